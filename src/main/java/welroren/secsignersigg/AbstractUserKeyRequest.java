@@ -7,7 +7,7 @@ import java.text.ParseException;
  * Adds the user ID and key ID as required fields after the base fields, plus an optional lifetime
  * carried under tag 10020.
  */
-public abstract class AbstractUserKeyRequest extends AbstractRequest
+public abstract class AbstractUserKeyRequest extends AsnMessage
 {
 	private String userId;
 	private int keyId;
@@ -19,7 +19,7 @@ public abstract class AbstractUserKeyRequest extends AbstractRequest
 	public int parse(Sequence asnSequence) throws ParseException
 	{
 		int counter = super.parse(asnSequence);
-		ASN1Object element = asnSequence.getElement(counter++);
+		Asn1Object element = asnSequence.getElement(counter++);
 		// Field order is fixed: userId, then keyId; writeFields must add them in the same order.
 		if((element instanceof TeletexString))
 		{

@@ -15,7 +15,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Data access for stored access tokens and the admin views built from them.
  */
-public class AccessTokenDao extends BusinessLogic<AccessToken> {
+public class AccessTokenDao extends BaseDao<AccessToken> {
 	public AccessTokenDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);
 	}
@@ -26,7 +26,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 	}
 
 	public Map<String,Object> listAllTokens(Connection con) throws SQLException,SecSignerException {
-		List<AccessToken> tokens = getAll2(con);
+		List<AccessToken> tokens = readAllBos(con);
 		Map<String,Object> allTokens = toTokenMap(con,tokens);
 		return allTokens;
 	}
@@ -34,7 +34,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 	public Map<String,Object> getTokensForUser(Long id, Connection con) throws SQLException,SecSignerException {
 		AccessToken search = new AccessToken();
 		search.setSecSignIdId(id);
-		List<AccessToken> tokens = findAll(search,con);
+		List<AccessToken> tokens = findByExample(search,con);
 		return toTokenMap(con,tokens);
 	}
 
@@ -44,7 +44,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 	public List<AccessToken> findExpiredTokens(Connection con) throws AttributeNotFoundException,DisallowedAttributeException,BoException,SQLException {
 		AccessToken tokens = new AccessToken();
 		tokens.addCondition("validUntil",8,new Date());
-		return findAll(tokens,con);
+		return findByExample(tokens,con);
 	}
 
 	public Map<String,Object> getTokenDetails(Long id,Connection con) throws SQLException,SecSignerException,ParseException {
@@ -77,7 +77,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 		AccessToken search = new AccessToken();
 		search.setSubClaim(subClaim);
 		search.setSecSignIdId(secSignID);
-		List<AccessToken> tokens = findAll(search,con);
+		List<AccessToken> tokens = findByExample(search,con);
 		if (tokens.size() == 1) {
 			return tokens.get(0);
 		}

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.mobile.bo.ActionType;
 
-public class ActionTypeDao extends BusinessLogic<ActionType> {
+public class ActionTypeDao extends BaseDao<ActionType> {
 	public ActionTypeDao(RequestContext context, SecAppServerThread session) {
 		super(context,session);
 	}
@@ -19,7 +19,7 @@ public class ActionTypeDao extends BusinessLogic<ActionType> {
 	 * Every save uses the three-argument overload with false as the flag.
 	 */
 	@Override
-	public void saveBo(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-		saveBo(bo, con, false);
+	public void save(BusinessObject bo, Connection con) throws SecSignerException, LengthLimitException, SQLException {
+		saveBoFlagged(bo, con, false);
 	}
 }

@@ -134,7 +134,7 @@ public class ApplePushSender {
        
         	Object requestBuilder = requestNewBuilder.invoke(null);
         	// APNs path: /3/device/ followed by the device token as hex.
-        	requestBuilder = requestUri.invoke(requestBuilder, new URI("https://" + apnHost + ":" + apnPort + "/3/device/" + HexUtil.toHexString(message.getToken())));
+        	requestBuilder = requestUri.invoke(requestBuilder, new URI("https://" + apnHost + ":" + apnPort + "/3/device/" + HexUtil.toHex(message.getToken())));
             requestBuilder = requestTimeout.invoke(requestBuilder, Duration.ofMinutes(1));
             requestBuilder = requestPost.invoke(requestBuilder, bodyPublisherOfString.invoke(null, message.buildPayload()));
             // Alert push with priority 10, which APNs delivers immediately. apns-topic carries the
@@ -170,7 +170,7 @@ public class ApplePushSender {
                         try {
                             Logger.logInfo("Removing deviceToken for SecSign ID '" + message.getId() + "' and deviceIndex " + message.getTime()
                             + " because it is not recognized by the Apple Push Service. Maybe it's outdated.");
-                            connection = RequestContext.getInstance().getConnection();
+                            connection = RequestContext.getInstance().openConnection();
                             SecSignIdBL secSignIdBl = new SecSignIdBL(RequestContext.getInstance(), null);
                             SecSignID secSignID = secSignIdBl.getSecSignIdForUsername(message.getId(), message.getSessionType(), true, connection);
                             MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getInstance(), null);

@@ -27,7 +27,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
         if (getUrlParamCount() == 0) { // No parameter
             result = listPortfolios(serviceCtx, conn);
         } else if (getUrlParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
@@ -61,7 +61,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doPost(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
         // Parameters portfolioId and fileId take precedence over any path, so a POST carrying both
         // always creates an archive.
         if (hasParameter("portfolioId") && hasParameter("fileId")) {
@@ -95,7 +95,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doDelete(ServiceContext serviceCtx, Connection conn) throws RestException {
+    protected void doDelete(RequestContext serviceCtx, Connection conn) throws RestException {
         throw methodNotAllowedError();
     }
 
@@ -108,17 +108,17 @@ public class ArchivePortfolioResource extends BaseRestResource {
             sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
             Map repl = toReplacementMap(result);
             repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
-            StringUtils.replaceKeysWithFlag(sb, repl, false);
+            StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
             sb.append(toHtml(result, "archive_portfolio", true));
         }
         return sb;
     }
 
-    private Long createArchive(String fileId, Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
+    private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
         WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), serviceCtx, conn);
 
-        DocumentDao documentDao = new DocumentDao(serviceCtx, getIdentityProvider());
+        WorkflDocumentDao documentDao = new WorkflDocumentDao(serviceCtx, getIdentityProvider());
 
         try {
             List<DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
@@ -141,7 +141,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     documentName = documentTemplate.getLabel();
                 } else { // Has no signature
                     document = documentTemplate.getDocumentData();
-                    if (StringUtils.isNotEmpty(documentTemplate.getDocumentName())) {
+                    if (StringUtil.isNotEmpty(documentTemplate.getDocumentName())) {
                         documentName = documentTemplate.getDocumentName();
                     } else {
                         documentName = documentTemplate.getName();
@@ -153,7 +153,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 HttpResponse httpResponse = null;
                 // Signatures are checked only for PDFs that contain a signature marker; other
                 // documents keep hasSignature unset.
-                if (!StringUtils.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
+                if (!StringUtil.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
                     // no signature check if the document is not a PDF or the PDF has no signatures
                 } else {
                     httpResponse = new HttpResponse(document, documentName);
@@ -177,7 +177,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     archDocument.setSignaturesValid(valid);
                     List signatureList;
                     if (signatures.containsKey("signerslist")) {
-                        signatureList = MapParamUtils.getStringList(signatures, "signerslist");
+                        signatureList = MapHelper.getStringList(signatures, "signerslist");
                     } else {
                         signatureList = new ArrayList<>();
                     }
@@ -200,7 +200,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 archDocuments.add(archDocument);
             }
 
-            ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+            ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
             ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
 
             ArchPortfolio archPortfolio = new ArchPortfolio();
@@ -226,8 +226,8 @@ public class ArchivePortfolioResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, RequestContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
             throw itemNotFoundError("ArchPortfolio", portfolioId);
@@ -245,7 +245,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
             // forceFetched only lifts a fetch count of 0 to 1 and never lowers or raises a higher
             // count.
-            if (Boolean.TRUE.equals(updateFetchCount) && ObjectUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
+            if (Boolean.TRUE.equals(updateFetchCount) && SoapUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
                 archPortfolio.setFetchCount(1L);
             }
             try {
@@ -258,9 +258,9 @@ public class ArchivePortfolioResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> prepareDownload(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, SQLException {
+    private Map<String, Object> prepareDownload(Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, SQLException {
         Map<String, Object> resultMap = new HashMap<>();
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = null;
         try {
             archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
@@ -287,10 +287,10 @@ public class ArchivePortfolioResource extends BaseRestResource {
         HttpResponse httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
 
         if ((updateFetchCount == null || updateFetchCount)
-                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserId());
-            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+            archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             try {
                 archPortfolioDao.update(archPortfolio, conn);
@@ -302,10 +302,10 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> buildPortfolioDetails(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> buildPortfolioDetails(Long portfolioId, RequestContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
-        UserIdDao userIdDao = new UserIdDao(serviceCtx, getIdentityProvider());
+        UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
         if (archPortfolio == null) {
             throw itemNotFoundError("ArchPortfolio", portfolioId);
@@ -314,7 +314,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
 
         Map<String, Object> results = portfolioToMap(archPortfolio);
-        results.put("fetchcount", ObjectUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
+        results.put("fetchcount", SoapUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
         // The owner id is moved from useridid into a nested user object; a failed email lookup
         // leaves the email out but keeps the id.
         Long userId = Long.valueOf(results.get("useridid").toString());
@@ -333,7 +333,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         for (ArchDocument archDocument : archDocuments) {
             Map<String, Object> docMap = documentToMap(archDocument);
-            boolean hasSignature = ObjectUtils.isExactlyTrue(archDocument.getHasSignature());
+            boolean hasSignature = SoapUtils.isExactlyTrue(archDocument.getHasSignature());
             docMap.put("hassignature", hasSignature);
             if (hasSignature) {
                 List signatures = (List) JsonParser.parse(archDocument.getSignatures()).toMap().get("array");
@@ -356,8 +356,8 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return results;
     }
 
-    private Map<String, Object> buildUnfetchedPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
 
         List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
         List<Map<String, Object>> results = new ArrayList<>();
@@ -374,15 +374,15 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
 
-    private Map<String, Object> listPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> listPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
         // only their own.
-        if (PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+        if (permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
             portfolios = archPortfolioDao.listByOrgId(getOrgId2(), conn);
         } else {
-            portfolios = archPortfolioDao.listByUserId(PermissionChecker.getCurrentUser().getId(), conn);
+            portfolios = archPortfolioDao.listByUserId(permissionChecker.getCurrentUser().getId(), conn);
         }
         // The map is keyed by portfolio id string, and the insertion order keeps the DAO ordering.
         Map<String, Object> resultMap = new LinkedHashMap<>();
@@ -392,8 +392,8 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, RequestContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
@@ -433,12 +433,12 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return buildPortfolioDetails(portfolioId, serviceCtx, conn);
     }
 
-    private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
+    private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // A portfolio with no organization, or with another one, is reported as not found.
         if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
             throw itemNotFoundError("ArchPortfolio", archPortfolio.getId());
         }
-        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
+        if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
         }
     }

@@ -31,14 +31,14 @@ public class CertificateValidator {
 	private HashMap<ByteArray,CertStatusRequest> resultCache;
 	private HashMap<Certificate2, byte[]> ocspCache = new HashMap<Certificate2, byte[]>();
 	private HashMap<Certificate2, Integer> revocationTypes = new HashMap<Certificate2, Integer>();
-	private AppServerSettings systemConfig;
+	private ServerConfig systemConfig;
 	private RequestContext settings;
 	private OcspChecker pathValidator;
 	
 	/**
 	 * creates the certificate validator
 	 */
-	public CertificateValidator (AppServerSettings config, RequestContext settings, Connection con) {
+	public CertificateValidator (ServerConfig config, RequestContext settings, Connection con) {
 		this.systemConfig = config;
 		this.settings = settings;
 		this.resultCache = new HashMap<ByteArray,CertStatusRequest>();
@@ -58,7 +58,7 @@ public class CertificateValidator {
 				settings.getRandom(), 
 				settings.getOptions(),
 				settings.getProxySettings(),
-				settings.getAppServerSettings());
+				settings.getSettings());
 								
 		Logger.logInfo("Certificate validation initialized. Ready to process requests.");
 	}
@@ -602,7 +602,7 @@ public class CertificateValidator {
 			// Then we have to look for an admission structure
 			boolean found = false;
 			CertificateExtension[] exts = request.getCertificate().getCriticalExtensions(
-								ObjectIdentifier.fromDer(ObjectIdentifier.OID_ADMISSIONS));
+								ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_36_8_3_3));
 			if (null != exts) {
 				// Loop through all critical admission extensions
 				for (CertificateExtension fa : exts) {
@@ -733,7 +733,7 @@ public class CertificateValidator {
 				cfg.setTrustedCaId(Long.valueOf(trustedCaID.longValue()));
 				cfg.setOrgId(orgID);
 				try {
-					List resultList = man.search(cfg, con);
+					List resultList = man.findByExample(cfg, con);
 					if (!resultList.isEmpty()) {
 						// Anything other than exactly one override row is ignored and the org's
 						// own type is used instead.
@@ -1134,7 +1134,7 @@ public class CertificateValidator {
 							TrustedCA cfg = new TrustedCA();
 							cfg.setId(trustedCaID);
 							
-							List list = (new TrustedCAManager(settings, null)).search(cfg, con);
+							List list = (new TrustedCAManager(settings, null)).findByExample(cfg, con);
 							
 							// The trusted CA ID must resolve to exactly one database row,
 							// otherwise the download is aborted.
@@ -1156,7 +1156,7 @@ public class CertificateValidator {
 							urlCfg.setTrustedCaId(trustedCaID);
 							urlCfg.setUrl(crlUrl);
 							TrustedCaUrlDao man = new TrustedCaUrlDao(settings, null);
-							List depList = man.search(urlCfg, con);
+							List depList = man.findByExample(urlCfg, con);
 							
 							if (! depList.isEmpty()) {
 								TrustedCAURL url = (TrustedCAURL) depList.get(0);
@@ -1253,7 +1253,7 @@ public class CertificateValidator {
 		private long ocspCacheTimeLimit;
 		
 		public ResultCacheCleaner () {
-			this.ocspCacheTimeLimit = settings.getAppServerSettings().getOcspCacheTimeLimit();
+			this.ocspCacheTimeLimit = settings.getSettings().getOcspCacheTimeLimit();
 		}
 		
 		@Override

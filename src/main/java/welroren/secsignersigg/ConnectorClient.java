@@ -49,7 +49,7 @@ public class ConnectorClient {
 	public ConnectorClient(ConnectorConfig config, HttpClient tlsContext,
 			int connectTimeout, int readTimeout) throws IOException,
 			ParseException, ServiceException {
-		this.baseUrl = StringUtils.appendIfMissing(config.getConnectorUrl(), "/");
+		this.baseUrl = StringUtil.appendIfMissing(config.getConnectorUrl(), "/");
 		Objects.requireNonNull(baseUrl, "Connector URL must not be null.");
 		
 		this.mandantId = config.getMandantId();
@@ -383,7 +383,7 @@ public class ConnectorClient {
 						"X509Certificate node not found in the Connector's ReadCardCertificateResponse '"
 								+ response + "'.", 0);
 
-			byte[] certDer = Base642.decode(x509CertificateNode.getText());
+			byte[] certDer = Base64Codec.decode(x509CertificateNode.getText());
 			certs.add(certDer);
 
 			Certificate2 cert = new Certificate2(certDer);
@@ -432,7 +432,7 @@ public class ConnectorClient {
 
 		XmlElement base64DataNode = new XmlElement("dss", "Base64Data");
 		binaryStringNode.addChild(base64DataNode);
-		base64DataNode.addText(new TextNode(Base642.encode(authData)));
+		base64DataNode.addText(new TextNode(Base64Codec.encode(authData)));
 		base64DataNode.setAttribute("MimeType", "application/octet-stream");
 
 		XmlElement response = sendSoapRequest(request, authSignatureServiceUrl, null, 1,
@@ -483,7 +483,7 @@ public class ConnectorClient {
 					"Base64Signature node not found in the Connector's ExternalAuthenticateResponse '"
 							+ response + "'.", 0);
 
-		byte[] sigRes = Base642.decode(base64SignatureNode.getText());
+		byte[] sigRes = Base64Codec.decode(base64SignatureNode.getText());
 
 		if (ecc)
 			sigRes = EcdsaParameterPolicy.convertSignature(sigRes);
@@ -492,7 +492,7 @@ public class ConnectorClient {
 	}
 
 	public void signDocuments(String cardHandle, String jobNumber,
-			DocumentData[] documents) throws IOException, ParseException {
+			DatabaseDocument[] documents) throws IOException, ParseException {
 		if (null == signatureServiceUrl)
 			throw new ParseException(
 					"This connector does not offer a SignatureService endpoint. It cannot create qualified signatures. Maybe a firmware update will help.", 0);
@@ -513,7 +513,7 @@ public class ConnectorClient {
 		request.addChild(jobNumberNode);
 
 		for (int reqID = 0; reqID < documents.length; reqID++) {
-			DocumentData document = documents[reqID];
+			DatabaseDocument document = documents[reqID];
 
 			XmlElement signRequestNode = new XmlElement("gm-sig-srv", "SignRequest");
 			request.addChild(signRequestNode);
@@ -548,7 +548,7 @@ public class ConnectorClient {
 
 			XmlElement base64DataNode = new XmlElement("dss", "Base64Data");
 			documentNode.addChild(base64DataNode);
-			base64DataNode.addText(new TextNode(Base642.encode(document
+			base64DataNode.addText(new TextNode(Base64Codec.encode(document
 					.getData())));
 			base64DataNode.setAttribute("MimeType", "application/pdf-a");
 
@@ -665,7 +665,7 @@ public class ConnectorClient {
 						"Base64Signature node not found in the Connector's SignDocumentResponse '"
 								+ signDocumentResponse + "'.", 0);
 
-			byte[] signature = Base642.decode(base64SignatureNode.getText());
+			byte[] signature = Base64Codec.decode(base64SignatureNode.getText());
 
 			documents[requestID].setOcspData(signature);
 		}
@@ -855,7 +855,7 @@ public class ConnectorClient {
 		if (pin != null) {
 			Logger.logInfo("Adding PIN auth to a SOAP request to the connector.");
 			String userPass = username + ":" + pin;
-			headers.put("Authorization", "Basic " + new String(Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
+			headers.put("Authorization", "Basic " + new String(Base64Codec.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
 		}
 
 		if (null != action) {
@@ -1028,7 +1028,7 @@ public class ConnectorClient {
 		if (pin != null) {
 			Logger.logInfo("Adding PIN auth to the SOAP request to read the connector's service directory.");
 			String userPass = username + ":" + pin;
-			headers.put("Authorization", "Basic " + new String(Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
+			headers.put("Authorization", "Basic " + new String(Base64Codec.encode(userPass.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
 		}
 
 		// load the directory

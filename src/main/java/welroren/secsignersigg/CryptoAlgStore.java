@@ -13,7 +13,7 @@ import welroren.dave.bo.CryptoAlg;
 /**
  * Looks up or adds rows of the table CryptoAlg and builds filters on algorithm expiry.
  */
-public class CryptoAlgStore extends BusinessLogic<CryptoAlg>
+public class CryptoAlgStore extends BaseDao<CryptoAlg>
 {
 
 
@@ -74,7 +74,7 @@ public class CryptoAlgStore extends BusinessLogic<CryptoAlg>
 
         // importFrom is expected to fill in the ID of the new row; a null ID is reported as a
         // NullPointerException.
-        importFrom(aCryptoAlg, aConn);
+        insert(aCryptoAlg, aConn);
 
         Long aCryptoAlgId = aCryptoAlg.getId();
         if (null==aCryptoAlgId)

@@ -12,7 +12,7 @@ import welroren.ca.certmanage.bo.RegAuthLttrPttrn;
 public class Dialogs extends BaseDao<RegAuthLttrPttrn>
 {
 /*****************************************************************************************************************/
-  public Dialogs(ServiceContext serviceContext, DaoConfig daoConfig)
+  public Dialogs(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super (serviceContext, daoConfig);
   } // Dialogs
@@ -46,11 +46,11 @@ public class Dialogs extends BaseDao<RegAuthLttrPttrn>
           throws ServiceException, SQLException
   {
     Objects.requireNonNull (regAuthLetterPatternId, "Cannot add registry authority pin letter pattern. The pin letter ID is null.");
-    if (StringUtils.isNullOrEmpty(patternName))
+    if (StringUtil.isNullOrEmpty(patternName))
     {
       throw new ServiceException ("Cannot add registry authority pin letter pattern. The pattern name is null or empty.");
     }
-    if (StringUtils.isNullOrEmpty(columnName))
+    if (StringUtil.isNullOrEmpty(columnName))
     {
       throw new ServiceException ("Cannot add registry authority pin letter pattern. The pattern column name is null or empty.");
     }
@@ -61,7 +61,7 @@ public class Dialogs extends BaseDao<RegAuthLttrPttrn>
     searchBo.setColumnName (columnName);
     try
     {
-      saveBo (searchBo, connection);
+      save (searchBo, connection);
     }
     catch (DatabaseException e)
     {

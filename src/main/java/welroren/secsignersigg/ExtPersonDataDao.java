@@ -18,7 +18,7 @@ import welroren.user.bo.UserId;
 /**
  * DAO for the extended personal data fields stored per person and data type.
  */
-public class ExtPersonDataDao extends BusinessLogic<ExtPersonData> {
+public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 	
 	
 	
@@ -50,7 +50,7 @@ public class ExtPersonDataDao extends BusinessLogic<ExtPersonData> {
 			bo.setPersonDataTypeId(personDataTypeId);
 			bo.setPersonId(personId);
 			try {
-				List<ExtPersonData> result = findMatching(bo, conn);
+				List<ExtPersonData> result = findByExample(bo, conn);
 				int count = result.size();
 				Logger.logInfo("There are currently " + count + " extended personal data fields with id " + personDataTypeId + " for person " + personId);
 				
@@ -130,7 +130,7 @@ public class ExtPersonDataDao extends BusinessLogic<ExtPersonData> {
 		ExtPersonData bo = new ExtPersonData();
 		bo.setPersonId(personId);
 		try {
-			List<ExtPersonData> result = findMatching(bo, conn);
+			List<ExtPersonData> result = findByExample(bo, conn);
 			if (!result.isEmpty()) {
 				int count = result.size();
 				Logger.logTrace("There are currently " + count + " extended personal data fields for person " + personId);
@@ -174,7 +174,7 @@ public class ExtPersonDataDao extends BusinessLogic<ExtPersonData> {
 		bo.setPersonDataTypeId((long)personDataTypeId);
 		bo.setPersonId(personId);
 		try {
-			List<ExtPersonData> result = findMatching(bo, conn);
+			List<ExtPersonData> result = findByExample(bo, conn);
 			int count = result.size();
 			Logger.logTrace("There are currently " + count + " extended personal data fields with type " + personDataTypeId + " for person " + personId);
 			if (!result.isEmpty()) {
@@ -213,7 +213,7 @@ public class ExtPersonDataDao extends BusinessLogic<ExtPersonData> {
 			pattern2.setPersonDataTypeId(personDataTypeId);
 			pattern2.setPersonId(personId);
 			pattern2.setContent(content);
-			removeMatching(pattern2, conn);
+			deleteByBo(pattern2, conn);
 			// Returns the pattern for the first content, or null when contents is empty.
 			if (null == extData) {
 				extData = pattern2;

@@ -102,7 +102,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 					checkResult(uga.addGroupToUser(pin.getUserIdId(), localUserGroupId, orgId, conn));
 				}
 			}
-			addExtAppUsers(pin, group, StringUtils.splitOnChar(owner.getParameter("extuserattributes"), ','), context, conn);
+			addExtAppUsers(pin, group, StringUtil.splitOnChar(owner.getParameter("extuserattributes"), ','), context, conn);
 		}
 
 		/**
@@ -116,7 +116,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			Long orgId = owner.getOrgId2();
 
-			PinAccountCreator pinAccountCreator = new PinAccountCreator(context, owner.getDaoConfig());
+			PinAccountService pinAccountCreator = new PinAccountService(context, owner.getDaoConfig());
 			ResCreateAccount result;
 			try {
 				result = pinAccountCreator.createAccount(conn, caller, orgId, account);
@@ -256,7 +256,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		}
 		if("groups".equals(getParameter("update"))){
 
-			ExtUserGroup extGroup = new ExtUserGroupDao(context, getDaoConfig()).loadExtUserGroup(id, true, conn);
+			ExtUserGroup extGroup = new ExtUserGroupService(context, getDaoConfig()).loadExtUserGroup(id, true, conn);
 			if (extGroup == null || !getOrgId2().equals(extGroup.getUserGroupId())) {
 				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
@@ -295,7 +295,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			condGroup.setId(id);
 			condGroup.setUserGroupId(getOrgId2());
 
-			ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 			try {
 				extUserGroupDao.update(modifiedGroup, condGroup, conn);
 				context.getOrgCache(getOrgId2()).invalidate(conn, true);
@@ -319,7 +319,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		Logger.logInfo("Deleting external user group with ID '" + id + "'.");
 
 		try {
-			ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 
 			// Note: Not needed for the delete operation - but variants need the actual instance.
 			ExtUserGroup extGroup = extUserGroupDao.findById(id, conn);
@@ -356,7 +356,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group.", 403);
 		}
 
-		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 		ExtUserGroup group = extUserGroupDao.loadExtUserGroup(id,true,conn);
 
         if(!group.getUserGroupId().equals(getOrgId2())) {
@@ -494,7 +494,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 
 			StringBuilder line = new StringBuilder(linkLine);
-			StringUtils.replaceKeysEscaped(line, changedEntries);
+			StringUtil.replaceKeysEscaped(line, changedEntries);
 			builder.append(line);
 		}
 		builder.append(loadTemplate("pattern/pattern_listview_end.html"));
@@ -530,7 +530,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		ExtUserGroup group = parseExtUserGroup();
 
-		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 		try {
 			extUserGroupDao.save(group, conn);
 			Logger.logTrace("New external user group " + group.getName2() + " was created explicitly");
@@ -566,7 +566,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		try {
 			// the type id is optional
 			String extUserGroupTypeIdParam = getParameter("extusergrouptypeid");
-			if(!StringUtils.isNullOrEmpty(extUserGroupTypeIdParam)) {
+			if(!StringUtil.isNullOrEmpty(extUserGroupTypeIdParam)) {
 				extUserGroupTypeId = Long.valueOf(extUserGroupTypeIdParam);
 			}
 		} catch (Exception e) {
@@ -576,7 +576,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		}
 
 		String name = getParameter("extusergroupname");
-		if (StringUtils.isNullOrEmpty(name)) {
+		if (StringUtil.isNullOrEmpty(name)) {
 			throw new RestException("No group name for external user group given", 400);
 		}
 
@@ -602,7 +602,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		Map<String, Object> map = new HashMap<>();
 
-		ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
 
 		List<ExtUserGroup> extUserGroupList;
 
@@ -687,7 +687,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		Map<String, String> dialogItems = new HashMap<>();
 		if (!result.containsKey("links")) {
 			// no seal data: remove the seal part from the template
-			StringUtils.removeBracketed(content, "%linkedseal%");
+			StringUtil.removeBracketed(content, "%linkedseal%");
 		}
 		else {
 			Map<Long, Object> seals = (Map<Long, Object>) result.remove("seals");
@@ -701,7 +701,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		StringBuilder groups = HtmlFormatter.renderUserGroups(this,(Map<String, Map<String,Object>>)result.get("mappedlocalusergroups"));
 
-		StringUtils.replaceKeysWithFlag(content, buildTemplateValues(result), false);
+		StringUtil.replaceKeysWithFlag(content, buildTemplateValues(result), false);
 
 		Map<String, String> values = new HashMap<>();
 
@@ -711,7 +711,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			values.put("%seals%", availableSeals.toString());
 			values.putAll(dialogItems);
 		}
-		StringUtils.replaceKeysWithFlag(content, values, false);
+		StringUtil.replaceKeysWithFlag(content, values, false);
 		return content;
 	}
 }

@@ -30,13 +30,13 @@ public class FormResource extends AbstractRestHandler {
             /*
              * Get details of one form
              */
-            result = getFormDetails(getLongParam(0), restCtx, con);
+            result = getFormDetails(getPathParamLong(0), restCtx, con);
          }
          if (fetchAllFormComponents) {
             /*
              * Get details of one form including all of its components
              */
-            result = getFormDetailsWithComponents(getLongParam(0), restCtx, con);
+            result = getFormDetailsWithComponents(getPathParamLong(0), restCtx, con);
          }
       } else {
          /*
@@ -46,7 +46,7 @@ public class FormResource extends AbstractRestHandler {
          // Without showsuggestion the filter stays null and the list is not narrowed by that flag;
          // any value other than "true" (ignoring case) filters for false.
          if (hasParameter("showsuggestion")) {
-            includeRenderPdf = Boolean.valueOf(getParameter("showsuggestion"));
+            includeRenderPdf = Boolean.valueOf(getFirstParamValue("showsuggestion"));
          }
 
          result = getFormList(includeRenderPdf, restCtx, con);
@@ -81,7 +81,7 @@ public class FormResource extends AbstractRestHandler {
          // With a URL parameter only "Preview" is accepted; any other parameter is rejected as a
          // wrong parameter count before anything is rendered.
          if (! hasParameters("Preview")) {
-	        throw wrongParameterCountError();
+	        throw wrongParameterCount();
 	     }
          
          /*
@@ -127,7 +127,7 @@ public class FormResource extends AbstractRestHandler {
     */
    @Override
    protected void doDelete(RequestContext restCtx, Connection con) throws RestException {
-      throw methodNotAllowedError();
+      throw methodNotAllowed();
    }
 
    /**
@@ -139,19 +139,19 @@ public class FormResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormDetails", restCtx, conn)) {
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormDetails", restCtx, conn)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a form.",
+               "User '" + permissionChecker.getUserName() + "' is not allowed to get details of a form.",
                403);
       }
 
       FormDao dao = new FormDao(restCtx, getIdentityProvider());
-      Form sigg = dao.findById(formId, conn);
+      Form sigg = dao.getById(formId, conn);
 
       // Compares by equals, so a form with a null org id would throw here instead of returning
       // 403.
       if (!sigg.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form of another org.", 403);
       }
 
@@ -163,17 +163,17 @@ public class FormResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermissionFor(RestMethodNames.formDetailsMethods, restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.hasPermissionFor(RestMethodNames.formDetailsMethods, restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form with components included.",
                403);
       }
 
       FormDao dao = new FormDao(restCtx, getIdentityProvider());
-      Form f = dao.findById(id, con);
+      Form f = dao.getById(id, con);
 
       if (!f.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form of another org.", 403);
       }
 
@@ -192,8 +192,8 @@ public class FormResource extends AbstractRestHandler {
 	   /*
 	    * Permission check
 	    */
-	   if (!PermissionChecker.hasPermissionFor(RestMethodNames.createMethods, restCtx, con)) {
-		   throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to create a form and form components.",
+	   if (!permissionChecker.hasPermissionFor(RestMethodNames.createMethods, restCtx, con)) {
+		   throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a form and form components.",
 				   403);     
 	   }
 	   
@@ -221,8 +221,8 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.createForm", restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to create a form.",
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.createForm", restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a form.",
                403);
       }
 
@@ -245,8 +245,8 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormList", restCtx, conn)) {
-         throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get a list of forms.",
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Form.getFormList", restCtx, conn)) {
+         throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of forms.",
                403);
       }
 

@@ -58,16 +58,16 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     /* Generate random crypto safe nonces */
-    static String generateNonce(ServiceContext ctx)
+    static String generateNonce(RequestContext ctx)
     {
         byte[] bytes = new byte[20];
-        ServiceContext.getRandom().nextBytes(bytes);
-        HashAlgorithmFactory hAF = new HashAlgorithmFactory();
+        RequestContext.getRandom().nextBytes(bytes);
+        Sha256Digest hAF = new Sha256Digest();
         hAF.update(bytes);
-        return Hex.encode(hAF.digest());
+        return HexUtil.toHex(hAF.digest());
     }
 
-    public static JwtClaims createToken(String path, ServiceContext ctx, long validitySeconds,
+    public static JwtClaims createToken(String path, RequestContext ctx, long validitySeconds,
             Long orgId)
     {
         JwtClaims result = new JwtClaims();
@@ -147,23 +147,23 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con) throws RestException
+    protected void doGet(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con)
+    protected void doPost(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (getUrlParamCount() == 1)
+        if (getPathParamCount() == 1)
         {
-            if ("PWD".equalsIgnoreCase(getUrlParam(0))
-                    || "Password".equalsIgnoreCase(getUrlParam(0)))
+            if ("PWD".equalsIgnoreCase(getPathParam(0))
+                    || "Password".equalsIgnoreCase(getPathParam(0)))
             {
                 result = createPasswordToken(ctx, con);
             }
-            else if ("Verify".equalsIgnoreCase(getUrlParam(0)))
+            else if ("Verify".equalsIgnoreCase(getPathParam(0)))
             {
                 try
                 {
@@ -177,19 +177,19 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
             }
             else
             {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /*
@@ -199,7 +199,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
      * password is correct, together with its validity date and whether the password has to be
      * reset.
      */
-    private final Map<String, Object> createPasswordToken(ServiceContext ctx, Connection con)
+    private final Map<String, Object> createPasswordToken(RequestContext ctx, Connection con)
             throws RestException
     {
         if (!permissions.isAllowed("welroren.secsignid.rest.v2.Token.createPasswordToken", ctx, con))
@@ -209,8 +209,8 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                     403);
         }
 
-        String usernameParam = getParameter("secsignid");
-        String password = getParameter("password");
+        String usernameParam = getFirstParamValue("secsignid");
+        String password = getFirstParamValue("password");
 
         // get the secsignID
         SecSignID ssid = loadSecSignId(usernameParam, false, ctx, con);
@@ -246,7 +246,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                     "Password is not correct for SecSign ID '" + ssid.getUserName() + "'.", 400);
         }
 
-        String validUntilDate = getParameter("validUntil");
+        String validUntilDate = getFirstParamValue("validUntil");
         Date validUntil;
         Date now = new Date();
         if (validUntilDate != null)
@@ -265,7 +265,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         }
         else
         {
-            ServerConfig serverConfig = ctx.getServerConfig();
+            ServerConfig serverConfig = ctx.getSettings();
             validUntil = new Date(
                     now.getTime() + (1000L * serverConfig.getMobilePasswordTokenValiditySeconds()));
         }
@@ -320,13 +320,13 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
      * For password tokens the user status, the reset password flag and a pending auth session of
      * the user are returned as well.
      */
-    protected Map<String, Object> verifyTokenRequest(ServiceContext ctx, Connection con)
+    protected Map<String, Object> verifyTokenRequest(RequestContext ctx, Connection con)
             throws RestException
     {
         Logger.logInfo("Verify token.");
 
         // get the token
-        String pwdToken = getParameter("token");
+        String pwdToken = getFirstParamValue("token");
         boolean valid = false;
         JwtParser jwtParser;
         try

@@ -24,25 +24,25 @@ public class LtaAccessResource extends AbstractRestResource {
     if(this.getUrlParamCount() == 1) {
       result = getLtaAccessForUser(this.getUrlParam(0), reqCtx, conn);
     }
-    else if(getUrlParamCount() == 0) {
+    else if(getPathParamCount() == 0) {
       result = getLtaAccessList(reqCtx, conn);
     }
     else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     if(this.isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     updateLtaAccessList(reqCtx, conn);
   }
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override
@@ -108,8 +108,8 @@ public class LtaAccessResource extends AbstractRestResource {
     List<Long> accessIds = null;
     
     ExtLdapDir ldapDir = permissionChecker.getLdapDirectory();
-    DirectoryDao dirService = new DirectoryDao(reqCtx, this.getConfigContext());
-    DirectoryEntry directory =  null;
+    ExtLdapDirService dirService = new ExtLdapDirService(reqCtx, this.getConfigContext());
+    LdapConnector directory =  null;
 
     if (null != ldapDir) {
       directory = dirService.getConnectorById(ldapDir.getId(), getOrgId2(), true, conn);
@@ -162,7 +162,7 @@ public class LtaAccessResource extends AbstractRestResource {
       CertificateConf certCnf = new CertificateConf();
       // An empty short name is cleared by naming only that field for update rather than setting a
       // value.
-      if(StringUtils.isNullOrEmpty(orgShortName)) {
+      if(StringUtil.isNullOrEmpty(orgShortName)) {
         certCnf.setFieldNames(new String[] { "orgShortNameLTA" });
       }
       else {
@@ -189,7 +189,7 @@ public class LtaAccessResource extends AbstractRestResource {
     // is inserted, an existing one is updated.
     for(Long id : orgIds) {
       String param = orgGroupMapping.get(id.toString());
-      if(StringUtils.isNullOrEmpty(param)) {
+      if(StringUtil.isNullOrEmpty(param)) {
         OrgLTAAccess del = new OrgLTAAccess();
         del.setOrgId(id);
         
@@ -197,7 +197,7 @@ public class LtaAccessResource extends AbstractRestResource {
         // Zero deletions are fine for orgs that had no entry; more than one means duplicate rows
         // and aborts.
         if(deleted > 1) {
-          throw serverError("Deleted " + deleted + " entries LTA access database for org ID '" + id + "'. Must be exactly 1.");
+          throw internalError("Deleted " + deleted + " entries LTA access database for org ID '" + id + "'. Must be exactly 1.");
         }
         else {
           Logger.logTrace("Delete " + deleted + " entries in LTA access database for orgid '" + id + "'.");

@@ -15,7 +15,7 @@ public class OcspServer extends Thread {
     private int port;
     private String bindAddress;
     private int backlog;
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
 
     /**
@@ -29,7 +29,7 @@ public class OcspServer extends Thread {
      * @param clientAddresses the client IP addresses handed to each request handler
      */
     public OcspServer(int port, int backlog, String bindAddress,
-                      ServiceContext context, HashSet<InetAddress> clientAddresses) {
+                      RequestContext context, HashSet<InetAddress> clientAddresses) {
 
         this.port = port;
         this.bindAddress = bindAddress;
@@ -64,7 +64,7 @@ public class OcspServer extends Thread {
         }
 
         // Read once before the loop, so a changed timeout applies only after a restart.
-        int soTimeout = this.context.getServerSettings().getSocketTimeout();
+        int soTimeout = this.context.getSettings().getSocketTimeout();
         // There is no stop flag, so the loop ends only when the thread dies.
         while (true) {
             Socket socket = null;
@@ -111,7 +111,7 @@ public class OcspServer extends Thread {
     public Thread createSessionThread(Socket clientSocket) {
         // Every handler receives the same set instance.
         Thread t = new OcspRequestHandler(clientSocket, clientAddresses, context);
-        t.setName("OCSP-" + ThreadUtil.getThreadName(t) + ">" + ThreadUtil.getCurrentThreadName());
+        t.setName("OCSP-" + ThreadNameUtil.getThreadName(t) + ">" + ThreadNameUtil.getCurrentThreadName());
         return t;
     }
 }

@@ -15,7 +15,7 @@ import welroren.mobile.bo.OidcIdentityProv;
  * Reads and writes OIDC identity provider rows. Every query method that is given an org ID either
  * filters by it or checks the result against it.
  */
-public class OidcIdentityProviderDao extends BusinessLogic<OidcIdentityProv> {
+public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
 
     @Override
     protected OidcIdentityProv createBo() {
@@ -86,7 +86,7 @@ public class OidcIdentityProviderDao extends BusinessLogic<OidcIdentityProv> {
         provider.setOrgId(orgId);
 
         try {
-            identityProviders = findAll(provider, connncection);
+            identityProviders = findByExample(provider, connncection);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException(
@@ -133,7 +133,7 @@ public class OidcIdentityProviderDao extends BusinessLogic<OidcIdentityProv> {
         if (active != null) {
             provider.setActive(active);
         }
-        return findAll(provider, connection);
+        return findByExample(provider, connection);
     }
 
     public OidcIdentityProv createIdentityProvider(String name, String authorizationUrl,
@@ -274,7 +274,7 @@ public class OidcIdentityProviderDao extends BusinessLogic<OidcIdentityProv> {
 
         // Returns the update object, not a freshly read row, so fields that were not given remain
         // null in the result.
-        updateObject(updateOidcIdentityProvider, oidcIdentityProvider, connection);
+        update(updateOidcIdentityProvider, oidcIdentityProvider, connection);
         return updateOidcIdentityProvider;
     }
 
@@ -309,7 +309,7 @@ public class OidcIdentityProviderDao extends BusinessLogic<OidcIdentityProv> {
         vo.setId(identityProviderId);
         OidcIdentityProv uvo = new OidcIdentityProv();
         uvo.setActive(active);
-        updateObject(uvo, vo, connection);
+        update(uvo, vo, connection);
         Logger.logTrace("Updated the state of OidcIdentityProv with ID '" +
             identityProviderId + "' to '" + (active ? "active" : "inactive") + "'.");
 

@@ -98,7 +98,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
             RequestContext lc, Connection cn) throws SecResultException {
         String keyUri, qrBase64;
         if (null != totpSecret && !totpSecret.isEmpty()) {
-            final AppServerSettings settings = RequestContext.getServerContext().getServerSettings();
+            final ServerConfig settings = RequestContext.getServerContext().getServerSettings();
             TCPHostPort mobileHostPort;
             try {
                 mobileHostPort = settings.getMobileHostPort(secSignId.getOrgId());
@@ -160,7 +160,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
         Logger.logVerbose("Generating a TOTP shared secret (SHA-1) for the SecSign ID user " + userName);
         // 20 bytes give the 160-bit secret that matches the SHA-1 HMAC named in the key URI.
         byte[] totpSecret = new byte[20];
-        RequestContext.getSecureRandom().nextBytes(totpSecret);
+        RequestContext.getRandom().nextBytes(totpSecret);
         return totpSecret;
     }
     
@@ -186,7 +186,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
                     + loginSession.getUserName() + "'. The login can't continue.");
             throw new SecResultException("This request is not allowed! Error code: LOGIN-RTL-T1");
         }
-        final String otp = getParameter("otp");
+        final String otp = getFirstParamValue("otp");
         final String userName = loginSession.getUserName();
         final String totpSecret = loginSession.getPreviousUrl();
 
@@ -309,7 +309,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
             final long totpInterval = 30;
             // number of TOTP intervals since the Unix epoch
             long refTime = System.currentTimeMillis() / 1000L / totpInterval;
-            int stepsDrift = lc.getServerSettings().getTotpWindowSteps();
+            int stepsDrift = lc.getSettings().getTotpWindowSteps();
             // With a window of N steps, 2N+1 codes are tried. N = 1 accepts the previous, current
             // and next 30-second interval.
             for (long t = refTime - stepsDrift; t <= refTime + stepsDrift; ++t) {
@@ -374,7 +374,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
 
     @Override
     protected void doDelete(RequestContext lc, Connection cn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -14,7 +14,7 @@ import welroren.bo.OrgThemeColor;
 /**
  * Per-org CSS colour variables, one row per org and variable name.
  */
-public class OrgThemeColorDao extends BusinessLogic<OrgThemeColor>
+public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
 {
   /**
    * A convenience method to create a new OrgThemeColor bo
@@ -49,7 +49,7 @@ public class OrgThemeColorDao extends BusinessLogic<OrgThemeColor>
     OrgThemeColor themeColor = new OrgThemeColor();
     themeColor.setOrgId(orgId);
 
-    return findList(themeColor, con);
+    return findByExample(themeColor, con);
   }
 
   /**
@@ -60,7 +60,7 @@ public class OrgThemeColorDao extends BusinessLogic<OrgThemeColor>
     // Get OrgThemeColors
     List<OrgThemeColor> orgThemeColorList = getThemeColors(orgID, con);
     // Keyed by CSS variable name; how duplicate names are handled depends on mapBy.
-    return BusinessLogic.mapBy(orgThemeColorList, OrgThemeColor::getCssVarName);
+    return BaseDao.mapBy(orgThemeColorList, OrgThemeColor::getCssVarName);
   }
 
   public void updateThemeColor(String cssVarName, String value, Long orgId, Connection con) throws SecSignerException, SQLException
@@ -79,7 +79,7 @@ public class OrgThemeColorDao extends BusinessLogic<OrgThemeColor>
     long count;
     try
     {
-      count = updateWhere(newData, filter, con);
+      count = update(newData, filter, con);
     }
     catch (BoException e)
     {

@@ -8,7 +8,7 @@ import welroren.mobile.bo.RstrCodeTranChan;
 /**
  * Saving goes through saveBo with the third argument false.
  */
-public class RestrictCodeTranChanDao extends BusinessLogic<RstrCodeTranChan> {
+public class RestrictCodeTranChanDao extends BaseDao<RstrCodeTranChan> {
     public RestrictCodeTranChanDao(RequestContext ctx, SecAppServerThread thread) {
         super(ctx, thread);
     }
@@ -21,7 +21,7 @@ public class RestrictCodeTranChanDao extends BusinessLogic<RstrCodeTranChan> {
     @Override
     public void save(
         BusinessObject oVo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
 }

@@ -69,7 +69,7 @@ public class SamlResponseBuilder {
     	Objects.requireNonNull( serviceProviderUrl, "Service Provider URL is null in generateSAMLResponse()" );
     	Objects.requireNonNull( identityProviderUrl, "Identity Provider URL is null in generateSAMLResponse()" );
 		
-    	ServiceContext sc = ServiceContext.getInstance();
+    	RequestContext sc = RequestContext.getInstance();
 		// Status key 0 is Success; the assertion is then hung under this response node, so the
 		// signed bytes cover response and assertion together.
 		XmlElement responseNode = createStatusResponse( 0, null, null, inResponseTo, serviceProviderUrl, identityProviderUrl );
@@ -84,11 +84,11 @@ public class SamlResponseBuilder {
 		byte[] randomID = new byte[ 32 ];
 	    // The random bytes are hashed together with the current time, so two assertions get
 	    // different IDs even if the random source repeats.
-	    ServiceContext.getRandom().nextBytes( randomID );
-	    HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
+	    RequestContext.getRandom().nextBytes( randomID );
+	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
 	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
-	    String assertionId = "_" + Hex.encode( hashAlgFac.digest() );
+	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
     	XmlElement assertionNode = new XmlElement( null, "Assertion" );
@@ -196,7 +196,7 @@ public class SamlResponseBuilder {
             
     		// The response is serialized here, before signing; anything added to responseNode
     		// after this line is not signed.
-    		DocumentData toSign = new DocumentData( responseNode.toBytes(), conn );
+    		DatabaseDocument toSign = new DatabaseDocument( responseNode.toBytes(), conn );
 
     		toSign.setPseudonymAllowed( pseudonymAllowed );
     		toSign.setSelectionMode( selectionMode );
@@ -273,13 +273,13 @@ public class SamlResponseBuilder {
 		
 		// generate a random SAML response ID:
 		byte[] randomID = new byte[ 32 ];
-		ServiceContext.getRandom().nextBytes( randomID );
-		HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
+		RequestContext.getRandom().nextBytes( randomID );
+		Sha256Digest hashAlgFac = new Sha256Digest();
 		hashAlgFac.update( randomID );
 		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
-		String responseId = "_" + Hex.encode( hashAlgFac.digest() );
+		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
 	    XmlElement xpathResults = new XmlElement( "samlp", "Response" );
@@ -358,7 +358,7 @@ public class SamlResponseBuilder {
 									   boolean isAnAttrName, Boolean resolveLdapUserNameOverride, Connection conn)
 			throws ServiceException, RestException
 	{
-		ServiceContext sc = ServiceContext.getInstance();
+		RequestContext sc = RequestContext.getInstance();
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( sc, null );
 
 		SamlServiceProv samlServiceProv = null;
@@ -501,7 +501,7 @@ public class SamlResponseBuilder {
         // pseudonym is a primitive false, so the signature always reveals a real identity.
         String samlResponse = generateSamlResponse(nameId, nameIdFormat, samlAttributes, inResponseTo, samlServiceProv.getAssertConsumerUrl(), url, authnContextClassRef, audienceRestrict, signUnitId, selectionMode, Boolean.TRUE.equals( pseudonym ), conn);
 
-		ServerConfig sc1 = sc.getServerConfig();
+		ServerConfig sc1 = sc.getSettings();
 		if( sc1.isSamlCopyToDebugDir() )
         {
         	String debugDir = sc1.getDebugDir();
@@ -529,7 +529,7 @@ public class SamlResponseBuilder {
 		xmlBytes = samlResponse.getBytes( StandardCharsets.UTF_8 );
 		// The signed XML is UTF-8 encoded and then Base64 encoded, the form used as a SAMLResponse
 		// POST parameter.
-		samlResponse = Base642.encode( xmlBytes );
+		samlResponse = Base64Codec.encode( xmlBytes );
 
 		String relayState = samlServiceProv.getRelayStateIdpInit();
 		return new String[]{ samlResponse, relayState, assertConsumerUrl };
@@ -539,7 +539,7 @@ public class SamlResponseBuilder {
 	 * Caches LDAP connectors by directory ID for the lifetime of this builder; entries are never
 	 * refreshed or removed.
 	 */
-	private HashMap<Long, DirectoryEntry> ldapCache = new HashMap<Long, DirectoryEntry>();
+	private HashMap<Long, LdapConnector> ldapCache = new HashMap<Long, LdapConnector>();
 
 	/**
 	 * Returns the value of the given attribute for a SecSign ID, either from the SecSign ID Server's database or,
@@ -559,8 +559,8 @@ public class SamlResponseBuilder {
 	public AttributeValue resolveAttributeValue(String attributeName, Long srcPersDataTypeId, Long organizationId, Long ldapDirId, String secSignId, boolean acceptCachedValues, boolean isUserName, boolean isAnAttrName, boolean resolveName, Connection conn)
 				throws RestException
 	{
-		ServiceContext sc = ServiceContext.getInstance();
-		DirectoryDao ldapDao = null;
+		RequestContext sc = RequestContext.getInstance();
+		ExtLdapDirService ldapDao = null;
 
 		AttributeValue attrValue = null;
 		if( null == ldapDirId )
@@ -591,7 +591,7 @@ public class SamlResponseBuilder {
 				// A person data type ID takes precedence over the attribute name.
 				if( null != srcPersDataTypeId )
 				{
-					SecSignIdDao secSignIdDao = new SecSignIdDao( sc, null );
+					SecSignIdBL secSignIdDao = new SecSignIdBL( sc, null );
 					ExtPersonData epd = null;
 					try
 					{
@@ -646,12 +646,12 @@ public class SamlResponseBuilder {
 	                }
 
 					//get the group from the ldap
-					ldapDao = new DirectoryDao( sc, null );
+					ldapDao = new ExtLdapDirService( sc, null );
 					try
 					{
-						List<DirectoryEntry> connectors = ldapDao.listConnectors(organizationId, conn);
+						List<LdapConnector> connectors = ldapDao.listConnectors(organizationId, conn);
 						if(connectors != null) {
-							for(DirectoryEntry connector: connectors) {
+							for(LdapConnector connector: connectors) {
 								// Each LDAP group is added by name, followed by every internal
 								// group mapped to it, so names may repeat.
 								for( String usergroup : connector.queryUserGroupMemberships( secSignId ) ) {
@@ -659,7 +659,7 @@ public class SamlResponseBuilder {
 									groups.append(',');
 
 									//GET the groupId in the db
-									ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao( sc, null );
+									ExtUserGroupService extUserGroupDao = new ExtUserGroupService( sc, null );
 									ExtUserGroup extUserGroup = extUserGroupDao.findByName(usergroup, organizationId, conn);
 									
 									if ( extUserGroup != null ) {
@@ -690,7 +690,7 @@ public class SamlResponseBuilder {
 					finally
 				    {
 				       // All directory connections are closed even when the group query fails.
-				       DirectoryEntry.closeAllConnections();
+				       LdapConnector.closeAllConnections();
 				    }
 					
 					// strip the trailing comma; no groups at all means no value
@@ -712,8 +712,8 @@ public class SamlResponseBuilder {
 		}
 		else
 		{
-   			DirectoryDao directoryDao = new DirectoryDao( sc, null );
-   			DirectoryEntry extLdapSrvProv;
+   			ExtLdapDirService directoryDao = new ExtLdapDirService( sc, null );
+   			LdapConnector extLdapSrvProv;
    			try
    			{
    				// A connector that failed to load is not cached, so the next call tries the
@@ -751,7 +751,7 @@ public class SamlResponseBuilder {
    				// replace the SecSign ID by the LDAP user name stored for it, if any
    	   			String userLabel = LdapSamlSettingsHandler.EXT_LDAP_USER_LABEL;   	   			
 	   			PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( sc, null );
-	   			SecSignIdDao secSignIdDao = new SecSignIdDao( sc, null );
+	   			SecSignIdBL secSignIdDao = new SecSignIdBL( sc, null );
 
 	   			Long personDataTypeId = personDataTypeDao.findIdByDescription(conn, userLabel);
 
@@ -783,7 +783,7 @@ public class SamlResponseBuilder {
    				// An attribute absent from the LDAP entry, or a failed query, ends in the
    				// SAML_ATTR_NOT_FOUND exception below, which callers may tolerate.
    				List<String> attArray = (List<String>) result.getAttributes().get( attributeName );
-   			    String value = DirectoryEntry.firstAttribute( attArray, attributeName );
+   			    String value = LdapConnector.firstAttribute( attArray, attributeName );
    			    // When acceptCachedValues is set, the value comes from getGroupsOfUser instead of
    			    // the first value of the queried attribute.
    			    if( acceptCachedValues )

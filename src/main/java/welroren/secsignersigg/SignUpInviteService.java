@@ -19,7 +19,7 @@ import welroren.user.bo.UserContingentSU;
 /**
  * Finds, creates and closes sign-up invites for one org, keyed by OTP and email address.
  */
-public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
+public class SignUpInviteService extends BaseDao<SignUpInvite> {
 
     public SignUpInviteService(RequestContext ctx, SecAppServerThread s) {
 
@@ -46,7 +46,7 @@ public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
         invite.setOtp(otp);
         invite.setOrgId(orgID);
 
-        List<SignUpInvite> signUpInvites = findMatching(invite, dbConnection);
+        List<SignUpInvite> signUpInvites = findByExample(invite, dbConnection);
 
         if (signUpInvites.isEmpty()) {
             return null;
@@ -74,7 +74,7 @@ public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
         invite.setSignUpInviteState(Long.valueOf(0L));
 
         try {
-            return findMatching(invite, dbConnection);
+            return findByExample(invite, dbConnection);
         } catch (SQLException ex) {
             Logger.logException(ex);
             throw new SecSignerException("Could not find the active SignUp invites for the Org: " + orgID);
@@ -94,7 +94,7 @@ public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
         invite.setOrgId(orgID);
 
         try {
-            return findMatching(invite, dbConnection);
+            return findByExample(invite, dbConnection);
         } catch (SQLException ex) {
             Logger.logException(ex);
             throw new SecSignerException("Could not find the SignUp invites for the Org: " + orgID);
@@ -224,7 +224,7 @@ public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
                 if (userContingentSU != null) {
                     UserContingentSuDao userContingentSuDao = new UserContingentSuDao(context, session);
                     try {
-                        userContingentSuDao.persist(userContingentSU, dbConnection);
+                        userContingentSuDao.save(userContingentSU, dbConnection);
                         userContingentSuId = userContingentSU.getUserContingentSUId();
                     } catch (BoException e) {
                         Logger.logException(e);
@@ -261,7 +261,7 @@ public class SignUpInviteService extends BusinessLogic<SignUpInvite> {
 
         do {
             final byte[] b = KeyManager2.generateRandomBytes(codeLength);
-            uniqueCode = Base64Codec.encodeToString(b);
+            uniqueCode = Base64Codec.encode(b);
         } while (uniqueCodes.contains(uniqueCode));
 
         return uniqueCode;

@@ -14,10 +14,10 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) throws RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws RestException {
         // A request using the REST defaults is rejected with a wrong parameter count error.
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         // The permission is checked before any organisation or licence data is read.
@@ -45,13 +45,13 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+    protected void doPost(RequestContext ak, Connection ai) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+    protected void doDelete(RequestContext ak, Connection ai) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
         builder.append(getPatternText("pattern/pattern_signatureconfig_remsigconf_dialog.html"));
         builder.append(getPatternText("pattern/pattern_signatureconfig_remsighistoryconf_dialog.html"));
         builder.append(getPatternText("pattern/pattern_signatureconfig_details.html"));
-        StringUtils.replaceKeysEscaped(builder, buildPlaceholders(result));
+        StringUtil.replaceKeysEscaped(builder, buildPlaceholders(result));
         return builder;
     }
 }

@@ -93,7 +93,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
         // Construct the combo-box containing the signature formats.
         int xPos = 0;
         int yPos = forwardButton.getY();
-        formatLabel = new JLabel(Messages.getText(10600002) + ":");
+        formatLabel = new JLabel(CertificateMessages.getMessage(10600002) + ":");
         formatLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         formatLabel.setForeground(dialogForegroundColor);
         formatLabel.setBackground(dialogBackgroundColor);
@@ -104,14 +104,14 @@ public class SignatureDocumentsDialog extends BaseDialog {
         SignerSettings settings = this.getController().getOwner()
                 .getCertificateChain();
         final String[] formats = { //
-                Messages.getText(10600016) + " ("
+                CertificateMessages.getMessage(10600016) + " ("
                         + settings.getCmsFormatHint() + ")", //
-                Messages.getText(10600017) + " ("
+                CertificateMessages.getMessage(10600017) + " ("
                         + settings.getCmsV2FormatHint() + ")", //
-                Messages.getText(10600018), //
-                Messages.getText(10600019) + " ("
+                CertificateMessages.getMessage(10600018), //
+                CertificateMessages.getMessage(10600019) + " ("
                         + settings.getXmlDSigFormatHint() + ")", //
-                Messages.getText(10600020) //
+                CertificateMessages.getMessage(10600020) //
         };
         int selectedFormat = settings.getSelectedFormatIndex();
         this.formatComboBox = new JComboBox<String>(formats);
@@ -126,13 +126,13 @@ public class SignatureDocumentsDialog extends BaseDialog {
 
         // Now attach the actions to the buttons.
         Dialogs.initButton(forwardButton, getLabel(91000028), 71);
-        forwardButton.setToolTipText(Messages.getText(10600022));
+        forwardButton.setToolTipText(CertificateMessages.getMessage(10600022));
         forwardButton.setMnemonic('S');
 
         // The verify button makes only sense if signatures are
         // detected in the documents.
         this.verifyButton = Dialogs.createButton(getLabel(91000053), 103);
-        verifyButton.setToolTipText(Messages.getText(91000053));
+        verifyButton.setToolTipText(CertificateMessages.getMessage(91000053));
         verifyButton.setMnemonic('V');
         verifyButton.setLocation(forwardButton.getX() - 150,
                 forwardButton.getY());
@@ -175,7 +175,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
         String x2Ext = settings.getSignedXmlSuffix().toLowerCase();
         String fileName = file.getName().toLowerCase();
         // Check if the file name indicates that the document is signed.
-        if (FileNameUtil.isPkcs7File(fileName) //
+        if (EnvPathUtils.isPkcs7File(fileName) //
                 || fileName.endsWith("-signed.pdf") //
                 || fileName.endsWith(x1Ext) //
                 || fileName.endsWith("-signed.xml") //
@@ -198,7 +198,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
 
             // The buffer stays null for files that are neither pdf nor xml by name; the content
             // checks are expected to reject null.
-            if (StringUtils.isPdfContent(buffer)) {
+            if (StringUtil.isPdf(buffer)) {
 
                 // Is the buffer content in PDF signature format?
                 // Then the document contains at least one signature.
@@ -216,7 +216,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     // Not a PDF file.
                 }
             }
-            else if (StringUtils.isXmlContent(buffer, "UTF-8")) {
+            else if (StringUtil.isXml(buffer, "UTF-8")) {
 
                 // Or is the buffer content in XML signature format?
                 // Then the document contains at least one signature.
@@ -256,13 +256,13 @@ public class SignatureDocumentsDialog extends BaseDialog {
             signatureRecord.setSignature(buffer);
 
             String filePath = file.getAbsolutePath();
-            signatureRecord.setSignatureFileName(FileNameUtil
+            signatureRecord.setSignatureFileName(EnvPathUtils
                     .getFileName(filePath));
             signatureRecord.setSignatureUrl(filePath);
 
             // PDF and XML signatures are embedded into the document itself.
-            if (!StringUtils.isPdfContent(buffer)
-                    && !StringUtils.isXmlContent(buffer, null)) {
+            if (!StringUtil.isPdf(buffer)
+                    && !StringUtil.isXml(buffer, null)) {
 
                 boolean isCompleted = true;
                 File signedFile = null;
@@ -307,7 +307,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                                         : directory.listFiles();
                                 int n = (null == fileArray) ? 0 : fileArray.length;
                                 fileName = file.getName();
-                                String signedName = FileNameUtil
+                                String signedName = EnvPathUtils
                                         .stripExtension(fileName);
 
                                 for (int k = 0; k < n; k++) {
@@ -330,7 +330,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                                             continue;
                                         }
 
-                                        String currentSigned = FileNameUtil
+                                        String currentSigned = EnvPathUtils
                                                 .stripExtension(currentName);
 
                                         if (signedName
@@ -633,7 +633,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     // If PDF signature format is selected, but the
                     // content is not PDF, return back to user.
                     if (signatureFormatType == 3
-                            && !StringUtils.isPdfContent(fileData[k])) {
+                            && !StringUtil.isPdf(fileData[k])) {
 
                         String err = getLabel(10600030);
                         Logger.logError(err);
@@ -648,7 +648,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                     // If XML signature format is selected, but the
                     // content is not XML.
                     if (signatureFormatType == 4
-                            && !StringUtils.isXmlContent(fileData[k], null)) {
+                            && !StringUtil.isXml(fileData[k], null)) {
 
                         String err = getLabel(10600031);
                         Logger.logError(err);
@@ -726,7 +726,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
                             if (file.isFile()
                                     && !tableModel.containsPath(filePath)) {
 
-                                String extension = FileNameUtil
+                                String extension = EnvPathUtils
                                         .getExtensionWithDot(file.getName());
                                 // Index 2 only takes .pdf and index 4 only takes .xml. A file of
                                 // another kind resets the format to index 0 rather than being

@@ -41,7 +41,7 @@ public class SignaturePolicyIdentifier extends CmsAttribute {
      * @throws ParseException
      */
     public SignaturePolicyIdentifier(Sequence values) throws ParseException {
-	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_SIGNATURE_POLICY_IDENTIFIER), values);
+	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_15), values);
 
 	// Exactly one value is required; the CHOICE below is read from index 0 only.
 	if (values.size() != 1) {
@@ -99,7 +99,7 @@ public class SignaturePolicyIdentifier extends CmsAttribute {
 	if (null != hashAlgorithm)
 	    buf.append(nextIndent + "hashAlgorithm = " + hashAlgorithm.toIndentedString(nextIndent, false) + '\n');
 	if (null != hashValue)
-	    buf.append(nextIndent + "hashValue = " + HexUtil.toHexString(hashValue) + '\n');
+	    buf.append(nextIndent + "hashValue = " + HexUtil.toHex(hashValue) + '\n');
 	if (null != qualifiers)
 	    buf.append(nextIndent + "sigPolicyQualifiers = " + qualifiers.toIndentedString(nextIndent, false) + '\n');
 

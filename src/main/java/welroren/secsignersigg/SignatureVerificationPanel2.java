@@ -635,7 +635,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                 if (null == s) {
                     throw new ParseException(SecSignerPanel.getString(10300003), 0);
                 }
-                if (StringUtils.isPdf(s.getFormat())) this.signButton.setVisible(false);
+                if (StringUtil.isPdf(s.getFormat())) this.signButton.setVisible(false);
 
                 // A signature with several signers, shown outside multi-signature mode, first asks
                 // the user to pick a signer. The next button is then withheld (backward = false).
@@ -1175,7 +1175,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                         Logger.logInfo("Error: " + ex);
                     }
                 }
-                final String info = StringUtils.unescapeHtmlEntities(
+                final String info = StringUtil.unescapeHtmlEntities(
                     SecSignerPanel.getString(1 == this.overallStatus ? 60004006 : 60006039));
                 this.signatureListLabel.setForeground(1 == this.overallStatus ? Color.black : this.secondaryColor);
                 this.signatureListLabel.setText(info);
@@ -1331,13 +1331,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
         }
         // If the record has no usable name, "document" is used as the base.
         if (null == documentName) documentName = "document";
-        documentName += suffix + Messages.getMessage(61000015);
+        documentName += suffix + CertificateMessages.getMessage(61000015);
 
         final String reportDir = this.settings.getReportDirectory();
         // Without a report directory, the bare name (or URL-derived path) is used as it is. With
         // one, only the file-name part is kept under that directory.
         return null == reportDir ? documentName : reportDir + File.separator
-                                                  + FileNameUtil.getFileName(documentName);
+                                                  + EnvPathUtils.getFileName(documentName);
     }
 
     private

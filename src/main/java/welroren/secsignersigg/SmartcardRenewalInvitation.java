@@ -18,7 +18,7 @@ import welroren.user.bo.UserCertificate;
 /**
  * This class generates and sends invitations to renew the certificates on Smartcards.
  */
-public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
+public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
    /**
     * This class is the business logic for Smartcard objects, and it reaches the database through
     * the inherited find and update methods.
@@ -104,7 +104,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // If no language is present in the database, then use the current invoking user's language:
-      String language = (null != userLanguage) ? userLanguage : RequestContext.getCurrent().getLocale().getLanguage();
+      String language = (null != userLanguage) ? userLanguage : RequestContext.getInstance().getLocale().getLanguage();
 
       // Find the certificates of the smartcard to determine the smartcard's validity:
       List<UserCertificate> userCerts = findSmartcardCertificates(smartcardId, requestCtx, dbConn);
@@ -147,8 +147,8 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Check that the smartcard owner is not disabled in the Active Directory.
-      ExtLdapDirService extLdapDirService = new ExtLdapDirService(RequestContext.getCurrent(), null);
-      ExtLdapUseCaseService extLdapUseCaseService = new ExtLdapUseCaseService(RequestContext.getCurrent(), null);
+      ExtLdapDirService extLdapDirService = new ExtLdapDirService(RequestContext.getInstance(), null);
+      ExtLdapUseCaseService extLdapUseCaseService = new ExtLdapUseCaseService(RequestContext.getInstance(), null);
       // Connect to the directory server and check whether it may read user profile data.
       LdapConnector ldapDirSrv;
       boolean suitableForUseCase;
@@ -247,7 +247,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Remember the sending of the e-mail invitation in the event history of the smartcard:
-      SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
+      SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
       try {
          // The value 3 is the history event type for a sent invitation. A failure here is raised
          // after the e-mail has already been sent.
@@ -297,7 +297,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       UserCertificateManager userCertManager = new UserCertificateManager(requestCtx, null);
       List<UserCertificate> userCerts;
       try {
-         userCerts = userCertManager.find(userCert, dbConn);
+         userCerts = userCertManager.findByExample(userCert, dbConn);
       } catch (Exception e) {
          throw new SecResultException("Cannot read the certificates of the smartcard with ID '" + smartcardId +
                  "' from the database: " + e.getMessage(), 500);
@@ -330,7 +330,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
                     ", serial number " + serialNumber + " to hex.");
             // Each UTF-8 byte becomes two hex characters, so the 16 characters of
             // "abcdefghabcdefgh" become 32 hex characters.
-            String hexEncoded = HexUtil.encode(serialNumber.getBytes(StandardCharsets.UTF_8));
+            String hexEncoded = HexUtil.toHex(serialNumber.getBytes(StandardCharsets.UTF_8));
 
             // Actually replace the serial number with the hex encoded serial number:
             Logger.logInfo("Converting the smartcard ID " + oneCard.getId3() +

@@ -10,7 +10,7 @@ import welroren.secpki.bo.SmtpInboxClient;
 /**
  * Data access for the client entries of an SMTP inbox configuration.
  */
-public class SmtpInboxClientDao extends BusinessLogic<SmtpInboxClient> {
+public class SmtpInboxClientDao extends BaseDao<SmtpInboxClient> {
 
 	public SmtpInboxClientDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);
@@ -33,7 +33,7 @@ public class SmtpInboxClientDao extends BusinessLogic<SmtpInboxClient> {
 		recipient.setSmtpInboxConfigId(smtpInboxConfigId);
 		// On an SQL error, the failure is logged and an empty list is returned.
 		try {
-			List<SmtpInboxClient> result = findByBo(recipient, connection);
+			List<SmtpInboxClient> result = findByExample(recipient, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -47,7 +47,7 @@ public class SmtpInboxClientDao extends BusinessLogic<SmtpInboxClient> {
 	 * @return List of SmtpInboxClient objects. Never {@code null}.
 	 */
 	public List<SmtpInboxClient> loadFromProperties() {
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 
 		List<SmtpInboxClient> prefillClients = new ArrayList<>();
 		boolean hasNext = true;

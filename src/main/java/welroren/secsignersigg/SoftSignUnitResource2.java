@@ -249,7 +249,7 @@ public class SoftSignUnitResource2
           dao.update(oldUnit, conn);
 
           // generate the SoftSignUnitHistory entry for this status change of a SoftKey.
-          SoftSignUnitHistStore softSignUnitHistStore = new SoftSignUnitHistStore(RequestContext.current(), null);
+          SoftSignUnitHistStore softSignUnitHistStore = new SoftSignUnitHistStore(RequestContext.getInstance(), null);
           try {
             softSignUnitHistStore.saveHistory(unitId,
                                               orgId,
@@ -432,7 +432,7 @@ public class SoftSignUnitResource2
         Logger.info("Processing a user list in csv format to create a private key and a certificate for each user. "
                             + "The csv field names are: " + fieldNames);
 
-        final CertProfileQuery certProfileQuery = new CertProfileQuery(ctx, null);
+        final CertProfileDao certProfileQuery = new CertProfileDao(ctx, null);
 
         int i = 0;
         // Each CSV row is processed on its own. An exception on one row aborts the rest of the
@@ -676,7 +676,7 @@ public class SoftSignUnitResource2
                                          + "' in create-soft-sign-unit request is no integer: " + e.getMessage(), 400);
           }
 
-          final CertProfileQuery certProfileQuery = new CertProfileQuery(ctx, null);
+          final CertProfileDao certProfileQuery = new CertProfileDao(ctx, null);
           try {
             certProfile = certProfileQuery.getById(certProfileId, conn);
           }
@@ -1130,7 +1130,7 @@ public class SoftSignUnitResource2
     final CertChainValidator validator;
 
     try {
-      validator = RequestContext.current().getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
+      validator = RequestContext.getInstance().getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -1600,7 +1600,7 @@ public class SoftSignUnitResource2
         unit.setUserIdId(ownerUserId);
         final Long certProfileId = unit.getCertProfileId();
         if (null != certProfileId) {
-          final CertProfileQuery query = new CertProfileQuery(ctx, getDaoOptions());
+          final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
           final CertProfile certProfEx = new CertProfile();
           certProfEx.setId(certProfileId);
 
@@ -1664,7 +1664,7 @@ public class SoftSignUnitResource2
   {
     final Map<String, Object> item = getBoAsMap(o);
 
-    final SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.current(), getDaoOptions());
+    final SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getInstance(), getDaoOptions());
     try {
       final SecSignID secSignId = secSignIdBL.getSecSignIdForUserIdId(o.getTriggerUserId(),
                                                                       conn);
@@ -1711,7 +1711,7 @@ public class SoftSignUnitResource2
     final CertProfile certProf = new CertProfile();
     certProf.setId(certProfileId);
 
-    final CertProfileQuery query = new CertProfileQuery(ctx, getDaoOptions());
+    final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
     final List<CertProfile> certProfiles;
     try {
       certProfiles = query.findByExample(certProf, conn);
@@ -1765,7 +1765,7 @@ public class SoftSignUnitResource2
     includeAll = session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList",
                                         ctx, conn);
 
-    final CertProfileQuery certProfileQuery = new CertProfileQuery(ctx, getDaoOptions());
+    final CertProfileDao certProfileQuery = new CertProfileDao(ctx, getDaoOptions());
 
     final SecSignID sid = getSecSignIdByName(session.getUserIdentity(), ctx, conn);
     final List<CertProfile> certProfs = certProfileQuery.findCertProfiles(getCertProfileFilter(), sid.getUserIdId(),
@@ -1804,7 +1804,7 @@ public class SoftSignUnitResource2
                                Connection conn)
           throws SecSignerException, SecResultException
   {
-    final RequestContext ctx = RequestContext.current();
+    final RequestContext ctx = RequestContext.getInstance();
     final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getDaoOptions());
     final PersonDao personDao = new PersonDao(ctx, getDaoOptions());
     final SoftSignUnitDao unitDao = new SoftSignUnitDao(ctx, getDaoOptions());
@@ -2068,7 +2068,7 @@ public class SoftSignUnitResource2
     var_ucert.setRevocationDate(new Date());
     ucert.setSelectListPattern(var_ucert);
 
-    final UserCertificateManager mngr = new UserCertificateManager(RequestContext.current(),
+    final UserCertificateManager mngr = new UserCertificateManager(RequestContext.getInstance(),
                                                                    getDaoOptions());
     List<UserCertificate> result;
     try {
@@ -2219,7 +2219,7 @@ public class SoftSignUnitResource2
         // capped does overallCount need a separate query.
         searchCriteria.setMaxResults(0L);
         searchCriteria.setOrderBy(null);
-        overallCount = unitDao2.countByExample(searchCriteria, conn);
+        overallCount = unitDao2.countBo(searchCriteria, conn);
         Logger.trace("The query for softkeys has " + overallCount + " results but only the first " + maxLen
                              + " will be returned to the browser since the browser did not want the whole list.");
       }
@@ -2385,7 +2385,7 @@ public class SoftSignUnitResource2
     if ((null != subjEMailAddrFilter) || (null != subjDnsNameFilter)) {
       String subjectAltName = null;
       String[] subjAltNamesArr = null;
-      Extension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.SUBJECT_ALT_NAME));
+      Extension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_ALT_NAME));
       if (null != sanExts) {
         // More than one extension of this kind aborts the whole search, since no single value
         // could be compared.
@@ -2427,7 +2427,7 @@ public class SoftSignUnitResource2
             = keyCertSign = cRLSign = encipherOnly = decipherOnly = false;
     // Missing keyUsage counts as all flags false. A filter asking for false then matches, and one
     // asking for true rejects.
-    Extension[] e = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.KEY_USAGE));
+    Extension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
         throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
@@ -2484,7 +2484,7 @@ public class SoftSignUnitResource2
 
     boolean ocspSigning, timeStamping, tslSigning, clientAuth, emailProtection;
     ocspSigning = timeStamping = tslSigning = clientAuth = emailProtection = false;
-    e = certEx.getExtensions(ObjectIdentifier.fromString(ObjectIdentifier.EXT_KEY_USAGE));
+    e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.EXT_KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
         throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
@@ -2790,7 +2790,7 @@ public class SoftSignUnitResource2
 
         // restrict to the certificate profiles the user has access to
         certProfTX.addCondition("certprofileid", 12,
-                                CertProfileQuery.buildCertProfileQuery(userId,
+                                CertProfileDao.buildCertProfileQuery(userId,
                                                                        getOrgId2(),
                                                                        conn));
         if (null != certProfileId) {
@@ -3014,7 +3014,7 @@ public class SoftSignUnitResource2
     final List<CryptoAlg> algs;
     ex.setOid(hashAlgOid);
     try {
-      algs = new CryptoAlgStore(RequestContext.current(), getDaoOptions()).findByExample(ex, conn);
+      algs = new CryptoAlgStore(RequestContext.getInstance(), getDaoOptions()).findByExample(ex, conn);
     }
     catch (SQLException e) {
       Logger.logException(e);
@@ -3052,7 +3052,7 @@ public class SoftSignUnitResource2
         if (sb.length() > 0) {
           sb.append(", ");
         }
-        sb.append(ext.getOid().getValue());
+        sb.append(ext.getOid().toDotString());
       }
     }
     result.put("csr_unsupported_cert_exts", sb.toString());
@@ -3064,7 +3064,7 @@ public class SoftSignUnitResource2
         if (sb.length() > 0) {
           sb.append(", ");
         }
-        sb.append(cmsAtt.getAttributeType().getValue());
+        sb.append(cmsAtt.getAttributeType().toDotString());
       }
     }
     result.put("csr_unsupported_attribs", sb.toString());
@@ -3075,52 +3075,52 @@ public class SoftSignUnitResource2
     if (null != eku) {
       if (eku.isOcspSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.OCSP_SIGNING).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9).toDotString());
         ekus.add(usg);
       }
       if (eku.isTimeStamping()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.TIME_STAMPING).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8).toDotString());
         ekus.add(usg);
       }
       if (eku.isTslSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.TSL_SIGNING).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_2231_3_0).toDotString());
         ekus.add(usg);
       }
       if (eku.isClientAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.CLIENT_AUTH).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2).toDotString());
         ekus.add(usg);
       }
       if (eku.isServerAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.SERVER_AUTH).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1).toDotString());
         ekus.add(usg);
       }
       if (eku.isEmailProtection()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.EMAIL_PROTECTION).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4).toDotString());
         ekus.add(usg);
       }
       if (eku.isIpsecEndSystem()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_END_SYSTEM).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_END_SYSTEM).toDotString());
         ekus.add(usg);
       }
       if (eku.isIpsecUser()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.IPSEC_USER).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_USER).toDotString());
         ekus.add(usg);
       }
       if (eku.isAnyExtendedKeyUsage()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).toDotString());
         ekus.add(usg);
       }
       if (eku.isSmartcardLogon()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromString(ObjectIdentifier.SMARTCARD_LOGON).getValue());
+        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2).toDotString());
         ekus.add(usg);
       }
 
@@ -3131,7 +3131,7 @@ public class SoftSignUnitResource2
           if (sb.length() > 0) {
             sb.append(", ");
           }
-          sb.append(oid.getValue());
+          sb.append(oid.toDotString());
         }
       }
     }
@@ -3152,7 +3152,7 @@ public class SoftSignUnitResource2
   {
     getSecSignIdManager();
 
-    final CertProfileQuery query = new CertProfileQuery(ctx, getDaoOptions());
+    final CertProfileDao query = new CertProfileDao(ctx, getDaoOptions());
     final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getDaoOptions());
     final SoftSignUnit softSignUnitEx;
     softSignUnitEx = new SoftSignUnit();
@@ -3289,7 +3289,7 @@ public class SoftSignUnitResource2
   {
     StringBuilder sb = renderPattern(settings, "softsignunit", true);
     Map<String, String> replaceMap = new HashMap<>();
-    replaceMap.put("%hsmactive%", String.valueOf(RequestContext.current().getHsmConfig().getModule() != null));
+    replaceMap.put("%hsmactive%", String.valueOf(RequestContext.getInstance().getHsmConfig().getModule() != null));
     // replace
     return StringUtil.replaceKeysEscaped(sb, replaceMap);
   }

@@ -9,7 +9,7 @@ import welroren.secpki.bo.TrustedList;
 /**
  * Business logic for cached eIDAS Trusted Lists, stored as TrustedList entries.
  */
-public class TrustedListDao extends BusinessLogic<TrustedList> {
+public class TrustedListDao extends BaseDao<TrustedList> {
 
   public TrustedListDao(RequestContext requestContext, DaoConfig config) {
     super(requestContext, config);
@@ -24,9 +24,9 @@ public class TrustedListDao extends BusinessLogic<TrustedList> {
    * this class.
    */
   @Override
-  public void saveEntity(BusinessObject object, Connection connection)
+  public void save(BusinessObject object, Connection connection)
       throws SQLException, SecSignerException, LengthLimitException {
-    saveEntity(object, connection, false);
+    saveBoFlagged(object, connection, false);
   }
 
   /**

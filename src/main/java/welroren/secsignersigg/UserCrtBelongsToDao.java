@@ -12,7 +12,7 @@ import welroren.user.bo.UserId;
 /**
  * Data access for the link between user ids and certificates.
  */
-public class UserCrtBelongsToDao extends BusinessLogic<UserCrtBelongsTo> {
+public class UserCrtBelongsToDao extends BaseDao<UserCrtBelongsTo> {
 
     public UserCrtBelongsToDao(RequestContext ctx, SecAppServerThread controllerThread){
         super(ctx, controllerThread);
@@ -40,7 +40,7 @@ public class UserCrtBelongsToDao extends BusinessLogic<UserCrtBelongsTo> {
 			filterUserCert.setHashCertificate(certId);
 			filterUserId.addInnerJoinPattern(filterUserCert, new String[]{"userIdId"}, new String[]{"userIdId"});
 			filterUserCert.setSelectListPattern(new UserCrtBelongsTo());
-			return new UserIdService(context, session).findBos(filterUserId, connection);
+			return new UserIdService(context, session).findByExample(filterUserId, connection);
 		}catch(Exception e) {
 			throw new SecSignerException("getUserIdList: " + e);
 		}

@@ -32,7 +32,7 @@ public class WebServerRequest implements Utf8Constants {
 	protected Long orgId;
 	protected HttpRequest request;
 	protected RequestTarget path;
-	private final WebConnection connection;
+	private WebConnection connection;
 	protected long startTime;
 	private Map<String, Object> fParams;
 
@@ -42,6 +42,11 @@ public class WebServerRequest implements Utf8Constants {
 		this.connection = connection;
 	}
 	
+	/** Hands the connection to a request that was created without one. */
+	protected void setConnection(WebConnection connection) {
+		this.connection = connection;
+	}
+
 	public void close() {
 		closed = true;
 		request = null;
@@ -72,7 +77,7 @@ public class WebServerRequest implements Utf8Constants {
 		
 		readBody(request, is);
 
-		boolean verbose = RequestContext.current().getSettings().isVerboseLogging();
+		boolean verbose = RequestContext.getInstance().getSettings().isVerboseLogging();
 		if(verbose) {
 			logHeaders();
 			logParameters();	
@@ -139,7 +144,7 @@ public class WebServerRequest implements Utf8Constants {
 	private static String etagFor(DocumentContent doc) {
 		String docPart = "no-filename-specified";
 		if (doc.getName() != null) {
-			docPart=HexUtil.encode(doc.getName().getBytes(StandardCharsets.UTF_8));
+			docPart=HexUtil.toHex(doc.getName().getBytes(StandardCharsets.UTF_8));
 		}
 		
 		// Calculating a md5 digest has its price, and if there is a date,
@@ -606,7 +611,7 @@ public class WebServerRequest implements Utf8Constants {
 	}
 	
 	public String getLanguage() {
-		String lang = RequestContext.current().getSettings().getLanguage();
+		String lang = RequestContext.getInstance().getSettings().getLanguage();
 		if (StringUtil.isNullOrEmpty(lang)) {
 			lang = "en";
 		}
@@ -771,7 +776,7 @@ public class WebServerRequest implements Utf8Constants {
 		else {
 			mimeType = "text/html";
 		}
-		String header = builder.contentType(mimeType).length(ArrayUtils.lengthOf(bytes)).build();
+		String header = builder.contentType(mimeType).length(ArrayUtils.length(bytes)).build();
 
 		try {
 			connection.writeBytesAndFlush(header.getBytes(getCharset()), false);
@@ -877,6 +882,6 @@ public class WebServerRequest implements Utf8Constants {
 		}
 		
 		Logger.logInfo("Request '" + StringUtil.truncateWithEllipsis(path.toString(), 2048) + "' processed in " + time + "ms.");
-		RequestContext.current().getMetrics().recordRequest(path.getPath(), request.getMethodName(), time);
+		RequestContext.getInstance().getMetrics().recordRequest(path.getPath(), request.getMethodName(), time);
 	}
 }

@@ -9,7 +9,7 @@ import welroren.workflow.bo.WorkflProtConf;
 /**
  * Workflow Protocol Configuration Table.
  */
-public class WorkflProtConfService extends BusinessLogic<WorkflProtConf> {
+public class WorkflProtConfService extends BaseDao<WorkflProtConf> {
 
     /**
      * Get the workflow protocol configuration for the given organisation.
@@ -40,10 +40,10 @@ public class WorkflProtConfService extends BusinessLogic<WorkflProtConf> {
      * Store the workflow protocol configuration.
      */
     @Override
-    public void store(BusinessObject bo, Connection connection)
-        throws SecSignerException, SQLException, ValidationException {
+    public void save(BusinessObject bo, Connection connection)
+        throws SecSignerException, SQLException, LengthLimitException {
         // The third argument of persist is false here.
-        persist(bo, connection, false);
+        saveBoFlagged(bo, connection, false);
     }
 
     /**
@@ -61,7 +61,7 @@ public class WorkflProtConfService extends BusinessLogic<WorkflProtConf> {
         WorkflProtConf workflProtConfToFind = new WorkflProtConf();
         workflProtConfToFind.setOrgId(orgId);
         // No row gives a default that is built but not stored. More than one row is an error.
-        List<WorkflProtConf> workflProtConfs = search(workflProtConfToFind, connection);
+        List<WorkflProtConf> workflProtConfs = findByExample(workflProtConfToFind, connection);
         if (workflProtConfs.isEmpty()) {
             Logger.logTrace("Did not find an entry in database table WorkflProtConf for orgid '" + orgId + "'. "
                 + "Using default workflow config.");
@@ -122,7 +122,7 @@ public class WorkflProtConfService extends BusinessLogic<WorkflProtConf> {
             Boolean.FALSE);
 
         // Choose language id
-        int mailLanguageId = LanguageDao.getLanguageId(RequestContext.getCurrent().getLocale().getLanguage());
+        int mailLanguageId = LanguageDao.getLanguageId(RequestContext.getInstance().getLocale().getLanguage());
         if (mailLanguageId <= 0) {
             mailLanguageId = LanguageDao.getLanguageId("en");
         }

@@ -11,7 +11,7 @@ import welroren.bo.OrgSchedule;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
-public class WorkflowConfService extends BusinessLogic<WorkflowConf> {
+public class WorkflowConfService extends BaseDao<WorkflowConf> {
     public static Integer pollIntervalMillis = Integer.valueOf(15000);
     public static Integer sessionTimeoutMillis = Integer.valueOf(600000);
     public static Integer defaultDelayCount = Integer.valueOf(0);
@@ -91,10 +91,10 @@ public class WorkflowConfService extends BusinessLogic<WorkflowConf> {
     }
 
     @Override
-    public void saveEntity(BusinessObject entity, Connection con) throws LengthLimitException, SecSignerException, SQLException {
+    public void save(BusinessObject entity, Connection con) throws LengthLimitException, SecSignerException, SQLException {
         // The single-argument save always passes false as the third argument of the three-argument
         // overload.
-        saveEntity(entity, con, false);
+        saveBoFlagged(entity, con, false);
     }
 
     public boolean hasConfig(Long orgId, Connection con) throws SecSignerException, SQLException {
@@ -128,7 +128,7 @@ public class WorkflowConfService extends BusinessLogic<WorkflowConf> {
         if(!hasConfig(orgId, con)) {
             WorkflowConf newConf = createDefaultConfig(orgId);
             try {
-                saveEntity(newConf, con);
+                save(newConf, con);
             }
             catch (BoException e) {
                 throw new SecSignerException("Cannot insert default workflow config: " + e.getMessage(), e);
@@ -151,7 +151,7 @@ public class WorkflowConfService extends BusinessLogic<WorkflowConf> {
 
         WorkflowConf pattern = new WorkflowConf();
         pattern.setOrgId(orgId);
-        List<WorkflowConf> confs = find(pattern, con);
+        List<WorkflowConf> confs = findByExample(pattern, con);
 
         WorkflowConf conf;
         // When no row exists, an unsaved default configuration is returned and nothing is written

@@ -113,7 +113,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			
 			// The placeholders are filled from the details map, so this branch expects result to
 			// hold a single preset, not the list.
-			StringUtil.replacePlaceholders(result, toPlaceholderMap(this.result), false);
+			StringUtil.replaceKeysWithFlag(result, toPlaceholderMap(this.result), false);
 			
 			// Details without linked groups have no "genericgroups" entry, so null is passed on
 			// for them.
@@ -121,11 +121,11 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			final Map<String, String> langVariables = new HashMap<>();
 			langVariables.put("%genUserGroupListHeader%", getText("50011875"));
 			langVariables.put("%assignGenUserGroupHeader%", getText("50010799"));
-			StringUtil.replacePlaceholders(sb, langVariables, false);
+			StringUtil.replaceKeysWithFlag(sb, langVariables, false);
 			
 			final Map<String, String> variables = Collections.singletonMap("%genericgroupsitem%", sb.toString());
 
-			StringUtil.replacePlaceholders(result, variables, false);
+			StringUtil.replaceKeysWithFlag(result, variables, false);
 		}
 		else
 		{
@@ -236,7 +236,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			p.setName(presetName);
 			p.setDirectSignature(Boolean.valueOf(directSignature));
 			
-			if(!StringUtil.isEmpty(allowedActTypeId)){
+			if(!StringUtil.isNullOrEmpty(allowedActTypeId)){
 				Long actTypeId = Long.valueOf(allowedActTypeId);
 				// -1: no action type
 				if(actTypeId.longValue() == -1){
@@ -249,12 +249,12 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		} 
 		// On update an empty text is listed as a null field, clearing the column; on create it is
 		// just stored as given.
-		if(isUpdate && StringUtil.isEmpty(infoText)){
+		if(isUpdate && StringUtil.isNullOrEmpty(infoText)){
 			incompleteFields.add("infoText");
 		}else{
 			p.setInfoText(infoText);
 		}
-		if(isUpdate && StringUtil.isEmpty(menuItemLabel)){
+		if(isUpdate && StringUtil.isNullOrEmpty(menuItemLabel)){
 			// The null-field name here is "menuItemName", not the parameter name "menuItemLabel".
 			incompleteFields.add("menuItemName");
 		}else{
@@ -502,7 +502,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final List<Long> newGrpIds = getParamAsLongList("genericgroupids");
 
 		loadPreset(id, ctx, conn);
-		if(CollectionHelper.isNotEmpty(newGrpIds)){
+		if(CollectionUtils.isNotEmpty(newGrpIds)){
 			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);
 			// All ids are checked before anything is deleted, so an invalid group leaves the
 			// existing links intact.
@@ -518,9 +518,9 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final WflPresetGrps presetGrpCrit = new WflPresetGrps();
 		presetGrpCrit.setPresetId(id);
 		// remove all existing GenGrps links
-		presetGrpDao.delete(presetGrpCrit, conn);
+		presetGrpDao.deleteByBo(presetGrpCrit, conn);
 		// only if the request contains group ids
-		if(CollectionHelper.isNotEmpty(newGrpIds)){
+		if(CollectionUtils.isNotEmpty(newGrpIds)){
 			// attach new links
 			for(Long grpId : newGrpIds){
 				 // Duplicate ids in the request are added once per occurrence.
@@ -534,7 +534,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	private final void updatePresetOrder(List<Long> ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException{
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
 		LogHelper.logTrace("Update signature portal workflow preset order.");
-		if(CollectionHelper.isNotEmpty(ids)){
+		if(CollectionUtils.isNotEmpty(ids)){
 			WorkflowPresetService service = new WorkflowPresetService(ctx, getDaoContext());
 			// Indices are assigned in request order starting at 0, e.g. order 7,3,9 gives 7→0,
 			// 3→1, 9→2; presets not listed keep their old index.

@@ -394,7 +394,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     WrkflSgnrPattern signerPattern;
     try {
-      signerPattern = signerPatternDao.findById(patternId, cnClient);
+      signerPattern = signerPatternDao.getById(patternId, cnClient);
     } catch (Exception e) {
       throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
     }
@@ -460,7 +460,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
 
     WrkflSgnrPattern oldPattern;
     try {
-      oldPattern = signerPatternDao.findById(patternId, cnClient);
+      oldPattern = signerPatternDao.getById(patternId, cnClient);
     } catch (Exception e) {
       throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
     }
@@ -505,7 +505,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     Logger.logTrace("Update signature portal signer pattern order.");
 
     // An empty or missing order list is a no-op, but the right is still checked before this.
-    if (!CollectionHelper.isNotEmpty(ids)) {
+    if (!CollectionUtils.isNotEmpty(ids)) {
       return;
     }
 
@@ -557,7 +557,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     for (final Long patternId : patternIds) {
       WrkflSgnrPattern signerPattern;
       try {
-        signerPattern = signerPatternDao.findById(patternId, cnClient);
+        signerPattern = signerPatternDao.getById(patternId, cnClient);
       } catch (Exception e) {
         throw itemNotFoundErrorWithCause("WrkflSgnrPattern", patternId, e);
       }
@@ -673,7 +673,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
       pattern.setPlaceholderExtern(Boolean.FALSE);
     }
 
-    final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getDefaultContext(), null);
+    final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getInstance(), null);
 
     // Read the action alternatives from the signature portal request
     final ValueTriple<List<Long>, List<Long>, List<Long>> alternativeTypes =

@@ -1,0 +1,50 @@
+package welroren.secsignersigg;
+
+/**
+ * Base of the requests that the web server hands to a request class of its own, such as the REST
+ * requests: {@link #dispatch()} runs the request through {@link #handle()}.
+ */
+public abstract class WebRequest extends SecSignWebRequest
+{
+	/** Checks the rights of the session user for this request. */
+	protected PermissionChecker permissionChecker;
+
+	/** The user of the request's session, or {@code null}. */
+	protected SessionUser currentUser;
+
+	protected WebRequest(WebConnection connection, HttpRequest request, RequestTarget target, Long orgId,
+		ServerSession session)
+	{
+		super(connection, request, target, orgId, session);
+	}
+
+	/** Creates a request whose data {@link #init} hands over later. */
+	protected WebRequest()
+	{
+		super(null);
+	}
+
+	/** Hands over the data of a request created without it, as the request constructor does. */
+	protected void init(WebConnection connection, HttpRequest request, RequestTarget target, Long orgId,
+		ServerSession session)
+	{
+		if (session != null && !SoapUtils.equalsNullSafe(session.getOrgId(), orgId)) {
+			throw new IllegalArgumentException("Cannot create the web request. The session belongs to a different org "
+				+ "than the org of the virtual web server name.");
+		}
+		setConnection(connection);
+		this.request = request;
+		this.path = target;
+		this.orgId = orgId;
+		this.session = session;
+	}
+
+	@Override
+	protected void dispatch()
+	{
+		handle();
+	}
+
+	/** Processes the request and sends its answer. */
+	protected abstract void handle();
+}
