@@ -554,7 +554,7 @@ public class SecSignerMain {
 		                                                                              
 		final SignatureRecord signatureRecord = new SignatureRecord();
 		if (null != document){
-			final Integer documentType = FileUtils.detectDataType(document, documentFile.getName(), false, null);
+			final Integer documentType = FileUtils.detectDataType(document, documentFile.getName(), null);
 			signatureRecord.setDocument(document);
 			signatureRecord.setDocumentType(documentType);
 		} else {

@@ -1867,7 +1867,7 @@ public class SecSignerWebStart {
 			int outputFormat = sigRecords[i].getSignatureFormatType();
 
 			if(outputFormat == 4 || outputFormat == 3) {
-				String strFileNameExt = EnvPathUtils.getExtensionWithDot(signatureFileNames[i], false);
+				String strFileNameExt = EnvPathUtils.getExtensionWithDot(signatureFileNames[i]);
 				signatureFileNames[i] = EnvPathUtils.stripExtension(signatureFileNames[i]) +
 						(null == strFileNameExt ? "-signed" : strFileNameExt.isEmpty()
 								? "-signed": "-signed" + strFileNameExt);

@@ -940,7 +940,7 @@ public class SecVerifierWebStart {
                 // Formats 3 and 4 keep the base name and insert "-signed" before the extension.
                 // All other formats append ".pkcs7" to the full name.
                 if (sigType == 4 || sigType == 3) {
-                    String postNameExt = EnvPathUtils.getExtension(postNames[i], false);
+                    String postNameExt = EnvPathUtils.getExtensionWithDot(postNames[i]);
                     postNames[i] = EnvPathUtils.stripExtension(postNames[i]) + (null == postNameExt ? "-signed" : 
                         postNameExt.isEmpty() ? "-signed" : "-signed" + postNameExt);
                 }
