@@ -482,6 +482,18 @@ public abstract class HttpMessage
 
 
    /**
+    * The header lines as received, each ended by CR LF, with the empty line that ends the header.
+    */
+   public byte[] getRawHeader()
+   {
+      StringBuilder sb = new StringBuilder();
+      for (String line : headers)
+         sb.append(line).append("\r\n");
+      return sb.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+   }
+
+
+   /**
     * Case-sensitive prefix match on the raw line, so "Host" matches "Host: x" but not "host: x".
     * Returns null instead of an empty array when nothing matches.
     */

@@ -34,7 +34,7 @@ public class SecPkiSoapHandler {
 	public void handleRequest(InputStream httpReqIs, OutputStream ostream, String encoding, File soapReqDebugFile, File soapRespDebugFile, SecSigner secSigner) throws IOException, OperationException, UnsupportedEncodingException {
 		HttpRequest httpReq = new HttpRequest(httpReqIs);
 		if (null != soapReqDebugFile) {
-			FileUtil.writeBytes(soapReqDebugFile, httpReq.getRawRequest());
+			FileUtils.writeFile(soapReqDebugFile, httpReq.getRawHeader());
 		}
 
 		Logger.logVerbose("HTTP request URL " + httpReq.getPath());
@@ -62,7 +62,7 @@ public class SecPkiSoapHandler {
 	 */
 	private static byte[] buildResponse(SoapOperation opDef, SignatureResponseBase sigRespBase, int status, String errorMsg) throws OperationException {
 		boolean isFailed = null != errorMsg;
-		byte[] body = isFailed ? SoapHandler.buildFaultEnvelope(status, errorMsg, (String)null) : buildSoapEnvelope(opDef, sigRespBase);
+		byte[] body = isFailed ? SoapHandler.buildFaultEnvelope(status, errorMsg, (XmlElement)null) : buildSoapEnvelope(opDef, sigRespBase);
 		// The XML declaration is prepended only when there is a body, so Content-Length stays 0
 		// for an empty reply.
 		byte[] xmlHeader = body == null ? (new String()).getBytes(StandardCharsets.UTF_8) : "<?xml version=\"1.0\" encoding=\"utf-8\"?>".getBytes(StandardCharsets.UTF_8);
@@ -408,7 +408,7 @@ public class SecPkiSoapHandler {
 
 					if (null != ccElm) {
 						try {
-							cipherCert = (byte[][])SoapUtils.convertValue(byte[][].class, ccElm);
+							cipherCert = (byte[][])SoapUtils.convertValue(ccElm, byte[][].class);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the CipherCert parameter in " + tagName + ": " + e);
@@ -427,7 +427,7 @@ public class SecPkiSoapHandler {
 
 					if (null != keyElm) {
 						try {
-							signatureKey = (byte[])SoapUtils.convertValue(byte[].class, keyElm);
+							signatureKey = (byte[])SoapUtils.convertValue(keyElm, byte[].class);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the signatureKey parameter in " + tagName + ": " + e);
@@ -446,7 +446,7 @@ public class SecPkiSoapHandler {
 
 					if (null != certElm) {
 						try {
-							signatureCert = (byte[])SoapUtils.convertValue(byte[].class, certElm);
+							signatureCert = (byte[])SoapUtils.convertValue(certElm, byte[].class);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the signatureCert parameter in " + tagName + ": " + e);
@@ -467,7 +467,7 @@ public class SecPkiSoapHandler {
 
 					if (null != attrCertsElm) {
 						try {
-							attributeCerts = (byte[][])SoapUtils.convertValue(byte[][].class, attrCertsElm);
+							attributeCerts = (byte[][])SoapUtils.convertValue(attrCertsElm, byte[][].class);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the attributeCert parameter in " + tagName + ": " + e);
@@ -486,7 +486,7 @@ public class SecPkiSoapHandler {
 
 					if (null != modalElm) {
 						try {
-							modal = ((Boolean)SoapUtils.convertValue(Boolean.class, modalElm)).booleanValue();
+							modal = ((Boolean)SoapUtils.convertValue(modalElm, Boolean.class)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the modal parameter in " + tagName + ": " + e);
@@ -505,7 +505,7 @@ public class SecPkiSoapHandler {
 
 					if (null != alwaysOnTopElm) {
 						try {
-							alwaysOnTop = ((Boolean)SoapUtils.convertValue(Boolean.class, alwaysOnTopElm)).booleanValue();
+							alwaysOnTop = ((Boolean)SoapUtils.convertValue(alwaysOnTopElm, Boolean.class)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the alwaysOnTop parameter in " + tagName + ": " + e);
@@ -547,7 +547,7 @@ public class SecPkiSoapHandler {
 
 					if (null != certsElm) {
 						try {
-							certs = (byte[][])SoapUtils.convertValue(byte[][].class, certsElm);
+							certs = (byte[][])SoapUtils.convertValue(certsElm, byte[][].class);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the externSignersCertsDer parameter in " + tagName + ": " + e);
@@ -566,7 +566,7 @@ public class SecPkiSoapHandler {
 
 					if (null != allowSigElm) {
 						try {
-							allowSig = ((Boolean)SoapUtils.convertValue(Boolean.class, allowSigElm)).booleanValue();
+							allowSig = ((Boolean)SoapUtils.convertValue(allowSigElm, Boolean.class)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the allowSig parameter in " + tagName + ": " + e);
@@ -585,7 +585,7 @@ public class SecPkiSoapHandler {
 
 					if (null != offerFileOpenDlgElm) {
 						try {
-							offerFileOpenDlg = ((Boolean)SoapUtils.convertValue(Boolean.class, offerFileOpenDlgElm)).booleanValue();
+							offerFileOpenDlg = ((Boolean)SoapUtils.convertValue(offerFileOpenDlgElm, Boolean.class)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the offerFileOpenDlg parameter in " + tagName + ": " + e);
@@ -604,7 +604,7 @@ public class SecPkiSoapHandler {
 
 					if (null != ocspElm) {
 						try {
-							ocspMandatory = ((Boolean)SoapUtils.convertValue(Boolean.class, ocspElm)).booleanValue();
+							ocspMandatory = ((Boolean)SoapUtils.convertValue(ocspElm, Boolean.class)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the ocspMandatory parameter in " + tagName + ": " + e);
@@ -661,7 +661,7 @@ public class SecPkiSoapHandler {
 
 		SignatureRecord[] sr;
 		try {
-			sr = (SignatureRecord[])SoapUtils.convertValue(SignatureRecord[].class, signRecordElm);
+			sr = (SignatureRecord[])SoapUtils.convertValue(signRecordElm, SignatureRecord[].class);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new OperationException("Could not instantiate the SignatureRecord parameter of SOAP request " + tagName + ": " + e);

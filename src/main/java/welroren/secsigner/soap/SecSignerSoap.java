@@ -13,8 +13,8 @@ import java.util.Properties;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.SignerApplication;
-import welroren.secsignersigg.SoapHandler;
-import welroren.secsignersigg.VerificationException;
+import welroren.secsignersigg.OperationException;
+import welroren.secsignersigg.SecPkiSoapHandler;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerException;
 
@@ -33,7 +33,7 @@ extends Thread {
   private boolean debugSoap;
 
   /** Handler of the current SOAP request. */
-  private SoapHandler soapHandler;
+  private SecPkiSoapHandler soapHandler;
 
   /** SecSigner. */
   private SecSigner signer;
@@ -251,7 +251,7 @@ extends Thread {
 
   /** Processes a single SOAP request. */
   private final void handleRequest(Socket clientSocket)
-  throws VerificationException, IOException {
+  throws OperationException, IOException {
     File requestFile = null;
     File responseFile = null;
 
@@ -270,8 +270,8 @@ extends Thread {
 
     // A new handler is created for every request, and the field holds the handler of the latest
     // request.
-    soapHandler = new SoapHandler(debugSoap);
-    soapHandler.process(clientSocket.getInputStream(),
+    soapHandler = new SecPkiSoapHandler(debugSoap);
+    soapHandler.handleRequest(clientSocket.getInputStream(),
         clientSocket.getOutputStream(),
         "http://localhost:" + clientSocket.getLocalPort() + "/",
         requestFile, responseFile, // for debugging
