@@ -25,7 +25,7 @@ public abstract class FormField extends PageElement {
 
   // Text options
 
-  private PdfFont.StandardFontType font;
+  private PdfFontFactory.StandardFontType font;
 
   private Color textColor;
 
@@ -169,7 +169,7 @@ public abstract class FormField extends PageElement {
 
   // Default appearance string for the text fields
   protected String buildDefaultAppearance() {
-    PdfFont.StandardFontType textFont = getFont();
+    PdfFontFactory.StandardFontType textFont = getFont();
     Color textColor = getTextColor();
     String fontKey = PdfDocumentWriter.fontKey(textFont);
 
@@ -267,14 +267,14 @@ public abstract class FormField extends PageElement {
   /**
    * Falls back to Helvetica when no font is set.
    */
-  public PdfFont.StandardFontType getFont() {
+  public PdfFontFactory.StandardFontType getFont() {
     if (font == null) {
-      return PdfFont.StandardFontType.Helvetica;
+      return PdfFontFactory.StandardFontType.Helvetica;
     }
     return font;
   }
 
-  public FormField setFont(PdfFont.StandardFontType font) {
+  public FormField setFont(PdfFontFactory.StandardFontType font) {
     this.font = font;
     return this;
   }

@@ -23,8 +23,8 @@ public class GlyphOutline {
 	// Glyph data cache
 	private GlyphData glyph;
 	// Pointer to glyph and metric table of TrueType font
-	private GlyphMapping glyphTable;
-	private HmtxTable metricsTable;
+	private TrueTypeFont.GlyphMapping glyphTable;
+	private TrueTypeFont.HmtxTable metricsTable;
 	private float scale;
 	private int advanceWidth;
 	// Glyph outline
@@ -38,8 +38,8 @@ public class GlyphOutline {
 	 * @param metricsTable glyph metrics data from metrics table (hmtx)
 	 * @param scale glyph coordinate scale
 	 */
-	public GlyphOutline(final String name, final int index, final GlyphMapping glyphTable, 
-			final HmtxTable metricsTable, final float scale) {
+	public GlyphOutline(final String name, final int index, final TrueTypeFont.GlyphMapping glyphTable, 
+			final TrueTypeFont.HmtxTable metricsTable, final float scale) {
 		this.glyphTable = glyphTable;
 		this.metricsTable = metricsTable;
 		this.scale = scale;

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secsignersigg.PdfFontFactory.StandardFontType;
 
 /**
  * Helper class for writing to an already parsed pdf file.

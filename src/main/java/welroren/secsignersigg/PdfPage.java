@@ -140,7 +140,7 @@ public class PdfPage {
     return result;
   }
 
-  public String getFontResourceName(PdfFont.StandardFontType fontType) {
+  public String getFontResourceName(PdfFontFactory.StandardFontType fontType) {
     try {
       PdfDictionary resourceDict = this.writer.getEntry(this.pageDict, "Resources", PdfDictionary.class);
       PdfDictionary fontDict = this.writer.getEntry(resourceDict, "Font", PdfDictionary.class);

@@ -295,7 +295,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (numFilter > 0) {
       // add reference element for whole document
-      signer.addReference(objectUri, objectId, "", hashAlgorithm, ReferenceTransform.ReferenceTransformType.ENVELOPED_SIG, xpaths);
+      signer.addReference(objectUri, objectId, "", hashAlgorithm, XmlDSigTypes.ReferenceTransformType.ENVELOPED_SIG, xpaths);
     }
 
     return signer;

@@ -23,6 +23,7 @@ import java.util.Random;
 import welroren.common.GeneralOptions;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.xml.dsig.XPathTransformFilter;
+import welroren.secsignersigg.XmlDSigTypes.ReferenceTransformType;
 
 /**
  * A <code>SignUnit</code> is an active card reader with an inserted card that
@@ -2043,7 +2044,7 @@ public abstract class SignUnit
 		Integer pageNumber = signRequest.getPageNumber();
 		String certificateNodeName = signRequest.getPrefix();
 		String certificateObjectId = signRequest.getSuffix();
-		ReferenceTransformType transforms = signRequest.getTransformType();
+		ReferenceTransformType transforms = signRequest.getSignatureType();
 		XPathTransformFilter [] xPaths = signRequest.getTransforms();
 		if (digestFunction instanceof Ripemd160Digest)
 			throw new SignerException(false, "XML-DSig with RIPEMD-160 no longer supported.");

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.Hashtable;
 
 import welroren.pdf.PDFAnnotationDataItem;
-import welroren.secsignersigg.XmlDSigReference.ReferenceTransformType;
+import welroren.secsignersigg.XmlDSigTypes.ReferenceTransformType;
 import welroren.xml.dsig.XPathTransformFilter;
 
 /**
