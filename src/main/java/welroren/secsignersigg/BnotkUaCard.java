@@ -18,7 +18,7 @@ import java.util.Random;
  * login, and the remote signing runs over HTTP through authenticate() and then signHashes(). PIN
  * operations use the PIN reference 0x81 throughout.
  */
-public class BnotkUaCard extends BaseCard implements LockableCardChannel, SignatureToken, SecureReader {
+public class BnotkUaCard extends AbstractCard implements LockableCardChannel, SignatureToken, SecureReader {
     private static final int MIN_SIGN_LENGTH = 8;
     private static final int MAX_SIGN_LENGTH = 15;
 

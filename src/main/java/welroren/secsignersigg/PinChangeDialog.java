@@ -48,7 +48,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         super.init();
         namePin = "PIN2";
         SmartCardDialogBase processor = (SmartCardDialogBase)this.getScreen();
-        BaseCard karte;
+        AbstractCard karte;
         try {
           karte = processor.getSecondService().getCard();
         } catch (Exception ex) {
@@ -180,7 +180,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             binfo.setText(formatMessage(92001212, namePin) + "\n \n" + formatMessage(92001215, namePin));
             // When secure messaging is active, choosing to set the PIN first asks for confirmation
             // in switchMode.
-            wirdGelesen = BaseCard.isSecureMessaging();
+            wirdGelesen = AbstractCard.isSecureMessaging();
         } catch (Exception ex) {
             Logger.logInfo("init: " + ex.getMessage());
         }
@@ -238,7 +238,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
     }
 
     private final void submitPinChange() {
-        BaseCard karte ;
+        AbstractCard karte ;
         try {
             karte = this.getScreen().getSecondService().getCard();
         } catch (Exception ex) {
@@ -255,7 +255,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         }
     }
 
-    private final boolean applyPinChange(BaseCard karte) {
+    private final boolean applyPinChange(AbstractCard karte) {
         String altePin = oldPin.getText();
         String neuePin = pin.getText();
         String bestaetigung = pinWdh.getText();
@@ -322,7 +322,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             // Only the set-PIN path works here; the unblock choice always ends in the error
             // dialog.
             if (!needPin) throw new SecSignerException("Not yet supported");
-            BaseCard.changePin2Interactive();
+            AbstractCard.changePin2Interactive();
             // submitPinChange shows this success message a second time after this returns true.
             MessageDialog nachricht = new MessageDialog((Frame) this.getWindow(), formatMessage(92000411, namePin));
             nachricht.setVisible(true);

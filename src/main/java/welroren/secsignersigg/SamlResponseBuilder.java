@@ -212,7 +212,7 @@ public class SamlResponseBuilder {
     		
         	SignUnitManager sum = sc.getSignUnitManager();
         	
-        	ServiceConfig signUnitToSign = null;
+        	SignUnit signUnitToSign = null;
         	
  			// A missing sign unit ID is turned into a ServiceException, which the catch below
  			// wraps again with the "Could not sign" prefix.

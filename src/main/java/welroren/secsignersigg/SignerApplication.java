@@ -280,11 +280,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.startSignUnitSearch(includeSearchState, true, this, this, this);
   }
 
-  public ServiceConfig[] getCertificateEntries() {
+  public SignUnit[] getCertificateEntries() {
     return engine.getSignUnits();
   }
   
-  public BaseCard getSecurityModule() throws ServiceException {
+  public AbstractCard getSecurityModule() throws ServiceException {
     return engine.getFirstUnitCard();
   }
   
@@ -534,7 +534,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return (SignerSettings)getOptions();
   }
   
-  public void saveEncryptCertificate(ServiceConfig aUnit) throws ServiceException {
+  public void saveEncryptCertificate(SignUnit aUnit) throws ServiceException {
     if (null == aUnit) {
       // A null unit means the first sign unit is used.
       aUnit = engine.getSignUnit(0);

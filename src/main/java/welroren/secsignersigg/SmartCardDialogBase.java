@@ -109,7 +109,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public boolean isPinActive() {
         boolean result = false;
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             result = card instanceof SignatureToken && !((SignatureToken)card).isWaiting();
         } catch (SecSignerException ex) {
             result = false;
@@ -119,7 +119,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isPinReady() {
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             return card instanceof SignatureToken && ((SignatureToken)card).isDone();
         } catch (SecSignerException ex) {
             return false;
@@ -128,7 +128,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isPinBlocked() {
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             return card instanceof SignatureToken && ((SignatureToken)card).isWaiting();
         } catch (SecSignerException ex) {
             return false;
@@ -137,7 +137,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean canChangePin() {
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             return card instanceof SignatureToken && !((SignatureToken)card).isWaiting() && card.isCardPresent();
         } catch (SecSignerException ex) {
             return false;
@@ -154,7 +154,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isSecureCardReady() {
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isReady();
         } catch (SecSignerException ex) {
             return false;
@@ -163,7 +163,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isSecureCardLocked() {
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isLocked();
         } catch (SecSignerException ex) {
             return false;
@@ -175,7 +175,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * card itself; a card of the wrong type gives false.
      */
     public boolean hasFeature(int anzeige) {
-        BaseCard card = null;
+        AbstractCard card = null;
         try {
             card = this.getSecondService().getCard();
         } catch (SecSignerException ex) {
@@ -201,7 +201,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public boolean isEnabledFor(int anzeige) {
         if (!usePinpad) return false;
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             switch (anzeige) {
             case 0:
                 return card.isCardPresent();
@@ -223,7 +223,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * CardStatusException and an unknown index throws SecSignerException.
      */
     public boolean setPinEnabled(int anzeige, boolean flag) throws SecSignerException, CardStatusException {
-        BaseCard card = this.getSecondService().getCard();
+        AbstractCard card = this.getSecondService().getCard();
         if (card == null) throw new SecSignerException("Unable to get SmartCardMgr");
         switch (anzeige) {
         case 0:
@@ -259,7 +259,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * second operation for each index.
      */
     public boolean updatePin(int anzeige, String alt, String neu, boolean direction, boolean pkcs12) throws SecSignerException, CardStatusException {
-        BaseCard card = this.getSecondService().getCard();
+        AbstractCard card = this.getSecondService().getCard();
         if (card == null) throw new SecSignerException("Unable to get SmartCardMgr");
         // neu is dereferenced before the card type is checked, so a null new value throws
         // NullPointerException even for a SoftKeyReader.
@@ -324,7 +324,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * of the wrong type.
      */
     public String getStringValue(int anzeige) {
-        BaseCard card = null;
+        AbstractCard card = null;
         try {
             card = this.getSecondService().getCard();
         } catch (SecSignerException ex) {
@@ -348,7 +348,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * length, not a counter.
      */
     public int getPinCounter(int anzeige) {
-        BaseCard card = null;
+        AbstractCard card = null;
         try {
             card = this.getSecondService().getCard();
         } catch (SecSignerException ex) {
@@ -372,7 +372,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * hash length.
      */
     public int getRetryCounter(int anzeige) {
-        BaseCard card = null;
+        AbstractCard card = null;
         try {
             card = this.getSecondService().getCard();
         } catch (SecSignerException ex) {
@@ -393,7 +393,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isCardSupported() {
         try {
-            BaseCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecondService().getCard();
             if (card instanceof GematikCard) return true;
             else if (card instanceof NpaPaceCard) return true;
             else if (card instanceof DTrustV51Card) return !((DTrustV51Card)card).isMultiMode();

@@ -27,9 +27,9 @@ import welroren.common.GeneralOptions;
 import welroren.cryptolib.SoftKey;
 import welroren.smartcard.SmartCardRemovalListener;
 
-public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertListener, CardEventListener, CertificateLookup, ProgressListener, DriverInstaller {
+public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertListener, SignUnitChangeListener, CertificateLookup, ProgressListener, DriverInstaller {
    private SignUnitFactory signUnitFactory;
-   private ServiceConfig[] signUnits;
+   private SignUnit[] signUnits;
    private List<byte[]> attributeCerts;
    private List<SmartCardRemovalListener> removalListeners = new ArrayList();
    private List<SmartCardInsertionCertListener> insertionListeners = new ArrayList();
@@ -124,9 +124,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    private final synchronized void releaseSignUnits() {
       try {
          if (null != this.signUnits) {
-            ServiceConfig[] units = this.signUnits;
+            SignUnit[] units = this.signUnits;
 
-            for (ServiceConfig unit : units) {
+            for (SignUnit unit : units) {
                unit.release();
             }
          }
@@ -311,9 +311,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       if (null == this.signUnits) {
          return false;
       } else {
-         ServiceConfig[] units = this.signUnits;
+         SignUnit[] units = this.signUnits;
 
-         for (ServiceConfig unit : units) {
+         for (SignUnit unit : units) {
             if (unit.isReady()) {
                return true;
             }
@@ -516,9 +516,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          try {
             (new File(this.context.getConfigDir())).mkdirs();
             FileOutputStream fOut = new FileOutputStream(this.context.getConfigDir() + File.separator + "scReader.conf");
-            ServiceConfig[] units = this.signUnits;
+            SignUnit[] units = this.signUnits;
 
-            for (ServiceConfig unit : units) {
+            for (SignUnit unit : units) {
                String readerName = unit.getReaderName();
                if (null != readerName) {
                   if (this.context.getOptions().isRememberPkcs11() || !readerName.toLowerCase().contains("PKCS#11".toLowerCase())) {
@@ -738,7 +738,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    /**
     * A negative index is not checked here and reaches the array access.
     */
-   public ServiceConfig getSignUnit(int index) throws ServiceException {
+   public SignUnit getSignUnit(int index) throws ServiceException {
       if (null == this.signUnits) {
          throw new ServiceException("No signature units are available yet.");
       } else if (this.signUnits.length <= index) {
@@ -748,7 +748,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public ServiceConfig[] getSignUnits() {
+   public SignUnit[] getSignUnits() {
       return this.signUnits;
    }
 
@@ -758,9 +758,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     */
    public boolean allUnitsHaveSecurePin() {
       if (null != this.signUnits) {
-         ServiceConfig[] units = this.signUnits;
+         SignUnit[] units = this.signUnits;
 
-         for (ServiceConfig unit : units) {
+         for (SignUnit unit : units) {
             boolean b = false;
 
             try {
@@ -780,7 +780,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       return true;
    }
 
-   public BaseCard getFirstUnitCard() throws ServiceException {
+   public AbstractCard getFirstUnitCard() throws ServiceException {
       return this.getSignUnit(0).getCard();
    }
 
@@ -790,7 +790,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     */
    public boolean hasTransportPin() {
       try {
-         BaseCard card = this.getFirstUnitCard();
+         AbstractCard card = this.getFirstUnitCard();
          if (!(card instanceof CardChannel)) {
             return false;
          } else {
@@ -810,9 +810,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    public Random getRandomSource() {
       Random result = null;
       if (null != this.signUnits) {
-         ServiceConfig[] units = this.signUnits;
+         SignUnit[] units = this.signUnits;
 
-         for (ServiceConfig unit : units) {
+         for (SignUnit unit : units) {
             Random checkNext = unit.getRandom();
             if (null != checkNext) {
                if (!unit.isAvailable()) {
@@ -897,10 +897,10 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          throw new ServiceException("Cannot add attribute cert, because no signature units are available yet.");
       } else {
          boolean mismatch = false;
-         ServiceConfig[] units = this.signUnits;
+         SignUnit[] units = this.signUnits;
 
          BigInteger sn;
-         for (ServiceConfig unit : units) {
+         for (SignUnit unit : units) {
             try {
                sn = unit.getSigningCert().getSerialNumber();
             } catch (Exception e) {
@@ -1083,7 +1083,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * The PINs are passed as UTF-8 bytes. Only CardChannel cards have a transport PIN.
     */
    public void setTransportPin(String oldPin, String newPin) throws ServiceException, CardStatusException {
-      BaseCard card = this.getFirstUnitCard();
+      AbstractCard card = this.getFirstUnitCard();
       if (card instanceof CardChannel) {
          CardChannel localCardChannel = (CardChannel)card;
          localCardChannel.beginUpdate(oldPin.getBytes(StandardCharsets.UTF_8), newPin.getBytes(StandardCharsets.UTF_8));
@@ -1093,7 +1093,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    public void unlockTransportPin() throws ServiceException, CardStatusException {
-      BaseCard card = this.getFirstUnitCard();
+      AbstractCard card = this.getFirstUnitCard();
       if (card instanceof CardChannel) {
          CardChannel localCardChannel = (CardChannel)card;
          localCardChannel.start();
@@ -1125,10 +1125,10 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
    /**
     * A null card only shows an info dialog. Otherwise the event is forwarded only to removal
-    * listeners that also implement CardEventListener.
+    * listeners that also implement SignUnitChangeListener.
     */
    @Override
-   public void onSignUnitChanged(ServiceConfig unit, BaseCard card, SignerCallback2 cardEventListener) throws PropertyVetoException {
+   public void onSignUnitChanged(SignUnit unit, AbstractCard card, SignerCallback2 cardEventListener) throws PropertyVetoException {
       if (null == card) {
          this.context.getGuiFactory().createInfoDialog(this.context.getWindow(), this.context.getMessage(12000009)).setVisible(true);
       } else {
@@ -1136,8 +1136,8 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
          while (iterator.hasNext()) {
             SmartCardRemovalListener listener = (SmartCardRemovalListener)iterator.next();
-            if (listener instanceof CardEventListener) {
-               CardEventListener cardEventSensor = (CardEventListener)listener;
+            if (listener instanceof SignUnitChangeListener) {
+               SignUnitChangeListener cardEventSensor = (SignUnitChangeListener)listener;
                cardEventSensor.onSignUnitChanged(unit, card, cardEventListener);
             }
          }
@@ -1198,9 +1198,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    @Override
    public synchronized void reset() {
       if (null != this.signUnits) {
-         ServiceConfig[] units = this.signUnits;
+         SignUnit[] units = this.signUnits;
 
-         for (ServiceConfig unit : units) {
+         for (SignUnit unit : units) {
             unit.reset();
          }
       }
@@ -1210,9 +1210,9 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    @Override
    public void handleResult(SignatureKeyInfo result) {
       if (null != this.signUnits) {
-         ServiceConfig[] units = this.signUnits;
+         SignUnit[] units = this.signUnits;
 
-         for (ServiceConfig unit : units) {
+         for (SignUnit unit : units) {
             unit.setKeyInfo(result);
          }
       }

@@ -8,4 +8,8 @@ public class TokenException extends SignerException {
   public TokenException(boolean fatal, String errMsg) {
     super(fatal, errMsg);
   }
+
+  public TokenException(int status, boolean fatal, String errMsg) {
+    super(status, fatal, errMsg);
+  }
 }
