@@ -259,7 +259,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.saveConnectorProperties();
   }
   
-  public void signWithKey(SoftKey aKey, String aAddl, InstallProgressListener opl)
+  public void signWithKey(SoftKey aKey, String aAddl, CardReaderCallbacks opl)
   throws TokenException {
     engine.initFromSoftKey(aKey, aAddl, opl, this);
   }
@@ -268,7 +268,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return engine.isAuthUnitReady();
   }
   
-  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, InstallProgressListener opl)
+  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, CardReaderCallbacks opl)
   throws ServiceException, IOException {
     // The application itself is passed as callback, signing notifier and key store source.
     engine.initSignUnits(driverState, aWithRsa, aAddl,

@@ -348,7 +348,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * resetConnectorClient reaches the same instance. When no install listener is given, a frame
     * dialog is created and always disposed in the finally block, even if the search throws.
     */
-   public void searchSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, String hashCode, SigningNotifier signingNotifier, InstallProgressListener installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException, TokenException {
+   public void searchSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, String hashCode, SigningNotifier signingNotifier, CardReaderCallbacks installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException, TokenException {
       Logger.logInfo(this.context.getMessage(12000000));
       GeneralOptions options = this.context.getOptions();
       if (null == this.signUnitFactory) {
@@ -408,7 +408,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public void initFromSoftKey(SoftKey softKey, String pin, InstallProgressListener step, CaLoader caLoader) throws TokenException {
+   public void initFromSoftKey(SoftKey softKey, String pin, CardReaderCallbacks step, CaLoader caLoader) throws TokenException {
       GeneralOptions options = this.context.getOptions();
       this.signUnits = (new SignUnitFactory(options, this.context.getResources(), this)).getSoftKeySignUnits(softKey, pin, step, this, this, caLoader);
    }
@@ -473,7 +473,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * readerConf is used only together with the connector. Local searches always start from the
     * reader stored in scReader.conf, which may be null.
     */
-   public synchronized void initSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, SigningNotifier progress, InstallProgressListener installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException {
+   public synchronized void initSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, SigningNotifier progress, CardReaderCallbacks installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException {
       if (null != this.signUnits) {
          Logger.logInfo("smartcardinit ignored");
       } else {
