@@ -121,7 +121,7 @@ public abstract class CardReader3 {
                         try {
                         	String[] exclReaders = null != opts ? opts.getExcludedPcscCardReaders() : new String[0];
                         	
-                            r = PcscCard.openReader( scModule, readerName, newReaderNameCalc, scs, messaging, cardOptionsProvider.getPcscOptions(), exclReaders, false);
+                            r = PcscCard.openReader( scModule, readerName, newReaderNameCalc, scs, messaging, cardOptionsProvider.getPcscPath(), exclReaders, false);
                             return r;
                         } catch ( SecSignerException e ) {
                             Logger.logError("PC/SC failed: " + e);
@@ -138,7 +138,7 @@ public abstract class CardReader3 {
                         try {
                             boolean debugReader = (null != opts ? opts.isDebugReader()
                                                                 : false);
-                            r = CtApiReader.openReader( readerName, newReaderNameCalc, scs, messaging,cardOptionsProvider.getCtApiOptions() , debugReader );
+                            r = CtApiReader.openReader( readerName, newReaderNameCalc, scs, messaging,cardOptionsProvider.getCtApiPath() , debugReader );
                             return r;
                         } catch ( SecSignerException e ) {
                             Logger.logError("CT-API failed: " + e);
@@ -157,7 +157,7 @@ public abstract class CardReader3 {
                 if ( ( ( null == opts ) || ( opts.isSupportReaderPkcs11() ) ) && !scs.isAllPkcs11Done() && ( interactionAllowed || startsWithPkcs11Keyword ) ) {
                         try {
 
-                            Pkcs11Reader pkcs11Reader = Pkcs11Reader.findReader(readerName , newReaderNameCalc , scs , messaging , cardOptionsProvider.getPkcs11Options() , winTools );
+                            Pkcs11Reader pkcs11Reader = Pkcs11Reader.findReader(readerName , newReaderNameCalc , scs , messaging , cardOptionsProvider.getPkcs11Path() , winTools );
 
                             Logger.logInfo("PKCS#11 reader found: " + pkcs11Reader.getReaderInfo());
                             return pkcs11Reader;
