@@ -122,7 +122,7 @@ public class ConnectorClient {
 		request.setAttribute("mandant-wide", Boolean.toString(mandantWide));
 
 		XmlElement cardTypeNode = new XmlElement("gm-srv-comm", "CardType");
-		cardTypeNode.addText(new TextNode(type));
+		cardTypeNode.addText(new XmlText(type));
 		request.addChild(cardTypeNode);
 
 		XmlElement response = sendSoapRequest(request, eventServiceUrl, null, 0,
@@ -293,7 +293,7 @@ public class ConnectorClient {
 		XmlElement request = new XmlElement("gm-crt-srv", "ReadCardCertificate");
 
 		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
-		cardHandleNode.addText(new TextNode(cardHandle));
+		cardHandleNode.addText(new XmlText(cardHandle));
 		request.addChild(cardHandleNode);
 
 		if (null != crtRefs) {
@@ -302,13 +302,13 @@ public class ConnectorClient {
 
 			for (String crtRef : crtRefs) {
 				XmlElement certRefNode = new XmlElement("gm-crt-srv", "CertRef");
-				certRefNode.addText(new TextNode(crtRef));
+				certRefNode.addText(new XmlText(crtRef));
 				certRefListNode.addChild(certRefNode);
 			}
 		}
 
 		XmlElement cryptNode = new XmlElement("gm-crt-srv", "Crypt");
-		cryptNode.addText(new TextNode(ecc ? "ECC" : "RSA"));
+		cryptNode.addText(new XmlText(ecc ? "ECC" : "RSA"));
 		request.addChild(cryptNode);
 
 		XmlElement response = sendSoapRequest(request, certificateServiceUrl,
@@ -407,7 +407,7 @@ public class ConnectorClient {
 		XmlElement request = new XmlElement("gm-sig-srv", "ExternalAuthenticate");
 
 		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
-		cardHandleNode.addText(new TextNode(cardHandle));
+		cardHandleNode.addText(new XmlText(cardHandle));
 		request.addChild(cardHandleNode);
 
 		XmlElement optionalInputsNode = new XmlElement("gm-sig-srv", "OptionalInputs");
@@ -415,7 +415,7 @@ public class ConnectorClient {
 
 		XmlElement signatureTypeNode = new XmlElement("dss", "SignatureType");
 		optionalInputsNode.addChild(signatureTypeNode);
-		signatureTypeNode.addText(new TextNode(
+		signatureTypeNode.addText(new XmlText(
 				ecc ? "urn:bsi:tr:03111:ecdsa" : "urn:ietf:rfc:3447"));
 
 		if (!ecc) {
@@ -423,7 +423,7 @@ public class ConnectorClient {
 					"SignatureSchemes");
 			optionalInputsNode.addChild(signatureSchemesNode);
 			signatureSchemesNode
-					.addText(new TextNode(useRsaPss ? "RSASSA-PSS"
+					.addText(new XmlText(useRsaPss ? "RSASSA-PSS"
 							: "RSASSA-PKCS1-v1_5"));
 		}
 
@@ -432,7 +432,7 @@ public class ConnectorClient {
 
 		XmlElement base64DataNode = new XmlElement("dss", "Base64Data");
 		binaryStringNode.addChild(base64DataNode);
-		base64DataNode.addText(new TextNode(Base64Codec.encode(authData)));
+		base64DataNode.addText(new XmlText(Base64Codec.encode(authData)));
 		base64DataNode.setAttribute("MimeType", "application/octet-stream");
 
 		XmlElement response = sendSoapRequest(request, authSignatureServiceUrl, null, 1,
@@ -501,15 +501,15 @@ public class ConnectorClient {
 		XmlElement request = new XmlElement("gm-sig-srv", "SignDocument");
 
 		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
-		cardHandleNode.addText(new TextNode(cardHandle));
+		cardHandleNode.addText(new XmlText(cardHandle));
 		request.addChild(cardHandleNode);
 
 		XmlElement tvModeNode = new XmlElement("gm-sig-srv", "TvMode");
-		tvModeNode.addText(new TextNode("UNCONFIRMED"));
+		tvModeNode.addText(new XmlText("UNCONFIRMED"));
 		request.addChild(tvModeNode);
 
 		XmlElement jobNumberNode = new XmlElement("gm-sig-srv", "JobNumber");
-		jobNumberNode.addText(new TextNode(jobNumber));
+		jobNumberNode.addText(new XmlText(jobNumber));
 		request.addChild(jobNumberNode);
 
 		for (int reqID = 0; reqID < documents.length; reqID++) {
@@ -540,7 +540,7 @@ public class ConnectorClient {
 			}
 			XmlElement signatureTypeNode = new XmlElement("dss", "SignatureType");
 			optionalInputsNode.addChild(signatureTypeNode);
-			signatureTypeNode.addText(new TextNode(signatureTypeURN));
+			signatureTypeNode.addText(new XmlText(signatureTypeURN));
 
 			XmlElement documentNode = new XmlElement("gm-sig-srv", "Document");
 			signRequestNode.addChild(documentNode);
@@ -548,14 +548,14 @@ public class ConnectorClient {
 
 			XmlElement base64DataNode = new XmlElement("dss", "Base64Data");
 			documentNode.addChild(base64DataNode);
-			base64DataNode.addText(new TextNode(Base64Codec.encode(document
+			base64DataNode.addText(new XmlText(Base64Codec.encode(document
 					.getData())));
 			base64DataNode.setAttribute("MimeType", "application/pdf-a");
 
 			XmlElement includeRevocationInfoNode = new XmlElement("gm-sig-srv",
 					"IncludeRevocationInfo");
 			signRequestNode.addChild(includeRevocationInfoNode);
-			includeRevocationInfoNode.addText(new TextNode(Boolean
+			includeRevocationInfoNode.addText(new XmlText(Boolean
 					.toString(false)));
 
 			signRequestNode.setAttribute("RequestID", Integer.toString(reqID));
@@ -721,11 +721,11 @@ public class ConnectorClient {
 		XmlElement request = new XmlElement("gm-crd-srv", "VerifyPin");
 
 		XmlElement cardHandleNode = new XmlElement("gm-comm", "CardHandle");
-		cardHandleNode.addText(new TextNode(cardHandle));
+		cardHandleNode.addText(new XmlText(cardHandle));
 		request.addChild(cardHandleNode);
 
 		XmlElement pinTypNode = new XmlElement("gm-srv-comm", "PinTyp");
-		pinTypNode.addText(new TextNode(pinType));
+		pinTypNode.addText(new XmlText(pinType));
 		request.addChild(pinTypNode);
 
 		XmlElement response = sendSoapRequest(request, cardServiceUrl, null, 0, true);
@@ -816,19 +816,19 @@ public class ConnectorClient {
 		message.addChild(messagePosition, contextNode);
 
 		XmlElement mandantIdNode = new XmlElement("gm-comm", "MandantId");
-		mandantIdNode.addText(new TextNode(mandantId));
+		mandantIdNode.addText(new XmlText(mandantId));
 		contextNode.addChild(mandantIdNode);
 
 		XmlElement clientSystemIdNode = new XmlElement("gm-comm", "ClientSystemId");
-		clientSystemIdNode.addText(new TextNode(clientSystemId));
+		clientSystemIdNode.addText(new XmlText(clientSystemId));
 		contextNode.addChild(clientSystemIdNode);
 
 		XmlElement workplaceIdNode = new XmlElement("gm-comm", "WorkplaceId");
-		workplaceIdNode.addText(new TextNode(workplaceId));
+		workplaceIdNode.addText(new XmlText(workplaceId));
 		contextNode.addChild(workplaceIdNode);
 
 		XmlElement userIdNode = new XmlElement("gm-comm", "UserId");
-		userIdNode.addText(new TextNode(userId));
+		userIdNode.addText(new XmlText(userId));
 		contextNode.addChild(userIdNode);
 
 		body.addChild(message);

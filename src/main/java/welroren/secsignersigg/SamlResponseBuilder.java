@@ -99,7 +99,7 @@ public class SamlResponseBuilder {
     	assertionNode.setAttribute("Version", "2.0");
     	
     	XmlElement issuerNode = new XmlElement( null, "Issuer");
-    	issuerNode.addText( new TextNode( identityProviderUrl ) );
+    	issuerNode.addText( new XmlText( identityProviderUrl ) );
     	assertionNode.addChild( issuerNode );
 
     	XmlElement subjectNode = new XmlElement( null, "Subject" );
@@ -109,7 +109,7 @@ public class SamlResponseBuilder {
     	if( null != nameIdFormat )
     		nameIdNode.setAttribute( "Format", nameIdFormat );
     	subjectNode.addChild( nameIdNode );
-    	nameIdNode.addText( new TextNode( nameId ) );
+    	nameIdNode.addText( new XmlText( nameId ) );
 	    // 3600000 ms is one hour: the bearer confirmation expires one hour after IssueInstant.
 	    Date notOnOrAfterDate = new Date( currentTime.getTime() + 3600000L );
 	    String notOnOrAfterStr = dateInFmt.format( notOnOrAfterDate );
@@ -140,7 +140,7 @@ public class SamlResponseBuilder {
 	    	conditionsNode.addChild( audienceRestrictionNode );
 	    	XmlElement audeinceNode = new XmlElement( null, "Audience" );
 	    	audienceRestrictionNode.addChild( audeinceNode );
-	    	audeinceNode.addText( new TextNode( audienceRestriction ) );
+	    	audeinceNode.addText( new XmlText( audienceRestriction ) );
     	}
     	
     	XmlElement authnStatementNode = new XmlElement( null, "AuthnStatement" );
@@ -151,7 +151,7 @@ public class SamlResponseBuilder {
     	XmlElement authnContextClassRefNode = new XmlElement( null, "AuthnContextClassRef" );
     	authnContextNode.addChild( authnContextClassRefNode );
     	// Without a configured class reference the mobile two factor context is asserted.
-    	authnContextClassRefNode.addText( new TextNode( authnContextClassRef == null ? "urn:oasis:names:tc:SAML:2.0:ac:classes:MobileTwoFactorContract" : authnContextClassRef ) );
+    	authnContextClassRefNode.addText( new XmlText( authnContextClassRef == null ? "urn:oasis:names:tc:SAML:2.0:ac:classes:MobileTwoFactorContract" : authnContextClassRef ) );
 
     	// The AttributeStatement element is always added, even when attributes is null or empty.
     	XmlElement attributeStatementNode = new XmlElement( null, "AttributeStatement" );
@@ -176,7 +176,7 @@ public class SamlResponseBuilder {
            	{
            		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
            		attributeNode.addChild( attributeValueNode );
-           		attributeValueNode.addText( new TextNode( attr.getValue() ) );
+           		attributeValueNode.addText( new XmlText( attr.getValue() ) );
            	}
            	else
            	{
@@ -185,7 +185,7 @@ public class SamlResponseBuilder {
                	{
                		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
                		attributeNode.addChild( attributeValueNode );
-               		attributeValueNode.addText( new TextNode( val ) );
+               		attributeValueNode.addText( new XmlText( val ) );
                	}
            	}
        		}
@@ -297,7 +297,7 @@ public class SamlResponseBuilder {
         // Issuer belongs to the assertion namespace, not samlp, so it is declared as the default
         // namespace on this element.
         issuerNode.setNamespace("", "urn:oasis:names:tc:SAML:2.0:assertion" );
-        issuerNode.addText( new TextNode( issuer ) );
+        issuerNode.addText( new XmlText( issuer ) );
         xpathResults.addChild( issuerNode );
 
         String statusCodeValue = generateSamlResponse.get( statusCode );
@@ -324,7 +324,7 @@ public class SamlResponseBuilder {
         if( null != statusMessage ) 
         {
             XmlElement statusMessageNode = new XmlElement( "samlp", "StatusMessage" );
-            statusMessageNode.addText( new TextNode( statusMessage ) );
+            statusMessageNode.addText( new XmlText( statusMessage ) );
             statusNode.addChild( statusMessageNode );
         }
         return xpathResults;

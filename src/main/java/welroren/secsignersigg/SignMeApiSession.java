@@ -70,11 +70,11 @@ final class SignMeApiSession {
 		XmlElement loginNode = new XmlElement("signme", "Login");
 		{
 			XmlElement clientIpNode = new XmlElement(null, "clientIpAddress");
-			clientIpNode.addText(new TextNode(clientIpAddress));
+			clientIpNode.addText(new XmlText(clientIpAddress));
 			loginNode.addChild(clientIpNode);
 
 			XmlElement roleNode = new XmlElement(null, "roleName");
-			roleNode.addText(new TextNode(loginRole));
+			roleNode.addText(new XmlText(loginRole));
 			loginNode.addChild(roleNode);
 
 			XmlElement tokenSelectorNode = new XmlElement(null, "authenticationTokenSelector");
@@ -82,17 +82,17 @@ final class SignMeApiSession {
 
 			XmlElement authenticationTokenTypeNode = new XmlElement("signme-types",
 					"authenticationTokenType");
-			authenticationTokenTypeNode.addText(new TextNode(authTokenType));
+			authenticationTokenTypeNode.addText(new XmlText(authTokenType));
 			tokenSelectorNode.addChild(authenticationTokenTypeNode);
 
 			XmlElement usernameNode = new XmlElement("signme-types", "username");
-			// The login name goes through the escaping TextNode constructor, unlike the fixed
+			// The login name goes through the escaping XmlText constructor, unlike the fixed
 			// values above.
-			usernameNode.addText(new TextNode(loginName, true));
+			usernameNode.addText(new XmlText(loginName, true));
 			tokenSelectorNode.addChild(usernameNode);
 
 			XmlElement requiredIfNode = new XmlElement(null, "requiredIfRevision");
-			requiredIfNode.addText(new TextNode(requireRevision));
+			requiredIfNode.addText(new XmlText(requireRevision));
 			loginNode.addChild(requiredIfNode);
 		}
 		
@@ -166,7 +166,7 @@ final class SignMeApiSession {
 				byte[] digest = digestCreator.digest();
 				{
 					XmlElement pinNode = new XmlElement(null, "authenticationData");
-					pinNode.addText(new TextNode(Base64Codec.encode(digest)));
+					pinNode.addText(new XmlText(Base64Codec.encode(digest)));
 					root2.addChild(pinNode);
 				}
 				
@@ -231,11 +231,11 @@ final class SignMeApiSession {
 		XmlElement securityHeaderNode = new XmlElement(null, "securityHeader");
 		{
 			XmlElement accessTokenNode = new XmlElement("signme-types", "accessToken");
-			accessTokenNode.addText(new TextNode(accessToken));
+			accessTokenNode.addText(new XmlText(accessToken));
 			securityHeaderNode.addChild(accessTokenNode);
 
 			XmlElement clientIpAddressNode = new XmlElement("signme-types", "clientIpAddress");
-			clientIpAddressNode.addText(new TextNode(clientIpAddress));
+			clientIpAddressNode.addText(new XmlText(clientIpAddress));
 			securityHeaderNode.addChild(clientIpAddressNode);
 		}
 
@@ -530,23 +530,23 @@ final class SignMeApiSession {
 		{
 			// Req
 			XmlElement signatureTypeNode = new XmlElement(null, "signatureType");
-			signatureTypeNode.addText(new TextNode(signatureType));
+			signatureTypeNode.addText(new XmlText(signatureType));
 			nodeRequest.addChild(signatureTypeNode);
 
 			if (null != username) {
 				XmlElement signerUsernameNode = new XmlElement(null, "signerUsername");
-				signerUsernameNode.addText(new TextNode(username, true));
+				signerUsernameNode.addText(new XmlText(username, true));
 				nodeRequest.addChild(signerUsernameNode);
 			}
 			if (null != identityId) {
 				XmlElement signerIdentityIdNode = new XmlElement(null, "signerIdentityId");
-				signerIdentityIdNode.addText(new TextNode(identityId));
+				signerIdentityIdNode.addText(new XmlText(identityId));
 				nodeRequest.addChild(signerIdentityIdNode);
 			}
 
 			if (null != tokenId) {
 				XmlElement tokenIdNode = new XmlElement(null, "tokenId");
-				tokenIdNode.addText(new TextNode(tokenId));
+				tokenIdNode.addText(new XmlText(tokenId));
 				nodeRequest.addChild(tokenIdNode);
 			}
 
@@ -561,7 +561,7 @@ final class SignMeApiSession {
 			// Opt: suppressFinalDialog=true
 			Boolean suppressFinalDialog = Boolean.TRUE;
 			XmlElement suppressFinalDialogNode = new XmlElement(null, "suppressFinalDialog");
-			suppressFinalDialogNode.addText(new TextNode(suppressFinalDialog.toString()));
+			suppressFinalDialogNode.addText(new XmlText(suppressFinalDialog.toString()));
 			nodeRequest.addChild(suppressFinalDialogNode);
 		}
 
@@ -641,11 +641,11 @@ final class SignMeApiSession {
 			{
 				// name
 				XmlElement filenameNode = new XmlElement("signme-types", "name");
-				filenameNode.addText(new TextNode(name2send, true));
+				filenameNode.addText(new XmlText(name2send, true));
 				itemToBeSignedNode.addChild(filenameNode);
 				// content
 				XmlElement contentNode = new XmlElement("signme-types", "content");
-				contentNode.addText(new TextNode(Base64Codec.encode(content)));
+				contentNode.addText(new XmlText(Base64Codec.encode(content)));
 				itemToBeSignedNode.addChild(contentNode);
 			}
 
@@ -663,20 +663,20 @@ final class SignMeApiSession {
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlElement signatureProcessIdNode = new XmlElement(null, "signatureProcessId");
-			signatureProcessIdNode.addText(new TextNode(signatureProcessId));
+			signatureProcessIdNode.addText(new XmlText(signatureProcessId));
 			nodeRequest.addChild(signatureProcessIdNode);
 
 			// content or signedcontent
 			XmlElement getContentOrSignedContentNode = new XmlElement(null, "getContentOrSignedContent");
-			getContentOrSignedContentNode.addText(new TextNode(String.valueOf(withContent)));
+			getContentOrSignedContentNode.addText(new XmlText(String.valueOf(withContent)));
 			nodeRequest.addChild(getContentOrSignedContentNode);
 
 			XmlElement getVerificationReportNode = new XmlElement(null, "getVerificationReport");
-			getVerificationReportNode.addText(new TextNode(String.valueOf(withVerificationProcess)));
+			getVerificationReportNode.addText(new XmlText(String.valueOf(withVerificationProcess)));
 			nodeRequest.addChild(getVerificationReportNode);
 
 			XmlElement getSignerIdentityNode = new XmlElement(null, "getSignerIdentity");
-			getSignerIdentityNode.addText(new TextNode(String.valueOf(withSignerIdentity)));
+			getSignerIdentityNode.addText(new XmlText(String.valueOf(withSignerIdentity)));
 			nodeRequest.addChild(getSignerIdentityNode);
 		}
 
@@ -729,7 +729,7 @@ final class SignMeApiSession {
 		nodeRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlElement signatureProcessIdNode = new XmlElement(null, "signatureProcessId");
-			signatureProcessIdNode.addText(new TextNode(signatureProcessId));
+			signatureProcessIdNode.addText(new XmlText(signatureProcessId));
 			nodeRequest.addChild(signatureProcessIdNode);
 		}
 
@@ -757,7 +757,7 @@ final class SignMeApiSession {
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlElement roleNode = new XmlElement(null, "roleName");
-			roleNode.addText(new TextNode(roleName));
+			roleNode.addText(new XmlText(roleName));
 			xmlRequest.addChild(roleNode);
 
 			XmlElement tokenSelectorNode = new XmlElement(null, "authenticationTokenSelector");
@@ -766,16 +766,16 @@ final class SignMeApiSession {
 				String authTokenType2 = "SIDTK";
 				XmlElement authenticationTokenTypeNode = new XmlElement("signme-types",
 						"authenticationTokenType");
-				authenticationTokenTypeNode.addText(new TextNode(authTokenType2));
+				authenticationTokenTypeNode.addText(new XmlText(authTokenType2));
 				tokenSelectorNode.addChild(authenticationTokenTypeNode);
 
 				XmlElement usernameNode = new XmlElement("signme-types", "username");
-				usernameNode.addText(new TextNode(username));
+				usernameNode.addText(new XmlText(username));
 				tokenSelectorNode.addChild(usernameNode);
 			}
 
 			XmlElement processIdNode = new XmlElement(null, "processId");
-			processIdNode.addText(new TextNode(authorizationProcessId));
+			processIdNode.addText(new XmlText(authorizationProcessId));
 			xmlRequest.addChild(processIdNode);
 		}
 
@@ -841,7 +841,7 @@ final class SignMeApiSession {
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlElement pkcs7signatureNode = new XmlElement(null, "authenticationData");
-			pkcs7signatureNode.addText(new TextNode(Base64Codec.encode(signedChallenge)));
+			pkcs7signatureNode.addText(new XmlText(Base64Codec.encode(signedChallenge)));
 			xmlRequest.addChild(pkcs7signatureNode);
 		}
 
@@ -904,7 +904,7 @@ final class SignMeApiSession {
 			xmlRequest.addChild(identitySelectorNode);
 			{
 				XmlElement usernameNode = new XmlElement("signme-types", "username");
-				usernameNode.addText(new TextNode(username, true));
+				usernameNode.addText(new XmlText(username, true));
 				identitySelectorNode.addChild(usernameNode);
 			}
 		}
@@ -953,14 +953,14 @@ final class SignMeApiSession {
 		// Opt: username
 		if (null != username) {
 			XmlElement usernameNode = new XmlElement("signme-types", "username");
-			usernameNode.addText(new TextNode(username, true));
+			usernameNode.addText(new XmlText(username, true));
 			personNode.addChild(usernameNode);
 		}
 
 		// Opt: password
 		if (null != password) {
 			XmlElement passwordNode = new XmlElement("signme-types", "passwd");
-			passwordNode.addText(new TextNode(password, true));
+			passwordNode.addText(new XmlText(password, true));
 			personNode.addChild(passwordNode);
 		}
 
@@ -970,7 +970,7 @@ final class SignMeApiSession {
 			// A missing email is sent as an empty element rather than omitted; the name,
 			// birthplace, street, city and zip fields below do the same.
 			String email = Objects.toString(personValues.get("email"), "");
-			emailNode.addText(new TextNode(email, true));
+			emailNode.addText(new XmlText(email, true));
 			personNode.addChild(emailNode);
 		}
 
@@ -980,27 +980,27 @@ final class SignMeApiSession {
 			Boolean allowExtendedEmailAddressUse = Boolean.TRUE;
 			XmlElement allowExtendedEmailAddressUseNode = new XmlElement("signme-types",
 					"allowExtendedEmailAddressUse");
-			allowExtendedEmailAddressUseNode.addText(new TextNode(allowExtendedEmailAddressUse.toString()));
+			allowExtendedEmailAddressUseNode.addText(new XmlText(allowExtendedEmailAddressUse.toString()));
 			personNode.addChild(allowExtendedEmailAddressUseNode);
 
 			// publishRequest
 			Boolean publishRequest = Boolean.TRUE;
 			XmlElement publishRequestNode = new XmlElement("signme-types", "publishRequest");
-			publishRequestNode.addText(new TextNode(publishRequest.toString()));
+			publishRequestNode.addText(new XmlText(publishRequest.toString()));
 			personNode.addChild(publishRequestNode);
 		}
 
 		// Indoctrination
 		Boolean val = Boolean.TRUE;
 		XmlElement node = new XmlElement("signme-types", "indoctrination");
-		node.addText(new TextNode(val.toString()));
+		node.addText(new XmlText(val.toString()));
 		personNode.addChild(node);
 		// preferredLanguage
 		String preferredLanguage = StringUtil.trimToNull(Objects.toString(personValues.get("language"), ""));
 		if (StringUtil.isNotEmpty(preferredLanguage)) {
 			XmlElement preferredLanguageNode = new XmlElement("signme-types",
 					"preferredLanguage");
-			preferredLanguageNode.addText(new TextNode(preferredLanguage, true));
+			preferredLanguageNode.addText(new XmlText(preferredLanguage, true));
 			personNode.addChild(preferredLanguageNode);
 		}
 
@@ -1008,14 +1008,14 @@ final class SignMeApiSession {
 		{
 			XmlElement familyNamesNode = new XmlElement("signme-types", "familyNames");
 			String lastName = Objects.toString(personValues.get("lastname"), "");
-			familyNamesNode.addText(new TextNode(lastName, true));
+			familyNamesNode.addText(new XmlText(lastName, true));
 			personNode.addChild(familyNamesNode);
 		}
 		// Given name
 		{
 			XmlElement givenNamesNode = new XmlElement("signme-types", "givenNames");
 			String firstName = Objects.toString(personValues.get("firstname"), "");
-			givenNamesNode.addText(new TextNode(firstName, true));
+			givenNamesNode.addText(new XmlText(firstName, true));
 			personNode.addChild(givenNamesNode);
 		}
 
@@ -1030,7 +1030,7 @@ final class SignMeApiSession {
 				personNode.addChild(dateOfBirthNode);
 				{
 					XmlElement dateStringNode = new XmlElement("signme-types", "dateString");
-					dateStringNode.addText(new TextNode(dateString, true));
+					dateStringNode.addText(new XmlText(dateString, true));
 					dateOfBirthNode.addChild(dateStringNode);
 				}
 			}
@@ -1043,7 +1043,7 @@ final class SignMeApiSession {
 			{
 				XmlElement freetextPlaceNode = new XmlElement("signme-types", "freetextPlace");
 				String birthplace = Objects.toString(personValues.get("birthplace"), "");
-				freetextPlaceNode.addText(new TextNode(birthplace, true));
+				freetextPlaceNode.addText(new XmlText(birthplace, true));
 				placeOfBirthNode.addChild(freetextPlaceNode);
 			}
 		}
@@ -1054,12 +1054,12 @@ final class SignMeApiSession {
 		// street
 		XmlElement streetNode = new XmlElement("signme-types", "street");
 		String street = Objects.toString(personValues.get("address1"), "");
-		streetNode.addText(new TextNode(street, true));
+		streetNode.addText(new XmlText(street, true));
 		placeOfResidenceNode.addChild(streetNode);
 		// city
 		XmlElement cityNode = new XmlElement("signme-types", "city");
 		String city = Objects.toString(personValues.get("city"), "");
-		cityNode.addText(new TextNode(city, true));
+		cityNode.addText(new XmlText(city, true));
 		placeOfResidenceNode.addChild(cityNode);
 		// country
 		RequestContext ctx=RequestContext.getInstance();
@@ -1067,13 +1067,13 @@ final class SignMeApiSession {
 		// empty element.
 		String countryName = resolveCountryCode(Objects.toString(personValues.get("country"), ""), ctx, con);
 		XmlElement countryNode = new XmlElement("signme-types", "country");
-		countryNode.addText(new TextNode(countryName));
+		countryNode.addText(new XmlText(countryName));
 		placeOfResidenceNode.addChild(countryNode);
 		// Postcode
 		{
 			XmlElement zipNode = new XmlElement("signme-types", "zipCode");
 			String zip = Objects.toString(personValues.get("zip"), "");
-			zipNode.addText(new TextNode(zip, true));
+			zipNode.addText(new XmlText(zip, true));
 			placeOfResidenceNode.addChild(zipNode);
 		}
 
@@ -1083,7 +1083,7 @@ final class SignMeApiSession {
 					resolveCountryCode(Objects.toString(personValues.get("nationality"), ""), ctx, con));
 			if (StringUtil.isNotEmpty(nationality)) {
 				XmlElement nationalityNode = new XmlElement("signme-types", "nationality");
-				nationalityNode.addText(new TextNode(nationality, true));
+				nationalityNode.addText(new XmlText(nationality, true));
 				personNode.addChild(nationalityNode);
 			}
 		}
@@ -1111,7 +1111,7 @@ final class SignMeApiSession {
 			// Sent as mobile phone number in any case
 			{
 				XmlElement node99 = new XmlElement("signme-types", "mobilePhoneNumber");
-				node99.addText(new TextNode(phonenr, true));
+				node99.addText(new XmlText(phonenr, true));
 				personNode.addChild(node99);
 			}
 			// SMS PIN: required for a landline number
@@ -1125,7 +1125,7 @@ final class SignMeApiSession {
 				
 				Logger.trace("User set PIN (" + smsPin.length() + "digits/chars) for the telefon number " + mobilePhoneNumber + ".");
 				XmlElement node99 = new XmlElement("signme-types", "smsPin");
-				node99.addText(new TextNode(smsPin, true));
+				node99.addText(new XmlText(smsPin, true));
 				personNode.addChild(node99);
 			} else {
 				// Without an SMS PIN only a mobile number is accepted; a landline number alone is
@@ -1240,20 +1240,20 @@ final class SignMeApiSession {
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlElement typeNode = new XmlElement(null, "preferredIdentityVerificationType");
-			typeNode.addText(new TextNode(verificationType));
+			typeNode.addText(new XmlText(verificationType));
 			xmlRequest.addChild(typeNode);
 
 			// username
 			if (null != username) {
 				XmlElement usernameNode = new XmlElement(null, "username");
-				usernameNode.addText(new TextNode(username, true));
+				usernameNode.addText(new XmlText(username, true));
 				xmlRequest.addChild(usernameNode);
 			}
 
 			// signerIdentityId
 			if (null != identityId) {
 				XmlElement identityIdNode = new XmlElement(null, "identityId");
-				identityIdNode.addText(new TextNode(identityId));
+				identityIdNode.addText(new XmlText(identityId));
 				xmlRequest.addChild(identityIdNode);
 			}
 
@@ -1275,7 +1275,7 @@ final class SignMeApiSession {
 			// Opt: suppressConfirmationEmail=true
 			Boolean suppressConfirmationEmail = Boolean.TRUE;
 			XmlElement suppressConfirmationEmailNode = new XmlElement(null, "suppressConfirmationEmail");
-			suppressConfirmationEmailNode.addText(new TextNode(suppressConfirmationEmail.toString()));
+			suppressConfirmationEmailNode.addText(new XmlText(suppressConfirmationEmail.toString()));
 			xmlRequest.addChild(suppressConfirmationEmailNode);
 
 			// callbackUrls
@@ -1356,7 +1356,7 @@ final class SignMeApiSession {
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlElement idVerificationProcessIdNode = new XmlElement(null, "identityVerificationProcessId");
-			idVerificationProcessIdNode.addText(new TextNode(idVerificationProcessId));
+			idVerificationProcessIdNode.addText(new XmlText(idVerificationProcessId));
 			xmlRequest.addChild(idVerificationProcessIdNode);
 		}
 
@@ -1411,7 +1411,7 @@ final class SignMeApiSession {
 		xmlRequest.addChild(buildSecurityHeader(this.accessToken, this.clientIpAddress));
 		{
 			XmlElement idVerificationProcessIdNode = new XmlElement(null, "identityVerificationProcessId");
-			idVerificationProcessIdNode.addText(new TextNode(idVerificationProcessId));
+			idVerificationProcessIdNode.addText(new XmlText(idVerificationProcessId));
 			xmlRequest.addChild(idVerificationProcessIdNode);
 		}
 
@@ -1447,17 +1447,17 @@ final class SignMeApiSession {
 		{
 			// req
 			XmlElement signatureTypeNode = new XmlElement(null, "signatureType");
-			signatureTypeNode.addText(new TextNode(apertus));
+			signatureTypeNode.addText(new XmlText(apertus));
 			xmlRequest.addChild(signatureTypeNode);
 
 			if (null != username) {
 				XmlElement usernameNode = new XmlElement(null, "signerUsername");
-				usernameNode.addText(new TextNode(username, true));
+				usernameNode.addText(new XmlText(username, true));
 				xmlRequest.addChild(usernameNode);
 			}
 			if (null != identityId) {
 				XmlElement identityIdNode = new XmlElement(null, "signerIdentityId");
-				identityIdNode.addText(new TextNode(identityId));
+				identityIdNode.addText(new XmlText(identityId));
 				xmlRequest.addChild(identityIdNode);
 			}
 		}
@@ -1528,13 +1528,13 @@ final class SignMeApiSession {
 		XmlElement redirectURLs = new XmlElement(null, "redirectURLs");
 		{
 			XmlElement okNode = new XmlElement("signme-types", "redirectURLOnOk");
-			okNode.addText(new TextNode(successRedirect, true));
+			okNode.addText(new XmlText(successRedirect, true));
 			redirectURLs.addChild(okNode);
 			XmlElement cancelNode = new XmlElement("signme-types", "redirectURLOnCancel");
-			cancelNode.addText(new TextNode(cancelRedirect, true));
+			cancelNode.addText(new XmlText(cancelRedirect, true));
 			redirectURLs.addChild(cancelNode);
 			XmlElement failNode = new XmlElement("signme-types", "redirectURLOnFail");
-			failNode.addText(new TextNode(failRedirect, true));
+			failNode.addText(new XmlText(failRedirect, true));
 			redirectURLs.addChild(failNode);
 		}
 		return redirectURLs;

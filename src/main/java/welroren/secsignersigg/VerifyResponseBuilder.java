@@ -33,7 +33,7 @@ public class VerifyResponseBuilder extends ArchiveResponse3 {
         XmlElement signaturePolicyIdentifier = new XmlElement("dss", "SignaturePolicyIdentifier");
         defaultPolicy.addChild(signaturePolicyIdentifier);
 
-        signaturePolicyIdentifier.addText(new TextNode("http://www.bsi.bund.de/tr-esor/sigpolicy/verify-xaip"));
+        signaturePolicyIdentifier.addText(new XmlText("http://www.bsi.bund.de/tr-esor/sigpolicy/verify-xaip"));
 
         // Updated XAIP-Container
         XmlElement updatedXaip = null;
@@ -67,7 +67,7 @@ public class VerifyResponseBuilder extends ArchiveResponse3 {
         if (null != validatedCount) {
             XmlElement validatedSignaturesCount = new XmlElement("tresorplus", "ValidatedSignaturesCount");
             optionalOutputs.addChild(validatedSignaturesCount);
-            validatedSignaturesCount.addText(new TextNode(validatedCount.toString()));
+            validatedSignaturesCount.addText(new XmlText(validatedCount.toString()));
         }
 
         return verifyResponse;
