@@ -40,8 +40,8 @@ public class ChoiceFieldOptions extends FormField2 {
 					if (optionAndDisplayValue.size() >= 2)
 						fullNames.add(new OptionPair<String, String>(optionAndDisplayValue.get(0), optionAndDisplayValue.get(1)));
 				}
-				else if (povo instanceof PdfTextString) {
-					String pdfTextString = ((PdfTextString)povo).getText();
+				else if (povo instanceof PdfTextObject) {
+					String pdfTextString = ((PdfTextObject)povo).getText();
 					// A single text string is used as both the export value and the display text.
 					fullNames.add(new OptionPair<String, String>(pdfTextString, pdfTextString));
 				}

@@ -4318,7 +4318,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										if (!key.startsWith("SecSignSP-") || key.startsWith("SecSignSP-TAN-"))
 											continue;
 										
-										JsonObject sigSignerData = JsonParser.parse(((PdfTextString)info.getObject(key)).getText());
+										JsonObject sigSignerData = JsonParser.parse(((PdfTextObject)info.getObject(key)).getText());
 										
 										JsonValue2 signerVal = sigSignerData.get("signer");
 										JsonValue2 wfActionType = sigSignerData.get("wflactiontype");

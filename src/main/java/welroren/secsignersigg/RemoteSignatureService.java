@@ -785,10 +785,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final List<Map<String, String>> simpleSigs = new ArrayList<>();
           for (final PdfDictionary dict : locationTracker.getMarkedFields()) {
             final Map<String, String> sigInfo = new HashMap<>();
-            sigInfo.put("signer", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Signer")), ""));
-            sigInfo.put("signdate", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_SignDate")), ""));
-            sigInfo.put("content", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Content")), ""));
-            sigInfo.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
+            sigInfo.put("signer", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Signer")), ""));
+            sigInfo.put("signdate", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_SignDate")), ""));
+            sigInfo.put("content", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Content")), ""));
+            sigInfo.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
             simpleSigs.add(sigInfo);
           }
           if (!simpleSigs.isEmpty()) {
@@ -804,10 +804,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               annot.put("added", Boolean.TRUE.toString());
             }
-            annot.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            annot.put("type", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Type")), ""));
-            annot.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            annot.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            annot.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            annot.put("type", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Type")), ""));
+            annot.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            annot.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             annotations.add(annot);
           }
           if (!annotations.isEmpty()) {
@@ -823,11 +823,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               field.put("added", Boolean.TRUE.toString());
             }
-            field.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            field.put("name_tu", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_NameTU")), ""));
-            field.put("value", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Value")), ""));
-            field.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            field.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            field.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            field.put("name_tu", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_NameTU")), ""));
+            field.put("value", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Value")), ""));
+            field.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            field.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             formFields.add(field);
           }
           if (!formFields.isEmpty()) {
@@ -2122,7 +2122,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
                 if (parts != null && parts.length >= 2) {
                   workflowLongTrailer = Long.valueOf(parts[2]);
                 }
-                sigTanTrailer = ((PdfTextString) infoDict.getEntry(key)).getText();
+                sigTanTrailer = ((PdfTextObject) infoDict.getEntry(key)).getText();
                 break;
               }
             }

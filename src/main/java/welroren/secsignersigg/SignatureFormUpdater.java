@@ -135,7 +135,7 @@ public class SignatureFormUpdater {
                 // writer.
                 infoDict = infoObj.copy();
                 if (createEntry) {
-                    writer.createEntry((PdfWritableObject) infoDict);
+                    writer.createEntry((PdfObject) infoDict);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class SignatureFormUpdater {
                 trailer.putEntry("AcroForm", acroForm);
             } else {
                 acroForm.putEntry("SigFlags", PdfInteger.SIG_FLAGS_VALUE);
-                writer.createEntry((PdfWritableObject) acroForm);
+                writer.createEntry((PdfObject) acroForm);
             }
         }
         return acroForm;
@@ -195,7 +195,7 @@ public class SignatureFormUpdater {
         if (null == o) {
             PdfArray fields = new PdfArray();
             acroForm.putEntry("Fields", fields);
-            writer.createEntry((PdfWritableObject) acroForm);
+            writer.createEntry((PdfObject) acroForm);
             return fields;
         }
 
@@ -400,14 +400,14 @@ public class SignatureFormUpdater {
             // Now that we have all our required "minimal" page objects created in our write database we can update the page tree
             PdfDictionary newParent = (PdfDictionary)annotDict.resolveEntry("Parent").copy();
 
-            writer.createEntry((PdfWritableObject) newParent);
+            writer.createEntry((PdfObject) newParent);
             PdfObject kids = newParent.getEntry("Kids");
 
             // A referenced Kids array belongs to the read document and is copied and registered; a
             // direct array is modified in the parent copy itself.
             if (kids instanceof PdfReference) { // use db from document, so we must get write db to set value
                 PdfArray newKids = (PdfArray) newParent.getEntry("Kids").copy();
-                newKids.append(new PdfWritableObject[]{newKidPageDict.toReference()});
+                newKids.append(new PdfObject[]{newKidPageDict.toReference()});
 
                 writer.createEntry(newKids);
                 // Count is set to the number of kids, which matches the page count only when every
@@ -415,7 +415,7 @@ public class SignatureFormUpdater {
                 newParent.putEntry("Count", new PdfInteger(newKids.size()));
             } else {
                 PdfArray newKids = (PdfArray) newParent.getEntry("Kids");
-                newKids.append(new PdfWritableObject[]{newKidPageDict.toReference()});
+                newKids.append(new PdfObject[]{newKidPageDict.toReference()});
 
                 newParent.putEntry("Kids", newKids);
                 newParent.putEntry("Count", new PdfInteger(newKids.size()));
@@ -434,7 +434,7 @@ public class SignatureFormUpdater {
             if (newParent.getObjectNumber() != ancestor.getObjectNumber()) {
                 PdfInteger n = (PdfInteger)ancestor.getEntry("Count");
                 ancestor.putEntry("Count", new PdfInteger(n.getValue() + 1));
-                writer.createEntry((PdfWritableObject) ancestor);
+                writer.createEntry((PdfObject) ancestor);
             }
 
             pos.setAnchor(blankPage);
@@ -450,7 +450,7 @@ public class SignatureFormUpdater {
         // this page.
         pageDicts.put(rotatedPageNo, annotDict);
         pageAnnots.put(rotatedPageNo, annotPage);
-        writer.createEntry((PdfWritableObject) annotDict);
+        writer.createEntry((PdfObject) annotDict);
         return annotDict;
     }
 
@@ -517,7 +517,7 @@ public class SignatureFormUpdater {
             if (resourceObj instanceof PdfDictionary) {
                 resourceDict = ((PdfDictionary)resourceObj).copy();
                 if (!insertDirect) {
-                    writer.createEntry((PdfWritableObject) resourceDict);
+                    writer.createEntry((PdfObject) resourceDict);
                 }
             } else {
                 resourceDict = new PdfDictionary(document);
@@ -571,9 +571,9 @@ public class SignatureFormUpdater {
 
         if (null != fields) {
             for (int i = 0; i < pendingFields.size(); i++) {
-                PdfWritableObject field = (PdfWritableObject) pendingFields.get(i);
+                PdfObject field = (PdfObject) pendingFields.get(i);
                 if (!fields.contains(field)) {
-                    fields.append(new PdfWritableObject[]{field});
+                    fields.append(new PdfObject[]{field});
                 }
             }
         }
@@ -590,7 +590,7 @@ public class SignatureFormUpdater {
         // Only a field of type Sig gets the V reference; a missing or other field is returned
         // unchanged.
         if (PdfSignature.isSignatureField(fieldDict)) {
-            writer.createEntry((PdfWritableObject) fieldDict);
+            writer.createEntry((PdfObject) fieldDict);
             fieldDict.putEntry("V", signatureDict.toReference());
             if (fieldDict.hasEntry("Ff")) {
                 PdfInteger ff = (PdfInteger)fieldDict.getEntry("Ff");
