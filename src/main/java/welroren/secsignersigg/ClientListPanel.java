@@ -22,12 +22,12 @@ public class ClientListPanel extends BasePanel {
 	
 	ImageLabel iconLabel = new ImageLabel();
 	JLabel overviewLabel = new JLabel();
-	Label infoText = new Label();
+	JLabel infoText = new JLabel();
 	IconButton newClientButton = new IconButton();
 	IconButton refreshButton = new IconButton();
 	JLabel statusLabel = new JLabel();
 	JPanel clientListPanel = new JPanel();
-	SecTable clientTable = new SecTable("listOfClients");
+	SelectableTable clientTable = new SelectableTable("listOfClients");
 	
 	/**
 	 * Stellt das Panel da.
@@ -94,7 +94,7 @@ public class ClientListPanel extends BasePanel {
 			this.clientTable.init(getDialogController().getContext().getConnection(), Org.class, (Frame)getOwnerWindow());
 		} catch (ServiceException aj) {
 			Logger.logException(aj);
-			Logger.logInfo("SecTable init: " + aj.getMessage());
+			Logger.logInfo("SelectableTable init: " + aj.getMessage());
 			// When table setup fails, the remaining setup is skipped: no icons are set and no
 			// button listeners are added.
 			return;

@@ -44,7 +44,7 @@ public class OcspPanel
 
 	private SignerApplication sessionController;
 
-	private Label messageLabel = new Label();
+	private JLabel messageLabel = new JLabel();
 	private IconButton saveButton;
     private IconButton detailsButton;
     private ImageLabel arrowLabel = new ImageLabel();
@@ -92,7 +92,7 @@ public class OcspPanel
         arrowLabel.setBounds(0, 50, 13, 11);
         add(arrowLabel);
 
-        ImageLoader loader = Dialogs.getImageLoader();
+        ResourceJar loader = Dialogs.getImageLoader();
         detailsButton.setLocation(374, 123);
         detailsButton.setVisible(false);
         detailsButton.setMnemonic('D');

@@ -16,7 +16,7 @@ import javax.swing.SwingConstants;
  */
 public class SignatureStatusPage extends BasePanel
 {
-    private ButtonFactory uiFactory;
+    private ComponentFactory uiFactory;
     private JLabel titleLabel = new JLabel();
     private ImageLabel arrowIcon = new ImageLabel();
     private JLabel unsignedCountLabel = new JLabel();
@@ -93,7 +93,7 @@ public class SignatureStatusPage extends BasePanel
         resetButton.addActionListener(resetListener);
         add(resetButton, null);
 
-        ImageLoader imgLoad = getMenu().getAppContext().getImageLoader();
+        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
 
         arrowIcon.setIconResolver(imgLoad);
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");

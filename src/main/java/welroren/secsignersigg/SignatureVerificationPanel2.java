@@ -40,7 +40,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private boolean reportsSaved;
 
     // Components
-    private Label infoPanel = new Label();
+    private JLabel infoPanel = new JLabel();
     private IconButton showDocumentButton;
     private IconButton showSignatureButton;
     private IconButton showCertDetailsButton;
@@ -59,13 +59,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private IconButton saveReportButton;
     private IconButton showReportButton;
 
-    private Label signerInfoPanel = new Label();
+    private JLabel signerInfoPanel = new JLabel();
     private ImageLabel summaryArrow = new ImageLabel();
     private ImageLabel certArrow = new ImageLabel();
     private JLabel resultDateLabel = new JLabel();
     private JLabel timestampLabel = new JLabel();
     private ImageLabel statusIcon = new ImageLabel();
-    private Label onlineCheckPanel = new Label();
+    private JLabel onlineCheckPanel = new JLabel();
     private ImageLabel docArrow = new ImageLabel();
 
     private JScrollPane listScroll = new JScrollPane();
@@ -466,7 +466,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
         // images
 
-        final ImageLoader il = Dialogs.getImageLoader();
+        final ResourceJar il = Dialogs.getImageLoader();
         this.summaryArrow.setImageLoader(il);
         this.summaryArrow.setImage("gfx/pfeil.gif");
         this.certArrow.setImageLoader(il);

@@ -124,7 +124,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     
     String lang = settings.getLanguage();
     String country = settings.getRegion();
-    ImageLoader res = getResources();
+    ResourceJar res = getResources();
     // Constructed only for its side effects; the instance is not kept.
     new OidResolver(res, lang, country);
     CharWidths.initialize(res);
@@ -154,7 +154,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logInfo("Using " + jarPath + " as resource JAR.");
       // Wraps the whole JAR content in memory; any read or parse failure is logged and rethrown as
       // ServiceException, so startup fails.
-      setResourceJar(new ImageLoader(loadJarBytes()));
+      setResourceJar(new ResourceJar(loadJarBytes()));
     } catch (Exception ex) {
       Logger.logException(ex);
       throw new ServiceException("Cannot load " + jarPath + " as JAR resource: " + ex.getMessage());
@@ -259,7 +259,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.saveConnectorProperties();
   }
   
-  public void signWithKey(SoftKey aKey, String aAddl, InstallProgressListener opl)
+  public void signWithKey(SoftKey aKey, String aAddl, CardReaderCallbacks opl)
   throws TokenException {
     engine.initFromSoftKey(aKey, aAddl, opl, this);
   }
@@ -268,7 +268,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return engine.isAuthUnitReady();
   }
   
-  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, InstallProgressListener opl)
+  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, CardReaderCallbacks opl)
   throws ServiceException, IOException {
     // The application itself is passed as callback, signing notifier and key store source.
     engine.initSignUnits(driverState, aWithRsa, aAddl,
@@ -280,11 +280,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.startSignUnitSearch(includeSearchState, true, this, this, this);
   }
 
-  public ServiceConfig[] getCertificateEntries() {
+  public SignUnit[] getCertificateEntries() {
     return engine.getSignUnits();
   }
   
-  public BaseCard getSecurityModule() throws ServiceException {
+  public AbstractCard getSecurityModule() throws ServiceException {
     return engine.getFirstUnitCard();
   }
   
@@ -534,7 +534,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return (SignerSettings)getOptions();
   }
   
-  public void saveEncryptCertificate(ServiceConfig aUnit) throws ServiceException {
+  public void saveEncryptCertificate(SignUnit aUnit) throws ServiceException {
     if (null == aUnit) {
       // A null unit means the first sign unit is used.
       aUnit = engine.getSignUnit(0);
