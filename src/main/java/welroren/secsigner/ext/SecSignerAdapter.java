@@ -10,10 +10,10 @@ import java.util.Properties;
 import javax.swing.JFrame;
 
 import welroren.common.PropertyUtil;
-import welroren.secsignersigg.FileUtils;
-import welroren.secsignersigg.FileUtil;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.AsnInteger;
+import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.FileUtil;
 import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.SecFileChooser;
 import welroren.secsignersigg.SecSigner;
@@ -323,7 +323,7 @@ public class SecSignerAdapter {
 
     try {
       // The path is included in the error so the caller can tell which file could not be read.
-      data = FileUtil.readFileBytes(filePath);
+      data = FileUtil.readFileBytes (filePath);
     }// try
     catch (IOException e) {
       throw new SecSignerException ("Cannot read data to be encrypted from file " + filePath + ": " + e.getMessage());
@@ -351,7 +351,7 @@ public class SecSignerAdapter {
       // With no file selected nothing is written and no error is raised.
       File file = sfd.getSelectedFile2 ();
       if (null != file) {
-        FileUtils.writeFile(file, scrambledDocument);
+        FileUtils.writeFile (file, scrambledDocument);
       }// if
     }// try
     catch (Exception e) {

@@ -20,12 +20,9 @@ import welroren.secsigner.webstart.SecSignerWebStart;
 import welroren.secsigner.webstart.SecVerifierWebStart;
 import welroren.secsignersigg.AbstractSecSigner;
 import welroren.secsignersigg.Base64Codec;
-import welroren.secsignersigg.FileUtils;
-import welroren.secsignersigg.FileUtil;
-import welroren.secsignersigg.StringUtil;
-import welroren.secsignersigg.SignerApplication;
 import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignersigg.EnvPathUtils;
+import welroren.secsignersigg.FileUtil;
 import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.MessageDialog;
 import welroren.secsignersigg.SignedData;
@@ -735,7 +732,7 @@ public class SecSignerMain {
 			final FileInputStream in = new FileInputStream(file);
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			in.transferTo(out);
+			StreamUtils.copyStream(in, out);
 
 			in.close();
 
@@ -1086,7 +1083,7 @@ public class SecSignerMain {
             properties.setProperty("log.filename", "secsigner.log");
             properties.setProperty("log.filenamealter", "on");
             properties.setProperty("log.maxlogtype", "60");
-            final File logDirectory = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
+            final File logDirectory = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
             logDirectory.mkdirs();
             new Logger(new GeneralOptions(properties), logDirectory, 50);
 

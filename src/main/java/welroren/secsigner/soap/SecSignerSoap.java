@@ -10,9 +10,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.SignerApplication;
-import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.OperationException;
 import welroren.secsignersigg.SecPkiSoapHandler;
 import welroren.secsignersigg.SecSigner;
@@ -159,7 +159,7 @@ extends Thread {
     //Find out name of configuration file
     String propFile;
     // Each selection maps to its own properties file; any other value aborts construction.
-    switch (SignerApplication.getConfigSelection()) {
+    switch (SignerApplication.getConfigSelection ()) {
       case CONFIG_A:
         propFile = "secsigner.properties";
         break;

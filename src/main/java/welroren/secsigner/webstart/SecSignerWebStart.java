@@ -29,16 +29,13 @@ import javax.swing.SwingUtilities;
 import welroren.common.PropertyUtil;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignersigg.AbstractSecSigner;
+import welroren.secsignersigg.Base64Codec;
 import welroren.secsignersigg.Certificate3;
-import welroren.secsignersigg.Certificate3;
-import welroren.secsignersigg.FileUtils;
-import welroren.secsignersigg.StringUtil;
-import welroren.secsignersigg.SignerApplication;
-import welroren.secsignersigg.DocumentContent;
 import welroren.secsignersigg.CertificateMessages;
+import welroren.secsignersigg.DialogFactoryImpl;
+import welroren.secsignersigg.DocumentContent;
 import welroren.secsignersigg.EnvPathUtils;
-import welroren.secsignersigg.ByteDisplay;
-import welroren.secsignerext.ConfigPropertyWrapper;
+import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.HttpUtils;
 import welroren.secsignersigg.MessageDialog;
 import welroren.secsignersigg.ProxyConfigAuthenticator;
@@ -181,7 +178,7 @@ public class SecSignerWebStart {
 	public SecSignerWebStart(Properties properties) {
 		this.properties = properties;
 
-		File tempDir = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
+		File tempDir = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
 		tempDir.mkdirs();
 
 		// Proxy bestimmen
@@ -714,7 +711,6 @@ public class SecSignerWebStart {
 
 				if(null != documentStreamUrls)
 					for(int i = 0; i < nDocuments; i++) {
-						FileUtils dl = new FileUtils();
 						dataStreams[i] = new URL(documentStreamUrls[i]).openStream();
 					}
 

@@ -20,16 +20,8 @@ import java.util.StringTokenizer;
 import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
-import welroren.secsignersigg.FileUtils;
-import welroren.secsignersigg.StringUtil;
-import welroren.secsignersigg.SignerApplication;
-import welroren.secsignersigg.DocumentContent;
-import welroren.secsignersigg.Logger;
+import welroren.secsignersigg.AbstractSecSigner;
 import welroren.secsignersigg.Base64Codec;
-import welroren.secsignerext.ConfigPropertyWrapper;
-import welroren.secsignerext.EnvelopedDataReader;
-import welroren.secsignersigg.EnvPathUtils;
-import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignersigg.ContentInfo;
 import welroren.secsignersigg.DialogFactoryImpl;
@@ -109,7 +101,7 @@ public class SecVerifierWebStart {
         /*
          * Make sure the temp directory exists.
          */
-        File temp = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
+        File temp = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
         // mkdirs is allowed to fail quietly; the path is only handed on to the proxy authenticator
         // below.
         temp.mkdirs();
@@ -457,7 +449,7 @@ public class SecVerifierWebStart {
                     String postedDocFileName = documentFileNames[i];
                     // A signed data container carries its own content, so the signature's file
                     // name or URL also names the document.
-                    if (null == postedDocFileName && StringUtil.isDerSequence(signatureData[i]) || StringUtil.isXml(signatureData[i], null))) {
+                    if (null == postedDocFileName && (StringUtil.isPdf(signatureData[i]) || StringUtil.isXml(signatureData[i], null))) {
                         postedDocFileName = null == signatureFileNames[i] ? signatureUrls[i] : signatureFileNames[i];
                     }
                     records[i].setDocumentFileName(postedDocFileName);
