@@ -73,7 +73,7 @@ public final class ResourceJar extends ZipArchive {
 		// Caching lets repeated loads of the same JAR resource reuse the connection's cached data.
 		c.setUseCaches(true);
 		c.setAllowUserInteraction(true);
-		readArchive(StreamUtils.readBytes(c.getInputStream()));
+		setData(StreamUtils.readBytes(c.getInputStream()));
 	}
 	
 	// -------------------------------------------------------------------------
@@ -90,7 +90,7 @@ public final class ResourceJar extends ZipArchive {
 		// Set only for file-based loading; it stays null when the archive came from a URL or a
 		// byte array.
 		resourceName	= resource;
-		readArchive(StreamUtils.readBytes(in));
+		setData(StreamUtils.readBytes(in));
 	}
 
 	// -------------------------------------------------------------------------
