@@ -52,7 +52,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       String[] full_ids;
       // "all" as the first URL parameter selects IDs by query parameters. Otherwise every URL
       // parameter is an ID of the form issuerId-serial.
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         // Build the list of certificates to return from the URL:
         try {
         full_ids = findMatchingKeys(request, conn);
@@ -199,7 +199,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       byte[] exportcertstspsoftkeypkcs12 = (exportcertstspsoftkeypkcs12File == null) ? null : exportcertstspsoftkeypkcs12File.getContent();
       String exportcertstspsoftkeypwd = request.getStringParameter("expcertstspsoftkeypwd");
       
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         // Build the list of certificates to return from the URL:
         try {
           full_ids = findMatchingKeys(request, conn);
@@ -352,7 +352,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     if (isUsingRestDefaults()) {
       String[] full_ids;
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         
         HttpRequest request = getRequest();
         Logger.logTrace("Received HTTP request: "+request.getRequestLine());
@@ -381,7 +381,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       
     } else
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     
   }
   
@@ -888,7 +888,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     Sha256Digest md = new Sha256Digest();
     md.update(content);
-    byte[] sha256 = md.digest();
+    byte[] sha256 = md.doFinal();
     Logger.logInfo("The exported ZIP file to download by the browser has a size of "+content.length+" bytes and the SHA256 hash: "+HexUtil.toHex(sha256));
     
     return content;
@@ -1019,7 +1019,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           }
           
           // The row hash for generating an overhash over all rows:
-          byte[] hashBytes = hash.digest();
+          byte[] hashBytes = hash.doFinal();
           md.add(new ByteKey(hashBytes));
           
           ++i;
@@ -1038,7 +1038,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       // For an empty result set this is the SHA-256 of empty input, so two empty databases compare
       // equal.
-      byte[] crtresphash0 = tmpcrtresp.digest();
+      byte[] crtresphash0 = tmpcrtresp.doFinal();
       
       if (null != out) {
         try {
@@ -1446,7 +1446,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (isAttributeCertificate)
       label = "attribute certificate";
     else
-      label = ((LabeledStrings)certData).getLabel();
+      label = ((LabeledStrings)certData).getSubjectShortName();
     
     Map<String,Object> map = new HashMap<>();
 
@@ -2192,7 +2192,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           if (env) {
             Sha256Digest md = new Sha256Digest();
             md.update(certData);
-            allCrtRespHashes.add(new ByteKey(md.digest()));
+            allCrtRespHashes.add(new ByteKey(md.doFinal()));
           }
           ++certCounter;
         } else if (filename.equalsIgnoreCase("certRevocationList.crl")) {
@@ -2445,7 +2445,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         md.update(cert);
         // The certificate hash is removed so the pruning step below deletes any existing copy of a
         // certificate whose OCSP response was UNKNOWN and skipped.
-        allCrtRespHashes.remove(new ByteKey(md.digest()));
+        allCrtRespHashes.remove(new ByteKey(md.doFinal()));
       } else {
         
         CertOcspResp importedResp;
@@ -2569,7 +2569,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // The row hash goes into zipEntryHashes even for skipped UNKNOWN rows, so crtresphash1
       // covers the whole ZIP and can be checked against the overhash file written by the exporter.
-      byte[] entryHash = tmpcrtresp.digest();
+      byte[] entryHash = tmpcrtresp.doFinal();
       zipEntryHashes.add(new ByteKey(entryHash));
       // Rows skipped for status UNKNOWN are left out of filteredCrtRespHashes, so crtresphash2
       // matches a database that never received them.
@@ -2623,13 +2623,13 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     for (ByteKey hash : zipEntryHashes) {
       md1.update(hash.getBytes());
     }
-    byte[] crtresphash1 = md1.digest();
+    byte[] crtresphash1 = md1.doFinal();
     
     Sha256Digest md2 = new Sha256Digest();
     for (ByteKey hash : filteredCrtRespHashes) {
       md2.update(hash.getBytes());
     }
-    byte[] crtresphash2 = md2.digest();
+    byte[] crtresphash2 = md2.doFinal();
     Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHex(crtresphash1));
     Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHex(crtresphash2));
     
@@ -2671,7 +2671,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           
           // Any local certificate whose certificate-only hash is not in allCrtRespHashes is
           // deleted, together with its name attributes and archived OCSP responses.
-          if (!allCrtRespHashes.contains(new ByteKey(tmpmd2.digest()))) {
+          if (!allCrtRespHashes.contains(new ByteKey(tmpmd2.doFinal()))) {
             Logger.logWarning("Will remove the certificates with SN="+certOcspResp3.getCertSerialNumber()+" from the database since it did not appear in the just imported Zip file or it has been skipped from there depeding on the skip-OCSP-unknown flag.");
             this.displayUrl = "Deleting a certificate";
             
@@ -3082,7 +3082,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   public StringBuilder getPage() {
     
     StringBuilder result = null;
-    if (getUrlParamCount() < 1)
+    if (getPathParamCount() < 1)
       result = buildListPage();
     else
       result = buildDetailsPage();
@@ -3097,20 +3097,20 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final StringBuilder buildListPage() {
     
-    StringBuilder pattern = loadPattern("pattern/pattern_ocspcert_list.html");
+    StringBuilder pattern = getPatternText("pattern/pattern_ocspcert_list.html");
     // The re-initialise control is removed from the page unless OCSP connections are active.
     boolean masterOrSlave = RequestContext.getInstance().getSettings().isOcspConnectionsActive();
     if (!masterOrSlave)
       StringUtil.removeBracketed(pattern, "%re-init-replication%");
     
-    pattern.append(loadPattern("pattern/pattern_listview_start.html"));
-    pattern.append(loadPattern("pattern/pattern_ocspcert_listhead.html"));
+    pattern.append(getPatternText("pattern/pattern_listview_start.html"));
+    pattern.append(getPatternText("pattern/pattern_ocspcert_listhead.html"));
     if (result.isEmpty())
-      pattern.append(loadPattern("pattern/pattern_listview_empty.html"));
+      pattern.append(getPatternText("pattern/pattern_listview_empty.html"));
     
     StringUtil.replaceKeysEscaped(pattern, replaceKeysForResult(new HashMap<String, String>(), result));
     
-    StringBuilder patternItem = loadPattern("pattern/pattern_ocspcert_listitem.html");
+    StringBuilder patternItem = getPatternText("pattern/pattern_ocspcert_listitem.html");
     for (String resultKey : resultKeys) {
       
       Object entry = result.get(resultKey);
@@ -3162,14 +3162,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       
     }
-    pattern.append(loadPattern("pattern/pattern_listview_end.html"));
+    pattern.append(getPatternText("pattern/pattern_listview_end.html"));
     
     return pattern;
   }
   
   private final StringBuilder buildDetailsPage() {
     
-    StringBuilder result = loadPattern("pattern/pattern_ocspcert_details.html");
+    StringBuilder result = getPatternText("pattern/pattern_ocspcert_details.html");
     String[] resultKeys_to_be_removed = {
       "OcspProducedAt",
       "CertPubKeyAlgInfo",

@@ -774,7 +774,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         
       } catch (BoException e)
       {
-        throw serverErrorWithCause("Status of extern ldap directory could not be updated", e);
+        throw internalError("Status of extern ldap directory could not be updated", e);
       }
       context.refreshOrg(getOrgId2(), con);
       return toJsonMap(extLdapDirFilterAttrs);
@@ -845,7 +845,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     }
     catch (BoException e)
     {
-      throw serverErrorWithCause("Extern ldap directory could not be updated", e);
+      throw internalError("Extern ldap directory could not be updated", e);
     }
   }
 
@@ -889,7 +889,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
     String pwd = getFirstParamValue("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -963,7 +963,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       if (key.startsWith ("attr") || key.startsWith ("object"))
       {
         String value = entry.getValue ();
-        if (StringUtil.isEmpty (value))
+        if (StringUtil.isNullOrEmpty (value))
         {
           missingFields.add (key);
         }
@@ -997,7 +997,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     String user = getFirstParamValue("login");
     extLdapDir.setLogin(user);
     String pwd = getFirstParamValue("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -1054,7 +1054,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     extLdapDir.setAttrUserMemberOf (memberOf);
     extLdapDir.setNestedGroupsDepth(nestedGroupDepth);
     String pwd = getFirstParamValue("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -1109,7 +1109,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     Boolean groupResolveName = Boolean.valueOf(getFirstParamValue("resolvename"));
     extLdapDir.setResolveName (groupResolveName);
     String pwd = getFirstParamValue("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -1166,7 +1166,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     String ouClass = getFirstParamValue("objectclassou");
     extLdapDir.setObjectClassOu(ouClass);
     String pwd = getFirstParamValue("userpwd");
-    if (!StringUtil.isEmpty (pwd))
+    if (!StringUtil.isNullOrEmpty (pwd))
     {
       extLdapDir.setPasswd(pwd);
     }
@@ -1308,7 +1308,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   }
 
   @Override
-  public StringBuilder buildHtml()
+  public StringBuilder createHtml()
   {
     if (isUsingRestDefaults())
       return buildDetailsPage();

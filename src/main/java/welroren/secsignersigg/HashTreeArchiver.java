@@ -227,7 +227,7 @@ public class HashTreeArchiver extends BaseDao {
 			if(sigs instanceof PdfSignatureData) {
 				signatureCount = sigs.getSignatureCount();
 				messageDigest = ((PdfSignatureData)sigs).getMessageDigest();
-				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 			}
 			else {
 				SignerInfo3 signerInfo = null;
@@ -240,7 +240,7 @@ public class HashTreeArchiver extends BaseDao {
 				if(null != signerInfo) {
 					messageDigest = signerInfo.getMessageDigest();
 					useSha256Insig = signerInfo.getDigestAlgorithm().getAlgorithm().equals(
-							ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+							ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 				}
 			}
 		} catch(Exception e) {
@@ -268,7 +268,7 @@ public class HashTreeArchiver extends BaseDao {
 		// For time stamps only, the time stamp hash is hashed again
 		byte[] sigOrTspBytes = isTimestampOnly ? timestampHash : signature;
 		byte[] mdSha256 = documentHash;
-		final boolean usePolicyMappings = ( null == context || context.getConfig().usesPolicyMappings() );
+		final boolean usePolicyMappings = ( null == context || context.getSettings().usesPolicyMappings() );
 		// Batching is used only when no per-row ID is needed afterwards, because a batch insert
 		// gives back no IDs for related hashes or the result.
 		final boolean doBatch = insertBatched && ! hasRelatedHashes && ! collectDocIds && usePolicyMappings;
@@ -285,7 +285,7 @@ public class HashTreeArchiver extends BaseDao {
 					}
 					Sha256Digest mdSha256Calc = new Sha256Digest();
 					mdSha256Calc.update(sigs.getSignatureValue(i));
-					mdSha256 = mdSha256Calc.digest();
+					mdSha256 = mdSha256Calc.doFinal();
 				} catch(Exception e) {
 					Logger.logException(e);
 					throw new SecSignerException(303,
@@ -297,7 +297,7 @@ public class HashTreeArchiver extends BaseDao {
 			// Generate hash for the signature value bytes
 			final Sha256Digest sigHashCalc = new Sha256Digest();
 			sigHashCalc.update(sigOrTspBytes);
-			final byte[] sigHash = sigHashCalc.digest();
+			final byte[] sigHash = sigHashCalc.doFinal();
 
 			final SignedDocHash signedDoc = new SignedDocHash();
 			signedDoc.setOverHashId(overHashId);
@@ -634,7 +634,7 @@ public class HashTreeArchiver extends BaseDao {
 		}
 		Sha256Digest sigHashCalc = new Sha256Digest();
 		sigHashCalc.update(sigHash);
-		sigHash = sigHashCalc.digest();
+		sigHash = sigHashCalc.doFinal();
 		SignedDocHashIdAssigner assigner = new SignedDocHashIdAssigner(context, session);
 		SignedDocHash curSig = new SignedDocHash();
 		curSig.setOverHashId(treeIndex);
@@ -870,7 +870,7 @@ public class HashTreeArchiver extends BaseDao {
 		final SigDocOverSigDao sigDocOverSigDao = new SigDocOverSigDao(context, session);
 		final SigDocOverSig sigDocOverSig = new SigDocOverSig();
 		sigDocOverSig.setSigDocOverHashId(hashTree.getRootId());
-		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.find(sigDocOverSig, con);
+		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.findByExample(sigDocOverSig, con);
 		int countTimeStamps = lSigDocOverSig.size();
 		if(countTimeStamps < 1) {
 			throw new SecSignerException(4037,
@@ -914,7 +914,7 @@ public class HashTreeArchiver extends BaseDao {
 				// that contains that time stamp.
 				final Sha256Digest timeStampHashCalc = new Sha256Digest();
 				timeStampHashCalc.update(timeStampBytes);
-				lastTimeStampHash = timeStampHashCalc.digest();
+				lastTimeStampHash = timeStampHashCalc.doFinal();
 			}
 			// Add the current time stamp to the result list
 			final ArchiveTimeStamp curTimeStampAT = new ArchiveTimeStamp(curHashTree, curTimeStamp);
@@ -977,7 +977,7 @@ public class HashTreeArchiver extends BaseDao {
 		while(null != (sigDocOverOverSigId = curTimeStamp.getOverOverSigId())) {
 			SigDocOverSig curParentTsp = new SigDocOverSig();
 			curParentTsp.setId(sigDocOverOverSigId);
-			List<SigDocOverSig> lParentTSs = sigDocOverSigDao.find(curParentTsp, con);
+			List<SigDocOverSig> lParentTSs = sigDocOverSigDao.findByExample(curParentTsp, con);
 			// Exactly one referenced time stamp should exist.
 			if (lParentTSs.isEmpty()) {
 				throw new SecSignerException("Referenced parent over-signature not found in " +
@@ -1040,11 +1040,11 @@ public class HashTreeArchiver extends BaseDao {
 			// Leaves per entry are added in this order: sigHash, docHash, related hashes, then
 			// timestamp hash. Changing this order changes the computed root.
 			hashLeaves.add(new HashTreeLeaf(signedDocHash.getSigHash().getBytes(), null,
-				ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+				ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			final ByteKey docHashBA = signedDocHash.getDocHash();
 			if(null != docHashBA) {
 				hashLeaves.add(new HashTreeLeaf(docHashBA.getBytes(), null,
-					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 
 			Collection<SigRelatedHash> relatedHashesCollection;
@@ -1057,16 +1057,16 @@ public class HashTreeArchiver extends BaseDao {
 			if(null != relatedHashesCollection) {
 				for(SigRelatedHash curRelatedHash : relatedHashesCollection) {
 					hashLeaves.add(new HashTreeLeaf(curRelatedHash.getSigRelatedHash().getBytes(),
-							null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+							null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 				}
 			}
 			final ByteKey timeStampHashBA = signedDocHash.getTimestampHash();
 			if(null != timeStampHashBA) {
 				hashLeaves.add(new HashTreeLeaf(timeStampHashBA.getBytes(), null,
-					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 		} // for each SignedDocHash
-		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 	}
 
 	/**
@@ -1089,7 +1089,7 @@ public class HashTreeArchiver extends BaseDao {
 			final SigDocOverHash sigDocOverHash = new SigDocOverHash();
 			sigDocOverHash.setId(parentOverHashId);
 			Logger.logTrace("Retrieving overhash " + parentOverHashId);
-			List<SigDocOverHash> lOverHashes = sigDocOverHashDao.find(sigDocOverHash, con);
+			List<SigDocOverHash> lOverHashes = sigDocOverHashDao.findByExample(sigDocOverHash, con);
 			if (lOverHashes.isEmpty()) {
 				throw new SecSignerException("Referenced over-hash not found in " +
 						"the long term hash archive. ID=" + parentOverHashId);
@@ -1116,7 +1116,7 @@ public class HashTreeArchiver extends BaseDao {
 				final SigDocOverHash overOverHash = new SigDocOverHash();
 				overOverHash.setParentOverHashId(nextParentOverHashId);
 				overOverHash.setCode("SigDocOverHashID ASC");
-				final List<SigDocOverHash> parentOverHashList = sigDocOverHashDao.find(overOverHash, con);
+				final List<SigDocOverHash> parentOverHashList = sigDocOverHashDao.findByExample(overOverHash, con);
 				final int maxCount = parentOverHashList.size();
 				if (0 == maxCount) {
 					throw new SecSignerException("Signature over-hash " + parentOverHashId +
@@ -1154,11 +1154,11 @@ public class HashTreeArchiver extends BaseDao {
 						curNode = lowerNodes;
 					} else {
 						final byte[] hash = curParentHash.getOverHash().getBytes();
-						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 					}
 					parentTreeNodes.add(curNode);
 				}
-				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 				parentOverHashId = nextParentOverHashId;
 			}
 		} // while parent over hashes exist
@@ -1252,7 +1252,7 @@ public class HashTreeArchiver extends BaseDao {
 		hashReq.setOrgId(orgId);
 		hashReq.setTreeLevel(1);
 		hashReq.addRange("datecreated", 10, fromDate, toDate);
-		List<SigDocOverHash> listHashes = sigDocOverHashDao.find(hashReq, con);
+		List<SigDocOverHash> listHashes = sigDocOverHashDao.findByExample(hashReq, con);
 		for (SigDocOverHash curHash : listHashes)  {
 			long curHashCount = calculateOverHashTotal(curHash, con);
 			hashCount += curHashCount;
@@ -1271,7 +1271,7 @@ public class HashTreeArchiver extends BaseDao {
 			// Rows matching this sample with ID 1 in all three fields are removed from the query
 			// result.
 			sigReq.remove(sigToExclude);
-			List<SigDocOverSig> lSigs = sigDocOverSigDao.find(sigReq, con);
+			List<SigDocOverSig> lSigs = sigDocOverSigDao.findByExample(sigReq, con);
 			if(!lSigs.isEmpty()) {
 				// Maps the ID of a referenced over signature to the over signature referencing it.
 				Map<Long, SigDocOverSig> overSigMap = new HashMap<Long, SigDocOverSig>(lSigs.size());
@@ -1304,7 +1304,7 @@ public class HashTreeArchiver extends BaseDao {
 					// Check whether the root SigDocOverHash exists
 					final SigDocOverHash rootHashWhere = new SigDocOverHash();
 					rootHashWhere.setId(sigDocOverHashId);
-					List<SigDocOverHash> rootHashList = sigDocOverHashDao.find(rootHashWhere, con);
+					List<SigDocOverHash> rootHashList = sigDocOverHashDao.findByExample(rootHashWhere, con);
 					int rootHashCount = rootHashList.size();
 					if(1 != rootHashCount) {
 						throw new SQLException("A time stamp references the root hash " + sigDocOverHashId + ", " +
@@ -1341,7 +1341,7 @@ public class HashTreeArchiver extends BaseDao {
 		final Long orgId = session.getSessionOrgId2();
 		// Map all over signatures in the data base by the SHA-256 hash of their encoding
 		final SigDocOverSigDao oversigDao = new SigDocOverSigDao(context, session);
-		final List<SigDocOverSig> allOverSigs = oversigDao.find(new SigDocOverSig(), con);
+		final List<SigDocOverSig> allOverSigs = oversigDao.findByExample(new SigDocOverSig(), con);
 		int overSigCount = allOverSigs.size();
 		// Every over signature is loaded and hashed once, so the cost of an import grows with the
 		// whole table, not with the size of the imported chain.
@@ -1349,12 +1349,12 @@ public class HashTreeArchiver extends BaseDao {
 		for(SigDocOverSig curSig : allOverSigs) {
 			Sha256Digest sha256Calculator = new Sha256Digest();
 			sha256Calculator.update(curSig.getOverSig());
-			ByteKey sha256OverSigHash = new ByteKey(sha256Calculator.digest());
+			ByteKey sha256OverSigHash = new ByteKey(sha256Calculator.doFinal());
 			sha256Map.put(sha256OverSigHash, curSig);
 		}
 		final CertificateChainValidator validator =
 				context.getCertProfileDomainService(con).getCertificateChainValidator(orgId, con);
-		final int timeInterval = context.getConfig().getOversigTSPServerFutureTimetolerance();
+		final int timeInterval = context.getSettings().getOversigTSPServerFutureTimetolerance();
 		ArchiveTimeStamp[] archiveTimeStamps = importedChain.getArchiveTimeStamps();
 		final int atsCount = null == archiveTimeStamps ? 0 : archiveTimeStamps.length;
 		for(int i = 0; i < atsCount; ++i) {
@@ -1392,7 +1392,7 @@ public class HashTreeArchiver extends BaseDao {
 			}
 			final Sha256Digest timeStampHashCalculator = new Sha256Digest();
 			timeStampHashCalculator.update(timeStampTokenBytes);
-			final byte[] sha256TimeStampHash = timeStampHashCalculator.digest();
+			final byte[] sha256TimeStampHash = timeStampHashCalculator.doFinal();
 			final SigDocOverSig existingSigOverSig = sha256Map.get(new ByteKey(sha256TimeStampHash));
 			if(null != existingSigOverSig) {
 				Logger.logTrace("Archive time stamp " + i + " from imported hash tree already exists in the database.");
@@ -1414,7 +1414,7 @@ public class HashTreeArchiver extends BaseDao {
 				}
 				Integer algoRef;
 				if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
-						ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), AsnNull.INSTANCE))) {
+						ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), AsnNull.INSTANCE))) {
 					algoRef = EvidenceRecord.TAG_TWO;
 				}
 				else if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
@@ -1433,12 +1433,12 @@ public class HashTreeArchiver extends BaseDao {
 				if(null == rootHashId) {
 					// Without a hash tree, the time stamp is over a previous archive time stamp.
 					final ObjectIdentifier hashAlgorithmOid = curDigestInfo.getHashAlgorithm().getAlgorithm();
-					if( ! (hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G5) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G6) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G7) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HA) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HB) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HC) ) ) {
+					if( ! (hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_2) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_8) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_9) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_10) ) ) {
 						throw new SecSignerException("The hash tree import only supports SHA-256, " + 
 							"SHA-384, SHA-512, SHA3-256, SHA3-384 and SHA3-512 timestamps, not " +
 							curDigestInfo.getHashAlgorithm());
@@ -1554,7 +1554,7 @@ public class HashTreeArchiver extends BaseDao {
 			curOverHash.setTreeLevel(timeStampHeight);
 			curOverHash.setAlgorithmRef(treeId);
 			curOverHash.setOrgId(orgId);
-			List<SigDocOverHash> lExistingHashes = sigDocOverHashDao.find(curOverHash, con);
+			List<SigDocOverHash> lExistingHashes = sigDocOverHashDao.findByExample(curOverHash, con);
 			int existingHashCount = lExistingHashes.size();
 			Long parentHashId;
 			boolean hashAlreadyInserted = true;

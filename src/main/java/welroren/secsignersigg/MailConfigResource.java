@@ -12,7 +12,7 @@ import java.util.Set;
 public class MailConfigResource extends AbstractRestResource {
 
     @Override
-    protected Set<Integer> getAllowedAccessLevels() {
+    protected Set<Integer> allowedMethods() {
 	return codes134;
     }
 
@@ -63,7 +63,7 @@ public class MailConfigResource extends AbstractRestResource {
 	    reqCtx.getMailConfigService().save(mailSettings);
 	} catch (DatabaseException e) {
 	    Logger.logException(e);
-	    throw serverErrorWithCause("Could not update MailAdminConfig", e);
+	    throw internalError("Could not update MailAdminConfig", e);
 	}
 
 	// A successful save returns an empty result.
@@ -76,7 +76,7 @@ public class MailConfigResource extends AbstractRestResource {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
 	return null;
     }
 

@@ -94,7 +94,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 
 		// Base Url for the target after successful login
 		final String baseUrl = OrgConfigDao.getBaseUrl(orgId);
-		UrlBuilder targetPage = UrlBuilder.create(baseUrl);
+		UrlBuilder targetPage = UrlBuilder.of(baseUrl);
 
 		// target page given as paramater?
 		boolean targetPathSet = false;
@@ -872,7 +872,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			}
 
 			String userEmail = ((ExternalUserLinkRequest) serverSession).getExternUserName();
-			String secSignId = getFirstParameter(new String[] { "secsignid" });
+			String secSignId = getFirstParamValue(new String[] { "secsignid" });
 
 			SecSignID findoldUser = null;
 			try {
@@ -884,7 +884,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				// Delete the session
 				serverSession.end();
 				// Delete the cookie from the browser
-				addCookie(ServerSession.createSessionCookie());
+				addCookie(ServerSession.createCookie());
 
 				throw new CodedException("Could not connect to database to find SecSign ID user.",
 						6);
@@ -908,7 +908,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					// Delete the session
 					serverSession.end();
 					// Delete the cookie from the browser
-					addCookie(ServerSession.createSessionCookie());
+					addCookie(ServerSession.createCookie());
 
 					throw new CodedException("Could not link the extern user '"+userEmail+"' to the SecSignId '"+secSignId+"'.",
 							6);

@@ -24,7 +24,7 @@ import welroren.user.bo.UserId;
 public class OrganizationResource extends RestRequest
 {
 	@Override
-	protected void handleGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		// A caller whose session org is not the first org only ever sees its own org's details;
 		// any URL parameter is ignored in that branch. Only the first org can name another org or
@@ -64,7 +64,7 @@ public class OrganizationResource extends RestRequest
 	}
 	
 	@Override
-	protected void handleDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		validateRequest(ctx, con);
 		// Delete organization
@@ -216,7 +216,7 @@ public class OrganizationResource extends RestRequest
 			// The org id is taken from the returned default group, not from the org object; both
 			// are expected to name the same new org.
 			Long newOrgId = orgDefaultUserGroup.getOrgId();
-			Long sessionUserId = getSessionUserId();
+			Long sessionUserId = getSessionUserIdId();
 			boolean isAdmin = true;
 			
 			// Create user profile
@@ -292,7 +292,7 @@ public class OrganizationResource extends RestRequest
 				overrideStdFields.put("USER_PASSWORD", generatedPassword);
 				overrideStdFields.put("ID_SERVER_URL", OrgConfigDao.getBaseUrl(orgId));
 				overrideStdFields.put("ID_SERVER_SERVICE_NAME", getServiceName(orgId, con));
-				overrideStdFields.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildOrgUrl(orgId, DashboardRequests.loginPath()));
+				overrideStdFields.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildUrl(orgId, DashboardRequests.loginPath()));
 				DefaultEmail.create(9, newOrgId)
 					.overrideStandardFields(overrideStdFields)
 					.recipient(secsignId)
@@ -307,9 +307,9 @@ public class OrganizationResource extends RestRequest
 			
 			// Activate new SecSignID in new org
 			
-			Long newOrgAdminId = getSessionUserId();
+			Long newOrgAdminId = getSessionUserIdId();
 			// The session user id also serves as the workflow instance id here.
-			Long workflowInstId = getSessionUserId();
+			Long workflowInstId = getSessionUserIdId();
 			try {
 				getMobileAuthService().activateSecSignId(secsignId, newOrgAdminId, workflowInstId, null, "Activate admin secsign id of new org", isAdmin, con);
 			} catch(AuthSessionException e) {
@@ -376,7 +376,7 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to delete organization.", 403);
 		}
 
-		Long firstOrg = ctx.getFirstOrgId(con);
+		Long firstOrg = new OrgDao(ctx, null).getFirstOrgId(con);
 		// The first org cannot be deleted; it is the org allowed to list and manage all others.
 		if(orgId.equals(firstOrg)) {
 			throw new SecResultException("You can't delete the first org", 403);
@@ -466,7 +466,7 @@ public class OrganizationResource extends RestRequest
 	}
 	
 	@Override
-	public StringBuilder getHtml()
+	public StringBuilder createHtml()
 	{
 		StringBuilder additionalContent;
 		// A result with "orgid" came from the details call; any other result is treated as the org

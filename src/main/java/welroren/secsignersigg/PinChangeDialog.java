@@ -48,7 +48,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         super.init();
         namePin = "PIN2";
         SmartCardDialogBase processor = (SmartCardDialogBase)this.getScreen();
-        BaseCard karte;
+        AbstractCard karte;
         try {
           karte = processor.getSecondService().getCard();
         } catch (Exception ex) {
@@ -75,7 +75,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.setBackground(Color.white);
       this.setSize(514, 460);
       String pfad = "gfx/pfeil.gif";
-      ButtonFactory ff = this.getScreen().getThirdService().getButtonFactory();
+      ComponentFactory ff = this.getScreen().getThirdService().getButtonFactory();
       Font small = ff.scaleFont(new Font("Dialog", Font.BOLD, 12));
       eins.setIconResolver(this.getScreen().getSecondService().getResources());
       eins.setNormalIconPath(pfad);
@@ -163,7 +163,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             String[] texte = new String[]{lookupMessage(92001308), lookupMessage(92001306), lookupMessage(92001309), lookupMessage(92001304)};
 
             auswahl.setText(formatMessage(92001300, texte));
-            ButtonFactory ff = this.getScreen().getThirdService().getButtonFactory();
+            ComponentFactory ff = this.getScreen().getThirdService().getButtonFactory();
             texte = new String[]{namePin, lookupMessage(92000212)};
             ff.setButtonText(pinKnopf, formatMessage(92000118, texte), 210);
             String beginn = processor.getStringValue(1);
@@ -180,7 +180,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             binfo.setText(formatMessage(92001212, namePin) + "\n \n" + formatMessage(92001215, namePin));
             // When secure messaging is active, choosing to set the PIN first asks for confirmation
             // in switchMode.
-            wirdGelesen = BaseCard.isSecureMessaging();
+            wirdGelesen = AbstractCard.isSecureMessaging();
         } catch (Exception ex) {
             Logger.logInfo("init: " + ex.getMessage());
         }
@@ -238,7 +238,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
     }
 
     private final void submitPinChange() {
-        BaseCard karte ;
+        AbstractCard karte ;
         try {
             karte = this.getScreen().getSecondService().getCard();
         } catch (Exception ex) {
@@ -255,7 +255,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         }
     }
 
-    private final boolean applyPinChange(BaseCard karte) {
+    private final boolean applyPinChange(AbstractCard karte) {
         String altePin = oldPin.getText();
         String neuePin = pin.getText();
         String bestaetigung = pinWdh.getText();
@@ -322,7 +322,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             // Only the set-PIN path works here; the unblock choice always ends in the error
             // dialog.
             if (!needPin) throw new SecSignerException("Not yet supported");
-            BaseCard.changePin2Interactive();
+            AbstractCard.changePin2Interactive();
             // submitPinChange shows this success message a second time after this returns true.
             MessageDialog nachricht = new MessageDialog((Frame) this.getWindow(), formatMessage(92000411, namePin));
             nachricht.setVisible(true);

@@ -295,7 +295,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (numFilter > 0) {
       // add reference element for whole document
-      signer.addReference(objectUri, objectId, "", hashAlgorithm, ReferenceTransform.ReferenceTransformType.ENVELOPED_SIG, xpaths);
+      signer.addReference(objectUri, objectId, "", hashAlgorithm, XmlDSigTypes.ReferenceTransformType.ENVELOPED_SIG, xpaths);
     }
 
     return signer;
@@ -334,9 +334,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
     final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
 
-    final FormDao formDao = new FormDao(serviceContext, getDbContext());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
-    final FieldService fieldService = new FieldService(serviceContext, getDbContext());
+    final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
+    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
+    final FieldService fieldService = new FieldService(serviceContext, getIdentityProvider());
 
     // create form
     final Long orgId = getOrgId2();
@@ -438,9 +438,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected FormInstance saveFormValues(final Form form, final RequestContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
     // create form instance and save its values
-    final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getDbContext());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
-    final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getDbContext());
+    final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
+    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
+    final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getIdentityProvider());
     final FormInstance formInstance = formInstanceService.createFormInstance(form.getId(), con);
     final List<FormComponent> components = formComponentDao.findByFormId(form.getId(), con);
     for (final FormComponent component : components) {
@@ -466,7 +466,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     FormFieldDataItem[] items = new FormFieldDataItem[] {};
     if (doc.getFormInstanceId() != null) {
       // read the filled form field values of the document
-      final FormInstanceService formInstanceService = new FormInstanceService(context, getDbContext());
+      final FormInstanceService formInstanceService = new FormInstanceService(context, getIdentityProvider());
       final FormInstance formInstance = formInstanceService.loadFormInstance(doc.getFormInstanceId(), con);
       items = formInstanceService.getFilledValues(formInstance, con);
     }
@@ -480,7 +480,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       // write to a temp file
       try {
         final File tempFile = rfc.createTempFile();
-        DocumentFileWriter.writeFile(tempFile, data);
+        FileUtils.writeFile(tempFile, data);
         // store the temp file path in the document
         if (docTmp instanceof WorkflDocument) {
           ((WorkflDocument) docTmp).setModifiedBy(tempFile.getAbsolutePath());
@@ -632,7 +632,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
           resultMap.put("type", "text");
           if (pageNo != null) {
-            final String doc2 = new String(Base64Codec.decode(new String(pdfBytes, StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
+            final String doc2 = new String(Base64Codec.decode(pdfBytes), StandardCharsets.UTF_8);
             resultMap.put("document", doc2);
           }
         } else {
@@ -785,10 +785,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final List<Map<String, String>> simpleSigs = new ArrayList<>();
           for (final PdfDictionary dict : locationTracker.getMarkedFields()) {
             final Map<String, String> sigInfo = new HashMap<>();
-            sigInfo.put("signer", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Signer")), ""));
-            sigInfo.put("signdate", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_SignDate")), ""));
-            sigInfo.put("content", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Content")), ""));
-            sigInfo.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
+            sigInfo.put("signer", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Signer")), ""));
+            sigInfo.put("signdate", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_SignDate")), ""));
+            sigInfo.put("content", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Content")), ""));
+            sigInfo.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
             simpleSigs.add(sigInfo);
           }
           if (!simpleSigs.isEmpty()) {
@@ -804,10 +804,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               annot.put("added", Boolean.TRUE.toString());
             }
-            annot.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            annot.put("type", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Type")), ""));
-            annot.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            annot.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            annot.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            annot.put("type", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Type")), ""));
+            annot.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            annot.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             annotations.add(annot);
           }
           if (!annotations.isEmpty()) {
@@ -823,11 +823,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               field.put("added", Boolean.TRUE.toString());
             }
-            field.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            field.put("name_tu", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_NameTU")), ""));
-            field.put("value", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Value")), ""));
-            field.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            field.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            field.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            field.put("name_tu", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_NameTU")), ""));
+            field.put("value", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Value")), ""));
+            field.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            field.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             formFields.add(field);
           }
           if (!formFields.isEmpty()) {
@@ -893,7 +893,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     if (signatureDoc.getDocumentId() != null) {
-      final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getDbContext());
+      final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getIdentityProvider());
       WorkflDocument doc;
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);
@@ -951,7 +951,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected List<WfPfAnnotOptions> getPortfolioAnnotOptions(final Long annotOptId, @NotNull final Long portfolioId,
       final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
-    final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getDbContext()).findByPortfolio(portfolioId, con);
+    final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getIdentityProvider()).findByPortfolio(portfolioId, con);
 
     if (annotOptId == null) {
       return wfAnnotOptions;
@@ -1070,7 +1070,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final boolean useInitials = annot != null && annot.getIsInitials() || SigAnnotTypeDao.isSignatureType(wfAnnot.getSigAnnotTypeId());
 
-    final Map<?, ?> userTotSettings = MapHelper.getString(params, "textSettings");
+    final Map<?, ?> userTotSettings = MapHelper.getValue(params, "textSettings");
     Map<String, ?> sigTotSettings = null;
     Map<String, ?> siTotSettings = null;
 
@@ -1183,7 +1183,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     byte[] usrSigImg = null;
 
     if (!ServerSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
-      final SigImgService sigImgService = new SigImgService(serviceContext, getDbContext());
+      final SigImgService sigImgService = new SigImgService(serviceContext, getIdentityProvider());
       try {
         final SigImg sigImg = sigImgService.getNewestByUser(idProfile.getUserIdId(), con);
         if (sigImg != null) {
@@ -1267,7 +1267,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtil.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
-        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getDbContext());
+        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getIdentityProvider());
         WflProcurePttrn wflProcurePttrn = null;
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
@@ -1292,7 +1292,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
+    if (SoapUtils.isExactlyTrue(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
         final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
@@ -1317,7 +1317,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getUserChangeTextInfo())
+    if (SoapUtils.isExactlyTrue(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
         item.setPdfSigShowContactInfo(getBooleanParam("showname", currTotSettings));
@@ -1445,7 +1445,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected void logRemoteSignatureUse(final String remoteProcId, final int actionTypeId, final int providerTypeId, final List<SignatureDocument> docs,
       final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
-    final Long userId = getSessionUserId();
+    final Long userId = getSessionUserIdId();
     if (session.getUserIdentity() == null && userId == null && !ServerSession.isExternalSession(session)) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
       return;
@@ -1469,7 +1469,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       orgId = wfPortfolio.getOrgId();
     }
 
-    final RemoteSigHstryManager remoteSigHstryManager = new RemoteSigHstryManager(serviceContext, getDbContext());
+    final RemoteSigHstryManager remoteSigHstryManager = new RemoteSigHstryManager(serviceContext, getIdentityProvider());
     final List<RemoteSigHstry> histItemList = new ArrayList<>();
     final RemoteSigHstry remSigHstryTemplate = remoteSigHstryManager.loadWithOwner(userId, con);
     if (remSigHstryTemplate.getBrowserUserAgent() == null) {
@@ -1557,7 +1557,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '"
           + remoteSigProv.getProviderName() + "' first.", 412);
     } else if (signerRemoteSigProvAccount.getId() != null) {
-      final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getDbContext());
+      final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getIdentityProvider());
       remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId(), con);
     }
 
@@ -1637,7 +1637,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             final WorkflPfStep wfPstep = signatureDocument.getEntry().getStep();
             for (final PDFAnnotationDataItem annot : annots) {
               final PDFAnnotationDataItem annotWithBgAndSigPositions = mergeAnnotationItem(annot, signatureAnnotation, basicAnnot, idProfile, sealCreate, userInfo, null, serviceContext, con);
-              setSignatureInfo(wfPortfolio, wfPstep, getSessionUserId(), signingTime, annotWithBgAndSigPositions, false, serviceContext, con);
+              setSignatureInfo(wfPortfolio, wfPstep, getSessionUserIdId(), signingTime, annotWithBgAndSigPositions, false, serviceContext, con);
               items.add(annotWithBgAndSigPositions);
             }
           }
@@ -1734,12 +1734,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // the username might also be an identifier
           if (SignMeRemoteSigner.isValidHash64(useName)) {
             response = signmeConnector.createSignerSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
             method = "POST";
             longLivedSessionDataMap.put("signmeidentifierid", useName);
           } else {
             response = signmeConnector.createSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
             method = "GET";
           }
           longLivedSessionDataMap.put("redirect", encodedUrl);
@@ -1925,11 +1925,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       infoElements.put("wflactiontype", workflowActionName);
     }
     if (signingTime != null) {
-      infoElements.put("signingtime", DateUtil.formatPdfDate(signingTime));
+      infoElements.put("signingtime", DateUtils.formatPdfDate(signingTime));
     }
     final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId();
     dataItem.setSignatureInfoKeys(new String[] { key, infoKey2 });
-    dataItem.setSignatureInfoValues(new String[] { JsonWriter.toJson(infoElements, false), wfPortfolio.getTransactionId() });
+    dataItem.setSignatureInfoValues(new String[] { Json.toJson(infoElements, false, false), wfPortfolio.getTransactionId() });
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
@@ -2122,7 +2122,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
                 if (parts != null && parts.length >= 2) {
                   workflowLongTrailer = Long.valueOf(parts[2]);
                 }
-                sigTanTrailer = ((PdfTextString) infoDict.getEntry(key)).getText();
+                sigTanTrailer = ((PdfTextObject) infoDict.getEntry(key)).getText();
                 break;
               }
             }
@@ -2143,7 +2143,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       extDocInfoList.put("transactionid", sigTanTrailer);
 
       if (workflowLongTrailer != null) {
-        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getDbContext());
+        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getIdentityProvider());
         final WorkflPortfolio wfPortfolio = new WorkflPortfolio();
         wfPortfolio.setWorkflPfStepId(workflowLongTrailer);
         wfPortfolio.setOrgId(getOrgId2());
@@ -2237,7 +2237,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     final Long remoteProviderId = procState.getPageNumber();
-    final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getDbContext());
+    final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getIdentityProvider());
     final RemoteSigProv remoteSigProv = remProvManager.getById(remoteProviderId, true, getOrgId2(), con);
     if (remoteSigProv == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
@@ -2456,7 +2456,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           xmlNode = XmlParser.parseUtf8(document);
           final SignatureVerifier signer = createXadesSignature(xmlNode, sigProcDoc.getSignatureId(), sigProcDoc.getDocuments(), digester, sigProcDoc.getSigningTime());
@@ -2530,7 +2530,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           digester.update(hash);
           hash = digester.doFinal();

@@ -543,7 +543,7 @@ public class RemoteSignatureStateServiceImpl implements
 			Map<String, Object> hit = (Map<String, Object>) 
 					this.session.getAttribute(sessionAttrName);
 			Logger.logInfo("Use identity state for user '" + identityId 
-					+ "' from cache: " + JsonWriter.toJson(hit));
+					+ "' from cache: " + Json.toJson(hit));
 			return hit;
 		}
 
@@ -581,7 +581,7 @@ public class RemoteSignatureStateServiceImpl implements
 			Logger.logTrace("Got signerstatus for user name/identity id '"
 					+ identityId + "' / '" 
 					+ signerInfo.getSignerIdentityId() + "': " 
-					+ JsonWriter.toJson(signerInfoMap));
+					+ Json.toJson(signerInfoMap));
 
 			if (StringUtil.isNotEmpty(
 					signerInfo.getActiveIdentityVerificationProcessUrl())) {
@@ -593,11 +593,11 @@ public class RemoteSignatureStateServiceImpl implements
 				// a hash64 id. The LO=M parameter is always appended.
 				if (!isHash64 && StringUtil.isNotEmpty(identityId)) {
 					// Append the user name
-					url = ClientFactory.appendParam(url, 
+					url = Url.appendParam(url, 
 							DocumentContent.of("USERNAME", identityId));
 				}
 
-				url = ClientFactory.appendParam(url, 
+				url = Url.appendParam(url, 
 						DocumentContent.of("LO", "M"));
 
 				signerInfoMap.put("activeidentityverficationprocessurl", 

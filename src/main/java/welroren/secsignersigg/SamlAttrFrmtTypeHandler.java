@@ -43,7 +43,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
                     + "' is not allowed to get list of saml attribute types.", 403);
         }
         final Map<String, Object> attrTypes = new HashMap<>();
-        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getDbAdapter()).readAllBos(connection);
+        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getIdentityProvider()).readAllBos(connection);
         // Add attribute types to the result map
         if (entry != null) {
             for (SamlAttrFrmtType samlAtrFrmtType : entry) {
@@ -62,7 +62,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         // Both branches return null, so no HTML is rendered for this resource.
         return (getPathParamCount() < 1) ? emptyPage() : emptyDetailPage();
     }

@@ -194,7 +194,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         RequestContext ctx = RequestContext.getInstance();
         // Before the database is ready no session can be loaded, so the request goes on without a
         // session.
-        if(!ctx.isDatabaseReady()) return;
+        if(ctx.isNoDatabase()) return;
 
         Connection conn = null;
         try
@@ -295,7 +295,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 return new StringBuilder(resourceContent);
             }
 
-            return RequestContext.getInstance().getLocalizer(orgId).localize(new StringBuilder(resourceContent), getLanguage2());
+            return RequestContext.getInstance().getLocalizer(orgId).localize(new StringBuilder(resourceContent), getLanguage());
         }
         catch(Exception exc)
         {
@@ -513,7 +513,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                                           getClientAddress(),
                                                           getRequest(),
                                                           sessionType,
-                                                          getOrgId3());
+                                                          getOrgId());
 
             long elapsed = (System.currentTimeMillis() - startLogin);
             Logger.logTrace("Session with ID '" + serverSession.getIdentifier() +
@@ -641,17 +641,17 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             final UserId userId = userIdService.findUserId(pinUserIdId, conn);
 
             // The org of the user has to match the org derived from the hostname.
-            if (!userId.getOrgId().equals(getOrgId3()))
+            if (!userId.getOrgId().equals(getOrgId()))
             {
                 Logger.logError("The OrgId (" + userId.getOrgId() + ") of the pin account does not match " +
-                                "the OrgId of the hostname (" + getOrgId3() + ").");
+                                "the OrgId of the hostname (" + getOrgId() + ").");
                 throw new SecResultException("The Org of the pin account does not match the Org of the hostname.",
                                              401);
             }
 
             // A fresh session is built for every basic-authenticated request; no cookie is issued
             // for it here.
-            SecSignIdSession newSession = new SecSignIdSession(pinUserIdId, ctx, conn, getOrgId3());
+            SecSignIdSession newSession = new SecSignIdSession(pinUserIdId, ctx, conn, getOrgId());
             newSession.initSession(getWebService().getServerId());
             return newSession;
         }
@@ -660,15 +660,15 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         {
             final UserId userId = userIdService.findUserId(userCertIdId, conn);
             // See above with Org check.
-            if (!userId.getOrgId().equals(getOrgId3()))
+            if (!userId.getOrgId().equals(getOrgId()))
             {
                 Logger.logError("The OrgId (" + userId.getOrgId() + ") of the certificate user does not match " +
-                                "the OrgId of the hostname (" + getOrgId3() + ").");
+                                "the OrgId of the hostname (" + getOrgId() + ").");
                 throw new SecResultException("The Org of the certificate user does not match the Org of the hostname.",
                                              401);
             }
 
-            SecSignIdSession newSession = new SecSignIdSession(userCertIdId, ctx, conn, getOrgId3());
+            SecSignIdSession newSession = new SecSignIdSession(userCertIdId, ctx, conn, getOrgId());
             newSession.initSession(getWebService().getServerId());
             return newSession;
         }
@@ -679,10 +679,10 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         if ((serverSession != null) && (serverSession.getUserId()!=null))
         {
             final UserId userId = serverSession.getUserId();
-            if (!userId.getOrgId().equals(getOrgId3()))
+            if (!userId.getOrgId().equals(getOrgId()))
             {
                 Logger.logError("The OrgId (" + userId.getOrgId() + ") of the user in the active session user " +
-                                "does not match the OrgId of the hostname (" + getOrgId3() + ").");
+                                "does not match the OrgId of the hostname (" + getOrgId() + ").");
                 throw new SecResultException("The Org of the user in the active session user " +
                                              "does not match the Org of the hostname.",
                                              401);
@@ -825,7 +825,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         if(webService == null) return null;
         
         // Sessions are loaded for the host-name org, so an ID from another org is not found.
-        ServerSession serverSession = webService.loadFromCustomLayout(id, getOrgId3());
+        ServerSession serverSession = webService.loadFromCustomLayout(id, getOrgId());
         if(serverSession != null && serverSession.isActive())
         {
             if(validateAndRefresh)
@@ -891,7 +891,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             return false;
         }
 
-        ServerSession existingSession = webService.loadFromCustomLayout(sessinToCheck,getOrgId3());
+        ServerSession existingSession = webService.loadFromCustomLayout(sessinToCheck,getOrgId());
         if(existingSession == null || !existingSession.isActive())
         {
             return false;
@@ -1149,7 +1149,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 }
                 else
                 {
-                    sendText(buildErrorResponse(400, ex.getLocalizedText(true, getLanguage2()), ex.getResultCode(), ex.getErrorEntity()));
+                    sendText(buildErrorResponse(400, ex.getLocalizedText(true, getLanguage()), ex.getResultCode(), ex.getData()));
                 }
                 return;
             }
@@ -1230,7 +1230,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
 
                         sendText(buildErrorResponse(
                             403,
-                            CertificateMessages.getMessageForLanguage(getLanguage2(), 50006007)));
+                            CertificateMessages.getMessageForLanguage(getLanguage(), 50006007)));
 
                         return;
                     }
@@ -1239,7 +1239,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                         Logger.logError("SecSign ID from header '" + secSignId + "' does not match " +
                                         "sessions SecSign ID '" + sessionSecSignId + "'.");
                         String message = CertificateMessages.formatMessageForLanguage(
-                            getLanguage2(),
+                            getLanguage(),
                             50006008,
                             secSignId, sessionSecSignId);
                         sendText(buildErrorResponse(403, message));
@@ -1323,11 +1323,11 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 if(exc instanceof SecResultException)
                 {
                     SecResultException ex = (SecResultException)exc;
-                    logMessage(ex.getLocalizedText(true, getLanguage2()));
+                    logMessage(ex.getLocalizedText(true, getLanguage()));
                 }
                 else
                 {
-                    logMessage(CertificateMessages.formatMessageForLanguage(getLanguage2(),
+                    logMessage(CertificateMessages.formatMessageForLanguage(getLanguage(),
                         50006001, new String[]{exc.getMessage()}));
                 }
                 
@@ -1358,7 +1358,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 if(exc instanceof SecResultException)
                 {
                     SecResultException ex = (SecResultException)exc;
-                    sendText(buildErrorResponse(500, ex.getLocalizedText(true, getLanguage2()), ex.getResultCode(), ex.getErrorEntity()));
+                    sendText(buildErrorResponse(500, ex.getLocalizedText(true, getLanguage()), ex.getResultCode(), ex.getData()));
                 }
                 else
                 {
@@ -1501,7 +1501,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         if (orgId == null)
         {
             // Global IDPs are configured for an organization; use the org derived from the host name.
-            orgId = getOrgId3();
+            orgId = getOrgId();
         }
         Logger.logTrace("Check if IDP global Login is enabled for org " + orgId);
         String globalRedirect = getGlobalRedirect(orgId,conn);
@@ -1511,7 +1511,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         }
         
         // Find login account
-        final String secSignId = JsonObjectHelper.getFirstString(Url.parseQuery(query), new String[]{"username"});
+        final String secSignId = MapHelper.getString(Url.parseQuery(query), new String[]{"username"});
         if (StringUtil.isNotEmpty(secSignId))
         {
             try
@@ -1785,14 +1785,14 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         // address.
         if ("SecSignIDApi_JS".equals(requestMethod))
         {
-            serverAddr = getLocalAddress2();
+            serverAddr = getLocalAddress();
         }        
         
         SessionLookupResult authState;
         try
         {
             authState = authSessServer.requestAuthSession(secSignId, 
-                                                          getOrgId3(), 
+                                                          getOrgId(), 
                                                           request.getUserAgent(), 
                                                           clientAddr, 
                                                           serviceName, 
@@ -1913,7 +1913,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                                          conn);
         
         Logger.logInfo("Got authentication session '" + msgSession.getId()
-            + " which will expire at " + msgSession.getExpiry() + ".");
+            + " which will expire at " + msgSession.getExpirationDate() + ".");
 
         // The session type defaults to 1, becomes 4 in SecSign ID server mode, and an existing
         // session keeps its own type.
@@ -1950,9 +1950,9 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 try
                 {
                     this.getSecSignIdServer().cancelSession(session.getAuthSessionId(),
-                                                            getLocalAddress2(),
+                                                            getLocalAddress(),
                                                             requestMethod,
-                                                            getOrgId3(),
+                                                            getOrgId(),
                                                             conn);
                 }
                 catch(AuthSessionException e)
@@ -2069,7 +2069,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             {
                 // Send this information to the caller and do not write
                 // this as a HTTP fault.
-                map.put("error", e.getLocalizedText(true, getLanguage2())); // localize exception
+                map.put("error", e.getLocalizedText(true, getLanguage())); // localize exception
                 return map;
             }
             else
@@ -2253,7 +2253,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                (authSessionState == 7))
             {
                 authSessionServer.cancelAuthSession(authSessionId, 
-                                                    getLocalAddress2(),
+                                                    getLocalAddress(),
                                                     requestMethod,
                                                     session.getOrgId(),
                                                     conn);
@@ -2331,7 +2331,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     private final void serveResource()
     {
         RequestContext ctx = RequestContext.getInstance();
-        if(!ctx.isDatabaseReady())
+        if(ctx.isNoDatabase())
         {
             sendErrorPage(503, "no database connection", null);
             return;
@@ -2929,7 +2929,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         String redirectTarget = getRedirectTarget();
         if(redirectTarget != null)
         {
-            String basePath = BaseUrlBuilder.getBaseUrl(getOrgId3());
+            String basePath = OrgConfigDao.getBaseUrl(getOrgId());
 
             if(!redirectTarget.startsWith("/"))
             {
@@ -3010,7 +3010,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             }
         }
         
-        Long orgId = session != null ? session.getOrgId() : getOrgId3();
+        Long orgId = session != null ? session.getOrgId() : getOrgId();
                
         if("/rest/signatureportal/v1/ui/Dashboard".equals(redirectUrl))
         {
@@ -3032,7 +3032,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         String redirectTarget = getRedirectTarget();
         if(redirectTarget != null)
         {
-            String basePath = BaseUrlBuilder.getBaseUrl(orgId);
+            String basePath = OrgConfigDao.getBaseUrl(orgId);
 
             if(!redirectTarget.startsWith("/"))
             {
@@ -3302,7 +3302,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     protected String getLanguageValue(String lang)
     {
         // use the passed language if it is not null and not empty, otherwise the default
-        return StringUtil.nonNullOrDefault(StringUtil.trimToNull(lang), getLanguage2());
+        return StringUtil.nonNullOrDefault(StringUtil.trimToNull(lang), getLanguage());
     }
 
     /**
@@ -3314,7 +3314,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     */
     protected long countCertificateUsers(Connection conn)
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfCertificateUserInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfCertificateUserInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();
@@ -3356,7 +3356,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     */
     protected long countSecSignIds(Connection conn)
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfSecSignIDsInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfSecSignIDsInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();
@@ -3387,7 +3387,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     protected long countActiveSecSignIds(Connection conn)
         throws SecResultException
     {
-        Optional<Long> counter = numberCounts.getIfPresent("numberOfActiveSecSignIDsInSystem");
+        Optional<Long> counter = numberCounts.lookup("numberOfActiveSecSignIDsInSystem");
         if(counter.isPresent())
         {
             Long count = counter.get();
@@ -3579,7 +3579,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     {
         Long orgId = getOrgId2();
         if(orgId != null) return orgId;
-        return getOrgId3();
+        return getOrgId();
     }
 
     /**
@@ -3641,7 +3641,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                                  loginName, 
                                                  password, 
                                                  orgShortName,
-                                                 getOrgId3(),
+                                                 getOrgId(),
                                                  1);
 
             ctx.commit(conn);

@@ -124,7 +124,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     
     String lang = settings.getLanguage();
     String country = settings.getRegion();
-    ImageLoader res = getResources();
+    ResourceJar res = getResources();
     // Constructed only for its side effects; the instance is not kept.
     new OidResolver(res, lang, country);
     CharWidths.initialize(res);
@@ -154,7 +154,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logInfo("Using " + jarPath + " as resource JAR.");
       // Wraps the whole JAR content in memory; any read or parse failure is logged and rethrown as
       // ServiceException, so startup fails.
-      setResourceJar(new ImageLoader(loadJarBytes()));
+      setResourceJar(new ResourceJar(loadJarBytes()));
     } catch (Exception ex) {
       Logger.logException(ex);
       throw new ServiceException("Cannot load " + jarPath + " as JAR resource: " + ex.getMessage());
@@ -259,7 +259,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.saveConnectorProperties();
   }
   
-  public void signWithKey(SoftKey aKey, String aAddl, InstallProgressListener opl)
+  public void signWithKey(SoftKey aKey, String aAddl, CardReaderCallbacks opl)
   throws TokenException {
     engine.initFromSoftKey(aKey, aAddl, opl, this);
   }
@@ -268,7 +268,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return engine.isAuthUnitReady();
   }
   
-  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, InstallProgressListener opl)
+  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, CardReaderCallbacks opl)
   throws ServiceException, IOException {
     // The application itself is passed as callback, signing notifier and key store source.
     engine.initSignUnits(driverState, aWithRsa, aAddl,
@@ -280,11 +280,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.startSignUnitSearch(includeSearchState, true, this, this, this);
   }
 
-  public ServiceConfig[] getCertificateEntries() {
+  public SignUnit[] getCertificateEntries() {
     return engine.getSignUnits();
   }
   
-  public BaseCard getSecurityModule() throws ServiceException {
+  public AbstractCard getSecurityModule() throws ServiceException {
     return engine.getFirstUnitCard();
   }
   
@@ -534,7 +534,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return (SignerSettings)getOptions();
   }
   
-  public void saveEncryptCertificate(ServiceConfig aUnit) throws ServiceException {
+  public void saveEncryptCertificate(SignUnit aUnit) throws ServiceException {
     if (null == aUnit) {
       // A null unit means the first sign unit is used.
       aUnit = engine.getSignUnit(0);
@@ -640,7 +640,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
             try {
               // Every candidate is fully checked, including its signature, before its date is
               // compared.
-              CertStack certStack = parseCertStack(DocumentFileReader.readBytes(files[i]));
+              CertStack certStack = parseCertStack(FileUtil.readFileBytes(files[i]));
               java.util.Date stackDate = certStack.getDate();
               // Keeps the newest by signing time and deletes the stack it replaces, so at most one
               // valid older file stays on disk.
@@ -687,7 +687,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   private final CertStack parseCertStack(byte[] aBytes)
   throws IOException, ParseException, ExpiredAlgorithmException, ServiceException {
-    CmsSignedData container = new CmsSignedData(aBytes);
+    SignedData container = new SignedData(aBytes);
     //Extract and validate the actual cert stack.
     byte[] stackBytes = container.getContent3();
     Certificate2 signCert = container.getCertificate(0);
@@ -765,7 +765,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
             try {
               // The catalogue is constructed only for its side effects; failures are logged and
               // ignored.
-              new AlgorithmCatalog(DocumentFileReader.readBytes(bestOne));
+              new AlgorithmCatalog(FileUtil.readFileBytes(bestOne));
             } catch (Exception ex) {
               Logger.logError("Could not read the algorithm catalog from file '" + bestOne.getAbsolutePath() + "': " + ex.getMessage());
             }
@@ -904,7 +904,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         throw new IOException("Config dir " + dir  +" is not a directory.");
       }
       File pkcsFile = new File(conf, name);
-      DocumentFileWriter.writeFile(pkcsFile, data);
+      FileUtils.writeFile(pkcsFile, data);
       // The written file goes through the full signature and trust check during the reload; an
       // invalid file is deleted there.
       reloadCertStack(true);
@@ -1007,7 +1007,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         Logger.logError("Could not store the downloaded algorithm catalog since the config dir " + dir  +" is not a directory.");
       }
       File catalogFile = new File(conf, name);
-      DocumentFileWriter.writeFile(catalogFile, data);
+      FileUtils.writeFile(catalogFile, data);
       // Reloading checks the new file against the build date and deletes older catalogues.
       loadAlgorithmCatalog();
     } catch (Exception ex) {

@@ -17,7 +17,7 @@ public class SmtpSignConfigResource extends RestRequest {
     }
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc)
+    protected void doGet(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received GET for SmtpSignConfiguration");
         // The sign configuration is a single object, so requests that carry path segments are
@@ -25,9 +25,9 @@ public class SmtpSignConfigResource extends RestRequest {
         if(isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                "User '" + userSession.getUserName() + "' is not allowed to get smtp sign configuration details.",
+                "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp sign configuration details.",
                     403);
         }
         result = TransferObject.toMap(reqinit.getMailConfigManager().getSignConfig());
@@ -35,15 +35,15 @@ public class SmtpSignConfigResource extends RestRequest {
 
     
     @Override
-    protected void handlePost(RequestContext reqinit, Connection dbc)
+    protected void doPost(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpSignConfiguration");
         if(isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update the smtp sign configuration.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the smtp sign configuration.",
                     403);
         }
         
@@ -65,7 +65,7 @@ public class SmtpSignConfigResource extends RestRequest {
             reqinit.getMailConfigManager().updateSignConfig(basicDataTransferObject);
         } catch(BoException e ) {
             Logger.exception(e);
-            throw serverErrorWithCause("Could not update smtp sign config: " + e.getMessage(), e);
+            throw internalError("Could not update smtp sign config: " + e.getMessage(), e);
         }
         // Reads the configuration back after saving so the response shows the stored state,
         // including the conditions.
@@ -74,14 +74,14 @@ public class SmtpSignConfigResource extends RestRequest {
 
     
     @Override
-    protected void handleDelete(RequestContext reqinit, Connection dbc)
+    protected void doDelete(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         throw methodNotAllowed();
     }
 
     
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }
