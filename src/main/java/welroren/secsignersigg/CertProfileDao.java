@@ -136,7 +136,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		// then to user IDs.
 		UserCertificate hashOfUserCertQuery = new UserCertificate();
 		try {
-			hashOfUserCertQuery.addPatternCondition("certprofileid", 12, certProfileQuery);
+			hashOfUserCertQuery.addCondition("certprofileid", 12, certProfileQuery);
 		} catch (DatabaseException e) {
 			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for certProfileId to find user certificates for RA admin userIdId '"

@@ -353,7 +353,7 @@ public class CertProfileDialog extends RestDialog {
         final CrtProfExpiryWrn crtProfExpiryWrnQuery = new CrtProfExpiryWrn();
         crtProfExpiryWrnQuery.setCertProfileId(certProfId);        
 
-        final List<CrtProfExpiryWrn> existingWarnTimes = expiryWarnDb.select(crtProfExpiryWrnQuery, con);
+        final List<CrtProfExpiryWrn> existingWarnTimes = expiryWarnDb.findByExample(crtProfExpiryWrnQuery, con);
         // The sync relies on equals and hashCode of CrtProfExpiryWrn. Rows equal to a requested
         // entry are kept, and all other rows are deleted and then re-inserted in their new form.
         // Deletes run before inserts.
@@ -371,7 +371,7 @@ public class CertProfileDialog extends RestDialog {
 
                 try {
                     
-                    deletedRows = expiryWarnDb.delete(entry, con);
+                    deletedRows = expiryWarnDb.deleteByBo(entry, con);
                     
                 } catch (Exception ex) {
                     
@@ -778,7 +778,7 @@ public class CertProfileDialog extends RestDialog {
 
         try {
             
-            existingWarnEntries = crtProfExpiryWrnDb.select(crtProfExpiryWrnWhereClause, con);
+            existingWarnEntries = crtProfExpiryWrnDb.findByExample(crtProfExpiryWrnWhereClause, con);
             
         } catch (Exception ex) {
             

@@ -774,7 +774,7 @@ public class CertificateValidator {
 				cfg.setCertStatChkTypeId(1L);
 
 				try {
-					List resultList = adminMan.search(cfg, con);
+					List resultList = adminMan.findByExample(cfg, con);
 					if (!resultList.isEmpty()) {
 						Long reqCrtChkType = ((SecPKIAdmin) resultList.get(0))
 								.getCertStatChkTypeId();

@@ -194,7 +194,7 @@ public abstract class DefaultEmailGroup {
 		final List<EMailGroup> emailGroups;
 		try
 		{
-			emailGroups = emailGroupDao.select(emailGroup, conn);
+			emailGroups = emailGroupDao.findByExample(emailGroup, conn);
 		}
 		catch (final SQLException e)
 		{
@@ -450,7 +450,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setOrgId(orgId);
 		
 		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
-		return emailGroupDao.select(emailGroup, conn);
+		return emailGroupDao.findByExample(emailGroup, conn);
 	}
 	
 	/**
@@ -815,7 +815,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
 		emailGroup.setDefaultGroup(Boolean.valueOf(true));
 		
-		final List<EMailGroup> emailGroups = emailGroupDao.select(emailGroup, conn);
+		final List<EMailGroup> emailGroups = emailGroupDao.findByExample(emailGroup, conn);
 		if (!emailGroups.isEmpty()) {
 			// With several default groups of this type the first one returned is taken without
 			// error.

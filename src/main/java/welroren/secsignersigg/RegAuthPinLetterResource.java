@@ -70,7 +70,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         Map<String, Object> resultMap = new HashMap<>();
         for (RegAuthPinLetter letter : letters) {
             // Entries are keyed by the letter id as a string. The map gives no ordering.
-            resultMap.put(letter.getId3().toString(), toBusinessObjectMap(letter));
+            resultMap.put(letter.getId().toString(), toBusinessObjectMap(letter));
         }
         return resultMap;
     }
@@ -101,7 +101,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         if (includeDocument) {
             byte[] pdf = pinLetter.getPinLetter();
             Map<String, Object> docDetails = new HashMap<>();
-            docDetails.put("id", pinLetter.getId3());
+            docDetails.put("id", pinLetter.getId());
             docDetails.put("name", pinLetter.getName());
             docDetails.put("documentname", pinLetter.getFileName());
             docDetails.put("documentsize", pdf.length);
@@ -253,7 +253,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     throw internalError(e.getMessage(), e);
                 }
                 // Result keys are the ids given to the letters when they were created.
-                resultMap.put(letter.getId3().toString(), toBusinessObjectMap(letter));
+                resultMap.put(letter.getId().toString(), toBusinessObjectMap(letter));
             }
         }
         return resultMap;
@@ -300,7 +300,7 @@ public class RegAuthPinLetterResource extends RestRequest {
     // position finders are cached per pin letter
     private PdfPositionFinder getPositionFinder(RegAuthPinLetter letter)
             throws ParseException, FormUpdateException {
-        final String key = positionFinderKey(letter.getId3());
+        final String key = positionFinderKey(letter.getId());
         if (permissionChecker.containsKey(key)) {
             return (PdfPositionFinder) permissionChecker.get(key);
         }

@@ -53,7 +53,7 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
 
         RegAuthPinLetter search = new RegAuthPinLetter();
         search.setOrgId(orgId);
-        return findByBo(search, dbConn);
+        return findByExample(search, dbConn);
     }
 
     public long deletePinLetter(Long pinLetterId, Long orgId, Connection dbConn) throws SecSignerException, SQLException {

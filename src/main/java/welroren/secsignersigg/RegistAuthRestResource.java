@@ -118,7 +118,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				
 				final RegistAuth regAuthCriteria = new RegistAuth();
 				regAuthCriteria.setId(registAuthId);
-				deleted = regAuthManager.delete(regAuthCriteria, pDbConnection);
+				deleted = regAuthManager.deleteByBo(regAuthCriteria, pDbConnection);
 			}
 			catch (final Exception e)
 			{
@@ -364,7 +364,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		if (pActiveOnly)
 			criteria.setActive(Boolean.TRUE);
 		
-		final List<RegistAuth> allRegistAuths = regAuthManager.findAll(criteria, pDbConnection);
+		final List<RegistAuth> allRegistAuths = regAuthManager.findByExample(criteria, pDbConnection);
 		for (final RegistAuth registAuth : allRegistAuths)
 		{
 			singleRegistAuth = this.buildRegistAuthMap(registAuth, null, null);

@@ -52,7 +52,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 	private final void updateSamlResponseAttribute(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
 
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a saml response attribute.", 403);
 		}
@@ -76,7 +76,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
     
 	private final void deleteSamlResponseAttribute(final Long samlRespAttribId, final RequestContext serviceContext, final Connection connection) throws ServiceException, SQLException, RestException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
 		}
@@ -108,7 +108,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 
 
 	private final Map<String, Object> getSamlResponseAttributeDetails(final Long servicePrvId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", serviceContext,
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", serviceContext,
 				connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
 		}
@@ -130,7 +130,7 @@ public class SamlResponseAttribResource extends AbstractSamlRestHandler {
 	private final Map<String, Object> createSamlResponseAttribute(final RequestContext serviceContext, final Connection connection)
 	        throws RestException, ServiceException, SQLException {
 
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a saml response attribute.", 403);
 		}
 

@@ -35,7 +35,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 	 */
 	@Override
 	protected void doGet(RequestContext serviceContext, Connection connection) throws ServiceException, RestException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
 		}
 

@@ -49,7 +49,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Updates the given seal configuration.
 	private final Map<String, Object> updateSealConfig(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", serviceContext, connection) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a seal config.", 403);
 		}
 
@@ -82,7 +82,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Creates a new seal configuration.
 	private final Map<String, Object> createSealConfig(final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.createSealConfig", serviceContext, connection) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.createSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a seal configuration.", 403);
 		}
 
@@ -105,7 +105,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Deletes the seal configurations with the given IDs.
 	private final void deleteSealConfigs(final Long[] sealConfigIds, final RequestContext serviceContext, final Connection connection) throws RestException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig", serviceContext, connection) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a seal configuration.", 403);
 		}
 
@@ -138,7 +138,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Gets details of the sealConfig with the given configurationId.
 	private final Map<String, Object> getSealConfigDetails(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", serviceContext, connection) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a seal config.", 403);
 		}
 
@@ -160,7 +160,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Returns the list of seal configurations
 	private final Map<String, Object> getSealConfigList(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", serviceContext, connection) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", serviceContext, connection) == false) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of seal configs.", 403);
 		}
 

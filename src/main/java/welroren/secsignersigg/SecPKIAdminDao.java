@@ -6,7 +6,7 @@ import welroren.secpki.bo.SecPKIAdmin;
  * Data access for the SecPKIAdmin business objects, the SecPKI settings of an organisation; all
  * behaviour comes from BusinessLogic.
  */
-public class SecPKIAdminDao extends BusinessLogic<SecPKIAdmin> {
+public class SecPKIAdminDao extends BaseDao<SecPKIAdmin> {
 
     public SecPKIAdminDao(RequestContext context, SecAppServerThread session)
     {

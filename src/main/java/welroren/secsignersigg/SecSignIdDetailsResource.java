@@ -1112,7 +1112,7 @@ public class SecSignIdDetailsResource extends UserResource
     
     final RegistAuth regAuthMatch = new RegistAuth();
     try {
-      regAuthMatch.addPatternCondition("adminUserGroupID", 12, groupIds);
+      regAuthMatch.addCondition("adminUserGroupID", 12, groupIds);
     } catch (final BoException e) {
       Logger.logException(e);
       throw new SecSignerException("Cannot set pattern IN condition for "
@@ -1128,7 +1128,7 @@ public class SecSignIdDetailsResource extends UserResource
 
     final RegAuthExtLdapDr regAuthExtLdapDr = new RegAuthExtLdapDr();
     try {
-      regAuthExtLdapDr.addPatternCondition("REGISTAUTHID", 12, regAuthMatch);
+      regAuthExtLdapDr.addCondition("REGISTAUTHID", 12, regAuthMatch);
     } catch (final BoException e) {
       Logger.logException(e);
       throw new SecSignerException("Cannot set pattern IN condition for registAuthId to find SecSign IDs in the"
@@ -1141,7 +1141,7 @@ public class SecSignIdDetailsResource extends UserResource
     regAuthExtLdapDr.setName("RegAuthExtLdapDr");
     regAuthExtLdapDr.setRelatedObject(extLdapDr);
     try {
-      match.addPatternCondition("extldapdirid", 12, regAuthExtLdapDr);
+      match.addCondition("extldapdirid", 12, regAuthExtLdapDr);
     } catch (final Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Cannot set pattern IN condition for extldapdirid to find SecSign IDs in the"

@@ -125,7 +125,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             // Request parameters that were not set are passed on as null attributes so the update
             // can tell them apart from values to write.
             if (!nullAttributes.isEmpty()) {
-                scdTO.setNullAttributes(nullAttributes.toArray(new String[0]));
+                scdTO.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
             }
     
             // Exactly one row must change, since the key names a single mapping; zero or several
@@ -270,7 +270,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             final long count;
             
             try {
-                count = serviceSC.delete(key, dbc);
+                count = serviceSC.deleteByBo(key, dbc);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new SecResultException(
@@ -350,7 +350,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         final List<SmartCrdCertProf> scpcpTOList;
         
         try {
-            scpcpTOList = serviceSC.select(key, dbc);
+            scpcpTOList = serviceSC.findByExample(key, dbc);
         } catch (Exception e) {
             Logger.exception(e);
             throw new SecResultException(

@@ -242,7 +242,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             // is accepted.
             try {
                 // first delete all mappings of the smartcard profile to certificate profiles
-                serviceSCCP.delete(scKey, dbc);
+                serviceSCCP.deleteByBo(scKey, dbc);
 
                 count = serviceSCD.deleteByBo(key, dbc);
             } catch (Exception e) {

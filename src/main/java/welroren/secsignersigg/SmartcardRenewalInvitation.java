@@ -50,7 +50,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
       smartcardFilter.setId(smartcardId);
       List<Smartcard> foundSmartcards;
       try {
-         foundSmartcards = find(smartcardFilter, dbConn);
+         foundSmartcards = findByExample(smartcardFilter, dbConn);
       } catch (Exception e) {
          throw new SecResultException(
                  "Cannot look up the smartcard with ID '" + smartcardId +
@@ -314,7 +314,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
       // Get all smartcards from the database:
       Smartcard smartcard = new Smartcard();
       smartcard.addSortAttributes(new String [] {"scmodel"});
-      List<Smartcard> smartcards = find(smartcard, dbConn);
+      List<Smartcard> smartcards = findByExample(smartcard, dbConn);
       if (smartcards.isEmpty()) {
          return;
       }
@@ -326,24 +326,24 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
          // Only 16-character values are converted. Their hex form has at least 32 characters, so
          // running this again does not re-encode cards that were already converted.
          if ((null != serialNumber) && (serialNumber.length() == 16)) {
-            Logger.logInfo("Will convert the smartcard ID " + oneCard.getId3() +
+            Logger.logInfo("Will convert the smartcard ID " + oneCard.getId() +
                     ", serial number " + serialNumber + " to hex.");
             // Each UTF-8 byte becomes two hex characters, so the 16 characters of
             // "abcdefghabcdefgh" become 32 hex characters.
             String hexEncoded = HexUtil.toHex(serialNumber.getBytes(StandardCharsets.UTF_8));
 
             // Actually replace the serial number with the hex encoded serial number:
-            Logger.logInfo("Converting the smartcard ID " + oneCard.getId3() +
+            Logger.logInfo("Converting the smartcard ID " + oneCard.getId() +
                     ", serial number " + serialNumber + " to hex " + hexEncoded + ".");
             Smartcard filter = new Smartcard();
-            filter.setId(oneCard.getId3());
+            filter.setId(oneCard.getId());
             Smartcard update = new Smartcard();
             update.setSerialNumber(hexEncoded);
             long rowsUpdated = update(update, filter, dbConn);
             // Any row count other than 1 stops the loop, and cards before this one stay converted.
             if (1 != rowsUpdated) {
                throw new SecSignerException(
-                       "The replacement of the smartcard ID " + oneCard.getId3() +
+                       "The replacement of the smartcard ID " + oneCard.getId() +
                                ", serial number " + serialNumber + " to hex " + hexEncoded +
                                " has updated " + rowsUpdated + " rows instead of 1.");
             }

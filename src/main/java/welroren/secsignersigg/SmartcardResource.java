@@ -476,7 +476,7 @@ public class SmartcardResource extends AbstractRestResource {
             allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
-            profileCondition.addPatternCondition("smartcardProfileId", 12, allowedProfiles);
+            profileCondition.addCondition("smartcardProfileId", 12, allowedProfiles);
             filter.addAndCondition(profileCondition);
             UserCertificate certificateQuery = new UserCertificate();
             if (commonNameFilter != null || trustedCaFilter != null || null != notBeforeEnd || null != notBeforeBegin
@@ -523,11 +523,11 @@ public class SmartcardResource extends AbstractRestResource {
                 assignmentSelectPattern.setSmartcardId(Long.valueOf(0L));
                 assignmentQuery.remove(assignmentSelectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
-                filter.addPatternCondition("smartcardId", 12, assignmentQuery);
+                filter.addCondition("smartcardId", 12, assignmentQuery);
             }
             if (StringUtil.isNotEmpty(serialNumberFilter)) {
                 filter.addWhereFunctionPattern("serialNumber", 23);
-                filter.addPatternCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
+                filter.addCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
             }
             if (null == serialNumberFilter) {
                 if (null == userId) {
@@ -541,9 +541,9 @@ public class SmartcardResource extends AbstractRestResource {
                     historyQuery.setTableNameForNestedSelect("SmartcardHistory");
                     SmartcardHistory historySelectPattern = new SmartcardHistory();
                     historySelectPattern.setSmartcardId(Long.valueOf(1L));
-                    historyQuery.setSelectListPattern(historySelectPattern);
+                    historyQuery.remove(historySelectPattern);
                     try {
-                        filter.addPatternCondition("smartcardId", 12, historyQuery);
+                        filter.addCondition("smartcardId", 12, historyQuery);
                     } catch (Exception e) {
                         Logger.exception(e);
                         throw new RestException("Could not build the query for the list of smartcards of userId " + userId + ": "
@@ -552,7 +552,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
             }
             if (null != sortColumn) {
-                filter.setOrderBy(sortColumn + " " + (ascending ? "ASC" : "DESC"));
+                filter.setSortOrder(sortColumn + " " + (ascending ? "ASC" : "DESC"));
             }
             return filter;
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class SmartcardResource extends AbstractRestResource {
             history.setSmartcardId(smartcardId);
             long deleted;
             try {
-                historyDao.delete(history, connection);
+                historyDao.deleteByBo(history, connection);
                 smartcardUserCrtDao.delete(assignment, connection);
                 deleted = smartcardDao.delete(smartcard, connection);
             } catch (Exception e) {
@@ -834,7 +834,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(context, null);
         List events;
         try {
-            events = historyDao.select(pattern, connection);
+            events = historyDao.findByExample(pattern, connection);
         } catch (Exception e) {
             throw new RestException("Cannot read the history of the smartcard with ID '" + smartcardId + "' from the database: "
                     + e.getMessage(), 500);
@@ -850,8 +850,8 @@ public class SmartcardResource extends AbstractRestResource {
         Map result = beanToMap(history);
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
-            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
+            result.put("ownersecsignid", secSignIdDao.getById(history.getOwnerUserIdId(), connection).getName());
+            result.put("triggersecsignid", secSignIdDao.getById(history.getTriggerUserIdId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
@@ -1646,7 +1646,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
+            result.put("smartcardsecsignid", secSignIdDao.getById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up the SecSign ID of the smartcard with ID " + smartcard.getId() + ": " + e.getMessage());
             Logger.exception(e);

@@ -755,7 +755,7 @@ extends BaseDao<SoftSignUnit> {
             session);
     List<RegistAuth> authorities = null;
     try {
-      authorities = registAuthManager.findAllBo(registAuthQuery, conn);
+      authorities = registAuthManager.findByExample(registAuthQuery, conn);
     } catch (Exception e2) {
       Logger.logException(e2);
       throw new SecSignerException(
@@ -779,7 +779,7 @@ extends BaseDao<SoftSignUnit> {
       if (null == raEmailAddress) {
         Logger.logWarning(
                   "Cannot inform the registration authority with ID "
-                  + registAuth.getId3()
+                  + registAuth.getId()
                   + " about the pending CSR since this RA has no e-mail address assigned.");
         // An RA without an address is skipped. The failed send of any RA aborts the loop, and the
         // RAs that follow it are not notified.
@@ -787,7 +787,7 @@ extends BaseDao<SoftSignUnit> {
       } // if no email address
 
       Logger.logInfo("Will send an e-mail to the registration authority '"
-                + registAuth.getName2() + "' at '" + raEmailAddress
+                + registAuth.getName() + "' at '" + raEmailAddress
                 + "' to inform them about the pending CSR.");
 
       // Tag values for the e-mail template

@@ -72,7 +72,7 @@ public class TokenGenerator {
 
     List invitedSmartcards;
     try {
-      invitedSmartcards = smartcardRenewalInvitation.select(smartcardFilter, connection);
+      invitedSmartcards = smartcardRenewalInvitation.findByExample(smartcardFilter, connection);
     } catch (Exception e) {
       throw new SecResultException("Could not look up the smartcard renewal ticket '"
           + renewalTicket + "' in the database: " + e.getMessage(), 404);
@@ -112,7 +112,7 @@ public class TokenGenerator {
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("Could not look up the SecSign ID of the smartcard with ID '"
-          + smartcard.getId3() + "' from the database to initialize the smartcard renewal session: "
+          + smartcard.getId() + "' from the database to initialize the smartcard renewal session: "
           + e.getMessage(), 500);
     }
 
@@ -147,7 +147,7 @@ public class TokenGenerator {
     }
 
     return new SmartcardRenewalSession(
-        userIdBO.getUserName(), smartcard.getId3(), smartcard.getSerialNumber(),
+        userIdBO.getUserName(), smartcard.getId(), smartcard.getSerialNumber(),
         renewalTicket, extLdapDirId, smartcard.getOrgId());
   }
 

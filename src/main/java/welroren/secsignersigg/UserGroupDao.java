@@ -651,7 +651,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		SecPKIAdmin secPkiAdminToUpdate = new SecPKIAdmin();
 		secPkiAdminToUpdate.setDefaultUserGroupId(userGroupId);
 		SecPKIAdminDao secPkiAdminDao = new SecPKIAdminDao(context, session);
-		List<SecPKIAdmin> secPkiAdmins = secPkiAdminDao.findByBo(secPkiAdminToUpdate, con);
+		List<SecPKIAdmin> secPkiAdmins = secPkiAdminDao.findByExample(secPkiAdminToUpdate, con);
 		for (SecPKIAdmin secPkiAdmin : secPkiAdmins)
 		{
 			SecPKIAdmin emptySecPkiAdmin = new SecPKIAdmin();
@@ -726,7 +726,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, session);
 		// Steps that name this group as signer are deleted as whole steps before the signer links
 		// are removed.
-		List<WorkflStepSigner> signers = stepSignerDao.findByBo(stepUg, con);
+		List<WorkflStepSigner> signers = stepSignerDao.findByExample(stepUg, con);
 		if (!signers.isEmpty())
 		{
 			WorkflowStepDao stepDao = new WorkflowStepDao(context, session);

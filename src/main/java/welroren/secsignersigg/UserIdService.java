@@ -166,7 +166,7 @@ public class UserIdService extends BaseDao<UserId>
         SecPKIAdmin searchBo = new SecPKIAdmin();
         searchBo.setOrgId(orgId);
         SecPKIAdminDao	 secPKIAdmindao = new SecPKIAdminDao (context, session);
-        List nnn = secPKIAdmindao.find(searchBo, conn);
+        List nnn = secPKIAdmindao.findByExample(searchBo, conn);
         int count = nnn.size();
         if (count > 1) {
             throw new SecSignerException("Could not insert a user role, since the SecPKIAdmin table contains " + count + " entries instead of 0 or 1.");
@@ -2557,14 +2557,14 @@ public class UserIdService extends BaseDao<UserId>
 
         WorkflStepSigner ss = new WorkflStepSigner();
         ss.setUserIdId(useridid);
-        List stepSigners = wfssdao.find(ss, conn);
+        List stepSigners = wfssdao.findByExample(ss, conn);
         if( ! stepSigners.isEmpty() ){
             for( Iterator it = stepSigners.iterator(); it.hasNext(); ) {
                 WorkflStepSigner ssi = (WorkflStepSigner) it.next();
                 // Each step the user signs in is deleted before the signer rows themselves.
                 wfslao.deleteStep(ssi.getWorkflowStepId(), conn);
             }
-            long nmbResRem1 = wfssdao.delete(ss, conn);
+            long nmbResRem1 = wfssdao.deleteByBo(ss, conn);
             Logger.verbose("Removed " + nmbResRem1 + " entries from WorkflStepSigner table for UserIdId '" + useridid + "'" );
         }
 

@@ -2791,7 +2791,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					Field updateField = new Field();
 					updateField.setFieldId(fieldId);
 
-					fieldDao.replace(currentField, updateField, connection);
+					fieldDao.update(currentField, updateField, connection);
 				}
 			}
 		}
@@ -7273,7 +7273,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         retVals.setSignatureDiskstore("");
         retVals.setDocumentName("");
         template.setReturnFields(retVals);
-        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByTemplate(template, connection);
+        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByExample(template, connection);
         for (final WorkflDocument workflowDocument : workflowDocuments) {
             final String directDiskstore = workflowDocument.getDirectDiskstore();
             // A document without a storage path is not checked.
