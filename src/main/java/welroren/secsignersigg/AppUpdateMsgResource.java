@@ -375,7 +375,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 		AppUpdateMsg appUpdateMsg = new AppUpdateMsg();
 		appUpdateMsg.setId(id);
-		long updateCount = appUpdateMsgDao.deleteByBo(appUpdateMsg, dbConn);
+		long updateCount = appUpdateMsgDao.delete(appUpdateMsg, dbConn);
 		if (updateCount > 1) {
 			throw new SecResultException("Could delete app update message because " + updateCount
 					+ " instances have been found in database with ID '" + id + "'.",

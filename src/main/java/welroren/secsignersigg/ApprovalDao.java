@@ -78,7 +78,7 @@ public class ApprovalDao extends BaseDao<WorkflPfApproval> {
             wPfApprEntriesDao.deleteByApprovalId(latest.getId(), conn);
         }
         // Returns the number of approval rows deleted.
-        return deleteByBo(qbe, conn);
+        return delete(qbe, conn);
     }
 
 

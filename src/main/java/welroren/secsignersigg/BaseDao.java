@@ -403,6 +403,19 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     /**
+     * Deletes the rows that match the object's attribute values.
+     *
+     * @return the number of rows deleted
+     */
+    public long delete(BusinessObject bo, Connection conn) throws BoException, ServiceException, SecSignerException, SQLException {
+        long count = getDbAdapter().deleteObject(bo, getTableName2(bo), bo.defAttributes(), conn);
+        if (hasParentIdAttribute(bo)) {
+            updateChildPositions(bo, conn);
+        }
+        return count;
+    }
+
+    /**
      * Deletion goes through updateBo, which performs the delete.
      */
     public void deleteByBo(BusinessObject bo, Connection conn) throws BoException, ServiceException, SecSignerException, SQLException {

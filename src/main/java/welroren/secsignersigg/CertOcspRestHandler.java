@@ -1306,7 +1306,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       long delCount;
       try {
-        delCount = importer.deleteByBo(lookup, conn);
+        delCount = importer.delete(lookup, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("The entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be deleted: "+e.getMessage(), 500, e);
@@ -1373,7 +1373,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         deleteFilter.setOcspRespArchivedId(newest.getOcspRespArchivedId());
         long delCount;
         try {
-          delCount = ocspResponseStore.deleteByBo(deleteFilter, conn);
+          delCount = ocspResponseStore.delete(deleteFilter, conn);
         } catch (Exception e) {
           Logger.logException(e);
           throw new SecResultException("The archived OCSP response with ID '"+deleteFilter.getOcspRespArchivedId()+"' cannot be deleted: "+e.getMessage(), 500, e);

@@ -499,7 +499,7 @@ public class CertProfileDialog extends RestDialog {
 
                 try {
 
-                    deletedRows = certProfileDomainService.deleteByBo(entry, con);
+                    deletedRows = certProfileDomainService.delete(entry, con);
 
                 } catch (Exception ex) {
 
@@ -641,7 +641,7 @@ public class CertProfileDialog extends RestDialog {
                 // fails.
                 eKeyUsgDb.delete(eKeyUsgWhereClause, con);
 
-                noDeletedRows = certProfiles.deleteByBo(profileWhereClause, con);
+                noDeletedRows = certProfiles.delete(profileWhereClause, con);
                 
             } catch (Exception ex) {
                 

@@ -437,7 +437,7 @@ public class CertSignReqResource extends RestRequest {
 		long result = 0;
 		try {
 			// Delete the certificate signings request whose ID has been selected above.
-			result = csrDao.deleteByBo(dummyRequest, connection);
+			result = csrDao.delete(dummyRequest, connection);
 		}
 		catch (Exception ex) {
 			Logger.logException(ex);

@@ -46,7 +46,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
         final DeletedSecSignId secSignId = new DeletedSecSignId();
         secSignId.setOrgId(orgID);
         secSignId.setUserNameHash(hashedUserName);
-        final long deletedRowCount = deleteByBo(secSignId, con);
+        final long deletedRowCount = delete(secSignId, con);
         Logger.logTrace("Deleted " + deletedRowCount + " rows in DeletedSecSignId with OrgId " + orgID + " and hash " + hashedUserName);
 
         if (deletedRowCount > 1) {
@@ -59,7 +59,7 @@ public class DeletedSecSignIdDao extends BaseDao<DeletedSecSignId> {
         final DeletedSecSignId secSignId = new DeletedSecSignId();
         secSignId.setOrgId(orgID);
         secSignId.setUserNameHash(hashUsername(userName));
-        final long deletedRowCount = deleteByBo(secSignId, con);
+        final long deletedRowCount = delete(secSignId, con);
         Logger.logTrace("Deleted " + deletedRowCount + " rows in DeletedSecSignId with OrgId " + orgID + " and username " + userName);
 
         if (deletedRowCount > 1) {

@@ -151,7 +151,7 @@ public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
         IdProfileShadow idProfileShadowExample = new IdProfileShadow();
         idProfileShadowExample.setShadowOrgId(applicableOrgId);
 
-        return deleteByBo(idProfileShadowExample, connection);
+        return delete(idProfileShadowExample, connection);
     }
 
     public long deleteByUserIdAndOrgId(Long applicableUserIdId, Long applicableOrgId, Connection connection) throws SecSignerException, SQLException {
@@ -166,7 +166,7 @@ public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
         qbePattern.setUserIdId(applicableUserIdId);
         qbePattern.setShadowOrgId(applicableOrgId);
 
-        return deleteByBo(qbePattern, connection);
+        return delete(qbePattern, connection);
     }
 
     /**
@@ -189,6 +189,6 @@ public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
         qbePattern.setShadowOrgId(applicableOrgId);
         qbePattern.setShadowActionType(applicableActionType);
 
-        return deleteByBo(qbePattern, connection);
+        return delete(qbePattern, connection);
     }
 }

@@ -214,7 +214,7 @@ public class OidcClientRest extends RestRequest {
 			oAttrClient.setOidcClientId(oidcClientId);
 			// ID Token claims are always fully replaced, so an empty list removes every claim of
 			// the client.
-			long deletedAttributesNr = oidcIdTokenDao.deleteByBo(oAttrClient, con);
+			long deletedAttributesNr = oidcIdTokenDao.delete(oAttrClient, con);
 			Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 			for (Long id : tokenClaimIDs) {
@@ -266,7 +266,7 @@ public class OidcClientRest extends RestRequest {
 		attrClient.setOidcClientId(oidcClientId);
 		// Claim and group rows go before the client row, so no relation row is left pointing at a
 		// deleted client.
-		long deletedAttributesNr = oidcIdTokenDao.deleteByBo(attrClient, con);
+		long deletedAttributesNr = oidcIdTokenDao.delete(attrClient, con);
 		Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 		// delete user group relations of this client
@@ -280,7 +280,7 @@ public class OidcClientRest extends RestRequest {
 		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClient = new OidcClient();
 		oidcClient.setId(oidcClientId);
-		long deletedTableClientRowsCount = oidcClientDao.deleteByBo(oidcClient, con);
+		long deletedTableClientRowsCount = oidcClientDao.delete(oidcClient, con);
 		// Anything other than exactly one deleted client row is reported as a server error after
 		// the relation rows have already been deleted.
 		if (deletedTableClientRowsCount != 1) {

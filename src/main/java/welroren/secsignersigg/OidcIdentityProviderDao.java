@@ -328,7 +328,7 @@ public class OidcIdentityProviderDao extends BaseDao<OidcIdentityProv> {
         long deleteCount = 0;
 
         try {
-            deleteCount = deleteByBo(t, connection);
+            deleteCount = delete(t, connection);
 
             Logger.logTrace("Removed " + deleteCount + " entries from OIDC identity provider table with id '" + identityProviderId + "'");
         } catch (SQLException e) {

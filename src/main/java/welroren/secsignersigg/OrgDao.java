@@ -598,92 +598,92 @@ public static Long getCachedFirstOrgId() {
 	final EMailValPattern eMailValPatternExample = new EMailValPattern();
 	eMailValPatternExample.setOrgId( orgId );
 	final EMailValPatternDao eMailValPatternDao = new EMailValPatternDao( context, null );
-	long count = eMailValPatternDao.deleteByBo( eMailValPatternExample, conn );
+	long count = eMailValPatternDao.delete( eMailValPatternExample, conn );
 	Logger.logInfo( "Deleted " + count + " EMailValPattern objects from DB" );
 
 	final EMailPattern eMailPatternExample = new EMailPattern();
 	eMailPatternExample.setOrgId( orgId );
 	final EMailPatternManager eMailPatternManager = new EMailPatternManager( context, null );
-	count = eMailPatternManager.deleteByBo( eMailPatternExample, conn );
+	count = eMailPatternManager.delete( eMailPatternExample, conn );
 	Logger.logInfo( "Deleted " + count + " EMailPattern objects from DB" );
 
 	final EMailGroup eMailGroupExample = new EMailGroup();
 	eMailGroupExample.setOrgId( orgId );
 	final EMailGroupDao eMailGroupDao = new EMailGroupDao( context, null );
-	count = eMailGroupDao.deleteByBo( eMailGroupExample, conn );
+	count = eMailGroupDao.delete( eMailGroupExample, conn );
 	Logger.logInfo( "Deleted " + count + " EMailGroup objects from DB" );
 
 	final RemSigProvAccnt remSigProvAccntExample = new RemSigProvAccnt();
 	remSigProvAccntExample.setOrgId( orgId );
 	final RemSigProvAccntBo remSigProvAccntBl = new RemSigProvAccntBo( context, null );
-	count = remSigProvAccntBl.deleteByBo( remSigProvAccntExample, conn );
+	count = remSigProvAccntBl.delete( remSigProvAccntExample, conn );
 	Logger.logInfo( "Deleted " + count + " RemSigProvAccnt objects from DB" );
 
 	final RemoteSigProv remoteSigProvExample = new RemoteSigProv();
 	remoteSigProvExample.setOrgId( orgId );
 	final RemoteSigProvManager remoteSigProvManager = new RemoteSigProvManager( context, null );
-	count = remoteSigProvManager.deleteByBo( remoteSigProvExample, conn );
+	count = remoteSigProvManager.delete( remoteSigProvExample, conn );
 	Logger.logInfo( "Deleted " + count + " RemoteSigProv objects from DB" );
 
 	final ExternalUser externalUserExample = new ExternalUser();
 	externalUserExample.setOrgId( orgId );
 	final ExternalUserDao externalUserDao = new ExternalUserDao( context, null );
-	count = externalUserDao.deleteByBo( externalUserExample, conn );
+	count = externalUserDao.delete( externalUserExample, conn );
 	Logger.logInfo( "Deleted " + count + " ExternalUser objects from DB" );
 
 	final UserCertExpWrn userCertExpWrnExample = new UserCertExpWrn();
 	userCertExpWrnExample.setOrgId( orgId );
 	final UserCertExpWrnDao userCertExpWrnDao = new UserCertExpWrnDao( context, null );
-	count = userCertExpWrnDao.deleteByBo( userCertExpWrnExample, conn );
+	count = userCertExpWrnDao.delete( userCertExpWrnExample, conn );
 	Logger.logInfo( "Deleted " + count + " UserCertExpWrn objects from DB" );
 
 	final ImportMedium importMediumExample = new ImportMedium();
 	importMediumExample.setOrgId( orgId );
 	final ImportMediumDao importMediumDao = new ImportMediumDao( context, null );
-	count = importMediumDao.deleteByBo( importMediumExample, conn );
+	count = importMediumDao.delete( importMediumExample, conn );
 	Logger.logInfo( "Deleted " + count + " ImportMedium objects from DB" );
 
 	final Pin pinExample = new Pin();
 	pinExample.setOrgId( orgId );
 	final PinAccountService pinAccountBl = new PinAccountService( context, null );
-	count = pinAccountBl.deleteByBo( pinExample, conn );
+	count = pinAccountBl.delete( pinExample, conn );
 	Logger.logInfo( "Deleted " + count + " Pin objects from DB" );
 
 	final FourEyesPrncplConf fourEyesPrncplConfExample = new FourEyesPrncplConf();
 	fourEyesPrncplConfExample.setOrgId( orgId );
 	final FourEyesPrincipalConfDao fourEyesPrincipalConfDao =
 		new FourEyesPrincipalConfDao( context, null );
-	count = fourEyesPrincipalConfDao.deleteByBo( fourEyesPrncplConfExample, conn );
+	count = fourEyesPrincipalConfDao.delete( fourEyesPrncplConfExample, conn );
 	Logger.logInfo( "Deleted " + count + " FourEyesPrncplConf objects from DB" );
 
 	final DuplCheckConf duplCheckConfExample = new DuplCheckConf();
 	duplCheckConfExample.setOrgId( orgId );
 	final DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao( context, null );
-	count = duplCheckConfDao.deleteByBo( duplCheckConfExample, conn );
+	count = duplCheckConfDao.delete( duplCheckConfExample, conn );
 	Logger.logInfo( "Deleted " + count + " DuplCheckConf objects from DB" );
 
 	final SignUpConf signUpConfExample = new SignUpConf();
 	signUpConfExample.setOrgId( orgId );
 	final SignUpConfManager signUpConfManager = new SignUpConfManager( context, null );
-	count = signUpConfManager.deleteByBo( signUpConfExample, conn );
+	count = signUpConfManager.delete( signUpConfExample, conn );
 	Logger.logInfo( "Deleted " + count + " SignUpConf objects from DB" );
 
 	final UserConfig userConfigExample = new UserConfig();
 	userConfigExample.setOrgId( orgId );
 	final UserConfigDao userConfigDao = new UserConfigDao( context, null );
-	count = userConfigDao.deleteByBo( userConfigExample, conn );
+	count = userConfigDao.delete( userConfigExample, conn );
 	Logger.logInfo( "Deleted " + count + " UserConfig objects from DB" );
 
 	final IncrHashTree incrHashTreeExample = new IncrHashTree();
 	incrHashTreeExample.setSigDocOverHashId( orgId );
 	final IncrHashTreeDao incrHashTreeDao = new IncrHashTreeDao( context, null );
-	count = incrHashTreeDao.deleteByBo( incrHashTreeExample, conn );
+	count = incrHashTreeDao.delete( incrHashTreeExample, conn );
 	Logger.logInfo( "Deleted " + count + " IncrHashTree objects from DB" );
 
 	final LogMessageAlert logMessageAlertExample = new LogMessageAlert();
 	logMessageAlertExample.setOrgId( orgId );
 	final LogMessageAlertStorage lmaStorage = new LogMessageAlertStorage( context, null );
-	count = lmaStorage.deleteByBo( logMessageAlertExample, conn );
+	count = lmaStorage.delete( logMessageAlertExample, conn );
 	Logger.logInfo( "Deleted " + count + " LogMessageAlert objects from DB" );
 
 	final SecSignature secSignatureExample = new SecSignature();
@@ -696,43 +696,43 @@ public static Long getCachedFirstOrgId() {
 	signedDocHashExample.setOverHashId( orgId );
 	final SignedDocHashIdAssigner signedDocHashIdAssigner =
 		new SignedDocHashIdAssigner( context, null );
-	count = signedDocHashIdAssigner.deleteByBo( signedDocHashExample, conn );
+	count = signedDocHashIdAssigner.delete( signedDocHashExample, conn );
 	Logger.logInfo( "Deleted " + count + " SignedDocHash objects from DB" );
 
 	final SigDocOverHash sigDocOverHashExample = new SigDocOverHash();
 	sigDocOverHashExample.setOrgId( orgId );
 	final SigDocOverHashDao sigDocOverHashDao = new SigDocOverHashDao( context, null );
-	count = sigDocOverHashDao.deleteByBo( sigDocOverHashExample, conn );
+	count = sigDocOverHashDao.delete( sigDocOverHashExample, conn );
 	Logger.logInfo( "Deleted " + count + " SigDocOverHash objects from DB" );
 
 	final CertServiceMgr certServiceMgrExample = new CertServiceMgr();
 	certServiceMgrExample.setOrgId( orgId );
 	final CertServiceMgrDao certServiceMgrDao = new CertServiceMgrDao( context, null );
-	count = certServiceMgrDao.deleteByBo( certServiceMgrExample, conn );
+	count = certServiceMgrDao.delete( certServiceMgrExample, conn );
 	Logger.logInfo( "Deleted " + count + " CertServiceMgr objects from DB" );
 
 	final ActiveSoftSign activeSoftSignExample = new ActiveSoftSign();
 	activeSoftSignExample.setOrgId( orgId );
 	final ActiveSoftSignDao activeSoftSignDao = new ActiveSoftSignDao( context, null );
-	count = activeSoftSignDao.deleteByBo( activeSoftSignExample, conn );
+	count = activeSoftSignDao.delete( activeSoftSignExample, conn );
 	Logger.logInfo( "Deleted " + count + " ActiveSoftSign objects from DB" );
 
 	final SoftSignUnit softSignUnitExample = new SoftSignUnit();
 	softSignUnitExample.setOrgId( orgId );
 	final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao( context, null );
-	count = softSignUnitDao.deleteByBo( (BusinessObject) softSignUnitExample, conn );
+	count = softSignUnitDao.delete( (BusinessObject) softSignUnitExample, conn );
 	Logger.logInfo( "Deleted " + count + " SoftSignUnit objects from DB" );
 
 	final CertProfile certProfileExample = new CertProfile();
 	certProfileExample.setRegAuthPinLetterId( orgId );
 	final CertProfileDao certProfileQuery = new CertProfileDao( context, null );
-	count = certProfileQuery.deleteByBo( certProfileExample, conn );
+	count = certProfileQuery.delete( certProfileExample, conn );
 	Logger.logInfo( "Deleted " + count + " CertProfile objects from DB" );
 
 	final TransRelHstry transRelHstryExample = new TransRelHstry();
 	transRelHstryExample.setOrgId( orgId );
 	final TransRelHstryBl transRelHstryBl = new TransRelHstryBl( context, null );
-	count = transRelHstryBl.deleteByBo( transRelHstryExample, conn );
+	count = transRelHstryBl.delete( transRelHstryExample, conn );
 	Logger.logInfo( "Deleted " + count + " TransRelHstry objects from DB" );
 
 	// The shadow tables are cleared by org id through their own delete methods, not by example.
@@ -767,49 +767,49 @@ public static Long getCachedFirstOrgId() {
 	final Contact contactExample = new Contact();
 	contactExample.setCountryId( orgId );
 	final ContactBl contactBl = new ContactBl( context, null );
-	count = contactBl.deleteByBo( contactExample, conn );
+	count = contactBl.delete( contactExample, conn );
 	Logger.logInfo( "Deleted " + count + " Contact objects from DB" );
 
 	final TLSSession tlsSessionExample = new TLSSession();
 	tlsSessionExample.setOrgId( orgId );
 	final TLSSessionDao tlsSessionDao = new TLSSessionDao( context, null );
-	count = tlsSessionDao.deleteByBo( tlsSessionExample, conn );
+	count = tlsSessionDao.delete( tlsSessionExample, conn );
 	Logger.logInfo( "Deleted " + count + " TLSSession objects from DB" );
 
 	final IdProfileConf idProfileConfExample = new IdProfileConf();
 	idProfileConfExample.setOrgId( orgId );
 	final IdProfileConfDao idProfileConfDao = new IdProfileConfDao( context, null );
-	count = idProfileConfDao.deleteByBo( idProfileConfExample, conn );
+	count = idProfileConfDao.delete( idProfileConfExample, conn );
 	Logger.logInfo( "Deleted " + count + " IdProfileConf objects from DB" );
 
 	// Only now, after all dependent rows, are the org's UserIds removed.
 	final UserId userIdExample = new UserId();
 	userIdExample.setOrgId( orgId );
-	count = userIdBlDetached.deleteByBo( userIdExample, conn );
+	count = userIdBlDetached.delete( userIdExample, conn );
 	Logger.logInfo( "Deleted " + count + " UserId objects from DB" );
 
 	final WorksFor worksForExample = new WorksFor();
 	worksForExample.setOrgId( orgId );
 	final WorksForDao worksForDao = new WorksForDao( context, null );
-	count = worksForDao.deleteByBo( worksForExample, conn );
+	count = worksForDao.delete( worksForExample, conn );
 	Logger.logInfo( "Deleted " + count + " worksFor objects from DB" );
 
 	final DataItem dataItemExample = new DataItem();
 	dataItemExample.setDataItemId( orgId );
 	final DataItemService dataItemService = new DataItemService( context, null );
-	count = dataItemService.deleteByBo( dataItemExample, conn );
+	count = dataItemService.delete( dataItemExample, conn );
 	Logger.logInfo( "Deleted " + count + " DataItem objects from DB" );
 
 	final OrgCACheckConf orgCACheckConfExample = new OrgCACheckConf();
 	orgCACheckConfExample.setOrgId( orgId );
 	final OrgCACheckConfManager orgCACheckConfManager = new OrgCACheckConfManager( context, null );
-	count = orgCACheckConfManager.deleteByBo( orgCACheckConfExample, conn );
+	count = orgCACheckConfManager.delete( orgCACheckConfExample, conn );
 	Logger.logInfo( "Deleted " + count + " OrgCACheckConf objects from DB" );
 
 	final SecPKIAdmin secPkiAdminExample = new SecPKIAdmin();
 	secPkiAdminExample.setOrgId( orgId );
 	final SecPKIAdminDao secPkiAdminDao = new SecPKIAdminDao( context, null );
-	count = secPkiAdminDao.deleteByBo( secPkiAdminExample, conn );
+	count = secPkiAdminDao.delete( secPkiAdminExample, conn );
 	Logger.logInfo( "Deleted " + count + " SecPKIAdmin objects from DB" );
 
 	Logger.logInfo( "Deleting GenericUserGroups" );
@@ -852,7 +852,7 @@ public static Long getCachedFirstOrgId() {
 	ExtUserGroup extUserGroupExample = new ExtUserGroup();
 	extUserGroupExample.setUserGroupId( orgId );
 	final ExtUserGroupService extUserGroupService = new ExtUserGroupService( context, null );
-	count = extUserGroupService.deleteByBo( extUserGroupExample, conn );
+	count = extUserGroupService.delete( extUserGroupExample, conn );
 	Logger.logInfo( "Deleted " + count + " ExtUserGroup objects from DB" );
 
 	final UserGroup userGroupExample = new UserGroup();
@@ -869,7 +869,7 @@ public static Long getCachedFirstOrgId() {
 		processAccessExample.setUserGroupId( userGroup.getId() );
 		// Clears the active flag so the example matches both active and inactive access rows.
 		processAccessExample.setActive( null );
-		count = processAccessDao.deleteByBo( processAccessExample, conn );
+		count = processAccessDao.delete( processAccessExample, conn );
 		if (count > 0) {
 			Logger.logInfo( "Deleted " + count + " ProcessAccess objects for UserGroupId " + userGroup.getId() );
 		}
@@ -878,104 +878,104 @@ public static Long getCachedFirstOrgId() {
 		userGroupAttributeExample.setUserGroupID( userGroup.getId() );
 		userGroupAttributeDao.deleteByBo( userGroupAttributeExample, conn );
 	}
-	count = userGroupDao.deleteByBo( userGroupExample, conn );
+	count = userGroupDao.delete( userGroupExample, conn );
 	Logger.logInfo( "Deleted " + count + " UserGroup objects from DB" );
 
 	final TrustedCAAccess trustedCAAccessExample = new TrustedCAAccess();
 	trustedCAAccessExample.setTrustedCAId( orgId );
 	final TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao( context, null );
-	count = trustedCAAccessDao.deleteByBo( trustedCAAccessExample, conn );
+	count = trustedCAAccessDao.delete( trustedCAAccessExample, conn );
 	Logger.logInfo( "Deleted " + count + " TrustedCAAccess objects from DB" );
 
 	final OrgPersonData orgPersonDataExample = new OrgPersonData();
 	orgPersonDataExample.setOrgId( orgId );
 	final OrgPersonDataDao orgPersonDataDao = new OrgPersonDataDao( context, null );
-	count = orgPersonDataDao.deleteByBo( orgPersonDataExample, conn );
+	count = orgPersonDataDao.delete( orgPersonDataExample, conn );
 	Logger.logInfo( "Deleted " + count + " OrgPersonData objects from DB" );
 
 	final OrgSchedule orgScheduleExample = new OrgSchedule();
 	orgScheduleExample.setOrgId( orgId );
 	final OrgScheduleDao orgScheduleDao = new OrgScheduleDao( context, null );
-	count = orgScheduleDao.deleteByBo( orgScheduleExample, conn );
+	count = orgScheduleDao.delete( orgScheduleExample, conn );
 	Logger.logInfo( "Deleted " + count + " OrgSchedule objects from DB" );
 
 	final Schedule scheduleExample = new Schedule();
 	scheduleExample.setOrgId( orgId );
 	final ScheduleDao scheduleDao = new ScheduleDao( context, null );
-	count = scheduleDao.deleteByBo( scheduleExample, conn );
+	count = scheduleDao.delete( scheduleExample, conn );
 	Logger.logInfo( "Deleted " + count + " Schedule objects from DB" );
 
 	final AlertAdmin alertAdminExample = new AlertAdmin();
 	alertAdminExample.setOrgId( orgId );
 	final AlertAdminBl alertAdminBl = new AlertAdminBl( context, null );
-	count = alertAdminBl.deleteByBo( alertAdminExample, conn );
+	count = alertAdminBl.delete( alertAdminExample, conn );
 	Logger.logInfo( "Deleted " + count + " AlertAdmin objects from DB" );
 
 	final OrgConfig orgConfigExample = new OrgConfig();
 	orgConfigExample.setOrgId( orgId );
 	final OrgConfigDao orgConfigDao = new OrgConfigDao( context, null );
-	count = orgConfigDao.deleteByBo( orgConfigExample, conn );
+	count = orgConfigDao.delete( orgConfigExample, conn );
 	Logger.logInfo( "Deleted " + count + " OrgConfig objects from DB" );
 
 	final SamlRespAttrib samlRespAttribExample = new SamlRespAttrib();
 	samlRespAttribExample.setOrgId( orgId );
 	final SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao( context, null );
-	count = samlRespAttribDao.deleteByBo( samlRespAttribExample, conn );
+	count = samlRespAttribDao.delete( samlRespAttribExample, conn );
 	Logger.logInfo( "Deleted " + count + " SamlRespAttrib objects from DB" );
 
 	final SAMLSettings samlSettingsExample = new SAMLSettings();
 	samlSettingsExample.setOrgId( orgId );
 	final SamlSettingsDao samlSettingsDao = new SamlSettingsDao( context, null );
-	count = samlSettingsDao.deleteByBo( samlSettingsExample, conn );
+	count = samlSettingsDao.delete( samlSettingsExample, conn );
 	Logger.logInfo( "Deleted " + count + " SAMLSettings objects from DB" );
 
 	final WorkflowPreset workflowPresetExample = new WorkflowPreset();
 	workflowPresetExample.setOrgId( orgId );
 	final WorkflowPresetService workflowPresetService = new WorkflowPresetService( context, null );
-	count = workflowPresetService.deleteByBo( workflowPresetExample, conn );
+	count = workflowPresetService.delete( workflowPresetExample, conn );
 	Logger.logInfo( "Deleted " + count + " WorkflowPreset objects from DB" );
 
 	final LicenceOldIds licenceOldIdsExample = new LicenceOldIds();
 	licenceOldIdsExample.setOrgId( orgId );
 	final LicenceOldIdsDao licenceOldIdsDao = new LicenceOldIdsDao( context, null );
-	count = licenceOldIdsDao.deleteByBo( licenceOldIdsExample, conn );
+	count = licenceOldIdsDao.delete( licenceOldIdsExample, conn );
 	Logger.logInfo( "Deleted " + count + " LicenceOldIds objects from DB" );
 
 	final SmsProvConfig smsProvConfigExample = new SmsProvConfig();
 	smsProvConfigExample.setOrgId( orgId );
 	final SmsProvConfigDao smsProvConfigDao = new SmsProvConfigDao( context, null );
-	count = smsProvConfigDao.deleteByBo( smsProvConfigExample, conn );
+	count = smsProvConfigDao.delete( smsProvConfigExample, conn );
 	Logger.logInfo( "Deleted " + count + " SmsProvConfig objects from DB" );
 
 	final DeletedSecSignId deletedSecSignIdExample = new DeletedSecSignId();
 	deletedSecSignIdExample.setOrgId( orgId );
 	final DeletedSecSignIdDao deletedSecSignIdDao = new DeletedSecSignIdDao( context, null );
-	count = deletedSecSignIdDao.deleteByBo( deletedSecSignIdExample, conn );
+	count = deletedSecSignIdDao.delete( deletedSecSignIdExample, conn );
 	Logger.logInfo( "Deleted " + count + " DeletedSecSignId objects from DB" );
 
 	final PushNotiSettings pushNotiSettingsExample = new PushNotiSettings();
 	pushNotiSettingsExample.setOrgId( orgId );
 	final PushNotiSettingsDao pushNotiSettingsDao = new PushNotiSettingsDao( context, null );
-	count = pushNotiSettingsDao.deleteByBo( pushNotiSettingsExample, conn );
+	count = pushNotiSettingsDao.delete( pushNotiSettingsExample, conn );
 	Logger.logInfo( "Deleted " + count + " PushNotiSettings objects from DB" );
 
 	final FidoSettings fidoSettingsExample = new FidoSettings();
 	fidoSettingsExample.setOrgId( orgId );
 	final FidoSettingsService fidoSettingsService = new FidoSettingsService( context, null );
-	count = fidoSettingsService.deleteByBo( fidoSettingsExample, conn );
+	count = fidoSettingsService.delete( fidoSettingsExample, conn );
 	Logger.logInfo( "Deleted " + count + " FidoSettings objects from DB" );
 
 	final FidoAllowAaguid fidoAllowAaguidExample = new FidoAllowAaguid();
 	fidoAllowAaguidExample.setOrgId( orgId );
 	final FidoAllowAaguidService allowAaguidService = new FidoAllowAaguidService( context, null );
-	count = allowAaguidService.deleteByBo( fidoAllowAaguidExample, conn );
+	count = allowAaguidService.delete( fidoAllowAaguidExample, conn );
 	Logger.logInfo( "Deleted " + count + " FidoAllowAaguid objects from DB" );
 
 	// The Org row goes last, after all rows that carry its id. The static name cache is not
 	// refreshed here.
 	final Org orgExample = new Org();
 	orgExample.setId( orgId );
-	count = deleteByBo( orgExample, conn );
+	count = delete( orgExample, conn );
 	Logger.logInfo( "Deleted " + count + " Org object from DB" );
 	}
 }

@@ -102,7 +102,7 @@ public class OrgThemeStyleDao extends BaseDao<OrgThemeStyle> {
 		Objects.requireNonNull(orgId, "Cannot delete theme styles. OrgId is null.");
 		OrgThemeStyle selection = new OrgThemeStyle();
 		selection.setOrgId(orgId);
-		return deleteByBo(selection, con);
+		return delete(selection, con);
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 		List<OrgThemeText> orgThemeTexts = findByOrgId(orgId, con);
 		OrgThemeText selection = new OrgThemeText();
 		selection.setOrgId(orgId);
-		long deletedVal = deleteByBo(selection, con);
+		long deletedVal = delete(selection, con);
 		Logger.logTrace("Deleted " + deletedVal + " entries in OrgThemeText for org with ID '" + orgId + "'.");
 		// A count mismatch means rows changed between the read and the delete, so the operation is
 		// aborted.

@@ -137,7 +137,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
         PersonShadow bo = new PersonShadow();
         bo.setShadowOrgId(orgId);
 
-        return deleteByBo(bo, conn);
+        return delete(bo, conn);
     }
 
     public long deleteShadowsForPerson(Long personId, Long orgId, Connection conn) throws SecSignerException, SQLException {
@@ -150,6 +150,6 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
         bo.setPersonId(personId);
         bo.setShadowOrgId(orgId);
 
-        return deleteByBo(bo, conn);
+        return delete(bo, conn);
     }
 }

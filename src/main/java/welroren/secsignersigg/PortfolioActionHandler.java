@@ -6647,7 +6647,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			revisionDoc.setWorkflPfStepId(step.getId());
 			revisionDoc.setToBeVerified(TRUE);
 		}
-		long affected = new RevsnDocDao(context,getIdentityProvider()).deleteByBo(revisionDoc, conn);
+		long affected = new RevsnDocDao(context,getIdentityProvider()).delete(revisionDoc, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflRevsnDoc"
 			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");
@@ -6661,7 +6661,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// approvals stay in place.
 			record.setWorkflApprTypeId(Long.valueOf(1L));
 		}
-		affected = new ApprovalDao(context, getIdentityProvider()).deleteByBo(record, conn);
+		affected = new ApprovalDao(context, getIdentityProvider()).delete(record, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflApproval"
 			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");

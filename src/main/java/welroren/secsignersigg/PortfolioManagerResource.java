@@ -143,7 +143,7 @@ public class PortfolioManagerResource extends BaseRestResource
 		WorkflPfManagerDao pfDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		try
 		{
-			long deleteCount = pfDao.deleteByBo(pfManager, con);
+			long deleteCount = pfDao.delete(pfManager, con);
 			if (deleteCount != 1) 
 			{
 				throw new DatabaseException("Expected to delete 1 object, but "+deleteCount+" were deleted. Rolling back...");

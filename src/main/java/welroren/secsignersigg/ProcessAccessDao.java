@@ -71,7 +71,7 @@ public class ProcessAccessDao extends AbstractEntityBl<ProcessAccess> {
         // Active is cleared so that the delete example also matches inactive rows, not just those
         // with a default value.
         example.setActive((Boolean) null);
-        long deletedObjectsCount = deleteByBo(example, conn);
+        long deletedObjectsCount = delete(example, conn);
         Logger.logTrace("Deleted " + deletedObjectsCount + " entries in ProcessAccess for DataProcessId " + dataProcessId + ".");
     }
 }

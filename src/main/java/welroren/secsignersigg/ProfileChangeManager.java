@@ -117,7 +117,7 @@ public class ProfileChangeManager extends BaseDao<ProfileChange> {
         toDelete.setUserIdId(userIdId);
         toDelete.setProfileChangeTypId(profileChangeTypeId);
         try {
-            return deleteByBo(toDelete, conn);
+            return delete(toDelete, conn);
         } catch (SQLException | SecSignerException e) {
             Logger.logException(e);
             Logger.logError("Can't delete profile changes for userIdId " + userIdId + " and profileChangeType "

@@ -69,7 +69,7 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
         RegAuthPinLetter search = new RegAuthPinLetter();
         search.setId(pinLetterId);
         search.setOrgId(orgId);
-        return deleteByBo(search, dbConn);
+        return delete(search, dbConn);
     }
 
     public DocumentContent generatePinLetter(Long pinLetterId, Long userIdId, String serialNumber, String secret,

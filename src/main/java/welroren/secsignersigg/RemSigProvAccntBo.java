@@ -100,7 +100,7 @@ public class RemSigProvAccntBo
             // warnExpiringIdentifications, so here it bounds dateUsed from above by the cut-off.
             accountDel.addCondition("dateUsed", 9, lastInactiveDate);
 
-            long delCount = deleteByBo(accountDel, conn);
+            long delCount = delete(accountDel, conn);
             Logger.logVerbose("Deleted " + delCount
                     + " remote signature provider accounts of internal users of org '" + orgId
                     + "' for inactivity of " + delInactiveDays + " days.");
@@ -125,7 +125,7 @@ public class RemSigProvAccntBo
             accountDel.addSortAttributes(new String[]{"externalUserId"});
             accountDel.addCondition("dateUsed", 9, lastInactiveDate);
 
-            long delCount = deleteByBo(accountDel, conn);
+            long delCount = delete(accountDel, conn);
             Logger.logVerbose("Deleted " + delCount
                     + " remote signature provider accounts of external users of org '" + orgId
                     + "' for inactivity of " + delInactiveDays + " days.");
@@ -922,14 +922,14 @@ public class RemSigProvAccntBo
         // The sort attributes restrict the deletion to internal-user rows, the same way as in
         // deleteInactiveAccounts.
         accntInternalTest.addSortAttributes(new String[]{"userIdId","SignmeIdentityId"});
-        long delCountTest=deleteByBo(accntInternalTest, conn);
+        long delCountTest=delete(accntInternalTest, conn);
         Logger.logTrace("Deleted " + delCountTest + " internal signme test shadow accounts.");
 
         final RemSigProvAccnt accntInternal = new RemSigProvAccnt();
         accntInternal.setOrgId(orgId);
         accntInternal.setRemSigProvTypeId(1L);
         accntInternal.addSortAttributes(new String[]{"userIdId","SignmeIdentityId"});
-        long delCount=deleteByBo(accntInternal, conn);
+        long delCount=delete(accntInternal, conn);
         Logger.logTrace("Deleted " + delCount + " internal signme shadow accounts.");
         return delCount+delCountTest;
     }
@@ -954,14 +954,14 @@ public class RemSigProvAccntBo
         accntExtTest.setOrgId(orgId);
         accntExtTest.setRemSigProvTypeId(2L);
         accntExtTest.addSortAttributes(new String[]{"externalUserId","SignmeIdentityId"});
-        long delCountTest=deleteByBo(accntExtTest, conn);
+        long delCountTest=delete(accntExtTest, conn);
         Logger.logTrace("Deleted " + delCountTest + " external signme test shadow accounts.");
 
         final RemSigProvAccnt accntExt = new RemSigProvAccnt();
         accntExt.setOrgId(orgId);
         accntExt.setRemSigProvTypeId(1L);
         accntExt.addSortAttributes(new String[]{"externalUserId","SignmeIdentityId"});
-        long delCount=deleteByBo(accntExt, conn);
+        long delCount=delete(accntExt, conn);
         Logger.logTrace("Deleted " + delCount + " external signme shadow accounts.");
         return delCount+delCountTest;
     }
@@ -986,7 +986,7 @@ public class RemSigProvAccntBo
         accntExt.setOrgId(orgId);
         // No type filter, so external accounts of every provider in the org are deleted.
         accntExt.addSortAttributes(new String[]{"externalUserId"});
-        long delCount=deleteByBo(accntExt, conn);
+        long delCount=delete(accntExt, conn);
         Logger.logTrace("Deleted " + delCount + " external remote signature accounts in org with ID '"+orgId+"'.");
         return delCount;
     }
@@ -1015,7 +1015,7 @@ public class RemSigProvAccntBo
         final RemSigProvAccnt accntExt = new RemSigProvAccnt();
         accntExt.setOrgId(orgId);
         accntExt.setExternalUserId(extUserId);
-        long delCount=deleteByBo(accntExt, conn);
+        long delCount=delete(accntExt, conn);
         Logger.logTrace("Deleted " + delCount + " external remote signature accounts for external user with ID '"+extUserId+"' in org with ID '"+orgId+"'.");
         return delCount;
     }

@@ -262,7 +262,7 @@ public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
         SamlIdentityProv samlIdentityProv = new SamlIdentityProv();
         samlIdentityProv.setId(samlIdentityProviderId);
         try {
-            deletedEntries = deleteByBo(samlIdentityProv, conn);
+            deletedEntries = delete(samlIdentityProv, conn);
             Logger.logTrace("Removed " + deletedEntries + " entries from SAML Identity Provider table with id '" + samlIdentityProviderId + "'");
         } catch (SQLException e) {
             Logger.logException(e);

@@ -135,7 +135,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		final SchedulePeriodDao sPerDao = new SchedulePeriodDao(requestContext, thread);
 		final SchedulePeriod sPerRemove = new SchedulePeriod();
 		sPerRemove.setScheduleId(scheduleIdLong);
-		final long sPerDels = sPerDao.deleteByBo(sPerRemove, con);
+		final long sPerDels = sPerDao.delete(sPerRemove, con);
 		if (0 != sPerDels) {
 			Logger.logInfo("Removed " + sPerDels + " schedule periods of schedule " + scheduleId);
 		}
@@ -143,7 +143,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		final ScheduleLogDao slogDao = new ScheduleLogDao(requestContext, thread);
 		final ScheduleLog logRemove = new ScheduleLog();
 		logRemove.setScheduleId(scheduleIdLong);
-		final long slogDels = slogDao.deleteByBo(logRemove, con);
+		final long slogDels = slogDao.delete(logRemove, con);
 		if (0 != slogDels) {
 			Logger.logInfo("Removed " + slogDels + " schedule log entries of schedule " + scheduleId);
 		}
@@ -151,7 +151,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		final ScheduleLockDao slockDao = new ScheduleLockDao(requestContext, thread);
 		final ScheduleLock lockRemove = new ScheduleLock();
 		lockRemove.setScheduleId(scheduleIdLong);
-		final long slockDels = slockDao.deleteByBo(lockRemove, con);
+		final long slockDels = slockDao.delete(lockRemove, con);
 		if (0 != slockDels) {
 			Logger.logInfo("Removed " + slockDels + " schedule locks of schedule " + scheduleId);
 		}
@@ -168,7 +168,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 
 		final Schedule scheduleRemove = new Schedule();
 		scheduleRemove.setId(scheduleIdLong);
-		final long schedDels = deleteByBo(scheduleRemove, con);
+		final long schedDels = delete(scheduleRemove, con);
 		if (0 != schedDels) {
 			Logger.logInfo("Removed " + schedDels + " schedules with ID " + scheduleId);
 		}

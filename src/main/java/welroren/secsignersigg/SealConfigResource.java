@@ -121,7 +121,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 			long deletedRows;
 			try {
-				deletedRows = sealConfigDao.deleteByBo(sealConfig, connection);
+				deletedRows = sealConfigDao.delete(sealConfig, connection);
 			}
 			catch (Exception e) {
 				Logger.logException(e);

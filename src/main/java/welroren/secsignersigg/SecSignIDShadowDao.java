@@ -131,7 +131,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
 
         SecSignIDShadow critPattern = new SecSignIDShadow();
         critPattern.setOrgId(orgId);
-        return deleteByBo(critPattern, connection);
+        return delete(critPattern, connection);
     }
 
     public long deleteByIdAndOrg(Long secSignIdId, Long orgId, Connection conn) throws SecSignerException, SQLException {
@@ -144,6 +144,6 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
         SecSignIDShadow pattern = new SecSignIDShadow();
         pattern.setOrgId(orgId);
         pattern.setSecSignIdId(secSignIdId);
-        return deleteByBo(pattern, conn);
+        return delete(pattern, conn);
     }
 }

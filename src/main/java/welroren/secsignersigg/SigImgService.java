@@ -188,7 +188,7 @@ public class SigImgService extends BaseDao<SigImg>
 		final SigImg sigImg = new SigImg();
 		sigImg.setId(sigImgId);
 
-		final long m = deleteByBo(sigImg, connection);
+		final long m = delete(sigImg, connection);
 
 		// The delete must hit exactly one row; none means the ID is unknown.
 		if (m == 0) {
@@ -221,7 +221,7 @@ public class SigImgService extends BaseDao<SigImg>
 		sigImg.setUserIdId(userIdId);
 
 		// Deleting zero rows is not an error here; the count is returned to the caller.
-		final long m = deleteByBo(sigImg, connection);
+		final long m = delete(sigImg, connection);
 
 		Logger.logDebug("Deleted " + m + " signature images of user with ID '" + userIdId + "'.");
 
@@ -253,7 +253,7 @@ public class SigImgService extends BaseDao<SigImg>
 		sigImg.setUserIdId(userIdId);
 		sigImg.setSigImgTypeId(sigImgTypeId);
 
-		final long m = deleteByBo(sigImg, connection);
+		final long m = delete(sigImg, connection);
 
 		Logger.logDebug("Deleted " + m + " signature images with type '" + sigImgTypeId + "' of user with ID '" + userIdId + "'.");
 	}

@@ -155,7 +155,7 @@ public class SignConfigResource extends AbstractRestHandler
          long deleteCount;
          try
          {
-            deleteCount = dao.deleteByBo(proto, connection);
+            deleteCount = dao.delete(proto, connection);
          }
          catch (Exception cause)
          {

@@ -130,7 +130,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
 
         SignUpItem suq = new SignUpItem();
         suq.setSignUpConfId(signupConfId);
-        return deleteByBo(suq, con);
+        return delete(suq, con);
     }
 
     /**

@@ -244,7 +244,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                 // first delete all mappings of the smartcard profile to certificate profiles
                 serviceSCCP.deleteByBo(scKey, dbc);
 
-                count = serviceSCD.deleteByBo(key, dbc);
+                count = serviceSCD.delete(key, dbc);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new SecResultException(

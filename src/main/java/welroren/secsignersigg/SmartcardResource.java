@@ -349,7 +349,7 @@ public class SmartcardResource extends AbstractRestResource {
                 UserCertificate certificateQuery = new UserCertificate();
                 try {
                     certificateQuery.addCondition("hashCertificate", 12, assignmentQuery);
-                } catch (PatternConditionException patternError) {
+                } catch (DatabaseException patternError) {
                     Logger.exception(patternError);
                     throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for the smartcard '"
                             + entry.getId() + "' in org with ID '" + orgId + "': " + patternError.getMessage(), patternError);

@@ -203,7 +203,7 @@ public class TimestampQuotaResource extends RestRequest
 					// Scoping by owner means an ID that belongs to another user deletes nothing
 					// and fails the check below.
 					timestampQuotaBo.setTimestampQuotaId(Long.valueOf(timestampQuotaId));
-					result = timestampQuotaDao.deleteByBo(timestampQuotaBo, conn);
+					result = timestampQuotaDao.delete(timestampQuotaBo, conn);
 				} catch (Exception ex) {
 					throw new SecResultException("Could not delete the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' from the database: " + ex.getMessage(), 500);
 				}

@@ -66,7 +66,7 @@ public class TransRelHstryBl extends BaseDao<TransRelHstry> {
             // operator 9 is " <= ?"
             pattern.addCondition("DateCreated", 9, days);
             // Deletes rows matching both the orgId and the date condition.
-            long records = deleteByBo(pattern, connection);
+            long records = delete(pattern, connection);
 
             Logger.logVerbose("Deleted " + records + " transaction history entries of org '" + orgId + "' because they were older than " + sdf.format(days) + ".");
             // A deletion-history entry is written only when at least one row was removed.
@@ -92,12 +92,12 @@ public class TransRelHstryBl extends BaseDao<TransRelHstry> {
         pattern.setUserIdId(userIdId);
         // Rows where the user is the main user are deleted first, then rows where the user is the
         // PIN user; the total is the sum of both counts.
-        long records = deleteByBo(pattern, connection);
+        long records = delete(pattern, connection);
         Logger.logVerbose("Deleted " + records + " transaction history entries of userIdId '" + userIdId);
 
         pattern = new TransRelHstry();
         pattern.setPinUserIdId(userIdId);
-        long pinUsers = deleteByBo(pattern, connection);
+        long pinUsers = delete(pattern, connection);
         Logger.logVerbose("Deleted " + pinUsers + " transaction history entries of pinUserIdId '" + userIdId);
 
         return records + pinUsers;

@@ -379,7 +379,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         OrgCACheckConfManager orgCaChkMgr = new OrgCACheckConfManager (context, session);
         OrgCACheckConf whereFilter = new OrgCACheckConf();
         whereFilter.setTrustedCaId(trustedCAIdL);
-        cnt = orgCaChkMgr.deleteByBo (whereFilter, con);
+        cnt = orgCaChkMgr.delete (whereFilter, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " revocation check method configurations of organizations"
                 + " for TrustedCA " + trustedCAIdL);
@@ -387,7 +387,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         TrustedCAAccessDao accessDao = new TrustedCAAccessDao (context, session);
         TrustedCAAccess whereFilter2 = new TrustedCAAccess();
         whereFilter2.setOrgId(trustedCAIdL);
-        cnt = accessDao.deleteByBo (whereFilter2, con);
+        cnt = accessDao.delete (whereFilter2, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " trust grants of organizations"
                 + " for TrustedCA " + trustedCAIdL);
@@ -399,13 +399,13 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         TrustedCaUrlDao caUrlDao = new TrustedCaUrlDao (context, session);
         TrustedCAURL where3 = new TrustedCAURL();
         where3.setTrustedCAId(trustedCAIdL);
-        cnt = caUrlDao.deleteByBo (where3, con);
+        cnt = caUrlDao.delete (where3, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " CRL-URLs of TrustedCA " + trustedCAIdL);
 
         TrustedCACerts where2 = new TrustedCACerts();
         where2.setTrustedCAId(trustedCAIdL);
-        cnt = service.deleteByBo (where2, con);
+        cnt = service.delete (where2, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " CA and root certificates of TrustedCA " + trustedCAIdL);
 

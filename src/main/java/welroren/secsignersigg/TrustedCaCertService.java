@@ -582,7 +582,7 @@ public class TrustedCaCertService
 			RevokedCert cond2 = new RevokedCert();
 			try {
 				cond2.addCondition("crlHistoryId", 12, ch);
-				long rem = crlManager.deleteByBo(cond2, conData);
+				long rem = crlManager.delete(cond2, conData);
 				Logger.logTrace("Removed all " + rem + " CRL entries of CRLHistory entries belonging to trusted CA-URL " + trustedCaUrlId + " belonging to trusted CA " + asv.describeCa(trustedCaId) + ".");
 			} catch (Exception ex) {
 				Logger.logException(ex);
@@ -591,7 +591,7 @@ public class TrustedCaCertService
 
 			CRLHistory ch2 = new CRLHistory();
 			ch2.setTrustedCaUrlId(trustedCaUrlId);
-			long rem = crlHistoryManager.deleteByBo(ch2, conData);
+			long rem = crlHistoryManager.delete(ch2, conData);
 			Logger.logTrace("Removed " + rem + " CRL history entries belonging to trusted CA-URL " + trustedCaUrlId + " belonging to trusted CA " + asv.describeCa(trustedCaId)); //there could be more than one URL per CA
 		}
 
@@ -655,7 +655,7 @@ public class TrustedCaCertService
 						RevokedCert cond3 = new RevokedCert();
 						cond3.setCrlHistoryId(crlHistoryId2);
 						try {
-							long document = crlManager.deleteByBo(cond3, conData);
+							long document = crlManager.delete(cond3, conData);
 							Logger.logTrace("Removed all " + document + " CRL entries of the CRLHistory with ID " + crlHistoryId2 + " which had not been assigned to a TrustedCA.");
 						} catch (Exception ex) {
 							Logger.logException(ex);
@@ -664,7 +664,7 @@ public class TrustedCaCertService
 						// delete this history item.
 						CRLHistory crlHistory2 = new CRLHistory();
 						crlHistory2.setId(crlHistoryId2);
-						long delHistory = crlHistoryManager.deleteByBo(crlHistory2, conData);
+						long delHistory = crlHistoryManager.delete(crlHistory2, conData);
 						if (1L != delHistory) {
 							throw new SecSignerException("Deleted CRL entries with ID " + crlHistoryId2 + " instead of 1.");
 						}

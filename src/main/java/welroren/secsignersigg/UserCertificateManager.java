@@ -657,7 +657,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				// also deleted, so none are left pointing at the old hash.
 				List<UserCrtBelongsTo> belongsTos = userBelongsToDao.findByExample(userBelongsTo, connection);
 				if(! belongsTos.isEmpty()) {
-					long deleted = userBelongsToDao.deleteByBo(userBelongsTo, connection);
+					long deleted = userBelongsToDao.delete(userBelongsTo, connection);
 					if(deleted != belongsTos.size())
 						throw new SecSignerException("The deletion of the UserCrtBelongsTo entries during the replacement of the old 4 bytes hash with the new 8 bytes hash of UserCertificate " +
 								oldHash + " has deleted " + deleted + " rows instead of " + belongsTos.size() + ".");

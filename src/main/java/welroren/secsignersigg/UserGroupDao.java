@@ -686,7 +686,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserGroup userGroup = new UserGroup();
 		userGroup.setId(userGroupId);
 		userGroup.setOrgId(orgId);
-		long rowsModified = super.deleteByBo(userGroup, con);
+		long rowsModified = super.delete(userGroup, con);
 		// The cache is flushed for the session user's org, not for orgId.
 		context.getOrgCache(getUserIdIdId2()).flush(con, true);
 

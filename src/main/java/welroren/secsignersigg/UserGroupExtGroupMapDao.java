@@ -194,7 +194,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
 
         UsrGrpExtGrpMap usrGrpExtGrpMap = new UsrGrpExtGrpMap();
         usrGrpExtGrpMap.setExtUserGroupId(extUserGroupId);
-        long updated = deleteByBo(usrGrpExtGrpMap, connection);
+        long updated = delete(usrGrpExtGrpMap, connection);
         Logger.trace("Deleted " + updated + " mappings for external usergroup id with ID '" + extUserGroupId + "'.");
     }
 
@@ -209,7 +209,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
         UsrGrpExtGrpMap usrGrpExtGrpMap = new UsrGrpExtGrpMap();
         usrGrpExtGrpMap.setExtUserGroupId(extUserGroupId);
         usrGrpExtGrpMap.setUserGroupId(userGroupId);
-        long updated = deleteByBo(usrGrpExtGrpMap, connection);
+        long updated = delete(usrGrpExtGrpMap, connection);
         Logger.trace("Deleted " + updated + " mappings for external usergroup id with ID '" + extUserGroupId + "'.");
     }
 
@@ -222,7 +222,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
 
         UsrGrpExtGrpMap usrGrpExtGrpMap = new UsrGrpExtGrpMap();
         usrGrpExtGrpMap.setUserGroupId(userGroupId);
-        long updated = deleteByBo(usrGrpExtGrpMap, connection);
+        long updated = delete(usrGrpExtGrpMap, connection);
         Logger.trace("Deleted " + updated + " mappings for local usergroup id with ID '" + userGroupId + "'.");
     }
 

@@ -351,7 +351,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             // url is null or empty
             // Delete url if exist
-            long deleteCount = attrDao.deleteByBo(attribute, dbConn);
+            long deleteCount = attrDao.delete(attribute, dbConn);
             if(deleteCount > 1)
             {
                 // Should NOT happen. Error to be thrown.
@@ -1485,7 +1485,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 long deleteCount;
                 try
                 {
-                    deleteCount = ugéérDav.deleteByBo(currentRangeDb, dbConn);
+                    deleteCount = ugéérDav.delete(currentRangeDb, dbConn);
                 }
                 catch(Exception e)
                 {

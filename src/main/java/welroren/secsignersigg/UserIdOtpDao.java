@@ -56,7 +56,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp>
 		// Contingent rows must be detached and deleted before the OTP rows are deleted.
 		deleteContingentSUs(findByExample(selectBo, conn), conn);
 
-		return deleteByBo(selectBo, conn);
+		return delete(selectBo, conn);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp>
 
 				UserContingentSU whatBo = new UserContingentSU();
 				whatBo.setUserContingentSUId(oldBo.getUserContingentSUId());
-				long rowsAffected = dao.deleteByBo(whatBo, arg_con);
+				long rowsAffected = dao.delete(whatBo, arg_con);
 				if (rowsAffected != 1)
 				{
 					throw new SecSignerException("Can't delete UserIdOtp because the deletion of UserContingentSU with ID " + oldBo.getUserContingentSUId() + " affected " + rowsAffected + " rows instead of 1.");

@@ -414,7 +414,7 @@ public class UserIdService extends BaseDao<UserId>
             if (belongsToRems.size() == 0) {
                 UserCertificate myCert = new UserCertificate();
                 myCert.setId(certToRemove.getId());
-                long deletedRows = cm.deleteByBo(myCert, conn);
+                long deletedRows = cm.delete(myCert, conn);
                 // Exactly one row must disappear, since the delete is by certificate ID.
                 if (1L != deletedRows) {
                     throw new SecSignerException("Certificate to update has deleted " + deletedRows +
@@ -2326,7 +2326,7 @@ public class UserIdService extends BaseDao<UserId>
 
             EmailSignUserId esUserIdRem = new EmailSignUserId();
             esUserIdRem.setSignUserIdId(userIdId);
-            long nmbrEsUsRmvd = esUserIdDao.deleteByBo(esUserIdRem, conn);
+            long nmbrEsUsRmvd = esUserIdDao.delete(esUserIdRem, conn);
             Logger.verbose("Removed " + nmbrEsUsRmvd + " entries from EmailSignUserId table in order to delete useridid \'" + userIdId +  "\'" );
 
             // Dependent rows are removed before the UserId row itself, and the person after it, so
@@ -2348,7 +2348,7 @@ public class UserIdService extends BaseDao<UserId>
 
             UserStatus usRem = new UserStatus();
             usRem.setUserIdId(userIdId);
-            long nmbrStRm = usDao.deleteByBo(usRem, conn);
+            long nmbrStRm = usDao.delete(usRem, conn);
             Logger.verbose("Removed " + nmbrStRm + " entries from UserStatus table in order to delete useridid \'" + userIdId +  "\'" );
 
             UserRole urdr = new UserRole();
@@ -2358,7 +2358,7 @@ public class UserIdService extends BaseDao<UserId>
 
             UserReminder where = new UserReminder();
             where.setUserIdId(userIdId);
-            long nmbrReminderRem = urDao.deleteByBo(where, conn);
+            long nmbrReminderRem = urDao.delete(where, conn);
             Logger.verbose("Removed " + nmbrReminderRem + " entries from UserReminder table in order to delete useridid \'" + userIdId +  "\'" );
 
             deleteSoftKeyData(userIdId, conn);
@@ -2375,24 +2375,24 @@ public class UserIdService extends BaseDao<UserId>
             if( ! pins.isEmpty() ) {
                 PluginReg prem = new PluginReg();
                 prem.setPinId(((Pin) pins.get(0)).getId());
-                long nmbrPlgRegsRemoved = prDao.deleteByBo(prem, conn);
+                long nmbrPlgRegsRemoved = prDao.delete(prem, conn);
                 Logger.verbose("Removed " + nmbrPlgRegsRemoved + " entries from PluginReg table in order to delete " +
                         "useridid \'" + userIdId +  "\'" );
 
-                long nmbrAccTokRemoved = atDao.deleteByBo(prem, conn);
+                long nmbrAccTokRemoved = atDao.delete(prem, conn);
                 Logger.verbose("Removed " + nmbrAccTokRemoved + " entries from AccessToken table in order to delete " +
                         "useridid \'" + userIdId +  "\'" );
             }
             Pin pin2Rem1 = new Pin();
             pin2Rem1.setUserIdId(userIdId);
-            long nmbrPinsRemoved = pas.deleteByBo(pin2Rem1, conn);
+            long nmbrPinsRemoved = pas.delete(pin2Rem1, conn);
             Logger.verbose("Removed " + nmbrPinsRemoved + " entries from Pin table in order to delete useridid \'" + userIdId +  "\'" );
 
             TLSSessionDao tlsdao = new TLSSessionDao(this.context, this.session);
             TLSSession tls2rem = new TLSSession();
             tls2rem.setUserIdId(userIdId);
 
-            long tlsRm = tlsdao.deleteByBo(tls2rem, conn);
+            long tlsRm = tlsdao.delete(tls2rem, conn);
             Logger.verbose("Removed " + tlsRm + " entries from TLSSession table in order to delete useridid \'" + userIdId +  "\'" );
 
             // Certificates are unlinked and deleted before the UserId row.
@@ -2403,7 +2403,7 @@ public class UserIdService extends BaseDao<UserId>
 
             UserId rem = new UserId();
             rem.setId(userIdId);
-            long ndm1 = deleteByBo(rem, conn);
+            long ndm1 = delete(rem, conn);
             Logger.verbose("Removed " + ndm1 + " entries from UserId table in order to delete useridid \'" + userIdId + "\'");
 
             if (null != personId) {
@@ -2422,7 +2422,7 @@ public class UserIdService extends BaseDao<UserId>
         IdentVerifyHstryDao ivHistDao = new IdentVerifyHstryDao(this.context, this.session);
         IdentVerifyHstry ivHistDel = new IdentVerifyHstry();
         ivHistDel.setUserIdId(userIdId);
-        long nmbrSmsHstRemoved = ivHistDao.deleteByBo(ivHistDel, conn);
+        long nmbrSmsHstRemoved = ivHistDao.delete(ivHistDel, conn);
         Logger.verbose("Removed " + nmbrSmsHstRemoved + " entries from IdentVerifyHstry table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2431,7 +2431,7 @@ public class UserIdService extends BaseDao<UserId>
         SmsHistoryDao smdao = new SmsHistoryDao(this.context, this.session);
         SmsHistory where3 = new SmsHistory();
         where3.setUserIdId(userIdId);
-        long nmbrSmsHstRemoved = smdao.deleteByBo(where3, conn);
+        long nmbrSmsHstRemoved = smdao.delete(where3, conn);
         Logger.verbose("Removed " + nmbrSmsHstRemoved + " entries from SmsHistory table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2440,7 +2440,7 @@ public class UserIdService extends BaseDao<UserId>
         RemoteSigHstryManager rhDao = new RemoteSigHstryManager(this.context, this.session);
         RemoteSigHstry where2 = new RemoteSigHstry();
         where2.setUserIdId(userIdId);
-        long nmbrRemSigHstRemoved = rhDao.deleteByBo(where2, conn);
+        long nmbrRemSigHstRemoved = rhDao.delete(where2, conn);
         Logger.verbose("Removed " + nmbrRemSigHstRemoved + " entries from RemoteSigHstry table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2449,7 +2449,7 @@ public class UserIdService extends BaseDao<UserId>
         BbsExportHistDao bdx = new BbsExportHistDao(this.context, this.session);
         BBSExportHstry where1 = new BBSExportHstry();
         where1.setUserIdId(userIdId);
-        long nmbrBbsHstRemoved = bdx.deleteByBo(where1, conn);
+        long nmbrBbsHstRemoved = bdx.delete(where1, conn);
         Logger.verbose("Removed " + nmbrBbsHstRemoved + " entries from BBSExportHstry table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2458,7 +2458,7 @@ public class UserIdService extends BaseDao<UserId>
         UserStatusHistoryDao use = new UserStatusHistoryDao(this.context, this.session);
         UserStatusHistory where1 = new UserStatusHistory();
         where1.setUserIdId(userIdId);
-        long nmbrHstRemoved = use.deleteByBo(where1, conn);
+        long nmbrHstRemoved = use.delete(where1, conn);
         Logger.verbose("Removed " + nmbrHstRemoved + " entries from UserStatusHistory table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2467,7 +2467,7 @@ public class UserIdService extends BaseDao<UserId>
         RemSigProvAccntBo rspda = new RemSigProvAccntBo(this.context, this.session);
         RemSigProvAccnt boRem = new RemSigProvAccnt();
         boRem.setUserIdId(userIdId);
-        long removed = rspda.deleteByBo(boRem, conn);
+        long removed = rspda.delete(boRem, conn);
         Logger.verbose("Removed " + removed + " entries from RemSigProvAccnt table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2490,9 +2490,9 @@ public class UserIdService extends BaseDao<UserId>
                 ubc.setUserIdId(ri.getUserIdId());
                 UserCertificate cbc = new UserCertificate();
                 cbc.setId(ri.getHashCertificate());
-                long nmbClentries1 = ubDao.deleteByBo(ubc, conn);
+                long nmbClentries1 = ubDao.delete(ubc, conn);
                 Logger.verbose("Removed " + nmbClentries1 + " UserCrtBelongsTo rows for hashCertificate " + ri.getHashCertificate());
-                long nmbClentries2 = certDao.deleteByBo(cbc, conn);
+                long nmbClentries2 = certDao.delete(cbc, conn);
                 Logger.verbose("Removed " + nmbClentries2 + " UserCertificate rows for hashCertificate " + ri.getHashCertificate());
             }
         }
@@ -2504,12 +2504,12 @@ public class UserIdService extends BaseDao<UserId>
         SoftSignUnitDao skDao = new SoftSignUnitDao(this.context, this.session);
         SoftKeyCACert sd1 = new SoftKeyCACert();
         sd1.setUserIdId(userIdId);
-        long nmbResRem = skcDao.deleteByBo(sd1, conn);
+        long nmbResRem = skcDao.delete(sd1, conn);
         Logger.verbose("Removed " + nmbResRem + " entries from SoftKeyCACert table for UserIdId '" + userIdId + "'" );
 
         SoftSignUnit where = new SoftSignUnit();
         where.setUserIdId(userIdId);
-        long nmbResRem1 = skDao.deleteByBo((BusinessObject) where, conn);
+        long nmbResRem1 = skDao.delete((BusinessObject) where, conn);
         Logger.verbose("Removed " + nmbResRem1 + " entries from SoftSignUnit table for UserIdId '" + userIdId + "'" );
     }
 
@@ -2542,17 +2542,17 @@ public class UserIdService extends BaseDao<UserId>
         // Notes and document history are selected through a nested select of this user's workflow
         // history IDs, so they must be deleted before the history rows.
         wfnhdo.addCondition("workflowHistoryId", 12, userWhist);
-        long nmbWfnotHstR = whdao.deleteByBo(wfnhdo, conn);
+        long nmbWfnotHstR = whdao.delete(wfnhdo, conn);
         Logger.verbose("Removed " + nmbWfnotHstR + " entries from WorkflNotesHistory table for UserIdId'" + useridid + "'" );
 
         WorkflDocHistory wfdho = new WorkflDocHistory();
         wfdho.addCondition("workflowHistoryId", 12, userWhist);
-        long nmbWfDocHstR = wdhdao.deleteByBo(wfdho, conn);
+        long nmbWfDocHstR = wdhdao.delete(wfdho, conn);
         Logger.verbose("Removed " + nmbWfDocHstR + " entries from WorkflDocHistory table for UserIdId '" + useridid + "'" );
 
         WorkflowHistory wfH2Del = new WorkflowHistory();
         wfH2Del.setUserId(useridid);
-        long nmbResRem = whdao.deleteByBo(wfH2Del, conn);
+        long nmbResRem = whdao.delete(wfH2Del, conn);
         Logger.verbose("Removed " + nmbResRem + " entries from WorkflowHistory table for UserIdId '" + useridid + "'" );
 
         WorkflStepSigner ss = new WorkflStepSigner();
@@ -2577,30 +2577,30 @@ public class UserIdService extends BaseDao<UserId>
                 WflPfStepSigner ssi = (WflPfStepSigner) it.next();
                 wpsDao.deleteById(ssi.getWorkflPfStepId(), conn);
             }
-            long nmbResRem1 = wpsDao.deleteByBo(wpf2Del, conn);
+            long nmbResRem1 = wpsDao.delete(wpf2Del, conn);
             Logger.verbose("Removed " + nmbResRem1 + " entries from WflPfStepSigner table for UserIdId '" + useridid + "'" );
         }
 
         WorkflAccess WorkflAccess = new WorkflAccess();
         WorkflAccess.setUserId(useridid);
         WorkflAccessDao wadao = new WorkflAccessDao(this.context, this.session);
-        long nmbResRem3 = wadao.deleteByBo(WorkflAccess, conn);
+        long nmbResRem3 = wadao.delete(WorkflAccess, conn);
         Logger.verbose("Removed " + nmbResRem3 + " entries from WorkflAccess table for UserIdId '" + useridid + "'" );
 
         WorkflAdmin wfadm = new WorkflAdmin();
         wfadm.setUserId(useridid);
         WorkflAdminDao wfaddao = new WorkflAdminDao( this.context, this.session);
-        long nmbResRem4 = wfaddao.deleteByBo(wfadm, conn);
+        long nmbResRem4 = wfaddao.delete(wfadm, conn);
         Logger.verbose("Removed " + nmbResRem4 + " entries from WorkflAdmin table for UserIdId '" + useridid + "'" );
 
         WorkflowManager wflm = new WorkflowManager();
         wflm.setUserId(useridid);
-        long nmbResRem5 = wm.deleteByBo(wflm, conn);
+        long nmbResRem5 = wm.delete(wflm, conn);
         Logger.verbose("Removed " + nmbResRem5 + " entries from WorkflowManager table for UserIdId '" + useridid + "'" );
 
         WorkflPfManager wfpfm = new WorkflPfManager();
         wfpfm.setUserId(useridid);
-        long nmbResRem6 = wmpf.deleteByBo(wfpfm, conn);
+        long nmbResRem6 = wmpf.delete(wfpfm, conn);
         Logger.verbose("Removed " + nmbResRem6 + " entries from WorkflPfManager table for UserIdId '" + useridid + "'" );
 
         WorkflPfObserver wfpo = new WorkflPfObserver();
@@ -2632,7 +2632,7 @@ public class UserIdService extends BaseDao<UserId>
 
         Person p2rem1 = new Person();
         p2rem1.setId(personId);
-        long nmbResRem3 = pdei.deleteByBo(p2rem1, conn);
+        long nmbResRem3 = pdei.delete(p2rem1, conn);
         Logger.verbose("Removed " + nmbResRem3 + " entries from Person table for personId '" + personId + "'" );
 
     }
@@ -2648,7 +2648,7 @@ public class UserIdService extends BaseDao<UserId>
 
         IdProfile idpToR = new IdProfile();
         idpToR.setUserIdId(userIdId);
-        long nmbResRem6 = idpd.deleteByBo(idpToR, conn);
+        long nmbResRem6 = idpd.delete(idpToR, conn);
         Logger.verbose("Removed " + nmbResRem6 + " entries from IdProfile table for UserIdId '" + userIdId + "'" );
 
         ProfileChangeManager ucm= new ProfileChangeManager(this.context, this.session);
@@ -2682,7 +2682,7 @@ public class UserIdService extends BaseDao<UserId>
 
         ArchPortfolio wfH2Del = new ArchPortfolio();
         wfH2Del.setUserId(useridid);
-        long nmbResRem = ports.deleteByBo(wfH2Del, conn);
+        long nmbResRem = ports.delete(wfH2Del, conn);
         Logger.verbose("Removed " + nmbResRem + " entries from ArchPortfolio table for UserIdId '" + useridid + "'" );
 
     }
@@ -2692,7 +2692,7 @@ public class UserIdService extends BaseDao<UserId>
         TimestampQuotaDao tsqd = new TimestampQuotaDao(this.context, this.session);
         TimestampQuota quota= new TimestampQuota();
         quota.setAuthUserIdId(userIdId);
-        long quotas = tsqd.deleteByBo( quota, conn);
+        long quotas = tsqd.delete( quota, conn);
         Logger.verbose("Removed " + quotas + " entries from TimestampQuota table for UserIdId '" + userIdId + "'" );
 
     }
@@ -2851,7 +2851,7 @@ public class UserIdService extends BaseDao<UserId>
         ContactBl cd = new ContactBl(this.context, this.session);
         Contact contact2Rem2 = new Contact();
         contact2Rem2.setPersonId(personId);
-        long nmbResRem3 = cd.deleteByBo(contact2Rem2, conn);
+        long nmbResRem3 = cd.delete(contact2Rem2, conn);
         Logger.verbose("Removed " + nmbResRem3 + " entries from Contact table for personId '" + personId + "'" );
     }
 

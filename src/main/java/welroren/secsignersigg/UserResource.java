@@ -464,7 +464,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // User has access rights to modify data of user itself. Delete user contact immediately
-      long nReferences = contactDao.deleteByBo(searchParams, conn);
+      long nReferences = contactDao.delete(searchParams, conn);
       if (nReferences > 1) {
         throw internalError(
             "Found more than 1 contact for contact id " + contactId + " in database.");

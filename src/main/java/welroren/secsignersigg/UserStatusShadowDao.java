@@ -187,7 +187,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 		UserStatusShadow shadow = new UserStatusShadow();
 		shadow.setShadowOrgId(orgId);
 		
-		out = deleteByBo(shadow, db);
+		out = delete(shadow, db);
 		
 		return out;
 	}
@@ -207,7 +207,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 		shadow.setUserIdId(userIdId);
 		shadow.setShadowOrgId(orgId);
 		
-		out = deleteByBo(shadow, db);
+		out = delete(shadow, db);
 		
 		return out;
 	}

@@ -58,7 +58,7 @@ public class WPfApprEntriesDao
         WPfApprEntries wPfApprEntries = new WPfApprEntries();
         wPfApprEntries.setApprovalID(approvalId);
         try {
-            long result = this.deleteByBo(wPfApprEntries, connection);
+            long result = this.delete(wPfApprEntries, connection);
             Logger.trace("Deleted " + result + " entries from WPfApprEntries");
         } catch (SQLException | SecSignerException e) {
             throw new SecSignerException("Cannot delete all entries for approval ID " + approvalId, e);

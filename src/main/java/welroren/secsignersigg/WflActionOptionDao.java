@@ -90,7 +90,7 @@ public class WflActionOptionDao
                     optionToDelete.setWflActionTypeId(option.getWflActionTypeId());
                     optionToDelete.setSigApprovalId(option.getSigApprovalId());
 
-                    long deleted = deleteByBo(optionToDelete, conn);
+                    long deleted = delete(optionToDelete, conn);
 
                     if (deleted == 1L) {
                         Logger.logTrace("Deleted WflActionOption: " + option);
@@ -151,7 +151,7 @@ public class WflActionOptionDao
                     optionToDelete.setSigApprovalId(option.getSigApprovalId());
                     optionToDelete.setAccessTypeId(option.getAccessTypeId());
 
-                    long deleted = deleteByBo(optionToDelete, conn);
+                    long deleted = delete(optionToDelete, conn);
 
                     if (deleted == 1L) {
                         Logger.logTrace("Deleted WflActionOption: " + option);

@@ -38,7 +38,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
 		workflAdminPattern.setWorkflowId(workflowId);
 
 		// The pattern sets only the workflow id, so every row of that workflow is deleted.
-		long result = deleteByBo(workflAdminPattern, connection);
+		long result = delete(workflAdminPattern, connection);
 
 		Logger.logTrace("Deleted " + result + " entries from WorkflAdmin");
 	}

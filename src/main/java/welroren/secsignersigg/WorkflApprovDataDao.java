@@ -38,7 +38,7 @@ public class WorkflApprovDataDao extends BaseDao<WorkflApprovData> {
 		WorkflApprovData e = new WorkflApprovData();
 		e.setApprovalId(approvalId);
 
-		return deleteByBo(e, conn);
+		return delete(e, conn);
 	}
 
 	public static String getScenarioName(Long delegationType) {

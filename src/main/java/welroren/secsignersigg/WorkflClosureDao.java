@@ -39,7 +39,7 @@ public class WorkflClosureDao extends BaseDao<WorkflClosure> {
 		WorkflClosure e = new WorkflClosure();
 		e.setWorkflowId(workflowId);
 			
-		long result = deleteByBo(e, conn);
+		long result = delete(e, conn);
 
 		Logger.logTrace("Deleted " + result + " entries from WorkflClosure");
 		

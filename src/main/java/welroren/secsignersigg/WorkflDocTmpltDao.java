@@ -137,7 +137,7 @@ public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
         WorkflDocAccess workflDocAccess = new WorkflDocAccess();
         workflDocAccess.setWorkflDocTmplId(workflowDocTmpltId);
 
-        long numberAffected = workflDocAccessDao.deleteByBo(workflDocAccess, connection);
+        long numberAffected = workflDocAccessDao.delete(workflDocAccess, connection);
         Logger.logTrace(
             "Deleted " + numberAffected + " entries from WorkflDocAccess table " +
             "in order to delete the workflow template document with ID '" + workflowDocTmpltId + "'.");
@@ -146,7 +146,7 @@ public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
         WflDocSigAnnot wflDocSigAnnot = new WflDocSigAnnot();
         wflDocSigAnnot.setWorkflDocTmpltId(workflowDocTmpltId);
 
-        numberAffected = wflDocSigAnnotDao.deleteByBo(wflDocSigAnnot, connection);
+        numberAffected = wflDocSigAnnotDao.delete(wflDocSigAnnot, connection);
         Logger.logTrace(
             "Deleted " + numberAffected + " entries from WflDocSigAnnot table " +
             "in order to delete the workflow template document with ID '" + workflowDocTmpltId + "'.");

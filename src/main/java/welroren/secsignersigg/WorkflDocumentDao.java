@@ -369,7 +369,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             try {
                 WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
                 wflPfDocSigAnnot.addCondition("workflDocumentId", 12, wflDocIds);
-                nrDeletions = wflPfDocSigAnnotDao.deleteByBo(wflPfDocSigAnnot, conn);
+                nrDeletions = wflPfDocSigAnnotDao.delete(wflPfDocSigAnnot, conn);
             } catch (BoException e) {
                 throw new SecSignerException("Cannot delete WorkflPfDocSigAnno entries: " + e.getMessage(), e);
             }
@@ -379,7 +379,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             try {
                 WorkflPfDocAccess portfolioAccess = new WorkflPfDocAccess();
                 portfolioAccess.addCondition("workflDocumentId", 12, wflDocIds);
-                nrDeletions = wflPfDocAccessDao.deleteByBo(portfolioAccess, conn);
+                nrDeletions = wflPfDocAccessDao.delete(portfolioAccess, conn);
             } catch (BoException e) {
                 throw new SecSignerException("Cannot delete WorkflPfDocAccess entries: " + e.getMessage(), e);
             }
@@ -400,8 +400,8 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
 
                 WorkflPfDocChLog wflPfDocChLog = new WorkflPfDocChLog();
                 wflPfDocChLog.addCondition("workflPfDocCheckId", 12, wflPfDocCheck);
-                nrDeletionsCheckLog = wflPfDocChLogDao.deleteByBo(wflPfDocChLog, conn);
-                nrDeletionsCheck = wflPfDocCheckDao.deleteByBo(wflPfDocCheck, conn);
+                nrDeletionsCheckLog = wflPfDocChLogDao.delete(wflPfDocChLog, conn);
+                nrDeletionsCheck = wflPfDocCheckDao.delete(wflPfDocCheck, conn);
             } catch (BoException e) {
                 throw new SecSignerException("Cannot delete WorkflPfDocCheck and WorkflPfDocChLog entries: " +
                         e.getMessage(), e);
@@ -415,7 +415,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         // The documents themselves are deleted last, after all rows that refer to them.
         WorkflDocument wflDoc = new WorkflDocument();
         wflDoc.setPortfolioId(portfolioId);
-        long nrDeletedDocuments = deleteByBo(wflDoc, conn);
+        long nrDeletedDocuments = delete(wflDoc, conn);
         Logger.logTrace("Deleted " + nrDeletedDocuments + " entries from WorkflDocument for portfolio ID '" +
                 portfolioId + "'.");
     }

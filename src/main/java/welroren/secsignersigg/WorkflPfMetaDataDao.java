@@ -272,7 +272,7 @@ public class WorkflPfMetaDataDao extends BaseDao<WorkflPfMetaData>
         instance.setWorkflPortfolioId(portfolioId);
         instance.setOrgId(orgId);
 
-        return deleteByBo(instance, connection);
+        return delete(instance, connection);
     }
 
     public long deleteMetaData(Long portfolioId, String name, Long orgId, final Connection connection)
@@ -298,7 +298,7 @@ public class WorkflPfMetaDataDao extends BaseDao<WorkflPfMetaData>
         instance.setName(name);
         instance.setOrgId(orgId);
 
-        return deleteByBo(instance, connection);
+        return delete(instance, connection);
     }
 
     public static Map<String, String> toMetaDataMap(final List<WorkflPfMetaData> metaData)

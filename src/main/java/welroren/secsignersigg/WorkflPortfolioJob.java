@@ -505,7 +505,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPfUpldDoc searchUploadRequest = new WorkflPfUpldDoc();
         // Requests are matched by passing the portfolio ID into the step-ID field.
         searchUploadRequest.setWorkflPfStepId(portfolioId);
-        long deleted = uploadDocRequestDao.deleteByBo(searchUploadRequest, connection);
+        long deleted = uploadDocRequestDao.delete(searchUploadRequest, connection);
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
 
@@ -529,7 +529,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // Operator 12 with a business object builds a subquery: data rows whose request ID is in
         // the selected request IDs.
         searchUploadDoc.addCondition("workflPfUpldDocId", 12, searchUploadDocRequest);
-        long deleted = uploadDocDatDao.deleteByBo(searchUploadDoc, connection);
+        long deleted = uploadDocDatDao.delete(searchUploadDoc, connection);
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
 
@@ -548,17 +548,17 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // Child rows are removed before the documents themselves, which are deleted last.
         WflPfDocSigAnnot searchSigAnnot = new WflPfDocSigAnnot();
         searchSigAnnot.setPortfolioId(portfolioId);
-        long countPfSigAnnots = workflowPfDocSigAnnotDao.deleteByBo(searchSigAnnot, connection);
+        long countPfSigAnnots = workflowPfDocSigAnnotDao.delete(searchSigAnnot, connection);
         Logger.logTrace("Deleted " + countPfSigAnnots + " entries from WorkflPfDocSigAnno for portfolio ID '" + portfolioId + "'.");
 
         WorkflPfDocAccess searchPfDocAccess = new WorkflPfDocAccess();
         searchPfDocAccess.setPortfolioId(portfolioId);
-        long countPfDocAccess = workflowPfDocAccessDao.deleteByBo(searchPfDocAccess, connection);
+        long countPfDocAccess = workflowPfDocAccessDao.delete(searchPfDocAccess, connection);
         Logger.logTrace("Deleted " + countPfDocAccess + " entries from WorkflPfDocAccess for portfolio ID '" + portfolioId + "'.");
 
         WorkflRevsnDoc searchRevsnDoc = new WorkflRevsnDoc();
         searchRevsnDoc.setPortfolioId(portfolioId);
-        long countRevsnDoc = revsnDocDao.deleteByBo(searchRevsnDoc, connection);
+        long countRevsnDoc = revsnDocDao.delete(searchRevsnDoc, connection);
         Logger.logTrace("Deleted " + countRevsnDoc + " entries from WorkflRevsnDoc for portfolio ID '" + portfolioId + "'.");
 
         long countApproval = approvalDao.deleteByPortfolioId(portfolioId, connection);
@@ -619,7 +619,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // Now the portfolio
         WorkflPortfolio searchPortfolio = new WorkflPortfolio();
         searchPortfolio.setId3(id3);
-        long deleted = deleteByBo(searchPortfolio, connection);
+        long deleted = delete(searchPortfolio, connection);
         // More than one row means the ID was not unique. Zero rows is not treated as an error.
         if (deleted > 1L) {
             throw new SecSignerException("Deleted " + deleted + " entries in WorkflPortfolio with ID " + id3 + ". Must be exactly 1!");
@@ -644,13 +644,13 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPfMailPattrnDao workflPfMailPattrnDao = new WorkflPfMailPattrnDao(context, session);
         WorkflPfMailPattrn workflPfMailPattrn = new WorkflPfMailPattrn();
         workflPfMailPattrn.setPortfolioId(id3);
-        long mailPatternCount = workflPfMailPattrnDao.deleteByBo(workflPfMailPattrn, connection);
+        long mailPatternCount = workflPfMailPattrnDao.delete(workflPfMailPattrn, connection);
         Logger.logTrace("Deleted " + mailPatternCount + " entries from WorkflPfMailPattrn for portfolio ID '" + id3 + "'.");
 
         PfSignerReminderDao pfSignerReminderDao = new PfSignerReminderDao(context, session);
         WrkflPfSgnrRmdr searchPfSigner = new WrkflPfSgnrRmdr();
         searchPfSigner.setPortfolioId(id3);
-        long reminderCount = pfSignerReminderDao.deleteByBo(searchPfSigner, connection);
+        long reminderCount = pfSignerReminderDao.delete(searchPfSigner, connection);
         Logger.logTrace("Deleted " + reminderCount + " entries from WrkflPfSgnrRmdr for portfolio ID '" + id3 + "'.");
 
         long closureCount = new WorkflPfClosureDao(context, session).deleteByPortfolioId(id3, connection);

@@ -181,7 +181,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         // The org ID is matched again in the delete pattern, so the row is deleted only if it
         // still belongs to this org.
         metaDataTypePattern.setOrgId(orgId);
-        long deleted = deleteByBo(metaDataTypePattern, connection);
+        long deleted = delete(metaDataTypePattern, connection);
         // Exactly one row must go. Zero means the row vanished after the lookup, more than one
         // means the ID was not unique; either way the caller gets an exception.
         if (deleted == 0) {

@@ -434,7 +434,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         for (Long workflPfStepId : workflPfStepIds) {
             WflPfStepSigner pattern = new WflPfStepSigner();
             pattern.setWorkflPfStepId(workflPfStepId);
-            long deleted = deleteByBo(pattern, connection);
+            long deleted = delete(pattern, connection);
             Logger.logTrace("Deleted " + deleted + " entries from WflPfStepSigner for workflow portfolio step " + workflPfStepId);
         }
     }

@@ -158,7 +158,7 @@ public class WorkflowService extends BaseDao<Workflow> {
         workflowDeletionPattern.setId(workflowId);
         // The deletion pattern holds only the id, without an org, so this removes the row
         // regardless of which org owns it.
-        long count = deleteByBo(workflowDeletionPattern, con);
+        long count = delete(workflowDeletionPattern, con);
         if(count > 1)
             throw new SecSignerException("Deleted " + count + " workflows " +
                     "with ID '" + workflowId + "'. Only 1 workflow should have existed with that ID.");

@@ -404,7 +404,7 @@ public class WorkflowSettingsDao
         try {
             // The old rows are removed before the new one is inserted. If the insert below fails,
             // the deletion remains unless the caller rolls back the transaction on con.
-            rowscnt = deleteByBo(deletesettings, con);
+            rowscnt = delete(deletesettings, con);
         }
         catch (SecSignerException | SQLException ex) {
             throw new SecSignerException("Cannot delete existing entries in WorkflowSettings for '"
