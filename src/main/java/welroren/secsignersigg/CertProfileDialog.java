@@ -371,7 +371,7 @@ public class CertProfileDialog extends RestDialog {
 
                 try {
                     
-                    deletedRows = expiryWarnDb.deleteByBo(entry, con);
+                    deletedRows = expiryWarnDb.delete(entry, con);
                     
                 } catch (Exception ex) {
                     

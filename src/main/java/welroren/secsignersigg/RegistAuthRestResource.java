@@ -118,7 +118,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				
 				final RegistAuth regAuthCriteria = new RegistAuth();
 				regAuthCriteria.setId(registAuthId);
-				deleted = regAuthManager.deleteByBo(regAuthCriteria, pDbConnection);
+				deleted = regAuthManager.delete(regAuthCriteria, pDbConnection);
 			}
 			catch (final Exception e)
 			{

@@ -270,7 +270,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             final long count;
             
             try {
-                count = serviceSC.deleteByBo(key, dbc);
+                count = serviceSC.delete(key, dbc);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new SecResultException(

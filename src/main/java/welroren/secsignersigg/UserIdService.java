@@ -2564,7 +2564,7 @@ public class UserIdService extends BaseDao<UserId>
                 // Each step the user signs in is deleted before the signer rows themselves.
                 wfslao.deleteStep(ssi.getWorkflowStepId(), conn);
             }
-            long nmbResRem1 = wfssdao.deleteByBo(ss, conn);
+            long nmbResRem1 = wfssdao.delete(ss, conn);
             Logger.verbose("Removed " + nmbResRem1 + " entries from WorkflStepSigner table for UserIdId '" + useridid + "'" );
         }
 
@@ -2676,7 +2676,7 @@ public class UserIdService extends BaseDao<UserId>
             ArchDocument arcd = new ArchDocument();
             arcd.setArchPortfolioId(next.getId());
             // Documents are removed per portfolio before the portfolios themselves.
-            nmbDocsRemoved += dAccess.deleteByBo(arcd, conn);
+            nmbDocsRemoved += dAccess.delete(arcd, conn);
         }
         Logger.verbose("Removed " + nmbDocsRemoved + " entries from ArchDocument table for UserIdId '" + useridid + "'" );
 
