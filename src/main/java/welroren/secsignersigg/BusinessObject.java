@@ -50,7 +50,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     protected boolean active = true;
     // query settings, not attributes: the ORDER BY text, the row limit, the no-lock read and
     // the position in a list
-    private String sortOrder;
+    private String orderBy;
     private long maxBoNr;
     private boolean noLock;
     private Long index;
@@ -428,7 +428,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         }
         return helper.getExtraValues();
 	}
-	public void addCondition(String attributeName, int op, Object second) throws AttributeNotFoundException, ConfigException, DatabaseException
+	public void addCondition(String attributeName, int op, Object second) throws BoException, DatabaseException
 	{
         // IN-type conditions need the pattern's own attribute value to be unset
         if (op == 12 || op == 13) {
@@ -462,15 +462,15 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         }
 		getHelper().addOperator(attributeName, op, second);
 	}
-	public void addSort(String attributeName, int op) throws AttributeNotFoundException, ConfigException{
+	public void addSort(String attributeName, int op) throws AttributeNotFoundException, DisallowedAttributeException{
 		getHelper().addNullOperator(attributeName, op);
 	}
 
-	public void addRange(String attributeName, int op, Object first, Object second) throws AttributeNotFoundException, ConfigException, DatabaseException {
+	public void addRange(String attributeName, int op, Object first, Object second) throws BoException, DatabaseException {
 		getHelper().addOperatorWithSecondValue(attributeName, op, first, second);
 	}
 
-    public void addLink(BusinessObject bo) throws ConfigException {
+    public void addLink(BusinessObject bo) throws DisallowedAttributeException {
         getHelper().addPattern(bo);
     }
 
@@ -478,7 +478,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getOrPatterns();
     }
 
-    public void removeLink(BusinessObject bo) throws ConfigException {
+    public void removeLink(BusinessObject bo) throws DisallowedAttributeException {
         getHelper().addOrPattern(bo);
     }
 
@@ -486,11 +486,11 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getAndPatterns();
     }
 
-    public void save(BusinessObject bo) throws ConfigException {
+    public void save(BusinessObject bo) throws DisallowedAttributeException {
         getHelper().addAndPattern(bo);
     }
 
-    public void addUnionPattern(BusinessObject bo) throws ConfigException {
+    public void addUnionPattern(BusinessObject bo) throws DisallowedAttributeException {
         getHelper().addUnionPattern(bo);
     }
 
@@ -517,7 +517,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     public List<BusinessObject> getRelatedList() {
         return getHelper().getIntersectPatterns();
     }
-    public void addRelation(BusinessObject bo, String[] leftAttributes, String[] rightAttributes) throws ConfigException {
+    public void addRelation(BusinessObject bo, String[] leftAttributes, String[] rightAttributes) throws DisallowedAttributeException {
         getHelper().addInnerJoinPattern(bo, leftAttributes, rightAttributes);
     }
     public List<BusinessObject> getRelations() {
@@ -548,7 +548,10 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getAliasOne();
     }
     public String getOrderBy() {
-        return getHelper().getAliasTwo();
+        return orderBy;
+    }
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
     public List<BusinessObject> getJoins() {
         return getHelper().getJoinPatterns();
@@ -562,7 +565,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getOuterPattern();
     }
 
-    public void addWhereFunctionPattern(String attributeName, int typeOperator) throws ConfigException {
+    public void addWhereFunctionPattern(String attributeName, int typeOperator) throws DisallowedAttributeException {
         getHelper().addFunctionAttribute(attributeName, typeOperator);
     }
     public Map<String, String> getAliases() {
@@ -574,7 +577,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     public boolean hasSelection() {
         return getHelper().isDistinct();
     }
-    public void addDistinctAttribute(String attributeName) throws ConfigException {
+    public void addDistinctAttribute(String attributeName) throws DisallowedAttributeException {
         getHelper().addDistinctAttribute(attributeName);
     }
     public Set<String> getKeySet() {
@@ -583,7 +586,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     public Map<String, String> getSortMap() {
         return getHelper().getOrderFunctions();
     }
-    public void addGroupFunction(String attributeName, int typeOperator) throws ConfigException {
+    public void addGroupFunction(String attributeName, int typeOperator) throws DisallowedAttributeException {
         getHelper().addGroupFunction(attributeName, typeOperator);
     }
     public Map<String, String> getFilterMap() {
@@ -593,12 +596,6 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().hasAggregate();
     }
 
-    public String getSortOrder() {
-        return sortOrder;
-    }
-    public void setSortOrder(String sortOrder) {
-        this.sortOrder = sortOrder;
-    }
     public long getMaxBoNr() {
         return maxBoNr;
     }

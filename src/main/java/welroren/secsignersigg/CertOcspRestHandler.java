@@ -1354,7 +1354,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       archivedFilter.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       // Ordering by archive ID descending makes element 0 the most recently archived response.
       // That one is restored as current.
-      archivedFilter.setSortOrder("ocspRespArchivedId DESC");
+      archivedFilter.setOrderBy("ocspRespArchivedId DESC");
       List<OcspRespArchived> archivedList;
       try {
         archivedList = ocspResponseStore.findByExample(archivedFilter, conn);

@@ -50,7 +50,7 @@ extends BaseDao <CRLHistory> {
 		
 		// Ordered by thisUpdate DESC, so the first result is the latest CRL.
 		CRLHistory condition = new CRLHistory();
-		condition.setSortOrder("thisUpdate DESC");
+		condition.setOrderBy("thisUpdate DESC");
 		CRLHistory cond = new CRLHistory();
 		
 		// The dummy values in cond fill every column that setCondition needs.

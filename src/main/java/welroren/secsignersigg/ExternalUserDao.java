@@ -626,7 +626,7 @@ extends BaseDao<ExternalUser>
     if (!StringUtil.isNullOrEmpty(sortAttribute))
     {
       // The sort attribute is joined into the sort clause as given, apart from trimming.
-      wherePattern.setSortOrder(sortAttribute.trim() + " " + (sortAscending ? "ASC" : "DESC"));
+      wherePattern.setOrderBy(sortAttribute.trim() + " " + (sortAscending ? "ASC" : "DESC"));
     }
 
     if (maxListLength != null)

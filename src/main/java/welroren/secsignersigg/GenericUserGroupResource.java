@@ -279,7 +279,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
       GenericUserGroup conditions = new GenericUserGroup();
       conditions.setOrgId(getOrgId2());
       // Sorting by name keeps the LinkedHashMap below in name order.
-      conditions.setSortOrder("name ASC");
+      conditions.setOrderBy("name ASC");
       GenericUserGroupRepository manager = BlFactory.getInstance(GenericUserGroupRepository.class);
       List<GenericUserGroup> genericUserGroups = manager.findByExample(conditions, con);
       for (GenericUserGroup existing : genericUserGroups) {

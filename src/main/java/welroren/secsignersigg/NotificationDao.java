@@ -91,7 +91,7 @@ public class NotificationDao extends BaseDao<Notification> {
         searchCriteria.setRefId(refId.toString());
         searchCriteria.setOrgId(lOrgId);
 
-        searchCriteria.setSortOrder("requiredAction DESC, dateCreated DESC");
+        searchCriteria.setOrderBy("requiredAction DESC, dateCreated DESC");
 
         return findByExample(searchCriteria, connection).stream()
                 .map(NotificationMapper::fromNotification).filter(Optional::isPresent).map(Optional::get).findFirst();

@@ -213,7 +213,7 @@ public class PinAccountResource extends UserResource
 			}
 		}
 
-		p.setSortOrder( sort.trim() + " " + (sortDirectionAsc ? "ASC" : "DESC") );
+		p.setOrderBy( sort.trim() + " " + (sortDirectionAsc ? "ASC" : "DESC") );
 
 		if( null != maxLen )
 		{
@@ -237,7 +237,7 @@ public class PinAccountResource extends UserResource
 		{
 			// Do a count query to know the overall result count
 			p.setMaxBoNr( 0L );
-			p.setSortOrder( null );
+			p.setOrderBy( null );
 
 			try
 			{

@@ -100,7 +100,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			throws SQLException {
 		WflProcurePttrn searchPattern = new WflProcurePttrn();
 		searchPattern.setOrgId(this.getOrgId2());
-		searchPattern.setSortOrder("procurePttrnIndex ASC");
+		searchPattern.setOrderBy("procurePttrnIndex ASC");
 		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
 				new ProcurePatternDao(ctx, getIdentityProvider())
 					.findByExample(searchPattern, conn);

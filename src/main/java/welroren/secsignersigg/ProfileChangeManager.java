@@ -73,7 +73,7 @@ public class ProfileChangeManager extends BaseDao<ProfileChange> {
         ProfileChange profileChange = new ProfileChange();
         profileChange.setUserIdId(userIdId);
         profileChange.setProfileChangeTypId(profileChangeTypeId);
-        profileChange.setSortOrder("dateCreated DESC");
+        profileChange.setOrderBy("dateCreated DESC");
         try {
             return findByExample(profileChange, conn);
         } catch (SQLException e) {

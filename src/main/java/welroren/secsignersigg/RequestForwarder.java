@@ -122,7 +122,7 @@ class RequestForwarder extends Thread
 				reqCriteria.addCondition("SecSignReqQueueEID", 7,
 						null == nextReq ? Long.valueOf(1) : nextReq);
 				reqCriteria.setMaxBoNr(requestType);
-				reqCriteria.setSortOrder("SecSignReqQueueEID ASC");
+				reqCriteria.setOrderBy("SecSignReqQueueEID ASC");
 				final List<SecSignReqQueueE> reqList = dao.findByExample(reqCriteria, conn);
 				if (!reqList.isEmpty())
 				{

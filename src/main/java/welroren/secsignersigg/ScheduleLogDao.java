@@ -38,7 +38,7 @@ public class ScheduleLogDao extends BaseDao<ScheduleLog>
     // deleteLogsBefore.
     logQuery.addCondition("timestamp", 7, timestamp);
     logQuery.addCondition("SecPKIServerID", 11, secPKIServerId);
-    logQuery.setSortOrder("timestamp asc");
+    logQuery.setOrderBy("timestamp asc");
 
     return findByExample(logQuery, conn);
   }

@@ -859,7 +859,7 @@ public class SecSignIdDetailsResource extends UserResource
       throw new SecResultException("Could not create filter pattern for secsign id list: " + e.getMessage(), 500, e);
     }
 
-    match.setSortOrder(sortField.trim() + ' ' + (ascending ? "ASC" : "DESC"));
+    match.setOrderBy(sortField.trim() + ' ' + (ascending ? "ASC" : "DESC"));
     if (null != limitMaxLen) {
       long futureSize = limitMaxLen.longValue();
       if (null != limitMinIndex) {
@@ -887,7 +887,7 @@ public class SecSignIdDetailsResource extends UserResource
     long allRetDataSecSignIDEntry;
     if (null != limitMaxLen && limitMaxLen.longValue() <= secSignIDs.size()) {
       match.setMaxBoNr(0l);
-      match.setSortOrder(null);
+      match.setOrderBy(null);
       try {
         allRetDataSecSignIDEntry = secSignIdDao.countBo(match, connection);
       } catch (final Exception e) {

@@ -100,7 +100,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 statusHistory.setUserIdId(id.getUserIdId());
                 // History rows are ordered newest first, so the list runs from the current status
                 // back to the oldest change.
-                statusHistory.setSortOrder("statusChangeDate DESC");
+                statusHistory.setOrderBy("statusChangeDate DESC");
                 List<UserStatusHistory> statusHistories = historyDao.findByExample(statusHistory, cn);
 
                 List<Map<String, Object>> userStatusList = new ArrayList<>();
@@ -135,7 +135,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getIdentityProvider());
                 BBSExportHstry bbshistory = new BBSExportHstry();
                 bbshistory.setUserIdId(id.getUserIdId());
-                bbshistory.setSortOrder("dateCreated DESC");
+                bbshistory.setOrderBy("dateCreated DESC");
                 List<BBSExportHstry> bbshsrylst = bbsdao.findByExample(bbshistory, cn);
                 List<Map<String, Object>> bBSexportList = new ArrayList<>();
                 for (BBSExportHstry row : bbshsrylst) {
@@ -159,7 +159,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 TransRelHstryBl transrelhstrdao = new TransRelHstryBl(ak, getIdentityProvider());
                 TransRelHstry transhistory = new TransRelHstry();
                 transhistory.setUserIdId(id.getUserIdId());
-                transhistory.setSortOrder("dateCreated DESC");
+                transhistory.setOrderBy("dateCreated DESC");
                 List<TransRelHstry> transrelhstrylst = transrelhstrdao.findByExample(transhistory, cn);
                 List<Map<String, Object>> transactionList = new ArrayList<>();
                 for (TransRelHstry row : transrelhstrylst) {
@@ -218,7 +218,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     }
                 }
                 //sort order for query result
-                criteria.setSortOrder("dateCreated DESC");
+                criteria.setOrderBy("dateCreated DESC");
 
                 // The trace below records how long the login query takes, in milliseconds.
                 long startLoginMillis = System.currentTimeMillis();

@@ -107,7 +107,7 @@ public class SecSignIdUseSearch extends BaseDao<AllSecSignIDUse> {
             if (!isBoAttribute(aSID, orderByAttr)) {
                 throw new SecSignerException("Cannot search all secsign id use table. Order by attribute is unknown.");
             }
-            aSID.setSortOrder( orderByAttr + " " + ( orderByAscending ? "ASC" : "DESC") );
+            aSID.setOrderBy( orderByAttr + " " + ( orderByAscending ? "ASC" : "DESC") );
         }
         // Limit number of records returned
         if (limit != null) {

@@ -139,7 +139,7 @@ public class SigImgService extends BaseDao<SigImg>
 		// never returned as "newest".
 		sigImg.setSigImgTypeId(1); // image type
 		// Sorting descending by creation date puts the newest first, so element 0 is the answer.
-		sigImg.setSortOrder("dateCreated DESC");
+		sigImg.setOrderBy("dateCreated DESC");
 
 		final List<SigImg> images = findByExample(sigImg, connection);
 

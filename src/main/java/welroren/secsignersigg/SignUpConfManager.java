@@ -172,7 +172,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
 
         SignUpItem queryBoItem = new SignUpItem();
         queryBoItem.setSignUpConfId(signupConf.getId());
-        queryBoItem.setSortOrder("columnIndex");
+        queryBoItem.setOrderBy("columnIndex");
 
         SignUpItemDao itemDao = new SignUpItemDao(context, session);
         List<SignUpItem> signUpItems = itemDao.findByExample(queryBoItem, conn);

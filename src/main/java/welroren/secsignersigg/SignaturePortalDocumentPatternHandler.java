@@ -98,7 +98,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setSortOrder("workflowContextId, wrkflContextIndex ASC");
+		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
@@ -143,7 +143,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setSortOrder("wrkflContextIndex ASC");
+		pattern.setOrderBy("wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 		
 		if(contextId == null){

@@ -552,7 +552,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
             }
             if (null != sortColumn) {
-                filter.setSortOrder(sortColumn + " " + (ascending ? "ASC" : "DESC"));
+                filter.setOrderBy(sortColumn + " " + (ascending ? "ASC" : "DESC"));
             }
             return filter;
         } catch (Exception e) {

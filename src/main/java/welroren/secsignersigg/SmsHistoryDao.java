@@ -124,7 +124,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
         }
         SmsHistory example = new SmsHistory();
         example.setUserId(signId.getUserIdId());
-        example.setSortOrder("dateCreated DESC");
+        example.setOrderBy("dateCreated DESC");
         // Newest entries first, because of the dateCreated DESC ordering.
         List<SmsHistory> histories = findByExample(example, connection);
         

@@ -2218,7 +2218,7 @@ public class SoftSignUnitResource2
         // The count query runs without a limit and without ordering. Only when the result was
         // capped does overallCount need a separate query.
         searchCriteria.setMaxBoNr(0L);
-        searchCriteria.setSortOrder(null);
+        searchCriteria.setOrderBy(null);
         overallCount = unitDao2.countBo(searchCriteria, conn);
         Logger.trace("The query for softkeys has " + overallCount + " results but only the first " + maxLen
                              + " will be returned to the browser since the browser did not want the whole list.");
@@ -2810,7 +2810,7 @@ public class SoftSignUnitResource2
       }
 
       if (null != orderBy2) {
-        utht.setSortOrder(orderBy2 + " " + (sortAscending ? "ASC" : "DESC"));
+        utht.setOrderBy(orderBy2 + " " + (sortAscending ? "ASC" : "DESC"));
       }
       return utht;
     }

@@ -241,7 +241,7 @@ public class TimestampQuotaResource extends RestRequest
 			where5TimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
 			// Quotas are fetched latest-expiry first, but the HashMap below does not keep that
 			// order.
-			where5TimestampQuotaBo.setSortOrder("validUntil DESC");
+			where5TimestampQuotaBo.setOrderBy("validUntil DESC");
 			timestampQuotaBos = timestampQuotaDao.findByExample(where5TimestampQuotaBo, conn);
 		} catch (Exception ex) {
 			throw new SecResultException("Could not query the timestamp quotas of the timestamp user '" + userSecSignId + "' from the database: " + ex.getMessage(), 500);

@@ -30,7 +30,7 @@ public class TransRelHstryBl extends BaseDao<TransRelHstry> {
 
         TransRelHstry transRelHstry = new TransRelHstry();
         transRelHstry.setUserIdId(userIdId);
-        transRelHstry.setSortOrder("dateCreated DESC");
+        transRelHstry.setOrderBy("dateCreated DESC");
         // The example also filters on authSessionId 1, so only entries with that value are
         // candidates.
         transRelHstry.setAuthSessionId(1L);

@@ -677,7 +677,7 @@ public class UserResource extends AbstractRestHandler {
       if (null != resultListMaxLen) {
         // Count all matching UserIds in the database.
         userIdBo.setMaxBoNr(0L);
-        userIdBo.setSortOrder(null);
+        userIdBo.setOrderBy(null);
         overallUserIds = userIdDao.countUserIds(userIdBo, conn);
 
         // Inform the browser that the list contains more UserIds than the max number.
@@ -1026,7 +1026,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Update sort order
     if (null != orderField) {
-      userIdBo.setSortOrder(orderField + " " + (ascending ? "ASC" : "DESC"));
+      userIdBo.setOrderBy(orderField + " " + (ascending ? "ASC" : "DESC"));
     }
     return userIdBo;
   }

@@ -158,7 +158,7 @@ public class UserSearchHandler extends WorkflowServiceBase {
                         userGroupToSearch.setTableNameForNestedSelect("UserGroup");
                         userGroupToSearch.setOrgId(getOrgId2());
                         if (!StringUtil.isNullOrEmpty(sortByColumn)) {
-                            userGroupToSearch.setSortOrder(sortByColumn + " ASC");
+                            userGroupToSearch.setOrderBy(sortByColumn + " ASC");
                         }
                         List<UserGroup> localUserGroups =
                                 new UserGroupDao(requestContext, getIdentityProvider()).searchGroups(userGroupToSearch,

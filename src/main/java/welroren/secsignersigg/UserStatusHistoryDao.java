@@ -49,7 +49,7 @@ public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> {
 		usrSt.setUserIdId(userIdId);
 		usrSt.setUserStatusTypeId((long) usrStatTypeId);
 		// Newest first, and at most one row, so the list holds only the latest entry of that type.
-		usrSt.setSortOrder("statusChangeDate DESC");
+		usrSt.setOrderBy("statusChangeDate DESC");
 		usrSt.setMaxBoNr(1L);
 		
 		List<UserStatusHistory> usrStList = findByExample(usrSt, db);
@@ -81,7 +81,7 @@ public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> {
 		usrStHist.setUserIdId(userIdId);
 		usrStHist.setUserStatusTypeId((long) statusTypeId);
 		// Oldest first, so the first row is the earliest one matching the date condition.
-		usrStHist.setSortOrder("statusChangeDate ASC");
+		usrStHist.setOrderBy("statusChangeDate ASC");
 		// Unlike getLastUserStatusOfType, no row limit is set, so all matching rows are loaded and
 		// only the first is used.
 		usrStHist.addCondition("statusChangeDate", 6, changeAfter);

@@ -45,7 +45,7 @@ public class WflActionOptionDao
 
         WflActionOption example = new WflActionOption();
         example.setWorkflowActionId(workflowActionId);
-        example.setSortOrder("dfltAlternative DESC");
+        example.setOrderBy("dfltAlternative DESC");
 
         return findByExample(example, conn);
     }

@@ -349,7 +349,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		preset.setOrgId(getOrgId());
 		
 		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
-		preset.setSortOrder("menuItemIndex ASC");
+		preset.setOrderBy("menuItemIndex ASC");
 		final List<WorkflowPreset> presetList = workflPrstSvc.findByExample(preset, conn);
 		final Map<String, Object> response = new LinkedHashMap<>();
 		

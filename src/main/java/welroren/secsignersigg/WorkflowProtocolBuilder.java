@@ -3838,7 +3838,7 @@ public class WorkflowProtocolBuilder
     historyObj.setPortfolioId(this.portfolio.getPortfolioId());
     // Ascending creation order matters: the first entry found by status is the earliest one, and
     // the last entry is used as the latest state.
-    historyObj.setSortOrder("dateCreated ASC");
+    historyObj.setOrderBy("dateCreated ASC");
 
     return workflHistDao.findByExample(historyObj, this.connection);
   }

@@ -192,7 +192,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     // create a filter only by the given organisation
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
     //to sort the signer patterns properly
-    filter.setSortOrder("workflowContextId, wrkflContextIndex ASC");
+    filter.setOrderBy("workflowContextId, wrkflContextIndex ASC");
     filter.setOrgId(getOrgId2());
     final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByExample(filter,
       cnClient);
@@ -303,7 +303,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
       requestContext, getIdentityProvider());
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
-    filter.setSortOrder("wrkflContextIndex ASC");
+    filter.setOrderBy("wrkflContextIndex ASC");
     filter.setOrgId(getOrgId2());
 
     // A null contextId selects the patterns that have no context at all, through a null filter on

@@ -205,7 +205,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		Workflow templateSearchAttributes = new Workflow();
 		templateSearchAttributes.setOrgId(getOrgId2());
-		templateSearchAttributes.setSortOrder("wrkflContextIndex ASC");
+		templateSearchAttributes.setOrderBy("wrkflContextIndex ASC");
 		templateSearchAttributes.setIsTemplate(Boolean.TRUE);
 		templateSearchAttributes.setDeleted(Boolean.FALSE);
 		List<Workflow> workflows = null;
