@@ -3199,7 +3199,7 @@ public abstract class RestRequest extends WebRequest
 		result.put( "name", group.getObjectName() );
 		result.put( "genusergroupname", group.getObjectName() );
 		result.put( "genusergrouptypeid", group.getTypeId() );
-		result.put( "genusergrouptypename", GenericGroupTypes.getName( group.getTypeId()
+		result.put( "genusergrouptypename", GenUserGroupTypeService.typeName( group.getTypeId()
 				.intValue() ) );
 
 		DbObject genUsGrRefGroup = null;
