@@ -281,7 +281,7 @@ public class ImportUsersPanel
       if (null == sn)
         sn = cert.getSubject().getCommonName();
       ti = cert.getSubject().getTitle();
-      UserDataField[] fields = CertificateHelper.extractSubjectAttributes(cert);
+      KeyValuePair[] fields = CertificateHelper.extractSubjectAttributes(cert);
       InsertUserResult resp = null;
       String warn = null;
       try {

@@ -25,7 +25,7 @@ public class InsertUserRequest extends SecPKIRequest {
 	private byte[] signingCert;
 	private byte[] encryptionCert;
 	private byte[] keyBackup;
-	private UserDataField [] attributes;
+	private KeyValuePair [] attributes;
 	private String account;
 	private String pin;
 	/**
@@ -97,11 +97,11 @@ public class InsertUserRequest extends SecPKIRequest {
 		return keyBackup;
 	}
 	
-	public void setAttributes(UserDataField[] attributes) {
+	public void setAttributes(KeyValuePair[] attributes) {
 		this.attributes = attributes;
 	}
 	
-	public UserDataField[] getAttributes() {
+	public KeyValuePair[] getAttributes() {
 		return attributes;
 	}
 

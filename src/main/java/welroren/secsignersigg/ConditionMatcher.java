@@ -1,4 +1,0 @@
-package welroren.secsignersigg;
-
-public class ConditionMatcher {
-}
