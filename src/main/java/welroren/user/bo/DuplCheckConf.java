@@ -10,6 +10,7 @@ public class DuplCheckConf extends BusinessObject {
     private static final long serialVersionUID = 1L;
 
     private static final String[] attributeNames = {
+        "modifiedBy",
         "orgId",
         "profileUpdate",
         "dateChanged",
@@ -19,6 +20,8 @@ public class DuplCheckConf extends BusinessObject {
     protected Boolean profileUpdate;
     protected List<DuplCheckItem> duplicateCheckItems;
     protected Date dateChanged;
+
+    protected Long modifiedBy;
 
     @Override
     public String[] defAttributes() {
@@ -55,5 +58,13 @@ public class DuplCheckConf extends BusinessObject {
 
     public void setDateChanged(Date dateChanged) {
         this.dateChanged = dateChanged;
+    }
+
+    public Long getModifiedBy() {
+        return modifiedBy;
+    }
+
+    public void setModifiedBy(Long modifiedBy) {
+        this.modifiedBy = modifiedBy;
     }
 }

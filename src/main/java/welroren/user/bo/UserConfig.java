@@ -9,6 +9,7 @@ public class UserConfig extends BusinessObject {
     private static final long serialVersionUID = 1L;
 
     private static final String[] attributeNames = {
+        "modifiedBy",
         "delExtUserAftrIna",
         "delProfileAftrIna",
         "orgId",
@@ -103,6 +104,8 @@ public class UserConfig extends BusinessObject {
     protected Integer authSessCanclDelay;
     protected Integer secSignIdFreezeSec;
     protected Date dateChanged;
+
+    protected Long modifiedBy;
 
     @Override
     public String[] defAttributes() {
@@ -475,5 +478,13 @@ public class UserConfig extends BusinessObject {
 
     public void setDateChanged(Date dateChanged) {
         this.dateChanged = dateChanged;
+    }
+
+    public Long getModifiedBy() {
+        return modifiedBy;
+    }
+
+    public void setModifiedBy(Long modifiedBy) {
+        this.modifiedBy = modifiedBy;
     }
 }
