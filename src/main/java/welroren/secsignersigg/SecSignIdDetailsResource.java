@@ -2608,12 +2608,12 @@ public class SecSignIdDetailsResource extends UserResource
 			// ... if not, checks if an unblock is supposed to be done
 			if ( newUserStatusId == 1 &&
 				 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.unblockSecSignID", rc, con ))
-				throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update secsign id status.", 403);
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update secsign id status.", 403);
 
 			// ... or a block?
 			else if ( newUserStatusId == 2 &&
 				      !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.blockSecSignID", rc, con ))
-				throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update secsign id status.", 403);
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update secsign id status.", 403);
 			}
 
 		Logger.logInfo("Update user status for secsignid  '" + username + "' to " + UserStatus.getUserStatusAsString(newUserStatusId) + ".");
@@ -2621,7 +2621,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// checks if the user tries to lock an account irrecovably
 		if ( newUserStatusId == 3 &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.lockIrrevocably", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to lock a secsign id irrecovably.", 403);			
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to lock a secsign id irrecovably.", 403);			
 
 		// gets the secsign id of the user
 		final SecSignID secSignId = getSecSignId(username, rc, con);
@@ -2648,7 +2648,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		// checks if the permission for a change of the user status via an ext guid is given
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateUserStatusOfSecSignIdForExtGUID", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update status (to lock) of a SecSign ID via an extern guid.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update status (to lock) of a SecSign ID via an extern guid.", 403);
 
 		Logger.logInfo("Update user status for a secsignid with guid '" + extGuid + "'.");
 
@@ -2776,7 +2776,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.enableRestoration", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to enable restoration for a secsign id.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to enable restoration for a secsign id.", 403);
 
 		// gets the SecSignId from the user name
 		final SecSignID secsignid = getSecSignId(username, rc, con);
@@ -2924,7 +2924,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		// checks if the permission for a change of the user role is given
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateUserRole", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update secsign id usergroups.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
 
 		Logger.logInfo("Update user role for secsignid  '" + username + "'.");
 		
@@ -2948,7 +2948,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateLoginType", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update login type.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update login type.", 403);
 		
 		updateLoginMethods(username, rc, con);
 	}	
@@ -3062,7 +3062,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		if ( !username.equalsIgnoreCase( permissionChecker.getUserName() ) &&
 			 !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateLoginType", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update login type.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update login type.", 403);
 		
 		updateLoginTypeValue(username, rc, con);
 	}
@@ -3126,7 +3126,7 @@ public class SecSignIdDetailsResource extends UserResource
 	{
 		// checks if the permission for ext data update is given
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtData", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update extended data.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update extended data.", 403);
 
 		// gets the relevant parameters
 		String personDataName = getFirstParamValue( new String [] { "extdatatype" } );
@@ -3206,7 +3206,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update external signme login name.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external signme login name.", 403);
 		
 		updateExtAttribute(username, 12, rc, con);
 	}	
@@ -3224,7 +3224,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtGUID", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update external guid.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external guid.", 403);
 		
 		updateExtAttribute(username, 11, rc, con);
 	}
@@ -3242,7 +3242,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update person id.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update person id.", 403);
 		
 		updateExtAttribute(username, 14, rc, con);
 	}	
@@ -3260,7 +3260,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update customer id.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update customer id.", 403);
 		
 		updateExtAttribute(username, 15, rc, con);
 	}	
@@ -3278,7 +3278,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update external eppn.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external eppn.", 403);
 		
 		updateExtAttribute(username, 16, rc, con);
 	}	
@@ -3296,7 +3296,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", rc, con ))
-			throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update external employee number.", 403);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update external employee number.", 403);
 		
 		updateExtAttribute(username, 17, rc, con);
 	}
@@ -3539,7 +3539,7 @@ public class SecSignIdDetailsResource extends UserResource
     {
         if ( !permissionChecker.hasPermission( "welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", rc, con ) )
         {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUser() + "' is not allowed to update bbs data and export data.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update bbs data and export data.", 403);
         }
 
         final Map<String, Object> data = new HashMap<String, Object>();
@@ -3656,7 +3656,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws ServiceException on error
 	 */
 	protected Map<String, Object> updatePasswordData(final String secsignid, final RequestContext rc, final Connection conn) throws RestException, ServiceException {
-		if(!secsignid.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
+		if(!secsignid.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword", rc, conn)
 				&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
@@ -3803,7 +3803,7 @@ public class SecSignIdDetailsResource extends UserResource
 		boolean forceNewUserPassword = Boolean.parseBoolean(getFirstParamValue(new String[] { "sendrestoration" }));
 
 		// Don't check the old password if the user sets a password for the first time
-		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(permissionChecker.getCurrentUser())) {
+		if(checkOldPwd && sid.getUserName().equalsIgnoreCase(permissionChecker.getUserName())) {
 			final byte[] ePwdBytes = Base64Codec.decode(sid.getPassword());
 			final byte[] saltBytes = Base64Codec.decode(sid.getSalt());
 			if(ePwdBytes == null && saltBytes == null) { // in this case the password hasn't been entered yet
@@ -3832,7 +3832,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("Cannot update user password. New password is null or empty.", 400);
 			}
 			if(getMobileAuthService().checkPasswordPolicy(newPwd, oldPwd, sid.getUserName(), null, 2, getOrgId(), conn)) {
-				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) ? false : permissionChecker.isAdminUser() ? false : true;
+				boolean resetPwd = secSignId.equalsIgnoreCase(permissionChecker.getUserName()) ? false : permissionChecker.isAdminUser() ? false : true;
 				if(hasParameter("resetpwd")) {
 					resetPwd = Boolean.parseBoolean(getFirstParamValue(new String[] { "resetpwd" }));
 				}
@@ -3967,7 +3967,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws ServiceException on service errors
 	 */
 	private final void updateIdProfile(final String secSignId, final RequestContext rc, final Connection conn) throws RestException, SQLException, ServiceException {
-		if(!secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+		if(!secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		Logger.logInfo("Update ID profile for SecSign ID '" + secSignId + "'.");
@@ -3977,7 +3977,7 @@ public class SecSignIdDetailsResource extends UserResource
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
 		final IdProfile newIdProfile = readIdProfile(emptyAttributes);
 		newIdProfile.setUserIdId(oldIdProfile.getUserIdId());
-		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName()) && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", rc, conn)) {
 			restrictProfileUpdate(secSignId, oldIdProfile, newIdProfile, emptyAttributes, rc, conn);
 		}
 		final DuplCheckConfDao conf = new DuplCheckConfDao(rc, getServiceContext());
@@ -4288,7 +4288,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		if(secSignId.equalsIgnoreCase(permissionChecker.getCurrentUser())) {
+		if(secSignId.equalsIgnoreCase(permissionChecker.getUserName())) {
 			activateSession();
 		} else {
 			invalidateSessions(new Long[] { sid.getUserIdId() });
