@@ -16,7 +16,6 @@ public class UserStatusShadow extends BusinessObject {
         "userStatusTypeId",
         "shadowDateCreated",
         "statusDescription",
-        "secSignId",
         "shadowActionType",
     };
 
@@ -27,7 +26,7 @@ public class UserStatusShadow extends BusinessObject {
     protected Long userStatusTypeId;
     protected Date shadowDateCreated;
     protected String statusDescription;
-    protected Long secSignId;
+    protected SecSignID secSignId;
     protected Integer shadowActionType;
 
     @Override
@@ -91,11 +90,11 @@ public class UserStatusShadow extends BusinessObject {
         this.statusDescription = statusDescription;
     }
 
-    public Long getSecSignId() {
+    public SecSignID getSecSignId() {
         return secSignId;
     }
 
-    public void setSecSignId(Long secSignId) {
+    public void setSecSignId(SecSignID secSignId) {
         this.secSignId = secSignId;
     }
 
