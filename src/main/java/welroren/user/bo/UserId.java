@@ -1,7 +1,6 @@
 package welroren.user.bo;
 
 import welroren.bo.BoErrorType;
-import welroren.bo.Contact;
 import welroren.pintan.bo.Pin;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
