@@ -352,7 +352,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     public void setModifiedTime(long modifiedTime) {
         this.modifiedTime = modifiedTime;
     }
-    public long getRevision() {
+    public Long getRevision() {
         return revision;
     }
     public int getFlags() {
