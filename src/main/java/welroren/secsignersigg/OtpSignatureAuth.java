@@ -443,7 +443,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                 orgId = portfolio.getOrgId();
             }
             // An unparseable number is passed on as an empty dialing label.
-            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parseNumber(phoneNumber);
+            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parse(phoneNumber);
             String otp = manager.sendOtpToPhoneNumber((countryDialingInfo == null
                     ? ""
                     : countryDialingInfo.getDialingLabel()), smsText, SMS_OTP_KEY, userIdId, externalEmail, portfolio, step, orgId, connection);
@@ -470,7 +470,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                 throw new SecResultException("No phone number set to verify the OTP.", 500);
             }
 
-            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parseNumber(phoneNumber);
+            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parse(phoneNumber);
             // The phone number is normalised the same way as when sending, so both use the same
             // dialing label.
             boolean success = manager.verifyPhoneSmsOtp((countryDialingInfo == null

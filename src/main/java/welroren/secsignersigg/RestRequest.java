@@ -4239,16 +4239,16 @@ public abstract class RestRequest extends WebRequest
 			return null;
 		}
 		// Numbers in E.164 format ignore the country code parameter.
-		if (PhoneNumbers.isE164( attribNr )) {
-			return PhoneNumbers.parse( attribNr );
+		if (PhoneNumberParser.isE164( attribNr )) {
+			return PhoneNumber.parse( attribNr );
 		}
 
 		if (params.containsKey( prefixAttr + "countrycode" )) {
-			return PhoneNumbers.parse( attribNr,
+			return PhoneNumber.parse( attribNr,
 					(String) params.get( prefixAttr + "countrycode" ) );
 		}
 		else {
-			return PhoneNumbers.parse( attribNr );
+			return PhoneNumber.parse( attribNr );
 		}
 	}
 
