@@ -58,9 +58,9 @@ public abstract class AttributeFilter extends Filter {
 	private final void setValue(String v) throws ParseException {
 		if (isGuid) {
 			// GUID and SID values are converted from text to binary before encoding.
-			value = GuidDecoder.guidToBytes(v);
+			value = GuidUtil.guidToBytes(v);
 		} else if (isSid) {
-			value = SidDecoder.sidToBytes(v);
+			value = SidUtil.sidToBytes(v);
 		} else {
 			value =  v.getBytes(StandardCharsets.UTF_8);
 		}

@@ -1109,7 +1109,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 *             bestehen.
 	 */
 	final void importUpdatedUsers() throws SecResultException {
-		final Map<String, Object> updatedUsers = MapParser.parseSimpleMap(
+		final Map<String, Object> updatedUsers = JsonParser.parseSimpleMap(
 				(String) getHttpRequest().getParameter("UpdatedUsers"));
 		// Felddurchsetzungen prüfen
 		validateFieldLengths(updatedUsers);

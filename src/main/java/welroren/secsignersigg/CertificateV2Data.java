@@ -67,7 +67,7 @@ public class CertificateV2Data {
         if(null != ocspResponseProducedAtNode) {
             // A present but unparsable timestamp propagates the DateParser failure out of the
             // constructor.
-            this.ocspResponseProducedAt = DateParser.parse(ocspResponseProducedAtNode.getTextValue());
+            this.ocspResponseProducedAt = DateUtils.parseXmlDateTime(ocspResponseProducedAtNode.getTextValue());
         } else {
             this.ocspResponseProducedAt = null;
         }

@@ -626,7 +626,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       // check if this is an image
-      final int format = MimeTypeUtil.detectFormat(pdfBytes);
+      final int format = ImageFormatDetector.detectFormat(pdfBytes);
       if (format == -1) {
         // check for text
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
@@ -850,7 +850,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       // check if this is an image
-      final int format = MimeTypeUtil.detectFormat(pdfBytes);
+      final int format = ImageFormatDetector.detectFormat(pdfBytes);
       if (format != 0) {
         final Map<String, Object> checkInfo = checkSignatures(null, new HttpResponse(docBytes, docFileName), new HttpResponse(labelBytes, labelFileName), (byte[][]) null, strongHash,
             applicationPayload, withTimestamp, workflowConf, con);

@@ -1218,7 +1218,7 @@ public abstract class RestRequest extends WebRequest
 				Logger.error( e );
 			}
 			// version
-			result.put( "secsignidserverversion", Version.get() );
+			result.put( "secsignidserverversion", SecSignerVersion.getVersion() );
 			// base url
 			result.put( "secsignidserverbaseurl", getServerBaseUrl() );
 			// This always reports "up", because a missing database already threw above.
@@ -4260,7 +4260,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Date parseDate( String attriValue )
 			throws ParseException {
-		return DateParser.parse( attriValue );
+		return DateUtils.parseXmlDateTime( attriValue );
 	}
 
 	/**

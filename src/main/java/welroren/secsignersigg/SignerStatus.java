@@ -415,7 +415,7 @@ public class SignerStatus {
 
 		// Optional, yet a present child with text DateParser cannot read fails the whole parse.
 		if (null != node) {
-			identificationValidityEndDate = DateParser.parse(node.getTextValue());
+			identificationValidityEndDate = DateUtils.parseXmlDateTime(node.getTextValue());
 		} else {
 			identificationValidityEndDate = null;
 		}
@@ -472,7 +472,7 @@ public class SignerStatus {
 				"'" + statusNode + "'.", 0);
 		}
 		// Required, and unlike the optional end date, a malformed timestamp fails the parse.
-		validAtTimestamp = DateParser.parse(node.getTextValue());
+		validAtTimestamp = DateUtils.parseXmlDateTime(node.getTextValue());
 		try {
 			node = statusNode.getChild("minimumValidityDurationSec");
 		} catch (ParseException e) {

@@ -1142,7 +1142,7 @@ public class WorkflowProtocolBuilder
       Long historyId = histEntry.getUserId();
 
       // add the stored context values with a capitalized key
-      Map<String, Object> ctxHistoryMap = BeanMapUtil.toMap(
+      Map<String, Object> ctxHistoryMap = SoapUtils.toMap(
           this.serviceContext.getWorkflowService().getStoredHistory(historyId), true);
 
       Set<String> keys = ctxHistoryMap.keySet();

@@ -676,7 +676,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
     final WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getDefaultContext(), null);
 
     // Read the action alternatives from the signature portal request
-    final ValueTriple<List<Long>, List<Long>, List<Long>> alternativeTypes =
+    final Triple<List<Long>, List<Long>, List<Long>> alternativeTypes =
       readActionAlternatives();
 
     final List<Long> accessTypeIds = alternativeTypes.getFirst();
@@ -848,7 +848,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
    * @return triple containing 3 lists for access, action and signature approval
    *         types.
    */
-  private ValueTriple<List<Long>, List<Long>, List<Long>> readActionAlternatives()
+  private Triple<List<Long>, List<Long>, List<Long>> readActionAlternatives()
     throws SecResultException {
     final List<Long> accessTypeIds = new LinkedList<>();
     final List<Long> wflActionTypeIds = new LinkedList<>();
@@ -910,7 +910,7 @@ public class WorkflowSignerPatternResource extends WorkflowPortalBase {
         HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
-    return ValueTriple.create(
+    return Triple.of(
       accessTypeIds,
       wflActionTypeIds,
       sigApprovalIds
