@@ -60,11 +60,11 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
     }
     if (target.exists())
     {
-      return DocumentFileReader.readBytes (url);
+      return FileUtil.readFileBytes (url);
     }
     else
     {
-      DocumentFileWriter fileLoader = new DocumentFileWriter();
+      FileUtils fileLoader = new FileUtils();
       return fileLoader.loadDocument (null, url, false).getContent();
     }
   } // download

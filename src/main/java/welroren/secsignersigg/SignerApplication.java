@@ -402,7 +402,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   private final byte[] loadJarBytes() throws IOException {
     String jarPath = getJarName();
     // Read relative to installPath, so the JAR must sit in the installation directory.
-    return new DocumentFileWriter().readFile(jarPath, installPath);
+    return new FileUtils().readFile(jarPath, installPath);
   }
   
   /**
@@ -415,7 +415,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
      */
     try {
       // The previous log level is saved so it can be restored once the noisy self test is done.
-      Log log = Logger.getInstance();
+      Logger log = Logger.getInstance();
       int maxLogType = log.getMaxLogType();
       log.setMaxLogType(0, false);
       CryptoSelfTest test = new CryptoSelfTest();

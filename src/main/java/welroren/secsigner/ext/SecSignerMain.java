@@ -1083,7 +1083,7 @@ public class SecSignerMain {
             properties.setProperty("log.maxlogtype", "60");
             final File logDirectory = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
             logDirectory.mkdirs();
-            new AppLog(new GeneralOptions(properties), logDirectory, 50);
+            new Logger(new GeneralOptions(properties), logDirectory, 50);
 
 			boolean bWebStart = false, bWebVerify = false;
 
