@@ -1197,7 +1197,7 @@ public class SecSignTester extends ExtendedDialog {
 
 		// A request with no JSON arguments is sent as GET, and one with arguments as POST. Only
 		// the normal login mode leaves jsonArgs empty.
-		byte[] body = jsonArgs.isEmpty() ? null : JsonFormatter.toJson(jsonArgs, true, true).getBytes(StandardCharsets.UTF_8);
+		byte[] body = jsonArgs.isEmpty() ? null : Json.toJson(jsonArgs, true, true).getBytes(StandardCharsets.UTF_8);
 
 		// request an authentication session
 		Map<String, String> headers = new HashMap<String, String>();
@@ -1221,10 +1221,10 @@ public class SecSignTester extends ExtendedDialog {
 			charset = "UTF-8";
 		}
 		String createAuthSessionResponse = new String(documentContent.getContent(), charset);
-		ParsedJson jsonObject;
+		JsonObject jsonObject;
 		try {
-			jsonObject = JsonTextParser.parse(createAuthSessionResponse);
-		} catch (JsonTextParseException e) {
+			jsonObject = JsonParser.parse(createAuthSessionResponse);
+		} catch (JsonParseException e) {
 			Logger.logException(e);
 			throw new SecSignerException("Cannot parse JSON data from the HTTP request body to create an authentication session: " + e.getMessage());
 		}
@@ -1417,10 +1417,10 @@ public class SecSignTester extends ExtendedDialog {
 			charset = "UTF-8";
 		}
 
-		ParsedJson jsonObject;
+		JsonObject jsonObject;
 		try {
 			String content = new String(documentContent.getContent(), charset);
-			jsonObject = JsonTextParser.parse(content);
+			jsonObject = JsonParser.parse(content);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException("Cannot parse JSON data from the HTTP request body to query the authentication session state: " + e.getMessage());
@@ -1452,7 +1452,7 @@ public class SecSignTester extends ExtendedDialog {
 		jsonArgs.put("secsignid", account.getSecSignId());
 		jsonArgs.put("password", secsignidPassword);
 
-		byte[] body = JsonFormatter.toJson(jsonArgs, true, true).getBytes(StandardCharsets.UTF_8);
+		byte[] body = Json.toJson(jsonArgs, true, true).getBytes(StandardCharsets.UTF_8);
 
 		// get OpenID Connect short term token
 		Map<String, String> headers = new HashMap<String, String>();
@@ -1474,10 +1474,10 @@ public class SecSignTester extends ExtendedDialog {
 		}
 		String shortTermTokenResponse = new String(documentContent.getContent(), charset);
 
-		ParsedJson jsonObject;
+		JsonObject jsonObject;
 		try {
-			jsonObject = JsonTextParser.parse(shortTermTokenResponse);
-		} catch (JsonTextParseException e) {
+			jsonObject = JsonParser.parse(shortTermTokenResponse);
+		} catch (JsonParseException e) {
 			Logger.logException(e);
 			throw new SecSignerException("Cannot parse JSON data from the HTTP request body to create an OpenID Connect short term token: " + e.getMessage());
 		}

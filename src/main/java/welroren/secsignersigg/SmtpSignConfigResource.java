@@ -47,7 +47,7 @@ public class SmtpSignConfigResource extends RestRequest {
                     403);
         }
         
-        final JsonBody jobj = getRequest().getJsonBody();
+        final JsonObject jobj = getRequest().getJsonBody();
         SignConfigTo basicDataTransferObject = TransferObject.fromMap(jobj.toMap(), new SignConfigTo());
         // The "conditions" array is parsed separately because the plain mapping does not build the
         // nested entries; a missing or invalid array makes the whole update fail before anything
@@ -57,7 +57,7 @@ public class SmtpSignConfigResource extends RestRequest {
                     jobj.getArray("conditions").toList().stream()
                             .map(m -> (AuditRecord)TransferObject.fromMap(m, new AuditRecord()))
                             .collect(Collectors.toList()));
-        } catch(JsonAccessException e) {
+        } catch(JsonException e) {
             throw new SecSignerException("Could not parse condition list: " + e);
         }
 
