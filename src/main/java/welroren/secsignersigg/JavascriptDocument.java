@@ -41,7 +41,7 @@ public class JavascriptDocument extends TemplatePage {
 
 	private final ReplacementState getState() {
 		CacheRegistry2 cacheRegistry = CacheRegistry2.getInstance();
-		Map<String, ReplacementState> globalCache = cacheRegistry.getOrCreateGlobalCache(JavascriptDocument.class, String.class, ReplacementState.class);
+		Cache<String, ReplacementState> globalCache = cacheRegistry.getOrCreateGlobalCache(JavascriptDocument.class, String.class, ReplacementState.class);
 		return globalCache.computeIfAbsent(getPatternFile(), c -> new ReplacementState());
 	}
 

@@ -4018,7 +4018,7 @@ public class WorkflowMailer
 
 	private final WorkflPfStep loadWorkflowStep(@NotNull Long stepId, Connection connection)
 		{
-		return (WorkflPfStep) getStepCache().getOrLoad(stepId, () -> {
+		return (WorkflPfStep) getStepCache().getOrCompute(stepId, () -> {
 			try
 				{
 				return BlFactory.getInstance(PortfolioStepDao.class).findById(stepId, connection);
@@ -5020,7 +5020,7 @@ public class WorkflowMailer
 				}
 			}
 
-		String dashboardLocation = dashboardUrl.toUrl();
+		String dashboardLocation = dashboardUrl.build();
 		placeholders.put("SIGNATURE_PORTAL_DASHBOARD_URL", dashboardLocation);
 
 		placeholders.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildUrl(tenantId, DashboardRequests.loginPath()));
