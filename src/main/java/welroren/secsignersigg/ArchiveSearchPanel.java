@@ -161,7 +161,7 @@ public class ArchiveSearchPanel extends BasePanel {
 					LongValue.class, (Frame) this.getFrame());
 		} catch (SecSignerException ee) {
 			Logger.logException(ee);
-			Logger.logMessage("SecTable init: "
+			Logger.logTrace("SecTable init: "
 					+ ee.getMessage());
 			return;
 		}

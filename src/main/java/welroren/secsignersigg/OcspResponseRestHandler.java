@@ -352,7 +352,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           }
           catch (final Exception e)
           {
-            Logger.logException(e, "OCSP server cannot be reached: " + e.getMessage());
+            Logger.logExceptionWithMessage(e, "OCSP server cannot be reached: " + e.getMessage());
           }
 
           // Get the OCSP response and store the OCSP status info locally

@@ -865,11 +865,11 @@ public class PdfCommandRenderer
         }
         catch (ImagingOpException ioe)
         {
-          Logger.logError(ioe, "error during image rendering Do=" + objectName);
+          Logger.logExceptionWithMessage(ioe, "error during image rendering Do=" + objectName);
         }
         catch (Exception e)
         {
-          Logger.logError(e, "error during image rendering Do=" + objectName);
+          Logger.logExceptionWithMessage(e, "error during image rendering Do=" + objectName);
         }
       }
     }
@@ -1344,7 +1344,7 @@ public class PdfCommandRenderer
           // parse the collected numbers as ints
           decodeMapping = dParams.stream().mapToInt(x -> Integer.parseInt(x)).toArray();
         } catch (Exception ex) {
-          Logger.logError(ex, "cannot parse /Decode array");
+          Logger.logExceptionWithMessage(ex, "cannot parse /Decode array");
         }
       }
       else if (param.startsWith("/DP")) 

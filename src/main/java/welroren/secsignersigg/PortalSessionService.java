@@ -1317,7 +1317,7 @@ public class PortalSessionService {
                 boolean retrieveFilecount = false;
                 folders = portalBackend.getAcceptedFolders(secSignId, (String) null, retrieveFilecount, conn);
             } catch (SecResultException e1) {
-                Logger.logError(e1, "Could not get the accepted folders for SecSign ID: " + e1.getMessage());
+                Logger.logExceptionWithMessage(e1, "Could not get the accepted folders for SecSign ID: " + e1.getMessage());
                 throw new AuthSessionException("Could not get the accepted folders for SecSign ID '"
                         + secSignId + "': " + e1.getMessage(), 10);
             }

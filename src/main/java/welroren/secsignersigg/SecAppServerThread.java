@@ -911,7 +911,7 @@ public class SecAppServerThread extends Thread {
 			throw new SecSignerException (e.getMessage());
 		}
 		if(result.isSuccessful()) {
-			Logger.logDetail("Permission for UserID " + uId + " to access data process " + className + " put into the cache.");
+			Logger.detail("Permission for UserID " + uId + " to access data process " + className + " put into the cache.");
 			synchronized(accessCache) {
 				accessCache.put(new PermissionCacheKey(className, pUserId, true), result);
 			}
@@ -1120,7 +1120,7 @@ public class SecAppServerThread extends Thread {
             }
         catch (Exception e) {
             String msg = "sendObjects: " + e;
-            Logger.logException(e, msg);
+            Logger.logExceptionWithMessage(e, msg);
             throw new SecSignerException (msg);
         }
     }

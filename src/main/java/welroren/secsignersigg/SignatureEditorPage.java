@@ -213,7 +213,7 @@ public class SignatureEditorPage extends SignaturePageBase
                 }
                 else
                 {
-                    Logger.logAt("Can't add pattern for sig approval in SignatureEditor because the workflSigApprovalTypeId is " + sigApprovalTypeId);
+                    Logger.logWarning("Can't add pattern for sig approval in SignatureEditor because the workflSigApprovalTypeId is " + sigApprovalTypeId);
                 }
             }
         }

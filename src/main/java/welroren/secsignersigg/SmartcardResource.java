@@ -1612,7 +1612,7 @@ public class SmartcardResource extends AbstractRestResource {
                 getUserService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
                 secSignId = loadSecSignId(userAccount, context, connection);
             } catch (Exception e) {
-                Logger.errorWithException(e, "Could not create new SecSign ID '" + userAccount + "'.");
+                Logger.logExceptionWithMessage(e, "Could not create new SecSign ID '" + userAccount + "'.");
                 throw new RestException("Could not validate user: " + e.getMessage(), 500, e);
             }
         }

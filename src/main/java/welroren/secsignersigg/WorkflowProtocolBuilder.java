@@ -3428,7 +3428,7 @@ public class WorkflowProtocolBuilder
       }
       catch (Exception e1)
       {
-        Logger.logException(e1, "Cannot get workflow signer pattern with ID '" + patternId + "': "
+        Logger.logExceptionWithMessage(e1, "Cannot get workflow signer pattern with ID '" + patternId + "': "
             + e1.getMessage());
       }
     }
@@ -3457,7 +3457,7 @@ public class WorkflowProtocolBuilder
       }
       catch (SQLException | SecSignerException e)
       {
-        Logger.logException(e, "Cannot get workflow document pattern with ID '"
+        Logger.logExceptionWithMessage(e, "Cannot get workflow document pattern with ID '"
             + docPatternId + "': " + e.getMessage());
       }
     }

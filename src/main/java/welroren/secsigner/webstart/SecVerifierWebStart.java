@@ -117,7 +117,7 @@ public class SecVerifierWebStart {
             Authenticator.setDefault(new ProxyAuthenticator(new ProxyConfig(), null, null, temp.getAbsolutePath(), SecSignerWebStart.getJarPath()));
         }
         catch (SecSignerException e) {
-            Logger.logError(e);
+            Logger.logException(e);
             String message = "Error reading the proxy settings: " + e;
             new MessageDialog((Frame) null, "Proxy error", message).setVisible(true);
             // A proxy error is reported but does not stop the run; loading continues without the
@@ -173,7 +173,7 @@ public class SecVerifierWebStart {
                 codeBase = new FileUtils().findInstallDir("SecSigner.jar", (String) null).getAbsolutePath();
             }
             catch (IOException e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 throw new SecSignerException("SecSigner webrun verify program archive not found: " + e.getMessage());
             }
             codeBase = codeBase + '/' + fileName;
@@ -183,7 +183,7 @@ public class SecVerifierWebStart {
                 return new PropertyUtil(new FileInputStream(codeBase));
             }
             catch (Exception e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 throw new SecSignerException("Public local SecSigner property file (" + codeBase + 
                     ") could not be loaded for webrun verify call: " + e);
             }
@@ -195,7 +195,7 @@ public class SecVerifierWebStart {
                 return new PropertyUtil(new ByteArrayInputStream(data.getContent()));
             }
             catch (Exception e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 throw new SecSignerException("Public SecSigner property file (" + fileName + 
                     ") could not be loaded from webrun verify codebase: " + e);
             }
@@ -398,7 +398,7 @@ public class SecVerifierWebStart {
             signer = new SecSigner(owner, new ConfigPropertyWrapper(new PropertyUtil(props)), SecSignerWebStart.getJarPath());
         }
         catch (Exception e) {
-            Logger.logError(e);
+            Logger.logException(e);
             String message = "Aufgrund eines technischen Fehlers konnte der SecSigner nicht aufgerufen werden: " + e; 
             new MessageDialog((Frame) null, "Initialisierungsfehler",  message).setVisible(true);
             reportError(message);
@@ -421,7 +421,7 @@ public class SecVerifierWebStart {
                     handleVerifyStatus(signer.verify(records, docs, urlReturns, nonBlocking, autoReturn, modal).getStatus());
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.logException(e);
                     Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
                         Logger.logInfo("show CancelURL: " + cancelUrl);
@@ -483,7 +483,7 @@ public class SecVerifierWebStart {
                     }
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.logException(e);
                     Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
                         Logger.logInfo("Show CancelURL: " + cancelUrl);
@@ -496,7 +496,7 @@ public class SecVerifierWebStart {
          * Error while importing signature data.
          */
         catch (Exception e) {
-            Logger.logError(e);
+            Logger.logException(e);
             String message = e.getMessage();
             new MessageDialog((Frame) null, "Fehler bei Signaturprüfung", message).setVisible(true);
             reportError(message);
@@ -569,7 +569,7 @@ public class SecVerifierWebStart {
             }
             catch (Exception e) {
                 Logger.logError("Error-URL could not be retrieved: " + e.getMessage());
-                Logger.logError(e);
+                Logger.logException(e);
             }
         }
     }
@@ -760,7 +760,7 @@ public class SecVerifierWebStart {
                         timestampData[i] = fetchData(timestampUrls[i]).getContent();
                     }
                     catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.logException(e);
                     }
         /* 
          * Load OCSP response data.
@@ -779,7 +779,7 @@ public class SecVerifierWebStart {
                         ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getContent();
                     }
                     catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.logException(e);
                     }
                 }
         /* 
@@ -819,7 +819,7 @@ public class SecVerifierWebStart {
                         evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getContent();
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.logException(e);
                 }
             }
         /*
@@ -849,8 +849,8 @@ public class SecVerifierWebStart {
                 }
                 catch (Exception e2) {
                     Logger.logInfo("Not Signed- or EnvelopedData");
-                    Logger.logError(e);
-                    Logger.logError(e2);
+                    Logger.logException(e);
+                    Logger.logException(e2);
                 }
             }
             if (null == parser) {
@@ -955,7 +955,7 @@ public class SecVerifierWebStart {
                     SwingUtilities.invokeAndWait(new SaveSignatureTask(postSigs[i], postNames[i]));
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.logException(e);
                     Logger.logInfo("Could not wait for saving the signature to a file: " + e);
                 }
             }
@@ -1003,7 +1003,7 @@ public class SecVerifierWebStart {
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
             catch (OutOfMemoryError e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).show();
                 if (null != errorUrl)
                     SecSignerWebStart.callUrlQuietly(errorUrl);
@@ -1061,7 +1061,7 @@ public class SecVerifierWebStart {
                     FileUtils.writeFile(file, signatureBytes);
             }
             catch (Exception e) {
-                Logger.logError(e);
+                Logger.logException(e);
                 Logger.logInfo("Could not save the signature to file: " + e);
             }
         }
