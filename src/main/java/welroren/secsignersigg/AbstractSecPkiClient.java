@@ -22,7 +22,7 @@ import welroren.secpki.bo.ReqSign;
 /******************************************************************************************************************/
 abstract class AbstractSecPkiClient implements RequestContext, Downloader
 {
-  private ImageLoader credentials;
+  private ResourceJar credentials;
   private boolean roundRobin;
   private boolean serializedFormat;
   private boolean soapFormat;
@@ -54,7 +54,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
    - image loader
    - provider of the TLS session cache
   */
-  protected AbstractSecPkiClient (SecPkiApiOptions options, ImageLoader credentials, TlsContextProvider keyProvider)
+  protected AbstractSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsContextProvider keyProvider)
   {
     this.options = options;
     this.credentials = credentials;
@@ -319,7 +319,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
   private final Serializable sendHttpRequest(String hostname, int port, SecPKIRequest secPkiReq, boolean isClientAuthentication)
     throws ServiceException, TlsException
   {
-    SslSocket secureSocket = null;
+    TlsSocket secureSocket = null;
     try
     {
       if (null != secPkiReq)
@@ -380,7 +380,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
         {
           tlsMaxVersionMinor = limitTlsVersion (tlsMaxVersionMinor);
         }
-        secureSocket = new SslSocket (this.keyProvider.getSessionCache(), this.options.getTlsMinVersionMinor(), tlsMaxVersionMinor,
+        secureSocket = new TlsSocket (this.keyProvider.getSessionCache(), this.options.getTlsMinVersionMinor(), tlsMaxVersionMinor,
                 hostname, port, isClientAuthentication, hostname, this.connectionTimeout);
         secureSocket.setKeepAlive (true);
         this.serverCertificate = secureSocket.getPeerCertificates()[0];
@@ -423,7 +423,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
           else
           {
             // SOAP fault
-            XmlNode responseNode;
+            XmlElement responseNode;
             try
             {
               responseNode = XmlParser.parseUtf8 (resultBytes);
@@ -436,13 +436,13 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
               {
                 throw new ServiceException (CertificateMessages.getMessage (95000010));
               }
-              XmlNode fault = responseNode.getChild ("Fault");
+              XmlElement fault = responseNode.getChild ("Fault");
               if (fault != null)
               {
                 // Unwrap fault code and detail, if it is a SecPKI fault
                 StringBuilder faultText = new StringBuilder();
                 Integer usedCode = null;
-                XmlNode isNode = fault.getChild ("faultcode");
+                XmlElement isNode = fault.getChild ("faultcode");
                 if (null != isNode)
                 {
                   faultText.append (isNode.getTextValue());
@@ -459,7 +459,7 @@ abstract class AbstractSecPkiClient implements RequestContext, Downloader
                 if (null != isNode)
                 {
                   // could be a SecPKI response
-                  XmlNode node = null;
+                  XmlElement node = null;
                   try
                   {
                     node = isNode.getChild ((String) null);

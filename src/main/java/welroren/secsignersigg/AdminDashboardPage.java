@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
 
-public class AdminDashboardPage extends DashboardHtmlPage {
+public class AdminDashboardPage extends AdminPage {
     
     /**
      * Endpoints that grant access to workflow templates. hideSignaturePortal hides the template
@@ -109,7 +109,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             
             Long orgId = getSessionOrgId();
             if (orgId != null) {
-                placeholderMap.put("%orgshortname%", services.getOrgShortName(orgId, connection));
+                placeholderMap.put("%orgshortname%", new OrgDao(services, null).getShortNameByOrgId(connection, orgId));
             } else {
                 placeholderMap.put("%orgshortname%", "");
             }
@@ -418,7 +418,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         + (System.currentTimeMillis() - timeStart) + "ms.");
                 
                 // store removable menu bits into session storage:
-                int keepTime = 5 * (1000 * services.getConfiguration().getCacheTimeout());
+                int keepTime = 5 * (1000 * services.getSettings().getCacheTimeout());
                 // The computed menu-removal set is cached in the session under permKey, so every
                 // later page render in this session reuses it and skips all permission checks
                 // until it expires. A change to a user's rights or to licence flags appears in the
@@ -523,8 +523,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 }
             });
             
-            for (int i = 0; i < WorkflowActionTypeDao.remoteSignatureTypes.length; i++) {
-                int actTypeId = WorkflowActionTypeDao.remoteSignatureTypes[i];
+            for (int i = 0; i < WorkflActionTypeDao.remoteSignatureTypes.length; i++) {
+                int actTypeId = WorkflActionTypeDao.remoteSignatureTypes[i];
                 boolean hasRsp = false;
                 try {
                     long count = remoteSigProvManager.countByType(actTypeId, getSessionOrgId(), connection);
@@ -1782,7 +1782,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // Sessions without an organisation are checked against the request's default
             // organisation.
             if (orgId==null) {
-                orgId = request.getDefaultOrgId();
+                orgId = request.getOrgIdOrDefault();
             }
             FourEyesPrincipalConfDao confDao = new FourEyesPrincipalConfDao(services, getAccount());
             boolean enabled = confDao.isEnabledForOrg(orgId, connection);
@@ -2867,11 +2867,11 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         continue;
                     }
                     
-                    String permissionName = WorkflowActionTypeDao.getClassName(actTypeId.intValue());
+                    String permissionName = WorkflActionTypeDao.getClassName(actTypeId.intValue());
                     if (permissionName == null || !session.hasDataProcess(permissionName, services, connection)) {
                         continue;
                     }
-                    if (WorkflowActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
                         // check if there is at least one rsp of this type created and enabled for orgId
                         if (!enabledTypeIds.contains(actTypeId.intValue())) {
                             continue;
@@ -2879,7 +2879,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     }
                     // An advanced direct signature needs at least one soft sign unit for the user
                     // or their group. A failed lookup leaves the list null, which counts as empty.
-                    if (WorkflowActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
                         // check if there is at least one softsignunit for this user
                         if (CollectionUtils.isEmpty(softsignunits)) {
                             continue;

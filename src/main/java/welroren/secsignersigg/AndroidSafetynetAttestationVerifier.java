@@ -31,7 +31,7 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
         IdToken jwt = new IdToken(new String(attStmt.getResponse().getBytes()));
 
         //the nonce is the Base64 encoded SHA-256 hash of the signed data
-        Digest sha_alg = new Sha256Digest();
+        Digest2 sha_alg = new Sha256Digest();
         sha_alg.update(signedData);
         String expectedNounce = Base64Codec.encode(sha_alg.doFinal());
         if(!expectedNounce.equals(jwt.getClaim("nonce")))
@@ -60,13 +60,13 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
             outInfo.getCertificates().add(Base64Codec.decode(cert));
         }
 
-        Certificate leafCert = new Certificate(outInfo.getCertificates().get(0));
+        Certificate3 leafCert = new Certificate3(outInfo.getCertificates().get(0));
         if(!leafCert.getSubject().getCommonName().equals("attest.android.com"))
         {
             throw new IllegalArgumentException("Verifying Attestation Statement with android-safetynet format failed because the attestation cert is not issued to 'attest.android.com' but " + leafCert.getSubject().getCommonName());
         }
 
-        Digest digest = null;
+        Digest2 digest = null;
         switch(alg)
         {
             case "RS256":
@@ -101,11 +101,11 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
         //verify certificate chain
         if(outInfo.getCertificates().size() > 1)
         {
-            Certificate[] certmaterial = new Certificate[outInfo.getCertificates().size()];
+            Certificate3[] certmaterial = new Certificate3[outInfo.getCertificates().size()];
             //parse certs
             for (int i = 0; i < outInfo.getCertificates().size(); i++)
             {
-                certmaterial[i] = new Certificate(outInfo.getCertificates().get(i));
+                certmaterial[i] = new Certificate3(outInfo.getCertificates().get(i));
             }
 
             //verify certificate chain

@@ -20,7 +20,7 @@ public class AppUpdateMsgResource extends RestRequest {
 	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SQLException, ServiceException, SecResultException {
 		if (isUsingRestDefaults()) {
 			// use defaults and read entry by id
-			result = getDetails(getLongParam(0), reqContext, dbConn);
+			result = getDetails(getPathParamLong(0), reqContext, dbConn);
 
 		} else {
 			// perform a non-default action!
@@ -35,38 +35,38 @@ public class AppUpdateMsgResource extends RestRequest {
 		if (isUsingRestDefaults()) {
 			// either updating the entry or just enabling / disabling the message
 
-			if (getUrlParamCount() != 1) {
-				throw wrongParameterCountError();
+			if (getPathParamCount() != 1) {
+				throw wrongParameterCount();
 			}
 
-			final String check = getParam("update");
+			final String check = getFirstParamValue("update");
 			if ("enabled".equals(check)) {
 				final boolean enabled;
 				try {
-					enabled = Integer.parseInt(getParam("enabled")) == 1;
+					enabled = Integer.parseInt(getFirstParamValue("enabled")) == 1;
 				} catch (final NumberFormatException e1) {
 					throw new SecResultException("Wrong value for enabled.", HttpURLConnection.HTTP_BAD_REQUEST);
 				}
-				AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+				AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 				AppUpdateMsg setAppUpdateMsg = new AppUpdateMsg();
 				setAppUpdateMsg.setEnabled(enabled);
 				AppUpdateMsg updateAppUpdateMsg = new AppUpdateMsg();
-				updateAppUpdateMsg.setId(getLongParam(0));
+				updateAppUpdateMsg.setId(getPathParamLong(0));
 				try {
 					// enable or disable message
-					final long updateCount = appUpdateMsgDao.updateMatching(setAppUpdateMsg, updateAppUpdateMsg, dbConn);
+					final long updateCount = appUpdateMsgDao.update(setAppUpdateMsg, updateAppUpdateMsg, dbConn);
 					if (updateCount > 1) {
 						throw new SecResultException("Could not enable/disable app update message because " + updateCount
-								+ " instances found in database for ID '" + getStringParam(0) + ".",
+								+ " instances found in database for ID '" + getPathParam(0) + ".",
 								HttpURLConnection.HTTP_INTERNAL_ERROR);
 					}
 				} catch (final BoException e) {
 					Logger.logException(e);
-					throw serverErrorWithCause("Could not enable/disable app update message", e);
+					throw internalError("Could not enable/disable app update message", e);
 				}
 
 			} else {
-				result = update(getLongParam(0), reqContext, dbConn);
+				result = update(getPathParamLong(0), reqContext, dbConn);
 
 			}
 		} else {
@@ -76,8 +76,8 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	private final AppUpdateMsg parseUpdateMessage() throws SecResultException {
 
-		String minAllowedBuild = getParam("minallowedbuild");
-		String minAllowedOS = getParam("minallowedos");
+		String minAllowedBuild = getFirstParamValue("minallowedbuild");
+		String minAllowedOS = getFirstParamValue("minallowedos");
 		if (minAllowedBuild != null && minAllowedOS != null) {
 			throw new SecResultException("Both values minallowedbuild and minallowedos cannot be set at the same time.",
 					HttpURLConnection.HTTP_BAD_REQUEST);
@@ -110,7 +110,7 @@ public class AppUpdateMsgResource extends RestRequest {
 						HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 		}
-		String mobileType = getParam("mobiletype");
+		String mobileType = getFirstParamValue("mobiletype");
 		if (mobileType == null || mobileType.isEmpty()) {
 			throw new SecResultException("The mobile device type is not specified.",
 					HttpURLConnection.HTTP_BAD_REQUEST);
@@ -123,15 +123,15 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		AppUpdateMsg msg = new AppUpdateMsg();
-		msg.setEnabled(Boolean.valueOf(getParam("enabled")));
-		msg.setBlockAll(Boolean.valueOf(getParam("blockall")));
+		msg.setEnabled(Boolean.valueOf(getFirstParamValue("enabled")));
+		msg.setBlockAll(Boolean.valueOf(getFirstParamValue("blockall")));
 		msg.setMinAllowedBuild(build);
 		msg.setMinAllowedOS(osVersion);
 		msg.setMobileDeviceTypeId(mobileTypeId);
 
 		// language
-		String languageId = getParam("languageid");
-		String languageCode = getParam("languagecode");
+		String languageId = getFirstParamValue("languageid");
+		String languageCode = getFirstParamValue("languagecode");
 		if (languageId != null && languageCode != null) {
 			throw new SecResultException("Both values languageid and languagecode cannot be set at the same time.",
 					HttpURLConnection.HTTP_BAD_REQUEST);
@@ -153,10 +153,10 @@ public class AppUpdateMsgResource extends RestRequest {
 		}
 
 		// message
-		if (!hasParam("appmsg")) {
+		if (!hasParameter("appmsg")) {
 			throw new SecResultException("No app update message specified.", HttpURLConnection.HTTP_BAD_REQUEST);
 		}
-		String value = getParam("appmsg");
+		String value = getFirstParamValue("appmsg");
 		if (value == null) {
 			throw new SecResultException("No app update message specified.", HttpURLConnection.HTTP_BAD_REQUEST);
 		}
@@ -178,21 +178,21 @@ public class AppUpdateMsgResource extends RestRequest {
 	 */
 	private final Map<String, Object> getDetails(final Long msgId, final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException, SQLException, ServiceException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessageDetails", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessageDetails", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to get details of an app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to get details of an app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Get details of app update message with id '" + msgId + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 		AppUpdateMsg appUpdateMsg = appUpdateMsgDao.getById(msgId, dbConn);
 		Map<String, Object> map = toMap(appUpdateMsg);
 		Long languageId = appUpdateMsg.getLanguageId();
 		if (languageId != null) {
-			LanguageDao languageDao = new LanguageDao(reqContext, getServiceConfig());
+			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
 			Language language = languageDao.getLanguage(languageId.intValue(), dbConn);
-			final String lang = getLanguageCode();
+			final String lang = getLanguage();
 			if (lang.equals("de")) {
 				map.put("language", language.getGermanName());
 			} else {
@@ -216,19 +216,19 @@ public class AppUpdateMsgResource extends RestRequest {
 	 */
 	private final Map<String, Object> getList(final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException, SQLException, ServiceException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList",
 				reqContext, dbConn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName()
+			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get list of app update messages.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Get list of all app update messages.");
 		final Map<String, Object> appUpdateMessageMap = new HashMap<>();
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 		final List<AppUpdateMsg> msgList = appUpdateMsgDao.getAllMessages(dbConn);
 		if (msgList != null) {
-			LanguageDao languageDao = new LanguageDao(reqContext, getServiceConfig());
-			final String lang = getLanguageCode();
+			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
+			final String lang = getLanguage();
 
 			// create a map with names for languages
 			final Map<Long, String> languageNameMap = new HashMap<>();
@@ -271,14 +271,14 @@ public class AppUpdateMsgResource extends RestRequest {
 	 */
 	private final Map<String, Object> update(final Long id, final RequestContext reqContext, final Connection dbConn)
 			throws ServiceException, SQLException, SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to update an app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to update an app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Update app update message with id '" + id + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 
 		AppUpdateMsg oldAppUpdateMsg = new AppUpdateMsg();
 		oldAppUpdateMsg.setId(id);
@@ -302,7 +302,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 		// update record
 		try {
-			long matchCount = appUpdateMsgDao.updateMatching(newAppUpdateMsg, oldAppUpdateMsg, dbConn);
+			long matchCount = appUpdateMsgDao.update(newAppUpdateMsg, oldAppUpdateMsg, dbConn);
 			if (matchCount == 0) {
 				throw new SecResultException("App update message not found with id '" + id + "'.",
 						HttpURLConnection.HTTP_NOT_FOUND);
@@ -314,27 +314,27 @@ public class AppUpdateMsgResource extends RestRequest {
 			}
 		} catch (final BoException e) {
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not store new app update message", e);
+			throw internalError("Could not store new app update message", e);
 		}
 
 		return toMap(newAppUpdateMsg);
 	}
 
 	private final Map<String, Object> create(final RequestContext reqContext, final Connection dbConn) throws ServiceException, SQLException, SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to create an app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to create an app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Create new app update message.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 		AppUpdateMsg newAppUpdateMsg = parseUpdateMessage();
 		try {
 			appUpdateMsgDao.insertBo(newAppUpdateMsg, dbConn);
 		} catch (final BoException e) {
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not store new app update message", e);
+			throw internalError("Could not store new app update message", e);
 		}
 
 		return toMap(newAppUpdateMsg);
@@ -344,8 +344,8 @@ public class AppUpdateMsgResource extends RestRequest {
 	protected void doDelete(final RequestContext reqContext, final Connection dbConn) throws SecResultException, ServiceException, SQLException {
 		if (isUsingRestDefaults()) {
 			// delete each given id
-			if (getUrlParamCount() != 1) {
-				throw wrongParameterCountError();
+			if (getPathParamCount() != 1) {
+				throw wrongParameterCount();
 			}
 
 			final Long[] ids = getLongParams(0);
@@ -357,21 +357,21 @@ public class AppUpdateMsgResource extends RestRequest {
 
 		} else {
 			// additional delete actions?
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 
 	}
 
 	private final void deleteMessage(final Long id, final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException, ServiceException, SQLException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage", reqContext,
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage", reqContext,
 				dbConn)) {
 			throw new SecResultException(
-					"User '" + PermissionChecker.getUserName() + "' is not allowed to delete app update message.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to delete app update message.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Delete app update message with id '" + id + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 
 		AppUpdateMsg appUpdateMsg = new AppUpdateMsg();
 		appUpdateMsg.setId(id);
@@ -426,7 +426,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public StringBuilder buildPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// default: single entry view / update page	
 			return detailsTemplate();
@@ -437,18 +437,18 @@ public class AppUpdateMsgResource extends RestRequest {
 	}
 
 	private final StringBuilder detailsTemplate() {
-			StringBuilder page = new StringBuilder(loadTemplate("pattern/js/pattern_summernote.js"));
-			page.append(loadTemplate("pattern/pattern_appupdatemsg_details.html"));
+			StringBuilder page = new StringBuilder(getPatternText("pattern/js/pattern_summernote.js"));
+			page.append(getPatternText("pattern/pattern_appupdatemsg_details.html"));
 			StringUtil.replaceKeysWithFlag(page, buildReplacements(result), false);
 			return page;
 	}
 
 	@SuppressWarnings("unchecked")
 	private final StringBuilder listTemplate() {
-		StringBuilder page = new StringBuilder(loadTemplate("pattern/js/pattern_summernote.js"));
+		StringBuilder page = new StringBuilder(getPatternText("pattern/js/pattern_summernote.js"));
 		page.append(renderHeader("appupdatemsg"));
 		List<String> keyList = sortedKeys(result, "minallowedos");
-		StringBuilder lineTemplate = loadTemplate("pattern/pattern_appupdatemsg_listitem.html");
+		StringBuilder lineTemplate = getPatternText("pattern/pattern_appupdatemsg_listitem.html");
 		for (String iter : keyList) {
 			Map<String, Object> langMap = (Map<String, Object>) result.get(iter);
 			Map<String, Object> tmpMap = buildReplacements(langMap);
@@ -466,7 +466,7 @@ public class AppUpdateMsgResource extends RestRequest {
 			StringUtil.replaceKeysEscaped(linePage, tmpMap);
 			page.append(linePage);
 		}
-		page.append(loadTemplate("pattern/pattern_listview_end.html"));
+		page.append(getPatternText("pattern/pattern_listview_end.html"));
 
 		return page;
 	}

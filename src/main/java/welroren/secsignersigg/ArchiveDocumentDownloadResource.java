@@ -24,10 +24,10 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext serviceCtx, Connection conn) throws RestException {
+    protected void doGet(RequestContext serviceCtx, Connection conn) throws RestException {
         if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Document"})) {
             // The count of 3 includes the literal segments; the id is read from position 0.
-            if (getUrlParamCount() == 3) { // /Download/<Id>/Document
+            if (getPathParamCount() == 3) { // /Download/<Id>/Document
                 try {
                     // Only one thread at a time can execute this
                     synchronized (lock) {
@@ -38,30 +38,30 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                         result = prepareDocumentDownload(getPathLong(0), serviceCtx, conn);
                     }
                 } catch (JsonParseException ex) {
-                    throw serverError("Cannot parse archive document JSON.");
+                    throw internalError("Cannot parse archive document JSON.");
                 }
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Report"})) {
-            if (getUrlParamCount() == 3) { // /Download/<Id>/Report
+            if (getPathParamCount() == 3) { // /Download/<Id>/Report
                 result = prepareReportDownload(getPathLong(0), serviceCtx, conn);
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
-    protected void doPost(ServiceContext serviceCtx, Connection conn) throws RestException {
-        throw methodNotAllowedError();
+    protected void doPost(RequestContext serviceCtx, Connection conn) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void doDelete(ServiceContext serviceCtx, Connection conn) throws RestException {
-        throw methodNotAllowedError();
+    protected void doDelete(RequestContext serviceCtx, Connection conn) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
@@ -69,18 +69,18 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         return null;
     }
 
-    private Map<String, Object> prepareDocumentDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> prepareDocumentDownload(Long documentId, RequestContext serviceCtx, Connection conn) throws RestException, JsonParseException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
-            throw itemNotFoundError("ArchDocument", documentId);
+            throw notFound("ArchDocument", documentId);
         }
         ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
         // A portfolio from another organization is reported as not found rather than forbidden, so
         // callers cannot tell whether the id exists.
         if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
-            throw itemNotFoundError("ArchPortfolio", archDocument.getArchPortfolioId());
+            throw notFound("ArchPortfolio", archDocument.getArchPortfolioId());
         } else {
             checkPortfolioAccess(archPortfolio, serviceCtx, conn);
             Long downloadCount = ArchDocumentDao.getDownloadCount(archDocument);
@@ -100,18 +100,18 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> prepareReportDownload(Long documentId, ServiceContext serviceCtx, Connection conn) throws RestException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> prepareReportDownload(Long documentId, RequestContext serviceCtx, Connection conn) throws RestException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchDocument archDocument = archDocumentDao.findDocument(documentId, conn);
         if (archDocument == null) {
-            throw itemNotFoundError("ArchDocument", documentId);
+            throw notFound("ArchDocument", documentId);
         }
         ArchPortfolio archPortfolio = archPortfolioDao.findById(archDocument.getArchPortfolioId(), conn);
         if (archPortfolio == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
             // Unlike the document path, a foreign or missing portfolio is reported under the
             // document id here.
-            throw itemNotFoundError("ArchDocument", documentId);
+            throw notFound("ArchDocument", documentId);
         }
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
         byte[] report = archDocument.getValidationRepDoc();
@@ -129,15 +129,15 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     // If archDocument is null, only the fetch count of the portfolio is updated
-    private void updateDownloadCounts(Connection conn, ServiceContext serviceCtx, ArchPortfolioDao archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
+    private void updateDownloadCounts(Connection conn, RequestContext serviceCtx, ArchPortfolioManager archPortfolioDao, ArchPortfolio archPortfolio, ArchDocument archDocument) throws RestException {
         Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
         // The counts are updated only when updateFetchCount is absent or true and the caller holds
         // the organization archive right; the portfolio owner without that right leaves the counts
         // unchanged.
         if ((updateFetchCount == null || updateFetchCount)
-                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
-            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setModifierId(getSessionUserIdId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             // The document count is written before the portfolio; a failure in either throws,
@@ -148,22 +148,22 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                     archDocumentDao.updateDocument(archDocument, ArchDocumentDao.getDownloadCount(archDocument) + 1, conn);
                 } catch (DatabaseException | ServiceException | SQLException | JsonParseException ex) {
                     Logger.error(ex, "Cannot update download count of ArchDocument with ID " + archDocument.getId());
-                    throw serverErrorWithCause("Cannot update download count of ArchDocument with ID " + archDocument.getId(), ex);
+                    throw internalError("Cannot update download count of ArchDocument with ID " + archDocument.getId(), ex);
                 }
             }
             try {
                 archPortfolioDao.update(archPortfolio, conn);
             } catch (DatabaseException | ServiceException | SQLException ex) {
                 Logger.error(ex, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
-                throw serverErrorWithCause("Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId(), ex);
+                throw internalError("Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId(), ex);
             }
         }
     }
 
-    private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
+    private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // The owner of the portfolio needs no extra right; anyone else must hold the organization
         // archive right. The organization itself is checked by the callers.
-        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) {
+        if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) {
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
         }
     }

@@ -34,8 +34,8 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 		if (serverSession != null && serverSession.isActive() || session == null || 
 			((SecSignLoginSession) session).needsTrustedDeviceCheck(requestContext, connection))
 		{
-			settingsMap.clear();
-			settingsMap.put("sendredirect", "/");
+			result.clear();
+			result.put("sendredirect", "/");
 			return;
 		}
 						
@@ -58,9 +58,9 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 			.toArray(Integer[]::new);
 		final Integer activeAuthMethodCode = activeAuthMethod == null ? null : activeAuthMethod.getValue();
 		
-		settingsMap.put("activeAuthMethod", activeAuthMethodCode);
-		settingsMap.put("allowedAuthMethods", allowedAuthMethodCodes);
-		settingsMap.put("setupAuthMethods", setupOnboardedAuthMethodCodes);
+		result.put("activeAuthMethod", activeAuthMethodCode);
+		result.put("allowedAuthMethods", allowedAuthMethodCodes);
+		result.put("setupAuthMethods", setupOnboardedAuthMethodCodes);
 		
 		// get the login type description strings
 		Map<String, Object> loginTypeDescriptions = new HashMap<String, Object>();
@@ -69,7 +69,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 			loginTypeDescriptions.put(methodCode.toString(), LoginType.getLoginTypeDescription(methodCode));
 		}
 		
-		settingsMap.put("AuthMethodDescriptions", loginTypeDescriptions);
+		result.put("AuthMethodDescriptions", loginTypeDescriptions);
 	}
 	
 	@Override
@@ -88,7 +88,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 		if (hasParameter("newAuthMethod")) {
 			// A non-numeric value makes Integer.valueOf throw NumberFormatException. An unknown
 			// code gives a null method, which is then treated as not allowed.
-			LoginMethod method = LoginMethod.fromValue(Integer.valueOf(getParameter("newAuthMethod")));
+			LoginMethod method = LoginMethod.fromValue(Integer.valueOf(getFirstParamValue("newAuthMethod")));
 			Logger.logTrace("Login: The user '" + loginSession.getUserName() + "' selected " + method + " as their login method.");
 			if (method != null) {
 				if (loginSession instanceof EnrollmentSession)
@@ -102,7 +102,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 					// Methods that are not allowed are rejected before any onboarding can start.
 					if (!allowedAuthMethods.contains(method)) {
 						// requested method is not allowed to use
-						throw parseParameterError("newAuthMethod");
+						throw unparsableParameter("newAuthMethod");
 					}
 					
 					// Onboard the new method, if it is not yet setup. Otherwise continue with the normal login.
@@ -118,7 +118,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 						enrollmentSession.nextStep(this, requestContext, connection);
 					}
 					
-					settingsMap.putAll(enrollmentSession.nextStep(this, requestContext, connection));
+					result.putAll(enrollmentSession.nextStep(this, requestContext, connection));
 					return;
 					
 				}
@@ -131,29 +131,29 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 		else if (hasParameter("authAuthMethod"))
 		{
 			// If both parameters are sent, only newAuthMethod is used.
-			ok = loginSession.selectAuthMethod(Integer.valueOf(getParameter("authAuthMethod")));
+			ok = loginSession.selectAuthMethod(Integer.valueOf(getFirstParamValue("authAuthMethod")));
 		}
 		
 		// Any failed or missing selection ends in a server error, including a request with neither
 		// parameter.
 		if (ok) {
 			// The requested change worked. We can continue with the next step.
-			settingsMap.putAll(loginSession.nextLoginStep(null, null, null, this, requestContext, connection));
+			result.putAll(loginSession.nextLoginStep(null, null, null, this, requestContext, connection));
 			return;
 		} else {
 			// The user is not allowed to select the requested login method. Or, the requested method change is not valid.
-			throw serverError("New login/auth method is not allowed!");
+			throw internalError("New login/auth method is not allowed!");
 		}
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
-	public StringBuilder buildPageContent()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

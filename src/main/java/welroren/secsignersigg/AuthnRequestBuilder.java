@@ -26,7 +26,7 @@ public class AuthnRequestBuilder {
       Logger.error(msg);
       throw new NullPointerException(msg);
     }
-    this.settings = RequestContext.current();
+    this.settings = RequestContext.getInstance();
     this.issuer = issuer;
     this.requestId = generateRequestId();
   }
@@ -144,7 +144,7 @@ public class AuthnRequestBuilder {
     dig.update(rand);
     dig.update(ArrayUtils.longToBytes(System.currentTimeMillis()));
 
-    return "_" + HexUtil.toHex(dig.digest());
+    return "_" + HexUtil.toHex(dig.doFinal());
   }
 
   public String getRequestId() {

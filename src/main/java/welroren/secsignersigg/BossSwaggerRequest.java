@@ -24,22 +24,22 @@ public class BossSwaggerRequest extends RestRequest {
 
   @Override
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
   protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
-  public TemplatePage createResponder(RequestContext ctx, Connection con) {
+  public TemplatePage createPage(RequestContext ctx, Connection con) {
     // The responder is a SwaggerPage built around this request, unlike the other requests here.
     return new SwaggerPage(this);
   }
 
   @Override
-  public StringBuilder getExtraInfo() {
+  public StringBuilder createHtml() {
     return null;
   }
 }

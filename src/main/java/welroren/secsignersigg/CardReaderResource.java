@@ -12,15 +12,15 @@ public class CardReaderResource extends RestRequest {
 	@Override
 	protected void doGet(final RequestContext reqContext, final Connection dbConn) throws SecResultException {
 		if (isUsingRestDefaults()) {
-			if (getUrlParamCount() == 1) {
-				result = getCardReaderDetails(Integer.parseInt(getStringParam(0)), reqContext, dbConn);
-			} else if (getUrlParamCount() == 2) {
-				if ("unblock".equalsIgnoreCase(getStringParam(1))) {
-					result = unblockSignUnit(Integer.parseInt(getStringParam(0)));
-				} else if ("changepin".equalsIgnoreCase(getStringParam(1))) {
-					result = changePin(Integer.parseInt(getStringParam(0)));
+			if (getPathParamCount() == 1) {
+				result = getCardReaderDetails(Integer.parseInt(getPathParam(0)), reqContext, dbConn);
+			} else if (getPathParamCount() == 2) {
+				if ("unblock".equalsIgnoreCase(getPathParam(1))) {
+					result = unblockSignUnit(Integer.parseInt(getPathParam(0)));
+				} else if ("changepin".equalsIgnoreCase(getPathParam(1))) {
+					result = changePin(Integer.parseInt(getPathParam(0)));
 				} else {
-					throw serverError("Rest Parameter not implemented");
+					throw internalError("Rest Parameter not implemented");
 				}
 			}
 		} else {
@@ -34,7 +34,7 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> unblockSignUnit(final int id) {
 		Map<String, Object> map = new HashMap<>();
-		ConfigManager configManager = RequestContext.current().configManager();
+		ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit signUnit = configManager.findServiceConfig(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
@@ -56,7 +56,7 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> changePin(final int id) {
 		Map<String, Object> map = new HashMap<>();
-		ConfigManager configManager = RequestContext.current().configManager();
+		ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit signUnit = configManager.findServiceConfig(id);
 		if (signUnit != null) {
 			AbstractCard card = signUnit.getCard();
@@ -127,14 +127,14 @@ public class CardReaderResource extends RestRequest {
 	@SuppressWarnings("unchecked")
 	private final Map<String, Object> getCardReaderList(final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderList", reqContext, dbConn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of cardreader.",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderList", reqContext, dbConn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of cardreader.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
 		Map<String, Object> cardreaderMap = new HashMap<>();
 
-		final ConfigManager configManager = RequestContext.current().configManager();
+		final ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit[] signUnits = configManager.findAllServiceConfigs();
 		if (null != signUnits) {
 			for (SignUnit signUnit : signUnits) {
@@ -159,18 +159,18 @@ public class CardReaderResource extends RestRequest {
 	 */
 	private final Map<String, Object> getCardReaderDetails(int cardreaderId, final RequestContext reqContext, final Connection dbConn)
 			throws SecResultException {
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails", reqContext, dbConn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of a cardreader.",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails", reqContext, dbConn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a cardreader.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
-		final ConfigManager configManager = RequestContext.current().configManager();
+		final ConfigManager configManager = RequestContext.getInstance().configManager();
 		final SignUnit signUnit = configManager.findServiceConfig(cardreaderId);
 		return toMap(signUnit);
 
 	}
 
 	@Override
-	public StringBuilder buildPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// default: single entry view / update page	
 			return detailsTemplate();
@@ -192,7 +192,7 @@ public class CardReaderResource extends RestRequest {
 	}
 
 	private final StringBuilder detailsTemplate() {
-		StringBuilder page = loadTemplate("pattern/pattern_cardreader_details.html");
+		StringBuilder page = getPatternText("pattern/pattern_cardreader_details.html");
 		StringUtil.replaceKeysEscaped(page, buildReplacements(result));
 		return page;
 	}

@@ -17,13 +17,13 @@ public class CertSrvMgrTypeResource extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecResultException {
         if (isUsingRestDefaults()) {
-            throw  wrongParameterCountError();
+            throw  wrongParameterCount();
         }
         if(!user.hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList", ctx, con) ) {
             throw new SecResultException("User '"+user.getLoginName()+"' is not allowed to " +
                     "get a list of certificate service manager type.", HTTP_403_FORBIDDEN);
         }
-        List<CertSrvMgrType> typesList = new CertSrvMgrTypeDao(ctx, getSession()).findAll(con);
+        List<CertSrvMgrType> typesList = new CertSrvMgrTypeDao(ctx, getSession()).readAllBos(con);
         if (typesList == null) {
             return;
         }
@@ -51,16 +51,16 @@ public class CertSrvMgrTypeResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-        throw  methodNotAllowedError();
+        throw  methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -33,7 +33,7 @@ public class ClassNotFoundRequest extends RestRequest {
 		// get a data base connection
 		Connection conn = null;
 		try {
-			conn = reqContext.getDbConnection();
+			conn = reqContext.openConnection();
 			ServerSession session = this.getSession();
 			// Only a user with an active session gets the 404; other users are sent to login or
 			// redirected.
@@ -92,7 +92,7 @@ public class ClassNotFoundRequest extends RestRequest {
 		throw this.methodNotAllowedError();
 	}
 
-	@Override public StringBuilder getErrorDetails() {
+	@Override public StringBuilder createHtml() {
 		return null;
 	}
 }

@@ -32,7 +32,7 @@ import welroren.user.bo.UserStatus;
 /**
  * Handles the download, parsing, signature verification, and storage of CRLs.
  */
-public class CrlImporter extends BusinessLogic<RevokedCert>
+public class CrlImporter extends BaseDao<RevokedCert>
 {
     public CrlImporter(RequestContext aContext, SecAppServerThread aSession)
     {
@@ -50,7 +50,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
         throws SecSignerException, SQLException, LengthLimitException
     {
         // Inserts never update an existing row.
-        saveBo(aObject, aConnection, false);
+        saveBoFlagged(aObject, aConnection, false);
     }
 
     /**
@@ -91,7 +91,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             myTrustedCaUrlMgr = new TrustedCaUrlDao(this.context, this.session);
             myTrustedCaUrlFilter = new TrustedCAURL();
             myTrustedCaUrlFilter.setId(aTrustedCaUrlId);
-            myTrustedCaUrls = myTrustedCaUrlMgr.search(myTrustedCaUrlFilter, aConnection);
+            myTrustedCaUrls = myTrustedCaUrlMgr.findByExample(myTrustedCaUrlFilter, aConnection);
 
             // A URL ID must match exactly one row. Zero or several rows abort before any parsing.
             if (myTrustedCaUrls.isEmpty())
@@ -116,7 +116,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
         myTrustedCaCertMgr = new TrustedCaCertService(this.context, this.session);
         myTrustedCaCertFilter = new TrustedCACerts();
         myAllIssuerDnBytes2TrustedCaIds = new HashMap();
-        myTrustedCaCerts = myTrustedCaCertMgr.search(myTrustedCaCertFilter, aConnection);
+        myTrustedCaCerts = myTrustedCaCertMgr.findByExample(myTrustedCaCertFilter, aConnection);
         // An empty trust store only logs a warning. Every entry will then be skipped as coming
         // from an unknown issuer.
         if (myTrustedCaCerts.isEmpty())
@@ -133,13 +133,13 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                 }
                 catch (Exception e)
                 {
-                    String myMsg = "The trusted certificate with ID " + myTrustedCaCert.getId3() + " could not be parsed due to " + e;
+                    String myMsg = "The trusted certificate with ID " + myTrustedCaCert.getId() + " could not be parsed due to " + e;
                     Logger.logException(e);
                     // One unparsable trusted certificate aborts the whole import with 301.
                     throw new SecSignerException(301, myMsg);
                 }
 
-                myAllIssuerDnBytes2TrustedCaIds.put(myTrustedCaParsedCert.getSubject(), myTrustedCaCert.getId3());
+                myAllIssuerDnBytes2TrustedCaIds.put(myTrustedCaParsedCert.getSubject(), myTrustedCaCert.getId());
             }
         }
 
@@ -242,12 +242,12 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
         // The digest is taken over the decoded DER bytes, so a PEM and a DER copy of the same CRL
         // hash the same.
         myDigest.update(myCrlBytes);
-        myBlobDigest = new ByteKey(myDigest.digest());
+        myBlobDigest = new ByteKey(myDigest.doFinal());
         myCrlHistory = new CRLHistory();
         myCrlHistory.setTrustedCaUrl(myBlobDigest);
         myCrlHistory.setTrustedCaUrlId(aTrustedCaUrlId);
         myCrlHistoryDao = new CrlHistoryDao(this.context, this.session);
-        myCrlHistories = myCrlHistoryDao.search(myCrlHistory, aConnection);
+        myCrlHistories = myCrlHistoryDao.findByExample(myCrlHistory, aConnection);
         
         // A CRL counts as a duplicate only if a stored history row from the same URL has the same
         // digest. That row is then rejected either by equal CRL number or, without a number,
@@ -298,8 +298,8 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             myCrlHistory = new CRLHistory();
             myCrlHistory.setTrustedCaUrlId(aTrustedCaUrlId);
             myCrlHistory.setCode("thisUpdate DESC");
-            myCrlHistory.setMaxResults(1L);
-            myCrlHistories = myCrlHistoryDao.search(myCrlHistory, aConnection);
+            myCrlHistory.setMaxBoNr(1L);
+            myCrlHistories = myCrlHistoryDao.findByExample(myCrlHistory, aConnection);
             if (!myCrlHistories.isEmpty())
                 myOldestCrlHistory = (CRLHistory)myCrlHistories.get(0);
         }
@@ -342,7 +342,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
         CRLHistory         myUrlHistory, myUrlCondition;
         DistinguishedName myCurrentCaName;
         Long               myRevokingTrustedCaId;
-        Long               myNewCrlHistoryId = myCrlHistory.getId3();
+        Long               myNewCrlHistoryId = myCrlHistory.getId();
 
         // Extract the serial numbers of all revoked certificates from the CRL
         try
@@ -377,7 +377,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             myUrlCondition.setSortAttributes(new String[] { "trustedCAURLId" });
 
         myRevokedCert.addRelation(myUrlCondition, new String[] { "crlHistoryId" }, new String[] { "crlHistoryId" });
-        myEntries = search(myRevokedCert, aConnection);
+        myEntries = findByExample(myRevokedCert, aConnection);
         // The existing rows must compare equal to the newly built RevokedCert objects for the
         // diffs below to work. This relies on RevokedCert equality covering only the fields both
         // sides set.
@@ -440,7 +440,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                 myFilter = new RevokedCert();
                 myFilter.setTrustedCaCertId(myRevokedCert.getTrustedCaCertId());
                 myFilter.setSerialNumber(myRevokedCert.getSerialNumber());
-                myCandidateRows = search(myFilter, aConnection);
+                myCandidateRows = findByExample(myFilter, aConnection);
 
                 if (!myCandidateRows.isEmpty())
                 {
@@ -513,7 +513,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             myHashArchiver = new HashTreeArchiver(this.context, this.session);
             mySha256 = new Sha256Digest();
             mySha256.update(myCrlBytes);
-            myHash = mySha256.digest();
+            myHash = mySha256.doFinal();
 
             // A failure to archive the hash is logged and does not abort the import.
             try
@@ -572,12 +572,12 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             CRLHistory               myCondition, myAttrsToDelete;
 
             myCondition = new CRLHistory();
-            myCondition.setId(myOldestCrlHistory.getId3());
+            myCondition.setId(myOldestCrlHistory.getId());
             myAttrsToDelete = new CRLHistory();
             myAttrsToDelete.setSelectedAttributes(new String[] { "crl" });
 
             Logger.logInfo("Removing the previous CRL BLOB from the database.");
-            myCrlHistoryDao.updateWhere(myAttrsToDelete, myCondition, aConnection);
+            myCrlHistoryDao.update(myAttrsToDelete, myCondition, aConnection);
         }
 
         getSettings().writeAudit(aConnection, 2609L,
@@ -656,7 +656,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             myTrustedCaMgr    = new TrustedCAManager(this.context, this.session);
             myTrustedCaFilter = new TrustedCA();
             myTrustedCaFilter.setId(aTrustedCaId);
-            myTrustedCas      = myTrustedCaMgr.search(myTrustedCaFilter, aConnection);
+            myTrustedCas      = myTrustedCaMgr.findByExample(myTrustedCaFilter, aConnection);
 
             // The trusted CA row must exist exactly once when a URL is given. A null aTrustedCaId
             // reaches this search as a null filter.
@@ -783,7 +783,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                 //
                 // Extract the OID for Netscape Cert Type
                 //
-                myKeyUsageExts = myCurrentCACert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_HL));
+                myKeyUsageExts = myCurrentCACert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
 
                 if (null != myKeyUsageExts)
                 {
@@ -883,15 +883,15 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
         //
         myTrustedCa = new TrustedCA();
         myTrustedCa.setId(myTrustedCaId);
-        myTrustedCa.setMaxResults(1L);
+        myTrustedCa.setMaxBoNr(1L);
         myTrustedCaMgr = new TrustedCAManager(this.context, this.session);
         myTrustedCaName = null;
-        myTrustedCas   = myTrustedCaMgr.search(myTrustedCa, aConnection);
+        myTrustedCas   = myTrustedCaMgr.findByExample(myTrustedCa, aConnection);
 
         if (!myTrustedCas.isEmpty())
         {
             myTrustedCaFilter = (TrustedCA)myTrustedCas.get(0);
-            myTrustedCaName   = myTrustedCaFilter.getName2();
+            myTrustedCaName   = myTrustedCaFilter.getName();
         }
 
         Logger.logTrace("CRL: Will download CRLs for trustcenter " + myTrustedCaName);
@@ -902,7 +902,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
         myUrlFilter = new TrustedCAURL();
         myUrlFilter.setTrustedCAId(myTrustedCaId);
         myTrustedCaUrlMgr = new TrustedCaUrlDao(this.context, this.session);
-        myCrlUrls         = myTrustedCaUrlMgr.search(myUrlFilter, aConnection);
+        myCrlUrls         = myTrustedCaUrlMgr.findByExample(myUrlFilter, aConnection);
 
         if (myCrlUrls.isEmpty())
         {
@@ -925,7 +925,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
 
             try
             {
-                myCrlTimestamp = downloadFromUrl(anOrgId, myCrlUrl, myTrustedCaName, myCrlUrlRow.getId3(), aConnection);
+                myCrlTimestamp = downloadFromUrl(anOrgId, myCrlUrl, myTrustedCaName, myCrlUrlRow.getId(), aConnection);
 
                 // keep the earliest next update
                 if (null == myRtp)
@@ -1236,14 +1236,14 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                 myDigest = new DigestCalculator();
                 myDigest.update(myPrincipalBytes);
 
-                myId                     = myDigest.digest();
+                myId                     = myDigest.doFinal();
                 myTrustedCaCertCondition = new TrustedCACerts();
                 // The first four digest bytes are packed big-endian into one int, and the query
                 // matches it against the status column. For example, bytes 0x12 0x34 0x56 0x78
                 // give 0x12345678. Only the first byte keeps its sign, so the result can be
                 // negative.
                 myTrustedCaCertCondition.setStatus(Integer.valueOf((myId[0] << 24) | ((myId[1] & 0xFF) << 16) | ((myId[2] & 0xFF) << 8) | (myId[3] & 0xFF)));
-                myTrustedCaCerts         = myTrustedCaCertService.search(myTrustedCaCertCondition, aConnection);
+                myTrustedCaCerts         = myTrustedCaCertService.findByExample(myTrustedCaCertCondition, aConnection);
 
                 if (myTrustedCaCerts.isEmpty())
                 {
@@ -1347,7 +1347,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
 
                                     } // if (myUrl.endsWith(".crl"))
 
-                                    myTrustedCaUrls = myTrustedCaUrlMgr.search(myConditionUrl, aConnection);
+                                    myTrustedCaUrls = myTrustedCaUrlMgr.findByExample(myConditionUrl, aConnection);
 
                                     if (!myTrustedCaUrls.isEmpty())
                                     {
@@ -1366,13 +1366,13 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                                         if (null == myTemp)
                                         {
                                             myTemp = new CRLHistory();
-                                            myTemp.setTrustedCaUrlId(myCurrentUrl.getId3());
+                                            myTemp.setTrustedCaUrlId(myCurrentUrl.getId());
                                         }
                                         else
                                         {
                                             // append the current search result to the list of so-far found hits
                                             myInvalidityScopeCond = new CRLHistory();
-                                            myInvalidityScopeCond.setTrustedCaUrlId(myCurrentUrl.getId3());
+                                            myInvalidityScopeCond.setTrustedCaUrlId(myCurrentUrl.getId());
                                             myTemp.addLink(myInvalidityScopeCond); // OR logic
                                         }
                                     }
@@ -1418,8 +1418,8 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                         {
                             // the latest CRL of the distribution points
                             myTemp.setCode("thisUpdate DESC");
-                            myTemp.setMaxResults(1L);
-                            myCrlHistories = myCrlHistoryMgr.search(myTemp, aConnection);
+                            myTemp.setMaxBoNr(1L);
+                            myCrlHistories = myCrlHistoryMgr.findByExample(myTemp, aConnection);
                             if (!myCrlHistories.isEmpty())
                                 myCrlHistory = (CRLHistory)myCrlHistories.get(0);
                             else
@@ -1523,17 +1523,17 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                         if (myIsFirstCnd)
                         {
                             myIsFirstCnd = false;
-                            myTempRevCert.setTrustedCaCertId(myTrustedCaCert.getId3());
+                            myTempRevCert.setTrustedCaCertId(myTrustedCaCert.getId());
                         }
                         else
                         {
                             myCandidate = new RevokedCert();
-                            myCandidate.setTrustedCaCertId(myTrustedCaCert.getId3());
+                            myCandidate.setTrustedCaCertId(myTrustedCaCert.getId());
                             myTempRevCert.addLink(myCandidate);
                         }
                     }
 
-                    myResult = search(myReqRevCert, aConnection);
+                    myResult = findByExample(myReqRevCert, aConnection);
 
                     // Only the first matching row is reported.
                     if (!myResult.isEmpty())
@@ -1611,8 +1611,8 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
             // select the CA certificates of current trustedCA
             myTrustedCaCertFilter = new TrustedCACerts();
             myTrustedCaCertFilter.setTrustedCAId(aTrustedCaId);
-            myTrustedCaCertFilter.setDisplayAttributes(new String[] { "revocationDate" });
-            myTrustedCaCerts = myTrustedCaCertMgr.search(myTrustedCaCertFilter, aConnection);
+            myTrustedCaCertFilter.setUpdateNullAttributes(new String[] { "revocationDate" });
+            myTrustedCaCerts = myTrustedCaCertMgr.findByExample(myTrustedCaCertFilter, aConnection);
 
             if (!myTrustedCaCerts.isEmpty())
             {
@@ -1629,7 +1629,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                         // search for the issuer
                         for (int j = 0; j < myTrustedCaCerts.size(); ++j)
                         {
-                            if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId3().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
+                            if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
                             {
                                 myCandidateIssuerCert = new Certificate3(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
                                 myChainCert           = null;
@@ -1640,7 +1640,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                                 }
                                 catch (Exception e)
                                 {
-                                    myInput = "CA certificate with ID " + myTrustedCaCertRow.getId3() +
+                                    myInput = "CA certificate with ID " + myTrustedCaCertRow.getId() +
                                         " is not parsable. Cannot check it for revocation. " + e;
                                     Logger.logError(myInput);
                                     Logger.logException(e);
@@ -1688,7 +1688,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                 myCertMgr  = new UserCertificateManager(this.context, this.session);
                 myUserStatusMgr = new UserStatusDao(this.context, this.session);
 
-                myUsercert          = myCertMgr.search(myUserCertFilter, aConnection);
+                myUsercert          = myCertMgr.findByExample(myUserCertFilter, aConnection);
 
                 if (!myUsercert.isEmpty())
                 {
@@ -1706,7 +1706,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                             // search for the issuer of a found user certificate
                             for (int j = 0; j < myTrustedCaCerts.size(); ++j)
                             {
-                                if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId3().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
+                                if (((TrustedCACerts)myTrustedCaCerts.get(j)).getId().intValue() == myCrlEntry.getTrustedCaCertId().intValue())
                                 {
                                     myCandidateIssuerCert = new Certificate3(((TrustedCACerts)myTrustedCaCerts.get(j)).getCertificate());
                                     myCandidateCert       = null;
@@ -1746,7 +1746,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                                             Logger.logInfo(myInput);
                                             myExistsUserCertFilter = new UserCrtBelongsTo();
                                             myExistsUserCertFilter.setHashCertificate(myUserCertRow.getId());
-                                            myExistsUserCert = myCertMgr.search(myExistsUserCertFilter, aConnection);
+                                            myExistsUserCert = myCertMgr.findByExample(myExistsUserCertFilter, aConnection);
 
                                             if (myExistsUserCert.isEmpty())
                                             {

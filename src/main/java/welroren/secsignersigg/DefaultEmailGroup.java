@@ -67,8 +67,8 @@ public abstract class DefaultEmailGroup {
 	{
 		// Runs in class initialization, so the configuration must already be available when this
 		// class is first touched; the result is fixed for the life of the class.
-		if (RequestContext.getInstance().getConfiguration().isFileSystemMode()) {
-			final String baseDirectory = RequestContext.getInstance().getConfiguration().getBaseDirectory();
+		if (RequestContext.getInstance().getSettings().isFileSystemMode()) {
+			final String baseDirectory = RequestContext.getInstance().getSettings().getBaseDirectory();
 			// In file system mode the folder is the full pattern directory under the base
 			// directory; otherwise it is a relative path, used only by the file fallback in
 			// readPatterns.
@@ -190,7 +190,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setOrgId(orgId);
 
 		final RequestContext serverContext = RequestContext.getInstance();
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		final List<EMailGroup> emailGroups;
 		try
 		{
@@ -260,13 +260,13 @@ public abstract class DefaultEmailGroup {
 	protected DefaultEmailGroup(final RequestContext serverContext)
 	{
 		this.serverContext = serverContext;
-		emailGroupDao = new EMailGroupManager(serverContext, null);
+		emailGroupDao = new EMailGroupDao(serverContext, null);
 	}
 	
 	/**
 	 * Access to the email groups in the database.
 	 */
-	private EMailGroupManager emailGroupDao;
+	private EMailGroupDao emailGroupDao;
 	/**
 	 * Check whether all email pattern are available in the database for all orgs.
 	 * @param serverContext The current server context.
@@ -449,7 +449,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
 		emailGroup.setOrgId(orgId);
 		
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		return emailGroupDao.select(emailGroup, conn);
 	}
 	
@@ -492,7 +492,7 @@ public abstract class DefaultEmailGroup {
 						"emailpattern/pattern/" + patternFileName + "_en",
 						"emailpattern/pattern/" + patternFileName + "_de"));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName,
 						"emailpattern/pattern/" + patternFileName + "_en",
@@ -503,7 +503,7 @@ public abstract class DefaultEmailGroup {
 				documentList =  Arrays.asList(serverContext.getOrgConfig(orgId).getCustomLayout().getResources(
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode);
 			}
@@ -705,7 +705,7 @@ public abstract class DefaultEmailGroup {
 		{
 			throw new SecSignerException("Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
 		}
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		return patternTypeList;
 	}
 	
@@ -724,7 +724,7 @@ public abstract class DefaultEmailGroup {
 		final EMailPttrnTypeManager emailPatternTypeDao = new EMailPttrnTypeManager(this.serverContext, null);
 		final EMailPttrnType criterion = new EMailPttrnType();
 		criterion.setSms(patternTypeId);
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		if (patternTypeList.isEmpty()) {
 			return null;
 		}

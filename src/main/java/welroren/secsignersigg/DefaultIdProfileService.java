@@ -139,7 +139,7 @@ public class DefaultIdProfileService implements IdProfileService {
                     } else if (merge) {
                         // With merge, the LDAP profile is combined with the database one; without
                         // it, an existing LDAP profile is kept as is.
-                        directoryProfile = (IdProfile) BusinessLogic.merge(directoryProfile, defaultProfile, true);
+                        directoryProfile = (IdProfile) BaseDao.merge(directoryProfile, defaultProfile, true);
                     }
                     result.put(userName, directoryProfile);
                 }
@@ -166,7 +166,7 @@ public class DefaultIdProfileService implements IdProfileService {
             idProfile.setPublicAndVerfiedDefaultValues();
             try
             {
-                BlFactory.getInstance(IdProfileDao.class).delete(idProfile, connection);
+                BlFactory.getInstance(IdProfileDao.class).deleteByBo(idProfile, connection);
 
             } catch(Exception e1) {
                 Logger.logException(e1);
@@ -393,7 +393,7 @@ public class DefaultIdProfileService implements IdProfileService {
     		IdProfileDao dao = BlFactory.getInstance(IdProfileDao.class);
         	IdProfile idProf = dao.findByUserIdId(userIdId, connection);
 
-            IdProfile newIdProf = BusinessLogic.fromMap(TransferObject.toMap(profileData), new IdProfile());
+            IdProfile newIdProf = BaseDao.fromMap(TransferObject.toMap(profileData), new IdProfile());
 
         	// The example object holds only the user id, so the update matches on it.
         	if(null != idProf) {
@@ -401,7 +401,7 @@ public class DefaultIdProfileService implements IdProfileService {
         		dao.update(newIdProf, jokerBo, connection);
         	} else {
         		newIdProf.setUserIdId(userIdId);
-        		dao.delete(newIdProf, connection);
+        		dao.deleteByBo(newIdProf, connection);
         	}
     	} catch(Exception e) {
     		throw new SecResultException("Error while updating IdProfile for UserId "+userIdId,e);
@@ -441,7 +441,7 @@ public class DefaultIdProfileService implements IdProfileService {
             		object = userId;
             	}
             } else {
-                userId.setPerson(BlFactory.getInstance(PersonDao.class).findById(userId.getPersonId() , connection));
+                userId.setPerson(BlFactory.getInstance(PersonDao.class).getById(userId.getPersonId() , connection));
                 object = userId;
             }
             cache.put(userIdId, object);

@@ -26,18 +26,18 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
         final ServerSession pc = permissionChecker;
 
         if(!pc.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList", rCtx, dbConn))
-            throw new SecResultException("User '" + pc.getUserName() + "' is not allowed to get deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
+            throw new SecResultException("User '" + pc.getUserIdentity() + "' is not allowed to get deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);
         
         try
         {
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getIdentityProvider());
             result = dao.getBlocklist(getOrgId2(), dbConn);
         }
         catch (Exception e)
         {
             Logger.logException(e);
             
-            throw new SecResultException("User '" + pc.getUserName() + "' can't get deleted secsign id block list.", HttpURLConnection.HTTP_INTERNAL_ERROR);
+            throw new SecResultException("User '" + pc.getUserIdentity() + "' can't get deleted secsign id block list.", HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
 	}
 
@@ -51,19 +51,19 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
     protected void doDelete(RequestContext rCtx, Connection dbConn)
                 throws SecResultException {
         
-        if(!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rCtx, dbConn))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rCtx, dbConn))
             throw new SecResultException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to update deleted secsign id block list.",
                     HttpURLConnection.HTTP_FORBIDDEN);
 
         // With "Username/<name>" a single user name is removed; a name not on the list gives 400.
-        if (isUsingRestDefaults() && getUrlParamCount() == 2 && getUrlParam(0).equalsIgnoreCase("Username"))
+        if (isUsingRestDefaults() && getPathParamCount() == 2 && getPathParam(0).equalsIgnoreCase("Username"))
         {
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getIdentityProvider());
             final boolean deleted;
             try
             {
-                final String username = getUrlParam(1);
+                final String username = getPathParam(1);
                 Logger.logTrace("Deleting SecSign ID Username " + username
                             + " from block list.");
                 
@@ -81,14 +81,14 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
             if(!deleted)
                 throw new SecResultException("Username not found on block list", HttpURLConnection.HTTP_BAD_REQUEST);
         }
-        else if (isUsingRestDefaults() && getUrlParamCount() == 1)
+        else if (isUsingRestDefaults() && getPathParamCount() == 1)
         {
-            final String deletedSecsignids = getUrlParam(0);
+            final String deletedSecsignids = getPathParam(0);
             // With a single URL parameter it is a comma-separated list of URL-safe Base64 hashes.
             // Entries are removed one after another, so a failure partway leaves the earlier ones
             // removed.
             String[] hashes = deletedSecsignids.split(",");
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rCtx, getIdentityProvider());
             try
             {
                 for(String secsignid : hashes)
@@ -120,18 +120,18 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
     throws SecResultException {
         // add SecSign ID to deleted SecSign ID blocklist
 
-        if(!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rc, dbConnection))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.updateBlockList", rc, dbConnection))
             throw new SecResultException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to update deleted secsign id block list.",
                     HttpURLConnection.HTTP_FORBIDDEN);
-        final String secsignid = getParameter(new String[] { "username" });
-        final String reason = getParameter(new String[] { "reason" });
+        final String secsignid = getFirstParamValue(new String[] { "username" });
+        final String reason = getFirstParamValue(new String[] { "reason" });
         // Only "username" is required; "reason" may be null.
         if (secsignid == null)
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         try
         {
-            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rc, getDaoContext());
+            final DeletedSecSignIdDao dao = new DeletedSecSignIdDao(rc, getIdentityProvider());
             dao.addToBlocklist(secsignid, getOrgId2(), reason, dbConnection);
         }
         catch (SQLIntegrityConstraintViolationException e)

@@ -12,7 +12,7 @@ import welroren.ca.certmanage.bo.RegAuthLttrPttrn;
 public class Dialogs extends BaseDao<RegAuthLttrPttrn>
 {
 /*****************************************************************************************************************/
-  public Dialogs(ServiceContext serviceContext, DaoConfig daoConfig)
+  public Dialogs(RequestContext serviceContext, DaoConfig daoConfig)
   {
     super (serviceContext, daoConfig);
   } // Dialogs
@@ -61,7 +61,7 @@ public class Dialogs extends BaseDao<RegAuthLttrPttrn>
     searchBo.setColumnName (columnName);
     try
     {
-      saveBo (searchBo, connection);
+      save (searchBo, connection);
     }
     catch (DatabaseException e)
     {

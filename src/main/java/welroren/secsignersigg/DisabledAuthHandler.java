@@ -25,25 +25,25 @@ public class DisabledAuthHandler extends RestRequest implements RequestHandler
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
-	public StringBuilder buildPageContent()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}
 
 	@Override
-	public TemplatePage buildPage(RequestContext requestContext, Connection connection)
+	public TemplatePage createPage(RequestContext requestContext, Connection connection)
 	{
-		return super.buildPage(requestContext, connection);
+		return super.createPage(requestContext, connection);
 	}
 
 }

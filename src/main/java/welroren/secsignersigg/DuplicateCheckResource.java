@@ -17,7 +17,7 @@ public class DuplicateCheckResource extends RestRequest {
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         //  Get duplicate check configuration
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.DuplicateCheck.getDuplicateCheckConfiguration", ctx, conn)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get duplicate check configuration.", 403);
@@ -51,7 +51,7 @@ public class DuplicateCheckResource extends RestRequest {
             returnValue.put("ignorenullvalues", Boolean.FALSE);
             returnValue.put("items", dupCheckItems);
 
-            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getDbSession());
+            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
             DuplCheckConf dbDuplCheckConf = duplCheckConfDao.getConfigByOrgId(getOrgId2(), conn);
             if (dbDuplCheckConf == null) {
                 Logger.logTrace("Did not find a duplicate check config for org '" + orgId + "'.");
@@ -89,7 +89,7 @@ public class DuplicateCheckResource extends RestRequest {
         }
         Logger.logInfo("Update duplicate check configuration.");
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             Long orgId = getOrgId2();
             if (orgId == null) {
@@ -98,26 +98,26 @@ public class DuplicateCheckResource extends RestRequest {
 
             // Delete existing DuplCheckConf in the database
 
-            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getDbSession());
+            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctx, getIdentityProvider());
             duplCheckConfDao.deleteByOrgId(orgId, conn);
 
-            boolean enableDuplicateCheck = Boolean.parseBoolean(getPostedValue("enable-duplicate-check"));
+            boolean enableDuplicateCheck = Boolean.parseBoolean(getFirstParamValue("enable-duplicate-check"));
             if (enableDuplicateCheck) {
                 DuplCheckConf dupCheckConf = new DuplCheckConf();
                 dupCheckConf.setOrgId(orgId);
-                dupCheckConf.setProfileUpdate(Boolean.valueOf(getPostedValue("enable-duplicate-check-profile")));
+                dupCheckConf.setProfileUpdate(Boolean.valueOf(getFirstParamValue("enable-duplicate-check-profile")));
                 dupCheckConf.setDateChanged(new Date());
-                dupCheckConf.setModifiedBy(getSessionUserId());
+                dupCheckConf.setModifiedBy(getSessionUserIdId());
                 try {
                     duplCheckConfDao.insertConfig(dupCheckConf, conn);
                 } catch (BoException ex) {
                     throw new SecResultException("Cannot insert updated duplicate check config: " + ex.getMessage(), 500, ex);
                 }
 
-                DuplCheckItemDao duplCheckItemDao = new DuplCheckItemDao(ctx, getDbSession());
-                Boolean ignoreNullValues = Boolean.valueOf(getPostedValue("ignore-null-values"));
+                DuplCheckItemDao duplCheckItemDao = new DuplCheckItemDao(ctx, getIdentityProvider());
+                Boolean ignoreNullValues = Boolean.valueOf(getFirstParamValue("ignore-null-values"));
                 for (String columnName : getPostedParams().keySet()) {
-                    if (columnName.startsWith("IdProfile.") && Boolean.parseBoolean(getPostedValue(columnName))) {
+                    if (columnName.startsWith("IdProfile.") && Boolean.parseBoolean(getFirstParamValue(columnName))) {
                         DuplCheckItem dupCheckItem = new DuplCheckItem();
                         dupCheckItem.setDuplCheckConfId(dupCheckConf.getId());
                         dupCheckItem.setColumnName(columnName);
@@ -136,7 +136,7 @@ public class DuplicateCheckResource extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class DuplicateCheckResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder getHelp() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -28,11 +28,11 @@ public class EMailTemplateGroupResource extends RestRequest{
     private EMailTemplateResource patternHelper;
     
     @Override
-    protected void handleGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         
         // Two or four URL parameters select the list variant filtered by group type; the type
         // comes either as a numeric id or as a GroupKind name.
-        if (getUrlParamCount()==2 || getUrlParamCount()==4){
+        if (getPathParamCount()==2 || getPathParamCount()==4){
             Long pttrnTypeId = this.getLongParameter("EMailGroupTypeId");
 
             // If no numeric type id was given, the name is required: valueOf throws on a null or
@@ -57,7 +57,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 this.result = getGroupList(pttrnTypeId, requestContext, con);
             }
         }
-        else if (getUrlParamCount()==1){
+        else if (getPathParamCount()==1){
             // Get details (including all e-mail patterns): /EMailTemplateGroup/{id}
 
             Long groupId = this.getLongParameter(getSimpleClassName());
@@ -66,25 +66,25 @@ public class EMailTemplateGroupResource extends RestRequest{
             // user groups and an edit flag.
             this.result = getGroupDetails(groupId, requestContext, con);
         }
-        else if (getUrlParamCount()==0){
+        else if (getPathParamCount()==0){
             // Get all pattern groups accessible by the current user
             this.result = getGroupList(null, requestContext, con);
         }
         else
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
     }
     
     @Override
-    protected void handlePost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doPost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // POST with an id updates the group or one of its sub-resources; POST without an id
         // creates a new group copied from an existing one.
-        if (getUrlParamCount()==1){
+        if (getPathParamCount()==1){
             // Update group
             Long groupId = getLongParameter(getSimpleClassName());
             
             this.result = updateGroup(groupId, requestContext, con);
         }
-        else if (getUrlParamCount()==0){
+        else if (getPathParamCount()==0){
             // Create new group
             this.result = createGroup(requestContext, con);
         }
@@ -93,9 +93,9 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
     
     @Override
-    protected void handleDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // DELETE always needs exactly one id; any other count is rejected.
-        if (getUrlParamCount()==1){
+        if (getPathParamCount()==1){
             Long groupId = getLongParameter(getSimpleClassName());
             
             // Delete group
@@ -112,7 +112,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throws SecResultException, SQLException, SecSignerException{
 
         /* Permission checks */
-        if (userId != null && userId.equals(getSessionUserId())){
+        if (userId != null && userId.equals(getSessionUserIdId())){
             /* User is allowed to get its own group list */
         }
         else if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupList", requestContext, con)){
@@ -156,7 +156,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         else if (getAccessible){
             // With only the accessible permission the list is narrowed to groups reachable by the
             // session user, with getAll false.
-            return buildGroupList(getSessionUserId(), pttrnTypeId, false, requestContext, con);
+            return buildGroupList(getSessionUserIdId(), pttrnTypeId, false, requestContext, con);
         }
         else{
             // Cannot be reached after the check above; it remains as the closing branch.
@@ -181,7 +181,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             try {
                 list = BlFactory.getInstance(EMailGroupDao.class).listForUser(userId, getOrgId2(), pttrnTypeId, getAll, this.permissionChecker, con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
+                throw internalError("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
             }
         }
         else{
@@ -329,7 +329,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 // Every linked generic user group must belong to the caller's organisation; one
                 // foreign link fails the whole request.
                 if (!genericUserGroup.getOrgId().equals(orgId)){
-                    throw serverError("Cannot get workflow context details as it is linked to another group of a different org.");
+                    throw internalError("Cannot get workflow context details as it is linked to another group of a different org.");
                 }
 
                 Map<String, Object> genericUserGroupMap = getGenericUserGroupMap(genericUserGroup,con);
@@ -466,21 +466,21 @@ public class EMailTemplateGroupResource extends RestRequest{
         }
 
         /* Parse request parameters for the new e-mail group */
-        String name = getFirstStringParameter(new String[]{"name"});
+        String name = getFirstParamValue(new String[]{"name"});
         if (StringUtil.isNullOrEmpty(name)){
             // The messages say "update" although this is the create path; the 400 status is what
             // callers rely on.
             throw new SecResultException("Cannot update email group. Email group name is empty.", 400);
         }
         
-        String shortName = getFirstStringParameter(new String[]{"shortname"});
+        String shortName = getFirstParamValue(new String[]{"shortname"});
         if (StringUtil.isNullOrEmpty(shortName)){
             throw new SecResultException("Cannot update email group. Email group short name is empty.", 400);
         }
 
-        String descr = getFirstStringParameter(new String[]{"description"});
-        String senderAddress = getFirstStringParameter(new String[]{"senderaddress"});
-        String senderSms = getFirstStringParameter(new String[]{"sendersms"});
+        String descr = getFirstParamValue(new String[]{"description"});
+        String senderAddress = getFirstParamValue(new String[]{"senderaddress"});
+        String senderSms = getFirstParamValue(new String[]{"sendersms"});
 
         EMailGroup newGroup = new EMailGroup();
         // Organisation and type come from the source group, not from request parameters.
@@ -502,7 +502,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         try {
             BlFactory.getInstance(EMailGroupDao.class).save(newGroup, con);
         } catch (BoException ex) {
-            throw serverErrorWithCause("Could not update email group with ID '" + groupId + "'", ex);
+            throw internalError("Could not update email group with ID '" + groupId + "'", ex);
         }
         
         // The new id is read after save, which is expected to fill it in; the pattern copies need
@@ -523,7 +523,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             try {
                 patternManager.saveAll(patterns, con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Cannot copy email pattern into new email group with ID '" + newGroupId + "'", ex);
+                throw internalError("Cannot copy email pattern into new email group with ID '" + newGroupId + "'", ex);
             }
         }
 
@@ -594,12 +594,12 @@ public class EMailTemplateGroupResource extends RestRequest{
         }
 
         /* Parse request parameters and update e-mail group fields (patterns are NOT updated) */
-        String name = getFirstStringParameter(new String[]{"name"});
+        String name = getFirstParamValue(new String[]{"name"});
         if (StringUtil.isNullOrEmpty(name)){
             throw new SecResultException("Cannot update email group. Email group name is empty.", 400);
         }
         
-        String shortName = getFirstStringParameter(new String[]{"shortname"});
+        String shortName = getFirstParamValue(new String[]{"shortname"});
         if (StringUtil.isNullOrEmpty(shortName)){
             throw new SecResultException("Cannot update email group. Email group short name is empty.", 400);
         }
@@ -608,17 +608,17 @@ public class EMailTemplateGroupResource extends RestRequest{
         // is how blank values reach the update.
         List<String> adaptableList = new ArrayList<String>(2);
 
-        String descr = getFirstStringParameter(new String[]{"description"});
+        String descr = getFirstParamValue(new String[]{"description"});
         if (StringUtil.isNullOrEmpty(descr)){
             adaptableList.add("description");
         }
         
-        String senderAddress = getFirstStringParameter(new String[]{"senderaddress"});
+        String senderAddress = getFirstParamValue(new String[]{"senderaddress"});
         if (StringUtil.isNullOrEmpty(senderAddress)){
             adaptableList.add("senderAddress");
         }
         
-        String senderSms = getFirstStringParameter(new String[]{"sendersms"});
+        String senderSms = getFirstParamValue(new String[]{"sendersms"});
         if (StringUtil.isNullOrEmpty(senderSms)){
             adaptableList.add("senderSms");
         }
@@ -645,13 +645,13 @@ public class EMailTemplateGroupResource extends RestRequest{
         try {
             count = BlFactory.getInstance(EMailGroupDao.class).updateGroupFields(saveGroup, keyGroup, con);
         } catch (BoException ex) {
-            throw serverErrorWithCause("Could not update email group with ID '" + groupId + "'", ex);
+            throw internalError("Could not update email group with ID '" + groupId + "'", ex);
         }
 
         // Only more than one updated row is an error. Zero rows, for example when the group
         // vanished meanwhile, still returns a result.
         if (count > 1)
-            throw serverError("Updated " + count + " entries of email groups in database. Must have been exactly 1!");
+            throw internalError("Updated " + count + " entries of email groups in database. Must have been exactly 1!");
 
         // The result is built from the group as loaded before the update, then overwritten with
         // the new values.
@@ -711,7 +711,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 try {
                     patternManager.deletePattern(pattern, con);
                 } catch (BoException ex) {
-                    throw serverErrorWithCause("Cannot delete email pattern " + pattern, ex);
+                    throw internalError("Cannot delete email pattern " + pattern, ex);
                 }
 
                 continue;
@@ -745,16 +745,16 @@ public class EMailTemplateGroupResource extends RestRequest{
 
             // Perform the update on the database
             try {
-                long count = patternManager.updatePattern(emailPattern, emailKeyPattern, con);
+                long count = patternManager.update(emailPattern, emailKeyPattern, con);
 
                 // Any count other than one, including zero, aborts the request.
                 if (count != 1)
-                    throw serverError("Updated " + count + " email pattern in database. Must be exactly 1.");
+                    throw internalError("Updated " + count + " email pattern in database. Must be exactly 1.");
             } catch (BoException | SecSignerException | SQLException ex) {
                 // The BoException, SecSignerException and SQLException catch also takes the
                 // serverError thrown just above, so a wrong count is reported as a database update
                 // failure.
-                throw serverErrorWithCause("Could not update email pattern in database", ex);
+                throw internalError("Could not update email pattern in database", ex);
             }
         }
         
@@ -762,7 +762,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
 
     @Override
-    public StringBuilder render(){
+    public StringBuilder createHtml(){
         // With REST defaults the details page template is rendered; otherwise the generic
         // emailgroup template is used.
         if (isUsingRestDefaults()){
@@ -777,7 +777,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
 
     private StringBuilder renderDetailsPage(){
-        StringBuilder bfr = loadTemplate("pattern/pattern_emailgroup_details.html");
+        StringBuilder bfr = getPatternText("pattern/pattern_emailgroup_details.html");
 
         // Two list will be rendered: list for generic groups and list for patterns
         StringBuilder htmlGenUsrGrpItems;

@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
 public class EidIdentificationStep extends WorkflowServiceBase
 {
 	@Override
-	protected void doGet(ServiceContext serviceContext, Connection openedDatabaseConnection) throws RestException
+	protected void doGet(RequestContext serviceContext, Connection openedDatabaseConnection) throws RestException
 	{
 		// Stays empty when identification succeeds, so the redirect URLs then end in a bare "?" or
 		// "&".
@@ -68,10 +68,10 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		String signerLastName = signer.getLastName();
 
 		// Get eID data from eID Server
-		String eidSessionId = getFirstParameter("eidSessionId");
+		String eidSessionId = getFirstParamValue("eidSessionId");
 		// The eID session is looked up by the request parameter within the current organization;
 		// if no session is found, the type check below fails.
-		final BaseSession session2 = ServiceContext.getServices().getSessionStore().getSession(eidSessionId, getOrgIdOrDefault());
+		final ServerSession session2 = RequestContext.getServices().getSessionStore().getSession(eidSessionId, getOrgIdOrDefault());
 		if (!(session2 instanceof EidServerSession)) throw new RestException("eID Server Session is of wrong type: " + session2.getClass(), 500);
 		final EidServerSession session = (EidServerSession) session2;
 		final EidSessionState state = session.getState();
@@ -297,10 +297,10 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	 * type must be 6 or 7 for eID.
 	 */
 	@Override
-	protected void doPost(ServiceContext serviceContext, Connection openedDatabaseConnection) throws SQLException, ServiceException, RestException
+	protected void doPost(RequestContext serviceContext, Connection openedDatabaseConnection) throws SQLException, ServiceException, RestException
 	{
 		// Get default parameters
-		if (!isUsingRestDefaults()) throw wrongParameterCountError();
+		if (!isUsingRestDefaults()) throw wrongParameterCount();
 
 		final Long portfolioId;
 		final Long workflowStepId;
@@ -308,7 +308,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		if (this.session instanceof PortfolioSignerDefaults) {
 			// External user via PermaLink or Email
 			var extSession = (PortfolioSignerDefaults) this.session;
-			String secretFromRequest = getFirstParameter("secret");
+			String secretFromRequest = getFirstParamValue("secret");
 			if (secretFromRequest == null) {
 				throw new RestException("The secret of the external signature portal session must be sent as parameter 'secret'.", 400);
 			}
@@ -374,7 +374,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		// SecSign ID for their email; in that case the plain eID request is kept.
 		if (accessTypeId.intValue() == 7 && this.session instanceof PortfolioSignerDefaults)
 		{
-			final var signUpManager = new SignUpConfManager(serviceContext, getDbAdapter());
+			final var signUpManager = new SignUpConfManager(serviceContext, getIdentityProvider());
 			// get the signup config of use case 1
 			SignUpConf signUpConf = signUpManager.getSignUpConfByUsecase(1, getOrgIdOrDefault(), openedDatabaseConnection);
 			SecSignID currentSecSignID = null;
@@ -436,7 +436,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	 * AuthSessionService.checkUserNameWithDefaultLength throws a MobileDeviceNotFoundException
 	 * if the username isn't allowed.
 	 */
-	private final boolean checkSignUpUsername(String username, ServiceContext serviceContext, Connection openedDatabaseConnection)
+	private final boolean checkSignUpUsername(String username, RequestContext serviceContext, Connection openedDatabaseConnection)
 	{
 		AuthSessionService authSessionService = (AuthSessionService) serviceContext.getAuthSessionService();
 		try
@@ -453,9 +453,9 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	}
 
 	@Override
-	protected void doDelete(ServiceContext serviceContext, Connection openedDatabaseConnection) throws RestException
+	protected void doDelete(RequestContext serviceContext, Connection openedDatabaseConnection) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -471,7 +471,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	}
 
 	@Override
-	public TemplatePage createPage(ServiceContext serviceContext, Connection openedDatabaseConnection) {
+	public TemplatePage createPage(RequestContext serviceContext, Connection openedDatabaseConnection) {
 		return new AdminDashboardPage2(this, openedDatabaseConnection);
 	}
 }

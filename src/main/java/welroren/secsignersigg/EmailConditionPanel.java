@@ -47,44 +47,44 @@ public abstract class EmailConditionPanel extends BasePanel {
     private WrappedLabel descriptionLabel = new WrappedLabel();
     private JPanel conditionListPanel = new JPanel();
     private JLabel infoLabel = new JLabel();
-    private SecTable conditionTable = new SecTable("EmailCondition");
-    private ImageButton newButton = new ImageButton();
+    private SelectableTable conditionTable = new SelectableTable("EmailCondition");
+    private IconButton newButton = new IconButton();
 
-    private ImageButton deleteButton = new ImageButton();
+    private IconButton deleteButton = new IconButton();
     private JLabel editTitleLabel = new JLabel();
     private JTextField nameField = new JTextField();
 
     private JLabel userLabel = new JLabel();
     private JTextField userIdField = new JTextField();
-    private ImageButton clearUserButton = new ImageButton();
+    private IconButton clearUserButton = new IconButton();
 
-    private ImageButton editUserButton = new ImageButton();
+    private IconButton editUserButton = new IconButton();
 
     private JLabel userGroupLabel = new JLabel();
     private JTextField userGroupField = new JTextField();
-    private ImageButton clearUserGroupButton = new ImageButton();
+    private IconButton clearUserGroupButton = new IconButton();
 
-    private ImageButton editUserGroupButton = new ImageButton();
+    private IconButton editUserGroupButton = new IconButton();
 
     private JLabel storageLabel = new JLabel();
     private JTextField storagePathField = new JTextField();
 
     private JLabel parentLabel = new JLabel();
     private JTextField parentField = new JTextField();
-    private ImageButton clearParentButton = new ImageButton();
+    private IconButton clearParentButton = new IconButton();
 
-    private ImageButton editParentButton = new ImageButton();
+    private IconButton editParentButton = new IconButton();
 
     private JLabel modeLabel = new JLabel();
     private JComboBox<String> modeCombo = new JComboBox<>();
 
     private JLabel senderLabel = new JLabel();
     private JTextField senderField = new JTextField();
-    private ImageButton clearSenderButton = new ImageButton();
-    private ImageButton editSenderButton = new ImageButton();
+    private IconButton clearSenderButton = new IconButton();
+    private IconButton editSenderButton = new IconButton();
 
     /* --- User Panel --- */
-    private SecTable usersTable = new SecTable("listOfUsers");
+    private SelectableTable usersTable = new SelectableTable("listOfUsers");
     private JPanel userPanel = new JPanel();
     private JLabel userInfoLabel = new JLabel();
     private JLabel lockedLabel = new JLabel();
@@ -96,20 +96,20 @@ public abstract class EmailConditionPanel extends BasePanel {
     /* --- Group Panel --- */
     private JPanel groupPanel = new JPanel();
     private JLabel groupInfoLabel = new JLabel();
-    private SecTable userGroupsTable = new SecTable("listOfUserGroups");
+    private SelectableTable userGroupsTable = new SelectableTable("listOfUserGroups");
 
     /* --- Parent Panel --- */
     private JPanel parentPanel = new JPanel();
-    private SecTable parentTable = new SecTable("EmailCondition");
+    private SelectableTable parentTable = new SelectableTable("EmailCondition");
 
     /* --- Pin Panel --- */
     private JPanel pinPanel = new JPanel();
     private JLabel pinInfoLabel = new JLabel();
-    private SecTable pinAccountsTable = new SecTable("listOfUsersPin");
+    private SelectableTable pinAccountsTable = new SelectableTable("listOfUsersPin");
 
-    private ImageButton cancelButton = new ImageButton();
+    private IconButton cancelButton = new IconButton();
 
-    private ImageButton saveButton = new ImageButton();
+    private IconButton saveButton = new IconButton();
 
     protected abstract String getPrefix();
 
@@ -391,7 +391,7 @@ public abstract class EmailConditionPanel extends BasePanel {
 
         // Icons are resolved after layout, through the controller's image loader, so
         // getController() must be available by the time onOpen runs.
-        final ImageLoader loader = getController().getServices().getImageLoader();
+        final ResourceJar loader = getController().getServices().getImageLoader();
 
         arrowList.setIconResolver(loader);
         arrowList.setNormalIconPath("gfx/pfeil.gif");
@@ -490,18 +490,18 @@ public abstract class EmailConditionPanel extends BasePanel {
         parentPanel.remove(parentTable);
 
         conditionTable = null;
-        conditionTable = new SecTable("EmailCondition");
+        conditionTable = new SelectableTable("EmailCondition");
 
         // The parent picker lists the same conditions as the main list, so both tables are filled
         // from one response in loadConditions.
-        parentTable = new SecTable("EmailCondition");
+        parentTable = new SelectableTable("EmailCondition");
 
         try {
             conditionTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
             parentTable.load(getController().getServices().getGeneralOptions(), EmailCondition.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable EmailCondition init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable EmailCondition init: " + ex.getMessage());
             return;
         }
 
@@ -525,14 +525,14 @@ public abstract class EmailConditionPanel extends BasePanel {
 
         // selection table of users
         usersTable = null;
-        usersTable = new SecTable("listOfUsers");
+        usersTable = new SelectableTable("listOfUsers");
         try {
             // This is the only table loaded with true as the last argument. The check column is
             // then switched off below.
             usersTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 
@@ -550,12 +550,12 @@ public abstract class EmailConditionPanel extends BasePanel {
         groupPanel.remove(userGroupsTable);
 
         // selection table of user groups
-        userGroupsTable = new SecTable("listOfUserGroups");
+        userGroupsTable = new SelectableTable("listOfUserGroups");
         try {
             userGroupsTable.load(getController().getServices().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 
@@ -573,12 +573,12 @@ public abstract class EmailConditionPanel extends BasePanel {
 
         // selection table of users
         pinAccountsTable = null;
-        pinAccountsTable = new SecTable("listOfUsersPin");
+        pinAccountsTable = new SelectableTable("listOfUsersPin");
         try {
             pinAccountsTable.load(getController().getServices().getGeneralOptions(), UserPersonCert.class, (Frame) getWindow(), false);
         } catch (ServiceException ex) {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 

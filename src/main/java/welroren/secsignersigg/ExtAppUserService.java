@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.mobile.bo.ExtAppUser;
 
-public class ExtAppUserService extends BusinessLogic<ExtAppUser> {
+public class ExtAppUserService extends BaseDao<ExtAppUser> {
     
     public ExtAppUserService(RequestContext c, SecAppServerThread session) {
         super(c, session);
@@ -21,6 +21,6 @@ public class ExtAppUserService extends BusinessLogic<ExtAppUser> {
      */
     @Override
     public void insert(BusinessObject b, Connection myConn) throws SecSignerException, SQLException, LengthLimitException {
-        super.saveBo(b, myConn, false);
+        super.save(b, myConn, false);
     }
 }

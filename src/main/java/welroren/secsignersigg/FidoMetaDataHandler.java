@@ -25,9 +25,9 @@ public class FidoMetaDataHandler extends RestRequest {
         // Only the "Credential" lookup is resolved before the permission check, because a caller
         // who owns the credential's SecSign ID may read its metadata without the general FIDO
         // metadata permission.
-        if (isUsingRestDefaults() && getUrlParamCount() == 2 && "Credential".equalsIgnoreCase(getUrlParam(0))) {
+        if (isUsingRestDefaults() && getPathParamCount() == 2 && "Credential".equalsIgnoreCase(getPathParam(0))) {
             Long credentialId = getLongUrlParam(1);
-            FidoCredentialService service = new FidoCredentialService(requestContext, getDbAdapter());
+            FidoCredentialService service = new FidoCredentialService(requestContext, getIdentityProvider());
             fidoCredential = service.findCredentialById(credentialId, conn);
             // An unknown credential id returns the "not found" marker right away, so the
             // permission check below is never reached for it.
@@ -40,8 +40,8 @@ public class FidoMetaDataHandler extends RestRequest {
             // Ownership is decided by comparing the credential's SecSign ID id with the id of the
             // SecSign ID the caller is logged in with. Without a logged-in SecSign ID name,
             // ownSecSignId stays false.
-            if (PermissionChecker.getSecSignIdName() != null) {
-                SecSignID secSignID = findSecSignId(PermissionChecker.getSecSignIdName(), true, requestContext,
+            if (permissionChecker.getSecSignIdName() != null) {
+                SecSignID secSignID = findSecSignId(permissionChecker.getSecSignIdName(), true, requestContext,
                         conn);
                 if (fidoCredential.getSecSignIdId().equals(secSignID.getSecSignIdId())) {
                     ownSecSignId = true;
@@ -51,23 +51,23 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // Owners of the credential skip this check. Every other caller needs the getFidoMetaData
         // permission, even for the single-entry lookups below.
-        if (!ownSecSignId && !PermissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
+        if (!ownSecSignId && !permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 
         // Any two-segment path is treated as a single-entry lookup, where segment 0 picks the
         // identifier type and segment 1 holds the value. The lookup returns here and never falls
         // through to the list search.
-        if (isUsingRestDefaults() && getUrlParamCount() == 2) {
+        if (isUsingRestDefaults() && getPathParamCount() == 2) {
             try {
                 JsonObject metaData = null;
-                if ("AAGUID".equalsIgnoreCase(getUrlParam(0))) {
-                    metaData = FidoMetadataService.findByAaguid(getUrlParam(1), false, conn);
-                } else if ("AAID".equalsIgnoreCase(getUrlParam(0))) {
-                    metaData = FidoMetadataService.findByAaid(getUrlParam(1), false, conn);
-                } else if ("AttestationCertificateKeyIdentifier".equalsIgnoreCase(getUrlParam(0))) {
-                    metaData = FidoMetadataService.findByAttestationKeyId(getUrlParam(1), false, conn);
-                } else if ("Credential".equalsIgnoreCase(getUrlParam(0))) {
+                if ("AAGUID".equalsIgnoreCase(getPathParam(0))) {
+                    metaData = FidoMetadataService.findByAaguid(getPathParam(1), false, conn);
+                } else if ("AAID".equalsIgnoreCase(getPathParam(0))) {
+                    metaData = FidoMetadataService.findByAaid(getPathParam(1), false, conn);
+                } else if ("AttestationCertificateKeyIdentifier".equalsIgnoreCase(getPathParam(0))) {
+                    metaData = FidoMetadataService.findByAttestationKeyId(getPathParam(1), false, conn);
+                } else if ("Credential".equalsIgnoreCase(getPathParam(0))) {
                     // A credential stored without a raw attestation object yields no metadata, so
                     // the response carries the "not found" marker rather than an error.
                     if (fidoCredential != null && fidoCredential.getRawAttObj() != null) {
@@ -92,19 +92,19 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // This repeats the permission check because the owner shortcut above only applies to the
         // single-entry path. The list search always requires the permission.
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 
         // Search parameters
-        String name = getParamValue("name");
-        String protocol = getParamValue("protocol");
-        String uvm = getParamValue("uvm");
-        String extension = getParamValue("extension");
-        String supBio = getParamValue("supports-biometric-enrollment");
-        String supCredMgmt = getParamValue("supports-credential-management");
-        String supUserVerif = getParamValue("supports-built-in-user-verification");
-        String certified = getParamValue("certified");
+        String name = getFirstParamValue("name");
+        String protocol = getFirstParamValue("protocol");
+        String uvm = getFirstParamValue("uvm");
+        String extension = getFirstParamValue("extension");
+        String supBio = getFirstParamValue("supports-biometric-enrollment");
+        String supCredMgmt = getFirstParamValue("supports-credential-management");
+        String supUserVerif = getFirstParamValue("supports-built-in-user-verification");
+        String certified = getFirstParamValue("certified");
 
         Map<String, Object> metadataList = new HashMap<>();
 
@@ -214,26 +214,26 @@ public class FidoMetaDataHandler extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder createHtml() {
         // doGet puts either Boolean false (not found) or a FidoMetadataEntry under "metadata", so
         // the instanceof test tells the two cases apart.
         if (result.containsKey("metadata")) {
             // entry not found
             if (result.get("metadata") instanceof Boolean) {
-                return loadPattern("pattern/pattern_fido_metadata_notfound.html");
+                return getPatternText("pattern/pattern_fido_metadata_notfound.html");
             }
             FidoMetadataEntry metadataEntry = (FidoMetadataEntry) result.get("metadata");
             MetadataStatement metadataStatement = metadataEntry.getMetadataStatement();
-            StringBuilder patternMetaData = loadPattern("pattern/pattern_fido_metadata_details.html");
+            StringBuilder patternMetaData = getPatternText("pattern/pattern_fido_metadata_details.html");
             Map<String, Object> detailsMap = new HashMap<>();
             detailsMap.put("%aaid%", metadataStatement.getAaid());
             detailsMap.put("%aaguid%", metadataStatement.getAaguid());
@@ -286,7 +286,7 @@ public class FidoMetaDataHandler extends RestRequest {
             statusList.sort(null);
             for (int i = 0; i < statusList.size(); i++) {
                 Certification status = statusList.get(i);
-                StringBuilder patternStatusReport = loadPattern("pattern/pattern_fido_metadata_statusreport.html");
+                StringBuilder patternStatusReport = getPatternText("pattern/pattern_fido_metadata_statusreport.html");
                 Map<String, Object> statusMap = new HashMap<>();
                 statusMap.put("%statusReport%", String.valueOf(i));
                 statusMap.put("%authenticatorStatus%", status.getStatus());
@@ -313,7 +313,7 @@ public class FidoMetaDataHandler extends RestRequest {
             if (biometricReportList != null) {
                 for (int i = 0; i < biometricReportList.size(); i++) {
                     BiometricStatusReport biometricReport = biometricReportList.get(i);
-                    StringBuilder patternBiometricStatusReport = loadPattern("pattern/pattern_fido_metadata_biometricstatusreport.html");
+                    StringBuilder patternBiometricStatusReport = getPatternText("pattern/pattern_fido_metadata_biometricstatusreport.html");
                     Map<String, Object> biometricMap = new HashMap<>();
                     biometricMap.put("%statusReport%", String.valueOf(i));
                     biometricMap.put("%certLevel%", biometricReport.getCertLevel());

@@ -30,10 +30,10 @@ public class FidoMetadataTocParser {
     List<String> certList = tocJwt.getHeader().getArray("x5c").toStringList();
     // The last slot is filled with the built-in root below, so the chain is x5c in header order
     // followed by the root.
-    Certificate[] certs = new Certificate[certList.size() + 1]; //+1 for the trusted root cert
+    Certificate3[] certs = new Certificate3[certList.size() + 1]; //+1 for the trusted root cert
     int i = 0;
     while (i < certList.size()) {
-      certs[i] = new Certificate(Base64Codec.decode(certList.get(i)));
+      certs[i] = new Certificate3(Base64Codec.decode(certList.get(i)));
       i++;
     }
 
@@ -45,7 +45,7 @@ public class FidoMetadataTocParser {
     }
 
     // Only the first certificate of the PEM text is used as root.
-    certs[certs.length - 1] = new Certificate(rootCerts[0].getContent());
+    certs[certs.length - 1] = new Certificate3(rootCerts[0].getContent());
     // Verify cert chain
     i = 0;
     // Each certificate must be signed by the next; with an empty x5c only the root remains and
@@ -60,9 +60,9 @@ public class FidoMetadataTocParser {
 
     // Verify JWT
     byte[] content = tocJwt.getSignedContent();
-    Digest dc = new Sha256Digest();
+    Digest2 dc = new Sha256Digest();
     dc.update(content);
-    byte[] hashedContent = dc.digest();
+    byte[] hashedContent = dc.doFinal();
 
     boolean verifyOk = true;
     byte[] sig = tocJwt.getSignature();
@@ -108,11 +108,11 @@ public class FidoMetadataTocParser {
   /**
    * Checks whether the certificate has not been revoked according to the CRLs of its distribution points.
    */
-  private static boolean isNotRevoked(Certificate certificate) {
+  private static boolean isNotRevoked(Certificate3 certificate) {
     RequestContext rctx = RequestContext.getInstance();
 
     BigInteger certSN = certificate.getSerialNumber();
-    CertificateExtension[] extensions = certificate.getExtensions(ObjectIdentifier.valueOf(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT));
+    CertificateExtension[] extensions = certificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT));
     if (extensions != null && extensions.length > 0) {
       Logger.logTrace("Found CRL Distribution Points certificate extension. Checking if certificate is revoked");
       for (CertificateExtension xt : extensions) {
@@ -122,7 +122,7 @@ public class FidoMetadataTocParser {
             byte[] crlBytes = crlCache.get(dlUrl);
             if (crlBytes == null) {
               // Downloads go through the configured proxy; failed downloads are not cached.
-              crlBytes = HttpClient.download(dlUrl, rctx.getConfig().isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyCredentials(), false).getContent();
+              crlBytes = HttpClient.download(dlUrl, rctx.getSettings().isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyCredentials(), false).getContent();
               crlCache.put(dlUrl, crlBytes);
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);
@@ -130,7 +130,7 @@ public class FidoMetadataTocParser {
             RevocationListTbs tbs = revocationList.getTbsList();
             for (RevokedCertEntry entry : tbs.getRevokedList()) {
               DistinguishedName issuer = tbs.getIssuer();
-              CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.valueOf(ObjectIdentifier.HOLD_INSTRUCTION));
+              CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.fromDer(ObjectIdentifier.HOLD_INSTRUCTION));
               if (certIssuer != null) {
                 issuer = certIssuer.getCrlIssuerName();
               }

@@ -24,16 +24,16 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          throws SQLException, RestException {
       // This resource takes no URL parameter; the org always comes from the session.
       if (isUsingRestDefaults()) {
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       }
 
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.getFourEyesConfiguration", restCtx,
             conn)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName() + "' is not allowed to get four eyes principle configuration.",
+               "User '" + permissionChecker.getUserName() + "' is not allowed to get four eyes principle configuration.",
                403);
       }
 
@@ -45,7 +45,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
          throw new RestException("Cannot get four eyes principle entries. OrgId is null.", 500);
       }
 
-      Logger.logInfo("Get four eyes principle config for org " + orgId + " by user " + PermissionChecker.getUserName());
+      Logger.logInfo("Get four eyes principle config for org " + orgId + " by user " + permissionChecker.getUserName());
 
       /*
        * Top-level result map
@@ -147,10 +147,10 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.updateFourEyesConfiguration", restCtx,
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.FourEyesPrinciple.updateFourEyesConfiguration", restCtx,
             conn)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName() + "' is not allowed to update four eyes principle configuration.",
+               "User '" + permissionChecker.getUserName() + "' is not allowed to update four eyes principle configuration.",
                403);
       }
 
@@ -159,7 +159,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       // The permission check runs before this, so a caller without permission gets 403 even for a
       // malformed request.
       if (isUsingRestDefaults()) {
-         throw wrongParameterCountError();
+         throw wrongParameterCount();
       }
 
       Long orgId = getOrgId2();
@@ -184,12 +184,12 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       /*
        * Is four eyes enabled or disabled?
        */
-      boolean enable = Boolean.parseBoolean(getParameter("enable-foureyes-principle"));
+      boolean enable = Boolean.parseBoolean(getFirstParamValue("enable-foureyes-principle"));
       if (enable) {
          /**
           * Save new entries
           */
-         Long userId = getSessionUserId();
+         Long userId = getSessionUserIdId();
          // All rows of one update share the same date and modifying user.
          Date changeDate = new Date();
          @SuppressWarnings("unchecked")
@@ -201,7 +201,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
                FourEyesPrncplConf newEntry = new FourEyesPrncplConf();
                newEntry.setDataProcessName(key);
                // A value other than "true" (ignoring case) is stored as inactive.
-               newEntry.setActive(Boolean.valueOf(getParameter(key)));
+               newEntry.setActive(Boolean.valueOf(getFirstParamValue(key)));
                newEntry.setOrgId(orgId);
                newEntry.setDateChanged(changeDate);
                newEntry.setModifiedBy(userId);
@@ -226,7 +226,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
 
          // On disabling, pending shadow entries of the org are kept unless this flag is true; a
          // missing flag keeps them.
-         boolean deleteAllConfirmations = Boolean.parseBoolean(getParameter("delete-confirmation-items"));
+         boolean deleteAllConfirmations = Boolean.parseBoolean(getFirstParamValue("delete-confirmation-items"));
          if (deleteAllConfirmations) {
             // The count is reused for each table and holds only the number of the most recent
             // delete.
@@ -273,7 +273,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
    @Override
    protected void doDelete(RequestContext restCtx, Connection con)
          throws RestException {
-      throw methodNotAllowedError();
+      throw methodNotAllowed();
    }
 
    @Override
@@ -282,7 +282,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
    }
 
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       return null;
    }
 

@@ -20,7 +20,7 @@ import welroren.workflow.bo.WorkflAdmin;
  * Repository for GenericUserGroup rows, which wrap either a local user group (type one) or an
  * external group, identified by groupTypeId plus referenceId within an org.
  */
-public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
+public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 {
 	public GenericUserGroupRepository(RequestContext context, SecAppServerThread session)
 	{
@@ -84,7 +84,7 @@ public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
 		genericUserGroup.setOrgId(orgId);
 		List<GenericUserGroup> groups;
 	    try {
-			groups = find(genericUserGroup, conn);
+			groups = findByExample(genericUserGroup, conn);
 		} catch (SQLException e) {
 		    throw new SecSignerException("Error while fetching/creating underlying GenericUserGroup for "+this, e); 
 		}
@@ -108,7 +108,7 @@ public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
 	    if (group==null) {
 			group = new GenericUserGroup();
 			group.setOrgId(orgId);
-			group.setName2(name);
+			group.setName(name);
 			group.setGenUserGroupTypeId(groupTypeId);
 			group.setReferenceId(referenceId);
 			save(group, conn);
@@ -184,7 +184,7 @@ public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
 				throw new SecSignerException("Cannot set pattern condition for referenceId in table GenericUserGroup: " + ex.getMessage(), ex);
 			}
 	    
-	    return find(genericUserGroup, conn);
+	    return findByExample(genericUserGroup, conn);
 	}
 	
 	/**
@@ -201,35 +201,35 @@ public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
 		switch(loginTypeId.intValue())
 		{
 			case 1 : {
-				genericUserGroup.setName2("Login with AccessPass");
+				genericUserGroup.setName("Login with AccessPass");
 				break;
 			}
 				case 2 : {
-					genericUserGroup.setName2("Login with Password");
+					genericUserGroup.setName("Login with Password");
 					break;
 				}
 				case 3 : {
-					genericUserGroup.setName2("Login with Password and AccessPass");
+					genericUserGroup.setName("Login with Password and AccessPass");
 					break;
 				}
 				case 4 : {
-					genericUserGroup.setName2("Login with Password and MailOtp");
+					genericUserGroup.setName("Login with Password and MailOtp");
 					break;
 				}
 				case 5 : {
-					genericUserGroup.setName2("Login with Password and TOTP");
+					genericUserGroup.setName("Login with Password and TOTP");
 					break;
 				}
 				case 6 : {
-					genericUserGroup.setName2("Login with Password and Fido");
+					genericUserGroup.setName("Login with Password and Fido");
 					break;
 				}
 				case 7 : {
-					genericUserGroup.setName2("Login with Fido");
+					genericUserGroup.setName("Login with Fido");
 					break;
 				}
 			}
-		return find(genericUserGroup, conn);
+		return findByExample(genericUserGroup, conn);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
         if (refObj == null)
         	throw new SecSignerException("Did not find referenced group of generic usergroup with ID '" + genericUserGroupId + "'.");
         
-        return refObj.getName2();
+        return refObj.getName();
     }
 	
     /**
@@ -350,7 +350,7 @@ public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
             throw new SecSignerException("Cannot set pattern condition for genericUserGroupId in table GenericUserGroup: " + ex.getMessage(), ex);
         }
 
-        List<GenericUserGroup> genericUserGroups = find(genericUserGroup, conn);
+        List<GenericUserGroup> genericUserGroups = findByExample(genericUserGroup, conn);
         if (genericUserGroups.isEmpty())
             return Collections.emptyList();
 
@@ -361,12 +361,12 @@ public class GenericUserGroupRepository extends BusinessLogic<GenericUserGroup>
         UserGroup userGroup = new UserGroup();
         userGroup.setOrgId(orgId);
         try {
-            userGroup.addPatternCondition("userGroupId", Types.VARCHAR, userGroupIds);
+            userGroup.addCondition("userGroupId", Types.VARCHAR, userGroupIds);
         } catch (BoException ex) {
             throw new SecSignerException("Cannot set pattern condition for userGroupId in table UserGroup: " + ex.getMessage(), ex);
         }
 
-        return userGroupDao.find(userGroup, conn);
+        return userGroupDao.findByExample(userGroup, conn);
     }
 	
 	@Override

@@ -40,11 +40,11 @@ public class GooglePushNotificationQueue extends Thread
 		Connection connection=null;
 		try
 		{
-			connection=context.getConnection();
+			connection=context.openConnection();
 			// Settings are always read for the first organisation; if loading fails,
 			// serviceAccount stays null and every enqueue is discarded until reloadSettings
 			// succeeds.
-			reloadSettings(context.getFirstOrgId(connection), connection);
+			reloadSettings(new OrgDao(context, null).getFirstOrgId(connection), connection);
 			context.commit(connection);
 		}
 		catch (Exception e)
@@ -133,7 +133,7 @@ public class GooglePushNotificationQueue extends Thread
 			Connection connection=null;
 			try
 			{
-				connection=context.getConnection();
+				connection=context.openConnection();
 				MobileDevice device = deviceRepository.getMobileDevice(o.getSecSignId(), o.getMobileDeviceIndex(),connection);
 				
 				Long orgId = o.getSecSignId().getOrgId();
@@ -334,14 +334,14 @@ public class GooglePushNotificationQueue extends Thread
 	 */
 	private final void removeDeviceToken(PushRequest o, Connection connection) throws SecSignerException, SQLException, LengthLimitException, BoException
 	{
-		MobileDeviceDao dao = new MobileDeviceDao(RequestContext.getCurrent(),null);
+		MobileDeviceDao dao = new MobileDeviceDao(RequestContext.getInstance(),null);
 		MobileDevice search_criteria = new MobileDevice();
 		search_criteria.setDeviceIndex((long)o.getMobileDeviceIndex());
 		search_criteria.setSecSignIdId(o.getSecSignId().getId());
 		MobileDevice new_column_data = new MobileDevice();
 		String[] selected_columns = new String[] {"deviceToken","tokenUpdateDate"};
 		new_column_data.setSelectedAttributes(selected_columns);
-		dao.updateMatching(new_column_data, search_criteria, connection);
+		dao.update(new_column_data, search_criteria, connection);
 	}
 	
 	private static String buildLoginPayload(LoginPushRequest push, String pushToken, String hostPort)
@@ -476,10 +476,10 @@ public class GooglePushNotificationQueue extends Thread
 	{
 		// Push settings are only supported in the first organisation, so any other orgId is
 		// replaced by it.
-		if (!orgId.equals(context.getFirstOrgId(connection)))
+		if (!orgId.equals(new OrgDao(context, null).getFirstOrgId(connection)))
 		{
-			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+context.getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
-			orgId=context.getFirstOrgId(connection);
+			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+new OrgDao(context, null).getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
+			orgId=new OrgDao(context, null).getFirstOrgId(connection);
 		}
 		try
 		{

@@ -14,7 +14,7 @@ import welroren.user.bo.IdProfileShadow;
 /**
  * Data access for ID profile shadow entries, each scoped by shadow org id.
  */
-public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
+public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
 
     public IdProfileShadowDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
@@ -51,7 +51,7 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
 
             IdProfileShadow idProfileShadowCndPtrn = new IdProfileShadow();
             idProfileShadowCndPtrn.setShadowOrgId(applicableOrgId);
-            idProfileShadowCndPtrn.setSelectListPattern(idProfileSelPtrn);
+            idProfileShadowCndPtrn.remove(idProfileSelPtrn);
 
             idProfileShadowCndPtrn.setTableNameForNestedSelect("IdProfileShadow");
 
@@ -119,7 +119,7 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
                 qbePattern.setShadowActionType(actionTypes.get(0));
             } else {
                 try {
-                    qbePattern.addPatternCondition("shadowActionType", 12, actionTypes);
+                    qbePattern.addCondition("shadowActionType", 12, actionTypes);
                 } catch (BoException e) {
                     throw new SecSignerException("Cannot set QBE pattern for idprofile shadow entries: " + e.getMessage(), e);
                 }
@@ -151,7 +151,7 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
         IdProfileShadow idProfileShadowExample = new IdProfileShadow();
         idProfileShadowExample.setShadowOrgId(applicableOrgId);
 
-        return deleteByExample(idProfileShadowExample, connection);
+        return deleteByBo(idProfileShadowExample, connection);
     }
 
     public long deleteByUserIdAndOrgId(Long applicableUserIdId, Long applicableOrgId, Connection connection) throws SecSignerException, SQLException {
@@ -166,7 +166,7 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
         qbePattern.setUserIdId(applicableUserIdId);
         qbePattern.setShadowOrgId(applicableOrgId);
 
-        return deleteByExample(qbePattern, connection);
+        return deleteByBo(qbePattern, connection);
     }
 
     /**
@@ -189,6 +189,6 @@ public class IdProfileShadowDao extends BusinessLogic<IdProfileShadow> {
         qbePattern.setShadowOrgId(applicableOrgId);
         qbePattern.setShadowActionType(applicableActionType);
 
-        return deleteByExample(qbePattern, connection);
+        return deleteByBo(qbePattern, connection);
     }
 }

@@ -61,7 +61,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
         foundGroups = getGroupNames(context, connection);
 
         if (this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             // e.g. .../rest/IdentityProv
             result = getIdentityProviders(context, connection);
@@ -77,13 +77,13 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext context, Connection connection) {
+    public TemplatePage createPage(RequestContext context, Connection connection) {
         return new AdminDashboardPage(this, connection);
     }
 
     @Override
-    public StringBuilder getHtml() {
-        if (getUrlParamCount() < 1) {
+    public StringBuilder createHtml() {
+        if (getPathParamCount() < 1) {
             return buildConfigHtml();
         }
         return null;
@@ -93,14 +93,14 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     /*                     REST calls                                             */
     /* -------------------------------------------------------------------------- */
     private final Map<String, Object> getIdentityProviders(RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)
-                && !permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)
+                && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of identity providers.", 403);
         }
 
         // identity providers keyed by type prefix and id
         Map<String, Object> orgMap = new HashMap<>();
-        if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)) {
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList", context, connection)) {
             OidcIdentityProviderDao idProviderDao = new OidcIdentityProviderDao(context, this.getNameKeys());
             List<OidcIdentityProv> idProviders = idProviderDao.findAllByOrg(this.getOrgId2(), connection);
             if (idProviders != null) {
@@ -111,7 +111,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
             }
         }
 
-        if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderList", context, connection)) {
             SamlIdentityProvDao samlIdProviderDao = new SamlIdentityProvDao(context, this.getNameKeys());
             List<SamlIdentityProv> samlIdProviders = samlIdProviderDao.findByOrgId(this.getOrgId2(), connection);
 
@@ -142,10 +142,10 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
 
     private final StringBuilder buildConfigHtml() {
 
-        StringBuilder sb = loadTemplate("pattern/pattern_identityprov_dialog_create.html");
-        StringBuilder samlDialogHtml = loadTemplate("pattern/pattern_saml_identityprov_dialog_create_update.html");
-        StringBuilder oidcDialogHtml = loadTemplate("pattern/pattern_oidc_identityprov_dialog_create_update.html");
-        StringBuilder oidcTestDialogHtml = loadTemplate("pattern/pattern_oidc_identityprov_test.html");
+        StringBuilder sb = getPatternText("pattern/pattern_identityprov_dialog_create.html");
+        StringBuilder samlDialogHtml = getPatternText("pattern/pattern_saml_identityprov_dialog_create_update.html");
+        StringBuilder oidcDialogHtml = getPatternText("pattern/pattern_oidc_identityprov_dialog_create_update.html");
+        StringBuilder oidcTestDialogHtml = getPatternText("pattern/pattern_oidc_identityprov_test.html");
 
         // initialize the OIDC IdP with default values
         OidcIdentityProv oidcIdProv = new OidcIdentityProv();
@@ -195,20 +195,20 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     private static final String[] nameKeys = {"names"};
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return nameKeys;         
     }
 
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         // e.g. .../rest/identityprov/<id>
         if (this.isUsingRestDefaults()) {
-            if (getUrlParamCount() == 1) {
+            if (getPathParamCount() == 1) {
                 OidcIdentityProviderDao oidcIdProviderDao = new OidcIdentityProviderDao(context, this.getNameKeys());
                 SamlIdentityProvDao samlIdProviderDao = new SamlIdentityProvDao(context, this.getNameKeys());
                 String[] idValues;
@@ -217,7 +217,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                 }
                 catch (NumberFormatException nfEx) {
                     String errMessage = "Could not convert parameter to numeric during an identity provider delete request.";
-                    String defErrMessage = "The value for '" + getUrlParam(0) + "' is not numeric (" + getUrlParam(0) + "): " + nfEx.getMessage();
+                    String defErrMessage = "The value for '" + getPathParam(0) + "' is not numeric (" + getPathParam(0) + "): " + nfEx.getMessage();
                     Logger.logExceptionWithMessage(nfEx, defErrMessage);
                     throw new SecSignerException(400, errMessage);
                 }
@@ -241,15 +241,15 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
                     }
                 }
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     protected void deleteOidcIdentityProvider(Long idAsLong, RequestContext context, Connection connection) throws SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIdentityProvider.deleteOidcIdentityProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.deleteOidcIdentityProvider", context, connection)) {
             throw new SecResultException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update the identity provider with id '" + idAsLong + "'", 403);
         }
 
@@ -269,7 +269,7 @@ public class IdentityProvRestHandler extends AbstractRestHandler {
     }
 
     protected void deleteSamlIdentityProvider(Long idAsLong, RequestContext context, Connection connection) throws SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SamlIdentityProvider.deleteSamlIdentityProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SamlIdentityProvider.deleteSamlIdentityProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete identity providers ", 403);
         }
 

@@ -124,7 +124,7 @@ public class InitCommandProcessor
           usrgrpDao = new UserGroupDao ( RequestContext.getInstance() , session );
           // The new group is created only when a group named SysAdmin already exists in the
           // organization; otherwise the command still reports OK.
-          if ( ! usrgrpDao.search ( usergroup , secPKIConnection ).isEmpty () )
+          if ( ! usrgrpDao.findByExample ( usergroup , secPKIConnection ).isEmpty () )
           {
             newusergroup = new UserGroup ( );
             newusergroup.setName ( strName );
@@ -161,7 +161,7 @@ public class InitCommandProcessor
           usergroup.setName ( strGroup );
           usergroup.setOrgId ( orgId );
           usergroup.setMaxBoNr ( 1L );
-          List userGroupList = usrgrpDao.search ( usergroup , secPKIConnection );
+          List userGroupList = usrgrpDao.findByExample ( usergroup , secPKIConnection );
           // An unknown group or process leaves the command done with status OK and grants nothing.
           if ( ! userGroupList.isEmpty () )
           {
@@ -173,7 +173,7 @@ public class InitCommandProcessor
             {
               ProcessAccessDao     pmdao   = new ProcessAccessDao ( RequestContext.getInstance() , session );
               ProcessAccess  obj     = new ProcessAccess ( );
-              obj.setDataProcess ( process.getId3 () );
+              obj.setDataProcess ( process.getId () );
               obj.setUserGroupId ( group.getId () );
               obj.setDisabled ( false );
               // Counting first keeps repeated GRANT commands from inserting a duplicate access
@@ -221,11 +221,11 @@ public class InitCommandProcessor
               if ( null == crlManager )
               {  crlManager = new TrustedCAManager ( RequestContext.getInstance() , session );  }
               mapTrustCenterNamesToIds = new HashMap<String,Long>();
-              List allTrustCenters = crlManager.searchAll ( secPKIConnection );
+              List allTrustCenters = crlManager.readAllBos ( secPKIConnection );
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId3 () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
               }
             }
             
@@ -274,11 +274,11 @@ public class InitCommandProcessor
             if ( null == mapTrustCenterNamesToIds )
             {
               mapTrustCenterNamesToIds = new HashMap<String,Long>();
-              List allTrustCenters = crlManager.searchAll ( secPKIConnection );
+              List allTrustCenters = crlManager.readAllBos ( secPKIConnection );
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId3 () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
               }
             }
             Long              lTrustCenterId      = mapTrustCenterNamesToIds.get ( sTrustCenterName );
@@ -390,11 +390,11 @@ public class InitCommandProcessor
       if ( lSecPKIServerId >= 0 )
       {
         secPKISelector.setSecPKIServerId ( lSecPKIServerId );
-        secPKILogLevelList = logLevelAccessDao.search ( secPKISelector , secPKIConnection );
+        secPKILogLevelList = logLevelAccessDao.findByExample ( secPKISelector , secPKIConnection );
       }
       else
       {
-        secPKILogLevelList = logLevelAccessDao.searchAll ( secPKIConnection );
+        secPKILogLevelList = logLevelAccessDao.readAllBos ( secPKIConnection );
         if ( secPKILogLevelList == null )
           secPKILogLevelList = Collections.emptyList (); 
       }

@@ -19,7 +19,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     if(isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     result = getLoginConfiguration(reqCtx, conn);
   }
@@ -27,7 +27,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws RestException {
     if(isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     if(hasParameter("identityProvId")) {
       updateIdentityProvider(reqCtx, conn);
@@ -36,11 +36,11 @@ public class LoginConfigurationResource extends AbstractRestResource {
   
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes134;
   }
   
@@ -56,10 +56,10 @@ public class LoginConfigurationResource extends AbstractRestResource {
     }
     
     Map<String,Object> resultData = new HashMap();
-    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());    
+    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());    
     List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
     if(!loginSettings.isEmpty()) {
-      OidcIdentityProviderDao oidcIdpService = new OidcIdentityProviderDao(reqCtx, getConfigContext());
+      OidcIdentityProviderDao oidcIdpService = new OidcIdentityProviderDao(reqCtx, getIdentityProvider());
       // A setting with no OIDC provider ID is treated as SAML, even if the SAML ID is null too.
       Long prvId = loginSettings.get(0).getAutoRedirOidcPrvId();
       boolean isSaml = false;
@@ -75,7 +75,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
       // Without the matching permission the name is sent as empty rather than failing the request.
       if(isSaml) {
         if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.LoginConfiguration.getSAMLIdentityProviderGlobalLoginName", reqCtx, conn)) {
-          SamlIdentityProvDao samlIdpService = new SamlIdentityProvDao(reqCtx, getConfigContext());
+          SamlIdentityProvDao samlIdpService = new SamlIdentityProvDao(reqCtx, getIdentityProvider());
           SamlIdentityProv idProv = samlIdpService.findById(prvId, conn);
           if(idProv != null) {
             resultData.put("idpName", idProv.getName());
@@ -112,8 +112,8 @@ public class LoginConfigurationResource extends AbstractRestResource {
    * a number and needs protocol OIDC or SAML, compared ignoring case.
    */
   private final void updateIdentityProvider(RequestContext reqCtx, Connection conn) throws RestException {
-    String identityProvId = getParameter("identityProvId");
-    String protocol = getParameter("protocol");
+    String identityProvId = getFirstParamValue("identityProvId");
+    String protocol = getFirstParamValue("protocol");
     if(identityProvId.equals("none")) {
       deleteLoginSettings(reqCtx, conn);
     }
@@ -123,7 +123,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get login settings info.", 403);
         }
         
-        OidcIdentityProviderDao dao = new OidcIdentityProviderDao(reqCtx, getConfigContext());
+        OidcIdentityProviderDao dao = new OidcIdentityProviderDao(reqCtx, getIdentityProvider());
         OidcIdentityProv identityProv = null;
         try {
           identityProv = dao.findByIdForOrg(Long.valueOf(identityProvId), getOrgId2(), conn);
@@ -132,7 +132,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
           Logger.logException(e);
           // A failed lookup, including a non-numeric ID, gives 404, but a lookup that finds
           // nothing gives 500.
-          throw new RestException("Could not found OIDC Identity Provider for the given ID '" + getParameter("identityProvId") + "'.", 404);
+          throw new RestException("Could not found OIDC Identity Provider for the given ID '" + getFirstParamValue("identityProvId") + "'.", 404);
         }
         if(identityProv == null) {
           throw new RestException("Could not found OIDC Identity Provider for the given ID '" + identityProvId + "'.", 500);
@@ -142,14 +142,14 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update OIDC login configuration.", 403);
         }
         
-        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());
+        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
         // The old setting is deleted before the new one is saved, keeping at most one per
         // organization; only the first found row is removed.
         try {
           // Try to find LoginSettings for the given organization
           List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
           if(!loginSettings.isEmpty()) {
-            loginSettingsService.delete(loginSettings.get(0), conn);
+            loginSettingsService.deleteByBo(loginSettings.get(0), conn);
           }
           
           GlobLoginSetting loginSettingObj = new GlobLoginSetting();
@@ -170,14 +170,14 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get login settings info.", 403);
         }
         
-        SamlIdentityProvDao dao = new SamlIdentityProvDao(reqCtx, getConfigContext());
+        SamlIdentityProvDao dao = new SamlIdentityProvDao(reqCtx, getIdentityProvider());
         SamlIdentityProv identityProv = null;
         try {
           identityProv = dao.findById(Long.valueOf(identityProvId), conn);
         }
         catch(Exception e) {
           Logger.logException(e);
-          throw new RestException("Could not found SAML Identity Provider for the given ID '" + getParameter("identityProvId") + "'.", 404);
+          throw new RestException("Could not found SAML Identity Provider for the given ID '" + getFirstParamValue("identityProvId") + "'.", 404);
         }
         if(identityProv == null) {
           throw new RestException("Could not found SAML Identity Provider for the given ID '" + identityProvId + "'.", 500);
@@ -187,12 +187,12 @@ public class LoginConfigurationResource extends AbstractRestResource {
           throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update SAML login configuration.", 403);
         }
 
-        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());
+        GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
         try {
           // Try to find LoginSettings for the given organization
           List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
           if(!loginSettings.isEmpty()) {
-            loginSettingsService.delete(loginSettings.get(0), conn);
+            loginSettingsService.deleteByBo(loginSettings.get(0), conn);
           }
 
           GlobLoginSetting loginSettingObj = new GlobLoginSetting();
@@ -219,12 +219,12 @@ public class LoginConfigurationResource extends AbstractRestResource {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete OIDC login configuration.", 403);
     }
 
-    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getConfigContext());
+    GlobLoginSettingRepository loginSettingsService = new GlobLoginSettingRepository(reqCtx, getIdentityProvider());
     try {
       // Try to find LoginSettings for the given organization
       List<GlobLoginSetting> loginSettings = loginSettingsService.findByOrgId(getOrgId2(), conn);
       if(!loginSettings.isEmpty()) {
-        loginSettingsService.delete(loginSettings.get(0), conn);
+        loginSettingsService.deleteByBo(loginSettings.get(0), conn);
       }
     }
     catch(Exception e) {
@@ -234,8 +234,8 @@ public class LoginConfigurationResource extends AbstractRestResource {
   }
   
   @Override
-  public StringBuilder render() {
-    StringBuilder tmplPage = loadTemplate("pattern/pattern_loginconfiguration.html");
+  public StringBuilder createHtml() {
+    StringBuilder tmplPage = getPatternText("pattern/pattern_loginconfiguration.html");
     StringUtil.replaceKeysEscaped(tmplPage, this.toTemplateMap(result));
     return tmplPage;
   }

@@ -8,7 +8,7 @@ import welroren.mobile.bo.LoginType;
 /**
  * Data access for LoginType. store always passes false as the extra flag.
  */
-public class LoginTypeDao extends BusinessLogic<LoginType>
+public class LoginTypeDao extends BaseDao<LoginType>
 {
 	public LoginTypeDao(RequestContext context, SecAppServerThread session)
 	{
@@ -33,8 +33,8 @@ public class LoginTypeDao extends BusinessLogic<LoginType>
 	 * @throws SecSignerException 
 	 */
 	@Override
-	public void store(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
+	public void save(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
 	{
-		store(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 	}
 }

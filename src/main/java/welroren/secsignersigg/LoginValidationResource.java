@@ -15,7 +15,7 @@ public class LoginValidationResource extends RestRequest
 	@Override
 	protected void doGet( RequestContext requestContext, Connection conn ) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 
@@ -23,25 +23,25 @@ public class LoginValidationResource extends RestRequest
 	protected void doPost( RequestContext requestContext, Connection conn ) throws SecResultException
 	{
 		String username;
-		if( getUrlParamCount() == 1)
+		if( getPathParamCount() == 1)
 		{
-			username = getUrlParam(0);
+			username = getPathParam(0);
 			Logger.logTrace( "Try to validate password/login user '" + username + "' specified in REST url." );
 		}
 		else
 		{
-			username = getFirstParameter( new String[] { "secsignid" } );
+			username = getFirstParamValue( new String[] { "secsignid" } );
 			Logger.logTrace( "Try to validate password/login user '" + username + "' specified in request parameter." );
 		}
 		Long orgId;
 		// Without a user session the organization id comes from getOrgId3 instead of getOrgId2.
-		if( userSession != null )
+		if( permissionChecker != null )
 		{
 			orgId = getOrgId2();
 		}
 		else
 		{
-			orgId = getOrgId3();
+			orgId = getOrgId();
 		}
 
 		// The result starts as incorrect so every early return reports a failed check.
@@ -53,7 +53,7 @@ public class LoginValidationResource extends RestRequest
 			return;
 		}
 
-		String password = getFirstParameter( new String[] { "password" } );
+		String password = getFirstParamValue( new String[] { "password" } );
 		if( StringUtil.isNullOrEmpty( password ) )
 		{
 			Logger.logError( "Could not validate user password as no password is given for request " + getRestPath() );
@@ -62,7 +62,7 @@ public class LoginValidationResource extends RestRequest
 		}
 
 		// If an LDAP server ID is given, use that LDAP server to validate the password.
-		String ldapServerIdString = getFirstParameter( new String[] { "ldapserverid" } );
+		String ldapServerIdString = getFirstParamValue( new String[] { "ldapserverid" } );
 
 		boolean pwCorrect = checkPassword( username, password, orgId, false, false, StringUtil.isNullOrEmpty( ldapServerIdString ) ? null : Long.valueOf( ldapServerIdString ), true, requestContext, conn );
 		result.put( "pwdcorrect", pwCorrect );
@@ -78,20 +78,20 @@ public class LoginValidationResource extends RestRequest
 		// An LDAP-authenticated session with auto logout disabled is pinned to its own LDAP
 		// server; with no server id in the session the password is checked locally, and a
 		// different requested server is rejected.
-		if( autoLogoutDisabled && userSession != null && !userSession.isLocalSession() && userSession.hasLdapLoginFlag() )
+		if( autoLogoutDisabled && permissionChecker != null && !permissionChecker.isLocalSession() && permissionChecker.hasLdapLoginFlag() )
 		{
-			if( userSession.getLdapServerId() == null )
+			if( permissionChecker.getLdapServerId() == null )
 			{
 				check4Ldap = false;
 			}
 			else
 			{
-				if( ldapServerId != null && !ldapServerId.equals( userSession.getLdapServerId() ) )
+				if( ldapServerId != null && !ldapServerId.equals( permissionChecker.getLdapServerId() ) )
 				{
-					Logger.logError( "The user session authenticated as LDAP server with ID '" + userSession.getLdapServerId() + "' but user password now shall be checked using LDAP server with ID '" + ldapServerId + "'." );
+					Logger.logError( "The user session authenticated as LDAP server with ID '" + permissionChecker.getLdapServerId() + "' but user password now shall be checked using LDAP server with ID '" + ldapServerId + "'." );
 					return false;
 				}
-				ldapServerId = userSession.getLdapServerId();
+				ldapServerId = permissionChecker.getLdapServerId();
 			}
 		}
 		SecSignIdManager mobileAuthService = getMobileAuthService();
@@ -293,13 +293,13 @@ public class LoginValidationResource extends RestRequest
 	@Override
 	protected void doDelete( RequestContext requestContext, Connection conn ) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 
 	private final void logAuthentication( SecSignID secSignIdBo, Date lastLoginTime, int type, RequestContext requestContext, Connection conn ) throws SecResultException
 	{
-		SecSignIdUseBL sigUseBL = new SecSignIdUseBL( requestContext, getSettings() );
+		SecSignIdUseBL sigUseBL = new SecSignIdUseBL( requestContext, RequestContext.getInstance().getSettings() );
 		sigUseBL.setTimestamp( lastLoginTime );
 		String service = getServiceAddress();
 		// The stated service address is cut to 255 characters before being stored.
@@ -317,7 +317,7 @@ public class LoginValidationResource extends RestRequest
 			String userAgent = getRequest().getUserAgent();
 
 			SecSignIDUse logUse = new SecSignIDUse();
-			logUse.setSecSignIdId( secSignIdBo.getId3() );
+			logUse.setSecSignIdId( secSignIdBo.getId() );
 			logUse.setSecSignIDUseTypeId( Long.valueOf( type ) );
 			logUse.setServiceIpAddr( ipAddr == null ? null : ipAddr.getHostAddress() );
 			logUse.setServiceStatedAddr( service );
@@ -342,7 +342,7 @@ public class LoginValidationResource extends RestRequest
 
 
 	@Override
-	public StringBuilder buildHtml()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -24,29 +24,29 @@ public class LtaAccessResource extends AbstractRestResource {
     if(this.getUrlParamCount() == 1) {
       result = getLtaAccessForUser(this.getUrlParam(0), reqCtx, conn);
     }
-    else if(getUrlParamCount() == 0) {
+    else if(getPathParamCount() == 0) {
       result = getLtaAccessList(reqCtx, conn);
     }
     else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     if(this.isUsingRestDefaults()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     updateLtaAccessList(reqCtx, conn);
   }
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes134;
   }
 
@@ -62,7 +62,7 @@ public class LtaAccessResource extends AbstractRestResource {
     Map<Long,Org> allOrgs = orgService.getOrgMapById(conn);
     
     OrgLtaAccessManager accessService = new OrgLtaAccessManager(reqCtx, this.getConfigContext());
-    List<OrgLTAAccess> accessIds = accessService.getAll(conn);
+    List<OrgLTAAccess> accessIds = accessService.readAllBos(conn);
     Map<Long,String> accessIdMap = new HashMap();
     if(accessIds != null) {
       for(OrgLTAAccess entry : accessIds) {
@@ -99,7 +99,7 @@ public class LtaAccessResource extends AbstractRestResource {
   private final Map<String,Object> getLtaAccessForUser(String userId, RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     // Users may always query their own access by admin user name, ignoring case; anyone else needs
     // the permission.
-    if(!userId.equalsIgnoreCase(permissionChecker.getAdminUserName()) && 
+    if(!userId.equalsIgnoreCase(permissionChecker.getUserName()) && 
        !permissionChecker.hasPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.getLTAAccessForUser", reqCtx, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get LTA access list for a user.", 403);
     }
@@ -108,8 +108,8 @@ public class LtaAccessResource extends AbstractRestResource {
     List<Long> accessIds = null;
     
     ExtLdapDir ldapDir = permissionChecker.getLdapDirectory();
-    DirectoryDao dirService = new DirectoryDao(reqCtx, this.getConfigContext());
-    DirectoryEntry directory =  null;
+    ExtLdapDirService dirService = new ExtLdapDirService(reqCtx, this.getConfigContext());
+    LdapConnector directory =  null;
 
     if (null != ldapDir) {
       directory = dirService.getConnectorById(ldapDir.getId(), getOrgId2(), true, conn);
@@ -177,7 +177,7 @@ public class LtaAccessResource extends AbstractRestResource {
     Long[] orgIds = orgService.getAllOrgIds(conn);
     
     OrgLtaAccessManager accessService = new OrgLtaAccessManager(reqCtx, this.getConfigContext());
-    List<OrgLTAAccess> accessIds = accessService.getAll(conn);
+    List<OrgLTAAccess> accessIds = accessService.readAllBos(conn);
     Map<Long,OrgLTAAccess> dbIdMap = new HashMap();
     if(accessIds != null) {
       for(OrgLTAAccess entry : accessIds) {
@@ -197,7 +197,7 @@ public class LtaAccessResource extends AbstractRestResource {
         // Zero deletions are fine for orgs that had no entry; more than one means duplicate rows
         // and aborts.
         if(deleted > 1) {
-          throw serverError("Deleted " + deleted + " entries LTA access database for org ID '" + id + "'. Must be exactly 1.");
+          throw internalError("Deleted " + deleted + " entries LTA access database for org ID '" + id + "'. Must be exactly 1.");
         }
         else {
           Logger.logTrace("Delete " + deleted + " entries in LTA access database for orgid '" + id + "'.");
@@ -212,7 +212,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Inserted entry in LTA access database for orgid '" + id + "'.");
         }
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot insert LTA access entry", e);
+          throw internalError("Cannot insert LTA access entry", e);
         }
       }
       else {
@@ -225,7 +225,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Updated " + updated + " entries in LTA access database for orgid '" + id + "'.");
         } 
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot update LTA access entry", e);
+          throw internalError("Cannot update LTA access entry", e);
         }
       }
     }
@@ -233,7 +233,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
   
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     return null;
   }
 }

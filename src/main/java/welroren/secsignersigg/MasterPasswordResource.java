@@ -9,7 +9,7 @@ import java.util.Set;
 public class MasterPasswordResource extends AbstractRestResource implements RequestHandler {
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   /**
@@ -47,17 +47,17 @@ public class MasterPasswordResource extends AbstractRestResource implements Requ
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     Logger.logError("There is no MasterPassword HTML template to render.");
     return null;
   }
 
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes34;
   }
 }

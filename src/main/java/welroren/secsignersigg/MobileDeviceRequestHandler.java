@@ -89,7 +89,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		this.secSignIdServer = secSignIdServer;
 		this.orgId = orgId;
 		this.webRequest = webRequest;
-		blockedMsgIds = ServiceContext.current().getServerConfig().getBlockedMsgIds();
+		blockedMsgIds = RequestContext.getInstance().getSettings().getBlockedMsgIds();
 	}
 
 	/**
@@ -104,12 +104,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @return the constructed message object.
 	 */
 	@Override
-	public ResultBase handleMessage(int typeId, int versionNo, Asn1Sequence in) throws ParseException {
+	public AsnMessage handleMessage(int typeId, int versionNo, Sequence in) throws ParseException {
 		if (versionNo > 1) {
 			throw new ParseException("Unsupported message version " + versionNo, 0);
 		}
 		
-		ResultBase req;
+		AsnMessage req;
 		switch (typeId) {
 		case 0:
 			req = new ResultResponse(typeId, versionNo);
@@ -250,7 +250,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *             sending the reply.
 	 */
 	@Override
-	public boolean processRequest(ResultBase req) throws ServiceException {
+	public boolean processRequest(AsnMessage req) throws ServiceException {
 		// First of all make sure that the message is instance of SecSignIDMsg
 		// and contains the appropriate version number.
 		if (!(req instanceof ClientInfo)) {
@@ -466,7 +466,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			throw new ServiceException("Mobile request failed: " + e.getMessage(), e);
 		} finally {
 			closeConnections();
-			DirectoryEntry.closeThreadConnections();
+			LdapConnector.closeAllConnections();
 		}
 	}
 
@@ -674,13 +674,13 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 
 				// generate a 256 bit session identifier (32 bytes)
-				Random secureRandom = ServiceContext.secureRandom();
+				Random secureRandom = RequestContext.getRandom();
 				byte[] challenge = new byte[32];
 				secureRandom.nextBytes(challenge);
 
 				SessionEntry pendingAuth = new SessionEntry(challenge, secSignId, mobileDevice, msg);
 				secSignIdServer.sessionCache.forOrg(orgId).put(
-						new BinaryValue(challenge), pendingAuth);
+						new ByteKey(challenge), pendingAuth);
 				this.pendingAuth = pendingAuth;
 				sendChallenge(pendingAuth);
 
@@ -740,7 +740,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	public void sendChallenge(SessionEntry pendingAuth) throws MobileDeviceNotFoundException {
 		// create a random challenge of 128 bytes
-		Random secureRandom = ServiceContext.secureRandom();
+		Random secureRandom = RequestContext.getRandom();
 		byte[] response = new byte[128];
 		secureRandom.nextBytes(response);
 		pendingAuth.setResponse(response);
@@ -767,7 +767,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		Logger.logTrace("Challenge response received. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		byte[] sessionIdBytes = respMsg.getSessionId();
-		BinaryValue sessionId = sessionIdBytes == null ? null : new BinaryValue(sessionIdBytes);
+		ByteKey sessionId = sessionIdBytes == null ? null : new ByteKey(sessionIdBytes);
 		final SessionEntry pendingAuthentication = sessionId == null ? pendingAuth :
 				secSignIdServer.sessionCache.forOrg(orgId).get(sessionId);
 
@@ -784,7 +784,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			deviceIndex = mobileDevice.getDeviceIndex();
 
 			// Log the request.
-			SecSignIdUseDao useDao = new SecSignIdUseDao(getServiceContext(), null);
+			SecSignIdUseBL useDao = new SecSignIdUseBL(getServiceContext(), null);
 			SecSignIDUse logEntry = new SecSignIDUse();
 			logEntry.setSecSignIdId(secSignId.getId());
 			logEntry.setAsn1MessageTypeId(Long.valueOf(24L));
@@ -799,9 +799,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			}
 
 			// calculate the hash of the challenge
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(pendingAuthentication.getResponse());
-			byte[] originalData = hashFac.digest();
+			byte[] originalData = hashFac.doFinal();
 
 			// Public key type 1 is RSA (modulus and public exponent), 2 is ECC P-256.
 			if (mobileDevice.getPublicKeyTypeId().longValue() == 1L && verifyRsaSignature(signedData, originalData, mobileDevice.getModulus(), mobileDevice.getPublicExponent())
@@ -813,7 +813,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					secSignIdServer.resetConsecutiveFailures(secSignId, mobileDevice, mobileDeviceAddress, db);
 				}
 
-				dispatchAuthenticatedMessage((ResultBase) pendingAuthentication.getRequest(), db);
+				dispatchAuthenticatedMessage((AsnMessage) pendingAuthentication.getRequest(), db);
 				return;
 			}
 
@@ -847,7 +847,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public void dispatchAuthenticatedMessage(ResultBase requestMsg, Connection db)
+	public void dispatchAuthenticatedMessage(AsnMessage requestMsg, Connection db)
 			throws MobileDeviceNotFoundException {
 		switch (requestMsg.getTypeCode()) {
 		case 19:
@@ -1103,9 +1103,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String onboardingPublicKey = null;
 		
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
-		List<DirectoryEntry> connectors = null;
+		List<LdapConnector> connectors = null;
 		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new DirectoryDao(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		OnBoardingQrSession onBoardingRequest = null;
@@ -1158,7 +1158,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// if LDAP Connectors were configured, we need exactly one LDAP
 			// connector to validate the password and to check group inclusion
 			if (connectors.size() == 1) {
-				DirectoryEntry connector = connectors.get(0);
+				LdapConnector connector = connectors.get(0);
 	
 				// validate password at external LDAP system
 				if (externalPassword == null) {
@@ -1318,7 +1318,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, deviceIndex, db);
 			
 			byte[] authToken = new byte[32];
-			ServiceContext.secureRandom().nextBytes(authToken);
+			RequestContext.getRandom().nextBytes(authToken);
 			secSignIdServer.storeAuthToken(mobileDevice, authToken, db);
 			
 			response.setAuthToken(authToken);
@@ -1418,7 +1418,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new MobileDeviceNotFoundException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
 				}
 				String eidSessionId = sessionEqualityTerm.split("=")[1];
-				BaseSession baseSession = ServiceContext.current().getSessionCache().findSession(eidSessionId, this.orgId);
+				ServerSession baseSession = RequestContext.getInstance().getSessionCache().findSession(eidSessionId, this.orgId);
 				if (baseSession == null) {
 					throw new MobileDeviceNotFoundException("Session " + eidSessionId + " does not exist.", 14);
 				}
@@ -1529,7 +1529,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						int maxRetries = 3;
 						int connectTimeout = Integer.MAX_VALUE;
 						
-						SecureRandomSource random = ServiceContext.secureRandom();
+						SecureRandomSource random = RequestContext.getRandom();
 						HttpClient httpClient = new HttpClient(random);
 						
 						final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1593,7 +1593,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							int maxRetries = 3;
 							int connectTimeout = Integer.MAX_VALUE;
 							
-							SecureRandomSource random = ServiceContext.secureRandom();
+							SecureRandomSource random = RequestContext.getRandom();
 							HttpClient httpClient = new HttpClient(random);
 							
 							final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1693,7 +1693,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						MobileDevice device = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);
 						// create a new auth token and store it for the device
 						byte[] authToken = new byte[32];
-						ServiceContext.secureRandom().nextBytes(authToken);
+						RequestContext.getRandom().nextBytes(authToken);
 						secSignIdServer.storeAuthToken(device, authToken, db);
 						pcMsg.setAuthToken(authToken);
 						
@@ -2108,9 +2108,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			if (msg.getPublicKeyType() == 1L) {
 				try {
 					// Parse the ASN.1 encoded RSA public key
-					Asn1Sequence derPublicKey = (Asn1Sequence) AsnReader.parseDer(publicKey);
-					Asn1Integer asn1BigModulusInt = (Asn1Integer) derPublicKey.getElement(0);
-					Asn1Integer asn1BigPublicExponentInt = (Asn1Integer) derPublicKey.getElement(1);
+					Sequence derPublicKey = (Sequence) DerParser.parseDer(publicKey);
+					AsnInteger asn1BigModulusInt = (AsnInteger) derPublicKey.getElement(0);
+					AsnInteger asn1BigPublicExponentInt = (AsnInteger) derPublicKey.getElement(1);
 					modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 					publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 				} catch (Exception e) {
@@ -2120,9 +2120,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 			}
 			// calculate the hash of the public key
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(publicKey);
-			byte[] digest = hashFac.digest();
+			byte[] digest = hashFac.doFinal();
 
 			if (msg.getPublicKeyType() == 1L && verifyRsaSignature(signedPublicKey, digest, modulus, publicExponent)
 					|| msg.getPublicKeyType() == 2L && verifyEccSignature(signedPublicKey, digest, publicKey)) {
@@ -2317,9 +2317,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String externalPassword = msg.getPassword();
 	
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
-		List<DirectoryEntry> connectors = null;
+		List<LdapConnector> connectors = null;
 		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new DirectoryDao(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		if (null != oauthClient) {
@@ -2370,7 +2370,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// if LDAP Connectors were configured, we need exactly one LDAP
 			// connector to validate the password and to check group inclusion
 			if (connectors.size() == 1) {
-				DirectoryEntry connector = connectors.get(0);
+				LdapConnector connector = connectors.get(0);
 	
 				if (externalPassword == null) {
 					throw new MobileDeviceNotFoundException("The user's LDAP password is required to create a SecSign ID for him.", 32);
@@ -2503,7 +2503,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * It is not required if the ID profile is already marked as identified.
 	 */
 	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws MobileDeviceNotFoundException {
-		boolean isEnabled = ServiceContext.current().getServerConfig().isEidIdentRequired();
+		boolean isEnabled = RequestContext.getInstance().getSettings().isEidIdentRequired();
 		if (secSignId != null) {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
 			if (identityVerified != null && identityVerified) {
@@ -2559,7 +2559,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			EcdsaVerifier ecDsaVerifier = new EcdsaVerifier(new P256Curve());
 			EcParameters params = new EcParameters(new P256Curve(), encodedPublicKey);
-			return ecDsaVerifier.verify((Asn1Sequence) AsnReader.parseDer(signedChallenge), unsignedData, params);
+			return ecDsaVerifier.verify((Sequence) DerParser.parseDer(signedChallenge), unsignedData, params);
 		} catch (ParseException e) {
 			Logger.logWarning("Parsing of signed ECC SecP256r1 challenge failed: " + e.getMessage() + ". Signed Data = " + HexUtil.toHex(signedChallenge) + ". Original Data = " + HexUtil.toHex(unsignedData) + ". ECC Pub Key = " + HexUtil.toHex(encodedPublicKey));
 			return false;
@@ -2776,9 +2776,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String oauthEmailAddress = null;
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
 	
-		List<DirectoryEntry> connectors = null;
+		List<LdapConnector> connectors = null;
 		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new DirectoryDao(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		// validate password at external OAuth system if an OAuth client is configured
@@ -2803,7 +2803,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// if LDAP Connectors were configured, we need exactly one LDAP
 			// connector to validate the password.
 			if (connectors.size() == 1) {
-				DirectoryEntry connector = connectors.get(0);
+				LdapConnector connector = connectors.get(0);
 				Logger.logTrace("Validating the password of UserID '" + userName + "' for LDAPConnector flow to restore the SecSign ID.");
 	
 				if (externalPassword == null) {
@@ -3011,9 +3011,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			try {
 				// Parse the ASN.1 encoded RSA public key
-				Asn1Sequence derPublicKey = (Asn1Sequence) AsnReader.parseDer(clientPublicKey);
-				Asn1Integer asn1BigModulusInt = (Asn1Integer) derPublicKey.getElement(0);
-				Asn1Integer asn1BigPublicExponentInt = (Asn1Integer) derPublicKey.getElement(1);
+				Sequence derPublicKey = (Sequence) DerParser.parseDer(clientPublicKey);
+				AsnInteger asn1BigModulusInt = (AsnInteger) derPublicKey.getElement(0);
+				AsnInteger asn1BigPublicExponentInt = (AsnInteger) derPublicKey.getElement(1);
 				modulus = asn1BigModulusInt.toBigInteger().toByteArray();
 				publicExponent = asn1BigPublicExponentInt.toBigInteger().toByteArray();
 			} catch (Exception e) {
@@ -3023,9 +3023,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				return;
 			}
 	
-			HashAlgorithmFactory hashFac = new HashAlgorithmFactory();
+			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(clientPublicKey);
-			if (!verifyRsaSignature(clientPublicSignature, hashFac.digest(), modulus, publicExponent)) {
+			if (!verifyRsaSignature(clientPublicSignature, hashFac.doFinal(), modulus, publicExponent)) {
 				Logger.logError("Verification of public key signature failed.");
 				sendResultCode(-1);
 				return;
@@ -3061,7 +3061,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			if (serverConfig.isMobileSignatureApiUpdatePortalProfile()) {
 				Logger.logTrace("Updating Portal Profile");
-				final PersonalDataDao contactSvc = new PersonalDataDao(getServiceContext(), null);
+				final IdProfileDao contactSvc = new IdProfileDao(getServiceContext(), null);
 				// filter for the profile of the user
 				IdProfile newContactData = new IdProfile();
 				newContactData.setUserIdId(secSignId.getUserIdId());
@@ -3136,7 +3136,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					if (userIdId == null) {
 						throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 					}
-					contactData = new PersonalDataDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
+					contactData = new IdProfileDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
 				} catch (Exception e) {
 					Logger.logException(e);
 					sendResultCode(-1);
@@ -3204,7 +3204,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				if (userIdId == null) {
 					throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 				}
-				final UserIdDao userIdDaoBl = new UserIdDao(getServiceContext(), this);
+				final UserIdService userIdDaoBl = new UserIdService(getServiceContext(), this);
 				if (null == userIdDaoBl.findUserId(userIdId, db)) {
 					throw new MobileDeviceNotFoundException("No SecPKI user with ID " + userIdId + " found in data base.", 10);
 				}
@@ -3287,16 +3287,16 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					for (Certificate2 certifiacteInTrust : (Certificate2[]) ((Map.Entry) entryIter.next()).getValue()) {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
 						boolean hasCertSignKeyUsage = false;
-						Extension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
-								Asn1ObjectIdentifier.fromDer(Asn1ObjectIdentifier.KEY_USAGE));
+						CertificateExtension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
+								ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
 						if (keyUsageExtensions != null 
 								&& 1 == keyUsageExtensions.length 
 								&& ((KeyUsageExtension) keyUsageExtensions[0]).isKeyCertSign()) {
 							hasCertSignKeyUsage = true;
 						}
 						boolean hasBasicCaExt = false;
-						Extension bcExtensions[] = certifiacteInTrust.getExtensions(
-								Asn1ObjectIdentifier.fromDer(Asn1ObjectIdentifier.BASIC_CONSTRAINTS));
+						CertificateExtension bcExtensions[] = certifiacteInTrust.getExtensions(
+								ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
 						if (bcExtensions != null 
 								&& 1 == bcExtensions.length 
 								&& ((BasicConstraints) bcExtensions[0]).isCa()) {
@@ -3364,7 +3364,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 				}
 				// retrieve the current profile
-				IdProfile contactData = new PersonalDataDao(getServiceContext(), this).findBySecSignId(secSignId, db);
+				IdProfile contactData = new IdProfileDao(getServiceContext(), this).findBySecSignId(secSignId, db);
 				
 				response.setServiceName(contactData.getFirstName());
 				response.setClientVersion(contactData.getLastName());
@@ -3627,7 +3627,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		boolean isSysAdminSecSignId = false;
 		try {
-			final UserIdDao useridBl = new UserIdDao(ServiceContext.current(), null);
+			final UserIdService useridBl = new UserIdService(RequestContext.getInstance(), null);
 			isSysAdminSecSignId = useridBl.isSysAdminUser(useridBl.findUserId(secSignID.getUserIdId(), db), db);
 		} catch (Exception e) {
 			Logger.logError("Could not check whether the userId is member of the SysAdmin SysAdmin group: " + e.getMessage());
@@ -3671,7 +3671,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			// Get the OpenID Connect client data from the database
 			String openidClientId = null;
-			OidcClientDao openIdClientDao = new OidcClientDao(ServiceContext.current(), null);
+			OidcClientDao openIdClientDao = new OidcClientDao(RequestContext.getInstance(), null);
 			OidcClient oidcClient;
 			try {
 				oidcClient = openIdClientDao.findByClientId(openidClientId, db);
@@ -3683,7 +3683,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// check if the SecSign ID of the current user is allowed to log into
 			// the requested OpenID Connect client.
 			Logger.logTrace("Check permissions of SecSignID '" + this.secSignId.getUserName() + "' to generate an OAuth authorization code.");
-			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(ServiceContext.current(), null);
+			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
 			try {
 				if (!clientUsrGrpDao.isAllowedBySecSignId(oidcClient.getId().longValue(), this.secSignId.getUserName(), this.secSignId.getOrgId(), db)) {
 					throw new MobileDeviceNotFoundException("The SecSign ID '" + this.secSignId.getUserName() + "' is not allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37); 
@@ -3719,7 +3719,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @throws MobileDeviceNotFoundException with error code 2 if the SecSign ID can not be found, else 10
 	 */
 	private final SecSignID findSecSignId(String userName, boolean findActiveUsers, Connection db) throws MobileDeviceNotFoundException {
-		final SecSignIdDao secSignIdDao = new SecSignIdDao(getServiceContext(), null);
+		final SecSignIdBL secSignIdDao = new SecSignIdBL(getServiceContext(), null);
 		try {
 			return secSignIdDao.getSecSignIdForUsername(userName, this.orgId, findActiveUsers, db);
 		} catch (SQLException | ServiceException e) {

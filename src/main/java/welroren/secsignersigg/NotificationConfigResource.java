@@ -16,7 +16,7 @@ public class NotificationConfigResource extends AbstractRestResource {
     protected void doGet(RequestContext reqCtx, Connection dbConn) throws ServiceException, SQLException, RestException {
         // Check permission
         if (!permissionChecker.hasPermission("welroren.notifications.getAdminNotifications", reqCtx, dbConn))
-            throw methodNotAllowedError();
+            throw methodNotAllowed();
 
         if (isJsonRequest()) {
             // The mapped value is discarded, so this line has no effect on the result.
@@ -24,21 +24,21 @@ public class NotificationConfigResource extends AbstractRestResource {
         }
 
         // Get config
-        NotificationConfDao notifService = new NotificationConfDao(reqCtx, getConfigContext());
+        NotificationConfDao notifService = new NotificationConfDao(reqCtx, getIdentityProvider());
         NotificationMailJob job = new NotificationMailJob(
-                new NotificationDao(reqCtx, getConfigContext()),
+                new NotificationDao(reqCtx, getIdentityProvider()),
                 notifService,
-                new OrgDao(reqCtx, getConfigContext()),
+                new OrgDao(reqCtx, getIdentityProvider()),
                 reqCtx);
         // Load current settings
         try {
             // findOrCreateConfiguration creates settings on first read, so a GET can write to the
             // database.
-            result = NotificationSettingsMapper.toSettingsMap(job.findRecipient(getOrgId2(), getSessionUserId(), dbConn),
-                    notifService.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn));
+            result = NotificationSettingsMapper.toSettingsMap(job.findRecipient(getOrgId2(), getSessionUserIdId(), dbConn),
+                    notifService.findOrCreateConfiguration(getSessionUserIdId(), getOrgId2(), dbConn));
 
         } catch (Exception e) {
-            Logger.logWarning("Could not load the notification config for user " + getSessionUserId() + " and ord " + getOrgId2() + ": " + e.getMessage());
+            Logger.logWarning("Could not load the notification config for user " + getSessionUserIdId() + " and ord " + getOrgId2() + ": " + e.getMessage());
             throw new RuntimeException(e);
         }
     }
@@ -51,7 +51,7 @@ public class NotificationConfigResource extends AbstractRestResource {
     protected void doPost(RequestContext reqCtx, Connection dbConn) throws RestException {
         // Check permission
         if (!permissionChecker.hasPermission("welroren.notifications.getAdminNotifications", reqCtx, dbConn))
-            throw methodNotAllowedError();
+            throw methodNotAllowed();
 
         // Non-JSON requests are silently ignored.
         if (!isJsonRequest()) {
@@ -59,45 +59,45 @@ public class NotificationConfigResource extends AbstractRestResource {
         }
 
         // Save config
-        NotificationConfDao confDao = new NotificationConfDao(reqCtx, getConfigContext());
+        NotificationConfDao confDao = new NotificationConfDao(reqCtx, getIdentityProvider());
 
         try {
-            var config = confDao.findOrCreateConfiguration(getSessionUserId(), getOrgId2(), dbConn);
+            var config = confDao.findOrCreateConfiguration(getSessionUserIdId(), getOrgId2(), dbConn);
 
             // valueOf throws for an unknown or missing option name, which fails the whole update.
-            config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getParameter("email_sent_option")));
+            config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getFirstParamValue("email_sent_option")));
             config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
 
             config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
 
             // Reminder values are optional; a missing one keeps the stored value, and a
             // non-numeric one fails the update.
-            Optional.ofNullable(getParameter("email_reminder_frequency")).map(Long::valueOf)
+            Optional.ofNullable(getFirstParamValue("email_reminder_frequency")).map(Long::valueOf)
                     .ifPresent(l -> config.getUserSettings().setReminderFrequency(l));
 
-            Optional.ofNullable(getParameter("email_reminder_interval_in_days")).map(Long::valueOf)
+            Optional.ofNullable(getFirstParamValue("email_reminder_interval_in_days")).map(Long::valueOf)
                     .ifPresent(l -> config.getUserSettings().setReminderIntervalInDays(l));
 
             confDao.updateConfiguration(config, dbConn);
         } catch (Exception e) {
             // Failures are rethrown unchecked, so callers do not see a RestException status.
-            Logger.logError("Loading notification configurations failed for user " + getSessionUserId() + " and org " + getOrgId2());
+            Logger.logError("Loading notification configurations failed for user " + getSessionUserIdId() + " and org " + getOrgId2());
             throw new RuntimeException(e);
         }
     }
 
     @Override
     protected void doDelete(RequestContext reqCtx, Connection dbConn) throws RestException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 
     @Override
-    protected Set<Integer> getAllowedAccessLevels() {
+    protected Set<Integer> allowedMethods() {
         return codes134;
     }
 

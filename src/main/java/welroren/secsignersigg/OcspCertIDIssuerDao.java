@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.dave.bo.OcspCertIDIssuer;
 
-public class OcspCertIDIssuerDao extends BusinessLogic<OcspCertIDIssuer>
+public class OcspCertIDIssuerDao extends BaseDao<OcspCertIDIssuer>
 {
 	public OcspCertIDIssuerDao( RequestContext context, SecAppServerThread session )
 	{
@@ -35,17 +35,17 @@ public class OcspCertIDIssuerDao extends BusinessLogic<OcspCertIDIssuer>
 		byte[] hash2 = certificate.getEncodedPublicKey();
 		Sha256Digest sha256 = new Sha256Digest();
 		sha256.update( hash2 );
-		byte[] hashKey256 = sha256.digest();
+		byte[] hashKey256 = sha256.doFinal();
 		byte[] hash = certificate.getSubject().getEncoded();
 		Sha256Digest sha256Name = new Sha256Digest();
 		sha256Name.update( hash );
-		byte[] hashName256 = sha256Name.digest();
+		byte[] hashName256 = sha256Name.doFinal();
 		OcspCertIDIssuer templ = new OcspCertIDIssuer();
 		templ.setIssuerNameHashSha256( Base64Codec.encode(hashName256) );
 		templ.setIssuerKeyHashSha256( Base64Codec.encode(hashKey256) );
 		// Lookup uses only the SHA-256 hashes; the SHA-1 hashes are computed below only when a new
 		// entry has to be created.
-		List<OcspCertIDIssuer> foundIssuers = findByBo( templ, con );
+		List<OcspCertIDIssuer> foundIssuers = findByExample( templ, con );
 		final int count = foundIssuers.size();
 		// More than one match means the issuer is ambiguous, so no ID is returned rather than
 		// picking one.
@@ -62,10 +62,10 @@ public class OcspCertIDIssuerDao extends BusinessLogic<OcspCertIDIssuer>
 		// requests can be matched under either hash algorithm.
 		DigestCalculator keySha1 = new DigestCalculator();
 		keySha1.update( hash2 );
-		byte[] hashKeySha = keySha1.digest();
+		byte[] hashKeySha = keySha1.doFinal();
 		DigestCalculator nameSha1 = new DigestCalculator();
 		nameSha1.update( hash );
-		byte[] hashNameSha = nameSha1.digest();
+		byte[] hashNameSha = nameSha1.doFinal();
 		OcspCertIDIssuer ocspCertIDIssuer = new OcspCertIDIssuer();
 		ocspCertIDIssuer.setIssuerName( hash );
 		ocspCertIDIssuer.setIssuerKey( hash2 );

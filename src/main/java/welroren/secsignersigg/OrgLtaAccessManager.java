@@ -28,7 +28,7 @@ public class OrgLtaAccessManager extends BaseDao<OrgLTAAccess> {
 	public void save(BusinessObject bo, Connection conn)
 				throws SecSignerException, SQLException, LengthLimitException
 	{
-		insertRow(bo, conn, /* ignoreError */ false);
+		saveBoFlagged(bo, conn, /* ignoreError */ false);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class OrgLtaAccessManager extends BaseDao<OrgLTAAccess> {
 		if (groupNames == null)
 			return Collections.emptyList();
 
-		List<OrgLTAAccess> accessList = getAll2(dbConn);
+		List<OrgLTAAccess> accessList = readAllBos(dbConn);
 		if (CollectionUtils.isEmpty(accessList))
 			return Collections.emptyList();
 

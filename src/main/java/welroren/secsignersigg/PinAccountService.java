@@ -16,7 +16,7 @@ import welroren.pintan.bo.ResPINAuthentication;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
 
-public class PinAccountService extends BusinessLogic<Pin> {
+public class PinAccountService extends BaseDao<Pin> {
 
     public PinAccountService(RequestContext context, SecAppServerThread session) {
         super(context,session);
@@ -80,7 +80,7 @@ public class PinAccountService extends BusinessLogic<Pin> {
             Pin pinSearch = new Pin();
             pinSearch.setExtAccountName(aExtAccountName);
             pinSearch.setOrgId(orgId);  
-            acctCount = countByBo(pinSearch, con);
+            acctCount = countBo(pinSearch, con);
         }
         return (acctCount > 0);
     }// existsPinAccount 
@@ -349,7 +349,7 @@ public class PinAccountService extends BusinessLogic<Pin> {
             // An explicit short name wins over orgId; with neither, the first org in the database
             // is used.
             if (null == orgShortName && null == orgId) { 
-            	lOrgId = context.getFirstOrgId(con);
+            	lOrgId = new OrgDao(context, null).getFirstOrgId(con);
             	Logger.logTrace("No org short name or OrgId  given in request. Using first org from data base.");
             } else if (null == orgShortName && null != orgId) {
             	lOrgId = orgId;

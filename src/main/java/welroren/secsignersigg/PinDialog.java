@@ -140,7 +140,7 @@ public class PinDialog extends SecDialog implements PinCallback {
 
 		
 		// Unlike frameColor above, this call does not check getContext() for null.
-		ButtonFactory handler = getContext().getHandler();
+		ComponentFactory handler = getContext().getHandler();
 		// The numbers passed to the factory differ between the two buttons; the same factory calls
 		// in ProxyAuthDialog pass other values.
 		cancelButton = handler.createCancelButton(71);
@@ -197,9 +197,9 @@ public class PinDialog extends SecDialog implements PinCallback {
 		setTitle(CertificateMessages.getMessage(90000305));
 		
 		if(null != certName) {
-			issuedToValue.setText(certName.getLabel());
-			String leftLabel = certName.getValue();
-			String rightText = certName.getDescription();
+			issuedToValue.setText(certName.getSubjectShortName());
+			String leftLabel = certName.getIssuerCommonName();
+			String rightText = certName.getIssuerOrganization();
 			
 			// If we have two labels specified, show the second one as detail
 			// text right below the first one.

@@ -44,7 +44,7 @@ public class PluginRegistrationResource extends RestRequest {
         // ServerInfo is answered before any permission check, so any caller that reaches this
         // resource can read the version numbers; any other single URL parameter falls through to
         // the wrong-count error below.
-        if (isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam(0).equalsIgnoreCase("ServerInfo")) {
+        if (isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam(0).equalsIgnoreCase("ServerInfo")) {
             Logger.logTrace("Sending SecPki-Server-Version to client");
             result = new HashMap<>();
             result.put("majorVersion", 14);
@@ -52,13 +52,13 @@ public class PluginRegistrationResource extends RestRequest {
             result.put("patchVersion", 0);
         } else if (isUsingRestDefaults()) {
             // only ServerInfo is allowed as URL parameter
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         } else {
             // Without REST defaults this lists every registration, and only for callers holding
             // the getPluginRegs right; a DAO failure is logged and then reported as the same 403
             // as a missing right.
             if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.getPluginRegs", context, con)) {
-                PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+                PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
                 try {
                     result = pluginRegDao.getRegistrationsMap(con);
                     return;
@@ -68,7 +68,7 @@ public class PluginRegistrationResource extends RestRequest {
             }
             // Reached both when the permission is missing and when loading the registrations
             // threw, so a 403 here does not always mean a permission problem.
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get Plugin Registrations.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get Plugin Registrations.", 403);
         }
     }
 
@@ -77,7 +77,7 @@ public class PluginRegistrationResource extends RestRequest {
      * registrations as JSON.
      */
     @Override
-    public StringBuilder buildResponse() {
+    public StringBuilder createHtml() {
 	    // Both the registration list and the single-map answers of ServerInfo and POST go through
 	    // this, always serialised as a list under "plugin_registration".
 	    return toJsonResponse(result, "plugin_registration", /** isList */ true);
@@ -101,24 +101,24 @@ public class PluginRegistrationResource extends RestRequest {
         // with 403.
         if (!isUsingRestDefaults()) {
             Logger.logWarning("Called DELETE /rest/v2/PluginRegistration without parameters");
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete Plugin Registrations", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete Plugin Registrations", 403);
         }
 
         if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.deletePluginRegs", context, con)) {
             // Exactly one URL parameter is accepted; it may hold several comma separated ids, for
             // example "12,15" deletes two registrations one after another.
-            if (getUrlParamCount() > 1) {
-                throw wrongParameterCountError();
-            } else if (getUrlParamCount() == 1) {
+            if (getPathParamCount() > 1) {
+                throw wrongParameterCount();
+            } else if (getPathParamCount() == 1) {
                 // get the deleted ids from the request
-                String[] ids = getUrlParam(0).split(",");
-                PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+                String[] ids = getPathParam(0).split(",");
+                PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
                 try {
                     // Ids are processed in order and each failure aborts the loop, so ids before a
                     // bad or unknown one stay deleted while the rest are kept.
                     for (String id : ids) {
                         // find the plugin reg by Id first so we know the pin id
-                        PluginReg reg = pluginRegDao.findById(Long.parseLong(id), con);
+                        PluginReg reg = pluginRegDao.getById(Long.parseLong(id), con);
 
                         // get the pin id from the reg
                         Long pinId = reg.getPinId();
@@ -128,7 +128,7 @@ public class PluginRegistrationResource extends RestRequest {
                         Logger.logTrace("Deleting PluginReg with ID " + id + " for URL " + reg.getUrl() + " and type " + PluginTypeDao.getPluginTypeName(reg.getPluginTypeId().intValue()));
 
                         // ------------------------------------ determine the UserIDId of the pin account ----------------------------
-                        PinAccountService pinAccountService = new PinAccountService(context, getDbAdapter());
+                        PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
                         Pin pin = pinAccountService.getPinById(pinId, con);
                         Long userIdId = pin.getUserIdId();
 
@@ -137,7 +137,7 @@ public class PluginRegistrationResource extends RestRequest {
                         DeleteUserIdRequest deleteUserIdRequest = new DeleteUserIdRequest();
                         deleteUserIdRequest.setUserId(userIdId.intValue());
 
-                        UserIdService userIdService = new UserIdService(context, getDbAdapter());
+                        UserIdService userIdService = new UserIdService(context, getIdentityProvider());
 
                         // The status is checked per id; a non-zero status throws, which the catch
                         // below turns into the generic 403.
@@ -159,7 +159,7 @@ public class PluginRegistrationResource extends RestRequest {
                 }
             }
         }
-        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete Plugin Registrations.", 403);
+        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete Plugin Registrations.", 403);
     }
 
     /**
@@ -194,25 +194,25 @@ public class PluginRegistrationResource extends RestRequest {
             throw new SecResultException("PluginRegistration Request Failed.", 403);
         }
 
-        if (isUsingRestDefaults() && getUrlParamCount() > 1) {
-            throw wrongParameterCountError();
+        if (isUsingRestDefaults() && getPathParamCount() > 1) {
+            throw wrongParameterCount();
         }
 
-        PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+        PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
 
         // With REST defaults and no URL parameter this calls getUrlParam(0), whose behaviour then
         // depends on the base class.
-        if (isUsingRestDefaults() && "Update".equalsIgnoreCase(getUrlParam(0))) {
+        if (isUsingRestDefaults() && "Update".equalsIgnoreCase(getPathParam(0))) {
 
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs", context, con)) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is missing the correct data process right to update a plugin registration on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is missing the correct data process right to update a plugin registration on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
             // At least one of the four fields must be given, otherwise the update would change
             // nothing but the timestamp.
-            if (getParameter("email") == null && getParameter("secSignId") == null
-                    && getParameter("pluginName") == null && getParameter("url") == null) {
+            if (getFirstParamValue("email") == null && getFirstParamValue("secSignId") == null
+                    && getFirstParamValue("pluginName") == null && getFirstParamValue("url") == null) {
                 Logger.logWarning("PluginRegistration update request failed because email and secsignid and pluginName and url are not set.");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
@@ -222,7 +222,7 @@ public class PluginRegistrationResource extends RestRequest {
 
             // the current user has no PIN account
             if (pin == null) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is not a PIN account.");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is not a PIN account.");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
@@ -233,10 +233,10 @@ public class PluginRegistrationResource extends RestRequest {
             Long secSignIdId = null;
 
             try {
-                if (getParameter("secSignId") != null) {
+                if (getFirstParamValue("secSignId") != null) {
                     // An unknown SecSign ID throws and is reported as such; a null result only
                     // leaves the stored ID unchanged.
-                    SecSignID secSignID = resolveSecSignId(getParameter("secSignId"), true, context, con);
+                    SecSignID secSignID = resolveSecSignId(getFirstParamValue("secSignId"), true, context, con);
 
                     if (secSignID != null) {
                         secSignIdId = secSignID.getSecSignIdValue();
@@ -270,17 +270,17 @@ public class PluginRegistrationResource extends RestRequest {
                     reg.setSecSignId(secSignIdId);
                 }
 
-                if (getParameter("email") != null) {
-                    reg.setEmail(getParameter("email"));
+                if (getFirstParamValue("email") != null) {
+                    reg.setEmail(getFirstParamValue("email"));
                 }
 
-                if (getParameter("pluginName") != null) {
-                    reg.setPluginName(getParameter("pluginName"));
+                if (getFirstParamValue("pluginName") != null) {
+                    reg.setPluginName(getFirstParamValue("pluginName"));
                 }
 
                 // The URL is cut to 255 characters, for example 300 characters become the first
                 // 255; unlike registration it is not checked for being a well-formed URL.
-                String url = getParameter("url");
+                String url = getFirstParamValue("url");
                 if (url != null) {
                     // if the url is after that longer than 255 chars, we cut it to 255 chars
                     if (url.length() > 255) {
@@ -293,7 +293,7 @@ public class PluginRegistrationResource extends RestRequest {
 
                 pluginRegDao.update(reg, con);
 
-                Logger.logTrace("Updated Plugin Registration for PIN account " + pin.getExtAccountName() + " with SecSignID " + getParameter("secSignId") + " and email " + getParameter("email") + " and pluginName " + getParameter("pluginName") + " and URL " + url);
+                Logger.logTrace("Updated Plugin Registration for PIN account " + pin.getExtAccountName() + " with SecSignID " + getFirstParamValue("secSignId") + " and email " + getFirstParamValue("email") + " and pluginName " + getFirstParamValue("pluginName") + " and URL " + url);
 
                 // if all is ok, we report success
                 result = new HashMap<String, Object>();
@@ -314,12 +314,12 @@ public class PluginRegistrationResource extends RestRequest {
             // --------------------------------------------------------------------------------
 
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs", context, con)) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is missing the correct data process right to register a plugin on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is missing the correct data process right to register a plugin on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
             // check url
-            String url = getParameter("url");
+            String url = getFirstParamValue("url");
             if (url == null) {
                 Logger.logWarning("PluginRegistration request failed because the url is null");
                 throw new SecResultException("PluginRegistration request failed because the url parameter is missing.", 403);
@@ -342,13 +342,13 @@ public class PluginRegistrationResource extends RestRequest {
             }
 
             // check SiteName
-            String siteName = getParameter("siteName");
+            String siteName = getFirstParamValue("siteName");
             if (siteName == null) {
                 Logger.logWarning("PluginRegistration request failed because the siteName is null");
                 throw new SecResultException("PluginRegistration request failed because the siteName parameter is missing.", 403);
             }
 
-            String pluginName = getParameter("pluginName");
+            String pluginName = getFirstParamValue("pluginName");
             if (pluginName == null) {
                 Logger.logWarning("PluginRegistration request failed because the pluginName is null");
                 throw new SecResultException("PluginRegistration request failed because the pluginName parameter is missing.", 403);
@@ -360,7 +360,7 @@ public class PluginRegistrationResource extends RestRequest {
                 // A missing value makes parseInt throw, and the range error thrown inside is also
                 // caught, so both give the "missing or not valid" message; allowed values are 1 to
                 // 7.
-                pluginType = Integer.parseInt(getParameter("pluginType"));
+                pluginType = Integer.parseInt(getFirstParamValue("pluginType"));
                 if (pluginType != 1
                         && pluginType != 2
                         && pluginType != 3
@@ -372,7 +372,7 @@ public class PluginRegistrationResource extends RestRequest {
                     throw new SecResultException("PluginRegistration request failed because the pluginType parameter is not valid.", 403);
                 }
             } catch (Exception e) {
-                Logger.logWarning("PluginRegistration request failed because the pluginType is null or not an integer: " + getParameter("pluginType"));
+                Logger.logWarning("PluginRegistration request failed because the pluginType is null or not an integer: " + getFirstParamValue("pluginType"));
                 throw new SecResultException("PluginRegistration request failed because the pluginType parameter is missing or not valid.", 403);
             }
 
@@ -472,7 +472,7 @@ public class PluginRegistrationResource extends RestRequest {
                 // 4.) Create the PIN Account
 
                 // 4.1) Determine which name to choose
-                PinAccountService pinAccountService = new PinAccountService(context, getDbAdapter());
+                PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
 
                 String plainPluginAccountName;
                 String pluginAccountName;
@@ -498,7 +498,7 @@ public class PluginRegistrationResource extends RestRequest {
                 while (pinAccountService.existsPinAccount(con, orgId, pluginAccountName));
 
                 // a) determine the organization shortname
-                String orgShortname = new OrgDao(context, getDbAdapter()).getShortNameByOrgId(con, getOrgId());
+                String orgShortname = new OrgDao(context, getIdentityProvider()).getShortNameByOrgId(con, getOrgId());
 
                 // b) create the request
                 ReqCreateAccount reqCreateAccount = new ReqCreateAccount();
@@ -518,7 +518,7 @@ public class PluginRegistrationResource extends RestRequest {
                 Long pinId = resCreateAccount.getPin().getId();
 
                 // ------------ Set the UserGroup for this PIN account ---------------------------------------
-                UserRoleDao userRoleDao = new UserRoleDao(context, getDbAdapter());
+                UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
                 UpdateUserRoleRequest userRoleRequest = new UpdateUserRoleRequest();
                 userRoleRequest.setUserId(resCreateAccount.getPin().getUserIdId().intValue());
                 userRoleRequest.setRoles(new String[]{pluginUserGroupName});

@@ -232,7 +232,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         Connection conPortal = null;
 
         try {
-            if(pRequestCtx.getConfig().isPortalDatabaseEnabled()) {
+            if(pRequestCtx.getSettings().isPortalDatabaseEnabled()) {
                 conPortal = pRequestCtx.getDatabase("portaldb").getConnection();
                 conPortal.setAutoCommit(false);
             }
@@ -601,7 +601,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         HttpRequest pRequest = getRequest();
 
         try {
-            if(pRequestContext.getConfig().isPortalDatabaseEnabled()) {
+            if(pRequestContext.getSettings().isPortalDatabaseEnabled()) {
                 conPortal = pRequestContext.getDatabase("portaldb").getConnection();
             }
             else if((requestType == 6300) || (requestType == 6102) ||
@@ -3427,7 +3427,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
                         if(documentSource.getSignature() != null){
                             byte[] bHash = documentSource.getSignature();
-                            BinaryValue sigvalue = new BinaryValue(bHash);
+                            ByteKey sigvalue = new ByteKey(bHash);
 
                             pHashSig.setSignature(sigvalue);
                         }
@@ -3529,7 +3529,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             boolean bViewDocument = Boolean.parseBoolean(getParam(pRequest, "view"));
 
 			if(Boolean.parseBoolean(getParam(pRequest, "qualsigned"))){
-	            if(RequestContext.getInstance().getConfig().getSecSignerDirectory() == null) {
+	            if(RequestContext.getInstance().getSettings().getSecSignerDirectory() == null) {
 	                throw new SecResultException("No SecSigner directory was specified. Therefore modified webstart files cannot be stored for SecSigner.");
 	            }
 	            return downloadForSigning(pSession, con);
@@ -4754,7 +4754,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
         DocHashSig pHashSig = pDocument.getHashSig();
         if (null != pHashSig) {
-            final BinaryValue pHash = pHashSig.getHash();
+            final ByteKey pHash = pHashSig.getHash();
             sDocument +="hash64:" + new String(Base64Codec.encode(pHash.getBytes(), false), StandardCharsets.UTF_8) + ";";
             sDocument +="hash:" + HexUtil.toHex(pHash.getBytes()) + ";";
         }

@@ -72,17 +72,17 @@ public final class PortfolioDownloads {
      */
     private static final Pattern PDF_EXTENSION = Pattern.compile(".pdf", Pattern.LITERAL);
 
-    public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         return filterDocumentsForStep(documents, portfolio, portfolioStepId, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, true, sc, conn);
     }
 
-    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static List<? extends DocumentTemplate> filterDocumentsForStep(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, boolean filterExtNotVisibleDocs, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         // A null or empty input gives an empty immutable list.
         if (documents == null || documents.isEmpty()) {
             return Collections.emptyList();
         }
 
-        Logger.logTrace("Filter " + documents.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
+        Logger.logTrace("Filter " + documents.size() + " documents in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
 
         // With both filters off, the given list itself is returned, not a new list.
         if (!filterDocumentsOnVisibility && !sendDocDirectlyIfOnlyOneDoc) {
@@ -107,7 +107,7 @@ public final class PortfolioDownloads {
                 continue;
             }
 
-            Logger.logTrace("Check document '" + doc.getName15() + "' in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName15() + "' in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
 
             // Patterns are loaded once per workflow ID and kept in the map for later documents of
             // the same pattern.
@@ -115,7 +115,7 @@ public final class PortfolioDownloads {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                 if (pattern == null) {
                     pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
-                    patterns.put(pattern.getId3(), pattern);
+                    patterns.put(pattern.getId(), pattern);
                 }
 
                 if (sendDocDirectlyIfOnlyOneDoc && !pattern.getExternDocSign()) {
@@ -153,14 +153,14 @@ public final class PortfolioDownloads {
         return result;
     }
 
-    public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, List<Long> downloadDocIds, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, BaseSession bs, ServiceContext sc, Connection conn) throws SQLException, RestException, ServiceException {
+    public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, List<Long> downloadDocIds, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, ServerSession bs, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         // Null input gives an empty list. An empty list goes through the checks below and comes
         // back empty.
         if (downloadDocIds == null) {
             return Collections.emptyList();
         }
 
-        Logger.logTrace("Filter " + downloadDocIds.size() + " documents in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
+        Logger.logTrace("Filter " + downloadDocIds.size() + " documents in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId + " for visibleOnly=" + filterDocumentsOnVisibility + " and signableOnly=" + sendDocDirectlyIfOnlyOneDoc);
 
         if (!filterDocumentsOnVisibility && !sendDocDirectlyIfOnlyOneDoc) {
             return downloadDocIds;
@@ -178,10 +178,10 @@ public final class PortfolioDownloads {
 
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
 
-        List<DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), false, conn);
+        List<DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), false, conn);
         // A portfolio without documents is a server error (500). This is checked before any
         // requested ID.
-        if (CollectionUtils.isEmpty(documents)) throw new RestException("The portfolio with the ID '" + portfolio.getId3() + "' dows not have any documents.", 500);
+        if (CollectionUtils.isEmpty(documents)) throw new RestException("The portfolio with the ID '" + portfolio.getId() + "' dows not have any documents.", 500);
 
         // Collectors.toMap throws if two documents share an ID, so IDs are assumed unique per
         // portfolio.
@@ -193,16 +193,16 @@ public final class PortfolioDownloads {
         for (Long docDbId : downloadDocIds) {
             // A requested ID outside the portfolio fails the whole call with 403 instead of being
             // skipped.
-            if (!documentsMap.containsKey(docDbId)) throw new RestException("Filtered a document with ID '" + docDbId + "' which does not belong to the portfolio with ID '" + portfolio.getId3() + "'.", 403);
+            if (!documentsMap.containsKey(docDbId)) throw new RestException("Filtered a document with ID '" + docDbId + "' which does not belong to the portfolio with ID '" + portfolio.getId() + "'.", 403);
             DocumentTemplate doc = documentsMap.get(docDbId);
 
-            Logger.logTrace("Check document '" + doc.getName15() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId3() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName15() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
 
             if (filterExtNotVisibleDocs && doc.getWorkflowId() != null) {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                 if (pattern == null) {
                     pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
-                    patterns.put(pattern.getId3(), pattern);
+                    patterns.put(pattern.getId(), pattern);
                 }
 
                 if (sendDocDirectlyIfOnlyOneDoc && !pattern.getExternDocSign()) {
@@ -238,7 +238,7 @@ public final class PortfolioDownloads {
         return result;
     }
 
-    private static List<? extends DocumentTemplate> filterBySigners(WorkflPortfolio portfolio, List<? extends DocumentTemplate> documents, WflPfStepSigner signer, List<WflPfStepSigner> signers, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    private static List<? extends DocumentTemplate> filterBySigners(WorkflPortfolio portfolio, List<? extends DocumentTemplate> documents, WflPfStepSigner signer, List<WflPfStepSigner> signers, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         // With no signer or no step signers the documents are returned unfiltered. Otherwise the
         // step filter of every matching step signer is applied in turn, so a document must pass
         // all of them.
@@ -261,9 +261,9 @@ public final class PortfolioDownloads {
         return documents;
     }
 
-    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    static Set<Long> collectDocumentIds(WorkflPortfolio portfolio, Long portfolioStepId, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
-        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
+        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), true, conn);
 
         // External pattern checks are off here. Documents must be both visible and signable for
         // the step.
@@ -282,15 +282,15 @@ public final class PortfolioDownloads {
         return documents.stream().map(DocumentTemplate::getDocumentId).collect(Collectors.toSet());
     }
 
-    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
+    public static Set<Long> collectSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         return collectSignerDocumentIdsFiltered(portfolio, signer, false, sc, conn);
     }
 
-    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, ServiceContext sc, Connection conn) throws SQLException, ServiceException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
-        List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId3(), conn);
+    private static Set<Long> collectSignerDocumentIdsFiltered(WorkflPortfolio portfolio, WflPfStepSigner signer, boolean visibleOnly, RequestContext sc, Connection conn) throws SQLException, ServiceException {
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
+        List<WflPfStepSigner> signers = signerDao.findByStep(portfolio.getId(), conn);
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
-        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId3(), true, conn);
+        List<? extends DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), true, conn);
         documents = filterBySigners(portfolio, documents, signer, signers, visibleOnly, sc, conn);
         // Null documents are dropped. A null result from filtering yields an empty set.
         if (documents != null) {
@@ -299,9 +299,9 @@ public final class PortfolioDownloads {
         return new HashSet<>();
     }
 
-    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, ServiceContext sc, Connection conn) throws ServiceException, SQLException {
-        WflPfStepSignerDao signerDao = new WflPfStepSignerDao(sc, null);
-        return signerDao.hasExternalSigner(stepId, portfolio.getId3(), conn);
+    private static boolean requiresStepFilter(WorkflPortfolio portfolio, Long stepId, RequestContext sc, Connection conn) throws ServiceException, SQLException {
+        WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(sc, null);
+        return signerDao.hasExternalSigner(stepId, portfolio.getId(), conn);
     }
 
     @Nullable
@@ -321,10 +321,10 @@ public final class PortfolioDownloads {
         return documentNames;
     }
 
-    public static String describeUser(Long userIdId, ServiceContext sc, Connection conn) throws SQLException, RestException, ServiceException {
+    public static String describeUser(Long userIdId, RequestContext sc, Connection conn) throws SQLException, RestException, ServiceException {
         if (userIdId == null) return "(userIdId is null)";
 
-        UserIdDao userIdDao = new UserIdDao(sc, null);
+        UserIdService userIdDao = new UserIdService(sc, null);
         UserId userId = userIdDao.loadUserIdById(userIdId, conn);
         // An unknown user ID is a server error, not an empty description.
         if (userId == null) throw new RestException("No userId found for ID '" + userIdId + "'.", 500);
@@ -334,12 +334,12 @@ public final class PortfolioDownloads {
         // demand when the user ID has none yet.
         if (userId.getUserIdTypeId().intValue() == 4) {
             if (userId.getPin() == null) {
-                PinAccountCreator pinDao = new PinAccountCreator(sc, null);
+                PinAccountService pinDao = new PinAccountService(sc, null);
                 userId.setPin(pinDao.findPinByUserIdAndOrg(userId.getId(), userId.getOrgId(), conn));
             }
             sb.append(userId.getPin().getExtAccountName());
         } else if (userId.getUserIdTypeId().intValue() == 17) {
-            SecSignIdDao secSignIdDao = new SecSignIdDao(sc, null);
+            SecSignIdBL secSignIdDao = new SecSignIdBL(sc, null);
             SecSignID secSignId = secSignIdDao.getSecSignIdForUserIdId(userIdId, conn);
             if (secSignId != null) {
                 IdProfileDao idProfileDao = new IdProfileDao(sc, null);
@@ -379,7 +379,7 @@ public final class PortfolioDownloads {
         return sb.toString();
     }
 
-    public static String describeSigner(WorkflStepSigner signer, ServiceContext sc, Connection conn) {
+    public static String describeSigner(WorkflStepSigner signer, RequestContext sc, Connection conn) {
         if (signer == null) return "(workflStepSigner is null)";
 
         StringBuilder sb = new StringBuilder();
@@ -435,11 +435,11 @@ public final class PortfolioDownloads {
         return newFileName;
     }
 
-    public static HttpResponse createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         return createPortfolioZipWithOptions(portfolioId, portfolioStepId, signer, exportOptions, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, portfoliosDocuments, directionForward, alreadyFiltered, true, sc, conn);
     }
 
-    public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
@@ -454,7 +454,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
 
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
@@ -471,7 +471,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             WorkflPortfolio portfolio = loadWorkflowPortfolio(portfolioId, sc, conn);
 
@@ -558,7 +558,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, ServiceContext sc, Connection conn) throws RestException {
+    public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create document and report list from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", portfolioDownloadConfig=" + portfolioDownloadConfig);
 
@@ -595,7 +595,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, ServiceContext sc, Connection conn) throws ServiceException, SQLException, RestException {
+    private static List<? extends DocumentTemplate> collectDownloadDocuments(Long portfolioId, boolean directionForward, RequestContext sc, Connection conn) throws ServiceException, SQLException, RestException {
         boolean revisionsOnly = true;
         boolean documentsOnly = true;
 
@@ -646,7 +646,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot create zip from portfolio with ID '" + portfolioId + "'. The portfolio does not have any workflow documents.");
         }
@@ -834,7 +834,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, ServiceContext sc, Connection conn) throws RestException, ServiceException, SQLException {
+    private static Map<ZipEntryKey, Long> buildDownloadEntries(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, WflPfStepSigner signer, Long portfolioStepId, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, WorkflowConf workflProtConf, WorkflProtConf protConf, boolean revision, RequestContext sc, Connection conn) throws RestException, ServiceException, SQLException {
         // Invalidated documents are removed unless the options ask for them. If nothing remains,
         // the download fails instead of yielding only reports.
         if (!portfolioDownloadConfig.isAddInvalidatedDocuments()) {
@@ -854,7 +854,7 @@ public final class PortfolioDownloads {
             // granted per workflow document.
             Long orgDocToMarkAsProcessed = doc.getId3();
             if (doc instanceof WorkflRevsnDoc) {
-                orgDocToMarkAsProcessed = ((WorkflDocument) doc.getParent()).getId3();
+                orgDocToMarkAsProcessed = ((WorkflDocument) doc.getParent()).getId();
             }
 
             // A verification report is built only for documents whose parent is signed. The
@@ -944,9 +944,9 @@ public final class PortfolioDownloads {
             if (filterDocumentsOnVisibility) {
                 if (signer != null) {
                     PortfolioStepDao stepDao = new PortfolioStepDao(sc, null);
-                    List<WorkflPfStep> steps = stepDao.findByPortfolio(portfolio.getId3(), conn);
+                    List<WorkflPfStep> steps = stepDao.findByPortfolio(portfolio.getId(), conn);
 
-                    if (!steps.isEmpty() && steps.get(0).getId3().equals(portfolioStepId)) {
+                    if (!steps.isEmpty() && steps.get(0).getId().equals(portfolioStepId)) {
                         // Both checks together mean getProcessed() must be exactly TRUE; null and
                         // FALSE both skip the protocol.
                         if (!Boolean.FALSE.equals(steps.get(0).getProcessed()) && steps.get(0).getProcessed() != null) {
@@ -969,7 +969,7 @@ public final class PortfolioDownloads {
 
         // Uploaded documents
         WorkflPfUploadDocDao uploadDocDao = BlFactory.getInstance(WorkflPfUploadDocDao.class);
-        final List<SignedDocumentTo> uploaded = uploadDocDao.findByPortfolioAndStep(portfolio.getId3(), portfolioStepId, conn);
+        final List<SignedDocumentTo> uploaded = uploadDocDao.findByPortfolioAndStep(portfolio.getId(), portfolioStepId, conn);
 
         // Uploaded attachments of this step are always added, whatever the export options. They
         // carry no document ID.
@@ -985,10 +985,10 @@ public final class PortfolioDownloads {
         return fileContents;
     }
 
-    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, ServiceContext sc, Connection conn) throws RestException {
+    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, RequestContext sc, Connection conn) throws RestException {
         try {
             ArchDocumentDao archDocDao = new ArchDocumentDao(sc, null);
-            List<ArchDocument> documents = archDocDao.findDocuments(archPortfolio.getId3(), true, true, conn);
+            List<ArchDocument> documents = archDocDao.findDocuments(archPortfolio.getId(), true, true, conn);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ZipOutputStream zos = new ZipOutputStream(baos);
@@ -1016,21 +1016,21 @@ public final class PortfolioDownloads {
             byte[] zip = baos.toByteArray();
             baos.close();
 
-            String filename = "archived-portfolio-" + archPortfolio.getId3() + ".zip";
+            String filename = "archived-portfolio-" + archPortfolio.getId() + ".zip";
 
             return new HttpResponse(zip, filename);
         } catch (IOException e) {
             Logger.logException(e);
-            throw new RestException("I/O error occurred while processing the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("I/O error occurred while processing the archived portfolio with ID '" + archPortfolio.getId() + '\'', e);
         } catch (SQLException e) {
             Logger.logException(e);
-            throw new RestException("Database error occurred while retrieving archived documents for the portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("Database error occurred while retrieving archived documents for the portfolio with ID '" + archPortfolio.getId() + '\'', e);
         } catch (ServiceException e) {
             Logger.logException(e);
-            throw new RestException("Communication error occurred while processing the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("Communication error occurred while processing the archived portfolio with ID '" + archPortfolio.getId() + '\'', e);
         } catch (RuntimeException e) {
             Logger.logException(e);
-            throw new RestException("Unexpected error occurred while creating the ZIP for the archived portfolio with ID '" + archPortfolio.getId3() + '\'', e);
+            throw new RestException("Unexpected error occurred while creating the ZIP for the archived portfolio with ID '" + archPortfolio.getId() + '\'', e);
         }
     }
 
@@ -1139,7 +1139,7 @@ public final class PortfolioDownloads {
     /**
      * @throws RestException if the workflow portfolio does not exist.
      */
-    private static WorkflPortfolio loadWorkflowPortfolio(Long portfolioId, ServiceContext sc, Connection conn) throws RestException {
+    private static WorkflPortfolio loadWorkflowPortfolio(Long portfolioId, RequestContext sc, Connection conn) throws RestException {
         // A null ID is a client error (400). A missing portfolio, or a runtime failure while
         // loading it, is reported as not found.
         if (portfolioId == null) throw new RestException("Cannot get workflow portfolio. Workflow portfolio ID is null.", 400);
@@ -1225,7 +1225,7 @@ public final class PortfolioDownloads {
             verifySigReq.setSignatureFutureAgeTolerance(remoteSignatureTimeAdjust);
         }
 
-        ServiceContext sc = ServiceContext.current();
+        RequestContext sc = RequestContext.getInstance();
         SecSignatureDao sigDoa = new SecSignatureDao(sc, null);
 
         try {

@@ -83,7 +83,7 @@ public class PortfolioManagerResource extends BaseRestResource
 				paramMap.put("name", getPathString("Group"));
 			}
 			
-			WorkflPfManager tmpPfManager = buildPortfolioManager(paramMap, new WorkflPfManagerDao(ctx, getDaoConfig()), ctx,con);
+			WorkflPfManager tmpPfManager = buildPortfolioManager(paramMap, new WorkflPfManagerDao(ctx, getIdentityProvider()), ctx,con);
 			BaseDao.copyProperties(tmpPfManager, pfManager);
 		}
 		else
@@ -95,7 +95,7 @@ public class PortfolioManagerResource extends BaseRestResource
 	
 	private final void addPortfolioManager(RequestContext ctx, Connection con) throws ServiceException, RestException
 	{
-		WorkflPfManagerDao pfManagerDao = new WorkflPfManagerDao(ctx, getDaoConfig());
+		WorkflPfManagerDao pfManagerDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		@SuppressWarnings("rawtypes")
 		Map requestParams = getParams();
 		try
@@ -140,10 +140,10 @@ public class PortfolioManagerResource extends BaseRestResource
 	
 	private final void deletePortfolioManager(WorkflPfManager pfManager, RequestContext ctx, Connection con) throws ServiceException
 	{
-		WorkflPfManagerDao pfDao = new WorkflPfManagerDao(ctx, getDaoConfig());
+		WorkflPfManagerDao pfDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
 		try
 		{
-			long deleteCount = pfDao.delete(pfManager, con);
+			long deleteCount = pfDao.deleteByBo(pfManager, con);
 			if (deleteCount != 1) 
 			{
 				throw new DatabaseException("Expected to delete 1 object, but "+deleteCount+" were deleted. Rolling back...");

@@ -1312,7 +1312,7 @@ public class PortfolioQueryService implements PortfolioService {
         for (FinishedPortfolio processedPortfolio : processedPortfolios) {
             final WorkflPortfolio portfolio = processedPortfolio.getPortfolio();
             final WorkflPfStep step = processedPortfolio.getStep();
-            final WorkflowTask statusData = processedPortfolio.getData();
+            final WorkflowTask statusData = processedPortfolio.getTask();
             int statusId = statusData.getType();
 
             List closures = null;
@@ -1695,7 +1695,7 @@ public class PortfolioQueryService implements PortfolioService {
 
                     // Any signature position for this step on a restricted document blocks the
                     // start.
-                    long annotationCount = annotationDao.countMatching(lookup, connection);
+                    long annotationCount = annotationDao.countBo(lookup, connection);
                     if (annotationCount > 0) {
                         throw new SecResultException("Cannot start workflow. Document '" + newDocument.getDocumentName()
                                 + "' is restricted by document pattern. But a signature position was set for an external signer '"

@@ -45,7 +45,7 @@ public class ProfileAttributeLoader extends RestRequest {
 	}
 
 	@Override
-	protected String[] getInfoParamNames2() {
+	protected String[] getInfoParamNames() {
 		return profileSourceNames;
 	}
 
@@ -56,12 +56,12 @@ public class ProfileAttributeLoader extends RestRequest {
 
 	@Override
 	protected void doPost(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -71,10 +71,10 @@ public class ProfileAttributeLoader extends RestRequest {
 			// Der Parameter 0 ist die Benutzer-ID für die das Profil geladen wird.
 			// Der optionale Parameter 1 ist die Quelle des Profils (z.B. LDAP).
 			
-			String userId = getUrlParam(0);
+			String userId = getPathParam(0);
 			String s;
-			if (getUrlParamCount() > 1) {
-				s = getUrlParam(1);
+			if (getPathParamCount() > 1) {
+				s = getPathParam(1);
 			} else {
 				s = null;
 			}
@@ -92,8 +92,8 @@ public class ProfileAttributeLoader extends RestRequest {
 	 */
 	private final Map<String, Object> loadAttributes(RequestContext requestContext, Connection conn) throws SecResultException, SQLException {
 		
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to " + "get profile attributes.", HttpURLConnection.HTTP_FORBIDDEN);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserProfile.getProfileAttributes", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + "get profile attributes.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
 		Map<String, Object> result = new LinkedHashMap<>();
@@ -119,7 +119,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		
 		// Zusätzlich die (externen Profil)-Zusatzfelder
-		PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getDbContext());
+		PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getIdentityProvider());
 		List<PersonDataType> pdTypes = new ArrayList<>(pdtd.findByExample(new PersonDataType(), conn));
 		if (!pdTypes.isEmpty()) {
 			// Types with ids of 17 and up are ordered by description, the rest by id. Because the
@@ -148,10 +148,10 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		// Users may read their own profile without permission checks. The id comparison ignores
 		// case, matching how the SecSign ID is compared elsewhere.
-		if (!personId.equalsIgnoreCase(PermissionChecker.getSecSignId())) {
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, conn) 
-					&& !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", requestContext, conn)) {
-				throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to " + "get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
+		if (!personId.equalsIgnoreCase(permissionChecker.getSecSignId())) {
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, conn) 
+					&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", requestContext, conn)) {
+				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to " + "get (external) profile of a user.", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 		}
 		
@@ -159,7 +159,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		if ("ExtPersonData".equalsIgnoreCase(profileSource)) {
 			Person person = loadPerson(loadSecSignIdUser(personId, requestContext, conn).getPersonId(), requestContext, conn);
-			List<ExtPersonData> extDataList = new ExtPersonDataDao(requestContext, getDbContext()).findByPersonId(person.getId(), conn);
+			List<ExtPersonData> extDataList = new ExtPersonDataDao(requestContext, getIdentityProvider()).findByPersonId(person.getId(), conn);
 			Map<String, Object> extPersonDataMap = new HashMap<>();
 			if (extDataList != null) {
 				String[] strings = ArrayUtils.without(new ExtPersonData().defAttributes(), new String[] {"ContentName", "PersonDataTypeName"} );
@@ -172,7 +172,7 @@ public class ProfileAttributeLoader extends RestRequest {
 					}
 				}
 			}
-			PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getDbContext());
+			PersonDataTypeDao pdtd = new PersonDataTypeDao(requestContext, getIdentityProvider());
 			List<PersonDataType> pdTypes = new ArrayList<>(pdtd.findByExample(new PersonDataType(), conn));
 			pdTypes.sort(new PersonDataTypeComparator());
 			
@@ -188,7 +188,7 @@ public class ProfileAttributeLoader extends RestRequest {
 			return result;
 		} else if ("CheckCASChanges".equalsIgnoreCase(profileSource)){
 			
-			SecSignIdBL bl = new SecSignIdBL(requestContext, getDbContext());
+			SecSignIdBL bl = new SecSignIdBL(requestContext, getIdentityProvider());
 			
 			String externalPersonId = null;
 			try {
@@ -252,7 +252,7 @@ public class ProfileAttributeLoader extends RestRequest {
 		
 		IdProfile externalProfile;
 		
-		AppServerSettings appSettings = requestContext.getAppServerSettings();
+		ServerConfig appSettings = requestContext.getSettings();
 		
 		if (getCas && appSettings.getCasImportUrl() == null) {
 			throw new SecResultException("Cannot get profile from CAS system because no CAS import url was specified in properties." , HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -292,14 +292,14 @@ public class ProfileAttributeLoader extends RestRequest {
 		JsonObject jo;
 		JsonObject addressJo;
 
-		AppServerSettings appSettings = requestContext.getAppServerSettings();
+		ServerConfig appSettings = requestContext.getSettings();
 		
 		String externalAccessUsername = appSettings.getExternalAccessUsername();
 		String externalAccessPassword = appSettings.getExternalAccessPassword();
 		String externalAccessClient = appSettings.getExternalAccessClient();
 
 		if (StringUtil.isNullOrEmpty(appSettings.getOAuthTokenUrl())) {
-			throw serverError("Mobile Ext OAuth token URL is null or empty.");
+			throw internalError("Mobile Ext OAuth token URL is null or empty.");
 		}
 
 		String encodedPersonId;
@@ -308,7 +308,7 @@ public class ProfileAttributeLoader extends RestRequest {
 			// example "a b/c" becomes "a+b%2Fc".
 			encodedPersonId = URLEncoder.encode(casPersonId, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			throw serverError("UTF-8 encoding is not supported.");
+			throw internalError("UTF-8 encoding is not supported.");
 		}
 
 		OAuthClient oAuthClient = new OAuthClient(requestContext);
@@ -448,7 +448,7 @@ public class ProfileAttributeLoader extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getDebugInfo() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 	

@@ -15,7 +15,7 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   private String fileDirectory;
   private SoftKeyReader proxyClient;
 /******************************************************************************************************************/
-  public ProxyAuthSecPkiClient (SecPkiApiOptions options, ImageLoader credentials, TlsContextProvider keyProvider)
+  public ProxyAuthSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsContextProvider keyProvider)
   {
     super (options, credentials, keyProvider);
   } // ProxyAuthSecPkiClient
@@ -70,7 +70,7 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   } // download
 /******************************************************************************************************************/
   @Override
-  public byte[] sign2 (byte[] data, byte[] keyRef, DigestAlgorithm hashAlgorithm, boolean parameterEmpty,
+  public byte[] sign2 (byte[] data, byte[] keyRef, Digest2 hashAlgorithm, boolean parameterEmpty,
                        boolean asciiArmor)
     throws ServiceException
   {

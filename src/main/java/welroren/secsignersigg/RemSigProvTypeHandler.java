@@ -15,8 +15,8 @@ public class RemSigProvTypeHandler extends RestRequest {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws java.sql.SQLException, SecResultException {
         // Requires the create permission, since the types are used to set up new providers.
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName()
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get types of remote signature provider.", 403);
         }
         final RemSigProvType searchEntry = new RemSigProvType();
@@ -34,7 +34,7 @@ public class RemSigProvTypeHandler extends RestRequest {
             }
 
         }
-        for (final RemSigProvType entry : new RemSigProvTypeBo(context, getDbAdapter()).findTypes(searchEntry, connection)) {
+        for (final RemSigProvType entry : new RemSigProvTypeBo(context, getIdentityProvider()).findTypes(searchEntry, connection)) {
             final Map<String, Object> map = buildEntry(entry);
 
             // hard coded attributes, these are the API endpoints
@@ -86,13 +86,13 @@ public class RemSigProvTypeHandler extends RestRequest {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SecResultException {
         // POST not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
         // DELETE not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     //------------------------------------------------------------------------------
@@ -104,7 +104,7 @@ public class RemSigProvTypeHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         // no HTML rendering for this resource
         return null;
     }

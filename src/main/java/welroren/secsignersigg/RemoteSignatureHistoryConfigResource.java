@@ -22,11 +22,11 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.getRemoteSignatureHistoryConfiguration", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get remote signature history configuration.", 403);
         }
-        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         RemSigHstryConf conf = manager.findByOrgId(getOrgId(), con);
         // The joined export column list, for example "username,documentname", is returned in the
         // modifiedBy field of the response.
@@ -36,32 +36,32 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistoryConfiguration.updateRemoteSignatureHistoryConfiguration", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update remote signature history configuration.", 403);
         }
         Long orgId = getOrgId();
         RemSigHstryConf tmp = new RemSigHstryConf();
         tmp.setOrgId(orgId);
-        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager manager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         // At most one configuration may exist per organisation. Zero rows triggers an insert, one
         // row an update, and more than one is a server error with nothing written.
-        List<RemSigHstryConf> confs = manager.findAll(tmp, con);
+        List<RemSigHstryConf> confs = manager.findByExample(tmp, con);
         if (confs.isEmpty()) {
             RemSigHstryConf conf = buildConfig(false);
             try {
                 manager.save(conf, con);
             } catch (BoException e) {
-                throw serverErrorWithCause("Cannot insert remote signature history config for org id " + orgId, e);
+                throw internalError("Cannot insert remote signature history config for org id " + orgId, e);
             }
         } else if (confs.size() > 1) {
-            throw serverError("Cannot update remote signature history configuration. Found " + confs.size() + " entries for org id " + orgId + " in database. Must be exactly 1.");
+            throw internalError("Cannot update remote signature history configuration. Found " + confs.size() + " entries for org id " + orgId + " in database. Must be exactly 1.");
         } else {
             RemSigHstryConf conf = buildConfig(true);
             try {
                 manager.updateConf(conf, tmp, con);
             } catch (BoException e) {
-                throw serverErrorWithCause("Cannot update remote signature history config for org id " + getOrgId(), e);
+                throw internalError("Cannot update remote signature history config for org id " + getOrgId(), e);
             }
         }
         // Runs after both the insert and the update path, so the schedule matches the stored
@@ -71,7 +71,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**
@@ -82,31 +82,31 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
     private final RemSigHstryConf buildConfig(boolean update) throws SecSignerException {
         RemSigHstryConf conf = new RemSigHstryConf();
         conf.setOrgId(getOrgId());
-        conf.setTertiaryId(getSessionUserId());
+        conf.setTertiaryId(getSessionUserIdId());
         conf.setEndDate(new Date());
         // attributes without a value in the request
         List<String> selected = new ArrayList<>();
-        conf.setEnableRemSigHstry(Boolean.valueOf(getParameter("enableremsighstry")));
+        conf.setEnableRemSigHstry(Boolean.valueOf(getFirstParamValue("enableremsighstry")));
 
         // A non-numeric value throws NumberFormatException instead of a SecSignerException.
-        String numberParam = getParameter("deleteafterdays");
+        String numberParam = getFirstParamValue("deleteafterdays");
         if(StringUtil.isNullOrEmpty(numberParam)) selected.add("deleteAfterDays");
         else conf.setDeleteAfterDays(Integer.valueOf(numberParam));
 
-        conf.setLogUserName(Boolean.valueOf(getParameter("logusername")));
-        conf.setLogUserFirstName(Boolean.valueOf(getParameter("loguserfirstname")));
-        conf.setLogUserLastName(Boolean.valueOf(getParameter("loguserlastname")));
-        conf.setLogUserEmailAddr(Boolean.valueOf(getParameter("loguseremailaddr")));
-        conf.setLogMobilePhoneNr(Boolean.valueOf(getParameter("logmobilephonenr")));
-        conf.setLogUserDepartment(Boolean.valueOf(getParameter("loguserdepartment")));
-        conf.setLogBrowserIpAddr(Boolean.valueOf(getParameter("logbrowseripaddr")));
-        conf.setLogBrwsrUserAgent(Boolean.valueOf(getParameter("logbrwsruseragent")));
-        conf.setLogDocumentName(Boolean.valueOf(getParameter("logdocumentname")));
-        conf.setLogSignatureType(Boolean.valueOf(getParameter("logsignaturetype")));
+        conf.setLogUserName(Boolean.valueOf(getFirstParamValue("logusername")));
+        conf.setLogUserFirstName(Boolean.valueOf(getFirstParamValue("loguserfirstname")));
+        conf.setLogUserLastName(Boolean.valueOf(getFirstParamValue("loguserlastname")));
+        conf.setLogUserEmailAddr(Boolean.valueOf(getFirstParamValue("loguseremailaddr")));
+        conf.setLogMobilePhoneNr(Boolean.valueOf(getFirstParamValue("logmobilephonenr")));
+        conf.setLogUserDepartment(Boolean.valueOf(getFirstParamValue("loguserdepartment")));
+        conf.setLogBrowserIpAddr(Boolean.valueOf(getFirstParamValue("logbrowseripaddr")));
+        conf.setLogBrwsrUserAgent(Boolean.valueOf(getFirstParamValue("logbrwsruseragent")));
+        conf.setLogDocumentName(Boolean.valueOf(getFirstParamValue("logdocumentname")));
+        conf.setLogSignatureType(Boolean.valueOf(getFirstParamValue("logsignaturetype")));
 
         // Both date patterns are validated before they are stored. An invalid pattern aborts the
         // whole request with the localized field label in the message.
-        String dateFormat = getParameter("uidateformat");
+        String dateFormat = getFirstParamValue("uidateformat");
         if (dateFormat != null) {
             try {
                 DateUtils.validatePattern(dateFormat);
@@ -118,7 +118,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
             selected.add("uiDateFormat");
         }
 
-        String exportDateFormat = getParameter("exportdateformat");
+        String exportDateFormat = getFirstParamValue("exportdateformat");
         if (exportDateFormat != null) {
             try {
                 DateUtils.validatePattern(exportDateFormat);
@@ -141,7 +141,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         // The "exportlanguageid" parameter fills fltRemSigActTypeId and defaults to the id of
         // "en". The "fltremsigacttypeid" list fills exportLanguageId, which buildQueryView splits
         // on commas.
-        String exportLang = getParameter("exportlanguageid");
+        String exportLang = getFirstParamValue("exportlanguageid");
         if(exportLang != null) {
             conf.setFltRemSigActTypeId(Long.valueOf(exportLang));
         } else {
@@ -157,7 +157,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

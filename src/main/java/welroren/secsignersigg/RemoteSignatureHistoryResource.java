@@ -55,7 +55,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException {
-        if (isUsingRestDefaults()) throw wrongParameterCountError();
+        if (isUsingRestDefaults()) throw wrongParameterCount();
         // "from" and "until" are epoch milliseconds. For example, 1700000000000 becomes a Date at
         // that instant. Any parse failure, including a non-numeric value, is reported with both
         // raw values.
@@ -63,13 +63,13 @@ public class RemoteSignatureHistoryResource extends RestRequest {
             Map<String, Object> dateParams = new HashMap<>();
             try {
                 if (hasParameter("from")) {
-                    dateParams.put("from", Date.from(Instant.ofEpochMilli(Long.valueOf(getParameter("from")))));
+                    dateParams.put("from", Date.from(Instant.ofEpochMilli(Long.valueOf(getFirstParamValue("from")))));
                 }
                 if (hasParameter("until")) {
-                    dateParams.put("until", Date.from(Instant.ofEpochMilli(Long.valueOf(getParameter("until")))));
+                    dateParams.put("until", Date.from(Instant.ofEpochMilli(Long.valueOf(getFirstParamValue("until")))));
                 }
             } catch (Exception e) {
-                throw new SecSignerException("Error while parsing the epoch timestamps from the query parameters 'from'=" + getParameter("from") + " and 'until'=" + getParameter("until"), e);
+                throw new SecSignerException("Error while parsing the epoch timestamps from the query parameters 'from'=" + getFirstParamValue("from") + " and 'until'=" + getFirstParamValue("until"), e);
             }
             exportCsv(dateParams, requestContext, con);
         } else {
@@ -86,7 +86,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistory.getRemoteSignatureHistory", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get/download remote signature history.", 403);
         }
-        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         RemSigHstryConf conf;
         try {
             conf = confmanager.findByOrgId(getOrgId(), con);
@@ -120,7 +120,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (CsvWriter cw = new CsvWriter(out) ) {
             String[] headers = conf.buildExportColumns();
-            String exportedFields = getParameter("exportedfields");
+            String exportedFields = getFirstParamValue("exportedfields");
             // Keeps the configured column order and drops columns that were not requested.
             // Requested names that are not configured columns are ignored.
             if (exportedFields != null) {
@@ -159,7 +159,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         try {
             RemSigHstryConf newConf = new RemSigHstryConf();
             newConf.setOrgId(conf.getOrgId());
-            conf.setExportOrder(getParameter("exportedfields"));
+            conf.setExportOrder(getFirstParamValue("exportedfields"));
             confmanager.updateConf(conf, newConf, con);
         } catch (SecSignerException | SQLException | BoException e) {
             Logger.logException(e);
@@ -173,12 +173,12 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection con) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**
@@ -189,7 +189,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureHistory.getRemoteSignatureHistory", requestContext, con)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get remote signature history.", 403);
         }
-        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getDataSource());
+        RemSigHstryConfManager confmanager = new RemSigHstryConfManager(requestContext, getIdentityProvider());
         RemSigHstryConf conf = confmanager.findByOrgId(getOrgId(), con);
         fieldNames = conf.buildExportColumns();
         Map<String, Object> map = new LinkedHashMap<>();
@@ -227,7 +227,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
             return map;
         }
         Logger.logTrace("Found " + results.size() + " remote signature history entries in database for '" + userName + "' in " + (System.currentTimeMillis() - start) + "ms.");
-        RemSigHstryViewManager rshvm = new RemSigHstryViewManager(requestContext, getDataSource());
+        RemSigHstryViewManager rshvm = new RemSigHstryViewManager(requestContext, getIdentityProvider());
         long listNumberMax = 0;
         long startNumber = 0;
         progressMax = results.size();
@@ -269,7 +269,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
     }
 
     private final List<RemSigHstryView> queryEntries(RemSigHstryView view, RemSigHstryConf conf, RequestContext requestContext, Connection con) throws SQLException, SecResultException, SecSignerException {
-        RemSigHstryViewManager viewManager = new RemSigHstryViewManager(requestContext, getDataSource());
+        RemSigHstryViewManager viewManager = new RemSigHstryViewManager(requestContext, getIdentityProvider());
         // The organisation id is carried in remSigActionTypeId of the display view built by
         // buildQueryView. A null there means no organisation, so the query is refused.
         if (view.getRemSigActionTypeId() == null) {
@@ -279,7 +279,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if (results.isEmpty()) return Collections.emptyList();
         // The language used for translating identification types comes from the configured export
         // language and falls back to "en" when it is not found.
-        Language lang = new LanguageDao(requestContext, getDataSource()).findLanguage(conf.getFltRemSigActTypeId(), con);
+        Language lang = new LanguageDao(requestContext, getIdentityProvider()).findLanguage(conf.getFltRemSigActTypeId(), con);
         String language = "en";
         if (lang != null) {
             language = lang.getLanguageCode2();
@@ -338,7 +338,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
 
         if(StringUtil.isNotEmpty(conf.getExportLanguageId())) {
             RemSigHstryView rmvnull = new RemSigHstryView();
-            rmvnull.setDisplayAttributes(new String[]{"remSigActionTypeId"});
+            rmvnull.setUpdateNullAttributes(new String[]{"remSigActionTypeId"});
             displayView.removeLink(rmvnull);
 
             String[] langids = conf.getExportLanguageId().split(",");
@@ -362,7 +362,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
 
         Map<String, String> baseValues = buildBaseValues(null);
         fillValues(baseValues, result);
@@ -371,12 +371,12 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         String pattern = "yyyy-MM-dd HH:mm:ss";
         if(result.get("resultListUiDateFormat") != null) pattern = String.valueOf(result.get("resultListUiDateFormat"));
 
-        StringBuilder sb = loadTemplate("pattern/pattern_remote_signature_history_list.html");
+        StringBuilder sb = getPatternText("pattern/pattern_remote_signature_history_list.html");
 
-        sb.append(loadTemplate("pattern/pattern_listview_start.html"));
+        sb.append(getPatternText("pattern/pattern_listview_start.html"));
         sb.append(buildHeader());
         if(result.isEmpty()) {
-            sb.append(loadTemplate("pattern/pattern_listview_empty.html"));
+            sb.append(getPatternText("pattern/pattern_listview_empty.html"));
             StringUtil.replaceKeysEscaped(sb, baseValues);
         } else {
             StringUtil.replaceKeysEscaped(sb, baseValues);
@@ -393,7 +393,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
                 sb.append(item);
             }
         }
-        sb.append(loadTemplate("pattern/pattern_listview_end.html"));
+        sb.append(getPatternText("pattern/pattern_listview_end.html"));
         return sb;
     }
 

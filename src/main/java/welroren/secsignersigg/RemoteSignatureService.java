@@ -64,7 +64,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @param signatureProcessId id to get the signature process from mobile app service.
    * @return SignatureProcessBase signature process model or null if no model was found
    */
-  public static SignatureProcessBase getSignatureProcess(final BaseSession baseSession,
+  public static SignatureProcessBase getSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId) throws RestException {
     return findSignatureProcess(baseSession, signatureProcessId, true);
   }
@@ -77,7 +77,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @param baseSession user session
    * @return SignatureProcessBase signature process model or null if none was found
    */
-  public static SignatureProcessBase findSignatureProcess(final BaseSession baseSession,
+  public static SignatureProcessBase findSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId, final boolean required) throws RestException {
     // is this a mobile session?
     SignatureProcessBase signatureProcess = getMobileAuthService().findProcess(signatureProcessId, baseSession.getOrgId());
@@ -124,7 +124,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected static DocumentSig createDocumentSig(final byte[] doc, final String fn, final int typeId, final Long docId, final PDFAnnotationDataItem[] sigAnnotations,
-      final FormFieldDataItem[] formFields, final boolean pdfFormFieldsReadOnly, final ServiceContext context) {
+      final FormFieldDataItem[] formFields, final boolean pdfFormFieldsReadOnly, final RequestContext context) {
 
     Logger.logTrace("Creating DocumentSig container for '" + fn + "' with " + doc.length + "bytes.");
     final DocumentSig docSig = new DocumentSig();
@@ -145,7 +145,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected void addSignatures(final SignatureProcessBase signatureProcess, final DocumentSig[] docSigs,
-      final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Verify signatures from signature process " + signatureProcess + " for " + docSigs.length + " document sig container.");
     final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, con);
@@ -237,19 +237,19 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    */
   protected SignatureVerifier createXadesSignature(final XmlNode xmlNode, final String dsigNodeId,
       final Map<String, Queue<String>> docBytes,
-      final DigestAlgorithm hashAlgorithm, final Date signingTime) throws ParseException {
+      final Digest2 hashAlgorithm, final Date signingTime) throws ParseException {
     final boolean useSha1 = true;
     final boolean enforcePss = true;
     final boolean addKeyInfos = true;
 
-    final String dsigNsPrefix = getParam("xml-dsig-ns-prefix");
-    String sigId = StringUtil.isNullOrEmpty(dsigNodeId) ? getParam("xml-signature-id") : dsigNodeId;
+    final String dsigNsPrefix = getFirstParamValue("xml-dsig-ns-prefix");
+    String sigId = StringUtil.isNullOrEmpty(dsigNodeId) ? getFirstParamValue("xml-signature-id") : dsigNodeId;
     final String objectId = SignatureVerifier.generateUniqueId("ref-id", signingTime);
     final SignatureVerifier signer = new SignatureVerifier(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
 
     XmlNode root = null;
 
-    final String signatureNodePath = getParam("xml-signature-node");
+    final String signatureNodePath = getFirstParamValue("xml-signature-node");
     if (signatureNodePath != null) {
       root = XPathFactory.selectNode(xmlNode, signatureNodePath);
     }
@@ -266,8 +266,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (objectUri == null) {
       objectUri = "";
     }
-    final String filterString = getParam("xml-xpath-transform-filter");
-    final String transformMethod = getParam("xml-xpath-transform-method");
+    final String filterString = getFirstParamValue("xml-xpath-transform-filter");
+    final String transformMethod = getFirstParamValue("xml-xpath-transform-method");
     int numFilter = 0;
     int numTransform = 0;
     String[] filters = null;
@@ -295,7 +295,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (numFilter > 0) {
       // add reference element for whole document
-      signer.addReference(objectUri, objectId, "", hashAlgorithm, ReferenceTransform.ReferenceTransformType.ENVELOPED_SIG, xpaths);
+      signer.addReference(objectUri, objectId, "", hashAlgorithm, XmlDSigTypes.ReferenceTransformType.ENVELOPED_SIG, xpaths);
     }
 
     return signer;
@@ -305,7 +305,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return hasAnyParam("download-portfolio", "download-portfolio-consise", "download-protocol", "download-report", "download", "download-sig", "download-doc-or-sig");
   }
 
-  protected Form buildForm(final PdfDocument2 pdfDocument, final ServiceContext serviceContext, final Connection con)
+  protected Form buildForm(final PdfDocument2 pdfDocument, final RequestContext serviceContext, final Connection con)
       throws ParseException, DatabaseException, ServiceException, SQLException {
     final List<FormField2> fields = pdfDocument.getFormFields().stream().filter(f -> f instanceof FormTextField || f instanceof CheckBoxFieldValueSetter || f instanceof RadioItem)
         .filter(f -> !StringUtil.isNullOrEmpty(f.getFullName())).sorted((f1, f2) -> {
@@ -334,9 +334,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
     final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
 
-    final FormDao formDao = new FormDao(serviceContext, getDbContext());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
-    final FieldService fieldService = new FieldService(serviceContext, getDbContext());
+    final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
+    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
+    final FieldService fieldService = new FieldService(serviceContext, getIdentityProvider());
 
     // create form
     final Long orgId = getOrgId2();
@@ -420,10 +420,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final PdfRectangle rect = formField.getLocation();
     final FormComponent fc = new FormComponent();
-    fc.setFormId(form.getId3());
+    fc.setFormId(form.getId());
     fc.setSequence(sequence);
-    fc.setFieldId(field.getId3());
-    fc.setName2(field.getName2());
+    fc.setFieldId(field.getId());
+    fc.setName(field.getName());
     fc.setPage(pageNumber == -1 ? null : pageNumber);
     fc.setPosX((long) rect.llx);
     fc.setPosY((long) (pageHeight - rect.lly - rect.height));
@@ -436,17 +436,17 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return fc;
   }
 
-  protected FormInstance saveFormValues(final Form form, final ServiceContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
+  protected FormInstance saveFormValues(final Form form, final RequestContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
     // create form instance and save its values
-    final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getDbContext());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getDbContext());
-    final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getDbContext());
-    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId3(), con);
-    final List<FormComponent> components = formComponentDao.findByFormId(form.getId3(), con);
+    final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
+    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
+    final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getIdentityProvider());
+    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId(), con);
+    final List<FormComponent> components = formComponentDao.findByFormId(form.getId(), con);
     for (final FormComponent component : components) {
       final FormFieldValue formFieldValue = new FormFieldValue();
-      formFieldValue.setFormId(form.getId3());
-      formFieldValue.setFormInstanceId(formInstance.getId3());
+      formFieldValue.setFormId(form.getId());
+      formFieldValue.setFormInstanceId(formInstance.getId());
       formFieldValue.setSequence(component.getSequence());
       // save FormFieldValue
       if (component.getDefaultValueLob() != null) {
@@ -462,11 +462,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return formInstance;
   }
 
-  protected FormFieldDataItem[] getDocumentFormFields(final WorkflDocument doc, final ServiceContext context, final Connection con) throws ServiceException, SQLException {
+  protected FormFieldDataItem[] getDocumentFormFields(final WorkflDocument doc, final RequestContext context, final Connection con) throws ServiceException, SQLException {
     FormFieldDataItem[] items = new FormFieldDataItem[] {};
     if (doc.getFormInstanceId() != null) {
       // read the filled form field values of the document
-      final FormInstanceService formInstanceService = new FormInstanceService(context, getDbContext());
+      final FormInstanceService formInstanceService = new FormInstanceService(context, getIdentityProvider());
       final FormInstance formInstance = formInstanceService.loadFormInstance(doc.getFormInstanceId(), con);
       items = formInstanceService.getFilledValues(formInstance, con);
     }
@@ -520,14 +520,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> getDocumentInfo(final DocumentTemplate docTmp, final WorkflowContext wfContext, final Number pageNo, final Float scalingFactor, final boolean pdfJsonDisplay,
-      final boolean isSecSigner, final boolean loadOnlyImage, final ServiceContext serviceContext, final Connection con) throws ServiceException {
+      final boolean isSecSigner, final boolean loadOnlyImage, final RequestContext serviceContext, final Connection con) throws ServiceException {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
-    final byte[] docBytes = DocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = DocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -681,14 +681,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> getDocumentVerificationInfo(final DocumentTemplate docTmp, final boolean strongHash, final String applicationPayload, final boolean withTimestamp,
-      final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
+      final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName15();
-    final byte[] docBytes = DocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = DocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -785,10 +785,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final List<Map<String, String>> simpleSigs = new ArrayList<>();
           for (final PdfDictionary dict : locationTracker.getMarkedFields()) {
             final Map<String, String> sigInfo = new HashMap<>();
-            sigInfo.put("signer", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Signer")), ""));
-            sigInfo.put("signdate", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_SignDate")), ""));
-            sigInfo.put("content", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Content")), ""));
-            sigInfo.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
+            sigInfo.put("signer", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Signer")), ""));
+            sigInfo.put("signdate", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_SignDate")), ""));
+            sigInfo.put("content", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Content")), ""));
+            sigInfo.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
             simpleSigs.add(sigInfo);
           }
           if (!simpleSigs.isEmpty()) {
@@ -804,10 +804,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               annot.put("added", Boolean.TRUE.toString());
             }
-            annot.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            annot.put("type", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Type")), ""));
-            annot.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            annot.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            annot.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            annot.put("type", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Type")), ""));
+            annot.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            annot.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             annotations.add(annot);
           }
           if (!annotations.isEmpty()) {
@@ -823,11 +823,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               field.put("added", Boolean.TRUE.toString());
             }
-            field.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            field.put("name_tu", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_NameTU")), ""));
-            field.put("value", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Value")), ""));
-            field.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            field.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            field.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            field.put("name_tu", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_NameTU")), ""));
+            field.put("value", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Value")), ""));
+            field.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            field.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             formFields.add(field);
           }
           if (!formFields.isEmpty()) {
@@ -887,13 +887,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return resultMap;
   }
 
-  protected byte[] getDocumentBytes(final SignatureDocument signatureDoc, final ServiceContext context, final Connection con) throws RestException {
+  protected byte[] getDocumentBytes(final SignatureDocument signatureDoc, final RequestContext context, final Connection con) throws RestException {
     if (signatureDoc.getFileBytes() != null) {
       return signatureDoc.getFileBytes();
     }
 
     if (signatureDoc.getDocumentId() != null) {
-      final DocumentDao documentDao = new DocumentDao(context, getDbContext());
+      final WorkflDocumentDao documentDao = new WorkflDocumentDao(context, getIdentityProvider());
       WorkflDocument doc;
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);
@@ -914,8 +914,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected Map<String, Object> checkSignatures(final SignatureDocument sigProcDoc, final HttpResponse document, final HttpResponse signature, final byte[][] acquisitions,
       final boolean isStrongHash, final String applicationVerifyData, final boolean withTimestamp, final WorkflowConf wflConf, final Connection con)
       throws ServiceException, SQLException, RestException {
-    final boolean isLegacyHost = ServiceContext.current().getSettings().isHostnameOrgDefault();
-    final String orgIdString = getParam("ltaaccessorgid");
+    final boolean isLegacyHost = RequestContext.getInstance().getSettings().isHostnameOrgDefault();
+    final String orgIdString = getFirstParamValue("ltaaccessorgid");
 
     Long orgId;
     if (orgIdString != null) {
@@ -943,15 +943,15 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         wflConf, wflConf.getOrgId(), orgId, getLanguage(), con);
   }
 
-  protected SigAnnotation getSigAnnotation(final int typeId, final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException {
+  protected SigAnnotation getSigAnnotation(final int typeId, final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     return SigAnnotationDao.findOrCreateAnnotation(typeId, null, getOrgId2(), serviceContext, con);
   }
 
   @NotNull
   protected List<WfPfAnnotOptions> getPortfolioAnnotOptions(final Long annotOptId, @NotNull final Long portfolioId,
-      final ServiceContext serviceContext, final Connection con) throws ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
-    final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getDbContext()).findByPortfolio(portfolioId, con);
+    final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getIdentityProvider()).findByPortfolio(portfolioId, con);
 
     if (annotOptId == null) {
       return wfAnnotOptions;
@@ -1059,7 +1059,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected PDFAnnotationDataItem mergeAnnotationItem(final PDFAnnotationDataItem annot, final SigAnnotation wfBase, final SigAnnotation wfEs,
       final IdProfile idProfile, final boolean remove,
-      final Map<String, Object> params, final Long portfolioId, final ServiceContext serviceContext,
+      final Map<String, Object> params, final Long portfolioId, final RequestContext serviceContext,
       final Connection con)
       throws RestException {
     final PDFAnnotationDataItem item = new PDFAnnotationDataItem();
@@ -1182,8 +1182,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     byte[] usrSigImg = null;
 
-    if (!BaseSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
-      final SigImgService sigImgService = new SigImgService(serviceContext, getDbContext());
+    if (!ServerSession.isExternalSession(session) && idProfile != null && idProfile.getUserIdId() != null) {
+      final SigImgService sigImgService = new SigImgService(serviceContext, getIdentityProvider());
       try {
         final SigImg sigImg = sigImgService.getNewestByUser(idProfile.getUserIdId(), con);
         if (sigImg != null) {
@@ -1267,7 +1267,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtil.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
-        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getDbContext());
+        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getIdentityProvider());
         WflProcurePttrn wflProcurePttrn = null;
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
@@ -1294,7 +1294,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (SoapUtils.isExactlyTrue(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
-        final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId3(), portfolioId, serviceContext, con);
+        final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
           final WfPfAnnotOptions wfAnnotOpt = wfAnnotOptions.get(0);
 
@@ -1411,7 +1411,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return item;
   }
 
-  private final RemoteSigProv selectRemoteSigProv(final Long remSigProvId, final int signatureType, final ServiceContext serviceContext, final Connection con)
+  private final RemoteSigProv selectRemoteSigProv(final Long remSigProvId, final int signatureType, final RequestContext serviceContext, final Connection con)
       throws RestException, SQLException, ServiceException {
     final List<RemoteSigProv> remSigProvList = serviceContext.getProviderService().getAll();
     if (CollectionUtils.isEmpty(remSigProvList)) {
@@ -1430,7 +1430,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       for (final RemoteSigProv remoteSigProv : remSigProvList) {
-        if (remoteSigProv.getId3().equals(remSigProvId)) {
+        if (remoteSigProv.getId().equals(remSigProvId)) {
           if (signatureType > 0 && !RemoteSigProvManager.hasSignatureType(remoteSigProv, signatureType)) {
             throw new RestException(
                 "Cannot start remote signature process because the remote signature provider with ID '" + remSigProvId + "' does not support the requested signature type '" + signatureType + "'", 400);
@@ -1443,10 +1443,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected void logRemoteSignatureUse(final String remoteProcId, final int actionTypeId, final int providerTypeId, final List<SignatureDocument> docs,
-      final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final ServiceContext serviceContext, final Connection con)
+      final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
-    final Long userId = getSessionUserId();
-    if (session.getUserIdentity() == null && userId == null && !BaseSession.isExternalSession(session)) {
+    final Long userId = getSessionUserIdId();
+    if (session.getUserIdentity() == null && userId == null && !ServerSession.isExternalSession(session)) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
       return;
     }
@@ -1469,7 +1469,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       orgId = wfPortfolio.getOrgId();
     }
 
-    final RemoteSigHstryManager remoteSigHstryManager = new RemoteSigHstryManager(serviceContext, getDbContext());
+    final RemoteSigHstryManager remoteSigHstryManager = new RemoteSigHstryManager(serviceContext, getIdentityProvider());
     final List<RemoteSigHstry> histItemList = new ArrayList<>();
     final RemoteSigHstry remSigHstryTemplate = remoteSigHstryManager.loadWithOwner(userId, con);
     if (remSigHstryTemplate.getBrowserUserAgent() == null) {
@@ -1485,10 +1485,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     remSigHstryTemplate.setSequenceNumber(nextWfStep);
 
     if (wfPortfolio != null) {
-      remSigHstryTemplate.setPortfolioId(wfPortfolio.getId3());
+      remSigHstryTemplate.setPortfolioId(wfPortfolio.getId());
     }
     if (currentWfStep != null) {
-      remSigHstryTemplate.setWflActionTypeId(currentWfStep.getId3());
+      remSigHstryTemplate.setWflActionTypeId(currentWfStep.getId());
     }
     if (CollectionUtils.isEmpty(docs)) {
       histItemList.add(remSigHstryTemplate);
@@ -1513,7 +1513,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
   }
 
-  protected Map<String, Object> startRemoteSignature(final ServiceContext serviceContext, final Connection con, final Long remoteSignProvId,
+  protected Map<String, Object> startRemoteSignature(final RequestContext serviceContext, final Connection con, final Long remoteSignProvId,
       final RemSigProvAccnt signerRemoteSigProvAccount, final boolean sealCreate, final Map<String, Object> userInfo, final List<SignatureDocument> signatureDocuments,
       final IdProfile idProfile) throws ConnectionException, ParseException, IOException, ServiceException, RestException, SQLException, SignerException {
 
@@ -1556,12 +1556,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     } else if (signerRemoteSigProvAccount == null) {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '"
           + remoteSigProv.getProviderName() + "' first.", 412);
-    } else if (signerRemoteSigProvAccount.getId3() != null) {
-      final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getDbContext());
-      remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId3(), con);
+    } else if (signerRemoteSigProvAccount.getId() != null) {
+      final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getIdentityProvider());
+      remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId(), con);
     }
 
-    signatureProcess.setPageNumber(remoteSigProv.getId3());
+    signatureProcess.setPageNumber(remoteSigProv.getId());
 
     Date signingTime;
     if (timeAdjusting > 0) {
@@ -1637,24 +1637,24 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             final WorkflPfStep wfPstep = signatureDocument.getEntry().getStep();
             for (final PDFAnnotationDataItem annot : annots) {
               final PDFAnnotationDataItem annotWithBgAndSigPositions = mergeAnnotationItem(annot, signatureAnnotation, basicAnnot, idProfile, sealCreate, userInfo, null, serviceContext, con);
-              setSignatureInfo(wfPortfolio, wfPstep, getSessionUserId(), signingTime, annotWithBgAndSigPositions, false, serviceContext, con);
+              setSignatureInfo(wfPortfolio, wfPstep, getSessionUserIdId(), signingTime, annotWithBgAndSigPositions, false, serviceContext, con);
               items.add(annotWithBgAndSigPositions);
             }
           }
           signatureDocument.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArray(items));
           signatureDocument.setRevision(Integer.valueOf(workflowConf.getSignaturePdfEstSigByteLen()));
         } catch (final Exception e) {
-          throw serverErrorWithCause("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
+          throw internalError("Cannot parse pdf document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else if (StringUtil.isXml(docBytes, null)) {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat.XADES;
         try {
           final XmlNode xmlNode = XmlParser.parseUtf8(docBytes);
-          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new HashAlgorithmFactory(), signingTime);
+          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
           signatureDocument.setRequest(signer); // For easier access later
         } catch (final Exception e) {
-          throw serverErrorWithCause("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
+          throw internalError("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else {
         signatureFormat = SignatureFormat.CADES_DETACHED;
@@ -1666,7 +1666,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
     if (CollectionUtils.size(signatureDocuments) == 1) {
-      final Triple<SignatureDocument, byte[], DigestAlgorithm> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
+      final Triple<SignatureDocument, byte[], Digest2> hashTriple = calculateDocumentHash(signatureDocuments.get(0));
       SignatureDocument signatureDocument = hashTriple.getFirst();
       signatureDocument.setSignatureData(hashTriple.getSecond(), hashTriple.getThird());
     } else {
@@ -1716,7 +1716,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final byte[] plainChallenge = signmeConnector.authorizeSignature(useName, response.getSignatureProcessId());
 
           // hash the plain challenge to be signed by the signUnit signer
-          final Sha512Policy sha512 = new Sha512Policy();
+          final Sha512Digest sha512 = new Sha512Digest();
           sha512.update(plainChallenge);
           byte[] hashChallenge = sha512.doFinal();
 
@@ -1758,10 +1758,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } else if (isSwisscomSigner) {
         Logger.logTrace("Create SwisscomRemoteSigApi instance");
 
-        final List<DocumentData> datas = new ArrayList<>();
+        final List<DatabaseDocument> datas = new ArrayList<>();
 
         for (final SignatureDocument signatureDocument : signatureDocuments) {
-          final DocumentData data = new DatabaseDocument(signatureDocument.getSignatureBytes(), con);
+          final DatabaseDocument data = new DatabaseDocument(signatureDocument.getSignatureBytes(), con);
 
           // add file name as reason
           data.setReason(signatureDocument.getFileName());
@@ -1772,7 +1772,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         final SwisscomRemoteSigApi swiss = SwisscomRemoteSigApi.create(signUnit, remoteSigProv);
         final String userData = remoteSigProv.getClaimedIdentity();
-        final HashAlgorithmFactory digestFactory = new HashAlgorithmFactory();
+        final Sha256Digest digestFactory = new Sha256Digest();
 
         final boolean addNote = false;
         boolean isSamAuthentication = false;
@@ -1792,9 +1792,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
         final SignRequest response;
         if (!isSeal) {
-          response = swiss.startMabSignature(null, loginHint, SwisscomRemoteSigApi.emptyArray, datas.toArray(new DocumentData[0]), digestFactory, isQualified, signatureProcessId);
+          response = swiss.startMabSignature(null, loginHint, SwisscomRemoteSigApi.emptyArray, datas.toArray(new DatabaseDocument[0]), digestFactory, isQualified, signatureProcessId);
         } else {
-          response = swiss.sign(userData, isSamAuthentication, loginHint, datas.toArray(new DocumentData[0]), addNote, digestFactory, message, language);
+          response = swiss.sign(userData, isSamAuthentication, loginHint, datas.toArray(new DatabaseDocument[0]), addNote, digestFactory, message, language);
         }
 
         signatureProcess.setReason(response.getName()); // remote signature procId
@@ -1813,7 +1813,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         try {
           final String signApplianceUrl = remoteSigProv.getSignUrl();
           final DsaRestClient signClient = new DsaRestClient(signApplianceUrl);
-          final HashAlgorithmFactory digestFactory = new HashAlgorithmFactory();
+          final Sha256Digest digestFactory = new Sha256Digest();
           for (final SignatureDocument signatureDocument : signatureDocuments) {
             final byte[] signature = signClient.signBuffer(signatureDocument.getSignatureBytes(), digestFactory, signerRemoteSigProvAccount.getRemSigProvUserName(),
                 signerRemoteSigProvAccount.getLastInformDate());
@@ -1845,9 +1845,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return longLivedSessionDataMap;
   }
 
-  private final Triple<SignatureDocument, byte[], DigestAlgorithm> calculateDocumentHash(final SignatureDocument signatureDocument) {
+  private final Triple<SignatureDocument, byte[], Digest2> calculateDocumentHash(final SignatureDocument signatureDocument) {
     final byte[] docBytes = Objects.requireNonNull(signatureDocument.getFileBytes(), "Cannot calculate hash of signature process document. Signature process document is null.");
-    DigestAlgorithm digester = new HashAlgorithmFactory();
+    Digest2 digester = new Sha256Digest();
     byte[] hash;
     Logger.logTrace("Calculating hash for document '" + signatureDocument.getFileName() + "'.");
     if (StringUtil.isPdf(docBytes)) {
@@ -1903,7 +1903,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @throws RestException
    */
   protected static void setSignatureInfo(final WorkflPortfolio wfPortfolio, final WorkflPfStep wfPstep, final Long contactPerson, final Date signingTime,
-      final PDFAnnotationDataItem dataItem, final boolean isSimpleSignature, final ServiceContext serviceContext, final Connection con) throws SQLException, RestException {
+      final PDFAnnotationDataItem dataItem, final boolean isSimpleSignature, final RequestContext serviceContext, final Connection con) throws SQLException, RestException {
     if (wfPortfolio == null) {
       // nothing to do without portfolio
       return;
@@ -1913,27 +1913,27 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       return;
     }
 
-    String key = "SecSignSP-" + wfPortfolio.getId3();
+    String key = "SecSignSP-" + wfPortfolio.getId();
     final Map<String, Object> infoElements = wfPortfolio.toInfoMap();
     infoElements.put("signer", contactPerson);
     infoElements.put("simplesig", Boolean.valueOf(isSimpleSignature));
 
     if (wfPstep != null) {
-      key += "-Step-" + wfPstep.getId3();
-      infoElements.put("workflowstepid", wfPstep.getId3());
+      key += "-Step-" + wfPstep.getId();
+      infoElements.put("workflowstepid", wfPstep.getId());
       final String workflowActionName = serviceContext.getActionTypeDao().getActionTypeName(wfPstep.getWorkflowActionId());
       infoElements.put("wflactiontype", workflowActionName);
     }
     if (signingTime != null) {
       infoElements.put("signingtime", DateUtils.formatPdfDate(signingTime));
     }
-    final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId3();
+    final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId();
     dataItem.setSignatureInfoKeys(new String[] { key, infoKey2 });
     dataItem.setSignatureInfoValues(new String[] { Json.toJson(infoElements, false, false), wfPortfolio.getTransactionId() });
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
-      final ServiceContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
+      final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
     if (pdfDocument == null) {
       return resultMap;
@@ -2122,7 +2122,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
                 if (parts != null && parts.length >= 2) {
                   workflowLongTrailer = Long.valueOf(parts[2]);
                 }
-                sigTanTrailer = ((PdfTextString) infoDict.getEntry(key)).getText();
+                sigTanTrailer = ((PdfTextObject) infoDict.getEntry(key)).getText();
                 break;
               }
             }
@@ -2143,7 +2143,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       extDocInfoList.put("transactionid", sigTanTrailer);
 
       if (workflowLongTrailer != null) {
-        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getDbContext());
+        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getIdentityProvider());
         final WorkflPortfolio wfPortfolio = new WorkflPortfolio();
         wfPortfolio.setWorkflPfStepId(workflowLongTrailer);
         wfPortfolio.setOrgId(getOrgId2());
@@ -2209,7 +2209,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     return signatureProcess;
   }
 
-  protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final ServiceContext serviceContext, final Connection con)
+  protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final RequestContext serviceContext, final Connection con)
       throws RestException, ConnectionException, ParseException, ServiceException, SQLException, SignerException {
     final SignatureProcessBase procBase = getSignatureProcess(session, signatureProcessId);
     final Map<String, Object> mobileInfo = new HashMap<>();
@@ -2237,7 +2237,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
 
     final Long remoteProviderId = procState.getPageNumber();
-    final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getDbContext());
+    final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getIdentityProvider());
     final RemoteSigProv remoteSigProv = remProvManager.getById(remoteProviderId, true, getOrgId2(), con);
     if (remoteSigProv == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
@@ -2360,7 +2360,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (response.isDone()) {
           Logger.logInfo("Signature process " + response.getName() + " signing completed.");
           mobileInfo.put("signaturestate", "OK_FINISHED");
-          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DocumentData::getOcspData).collect(Collectors.toList());
+          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DatabaseDocument::getOcspData).collect(Collectors.toList());
           if (verifyAllDocuments(procState, signedDocuments, (byte[][]) null, serviceContext, con)) {
             mobileInfo.put("signaturestate", "SIGNED");
           }
@@ -2418,7 +2418,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private final boolean verifyAllDocuments(final SignatureProcessState signatureProcess, final List<byte[]> signedDocuments, final byte[][] ocspResponses,
-      final ServiceContext serviceContext, final Connection con)
+      final RequestContext serviceContext, final Connection con)
       throws RestException, ServiceException, SQLException {
     final WorkflowConf wflConf = loadWorkflowConf(signatureProcess.getOrgId(), serviceContext, con);
 
@@ -2440,7 +2440,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final boolean verifySignedDocument(final SignatureDocument sigProcDoc, final byte[] signature, final byte[][] ocspResponses,
       final String signatureFileName, final WorkflowConf wflConf,
-      final ServiceContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Verify signed document '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "'.");
 
@@ -2450,13 +2450,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (!StringUtil.isPdf(document) && sigProcDoc.getSignature() == null) {
       if (StringUtil.isXml(document, null)) {
         // XML file is signed, so the signature is added to the document
-        final XmlNode xmlNode;
+        final XmlElement xmlNode;
         try {
-          final DigestAlgorithm digester;
+          final Digest2 digester;
           if (sigProcDoc.getCertificate() == null) {
-            digester = new HashAlgorithmFactory();
+            digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           xmlNode = XmlParser.parseUtf8(document);
           final SignatureVerifier signer = createXadesSignature(xmlNode, sigProcDoc.getSignatureId(), sigProcDoc.getDocuments(), digester, sigProcDoc.getSigningTime());
@@ -2471,7 +2471,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             Logger.logTrace("hash in signature: " + HexUtil.toHex(sigProcDoc.getSignatureBytes()));
             Logger.logTrace("re-calculated    : " + HexUtil.toHex(hash));
 
-            throw serverError("The re-calculated hash of xml document is different than the hash used for remote signature.");
+            throw internalError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
           final byte[] xadesSigBytes = signature;
           final Certificate2 signerCert;
@@ -2526,11 +2526,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           } catch (final IOException e) {
             throw serverErrorWithCause("Cannot parse pdf doucment for signature insertion after remote signing", e);
           }
-          final DigestAlgorithm digester;
+          final Digest2 digester;
           if (sigProcDoc.getCertificate() == null) {
-            digester = new HashAlgorithmFactory();
+            digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           digester.update(hash);
           hash = digester.doFinal();
@@ -2539,7 +2539,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             Logger.logTrace("hash for signature : " + HexUtil.toHex(sigProcDoc.getSignatureBytes()));
             Logger.logTrace("recalculated       : " + HexUtil.toHex(hash));
 
-            throw serverError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
+            throw internalError("The re-calculated hash of pdf document '" + sigProcDoc.getFileName() + "' is different than the hash used for remote signature.");
           }
         }
         ((PdfDocument) pdfDoc).insertSignature(signature);

@@ -7,7 +7,7 @@ import java.util.List;
 import welroren.mobile.bo.SamlAttrSrvProv;
 import welroren.mobile.bo.SamlRespAttrib;
 
-public class SamlRespAttribDao extends BusinessLogic<SamlRespAttrib> {
+public class SamlRespAttribDao extends BaseDao<SamlRespAttrib> {
 
     /**
      *
@@ -17,7 +17,7 @@ public class SamlRespAttribDao extends BusinessLogic<SamlRespAttrib> {
      */
     public static SamlRespAttrib createAttrib(String name, String sourceAttrName, boolean isMultiValue) {
         SamlRespAttrib attrib = new SamlRespAttrib();
-        attrib.setName2(name);
+        attrib.setName(name);
         attrib.setSourceAttrName(sourceAttrName);
         // isMultiValue is ignored here.
         attrib.setMultiValue(Boolean.FALSE);
@@ -55,7 +55,7 @@ public class SamlRespAttribDao extends BusinessLogic<SamlRespAttrib> {
         // of operator 12 is not shown here.
         criteria.addCondition("samlRespAttribID", 12,
                               pattern);
-        List<SamlRespAttrib> res = findAllBy(criteria, conn);
+        List<SamlRespAttrib> res = findByExample(criteria, conn);
         // Returns null, not an empty array, when the provider has no mapped attributes.
         if(res.isEmpty()){
             return null;

@@ -69,10 +69,10 @@ public class SamlResponseBuilder {
     	Objects.requireNonNull( serviceProviderUrl, "Service Provider URL is null in generateSAMLResponse()" );
     	Objects.requireNonNull( identityProviderUrl, "Identity Provider URL is null in generateSAMLResponse()" );
 		
-    	ServiceContext sc = ServiceContext.getInstance();
+    	RequestContext sc = RequestContext.getInstance();
 		// Status key 0 is Success; the assertion is then hung under this response node, so the
 		// signed bytes cover response and assertion together.
-		XmlNode responseNode = createStatusResponse( 0, null, null, inResponseTo, serviceProviderUrl, identityProviderUrl );
+		XmlElement responseNode = createStatusResponse( 0, null, null, inResponseTo, serviceProviderUrl, identityProviderUrl );
 	    // SimpleDateFormat is not thread safe, so a fresh instance is made per call; GMT with a
 	    // literal 'Z' gives UTC instants such as 2024-01-01T12:00:00.000Z.
 	    SimpleDateFormat dateInFmt = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
@@ -84,39 +84,39 @@ public class SamlResponseBuilder {
 		byte[] randomID = new byte[ 32 ];
 	    // The random bytes are hashed together with the current time, so two assertions get
 	    // different IDs even if the random source repeats.
-	    ServiceContext.getRandom().nextBytes( randomID );
-	    HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
+	    RequestContext.getRandom().nextBytes( randomID );
+	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
 	    hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
-	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
-    	XmlNode assertionNode = new XmlNode( null, "Assertion" );
+    	XmlElement assertionNode = new XmlElement( null, "Assertion" );
     	responseNode.addChild( assertionNode );
     	assertionNode.setNamespace("", "urn:oasis:names:tc:SAML:2.0:assertion" );
     	assertionNode.setAttribute("ID", assertionId);
     	assertionNode.setAttribute("IssueInstant", issueInstant);
     	assertionNode.setAttribute("Version", "2.0");
     	
-    	XmlNode issuerNode = new XmlNode( null, "Issuer");
-    	issuerNode.addText( new TextNode( identityProviderUrl ) );
+    	XmlElement issuerNode = new XmlElement( null, "Issuer");
+    	issuerNode.addText( new XmlText( identityProviderUrl ) );
     	assertionNode.addChild( issuerNode );
 
-    	XmlNode subjectNode = new XmlNode( null, "Subject" );
+    	XmlElement subjectNode = new XmlElement( null, "Subject" );
     	assertionNode.addChild( subjectNode );
     	
-    	XmlNode nameIdNode = new XmlNode( null, "NameID" );
+    	XmlElement nameIdNode = new XmlElement( null, "NameID" );
     	if( null != nameIdFormat )
     		nameIdNode.setAttribute( "Format", nameIdFormat );
     	subjectNode.addChild( nameIdNode );
-    	nameIdNode.addText( new TextNode( nameId ) );
+    	nameIdNode.addText( new XmlText( nameId ) );
 	    // 3600000 ms is one hour: the bearer confirmation expires one hour after IssueInstant.
 	    Date notOnOrAfterDate = new Date( currentTime.getTime() + 3600000L );
 	    String notOnOrAfterStr = dateInFmt.format( notOnOrAfterDate );
-    	XmlNode subjectConfirmationNode = new XmlNode( null, "SubjectConfirmation" );
+    	XmlElement subjectConfirmationNode = new XmlElement( null, "SubjectConfirmation" );
     	subjectNode.addChild( subjectConfirmationNode );
     	subjectConfirmationNode.setAttribute( "Method", "urn:oasis:names:tc:SAML:2.0:cm:bearer" );
-    	XmlNode subjectConfirmationDataNode = new XmlNode( null, "SubjectConfirmationData" );
+    	XmlElement subjectConfirmationDataNode = new XmlElement( null, "SubjectConfirmationData" );
     	subjectConfirmationNode.addChild( subjectConfirmationDataNode );
     	if( null != inResponseTo )
     		subjectConfirmationDataNode.setAttribute( "InResponseTo", inResponseTo );
@@ -127,7 +127,7 @@ public class SamlResponseBuilder {
 	    // the same currentTime.
 	    notOnOrAfterDate = new Date( currentTime.getTime() + 3600000L );
 	    notOnOrAfterStr = dateInFmt.format( notOnOrAfterDate );    	
-    	XmlNode conditionsNode = new XmlNode( null, "Conditions" );
+    	XmlElement conditionsNode = new XmlElement( null, "Conditions" );
     	assertionNode.addChild( conditionsNode );
     	// NotBefore equals IssueInstant, so a service provider whose clock runs behind may reject
     	// the assertion as not yet valid.
@@ -136,32 +136,32 @@ public class SamlResponseBuilder {
 
     	if( null != audienceRestriction )
     	{
-	    	XmlNode audienceRestrictionNode = new XmlNode( null, "AudienceRestriction" );
+	    	XmlElement audienceRestrictionNode = new XmlElement( null, "AudienceRestriction" );
 	    	conditionsNode.addChild( audienceRestrictionNode );
-	    	XmlNode audeinceNode = new XmlNode( null, "Audience" );
+	    	XmlElement audeinceNode = new XmlElement( null, "Audience" );
 	    	audienceRestrictionNode.addChild( audeinceNode );
-	    	audeinceNode.addText( new TextNode( audienceRestriction ) );
+	    	audeinceNode.addText( new XmlText( audienceRestriction ) );
     	}
     	
-    	XmlNode authnStatementNode = new XmlNode( null, "AuthnStatement" );
+    	XmlElement authnStatementNode = new XmlElement( null, "AuthnStatement" );
     	assertionNode.addChild( authnStatementNode );
     	authnStatementNode.setAttribute( "AuthnInstant", issueInstant );
-    	XmlNode authnContextNode = new XmlNode( null, "AuthnContext" );
+    	XmlElement authnContextNode = new XmlElement( null, "AuthnContext" );
     	authnStatementNode.addChild( authnContextNode );
-    	XmlNode authnContextClassRefNode = new XmlNode( null, "AuthnContextClassRef" );
+    	XmlElement authnContextClassRefNode = new XmlElement( null, "AuthnContextClassRef" );
     	authnContextNode.addChild( authnContextClassRefNode );
     	// Without a configured class reference the mobile two factor context is asserted.
-    	authnContextClassRefNode.addText( new TextNode( authnContextClassRef == null ? "urn:oasis:names:tc:SAML:2.0:ac:classes:MobileTwoFactorContract" : authnContextClassRef ) );
+    	authnContextClassRefNode.addText( new XmlText( authnContextClassRef == null ? "urn:oasis:names:tc:SAML:2.0:ac:classes:MobileTwoFactorContract" : authnContextClassRef ) );
 
     	// The AttributeStatement element is always added, even when attributes is null or empty.
-    	XmlNode attributeStatementNode = new XmlNode( null, "AttributeStatement" );
+    	XmlElement attributeStatementNode = new XmlElement( null, "AttributeStatement" );
     	assertionNode.addChild( attributeStatementNode );
        	if( null != attributes )
        	{
        		for( SamlAttribute attr : attributes )
        		{
        			Logger.logTrace( "Adding attribute " + attr + " to the SAML response." );
-       	    	XmlNode attributeNode = new XmlNode( null, "Attribute" );
+       	    	XmlElement attributeNode = new XmlElement( null, "Attribute" );
        	    	attributeStatementNode.addChild( attributeNode  );
        	    	attributeNode.setAttribute( "Name", attr.getName() );
        	    	String nameFormat = attr.getNameFormat();
@@ -174,18 +174,18 @@ public class SamlResponseBuilder {
            	// NullPointerException.
            	if( (!attr.getMultiValued()) || (!attr.getValue().contains(",")) )
            	{
-           		XmlNode attributeValueNode = new XmlNode( null, "AttributeValue" );
+           		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
            		attributeNode.addChild( attributeValueNode );
-           		attributeValueNode.addText( new TextNode( attr.getValue() ) );
+           		attributeValueNode.addText( new XmlText( attr.getValue() ) );
            	}
            	else
            	{
                	// a multi-valued attribute gets one AttributeValue per comma separated value
                	for(String val : attr.getValue().split(","))
                	{
-               		XmlNode attributeValueNode = new XmlNode( null, "AttributeValue" );
+               		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
                		attributeNode.addChild( attributeValueNode );
-               		attributeValueNode.addText( new TextNode( val ) );
+               		attributeValueNode.addText( new XmlText( val ) );
                	}
            	}
        		}
@@ -196,7 +196,7 @@ public class SamlResponseBuilder {
             
     		// The response is serialized here, before signing; anything added to responseNode
     		// after this line is not signed.
-    		DocumentData toSign = new DocumentData( responseNode.toBytes(), conn );
+    		DatabaseDocument toSign = new DatabaseDocument( responseNode.toBytes(), conn );
 
     		toSign.setPseudonymAllowed( pseudonymAllowed );
     		toSign.setSelectionMode( selectionMode );
@@ -212,7 +212,7 @@ public class SamlResponseBuilder {
     		
         	SignUnitManager sum = sc.getSignUnitManager();
         	
-        	ServiceConfig signUnitToSign = null;
+        	SignUnit signUnitToSign = null;
         	
  			// A missing sign unit ID is turned into a ServiceException, which the catch below
  			// wraps again with the "Could not sign" prefix.
@@ -261,9 +261,9 @@ public class SamlResponseBuilder {
 	 * @param inResponseTo the ID of the request this response answers. may be null.
 	 * @param destinationUrl the URL to which the SAML response shall be sent (the SAML SP's AssertionConsumerServiceURL)
 	 * @param issuer This value should directly correspond to the IdP identification.
-	 * @return an XmlNode containing a <samlp:Response> SAML data structure that may be placed into an HTTP POST body.
+	 * @return an XmlElement containing a <samlp:Response> SAML data structure that may be placed into an HTTP POST body.
 	 */
-	private static XmlNode createStatusResponse(int statusCode, Integer subStatusCode, String statusMessage, String inResponseTo, String destinationUrl, String issuer )
+	private static XmlElement createStatusResponse(int statusCode, Integer subStatusCode, String statusMessage, String inResponseTo, String destinationUrl, String issuer )
 	{
 		Logger.logTrace( "Creating a SAML resonse with issuer: " + issuer );
 
@@ -273,16 +273,16 @@ public class SamlResponseBuilder {
 		
 		// generate a random SAML response ID:
 		byte[] randomID = new byte[ 32 ];
-		ServiceContext.getRandom().nextBytes( randomID );
-		HashAlgorithmFactory hashAlgFac = new HashAlgorithmFactory();
+		RequestContext.getRandom().nextBytes( randomID );
+		Sha256Digest hashAlgFac = new Sha256Digest();
 		hashAlgFac.update( randomID );
 		hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
-		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+		String responseId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
-	    XmlNode xpathResults = new XmlNode( "samlp", "Response" );
+	    XmlElement xpathResults = new XmlElement( "samlp", "Response" );
         xpathResults.setNamespace("samlp", "urn:oasis:names:tc:SAML:2.0:protocol" );
         // The ds prefix is declared on the root so the signature added later can use it.
         xpathResults.setNamespace("ds", "http://www.w3.org/2000/09/xmldsig#");
@@ -293,19 +293,19 @@ public class SamlResponseBuilder {
         if( null != inResponseTo )
         	xpathResults.setAttribute("InResponseTo", inResponseTo);
         
-        XmlNode issuerNode = new XmlNode( null, "Issuer" );
+        XmlElement issuerNode = new XmlElement( null, "Issuer" );
         // Issuer belongs to the assertion namespace, not samlp, so it is declared as the default
         // namespace on this element.
         issuerNode.setNamespace("", "urn:oasis:names:tc:SAML:2.0:assertion" );
-        issuerNode.addText( new TextNode( issuer ) );
+        issuerNode.addText( new XmlText( issuer ) );
         xpathResults.addChild( issuerNode );
 
         String statusCodeValue = generateSamlResponse.get( statusCode );
         if( null == statusCodeValue )
         	throw new IllegalArgumentException( "SAML status code " + statusCode + " not defined." );
-        XmlNode statusNode = new XmlNode( "samlp", "Status" );
+        XmlElement statusNode = new XmlElement( "samlp", "Status" );
         xpathResults.addChild( statusNode );
-        XmlNode statusCodeNode = new XmlNode( "samlp", "StatusCode" );
+        XmlElement statusCodeNode = new XmlElement( "samlp", "StatusCode" );
         statusCodeNode.setAttribute("Value", statusCodeValue);
         statusNode.addChild( statusCodeNode );
 
@@ -316,15 +316,15 @@ public class SamlResponseBuilder {
         	String subCode = generateSamlResponse.get( subStatusCode );
         	if( null == subCode )
         		throw new IllegalArgumentException( "SAML 2nd level status code " + subStatusCode + " not defined." );
-            XmlNode subStatusCodeNode = new XmlNode( "samlp", "StatusCode" );
+            XmlElement subStatusCodeNode = new XmlElement( "samlp", "StatusCode" );
             subStatusCodeNode.setAttribute( "Value", subCode );
             statusCodeNode.addChild( subStatusCodeNode );
         }
 
         if( null != statusMessage ) 
         {
-            XmlNode statusMessageNode = new XmlNode( "samlp", "StatusMessage" );
-            statusMessageNode.addText( new TextNode( statusMessage ) );
+            XmlElement statusMessageNode = new XmlElement( "samlp", "StatusMessage" );
+            statusMessageNode.addText( new XmlText( statusMessage ) );
             statusNode.addChild( statusMessageNode );
         }
         return xpathResults;
@@ -358,7 +358,7 @@ public class SamlResponseBuilder {
 									   boolean isAnAttrName, Boolean resolveLdapUserNameOverride, Connection conn)
 			throws ServiceException, RestException
 	{
-		ServiceContext sc = ServiceContext.getInstance();
+		RequestContext sc = RequestContext.getInstance();
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( sc, null );
 
 		SamlServiceProv samlServiceProv = null;
@@ -418,7 +418,7 @@ public class SamlResponseBuilder {
 			// Selects the response attributes configured for this service provider through the
 			// SamlAttrSrvProv join filter.
 			samlFltr.setFilter( "SamlRespAttribId", 12, filterAttr );
-			dbSamlAttr = samlDao.findByFilter( samlFltr, conn );
+			dbSamlAttr = samlDao.findByExample( samlFltr, conn );
 		}
 		catch( Exception e )
 		{
@@ -501,7 +501,7 @@ public class SamlResponseBuilder {
         // pseudonym is a primitive false, so the signature always reveals a real identity.
         String samlResponse = generateSamlResponse(nameId, nameIdFormat, samlAttributes, inResponseTo, samlServiceProv.getAssertConsumerUrl(), url, authnContextClassRef, audienceRestrict, signUnitId, selectionMode, Boolean.TRUE.equals( pseudonym ), conn);
 
-		ServerConfig sc1 = sc.getServerConfig();
+		ServerConfig sc1 = sc.getSettings();
 		if( sc1.isSamlCopyToDebugDir() )
         {
         	String debugDir = sc1.getDebugDir();
@@ -539,7 +539,7 @@ public class SamlResponseBuilder {
 	 * Caches LDAP connectors by directory ID for the lifetime of this builder; entries are never
 	 * refreshed or removed.
 	 */
-	private HashMap<Long, DirectoryEntry> ldapCache = new HashMap<Long, DirectoryEntry>();
+	private HashMap<Long, LdapConnector> ldapCache = new HashMap<Long, LdapConnector>();
 
 	/**
 	 * Returns the value of the given attribute for a SecSign ID, either from the SecSign ID Server's database or,
@@ -559,8 +559,8 @@ public class SamlResponseBuilder {
 	public AttributeValue resolveAttributeValue(String attributeName, Long srcPersDataTypeId, Long organizationId, Long ldapDirId, String secSignId, boolean acceptCachedValues, boolean isUserName, boolean isAnAttrName, boolean resolveName, Connection conn)
 				throws RestException
 	{
-		ServiceContext sc = ServiceContext.getInstance();
-		DirectoryDao ldapDao = null;
+		RequestContext sc = RequestContext.getInstance();
+		ExtLdapDirService ldapDao = null;
 
 		AttributeValue attrValue = null;
 		if( null == ldapDirId )
@@ -591,7 +591,7 @@ public class SamlResponseBuilder {
 				// A person data type ID takes precedence over the attribute name.
 				if( null != srcPersDataTypeId )
 				{
-					SecSignIdDao secSignIdDao = new SecSignIdDao( sc, null );
+					SecSignIdBL secSignIdDao = new SecSignIdBL( sc, null );
 					ExtPersonData epd = null;
 					try
 					{
@@ -646,12 +646,12 @@ public class SamlResponseBuilder {
 	                }
 
 					//get the group from the ldap
-					ldapDao = new DirectoryDao( sc, null );
+					ldapDao = new ExtLdapDirService( sc, null );
 					try
 					{
-						List<DirectoryEntry> connectors = ldapDao.listConnectors(organizationId, conn);
+						List<LdapConnector> connectors = ldapDao.listConnectors(organizationId, conn);
 						if(connectors != null) {
-							for(DirectoryEntry connector: connectors) {
+							for(LdapConnector connector: connectors) {
 								// Each LDAP group is added by name, followed by every internal
 								// group mapped to it, so names may repeat.
 								for( String usergroup : connector.queryUserGroupMemberships( secSignId ) ) {
@@ -659,11 +659,11 @@ public class SamlResponseBuilder {
 									groups.append(',');
 
 									//GET the groupId in the db
-									ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao( sc, null );
+									ExtUserGroupService extUserGroupDao = new ExtUserGroupService( sc, null );
 									ExtUserGroup extUserGroup = extUserGroupDao.findByName(usergroup, organizationId, conn);
 									
 									if ( extUserGroup != null ) {
-										GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao( sc, null );
+										UserGroupExtGroupMapDao genericUserGroupDao = new UserGroupExtGroupMapDao( sc, null );
 										List<UserGroup> mappedUserGroups = genericUserGroupDao.findMappedUserGroups( extUserGroup.getId(), organizationId, conn);
 											
 										if ( !mappedUserGroups.isEmpty() ) {
@@ -690,7 +690,7 @@ public class SamlResponseBuilder {
 					finally
 				    {
 				       // All directory connections are closed even when the group query fails.
-				       DirectoryEntry.closeAllConnections();
+				       LdapConnector.closeAllConnections();
 				    }
 					
 					// strip the trailing comma; no groups at all means no value
@@ -712,8 +712,8 @@ public class SamlResponseBuilder {
 		}
 		else
 		{
-   			DirectoryDao directoryDao = new DirectoryDao( sc, null );
-   			DirectoryEntry extLdapSrvProv;
+   			ExtLdapDirService directoryDao = new ExtLdapDirService( sc, null );
+   			LdapConnector extLdapSrvProv;
    			try
    			{
    				// A connector that failed to load is not cached, so the next call tries the
@@ -751,7 +751,7 @@ public class SamlResponseBuilder {
    				// replace the SecSign ID by the LDAP user name stored for it, if any
    	   			String userLabel = LdapSamlSettingsHandler.EXT_LDAP_USER_LABEL;   	   			
 	   			PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( sc, null );
-	   			SecSignIdDao secSignIdDao = new SecSignIdDao( sc, null );
+	   			SecSignIdBL secSignIdDao = new SecSignIdBL( sc, null );
 
 	   			Long personDataTypeId = personDataTypeDao.findIdByDescription(conn, userLabel);
 
@@ -783,7 +783,7 @@ public class SamlResponseBuilder {
    				// An attribute absent from the LDAP entry, or a failed query, ends in the
    				// SAML_ATTR_NOT_FOUND exception below, which callers may tolerate.
    				List<String> attArray = (List<String>) result.getAttributes().get( attributeName );
-   			    String value = DirectoryEntry.firstAttribute( attArray, attributeName );
+   			    String value = LdapConnector.firstAttribute( attArray, attributeName );
    			    // When acceptCachedValues is set, the value comes from getGroupsOfUser instead of
    			    // the first value of the queried attribute.
    			    if( acceptCachedValues )

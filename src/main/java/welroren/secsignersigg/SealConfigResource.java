@@ -18,7 +18,7 @@ import welroren.workflow.bo.SealConfig;
 public class SealConfigResource extends AbstractRestHandler {
 
 	@Override
-	protected void doGet(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doGet(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			result = getSealConfigDetails(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -28,7 +28,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	@Override
-	protected void doPost(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+	protected void doPost(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
 			result = updateSealConfig(getPathParamAsLong(0), serviceContext, connection);
 		} else {
@@ -38,19 +38,19 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	@Override
-	protected void doDelete(final ServiceContext serviceContext, final Connection connection) throws RestException {
+	protected void doDelete(final RequestContext serviceContext, final Connection connection) throws RestException {
 		if (isUsingRestDefaults()) {
 			deleteSealConfigs(getPathParamAsLongs(0), serviceContext, connection);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 
 	// Updates the given seal configuration.
-	private final Map<String, Object> updateSealConfig(final Long sealConfigId, final ServiceContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to update a seal config.", 403);
+	private final Map<String, Object> updateSealConfig(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, ServiceException, SQLException {
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.updateSealConfig", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update a seal config.", 403);
 		}
 
 		try {
@@ -64,7 +64,7 @@ public class SealConfigResource extends AbstractRestHandler {
 			selector.setOrgId(getOrgId2());
 			final SealConfig updateSealConfig = buildSealConfig(true, nullAttributes, connection);
 			if (!nullAttributes.isEmpty()) {
-				updateSealConfig.setNullAttributes(nullAttributes.toArray(new String[0]));
+				updateSealConfig.setUpdateNullAttributes(nullAttributes.toArray(new String[0]));
 			}
 			final long updatedRowCount = sealConfigDao.update(updateSealConfig, selector, connection);
 			if (1L != updatedRowCount) {
@@ -81,9 +81,9 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Creates a new seal configuration.
-	private final Map<String, Object> createSealConfig(final ServiceContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.createSealConfig", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a seal configuration.", 403);
+	private final Map<String, Object> createSealConfig(final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.createSealConfig", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a seal configuration.", 403);
 		}
 
 		final SealConfig sealConfig = buildSealConfig(false, new LinkedList<>(), connection);
@@ -104,9 +104,9 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Deletes the seal configurations with the given IDs.
-	private final void deleteSealConfigs(final Long[] sealConfigIds, final ServiceContext serviceContext, final Connection connection) throws RestException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to delete a seal configuration.", 403);
+	private final void deleteSealConfigs(final Long[] sealConfigIds, final RequestContext serviceContext, final Connection connection) throws RestException {
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a seal configuration.", 403);
 		}
 
 		if (sealConfigIds == null) return;
@@ -121,7 +121,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 			long deletedRows;
 			try {
-				deletedRows = sealConfigDao.deleteMatching(sealConfig, connection);
+				deletedRows = sealConfigDao.deleteByBo(sealConfig, connection);
 			}
 			catch (Exception e) {
 				Logger.logException(e);
@@ -137,17 +137,17 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Gets details of the sealConfig with the given configurationId.
-	private final Map<String, Object> getSealConfigDetails(final Long sealConfigId, final ServiceContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get the details of a seal config.", 403);
+	private final Map<String, Object> getSealConfigDetails(final Long sealConfigId, final RequestContext serviceContext, final Connection connection) throws RestException, SQLException, ServiceException {
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a seal config.", 403);
 		}
 
-		if (getUrlParamCount() > 1) throw wrongParameterCountError();
+		if (getPathParamCount() > 1) throw wrongParameterCount();
 
 		final SealConfigDao sealConfigDao = new SealConfigDao(serviceContext, this.getIdentityProvider());
 		SealConfig sealConfig;
 		try {
-			sealConfig = sealConfigDao.findById(sealConfigId, connection);
+			sealConfig = sealConfigDao.getById(sealConfigId, connection);
 		}
 		catch (Exception e) {
 			Logger.logException(e);
@@ -159,9 +159,9 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	// Returns the list of seal configurations
-	private final Map<String, Object> getSealConfigList(final ServiceContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to get list of seal configs.", 403);
+	private final Map<String, Object> getSealConfigList(final RequestContext serviceContext, final Connection connection) throws SQLException, ServiceException, RestException {
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SealConfig.getSealConfigList", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of seal configs.", 403);
 		}
 
 		final Map<String, Object> sealConfigsMap = new HashMap<>();
@@ -187,7 +187,7 @@ public class SealConfigResource extends AbstractRestHandler {
 		}
 
 		if (hasRequestParam("remotesigprovorsoftsignunitid")) {
-			final String idAsStr = getRequestParam(new String[] { "remotesigprovorsoftsignunitid" });
+			final String idAsStr = getFirstParamValue(new String[] { "remotesigprovorsoftsignunitid" });
 			final Map<String, Long> uniqueIds = resolveUniqueIds(idAsStr, connection);
 			uniqueIds.forEach((label, uniqueId) -> {
 				if (uniqueId == null) {
@@ -205,8 +205,8 @@ public class SealConfigResource extends AbstractRestHandler {
 			});
 		}
 
-		sealConfig.setShortName(StringUtil.trimToNull(getRequestParam(new String[] { "shortname" })));
-		sealConfig.setDescription(StringUtil.trimToNull(getRequestParam(new String[] { "description" })));
+		sealConfig.setShortName(StringUtil.trimToNull(getFirstParamValue(new String[] { "shortname" })));
+		sealConfig.setDescription(StringUtil.trimToNull(getFirstParamValue(new String[] { "description" })));
 		sealConfig.setCreationDate(new Date());
 		sealConfig.setCreatorId(getIdentityUserId());
 
@@ -215,7 +215,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 
 	@Override
-	public StringBuilder buildResponse() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			return detailsDialog();
 		} else {
@@ -232,7 +232,7 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Renders the create dialog
 	private final StringBuilder createDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_sealconfig_dialog_create_update.html");
+		StringBuilder dialog = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
 		dialog.append(renderValues(result, "sealconfig", true));
 		return dialog;
 	}
@@ -240,8 +240,8 @@ public class SealConfigResource extends AbstractRestHandler {
 
 	// Renders the details dialog
 	private final StringBuilder detailsDialog() {
-		StringBuilder dialog = loadPattern("pattern/pattern_sealconfig_dialog_create_update.html");
-		dialog.append(loadPattern("pattern/pattern_sealconfig_details.html"));
+		StringBuilder dialog = getPatternText("pattern/pattern_sealconfig_dialog_create_update.html");
+		dialog.append(getPatternText("pattern/pattern_sealconfig_details.html"));
 		StringUtil.replaceKeysEscaped(dialog, toPlaceholders(result));
 		return dialog;
 	}

@@ -18,38 +18,38 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-            if (getUrlParamCount() == 2 && "Count".equalsIgnoreCase(getUrlParam(1))) {
+            if (getPathParamCount() == 2 && "Count".equalsIgnoreCase(getPathParam(1))) {
                 if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevicesCount", ctx, conn)) {
                     throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get count of mobile devices of a secsign id.",
                             403);
                 }
                 // Get count of mobile devices for secsign id
-                SecSignID id = findSecSignIdByName(getUrlParam(0), ctx, conn);
-                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
+                SecSignID id = findSecSignIdByName(getPathParam(0), ctx, conn);
+                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getIdentityProvider());
                 MobileDevice md = new MobileDevice();
-                md.setSecSignIdId(id.getId3());
+                md.setSecSignIdId(id.getId());
                 long count = mobileDeviceDao.countDevices(md, conn);
                 result.put("count", count);
-            } else if (getUrlParamCount() == 1) {
+            } else if (getPathParamCount() == 1) {
                 if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices", ctx, conn)) {
                     throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of mobile devices of a secsign id.",
                             403);
                 }
                 // Get all mobile devices of a secsignid
-                SecSignID id = findSecSignIdByName(getUrlParam(0), ctx, conn);
-                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getDbSession());
-                final List<MobileDevice> devices = mobileDeviceDao.findBySecSignId(id.getId3(), conn);
+                SecSignID id = findSecSignIdByName(getPathParam(0), ctx, conn);
+                MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getIdentityProvider());
+                final List<MobileDevice> devices = mobileDeviceDao.findBySecSignId(id.getId(), conn);
                 for (MobileDevice device : devices) {
-                    result.put(device.getId3().toString(), toMap(device));
+                    result.put(device.getId().toString(), toMap(device));
                 }
             }
         } else {
             // Get all secsign id mobile device types
-            MobileDeviceTypeDao mdtDao = new MobileDeviceTypeDao(ctx, getDbSession());
-            List<MobileDeviceType> deviceTypes = mdtDao.findAll(conn);
+            MobileDeviceTypeDao mdtDao = new MobileDeviceTypeDao(ctx, getIdentityProvider());
+            List<MobileDeviceType> deviceTypes = mdtDao.readAllBos(conn);
             if (deviceTypes != null) {
                 for (MobileDeviceType deviceType : deviceTypes) {
-                    result.put(deviceType.getId3().toString(), MobileDeviceType.deviceTypeName(deviceType.getId3().intValue()));
+                    result.put(deviceType.getId().toString(), MobileDeviceType.deviceTypeName(deviceType.getId().intValue()));
                 }
             }
         }
@@ -59,21 +59,21 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         //  Update status of mobile devices for a secsign id
         if (!this.isUsingRestDefaults() ) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         Long mdIndex;
-        if (getUrlParamCount() == 2) {
+        if (getPathParamCount() == 2) {
             mdIndex = getUrlParamLong(1);
         } else {
             mdIndex = getUrlParamLong(0);
         }
 
         // Get posted parameters
-        String mdStatus = getPostedValue("update");
+        String mdStatus = getFirstParamValue("update");
         if ("status".equalsIgnoreCase(mdStatus)) {
-            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getDbSession());
-            Boolean newStatus = getPostedValue("status").equals("1");
+            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getIdentityProvider());
+            Boolean newStatus = getFirstParamValue("status").equals("1");
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", ctx, conn)) {
                 // Without general update permission, check the permission for the requested status
                 if (newStatus) {
@@ -88,7 +88,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             }
 
             Long orgId = getOrgId2();
-            FourEyesPrincipalConfDao fourEyesPrincConfDao = new FourEyesPrincipalConfDao(ctx, getDbSession());
+            FourEyesPrincipalConfDao fourEyesPrincConfDao = new FourEyesPrincipalConfDao(ctx, getIdentityProvider());
             boolean blockFlag = !newStatus && fourEyesPrincConfDao.isDataProcessActive(
                     "welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", orgId, conn);
             boolean unblockFlag = newStatus && fourEyesPrincConfDao.isDataProcessActive(
@@ -98,20 +98,20 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 MobileDevice mobileDevice = mdDao.findByDeviceIndex(mdIndex, conn);
                 mobileDevice.setActive(newStatus);
 
-                final SecSignID id = new SecSignIdBL(ctx, getDbSession()).findSecSignIdById(mobileDevice.getSecSignIdId(), conn);
+                final SecSignID id = new SecSignIdBL(ctx, getIdentityProvider()).findSecSignIdById(mobileDevice.getSecSignIdId(), conn);
                 final String message = "Store mobile device for secsignid with '" + id + "' in shadow database table.";
                 Logger.logTrace(message);
-                final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getDbSession());
+                final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
                 final MobDeviceShadow mds = mdsDao.createShadow(mobileDevice);
                 mds.setShadowOrgId(getOrgId2());
-                mds.setShadowCreatedBy(getSessionUserId());
+                mds.setShadowCreatedBy(getSessionUserIdId());
                 mds.setShadowDateCreated(new Date());
                 mds.setShadowActionType(ActionType.ACTION_TYPE_UPDATE);
                 try {
-                    mdsDao.store(mds, conn);
+                    mdsDao.save(mds, conn);
                 } catch (BoException ex) {
                     Logger.logException(ex);
-                    throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
+                    throw internalError("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
                 } catch (SQLIntegrityConstraintViolationException ex) {
                     Logger.logException(ex);
                     throw new SecResultException("Cannot update status of mobile device of SecSignID '" + id
@@ -127,11 +127,11 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     mdDao.updateDevice(advanced, mobileDevice, conn);
                 } catch (BoException ex) {
                     Logger.logException(ex);
-                    throw serverErrorWithCause("Cannot update status of mobile device", ex);
+                    throw internalError("Cannot update status of mobile device", ex);
                 }
             }
         } else {
-            throw unknownPostedParameterError();
+            throw unknownPostedParameter();
         }
     }
 
@@ -141,20 +141,20 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete mobile devices for a secsign id.", 403);
         }
         if (!this.isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
-        String secSignName = getUrlParam(0);
+        String secSignName = getPathParam(0);
         Long[] mobDevDeviceIndexes = getUrlParamLongs(1);
-        boolean useShadowDbBase = new FourEyesPrincipalConfDao(ctx, getDbSession()).isDataProcessActive(
+        boolean useShadowDbBase = new FourEyesPrincipalConfDao(ctx, getIdentityProvider()).isDataProcessActive(
                 "welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", getOrgId2(), conn);
         if (useShadowDbBase) {
             // store in shadow database table to be deleted later after 4 eyes confirmation
-            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getDbSession());
+            MobileDeviceDao mdDao = new MobileDeviceDao(ctx, getIdentityProvider());
             final SecSignID id = findSecSignIdByName(secSignName, ctx, conn);
             for (Long deviceIndex : mobDevDeviceIndexes) {
                 MobileDevice mobileDevice = new MobileDevice();
                 mobileDevice.setDeviceIndex(deviceIndex);
-                mobileDevice.setSecSignIdId(id.getId3());
+                mobileDevice.setSecSignIdId(id.getId());
                 final List<MobileDevice> aliens = mdDao.findByDevice(mobileDevice, conn);
                 if (!aliens.isEmpty()) {
                     if (aliens.size() != 1) {
@@ -164,17 +164,17 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                     final MobileDevice dv = aliens.get(0);
                     final String message = "Store mobile device for secsignid with '" + id + "' in shadow database table to be deleted after confirmation.";
                     Logger.logTrace(message);
-                    final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getDbSession());
+                    final MobDeviceShadowDao mdsDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
                     final MobDeviceShadow mds = mdsDao.createShadow(dv);
                     mds.setShadowOrgId(getOrgId2());
-                    mds.setShadowCreatedBy(getSessionUserId());
+                    mds.setShadowCreatedBy(getSessionUserIdId());
                     mds.setShadowActionType(ActionType.ACTION_TYPE_DELETE);
                     mds.setShadowDateCreated(new Date());
                     try {
-                        mdsDao.store(mds, conn);
+                        mdsDao.save(mds, conn);
                     } catch (BoException ex) {
                         Logger.logException(ex);
-                        throw serverErrorWithCause("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
+                        throw internalError("Cannot store mobile device of SecSignID '" + id + "' in shadow table", ex);
                     } catch (SQLIntegrityConstraintViolationException ex) {
                         Logger.logException(ex);
                         throw new SecResultException("Cannot update status of mobile device of SecSignID '" + id
@@ -206,7 +206,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder getHelp() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

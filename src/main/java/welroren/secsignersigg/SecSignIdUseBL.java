@@ -35,7 +35,7 @@ import welroren.user.bo.UserStatusShadow;
 /**
  * Business logic for SecSignID use.
  */
-public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
+public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
 {
   private final String[] statNames = { "How many New Ids created", "How many New Ids logged in",
       "How many Ids logged in", "How often logged in",
@@ -154,7 +154,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
       // given service.
       secSignIdxPattern.setModifiedTime(2);
 
-      lastLoginUses = findBos(secSignIdxPattern, dbConn);
+      lastLoginUses = findByExample(secSignIdxPattern, dbConn);
     }
     catch (Exception e)
     {
@@ -197,7 +197,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
     idUseXPattern.setCode("dateCreated DESC");
     // One row in descending creation order is the newest use of this type.
     idUseXPattern.setModifiedTime(1);
-    List<SecSignIDUse> result = findBos(idUseXPattern, dbConn);
+    List<SecSignIDUse> result = findByExample(idUseXPattern, dbConn);
     if (!result.isEmpty())
     {
       lastRemovalUse = result.get(0);
@@ -226,7 +226,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
     secSignIdUseXPattern.setCode("dateCreated DESC");
     secSignIdUseXPattern.setModifiedTime(1);
 
-    return getFirstDate(findBos(secSignIdUseXPattern, dbConn));
+    return getFirstDate(findByExample(secSignIdUseXPattern, dbConn));
   }
 
   /**
@@ -256,7 +256,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
     SecSignIDUse mergedUsePattern = new SecSignIDUse();
     mergedUsePattern.save(oidcUsePattern);
     mergedUsePattern.save(samlUsePattern);
-    return countBos(mergedUsePattern, dbConn);
+    return countBo(mergedUsePattern, dbConn);
   }
 
   /**
@@ -290,7 +290,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
       secSignIdUseXPattern.removeLink(useTypeExclusionPattern);
     }
 
-    return getFirstDate(findBos(secSignIdUseXPattern, dbConn));
+    return getFirstDate(findByExample(secSignIdUseXPattern, dbConn));
   }
 
   /**
@@ -397,7 +397,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
                 newUserStatusShadow.setShadowDateCreated(operationDate);
                 newUserStatusShadow.setShadowActionType(ActionType.ACTION_TYPE_2);
                 newUserStatusShadow.setShadowOrgId(orgId);
-                userStatusShadowDao.insertShadow(newUserStatusShadow, dbConn);
+                userStatusShadowDao.insert(newUserStatusShadow, dbConn);
               }
               else
               {
@@ -540,7 +540,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
             emptyIdProfilePattern.setMobilPhoneNrVerifd(Boolean.FALSE);
             emptyIdProfilePattern.setLandlineNrVerifd(Boolean.FALSE);
             IdProfile idProfileCondition2Pattern = new IdProfile();
-            idProfileCondition2Pattern.addPatternCondition("userIdId", 12, nextUserIdsPart);
+            idProfileCondition2Pattern.addCondition("userIdId", 12, nextUserIdsPart);
             nrAffectedUsers += new IdProfileDao(context, session).update(emptyIdProfilePattern,
                 idProfileCondition2Pattern, dbConn);
           }
@@ -605,10 +605,10 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
           // Get all users where last login date is set and is older than the given date.
           AllSecSignIDUse lastLoginDateOlderThanPattern = new AllSecSignIDUse();
           lastLoginDateOlderThanPattern.setOrgId(orgId);
-          lastLoginDateOlderThanPattern.addPatternCondition("LastLoginDate", 9, lastUseOlderThan);
+          lastLoginDateOlderThanPattern.addCondition("LastLoginDate", 9, lastUseOlderThan);
           if (onlyActiveUsers)
             lastLoginDateOlderThanPattern.setUserStatusTypeId(1L);
-          List<AllSecSignIDUse> allSecSignIdUseLastLoginOlderThan = secSignIdUseSearchObj.findBos(
+          List<AllSecSignIDUse> allSecSignIdUseLastLoginOlderThan = secSignIdUseSearchObj.findByExample(
               lastLoginDateOlderThanPattern, dbConn);
           if (!allSecSignIdUseLastLoginOlderThan.isEmpty())
           {
@@ -621,11 +621,11 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
           nullLastLoginDatePattern.setOrgId(orgId);
           // A condition on LastLoginDate with operator code 1 and no value, together with creation
           // before the cutoff, selects users who never logged in.
-          nullLastLoginDatePattern.addPatternCondition("LastLoginDate", 1);
-          nullLastLoginDatePattern.addPatternCondition("DateCreated", 9, lastUseOlderThan);
+          nullLastLoginDatePattern.addSort("LastLoginDate", 1);
+          nullLastLoginDatePattern.addCondition("DateCreated", 9, lastUseOlderThan);
           if (onlyActiveUsers)
             nullLastLoginDatePattern.setUserStatusTypeId(1L);
-          allSecSignIdUseEntries = secSignIdUseSearchObj.findBos(
+          allSecSignIdUseEntries = secSignIdUseSearchObj.findByExample(
               nullLastLoginDatePattern, dbConn);
           final Set<Long> tempUserIdsInactiveByLogin = new HashSet<Long>();
           if (CollectionUtils.isNotEmpty(allSecSignIdUseEntries))
@@ -675,11 +675,11 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
           {
             AllSecSignIDUse nullLastLoginDatePattern = new AllSecSignIDUse();
             nullLastLoginDatePattern.setOrgId(orgId);
-            nullLastLoginDatePattern.addPatternCondition("LastLoginDate", 1);
-            nullLastLoginDatePattern.addPatternCondition("DateCreated", 9, lastUseOlderThan);
+            nullLastLoginDatePattern.addSort("LastLoginDate", 1);
+            nullLastLoginDatePattern.addCondition("DateCreated", 9, lastUseOlderThan);
             if (onlyActiveUsers)
               nullLastLoginDatePattern.setUserStatusTypeId(1L);
-            allSecSignIdUseEntries = secSignIdUseSearchObj.findBos(
+            allSecSignIdUseEntries = secSignIdUseSearchObj.findByExample(
                 nullLastLoginDatePattern, dbConn);
           }
 
@@ -748,7 +748,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
         {
           throw new SecSignerException("Could not set SecSignIdId in SecSignID pattern: " + e.getMessage(), e);
         }
-        List<SecSignID> secSignIdsWoNormalDevice = secSignIdBl.findBos(
+        List<SecSignID> secSignIdsWoNormalDevice = secSignIdBl.findByExample(
             secSignIdPattern, dbConn);
         if (!secSignIdsWoNormalDevice.isEmpty())
         {
@@ -759,8 +759,8 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
 
       if (inactiveByBbs)
       {
-        String bbsUrl = context.getConfig().getBbsUrl();
-        String bbsPath = context.getConfig().getBbsPath();
+        String bbsUrl = context.getSettings().getBbsUrl();
+        String bbsPath = context.getSettings().getBbsPath();
         // Without both a BBS URL and a BBS path this check is skipped silently.
         if (StringUtil.isNotEmpty(bbsUrl) && StringUtil.isNotEmpty(bbsPath))
         {
@@ -769,11 +769,11 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
           // The nested select lists only userIdId, so the outer IN condition compares user IDs.
           nestedIdProfilePattern.setUserIdId(1L);
           IdProfile idProfilePattern = new IdProfile();
-          idProfilePattern.setSelectListPattern(nestedIdProfilePattern);
+          idProfilePattern.remove(nestedIdProfilePattern);
           idProfilePattern.setTableNameForNestedSelect("IdProfile");
           try
           {
-            idProfilePattern.addPatternCondition("bbsExportDate2", 9, lastUseOlderThan);
+            idProfilePattern.addCondition("bbsExportDate2", 9, lastUseOlderThan);
           }
           catch (BoException e)
           {
@@ -791,7 +791,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
           {
             throw new SecSignerException("Could not set SecSignIdId in SecSignID pattern: " + e.getMessage(), e);
           }
-          List<SecSignID> secSignIdsWithResetterWithBbsExpDate = secSignIdBl.findBos(
+          List<SecSignID> secSignIdsWithResetterWithBbsExpDate = secSignIdBl.findByExample(
               secSignIdPattern, dbConn);
           if (!secSignIdsWithResetterWithBbsExpDate.isEmpty())
           {
@@ -950,7 +950,7 @@ public class SecSignIdUseBL extends BusinessLogic<SecSignIDUse>
         throw new SQLException(e.getMessage());
       }
     }
-    uses = findBos(mergedSetSecSignIDUsePattern, dbConn);
+    uses = findByExample(mergedSetSecSignIDUsePattern, dbConn);
     return uses;
   }
 }

@@ -418,8 +418,8 @@ public class SecSignLoginSession extends PortalServerSession{
 			}
 			// Prepare request for service.
 			UpdateUserRoleRequest roleServiceRequest = new UpdateUserRoleRequest();
-			roleServiceRequest.setUserIdId(userIdId.longValue());
-			roleServiceRequest.setUserGroupNames(userGroupNames);
+			roleServiceRequest.setUserId(userIdId.longValue());
+			roleServiceRequest.setRoles(userGroupNames);
 			roleServiceRequest.setOrgId(orgId);
 			// Update the user roles list.
 			UserRoleDao roleDao = new UserRoleDao(con, null);
@@ -616,7 +616,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// and trusted device checks.
 		if(request != null) {
 			pSession = request.getPortalSession();
-			if(pSession != null && pSession.isAuthenticated() && isSsoEnabled()) {
+			if(pSession != null && pSession.isLoggedIn() && isSsoEnabled()) {
 				return skipLoginForSso(redirectTarget, request, sqlCon);
 			}
 		}
@@ -1285,7 +1285,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Long userIdId = getSecSignId().getUserIdId();
 		UserIdLgnType currentlyAssignedLgnType = new UserIdLgnType();
 		currentlyAssignedLgnType.setUserIdId(userIdId);
-		List<UserIdLgnType> assignedLgnTypes = userIdLgnTypeDao.findMatching(currentlyAssignedLgnType, sqlCon);
+		List<UserIdLgnType> assignedLgnTypes = userIdLgnTypeDao.findByExample(currentlyAssignedLgnType, sqlCon);
 		// Zero or several stored rows are treated as no active method.
 		if(assignedLgnTypes.size() == 1) {
 			return assignedLgnTypes.get(0).getLoginTypeId();
@@ -1307,7 +1307,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		UserIdLgnType currentlyAssignedLgnType = new UserIdLgnType();
 		currentlyAssignedLgnType.setUserIdId(userIdId);
 		// Deleting before inserting keeps at most one active method row per user.
-		userIdLgnTypeDao.delete(currentlyAssignedLgnType, sqlCon);
+		userIdLgnTypeDao.deleteByBo(currentlyAssignedLgnType, sqlCon);
 		currentlyAssignedLgnType.setLoginTypeId(loginTypeId);
 		userIdLgnTypeDao.insert(currentlyAssignedLgnType, sqlCon);
 	}

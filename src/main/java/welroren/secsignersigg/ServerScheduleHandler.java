@@ -21,43 +21,43 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	}
 
 	@Override
-	protected void doGet(final ServiceContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
+	protected void doGet(final RequestContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
 	{
 		// No URL parameter lists all schedules. One parameter reads a single schedule: a numeric
 		// value is taken as its id, anything else as a server process name.
-		if (getUrlParamCount() == 0)
+		if (getPathParamCount() == 0)
 		{
 			result = listSchedules(context, dbcon);
 		}
-		else if (getUrlParamCount() == 1)
+		else if (getPathParamCount() == 1)
 		{
-			if (StringUtil.isInteger(getUrlParam(0)))
+			if (StringUtil.isInteger(getPathParam(0)))
 			{
-				result = getScheduleDetails(getUrlParamAsLong(0), context, dbcon);
+				result = getScheduleDetails(getPathParamLong(0), context, dbcon);
 			}
 			else
 			{
-				result = getScheduleDetailsById(getUrlParam(0), context, dbcon);
+				result = getScheduleDetailsById(getPathParam(0), context, dbcon);
 			}
 		}
 		else
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 	@Override
-	protected void doPost(final ServiceContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
+	protected void doPost(final RequestContext context, final Connection dbcon) throws SQLException, ServiceException, RestException
 	{
 		if (isUsingRestDefaults())
 		{
-			if ("run".equalsIgnoreCase(getParameter(new String[] { "op" })))
+			if ("run".equalsIgnoreCase(getFirstParamValue(new String[] { "op" })))
 			{
-				if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+				if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
 				{
-					throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+					throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 				}
-				final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+				final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
 
 				final Long orgid = getOrgId();
 
@@ -100,35 +100,35 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			{
 				// Any op other than "run", including a missing one, is treated as an update of the
 				// schedule given in the first URL parameter.
-				updateSchedule(getUrlParamAsLong(0), context, dbcon);
+				updateSchedule(getPathParamLong(0), context, dbcon);
 			}
 		}
 		else
 		{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 	@Override
-	protected void doDelete(final ServiceContext context, final Connection dbcon) throws RestException
+	protected void doDelete(final RequestContext context, final Connection dbcon) throws RestException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
-	private final Map<String, Object> listSchedules(ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
+	private final Map<String, Object> listSchedules(RequestContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
 		}
 
 		Map<String, Object> allSchedulesForOrg = new HashMap<>();
-		final ScheduleManager schedMgr = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao schedMgr = new OrgScheduleDao(context, getCurrentUser());
 		for (OrgSchedule orgSchedule : schedMgr.getSchedules(getOrgId(), dbcon))
 		{
 			// Schedules are listed only when the user also holds a permission named after the
 			// schedule's server process. Others are silently left out.
-			if (PermissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
+			if (permissionChecker.hasPermission(orgSchedule.getServerProcess(), context, dbcon))
 			{
 				allSchedulesForOrg.put(String.valueOf(orgSchedule.getId()), scheduleToMap(orgSchedule));
 			}
@@ -136,47 +136,47 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		return allSchedulesForOrg;
 	}
 
-	private final Map<String, Object> getScheduleDetails(final Long changeid, ServiceContext context, Connection dbcon) throws RestException,
+	private final Map<String, Object> getScheduleDetails(final Long changeid, RequestContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleForOrg(changeid, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
 
-	private final Map<String, Object> getScheduleDetailsById(final String serverProcess, ServiceContext context, Connection dbcon) throws RestException,
+	private final Map<String, Object> getScheduleDetailsById(final String serverProcess, RequestContext context, Connection dbcon) throws RestException,
 		SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		final ScheduleManager manager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao manager = new OrgScheduleDao(context, getCurrentUser());
 		OrgSchedule orgSchedule = manager.getScheduleByProcess(serverProcess, getOrgId(), dbcon);
 		return scheduleToMap(orgSchedule);
 	}
 
-	private final void updateSchedule(final Long scheduleId, ServiceContext context, Connection dbcon) throws RestException, SQLException, ServiceException
+	private final void updateSchedule(final Long scheduleId, RequestContext context, Connection dbcon) throws RestException, SQLException, ServiceException
 	{
-		if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, dbcon))
 		{
-			throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update server schedule.", 403);
 		}
-		final String op = getParameter(new String[] { "update" });
+		final String op = getFirstParamValue(new String[] { "update" });
 		final Long orgId = getOrgId();
 
-		final ScheduleManager scheduleManager = new ScheduleManager(context, getCurrentUser());
+		final OrgScheduleDao scheduleManager = new OrgScheduleDao(context, getCurrentUser());
 		final OrgSchedule schedule = scheduleManager.getScheduleForOrg(scheduleId, orgId, dbcon);
 		if ("schedule".equalsIgnoreCase(op))
 		{
 			// Only the description is set on the new object. updateSchedule merges it into the
 			// stored schedule.
 			OrgSchedule newOrgSchedule = new OrgSchedule();
-			newOrgSchedule.setDescription(getParameter(new String[] { "description" }));
+			newOrgSchedule.setDescription(getFirstParamValue(new String[] { "description" }));
 			try
 			{
 				scheduleManager.updateSchedule(newOrgSchedule, schedule, dbcon);
@@ -190,12 +190,12 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		else if ("status".equalsIgnoreCase(op))
 		{
 			// Only "1" activates. Any other value deactivates, and a missing parameter throws.
-			final Boolean newActive = getParameter(new String[] { "status" }).equals("1");
+			final Boolean newActive = getFirstParamValue(new String[] { "status" }).equals("1");
 			// Changing the status also requires the run permission, on top of the update
 			// permission.
-			if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, dbcon))
 			{
-				throw new RestException("User '" + PermissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 			}
 
 			// Start or stop is called only when the state actually changes, so repeating a request
@@ -214,7 +214,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 		}
 		else
 		{
-			throw unknownPostedParameterError();
+			throw unknownPostedParameter();
 		}
 	}
 
@@ -231,7 +231,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	 * With REST default parameters the details page is rendered, otherwise the list.
 	 */
 	@Override
-	public StringBuilder renderHtml()
+	public StringBuilder createHtml()
 	{
 		if (isUsingRestDefaults())
 		{
@@ -247,7 +247,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	{
 		StringBuilder content = createListHeader("serverschedule");
 
-		StringBuilder templateListItem = loadTemplate("pattern/pattern_serverschedule_listitem.html");
+		StringBuilder templateListItem = getPatternText("pattern/pattern_serverschedule_listitem.html");
 
 		// Entries are sorted by description, and values are HTML-escaped during template
 		// replacement.
@@ -262,13 +262,13 @@ public class ServerScheduleHandler extends AbstractRestHandler
 			StringUtil.replaceKeysEscaped(info, replacements);
 			content.append(info);
 		}
-		content.append(loadTemplate("pattern/pattern_listview_end.html"));
+		content.append(getPatternText("pattern/pattern_listview_end.html"));
 		return content;
 	}
 
 	private final StringBuilder renderScheduleDetails()
 	{
-		StringBuilder webpage = loadTemplate("pattern/pattern_serverschedule_details.html");
+		StringBuilder webpage = getPatternText("pattern/pattern_serverschedule_details.html");
 		Map<String, String> values = toStringMap(result);
 		StringUtil.replaceKeysEscaped(webpage, values);
 		return webpage;

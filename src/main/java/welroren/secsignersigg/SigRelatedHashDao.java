@@ -16,7 +16,7 @@ import welroren.secpki.bo.SigRelatedHash;
  * Data access for SigRelatedHash rows. The shared lookup, load and update logic comes from
  * BusinessLogic, and this class adds lookups keyed by the signed document hash ID.
  */
-public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
+public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
 
     public SigRelatedHashDao(RequestContext requestContext, SecAppServerThread applicationServerThread) {
         super(requestContext, applicationServerThread);
@@ -35,7 +35,7 @@ public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
         SigRelatedHash example = new SigRelatedHash();
         example.setSignedDocHashId(signedDocHashId);
         example.setCode("SigRelatedHashID ASC");
-        return findAll(example, connection);
+        return findByExample(example, connection);
     }
 
     /**
@@ -47,7 +47,7 @@ public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
         Logger.logTrace("Getting SigRelatedHashes with SignedDocHashId between " + minHashId + " and " + maxHashId);
         SigRelatedHash selector = new SigRelatedHash();
         selector.addRange("SignedDocHashId", 10, minHashId, maxHashId);
-        List<SigRelatedHash> allInRange = findAll(selector, connection);
+        List<SigRelatedHash> allInRange = findByExample(selector, connection);
         HashMap<Long, LinkedList<SigRelatedHash>> result = new HashMap<>();
         for (SigRelatedHash srh : allInRange) {
             // computeIfAbsent creates each list the first time its key appears, so every list in
@@ -77,21 +77,21 @@ public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
         int nextValue = maxId.intValue() + 1;
         Logger.logTrace("Looking for SigRelatedHash entries without ID.");
         SigRelatedHash example = new SigRelatedHash();
-        example.setDisplayAttributes(new String[]{"SigRelatedHashID"});
+        example.setUpdateNullAttributes(new String[]{"SigRelatedHashID"});
         example.setModifiedTime(1000L);
         boolean allDone = false;
         // The loop runs the query again after each commit and ends only when the query returns no
         // rows. Rows that got an ID in one pass are therefore not returned in the next.
         while (!allDone) {
-            List<SigRelatedHash> missing = findAll(example, connection);
+            List<SigRelatedHash> missing = findByExample(example, connection);
             if (missing.isEmpty()) {
                 allDone = true;
             } else {
                 for (SigRelatedHash srh : missing) {
                     // Any row in this list that already has an ID stops the whole run with an
                     // exception. Batches committed before that point stay committed.
-                    if (srh.getId3() != null) {
-                        throw new SecSignerException("Found SigRelatedHash with ID " + srh.getId3() + " in the list of hashes which shall get an ID.");
+                    if (srh.getId() != null) {
+                        throw new SecSignerException("Found SigRelatedHash with ID " + srh.getId() + " in the list of hashes which shall get an ID.");
                     }
                     SigRelatedHash assigner = new SigRelatedHash();
                     assigner.setId(Long.valueOf(nextValue));
@@ -102,7 +102,7 @@ public class SigRelatedHashDao extends BusinessLogic<SigRelatedHash> {
                     finder.setSigRelatedHash(srh.getSigRelatedHash());
                     finder.setSignedDocHashId(srh.getSignedDocHashId());
 
-                    updateObject(assigner, finder, connection);
+                    update(assigner, finder, connection);
                     nextValue++;
                 }
                 Logger.logTrace("Assigned IDs to " + missing.size() + " SigRelatedHashes.");

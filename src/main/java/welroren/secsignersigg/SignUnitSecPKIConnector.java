@@ -32,7 +32,7 @@ class SignUnitSecPKIConnector {
 	protected SignUnitSecPKIConnector(SignUnit signUnit, Connection connection) throws SignerException {
 		userIdCache = new HashMap<Certificate2,Long[]>();
 		this.signUnit = signUnit;
-		this.serverContext = RequestContext.getCurrent();
+		this.serverContext = RequestContext.getInstance();
 		this.signatureDao = new SecSignatureService(this.serverContext, null);
 		this.userDao = new UserStatusDao(this.serverContext, null);
 		this.signatureArchive = new HashTreeArchiver(this.serverContext, null);
@@ -53,7 +53,7 @@ class SignUnitSecPKIConnector {
 		Long orgId = null;
 		try{
 			if (null == orgShortName) {
-				orgId = this.serverContext.getFirstOrgId(connection);
+				orgId = new OrgDao(this.serverContext, null).getFirstOrgId(connection);
 				Logger.logTrace("No org short name specified in 'welroren.keys.orgshortname' in the properties "
 					+"file. Using first org from data base.");
 			} else
@@ -864,7 +864,7 @@ class SignUnitSecPKIConnector {
 				+"to a remote SecPKI server. Please configure welroren.secappserver.0 and "
 				+"welroren.secappserverport.0 in the properties file of this SecPKI Server.");
 		// Generate the signature at the remote SecPKI.
-		AppServerSettings properties0 = this.serverContext.getSettings();
+		ServerConfig properties0 = this.serverContext.getSettings();
 		String secPKIName = properties0.getRemoteSigAccountName();
 		String secPKIPass = properties0.getRemoteSigPassword();
 		String orgShortName = properties0.getRemoteSigOrgShortName();

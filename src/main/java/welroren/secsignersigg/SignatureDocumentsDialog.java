@@ -47,7 +47,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
     private DocumentTableModel tableModel;
     private JComboBox<String> formatComboBox;
     private JLabel formatLabel;
-    private ImageButton verifyButton;
+    private IconButton verifyButton;
 
     public SignatureDocumentsDialog() {
         // Tell the dialog base class the position of the dialog.
@@ -61,7 +61,7 @@ public class SignatureDocumentsDialog extends BaseDialog {
     public void initLayout() {
 
         super.initLayout();
-        ImageLoader il = Dialogs.getImageLoader();
+        ResourceJar il = Dialogs.getImageLoader();
 
         arrowImage = new ImageLabel();
         arrowImage.setIconResolver(il);
@@ -266,10 +266,10 @@ public class SignatureDocumentsDialog extends BaseDialog {
 
                 boolean isCompleted = true;
                 File signedFile = null;
-                CmsSignedData tempSign = null;
+                SignedData tempSign = null;
                 try {
                     // Check if the document is embedded into the CMS signature.
-                    tempSign = new CmsSignedData(buffer);
+                    tempSign = new SignedData(buffer);
                     isCompleted = tempSign.isComplete();
                 } catch (Exception e) {}
 

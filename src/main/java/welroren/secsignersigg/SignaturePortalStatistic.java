@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowHistory;
 
-public class SignaturePortalStatistic extends WorkflowPortalBase {
+public class SignaturePortalStatistic extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
@@ -56,7 +56,7 @@ public class SignaturePortalStatistic extends WorkflowPortalBase {
 		
 		statisticsMap.put("numberoftemplates", workflowSrv.countTemplates(workflow,connection));
 				
-		WorkflowPortfolioJob portfolioJob = new WorkflowPortfolioJob(requestContext, null);
+		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, null);
 		WorkflDocumentDao workflDocumentJob = new WorkflDocumentDao(requestContext, null);
 		WorkflowPfStepSignerDao workflPfStepSignerJob = new WorkflowPfStepSignerDao(requestContext, null);
 		WorkflPfStepDao workflPfStepJob = new WorkflPfStepDao(requestContext, null);
@@ -344,18 +344,18 @@ public class SignaturePortalStatistic extends WorkflowPortalBase {
 	
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	public StringBuilder toHtml() {
         // Values are escaped as they are inserted into the template.
-        StringBuilder page = loadTemplate("pattern/pattern_signatureportal_statistic_details.html");
+        StringBuilder page = getPatternText("pattern/pattern_signatureportal_statistic_details.html");
         StringUtil.replaceKeysEscaped(page, toReplacementMap(this.statistics));
         return page;
 	}

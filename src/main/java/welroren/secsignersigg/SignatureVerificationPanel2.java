@@ -40,14 +40,14 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private boolean reportsSaved;
 
     // Components
-    private Label infoPanel = new Label();
-    private ImageButton showDocumentButton;
-    private ImageButton showSignatureButton;
-    private ImageButton showCertDetailsButton;
-    private ImageButton onlineCheckButton;
+    private JLabel infoPanel = new JLabel();
+    private IconButton showDocumentButton;
+    private IconButton showSignatureButton;
+    private IconButton showCertDetailsButton;
+    private IconButton onlineCheckButton;
     private JLabel summaryLabel = new JLabel();
-    private ImageButton nextButton;
-    private ImageButton signButton;
+    private IconButton nextButton;
+    private IconButton signButton;
 
     private JLabel signerTitleLabel = new JLabel();
     private JLabel certificateNameLabel = new JLabel();
@@ -55,17 +55,17 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private JLabel dateTitleLabel = new JLabel();
     private JLabel signingDateLabel = new JLabel();
     private JLabel reportLabel = new JLabel();
-    private ImageButton detailsButton;
-    private ImageButton saveReportButton;
-    private ImageButton showReportButton;
+    private IconButton detailsButton;
+    private IconButton saveReportButton;
+    private IconButton showReportButton;
 
-    private Label signerInfoPanel = new Label();
+    private JLabel signerInfoPanel = new JLabel();
     private ImageLabel summaryArrow = new ImageLabel();
     private ImageLabel certArrow = new ImageLabel();
     private JLabel resultDateLabel = new JLabel();
     private JLabel timestampLabel = new JLabel();
     private ImageLabel statusIcon = new ImageLabel();
-    private Label onlineCheckPanel = new Label();
+    private JLabel onlineCheckPanel = new JLabel();
     private ImageLabel docArrow = new ImageLabel();
 
     private JScrollPane listScroll = new JScrollPane();
@@ -79,18 +79,18 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
     // navigation panel
     private JPanel navigationPanel = new JPanel();
-    private ImageButton prevSignatureButton = new ImageButton();
-    private ImageButton nextSignatureButton = new ImageButton();
+    private IconButton prevSignatureButton = new IconButton();
+    private IconButton nextSignatureButton = new IconButton();
     private JLabel signatureTitleLabel = new JLabel();
     private JLabel ofLabel = new JLabel();
     private JLabel countLabel = new JLabel();
     private JTextField indexField = new JTextField();
-    private ImageButton firstSignatureButton = new ImageButton();
-    private ImageButton lastSignatureButton = new ImageButton();
-    private ImageButton verifyDetailsButton;
+    private IconButton firstSignatureButton = new IconButton();
+    private IconButton lastSignatureButton = new IconButton();
+    private IconButton verifyDetailsButton;
     private JLabel signedByLabel = new JLabel(SecSignerPanel.getString(60002006) + ":");
     private JLabel signatureListLabel = new JLabel(); // text for summary pane
-    private ImageButton nextSignerButton;
+    private IconButton nextSignerButton;
 
     //
     // CONSTRUCTION
@@ -466,7 +466,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
         // images
 
-        final ImageLoader il = Dialogs.getImageLoader();
+        final ResourceJar il = Dialogs.getImageLoader();
         this.summaryArrow.setImageLoader(il);
         this.summaryArrow.setImage("gfx/pfeil.gif");
         this.certArrow.setImageLoader(il);
@@ -607,7 +607,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
                     // Timestamp-only input takes its signer certificate from the timestamp token.
-                    this.certificate = new TimestampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
+                    this.certificate = new TimeStampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
                 } else {
                     // no document: verify a single certificate
                     this.showDocumentButton.setVisible(false);
@@ -732,15 +732,15 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
                 if (!this.certificateProvided) {
                     Date signingDate = null;
-                    TimestampToken tst = null;
+                    TimeStampToken tst = null;
                     final ArchiveTimestamp[] ats = null == s ? null : s.getArchiveTimestamps(
                         signerIndex);
                     if (null != ats) {
                         // Only the first archive timestamp is used for the date. A timestamp token
                         // takes precedence over the signing time stored in the signature.
-                        tst = new TimestampToken(ats[0]);
+                        tst = new TimeStampToken(ats[0]);
                     } else if (null != timestampBytes) {
-                        tst = new TimestampToken(new ByteArrayInputStream(timestampBytes));
+                        tst = new TimeStampToken(new ByteArrayInputStream(timestampBytes));
                     }
 
                     if (null != tst) {
@@ -909,7 +909,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
             this.detailsList.removeAll();
 
             // Without a signature, the roles are collected from the certificate alone.
-            String[] roles = null == s ? CmsSignedData.collectRoles(cert, null) : s.getRoles(si);
+            String[] roles = null == s ? SignedData.collectRoles(cert, null) : s.getRoles(si);
             // Null roles hide the role list and its label. An empty array is replaced by a single
             // placeholder entry, so the list is still shown.
             if (null != roles) {

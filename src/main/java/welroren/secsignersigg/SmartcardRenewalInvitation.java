@@ -18,7 +18,7 @@ import welroren.user.bo.UserCertificate;
 /**
  * This class generates and sends invitations to renew the certificates on Smartcards.
  */
-public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
+public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
    /**
     * This class is the business logic for Smartcard objects, and it reaches the database through
     * the inherited find and update methods.
@@ -72,7 +72,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       SecSignIdBL secSignIdBL = new SecSignIdBL(requestCtx, null);
       SecSignID userId;
       try {
-         userId = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserIdId(), dbConn);
+         userId = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserId(), dbConn);
       } catch (Exception e) {
          Logger.logException(e);
          throw new SecResultException(
@@ -82,10 +82,10 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Get the user's e-mail address and language:
-      IdProfile idProfile = new IdProfileDao(requestCtx, null).findByUserIdId(smartcard.getUserIdId(), dbConn);
+      IdProfile idProfile = new IdProfileDao(requestCtx, null).findByUserIdId(smartcard.getUserId(), dbConn);
       if (null == idProfile) {
          throw new SecResultException(
-                 "There is no ID profiles for the userIdId " + smartcard.getUserIdId() + " in the database. " +
+                 "There is no ID profiles for the userIdId " + smartcard.getUserId() + " in the database. " +
                          "Hence, cannot look-up the user's e-mail address for the smartcard renewal invitation.",
                  500);
       }
@@ -98,13 +98,13 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       // has verified.
       if (! userEmailVerifd) {
          throw new SecResultException(
-                 "The e-mail address of the userIdId " + smartcard.getUserIdId() + " in the database " +
+                 "The e-mail address of the userIdId " + smartcard.getUserId() + " in the database " +
                          "has not been verified yet. Hence, cannot send the smartcard renewal invitation.",
                  500);
       }
 
       // If no language is present in the database, then use the current invoking user's language:
-      String language = (null != userLanguage) ? userLanguage : RequestContext.getCurrent().getLocale().getLanguage();
+      String language = (null != userLanguage) ? userLanguage : RequestContext.getInstance().getLocale().getLanguage();
 
       // Find the certificates of the smartcard to determine the smartcard's validity:
       List<UserCertificate> userCerts = findSmartcardCertificates(smartcardId, requestCtx, dbConn);
@@ -121,7 +121,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
             Logger.logException(e);
             throw new SecResultException(
                     "Cannot parse the certificate " + validCert.getHashCertificate() +
-                            " belonging to the smartcard with ID " + smartcard.getUserIdId() +
+                            " belonging to the smartcard with ID " + smartcard.getUserId() +
                             " in the database. Hence, cannot send the smartcard renewal invitation.",
                     500);
          }
@@ -147,8 +147,8 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Check that the smartcard owner is not disabled in the Active Directory.
-      ExtLdapDirService extLdapDirService = new ExtLdapDirService(RequestContext.getCurrent(), null);
-      ExtLdapUseCaseService extLdapUseCaseService = new ExtLdapUseCaseService(RequestContext.getCurrent(), null);
+      ExtLdapDirService extLdapDirService = new ExtLdapDirService(RequestContext.getInstance(), null);
+      ExtLdapUseCaseService extLdapUseCaseService = new ExtLdapUseCaseService(RequestContext.getInstance(), null);
       // Connect to the directory server and check whether it may read user profile data.
       LdapConnector ldapDirSrv;
       boolean suitableForUseCase;
@@ -226,7 +226,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       HashMap<String, String> emailDetails = new HashMap<String, String>();
       emailDetails.put("USER_NAME", userId.getUserName());
       emailDetails.put("DAYS_TO_EXPIRY", Integer.toString(daysTillExpiry));
-      emailDetails.put("SMARTCARD_SERIAL_NUMBER", smartcard.getScSerialNumber());
+      emailDetails.put("SMARTCARD_SERIAL_NUMBER", smartcard.getSerialNumber());
       emailDetails.put("RENEWAL_AUTH_CODE", renewalAuthCode);
       emailDetails.put("ID_SERVER_URL", OrgConfigDao.getBaseUrl(orgId));
 
@@ -247,7 +247,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       }
 
       // Remember the sending of the e-mail invitation in the event history of the smartcard:
-      SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(RequestContext.getCurrent(), null);
+      SmartcardHistoryDao smartcardHistoryDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
       try {
          // The value 3 is the history event type for a sent invitation. A failure here is raised
          // after the e-mail has already been sent.
@@ -255,7 +255,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
                  smartcardId,
                  3,
                  orgId,
-                 smartcard.getUserIdId(),
+                 smartcard.getUserId(),
                  this.getUserId().getId(),
                  "Renewal ticket " + renewalAuthCode,
                  dbConn);
@@ -289,7 +289,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       try {
          // The value 12 selects the condition type, which the error text below names an IN
          // condition.
-         userCert.addPatternCondition("HASHCERTIFICATE", 12, suCert);
+         userCert.addCondition("HASHCERTIFICATE", 12, suCert);
       } catch (Exception e) {
          throw new SecResultException("Cannot add IN condition to read the certificates of the smartcard with ID '" + smartcardId +
                  "' from the database: " + e.getMessage(), 500);
@@ -297,7 +297,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       UserCertificateManager userCertManager = new UserCertificateManager(requestCtx, null);
       List<UserCertificate> userCerts;
       try {
-         userCerts = userCertManager.find(userCert, dbConn);
+         userCerts = userCertManager.findByExample(userCert, dbConn);
       } catch (Exception e) {
          throw new SecResultException("Cannot read the certificates of the smartcard with ID '" + smartcardId +
                  "' from the database: " + e.getMessage(), 500);
@@ -322,7 +322,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
       // Go through all smartcards and check the serial number's length. This check is not 100% accurate,
       // the serial number could consist of 16 "a" (without spaces) in UTF-8 also.
       for (Smartcard oneCard : smartcards) {
-         String serialNumber = oneCard.getScSerialNumber();
+         String serialNumber = oneCard.getSerialNumber();
          // Only 16-character values are converted. Their hex form has at least 32 characters, so
          // running this again does not re-encode cards that were already converted.
          if ((null != serialNumber) && (serialNumber.length() == 16)) {
@@ -338,7 +338,7 @@ public class SmartcardRenewalInvitation extends BusinessLogic<Smartcard> {
             Smartcard filter = new Smartcard();
             filter.setId(oneCard.getId3());
             Smartcard update = new Smartcard();
-            update.setScSerialNumber(hexEncoded);
+            update.setSerialNumber(hexEncoded);
             long rowsUpdated = update(update, filter, dbConn);
             // Any row count other than 1 stops the loop, and cards before this one stay converted.
             if (1 != rowsUpdated) {

@@ -40,12 +40,12 @@ public class SmsHistoryWriter extends HistoryEntryWriter {
 	 */
 	@Override
 	public void writeHistory(final SmsHistory bo, final RemSigHstryConf smsHistoryConf,
-			final ServiceContext context, final DaoConfig daoConfig, final Connection con) throws SQLException, ServiceException {
+			final RequestContext context, final DaoConfig daoConfig, final Connection con) throws SQLException, ServiceException {
 		// Writes the value inherited from the base class and the Userid Id
 		bo.setStatus(status);
 		bo.setUserIdId(this.userIdId);
 		// Writes the SecSign ID name
-		final SecSignIdDao secSignIdDao = new SecSignIdDao(context, daoConfig);
+		final SecSignIdBL secSignIdDao = new SecSignIdBL(context, daoConfig);
 		// Read even when isLogSecSignId is false; if no SecSignID is found, the getSecSignId call
 		// below throws a NullPointerException when logging is enabled.
 		final SecSignID secSignID = secSignIdDao.readByUserIdId(this.userIdId, con);

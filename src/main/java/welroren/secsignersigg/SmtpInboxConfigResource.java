@@ -18,31 +18,31 @@ public class SmtpInboxConfigResource extends RestRequest {
     }
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 
         Logger.debug("Received GET for SmtpInboxConfiguration");
         // The inbox configuration is a single object, so a path ID is refused before the
         // permission check.
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                "User '" + userSession.getUserName() + "' is not allowed to get smtp inbox configuration details.",
+                "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp inbox configuration details.",
                     403);
         }
         result = TransferObject.toMap(reqinit.getMailConfigManager().getInboxConfig());
     }
 
     @Override
-    protected void handlePost(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doPost(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpInboxConfiguration");
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update the smtp inbox configuration.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the smtp inbox configuration.",
                     403);
         }
         
@@ -53,7 +53,7 @@ public class SmtpInboxConfigResource extends RestRequest {
             reqinit.getMailConfigManager().updateInboxConfig(listSettings);
         } catch(BoException e ) {
             Logger.exception(e);
-            throw serverErrorWithCause("Could not update SmtpInboxClient: " + e.getMessage(), e);
+            throw internalError("Could not update SmtpInboxClient: " + e.getMessage(), e);
         }
         // A successful update returns an empty object and does not return the new settings.
         result = Collections.emptyMap();
@@ -61,13 +61,13 @@ public class SmtpInboxConfigResource extends RestRequest {
 
     
     @Override
-    protected void handleDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+    protected void doDelete(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+        throw methodNotAllowed();
     }
 
     
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -100,7 +100,7 @@ public class SoapHandler {
       byte[] soapEnvelope = buildSoapEnvelope(response);
       // a SOAP fault is returned for failed or unencodable responses, if configured
       boolean fault = (error || null == soapEnvelope) &&
-         RequestContext.getInstance().getConfiguration().isSoapFaultEnabled() &&
+         RequestContext.getInstance().getSettings().isSoapFaultEnabled() &&
          !(response instanceof ArchiveResponse3);
       if(fault) {
          XmlElement responseNode = SoapUtils.toXml(
@@ -1287,7 +1287,7 @@ public class SoapHandler {
             String message = "ArchiSafe request interface TR-ESOR S.4 is not enabled in your licence file. "
                + "Please call ExampleSoft for a licence upgrade.";
 
-            throw new ArchiveException(message, aReq.createErrorResponse(message, 3));
+            throw new ArchiveException(message, aReq.createOperation(message, 3));
          }
       }
 

@@ -26,14 +26,14 @@ public class StaticTlsServer extends TlsSessionCache
      * Loads every configured key file index from 0 upward until the first index without a key file
      * name; any load error aborts construction.
      */
-    public StaticTlsServer( ServiceContext context, SecureRandomSource rnd, long ticketLifetimeMillis ) throws ServiceException
+    public StaticTlsServer( RequestContext context, SecureRandomSource rnd, long ticketLifetimeMillis ) throws ServiceException
     {
         super( rnd, ticketLifetimeMillis );
         this.chainsByName = new TreeMap<>();
 
         try
         {
-            final ServerConfig storage = context.getServerConfig();
+            final ServerConfig storage = context.getSettings();
             int n = 0;
             ChainNameSource nameSource;
             while( true )
@@ -82,7 +82,7 @@ public class StaticTlsServer extends TlsSessionCache
      */
     public void addChainFromKey( byte[] key, byte[][] chain, String alias ) throws ServiceException
     {
-        final ApplePushCertificate chainConfig = new ApplePushCertificate( new SoftKey( key, chain ), alias, ServiceContext.getDefaultSettings() );
+        final ApplePushCertificate chainConfig = new ApplePushCertificate( new SoftKey( key, chain ), alias, RequestContext.getSettings() );
         addChain( chainConfig );
     }
 

@@ -29,7 +29,7 @@ class TlsHandshake {
 	private byte[] downgradeTls11Marker =
 			new byte[] { 68, 79, 87, 78, 71, 82, 68, 0 };
 
-	private Hmac hmacSha1 = new Hmac(new Sha1Digest());
+	private Hmac hmacSha1 = new Hmac(new DigestCalculator());
 
 	private Hmac hmacMd5 = new Hmac(new MD5Digest());
 
@@ -1954,7 +1954,7 @@ class TlsHandshake {
 
 		} else if (useSha256PssSig) {
 			if (authentication.requiresSignature()) {
-				sha3 = new Sha1Digest();
+				sha3 = new DigestCalculator();
 				sha3.update(verify);
 				verifyData = sha3.doFinal();
 			} else {
@@ -1971,7 +1971,7 @@ class TlsHandshake {
 			md5.update(verify);
 			verifyData = md5.doFinal();
 
-			Sha1Digest sha1b = new Sha1Digest();
+			DigestCalculator sha1b = new DigestCalculator();
 			sha1b.update(verify);
 			byte[] sha = sha1b.doFinal();
 
@@ -2040,7 +2040,7 @@ class TlsHandshake {
 			md5.update(verify);
 			byte[] md5HashBytes = md5.doFinal();
 
-			Sha1Digest sha1 = new Sha1Digest();
+			DigestCalculator sha1 = new DigestCalculator();
 			sha1.update(verify);
 			byte[] sha1HashBytes = sha1.doFinal();
 
@@ -2305,7 +2305,7 @@ class TlsHandshake {
 			md5.update(verify);
 			byte[] md5HashBytes = md5.doFinal();
 
-			Sha1Digest sha1 = new Sha1Digest();
+			DigestCalculator sha1 = new DigestCalculator();
 			sha1.update(verify);
 			byte[] sha1HashBytes = sha1.doFinal();
 
@@ -2369,7 +2369,7 @@ class TlsHandshake {
 			switch (cvm.getIdentifier()) {
 				case 513:
 				case 515:
-					sha4 = new Sha1Digest();
+					sha4 = new DigestCalculator();
 					break;
 
 				case 1025:
@@ -2420,7 +2420,7 @@ class TlsHandshake {
 			expectedBytes = handshakeHashed.doFinal();
 
 		} else {
-			Sha1Digest sha1 = new Sha1Digest();
+			DigestCalculator sha1 = new DigestCalculator();
 			sha1.update(handshakeVerify);
 			byte[] handshakeHash = sha1.doFinal();
 
@@ -2454,7 +2454,7 @@ class TlsHandshake {
 
 			if (usePss) {
 				RsaPublicKey pubK = new RsaPublicKey(modulus, exponent);
-				valid = RsaSignatureAlgorithm.verify(signBytes, expectedBytes, sha4.getDigestLength(), sha4.getAlgorithmId(), pubK);
+				valid = RsaSignatureAlgorithm.verify(signBytes, expectedBytes, sha4.getDigestLength(), sha4.getOid(), pubK);
 
 			} else {
 				// An RSA PKCS#1 signature is checked by raising it to the public exponent and
@@ -2464,7 +2464,7 @@ class TlsHandshake {
 				byte[] bytesData;
 				try {
 					bytesData = RsaPadding.extractDigestBytes(decrypted, isTls12, sha4 == null
-							? null : sha4.getAlgorithmId());
+							? null : sha4.getOid());
 
 				} catch (ParseException e) {
 					this.connection.writeRecord(TlsAlert.encodeAlert(51, 2), 21);
@@ -2592,7 +2592,7 @@ class TlsHandshake {
 
 				try {
 					bytesData = RsaPadding.extractDigestBytes(decryptedSign, isTls12, isTls12 ? serverKeyExchange
-							.createHash().getAlgorithmId()
+							.createHash().getOid()
 							: null);
 
 				} catch (ParseException e) {
@@ -2605,7 +2605,7 @@ class TlsHandshake {
 			} else {
 				RsaPublicKey pubK = new RsaPublicKey(modulus, exponent);
 				Digest2 hash = serverKeyExchange.createHash();
-				valid = RsaSignatureAlgorithm.verify(sign, signedHash, hash.getDigestLength(), hash.getAlgorithmId(), pubK);
+				valid = RsaSignatureAlgorithm.verify(sign, signedHash, hash.getDigestLength(), hash.getOid(), pubK);
 			}
 		}
 		if (valid) {

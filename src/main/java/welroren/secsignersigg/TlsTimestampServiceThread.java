@@ -13,7 +13,7 @@ public class TlsTimestampServiceThread extends TlsServerThread {
     /**
      * Shadows the base class field with the same object, so getContext() and this field agree.
      */
-    private ServiceContext context;
+    private RequestContext context;
     private HashSet<InetAddress> clientAddresses;
 
     /**
@@ -29,7 +29,7 @@ public class TlsTimestampServiceThread extends TlsServerThread {
      *                  <code>null</code> to bind to all network interfaces.
      * @param clientAddresses the client IP addresses handed to each request handler.
      */
-    public TlsTimestampServiceThread(ServiceContext context, TlsSessionCache tlsConfig,
+    public TlsTimestampServiceThread(RequestContext context, TlsSessionCache tlsConfig,
                                      int port, int backlog, String host,
                                      HashSet<InetAddress> clientAddresses) {
         super(context, tlsConfig, port, backlog, host);
@@ -50,7 +50,7 @@ public class TlsTimestampServiceThread extends TlsServerThread {
     public Thread createSessionThread(Socket socket) {
         // Checked for consistency with the other TLS services, although the handler takes a plain
         // Socket.
-        if (!(socket instanceof SslSocket)) {
+        if (!(socket instanceof TlsSocket)) {
             throw new IllegalArgumentException(
                     "Session socket in TLS timestamp service thread is not a TLSSocket.");
         }

@@ -157,7 +157,7 @@ public class TokenSession extends OidcSession {
 					+ TransactionStatusResponse.describeStatus(jointState));
 			return jointState.intValue();
 		}
-		SecSignIdManager m = (SecSignIdManager) RequestContext.getCurrent()
+		SecSignIdManager m = (SecSignIdManager) RequestContext.getInstance()
 				.getService();
 		List<AuthSession> confirmers = new LinkedList<AuthSession>();
 		List<AuthSession> others = new LinkedList<AuthSession>();
@@ -169,19 +169,19 @@ public class TokenSession extends OidcSession {
 			int sessionStatus;
 			try {
 				response = m.getSessionState(
-						session.getSessionId(), getIdentifier(), getOrgId());
+						session.getId(), getIdentifier(), getOrgId());
 			} catch (AuthSessionException e) {
 				Logger.logException(e);
 				throw new SecResultException(
 						"Could not get the authsession state for the session "
-								+ session.getSessionId() + ": " + e.getMessage(), e);
+								+ session.getId() + ": " + e.getMessage(), e);
 			}
 			sessionStatus = response.getStatus();
 			String secSignIdName = response.getStatusText();
 			Logger.logTrace("Got auth session state "
 					+ TransactionStatusResponse.describeStatus(response.getStatus())
 					+ " '" + sessionStatus + "' of auth session '"
-					+ session.getSessionId() + "' for SecSign ID user '"
+					+ session.getId() + "' for SecSign ID user '"
 					+ secSignIdName + "'.");
 			if (response.getStatus() == 3) {
 				// found positive signature
@@ -241,11 +241,11 @@ public class TokenSession extends OidcSession {
 		if (returnState == 3) {
 			// Collect the person IDs of all confirmers
 			personIds = new LinkedList<String>();
-			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getCurrent(), null);
+			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getInstance(), null);
 			for (AuthSession session : confirmers) {
 				try {
 					ExtPersonData persData = bl.getExtPersonDataForSecSignId(
-							session.getSecSignName(),
+							session.getSecSignId(),
 							getOrgId(),
 							14L,
 							conn
@@ -255,7 +255,7 @@ public class TokenSession extends OidcSession {
 					Logger.logException(e);
 					throw new SecResultException(
 							"Could not get the personId of the confirmer SecSign ID"
-									+ session.getSecSignName() + ": "
+									+ session.getSecSignId() + ": "
 									+ e.getMessage(), e);
 				}
 			}
@@ -265,26 +265,26 @@ public class TokenSession extends OidcSession {
 		// owners are informed. A push failure is only logged and does not change the result.
 		if (returnState == 3
 				|| returnState == 4) {
-			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getCurrent(), null);
+			final SecSignIdBL bl = new SecSignIdBL(RequestContext.getInstance(), null);
 			List<SecSignID> othersSecSignIDs = new LinkedList<SecSignID>();
 			for (AuthSession session : others) {
 				try {
 					othersSecSignIDs.add(
 							bl.getSecSignIdForUsername(
-									session.getSecSignName(),
+									session.getSecSignId(),
 									session.getOrgId(),
 									true, conn
 							)
 					);
 					m.cancelSessionSilently(
-							session.getSessionId(),
+							session.getId(),
 							null, "SecSign ID REST",
 							getOrgId(), conn);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new SecResultException(
 							"Can't cancel AuthSession "
-									+ session.getSessionId() + " because it does not exist", e);
+									+ session.getId() + " because it does not exist", e);
 				}
 			}
 			try {
@@ -300,14 +300,14 @@ public class TokenSession extends OidcSession {
 				try {
 					// Cancel all sub sessions in invalid state.
 					m.cancelSessionSilently(
-							session.getSessionId(),
+							session.getId(),
 							null, "SecSign ID REST",
 							getOrgId(), conn);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new SecResultException(
 							"Can't cancel AuthSession "
-									+ session.getSessionId() + " because it does not exist", e);
+									+ session.getId() + " because it does not exist", e);
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public class TokenSession extends OidcSession {
 	 */
 	private static void sendInfoPushNotifications(List<SecSignID> receiver, Connection conn)
 			throws AuthSessionException {
-		SecSignIdManager m = (SecSignIdManager) RequestContext.getCurrent()
+		SecSignIdManager m = (SecSignIdManager) RequestContext.getInstance()
 				.getService();
 		// Notifications expire five minutes after sending.
 		Date expiration = DateUtils.secondsFromNow(60 * 5);

@@ -22,7 +22,7 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con)
+    protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (!ctx.getLicence().isTotpEnabled())
@@ -32,19 +32,19 @@ public class TotpRest extends AbstractRestHandler
             throw new RestException("TOTP not enabled on the server.", 503);
         }
 
-        if (getUrlParamCount() == 2)
+        if (getPathParamCount() == 2)
         {
-            if (!"Verify".equalsIgnoreCase(getUrlParam(0)))
+            if (!"Verify".equalsIgnoreCase(getPathParam(0)))
             {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
 
-            String otp = getUrlParam(1);
+            String otp = getPathParam(1);
             if (otp == null || otp.isEmpty())
             {
                 throw new RestException("Empty TOTP received to validate in the GET request.", 400);
             }
-            String secSignIdUsername = getParameter("secsignid");
+            String secSignIdUsername = getFirstParamValue("secsignid");
             if (secSignIdUsername == null || secSignIdUsername.isEmpty())
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to validate in the GET request.", 400);
@@ -60,7 +60,7 @@ public class TotpRest extends AbstractRestHandler
                 throw this.wrongParameterCountError();
             }
 
-            String secSignIdUsername = getParameter("secsignid");
+            String secSignIdUsername = getFirstParamValue("secsignid");
             if (secSignIdUsername == null || secSignIdUsername.isEmpty())
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to get in the GET request.", 400);
@@ -79,18 +79,18 @@ public class TotpRest extends AbstractRestHandler
                         "User " + permissions.getUserName() + " is not allowed to get a TOTP.", 403);
             }
             ServiceUtils.checkAccessToken(ssid, "TOTPSecret",
-                    getParameter("accesstoken"), permissions, con);
+                    getFirstParamValue("accesstoken"), permissions, con);
 
             if (ssid.getTotpSecret() == null)
             {
                 Logger.logVerbose(
                         "Generating a TOTP shared secret (SHA-1) for the SecSign ID " + ssid.getUserName());
                 byte[] secret = new byte[20];
-                ServiceContext.getRandom().nextBytes(secret);
-                SecSignIdDao dao = new SecSignIdDao(ctx, getIdentityProvider());
+                RequestContext.getRandom().nextBytes(secret);
+                SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
 
                 SecSignID ssidCrit = new SecSignID();
-                ssidCrit.setId(ssid.getId3());
+                ssidCrit.setId(ssid.getId());
 
                 SecSignID values2 = new SecSignID();
                 values2.setTotpSecret(Base64Codec.encode(secret));
@@ -110,7 +110,7 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con)
+    protected void doPost(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (!ctx.getLicence().isTotpEnabled())
@@ -121,24 +121,24 @@ public class TotpRest extends AbstractRestHandler
         }
 
         result.put("otpvalid", Boolean.FALSE);
-        if (getUrlParamCount() != 1)
+        if (getPathParamCount() != 1)
         {
             result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004030));
         }
         else
         {
-            String secSignIdUserName = getParameter("secsignid");
+            String secSignIdUserName = getFirstParamValue("secsignid");
             if (secSignIdUserName == null)
             {
                 // fall back to the SecSign ID given in the path
-                secSignIdUserName = getUrlParam(0);
+                secSignIdUserName = getPathParam(0);
             }
             if (secSignIdUserName == null || secSignIdUserName.isEmpty())
             {
                 result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50000002));
                 return;
             }
-            String otp = getParameter("otp");
+            String otp = getFirstParamValue("otp");
             if (otp == null || otp.isEmpty())
             {
                 result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004031));
@@ -163,12 +163,12 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
-    private final boolean verifyOtp(SecSignID ssid, String otp, ServiceContext ctx, Connection con)
+    private final boolean verifyOtp(SecSignID ssid, String otp, RequestContext ctx, Connection con)
             throws RestException
     {
         AuthSessionService service = getMobileAuthService();
@@ -192,13 +192,13 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    public TemplatePage createHandler(ServiceContext ctx, Connection con)
+    public TemplatePage createPage(RequestContext ctx, Connection con)
     {
-        return super.createHandler(ctx, con);
+        return super.createPage(ctx, con);
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }
@@ -213,7 +213,7 @@ public class TotpRest extends AbstractRestHandler
      *     form as a base64-encoded PNG image, or empty string when TOTP is not available
      * @throws RestException
      */
-    public static Map<String, Object> buildTotpQrCodeMap(SecSignID ssid, ServiceContext ctx, Connection con)
+    public static Map<String, Object> buildTotpQrCodeMap(SecSignID ssid, RequestContext ctx, Connection con)
             throws RestException
     {
         final String totpkeyuri;
@@ -226,7 +226,7 @@ public class TotpRest extends AbstractRestHandler
         }
         else
         {
-            ServerConfig serverConfig = ServiceContext.getInstance().getServerConfig();
+            ServerConfig serverConfig = RequestContext.getInstance().getSettings();
             TCPHostPort externalMobileHostPort;
             try
             {

@@ -25,7 +25,7 @@ public class TrustCenterAction extends RestRequest {
     protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, SecSignerException, SecResultException {
 
-        switch (getUrlParamCount()) {
+        switch (getPathParamCount()) {
             case 0:
                 result = getTrustCenterList(ctx, con);
                 break;
@@ -35,7 +35,7 @@ public class TrustCenterAction extends RestRequest {
                 result = getTrustCenterDetails(trustCenterId, ctx, con);
                 break;
             default:
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
         }
 
         orgName = ctx.getOrgName(getOrgId2(), con);
@@ -60,7 +60,7 @@ public class TrustCenterAction extends RestRequest {
                     updateCaCheckType(trustCenterIds[0], ctx, con);
                 }
                 else {
-                    throw unknownPostedParameterError();
+                    throw unknownPostedParameter();
                 }
             }
         } else {
@@ -82,7 +82,7 @@ public class TrustCenterAction extends RestRequest {
     protected void doDelete(RequestContext ctx, Connection con)
     throws SQLException, SecSignerException, SecResultException {
         if (isUsingRestDefaults()) {
-            if (getUrlParamCount() == 3) {
+            if (getPathParamCount() == 3) {
                 Long trustCenterId = getUrlSegmentAsLong(0);
                 Long[] caCerts = getUrlSegmentsAsLongs(2);
                 if ("CACerts".equalsIgnoreCase(getUrlSegment(1))) {
@@ -91,14 +91,14 @@ public class TrustCenterAction extends RestRequest {
                 }
             }
             else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         }
         else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
-        throw unknownParameterError();
+        throw unknownParameter();
     }
 
 
@@ -114,20 +114,20 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> getTrustCenterList(RequestContext ctx, Connection con)
             throws SecResultException, SQLException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to get list of trustcenter.", 403);
         }
 
         // List all trust centers
-        List<TrustedCA> trustcentersList = new TrustedCAManager(ctx, getDaoContext()).listTrustedCAs(false, con);
+        List<TrustedCA> trustcentersList = new TrustedCAManager(ctx, getIdentityProvider()).listTrustedCAs(false, con);
 
         // Check which trust centers are assigned to this mandant
-        TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao(ctx, getDaoContext());
+        TrustedCAAccessDao trustedCAAccessDao = new TrustedCAAccessDao(ctx, getIdentityProvider());
         TrustedCAAccess trustedCAAccessTemplate = new TrustedCAAccess();
         trustedCAAccessTemplate.setTrustedCAId(getOrgId2());
-        List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByTemplate(trustedCAAccessTemplate, con);
+        List<TrustedCAAccess> trustCenterAccessList = trustedCAAccessDao.findByExample(trustedCAAccessTemplate, con);
         Set<Long> activeTrustcenterIds = new HashSet<>();
         for (TrustedCAAccess trustCenterAccess : trustCenterAccessList) {
             activeTrustcenterIds.add(trustCenterAccess.getOrgId());
@@ -151,32 +151,32 @@ public class TrustCenterAction extends RestRequest {
                                                             RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
                            ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to get details of trustcenter.", 403);
         }
 
-        TrustedCA trustcentersListResult = new TrustedCAManager(ctx, getDaoContext()).getTrustedCA(trustCenterId, con);
+        TrustedCA trustcentersListResult = new TrustedCAManager(ctx, getIdentityProvider()).getTrustedCA(trustCenterId, con);
 
         // initialize with URLs and CA certs
         List<TrustedCAURL> urls;
         List<TrustedCACerts> caCerts;
 
-        TrustedCaUrlDao urlDao = new TrustedCaUrlDao(ctx, getDaoContext());
+        TrustedCaUrlDao urlDao = new TrustedCaUrlDao(ctx, getIdentityProvider());
         TrustedCAURL caUrlTemplate = new TrustedCAURL();
         caUrlTemplate.setTrustedCAId(trustCenterId);
-        urls = urlDao.findByTemplate(caUrlTemplate, con);
+        urls = urlDao.findByExample(caUrlTemplate, con);
 
         Map<String, Object> resultUrlsMap = new LinkedHashMap<>();
         for (TrustedCAURL url : urls) {
             resultUrlsMap.put(String.valueOf(url.getId()), urlToMap(url));
         }
 
-        TrustedCaCertService certsService = new TrustedCaCertService(ctx, getDaoContext());
+        TrustedCaCertService certsService = new TrustedCaCertService(ctx, getIdentityProvider());
         TrustedCACerts cert = new TrustedCACerts();
         cert.setTrustedCAId(trustCenterId);
-        caCerts = certsService.findByTemplate(cert, con);
+        caCerts = certsService.findByExample(cert, con);
         Map<String, Object> resultCaCertsMap = new LinkedHashMap<>();
         for (TrustedCACerts details : caCerts) {
             resultCaCertsMap.put(String.valueOf(details.getId()), certToMap(details));
@@ -188,12 +188,12 @@ public class TrustCenterAction extends RestRequest {
         trustcenterDetails.put("cacerts", resultCaCertsMap);
 
         // check configuration
-        OrgCACheckConfManager orgCaCheckConfADb = new OrgCACheckConfManager(ctx, getDaoContext());
+        OrgCACheckConfManager orgCaCheckConfADb = new OrgCACheckConfManager(ctx, getIdentityProvider());
         OrgCACheckConf filter = new OrgCACheckConf();
         filter.setTrustedCaId(trustCenterId);
         filter.setOrgId(getOrgId2());
         List<OrgCACheckConf> orgCaCheckConfList =
-        	orgCaCheckConfADb.findByTemplate(filter, con);
+        	orgCaCheckConfADb.findByExample(filter, con);
         if (orgCaCheckConfList.isEmpty()) {
         	OrgCACheckConf checkConf = new OrgCACheckConf();
         	checkConf.setCertStatChkTypeId(Long.valueOf(-1));
@@ -207,7 +207,7 @@ public class TrustCenterAction extends RestRequest {
 	        }
 	        trustcenterDetails.put("cacheckconf", caCheckConfToMap(orgCaCheckConfList.get(0)));
         }
-        trustcenterDetails.put("defaultcacheckconf", ctx.getConfig().getDefaultCaCheckConf());
+        trustcenterDetails.put("defaultcacheckconf", ctx.getSettings().getDefaultCaCheckConf());
         return trustcenterDetails;
     }
 
@@ -215,7 +215,7 @@ public class TrustCenterAction extends RestRequest {
                                                       RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
@@ -237,7 +237,7 @@ public class TrustCenterAction extends RestRequest {
             request.setTrustedCaIds(assignedTrustCenterIds);
         }
 
-        TrustedCAAccessDao accessDao = new TrustedCAAccessDao(ctx, getDaoContext());
+        TrustedCAAccessDao accessDao = new TrustedCAAccessDao(ctx, getIdentityProvider());
         try {
             response = accessDao.processAccessRequest(request, getOrgId2(), con);
         } catch (BoException ex) {
@@ -256,7 +256,7 @@ public class TrustCenterAction extends RestRequest {
     private final synchronized void updateCaCheckType(Long trustCenterId, RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
@@ -268,11 +268,11 @@ public class TrustCenterAction extends RestRequest {
 
             Logger.logInfo("Update CA check type of trustcenter with ID '"
                     + trustCenterId + "' for orgId '" + getOrgId2() + "'.");
-            TrustedCAManager trustedCaMgr = new TrustedCAManager(ctx, getDaoContext());
+            TrustedCAManager trustedCaMgr = new TrustedCAManager(ctx, getIdentityProvider());
             try {
                 trustedCaMgr.setDifferingCheckType(trustCenterId, newCheckType, getOrgId2(), con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Cannot update CA check type", ex);
+                throw internalError("Cannot update CA check type", ex);
             }
             // ### HACK
             CertificateValidator.clearOrgCheckCache();  // make sure the new setting is used
@@ -291,7 +291,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCrl(RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to import a CRL.", 403);
         }
@@ -395,7 +395,7 @@ public class TrustCenterAction extends RestRequest {
 			crl = crlFileData; // data in file is assumed to be a DER-encoded CRL
 		}
 
-		CrlImporter crlImporter = new CrlImporter(ctx, getDaoContext());
+		CrlImporter crlImporter = new CrlImporter(ctx, getIdentityProvider());
         try {
         	crlImporter.importCrl(crl, certificate, false, // certificate may be null
 	        					  trustedCaUrlId, getOrgId2(),
@@ -426,14 +426,14 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCaCert(Long trustCenterId,
     											   RequestContext ctx, Connection con)
             throws SecResultException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to import a CA certificate.", 403);
         }
 
         DocumentContent caCertFile = getRequest().getFile("cacert");
 
-        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getDaoContext());
+        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getIdentityProvider());
         try {
             TrustedCACerts caCerts = new TrustedCACerts();
             caCerts.setCertificate(caCertFile.getContent());
@@ -457,12 +457,12 @@ public class TrustCenterAction extends RestRequest {
     private final void deleteCaCerts(Long trustCenterId, Long[] caCertIds,
                                      RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
             throw new SecResultException("User '" + currentUser.getName() + "'"
                     + " is not allowed to delete a CA certificate.", 403);
         }
 
-        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getDaoContext());
+        TrustedCaCertService caCertService = new TrustedCaCertService(ctx, getIdentityProvider());
         for (Long caCert : caCertIds) {
             DeleteTrustedCaCertsRequest dtcr = new DeleteTrustedCaCertsRequest();
             dtcr.setFromId(Integer.valueOf(caCert.intValue()));
@@ -484,7 +484,7 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCertStack(DocumentContent certstackfile, String url,
     												  RequestContext ctx, Connection con)
     throws SecResultException {
-		if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
 			throw new SecResultException("User '" + currentUser.getName() + "'"
 										 + " is not allowed to import a certificate from an url.",
                                          403);
@@ -497,7 +497,7 @@ public class TrustCenterAction extends RestRequest {
 		    }
 			Logger.logVerbose("Loading certificate stack from '" + url + "'.");
 			try {
-				certstackfile = HttpClient.downloadDocument(url, ctx.getConfig().isUseJdkUrlConnection(),
+				certstackfile = HttpClient.downloadDocument(url, ctx.getSettings().isUseJdkUrlConnection(),
                  							ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
 			}
 			catch (Exception ex) {
@@ -511,7 +511,7 @@ public class TrustCenterAction extends RestRequest {
 		if (null == certstack) {
 		    throw new SecResultException("The certificate stack to import is null.", 500);
         }
-		TrustedCAManager trustedCaManager = new TrustedCAManager(ctx, getDaoContext());
+		TrustedCAManager trustedCaManager = new TrustedCAManager(ctx, getIdentityProvider());
 		try {
 			trustedCaManager.importCertStackForOrgs(certstackfile, false, getOrgId2(), null, con);
 		} catch (Exception ex) {
@@ -529,7 +529,7 @@ public class TrustCenterAction extends RestRequest {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
 
         if(isUsingRestDefaults()) {
             return renderDetails();
@@ -646,7 +646,7 @@ public class TrustCenterAction extends RestRequest {
         map.put("revocreasontypeid", trustCenterAccessToNote.getRevocReasonTypeId());
         DigestCalculator dc = new DigestCalculator();
         dc.update(trustCenterAccessToNote.getCertificate());
-        map.put("sha1-fingerprint", HexUtil.toHex(dc.getDigest()));
+        map.put("sha1-fingerprint", HexUtil.toHex(dc.doFinal()));
         return map;
     }
 }

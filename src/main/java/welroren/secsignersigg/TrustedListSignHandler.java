@@ -26,9 +26,9 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
   
   @Override
-  protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
     // Berechtigung prüfen
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to sign a trusted list.", 403);
     }
     HttpRequest req = getRequest();
@@ -36,7 +36,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     //-- Requested Download
     if (hasParameter("download-sig") || req.getStringParameter("download") != null) {
       try {
-        SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, getUrlParam(0));
+        SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, getPathParam(0));
         SignatureDocument doc = sigProc.getDocument(0);
         DocumentContent file;
         if (req.getStringParameter("download-sig") != null) {
@@ -54,9 +54,9 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
 
   @Override
-  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException {
+  protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
     // Berechtigung prüfen
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to sign a trusted list.", 403);
     }
     
@@ -94,8 +94,8 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
   
   @Override
-  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+  protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
+    throw methodNotAllowed();
     
   }
   
@@ -108,7 +108,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
    * @return Map mit der ID des Signaturprozesses und dem Signaturstatus oder einer Fehlermeldung
    * @throws RestException
    */
-  private final Map<String, Object> startSignatureProcess(List<DocumentContent> files, byte[] softKeyByte, String softKeyPwd, ServiceContext secService, Connection dbConn) throws RestException {
+  private final Map<String, Object> startSignatureProcess(List<DocumentContent> files, byte[] softKeyByte, String softKeyPwd, RequestContext secService, Connection dbConn) throws RestException {
     if (CollectionUtils.isEmpty(files)) {
       throw new RestException(CertificateMessages.getMessageForLanguage(getLanguageId(), 56900001), 400);
     }
@@ -154,14 +154,14 @@ public class TrustedListSignHandler extends RemoteSignatureService {
    * @return Map mit dem Signaturstatus oder einer Fehlermeldung
    * @throws RestException
    */
-  private final Map<String, Object> finishSignatureProcess(String signatureProcessId, ServiceContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
+  private final Map<String, Object> finishSignatureProcess(String signatureProcessId, RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
     Logger.logInfo("Finish signature creation process for signature process id " + signatureProcessId);
     SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, signatureProcessId);
     if (sigProc == null) {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
     SecSignatureService sigService = new SecSignatureService(secService, getSettings());
-    SecSignID secSignID = findSecSignId(permissionChecker.getUserId(), secService, dbConn);
+    SecSignID secSignID = findSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
     
     
     Map<String,Object> returnMap = new HashMap<>();
@@ -235,7 +235,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   }
   
   
-  protected Map<String, Object> getSignatureStatus(String sigProcId, ServiceContext secService, Connection dbConn) throws RestException {
+  protected Map<String, Object> getSignatureStatus(String sigProcId, RequestContext secService, Connection dbConn) throws RestException {
     SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, sigProcId);
     Map<String, Object> settings = new HashMap<>();
     if (sigProc == null) {
@@ -264,11 +264,11 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   protected Integer getDownloadIndex() {
     String downloadIndex;
     if (hasParameter("download-sig")) {
-      downloadIndex = getParameter("download-sig");
+      downloadIndex = getFirstParamValue("download-sig");
     } else if (hasParameter("download-report")) {
-      downloadIndex = getParameter("download-report");
+      downloadIndex = getFirstParamValue("download-report");
     } else {
-      downloadIndex = getParameter("download");
+      downloadIndex = getFirstParamValue("download");
     }
     Integer index = null;
     if (downloadIndex != null) {
@@ -291,13 +291,13 @@ public class TrustedListSignHandler extends RemoteSignatureService {
 
     Map<String, String> placeholder = copySettings(settings);
     if (settings.get("sigprocessid") != null && settings.get("error") == null) { // show signed page
-      output = loadPattern("pattern/pattern_trustedlist_signed_download.html");
+      output = getPatternText("pattern/pattern_trustedlist_signed_download.html");
       String restpath = getRestPath() + "/" + settings.get("sigprocessid");
       placeholder.put("%itemresturl%", restpath);
       placeholder.put("%sigdownloadurl%", restpath + "?download-sig");
       placeholder.put("%docdownloadurl%", getRestPath() + "/" + settings.get("sigprocessid") + "?download");
     } else { // show sign form
-      output = loadPattern("pattern/pattern_trustedlist_sign.html");
+      output = getPatternText("pattern/pattern_trustedlist_sign.html");
       
     }
     StringUtil.replaceKeysEscaped(output, placeholder);

@@ -23,27 +23,27 @@ public class UserCertificateAction extends RestRequest {
     @Override
     protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, SecSignerException, SecResultException {
-        switch(getUrlParamCount()) {
+        switch(getPathParamCount()) {
             case 1:
                 Long certHash = (Long)getUrlSegmentAsLong(0);
                 result = getUserCertificate(certHash, ctx, con);
 
                 break;
             default:
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection con)
             throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection con)
             throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     /**
@@ -61,7 +61,7 @@ public class UserCertificateAction extends RestRequest {
     private final Map<String, Object> getUserCertificate(Long certHash, RequestContext ctx, Connection con)
     throws SQLException, SecSignerException, SecResultException {
         Long orgId = getOrgId2();
-        UserCertificateManager userCertMgr = new UserCertificateManager(ctx, getDaoContext());
+        UserCertificateManager userCertMgr = new UserCertificateManager(ctx, getIdentityProvider());
         UserCertificate[] userCerts = userCertMgr.getUserCertificatesArrayByCertHash(certHash, orgId, con);
         if(userCerts == null || userCerts.length != 1) {
             throw itemNotFoundError("UserCertificate", (Object) certHash);
@@ -70,7 +70,7 @@ public class UserCertificateAction extends RestRequest {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

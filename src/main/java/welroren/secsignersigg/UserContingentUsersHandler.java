@@ -46,19 +46,19 @@ public class UserContingentUsersHandler
         if(secsignId == null) {
             throw new IllegalArgumentException("SecSign ID null");
         }
-        UserContingentDao ucd = new UserContingentDao(context, getConfig());
-        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getConfig());
+        UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
+        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
 
         // The URL parameter is resolved as a numeric contingent id or as a user name, the same way
         // the history resource does it.
-        if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", context, con) && isUsingRestDefaults() && getUrlParamCount() >= 1) {
+        if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers", context, con) && isUsingRestDefaults() && getPathParamCount() >= 1) {
             Long userContingentId;
             try {
-                userContingentId = Long.valueOf(getUrlParam(0));
+                userContingentId = Long.valueOf(getPathParam(0));
             }
             catch(NumberFormatException e) {
-                Logger.logTrace("UrlParam '"+getUrlParam(0)+"' is not a UserContingent Id but maybe a username");
-                SecSignID metaSecSignId = findSecSignId(getUrlParam(0), true, context, con);
+                Logger.logTrace("UrlParam '"+getPathParam(0)+"' is not a UserContingent Id but maybe a username");
+                SecSignID metaSecSignId = findSecSignId(getPathParam(0), true, context, con);
                 UserContingent uc = ucd.findContingent(metaSecSignId, con);
                 if(uc != null) {
                     userContingentId = uc.getUserContingentId();
@@ -118,8 +118,8 @@ public class UserContingentUsersHandler
             throw new IllegalArgumentException("SecSign ID null");
         }
 
-        UserContingentDao ucd = new UserContingentDao(context, getConfig());
-        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getConfig());
+        UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
+        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
             
         // Only a user who manages a contingent can confirm invites, and only for that contingent.
         UserContingent uc = ucd.findContingent(secsignId, con);
@@ -128,8 +128,8 @@ public class UserContingentUsersHandler
         }
         else{
             // 2. confirm the invites of the users given in urlParam(1)
-            if(getUrlParamCount() >= 2 && getUrlParam(0).equalsIgnoreCase("Confirm")) {
-                String[] users = getUrlParam(1).split(",");
+            if(getPathParamCount() >= 2 && getPathParam(0).equalsIgnoreCase("Confirm")) {
+                String[] users = getPathParam(1).split(",");
                 UsrCntngntAssign assign = new UsrCntngntAssign();
                 assign.setConfirmed(true);
                 UsrCntngntAssign assignFilter = new UsrCntngntAssign();
@@ -176,8 +176,8 @@ public class UserContingentUsersHandler
         if(session.getSecSignId() == null) {
             throw new IllegalArgumentException("SecSign ID null");
         }
-        if(isUsingRestDefaults() && getUrlParamCount() >= 1) {
-            UserContingentDao ucd = new UserContingentDao(context, getConfig());
+        if(isUsingRestDefaults() && getPathParamCount() >= 1) {
+            UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
             // check usercontingent rights on session user
             UserContingent uc = ucd.findContingent(session.getSecSignId(), con);
             if(uc == null) {
@@ -187,8 +187,8 @@ public class UserContingentUsersHandler
 
             // The first URL parameter is a comma-separated list of user names whose assignments
             // are removed.
-            String[] users = getUrlParam(0).split(",");
-            UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getConfig());
+            String[] users = getPathParam(0).split(",");
+            UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
             UsrCntngntAssign uca = new UsrCntngntAssign();
             uca.setUserContingentId(uc.getUserContingentId());
             for(String username : users) {
@@ -210,13 +210,13 @@ public class UserContingentUsersHandler
         }
     }
     @Override
-    public TemplatePage createRenderer(RequestContext context, Connection con)
+    public TemplatePage createPage(RequestContext context, Connection con)
     {
         return new AdminDashboardPage(this, con);
     }
 
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder createHtml()
     {
         return renderTemplate(result, "user_contingent_manage_user", true);
     }

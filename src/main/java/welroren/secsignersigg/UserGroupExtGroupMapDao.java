@@ -139,13 +139,13 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
         try {
             // Restricts userGroupId to the IDs produced by the mapping sub-condition, on top of
             // the org filter set above.
-            userGroup.addPatternCondition("userGroupId", 12, compare);
+            userGroup.addCondition("userGroupId", 12, compare);
         } catch (BoException e) {
             throw new SecSignerException("Cannot get mapped usergroups for ext group id '" + extUserGroupId +
                     "' in org with ID '" + orgId + "': " + e.getMessage(), e);
         }
 
-        return new UserGroupDao(context, session).findByBo(userGroup, connection);
+        return new UserGroupDao(context, session).findByExample(userGroup, connection);
     }
 
     /**
@@ -181,7 +181,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
                     "' in org with ID '" + orgId + "': " + e.getMessage(), e);
         }
 
-        return new ExtUserGroupService(context, session).findByBo(eug, connection);
+        return new ExtUserGroupService(context, session).findByExample(eug, connection);
     }
 
     /**

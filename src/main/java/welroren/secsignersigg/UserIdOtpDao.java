@@ -13,7 +13,7 @@ import welroren.user.bo.UserIdOtp;
 /**
  * DAO for one-time passwords and the contingent rows they reference.
  */
-public class UserIdOtpDao extends BusinessLogic<UserIdOtp>
+public class UserIdOtpDao extends BaseDao<UserIdOtp>
 {
 	public UserIdOtpDao(RequestContext ctx, SecAppServerThread session)
 	{
@@ -33,7 +33,7 @@ public class UserIdOtpDao extends BusinessLogic<UserIdOtp>
 		otpToSearch.setOtp(otp);
 		try
 		{
-			return findByBo(otpToSearch, conn);
+			return findByExample(otpToSearch, conn);
 		}
 		catch (SQLException e)
 		{
@@ -54,7 +54,7 @@ public class UserIdOtpDao extends BusinessLogic<UserIdOtp>
 		selectBo.setUserIdId(userIdId);
 
 		// Contingent rows must be detached and deleted before the OTP rows are deleted.
-		deleteContingentSUs(findByBo(selectBo, conn), conn);
+		deleteContingentSUs(findByExample(selectBo, conn), conn);
 
 		return deleteByBo(selectBo, conn);
 	}

@@ -68,15 +68,15 @@ public class UserResource extends AbstractRestHandler {
    * The GET method returns either the details of a single UserId or the list of UserIds.
    */
   @Override
-  protected void doGet(final ServiceContext sc, final Connection conn)
+  protected void doGet(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
     if (isUsingRestDefaults()) {
       // http://<host>/rest/v1/User/userid
-      if (getUrlParamCount() != 1) {
-        throw wrongParameterCountError();
+      if (getPathParamCount() != 1) {
+        throw wrongParameterCount();
       }
-      result = getUserDetails(Long.parseLong(getUrlParam(0)), sc, conn);
+      result = getUserDetails(Long.parseLong(getPathParam(0)), sc, conn);
 
     } else {
       // http://<host>/rest/v1/User
@@ -89,13 +89,13 @@ public class UserResource extends AbstractRestHandler {
    * The POST method updates a UserID or creates a certificate user
    */
   @Override
-  protected void doPost(final ServiceContext sc, final Connection conn)
+  protected void doPost(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
     if (isUsingRestDefaults()) {
       // update groups, status, person, contact or external person data
-      Long userId = getUrlParamAsLong(0);
-      String action = getParameter(new String[]{"update"});
+      Long userId = getPathParamLong(0);
+      String action = getFirstParamValue(new String[]{"update"});
       if ("groups".equals(action)) {
         // secsign administrator can add and remove the user to a role group.
         updateUserRole(userId, sc, conn);
@@ -119,7 +119,7 @@ public class UserResource extends AbstractRestHandler {
         }
 
         if (extposition == 0) {
-          throw unknownPostedParameterError();
+          throw unknownPostedParameter();
         }
 
         updateExtPersonData(userId, action, extposition, sc, conn);
@@ -138,12 +138,12 @@ public class UserResource extends AbstractRestHandler {
   /**
    * create a User
    */
-  private final void createCertificateUser(final ServiceContext sc, final Connection conn)
+  private final void createCertificateUser(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.createUser", sc, conn)) {
       throw new RestException(
-          "User '" + PermissionChecker.getUserName() + "' is not allowed to create an user.", 403);
+          "User '" + permissionChecker.getUserName() + "' is not allowed to create an user.", 403);
     }
 
     HttpResponse authCertFile = getRequest().getUploadedFile("AuthFile");
@@ -180,17 +180,17 @@ public class UserResource extends AbstractRestHandler {
         cert = new Certificate2(sigCert);
       }
     } catch (Exception e) {
-      throw serverErrorWithCause("Could not decode the certificates", e);
+      throw internalError("Could not decode the certificates", e);
     }
 
     String commonName = cert.getSubject().getCommonName();
 
     Org org;
-    OrgDao orgDao = new OrgDao(sc, getDaoContext());
+    OrgDao orgDao = new OrgDao(sc, getIdentityProvider());
     try {
       org = orgDao.findById(getOrgId(), conn);
     } catch (SQLException | ServiceException e) {
-      throw serverErrorWithCause("Could not find the org '" + getOrgId() + " in the database", e);
+      throw internalError("Could not find the org '" + getOrgId() + " in the database", e);
     }
 
     InsertUserRequest request = new InsertUserRequest();
@@ -201,7 +201,7 @@ public class UserResource extends AbstractRestHandler {
     request.setCertificate(sigCert);
     request.setEncryptionCert(encryptCert);
 
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     InsertUserResult result;
     String errorMessage = null;
     Long userIdIdNew = null;
@@ -248,14 +248,14 @@ public class UserResource extends AbstractRestHandler {
     // Every failure path above only sets errorMessage. Creation fails unless there is no message
     // and a new id was obtained.
     if (errorMessage != null || userIdIdNew == null) {
-      throw serverError(errorMessage);
+      throw internalError(errorMessage);
     }
 
     // get the created user and get the person
     UserId userIdNew = loadUserId(userIdIdNew, true, sc, conn);
 
     checkAccess(userIdNew);
-    PersonDao personDao = new PersonDao(sc, getDaoContext());
+    PersonDao personDao = new PersonDao(sc, getIdentityProvider());
     Person person = personDao.findById(conn, userIdNew.getPersonId(), false);
     // The person's last name is set to the certificate subject's common name.
     person.setLastName(commonName);
@@ -263,7 +263,7 @@ public class UserResource extends AbstractRestHandler {
     try {
       personDao.update(person, conn);
     } catch (DatabaseException | ServiceException | SQLException e) {
-      throw serverErrorWithCause("Could not update person", e);
+      throw internalError("Could not update person", e);
     }
   }
 
@@ -272,11 +272,11 @@ public class UserResource extends AbstractRestHandler {
    * Update the user data from external systems
    */
   private final void updateExtPersonData(final Long userIdId, final String nameOfExtData,
-      int fieldType, final ServiceContext sc, final Connection conn)
+      int fieldType, final RequestContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateExtPersonData", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update person or contact data.", 403);
     }
 
@@ -286,7 +286,7 @@ public class UserResource extends AbstractRestHandler {
     List<String> newExtGuids = getParameterList(nameOfExtData);
 
     // The DAO for external person data
-    ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getDaoContext());
+    ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -317,17 +317,17 @@ public class UserResource extends AbstractRestHandler {
    *
    */
   @Override
-  protected void doDelete(final ServiceContext sc, final Connection conn)
+  protected void doDelete(final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException, RestException {
 
-    if (getUrlParamCount() == 3) {
+    if (getPathParamCount() == 3) {
       /*
        * DELETE /v1/User/{userid}/contact/{contactid} or
        * DELETE /v1/User/{userid}/certificate/{certId}
        */
-      Long userId = getUrlParamAsLong(0);
-      Long lId = getUrlParamAsLong(2);
-      String pathParam = getUrlParam(1).toLowerCase();
+      Long userId = getPathParamLong(0);
+      Long lId = getPathParamLong(2);
+      String pathParam = getPathParam(1).toLowerCase();
 
       if ("contact".equals(pathParam)) {
         // Delete the user's contact with the ID lId
@@ -338,28 +338,28 @@ public class UserResource extends AbstractRestHandler {
         deleteCertificate(userId, lId, sc, conn);
 
       } else {
-        throw unknownParameterError();
+        throw unknownParameter();
       }
 
-    } else if (getUrlParamCount() == 2) {
+    } else if (getPathParamCount() == 2) {
       /*
        * DELETE /v1/User/{userid}/softkey
        */
-      Long userId = getUrlParamAsLong(0);
-      String pathParam = getUrlParam(1).toLowerCase();
+      Long userId = getPathParamLong(0);
+      String pathParam = getPathParam(1).toLowerCase();
       if ("softkey".equalsIgnoreCase(pathParam)) {
         // Delete the user's softkeys
         deleteSoftKey(userId, sc, conn);
 
       } else {
-        throw unknownParameterError();
+        throw unknownParameter();
       }
-    } else if (getUrlParamCount() == 1) {
+    } else if (getPathParamCount() == 1) {
       /*
        * DELETE /v1/User/{userid}[,userid[,userid[...]]]
        */
       // read the user id
-      String[] userIdStr = getUrlParam(0).split(",");
+      String[] userIdStr = getPathParam(0).split(",");
       Long[] userid = new Long[userIdStr.length];
       for (int i = 0; i < userIdStr.length; i++) {
         userid[i] = Long.valueOf(userIdStr[i]);
@@ -369,7 +369,7 @@ public class UserResource extends AbstractRestHandler {
       deleteUsers(userid, sc, conn);
 
     } else {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
 
   }
@@ -379,15 +379,15 @@ public class UserResource extends AbstractRestHandler {
    * delete users
    *
    */
-  private final void deleteUsers(final Long[] userids, final ServiceContext sc, final Connection conn)
+  private final void deleteUsers(final Long[] userids, final RequestContext sc, final Connection conn)
       throws ServiceException, SQLException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete an user.", 403);
     }
 
-    UserIdDao studentUserIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService studentUserIdDao = new UserIdService(sc, getIdentityProvider());
     for (Long lId : userids) {
       DeleteUserRequest deleteUserRequest = new DeleteUserRequest();
       // The id is narrowed to int for the delete request, so ids above Integer.MAX_VALUE would
@@ -407,16 +407,16 @@ public class UserResource extends AbstractRestHandler {
    *
    */
   private final void deleteUserContact(final Long userIdId, final Long contactId,
-      final ServiceContext sc, final Connection conn)
+      final RequestContext sc, final Connection conn)
      throws SQLException, ServiceException, RestException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteUserContact", sc, conn)
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update person or contact data.", 403);
     }
 
-    ContactDao contactDao = new ContactDao(sc, getDaoContext());
+    ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -425,13 +425,13 @@ public class UserResource extends AbstractRestHandler {
     Contact searchParams = new Contact();
     searchParams.setId(contactId);
     searchParams.setPersonId(person.getId());
-    List<Contact> contacts = contactDao.findByPattern(searchParams, conn);
+    List<Contact> contacts = contactDao.findByExample(searchParams, conn);
     // The lookup matches both the contact id and the person, so a contact of another person gives
     // 404 rather than being deleted.
     if (contacts.isEmpty()) {
       throw new RestException("Did not find contact with ID " + contactId + ".", 404);
     } else if (contacts.size() != 1) {
-      throw serverError("Found " + contacts.size() + " contacts with ID " + contactId
+      throw internalError("Found " + contacts.size() + " contacts with ID " + contactId
           + " in database");
     }
     Contact contact = contacts.get(0);
@@ -440,7 +440,7 @@ public class UserResource extends AbstractRestHandler {
     if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
       // sec sign administrator tries to delete user contact data. It needs 4 eyes
       // principle.
-      ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+      ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
       ContactShadow newContactShadow = contactShadowDao.createShadow(contact);
       newContactShadow.setShadowContactId(contact.getId());
       newContactShadow.setPersonId(contact.getPersonId());
@@ -453,7 +453,7 @@ public class UserResource extends AbstractRestHandler {
         contactShadowDao.insertShadow(newContactShadow, conn);
       } catch (DatabaseException e) {
         Logger.logException(e);
-        throw serverErrorWithCause(
+        throw internalError(
             "Cannot store user contact data of user '" + userIdId + "' in shadow table", e);
       } catch (SQLIntegrityConstraintViolationException e) {
         Logger.logException(e);
@@ -464,9 +464,9 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // User has access rights to modify data of user itself. Delete user contact immediately
-      long nReferences = contactDao.delete(searchParams, conn);
+      long nReferences = contactDao.deleteByBo(searchParams, conn);
       if (nReferences > 1) {
-        throw serverError(
+        throw internalError(
             "Found more than 1 contact for contact id " + contactId + " in database.");
       }
     }
@@ -476,14 +476,14 @@ public class UserResource extends AbstractRestHandler {
   /**
    * delete softkey by user
    */
-  protected void deleteSoftKey(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void deleteSoftKey(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
     // Users may delete their own soft keys and certificates; anyone else needs
     // deleteSoftKeyOfUser.
     if (!getCurrentUserIdId().equals(userIdId)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete softkey.", 403);
     }
 
@@ -495,11 +495,11 @@ public class UserResource extends AbstractRestHandler {
    * delete certificate by user
    */
   protected void deleteCertificate(final Long userIdId, final Long id,
-      final ServiceContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
     if (!getCurrentUserIdId().equals(userIdId)
-        && !PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+        && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete certificate.", 403);
     }
 
@@ -510,13 +510,13 @@ public class UserResource extends AbstractRestHandler {
   /**
    * delete softkeys by user
    */
-  protected void deleteSoftKeysOfUser(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void deleteSoftKeysOfUser(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
 
     // Get SoftSignUnits of UserId
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getDaoContext());
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getIdentityProvider());
     List<SoftSignUnit> softSignUnits =
         softSignUnitDao.findSoftSignUnits(false, userIdId, null, getOrgId(), false, false, null, conn);
     if (CollectionUtils.isNotEmpty(softSignUnits)) {
@@ -526,18 +526,18 @@ public class UserResource extends AbstractRestHandler {
           softSignUnitDao.deleteSoftSignUnit(softSignUnit.getId(), conn);
         } catch (Exception e) {
           Logger.logException(e);
-          throw serverErrorWithCause("SoftSignUnit item cannot be deleted", e);
+          throw internalError("SoftSignUnit item cannot be deleted", e);
         }
       }
     }
 
     // Delete certificates of type softkey
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     try {
       // Type 1 limits the deletion to soft-key certificates.
       userIdDao.deleteUserCertificates(userIdId, 1, null, conn);
     } catch (ServiceException | SQLException e) {
-      throw serverErrorWithCause("User certificates cannot be deleted", e);
+      throw internalError("User certificates cannot be deleted", e);
     }
   }
 
@@ -546,7 +546,7 @@ public class UserResource extends AbstractRestHandler {
    * delete certificates and softkeys by user
    */
   protected void deleteCertificateAndSoftKey(final Long userIdId, final Long certId,
-      final ServiceContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
+      final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
     Logger.logInfo("Delete certificate and softkey with ID '" + certId
         + "' for UserID with ID '" + userIdId + "'.");
@@ -554,7 +554,7 @@ public class UserResource extends AbstractRestHandler {
     // Get the certificates with the given ID
     Long orgId = getOrgId();
 
-    UserCertificateDao userCertificateDao = new UserCertificateDao(sc, getDaoContext());
+    UserCertificateManager userCertificateDao = new UserCertificateManager(sc, getIdentityProvider());
     UserCertificate[] userCerts =
         userCertificateDao.getUserCertificatesArrayByCertHash(certId, orgId, conn);
     // The certificate path parameter is used as a certificate hash here. All certificates with
@@ -564,7 +564,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Get SoftSignUnits of UserId
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getDaoContext());
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getIdentityProvider());
     List<SoftSignUnit> softSignUnits = softSignUnitDao.findSoftSignUnits(false,
         userIdId, null, getOrgId(), false, false, null, conn);
     if (CollectionUtils.isNotEmpty(softSignUnits)) {
@@ -577,7 +577,7 @@ public class UserResource extends AbstractRestHandler {
               softSignUnitDao.deleteSoftSignUnit(softSignUnit.getId(), conn);
             } catch (Exception e) {
               Logger.logException(e);
-              throw serverErrorWithCause("SoftSignUnit item cannot be deleted in order to delete user certificate", e);
+              throw internalError("SoftSignUnit item cannot be deleted in order to delete user certificate", e);
             }
           }
         }
@@ -585,12 +585,12 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete the user certificates
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     for (UserCertificate userCert : userCerts) {
       try {
         userIdDao.deleteUserCertificates(userIdId, null, userCert.getHashCertificate(), conn);
       } catch (ServiceException | SQLException e) {
-        throw serverErrorWithCause("User certificates cannot be deleted", e);
+        throw internalError("User certificates cannot be deleted", e);
       }
     }
   }
@@ -599,7 +599,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * List all users in the result with the person data
    */
-  private Map<String, Object> listUsers(final ServiceContext sc, final Connection conn)
+  private Map<String, Object> listUsers(final RequestContext sc, final Connection conn)
       throws SQLException, RestException, ServiceException {
 
     // Without permission getUserList the caller sees only the UserIds having
@@ -608,17 +608,17 @@ public class UserResource extends AbstractRestHandler {
 
     // Callers with getUserList see every UserId of the org. Callers with only
     // getUserListOfRegistAuth are limited by their own UserId id, and anyone else gets 403.
-    if (PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserList", sc, conn)) {
-      Logger.logDebug("User '" + PermissionChecker.getUserName() + "' is allowed to get all UserIDs.");
+    if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserList", sc, conn)) {
+      Logger.logDebug("User '" + permissionChecker.getUserName() + "' is allowed to get all UserIDs.");
       adminUserIdId = null;
-    } else if (PermissionChecker.hasPermission(
+    } else if (permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.User.getUserListOfRegistAuth", sc, conn)) {
-      Logger.logDebug("User '" + PermissionChecker.getUserName() + "'"
+      Logger.logDebug("User '" + permissionChecker.getUserName() + "'"
           + " is only allowed to get the UserIDs having certificates by registration"
           + " authorities where he is an administrator.");
       adminUserIdId = getCurrentUserIdId();
     } else {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to get list of certificate users.", 403);
     }
 
@@ -628,7 +628,7 @@ public class UserResource extends AbstractRestHandler {
     Map<String, Object> resultMap = new HashMap<String, Object>();
 
     // The filter parameter for personal or organizational names
-    String filterValue = StringUtil.trimToNull(getParameter(new String[]{"name"}));
+    String filterValue = StringUtil.trimToNull(getFirstParamValue(new String[]{"name"}));
     String queryInfo = null;
     if (null != filterValue) {
       queryInfo = "'name=" + (filterValue = filterValue.toLowerCase()) + "'";
@@ -656,7 +656,7 @@ public class UserResource extends AbstractRestHandler {
     displayUrl = "Query database for matching UserIds";
 
     // Query the UserIds from the database.
-    UserIdDao userIdDao = new UserIdDao(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     List<UserId> userIds = userIdDao.findUserIds(userIdBo, conn);
 
     // The number of listed UserIds
@@ -696,7 +696,7 @@ public class UserResource extends AbstractRestHandler {
         long userIdIndex = 0;
         if (!userIds.isEmpty()) {
 
-          PersonDao personDao = new PersonDao(sc, getDaoContext());
+          PersonDao personDao = new PersonDao(sc, getIdentityProvider());
           // First query list of all UserIds from the database that match the query
           for (UserId userIdBo2 : userIds) {
 
@@ -797,16 +797,16 @@ public class UserResource extends AbstractRestHandler {
    * @throws ServiceException
    *           If the underlying database call fails
    */
-  private final Map<String, Object> getUserDetails(final long userIdId, final ServiceContext sc, final Connection conn)
+  private final Map<String, Object> getUserDetails(final long userIdId, final RequestContext sc, final Connection conn)
       throws SQLException, RestException, ServiceException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.getUserDetails", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to get details of smartcard user.", 403);
     }
 
     // Read the UserId's basic data
-    UserId userIdBo = new UserIdDao(sc, getDaoContext()).findUserId(userIdId, conn);
+    UserId userIdBo = new UserIdService(sc, getIdentityProvider()).findUserId(userIdId, conn);
     checkAccess(userIdBo);
 
     Map<String, Object> list = new HashMap<String, Object>();
@@ -817,8 +817,8 @@ public class UserResource extends AbstractRestHandler {
     if (isInfoRequested("groups")) {
       Map<String, Object> summary = new HashMap<String, Object>();
 
-      UserGroupDao groupDao = new UserGroupDao(sc, getDaoContext());
-      GenericUserGroupDao genGroupDao = new GenericUserGroupDao(sc, getDaoContext());
+      UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
+      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getIdentityProvider());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details
@@ -846,7 +846,7 @@ public class UserResource extends AbstractRestHandler {
     if (isInfoRequested("person")) {
       // The person object
       Person person;
-      PersonDao personDao = new PersonDao(sc, getDaoContext());
+      PersonDao personDao = new PersonDao(sc, getIdentityProvider());
       // A user without a person gets an empty Person, so the details can still be built.
       if (userIdBo.getPersonId() == null) {
         Logger.logWarning("User " + userIdId + " has no person. Person id is null");
@@ -896,11 +896,11 @@ public class UserResource extends AbstractRestHandler {
   /**
    * add shadow data to person data
    */
-  protected void addShadowData(final Map<String, Object> personDetails, final ServiceContext sc, final Connection conn)
+  protected void addShadowData(final Map<String, Object> personDetails, final RequestContext sc, final Connection conn)
       throws SQLException, ServiceException {
     // Try to read shadow data for person data
     try {
-      PersonShadowDao shadowDao = new PersonShadowDao(sc, getDaoContext());
+      PersonShadowManager shadowDao = new PersonShadowManager(sc, getIdentityProvider());
       if (personDetails.get("personid") != null) {
         PersonShadow personShadow = shadowDao.getShadowForPerson(
             (Long) personDetails.get("personid"), getOrgId(), conn);
@@ -918,7 +918,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Retrieve shadow data of contact details
-    ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+    ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
     List<Map<String, Object>> contactList = (List<Map<String, Object>>) personDetails.get("contact");
     // This loop assumes the person map always has a "contact" list; without one it throws a
     // NullPointerException.
@@ -943,7 +943,7 @@ public class UserResource extends AbstractRestHandler {
   /**
    * creates the UserId query bean
    */
-  protected UserId createUserIdQuery(final Long userIdId, final int userIdType, final ServiceContext sc,
+  protected UserId createUserIdQuery(final Long userIdId, final int userIdType, final RequestContext sc,
       final Connection conn) throws SQLException, ServiceException {
 
     UserId userIdBo;
@@ -976,18 +976,18 @@ public class UserResource extends AbstractRestHandler {
     boolean ascending = isAscending(!"UserIdId".equalsIgnoreCase(orderField));
 
     // Get the filter parameter for the personal or organizational names
-    String filterValue = getParameter(new String[]{"name"});
+    String filterValue = getFirstParamValue(new String[]{"name"});
 
     // Apply filter on name values
     if (StringUtil.isNotEmpty(filterValue)) {
       Person personQuery = new Person();
       Person selectFields = new Person();
       selectFields.setId(1L);
-      personQuery.setSelectListPattern(selectFields);
+      personQuery.remove(selectFields);
       personQuery.setTableNameForNestedSelect("Person");
       try {
         // 12: IN condition
-        userIdBo.addPatternCondition("personId", 12, personQuery);
+        userIdBo.addCondition("personId", 12, personQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern IN condition for userIdId to"
@@ -998,23 +998,23 @@ public class UserResource extends AbstractRestHandler {
       try {
         // 23: lower case function, 5: LIKE condition
         personQuery.addWhereFunctionPattern("firstName", 23);
-        personQuery.addPatternCondition("firstName", 5, '%'
+        personQuery.addCondition("firstName", 5, '%'
             + filterValue.toLowerCase() + '%');
         Person lastNameQuery = new Person();
         lastNameQuery.addWhereFunctionPattern("lastName", 23);
-        lastNameQuery.addPatternCondition("lastName", 5, '%'
+        lastNameQuery.addCondition("lastName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(lastNameQuery);
+        personQuery.removeLink(lastNameQuery);
         Person emailQuery = new Person();
         emailQuery.addWhereFunctionPattern("email", 23);
-        emailQuery.addPatternCondition("email", 5, '%'
+        emailQuery.addCondition("email", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(emailQuery);
+        personQuery.removeLink(emailQuery);
         Person organizationQuery = new Person();
         organizationQuery.addWhereFunctionPattern("organizationName", 23);
-        organizationQuery.addPatternCondition("organizationName", 5, '%'
+        organizationQuery.addCondition("organizationName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(organizationQuery);
+        personQuery.removeLink(organizationQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern LIKE condition for persons to"
@@ -1042,12 +1042,12 @@ public class UserResource extends AbstractRestHandler {
    * @throws ServiceException
    *           If the database query fails
    */
-  private final DocumentContent<Map<String, Object>, String> getExtPersonData(final Long userIdId, final ServiceContext sc,
+  private final DocumentContent<Map<String, Object>, String> getExtPersonData(final Long userIdId, final RequestContext sc,
       final Connection conn) throws SQLException, ServiceException, RestException {
 
     // Map the external id types on their specific map keys
     Map<String, Object> details = new HashMap<String, Object>();
-    ExtPersonDataDao dao = new ExtPersonDataDao(sc, getDaoContext());
+    ExtPersonDataDao dao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -1096,13 +1096,13 @@ public class UserResource extends AbstractRestHandler {
   /**
    * Loads all certificates of the user and returns them in the result map
    */
-  protected Map<String, Object> getCertificates(final Long userIdId, final ServiceContext sc,
+  protected Map<String, Object> getCertificates(final Long userIdId, final RequestContext sc,
       final Connection conn) throws SQLException, RestException, ServiceException {
 
     Map<Long, UserCertificate> certs = new HashMap<Long, UserCertificate>();
 
     // Retrieve the soft-signing units for the user
-    List<SoftSignUnit> softSignUnits = new SoftSignUnitDao(sc, getDaoContext()).findSoftSignUnits(
+    List<SoftSignUnit> softSignUnits = new SoftSignUnitDao(sc, getIdentityProvider()).findSoftSignUnits(
         false, userIdId, null, getOrgId(), true, true, null, conn);
     if (null != softSignUnits) {
       // The user has soft-signing. Add the software certificates to the set.
@@ -1120,7 +1120,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Load the stored certificates of the user
-    List<UserCertificate> userCertificates = new UserCertificateDao(sc, getDaoContext())
+    List<UserCertificate> userCertificates = new UserCertificateManager(sc, getIdentityProvider())
         .getUserCertificatesByUserIdAndType(conn, userIdId, null);
     if (null != userCertificates) {
       // Put the certificates into the certificate set mapped by their ID key
@@ -1144,10 +1144,10 @@ public class UserResource extends AbstractRestHandler {
    * returns details of user status
    */
   protected Map<String, Object> getUserStatusDetails(final Long userIdId, final boolean getDetailsOfId,
-      final ServiceContext sc, final Connection conn) throws SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws SQLException, ServiceException {
 
     // Retrieve current status
-    UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
+    UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
     UserStatus status = dao1.getLastUserStatus(conn, userIdId);
     Map<String, Object> summary = getStatusDetails(status, sc, conn, getDetailsOfId);
 
@@ -1155,7 +1155,7 @@ public class UserResource extends AbstractRestHandler {
     // as the %shadowuserstatus% flag.
     if (requiresFourEyesPrinciple(userStatusMethods, sc, conn)) {
       // User has 4 eyes principle. Check shadow database for new status.
-      UserStatusShadowDao dao = new UserStatusShadowDao(sc, getDaoContext());
+      UserStatusShadowDao dao = new UserStatusShadowDao(sc, getIdentityProvider());
       UserStatusShadow shadow = dao.getShadowByUserIdAndOrg(userIdId, getOrgId(), conn);
       if (shadow != null) {
         // Add new user status that needs to be confirmed to details
@@ -1170,11 +1170,11 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update user role groups
    */
-  protected void updateUserRole(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void updateUserRole(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update secsign id usergroups.", 403);
     }
 
@@ -1186,12 +1186,12 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update user groups
    */
-  protected void updateUserGroups(final Long userIdId, final ServiceContext sc, final Connection conn)
+  protected void updateUserGroups(final Long userIdId, final RequestContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
     // Get the the parameter that indicates that user roles shall be added to the
     // user ID's roles.
-    Boolean isAdd = Boolean.valueOf(getParameter(new String[]{"add"}));
+    Boolean isAdd = Boolean.valueOf(getFirstParamValue(new String[]{"add"}));
 
     // Copy the new role names from the process variables to the roles set
     List<String> roles;
@@ -1212,7 +1212,7 @@ public class UserResource extends AbstractRestHandler {
         roles = new ArrayList<String>();
         // The group ids are looked up in the target organisation
         Long orgId = getOrgId();
-        UserGroupDao dao = new UserGroupDao(sc, getDaoContext());
+        UserGroupDao dao = new UserGroupDao(sc, getIdentityProvider());
         for (String groupId : list) {
           UserGroup group = dao.findByIdAndOrg(Long.valueOf(groupId),
               orgId, conn);
@@ -1231,14 +1231,14 @@ public class UserResource extends AbstractRestHandler {
    * set new usergroups of user
    */
   protected void setUserGroups(final Long userIdId,
-      List<String> groups, boolean isAdd, final ServiceContext sc, final Connection conn)
+      List<String> groups, boolean isAdd, final RequestContext sc, final Connection conn)
       throws RestException, SQLException {
 
     // Copy the new role names from the process variables to the roles set
     HashSet<String> newRoles = new HashSet<String>(groups);
     if (isAdd) {
       // Add groups to existing ones. Get current groups.
-      UserGroupDao dao = new UserGroupDao(sc, getDaoContext());
+      UserGroupDao dao = new UserGroupDao(sc, getIdentityProvider());
       try {
         List<UserGroup> currentGroups = dao.findByUserIdWithOptions(userIdId, false, false, conn);
         for (UserGroup userGroup : currentGroups) {
@@ -1261,7 +1261,7 @@ public class UserResource extends AbstractRestHandler {
     // A SysAdmin editing their own groups keeps SysAdmin even when it is left out of the request.
     // This means an admin cannot lock themselves out of administration.
     if (getCurrentUserIdId().equals(userIdId)
-        && PermissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
+        && permissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
@@ -1274,7 +1274,7 @@ public class UserResource extends AbstractRestHandler {
     addtogroup.setRoles(roleNames);
     addtogroup.setOrgId(getOrgId());
 
-    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getDaoContext());
+    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getIdentityProvider());
     KeyResponse response;
     try {
       response = adder.updateUserRoles(conn, addtogroup);
@@ -1296,19 +1296,19 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update users status
    */
-  protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final ServiceContext sc,
+  protected void updateUserStatus(final Long userIdId, UserStatus currentStatus, final RequestContext sc,
       final Connection conn) throws RestException, SQLException, ServiceException { // NOSONAR Complexcity
 
-    if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
-      throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserStatus", sc, conn)) {
+      throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to update secsign id status.", 403);
     }
 
     // Get the user status
-    int status = Integer.parseInt(getParameter(new String[]{"status"}));
+    int status = Integer.parseInt(getFirstParamValue(new String[]{"status"}));
 
     // Get the user's status description
-    String description = StringUtil.nonNullOrEmpty(getParameter(new String[]{"justification"}));
+    String description = StringUtil.nonNullOrEmpty(getFirstParamValue(new String[]{"justification"}));
 
     Logger.logInfo("Update user status for user  '" + userIdId + "'"
         + " to " + UserStatus.getUserStatusAsString(status) + ".");
@@ -1321,9 +1321,9 @@ public class UserResource extends AbstractRestHandler {
    */
   protected void changeUserStatus(final Long userIdId, final SecSignID secsignid, // NOSONAR Complexcity
       UserStatus currentStatus, final int status, final String description,
-      final ServiceContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
+      final RequestContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
 
-    UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
+    UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
 
     if (currentStatus == null) {
       currentStatus = dao1.getLastUserStatus(conn, userIdId);
@@ -1383,7 +1383,7 @@ public class UserResource extends AbstractRestHandler {
     if (fourEyesPrinciple && countAccountAdmins >= 2) { // DO NOT change this, it is a check for several admins
       // Check in shadow table
       Logger.logTrace("Check user status change for secsign id and user four 4 eyes principle.");
-      UserStatusShadowDao shadowDao = new UserStatusShadowDao(sc, getDaoContext());
+      UserStatusShadowDao shadowDao = new UserStatusShadowDao(sc, getIdentityProvider());
 
       // Statuses 0 and 5 skip confirmation. Any pending shadow is dropped first, so a stale
       // request cannot be confirmed later against the new status.
@@ -1400,7 +1400,7 @@ public class UserResource extends AbstractRestHandler {
             + "'");
 
         applyUserStatus(userIdId, secsignid, currentStatus, status, description,
-            PermissionChecker.getCurrentUser().getUserIdId(), null,
+            permissionChecker.getCurrentUser().getUserIdId(), null,
             false, sc, conn);
 
       } else {
@@ -1439,10 +1439,10 @@ public class UserResource extends AbstractRestHandler {
           shadow.setShadowDateCreated(new Date());
 
           try {
-            shadowDao.insertShadow(shadow, conn);
+            shadowDao.insert(shadow, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user status of user '" + currentStatus.getUserIdId()
+            throw internalError("Cannot store user status of user '" + currentStatus.getUserIdId()
                 + "' in shadow table", e);
           } catch (SQLIntegrityConstraintViolationException e) {
             Logger.logException(e);
@@ -1479,7 +1479,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // Delete entries in shadow table. They are not needed
-      long n = new UserStatusShadowDao(sc, getDaoContext()).deleteShadowsByUserIdAndOrg(userIdId,
+      long n = new UserStatusShadowDao(sc, getIdentityProvider()).deleteShadowsByUserIdAndOrg(userIdId,
           getOrgId(), conn);
       Logger.logTrace("Deleted " + n + " entries in userstatus shadow table"
           + " to update the status to '" + UserStatus.getUserStatusAsString(status)
@@ -1501,7 +1501,7 @@ public class UserResource extends AbstractRestHandler {
   protected void applyUserStatus(final Long userIdId, // NOSONAR Complexcity
       final SecSignID secsignid, final UserStatus currentStatus, final int status,
       final String description, final Long startUserId, final Long endUserId,
-      final boolean unlockall, final ServiceContext sc, final Connection conn)
+      final boolean unlockall, final RequestContext sc, final Connection conn)
       throws RestException, SQLException {
 
     // This is a no-op when the status would not change. The confirm path relies on it when the
@@ -1541,7 +1541,7 @@ public class UserResource extends AbstractRestHandler {
             + e.getMessage(), 400);
       }
     } else {
-      UserStatusDao dao = new UserStatusDao(sc, getDaoContext());
+      UserStatusDao dao = new UserStatusDao(sc, getIdentityProvider());
 
       if (status == 0) {
         // Start or restart event
@@ -1560,8 +1560,8 @@ public class UserResource extends AbstractRestHandler {
         request.setUserId(userIdId);
         request.setStatus(status);
         request.setReason(description);
-        request.setStartUserId(startUserId);
-        request.setEndUserId(endUserId);
+        request.setStartTime(startUserId);
+        request.setEndTime(endUserId);
 
         KeyResponse response;
         try {
@@ -1581,7 +1581,7 @@ public class UserResource extends AbstractRestHandler {
     if (unlockall && secsignid != null
         && status == 1) {
       // Export the user data to BBS unless the user is an 'intern' user.
-      SecSignIdDao secSignIdDao = new SecSignIdDao(sc, getDaoContext());
+      SecSignIdBL secSignIdDao = new SecSignIdBL(sc, getIdentityProvider());
         // Get ext attribute 17 (ExternalEmployeeNo)
         ExtPersonData extPersonData;
         try {
@@ -1592,12 +1592,12 @@ public class UserResource extends AbstractRestHandler {
           String errorMsg = "Could not get ext person data of type 'External Employee Number'"
               + " to check if user is 'intern' user";
           Logger.logExceptionWithMessage(e, errorMsg + ": " + e.getMessage());
-          throw serverErrorWithCause(errorMsg, e);
+          throw internalError(errorMsg, e);
         }
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
         if (extPersonData == null || StringUtil.isNullOrEmpty(extPersonData.getContent())) {
           // Check if user data shall be exported to BBS.
-          String bbsSystem = sc.getConfig().getBbsSystem();
+          String bbsSystem = sc.getSettings().getBbsSystem();
           Logger.logTrace("User data shall be exported to BBS system '" + bbsSystem
               + "' to activate user '" + secsignid + "'.");
           if (bbsSystem != null) {
@@ -1612,7 +1612,7 @@ public class UserResource extends AbstractRestHandler {
               }
               throw serverErrorWithCause("Could not export data to BBS", e);
             } catch (Exception e) {
-              throw serverErrorWithCause("Could not export data to BBS", e);
+              throw internalError("Could not export data to BBS", e);
             }
           }
         }
@@ -1623,18 +1623,18 @@ public class UserResource extends AbstractRestHandler {
   /**
    * update user person data
    */
-  protected void updateUserPersonData(final Long userIdId, final boolean isPerson, final ServiceContext sc,
+  protected void updateUserPersonData(final Long userIdId, final boolean isPerson, final RequestContext sc,
       final Connection conn) throws RestException, SQLException, ServiceException {
 
-    String classname = getParameter(new String[]{"classname"});
+    String classname = getFirstParamValue(new String[]{"classname"});
     if ("secsignid".equalsIgnoreCase(classname)) {
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", sc, conn)) {
-        throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData", sc, conn)) {
+        throw new RestException("User '" + permissionChecker.getUserName() + "'"
             + " is not allowed to update person or contact data.", 403);
       }
     } else {
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", sc, conn)) {
-        throw new RestException("User '" + PermissionChecker.getUserName() + "'"
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.updateUserPersonData", sc, conn)) {
+        throw new RestException("User '" + permissionChecker.getUserName() + "'"
             + " is not allowed to update person or contact data.", 403);
       }
     }
@@ -1648,16 +1648,16 @@ public class UserResource extends AbstractRestHandler {
    * store person or contact
    */
   private final void storePersonOrContact(final Long userIdId, // NOSONAR Complexcity
-      final boolean isPerson, final ServiceContext sc, final Connection conn)
+      final boolean isPerson, final RequestContext sc, final Connection conn)
       throws RestException, SQLException, ServiceException {
 
     UserId userIdBo = loadUserId(userIdId, true, sc, conn);
     checkAccess(userIdBo);
 
     // Retrieve person ID as just mapped key of the parameter map.
-    Long personId = Long.valueOf(getParameter(new String[]{"personid"}));
+    Long personId = Long.valueOf(getFirstParamValue(new String[]{"personid"}));
 
-    PersonDao personDao = new PersonDao(sc, getDaoContext());
+    PersonDao personDao = new PersonDao(sc, getIdentityProvider());
 
     // Retrieve person who is supposed to be updated
     Person person = personDao.findById(conn, personId, false);
@@ -1672,12 +1672,12 @@ public class UserResource extends AbstractRestHandler {
 
     if (isPerson) {
       // Update the person's fields from the request parameters
-      person.setFirstName(getParameter(new String[]{"firstname"}));
-      person.setLastName(getParameter(new String[]{"lastname"}));
-      person.setEmail(getParameter(new String[]{"email"}));
-      person.setNationality(getParameter(new String[]{"nationality"}));
-      person.setBirthFamilyName(getParameter(new String[]{"birthfamilyname"}));
-      String birthDate = getParameter(new String[]{"birthdate"});
+      person.setFirstName(getFirstParamValue(new String[]{"firstname"}));
+      person.setLastName(getFirstParamValue(new String[]{"lastname"}));
+      person.setEmail(getFirstParamValue(new String[]{"email"}));
+      person.setNationality(getFirstParamValue(new String[]{"nationality"}));
+      person.setBirthFamilyName(getFirstParamValue(new String[]{"birthfamilyname"}));
+      String birthDate = getFirstParamValue(new String[]{"birthdate"});
       if (null != birthDate && !birthDate.isEmpty()) {
         // Update the birth date of the person
         try {
@@ -1691,7 +1691,7 @@ public class UserResource extends AbstractRestHandler {
 
       PersonShadow personShadow;
       if (verify4thEyesPrinciple) {
-        PersonShadowDao personShadowDao = new PersonShadowDao(sc, getDaoContext());
+        PersonShadowManager personShadowDao = new PersonShadowManager(sc, getIdentityProvider());
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
         personShadow.setShadowCreatedBy(getCurrentUserIdId());
@@ -1701,7 +1701,7 @@ public class UserResource extends AbstractRestHandler {
           personShadowDao.insertShadow(personShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
-          throw serverErrorWithCause("Cannot store user person data of user '" + userIdId
+          throw internalError("Cannot store user person data of user '" + userIdId
               + "' in shadow table", e);
         } catch (SQLIntegrityConstraintViolationException e) {
           Logger.logException(e);
@@ -1727,18 +1727,18 @@ public class UserResource extends AbstractRestHandler {
       Long contactId = null;
       try {
         // A missing or non-numeric contactid is not an error; it means a new contact is created.
-        contactId = Long.valueOf(getParameter(new String[]{"contactid"}));
+        contactId = Long.valueOf(getFirstParamValue(new String[]{"contactid"}));
       } catch (Exception e) {
         Logger.logException(e);
       }
 
-      ContactDao contactDao = new ContactDao(sc, getDaoContext());
+      ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
       Contact contact = null;
       Contact changeContact;
 
       // Check that contact belongs to person
       if (contactId != null) {
-        Contact storedContact = contactDao.findById(contactId, conn);
+        Contact storedContact = contactDao.getById(contactId, conn);
         if (!storedContact.getPersonId().equals(personId)) {
           throw new RestException("Contact data does not belong to users person data");
         }
@@ -1751,10 +1751,10 @@ public class UserResource extends AbstractRestHandler {
         // Get personId of person for new contact
         Long contactPersonId;
         try {
-          contactPersonId = Long.valueOf(getParameter(new String[]{"personid"}));
+          contactPersonId = Long.valueOf(getFirstParamValue(new String[]{"personid"}));
         } catch (Exception e) {
           Logger.logException(e);
-          throw serverErrorWithCause(
+          throw internalError(
               "Cannot store user contact data of user '" + userIdId + "' because no person id exists",
               e);
         }
@@ -1764,7 +1764,7 @@ public class UserResource extends AbstractRestHandler {
         // Get type of new contact
         Long contactType;
         try {
-          contactType = Long.valueOf(getParameter(new String[]{"contacttype"}));
+          contactType = Long.valueOf(getFirstParamValue(new String[]{"contacttype"}));
         } catch (Exception e) {
           Logger.logException(e);
           contactType = ContactType.DEFAULT_TYPE;
@@ -1775,16 +1775,16 @@ public class UserResource extends AbstractRestHandler {
       }
 
       // Retrieve the updated address parameters
-      changeContact.setCo(getParameter(new String[]{"co"}));
-      changeContact.setAddress1(getParameter(new String[]{"address1"}));
-      changeContact.setAddress2(getParameter(new String[]{"address2"}));
-      changeContact.setTelNr(getParameter(new String[]{"telephone"}));
-      changeContact.setZipCode(getParameter(new String[]{"zip"}));
-      changeContact.setCity(getParameter(new String[]{"city"}));
-      String country = getParameter(new String[]{"country"});
+      changeContact.setCo(getFirstParamValue(new String[]{"co"}));
+      changeContact.setAddress1(getFirstParamValue(new String[]{"address1"}));
+      changeContact.setAddress2(getFirstParamValue(new String[]{"address2"}));
+      changeContact.setTelNr(getFirstParamValue(new String[]{"telephone"}));
+      changeContact.setZipCode(getFirstParamValue(new String[]{"zip"}));
+      changeContact.setCity(getFirstParamValue(new String[]{"city"}));
+      String country = getFirstParamValue(new String[]{"country"});
 
       // Retrieve country id from country short name
-      CountryDao countryDao = new CountryDao(sc, getDaoContext());
+      CountryBl countryDao = new CountryBl(sc, getIdentityProvider());
       Long countryId = countryDao.getCountryIdByShortName(country, conn);
       if (countryId != null) {
         // Country name found
@@ -1809,12 +1809,12 @@ public class UserResource extends AbstractRestHandler {
             changeContact.setId(contact.getId());
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
+            throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
         }
 
         // Create new contact shadow data
-        ContactShadowDao contactShadowDao = new ContactShadowDao(sc, getDaoContext());
+        ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
         ContactShadow contactShadow = contactShadowDao.createShadow(changeContact);
         contactShadow.setShadowContactId(changeContact.getId());
         contactShadow.setPersonId(changeContact.getPersonId());
@@ -1827,7 +1827,7 @@ public class UserResource extends AbstractRestHandler {
           contactShadowDao.insertShadow(contactShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
-          throw serverErrorWithCause("Cannot store user contact data of user '" + userIdId
+          throw internalError("Cannot store user contact data of user '" + userIdId
               + "' in shadow table", e);
 
         } catch (SQLIntegrityConstraintViolationException e) {
@@ -1843,11 +1843,11 @@ public class UserResource extends AbstractRestHandler {
             contactDao.insert(changeContact, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
+            throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
         } else {
           // Mark the fields missing in changeContact before updating the entry
-          List<String> missingFields = ContactDao.getMissingFields(changeContact);
+          List<String> missingFields = ContactBl.getMissingFields(changeContact);
           if (!missingFields.isEmpty()) {
             changeContact.setMissingFields(missingFields.toArray(new String[0]));
           }
@@ -1856,7 +1856,7 @@ public class UserResource extends AbstractRestHandler {
             contactDao.update(changeContact, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Could not update contact of user '" + userIdId + "'", e);
+            throw internalError("Could not update contact of user '" + userIdId + "'", e);
           }
         }
       }
@@ -1870,7 +1870,7 @@ public class UserResource extends AbstractRestHandler {
    * @return The document representing the requested report
    */
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     if (isUsingRestDefaults()) {
       return renderDetails();
     } else {
@@ -1883,7 +1883,7 @@ public class UserResource extends AbstractRestHandler {
    * get tab names
    */
   @Override
-  protected String[] getInfoParamNames2() {
+  protected String[] getInfoParamNames() {
     return tabNames;
   }
 
@@ -1915,7 +1915,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Read pattern for single record
-    StringBuilder patternItem = loadPattern("pattern/pattern_user_listitem.html");
+    StringBuilder patternItem = getPatternText("pattern/pattern_user_listitem.html");
 
     for (Map.Entry<String, Object> user : list.entrySet()) {
       String userIdIdStr = user.getKey();
@@ -1955,7 +1955,7 @@ public class UserResource extends AbstractRestHandler {
       builder.append(itembuilder);
     }
 
-    builder.append(loadPattern("pattern/pattern_listview_end.html"));
+    builder.append(getPatternText("pattern/pattern_listview_end.html"));
 
     // Append index values to the result
     Map<String, String> indexValues = getReplacements(null);
@@ -1974,9 +1974,9 @@ public class UserResource extends AbstractRestHandler {
   @SuppressWarnings("unchecked") // NOSONAR
   protected StringBuilder renderDetails() {
     Map<String, String> replacements1 = getReplacements(null);
-    replacements1.put("%extcassystem%", ServiceContext.getCurrentContext().getConfig().getExtCaSystem());
+    replacements1.put("%extcassystem%", RequestContext.getInstance().getSettings().getExtCaSystem());
     replacements1.put("%internuser%", String.valueOf(false));
-    StringBuilder content = loadPattern("pattern/pattern_user_details.html");
+    StringBuilder content = getPatternText("pattern/pattern_user_details.html");
 
     // Parse the information contained in the result set.
     ArrayList<Map<String, Object>> userLists = new ArrayList<Map<String, Object>>(result.values());
@@ -1999,7 +1999,7 @@ public class UserResource extends AbstractRestHandler {
       // Render the user's external person guids
       Map<String, Object> externGuids = (Map<String, Object>) userMap.get("extdata");
       Map<String, Object> externUser = (Map<String, Object>) userMap.get("extguidmap");
-      StringBuilder externUserItem = loadPattern("pattern/pattern_details_externguid_item.html");
+      StringBuilder externUserItem = getPatternText("pattern/pattern_details_externguid_item.html");
       StringUtil.replaceKeysEscaped(externUserItem,
           getReplacementsForKeys(externGuids, extPersonFieldTypes.keySet().toArray(new String[0])));
       StringUtil.replaceKeysWithFlag(externUserItem,
@@ -2034,7 +2034,7 @@ public class UserResource extends AbstractRestHandler {
 
 
   /**
-   * render (multiple) person and contact details
+   * createHtml(multiple) person and contact details
    */
   @SuppressWarnings("unchecked")
   protected StringBuilder renderPerson(final Map<String, Object> personDetails, // NOSONAR Complexicity
@@ -2048,7 +2048,7 @@ public class UserResource extends AbstractRestHandler {
       contentPerson = new StringBuilder();
     } else {
       patternItem = "pattern/pattern_details_person_item.html";
-      contentPerson = loadPattern(patternItem);
+      contentPerson = getPatternText(patternItem);
 
       Map<String, String> replacements1 = getReplacements(personDetails);
       // flag if person update needs to be confirmed
@@ -2082,7 +2082,7 @@ public class UserResource extends AbstractRestHandler {
 
           if (includeContact) {
             // Append contact data
-            contentContact = loadPattern("pattern/pattern_details_contact_item.html");
+            contentContact = getPatternText("pattern/pattern_details_contact_item.html");
             Map<String, String> replacements2 = getReplacements(contactDetails);
             // flag if contact update needs to be confirmed
             replacements2.put("%shadowcontact%", Boolean.toString(contactDetails.get("shadow") != null));
@@ -2099,7 +2099,7 @@ public class UserResource extends AbstractRestHandler {
     // carries the filter type and the person's ids so the page can fill it in.
     if (!contactFound && placeholdersOnly) {
       // Create object with empty placeholders.
-      contentContact = loadPattern("pattern/pattern_details_contact_item.html");
+      contentContact = getPatternText("pattern/pattern_details_contact_item.html");
       Map<String, Object> contactDetails = new HashMap<String, Object>();
       contactDetails.put("id", null);
       contactDetails.put("contactid", null);
@@ -2136,7 +2136,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Render the user's status
     String patternItem = "pattern/pattern_details_status_item.html";
-    StringBuilder contentStatus = loadPattern(patternItem);
+    StringBuilder contentStatus = getPatternText(patternItem);
     Map<String, String> replacements1 = getReplacements(statusDetails);
     // flag if status update needs to be confirmed
     replacements1.put("%shadowuserstatus%", Boolean.toString(statusDetails != null && statusDetails.get("shadow") != null));

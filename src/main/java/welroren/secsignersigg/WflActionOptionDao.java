@@ -14,7 +14,7 @@ import welroren.workflow.bo.WflActionOption;
  * Business logic for WflActionOption.
  */
 public class WflActionOptionDao
-        extends BusinessLogic<WflActionOption> {
+        extends BaseDao<WflActionOption> {
 
     /**
      * Creates a {@code WflActionOptionDao} instance.
@@ -45,7 +45,7 @@ public class WflActionOptionDao
 
         WflActionOption example = new WflActionOption();
         example.setWorkflowActionId(workflowActionId);
-        example.setOrderBy("dfltAlternative DESC");
+        example.setSortOrder("dfltAlternative DESC");
 
         return findByExample(example, conn);
     }

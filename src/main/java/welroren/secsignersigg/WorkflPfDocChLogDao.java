@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
 /**
  * DAO for log entries recording who opened a document check.
  */
-public class WorkflPfDocChLogDao extends BusinessLogic<WorkflPfDocChLog> {
+public class WorkflPfDocChLogDao extends BaseDao<WorkflPfDocChLog> {
     public WorkflPfDocChLogDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -22,9 +22,9 @@ public class WorkflPfDocChLogDao extends BusinessLogic<WorkflPfDocChLog> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
         // Logs are saved with the third argument set to true.
-        saveEntry(bo, conn, true);
+        saveBoFlagged(bo, conn, true);
     }
 
     /**
@@ -48,7 +48,7 @@ public class WorkflPfDocChLogDao extends BusinessLogic<WorkflPfDocChLog> {
 
         WorkflPfDocCheck ch = chs.get(0);
         WorkflPfDocChLog chLog = new WorkflPfDocChLog();
-        chLog.setWorkflPfDocCheckId(ch.getId3());
+        chLog.setWorkflPfDocCheckId(ch.getId());
         chLog.setUserId(userId);
         chLog.setExtUserAddress(extUserAddress);
         // The same BO serves as both duplicate lookup and insert candidate. The start date is set

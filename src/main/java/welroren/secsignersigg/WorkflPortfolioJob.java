@@ -37,7 +37,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
  * Business logic for {@code WorkflPortfolio}s, including their deletion and reminders.
  *
  */
-public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
+public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
 
     /**
      * Constructor.
@@ -96,7 +96,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
             searchPf.addCondition("dateChanged", 9, checkDate);
             // Copied into a mutable list because entries are removed through the iterator while it
             // is walked.
-            List<WorkflPortfolio> workflPortfolios = new ArrayList<>(search(searchPf, connection));
+            List<WorkflPortfolio> workflPortfolios = new ArrayList<>(findByExample(searchPf, connection));
             if(!CollectionUtils.isEmpty(workflPortfolios)) {
                 // Delete all expired portfolios in any final state
                 Set<String> deleted = new HashSet<>();
@@ -110,34 +110,34 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
                     // other state is kept and stays in the list.
                     int state = portfolio.getWorkflPfStatusId();
                     if (WorkflPfStatusDao.isClosed(state)) {
-                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3()
+                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId()
                                 + "' in org with ID '" + orgId
                                 + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "'.");
                         // The history entry is written before deletion, while the portfolio row
                         // and its ID still exist.
                         workflowHistoryService.createHistory(portfolio, 41, connection);
-                        deletePortfolio(portfolio.getId3(), connection);
+                        deletePortfolio(portfolio.getId(), connection);
                         checkIterator.remove();
                         // Names go into a set, so two deleted portfolios with the same name appear
                         // once in the mail list. The count sent is then the number of distinct
                         // names, not of deleted rows.
-                        deleted.add(portfolio.getName2());
+                        deleted.add(portfolio.getName());
                     } else if (state == 1) {
-                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3()
+                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId()
                                 + "' in org with ID '" + orgId
                                 + "' and in state '" + WorkflPfStatusDao.getStatusDescription(1) + "' which is not attached to a workflow.");
                         workflowHistoryService.createHistory(portfolio, 41, connection);
-                        deletePortfolio(portfolio.getId3(), connection);
+                        deletePortfolio(portfolio.getId(), connection);
                         checkIterator.remove();
-                        deleted.add(portfolio.getName2());
+                        deleted.add(portfolio.getName());
                     } else if (SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered())) {
-                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3()
+                        Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId()
                                 + "' in org with ID '" + orgId
                                 + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "' which is a direct signature portfiolio.");
                         workflowHistoryService.createHistory(portfolio, 41, connection);
-                        deletePortfolio(portfolio.getId3(), connection);
+                        deletePortfolio(portfolio.getId(), connection);
                         checkIterator.remove();
-                        deleted.add(portfolio.getName2());
+                        deleted.add(portfolio.getName());
                     }
                 }
                 Logger.logInfo(workflPortfolios.size() + " signature portfolios have not been deleted in org with ID '" + orgId + "' as the signature portfolios are not in an end state.");
@@ -171,7 +171,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
                 informSearchPf.addCondition("workflPfStatusId", 12,
                         Arrays.asList(3, 11));
                 informSearchPf.addCondition("dateChanged", 9, before);
-                List<WorkflPortfolio> portfolios = search(informSearchPf, connection);
+                List<WorkflPortfolio> portfolios = findByExample(informSearchPf, connection);
                 // One mailer is built per notice pass and shared by all portfolios in it.
                 WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, null);
                 Date deleteDate = DateUtils.daysFromNow(informPersonDaysBeforeDeletion);
@@ -194,7 +194,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
             // Only portfolios in a running status are matched, so closed ones are left to the
             // first pass.
             searchPf.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.runningStatusIds));
-            List<WorkflPortfolio> inactivePortfolios = new ArrayList<>(search(searchPf, connection));
+            List<WorkflPortfolio> inactivePortfolios = new ArrayList<>(findByExample(searchPf, connection));
             if(!inactivePortfolios.isEmpty()) {
                 // Delete all expired portfolios that are not active
                 Set<String> deleted = new HashSet<>();
@@ -207,13 +207,13 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
                     // Every portfolio found is deleted without further state checks, because the
                     // search already limited them to running states.
                     workflowHistoryService.createHistory(portfolio, 41, connection);
-                    Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId3() + "' in org with ID '" + orgId + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "'.");
-                    deletePortfolio(portfolio.getId3(), connection);
+                    Logger.logTrace("Remove signature portfolio with ID '" + portfolio.getId() + "' in org with ID '" + orgId + "' and in state '" + WorkflPfStatusDao.getStatusDescription(state) + "'.");
+                    deletePortfolio(portfolio.getId(), connection);
 
                     // This empties the list completely, so the count logged after the loop is
                     // always 0.
                     checkIterator.remove();
-                    deleted.add(portfolio.getName2());
+                    deleted.add(portfolio.getName());
                 }
                 Logger.logInfo(inactivePortfolios.size() + " inactive signature portfolios have not been deleted in org with ID '" + orgId + "' as the signature portfolios are not in a pending or locked state.");
 
@@ -237,7 +237,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
                 informSearchPf.setOrgId(orgId);
                 informSearchPf.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.runningStatusIds));
                 informSearchPf.addCondition("dateChanged", 9, before);
-                List<WorkflPortfolio> portfolios = search(informSearchPf, connection);
+                List<WorkflPortfolio> portfolios = findByExample(informSearchPf, connection);
                 WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, null);
                 workflowMailer.informStartersAboutDeletion(portfolios, DateUtils.daysFromNow(informPersonDaysBeforeDeletion), context, connection);
             }
@@ -345,7 +345,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
                 portfolio.addSort("workflowId", 2);
                 portfolio.addCondition("dateChanged", 9, cutoffDate);
                 portfolio.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
-                List<WorkflPortfolio> inactivePortfolios = search(portfolio, connection);
+                List<WorkflPortfolio> inactivePortfolios = findByExample(portfolio, connection);
                 if (!inactivePortfolios.isEmpty()) {
                     Logger.logVerbose("Found " + inactivePortfolios.size() + " workflow portfolios in org with ID '" + orgId + "' which are pending but inactive for " + sendMailsAfterHours + "hours. Will send email to remind signer.");
                     // First get all workflows from the portfolios
@@ -381,7 +381,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
                                     Logger.logException(e);
                                 }
                             } else {
-                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findByPortfolioId(inactivePortfolio.getId3(), connection);
+                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findByPortfolioId(inactivePortfolio.getId(), connection);
                                 if (!pfSteps.isEmpty()) {
                                     // One failing step aborts the remaining steps of this
                                     // portfolio only, because the try block wraps the whole loop.
@@ -421,7 +421,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
                 portfolio.addSort("workflowId", 2);
                 portfolio.addCondition("dateChanged", 9, cutoffDate);
                 portfolio.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.pendingStatusIds));
-                List<WorkflPortfolio> inactivePortfolios = search(portfolio, connection);
+                List<WorkflPortfolio> inactivePortfolios = findByExample(portfolio, connection);
                 if (!inactivePortfolios.isEmpty()) {
                     Logger.logVerbose("Found " + inactivePortfolios.size() + " workflow portfolios in org with ID '" + orgId + "' which are pending but inactive for " + sendMailsAfterHours + "hours. Will send email to workflow starter.");
                     Set<Long> workflowIds = inactivePortfolios.stream().map(WorkflPortfolio::getWorkflowId).collect(Collectors.toSet());
@@ -470,7 +470,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
         } else {
             workflowHistoryService = new WorkflowHistoryService(context, session);
             for (WorkflPortfolio bo : portfolios) {
-                Long id3 = bo.getId3();
+                Long id3 = bo.getId();
                 workflowHistoryService.createHistory(bo, 9, connection);
                 // deletePortfolio may itself delete the workflow when it was the last non-template
                 // portfolio.
@@ -489,7 +489,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
             return;
         }
         new WorkflPfStepDao(context, session).deleteSteps(
-            portfolio.getId3(), true, connection);
+            portfolio.getId(), true, connection);
 
     }
 
@@ -505,7 +505,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
         WorkflPfUpldDoc searchUploadRequest = new WorkflPfUpldDoc();
         // Requests are matched by passing the portfolio ID into the step-ID field.
         searchUploadRequest.setWorkflPfStepId(portfolioId);
-        long deleted = uploadDocRequestDao.delete(searchUploadRequest, connection);
+        long deleted = uploadDocRequestDao.deleteByBo(searchUploadRequest, connection);
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
 
@@ -529,7 +529,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
         // Operator 12 with a business object builds a subquery: data rows whose request ID is in
         // the selected request IDs.
         searchUploadDoc.addCondition("workflPfUpldDocId", 12, searchUploadDocRequest);
-        long deleted = uploadDocDatDao.delete(searchUploadDoc, connection);
+        long deleted = uploadDocDatDao.deleteByBo(searchUploadDoc, connection);
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
 
@@ -543,22 +543,22 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
         WorkflPfDocAccessDao workflowPfDocAccessDao = new WorkflPfDocAccessDao(context, session);
         ApprovalDao approvalDao = new ApprovalDao(context, session);
 
-        Long portfolioId = portfolio.getId3();
+        Long portfolioId = portfolio.getId();
 
         // Child rows are removed before the documents themselves, which are deleted last.
         WflPfDocSigAnnot searchSigAnnot = new WflPfDocSigAnnot();
         searchSigAnnot.setPortfolioId(portfolioId);
-        long countPfSigAnnots = workflowPfDocSigAnnotDao.delete(searchSigAnnot, connection);
+        long countPfSigAnnots = workflowPfDocSigAnnotDao.deleteByBo(searchSigAnnot, connection);
         Logger.logTrace("Deleted " + countPfSigAnnots + " entries from WorkflPfDocSigAnno for portfolio ID '" + portfolioId + "'.");
 
         WorkflPfDocAccess searchPfDocAccess = new WorkflPfDocAccess();
         searchPfDocAccess.setPortfolioId(portfolioId);
-        long countPfDocAccess = workflowPfDocAccessDao.delete(searchPfDocAccess, connection);
+        long countPfDocAccess = workflowPfDocAccessDao.deleteByBo(searchPfDocAccess, connection);
         Logger.logTrace("Deleted " + countPfDocAccess + " entries from WorkflPfDocAccess for portfolio ID '" + portfolioId + "'.");
 
         WorkflRevsnDoc searchRevsnDoc = new WorkflRevsnDoc();
         searchRevsnDoc.setPortfolioId(portfolioId);
-        long countRevsnDoc = revsnDocDao.delete(searchRevsnDoc, connection);
+        long countRevsnDoc = revsnDocDao.deleteByBo(searchRevsnDoc, connection);
         Logger.logTrace("Deleted " + countRevsnDoc + " entries from WorkflRevsnDoc for portfolio ID '" + portfolioId + "'.");
 
         long countApproval = approvalDao.deleteByPortfolioId(portfolioId, connection);
@@ -619,7 +619,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
         // Now the portfolio
         WorkflPortfolio searchPortfolio = new WorkflPortfolio();
         searchPortfolio.setId3(id3);
-        long deleted = delete(searchPortfolio, connection);
+        long deleted = deleteByBo(searchPortfolio, connection);
         // More than one row means the ID was not unique. Zero rows is not treated as an error.
         if (deleted > 1L) {
             throw new SecSignerException("Deleted " + deleted + " entries in WorkflPortfolio with ID " + id3 + ". Must be exactly 1!");
@@ -644,13 +644,13 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
         WorkflPfMailPattrnDao workflPfMailPattrnDao = new WorkflPfMailPattrnDao(context, session);
         WorkflPfMailPattrn workflPfMailPattrn = new WorkflPfMailPattrn();
         workflPfMailPattrn.setPortfolioId(id3);
-        long mailPatternCount = workflPfMailPattrnDao.delete(workflPfMailPattrn, connection);
+        long mailPatternCount = workflPfMailPattrnDao.deleteByBo(workflPfMailPattrn, connection);
         Logger.logTrace("Deleted " + mailPatternCount + " entries from WorkflPfMailPattrn for portfolio ID '" + id3 + "'.");
 
         PfSignerReminderDao pfSignerReminderDao = new PfSignerReminderDao(context, session);
         WrkflPfSgnrRmdr searchPfSigner = new WrkflPfSgnrRmdr();
         searchPfSigner.setPortfolioId(id3);
-        long reminderCount = pfSignerReminderDao.delete(searchPfSigner, connection);
+        long reminderCount = pfSignerReminderDao.deleteByBo(searchPfSigner, connection);
         Logger.logTrace("Deleted " + reminderCount + " entries from WrkflPfSgnrRmdr for portfolio ID '" + id3 + "'.");
 
         long closureCount = new WorkflPfClosureDao(context, session).deleteByPortfolioId(id3, connection);
@@ -673,7 +673,7 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
     public List<WorkflPortfolio> findPortfoliosByWorkflowId(Long workflowId, java.sql.Connection conn) throws SQLException {
         WorkflPortfolio workflPortfolio = new WorkflPortfolio();
         workflPortfolio.setWorkflowId(workflowId);
-        List<WorkflPortfolio> portfolios = search(workflPortfolio, conn);
+        List<WorkflPortfolio> portfolios = findByExample(workflPortfolio, conn);
         return portfolios;
     }
 
@@ -694,8 +694,8 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
         Objects.requireNonNull(orgId, "Cannot get number of workflow portfolio by name. OrgId is null.");
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setOrgId(orgId);
-        portfolio.setName2(name);
-        return count(portfolio, connection);
+        portfolio.setName(name);
+        return countBo(portfolio, connection);
     }
 
     /**
@@ -753,9 +753,9 @@ public class WorkflPortfolioJob extends BusinessLogic<WorkflPortfolio> {
 
         Date now = new Date();
         WorkflPortfolio portfolio = new WorkflPortfolio();
-        portfolio.setName2(title);
+        portfolio.setName(title);
         if (StringUtil.isNullOrEmpty(title)) {
-            portfolio.setName2(now.toString());
+            portfolio.setName(now.toString());
         }
         portfolio.setDateChanged(now);
         portfolio.setStartDate(now);

@@ -29,7 +29,7 @@ import welroren.workflow.bo.WrflPfStepChange;
 @ServiceComponent
 public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     @InjectDependency
-    private ServiceContext appContext;
+    private RequestContext appContext;
 
     @InjectDependency
     private Connection connection;
@@ -44,7 +44,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     private IdProfileService idProfileService;
 
     @InjectDependency
-    private BaseSession currentUser;
+    private ServerSession currentUser;
 
     @InjectDependency
     private UserIdService2 portfolioAccessLookup;
@@ -138,7 +138,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         userId = currentUserId();
         // External sessions cast currentUser to PortfolioSignerDefaults, so any session reported
         // as external must implement that type or a ClassCastException follows.
-        if(BaseSession.isExternalSession(currentUser)) {
+        if(ServerSession.isExternalSession(currentUser)) {
             email = ((PortfolioSignerDefaults)currentUser).getEmailAddress();
             mobilPhoneNr = ((PortfolioSignerDefaults)currentUser).getSignerReference();
             username=email;
@@ -648,9 +648,9 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             // A non-empty version label switches the document lookup to version-specific mode.
             final boolean versionSpecific =
                     StringUtil.isNotEmpty(
-                            this.appContext.getConfiguration().getVersionLabel());
+                            this.appContext.getSettings().getVersionLabel());
             workflDocumentList =
-                    BlFactory.getInstance(DocumentDao.class)
+                    BlFactory.getInstance(WorkflDocumentDao.class)
                             .findByPortfolio(
                                     workflowId,
                                     versionSpecific,
@@ -727,11 +727,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
 
             Date signingDate = null;
-            final HashAlgorithmFactory docHash =
+            final Sha256Digest docHash =
                     this.appContext.getHashService()
                             .hashDocument(workflDocumentEntry);
             final byte[] unsignedDocHashValue = docHash.getHashValue();
-            HashAlgorithmFactory sigDocHash =
+            Sha256Digest sigDocHash =
                     null;
             byte[] sigDocHashValue = null;
             byte[] signerCert = null;
@@ -745,7 +745,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 // call with a ServiceException, after the history and notes rows have been
                 // inserted.
                 signatureData =
-                        DocumentDao.readSignatureDataPrefix(
+                        WorkflDocumentDao.readSignatureDataPrefix(
                                 workflDocumentEntry, Integer.MAX_VALUE
                         );
                 pdfDoc = null;
@@ -761,7 +761,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             try {
                 if (signatureData != null){
                     sigDocHash =
-                            new HashAlgorithmFactory();
+                            new Sha256Digest();
                     sigDocHash.hash(signatureData);
                     sigDocHashValue = sigDocHash.getHashValue();
 

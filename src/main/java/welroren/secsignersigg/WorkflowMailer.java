@@ -65,7 +65,7 @@ public class WorkflowMailer
 
 	private Long tenantId;
 
-	private BaseSession appContext;
+	private ServerSession appContext;
 
 	/**
 	 * Create a new mailer.
@@ -74,7 +74,7 @@ public class WorkflowMailer
 	 * @param   appContext     The application context registered in the
 	 *                         request contexts of the mail threads.
 	 */
-	public WorkflowMailer(WorkflowConf workflowConf, BaseSession appContext)
+	public WorkflowMailer(WorkflowConf workflowConf, ServerSession appContext)
 		{
 		this.workflowConf = workflowConf;
 
@@ -1236,15 +1236,15 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				List<Long> recipientIds = collectRecipientUserIds(portfolio, true, true,
 				      false, requestContext, connection);
@@ -1319,7 +1319,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;
@@ -1374,7 +1374,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		WflPfStepSignerDao signerDao = new WflPfStepSignerDao(requestContext, null);
+		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 		List<WflPfStepSigner> signers;
 		try
 			{
@@ -2832,14 +2832,14 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				Map<Long, List<Notification2>> startedPfs = new HashMap<>();
 				for (Notification2 signatureTask : notifications)
@@ -2896,7 +2896,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;
@@ -2921,14 +2921,14 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				int portfolioStatus = task.getStatus();
 				PortfolioSizeTracker sizeTracker = new PortfolioSizeTracker(portfolio, connection);
@@ -3054,7 +3054,7 @@ public class WorkflowMailer
 					Long portfolioId = portfolio.getId();
 
 					List<WflPfStepSigner> signers = new ArrayList<>();
-					WflPfStepSignerDao signerDao = new WflPfStepSignerDao(requestContext, null);
+					WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 
 					if (!allSigners && portfolio.isFinalized())
 						{
@@ -3510,7 +3510,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;
@@ -3720,15 +3720,15 @@ public class WorkflowMailer
 		return () ->
 			{
 			Connection connection = null;
-			RequestContext requestContext = RequestContext.createContext();
+			RequestContext requestContext = RequestContext.getInstance();
 
 			try
 				{
 				connection = requestContext.openConnection();
 				requestContext.beginRequest();
-				requestContext.register(Connection.class, connection);
-				requestContext.register(SecAppServerThread.class, SecAppServerThread.create());
-				requestContext.register(BaseSession.class, this.appContext);
+				requestContext.setAttribute(Connection.class, connection);
+				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
+				requestContext.setAttribute(ServerSession.class, this.appContext);
 
 				int portfolioStatus = task.getStatus();
 
@@ -3893,7 +3893,7 @@ public class WorkflowMailer
 				}
 			finally
 				{
-				requestContext.release(connection);
+				requestContext.releaseConnection(connection);
 				}
 
 			return null;
@@ -4116,9 +4116,9 @@ public class WorkflowMailer
 		// combination is cached separately within the thread.
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
+		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
 
-		List<DocumentEntry> docList = (List<DocumentEntry>) map.get(cacheKey);
+		List<? extends DocumentTemplate> docList = (List<? extends DocumentTemplate>) map.get(cacheKey);
 		if (docList == null)
 			{
 			docList = PortfolioDownloads.filterDocuments(loadDocuments(portfolio, requestContext, connection), portfolio, stepId,
@@ -4134,7 +4134,7 @@ public class WorkflowMailer
 					.collect(Collectors.toList());
 				}
 
-			map.put(cacheKey, FilteredDocumentList.copyOf(docList));
+			map.put(cacheKey, List.copyOf(docList));
 			}
 
 		return PortfolioDownloads.getDocumentNames(docList);
@@ -4162,19 +4162,19 @@ public class WorkflowMailer
 		{
 		String cacheKey = portfolio.getId() + "@" + stepId + " (visibleOnly=" + onlyVisibleDocs
 		    + ", signableOnly=" + onlySignableDocs + ')';
-		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, FilteredDocumentList.class);
+		Cache map = CacheRegistry2.getInstance().getOrCreateThreadCache(getClass(), String.class, List.class);
 
-		List<DocumentEntry> docList = (List<DocumentEntry>) map.get(cacheKey);
+		List<? extends DocumentTemplate> docList = (List<? extends DocumentTemplate>) map.get(cacheKey);
 		if (docList == null)
 			{
 			docList = PortfolioDownloads.filterDocuments(loadDocuments(portfolio, requestContext, connection), portfolio, stepId,
 			    onlyVisibleDocs, onlySignableDocs, requestContext, connection);
 
-			map.put(cacheKey, FilteredDocumentList.copyOf(docList));
+			map.put(cacheKey, List.copyOf(docList));
 			}
 
 		// Only invalidated documents of the step are kept. The cached list itself stays unchanged.
-		List<DocumentEntry> stepDocList = new LinkedList<>(docList);
+		List<DocumentTemplate> stepDocList = new LinkedList<>(docList);
 		stepDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
 
 		return PortfolioDownloads.getDocumentNames(stepDocList);
@@ -4426,7 +4426,7 @@ public class WorkflowMailer
 			{
 			try
 				{
-				user = BlFactory.getInstance(UserIdDao.class).findById(id, connection);
+				user = BlFactory.getInstance(UserIdService.class).getById(id, connection);
 				}
 			catch (SQLException | ServiceException e)
 				{
@@ -4440,7 +4440,7 @@ public class WorkflowMailer
 				}
 			// PIN user IDs
 			if (user.getUserIdTypeId().intValue() == 4)
-				user.setPin(BlFactory.getInstance(PinAccountCreator.class)
+				user.setPin(BlFactory.getInstance(PinAccountService.class)
 					.findPinByUserIdAndOrg(user.getId(), user.getOrgId(), connection));
 
 			userCache.put(id, user);
@@ -4510,9 +4510,9 @@ public class WorkflowMailer
 					}
 				if (null == fullProfile)
 					{
-					List<DirectoryEntry> connectors = null;
-					List<DirectoryEntry> accessDirectories = null;
-					DirectoryDao directoryDao = new DirectoryDao(requestContext, null);
+					List<LdapConnector> connectors = null;
+					List<LdapConnector> accessDirectories = null;
+					ExtLdapDirService directoryDao = new ExtLdapDirService(requestContext, null);
 					try
 						{
 						connectors = directoryDao.getConnectorsForUseCase(14, tenantId, connection);
@@ -4525,7 +4525,7 @@ public class WorkflowMailer
 						Logger.error(involatibleException);
 						}
 
-					List<DirectoryEntry> searchingDirectories = new ArrayList<>();
+					List<LdapConnector> searchingDirectories = new ArrayList<>();
 
 					if (null != connectors)
 						searchingDirectories.addAll(connectors);
@@ -4533,7 +4533,7 @@ public class WorkflowMailer
 					if (null != accessDirectories)
 						searchingDirectories.addAll(accessDirectories);
 
-					for (DirectoryEntry ldapConnector : searchingDirectories)
+					for (LdapConnector ldapConnector : searchingDirectories)
 						{
 						Logger.info("Looking for user data of '" + name + "' at the LDAP server at " + ldapConnector.getServerUrl()
 							+ " since this user has never logged in here before and hence has no profile here.");
@@ -4800,7 +4800,7 @@ public class WorkflowMailer
 			                        500);
 			}
 
-		WflPfStepSignerDao signerDao = new WflPfStepSignerDao(requestContext, null);
+		WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 
 		int stepCount = signerSteps.size();
 		// Steps are linked in the order the DAO returns them. For example, with three steps the
@@ -5073,7 +5073,7 @@ public class WorkflowMailer
 			placeholders.put("WORKFLOW_NOTE", "");
 			}
 
-		String messages = new WflPfMessageDao(requestContext, null)
+		String messages = new WorkflPfMessageDao(requestContext, null)
 			.findByStep(step.getPortfolioId(), step.getId(), connection).stream()
 			.map(WorkflPfMessage::getText)
 			.collect(Collectors.joining(", "));
@@ -5161,7 +5161,7 @@ public class WorkflowMailer
 		else if (signer.getGenericUserGroupId() != null)
 			{
 			BusinessObject groupData = new GenericUserGroupRepository(requestContext, null)
-				.findById(signer.getGenericUserGroupId(), connection);
+				.getById(signer.getGenericUserGroupId(), connection);
 
 			globalEmailData.put(lastnameKey, groupData.getName());
 			globalEmailData.put(nameKey, groupData.getName());

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WorkflowSettings;
 
 public class WorkflowSettingsDao
-    extends BusinessLogic<WorkflowSettings>
+    extends BaseDao<WorkflowSettings>
 {
     /**
      * Shared read-only lookup from a forbidsamesigner_* setting name to a fixed Long. It is filled
@@ -289,11 +289,11 @@ public class WorkflowSettingsDao
     }
 
     @Override
-    public void load(BusinessObject bo, Connection con)
+    public void save(BusinessObject bo, Connection con)
             throws SecSignerException, LengthLimitException, SQLException
     {
         // Delegates to the three-argument load with false as the third argument.
-        load(bo, con, false);
+        saveBoFlagged(bo, con, false);
     }
 
     /**
@@ -314,9 +314,9 @@ public class WorkflowSettingsDao
         }
         WorkflowSettings workflowSetting = new WorkflowSettings();
         workflowSetting.setOrgId(orgId);
-        workflowSetting.setName2(settingName);
+        workflowSetting.setName(settingName);
         List<WorkflowSettings> list =
-                listByExample(workflowSetting, con);
+                findByExample(workflowSetting, con);
         // No stored row is a normal case, and callers such as getSettingValue fall back to
         // defaults on null.
         if (list.isEmpty()) {
@@ -364,7 +364,7 @@ public class WorkflowSettingsDao
         // Only orgId is set, so the example matches every setting of that organisation.
         WorkflowSettings workflowSetting = new WorkflowSettings();
         workflowSetting.setOrgId(orgId);
-        return listByExample(workflowSetting, con);
+        return findByExample(workflowSetting, con);
     }
 
     public Map<String, String> getSettingsMap(Long orgId, Connection con)
@@ -375,7 +375,7 @@ public class WorkflowSettingsDao
         Map<String, String> settingsMap = new HashMap<>();
         List<WorkflowSettings> settings = listSettings(orgId, con);
         for (WorkflowSettings workflowSettings : settings) {
-            settingsMap.put(workflowSettings.getName2(), workflowSettings.getName16());
+            settingsMap.put(workflowSettings.getName(), workflowSettings.getName16());
         }
         return settingsMap;
     }
@@ -400,11 +400,11 @@ public class WorkflowSettingsDao
         long rowscnt;
         WorkflowSettings deletesettings = new WorkflowSettings();
         deletesettings.setOrgId(orgId);
-        deletesettings.setName2(settingName);
+        deletesettings.setName(settingName);
         try {
             // The old rows are removed before the new one is inserted. If the insert below fails,
             // the deletion remains unless the caller rolls back the transaction on con.
-            rowscnt = deleteByExample(deletesettings, con);
+            rowscnt = deleteByBo(deletesettings, con);
         }
         catch (SecSignerException | SQLException ex) {
             throw new SecSignerException("Cannot delete existing entries in WorkflowSettings for '"
@@ -417,7 +417,7 @@ public class WorkflowSettingsDao
                         + settingName + "'."); 
         WorkflowSettings insertsettings = new WorkflowSettings();
         insertsettings.setOrgId(orgId);
-        insertsettings.setName2(settingName);
+        insertsettings.setName(settingName);
         insertsettings.setName12(settingValue);
         // Every new entry is stamped with the current time.
         insertsettings.setEndDate(new Date());

@@ -35,7 +35,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void doGet(ServiceContext ctx, Connection conn) throws RestException
+  protected void doGet(RequestContext ctx, Connection conn) throws RestException
   {
     if (!hasPathParameters())
     {
@@ -59,7 +59,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     // A non-numeric path segment makes parseLong throw NumberFormatException before any state is
     // read.
-    long authSessionId = Long.parseLong(getPathParameter(0));
+    long authSessionId = Long.parseLong(getPathParam(0));
     // The id in the path must be the one bound to the short-term token's session. This stops one
     // token from polling another authentication session.
     if (qr.getId() != authSessionId)
@@ -137,7 +137,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException When an error occurs during resource access
    */
   @Override
-  protected void doPost(ServiceContext ctx, Connection conn) throws SQLException,
+  protected void doPost(RequestContext ctx, Connection conn) throws SQLException,
       ServiceException, RestException
   {
     if (!hasPathParameters())
@@ -158,9 +158,9 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       result.put("pwdcorrect", false);
 
       // get params
-      String password = getParameter(new String[]
+      String password = getFirstParamValue(new String[]
       {"password"});
-      String secsignid = getParameter(new String[]
+      String secsignid = getFirstParamValue(new String[]
       {"secsignid"});
 
       if (secsignid == null)
@@ -194,7 +194,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         if (pwdcorrect == true)
         {
           // generate a short term token for the two step authentication
-          ServerConfig config = ctx.getServerConfig();
+          ServerConfig config = ctx.getSettings();
           Logger.info("Generate an OpenID Connect short term token which is valid for "
               + config.getShortTermTokenLifetime() + " seconds.");
           JwtClaims payload = OidcTokenUtil.createPayload(getEndpointUrl(CafTokenEndpoint.class), ctx, 
@@ -238,15 +238,15 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     else if (getPathParameterCount() == 1)
     {
       // create an AIS or PIS consent
-      if ("ais-consent".equalsIgnoreCase(getPathParameter(0)))
+      if ("ais-consent".equalsIgnoreCase(getPathParam(0)))
       {
         result = createAisConsent(ctx, conn);
       }
-      else if ("pis-payment".equalsIgnoreCase(getPathParameter(0)))
+      else if ("pis-payment".equalsIgnoreCase(getPathParam(0)))
       {
         result = createPisConsent(false, ctx, conn);
       }
-      else if("cancel".equalsIgnoreCase(getPathParameter(0)))
+      else if("cancel".equalsIgnoreCase(getPathParam(0)))
       {
         // check right
         if (!user.hasRight(
@@ -264,7 +264,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         {
           throw new RestException("Could not find an authentication session for short term token.", 400);
         }
-        long authSessionId = Long.parseLong(getPathParameter(1));
+        long authSessionId = Long.parseLong(getPathParam(1));
         if (qr.getId() != authSessionId)
         {
           throw new RestException("The authentication session is a wrong id according to the session for the short term token.", 400);
@@ -314,7 +314,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     else if (getPathParameterCount() == 2)
     {
       // create an PIS consent
-      if ("pis-payment".equalsIgnoreCase(getPathParameter(0)) && "delete".equalsIgnoreCase(getPathParameter(1)))
+      if ("pis-payment".equalsIgnoreCase(getPathParam(0)) && "delete".equalsIgnoreCase(getPathParam(1)))
       {
         result = createPisConsent(true, ctx, conn);
       }
@@ -340,7 +340,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException
    */
   @SuppressWarnings("unchecked")
-  protected Map<String, Object> createAisConsent(ServiceContext ctx, Connection conn) throws SQLException, RestException
+  protected Map<String, Object> createAisConsent(RequestContext ctx, Connection conn) throws SQLException, RestException
   {
     // check right
     if (!user.hasRight(
@@ -384,7 +384,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    long maxExpiresIn = ctx.getServerConfig().getAisTokenMaxLifetime();
+    long maxExpiresIn = ctx.getSettings().getAisTokenMaxLifetime();
     long expiresIn;
 
     String tmpValidUntil = aisJo.getString("validUntil");
@@ -558,7 +558,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     return resultObj;
   }
 
-  protected Map<String, Object> createPisConsent(boolean delete, ServiceContext ctx, Connection conn)
+  protected Map<String, Object> createPisConsent(boolean delete, RequestContext ctx, Connection conn)
       throws SQLException, RestException
   {
     // check right
@@ -620,11 +620,11 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       // earlier would no longer match.
       String tmpPaymentDetailsJson = Json.toJson(tmpPaymentDetails, numberFormats);
       
-      HashAlgorithmFactory halgf = new HashAlgorithmFactory();
+      Sha256Digest halgf = new Sha256Digest();
       halgf.update(tmpPaymentDetailsJson.getBytes(StandardCharsets.UTF_8));
       // The lower-case hex digest becomes the "paymentDetailHash" claim. That claim is the only
       // part of the payment details compared when an existing session is reused.
-      paymentDetailHash = HexUtil.toHex(halgf.digest()).toLowerCase();
+      paymentDetailHash = HexUtil.toHex(halgf.doFinal()).toLowerCase();
     }
     catch (Exception e)
     {
@@ -633,7 +633,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           400);
     }
     
-    ServerConfig config = ctx.getServerConfig();
+    ServerConfig config = ctx.getSettings();
     
     boolean isJointPoa = false;
     List<SecSignID> relatedSecSignIds = null;
@@ -1029,14 +1029,14 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @throws RestException Always
    */
   @Override
-  protected void doDelete(ServiceContext ctx, Connection conn) throws RestException
+  protected void doDelete(RequestContext ctx, Connection conn) throws RestException
   {
     throw unsupportedMethodException();
   }
 
-  private final String getPersonId(String secsignId, ServiceContext ctx, Connection conn) throws SQLException, RestException
+  private final String getPersonId(String secsignId, RequestContext ctx, Connection conn) throws SQLException, RestException
   {
-    SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
     try
     {
       ExtPersonData epd = dao.getExtPersonDataForSecSignId(secsignId, getServiceId(),
@@ -1057,10 +1057,10 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
   }
 
-  private final List<SecSignID> findSecSignIds(List<String> personIds, ServiceContext ctx,
+  private final List<SecSignID> findSecSignIds(List<String> personIds, RequestContext ctx,
       Connection conn) throws RestException
   {
-    SecSignIdDao dao = new SecSignIdDao(ctx, getDatabaseContext());
+    SecSignIdBL dao = new SecSignIdBL(ctx, getDatabaseContext());
     List<SecSignID> result = new LinkedList<SecSignID>();
     try
     {
@@ -1104,7 +1104,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * @return an active TokenSession
    * @throws RestException
    */
-  private final TokenSession findTokenSession(ServiceContext ctx,
+  private final TokenSession findTokenSession(RequestContext ctx,
       Connection conn) throws RestException
   {
     // get the short term token either from authorization header ....
@@ -1135,7 +1135,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     {
       // The parameter is used only when no Bearer header was found, so a header token takes
       // precedence.
-      authorizationToken = getParameter(new String[]
+      authorizationToken = getFirstParamValue(new String[]
         {"authorizationToken"});
     }
 
@@ -1181,7 +1181,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
 
     // get related server session
-    BaseSession bs = findSession(
+    ServerSession bs = findSession(
         jwt.getClaim("sessionid"),
         getServerName());
     if (bs == null)
@@ -1251,7 +1251,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     return ts;
   }
   
-  private final void cleanUpSession(BaseSession session, ServiceContext ctx, Connection conn)
+  private final void cleanUpSession(ServerSession session, RequestContext ctx, Connection conn)
   {
     // For a joint session every queued request is suspended. The first failure stops the loop, but
     // the finally block still deactivates the session.

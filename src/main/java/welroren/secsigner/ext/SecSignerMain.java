@@ -18,16 +18,18 @@ import welroren.common.GeneralOptions;
 import welroren.common.PropertyUtil;
 import welroren.secsigner.webstart.SecSignerWebStart;
 import welroren.secsigner.webstart.SecVerifierWebStart;
-import welroren.secsignerext.PkcsSignatureParser;
-import welroren.secsignerext.TimestampParser;
-import welroren.secsignersigg.FileUtils;
-import welroren.secsignersigg.FileUtil;
-import welroren.secsignersigg.StringUtil;
-import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.AbstractSecSigner;
+import welroren.secsignersigg.Base64Codec;
 import welroren.secsignersigg.CertificateMessages;
 import welroren.secsignersigg.EnvPathUtils;
-import welroren.secsignersigg.Base64Codec;
-import welroren.secsignerext.MessageDialog;
+import welroren.secsignersigg.FileUtil;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.MessageDialog;
+import welroren.secsignersigg.SignedData;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.StreamUtils;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.TimeStampToken;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.SecSignerException;
@@ -123,15 +125,15 @@ public class SecSignerMain {
 		final String documentUrl = fileToBeSigned.getAbsolutePath();
 		
 		if (isPdfEmbeddedSignature) {
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetPdf(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetPdf(); 
 			records[0].setSignatureUrl(documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension);
 		} else if (isXmlEmbeddedSignature) {
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetXml(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetXml(); 
 			records[0].setSignatureUrl(documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension);
 		} else {
-			final boolean replaceSuffixInSignature = adapter.getConfig().isSuffixReplacedInSignature();
+			final boolean replaceSuffixInSignature = adapter.getExtOptions().isSuffixReplacedInSignature();
 			final int p = documentUrl.lastIndexOf('.');
-			final String signatureFileExtension = isEmbeddedSignature ? adapter.getConfig().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+			final String signatureFileExtension = isEmbeddedSignature ? adapter.getExtOptions().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
 			// With suffix replacement, "doc.txt" gives "doc" plus the extension; a leading dot (p
 			// == 0) keeps the full name.
 			final String signatureUrl = replaceSuffixInSignature && p > 0 ? documentUrl.substring(0, p): documentUrl;
@@ -141,7 +143,7 @@ public class SecSignerMain {
 		adapter.signMulti(records, certificates, encryptionCertificates);
 		
 		writeSignatureRecord(records[0], isEncryptionRequested, isPdfEmbeddedSignature, isXmlEmbeddedSignature, isEmbeddedSignature);
-		if (adapter.getConfig().isMailSignatures()) {
+		if (adapter.getExtOptions().isMailSignatures()) {
 			String msg = records[0].getSignatureUrl();
 			// For detached signatures the document location is added to the mail text.
 			if (records[0].getSignatureFormatType() == 0) {
@@ -155,10 +157,10 @@ public class SecSignerMain {
 	
 	private final void mailSignatureLink(final String link) throws SecSignerException {
 		
-		adapter.getConfig().getSignatureMailRecipient();
-		adapter.getConfig().getSignatureMailSubject();
-		final String mailBody = adapter.getConfig().getSignatureMailBody();
-		final String signatureMailRunDLL = adapter.getConfig().getSignatureMailRunDLL();
+		adapter.getExtOptions().getSignatureMailRecipient();
+		adapter.getExtOptions().getSignatureMailSubject();
+		final String mailBody = adapter.getExtOptions().getSignatureMailBody();
+		final String signatureMailRunDLL = adapter.getExtOptions().getSignatureMailRunDLL();
 		
 		String body = mailBody + "["+CertificateMessages.getMessage(10600029)+": " + link + "]\n\n";
 		
@@ -215,17 +217,17 @@ public class SecSignerMain {
 		} else if (signatureRecord.getSignatureUrl() != null) {
 			signatureUrl = signatureRecord.getSignatureUrl();
 		} else if (isPdfEmbeddedSignature){
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetPdf(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetPdf(); 
 			// The last four characters are replaced, which assumes an extension such as ".pdf" or
 			// ".xml".
 			signatureUrl = documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension;
 		} else if (isXmlEmbeddedSignature){
-			final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetXml(); 
+			final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetXml(); 
 			signatureUrl = documentUrl.substring(0, documentUrl.length() - 4) + signatureExtension;
 		} else {
-			final boolean replaceSuffixInSignature = adapter.getConfig().isSuffixReplacedInSignature();
+			final boolean replaceSuffixInSignature = adapter.getExtOptions().isSuffixReplacedInSignature();
 			final int p = documentUrl.lastIndexOf('.');
-			final String signatureFileExtension = isEmbeddedSignature ? adapter.getConfig().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+			final String signatureFileExtension = isEmbeddedSignature ? adapter.getExtOptions().getSignatureFileNameExtensionPresetEmbeddedPkcs7() : adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
 			signatureUrl = (replaceSuffixInSignature && p > 0 ? documentUrl.substring(0, p): documentUrl) + signatureFileExtension;
 		}
 		
@@ -233,7 +235,7 @@ public class SecSignerMain {
 	
 		// Without replacement allowed, the name is counted up until no file exists, e.g. "a.p7s",
 		// "a_2.p7s", "a_3.p7s".
-		while (signatureFile.exists() && ! adapter.getConfig().isSignatureReplacementAllowed()) {
+		while (signatureFile.exists() && ! adapter.getExtOptions().isSignatureReplacementAllowed()) {
 			signatureUrl = nextFreeFileName(signatureUrl);
 			signatureFile = new File(signatureUrl);
 		}
@@ -241,7 +243,7 @@ public class SecSignerMain {
 	
 		File cipherFile = null;
 		if (isEncryptionRequested) {
-			final String str = adapter.getConfig().getEncryptedFileNameExtensionPreset();
+			final String str = adapter.getExtOptions().getEncryptedFileNameExtensionPreset();
 			cipherFile = new File(documentUrl + str);
 		}
 	
@@ -251,7 +253,7 @@ public class SecSignerMain {
 			// With encryption the plain signature is not written; only the ciphered one below.
 			if (null == cipherFile) {
 				FileUtils.writeFile(signatureFile, signatureRecord.getSignature(),
-						(embedInSameFile || adapter.getConfig().isSignatureReplacementAutomatic()) ? null : adapter.getOverwritePrompt());
+						(embedInSameFile || adapter.getExtOptions().isSignatureReplacementAutomatic()) ? null : adapter.getFrame());
 			}
 		} catch (final Exception ex) {
 			throw new SecSignerException("Cannot write signature into file '"+signatureFile.getAbsolutePath()+"': " + ex);
@@ -260,7 +262,7 @@ public class SecSignerMain {
 		try {
 			final byte[] cipher = signatureRecord.getSignatureCiphered();
 			if (null != cipher) {
-				FileUtils.writeFile(cipherFile, cipher, adapter.getOverwritePrompt());
+				FileUtils.writeFile(cipherFile, cipher, adapter.getFrame());
 			}
 
 		} catch (final Exception ex) {
@@ -274,7 +276,7 @@ public class SecSignerMain {
 			final String timestampUrl = signatureRecord.getDocumentUrl().concat(".tsr");
 			
 			try {
-				FileUtils.writeFile(timestampUrl, timestamp, adapter.getOverwritePrompt());
+				FileUtils.writeFile(timestampUrl, timestamp, adapter.getFrame());
 			} catch (final Exception e) {
 				throw new SecSignerException("Cannot write timestamp into file '"+timestampUrl+"': " + e);
 			}
@@ -282,7 +284,7 @@ public class SecSignerMain {
 		}
 	
 		// A failed delete is only logged; the signature stays written.
-		if (isPdfEmbeddedSignature &&  adapter.getConfig().isRemoveDocumentAfterPDFSignature()) {
+		if (isPdfEmbeddedSignature &&  adapter.getExtOptions().isRemoveDocumentAfterPDFSignature()) {
 
 			try {
 				File documentFile = new File(documentUrl);
@@ -480,7 +482,7 @@ public class SecSignerMain {
         	records[i] = signatureRecord;
 		}
 		
-		adapter.verifyPdfA(records);
+		adapter.verifyPdfaCompliance(records);
 	}
 	
 	/**
@@ -518,7 +520,7 @@ public class SecSignerMain {
 		        }
 
 		
-		final String signatureUrl = documentFile.getAbsolutePath() + adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+		final String signatureUrl = documentFile.getAbsolutePath() + adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
 		File oldSignatureFile = new File(signatureUrl);
 		byte[] oldSignature = null;
 	
@@ -530,7 +532,7 @@ public class SecSignerMain {
 				// as old signature so the new one is added to it.
 				String name = nextFreeFileName(signatureUrl);
 				File candidate = new File(name);
-				while (candidate.exists() && ! adapter.getConfig().isSignatureReplacementAllowed()) {
+				while (candidate.exists() && ! adapter.getExtOptions().isSignatureReplacementAllowed()) {
 					oldSignatureFile = candidate;
 			    	name = nextFreeFileName(name);
 			    	candidate = new File(name);
@@ -542,7 +544,7 @@ public class SecSignerMain {
 		
 				// In directory mode an already signed document is skipped unless re-signing is
 				// configured.
-				if (!adapter.getConfig().isResignFilesInDirectory())
+				if (!adapter.getExtOptions().isResignFilesInDirectory())
 		    		return null;
 		    	
 		    
@@ -552,7 +554,7 @@ public class SecSignerMain {
 		                                                                              
 		final SignatureRecord signatureRecord = new SignatureRecord();
 		if (null != document){
-			final Integer documentType = FileUtils.detectDataType(document, null, EnvPathUtils.getExtension(documentFile.getName(), false));
+			final Integer documentType = FileUtils.detectDataType(document, documentFile.getName(), null);
 			signatureRecord.setDocument(document);
 			signatureRecord.setDocumentType(documentType);
 		} else {
@@ -563,7 +565,7 @@ public class SecSignerMain {
 		signatureRecord.setDocumentFileName(documentFile.getName());
 		
 		// A null hash algorithm leaves the record default.
-		final String hashAlgorithm = adapter.getConfig().getDesiredHashAlg();
+		final String hashAlgorithm = adapter.getExtOptions().getDesiredHashAlg();
 		if (null != hashAlgorithm) {
 			signatureRecord.setHashAlgorithm(hashAlgorithm);
 		}
@@ -613,7 +615,7 @@ public class SecSignerMain {
         		final String signatureFileName = records[i].getSignatureFileName();
 				final String documentFileName = records[i].getDocumentFileName();
         		String documentUrl = records[i].getDocumentUrl();
-        		final String signatureExtension = adapter.getConfig().getSignatureFileNameExtensionPresetPkcs7();
+        		final String signatureExtension = adapter.getExtOptions().getSignatureFileNameExtensionPresetPkcs7();
         		
         		String signatureUrl = records[i].getSignatureUrl();
         		
@@ -643,7 +645,7 @@ public class SecSignerMain {
         		
         		
         		// Decrypted signatures and extracted documents are written only when configured.
-        		if (!adapter.getConfig().getSaveExtractedOrDecryptedDocument()) {
+        		if (!adapter.getExtOptions().getSaveExtractedOrDecryptedDocument()) {
         			Logger.info("Not writing the possibly decrypted signature and document to files, because the regarding property is off.");
         			continue;
         		}
@@ -702,7 +704,7 @@ public class SecSignerMain {
 	        		if (null != documentUrl && ! Arrays.equals(document, decrypted) && ! new File(documentUrl).exists()) {
 								try {
 									Logger.info("Writing decrypted document to "+documentUrl);
-									FileUtils.writeFile(documentUrl, document, len == 1 ? adapter.getOverwritePrompt() : null);
+									FileUtils.writeFile(documentUrl, document, len == 1 ? adapter.getFrame() : null);
 								} catch (Exception ex) {
 									// The message names the signature path, not the document path.
 									throw new SecSignerException("Cannot write document into file '"+signatureUrl+"': " + ex);
@@ -730,7 +732,7 @@ public class SecSignerMain {
 			final FileInputStream in = new FileInputStream(file);
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			in.transferTo(out);
+			StreamUtils.copyStream(in, out);
 
 			in.close();
 
@@ -822,7 +824,7 @@ public class SecSignerMain {
 				sigRecord.setSignature(sigCont);
 				try {
 					// a file that parses as timestamp is kept as timestamp instead of signature
-					new TimestampParser(new ByteArrayInputStream(sigCont));
+					new TimeStampToken(new ByteArrayInputStream(sigCont));
 					// A timestamp file is kept as timestamp, not as signature.
 					sigRecord.setSignature(null);
 					sigRecord.setTimestamp(sigCont);
@@ -842,7 +844,7 @@ public class SecSignerMain {
 				if (p > 0) {
 					final String ext = name.substring(p);
 
-					if (adapter.getConfig().isEmbeddedSignatureExtension(ext)) {
+					if (adapter.getExtOptions().isEmbeddedSignatureExtension(ext)) {
 						String documentName = name.substring(0, p);
 						
 						boolean documentIsAttachment = false;
@@ -908,15 +910,15 @@ public class SecSignerMain {
 								}
 							}
 						}
-						PkcsSignatureParser parser = null;
+						SignedData parser = null;
 						boolean hasEncapsulatedDocument = false;
 						
 						// Only non-PDF, non-XML content is parsed as PKCS#7; parse failures are
 						// ignored.
 						if (null != sigCont && !StringUtil.isPdf(sigCont) && !StringUtil.isXml(sigCont, null)) {
 							try {
-								parser = new PkcsSignatureParser(sigCont);
-								hasEncapsulatedDocument = parser.hasEncapsulatedDocument();
+								parser = new SignedData(sigCont);
+								hasEncapsulatedDocument = null != parser.getContent3();
 								// An encapsulated document comes from the signature, so no file is
 								// attached.
 								if (hasEncapsulatedDocument) {
@@ -928,7 +930,7 @@ public class SecSignerMain {
 						
 						if (!documentIsAttachment && !hasEncapsulatedDocument && null != parser) {
 							try {
-								documentName = parser.getDocumentFileName(0);
+								documentName = parser.getSubjectName(0);
 								if (null != documentName)  {
 									sigRecord.setDocumentFileName(documentName);
 									final File namedDocFile = new File(file.getParentFile(), documentName);
@@ -1081,7 +1083,7 @@ public class SecSignerMain {
             properties.setProperty("log.filename", "secsigner.log");
             properties.setProperty("log.filenamealter", "on");
             properties.setProperty("log.maxlogtype", "60");
-            final File logDirectory = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
+            final File logDirectory = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
             logDirectory.mkdirs();
             new Logger(new GeneralOptions(properties), logDirectory, 50);
 
@@ -1249,9 +1251,9 @@ public class SecSignerMain {
 				final byte[][] encryptionCertificates = readCertificates(args);
 				setEmbedInSameFile(embedInSamePdf);
 				if (getEnCert) {
-					adapter.saveEncryptionCertificate();
+					adapter.saveEncryptCertificate();
 				} else if (encryptDataOnly) {
-					adapter.encryptDataOnly(canonicalPath(inputPath));
+					adapter.encryptFile(canonicalPath(inputPath));
 				} else if (verifyPdfA) {
 					verifyDocumentFiles(canonicalPath(inputPath));
 				} else {

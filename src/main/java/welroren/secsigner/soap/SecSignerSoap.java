@@ -10,11 +10,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.FileUtils;
 import welroren.secsignersigg.SignerApplication;
-import welroren.secsignersigg.Logger;
-import welroren.secsignerext.SoapHandler;
-import welroren.secsignerext.VerificationException;
+import welroren.secsignersigg.OperationException;
+import welroren.secsignersigg.SecPkiSoapHandler;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerException;
 
@@ -33,7 +33,7 @@ extends Thread {
   private boolean debugSoap;
 
   /** Handler of the current SOAP request. */
-  private SoapHandler soapHandler;
+  private SecPkiSoapHandler soapHandler;
 
   /** SecSigner. */
   private SecSigner signer;
@@ -159,7 +159,7 @@ extends Thread {
     //Find out name of configuration file
     String propFile;
     // Each selection maps to its own properties file; any other value aborts construction.
-    switch (SignerApplication.getConfigSelection()) {
+    switch (SignerApplication.getConfigSelection ()) {
       case CONFIG_A:
         propFile = "secsigner.properties";
         break;
@@ -251,7 +251,7 @@ extends Thread {
 
   /** Processes a single SOAP request. */
   private final void handleRequest(Socket clientSocket)
-  throws VerificationException, IOException {
+  throws OperationException, IOException {
     File requestFile = null;
     File responseFile = null;
 
@@ -270,8 +270,8 @@ extends Thread {
 
     // A new handler is created for every request, and the field holds the handler of the latest
     // request.
-    soapHandler = new SoapHandler(debugSoap);
-    soapHandler.process(clientSocket.getInputStream(),
+    soapHandler = new SecPkiSoapHandler(debugSoap);
+    soapHandler.handleRequest(clientSocket.getInputStream(),
         clientSocket.getOutputStream(),
         "http://localhost:" + clientSocket.getLocalPort() + "/",
         requestFile, responseFile, // for debugging

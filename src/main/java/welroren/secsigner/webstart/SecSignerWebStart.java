@@ -28,22 +28,21 @@ import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
 import welroren.pdf.PDFAnnotationDataItem;
-import welroren.secsignerext.PkcsSignatureParser;
-import welroren.secsignerext.CertificateInfo;
-import welroren.secsignerext.ProxyConfig;
-import welroren.secsignersigg.FileUtils;
-import welroren.secsignersigg.StringUtil;
-import welroren.secsignersigg.SignerApplication;
-import welroren.secsignersigg.DocumentContent;
-import welroren.secsignersigg.CertificateMessages;
-import welroren.secsignersigg.EnvPathUtils;
-import welroren.secsignerext.ByteDisplay;
-import welroren.secsignerext.ConfigPropertyWrapper;
+import welroren.secsignersigg.AbstractSecSigner;
 import welroren.secsignersigg.Base64Codec;
-import welroren.secsignerext.FileSaveDialog;
-import welroren.secsignerext.MessageDialog;
-import welroren.secsignerext.UrlFetcher;
-import welroren.secsignerext.ProxyAuthenticator;
+import welroren.secsignersigg.Certificate3;
+import welroren.secsignersigg.CertificateMessages;
+import welroren.secsignersigg.DialogFactoryImpl;
+import welroren.secsignersigg.DocumentContent;
+import welroren.secsignersigg.EnvPathUtils;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.HttpUtils;
+import welroren.secsignersigg.MessageDialog;
+import welroren.secsignersigg.ProxyConfigAuthenticator;
+import welroren.secsignersigg.SecFileChooser;
+import welroren.secsignersigg.SignedData;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.StringUtil;
 import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerConstants;
@@ -179,12 +178,12 @@ public class SecSignerWebStart {
 	public SecSignerWebStart(Properties properties) {
 		this.properties = properties;
 
-		File tempDir = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
+		File tempDir = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
 		tempDir.mkdirs();
 
 		// Proxy bestimmen
 		try {
-			Authenticator.setDefault(new ProxyAuthenticator(new ProxyConfig(), null, null, tempDir.getAbsolutePath(), getJarPath()));
+			Authenticator.setDefault(new ProxyConfigAuthenticator(new DialogFactoryImpl(), null, null, tempDir.getAbsolutePath(), getJarPath()));
 		} catch(SecSignerException e) {
 			Logger.exception(e);
 
@@ -252,7 +251,7 @@ public class SecSignerWebStart {
 			try {
 				Logger.info("Loading public SecSigner property file from '" + strPublicPropertyFile + "' in webrun sign base URL '" + codeBase + "'.");
 				// Properties-Datei von der Codebase laden
-				DocumentContent lsp = UrlFetcher.fetch(codeBase + strPublicPropertyFile, true, null, 1,
+				DocumentContent lsp = HttpUtils.fetch(codeBase + strPublicPropertyFile, true, null, 1,
 						Integer.MAX_VALUE, false);
 				propertyUtil = new PropertyUtil(new ByteArrayInputStream(lsp.getContent()));
 			} catch(Exception e) {
@@ -312,9 +311,9 @@ public class SecSignerWebStart {
 
 					for(String s: fileSubjects)
 						if(null != s) {
-							FileSaveDialog fsd = new FileSaveDialog(null, s, 0, 0, null);
-							fsd.showDialog();
-							File f = fsd.getSelectedFile();
+							SecFileChooser fsd = new SecFileChooser(null, s, 0, 0, null);
+							fsd.show();
+							File f = fsd.getSelectedFile2();
 
 							if(null != f)
 								lUrls.add("file:///" + f.getAbsolutePath());
@@ -541,7 +540,7 @@ public class SecSignerWebStart {
 				// Signaturdienst instanziieren
 				final Window eltern = null;
 				final PropertyUtil propsSS = loadPublicProperties();
-				this.signer = new SecSigner(eltern, new ConfigPropertyWrapper(new PropertyUtil(propsSS)),
+				this.signer = new SecSigner(eltern, new PropertyUtil(propsSS),
 						getJarPath());
 			} catch(Exception e) {
 				Logger.exception(e);
@@ -712,8 +711,7 @@ public class SecSignerWebStart {
 
 				if(null != documentStreamUrls)
 					for(int i = 0; i < nDocuments; i++) {
-						FileUtils dl = new FileUtils();
-						dataStreams[i] = dl.openStream(null, documentStreamUrls[i]);
+						dataStreams[i] = new URL(documentStreamUrls[i]).openStream();
 					}
 
 				PDFAnnotationDataItem[] pdfAnnotationDataItems = new PDFAnnotationDataItem[nDocuments];
@@ -1975,7 +1973,7 @@ public class SecSignerWebStart {
 							throw new Exception("No signature certificate available");
 						}
 
-						CertificateInfo cad = new CertificateInfo(certBytes);
+						Certificate3 cad = new Certificate3(certBytes);
 						String strSerialNumber = cad.getSerialNumber().toString();
 
 						postParams.put("SignCertSerialNumber", strSerialNumber);
@@ -1998,14 +1996,14 @@ public class SecSignerWebStart {
 							}
 
 							// Signer's Anzeigename
-							CertificateInfo cad = new CertificateInfo(certBytes);
-							String strSignerName = cad.getSubject().getDisplayName();
+							Certificate3 cad = new Certificate3(certBytes);
+							String strSignerName = cad.getSubject().toDisplayString();
 
 							postParams.put("Signer", strSignerName);
 
 							// Signaturzeit
-							PkcsSignatureParser sp = new PkcsSignatureParser(signatures[0]);
-							int nSignatureCount = sp.getSignerCount();
+							SignedData sp = new SignedData(signatures[0]);
+							int nSignatureCount = sp.getSignatureCount();
 							Date signerDate = sp.getSigningTime(nSignatureCount - 1);
 							SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 							String strSignerDate = sdf.format(signerDate);
@@ -2017,7 +2015,7 @@ public class SecSignerWebStart {
 					}
 
 				// POST an URL absenden
-				DataLoader.post(postUrl, postParams, charSet, true);
+				HttpUtils.post(postUrl, postParams, charSet, true);
 
 				bPostSuccess = true;
 			} catch(Exception e) {
@@ -2036,7 +2034,7 @@ public class SecSignerWebStart {
 				strMessage = ome.getLocalizedMessage();
 
 				// Fehlermeldung anzeigen
-				new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).show();
+				new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).setVisible(true);
 			}
 
 			if(bPostSuccess) {
@@ -2252,14 +2250,14 @@ public class SecSignerWebStart {
 		public void run() {
 			try {
 				// SaveDialog instanziieren
-				FileSaveDialog fc = new FileSaveDialog(null, CertificateMessages.getMessage(10350002),
+				SecFileChooser fc = new SecFileChooser(null, CertificateMessages.getMessage(10350002),
 						1, 0, null);
-				fc.setFileName(fileName);
+				fc.setSelectedFile(fileName);
 
 				// SaveDialog anzeigen
-				fc.showDialog();
+				fc.show();
 
-				File datei = fc.getSelectedFile();
+				File datei = fc.getSelectedFile2();
 
 				// Datei gewaehlt?
 				if(null != datei)

@@ -20,25 +20,23 @@ import java.util.StringTokenizer;
 import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
-import welroren.secsignerext.Asn1Parser;
-import welroren.secsignersigg.FileUtils;
-import welroren.secsignersigg.StringUtil;
-import welroren.secsignersigg.SignerApplication;
-import welroren.secsignersigg.DocumentContent;
-import welroren.secsignersigg.Logger;
+import welroren.secsignersigg.AbstractSecSigner;
 import welroren.secsignersigg.Base64Codec;
-import welroren.secsignerext.ConfigPropertyWrapper;
-import welroren.secsignerext.EnvelopedDataReader;
-import welroren.secsignersigg.EnvPathUtils;
-import welroren.secsignerext.FileSaveDialog;
 import welroren.secsignersigg.CertificateMessages;
-import welroren.secsignerext.MessageDialog;
-import welroren.secsignerext.PkcsSignatureParser;
-import welroren.secsignerext.ProxyAuthenticator;
-import welroren.secsignerext.ProxyConfig;
-import welroren.secsignerext.SignedContentInfo;
-import welroren.secsignerext.UrlFetcher;
-import welroren.secsignerext.VerificationException;
+import welroren.secsignersigg.ContentInfo;
+import welroren.secsignersigg.DialogFactoryImpl;
+import welroren.secsignersigg.DocumentContent;
+import welroren.secsignersigg.EnvPathUtils;
+import welroren.secsignersigg.FileUtils;
+import welroren.secsignersigg.HttpUtils;
+import welroren.secsignersigg.MessageDialog;
+import welroren.secsignersigg.ProxyConfigAuthenticator;
+import welroren.secsignersigg.SecFileChooser;
+import welroren.secsignersigg.SignedData;
+import welroren.secsignersigg.SignerApplication;
+import welroren.secsignersigg.StringUtil;
+import welroren.secsignersigg.VerificationException;
+import welroren.secsignersigg.Logger;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.SecSignerException;
@@ -103,7 +101,7 @@ public class SecVerifierWebStart {
         /*
          * Make sure the temp directory exists.
          */
-        File temp = new File(System.getProperty("user.home") + File.separator + ".welroren" + File.separator + "temp");
+        File temp = new File(AbstractSecSigner.getWelroRenHome() + File.separator + ".welroren" + File.separator + "temp");
         // mkdirs is allowed to fail quietly; the path is only handed on to the proxy authenticator
         // below.
         temp.mkdirs();
@@ -114,10 +112,10 @@ public class SecVerifierWebStart {
         try {
             // This is installed before any configuration is read, so every later URL fetch or post
             // can answer proxy authentication requests.
-            Authenticator.setDefault(new ProxyAuthenticator(new ProxyConfig(), null, null, temp.getAbsolutePath(), SecSignerWebStart.getJarPath()));
+            Authenticator.setDefault(new ProxyConfigAuthenticator(new DialogFactoryImpl(), null, null, temp.getAbsolutePath(), SecSignerWebStart.getJarPath()));
         }
         catch (SecSignerException e) {
-            Logger.logException(e);
+            Logger.error(e);
             String message = "Error reading the proxy settings: " + e;
             new MessageDialog((Frame) null, "Proxy error", message).setVisible(true);
             // A proxy error is reported but does not stop the run; loading continues without the
@@ -173,7 +171,7 @@ public class SecVerifierWebStart {
                 codeBase = new FileUtils().findInstallDir("SecSigner.jar", (String) null).getAbsolutePath();
             }
             catch (IOException e) {
-                Logger.logException(e);
+                Logger.error(e);
                 throw new SecSignerException("SecSigner webrun verify program archive not found: " + e.getMessage());
             }
             codeBase = codeBase + '/' + fileName;
@@ -183,7 +181,7 @@ public class SecVerifierWebStart {
                 return new PropertyUtil(new FileInputStream(codeBase));
             }
             catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 throw new SecSignerException("Public local SecSigner property file (" + codeBase + 
                     ") could not be loaded for webrun verify call: " + e);
             }
@@ -191,11 +189,11 @@ public class SecVerifierWebStart {
         else {
             try {
                 Logger.logInfo("Loading public SecSigner property file from '" + fileName + "' in webrun verify base URL '" + webRunCodeBase + "'.");
-                DocumentContent data = UrlFetcher.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
+                DocumentContent data = HttpUtils.fetch(webRunCodeBase + fileName, true, null, 1, Integer.MAX_VALUE, false);
                 return new PropertyUtil(new ByteArrayInputStream(data.getContent()));
             }
             catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 throw new SecSignerException("Public SecSigner property file (" + fileName + 
                     ") could not be loaded from webrun verify codebase: " + e);
             }
@@ -395,10 +393,10 @@ public class SecVerifierWebStart {
             PropertyUtil props = loadPropertyFile();
             // The loaded properties are wrapped in a second PropertyUtil before they reach the
             // signer.
-            signer = new SecSigner(owner, new ConfigPropertyWrapper(new PropertyUtil(props)), SecSignerWebStart.getJarPath());
+            signer = new SecSigner(owner, new PropertyUtil(props), SecSignerWebStart.getJarPath());
         }
         catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             String message = "Aufgrund eines technischen Fehlers konnte der SecSigner nicht aufgerufen werden: " + e; 
             new MessageDialog((Frame) null, "Initialisierungsfehler",  message).setVisible(true);
             reportError(message);
@@ -421,7 +419,7 @@ public class SecVerifierWebStart {
                     handleVerifyStatus(signer.verify(records, docs, urlReturns, nonBlocking, autoReturn, modal).getStatus());
                 }
                 catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
                         Logger.logInfo("show CancelURL: " + cancelUrl);
@@ -451,7 +449,7 @@ public class SecVerifierWebStart {
                     String postedDocFileName = documentFileNames[i];
                     // A signed data container carries its own content, so the signature's file
                     // name or URL also names the document.
-                    if (null == postedDocFileName && StringUtil.isDerSequence(signatureData[i])) {
+                    if (null == postedDocFileName && (StringUtil.isPdf(signatureData[i]) || StringUtil.isXml(signatureData[i], null))) {
                         postedDocFileName = null == signatureFileNames[i] ? signatureUrls[i] : signatureFileNames[i];
                     }
                     records[i].setDocumentFileName(postedDocFileName);
@@ -483,7 +481,7 @@ public class SecVerifierWebStart {
                     }
                 }
                 catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     Logger.logInfo(e.toString());
                     if (null != cancelUrl) {
                         Logger.logInfo("Show CancelURL: " + cancelUrl);
@@ -496,7 +494,7 @@ public class SecVerifierWebStart {
          * Error while importing signature data.
          */
         catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             String message = e.getMessage();
             new MessageDialog((Frame) null, "Fehler bei Signaturprüfung", message).setVisible(true);
             reportError(message);
@@ -569,7 +567,7 @@ public class SecVerifierWebStart {
             }
             catch (Exception e) {
                 Logger.logError("Error-URL could not be retrieved: " + e.getMessage());
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -760,7 +758,7 @@ public class SecVerifierWebStart {
                         timestampData[i] = fetchData(timestampUrls[i]).getContent();
                     }
                     catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
         /* 
          * Load OCSP response data.
@@ -779,7 +777,7 @@ public class SecVerifierWebStart {
                         ocspResponseData[i] = fetchData(ocspResponseUrls[i]).getContent();
                     }
                     catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
         /* 
@@ -819,7 +817,7 @@ public class SecVerifierWebStart {
                         evidenceRecordData[i] = fetchData(evidenceRecordUrls[i]).getContent();
                 }
                 catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         /*
@@ -829,28 +827,27 @@ public class SecVerifierWebStart {
             /*
              * Parse SignedData and check if there is encapsulated data.
              */
-            PkcsSignatureParser parser = null;
+            SignedData parser = null;
             // Data that is not SignedData is probed as EnvelopedData. If that also fails, it is
             // only logged, and the item is treated as having no parser.
             try {
-                parser = new PkcsSignatureParser(signatureData[i]);
+                parser = new SignedData(signatureData[i]);
             }
             catch (Exception e) {
                 /*
                  * Check if this signature data is an EnvelopedData.
                  */
                 try {
-                    SignedContentInfo cms = (SignedContentInfo) Asn1Parser.parse(signatureData[i]);
-                    EnvelopedDataReader reader = new EnvelopedDataReader(cms);
-                    reader.parse();
+                    ContentInfo cms = new ContentInfo(new ByteArrayInputStream(signatureData[i]));
+                    cms.parseContent();
                     // This flag is global, so once any signature is EnvelopedData, no ciphered
                     // signature is output for any record.
                     envelopedDataFound = true;
                 }
                 catch (Exception e2) {
                     Logger.logInfo("Not Signed- or EnvelopedData");
-                    Logger.logException(e);
-                    Logger.logException(e2);
+                    Logger.error(e);
+                    Logger.error(e2);
                 }
             }
             if (null == parser) {
@@ -863,13 +860,13 @@ public class SecVerifierWebStart {
                 if (null == documentData[i]) {
                     // A detached signature needs a supplied document; an embedded one is used when
                     // none is given.
-                    if (!parser.hasEmbeddedData())
+                    if (null == parser.getContent3())
                         throw new VerificationException("no document given!");
                     // use embedded document
-                    documentData[i] = parser.getEmbeddedData();
+                    documentData[i] = parser.getContent3();
                 }
                 else
-                    if (parser.hasEmbeddedData() && !Arrays.equals(parser.getEmbeddedData(), documentData[i]))
+                    if (null != parser.getContent3() && !Arrays.equals(parser.getContent3(), documentData[i]))
                         throw new VerificationException("signedData within signature and signedDataURL NOT equal!");
         }
     }
@@ -955,7 +952,7 @@ public class SecVerifierWebStart {
                     SwingUtilities.invokeAndWait(new SaveSignatureTask(postSigs[i], postNames[i]));
                 }
                 catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     Logger.logInfo("Could not wait for saving the signature to a file: " + e);
                 }
             }
@@ -992,7 +989,7 @@ public class SecVerifierWebStart {
                 }
                 // postDone stays false if posting throws, which also triggers the generic
                 // communication error below.
-                DataLoader.post(postUrl, postParams, charSet, false);
+                HttpUtils.post(postUrl, postParams, charSet, false);
                 postDone = true;
             }
             catch (Exception e) {
@@ -1003,8 +1000,8 @@ public class SecVerifierWebStart {
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
             catch (OutOfMemoryError e) {
-                Logger.logException(e);
-                new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).show();
+                Logger.error(e);
+                new MessageDialog((Frame) null, CertificateMessages.getMessage(10600027)).setVisible(true);
                 if (null != errorUrl)
                     SecSignerWebStart.callUrlQuietly(errorUrl);
             }
@@ -1051,17 +1048,17 @@ public class SecVerifierWebStart {
         @Override
         public void run() {
             try {
-                FileSaveDialog saveDialog = new FileSaveDialog(
+                SecFileChooser saveDialog = new SecFileChooser(
                     null, CertificateMessages.getMessage(10350002),
                     1, 0, null);
-                saveDialog.setFileName(fileName);
-                saveDialog.display();
-                File file = saveDialog.getSelectedFile();
+                saveDialog.setSelectedFile(fileName);
+                saveDialog.show();
+                File file = saveDialog.getSelectedFile2();
                 if (null != file)
                     FileUtils.writeFile(file, signatureBytes);
             }
             catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 Logger.logInfo("Could not save the signature to file: " + e);
             }
         }
