@@ -1007,7 +1007,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (final SignedDocumentTo signedDocumentTo : signedDocumentTos) {
 					// Only requests flagged complete need an attachment; a complete request
 					// without one blocks the step.
-					if (ValueUtils.isTrue(signedDocumentTo.getComplete())) {
+					if (SoapUtils.isTrue(signedDocumentTo.getComplete())) {
 						if (signedDocumentTo.getAttachments() == null) {
 							throw new SecResultException(
 									"Cannot finish workflow step " + workflowStep.getId()
@@ -1196,7 +1196,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final Map<String, Object> portfolioParam, final RequestContext context,
 			final Connection conn, final int stepIndex) throws SecSignerException, SecResultException, SQLException {
 		// A step not flagged as added returns null, which the caller reads as an existing step.
-		if (ValueUtils.isFalse(addStepIfNew(workflowPortfolio, stepSettings, context, conn))) {
+		if (SoapUtils.isExactlyFalse(addStepIfNew(workflowPortfolio, stepSettings, context, conn))) {
 			return null;
 		}
 		
@@ -1292,7 +1292,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {		
 		// Only steps marked "modified" are edited; each helper below may append events to the
 		// shared list.
-		if(ValueUtils.isFalse(editStepIfModified(workflowPortfolio, stepMap, context, conn))){
+		if(SoapUtils.isExactlyFalse(editStepIfModified(workflowPortfolio, stepMap, context, conn))){
 			return false;
 		}
 
@@ -1442,7 +1442,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		final WorkflPfStep step = findStepById(stepId, context, conn);
 		// A step that is not found passes the check.
-		if (step != null && ValueUtils.isTrue(step.getProcessed())) {
+		if (step != null && SoapUtils.isTrue(step.getProcessed())) {
 			throw new SecSignerException("Workflow step was already processed and cannot be modified. workflpfstepid " + stepId);
 		}
 		return true;
@@ -1524,8 +1524,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Logger.logTrace("Updated " + count + " workflow portfolio step signer.");
 				// No event is raised when no row matched, or when neither the signer name nor the
 				// signer type changed; other field changes are still written but not logged.
-				if (count == 0L || ValueUtils.equalsNullSafe(oldSigner.getSignerName(), newSignerMask.getSignerName())
-						&& ValueUtils.equalsNullSafe((Object) oldSigner.getWorkflSignerTypeId(),
+				if (count == 0L || SoapUtils.equalsNullSafe(oldSigner.getSignerName(), newSignerMask.getSignerName())
+						&& SoapUtils.equalsNullSafe((Object) oldSigner.getWorkflSignerTypeId(),
 								(Object) newSignerMask.getWorkflSignerTypeId())) {
 					continue;
 				}
@@ -1832,14 +1832,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		@SuppressWarnings("unchecked")
-		final Map<String,Object> access = MapHelper.getFirstValue(parameters, new String[] { "auth" });
+		final Map<String,Object> access = MapHelper.getValue(parameters, new String[] { "auth" });
 
 		// The rest of the method keys off an "auth" map flagged with "access". Without it, the
 		// step falls back to access type 1.
 		if (access != null && hasEntryFlag("access", access)) {
 			final int accessTypeId = (currentAction != null) ? currentAction.intValue() : 1;
 
-			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getFirstValue(access, new String[] { "methodaccess" }));
+			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getValue(access, new String[] { "methodaccess" }));
 			// Unchanged access types skip all updates. This also skips the phone and mail update
 			// below, which only happens on a type change.
 			if (type != accessTypeId && hasEntryFlag("access", access)) {
@@ -4337,7 +4337,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										
 										// Signing is refused only when the signature types match
 										// and the stored signer equals the current user id.
-										if (equal && SoapUtils.areEqual(signerVal.getValue(), signerId))
+										if (equal && SoapUtils.equalsNullSafe(signerVal.getValue(), signerId))
 											throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as the document '"+doc.getName()+"' is already signed by this user.", 500);
 										foundSig = true;
 									}
@@ -5468,7 +5468,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         // Get the map of the document IDs with their new index.
-        Map<String, Object> newOrderMap = MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        Map<String, Object> newOrderMap = MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
 
         // Fill the list with the new index of the documents.
         List<BusinessObject> oldIdList = new ArrayList<>();
@@ -5479,7 +5479,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // entry n of newIdList carries the document ID, so both must always be appended together.
         // A key that is not numeric makes Long.valueOf throw NumberFormatException.
         for (String documentId : newOrderMap.keySet()) {
-            Map<String, Object> optionMap = MapHelper.getSubMap(newOrderMap, new String[] {documentId});
+            Map<String, Object> optionMap = MapHelper.getValue(newOrderMap, new String[] {documentId});
             Integer workflDocIndex = MapHelper.getInteger(optionMap, new String[] {"workflowdocindex"});
 
             WorkflDocument oldBusinessObject = new WorkflDocument();
@@ -5505,7 +5505,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // This returns the same "resortdocuments" sub-map that was read as input, not data
         // reloaded from the database.
-        return MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        return MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
     }
 
     /**
@@ -5527,7 +5527,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw new SecResultException(noAllowedMsg, 500);
             }
 
-            List<Long> mergedDocumentIds = MapHelper.getList(responseMap, "documentids");
+            List<Long> mergedDocumentIds = MapHelper.getValue(responseMap, "documentids");
 
             // A null list, or fewer than two IDs, is rejected with 400. For example, a list
             // holding one ID fails here.
@@ -5902,7 +5902,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // only PDF workflow documents are compared
                     continue;
                 }
-                if (ArrayUtils.equal(content, wfContent)) {
+                if (ArrayUtils.areEqual(content, wfContent)) {
                     wfDocumentId = wfDocument.getId();
                     wfDocumentName = wfDocument.getDocumentName();
                     // The workflow document's name is used only when the upload came without a

@@ -4391,7 +4391,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// A null configuration means no edit restrictions exist for this organization, so nothing
 		// is checked or removed.
 		if (idProfileConf != null) {
-			if (SoapUtils.isFalse(idProfileConf.getTitleEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getTitleEdit())) {
 				// StringUtil.isEqual decides equality here. A field sent with the same value as
 				// stored counts as "not edited" and is accepted.
 				if (!StringUtil.isEqual(existingProfile.getTitle(),newProfile.getTitle())) {
@@ -4405,7 +4405,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("title");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getNobilityTitlEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getNobilityTitlEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getNobilityTitle(),newProfile.getNobilityTitle())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'NobilityTitle'.");
 				}
@@ -4414,7 +4414,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("NobilityTitle");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getLanguageEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getLanguageEdit())) {
 				final String language1 = existingProfile.getLanguage();
 				final String language2 = newProfile.getLanguage();
 					//user is not allowed to change the user profile language. Language cannot be edited.
@@ -4427,7 +4427,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("language");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getFirstNameEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getFirstNameEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getFirstName(),newProfile.getFirstName())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'firstname'.");
 				}
@@ -4436,7 +4436,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("FirstName");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getMiddleNameEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getMiddleNameEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getMiddleName(),newProfile.getMiddleName())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'middlename'.");
 				}
@@ -4445,7 +4445,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("MiddleName");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getLastNameEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getLastNameEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getLastName(),newProfile.getLastName())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'lastname'.");
 				}
@@ -4454,7 +4454,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("LastName");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getBirthDateEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getBirthDateEdit())) {
 				final Date date1 = existingProfile.getBirthDate();
 				final Date date2 = newProfile.getBirthDate();
 				// Birth date is rejected when both dates are set and differ, or when none is
@@ -4472,7 +4472,7 @@ public class SecSignIdDetailsResource extends UserResource
 				newProfile.setBirthDate(null);
 				updatedAttributes.remove("BirthDate");
 			}
-			if (SoapUtils.isFalse(idProfileConf.getBirthPlaceEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getBirthPlaceEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getBirthPlace(),newProfile.getBirthPlace())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'birthplace'.");
 				}
@@ -4481,7 +4481,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("BirthPlace");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getBirthCountryEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getBirthCountryEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getBirthCountry(),newProfile.getBirthCountry())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'birthcountry'.");
 				}
@@ -4490,7 +4490,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("BirthCountry");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getEmailAddressEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getEmailAddressEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getEmailAddress(),newProfile.getEmailAddress())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'emailaddress'.");
 				}
@@ -4499,7 +4499,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("EmailAddress");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getMobilPhoneNrEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getMobilPhoneNrEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getMobilPhoneNr(),newProfile.getMobilPhoneNr())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'mobilephonenr'.");
 				}
@@ -4508,7 +4508,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("MobilPhoneNr");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getLandlineNrEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getLandlineNrEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getLandlineNr(),newProfile.getLandlineNr())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'landlinenr'.");
 				}
@@ -4517,7 +4517,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("LandlineNr");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getPositionEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getPositionEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getPosition(),newProfile.getPosition())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'position'.");
 				}
@@ -4526,7 +4526,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("Position");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getDepartmentEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getDepartmentEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getDepartment(),newProfile.getDepartment())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'department'.");
 				}
@@ -4535,7 +4535,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("Department");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getUpnEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getUpnEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getUserPrincipalName(),newProfile.getUserPrincipalName())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'userPrincipalName'.");
 				}
@@ -4544,7 +4544,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("upn");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getAdGuidEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getAdGuidEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getAdObjectGUID(),newProfile.getAdObjectGUID())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'AD object GUID'.");
 				}
@@ -4553,7 +4553,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("adguid");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getAdSidEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getAdSidEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getAdObjectSid(),newProfile.getAdObjectSid())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'AD object SID'.");
 				}
@@ -4562,7 +4562,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("adsid");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getCompanyNameEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getCompanyNameEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getCompanyName(),newProfile.getCompanyName())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'companyname'.");
 				}
@@ -4571,7 +4571,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("CompanyName");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getSalutationEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getSalutationEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getSalutation(),newProfile.getSalutation())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'salutation'.");
 				}
@@ -4580,7 +4580,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("Salutation");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getMailSalutEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getMailSalutEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getMailSalutation(),newProfile.getMailSalutation())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'mailsalutation'.");
 				}
@@ -4589,7 +4589,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("MailSalutation");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getAddress1Edit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getAddress1Edit())) {
 				if (!StringUtil.isEqual(existingProfile.getAddress1(),newProfile.getAddress1())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'adress1'.");
 				}
@@ -4598,7 +4598,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("Address1");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getAddress2Edit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getAddress2Edit())) {
 				if (!StringUtil.isEqual(existingProfile.getAddress2(),newProfile.getAddress2())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'address2'.");
 				}
@@ -4607,7 +4607,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("Address2");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getCoEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getCoEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getCo(),newProfile.getCo())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'co'.");
 				}
@@ -4616,7 +4616,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("Co");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getAttrAddition1Edit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getAttrAddition1Edit())) {
 				if (!StringUtil.isEqual(existingProfile.getAttrAddition1(),newProfile.getAttrAddition1())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'attraddition1'.");
 				}
@@ -4625,7 +4625,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("AttrAddition1");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getAttrAddition2Edit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getAttrAddition2Edit())) {
 				if (!StringUtil.isEqual(existingProfile.getAttrAddition2(),newProfile.getAttrAddition2())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'attraddition2'.");
 				}
@@ -4634,7 +4634,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("AttrAddition2");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getCityEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getCityEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getCity(),newProfile.getCity())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'city'.");
 				}
@@ -4643,7 +4643,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("City");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getZipCodeEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getZipCodeEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getZipCode(),newProfile.getZipCode())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'zip code'.");
 				}
@@ -4652,7 +4652,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("ZipCode");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getStateEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getStateEdit())) {
 				if (!StringUtil.isEqual(existingProfile.getState(),newProfile.getState())) {
 					throw new RestException("Cannot update id profile of SecSignID '"+secSignId+"' because the user is not allowed to edit field 'state'.");
 				}
@@ -4661,7 +4661,7 @@ public class SecSignIdDetailsResource extends UserResource
 					updatedAttributes.remove("State");
 				}
 			}
-			if (SoapUtils.isFalse(idProfileConf.getCountryEdit())) {
+			if (SoapUtils.isExactlyFalse(idProfileConf.getCountryEdit())) {
 				final String country1 = existingProfile.getCountry();
 				final String country2 = newProfile.getCountry();
 					//user is not allowed to change the user profile country. Country cannot be edited.
@@ -4805,7 +4805,7 @@ public class SecSignIdDetailsResource extends UserResource
 				logger.logVerbose("The supplied TOTP shared secret for the SecSign ID user " + secSignId
 						+ " is not in Base32 format. Will try hexadecimal format.");
 				try {
-					totpSecretBytes = HexUtil.decode(totpSecretHex);
+					totpSecretBytes = HexUtil.fromHex(totpSecretHex);
 				} catch (IllegalArgumentException e1) {
 					throw new RestException("The supplied TOTP shared secret for new SecSign ID user " + secSignId
 							+ " is neither in Base32 format nor a in hexadecimal format. Example for the expected format of an SHA-1 shared secret: 01F90F1928D62A0A1C4B9ECF06EA2DFD950D7A5A.",
@@ -5718,7 +5718,7 @@ public class SecSignIdDetailsResource extends UserResource
                 {
                     int nonceLen = 21;
                     byte[] nonce = KeyManager2.generateRandomBytes(nonceLen);
-                    userOtp = Base64Codec.encodeToString(nonce);
+                    userOtp = Base64Codec.encode(nonce);
                     // Get email address of the new SecSignID
                     newUserEmailAddress = new SecSignIdBL(ctx, getIdentityProvider()).getEmailAddress2(secSignID, conn);
                     userOtpCreated = userIdOtpDao.saveOtpIfUnused(userOtp, secSignID.getUserIdId(),

@@ -1540,7 +1540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		SigAnnotationTo retval = new SigAnnotationTo();
 		retval.setSigAnnotationEdit(readFlag("sigannotationedit", sigDescr));
 		Long annottype;
-		if (MapHelper.isNumeric(sigDescr, "action")) {
+		if (MapHelper.isLong(sigDescr, "action")) {
 			annottype = MapHelper.getLong(sigDescr, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(sigDescr, "action"));
@@ -1559,8 +1559,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, UserSession ush, Connection conn) throws HttpStatusException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
 		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(readFlag("signstack", inparm)))); // signature stack
-		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getFlag(inparm,"endorsement", "isEndorsement"))));
-		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getFlag(inparm, "initials", "isInitials"))));
+		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
+		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm, "initials", "isInitials"))));
 		
 		Long wrkfldocid = null;
 		Long tmpltdocid = null;
@@ -1593,7 +1593,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// null and the settings fall back to a stack signature below.
 				if ((wrkfldocid == null) && (wrkfldocmap != null)) { //get the document ID from the file name
 					String docname = MapHelper.getValue(inparm, "docname");
-					if (!StringUtil.isEmpty(docname))
+					if (!StringUtil.isNullOrEmpty(docname))
 						wrkfldocid = wrkfldocmap.get(docname);
 					if (wrkfldocid == null)
 						Logger.warn("Did not find a document mapped to the filename '"+docname+"' in files which have been sent:" + wrkfldocmap);
@@ -1674,7 +1674,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
@@ -1772,7 +1772,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// access further down.
 		if (excludeRealizations)
 			addRealizations(retval,stepdesc,ush,conn);
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
@@ -1811,7 +1811,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
@@ -1905,7 +1905,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		final List<Map<String,Object>> uploaddocs;
 		try {
-			uploaddocs = (List<Map<String, Object>>) MapHelper.getList(stepdesc, "uploaddocuments");
+			uploaddocs = (List<Map<String, Object>>) MapHelper.getValue(stepdesc, "uploaddocuments");
 			if (CollectionUtils.isNotEmpty(uploaddocs)) {
 				// Upload documents are numbered in list order starting at 0.
 				int i = 0;
@@ -1937,7 +1937,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
 		
 		boolean isexternal = true;
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
@@ -1993,7 +1993,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			boolean excludeTemplates, boolean excludeDocuments, UserSession ush,
 			Connection conn) throws SQLException, ServiceException, HttpStatusException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
-		for (Map fd : (List<Map>)MapHelper.getList(stepdesc, "forms")) {
+		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
 			boolean was_wrkfldocid = wrkfldocmap.containsValue(wrkfldocid);
 			boolean was_tmpltdocid = tmpltdocmap.containsKey(wrkfldocid);
@@ -7512,7 +7512,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			documents = documentDao.loadByPortfolio(portfolioId, false, false, connection);
 		}
 		
-		List<Map<String, Object>> formsTmp = MapHelper.getList(requestParams, "forms", "form");
+		List<Map<String, Object>> formsTmp = MapHelper.getValue(requestParams, "forms", "form");
 		List<SessionInfo> sessionInfoList = buildFormRefs(formsTmp);
 		List<SessionInfo> finalSessionInfoList = new ArrayList<>();
 		
@@ -7552,11 +7552,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// The template loop runs only when forms is empty. In that case the key loop has
 			// nothing to iterate over, or throws on a null map.
 			if( CollectionUtils.isEmpty(forms) ) {
-				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.nullToEmpty(workflDocTmplts) ) {
+				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.orEmpty(workflDocTmplts) ) {
 					for( String key : forms.keySet() ) {
 						Long keyId = Long.valueOf(key);
 						if( keyId.equals(workflDocTmplt.getFormId()) || keyId.equals(workflDocTmplt.getFormInstanceId()) ) {
-							List<Map<String, Object>> values = MapHelper.getList(forms, key);
+							List<Map<String, Object>> values = MapHelper.getValue(forms, key);
 							createFormForTemplate(workflDocTmplt, values, requestContext, connection);
 						}
 					}
@@ -7656,7 +7656,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 								String formIdReference = formsList.stream().filter(f -> f.get("formid").toString().equals(addedFormInstanceId.toString())).map(f -> f.get("formidref").toString()).findAny().get();
 								Map<Integer, Object> formFieldsSequenceValuePair = new HashMap<>();
 								if(forms != null && !forms.isEmpty()) {
-									List<Map<String, Object>> formFields = MapHelper.getList(forms, formIdReference);
+									List<Map<String, Object>> formFields = MapHelper.getValue(forms, formIdReference);
 									
 									if(CollectionUtils.isNotEmpty(formFields)) {
 										for( Map<String, Object> field : formFields ) {
@@ -7664,7 +7664,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 											// fields with the same sequence keep only the last
 											// value.
 											Integer sequence = MapHelper.getInteger(field, "sequence");
-											Object value = MapHelper.getFirstValue(field, "fieldValue", "fieldvalue");
+											Object value = MapHelper.getValue(field, "fieldValue", "fieldvalue");
 											formFieldsSequenceValuePair.put(sequence, value);
 										}
 									}
@@ -7702,7 +7702,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 										// map while iterating over its keys.
 										List<String> formInstancesKeySet = new ArrayList<>(forms.keySet());
 										for( String keyToRemove : formInstancesKeySet ) {
-											List<Map<String, Object>> formFields = MapHelper.getList(forms, keyToRemove);
+											List<Map<String, Object>> formFields = MapHelper.getValue(forms, keyToRemove);
 											// Only keys of at least 100000000 whose field list is
 											// not empty are moved, and only when they match the
 											// posted reference or the new form ID. The values are
@@ -7786,7 +7786,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
 					formWorkflPfStep.setFormId(formInstanceId);
 					formWorkflPfStep.setStepId(workflowStep.getId());
-					List<FormWorkflPfStep> formsWfStep = CollectionUtils.nullToEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
+					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
 					// Associations already stored for this form and step are read once per form,
 					// so the insert loop below adds only field links that are not yet in the
 					// database.
@@ -7961,7 +7961,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// signer loaded is used.
 		for( WorkflStepSigner signer : signers ) {
 			if( SoapUtils.isTrue(signer.getActive()) &&
-					SoapUtils.isFalse(signer.getDelegated()) ) {
+					SoapUtils.isExactlyFalse(signer.getDelegated()) ) {
 				mainSigner = signer;
 			}
 		}
@@ -8201,7 +8201,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         storePortfolioRedirectInfo(portfolioId, requestContext, conn);
 
         // store the custom email pattern (if given)
-        if (MapHelper.containsKey(params, "customemailpattern")) {
+        if (MapHelper.hasKey(params, "customemailpattern")) {
             String customEmailPattern = MapHelper.getValue(params, new String[] {"customemailpattern" });
             try {
                 WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getIdentityProvider());
@@ -8255,7 +8255,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             String starterName = "";
             ProfileData loginUserProfile = loginRequest.getProfile();
             if (loginUserProfile != null) {
-                starterName = StringUtil.join(" ",
+                starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
             }
             updatePortfolio.setStarterName(starterName);
@@ -8408,14 +8408,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
 
         // Handle the metadata
-        List<Map<String, Object>> metadata = MapHelper.getList(getParams(),
+        List<Map<String, Object>> metadata = MapHelper.getValue(getParams(),
                 "metadata");
         requestContext.getMetadataService().storeMetadata(metadata, portfolioId);
 
         // Get the default auto seal image.
         SigAnnotation defaultAutoSealImage = null;
         // The default seal image is loaded only when no positions were given by the request.
-        if (CollectionUtils.isEmptyMap(autoSealSigPositions)) {
+        if (CollectionUtils.isEmpty(autoSealSigPositions)) {
             defaultAutoSealImage = getSigAnnotation(4, requestContext, conn);
         }
 
@@ -8650,7 +8650,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Set<Long> sigAnnots = new HashSet<>();
         for (Map<String, Object> stepSigPos : sigPositions) {
             // now gather the sig annots.
-            List<Map<String, Object>> sigPosList = MapHelper.getList(stepSigPos,
+            List<Map<String, Object>> sigPosList = MapHelper.getValue(stepSigPos,
                     "sigpos");
             for (Map<String, Object> sigPos : sigPosList) {
                 // Only positions carrying a template annotation ID are collected; others are new
@@ -10247,7 +10247,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final List documentPatterns = getConfiguration().getDocumentPatterns();
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
-                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getParam(params, "documentPatterns"), ctx, connection);
+                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getValue(params, "documentPatterns"), ctx, connection);
             // When no ID is known yet, the portfolio created from the document patterns provides
             // one.
             if (finPortfolioID == null) {
@@ -10273,10 +10273,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Objects.requireNonNull(workflPfId, "Cannot create workflow portfolio from template. Workflow template ID is null");
         Objects.requireNonNull(portfolioId, "Cannot create workflow portfolio from template. Portfolio ID is null");
         final Map params = getParameters();
-        final List formParams = MapHelper.getList(params, "forms");
+        final List formParams = MapHelper.getValue(params, "forms");
 
         applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).findByWorkflowId(workflPfId, connection),
-                MapHelper.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
+                MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
     public PdfDocument loadTemplatePdf(RequestContext ctx, Connection connection, Long wrkflDocumentID)
