@@ -61,7 +61,7 @@ public final class PhoneNumberParser
         return number != null && number.matches("\\+[1-9][0-9]{1,14}");
     }
 
-    static Phonenumber.PhoneNumber toPhoneNumber(String number, String countryCode)
+    private static Phonenumber.PhoneNumber toPhoneNumber(String number, String countryCode)
     {
         if (StringUtil.isNullOrEmpty(number)) {
             return null;

@@ -102,7 +102,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             urlBuilder.addParam("username", session);
         }
 
-        return urlBuilder.action("download-portfolio").build();
+        return urlBuilder.addParam("action", "download-portfolio").build();
     }
 
     /** {@inheritDoc} */
@@ -4320,8 +4320,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										
 										JsonObject sigSignerData = JsonParser.parse(((PdfTextObject)info.getObject(key)).getText());
 										
-										JsonValue2 signerVal = sigSignerData.get("signer");
-										JsonValue2 wfActionType = sigSignerData.get("wflactiontype");
+										JsonValue2 signerVal = sigSignerData.getJsonValue("signer");
+										JsonValue2 wfActionType = sigSignerData.getJsonValue("wflactiontype");
 										
 										int[] proposalTypes = WorkflActionTypeDao.getSignatureTypes(actionTypeId);
 										int[] signatureTypes = null;
@@ -5570,7 +5570,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             mergedDocs.add(new DocumentContent(mergedDoc.saveToBytes(), newFilename));
 
             @SuppressWarnings("unchecked")
-            Map<String, String> patterns = (Map<String, String>) MapHelper.getMap(responseMap, "documentPatterns");
+            Map<String, String> patterns = (Map<String, String>) MapHelper.getValue(responseMap, "documentPatterns");
             // Missing patterns become an empty map, so createMergedDocuments never receives null.
             patterns = (patterns != null) ? patterns : Collections.emptyMap();
 

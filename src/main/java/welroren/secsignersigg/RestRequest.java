@@ -1516,24 +1516,24 @@ public abstract class RestRequest extends WebRequest
 		// cannot be found is stored as "" only when the skip flag is set.
 		if (hasParameter( "mobilephonenr" ) || hasParameter( "mobilephonenrtrailing" )) {
 
-			PhoneNumber mobile = getPhoneNumber( "mobilephonenr" );
+			CountryDialingInfo mobile = getPhoneNumber( "mobilephonenr" );
 			if (mobile == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "mobilephonenr_skipnullvalue" ) )) {
 				data.add( "mobilPhoneNr" );
 			}
 			else {
-				profile.setMobilPhoneNr( mobile != null ? mobile.toInternational() : "" );
+				profile.setMobilPhoneNr( mobile != null ? "+" + mobile.getSortKey() : "" );
 			}
 		}
 
 		if (hasParameter( "landlinenr" ) || hasParameter( "landlinenrtrailing" )) {
-			PhoneNumber landline = getPhoneNumber( "landlinenr" );
+			CountryDialingInfo landline = getPhoneNumber( "landlinenr" );
 			if (landline == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "landlinenr_skipnullvalue" ) )) {
 				data.add( "landlineNr" );
 			}
 			else {
-				profile.setLandlineNr( landline != null ? landline.toInternational() : "" );
+				profile.setLandlineNr( landline != null ? "+" + landline.getSortKey() : "" );
 			}
 		}
 
@@ -4242,7 +4242,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected PhoneNumber getPhoneNumber( String prefixAttr ) {
+	protected CountryDialingInfo getPhoneNumber( String prefixAttr ) {
 		return parsePhoneNumber( prefixAttr, getParams() );
 	}
 
@@ -4252,7 +4252,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected static PhoneNumber parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
+	protected static CountryDialingInfo parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
 
 		if (params == null) {
 			return null;
@@ -4269,15 +4269,15 @@ public abstract class RestRequest extends WebRequest
 		}
 		// Numbers in E.164 format ignore the country code parameter.
 		if (PhoneNumberParser.isE164( attribNr )) {
-			return PhoneNumber.parse( attribNr );
+			return PhoneNumberParser.parse( attribNr );
 		}
 
 		if (params.containsKey( prefixAttr + "countrycode" )) {
-			return PhoneNumber.parse( attribNr,
+			return PhoneNumberParser.parse( attribNr,
 					(String) params.get( prefixAttr + "countrycode" ) );
 		}
 		else {
-			return PhoneNumber.parse( attribNr );
+			return PhoneNumberParser.parse( attribNr );
 		}
 	}
 

@@ -408,7 +408,7 @@ public class SecPkiSoapHandler {
 
 					if (null != ccElm) {
 						try {
-							cipherCert = (byte[][])SoapUtils.fromXmlElement(ccElm, byte[][].class);
+							cipherCert = (byte[][])SoapUtils.fromXmlElement(byte[][].class, ccElm);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the CipherCert parameter in " + tagName + ": " + e);
@@ -427,7 +427,7 @@ public class SecPkiSoapHandler {
 
 					if (null != keyElm) {
 						try {
-							signatureKey = (byte[])SoapUtils.fromXmlElement(keyElm, byte[].class);
+							signatureKey = (byte[])SoapUtils.fromXmlElement(byte[].class, keyElm);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the signatureKey parameter in " + tagName + ": " + e);
@@ -446,7 +446,7 @@ public class SecPkiSoapHandler {
 
 					if (null != certElm) {
 						try {
-							signatureCert = (byte[])SoapUtils.fromXmlElement(certElm, byte[].class);
+							signatureCert = (byte[])SoapUtils.fromXmlElement(byte[].class, certElm);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the signatureCert parameter in " + tagName + ": " + e);
@@ -467,7 +467,7 @@ public class SecPkiSoapHandler {
 
 					if (null != attrCertsElm) {
 						try {
-							attributeCerts = (byte[][])SoapUtils.fromXmlElement(attrCertsElm, byte[][].class);
+							attributeCerts = (byte[][])SoapUtils.fromXmlElement(byte[][].class, attrCertsElm);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the attributeCert parameter in " + tagName + ": " + e);
@@ -486,7 +486,7 @@ public class SecPkiSoapHandler {
 
 					if (null != modalElm) {
 						try {
-							modal = ((Boolean)SoapUtils.fromXmlElement(modalElm, Boolean.class)).booleanValue();
+							modal = ((Boolean)SoapUtils.fromXmlElement(Boolean.class, modalElm)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the modal parameter in " + tagName + ": " + e);
@@ -505,7 +505,7 @@ public class SecPkiSoapHandler {
 
 					if (null != alwaysOnTopElm) {
 						try {
-							alwaysOnTop = ((Boolean)SoapUtils.fromXmlElement(alwaysOnTopElm, Boolean.class)).booleanValue();
+							alwaysOnTop = ((Boolean)SoapUtils.fromXmlElement(Boolean.class, alwaysOnTopElm)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the alwaysOnTop parameter in " + tagName + ": " + e);
@@ -547,7 +547,7 @@ public class SecPkiSoapHandler {
 
 					if (null != certsElm) {
 						try {
-							certs = (byte[][])SoapUtils.fromXmlElement(certsElm, byte[][].class);
+							certs = (byte[][])SoapUtils.fromXmlElement(byte[][].class, certsElm);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the externSignersCertsDer parameter in " + tagName + ": " + e);
@@ -566,7 +566,7 @@ public class SecPkiSoapHandler {
 
 					if (null != allowSigElm) {
 						try {
-							allowSig = ((Boolean)SoapUtils.fromXmlElement(allowSigElm, Boolean.class)).booleanValue();
+							allowSig = ((Boolean)SoapUtils.fromXmlElement(Boolean.class, allowSigElm)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the allowSig parameter in " + tagName + ": " + e);
@@ -585,7 +585,7 @@ public class SecPkiSoapHandler {
 
 					if (null != offerFileOpenDlgElm) {
 						try {
-							offerFileOpenDlg = ((Boolean)SoapUtils.fromXmlElement(offerFileOpenDlgElm, Boolean.class)).booleanValue();
+							offerFileOpenDlg = ((Boolean)SoapUtils.fromXmlElement(Boolean.class, offerFileOpenDlgElm)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the offerFileOpenDlg parameter in " + tagName + ": " + e);
@@ -604,7 +604,7 @@ public class SecPkiSoapHandler {
 
 					if (null != ocspElm) {
 						try {
-							ocspMandatory = ((Boolean)SoapUtils.fromXmlElement(ocspElm, Boolean.class)).booleanValue();
+							ocspMandatory = ((Boolean)SoapUtils.fromXmlElement(Boolean.class, ocspElm)).booleanValue();
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new OperationException("Could not instantiate the ocspMandatory parameter in " + tagName + ": " + e);
@@ -661,7 +661,7 @@ public class SecPkiSoapHandler {
 
 		SignatureRecord[] sr;
 		try {
-			sr = (SignatureRecord[])SoapUtils.fromXmlElement(signRecordElm, SignatureRecord[].class);
+			sr = (SignatureRecord[])SoapUtils.fromXmlElement(SignatureRecord[].class, signRecordElm);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new OperationException("Could not instantiate the SignatureRecord parameter of SOAP request " + tagName + ": " + e);

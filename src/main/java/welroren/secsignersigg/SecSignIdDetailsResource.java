@@ -5733,8 +5733,8 @@ public class SecSignIdDetailsResource extends UserResource
 
                 mailingTags.put("ID_SERVER_SERVICE_NAME", getServiceNameForOrg(getOrgIdOrDefault(), conn));
                 mailingTags.put("ID_SERVER_URL", UrlBuilder.forOrg(getOrgId2())
-                                                                .path(DashboardRequests.loginPath())
-                                                                .param("otp", userOtp)
+                                                                .appendPath(DashboardRequests.loginPath())
+                                                                .addParam("otp", userOtp)
                                                                 .build());
 
                 try

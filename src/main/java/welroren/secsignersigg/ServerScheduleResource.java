@@ -504,7 +504,7 @@ public class ServerScheduleResource extends RestRequest
       try
       {
         // Get post JSON
-        JsonArray jsonArray = getRequest().getJsonBody().getJsonArray("periods");
+        JsonArray jsonArray = getRequest().getJsonBody().getArray("periods");
       
         // The posted periods form a full new set, saved in one call for this schedule.
         PeriodSet updated_periods = new PeriodSet();

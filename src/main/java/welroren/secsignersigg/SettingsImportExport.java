@@ -285,7 +285,7 @@ public class SettingsImportExport extends RestRequest {
         
         // Build the HMAC
         String hmacKey = "hmac_" + table;
-        String hmac = BaseDao.quoteName(Json.toJson(asJson), true, true);
+        String hmac = BaseDao.quoteName(Json.toJson(asJson, true, true));
         res.put(hmacKey, hmac);
         
         return res;
@@ -487,7 +487,7 @@ public class SettingsImportExport extends RestRequest {
                     newBl(tableName.replace("db_",""));
                     Map<String, Object> dbContent = (Map<String, Object>) ((Map.Entry<String,Object>)table).getValue();
                     // build the hmac from the database content;
-                    String hmac = BaseDao.quoteName(Json.toJson(dbContent), true, true);
+                    String hmac = BaseDao.quoteName(Json.toJson(dbContent, true, true));
                     if (hmac.equals((String) uploadJson.get(tableName.replace("db_", "hmac_")))) {
                         json.put(tableName.replace("db_",""), dbContent);
                     } else {

@@ -30,6 +30,6 @@ class PhoneNumberParserTest {
         assertFalse(PhoneNumberParser.equalsPhoneNumbers("+491711234567", "+491711234568"));
         assertTrue(PhoneNumberParser.isE164("+491711234567"));
         assertFalse(PhoneNumberParser.isE164("0171 1234567"));
-        assertEquals("+33123456789", PhoneNumber.parse("01 23 45 67 89", "33").toInternational());
+        assertEquals("33123456789", PhoneNumberParser.parse("01 23 45 67 89", "FR").getSortKey());
     }
 }
