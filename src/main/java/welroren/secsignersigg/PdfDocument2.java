@@ -470,7 +470,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             this.readXrefStream(new ByteArrayBitInputStream(this.documentData, xrefStreamOff, this.documentData.length - xrefStreamOff), -2);
          }
       } catch (Exception e) {
-         Logger.logException(e, "error reading XRefStm entry");
+         Logger.logExceptionWithMessage(e, "error reading XRefStm entry");
       }
    }
 
@@ -825,7 +825,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          try {
             this.loadSignatureDictionaries();
          } catch (ParseException e) {
-            Logger.logException(e, "error parsing all signature dictionaries");
+            Logger.logExceptionWithMessage(e, "error parsing all signature dictionaries");
          }
       }
 
@@ -837,7 +837,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          try {
             this.loadSignatureDictionaries();
          } catch (ParseException e) {
-            Logger.logException(e, "error parsing all signature dictionaries");
+            Logger.logExceptionWithMessage(e, "error parsing all signature dictionaries");
          }
       }
 
@@ -1403,7 +1403,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   try {
                      signatureDate = signedData.getSigningTime(0);
                   } catch (Exception e) {
-                     Logger.logException(e, "Could not get signing time from signature: " + e.getMessage());
+                     Logger.logExceptionWithMessage(e, "Could not get signing time from signature: " + e.getMessage());
                   }
                }
             } else {
@@ -2116,7 +2116,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   Logger.logError("PDF form field name or path '" + positionInFormField + "' does not contain an entry Rect.");
                }
             } catch (Exception e) {
-               Logger.logException(e, "Did not find a form field with name or path '" + positionInFormField + "'.");
+               Logger.logExceptionWithMessage(e, "Did not find a form field with name or path '" + positionInFormField + "'.");
             }
          } else {
             Logger.logError("Formfield '" + positionInFormField + "' defined but document does not contain an Acroform entry in document catalog.");

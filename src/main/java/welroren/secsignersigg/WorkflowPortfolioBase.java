@@ -938,7 +938,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	
 		int order = 0;
 		WorkflowStep newStep;
-		final Map<String, Object> filledForms = MapHelper.getString(requestData, "filledForms");
+		final Map<String, Object> filledForms = MapHelper.getValue(requestData, "filledForms");
 		boolean signersAreOrdered = true;
 		for( Map<String, Object> stepMap : wflSteps ) {
 			// Steps are numbered 0, 1, 2 in list order. Both ordering flags are always true on
@@ -6053,7 +6053,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				map.put("auth", map.get("sigapproval"));
 			} else if (map.get("auth") != null && map.get("sigapproval") != null) {
 				// if both items are set, it implies confirmation
-				Map<String, Object> authMap = MapHelper.getString(map, "auth");
+				Map<String, Object> authMap = MapHelper.getValue(map, "auth");
 				authMap.put("confirm", Boolean.TRUE);	
 			}
 		}
@@ -6595,7 +6595,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String, Object> map = toMap((BusinessObject) doc);
 			Map<String, Object> docInfo = getDocumentInfoBasic(doc, ctx, conn);
 			byte[] newSig = null;
-			Map<String, Object> sigInfo = MapHelper.getString(docInfo, "sigcheck");
+			Map<String, Object> sigInfo = MapHelper.getValue(docInfo, "sigcheck");
 			if(sigInfo != null && sigInfo.containsKey("augmentedSig")) {
 				// The augmented signature bytes are removed from the signature info before it is
 				// merged into the returned map, so the raw bytes are persisted but not returned to
