@@ -103,7 +103,7 @@ public class SoapHandler {
          RequestContext.getInstance().getSettings().isSoapFaultEnabled() &&
          !(response instanceof ArchiveResponse3);
       if(fault) {
-         XmlElement responseNode = SoapUtils.toXml(
+         XmlElement responseNode = SoapUtils.toXmlElement(
             response.getClass(), response, response.getClass().getName());
          XmlElement responseResultNode =
             new XmlElement(null, response.getClass().getName() + "Result");
@@ -167,7 +167,7 @@ public class SoapHandler {
       } else {
          //build response element
          XmlElement responseElement =
-            SoapUtils.toXml(
+            SoapUtils.toXmlElement(
                   response.getClass(), response, response.getClass().getName());
 
          //build response result element
