@@ -2526,7 +2526,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							}
 							else { // copy database field
 								Logger.logTrace("Writing the the signature in workflow document " + document.getDocumentId() + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
-								DocumentFileWriter.writeFile(file, document.getDocument());
+								FileUtils.writeFile(file, document.getDocument());
 							}
 						}
 						catch (final Exception e) {
@@ -2541,7 +2541,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							
 							if (null != fileName) { // copy source file
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the database use it as document in the next workflow step.");
-								fileBytes = DocumentFileReader.readFile(fileName);
+								fileBytes = FileUtil.readFileBytes(fileName);
 							}
 							else { // copy database field
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the database to the database use it as document in the next workflow step.");
@@ -6387,7 +6387,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final byte[] rdocContent;
 			if (null != rdocStoredFileName) {
 				try {
-					rdocContent = FileLoader.readFileBytes(rdocStoredFileName);
+					rdocContent = FileUtil.readFileBytes(rdocStoredFileName);
 				} catch (IOException ioe) {
 					Logger.logException(ioe);
 					throw new SecSignerException("Could not read the externally signed document (workflow revision signature with ID " + rdoc.getId() + ") "

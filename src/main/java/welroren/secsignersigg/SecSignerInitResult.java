@@ -19,7 +19,7 @@ public class SecSignerInitResult {
    * Constructs a result holding the error of a canceled initialization.
    */
   public SecSignerInitResult() {
-    error = new SecSignerException(602, Messages.getMessage(94000101));
+    error = new SecSignerException(602, CertificateMessages.getMessage(94000101));
   }
 
   /**
