@@ -308,7 +308,7 @@ public class Schedule extends BusinessObject
 	}
 	
 	@Override
-	public String[] getChildAttributeNames() {
+	public String[] getExtraAttributes() {
 		// Periods are handled as child objects of the schedule.
 		return new String[] { "schedulePeriods" };
 	}

@@ -8,5 +8,5 @@ public interface ExtraAttributes {
 	/**
 	 * Returns the names of the attributes.
 	 */
-	public String[] getAttributeNames();
+	public String[] getExtraAttributes();
 }
