@@ -16,7 +16,7 @@ class CacheCleaner extends Thread
 
   private long challengeTtl;
 
-  private Map<ByteArrayWrapper, CookieSession> sessionCookies;
+  private Map<ByteKey, CookieSession> sessionCookies;
 
   private long cookieTtl;
 
@@ -43,10 +43,10 @@ class CacheCleaner extends Thread
       }
 
       long now2 = System.currentTimeMillis();
-      Iterator<ByteArrayWrapper> i = sessionCookies.keySet().iterator();
+      Iterator<ByteKey> i = sessionCookies.keySet().iterator();
       while (i.hasNext())
       {
-        ByteArrayWrapper k = i.next();
+        ByteKey k = i.next();
         // Uses get rather than getValue, so the read does not touch lastAccess and an idle entry
         // is not revived.
         CookieSession e = sessionCookies.get(k);

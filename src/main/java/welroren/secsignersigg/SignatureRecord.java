@@ -50,7 +50,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
    * Keyed by a wrapper around the issuer certificate bytes, so lookups match by content, not by
    * array identity.
    */
-  private Hashtable<ByteArrayWrapper, byte[]> ocspResponses = new Hashtable();
+  private Hashtable<ByteKey, byte[]> ocspResponses = new Hashtable();
   private byte[] timestamp;
   // optional evidence records on the signature
   private byte[][] evidenceRecords;
@@ -401,7 +401,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
    */
   public void setOCSPResponse(byte[] issuerCert, byte[] ocspResponse) {
     // A second response for an issuer with the same certificate bytes replaces the first.
-    this.ocspResponses.put(new ByteArrayWrapper(issuerCert), ocspResponse);
+    this.ocspResponses.put(new ByteKey(issuerCert), ocspResponse);
   }
 
   /**
@@ -413,7 +413,7 @@ public class SignatureRecord implements Serializable, OcspResponseSource {
   @Override
   public byte[] getOcspResponse(byte[] issuerCert) {
     // Returns null when no response is stored for these issuer bytes.
-    return ocspResponses.get(new ByteArrayWrapper(issuerCert));
+    return ocspResponses.get(new ByteKey(issuerCert));
   }
 
   /**
