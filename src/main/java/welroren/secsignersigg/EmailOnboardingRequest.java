@@ -109,9 +109,9 @@ public class EmailOnboardingRequest extends RestRequest {
             .addParam("email", email)
             .build());
 
-        EmailPattern template = EmailPatternUtils.createNamed(42, language,
+        EmailBuilder template = EmailPatternUtils.createNamed(42, language,
             getOrgId2());
-        boolean sentSuccessfully = template.recipient(email).values(replacements).send(con);
+        boolean sentSuccessfully = template.addRecipient(email).addParameters(replacements).send(con);
 
         if (!sentSuccessfully) {
           throw new SecResultException("Can't start onboarding because the email can't be sent",

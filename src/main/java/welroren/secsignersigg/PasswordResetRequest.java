@@ -106,8 +106,8 @@ public class PasswordResetRequest extends RestRequest {
             .addParam("email", email)
             .build());
 
-        EmailPattern template = EmailPatternUtils.createNamed(43, language, getOrgId2());
-        boolean sentSuccessfully = template.recipient(sid).values(replacements).send(con);
+        EmailBuilder template = EmailPatternUtils.createNamed(43, language, getOrgId2());
+        boolean sentSuccessfully = template.addRecipient(sid).addParameters(replacements).send(con);
 
         if (!sentSuccessfully) {
           throw new SecResultException("Can't reset password because the email can't be sent",

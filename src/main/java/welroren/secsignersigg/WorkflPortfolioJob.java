@@ -286,12 +286,12 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         variables.put("%DELETION_STATUS%", "OK");
 
         // Create the mail
-        EmailPattern emailPattern;
+        EmailBuilder emailPattern;
         try {
             // The template is looked up for the org of the configuration, so org-specific
             // templates take effect.
             emailPattern = EmailPatternUtils.create(emailTemplateId, workflowConf.getOrgId());
-            emailPattern.setRecipient(informEmailAddress).setVariables(variables).send(languageTag, connection);
+            emailPattern.addRecipient(informEmailAddress).addParameters(variables).send(languageTag, connection);
         } catch (AuthSessionException e) {
             // AuthSessionException is wrapped so callers only deal with the declared exception
             // types.
