@@ -169,8 +169,8 @@ public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 		tagValues.put("%DELETION_STATUS%", "OK");
 		try {
 			EmailPatternUtils.createNamed(emailPatternCode, langStr, workflowConfig.getOrgId())
-					.withRecipient(adminEmail)
-					.withTagValues(tagValues)
+					.addRecipient(adminEmail)
+					.addParameters(tagValues)
 					.send(conn);
 		} catch (Exception emailErr) {
 			// Any failure while sending is wrapped, so callers see only a SecSignerException.

@@ -287,15 +287,15 @@ public class CertSignReqResource extends RestRequest {
 			tags.put("SUBJECT_NAME", secSignIdUserName);
 			try {
 				EmailBuilder mh = EmailPatternUtils.create(54, orgId)
-						.withTags(tags)
+						.addParameters(tags)
 						.withTemplateGroup(iNotifyMailGroupId)
 						.withAttachment(certFileTransfer);
 				// A known submitter user ID takes precedence over the stored e-mail address as
 				// recipient.
 				if (request.getSubmitterUserId() != null) {
-					mh.setRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
 				} else {
-					mh.setRecipient(recipmailaddr);
+					mh.addRecipient(recipmailaddr);
 				}
 				// A failed send aborts issuing here, before the soft sign unit is created, unlike
 				// in rejectRequest where it is only logged.
@@ -394,12 +394,12 @@ public class CertSignReqResource extends RestRequest {
 			tags.put("CERT_REQUEST_REJECT_REASON", rejectReason);
 			try {
 				EmailBuilder mh = EmailPatternUtils.create(67, reqOrgId)
-						.withTags(tags)
+						.addParameters(tags)
 						.withTemplateGroup(iNotifyMailGroupId);
 				if (request.getSubmitterUserId() != null) {
-					mh.setRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
 				} else {
-					mh.setRecipient(recipmailaddr);
+					mh.addRecipient(recipmailaddr);
 				}
 				// Mail failures are only logged, so the request is deleted even if the note could
 				// not be sent.

@@ -91,7 +91,7 @@ public class ChangeMobilePhoneNumberAction implements SecSignAction
       EmailPatternUtils.create(
           59, 
           id.getOrgId())
-      .addSecSignId(id)
+      .addRecipient(id)
       .addTag("SECSIGNID", id.getUserName())
       .addTag("USER_NAME", id.getUserName())
       .addTag("MOBILE_PHONE_NUMBER", mobilePhoneNumber)

@@ -235,7 +235,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                             .addParam("email", email).build());
 
                     // A mail that cannot be sent is an error, and no use is recorded.
-                    if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).forUser(id).withTags(tags).send(connection))
+                    if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).addRecipient(id).addParameters(tags).send(connection))
                     {
                         throw new SecResultException("Can't reset password because the email can't be sent",  500);
                     }

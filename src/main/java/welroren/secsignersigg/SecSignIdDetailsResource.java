@@ -3759,7 +3759,7 @@ public class SecSignIdDetailsResource extends UserResource
 			extraEmailParamMap.put("USER_NAME", secsignid);
 			extraEmailParamMap.put("USER_PASSWORD", newPwd);
 			try {
-				EmailPatternUtils.create(9, getOrgId()).forSecSignId(sid).withParameters(extraEmailParamMap).send(conn);
+				EmailPatternUtils.create(9, getOrgId()).addRecipient(sid).addParameters(extraEmailParamMap).send(conn);
 			} catch(Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot send email to SecSign ID '" + secsignid + "': " + e.getMessage());
 				addWarning("Cannot send email to SecSign ID '" + secsignid + "'. Wrong email address in users profile? (Original error message: " + e.getMessage() + ").");
@@ -5387,7 +5387,7 @@ public class SecSignIdDetailsResource extends UserResource
         try
         {
             EmailPatternUtils.create(11, currentOrgId)
-                .forSecSignId(secSignID)
+                .addRecipient(secSignID)
                 .withValue("SECSIGNID", userName)
                 .withValue("USER_NAME", userName)
                 .withValue("USER_PASSWORD", initialPassword)
@@ -5740,7 +5740,7 @@ public class SecSignIdDetailsResource extends UserResource
                 try
                 {
                     EmailPatternUtils.create(9, currentOrgId)
-                                    .forSecSignId(secSignID)
+                                    .addRecipient(secSignID)
                                     .withValues(mailingTags)
                                     .send(conn);
                 }

@@ -362,7 +362,7 @@ public class SignUpResource2 extends AbstractRestHandler
       {
          // A false return from send becomes a 500 error; the message text mentions a password
          // reset, but the cause is the invite mail.
-         final boolean success = EmailPatternUtils.create(15, orgId).addValue("EMAIL_ADDRESS", email).addValue("SIGNUP_LINK", url).setRecipient(email).send(langaugeCode, connection);
+         final boolean success = EmailPatternUtils.create(15, orgId).addParameter("EMAIL_ADDRESS", email).addParameter("SIGNUP_LINK", url).addRecipient(email).send(langaugeCode, connection);
          if (!success)
             throw new SecResultException("Can't reset password because the email can't be sent", 500);
       }

@@ -234,8 +234,8 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
          // The value 55 selects the e-mail pattern used for the invitation, and orgId selects the
          // organisation.
          EmailPatternUtils.create(55, orgId)
-                 .withRecipient(userId)
-                 .withParameters(emailDetails)
+                 .addRecipient(userId)
+                 .addParameters(emailDetails)
                  .withLanguage(language)
                  .send(dbConn);
       } catch (MobileDeviceNotFoundException e) {

@@ -702,8 +702,8 @@ extends BaseDao<SoftSignUnit> {
     // Now send the message
     if (!EmailPatternUtils.create(14, orgId)
         .setTemplateGroupId(mailTemplateGroupId)
-        .setTagValues(tagValues)
-        .setRecipient(uid, userId)
+        .addParameters(tagValues)
+        .addRecipient(uid, userId)
         .send(conn))
       throw new SecSignerException(
                 "The SecSign ID Server could not send an e-mail with the initial password of the new remote signature key"
@@ -801,8 +801,8 @@ extends BaseDao<SoftSignUnit> {
 
       // Now send the message
       if (!EmailPatternUtils.create(65, orgId)
-          .setRecipientAddress(raEmailAddress)
-          .setTagValues(tagValues)
+          .addRecipient(raEmailAddress)
+          .addParameters(tagValues)
           .send(conn))
         throw new SecSignerException(
                 "The SecSign ID Server could not send an e-mail with a"
@@ -1002,8 +1002,8 @@ extends BaseDao<SoftSignUnit> {
 
       // Send E-mail with link to the user with a dedicated language
       EmailPatternUtils.create(66, orgId)
-        .setTagValues(tagValues)
-        .setRecipient(certReqUser)
+        .addParameters(tagValues)
+        .addRecipient(certReqUser)
         .setLanguage(mailLanguage)
         .send(conn);
     } catch (Exception e) {

@@ -211,7 +211,7 @@ public class TimestampQuotaDao extends BaseDao<TimestampQuota> {
       // Template 50 is filled with the named variables above; the keys must match the placeholders
       // used by that template.
       EmailPatternUtils.createNamed(50, language, localizationId)
-          .withSecSignId(secSignIdList.get(0))
+          .addRecipient(secSignIdList.get(0))
           .withNamedVariables(mapNamedVars)
           .send(connection);
     } catch(Exception e) {

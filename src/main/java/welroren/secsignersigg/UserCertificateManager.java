@@ -870,8 +870,8 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		try {
 			EmailPatternUtils.create(
 					47, userId.getOrgId())
-					.forUser(userId)
-					.withTags(tags)
+					.addRecipient(userId)
+					.addParameters(tags)
 					.send(
 						languageCode,
 						connection);

@@ -538,7 +538,7 @@ public class UserImportHandler extends RestRequest {
 				try {
 					// Any failure while sending is logged for that user only; the rest still get
 					// their notifications and the import result is unaffected.
-					EmailPatternUtils.create(13, orgId).withUser(idProfile).withTags(tags).send(conn);
+					EmailPatternUtils.create(13, orgId).addRecipient(idProfile).addParameters(tags).send(conn);
 				} catch (Exception e) {
 					Logger.logException(e);
 					fnotifyProfs.put(profile.getKey(), profile.getValue());
