@@ -92,7 +92,7 @@ public class ChangeMobilePhoneNumberAction implements SecSignAction
           59, 
           id.getOrgId())
       .addRecipient(id)
-      .addTag("SECSIGNID", id.getUserName())
+      .addParameter("SECSIGNID", id.getUserName())
       .addTag("USER_NAME", id.getUserName())
       .addTag("MOBILE_PHONE_NUMBER", mobilePhoneNumber)
       .send(connection);

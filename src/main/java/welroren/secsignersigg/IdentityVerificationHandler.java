@@ -419,8 +419,8 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		}
 		else {
 			Logger.logTrace("New identity verification process is created for identity.");
-			CountryDialingInfo mobprefix = parsePhoneNumber("mobilephonenr");
-			CountryDialingInfo landprefix = parsePhoneNumber("landlinenr");
+			CountryDialingInfo mobprefix = getPhoneNumber("mobilephonenr");
+			CountryDialingInfo landprefix = getPhoneNumber("landlinenr");
 			if (mobprefix == null && landprefix == null)
 				//TODO externalize text
 				throw new SecResultException("At least one phone number must be specified.", 400);
@@ -639,7 +639,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 					lastName = signer.getSignerLastName();
 
 				// Note we store the sort key since this is an external user
-				CountryDialingInfo cdi = parsePhoneNumber("mobilephonenr");
+				CountryDialingInfo cdi = getPhoneNumber("mobilephonenr");
 				if (cdi == null)
 					mobilePhoneNr = signer.getMobilePhoneNr();
 				else

@@ -6540,7 +6540,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		approvalData.setEmailAddress(d.getDelegateCompany());
 		// A phone number is stored only when both values it is parsed from are present.
 		if (StringUtil.isNotEmpty(d.getDelegateStreet()) && StringUtil.isNotEmpty(d.getDelegateTitle())) {
-			approvalData.setMobilePhoneNr(PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getNumber());
+			approvalData.setMobilePhoneNr("+" + PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getSortKey());
 		}
 		approvalData.setSignerFirstName(d.getDelegateName());
 		approvalData.setSignerLastName(d.getDelegateEmail());
