@@ -123,7 +123,7 @@ public class LogstashWriter extends LogDispatcher implements Runnable {
 		try {
 			HttpResponse resp = null;
 			HashMap headers = new HashMap();
-			HttpClient.send(this.logstashUrl, "POST", headers, jsonBytes, "application/json", false, true, RequestContext.getInstance().getDefaultCharset(), 0, Integer.MAX_VALUE, resp, false);
+			HttpClient.httpRequest(this.logstashUrl, "POST", headers, jsonBytes, "application/json", false, true, RequestContext.getInstance().getTlsSessionCache(), 0, Integer.MAX_VALUE, null, false);
 			
 		} catch (Exception ioe) {
 			Thread.dumpStack();

@@ -191,7 +191,7 @@ public final class StarterKeyShare {
 			}
 			
 			/* Recover the secret. */
-			BigInteger secret = SecretSharer.recoverSecret(availShares, threshold, lockingKeyModulus);
+			BigInteger secret = SecretSharer.recover(availShares, threshold, lockingKeyModulus);
 
 			/* Reset shares. */
 			decryptedShares.clear();
