@@ -1236,7 +1236,7 @@ public abstract class RestRequest extends WebRequest
 				Logger.error( e );
 			}
 			// version
-			result.put( "secsignidserverversion", Version.get() );
+			result.put( "secsignidserverversion", SecSignerVersion.getVersion() );
 			// base url
 			result.put( "secsignidserverbaseurl", getServerBaseUrl() );
 			// This always reports "up", because a missing database already threw above.
@@ -1516,24 +1516,24 @@ public abstract class RestRequest extends WebRequest
 		// cannot be found is stored as "" only when the skip flag is set.
 		if (hasParameter( "mobilephonenr" ) || hasParameter( "mobilephonenrtrailing" )) {
 
-			PhoneNumber mobile = getPhoneNumber( "mobilephonenr" );
+			CountryDialingInfo mobile = getPhoneNumber( "mobilephonenr" );
 			if (mobile == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "mobilephonenr_skipnullvalue" ) )) {
 				data.add( "mobilPhoneNr" );
 			}
 			else {
-				profile.setMobilPhoneNr( mobile != null ? mobile.toInternational() : "" );
+				profile.setMobilPhoneNr( mobile != null ? "+" + mobile.getSortKey() : "" );
 			}
 		}
 
 		if (hasParameter( "landlinenr" ) || hasParameter( "landlinenrtrailing" )) {
-			PhoneNumber landline = getPhoneNumber( "landlinenr" );
+			CountryDialingInfo landline = getPhoneNumber( "landlinenr" );
 			if (landline == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "landlinenr_skipnullvalue" ) )) {
 				data.add( "landlineNr" );
 			}
 			else {
-				profile.setLandlineNr( landline != null ? landline.toInternational() : "" );
+				profile.setLandlineNr( landline != null ? "+" + landline.getSortKey() : "" );
 			}
 		}
 
@@ -4242,7 +4242,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected PhoneNumber getPhoneNumber( String prefixAttr ) {
+	protected CountryDialingInfo getPhoneNumber( String prefixAttr ) {
 		return parsePhoneNumber( prefixAttr, getParams() );
 	}
 
@@ -4252,7 +4252,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected static PhoneNumber parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
+	protected static CountryDialingInfo parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
 
 		if (params == null) {
 			return null;
@@ -4268,16 +4268,16 @@ public abstract class RestRequest extends WebRequest
 			return null;
 		}
 		// Numbers in E.164 format ignore the country code parameter.
-		if (PhoneNumbers.isE164( attribNr )) {
-			return PhoneNumbers.parse( attribNr );
+		if (PhoneNumberParser.isE164( attribNr )) {
+			return PhoneNumberParser.parse( attribNr );
 		}
 
 		if (params.containsKey( prefixAttr + "countrycode" )) {
-			return PhoneNumbers.parse( attribNr,
+			return PhoneNumberParser.parse( attribNr,
 					(String) params.get( prefixAttr + "countrycode" ) );
 		}
 		else {
-			return PhoneNumbers.parse( attribNr );
+			return PhoneNumberParser.parse( attribNr );
 		}
 	}
 
@@ -4289,7 +4289,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Date parseDate( String attriValue )
 			throws ParseException {
-		return DateParser.parse( attriValue );
+		return DateUtils.parseXmlDateTime( attriValue );
 	}
 
 	/**
