@@ -86,7 +86,7 @@ public class UserIdService extends BaseDao<UserId>
      */
     public static final Long UNSET_ID = -2L;
 
-    public UserIdService(RequestContext context, SecAppServerThread certificateStore)
+    public UserIdService(RequestContext context, DaoConfig certificateStore)
     {
         super(context, certificateStore);
     }
@@ -166,7 +166,7 @@ public class UserIdService extends BaseDao<UserId>
         SecPKIAdmin searchBo = new SecPKIAdmin();
         searchBo.setOrgId(orgId);
         SecPKIAdminDao	 secPKIAdmindao = new SecPKIAdminDao (context, session);
-        List nnn = secPKIAdmindao.find(searchBo, conn);
+        List nnn = secPKIAdmindao.findByExample(searchBo, conn);
         int count = nnn.size();
         if (count > 1) {
             throw new SecSignerException("Could not insert a user role, since the SecPKIAdmin table contains " + count + " entries instead of 0 or 1.");
@@ -749,7 +749,7 @@ public class UserIdService extends BaseDao<UserId>
                         getSettings().writeLog(conn, 1050,
                                 "Login fuer UserID '" + userIdId +  "'verweigert: " +
                                 "Zugang gesperrt, Grund: " + userStatus.getStatusDescription(),
-                                userIdId, "userid", session.getSessionOrgId());
+                                userIdId, "userid", session.getSessionOrgId2());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }
@@ -764,7 +764,7 @@ public class UserIdService extends BaseDao<UserId>
                     try {
                         getSettings().writeLog(conn, 1051,
                                 "Login fuer UserID '" + userIdId +  "' verweigert: " +
-                                "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId());
+                                "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId2());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }
@@ -776,7 +776,7 @@ public class UserIdService extends BaseDao<UserId>
                     try {
                         getSettings().writeLog(conn, 1610,
                                 "Login UserID '" + userIdId + "'",
-                                userIdId, "userid", session.getSessionOrgId());
+                                userIdId, "userid", session.getSessionOrgId2());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }
@@ -793,7 +793,7 @@ public class UserIdService extends BaseDao<UserId>
                     try {
                         getSettings().writeLog(conn, 1051,
                                 "Login fuer UserID '" + userIdId +  "' verweigert: " +
-                                        "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId());
+                                        "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId2());
                     } catch (Exception e1) {
                         Logger.error("Cannot write log message to data base: " + e1);
                     }
@@ -2557,14 +2557,14 @@ public class UserIdService extends BaseDao<UserId>
 
         WorkflStepSigner ss = new WorkflStepSigner();
         ss.setUserIdId(useridid);
-        List stepSigners = wfssdao.find(ss, conn);
+        List stepSigners = wfssdao.findByExample(ss, conn);
         if( ! stepSigners.isEmpty() ){
             for( Iterator it = stepSigners.iterator(); it.hasNext(); ) {
                 WorkflStepSigner ssi = (WorkflStepSigner) it.next();
                 // Each step the user signs in is deleted before the signer rows themselves.
                 wfslao.deleteStep(ssi.getWorkflowStepId(), conn);
             }
-            long nmbResRem1 = wfssdao.delete(ss, conn);
+            long nmbResRem1 = wfssdao.deleteByBo(ss, conn);
             Logger.verbose("Removed " + nmbResRem1 + " entries from WorkflStepSigner table for UserIdId '" + useridid + "'" );
         }
 

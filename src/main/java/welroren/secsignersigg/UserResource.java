@@ -1274,7 +1274,7 @@ public class UserResource extends AbstractRestHandler {
     addtogroup.setRoles(roleNames);
     addtogroup.setOrgId(getOrgId());
 
-    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getIdentityProvider());
+    UserRoleDao adder = new UserRoleDao(sc, getIdentityProvider());
     KeyResponse response;
     try {
       response = adder.updateUserRoles(conn, addtogroup);

@@ -2791,7 +2791,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					Field updateField = new Field();
 					updateField.setFieldId(fieldId);
 
-					fieldDao.replace(currentField, updateField, connection);
+					fieldDao.update(currentField, updateField, connection);
 				}
 			}
 		}
@@ -3371,7 +3371,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			{
 				//no normal group found with this title. Try if there is a generic user group mapping
 				//search for external signer group
-				GenericGroup userGroup = findExternalUserGroup(signerTitle, ctx, connection);
+				DirectoryUserGroup userGroup = findExternalUserGroup(signerTitle, ctx, connection);
 				if(userGroup == null)
 				{
 					throw new SecResultException("Did not find a remote usergroup for usergroup name '" + signerTitle + "'", 404, signerTitle);
@@ -7273,7 +7273,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         retVals.setSignatureDiskstore("");
         retVals.setDocumentName("");
         template.setReturnFields(retVals);
-        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByTemplate(template, connection);
+        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByExample(template, connection);
         for (final WorkflDocument workflowDocument : workflowDocuments) {
             final String directDiskstore = workflowDocument.getDirectDiskstore();
             // A document without a storage path is not checked.
