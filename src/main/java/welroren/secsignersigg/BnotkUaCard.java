@@ -700,8 +700,8 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             final Sequence entries = new Sequence(true);
             final Sequence algSeq = new Sequence(true);
             entries.addElement(algSeq);
-            algSeq.addElement(ObjectIdentifier.fromDer(key.getPublicKey().getParameters().getCurveOid()));
-            final byte[] pointDer = key.getPublicKey().getEncodedPoint();
+            algSeq.addElement(ObjectIdentifier.fromDer(key.getPublicKey().getCurve().getCurveOid()));
+            final byte[] pointDer = key.getPublicKey().getEncoded();
             // leading zero byte: number of unused bits of the BIT STRING
             final byte[] pointBits = new byte[1 + pointDer.length];
             System.arraycopy(pointDer, 0, pointBits, 1, pointDer.length);
@@ -824,7 +824,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         }
         Logger.logInfo("Sending " + arrayOfHashes.size() + " hashes to the BNotK remote signature service.");
 
-        final EcdsaVerifier ecdsa = new EcdsaVerifier(key.getPublicKey().getParameters());
+        final EcdsaVerifier ecdsa = new EcdsaVerifier(key.getPublicKey().getCurve());
         final byte[] requestSignature;
         try {
             final Sha256Digest sha256 = new Sha256Digest();

@@ -128,7 +128,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
             EcCurve curve = EcCurve.fromAsn1(publicKeyParams);
             try {
                 ecPublicKey = new EcParameters(curve, encodedPublicKey);
-                publicKeyBitLength = ecPublicKey.getCurve().getCurveField().bitLength();
+                publicKeyBitLength = ecPublicKey.getCurve().getPrime().bitLength();
             } catch (Exception ex) {
                 throw new ParseException("Invalid EC pub key: " + ex, 0);
             }
@@ -302,7 +302,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     public void setEcPublicKey(EcParameters ecPubKey) throws ParseException {
         ecPublicKey = ecPubKey;
         publicKeyAlgorithm = ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_10045_2_1);
-        byte[] oid = ecPubKey.getCurve().getCurveOid();
+        byte[] oid = ecPubKey.getCurve().getOid();
         if (null == oid)
             throw new ParseException("Only named elliptic curves are supported to create a certificate.", 0);
         publicKeyParams = ObjectIdentifier.fromDer(oid);

@@ -101,7 +101,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 					keyAgreement = recipientPublicKey.getCurve().deriveSecret(
 							ephemeralPrivateKey.getPrivateValue(),
 							recipientPublicKey).getBytes();
-					originatorKey = ephemeralPrivateKey.getPublicKey().encodePoint();
+					originatorKey = ephemeralPrivateKey.getPublicKey().getEncoded();
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new ParseException("Could not perform a ECDH key agreement with ephemeral key: " + e.getMessage(), 0);

@@ -244,7 +244,7 @@ public class NpaPaceCard extends
 
         byte[] ephemeralMappingPublicKey;
         try {
-            ephemeralMappingPublicKey = ephemeralKeyPairMappingKey.getPublicKey().encode();
+            ephemeralMappingPublicKey = ephemeralKeyPairMappingKey.getPublicKey().getEncoded();
         }
         catch (IOException pe) {
             throw new SecSignerException("Could not encode the ephemeral map key pair during PACE: "
@@ -275,7 +275,7 @@ public class NpaPaceCard extends
         EcParameters dk;
         try {
             tpoint2 = new EcParameters(cai.getPaceParams(), genAuthResponse2.getEphemeralPublicKey());
-            dk = cai.getPaceParams().computeSharedPoint(ephemeralKeyPairMappingKey.getPrivateValue(), tpoint2);
+            dk = cai.getPaceParams().multiplyPoint(ephemeralKeyPairMappingKey.getPrivateValue(), tpoint2);
         }
         catch (Exception e) {
             throw new SecSignerException("Could not perform key agreement with the map keys during PACE: "
@@ -294,7 +294,7 @@ public class NpaPaceCard extends
             secondnewgenerator = cai.getPaceParams().getGenerator().multiply(nonce).add(dk);
             cai.getPaceKeyParams().setParameters(secondnewgenerator);
             ephemeralPairKey = cai.getPaceKeyParams().generateKeyPair(new SecureRandom());    
-            sKagreedKey = ephemeralPairKey.getPublicKey().encode();
+            sKagreedKey = ephemeralPairKey.getPublicKey().getEncoded();
         }
         catch (Exception e) {
             throw new SecSignerException("Could not perform key agreement during PACE: "
@@ -402,7 +402,7 @@ public class NpaPaceCard extends
          
         byte[] authInCard;
         try {
-            authInCard = ephemeralPairKey.getPublicKey().buildAuthInput(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2),
+            authInCard = ephemeralPairKey.getPublicKey().encodeWithOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_127_0_7_2_2_4_2_2),
                     false);
         }
         catch (Exception e) {

@@ -728,7 +728,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             Sequence x962Sig = (Sequence)DerParser.parseDer(signature);
             EcParameters ecParams = certToUse.getEcPublicKey();
             sigBits = ecParams.getOrderBitLength();
-            keyBits = ecParams.getCurve().getFieldSize().bitLength();
+            keyBits = ecParams.getCurve().getPrime().bitLength();
             try {
                 EcdsaVerifier verifier = new EcdsaVerifier(ecParams.getCurve());
                 encr = verifier;
@@ -739,7 +739,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6)) {
             EcParameters ecParams = certToUse.getEcPublicKey();
             sigBits = ecParams.getOrderBitLength();
-            keyBits = ecParams.getCurve().getFieldSize().bitLength();
+            keyBits = ecParams.getCurve().getPrime().bitLength();
             // Plain signature: r and s concatenated.
             int parLen = sigBits / 8;
             // A plain signature holds r and s, each of order-bits/8 bytes. For a 256-bit order

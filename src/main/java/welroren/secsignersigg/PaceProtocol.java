@@ -223,7 +223,7 @@ public class PaceProtocol {
         try {
             final byte[] ephemeralPublicKey = resp2.getEphemeralPublicKey();
             final EcParameters cardEphemeralPublicKey = new EcParameters(data.getPaceParams(), ephemeralPublicKey);
-            sharedSecret = data.getPaceParams().computeSharedPoint(mapKeyPair.getPrivateValue(), cardEphemeralPublicKey);
+            sharedSecret = data.getPaceParams().multiplyPoint(mapKeyPair.getPrivateValue(), cardEphemeralPublicKey);
 
         } catch (Exception e) {
             throw new SecSignerException("Could not perform key agreement with the map keys during PACE: " + e.getMessage());
@@ -275,7 +275,7 @@ public class PaceProtocol {
         try {
             // Both session keys come from this one shared secret, with counter 1 for encryption
             // and counter 2 for the MAC.
-            sharedSecretForEnc = data.getPaceKeyParams().computeSharedSecret(keyPair.getPrivateValue(), cardPublicKey);
+            sharedSecretForEnc = data.getPaceKeyParams().deriveSecret(keyPair.getPrivateValue(), cardPublicKey);
         } catch (Exception e) {
             throw new SecSignerException("Could not perform last key agreement during PACE: " + e.getMessage());
         }

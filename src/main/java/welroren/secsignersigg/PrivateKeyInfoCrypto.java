@@ -250,7 +250,7 @@ public class PrivateKeyInfoCrypto {
             EcPrivateKey ecKey = (EcPrivateKey) aKey;
             aid.addElement(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_10045_2_1));
             // the curve name
-            byte[] cName = ecKey.getPublicKey().getCurve().getCurveOid();
+            byte[] cName = ecKey.getPublicKey().getCurve().getOid();
             if (null == cName)
                 throw new ParseException("Only named elliptic curves are supported to create a PKCS#8 "
                         + "PrivateKeyInfo.", 0);

@@ -316,7 +316,7 @@ class ServerHello extends HandshakeMessage {
 				ByteArrayOutputStream extensiondata = new ByteArrayOutputStream();
 				extensiondata.write(0);
 				extensiondata.write(51);
-				byte[] keyShare = (namedCurve == 23) && (null != this.p256Params) ? this.p256Params.getEncoded() : (namedCurve == 24) && (null != this.p384Params) ? this.p384Params.encode() : this.keyShare;
+				byte[] keyShare = (namedCurve == 23) && (null != this.p256Params) ? this.p256Params.getEncoded() : (namedCurve == 24) && (null != this.p384Params) ? this.p384Params.getEncoded() : this.keyShare;
 				int keyShareLength = null == keyShare ? 0 : keyShare.length;
 				// With no key, only the 2-byte group is written, which is the HelloRetryRequest
 				// form. The extension data length then comes out as 2.

@@ -90,7 +90,7 @@ class ServerKeyExchange extends HandshakeMessage {
 	}
 
 	public byte[] encodeParams() throws IOException {
-		byte[] publicKeyData = (namedCurve == 23) && (null != this.p256Params) ? this.p256Params.getEncoded() : (namedCurve == 24) && (null != this.p384Params) ? this.p384Params.encode() : this.keyShare;
+		byte[] publicKeyData = (namedCurve == 23) && (null != this.p256Params) ? this.p256Params.getEncoded() : (namedCurve == 24) && (null != this.p384Params) ? this.p384Params.getEncoded() : this.keyShare;
 		byte[] bytes = new byte[4 + publicKeyData.length];
 		bytes[0] = 0x03; // curve type (named curve)
 		bytes[1] = (byte)((namedCurve >> 8) & 0xFF); // named curve

@@ -1006,7 +1006,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         // NULL.
         if (null != certificate.getEcPublicKey()) {
             encryptionAlgorithmOid = digestAlgorithm.getSignatureOid().getContent();
-            algorithmParameters = ObjectIdentifier.fromDer(certificate.getEcPublicKey().getCurve().getOidBytes());
+            algorithmParameters = ObjectIdentifier.fromDer(certificate.getEcPublicKey().getCurve().getOid());
         } else {
             if (digestAlgorithm instanceof DigestCalculator) {
                 encryptionAlgorithmOid = ObjectIdentifier.SHA1_WITH_RSA;

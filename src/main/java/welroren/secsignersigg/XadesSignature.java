@@ -277,7 +277,7 @@ public class XadesSignature {
               String vS2 = vU2.getValue(true);
               if (null == vS2 || !vS2.toLowerCase().startsWith("urn:oid:")) recordError(errorText(61010105, "URN") + vS2); else {
                 // A curve without OID bytes yields "", which never equals a URN value.
-                byte[] vO = this.signerCertificate.getEcPublicKey().getCurve().getOidBytes();
+                byte[] vO = this.signerCertificate.getEcPublicKey().getCurve().getOid();
                 String vO2 = null == vO ? "" : ObjectIdentifier.fromDer(vO).toDotString();
                 // substring(8) drops the "urn:oid:" prefix, whose length is 8, leaving the dotted
                 // OID to compare.
