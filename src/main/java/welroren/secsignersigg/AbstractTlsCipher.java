@@ -101,14 +101,14 @@ public abstract class AbstractTlsCipher extends AeadCipherBase
     }
     else
     {
-     recordOutput.reset();
+     readBuffer.reset();
     } // if ... else
 
     outputStream.write( data );
 
     // The result is a copy of everything the buffer holds, so it also contains any output still
     // left in it from an earlier call made with a sequence number.
-    return recordOutput.toByteArray();
+    return readBuffer.toByteArray();
    } // if
    else
    {
@@ -118,12 +118,12 @@ public abstract class AbstractTlsCipher extends AeadCipherBase
     }
     else
     {
-     peerRecordOutput.reset();
+     peerReadBuffer.reset();
     } // if ... else
 
     outputStream.write( data );
   
-    return peerRecordOutput.toByteArray();
+    return peerReadBuffer.toByteArray();
    } // if ... else
   }
   catch (IOException ex)
@@ -156,7 +156,7 @@ public abstract class AbstractTlsCipher extends AeadCipherBase
     }
     else
     {
-     flushedRecordOutput.reset();
+     writeBuffer.reset();
     } // if ... else
 
     flushingOutputStream.write( data );
@@ -164,7 +164,7 @@ public abstract class AbstractTlsCipher extends AeadCipherBase
     // The flush pushes data held inside the cipher stream into the buffer before it is read back.
     flushingOutputStream.flush();
     
-    return flushedRecordOutput.toByteArray();
+    return writeBuffer.toByteArray();
    } // if
    else
    {
@@ -174,14 +174,14 @@ public abstract class AbstractTlsCipher extends AeadCipherBase
     }
     else
     {
-     peerFlushedRecordOutput.reset();
+     peerWriteBuffer.reset();
     } // if ... else
 
     flushingOutputStream.write( data );
   
     flushingOutputStream.flush();
     
-    return peerFlushedRecordOutput.toByteArray();
+    return peerWriteBuffer.toByteArray();
    } // if ... else
   }
   catch (IOException ex)

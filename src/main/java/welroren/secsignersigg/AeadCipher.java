@@ -9,23 +9,23 @@ public abstract class AeadCipher extends AesGcmCipher {
 		super();
 	}
 
-	public byte[] encrypt(byte[] key, byte[] nonce, byte[] plaintext) throws TlsException {
+	public byte[] encrypt(byte[] plaintext, byte[] nonce, byte[] additionalData) throws TlsException {
 		byte[] iv = new byte [12];
 		// The client encrypts with peerIv and decrypts with localIv, so the meaning of the two
 		// fields is swapped for the client role.
-		byte[] ivPart = isClient() ? peerIv : localIv;
+		byte[] ivPart = isClientSide() ? peerIv : localIv;
 		System.arraycopy(ivPart, 0, iv, 0, 4);
 		// The 8 byte explicit nonce follows the 4 byte implicit IV, making the 12 byte GCM nonce.
 		System.arraycopy(nonce, 0, iv, 4, 8);
-		return encryptAesGcm(key, iv, plaintext);
+		return encryptAesGcm(getSendKey(), iv, plaintext, additionalData);
 	}
 
-	public byte[] decrypt(byte[] key, byte[] nonce, byte[] ciphertext) throws TlsException {
+	public byte[] decrypt(byte[] ciphertext, byte[] nonce, byte[] additionalData) throws TlsException {
 		byte[] iv = new byte [12];
-		byte[] ivPart = isClient() ? localIv : peerIv;
+		byte[] ivPart = isClientSide() ? localIv : peerIv;
 		System.arraycopy(ivPart, 0, iv, 0, 4);
 		System.arraycopy(nonce, 0, iv, 4, 8);
-		return decryptAesGcm(key, iv, ciphertext);
+		return decryptAesGcm(getReceiveKey(), iv, ciphertext, additionalData);
 	}
 	
 	@Override

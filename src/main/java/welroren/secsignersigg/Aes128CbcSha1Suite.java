@@ -18,7 +18,7 @@ public class Aes128CbcSha1Suite extends Sha1CbcCipherBase {
 	}
 
 	@Override
-	public int getSuiteCode()
+	public int getSuiteId()
 	{
 		return 0x002f;
 	}

@@ -9,13 +9,13 @@ public abstract class Sha1CbcCipherBase extends CbcCipherBase {
 	}
 
 	@Override
-	public int getMacLength()
+	public int getMacKeyLength()
 	{
 		return 20;
 	}
 
 	@Override
-	public Digest2 createDigest()
+	public Digest2 getDigest()
 	{
 		return new Sha256Digest();
 	}

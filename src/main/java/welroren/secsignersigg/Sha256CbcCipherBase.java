@@ -9,13 +9,13 @@ public abstract class Sha256CbcCipherBase extends CbcCipherBase {
 	}
 
 	@Override
-	public int getMacLength()
+	public int getMacKeyLength()
 	{
 		return 32;
 	}
 
 	@Override
-	public Digest2 createDigest()
+	public Digest2 getDigest()
 	{
 		return new Sha256Digest();
 	}

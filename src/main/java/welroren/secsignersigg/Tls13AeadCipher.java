@@ -9,14 +9,14 @@ public abstract class Tls13AeadCipher extends AesGcmCipher {
 		super();
 	}
 
-	public byte[] encrypt(byte[] key, long nonce, byte[] plaintext) throws TlsException {
-		// Encryption uses the IV selected by isClient, decryption the other one, so both sides
+	public byte[] encrypt(byte[] plaintext, long nonce, byte[] additionalData) throws TlsException {
+		// Encryption uses the IV selected by isClientSide, decryption the other one, so both sides
 		// derive matching nonces.
-		return encryptAesGcm(key, buildNonce(nonce, isClient()), plaintext);
+		return encryptAesGcm(getSendKey(), buildNonce(nonce, isClientSide()), plaintext, additionalData);
 	}
 
-	public byte[] decrypt(byte[] key, long nonce, byte[] ciphertext) throws TlsException {
-		return decryptAesGcm(key, buildNonce(nonce, !isClient()), ciphertext);
+	public byte[] decrypt(byte[] ciphertext, long nonce, byte[] additionalData) throws TlsException {
+		return decryptAesGcm(getReceiveKey(), buildNonce(nonce, !isClientSide()), ciphertext, additionalData);
 	}
 	
 	/**

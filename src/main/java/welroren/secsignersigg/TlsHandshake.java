@@ -2724,7 +2724,7 @@ class TlsHandshake {
 	private final void activateTls13Keys(Tls13AeadCipher cipher, boolean applicationKeys, boolean activateNow)
 			throws TlsException {
 		int keyLength = cipher.getKeySize();
-		int ivLength = Tls13AeadCipher.getNonceLength();
+		int ivLength = Tls13AeadCipher.getDefaultNonceLength();
 		byte[] clientMacKey = null;
 		byte[] serverMacKey = null;
 		Digest2 hash = cipher.getDigest().newInstance();

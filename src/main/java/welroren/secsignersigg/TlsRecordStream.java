@@ -371,7 +371,7 @@ class TlsRecordStream
 					{
 						Tls13AeadCipher tls13 = (Tls13AeadCipher)writeState;
 							// TLSInnerPlaintext includes content type byte
-							int encLength = length + 1 + AesGcmCipher.getKeySize();
+							int encLength = length + 1 + tls13.getOverhead();
 							int i = 0;
 							// seal the content type into the plain text
 							byte[] tls = new byte[length + i + 1];
@@ -682,7 +682,7 @@ class TlsRecordStream
 			{
 				AeadCipher aes = (AeadCipher)readState;
 				int explicitNonceLength = AeadCipher.getExplicitNonceLength();
-				int tagLen = AesGcmCipher.getKeySize(); // tag length
+				int tagLen = aes.getOverhead(); // tag length
 				if (enc.length < explicitNonceLength + tagLen)
 				{
 					// fatal bad_record_mac alert
