@@ -700,7 +700,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             final Sequence entries = new Sequence(true);
             final Sequence algSeq = new Sequence(true);
             entries.addElement(algSeq);
-            algSeq.addElement(ObjectIdentifier.fromDer(key.getPublicKey().getCurve().getCurveOid()));
+            algSeq.addElement(ObjectIdentifier.fromDer(key.getPublicKey().getCurve().getOid()));
             final byte[] pointDer = key.getPublicKey().getEncoded();
             // leading zero byte: number of unused bits of the BIT STRING
             final byte[] pointBits = new byte[1 + pointDer.length];

@@ -426,11 +426,11 @@ class TlsRecordStream
 					byte[] auth = null;
 					if (isClient)
 					{
-						auth = tls.computeClientMac(additional);
+						auth = tls.decryptRecord(additional);
 					}
 					else
 					{
-						auth = tls.computeServerMac(additional);
+						auth = tls.decryptHandshakeRecord(additional);
 					}
 					System.arraycopy(auth, 0, tbe, length, tagLength);
 					if (blockSize > 0)
@@ -704,7 +704,7 @@ class TlsRecordStream
 		else // HMAC-Hash cipher 
 		{
 			AbstractTlsCipher tlsCipher = (AbstractTlsCipher)readState;
-			byte[] content = tlsCipher.decryptRecord(enc, nonce);
+			byte[] content = tlsCipher.encryptHandshakeRecord(enc, nonce);
 			int length = content.length;
 			int tagLength = readState.getOverhead();
 			if (length < tagLength + (readState.getBlockSize() > 0 ? 1 : 0))
@@ -738,11 +738,11 @@ class TlsRecordStream
 			byte[] mac2 = null;
 			if (isClient)
 			{
-				mac2 = tlsCipher.computeServerMac(additional);
+				mac2 = tlsCipher.decryptHandshakeRecord(additional);
 			}
 			else
 			{
-				mac2 = tlsCipher.computeClientMac(additional);
+				mac2 = tlsCipher.decryptRecord(additional);
 			}
 			if (!Arrays.equals(mac, mac2))
 			{
