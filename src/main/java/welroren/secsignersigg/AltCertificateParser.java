@@ -78,7 +78,7 @@ public class AltCertificateParser extends Certificate2
 	private ObjectIdentifier digestAlgorithm; // Only if subjectDigest present
 	private Map<ObjectIdentifier, CertificateExtension[]> attributesMap;
 	private String attributesString;
-	private CertificateInfo2 baseCertIssuer;
+	private DistinguishedName baseCertIssuer;
 	private BigInteger baseSerialNumber;
 	/** Holds PssParameters as determined in parseAttributeCertificate(),
 	 * if exists; otherwise null; setup at decode. */
@@ -336,7 +336,7 @@ public class AltCertificateParser extends Certificate2
 			        Sequence name = (Sequence) ((DERTaggedObject) m.getElement(1))
 							.asImplicit(16);
 					name = (Sequence) name.getElement(0);
-	                baseCertIssuer = new CertificateInfo2(name);
+	                baseCertIssuer = new DistinguishedName(name);
 			    }
 			    else
 					throw new ParseException(
@@ -350,13 +350,13 @@ public class AltCertificateParser extends Certificate2
 			    {
 			    	// Explicit TAG 4
 				    Sequence encoded = (Sequence)nameChoice.asExplicit();
-				    baseCertIssuer = new CertificateInfo2(encoded);
+				    baseCertIssuer = new DistinguishedName(encoded);
 			    }
 			    catch (Exception e)
 			    {
 			    	// Fall back to an implicitly tagged sequence
 					Sequence encoded = (Sequence)nameChoice.asImplicit(16);
-			    	baseCertIssuer = new CertificateInfo2(encoded);
+			    	baseCertIssuer = new DistinguishedName(encoded);
 			    }
 				break;
 			}
@@ -434,7 +434,7 @@ public class AltCertificateParser extends Certificate2
 		return baseSerialNumber;
 	}
 
-	public CertificateInfo2 getBaseIssuer()
+	public DistinguishedName getBaseIssuer()
 	{
 		return baseCertIssuer;
 	}

@@ -237,7 +237,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 	 */
 	public boolean verifySignature(Certificate3 verifierCert) throws IOException, VerificationException, ParseException, DetailedParseException
 	{
-		DatedAlgorithm algorithmInfo2 = null;
+		SignatureAlgorithm algorithmInfo2 = null;
 
 		// RSA PSS also needs a second algorithm record whose validity is checked after
 		// verification.

@@ -605,7 +605,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
     public boolean verifySignature()
                             throws IOException, ExpiredAlgorithmException, ParseException, SignatureDefectException {
         // The PKCS#1 v1.5 or PSS policy is checked in addition to the hash and key policy below.
-        DatedAlgorithm signingEncAlg = null;
+        SignatureAlgorithm signingEncAlg = null;
         boolean isPss = signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
         if (isPss) {
             signingEncAlg = new RsaPssAlgorithm();
@@ -726,7 +726,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         // can reject algorithms or key sizes that are expired now.
         sigHelper.checkValidity(notBefore, now, -1, -1, maxValidityCheck, validationStatus);
         if (null != signingEncAlg) {
-            signingEncAlg.checkValidity(notBefore, now, -1, -1, maxValidityCheck, validationStatus);
+            signingEncAlg.checkAgainstDates(notBefore, now, -1, -1, maxValidityCheck, validationStatus);
         }
         sigOp.checkValidity(notBefore, now, keySize, fieldSize, maxValidityCheck, validationStatus);
         return verOk;

@@ -335,7 +335,7 @@ public class ImportUsersPanel
         // distinguish new user signature certificates from admin encryption certificates
         CertificateExtension[] pua = cert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD));
         if (null != pua && 1 == pua.length) {
-          KeyUsageExtension ku = (KeyUsageExtension)pua[0];
+          KeyUsage ku = (KeyUsage)pua[0];
           // Non-repudiation takes precedence: a certificate that also allows encipherment is still
           // treated as a new user's signature certificate.
           if (ku.isNonRepudiation()) {
@@ -376,13 +376,13 @@ public class ImportUsersPanel
     // that match no new user are never used.
     for (Iterator i = newUserCerts.iterator(); i.hasNext(); ) {
       Certificate3 newUser = (Certificate3)i.next();
-      CertificateInfo2 subject = newUser.getSubject();
+      DistinguishedName subject = newUser.getSubject();
       adminCert = null;
       existing = null;
       extraCert = null;
       // search for admin cert
       for (Certificate3 cert : adminCerts) {
-        CertificateInfo2 caInfo = cert.getSubject();
+        DistinguishedName caInfo = cert.getSubject();
         // A match is an equal subject or an equal common name. The first match in list order wins.
         if (null != caInfo && (caInfo.equals(subject) || caInfo.getCommonName().equals(subject.getCommonName()))) {
           adminCert = cert;
@@ -392,7 +392,7 @@ public class ImportUsersPanel
       // search for existing cert
       for (int j = 0; j < nExisting; j++) {
         existing = (Certificate3)existingCerts.get(j);
-        CertificateInfo2 caInfo = existing.getSubject();
+        DistinguishedName caInfo = existing.getSubject();
         if (null != caInfo && (caInfo.equals(subject) || caInfo.getCommonName().equals(subject.getCommonName()))) {
           break;
         }

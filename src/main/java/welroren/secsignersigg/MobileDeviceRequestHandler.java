@@ -3126,7 +3126,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				}
 			}
 	
-			CertificateInfo2 contactData = new CertificateInfo2();
+			DistinguishedName contactData = new DistinguishedName();
 	
 			if (serverConfig.isMobileSignatureApiUsePortalProfile()) {
 				Logger.logTrace("Using Portal Profile Data for Certificate Generation");
@@ -3291,7 +3291,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 								ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
 						if (keyUsageExtensions != null 
 								&& 1 == keyUsageExtensions.length 
-								&& ((KeyUsageExtension) keyUsageExtensions[0]).isKeyCertSign()) {
+								&& ((KeyUsage) keyUsageExtensions[0]).isKeyCertSign()) {
 							hasCertSignKeyUsage = true;
 						}
 						boolean hasBasicCaExt = false;

@@ -709,13 +709,13 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             certToUse = responderCert;
         }
         final SignatureAlgorithm encr;
-        DatedAlgorithm memarepr;
+        SignatureAlgorithm memarepr;
         boolean valid;
 
         // This is set only for PSS; the PKCS #1 check below may replace it. It stays null for
         // ECDSA, so the padding check is skipped there.
         memarepr = sigAlgOid.matchesDer(
-                ObjectIdentifier.OID_1_2_840_113549_1_1_10) ? (DatedAlgorithm)new RsaPssAlgorithm() : null;
+                ObjectIdentifier.OID_1_2_840_113549_1_1_10) ? (SignatureAlgorithm)new RsaPssAlgorithm() : null;
 
         if (sigAlgOid.matchesDer(ObjectIdentifier.RSA_ENCRYPTION) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_29) || sigAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16) || sigAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2)) {
             memarepr = new Pkcs1v15Algorithm();
@@ -796,7 +796,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         // an outdated algorithm can throw even for a valid signature.
         digest.checkAlgorithmValidity(from, at, -1, -1, allowNoFips, warnings);
         if (null != memarepr) {
-            memarepr.checkAlgorithmValidity(from, at, -1, -1, allowNoFips, warnings);
+            memarepr.checkAgainstDates(from, at, -1, -1, allowNoFips, warnings);
         }
         encr.checkAlgorithmValidity(from, at, keyBits, sigBits, allowNoFips, warnings);
         if (valid) {

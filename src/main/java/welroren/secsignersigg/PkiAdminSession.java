@@ -17,7 +17,7 @@ import welroren.user.bo.UserId;
 public class PkiAdminSession extends AbstractScreen
 	{
 	private UserId userId;
-	private CertificateInfo2 smartCard;
+	private DistinguishedName smartCard;
 	private Org org;
 	private DataSourceBuilder[] certificates;
 	private DataSourceBuilder[] extraCertificates;
@@ -99,12 +99,12 @@ public class PkiAdminSession extends AbstractScreen
 		return contact;
 		}
 
-	public void setSmartCard(CertificateInfo2 smartCard)
+	public void setSmartCard(DistinguishedName smartCard)
 		{
 		this.smartCard = smartCard;
 		}
 
-	public CertificateInfo2 getSmartCard()
+	public DistinguishedName getSmartCard()
 		{
 		return smartCard;
 		}

@@ -708,7 +708,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
             }
 
             if (null != this.certificate) {
-                final CertificateInfo2 info = this.certificate.getInfo();
+                final DistinguishedName info = this.certificate.getInfo();
                 this.certificateNameLabel.setText(info.toShortString());
                 this.certificateNameLabel.setToolTipText(this.certificateNameLabel.getText());
 

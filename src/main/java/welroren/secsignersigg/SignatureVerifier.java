@@ -1060,7 +1060,7 @@ public class SignatureVerifier
         Logger.logError("Certificate of the signer contains several keyUsage extensions.");
         isKeyUsageValid = false;
       } else {
-        KeyUsageExtension keyUsage = (KeyUsageExtension)period[0];
+        KeyUsage keyUsage = (KeyUsage)period[0];
         isKeyUsageValid = keyUsage.isDigitalSignature() || keyUsage.isNonRepudiation();
         qualifiedAllowed &= !keyUsage.isNonRepudiation();
       }

@@ -594,7 +594,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     if (null != certChainVerifyResults)
       certChainVerifyResults.add(new CertEntry(51, sigAlg.toString()));
 
-    DatedAlgorithm padding = null;
+    SignatureAlgorithm padding = null;
     boolean isRsaPss = sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
     if (isRsaPss)
       padding = new RsaPssAlgorithm();
@@ -724,7 +724,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     // The algorithm strength checks add their results regardless of the signature outcome.
     signerInfo.getDigest().verify(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
     if (null != padding)
-      padding.verify(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
+      padding.checkAgainstDates(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
     verifyImpl.verify(verifyTime, signingTime, keyBitLength, primeBitLength, archiveValidation, certChainVerifyResults);
 
     return verified;

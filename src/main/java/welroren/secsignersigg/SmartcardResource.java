@@ -1217,7 +1217,7 @@ public class SmartcardResource extends AbstractRestResource {
                     throw new RestException("The certificate on the smartcard to import contains " + keyUsageCount + " keyUsage extensions.",
                             400);
                 }
-                KeyUsageExtension keyUsage = (KeyUsageExtension) keyUsages[0];
+                KeyUsage keyUsage = (KeyUsage) keyUsages[0];
                 // certificate type derived from the key usage bits
                 long certificateType = !keyUsage.hasNonRepudiation() && !keyUsage.hasDigitalSignature()
                         ? !keyUsage.hasKeyEncipherment() && !keyUsage.hasDataEncipherment() && !keyUsage.hasKeyAgreement() ? 2 : 4

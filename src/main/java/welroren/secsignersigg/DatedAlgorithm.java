@@ -1,2 +1,0 @@
-package welroren.secsignersigg;
-public class DatedAlgorithm {}
