@@ -667,11 +667,11 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			// This stream is not closed here.
 			FileInputStream certis = this.getSecondService().openFileInputStream(fileName);
 			Certificate3 cert = null;
-			AttributeCertificate attrCert = null;
+			AltCertificateParser attrCert = null;
 			byte[] certBytes = null;
 			try {
 				if (certTypeId == 3) {
-					attrCert = new AttributeCertificate(certis);
+					attrCert = new AltCertificateParser(certis);
 					certBytes = attrCert.getEncoded();
 				}
 				else {

@@ -162,7 +162,7 @@ public class AttributeCertDialog extends WizardDialog
             { // returns the certificate of the selected row (row counting starts at 0)
                 // The list index is used as the slot index, so list order must match the
                 // application's order.
-                AttributeCertificate cert = app.getSlotInfo(pos);
+                AltCertificateParser cert = app.getSlotInfo(pos);
                 detailString = cert.toString();
             }
             else
@@ -211,7 +211,7 @@ public class AttributeCertDialog extends WizardDialog
                 // with the same index.
                 for (int i = 0 ; i < v.size() ; i++)
                 {
-                    AttributeCertificate ca = app.getSlotInfo(i);
+                    AltCertificateParser ca = app.getSlotInfo(i);
                     String s = getText(10010007) + ca.getNumber();
                     String atts = ca.getAttributesString();
                     if (null != atts)

@@ -256,7 +256,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 * @param attributeCert the attribute cert to load.
 	 * @return true on success, else false.
 	 */
-	private final boolean loadAttributeCert(final AttributeCertificate attributeCert){
+	private final boolean loadAttributeCert(final AltCertificateParser attributeCert){
 		// finally load the certificate by a call to the SecSigner
 		try {
 			SecSigner signer = ((ArchiveProcessRegistry) getScreen().getOwner()).getSigner();
@@ -300,11 +300,11 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		lastDirectory =	chooser.getCurrentDirectory();
 		if (returnValue == JFileChooser.APPROVE_OPTION) {
 			FileInputStream in = null;
-			AttributeCertificate attributeCert = null;
+			AltCertificateParser attributeCert = null;
 
 			try{
 				in = new FileInputStream(chooser.getSelectedFile());
-				attributeCert = new AttributeCertificate(in);
+				attributeCert = new AltCertificateParser(in);
 				if (!loadAttributeCert(attributeCert)){
 					// Clearing the reference stops a certificate the signer rejected from being
 					// stored in the wizard below.
@@ -627,7 +627,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				// button straight away.
 				certCheckDone = true;
 			}
-			AttributeCertificate attributeCertificate = null;
+			AltCertificateParser attributeCertificate = null;
 			try {
 				attributeCertificate = getWizard().fetchAttributeCert(signerInfo);
 			} catch (SecPkiException x) {

@@ -22,7 +22,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 	private byte[] certBytes;
 
 	/** An attribute certificate instance derived from certBytes. */
-	private AttributeCertificate certificate;
+	private AltCertificateParser certificate;
 
 	/** A helper string to hold the path of the chosen certificate. */
 	private String fileDirectory;
@@ -158,7 +158,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		{
 			try
 			{
-				certificate = new AttributeCertificate(certBytes);
+				certificate = new AltCertificateParser(certBytes);
 			}
 			catch(Exception ex)
 			{

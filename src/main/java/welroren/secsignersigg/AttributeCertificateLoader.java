@@ -14,7 +14,7 @@ public class AttributeCertificateLoader
    * the whole search with ServiceException. If several files match, the last one listed wins, and
    * File.listFiles gives no defined order.
    */
-  public static final AttributeCertificate
+  public static final AltCertificateParser
   findAttributeCertificate (@NotNull final File dir,
                             @NotNull final Certificate3 forIdCert)
     throws ServiceException
@@ -25,7 +25,7 @@ public class AttributeCertificateLoader
                                  + " is no directory.");
     }
 
-    AttributeCertificate ret = null;
+    AltCertificateParser ret = null;
 
     @NotNull final File[] files = dir.listFiles();
 
@@ -37,7 +37,7 @@ public class AttributeCertificateLoader
 
       try {
         fis = new FileInputStream(file);
-        @NotNull final AttributeCertificate c = new AttributeCertificate(fis);
+        @NotNull final AltCertificateParser c = new AltCertificateParser(fis);
         // Closing again in finally is harmless, since a second close of a FileInputStream has no
         // effect.
         fis.close();

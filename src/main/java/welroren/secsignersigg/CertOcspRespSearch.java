@@ -59,7 +59,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
    */
   protected static Certificate2 buildResultEntry(CertOcspResp certOcspResp) throws ParseException, IOException {
     if (certOcspResp.isAttribCert())
-      return new AttributeCertificate(certOcspResp.getCert());
+      return new AltCertificateParser(certOcspResp.getCert());
     return new Certificate3(certOcspResp.getCert());
   }
 

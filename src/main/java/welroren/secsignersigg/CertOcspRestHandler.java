@@ -1106,7 +1106,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       
       try {
-        AttributeCertificateOrCert certData;
+        Certificate2 certData;
         try {
           certData = buildResultEntry(fullResp);
         } catch (Exception e) {
@@ -1433,7 +1433,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       RequestContext requestContext,
       Connection conn) throws SecSignerException {  
     
-    AttributeCertificateOrCert certData;
+    Certificate2 certData;
     try {
       certData = buildResultEntry(certOcspResp);
     } catch (Exception e) {
@@ -2394,12 +2394,12 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         tmpcrtresp.update(ocspTimestampData);
       }
       
-      AttributeCertificateOrCert attrCertOrCert;
+      Certificate2 attrCertOrCert;
       try {
         attrCertOrCert = new Certificate3(cert);
       } catch (Exception e) {
         try {
-          attrCertOrCert = new AttributeCertificate(cert);
+          attrCertOrCert = new AltCertificateParser(cert);
         } catch (Exception e1) {
           Logger.logException(e);
           Logger.logException(e1);
@@ -2735,7 +2735,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       certData = oneCertData;
     }
     
-    AttributeCertificateOrCert attrCert = null;
+    Certificate2 attrCert = null;
     OcspResponse ocspResp = null;
     Certificate3 userCert = null;
     BigInteger attrCertBaseSerialNum = null;
@@ -2747,7 +2747,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       attrCert = userCert = new Certificate3(certData);
     } catch (Exception e) {
       try {
-        AttributeCertificate attributeCertificate = new AttributeCertificate(certData);
+        AltCertificateParser attributeCertificate = new AltCertificateParser(certData);
         
         attrCert = attributeCertificate;
         attrCertBaseSerialNum = attributeCertificate.getBaseSerialNumber();

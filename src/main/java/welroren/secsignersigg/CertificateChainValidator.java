@@ -695,9 +695,9 @@ public class CertificateChainValidator {
             catch (InvalidClassException ex) {
                 Logger.logException(ex);
             }
-        } else if (cert instanceof AttributeCertificate) {
+        } else if (cert instanceof AltCertificateParser) {
             displayName = CertificateMessages.getMessage(61000006);
-            if (null != entries) entries.add(new CertEntry(5003, ((AttributeCertificate)cert).getAttributesString()));
+            if (null != entries) entries.add(new CertEntry(5003, ((AltCertificateParser)cert).getAttributesString()));
         }
         // For types other than the two checked, displayName stays null and the string begins with
         // "null".

@@ -484,10 +484,10 @@ public class CertificateImportPanel extends BasePanel
 			{
 				// 3: Attributzertifikat
 				UserCertificate userCert = userId.getUserCertificate(3);
-				List<AttributeCertificate> attrCerts = new ArrayList<>();
+				List<AltCertificateParser> attrCerts = new ArrayList<>();
 
 				if (null != userCert)
-					attrCerts.add(new AttributeCertificate(userCert.getCertificate()));
+					attrCerts.add(new AltCertificateParser(userCert.getCertificate()));
 				// 1: Signaturzertifikat
 				userCert = userId.getUserCertificate(1);
 				if (null != userCert)

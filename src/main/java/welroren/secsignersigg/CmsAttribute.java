@@ -152,17 +152,17 @@ public class CmsAttribute
 			{
 				final Asn1Object element = values.getElement(j);
 				
-				final AttributeCertificate cert;
+				final AltCertificateParser cert;
 				
 				// Elements already parsed earlier are kept as they are, which makes a second parse
 				// of the same sequence harmless.
 				if(element instanceof Sequence)
 				{
-					cert = new AttributeCertificate((Sequence)element);
+					cert = new AltCertificateParser((Sequence)element);
 				}
 				else
 				{
-					cert = (AttributeCertificate)element;
+					cert = (AltCertificateParser)element;
 				}
 				
 				values.setElement(cert, j);

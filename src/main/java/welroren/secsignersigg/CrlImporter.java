@@ -1723,7 +1723,7 @@ public class CrlImporter extends BusinessLogic<RevokedCert>
                                             // Rows that do not parse as X.509 are retried as
                                             // attribute certificates. If both fail, the row is
                                             // logged and skipped.
-                                            myCandidateCert = new AttributeCertificate(myUserCertRow.getCertificate());
+                                            myCandidateCert = new AltCertificateParser(myUserCertRow.getCertificate());
                                         }
                                         catch(Exception e1)
                                         {

@@ -5,7 +5,7 @@ import java.text.ParseException;
 public class IsisReqCert extends CertificateExtension
 {
   private Certificate3 publicKeyCertificate;
-  private AttributeCertificate attributeCertificate;
+  private AltCertificateParser attributeCertificate;
   
 
   /**
@@ -35,7 +35,7 @@ public class IsisReqCert extends CertificateExtension
           publicKeyCertificate = new Certificate3(cert);
           break;
         case 1:
-          attributeCertificate = new AttributeCertificate(cert);
+          attributeCertificate = new AltCertificateParser(cert);
           break;
       } // switch
     }
@@ -64,11 +64,11 @@ public class IsisReqCert extends CertificateExtension
       value = new DERTaggedObject(octetString, 0, false);
       publicKeyCertificate = (Certificate3)cert;
     }
-    else if (cert instanceof AttributeCertificate)
+    else if (cert instanceof AltCertificateParser)
     {
       // 1: ACert certificate
       value = new DERTaggedObject(octetString, 1, false);
-      attributeCertificate = (AttributeCertificate)cert;
+      attributeCertificate = (AltCertificateParser)cert;
     }
     else
     {

@@ -489,7 +489,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
             // The stored bytes are parsed according to the flag getIsAttribCert. A mismatch fails
             // to parse and is rethrown.
             if (aCertOcspResp.getIsAttribCert ())
-                 aCertificate = new AttributeCertificate(aCertOcspResp.getCertificate());
+                 aCertificate = new AltCertificateParser(aCertOcspResp.getCertificate());
             else aCertificate = new Certificate3(aCertOcspResp.getCertificate());
         } // try
         catch (Exception anException)
@@ -762,7 +762,7 @@ public class OcspResponseImporter extends BusinessLogic<CertOcspResp>
             try { aCertificate = new Certificate3(aCertResp.getCertificate()); }
             catch (Exception anException)
             {
-                try { aCertificate = new AttributeCertificate(aCertResp.getCertificate()); }
+                try { aCertificate = new AltCertificateParser(aCertResp.getCertificate()); }
                 catch (Exception anException1)
                 {
                     Logger.logException(anException);

@@ -352,7 +352,7 @@ public class PdfSignature
     return (RevocationList2[])timestamps.toArray(new RevocationList2[0]);
   }
   
-  public List<AttributeCertificate> getCertChainArray(Certificate3 certificate)
+  public List<AltCertificateParser> getCertChainArray(Certificate3 certificate)
     throws ParseException
   {
     if (getSubfilter().equals("adbe.x509.rsa_sha1")) {

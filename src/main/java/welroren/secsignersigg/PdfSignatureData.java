@@ -232,7 +232,7 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public List<AttributeCertificate> getCertificateChain(Certificate3 signerCert, int index) {
+    public List<AltCertificateParser> getCertificateChain(Certificate3 signerCert, int index) {
         return this.signatures[index].getCertifiedRolesFor(signerCert);
     }
 

@@ -2764,7 +2764,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (unit.getCertificate() != null) {
 			try {
-				X509Cert signerCert = new X509Cert(
+				Certificate3 signerCert = new Certificate3(
 						unit.getCertificate() );
 				// If the certificate cannot be parsed, it is only logged, and the certificate keys
 				// are left out.
@@ -2956,9 +2956,9 @@ public abstract class RestRequest extends WebRequest
 		result.put( "softsignunitid", cert.getSoftSignUnitId() );
 
 		byte[] certBytes = cert.getCertificate();
-		X509Cert parsedCert;
+		Certificate3 parsedCert;
 		try {
-			parsedCert = new X509Cert( certBytes );
+			parsedCert = new Certificate3( certBytes );
 		} catch (Exception e) {
 			Logger.error( e );
 			throw new AppException( "Cannot parse the user certificate to render for the dashboard: "
@@ -2986,7 +2986,7 @@ public abstract class RestRequest extends WebRequest
 	 * @param result
 	 *            the result map
 	 */
-	private static void addCertificateData( X509Cert parsedCert, boolean suppressCert, Map<String, Object> result ) {
+	private static void addCertificateData( Certificate3 parsedCert, boolean suppressCert, Map<String, Object> result ) {
 
 		if (parsedCert == null) {
 			return;

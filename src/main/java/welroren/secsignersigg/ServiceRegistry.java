@@ -386,13 +386,13 @@ public class ServiceRegistry extends SecPkiClient implements SignatureService, S
     }
   }
 
-  public AttributeCertificate getAttributeCert2 (int i) throws ServiceException
+  public AltCertificateParser getAttributeCert2 (int i) throws ServiceException
   {
     SecSigner sAdp;
     try
     {
       sAdp = getSecSigner();
-      return new AttributeCertificate (sAdp.getAttributeCert (i));
+      return new AltCertificateParser (sAdp.getAttributeCert (i));
     }
     catch (Exception e)
     {

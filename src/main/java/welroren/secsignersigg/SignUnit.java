@@ -54,7 +54,7 @@ public abstract class SignUnit
 	private Certificate3 signingCert;
 	private Certificate3 authCert;
 	private Certificate3 decryptCert;
-	private AttributeCertificate[] attributeCerts;
+	private AltCertificateParser[] attributeCerts;
 	private Date earliestExpiry;
 	/**
 	 * The custom date to be used when checking the validity of certificates and signatures.
@@ -289,17 +289,17 @@ public abstract class SignUnit
 	 */
 	protected abstract boolean isConnectionBusy(Connection connection) throws SignerException;
 	
-	protected abstract AttributeCertificate [] getAttributeCertificates(Certificate3 signatureCert, Connection connection);
+	protected abstract AltCertificateParser [] getAttributeCertificates(Certificate3 signatureCert, Connection connection);
 	
-	protected AttributeCertificate [] collectAttributeCerts(Certificate3 signatureCert, Connection connection)
+	protected AltCertificateParser [] collectAttributeCerts(Certificate3 signatureCert, Connection connection)
 	{
-		AttributeCertificate [] cardAttCerts = getAttributeCertificates(signatureCert, connection);
+		AltCertificateParser [] cardAttCerts = getAttributeCertificates(signatureCert, connection);
 		
 		// Card attribute certificates come first, followed by the stored ones. Either part may be
 		// missing, and the result is never null.
 		int cardAttCertLength = cardAttCerts == null ? 0 : cardAttCerts.length;
 		int storedAttCerLength = this.attributeCerts == null ? 0 : this.attributeCerts.length;
-		AttributeCertificate [] collectedAttCerts = new AttributeCertificate
+		AltCertificateParser [] collectedAttCerts = new AltCertificateParser
 				[cardAttCertLength + storedAttCerLength];
 		if (0 < cardAttCertLength)
 			System.arraycopy(cardAttCerts, 0, collectedAttCerts, 0, cardAttCertLength);
@@ -462,9 +462,9 @@ public abstract class SignUnit
 			byte[] [] attCert = card.getCertificateChain();
 			if (null != attCert)
 			{
-				this.attributeCerts = new AttributeCertificate[attCert.length];
+				this.attributeCerts = new AltCertificateParser[attCert.length];
 				for(int c = 0; c < attCert.length; c++)
-					this.attributeCerts[c] = new AttributeCertificate(attCert[c]);
+					this.attributeCerts[c] = new AltCertificateParser(attCert[c]);
 			}
 		} catch (Exception e)
 		{	
@@ -535,7 +535,7 @@ public abstract class SignUnit
 			Logger.logWarning("Will ignore authentication or decryption certificate as configured.");
 		if (null != this.signingCert)
 		{
-			AttributeCertificate [] collectedAttCerts = collectAttributeCerts(this.signingCert, connection);
+			AltCertificateParser [] collectedAttCerts = collectAttributeCerts(this.signingCert, connection);
 			// Having no attribute certificate is only a problem when the signing certificate
 			// declares roles that limit liability.
 			if (1 > collectedAttCerts.length)
@@ -554,7 +554,7 @@ public abstract class SignUnit
 						" not limited. Therefore there may be no attribute certificate at all.");
 			} else
 			{
-				for (AttributeCertificate attCert : collectedAttCerts)
+				for (AltCertificateParser attCert : collectedAttCerts)
 				{
 					Logger.logTrace("Using attribute certificate for " + this + ": " + attCert.toString());
 					if (null == earliestExpiry || attCert.getNotAfter().before(earliestExpiry))
@@ -761,7 +761,7 @@ public abstract class SignUnit
 		if(null == signingCert)
 			throwNotAvailable(CertificateMessages.getMessage(13000032));
 		CertificateCheckResult2 mainCheckRes = checkCertificate(signingCert, requireSignCert, connection);
-		AttributeCertificate [] collectedAttCerts = collectAttributeCerts(this.signingCert, connection);
+		AltCertificateParser [] collectedAttCerts = collectAttributeCerts(this.signingCert, connection);
 		CertificateCheckResult2 [] checkResults = new CertificateCheckResult2[1 + collectedAttCerts.length];
 		checkResults[0] = mainCheckRes;
 		for (int i = 0; i < collectedAttCerts.length; i++)
@@ -1322,7 +1322,7 @@ public abstract class SignUnit
 		signRequest.setSoftKeyAllowed(testSoftKeyUsage);
 		Logger.logInfo("Will use RSA-PSS padding = " + testSoftKeyUsage);
 		Certificate3 signingCert = getSigningCert();
-		AttributeCertificate[] collectedAttributeCerts = collectAttributeCerts(signingCert, null);
+		AltCertificateParser[] collectedAttributeCerts = collectAttributeCerts(signingCert, null);
 		Date signingTime = new Date();
 		checkCertificateStatus();
 		
@@ -1732,7 +1732,7 @@ public abstract class SignUnit
 			byte[] signature, byte[] signRequestData,
 			InputStream inputStream,
 			Digest2 digestAlgFunction, Certificate3 signerCert,
-			AttributeCertificate[] attributeCerts, Certificate3[] validationCA,
+			AltCertificateParser[] attributeCerts, Certificate3[] validationCA,
 			Date signingTime, boolean stripSignature, boolean softKeyUsage, String queryPin)throws SignerException
 	{
 		SignedData priorSignedData = null;
@@ -2035,7 +2035,7 @@ public abstract class SignUnit
 	}
 	
 	private static void addXmlSignature(SignRequest2 signRequest, byte [] newDocument, Digest2 digestFunction,
-			boolean includeKey, Certificate3 signingCert, Date signingTime, AttributeCertificate [] attCerts)
+			boolean includeKey, Certificate3 signingCert, Date signingTime, AltCertificateParser [] attCerts)
 		throws SignerException
 	{
 		boolean verifyCertificate = signRequest.isIncludeKey();
@@ -2658,7 +2658,7 @@ public abstract class SignUnit
 	 * @return The estimated size in bytes.
 	 */
 	public int estimateSignatureSize(Certificate3 signingCert, Certificate3 [] tspCerts,
-			AttributeCertificate [] attCerts, Long signingTime) throws SecSignerException
+			AltCertificateParser [] attCerts, Long signingTime) throws SecSignerException
 	{
 		// Base reserve of 10000 bytes plus the signing certificate, or 6000 bytes when there is
 		// none. For example, a 1500-byte certificate and one 800-byte attribute certificate
@@ -2669,7 +2669,7 @@ public abstract class SignUnit
 				requiredSpace += provCert.getEncoded().length;
 			
 		if(null != attCerts)
-			for(AttributeCertificate attCert : attCerts)
+			for(AltCertificateParser attCert : attCerts)
 				if(null != attCert)
 					requiredSpace += attCert.getEncoded().length;
 		return requiredSpace;

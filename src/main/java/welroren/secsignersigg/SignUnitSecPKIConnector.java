@@ -65,8 +65,8 @@ class SignUnitSecPKIConnector {
 		return orgId;
 	}
 
-	protected AttributeCertificate[] getAttributeCertificates(Certificate3 signCert, Connection connection) {
-		List<AttributeCertificate> resultList = new ArrayList<AttributeCertificate>();
+	protected AltCertificateParser[] getAttributeCertificates(Certificate3 signCert, Connection connection) {
+		List<AltCertificateParser> resultList = new ArrayList<AltCertificateParser>();
 		if (null == signCert)
 			Logger.logWarning("Cannot look for attribute certificates, since the specified signature certificate is null.");
 		else {
@@ -116,7 +116,7 @@ class SignUnitSecPKIConnector {
 						int certCount = (null == certs) ? 0 : certs.size();
 						for(int i=0; i<certCount; i++) {
 							UserCertificate attrCert = certs.get(i);
-							AttributeCertificate ac = new AttributeCertificate(attrCert.getCertificate());
+							AltCertificateParser ac = new AltCertificateParser(attrCert.getCertificate());
 							Logger.logTrace("The attribute certificate with the following content will be included "
 								+ "in all signatures of "+signUnit+": \""+ac.getAttributesString()+"\".");
 							resultList.add(ac);
@@ -148,7 +148,7 @@ class SignUnitSecPKIConnector {
 	  } // if-else
 		// The array is never null and may be empty. Certificates that parsed before an exception
 		// are still returned.
-		return resultList.toArray(new AttributeCertificate[0]);
+		return resultList.toArray(new AltCertificateParser[0]);
 	}
 	
 	/**

@@ -300,7 +300,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
         // of the signer info)
         try {
             Certificate3 certificate = getCertificate(index);
-            List<AttributeCertificate> certificateChain = getCertificateChain(certificate, index);
+            List<AltCertificateParser> certificateChain = getCertificateChain(certificate, index);
             return collectRoles(certificate, certificateChain);
         } catch (Exception e) {
             Logger.logException(e);
@@ -316,14 +316,14 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @return the policy IDs found in the chain
      */
     public static String[] collectRoles(Certificate3 certificate,
-            List<AttributeCertificate> certificateChain) {
+            List<AltCertificateParser> certificateChain) {
         // The signer certificate's roles come first, followed by those of each attribute
         // certificate in chain order. The result is null only when no certificate yields any
         // roles.
         String[] roleArray = extractCertificateAttributes(certificate);
         String[] result = roleArray;
         if (null != certificateChain) {
-            for (AttributeCertificate attributeCertificate : certificateChain) {
+            for (AltCertificateParser attributeCertificate : certificateChain) {
                 // add more roles
                 String[] certificateArray = extractCertificateAttributes(attributeCertificate);
                 if (null != certificateArray) {
@@ -826,7 +826,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     public SignerInfo3 createSignerInfo(boolean addCmsAttributes,
             byte[] messageHash, Digest2 digestAlgorithm,
             boolean rsaPssPadding, Certificate3 certificate,
-            Date signingTime, AttributeCertificate[] attributeCerts,
+            Date signingTime, AltCertificateParser[] attributeCerts,
             String signatureDescription, String signatureTitle)
             throws IOException, ParseException {
         return createSignerInfoFull(addCmsAttributes, messageHash,
@@ -871,7 +871,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
     public SignerInfo3 createSignerInfoFull(boolean addCmsAttributes,
             byte[] messageHash, Digest2 digestAlgorithm, boolean rsaPssPadding,
             Certificate3 certificate, boolean addCertificate,
-            Date signingTime, AttributeCertificate[] attributeCerts,
+            Date signingTime, AltCertificateParser[] attributeCerts,
             String textAttributeValue, boolean addCommitmentTypeIndication,
             Certificate3 counterSignee, String signatureDescription,
             String signatureTitle) throws IOException, ParseException {
@@ -1208,7 +1208,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      *      Certificate3, int)
      */
     @Override
-    public List<AttributeCertificate> getCertificateChain(Certificate3 signerCertificate,
+    public List<AltCertificateParser> getCertificateChain(Certificate3 signerCertificate,
             int timeReference) throws ParseException {
         List result = new ArrayList();
         // get the certificate chain of signer's certificate
@@ -1218,8 +1218,8 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             for (int i = 0; i < certSetLength; i++) {
                 Certificate2 certificate = certificateSet.getCertificate(i);
                 // filter for attribute certificates with correct serial number
-                if (certificate instanceof AttributeCertificate) {
-                    AttributeCertificate attributeCertificate = (AttributeCertificate) certificate;
+                if (certificate instanceof AltCertificateParser) {
+                    AltCertificateParser attributeCertificate = (AltCertificateParser) certificate;
                     // An attribute certificate counts as part of the chain when its base serial
                     // number equals the signer's serial number. The issuer is not compared.
                     if (attributeCertificate.getBaseSerialNumber().equals(
@@ -1230,7 +1230,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
             }
         }
         // additional signer attributes of the signer info
-        AttributeCertificate[] signerAttributes = signedData.getSignerAttributes(timeReference);
+        AltCertificateParser[] signerAttributes = signedData.getSignerAttributes(timeReference);
         if (signerAttributes != null) {
             result.addAll(Arrays.asList(signerAttributes));
         }

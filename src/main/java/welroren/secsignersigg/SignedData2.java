@@ -486,7 +486,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     return getCertificate(signerInfo.getSignerIdentifier());
   }
 
-  protected AttributeCertificate[] getSignerAttributes(int signerNumber) throws ParseException
+  protected AltCertificateParser[] getSignerAttributes(int signerNumber) throws ParseException
   {
     SignerInfo3 signerInfo = signerInfos[signerNumber];
 

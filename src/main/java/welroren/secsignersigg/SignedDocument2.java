@@ -46,7 +46,7 @@ public interface SignedDocument2 {
 
 	String getFilterName(int i) throws ParseException;
 
-	List<AttributeCertificate> getCertificateChain(Certificate3 cert3, int i) throws ParseException;
+	List<AltCertificateParser> getCertificateChain(Certificate3 cert3, int i) throws ParseException;
 
 	Certificate3[] getCertificates(int i) throws ParseException;
 

@@ -215,7 +215,7 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 	/**
 	 * @param key Must not be empty; its upper case bytes are repeated to form the 8 byte key.
 	 */
-	public static AttributeCertificate encryptData(byte[] plainData, String key) throws SecSignerException {
+	public static AltCertificateParser encryptData(byte[] plainData, String key) throws SecSignerException {
 
 		byte[] skey;
 		skey = key.toUpperCase().getBytes(StandardCharsets.UTF_8);
@@ -244,7 +244,7 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 			bcos.finish();
 
 			byte[] attrCertData = bo.toByteArray();
-			AttributeCertificate result = new AttributeCertificate(attrCertData);
+			AltCertificateParser result = new AltCertificateParser(attrCertData);
 
 			return result;
 		} catch (Exception | OutOfMemoryError e) {

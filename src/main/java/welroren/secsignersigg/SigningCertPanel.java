@@ -407,7 +407,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   private final void showSigningCertDetails() {
     String text = null;
     try {
-      Cert sigCert = signUnit.getSignerCertificate();
+      Certificate3 sigCert = signUnit.getSignerCertificate();
       if (null == sigCert) {
         Logger.logWarning("There is no signature certificate on this smart card. "
                 + "Will display the content of the authentication certificate instead.");
@@ -435,7 +435,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
    * Swing components. The details button and the save panel are shown only when the result is
    * null.
    */
-  protected String checkSigningCert(boolean checkExpired, Cert[] criticalCertificates) {
+  protected String checkSigningCert(boolean checkExpired, Certificate3[] criticalCertificates) {
     confirmButton.setVisible(allowAlternateReader);
     boolean showLiabilityLimits = false;
     String error = null;
@@ -447,7 +447,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
       } else if (!signUnit.isCardAvailable()) {
         error = "No card in sign unit";
       } else {
-        Cert cert = signUnit.getSignerCertificate();
+        Certificate3 cert = signUnit.getSignerCertificate();
         boolean onAuth = false;
         if (null == cert) {
           Logger.logWarning("There is no signature certificate on this smart card. "
@@ -461,7 +461,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
           // A certificate whose fingerprint matches one of the critical certificates is refused.
           // The exception is caught by the outer catch, so that error is still returned.
           if (null != criticalCertificates) {
-            for (Cert cert1 : criticalCertificates) {
+            for (Certificate3 cert1 : criticalCertificates) {
               if (Arrays.equals(cert.getFingerprint(), cert1.getFingerprint())) {
                 error = SecSignerPanel.getString(90000061);
                 secSigner.getDialogs().showMessageDialog(dialog.getWindow(), error).setVisible(true);
@@ -578,7 +578,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
    * gives 1, and 1 hour past expiry gives floor(-0.04) = -1, so any expired certificate counts as
    * negative.
    */
-  private static int daysUntilExpiry(Cert c) {
+  private static int daysUntilExpiry(Certificate3 c) {
     int result;
     try {
       if (null == c) {
@@ -626,13 +626,13 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     boolean ret = false;
     if ((null != signUnit) && signUnit.isCardAvailable()) {
       try {
-        Cert signerCert = signUnit.getSignerCertificate();
+        Certificate3 signerCert = signUnit.getSignerCertificate();
         if (null != signerCert) {
-          List<AttributeCert> attributeCertList = new ArrayList<>();
+          List<AltCertificateParser> attributeCertList = new ArrayList<>();
           List<byte[]> certs = secSigner.getCertificateChains();
           if (certs != null) {
             for (byte[] cert : certs) {
-              attributeCertList.add(new AttributeCert(cert));
+              attributeCertList.add(new AltCertificateParser(cert));
             }
           }
           String[] txtLambda = SignedData.collectRoles(signerCert, attributeCertList);
@@ -664,7 +664,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   protected boolean matchesCertificate(byte[] pubkeyCert) {
     if ((null != signUnit) && signUnit.isCardAvailable()) {
       try {
-        Cert signerCert = signUnit.getSignerCertificate();
+        Certificate3 signerCert = signUnit.getSignerCertificate();
         if (null == signerCert) {
           return false;
         } else {

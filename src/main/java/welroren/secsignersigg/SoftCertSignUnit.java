@@ -156,7 +156,7 @@ class SoftCertSignUnit extends SignUnit {
      * @return list of attribute certificates to be included in the signature
      */
     @Override
-    protected AttributeCertificate[] getAttributeCertificates(Certificate3 signCert,
+    protected AltCertificateParser[] getAttributeCertificates(Certificate3 signCert,
             Connection conn) {
         return signSupport.getAttributeCertificates(signCert, conn);
     }
@@ -289,7 +289,7 @@ class SoftCertSignUnit extends SignUnit {
      */
     @Override
    public int estimateSignatureLength(Certificate3 signCert, Certificate3[] scChain,
-           AttributeCertificate[] aSigCerts, Long requestId) throws SecSignerException {
+           AltCertificateParser[] aSigCerts, Long requestId) throws SecSignerException {
         // The estimate depends only on the request ID; certificates and chain are ignored.
         return this.signSupport.getPdfSignatureEstimatedByteLength(requestId);
     } // estimateSignatureLength

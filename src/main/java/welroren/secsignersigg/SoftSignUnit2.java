@@ -207,7 +207,7 @@ public class SoftSignUnit2 extends SignUnit {
    *  Returns the attribute certificates of the given certificate or null.
    */
   @Override
-  protected AttributeCertificate[] getAttributeCertificates(Certificate3 signCert, Connection transaction) {
+  protected AltCertificateParser[] getAttributeCertificates(Certificate3 signCert, Connection transaction) {
     try {
       // Parse failures are logged and yield null; a null connector would throw here.
       return this.connector.findCertificateStores(signCert);

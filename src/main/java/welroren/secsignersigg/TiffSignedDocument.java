@@ -363,7 +363,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public List<AttributeCertificate> getCertificateChain(Certificate3 certificate, int index) throws ParseException {
+	public List<AltCertificateParser> getCertificateChain(Certificate3 certificate, int index) throws ParseException {
 		return this.getSignatureInfo(index).getCertificateChain(certificate, 0);
 	}
 

@@ -301,7 +301,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 		Certificate2 certificate;
 		try {
 			if(3 == certificateTypeId)
-				certificate = new AttributeCertificate(userCertificate.getCertificate());
+				certificate = new AltCertificateParser(userCertificate.getCertificate());
 			else {
 				Certificate3 certificateCasted = new Certificate3(userCertificate.getCertificate());
 				userCertificate.setSubjectCommonName(certificateCasted.getSubject().getCommonName());
@@ -570,9 +570,9 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 	 * @throws IOException
 	 * @throws ParseException 
 	 */
-	public AttributeCertificate[] getAttributeCertificates(Certificate3 userCert, Connection con)
+	public AltCertificateParser[] getAttributeCertificates(Certificate3 userCert, Connection con)
 			throws IOException, ParseException {
-		AttributeCertificate[] attributeCertificates = null;
+		AltCertificateParser[] attributeCertificates = null;
 
 		// If the signing certificate belongs to a user, associated attribute certificates are searched too.
 		Logger.logTrace("Will look for an attribute certificate of the signer in the database.");
@@ -589,10 +589,10 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 			List<UserCertificate> attrUserCertsTmp = userAttrCertRes.getCertificates();
 			
 			// Only status 0 fills the array. Any other status returns null, as documented.
-			attributeCertificates = new AttributeCertificate[attrUserCertsTmp.size()];
+			attributeCertificates = new AltCertificateParser[attrUserCertsTmp.size()];
 			for(int i = 0; i < attrUserCertsTmp.size(); ++i) {
 				UserCertificate user = attrUserCertsTmp.get(i);
-				attributeCertificates[i] = new AttributeCertificate(user.getCertificate());
+				attributeCertificates[i] = new AltCertificateParser(user.getCertificate());
 			}
 		}
 		

@@ -321,7 +321,7 @@ public class UserCertificatePanel extends BasePanel
                // Type 3 bytes are parsed as an attribute certificate; every other type as
                // Certificate3.
                if (this.certType == 3)
-                  this.certificate = new AttributeCertificate(userCertificate.getCertificate());
+                  this.certificate = new AltCertificateParser(userCertificate.getCertificate());
                else
                   this.certificate = new Certificate3(userCertificate.getCertificate());
                this.certificateId = userCertificate.getId();

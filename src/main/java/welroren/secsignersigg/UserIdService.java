@@ -259,7 +259,7 @@ public class UserIdService extends BusinessLogic<UserId>
                 newCert = new Certificate3(newUserCert);
             } catch (Exception e1) {
                 try {
-                    newCert = new AttributeCertificate(newUserCert);
+                    newCert = new AltCertificateParser(newUserCert);
                 } catch (Exception e2) {
                     Logger.error(e2);
                     this.context.recordUnparseableCertificate(newUserCert, e1.getMessage());

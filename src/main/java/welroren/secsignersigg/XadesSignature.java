@@ -51,7 +51,7 @@ public class XadesSignature {
 
   private String signerRoles;
 
-  private AttributeCertificate[] certifiedRoles;
+  private AltCertificateParser[] certifiedRoles;
 
   private Set<Certificate3> caCertificates;
 
@@ -990,7 +990,7 @@ public class XadesSignature {
           if (null == cRE1) cRE1 = sR.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "CertifiedRoles");
           if (null != cRE1) {
             XmlElement cRE2[] = cRE1.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "CertifiedRole");
-            java.util.List<AttributeCertificate> acL = new java.util.LinkedList<>();
+            java.util.List<AltCertificateParser> acL = new java.util.LinkedList<>();
             for (XmlElement cRE3 : cRE2) {
               String encoded = null;
               java.util.Iterator<?> it1 = cRE3.getChildren();
@@ -1007,7 +1007,7 @@ public class XadesSignature {
               // An undecodable attribute certificate is logged and skipped, but structural errors
               // throw.
               if (null != encoded) try {
-                acL.add(new AttributeCertificate(decodeBase64(encoded)));
+                acL.add(new AltCertificateParser(decodeBase64(encoded)));
               } catch (Exception ce) {
                 Logger.logWarning("Unable to get attribute certificates from SignerRole: " + ce.getMessage());
                 Logger.logException(ce);
@@ -1015,7 +1015,7 @@ public class XadesSignature {
               // Checked after decoding: a second child element fails the whole parse.
               if (it1.hasNext()) throw new ParseException("CertifiedRole in SignerRole(V2) has more than one child.", 0);
             }
-            this.certifiedRoles = acL.toArray(new AttributeCertificate[0]);
+            this.certifiedRoles = acL.toArray(new AltCertificateParser[0]);
           }
           XmlElement[] sA = sR.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "SignedAssertions");
           if (null != sA) throw new ParseException("signedAssertions not supported in SignerRole(V2)", 0);
@@ -1119,7 +1119,7 @@ public class XadesSignature {
         // Each OCSP response is stored for the first certificate it matches.
         for (Certificate3 e : this.caCertificates) if (matchOcspToCertificate(c, r, e)) break;
       }
-      if (null != this.certifiedRoles) for (AttributeCertificate e : this.certifiedRoles) if (matchOcspToCertificate(c, r, e)) break;
+      if (null != this.certifiedRoles) for (AltCertificateParser e : this.certifiedRoles) if (matchOcspToCertificate(c, r, e)) break;
     }
   }
 
@@ -1423,11 +1423,11 @@ public class XadesSignature {
     sST.addChild(cM);
   }
 
-  public java.util.List<AttributeCertificate> getCertifiedRolesFor(Certificate3 holder) {
-    java.util.List<AttributeCertificate> result = new java.util.ArrayList<AttributeCertificate>();
+  public java.util.List<AltCertificateParser> getCertifiedRolesFor(Certificate3 holder) {
+    java.util.List<AltCertificateParser> result = new java.util.ArrayList<AltCertificateParser>();
     // A null holder returns every certified role. Otherwise roles are matched by holder serial
     // number.
-    if (null != this.certifiedRoles) for (AttributeCertificate ac : this.certifiedRoles) if (holder == null) result.add(ac); else if (ac.getHolderSerialNumber().equals(holder.getSerialNumber())) result.add(ac);
+    if (null != this.certifiedRoles) for (AltCertificateParser ac : this.certifiedRoles) if (holder == null) result.add(ac); else if (ac.getHolderSerialNumber().equals(holder.getSerialNumber())) result.add(ac);
     return result;
   }
 
