@@ -17,10 +17,10 @@ public class CheckReportValidatorProvider implements VerifierFactory
   }
 
   @Override
-  public CertChainValidator loadCa(Long orgId, Connection conn)
+  public CertificateChainValidator loadCa(Long orgId, Connection conn)
   {
 
-    CertChainValidator retVal = null;
+    CertificateChainValidator retVal = null;
     try
     {
       // Any exception, including a failure to get the provider, is caught below, and the method

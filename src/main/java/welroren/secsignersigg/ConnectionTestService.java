@@ -508,7 +508,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 
 			// check the cert chain against mozilla CA list
-			CertChainValidator cv = HttpsCertValidator.getMozillaValidator();
+			CertificateChainValidator cv = HttpsCertValidator.getMozillaValidator();
 			// When the CA list is missing, the chain is accepted without validation.
 			if (cv == null)
 			{
@@ -552,7 +552,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	 *
 	 * @see CertChainValidator
 	 */
-	private static List<String> checkCertChain(CertChainValidator cv, final Certificate3[] theCertChain, String MyFQDN) throws IOException
+	private static List<String> checkCertChain(CertificateChainValidator cv, final Certificate3[] theCertChain, String MyFQDN) throws IOException
 	{
 		final Certificate3[] theServerCerts;
 		final Certificate3 theServerCert;

@@ -605,8 +605,8 @@ public class EuTrustedList extends TrustListBase
       propertiesWriter.write("description="+name+", "+
         (isQualifiedCa?"qualified":"advanced")+" signature, "+schemeTerritory+"\r\n");
       propertiesWriter.write("sigcontext="+(isQualifiedCa?
-          KeyUsageBits.getQualifiedSigContext(schemeTerritory):
-          KeyUsageBits.getAdvancedSigContext(schemeTerritory))+"\r\n");
+          CaCertStore.getQualifiedSigContext(schemeTerritory):
+          CaCertStore.getAdvancedSigContext(schemeTerritory))+"\r\n");
       // Closing flushes the buffered writer. The byte array is read only after this, otherwise it
       // could be empty or truncated.
       propertiesWriter.close();

@@ -111,7 +111,7 @@ public class EvidenceDialog extends BaseDialog implements ProgressListener {
             byte[] key = sigModel.getKeyBytes();
             byte[] cert = sigModel.getCertBytes();
 
-            CertChainValidator certsProvider = m_Context.getDefaultProvider();
+            CertificateChainValidator certsProvider = m_Context.getDefaultProvider();
 
             // evidence records turn into intermediate parsers        
             try{

@@ -178,7 +178,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 				try
 				{
 					evidenceRecord = new EvidenceRecord(new ByteArrayInputStream(certs[0]));
-					CertChainValidator chainValidator = requestContext
+					CertificateChainValidator chainValidator = requestContext
 							.getChainValidatorFactory(conn).createValidator(orgId, conn);
 					
 					int oversigTSPServerFutureTimetolerance = requestContext.getConfig()

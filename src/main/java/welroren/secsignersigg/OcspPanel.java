@@ -407,7 +407,7 @@ public class OcspPanel
 							throw new ServiceException("Could not read the signer's certificate from the signature: " + e.getMessage());
 						}
 					}
-					CertChainValidator chainValidator = secSigner.getDefaultProvider();
+					CertificateChainValidator chainValidator = secSigner.getDefaultProvider();
 					// signature is null when only a timestamp or a single certificate was
 					// supplied, so there are no embedded timestamps then.
 					ArchiveTimestamp[] stamps = null == signature ? null : signature.getTimestampInfos(sigField);

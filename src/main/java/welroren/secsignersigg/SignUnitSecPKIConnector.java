@@ -464,9 +464,9 @@ class SignUnitSecPKIConnector {
 		}
 	} // storeDocAndSig2()
 	
-	public CertChainValidator getCertificateChainValidator(Long userID, Connection pConnection) {
+	public CertificateChainValidator getCertificateChainValidator(Long userID, Connection pConnection) {
 		Connection connection0 = null;
-		CertChainValidator cv = null;
+		CertificateChainValidator cv = null;
 		try{
 			// A connection is opened only when none is passed in. In that case it is committed and
 			// closed here; a caller's connection is left alone.

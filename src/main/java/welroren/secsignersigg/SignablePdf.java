@@ -62,7 +62,7 @@ public class SignablePdf implements Signature2 {
 	}
 
 	@Override
-	public boolean verifySignature(int signatureNr, Date signingTime, CertChainValidator certChainValidator,
+	public boolean verifySignature(int signatureNr, Date signingTime, CertificateChainValidator certChainValidator,
 		boolean ignoreMissingOcspResponses, boolean extractX5Dnames, List<CertEntry> errorMessages) throws ParseException, ExpiredAlgorithmException {
 		return revisions[signatureNr].verify(signingTime, certChainValidator, ignoreMissingOcspResponses, errorMessages);
 	}

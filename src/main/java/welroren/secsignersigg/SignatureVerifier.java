@@ -1068,7 +1068,7 @@ public class SignatureVerifier
 
     // validate certificate
     List<Certificate2> chain = new ArrayList<Certificate2>();
-    CertChainValidator signerCertValidator = factory.getChainValidator(trustAnchorId, connection);
+    CertificateChainValidator signerCertValidator = factory.getChainValidator(trustAnchorId, connection);
     if (null == signerCertValidator) {
       throw new ServiceException("cert chain validator is null");
     }
@@ -1090,8 +1090,8 @@ public class SignatureVerifier
         CertificateId ci = new CertificateId(cert.getIssuer(), null);
         ct = signerCertValidator.getCaStore().getTerritoryId(ci);
         if (null != ct) {
-          certificateCompromised = KeyUsageBits.isQualifiedSignatureType(ct.intValue());
-          intermediate = KeyUsageBits.isAdvancedSignatureType(ct.intValue());
+          certificateCompromised = CaCertStore.isQualifiedSignatureType(ct.intValue());
+          intermediate = CaCertStore.isAdvancedSignatureType(ct.intValue());
           break;
         }
       }

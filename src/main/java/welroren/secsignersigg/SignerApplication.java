@@ -61,11 +61,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   /**
    * The object used to validate certificate chains
    */
-  private CertChainValidator provider;
+  private CertificateChainValidator provider;
   /**
    * The certificate stack as used in the provider.
    */
-  private KeyUsageBits certStackSource;
+  private CaCertStore certStackSource;
   /**
    * True if signing is enabled by the licence.
    */
@@ -507,22 +507,22 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         getSessionCache(), getMinVersion(), getMaxVersion(), getSettings());
   }
   
-  public CertChainValidator getDefaultProvider() {
+  public CertificateChainValidator getDefaultProvider() {
     return getProvider((Certificate2[])null);
   }
   
   @Override
-  public CertChainValidator getProvider(Long aId, Connection aConnection) {
+  public CertificateChainValidator getProvider(Long aId, Connection aConnection) {
     return getProvider((Certificate2[])null);
   }
   
-  private final CertChainValidator getProvider(Certificate2[] aCerts) {
+  private final CertificateChainValidator getProvider(Certificate2[] aCerts) {
     // Called for its side effect, so certStackSource is set before the validator is built.
     getCertStackStore(); //Loads the cert stack as side effect.
     if (provider == null) {
       // One validator is shared; certificates passed later are added to it and stay for later
       // callers.
-      provider = new CertChainValidator(certStackSource);
+      provider = new CertificateChainValidator(certStackSource);
     }
     if (null != aCerts && aCerts.length > 0) {
       provider.addCertificates(aCerts);
@@ -711,7 +711,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       signingTime = new java.util.Date();
     }
     // The container's certificates are added to the shared validator and remain there afterwards.
-    CertChainValidator provider = getProvider(container.getCertificates(0));
+    CertificateChainValidator provider = getProvider(container.getCertificates(0));
     int checkOk = provider.validate(signCert, signingTime, parents, crls, true, true, false, false);
     // The validator reports success only as 1; any other value rejects the stack.
     if (checkOk != 1) {
@@ -796,7 +796,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       // earlier.
       certStackSource = certStackStore.loadCaStore(certStack, "cert stack");
       // A new validator replaces the old one, dropping any certificates added to it before.
-      provider = new CertChainValidator(certStackSource);
+      provider = new CertificateChainValidator(certStackSource);
     }
   }
   

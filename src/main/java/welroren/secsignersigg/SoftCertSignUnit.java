@@ -190,8 +190,8 @@ class SoftCertSignUnit extends SignUnit {
      * @return configured chain validator
      */
     @Override
-    public CertChainValidator getCertificateChainValidator(Long sigReqId, Connection conn) {
-        CertChainValidator ccv = this.signSupport.getCertificateChainValidator(sigReqId, conn);
+    public CertificateChainValidator getCertificateChainValidator(Long sigReqId, Connection conn) {
+        CertificateChainValidator ccv = this.signSupport.getCertificateChainValidator(sigReqId, conn);
         return ccv;
     }
 

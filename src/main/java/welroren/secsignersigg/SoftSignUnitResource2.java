@@ -1127,7 +1127,7 @@ public class SoftSignUnitResource2
   private byte[] buildCertificateChain(Certificate3 subCert, Connection conn)
           throws SecSignerException, ParseException
   {
-    final CertChainValidator validator;
+    final CertificateChainValidator validator;
 
     try {
       validator = RequestContext.current().getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
@@ -1848,7 +1848,7 @@ public class SoftSignUnitResource2
 
     Logger.verbose("The report generation might be slow because all certificates have to be parsed to check if they match some of the given search criteria and to retrieve the revocation date.");
 
-    CertChainValidator validator = null;
+    CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
         validator = ctx.getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
@@ -2164,7 +2164,7 @@ public class SoftSignUnitResource2
       Logger.verbose("The search might be slow because all certificates have to be parsed to check if they match some of the given search criteria.");
     }
 
-    CertChainValidator validator = null;
+    CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
         validator = ctx.getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
@@ -2303,7 +2303,7 @@ public class SoftSignUnitResource2
                                                             String subjEMailAddrFilter, String subjDnsNameFilter,
                                                             String eccCurveFilter, String rsaKeyLenFilter,
                                                             String hashAlgFilter, Integer trustedCAIdFilter,
-                                                            SoftSignUnitDao unitDao, CertChainValidator validator,
+                                                            SoftSignUnitDao unitDao, CertificateChainValidator validator,
                                                             Connection conn)
           throws SecSignerException
   {
