@@ -342,7 +342,7 @@ public abstract class Certificate2 extends Asn1Object implements Comparable<Cert
 			try 
 			{
 				sigAlgorithmInfo = new EcdsaVerifier(pubKey.getCurve());
-				verifyRes = ((EcdsaVerifier)sigAlgorithmInfo).verify(bigR, bigS, tbsHash, pubKey);
+				verifyRes = ((EcdsaVerifier)sigAlgorithmInfo).verifyRaw(bigR, bigS, tbsHash, pubKey);
 			} 
 			catch (Exception ex)
 			{

@@ -685,7 +685,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
             try {
                 EcdsaVerifier verifier = new EcdsaVerifier(ecPublicKey.getCurve());
                 sigOp = verifier;
-                verOk = verifier.verify(r, s, tbsDigest, ecPublicKey);
+                verOk = verifier.verifyRaw(r, s, tbsDigest, ecPublicKey);
             } catch (Exception ex) {
                 throw new ParseException("ECDSA plain CSR verify: " + ex, 0);
             }

@@ -758,7 +758,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             try {
                 EcdsaVerifier verifier = new EcdsaVerifier(ecParams.getCurve());
                 encr = verifier;
-                valid = verifier.verify(r, s, tbsHash, ecParams);
+                valid = verifier.verifyRaw(r, s, tbsHash, ecParams);
             } catch (Exception e) {
                 throw new ParseException("ECDSA plain OCSP response verify: " + e, 0);
             }

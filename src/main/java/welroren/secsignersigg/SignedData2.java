@@ -669,12 +669,12 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       try
       {
         verifyImpl = new EcdsaVerifier(signerCertificate.getEcPublicKey().getCurve());
-        verified = null != signedData1 && ((EcdsaVerifier)verifyImpl).verify(r, s, signedData1, signerCertificate.getEcPublicKey());
+        verified = null != signedData1 && ((EcdsaVerifier)verifyImpl).verifyRaw(r, s, signedData1, signerCertificate.getEcPublicKey());
         if (! verified)
         {
-          verified = ((EcdsaVerifier)verifyImpl).verify(r, s, signedData, signerCertificate.getEcPublicKey());
+          verified = ((EcdsaVerifier)verifyImpl).verifyRaw(r, s, signedData, signerCertificate.getEcPublicKey());
           if (null != signedData2 && !verified)
-            verified = ((EcdsaVerifier)verifyImpl).verify(r, s, signedData2, signerCertificate.getEcPublicKey());
+            verified = ((EcdsaVerifier)verifyImpl).verifyRaw(r, s, signedData2, signerCertificate.getEcPublicKey());
         }
       }
       catch (Exception e)
