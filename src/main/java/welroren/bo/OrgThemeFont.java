@@ -1,7 +1,7 @@
 package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
-import welroren.secsignersigg.ValidationException;
+import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Font uploaded for an organisation's theme, holding the name, style, weight and raw font bytes.
@@ -22,11 +22,11 @@ public class OrgThemeFont extends BusinessObject {
 	}
 
 	@Override
-	public void validate() throws ValidationException {
+	public void validate() throws LengthLimitException {
 		super.validate();
 		
-		checkRequiredMaxLength ("name", getName2(), 255);
-		checkMaxLength ("description", getDescription7(), 512);
+		checkRequiredMaxLength ("name", getName(), 255);
+		checkMaxLength ("description", getDescription(), 512);
 		// fontWeight and the font bytes are not validated here, so a font without data passes.
 		checkMaxLength ("fontStyle", getFontStyle(), 512);
 		

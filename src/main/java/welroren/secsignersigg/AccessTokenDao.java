@@ -15,7 +15,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Data access for stored access tokens and the admin views built from them.
  */
-public class AccessTokenDao extends BusinessLogic<AccessToken> {
+public class AccessTokenDao extends BaseDao<AccessToken> {
 	public AccessTokenDao(RequestContext context, SecAppServerThread session) {
 		super(context, session);
 	}
@@ -26,7 +26,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 	}
 
 	public Map<String,Object> listAllTokens(Connection con) throws SQLException,SecSignerException {
-		List<AccessToken> tokens = getAll2(con);
+		List<AccessToken> tokens = readAllBos(con);
 		Map<String,Object> allTokens = toTokenMap(con,tokens);
 		return allTokens;
 	}
@@ -34,7 +34,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 	public Map<String,Object> getTokensForUser(Long id, Connection con) throws SQLException,SecSignerException {
 		AccessToken search = new AccessToken();
 		search.setSecSignIdId(id);
-		List<AccessToken> tokens = findAll(search,con);
+		List<AccessToken> tokens = findByExample(search,con);
 		return toTokenMap(con,tokens);
 	}
 
@@ -44,7 +44,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 	public List<AccessToken> findExpiredTokens(Connection con) throws AttributeNotFoundException,DisallowedAttributeException,BoException,SQLException {
 		AccessToken tokens = new AccessToken();
 		tokens.addCondition("validUntil",8,new Date());
-		return findAll(tokens,con);
+		return findByExample(tokens,con);
 	}
 
 	public Map<String,Object> getTokenDetails(Long id,Connection con) throws SQLException,SecSignerException,ParseException {
@@ -54,7 +54,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 			SecSignID secSignID = new SecSignIdBL(context, session).getById(accessToken.getSecSignIdId(), con);
 			PinAccountService pasBl = new PinAccountService(context,session);
 			Pin pin = pasBl.getById(accessToken.getPinId(),con);
-			tokenDetails.put("id",accessToken.getId3());
+			tokenDetails.put("id",accessToken.getId());
 			tokenDetails.put("dateCreated",accessToken.getStartDate());
 			tokenDetails.put("secSignId",secSignID.getUserName());
 			tokenDetails.put("validUntil",accessToken.getValidUntil());
@@ -77,7 +77,7 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 		AccessToken search = new AccessToken();
 		search.setSubClaim(subClaim);
 		search.setSecSignIdId(secSignID);
-		List<AccessToken> tokens = findAll(search,con);
+		List<AccessToken> tokens = findByExample(search,con);
 		if (tokens.size() == 1) {
 			return tokens.get(0);
 		}
@@ -96,14 +96,14 @@ public class AccessTokenDao extends BusinessLogic<AccessToken> {
 				PinAccountService pasBl = new PinAccountService(context, session);
 				Pin pin = pasBl.getById(token.getPinId(), con);
 				Map<String, Object> tokenDetails = new HashMap<>();
-				tokenDetails.put("id", token.getId3());
+				tokenDetails.put("id", token.getId());
 				tokenDetails.put("dateCreated", token.getStartDate());
 				tokenDetails.put("secSignId", secSignID.getUserName());
 				tokenDetails.put("validUntil", token.getValidUntil());
 				tokenDetails.put("pinId", token.getPinId());
 				tokenDetails.put("pinAccount", pin.getExtAccountName());
 
-				allTokens.put(token.getId3().toString(), tokenDetails);
+				allTokens.put(token.getId().toString(), tokenDetails);
 			}
 		}
 		 return allTokens;

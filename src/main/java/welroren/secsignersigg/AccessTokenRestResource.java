@@ -61,7 +61,7 @@ public class AccessTokenRestResource extends RestRequest {
             if (!isAdmin && this.session.getUserIdentity() != null && id != null) {
                 SecSignID secSignId = this.getSecSignId(this.session.getUserIdentity(), ctx, conn);
                 AccessToken token = dao.getById(id, conn);
-                if (!token.getSecSignIdId().equals(secSignId.getId3())) {
+                if (!token.getSecSignIdId().equals(secSignId.getId())) {
                     secSignIdMatches = false;
                 }
             }
@@ -82,7 +82,7 @@ public class AccessTokenRestResource extends RestRequest {
                     SecSignID secSignId = this.getSecSignId(this.session.getUserIdentity(), ctx, conn);
 
                     try {
-                        this.result = dao.getTokensForUser(secSignId.getId3(), conn);
+                        this.result = dao.getTokensForUser(secSignId.getId(), conn);
                     } catch (Exception e) {
                         Logger.logException(e);
                         throw new SecResultException("User '" + this.session.getUserDisplayName() + "' is not allowed to get access tokens.", 403);
@@ -105,7 +105,7 @@ public class AccessTokenRestResource extends RestRequest {
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         // One URL parameter means a single token was read, so the details template is used.
         if (this.isUsingRestDefaults() && this.getUrlParamCount() == 1) {
             StringBuilder sb = this.buildAccessTokenDetailsHtml();
@@ -137,9 +137,9 @@ public class AccessTokenRestResource extends RestRequest {
 
                 for (String idStr : tokenIdsStr) {
                     AccessToken token = dao.getById(Long.parseLong(idStr), conn);
-                    if (!token.getSecSignIdId().equals(secSignId.getId3())) {
+                    if (!token.getSecSignIdId().equals(secSignId.getId())) {
                         hasRights = false;
-                        Logger.logError("Can't delete AccessToken with id " + token.getId3() + " because it is not for SecSign ID " + secSignId.getUserName());
+                        Logger.logError("Can't delete AccessToken with id " + token.getId() + " because it is not for SecSign ID " + secSignId.getUserName());
                         break;
                     }
                 }
@@ -163,8 +163,8 @@ public class AccessTokenRestResource extends RestRequest {
                         AccessToken token = dao.getById(Long.parseLong(idStr), conn);
                         Logger.logTrace("Deleting AccessToken with ID " + idStr + " for SecSignIdId " + token.getSecSignIdId() + " and PinId " + token.getPinId() + " validUntil " + token.getValidUntil());
                         AccessToken tokenToDelete = new AccessToken();
-                        tokenToDelete.setId(token.getId3());
-                        dao.deleteBo(tokenToDelete, conn);
+                        tokenToDelete.setId(token.getId());
+                        dao.deleteByBo(tokenToDelete, conn);
                     }
 
                 } catch (Exception e) {
@@ -282,7 +282,7 @@ public class AccessTokenRestResource extends RestRequest {
                                 }
 
                                 try {
-                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
+                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getInstance(), null);
                                     FidoCeremonyService.finishAuthentication(id, credId, clientDataJson, authData, signature, userHandle, credentialService, conn);
                                     Logger.logTrace("FIDO authentication finished successfully.");
                                 } catch (Exception e) {
@@ -328,8 +328,8 @@ public class AccessTokenRestResource extends RestRequest {
 
                         Logger.logTrace("Generated an AccessToken for SecSign ID " + tokenId + " and Pin Account " + pinAccountName + " and ServiceURL " + serviceUrl + " and capabilities " + capabilitiesString + " valid until " + validUntil);
                         AccessToken accessToken = new AccessToken();
-                        accessToken.setSecSignIdId(((SecSignID) unfinishedReq.get("SecSignID")).getId3());
-                        accessToken.setPinId(((Pin) unfinishedReq.get("PinAccountId")).getId3());
+                        accessToken.setSecSignIdId(((SecSignID) unfinishedReq.get("SecSignID")).getId());
+                        accessToken.setPinId(((Pin) unfinishedReq.get("PinAccountId")).getId());
                         accessToken.setDateCreated(new Date());
                         accessToken.setValidUntil(validUntil);
                         // The "sub" claim is stored so isAccessTokenValid can find the row with
@@ -452,13 +452,13 @@ public class AccessTokenRestResource extends RestRequest {
                                         throw new SecResultException("AccessToken failed because there is no FIDO device registered for the SecSign ID.", 403);
                                     }
 
-                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
+                                    FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getInstance(), null);
                                     RequestOptions fidoRequest = null;
                                     List<String> parentDomains = splitIntoParentDomains(host);
                                     // The exact host is tried first. After that the parent domains
                                     // are tried nearest first, e.g. "a.b.c.d" tries "b.c.d", then
                                     // "c.d". The first one with a credential becomes the rpId.
-                                    if (credentialService.findByIdAndRpId(id.getId3(), host, conn).isEmpty()) {
+                                    if (credentialService.findByIdAndRpId(id.getId(), host, conn).isEmpty()) {
                                         if (parentDomains.isEmpty()) {
                                             throw new IllegalStateException("There are no fido credentials for SecSignId " + id.getUserName() + " and rpId " + host);
                                         }
@@ -466,7 +466,7 @@ public class AccessTokenRestResource extends RestRequest {
                                         boolean found = false;
 
                                         for (String parentDomain : parentDomains) {
-                                            if (!credentialService.findByIdAndRpId(id.getId3(), parentDomain, conn).isEmpty()) {
+                                            if (!credentialService.findByIdAndRpId(id.getId(), parentDomain, conn).isEmpty()) {
                                                 Logger.logTrace("Starting FIDO auth for SecSign ID " + id.getUserName() + " and rpId " + parentDomain + " (which is the top domain of " + host + ")");
                                                 fidoRequest = FidoCeremonyService.createAuthenticationOptions(parentDomain, id, null, credentialService, conn);
                                                 found = true;
@@ -524,7 +524,7 @@ public class AccessTokenRestResource extends RestRequest {
                     // When the setting is off, no token is ever needed. Otherwise a caller needs
                     // no token only if it created the SecSign ID and the ID has no auth method for
                     // this host, matching isAccessTokenNeeded.
-                    boolean accessAllowedNoToken = !ctx.getConfiguration().isRequireAccessToken();
+                    boolean accessAllowedNoToken = !ctx.getSettings().isRequireAccessToken();
                     if (accessAllowedNoToken) {
                         Logger.logTrace("Not access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
                     }
@@ -602,7 +602,7 @@ public class AccessTokenRestResource extends RestRequest {
         AuthMessage msg = new AuthMessage(title, bodyLine, lines);
 
         try {
-            return this.requestAuthSession(secSignIdUserName, "SecSign ID Server", serviceUrlHost, "SecSign ID REST", "SecSign ID Server", false, true, false, msg, 0, null, null, conn).getAuthSessionId();
+            return this.requestAuthSession(secSignIdUserName, "SecSign ID Server", serviceUrlHost, "SecSign ID REST", "SecSign ID Server", false, true, false, msg, 0, null, null, conn).getId();
         } catch (SecResultException e) {
             // Code 2000006 is reported as a frozen SecSign ID; every other failure is passed on
             // unchanged.
@@ -655,9 +655,9 @@ public class AccessTokenRestResource extends RestRequest {
                 return false;
             }
 
-            AccessTokenDao accessTokenDao = new AccessTokenDao(RequestContext.getCurrent(), null);
+            AccessTokenDao accessTokenDao = new AccessTokenDao(RequestContext.getInstance(), null);
             String tokenId = idToken.getClaim("sub");
-            AccessToken accessToken = accessTokenDao.findBySubClaim(secSignId.getId3(), tokenId, conn);
+            AccessToken accessToken = accessTokenDao.findBySubClaim(secSignId.getId(), tokenId, conn);
             if (accessToken == null) {
                 Logger.logError("Access Token is not in the db. It was probably revoked.");
                 return false;
@@ -678,7 +678,7 @@ public class AccessTokenRestResource extends RestRequest {
      * therefore always needs a token.
      */
     private static boolean isAccessTokenNeeded(SecSignID secSignId, String urlHost, Long pinAccountId, Connection conn) throws SQLException {
-        if (!RequestContext.getCurrent().getConfiguration().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getSettings().isRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
             return false;
         } else {
@@ -705,7 +705,7 @@ public class AccessTokenRestResource extends RestRequest {
      * failure, including an unparsable service URL, becomes a 401 naming the capability.
      */
     public static void checkAccessToken(SecSignID secSignId, String capability, String tokenString, ServerSession serverSession, Connection conn) throws SecResultException {
-        if (!RequestContext.getCurrent().getConfiguration().isRequireAccessToken()) {
+        if (!RequestContext.getInstance().getSettings().isRequireAccessToken()) {
             Logger.logTrace("No access token needed because secappserver.mobile.restapi.requireaccesstoken is not set");
         } else {
             if (serverSession == null) {
@@ -719,7 +719,7 @@ public class AccessTokenRestResource extends RestRequest {
 
             if (serverSession.getUserId() != null) {
                 try {
-                    UserIdService userIdService = new UserIdService(RequestContext.getCurrent(), null);
+                    UserIdService userIdService = new UserIdService(RequestContext.getInstance(), null);
                     if (userIdService.isSysAdminUser(serverSession.getUserId(), conn)) {
                         Logger.logTrace("No Access Token is needed because the logged in user is in the SysAdmin group.");
                         return;
@@ -736,7 +736,7 @@ public class AccessTokenRestResource extends RestRequest {
             try {
                 String serviceUrl = null;
                 if (sessionPin != null) {
-                    PluginRegDao pluginRegDao = new PluginRegDao(RequestContext.getCurrent(), null);
+                    PluginRegDao pluginRegDao = new PluginRegDao(RequestContext.getInstance(), null);
                     serviceUrl = pluginRegDao.getServiceUrl(sessionPin, conn);
                 }
 
@@ -764,7 +764,7 @@ public class AccessTokenRestResource extends RestRequest {
     // the creator is the one who wrote the initial status entry, first looked up in the history
     private static Long getIdCreator(Long secSignIdUserId, Connection conn) throws SQLException {
         Objects.requireNonNull(secSignIdUserId, "Can't get creator of SecSignId because UserID is null");
-        UserStatusHistoryDao userStatusHistoryDao = new UserStatusHistoryDao(RequestContext.getCurrent(), null);
+        UserStatusHistoryDao userStatusHistoryDao = new UserStatusHistoryDao(RequestContext.getInstance(), null);
         UserStatusHistory userStatusHistory = new UserStatusHistory();
         userStatusHistory.setUserIdId(secSignIdUserId);
         userStatusHistory.setStatusDescription("Neuanlage UserID und -status");
@@ -777,7 +777,7 @@ public class AccessTokenRestResource extends RestRequest {
             UserStatusHistory idStatusHistory = idStatusHistories.get(0);
             return idStatusHistory.getModifiedBy();
         } else {
-            UserStatusDao userStatusDao = new UserStatusDao(RequestContext.getCurrent(), null);
+            UserStatusDao userStatusDao = new UserStatusDao(RequestContext.getInstance(), null);
             UserStatus userStatus = new UserStatus();
             userStatus.setUserIdId(secSignIdUserId);
             userStatus.setStatusDescription("Neuanlage UserID und -status");
@@ -817,13 +817,13 @@ public class AccessTokenRestResource extends RestRequest {
     }
 
     private static boolean hasMobileDevice(SecSignID secSignId, Connection conn) throws SQLException {
-        MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getCurrent(), null);
-        return mobileDeviceDao.countBySecSignId(secSignId.getId3(), conn) > 0L;
+        MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(RequestContext.getInstance(), null);
+        return mobileDeviceDao.countBySecSignId(secSignId.getId(), conn) > 0L;
     }
 
     private static boolean hasTotpSecret(SecSignID secSignId, Connection conn) {
         // TOTP counts only while it is enabled in the auth settings and the ID has a secret.
-        return !RequestContext.getCurrent().getAuthSettings().isTotpEnabled() ? false : secSignId.getTotpSecret() != null;
+        return !RequestContext.getInstance().getAuthSettings().isTotpEnabled() ? false : secSignId.getTotpSecret() != null;
     }
 
     /**
@@ -831,17 +831,17 @@ public class AccessTokenRestResource extends RestRequest {
      * domains are checked like in the FIDO start branch of doPost.
      */
     private static boolean hasFidoCredential(SecSignID secSignId, String urlHost, Connection conn) throws SQLException {
-        if (!RequestContext.getCurrent().getAuthSettings().isFidoEnabled()) {
+        if (!RequestContext.getInstance().getAuthSettings().isFidoEnabled()) {
             return false;
         } else if (urlHost == null) {
             return false;
         } else {
-            FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getCurrent(), null);
-            if (!credentialService.findByIdAndRpId(secSignId.getId3(), urlHost, conn).isEmpty()) {
+            FidoCredentialService credentialService = new FidoCredentialService(RequestContext.getInstance(), null);
+            if (!credentialService.findByIdAndRpId(secSignId.getId(), urlHost, conn).isEmpty()) {
                 return true;
             } else {
                 for (String domain : splitIntoParentDomains(urlHost)) {
-                    if (!credentialService.findByIdAndRpId(secSignId.getId3(), domain, conn).isEmpty()) {
+                    if (!credentialService.findByIdAndRpId(secSignId.getId(), domain, conn).isEmpty()) {
                         Logger.logTrace("Didn't find FIDO Credential for full domain '" + urlHost + "' for SecSign ID " + secSignId.getUserName() + " but for top domain '" + domain + "'");
                         return true;
                     }

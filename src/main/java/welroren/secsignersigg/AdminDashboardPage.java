@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
 
-public class AdminDashboardPage extends DashboardHtmlPage {
+public class AdminDashboardPage extends AdminPage {
     
     /**
      * Endpoints that grant access to workflow templates. hideSignaturePortal hides the template
@@ -109,7 +109,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             
             Long orgId = getSessionOrgId();
             if (orgId != null) {
-                placeholderMap.put("%orgshortname%", services.getOrgShortName(orgId, connection));
+                placeholderMap.put("%orgshortname%", new OrgDao(services, null).getShortNameByOrgId(connection, orgId));
             } else {
                 placeholderMap.put("%orgshortname%", "");
             }
@@ -247,16 +247,16 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 Map<String, Object> contextNames = getContextNamesForMenu();
                 Map<String, Object> presets = getPresetsForMenu(false);
                 Map<String, Object> directPresets = getPresetsForMenu(true);
-                placeholders.put("%contextnames%", JsonHelper.toJson(contextNames, false));
-                placeholders.put("%presets%", JsonHelper.toJson(presets, false));
-                placeholders.put("%directpresets%", JsonHelper.toJson(directPresets, false));
+                placeholders.put("%contextnames%", Json.toJson(contextNames, false, false));
+                placeholders.put("%presets%", Json.toJson(presets, false, false));
+                placeholders.put("%directpresets%", Json.toJson(directPresets, false, false));
             } else {
                 placeholders.put("%contextnames%", "[]");
                 placeholders.put("%presets%", "[]");
                 placeholders.put("%directpresets%", "[]");
             }
 
-            placeholders.put("%themelinks%", JsonHelper.toJson(themeManager.getThemeLinks(getLanguage(), connection)));
+            placeholders.put("%themelinks%", Json.toJson(themeManager.getThemeLinks(getLanguage(), connection)));
             
             StringUtil.replaceKeysWithFlag(menuContent, placeholders, false);
 
@@ -307,7 +307,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // The URL is built for the provider's own organisation, which may differ from the
             // session organisation.
             String identityBrokerLogoutUrl = UrlBuilder.forOrg(idp.getOrgId())
-                .append("OpenIDIdentityBrokerLogout/").append(idp.getIdpName()).build();
+                .appendPath("OpenIDIdentityBrokerLogout/").appendPath(idp.getIdpName()).build();
             Logger.logTrace("Call '" + identityBrokerLogoutUrl + "' in order to process an Identity Broker logout Call");
             return identityBrokerLogoutUrl;
         }
@@ -418,7 +418,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         + (System.currentTimeMillis() - timeStart) + "ms.");
                 
                 // store removable menu bits into session storage:
-                int keepTime = 5 * (1000 * services.getConfiguration().getCacheTimeout());
+                int keepTime = 5 * (1000 * services.getSettings().getCacheTimeout());
                 // The computed menu-removal set is cached in the session under permKey, so every
                 // later page render in this session reuses it and skips all permission checks
                 // until it expires. A change to a user's rights or to licence flags appears in the
@@ -523,8 +523,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 }
             });
             
-            for (int i = 0; i < WorkflowActionTypeDao.remoteSignatureTypes.length; i++) {
-                int actTypeId = WorkflowActionTypeDao.remoteSignatureTypes[i];
+            for (int i = 0; i < WorkflActionTypeDao.remoteSignatureTypes.length; i++) {
+                int actTypeId = WorkflActionTypeDao.remoteSignatureTypes[i];
                 boolean hasRsp = false;
                 try {
                     long count = remoteSigProvManager.countByType(actTypeId, getSessionOrgId(), connection);
@@ -731,8 +731,8 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             
             // The template menu stays visible if the user has any accessible or admin template,
             // even without any template endpoint permission. A failed template lookup leaves a
-            // null list, which CollectionHelper.size counts as empty.
-            if (CollectionHelper.size(accessTemplates) < 1 && CollectionHelper.size(adminTemplates) < 1) {
+            // null list, which CollectionUtils.size counts as empty.
+            if (CollectionUtils.size(accessTemplates) < 1 && CollectionUtils.size(adminTemplates) < 1) {
                 if (!session.hasAnyDataProcess(templateEndpoints, services, connection)) {
                     set.add("%signatureportal-dashboard-template%");
                     set.add("%signatureportal-dashboard-template-list%");
@@ -745,7 +745,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             }
             // Update and delete template entries are hidden only when the user both administers no
             // templates and lacks the permission.
-            if (CollectionHelper.size(adminTemplates) < 1) {
+            if (CollectionUtils.size(adminTemplates) < 1) {
                 if (!session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", services, connection)) {
                     set.add("%signatureportal-update-template%");
                 }
@@ -753,7 +753,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     set.add("%signatureportal-delete-template%");
                 }
             }
-            if (CollectionHelper.size(accessTemplates) < 1) {
+            if (CollectionUtils.size(accessTemplates) < 1) {
                 if (!session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate", services, connection)) {
                     set.add("%signatureportal-use-template%");
                 }
@@ -1782,7 +1782,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // Sessions without an organisation are checked against the request's default
             // organisation.
             if (orgId==null) {
-                orgId = request.getDefaultOrgId();
+                orgId = request.getOrgIdOrDefault();
             }
             FourEyesPrincipalConfDao confDao = new FourEyesPrincipalConfDao(services, getAccount());
             boolean enabled = confDao.isEnabledForOrg(orgId, connection);
@@ -2867,11 +2867,11 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         continue;
                     }
                     
-                    String permissionName = WorkflowActionTypeDao.getClassName(actTypeId.intValue());
+                    String permissionName = WorkflActionTypeDao.getClassName(actTypeId.intValue());
                     if (permissionName == null || !session.hasDataProcess(permissionName, services, connection)) {
                         continue;
                     }
-                    if (WorkflowActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isRemoteSignatureType(actTypeId.intValue())) {
                         // check if there is at least one rsp of this type created and enabled for orgId
                         if (!enabledTypeIds.contains(actTypeId.intValue())) {
                             continue;
@@ -2879,9 +2879,9 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                     }
                     // An advanced direct signature needs at least one soft sign unit for the user
                     // or their group. A failed lookup leaves the list null, which counts as empty.
-                    if (WorkflowActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
+                    if (WorkflActionTypeDao.isAdvancedSignature(actTypeId.intValue())) {
                         // check if there is at least one softsignunit for this user
-                        if (CollectionHelper.isEmpty(softsignunits)) {
+                        if (CollectionUtils.isEmpty(softsignunits)) {
                             continue;
                         }
                     }

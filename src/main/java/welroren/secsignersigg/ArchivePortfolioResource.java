@@ -27,21 +27,21 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
-        if (getUrlParamCount() == 0) { // No parameter
+    protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+        if (getPathParamCount() == 0) { // No parameter
             result = listPortfolios(serviceCtx, conn);
-        } else if (getUrlParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
+        } else if (getPathParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
             Long portfolioId = getPathLong(0);
             try {
                 result = buildPortfolioDetails(portfolioId, serviceCtx, conn);
             } catch (JsonParseException ex) {
-                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+                throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
         } else if (hasUrlParams(new String[]{"Download"})) { // /Download/{portfolioId}
-            if (getUrlParamCount() == 2) {
+            if (getPathParamCount() == 2) {
                 result = prepareDownload(getPathLong(1), serviceCtx, conn);
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         } else { // All other calls need the Organization right
             // Reached for every unmatched GET, so the right is demanded before the parameter check
@@ -51,52 +51,52 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 try {
                     result = buildUnfetchedPortfolios(serviceCtx, conn);
                 } catch (JsonParseException ex) {
-                    throw serverError("Cannot parse signatures JSON of ArchPortfolio");
+                    throw internalError("Cannot parse signatures JSON of ArchPortfolio");
                 }
 
             } else {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
         }
     }
 
     @Override
-    protected void doPost(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
         // Parameters portfolioId and fileId take precedence over any path, so a POST carrying both
         // always creates an archive.
         if (hasParameter("portfolioId") && hasParameter("fileId")) {
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive", serviceCtx, conn);
             Long portfolioId = getLongParam(new String[]{"portfolioId"});
-            Long archivePortfolioId =  createArchive(getStringParam(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
+            Long archivePortfolioId =  createArchive(getFirstParamValue(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
             result.put("archivePortfolioId", archivePortfolioId);
 
-        }  else if (getUrlParamCount() == 2 && hasUrlParams(new String[]{"ProcessedStatus"})) { // /{portfolioId}/ProcessedStatus
+        }  else if (getPathParamCount() == 2 && hasUrlParams(new String[]{"ProcessedStatus"})) { // /{portfolioId}/ProcessedStatus
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.updatePortfolioArchiveProcessedStatus", serviceCtx, conn);
             Long portfolioId = getPathLong(0);
             try {
                 result = buildProcessedStatusResult(portfolioId, serviceCtx, conn);
             } catch (JsonParseException ex) {
-                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+                throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
-        } else if (getUrlParamCount() == 2 && hasUrlParams(new String[]{"MakeAvailable"})) { // /{portfolioId}/MakeAvailable
+        } else if (getPathParamCount() == 2 && hasUrlParams(new String[]{"MakeAvailable"})) { // /{portfolioId}/MakeAvailable
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.makePortfolioArchiveAvailable", serviceCtx, conn);
             Long portfolioId = getPathLong(0);
-            String fileId = getStringParam(new String[]{"fileId"});
+            String fileId = getFirstParamValue(new String[]{"fileId"});
             try {
                 result = makeAvailable(portfolioId, fileId, serviceCtx, conn);
             } catch (JsonParseException ex) {
-                throw serverError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
+                throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
         } else {
             // Any unmatched POST gets this message, even when the path was meant for another
             // action.
-            throw serverError("The parameters 'portfolioId' and 'fileId' need to be provided.");
+            throw internalError("The parameters 'portfolioId' and 'fileId' need to be provided.");
         }
     }
 
     @Override
-    protected void doDelete(ServiceContext serviceCtx, Connection conn) throws RestException {
-        throw methodNotAllowedError();
+    protected void doDelete(RequestContext serviceCtx, Connection conn) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
@@ -104,21 +104,21 @@ public class ArchivePortfolioResource extends BaseRestResource {
         StringBuilder sb = new StringBuilder();
         // A single path segment is the detail view, whose documents are inserted into the template
         // as JSON.
-        if (getUrlParamCount() == 1) { // GET portfolio detail
+        if (getPathParamCount() == 1) { // GET portfolio detail
             sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
             Map repl = toReplacementMap(result);
-            repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
-            StringUtils.replaceKeysWithFlag(sb, repl, false);
+            repl.put("%documents%", Json.toJson((Collection) result.get("documents")));
+            StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
             sb.append(toHtml(result, "archive_portfolio", true));
         }
         return sb;
     }
 
-    private Long createArchive(String fileId, Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
+    private Long createArchive(String fileId, Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, ServiceException, SQLException {
         WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), serviceCtx, conn);
 
-        DocumentDao documentDao = new DocumentDao(serviceCtx, getIdentityProvider());
+        WorkflDocumentDao documentDao = new WorkflDocumentDao(serviceCtx, getIdentityProvider());
 
         try {
             List<DocumentTemplate> documentTemplates = documentDao.findByPortfolio(portfolioId, true, conn);
@@ -141,7 +141,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     documentName = documentTemplate.getLabel();
                 } else { // Has no signature
                     document = documentTemplate.getDocumentData();
-                    if (StringUtils.isNotEmpty(documentTemplate.getDocumentName())) {
+                    if (StringUtil.isNotEmpty(documentTemplate.getDocumentName())) {
                         documentName = documentTemplate.getDocumentName();
                     } else {
                         documentName = documentTemplate.getName();
@@ -153,7 +153,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 HttpResponse httpResponse = null;
                 // Signatures are checked only for PDFs that contain a signature marker; other
                 // documents keep hasSignature unset.
-                if (!StringUtils.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
+                if (!StringUtil.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
                     // no signature check if the document is not a PDF or the PDF has no signatures
                 } else {
                     httpResponse = new HttpResponse(document, documentName);
@@ -177,7 +177,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                     archDocument.setSignaturesValid(valid);
                     List signatureList;
                     if (signatures.containsKey("signerslist")) {
-                        signatureList = MapParamUtils.getStringList(signatures, "signerslist");
+                        signatureList = MapHelper.getStringList(signatures, "signerslist");
                     } else {
                         signatureList = new ArrayList<>();
                     }
@@ -191,7 +191,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                         signatureMap.remove("ltaorgid");
                         signatureMap.remove("ltaentryexists");
                     }
-                    archDocument.setSignatures(JsonWriter.toJson(signatureList).getBytes(StandardCharsets.UTF_8));
+                    archDocument.setSignatures(Json.toJson(signatureList).getBytes(StandardCharsets.UTF_8));
                     if (signatures.containsKey("verificationreport")) {
                         archDocument.setValidationRepDoc((byte[]) signatures.get("verificationreport"));
                     }
@@ -200,12 +200,12 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 archDocuments.add(archDocument);
             }
 
-            ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+            ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
             ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
 
             ArchPortfolio archPortfolio = new ArchPortfolio();
             archPortfolio.setWorkflPortfolioId(portfolioId);
-            archPortfolio.setUserId(getSessionUserId());
+            archPortfolio.setUserId(getSessionUserIdId());
             archPortfolio.setOrgId(getOrgId2());
             archPortfolio.setFileId(fileId);
 
@@ -222,30 +222,30 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         } catch(Exception ex) {
             Logger.error(ex);
-            throw serverErrorWithCause("Cannot create archive for the portfolio with ID '" + portfolioId + "'", ex);
+            throw internalError("Cannot create archive for the portfolio with ID '" + portfolioId + "'", ex);
         }
     }
 
-    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> buildProcessedStatusResult(Long portfolioId, RequestContext serviceCtx, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         } else {
             checkPortfolioAccess(archPortfolio, serviceCtx, conn);
             Boolean success = getBoolParam(new String[]{"success"});
-            String message = getStringParam(new String[]{"message"});
+            String message = getFirstParamValue(new String[]{"message"});
             // The success parameter is required; the message may be null.
             if (success == null) {
-                throw parseParameterError("success");
+                throw unparsableParameter("success");
             }
-            archPortfolio.setModifierId(getSessionUserId());
+            archPortfolio.setModifierId(getSessionUserIdId());
             archPortfolio.setProcessedStatus(success);
             archPortfolio.setProcessedStatusMsg(message);
             Boolean updateFetchCount = getBoolParam(new String[]{"forceFetched"});
             // forceFetched only lifts a fetch count of 0 to 1 and never lowers or raises a higher
             // count.
-            if (Boolean.TRUE.equals(updateFetchCount) && ObjectUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
+            if (Boolean.TRUE.equals(updateFetchCount) && SoapUtils.equalsLong(archPortfolio.getFetchCount(), 0L)) {
                 archPortfolio.setFetchCount(1L);
             }
             try {
@@ -258,9 +258,9 @@ public class ArchivePortfolioResource extends BaseRestResource {
         }
     }
 
-    private Map<String, Object> prepareDownload(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws RestException, SQLException {
+    private Map<String, Object> prepareDownload(Long portfolioId, RequestContext serviceCtx, Connection conn) throws RestException, SQLException {
         Map<String, Object> resultMap = new HashMap<>();
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = null;
         try {
             archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
@@ -268,7 +268,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             Logger.error(ex, "Cannot get ArchPortfolio with ID " + portfolioId);
         }
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         }
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
@@ -277,9 +277,9 @@ public class ArchivePortfolioResource extends BaseRestResource {
         // than "true" (ignoring case) yields false.
         boolean replaceUnsafeFilenameChars = true;
         if (hasUrlParams(new String[]{"ReplaceUnsafeFilenameChars"})) {
-            replaceUnsafeFilenameChars = Boolean.parseBoolean(getParameterValue("ReplaceUnsafeFilenameChars"));
+            replaceUnsafeFilenameChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
         } else if (hasParameter("ReplaceUnsafeFilenameChars")) {
-            replaceUnsafeFilenameChars = Boolean.parseBoolean(getStringParam(new String[]{"ReplaceUnsafeFilenameChars"}));
+            replaceUnsafeFilenameChars = Boolean.parseBoolean(getFirstParamValue(new String[]{"ReplaceUnsafeFilenameChars"}));
         }
 
         // The zip is built before the fetch count changes, so a failing zip leaves the count
@@ -287,10 +287,10 @@ public class ArchivePortfolioResource extends BaseRestResource {
         HttpResponse httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
 
         if ((updateFetchCount == null || updateFetchCount)
-                && PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
-            archPortfolio.setModifierId(getSessionUserId());
-            archPortfolio.setFetchCount(ObjectUtils.nextLong(archPortfolio.getFetchCount()));
+            archPortfolio.setModifierId(getSessionUserIdId());
+            archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
 
             try {
                 archPortfolioDao.update(archPortfolio, conn);
@@ -302,19 +302,19 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> buildPortfolioDetails(Long portfolioId, ServiceContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> buildPortfolioDetails(Long portfolioId, RequestContext serviceCtx, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
-        UserIdDao userIdDao = new UserIdDao(serviceCtx, getIdentityProvider());
+        UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         }
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
 
         Map<String, Object> results = portfolioToMap(archPortfolio);
-        results.put("fetchcount", ObjectUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
+        results.put("fetchcount", SoapUtils.valueOrDefault(archPortfolio.getFetchCount(), 0L));
         // The owner id is moved from useridid into a nested user object; a failed email lookup
         // leaves the email out but keeps the id.
         Long userId = Long.valueOf(results.get("useridid").toString());
@@ -333,7 +333,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
 
         for (ArchDocument archDocument : archDocuments) {
             Map<String, Object> docMap = documentToMap(archDocument);
-            boolean hasSignature = ObjectUtils.isExactlyTrue(archDocument.getHasSignature());
+            boolean hasSignature = SoapUtils.isExactlyTrue(archDocument.getHasSignature());
             docMap.put("hassignature", hasSignature);
             if (hasSignature) {
                 List signatures = (List) JsonParser.parse(archDocument.getSignatures()).toMap().get("array");
@@ -356,8 +356,8 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return results;
     }
 
-    private Map<String, Object> buildUnfetchedPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> buildUnfetchedPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
 
         List<ArchPortfolio> archPortfolios = archPortfolioDao.listRootPortfolios(getOrgId2(), conn);
         List<Map<String, Object>> results = new ArrayList<>();
@@ -374,15 +374,15 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
 
-    private Map<String, Object> listPortfolios(ServiceContext serviceCtx, Connection conn) throws SQLException, ServiceException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> listPortfolios(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
         // only their own.
-        if (PermissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
             portfolios = archPortfolioDao.listByOrgId(getOrgId2(), conn);
         } else {
-            portfolios = archPortfolioDao.listByUserId(PermissionChecker.getCurrentUser().getId(), conn);
+            portfolios = archPortfolioDao.listByUserId(permissionChecker.getCurrentUser().getId(), conn);
         }
         // The map is keyed by portfolio id string, and the insertion order keeps the DAO ordering.
         Map<String, Object> resultMap = new LinkedHashMap<>();
@@ -392,12 +392,12 @@ public class ArchivePortfolioResource extends BaseRestResource {
         return resultMap;
     }
 
-    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, ServiceContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
-        ArchPortfolioDao archPortfolioDao = new ArchPortfolioDao(serviceCtx, getIdentityProvider());
+    private Map<String, Object> makeAvailable(Long portfolioId, String fileId, RequestContext serviceCtx, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
+        ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = archPortfolioDao.findById(portfolioId, conn);
         if (archPortfolio == null) {
-            throw itemNotFoundError("ArchPortfolio", portfolioId);
+            throw notFound("ArchPortfolio", portfolioId);
         }
 
         checkPortfolioAccess(archPortfolio, serviceCtx, conn);
@@ -407,7 +407,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (fileId == null) {
             throw new RestException("Cannot make archive portfolio available: fileId needs to be specified.");
         }
-        archPortfolio.setModifierId(getSessionUserId());
+        archPortfolio.setModifierId(getSessionUserIdId());
         archPortfolio.setFileId(fileId);
         // Making the portfolio available resets it to unfetched and unprocessed, and every
         // document count below goes back to 0 so each one can be downloaded once more.
@@ -419,7 +419,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         try {
             archPortfolioDao.update(archPortfolio, conn);
         } catch (DatabaseException ex) {
-            throw serverErrorWithCause("Cannot update archive portfolio with ID '" + archPortfolio.getId() + "'", ex);
+            throw internalError("Cannot update archive portfolio with ID '" + archPortfolio.getId() + "'", ex);
         }
         List<ArchDocument> archDocuments = archDocumentDao.findDocuments(portfolioId, false, false, conn);
         for (ArchDocument archDocument : archDocuments) {
@@ -427,18 +427,18 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 // A failure partway leaves the earlier documents reset.
                 archDocumentDao.updateDocument(archDocument, 0L, conn);
             } catch (DatabaseException ex) {
-                throw serverErrorWithCause("Cannot update archive document with ID '" + archDocument.getId() + "'", ex);
+                throw internalError("Cannot update archive document with ID '" + archDocument.getId() + "'", ex);
             }
         }
         return buildPortfolioDetails(portfolioId, serviceCtx, conn);
     }
 
-    private void checkPortfolioAccess(ArchPortfolio archPortfolio, ServiceContext serviceCtx, Connection conn) throws RestException {
+    private void checkPortfolioAccess(ArchPortfolio archPortfolio, RequestContext serviceCtx, Connection conn) throws RestException {
         // A portfolio with no organization, or with another one, is reported as not found.
         if (archPortfolio.getOrgId() == null || !archPortfolio.getOrgId().equals(getOrgId2())) {
-            throw itemNotFoundError("ArchPortfolio", archPortfolio.getId());
+            throw notFound("ArchPortfolio", archPortfolio.getId());
         }
-        if (archPortfolio.getUserId().longValue() != PermissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
+        if (archPortfolio.getUserId().longValue() != permissionChecker.getCurrentUser().getId().longValue()) { // The archive was created by another user
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
         }
     }

@@ -18,7 +18,7 @@ import java.util.Random;
  * login, and the remote signing runs over HTTP through authenticate() and then signHashes(). PIN
  * operations use the PIN reference 0x81 throughout.
  */
-public class BnotkUaCard extends BaseCard implements LockableCardChannel, SignatureToken, SecureReader {
+public class BnotkUaCard extends AbstractCard implements LockableCardChannel, SignatureToken, SecureReader {
     private static final int MIN_SIGN_LENGTH = 8;
     private static final int MAX_SIGN_LENGTH = 15;
 
@@ -119,7 +119,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             return baos.toByteArray();
         }
         throw new ServiceException(
-                "The cert EF does not contain DER: " + Hex.toHex(header));
+                "The cert EF does not contain DER: " + HexUtil.toHex(header));
     }
 
     @Override
@@ -133,12 +133,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         // elsewhere.
         if (newPin.length < getProgress()) {
             throw new ServiceException(1034,
-                Messages.getMessage(13000015) + ": " + getProgress());
+                CertificateMessages.getMessage(13000015) + ": " + getProgress());
         }
 
         if (newPin.length > getRetries()) {
             throw new ServiceException(1035,
-                Messages.getMessage(13000016) + ": " + getRetries());
+                CertificateMessages.getMessage(13000016) + ": " + getRetries());
         }
         // The PIN reference 0x81 is passed as P2 of the command.
         resetPin(oldPin, newPin, 0x81);
@@ -153,12 +153,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         // PIN length must be 6..15, using getKeyLength() and getHashLength() as the bounds.
         if (pin.length < getKeyLength()) {
             throw new ServiceException(1034,
-                Messages.getMessage(13000015) + ": " + getKeyLength());
+                CertificateMessages.getMessage(13000015) + ": " + getKeyLength());
         }
 
         if (pin.length > getHashLength()) {
             throw new ServiceException(1035,
-                Messages.getMessage(13000016) + ": " + getHashLength());
+                CertificateMessages.getMessage(13000016) + ": " + getHashLength());
         }
         // The command is 5 bytes of header and Lc followed by the PIN. Lc is one byte, which the
         // 15-byte maximum keeps within range.
@@ -183,18 +183,18 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             // 0x63C2 means 2.
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x6a) && (retS == 0x80)) {
-            throw new ServiceException(603, Messages.getMessage(13000012));
+            throw new ServiceException(603, CertificateMessages.getMessage(13000012));
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
     protected void verifyPinSecure(byte pinQualifier, PinCallback pinCallback) throws CardStatusException, ServiceException {
@@ -214,18 +214,18 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == retL) {
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x6a) && (retS == 0x80)) {
-            throw new ServiceException(603, Messages.getMessage(13000012));
+            throw new ServiceException(603, CertificateMessages.getMessage(13000012));
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
     private final void resetPin(byte[] newPin, byte[] oldPin, int cardAction) throws CardStatusException, ServiceException {
@@ -246,9 +246,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == sw[sw.length - 2]) {
             final int retry = sw[sw.length - 1] & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000012));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000012));
     }
 
 
@@ -283,7 +283,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             System.arraycopy(sw, 0, result, 0, sw.length - 2);
             return result;
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000022));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000022));
     }
 
     protected static byte[] decryptRaw(byte[] data, int keyId) throws ServiceException {
@@ -412,9 +412,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == sw[sw.length - 2]) {
             final int retry = sw[sw.length - 1] & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
-        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], Messages.getMessage(13000018));
+        throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000018));
     }
 
     @Override
@@ -444,7 +444,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
     @Override
     public void resetPin() throws ServiceException {
-        throw new ServiceException(Messages.getMessage(13000063));
+        throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 
     @Override
@@ -493,11 +493,11 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
     public void verify(byte[] pinOrPuk, byte[] puk) throws ServiceException, CardStatusException {
         // This path uses 8..15 as its length bounds, not the 6..15 used for verification.
         if (pinOrPuk.length < getMinSignLength()) {
-            throw new ServiceException(1034, Messages.getMessage(13000015) + ": " + getMinSignLength());
+            throw new ServiceException(1034, CertificateMessages.getMessage(13000015) + ": " + getMinSignLength());
         }
 
         if (pinOrPuk.length > getMaxSignLength()) {
-            throw new ServiceException(1035, Messages.getMessage(13000016) + ": " + getMaxSignLength());
+            throw new ServiceException(1035, CertificateMessages.getMessage(13000016) + ": " + getMaxSignLength());
         }
 
         byte[] cmd = new byte[5 + pinOrPuk.length];
@@ -518,22 +518,22 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         if (0x63 == retL) {
             final int retry = retS & 0x0f;
             throw new ServiceException(603,
-                Messages.formatMessage(13000017, "" + retry), retry);
+                CertificateMessages.formatMessage(13000017, "" + retry), retry);
         }
         if ((retL == 0x69) && (retS == 0x83)) {
-            throw new ServiceException(603, Messages.getMessage(12000006));
+            throw new ServiceException(603, CertificateMessages.getMessage(12000006));
         }
         if ((retL == 0x69) && (retS == 0x84)) {
-            throw new ServiceException(611, "Signatur-PIN: " + Messages.getMessage(12000012));
+            throw new ServiceException(611, "Signatur-PIN: " + CertificateMessages.getMessage(12000012));
         }
 
-        throw new CardStatusException(retL, retS, Messages.getMessage(13000012));
+        throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
 
     @Override
     public void reset() throws ServiceException {
-        throw new ServiceException(Messages.getMessage(13000063));
+        throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 
     @Override
@@ -641,10 +641,10 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 if (null == derBase64) {
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value: " + jsonResponse);
                 }
-                final byte[] derData = Base642.decode(derBase64);
-                Certificate2 cert = null;
+                final byte[] derData = Base64Codec.decode(derBase64);
+                Certificate3 cert = null;
                 try {
-                    cert = new Certificate2(derData);
+                    cert = new Certificate3(derData);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value that cannot be parsed as DER encoded X.509 certificate: " + ex.getMessage() + ": " + jsonResponse);
@@ -718,8 +718,8 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         final Map<String, String> jsonArgs = new HashMap<>();
         jsonArgs.put("idToken", idToken);
-        jsonArgs.put("sadPublicKey", Base642.encode(ephemeralPublicKey));
-        final byte[] postData = JsonWriter.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
+        jsonArgs.put("sadPublicKey", Base64Codec.encode(ephemeralPublicKey));
+        final byte[] postData = Json.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
 
         HttpResponse res;
         if (null != tlsContextProvider) {
@@ -743,12 +743,12 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             return sadToken;
         } catch (ParseException ex) {
             Logger.logException(ex);
-            throw new TokenException(false, "The received extended BNotK ID token " + Hex.toHex(derData) + " is no DER encoded ASN.1 sequence: " + ex.getMessage());
+            throw new TokenException(false, "The received extended BNotK ID token " + HexUtil.toHex(derData) + " is no DER encoded ASN.1 sequence: " + ex.getMessage());
         }
     }
 
 
-    public void signHashes(DocumentData[] documents, SignatureKeyInfo signer, Digest2 digestType, Random rng) throws TokenException {
+    public void signHashes(DatabaseDocument[] documents, SignatureKeyInfo signer, Digest2 digestType, Random rng) throws TokenException {
         // A null signer leaves hsmKeyId null, so the check below throws NullPointerException
         // rather than TokenException.
         final String hsmKeyId = (null == signer) ? null : signer.getHsmWrappedSigKeyId();
@@ -796,7 +796,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
 
         // The ID token is the raw response body in Base64. It is sent later both as a Bearer
         // header and inside the SAD request.
-        idToken = Base642.encode(res.getBody());
+        idToken = Base64Codec.encode(res.getBody());
         // A fresh secp521r1 key is made on each authentication. Its public part goes into the SAD
         // request, and its private part signs every signature request.
         ephemeralKey = generateEphemeralKey(rng);
@@ -804,7 +804,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         return fetchCertificates();
     }
 
-    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, DocumentData[] documents, int offset, int numSignData, Digest2 digestType, Random rng) throws TokenException {
+    private final void sendSignatureRequest(Sequence sad, String hsmKeyId, EcPrivateKey key, DatabaseDocument[] documents, int offset, int numSignData, Digest2 digestType, Random rng) throws TokenException {
 
         final Sequence asnDsaSignRequest = new Sequence(true);
 
@@ -883,7 +883,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                 for (SignData signData : documents[i].getDataItems()) {
                     // Signatures are assigned by position. k runs over the same documents and data
                     // items, in the same order, as the loop that built arrayOfHashes.
-                    signData.setSignatureValue(Base642.decode(array.getValue(k).asString()));
+                    signData.setSignatureValue(Base64Codec.decode(array.getValue(k).getString()));
                     k++;
                 }
             }

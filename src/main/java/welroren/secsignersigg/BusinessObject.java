@@ -48,6 +48,12 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     protected String[] selectedAttributes;
     private String idName;
     protected boolean active = true;
+    // query settings, not attributes: the ORDER BY text, the row limit, the no-lock read and
+    // the position in a list
+    private String sortOrder;
+    private long maxBoNr;
+    private boolean noLock;
+    private Long index;
 
     protected BusinessObject (int nameMaxLength, int shortNameMaxLength, int descriptionMaxLength) {
         this.nameMaxLength = nameMaxLength;
@@ -118,7 +124,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         String key = Long.toString(BusinessObject.serialVersionUID);
         String src = key + data;
         HmacDigest hmac = new HmacDigest(new Sha256Digest());
-        return Hex.encode(hmac.calculate(src.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
+        return HexUtil.toHex(hmac.calculate(src.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8)));
     }
     @Override
 	public boolean equals(Object obj) {
@@ -151,7 +157,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         } else if (!getIdName().startsWith(getClass().getSimpleName())) {
             try {
                 hashCache = Objects.hash(getPrimaryKeyValues().values());
-            } catch (ValidationException e) {
+            } catch (LengthLimitException e) {
                 Logger.logException(e);
                 hashCache = super.hashCode();
             }
@@ -161,7 +167,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return hashCache;
 	}
 
-    public Map<String, Object> getPrimaryKeyValues() throws ValidationException {
+    public Map<String, Object> getPrimaryKeyValues() throws LengthLimitException {
         if (primaryKeyValues != null) {
             return primaryKeyValues;
         }
@@ -178,13 +184,13 @@ public abstract class BusinessObject implements Serializable, Cloneable {
                 try {
                     value = method.invoke(this);
                 } catch( InvocationTargetException e ) {
-                    throw new ValidationException(this, "getPK: get-method " + name + ": " + e.getTargetException().toString());
+                    throw new LengthLimitException(this, "getPK: get-method " + name + ": " + e.getTargetException().toString());
                 } catch( IllegalAccessException e ) {
-                    throw new ValidationException(this, "getPK: cannot access method " + name + ": " + e);
+                    throw new LengthLimitException(this, "getPK: cannot access method " + name + ": " + e);
                 }
             }
             if (value == null) {
-                throw new ValidationException(this, s);
+                throw new LengthLimitException(this, s);
             } else {
                 primaryKeyValues.put(s, value);
             }
@@ -299,11 +305,11 @@ public abstract class BusinessObject implements Serializable, Cloneable {
 		return helper;
 	}
 
-	public String[] getDisplayAttributes() {
+	public String[] getUpdateNullAttributes() {
 		return getHelper().getIsNullAttributes();
 	}
 
-	public void setDisplayAttributes(String[] displayAttributes) {
+	public void setUpdateNullAttributes(String... displayAttributes) {
 		getHelper().setIsNullAttributes(displayAttributes);
 	}
 
@@ -353,40 +359,40 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return flags;
     }
 
-    public void validateAttributes() throws ValidationException {
+    public void validateAttributes() throws LengthLimitException {
         checkMaxLength("ShortName", getShortName(), shortNameMaxLength);
         checkMaxLength("Name", getName(), nameMaxLength);
         checkMaxLength("Description", getDescription(), descriptionMaxLength);
     }
 
-    public void validate() throws ValidationException {
+    public void validate() throws LengthLimitException {
         validateAttributes();
     }
 
     protected void checkMaxBytes(String value, String attributeName, int limit)
-            throws ValidationException {
+            throws LengthLimitException {
         if (value != null && value.getBytes(StandardCharsets.UTF_8).length > limit) {
-            throw new ValidationException(this, "The attribute " + attributeName
+            throw new LengthLimitException(this, "The attribute " + attributeName
                     + " is too long. It can store at most " + limit + " bytes.", BoErrorType.TOO_LONG);
         }
     }
     
-	protected void checkMaxLength(String name, String value, int maxLength) throws ValidationException {
+	protected void checkMaxLength(String name, String value, int maxLength) throws LengthLimitException {
 		if (value != null && value.length() > maxLength) {
-            throw new ValidationException(this, name, BoErrorType.TOO_LONG, maxLength);
+            throw new LengthLimitException(this, name, BoErrorType.TOO_LONG, maxLength);
 		}
 	}
 
-	protected void checkRequiredMaxLength(String name, String value, int maxLength) throws ValidationException {
+	protected void checkRequiredMaxLength(String name, String value, int maxLength) throws LengthLimitException {
 		checkRequired(name, value);
 		if (value.length() > maxLength) {
-            throw new ValidationException(this, name, BoErrorType.TOO_LONG, maxLength);
+            throw new LengthLimitException(this, name, BoErrorType.TOO_LONG, maxLength);
 		}
 	}
 
-	protected void checkRequired(String name, Object value) throws ValidationException {
+	protected void checkRequired(String name, Object value) throws LengthLimitException {
 	    if (value == null) {
-            throw new ValidationException(this, name, BoErrorType.REQUIRED);
+            throw new LengthLimitException(this, name, BoErrorType.REQUIRED);
 	    }
 	}
 
@@ -399,7 +405,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return super.clone();
 	}
 
-	public int getAttributeIndex(String attributeName) throws PermissionChecker {
+	public int getAttributeIndex(String attributeName) throws AttributeNotFoundException {
 	    int idx = -1;
 	    if (helper != null) {
 	        idx = helper.getAttributeCode(attributeName);
@@ -422,7 +428,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         }
         return helper.getExtraValues();
 	}
-	public void addCondition(String attributeName, int op, Object second) throws PermissionChecker, ConfigException, DatabaseException
+	public void addCondition(String attributeName, int op, Object second) throws AttributeNotFoundException, ConfigException, DatabaseException
 	{
         // IN-type conditions need the pattern's own attribute value to be unset
         if (op == 12 || op == 13) {
@@ -456,11 +462,11 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         }
 		getHelper().addOperator(attributeName, op, second);
 	}
-	public void addSort(String attributeName, int op) throws PermissionChecker, ConfigException{
+	public void addSort(String attributeName, int op) throws AttributeNotFoundException, ConfigException{
 		getHelper().addNullOperator(attributeName, op);
 	}
 
-	public void addRange(String attributeName, int op, Object first, Object second) throws PermissionChecker, ConfigException, DatabaseException {
+	public void addRange(String attributeName, int op, Object first, Object second) throws AttributeNotFoundException, ConfigException, DatabaseException {
 		getHelper().addOperatorWithSecondValue(attributeName, op, first, second);
 	}
 
@@ -484,7 +490,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         getHelper().addAndPattern(bo);
     }
 
-    public void removeInverseLink(BusinessObject bo) throws ConfigException {
+    public void addUnionPattern(BusinessObject bo) throws ConfigException {
         getHelper().addUnionPattern(bo);
     }
 
@@ -492,19 +498,19 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().getUnionPatterns();
     }
 
-    public void addColumn(String column) {
+    public void setSchemaNameForNestedSelect(String column) {
         getHelper().setSubqueryName(column);
     }
 
-    public String getColumnName(){
+    public String getSchemaNameForNestedSelect(){
         return getHelper().getSubqueryName();
     }
 
-    public void removeColumn(String table) {
+    public void setTableNameForNestedSelect(String table) {
         getHelper().setSortName(table);
     }
 
-    public String getTableName(){
+    public String getTableNameForNestedSelect(){
         return getHelper().getSortName();
     }
 
@@ -539,13 +545,13 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return active;
     }
     public String getCondition() {
-        return getHelper().getSecondPattern2();
+        return getHelper().getAliasOne();
     }
     public String getOrderBy() {
-        return getHelper().getAttributeCode2();
+        return getHelper().getAliasTwo();
     }
     public List<BusinessObject> getJoins() {
-        return getHelper().getJoinPatterns2();
+        return getHelper().getJoinPatterns();
     }
     public void remove(BusinessObject bo) {
         if (bo.getClass() != this.getClass()) {
@@ -553,10 +559,10 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         getHelper().setOuterPattern(bo);
     }
     public BusinessObject getRootObject() {
-        return getHelper().getOuterPattern2();
+        return getHelper().getOuterPattern();
     }
 
-    public void addFunctionAttribute(String attributeName, int typeOperator) throws ConfigException {
+    public void addWhereFunctionPattern(String attributeName, int typeOperator) throws ConfigException {
         getHelper().addFunctionAttribute(attributeName, typeOperator);
     }
     public Map<String, String> getAliases() {
@@ -587,6 +593,31 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return getHelper().hasAggregate();
     }
 
+    public String getSortOrder() {
+        return sortOrder;
+    }
+    public void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+    public long getMaxBoNr() {
+        return maxBoNr;
+    }
+    public void setMaxBoNr(long maxBoNr) {
+        this.maxBoNr = maxBoNr;
+    }
+    public boolean isNoLock() {
+        return noLock;
+    }
+    public void setNoLock() {
+        noLock = true;
+    }
+    public Long getIndex() {
+        return index;
+    }
+    public void setIndex(Long index) {
+        this.index = index;
+    }
+
     public boolean isLocked() {
         return getHelper().hasDistinct();
     }
@@ -606,19 +637,19 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         return String.join(", ", summary);
     }
     public void setWhereClause(String name) {
-        getHelper().setName(name);
+        getHelper().setAliasThree(name);
     }
     public String getWhereClause() {
-        return getHelper().getWhereClause();
+        return getHelper().getAliasThree();
     }
     public void setGroupBy(String attribute) {
-        getHelper().setGroupBy(attribute);
+        getHelper().setAliasFour(attribute);
     }
     public String getGroupByClause() {
-        return getHelper().getGroupByClause();
+        return getHelper().getAliasFour();
     }
     public boolean hasDefinitions() {
-        return getJoins() != null || getSortAttributes() != null || getDisplayAttributes() != null || getFilterAttributes() != null || getGroupAttributes() != null || getPendingLinks() != null || getRelatedList() != null
+        return getJoins() != null || getSortAttributes() != null || getUpdateNullAttributes() != null || getFilterAttributes() != null || getGroupAttributes() != null || getPendingLinks() != null || getRelatedList() != null
                 || getExtraValues() != null && !getExtraValues().isEmpty();
     }
     public List<BusinessObject> getAssociations() {

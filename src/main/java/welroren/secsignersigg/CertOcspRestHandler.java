@@ -52,7 +52,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       String[] full_ids;
       // "all" as the first URL parameter selects IDs by query parameters. Otherwise every URL
       // parameter is an ID of the form issuerId-serial.
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         // Build the list of certificates to return from the URL:
         try {
         full_ids = findMatchingKeys(request, conn);
@@ -97,8 +97,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // Recompute the hash over all certificates and OCSP responses in the databases:
     } else if (overhash) {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.checkReplication", requestContext, conn))
-        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to compute a hash over "
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.checkReplication", requestContext, conn))
+        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to compute a hash over "
             + "the the certificates and OCSP responses in the registry.", 403);
       String displayText;
       // Three progress steps, one per database: local, responder A, responder B.
@@ -109,7 +109,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ++this.progressValue;
       this.displayUrl = displayText;
       byte[] internal_overhash = writeCertsAndComputeOverhash(null, false, false, requestContext, conn);
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: " + HexUtil.toHexString(internal_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: " + HexUtil.toHex(internal_overhash));
       
       // Hash over all certificates and OCSP responses in database of OCSP responder A:
       displayText = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder A.";
@@ -141,7 +141,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           requestContext.getDatabase("daveocspadb").closeConnection(ocspaConn);
         }
       }
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder A: " + HexUtil.toHexString(ocspA_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder A: " + HexUtil.toHex(ocspA_overhash));
       
       // Hash over all certificates and OCSP responses in database of OCSP responder B:
       displayText = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder B.";
@@ -170,10 +170,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           requestContext.getDatabase("daveocspbdb").closeConnection(ocspbConn);
         }
       }
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder B: " + HexUtil.toHexString(ocspB_overhash));
-      result.put("overHashInternal", HexUtil.toHexString(internal_overhash));
-      result.put("overHashOcspA", HexUtil.toHexString(ocspA_overhash));
-      result.put("overHashOcspB", HexUtil.toHexString(ocspB_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in the database of OCSP responder B: " + HexUtil.toHex(ocspB_overhash));
+      result.put("overHashInternal", HexUtil.toHex(internal_overhash));
+      result.put("overHashOcspA", HexUtil.toHex(ocspA_overhash));
+      result.put("overHashOcspB", HexUtil.toHex(ocspB_overhash));
       // Each responder is compared only with the local database, never with the other responder.
       result.put("overHashOcspAEqual", Arrays.equals(internal_overhash, ocspA_overhash));
       result.put("overHashOcspBEqual", Arrays.equals(internal_overhash, ocspB_overhash));
@@ -199,7 +199,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       byte[] exportcertstspsoftkeypkcs12 = (exportcertstspsoftkeypkcs12File == null) ? null : exportcertstspsoftkeypkcs12File.getContent();
       String exportcertstspsoftkeypwd = request.getStringParameter("expcertstspsoftkeypwd");
       
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         // Build the list of certificates to return from the URL:
         try {
           full_ids = findMatchingKeys(request, conn);
@@ -267,8 +267,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // Upload types are tried in order: file, LDAP URL and base DN, signed ZIP,
       // re-initialisation. Only the first one present is handled.
       if (null != uploadFile) {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
-          throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a certificate into the OCSP responder.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a certificate into the OCSP responder.", 403);
           
         // The file type comes from the ".ldif" name suffix. Otherwise the content is checked for a
         // ZIP, and anything else is imported as a single certificate or OCSP response.
@@ -352,7 +352,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     if (isUsingRestDefaults()) {
       String[] full_ids;
-      if (getUrlParam(0).equalsIgnoreCase("all")) {
+      if (getPathParam(0).equalsIgnoreCase("all")) {
         
         HttpRequest request = getRequest();
         Logger.logTrace("Received HTTP request: "+request.getRequestLine());
@@ -374,14 +374,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         deleteOcspRespOnly(full_ids, requestContext, conn);
       } else {
         
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.deleteCertOcsp", requestContext, conn))
-          throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an entry in the certificate and OCSP response registry.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.deleteCertOcsp", requestContext, conn))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an entry in the certificate and OCSP response registry.", 403);
         
         deleteCertOcsp(full_ids, requestContext, conn);
       }
       
     } else
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     
   }
   
@@ -394,14 +394,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final Map<String, Object> buildCertOcspList(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the list of certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of certificates and OCSP responses.", 403);
 
     
     OcspResponseImporter importer;
     HttpRequest request = getRequest();
     StatusFilter statusFilter = parseStatusFilter(request);
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot find revocation dates from a CRL for the searched "
         + "certificate details since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
@@ -427,7 +427,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       if (null != resultListStartIndex)
         maxResults += resultListStartIndex;
       
-      filter.setMaxResults(maxResults);
+      filter.setMaxBoNr(maxResults);
       progressMax = maxResults;
     } else {
       progressMax = 100;
@@ -439,7 +439,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     filter.reset();
     importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
     
-    List<CertOcspResp> certOcspList = importer.find(filter, conn);
+    List<CertOcspResp> certOcspList = importer.findByExample(filter, conn);
 
     /*
      * Load each matching row completely and keep only those matching the
@@ -467,7 +467,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         fullCertOcspResp.setCertSerialNumber(certOcspResp.getCertSerialNumber());
         // Each candidate is reloaded by its key to get the full row. Exactly one row must match,
         // otherwise the whole listing fails.
-        List<CertOcspResp> fullCertOcspRespList = importer.find(fullCertOcspResp, conn);
+        List<CertOcspResp> fullCertOcspRespList = importer.findByExample(fullCertOcspResp, conn);
 
         
         long len = fullCertOcspRespList.size();
@@ -499,7 +499,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // before the revocation filter, so it can exceed the number of entries returned.
       if (null != resultListMaxLen) {
         // Count all matching rows, since only the first ones have been returned:
-        filter.setMaxResults(0L); // reset the upper limit
+        filter.setMaxBoNr(0L); // reset the upper limit
         // The limit and free-text filter value are cleared on the original filter before copying,
         // so the count query is neither capped nor narrowed by them.
         filter.setFilterValue((String)null);
@@ -511,7 +511,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           Logger.logException(e);
           throw new SecResultException("Could not prepare the SQL statement to count the results in the the list of certificates and OCSP responses matching the specified query: " + e.getMessage(), 400);
         }
-        overallResultCount = importer.count(countFilter, conn);
+        overallResultCount = importer.countBo(countFilter, conn);
         Logger.logTrace("The query for certificates and OCSP responses has " + overallResultCount + " results but only the first " + resultListMaxLen + " will be returned.");
       } else {
         overallResultCount = certOcspListFiltered.size();
@@ -613,8 +613,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final Map<String, Object> buildCertOcspDetails(String ocspCertIdIssuerId_certSerial, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspDetails", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspDetails", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.", 403);
       
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
@@ -622,7 +622,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     CertOcspResp filter = parseRestKey(ocspCertIdIssuerId_certSerial);
     List<CertOcspResp> importerList;
     try {
-      importerList = importer.find(filter, conn);
+      importerList = importer.findByExample(filter, conn);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("The entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be retrieved: "+e.getMessage(), 500, e);
@@ -634,7 +634,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
     Map<Long,TrustedCA> trustedCaMap = this.loadTrustedCAs(requestContext, conn);
     
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot find revocation dates from a CRL for the searched "
         + "certificate details since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
@@ -666,8 +666,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final byte[] exportAllZip(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException, TokenException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.exportCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to export all certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.exportCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to export all certificates and OCSP responses.", 403);
     
     ZipOutputStream out;
     
@@ -684,7 +684,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     dao = new TrustedListDao(requestContext, null);
     trustedList = new TrustedList();
     trustedList.setTrustedListName("DE");
-    List<TrustedList> plainLists = dao.find(trustedList, conn);
+    List<TrustedList> plainLists = dao.findByExample(trustedList, conn);
     int nTrustedLists = plainLists.size();
     // Exactly one cached "DE" trusted list is required. Zero and more than one both abort the
     // export before anything is written.
@@ -753,7 +753,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       CRLHistory crlFilter = new CRLHistory();
       crlFilter.setCrl(new byte[0]);
       filter.setFilter(crlFilter);
-      List<CRLHistory> crlHistoryList = crlHistoryDao.find(filter, conn);
+      List<CRLHistory> crlHistoryList = crlHistoryDao.findByExample(filter, conn);
       if (!crlHistoryList.isEmpty()) {
         // progressMax grows by the number of CRLs, and writeCertsAndComputeOverhash later adds the
         // number of certificates.
@@ -828,7 +828,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     ssUnit.setUnitId(unitId);
     List<SoftSignUnit> list;
     try {
-      list = ssUnitDao.find(ssUnit, conn);
+      list = ssUnitDao.findByExample(ssUnit, conn);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecSignerException("SoftSignUnit to sign certificate export ZIP files could not be found: "+e.getMessage());
@@ -889,7 +889,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     Sha256Digest md = new Sha256Digest();
     md.update(content);
     byte[] sha256 = md.doFinal();
-    Logger.logInfo("The exported ZIP file to download by the browser has a size of "+content.length+" bytes and the SHA256 hash: "+HexUtil.toHexString(sha256));
+    Logger.logInfo("The exported ZIP file to download by the browser has a size of "+content.length+" bytes and the SHA256 hash: "+HexUtil.toHex(sha256));
     
     return content;
   }
@@ -923,7 +923,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (onlyExportable) {
       filter.setIsExportable(Boolean.TRUE);
     }
-    List<CertOcspResp> certDataList = importer.find(filter, conn);
+    List<CertOcspResp> certDataList = importer.findByExample(filter, conn);
     try {
       
       int i = 0;
@@ -1068,8 +1068,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final byte[] exportTimestampedZip(String[] selected_ids, byte[] exportcertstspsoftkeypkcs12, String exportcertstspsoftkeypwd, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException, SQLException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.exportSelectedCertificates", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to export the selected certificates as a timestamped ZIP file.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.exportSelectedCertificates", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to export the selected certificates as a timestamped ZIP file.", 403);
     
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     ZipOutputStream out = new ZipOutputStream(byteOut);
@@ -1091,7 +1091,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       CertOcspResp lookup = parseRestKey(selected_ids[i]);
       lookup.setFilter(filter);
-      List<CertOcspResp> importerList = importer.find(lookup, conn);
+      List<CertOcspResp> importerList = importer.findByExample(lookup, conn);
       
       int len = importerList.size();
       if (1 != len)
@@ -1213,8 +1213,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   private final void alterExportableFlag(String[] ocspCertIdIssuerId_certSerial_list, boolean isExportable, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.alterExportableCertOcspResp", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to modify the exportable-flag of the selected certificates.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.alterExportableCertOcspResp", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to modify the exportable-flag of the selected certificates.", 403);
       
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
@@ -1288,7 +1288,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       userAttrCondition.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       userAttrCondition.setCertSerialNumber(lookup.getCertSerialNumber());
       try {
-        userCrtNameAttrDao.delete(userAttrCondition, conn);
+        userCrtNameAttrDao.deleteByBo(userAttrCondition, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("The UsrCrtNameAttr rows for the entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be deleted: "+e.getMessage(), 500, e);
@@ -1298,7 +1298,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       ocspRespCondition.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       ocspRespCondition.setCertSerialNumber(lookup.getCertSerialNumber());
       try {
-        ocspResponseStore.delete(ocspRespCondition, conn);
+        ocspResponseStore.deleteByBo(ocspRespCondition, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("The OcspRespArchived rows for the entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be deleted: "+e.getMessage(), 500, e);
@@ -1306,7 +1306,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       long delCount;
       try {
-        delCount = importer.delete(lookup, conn);
+        delCount = importer.deleteByBo(lookup, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("The entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp cannot be deleted: "+e.getMessage(), 500, e);
@@ -1333,8 +1333,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final void deleteOcspRespOnly(String[] ocspCertIdIssuerId_certSerial_list, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.deleteOcspRespOnly", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an OCSP response from the certificate and OCSP response registry.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.deleteOcspRespOnly", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OCSP response from the certificate and OCSP response registry.", 403);
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
     OcspResponseStore ocspResponseStore = new OcspResponseStore(requestContext, this.getSqlSettings());
@@ -1354,10 +1354,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       archivedFilter.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       // Ordering by archive ID descending makes element 0 the most recently archived response.
       // That one is restored as current.
-      archivedFilter.setOrderBy("ocspRespArchivedId DESC");
+      archivedFilter.setSortOrder("ocspRespArchivedId DESC");
       List<OcspRespArchived> archivedList;
       try {
-        archivedList = ocspResponseStore.find(archivedFilter, conn);
+        archivedList = ocspResponseStore.findByExample(archivedFilter, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecResultException("Could not retrieve the previously archived OCSP responses of the entry '"+ocspCertIdIssuerId_certSerial+"' in the table CertOcspResp in order to delete the newest: "+e.getMessage(), 500, e);
@@ -1373,7 +1373,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         deleteFilter.setOcspRespArchivedId(newest.getOcspRespArchivedId());
         long delCount;
         try {
-          delCount = ocspResponseStore.delete(deleteFilter, conn);
+          delCount = ocspResponseStore.deleteByBo(deleteFilter, conn);
         } catch (Exception e) {
           Logger.logException(e);
           throw new SecResultException("The archived OCSP response with ID '"+deleteFilter.getOcspRespArchivedId()+"' cannot be deleted: "+e.getMessage(), 500, e);
@@ -1569,7 +1569,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       filter.setOcspCertIdIssuerId(certOcspResp.getOcspCertIdIssuerId());
       List<OcspRespArchived> archivedOcspRespList;
       try {
-        archivedOcspRespList = ocspRespStore.find(filter, conn);
+        archivedOcspRespList = ocspRespStore.findByExample(filter, conn);
         for (OcspRespArchived archivedOcspResp : archivedOcspRespList) {
           OcspResponse prodOcspResp = new OcspResponse(archivedOcspResp.getOcspResp());
           Logger.logTrace("Report the archived OCSP response from " + prodOcspResp.getProducedAt() + " to the client.");
@@ -1676,7 +1676,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   private final Map<Long,TrustedCA> loadTrustedCAs(RequestContext requestContext, Connection conn) throws SQLException {
     TrustedCAManager trustedCAManager = new TrustedCAManager(requestContext, this.getSqlSettings());
     TrustedCA filter = new TrustedCA();
-    List<TrustedCA> trustedCAList = trustedCAManager.find(filter, conn);
+    List<TrustedCA> trustedCAList = trustedCAManager.findByExample(filter, conn);
     Map<Long,TrustedCA> trustedCaMap = new TreeMap<>();
     for (TrustedCA trustedCA : trustedCAList) {
       trustedCaMap.put(trustedCA.getTrustedCAId(), trustedCA);
@@ -1878,8 +1878,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final ImportResult importFromLdap(String ldapUrl, String ldapBaseDn, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a certificate via LDAP into the OCSP responder.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a certificate via LDAP into the OCSP responder.", 403);
       
     
     List<String> errorMessages;
@@ -2010,10 +2010,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   private final ImportResult importSignedZip(DocumentContent zipSignatureFile, boolean skipOcspUnknown, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a signed ZIP of all certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a signed ZIP of all certificates and OCSP responses.", 403);
     
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot import the signed ZIP file since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot import the signed ZIP file since the logged-in UserId does not have an orgId.");
@@ -2176,7 +2176,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           Logger.logVerbose("German Trusted List read from the zip import file.");
         } else if (filename.equalsIgnoreCase("certsAndOcspResponsesOverhash.txt")) {
           overHashBytes = contents.getBytes(entryName);
-          Logger.logVerbose("Hash over all rows "+HexUtil.toHexString(overHashBytes)+" read from the zip import file.");
+          Logger.logVerbose("Hash over all rows "+HexUtil.toHex(overHashBytes)+" read from the zip import file.");
         
         } else if (filename.equalsIgnoreCase("cert.der")) {
           
@@ -2338,7 +2338,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     final TrustedCAAccessDao trustedCaAccessDao = new TrustedCAAccessDao(requestContext, null);
     List<TrustedCA> trustedCAs;
     try {
-      trustedCAs = truststoreMgr.find(new TrustedCA(), conn);
+      trustedCAs = truststoreMgr.findByExample(new TrustedCA(), conn);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Could not read the trustcenters from the database: " + e.getMessage());
@@ -2630,14 +2630,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       md2.update(hash.getBytes());
     }
     byte[] crtresphash2 = md2.doFinal();
-    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHexString(crtresphash1));
-    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHexString(crtresphash2));
+    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHex(crtresphash1));
+    Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHex(crtresphash2));
     
     // Compare with the overhash file from the ZIP:
     if (null == overHashBytes) {
       throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows is missing in the signed Zip to import.");
     } else if (!Arrays.equals(overHashBytes, crtresphash1)) {
-      throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip to import contains the hash "+HexUtil.toHexString(overHashBytes)+" whereas the newly computed hash over all certificates and OCSP responses in the Zip file is "+HexUtil.toHexString(crtresphash1)+".");
+      throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip to import contains the hash "+HexUtil.toHex(overHashBytes)+" whereas the newly computed hash over all certificates and OCSP responses in the Zip file is "+HexUtil.toHex(crtresphash1)+".");
     }
     
     // env is true only when both responder databases are configured, which is taken to mean this
@@ -2656,7 +2656,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       filter2.setCertificate(new byte[0]);
       lookup.setFilter(filter2);
       
-      List<CertOcspResp> importerList3 = new OcspResponseImporter(requestContext, this.getSqlSettings()).find(lookup, conn);
+      List<CertOcspResp> importerList3 = new OcspResponseImporter(requestContext, this.getSqlSettings()).findByExample(lookup, conn);
       
       if (!importerList3.isEmpty()) {
         // Remove the certificates which are not part of the imported ZIP:
@@ -2692,7 +2692,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // After pruning, the local overhash must equal the ZIP overhash: the filtered one when
       // UNKNOWN responses were skipped, otherwise the full one.
       byte[] internal_overhash = writeCertsAndComputeOverhash(null, false, false, requestContext, conn);
-      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: "+HexUtil.toHexString(internal_overhash));
+      Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: "+HexUtil.toHex(internal_overhash));
       
       // The local overhash is compared with crtresphash2 when UNKNOWN responses were skipped,
       // because those rows never reached the database.
@@ -2700,9 +2700,9 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       if (!Arrays.equals(filtered_overhash, internal_overhash)) {
         throw new SecSignerException("The file certsAndOcspResponsesOverhash.txt with the overhash of all rows in the signed Zip"+
             (skipOcspUnknown?" except for OCSP responses having the status Unknown":"")+
-            " to import contains the hash "+HexUtil.toHexString(filtered_overhash)+" "+
+            " to import contains the hash "+HexUtil.toHex(filtered_overhash)+" "+
             "whereas the newly computed hash over all certificates and OCSP responses in the local database "+
-            "after the import is "+HexUtil.toHexString(internal_overhash)+".");
+            "after the import is "+HexUtil.toHex(internal_overhash)+".");
       }
     }
     
@@ -2765,7 +2765,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         }
       }
     }
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot import the certificate since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot import the certificate since the logged-in UserId does not have an orgId.");
@@ -2884,7 +2884,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       List<CertOcspResp> oldCertOcspRespList;
       
       try {
-        oldCertOcspRespList = importer.find(filter, conn);
+        oldCertOcspRespList = importer.findByExample(filter, conn);
       } catch (Exception e) {
         Logger.logException(e);
         throw new SecSignerException("Could not check whether the certificate to import already exists in the database: "+e.getMessage());
@@ -2909,7 +2909,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       CryptoAlgStore cryptoAlgStore = new CryptoAlgStore(requestContext, this.getSqlSettings());
       if (null != userCert) {
-        certOcspResp.setCertPubKeyHex(HexUtil.toHexString(userCert.getEncodedPublicKey()));
+        certOcspResp.setCertPubKeyHex(HexUtil.toHex(userCert.getEncodedPublicKey()));
         try {
           certOcspResp.setCertPubKeyAlgId(cryptoAlgStore.findOrCreateId(userCert.getPublicKeyAlgorithm().toDotString(), Long.valueOf(userCert.getPublicKeyBitLength()), conn));
         } catch (Exception e) {
@@ -3017,11 +3017,11 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    * @throws SecResultException 
    */
   private void reInitReplication(RequestContext requestContext, Connection conn) throws SecResultException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.reInitReplication", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.reInitReplication", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
       
     
-    AppServerSettings settings = requestContext.getSettings();
+    ServerConfig settings = requestContext.getSettings();
     if (!settings.isOcspConnectionsActive())
       throw new SecResultException("This SecPKI Server is not the internal server that is source of the replication to the OCSP responders.", 400);
     String publication = settings.getOcspReplicationPublication();
@@ -3082,7 +3082,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   public StringBuilder getPage() {
     
     StringBuilder result = null;
-    if (getUrlParamCount() < 1)
+    if (getPathParamCount() < 1)
       result = buildListPage();
     else
       result = buildDetailsPage();
@@ -3097,20 +3097,20 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final StringBuilder buildListPage() {
     
-    StringBuilder pattern = loadPattern("pattern/pattern_ocspcert_list.html");
+    StringBuilder pattern = getPatternText("pattern/pattern_ocspcert_list.html");
     // The re-initialise control is removed from the page unless OCSP connections are active.
-    boolean masterOrSlave = RequestContext.current().getSettings().isOcspConnectionsActive();
+    boolean masterOrSlave = RequestContext.getInstance().getSettings().isOcspConnectionsActive();
     if (!masterOrSlave)
       StringUtil.removeBracketed(pattern, "%re-init-replication%");
     
-    pattern.append(loadPattern("pattern/pattern_listview_start.html"));
-    pattern.append(loadPattern("pattern/pattern_ocspcert_listhead.html"));
+    pattern.append(getPatternText("pattern/pattern_listview_start.html"));
+    pattern.append(getPatternText("pattern/pattern_ocspcert_listhead.html"));
     if (result.isEmpty())
-      pattern.append(loadPattern("pattern/pattern_listview_empty.html"));
+      pattern.append(getPatternText("pattern/pattern_listview_empty.html"));
     
     StringUtil.replaceKeysEscaped(pattern, replaceKeysForResult(new HashMap<String, String>(), result));
     
-    StringBuilder patternItem = loadPattern("pattern/pattern_ocspcert_listitem.html");
+    StringBuilder patternItem = getPatternText("pattern/pattern_ocspcert_listitem.html");
     for (String resultKey : resultKeys) {
       
       Object entry = result.get(resultKey);
@@ -3162,14 +3162,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       
     }
-    pattern.append(loadPattern("pattern/pattern_listview_end.html"));
+    pattern.append(getPatternText("pattern/pattern_listview_end.html"));
     
     return pattern;
   }
   
   private final StringBuilder buildDetailsPage() {
     
-    StringBuilder result = loadPattern("pattern/pattern_ocspcert_details.html");
+    StringBuilder result = getPatternText("pattern/pattern_ocspcert_details.html");
     String[] resultKeys_to_be_removed = {
       "OcspProducedAt",
       "CertPubKeyAlgInfo",

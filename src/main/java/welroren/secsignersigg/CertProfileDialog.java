@@ -115,7 +115,7 @@ public class CertProfileDialog extends RestDialog {
 
         try {
 
-            final CertProfileQuery                  certProfiles            = new CertProfileQuery(reqContext, getDatabaseConfig());
+            final CertProfileDao                  certProfiles            = new CertProfileDao(reqContext, getDatabaseConfig());
             final CertProfile                       certProfileToUpdateBy   = new CertProfile();
 
             certProfileToUpdateBy.setId(prof_id);
@@ -231,7 +231,7 @@ public class CertProfileDialog extends RestDialog {
 
                 if (!nullAttributes.isEmpty()) {
 
-                    certProfileToUpdate.setNullAttributes(nullAttributes.toArray(new String[nullAttributes.size()]));
+                    certProfileToUpdate.setUpdateNullAttributes(nullAttributes.toArray(new String[nullAttributes.size()]));
                 }
 
 
@@ -481,7 +481,7 @@ public class CertProfileDialog extends RestDialog {
         certProfDomainQuery.setCertProfileId(certProfileId);
         
         
-        List<CertProfDomain>      existingAllowedDomains= certProfileDomainService.select(certProfDomainQuery, con);
+        List<CertProfDomain>      existingAllowedDomains= certProfileDomainService.findByExample(certProfDomainQuery, con);
 
         // The existing domains are compared with the requested set. Rows no longer requested are
         // deleted first, and new ones are then inserted.
@@ -499,7 +499,7 @@ public class CertProfileDialog extends RestDialog {
 
                 try {
 
-                    deletedRows = certProfileDomainService.delete(entry, con);
+                    deletedRows = certProfileDomainService.deleteByBo(entry, con);
 
                 } catch (Exception ex) {
 
@@ -563,7 +563,7 @@ public class CertProfileDialog extends RestDialog {
         Logger.logInfo(logMsg);
 
         
-        final CertProfileQuery      certProfiles    = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao      certProfiles    = new CertProfileDao(reqContext, getDatabaseConfig());
         final ExtKeyUsageDao        eKeyUsgDb       = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
         final Long                  newCertProfId;
 
@@ -614,7 +614,7 @@ public class CertProfileDialog extends RestDialog {
         if (certProfIds == null) return;
 
         
-        final CertProfileQuery certProfiles = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao certProfiles = new CertProfileDao(reqContext, getDatabaseConfig());
         final ExtKeyUsageDao eKeyUsgDb = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
         
         
@@ -641,7 +641,7 @@ public class CertProfileDialog extends RestDialog {
                 // fails.
                 eKeyUsgDb.delete(eKeyUsgWhereClause, con);
 
-                noDeletedRows = certProfiles.delete(profileWhereClause, con);
+                noDeletedRows = certProfiles.deleteByBo(profileWhereClause, con);
                 
             } catch (Exception ex) {
                 
@@ -700,7 +700,7 @@ public class CertProfileDialog extends RestDialog {
         }
         
         // Query the profile:
-        final CertProfileQuery certProfiles = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao certProfiles = new CertProfileDao(reqContext, getDatabaseConfig());
         
         final List<CertProfile> certProfileList;
         
@@ -824,7 +824,7 @@ public class CertProfileDialog extends RestDialog {
 
         try {
             
-            existingAllowedDnsDomains = certProfileDomainService.select(certProfDomainWhereClause, con);
+            existingAllowedDnsDomains = certProfileDomainService.findByExample(certProfDomainWhereClause, con);
             
         } catch (Exception ex) {
             
@@ -890,7 +890,7 @@ public class CertProfileDialog extends RestDialog {
 
 
         // Get all certificate profiles:
-        final CertProfileQuery certProfiles     = new CertProfileQuery(reqContext, getDatabaseConfig());
+        final CertProfileDao certProfiles     = new CertProfileDao(reqContext, getDatabaseConfig());
         final List<CertProfile>     certProfileList = certProfiles.findCertProfiles(null, secSignID.getUserIdId(), getOrganisationId(), onlyActiveProfiles, assignedToUserOnly, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, con);
 
         for (CertProfile certProfile : certProfileList) {

@@ -31,7 +31,7 @@ public class CertSignReqResource extends RestRequest {
 	protected void doGet(RequestContext requestContext, java.sql.Connection connection) throws SecResultException{
 		if (isUsingRestDefaults()) {
 			// Read the details of one single certificate sign request.
-			result = getRequestDetails(getUrlParamAsLong(0), requestContext, connection);
+			result = getRequestDetails(getPathParamLong(0), requestContext, connection);
 		}
 		else {
 			// Read the list of all certificate sign requests.
@@ -43,31 +43,31 @@ public class CertSignReqResource extends RestRequest {
 	protected void doPost(RequestContext requestContext, java.sql.Connection connection) throws java.sql.SQLException,SecSignerException,SecResultException{
 		if (isUsingRestDefaults()) {
 			// Update a certificate sign request.
-			if (getUrlParamCount() == 1) result = authorizeRequest(getUrlParamAsLong(0), requestContext, connection);
+			if (getPathParamCount() == 1) result = authorizeRequest(getPathParamLong(0), requestContext, connection);
 			// Issue the certificate of a certificate sign request.
-			else if ((getUrlParamCount() == 2) && (getUrlParam(1).equalsIgnoreCase("Authorize"))) {
-				result = issueCertificate(getUrlParamAsLong(0), requestContext, connection);
+			else if ((getPathParamCount() == 2) && (getPathParam(1).equalsIgnoreCase("Authorize"))) {
+				result = issueCertificate(getPathParamLong(0), requestContext, connection);
 			}
 			// Reject a certificate sign request with the posted reason.
-			else if ((getUrlParamCount() == 2) && (getUrlParam(1).equalsIgnoreCase("Reject"))) {
+			else if ((getPathParamCount() == 2) && (getPathParam(1).equalsIgnoreCase("Reject"))) {
 				// A null reason is refused before any lookup, so no request is deleted without a
 				// text for the rejection note.
-				Long certSignReqId = getUrlParamAsLong(0);
+				Long certSignReqId = getPathParamLong(0);
 				String rejectReason = getPostedValue(new String[]{"csr_reject_reason"});
 				if (rejectReason == null) {
 					throw new SecResultException("The CSR could not rejected since no reason has been specified why the request shall be rejected.",400);
 				}
 				result = rejectRequest(certSignReqId, rejectReason, requestContext, connection);
 			}
-			else throw wrongParameterCountError();
+			else throw wrongParameterCount();
 		}
-		else throw wrongParameterCountError();
+		else throw wrongParameterCount();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, java.sql.Connection connection) throws SecResultException{
 		// Deleting is not supported.
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -77,8 +77,8 @@ public class CertSignReqResource extends RestRequest {
 	private final java.util.Map<String,Object> authorizeRequest(Long certSignReqId, RequestContext requestContext,
 			java.sql.Connection conn) throws SecResultException,SecSignerException,java.sql.SQLException {
 		// Check if the user has the permission to update the certificate signing requests.
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", requestContext, conn)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to update a certificate profile.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a certificate profile.", 403);
 		}
 
 		try {
@@ -118,14 +118,14 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> issueCertificate(Long certSignReqId, RequestContext requestContext, java.sql.Connection connection) throws SecResultException,SecSignerException {
 		// Check if the user has the permission to create a certificate for a request that violates the profile requirements.
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", requestContext, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
 		}
 
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
 		CertSignReq request  = null;
 		try {
-			request = csrDao.findById(certSignReqId, connection);
+			request = csrDao.getById(certSignReqId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);
@@ -146,7 +146,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// Retrieve the certificate profile from the database.
 		Long certProfileId = request.getCertProfileId();
-		CertProfileQuery certProfileQuery = new CertProfileQuery(requestContext, null);
+		CertProfileDao certProfileQuery = new CertProfileDao(requestContext, null);
 		CertProfile certProfile  = null;
 		try {
 			certProfile = certProfileQuery.findProfile(certProfileId, connection);
@@ -159,7 +159,7 @@ public class CertSignReqResource extends RestRequest {
 		// Prepare the delivery of the initial password.
 		int softKeySendModeId = certProfile.getPasswordSendModeId().intValue();
 		String softKeySendModeParam = null;
-		CertificateCredentials softKeyPasswordInfo = certProfileQuery.createInitPasswordDelivery(softKeySendModeId, getSessionUserId(), softKeySendModeParam, secSignIdManager, connection);
+		CertificateCredentials softKeyPasswordInfo = certProfileQuery.createInitPasswordDelivery(softKeySendModeId, getSessionUserIdId(), softKeySendModeParam, secSignIdManager, connection);
 		// Retrieve the details about the generated initial password.
 		String initPassword = softKeyPasswordInfo.getFirst();
 		String initPwdIdentifier = softKeyPasswordInfo.getSecond();
@@ -280,7 +280,7 @@ public class CertSignReqResource extends RestRequest {
 			Logger.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send the issued certificate to the request submitter.");
 
 			// The client language selects both the date format of the tag and the mail language.
-			String requestLang = RequestContext.current().getClientInfo().getLanguage();
+			String requestLang = RequestContext.getInstance().getClientInfo().getLanguage();
 			Map<String,String> tags = new HashMap<String,String>();
 			tags.put("CERT_REQUEST_DATE",
 					DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG, new Locale(requestLang)).format(request.getStartDate()));
@@ -331,15 +331,15 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> rejectRequest(Long certSignReqId, String rejectReason, RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to reject a certificate signing request.
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", requestContext, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to delete a certificate signing request to authorize.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a certificate signing request to authorize.", 403);
 		}
 
 		// Read the certificate request info from the database.
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
 		CertSignReq request  = null;
 		try {
-			request = csrDao.findById(certSignReqId, connection);
+			request = csrDao.getById(certSignReqId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);
@@ -386,7 +386,7 @@ public class CertSignReqResource extends RestRequest {
 			Long iNotifyMailGroupId = processedRegAuth == null ? null : processedRegAuth.getEMailGroupId();
 			Logger.logVerbose("Will use the e-mail template group with ID "+iNotifyMailGroupId+" as selected in the registration authority with ID "+(processedRegAuth == null ? null : processedRegAuth.getId())+" to send a note about the rejected certificate to the request submitter.");
 
-			String requestLang = RequestContext.current().getClientInfo().getLanguage();
+			String requestLang = RequestContext.getInstance().getClientInfo().getLanguage();
 			Map<String,String> tags = new HashMap<String,String>();
 			tags.put("CERT_REQUEST_DATE",
 					DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG, new Locale(requestLang)).format(request.getStartDate()));
@@ -437,7 +437,7 @@ public class CertSignReqResource extends RestRequest {
 		long result = 0;
 		try {
 			// Delete the certificate signings request whose ID has been selected above.
-			result = csrDao.delete(dummyRequest, connection);
+			result = csrDao.deleteByBo(dummyRequest, connection);
 		}
 		catch (Exception ex) {
 			Logger.logException(ex);
@@ -455,18 +455,18 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> getRequestDetails(Long certSignReqId, RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to read the details of the certificate signing request.
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", requestContext, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get the details of a certificate signing request to authorize.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a certificate signing request to authorize.", 403);
 		}
 
 		// Check the number of parameters.
-		if (getUrlParamCount() > 1) throw wrongParameterCountError();
+		if (getPathParamCount() > 1) throw wrongParameterCount();
 
 		// Get the request with the specified ID from the database.
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
 		CertSignReq request = null;
 		try {
-			request = csrDao.findById(certSignReqId, connection);
+			request = csrDao.getById(certSignReqId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);
@@ -487,7 +487,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// Determine the name of the certificate profile that shall be used for certificate generation.
 		Long certProfileId = request.getCertProfileId();
-		CertProfileQuery certProfileQuery = new CertProfileQuery(requestContext, getIdentityProvider());
+		CertProfileDao certProfileQuery = new CertProfileDao(requestContext, getIdentityProvider());
 		CertProfile certProfile = null;
 		try {
 			 certProfile = certProfileQuery.findProfile(certProfileId, connection);
@@ -571,8 +571,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> getRequestList(RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to get the list of certification sign requests.
-		if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", requestContext, connection)) {
-			throw new SecResultException("User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get the list of certificate signing requests to approve.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of certificate signing requests to approve.", 403);
 		}
 
 		// Set up the result map.
@@ -583,7 +583,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// Get the queued requests with their details by simply querying the database.
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
-		Long sessionUserId = getSessionUserId();
+		Long sessionUserId = getSessionUserIdId();
 		// Without a session user no profile query can be built, so the call fails with status 403.
 		if (null == sessionUserId) {
 			throw new SecResultException("Cannot build the list of certificate signing requests since the current session has no userId.", 403);
@@ -593,8 +593,8 @@ public class CertSignReqResource extends RestRequest {
 		try {
 			// Query the requests of the certificate profiles available to the session user.
 			certsignreq.addCondition("certProfileId",12,
-					CertProfileQuery.buildCertProfileQuery(sessionUserId, getOrgId2(), connection));
-			certsignreqs = csrDao.findList(certsignreq, connection);
+					CertProfileDao.buildCertProfileQuery(sessionUserId, getOrgId2(), connection));
+			certsignreqs = csrDao.findByExample(certsignreq, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);
@@ -629,7 +629,7 @@ public class CertSignReqResource extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// Create the dialog page for updating a single certificate signing request.
 			return buildDialogUpdatePage();
@@ -668,7 +668,7 @@ public class CertSignReqResource extends RestRequest {
 		StringBuilder html = renderTemplate(result, "certsignreq", true);
 		Map<String,String> replacements = new HashMap<>();
 		replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()));
-		replacements.put("%secpkiaccesstoken%", PermissionChecker.getSecPkiAccessToken());
+		replacements.put("%secpkiaccesstoken%", permissionChecker.getSecPkiAccessToken());
 		StringUtil.replaceKeysWithFlag(html, replacements, false);
 		return html;
 	}

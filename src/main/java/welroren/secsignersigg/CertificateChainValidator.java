@@ -134,7 +134,7 @@ public class CertificateChainValidator {
                 outEntries.add(new CertEntry(3, date));
             }
             if (date.after(notAfter) || date.before(notBefore)) {
-                String errMsg = CertificateMessages.formatMessageWithArray(90000100, 
+                String errMsg = CertificateMessages.formatMessage(90000100, 
                     new String[] { certIdDisplayLong, "" + notBefore, "" + notAfter, "" + date });
                 if (null != messages) messages.add(errMsg);
                 if (certChains != null) certChains.add(certificate.toString());
@@ -165,7 +165,7 @@ public class CertificateChainValidator {
                     // outEntries only now, after that issuer's describe entries, so each
                     // certificate's entries stay together.
                     if (null != tmpEntries) {
-                        CollectionUtil.addAll(tmpEntries, outEntries);
+                        CollectionUtils.addAllTo(tmpEntries, outEntries);
                     }
 
                     // Checks that apply to the first certificate of the chain only.
@@ -288,7 +288,7 @@ public class CertificateChainValidator {
                                 if (null != outTrustCenterNumber) { // explicitly not trusted. 
                                     String trustCenterName = caStore.describeCa(outTrustCenterNumber.longValue());
                                     if (null != messages) {
-                                        errMsg = CertificateMessages.formatMessageWithArray(61000017, 
+                                        errMsg = CertificateMessages.formatMessage(61000017, 
                                             new String[] { currentCertIdDisplay, issuerName.toDisplayString(), trustCenterName });
                                         messages.add(errMsg);
                                     }
@@ -299,7 +299,7 @@ public class CertificateChainValidator {
                                 }
                                 else {
                                     if (null != messages) {
-                                        errMsg = CertificateMessages.formatMessageWithArray(61000001, 
+                                        errMsg = CertificateMessages.formatMessage(61000001, 
                                             new String[] { currentCertIdDisplay, issuerName.toDisplayString() });
                                         messages.add(errMsg);
                                     }
@@ -335,19 +335,19 @@ public class CertificateChainValidator {
                             // The accepted CA's path length limits how many more links may follow;
                             // see the depth check below.
                             theCaPathLength = out[0];
-                            CollectionUtil.addAll(myCertChains, certChains);
-                            CollectionUtil.addAll(myParents, parents);
-                            CollectionUtil.addAll(myMessages, messages);
-                            CollectionUtil.addAll(myOutEntries, outEntries);
+                            CollectionUtils.addAllTo(myCertChains, certChains);
+                            CollectionUtils.addAllTo(myParents, parents);
+                            CollectionUtils.addAllTo(myMessages, messages);
+                            CollectionUtils.addAllTo(myOutEntries, outEntries);
                             tmpEntries = myTmpEntries;
                             break;
                         } else {
                             // Keep the output of the rejected candidate for the failure report.
                             Logger.logTrace("Issuer cert \"" + someCaCert.getSubject().toDisplayString() + "\", SN=0x" + someCaCert.getSerialNumber().toString(16) + 
                                 " with matching name does not match. Trying next.");
-                            CollectionUtil.addAll(myCertChains, allCertChains);
-                            CollectionUtil.addAll(myParents, allParents);
-                            CollectionUtil.addAll(myMessages, allMessages);
+                            CollectionUtils.addAllTo(myCertChains, allCertChains);
+                            CollectionUtils.addAllTo(myParents, allParents);
+                            CollectionUtils.addAllTo(myMessages, allMessages);
                         }
                     }
                     if (null == theCaCert) {
@@ -360,9 +360,9 @@ public class CertificateChainValidator {
                             if (null != outEntries) outEntries.add(new CertEntry(24));
                             return 1;
                         } else {
-                            CollectionUtil.addAll(allCertChains, certChains);
-                            CollectionUtil.addAll(allParents, parents);
-                            CollectionUtil.addAll(allMessages, messages);
+                            CollectionUtils.addAllTo(allCertChains, certChains);
+                            CollectionUtils.addAllTo(allParents, parents);
+                            CollectionUtils.addAllTo(allMessages, messages);
                             if (null != outEntries) outEntries.add(new CertEntry(6003));
                             return -3;
                         }
@@ -387,7 +387,7 @@ public class CertificateChainValidator {
                             parents.add(theCaCert);
                         }
                         describe(theCaCert, outEntries);
-                        CollectionUtil.addAll(tmpEntries, outEntries);
+                        CollectionUtils.addAllTo(tmpEntries, outEntries);
                         // A self-signed root counts as success only when the store marks it
                         // lenient; otherwise the result is -2 or -1 like the no-issuer case.
                         if (theCaCert.isLenient()) {
@@ -403,7 +403,7 @@ public class CertificateChainValidator {
                             if (null != outTrustCenterNumber) { // explicitly not trusted.
                                 String trustCenterName = caStore.describeCa(outTrustCenterNumber.longValue());
                                 if (null != messages) {
-                                    errMsg = CertificateMessages.formatMessageWithArray(61000017, 
+                                    errMsg = CertificateMessages.formatMessage(61000017, 
                                         new String[] { currentCertIdDisplay, issuerName.toDisplayString(), trustCenterName });
                                     messages.add(errMsg);
                                 }
@@ -415,7 +415,7 @@ public class CertificateChainValidator {
                             }
                             else {
                                 if (null != messages) {
-                                    errMsg = CertificateMessages.formatMessageWithArray(61000001, 
+                                    errMsg = CertificateMessages.formatMessage(61000001, 
                                         new String[] { currentCertIdDisplay, issuerName.toDisplayString() });
                                     messages.add(errMsg);
                                 }
@@ -499,7 +499,7 @@ public class CertificateChainValidator {
             String[] args = new String[] { certIdDisplayLong, caCert.getSubject().toDisplayString() };
             String okMessage = isRootCertificate 
                 ? CertificateMessages.formatMessage(61000003, certIdDisplayLong)
-                : CertificateMessages.formatMessageWithArray(61000002, args);
+                : CertificateMessages.formatMessage(61000002, args);
             int okReturnId = isRootCertificate ? 27
                 : 20;
             if (null != outEntries) outEntries.add(new CertEntry(okReturnId));
@@ -561,7 +561,7 @@ public class CertificateChainValidator {
                         CertificateMessages.getMessage(61000005) + "'"
                                 + caCert.getSubject().toDisplayString() + "'", "" + notBefore, "" + notAfter,
                         "" + dateOfVerification };
-                String errMsg = CertificateMessages.formatMessageWithArray(90000100, args2);
+                String errMsg = CertificateMessages.formatMessage(90000100, args2);
                 messages.add(errMsg);
                 certChains.add(cert.toString());
                 if (outParents != null) outParents.add(cert);
@@ -580,7 +580,7 @@ public class CertificateChainValidator {
             return true;
 
         } else {
-            String errMsg = CertificateMessages.formatMessageWithArray(90000108,
+            String errMsg = CertificateMessages.formatMessage(90000108,
                     new String[] { certIdDisplayLong, caCert.getSubject().toDisplayString() });
             messages.add(errMsg);
             certChains.add(cert.toString());
@@ -743,7 +743,7 @@ public class CertificateChainValidator {
                 if (!kid.getAuthorityCertIssuer().equals(issuerCert.getIssuer())
                     || !issuerCert.getSerialNumber().equals(kid.getAuthorityCertSerialNumber()))
                 {
-                    outErrMsgs.add(CertificateMessages.formatMessageWithArray(90000110,
+                    outErrMsgs.add(CertificateMessages.formatMessage(90000110,
                         new String[] { certIdDisplayLong, issuerCert.getSubject().toDisplayString() }));
                     outInvalidCerts.add(subjectCert.toString());
                     if (outParents != null) outParents.add(subjectCert);
@@ -769,7 +769,7 @@ public class CertificateChainValidator {
                     if (null != kid2.getKeyIdentifier()
                         && !Arrays.equals(kid.getKeyIdentifier(), kid2.getKeyIdentifier()))
                     {
-                        outErrMsgs.add(CertificateMessages.formatMessageWithArray(90000110,
+                        outErrMsgs.add(CertificateMessages.formatMessage(90000110,
                         new String[] { certIdDisplayLong, issuerCert.getSubject().toDisplayString() }));
                         outInvalidCerts.add(subjectCert.toString());
                         if (outParents != null) outParents.add(subjectCert);

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import javax.swing.JLabel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -22,11 +23,11 @@ public class CertificateListPanel
 	private List<Certificate2> certificates = new ArrayList<>();
     private DefaultListModel<String> listModel = new DefaultListModel<>();
 
-    Label headerLabel = new Label();
+    JLabel headerLabel = new JLabel();
     JScrollPane listScrollPane = new JScrollPane();
     JList<String> certificateList = new JList<>();
     ImageLabel infoIconLabel = new ImageLabel();
-    private ImageButton okButton;
+    private IconButton okButton;
     
     /**
 	 * {@inheritDoc}
@@ -37,7 +38,7 @@ public class CertificateListPanel
 		super.initLayout();
 		
 		this.sessionController = this.getContext().getApplication();
-		ImageLoader loader = Dialogs.getImageLoader();
+		ResourceJar loader = Dialogs.getImageLoader();
 		
 		this.setLayout(null);
 		this.okButton = Dialogs.createButton(60);

@@ -28,7 +28,7 @@ public class ConnectionTestResource extends
     throws SecResultException
     {
         // The access right is checked before any network test is made.
-        if(!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.ConnectionTest", requestContext, dbConnection))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.ConnectionTest", requestContext, dbConnection))
             throw new SecResultException("User '" + permissionChecker.getUserName() +
                     "' is not allowed to do a connection test.",
                     HttpURLConnection.HTTP_FORBIDDEN);
@@ -37,7 +37,7 @@ public class ConnectionTestResource extends
         // "internetpingback". Any other value leaves result unchanged.
         if (isUsingRestDefaults())
         {
-            final String param = getUrlParam(0);
+            final String param = getPathParam(0);
             if("proxy".equalsIgnoreCase(param))
             {
                 final TCPHostPort[] proxies = ProxySocket.getProxies("httpapi.secsign.com");
@@ -125,7 +125,7 @@ public class ConnectionTestResource extends
                 try
                 {
                     // build REST API link with the own base URL
-                    final String baseUrl = requestContext.getServerConfig().getBaseUrl();
+                    final String baseUrl = requestContext.getSettings().getBaseUrl();
                     // The base URL is appended without encoding, so the service on the other side
                     // can call this server back.
                     String rest = param + "?baseurl=" + baseUrl + "&dashboard=1";
@@ -167,25 +167,25 @@ public class ConnectionTestResource extends
         else
         {
             // Proxy index -1 is used for both the proxy check and the host and port values below.
-            final boolean proxyActivated = requestContext.getServerConfig().getProxyServerName(-1) != null;
+            final boolean proxyActivated = requestContext.getSettings().getProxyServerName(-1) != null;
 
             // Writes into the existing result map, which must have been created before doGet.
             result.put("proxyActivated", Boolean.toString(proxyActivated));
             
-            result.put("baseurl", requestContext.getServerConfig().getBaseUrl());
+            result.put("baseurl", requestContext.getSettings().getBaseUrl());
             
-            result.put("internalport", requestContext.getServerConfig().getInternalPort());
+            result.put("internalport", requestContext.getSettings().getInternalPort());
             
-            result.put("proxyhost", requestContext.getServerConfig().getProxyServerName(-1));
+            result.put("proxyhost", requestContext.getSettings().getProxyServerName(-1));
             
-            result.put("proxyport", requestContext.getServerConfig().getProxyServerPort(-1));
+            result.put("proxyport", requestContext.getSettings().getProxyServerPort(-1));
         }
         
     }
 
     @Override
     public StringBuilder renderPage() {
-        final StringBuilder sb = loadTemplate("pattern/pattern_connectiontest.html");
+        final StringBuilder sb = getPatternText("pattern/pattern_connectiontest.html");
         // The values are escaped on insertion into the HTML template.
         StringUtil.replaceKeysEscaped(sb, toTemplateMap(result));
         return sb;
@@ -196,7 +196,7 @@ public class ConnectionTestResource extends
     protected void doPost(final RequestContext requestContext, final Connection dbConnection)
     throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     // Not allowed
@@ -204,6 +204,6 @@ public class ConnectionTestResource extends
     protected void doDelete(final RequestContext requestContext, final Connection dbConnection)
     throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }

@@ -9,7 +9,7 @@ import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.TrustedCAURL;
 
 public class CrlHistoryDao
-extends BusinessLogic <CRLHistory> {
+extends BaseDao <CRLHistory> {
 
 	
 	public CrlHistoryDao(RequestContext co, SecAppServerThread st) {
@@ -42,7 +42,7 @@ extends BusinessLogic <CRLHistory> {
 		// find the URL for the selected CA
 		TrustedCAURL tcainterface = new TrustedCAURL();
 		tcainterface.setTrustedCAId(tca);
-		List<TrustedCAURL> tcalis = dao.find(tcainterface, con);
+		List<TrustedCAURL> tcalis = dao.findByExample(tcainterface, con);
 		
 		if(tcalis.isEmpty()) {
 			return null;
@@ -50,7 +50,7 @@ extends BusinessLogic <CRLHistory> {
 		
 		// Ordered by thisUpdate DESC, so the first result is the latest CRL.
 		CRLHistory condition = new CRLHistory();
-		condition.setOrderBy("thisUpdate DESC");
+		condition.setSortOrder("thisUpdate DESC");
 		CRLHistory cond = new CRLHistory();
 		
 		// The dummy values in cond fill every column that setCondition needs.
@@ -82,7 +82,7 @@ extends BusinessLogic <CRLHistory> {
 			}
 		}
 
-		List<CRLHistory> crlhlis = find(condition, con);
+		List<CRLHistory> crlhlis = findByExample(condition, con);
 
 		return crlhlis.isEmpty() ? null : crlhlis.get(0);
 	}

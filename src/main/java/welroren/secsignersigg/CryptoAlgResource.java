@@ -30,7 +30,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     private final Map<String, Object> loadAllAlgorithms(final RequestContext ctx, final Connection conn) throws SQLException,
                                                                                                          SecResultException
     {
-        if (!this.permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList", ctx,
+        if (!this.permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList", ctx,
                                               conn))
         {
             throw new SecResultException("User '" + this.permissionChecker.getUserName()
@@ -40,12 +40,12 @@ public class CryptoAlgResource extends CertOcspRespSearch
         final Map<String, Object> ret = new HashMap<>();
 
         final CryptoAlgStore store = new CryptoAlgStore(ctx, getIdentityProvider());
-        List<CryptoAlg> algs = store.getAll2(conn);
+        List<CryptoAlg> algs = store.readAllBos(conn);
         if (algs != null)
         {
             for (CryptoAlg alg : algs)
             {
-                ret.put(String.valueOf(alg.getId3()), toAlgorithmMap(alg));
+                ret.put(String.valueOf(alg.getId()), toAlgorithmMap(alg));
             }
         }
         return ret;
@@ -55,7 +55,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
                                                                                                                            SecSignerException,
                                                                                                                            SecResultException
     {
-        if (!this.permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails", ctx, conn))
+        if (!this.permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails", ctx, conn))
         {
             throw new SecResultException("User '" + this.permissionChecker.getUserName()
                                          + "' is not allowed to get details of known cryptographic algorithms.", 403);
@@ -74,7 +74,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     @Override
     protected void doPost(final RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException
     {
-        if (!hasIdParam()) throw wrongParameterCountError();
+        if (!hasIdParam()) throw wrongParameterCount();
         final Long id = getIdParam(0);
 
         final JsonObject body = getRequest().getJsonBody();
@@ -91,14 +91,14 @@ public class CryptoAlgResource extends CertOcspRespSearch
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     private final void updateSuitability(final Long id, final RequestContext ctx, final Connection conn) throws SQLException,
                                                                                                          SecSignerException,
                                                                                                          SecResultException
     {
-        if (!this.permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm", ctx, conn))
+        if (!this.permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm", ctx, conn))
         {
             throw new SecResultException("User '" + this.permissionChecker.getUserName()
                                          + "' is not allowed to update cryptographic algorithm.", 403);
@@ -198,7 +198,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
         // start list
         StringBuilder html = beginListView("cryptoalg");
 
-        final StringBuilder algPattern = loadPattern("pattern/pattern_cryptoalg_listitem.html");
+        final StringBuilder algPattern = getPatternText("pattern/pattern_cryptoalg_listitem.html");
 
         for (String oid : extractKeys(this.algorithms, "oidstr"))
         {
@@ -210,13 +210,13 @@ public class CryptoAlgResource extends CertOcspRespSearch
             html.append(algHtml);
         }
         // end list
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
         return html;
     }
 
     private final StringBuilder renderDetails()
     {
-        final StringBuilder html = loadPattern("pattern/pattern_cryptoalg_details.html");
+        final StringBuilder html = getPatternText("pattern/pattern_cryptoalg_details.html");
         StringUtil.replaceKeysEscaped(html, toDetailMap(this.algorithms));
         return html;
     }

@@ -40,13 +40,13 @@ public abstract class DefaultEmailGroup {
 	 */
 	static
 	{
-		smsPatternTypeIds = Collections.unmodifiableSet(CollectionUtil.setOf(
+		smsPatternTypeIds = Collections.unmodifiableSet(CollectionUtils.setOf(
 				Integer.valueOf(56),
 				Integer.valueOf(57),
 				Integer.valueOf(58)
 		));
 		
-		secondaryPatternTypeIds = Collections.unmodifiableSet(CollectionUtil.setOf(
+		secondaryPatternTypeIds = Collections.unmodifiableSet(CollectionUtils.setOf(
 				Integer.valueOf(71),
 				Integer.valueOf(72)
 		));
@@ -54,7 +54,7 @@ public abstract class DefaultEmailGroup {
 		// The merged map is the single lookup for template file names by pattern type id, so every
 		// type a group can load must have an entry in one of the two source maps or readPatterns
 		// fails with "filename is null".
-		final Map<Integer, String> map = MapUtil.merge(SignaturePortalDefaultEmailGroup.titles, SecSignIdEmailGroup.patternFileNames2);
+		final Map<Integer, String> map = MapHelper.merge(SignaturePortalDefaultEmailGroup.titles, SecSignIdEmailGroup.patternFileNames2);
 		patternFileNames = Collections.unmodifiableMap(map);
 	}
 	
@@ -67,8 +67,8 @@ public abstract class DefaultEmailGroup {
 	{
 		// Runs in class initialization, so the configuration must already be available when this
 		// class is first touched; the result is fixed for the life of the class.
-		if (RequestContext.getInstance().getConfiguration().isFileSystemMode()) {
-			final String baseDirectory = RequestContext.getInstance().getConfiguration().getBaseDirectory();
+		if (RequestContext.getInstance().getSettings().isFileSystemMode()) {
+			final String baseDirectory = RequestContext.getInstance().getSettings().getBaseDirectory();
 			// In file system mode the folder is the full pattern directory under the base
 			// directory; otherwise it is a relative path, used only by the file fallback in
 			// readPatterns.
@@ -190,7 +190,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setOrgId(orgId);
 
 		final RequestContext serverContext = RequestContext.getInstance();
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		final List<EMailGroup> emailGroups;
 		try
 		{
@@ -260,13 +260,13 @@ public abstract class DefaultEmailGroup {
 	protected DefaultEmailGroup(final RequestContext serverContext)
 	{
 		this.serverContext = serverContext;
-		emailGroupDao = new EMailGroupManager(serverContext, null);
+		emailGroupDao = new EMailGroupDao(serverContext, null);
 	}
 	
 	/**
 	 * Access to the email groups in the database.
 	 */
-	private EMailGroupManager emailGroupDao;
+	private EMailGroupDao emailGroupDao;
 	/**
 	 * Check whether all email pattern are available in the database for all orgs.
 	 * @param serverContext The current server context.
@@ -288,7 +288,7 @@ public abstract class DefaultEmailGroup {
 		}
 		// No orgs is a normal state on a fresh installation, logged at info level rather than
 		// treated as an error.
-		if (ArrayUtil.isEmpty(orgIds)) {
+		if (ArrayUtils.isEmpty(orgIds)) {
 			Logger.logInfo("No Org exists yet so email pattern are not yet available in the database.");
 		}
 		else
@@ -338,7 +338,7 @@ public abstract class DefaultEmailGroup {
 	 */
 	private static void checkPatternsForOrgs(final Long[] orgIds, final RequestContext serverContext, final Connection conn)
 	{
-		if (ArrayUtil.isEmpty(orgIds))
+		if (ArrayUtils.isEmpty(orgIds))
 		{
 			Logger.logInfo("No Org exists yet so email pattern are not yet available in the database.");
 		}
@@ -384,11 +384,11 @@ public abstract class DefaultEmailGroup {
 			final List<EMailPttrnType> patternTypeList = group.loadPatternTypes(conn);
 			// Only counts are compared, so a database holding the same number of different types
 			// passes; a mismatch aborts this group's whole check via the catch below.
-			if (patternTypeList.size() != CollectionUtil.size(patternTypeIdSet)) {
+			if (patternTypeList.size() != CollectionUtils.size(patternTypeIdSet)) {
 				Logger.logWarning("Email pattern type set defined in code     : " + patternTypeIdSet);
 				Logger.logWarning("Email pattern type set defined in database : " + ((patternTypeList.isEmpty()) ? "null" : patternTypeList.stream().map(EMailPttrnType::getSms).collect(Collectors.toSet())));
 				throw new IllegalArgumentException("The email pattern type list contains different elements than the " +
-						                           "set of email pattern type ids: " + CollectionUtil.size(patternTypeList) + " != " + CollectionUtil.size(patternTypeIdSet));
+						                           "set of email pattern type ids: " + CollectionUtils.size(patternTypeList) + " != " + CollectionUtils.size(patternTypeIdSet));
 			} else if (!patternTypeList.isEmpty()) {
 				for (final EMailPttrnType patternType : patternTypeList) {
 					// A type seen earlier for the same org, under the other group, aborts the
@@ -449,7 +449,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
 		emailGroup.setOrgId(orgId);
 		
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		return emailGroupDao.select(emailGroup, conn);
 	}
 	
@@ -492,7 +492,7 @@ public abstract class DefaultEmailGroup {
 						"emailpattern/pattern/" + patternFileName + "_en",
 						"emailpattern/pattern/" + patternFileName + "_de"));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName,
 						"emailpattern/pattern/" + patternFileName + "_en",
@@ -503,12 +503,12 @@ public abstract class DefaultEmailGroup {
 				documentList =  Arrays.asList(serverContext.getOrgConfig(orgId).getCustomLayout().getResources(
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode));
 			}
-			if (!RequestContext.getInstance().getConfiguration().isFileSystemMode() && CollectionUtil.isEmpty(documentList)) {
+			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode);
 			}
 		}
-		if (CollectionUtil.isEmpty(documentList)) {
+		if (CollectionUtils.isEmpty(documentList)) {
 			Logger.logWarning("Found no default email pattern for ID '" + patternTypeId + "' in server jar. Will check folder '" + patternBasePath + "'.");
 			if (StringUtil.isNullOrEmpty(languageCode)) {
 				documentList = Arrays.asList(FileUtil.loadFiles(patternBasePath, 
@@ -518,7 +518,7 @@ public abstract class DefaultEmailGroup {
 						new String[] {patternFileName + "_" + languageCode}));
 			}
 		}
-		if (CollectionUtil.isEmpty(documentList)) {
+		if (CollectionUtils.isEmpty(documentList)) {
 			throw new SecSignerException("Cannot load email pattern. No email body template was found with name '" + patternFileName + "' in the server jar.");
 		}
 		// Used when a template has no "=language" header line; with no requested language that
@@ -545,7 +545,7 @@ public abstract class DefaultEmailGroup {
 					} else if (line.startsWith("=format")) {
 						// Format value 2 marks the old format; any other or unparsable value is
 						// stored as the new format.
-						isOldFormat = ConvertUtil.numericEquals(ConvertUtil.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
+						isOldFormat = SoapUtils.numericEquals(SoapUtils.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
 					} else if (line.startsWith("=subject")) {
 						subject = StringUtil.splitOnChar(line, '=')[1];
 					} else if (line.startsWith("=body")) {
@@ -606,7 +606,7 @@ public abstract class DefaultEmailGroup {
 	private static void insertPattern(final EMailPttrnType patternType, final Long emailGroupId, final Long orgId, final RequestContext serverContext, final Connection conn) throws SecSignerException, IOException
 	{
 		final List<EMailPattern> emailPatterns = readPatterns(patternType.getSms(), null, patternType.getDescription(), emailGroupId, orgId, serverContext);
-		if (CollectionUtil.isEmpty(emailPatterns)) {
+		if (CollectionUtils.isEmpty(emailPatterns)) {
 			throw new SecSignerException("Cannot create email pattern. Could not load email pattern from loaded email templates form server jar.");
 		}
 		final EMailPatternManager emailPatternDao = new EMailPatternManager(serverContext, null);
@@ -690,7 +690,7 @@ public abstract class DefaultEmailGroup {
 	 */
 	protected List<EMailPttrnType> loadPatternTypesByIds(final Collection<Integer> patternTypeIds, final Connection conn) throws SecSignerException, SQLException
 	{
-		if (CollectionUtil.isEmpty(patternTypeIds)) {
+		if (CollectionUtils.isEmpty(patternTypeIds)) {
 			return Collections.emptyList();
 		}
 		final EMailPttrnTypeManager emailPatternTypeDao = new EMailPttrnTypeManager(this.serverContext, null);
@@ -705,7 +705,7 @@ public abstract class DefaultEmailGroup {
 		{
 			throw new SecSignerException("Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
 		}
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		return patternTypeList;
 	}
 	
@@ -724,7 +724,7 @@ public abstract class DefaultEmailGroup {
 		final EMailPttrnTypeManager emailPatternTypeDao = new EMailPttrnTypeManager(this.serverContext, null);
 		final EMailPttrnType criterion = new EMailPttrnType();
 		criterion.setSms(patternTypeId);
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		if (patternTypeList.isEmpty()) {
 			return null;
 		}

@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflowContext;
  * group fields onto ContactData and back.
  */
 public class EMailGroupDao extends BaseDao<EMailGroup> {
-	public EMailGroupDao(ServiceContext context, DaoConfig daoConfig) {
+	public EMailGroupDao(RequestContext context, DaoConfig daoConfig) {
 		super(context, daoConfig);
 	}
 
@@ -51,7 +51,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		EMailGroup filter = new EMailGroup();
 		filter.setOrgId(orgId);
 		filter.setId(emailGroupId);
-		List<EMailGroup> groups = find(filter, con);
+		List<EMailGroup> groups = findByExample(filter, con);
 		// Zero matches and more than one match are both errors, because an id is expected to be
 		// unique within an org.
 		if (groups.isEmpty())
@@ -83,7 +83,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		emailgroup.setOrgId(orgId);
 		emailgroup.setShortName(shortName);
 
-		final List<EMailGroup> groups = find(emailgroup, con);
+		final List<EMailGroup> groups = findByExample(emailgroup, con);
 		if (groups.isEmpty())
 			return null;
 
@@ -107,7 +107,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		}
 		// The code field carries the sort order here: type descending, then name.
 		filter.setCode("eMailGroupTypeId DESC, name");
-		return find(filter, con);
+		return findByExample(filter, con);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			filter.addCondition("emailGroupId", 13, selection);
 			filter.setCode("eMailGroupTypeId DESC, name");
 
-			emailGroups = find(filter, con);
+			emailGroups = findByExample(filter, con);
 		}
 
 		AdminGroupLookup admins = AdminGroupLookup.create(config, orgId)
@@ -169,7 +169,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		filter.addCondition("emailGroupId", 12, selection);
 		filter.setCode("eMailGroupTypeId DESC, name");
 
-		final List<EMailGroup> result = find(filter, con);
+		final List<EMailGroup> result = findByExample(filter, con);
 		if (result.isEmpty())
 			return CollectionUtils.orEmpty(emailGroups);
 		// Assigned groups come first, followed by the groups from the byType query.
@@ -257,7 +257,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		// Groups whose themeChanged flag is set can only be deleted when all is true.
 		if ((!all) && (eMailGroup.getThemeChanged())) {
 			throw new ServiceException("Cannot delete default email group '"
-					+ eMailGroup.getName2() + "'.");
+					+ eMailGroup.getName() + "'.");
 		}
 
 		EMailGroupUserGrpsManager eMailGroupUserGrpsManager = new EMailGroupUserGrpsManager(
@@ -273,8 +273,8 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				con);
 		Logger.logTrace("Deleted " + countDeleted
 				+ " email templates in order to delete email group '"
-				+ eMailGroup.getName2() + "' with ID '"
-				+ eMailGroup.getId3() + "'.");
+				+ eMailGroup.getName() + "' with ID '"
+				+ eMailGroup.getId() + "'.");
 
 		// Only this attribute is written, and since it is not set on the update object, the
 		// matched rows get an empty value for it.
@@ -291,7 +291,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 				this.context, this.session);
 		long countUpdated;
 		try {
-			countUpdated = workflowContextService.updateWhere(
+			countUpdated = workflowContextService.update(
 					workflowContextWithEmptyEmailGroupId,
 					workflowContextsWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {
@@ -312,7 +312,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		WorkflowService workflowService = new WorkflowService(this.context,
 				this.session);
 		try {
-			countUpdated = workflowService.updateWhere(
+			countUpdated = workflowService.update(
 					workflowWithEmptyEmailGroupId,
 					workflowsWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {
@@ -348,7 +348,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			deleteByBo(eMailGroup, con);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot delete email group '"
-					+ eMailGroup.getName2() + "' with ID '" + eMailGroup.getId3()
+					+ eMailGroup.getName() + "' with ID '" + eMailGroup.getId()
 					+ "'", e);
 		}
 	}
@@ -359,7 +359,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * both cases missing texts are filled from org translations.
 	 */
 	public static Map<String, Object> getThemeMap(EMailGroup eMailGroup,
-			String lang, ServiceContext context, Connection con) {
+			String lang, RequestContext context, Connection con) {
 		if (eMailGroup == null)
 			return Collections.emptyMap();
 
@@ -387,7 +387,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	}
 
 	public static ContactData getTheme(EMailGroup eMailGroup, String lang,
-			Long orgId, ServiceContext context, Connection con) {
+			Long orgId, RequestContext context, Connection con) {
 		ContactData contactData = buildTheme(eMailGroup, lang, context, con);
 		return fillDefaultTheme(contactData, lang, orgId, context);
 	}
@@ -398,7 +398,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * depend on this same mapping.
 	 */
 	public static ContactData buildTheme(EMailGroup eMailGroup, String lang,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 
 		ContactData contactData = new ContactData();
 		contactData.setTitle(resolveThemeText(eMailGroup.getSalutationId(),
@@ -452,7 +452,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * email field defaults to an empty string rather than a translation.
 	 */
 	public static ContactData fillDefaultTheme(ContactData theme,
-			String lang, Long orgId, ServiceContext context) {
+			String lang, Long orgId, RequestContext context) {
 		OrgTheme orgTemplate = context.getOrgTheme(orgId);
 
 		if (theme.getTitle() == null)
@@ -527,7 +527,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * substitute the org default.
 	 */
 	private static String resolveThemeText(Long translId, String lang,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 		if (translId == null)
 			return null;
 		try {
@@ -559,7 +559,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		EMailGroup filter = new EMailGroup();
 		filter.setId2(emailGroupId);
 		try {
-			long countUpdated = updateWhere(eMailGroup, filter, con);
+			long countUpdated = update(eMailGroup, filter, con);
 			if (countUpdated == 0L)
 				throw new ServiceException("Did not find an email group with ID "
 						+ "'" + emailGroupId + "' in org with ID '" + orgId + "'.");
@@ -592,7 +592,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long salutationId = currentGroup.getSalutationId();
 		if (salutationId == null) {
-			salutationId = textService.createText(con).getId3();
+			salutationId = textService.createText(con).getId();
 			updateGroup.setSalutationId(salutationId);
 		}
 		translationManager.saveTranslation(salutationId, lang,
@@ -600,7 +600,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long closingId = currentGroup.getClosingId();
 		if (closingId == null) {
-			closingId = textService.createText(con).getId3();
+			closingId = textService.createText(con).getId();
 			updateGroup.setClosingId(closingId);
 		}
 		translationManager.saveTranslation(closingId, lang,
@@ -608,7 +608,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportPhraseId = currentGroup.getSupportPhraseId();
 		if (supportPhraseId == null) {
-			supportPhraseId = textService.createText(con).getId3();
+			supportPhraseId = textService.createText(con).getId();
 			updateGroup.setSupportPhraseId(supportPhraseId);
 		}
 		translationManager.saveTranslation(supportPhraseId, lang,
@@ -616,7 +616,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportLinkId = currentGroup.getSupportLinkId();
 		if (supportLinkId == null) {
-			supportLinkId = textService.createText(con).getId3();
+			supportLinkId = textService.createText(con).getId();
 			updateGroup.setSupportLinkId(supportLinkId);
 		}
 		translationManager.saveTranslation(supportLinkId, lang,
@@ -624,7 +624,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportLinkLablId = currentGroup.getSupportLinkLablId();
 		if (supportLinkLablId == null) {
-			supportLinkLablId = textService.createText(con).getId3();
+			supportLinkLablId = textService.createText(con).getId();
 			updateGroup.setSupportLinkLablId(supportLinkLablId);
 		}
 		translationManager.saveTranslation(supportLinkLablId, lang,
@@ -632,7 +632,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportEmailId = currentGroup.getSupportEmailId();
 		if (supportEmailId == null) {
-			supportEmailId = textService.createText(con).getId3();
+			supportEmailId = textService.createText(con).getId();
 			updateGroup.setSupportEmailId(supportEmailId);
 		}
 		translationManager.saveTranslation(supportEmailId, lang,
@@ -640,7 +640,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportEmailLablId = currentGroup.getSupportEmailLablId();
 		if (supportEmailLablId == null) {
-			supportEmailLablId = textService.createText(con).getId3();
+			supportEmailLablId = textService.createText(con).getId();
 			updateGroup.setSupportEmailLablId(supportEmailLablId);
 		}
 		translationManager.saveTranslation(supportEmailLablId, lang,
@@ -648,7 +648,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long supportPhoneNrId = currentGroup.getSupportPhoneNrId();
 		if (supportPhoneNrId == null) {
-			supportPhoneNrId = textService.createText(con).getId3();
+			supportPhoneNrId = textService.createText(con).getId();
 			updateGroup.setSupportPhoneNrId(supportPhoneNrId);
 		}
 		translationManager.saveTranslation(supportPhoneNrId, lang,
@@ -656,7 +656,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long mailAttchPhraseId = currentGroup.getMailAttchPhraseId();
 		if (mailAttchPhraseId == null) {
-			mailAttchPhraseId = textService.createText(con).getId3();
+			mailAttchPhraseId = textService.createText(con).getId();
 			updateGroup.setMailAttchPhraseId(mailAttchPhraseId);
 		}
 		translationManager.saveTranslation(mailAttchPhraseId, lang,
@@ -664,7 +664,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long prevSgnrPhraseId = currentGroup.getPrevSgnrPhraseId();
 		if (prevSgnrPhraseId == null) {
-			prevSgnrPhraseId = textService.createText(con).getId3();
+			prevSgnrPhraseId = textService.createText(con).getId();
 			updateGroup.setPrevSgnrPhraseId(prevSgnrPhraseId);
 		}
 		translationManager.saveTranslation(prevSgnrPhraseId, lang,
@@ -672,7 +672,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long nextSgnrPhraseId = currentGroup.getNextSgnrPhraseId();
 		if (nextSgnrPhraseId == null) {
-			nextSgnrPhraseId = textService.createText(con).getId3();
+			nextSgnrPhraseId = textService.createText(con).getId();
 			updateGroup.setNextSgnrPhraseId(nextSgnrPhraseId);
 		}
 		translationManager.saveTranslation(nextSgnrPhraseId, lang,
@@ -680,7 +680,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long dwnldLinkPhraseId = currentGroup.getDwnldLinkPhraseId();
 		if (dwnldLinkPhraseId == null) {
-			dwnldLinkPhraseId = textService.createText(con).getId3();
+			dwnldLinkPhraseId = textService.createText(con).getId();
 			updateGroup.setDwnldLinkPhraseId(dwnldLinkPhraseId);
 		}
 		translationManager.saveTranslation(dwnldLinkPhraseId, lang,
@@ -688,7 +688,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		Long dwnldLinkLabelId = currentGroup.getDwnldLinkLabelId();
 		if (dwnldLinkLabelId == null) {
-			dwnldLinkLabelId = textService.createText(con).getId3();
+			dwnldLinkLabelId = textService.createText(con).getId();
 			updateGroup.setDwnldLinkLabelId(dwnldLinkLabelId);
 		}
 		translationManager.saveTranslation(dwnldLinkLabelId, lang,
@@ -699,7 +699,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			EMailGroup filter = new EMailGroup();
 			filter.setId(emailGroupId);
 			try {
-				long countUpdated = updateWhere(updateGroup, filter, con);
+				long countUpdated = update(updateGroup, filter, con);
 				if (countUpdated != 1L)
 					throw new ServiceException("Updated " + countUpdated
 							+ " email groups with ID '" + emailGroupId
@@ -734,7 +734,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * group fields.
 	 */
 	public static Map<String, Object> getEMailGroupMap(EMailGroup group,
-			String lang, ServiceContext context, Connection con) {
+			String lang, RequestContext context, Connection con) {
 		Map<String, Object> data = new LinkedHashMap(getBoAsMap(group));
 
 		Map<String, Object> themeMap = getThemeMap(group, lang, context, con);
@@ -756,7 +756,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 * Any failure, including a missing config, is logged and results in null.
 	 */
 	private static String getDefaultSmsSender(Long orgId,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 		try {
 			SmsProvConfigDao dao = new SmsProvConfigDao(context, null);
 			SmsProvConfig config = dao.getByOrgId(orgId, con);
@@ -772,7 +772,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	}
 
 	private static String getDefaultSender(Long orgId,
-			ServiceContext context, Connection con) {
+			RequestContext context, Connection con) {
 		SettingsMap settingsMap = context.getSettingsMap();
 		AdminOrgSettings orgSettings = settingsMap.getSettings();
 		return orgSettings.getDefaultSender();

@@ -8,7 +8,7 @@ import java.util.List;
 
 import welroren.bo.EMailPattern;
 
-public class EMailPatternManager extends BusinessLogic<EMailPattern> {
+public class EMailPatternManager extends BaseDao<EMailPattern> {
 
 	public EMailPatternManager(RequestContext context, SecAppServerThread secSignerThread) {
 		super(context, secSignerThread);
@@ -23,11 +23,11 @@ public class EMailPatternManager extends BusinessLogic<EMailPattern> {
 	 * Flags the old pattern as modified before the shared replace logic runs.
 	 */
 	@Override
-	public long replaceBo(BusinessObject oldBo, BusinessObject newBo, Connection conn) throws SecSignerException, SQLException, BoException, LengthLimitException {
+	public long update(BusinessObject oldBo, BusinessObject newBo, Connection conn) throws SecSignerException, SQLException, BoException, LengthLimitException {
 
 		((EMailPattern) oldBo).setModified(Boolean.TRUE);
 
-		return super.replaceBo(oldBo, newBo, conn);
+		return super.update(oldBo, newBo, conn);
 	}
 
 	@Override

@@ -32,18 +32,18 @@ public class EmailListHandler extends AbstractRestHandler {
     private List<String> matchedEmailIds = new ArrayList<>();
 
     @Override
-    protected void doGet(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
         if (isUsingRestDefaults()) {
-            final String emailId = getUrlParam(/* index= */0);
+            final String emailId = getPathParam(/* index= */0);
             // The URL form <id>/Attachment/<index> returns only one MIME part. Any other parameter
             // count after "Attachment" is rejected with 400.
-            if (getUrlParamCount() > 1 && getUrlParam(1).equalsIgnoreCase("Attachment")) {
-                if (getUrlParamCount() != 3) {
+            if (getPathParamCount() > 1 && getPathParam(1).equalsIgnoreCase("Attachment")) {
+                if (getPathParamCount() != 3) {
                     final String errorMessage = "Invalid path to get the attachment of an e-mail.";
                     Logger.logError(errorMessage + " " + urlParams);
                     throw new RestException(errorMessage, HttpURLConnection.HTTP_BAD_REQUEST);
                 }
-                result = getEmailDetails(emailId, getUrlParam(2), context, connection);
+                result = getEmailDetails(emailId, getPathParam(2), context, connection);
             } else
                 result = getEmailDetails(emailId, /* emailPartIndex= */null, context, connection);
         } else
@@ -51,26 +51,26 @@ public class EmailListHandler extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext context, Connection connection) throws RestException {
-        throw methodNotAllowedError();
+    protected void doPost(RequestContext context, Connection connection) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void doDelete(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    protected void doDelete(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
         if (isUsingRestDefaults()) {
             String[] ids;
             // The ID "all" becomes a single null ID. A null ID leaves the example without an ID,
             // so every e-mail in the user's inboxes matches.
-            if (getUrlParam(/* index= */0).equalsIgnoreCase("all"))
+            if (getPathParam(/* index= */0).equalsIgnoreCase("all"))
                 ids = new String[] { null };
             else
                 ids = getUrlParams(/* index= */0);
             deleteEmails(ids, context, connection);
         } else
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
     }
 
-    private final Map<String, Object> listEmails(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+    private final Map<String, Object> listEmails(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.getEmailList", context, connection)) {
             throw new RestException("User '" + session.getUserDisplayName() + "' is not allowed to get the list of e-mails.",
@@ -113,7 +113,7 @@ public class EmailListHandler extends AbstractRestHandler {
         this.displayUrl = "Query database for matching e-mails";
         example.reset();
 
-        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, getSettings());
+        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, RequestContext.getInstance().getSettings());
 
         List<Email> headerList = handler.findEmails(example, connection);
         List<Email> matchingEmails = null;
@@ -127,17 +127,17 @@ public class EmailListHandler extends AbstractRestHandler {
                 this.progressMax = headerList.size();
                 for (Email headerItem : headerList) {
                     this.progressValue = this.progressValue + 1;
-                    this.displayUrl = "Query database for e-mail with ID " + headerItem.getId3();
+                    this.displayUrl = "Query database for e-mail with ID " + headerItem.getId();
                     if (sentFlag)
                         throw new SecSignerException("The retrieval of e-mails was canceled");
                     Email emailExample = new Email();
-                    emailExample.setId(headerItem.getId3());
+                    emailExample.setId(headerItem.getId());
                     List<Email> fullEmail = handler.findEmails(emailExample, connection);
                     long count = fullEmail.size();
                     // The ID comes from the header query, so anything other than exactly one row
                     // aborts the whole list.
                     if (count != 1)
-                        throw new SecSignerException("The query for Email with ID = (" + headerItem.getId3() + " has returned " + count + " results instead of exactly one.");
+                        throw new SecSignerException("The query for Email with ID = (" + headerItem.getId() + " has returned " + count + " results instead of exactly one.");
                     matchingEmails.add(fullEmail.get(0));
                 }
             }
@@ -173,10 +173,10 @@ public class EmailListHandler extends AbstractRestHandler {
                     // j counts all fetched e-mails and i only the returned ones. E-mails before
                     // the start index are skipped.
                     if (j >= startIndex) {
-                        matchingEmailsMap.put(matchingEmail.getId3().toString(), toResponseMap(matchingEmail, /* withContent= */false, /* mimePartIndex= */null, connection));
+                        matchingEmailsMap.put(matchingEmail.getId().toString(), toResponseMap(matchingEmail, /* withContent= */false, /* mimePartIndex= */null, connection));
                         // The IDs are kept in query order because the HashMap values are rendered
                         // in this order by renderEmailList.
-                        this.matchedEmailIds.add(matchingEmail.getId3().toString());
+                        this.matchedEmailIds.add(matchingEmail.getId().toString());
                         i++;
                         if (i % 100 == 0) {
                             Logger.logTrace("So far " + i + " e-mails match the query.");
@@ -200,10 +200,10 @@ public class EmailListHandler extends AbstractRestHandler {
      * Only the inboxes of workflows that the user administers are matched, using the condition
      * code 12 on emailinboxid.
      */
-    private final Email buildInboxFilter(ServiceContext context, Connection connection) throws RestException, SQLException, SecSignerException {
+    private final Email buildInboxFilter(RequestContext context, Connection connection) throws RestException, SQLException, SecSignerException {
         // Get all workflows of the current user (identified by its session)
-        List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserId(), context, connection), session,
-                getOrgId2(), context, getSettings(), connection);
+        List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserIdId(), context, connection), session,
+                getOrgId2(), context, RequestContext.getInstance().getSettings(), connection);
         Email example = new Email();
         // If the user has no admin workflows, the example is returned without an inbox condition.
         if (!ownWorkflows.isEmpty()) {
@@ -224,7 +224,7 @@ public class EmailListHandler extends AbstractRestHandler {
         return example;
     }
 
-    private final Map<String, Object> getEmailDetails(String emailId, String emailAttachmentPartIndex, ServiceContext context, Connection connection)
+    private final Map<String, Object> getEmailDetails(String emailId, String emailAttachmentPartIndex, RequestContext context, Connection connection)
             throws SQLException, SecSignerException, RestException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.getEmailList", context, connection)) {
@@ -235,7 +235,7 @@ public class EmailListHandler extends AbstractRestHandler {
         Email example = buildInboxFilter(context, connection);
         // A non-numeric ID throws NumberFormatException here, before any query runs.
         example.setId(Long.valueOf(emailId));
-        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, getSettings());
+        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, RequestContext.getInstance().getSettings());
         List<Email> result;
         try {
             result = handler.findEmails(example, connection);
@@ -260,15 +260,15 @@ public class EmailListHandler extends AbstractRestHandler {
         }
     }
 
-    private final void deleteEmails(String[] emailIds, ServiceContext context, Connection connection) throws RestException, SecSignerException, SQLException {
+    private final void deleteEmails(String[] emailIds, RequestContext context, Connection connection) throws RestException, SecSignerException, SQLException {
         // Prevent access without this permission
         if (!session.hasDataProcess("welroren.secsignid.rest.mailbox.v1.Email.deleteMails", context, connection)) {
             throw new RestException("User '" + session.getUserDisplayName() + "' is not allowed to delete e-mails.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
-        SmtpSignMailHandler emailHandler = new SmtpSignMailHandler(context, getSettings());
-        EmailRecipientService recipientHandler = new EmailRecipientService(context, getSettings());
+        SmtpSignMailHandler emailHandler = new SmtpSignMailHandler(context, RequestContext.getInstance().getSettings());
+        EmailRecipientService recipientHandler = new EmailRecipientService(context, RequestContext.getInstance().getSettings());
         this.progressValue = 0;
         // Progress is counted per requested ID. The "all" case counts as one step.
         this.progressMax = emailIds.length;
@@ -286,7 +286,7 @@ public class EmailListHandler extends AbstractRestHandler {
             example.setId(emailId);
 
             this.progressValue++;
-            this.displayUrl = "Deleting e-mail with ID " + example.getId3() + ".";
+            this.displayUrl = "Deleting e-mail with ID " + example.getId() + ".";
 
             // delete rows in the EmailRecipient table that point to rows in the Email table
             EmailRecipient exampleRecipient = new EmailRecipient();
@@ -306,12 +306,12 @@ public class EmailListHandler extends AbstractRestHandler {
                 count = emailHandler.deleteEmail(example, connection);
             } catch (Exception ex) {
                 Logger.logException(ex);
-                throw new RestException("The entry '" + example.getId3() + "' in the table Email cannot be deleted: " + ex.getMessage(),
+                throw new RestException("The entry '" + example.getId() + "' in the table Email cannot be deleted: " + ex.getMessage(),
                         HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
             }
             // note that emailIdString may be null in case all e-mails are to be deleted
             if (null != emailId && 1 != count)
-                throw new SecSignerException("The deletion of the entry '" + example.getId3() + "' in the table Email has deleted " + count + " rows instead of one.");
+                throw new SecSignerException("The deletion of the entry '" + example.getId() + "' in the table Email has deleted " + count + " rows instead of one.");
         }
     }
 
@@ -331,7 +331,7 @@ public class EmailListHandler extends AbstractRestHandler {
      */
     private static Map<String, Object> toResponseMap(Email inboxEmail, boolean includeContent, Integer mimePartIndex, Connection connection) {
         Map<String, Object> dataMap = new HashMap<>();
-        dataMap.put("id", inboxEmail.getId3());
+        dataMap.put("id", inboxEmail.getId());
         dataMap.put("mailfrom", inboxEmail.getMailfrom());
         dataMap.put("subject", inboxEmail.getSubject());
         dataMap.put("date", inboxEmail.getStartDate());
@@ -351,7 +351,7 @@ public class EmailListHandler extends AbstractRestHandler {
                     MimeMultipart mixedMainRootPart = (MimeMultipart) mailBodyPart;
                     String subType = mixedMainRootPart.getSubType();
                     if (subType == null)
-                        Logger.logWarning("E-mail with ID " + inboxEmail.getId3() + " in the inbox is of type " + mixedMainRootPart.getContentType() + ". Hence, its possible attachments cannot be displayed.");
+                        Logger.logWarning("E-mail with ID " + inboxEmail.getId() + " in the inbox is of type " + mixedMainRootPart.getContentType() + ". Hence, its possible attachments cannot be displayed.");
                     else if (subType.equalsIgnoreCase("MIXED")) {
                         for (int childIndex = 0; childIndex < mixedMainRootPart.getChildCount(); ++childIndex)
                             attachmentParts.add((MimePart) mixedMainRootPart.getChildAt(childIndex));
@@ -369,13 +369,13 @@ public class EmailListHandler extends AbstractRestHandler {
                             }
                         }
                     } else
-                        Logger.logWarning("E-mail with ID " + inboxEmail.getId3() + " in the inbox is of type " + mixedMainRootPart.getContentType() +
+                        Logger.logWarning("E-mail with ID " + inboxEmail.getId() + " in the inbox is of type " + mixedMainRootPart.getContentType() +
                                 " (multipart, but not MIXED). Hence, its possible attachments cannot be displayed.");
                 } else
                     attachmentParts.add(mailBodyPart);
             } catch (IOException e) {
                 Logger.logException(e);
-                Logger.logError("Cannot parse the e-mail with ID " + inboxEmail.getId3() + " in the inbox: " + e);
+                Logger.logError("Cannot parse the e-mail with ID " + inboxEmail.getId() + " in the inbox: " + e);
             }
             List<Map<String, Object>> mimeParts = new ArrayList<>();
             dataMap.put("attachments", mimeParts);
@@ -430,25 +430,25 @@ public class EmailListHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
         // Without URL parameters the list is rendered; with an e-mail ID, the details are
         // rendered.
-        if (getUrlParamCount() < 1)
+        if (getPathParamCount() < 1)
             return renderEmailList();
         return renderEmailDetails();
     }
 
     private final StringBuilder renderEmailList() {
-        StringBuilder html = loadPattern("pattern/pattern_email_list.html");
-        html.append(loadPattern("pattern/pattern_listview_start.html"));
-        html.append(loadPattern("pattern/pattern_email_listhead.html"));
+        StringBuilder html = getPatternText("pattern/pattern_email_list.html");
+        html.append(getPatternText("pattern/pattern_listview_start.html"));
+        html.append(getPatternText("pattern/pattern_email_listhead.html"));
 
         if (result.isEmpty())
-            html.append(loadPattern("pattern/pattern_listview_empty.html"));
+            html.append(getPatternText("pattern/pattern_listview_empty.html"));
         StringUtil.replaceKeysEscaped(html, mergeMaps(new HashMap<>(), result));
 
         // generate the list values
-        StringBuilder listItemPattern = loadPattern("pattern/pattern_email_listitem.html");
+        StringBuilder listItemPattern = getPatternText("pattern/pattern_email_listitem.html");
         for (String emailId : this.matchedEmailIds) {
             Object emailObject = result.get(emailId);
             // Entries that are not maps, such as the count fields, are skipped.
@@ -459,17 +459,17 @@ public class EmailListHandler extends AbstractRestHandler {
                 html.append(itemHtml);
             }
         }
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         return html;
     }
 
     private final StringBuilder renderEmailDetails() {
-        StringBuilder html = loadPattern("pattern/pattern_email_details.html");
+        StringBuilder html = getPatternText("pattern/pattern_email_details.html");
         StringUtil.replaceKeysEscaped(html, pickFields(result, new String[] { "ID", "rootBodyPart", "size", "mailfrom", "subject", "date" }));
-        StringBuilder mimeListPart = loadPattern("pattern/pattern_listview_start.html");
-        mimeListPart.append(loadPattern("pattern/pattern_email_attachment_listhead.html"));
-        StringBuilder listItemPattern = loadPattern("pattern/pattern_email_attachment_listitem.html");
+        StringBuilder mimeListPart = getPatternText("pattern/pattern_listview_start.html");
+        mimeListPart.append(getPatternText("pattern/pattern_email_attachment_listhead.html"));
+        StringBuilder listItemPattern = getPatternText("pattern/pattern_email_attachment_listitem.html");
 
         List<Map<String, Object>> itemList = (List<Map<String, Object>>) result.get("attachments");
         if (null != itemList)
@@ -489,7 +489,7 @@ public class EmailListHandler extends AbstractRestHandler {
                 StringUtil.replaceKeysEscaped(itemHtml, formatMap);
                 mimeListPart.append(itemHtml);
             }
-        mimeListPart.append(loadPattern("pattern/pattern_listview_end.html"));
+        mimeListPart.append(getPatternText("pattern/pattern_listview_end.html"));
         // The attachment list is inserted raw, without escaping, since its items were already
         // escaped above.
         return StringUtil.replaceKeysWithFlag(html, Collections.singletonMap("%attachmentslist%", mimeListPart.toString()), /* loadUnknown= */false);

@@ -16,33 +16,33 @@ import welroren.bo.EMailGroup;
 public class EmailSettingsHandler extends RestRequest {
 
   @Override
-  protected void doGet(ServiceContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
+  protected void doGet(RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
     if (isWrongParamCount()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     settings = buildEmailGroupMap(secService, dbConn);
   }
   
   @Override
-  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException, ServiceException, SQLException {
+  protected void doPost(RequestContext secService, Connection dbConn) throws RestException, ServiceException, SQLException {
     if (isWrongParamCount()) {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
     Long itemKey = getLongParameter("emailgroupid");
-    String lang = getParameter("emaillanguage");
+    String lang = getFirstParamValue("emaillanguage");
     
-    EMailGroupDao templateDao = new EMailGroupDao(secService, getSettings());
+    EMailGroupDao templateDao = new EMailGroupDao(secService, RequestContext.getInstance().getSettings());
     
     templateDao.updateThemeFromMap(itemKey, lang, getRequestParams(), getOrgId2(), dbConn);
   }
 
   @Override
-  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+  protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
+    throw methodNotAllowed();
   }
   
-  private final Map<String, Object> buildEmailGroupMap(ServiceContext secService, Connection dbConn) throws SQLException, ServiceException {
-    EMailGroupDao emailGroupDao = new EMailGroupDao(secService, getSettings());
+  private final Map<String, Object> buildEmailGroupMap(RequestContext secService, Connection dbConn) throws SQLException, ServiceException {
+    EMailGroupDao emailGroupDao = new EMailGroupDao(secService, RequestContext.getInstance().getSettings());
     List<EMailGroup> emailGroupList = emailGroupDao.listByType(getOrgId2(), (Long) null, dbConn);
     Map<String, Object> emailGroupListMap = new LinkedHashMap<>();
     for (EMailGroup item : emailGroupList) {
@@ -56,11 +56,11 @@ public class EmailSettingsHandler extends RestRequest {
   }
 
   @Override
-  public StringBuilder renderPage() {
+  public StringBuilder createHtml() {
     try {
-      return loadPattern("pattern/pattern_custom_email_settings.html")
-          .append(loadPattern("pattern/pattern_custom_email_settings_editor.html"))
-          .append(ServiceContext.getCurrent().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
+      return getPatternText("pattern/pattern_custom_email_settings.html")
+          .append(getPatternText("pattern/pattern_custom_email_settings_editor.html"))
+          .append(RequestContext.getInstance().getOrgThemeFontService().buildFontFaceCss(getOrgId2(), true));
     } catch (RestException e) {
       Logger.logExceptionWithMessage(e, "Cannot create org theme font font faces CSS code: " + e.getMessage());
       return null;

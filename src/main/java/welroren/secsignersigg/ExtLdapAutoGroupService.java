@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.mobile.bo.ExtLdapAutoGroup;
 
-public class ExtLdapAutoGroupService extends BusinessLogic<ExtLdapAutoGroup> {
+public class ExtLdapAutoGroupService extends BaseDao<ExtLdapAutoGroup> {
 
     public ExtLdapAutoGroupService(RequestContext c, SecAppServerThread session) {
         super(c, session);
@@ -30,7 +30,7 @@ public class ExtLdapAutoGroupService extends BusinessLogic<ExtLdapAutoGroup> {
     	ExtLdapAutoGroup t = new ExtLdapAutoGroup();
 		t.setExtLdapDirId(ldapDirId);
 		t.setOrgId(orgId);
-		return queryList(t, con);
+		return findByExample(t, con);
     }
 
     /**

@@ -15,7 +15,7 @@ import welroren.user.bo.UserId;
 /**
  * DAO for the shadow copies of ext person data, kept per org through the shadow org ID.
  */
-public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
+public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 	
 	
 	
@@ -36,7 +36,7 @@ public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
 	 * form always get that behavior.
 	 */
 	@Override
-	public void removeMatching(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		removeMatching(bo, conn, false);
 	}
 	
@@ -62,7 +62,7 @@ public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
 		// within one org.
 		ExtPersDatShadow searchPattern = new ExtPersDatShadow();
 		searchPattern.setShadowOrgId(orgId);
-		List<ExtPersDatShadow> searchResult = findMatching(searchPattern, conn);
+		List<ExtPersDatShadow> searchResult = findByExample(searchPattern, conn);
 		// SecSign IDs are attached in one query instead of one query per shadow. The nested select
 		// limits them to users who created shadows in this org.
 		if (!searchResult.isEmpty()) {
@@ -72,7 +72,7 @@ public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
 			selectPattern1.setShadowCreatedBy(-1l);
 			ExtPersDatShadow selectPattern2 = new ExtPersDatShadow();
 			selectPattern2.setShadowOrgId(orgId);
-	        selectPattern2.setSelectListPattern(selectPattern1);
+	        selectPattern2.remove(selectPattern1);
 	        selectPattern2.setTableNameForNestedSelect("ExtPersDatShadow");
 			SecSignID pattern = new SecSignID();
 			pattern.setOrgId(orgId);
@@ -82,7 +82,7 @@ public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
 				Logger.logException(e);
 				throw new SecSignerException("Cannot get SecSignID from database: "+e.getMessage(), e);
 			}
-			List<SecSignID> secSignIdList = new SecSignIdBL(context, session).findMatching(pattern, conn);
+			List<SecSignID> secSignIdList = new SecSignIdBL(context, session).findByExample(pattern, conn);
 			Map<Long, SecSignID> secSignIdMap = new HashMap<>();
 			for (SecSignID secSignID : secSignIdList) {
 				// If two SecSign IDs share a user ID, the later one in the list replaces the
@@ -119,22 +119,22 @@ public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
         ExtPersDatShadow selectPattern = new ExtPersDatShadow();
         // The -1 value selects the person ID column for the nested user lookup.
         selectPattern.setPersonId(-1l);
-        extPersDatShadow.setSelectListPattern(selectPattern);
+        extPersDatShadow.remove(selectPattern);
         extPersDatShadow.setTableNameForNestedSelect("ExtPersDatShadow");
         
 		List<?> extPersDatShadowList = null;
 		try {
 			UserId userIdPattern = new UserId();
 			userIdPattern.setOrgId(orgId);
-			userIdPattern.addPatternCondition("PersonId", 12, extPersDatShadow);
+			userIdPattern.addCondition("PersonId", 12, extPersDatShadow);
 			
 			UserId selectPattern2 = new UserId();
 			// The -1 value selects the user ID column from the nested user select.
 			selectPattern2.setId(-1l);
-			userIdPattern.setSelectListPattern(selectPattern2);
+			userIdPattern.remove(selectPattern2);
 			userIdPattern.setTableNameForNestedSelect("UserId");
 			
-			List<UserId> userList = new UserIdService(context, session).findMatching(userIdPattern, conn);
+			List<UserId> userList = new UserIdService(context, session).findByExample(userIdPattern, conn);
 			if (!userList.isEmpty()){
 				// When several users match, only a warning is logged and the first user is used.
 				if (userList.size() != 1) {
@@ -144,7 +144,7 @@ public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
 				SecSignID secSignidPattern = new SecSignID();
 				secSignidPattern.setUserIdId(userId.getId());
 				secSignidPattern.setOrgId(orgId);
-				extPersDatShadowList = findMatching(secSignidPattern, conn);
+				extPersDatShadowList = findByExample(secSignidPattern, conn);
 			}
 		} catch (Exception e) {
 		    Logger.logException(e);
@@ -201,7 +201,7 @@ public class ExtPersDatShadowDao extends BusinessLogic<ExtPersDatShadow> {
 		ExtPersDatShadow bo = new ExtPersDatShadow();
 		bo.setExtPersonDataId(extPersonDataId);
 		bo.setShadowOrgId(orgId);
-		return findMatching(bo, conn);
+		return findByExample(bo, conn);
 	}
 	
 	

@@ -8,7 +8,7 @@ import welroren.user.bo.ExtSecSignId;
 /**
  * DAO for ExtSecSignId records.
  */
-public class ExtSecSignIdDao extends BusinessLogic<ExtSecSignId> {
+public class ExtSecSignIdDao extends BaseDao<ExtSecSignId> {
 	
 	
 	
@@ -23,7 +23,7 @@ public class ExtSecSignIdDao extends BusinessLogic<ExtSecSignId> {
 	 * form always get that behavior.
 	 */
 	@Override
-	public void removeMatching(BusinessObject bo, Connection conn) throws SQLException, SecSignerException, LengthLimitException {
+	public void deleteByBo(BusinessObject bo, Connection conn) throws SQLException, SecSignerException, LengthLimitException {
 		removeMatching(bo, conn, false);
 	}
 	

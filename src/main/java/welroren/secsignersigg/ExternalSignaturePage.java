@@ -185,7 +185,7 @@ public class ExternalSignaturePage extends SignaturePageBase
                 else
                     values.put("{supportendhour}", "");
 
-                StringUtil.replaceEveryKey(supportContent, values);
+                StringUtil.replaceKeys(supportContent, values);
 
                 supportInfo.put("supportinfo", supportContent.toString());
             }
@@ -206,7 +206,7 @@ public class ExternalSignaturePage extends SignaturePageBase
     {
         // Depending on the requested page the matching static html is loaded for final rendering
 
-        String codePathSegment = getStringParameter("SignatureDownload");
+        String codePathSegment = getFirstParamValue("SignatureDownload");
 
         ExternalSession typedSession = (ExternalSession)session;
 

@@ -16,38 +16,38 @@ import welroren.user.bo.ExternalUser;
 public class ExternalUserStep  extends WorkflowServiceBase {
 
 	@Override
-	protected void doGet(ServiceContext serviceContext, Connection connection)
+	protected void doGet(RequestContext serviceContext, Connection connection)
 			throws SQLException, ServiceException, RestException
 	{
 
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// Get external user data by id.
 			Map<String,Object> extualData = getExternalUserDetails(getUrlParamLong(0), serviceContext, connection);
 			result = extualData;
 		}
-		else if (getUrlParamCount() == 0) {
+		else if (getPathParamCount() == 0) {
 			// Get list of external users of org.
 			Map<String,Object> extualData = getExternalUserList(serviceContext, connection);
 			result = extualData;
 		}
 		else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}		
 	}
 	
 	@Override
-	protected void doPost(ServiceContext services, Connection connection) {}
+	protected void doPost(RequestContext services, Connection connection) {}
 	
 	@Override
-	protected void doDelete(ServiceContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException
+	protected void doDelete(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException
 	{
-		if (getUrlParamCount() == 1) {
+		if (getPathParamCount() == 1) {
 			// DELETE all data concerning external user
 			Long[] externalUserId = getUrlParamLongs(0);
 			deleteUserData(externalUserId, serviceContext, connection);
 		}
 		else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	 * by the given externalUserId.
 	 * 
 	 */
-	private final Map<String,Object> getExternalUserDetails(final Long externalUserId, ServiceContext serviceContext,
+	private final Map<String,Object> getExternalUserDetails(final Long externalUserId, RequestContext serviceContext,
 															Connection connection) throws RestException, SQLException, ServiceException
 	{
 
@@ -64,12 +64,12 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to get details of an external user."
 				, 403);
 
-		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		ExternalUser extualData = externalUserDao.getById(externalUserId, connection);
 		return externalUserToMap(extualData);
 	}
 
-	private final Map<String, Object> getExternalUserList(ServiceContext serviceContext, Connection connection)
+	private final Map<String, Object> getExternalUserList(RequestContext serviceContext, Connection connection)
 			throws RestException
 			, SQLException
 			, ServiceException
@@ -78,7 +78,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to get list of external user."
 				, 403);
 
-		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		final List<ExternalUser> userList =  externalUserDao.findByOrgId(getOrgId2(), connection);
 		// Keyed by user ID as a string.
 		final Map<String, Object> userMap = new HashMap<>();
@@ -88,7 +88,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		return userMap;
 	}
 
-	private final void deleteUserData(Long[] externalUserIds, ServiceContext serviceContext, Connection connection) throws RestException, ServiceException, SQLException
+	private final void deleteUserData(Long[] externalUserIds, RequestContext serviceContext, Connection connection) throws RestException, ServiceException, SQLException
 	{
 		if (!this.session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.deleteExternalUserData", serviceContext, connection)
 		) throw new RestException("User '" + this.session.getUserDisplayName() + "' is not allowed to delete adat of external user."
@@ -98,8 +98,8 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		// IDs are given.
 		if (externalUserIds == null) return;
 		final Long orgId = getOrgId2();
-		final RemoteSigProviderAccountDao remSigProvAccntDao = new RemoteSigProviderAccountDao(serviceContext, getDbAdapter());
-		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
+		final RemoteSigProviderAccountDao remSigProvAccntDao = new RemoteSigProviderAccountDao(serviceContext, getIdentityProvider());
+		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		for (Long externalUserId : externalUserIds) {
 			final ExternalUser extUser = externalUserDao.getById(externalUserId, connection);
 			// Remote signature provider accounts are deleted before the user's data for each ID.
@@ -107,7 +107,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 			externalUserDao.deleteUserDataById(extUser.getId(), orgId, connection);
 		}
 		// Session type 6: sessions of external users
-		for (BaseSession session : getSessionManager().getSessions(6, orgId)) {
+		for (ServerSession session : getSessionManager().getSessions(6, orgId)) {
 			session.resetSessionUserData();
 			session.clearRemoteSigAccounts();
 		}

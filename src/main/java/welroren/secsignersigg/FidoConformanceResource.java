@@ -44,30 +44,30 @@ public class FidoConformanceResource extends RestRequest {
 
 		checkAuthentication( context, connection );
 
-		if( !PermissionChecker.hasPermission(
+		if( !permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", context, connection ) )
 		{
 			throw new SecResultException(
-					"User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to start the FIDO conformance test.",
+					"User '" + permissionChecker.getUserName() + "' is not allowed to start the FIDO conformance test.",
 					403 );
 		}
 
 		// if user wants credentials
-		if( isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
+		if( isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
 			final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
 			try {
 				result = fidoCredentialService.listAllCredentials( connection );
 			} catch( Exception e ) {
 				Logger.logException( e );
 				throw new SecResultException(
-						"User '" + PermissionChecker.getCurrentUserName() + "' is not allowed to get FIDO conformance test credentials.",
+						"User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO conformance test credentials.",
 						403 );
 			}
 	        return;
 		}
 
 		if( hasParameter( "interopcompname" ) ) {
-			interopCompanyName = getParamValue( "interopcompname" );
+			interopCompanyName = getFirstParamValue( "interopcompname" );
 		}
 
 		if( hasParameter( "enable" ) ) {
@@ -122,7 +122,7 @@ public class FidoConformanceResource extends RestRequest {
 
 				// Request the test metadata endpoints for this server
 				final Map<String, Object> endpointReq = new HashMap<String, Object>();
-				endpointReq.put( "endpoint", UrlBuilder.build( getOrgIdOrDefault(), "/rest/v2/FIDOConformanceTest" ) );
+				endpointReq.put( "endpoint", UrlBuilder.buildUrl( getOrgIdOrDefault(), "/rest/v2/FIDOConformanceTest" ) );
 				final byte[] content = HttpClient.send(
 						"https://mds3.certinfra.fidoalliance.org/getEndpoints",
 						"POST", null, Json.toJson( endpointReq ).getBytes(), "application/json",
@@ -183,7 +183,7 @@ public class FidoConformanceResource extends RestRequest {
 		}
 
 		// if metadata is uploaded via rest
-		if( isUsingRestDefaults() && getUrlParamCount() == 1 && "UploadMetaData".equalsIgnoreCase( getUrlParam( 0 ) ) ) {
+		if( isUsingRestDefaults() && getPathParamCount() == 1 && "UploadMetaData".equalsIgnoreCase( getPathParam( 0 ) ) ) {
 			try {
 				final DocumentContent metaDataContent = getRequest().getFile( "metaDataTocFile" );
 
@@ -193,7 +193,7 @@ public class FidoConformanceResource extends RestRequest {
 
 				final byte[] metaDataZipBin = metaDataContent.getContent();
 
-				Logger.logTrace( "Uploading Test Meta Data with size " + ArrayUtils.formatBytes( metaDataZipBin ) );
+				Logger.logTrace( "Uploading Test Meta Data with size " + ArrayUtils.describe( metaDataZipBin ) );
 
 				final List<JsonObject> metaDataEntries = new LinkedList<JsonObject>();
 
@@ -240,10 +240,10 @@ public class FidoConformanceResource extends RestRequest {
 				Logger.logTrace( "Received JSON: " + requestObject );
 
 	    		logEntry.put( "%date%", new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" ).format( new Date() ) );
-	    		logEntry.put( "%path%", getUrlParam( 0 ) + "/" + getUrlParam( 1 ) );
+	    		logEntry.put( "%path%", getPathParam( 0 ) + "/" + getPathParam( 1 ) );
 	    		logEntry.put( "%req%", requestObject.toString().trim() );
 
-				if( getUrlParamCount() == 2 && "attestation".equalsIgnoreCase( getUrlParam( 0 ) ) && "options".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				if( getPathParamCount() == 2 && "attestation".equalsIgnoreCase( getPathParam( 0 ) ) && "options".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Start Register" );
 					final String username = requestObject.getString( "username" );
@@ -316,14 +316,14 @@ public class FidoConformanceResource extends RestRequest {
 					@SuppressWarnings("unchecked")
 					final Map<String, Object> user = (Map<String, Object>) result.get( "user" );
 
-					user.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( (String) user.get( "id" ) ) ) ) );
-					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( (String) result.get( "challenge" ) ) ) ) );
+					user.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( (String) user.get( "id" ) ) ) ) );
+					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( (String) result.get( "challenge" ) ) ) ) );
 
 					if( result.containsKey( "excludeCredentials" ) ) {
 						@SuppressWarnings("unchecked")
 						List<Map<String, String>> excludedCredentials = (List<Map<String, String>>) result.get( "excludeCredentials" );
 						for( Map<String, String> credential : excludedCredentials ) {
-							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( credential.get( "id" ) ) ) ) );
+							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( credential.get( "id" ) ) ) ) );
 						}
 					}
 
@@ -335,7 +335,7 @@ public class FidoConformanceResource extends RestRequest {
 					result.put( "errorMessage", "" );
 		    		Logger.logTrace( "Sending Result: " + result );
 				}
-				else if( getUrlParamCount() == 2 && "attestation".equalsIgnoreCase( getUrlParam( 0 ) ) && "result".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				else if( getPathParamCount() == 2 && "attestation".equalsIgnoreCase( getPathParam( 0 ) ) && "result".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Finish Register" );
 
@@ -356,15 +356,15 @@ public class FidoConformanceResource extends RestRequest {
 							throw new IllegalArgumentException( "type is not public-key" );
 						}
 					}
-					final String clientDataJSON = new String( Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( credentialObj.getString( "clientDataJSON" ) ) ) );
+					final String clientDataJSON = new String( Base64Codec.decode( ( credentialObj.getString( "clientDataJSON" ) ) ) );
 					final String attestationObject = credentialObj.getString( "attestationObject" );
 
-					final byte[] cdj = Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
+					final byte[] cdj = Base64Codec.decode( ( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
 
 					final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
 
 					final List<FidoCredential> fidoCredentials = fidoCredentialService.findByChallenge(
-							Base64Codec.encodeStandard( cdj ),
+							Base64Codec.encode( cdj ),
 							connection );
 
 					final SecSignIdBL secSignIdBL = new SecSignIdBL( context, getOrigin() );
@@ -378,7 +378,7 @@ public class FidoConformanceResource extends RestRequest {
 					result.put( "errorMessage", "" );
 					Logger.logTrace( "Sending Result: " + result );
 				}
-				else if( getUrlParamCount() == 2 && "assertion".equalsIgnoreCase( getUrlParam( 0 ) ) && "options".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				else if( getPathParamCount() == 2 && "assertion".equalsIgnoreCase( getPathParam( 0 ) ) && "options".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Start Authenticate" );
 
@@ -404,13 +404,13 @@ public class FidoConformanceResource extends RestRequest {
 					final Map<String, Object> publicKey = (Map<String, Object>) FidoCeremonyService.buildAuthenticationOptions( origin, secSignID, null, userVerification, fidoCredentialService, connection ).getValue().get( "publicKey" );
 					result = publicKey;
 
-					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( (String) result.get( "challenge" ) ) ) ) );
+					result.put( "challenge", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( (String) result.get( "challenge" ) ) ) ) );
 
 					if( result.containsKey( "allowCredentials" ) ) {
 						@SuppressWarnings("unchecked")
 						List<Map<String, String>> allowCredentials = (List<Map<String, String>>) result.get( "allowCredentials" );
 						for( Map<String, String> credential : allowCredentials ) {
-							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decodeUrlSafe( Base64Codec.toBytes( credential.get( "id" ) ) ) ) );
+							credential.put( "id", Base64Codec.encodeUrlSafe( Base64Codec.decode( ( credential.get( "id" ) ) ) ) );
 						}
 					}
 
@@ -422,7 +422,7 @@ public class FidoConformanceResource extends RestRequest {
 					result.put( "errorMessage", "" );
 		    		Logger.logTrace( "Sending Result: " + result );
 				}
-				else if( getUrlParamCount() == 2 && "assertion".equalsIgnoreCase( getUrlParam( 0 ) ) && "result".equalsIgnoreCase( getUrlParam( 1 ) ) )
+				else if( getPathParamCount() == 2 && "assertion".equalsIgnoreCase( getPathParam( 0 ) ) && "result".equalsIgnoreCase( getPathParam( 1 ) ) )
 				{
 					logEntry.put( "%path%", "Finish Authenticate" );
 
@@ -442,8 +442,8 @@ public class FidoConformanceResource extends RestRequest {
 
 					final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
 
-					final String clientDataJSON = new String( Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( credentialObj.getString( "clientDataJSON" ) ) ) );
-					final byte[] cdj = Base64Codec.decodeStandard( Base64Codec.decodeUrlSafe( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
+					final String clientDataJSON = new String( Base64Codec.decode( ( credentialObj.getString( "clientDataJSON" ) ) ) );
+					final byte[] cdj = Base64Codec.decode( ( JsonParser.parse( clientDataJSON ).getString( "challenge" ) ) );
 
 					final String authenticatorData = credentialObj.getString( "authenticatorData" );
 					final String signature = credentialObj.getString( "signature" );
@@ -453,7 +453,7 @@ public class FidoConformanceResource extends RestRequest {
 					}
 
 					final List<FidoCredential> fidoCredentials = fidoCredentialService.findByChallenge(
-							Base64Codec.encodeStandard( cdj ),
+							Base64Codec.encode( cdj ),
 							connection );
 
 					final SecSignIdBL secSignIdBL = new SecSignIdBL( context, getOrigin() );
@@ -491,11 +491,11 @@ public class FidoConformanceResource extends RestRequest {
 	@Override
 	protected void doDelete( RequestContext context, Connection connection ) throws SecResultException
 	{
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
-	public TemplatePage createSession( RequestContext context, Connection connection )
+	public TemplatePage createPage( RequestContext context, Connection connection )
 	{
 		if( isInteropTest() ) {
 			return new FidoConformanceTestPage( interopCompanyName, this, connection );
@@ -504,18 +504,18 @@ public class FidoConformanceResource extends RestRequest {
 	}
 
 	@Override
-    public StringBuilder getPage()
+    public StringBuilder createHtml()
     {
-		if( isUsingRestDefaults() && getUrlParamCount() == 1 && getUrlParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
+		if( isUsingRestDefaults() && getPathParamCount() == 1 && getPathParam( 0 ).equalsIgnoreCase( "DeviceList" ) ) {
 			return renderResult( result, "fidoconformancetestdevice", true );
 		}
 
-		final StringBuilder page = loadTemplate( "pattern/pattern_fido_conformance_test.html" );
+		final StringBuilder page = getPatternText( "pattern/pattern_fido_conformance_test.html" );
 
 		final StringBuilder logData = new StringBuilder();
 
 		for( final Map<String, String> logEntry: logEntries ) {
-			final StringBuilder logEntryPage = loadTemplate( "pattern/pattern_fido_conformance_test_log_entry.html" );
+			final StringBuilder logEntryPage = getPatternText( "pattern/pattern_fido_conformance_test_log_entry.html" );
 
 			final Map<String, String> encodedEntry = new HashMap<String, String>();
 			for( final Map.Entry<String, String> entry : logEntry.entrySet() ) {
@@ -533,7 +533,7 @@ public class FidoConformanceResource extends RestRequest {
 		params.put( "%metadatadownloaded%", Boolean.toString( FidoMetadataService.hasConformanceTestToc() ) );
 		params.put( "%metadatauploaded%", Boolean.toString( FidoMetadataService.hasConformanceEntries() ) );
 		params.put( "%receivedRequests%", String.valueOf( logEntries.size() ) );
-		params.put( "%serverpath%", UrlBuilder.build( getBaseUrl(), "rest/v2/FIDOConformanceTest" ) );
+		params.put( "%serverpath%", UrlBuilder.of( getBaseUrl() ).appendPath( "rest/v2/FIDOConformanceTest" ).build() );
 
 		String companyName = "Not Set";
 		if( interopCompanyName != null ) {
@@ -547,7 +547,7 @@ public class FidoConformanceResource extends RestRequest {
     }
 
 	private final boolean isInteropTest() {
-		return getUrlParamCount() >= 1 && "interoptest".equalsIgnoreCase( getUrlParam( 0 ) );
+		return getPathParamCount() >= 1 && "interoptest".equalsIgnoreCase( getPathParam( 0 ) );
 	}
 
 	private static String escapeHtml( final String text ) {

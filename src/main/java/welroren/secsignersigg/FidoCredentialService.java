@@ -20,7 +20,7 @@ import welroren.mobile.bo.SecSignID;
  * Service for stored WebAuthn/FIDO credentials. It also builds the map views used to list them and
  * show their details.
  */
-public class FidoCredentialService extends BusinessLogic<FidoCredential> {
+public class FidoCredentialService extends BaseDao<FidoCredential> {
 
     public FidoCredentialService(RequestContext aContext, SecAppServerThread session) {
         super(aContext, session);
@@ -41,7 +41,7 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
         // linked into the search through removeLink.
         con.addCondition("dateCreated", 8, aDate);
         fidoCredential.removeLink(con);
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     public FidoCredential findPendingRegistration(Long aSecSignIdId, String aRpId, String aLastSentChlg, Connection aConnection) throws SQLException {
@@ -51,7 +51,7 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
         fidoCredential.setLastSentChlg(aLastSentChlg);
 
         fidoCredential.setSortAttributes(new String[]{"credentialId"});
-        List<FidoCredential> result = search(fidoCredential, aConnection);
+        List<FidoCredential> result = findByExample(fidoCredential, aConnection);
         if (result == null || result.isEmpty()) {
             return null;
         }
@@ -90,7 +90,7 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
 
         fidoCredential.addSortAttributes(new String[]{"credentialId"});
 
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     /**
@@ -106,17 +106,17 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
         }
 
         FidoCredential fidoCredential = new FidoCredential();
-        fidoCredential.setSecSignIdId(aSecSignId.getId3());
+        fidoCredential.setSecSignIdId(aSecSignId.getId());
         // setCode carries the ordering clause here. A LinkedHashMap below keeps that creation
         // order in the result.
         fidoCredential.setCode("dateCreated ASC");
-        List<FidoCredential> fidoList = search(fidoCredential, aConnection);
+        List<FidoCredential> fidoList = findByExample(fidoCredential, aConnection);
 
         Map<String, Object> fidoMap = new LinkedHashMap<String, Object>();
         for (FidoCredential fido : fidoList) {
             Map<String, Object> fidoMapObj = new HashMap<>();
 
-            fidoMapObj.put("id"             , fido.getId3());
+            fidoMapObj.put("id"             , fido.getId());
             fidoMapObj.put("dateCreated"    , fido.getStartDate());
             fidoMapObj.put("rpId"           , fido.getRpId());
             fidoMapObj.put("credNickname"   , fido.getCredNickname());
@@ -125,7 +125,7 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
             fidoMapObj.put("secsignid"      , aSecSignId.getUserName());
 
             // The keys are credential IDs as strings, each holding a field map for one credential.
-            fidoMap.put(fido.getId3().toString(), fidoMapObj);
+            fidoMap.put(fido.getId().toString(), fidoMapObj);
         }
 
         return fidoMap;
@@ -137,13 +137,13 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
         // The conformance-test flag set on the example object filters this listing.
         cred.setConformanceTest(true);
         cred.setCode("dateCreated ASC");
-        List<FidoCredential> credList = search(cred, aConnection);
+        List<FidoCredential> credList = findByExample(cred, aConnection);
 
         Map<String, Object> credMap = new LinkedHashMap<String, Object>();
         for (FidoCredential c : credList) {
             Map<String, Object> credMapObj = new HashMap<>();
 
-            credMapObj.put("id"             , c.getId3());
+            credMapObj.put("id"             , c.getId());
             credMapObj.put("dateCreated"    , c.getStartDate());
             credMapObj.put("rpId"           , c.getRpId());
             credMapObj.put("challenge"      , c.getLastSentChlg());
@@ -153,7 +153,7 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
             // number of credentials. A missing SecSignID makes getUserName fail.
             credMapObj.put("secsignid"      , bl.getById(c.getSecSignIdId(), aConnection).getUserName());
 
-            credMap.put(c.getId3().toString(), credMapObj);
+            credMap.put(c.getId().toString(), credMapObj);
         }
 
         return credMap;
@@ -169,7 +169,7 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
         FidoCredential fidoCredential = getById(aFidoCredentialId, aConnection);
 
         Map<String, Object> resultMap = new HashMap<>();
-        resultMap.put("id"                  , fidoCredential.getId3());
+        resultMap.put("id"                  , fidoCredential.getId());
         resultMap.put("secSignIdId"         , fidoCredential.getSecSignIdId());
         resultMap.put("dateCreated"         , fidoCredential.getStartDate());
         resultMap.put("dateLastAuth"        , fidoCredential.getDateLastAuth());
@@ -240,7 +240,7 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
         }
         FidoCredential fidoCredential = new FidoCredential();
         fidoCredential.setCredentialId(aCredentialId);
-        List<FidoCredential> fidoCredentials = search(fidoCredential, aConnection);
+        List<FidoCredential> fidoCredentials = findByExample(fidoCredential, aConnection);
         if (fidoCredentials.isEmpty()) {
             return null;
         } else if (fidoCredentials.size() != 1) {
@@ -258,13 +258,13 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
         }
         FidoCredential fidoCredential = new FidoCredential();
         fidoCredential.setLastSentChlg(aLastSentChlg);
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     public List<FidoCredential> listActive(Connection aConnection) throws SQLException {
         FidoCredential fidoCredential = new FidoCredential();
         fidoCredential.setConformanceTest(true);
-        return search(fidoCredential, aConnection);
+        return findByExample(fidoCredential, aConnection);
     }
 
     public boolean hasCredentials(SecSignID aSecSignId, Connection aConnection) throws SQLException {
@@ -277,14 +277,14 @@ public class FidoCredentialService extends BusinessLogic<FidoCredential> {
             // registered for that host count.
             String webauthnRelyingPartyId = Url.getHostOf(OrgConfigDao.getBaseUrl(aSecSignId.getOrgId()));
 
-            List<FidoCredential> resultMap = findByIdAndRpId(aSecSignId.getId3(), webauthnRelyingPartyId, aConnection);
+            List<FidoCredential> resultMap = findByIdAndRpId(aSecSignId.getId(), webauthnRelyingPartyId, aConnection);
             return !resultMap.isEmpty();
         } catch ( MalformedURLException e ) {
             Logger.logException(e);
-            Logger.logError("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId3() + " on the base url.");
+            Logger.logError("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId() + " on the base url.");
             // The URL failure is turned into an unchecked exception because this method declares
             // only SQLException.
-            throw new IllegalStateException("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId3() + " on the base url.");
+            throw new IllegalStateException("Can't check if there are registered fido devices for SecSignID ID " + aSecSignId.getId() + " on the base url.");
         }
     }
 }

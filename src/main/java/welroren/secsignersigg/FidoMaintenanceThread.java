@@ -23,7 +23,7 @@ public class FidoMaintenanceThread extends Thread
   
   public FidoMaintenanceThread()
   {
-    setName("FIDOCredentials" + ThreadUtil.getThreadName(this) + ">" + ThreadUtil.getCurrentThreadName());
+    setName("FIDOCredentials" + ThreadNameUtil.getThreadName(this) + ">" + ThreadNameUtil.getCurrentThreadName());
     setDaemon(true);
   }
   
@@ -39,10 +39,10 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = ServiceContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
-      FidoSettingsService fidoSettingsService = new FidoSettingsService(ServiceContext.getContext(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(ServiceContext.getContext().getCurrentOrgId(conn), conn);
+      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);
       sleepMillis = (fidoSettings.getThreadSleep() * 1000L);
       removeUnfinishedBeforeMillis = (fidoSettings.getRegTimeout() * 1000L);
       Calendar cal = Calendar.getInstance();
@@ -74,7 +74,7 @@ public class FidoMaintenanceThread extends Thread
       metaDataUpdateNeeded = false;
       try
       {
-        ServiceContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -83,7 +83,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      ServiceContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
     }
   }
   
@@ -112,12 +112,12 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = ServiceContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
       // For example, with a 300 s registration timeout, credentials created more than 5 minutes
       // ago are selected.
       java.util.Date creationDateLimit = new java.util.Date(System.currentTimeMillis() - removeUnfinishedBeforeMillis);
-      FidoCredentialDao fidoCredentialDao = new FidoCredentialDao(ServiceContext.getContext(), null);
+      FidoCredentialService fidoCredentialDao = new FidoCredentialService(RequestContext.getInstance(), null);
       List<FidoCredential> unfinishedCredentials = fidoCredentialDao.findByDateCreated(creationDateLimit, conn);
       
       if (!unfinishedCredentials.isEmpty()) {
@@ -127,7 +127,7 @@ public class FidoMaintenanceThread extends Thread
           // Deletes by id only, using a fresh object that holds just that id.
           FidoCredential credential = new FidoCredential();
           credential.setId(unfinishedCredential.getId());
-          fidoCredentialDao.delete(credential, conn);
+          fidoCredentialDao.deleteByBo(credential, conn);
         }
       } else {
         Logger.logTrace("No unfinished FidoCredentials to delete from the DB that are older than " + creationDateLimit);
@@ -138,7 +138,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        ServiceContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -147,7 +147,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      ServiceContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
     }
   }
   
@@ -157,16 +157,16 @@ public class FidoMaintenanceThread extends Thread
     }
     Connection conn = null;
     try {
-      conn = ServiceContext.getContext().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
       conn.setAutoCommit(false);
-      FidoSettingsService fidoSettingsService = new FidoSettingsService(ServiceContext.getContext(), null);
-      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(ServiceContext.getContext().getCurrentOrgId(conn), conn);
+      FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
+      FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);
       
       boolean newMetadataDownloaded = false;
       Logger.logTrace("Trying to download FIDO Meta Data");
       try {
-        ServiceContext ctx = ServiceContext.getContext();
-        EntityBody entity = HttpRequest.fetch("https://mds.fidoalliance.org", ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
+        RequestContext ctx = RequestContext.getInstance();
+        EntityBody entity = HttpRequest.fetch("https://mds.fidoalliance.org", ctx.getSettings().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
         byte[] tocaBytes = entity.getBody();
         // Parsing and verification happen before anything is stored, so a failure here keeps the
         // old TOC and goes to the retry path.
@@ -183,7 +183,7 @@ public class FidoMaintenanceThread extends Thread
             SimpleDateFormat mfdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             fidoSettings.setNextUpdate(mfdf.parse(nextUpdate));
           } else {
-            fidoSettings.setNextUpdate(DateUtil.daysFromNow(mdUpdateInterval.intValue()));
+            fidoSettings.setNextUpdate(DateUtils.daysFromNow(mdUpdateInterval.intValue()));
           }
           fidoSettingsService.saveSettings(fidoSettings, conn);
           Logger.logTrace("Successfully downloaded FIDO Meta Data");
@@ -214,7 +214,7 @@ public class FidoMaintenanceThread extends Thread
       Logger.logException(e);
       try
       {
-        ServiceContext.getContext().getTransactionManager().rollback(conn, e);
+        RequestContext.getInstance().getTransactionManager().rollback(conn, e);
       } catch (SQLException e1) {
         Logger.logException(e1);
         Logger.logError("Rollback of FIDO Thread failed due to: " + e1.getMessage());
@@ -223,7 +223,7 @@ public class FidoMaintenanceThread extends Thread
     }
     finally
     {
-      ServiceContext.getContext().getDatabase("secpkidb").release(conn);
+      RequestContext.getInstance().getDatabase("secpkidb").release(conn);
     }
   }
 }

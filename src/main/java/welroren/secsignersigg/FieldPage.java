@@ -18,7 +18,7 @@ public class FieldPage extends AbstractRestHandler {
 		else {
 			Boolean showSuggestion = null;
 			if (hasParameter("showsuggestion")) {
-				showSuggestion = Boolean.valueOf(getParameter("showsuggestion"));
+				showSuggestion = Boolean.valueOf(getFirstParamValue("showsuggestion"));
 			}
 			result = getFieldList(showSuggestion, context, conn);
 		}
@@ -27,7 +27,7 @@ public class FieldPage extends AbstractRestHandler {
 	@Override
 	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 
 		result = createField(context, conn);
@@ -35,19 +35,19 @@ public class FieldPage extends AbstractRestHandler {
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws RestException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	private final Map<String, Object> getFieldDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldDetails", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a field.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a field.", 403);
 		}
 
-		FieldService fieldService = new FieldService(context, getDaoConfig());
+		FieldService fieldService = new FieldService(context, getIdentityProvider());
 		Field field = fieldService.findById(id, conn);
 
 		if (!field.getOrgId().equals(getOrgId2())) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a field of another org.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a field of another org.", 403);
 		}
 
 		return fieldService.toMap(field, this, conn);
@@ -58,11 +58,11 @@ public class FieldPage extends AbstractRestHandler {
 	 */
 	private final Map<String, Object> createField(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.createField", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create an field.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create an field.", 403);
 		}
 
 		try {
-			FieldService fieldService = new FieldService(context, getDaoConfig());
+			FieldService fieldService = new FieldService(context, getIdentityProvider());
 			Field field = fieldService.fromMap(getRequestParams(), getOrgId2(), conn);
 			fieldService.saveField(field, conn);
 			return toMap(field);
@@ -74,11 +74,11 @@ public class FieldPage extends AbstractRestHandler {
 
 	private final Map<String, Object> getFieldList(Boolean showSuggestion, RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Field.getFieldList", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get a list of fields.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of fields.", 403);
 		}
 
 		Map<String,Object> fields = new HashMap<>();
-		FieldService fieldService = new FieldService(context, getDaoConfig());
+		FieldService fieldService = new FieldService(context, getIdentityProvider());
 
 		Field query = new Field();
 		query.setOrgId(getOrgId2());
@@ -95,7 +95,7 @@ public class FieldPage extends AbstractRestHandler {
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -11,7 +11,7 @@ import welroren.forms.bo.FormComponent;
 import welroren.workflow.bo.FormHistory;
 import welroren.workflow.bo.WorkflowHistory;
 
-public class FormHistoryService  extends BusinessLogic<FormHistory>
+public class FormHistoryService  extends BaseDao<FormHistory>
 {
 	public FormHistoryService(RequestContext context, SecAppServerThread session)
 	{
@@ -46,7 +46,7 @@ public class FormHistoryService  extends BusinessLogic<FormHistory>
             }
         }
     
-        final List<FormHistory> formHistories = queryByExample(example, conn);
+        final List<FormHistory> formHistories = findByExample(example, conn);
     
         return formHistories;
     }
@@ -64,10 +64,10 @@ public class FormHistoryService  extends BusinessLogic<FormHistory>
         try {
             // Add history entry for the creation of the form
             FormHistory entity = new FormHistory();
-            entity.setWorkflowHistoryId(history.getId3());
+            entity.setWorkflowHistoryId(history.getId());
             entity.setFormId(formId);
             entity.setFormStatus(FormStatusService.FormHistoryAction.FORM_CREATED);
-            persist(entity, conn);
+            save(entity, conn);
     
             // Add history entries for the fields of the form
             final FieldDao fieldDao = new FieldDao(context, session);
@@ -87,15 +87,15 @@ public class FormHistoryService  extends BusinessLogic<FormHistory>
             final Field fieldExample = new Field();
             fieldExample.addCondition("fieldid", 12, componentExample); // Join component -> field
     
-            final List<Field> fields = fieldDao.queryByExample(fieldExample, conn);
+            final List<Field> fields = fieldDao.findByExample(fieldExample, conn);
     
             for(Field field : fields) {
                 entity = new FormHistory();
-                entity.setWorkflowHistoryId(history.getId3());
+                entity.setWorkflowHistoryId(history.getId());
                 entity.setFormId(formId);
-                entity.setFormFieldName(field.getName2());
+                entity.setFormFieldName(field.getName());
                 entity.setFormStatus(FormStatusService.FormHistoryAction.FORM_FIELD_ADDED);
-                persist(entity, conn);
+                save(entity, conn);
             }
         } catch(BoException | SecSignerException | SQLException e) {
             Logger.logException(e);

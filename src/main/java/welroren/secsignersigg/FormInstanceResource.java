@@ -23,19 +23,19 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
 	         /*
 	          * Get details of one form instance
 	          */
-	         result = loadFormInstanceForSession(getLongParam(0), restCtx, con);
+	         result = loadFormInstanceForSession(getPathParamLong(0), restCtx, con);
 	      }
 	      if (fetchAllFormFieldValues) {
 	         /*
 	          * Get details of one form instance including its field values
 	          */
-	         result = updateDocuments(getLongParam(0), restCtx, con);
+	         result = updateDocuments(getPathParamLong(0), restCtx, con);
 	      }
 	      // Returns so that the error below is thrown only for requests without an instance id.
 	      return;
       } 
       
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
       
    }
 
@@ -46,14 +46,14 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       // no result.
       if(isUsingRestDefaults()) {
 	      if(hasParameters("FormFieldValues")) {
-	    	  updateFormFieldValues(getLongParam(0), restCtx, con);
+	    	  updateFormFieldValues(getPathParamLong(0), restCtx, con);
 	    	  return;  
 	      }
 	      
-	      throw serverError("Only POST with url parameter FormFieldValues is supported");
+	      throw internalError("Only POST with url parameter FormFieldValues is supported");
       }
       
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
    }
 
    /**
@@ -65,8 +65,8 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermission("welroren.secsignid.rest.v1.FormInstance.getFormInstanceDetails", restCtx, con)) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.FormInstance.getFormInstanceDetails", restCtx, con)) {
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form instance.", 403);
       }
 
@@ -76,19 +76,19 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       FormInstanceService formSvc = new FormInstanceService(restCtx, getIdentityProvider());
       // The instance is loaded before the org check; the check must stay before the map is built
       // so no data of another org is returned.
-      FormInstance formInstance = formSvc.findById(instanceId, con);
+      FormInstance formInstance = formSvc.getById(instanceId, con);
 
       /*
        * Load the form of the instance
        */
       FormDao formDao = new FormDao(restCtx, getIdentityProvider());
-      Form formOfGivenInstance = formDao.findById(formInstance.getFormId(), con);
+      Form formOfGivenInstance = formDao.getById(formInstance.getFormId(), con);
 
       /*
        * Does the form belong to another org?
        */
       if (!formOfGivenInstance.getOrgId().equals(getOrgId2())) {
-         throw new RestException("User '" + PermissionChecker.getUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get details of a form instance of another org.", 403);
       }
 
@@ -104,9 +104,9 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       /*
        * Permission check
        */
-      if (!PermissionChecker.hasPermissionFor(RestMethodNames.formInstanceDetailsMethods, restCtx, con)) {
+      if (!permissionChecker.hasAnyPermission(RestMethodNames.formInstanceDetailsMethods, restCtx, con)) {
          throw new RestException(
-               "User '" + PermissionChecker.getUserName()
+               "User '" + permissionChecker.getUserName()
                      + "' is not allowed to get details of a form instance with field values included.",
                403);
       }
@@ -115,18 +115,18 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
       // passes through unchanged.
       try {
          FormInstanceService formSvc = new FormInstanceService(restCtx, getIdentityProvider());
-         FormInstance formInstance = formSvc.findById(instanceId, con);
+         FormInstance formInstance = formSvc.getById(instanceId, con);
          /*
           * Load the form of the instance
           */
          FormDao formDao = new FormDao(restCtx, getIdentityProvider());
-         Form formOfGivenInstance = formDao.findById(formInstance.getFormId(), con);
+         Form formOfGivenInstance = formDao.getById(formInstance.getFormId(), con);
 
          /*
           * Does the form belong to another org?
           */
          if (!formOfGivenInstance.getOrgId().equals(getOrgId2())) {
-            throw new RestException("User '" + PermissionChecker.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                   + "' is not allowed to get details of a form instance of another org.",
                   403);
          }

@@ -30,12 +30,12 @@ public class GroupListPanel
     private ImageLabel arrow = new ImageLabel();
     private JLabel titleLabel = new JLabel();
 
-    private ImageButton editButton = new ImageButton();
-    private ImageButton createButton = new ImageButton();
-    private ImageButton refreshButton = new ImageButton();
-    private ImageButton showMembersButton = new ImageButton();
-    private ImageButton showUnassignedButton = new ImageButton();
-    private ImageButton deleteButton = new ImageButton();
+    private IconButton editButton = new IconButton();
+    private IconButton createButton = new IconButton();
+    private IconButton refreshButton = new IconButton();
+    private IconButton showMembersButton = new IconButton();
+    private IconButton showUnassignedButton = new IconButton();
+    private IconButton deleteButton = new IconButton();
     private JLabel agentLabel = new JLabel();
     private JLabel agentHintLabel = new JLabel();
 
@@ -147,7 +147,7 @@ public class GroupListPanel
         catch (SecSignerException ex)
         {
             Logger.logException(ex);
-            Logger.logInfo("SecTable init: " + ex.getMessage());
+            Logger.logInfo("SelectableTable init: " + ex.getMessage());
             return;
         }
 
@@ -339,7 +339,7 @@ public class GroupListPanel
     {
         Cursor cursor = getCursor();
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
-        Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId3();
+        Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId();
         ReqTransferUserGroupAgent agentRequest =
                         new ReqTransferUserGroupAgent();
         agentRequest.setUserGroupId(ugId);
@@ -461,7 +461,7 @@ public class GroupListPanel
             Cursor cursor = getCursor();
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
             // Assumes a row is selected; a selection cleared by refresh could leave this null.
-            Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId3();
+            Long ugId = ((BusinessObject) groupTable.getSelectedObject()).getId();
             Long userId = agentByGroup.get(ugId);
             boolean visible = null != userId;
             if (!visible)

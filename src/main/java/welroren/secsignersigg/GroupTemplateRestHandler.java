@@ -26,7 +26,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-            result = getGroupTemplateDetails(getLongParam(0), context, connection);
+            result = getGroupTemplateDetails(getPathParamLong(0), context, connection);
         } else {
             result = getGroupTemplateList(context, connection);
         }
@@ -35,7 +35,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         if (this.isUsingRestDefaults()) {
-             updateGroupTemplate(getLongParam(0), context, connection);
+             updateGroupTemplate(getPathParamLong(0), context, connection);
         } else {
             result = createGroupTemplate(context, connection);
         }
@@ -51,12 +51,12 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
                 }
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         if (this.isUsingRestDefaults()) {
             return detailsDialogHtml();
         } else {
@@ -70,7 +70,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     
     private final Map<String, Object> getGroupTemplateDetails(Long groupTemplateId, RequestContext context, Connection connection)
             throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateDetails", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateDetails", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view group template details.", 403);
         }
 
@@ -84,7 +84,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
 
     private final Map<String, Object> getGroupTemplateList(RequestContext context, Connection connection) throws SecSignerException, SecResultException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view the list of group templates.", 403);
         }
 
@@ -101,9 +101,9 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
 
     private final GroupTemplate buildGroupTemplateFromRequest() {
          GroupTemplate groupTemplate = new GroupTemplate();
-         String name = getParam("grouptemplatename");
-         String description = getParam("description");
-         String stringId = getParam("grouptemplateid");
+         String name = getFirstParamValue("grouptemplatename");
+         String description = getFirstParamValue("description");
+         String stringId = getFirstParamValue("grouptemplateid");
          Long id = StringUtil.isNotEmpty(stringId) ? Long.valueOf(stringId) : null;
          List<String> genericUserGroupIdsList = this.getParamList("genericusergroupids");
         
@@ -116,7 +116,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
     
     private final void updateGroupTemplate(Long groupTemplateId, RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.updateGroupTemplate", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.updateGroupTemplate", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a group template.", 403);
         }
 
@@ -135,7 +135,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
     
     private final Map<String, Object> createGroupTemplate(RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.createGroupTemplate", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.createGroupTemplate", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a group template.", 403);
         }
         
@@ -150,7 +150,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     }
     
     private final void deleteGroupTemplate(Long groupTemplateId, RequestContext context, Connection connection) throws SecSignerException, SecResultException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.GroupTemplate.deleteGroupTemplate", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.GroupTemplate.deleteGroupTemplate", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a group template.", 403);
         }
 
@@ -171,15 +171,15 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
     /* -------------------------------------------------------------------------- */
     
     private final StringBuilder createDialogHtml() {
-        StringBuilder sb = loadTemplate("pattern/pattern_grouptemplate_dialog_create_update.html");
+        StringBuilder sb = getPatternText("pattern/pattern_grouptemplate_dialog_create_update.html");
         // add result fragment
         sb.append(buildResultFragment(result, "grouptemplate", true));
         return sb;
     }
     
     private final StringBuilder detailsDialogHtml() {
-        StringBuilder sb = loadTemplate("pattern/pattern_grouptemplate_dialog_create_update.html");
-        sb.append(loadTemplate("pattern/pattern_grouptemplate_details.html"));
+        StringBuilder sb = getPatternText("pattern/pattern_grouptemplate_dialog_create_update.html");
+        sb.append(getPatternText("pattern/pattern_grouptemplate_details.html"));
         StringUtil.replaceKeysEscaped(sb, toPlaceholderMap(result));
         return sb;
     }

@@ -26,7 +26,7 @@ import welroren.workflow.bo.UserGroupIpRange;
 /**
  * Repository for the login methods allowed per group and use case.
  */
-public class GrpLoginMethodRepository extends BusinessLogic<GrpLoginMethod>
+public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 {
 	public GrpLoginMethodRepository(RequestContext context, SecAppServerThread session)
 	{
@@ -125,7 +125,7 @@ public class GrpLoginMethodRepository extends BusinessLogic<GrpLoginMethod>
 		loginSettingMainCondition.addCondition("grpLoginSettingId", Types.VARCHAR, loginGroupSubCondition);
 
 		genericGroupCondition.addCondition("grpLoginSettingId", Types.VARCHAR, loginSettingMainCondition);
-		return find(genericGroupCondition, connection);
+		return findByExample(genericGroupCondition, connection);
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class GrpLoginMethodRepository extends BusinessLogic<GrpLoginMethod>
 		GrpLoginUseCaseDao useCaseDao = new GrpLoginUseCaseDao(context, session);
 		GrpLoginUseCase cond = new GrpLoginUseCase();
 		cond.setDescription(grpUseCaseDescription);
-		List<GrpLoginUseCase> useCaseList = useCaseDao.find(cond, connection);
+		List<GrpLoginUseCase> useCaseList = useCaseDao.findByExample(cond, connection);
 
 		// If several use cases share the description, the first one found is used.
 		if (useCaseList.isEmpty())
@@ -153,7 +153,7 @@ public class GrpLoginMethodRepository extends BusinessLogic<GrpLoginMethod>
 
 		GrpLoginSetting setting = new GrpLoginSetting();
 		String loginNames = loginMethods.stream().map(i -> LoginType.getLoginTypeDescription(i.intValue())).collect(Collectors.joining(", "));
-		setting.setDescription(genericUserGroup.getName2() + " for usecase " + grpUseCaseDescription + " and login types " + loginNames);
+		setting.setDescription(genericUserGroup.getName() + " for usecase " + grpUseCaseDescription + " and login types " + loginNames);
 		setting.setGrpLoginUseCaseId(useCase.getId());
 		// Must be saved first, because the method and link rows below need the generated setting
 		// id.
@@ -212,7 +212,7 @@ public class GrpLoginMethodRepository extends BusinessLogic<GrpLoginMethod>
 			con.addCondition("GRPLOGINSETTINGID", Types.VARCHAR, params);
 
 			GrpLoginGroupRepository repository = new GrpLoginGroupRepository(context, session);
-			List<GrpLoginGroup> items = repository.find(con, conn);
+			List<GrpLoginGroup> items = repository.findByExample(con, conn);
 
 			if (!items.isEmpty())
 			{

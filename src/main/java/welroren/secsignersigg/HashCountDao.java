@@ -8,7 +8,7 @@ import welroren.secpki.bo.HashCount;
 /**
  * Data access for HashCount rows. The class declares no constructor.
  */
-public class HashCountDao extends BusinessLogic<HashCount> {
+public class HashCountDao extends BaseDao<HashCount> {
 
     @Override
     protected HashCount createBo() {
@@ -16,8 +16,8 @@ public class HashCountDao extends BusinessLogic<HashCount> {
     }
 
     @Override
-    public void loadAll(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
+    public void save(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException {
         // Loads through the three-argument overload with the flag set to false.
-        loadAll(bo, connection, false);
+        saveBoFlagged(bo, connection, false);
     }
 }

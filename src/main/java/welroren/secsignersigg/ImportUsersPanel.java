@@ -37,12 +37,12 @@ public class ImportUsersPanel
   JLabel certDirLabel = new JLabel();
   JLabel importDirLabel = new JLabel();
   ImageLabel arrowIcon = new ImageLabel();
-  ImageButton importButton = new ImageButton();
-  ImageButton chooseCertDirButton = new ImageButton();
-  ImageButton chooseImportDirButton = new ImageButton();
+  IconButton importButton = new IconButton();
+  IconButton chooseCertDirButton = new IconButton();
+  IconButton chooseImportDirButton = new IconButton();
 
   JPanel groupPanel = new JPanel();
-  SecTable groupTable = new SecTable("listOfUserGroups");
+  SelectableTable groupTable = new SelectableTable("listOfUserGroups");
 
   public ImportUsersPanel() {
     super();
@@ -123,7 +123,7 @@ public class ImportUsersPanel
       groupTable.load(getScreen().getSecondService().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
-      Logger.logInfo("SecTable init: "+e.getMessage());
+      Logger.logInfo("SelectableTable init: "+e.getMessage());
       return;
     }
     groupTable.setTableSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -306,7 +306,7 @@ public class ImportUsersPanel
 
       // Every new user gets all the currently checked groups, named via getName2().
       String[] groupNames = new String[groups.size()];
-      Arrays.setAll(groupNames, i -> ((BusinessObject)groups.get(i)).getName2());
+      Arrays.setAll(groupNames, i -> ((BusinessObject)groups.get(i)).getName());
       KeyResponse resp2 = getController().updateUserRoles3(id.intValue(), groupNames);
       if (resp2 != null) {
         if (0 == resp2.getStatusCode()) {
@@ -329,7 +329,7 @@ public class ImportUsersPanel
 
   private final String importFile(File file) {
     try {
-      byte[] buf = DocumentFileReader.readBytes(file);
+      byte[] buf = FileUtil.readFileBytes(file);
       try {                                 // try as standard X.509 certificate
         Certificate3 cert = new Certificate3(buf);
         // distinguish new user signature certificates from admin encryption certificates

@@ -28,7 +28,7 @@ public class InternalPortalPage extends PortalPageBase
 
 		if(session == null || buf == null) return;
 		
-		final MailContext context = getRequestContext();
+		final HttpRequest context = getRequestContext();
 		final String qaDir = services.getPortalSettings().getDataDirectory();
 
 		// The intro dialog is never shown on mobile clients.
@@ -53,7 +53,7 @@ public class InternalPortalPage extends PortalPageBase
 		// Qualified signing counts as available only when a data directory is set.
 		rep.put("%qualsigned%", Boolean.toString(qaDir != null && !qaDir.isEmpty()));
 
-		StringUtils.replaceKeysWithFlag(buf, rep, false);
+		StringUtil.replaceKeysWithFlag(buf, rep, false);
 		
 		super.fillPlaceholders(buf);
 		super.replacePatterns(buf);

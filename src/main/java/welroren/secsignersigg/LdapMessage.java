@@ -25,7 +25,7 @@ public abstract class LdapMessage {
 			// Dumping is gated on log level 60 so the message is not hex-encoded at lower levels.
 			if (Logger.getInstance().getMaxLogType() >= 60) {
 				Logger.logDump("Received LDAP response message: " + ldapMessage);
-				Logger.logDump("Received LDAP response message DER: " + Hex.encode(ldapMessage.getEncoded()));
+				Logger.logDump("Received LDAP response message DER: " + HexUtil.toHex(ldapMessage.getEncoded()));
 			}
 			// Element 1 of an LDAPMessage is the protocolOp. Element 0 is the messageId.
 			return ((DERTaggedObject)ldapMessage.getElement(1)).getTagNumber();
@@ -47,7 +47,7 @@ public abstract class LdapMessage {
 			Asn1Object asn1 = DerParser.readDerObject(inputStream);
 			if (Logger.getInstance().getMaxLogType() >= 60) {
 				Logger.logDump("Received LDAP response message: " + asn1);
-				Logger.logDump("Received LDAP response message DER: " + Hex.encode(asn1.getEncoded()));
+				Logger.logDump("Received LDAP response message DER: " + HexUtil.toHex(asn1.getEncoded()));
 			}
 			ldapMessage = (Sequence) asn1;
 		} catch (ParseException e1) {
@@ -71,13 +71,13 @@ public abstract class LdapMessage {
 		switch (tagNumber) {
 		case 1:
 			Logger.logDump("LDAP: incoming bind response");
-			return new LdapResponse(messageId, message);
+			return new BindResponse(messageId, message);
 		case 7:
 			Logger.logDump("LDAP: incoming modify response");
 			return new ServerModifyResponse(messageId, message);
 		case 24:
 			Logger.logDump("LDAP: incoming extended response");
-			return new ErrorResponse(messageId, message);
+			return new LdapExtendedResponse(messageId, message);
 		case 0:
 			Logger.logTrace("LDAP: incoming bind request");
 			return new ModifyRequest(messageId, message);
@@ -98,7 +98,7 @@ public abstract class LdapMessage {
 			return new SearchResultEntry(messageId, message);
 		case 5:
 			Logger.logDump("LDAP: incoming search result done");
-			return new SearchDoneResponse(messageId, message);
+			return new ServerSearchResultDone(messageId, message);
 		default:
 			throw new LdapException("Unknown incoming LDAP message: type " + tagNumber + ". Content=" + message);
 		}

@@ -119,7 +119,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 
 	@Override
 	protected void doDelete(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getPageContent() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 }

@@ -26,19 +26,19 @@ public class LicenceAgreementPanel extends HeaderPanel {
 	ImageLabel textButton = new ImageLabel();
 	ImageLabel imageButton = new ImageLabel();
 
-	Label headerLabel = new Label();
-	Label checkLabel = new Label();
-	Label noteLabel = new Label();
+	JLabel headerLabel = new JLabel();
+	JLabel checkLabel = new JLabel();
+	JLabel noteLabel = new JLabel();
 
-	ImageButton confirmButton;	// "Bestätigen"
-	ImageButton signButton;		// (re-)init card
+	IconButton confirmButton;	// "Bestätigen"
+	IconButton signButton;		// (re-)init card
 
 	JTextPane licenceArea = new JTextPane();
 	JScrollPane licenceScroll = new JScrollPane();
 
 	String statusText;
 	JLabel statusLabel = new JLabel();
-	Label statusNote = new Label();
+	JLabel statusNote = new JLabel();
 
 	//  Construction ///////////////////////////////////////////////////////////
 

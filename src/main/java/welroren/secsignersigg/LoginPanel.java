@@ -461,9 +461,9 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 			// 3.
 			if (progress != retries) {
 				String[] subst = {Integer.toString(progress), Integer.toString(retries)};
-				message = CertificateMessages.formatMessageWithArray(90000301, subst);
+				message = CertificateMessages.formatMessage(90000301, subst);
 			} else {
-				message = CardMessages.formatMessage(90000302, Integer.toString(progress));
+				message = CertificateMessages.formatMessage(90000302, Integer.toString(progress));
 			}
 			pinHint = "";
 			if (!pinpadAuth) {
@@ -746,7 +746,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				// already end with a separator.
 				softKeyPath = directoryName + fileName;
 				try {
-					softKeyData = DocumentFileReader.readFileBytes(softKeyPath);
+					softKeyData = FileUtil.readFileBytes(softKeyPath);
 					softKeyNameLabel.setText(fileName);
 					softKeyNameLabel.setVisible(true);
 					softKeyOpenButton.setVisible(false);
@@ -859,7 +859,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 					if (null != directoryName && null != fileName) {
 						certPath = directoryName + fileName;
 						try {
-							softKeyCertData = DocumentFileReader.readFileBytes(certPath);
+							softKeyCertData = FileUtil.readFileBytes(certPath);
 						} catch (IOException e) {
 							return "Can not read soft cert file " + certPath + " : " + e;
 						}

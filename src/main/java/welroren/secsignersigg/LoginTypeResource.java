@@ -12,14 +12,14 @@ import welroren.mobile.bo.LoginType;
 
 public class LoginTypeResource extends AbstractRestResource {
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return singleCode1;
   }
   
   @Override
   protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException {
     LoginTypeDao dao = new LoginTypeDao(reqCtx, this.getConfigContext());
-    List<LoginType> loginTypes = dao.findAll(conn);
+    List<LoginType> loginTypes = dao.readAllBos(conn);
 
     if (loginTypes != null) {
       for(Iterator it = loginTypes.iterator(); it.hasNext();) {
@@ -39,21 +39,21 @@ public class LoginTypeResource extends AbstractRestResource {
 
   @Override
   protected void doPost(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
   protected void doDelete(RequestContext reqCtx, Connection conn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     return null;
   }
 
   @Override
-  public TemplatePage createResultHandler(RequestContext reqCtx, Connection conn) {
+  public TemplatePage createPage(RequestContext reqCtx, Connection conn) {
     return new AdminDashboardPage(this, conn);
   }
 }

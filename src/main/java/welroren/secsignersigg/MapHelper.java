@@ -378,7 +378,8 @@ public final class MapHelper
      * @param keys
      * @return The list of maps or an empty list.
      */
-    public static List<Map<String, Object>> getMapList(Map<String, ?> map, String ... keys)
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <M extends Map> List<M> getMapList(Map<String, ?> map, String ... keys)
     {
         Object entryValue = null;
 
@@ -395,12 +396,12 @@ public final class MapHelper
             {
                 if(entryValue instanceof Map)
                 {
-                    return Collections.singletonList(stringifyKeys((Map)entryValue));
+                    return (List) Collections.singletonList(stringifyKeys((Map)entryValue));
                 }
           
                 else if(entryValue instanceof List)
                 {
-                    return (List<Map<String, Object>>)entryValue;
+                    return (List<M>)entryValue;
                 }
 
                 else if(entryValue instanceof String)
@@ -411,11 +412,11 @@ public final class MapHelper
                     
                         if(json.hasKey("array"))
                         {
-                            return json.getArray("array").toMapList();
+                            return (List) json.getArray("array").toList();
                         }
                         else
                         {
-                            return Collections.singletonList(json.toMap());
+                            return (List) Collections.singletonList(json.toMap());
                         }
                     } 
                     catch(Exception ex)
@@ -642,7 +643,7 @@ public final class MapHelper
     }
 
     /** Checks if the given key is set in the given map. */
-    public static <K,V> boolean hasKey(Map<K, V> map, K key)
+    public static boolean hasKey(Map<?, ?> map, Object key)
     {
         if(map == null || key == null)
         {
@@ -735,5 +736,64 @@ public final class MapHelper
         var map = new HashMap<K,V>();
         map.put(key, value);
         return map;
+    }
+
+    /**
+     * Returns the first value found for any of the keys, cast to the type the caller expects.
+     * @param map The map containing the values. May be {@code null}.
+     * @param keys Array with potential key names.
+     * @return The first found value or {@code null}.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(Map<?, ?> map, Object ... keys)
+    {
+        if(map == null)
+        {
+            return null;
+        }
+
+        for (Object key : keys) 
+        {
+            Object value = map.get(key);
+
+            if(value != null)
+            {
+                return (T) value;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns a deep copy of the sub map stored with the given key: nested maps and lists are
+     * copied as well, so that changes to the copy leave the given map unchanged.
+     * @return The copy or {@code null}, if there is no map with this key.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> deepClone(Map<?, ?> map, Object key)
+    {
+        Object value = map == null ? null : map.get(key);
+
+        return value instanceof Map ? (Map<String, Object>) deepCopy(value) : null;
+    }
+
+    private static Object deepCopy(Object value)
+    {
+        if(value instanceof Map)
+        {
+            var copy = new HashMap<Object, Object>();
+            ((Map<?, ?>) value).forEach((k, v) -> copy.put(k, deepCopy(v)));
+            return copy;
+        }
+
+        if(value instanceof List)
+        {
+            var copy = new java.util.ArrayList<Object>();
+            ((List<?>) value).forEach(v -> copy.add(deepCopy(v)));
+            return copy;
+        }
+
+        return value;
     }
 }

@@ -17,7 +17,7 @@ import welroren.mobile.bo.SecSignID;
  * Data access for snapshot copies of mobile devices, stored per org and linked back to the device
  * and its creator.
  */
-public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
+public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 {
 	public MobDeviceShadowDao(RequestContext context, SecAppServerThread session)
 	{
@@ -41,12 +41,12 @@ public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
 	 * @param bo - The bo object to store
 	 * @throws SecSignerException -
 	 * @throws LengthLimitException -
-	 * @see BusinessLogic#store(BusinessObject, Connection, boolean)
+	 * @see BusinessLogic#saveBoFlagged(BusinessObject, Connection, boolean)
 	 */
 	@Override
-	public void store(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
+	public void save(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException
 	{
-		store(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
 	{
 		MobDeviceShadow shadow = copyFrom(mobDev, createBo());
 		shadow.setShadowDateCreated(new Date());
-		shadow.setMobileDeviceId(mobDev.getId3());
+		shadow.setMobileDeviceId(mobDev.getId());
 		return shadow;
 	}
 	
@@ -81,7 +81,7 @@ public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
 
 		MobDeviceShadow devShadows = new MobDeviceShadow();
 		devShadows.setShadowOrgId(orgId);
-		List<MobDeviceShadow> sortedDevShadows = findBos(devShadows,connection);
+		List<MobDeviceShadow> sortedDevShadows = findByExample(devShadows,connection);
 
 		// Avoid resolving shadow userIds if there are no mobile shadow devices with an orgId as the given one.
 		if(!sortedDevShadows.isEmpty())
@@ -107,7 +107,7 @@ public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
 				throw new SecSignerException("Cannot get SecSignID from database: " + e.getMessage(), e);
 			}
 
-			List<SecSignID> secSignIds = new SecSignIdBL(context, session).findBos(secSignId, connection);
+			List<SecSignID> secSignIds = new SecSignIdBL(context, session).findByExample(secSignId, connection);
 
 			// If several SecSignIDs share a user id, the last one found wins.
 			HashMap<Long, SecSignID> userIdToSecSignIdMap = new HashMap<>();
@@ -170,7 +170,7 @@ public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
 			Logger.logException(e);
 			throw new SecSignerException("Cannot set QBE pattern for MobDeviceShadow: " + e.getMessage(), e);
 		}
-		List<MobDeviceShadow> mobileDeviceShadows = findBos(bo,connection);
+		List<MobDeviceShadow> mobileDeviceShadows = findByExample(bo,connection);
 		return mobileDeviceShadows;
 	}
 	/**
@@ -196,7 +196,7 @@ public class MobDeviceShadowDao extends BusinessLogic<MobDeviceShadow>
 		MobDeviceShadow bo = new MobDeviceShadow();
 		bo.setMobileDeviceId(deviceId);
 		bo.setShadowOrgId(orgId);
-		List<MobDeviceShadow> mobileDeviceShadows = findBos(bo,connection);
+		List<MobDeviceShadow> mobileDeviceShadows = findByExample(bo,connection);
 		return mobileDeviceShadows;
 	}
 	

@@ -44,9 +44,9 @@ public class OcspPanel
 
 	private SignerApplication sessionController;
 
-	private Label messageLabel = new Label();
-	private ImageButton saveButton;
-    private ImageButton detailsButton;
+	private JLabel messageLabel = new JLabel();
+	private IconButton saveButton;
+    private IconButton detailsButton;
     private ImageLabel arrowLabel = new ImageLabel();
     private ImageLabel statusIconLabel = new ImageLabel();
     private JEditorPane responseTextPane = new JEditorPane();
@@ -92,7 +92,7 @@ public class OcspPanel
         arrowLabel.setBounds(0, 50, 13, 11);
         add(arrowLabel);
 
-        ImageLoader loader = Dialogs.getImageLoader();
+        ResourceJar loader = Dialogs.getImageLoader();
         detailsButton.setLocation(374, 123);
         detailsButton.setVisible(false);
         detailsButton.setMnemonic('D');

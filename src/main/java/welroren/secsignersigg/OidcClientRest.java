@@ -34,10 +34,10 @@ public class OidcClientRest extends RestRequest {
 		if(isUsingRestDefaults()){
 			// The literal "recreateSecret" in the first URL slot takes priority over reading that
 			// slot as a numeric client id.
-			if (getUrlParam(0).equals("recreateSecret")) {
+			if (getPathParam(0).equals("recreateSecret")) {
 				result = createNewSecret();			
 			} else {
-				result = getClientDetails(getUrlParamAsLong(0), ctx, con);
+				result = getClientDetails(getPathParamLong(0), ctx, con);
 			}		
 		}else{
 			result = listClients(ctx, con);
@@ -51,7 +51,7 @@ public class OidcClientRest extends RestRequest {
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
 		if(isUsingRestDefaults()){
-			result = updateClient(getUrlParamAsLong(0), ctx, con);
+			result = updateClient(getPathParamLong(0), ctx, con);
 		} else {
 			result = createClient(ctx, con);
 		}
@@ -72,14 +72,14 @@ public class OidcClientRest extends RestRequest {
 		}else{
 			// Without at least one id in the URL there is nothing to delete, so a bare collection
 			// delete is rejected instead of silently doing nothing.
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 	
 	private final Map<String, Object> updateClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
-		if (PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
 		}
 		// The org check runs before any group or claim rows are touched, so a client of another
 		// org is never modified.
@@ -91,9 +91,9 @@ public class OidcClientRest extends RestRequest {
 			Set<String> groups = new HashSet<String>(getParamValues("groups"));
 			// Group assignments are replaced unless "add" is "true" (any case); a missing or other
 			// value means replace.
-			Boolean deleteOtherUserGroups = !Boolean.valueOf(getParam("add"));
-			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
-			UserGroupDao ugdao = new UserGroupDao(ctx, getDaoConfig());
+			Boolean deleteOtherUserGroups = !Boolean.valueOf(getFirstParamValue("add"));
+			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
+			UserGroupDao ugdao = new UserGroupDao(ctx, getIdentityProvider());
 			Long orgId = getOrgId2();
 			// 1. get old group names for this client
 			try {
@@ -126,26 +126,26 @@ public class OidcClientRest extends RestRequest {
 			}
 			OidcClient client = new OidcClient();
 			client.setId(oidcClientId);
-			if (hasParam("groups")) {
+			if (hasParameter("groups")) {
 				// if we update a client, we need this list
 				// if we update groups, nothing else changes
-				if (hasParam("update") == true && getParam("update").equals("groups")) {
+				if (hasParameter("update") == true && getFirstParamValue("update").equals("groups")) {
 					return toRestData(client);
 				}
 			}
 
 			// now update the client itself
 
-			String clientId = getParam("clientid");
-			String redirectUri = getParam("redirecturi");
+			String clientId = getFirstParamValue("clientid");
+			String redirectUri = getFirstParamValue("redirecturi");
 			String secret = null;
-			String loginDescription = getParam("logindescription");
+			String loginDescription = getFirstParamValue("logindescription");
 			Long tokenEndAuthUserId = null;
 
 			// A missing secret is tolerated, and the trace message expects token endpoint
 			// authentication via a user instead.
 			try {
-				secret = getParam("secret");
+				secret = getFirstParamValue("secret");
 			} catch (Exception ee) {
 				// not found, will use EU
 				Logger.logTrace("secret not found, will use enduser");
@@ -153,7 +153,7 @@ public class OidcClientRest extends RestRequest {
 
 			// A missing or non-numeric user id falls back to secret authentication.
 			try {
-				tokenEndAuthUserId = Long.valueOf(getParam("tokenendauthuserid"));
+				tokenEndAuthUserId = Long.valueOf(getFirstParamValue("tokenendauthuserid"));
 			} catch (Exception ee) {
 				// not found, will use secret
 				Logger.logTrace("tokenEndAuthUserId not found, will use secret");
@@ -178,11 +178,11 @@ public class OidcClientRest extends RestRequest {
 			}
 
 			newClient.setLoginDescription(loginDescription);
-			if (hasParam("loginLogo")) {
-				String logo64 = getParam("loginLogo");
+			if (hasParameter("loginLogo")) {
+				String logo64 = getFirstParamValue("loginLogo");
 				// An empty logo value leaves the stored logo as is, because the field is excluded
 				// from the update.
-				if(StringUtil.isEmpty(logo64)) {
+				if(StringUtil.isNullOrEmpty(logo64)) {
 					ignoreFields.add("loginLogo");
 				}
 				else {
@@ -190,7 +190,7 @@ public class OidcClientRest extends RestRequest {
 					byte[] logo = ImageUtils.decodeBase64(logo64);
 					// The logo is refused only when both image checks fail; passing either one is
 					// enough.
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSupportedImage(logo, null)) {
+					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					newClient.setLoginLogo(logo);
@@ -203,18 +203,18 @@ public class OidcClientRest extends RestRequest {
 				newClient.setIgnoreFields(ignoreFields.toArray(new String[0]));
 			}
 			
-			new OidcClientDao(ctx, getDaoConfig()).update(newClient, oldClient, con);
+			new OidcClientDao(ctx, getIdentityProvider()).update(newClient, oldClient, con);
 
 			// set ID Token claims
 
 			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim");
 
-			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 			OidcAttrClient oAttrClient = new OidcAttrClient();
 			oAttrClient.setOidcClientId(oidcClientId);
 			// ID Token claims are always fully replaced, so an empty list removes every claim of
 			// the client.
-			long deletedAttributesNr = oidcIdTokenDao.delete(oAttrClient, con);
+			long deletedAttributesNr = oidcIdTokenDao.deleteByBo(oAttrClient, con);
 			Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 			for (Long id : tokenClaimIDs) {
@@ -252,35 +252,35 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final void deleteClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException{
 		// Check permission to delete OIDC client
-		if(PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 
 							403);
 		}
 		checkClientOrg(oidcClientId, ctx, con);
 
 
-		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 		// delete ID Token claims of client
 		OidcAttrClient attrClient = new OidcAttrClient();
 		attrClient.setOidcClientId(oidcClientId);
 		// Claim and group rows go before the client row, so no relation row is left pointing at a
 		// deleted client.
-		long deletedAttributesNr = oidcIdTokenDao.delete(attrClient, con);
+		long deletedAttributesNr = oidcIdTokenDao.deleteByBo(attrClient, con);
 		Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 		// delete user group relations of this client
-		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
+		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 		OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 		ousg.setOidcClientId(oidcClientId);
 		long deletedTableUgrowsCount = ocugdao.delete(ousg, con);
 		Logger.logTrace("Deleted " + deletedTableUgrowsCount + " entries in table OidcClientUserGroup.");
 
 		// delete the client itself
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClient = new OidcClient();
 		oidcClient.setId(oidcClientId);
-		long deletedTableClientRowsCount = oidcClientDao.delete(oidcClient, con);
+		long deletedTableClientRowsCount = oidcClientDao.deleteByBo(oidcClient, con);
 		// Anything other than exactly one deleted client row is reported as a server error after
 		// the relation rows have already been deleted.
 		if (deletedTableClientRowsCount != 1) {
@@ -296,7 +296,7 @@ public class OidcClientRest extends RestRequest {
 	private final void checkClientOrg(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
 		OidcClient storedClient;
 		try {
-			storedClient = new OidcClientDao(ctx, getDaoConfig()).selectById(oidcClientId, con);
+			storedClient = new OidcClientDao(ctx, getIdentityProvider()).getById(oidcClientId, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect client with id '" + oidcClientId + "' could not be read: " + e.getMessage(), 500);
@@ -304,7 +304,7 @@ public class OidcClientRest extends RestRequest {
 		// A missing client yields the same 403 as a client of another org, so callers cannot tell
 		// the two apart.
 		if (storedClient == null || !getOrgId2().equals(storedClient.getOrgId())) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to modify an OpenID Connect client of another org.", 
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to modify an OpenID Connect client of another org.", 
 							403);
 		}
 	}
@@ -323,23 +323,23 @@ public class OidcClientRest extends RestRequest {
 	private final Map<String, Object> getClientDetails(Long oidcClientId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, SignerException {
 		
 		// Check permission to get OIDC client
-		if(PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 
 							403);
 		}
 
 		// 1. Get details of client from Dao
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
-		OidcClient oidcClient = oidcClientDao.selectById(oidcClientId, con);
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
+		OidcClient oidcClient = oidcClientDao.getById(oidcClientId, con);
 		
 		// 2. check orgId
 		if(!oidcClient.getOrgId().equals(getOrgId2())){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client of another org.", 
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client of another org.", 
 							403);
 		}
 
 		// 3. Get user groups of client from Dao
-		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
+		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 		OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 		ousg.setOidcClientId(oidcClientId);
 		List<OidcClientUsrGroup> mappings = ocugdao.select(ousg, con);
@@ -348,11 +348,11 @@ public class OidcClientRest extends RestRequest {
 		Map<String, Object> groups = new HashMap<String, Object>();
 		if (!mappings.isEmpty()) {
 			// resolve user group names 
-			UserGroupDao ugdao = new UserGroupDao(ctx, getDaoConfig());
-			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getDaoConfig());
+			UserGroupDao ugdao = new UserGroupDao(ctx, getIdentityProvider());
+			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getIdentityProvider());
 
 			for (OidcClientUsrGroup ocug : mappings) {
-				UserGroup ug = ugdao.selectById(ocug.getUserGroupId(), con);
+				UserGroup ug = ugdao.getById(ocug.getUserGroupId(), con);
 				
 				// Need to get, in this case all, the details of the user group
 				Map<String, Object> userGroupData = userGroupToRestData(ug, ugdao, ugegdao, con); 
@@ -364,7 +364,7 @@ public class OidcClientRest extends RestRequest {
 		}
 
 		// check for query parameter of user groups
-		if (hasParam("groups")) {
+		if (hasParameter("groups")) {
 			return groups;
 		}
 
@@ -373,10 +373,10 @@ public class OidcClientRest extends RestRequest {
 		details.put("groups", groups);
 
 		// 7. Get the ID Token claim ids of client from Dao
-		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 		OidcAttrClient oidcAttrClient = new OidcAttrClient();
 		oidcAttrClient.setOidcClientId(oidcClientId);
-		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.select(oidcAttrClient, con);
+		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.findByExample(oidcAttrClient, con);
 		// An empty claim list is sent as null, and buildDetailsPage relies on that null check.
 		details.put("oidcidtokenclaimids", idTokenClaimIds.isEmpty() ? null : idTokenClaimIds);
 
@@ -384,7 +384,7 @@ public class OidcClientRest extends RestRequest {
 		Map<Long, String> personDataTypeMap = SamlResponseAttribResource.getPersonDataTypeMap(getOrgId2(), con);
 		details.put("personDataTypeMap", personDataTypeMap);
 
-		OidcTokenAttribDao oidc = new OidcTokenAttribDao(ctx, getDaoConfig());
+		OidcTokenAttribDao oidc = new OidcTokenAttribDao(ctx, getIdentityProvider());
 		// A failure to load claims is only logged, so the page is still shown without the claim
 		// list.
 		try {
@@ -412,7 +412,7 @@ public class OidcClientRest extends RestRequest {
 			pin.setUserIdId(tokenEndAuthUserId);
 
 			// 9.1 count checks
-			List<Pin> pinList = pinService.select(pin, con);
+			List<Pin> pinList = pinService.findByExample(pin, con);
 			int counter = pinList.size();
 			// The token endpoint user must own exactly one PIN account. Zero or several accounts
 			// abort the whole request.
@@ -451,16 +451,16 @@ public class OidcClientRest extends RestRequest {
      * @throws SecResultException
      */
 	private final Map<String, Object> createClient(RequestContext ctx, Connection con) throws SecResultException {
-		if (PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
 		}
 		try {
 
 			// client information
-			String clientId = getParam("clientid");
-			String redirectUri = getParam("redirecturi");
-			String secret = getParam("secret");
-			String loginDescription = getParam("logindescription");
+			String clientId = getFirstParamValue("clientid");
+			String redirectUri = getFirstParamValue("redirecturi");
+			String secret = getFirstParamValue("secret");
+			String loginDescription = getFirstParamValue("logindescription");
 
 			// create OIDC client
 			OidcClient client = new OidcClient();
@@ -469,12 +469,12 @@ public class OidcClientRest extends RestRequest {
 			client.setOrgId(getOrgId2()); // org is taken from current admin
 			client.setSecret(secret);
 			client.setLoginDescription(loginDescription);
-			if (hasParam("loginLogo")) {
-				String logo64 = getParam("loginLogo");
+			if (hasParameter("loginLogo")) {
+				String logo64 = getFirstParamValue("loginLogo");
 				// whitelist image formats
-				if(!StringUtil.isEmpty(logo64)) {
+				if(!StringUtil.isNullOrEmpty(logo64)) {
 					byte[] logo = ImageUtils.decodeBase64(logo64);
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSupportedImage(logo, null)) {
+					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					client.setLoginLogo(logo);
@@ -483,10 +483,10 @@ public class OidcClientRest extends RestRequest {
 			client.setTokenEndAuthUserId(Long.valueOf(0));
 
 			// persist OIDC client
-			OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+			OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 			oidcClientDao.insert(client, con);
 
-			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 			// parse ID Token claims
 			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim"); 
@@ -514,17 +514,17 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final Map<String,Object> listClients(RequestContext ctx, Connection con) throws SecResultException, SQLException{
 		// Check permission to get list of OIDC clients
-		if(PermissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
-			throw new SecResultException("User '" + PermissionChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 
 							403);
 		}
 
 		Map<String,Object> clients = new HashMap<String,Object>();
 		
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClientFilter = new OidcClient();
 		oidcClientFilter.setOrgId(getOrgId2());
-		List<OidcClient> oidcClients = oidcClientDao.select(oidcClientFilter, con);
+		List<OidcClient> oidcClients = oidcClientDao.findByExample(oidcClientFilter, con);
 		
 		for(OidcClient oidc: oidcClients){
 			Map<String, Object> zw = toRestData(oidc);
@@ -535,8 +535,8 @@ public class OidcClientRest extends RestRequest {
 	}
 	
 	@Override
-	public StringBuilder render(){
-		if(getUrlParamCount() < 1){
+	public StringBuilder createHtml(){
+		if(getPathParamCount() < 1){
 			return buildCreatePage();
 		}
 		return buildDetailsPage();
@@ -551,9 +551,9 @@ public class OidcClientRest extends RestRequest {
 	private final StringBuilder buildDetailsPage(){
 		
 		StringBuilder html = null;
-		html = loadPattern("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html"); 
-		html.append(loadPattern("pattern/pattern_oidc_client_dialog_create_update.html"));
-		html.append(loadPattern("pattern/pattern_oidc_client_details.html"));
+		html = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html"); 
+		html.append(getPatternText("pattern/pattern_oidc_client_dialog_create_update.html"));
+		html.append(getPatternText("pattern/pattern_oidc_client_details.html"));
 
 		// This page assumes result came from getClientDetails without the "groups" parameter,
 		// because it reads "groups", "oidcidtokenclaim" and "personDataTypeMap" from it.
@@ -631,8 +631,8 @@ public class OidcClientRest extends RestRequest {
 		textfields.put("%groupsitem%", outputUserGroupItem.toString());
 		// Text fields are filled in before placeholders, so placeholder markers inside the
 		// inserted claim or group HTML may be replaced as well.
-		StringUtil.replaceTextFields(html, textfields, false);
-		StringUtil.replacePlaceholders(html, replacer);
+		StringUtil.replaceKeysWithFlag(html, textfields, false);
+		StringUtil.replaceKeys(html, replacer);
 		return html;
 	}
 
@@ -642,7 +642,7 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final StringBuilder buildCreatePage() {
 		StringBuilder html = null;
-		html = loadPattern("pattern/pattern_oidc_client_dialog_create_update.html");
+		html = getPatternText("pattern/pattern_oidc_client_dialog_create_update.html");
 		html.append(renderData(result, "oidc_client", true));
 		Map<String,String> replacer = new HashMap<String,String>();
 		replacer.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
@@ -658,7 +658,7 @@ public class OidcClientRest extends RestRequest {
 		replacer.put("%redirecturi%", "");
 		// "0" matches the value getClientDetails uses for clients without a token endpoint user.
 		replacer.put("%tokenendauthusername%", "0");
-		StringUtil.replacePlaceholders(html, replacer);
+		StringUtil.replaceKeys(html, replacer);
 		return html;
 	}
 	

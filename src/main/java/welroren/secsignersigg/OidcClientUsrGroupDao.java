@@ -26,7 +26,7 @@ public class OidcClientUsrGroupDao extends AbstractEntityBl<OidcClientUsrGroup> 
         Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         // Delegates to saveBo with the third argument false, the same call the other entity
         // classes in this package make when saving.
-        saveBo(oVo, connection, false);
+        saveBoFlagged(oVo, connection, false);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class OidcClientUsrGroupDao extends AbstractEntityBl<OidcClientUsrGroup> 
         allUserRolesTemplate.setUserGroupId(1L);
         UserRole userRoleTemplate = new UserRole();
         userRoleTemplate.setUserIdId(userIdId);
-        userRoleTemplate.setSelectListPattern(allUserRolesTemplate);
+        userRoleTemplate.remove(allUserRolesTemplate);
         userRoleTemplate.setTableNameForNestedSelect("UserRole");
         // A fresh template is built here so that the condition added below is not attached to the
         // object used for the first query.

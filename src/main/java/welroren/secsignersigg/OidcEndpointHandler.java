@@ -336,7 +336,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 final InetAddress clientAddress = this.getClientAddress();
                 final AuthSessionService service = this.getSecSignIdServer();
                 try {
-                	service.cancelAuthSession(authSession.getAuthSessionId(), clientAddress, "OAuth", 
+                	service.cancelAuthSession(authSession.getId(), clientAddress, "OAuth", 
                         session.getSessionOrgId(), aConnection);
                 } catch (Exception e) {
                 
@@ -364,7 +364,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             Logger.logError("OAuth error: " + e.getMessage());
             if (e.hasRedirectUri()) {
                 final List cookies = new LinkedList<>();
-                cookies.add(ServerSession.createSessionCookie());
+                cookies.add(ServerSession.createCookie());
                 
                 try {
                 
@@ -380,7 +380,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 this.showErrorPage(e.getMessage(), e, aConnection);
             } else {
                 //show an error page
-                this.showErrorPage(CertificateMessages.lookupMessage(CertificateMessages.getMessage(getLanguage()), 50005001),
+                this.showErrorPage(CertificateMessages.getMessageForLanguage(getLanguage(), 50005001),
                     e, aConnection);
             }
         }
@@ -395,7 +395,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 		// the session cookie is added to the redirect
 		final List cookies = new LinkedList<>();
-		cookies.add(ServerSession.createSessionCookie());
+		cookies.add(ServerSession.createCookie());
 
 		try {
 

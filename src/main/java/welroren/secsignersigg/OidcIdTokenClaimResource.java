@@ -19,7 +19,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		// With REST defaults in use, the details of one claim are returned. Otherwise the
 		// organisation's list is returned. No check of the parameter count is made here.
 		if (isUsingRestDefaults()) {
-			result = getIdTokenClaimDetails(getLongParam(0), context, conn);
+			result = getIdTokenClaimDetails(getPathParamLong(0), context, conn);
 		} else {
 			result = listIdTokenClaims(context, conn);
 		}
@@ -29,7 +29,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	protected void doPost(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
 			// An update leaves result unchanged. Only create puts a value into it.
-			updateIdTokenClaim(getLongParam(0), context, conn);
+			updateIdTokenClaim(getPathParamLong(0), context, conn);
 		} else {
 			result = createIdTokenClaim(context, conn);				
 		}
@@ -48,12 +48,12 @@ public class OidcIdTokenClaimResource extends RestRequest {
                 }
             }
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
 	private void updateIdTokenClaim(Long claimId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to update an OpenID Connect ID Token claim.",
 					403);
@@ -74,7 +74,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 	
 	private void deleteIdTokenClaim(Long claimId, RequestContext context, Connection conn) throws SecSignerException, SQLException, SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.deleteOidcIDTokenClaim", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.deleteOidcIDTokenClaim", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to delete an OpenID Connect ID Token claim.",
                     403);
@@ -108,7 +108,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 
 	private Map<String, Object> getIdTokenClaimDetails(Long claimId, RequestContext context, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimDetails", context, conn)) {
+		if (! permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimDetails", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get details of an OpenID Connect ID Token claim.",
 					403);
@@ -127,7 +127,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 
 	private Map<String, Object> createIdTokenClaim(RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
-		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim", context, conn)) {
+		if (! permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to create an OpenID Connect ID Token claim.",
 					403);
@@ -148,15 +148,15 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	 * Name is required and must not be empty. The source attribute and fixed value are optional.
 	 */
 	private OidcTokenAttrib buildIdTokenClaim(boolean selectMissingAttributes) throws SecResultException {
-		String name = getStringParam("name");
+		String name = getFirstParamValue("name");
 		if (StringUtil.isNullOrEmpty(name)) {
 			throw new SecResultException("No name for OpenID Connect ID Token claim given.", 400);
 		}
-		String srcAttrName = getStringParam("srcattrname");
-		String valueParam = getStringParam("fixedattrname");
+		String srcAttrName = getFirstParamValue("srcattrname");
+		String valueParam = getFirstParamValue("fixedattrname");
 		OidcTokenAttrib tokenAttribute = new OidcTokenAttrib();
 		tokenAttribute.setOrgId(getOrgId2());
-		tokenAttribute.setName2(name);
+		tokenAttribute.setName(name);
 		tokenAttribute.setSourceAttrName(srcAttrName);
 		tokenAttribute.setFixedAttrValue(valueParam);
 		// Attributes that were not sent are recorded as selected attributes. This seems to let the
@@ -177,7 +177,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 	
 	private Map<String, Object> listIdTokenClaims(RequestContext context, Connection conn) throws SQLException, SecResultException {
-		if (! permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList", context, conn)) {
+		if (! permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to the get list of OpenID Connect ID Token claims.",
 					403);
@@ -186,12 +186,12 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getSessionContext());
 		OidcTokenAttrib cond = new OidcTokenAttrib();
 		cond.setOrgId(getOrgId2());
-		List<OidcTokenAttrib> claims = dao.findAll(cond, conn);
+		List<OidcTokenAttrib> claims = dao.findByExample(cond, conn);
 		// The person data types are loaded once for the whole list, not once per claim.
 		Map<Long, PersonDataType> personDataTypes = SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn);
 		for (OidcTokenAttrib claim : claims) {
 			Map<String, Object> claimMap = toClaimMap(claim, personDataTypes);
-			resultMap.put(String.valueOf(claim.getId3()), claimMap);
+			resultMap.put(String.valueOf(claim.getId()), claimMap);
 		}
 		return resultMap;
 	}
@@ -212,7 +212,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder getDialog() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			return detailsDialog();
 		}
@@ -220,7 +220,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	}
 
 	private StringBuilder createDialog() {
-		StringBuilder tmp = loadTemplate("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
+		StringBuilder tmp = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
 		tmp.append(buildDialogHtml(result, "oidc_idtoken_claim", true));
 		Map<String, Object> valuesMap = new HashMap<>();
 		// The create dialog starts with the placeholders for name, source attribute and fixed
@@ -235,8 +235,8 @@ public class OidcIdTokenClaimResource extends RestRequest {
 	private StringBuilder detailsDialog() {
 		// The details view adds its own template after the create template, and both are filled
 		// from the result map.
-		StringBuilder tmp = loadTemplate("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
-		tmp.append(loadTemplate("pattern/pattern_oidc_idtoken_claim_details.html"));
+		StringBuilder tmp = getPatternText("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
+		tmp.append(getPatternText("pattern/pattern_oidc_idtoken_claim_details.html"));
 		StringUtil.replaceKeysEscaped(tmp, buildResultMap(result));
 		return tmp;
 	}

@@ -12,7 +12,7 @@ import welroren.bo.OrgSchedule;
  * Access to per-org schedules of server processes. Reads by id check that the schedule belongs to
  * the given org.
  */
-public class OrgScheduleDao extends BusinessLogic<OrgSchedule>
+public class OrgScheduleDao extends BaseDao<OrgSchedule>
 {
   public OrgScheduleDao(RequestContext sessionContext, SecAppServerThread session)
   {
@@ -51,7 +51,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule>
     schedule.setServerProcess(serverProcess);
 
     // Filters on both org id and process name, so at most one row per pair is expected.
-    List<OrgSchedule> existingSchedules = findList(schedule, con);
+    List<OrgSchedule> existingSchedules = findByExample(schedule, con);
 
     if (existingSchedules.isEmpty())
     {
@@ -139,7 +139,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule>
       schedule.setActive(Boolean.TRUE);
     }
 
-    return findList(schedule, con);
+    return findByExample(schedule, con);
   }
 
   /**
@@ -158,7 +158,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule>
       schedule.setActive(Boolean.TRUE);
     }
 
-    return findList(schedule, con);
+    return findByExample(schedule, con);
   }
 
   /**
@@ -180,7 +180,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule>
     {
       // The loaded row is used as the filter, so the update applies only while all of its stored
       // fields still match.
-      updateWhere(newData, existing, con);
+      update(newData, existing, con);
     }
     catch (BoException e)
     {
@@ -217,7 +217,7 @@ public class OrgScheduleDao extends BusinessLogic<OrgSchedule>
 
     try
     {
-      updateWhere(newData, existing, con);
+      update(newData, existing, con);
     }
     catch (BoException e)
     {

@@ -11,12 +11,12 @@ import welroren.bo.OrgThemeFont;
 public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
-    protected void doGet(ServiceContext secService, Connection dbConn) throws RestException {
+    protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
         settings = buildFontMap(secService, dbConn);
     }
 
     @Override
-    protected void doPost(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+    protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
         if (isWrongParamCount()) {
             updateOrgThemeFont(getUrlParamLong(0), secService, dbConn);
         } else {
@@ -24,14 +24,14 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
         }
     }
 
-    private final void updateOrgThemeFont(Long fontId, ServiceContext secService, Connection dbConn) throws RestException {
+    private final void updateOrgThemeFont(Long fontId, RequestContext secService, Connection dbConn) throws RestException {
         Long orgId = getOrgId2();
 
-        String fontName = getParameter("name");
-        String fontDesc = getParameter("description");
+        String fontName = getFirstParamValue("name");
+        String fontDesc = getFirstParamValue("description");
         OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, getSettings());
         OrgThemeFont fontData = new OrgThemeFont();
-        fontData.setName2(fontName);
+        fontData.setName(fontName);
         if (fontDesc == null) {
             fontData.setSelectedAttributes(new String[] {"description"});
         } else {
@@ -45,11 +45,11 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
             if (updatedItems == 0) {
                 throw itemNotFoundError("OrgThemeFont", (Object) fontId);
             } else if (updatedItems > 1) {
-                throw serverError("Updated " + updatedItems + " entries in OrgThemeFont with ID '" + fontId +
+                throw internalError("Updated " + updatedItems + " entries in OrgThemeFont with ID '" + fontId +
                                   "'. Must be exactly 1!");
             }
         } catch (ServiceException | SQLException | DatabaseException e) {
-            throw serverErrorWithCause("Cannot update org theme font", e);
+            throw internalError("Cannot update org theme font", e);
         }
         // Refresh org cache and org settings
         secService.getOrgContext(orgId).refreshCache(dbConn);
@@ -57,15 +57,15 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     }
 
     @Override
-    protected void doDelete(ServiceContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
-        if (getUrlParamCount() == 1) {
+    protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
+        if (getPathParamCount() == 1) {
             Long fontId = getUrlParamLong(0);
             new OrgThemeFontService(secService, getSettings()).delete(fontId, getOrgId2(), dbConn);
             // Refresh org cache
             secService.getOrgContext(getOrgId2()).refreshCache(dbConn);
             return;
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.bo.OrgConfig;
 import welroren.bo.OrgThemeImage;
 
-public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
+public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
 
 
   /**
@@ -35,23 +35,23 @@ public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
    * The MIME type is worked out from the image bytes.
    */
   public static Map<String, Object> toMap(OrgThemeImage image, OrgConfig config) {
-    Map<String, Object> map = BusinessLogic.getBoAsMap(image, false, false);
+    Map<String, Object> map = BaseDao.getBoAsMap(image, false, false);
     map.put("mimetype", ImageFormatDetector.getMimeType(image.getImage()));
 
     List<String> list = new ArrayList<>(3);
-    if (SoapUtils.equalsNullSafe(config.getServiceNameId(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getServiceNameId(), image.getId())) {
       list.add("servicelogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getExtSigLogoAlignm(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getExtSigLogoAlignm(), image.getId())) {
       list.add("applogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getSecSignAppLogoId(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getSecSignAppLogoId(), image.getId())) {
       list.add("favicon");
     }
-    if (SoapUtils.equalsNullSafe(config.getServiceLogoAlignm(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getServiceLogoAlignm(), image.getId())) {
       list.add("extlogo");
     }
-    if (SoapUtils.equalsNullSafe(config.getLoginLogoAlignm(), image.getId3())) {
+    if (SoapUtils.equalsNullSafe(config.getLoginLogoAlignm(), image.getId())) {
       list.add("loginlogo");
     }
     map.put("types", list);
@@ -77,7 +77,7 @@ public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
 
   public Map<Long, OrgThemeImage> mapByOrgId(Long clientOrgId, Connection connection) throws SQLException {
     List<OrgThemeImage> list = listByOrgId(clientOrgId, connection);
-    return BusinessLogic.mapById(list);
+    return BaseDao.mapById(list);
   }
 
   /**
@@ -90,7 +90,7 @@ public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
     Objects.requireNonNull(jpegImage, "Cannot create org theme image. Image is null.");
 
     OrgThemeImage bo = new OrgThemeImage();
-    bo.setName2(name);
+    bo.setName(name);
     bo.setDescription(description);
     bo.setOrgId(orgId);
     bo.setImage(jpegImage);
@@ -101,7 +101,7 @@ public class OrgThemeImageService extends BusinessLogic<OrgThemeImage> {
       throw new SecSignerException("Cannot create new org theme image for org '" + orgId + "': " + ex.getMessage(), ex);
     }
 
-    return bo.getId3();
+    return bo.getId();
   }
 
   /**

@@ -24,7 +24,7 @@ import welroren.user.bo.UserId;
 public class OrganizationResource extends RestRequest
 {
 	@Override
-	protected void handleGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doGet(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		// A caller whose session org is not the first org only ever sees its own org's details;
 		// any URL parameter is ignored in that branch. Only the first org can name another org or
@@ -35,7 +35,7 @@ public class OrganizationResource extends RestRequest
 		}
 		else if(hasUrlParam()) {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
-			result = getOrganizationDetails(getUrlParam(0), ctx, con);
+			result = getOrganizationDetails(getPathParam(0), ctx, con);
 		}
 		else {
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationList
@@ -52,7 +52,7 @@ public class OrganizationResource extends RestRequest
 		// A URL parameter names the org to update; without one, a new org is created.
 		if(hasUrlParam()) {
 			// Update organization
-			updateOrganization(getUrlParam(0), ctx, con);
+			updateOrganization(getPathParam(0), ctx, con);
 			// Return empty (default)
 		}
 		else {
@@ -64,18 +64,18 @@ public class OrganizationResource extends RestRequest
 	}
 	
 	@Override
-	protected void handleDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
+	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException
 	{
 		validateRequest(ctx, con);
 		// Delete organization
-		if(getUrlParamCount() == 1) {
-			deleteOrganization(getUrlParam(0), ctx, con);
+		if(getPathParamCount() == 1) {
+			deleteOrganization(getPathParam(0), ctx, con);
 			// Return empty (default)
 		}
 		else {
 			// Delete needs exactly one URL parameter, the org id; zero or more than one is
 			// rejected.
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 	
@@ -130,10 +130,10 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to create new organization.", 403);
 		}
 		
-		String sid = getParam("secsignid");
-		String email = getParam("email");
-		String firstName = getParam("firstname");
-		String lastName = getParam("lastname");
+		String sid = getFirstParamValue("secsignid");
+		String email = getFirstParamValue("email");
+		String firstName = getFirstParamValue("firstname");
+		String lastName = getFirstParamValue("lastname");
 		
 		// All admin fields and the base URL are checked before anything is written, so a bad
 		// request changes nothing.
@@ -149,10 +149,10 @@ public class OrganizationResource extends RestRequest
 		if(StringUtil.isNullOrEmpty(email)) {
 			throw new SecResultException("Cannot create new organization. Email address of administrator is null or empty.", 400);
 		}
-		if(StringUtil.isNullOrEmpty(getParam("baseurl"))) {
+		if(StringUtil.isNullOrEmpty(getFirstParamValue("baseurl"))) {
 			throw new SecResultException("Cannot create new organization. Base URL is null or empty.", 400);
 		}
-		if(!getParam("baseurl").startsWith("https://")) {
+		if(!getFirstParamValue("baseurl").startsWith("https://")) {
 			throw new SecResultException("Cannot create new organization. Base URL must start with 'https://'.", 400);
 		}
 
@@ -186,7 +186,7 @@ public class OrganizationResource extends RestRequest
 				orgConfigDao.saveOrgConfig(orgConfig, con);
 			} catch(SQLException | BoException | SecSignerException | MalformedURLException e) {
 				Logger.exception(e);
-				throw serverError("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e);
+				throw internalError("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e);
 			}
 		}
 		
@@ -216,7 +216,7 @@ public class OrganizationResource extends RestRequest
 			// The org id is taken from the returned default group, not from the org object; both
 			// are expected to name the same new org.
 			Long newOrgId = orgDefaultUserGroup.getOrgId();
-			Long sessionUserId = getSessionUserId();
+			Long sessionUserId = getSessionUserIdId();
 			boolean isAdmin = true;
 			
 			// Create user profile
@@ -292,7 +292,7 @@ public class OrganizationResource extends RestRequest
 				overrideStdFields.put("USER_PASSWORD", generatedPassword);
 				overrideStdFields.put("ID_SERVER_URL", OrgConfigDao.getBaseUrl(orgId));
 				overrideStdFields.put("ID_SERVER_SERVICE_NAME", getServiceName(orgId, con));
-				overrideStdFields.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildOrgUrl(orgId, DashboardRequests.loginPath()));
+				overrideStdFields.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildUrl(orgId, DashboardRequests.loginPath()));
 				DefaultEmail.create(9, newOrgId)
 					.overrideStandardFields(overrideStdFields)
 					.recipient(secsignId)
@@ -307,9 +307,9 @@ public class OrganizationResource extends RestRequest
 			
 			// Activate new SecSignID in new org
 			
-			Long newOrgAdminId = getSessionUserId();
+			Long newOrgAdminId = getSessionUserIdId();
 			// The session user id also serves as the workflow instance id here.
-			Long workflowInstId = getSessionUserId();
+			Long workflowInstId = getSessionUserIdId();
 			try {
 				getMobileAuthService().activateSecSignId(secsignId, newOrgAdminId, workflowInstId, null, "Activate admin secsign id of new org", isAdmin, con);
 			} catch(AuthSessionException e) {
@@ -333,10 +333,10 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to update organization.", 403);
 		}
 		
-		if(StringUtil.isNullOrEmpty(getParam("baseurl"))) {
+		if(StringUtil.isNullOrEmpty(getFirstParamValue("baseurl"))) {
 			throw new SecResultException("Cannot update organization. Base URL is null or empty.", 400);
 		}
-		if(!getParam("baseurl").startsWith("https://")) {
+		if(!getFirstParamValue("baseurl").startsWith("https://")) {
 			throw new SecResultException("Cannot update organization. Base URL must start with 'https://'.", 400);
 		}
 		
@@ -350,7 +350,7 @@ public class OrganizationResource extends RestRequest
 			orgDao.updateOrg(org, filterOrg, con);
 		} catch (BoException e) {
 			Logger.exception(e);
-			throw serverError("Cannot update organization with ID '" + orgId + "'.");
+			throw internalError("Cannot update organization with ID '" + orgId + "'.");
 		}
 
 		{
@@ -361,7 +361,7 @@ public class OrganizationResource extends RestRequest
 				orgConfigDao.saveOrgConfig(orgConfig, con);
 			} catch(SQLException | BoException | SecSignerException | MalformedURLException e) {
 				Logger.exception(e);
-				throw serverError("Cannot update OrgConfig with OrgId '" + orgId + "': " + e.getMessage());
+				throw internalError("Cannot update OrgConfig with OrgId '" + orgId + "': " + e.getMessage());
 			}
 		}
 		
@@ -376,7 +376,7 @@ public class OrganizationResource extends RestRequest
 			throw new SecResultException("User '" + (permissionChecker.getUserName()) + "' is not allowed to delete organization.", 403);
 		}
 
-		Long firstOrg = ctx.getFirstOrgId(con);
+		Long firstOrg = new OrgDao(ctx, null).getFirstOrgId(con);
 		// The first org cannot be deleted; it is the org allowed to list and manage all others.
 		if(orgId.equals(firstOrg)) {
 			throw new SecResultException("You can't delete the first org", 403);
@@ -390,7 +390,7 @@ public class OrganizationResource extends RestRequest
 			OrgConfigDao.refreshHostnameCache(ctx, con);
 		} catch (BoException e) {
 			Logger.exception(e);
-			throw serverError("Cannot delete organization with ID '" + orgId + "'.");
+			throw internalError("Cannot delete organization with ID '" + orgId + "'.");
 		}
 	}
 	
@@ -401,7 +401,7 @@ public class OrganizationResource extends RestRequest
 	 */
 	private final Org buildOrg(Long orgId, RequestContext ctx, Connection con) throws SecResultException, SQLException, SecSignerException
 	{
-		String tag = getParam("shortname");
+		String tag = getFirstParamValue("shortname");
 		if(StringUtil.isNullOrEmpty(tag)) {
 			throw new SecResultException("Cannot create new organization. Org short name is empty.", 400);
 		}
@@ -420,8 +420,8 @@ public class OrganizationResource extends RestRequest
 			}
 		}
 		
-		String name = getParam("name");
-		String ltaConnectionId = getParam("ltaconnectionid");
+		String name = getFirstParamValue("name");
+		String ltaConnectionId = getFirstParamValue("ltaconnectionid");
 		
 		// A fresh Org holds the request values; the one built in the check above is not used.
 		Org org = new Org();
@@ -434,7 +434,7 @@ public class OrganizationResource extends RestRequest
 	
 	private final OrgConfig buildOrgConfig(Long orgId, RequestContext ctx, Connection con)
 	{
-		String baseUrl = getParam("baseurl");
+		String baseUrl = getFirstParamValue("baseurl");
 		
 		OrgConfig orgConfig = new OrgConfig();
 		orgConfig.setOrgId(orgId);
@@ -466,7 +466,7 @@ public class OrganizationResource extends RestRequest
 	}
 	
 	@Override
-	public StringBuilder getHtml()
+	public StringBuilder createHtml()
 	{
 		StringBuilder additionalContent;
 		// A result with "orgid" came from the details call; any other result is treated as the org
@@ -488,7 +488,7 @@ public class OrganizationResource extends RestRequest
 		// Get users org ID
 		Long orgId = getOrgId2();
 		
-		StringBuilder entityHtml = loadPattern("pattern/pattern_org_listitem.html");
+		StringBuilder entityHtml = getPatternText("pattern/pattern_org_listitem.html");
 		for(String pk1 : rpk1)
 		{
 			@SuppressWarnings("unchecked")
@@ -505,16 +505,16 @@ public class OrganizationResource extends RestRequest
 			htmlView.append(entityHtmlSb);
 		}
 		
-		htmlView.append(loadPattern("pattern/pattern_listview_end.html"));
+		htmlView.append(getPatternText("pattern/pattern_listview_end.html"));
 		
 		return htmlView;
 	}
 	
 	private final StringBuilder buildOrgDetailsHtml()
 	{
-		StringBuilder htmlView = loadPattern("pattern/pattern_org_details.html");
+		StringBuilder htmlView = getPatternText("pattern/pattern_org_details.html");
 		
-		htmlView.append(loadPattern("pattern/pattern_secsignid_create_admin_secsignid.html"));
+		htmlView.append(getPatternText("pattern/pattern_secsignid_create_admin_secsignid.html"));
 		
 		StringUtil.replaceKeysEscaped(htmlView, toPlaceholderMap(result));
 		

@@ -35,8 +35,8 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
             return;
         }
         
-        String deepLinkEmail = getFirstParameter("email");
-        String deepLinkToken = getFirstParameter("otp");
+        String deepLinkEmail = getFirstParamValue("email");
+        String deepLinkToken = getFirstParamValue("otp");
         
         if(deepLinkEmail == null)
         {
@@ -148,11 +148,11 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
         
         SecSignID id = loadSecSignId(userName, false, context, connection); 
         
-        SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
+        SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
         String emailFromDb = bl.getEmailAddress2(id, connection);
         
-        String tagEmail = getFirstParameter("email");
-        String language = getFirstParameter("language");
+        String tagEmail = getFirstParamValue("email");
+        String language = getFirstParamValue("language");
         
         if(language == null)
         {
@@ -231,8 +231,8 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getRestPath(), "resetRequest"));
                     tags.put("OTP_LINK", 
                             UrlBuilder.forOrg(getOrgId2())
-                            .withParam("otp", pin)
-                            .withParam("email", email).build());
+                            .addParam("otp", pin)
+                            .addParam("email", email).build());
 
                     // A mail that cannot be sent is an error, and no use is recorded.
                     if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).forUser(id).withTags(tags).send(connection))
@@ -247,7 +247,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
 
                     //Record the sent reset mail in the database
                     SecSignIDUse use = new SecSignIDUse();
-                    use.setSecSignIdId(id.getId3());
+                    use.setSecSignIdId(id.getId());
                     // Use type 19 records that a reset mail was sent.
                     use.setSecSignIDUseTypeId(19L);
                     use.setServiceIpAddr(ipAddress);
@@ -276,11 +276,11 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder getDebugInfo()
+    public StringBuilder createHtml()
     {
         return null;
     }

@@ -16,7 +16,7 @@ import welroren.pintan.bo.ResPINAuthentication;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
 
-public class PinAccountService extends BusinessLogic<Pin> {
+public class PinAccountService extends BaseDao<Pin> {
 
     public PinAccountService(RequestContext context, SecAppServerThread session) {
         super(context,session);
@@ -80,7 +80,7 @@ public class PinAccountService extends BusinessLogic<Pin> {
             Pin pinSearch = new Pin();
             pinSearch.setExtAccountName(aExtAccountName);
             pinSearch.setOrgId(orgId);  
-            acctCount = countByBo(pinSearch, con);
+            acctCount = countBo(pinSearch, con);
         }
         return (acctCount > 0);
     }// existsPinAccount 
@@ -264,8 +264,8 @@ public class PinAccountService extends BusinessLogic<Pin> {
 	            final byte[] salt = new byte[16];
 	            lRandomNumbers.nextBytes(salt);
 				final byte[] hashed = derivePinHash(aPIN.getBytes(StandardCharsets.UTF_8), salt);
-				pin.setSalt(new String(Base64Codec.encode(salt, false, false), StandardCharsets.UTF_8));
-				pin.setPassword(new String(Base64Codec.encode(hashed, false, false), StandardCharsets.UTF_8));
+				pin.setSalt(new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8));
+				pin.setPassword(new String(Base64Codec.encode(hashed, false), StandardCharsets.UTF_8));
 				// Only the salted hash is kept; the plain or older PIN field is cleared.
 				pin.setPin(null);
             }
@@ -349,7 +349,7 @@ public class PinAccountService extends BusinessLogic<Pin> {
             // An explicit short name wins over orgId; with neither, the first org in the database
             // is used.
             if (null == orgShortName && null == orgId) { 
-            	lOrgId = context.getFirstOrgId(con);
+            	lOrgId = new OrgDao(context, null).getFirstOrgId(con);
             	Logger.logTrace("No org short name or OrgId  given in request. Using first org from data base.");
             } else if (null == orgShortName && null != orgId) {
             	lOrgId = orgId;
@@ -636,8 +636,8 @@ public class PinAccountService extends BusinessLogic<Pin> {
 
 					final byte[] hashed = derivePinHash(aReqChangePin.getNewPIN().getBytes(StandardCharsets.UTF_8), salt);
 
-					pinAccount.setSalt(new String(Base64Codec.encode(salt, false, false), StandardCharsets.UTF_8));
-					pinAccount.setPassword(new String(Base64Codec.encode(hashed, false, false), StandardCharsets.UTF_8));
+					pinAccount.setSalt(new String(Base64Codec.encode(salt, false), StandardCharsets.UTF_8));
+					pinAccount.setPassword(new String(Base64Codec.encode(hashed, false), StandardCharsets.UTF_8));
 					// Clearing the legacy field moves the account to salted-hash verification from
 					// now on.
 					pinAccount.setPin(null);

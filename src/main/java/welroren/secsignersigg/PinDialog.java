@@ -140,7 +140,7 @@ public class PinDialog extends SecDialog implements PinCallback {
 
 		
 		// Unlike frameColor above, this call does not check getContext() for null.
-		ButtonFactory handler = getContext().getHandler();
+		ComponentFactory handler = getContext().getHandler();
 		// The numbers passed to the factory differ between the two buttons; the same factory calls
 		// in ProxyAuthDialog pass other values.
 		cancelButton = handler.createCancelButton(71);
@@ -260,7 +260,7 @@ public class PinDialog extends SecDialog implements PinCallback {
 				attemptText = "";
 			} else if (!SoapUtils.numericEquals(tries, maxTries)) {
 				String[] attParms = {Objects.toString(tries, "0"), Objects.toString(maxTries, "0")};
-				attemptText = CertificateMessages.formatMessageWithArray(90000301, attParms) + ":";
+				attemptText = CertificateMessages.formatMessage(90000301, attParms) + ":";
 			} else {
 				attemptText = CertificateMessages.formatMessage(90000302, Objects.toString(tries, "0")) + ":";
 			}

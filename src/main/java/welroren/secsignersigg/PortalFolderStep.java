@@ -22,7 +22,7 @@ public class PortalFolderStep extends AbstractPortalStep {
 
         // This step uses its own connection from the request context instead of the one passed in,
         // and it commits and closes that connection itself.
-        Connection p = lc.getConnection();
+        Connection p = lc.openConnection();
         DocumentFolderStore folderService = getFolderService();
         if (isUsingRestDefaults()) {
             // When "Home" is the first URL parameter, nothing is loaded and the result stays as it
@@ -34,11 +34,11 @@ public class PortalFolderStep extends AbstractPortalStep {
         } else {
             // Folders are keyed by the string form of their ID.
             for (Folder f : folderService.listFolders(getUserKey(), p)) {
-                result.put(f.getId3().toString(), TransferObject.toMap(FolderSnapshot.fromFolder(f)));
+                result.put(f.getId().toString(), TransferObject.toMap(FolderSnapshot.fromFolder(f)));
             }
         }
-        lc.commitTransaction(p);
-        lc.closeConnection(p);
+        lc.commit(p);
+        lc.releaseConnection(p);
 
     }
 
@@ -46,23 +46,23 @@ public class PortalFolderStep extends AbstractPortalStep {
     protected void doPost(RequestContext lc, Connection cn)
             throws SQLException, SecSignerException, SecResultException {
 
-        Connection p = lc.getConnection();
+        Connection p = lc.openConnection();
         DocumentFolderStore folderService = getFolderService();
         if (isUsingRestDefaults()) {
             // Posting to "Home" creates nothing. In REST-default mode the parent comes from the
             // URL; otherwise it comes from the "parentid" parameter.
             if (!isHomeFolderSelected()) {
                 Long parent = getLongUrlParam(0);
-                String name = getParameter("name");
+                String name = getFirstParamValue("name");
                 folderService.createFolder(getUserKey(), name, parent, p);
             }
         } else {
-            String name = getParameter("name");
+            String name = getFirstParamValue("name");
             Long parent = getLongParameter("parentid");
             folderService.createFolder(getUserKey(), name, parent, p);
         }
-        lc.commitTransaction(p);
-        lc.closeConnection(p);
+        lc.commit(p);
+        lc.releaseConnection(p);
 
     }
 
@@ -78,7 +78,7 @@ public class PortalFolderStep extends AbstractPortalStep {
 
     @Override
     public StringBuilder getPageTemplate() {
-        return loadTemplate("pattern/portal/pattern_folder.html");
+        return getPatternText("pattern/portal/pattern_folder.html");
     }
 
 }

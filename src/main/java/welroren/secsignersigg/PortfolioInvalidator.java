@@ -399,7 +399,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             Map<String, Object> result = WorkflowPortfolioBase
                 .refuseToMap(refuseVO);
             if (result.containsKey("reason") && result.get("reason") != null) {
-                result.put("reason", StringUtil.escapeHtmlBody(result.get("reason").toString()));
+                result.put("reason", StringUtil.escapeHtml(result.get("reason").toString()));
             }
             result.put("resubmissionid", onDuplicate ? null : portfolio.getCreatedBy());
             return result;
@@ -451,7 +451,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             String invalidateAll = new WorkflowSettingsDao(services, null)
                 .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
             if (invalidateAll != null
-                && invalidateAll.equals(WorkflowSettingsDao.InvalidationMode.ASK_FOR_APPROVAL.getValue())) {
+                && invalidateAll.equals(WorkflowSettingsDao.WorkflowAction2.ASK_FOR_APPROVAL.getValue())) {
                 return allDocumentsListed(portfolio, params);
             }
         }
@@ -481,7 +481,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
             String invalidateAll = new WorkflowSettingsDao(services, null)
                 .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
             if (invalidateAll != null
-                && invalidateAll.equals(WorkflowSettingsDao.InvalidationMode.CANCEL_WORKFLOW.getValue())) {
+                && invalidateAll.equals(WorkflowSettingsDao.WorkflowAction2.CANCEL_WORKFLOW.getValue())) {
                 return allDocumentsListed(portfolio, params);
             }
         }
@@ -506,7 +506,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         String invalidateAll = new WorkflowSettingsDao(services, null)
             .getSettingValue("invalidateAllDocuments", signer.getOrgId(), connection);
         if (invalidateAll != null
-            && invalidateAll.equals(WorkflowSettingsDao.InvalidationMode.INFORM_MANAGER.getValue())) {
+            && invalidateAll.equals(WorkflowSettingsDao.WorkflowAction2.INFORM_MANAGER.getValue())) {
             return allDocumentsListed(portfolio, params);
         }
         return false;
@@ -756,7 +756,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         state.put("refdocid", refdocId);
         state.put("refdocname", StringUtil.stripUnsafeChars(docname));
         state.put("refpage", refusal.getPage());
-        state.put("refreason", StringUtil.escapeUnicodeKeepLines(refusal.getReason(), false, false));
+        state.put("refreason", StringUtil.escapeHtml(refusal.getReason()));
         state.put("refexchangedoc", refusal.getChangeDocument());
         return state;
     }

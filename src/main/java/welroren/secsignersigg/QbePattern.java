@@ -657,7 +657,7 @@ public class QbePattern implements Serializable {
             this.extraValues.put(attribute.toLowerCase(), value);
         } else {
             // Setters are looked up by the lower-case attribute name.
-            setter = (Method)BusinessLogic.getSetterMethods(pattern).get(attribute.toLowerCase());
+            setter = (Method)BaseDao.getSetterMethods(pattern).get(attribute.toLowerCase());
 
             try {
                 // A missing setter is reported as AttributeNotFoundException, which is not caught
@@ -733,6 +733,16 @@ public class QbePattern implements Serializable {
      */
     public Map<String,Object> getExtraValues() {
         return this.extraValues;
+    }
+
+    /** adds a pattern to the subqueries
+     * @param pattern the subquery pattern
+     */
+    public void addPattern(BusinessObject pattern) {
+        if (this.subqueries == null) {
+            this.subqueries = new ArrayList<BusinessObject>(1);
+        }
+        this.subqueries.add(pattern);
     }
 
     /** returns the subqueries Vector

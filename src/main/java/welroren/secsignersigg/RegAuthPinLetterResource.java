@@ -23,29 +23,29 @@ public class RegAuthPinLetterResource extends RestRequest {
     protected void doGet(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // One path parameter means the details of that letter. No parameter means the list for the
         // organisation.
-        if (getUrlParamCount() == 1) {
-            result = getPinLetterDetails(getLongParam(0), context, conn);
-        } else if (getUrlParamCount() == 0) {
+        if (getPathParamCount() == 1) {
+            result = getPinLetterDetails(getPathParamLong(0), context, conn);
+        } else if (getPathParamCount() == 0) {
             result = listPinLetters(context, conn);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
     protected void doPost(RequestContext context, Connection conn) throws SQLException, SecSignerException, SecResultException {
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
             // With a letter id, the presence of "checkpattern" makes the POST a read-only pattern
             // search instead of an update.
             if (hasParameter("checkpattern")) {
-                result = checkPinLetterPattern(getLongParam(0), context, conn);
+                result = checkPinLetterPattern(getPathParamLong(0), context, conn);
             } else {
-                result = updatePinLetter(getLongParam(0), context, conn);
+                result = updatePinLetter(getPathParamLong(0), context, conn);
             }
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
             result = createPinLetters(context, conn);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -55,13 +55,13 @@ public class RegAuthPinLetterResource extends RestRequest {
         if (isUsingRestDefaults()) {
             deletePinLetters(getLongArrayParam(0), context, con);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     private Map<String, Object> listPinLetters(RequestContext context, Connection conn)
             throws SecResultException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get the list of registration authority pin letters.",
                     403);
@@ -77,7 +77,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private Map<String, Object> getPinLetterDetails(Long pinLetterId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get the details of registration authority pin letter.",
                     403);
@@ -85,25 +85,25 @@ public class RegAuthPinLetterResource extends RestRequest {
         // The lookup is limited to the caller's organisation.
         RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId, getOrgId2(), conn);
         Map<String, Object> pinLetterMap = toBusinessObjectMap(pinLetter);
-        RegAuthPinLetterPatternDao dao = new RegAuthPinLetterPatternDao(context, null);
+        Dialogs dao = new Dialogs(context, null);
         List<RegAuthLttrPttrn> patterns = dao.findByPinLetterId(pinLetterId, conn);
         List<Map<String, Object>> patternsList = new ArrayList<>();
         for (RegAuthLttrPttrn pattern : patterns) {
             Map<String, Object> patternMap = new HashMap<>();
-            patternMap.put("column", pattern.getColumnName2());
+            patternMap.put("column", pattern.getColumnName());
             patternMap.put("value", pattern.getPatternName());
             patternsList.add(patternMap);
         }
         pinLetterMap.put("pattern", patternsList);
         // The rendered PDF pages and positions are added only when "includedocument" parses to
         // true. Any other value, or no value, leaves them out.
-        boolean includeDocument = Boolean.parseBoolean(getStringParam("includedocument"));
+        boolean includeDocument = Boolean.parseBoolean(getFirstParamValue("includedocument"));
         if (includeDocument) {
             byte[] pdf = pinLetter.getPinLetter();
             Map<String, Object> docDetails = new HashMap<>();
             docDetails.put("id", pinLetter.getId3());
-            docDetails.put("name", pinLetter.getName2());
-            docDetails.put("documentname", pinLetter.getName3());
+            docDetails.put("name", pinLetter.getName());
+            docDetails.put("documentname", pinLetter.getFileName());
             docDetails.put("documentsize", pdf.length);
             docDetails.put("mimetype", "application/pdf");
             docDetails.put("fileending", "PDF");
@@ -118,7 +118,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 try {
                     finder = getPositionFinder(pinLetter);
                 } catch (ParseException | FormUpdateException e) {
-                    throw serverErrorWithCause(e.getMessage(), e);
+                    throw internalError(e.getMessage(), e);
                 }
                 int numberPages = finder.getPageCount();
                 docDetails.put("numberofpages", numberPages);
@@ -157,10 +157,10 @@ public class RegAuthPinLetterResource extends RestRequest {
         // patterns leaves the letter row untouched.
         boolean anyChanges = false;
         RegAuthPinLetter changes = new RegAuthPinLetter();
-        String pinLetterName = getStringParam("pinlettername");
+        String pinLetterName = getFirstParamValue("pinlettername");
         if (StringUtil.isNotEmpty(pinLetterName)) {
             anyChanges = true;
-            changes.setName2(pinLetterName);
+            changes.setName(pinLetterName);
         }
         List<DocumentContent> files = getRequest().getUploadedFiles();
         if (CollectionUtils.isNotEmpty(files)) {
@@ -168,13 +168,13 @@ public class RegAuthPinLetterResource extends RestRequest {
             // Only the first uploaded file is used when replacing the document. Any further files
             // are ignored.
             DocumentContent pdf = files.get(0);
-            changes.setName3(EnvPathUtils.getFileName(pdf.getName()));
+            changes.setFileName(EnvPathUtils.getFileName(pdf.getName()));
             changes.setPinLetter(pdf.getContent());
             // the cached position finder belongs to the replaced document
             permissionChecker.remove(positionFinderKey(pinLetterId));
         }
         if (anyChanges) {
-            changes.setTertiaryId(getSessionUserId());
+            changes.setTertiaryId(getSessionUserIdId());
             changes.setEndDate(new Date());
             // The update is limited to the caller's organisation, as well as to the id.
             RegAuthPinLetter cond = new RegAuthPinLetter();
@@ -184,14 +184,14 @@ public class RegAuthPinLetterResource extends RestRequest {
             try {
                 service.updateLetter(changes, cond, conn);
             } catch (BoException e) {
-                throw serverErrorWithCause(e.getMessage(), e);
+                throw internalError(e.getMessage(), e);
             }
         }
         List<Map<String, Object>> pattern = MapHelper.getMapList(getParams(), "pattern");
         // Both checks are required. When "pattern" is missing, the stored patterns must be left
         // unchanged and not deleted.
         if (hasParameter("pattern") && pattern != null) {
-            RegAuthPinLetterPatternDao patternDao = new RegAuthPinLetterPatternDao(context, null);
+            Dialogs patternDao = new Dialogs(context, null);
             // The stored patterns are fully replaced: all rows are deleted first and then the
             // request list is added. An empty "pattern" list therefore clears every pattern. If
             // the parameter is absent, the existing patterns stay as they are.
@@ -209,19 +209,19 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private Map<String, Object> createPinLetters(RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to create registration authority pin letter.",
                     403);
         }
         List<DocumentContent> files = getRequest().getUploadedFiles();
-        String pinLetterName = getStringParam("pinlettername");
+        String pinLetterName = getFirstParamValue("pinlettername");
         if (StringUtil.isNullOrEmpty(pinLetterName)) {
             throw new SecResultException("Cannot create PIN letter. PIN letter name is null.",
                     400);
         }
         Long orgId = getOrgId2();
-        Long userId = getSessionUserId();
+        Long userId = getSessionUserIdId();
         Date now = new Date();
         Map<String, Object> resultMap = new HashMap<>();
         // Each uploaded file becomes its own letter, and all of them share the same name. With no
@@ -237,8 +237,8 @@ public class RegAuthPinLetterResource extends RestRequest {
                     throw new SecResultException("Cannot create registration authority pin letter. File type of '" + file + "' is not PDF.");
                 }
                 RegAuthPinLetter letter = new RegAuthPinLetter();
-                letter.setName2(pinLetterName);
-                letter.setName3(EnvPathUtils.getFileName(file.getName()));
+                letter.setName(pinLetterName);
+                letter.setFileName(EnvPathUtils.getFileName(file.getName()));
                 letter.setPinLetter(file.getContent());
                 letter.setOrgId(orgId);
                 letter.setTypeId(userId);
@@ -250,7 +250,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 try {
                     service.createLetter(letter, conn);
                 } catch (BoException e) {
-                    throw serverErrorWithCause(e.getMessage(), e);
+                    throw internalError(e.getMessage(), e);
                 }
                 // Result keys are the ids given to the letters when they were created.
                 resultMap.put(letter.getId3().toString(), toBusinessObjectMap(letter));
@@ -262,7 +262,7 @@ public class RegAuthPinLetterResource extends RestRequest {
     private void deletePinLetters(Long[] pinLetterIds, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         // Deleting is checked against the create permission name.
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to delete registration authority pin letter.",
                     403);
@@ -292,7 +292,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         try {
             finder = getPositionFinder(letter);
         } catch (ParseException | FormUpdateException e) {
-            throw serverErrorWithCause(e.getMessage(), e);
+            throw internalError(e.getMessage(), e);
         }
         return collectPatternPositions(keywords, finder);
     }
@@ -305,7 +305,7 @@ public class RegAuthPinLetterResource extends RestRequest {
             return (PdfPositionFinder) permissionChecker.get(key);
         }
         PdfDocument doc = new PdfDocument(letter.getPinLetter());
-        doc.setFileName(letter.getName3());
+        doc.setFileName(letter.getFileName());
         PdfPositionFinder finder = new PdfPositionFinder(doc);
         // Strict mode is set once, at creation, so a cached finder always has the same matching
         // behaviour as a newly built one.
@@ -349,7 +349,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private RegAuthPinLetter loadPinLetterForUpdate(Long pinLetterId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter", context, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter", context, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update a registration authority pin letter.",
                     403);
@@ -357,13 +357,13 @@ public class RegAuthPinLetterResource extends RestRequest {
         RegAuthPinLetter pinLetter = new RegAuthPinLetterService(context, null).getPinLetterForOrg(pinLetterId,
                 getOrgId2(), conn);
         if (pinLetter == null) {
-            throw itemNotFoundError("RegAuthPinLetter", pinLetterId);
+            throw notFound("RegAuthPinLetter", pinLetterId);
         }
         return pinLetter;
     }
 
     @Override
-    public StringBuilder getDialog() {
+    public StringBuilder createHtml() {
         // With REST defaults in use, the details template is filled from the result. Otherwise the
         // generic create dialog is built.
         if (isUsingRestDefaults()) {
@@ -383,7 +383,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     private StringBuilder detailsDialog() {
         StringBuilder dialog = new StringBuilder();
-        dialog.append(loadTemplate("pattern/pattern_registauth_pinletter_details.html"));
+        dialog.append(getPatternText("pattern/pattern_registauth_pinletter_details.html"));
         StringUtil.replaceKeysEscaped(dialog, buildResultMap(result));
         return dialog;
     }

@@ -16,7 +16,7 @@ import welroren.ca.certmanage.bo.RegistAuth;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.GenericUserGroup;
 
-public class RegistAuthManager extends BusinessLogic<RegistAuth> {
+public class RegistAuthManager extends BaseDao<RegistAuth> {
 
 	public RegistAuthManager(RequestContext context, SecAppServerThread secSignerThread) {
 		super(context, secSignerThread);
@@ -255,7 +255,7 @@ public class RegistAuthManager extends BusinessLogic<RegistAuth> {
 		List<Long> ergList = new ArrayList<>();
 		for (ExtLdapDir ldapdrMap : mappingsList) {
 			// One ID per matching directory; order follows the query result.
-			ergList.add(ldapdrMap.getId3());
+			ergList.add(ldapdrMap.getId());
 		}
 		return ergList;
 	}

@@ -24,30 +24,30 @@ import welroren.user.bo.ExternalUser;
 public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // One URL parameter returns one account by id, none returns the organisation's list, and
         // anything else is rejected.
-        if (getUrlParamCount() == 1) {
-            result = getAccountDetails(getLongParam(0), ak, ai);
-        } else if (getUrlParamCount() == 0) {
+        if (getPathParamCount() == 1) {
+            result = getAccountDetails(getPathParamLong(0), ak, ai);
+        } else if (getPathParamCount() == 0) {
             result = getAccountList(ak, ai);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
         // create account data from request
         RemSigProvAccnt account = buildAccountFromRequest();
 
         Set<Long> secSignIds = new HashSet<>();
 
-        if (getUrlParamCount() == 1) {
-            Long accountId = getLongParam(0);
+        if (getPathParamCount() == 1) {
+            Long accountId = getPathParamLong(0);
             RemSigProvAccnt existingAccount = null;
             // A failed lookup is only logged and then handled like a missing account, which gives
             // a not found error.
@@ -58,21 +58,21 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             if (existingAccount == null) {
-                throw itemNotFoundError("RemSigProvAccnt", accountId);
+                throw notFound("RemSigProvAccnt", accountId);
             }
 
             // check FBP when the account does not belong to the session user
-            Long sessionUserId = getSessionUserId();
+            Long sessionUserId = getSessionUserIdId();
             // The call counts as the user's own change only if both the stored owner and the new
             // owner are the session user. Any other case needs the update permission.
             if (!(sessionUserId.equals(existingAccount.getUserIdId()) && sessionUserId.equals(account.getUserIdId()))
-                    && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+                    && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
             // check org
             if (!getOrgId2().equals(existingAccount.getOrgId())) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account in another org.",
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account in another org.",
                         403);
             }
 
@@ -85,25 +85,25 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             // update in database
-            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
                 accountDao.updateWithIdentityId(accountId, account.getSignMeIdentityId(), account.getProviderTypeId(),
                         getOrgId2(), ai);
             } else {
                 accountDao.updateWithUsername(accountId, account.getProviderUsername(), account.getProviderTypeId(), getOrgId2(), ai);
             }
 
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
 
             // check FBP
-            if (!getSessionUserId().equals(account.getUserIdId()) && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+            if (!getSessionUserIdId().equals(account.getUserIdId()) && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
             if (account.getUserIdId() != null) {
                 secSignIds.add(account.getUserIdId());
             }
             // create in database
-            if (StringUtils.isNotEmpty(account.getSignMeIdentityId())) {
+            if (StringUtil.isNotEmpty(account.getSignMeIdentityId())) {
                 accountDao.createWithIdentityId(
                         account.getUserIdId(), account.getSignMeIdentityId(), account.getProviderTypeId(), getOrgId2(), ai);
             } else {
@@ -112,7 +112,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         // clear cache
@@ -125,30 +125,30 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doDelete(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // The two-parameter form deletes all accounts of one user, named by the Extern or Intern
         // parameter.
-        if (getUrlParamCount() == 2) {
+        if (getPathParamCount() == 2) {
 
             // check FBP
-            if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+            if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
             }
 
-            String externalUID = getParamValue("Extern");
-            String internalUID = getParamValue("Intern");
+            String externalUID = getFirstParamValue("Extern");
+            String internalUID = getFirstParamValue("Intern");
 
-            if (StringUtils.isEmpty(externalUID)
-                    && StringUtils.isEmpty(internalUID)) {
-                throw unknownParameterError();
+            if (StringUtil.isNullOrEmpty(externalUID)
+                    && StringUtil.isNullOrEmpty(internalUID)) {
+                throw unknownParameter();
             }
 
-            RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+            RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
             long count = 0;
             // If both parameters are given, Extern wins and Intern is ignored.
-            if (StringUtils.isNotEmpty(externalUID)) {
-                ExternalUserDao euDao = new ExternalUserDao(ak, getAuthContext());
+            if (StringUtil.isNotEmpty(externalUID)) {
+                ExternalUserDao euDao = new ExternalUserDao(ak, getIdentityProvider());
                 ExternalUser eu = euDao.getExternalUser(externalUID, getOrgId2(), ai);
                 // An unknown external user deletes nothing and raises no error. In that branch no
                 // cache is cleared either.
@@ -179,14 +179,14 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
             }
 
-        } else if (getUrlParamCount() == 1) {
+        } else if (getPathParamCount() == 1) {
 
             Long[] ids = getLongParams(0);
 
             DocumentContent<List<Long>, List<Long>> result1 = null;
 
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
                 // deleting multiple accounts requires FBP
                 result1 = removeAccountsByIds(ids, ak, ai);
             } else {
@@ -210,19 +210,19 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
 
-    private final DocumentContent<List<Long>, List<Long>> removeAccountsByIds(Long[] ids, ServiceContext ak, Connection ai) throws RestException, SQLException {
+    private final DocumentContent<List<Long>, List<Long>> removeAccountsByIds(Long[] ids, RequestContext ak, Connection ai) throws RestException, SQLException {
         // Returns null for a null or empty id array, and the caller then skips cache clearing.
         if (ids == null || ids.length < 1) {
             return null;
         }
 
         // create business logic
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
         // query to check if the database contains the account
         RemSigProvAccnt toDelete = new RemSigProvAccnt();
@@ -231,7 +231,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             toDelete.addCriterion("remSigProvAccntId",
                     12, Arrays.asList(ids));
         } catch (DatabaseException e) {
-            throw serverErrorWithCause("Could not delete the remote signature account", e);
+            throw internalError("Could not delete the remote signature account", e);
         }
         // The matching accounts are read before deleting them, so their owners are still known for
         // cache clearing.
@@ -248,7 +248,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             Logger.logTrace("Deleted " + deleteResult
                     + " entries in RemSigProvAccnt.");
         } catch (ServiceException | SQLException e) {
-            throw serverErrorWithCause("Could not delete the remote signature account", e);
+            throw internalError("Could not delete the remote signature account", e);
         }
 
         List<Long> secSignIdIds = new ArrayList<>();
@@ -274,10 +274,10 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
      * Returns the owner's user id, which may be null, and then no cache is cleared for that
      * account.
      */
-    private final Long deleteAccount(Long id, ServiceContext ak, Connection ai)
+    private final Long deleteAccount(Long id, RequestContext ak, Connection ai)
             throws RestException {
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt account = null;
         try {
             account = accountDao.getById(id, ai);
@@ -286,50 +286,50 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         if (account == null) {
-            throw itemNotFoundError("RemSigProvAccnt", id);
+            throw notFound("RemSigProvAccnt", id);
         }
 
         // User is allowed to delete his/her own accounts?
-        if (!getSessionUserId().equals(account.getUserIdId())
-                && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+        if (!getSessionUserIdId().equals(account.getUserIdId())
+                && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
         }
 
         // check org
         if (!getOrgId2().equals(account.getOrgId())) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
         }
 
         try {
             //delete the account
             accountDao.removeAccount(account, ai);
         } catch (DatabaseException | ServiceException | SQLException ex) {
-            throw serverErrorWithCause("Could not delete the remote signature account", ex);
+            throw internalError("Could not delete the remote signature account", ex);
         }
 
         return account.getUserIdId();
     }
 
-    private final Map<String, Object> getAccountDetails(Long accountId, ServiceContext ak, Connection ai)
+    private final Map<String, Object> getAccountDetails(Long accountId, RequestContext ak, Connection ai)
             throws RestException, ServiceException, SQLException {
         // check FBP
-        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
+        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
                 + ".getRemoteSignatureAccountDetails", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account.", 403);
         }
 
         // A null id fails here, after the permission check.
         if (accountId == null) {
-            throw parseParameterError("Remote Signature Provider Account ID");
+            throw unparsableParameter("Remote Signature Provider Account ID");
         }
 
-        RemSigProvAccntDao accountDao = new RemSigProvAccntDao(ak, getAuthContext());
-        RemSigProvAccnt detailsbo = accountDao.getById(getLongParam(0), ai);
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
+        RemSigProvAccnt detailsbo = accountDao.getById(getPathParamLong(0), ai);
 
         // check org
         if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account in another org.", 403);
         }
 
@@ -340,18 +340,18 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     /**
      * Gets all remote signature provider accounts assigned to the org
      */
-    private final Map<String, Object> getAccountList(ServiceContext ak, Connection ai)
+    private final Map<String, Object> getAccountList(RequestContext ak, Connection ai)
             throws RestException, ServiceException, SQLException {
 
         // check FBP
-        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
+        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
         }
 
         Map<String, Object> accountList = new HashMap<>();
 
         // get all accounts, which are linked to users of the given organization
-        RemSigProvAccntDao accntdao = new RemSigProvAccntDao(ak, getAuthContext());
+        RemSigProvAccntBo accntdao = new RemSigProvAccntBo(ak, getIdentityProvider());
         // Only accounts of the session organisation are listed, keyed by account id.
         List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getOrgId2(), ai);
 
@@ -363,7 +363,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getInformCount)
                     .filter(Objects::nonNull) // skip internal users
                     .collect(Collectors.toSet());
-            ExternalUserDao externalUserDao = new ExternalUserDao(ak, getAuthContext());
+            ExternalUserDao externalUserDao = new ExternalUserDao(ak, getIdentityProvider());
             // Collectors.toMap throws IllegalStateException if two users share the same id.
             Map<Long, ExternalUser> externalUsers = externalUserDao.findByIds(externalUserIds, getOrgId2(), ai).stream()
                     .collect(Collectors.toMap(BusinessObject::getId3, Function.identity()));
@@ -374,7 +374,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getUserIdId)
                     .filter(Objects::nonNull) // skip external users
                     .collect(Collectors.toSet());
-            SecSignIdDao secSignIdDao = new SecSignIdDao(ak, getAuthContext());
+            SecSignIdBL secSignIdDao = new SecSignIdBL(ak, getIdentityProvider());
             List<SecSignID> ssids = secSignIdDao.getSecSignIdsForUserIdIds(userIdIds, true, ai);
             Map<Long, SecSignID> secSignIds = new HashMap<>();
             if (!ssids.isEmpty()) {
@@ -388,7 +388,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 Map<String, Object> minimalMap = toAccountMap(account, secSignIds, externalUsers);
 
                 // add to response list
-                accountList.put(account.getId3().toString(), minimalMap);
+                accountList.put(account.getId().toString(), minimalMap);
             }
         }
 
@@ -401,7 +401,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         Map<String, Object> info = toBaseMap(bo);
 
         // add missing data
-        info.put("remsigprovidername", RemSigProvTypeDao.getTypeName(bo.getProviderTypeId()));
+        info.put("remsigprovidername", RemSigProvTypeBo.getTypeName(bo.getProviderTypeId()));
         // setup for empty
         info.put("externalusername", null);
         info.put("secsignidusername", null);
@@ -462,7 +462,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // With REST defaults no HTML is rendered.
         if (isUsingRestDefaults()) {
             return null;

@@ -25,25 +25,25 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SecResultException {
         // POST not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext context, Connection connection) throws SecResultException {
         // DELETE not allowed for this resource
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 //------------------------------------------------------------------------------
     private final Map<String, Object> listAttributeTypes(final RequestContext context, final Connection connection) throws java.sql.SQLException, SecResultException {
         // Requires the create permission of the SAML service provider, since the types are used to
         // set up new providers.
-        if (!PermissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", context, connection)) {
-            throw new SecResultException("User '" + PermissionChecker.getUserName()
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", context, connection)) {
+            throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get list of saml attribute types.", 403);
         }
         final Map<String, Object> attrTypes = new HashMap<>();
-        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getDbAdapter()).getAll2(connection);
+        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getIdentityProvider()).readAllBos(connection);
         // Add attribute types to the result map
         if (entry != null) {
             for (SamlAttrFrmtType samlAtrFrmtType : entry) {
@@ -62,9 +62,9 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         // Both branches return null, so no HTML is rendered for this resource.
-        return (getUrlParamCount() < 1) ? emptyPage() : emptyDetailPage();
+        return (getPathParamCount() < 1) ? emptyPage() : emptyDetailPage();
     }
 
 //------------------------------------------------------------------------------

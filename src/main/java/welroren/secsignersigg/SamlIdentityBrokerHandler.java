@@ -54,7 +54,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
 
     private final void runBrokerRequest()
     {
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
 
         Connection conn = null;
         try
@@ -91,7 +91,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
     private final void sendSpMetadata()
     {
         Long orgId = getOrgId();
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
 
         // extract IdP name from REST URL path class
         String idpName = getRequestTarget().getPath().substring("SamlServiceProviderMeta/".length());
@@ -141,7 +141,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
     {
         // extract request parameters
         Long orgId = getOrgId();
-        RequestContext ctx = RequestContext.current();
+        RequestContext ctx = RequestContext.getInstance();
         HttpRequest request = getRequest();
 
         final String postLoginPath = request.getParameter("secsign-target-path");
@@ -177,7 +177,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 redirectWithError(errMsg, null, conn);
                 return;
             }
-            final String testParam = getFirstParameter(new String[] { "testlogin" });
+            final String testParam = getFirstParamValue(new String[] { "testlogin" });
             boolean isTestlogin = Boolean.parseBoolean(testParam);
             if (isTestlogin)
             {
@@ -677,7 +677,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 String location = null;
                 if (hasParameter("RelayState"))
                 {
-                    final String relayState = getFirstParameter(new String[] { "RelayState" });
+                    final String relayState = getFirstParamValue(new String[] { "RelayState" });
                     if (isSameOriginTarget(relayState, baseUrl))
                     {
                         location = relayState;

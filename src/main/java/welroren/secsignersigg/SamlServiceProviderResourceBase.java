@@ -48,7 +48,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
 					for(SamlSPUserGroup ug : ugList){
 						// Group names are joined with ", ". For example, groups A and B give "A,
 						// B, ", and the trailing separator is trimmed below.
-						ids.append(ugR.findById(ug.getUserGroupId(), c).getName());
+						ids.append(ugR.getById(ug.getUserGroupId(), c).getName());
 						ids.append(", ");
 					}
 					// Only runs for a non-empty list, so the length is always at least 2 here and
@@ -106,7 +106,7 @@ abstract class SamlServiceProviderResourceBase extends RestRequest
     protected static Map<Long, PersonDataType> getPersonDataTypes(final Long orgId, final Connection c) throws SQLException {
     	// The lookup uses the system context and all types, independent of the caller's
     	// organisation.
-    	final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(RequestContext.getSystemContext(), null);
+    	final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(RequestContext.getInstance(), null);
     	final List<PersonDataType> personDataTypesList = personDataTypeDao.getAllTypes(c);
     	final Map<Long, PersonDataType> personDataTypes = new HashMap<>();
     	// A null list from the DAO yields an empty map rather than an exception.

@@ -34,9 +34,9 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 	 * Checks the permission and loads either the metadata XML, a single saml template or all saml templates.
 	 */
 	@Override
-	protected void doGet(ServiceContext serviceContext, Connection connection) throws ServiceException, RestException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
+	protected void doGet(RequestContext serviceContext, Connection connection) throws ServiceException, RestException {
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
 		}
 
 
@@ -44,7 +44,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 			// loadmetadataxml loads the metadata XML from the given metadata URL
 
 			if(getPathParam(0).equalsIgnoreCase("loadmetadataxml")){
-				final String metadataUrl = getRequestParam(new String[] { "metadataUrl" });
+				final String metadataUrl = getFirstParamValue(new String[] { "metadataUrl" });
 				if(metadataUrl != null){
 					HttpPostRequest req = null;
 					final Map<String, String> headers = new HashMap<>();
@@ -87,14 +87,14 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 
 	@Override
-    protected void doPost(ServiceContext serviceContext, Connection connection) throws RestException {
-        throw methodNotAllowedError();
+    protected void doPost(RequestContext serviceContext, Connection connection) throws RestException {
+        throw methodNotAllowed();
     }
 
 
 	@Override
-    protected void doDelete(ServiceContext serviceContext, Connection connection) throws RestException {
-        throw methodNotAllowedError();
+    protected void doDelete(RequestContext serviceContext, Connection connection) throws RestException {
+        throw methodNotAllowed();
     }
 
 
@@ -110,19 +110,19 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 
 	@Override
-    public StringBuilder buildResponse() {
-		final StringBuilder sb = loadPattern("pattern/pattern_saml_setup_list.html");
-		sb.append(loadPattern("pattern/pattern_saml_setup_listhead.html"));
-		final StringBuilder square = loadPattern("pattern/pattern_saml_setup_square.html");
+    public StringBuilder createHtml() {
+		final StringBuilder sb = getPatternText("pattern/pattern_saml_setup_list.html");
+		sb.append(getPatternText("pattern/pattern_saml_setup_listhead.html"));
+		final StringBuilder square = getPatternText("pattern/pattern_saml_setup_square.html");
 
 		for(final SamlAppTemplate appTemplate : getSetups().values()){
 			final Map<String, Object> placeholder = toPlaceholders(appTemplate.toMap());
-			final StringBuilder item = loadPattern(appTemplate.getPath());
-			StringUtils.replaceKeysEscaped(item, placeholder);
+			final StringBuilder item = getPatternText(appTemplate.getPath());
+			StringUtil.replaceKeysEscaped(item, placeholder);
 
 			sb.append(item);
 			final StringBuilder squareCpy = new StringBuilder(square);
-			StringUtils.replaceKeysEscaped(squareCpy, placeholder);
+			StringUtil.replaceKeysEscaped(squareCpy, placeholder);
 
 			sb.append(squareCpy);
 		}
@@ -133,13 +133,13 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 		placeholder.put("%CERT_EXPIRE_OFFSET%", "4");
 		try {
 			placeholder.put("%SAML_URL%", SamlUrlBuilder.buildLoginUrl(getOrgId2()));
-	        placeholder.put("%BASE_URL%", BaseUrlBuilder.getBaseUrl(getOrgIdOrDefault()));
+	        placeholder.put("%BASE_URL%", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()));
 		} catch (ParseException e) {
 			Logger.logException(e);
 		}
 
-        sb.append(loadPattern("pattern/pattern_saml_setup_listend.html"));
-        StringUtils.replaceKeysWithFlag(sb, placeholder, false);
+        sb.append(getPatternText("pattern/pattern_saml_setup_listend.html"));
+        StringUtil.replaceKeysWithFlag(sb, placeholder, false);
 		return wrapPage(sb);
 	}
 }

@@ -14,19 +14,19 @@ public class SecSignIdRestApi2 extends AbstractRestHandler
     }
 
     @Override
-    public TemplatePage createHandler(ServiceContext ctx, Connection con)
+    public TemplatePage createPage(RequestContext ctx, Connection con)
     {
         return new SwaggerPage(this);
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con)
+    protected void doGet(RequestContext ctx, Connection con)
     {
         Map<String, Object> swagger = SwaggerDescriptions.buildSwagger(this, ctx, "SecSign ID REST Api", null, "v2",
                 "/rest/v2", new String[]
@@ -55,15 +55,15 @@ public class SecSignIdRestApi2 extends AbstractRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con) throws RestException
+    protected void doPost(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 }

@@ -30,36 +30,36 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             new String[]{"getUserId", "getUserStatusType"};
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         // The order of these names matters, because buildStatistics picks each statistic section
         // by its index in this array.
         return statisticTypes;
     }
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
 
         // Exactly one URL parameter is expected: the SecSign ID username whose statistics are
         // built.
-        if (getUrlParamCount() == 1) {
+        if (getPathParamCount() == 1) {
 
-            String username = getUrlParam(0);
+            String username = getPathParam(0);
             // create statistic
             result = buildStatistics(username, ak, ai);
 
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+    protected void doPost(RequestContext ak, Connection ai) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+    protected void doDelete(RequestContext ak, Connection ai) throws RestException {
+        throw methodNotAllowed();
     }
 
     /****
@@ -71,7 +71,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @return a map of SecSign ID statistic.
      * @throws RestException when an error occurs.
      */
-    private final Map<String, Object> buildStatistics(String username, ServiceContext ak, Connection cn)
+    private final Map<String, Object> buildStatistics(String username, RequestContext ak, Connection cn)
             throws SQLException, RestException, ServiceException {
 
         // The SecSign ID is looked up once, and every section below queries its history by the
@@ -87,15 +87,15 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add user status information
         if (isAllowedType(statisticTypes[0])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
-                UserStatusDao userStatusDao = new UserStatusDao(ak, getAuthContext());
+                UserStatusDao userStatusDao = new UserStatusDao(ak, getIdentityProvider());
                 // The current status becomes the first row of the list, ahead of the history rows.
                 UserStatus status = userStatusDao.getLastUserStatus(cn, id.getUserIdId());
 
                 // get user status history
-                UserStatusHistoryDao historyDao = new UserStatusHistoryDao(ak, getAuthContext());
+                UserStatusHistoryDao historyDao = new UserStatusHistoryDao(ak, getIdentityProvider());
                 UserStatusHistory statusHistory = new UserStatusHistory();
                 statusHistory.setUserIdId(id.getUserIdId());
                 // History rows are ordered newest first, so the list runs from the current status
@@ -119,7 +119,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 info.put("userstatuslist", userStatusList);
 
             } else if (isExplicitlyRequested(statisticTypes[0])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get userstatus statistic of a SecSign ID.", 403);
             }
         }
@@ -128,11 +128,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add BBS export information
         if (isAllowedType(statisticTypes[1])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
-                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getAuthContext());
+                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getIdentityProvider());
                 BBSExportHstry bbshistory = new BBSExportHstry();
                 bbshistory.setUserIdId(id.getUserIdId());
                 bbshistory.setSortOrder("dateCreated DESC");
@@ -143,7 +143,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
                 info.put("bbsexportlist", bBSexportList);
             } else if (isExplicitlyRequested(statisticTypes[1])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get BBS export statistic of a SecSign ID.", 403);
             }
         }
@@ -152,11 +152,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add transaction information
         if (isAllowedType(statisticTypes[2])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getTransactionStatistic", ak, cn)) {
 
                 // get Transactions
-                TransRelHstryDao transrelhstrdao = new TransRelHstryDao(ak, getAuthContext());
+                TransRelHstryBl transrelhstrdao = new TransRelHstryBl(ak, getIdentityProvider());
                 TransRelHstry transhistory = new TransRelHstry();
                 transhistory.setUserIdId(id.getUserIdId());
                 transhistory.setSortOrder("dateCreated DESC");
@@ -167,7 +167,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
                 info.put("transactions", transactionList);
             } else if (isExplicitlyRequested("transaction")) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get transaction statistic of a SecSign ID.", 403);
             }
         }
@@ -176,11 +176,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add login information
         if (isAllowedType(statisticTypes[3])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics
-                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getAuthContext());
+                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getIdentityProvider());
 
                 //build login criteria
                 SecSignIDUse criteria = new SecSignIDUse();
@@ -205,7 +205,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     SecSignIDUse singleCriterion = new SecSignIDUse();
                     // Uses are matched on the SecSign ID's own id (getId3), not on the user id
                     // that the other sections use.
-                    singleCriterion.setSecSignIdId(id.getId3());
+                    singleCriterion.setSecSignIdId(id.getId());
                     singleCriterion.setUseTypeId(Long.valueOf(SecSignIdUseTypeBL.loginUseTypeIds[i]));
                     try {
                         singleCriterion.setCriteria(login);
@@ -236,7 +236,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 info.put("loginlist", loginlist);
 
             } else if (isExplicitlyRequested(statisticTypes[3])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get login statistic of a SecSign ID.", 403);
             }
         }
@@ -253,7 +253,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @param cache cache for "already seen" objects
      * @return map with the transaction information based on the provided TransRelHstry
      */
-    private final Map<String, Object> toTransactionMap(TransRelHstry bo, ServiceContext ak, Connection cn, Map<Long, BusinessObject> cache) {
+    private final Map<String, Object> toTransactionMap(TransRelHstry bo, RequestContext ak, Connection cn, Map<Long, BusinessObject> cache) {
         Map<String, Object> info = new HashMap<>();
 
         info.put("tppname", bo.getTppName());
@@ -280,7 +280,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @param cache cache for "already seen" objects
      * @return map with the export information based on the provided BBSExportHstry
      */
-    protected Map<String, Object> toBbsExportMap(BBSExportHstry bo, ServiceContext ak, Connection cn, Map<Long, BusinessObject> cache) {
+    protected Map<String, Object> toBbsExportMap(BBSExportHstry bo, RequestContext ak, Connection cn, Map<Long, BusinessObject> cache) {
         Map<String, Object> info = new HashMap<>();
 
         info.put("datecreated", bo.getStartDate());
@@ -323,7 +323,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
      * @throws SQLException if a database error occurs.
      * @throws RestException if more than one matching mobile device is found.
      */
-    private final Map<String, Object> toLoginMap(SecSignIDUse bo, ServiceContext ak, Connection cn, Map<String, MobileDevice> mobileCache) throws SQLException, RestException {
+    private final Map<String, Object> toLoginMap(SecSignIDUse bo, RequestContext ak, Connection cn, Map<String, MobileDevice> mobileCache) throws SQLException, RestException {
         Map<String, Object> info = new HashMap<>();
         //first: get device
         Long SecSignIdId = bo.getSecSignIdId();
@@ -333,7 +333,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             String dvcKey = SecSignIdId + "-" + mobileDeviceId;
             MobileDevice mblLoc = mobileCache.get(dvcKey);
             if (mblLoc == null) {
-                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getIdentityProvider());
                 MobileDevice singleMbl = new MobileDevice();
                 singleMbl.setSecSignIdId(SecSignIdId);
                 singleMbl.setMobileDeviceIndex(mobileDeviceId);
@@ -358,7 +358,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             String dvcKey = "SecSignID-" + SecSignIdId;
             MobileDevice mblLoc = mobileCache.get(dvcKey);
             if (mblLoc == null) {
-                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getIdentityProvider());
                 MobileDevice singleMbl = new MobileDevice();
                 singleMbl.setSecSignIdId(SecSignIdId);
                 //actual query
@@ -388,7 +388,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // This resource renders no HTML template.
         return null;
     }

@@ -19,7 +19,7 @@ import welroren.bo.SchedulePeriod;
 /**
  * REST resource for server schedules. GET lists schedules or returns one schedule, POST runs
  * schedules or updates one, and DELETE is always rejected. Handlers store their result in
- * responseData, and render() turns it into HTML.
+ * responseData, and createHtml() turns it into HTML.
  */
 public class ServerScheduleResource extends RestRequest
 {
@@ -45,29 +45,29 @@ public class ServerScheduleResource extends RestRequest
 
     // No path parameter returns the list. One parameter is a schedule id if it is all digits,
     // otherwise a server process name. Two or more parameters are rejected.
-    if(getUrlParamCount() == 0)
+    if(getPathParamCount() == 0)
     {
       responseData = getScheduleList(requestContext, connection);
     }
     else
-    if(getUrlParamCount() == 1)
+    if(getPathParamCount() == 1)
     {
       // A purely numeric server process name can never be looked up by name, because it is always
       // treated as an id.
-      if(StringUtil.isInteger(getUrlParam(0)))
+      if(StringUtil.isInteger(getPathParam(0)))
       {
-        responseData = getScheduleDetails(getUrlParamAsLong(0), requestContext, connection);
+        responseData = getScheduleDetails(getPathParamLong(0), requestContext, connection);
       }
       else
       {
         responseData = getScheduleDetailsByName(
-            getUrlParam(0), requestContext, connection
+            getPathParam(0), requestContext, connection
         );
       }
     }
     else
     {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -88,13 +88,13 @@ public class ServerScheduleResource extends RestRequest
     {
       // An "op" value of "run" (any case) starts schedules once. Any other value, including none,
       // falls through to updateSchedule.
-      String scheduleOpName = getPostedParam(new String[]{"op"});
+      String scheduleOpName = getFirstParamValue(new String[]{"op"});
 
       if("run".equalsIgnoreCase(scheduleOpName))
       {
         // Running needs the runServerSchedule permission, checked once for the whole batch before
         // any schedule is loaded.
-        if(! permissionChecker.isAllowed(
+        if(! permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.Schedule.runServerSchedule",
             requestContext,
             connection
@@ -123,17 +123,17 @@ public class ServerScheduleResource extends RestRequest
         // 1, 2, 3 as each one starts.
         progressMax = scheduleIds.length;
         TrustedCAManager trustedcaManager =
-            new TrustedCAManager(requestContext, getConfiguration());
+            new TrustedCAManager(requestContext, RequestContext.getInstance().getSettings());
 
         // Each id is checked and then run before the next is loaded. A failure stops the batch,
         // and schedules that already ran are not undone.
         for(int i = 0; i < scheduleIds.length; i++)
         {
           ScheduleDao scheduleAccess =
-              new ScheduleDao(requestContext, getConfiguration());
+              new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
 
           Schedule schedule =
-              scheduleAccess.findById(scheduleIds[i], connection);
+              scheduleAccess.getById(scheduleIds[i], connection);
 
           // Each of these three download schedules is matched by id or by its exact description.
           // It may only run when the matching download property is enabled, otherwise the whole
@@ -247,12 +247,12 @@ public class ServerScheduleResource extends RestRequest
       else  // schedule
       {
         // A non-run POST updates exactly one schedule, taken from the first path parameter.
-        updateSchedule(getUrlParamAsLong(0), requestContext, connection);
+        updateSchedule(getPathParamLong(0), requestContext, connection);
       }
     }
     else
     {
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
     }
   }
 
@@ -260,7 +260,7 @@ public class ServerScheduleResource extends RestRequest
   protected void doDelete(RequestContext requestContext, Connection connection)
       throws SecResultException
   {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   /**
@@ -275,7 +275,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException
   {
     // Two checks apply: the REST permission first, then organisation membership. Both must pass.
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleList",
         requestContext,
         connection
@@ -306,7 +306,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Enumerate
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
 
     // An empty Schedule is passed as the filter.
     List<Schedule> schedules =
@@ -321,7 +321,7 @@ public class ServerScheduleResource extends RestRequest
 
       // Each schedule is also filtered by a permission named after its server process, so the list
       // may be empty even when schedules exist.
-      if(! permissionChecker.isAllowed(
+      if(! permissionChecker.hasPermission(
           schedule.getServerProcess(),
           requestContext,
           connection
@@ -355,7 +355,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails",
         requestContext,
         connection
@@ -386,7 +386,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
     Schedule schedule = daoScheduleAccess.findWithPeriods(scheduleId,
                                                           connection);
     if(schedule == null)
@@ -414,7 +414,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails",
         requestContext,
         connection
@@ -445,7 +445,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    Schedule schedule = (new ScheduleDao(requestContext, getConfiguration())).findByServerProcess(serverProcess, connection);
+    Schedule schedule = (new ScheduleDao(requestContext, RequestContext.getInstance().getSettings())).findByServerProcess(serverProcess, connection);
 
     // Return
     return toMap(schedule, -1, -1);
@@ -465,26 +465,26 @@ public class ServerScheduleResource extends RestRequest
              SecSignerException
   {
     // Check access
-    if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", requestContext, connection))
+    if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", requestContext, connection))
     {
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update server schedule.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
-    String updateTarget = getPostedParam(new String[]{"update"});
+    String updateTarget = getFirstParamValue(new String[]{"update"});
     
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
     // The stored schedule is loaded before the branch. Each branch uses it as the base for the
     // update.
-    Schedule scheduleOriginal = daoScheduleAccess.findById(scheduleId, connection);
+    Schedule scheduleOriginal = daoScheduleAccess.getById(scheduleId, connection);
     
     // Initialize schedule to update
     if("schedule".equalsIgnoreCase(updateTarget))
     {
       Schedule scheduleData = new Schedule();
-      scheduleData.setDescription(getPostedParam(new String[]{"description"}));
+      scheduleData.setDescription(getFirstParamValue(new String[]{"description"}));
       // The posted "conflicttimeout" is stored as retry times, and toMap returns it as "timeout".
       // A non-numeric value throws NumberFormatException, which this method does not catch.
-      scheduleData.setRetryTimes(Integer.valueOf(getPostedParam(new String[]{"conflicttimeout"})));
+      scheduleData.setRetryTimes(Integer.valueOf(getFirstParamValue(new String[]{"conflicttimeout"})));
       
       // Update
       try
@@ -513,7 +513,7 @@ public class ServerScheduleResource extends RestRequest
         // "null" and fails to parse.
         for(int i = 0; i < jsonArray.size(); i++)
         {
-          Map<String, Object> period = jsonArray.getObject(i).asMap();
+          Map<String, Object> period = jsonArray.getObject(i).toMap();
 
           // Has interval
           boolean isInterval = Boolean.parseBoolean(String.valueOf(period.get("repeat")));
@@ -554,11 +554,11 @@ public class ServerScheduleResource extends RestRequest
     if("status".equalsIgnoreCase(updateTarget))
     {
       // Only the exact value "1" means enabled. Any other value, such as "true", means disabled.
-      Boolean status = getPostedParam(new String[]{"status"}).equals("1") ? true : false;
+      Boolean status = getFirstParamValue(new String[]{"status"}).equals("1") ? true : false;
       
       // Starting or stopping also needs the run permission, in addition to the update permission
       // checked above.
-      if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Schedule.runServerSchedule", requestContext, connection))
+      if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", requestContext, connection))
       {
           throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", HttpURLConnection.HTTP_FORBIDDEN);
       }
@@ -575,7 +575,7 @@ public class ServerScheduleResource extends RestRequest
     }
     else
     {
-      throw unknownPostedParameterError();
+      throw unknownPostedParameter();
     }
   }
 
@@ -666,7 +666,7 @@ public class ServerScheduleResource extends RestRequest
    * Detail views render one schedule, and list views render the map keyed by id.
    */
   @Override
-  public StringBuilder render()
+  public StringBuilder createHtml()
   {
     if(isUsingRestDefaults())
     {
@@ -680,12 +680,12 @@ public class ServerScheduleResource extends RestRequest
   {
     StringBuilder stringBuilder = loadListHeader("serverschedule");
     StringBuilder itemPattern =
-        loadPattern("pattern/pattern_serverschedule_listitem.html");
+        getPatternText("pattern/pattern_serverschedule_listitem.html");
 
     // Header
     Map<String, String> patternTerms = new HashMap<String, String>();
     addPatternTerms(patternTerms, responseData);
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // List items
     String[] keys = getSortedKeys(responseData, "description");
@@ -702,13 +702,13 @@ public class ServerScheduleResource extends RestRequest
 
       // Item pattern
       itemBuilder = new StringBuilder(itemPattern);
-      StringUtil.replaceTerms(itemBuilder, itemData);
+      StringUtil.replaceKeys(itemBuilder, itemData);
 
       // Result
       stringBuilder.append(itemBuilder);
     }
 
-    stringBuilder.append(loadPattern("pattern/pattern_listview_end.html"));
+    stringBuilder.append(getPatternText("pattern/pattern_listview_end.html"));
 
     return stringBuilder;
   }
@@ -716,20 +716,20 @@ public class ServerScheduleResource extends RestRequest
   private final StringBuilder renderDetails()
   {
     StringBuilder stringBuilder =
-        loadPattern("pattern/pattern_serverschedule_details.html");
+        getPatternText("pattern/pattern_serverschedule_details.html");
 
     // Pattern data
     Map<String, String> patternTerms =
         toPatternTerms((Map<String, Object>) responseData);
 
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     //Periods
     Map<String, String> secondPatternTerms = new HashMap<String, String>();
     StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) responseData.get("periods"), "serverschedule_period", false);
     secondPatternTerms.put("%periodslist%", scheduleListBuilder.toString());
     // The periods list is already rendered HTML, so it is inserted with escaping turned off.
-    StringUtil.replaceTermsEscaping(stringBuilder, secondPatternTerms, false);
+    StringUtil.replaceKeysWithFlag(stringBuilder, secondPatternTerms, false);
     
     return stringBuilder;
   }

@@ -40,50 +40,50 @@ public class ServerSessionResource extends RestRequest
     if(isUsingRestDefaults())
     {
       // At most three parameters are allowed: AuthSession, SecSignId, name.
-      if(getUrlParamCount() > 3)
+      if(getPathParamCount() > 3)
       {
-        throw wrongParameterCountError();
+        throw wrongParameterCount();
       }
       else
-      if(getUrlParam(0).equals("AuthSession"))
+      if(getPathParam(0).equals("AuthSession"))
       {
-        if(getUrlParamCount() == 3)
+        if(getPathParamCount() == 3)
         {
           // With three parameters the second must be "SecSignId" (any case), and the third is
           // resolved to an ID before filtering.
-          if(! getUrlParam(1).equalsIgnoreCase("SecSignId"))
+          if(! getPathParam(1).equalsIgnoreCase("SecSignId"))
           {
-            throw unknownParameterError();
+            throw unknownParameter();
           }
-          responseData = getSessionsBySecSignId(
-              findSecSignId(getUrlParam(2), true, requestContext, connection),
+          result = getSessionsBySecSignId(
+              findSecSignId(getPathParam(2), true, requestContext, connection),
               requestContext, connection
               );
         }
         else
-        if(getUrlParamCount() == 2)
+        if(getPathParamCount() == 2)
         {
           // With two parameters the second is an authentication session id. A non-numeric value
           // throws NumberFormatException.
-          responseData = getAuthSessionDetails(
-              Long.parseLong(getUrlParam(1)), requestContext, connection
+          result = getAuthSessionDetails(
+              Long.parseLong(getPathParam(1)), requestContext, connection
               );
         }
         else
         {
-          responseData = getAllSessions(requestContext, connection);
+          result = getAllSessions(requestContext, connection);
         }
       }
       else
       {
-        responseData = getSessionDetails(
-            getUrlParam(0), requestContext, connection
+        result = getSessionDetails(
+            getPathParam(0), requestContext, connection
             );
       }
     }
     else
     {
-      responseData = getSessionList(requestContext, connection);
+      result = getSessionList(requestContext, connection);
     }
   }
 
@@ -94,7 +94,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   @Override
@@ -104,7 +104,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
 
   private final Map<String, Object> getSessionList(
@@ -115,7 +115,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -137,9 +137,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, getConfiguration());
+        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
     CountryBl countryBl =
-        new CountryBl(requestContext, getConfiguration());
+        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
     // Only sessions of the caller's organisation are listed.
     Iterator<ServerSession> sessionIterator = getServerSessions(getOrgId());
@@ -165,7 +165,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -205,7 +205,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -230,7 +230,7 @@ public class ServerSessionResource extends RestRequest
 
       // The ID name is compared ignoring case, and every matching session of the organisation is
       // returned.
-      if(authSession.getSecSignIdName().equalsIgnoreCase(secSignId.getUserName()))
+      if(authSession.getSecSignId().equalsIgnoreCase(secSignId.getUserName()))
       {
         sessionListMap.put(
             String.valueOf(authSession.getId()),
@@ -251,7 +251,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionDetails",
         requestContext,
         connection
@@ -284,9 +284,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, getConfiguration());
+        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
     CountryBl countryBl =
-        new CountryBl(requestContext, getConfiguration());
+        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
     return toSessionMap(
         serverSession, countryWhoIsIPBl, countryBl, requestContext, connection
@@ -302,7 +302,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerAuthSessionDetails",
         requestContext,
         connection
@@ -353,9 +353,9 @@ public class ServerSessionResource extends RestRequest
        * For country lookup of connection addresses
        */
       CountryWhoIsIPBl countryWhoIsIPBl =
-          new CountryWhoIsIPBl(requestContext, getConfiguration());
+          new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
       CountryBl countryBl =
-          new CountryBl(requestContext, getConfiguration());
+          new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
       authSessionMap.put(
           "serversessionid", serverSession.getIdentifier()
@@ -608,7 +608,7 @@ public class ServerSessionResource extends RestRequest
   }
 
   @Override
-  public StringBuilder render()
+  public StringBuilder createHtml()
   {
     // This routing mirrors doGet. Two parameters mean authentication session details, while zero,
     // one or three list authentication sessions.
@@ -617,12 +617,12 @@ public class ServerSessionResource extends RestRequest
       return renderList();
     }
 
-    if(! getUrlParam(0).equals("AuthSession"))
+    if(! getPathParam(0).equals("AuthSession"))
     {
       return renderDetails();
     }
 
-    if(getUrlParamCount() != 2)
+    if(getPathParamCount() != 2)
     {
       return renderAuthList();
     }
@@ -632,23 +632,23 @@ public class ServerSessionResource extends RestRequest
 
   private final StringBuilder renderList()
   {
-    return renderListView(responseData, "serversession", true);
+    return renderListView(result, "serversession", true);
   }
 
   private final StringBuilder renderAuthList()
   {
-    return renderListView(responseData, "serverauthsession", true);
+    return renderListView(result, "serverauthsession", true);
   }
 
   private final StringBuilder renderDetails()
   {
-    StringBuilder stringBuilder = loadPattern("pattern/pattern_serversession_details.html");
+    StringBuilder stringBuilder = getPatternText("pattern/pattern_serversession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) responseData;
+        (Map<String, Object>) result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // Authentication session terms are substituted into the same page after the server session
     // terms.
@@ -657,7 +657,7 @@ public class ServerSessionResource extends RestRequest
       Map<String, Object> authSession =
           (Map<String, Object>) sessionDetail.get("authsession");
       patternTerms = toPatternTerms(authSession);
-      StringUtil.replaceTerms(stringBuilder, patternTerms);
+      StringUtil.replaceKeys(stringBuilder, patternTerms);
     }
 
     return stringBuilder;
@@ -665,13 +665,13 @@ public class ServerSessionResource extends RestRequest
 
   private final StringBuilder renderAuthDetails()
   {
-    StringBuilder stringBuilder = loadPattern("pattern/pattern_serverauthsession_details.html");
+    StringBuilder stringBuilder = getPatternText("pattern/pattern_serverauthsession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) responseData;
+        (Map<String, Object>) result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
-    StringUtil.replaceTerms(stringBuilder, patternTerms);
+    StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // Server session terms are substituted only when a server session was found.
     if(sessionDetail.get("serversession") != null)
@@ -679,7 +679,7 @@ public class ServerSessionResource extends RestRequest
       Map<String, Object> serverSession =
           (Map<String, Object>) sessionDetail.get("serversession");
       patternTerms = toPatternTerms(serverSession);
-      StringUtil.replaceTerms(stringBuilder, patternTerms);
+      StringUtil.replaceKeys(stringBuilder, patternTerms);
     }
 
     return stringBuilder;

@@ -8,7 +8,7 @@ import java.util.List;
 
 import welroren.workflow.bo.WflSigPos;
 
-public class SigPosDao extends BusinessLogic<WflSigPos> {
+public class SigPosDao extends BaseDao<WflSigPos> {
 
 	public SigPosDao(RequestContext rc, SecAppServerThread session) {
 		super(rc, session);
@@ -105,7 +105,7 @@ public class SigPosDao extends BusinessLogic<WflSigPos> {
 		template.setWidth(1L);
 		template.setHeight(1L);
 		template.setStartDate(new Date(1L));
-		template.setName2("");
+		template.setName("");
 		template.setDescription("");
 		return template;
 	}

@@ -26,8 +26,8 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doGet(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
-		if (getUrlParamCount() > 0) {
+	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		if (getPathParamCount() > 0) {
 			getTemplate(context, conn);
 		} else {
 			getTemplateList(context, conn);
@@ -35,7 +35,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doPost(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		// The order decides the operation when several parameters are sent: 'keyword' or
 		// 'templateId' always selects position computation, even if 'templateName' is also
 		// present.
@@ -49,11 +49,11 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	protected void doDelete(ServiceContext context, Connection conn) throws SQLException, ServiceException, RestException {
-		if (getUrlParamCount() == 1) {
+	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
+		if (getPathParamCount() == 1) {
 			deleteTemplate(parseLong(getUrlParam()), context, conn);
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
@@ -72,16 +72,16 @@ public class SigPosTemplateService extends BaseRestResource {
 		return map;
 	}
 
-	private final void computePositions(ServiceContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final void computePositions(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult";
 		requireRight(rightStr, context, conn);
 
 		final Map<String, Object> params = getParams();
 		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
 		final Long templateDocId = getLongParam("templateDocumentId", params);
-		final String keyword = getStringParam("keyword");
+		final String keyword = getFirstParamValue("keyword");
 		final Long templateId = getLongParam("templateId", params);
-		final String pageMode = getStringParam("pageMode");
+		final String pageMode = getFirstParamValue("pageMode");
 		final byte[] documentContent = getDocumentBytes();
 
 		// At least one document source is required; the check happens before any rights-free work,
@@ -108,8 +108,8 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 
 		// Unknown or missing alignment values fall back to CENTER.
-		HorizontalAlignment horizontalAlign = HorizontalAlignment.fromString(getStringParam("horizontalAlignment"), HorizontalAlignment.CENTER);
-		VerticalAlignment verticalAlign = VerticalAlignment.fromString(getStringParam("verticalAlignment"), VerticalAlignment.CENTER);
+		HorizontalAlignment horizontalAlign = HorizontalAlignment.fromString(getFirstParamValue("horizontalAlignment"), HorizontalAlignment.CENTER);
+		VerticalAlignment verticalAlign = VerticalAlignment.fromString(getFirstParamValue("verticalAlignment"), VerticalAlignment.CENTER);
 
 		SigPosLayout sigPosLayout;
 		// A keyword takes precedence over a template id when both are given.
@@ -153,7 +153,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			} else if (pageMode.equalsIgnoreCase("custom")) {
 				// Parameters are read again from the request map; 'pages' must be a non-empty list
 				// of page indexes.
-				List<Integer> pages = MapParamUtils.getIntegerList(getParams(), "pages");
+				List<Integer> pages = MapHelper.getIntegerList(getParams(), "pages");
 
 				if (CollectionUtils.isEmpty(pages)) {
 					throw new RestException("The parameter 'pages' is not provided or the list is empty");
@@ -177,13 +177,13 @@ public class SigPosTemplateService extends BaseRestResource {
 		result.put("positions", toMapList(positions));
 	}
 
-	private final void createTemplate(ServiceContext context, Connection conn) throws RestException, ServiceException, SQLException {
+	private final void createTemplate(RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.createTemplate", context, conn);
 
 		final Map<String, Object> params = getParams();
 
-		String templateName = getStringParam("templateName");
-		String templateDescription = getStringParam("templateDescription");
+		String templateName = getFirstParamValue("templateName");
+		String templateDescription = getFirstParamValue("templateDescription");
 		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
 		final Long templateDocId = getLongParam("templateDocumentId", params);
 		Long workflowId = getLongParam("workflowId", params);
@@ -273,7 +273,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			// extends beyond the rendered page.
 			template.setPreviewImage(ImageUtils.toBytes(image.getSubimage(left.intValue(), top.intValue(), width.intValue(), height.intValue())));
 		} catch (ParseException | IOException e) {
-			throw serverErrorWithCause("Could not save preview", e);
+			throw internalError("Could not save preview", e);
 		}
 
 		final SigPosTemplateDao sigPosPluginDao = new SigPosTemplateDao(context, getIdentityProvider());
@@ -282,7 +282,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			// row below references through setSigPosId.
 			sigPosPluginDao.save(template, conn);
 		} catch (DatabaseException e) {
-			throw serverErrorWithCause("Cannot insert WflASig", e);
+			throw internalError("Cannot insert WflASig", e);
 		}
 
 		final Long templateId = template.getId();
@@ -317,7 +317,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		try {
 			sigPosPluginObjDao.insertAll(objectList, conn);
 		} catch (DatabaseException e) {
-			throw serverErrorWithCause("Cannot insert list of WflASigObj", e);
+			throw internalError("Cannot insert list of WflASigObj", e);
 		}
 
 		// Reached only when every step above succeeded; any earlier exception leaves the parser
@@ -329,7 +329,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		result = toMap(template);
 	}
 
-	private final void getTemplate(ServiceContext context, Connection conn) throws ServiceException, SQLException, RestException {
+	private final void getTemplate(RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", context, conn);
 
 		final Long templateId = getUrlParamLong(0);
@@ -339,7 +339,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		result = toMap(plugin);
 	}
 
-	private final void getTemplateList(ServiceContext context, Connection conn) throws SQLException, RestException {
+	private final void getTemplateList(RequestContext context, Connection conn) throws SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", context, conn);
 
 		Long workflowId = getLongParam("workflowId", getParams());
@@ -353,12 +353,12 @@ public class SigPosTemplateService extends BaseRestResource {
 		result.put("results", results);
 	}
 
-	private final void searchTemplates(ServiceContext context, Connection conn) throws SQLException, RestException {
+	private final void searchTemplates(RequestContext context, Connection conn) throws SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", context, conn);
 
 		final Map<String, Object> params = getParams();
 
-		String templateSearch = getStringParam("templateSearch");
+		String templateSearch = getFirstParamValue("templateSearch");
 		Long workflowId = getLongParam("workflowId", params);
 		// An empty or missing search term behaves like a plain list request for the given
 		// workflow.
@@ -375,13 +375,13 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 	}
 
-	private final void deleteTemplate(final Long templateId, ServiceContext context, Connection conn) throws SQLException, RestException, ServiceException {
+	private final void deleteTemplate(final Long templateId, RequestContext context, Connection conn) throws SQLException, RestException, ServiceException {
 		String rightStr = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.deleteTemplate";
 		requireRight(rightStr, context, conn);
 
 		// A null id is reported as "not found" rather than as a parameter error.
 		if (templateId == null) {
-			throw itemNotFoundError("WflSigPos", templateId);
+			throw notFound("WflSigPos", templateId);
 		}
 
 		final SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
@@ -402,7 +402,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		return list;
 	}
 
-	private final PdfDocument loadDocument(ServiceContext context, Connection conn, Long workflowDocId) throws RestException, SQLException, ServiceException {
+	private final PdfDocument loadDocument(RequestContext context, Connection conn, Long workflowDocId) throws RestException, SQLException, ServiceException {
 		return loadPdfDocument(getWorkflowDocument(workflowDocId, true, context, conn).getContent());
 	}
 

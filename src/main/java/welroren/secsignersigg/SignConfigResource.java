@@ -56,7 +56,7 @@ public class SignConfigResource extends AbstractRestHandler
          deleteSignConfigs(getIdUrlParams(0), requestContext, connection);
          return;
       }
-      throw wrongParameterCountError();
+      throw wrongParameterCount();
    }
 
    /**
@@ -65,12 +65,12 @@ public class SignConfigResource extends AbstractRestHandler
     */
    private final Map<String, Object> updateSignConfig(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.updateSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a sign config.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.updateSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a sign config.", 403);
 
       try
       {
-         SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+         SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
 
          Logger.logInfo("Updating the sign configuration with ID " + id + ".");
          List<String> nullAttributes = new LinkedList<String>();
@@ -106,14 +106,14 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> createSignConfig(RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.createSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create a sign configuration.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.createSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a sign configuration.", 403);
 
       // A new, empty list is passed because null attributes have no meaning on insert.
       SignConfig config = createSignConfigFromRequestData2(false, new LinkedList<String>(), connection);
 
       Logger.logInfo("Creating the sign config '" + config.getId() + "'.");
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       
       try
       {
@@ -136,15 +136,15 @@ public class SignConfigResource extends AbstractRestHandler
     */
    private final void deleteSignConfigs(Long idArray[], RequestContext requestContext, Connection connection) throws SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.deleteSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete a sign configuration.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.deleteSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a sign configuration.", 403);
 
       // With no IDs there is nothing to delete, and the call succeeds silently after the
       // permission check.
       if (idArray == null)
          return;
       
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       
       for (Long id : idArray)
       {
@@ -155,7 +155,7 @@ public class SignConfigResource extends AbstractRestHandler
          long deleteCount;
          try
          {
-            deleteCount = dao.delete(proto, connection);
+            deleteCount = dao.deleteByBo(proto, connection);
          }
          catch (Exception cause)
          {
@@ -172,14 +172,14 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> getSignConfigDetails(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the details of a sign config.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a sign config.", 403);
       
       // Details accept only one ID; a multi-ID URL is valid only for DELETE.
-      if (getUrlParamCount() > 1)
-         throw wrongParameterCountError();
+      if (getPathParamCount() > 1)
+         throw wrongParameterCount();
 
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
 
       SignConfig config;
       try
@@ -204,12 +204,12 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> getSignConfigList(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.getSignConfigList", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of sign configs.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigList", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of sign configs.", 403);
 
       // Keyed by the configuration ID as a string; a HashMap gives no ordering.
       Map<String, Object> configs = new HashMap<String, Object>();
-      final SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      final SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       for (SignConfig config : dao.findByOrgId(getOrgId2(), connection))
       {
          final Map<String, Object> configMap = toConfigMap(config, requestContext, connection);
@@ -231,11 +231,11 @@ public class SignConfigResource extends AbstractRestHandler
       SignConfig config = new SignConfig();
       if (!update)
          config.setOrgId(getOrgId2());
-      if (hasParam("remotesigprovorsoftsignunitid"))
+      if (hasParameter("remotesigprovorsoftsignunitid"))
       {
          // One parameter can resolve to several property IDs; each is routed by property name, and
          // unknown names are only logged.
-         resolveParamIds(getParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
+         resolveParamIds(getFirstParamValue("remotesigprovorsoftsignunitid"), connection).forEach((property, id) -> 
          {
             if (id == null)
                nullAttributes.add(property);
@@ -254,17 +254,17 @@ public class SignConfigResource extends AbstractRestHandler
 
       // Blank values become null through trimToNull, so empty form fields are stored as absent
       // rather than as empty strings.
-      config.setShortName(StringUtil.trimToNull(getParamValue("shortname")));
-      config.setDescription(StringUtil.trimToNull(getParamValue("description")));
+      config.setShortName(StringUtil.trimToNull(getFirstParamValue("shortname")));
+      config.setDescription(StringUtil.trimToNull(getFirstParamValue("description")));
       // The creation date is set on updates as well, so an update overwrites it with the current
       // time.
       config.setDateCreated(new Date());
-      config.setModifiedBy(getSessionUserId());
+      config.setModifiedBy(getSessionUserIdId());
       return config;
    }
 
    @Override
-   public StringBuilder getHtml()
+   public StringBuilder createHtml()
    {
       if (isUsingRestDefaults())
          return buildDetailsDialog();
@@ -280,15 +280,15 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final StringBuilder buildCreateDialog()
    {
-      StringBuilder builder = loadTemplate("pattern/pattern_signconfig_dialog_create_update.html");
+      StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
       builder.append(buildFieldsHtml(result, "signconfig", true));
       return builder;
    }
    
    private final StringBuilder buildDetailsDialog()
    {
-      StringBuilder builder = loadTemplate("pattern/pattern_signconfig_dialog_create_update.html");
-      builder.append(loadTemplate("pattern/pattern_signconfig_details.html"));
+      StringBuilder builder = getPatternText("pattern/pattern_signconfig_dialog_create_update.html");
+      builder.append(getPatternText("pattern/pattern_signconfig_details.html"));
 
       replaceKeysEscaped(builder, buildPlaceholderMap(result));
       return builder;

@@ -81,10 +81,10 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private JComboBox<String> m_jcbPosition2 = new JComboBox<>();
 	private JComboBox<String> m_jcbPosition3 = new JComboBox<>();
 	private JLabel m_jlImageSize = new JLabel();
-	private ImageButton m_jpbChooseImage;
+	private IconButton m_jpbChooseImage;
 	private JLabel m_jlImageName = new JLabel();
 	private JCheckBox m_jcbHasImageText = new JCheckBox();
-	private ImageButton m_jpbSuppressImage;
+	private IconButton m_jpbSuppressImage;
 	private ImageLabel m_jlArrow1 = new ImageLabel();
 	private ImageLabel m_jlArrow2 = new ImageLabel();
 	private JCheckBox m_jcbDisplayAnnotation = new JCheckBox();
@@ -104,10 +104,10 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private JLabel m_jlSeparator = new JLabel();
 	private JLabel m_jlDocumentMaxIndex = new JLabel();
 	private JPanel m_jpScrollerPanel = new JPanel();
-	private ImageButton m_jpbToTop = new ImageButton();
-	private ImageButton m_jpbUp = new ImageButton();
-	private ImageButton m_jpbDown = new ImageButton();
-	private ImageButton m_jpbToBottom = new ImageButton();
+	private IconButton m_jpbToTop = new IconButton();
+	private IconButton m_jpbUp = new IconButton();
+	private IconButton m_jpbDown = new IconButton();
+	private IconButton m_jpbToBottom = new IconButton();
 
 	@Override
 	public void initLayout() {
@@ -119,7 +119,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 
 	private final void addContent() {
 		setLayout(null);
-		ImageLoader imageResolver = dialogs.getImageLoader();
+		ResourceJar imageResolver = dialogs.getImageLoader();
 
 		m_jpbChooseImage = dialogs.createImageButton(getMessage(10120014), 130);
 		m_jpbSuppressImage = dialogs.createImageButton(getMessage(10120032), 80);
@@ -153,7 +153,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		m_jpbUp.setImagePathDisabled("gfx/scroll_left_disabled.gif");
 		m_jpbUp.setBounds(cX, 0, buttonSize, buttonSize);
 		cX += buttonSize;
-		m_jlDocumentIndex.setText(Messages.getMessage(10400003) + ":");
+		m_jlDocumentIndex.setText(CertificateMessages.getMessage(10400003) + ":");
 		m_jlDocumentIndex.setBounds(cX, 0, 65, buttonSize);
 		cX += 65;
 		m_jtfDocumentIndex.setBackground(dialogBackgroundColor);
@@ -164,7 +164,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		m_jlSeparator.setBackground(dialogBackgroundColor);
 		m_jlSeparator.setForeground(dialogForegroundColor);
 		m_jlSeparator.setFont(normalFont);
-		m_jlSeparator.setText(Messages.getMessage(10400004));
+		m_jlSeparator.setText(CertificateMessages.getMessage(10400004));
 		m_jlSeparator.setBounds(cX, 0, 30, buttonSize);
 		cX += 35;
 		m_jlDocumentMaxIndex.setBackground(dialogBackgroundColor);
@@ -444,7 +444,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 				byte[] bPdfDocument = m_signatureRecords[i].getDocument();
 				// Only records of format type 3 whose bytes are a PDF can be navigated to and
 				// checked for overlapping signatures.
-				m_fDocumentWithSignature[i] = m_signatureRecords[i].getSignatureFormatType() == 3 && StringUtils.isPdf(bPdfDocument);
+				m_fDocumentWithSignature[i] = m_signatureRecords[i].getSignatureFormatType() == 3 && StringUtil.isPdf(bPdfDocument);
 				if (m_fDocumentWithSignature[i]) {
 					if (i < m_iFirstDocument)
 						m_iFirstDocument = i;
@@ -464,7 +464,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private final void getLastUserSetting() {
 		byte[][] bUserInput = null;
 		File file = new File(m_sFileName);
-		bUserInput = file.exists() ? DocumentFileWriter.readLines(file) : null;
+		bUserInput = file.exists() ? FileUtils.readLines(file) : null;
 		// A valid settings file has between 9 and 19 lines. Missing trailing lines fall back to
 		// their defaults, and a file outside this range is deleted.
 		if (null != bUserInput && bUserInput.length >= 9 && bUserInput.length <= 19) {
@@ -549,14 +549,14 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		bUserInput[16] = Boolean.toString(m_fIsShowFullName).getBytes(StandardCharsets.UTF_8);
 		bUserInput[17] = ("" + m_iWidth).getBytes(StandardCharsets.UTF_8);
 		bUserInput[18] = ("" + m_iHeight).getBytes(StandardCharsets.UTF_8);
-		DocumentFileWriter.writeLines(m_sFileName, bUserInput);
+		FileUtils.writeLines(m_sFileName, bUserInput);
 	}
 
 	private static byte[] loadImageBytes(String sfilePath, String sFileName) {
 		byte[] bImageBytes = null;
 		if (null != sfilePath && null != sFileName) {
 			try {
-				bImageBytes = DocumentFileReader.readBytes(sfilePath + sFileName);
+				bImageBytes = FileUtil.readFileBytes(sfilePath + sFileName);
 			} catch (IOException e) {
 				Logger.logInfo("Can not read image from file '" + sfilePath + sFileName + "' : " + e);
 			}
@@ -631,7 +631,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 		// parsing is tried again the next time the document is shown.
 		if (m_fDocumentWithSignature[m_iCurrentDocumentIndex] && !m_fDocumentParsed[m_iCurrentDocumentIndex]) {
 			byte[] bPdfDocument = m_signatureRecords[m_iCurrentDocumentIndex].getDocument();
-			if (StringUtils.isPdf(bPdfDocument)) {
+			if (StringUtil.isPdf(bPdfDocument)) {
 				try {
 					m_panelPdfDocument = new PdfDocument(bPdfDocument);
 					if (m_panelPdfDocument.hasSignatures()) {
@@ -861,7 +861,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 	private static String documentDisplayName(SignatureRecord signatureRecord) {
 		String sReturn = signatureRecord.getDocumentFileName();
 		if (null == sReturn)
-			sReturn = FileNameUtil.getFileName(signatureRecord.getDocumentUrl());
+			sReturn = EnvPathUtils.getFileName(signatureRecord.getDocumentUrl());
 		if (null == sReturn)
 			sReturn = "";
 		return sReturn;
@@ -1202,7 +1202,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon=" + m_signerSettings.getSignerIconPath());
 			if (m_signerSettings.getSignerIconPath() != null && !m_signerSettings.getSignerIconPath().isEmpty()) {
 				try {
-					byte[] bSignerIcon = DocumentFileReader.readBytes(m_signerSettings.getSignerIconPath());
+					byte[] bSignerIcon = FileUtil.readFileBytes(m_signerSettings.getSignerIconPath());
 					pdfAnnotationDataItem.setPdfSignatureSignerIcon(bSignerIcon);
 					Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon data=" + bSignerIcon);
 				} catch (Exception e) {

@@ -14,24 +14,24 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doGet(ServiceContext ak, Connection ai) throws RestException {
+    protected void doGet(RequestContext ak, Connection ai) throws RestException {
         // A request using the REST defaults is rejected with a wrong parameter count error.
         if (isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         // The permission is checked before any organisation or licence data is read.
-        if (!sessionUser.checkPermission(
+        if (!permissionChecker.checkPermission(
                 "welroren.secsignid.rest.v1.SignatureConfiguration"
                         + ".getSignatureConfigurationDetails",
                 ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get signature configuration.", 403);
         }
 
         // Details always refer to the organisation of the current session.
         Long orgId = getOrgId2();
-        String orgname = ak.getOrgShortName(orgId, ai);
+        String orgname = new OrgDao(ak, null).getShortNameByOrgId(ai, orgId);
 
         result.put("orgid", orgId);
         result.put("orgshortname", orgname);
@@ -45,17 +45,17 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    protected void doPost(ServiceContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+    protected void doPost(RequestContext ak, Connection ai) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void doDelete(ServiceContext ak, Connection ai) throws RestException {
-        throw methodNotAllowedError();
+    protected void doDelete(RequestContext ak, Connection ai) throws RestException {
+        throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // The dialog patterns are concatenated in this order, with the details page last. The
         // placeholders are filled from result afterwards, so doGet must already have put its
         // values there.
@@ -70,7 +70,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
         builder.append(getPatternText("pattern/pattern_signatureconfig_remsigconf_dialog.html"));
         builder.append(getPatternText("pattern/pattern_signatureconfig_remsighistoryconf_dialog.html"));
         builder.append(getPatternText("pattern/pattern_signatureconfig_details.html"));
-        StringUtils.replaceKeysEscaped(builder, buildPlaceholders(result));
+        StringUtil.replaceKeysEscaped(builder, buildPlaceholders(result));
         return builder;
     }
 }

@@ -1067,7 +1067,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				account = generalOptions.getAccountName(proxyConfigIndex);
 				accountPin = generalOptions.getPin(proxyConfigIndex);
 				OverSignaturesRequest request = new OverSignaturesRequest();
-				request.setHash(documentHash);
+				request.setHashes(documentHash);
 				request.setApplicationPINAuthentication(null == account ? appAccountName : account,
 					null == accountPin ? pin : accountPin, orgShortName);
 				response = api.getOverSignatures(request);
@@ -1081,7 +1081,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 					Logger.logTrace("Try to find hash over signed data object from PDF signature: " +
 						new String(Base64Codec.encode(pdfSignedDataBytes, false)));
 					request = new OverSignaturesRequest();
-					request.setHash(pdfSignedDataBytes);
+					request.setHashes(pdfSignedDataBytes);
 					request.setApplicationPINAuthentication(null == account ? appAccountName : account,
 						null == accountPin ? pin : accountPin, orgShortName);
 					response = api.getOverSignatures(request);
@@ -1356,7 +1356,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 	 */
 	private final void onVerificationError()
 	{
-		Logger.logError(Messages.getMessage(92000220));
+		Logger.logError(CertificateMessages.getMessage(92000220));
 		// -2 shows the unknown icon.
 		signatureStatus = -2;
 		updateTabIcons();
@@ -1369,7 +1369,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 	 */
 	private final void onVerificationStatus(int status)
 	{
-		Logger.logError(Messages.getMessage(60002006) + ": " + status);
+		Logger.logError(CertificateMessages.getMessage(60002006) + ": " + status);
 		signatureStatus = status;
 		updateTabIcons();
 		// In collect mode the result is forwarded at once and the first tab is shown.

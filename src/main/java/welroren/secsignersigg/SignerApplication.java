@@ -120,11 +120,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     signingEnabled = settings.isSigningEnabled();
     verifyEnabled = settings.isVerifyEnabled();
     // The language must be set before any message text or OID names are resolved below.
-    Messages.setLanguage(settings.getLanguage());
+    CertificateMessages.setLanguage(settings.getLanguage());
     
     String lang = settings.getLanguage();
     String country = settings.getRegion();
-    ImageLoader res = getResources();
+    ResourceJar res = getResources();
     // Constructed only for its side effects; the instance is not kept.
     new OidResolver(res, lang, country);
     CharWidths.initialize(res);
@@ -154,7 +154,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logInfo("Using " + jarPath + " as resource JAR.");
       // Wraps the whole JAR content in memory; any read or parse failure is logged and rethrown as
       // ServiceException, so startup fails.
-      setResourceJar(new ImageLoader(loadJarBytes()));
+      setResourceJar(new ResourceJar(loadJarBytes()));
     } catch (Exception ex) {
       Logger.logException(ex);
       throw new ServiceException("Cannot load " + jarPath + " as JAR resource: " + ex.getMessage());
@@ -259,7 +259,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.saveConnectorProperties();
   }
   
-  public void signWithKey(SoftKey aKey, String aAddl, InstallProgressListener opl)
+  public void signWithKey(SoftKey aKey, String aAddl, CardReaderCallbacks opl)
   throws TokenException {
     engine.initFromSoftKey(aKey, aAddl, opl, this);
   }
@@ -268,7 +268,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return engine.isAuthUnitReady();
   }
   
-  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, InstallProgressListener opl)
+  public void sign(CardSearchState driverState, boolean aWithRsa, String aAddl, CardReaderCallbacks opl)
   throws ServiceException, IOException {
     // The application itself is passed as callback, signing notifier and key store source.
     engine.initSignUnits(driverState, aWithRsa, aAddl,
@@ -280,11 +280,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     engine.startSignUnitSearch(includeSearchState, true, this, this, this);
   }
 
-  public ServiceConfig[] getCertificateEntries() {
+  public SignUnit[] getCertificateEntries() {
     return engine.getSignUnits();
   }
   
-  public BaseCard getSecurityModule() throws ServiceException {
+  public AbstractCard getSecurityModule() throws ServiceException {
     return engine.getFirstUnitCard();
   }
   
@@ -534,7 +534,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return (SignerSettings)getOptions();
   }
   
-  public void saveEncryptCertificate(ServiceConfig aUnit) throws ServiceException {
+  public void saveEncryptCertificate(SignUnit aUnit) throws ServiceException {
     if (null == aUnit) {
       // A null unit means the first sign unit is used.
       aUnit = engine.getSignUnit(0);
@@ -640,7 +640,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
             try {
               // Every candidate is fully checked, including its signature, before its date is
               // compared.
-              CertStack certStack = parseCertStack(DocumentFileReader.readBytes(files[i]));
+              CertStack certStack = parseCertStack(FileUtil.readFileBytes(files[i]));
               java.util.Date stackDate = certStack.getDate();
               // Keeps the newest by signing time and deletes the stack it replaces, so at most one
               // valid older file stays on disk.
@@ -664,7 +664,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
               if (showErrors) {
                 Window parent = getWindow();
                 MessageDialog2 dialog = getGuiFactory().createPasswordDialog(
-                    parent, getMessage(10260000), Messages.getMessage(10260008));
+                    parent, getMessage(10260000), CertificateMessages.getMessage(10260008));
                 dialog.setVisible(true);
               }
             }
@@ -737,7 +737,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         for (int i = 0; i < z; i++) {
           String name = files[i].getName();
           if (name.startsWith("WelroRen-AlgoCat-") && name.toLowerCase().endsWith(".pkcs7")) {
-            String stem = FileNameUtil.stripExtension(name);
+            String stem = EnvPathUtils.stripExtension(name);
             // The date comes from the file name and is compared as text, which orders correctly
             // only for a fixed form like yyyy-MM-dd, e.g. "2024-03-01" < "2024-11-15".
             String date =  stem.substring("WelroRen-AlgoCat-".length());
@@ -765,7 +765,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
             try {
               // The catalogue is constructed only for its side effects; failures are logged and
               // ignored.
-              new AlgorithmCatalog(DocumentFileReader.readBytes(bestOne));
+              new AlgorithmCatalog(FileUtil.readFileBytes(bestOne));
             } catch (Exception ex) {
               Logger.logError("Could not read the algorithm catalog from file '" + bestOne.getAbsolutePath() + "': " + ex.getMessage());
             }
@@ -839,7 +839,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not read signed certificate stack name from " + surl + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260006, msg));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260006, msg));
       errDlg.setVisible(true);
       return false;
     }
@@ -849,7 +849,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (!name.startsWith("SecSigner-TrustedCerts-") || !name.toLowerCase().endsWith(".pkcs7")) {
       Logger.logError("Certificate stack name '" + name + "' does not start with '" + "SecSigner-TrustedCerts-" + "' and/or does not end with '.pkcs7'.");
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.getMessage(10260007));
+          parent, getMessage(10260000), CertificateMessages.getMessage(10260007));
       errDlg.setVisible(true);
       return false;
     }
@@ -860,7 +860,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (null != stackDate) {
       today = new SimpleDateFormat("yyyy-MM-dd").format(stackDate);
     }
-    String stem = FileNameUtil.stripExtension(name);
+    String stem = EnvPathUtils.stripExtension(name);
     String date =  stem.substring("SecSigner-TrustedCerts-".length());
       
     // Equal or older dates count as nothing new, e.g. baseline "2024-05-02" against "2024-05-02"
@@ -869,7 +869,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       noNewerStack = true;
       Logger.logInfo("There is no more recent certificate stack available from WelroRen's web site.");
       MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.getMessage(10260002));
+          parent, getMessage(10260000), CertificateMessages.getMessage(10260002));
       okDlg.setVisible(true);
       return false;
     }
@@ -887,7 +887,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not read signed certificate stack from " + surl2 + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260003, new String[] {surl2, msg}));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260003, new String[] {surl2, msg}));
       errDlg.setVisible(true);
       return false;
     }
@@ -904,13 +904,13 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         throw new IOException("Config dir " + dir  +" is not a directory.");
       }
       File pkcsFile = new File(conf, name);
-      DocumentFileWriter.writeFile(pkcsFile, data);
+      FileUtils.writeFile(pkcsFile, data);
       // The written file goes through the full signature and trust check during the reload; an
       // invalid file is deleted there.
       reloadCertStack(true);
       if (getSettings().isShowSuccessMessage()) {
         MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
-            parent, getMessage(10260000), Messages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
+            parent, getMessage(10260000), CertificateMessages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
         okDlg.setVisible(true);
       }
       return true;
@@ -918,7 +918,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       Logger.logError("Could not write signed certificate stack to config dir: " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
       MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
-          parent, getMessage(10260000), Messages.formatMessage(10260005, msg));
+          parent, getMessage(10260000), CertificateMessages.formatMessage(10260005, msg));
       errDlg.setVisible(true);
       return false;
     }
@@ -970,7 +970,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (null != catalogDate) {
       today = catalogDate;
     }
-    String stem = FileNameUtil.stripExtension(name);
+    String stem = EnvPathUtils.stripExtension(name);
     String date =  stem.substring("WelroRen-AlgoCat-".length());
       
     if (today.compareTo(date) >= 0) {
@@ -1007,7 +1007,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
         Logger.logError("Could not store the downloaded algorithm catalog since the config dir " + dir  +" is not a directory.");
       }
       File catalogFile = new File(conf, name);
-      DocumentFileWriter.writeFile(catalogFile, data);
+      FileUtils.writeFile(catalogFile, data);
       // Reloading checks the new file against the build date and deletes older catalogues.
       loadAlgorithmCatalog();
     } catch (Exception ex) {
@@ -1059,7 +1059,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   public static final String getVendorName() {
     // This is the hex form of the version checksum, not a vendor string.
-    return Hex.encode(SecSignerVersion.checksum);
+    return HexUtil.toHex(SecSignerVersion.checksum);
   }
   
   public static final String getVersionString() {

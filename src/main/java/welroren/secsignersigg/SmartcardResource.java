@@ -40,14 +40,14 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doGet(ServiceContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    protected void doGet(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         initSession(context, connection);
-        final boolean _CUSTOMER_ROLES = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
+        final boolean _CUSTOMER_ROLES = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
         final boolean _POSITION = hasPathParameters();
         if (_POSITION) {
-            final String param1 = getPathParameter(0);
+            final String param1 = getPathParam(0);
             if ("generate-SmartCard-Report".equals(param1)) {
                 responseData = createSmartcardReport(context, connection);
             } else {
@@ -60,7 +60,7 @@ public class SmartcardResource extends AbstractRestResource {
                     final SecSignID attachedObject = findSecSignId(smartcardKey.toLowerCase(), false, context, connection);
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
                     if (getPathParameterCount() == 2) {
-                        final Long longObj1 = Long.parseLong(getPathParameter(1));
+                        final Long longObj1 = Long.parseLong(getPathParam(1));
                         responseData = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
                         final String param2 = value__.getParameter("scSerNumB64");
@@ -69,7 +69,7 @@ public class SmartcardResource extends AbstractRestResource {
                         responseData = getSmartcardList(longObj, strObj, context, connection);
                     }
                 } else {
-                    throw new RestException("User '" + session.getUserName() + "' is not allowed to get information about smartcards.", 403);
+                    throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get information about smartcards.", 403);
                 }
             }
 
@@ -79,7 +79,7 @@ public class SmartcardResource extends AbstractRestResource {
                 responseData = renewSmartcard(context, connection);
             } else {
                 final String[] array = {"scSerNumFilter"};
-                final String param2 = getParameter(array);
+                final String param2 = getFirstParamValue(array);
                 responseData = getSmartcardList(null, param2, context, connection);
             }
 
@@ -88,7 +88,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doPost(ServiceContext context, Connection connection) throws ServiceException, RestException {
+    protected void doPost(RequestContext context, Connection connection) throws ServiceException, RestException {
         initSession(context, connection);
         final HttpRequest value__ = getRequest();
 
@@ -97,8 +97,8 @@ public class SmartcardResource extends AbstractRestResource {
             if (getPathParameterCount() != 2) {
                 throw invalidPathException();
             }
-            final long smartcardId = Long.parseLong(getPathParameter(0));
-            final String param1 = getPathParameter(1);
+            final long smartcardId = Long.parseLong(getPathParam(0));
+            final String param1 = getPathParam(1);
             if ("OfflineUnblock".equals(param1)) {
                 responseData = offlineUnblock(smartcardId, context, connection);
             } else {
@@ -130,7 +130,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    protected void doDelete(ServiceContext context, Connection connection) throws RestException {
+    protected void doDelete(RequestContext context, Connection connection) throws RestException {
         final boolean _POSITION = hasPathParameters();
         if (_POSITION) {
             final Long[] scKeys = getPathParameterIds(1);
@@ -153,9 +153,9 @@ public class SmartcardResource extends AbstractRestResource {
      * @throws RestException if the smartcard cannot be read or the user may not view it.
      */
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
-            final boolean adminAccess, final boolean allowRefCreation, final ServiceContext sContext, final Connection conn)
+            final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
-        SmartcardDao smartcardDao = new SmartcardDao(sContext, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(sContext, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(scpKey);
         List smartcards;
@@ -191,25 +191,25 @@ public class SmartcardResource extends AbstractRestResource {
         return fields;
     }
 
-    private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, ServiceContext context,
+    private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, RequestContext context,
             Connection connection) throws RestException, ServiceException, SQLException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to get the list of smartcards.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get the list of smartcards.", 403);
         }
         Logger.debug("Looking in the database for smartcards of userId " + userId
                 + (serialNumberFilter == null ? "" : ", SN=" + serialNumberFilter) + ".");
-        boolean mayListAll = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
+        boolean mayListAll = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
         if (null == userId && !mayListAll) {
-            userId = getSessionUserId();
+            userId = getSessionUserIdId();
         }
-        if (!getSessionUserId().equals(userId)) {
+        if (!getSessionUserIdId().equals(userId)) {
             if (!mayListAll) {
-                throw new RestException("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+                throw new RestException("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                         + " belonging to the userId " + userId
                         + ". The user does not have the permission to view details about other poeple's smartcards.",
                         403);
             }
-            Logger.debug("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+            Logger.debug("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                     + " belonging to the userId " + userId
                     + ". The user has the permission to view details about other poeple's smartcards too.");
         }
@@ -230,7 +230,7 @@ public class SmartcardResource extends AbstractRestResource {
         progressValue = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List found;
         try {
             found = smartcardIdProfDao.select(filter, connection);
@@ -288,21 +288,21 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> createSmartcardReport(ServiceContext context, Connection connection) throws ServiceException, RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to create a report about the smartcards.", 403);
+    private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ServiceException, RestException {
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to create a report about the smartcards.", 403);
         }
         Logger.info("Generating a report about the smartcards.");
         StringBuilder report = new StringBuilder();
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
         Long orgId = getSessionOrgId();
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getDaoContext());
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
         try {
-            certProfiles = certProfileDao.select(allProfiles, connection);
+            certProfiles = certProfileDao.findByExample(allProfiles, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the certificate profiles list to build a smartcard report: " + e.getMessage(),
@@ -312,10 +312,10 @@ public class SmartcardResource extends AbstractRestResource {
         for (CertProfile certProfile : (List<CertProfile>) certProfiles) {
             certProfilesById.put(certProfile.getId(), certProfile);
         }
-        SmartcardIdProf filter = buildSmartcardFilter(null, getParameter(new String[]{"scSerNumFilter"}), context, true, false, connection);
+        SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List smartcards;
         try {
             smartcards = smartcardIdProfDao.select(filter, connection);
@@ -326,7 +326,7 @@ public class SmartcardResource extends AbstractRestResource {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         List lines = new ArrayList<>(smartcards.size());
         int lineCount = 0;
-        if (CollectionUtil.isNotEmpty((Collection) smartcards)) {
+        if (CollectionUtils.isNotEmpty((Collection) smartcards)) {
             for (SmartcardIdProf entry : (List<SmartcardIdProf>) smartcards) {
                 StringBuilder line = new StringBuilder();
                 line.append(entry.getSerialNumber());
@@ -344,11 +344,11 @@ public class SmartcardResource extends AbstractRestResource {
                 selectPattern.setHashCertificate(Long.valueOf(0L));
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
                 assignmentQuery.setSmartcardId(entry.getId());
-                assignmentQuery.setSelectListPattern(selectPattern);
+                assignmentQuery.remove(selectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 UserCertificate certificateQuery = new UserCertificate();
                 try {
-                    certificateQuery.addPatternCondition("hashCertificate", 12, assignmentQuery);
+                    certificateQuery.addCondition("hashCertificate", 12, assignmentQuery);
                 } catch (PatternConditionException patternError) {
                     Logger.exception(patternError);
                     throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for the smartcard '"
@@ -356,7 +356,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
                 List certificates;
                 try {
-                    certificates = userCertificateDao.select(certificateQuery, connection);
+                    certificates = userCertificateDao.findByExample(certificateQuery, connection);
                 } catch (Exception e) {
                     Logger.exception(e);
                     throw new ServiceException("Cannot retrieve the user certificates for the smartcard '" + entry.getId()
@@ -393,12 +393,12 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, ServiceContext context,
+    private final SmartcardIdProf buildSmartcardFilter(Long userId, String serialNumberFilter, RequestContext context,
             boolean mayListAll, boolean ignoreSorting, Connection connection) throws RestException, ServiceException {
-        Long statusFilter = getLongParameter(new String[]{"smartcardStatusFilter"});
-        String commonNameFilter = getParameter(new String[]{"subjCommonNameFilter"});
+        Long statusFilter = getParamLong(new String[]{"smartcardStatusFilter"});
+        String commonNameFilter = getFirstParamValue(new String[]{"subjCommonNameFilter"});
         Date notBeforeBegin = null;
-        String notBeforeBeginStr = getParameter(new String[]{"certValidNotBeforeBegin"});
+        String notBeforeBeginStr = getFirstParamValue(new String[]{"certValidNotBeforeBegin"});
         if (null != notBeforeBeginStr) {
             try {
                 notBeforeBegin = parseDate(notBeforeBeginStr);
@@ -408,7 +408,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notBeforeEnd = null;
-        String notBeforeEndStr = getParameter(new String[]{"certValidNotBeforeEnd"});
+        String notBeforeEndStr = getFirstParamValue(new String[]{"certValidNotBeforeEnd"});
         if (null != notBeforeEndStr) {
             try {
                 notBeforeEnd = parseDate(notBeforeEndStr);
@@ -418,7 +418,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notAfterBegin = null;
-        String notAfterBeginStr = getParameter(new String[]{"certValidNotAfterBegin"});
+        String notAfterBeginStr = getFirstParamValue(new String[]{"certValidNotAfterBegin"});
         if (null != notAfterBeginStr) {
             try {
                 notAfterBegin = parseDate(notAfterBeginStr);
@@ -428,7 +428,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date notAfterEnd = null;
-        String notAfterEndStr = getParameter(new String[]{"certValidNotAfterEnd"});
+        String notAfterEndStr = getFirstParamValue(new String[]{"certValidNotAfterEnd"});
         if (null != notAfterEndStr) {
             try {
                 notAfterEnd = parseDate(notAfterEndStr);
@@ -438,7 +438,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date revokedAtBegin = null;
-        String revokedAtBeginStr = getParameter(new String[]{"certRevokedAtBegin"});
+        String revokedAtBeginStr = getFirstParamValue(new String[]{"certRevokedAtBegin"});
         if (null != revokedAtBeginStr) {
             try {
                 revokedAtBegin = parseDate(revokedAtBeginStr);
@@ -448,7 +448,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         Date revokedAtEnd = null;
-        String revokedAtEndStr = getParameter(new String[]{"certRevokedAtEnd"});
+        String revokedAtEndStr = getFirstParamValue(new String[]{"certRevokedAtEnd"});
         if (null != revokedAtEndStr) {
             try {
                 revokedAtEnd = parseDate(revokedAtEndStr);
@@ -457,8 +457,8 @@ public class SmartcardResource extends AbstractRestResource {
                         + e.getMessage(), 400);
             }
         }
-        Long trustedCaFilter = getLongParameter(new String[]{"trustedCAIdFilter"});
-        Long profileFilter = getLongParameter(new String[]{"smartcardProfileFilter"});
+        Long trustedCaFilter = getParamLong(new String[]{"trustedCAIdFilter"});
+        Long profileFilter = getParamLong(new String[]{"smartcardProfileFilter"});
         String sortColumn = null;
         if (!ignoreSorting) {
             sortColumn = getSortColumn("SmartCardId");
@@ -470,10 +470,10 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         try {
             // only smartcards of profiles the session user may access
-            SmartcardProfile allowedProfiles = SmartcardProfileDao.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
+            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserIdId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
-            allowedProfiles.setSelectListPattern(profileSelectPattern);
+            allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
             profileCondition.addPatternCondition("smartcardProfileId", 12, allowedProfiles);
@@ -483,51 +483,51 @@ public class SmartcardResource extends AbstractRestResource {
                     || null != notAfterEnd || null != notAfterBegin || revokedAtEnd != null || revokedAtBegin != null) {
                 if (StringUtil.isNotEmpty(commonNameFilter)) {
                     certificateQuery.addWhereFunctionPattern("subjectCommonName", 23);
-                    certificateQuery.addPatternCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
+                    certificateQuery.addCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
                 }
                 certificateQuery.setTrustedCAId(trustedCaFilter);
                 if (null != notBeforeEnd) {
                     if (null != notBeforeBegin) {
-                        certificateQuery.addPatternCondition("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
+                        certificateQuery.addRange("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotBefore", 9, notBeforeEnd);
+                        certificateQuery.addCondition("validNotBefore", 9, notBeforeEnd);
                     }
                 } else if (null != notBeforeBegin) {
-                    certificateQuery.addPatternCondition("validNotBefore", 7, notBeforeBegin);
+                    certificateQuery.addCondition("validNotBefore", 7, notBeforeBegin);
                 }
                 if (null != notAfterEnd) {
                     if (null != notAfterBegin) {
-                        certificateQuery.addPatternCondition("validNotAfter", 10, notAfterBegin, notAfterEnd);
+                        certificateQuery.addRange("validNotAfter", 10, notAfterBegin, notAfterEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotAfter", 9, notAfterEnd);
+                        certificateQuery.addCondition("validNotAfter", 9, notAfterEnd);
                     }
                 } else if (null != notAfterBegin) {
-                    certificateQuery.addPatternCondition("validNotAfter", 7, notAfterBegin);
+                    certificateQuery.addCondition("validNotAfter", 7, notAfterBegin);
                 }
                 if (null != revokedAtEnd) {
                     if (null != revokedAtBegin) {
-                        certificateQuery.addPatternCondition("revocationDate", 10, revokedAtBegin, revokedAtEnd);
+                        certificateQuery.addRange("revocationDate", 10, revokedAtBegin, revokedAtEnd);
                     } else {
-                        certificateQuery.addPatternCondition("revocationDate", 9, revokedAtEnd);
+                        certificateQuery.addCondition("revocationDate", 9, revokedAtEnd);
                     }
                 } else if (null != revokedAtBegin) {
-                    certificateQuery.addPatternCondition("revocationDate", 7, revokedAtBegin);
+                    certificateQuery.addCondition("revocationDate", 7, revokedAtBegin);
                 }
                 UserCertificate certificateSelectPattern = new UserCertificate();
                 certificateSelectPattern.setId(0L);
-                certificateQuery.setSelectListPattern(certificateSelectPattern);
+                certificateQuery.remove(certificateSelectPattern);
                 certificateQuery.setTableNameForNestedSelect("UserCertificate");
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
-                assignmentQuery.addPatternCondition("hashCertificate", 12, certificateQuery);
+                assignmentQuery.addCondition("hashCertificate", 12, certificateQuery);
                 SmartcardUserCrt assignmentSelectPattern = new SmartcardUserCrt();
                 assignmentSelectPattern.setSmartcardId(Long.valueOf(0L));
-                assignmentQuery.setSelectListPattern(assignmentSelectPattern);
+                assignmentQuery.remove(assignmentSelectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 filter.addPatternCondition("smartcardId", 12, assignmentQuery);
             }
             if (StringUtil.isNotEmpty(serialNumberFilter)) {
-                filter.addWhereFunctionPattern("scSerialNumber", 23);
-                filter.addPatternCondition("scSerialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
+                filter.addWhereFunctionPattern("serialNumber", 23);
+                filter.addPatternCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
             }
             if (null == serialNumberFilter) {
                 if (null == userId) {
@@ -537,7 +537,7 @@ public class SmartcardResource extends AbstractRestResource {
                     }
                 } else {
                     SmartcardHistory historyQuery = new SmartcardHistory();
-                    historyQuery.setUserId(userId);
+                    historyQuery.setOwnerUserIdId(userId);
                     historyQuery.setTableNameForNestedSelect("SmartcardHistory");
                     SmartcardHistory historySelectPattern = new SmartcardHistory();
                     historySelectPattern.setSmartcardId(Long.valueOf(1L));
@@ -562,16 +562,16 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final void deleteSmartcards(Long[] smartcardIds, ServiceContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a smartcards from the database.", 403);
+    private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws RestException {
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to delete a smartcards from the database.", 403);
         }
         if (smartcardIds == null) {
             return;
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
             Smartcard smartcard = new Smartcard();
@@ -596,17 +596,17 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, ServiceContext context,
+    private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, RequestContext context,
             Connection connection) throws RestException, ServiceException {
-        if (!session.hasPermission(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
+        if (!session.hasDataProcess(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                 : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
         }
         if (smartcardIds == null) {
             return null;
         }
-        String reasonCodeStr = getParameter(new String[]{"revocReasonCode"});
-        if (StringUtil.isEmpty(reasonCodeStr)) {
+        String reasonCodeStr = getFirstParamValue(new String[]{"revocReasonCode"});
+        if (StringUtil.isNullOrEmpty(reasonCodeStr)) {
             throw new RestException("revocReasonCode missing in smartcard revocation request.", 400);
         }
         int reasonCode;
@@ -617,13 +617,13 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("revocReasonCode '" + reasonCodeStr + "' in smartcard revocation request is no integer: " + e.getMessage(),
                     400);
         }
-        String orderDescription = getParameter(new String[]{"revocOrderDesc"});
-        if (StringUtil.isEmpty(orderDescription)) {
+        String orderDescription = getFirstParamValue(new String[]{"revocOrderDesc"});
+        if (StringUtil.isNullOrEmpty(orderDescription)) {
             throw new RestException("revocOrderDesc missing in smartcard revocation request.", 400);
         }
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
             revokeSmartcardCertificates(smartcardId, reasonCode, false, context, connection);
@@ -660,7 +660,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Smartcard smartcard = (Smartcard) smartcards.get(0);
             try {
-                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserId(), orderDescription, connection);
+                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
             } catch (Exception e) {
                 throw new RestException("Could not store retire/disable event in the smartcard event history: " + e.getMessage(),
                         500);
@@ -672,8 +672,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final void revokeSmartcardCertificates(Long smartcardId, int reasonCode, boolean onlyIfRevokeAtRenewal,
-            ServiceContext context, Connection connection) throws RestException, ServiceException {
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+            RequestContext context, Connection connection) throws RestException, ServiceException {
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         List certificates;
         try {
             certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
@@ -702,7 +702,7 @@ public class SmartcardResource extends AbstractRestResource {
             pattern.setId(certProfileId);
             List certProfiles;
             try {
-                certProfiles = certProfileDao.select(pattern, connection);
+                certProfiles = certProfileDao.findByExample(pattern, connection);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Could not query the certificate profile " + certProfileId
@@ -726,16 +726,16 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, ServiceContext context, Connection connection)
+    private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, RequestContext context, Connection connection)
             throws RestException, ServiceException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to send a smartcard renewal e-mail.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to send a smartcard renewal e-mail.", 403);
         }
         if (smartcardIds == null) {
             throw new RestException("Cannot send a smartcard renewal e-mail since no smartcard ID of the recipient has been specified.",
                     403);
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             smartcardDao.sendRenewalInvitation(smartcardId, context, getSessionOrgId(), connection);
         }
@@ -744,7 +744,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> renewSmartcard(ServiceContext context, Connection connection) throws RestException, SQLException, ServiceException {
+    private final Map<String, Object> renewSmartcard(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         RenewalTicket ticket = ((RenewalSession) session).getRenewalTicket();
         String authCode = ticket.getAuthCode();
         if (isDisabledInActiveDirectory(ticket.getUserName(), ticket.getLdapServerId(), connection)) {
@@ -782,23 +782,23 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Smartcard readSmartcardFromRequest(List<SmartcardCertificate> certificates) throws RestException {
         Smartcard smartcard = new Smartcard();
-        smartcard.setSerialNumber(getParameter(new String[]{"scserialnumber"}));
-        smartcard.setManufacturer(getParameter(new String[]{"scmanufacturer"}));
-        smartcard.setModel(getParameter(new String[]{"scmodel"}));
-        smartcard.setHardwareVersion(getParameter(new String[]{"schardwareversion"}));
-        smartcard.setFirmwareVersion(getParameter(new String[]{"scfirmwareversion"}));
-        smartcard.setMinPinLength(getLongParameter(new String[]{"scminpinlen"}));
-        smartcard.setMaxPinLength(getLongParameter(new String[]{"scmaxpinlen"}));
-        smartcard.setUserId(getLongParameter(new String[]{"useridid"}));
-        smartcard.setSecurityOfficerPin(getParameter(new String[]{"securityofficerpin"}));
-        smartcard.setSmartcardProfileId(getLongParameter(new String[]{"smartcardprofileid"}));
+        smartcard.setSerialNumber(getFirstParamValue(new String[]{"scserialnumber"}));
+        smartcard.setManufacturer(getFirstParamValue(new String[]{"scmanufacturer"}));
+        smartcard.setModel(getFirstParamValue(new String[]{"scmodel"}));
+        smartcard.setHardwareVersion(getFirstParamValue(new String[]{"schardwareversion"}));
+        smartcard.setFirmwareVersion(getFirstParamValue(new String[]{"scfirmwareversion"}));
+        smartcard.setMinPinLength(getParamLong(new String[]{"scminpinlen"}));
+        smartcard.setMaxPinLength(getParamLong(new String[]{"scmaxpinlen"}));
+        smartcard.setUserId(getParamLong(new String[]{"useridid"}));
+        smartcard.setSecurityOfficerPin(getFirstParamValue(new String[]{"securityofficerpin"}));
+        smartcard.setSmartcardProfileId(getParamLong(new String[]{"smartcardprofileid"}));
         int index = 0;
         while (true) {
-            String certificateB64 = getParameter(new String[]{"cert-" + index});
+            String certificateB64 = getFirstParamValue(new String[]{"cert-" + index});
             if (null == certificateB64) {
                 return smartcard;
             }
-            Long certProfileId = getLongParameter(new String[]{"certprofileid-" + index});
+            Long certProfileId = getParamLong(new String[]{"certprofileid-" + index});
             if (null == certProfileId) {
                 throw new RestException("A certificate on the smartcard could not be registered since the certificate profile is missing in the request.",
                         400);
@@ -814,7 +814,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private static Map<String, Object> getCertificates(Long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private static Map<String, Object> getCertificates(Long smartcardId, RequestContext context, Connection connection) throws RestException {
         List certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
         Map certificatesById = new HashMap<>();
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
@@ -828,7 +828,7 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> getSmartcardHistory(Long smartcardId, ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> getSmartcardHistory(Long smartcardId, RequestContext context, Connection connection) throws RestException {
         SmartcardHistory pattern = new SmartcardHistory();
         pattern.setSmartcardId(smartcardId);
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(context, null);
@@ -848,17 +848,17 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
-            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
+            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
+            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
             Logger.exception(e);
         }
         String textKey;
-        switch (history.getAction().intValue()) {
+        switch (history.getSmartcardActTypeId().intValue()) {
             case 1:
                 textKey = "10000266";
                 break;
@@ -892,16 +892,16 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public String getResourcePath(ServiceContext context, Connection connection) {
+    public String getResourcePath(RequestContext context, Connection connection) {
         if (hasPathParameters()) {
-            String key = getPathParameter(0);
+            String key = getPathParam(0);
             return ResourcePaths.SMARTCARD + "/" + key;
         }
         return super.getResourcePath(context, connection);
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         if (responseData.containsKey("smartcardsecsignid")) {
             return renderSmartcardDetails();
         }
@@ -913,30 +913,30 @@ public class SmartcardResource extends AbstractRestResource {
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? getText("10000159") + " " + smartcardKey : getText("10000161"));
-        StringUtil.replacePlaceholders(builder, replacements, false);
+        StringUtil.replaceKeysWithFlag(builder, replacements, false);
         return builder;
     }
 
     private final StringBuilder renderSmartcardDetails() {
         StringBuilder builder;
         if (session.getLoginType() == 13) {
-            builder = loadPattern("pattern/pattern_smartcard_details_extern.html");
+            builder = getPatternText("pattern/pattern_smartcard_details_extern.html");
         } else {
-            builder = loadPattern("pattern/pattern_smartcard_details.html")
-                    .append(loadPattern("pattern/pattern_smartcard_dialog_init.html"));
+            builder = getPatternText("pattern/pattern_smartcard_details.html")
+                    .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
         Map replacements = createReplacementMap(responseData);
-        replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
-        StringUtil.replaceAllPlaceholders(builder, replacements);
+        replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
+        StringUtil.replaceKeys(builder, replacements);
         StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
         listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) responseData.get("smartcardhistory")).toString());
-        StringUtil.replacePlaceholders(builder, listReplacements, false);
+        StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
         return builder;
     }
 
-    private final Map<String, Object> registerSmartcard(ServiceContext context, Connection connection) throws RestException {
+    private final Map<String, Object> registerSmartcard(RequestContext context, Connection connection) throws RestException {
         Long renewSmartcardId;
         String userName;
         String userPin;
@@ -950,17 +950,17 @@ public class SmartcardResource extends AbstractRestResource {
             orgId = ticket.getOrgId();
             RenewalTickets.invalidate(renewalSession.getTicketKey(), orgId, connection);
         } else {
-            if (!this.session.hasPermission("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
-                throw new RestException("User '" + this.session.getUserName() + "' is not allowed to register a smartcard.", 403);
+            if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
+                throw new RestException("User '" + this.session.getUserIdentity() + "' is not allowed to register a smartcard.", 403);
             }
-            userName = getParameter(new String[]{"smartcardusername"});
-            userPin = getParameter(new String[]{"smartcarduserpin"});
+            userName = getFirstParamValue(new String[]{"smartcardusername"});
+            userPin = getFirstParamValue(new String[]{"smartcarduserpin"});
             orgId = getOrgId();
             renewSmartcardId = null;
         }
         ArrayList certificates = new ArrayList<>();
         Smartcard smartcard = readSmartcardFromRequest(certificates);
-        SecSignIdDao secSignIdDao = new SecSignIdDao(context, getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(context, getIdentityProvider());
         if (null == userName) {
             throw new RestException("Smartcard could not be registered since no owner username has been specified in the request.",
                     500);
@@ -988,7 +988,7 @@ public class SmartcardResource extends AbstractRestResource {
                 LdapDirectoryDao ldapDirectoryDao = new LdapDirectoryDao(context, null);
                 List ldapServerIds;
                 try {
-                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserId(), getSessionOrgId(), this.session, connection);
+                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserIdId(), getSessionOrgId(), this.session, connection);
                 } catch (Exception e) {
                     throw new RestException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: "
                             + e.getMessage(), 500);
@@ -1036,15 +1036,15 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Triple<Smartcard, Boolean, byte[]> storeSmartcard(Long userId, List<SmartcardCertificate> certificates,
-            Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, ServiceContext context,
+            Smartcard smartcard, String userPin, Long renewSmartcardId, boolean imported, RequestContext context,
             Connection connection) throws RestException {
         Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
-        boolean mayUpdateAny = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
+        boolean mayUpdateAny = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
         if (mayUpdateAny) {
             Logger.debug("The current user has the permission to change any user's smartcards, not only his own smartcards.");
         }
-        if (!imported && userId.equals(getSessionUserId())) {
+        if (!imported && userId.equals(getSessionUserIdId())) {
             throw new RestException("It is not allowed to issue a smartcard for yourself.", 403);
         }
         Long profileId = smartcard.getSmartcardProfileId();
@@ -1055,8 +1055,8 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setUserId(userId);
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
-        if (CollectionUtil.isEmpty((Collection) certificates)) {
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        if (CollectionUtils.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
                 activeSmartcards = smartcardDao.select(activePattern, connection);
@@ -1074,8 +1074,8 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard serialPattern = new Smartcard();
         serialPattern.setSerialNumber(smartcard.getSerialNumber());
-        UserCertificateDao userCertificateDao = new UserCertificateDao(context, getDaoContext());
-        SmartcardUserCrtDao smartcardUserCrtDao = new SmartcardUserCrtDao(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         List existing;
         try {
             existing = smartcardDao.select(serialPattern, connection);
@@ -1113,7 +1113,7 @@ public class SmartcardResource extends AbstractRestResource {
             created = false;
             Logger.warn("There is a registered smartcard with serial number " + smartcard.getSerialNumber()
                     + " in the database already. It has the ID " + smartcardId + " Will update that entry.");
-            if (CollectionUtil.isEmpty((Collection) certificates)) {
+            if (CollectionUtils.isEmpty((Collection) certificates)) {
                 int status = existingSmartcard.getStatus().intValue();
                 switch (status) {
                     case 1:
@@ -1148,7 +1148,7 @@ public class SmartcardResource extends AbstractRestResource {
                 newValues.setMaxPinLength(smartcard.getMaxPinLength());
                 newValues.setMinPinLength(smartcard.getMinPinLength());
                 newValues.setSmartcardProfileId(profileId);
-                newValues.setStatus(Long.valueOf(CollectionUtil.isEmpty((Collection) certificates) ? 3L : 1L));
+                newValues.setStatus(Long.valueOf(CollectionUtils.isEmpty((Collection) certificates) ? 3L : 1L));
                 if (mayUpdateAny) {
                     newValues.setUserId(userId);
                 }
@@ -1207,7 +1207,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
         }
         if (!certificates.isEmpty()) {
-            boolean publish = ServiceContext.getCurrent().getSettings().isPublishCertificates();
+            boolean publish = RequestContext.getInstance().getSettings().isPublishCertificates();
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
                 Certificate3 parsedCertificate = smartcardCertificate.getCertificate();
@@ -1259,22 +1259,22 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not read the new Smartcard row from the database after registration: " + e.getMessage(),
                     500);
         }
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             String description = null;
-            Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
+            Long triggerUserId = getSessionUserIdId() == null ? userId : getSessionUserIdId();
             historyDao.addEvent(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not store the issue/import event in the smartcard event history: " + e.getMessage(),
                     500);
         }
-        SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(ServiceContext.getCurrent(), null);
+        SmartcardProfileService smartcardProfileDao = new SmartcardProfileService(RequestContext.getInstance(), null);
         SmartcardProfile profilePattern = new SmartcardProfile();
         profilePattern.setId(profileId);
         List profiles;
         try {
-            profiles = smartcardProfileDao.select(profilePattern, connection);
+            profiles = smartcardProfileDao.findByExample(profilePattern, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not look up the smartcard profile " + profileId + " of the smartcard to register: "
@@ -1292,7 +1292,7 @@ public class SmartcardResource extends AbstractRestResource {
         byte[] pinLetter = null;
         if (smartcardProfile.isGenRandomUserPin() && null != userPin && smartcardProfile.getPinLetterId() != null) {
             try {
-                pinLetter = new PinLetterDao(context, getDaoContext()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
+                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
                         smartcard.getSerialNumber(), userPin, smartcardProfile.getName(), connection).toBytes();
             } catch (SQLException | ServiceException e) {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
@@ -1318,15 +1318,15 @@ public class SmartcardResource extends AbstractRestResource {
         }
     }
 
-    private final Map<String, Object> importSmartcards(DocumentContent csvFile, ServiceContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to import a list of smartcards, users and certificates.",
+    private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws RestException {
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
         }
-        String ldapServerIdStr = getParameter(new String[]{"ldapserverid"});
+        String ldapServerIdStr = getFirstParamValue(new String[]{"ldapserverid"});
         Long ldapServerId;
         try {
-            ldapServerId = StringUtil.isEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
+            ldapServerId = StringUtil.isNullOrEmpty(ldapServerIdStr) ? null : Long.valueOf(ldapServerIdStr);
         } catch (Exception e) {
             throw new RestException("No LDAP server ID '" + ldapServerIdStr + "' specified in the smartcard import request is invalid.", 400);
         }
@@ -1347,10 +1347,10 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Could not look up the LDAP server for the smartcard import request from the database: "
                     + e.getMessage(), 500);
         }
-        String certProfileIdStr = getParameter(new String[]{"certprofileid"});
+        String certProfileIdStr = getFirstParamValue(new String[]{"certprofileid"});
         Long certProfileId;
         try {
-            certProfileId = StringUtil.isEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
+            certProfileId = StringUtil.isNullOrEmpty(certProfileIdStr) ? null : Long.valueOf(certProfileIdStr);
         } catch (Exception e) {
             throw new RestException("The certificate profile ID '" + certProfileIdStr
                     + "' specified in the smartcard import request is invalid.", 400);
@@ -1358,10 +1358,10 @@ public class SmartcardResource extends AbstractRestResource {
         if (null == certProfileId) {
             throw new RestException("No certificate profile specified in the smartcard import request.", 400);
         }
-        String smartcardProfileIdStr = getParameter(new String[]{"smartcardprofileid"});
+        String smartcardProfileIdStr = getFirstParamValue(new String[]{"smartcardprofileid"});
         Long smartcardProfileId;
         try {
-            smartcardProfileId = StringUtil.isEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
+            smartcardProfileId = StringUtil.isNullOrEmpty(smartcardProfileIdStr) ? null : Long.valueOf(smartcardProfileIdStr);
         } catch (Exception e) {
             throw new RestException("The smartcard profile ID '" + smartcardProfileIdStr + "' specified in the smartcard import request is invalid.",
                     400);
@@ -1459,10 +1459,10 @@ public class SmartcardResource extends AbstractRestResource {
                 continue;
             }
             if (importedGuids.contains(serialGuid)) {
-                Logger.info("Skipping duplicate smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ".");
+                Logger.info("Skipping duplicate smartcard with SN=" + HexUtil.toHex(serialBytes) + "SN (GUID)=" + serialGuid + ".");
                 continue;
             }
-            Logger.info("Importing smartcard with SN=" + Hex.encode(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
+            Logger.info("Importing smartcard with SN=" + HexUtil.toHex(serialBytes) + "SN (GUID)=" + serialGuid + ", CLM=" + clm
                     + ", user GUID=" + userGuid + " and " + parsedCertificates.size() + " certificates.");
             importedGuids.add(serialGuid);
             Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
@@ -1470,7 +1470,7 @@ public class SmartcardResource extends AbstractRestResource {
             if (null != secSignId) {
                 List smartcardCertificates = new ArrayList<>();
                 Smartcard smartcard = new Smartcard();
-                smartcard.setSerialNumber(Hex.encode(serialBytes));
+                smartcard.setSerialNumber(HexUtil.toHex(serialBytes));
                 smartcard.setUserId(secSignId.getUserId());
                 smartcard.setSecurityOfficerPin(securityOfficerPin);
                 smartcard.setSmartcardProfileId(smartcardProfileId);
@@ -1491,17 +1491,17 @@ public class SmartcardResource extends AbstractRestResource {
         return result;
     }
 
-    private final Map<String, Object> offlineUnblock(long smartcardId, ServiceContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to offline unblock a smartcard.", 403);
+    private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws RestException {
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to offline unblock a smartcard.", 403);
         }
-        String challengeHex = getParameter(new String[]{"challenge"});
+        String challengeHex = getFirstParamValue(new String[]{"challenge"});
         if (null == challengeHex) {
             throw new RestException("Missing challenge value to unblock a smartcard offline.", 400);
         }
         byte[] challenge;
         try {
-            challenge = Hex.decode(challengeHex);
+            challenge = HexUtil.fromHex(challengeHex);
         } catch (Exception e) {
             throw new RestException("Illegal challenge value to unblock a smartcard offline. Only hex digits are allowed.", 400);
         }
@@ -1510,8 +1510,8 @@ public class SmartcardResource extends AbstractRestResource {
                     400);
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
-                + Hex.encode(challenge) + ".");
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+                + HexUtil.toHex(challenge) + ".");
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
         List smartcards;
@@ -1537,7 +1537,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         byte[] adminKey;
         if (securityOfficerPin.length() == 48) {
-            adminKey = Hex.decode(securityOfficerPin);
+            adminKey = HexUtil.fromHex(securityOfficerPin);
         } else {
             byte[] pinBytes;
             try {
@@ -1556,12 +1556,12 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Smartcard offline unblock offline failed since the admin key computed from the security officer's PIN could not be used as 3DES key.",
                     500);
         }
-        String response = Hex.encodeSeparated(cipher.encrypt(challenge), ' ');
+        String response = HexUtil.toHex(cipher.encrypt(challenge), ' ');
         Logger.info("Response to unblock the smartcard: " + response);
         Long orgId = getOrgId();
-        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(ServiceContext.getCurrent(), null);
+        SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
-            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserId(), null, connection);
+            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
         } catch (Exception e) {
             throw new RestException("Could not store the offline unblocking in the smartcard event history: " + e.getMessage(),
                     500);
@@ -1589,7 +1589,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         String userAccount = profile.getUserAccount();
         Logger.detail("The user's account name at the LDAP server is '" + userAccount + "'.");
-        ServiceContext context = ServiceContext.getCurrent();
+        RequestContext context = RequestContext.getInstance();
         SecSignID secSignId;
         try {
             secSignId = findSecSignId(userAccount, false, context, connection);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdDao secSignIdDao = new SecSignIdDao(ServiceContext.getCurrent(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

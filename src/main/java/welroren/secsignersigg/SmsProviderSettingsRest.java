@@ -14,9 +14,9 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con) throws ServiceException, RestException
+    protected void doPost(RequestContext ctx, Connection con) throws ServiceException, RestException
     {
-        if (!ServiceContext.getInstance().getLicence().isSmsEnabled())
+        if (!RequestContext.getInstance().getLicence().isSmsEnabled())
         {
             throw new ServiceException("Can't change SMS provider because SMS is not enabled in the licence");
         }
@@ -27,11 +27,11 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
         }
 
 
-        String webSmsAccToken = getParameter("webSmsAccessToken");
-        String nexmoApiKey = getParameter("nexmoApiKey");
-        String nexmoReqSigSecret = getParameter("nexmoReqSigSecret");
-        String senderNameOrNmbr = getParameter("senderNameOrNmbr");
-        String webSmsMaxSmsPerMsg = getParameter("webSmsMaxSmsPerMsg");
+        String webSmsAccToken = getFirstParamValue("webSmsAccessToken");
+        String nexmoApiKey = getFirstParamValue("nexmoApiKey");
+        String nexmoReqSigSecret = getFirstParamValue("nexmoReqSigSecret");
+        String senderNameOrNmbr = getFirstParamValue("senderNameOrNmbr");
+        String webSmsMaxSmsPerMsg = getFirstParamValue("webSmsMaxSmsPerMsg");
 
         /*
          * Don't log the sensitive values
@@ -61,11 +61,11 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con) throws RestException
+    protected void doGet(RequestContext ctx, Connection con) throws RestException
     {
         if (isUsingRestDefaults())
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
 
         if (!permissions.isAllowed("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings", ctx, con))
@@ -94,16 +94,16 @@ public class SmsProviderSettingsRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
-        StringBuilder sb = loadTemplate("pattern/pattern_smsprovidersettings.html");
-        StringUtils.replaceKeysEscaped(sb, toReplacementMap(result));
+        StringBuilder sb = getPatternText("pattern/pattern_smsprovidersettings.html");
+        StringUtil.replaceKeysEscaped(sb, toReplacementMap(result));
         return sb;
     }
 }

@@ -17,16 +17,16 @@ public class SmtpSigCheckConfigResource extends RestRequest {
     }
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc)
+    protected void doGet(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received GET for SmtpSigCheckConfiguration");
         // The configuration is a single object without an ID, so any path segment is rejected.
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                "User '" + userSession.getUserName() + "' is not allowed to get smtp sigcheck configuration details.",
+                "User '" + permissionChecker.getUserName() + "' is not allowed to get smtp sigcheck configuration details.",
                     403);
         }
         result = TransferObject.toMap(reqinit.getMailConfigManager().getSigCheckConfig());
@@ -34,15 +34,15 @@ public class SmtpSigCheckConfigResource extends RestRequest {
 
     
     @Override
-    protected void handlePost(RequestContext reqinit, Connection dbc)
+    protected void doPost(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
         Logger.debug("Received POST for SmtpSigCheckConfiguration");
         if(isUsingRestDefaults()) {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update the smtp sigcheck configuration.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the smtp sigcheck configuration.",
                     403);
         }
         
@@ -54,7 +54,7 @@ public class SmtpSigCheckConfigResource extends RestRequest {
             reqinit.getMailConfigManager().updateSigCheckConfig(sigCheckConfig);
         } catch(BoException e ) {
             Logger.exception(e);
-            throw serverErrorWithCause("Could not update SmtpInboxClient: " + e.getMessage(), e);
+            throw internalError("Could not update SmtpInboxClient: " + e.getMessage(), e);
         }
         // A successful update returns an empty map and does not read the stored settings back.
         result = Collections.emptyMap();
@@ -62,14 +62,14 @@ public class SmtpSigCheckConfigResource extends RestRequest {
 
     
     @Override
-    protected void handleDelete(RequestContext reqinit, Connection dbc)
+    protected void doDelete(RequestContext reqinit, Connection dbc)
             throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
         
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

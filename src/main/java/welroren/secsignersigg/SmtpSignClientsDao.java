@@ -11,7 +11,7 @@ import welroren.secpki.bo.SmtpSignClients;
 /**
  * Data access for the client entries of an SMTP sign configuration.
  */
-public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
+public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 
 	public SmtpSignClientsDao(RequestContext context, SecAppServerThread appServer) {
 		super(context, appServer);
@@ -37,7 +37,7 @@ public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
 		// On an SQL error, the failure is logged and an immutable empty list is returned, so
 		// callers must not add to it.
 		try {
-			List<SmtpSignClients> result = findByBo(client, connection);
+			List<SmtpSignClients> result = findByExample(client, connection);
 			return result;
 		} catch (SQLException e) {
 			Logger.logException(e);
@@ -53,7 +53,7 @@ public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
 	public List<SmtpSignClients> loadFromProperties() {
 		Logger.logTrace("Read SmtpSignClients from properties file");
 		List<SmtpSignClients> clients = new ArrayList<>();
-		AppServerSettings settings = context.getSettings();
+		ServerConfig settings = context.getSettings();
 		boolean hasNext = true;
 		int index = 0;
 		while (hasNext) {
@@ -99,7 +99,7 @@ public class SmtpSignClientsDao extends BusinessLogic<SmtpSignClients> {
 		signClients.setSmtpSignConfigId(smtpSignConfigId);
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
-		deleteByExample(signClients, connection);
+		deleteByBo(signClients, connection);
 		insertAll(clientList, connection);
 	}
 }

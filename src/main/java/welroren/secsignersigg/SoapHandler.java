@@ -100,7 +100,7 @@ public class SoapHandler {
       byte[] soapEnvelope = buildSoapEnvelope(response);
       // a SOAP fault is returned for failed or unencodable responses, if configured
       boolean fault = (error || null == soapEnvelope) &&
-         RequestContext.getInstance().getConfiguration().isSoapFaultEnabled() &&
+         RequestContext.getInstance().getSettings().isSoapFaultEnabled() &&
          !(response instanceof ArchiveResponse3);
       if(fault) {
          XmlElement responseNode = SoapUtils.toXml(
@@ -946,7 +946,7 @@ public class SoapHandler {
       XmlElement beanSequenceNode = new XmlElement("xsd", "all");
       beanTypeNode.addChild(beanSequenceNode);
 
-      String[] excludeFields = SoapUtils.getExcludedFields(objectType);
+      String[] excludeFields = SoapUtils.getDefAttributes(objectType);
 
       Method[] methods = objectType.getMethods();
 
@@ -964,7 +964,7 @@ public class SoapHandler {
                method.isAnnotationPresent(Tagged2.class))
             continue;
 
-         if(!SoapUtils.isIncluded(methodName, excludeFields))
+         if(!SoapUtils.isPropertyName(methodName, excludeFields))
             continue;
 
          // is a getter
@@ -1196,7 +1196,7 @@ public class SoapHandler {
                   reqName);
 
          try {
-            req = SoapUtils.fromXml(reqClass, reqObjectNode);
+            req = SoapUtils.fromXmlElement(reqClass, reqObjectNode);
          } catch(Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Could not instantiate the request object of class " +
@@ -1287,7 +1287,7 @@ public class SoapHandler {
             String message = "ArchiSafe request interface TR-ESOR S.4 is not enabled in your licence file. "
                + "Please call ExampleSoft for a licence upgrade.";
 
-            throw new ArchiveException(message, aReq.createErrorResponse(message, 3));
+            throw new ArchiveException(message, aReq.createOperation(message, 3));
          }
       }
 

@@ -28,7 +28,7 @@ import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
 
 public class SoftSignUnitDao
-extends BusinessLogic<SoftSignUnit> {
+extends BaseDao<SoftSignUnit> {
 
   public SoftSignUnitDao(RequestContext context, SecAppServerThread session) {
     super(context, session);
@@ -101,7 +101,7 @@ extends BusinessLogic<SoftSignUnit> {
       // Selects the userIdId column in the nested select
       userIdVal.setUserIdId(1L);
       groupPattern.setTableNameForNestedSelect("UserRole");
-      groupPattern.setSelectListPattern(userIdVal);
+      groupPattern.remove(userIdVal);
       try {
         // The unit's userIdId must be among the userIdIds of the UserRole rows of the group, built
         // as a nested IN select.
@@ -127,7 +127,7 @@ extends BusinessLogic<SoftSignUnit> {
 
     filter.setActive(activeOnly);
     filter.setIsSeal(requireSeal);
-    List<SoftSignUnit> softSignUnits = new ArrayList<SoftSignUnit>(findAllBo(
+    List<SoftSignUnit> softSignUnits = new ArrayList<SoftSignUnit>(findByExample(
               filter, conn));
     if (!softSignUnits.isEmpty() && checkIfExpired) {
       Date now = new Date();
@@ -135,7 +135,7 @@ extends BusinessLogic<SoftSignUnit> {
         SoftSignUnit softSignUnit = certIter.next();
         byte[] certFile = softSignUnit.getCert();
         if (null == certFile) {
-          Logger.logWarning("SoftSignUnit " + softSignUnit.getId3()
+          Logger.logWarning("SoftSignUnit " + softSignUnit.getId()
                     + " does not contain a certificate blob. Cannot check if the certificate is expired.");
           // A unit without a certificate blob stays in the result, because its validity cannot be
           // decided.
@@ -152,7 +152,7 @@ extends BusinessLogic<SoftSignUnit> {
             continue;
           }
 
-          Logger.logTrace("The certificate of SoftSignUnit " + softSignUnit.getId3() + " is suitable for the userID " + userIdId + 
+          Logger.logTrace("The certificate of SoftSignUnit " + softSignUnit.getId() + " is suitable for the userID " + userIdId + 
                     " since it will expiry only on " + cert.getNotAfter());
           // The list is returned as soon as the first valid certificate is found. Units after it
           // in the list are not checked, so expired ones can still be in the result. Units before
@@ -162,7 +162,7 @@ extends BusinessLogic<SoftSignUnit> {
         } catch (Exception e) {
           // A certificate that cannot be parsed is logged and the unit stays in the list. The loop
           // then goes on to the next unit.
-          Logger.logError("The certificate of SoftSignUnit " + softSignUnit.getId3() + " cannot be parsed. Cannot check if the certificate is suitable. " + e.getMessage());
+          Logger.logError("The certificate of SoftSignUnit " + softSignUnit.getId() + " cannot be parsed. Cannot check if the certificate is suitable. " + e.getMessage());
           Logger.logException(e);
         } // Try-Catch
       } // for all soft sign units
@@ -192,7 +192,7 @@ extends BusinessLogic<SoftSignUnit> {
     try {
       // A database error is logged and turned into an empty list. Callers cannot tell "no seals"
       // apart from a failed query.
-      return findAllBo(filter, conn);
+      return findByExample(filter, conn);
     } catch (SQLException e) {
       Logger.logError("Error while retrieving seals from DB: " + e.getMessage());
       return Collections.emptyList();
@@ -232,7 +232,7 @@ extends BusinessLogic<SoftSignUnit> {
     SoftSignUnit softSignUnit = new SoftSignUnit();
     softSignUnit.setHolder(holder);
     softSignUnit.setOrgId(orgId);
-    List<SoftSignUnit> result = findAllBo(softSignUnit, conn);
+    List<SoftSignUnit> result = findByExample(softSignUnit, conn);
     if (!result.isEmpty() && assignToUserId) {
       UserIdService uIdService = new UserIdService(context, session);
       for (SoftSignUnit signUnit : result) {
@@ -241,7 +241,7 @@ extends BusinessLogic<SoftSignUnit> {
         if (signUnit.getCertProfileId() != null) {
           Logger.logTrace("The userIdId " + signUnit.getCertProfileId()
                     + " belonging to the SoftSignUnit "
-                    + signUnit.getId3() + " was assigned in the database already.");
+                    + signUnit.getId() + " was assigned in the database already.");
           continue;
         } // if already assigned
         try {
@@ -251,7 +251,7 @@ extends BusinessLogic<SoftSignUnit> {
           signUnit.setCertProfileId(foundUserIdId);
           Logger.logTrace("The userIdId " + foundUserIdId
                     + " belongs to the SoftSignUnit "
-                    + signUnit.getId3() + " according to the matching signature certificate.");
+                    + signUnit.getId() + " according to the matching signature certificate.");
           if (null == foundUserIdId)
             continue;
 
@@ -278,10 +278,10 @@ extends BusinessLogic<SoftSignUnit> {
           // now assign the UserIdId column of the SoftSignUnit for the userId
           // being found in the database.
           SoftSignUnit search = new SoftSignUnit();
-          search.setId(signUnit.getId3());
+          search.setId(signUnit.getId());
           SoftSignUnit update = new SoftSignUnit();
           update.setCertProfileId(foundUserIdId);
-          long changes = updateObject(update, search, conn);
+          long changes = update(update, search, conn);
           // Exactly one row must change. Units processed earlier in the loop have already been
           // updated on this connection when a later unit throws.
           if (1L != changes)
@@ -379,7 +379,7 @@ extends BusinessLogic<SoftSignUnit> {
     // A missing org ID is filled from getUserIdId2() before saving.
     if (softSignUnit.getOrgId() == null)
       softSignUnit.setOrgId(getUserIdId2());
-    saveBo(softSignUnit, conn);
+    save(softSignUnit, conn);
   }
 
   /**
@@ -397,7 +397,7 @@ extends BusinessLogic<SoftSignUnit> {
     // The SecSignApi must be present, otherwise nothing is written.
     if (null == RequestContext.getInstance().getSecSignApi())
       throw new SignerException(false, "Cannot update the soft sign unit since the SecSignApi is null.");
-    Long softSignUnitId = softSignUnit.getId3();
+    Long softSignUnitId = softSignUnit.getId();
     if (null == softSignUnitId)
       throw new SignerException(false, "Cannot update the soft sign unit since its ID is null.");
 
@@ -450,7 +450,7 @@ extends BusinessLogic<SoftSignUnit> {
 
     // The row count of this update is not checked, so an ID that matches no row passes without an
     // error.
-    updateObject(update, search, conn);
+    update(update, search, conn);
   }
 
   /**
@@ -501,7 +501,7 @@ extends BusinessLogic<SoftSignUnit> {
       update.setSelectedAttributes(activationDateColumns);
     } // if set issuance time stamp
 
-    updateObject(update, search, conn);
+    update(update, search, conn);
   }
 
   /**
@@ -518,14 +518,14 @@ extends BusinessLogic<SoftSignUnit> {
     RemoteSigProv remoteSigProvQuery = new RemoteSigProv();
     remoteSigProvQuery.setSignUnitId(softSignUnitId);
     List<RemoteSigProv> signUnitRemSignProvs =
-            provManager.findAllBo(remoteSigProvQuery, conn);
+            provManager.findByExample(remoteSigProvQuery, conn);
 
     // Deleting is refused while any remote signature provider refers to the unit. The message
     // lists every one of them by name and ID.
     if (!signUnitRemSignProvs.isEmpty()) {
       StringBuffer errorMsg = new StringBuffer();
       for (RemoteSigProv provider : signUnitRemSignProvs) {
-        errorMsg.append("'" + provider.getName2() + "' (ID=" + provider.getId3() + "), ");
+        errorMsg.append("'" + provider.getName() + "' (ID=" + provider.getId() + "), ");
       } // for all remote provider
       throw new SecSignerException("Cannot delete the SoftSignUnit with ID " + softSignUnitId 
                 + " since it is referenced by the remote signature provider(s): " + errorMsg);
@@ -542,7 +542,7 @@ extends BusinessLogic<SoftSignUnit> {
     update.setSelectedAttributes(new String[] {"rootSignUnit"});
     // Each of these ActiveSoftSign updates may change zero or one row. More than one row aborts
     // the deletion, and the updates already made stay on the connection.
-    long updateCount = actSoftSignDao.updateObject(update, search, conn);
+    long updateCount = actSoftSignDao.update(update, search, conn);
     if (1L < updateCount)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the rootSignUnit reference to null "
@@ -553,7 +553,7 @@ extends BusinessLogic<SoftSignUnit> {
     search2.setTrustListSignUnit(softSignUnitId);
     ActiveSoftSign update2 = new ActiveSoftSign();
     update2.setSelectedAttributes(new String[] {"crlSignUnit"});
-    long updateCount2 = actSoftSignDao.updateObject(update2, search2, conn);
+    long updateCount2 = actSoftSignDao.update(update2, search2, conn);
     if (1L < updateCount2)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the crlSignUnit reference to null "
@@ -564,7 +564,7 @@ extends BusinessLogic<SoftSignUnit> {
     search3.setRootSignUnit(softSignUnitId);
     ActiveSoftSign update3 = new ActiveSoftSign();
     update3.setSelectedAttributes(new String[] {"trustListSignUnit"});
-    long updateCount3 = actSoftSignDao.updateObject(update3, search3, conn);
+    long updateCount3 = actSoftSignDao.update(update3, search3, conn);
     if (1L < updateCount3)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the trustListSignUnit reference to null "
@@ -575,7 +575,7 @@ extends BusinessLogic<SoftSignUnit> {
     search4.setOcspSignUnit(softSignUnitId);
     ActiveSoftSign update4 = new ActiveSoftSign();
     update4.setSelectedAttributes(new String[] {"ocspSignUnit"});
-    long updateCount4 = actSoftSignDao.updateObject(update4, search4, conn);
+    long updateCount4 = actSoftSignDao.update(update4, search4, conn);
     if (1L < updateCount4)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the ocspSignUnit reference to null "
@@ -586,7 +586,7 @@ extends BusinessLogic<SoftSignUnit> {
     search5.setTimestampSignUnit(softSignUnitId);
     ActiveSoftSign update5 = new ActiveSoftSign();
     update5.setSelectedAttributes(new String[] {"timestampSignUnit"});
-    long updateCount5 = actSoftSignDao.updateObject(update5, search5, conn);
+    long updateCount5 = actSoftSignDao.update(update5, search5, conn);
     if (1L < updateCount5)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the timestampSignUnit reference to null "
@@ -597,7 +597,7 @@ extends BusinessLogic<SoftSignUnit> {
     search6.setCertExportSignUnit(softSignUnitId);
     ActiveSoftSign update6 = new ActiveSoftSign();
     update6.setSelectedAttributes(new String[] {"certExportSignUnit"});
-    long updateCount6 = actSoftSignDao.updateObject(update6, search6, conn);
+    long updateCount6 = actSoftSignDao.update(update6, search6, conn);
     if (1L < updateCount6)
       throw new SecSignerException("The update in table ActiveSoftSign to set "
               + "the certExportSignUnit reference to null "
@@ -606,7 +606,7 @@ extends BusinessLogic<SoftSignUnit> {
     // Make sure the ID identifies at most one unit
     SoftSignUnit deleteSearch = new SoftSignUnit();
     deleteSearch.setId(softSignUnitId);
-    List<SoftSignUnit> signUnits = findAllBo(deleteSearch, conn);
+    List<SoftSignUnit> signUnits = findByExample(deleteSearch, conn);
     int signUnitCount = signUnits.size();
     // The ID must not match more than one row. Zero rows passes this check.
     if (1 < signUnitCount)
@@ -622,7 +622,7 @@ extends BusinessLogic<SoftSignUnit> {
     // null, whatever the number of rows, so the unit is no longer in use there. Unlike the
     // ActiveSoftSign updates above, no row-count limit is checked here.
     samlSpUpdate.setSelectedAttributes(new String[] {"SignUnitId"});
-    long samlSpUpdated = samlSpDao.updateObject(samlSpUpdate, searchSamlSp, conn);
+    long samlSpUpdated = samlSpDao.update(samlSpUpdate, searchSamlSp, conn);
     Logger.logInfo("Set softkeyID for all SAML service provider that used the softkey from '"
             + softSignUnitId + "' to null. " + samlSpUpdated
             + " service provider were affected.");
@@ -645,7 +645,7 @@ extends BusinessLogic<SoftSignUnit> {
    * @return the Base64 encoded salt followed by the hash
    */
   public static String hashPassword(String pin) {
-    SecureRandomSource secRand = RequestContext.getSecureRandom();
+    SecureRandomSource secRand = RequestContext.getRandom();
 
     // Now create a salt and convert the clear PIN to a chiffre PIN
     byte[] salt = new byte[16];
@@ -895,7 +895,7 @@ extends BusinessLogic<SoftSignUnit> {
 
     List<SoftSignUnit> result = null;
     try {
-      result = findAllBo(query, conn);
+      result = findByExample(query, conn);
     } catch (Exception e1) {
       throw new SecResultException("Cannot look up the SoftSignUnit with ID '" +
             softSignUnitId + "' from the database to send a download link: "
@@ -930,7 +930,7 @@ extends BusinessLogic<SoftSignUnit> {
     try {
       IdProfile idProfilePattern = new IdProfile();
       idProfilePattern.setUserIdId(foundSoftSignUnit.getCertProfileId());
-      idProfileList = idProfileDao.findAllBo(idProfilePattern, conn);
+      idProfileList = idProfileDao.findByExample(idProfilePattern, conn);
     } catch (Exception e1) {
       Logger.logException(e1);
       throw new SecResultException("Could not look up the ID profile of the"
@@ -978,7 +978,7 @@ extends BusinessLogic<SoftSignUnit> {
 
     long updateCount;
     try {
-      updateCount = updateObject(update, pattern, conn);
+      updateCount = update(update, pattern, conn);
     } catch (Exception e) {
       throw new SecResultException("Could not save the download ticket of the SoftSignUnit with ID '" +
           softSignUnitId + "' in the database to send a download invitation: " + e.getMessage(),
@@ -1027,7 +1027,7 @@ extends BusinessLogic<SoftSignUnit> {
 
     // A provider without a configured sign unit fails here, before any database look-up is made.
     if (prov.getSignUnitId() == null)
-      throw new SecSignerException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no authentication certificate is configured for the selected remote signature provider with ID " + prov.getId3() + ".");
+      throw new SecSignerException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no authentication certificate is configured for the selected remote signature provider with ID " + prov.getId() + ".");
 
     return createAuthSignUnitById(prov.getSignUnitId(), connection);
   }
@@ -1047,7 +1047,7 @@ extends BusinessLogic<SoftSignUnit> {
 
     SoftSignUnit search = new SoftSignUnit();
     search.setId(authSignUnitId);
-    List<SoftSignUnit> authSigUnitList = findAllBo(search, connection);
+    List<SoftSignUnit> authSigUnitList = findByExample(search, connection);
     // Exactly one unit must match the ID. Both zero and more than one are errors.
     if (authSigUnitList.size() != 1)
       throw new SecSignerException("Cannot connect to SwissCom AIS or to seal-me since " + authSigUnitList.size() + " TLS client authentication certificates with the configured ID " + authSignUnitId + " were found.");

@@ -66,7 +66,7 @@ public class TokenGenerator {
    */
   public SmartcardRenewalSession lookUpTicket(String renewalTicket, Connection connection) throws SecResultException {
     // The lookup is only by ticket value; organization is not checked here, unlike revokeTicket.
-    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getDefault(), null);
+    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getInstance(), null);
     Smartcard smartcardFilter = new Smartcard();
     smartcardFilter.setRenewalTicket(renewalTicket);
 
@@ -105,10 +105,10 @@ public class TokenGenerator {
     }
 
     // Look up the SecSign ID and the external LDAP directory ID of the owner
-    SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getDefault(), null);
+    SecSignIdBL secSignIdBL = new SecSignIdBL(RequestContext.getInstance(), null);
     SecSignID userIdBO;
     try {
-      userIdBO = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserIdId(), connection);
+      userIdBO = secSignIdBL.getSecSignIdForUserIdId(smartcard.getUserId(), connection);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("Could not look up the SecSign ID of the smartcard with ID '"
@@ -116,16 +116,16 @@ public class TokenGenerator {
           + e.getMessage(), 500);
     }
 
-    IdProfileDao idProfileBL = new IdProfileDao(RequestContext.getDefault(), null);
+    IdProfileDao idProfileBL = new IdProfileDao(RequestContext.getInstance(), null);
     List smartcardOwnerProfiles;
     try {
       IdProfile smartcardOwnerFilter = new IdProfile();
-      smartcardOwnerFilter.setUserIdId(smartcard.getUserIdId());
-      smartcardOwnerProfiles = idProfileBL.select(smartcardOwnerFilter, connection);
+      smartcardOwnerFilter.setUserIdId(smartcard.getUserId());
+      smartcardOwnerProfiles = idProfileBL.findByExample(smartcardOwnerFilter, connection);
     } catch (Exception e) {
       Logger.logException(e);
       throw new SecResultException("Could not look up the ID profile of the smartcard owner's userIdId "
-        + smartcard.getUserIdId() + " from the database to initialize the smartcard renewal session.", 500);
+        + smartcard.getUserId() + " from the database to initialize the smartcard renewal session.", 500);
     }
 
     final int nrOfSmartcardOwnerProfiles = smartcardOwnerProfiles.size();
@@ -134,7 +134,7 @@ public class TokenGenerator {
     if (1 != nrOfSmartcardOwnerProfiles) {
       throw new SecResultException("There are "
           + nrOfSmartcardOwnerProfiles + " ID profiles instead of 1 for the userIdId "
-          + smartcard.getUserIdId() + " in the database. Hence, "
+          + smartcard.getUserId() + " in the database. Hence, "
           + "cannot look-up the user's e-mail address to initialize the smartcard renewal session.", 500);
     }
 
@@ -147,7 +147,7 @@ public class TokenGenerator {
     }
 
     return new SmartcardRenewalSession(
-        userIdBO.getUserName(), smartcard.getId3(), smartcard.getScSerialNumber(),
+        userIdBO.getUserName(), smartcard.getId3(), smartcard.getSerialNumber(),
         renewalTicket, extLdapDirId, smartcard.getOrgId());
   }
 
@@ -156,7 +156,7 @@ public class TokenGenerator {
    * renewalTicket, taken from an empty Smartcard.
    */
   public static void revokeTicket(String renewalTicket, Long organizationId, Connection connection) throws SecResultException {
-    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getDefault(), null);
+    SmartcardRenewalInvitation smartcardRenewalInvitation = new SmartcardRenewalInvitation(RequestContext.getInstance(), null);
     Smartcard smartcardFilter = new Smartcard();
     smartcardFilter.setRenewalTicket(renewalTicket);
     smartcardFilter.setOrgId(organizationId);

@@ -20,12 +20,12 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 
 	@Override
-	protected void doGet(ServiceContext context, Connection connection) throws RestException {
+	protected void doGet(RequestContext context, Connection connection) throws RestException {
 		ServerSession authSession = getAuthSession();
 		// An active authenticated session, a missing session or a session that may proceed is
 		// answered with a redirect to the root. The checks below still run afterwards.
@@ -47,7 +47,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	protected void doPost(ServiceContext context, Connection connection) throws SQLException, SecSignerException, RestException {
+	protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, RestException {
 		OnboardingSession onboardingSession = (OnboardingSession) session;
 		if (!OnboardingSession.checkSessionAllowed(session, SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
 			if (onboardingSession == null) {
@@ -63,7 +63,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 
 		// An empty OTP is answered with HTTP 500 and a localized message, not with a bad request.
 		if (StringUtil.isNullOrEmpty(otp))
-			throw new RestException(CertificateMessages.lookupMessage(getLanguage(), 50004031), HttpURLConnection.HTTP_INTERNAL_ERROR);
+			throw new RestException(CertificateMessages.getMessageForLanguage(getLanguage(), 50004031), HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 		SecSignID secSignID = getSecSignIdForUser(userName, context, connection);
 		boolean result;
@@ -95,8 +95,8 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 	}
 
 	@Override
-	protected void doDelete(ServiceContext context, Connection connection) throws RestException {
-		throw methodNotAllowedError();
+	protected void doDelete(RequestContext context, Connection connection) throws RestException {
+		throw methodNotAllowed();
 	}
 
 }

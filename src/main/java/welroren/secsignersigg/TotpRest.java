@@ -22,7 +22,7 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    protected void doGet(ServiceContext ctx, Connection con)
+    protected void doGet(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (!ctx.getLicence().isTotpEnabled())
@@ -32,19 +32,19 @@ public class TotpRest extends AbstractRestHandler
             throw new RestException("TOTP not enabled on the server.", 503);
         }
 
-        if (getUrlParamCount() == 2)
+        if (getPathParamCount() == 2)
         {
-            if (!"Verify".equalsIgnoreCase(getUrlParam(0)))
+            if (!"Verify".equalsIgnoreCase(getPathParam(0)))
             {
-                throw unknownParameterError();
+                throw unknownParameter();
             }
 
-            String otp = getUrlParam(1);
+            String otp = getPathParam(1);
             if (otp == null || otp.isEmpty())
             {
                 throw new RestException("Empty TOTP received to validate in the GET request.", 400);
             }
-            String secSignIdUsername = getParameter("secsignid");
+            String secSignIdUsername = getFirstParamValue("secsignid");
             if (secSignIdUsername == null || secSignIdUsername.isEmpty())
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to validate in the GET request.", 400);
@@ -60,7 +60,7 @@ public class TotpRest extends AbstractRestHandler
                 throw this.wrongParameterCountError();
             }
 
-            String secSignIdUsername = getParameter("secsignid");
+            String secSignIdUsername = getFirstParamValue("secsignid");
             if (secSignIdUsername == null || secSignIdUsername.isEmpty())
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to get in the GET request.", 400);
@@ -79,21 +79,21 @@ public class TotpRest extends AbstractRestHandler
                         "User " + permissions.getUserName() + " is not allowed to get a TOTP.", 403);
             }
             ServiceUtils.checkAccessToken(ssid, "TOTPSecret",
-                    getParameter("accesstoken"), permissions, con);
+                    getFirstParamValue("accesstoken"), permissions, con);
 
             if (ssid.getTotpSecret() == null)
             {
                 Logger.logVerbose(
                         "Generating a TOTP shared secret (SHA-1) for the SecSign ID " + ssid.getUserName());
                 byte[] secret = new byte[20];
-                ServiceContext.getRandom().nextBytes(secret);
-                SecSignIdDao dao = new SecSignIdDao(ctx, getIdentityProvider());
+                RequestContext.getRandom().nextBytes(secret);
+                SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
 
                 SecSignID ssidCrit = new SecSignID();
-                ssidCrit.setId(ssid.getId3());
+                ssidCrit.setId(ssid.getId());
 
                 SecSignID values2 = new SecSignID();
-                values2.setTotpSecret(Base642.encode(secret));
+                values2.setTotpSecret(Base64Codec.encode(secret));
                 try
                 {
                     dao.updateSecSignId(values2, ssidCrit, con);
@@ -103,14 +103,14 @@ public class TotpRest extends AbstractRestHandler
                     Logger.logException(e);
                     throw new RestException("Can't generate TOTP", 500);
                 }
-                ssid.setTotpSecret(Base642.encode(secret));
+                ssid.setTotpSecret(Base64Codec.encode(secret));
             }
             result.put("totp", buildTotpQrCodeMap(ssid, ctx, con));
         }
     }
 
     @Override
-    protected void doPost(ServiceContext ctx, Connection con)
+    protected void doPost(RequestContext ctx, Connection con)
             throws SQLException, ServiceException, RestException
     {
         if (!ctx.getLicence().isTotpEnabled())
@@ -121,27 +121,27 @@ public class TotpRest extends AbstractRestHandler
         }
 
         result.put("otpvalid", Boolean.FALSE);
-        if (getUrlParamCount() != 1)
+        if (getPathParamCount() != 1)
         {
-            result.put("error", Messages.lookupMessage(getLanguage(), 50004030));
+            result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004030));
         }
         else
         {
-            String secSignIdUserName = getParameter("secsignid");
+            String secSignIdUserName = getFirstParamValue("secsignid");
             if (secSignIdUserName == null)
             {
                 // fall back to the SecSign ID given in the path
-                secSignIdUserName = getUrlParam(0);
+                secSignIdUserName = getPathParam(0);
             }
             if (secSignIdUserName == null || secSignIdUserName.isEmpty())
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50000002));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50000002));
                 return;
             }
-            String otp = getParameter("otp");
+            String otp = getFirstParamValue("otp");
             if (otp == null || otp.isEmpty())
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50004031));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004031));
                 return;
             }
             SecSignID ssid = findSecSignId(secSignIdUserName, ctx, con);
@@ -156,19 +156,19 @@ public class TotpRest extends AbstractRestHandler
             }
             else
             {
-                result.put("error", Messages.lookupMessage(getLanguage(), 50004032));
+                result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004032));
                 afterProcess(ctx, con);
             }
         }
     }
 
     @Override
-    protected void doDelete(ServiceContext ctx, Connection con) throws RestException
+    protected void doDelete(RequestContext ctx, Connection con) throws RestException
     {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
-    private final boolean verifyOtp(SecSignID ssid, String otp, ServiceContext ctx, Connection con)
+    private final boolean verifyOtp(SecSignID ssid, String otp, RequestContext ctx, Connection con)
             throws RestException
     {
         AuthSessionService service = getMobileAuthService();
@@ -192,13 +192,13 @@ public class TotpRest extends AbstractRestHandler
     }
 
     @Override
-    public TemplatePage createHandler(ServiceContext ctx, Connection con)
+    public TemplatePage createPage(RequestContext ctx, Connection con)
     {
-        return super.createHandler(ctx, con);
+        return super.createPage(ctx, con);
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }
@@ -213,7 +213,7 @@ public class TotpRest extends AbstractRestHandler
      *     form as a base64-encoded PNG image, or empty string when TOTP is not available
      * @throws RestException
      */
-    public static Map<String, Object> buildTotpQrCodeMap(SecSignID ssid, ServiceContext ctx, Connection con)
+    public static Map<String, Object> buildTotpQrCodeMap(SecSignID ssid, RequestContext ctx, Connection con)
             throws RestException
     {
         final String totpkeyuri;
@@ -226,7 +226,7 @@ public class TotpRest extends AbstractRestHandler
         }
         else
         {
-            ServerConfig serverConfig = ServiceContext.getInstance().getServerConfig();
+            ServerConfig serverConfig = RequestContext.getInstance().getSettings();
             TCPHostPort externalMobileHostPort;
             try
             {
@@ -244,13 +244,13 @@ public class TotpRest extends AbstractRestHandler
             String addressToDisplay = externalMobileHostPort.getHostName();
             Base32Decoder codec = new Base32Decoder();
             totpkeyuri = "otpauth://totp/" + addressToDisplay + ":"
-                    + userName + "?secret=" + codec.encode(Base642.decode(totpSecret))
+                    + userName + "?secret=" + codec.encode(Base64Codec.decode(totpSecret))
                     + "&issuer=" + addressToDisplay
                     + "&algorithm=" + "SHA1"
                     + "&digits=" + 6
                     + "&period=" + 30;
 
-            final BufferedImage qrcode = QrCodeGenerator.generate(totpkeyuri);
+            final BufferedImage qrcode = QrCodeGenerator.createImage(totpkeyuri);
             String totpQrCodeBase64;
             if (qrcode == null)
             {

@@ -13,7 +13,7 @@ import welroren.bo.OrgSchedule;
 import welroren.mobile.bo.TransRelHstry;
 import welroren.user.bo.UserConfig;
 
-public class TransRelHstryBl extends BusinessLogic<TransRelHstry> {
+public class TransRelHstryBl extends BaseDao<TransRelHstry> {
 
     public TransRelHstryBl(RequestContext context, SecAppServerThread session) {
         super(context, session);
@@ -30,7 +30,7 @@ public class TransRelHstryBl extends BusinessLogic<TransRelHstry> {
 
         TransRelHstry transRelHstry = new TransRelHstry();
         transRelHstry.setUserIdId(userIdId);
-        transRelHstry.setOrderBy("dateCreated DESC");
+        transRelHstry.setSortOrder("dateCreated DESC");
         // The example also filters on authSessionId 1, so only entries with that value are
         // candidates.
         transRelHstry.setAuthSessionId(1L);

@@ -35,7 +35,7 @@ import welroren.user.bo.UserCertificate;
  * Provides all business logic for the TrustedCA business objects.
  */
 
-public class TrustedCAManager extends BusinessLogic<TrustedCA>
+public class TrustedCAManager extends BaseDao<TrustedCA>
 {
     Map<Long, String> sigContextTypes;
     
@@ -55,7 +55,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
     {
         TrustedCA patt = new TrustedCA();
         patt.setId((long) trustedCaId);
-        List list = find(patt, con);
+        List list = findByExample(patt, con);
         if (list.isEmpty ())
             return null;
         if (list.size() != 1)
@@ -85,16 +85,16 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
     {
         if (null == trustedCA)
             throw new SecSignerException (105, "trustedCA is null and cannot be updated");
-        Long id = trustedCA.getId3();
+        Long id = trustedCA.getId();
         if (null == id)
             throw new SecSignerException (105, "missing trustedCA ID in trustedCA");
 
         TrustedCA newTrustedCA = new TrustedCA();
         LinkedList<String> attributes = new LinkedList<String> ();
-        String attr = trustedCA.getName2();
+        String attr = trustedCA.getName();
         if (null == attr) attributes.add("name");
-        else newTrustedCA.setName2(attr);
-        attr = trustedCA.getDescription7();
+        else newTrustedCA.setName(attr);
+        attr = trustedCA.getDescription();
         if (null == attr) attributes.add("description");
         else newTrustedCA.setDescription(attr);
         attr = trustedCA.getOcspUrl();
@@ -108,7 +108,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
 
         TrustedCA key = new TrustedCA();
         key.setId(id);
-        updateChanges (newTrustedCA, key, con);
+        update (newTrustedCA, key, con);
         getSettings ().logAudit (con, 2605,
             "Administrative Daten fuer Trusted CA mit Id '" + id + "' geaendert", null,
             "userid", orgId);
@@ -127,7 +127,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             TrustedCAURL urlKey = new TrustedCAURL();
             urlKey.setTrustedCAId(id);
 
-            List<TrustedCAURL> before = new ArrayList<TrustedCAURL> (urlDao.find (urlKey, con));
+            List<TrustedCAURL> before = new ArrayList<TrustedCAURL> (urlDao.findByExample (urlKey, con));
             List<TrustedCAURL> inserts = new ArrayList<TrustedCAURL> ();
             List<TrustedCAURL> deletes = new ArrayList<TrustedCAURL> ();
             List<TrustedCAURL> upds = new ArrayList<TrustedCAURL> ();
@@ -145,7 +145,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
                 Iterator<TrustedCAURL> it = trustedCAURLs.iterator ();
                 while (it.hasNext ()) {
                     TrustedCAURL urlToInsert = it.next ();
-                    if (null == urlToInsert.getId3 ()) {
+                    if (null == urlToInsert.getId ()) {
                         TrustedCAURL inDb = beforeIdx.get (urlToInsert.getUrl ());
                         if (null == inDb) {
                             inserts.add (urlToInsert);
@@ -161,14 +161,14 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
                 for (TrustedCAURL bef : before) {
                     boolean contains = false;
                     for (TrustedCAURL aftr : trustedCAURLs) {
-                        if (bef.getId3 ().intValue () != aftr.getId3 ().intValue ())
+                        if (bef.getId ().intValue () != aftr.getId ().intValue ())
                             continue;
                         contains = true;
                         String urlAfter = aftr.getUrl ();
                         if (! bef.getUrl ().equals (urlAfter)) {
                             upds.add (aftr);
                             TrustedCAURL updKey = new TrustedCAURL();
-                            updKey.setId (aftr.getId3 ());
+                            updKey.setId (aftr.getId ());
                             updKeys.add (updKey);
                             Logger.logTrace ("Updating trusted CA URL " + bef
                                 + " to " + aftr);
@@ -242,7 +242,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         OrgCACheckConf orgCACheckConf = new OrgCACheckConf();
         orgCACheckConf.setTrustedCaId(caId);
         orgCACheckConf.setOrgId(orgId);
-        List<OrgCACheckConf> existingDiffCheckTypes = checkTypeConfDao.find(orgCACheckConf, con);
+        List<OrgCACheckConf> existingDiffCheckTypes = checkTypeConfDao.findByExample(orgCACheckConf, con);
         OrgCACheckConf orgCACheckConfCurrent;
         if (existingDiffCheckTypes.isEmpty ())
             orgCACheckConfCurrent = null;
@@ -256,7 +256,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             if (null != orgCACheckConfCurrent) {
                 Logger.logTrace ("Deleting the differing certificate check type of orgID=" + orgId
                     + " trustedCA=" + caId);
-                checkTypeConfDao.delete (orgCACheckConfCurrent, con);
+                checkTypeConfDao.deleteByBo (orgCACheckConfCurrent, con);
             }
         }
         else if (null != orgCACheckConfCurrent) {
@@ -267,7 +267,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             key.setTrustedCaId(caId);
             OrgCACheckConf data = new OrgCACheckConf();
             data.setCertStatChkTypeId(Long.valueOf ((long) checkType.intValue()));
-            checkTypeConfDao.updateChanges (data, key, con);
+            checkTypeConfDao.update (data, key, con);
         }
         else {
             Logger.logTrace ("Setting the differing certificate check type of orgID=" + orgId
@@ -283,7 +283,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
     private final void insertTrustedCA(TrustedCA newTrustedCA, Connection con, Long orgId)
     throws SecSignerException, BoException, SQLException
     {
-        Long trustedCAId = newTrustedCA.getId3 ();
+        Long trustedCAId = newTrustedCA.getId ();
         if (null == trustedCAId)
             throw new SecSignerException ("Cannot insert TrustedCA without ID");
 
@@ -296,19 +296,19 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
 
             AlertAdminBl alAdmBo = new AlertAdminBl (context, session);
             AlertAdmin alAdmFilter = new AlertAdmin();
-            List<AlertAdmin> alAdms = alAdmBo.find (alAdmFilter, con);
+            List<AlertAdmin> alAdms = alAdmBo.findByExample (alAdmFilter, con);
             Long alAd = null;
             if (! alAdms.isEmpty ()) {
                 AlertAdmin alAdm = alAdms.get (0);
                 if (null != alAdm)
-                    alAd = alAdm.getId3 ();
+                    alAd = alAdm.getId ();
             }
 
             Schedule schedule = new Schedule();
             schedule.setAlertAdminId(alAd);
             schedule.setOrgId(orgId);
             schedule.setAlertEmailFlag(Boolean.TRUE);
-            String shedName = "CRL download from '" + newTrustedCA.getName2 () + "'";
+            String shedName = "CRL download from '" + newTrustedCA.getName () + "'";
             schedule.setName(shedName);
             schedule.setAlertText(shedName);
             schedule.setServerProcess("welroren.secpki.bl.RevokedCertBL.requestCertificateRevocationList");
@@ -321,7 +321,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             int minute = 1 + rand.nextInt (58);
 
             SchedulePeriod period = new SchedulePeriod();
-            period.setScheduleId(schedule.getId3 ());
+            period.setScheduleId(schedule.getId ());
             period.setStartDayOfWeekId(Long.valueOf(1));
             period.setStartHour(hour);
             period.setStartMinute(minute);
@@ -330,7 +330,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             period.setEndMinute(minute-1);
             period.setInterval(21600);
             periodDao.insert (period, con);
-            newTrustedCA.setScheduleId(schedule.getId3 ());
+            newTrustedCA.setScheduleId(schedule.getId ());
         }
 
         boolean complete = false;
@@ -339,8 +339,8 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             complete = true;
         }
         catch (SQLException e) {
-            Logger.logWarning ("Could not insert trusted CA \"" + newTrustedCA.getName2 ()
-                + "\" with ID " + newTrustedCA.getId3 ()
+            Logger.logWarning ("Could not insert trusted CA \"" + newTrustedCA.getName ()
+                + "\" with ID " + newTrustedCA.getId ()
                 + " into the database. This CA may only be imported by a more recent SecPKI version: "
                 + e.getMessage ());
         }
@@ -350,11 +350,11 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             if (null != urls)    // add the first set of CRL URLs to the new CA
             {
                 for (TrustedCAURL url : urls)
-                    Logger.logInfo ("Inserting trusted CA URL " + url + " for TrustedCA " + newTrustedCA.getId3 ());
+                    Logger.logInfo ("Inserting trusted CA URL " + url + " for TrustedCA " + newTrustedCA.getId ());
                 caUrlDao.insertAll (urls, con);
             }
 
-            Logger.logInfo ("Inserted TrustedCA " + newTrustedCA.getId3 ());
+            Logger.logInfo ("Inserted TrustedCA " + newTrustedCA.getId ());
         }
     }
 
@@ -365,7 +365,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         UserCertificateManager userCertMgr = new UserCertificateManager (context, session);
         UserCertificate count = new UserCertificate();
         count.setTrustedCAId(trustedCAIdL);
-        long cnt = userCertMgr.count(count, con);
+        long cnt = userCertMgr.countBo(count, con);
         if (0 < cnt)
             throw new SecSignerException ("Cannot delete TrustedCA " + trustedCAId
                 + ", because there are " + cnt + " UserCertificates referencing it.");
@@ -379,7 +379,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         OrgCACheckConfManager orgCaChkMgr = new OrgCACheckConfManager (context, session);
         OrgCACheckConf whereFilter = new OrgCACheckConf();
         whereFilter.setTrustedCaId(trustedCAIdL);
-        cnt = orgCaChkMgr.delete (whereFilter, con);
+        cnt = orgCaChkMgr.deleteByBo (whereFilter, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " revocation check method configurations of organizations"
                 + " for TrustedCA " + trustedCAIdL);
@@ -387,7 +387,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         TrustedCAAccessDao accessDao = new TrustedCAAccessDao (context, session);
         TrustedCAAccess whereFilter2 = new TrustedCAAccess();
         whereFilter2.setOrgId(trustedCAIdL);
-        cnt = accessDao.delete (whereFilter2, con);
+        cnt = accessDao.deleteByBo (whereFilter2, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " trust grants of organizations"
                 + " for TrustedCA " + trustedCAIdL);
@@ -399,19 +399,19 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         TrustedCaUrlDao caUrlDao = new TrustedCaUrlDao (context, session);
         TrustedCAURL where3 = new TrustedCAURL();
         where3.setTrustedCAId(trustedCAIdL);
-        cnt = caUrlDao.delete (where3, con);
+        cnt = caUrlDao.deleteByBo (where3, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " CRL-URLs of TrustedCA " + trustedCAIdL);
 
         TrustedCACerts where2 = new TrustedCACerts();
         where2.setTrustedCAId(trustedCAIdL);
-        cnt = service.delete (where2, con);
+        cnt = service.deleteByBo (where2, con);
         if (0 != cnt)
             Logger.logInfo ("Removed " + cnt + " CA and root certificates of TrustedCA " + trustedCAIdL);
 
         TrustedCA trustedCAError = new TrustedCA();
         trustedCAError.setId(trustedCAIdL);
-        delete (trustedCAError, con);
+        deleteByBo (trustedCAError, con);
         Logger.logInfo ("Removed TrustedCA " + trustedCAIdL);
 
         if (null != scheduleId)
@@ -444,7 +444,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         cert2.addLink(cert1);
         TrustedCACerts newCert = new TrustedCACerts();
         newCert.setTrustedCAId(Long.valueOf(7L));
-        caCertService.updateChanges (newCert, cert2, con);
+        caCertService.update (newCert, cert2, con);
 
         TrustedCACerts caCert2 = new TrustedCACerts();
         caCert2.setTrustedCAId(Long.valueOf(70L));
@@ -453,47 +453,47 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         cert3.addLink(caCert2);
         TrustedCACerts newCert3 = new TrustedCACerts();
         newCert3.setTrustedCAId(Long.valueOf(24L));
-        caCertService.updateChanges (newCert3, cert3, con);
+        caCertService.update (newCert3, cert3, con);
 
         UserCertificateManager userCertMgr = new UserCertificateManager (context, session);
         UserCertificate userCert = new UserCertificate();
         userCert.setTrustedCAId(19L);
         UserCertificate userCert2 = new UserCertificate();
         userCert2.setTrustedCAId(20L);
-        userCert2.addOrPattern(userCert);
+        userCert2.removeLink(userCert);
         UserCertificate userCert3 = new UserCertificate();
         userCert3.setTrustedCAId(69L);
-        userCert3.addOrPattern(userCert2);
+        userCert3.removeLink(userCert2);
         UserCertificate userCert4 = new UserCertificate();
         userCert4.setTrustedCAId(7L);
-        userCertMgr.updateChanges (userCert4, userCert3, con);
+        userCertMgr.update (userCert4, userCert3, con);
 
         UserCertificate userCert5 = new UserCertificate();
         userCert5.setTrustedCAId(22L);
         UserCertificate userCert6 = new UserCertificate();
         userCert6.setTrustedCAId(70L);
-        userCert6.addOrPattern(userCert5);
+        userCert6.removeLink(userCert5);
         UserCertificate userCert7 = new UserCertificate();
         userCert7.setTrustedCAId(24L);
-        userCertMgr.updateChanges (userCert7, userCert6, con);
+        userCertMgr.update (userCert7, userCert6, con);
 
         UserCertificate userCert8 = new UserCertificate();
         userCert8.setTrustedCAId(23L);
         UserCertificate userCert9 = new UserCertificate();
         userCert9.setTrustedCAId(62L);
-        userCertMgr.updateChanges (userCert9, userCert8, con);
+        userCertMgr.update (userCert9, userCert8, con);
 
         TrustedCA filter = new TrustedCA();
-        List<TrustedCA> cas = find (filter, con);
+        List<TrustedCA> cas = findByExample (filter, con);
 
         TrustedCaUrlDao caUrlDao = new TrustedCaUrlDao (context, session);
         HashMap<Long, TrustedCA> existingCAs = new HashMap<Long, TrustedCA> ();
         for (TrustedCA ca : cas) {
-            existingCAs.put (ca.getId3(), ca);
+            existingCAs.put (ca.getId(), ca);
             // fill sub-objects
             TrustedCAURL key = new TrustedCAURL();
-            key.setTrustedCAId(ca.getId3());
-            List<TrustedCAURL> crlUrls = new ArrayList<TrustedCAURL> (caUrlDao.find (key, con));
+            key.setTrustedCAId(ca.getId());
+            List<TrustedCAURL> crlUrls = new ArrayList<TrustedCAURL> (caUrlDao.findByExample (key, con));
             ca.setCrlUrls(crlUrls);
         }
 
@@ -501,7 +501,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         if (null == sigContextTypes)
             sigContextTypes = loadSigContextTypes (con);
         for (TrustedCA newTrustedCA : newTrustedCAs) {
-            Long longId = newTrustedCA.getId3 ();
+            Long longId = newTrustedCA.getId ();
             TrustedCA existingCA = existingCAs.get (longId);
             if (null != existingCA) {
                 existingCAs.remove (longId);
@@ -553,7 +553,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         SigContextTypeDao dao = new SigContextTypeDao (context, session);
         List<SigContextType> content = dao.find (new SigContextType(), con);
         for (SigContextType item : content)
-            cache.put (item.getId3 (), item.getDescription7 ());
+            cache.put (item.getId (), item.getDescription ());
         return cache;
     }
 
@@ -625,7 +625,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         PeriodSet set = new PeriodSet ();
         set.addAll (Arrays.asList (periods));
         ScheduleDao scheduleMgr = new ScheduleDao (context, session);
-        if (schedule.getId3() == null)  // getting the schedule ID for a pure CRL schedule.
+        if (schedule.getId() == null)  // getting the schedule ID for a pure CRL schedule.
         {
             TrustedCA trustedCA = findById (trustedCAId.intValue(), con);
             if (trustedCA == null)
@@ -644,7 +644,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
                 schedule.setId(trustedCA.getScheduleId());
             }
             scheduleMgr.save (con, set, schedule);
-            trustedCA.setScheduleId(schedule.getId3());
+            trustedCA.setScheduleId(schedule.getId());
             update (trustedCA, con);
         }
         else
@@ -678,7 +678,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         boolean isEidas, Connection con)
     throws SecSignerException, SQLException, ParseException, IOException, VerificationException, BoException
     {
-        AppServerSettings appSettings = getSchemaContext ();
+        ServerConfig appSettings = getSchemaContext ();
         String org0ShortName = appSettings.getCertStackImportOrg (-1);
         Long orgId = null;
         if (null == org0ShortName)
@@ -742,7 +742,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             int nrMasheleCas = null == masheleCas ? 0 : masheleCas.length;
             Logger.logInfo (logPfx + "Removed " + nrMasheleCas + " CAs.");
 
-            AppServerSettings appSettings2 = getSchemaContext ();
+            ServerConfig appSettings2 = getSchemaContext ();
             boolean addQualified = appSettings2.isCertStackImportAddNewQualifiedTrustCenters ();
             boolean addOthers = appSettings2.isCertStackImportAddNewTrustCenters ();
             boolean addTests  = appSettings2.isCertStackImportAddNewTestTrustCenters ();
@@ -754,9 +754,9 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
                     Long ctxL = ca.getSigContextTypeId ();
                     if (null == ctxL)
                         Logger.logWarning ("No signature context type known for just imported CA '"
-                            + ca.getName2 () + "'.");
+                            + ca.getName () + "'.");
                     else if (CaCertStore.isQualifiedSignatureType (ctxL.intValue ())) {
-                        Logger.logInfo ("The just imported CA '" + ca.getName2 ()
+                        Logger.logInfo ("The just imported CA '" + ca.getName ()
                             + "' is qualified. Therefore it will be trusted by all organizations.");
                         caAccs.add (ca);
                     }
@@ -764,14 +764,14 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             }
             if (addOthers && (null != interCas)) {
                 for (TrustedCA ca : interCas) {
-                    Logger.logInfo ("The just imported CA '" + ca.getName2 ()
+                    Logger.logInfo ("The just imported CA '" + ca.getName ()
                         + "' will be trusted by all organizations.");
                     caAccs.add (ca);
                 }
             }
             if (addTests && (null != testCas)) {
                 for (TrustedCA testCa : testCas) {
-                    Logger.logInfo ("The just imported test CA '" + testCa.getName2 ()
+                    Logger.logInfo ("The just imported test CA '" + testCa.getName ()
                         + "' will be trusted by all organizations.");
                     caAccs.add (testCa);
                 }
@@ -784,12 +784,12 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
                 Long longId = caAcc.getSigContextTypeId ();
                 String found = sigContextTypes.get (longId);
                 if (null != found) {
-                    Logger.logTrace ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId3 ()
+                    Logger.logTrace ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId ()
                         + " will be inserted.");
-                    caIds.add (caAcc.getId3 ().intValue ());
+                    caIds.add (caAcc.getId ().intValue ());
                 }
                 else {
-                    Logger.logWarning ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId3 ()
+                    Logger.logWarning ("TrustedCAAccess for TrustedCA with ID " + caAcc.getId ()
                         + " will not be inserted. Missing SigContextType " + longId);
                 }
             }
@@ -1051,7 +1051,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             TrustedCA toTrustedCA = new TrustedCA();
             result[ix] = toTrustedCA;
             toTrustedCA.setId(trustedCa.getId());
-            toTrustedCA.setName2(trustedCa.getName());
+            toTrustedCA.setName(trustedCa.getName());
             toTrustedCA.setDescription(trustedCa.getDescription());
             toTrustedCA.setOcspUrl(trustedCa.getOcsp());
             toTrustedCA.setSigContextTypeId(trustedCa.getSigContext());
@@ -1105,10 +1105,10 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         HashMap<Long, TrustedCA> accessTCAs = new HashMap<Long, TrustedCA> ();
         if (null != accessTCAList)
             for (TrustedCA accTCA : accessTCAList)
-                accessTCAs.put (accTCA.getId3(), accTCA);
+                accessTCAs.put (accTCA.getId(), accTCA);
         boolean dataChanged = false;
         for (TrustedCA trustedCA : importTCAs) {
-            Long importId = trustedCA.getId3 ();
+            Long importId = trustedCA.getId ();
             TrustedCA oldTrustedCA = accessTCAs.get (importId);
             if (oldTrustedCA != null) {
                 if (oldTrustedCA.differsFrom(trustedCA)) {
@@ -1152,7 +1152,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             TrustedCAAccessDao accessCAsQry = new TrustedCAAccessDao (context, session);
             TrustedCAAccess caPatt = new TrustedCAAccess();
             caPatt.setTrustedCAId(ownerOrgId);
-            List list = accessCAsQry.find (caPatt, con);
+            List list = accessCAsQry.findByExample (caPatt, con);
             if (list.isEmpty ())
                 failMissingAccess = true;
             else {
@@ -1164,7 +1164,7 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
             }
         }
         TrustedCA filter = new TrustedCA();
-        List<TrustedCA> trustedCAs = new ArrayList<TrustedCA> (find (filter, con));
+        List<TrustedCA> trustedCAs = new ArrayList<TrustedCA> (findByExample (filter, con));
         if (trustedCAs.isEmpty () && failMissingAccess)
             return null;
 
@@ -1172,10 +1172,10 @@ public class TrustedCAManager extends BusinessLogic<TrustedCA>
         for (Iterator<TrustedCA> it = trustedCAs.iterator (); it.hasNext ();) {
             TrustedCA trustedCA = it.next ();
             TrustedCAURL urlFilter = new TrustedCAURL();
-            urlFilter.setTrustedCAId(trustedCA.getId3());
-            List<TrustedCAURL> caUrls = new ArrayList<TrustedCAURL> (urlQry.find (urlFilter, con));
+            urlFilter.setTrustedCAId(trustedCA.getId());
+            List<TrustedCAURL> caUrls = new ArrayList<TrustedCAURL> (urlQry.findByExample (urlFilter, con));
             trustedCA.setCrlUrls(caUrls);
-            if (accessCAs != null && !accessCAs.contains(trustedCA.getId3()))
+            if (accessCAs != null && !accessCAs.contains(trustedCA.getId()))
                 it.remove();
         }
         return trustedCAs;

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 /**
  * Data access for upload document requests of workflow steps.
  */
-public class UploadDocRequestDao extends BusinessLogic<WorkflPfUpldDoc> {
+public class UploadDocRequestDao extends BaseDao<WorkflPfUpldDoc> {
 
 	public UploadDocRequestDao(RequestContext context, SecAppServerThread thread) {
 		super(context, thread);
@@ -34,9 +34,9 @@ public class UploadDocRequestDao extends BusinessLogic<WorkflPfUpldDoc> {
 	 * @throws SQLException 
 	 */
 	@Override
-	public void saveEntry(final BusinessObject uploadDocRequest, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+	public void save(final BusinessObject uploadDocRequest, final Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		// Always saves with the flag set to true.
-		saveEntryFlagged(uploadDocRequest, conn, true);
+		saveBoFlagged(uploadDocRequest, conn, true);
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public class UploadDocRequestDao extends BusinessLogic<WorkflPfUpldDoc> {
 		
 		final WorkflPfUpldDoc uploadDocRequestPattern = new WorkflPfUpldDoc();
 		uploadDocRequestPattern.setWorkflPfStepId(portfolioId);
-		final List<WorkflPfUpldDoc> uploadDocRequests = findByBo(uploadDocRequestPattern, conn);
+		final List<WorkflPfUpldDoc> uploadDocRequests = findByExample(uploadDocRequestPattern, conn);
 		return uploadDocRequests;
 	}
 	
@@ -90,7 +90,7 @@ public class UploadDocRequestDao extends BusinessLogic<WorkflPfUpldDoc> {
 		final WorkflPfUpldDoc filterUploadDocRequest = new WorkflPfUpldDoc();
 		filterUploadDocRequest.setWorkflPfStepId(signatureId);
 		filterUploadDocRequest.setWorkflPortfolioId(portfolioId);
-		final List<WorkflPfUpldDoc> rootDocuments = findByBo(filterUploadDocRequest, conn);
+		final List<WorkflPfUpldDoc> rootDocuments = findByExample(filterUploadDocRequest, conn);
 		
 		final UploadDocDatDao datDao = new UploadDocDatDao(context, session);
 		final List<WorkflPfUpDocDat> allDocData = datDao.findDocData(signatureId, portfolioId, conn);

@@ -17,15 +17,15 @@ import welroren.dave.bo.UsrCrtNameAttr;
  */
 public class UserCertNameAttrHandler extends CertOcspRespSearch {
   @Override
-  protected void doGet(ServiceContext secService, Connection dbConn) throws SQLException, RestException {
+  protected void doGet(RequestContext secService, Connection dbConn) throws SQLException, RestException {
     if (isWrongParamCount()) {
       throw new RestException("Wrong number of parameter in url for this request.", 400);
     }
     settings = buildNameAttributeMap(secService, dbConn);
   }
   
-  private final Map<String, Object> buildNameAttributeMap(ServiceContext secService, Connection dbConn) throws SQLException, RestException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList", secService, dbConn)) {
+  private final Map<String, Object> buildNameAttributeMap(RequestContext secService, Connection dbConn) throws SQLException, RestException {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList", secService, dbConn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of user certificate name attributes.", 403);
     }
     Map<String, Object> map = new HashMap<>();
@@ -35,7 +35,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
     UsrCrtNameAttr query = new UsrCrtNameAttr();
     query.setTemplate(query1);
     query.reset();
-    List<UsrCrtNameAttr> attributes = nameAttrDao.findMatching(query, dbConn);
+    List<UsrCrtNameAttr> attributes = nameAttrDao.findByExample(query, dbConn);
     for (UsrCrtNameAttr attr : attributes) {
       Map<String, Object> subMap = toMap(attr);
       subMap.put("oid", attr.getOid());
@@ -46,13 +46,13 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
   }
   
   @Override
-  protected void doPost(ServiceContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+  protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
+    throw methodNotAllowed();
   }
   
   @Override
-  protected void doDelete(ServiceContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+  protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
+    throw methodNotAllowed();
   }
   
   @Override protected Set<Integer> allowedMethods() {

@@ -23,7 +23,7 @@ import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflowConf;
 
-public class UserCertificateManager extends BusinessLogic<UserCertificate> {
+public class UserCertificateManager extends BaseDao<UserCertificate> {
 
 	public UserCertificateManager(RequestContext context, SecAppServerThread session) {
 		super(context, session);
@@ -643,7 +643,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 		if(null == maxHash || maxHash > Integer.MAX_VALUE)
 			Logger.logInfo("This system uses 8 byte long UserCertificate hashes already. No conversion from 4 bytes to 8 bytes necessary.");
 		else {
-			List<UserCertificate> userCertificates = getAll2(connection);
+			List<UserCertificate> userCertificates = readAllBos(connection);
 	        if(null == userCertificates)
 	        	return;
 
@@ -657,7 +657,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 				// also deleted, so none are left pointing at the old hash.
 				List<UserCrtBelongsTo> belongsTos = userBelongsToDao.findByExample(userBelongsTo, connection);
 				if(! belongsTos.isEmpty()) {
-					long deleted = userBelongsToDao.deleteByExample(userBelongsTo, connection);
+					long deleted = userBelongsToDao.deleteByBo(userBelongsTo, connection);
 					if(deleted != belongsTos.size())
 						throw new SecSignerException("The deletion of the UserCrtBelongsTo entries during the replacement of the old 4 bytes hash with the new 8 bytes hash of UserCertificate " +
 								oldHash + " has deleted " + deleted + " rows instead of " + belongsTos.size() + ".");
@@ -725,8 +725,8 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 			uc.setUserCertSourceId(2L);
 			// The two conditions on validNotAfter, with operator codes 7 and 9, bound the expiry
 			// date between now and warningDate.
-			uc.addPatternCondition("validNotAfter", 7, now);
-			uc.addPatternCondition("validNotAfter", 9, warningDate);
+			uc.addCondition("validNotAfter", 7, now);
+			uc.addCondition("validNotAfter", 9, warningDate);
 			
 			List<UserCertificate> userCertificates = findByExample(uc, connection);
 			if(!userCertificates.isEmpty()) {
@@ -739,7 +739,7 @@ public class UserCertificateManager extends BusinessLogic<UserCertificate> {
 					// Selects only the link rows whose informCount is still under the maximum,
 					// using the pattern condition with operator code 8. The loop below checks the
 					// same limit again before it sends anything.
-					belongsTo.addPatternCondition("informCount", 8, Long.valueOf(maxCount)); 
+					belongsTo.addCondition("informCount", 8, Long.valueOf(maxCount)); 
 					List<UserCrtBelongsTo> belongsTos = belongsToDao.findByExample(belongsTo, connection);
 					for(UserCrtBelongsTo belongsTo1 : belongsTos) {
 						boolean isInforming = false;

@@ -14,7 +14,7 @@ import welroren.user.bo.UserGroupAttribute;
 /**
  * Data access for named attributes attached to user groups.
  */
-public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
+public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
 	
 	public UserGroupAttributeDao(RequestContext rCtxt, SecAppServerThread session) {
 		super(rCtxt, session);
@@ -48,7 +48,7 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
         filterUgAttr.setUserGroupID(userGroupId);
         filterUgAttr.setAttributeName(attrName);
 
-        List ugAttrList = findBos(filterUgAttr, conn);
+        List ugAttrList = findByExample(filterUgAttr, conn);
         if (ugAttrList.isEmpty()) {
             return null;
         }
@@ -96,12 +96,12 @@ public class UserGroupAttributeDao extends BusinessLogic<UserGroupAttribute> {
         filter.setAttributeName(attributeName);
         try {
         	// Condition type 12 is applied to userGroupId with the collected id list.
-        	filter.addPatternCondition("userGroupId", 12, userGroupIds);
+        	filter.addCondition("userGroupId", 12, userGroupIds);
         } catch (BoException ex) {
         	throw new SecSignerException("Cannot set qbepattern for usergroup attribute: " + ex.getMessage(), ex);
         }
 
-        List<UserGroupAttribute> attrList = findBos(filter, conn);        
+        List<UserGroupAttribute> attrList = findByExample(filter, conn);        
         return attrList;
 	}       
 }

@@ -45,11 +45,11 @@ public class UserGroupProcessPanel extends BasePanel {
   JLabel clientValue = new JLabel();
   JLabel groupLabel = new JLabel();
   JLabel groupValue = new JLabel();
-  Label messageArea = new Label();
+  JLabel messageArea = new JLabel();
 
-  ImageButton removeButton = new ImageButton();
-  ImageButton addButton = new ImageButton();
-  ImageButton saveButton = new ImageButton();
+  IconButton removeButton = new IconButton();
+  IconButton addButton = new IconButton();
+  IconButton saveButton = new IconButton();
 
   javax.swing.JTree allTree;
   javax.swing.JTree allowedTree;

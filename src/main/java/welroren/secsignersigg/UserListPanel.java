@@ -103,7 +103,7 @@ public class UserListPanel extends BasePanel {
         xhtmlExportAllowed = ((AppOptions) getAppContext().getServices().getOptions()).isOfferXhtmlFormat();
 
 		ResourceJar resourceJar = getAppContext().getServices().getResourceJar();
-		ButtonFactory buttonFactory = getAppContext().getServices().getButtonFactory();
+		ComponentFactory buttonFactory = getAppContext().getServices().getButtonFactory();
 
         int panelSpace = 15;
 		int currentY = 15;
@@ -284,7 +284,7 @@ public class UserListPanel extends BasePanel {
             userTable.load(getAppContext().getServices().getOptions(), UserPersonCert.class, (Frame) getWindow(), true);
         } catch (SecSignerException e) {
             Logger.logException(e);
-            Logger.logInfo("SecTable init: " + e.getMessage());
+            Logger.logInfo("SelectableTable init: " + e.getMessage());
             // On load failure the old table is already removed, so the panel stays empty and the
             // header is not updated.
             return;

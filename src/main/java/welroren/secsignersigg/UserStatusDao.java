@@ -21,7 +21,7 @@ import welroren.user.bo.UserStatusHistory;
  * Data access for the current user status record of a UserID; superseded records are copied into
  * the user status history.
  */
-public class UserStatusDao extends BusinessLogic<UserStatus> {
+public class UserStatusDao extends BaseDao<UserStatus> {
 
 	public UserStatusDao(RequestContext context,
 				SecAppServerThread appServerTh) {
@@ -190,7 +190,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 
 		// Saved as a new record; no existing status row is superseded and no history entry is
 		// written.
-		saveBo(usrStFinalMay, pDb, false);
+		saveBoFlagged(usrStFinalMay, pDb, false);
 		return usrStFinalMay;
 	}
 
@@ -240,7 +240,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 		updateUserStatusRecord(usrSt, condUsrSt, pDb);
 		UserStatusHistoryDao usrStHistDao = new UserStatusHistoryDao(context, session);
 		UserStatusHistory statusHist = new UserStatusHistory(pUserIdStatus);
-		usrStHistDao.saveBo(statusHist, pDb, false);
+		usrStHistDao.save(statusHist, pDb, false);
 
 		// send the activation mail
 		if (1L == pUserStatus) {
@@ -276,7 +276,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 	public void sendActivationMailForUser(Long userIdId, Connection db) {
 		// Lookup failures are swallowed and logged, so the status change that called this method
 		// still completes.
-		if ( ! context.getServerSettings().isActivationMailEnabled()) {
+		if ( ! context.getSettings().isActivationMailEnabled()) {
 			return;
 		}
 		// Try to get the e-mail address from the user's data base record.
@@ -333,7 +333,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 	 * @param  db      Connection to the data base.
 	 */
 	public void sendUserStatusMailToAdmin(UserStatus usrSt, Connection db) {
-		if ( ! context.getServerSettings().isStatusMailToAdminEnabled()) {
+		if ( ! context.getSettings().isStatusMailToAdminEnabled()) {
 			return;
 		}
 		MailConfig mailCfg = context.getMailConfig();
@@ -346,8 +346,8 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 		if (null == hostPort  ||  null == smtpUserId) {
 			return;
 		}
-		String mailRcpt = context.getServerSettings().getAdminMailRecipient();
-		String subjMailTxt = context.getServerSettings().getAdminMailSubject();
+		String mailRcpt = context.getSettings().getAdminMailRecipient();
+		String subjMailTxt = context.getSettings().getAdminMailSubject();
 
 		int usrStTypeId = usrSt.getUserStatusTypeId().intValue();
 		String usrStTxt = UserStatus.getUserStatusAsString(usrStTypeId);
@@ -386,11 +386,11 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 	 * @param dbEmail	E-mail address from the data base, may be null.
 	 */
 	public void sendActivationMail(String certEmail, String dbEmail) {
-		if ( ! context.getServerSettings().isActivationMailEnabled()) {
+		if ( ! context.getSettings().isActivationMailEnabled()) {
 			return;
 		}
-		String subject = context.getServerSettings().getActivationMailSubject();
-		String body  =  context.getServerSettings().getActivationMailBody();
+		String subject = context.getSettings().getActivationMailSubject();
+		String body  =  context.getSettings().getActivationMailBody();
 		// A certificate address is tried first; the database address also gets a mail when it
 		// differs from it, ignoring case.
 		if (null != certEmail) {
@@ -462,7 +462,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 		UserStatusHistoryDao usrStHistDao = new UserStatusHistoryDao(context, session);
 		// The previous status is kept in the history before it is replaced.
 		UserStatusHistory statusHist = new UserStatusHistory(usrSt);
-		usrStHistDao.saveBo(statusHist, db, false);
+		usrStHistDao.save(statusHist, db, false);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 		}
 		CertProfile certProf = new CertProfile();
 		certProf.setId(certProfileId);
-		CertProfileQuery certProfDAO = new CertProfileQuery(context, session);
+		CertProfileDao certProfDAO = new CertProfileDao(context, session);
 		List<CertProfile> resultList;
 		try {
 			resultList = certProfDAO.findByExample(certProf, db);
@@ -500,7 +500,7 @@ public class UserStatusDao extends BusinessLogic<UserStatus> {
 		}
 		certProf = resultList.get(0);
 		boolean result = certProf.getLockUserIfCrtInval();
-		Logger.logInfo("The certificate profile "+certProf.getId3()+" determines that the UserID assigned to the invalid user certificate will "+(result ? "" : "not ")+" be locked.");
+		Logger.logInfo("The certificate profile "+certProf.getId()+" determines that the UserID assigned to the invalid user certificate will "+(result ? "" : "not ")+" be locked.");
 		return result;
 	}
 

@@ -12,7 +12,7 @@ import welroren.user.bo.UserStatusHistory;
 /**
  * Data access for the user status history; rows here are earlier states of a UserID.
  */
-public class UserStatusHistoryDao extends BusinessLogic<UserStatusHistory> {
+public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> {
 	
 	public UserStatusHistoryDao(RequestContext context,
 				SecAppServerThread appServerTh) {
@@ -84,7 +84,7 @@ public class UserStatusHistoryDao extends BusinessLogic<UserStatusHistory> {
 		usrStHist.setSortOrder("statusChangeDate ASC");
 		// Unlike getLastUserStatusOfType, no row limit is set, so all matching rows are loaded and
 		// only the first is used.
-		usrStHist.addPatternCondition("statusChangeDate", 6, changeAfter);
+		usrStHist.addCondition("statusChangeDate", 6, changeAfter);
 		
 		List<UserStatusHistory> usrStHistList = findByExample(usrStHist, db);
 		if (!usrStHistList.isEmpty()) {

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.workflow.bo.WorkflAccessType;
 
-public class WorkflAccessTypeDao extends BusinessLogic<WorkflAccessType> {
+public class WorkflAccessTypeDao extends BaseDao<WorkflAccessType> {
 
 	/**
 	 * Turns an access type id into a display label. Ids 1 to 7 are known; any other id gives a
@@ -139,7 +139,7 @@ public class WorkflAccessTypeDao extends BusinessLogic<WorkflAccessType> {
 	}
 	
 	@Override
-	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, ValidationException, SQLException {
+	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		super.insertRecord(bo, conn, false);
 	}
 }

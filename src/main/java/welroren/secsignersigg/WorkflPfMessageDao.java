@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflPfMessage;
 /**
  * DAO for workflow portfolio messages.
  */
-public class WorkflPfMessageDao extends BusinessLogic<WorkflPfMessage> {
+public class WorkflPfMessageDao extends BaseDao<WorkflPfMessage> {
     public WorkflPfMessageDao(RequestContext context, SecAppServerThread session) {
         super(context, session);
     }
@@ -21,8 +21,8 @@ public class WorkflPfMessageDao extends BusinessLogic<WorkflPfMessage> {
     }
 
     @Override
-    public void saveEntry(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        saveEntry(bo, conn, true);
+    public void save(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
+        saveBoFlagged(bo, conn, true);
     }
 
     public List<WorkflPfMessage> findByPortfolioId(Long portfolioId, Connection conn) throws SQLException {

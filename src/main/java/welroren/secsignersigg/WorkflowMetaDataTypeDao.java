@@ -75,7 +75,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         Objects.requireNonNull(orgId, "Cannot get list of metadata types. OrgId is null.");
         WflMetaDataType metadatatypePattern = new WflMetaDataType();
         metadatatypePattern.setOrgId(orgId);
-        return findByBo(metadatatypePattern, connection);
+        return findByExample(metadatatypePattern, connection);
     }
 
     /**
@@ -99,7 +99,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         metadatatypePattern.setOrgId(orgId);
         metadatatypePattern.setActive(true);
         metadatatypePattern.setWorkflowContextId(locationId);
-        return findByBo(metadatatypePattern, connection);
+        return findByExample(metadatatypePattern, connection);
     }
 
     /**
@@ -130,7 +130,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         metaDataType.setOrgId(orgId);
         metaDataType.setShortName(name);
         // If several types of the org share this short name, only the first one returned is used.
-        List<WflMetaDataType> mtList = findByBo(metaDataType, connection);
+        List<WflMetaDataType> mtList = findByExample(metaDataType, connection);
         if (mtList.isEmpty()) {
             return null;
         }
@@ -181,7 +181,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         // The org ID is matched again in the delete pattern, so the row is deleted only if it
         // still belongs to this org.
         metaDataTypePattern.setOrgId(orgId);
-        long deleted = deleteByPattern(metaDataTypePattern, connection);
+        long deleted = deleteByBo(metaDataTypePattern, connection);
         // Exactly one row must go. Zero means the row vanished after the lookup, more than one
         // means the ID was not unique; either way the caller gets an exception.
         if (deleted == 0) {
@@ -218,7 +218,7 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
             throw new SecSignerException("Cannot set QBEPattern IN for WflMetaDataType: " + e.getMessage(), e);
         }
 
-        List<WflMetaDataType> metaDataTypes = findByBo(metaDataTypePattern, connection);
+        List<WflMetaDataType> metaDataTypes = findByExample(metaDataTypePattern, connection);
         if (metaDataTypes.isEmpty()) {
             return Collections.emptyMap();
         }

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflowPreset;
  * SecSigner specific business logic for WflPresetGrps
  *
  */
-public class WorkflowPresetGroupDao extends BusinessLogic<WflPresetGrps> {
+public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 
 	/**
 	 * Both arguments go straight to the BusinessLogic base constructor.
@@ -30,7 +30,7 @@ public class WorkflowPresetGroupDao extends BusinessLogic<WflPresetGrps> {
 	 * the base insert path.
 	 */
 	@Override
-	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, ValidationException, SQLException {
+	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
 		super.insertRecord(bo, conn, false);
 	}
 	

@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowStep;
 /**
  * DataAccessObject for BO Workflow.
  */
-public class WorkflowService extends BusinessLogic<Workflow> {
+public class WorkflowService extends BaseDao<Workflow> {
 
     public WorkflowService(RequestContext rc, SecAppServerThread secsignerSession) {
         super(rc, secsignerSession);
@@ -151,14 +151,14 @@ public class WorkflowService extends BusinessLogic<Workflow> {
         Workflow workflow = findById(workflowId, con);
         // The permalink configuration and then its settings are deleted by the same id taken from
         // the workflow; that order is kept as written.
-        new PermalinkConfDao(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
+        new PermalinkConfService(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
         new PermalinkSettingsDao(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
 
         Workflow workflowDeletionPattern = new Workflow();
         workflowDeletionPattern.setId(workflowId);
         // The deletion pattern holds only the id, without an org, so this removes the row
         // regardless of which org owns it.
-        long count = deleteBo(workflowDeletionPattern, con);
+        long count = deleteByBo(workflowDeletionPattern, con);
         if(count > 1)
             throw new SecSignerException("Deleted " + count + " workflows " +
                     "with ID '" + workflowId + "'. Only 1 workflow should have existed with that ID.");
@@ -247,14 +247,14 @@ public class WorkflowService extends BusinessLogic<Workflow> {
      */
     public boolean hasAdvancedSignatureStep(Long workflowId, Connection con) throws SecSignerException, SQLException {
         WorkflowStepDao workflStepDao = new WorkflowStepDao(context, session);
-        StepSignerDao stepSignerDao = new StepSignerDao(context, session);
+        WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, session);
         Set<Long> workflStepIdsWithRemoteSigner = stepSignerDao.findByStepAndSigner(workflowId, 7L, con).stream().map(WorkflStepSigner::getWorkflowStepId)
                 .collect(Collectors.toSet());
 
         List<WorkflowStep> workflowSteps = workflStepDao.getStepsByWorkflowId(workflowId, con);
         // Steps are joined to the signer rows by the step id in getId3, which is the id the signer
         // rows store as the workflow step id.
-        List<WorkflowStep> workflStepsWithRemoteSigner = workflowSteps.stream().filter(workflowStep -> workflStepIdsWithRemoteSigner.contains(workflowStep.getId3())).collect(Collectors.toList());
+        List<WorkflowStep> workflStepsWithRemoteSigner = workflowSteps.stream().filter(workflowStep -> workflStepIdsWithRemoteSigner.contains(workflowStep.getId())).collect(Collectors.toList());
 
 
         WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(context, session);

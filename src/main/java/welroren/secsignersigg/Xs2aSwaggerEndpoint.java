@@ -11,13 +11,13 @@ public class Xs2aSwaggerEndpoint extends RestRequest {
     }
 
     @Override
-    public TemplatePage createSwaggerHandler(RequestContext requestContext, Connection conn) {
+    public TemplatePage createPage(RequestContext requestContext, Connection conn) {
         // The Swagger page is built for this endpoint instance.
         return new SwaggerPage(Xs2aSwaggerEndpoint.this);
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return null;
     }
 
@@ -45,13 +45,13 @@ public class Xs2aSwaggerEndpoint extends RestRequest {
     protected void doPost(RequestContext ctx, Connection conn)
             throws SecResultException {
         // we are read-only
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn)
             throws SecResultException {
         // we do not need delete at all.
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 }
