@@ -117,7 +117,7 @@ public class AppleAttestation extends AttestationFormat {
                     "-----END CERTIFICATE-----";
         }
 
-        ByteArrayCertificates[] appleRoot = PemUtils.parsePemString(rootCertString);
+        DocumentContent[] appleRoot = PemUtils.parsePemString(rootCertString);
 
         certs3[certs3.length - 1] = new Certificate3(appleRoot[0].getContent());
 

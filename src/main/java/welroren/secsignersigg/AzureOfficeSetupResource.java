@@ -108,7 +108,7 @@ public class AzureOfficeSetupResource extends AbstractRestHandler {
 				certString = "";
 			}
 	        else{
-		        certString = CertificateHelper.encodePem(certـarr);
+		        certString = PemUtils.encodePem(certـarr);
 		        certString = certString.replaceAll("-----BEGIN CERTIFICATE-----", "");
 		        certString = certString.replaceAll("-----END CERTIFICATE-----", "");
 		        certString = certString.replaceAll("[\\n\\t ]", "");

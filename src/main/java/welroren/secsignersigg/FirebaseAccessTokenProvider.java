@@ -95,8 +95,8 @@ public class FirebaseAccessTokenProvider {
         try {
             // Only the first PEM block is used, and it must decode to an RSA key. A key of any
             // other type fails the cast.
-            final PemObject privateKeyPemObject = PemUtils.parsePemString(privateKeyPem)[0];
-            final Sequence privateKeySeq = (Sequence)DerParser.parseDer(privateKeyPemObject.getData());
+            final DocumentContent privateKeyPemObject = PemUtils.parsePemString(privateKeyPem)[0];
+            final Sequence privateKeySeq = (Sequence)DerParser.parseDer(privateKeyPemObject.getContent());
             final RsaPrivateKey googleServiceAccountPrivateKey = (RsaPrivateKey)PrivateKeyInfoCrypto.parseKeyData(privateKeySeq);
             jwtSigner = new AuthSignerKeyNoCert(googleServiceAccountPrivateKey, RequestContext.getRandom());
         }

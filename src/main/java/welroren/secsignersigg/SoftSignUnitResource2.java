@@ -1159,7 +1159,7 @@ public class SoftSignUnitResource2
           p7.addCertificate(cert, 0);
         }
       }
-      return PemUtils.encodePemBlock(p7.getEncoded(), 8).getBytes(StandardCharsets.UTF_8);
+      return PemUtils.encodePem(p7.getEncoded(), 8).getBytes(StandardCharsets.UTF_8);
     }
     catch (Exception e) {
       Logger.logException(e);

@@ -153,7 +153,7 @@ public class SuperAdminIdentificationPage extends BasePanel
 			
 			Certificate2 smartCertificate = getScreen().getSecondService().readCertificate();
 			Person person = getSession().getPerson2();
-			CertificateHelper.applySubjectAttributes(smartCertificate, person);
+			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());
 			lastNameField.setText(person.getLastName());
 			setNextVisible(true);

@@ -162,20 +162,20 @@ public class UserResource extends AbstractRestHandler {
     Certificate2 cert = null;
     try {
       if (authCert != null) {
-        if (CertificateHelper.looksLikePem(authCert)) {
-          authCert = CertificateHelper.parsePem(authCert)[0].getEncoded();
+        if (PemUtils.looksLikePem(authCert)) {
+          authCert = PemUtils.parsePem(authCert)[0].getContent();
         }
         cert = new Certificate2(authCert);
       }
       if (encryptCert != null) {
-        if (CertificateHelper.looksLikePem(encryptCert)) {
-          encryptCert = CertificateHelper.parsePem(encryptCert)[0].getEncoded();
+        if (PemUtils.looksLikePem(encryptCert)) {
+          encryptCert = PemUtils.parsePem(encryptCert)[0].getContent();
         }
         cert = new Certificate2(encryptCert);
       }
       if (sigCert != null) {
-        if (CertificateHelper.looksLikePem(sigCert)) {
-          sigCert = CertificateHelper.parsePem(sigCert)[0].getEncoded();
+        if (PemUtils.looksLikePem(sigCert)) {
+          sigCert = PemUtils.parsePem(sigCert)[0].getContent();
         }
         cert = new Certificate2(sigCert);
       }
@@ -1115,7 +1115,7 @@ public class UserResource extends AbstractRestHandler {
         userCert.setSoftSignUnitId(set.getId());
 
         // Add it to the map
-        certs.put(CertificateHelper.computeCertificateId(userCert), userCert);
+        certs.put(PemUtils.computeCertificateId(userCert), userCert);
       }
     }
 
