@@ -1255,12 +1255,12 @@ public class SecSignTester extends ExtendedDialog {
 		boolean postRequest = false;
 		int authenticationState = queryAuthSessionState(hostPort, pendingStatusRequestUrl, authSessionID, bearerToken, account.getSecSignId(), postRequest, username, password);
 
-		Logger.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState));
+		Logger.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.describeStatus(authenticationState));
 
 		// States 1 and 7 both count as still pending. Any other state right after creation fails
 		// the test.
 		if (authenticationState != 1 && authenticationState != 7) {
-			throw new SecSignerException("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState) + " right after creation of the auth session" + ", but " + "the state should have been " + "PENDING" + " at this point.");
+			throw new SecSignerException("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.describeStatus(authenticationState) + " right after creation of the auth session" + ", but " + "the state should have been " + "PENDING" + " at this point.");
 		}
 
 		// start an emulated iPhone App
@@ -1271,7 +1271,7 @@ public class SecSignTester extends ExtendedDialog {
 		// request the auth session state until it is no longer pending
 		while (authenticationState == 1 || authenticationState == 7) {
 			authenticationState = queryAuthSessionState(hostPort, pendingStatusRequestUrl, authSessionID, bearerToken, account.getSecSignId(), postRequest, username, password);
-			Logger.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState) + ".");
+			Logger.logInfo("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.describeStatus(authenticationState) + ".");
 
 			long currentTime = System.currentTimeMillis();
 			long diff = currentTime - startTime;
@@ -1299,7 +1299,7 @@ public class SecSignTester extends ExtendedDialog {
 
 		// 4 is the denied state, 3 the authenticated state
 		if (authenticationState != (deny ? 4 : 3)) {
-			throw new SecSignerException("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.Describe(authenticationState) + " after " + (deny ? "denying" : "authenticating") + " the auth session, but " + "the state should have been " + (deny ? "DENIED" : "AUTHENTICATED") + " at this point.");
+			throw new SecSignerException("The authentication session with ID " + authSessionID + " for SecSign ID \"" + account.getSecSignId() + "\" has the state " + TransactionStatusResponse.describeStatus(authenticationState) + " after " + (deny ? "denying" : "authenticating") + " the auth session, but " + "the state should have been " + (deny ? "DENIED" : "AUTHENTICATED") + " at this point.");
 		}
 	}
 

@@ -2121,7 +2121,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 
                 int authSessionState = authSessionStateResponse.getStatus();
                 Logger.logInfo("Authentication session '" + authSessionId +
-                               " has state " + TransactionStatusResponse.stateName(authSessionState)
+                               " has state " + TransactionStatusResponse.describeStatus(authSessionState)
                                + " (" + authSessionState + ").");
                 
                 boolean hasEnded = false;
@@ -2186,7 +2186,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 
                 Logger.logInfo("The state of the authentication session '" + 
                                authSessionId + "' of '" + secSignId + "' is " +
-                               TransactionStatusResponse.stateName(authSessionState)
+                               TransactionStatusResponse.describeStatus(authSessionState)
                                +" (authSessionState=" + authSessionState + ")");
             }
             catch(Exception e)

@@ -327,7 +327,7 @@ public class ServerConfigSection extends PropertiesHandler
     // number.
     m.put("availableaccounts",(pr.getQueuedCount() == null)?"unlimited": pr.getQueuedCount());
     m.put("mobileaccounts",pr.getErrorCount());
-    m.put("smartcardaccounts",pr.getJobCount2());
+    m.put("smartcardaccounts",pr.getJobCount());
     m.put("pinaccounts",pr.getSuccessCount());
     m.put("externaluser",pr.getWarningCount());
     m.put("activeexternaluser",pr.getSkippedCount());
