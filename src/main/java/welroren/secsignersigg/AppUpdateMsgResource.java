@@ -47,14 +47,14 @@ public class AppUpdateMsgResource extends RestRequest {
 				} catch (final NumberFormatException e1) {
 					throw new SecResultException("Wrong value for enabled.", HttpURLConnection.HTTP_BAD_REQUEST);
 				}
-				AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+				AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 				AppUpdateMsg setAppUpdateMsg = new AppUpdateMsg();
 				setAppUpdateMsg.setEnabled(enabled);
 				AppUpdateMsg updateAppUpdateMsg = new AppUpdateMsg();
 				updateAppUpdateMsg.setId(getPathParamLong(0));
 				try {
 					// enable or disable message
-					final long updateCount = appUpdateMsgDao.updateMatching(setAppUpdateMsg, updateAppUpdateMsg, dbConn);
+					final long updateCount = appUpdateMsgDao.update(setAppUpdateMsg, updateAppUpdateMsg, dbConn);
 					if (updateCount > 1) {
 						throw new SecResultException("Could not enable/disable app update message because " + updateCount
 								+ " instances found in database for ID '" + getPathParam(0) + ".",
@@ -62,7 +62,7 @@ public class AppUpdateMsgResource extends RestRequest {
 					}
 				} catch (final BoException e) {
 					Logger.logException(e);
-					throw serverErrorWithCause("Could not enable/disable app update message", e);
+					throw internalError("Could not enable/disable app update message", e);
 				}
 
 			} else {
@@ -185,14 +185,14 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Get details of app update message with id '" + msgId + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 		AppUpdateMsg appUpdateMsg = appUpdateMsgDao.getById(msgId, dbConn);
 		Map<String, Object> map = toMap(appUpdateMsg);
 		Long languageId = appUpdateMsg.getLanguageId();
 		if (languageId != null) {
-			LanguageDao languageDao = new LanguageDao(reqContext, getServiceConfig());
+			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
 			Language language = languageDao.getLanguage(languageId.intValue(), dbConn);
-			final String lang = getLanguageCode();
+			final String lang = getLanguage();
 			if (lang.equals("de")) {
 				map.put("language", language.getGermanName());
 			} else {
@@ -224,11 +224,11 @@ public class AppUpdateMsgResource extends RestRequest {
 		}
 		Logger.logInfo("Get list of all app update messages.");
 		final Map<String, Object> appUpdateMessageMap = new HashMap<>();
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 		final List<AppUpdateMsg> msgList = appUpdateMsgDao.getAllMessages(dbConn);
 		if (msgList != null) {
-			LanguageDao languageDao = new LanguageDao(reqContext, getServiceConfig());
-			final String lang = getLanguageCode();
+			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
+			final String lang = getLanguage();
 
 			// create a map with names for languages
 			final Map<Long, String> languageNameMap = new HashMap<>();
@@ -278,7 +278,7 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Update app update message with id '" + id + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 
 		AppUpdateMsg oldAppUpdateMsg = new AppUpdateMsg();
 		oldAppUpdateMsg.setId(id);
@@ -302,7 +302,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 		// update record
 		try {
-			long matchCount = appUpdateMsgDao.updateMatching(newAppUpdateMsg, oldAppUpdateMsg, dbConn);
+			long matchCount = appUpdateMsgDao.update(newAppUpdateMsg, oldAppUpdateMsg, dbConn);
 			if (matchCount == 0) {
 				throw new SecResultException("App update message not found with id '" + id + "'.",
 						HttpURLConnection.HTTP_NOT_FOUND);
@@ -314,7 +314,7 @@ public class AppUpdateMsgResource extends RestRequest {
 			}
 		} catch (final BoException e) {
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not store new app update message", e);
+			throw internalError("Could not store new app update message", e);
 		}
 
 		return toMap(newAppUpdateMsg);
@@ -328,13 +328,13 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Create new app update message.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 		AppUpdateMsg newAppUpdateMsg = parseUpdateMessage();
 		try {
 			appUpdateMsgDao.insertBo(newAppUpdateMsg, dbConn);
 		} catch (final BoException e) {
 			Logger.logException(e);
-			throw serverErrorWithCause("Could not store new app update message", e);
+			throw internalError("Could not store new app update message", e);
 		}
 
 		return toMap(newAppUpdateMsg);
@@ -371,7 +371,7 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Delete app update message with id '" + id + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getServiceConfig());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
 
 		AppUpdateMsg appUpdateMsg = new AppUpdateMsg();
 		appUpdateMsg.setId(id);
@@ -426,7 +426,7 @@ public class AppUpdateMsgResource extends RestRequest {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public StringBuilder buildPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// default: single entry view / update page	
 			return detailsTemplate();

@@ -57,7 +57,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             "getSchemaNameForNestedSelect", "getInPatterns");
 
     /**
-     * Keyed by getId3(). Objects without an id get the keys 0, 1, 2 and so on in list order, so
+     * Keyed by getId(). Objects without an id get the keys 0, 1, 2 and so on in list order, so
      * such keys can collide with real ids.
      */
     protected Map<Long, BusinessObject> cache;
@@ -124,8 +124,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      *
      * @return the database connection.
      */
-    public ConnectionManager getDbAdapter() {
-        return context.getConnectionManager();
+    public DbOperations getDbAdapter() {
+        return context.getDbOperations();
     }
 
     /**
@@ -133,8 +133,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      *
      * @return the database connection for the schema.
      */
-    public ConnectionManager getDbAdapterFor(String schema) {
-        return context.getConnectionManager(schema);
+    public DbOperations getDbAdapterFor(String schema) {
+        return context.getDatabase(schema);
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         } else {
             String tableName = getTableName2(bo);
             ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
-            String bgString = bo.getSelectColumns();
+            String bgString = bo.getAttributeSummary();
             StringBuilder query;
             // Objects that have a root object get their SELECT header from the connection owner.
             // All others select their own column list.
@@ -203,14 +203,14 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 }
 
                 // The statement is closed again here. This second close is meant to return a
-                // SecPreparedStatement to its pool. Any other statement type causes a
+                // CachedPreparedStatement to its pool. Any other statement type causes a
                 // ClassCastException, which is logged, and the object filled above is still
                 // returned.
                 try {
-                    ((SecPreparedStatement) stmt).close();
+                    ((CachedPreparedStatement) stmt).close();
                 } catch (Exception e) {
                     Logger.logException(e);
-                    Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
+                    Logger.logDump("BL: PreparedStatement is not CachedPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
                     return bo;
                 } finally {
                     stmt.close();
@@ -267,7 +267,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
         tableName = getQualifiedName(tableName);
         ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
-        String bgString = bo.getSelectColumns();
+        String bgString = bo.getAttributeSummary();
         StringBuilder query;
         if (bo.getRootObject() != null) {
             query = conO.buildSelectHeader((Object) bo);
@@ -307,11 +307,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // This runs whether or not a row was found. It closes and pools the statement once more
         // after the finally block above.
         try {
-            ((SecPreparedStatement) stmt).close();
+            ((CachedPreparedStatement) stmt).close();
         } catch (Exception e) {
 
             Logger.logException(e);
-            Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
+            Logger.logDump("BL: PreparedStatement is not CachedPreparedStatement or due to some error" + " cannot be returned to Pool: " + stmt.getClass());
 
         } finally {
             stmt.close();
@@ -381,7 +381,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         Objects.requireNonNull(bo, "Cannot calculate hash of BO object. BO object is null.");
         Map<String, Method> getMethods = BaseDao.getGetterMethods(bo);
         List<Object> attributes = new ArrayList<>();
-        attributes.add(bo.getId3());
+        attributes.add(bo.getId());
         // Attribute names are lower-cased and collected into a HashSet, which removes duplicates.
         // The iteration order is not fixed.
         for (String attribute : Stream.of(bo.defAttributes()).map(String::toLowerCase).collect(Collectors.toSet())) {
@@ -562,7 +562,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     private final ResultSet selectAllRows(Connection conn, BusinessObject bo) throws SQLException {
         // This builds the SQL text directly. Only identifiers are interpolated, and they pass
         // through the adapter's quoting.
-        String query = "SELECT " + quoteIdentifier(bo.getSelectColumns()) + " FROM " + quoteIdentifier(getTableName2(bo));
+        String query = "SELECT " + quoteIdentifier(bo.getAttributeSummary()) + " FROM " + quoteIdentifier(getTableName2(bo));
         // Temporary objects leave out the row whose id is 1.
         if (bo.isTemporary()) {
             query += " WHERE " + quoteIdentifier(bo.getIdName()) + " <> " + 1L;
@@ -593,7 +593,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         cacheByTableName = new WeakHashMap<>();
         long i = 0L;
         for (BusinessObject bo : boVector) {
-            Long key = bo.getId3();
+            Long key = bo.getId();
             // Objects without an id get keys from a running counter that starts at 0.
             if (key == null) {
                 key = i++;
@@ -623,8 +623,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // This runs as a second pass so that every parent link is in place before qualifiedNameOf
         // walks up the parent chain.
         for (BusinessObject bo : cache.values()) {
-            bo.setQualifiedName(qualifiedNameOf(bo));
-            cacheByTableName.put(bo.getLabel3(), bo);
+            bo.setLabel(qualifiedNameOf(bo));
+            cacheByTableName.put(bo.getLabel(), bo);
         }
     }
 
@@ -716,7 +716,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 idBField = boDummy.getIdName();
             }
         }
-        String query = "Select " + quoteIdentifier(associatedBoDummy.getSelectColumns()) + " FROM " + quoteIdentifier(tableAssoDummy)
+        String query = "Select " + quoteIdentifier(associatedBoDummy.getAttributeSummary()) + " FROM " + quoteIdentifier(tableAssoDummy)
                 + " WHERE " + quoteIdentifier(idAField) + " in " + "(SELECT " + quoteIdentifier(idAField) + " FROM "
                 + quoteIdentifier(tableNameForB) + " WHERE " + quoteIdentifier(idBField) + " = ?)";
         PreparedStatement stmt = ((ConnectionOwner) getDbAdapter()).prepareFromNames(query, associatedBoDummy,
@@ -738,11 +738,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
 
         try {
-            ((SecPreparedStatement) stmt).close();
+            ((CachedPreparedStatement) stmt).close();
         } catch (Exception e) {
 
             Logger.logException(e);
-            Logger.logDump("BL: PreparedStatement is not SecPreparedStatement or due to some error "
+            Logger.logDump("BL: PreparedStatement is not CachedPreparedStatement or due to some error "
                     + "cannot be returned to Pool: " + stmt.getClass());
 
         } finally {
@@ -844,7 +844,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     protected static String qualifiedNameOf(BusinessObject bo) {
         // work up to getParent that is null
-        BusinessObject parentBo = bo.getParent2();
+        BusinessObject parentBo = bo.getParent();
         if (null == parentBo) {
             return bo.getShortName();
         } else {
@@ -994,7 +994,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 throw lastException;
             }
         } else {
-            ConnectionManager conManager = getDbAdapter();
+            DbOperations conManager = getDbAdapter();
             // An adapter timeout of 3 selects the path that checks for existing rows first and
             // drops duplicates before the batch write.
             if (getDbAdapter().getTimeout() == 3) {
@@ -1084,7 +1084,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 save(nextBo, conn);
             }
         } else {
-            ConnectionManager conManager = getDbAdapter();
+            DbOperations conManager = getDbAdapter();
             conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert);
         }
     }
@@ -1430,7 +1430,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     public static <B extends BusinessObject> Map<String, Object> toMapById(List<B> list, Function<B, Map<String, Object>> converter) {
         // Collectors.toMap throws on duplicate ids, and all null ids map to the key "null".
         return list.stream()
-                .collect(Collectors.toMap(e -> String.valueOf(e.getId3()), converter));
+                .collect(Collectors.toMap(e -> String.valueOf(e.getId()), converter));
     }
 
     public static Map<String, Object> getBoAsMap(BusinessObject bo) {
@@ -1451,7 +1451,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         Map<String, Object> resultsMap = new HashMap<>();
         // The "id" key is only present for persistent objects.
         if (bo.isPersistent()) {
-            resultsMap.put("id", bo.getId3());
+            resultsMap.put("id", bo.getId());
         }
         Map<String, Method> getMethods = getGetterMethods(bo);
         for (String attribute : attributes) {
@@ -1675,7 +1675,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public static Long idOf(BusinessObject bo) {
-        return bo == null ? null : bo.getId3();
+        return bo == null ? null : bo.getId();
     }
 
     /**
@@ -1715,7 +1715,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (shouldInform) {
                 // The sender address is taken from the mail settings' password value.
                 String from = mailSettings.getPassword();
-                String hostName = ClientFactory.getLocalIp();
+                String hostName = Url.getLocalIp();
                 // The local IP is appended to the subject, which is also the subject used in the
                 // log line below.
                 subject += " (" + hostName + ")";
@@ -1825,7 +1825,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return getDbAdapter().quoteName(name);
     }
 
-    public static void checkAllSchemas(RequestContext context, ConnectionManager dbAdapter, Connection conn) throws SQLException {
+    public static void checkAllSchemas(RequestContext context, DbOperations dbAdapter, Connection conn) throws SQLException {
         Logger.logTrace("Will check whether all BLs match the database schema.");
         // The set is reset first, so the final table check only sees the tables registered during
         // this run.
@@ -2017,7 +2017,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new CertProfileMappingDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthExtLdapDirDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthUserGroupManager(context, null).checkSchema(dbAdapter, conn);
-        result &= new RegAuthPinLetterPatternDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new Dialogs(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthPinLetterService(context, null).checkSchema(dbAdapter, conn);
         result &= new RegASmartCrdProfDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegistAuthManager(context, null).checkSchema(dbAdapter, conn);
@@ -2161,7 +2161,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new DocumentTypeUtil(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new NotesHistoryDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new WorkflowActionDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new StepSignerResolver(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowService(context, null).checkSchema(dbAdapter, conn);
         result &= new ServiceConstants(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowContextService(context, null).checkSchema(dbAdapter, conn);
@@ -2190,7 +2190,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflProtConfService(context, null).checkSchema(dbAdapter, conn);
         result &= new RevsnDocDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SignerTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new StepSignerDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflStepSignerDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorksForDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WRejHistEntriesDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PfStepChangeDao(context, null).checkSchema(dbAdapter, conn);
@@ -2222,7 +2222,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param conn
      * @return true if the table matches to the qbe.
      */
-    public boolean checkSchema(ConnectionManager dbAdapter, Connection conn) throws SQLException {
+    public boolean checkSchema(DbOperations dbAdapter, Connection conn) throws SQLException {
         String tblName = getTableNameOfBo();
         Logger.logDump("Checking tablename " + tblName);
         // The name is registered before the prototype check, so even a DAO that fails is counted

@@ -28,7 +28,7 @@ public class CustomThemeConfigPage extends RestRequest {
 			String url = StringUtil.removePrefix(getFirstParamValue("previewurl"), "/");
 			
 			try {
-				RestRequest page = new PreviewRequest(url, getSessionId(), getLanguageCode(),
+				RestRequest page = new PreviewRequest(url, getSessionId(), getLanguage(),
 						getUserName(), getAuthSession(), getTemplateDir()).buildSession();
 
 				page.handleRequest(context, conn);
@@ -93,7 +93,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	private final Map<String, Object> getThemeConfiguration(RequestContext context, Connection connection) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Theme.getCustomThemeConfiguration", context, connection)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme configuration.", 403);
 		}
 		Map<String, Object> config = new HashMap<>();
@@ -111,7 +111,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		
 		// add or update the colors of the organization in the database
 		Long orgId = getOrgId2();
-		OrgThemeColorDao colorDao = new OrgThemeColorDao(context, getDbAdapter());
+		OrgThemeColorDao colorDao = new OrgThemeColorDao(context, getIdentityProvider());
 		Map<String, ?> colors = OrgThemeColorDao.toColorMap(colorDao.getThemeColors(orgId, conn));
 		for (Map.Entry<String, String> color : newColors.entrySet()) {
 			if (colors.containsKey(color.getKey())) {
@@ -131,7 +131,7 @@ public class CustomThemeConfigPage extends RestRequest {
 		
 		// add or update the styles of the organization in the database
 		Long orgId = getOrgId2();
-		OrgThemeStyleDao styleDao = new OrgThemeStyleDao(context, getDbAdapter());
+		OrgThemeStyleDao styleDao = new OrgThemeStyleDao(context, getIdentityProvider());
 		Map<String, OrgThemeStyle> styles = styleDao.findMapByOrgId(orgId, conn);
 		for (String styleName : newStyles.keySet()) {
 			Map<String, Object> styleMap = MapHelper.getValue(newStyles, styleName);
@@ -152,8 +152,8 @@ public class CustomThemeConfigPage extends RestRequest {
 		
 		// add or update the texts of the organization in the database
 		Long orgId = getOrgId2();
-		OrgThemeTextDao textDao = new OrgThemeTextDao(context, getDbAdapter());
-		OrgConfigDao orgConfigDao = new OrgConfigDao(context, getDbAdapter());
+		OrgThemeTextDao textDao = new OrgThemeTextDao(context, getIdentityProvider());
+		OrgConfigDao orgConfigDao = new OrgConfigDao(context, getIdentityProvider());
 		Map<String, OrgThemeText> textMap = textDao.findMapByOrgId(orgId, conn);
 		Map<String, List<Map<String, Object>>> textNameMap = new HashMap<>();
 		for (String lang : newTexts.keySet()) {
@@ -234,7 +234,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	 */
 	protected Map<String, String> getThemeColors(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Color.getThemeColors", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
 		}
 		
@@ -248,7 +248,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeStyles(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme styles configuration.", 403);
 		}
 		
@@ -262,7 +262,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	
 	protected Map<String, Object> getThemeLogos(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
 		}
 		OrgTheme theme = context.getOrgTheme(getOrgId2());
@@ -273,7 +273,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeFonts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.LogoFont.getThemeLogosAndFonts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
 		}
 		return context.getOrgTheme(getOrgId2()).getFonts(conn).stream()
@@ -282,7 +282,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	protected Map<String, Object> getThemeTexts(RequestContext context, Connection conn) throws SecResultException {
 		// check access right 
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.custom.v1.Text.getThemeTexts", context, conn)) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of theme text configuration.", 403);
 		}
 		
@@ -307,7 +307,7 @@ public class CustomThemeConfigPage extends RestRequest {
 	}
 	
 	@Override
-	public StringBuilder getPatternContent() {
+	public StringBuilder createHtml() {
 		return getPatternText("pattern/pattern_custom_logo_font.html");
 	}
 	

@@ -41,8 +41,8 @@ public class EmailQueuePage extends BasePanel
         // relative to this 630 by 512 area.
         setSize(630, 512);
 
-        ImageLoader imgLoad = getMenu().getAppContext().getImageLoader();
-        ButtonFactory buttonFactory = getMenu().getAppContext().getButtonFactory();
+        ResourceJar imgLoad = getMenu().getAppContext().getImageLoader();
+        ComponentFactory buttonFactory = getMenu().getAppContext().getButtonFactory();
 
         Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 

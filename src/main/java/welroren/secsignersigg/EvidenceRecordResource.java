@@ -64,7 +64,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 		Sha256Digest d = new Sha256Digest();
 		d.update(docFile.getContent());
 		// The result is the SHA-256 of the uploaded "doc_file" bytes, hex-encoded.
-		this.result.put("filehashhex", HexUtil.toHex(d.digest()));
+		this.result.put("filehashhex", HexUtil.toHex(d.doFinal()));
 	}
 	
 	private final Map<String, Object> lookUpEvidenceRecord(final String sighashhex,
@@ -231,7 +231,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	}
 	
 	@Override
-	public StringBuilder render()
+	public StringBuilder createHtml()
 	{
 		// The details page is chosen only when a look-up ran; a look-up result always carries the
 		// "archiveTimeStamps" key, even when its value is null for status 4048.

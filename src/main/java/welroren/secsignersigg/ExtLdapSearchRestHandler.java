@@ -29,7 +29,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
     @Override
     protected void doPost(RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
         //check permission
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.LDAPEntity.searchExtLdapDirectory", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.LDAPEntity.searchExtLdapDirectory", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to search ext ldap directory.", 403);
         }
         
@@ -164,12 +164,12 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext context, Connection connection) {
+    public TemplatePage createPage(RequestContext context, Connection connection) {
         return new AdminDashboardPage(this, connection);
     }
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         return null;
     }
 
@@ -179,7 +179,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
     

@@ -71,10 +71,10 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		@Override
 		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
 			if (!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.createPINAccount", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to create pin account.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create pin account.", 403);
 			}
 			if (!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to update members of user groups.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to update members of user groups.", 403);
 			}
 		}
 
@@ -96,7 +96,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			Pin pin = createPinAccount(group, context, conn);
 			Long orgId = owner.getOrgId2();
 
-			List<Long> localUserGroupIds = new GenericUserGroupDao(context, owner.getDaoConfig()).findLocalGroupIds(group.getId(), conn);
+			List<Long> localUserGroupIds = new UserGroupExtGroupMapDao(context, owner.getDaoConfig()).findUserGroupIds(group.getId(), conn);
 			if (CollectionUtils.isNotEmpty(localUserGroupIds)) {
 				for (Long localUserGroupId : localUserGroupIds) {
 					checkResult(uga.addGroupToUser(pin.getUserIdId(), localUserGroupId, orgId, conn));
@@ -138,7 +138,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			ReqCreateAccount account = new ReqCreateAccount();
 			account.setAccount(accountKey);
 			account.setPIN(password);
-			account.setOrgShortName(context.getOrgShortName(owner.getOrgId2(), conn));
+			account.setOrgShortName(new OrgDao(context, null).getShortNameByOrgId(conn, owner.getOrgId2()));
 			return account;
 		}
 
@@ -177,7 +177,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		@Override
 		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
 			if(!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to create a generic user group.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create a generic user group.", 403);
 			}
 		}
 
@@ -192,7 +192,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			genericUserGroupService.findOrCreateGroup(
 					Long.valueOf(2L), group.getId(),
-					group.getName2(), owner.getOrgId2(),
+					group.getName(), owner.getOrgId2(),
 					conn);
 		}
 
@@ -241,7 +241,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			context.getOrgCache(getOrgId2()).invalidate(conn, false);
 			deactivateSession();
 		} else {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 
 	}
@@ -252,35 +252,35 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final void updateExtUserGroup(Long id, RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping.", 403);
 		}
-		if("groups".equals(getParameter("update"))){
+		if("groups".equals(getFirstParamValue("update"))){
 
-			ExtUserGroup extGroup = new ExtUserGroupService(context, getDaoConfig()).loadExtUserGroup(id, true, conn);
+			ExtUserGroup extGroup = new ExtUserGroupService(context, getIdentityProvider()).loadExtUserGroup(id, true, conn);
 			if (extGroup == null || !getOrgId2().equals(extGroup.getUserGroupId())) {
-				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping of another org.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
 
-			GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
+			UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
 
-			extGroupMapDao.deleteMappingsByExtGroup(id, conn);
+			extGroupMapDao.deleteByExtUserGroupId(id, conn);
 
 			List<String> groupnames = getStringListParam("groups");
 			List<Long> groupids = getLongListParam("groupid");
 
 			if(CollectionUtils.isNotEmpty(groupnames)){
 				Long orgId = getOrgId2();
-				UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
+				UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 				for(String username : groupnames) {
 					UserGroup group = userGroupDao.findByNameAndOrg(username, orgId, conn);
 					if(group != null) {
-						extGroupMapDao.addMapping(group.getId(), id, conn);
+						extGroupMapDao.createMapping(group.getId(), id, conn);
 					}
 				}
 			}
 			else if(CollectionUtils.isNotEmpty(groupids)){
 				for(Long groupid : groupids){
-					extGroupMapDao.addMapping(groupid, id, conn);
+					extGroupMapDao.createMapping(groupid, id, conn);
 				}
 			}
 
@@ -295,7 +295,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			condGroup.setId(id);
 			condGroup.setUserGroupId(getOrgId2());
 
-			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 			try {
 				extUserGroupDao.update(modifiedGroup, condGroup, conn);
 				context.getOrgCache(getOrgId2()).invalidate(conn, true);
@@ -313,29 +313,29 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final void deleteExtUserGroup(Long id, RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.deleteExtUserGroup", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group.", 403);
 		}
 
 		Logger.logInfo("Deleting external user group with ID '" + id + "'.");
 
 		try {
-			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 
 			// Note: Not needed for the delete operation - but variants need the actual instance.
-			ExtUserGroup extGroup = extUserGroupDao.findById(id, conn);
+			ExtUserGroup extGroup = extUserGroupDao.getById(id, conn);
 
 			// First check that current session user is allowed to delete this group
 			// Note: the test is based on DB data, not session data.
 			if(!extGroup.getUserGroupId().equals(getOrgId2())) {
-				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group of another org.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group of another org.", 403);
 			}
 
-			GenericUserGroupDao llugDao = new GenericUserGroupDao(context, getDaoConfig());
-			llugDao.deleteMappingsByExtGroup(id, conn);
+			UserGroupExtGroupMapDao llugDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+			llugDao.deleteByExtUserGroupId(id, conn);
 
 			// This calls the variants onDeleting:
 			for (ExtUserGroupHook hook : hooks) {
-				hook.onDeleting(extGroup, context, getDaoConfig(), conn);
+				hook.onDeleting(extGroup, context, getIdentityProvider(), conn);
 			}
 
 			extUserGroupDao.deleteByBo(extGroup, conn);
@@ -353,22 +353,22 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> getExtUserGroupDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupDetails", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group.", 403);
 		}
 
-		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 		ExtUserGroup group = extUserGroupDao.loadExtUserGroup(id,true,conn);
 
         if(!group.getUserGroupId().equals(getOrgId2())) {
-            throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group of another org.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group of another org.", 403);
         }
 
 		Map<String, Object> map = extUserGroupToMap(group, extUserGroupDao, conn);
 
-		GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
-		List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(id, getOrgId2(), conn);
+		UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+		List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(id, getOrgId2(), conn);
 		if (!mappedUserGroups.isEmpty()) {
-			UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
+			UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 
 			Map<String, Map<String, Object>> u = new HashMap<>();
 			for (UserGroup userGroup : mappedUserGroups) {
@@ -478,11 +478,11 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	private final StringBuilder renderSealList(@NotNull List<Map<String, Object>> links) {
 		Objects.requireNonNull(links, "Given list must not be null.");
 
-		StringBuilder builder = new StringBuilder(loadTemplate("pattern/pattern_listview_start.html"));
+		StringBuilder builder = new StringBuilder(getPatternText("pattern/pattern_listview_start.html"));
 
-		builder.append(loadTemplate("pattern/pattern_usergroup_details_seals_listhead.html"));
+		builder.append(getPatternText("pattern/pattern_usergroup_details_seals_listhead.html"));
 
-		StringBuilder linkLine = loadTemplate("pattern/pattern_usergroup_details_seals_listitem.html");
+		StringBuilder linkLine = getPatternText("pattern/pattern_usergroup_details_seals_listitem.html");
 
 		for (Map<String, Object> map : links) {
 			Map<String, String> changedEntries = new HashMap<>();
@@ -497,7 +497,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			StringUtil.replaceKeysEscaped(line, changedEntries);
 			builder.append(line);
 		}
-		builder.append(loadTemplate("pattern/pattern_listview_end.html"));
+		builder.append(getPatternText("pattern/pattern_listview_end.html"));
 		return builder;
 	}
 
@@ -521,7 +521,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> createExtUserGroup(RequestContext context, Connection conn) throws RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create an external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create an external user group.", 403);
 		}
 
 		for (ExtUserGroupHook hook : hooks) {
@@ -530,20 +530,20 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		ExtUserGroup group = parseExtUserGroup();
 
-		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 		try {
 			extUserGroupDao.save(group, conn);
-			Logger.logTrace("New external user group " + group.getName2() + " was created explicitly");
+			Logger.logTrace("New external user group " + group.getName() + " was created explicitly");
 
 			// Call the hooks onCreated
 			for (ExtUserGroupHook hook : hooks) {
-				hook.onCreated(group, context, getDaoConfig(), conn);
+				hook.onCreated(group, context, getIdentityProvider(), conn);
 			}
 
 			Long ugId = getParameterLong("usergroupid");
 			if (ugId != null) {
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
-				extGroupMapDao.addMapping(ugId, group.getId(), conn);
+				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+				extGroupMapDao.createMapping(ugId, group.getId(), conn);
 			}
 
 			context.getOrgCache(getOrgId2()).invalidate(conn, true);
@@ -565,7 +565,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 		try {
 			// the type id is optional
-			String extUserGroupTypeIdParam = getParameter("extusergrouptypeid");
+			String extUserGroupTypeIdParam = getFirstParamValue("extusergrouptypeid");
 			if(!StringUtil.isNullOrEmpty(extUserGroupTypeIdParam)) {
 				extUserGroupTypeId = Long.valueOf(extUserGroupTypeIdParam);
 			}
@@ -575,18 +575,18 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 					400, e);
 		}
 
-		String name = getParameter("extusergroupname");
+		String name = getFirstParamValue("extusergroupname");
 		if (StringUtil.isNullOrEmpty(name)) {
 			throw new RestException("No group name for external user group given", 400);
 		}
 
-		String extUserGroupProvId = getParameter("extusergroupprovid");
+		String extUserGroupProvId = getFirstParamValue("extusergroupprovid");
 
 		ExtUserGroup group = new ExtUserGroup();
 		group.setUserGroupId(getOrgId2());
 		group.setExtUserGroupTypeId(extUserGroupTypeId);
 		group.setExtUserGroupProvId(Long.valueOf(extUserGroupProvId));
-		group.setName2(name);
+		group.setName(name);
 
 		return group;
 	}
@@ -597,19 +597,19 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> getExtUserGroupList(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get a list of external user groups.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of external user groups.", 403);
 		}
 
 		Map<String, Object> map = new HashMap<>();
 
-		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getDaoConfig());
+		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 
 		List<ExtUserGroup> extUserGroupList;
 
-		if (getParameter("extusergroupprovid") != null && getParameter("extusergrouptypeid") != null) {
+		if (getFirstParamValue("extusergroupprovid") != null && getFirstParamValue("extusergrouptypeid") != null) {
 
-			Long extUserGroupProvId = Long.valueOf(getParameter("extusergroupprovid"));
-			Long extUserGroupTypeId = Long.valueOf(getParameter("extusergrouptypeid"));
+			Long extUserGroupProvId = Long.valueOf(getFirstParamValue("extusergroupprovid"));
+			Long extUserGroupTypeId = Long.valueOf(getFirstParamValue("extusergrouptypeid"));
 
 			if (extUserGroupTypeId.equals(1L)) {
 				extUserGroupList = extUserGroupDao.listLdapGroups(extUserGroupProvId, conn);
@@ -624,10 +624,10 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			for (ExtUserGroup group : extUserGroupList) {
 				Map<String, Object> m = extUserGroupToMap(group, extUserGroupDao, conn);
 
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getDaoConfig());
-				List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(group.getId(), getOrgId2(), conn);
+				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+				List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(group.getId(), getOrgId2(), conn);
 				if(!mappedUserGroups.isEmpty()) {
-					UserGroupDao userGroupDao = new UserGroupDao(context, getDaoConfig());
+					UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 
 					Map<String, Map<String, Object>> u = new HashMap<>();
 					for (UserGroup userGroup : mappedUserGroups) {
@@ -660,7 +660,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 * Render HTML code for dialog create ext group
 	 */
 	private final StringBuilder renderCreateDialog() {
-		StringBuilder content = loadTemplate("pattern/pattern_extusergroup_dialog_create_update.html");
+		StringBuilder content = getPatternText("pattern/pattern_extusergroup_dialog_create_update.html");
 
 		for (ExtUserGroupHook hook : hooks) {
 			content = hook.appendDialogPart(content);
@@ -680,8 +680,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final StringBuilder renderDetailsDialog() {
 
-		StringBuilder content = loadTemplate("pattern/pattern_extusergroup_dialog_create_update.html");
-		content.append(loadTemplate("pattern/pattern_extusergroup_details.html"));
+		StringBuilder content = getPatternText("pattern/pattern_extusergroup_dialog_create_update.html");
+		content.append(getPatternText("pattern/pattern_extusergroup_details.html"));
 
 		StringBuilder availableSeals = null;
 		Map<String, String> dialogItems = new HashMap<>();
@@ -695,7 +695,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			Long groupId = (Long) result.remove("usergroupID");
 			availableSeals = renderSealList(toGroupList(links));
 
-			dialogItems.put("%usableSeals%", JsonWriter.toJson(seals));
+			dialogItems.put("%usableSeals%", Json.toJson(seals));
 			dialogItems.put("%usergroupID%", groupId.toString());
 		}
 

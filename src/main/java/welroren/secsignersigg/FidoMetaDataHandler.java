@@ -27,7 +27,7 @@ public class FidoMetaDataHandler extends RestRequest {
         // metadata permission.
         if (isUsingRestDefaults() && getPathParamCount() == 2 && "Credential".equalsIgnoreCase(getPathParam(0))) {
             Long credentialId = getLongUrlParam(1);
-            FidoCredentialService service = new FidoCredentialService(requestContext, getDbAdapter());
+            FidoCredentialService service = new FidoCredentialService(requestContext, getIdentityProvider());
             fidoCredential = service.findCredentialById(credentialId, conn);
             // An unknown credential id returns the "not found" marker right away, so the
             // permission check below is never reached for it.
@@ -51,7 +51,7 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // Owners of the credential skip this check. Every other caller needs the getFidoMetaData
         // permission, even for the single-entry lookups below.
-        if (!ownSecSignId && !permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+        if (!ownSecSignId && !permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 
@@ -92,7 +92,7 @@ public class FidoMetaDataHandler extends RestRequest {
 
         // This repeats the permission check because the owner shortcut above only applies to the
         // single-entry path. The list search always requires the permission.
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
 
@@ -223,7 +223,7 @@ public class FidoMetaDataHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder createHtml() {
         // doGet puts either Boolean false (not found) or a FidoMetadataEntry under "metadata", so
         // the instanceof test tells the two cases apart.
         if (result.containsKey("metadata")) {

@@ -44,7 +44,7 @@ public class GooglePushNotificationQueue extends Thread
 			// Settings are always read for the first organisation; if loading fails,
 			// serviceAccount stays null and every enqueue is discarded until reloadSettings
 			// succeeds.
-			reloadSettings(context.getFirstOrgId(connection), connection);
+			reloadSettings(new OrgDao(context, null).getFirstOrgId(connection), connection);
 			context.commit(connection);
 		}
 		catch (Exception e)
@@ -283,14 +283,14 @@ public class GooglePushNotificationQueue extends Thread
 			}
 			
 			if (status.equals("UNAUTHENTICATED") && json.getObject("error").hasKey("details") &&
-					json.getObject("error").getArray("details").getElement(0).getString("reason").equals("ACCESS_TOKEN_EXPIRED"))
+					json.getObject("error").getArray("details").getObject(0).getString("reason").equals("ACCESS_TOKEN_EXPIRED"))
 			{
 				Logger.logInfo("The access token for the firebase push notification server has expired.");
 				throw new AuthSessionException("Access Token expired",37);
 			}
 			else if (code.equals("404") && status.equals("NOT_FOUND") && json.getObject("error").hasKey("details") &&
-				json.getObject("error").getArray("details").getElement(0).hasKey("errorCode") &&
-				json.getObject("error").getArray("details").getElement(0).getString("errorCode").equals("UNREGISTERED"))
+				json.getObject("error").getArray("details").getObject(0).hasKey("errorCode") &&
+				json.getObject("error").getArray("details").getObject(0).getString("errorCode").equals("UNREGISTERED"))
 			{
 				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
 				Logger.logInfo("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
@@ -305,8 +305,8 @@ public class GooglePushNotificationQueue extends Thread
 				removeDeviceToken(o,connection);
 			}
 			else if (code.equals("403") && status.equals("PERMISSION_DENIED") && json.getObject("error").hasKey("details") &&
-					json.getObject("error").getArray("details").getElement(0).hasKey("errorCode") &&
-					json.getObject("error").getArray("details").getElement(0).getString("errorCode").equals("SENDER_ID_MISMATCH"))
+					json.getObject("error").getArray("details").getObject(0).hasKey("errorCode") &&
+					json.getObject("error").getArray("details").getObject(0).getString("errorCode").equals("SENDER_ID_MISMATCH"))
 			{
 				Logger.logTrace("Received error from Firebase server with HTTP code "+statusCode+ " Msg:"+message+" and response: "+responseTxt);
 				Logger.logError("There was a Google API error sending firebase push notification to android device. Error:"+code+" Status:"+status+" Message: "+msg);
@@ -341,7 +341,7 @@ public class GooglePushNotificationQueue extends Thread
 		MobileDevice new_column_data = new MobileDevice();
 		String[] selected_columns = new String[] {"deviceToken","tokenUpdateDate"};
 		new_column_data.setSelectedAttributes(selected_columns);
-		dao.updateMatching(new_column_data, search_criteria, connection);
+		dao.update(new_column_data, search_criteria, connection);
 	}
 	
 	private static String buildLoginPayload(LoginPushRequest push, String pushToken, String hostPort)
@@ -370,7 +370,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	
@@ -401,7 +401,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	
@@ -430,7 +430,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	
@@ -458,7 +458,7 @@ public class GooglePushNotificationQueue extends Thread
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("message", message);
 		
-		String jsonBody = JsonWriter.toJson(body, false);
+		String jsonBody = Json.toJson(body, false, false);
 		return jsonBody;
 	}
 	
@@ -476,10 +476,10 @@ public class GooglePushNotificationQueue extends Thread
 	{
 		// Push settings are only supported in the first organisation, so any other orgId is
 		// replaced by it.
-		if (!orgId.equals(context.getFirstOrgId(connection)))
+		if (!orgId.equals(new OrgDao(context, null).getFirstOrgId(connection)))
 		{
-			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+context.getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
-			orgId=context.getFirstOrgId(connection);
+			Logger.logWarning("Given OrgID "+orgId+" when reloading push settings from db does not equal the org id "+new OrgDao(context, null).getFirstOrgId(connection)+" of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
+			orgId=new OrgDao(context, null).getFirstOrgId(connection);
 		}
 		try
 		{

@@ -64,7 +64,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         RequestContext.getRandom().nextBytes(bytes);
         Sha256Digest hAF = new Sha256Digest();
         hAF.update(bytes);
-        return HexUtil.toHex(hAF.digest());
+        return HexUtil.toHex(hAF.doFinal());
     }
 
     public static JwtClaims createToken(String path, RequestContext ctx, long validitySeconds,
@@ -73,7 +73,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         JwtClaims result = new JwtClaims();
 
         // Set the issuer
-        result.setIssuer(UrlBuilder.buildIssuer(orgId, path));
+        result.setIssuer(UrlBuilder.buildUrl(orgId, path));
 
         // generate a random JWT id
         String jwtId = AuthSessionService.generateUniqueId(new HashSet<String>(tokenCache.keySet()),
@@ -81,7 +81,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         result.setSubject(jwtId);
 
         // Set the audience (token consumer)
-        result.setAudience(BaseUrlBuilder.getBaseUrl(orgId));
+        result.setAudience(OrgConfigDao.getBaseUrl(orgId));
         long now = System.currentTimeMillis() / 1000L;
         result.setIssuedAt(Long.valueOf(now));
         result.setExpiration(Long.valueOf(now + validitySeconds));
@@ -141,7 +141,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     }
 
     @Override
-    public StringBuilder getPageTemplate()
+    public StringBuilder createHtml()
     {
         return null;
     }
@@ -427,7 +427,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                 {
                     // return the pending session id for this password
                     session.setFetched(true);
-                    result.put("authsessionid", session.getSessionId());
+                    result.put("authsessionid", session.getId());
                     if (session.getSessionType() != 0)
                     {
                         result.put("authsessiontype", Long.valueOf(session.getSessionType()));

@@ -148,7 +148,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
         
         SecSignID id = loadSecSignId(userName, false, context, connection); 
         
-        SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
+        SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
         String emailFromDb = bl.getEmailAddress2(id, connection);
         
         String tagEmail = getFirstParamValue("email");
@@ -231,8 +231,8 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getRestPath(), "resetRequest"));
                     tags.put("OTP_LINK", 
                             UrlBuilder.forOrg(getOrgId2())
-                            .withParam("otp", pin)
-                            .withParam("email", email).build());
+                            .addParam("otp", pin)
+                            .addParam("email", email).build());
 
                     // A mail that cannot be sent is an error, and no use is recorded.
                     if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).forUser(id).withTags(tags).send(connection))
@@ -247,7 +247,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
 
                     //Record the sent reset mail in the database
                     SecSignIDUse use = new SecSignIDUse();
-                    use.setSecSignIdId(id.getId3());
+                    use.setSecSignIdId(id.getId());
                     // Use type 19 records that a reset mail was sent.
                     use.setSecSignIDUseTypeId(19L);
                     use.setServiceIpAddr(ipAddress);
@@ -280,7 +280,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
     }
 
     @Override
-    public StringBuilder getDebugInfo()
+    public StringBuilder createHtml()
     {
         return null;
     }

@@ -521,7 +521,7 @@ public class SecPkiRestClient {
 		jsonObject.put("csr_pem", csrPem);
 		jsonObject.put("insert_softsignunit_into_database", Boolean.FALSE);
 		jsonObject.put("cert_is_for_smartcard", Boolean.TRUE);
-		final String jsonString = JsonWriter.toJson(jsonObject);
+		final String jsonString = Json.toJson(jsonObject);
 		final byte[] request = jsonString.getBytes(StandardCharsets.UTF_8);
 		// Send the JSON object
 		final String url = baseUrl + "/rest/v1/SoftKey";
@@ -568,9 +568,9 @@ public class SecPkiRestClient {
 		}
 		// The PEM encoded certificates must be of type p7b
 		final byte[] p7b = responses[0].getData();
-		final CmsSignedData signedData;
+		final SignedData signedData;
 		try {
-			signedData = new CmsSignedData(p7b);
+			signedData = new SignedData(p7b);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new ServiceException("Could not parse the PEM decoded p7b certificate received from '" + url
@@ -639,7 +639,7 @@ public class SecPkiRestClient {
 			jsonObject.put(CERTPROFILEID_ID + "-" + i, certAndProfileId.getValue());
 			i++;
 		}
-		final String jsonString = JsonWriter.toJson(jsonObject);
+		final String jsonString = Json.toJson(jsonObject);
 		final byte[] request = jsonString.getBytes(StandardCharsets.UTF_8);
 		// Send the JSON object
 		final String url = baseUrl + "/rest/v2/Smartcard";

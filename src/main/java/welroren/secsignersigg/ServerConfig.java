@@ -211,7 +211,7 @@ public class ServerConfig extends GeneralOptions
                     return new TCPHostPort(hostPort, 443, false);
                 }
 
-            String baseUrl = BaseUrlBuilder.getBaseUrl(orgId);
+            String baseUrl = OrgConfigDao.getBaseUrl(orgId);
             if (StringUtil.isNullOrEmpty(baseUrl))
                 throw new MalformedURLException("The base URL is not configured for the Acme ID Server. Check properties.");
             Url url = new Url(baseUrl);
@@ -515,7 +515,7 @@ public class ServerConfig extends GeneralOptions
               String filename = getProperties().getProperty(key);
               if (filename != null)
                 { try {
-                  byte[] certbytes = DocumentFileReader.readFileBytes(filename);
+                  byte[] certbytes = FileUtil.readFileBytes(filename);
                   DocumentContent pem[] = null;
                   // A file is first tried as PEM, which may hold several certificates; a parse
                   // failure only means the file is treated as one DER certificate.
@@ -1023,7 +1023,7 @@ public class ServerConfig extends GeneralOptions
               String filename = getProperties().getProperty(key);
               if (filename != null)
                 { try {
-                  byte[] certbytes = DocumentFileReader.readFileBytes(filename);
+                  byte[] certbytes = FileUtil.readFileBytes(filename);
                   DocumentContent pem[] = null;
                   try {
                     pem = PemUtils.parsePem(certbytes);

@@ -65,12 +65,12 @@ public class SignConfigResource extends AbstractRestHandler
     */
    private final Map<String, Object> updateSignConfig(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.updateSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a sign config.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.updateSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a sign config.", 403);
 
       try
       {
-         SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+         SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
 
          Logger.logInfo("Updating the sign configuration with ID " + id + ".");
          List<String> nullAttributes = new LinkedList<String>();
@@ -106,14 +106,14 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> createSignConfig(RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.createSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create a sign configuration.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.createSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a sign configuration.", 403);
 
       // A new, empty list is passed because null attributes have no meaning on insert.
       SignConfig config = createSignConfigFromRequestData2(false, new LinkedList<String>(), connection);
 
       Logger.logInfo("Creating the sign config '" + config.getId() + "'.");
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       
       try
       {
@@ -136,15 +136,15 @@ public class SignConfigResource extends AbstractRestHandler
     */
    private final void deleteSignConfigs(Long idArray[], RequestContext requestContext, Connection connection) throws SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.deleteSignConfig", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete a sign configuration.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.deleteSignConfig", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a sign configuration.", 403);
 
       // With no IDs there is nothing to delete, and the call succeeds silently after the
       // permission check.
       if (idArray == null)
          return;
       
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       
       for (Long id : idArray)
       {
@@ -172,14 +172,14 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> getSignConfigDetails(Long id, RequestContext requestContext, Connection connection) throws SecResultException, SQLException, SecSignerException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the details of a sign config.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a sign config.", 403);
       
       // Details accept only one ID; a multi-ID URL is valid only for DELETE.
       if (getPathParamCount() > 1)
          throw wrongParameterCount();
 
-      SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
 
       SignConfig config;
       try
@@ -204,12 +204,12 @@ public class SignConfigResource extends AbstractRestHandler
    
    private final Map<String, Object> getSignConfigList(RequestContext requestContext, Connection connection) throws SQLException, SecSignerException, SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignConfig.getSignConfigList", requestContext, connection))
-         throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get list of sign configs.", 403);
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignConfig.getSignConfigList", requestContext, connection))
+         throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of sign configs.", 403);
 
       // Keyed by the configuration ID as a string; a HashMap gives no ordering.
       Map<String, Object> configs = new HashMap<String, Object>();
-      final SignConfigDao dao = new SignConfigDao(requestContext, getDaoContext());
+      final SignConfigDao dao = new SignConfigDao(requestContext, getIdentityProvider());
       for (SignConfig config : dao.findByOrgId(getOrgId2(), connection))
       {
          final Map<String, Object> configMap = toConfigMap(config, requestContext, connection);
@@ -259,12 +259,12 @@ public class SignConfigResource extends AbstractRestHandler
       // The creation date is set on updates as well, so an update overwrites it with the current
       // time.
       config.setDateCreated(new Date());
-      config.setModifiedBy(getSessionUserId());
+      config.setModifiedBy(getSessionUserIdId());
       return config;
    }
 
    @Override
-   public StringBuilder getHtml()
+   public StringBuilder createHtml()
    {
       if (isUsingRestDefaults())
          return buildDetailsDialog();

@@ -21,17 +21,17 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
         }
 
         // The permission is checked before any organisation or licence data is read.
-        if (!sessionUser.checkPermission(
+        if (!permissionChecker.checkPermission(
                 "welroren.secsignid.rest.v1.SignatureConfiguration"
                         + ".getSignatureConfigurationDetails",
                 ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get signature configuration.", 403);
         }
 
         // Details always refer to the organisation of the current session.
         Long orgId = getOrgId2();
-        String orgname = ak.getOrgShortName(orgId, ai);
+        String orgname = new OrgDao(ak, null).getShortNameByOrgId(ai, orgId);
 
         result.put("orgid", orgId);
         result.put("orgshortname", orgname);
@@ -55,7 +55,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // The dialog patterns are concatenated in this order, with the details page last. The
         // placeholders are filled from result afterwards, so doGet must already have put its
         // values there.

@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Set;
 
-public class SignaturePortalPatternDetailsHandler extends WorkflowPortalBase {
+public class SignaturePortalPatternDetailsHandler extends WorkflowServiceBase {
 
 	private EMailTemplateGroupResource detailsService;
 	
@@ -15,19 +15,19 @@ public class SignaturePortalPatternDetailsHandler extends WorkflowPortalBase {
 		if(getMode() == 4){
 			result = detailsService.handleRequest(requestContext, connection);
 		}else{
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
 		}
 	}
 
 
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();	
+		throw methodNotAllowed();	
 	}
 	@Override
 	protected Set<Integer> allowedMethods() {

@@ -40,7 +40,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private boolean reportsSaved;
 
     // Components
-    private Label infoPanel = new Label();
+    private JLabel infoPanel = new JLabel();
     private IconButton showDocumentButton;
     private IconButton showSignatureButton;
     private IconButton showCertDetailsButton;
@@ -59,13 +59,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
     private IconButton saveReportButton;
     private IconButton showReportButton;
 
-    private Label signerInfoPanel = new Label();
+    private JLabel signerInfoPanel = new JLabel();
     private ImageLabel summaryArrow = new ImageLabel();
     private ImageLabel certArrow = new ImageLabel();
     private JLabel resultDateLabel = new JLabel();
     private JLabel timestampLabel = new JLabel();
     private ImageLabel statusIcon = new ImageLabel();
-    private Label onlineCheckPanel = new Label();
+    private JLabel onlineCheckPanel = new JLabel();
     private ImageLabel docArrow = new ImageLabel();
 
     private JScrollPane listScroll = new JScrollPane();
@@ -466,7 +466,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
         // images
 
-        final ImageLoader il = Dialogs.getImageLoader();
+        final ResourceJar il = Dialogs.getImageLoader();
         this.summaryArrow.setImageLoader(il);
         this.summaryArrow.setImage("gfx/pfeil.gif");
         this.certArrow.setImageLoader(il);
@@ -595,7 +595,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     // "signer's cert missing" abort below.
                     signerCertUnavailable = true;
                     String url = model.getDocumentUrl();
-                    String docname = ClientFactory.getFileName(null != url ? url : model.getDocumentUrl());
+                    String docname = Url.getFileName(null != url ? url : model.getDocumentUrl());
                     if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
 
@@ -603,11 +603,11 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     this.signerNameLabel.setText("");
 
                     String url = model.getDocumentUrl();
-                    String docname = ClientFactory.getFileName(null != url ? url : model.getDocumentUrl());
+                    String docname = Url.getFileName(null != url ? url : model.getDocumentUrl());
                     if (null != docname) docname = model.fitText(docname, this.documentNameLabel);
                     this.documentNameLabel.setText(docname);
                     // Timestamp-only input takes its signer certificate from the timestamp token.
-                    this.certificate = new TimestampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
+                    this.certificate = new TimeStampToken(new ByteArrayInputStream(timestampBytes)).getSignerCertificate();
                 } else {
                     // no document: verify a single certificate
                     this.showDocumentButton.setVisible(false);
@@ -648,14 +648,14 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
                 // The displayed name comes from the signature URL, falling back to the
                 // controller's source URL. If there is neither, an empty name is shown.
-                String url = ClientFactory.getFileName(model.getSignatureUrl());
+                String url = Url.getFileName(model.getSignatureUrl());
                 if (null == url && model instanceof SignatureController) {
-                    url = ClientFactory.getFileName(((SignatureController) model).getSourceUrl());
+                    url = Url.getFileName(((SignatureController) model).getSourceUrl());
                 }
                 final String docname = null != url ? model.fitText(url, this.signerNameLabel) : "";
                 this.signerNameLabel.setText(docname);
 
-                url = ClientFactory.getFileName(model.getDocumentUrl());
+                url = Url.getFileName(model.getDocumentUrl());
                 final String sigLoc;
                 if (null != url) {
                     sigLoc = model.fitText(url, this.documentNameLabel);
@@ -732,15 +732,15 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
                 if (!this.certificateProvided) {
                     Date signingDate = null;
-                    TimestampToken tst = null;
+                    TimeStampToken tst = null;
                     final ArchiveTimestamp[] ats = null == s ? null : s.getArchiveTimestamps(
                         signerIndex);
                     if (null != ats) {
                         // Only the first archive timestamp is used for the date. A timestamp token
                         // takes precedence over the signing time stored in the signature.
-                        tst = new TimestampToken(ats[0]);
+                        tst = new TimeStampToken(ats[0]);
                     } else if (null != timestampBytes) {
-                        tst = new TimestampToken(new ByteArrayInputStream(timestampBytes));
+                        tst = new TimeStampToken(new ByteArrayInputStream(timestampBytes));
                     }
 
                     if (null != tst) {
@@ -909,7 +909,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
             this.detailsList.removeAll();
 
             // Without a signature, the roles are collected from the certificate alone.
-            String[] roles = null == s ? CmsSignedData.collectRoles(cert, null) : s.getRoles(si);
+            String[] roles = null == s ? SignedData.collectRoles(cert, null) : s.getRoles(si);
             // Null roles hide the role list and its label. An empty array is replaced by a single
             // placeholder entry, so the list is still shown.
             if (null != roles) {
@@ -1366,7 +1366,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                             // computed path with no prompt. A single record goes through the
                             // application's save dialog.
                             if (recordCount > 1 || this.settings.isAutoSaveReportsToFile()) {
-                                DocumentFileWriter.writeFile(
+                                FileUtils.writeFile(
                                     this.buildReportFileName(sr, suffix), report.getBytes(
                                         StandardCharsets.UTF_8));
                             } else {

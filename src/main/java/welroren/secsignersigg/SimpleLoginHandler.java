@@ -31,7 +31,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
     }
 
     private final Map<String, Object> checkLoginAllowed(RequestContext requestContext, Connection conn) throws SecResultException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v2.Login.login", requestContext, conn)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.Login.login", requestContext, conn)) {
             throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to check simple login for a secsign id.", 403);
         }
         return verifyCredentials(false, requestContext, conn);
@@ -109,7 +109,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
         }
 
         // Link external person data
-        SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getDbAdapter());
+        SecSignIdBL secSignIdBl = new SecSignIdBL(requestContext, getIdentityProvider());
         ExtPersonData extPersonData = null;
         try {
             Long orgId = secSignID.getOrgId();
@@ -136,7 +136,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
     }
 
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -9,13 +9,12 @@ public abstract class WebRequest extends SecSignWebRequest
 	/** Checks the rights of the session user for this request. */
 	protected PermissionChecker permissionChecker;
 
-	/** The user of the request's session, or {@code null}. */
-	protected SessionUser currentUser;
-
 	protected WebRequest(WebConnection connection, HttpRequest request, RequestTarget target, Long orgId,
 		ServerSession session)
 	{
 		super(connection, request, target, orgId, session);
+		permissionChecker = new PermissionChecker(session);
+		currentUser = session;
 	}
 
 	/** Creates a request whose data {@link #init} hands over later. */
@@ -37,6 +36,8 @@ public abstract class WebRequest extends SecSignWebRequest
 		this.path = target;
 		this.orgId = orgId;
 		this.session = session;
+		permissionChecker = new PermissionChecker(session);
+		currentUser = session;
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class WorkflowTemplateService
 
 			// A signer group without a reference id contributes nothing, neither a pattern part
 			// nor an external group lookup.
-			for (final DirectoryUserGroup craft : WorkflowPortalBase.getSignerGroups(signer, session, orgId, requestContext, appThread, connection))
+			for (final DirectoryUserGroup craft : WorkflowServiceBase.getSignerGroups(signer, session, orgId, requestContext, appThread, connection))
 			{
 				if (craft.getReferenceId().isPresent())
 				{
@@ -174,7 +174,7 @@ public class WorkflowTemplateService
 				{
 					// The loop calls getId3 on the referenced group without a null check.
 					final ExtUserGroup references = repository.getReferencedGroup(portfolioId, connection);
-					final List<Long> groupIdsFromMappings = mapDao.findMappedGroupIds(references.getId3(), connection);
+					final List<Long> groupIdsFromMappings = mapDao.findMappedGroupIds(references.getId(), connection);
 					if (CollectionUtils.isNotEmpty(groupIdsFromMappings))
 						extGroupIds.addAll(groupIdsFromMappings);
 				}
