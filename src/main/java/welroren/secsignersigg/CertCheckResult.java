@@ -3,12 +3,10 @@ package welroren.secsignersigg;
 import java.io.Serializable;
 import java.util.Date;
 
-import welroren.secpki.bo.CertificateCheckResult;
-
 /**
  * Serializable holder for the outcome of a certificate check.
  */
-public class CertCheckResult extends CertificateCheckResult implements Serializable {
+public class CertCheckResult implements Serializable {
 
   /**
    * Changing this value breaks deserialization of instances serialized with the old value.

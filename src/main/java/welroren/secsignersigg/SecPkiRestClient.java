@@ -614,13 +614,13 @@ public class SecPkiRestClient {
 		if (null != renewalAuthCode) {
 			jsonObject.put(RENEWALAUTHCODE, renewalAuthCode);
 		}
-		jsonObject.put("scserialnumber", smartcard.getScSerialNumber());
-		jsonObject.put("scmanufacturer", smartcard.getScManufacturer());
-		jsonObject.put("scmodel", smartcard.getScModel());
-		jsonObject.put("schardwareversion", smartcard.getScHardwareVersion());
-		jsonObject.put("scfirmwareversion", smartcard.getScFirmwareVersion());
-		jsonObject.put("scminpinlen", smartcard.getScMinPinLen());
-		jsonObject.put("scmaxpinlen", smartcard.getScMaxPinLen());
+		jsonObject.put("scserialnumber", smartcard.getSerialNumber());
+		jsonObject.put("scmanufacturer", smartcard.getManufacturer());
+		jsonObject.put("scmodel", smartcard.getModel());
+		jsonObject.put("schardwareversion", smartcard.getHardwareVersion());
+		jsonObject.put("scfirmwareversion", smartcard.getFirmwareVersion());
+		jsonObject.put("scminpinlen", smartcard.getMinPinLength());
+		jsonObject.put("scmaxpinlen", smartcard.getMaxPinLength());
 		jsonObject.put("securityofficerpin", smartcard.getSecurityOfficerPin());
 		jsonObject.put("smartcardprofileid", smartcard.getSmartcardProfileId());
 		if (null != probStubUsername) {
@@ -733,20 +733,20 @@ public class SecPkiRestClient {
 	 */
 	private static Smartcard parseSmartcard(final JsonObject scJson) throws ParseException {
 		final Smartcard smartcard = new Smartcard();
-		smartcard.setScSerialNumber(scJson.getString("scserialnumber"));
-		smartcard.setScManufacturer(scJson.getString("scmanufacturer"));
-		smartcard.setScModel(scJson.getString("scmodel"));
-		smartcard.setScHardwareVersion(scJson.getString("schardwareversion"));
-		smartcard.setScFirmwareVersion(scJson.getString("scfirmwareversion"));
-		smartcard.setScMinPinLen(parseOptionalLong(scJson, "scminpinlen"));
-		smartcard.setScMaxPinLen(parseOptionalLong(scJson, "scmaxpinlen"));
+		smartcard.setSerialNumber(scJson.getString("scserialnumber"));
+		smartcard.setManufacturer(scJson.getString("scmanufacturer"));
+		smartcard.setModel(scJson.getString("scmodel"));
+		smartcard.setHardwareVersion(scJson.getString("schardwareversion"));
+		smartcard.setFirmwareVersion(scJson.getString("scfirmwareversion"));
+		smartcard.setMinPinLength(parseOptionalLong(scJson, "scminpinlen"));
+		smartcard.setMaxPinLength(parseOptionalLong(scJson, "scmaxpinlen"));
 		smartcard.setSecurityOfficerPin(scJson.getString("securityofficerpin"));
 		smartcard.setSmartcardProfileId(parseOptionalLong(scJson, "smartcardprofileid"));
-		smartcard.setUserIdId(parseOptionalLong(scJson, "useridid"));
+		smartcard.setUserId(parseOptionalLong(scJson, "useridid"));
 		// datecreated is read as epoch milliseconds.
 		final Long datecreated = parseOptionalLong(scJson, "datecreated");
 		if (null != datecreated) {
-			smartcard.setDateCreated(new Date(datecreated));
+			smartcard.setRegistrationDate(new Date(datecreated));
 		}
 		return smartcard;
 	}

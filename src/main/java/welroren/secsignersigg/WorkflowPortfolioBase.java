@@ -4164,7 +4164,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			docSig.setSignatureFormatType(sigFormatType);
 			docSig.setDescription(desc);
 			if (CollectionUtils.isEmpty(context.getAnnotations())) {
-				docSig.setPDFAnnotation(sealPDFAnn);
+				docSig.setPDFAnnotations(new PDFAnnotationDataItem[] { sealPDFAnn });
 			} else {
 				docSig.setPDFAnnotations(context.getAnnotations().toArray(new PDFAnnotationDataItem[0]));
 			}

@@ -2,6 +2,7 @@ package welroren.secpki.bo;
 
 import java.io.Serializable;
 
+import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secsignersigg.NamedBlobMap;
 
 /**
@@ -27,6 +28,7 @@ public class DocumentSig implements Serializable {
     private byte[][] evidenceRecords;
     private byte[][] extData;
     private boolean pdfFormFieldsReadOnly;
+    private PDFAnnotationDataItem[] pDFAnnotations;
     private boolean pssPadding;
     private boolean useLegacyEtsiTs101903Format;
 
@@ -132,6 +134,17 @@ public class DocumentSig implements Serializable {
 
     public void setExtData(byte[][] extData) {
         this.extData = extData;
+    }
+
+    /**
+     * @return the annotations, such as a seal's image, put into the PDF document with the signature
+     */
+    public PDFAnnotationDataItem[] getPDFAnnotations() {
+        return pDFAnnotations;
+    }
+
+    public void setPDFAnnotations(PDFAnnotationDataItem[] pDFAnnotations) {
+        this.pDFAnnotations = pDFAnnotations;
     }
 
     public boolean getPdfFormFieldsReadOnly() {

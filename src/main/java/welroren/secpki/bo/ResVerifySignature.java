@@ -9,6 +9,7 @@ public class ResVerifySignature extends SecPKIResponse {
 
     private static final long serialVersionUID = 100136L;
 
+    private boolean valid;
     private DocumentSigCheckResult[] documentSigCheckResult;
 
     public ResVerifySignature() {
@@ -16,6 +17,17 @@ public class ResVerifySignature extends SecPKIResponse {
 
     public ResVerifySignature(int statusCode, String statusMsg) {
         super(statusCode, statusMsg);
+    }
+
+    /**
+     * @return whether all signatures of the request are valid
+     */
+    public boolean getValid() {
+        return valid;
+    }
+
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
 
     public DocumentSigCheckResult[] getDocumentSigCheckResult() {

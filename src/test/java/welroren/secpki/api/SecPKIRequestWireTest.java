@@ -1,10 +1,8 @@
 package welroren.secpki.api;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,12 +14,10 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.pintan.bo.ReqChangePin;
 import welroren.pintan.bo.ReqPINAuthentication;
+import welroren.pintan.bo.ResChangePin;
 import welroren.pintan.bo.ResPINAuthentication;
-import welroren.secpki.bo.DocumentSig;
-import welroren.secpki.bo.DocumentSigCheckResult;
-import welroren.secpki.bo.ReqVerifySignature;
-import welroren.secpki.bo.ResVerifySignature;
 
 /**
  * A SecPKI request as the client writes it (a gzipped serialized object) is read back by the
@@ -45,36 +41,28 @@ class SecPKIRequestWireTest {
     }
 
     @Test
-    void verifyRequestAndResponseCrossTheWire() throws Exception {
-        DocumentSig sig = new DocumentSig();
-        sig.setDocument(new byte[] { 1, 2, 3 });
-        sig.setSignature(new byte[] { 4, 5 });
-        ReqVerifySignature request = new ReqVerifySignature();
-        request.setDocumentSig(new DocumentSig[] { sig });
-        request.setRequireQualifiedCert(true);
+    void changePinRequestAndResponseCrossTheWire() throws Exception {
+        ReqChangePin request = new ReqChangePin();
+        request.setNewPIN("5678");
+        request.setPolicyTypeId(2L);
         request.setApplicationPINAuthentication("app", "1234", "org");
 
         SecPKIRequest received = (SecPKIRequest) read(write(request));
-        assertSame(ReqVerifySignature.class, received.getClass());
-        assertEquals("welroren.secappserver.pki.PKIUserSecAppServer.verifySignature", received.getRequestName());
+        assertSame(ReqChangePin.class, received.getClass());
+        assertEquals("welroren.secappserver.pintan.PINTANSecAppServer.changePin", received.getRequestName());
         assertEquals("app", received.getAccount());
         assertEquals("1234", received.getPIN());
         assertEquals("org", received.getOrgShortName());
-        ReqVerifySignature verify = (ReqVerifySignature) received;
-        assertTrue(verify.getRequireQualifiedCert());
-        assertArrayEquals(new byte[] { 4, 5 }, verify.getDocumentSig()[0].getSignature());
+        assertEquals("5678", ((ReqChangePin) received).getNewPIN());
+        assertEquals(Long.valueOf(2L), ((ReqChangePin) received).getPolicyTypeId());
 
-        DocumentSigCheckResult result = new DocumentSigCheckResult();
-        result.setValid(true);
-        ResVerifySignature response = new ResVerifySignature();
-        response.setDocumentSigCheckResult(new DocumentSigCheckResult[] { result });
-        ResVerifySignature answer = (ResVerifySignature) read(write(response));
+        SecPKIResponse answer = (SecPKIResponse) read(write(new ResChangePin(0, "OK")));
+        assertSame(ResChangePin.class, answer.getClass());
         assertEquals(0, answer.getStatusCode());
-        assertTrue(answer.getDocumentSigCheckResult()[0].isValid());
+        assertEquals("OK", answer.getStatusMsg());
 
-        SecPKIResponse error = received.getErrorResponse(104, "No access rights");
-        SecPKIResponse errorAnswer = (SecPKIResponse) read(write(error));
-        assertSame(ResVerifySignature.class, errorAnswer.getClass());
+        SecPKIResponse errorAnswer = (SecPKIResponse) read(write(received.getErrorResponse(104, "No access rights")));
+        assertSame(ResChangePin.class, errorAnswer.getClass());
         assertEquals(104, errorAnswer.getStatusCode());
         assertEquals("No access rights", errorAnswer.getStatusMsg());
     }
