@@ -1560,8 +1560,8 @@ public class UserResource extends AbstractRestHandler {
         request.setUserId(userIdId);
         request.setStatus(status);
         request.setReason(description);
-        request.setStartTime(startUserId);
-        request.setEndTime(endUserId);
+        request.setStartUserId(startUserId);
+        request.setEndUserId(endUserId);
 
         KeyResponse response;
         try {
