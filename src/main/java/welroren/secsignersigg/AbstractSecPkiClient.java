@@ -20,7 +20,7 @@ import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
 
 /******************************************************************************************************************/
-abstract class AbstractSecPkiClient implements RequestContext, Downloader
+abstract class AbstractSecPkiClient implements CookieWriter, Downloader
 {
   private ImageLoader credentials;
   private boolean roundRobin;

@@ -121,10 +121,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					// wrong instead of the call failing. The 10000 passed here is used as a
 					// timeout.
 					final HttpRequest myRequest = new HttpClientConnection(baseURL, "GET", context.getSslSettings(), context.getProxySelector(),
-						context.getProxyAuthenticator(), new RequestContext()
+						context.getProxyAuthenticator(), new CookieWriter()
 						{
 							@Override
-							public void validateServerCerts(ParsedCertificate[] peerCerts, String fqdn)
+							public void writeCookies(Certificate3[] peerCerts, String fqdn)
 							{
 								// no cert validation here, the chain is checked separately below
 							}

@@ -224,11 +224,6 @@ public class RequestContext
 		return address != null;
 	}
 
-	/** Checks the certificates of a server this server connects to; the default accepts them. */
-	public void validateServerCerts(ParsedCertificate[] peerCerts, String fqdn) throws IOException
-	{
-	}
-
 	/** Releases the databases of the server at its stop. */
 	public static void releaseResources()
 	{

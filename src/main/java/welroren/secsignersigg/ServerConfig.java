@@ -59,7 +59,7 @@ public class ServerConfig extends GeneralOptions
     public static final Integer inboxPortDefault = -1;
     public static final Integer inboxListenBacklogDefault = 50;
 
-    private RequestContext cachedCertificateSource;
+    private CookieWriter cachedCertificateSource;
 
     /**
      * Key builders for indexed properties; the matching getters use the same strings, so both must
@@ -505,7 +505,7 @@ public class ServerConfig extends GeneralOptions
      * Loads the CA certificates for outgoing OAuth HTTPS calls from indexed file keys and caches
      * the result in this instance.
      */
-    public RequestContext getOauthHttpsCaCerts()
+    public CookieWriter getOauthHttpsCaCerts()
         { if (cachedCertificateSource != null) return cachedCertificateSource;
           List<byte[]> certs = new LinkedList<>();
           // Stops at the first missing index, so file keys must be numbered without gaps starting
