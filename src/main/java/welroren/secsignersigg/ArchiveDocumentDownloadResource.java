@@ -25,7 +25,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
 
     @Override
     protected void doGet(RequestContext serviceCtx, Connection conn) throws RestException {
-        if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Document"})) {
+        if (hasPathParam(new String[]{"Download"}) && hasPathParam(new String[]{"Document"})) {
             // The count of 3 includes the literal segments; the id is read from position 0.
             if (getPathParamCount() == 3) { // /Download/<Id>/Document
                 try {
@@ -35,7 +35,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
                         // at a time; the download-count check and the increment in
                         // updateDownloadCounts happen inside it, so two concurrent requests cannot
                         // both see a count of 0.
-                        result = prepareDocumentDownload(getPathLong(0), serviceCtx, conn);
+                        result = prepareDocumentDownload(getPathParamLong(0), serviceCtx, conn);
                     }
                 } catch (JsonParseException ex) {
                     throw internalError("Cannot parse archive document JSON.");
@@ -43,9 +43,9 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
             } else {
                 throw wrongParameterCount();
             }
-        } else if (hasUrlParams(new String[]{"Download"}) && hasUrlParams(new String[]{"Report"})) {
+        } else if (hasPathParam(new String[]{"Download"}) && hasPathParam(new String[]{"Report"})) {
             if (getPathParamCount() == 3) { // /Download/<Id>/Report
-                result = prepareReportDownload(getPathLong(0), serviceCtx, conn);
+                result = prepareReportDownload(getPathParamLong(0), serviceCtx, conn);
             } else {
                 throw wrongParameterCount();
             }

@@ -30,16 +30,16 @@ public class ArchivePortfolioResource extends BaseRestResource {
     protected void doGet(RequestContext serviceCtx, Connection conn) throws SQLException, ServiceException, RestException {
         if (getPathParamCount() == 0) { // No parameter
             result = listPortfolios(serviceCtx, conn);
-        } else if (getPathParamCount() == 1 && !hasUrlParams(new String[]{"Download"}) && !hasUrlParams(new String[]{"Unfetched"})) { // /{portfolioId}
-            Long portfolioId = getPathLong(0);
+        } else if (getPathParamCount() == 1 && !hasPathParam(new String[]{"Download"}) && !hasPathParam(new String[]{"Unfetched"})) { // /{portfolioId}
+            Long portfolioId = getPathParamLong(0);
             try {
                 result = buildPortfolioDetails(portfolioId, serviceCtx, conn);
             } catch (JsonParseException ex) {
                 throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
-        } else if (hasUrlParams(new String[]{"Download"})) { // /Download/{portfolioId}
+        } else if (hasPathParam(new String[]{"Download"})) { // /Download/{portfolioId}
             if (getPathParamCount() == 2) {
-                result = prepareDownload(getPathLong(1), serviceCtx, conn);
+                result = prepareDownload(getPathParamLong(1), serviceCtx, conn);
             } else {
                 throw wrongParameterCount();
             }
@@ -47,7 +47,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
             // Reached for every unmatched GET, so the right is demanded before the parameter check
             // and a caller without it gets a rights error rather than a count error.
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn);
-            if (hasUrlParams(new String[]{"Unfetched"})) { // /Unfetched
+            if (hasPathParam(new String[]{"Unfetched"})) { // /Unfetched
                 try {
                     result = buildUnfetchedPortfolios(serviceCtx, conn);
                 } catch (JsonParseException ex) {
@@ -70,17 +70,17 @@ public class ArchivePortfolioResource extends BaseRestResource {
             Long archivePortfolioId =  createArchive(getFirstParamValue(new String[]{"fileId"}), portfolioId, serviceCtx, conn);
             result.put("archivePortfolioId", archivePortfolioId);
 
-        }  else if (getPathParamCount() == 2 && hasUrlParams(new String[]{"ProcessedStatus"})) { // /{portfolioId}/ProcessedStatus
+        }  else if (getPathParamCount() == 2 && hasPathParam(new String[]{"ProcessedStatus"})) { // /{portfolioId}/ProcessedStatus
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.updatePortfolioArchiveProcessedStatus", serviceCtx, conn);
-            Long portfolioId = getPathLong(0);
+            Long portfolioId = getPathParamLong(0);
             try {
                 result = buildProcessedStatusResult(portfolioId, serviceCtx, conn);
             } catch (JsonParseException ex) {
                 throw internalError("Cannot parse signatures JSON of ArchPortfolio with ID " + portfolioId);
             }
-        } else if (getPathParamCount() == 2 && hasUrlParams(new String[]{"MakeAvailable"})) { // /{portfolioId}/MakeAvailable
+        } else if (getPathParamCount() == 2 && hasPathParam(new String[]{"MakeAvailable"})) { // /{portfolioId}/MakeAvailable
             requireRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.makePortfolioArchiveAvailable", serviceCtx, conn);
-            Long portfolioId = getPathLong(0);
+            Long portfolioId = getPathParamLong(0);
             String fileId = getFirstParamValue(new String[]{"fileId"});
             try {
                 result = makeAvailable(portfolioId, fileId, serviceCtx, conn);
@@ -276,7 +276,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         // The default is true; a path segment wins over a request parameter, and any value other
         // than "true" (ignoring case) yields false.
         boolean replaceUnsafeFilenameChars = true;
-        if (hasUrlParams(new String[]{"ReplaceUnsafeFilenameChars"})) {
+        if (hasPathParam(new String[]{"ReplaceUnsafeFilenameChars"})) {
             replaceUnsafeFilenameChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
         } else if (hasParameter("ReplaceUnsafeFilenameChars")) {
             replaceUnsafeFilenameChars = Boolean.parseBoolean(getFirstParamValue(new String[]{"ReplaceUnsafeFilenameChars"}));

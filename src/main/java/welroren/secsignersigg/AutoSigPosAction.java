@@ -36,7 +36,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 			// The configuration is loaded in both branches because renderDialog reads it
 			// unconditionally.
 			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
-			positions = loadPositionDetails(getUrlParamLong(0), ctx, conn);
+			positions = loadPositionDetails(getPathParamLong(0), ctx, conn);
 		} else if (getPathParamCount() == 0) {
 			workflowConf = loadWorkflowConf(getOrgId2(), ctx, conn);
 			positions = listPositions(ctx, conn);
@@ -51,7 +51,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 		// With an id the position is updated; without one, an "order" parameter means a reorder
 		// request, otherwise a new position is created.
 		if (getPathParamCount() == 1) {
-			positions = updatePosition(getUrlParamLong(0), ctx, conn);
+			positions = updatePosition(getPathParamLong(0), ctx, conn);
 		} else if (getPathParamCount() == 0) {
 			if (hasParameter("order")) {
 				// A reorder leaves positions unchanged, so renderDialog sees whatever it held

@@ -213,8 +213,8 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 if (docId == null) {
                     Logger.logWarning("Cannot set document restriction as no template document id was provided: " + restrictedDoc);
                 } else {
-                    Boolean visibility = getBooleanParam("visible", restrictedDoc);
-                    Boolean signability = getBooleanParam("signable", restrictedDoc);
+                    Boolean visibility = getBoolean("visible", restrictedDoc);
+                    Boolean signability = getBoolean("signable", restrictedDoc);
                     WorkflDocAccess docAccess = wflDocAccessDao.saveDocAccess(workflowStep.getId(), docId, visibility, signability, con);
                     retVal.put(docId, docAccess);
                 }
@@ -254,8 +254,8 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     Logger.logWarning("Found another restriction map for document with ID '" + docId + "' in document restriction list: " + restrictedDocs);
                 } else {
                     seenDocIds.add(docId);
-                    Boolean visibility = getBooleanParam("visible", restrictedDoc);
-                    Boolean signability = getBooleanParam("signable", restrictedDoc);
+                    Boolean visibility = getBoolean("visible", restrictedDoc);
+                    Boolean signability = getBoolean("signable", restrictedDoc);
                     WorkflPfDocAccess docAccess = wflPfDocAccessDao.setDocAccess(stacktraceId, step.getId(), docId, visibility, signability, true, con);
                     retVal.put(docId, docAccess);
                 }
@@ -370,10 +370,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 // Still, nothing is read unless "auth" is present.
                 Map<String, Object> sigApproval = MapHelper.getString(signer, new String[]{"sigapproval"});
                 if (sigApproval != null) {
-                    authApproval = getBooleanParam("confirm", sigApproval);
+                    authApproval = getBoolean("confirm", sigApproval);
                     methodString = MapHelper.getString(sigApproval, new String[]{"method"});
                 } else {
-                    authApproval = getBooleanParam("confirm", auth);
+                    authApproval = getBoolean("confirm", auth);
                     methodString = MapHelper.getString(auth, new String[]{"methodconfirm", "method"});
                 }
 
@@ -381,7 +381,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     authMethod = 1L;
                 }
             } else {
-                authStep = getBooleanParam("access", auth);
+                authStep = getBoolean("access", auth);
                 methodString = MapHelper.getString(auth, new String[]{"methodaccess", "method"});
             }
 
@@ -531,7 +531,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             } else {
                 // Any signature type other than "predefined" lands here, including unknown ones.
                 // The "invisible" flag can hide the annotation whatever the type.
-                boolean invisible = "invisible".equals(signaturetype) || getBooleanParam("invisible", sigAnnotRest);
+                boolean invisible = "invisible".equals(signaturetype) || getBoolean("invisible", sigAnnotRest);
                 String formfield = MapHelper.getString(sigAnnotRest, new String[]{"formfieldname"});
                 boolean virtualField = MapHelper.isTrue(sigAnnotRest, "virtual");
                 String leftParam = MapHelper.getString(sigAnnotRest, new String[]{"left"});

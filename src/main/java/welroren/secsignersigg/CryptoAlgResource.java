@@ -18,7 +18,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     {
         if (hasIdParam())
         {
-            this.algorithms = loadAlgorithmDetails(getIdParam(0), ctx, conn);
+            this.algorithms = loadAlgorithmDetails(getPathParamLong(0), ctx, conn);
         }
         else
         {
@@ -75,7 +75,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     protected void doPost(final RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException
     {
         if (!hasIdParam()) throw wrongParameterCount();
-        final Long id = getIdParam(0);
+        final Long id = getPathParamLong(0);
 
         final JsonObject body = getRequest().getJsonBody();
         if (body == null) return;

@@ -9,12 +9,12 @@ import java.sql.SQLException;
 public class CustomColorsHandler extends CustomThemeConfigPage {
     @Override
     protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
-        settings.putAll(getThemeColors(secService, dbConn));
+        result.putAll(getThemeColors(secService, dbConn));
     }
 
     @Override
     protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException {
-        saveColors(MapHelper.toStringMap(getRequestParams()), secService, dbConn);
+        saveColors(MapHelper.toStringMap(getParams()), secService, dbConn);
     }
 
     @Override

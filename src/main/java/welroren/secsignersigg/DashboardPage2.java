@@ -11,7 +11,7 @@ public class DashboardPage2 extends SignaturePageBase
     @Override
     protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
     {
-        initDashboardState(settings, request, db);
+        initDashboardState(result, request, db);
     }
 
     @Override

@@ -50,13 +50,13 @@ public class DashboardSettingsResource extends RestRequest
 			Long orgId = getPathParam(0);
 			// All request parameters are passed on, so any config field present in the request can
 			// be updated.
-			Map<String, Object> newPropValues = getRequestParams();
+			Map<String, Object> newPropValues = getParams();
 			updateOrgConfig(orgId, newPropValues, ctx, con);
 		}
 		else if(getPathParamCount() == 0) {
 			// Update organization
 			Long orgId = getOrgId2();
-			Map<String, Object> newPropValues = getRequestParams();
+			Map<String, Object> newPropValues = getParams();
 			updateOrgConfig(orgId, newPropValues, ctx, con);
 		}
 		else {

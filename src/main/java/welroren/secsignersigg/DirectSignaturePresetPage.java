@@ -38,7 +38,7 @@ public class DirectSignaturePresetPage extends SignatureEditorPage
             throw new SecResultException("The workflow preset does not have a specific action.");
         }
 
-        WorkflowConf workflowConf = loadWorkflowConf(settings, requestContext, connection);
+        WorkflowConf workflowConf = loadWorkflowConf(result, requestContext, connection);
         int actTypeId = preset.getAllowedActTypeId();
         // Status 493 is returned when the workflow config does not allow the preset's action.
         if (! workflowConf.isFlagEnabledInOther(actTypeId))
@@ -52,21 +52,21 @@ public class DirectSignaturePresetPage extends SignatureEditorPage
         // Action type 1 is simple signing and 21 the validator, as used by the flags here.
         this.hasSimpleSignAction = 1 == actTypeId;
         this.hasValidatorAction = 21 == actTypeId;
-        settings.put("singlesignpage", this.validatorOnly);
+        result.put("singlesignpage", this.validatorOnly);
 
-        settings.put("wrklfactiontype", actTypeId);
+        result.put("wrklfactiontype", actTypeId);
 
         String signatureClassName = WorkflActionTypeDao.getSignatureClassNameLocal(actTypeId);
         if (signatureClassName != null)
         {
             boolean hasRightForAction = session.hasDataProcess(signatureClassName, requestContext, connection);
-            settings.put("explicitrightsforaction", hasRightForAction);
+            result.put("explicitrightsforaction", hasRightForAction);
         }
         else
         {
             // Actions without a signature class need no explicit right, so the flag is always true
             // for them.
-            settings.put("explicitrightsforaction", Boolean.TRUE);
+            result.put("explicitrightsforaction", Boolean.TRUE);
         }
 
         // Approval level defaults to 1; for seal actions the config picks 2, 3 or 5, checked in
@@ -90,10 +90,10 @@ public class DirectSignaturePresetPage extends SignatureEditorPage
                 }
             }
         }
-        settings.put("sigappovaltype", level);
-        settings.put("accesstype", null);
+        result.put("sigappovaltype", level);
+        result.put("accesstype", null);
 
-        putSignerFields(getCurrentSigner(requestContext, connection), settings);
+        putSignerFields(getCurrentSigner(requestContext, connection), result);
 
         String directoryName = getExtLdapDirName(getOrganizationId(), connection);
         // Only at level 5 with an LDAP timeout set does the session's LDAP service name replace
@@ -102,8 +102,8 @@ public class DirectSignaturePresetPage extends SignatureEditorPage
         {
             directoryName = session.getLdapDir().getServiceName();
         }
-        settings.put("extldapdirorservicename", directoryName);
+        result.put("extldapdirorservicename", directoryName);
 
-        settings.put("presetId", preset.getId());
+        result.put("presetId", preset.getId());
     }
 }

@@ -46,9 +46,9 @@ public class EMailTemplateResource extends RestRequest
 
       if (isUsingRestDefaults())
       {
-         Long patternTypeId = getLongValue("EMailPatternType");
-         Long emailGroupId = getLongValue("EMailGroup");
-         Long languageId = getLongValue("Language");
+         Long patternTypeId = getParamLong("EMailPatternType");
+         Long emailGroupId = getParamLong("EMailGroup");
+         Long languageId = getParamLong("Language");
 
          // The language may be sent as a code instead of a number. In that case the numeric parse
          // gives null and the code is resolved through LanguageDao.

@@ -48,8 +48,8 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		}
 		else {
 			// LoggedIn user
-			portfolioId = getLongParameter("Portfolio");
-			workflowStepId = getLongParameter("WorkflowStep");
+			portfolioId = getParamLong("Portfolio");
+			workflowStepId = getParamLong("WorkflowStep");
 			emailAddress = this.session.getLoginName();
 		}
 		final WorkflPortfolio portfolio;
@@ -325,8 +325,8 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		}
 		else {
 			// LoggedIn user
-			portfolioId = getLongParameter("Portfolio");
-			workflowStepId = getLongParameter("WorkflowStep");
+			portfolioId = getParamLong("Portfolio");
+			workflowStepId = getParamLong("WorkflowStep");
 			emailAddress = this.session.getLoginName();
 		}
 		// Get Workflow step and signer

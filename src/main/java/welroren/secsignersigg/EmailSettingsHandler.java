@@ -20,7 +20,7 @@ public class EmailSettingsHandler extends RestRequest {
     if (isWrongParamCount()) {
       throw wrongParameterCount();
     }
-    settings = buildEmailGroupMap(secService, dbConn);
+    result = buildEmailGroupMap(secService, dbConn);
   }
   
   @Override
@@ -28,12 +28,12 @@ public class EmailSettingsHandler extends RestRequest {
     if (isWrongParamCount()) {
       throw wrongParameterCount();
     }
-    Long itemKey = getLongParameter("emailgroupid");
+    Long itemKey = getParamLong("emailgroupid");
     String lang = getFirstParamValue("emaillanguage");
     
     EMailGroupDao templateDao = new EMailGroupDao(secService, RequestContext.getInstance().getSettings());
     
-    templateDao.updateThemeFromMap(itemKey, lang, getRequestParams(), getOrgId2(), dbConn);
+    templateDao.updateThemeFromMap(itemKey, lang, getParams(), getOrgId2(), dbConn);
   }
 
   @Override

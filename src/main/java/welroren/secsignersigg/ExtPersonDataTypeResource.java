@@ -28,7 +28,7 @@ public class ExtPersonDataTypeResource extends RestRequest
         if (isUsingRestDefaults()) {
             if (getPathParamCount() != 1) throw wrongParameterCount();
             
-            result = getExtPersonDataType(getIdParam(0), ctx, conn);
+            result = getExtPersonDataType(getPathParamLong(0), ctx, conn);
         }
         else {
             result = listExtPersonDataTypes(ctx, conn);
@@ -42,7 +42,7 @@ public class ExtPersonDataTypeResource extends RestRequest
         if (isUsingRestDefaults()) {
             if (getPathParamCount() != 1) throw wrongParameterCount();
             
-            result = updateExtPersonDataType(getIdParam(0), ctx, conn);
+            result = updateExtPersonDataType(getPathParamLong(0), ctx, conn);
         }
         else {
             result = createExtPersonDataType(ctx, conn);

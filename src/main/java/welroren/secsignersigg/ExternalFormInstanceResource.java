@@ -58,7 +58,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     if (!hasParameter("includeformfieldvalues")) {
       throw new IllegalStateException();
     }
-    result = loadFormInstanceForSession(getIdParam(0), requestContext, connection);
+    result = loadFormInstanceForSession(getPathParamLong(0), requestContext, connection);
   }
 
   /**
@@ -113,9 +113,9 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     checkExternalSession();
     // POST is accepted only with the FormFieldValues url parameter; any other POST becomes a
     // server error.
-    if (hasUrlParams(new String[]{"FormFieldValues"})){
+    if (hasPathParam(new String[]{"FormFieldValues"})){
     // Update form field values and documents of the given form instance
-    updateDocuments(getIdParam(0), requestContext, connection);
+    updateDocuments(getPathParamLong(0), requestContext, connection);
     }
     else{
       throw internalError("Only POST with url parameter FormFieldValues is supported");

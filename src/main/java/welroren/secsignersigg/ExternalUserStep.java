@@ -22,7 +22,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 
 		if (getPathParamCount() == 1) {
 			// Get external user data by id.
-			Map<String,Object> extualData = getExternalUserDetails(getUrlParamLong(0), serviceContext, connection);
+			Map<String,Object> extualData = getExternalUserDetails(getPathParamLong(0), serviceContext, connection);
 			result = extualData;
 		}
 		else if (getPathParamCount() == 0) {

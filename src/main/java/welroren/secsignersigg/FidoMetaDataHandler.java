@@ -26,7 +26,7 @@ public class FidoMetaDataHandler extends RestRequest {
         // who owns the credential's SecSign ID may read its metadata without the general FIDO
         // metadata permission.
         if (isUsingRestDefaults() && getPathParamCount() == 2 && "Credential".equalsIgnoreCase(getPathParam(0))) {
-            Long credentialId = getLongUrlParam(1);
+            Long credentialId = getPathParamLong(1);
             FidoCredentialService service = new FidoCredentialService(requestContext, getIdentityProvider());
             fidoCredential = service.findCredentialById(credentialId, conn);
             // An unknown credential id returns the "not found" marker right away, so the

@@ -63,7 +63,7 @@ public class FieldPage extends AbstractRestHandler {
 
 		try {
 			FieldService fieldService = new FieldService(context, getIdentityProvider());
-			Field field = fieldService.fromMap(getRequestParams(), getOrgId2(), conn);
+			Field field = fieldService.fromMap(getParams(), getOrgId2(), conn);
 			fieldService.saveField(field, conn);
 			return toMap(field);
 		} catch (DatabaseException e) {

@@ -58,7 +58,7 @@ public class FormInstanceStep extends WorkflowServiceBase
 
         //Is GET ../forminstances with further parameter "components" (must be default parameter!) => returns a list of form components
         if (isUsingRestDefaults() && includeFormComponentsLink) {
-            result = getFormInstanceDetails(getUrlParamLong(0), serviceContext, connection);
+            result = getFormInstanceDetails(getPathParamLong(0), serviceContext, connection);
         }
     }
 

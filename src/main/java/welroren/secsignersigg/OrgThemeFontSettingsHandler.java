@@ -12,13 +12,13 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
     @Override
     protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
-        settings = buildFontMap(secService, dbConn);
+        result = buildFontMap(secService, dbConn);
     }
 
     @Override
     protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
         if (isWrongParamCount()) {
-            updateOrgThemeFont(getUrlParamLong(0), secService, dbConn);
+            updateOrgThemeFont(getPathParamLong(0), secService, dbConn);
         } else {
             super.doPost(secService, dbConn);
         }
@@ -29,7 +29,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
         String fontName = getFirstParamValue("name");
         String fontDesc = getFirstParamValue("description");
-        OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, getSettings());
+        OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, RequestContext.getInstance().getSettings());
         OrgThemeFont fontData = new OrgThemeFont();
         fontData.setName2(fontName);
         if (fontDesc == null) {
@@ -43,7 +43,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
                                                                oldFont,
                                                                dbConn);
             if (updatedItems == 0) {
-                throw itemNotFoundError("OrgThemeFont", (Object) fontId);
+                throw notFound("OrgThemeFont", (Object) fontId);
             } else if (updatedItems > 1) {
                 throw internalError("Updated " + updatedItems + " entries in OrgThemeFont with ID '" + fontId +
                                   "'. Must be exactly 1!");
@@ -59,8 +59,8 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     @Override
     protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
         if (getPathParamCount() == 1) {
-            Long fontId = getUrlParamLong(0);
-            new OrgThemeFontService(secService, getSettings()).delete(fontId, getOrgId2(), dbConn);
+            Long fontId = getPathParamLong(0);
+            new OrgThemeFontService(secService, RequestContext.getInstance().getSettings()).delete(fontId, getOrgId2(), dbConn);
             // Refresh org cache
             secService.getOrgContext(getOrgId2()).refreshCache(dbConn);
             return;

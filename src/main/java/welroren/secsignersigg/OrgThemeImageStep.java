@@ -21,7 +21,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         // In REST-default mode a POST updates the image whose ID is in the URL; otherwise it falls
         // back to the upload handling of the parent class.
         if (isUsingRestDefaults()) {
-            updateOrgThemeImage(getLongUrlParam(0), requestContext, cn);
+            updateOrgThemeImage(getPathParamLong(0), requestContext, cn);
         } else {
             super.doPost(requestContext, cn);
         }
@@ -32,7 +32,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         final Long orgId = getOrgId2();
         final String name = getFirstParamValue("name");
         final String description = getFirstParamValue("description");
-        OrgThemeImageService imageSvc = new OrgThemeImageService(lc, getSettings());
+        OrgThemeImageService imageSvc = new OrgThemeImageService(lc, RequestContext.getInstance().getSettings());
         final OrgThemeImage orgThemeImage = new OrgThemeImage();
         orgThemeImage.setName2(name);
         // A null description clears the stored value, while a given one replaces it.
@@ -47,7 +47,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
             // No updated row means the image does not exist; more than one row is treated as an
             // inconsistency.
             if (updated == 0) {
-                throw itemNotFoundError("OrgThemeImage", (Object) id);
+                throw notFound("OrgThemeImage", (Object) id);
             } else if (updated > 1) {
                 throw internalError("Updated " + updated + " entries in OrgThemeImage with ID '" + id
                         + "'. Must be exactly 1!");
@@ -57,7 +57,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         }
 
         if (hasParameter("types")) {
-            OrgConfigDao orgConfigDao = new OrgConfigDao(lc, getSettings());
+            OrgConfigDao orgConfigDao = new OrgConfigDao(lc, RequestContext.getInstance().getSettings());
             for (String type : MapHelper.getStringList(getParams(), "types")) {
                 try {
                     orgConfigDao.updateImage(id, type, orgId, cn);
@@ -75,9 +75,9 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
     protected void doDelete(RequestContext requestContext, Connection cn)
             throws SecResultException, SecSignerException, SQLException {
         if (getPathParamCount() == 1) {
-            Long id = getLongUrlParam(0);
+            Long id = getPathParamLong(0);
 
-            final OrgThemeImageService service = new OrgThemeImageService(requestContext, getSettings());
+            final OrgThemeImageService service = new OrgThemeImageService(requestContext, RequestContext.getInstance().getSettings());
             service.delete(id, getOrgId2(), cn);
             requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
         } else {

@@ -233,7 +233,7 @@ public class OrganizationResource extends RestRequest
 				getMobileAuthService().createSecSignId(sid, newOrgId, adminProfile, true, profilePicBytes, false, profilePicPath, isAdmin, sessionUserId, originTag, con);
 			}
 			catch(AuthSessionException e) {
-				throw serverErrorWithCause("Cannot create new admin secsign id user for new org", e);
+				throw internalError("Cannot create new admin secsign id user for new org", e);
 			}
 			Logger.info("Created SecSign ID with username '" + sid + "' in Org with ID '" + newOrgId + "'.");
 
@@ -271,7 +271,7 @@ public class OrganizationResource extends RestRequest
 				secsignIdBl.updateLoginType(secsignId, 2, con);
 			}
 			catch(AuthSessionException e) {
-				throw serverErrorWithCause("Cannot update login type of SecSignID '" + sid + "'", e);
+				throw internalError("Cannot update login type of SecSignID '" + sid + "'", e);
 			}
 			// The password is generated with the caller's session org id, not the new org's id.
 			String generatedPassword = getMobileAuthService().generatePassword(sid, 2, getOrgId2(), con);
@@ -313,7 +313,7 @@ public class OrganizationResource extends RestRequest
 			try {
 				getMobileAuthService().activateSecSignId(secsignId, newOrgAdminId, workflowInstId, null, "Activate admin secsign id of new org", isAdmin, con);
 			} catch(AuthSessionException e) {
-				throw serverErrorWithCause("Cannot activate new admin secsign id user for new org", e);
+				throw internalError("Cannot activate new admin secsign id user for new org", e);
 			}
 		}
 		

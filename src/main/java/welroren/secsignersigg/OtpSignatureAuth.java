@@ -238,7 +238,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordSentOtp(otp, portfolioId, workflowStepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot send OTP by email", e);
+            throw internalError("Cannot send OTP by email", e);
         }
     }
 
@@ -262,7 +262,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordVerifiedOtp(enteredOtp, portfolioId, workflowStepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot verify OTP sent by email", e);
+            throw internalError("Cannot verify OTP sent by email", e);
         }
     }
 
@@ -332,7 +332,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             pinTanAdmin = manager.getPasswordPolicy(getOrgId2(), 5, connection);
         }
         catch (AuthSessionException ae) {
-            throw serverErrorWithCause("Could not find a policy for SMS OTP. Create one in the password policies first.", ae);
+            throw internalError("Could not find a policy for SMS OTP. Create one in the password policies first.", ae);
         }
         int otpLength = 6;
         if (pinTanAdmin.getMinPinLength() != null) {
@@ -456,7 +456,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordSentOtp(otp, portfolioId, stepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot send OTP via SMS", e);
+            throw internalError("Cannot send OTP via SMS", e);
         }
     }
 
@@ -482,7 +482,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordVerifiedOtp(enteredOtp, portfolioId, workflowStepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot verify OTP sent via SMS", e);
+            throw internalError("Cannot verify OTP sent via SMS", e);
         }
     }
 

@@ -98,7 +98,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
         boolean success = false;
         // A non-null ldapId selects the LDAP branch; the local password branch is taken only when
         // ldapId is absent.
-        Long ldapId = getLongParameter("ldapId");
+        Long ldapId = getParamLong("ldapId");
         
         MobileAuthService manager = getMobileAuthService();
         

@@ -54,7 +54,7 @@ public class PasswordPolicyResource extends RestRequest {
             String secSignId = getBodyParam("SecSignId");
             // With three parameters only the first one is read as the policy type id; the other
             // two are not looked at here.
-            Long policyTypeId = getIdParam(0);
+            Long policyTypeId = getPathParamLong(0);
             result = buildPolicyDetails(policyTypeId, secSignId, ctx, conn);
         } else if (getPathParamCount() == 0) {
             // Get password policy list
@@ -70,7 +70,7 @@ public class PasswordPolicyResource extends RestRequest {
     {
         if (getPathParamCount() == 1) {
             // Update one policy
-            Long policyTypeId = getIdParam(0);
+            Long policyTypeId = getPathParamLong(0);
             result = updatePolicy(policyTypeId, ctx, conn);
         } else {
             // Any other number of URL parameters is not supported.
@@ -409,7 +409,7 @@ public class PasswordPolicyResource extends RestRequest {
         // load HTML pattern
         StringBuilder buf = getPatternText("pattern/pattern_passwordpolicy_details.html");
         
-        Long policyTypeId = getLongParam("policytypeid", result);
+        Long policyTypeId = getLong("policytypeid", result);
         // The type id chooses which detail fragment is added; a missing id falls through to the
         // PIN & Account fragment.
         switch(policyTypeId != null ? policyTypeId.intValue() : 0) {

@@ -22,8 +22,8 @@ public class PdfPageRenderer2 extends WorkflowPortalBase
     protected void doGet(RequestContext context, Connection conn)
         throws SQLException, SecSignerException, SecResultException
     {
-        Long page = getLongParameter("Page");
-        Long dataId = getLongParameter("SPDocumentData");
+        Long page = getParamLong("Page");
+        Long dataId = getParamLong("SPDocumentData");
 
         if(dataId == null)
         {
@@ -35,7 +35,7 @@ public class PdfPageRenderer2 extends WorkflowPortalBase
             WorkflDocument doc = getDocument(dataId, true, context, conn);
             
             DocumentContent dc = new DocumentContent(doc.getData(), doc.getFileName());
-            responseData.put("document-data", dc);
+            result.put("document-data", dc);
         }
         else
         {
@@ -66,7 +66,7 @@ public class PdfPageRenderer2 extends WorkflowPortalBase
                 String imageFileName = doc.getFileName() + ".page" + pageNumber + ".jpg";
 
                 DocumentContent dc = new DocumentContent(result, imageFileName);
-                responseData.put("page-data", dc);
+                result.put("page-data", dc);
             }
             catch(Exception e)
             {

@@ -96,9 +96,9 @@ public class PinAccountResource extends UserResource
 	{
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.getPINAccountList";
 
-		if( !userSession.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
 		{
-			throw new SecResultException( "User '" + userSession.getUserName() + "' is not allowed to get list of pin accounts.", 403 );
+			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to get list of pin accounts.", 403 );
 		}
 
 		long startTime = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class PinAccountResource extends UserResource
 		String sort = getSortParam( "ExtAccountName" );
 		boolean sortDirectionAsc = isAscendingSort( false );
 
-		PinAccountService ps = new PinAccountService( requestContext, getSettings() );
+		PinAccountService ps = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
 		Pin p = new Pin();
 		p.setOrgId( getOrgId2() );
 
@@ -347,14 +347,14 @@ public class PinAccountResource extends UserResource
 																								SecSignerException
 	{
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.getPINAccountDetails";
-		if( !userSession.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
 		{
-			throw new SecResultException( "User '" + userSession.getUserName() + "' is not allowed to get details of pin account.", 403 );
+			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to get details of pin account.", 403 );
 		}
 
 		HttpRequest request = getRequest();
 
-		PinAccountService service = new PinAccountService( requestContext, getSettings() );
+		PinAccountService service = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
 
 		Pin pin;
 		try
@@ -373,8 +373,8 @@ public class PinAccountResource extends UserResource
 
 		Map<String, Object> details = toPinMap( pin );
 
-		UserGroupExtGroupMapDao extGroupDao = new UserGroupExtGroupMapDao( requestContext, getSettings() );
-		UserGroupDao groupDao = new UserGroupDao( requestContext, getSettings() );
+		UserGroupExtGroupMapDao extGroupDao = new UserGroupExtGroupMapDao( requestContext, RequestContext.getInstance().getSettings() );
+		UserGroupDao groupDao = new UserGroupDao( requestContext, RequestContext.getInstance().getSettings() );
 		List groupList = groupDao.findByUserIdWithOptions( pin.getUserIdId(), false, true, conn );
 		Map<String, Object> groups = new HashMap<String, Object>();
 		for( Iterator iter = groupList.iterator(); iter.hasNext(); )
@@ -406,9 +406,9 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::POST /PINAccount params (pin, name)
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.createPINAccount";
-		if( !userSession.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
 		{
-			throw new SecResultException( "User '" + userSession.getUserName() + "' is not allowed to create pin account.", 403 );
+			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to create pin account.", 403 );
 		}
 
 		try
@@ -426,7 +426,7 @@ public class PinAccountResource extends UserResource
 			reqCreateAccount.setPIN( pin );
 			reqCreateAccount.setOrgShortName( new OrgDao(requestContext, null).getShortNameByOrgId(conn, orgId) );
 
-			PinAccountService service = new PinAccountService( requestContext, getSettings() );
+			PinAccountService service = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
 			ResCreateAccount created = service.createAccount( conn, userId, orgId, reqCreateAccount );
 
 			applyCreatedAccount( created );
@@ -444,9 +444,9 @@ public class PinAccountResource extends UserResource
 	private void updatePinAccount( String name, String newPin, RequestContext requestContext, Connection conn ) throws SecResultException
 	{
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccount";
-		if( !userSession.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
 		{
-			throw new SecResultException( "User '" + userSession.getUserName() + "' is not allowed to update pin account.", 403 );
+			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to update pin account.", 403 );
 		}
 
 		try
@@ -456,7 +456,7 @@ public class PinAccountResource extends UserResource
 			if( jsonBody != null )
 			{
 				// update account
-				PinAccountService service = new PinAccountService( requestContext, getSettings() );
+				PinAccountService service = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
 				Long id = getPathParamLong( 0 );
 
 				// A PIN change happens only when the request has a JSON body and a non-empty new
@@ -489,13 +489,13 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::POST /PINAccount/(id)/status?status=(s)
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus";
-		if( !userSession.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
 		{
-			throw new SecResultException( "User '" + userSession.getUserName() + "' is not allowed to update pin account status.", 403 );
+			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to update pin account status.", 403 );
 		}
 
 		// Checks if the PIN account have this id and belongs to the current organization / session
-		PinAccountService pinService = new PinAccountService( requestContext, getSettings() );
+		PinAccountService pinService = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
 
 		Pin pin = pinService.findPinById( id, getOrgId2(), conn );
 
@@ -514,13 +514,13 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::POST /PINAccount/(id)/groups
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccountRole";
-		if( !userSession.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
 		{
-			throw new SecResultException( "User '" + userSession.getUserName() + "' is not allowed to update groups of pin account.", 403 );
+			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to update groups of pin account.", 403 );
 		}
 
 		// Checks if the PIN account have this id and belongs to the current organization / session
-		PinAccountService pinService = new PinAccountService( requestContext, getSettings() );
+		PinAccountService pinService = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
 
 		Pin pin = pinService.findPinById( id, getOrgId2(), conn );
 
@@ -535,9 +535,9 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::DELETE /PINAccount
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.deletePINAccount";
-		if( !userSession.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
 		{
-			throw new SecResultException( "User '" + userSession.getUserName() + "' is not allowed to delete pin account.", 403 );
+			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to delete pin account.", 403 );
 		}
 
 		// A missing id list is a no-op after the permission check.
@@ -546,11 +546,11 @@ public class PinAccountResource extends UserResource
 			return;
 		}
 
-		UserIdService userIdService = new UserIdService( requestContext, getSettings() );
-		PinAccountService pinService = new PinAccountService( requestContext, getSettings() );
-		PinErrorDao pinErrDao = new PinErrorDao( requestContext, getSettings() );
-		PluginRegDao pluginRegDao = new PluginRegDao( requestContext, getSettings() );
-		AccessTokenDao accessTokenDao = new AccessTokenDao( requestContext, getSettings() );
+		UserIdService userIdService = new UserIdService( requestContext, RequestContext.getInstance().getSettings() );
+		PinAccountService pinService = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
+		PinErrorDao pinErrDao = new PinErrorDao( requestContext, RequestContext.getInstance().getSettings() );
+		PluginRegDao pluginRegDao = new PluginRegDao( requestContext, RequestContext.getInstance().getSettings() );
+		AccessTokenDao accessTokenDao = new AccessTokenDao( requestContext, RequestContext.getInstance().getSettings() );
 		Long orgId = getOrgId2();
 
 		for( Long pinId : ids )

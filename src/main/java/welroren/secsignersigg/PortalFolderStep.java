@@ -28,7 +28,7 @@ public class PortalFolderStep extends AbstractPortalStep {
             // When "Home" is the first URL parameter, nothing is loaded and the result stays as it
             // was.
             if (!isHomeFolderSelected()) {
-                Long id = getLongUrlParam(0);
+                Long id = getPathParamLong(0);
                 result = TransferObject.toMap(FolderSnapshot.fromFolder(folderService.getFolder(getUserKey(), id, p)));
             }
         } else {
@@ -52,13 +52,13 @@ public class PortalFolderStep extends AbstractPortalStep {
             // Posting to "Home" creates nothing. In REST-default mode the parent comes from the
             // URL; otherwise it comes from the "parentid" parameter.
             if (!isHomeFolderSelected()) {
-                Long parent = getLongUrlParam(0);
+                Long parent = getPathParamLong(0);
                 String name = getFirstParamValue("name");
                 folderService.createFolder(getUserKey(), name, parent, p);
             }
         } else {
             String name = getFirstParamValue("name");
-            Long parent = getLongParameter("parentid");
+            Long parent = getParamLong("parentid");
             folderService.createFolder(getUserKey(), name, parent, p);
         }
         lc.commit(p);

@@ -137,7 +137,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 "PortfolioProcess", "Download", "DownloadProtocol");
             if (!StringUtil.isNullOrEmpty(downloadprotocol)) {
                 this.result = dispatchAction(
-                    downloadprotocol, getRequestParams(), requestContext, connection);
+                    downloadprotocol, getParams(), requestContext, connection);
             } else {
                 final String creatorid = getFirstParamValue("Creator");
                 String signerid = getFirstParamValue("Signer");
@@ -167,7 +167,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             signatureId, requestContext, connection);
                     } else {
                         this.result = getPortfolioDetails(
-                            getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                            getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                             requestContext, connection);
                     }
                 }
@@ -182,12 +182,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private final Set<KeyValue<?>> collectFilterKeys() {
         final Set<KeyValue<?>> filterKeys = new HashSet<>();
-        final Long workflowId = getLongValue("WorkflowId");
+        final Long workflowId = getParamLong("WorkflowId");
         if (workflowId != null) {
             filterKeys.add(new KeyValue<>("WorkflowId", workflowId));
         }
 
-        final Long statusId = getLongValue("WorkflPfStatusId");
+        final Long statusId = getParamLong("WorkflPfStatusId");
         if (statusId != null) {
             filterKeys.add(new KeyValue<>("WorkflPfStatusId", statusId));
         }
@@ -213,41 +213,41 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             "DenyInval", "Delegate");
         if (!StringUtil.isNullOrEmpty(responseType)) {
             this.result = dispatchAction(
-                responseType, getRequestParams(), requestContext, connection);
+                responseType, getParams(), requestContext, connection);
 
             if (responseType.equals("Sign")) {
-                final Long IDSPPortfolio = getLongValue("SPPortfolio");
-                final Map<String, Object> currentStepProperties = getRequestParams();
+                final Long IDSPPortfolio = getParamLong("SPPortfolio");
+                final Map<String, Object> currentStepProperties = getParams();
                 requestContext.getPortfolioSaver().saveSteps(
                     IDSPPortfolio,
                     Collections.singletonList(currentStepProperties),
                     getConfigIds());
             }
         } else if (hasParamValue("Signer")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final WorkflPortfolio portfolio = findPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
-                portfolio, requestContext, connection, getRequestParams());
+                portfolio, requestContext, connection, getParams());
             if (hasParamValue("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
                         (List) null, requestContext, connection);
             }
         } else if (hasParamValue("SecSignerWebRun")) {
             this.result = getPortfolioDetails(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
         } else if (hasParamValue("Resort")) {
             this.result = resortDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
+                getParamLong("SPPortfolio"), getParams(), requestContext, connection);
         } else if (hasParamValue("Merge")) {
             this.result = mergeDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
+                getParamLong("SPPortfolio"), getParams(), requestContext, connection);
         } else if (hasParamValue("WfPfAnnotOptions")) {
             this.result = updateAnnotationOptions(requestContext, connection);
         } else {
-            this.result = signPortfolio(getLongValue("SPPortfolio"),
-                getLongValue("WorkflowStep"), getRequestParams(), requestContext, connection);
+            this.result = signPortfolio(getParamLong("SPPortfolio"),
+                getParamLong("WorkflowStep"), getParams(), requestContext, connection);
         }
     }
 
@@ -270,8 +270,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     protected void doDelete(final RequestContext requestContext, final Connection connection)
             throws SQLException, SecSignerException, SecResultException {
         if (hasParamValue("WorkflowStep")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
-            final Long IDWorkflowStep = getLongValue("WorkflowStep");
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
+            final Long IDWorkflowStep = getParamLong("WorkflowStep");
 
             checkPortfolioAndStep(IDSPPortfolio, IDWorkflowStep, requestContext, connection);
         } else {
@@ -410,7 +410,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw newInvalidModeError();
             }
             return getPortfolioVerificationResults(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
         case "Download":
         case "DownloadProtocol":
@@ -420,7 +420,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Delegate":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId = getLongValue("WorkflowStep");
+            final Long currentStepId = getParamLong("WorkflowStep");
             final DelegationInfo delegationInfo = parseDelegateUserInfo(
                 requestParams);
             final Map<String, Object> result = delegateToSigner(
@@ -433,14 +433,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Approve":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId2 = getLongValue("WorkflowStep");
-            final Long approvalId = getLongValue(responseType);
+            final Long currentStepId2 = getParamLong("WorkflowStep");
+            final Long approvalId = getParamLong(responseType);
             return approveDelegation(
                 portfolioId, currentStepId2, approvalId, requestContext, connection);
         case "Deny":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId3 = getLongValue("WorkflowStep");
-            final Long approvalId2 = getLongValue(responseType);
+            final Long currentStepId3 = getParamLong("WorkflowStep");
+            final Long approvalId2 = getParamLong(responseType);
             return denyDelegation(
                 portfolioId, currentStepId3, approvalId2, requestContext, connection);
 
@@ -805,7 +805,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             true, false,
             requestContext, sqlConn);
 
-        if (validateFormsForStep(getRequestParams(), portfolio, step, requestContext, sqlConn) == false) {
+        if (validateFormsForStep(getParams(), portfolio, step, requestContext, sqlConn) == false) {
             // report the state of an invalidated portfolio
             if (getFirstParamValue("invalidated") != null) {
                 if (requestContext.getPortfolioStateService().needsInvalidationApproval(portfolio)) {
@@ -946,7 +946,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             case 18:
                 result.putAll(createRemoteSignProcessResult(
                     portfolio, step, stepActionType, isSeal,
-                    getRequestParams(), requestContext, sqlConn));
+                    getParams(), requestContext, sqlConn));
                 return result;
 
             case 20:
@@ -1115,7 +1115,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// A null result means the step was not flagged as added, so it is loaded by ID and
 				// edited only while it is still unprocessed.
 				if (workflowStep == null) {
-					workflowStep = findStepById(getLongParam("id", step), context, conn);
+					workflowStep = findStepById(getLong("id", step), context, conn);
 					if (!workflowStep.getProcessed()) {
 						isModified = updateStepDetails(workflowPortfolio, workflowStep, step, tasks, context, conn);
 					}
@@ -1244,7 +1244,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			Long oldAction = wflDao.getActionTypeId(workflowStep.getWorkflowActionId(), conn);
 			Long oldAccess = wflDao.getAccessTypeId(workflowStep.getWorkflowActionId(), conn);
-			Long newActionId = getLongParam("action", stepParam);
+			Long newActionId = getLong("action", stepParam);
 			// Only a changed action type creates a new action option; the access type of the old
 			// option is carried over.
 			if (!oldAction.equals(newActionId)) {
@@ -1360,7 +1360,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			return;
 		}
 
-		final Boolean confirmed = getBooleanParam("confirm", newAuth);
+		final Boolean confirmed = getBoolean("confirm", newAuth);
 
 		// The access change is applied only when the confirmed method differs from the stored
 		// access type and the client sent confirm as true; a missing confirm flag is not handled
@@ -1449,7 +1449,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	}
 	protected Boolean addStepIfNew(final WorkflPortfolio workflowPortfolio, 
 			final Map<String, Object> stepMap, final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
-		final Boolean added = getBooleanParam("added", stepMap);
+		final Boolean added = getBoolean("added", stepMap);
 		// A missing "added" flag would fail on unboxing here, so the caller must always send it.
 		if (!added) {
 			Logger.logTrace("Update portfolio has skipped adding the already existing step " + stepMap.get("id"));
@@ -1481,7 +1481,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		boolean assignSubstitute = false;
 		for (final Map<String, Object> signerMap : signers) {
 			// Signers without a "modified" marker and substitutes are not written here.
-			if (signerMap.get("modified") == null || getBooleanParam("issubstitute", signerMap)) {
+			if (signerMap.get("modified") == null || getBoolean("issubstitute", signerMap)) {
 				// unmodified signers and substitutes are skipped
 				continue;
 			}
@@ -1494,8 +1494,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerMask.setWorkflowStepId((Long) null);
 				signerMask.setWorkflPfStepId(workflPfStep.getId());
 				signerMask.setPortfolioId(workflPfStep.getPortfolioId());
-				final Long selectId = getLongParam("signerid", signerMap);
-				getLongParam("signerid", originalState);
+				final Long selectId = getLong("signerid", signerMap);
+				getLong("signerid", originalState);
 				WflPfStepSigner selectMask;
 				// With a signer ID the row is matched by ID alone; without one the match uses
 				// every field of the original state, so a stale original state matches no row and
@@ -2844,7 +2844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (holder == null || CollectionUtils.isEmpty(holder.getRevisionDocs()))
             throw new SecResultException("Cannot store sealed documents. No documents were found.");
 
-        RevsnDocDao dao = new RevsnDocDao(context, getConfig());
+        RevsnDocDao dao = new RevsnDocDao(context, RequestContext.getInstance().getSettings());
 
         for (int i = 0; i < holder.getRevisionDocs().size(); i++) {
             byte[] signedData = (byte[]) holder.getSignedData().get(i);
@@ -2903,7 +2903,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio", false, true, context, conn);
 
         // Get the previous status of the portfolio.
-        WorkflowHistoryService historyService = new WorkflowHistoryService(context, getConfig());
+        WorkflowHistoryService historyService = new WorkflowHistoryService(context, RequestContext.getInstance().getSettings());
         List<Integer> statuses = historyService.findOldStatuses(portfolio.getId3(), conn);
 
         if (CollectionUtils.isEmpty(statuses))
@@ -2978,7 +2978,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         if (pfStep == null) {
             // Get the steps of the portfolio to find the current one.
-            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
+            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, RequestContext.getInstance().getSettings());
             List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId3(), conn);
             if (pfStepList.isEmpty()) {
                 // If the portfolio does not have any steps, set it to deleted directly.
@@ -3026,7 +3026,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         try {
-            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, RequestContext.getInstance().getSettings());
             annotationOptions.setId((Long) null);
             dao.saveAssignment(annotationOptions, null, portfolioId, null, connection);
         } catch (BoException e) {
@@ -3048,7 +3048,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
-        SigAnnotationDao annotDao = new SigAnnotationDao(context, getConfig());
+        SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
         if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getOptionsEditable())) {
@@ -3060,7 +3060,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, RequestContext.getInstance().getSettings());
 
         if (getFirstParamValue(new String[]{"showname"}) == null) {
             // Skip update
@@ -3106,7 +3106,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, RequestContext.getInstance().getSettings());
 
         // Search for annotation options specific to the portfolio.
         List<WfPfAnnotOptions> fromPortfolioList = dao.getByAnyId((Long) null, (Long) null, portfolioId, connection);
@@ -3124,7 +3124,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         if (fromPortfolioList.isEmpty()) {
             // None found? Take annotation options of signature annotation.
-            SigAnnotationDao annotDao = new SigAnnotationDao(context, getConfig());
+            SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
             SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
             if (signatureAnnotation == null) {
                 throw new SecResultException("Cannot find signature annotation with ID '" + signatureAnnotationId + "'.", 404);
@@ -3175,7 +3175,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
         } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
             // Take the first step of the portfolio, without access check.
-            pfStep = new WorkflPfStepDao(context, getConfig()).findFirstStep(portfolio.getId3(), conn);
+            pfStep = new WorkflPfStepDao(context, RequestContext.getInstance().getSettings()).findFirstStep(portfolio.getId3(), conn);
             checkAccess = false;
         } else if (!isPortfolioOwner) {
             pfStep = findPortfolioStep(portfolio, userId, context, conn);
@@ -3216,7 +3216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             return createDownloadMap(portfolio, workflowstepId, context, conn, Boolean.TRUE);
         }
 
-        WorkflDocumentDao docDao = new WorkflDocumentDao(context, getConfig());
+        WorkflDocumentDao docDao = new WorkflDocumentDao(context, RequestContext.getInstance().getSettings());
         List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId3(), false, true, conn);
 
         // Restrict the documents to those of the step.
@@ -3267,7 +3267,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Get the list of all step IDs.
         List<Long> workflstepIds = new ArrayList<>();
-        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
+        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, RequestContext.getInstance().getSettings());
         List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId3(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());

@@ -24,17 +24,17 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	protected void doGet(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		WorkflPfDocAccess docAccessBO = new WorkflPfDocAccess();
-		if (hasPathElement("Portfolio"))
+		if (hasPathParam("Portfolio"))
 		{
-			docAccessBO.setPortfolioId(getPathLong("Portfolio"));
+			docAccessBO.setPortfolioId(getPathParamLong("Portfolio"));
 		}
-		if (hasPathElement("WorkflowStep"))
+		if (hasPathParam("WorkflowStep"))
 		{
-			docAccessBO.setStepId(getPathLong("WorkflowStep"));
+			docAccessBO.setStepId(getPathParamLong("WorkflowStep"));
 		}
-		if (hasPathElement("Deleted"))
+		if (hasPathParam("Deleted"))
 		{
-			Long deleted = getPathLong("Deleted");
+			Long deleted = getPathParamLong("Deleted");
 			WorkflPfStep dummyStep = new WorkflPfStep();
 			dummyStep.setId(1L);
 			WorkflPfStep pfStep = new WorkflPfStep();

@@ -45,11 +45,11 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 		else 
 		{
-			Long portfolioId = getPathLong("Portfolio");
-			Long workflPfStepId = getPathLong("WorkflowStep");
-			Long documentId = getPathLong("SPWorkflowDocument");
+			Long portfolioId = getPathParamLong("Portfolio");
+			Long workflPfStepId = getPathParamLong("WorkflowStep");
+			Long documentId = getPathParamLong("SPWorkflowDocument");
 			
-			Long pageNo = getPathLong("Page");
+			Long pageNo = getPathParamLong("Page");
 			Float scaleFactor = null; 
 			
 			
@@ -88,11 +88,11 @@ public class PortfolioDocumentResource extends BaseRestResource
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
-		if (hasPathElement("Verify"))
+		if (hasPathParam("Verify"))
 		{
 			result = executeAction("Verify", ctx, con);
 		}
-		else if (hasPathElement("Exchange")) 
+		else if (hasPathParam("Exchange")) 
 		{
 			Long documentId = getUrlId(0);
 			exchangeDocument(documentId, ctx, con);
@@ -294,8 +294,8 @@ public class PortfolioDocumentResource extends BaseRestResource
 		
 		Map<String, Object> documentInfoMap = toDocumentMap(workflowDocument, ctx, con);
 			
-		boolean downloadPortfolio = hasPathElement("Download");
-		boolean downloadVerificationReport = hasPathElement("DownloadReport");
+		boolean downloadPortfolio = hasPathParam("Download");
+		boolean downloadVerificationReport = hasPathParam("DownloadReport");
 		if (!isDownloadRequest() && !downloadPortfolio && !downloadVerificationReport)
 		{
 			if (hasParameter("isNeedApprovalDoc"))

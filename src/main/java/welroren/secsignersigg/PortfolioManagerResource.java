@@ -41,43 +41,43 @@ public class PortfolioManagerResource extends BaseRestResource
 	protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		WorkflPfManager pfManager = new WorkflPfManager();
-		boolean definePortfolioType = hasPathElement("Portfolio");
-		boolean defineUserId = hasPathElement("UserIdId");
-		boolean defineUserGroup = hasPathElement("usergroupid");
-		boolean defineGenericUserGroupId = hasPathElement("GenericUserGroupId");
+		boolean definePortfolioType = hasPathParam("Portfolio");
+		boolean defineUserId = hasPathParam("UserIdId");
+		boolean defineUserGroup = hasPathParam("usergroupid");
+		boolean defineGenericUserGroupId = hasPathParam("GenericUserGroupId");
 		if (definePortfolioType)
 		{
-			Long portfolioId = getPathLong("Portfolio");
+			Long portfolioId = getPathParamLong("Portfolio");
 			WorkflPortfolio pfl = getPortfolio(portfolioId, ctx, con);
 			pfManager.setPortfolioId(pfl.getId());
 		}
 		
 		if (definePortfolioType && defineUserId)
 		{
-			Long userIdId = getPathLong("UserIdId");
+			Long userIdId = getPathParamLong("UserIdId");
 			pfManager.setUserIdId(userIdId);
 		}
 		else if (definePortfolioType && defineUserGroup)
 		{
-			Long userGroupId = getPathLong("UserGroupId");
+			Long userGroupId = getPathParamLong("UserGroupId");
 			pfManager.setUserGroupId(userGroupId);
 		}
 		else if (definePortfolioType && defineGenericUserGroupId)
 		{
-			Long genericUserGroupId = getPathLong("GenericUserGroupId");
+			Long genericUserGroupId = getPathParamLong("GenericUserGroupId");
 			pfManager.setGenericUserGroupId(genericUserGroupId);
 		}
-		else if (definePortfolioType && (hasPathElement("User") || hasPathElement("Group")))
+		else if (definePortfolioType && (hasPathParam("User") || hasPathParam("Group")))
 		{
 			Map<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("portfolioid", pfManager.getPortfolioId());
 			
-			if (hasPathElement("User"))
+			if (hasPathParam("User"))
 			{
 				paramMap.put("user_type", "user");
 				paramMap.put("name", getPathString("User"));
 			}
-			else if (hasPathElement("Group"))
+			else if (hasPathParam("Group"))
 			{
 				paramMap.put("user_type", "group");
 				paramMap.put("name", getPathString("Group"));

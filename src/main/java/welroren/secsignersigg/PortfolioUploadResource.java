@@ -117,7 +117,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 			checkExternalSession();
 			
 			if (this.hasUrlParam(new String[]{"Portfolio"})) {
-				Long uploadRequestId = getLongUrlParam(0);
+				Long uploadRequestId = getPathParamLong(0);
 				uploadDocuments(uploadRequestId, ctx, con);
 			} else {
 				throw internalError("Only POST with url parameter Portfolio is supported");

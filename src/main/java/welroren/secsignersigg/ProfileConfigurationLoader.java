@@ -136,7 +136,7 @@ public class ProfileConfigurationLoader extends RestRequest {
 		// kept at its old value.
 		objectToInsert.setAllFieldsTrue();
 		
-		Map<String, Object> upd = getRequestParams();
+		Map<String, Object> upd = getParams();
 		Map<String, Method> setters = BaseDao.getSetterMethods(objectToInsert);
 
 		for (String key : upd.keySet()) {

@@ -53,17 +53,17 @@ public class PublicSignatureValidatorPage extends ExternalSignaturePage2
             externalSession = (ExternalValSession) this.session;
         }
 
-        loadWorkflowConf(settings, requestContext, connection);
+        loadWorkflowConf(result, requestContext, connection);
 
-        settings.put("externalsession", true);
-        settings.put("externalhash", ((ExternalSession) this.session).getSecretHash());
+        result.put("externalsession", true);
+        result.put("externalhash", ((ExternalSession) this.session).getSecretHash());
         // Secrets are cleared so the page never carries them for the public validator.
-        settings.put("externalsessionsecret", null);
-        settings.put("encrexternalsessionsecret", null);
-        settings.put("workflowactiontypeid", 1);
+        result.put("externalsessionsecret", null);
+        result.put("encrexternalsessionsecret", null);
+        result.put("workflowactiontypeid", 1);
 
         String subtaskName = "Verify";
-        settings.put("currentpage", subtaskName);
+        result.put("currentpage", subtaskName);
 
         // Adding the subtask only when absent keeps repeated page loads from duplicating it.
         WorkflowSubtask verificationSignSubtask = externalSession.getSubtask(subtaskName);

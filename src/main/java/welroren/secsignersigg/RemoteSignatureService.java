@@ -332,7 +332,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (fields.isEmpty()) {
       return null;
     }
-    final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
+    final List<Map<String, Object>> steps = MapHelper.getMapList(getParams(), "steps");
 
     final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());

@@ -500,7 +500,7 @@ public abstract class RestRequest extends WebRequest
 				Logger.warn( "Processing the REST request without a database connection." );
 			}
 
-			InetAddress clientAddress = getClientAddress();
+			InetAddress clientAddress = getRestClientAddress();
 			// The IP filter runs before the connection or the user is placed in the context, so a
 			// rejected client never reaches process.
 			if (!getAccessFilter().isAllowed( clientAddress )) {
@@ -813,7 +813,7 @@ public abstract class RestRequest extends WebRequest
 	 * This returns null when a trusted X-Forwarded-For header is missing, empty, lists more than
 	 * one address, or cannot be resolved. The access filter then gets null.
 	 */
-	private final InetAddress getClientAddress() {
+	private final InetAddress getRestClientAddress() {
 		InetAddress clientAddress = null;
 
 		if (RequestContext.getInstance().getSettings().isForwardedForTrusted()) {

@@ -21,11 +21,11 @@ public class RevisionDocumentHandler extends PortfolioDocumentResource {
 	protected void doGet(RequestContext rcontext, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 		checkDocumentAccess(rcontext, dbc);
 		if (getPathParamCount() == 1) {
-			Long revgid = getLongUrlParam(0);
+			Long revgid = getPathParamLong(0);
 			result = buildRevisionResult(revgid, null, null, rcontext, dbc);
 		}
 		else if (getPathParamCount() == 2) {
-			Long revgid = getLongUrlParam(1);
+			Long revgid = getPathParamLong(1);
 			result = exchangeDocument(revgid, rcontext, dbc);
 		}
 		else

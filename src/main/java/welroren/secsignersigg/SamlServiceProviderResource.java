@@ -39,7 +39,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	protected void doGet(RequestContext serviceContext, Connection connection)
 			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
-			Long providerId = getIdParam(0);
+			Long providerId = getPathParamLong(0);
 
 			result = getProviderDetails(providerId, serviceContext, connection);
 		} else {
@@ -55,7 +55,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	@Override
 	protected void doPost(RequestContext serviceContext, Connection connection) throws SecResultException {
 		if (isUsingRestDefaults()) {
-			Long providerId = getIdParam(0);
+			Long providerId = getPathParamLong(0);
 
 			Map<String, Object> resultMap = updateProvider(providerId, serviceContext, connection);
 

@@ -3147,7 +3147,7 @@ public class SecSignIdDetailsResource extends UserResource
 		PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( rc, getIdentityProvider() );
 		final PersonDataType personDataType = personDataTypeDao.findIdOrCreate(personDataName, con);
 		if ( personDataType == null )
-			throw itemNotFoundError( "personDataType", (Object) personDataName );
+			throw notFound( "personDataType", (Object) personDataName );
 
 		int personDataTypeId = personDataType.getId().intValue();
 		if ( PersonDataTypeDao.isIdInRange( personDataType.getId() ))
@@ -3637,7 +3637,7 @@ public class SecSignIdDetailsResource extends UserResource
 		catch( AuthSessionException authEx )
 		{
 			Logger.logException( authEx );
-			throw serverErrorWithCause( "The starter letter cannot be sent for '" + secSignID.getUserName() + "'", authEx );
+			throw internalError( "The starter letter cannot be sent for '" + secSignID.getUserName() + "'", authEx );
 		}
 	}
 
@@ -5121,7 +5121,7 @@ public class SecSignIdDetailsResource extends UserResource
         catch (AuthSessionException e)
         {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot lock SecSignID '" + oldUserName + "'", e);
+            throw internalError("Cannot lock SecSignID '" + oldUserName + "'", e);
         }
         // Delete Status Shadow
         UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getIdentityProvider());
@@ -5641,7 +5641,7 @@ public class SecSignIdDetailsResource extends UserResource
                 catch (AuthSessionException e)
                 {
                     // Update of the login type failed.
-                    throw serverErrorWithCause("Cannot update login type of SecSignID '" + newUserName + "'", e);
+                    throw internalError("Cannot update login type of SecSignID '" + newUserName + "'", e);
                 }
             }
             

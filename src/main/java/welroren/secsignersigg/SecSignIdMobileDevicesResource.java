@@ -64,9 +64,9 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
 
         Long mdIndex;
         if (getPathParamCount() == 2) {
-            mdIndex = getUrlParamLong(1);
+            mdIndex = getPathParamLong(1);
         } else {
-            mdIndex = getUrlParamLong(0);
+            mdIndex = getPathParamLong(0);
         }
 
         // Get posted parameters

@@ -77,10 +77,10 @@ public class SigPosTemplateService extends BaseRestResource {
 		requireRight(rightStr, context, conn);
 
 		final Map<String, Object> params = getParams();
-		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
-		final Long templateDocId = getLongParam("templateDocumentId", params);
+		final Long workflowDocumentId = getLong("workflowDocumentId", params);
+		final Long templateDocId = getLong("templateDocumentId", params);
 		final String keyword = getFirstParamValue("keyword");
-		final Long templateId = getLongParam("templateId", params);
+		final Long templateId = getLong("templateId", params);
 		final String pageMode = getFirstParamValue("pageMode");
 		final byte[] documentContent = getDocumentBytes();
 
@@ -96,8 +96,8 @@ public class SigPosTemplateService extends BaseRestResource {
 			throw new RestException("The parameter 'pagemode' is not provided");
 		}
 
-		Long positionWidth = getLongParam("width", params);
-		Long positionHeight = getLongParam("height", params);
+		Long positionWidth = getLong("width", params);
+		Long positionHeight = getLong("height", params);
 		// Default box size is 220 x 70 when width or height is omitted; each default applies
 		// independently.
 		if (positionWidth == null) {
@@ -184,9 +184,9 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		String templateName = getFirstParamValue("templateName");
 		String templateDescription = getFirstParamValue("templateDescription");
-		final Long workflowDocumentId = getLongParam("workflowDocumentId", params);
-		final Long templateDocId = getLongParam("templateDocumentId", params);
-		Long workflowId = getLongParam("workflowId", params);
+		final Long workflowDocumentId = getLong("workflowDocumentId", params);
+		final Long templateDocId = getLong("templateDocumentId", params);
+		Long workflowId = getLong("workflowId", params);
 		final byte[] documentContent = getDocumentBytes();
 
 		if (workflowDocumentId == null && templateDocId == null && documentContent == null) {
@@ -201,23 +201,23 @@ public class SigPosTemplateService extends BaseRestResource {
 			templateDescription = "";
 		}
 
-		Long page = getLongParam("page", params);
+		Long page = getLong("page", params);
 		if (page == null) {
 			throw new RestException("The parameter 'page' is not provided");
 		}
-		Long left = getLongParam("left", params);
+		Long left = getLong("left", params);
 		if (left == null) {
 			throw new RestException("The parameter 'left' is not provided");
 		}
-		Long top = getLongParam("top", params);
+		Long top = getLong("top", params);
 		if (top == null) {
 			throw new RestException("The parameter 'top' is not provided");
 		}
-		Long width = getLongParam("width", params);
+		Long width = getLong("width", params);
 		if (width == null) {
 			throw new RestException("The parameter 'width' is not provided");
 		}
-		Long height = getLongParam("height", params);
+		Long height = getLong("height", params);
 		if (height == null) {
 			throw new RestException("The parameter 'height' is not provided");
 		}
@@ -332,7 +332,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	private final void getTemplate(RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", context, conn);
 
-		final Long templateId = getUrlParamLong(0);
+		final Long templateId = getPathParamLong(0);
 		final SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
 
 		final WflSigPos plugin = selPositionTemplatePluginDao.load(templateId, true, conn);
@@ -342,7 +342,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	private final void getTemplateList(RequestContext context, Connection conn) throws SQLException, RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", context, conn);
 
-		Long workflowId = getLongParam("workflowId", getParams());
+		Long workflowId = getLong("workflowId", getParams());
 
 		SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
 		List<WflSigPos> templates = selPositionTemplatePluginDao.listByWorkflow(workflowId, true, conn);
@@ -359,7 +359,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		final Map<String, Object> params = getParams();
 
 		String templateSearch = getFirstParamValue("templateSearch");
-		Long workflowId = getLongParam("workflowId", params);
+		Long workflowId = getLong("workflowId", params);
 		// An empty or missing search term behaves like a plain list request for the given
 		// workflow.
 		if (templateSearch == null || templateSearch.isEmpty()) {

@@ -11,7 +11,7 @@ public class SignatureCollectionPage extends SignaturePageBase
     protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
     {
         super.doGet(request, db);
-        SignaturePageBase.putSigningFeatureFlags(settings, request, session, db);
+        SignaturePageBase.putSigningFeatureFlags(result, request, session, db);
 
         String actionStr = getPathSegment(0);
         if (actionStr == null)
@@ -19,7 +19,7 @@ public class SignatureCollectionPage extends SignaturePageBase
         if (actionStr != null && session.getAttributeBag().getActionType(actionStr) != null)
         {
             Long actionType = session.getAttributeBag().getActionType(actionStr).getId();
-            settings.put("wrklfactiontype", actionType);
+            result.put("wrklfactiontype", actionType);
         }
     }
 

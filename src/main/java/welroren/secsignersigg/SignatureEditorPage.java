@@ -83,17 +83,17 @@ public class SignatureEditorPage extends SignaturePageBase
         hasValidatorAction = actionOptions.stream().map(WflActionOption::getAccessTypeId).anyMatch(pr -> 1 == pr.intValue());
         validatorOnly = actionOptions.stream().map(WflActionOption::getAccessTypeId).anyMatch(pr -> 21 == pr.intValue());
 
-        settings.put("portfolioid", portfolio.getId());
-        settings.put("workflowstepid", step.getId());
-        settings.put("wrklfactiontype", actionOptions.get(0).getAccessTypeId());
-        settings.put("accesstype", null);
-        settings.put("sigappovaltype", null);
-        settings.put("signercanchangesigpos", portfolio.getSigPosBySigner());
+        result.put("portfolioid", portfolio.getId());
+        result.put("workflowstepid", step.getId());
+        result.put("wrklfactiontype", actionOptions.get(0).getAccessTypeId());
+        result.put("accesstype", null);
+        result.put("sigappovaltype", null);
+        result.put("signercanchangesigpos", portfolio.getSigPosBySigner());
 
         if (session instanceof ExternalSession)
         {
             WorkflowConf workflowConf = loadWorkflowConf(getPortfolioId(), request, db);
-            settings.put("explicitrightsforaction", actionOptions.stream().
+            result.put("explicitrightsforaction", actionOptions.stream().
                     map(WflActionOption::getAccessTypeId).
                     allMatch(actionTypeId ->
                     {
@@ -110,7 +110,7 @@ public class SignatureEditorPage extends SignaturePageBase
              );
         }
         else {
-            settings.put("explicitrightsforaction", actionOptions.stream().
+            result.put("explicitrightsforaction", actionOptions.stream().
                     map(WflActionOption::getAccessTypeId).
                     allMatch(actionTypeId ->
                     {
@@ -139,19 +139,19 @@ public class SignatureEditorPage extends SignaturePageBase
             throw new SecResultException("User '" + getUserName(signingUserId, request, db) + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
         }
 
-        putSignerFields(signer, settings);
+        putSignerFields(signer, result);
 
         //if there is more than one accessType in the list, leave accesstype unitialized
         List<Long> accessTypes = optionDao.getAccessTypeIds(step.getWorkflowActionId(), db);
         if(accessTypes.size() == 1 && accessTypes.get(0).intValue() != 1)
         {
-            settings.put("accesstype", accessTypes.get(0));
+            result.put("accesstype", accessTypes.get(0));
         }
 
         String extLdapDirOrServiceName = getExtLdapDirOrServiceName(getPortfolioId(), db);
         if(actionOptions.stream().map(WflActionOption::getSigApprovalId).anyMatch(sapr -> 1 != sapr.intValue()))
         {
-            settings.put("sigappovaltype", actionOptions.get(0).getSigApprovalId());
+            result.put("sigappovaltype", actionOptions.get(0).getSigApprovalId());
             sigApprovalTypeId = actionOptions.get(0).getSigApprovalId();
 
             // With LDAP as an option, use the service name of the session's LDAP directory
@@ -161,14 +161,14 @@ public class SignatureEditorPage extends SignaturePageBase
             }
         }
 
-        settings.put("extldapdirorservicename", extLdapDirOrServiceName);
+        result.put("extldapdirorservicename", extLdapDirOrServiceName);
 
         boolean isSigApprovalDone = true;
         if (actionOptions.size() == 1)
             isSigApprovalDone = !session.requiresEidForSigApproval(portfolio, step, request, db);
-        settings.put("eidforsigapprovaldone", isSigApprovalDone);
+        result.put("eidforsigapprovaldone", isSigApprovalDone);
 
-        settings.put("alternativeactionstochoosefrom", buildActionOptionsJson(actionOptions));
+        result.put("alternativeactionstochoosefrom", buildActionOptionsJson(actionOptions));
         if(actionOptions.size() > 1)
         {
             this.hasAlternativeActionsFlag = true;

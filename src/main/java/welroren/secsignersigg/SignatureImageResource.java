@@ -48,7 +48,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw invalidPathError();
             }
 
-            responseData = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
+            result = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
         }
         else if (hasPathParam("User"))
         {
@@ -64,7 +64,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw invalidPathError();
             }
 
-            responseData = listSignatureImages(usersId, sigImgType, context, connection);
+            result = listSignatureImages(usersId, sigImgType, context, connection);
         }
         else if (hasPathParam("EMail"))
         {
@@ -90,7 +90,7 @@ public class SignatureImageResource extends BaseRestResource
                                              404);
             }
 
-            responseData = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
+            result = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
         }
         else
         {
@@ -103,7 +103,7 @@ public class SignatureImageResource extends BaseRestResource
 
             // A missing or non-numeric image ID arrives here as null and is turned into a
             // not-found error by loadSigImg.
-            responseData = getSignatureImageDetails(getPathParamLong("SPSignatureImage"), context, connection);
+            result = getSignatureImageDetails(getPathParamLong("SPSignatureImage"), context, connection);
         }
     }
 
@@ -124,7 +124,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw invalidPathError();
             }
 
-            responseData = addSignatureImageBySecSignId(secSignId, context, connection);
+            result = addSignatureImageBySecSignId(secSignId, context, connection);
         }
         else if (hasPathParam("User"))
         {
@@ -140,7 +140,7 @@ public class SignatureImageResource extends BaseRestResource
                 throw invalidPathError();
             }
 
-            responseData = addSignatureImageForUser(usersId, context, connection);
+            result = addSignatureImageForUser(usersId, context, connection);
         }
         else if (hasPathParam("EMail"))
         {
@@ -164,7 +164,7 @@ public class SignatureImageResource extends BaseRestResource
                                              404);
             }
 
-            responseData = addSignatureImageBySecSignId(secSignId, context, connection);
+            result = addSignatureImageBySecSignId(secSignId, context, connection);
         }
         else
         {

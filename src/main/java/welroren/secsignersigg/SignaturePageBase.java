@@ -65,7 +65,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
 
         loadWorkflowConf(this.settings, requestContext, connection);
         putArchiveInfo(requestContext, connection);
-        SignaturePageBase.putSigningFeatureFlags(settings, requestContext, session, connection);
+        SignaturePageBase.putSigningFeatureFlags(result, requestContext, session, connection);
     }
 
     @Override
@@ -115,9 +115,9 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
         if (this.session instanceof ExternalSession)
         {
             ExternalSession externalSession = (ExternalSession) this.session;
-            settings.put("externalhash", externalSession.getSecretHash());
-            settings.put("externalsession", Boolean.TRUE);
-            settings.put("externalsessionsecret", externalSession.getSecret());
+            result.put("externalhash", externalSession.getSecretHash());
+            result.put("externalsession", Boolean.TRUE);
+            result.put("externalsessionsecret", externalSession.getSecret());
 
             // Portfolio and step come from the external session itself, not from request
             // parameters.
@@ -125,9 +125,9 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
             {
                 this.portfolio = getPortfolio(externalSession.getPortfolioId(), requestContext, connection);
                 this.step = getPortfolioStep(externalSession.getWorkflowStepId(), requestContext, connection);
-                settings.put("externalpid", externalSession.getPortfolioId());
-                settings.put("externalsid", externalSession.getWorkflowStepId());
-                settings.put("externalemail", externalSession.getEmailAddress());
+                result.put("externalpid", externalSession.getPortfolioId());
+                result.put("externalsid", externalSession.getWorkflowStepId());
+                result.put("externalemail", externalSession.getEmailAddress());
             }
         }
         else if ((hasQueryParam("pid") || hasPathParam("Portfolio"))
@@ -189,13 +189,13 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
         }
         // Archive keys are always written, so the template sees defaults when the right or
         // portfolio id is missing.
-        settings.put("archiveavailable", archiveAvailable);
+        result.put("archiveavailable", archiveAvailable);
 
         boolean alreadyArchived = false;
-        settings.put("alreadyarchived", alreadyArchived);
-        settings.put("archiveid", null);
-        settings.put("archivedate", null);
-        settings.put("archivetime", null);
+        result.put("alreadyarchived", alreadyArchived);
+        result.put("archiveid", null);
+        result.put("archivedate", null);
+        result.put("archivetime", null);
         if (archiveAvailable)
         {
             Long portfolioId = getLongParameter("pid", "Portfolio");
@@ -206,12 +206,12 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
                         portfolioId, getOrganizationId(), connection);
                 if (archivePortfolio != null)
                 {
-                    settings.put("archiveid", archivePortfolio.getFileId());
-                    settings.put("archivedate", archivePortfolio.getArchiveDate());
+                    result.put("archiveid", archivePortfolio.getFileId());
+                    result.put("archivedate", archivePortfolio.getArchiveDate());
                     // The archive date is also given as epoch milliseconds.
-                    settings.put("archivetime", archivePortfolio.getArchiveDate().getTime());
+                    result.put("archivetime", archivePortfolio.getArchiveDate().getTime());
                     alreadyArchived = true;
-                    settings.put("alreadyarchived", alreadyArchived);
+                    result.put("alreadyarchived", alreadyArchived);
                 }
             }
         }
@@ -347,7 +347,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
         }
 
         // Placeholders are replaced with escaped values after all templates are joined.
-        Map<String, Object> changedSettings = prepareSettings(settings,
+        Map<String, Object> changedSettings = prepareSettings(result,
             "portfolioid", "workflowstepid", "workflowid");
         StringUtil.replaceKeysEscaped(page, changedSettings);
 

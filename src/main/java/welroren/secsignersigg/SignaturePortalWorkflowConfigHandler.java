@@ -1062,7 +1062,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
               allAllowedTypeIds.add(typeId);
                
-              boolean allowed = getBooleanParam("allowed", existingMap);
+              boolean allowed = getBoolean("allowed", existingMap);
 
               // For example, with default flags "0000" an entry {typeid 2, allowed true} gives
               // "0010".
@@ -1101,7 +1101,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
                   throw new RestException("Invalid workflow action type id: " + typeId, 400);
               }
               
-              boolean allowed = getBooleanParam("visible", visibleMap);
+              boolean allowed = getBoolean("visible", visibleMap);
               visibleAllowedWFTypes[typeId] = allowed? '1' : '0';
           }
       }

@@ -18,8 +18,8 @@ public class SignatureProcessPage extends SignaturePageBase
         String processId = getFirstParamValue("SignatureProcess");
         SignatureProcessBase process = RemoteSignatureService.findSignatureProcess(session, processId);
 
-        settings.put("portfolioid", process.getFirstDocumentId());
-        settings.put("sigprocessid", processId);
+        result.put("portfolioid", process.getFirstDocumentId());
+        result.put("sigprocessid", processId);
 
         if (process instanceof SignatureProcessState)
         {

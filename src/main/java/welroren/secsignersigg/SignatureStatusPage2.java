@@ -70,7 +70,7 @@ public class SignatureStatusPage2 extends SignaturePageBase {
             }
             // Only an exact TRUE for ordered signers turns on direct signature; null counts as
             // false.
-            settings.put("directsignature", SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered()));
+            result.put("directsignature", SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered()));
         }
     }
 

@@ -24,8 +24,8 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             int iParamCount = getPathParamCount();
             if (iParamCount == 2) {
                 result = getMappingDetails(
-                        getPathLong(0),
-                        getPathLong(1),
+                        getPathParamLong(0),
+                        getPathParamLong(1),
                         reqinit,
                         dbc);
             } else { throw wrongParameterCount(); }
@@ -43,8 +43,8 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             int iParamCount = getPathParamCount();
             if (iParamCount == 2) {
                 result = updateMapping(
-                        getPathLong(0),
-                        getPathLong(1),
+                        getPathParamLong(0),
+                        getPathParamLong(1),
                         reqinit,
                         dbc);
             } else { throw wrongParameterCount(); }

@@ -38,7 +38,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
                 result = searchSmartcardOwners(reqinit, dbc);
             } else {
                 result = getSmartcardProfileDetails(
-                        getPathLong(0),
+                        getPathParamLong(0),
                         false,
                         reqinit,
                         dbc);
@@ -59,7 +59,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         // request.
         if(isUsingRestDefaults()) {
             result = updateSmartcardProfile(
-                    getPathLong(0),
+                    getPathParamLong(0),
                     reqinit,
                     dbc);
         } else {
@@ -97,9 +97,9 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             RequestContext reqinit,
             Connection dbc)  throws SecResultException, SecSignerException, SQLException {
 
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update a smartcard profile.",
                     403);
         }
 
@@ -175,9 +175,9 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             RequestContext reqinit,
             Connection dbc) throws SecResultException {
 
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to create a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to create a smartcard profile.",
                     403);
         }
 
@@ -213,9 +213,9 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
             RequestContext reqinit,
             Connection dbc) throws SecResultException {
 
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to delete a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to delete a smartcard profile.",
                     403);
         }
 
@@ -283,7 +283,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 
 		// Users without the permission to see all profiles are silently limited to their own
 		// profiles rather than refused.
-		boolean noCtAceessFilter = userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getAllSmartcardProfileList",reqinit,dbc);
+		boolean noCtAceessFilter = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getAllSmartcardProfileList",reqinit,dbc);
 		if(!noCtAceessFilter && !assignedToUserOnly) {
 		    assignedToUserOnly = true;
 		    Logger.warn("Will reduce the scope of the smartcard profile search to only those assigned to "
@@ -293,15 +293,15 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         // The narrowed list still requires the per-user list permission; without it the call fails
         // with 403.
         if(assignedToUserOnly) {
-            if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileListForUser",reqinit,dbc)) {
+            if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileListForUser",reqinit,dbc)) {
                 throw new SecResultException(
-                        "User '" + userSession.getUserName() + "' is not allowed to get list of smartcard profiles.",
+                        "User '" + permissionChecker.getUserName() + "' is not allowed to get list of smartcard profiles.",
                         403);
             }
 		} else {
             if(!noCtAceessFilter) {
                 throw new SecResultException(
-                        "User '" + userSession.getUserName() + "' is not allowed to get list of smartcard profiles.",
+                        "User '" + permissionChecker.getUserName() + "' is not allowed to get list of smartcard profiles.",
                         403);
             }
         }
@@ -309,7 +309,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 		final long smartcardRetrievalCommenced = System.currentTimeMillis();
         final Map<String, Object> smartcardRecords = new HashMap<>();
 
-        final SecSignID user = getSecSignId(userSession.getSecSignIdName(), reqinit, dbc);
+        final SecSignID user = getSecSignId(permissionChecker.getSecSignIdName(), reqinit, dbc);
 		final SmartcardProfileService serviceSCD = new SmartcardProfileService(reqinit, getDatabaseConfig());
 
 		// The filter combines the current user, the organisation and both flags; the flags may
@@ -319,7 +319,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 		                getOrganisationId(),
                         activeOnly,
                         assignedToUserOnly,
-			            userSession,
+			            permissionChecker,
 			            dbc);
 
 		for(SmartcardProfile type : smartcardRecordsRetrieved) {
@@ -452,7 +452,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
         
         final Map<String,String> dataValues = new HashMap<>();
         dataValues.put("%baseurl%", OrgConfigDao.getBaseUrl(getHttpRequest()));
-        dataValues.put("%secpkiaccesstoken%", userSession.getAccessToken());
+        dataValues.put("%secpkiaccesstoken%", permissionChecker.getAccessToken());
         // The placeholder gets null if the profile list was not fetched during this request.
         dataValues.put("%ldapserverurls%", ldapServerOptions);
 

@@ -24,11 +24,11 @@ public class TemplatePage2 extends SignaturePageBase {
                 WorkflowContext context = getWorkflowContext(id, requestContext, connection);
                 contextName = context.getShortNameValue();
             }
-            settings.put("contextwf", contextName);
+            result.put("contextwf", contextName);
         }
         else
         {
-            settings.put("contextwf", null);
+            result.put("contextwf", null);
         }
 
         String templateIdParam = getQueryParam("tid");
@@ -52,7 +52,7 @@ public class TemplatePage2 extends SignaturePageBase {
                     workflow.getEMailGroupId(), requestContext, connection);
                 // The template's context, when found, overrides any context given in the path.
                 if (context != null)
-                    settings.put("contextwf", context.getShortNameValue());
+                    result.put("contextwf", context.getShortNameValue());
             }
         }
         else
@@ -62,7 +62,7 @@ public class TemplatePage2 extends SignaturePageBase {
                 "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate"}, requestContext, connection);
         }
 
-        SignaturePageBase.putSigningFeatureFlags(settings, requestContext, session, connection);
+        SignaturePageBase.putSigningFeatureFlags(result, requestContext, session, connection);
 
         // The base setup runs last here, after the access checks and context settings.
         super.doGet(requestContext, connection);

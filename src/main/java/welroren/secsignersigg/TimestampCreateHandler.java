@@ -69,7 +69,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
       createTimestampFor(itemKey, objToTimestamp, hashAlgName, softKeyByte, softKeyPwd, dbConn);
       ++numberOfTimestampsGenerated;
     }
-    settings.put("numberOfTimestampsGenerated", Long.valueOf(numberOfTimestampsGenerated));
+    result.put("numberOfTimestampsGenerated", Long.valueOf(numberOfTimestampsGenerated));
   }
   
   /**
@@ -112,7 +112,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     if (null == hashAlgName) {
       throw new RestException("No hash algorithm name for the timestamp to generate specified.", 400);
     }
-    OcspResponseImporter importer = new OcspResponseImporter(secService, getSettings());
+    OcspResponseImporter importer = new OcspResponseImporter(secService, RequestContext.getInstance().getSettings());
     CertOcspResp entryInRegistry;
     try {
       entryInRegistry = parseRestKey(certIdKey);

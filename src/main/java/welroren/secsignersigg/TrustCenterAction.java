@@ -114,9 +114,9 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> getTrustCenterList(RequestContext ctx, Connection con)
             throws SecResultException, SQLException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
+        if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList",
                 ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
+            throw new SecResultException("User '" + session.getName() + "' is not allowed"
                     + " to get list of trustcenter.", 403);
         }
 
@@ -151,9 +151,9 @@ public class TrustCenterAction extends RestRequest {
                                                             RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
+        if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",
                            ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
+            throw new SecResultException("User '" + session.getName() + "' is not allowed"
                     + " to get details of trustcenter.", 403);
         }
 
@@ -215,9 +215,9 @@ public class TrustCenterAction extends RestRequest {
                                                       RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
+            throw new SecResultException("User '" + session.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
         }
 
@@ -256,9 +256,9 @@ public class TrustCenterAction extends RestRequest {
     private final synchronized void updateCaCheckType(Long trustCenterId, RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
+        if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter",
                 ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "' is not allowed"
+            throw new SecResultException("User '" + session.getName() + "' is not allowed"
                     + " to update trustcenter.", 403);
         }
 
@@ -291,8 +291,8 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCrl(RequestContext ctx, Connection con)
             throws SecResultException, SQLException, SecSignerException {
 
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "'"
+        if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
+            throw new SecResultException("User '" + session.getName() + "'"
                     + " is not allowed to import a CRL.", 403);
         }
 
@@ -426,8 +426,8 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCaCert(Long trustCenterId,
     											   RequestContext ctx, Connection con)
             throws SecResultException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "'"
+        if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
+            throw new SecResultException("User '" + session.getName() + "'"
                     + " is not allowed to import a CA certificate.", 403);
         }
 
@@ -457,8 +457,8 @@ public class TrustCenterAction extends RestRequest {
     private final void deleteCaCerts(Long trustCenterId, Long[] caCertIds,
                                      RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
-        if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "'"
+        if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
+            throw new SecResultException("User '" + session.getName() + "'"
                     + " is not allowed to delete a CA certificate.", 403);
         }
 
@@ -484,8 +484,8 @@ public class TrustCenterAction extends RestRequest {
     private final Map<String, Object> importCertStack(DocumentContent certstackfile, String url,
     												  RequestContext ctx, Connection con)
     throws SecResultException {
-		if (!currentUser.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
-			throw new SecResultException("User '" + currentUser.getName() + "'"
+		if (!session.isAllowed("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
+			throw new SecResultException("User '" + session.getName() + "'"
 										 + " is not allowed to import a certificate from an url.",
                                          403);
 		}

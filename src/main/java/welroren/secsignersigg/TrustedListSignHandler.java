@@ -44,7 +44,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
         } else {
           file = new DocumentContent(doc.getFileBytes(), doc.getFileName());
         }
-        settings.put("download", file);
+        result.put("download", file);
       } catch(Exception e) {
         Logger.logException(e);
         Logger.logError(e.getMessage());
@@ -76,15 +76,15 @@ public class TrustedListSignHandler extends RemoteSignatureService {
       }
       
       try {
-        settings = startSignatureProcess(CollectionUtils.listOf(file), softKeyByte, softKeyPwd, secService, dbConn);
-        if (settings.get("error") == null) {
-          String sigProcId = (String)settings.get("sigprocessid");
-          settings = finishSignatureProcess(sigProcId, secService, dbConn);
-          settings = getSignatureStatus(sigProcId, secService, dbConn);
+        result = startSignatureProcess(CollectionUtils.listOf(file), softKeyByte, softKeyPwd, secService, dbConn);
+        if (result.get("error") == null) {
+          String sigProcId = (String)result.get("sigprocessid");
+          result = finishSignatureProcess(sigProcId, secService, dbConn);
+          result = getSignatureStatus(sigProcId, secService, dbConn);
         }
       } catch(Exception e) {
         Logger.logException(e);
-        settings.put("error", e.getMessage());
+        result.put("error", e.getMessage());
       }
       
     } else {
@@ -160,7 +160,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     if (sigProc == null) {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
-    SecSignatureService sigService = new SecSignatureService(secService, getSettings());
+    SecSignatureService sigService = new SecSignatureService(secService, RequestContext.getInstance().getSettings());
     SecSignID secSignID = findSecSignId(permissionChecker.getUserId(), secService, dbConn);
     
     
@@ -177,10 +177,10 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     
     // build document signatures
     IdProfile idProfile = buildIdProfile(secSignID, secService);
-    PDFAnnotationDataItem dataItem = annotationFromParams(getRequestParams());
+    PDFAnnotationDataItem dataItem = annotationFromParams(getParams());
     SigAnnotation textDataItem1 = getSigAnnotation(2, secService, dbConn);
     SigAnnotation textDataItem2 = getSigAnnotation(6, secService, dbConn);
-    PDFAnnotationDataItem mergedAnnotation = mergeAnnotationItem(dataItem, textDataItem1, textDataItem2, idProfile, false, getRequestParams(), null, secService, dbConn);
+    PDFAnnotationDataItem mergedAnnotation = mergeAnnotationItem(dataItem, textDataItem1, textDataItem2, idProfile, false, getParams(), null, secService, dbConn);
     PDFAnnotationDataItem[] pdfAnnotations = { mergedAnnotation };
     List<DocumentSig> docSigs = new LinkedList<>();
     for (SignatureDocument sigFile : sigProc.getDocuments()) {
@@ -289,13 +289,13 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   public StringBuilder renderPage() {
     StringBuilder output;
 
-    Map<String, String> placeholder = copySettings(settings);
-    if (settings.get("sigprocessid") != null && settings.get("error") == null) { // show signed page
+    Map<String, String> placeholder = copySettings(result);
+    if (result.get("sigprocessid") != null && result.get("error") == null) { // show signed page
       output = getPatternText("pattern/pattern_trustedlist_signed_download.html");
-      String restpath = getRestPath() + "/" + settings.get("sigprocessid");
+      String restpath = getRestPath() + "/" + result.get("sigprocessid");
       placeholder.put("%itemresturl%", restpath);
       placeholder.put("%sigdownloadurl%", restpath + "?download-sig");
-      placeholder.put("%docdownloadurl%", getRestPath() + "/" + settings.get("sigprocessid") + "?download");
+      placeholder.put("%docdownloadurl%", getRestPath() + "/" + result.get("sigprocessid") + "?download");
     } else { // show sign form
       output = getPatternText("pattern/pattern_trustedlist_sign.html");
       

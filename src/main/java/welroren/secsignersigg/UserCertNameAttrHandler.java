@@ -21,7 +21,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
     if (isWrongParamCount()) {
       throw new RestException("Wrong number of parameter in url for this request.", 400);
     }
-    settings = buildNameAttributeMap(secService, dbConn);
+    result = buildNameAttributeMap(secService, dbConn);
   }
   
   private final Map<String, Object> buildNameAttributeMap(RequestContext secService, Connection dbConn) throws SQLException, RestException {
@@ -29,7 +29,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of user certificate name attributes.", 403);
     }
     Map<String, Object> map = new HashMap<>();
-    UserCrtNameAttrDao nameAttrDao = new UserCrtNameAttrDao(secService, getSettings());
+    UserCrtNameAttrDao nameAttrDao = new UserCrtNameAttrDao(secService, RequestContext.getInstance().getSettings());
     UsrCrtNameAttr query1 = new UsrCrtNameAttr();
     query1.setOid(""); // Jede OID anfragen
     UsrCrtNameAttr query = new UsrCrtNameAttr();

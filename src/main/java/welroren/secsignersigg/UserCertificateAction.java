@@ -64,7 +64,7 @@ public class UserCertificateAction extends RestRequest {
         UserCertificateManager userCertMgr = new UserCertificateManager(ctx, getIdentityProvider());
         UserCertificate[] userCerts = userCertMgr.getUserCertificatesArrayByCertHash(certHash, orgId, con);
         if(userCerts == null || userCerts.length != 1) {
-            throw itemNotFoundError("UserCertificate", (Object) certHash);
+            throw notFound("UserCertificate", (Object) certHash);
         }
         return userCertToMap(userCerts[0], false);
     }

@@ -130,14 +130,14 @@ public class UserGroupResource extends AbstractResourceMapper
     {
         if(isUsingRestDefaults())
         {
-            String updateParameter = getFormValue(new String[]{"update"});
+            String updateParameter = getFirstParamValue(new String[]{"update"});
             Long userGroupId = getPathParameterAsLong(0);
-            if(hasFormValue("urlafterlogin")) // set url after login
+            if(hasParameter("urlafterlogin")) // set url after login
             {
-                String url = getFormValue(new String[]{"urlafterlogin"});
+                String url = getFirstParamValue(new String[]{"urlafterlogin"});
                 updateUrlAfterLogin(userGroupId, url, requestContext, dbConn);
             }
-            else if(hasFormValue("dataprocesses")) // update mapped data processes
+            else if(hasParameter("dataprocesses")) // update mapped data processes
             {
                 List<Long> dataProcessIds;
                 try
@@ -151,7 +151,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 updateDataProcessAccess(userGroupId, dataProcessIds, requestContext, dbConn);
             }
-            else if(hasFormValue("dataitems")) // update mapped data items
+            else if(hasParameter("dataitems")) // update mapped data items
             {
                 List<Long> dataItemIds;
                 try
@@ -165,7 +165,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 updateDataItemAccess(userGroupId, dataItemIds, requestContext, dbConn);
             }
-            else if(hasFormValue("secsignids")) // add secsign ids or existing user accounts to group
+            else if(hasParameter("secsignids")) // add secsign ids or existing user accounts to group
             {
                 List<String> userNames;
                 try
@@ -179,10 +179,10 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 addUsersToGroup(userGroupId, userNames, requestContext, dbConn);
             }
-            else if(hasFormValue("users")) // delete users from a group
+            else if(hasParameter("users")) // delete users from a group
             {
                 Map<String, Object> userMap = MapHelper.wrapFirstEntry(getFormData(), new String[]{"users"});
-                String operationName = getFormValue(new String[]{"op"});
+                String operationName = getFirstParamValue(new String[]{"op"});
                 if(!"delete".equalsIgnoreCase(operationName))
                 {
                     throw new RestException("User group shall be updated but specified operation '" + operationName + "' is unknown.",
@@ -190,7 +190,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 removeUsersFromGroup(userGroupId, userMap, requestContext, dbConn);
             }
-            else if(hasFormValue("extgroups") || hasFormValue("extgroupids")) // update mapped external groups
+            else if(hasParameter("extgroups") || hasParameter("extgroupids")) // update mapped external groups
             {
                 updateExtUserGroups(userGroupId, requestContext, dbConn);
             }
@@ -205,14 +205,14 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         else
         {
-            if(hasFormValue("updateLinkedSeals"))
+            if(hasParameter("updateLinkedSeals"))
             {
-                if("true".equalsIgnoreCase(getFormValue(new String[]{"updateLinkedSeals"})))
+                if("true".equalsIgnoreCase(getFirstParamValue(new String[]{"updateLinkedSeals"})))
                     updateLinkedSeals(requestContext, dbConn);
             }
             else
             {
-                String userGroupName = getFormValue(new String[]{"group", "usergroupname"});
+                String userGroupName = getFirstParamValue(new String[]{"group", "usergroupname"});
                 result = createUserGroup(userGroupName, requestContext, dbConn);
             }
         }
@@ -624,13 +624,13 @@ public class UserGroupResource extends AbstractResourceMapper
 
         List<UserGroup> ugList;
 
-        if(hasFormValue("name"))
+        if(hasParameter("name"))
         {
             UserGroup ugFilter = new UserGroup();
             ugFilter.setOrgId(orgId);
             try
             {
-                String filter = StringUtil.lowerOrEmpty(getFormValue(new String[] {"name"}));
+                String filter = StringUtil.lowerOrEmpty(getFirstParamValue(new String[] {"name"}));
                 ugFilter.addWhereFunctionPattern("name", 23);
                 ugFilter.addPatternCondition("name", 5, '%' + filter + '%');
             }
@@ -645,14 +645,14 @@ public class UserGroupResource extends AbstractResourceMapper
                 groupDao.addMemberCounts(ugList, dbConn);
             }
         }
-        else if(hasFormValue("useridid"))
+        else if(hasParameter("useridid"))
         {
-            ugList = groupDao.findByUserIdId(Long.valueOf(getFormValue(new String[] {"useridid"})), bOrderBy, bIncludeCount, dbConn);
+            ugList = groupDao.findByUserIdId(Long.valueOf(getFirstParamValue(new String[] {"useridid"})), bOrderBy, bIncludeCount, dbConn);
         }
-        else if(hasFormValue("secsignid"))
+        else if(hasParameter("secsignid"))
         {
             SecSignIdBL ssidBL = new SecSignIdBL(requestContext, getIdentityProvider());
-            long ssidUserIdId = ssidBL.getUserIdId(getFormValue(new String[] {"secsignid"}),
+            long ssidUserIdId = ssidBL.getUserIdId(getFirstParamValue(new String[] {"secsignid"}),
                 getOrgIdOrDefault(), dbConn);
             ugList = groupDao.findByUserIdId(Long.valueOf(ssidUserIdId), bOrderBy, bIncludeCount, dbConn);
         }
@@ -694,7 +694,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
         }
         
-        if(hasFormValue("sortByColumn"))
+        if(hasParameter("sortByColumn"))
         {
             String colName = getSortColumn("Name");
             getSortOrder(true);
@@ -820,7 +820,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // if this request is only for secsignids return them
-        if(hasFormValue("secsignid"))
+        if(hasParameter("secsignid"))
         {
             return(secSignIds);
         }
@@ -1058,11 +1058,11 @@ public class UserGroupResource extends AbstractResourceMapper
     {
         Map<String, Object> form = getFormData();
 
-        if(form.containsKey("linkedSeals") && hasFormValue("usergroupID"))
+        if(form.containsKey("linkedSeals") && hasParameter("usergroupID"))
         {
             Map<Long, Object> sealData = (Map<Long, Object>)form.get("linkedSeals");
             
-            Long userGroupId = Long.valueOf(Objects.requireNonNull(getFormValue(new String[] {"usergroupID"})));
+            Long userGroupId = Long.valueOf(Objects.requireNonNull(getFirstParamValue(new String[] {"usergroupID"})));
             
             SoftSignUserGrpDao mapDao = new SoftSignUserGrpDao(requestContext, null);
 
@@ -1147,7 +1147,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 + "' is not allowed to update user group.", 403);
         }
         // Check new group name.
-        String newUserGroupName = getFormValue(new String[] {"usergroupname"});
+        String newUserGroupName = getFirstParamValue(new String[] {"usergroupname"});
         if(StringUtil.isNullOrEmpty(newUserGroupName))
         {
             throw new RestException("Usergroup name is null or empty.", 400);
@@ -1420,7 +1420,7 @@ public class UserGroupResource extends AbstractResourceMapper
         Set<String> currentFormParameters = new HashSet<>();
         int i = 0;
         String currentRange;
-        while(null != (currentRange = getFormValue(new String[] {"ip_range_spec" + (i++)})))
+        while(null != (currentRange = getFirstParamValue(new String[] {"ip_range_spec" + (i++)})))
         {
             // Check syntax
             if(null == IpNetwork.parse(currentRange))

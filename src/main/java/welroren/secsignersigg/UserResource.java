@@ -217,7 +217,7 @@ public class UserResource extends AbstractRestHandler {
             UserStatus currentStatus = new UserStatus();
             currentStatus.setUserIdId(userIdIdNew);
             UserStatus newStatus = new UserStatus();
-            newStatus.setModifiedBy(getCurrentUserIdId());
+            newStatus.setModifiedBy(getSessionUserIdId());
             // A new certificate user starts with status type 1. The empty current status carries
             // only the user id, so the change is saved as a first entry.
             newStatus.setUserStatusTypeId(1L);
@@ -445,7 +445,7 @@ public class UserResource extends AbstractRestHandler {
       newContactShadow.setShadowContactId(contact.getId());
       newContactShadow.setPersonId(contact.getPersonId());
       newContactShadow.setOrgId(getOrgId());
-      newContactShadow.setCreatedBy(getCurrentUserIdId());
+      newContactShadow.setCreatedBy(getSessionUserIdId());
       newContactShadow.setDateCreated(new Date());
       newContactShadow.setActionType(ActionType.DELETE);
 
@@ -481,7 +481,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Users may delete their own soft keys and certificates; anyone else needs
     // deleteSoftKeyOfUser.
-    if (!getCurrentUserIdId().equals(userIdId)
+    if (!getSessionUserIdId().equals(userIdId)
         && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete softkey.", 403);
@@ -497,7 +497,7 @@ public class UserResource extends AbstractRestHandler {
   protected void deleteCertificate(final Long userIdId, final Long id,
       final RequestContext sc, final Connection conn) throws RestException, ServiceException, SQLException {
 
-    if (!getCurrentUserIdId().equals(userIdId)
+    if (!getSessionUserIdId().equals(userIdId)
         && !permissionChecker.hasPermission("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser", sc, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to delete certificate.", 403);
@@ -616,7 +616,7 @@ public class UserResource extends AbstractRestHandler {
       Logger.logDebug("User '" + permissionChecker.getUserName() + "'"
           + " is only allowed to get the UserIDs having certificates by registration"
           + " authorities where he is an administrator.");
-      adminUserIdId = getCurrentUserIdId();
+      adminUserIdId = getSessionUserIdId();
     } else {
       throw new RestException("User '" + permissionChecker.getUserName() + "'"
           + " is not allowed to get list of certificate users.", 403);
@@ -1260,7 +1260,7 @@ public class UserResource extends AbstractRestHandler {
 
     // A SysAdmin editing their own groups keeps SysAdmin even when it is left out of the request.
     // This means an admin cannot lock themselves out of administration.
-    if (getCurrentUserIdId().equals(userIdId)
+    if (getSessionUserIdId().equals(userIdId)
         && permissionChecker.isSysAdmin(sc, conn) && !newRoles.contains("SysAdmin")) {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
@@ -1414,7 +1414,7 @@ public class UserResource extends AbstractRestHandler {
         UserStatusShadow shadow = shadowDao.createShadow(currentStatus);
         UserStatusShadow shadowStatus = shadowDao.getShadowByUserIdAndOrg(userIdId, getOrgId(),
             conn);
-        Long userId = getCurrentUserIdId();
+        Long userId = getSessionUserIdId();
         // Comparing the shadow status type with the requested status decides the branch. A
         // mismatch (or no shadow) records a pending change; a match means a second admin confirms
         // the change made by the first.
@@ -1488,7 +1488,7 @@ public class UserResource extends AbstractRestHandler {
       // If the status did not change, yet, we do nothing here.
       if (oldStatus != status) {
         // We can update the status immediately
-        applyUserStatus(userIdId, secsignid, currentStatus, status, description, getCurrentUserIdId(),
+        applyUserStatus(userIdId, secsignid, currentStatus, status, description, getSessionUserIdId(),
             null, unlockall, sc, conn);
       }
     }
@@ -1694,7 +1694,7 @@ public class UserResource extends AbstractRestHandler {
         PersonShadowManager personShadowDao = new PersonShadowManager(sc, getIdentityProvider());
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
-        personShadow.setShadowCreatedBy(getCurrentUserIdId());
+        personShadow.setShadowCreatedBy(getSessionUserIdId());
         personShadow.setShadowActionType(ActionType.UPDATE);
         personShadow.setShadowDateCreated(new Date());
         try {
@@ -1819,7 +1819,7 @@ public class UserResource extends AbstractRestHandler {
         contactShadow.setShadowContactId(changeContact.getId());
         contactShadow.setPersonId(changeContact.getPersonId());
         contactShadow.setOrgId(getOrgId());
-        contactShadow.setCreatedBy(getCurrentUserIdId());
+        contactShadow.setCreatedBy(getSessionUserIdId());
         contactShadow.setDateCreated(new Date());
         contactShadow.setActionType(ActionType.UPDATE);
 

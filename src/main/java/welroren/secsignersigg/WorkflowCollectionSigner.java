@@ -57,7 +57,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
         } else if (getPathParamCount() == 1) {
             WorkflowCollection collection = session.getAttributeBag().findCollection(getPathParam(0));
             if (collection == null) {
-                throw itemNotFoundError("WorkflowCollection", (Object) getPathParam(0));
+                throw notFound("WorkflowCollection", (Object) getPathParam(0));
             }
 
             result = buildCollectionInfo(collection, processed, pending, ctx, con);

@@ -30,7 +30,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
     if (getPathParamCount() == 0) {
       result = loadWorkflowMetaDataTypes(requestContext, connection);
     } else if (getPathParamCount() == 1) {
-      result = loadMetaDataTypeByPortfolio(getIdParam(0), requestContext, connection);
+      result = loadMetaDataTypeByPortfolio(getPathParamLong(0), requestContext, connection);
      } else {
       throw wrongParameterCount();
     }
@@ -45,7 +45,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
       result = createMetaDataType(requestContext, connection);
 
     } else if (getPathParamCount() == 1) {
-      result = updateMetaDataType(getIdParam(0), requestContext, connection);
+      result = updateMetaDataType(getPathParamLong(0), requestContext, connection);
 
     } else {
       throw wrongParameterCount();
@@ -119,7 +119,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowPortalBase {
       // The update must hit exactly one row: zero rows means not found, and more than one is a
       // server error.
       if (rowsUpdated == 0) {
-        throw itemNotFoundError("WflMetaDataType", (Object) metaDataTypeId);
+        throw notFound("WflMetaDataType", (Object) metaDataTypeId);
       } else if (rowsUpdated > 1) {
         throw internalError("Updated " + rowsUpdated + " workflow metadata entries with ID " + metaDataTypeId + ". Must be exactly 1!");
       }

@@ -157,11 +157,11 @@ public class WorkflowPage extends SignaturePageBase
                 WorkflowContext context = getWorkflowContext(id, requestContext, connection);
                 contextName = context.getShortNameValue();
             }
-            settings.put("contextwf", contextName);
+            result.put("contextwf", contextName);
         }
         else
         {
-            settings.put("contextwf", null);
+            result.put("contextwf", null);
         }
 
         // A template's context overrides a context taken from the path.
@@ -174,14 +174,14 @@ public class WorkflowPage extends SignaturePageBase
                 WorkflowContext context = getWorkflowContext(
                     workflow.getEMailGroupId(), requestContext, connection);
                 if (context != null)
-                    settings.put("contextwf", context.getShortNameValue());
+                    result.put("contextwf", context.getShortNameValue());
             }
         }
 
-        settings.put("wfid", workflowIdParam);
-        settings.put("tid", templateIdParam);
-        settings.put("pid", portfolioIdParam);
-        settings.put("sid", workflowStepIdParam);
+        result.put("wfid", workflowIdParam);
+        result.put("tid", templateIdParam);
+        result.put("pid", portfolioIdParam);
+        result.put("sid", workflowStepIdParam);
 
         this.editMode = hasPathParam("Edit");
         // Fresh portfolio or action item case.
@@ -195,21 +195,21 @@ public class WorkflowPage extends SignaturePageBase
         // Override of fresh portfolio due to resubmission.
         if(workflPortfolio != null && workflPortfolio.getCreatedBy() != null)
         {
-            settings.putAll(buildResubmissionParams(workflPortfolio, requestContext));
+            result.putAll(buildResubmissionParams(workflPortfolio, requestContext));
             this.editMode = true;
             this.markedForResubmission = true;
             this.notStarted = false;
         }
-        settings.put("editmode", this.editMode);
-        settings.put("markedforresubmission", this.markedForResubmission);
-        settings.put("portfoliostarted", ! this.notStarted);
+        result.put("editmode", this.editMode);
+        result.put("markedforresubmission", this.markedForResubmission);
+        result.put("portfoliostarted", ! this.notStarted);
 
         if (workflPortfolio != null)
         {
-            settings.put("isbulksignportfolio", workflPortfolio.getBulkSignId() != null);
+            result.put("isbulksignportfolio", workflPortfolio.getBulkSignId() != null);
         }
 
-        SignaturePageBase.putSigningFeatureFlags(settings, requestContext, session, connection);
+        SignaturePageBase.putSigningFeatureFlags(result, requestContext, session, connection);
     }
 
     @Override

@@ -3085,7 +3085,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 
 		//use the referenced signer pattern if there is one, otherwise the given signer type
 		WrkflSgnrPattern pattern = null;
-		final Long wrkflSgnrPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long wrkflSgnrPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		// A pattern id that matches no pattern falls back to the signer_type value below.
 		if(wrkflSgnrPatternId != null)
 		{
@@ -3114,7 +3114,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		s.setSignerName(signerTitle);
 
 		if(signerInfo.get("signerid") != null)
-			s.setId(getLongParam("signerid", signerInfo));
+			s.setId(getLong("signerid", signerInfo));
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
 		final String procurationName = getFirstParamValue(new String[]{"procuration"});
@@ -3136,8 +3136,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			}
 		}
 
-		s.setIsSubstitute(getBooleanParam("issubstitute", signerInfo));
-		s.setIsDelegate(getBooleanParam("isdelegate", signerInfo));
+		s.setIsSubstitute(getBoolean("issubstitute", signerInfo));
+		s.setIsDelegate(getBoolean("isdelegate", signerInfo));
 		// The extern flag follows the signer type: only the user type counts as extern.
 		s.setIsExtern(st.isUser());
 		s.setWorkflSignerTypeId(Long.valueOf(st.getTypeCode()));
@@ -3156,9 +3156,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 			s.setMailLanguage(mailLanguage);
 
 		// A signer is a placeholder if its type is a placeholder or if the map flags it as one.
-		s.setIsPlaceholder(st.isPlaceholder() || getBooleanParam("isplaceholder", signerInfo));
+		s.setIsPlaceholder(st.isPlaceholder() || getBoolean("isplaceholder", signerInfo));
 
-		final Long tmpPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long tmpPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		if(tmpPatternId != null)
 			s.setWrkflSgnrPatternId(tmpPatternId);
 
@@ -6740,7 +6740,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
                 }
 
                 // check if a sig pos template is defined and of which type
-                final Long sigPosTemplateId = getLongParam("sigPosTemplateId", sigPositionMap);
+                final Long sigPosTemplateId = getLong("sigPosTemplateId", sigPositionMap);
                 final String keyword = sigPositionMap.get("sigPosKeyword") != null ? String.valueOf(sigPositionMap.get("sigPosKeyword")) : null;
                 final String hSpec = sigPositionMap.get("sigPosHorizontalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosHorizontalAlignment")) : null;
                 final String vSpec = sigPositionMap.get("sigPosVerticalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosVerticalAlignment")) : null;
@@ -6909,7 +6909,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
         if (sigPos == null) {
             // An unknown template ID is reported as a not-found error rather than falling back to
             // keyword search.
-            throw itemNotFoundError("WflSigPos", (Object) sigPosId);
+            throw notFound("WflSigPos", (Object) sigPosId);
         }
 
         List<WflSigPosObj> sigPosObjs = sigPosObjDao.findBySigPosId(sigPosId, connection);
@@ -9328,7 +9328,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
             // then passed along with the portfolio's IDs to
             // WorkflowPortfolioCopier.copyToPortfolios.
             List<WorkflowManager> managers = toWorkflowManagers(
-                    MapHelper.getMapList(getRequestParams(), "portfoliomanagers"));
+                    MapHelper.getMapList(getParams(), "portfoliomanagers"));
             managers = buildAccessEntries(managers, () -> {
                 WorkflowManager workflowManager = new WorkflowManager();
                 workflowManager.setWorkflowId(portfolio.getWorkflowId());

@@ -21,9 +21,9 @@ public class WorkflowPresetPage extends WorkflowPage {
         Long presetId = getPathSegmentLong(0);
 
         // The context is cleared so a preset never shows a workflow context.
-        settings.put("contextwf", null);
-        settings.put("wfPresetId", presetId);
+        result.put("contextwf", null);
+        result.put("wfPresetId", presetId);
 
-        SignaturePageBase.putSigningFeatureFlags(settings, requestContext, session, connection);
+        SignaturePageBase.putSigningFeatureFlags(result, requestContext, session, connection);
     }
 }

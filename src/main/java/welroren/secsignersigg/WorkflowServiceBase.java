@@ -501,7 +501,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         } // endtry
         
         if (workflow == null)
-            throw itemNotFoundError("workflow/workflow template", (Object) workflowId);
+            throw notFound("workflow/workflow template", (Object) workflowId);
         // Check whether workflow belongs to the same organization as the user
         if (!SoapUtils.equalsNullSafe(workflow.getOrgId(), getOrgId2()))
             // It is not allowed to e.g. change another organization's workflow
@@ -594,7 +594,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
         
         if (workflowStep == null) {
-            throw itemNotFoundError("workflow step", (Object) workflowStepId);
+            throw notFound("workflow step", (Object) workflowStepId);
         }
 
         // Only found steps are cached; a missing step is looked up again next time.
@@ -795,7 +795,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Validate the document
         if (workflDocTmplt == null) {
             // A missing template document becomes a not-found error rather than a null result.
-            throw itemNotFoundError("workflow template document", (Object) templateId);
+            throw notFound("workflow template document", (Object) templateId);
         }
         return workflDocTmplt;
     }
@@ -818,7 +818,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         WorkflDocument workflDocument = workflDocumentService.findDocument(id, fetchSignatures, connection);
         // Never returns null; a missing document is thrown as not found.
         if (workflDocument == null)
-            throw itemNotFoundError("workflow document", (Object) id);
+            throw notFound("workflow document", (Object) id);
         
         return workflDocument;
     }
@@ -1341,7 +1341,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 SecSignID userSecSignId = findSecSignId(userSecSignIdName, service, connection);
                 // An unknown SecSignID name is a not-found error even when the ID is not required.
                 if (userSecSignId == null)
-                    throw itemNotFoundError("SecSignID", (Object) userSecSignIdName);
+                    throw notFound("SecSignID", (Object) userSecSignIdName);
                 
                 userId = userSecSignId.getUserIdId();
             }

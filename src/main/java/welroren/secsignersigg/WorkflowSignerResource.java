@@ -39,7 +39,7 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
         if (!this.isUsingRestDefaults()) {
             throw wrongParameterCount();
         }
-        updateStepSignerAttributes(getUrlParamLong(0), getPostedParams(), ctx, conn);
+        updateStepSignerAttributes(getPathParamLong(0), getPostedParams(), ctx, conn);
     }
 
     private final void updateStepSignerAttributes(Long id, Map<String, Object> postedAttributeMap, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException {

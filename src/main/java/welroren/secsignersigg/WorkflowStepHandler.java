@@ -141,17 +141,17 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			portfolioId = es.getPortfolioId();
 			workflowStepId = es.getWorkflowStepId();
 		}
-		if (hasPathElement("Delegate")) {
+		if (hasPathParam("Delegate")) {
 			if (workflowStepId == null || portfolioId == null) {
 				throw unknownParameter();
 			}
 			addDelegate(portfolioId, workflowStepId, getRequestBody(), ctx, con);
-		} else if (hasPathElement("Placeholder")) {
+		} else if (hasPathParam("Placeholder")) {
 			if (workflowStepId == null || portfolioId == null) {
 				throw unknownParameter();
 			}
 			addPlaceholder(portfolioId, workflowStepId, ctx, con);
-		} else if (hasPathElement("Remind") || isRemindAction()) {
+		} else if (hasPathParam("Remind") || isRemindAction()) {
 			if (workflowStepId == null) {
 				throw unknownParameter();
 			}
@@ -160,7 +160,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 				throw new SecSignerException("Error while reminding signers of workflow step: step was already processed");
 			}
 			remindSigners(workflPfStep, ctx, con);
-		} else if (hasPathElement("Inform") || isInformAction()) {
+		} else if (hasPathParam("Inform") || isInformAction()) {
 			if (workflowStepId == null) {
 				throw unknownParameter();
 			}
@@ -169,13 +169,13 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 				throw new SecSignerException("Error while informing signers of workflow step: step was already processed");
 			}
 			informSigners(workflPfStep, ctx, con);
-		} else if (hasPathElement("Create")) {
+		} else if (hasPathParam("Create")) {
 			Map<String, Object> params = getRequestBody();
 			if (params == null) {
 				throw new SecSignerException("Missing expected request body of schema 'SPWorkflowStep'");
 			}
 			WorkflPfStep result;
-			if (hasPathElement("Index")) {
+			if (hasPathParam("Index")) {
 				Long index = getParamLong("Index");
 				if (index == null) {
 					throw new SecSignerException("Missing expected url param 'Index'");
@@ -185,7 +185,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 				result = appendPortfolioStep(portfolioId, params, ctx, con);
 			}
 			this.result = stepToMap(result);
-		} else if (hasPathElement("Message")) {
+		} else if (hasPathParam("Message")) {
 			addComment(portfolioId, workflowStepId, getRequestBody(), ctx, con);
 		} else {
 			throw unknownParameter();

@@ -32,7 +32,7 @@ public class WorkflowValidatorPage extends SignaturePageBase
 
         super.doGet(requestContext, connection);
 
-        settings.put("pid", portfolioId);
+        result.put("pid", portfolioId);
     }
 
     @Override
