@@ -432,7 +432,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     } else {
       progressMax = 100;
     }
-    progressValue = 0;
+    progress = 0;
     this.displayUrl = "Query database for matching certificate ID";
     
     // Find the list of filter match candidates:
@@ -456,8 +456,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       for (CertOcspResp certOcspResp : certOcspList) {
         
-        progressValue += 1;
-        displayUrl = "Query database for certificate SN " + certOcspResp.getCertSerialNumber();
+        progress += 1;
+        nameOverride = "Query database for certificate SN " + certOcspResp.getCertSerialNumber();
         
         if (sentFlag)
           throw new SecSignerException("The retrieval of certificates was canceled");
@@ -490,7 +490,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     }
     
     Map<String, Object> result = new LinkedHashMap<>();
-    displayUrl = "Query database for number of matching certificates";
+    nameOverride = "Query database for number of matching certificates";
     long overallResultCount = 0;
     
     if (null != certOcspListFiltered) {
@@ -675,7 +675,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     TrustedList trustedList;
     
     this.progressMax = 4;
-    progressValue = 0;
+    progress = 0;
     String text = "Putting the German Trusted List into the ZIP.";
     Logger.logTrace(text);
     this.displayUrl = text;
@@ -1085,7 +1085,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     filter.setCertTimestamp(new byte[0]);
     filter.setCertSerialNumber("");
     
-    progressValue = 0;
+    progress = 0;
     progressMax = selected_ids.length + 2;
     for (int i = 0; i < selected_ids.length; ++i) {
       
@@ -1098,8 +1098,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         throw new SecSignerException("The selection of the entry '"+selected_ids[i]+"' in the table CertOcspResp has matched "+len+" rows instead of one.");
       CertOcspResp fullResp = importerList.get(0);
       
-      ++progressValue;
-      displayUrl = "Exporting certificate with SN "+fullResp.getCertSerialNumber()+".";
+      ++progress;
+      nameOverride = "Exporting certificate with SN "+fullResp.getCertSerialNumber()+".";
       
       if (sentFlag)
         throw new SecSignerException("The export of selected certificates was canceled");
@@ -1166,8 +1166,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     // Timestamp the ZIP file:
     String text = "Generating a timestamp for the ZIP containing the selected certificates.";
     Logger.logTrace(text);
-    ++progressValue;
-    displayUrl = text;
+    ++progress;
+    nameOverride = text;
     
     if (sentFlag)
       throw new SecSignerException("The export of selected certificates was canceled");
@@ -1185,8 +1185,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     // Create a ZIP file of the selected certificates and the timestamp:
     text = "Creating a ZIP file of the selected certificates and a timestamp.";
     Logger.logTrace(text);
-    ++progressValue;
-    displayUrl = text;
+    ++progress;
+    nameOverride = text;
     
     if (sentFlag)
       throw new SecSignerException("The export of selected certificates was canceled");
@@ -1219,7 +1219,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
     
-    progressValue = 0;
+    progress = 0;
     progressMax = ocspCertIdIssuerId_certSerial_list.length;
     
     for (String ocspCertIdIssuerId_certSerial : ocspCertIdIssuerId_certSerial_list) {
@@ -1235,8 +1235,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       certOcspResp.setIsExportable(Boolean.valueOf(isExportable));
       String text = "Marking the certificate with SN "+filter.getCertSerialNumber()+" as "+(isExportable?"":"not ")+"exportable .";
       Logger.logVerbose(text);
-      ++progressValue;
-      displayUrl = text;
+      ++progress;
+      nameOverride = text;
       
       long updCount;
       try {
@@ -1269,7 +1269,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     UserCrtNameAttrDao userCrtNameAttrDao = new UserCrtNameAttrDao(requestContext, this.getSqlSettings());
     OcspResponseStore ocspResponseStore = new OcspResponseStore(requestContext, this.getSqlSettings());
     
-    progressValue = 0;
+    progress = 0;
     progressMax = ocspCertIdIssuerId_certSerial_list.length;
     
     for (String ocspCertIdIssuerId_certSerial : ocspCertIdIssuerId_certSerial_list) {
@@ -1279,8 +1279,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       CertOcspResp lookup = parseRestKey(ocspCertIdIssuerId_certSerial);
       
-      ++progressValue;
-      displayUrl = "Deleting certificate with SN "+lookup.getCertSerialNumber()+".";
+      ++progress;
+      nameOverride = "Deleting certificate with SN "+lookup.getCertSerialNumber()+".";
       
       // Name attributes and archived OCSP responses are deleted before the main row, so no
       // dependent rows are left pointing at it.
@@ -1339,7 +1339,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
     OcspResponseStore ocspResponseStore = new OcspResponseStore(requestContext, this.getSqlSettings());
     
-    progressValue = 0;
+    progress = 0;
     progressMax = ocspCertIdIssuerId_certSerial_list.length;
     
     for (String ocspCertIdIssuerId_certSerial : ocspCertIdIssuerId_certSerial_list) {
@@ -1399,8 +1399,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             "ocspTimestamp", "ocspTspSigAlgId", "ocspTspHashAlgId", "ocspTspMsgImpAlgId"});
       }
       
-      ++progressValue;
-      displayUrl = "Deleting the OCSP response of the certificate with SN "+lookup.getCertSerialNumber()+".";
+      ++progress;
+      nameOverride = "Deleting the OCSP response of the certificate with SN "+lookup.getCertSerialNumber()+".";
       
       long updCount;
       try {
@@ -1734,7 +1734,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           continue;
         }
         Logger.logTrace("The LDIF entry " + entry.getDn() + " contains a CRL of " + crlContent.length + " bytes.");
-        displayUrl = "Importing CRL from  " + entry.getDn() + ".";
+        nameOverride = "Importing CRL from  " + entry.getDn() + ".";
         
         
         CrlImporter crlImporter = new CrlImporter(requestContext, this.getSqlSettings());
@@ -1769,7 +1769,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           continue;
         }
         Logger.logTrace("The LDIF entry " + entry.getDn() + " contains a user certificate of " + form.length + " bytes.");
-        displayUrl = "Importing certificate from  " + entry.getDn() + ".";
+        nameOverride = "Importing certificate from  " + entry.getDn() + ".";
         try {
           CertImportOutcome certImportOutcome = importCertificate(form, requestContext, conn);
           if (certImportOutcome.isImported()) {
@@ -1823,15 +1823,15 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       ZipArchive contents = new ZipArchive(zipContent);
       
-      progressValue = 0;
+      progress = 0;
       progressMax = contents.size();
       
       for (String filename : contents) {
         
         String text = "Importing certificate " + filename + " from ZIP.";
         Logger.logTrace(text);
-        ++progressValue;
-        displayUrl = text;
+        ++progress;
+        nameOverride = text;
         
         if (sentFlag)
           throw new SecSignerException("The import of certificates from a ZIP was canceled");
@@ -1947,8 +1947,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       text = "Processing LDAP node "+entryDn;
       Logger.logTrace(text);
-      ++progressValue;
-      displayUrl = text;
+      ++progress;
+      nameOverride = text;
       
       if (sentFlag)
         throw new SecSignerException("The import from an LDAP server was canceled.");
@@ -2407,7 +2407,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         }
       }
       ++this.progressValue;
-      displayUrl = "Importing the certificate SN "+attrCertOrCert.getSerialNumber()+".";
+      nameOverride = "Importing the certificate SN "+attrCertOrCert.getSerialNumber()+".";
       
       if (sentFlag)
         throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");

@@ -133,7 +133,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an OCSP response in the certificate and OCSP response registry.",
                                        403);
         final CertificateValidator validator = RequestContext.getInstance().getCertificateValidator(pConnection);
-        progressValue = 0L;
+        progress = 0L;
         // Progress counts keys, one step per certificate.
         progressMax = aIds.length;
         int numberOfOcspResponsesGenerated = 0;
@@ -141,7 +141,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         {
           createOcspResponse(aId, sGood, sProducedAt, sRevocationTime, sRevocationReason, sThisUpdate, sNextUpdate, revocationDateAfterCertValidNotAfterDateAllowed, aRevokeGoodAllowed, validator, pConnection);
           numberOfOcspResponsesGenerated++;
-          progressValue = progressValue + 1;
+          progress = progress + 1;
           // Cancellation is checked after each certificate. Responses prepared before the cancel
           // stay stored in the database.
           if (sentFlag)
@@ -157,14 +157,14 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.OcspResp.signOcspResp", pQueryContext, pConnection))
           throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to sign an OCSP response in the certificate and OCSP response registry.",
                                        403);
-        progressValue = 0L;
+        progress = 0L;
         progressMax = aIds.length;
         int numberOfOcspResponsesSigned = 0;
         for (final String aId : aIds)
         {
           signOcspResponse(aId, sHashAlg, aPkcs12Bytes, sPkcs12Password, pConnection);
           numberOfOcspResponsesSigned++;
-          progressValue = progressValue + 1;
+          progress = progress + 1;
           // Cancellation is checked after each signature. Responses signed before the cancel stay
           // stored.
           if (sentFlag)
@@ -255,7 +255,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     final LinkedList<String> importErrMessages = new LinkedList<>();
     if (!aRows.isEmpty())
     {
-      progressValue = 0L;
+      progress = 0L;
       // Progress here counts rows found, not keys given.
       progressMax = aRows.size();
 
@@ -269,8 +269,8 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
 
         for (final CertOcspResp aCertOcspResp : aRows)
         {
-          progressValue = progressValue + 1;
-          displayUrl = "Requesting an OCSP response for certificate SN " + aCertOcspResp.getSerialNumber();
+          progress = progress + 1;
+          nameOverride = "Requesting an OCSP response for certificate SN " + aCertOcspResp.getSerialNumber();
           // Cancellation is checked before each request. Rows imported so far remain stored.
           if (sentFlag)
             throw new SecSignerException("The OCSP response retrieval was canceled.");
@@ -474,7 +474,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("Could not split the specified certificate ID to generate an OCSP response for into serial number and issuer ID: " + aE.getMessage(), 400);
     }
 
-    displayUrl = "Generating an OCSP response for certificate SN " + aCertOcspRespKey.getSerialNumber();
+    nameOverride = "Generating an OCSP response for certificate SN " + aCertOcspRespKey.getSerialNumber();
 
     // Find the stored certificate and OCSP responses to get OCSP responses for
     List<CertOcspResp> aRows;
@@ -721,7 +721,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("Could not split the specified certificate ID to sign an OCSP response for into serial number and issuer ID: " + aE.getMessage(), 400);
     }
 
-    displayUrl = "Signing an OCSP response for certificate SN " + aCertOcspRespKey.getSerialNumber();
+    nameOverride = "Signing an OCSP response for certificate SN " + aCertOcspRespKey.getSerialNumber();
 
     // Find the stored certificate and OCSP responses to get OCSP responses for
     List<CertOcspResp> aRows;

@@ -4664,7 +4664,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
         }
 
-        progressValue = 0;
+        progress = 0;
         // Progress runs over one unit per document plus half as many again for verifying and
         // saving, rounded up through integer division; for 5 documents this is 5 + (6 / 2) = 8.
         progressMax = sigRequests.size() + (sigRequests.size() + 1) / 2;
@@ -4691,7 +4691,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 docType = 4;
             }
             progressMessage = sigRequest.getFileName();
-            progressValue++;
+            progress++;
             // Cancellation is checked once per document, after the progress has moved forward.
             // Annotations saved for earlier documents stay stored when the process is cancelled.
             if (canceled) {
@@ -4818,11 +4818,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Verifying and saving each add a quarter of the extra units, computed by integer
         // division; for 5 documents each adds 6 / 4 = 1, and for a single document each adds 2 / 4
         // = 0.
-        progressValue += (sigRequests.size() + 1) / 4;
+        progress += (sigRequests.size() + 1) / 4;
         verifyBatch(sigProcReq, documentSigs2, ctx, dbConn);
 
         progressMessage = "Saving Signatures...";
-        progressValue += (sigRequests.size() + 1) / 4;
+        progress += (sigRequests.size() + 1) / 4;
 
         copySignatureProcessDocuments(sigProcessId, ctx, dbConn);
 
@@ -5019,7 +5019,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     400, e);
         }
 
-        progressValue = 0;
+        progress = 0;
         progressMax = docs.size();
 
         Date now = new Date();
@@ -5041,7 +5041,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
             progressMessage = doc.getName15();
-            progressValue++;
+            progress++;
             if (canceled) {
                 //throw error
                 throw new SecResultException("The simple signature creation of " + progressMax + " document was canceled.", 422);
@@ -5304,7 +5304,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // The progress counters are reset per call. progressValue counts processed documents up to
         // progressMax.
-        progressValue = 0;
+        progress = 0;
         progressMax = documentList.size();
 
         fillDocumentForms(workflPortfolio, context, conn, documentList);
@@ -5325,7 +5325,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         // Fill forms on the given workflow documents.
-        progressValue = 0;
+        progress = 0;
         progressMax = workflDocuments.size();
 
         for (DocumentTemplate workflPortfolioDoc : workflDocuments) {
@@ -5353,7 +5353,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 }
 
                 currentDocumentName = workflPortfolioDoc.getDocumentName();
-                ++progressValue;
+                ++progress;
                 // Cancellation is checked after the progress counter moves. A cancel aborts the
                 // loop with 422 but keeps documents already written.
                 if (cancellationRequested) {

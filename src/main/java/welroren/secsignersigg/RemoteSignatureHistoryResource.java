@@ -218,8 +218,8 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         } else {
             progressMax = 100;
         }
-        progressValue = 0;
-        displayUrl = "Query database for remote signature history";
+        progress = 0;
+        nameOverride = "Query database for remote signature history";
         long start = System.currentTimeMillis();
         List<RemSigHstryView> results = queryEntries(view, conf, requestContext, con);
         if (results.isEmpty()) {

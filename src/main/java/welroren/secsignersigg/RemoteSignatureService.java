@@ -1597,15 +1597,15 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<Integer, SigAnnotation> annotMap = new HashMap<>();
 
     // Add annotation to documents
-    progressValue = 0;
+    progress = 0;
     progressMax = signatureDocuments.size();
     for (final SignatureDocument signatureDocument : signatureDocuments) {
       final byte[] docBytes = getDocumentBytes(signatureDocument, serviceContext, con);
       signatureDocument.setSigningTime(signingTime);
 
       Logger.logTrace("Prepare document '" + signatureDocument.getFileName() + "' for document hash calculation.");
-      displayUrl = signatureDocument.getFileName();
-      progressValue++;
+      nameOverride = signatureDocument.getFileName();
+      progress++;
 
       if (sentFlag) {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);

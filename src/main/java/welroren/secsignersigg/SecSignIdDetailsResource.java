@@ -560,13 +560,13 @@ public class SecSignIdDetailsResource extends UserResource
 				deletionReason = "Deleted in dashboard by user " + session.getLoggedInUserName ();
 			}
 
-			progressValue = 0;
+			progress = 0;
 			progressMax = userNames.length;
 
 			for (String userName : userNames)
 			{
-				progressValue++;
-				displayUrl = "Deleting user '" + userName + "'";
+				progress++;
+				nameOverride = "Deleting user '" + userName + "'";
 
 				if (sentFlag)
 				{

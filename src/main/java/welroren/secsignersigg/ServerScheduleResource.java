@@ -196,15 +196,15 @@ public class ServerScheduleResource extends RestRequest
 
           // progressValue and displayUrl are set before the cancel check, so a cancel message
           // names the schedule that was about to run.
-          progressValue = i + 1;
-          displayUrl = schedule.getDescription();
+          progress = i + 1;
+          nameOverride = schedule.getDescription();
 
           // sentFlag is checked both before and after each run. A cancel stops the batch before
           // the next schedule starts, but it cannot interrupt a run already in progress.
           if(sentFlag)
           {
             throw new SecSignerException(
-                "The schedule '" + displayUrl + "' run was canceled."
+                "The schedule '" + nameOverride + "' run was canceled."
                 );
           }
 
@@ -239,7 +239,7 @@ public class ServerScheduleResource extends RestRequest
           if(sentFlag)
           {
             throw new SecSignerException(
-                "The schedule '" + displayUrl + "' run was canceled."
+                "The schedule '" + nameOverride + "' run was canceled."
                 );
           }
         }

@@ -227,7 +227,7 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             progressMax = 100L;
         }
-        progressValue = 0L;
+        progress = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
         SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());

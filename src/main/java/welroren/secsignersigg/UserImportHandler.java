@@ -407,7 +407,7 @@ public class UserImportHandler extends RestRequest {
 
 		// progressValue and progressMax are updated as users are stored, so the client can poll
 		// how far the import has got.
-		progressValue = 0;
+		progress = 0;
 		progressMax = validUsers.size();
 
 		PersonDataTypeDao pdtDao = new PersonDataTypeDao(reqCtx,getIdentityProvider());
@@ -421,8 +421,8 @@ public class UserImportHandler extends RestRequest {
 			String username_ = data.getKey();
 			Map<String, String[]> record = data.getValue();
 
-			progressValue += 1;
-			displayUrl = "Importing user '" + username_ + "'";
+			progress += 1;
+			nameOverride = "Importing user '" + username_ + "'";
 			// sentFlag is checked once per user; users stored before it was set stay stored when
 			// the import is canceled.
 			if (this.sentFlag) throw new SecResultException("The " + importSourceName + " import was canceled.", 422);

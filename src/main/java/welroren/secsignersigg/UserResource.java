@@ -652,8 +652,8 @@ public class UserResource extends AbstractRestHandler {
     } else {
       progressMax = 100L;
     }
-    progressValue = 0L;
-    displayUrl = "Query database for matching UserIds";
+    progress = 0L;
+    nameOverride = "Query database for matching UserIds";
 
     // Query the UserIds from the database.
     UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
@@ -665,7 +665,7 @@ public class UserResource extends AbstractRestHandler {
     long overallUserIds = userIds.size();
     Map<String, Object> userIdMap = new LinkedHashMap<String, Object>();
     resultMap.put("userids", userIdMap);
-    displayUrl = "Query database for overall number of matching UserIds";
+    nameOverride = "Query database for overall number of matching UserIds";
 
     // Do we have any results?
     if (overallUserIds > 0) {
