@@ -131,7 +131,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 	 */
 	private final Map<String, Object> createPosition(RequestContext ctx, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos", ctx, conn);
 
 		// Passing null marks the entry as new, so creator and creation time are set instead of id
 		// and modifier.
@@ -262,7 +262,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 	private final Map<String, Object> listPositions(RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException {
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList", ctx, conn);
 		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 
 		final AutoSigPos searchPos = new AutoSigPos();
@@ -281,7 +281,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 	private final Map<String, Object> loadPositionDetails(Long posId, RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails", ctx,
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails", ctx,
 				conn);
 		final AutoSigPos pos = loadPosition(posId, ctx, conn);
 
@@ -304,7 +304,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 	private final Map<String, Object> updatePosition(Long posId, RequestContext ctx, Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
 
 		final AutoSigPosDao dao = new AutoSigPosDao(ctx, getIdentityProvider());
 		final AutoSigPos dbPos = dao.findByIdAndOrg(posId, getOrgId2(), conn );
@@ -340,7 +340,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 	private final void updatePositionOrder(List<Long> idList, RequestContext ctx, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos", ctx, conn);
 
 		Logger.logTrace("Update signature portal automatic signature position order.");
 
@@ -384,7 +384,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 	private final void deletePositions(Long[] positions, RequestContext ctx, Connection conn)
 			throws SecResultException, SecSignerException, SQLException {
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos", ctx, conn);
 
 		// A null or empty id array is a no-op, after the permission check.
 		if (positions == null || positions.length < 1) {

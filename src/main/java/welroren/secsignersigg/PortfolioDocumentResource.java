@@ -205,13 +205,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 		if (CollectionUtils.isEmpty(workflowDocumentIds))
 		{
 			// Check access for the action
-			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 			return Collections.emptyMap();
 		}
 		
 		if (session.isAccessRestricted())
 		{
-			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		}
 		
 		// the portfolio of the first document
@@ -502,7 +502,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 
 	private final Map<String, Object> verifyUploadedDocuments(String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		
 		List<DocumentContent> clientDocuments = getRequestData().getUploadedFiles();
 		if (clientDocuments == null || clientDocuments.isEmpty()) 

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+
 /**
  * Base of the requests that the web server hands to a request class of its own, such as the REST
  * requests: {@link #dispatch()} runs the request through {@link #handle()}.
@@ -13,6 +15,7 @@ public abstract class WebRequest extends SecSignWebRequest
 		ServerSession session)
 	{
 		super(connection, request, target, orgId, session);
+		this.permissionChecker = new PermissionChecker(session);
 	}
 
 	/** Creates a request whose data {@link #init} hands over later. */
@@ -34,12 +37,26 @@ public abstract class WebRequest extends SecSignWebRequest
 		this.path = target;
 		this.orgId = orgId;
 		this.session = session;
+		this.permissionChecker = new PermissionChecker(session);
 	}
 
 	@Override
 	protected void dispatch()
 	{
 		handle();
+	}
+
+	/**
+	 * Refuses the request with 403 unless the user of the session may use the data process, e.g.
+	 * "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList".
+	 */
+	protected void requireRight(String dataProcessName, RequestContext ctx, Connection conn) throws RestException
+	{
+		ServerSession session = getSession();
+		if (session == null || !session.hasDataProcess(dataProcessName, ctx, conn)) {
+			throw new RestException("User '" + (session == null ? null : session.getUserIdentity())
+				+ "' is not allowed to use '" + dataProcessName + "'.", 403);
+		}
 	}
 
 	/** Processes the request and sends its answer. */

@@ -463,7 +463,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// the portfolio's signer setting decides whether the create permission is checked
 		if (FlagUtils.isTrue(portfolio.getSignerAreOrdered()))
-			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", sc, con);
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", sc, con);
 
 		// compute temporary name, because it's not given per template
 		if (StringHelper.isNullOrEmpty(portfolio.getPortfolioName())) {
@@ -579,7 +579,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 	private final void deleteWorkflows(Long[] workflowIDs, RequestContext sc, Connection conn)
 			throws RestException, ServiceException, SQLException {
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.deleteWorkflow", sc, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.deleteWorkflow", sc, conn);
 
 		if (workflowIDs != null) {
 			WorkflowService workflowService = new WorkflowService(sc, getIdentityProvider());
@@ -598,7 +598,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		Objects.requireNonNull(workflowId, "Workflow ID must not be null.");
 
 		// check permission
-		checkPermission("welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList", serviceContext, connection);
+		requireRight("welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList", serviceContext, connection);
 
 		// setup result map
 		Map<String, Object> resultMap;
@@ -628,7 +628,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		Objects.requireNonNull(actionId, "Action ID must not be null.");
 
 		// check permission
-		checkPermission("welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList", serviceContext, connection);
+		requireRight("welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList", serviceContext, connection);
 
 		// setup result map
 		Map<String, Object> resultMap;
@@ -687,7 +687,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 	private final Map<String, Object> getWorkflowDetails(Long id, RequestContext sc, Connection conn) throws SQLException, ServiceException, RestException {
 		// get workflow template
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", sc, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", sc, conn);
 
 		Workflow workflow = getWorkflow(id, sc, conn);
 		return getWorkflowDetails(workflow, false, sc, conn);
@@ -700,12 +700,12 @@ public class WorkflowRestResource extends BaseRestResource {
 	private final Map<String, Object> getWorkflowList(RequestContext sc, Connection conn) throws RestException, SQLException, ServiceException {
 		// get service
 		if (hasParameters("portfoliostatus")) {
-			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", sc, conn);
 
 			int portfolioStatus = Integer.parseInt(getFirstParamValue("portfoliostatus"));
 			return getPortfoliosByStatus(portfolioStatus, getOrgId2(), sc, conn);
 		} else {
-			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowList", sc, conn);
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowList", sc, conn);
 		}
 
 		// search pattern for the organization's templates, without user created ones
