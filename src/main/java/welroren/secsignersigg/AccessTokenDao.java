@@ -64,7 +64,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 			// The token bytes are decoded with the platform default charset, then parsed again to
 			// show the claims.
 			tokenDetails.put("token",new String(accessToken.getToken()));
-			IdToken idToken = new IdToken(new String(accessToken.getToken()));
+			JwtParser idToken = new JwtParser(new String(accessToken.getToken()));
 			tokenDetails.put("payload",idToken.getClaimsString());
 		}
 		return tokenDetails;

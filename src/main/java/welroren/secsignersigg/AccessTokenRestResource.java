@@ -301,7 +301,7 @@ public class AccessTokenRestResource extends RestRequest {
                         final String pinAccountName = ((Pin) unfinishedReq.get("PinAccountId")).getExtAccountName();
                         final String serviceUrl = (String) unfinishedReq.get("ServiceURL");
                         String[] capsStringArr = (String[]) unfinishedReq.get("Capabilities");
-                        ClaimsSet claimsSet = OpenIdTokenRest.createToken(this.getRestPath(), ctx, lifetime, this.getOrgId());
+                        JwtClaims claimsSet = OpenIdTokenRest.createToken(this.getRestPath(), ctx, lifetime, this.getOrgId());
                         claimsSet.set("secsignid", tokenId);
                         claimsSet.set("pinaccount", pinAccountName);
                         claimsSet.set("serviceurl", serviceUrl);
@@ -622,7 +622,7 @@ public class AccessTokenRestResource extends RestRequest {
      */
     private static boolean isAccessTokenValid(String authToken, SecSignID secSignId, Pin pinAccount, String serviceUrl, String capability, Connection conn) {
         try {
-            IdToken idToken = new IdToken(authToken);
+            JwtParser idToken = new JwtParser(authToken);
             if (!OpenIdTokenRest.verifyToken(idToken)) {
                 Logger.logError("Access Token is not valid");
                 return false;

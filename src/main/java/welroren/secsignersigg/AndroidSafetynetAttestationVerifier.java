@@ -28,7 +28,7 @@ public class AndroidSafetynetAttestationVerifier extends AttestationFormat {
 
 
         //Android-Safetynet Attestation contains a JWT containing the hash of the signed data
-        IdToken jwt = new IdToken(new String(attStmt.getResponse().getBytes()));
+        JwtParser jwt = new JwtParser(new String(attStmt.getResponse().getBytes()));
 
         //the nonce is the Base64 encoded SHA-256 hash of the signed data
         Digest2 sha_alg = new Sha256Digest();

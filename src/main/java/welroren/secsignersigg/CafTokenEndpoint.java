@@ -69,7 +69,7 @@ public class CafTokenEndpoint extends OpenIdTokenRest {
 		final ServerConfig settings = ctx.getSettings();
 		// Token lifetime follows the requested validity date.
 		long remainingSecondsUntilExpiration = OpenIdTokenRest.remainingSeconds(validUntilDate);
-		ClaimsSet claims = OpenIdTokenRest.createToken(getRestPath(),
+		JwtClaims claims = OpenIdTokenRest.createToken(getRestPath(),
 				ctx, remainingSecondsUntilExpiration, this.getTokenLifetime());
 		claims.set("xs2aGrantType", "CAF");
 		claims.set("account", iban);

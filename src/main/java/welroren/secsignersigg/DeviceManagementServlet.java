@@ -372,10 +372,10 @@ public class DeviceManagementServlet extends RestRequest {
 	 * @param id
 	 */
 	public static void validatePasswordToken(final String token, final SecSignID id) throws SecResultException {
-		final IdToken idToken;
+		final JwtParser idToken;
 		
 		try {
-			idToken = new IdToken(token);
+			idToken = new JwtParser(token);
 		}
 		catch(final java.text.ParseException e) {
 			Logger.logExceptionWithMessage(e, "Cannot parse the token: " + e.getMessage());

@@ -93,7 +93,7 @@ public class EidData {
    * Token data is treated as valid without any status check. Claims missing from the token leave
    * their fields null.
    */
-  public EidData(@NotNull IdToken idToken) throws ParseException {
+  public EidData(@NotNull JwtParser idToken) throws ParseException {
     valid = true;
     String path = idToken.getClaim("iss") + "/";
 
@@ -136,7 +136,7 @@ public class EidData {
    * Both the type claim and the placeOfBirth object are required. If either is missing,
    * placeOfBirth is left unchanged.
    */
-  private final void readPlaceOfBirthFromToken(@NotNull IdToken idToken) throws ParseException {
+  private final void readPlaceOfBirthFromToken(@NotNull JwtParser idToken) throws ParseException {
     String path = idToken.getClaim("iss") + "/";
     String placeOfBirthType = idToken.getClaim(path + "placeOfBirthType");//"FREE_TEXT", "STRUCTURED"
     try {
@@ -180,7 +180,7 @@ public class EidData {
     }
   }
 
-  private final void readResidenceFromToken(@NotNull IdToken idToken) throws ParseException {
+  private final void readResidenceFromToken(@NotNull JwtParser idToken) throws ParseException {
     String path = idToken.getClaim("iss") + "/";
     String addressType = idToken.getClaim(path + "addressType");//"FREE_TEXT", "STRUCTURED"
     try {

@@ -183,7 +183,7 @@ public class EidOidcClient {
                 JsonObject token = requestAccessToken(config, code, EidConfigService.getOidcResponseUrl(config));
                 // step 3: validate the id token
                 {
-                    IdToken id_token = new IdToken(token.getString("id_token"));
+                    JwtParser id_token = new JwtParser(token.getString("id_token"));
                     // Only RSA signatures are accepted, checked against the keys from the issuer's
                     // JWKS.
                     if (!id_token.verify(Arrays.asList("RS256", "RS384", "RS512"), jwks.getArray("keys"))) {
@@ -229,7 +229,7 @@ public class EidOidcClient {
                     redirectWithFailure("The User Info endpoint returned an error. Please check the logs.", eID_session, request, switchedFromDesktop, config);
                     throw new RestException("userinfo endpoint returned an error", 400);
                 }
-                IdToken userinfo_token = new IdToken(new String(userinfo_res.getContent(), encoding));
+                JwtParser userinfo_token = new JwtParser(new String(userinfo_res.getContent(), encoding));
                 if (!userinfo_token.verify(Arrays.asList("RS256", "RS384", "RS512"), jwks.getArray("keys"))) {
                     throw new RestException("userinfo token JWT is not valid", 400);
                 }

@@ -129,7 +129,7 @@ public class EidSamlHandler
      */
     private static void verifyIdentityReport(String jwtString, Certificate3 signingCert) throws ParseException {
         Logger.logTrace("eID response contains identification report.");
-        IdToken jwt = new IdToken(jwtString);
+        JwtParser jwt = new JwtParser(jwtString);
         String alg = jwt.getHeader().getString("alg");
         String x5tS256 = jwt.getHeader().getString("x5t#S256");
         if (x5tS256 == null) {

@@ -159,7 +159,7 @@ public class FidoConformanceResource extends RestRequest {
 						// ... otherwise record it as invalid
 						Logger.logException( e );
 						if( downloadedMetaData != null ) {
-							invalidTestData.add( new IdToken( new String( downloadedMetaData.getContent() ) ).getClaims() );
+							invalidTestData.add( new JwtParser( new String( downloadedMetaData.getContent() ) ).getClaims() );
 						}
 					}
 				}

@@ -20,7 +20,7 @@ public class FidoMetadataTocParser {
    */
   public static JsonObject parseAndVerify(byte[] tocBytes, boolean isConformanceTest) throws ParseException, IOException, VerificationException, JsonException {
     Logger.logTrace("Parsing and verifying FIDO Meta Data TOC");
-    IdToken tocJwt = new IdToken(new String(tocBytes));
+    JwtParser tocJwt = new JwtParser(new String(tocBytes));
     String alg = tocJwt.getHeader().getString("alg");
     // Only ES256 and RS256 pass, ignoring case; any other alg fails before certificates are read.
     if (!alg.equalsIgnoreCase("ES256") && !alg.equalsIgnoreCase("RS256")) {

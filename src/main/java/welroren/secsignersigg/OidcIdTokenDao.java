@@ -41,7 +41,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 	 */
 	public static String createIdToken(String sSecSignId, Long orgId, Boolean hardwareKey, String extId,
 			long authTime, OidcClient client, String sNonce, String status, Connection con) throws OAuthException {
-		final ClaimsSet jwtClaims = new ClaimsSet();
+		final JwtClaims jwtClaims = new JwtClaims();
 		jwtClaims.setIssuer(KeyManager2.getIssuer(orgId));
 		boolean bNoSub = true;
 		if (null != sSecSignId) {

@@ -95,7 +95,7 @@ public class OidcLogin {
                 .requestTokenByAuthorizationCode(authCode, oidcIdentityProvider.getRedirectUri());
 
 
-        final IdToken idToken = new IdToken(tokenResponse.getAccessToken());
+        final JwtParser idToken = new JwtParser(tokenResponse.getAccessToken());
         Logger.logTrace("Access token and refresh token have been received.");
 
         storeUserClaims(idToken);
@@ -109,7 +109,7 @@ public class OidcLogin {
      *
      * @param idToken id token, containing the claims of the authenticated user.
      */
-    private final void storeUserClaims(final IdToken idToken) {
+    private final void storeUserClaims(final JwtParser idToken) {
         String identifier = idToken.getClaim(oidcIdentityProvider.getUsernameClaim());
         userAttributes.put("username", identifier);
 
@@ -128,9 +128,9 @@ public class OidcLogin {
      * @throws ParseException If the jwt cannot be parsed.
      */
     public static boolean isTokenExpired(final String token) throws ParseException {
-        IdToken idToken = null;
+        JwtParser idToken = null;
         try {
-            idToken = new IdToken(token);
+            idToken = new JwtParser(token);
         } catch (ParseException e) {
             final String err = "Cannot parse token: " + e.getMessage();
             Logger.logException(e);

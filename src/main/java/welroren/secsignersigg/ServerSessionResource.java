@@ -466,7 +466,7 @@ public class ServerSessionResource extends RestRequest
         sessionMap.put("state", oauth2Session.getState());
         sessionMap.put("nonce", oauth2Session.getClientId());
         sessionMap.put("loginhint", oauth2Session.getLoginHint());
-        ClaimsSet shortTermPayload = oauth2Session.getShortTermPayload();
+        JwtClaims shortTermPayload = oauth2Session.getShortTermPayload();
         if(shortTermPayload != null)
         {
           sessionMap.put(
@@ -478,7 +478,7 @@ public class ServerSessionResource extends RestRequest
           sessionMap.put("shorttermtoken", null);
         }
         // false is passed to renewLongTermPayload.
-        ClaimsSet longTermPayload = oauth2Session.renewLongTermPayload(false);
+        JwtClaims longTermPayload = oauth2Session.renewLongTermPayload(false);
         if(longTermPayload != null)
         {
           sessionMap.put(

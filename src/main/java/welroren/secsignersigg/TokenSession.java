@@ -17,8 +17,8 @@ import welroren.user.bo.ExtPersonData;
  * authorisations, the list of sub sessions.
  */
 public class TokenSession extends OidcSession {
-	private ClaimsSet shortTermPayload;
-	private ClaimsSet longTermPayload;
+	private JwtClaims shortTermPayload;
+	private JwtClaims longTermPayload;
 	private List<AuthSession> authSessions;
 	private Integer jointState;
 	private List<String> personIds;
@@ -36,7 +36,7 @@ public class TokenSession extends OidcSession {
 	 * Binds only once. The session timeout becomes exp minus iat, e.g. iat 1000 and exp 1300 give
 	 * 300 seconds. Missing or non-numeric claims throw NumberFormatException.
 	 */
-	public void bindShortTermPayload(ClaimsSet payload) throws SecResultException {
+	public void bindShortTermPayload(JwtClaims payload) throws SecResultException {
 		if (shortTermPayload != null) {
 			throw new SecResultException(
 					"Cannot bind the short term token payload to session. A short term token payload already exists!");
@@ -47,7 +47,7 @@ public class TokenSession extends OidcSession {
 		}
 	}
 
-	public ClaimsSet getShortTermPayload() {
+	public JwtClaims getShortTermPayload() {
 		// Handed out as a copy so callers cannot change the bound payload.
 		return (shortTermPayload == null) ? null : shortTermPayload.copy();
 	}
@@ -73,7 +73,7 @@ public class TokenSession extends OidcSession {
 		}
 	}
 
-	public void bindLongTermPayload(ClaimsSet payload) throws SecResultException {
+	public void bindLongTermPayload(JwtClaims payload) throws SecResultException {
 		if (longTermPayload != null) {
 			throw new SecResultException("Cannot bind the long term token payload to session. A long term token "
 					+ "payload already exists!");
@@ -84,7 +84,7 @@ public class TokenSession extends OidcSession {
 	/**
 	 * Returns null without a long term payload. Without forceRenew it is an unchanged copy.
 	 */
-	public ClaimsSet renewLongTermPayload(boolean forceRenew) {
+	public JwtClaims renewLongTermPayload(boolean forceRenew) {
 		if (longTermPayload == null) {
 			return null;
 		}
@@ -92,7 +92,7 @@ public class TokenSession extends OidcSession {
 		// expiration date are updated so the caller gets an up-to-date time.
 		// (Also the personId is taken from the first entry of the list and
 		// the remaining entries become the additionalPersonIds.)
-		final ClaimsSet retval = longTermPayload.copy();
+		final JwtClaims retval = longTermPayload.copy();
 		if (forceRenew) {
 			// Keeps the original lifetime: a token with iat 1000 and exp 4600 renewed at 9000 gets
 			// exp 12600.

@@ -68,7 +68,7 @@ public class UserStatusHandler extends RestRequest {
 	}
 
 	public static String createJwt(SecSignID secSignId, MobileDevice[] mobileDevice, IdProfile idProfile) throws SecResultException {
-		ClaimsSet claims = new ClaimsSet();
+		JwtClaims claims = new JwtClaims();
 
 		claims.setIssuer("issuer.example");
 		claims.setSubject("BOSS user authentication");
