@@ -547,7 +547,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				throw new MobileDeviceNotFoundException(logMsg, 22);
 			}
 			// Get the actual queued request
-			QueuedRequest pendingSessionRq = lookupResult.getSession();
+			AuthSession pendingSessionRq = lookupResult.getSession();
 			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getSessionId() + "' created for '" + msg.getUserId() + "' which will expire at " + pendingSessionRq.getExpiresAt() + ".");
 			response.setExpirationDate(pendingSessionRq.getExpiresAt());
 			response.setAuthSessionId(pendingSessionRq.getSessionId());
@@ -564,7 +564,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	}
 
 	/**
-	 * Provides a copy of the current status of the {@link QueuedRequest} for querying the client.
+	 * Provides a copy of the current status of the {@link AuthSession} for querying the client.
 	 * @param msg the id refrence to the session
 	 * @throws MobileDeviceNotFoundException if the session state could not be queried.
 	 */
@@ -591,7 +591,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	}
 
 	/**
-	 * Request the cancelation of an existing {@link QueuedRequest} requested by the client.
+	 * Request the cancelation of an existing {@link AuthSession} requested by the client.
 	 * @param msg the id refrence to the session
 	 * @param db the current db connection
 	 * @throws MobileDeviceNotFoundException if the session could not be canceled.
@@ -1576,7 +1576,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Will call the authentication callback only if the request carries a transaction ID and a callback URL.
 	 * @param authRequest A queued request
 	 */
-	private final void sendAuthenticationCallback(final QueuedRequest authRequest) {
+	private final void sendAuthenticationCallback(final AuthSession authRequest) {
 		if (authRequest != null && authRequest.getParameters() != null && authRequest.getParameters().size() == 4
 				&& ((String) authRequest.getParameters().get(0)).equals("welroren.secsignid.rest.hpp.v1.Transaction.TransactionId")
 				&& ((String) authRequest.getParameters().get(2)).equals("welroren.secsignid.rest.hpp.v1.Transaction.CallbackURL")) {
@@ -1648,7 +1648,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	private final void getPendingSession(ServiceMessageTwo msg, Connection db) throws MobileDeviceNotFoundException {
 		if (secSignId != null) {
 			SessionLookupResult result = secSignIdServer.getPendingSession(secSignId.getUserName(), this.orgId, db);
-			final QueuedRequest pendingSession = result.getSession();
+			final AuthSession pendingSession = result.getSession();
 			if (result.isError()) {
 				SessionInfoPending pendingSessionInfo = new SessionInfoPending();
 				pendingSessionInfo.setPriorityCode(result.getStatusMessage());
@@ -1664,11 +1664,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					try {
 						PassCreationMessage pcMsg = new PassCreationMessage(0, pendingSession);						
 						pcMsg.setPassIconPngData(pendingSession.getPassIconData());
-						int idxIcon = (pendingSession.getIconIndex() + 1) % QueuedRequest.getIconCount();
-						pcMsg.setOtherIcon1PngData(QueuedRequest.getIcon(idxIcon));
-						idxIcon = (idxIcon + 1) % QueuedRequest.getIconCount();
-						pcMsg.setOtherIcon2PngData(QueuedRequest.getIcon(idxIcon));
-						pcMsg.setOtherIcon3PngData(QueuedRequest.getIcon((idxIcon + 1) % QueuedRequest.getIconCount()));
+						int idxIcon = (pendingSession.getIconIndex() + 1) % AuthSession.getIconCount();
+						pcMsg.setOtherIcon1PngData(AuthSession.getIcon(idxIcon));
+						idxIcon = (idxIcon + 1) % AuthSession.getIconCount();
+						pcMsg.setOtherIcon2PngData(AuthSession.getIcon(idxIcon));
+						pcMsg.setOtherIcon3PngData(AuthSession.getIcon((idxIcon + 1) % AuthSession.getIconCount()));
 						pcMsg.setServiceName(pendingSession.getServiceName() == null ? "" : pendingSession.getServiceName());
 						pcMsg.setServiceAddress(pendingSession.getServiceAddress() == null ? "" : pendingSession.getServiceAddress());
 						pcMsg.setTransactionMetaInfo(pendingSession.getTransactionMetaInfo());
@@ -1729,7 +1729,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	private final void authenticateSessionNoCr(DeviceAuthRequest req, Connection db) throws MobileDeviceNotFoundException {
 		try {
 			long sessionNo = req.getSessionId();
-			QueuedRequest pendingSession = secSignIdServer.getSession(sessionNo, this.orgId);
+			AuthSession pendingSession = secSignIdServer.getSession(sessionNo, this.orgId);
 			if (pendingSession == null || req.getAuthToken() == null) {
 				throw new MobileDeviceNotFoundException("AuthSession or AuthToken is null", 10);
 			}
@@ -1809,7 +1809,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	private final void authenticateSession(SessionOsVersionRequest req, Connection db) throws MobileDeviceNotFoundException {
 		try {
 			long sessionNumber = req.getSessionId();
-			QueuedRequest pendingSession = secSignIdServer.getSession(sessionNumber, this.orgId);
+			AuthSession pendingSession = secSignIdServer.getSession(sessionNumber, this.orgId);
 			int status;
 			if (pendingSession.getUserName().equals(this.secSignId.getUserName())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
@@ -1890,7 +1890,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 		try {
 			long authSessionId = request.getSessionId();
-			QueuedRequest pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
+			AuthSession pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			
 			if (pendingSession == null || request.getAuthToken() == null) {
 				throw new MobileDeviceNotFoundException("AuthSession or AuthToken is null", 10);
@@ -1947,7 +1947,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 		try {
 			long authSessionId = req.getSessionId();
-			QueuedRequest pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
+			AuthSession pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			int status;
 			if (pendingSession.getUserName().equals(secSignId.getUserName())) {
 				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getUserName() + "'.");
@@ -1985,7 +1985,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	/**
 	 * Maps the state of a session that could not be processed to a result code.
 	 */
-	private static int sessionResultCode(QueuedRequest pendingSession) {
+	private static int sessionResultCode(AuthSession pendingSession) {
 		if (pendingSession == null) {
 			return 30;
 		}
@@ -2202,7 +2202,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 			// find auth session for client and check if the session has been
 			// pushed yet
-			QueuedRequest orgToken = this.secSignIdServer.getOrgToken(secSignId.getUserName(), this.orgId);
+			AuthSession orgToken = this.secSignIdServer.getOrgToken(secSignId.getUserName(), this.orgId);
 			if (orgToken != null && orgToken.getStatus() == 1) {
 				response.setSessionFlag(orgToken.getExpiresAt());
 			}

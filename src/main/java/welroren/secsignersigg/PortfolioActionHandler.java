@@ -1721,7 +1721,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateDocumentAccess(final WorkflPfStep step,
 	                                    final Map<String,Object> parameters,
 	                                    final List<WorkflowTaskBase> changeList,
-	                                    final ServiceContext context,
+	                                    final RequestContext context,
 	                                    final Connection con)
 	                                                     throws ServiceException {
 
@@ -1807,7 +1807,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                      final WorkflPfStep step,
 	                                      final Map<String,Object> parameters,
 	                                      final List<WorkflowTaskBase> changeList,
-	                                      final ServiceContext context,
+	                                      final RequestContext context,
 	                                      final Connection con)
 	                                                        throws ServiceException {
 		/*
@@ -1999,7 +1999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException Common database error.
 	 * @throws ServiceException Common SecSign*d error.
 	 */
-	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final ServiceContext context, final Connection con) throws RestException,
+	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws RestException,
 	                                                                                                                                                                    SQLException,
 	                                                                                                                                                                    ServiceException {
 
@@ -2104,7 +2104,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Map<String,Object> signAndFinishPortfolio(final Long id,
 	                                                          final Long presetId,
 	                                                          final Map<String,Object> parameters,
-	                                                          final ServiceContext context,
+	                                                          final RequestContext context,
 	                                                          final Connection con)
 	                                                                                          throws ServiceException,
 	                                                                                                 SQLException,
@@ -2211,7 +2211,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	protected void moveToNextStep(final List<ProcessedPortfolio> steps,
 	                              final Integer transactionId,
-	                              final ServiceContext context,
+	                              final RequestContext context,
 	                              final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -2236,7 +2236,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void advancePortfolios(final List<ProcessedPortfolio> steps,
 	                                 final StepHolder steps2,
 	                                 final Integer transactionId,
-	                                 final ServiceContext context,
+	                                 final RequestContext context,
 	                                 final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -2457,7 +2457,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void copyWorkflowSignatures(final Long portfolioId,
 	                                          final Long portfolioStepId,
 	                                          final Long stepId,
-	                                          final ServiceContext context,
+	                                          final RequestContext context,
 	                                          final Connection con)
 	                                                                     throws ServiceException,
 	                                                                            SQLException,
@@ -2597,7 +2597,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<PortfolioStatusEntry> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
 		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
@@ -2727,7 +2727,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws RestException Common web service error.
 	 * @throws ServiceException Common signing error.
 	 */
-	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final ServiceContext context, final Connection con) throws ServiceException, RestException, SQLException {
+	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws ServiceException, RestException, SQLException {
 		// An empty list returns before configuration or annotations are loaded.
 		if (CollectionUtils.isEmpty(documents) == true) {
 			return;
@@ -4521,7 +4521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     protected Map<String, Object> startLocalSignature(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
                                                       Long signUnitId, boolean withTimestamp, boolean withTimestamping, boolean withAnnotation,
-                                                      Map<String, Object> annotations, ServiceContext ctx, Connection dbConn)
+                                                      Map<String, Object> annotations, RequestContext ctx, Connection dbConn)
             throws SecSignerException, SecResultException, SQLException, TokenException {
         // Local signatures need the signer's own units or keys, so an external portal session is
         // refused before any work is done.
@@ -4896,7 +4896,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the ID of the new portfolio
      */
     @NotNull
-    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, ServiceContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
+    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         // Only portfolios in state 45 can be resubmitted. Any other state is refused with status
         // 403 before the copy is made.
@@ -4934,7 +4934,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return key-value pairs with the signature state and the workflow step ID
      */
     protected Map<String, Object> createSimpleSignatures(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
-                                                         Map<String, Object> requestParams, ServiceContext ctx, Connection dbConnection)
+                                                         Map<String, Object> requestParams, RequestContext ctx, Connection dbConnection)
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");
@@ -5266,7 +5266,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param context scope
      * @param conn DB connection
      */
-    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, ServiceContext context, Connection conn)
+    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         Logger.logInfo("Create filled form on documents in portfolio with ID '" + workflPortfolio.getId()
                 + "' for user with userIdId '" + getUserId() + "'");
@@ -5315,7 +5315,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param workflPortfolio portfolio
      * @param conn DB connection
      */
-    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, ServiceContext context, Connection conn,
+    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, RequestContext context, Connection conn,
             List<? extends DocumentTemplate> workflDocuments) throws SecSignerException, SecResultException, SQLException {
         // This guard repeats the licence check so a direct call to this method also does nothing
         // without the option.
@@ -5462,7 +5462,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the map of the resorted documents
      * @throws SecResultException SecResult
      */
-    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException {
 
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
@@ -5516,7 +5516,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecResultException SecResult
      * @throws SecSignerException SecSigner
      */
-    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException, SecSignerException {
 
         try {
@@ -5598,7 +5598,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecSignerException if process fails
      * @throws SQLException if process fails
      */
-    private final void copySignatureProcessDocuments(String sigProcessId, ServiceContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
+    private final void copySignatureProcessDocuments(String sigProcessId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 
         List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
@@ -5769,7 +5769,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SQLException
      * @throws SecSignerException
      */
-    private final void verifyExternalSignatures(Long workflPfId, ServiceContext context, Connection conn)
+    private final void verifyExternalSignatures(Long workflPfId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
         HttpRequest httpRequest = getRequest();
         Object fileobj = httpRequest.getParameter("sig_file");
@@ -6072,7 +6072,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countMatching(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = ServiceContext.getCurrent().getConfig().getInfrmWflStOnFinish();
+                        boolean cm = RequestContext.getCurrent().getConfig().getInfrmWflStOnFinish();
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;

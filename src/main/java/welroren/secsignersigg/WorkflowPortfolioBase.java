@@ -2815,7 +2815,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		final Long workflowPortfolioId,
 		final Map<String, Object> receiver,
 		final WorkflStepSigner signerBeforeEdit,
-		final ServiceContext ctx,
+		final RequestContext ctx,
 		final Connection connection) throws SQLException, SecSignerException, SecResultException
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
@@ -3048,7 +3048,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 * number and email address only when signerInfo lacks them. With checkConfig set, inform flags
 	 * that the config forbids either throw or are dropped.
 	 */
-	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final ServiceContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
+	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final RequestContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
@@ -3437,7 +3437,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 * User, placeholder and delegated signers are skipped; only the other signer types are
 	 * recorded through the manager DAO.
 	 */
-	protected void saveSigner(WflPfStepSigner s, Long workflowId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSigner(WflPfStepSigner s, Long workflowId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -3451,7 +3451,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 	 * The same signer types are skipped here, so only the others become observers of the
 	 * portfolio.
 	 */
-	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -3472,7 +3472,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowPortalBase {
 		Long layeredDocId,
 		List<DocumentContent> uploadedFiles,
 		Map<String, String> docpatterns,
-		ServiceContext ctx,
+		RequestContext ctx,
 		Connection connection) throws SecResultException, SecSignerException, SQLException
 	{
 		final Map<String, Object> map = new HashMap<>();

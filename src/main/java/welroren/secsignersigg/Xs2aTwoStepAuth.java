@@ -52,7 +52,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
 
     // find session and authsession by authorization token
     TokenSession ts = findTokenSession(ctx, conn);
-    QueuedRequest qr = ts.getQueuedRequest();
+    AuthSession qr = ts.getQueuedRequest();
     if (qr == null)
     {
       throw new RestException("Could not find an authentication session for short term token.", 400);
@@ -259,7 +259,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         
         // find session and authsession by authorization token
         TokenSession ts = findTokenSession(ctx, conn);
-        QueuedRequest qr = ts.getQueuedRequest();
+        AuthSession qr = ts.getQueuedRequest();
         if (qr == null)
         {
           throw new RestException("Could not find an authentication session for short term token.", 400);
@@ -274,7 +274,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
         // first failure aborts with 404, and requests after it stay untouched.
         if(ts.isJointSession())
         {
-          for(QueuedRequest uqr : ts.getQueuedRequests())
+          for(AuthSession uqr : ts.getQueuedRequests())
           {
             try
             {
@@ -468,7 +468,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // payload matches. If the payload matches reuse the auth session. Otherwise suspend it.
     if (ts.getQueuedRequest() != null)
     {
-      QueuedRequest existingQR = ts.getQueuedRequest();
+      AuthSession existingQR = ts.getQueuedRequest();
 
       checkAuthSessionState(existingQR.getId(), ts, ctx, conn);
       // Only states 1 and 7 count as a running session that may be reused. Any other state rejects
@@ -756,7 +756,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     // payload matches. If the payload matches reuse the auth session. Otherwise suspend it.
     if (ts.getQueuedRequest() != null)
     {
-      QueuedRequest existingQR = ts.getQueuedRequest();
+      AuthSession existingQR = ts.getQueuedRequest();
      
       if(isJointPoa)
       {
@@ -851,7 +851,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
             {
               // if there is an open transaction for this SecSign ID, we will not create a new
               // transaction
-              if (QueuedRequest.isOpen(sessionLookupResult.getSession()))
+              if (AuthSession.isOpen(sessionLookupResult.getSession()))
               {
                 Logger.warn("There is already an open session for SecSign ID " + tmpSecSignID.getName()
                     + " for Service '" + sessionLookupResult.getSession().getServiceName() + "' created on "
@@ -1260,7 +1260,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       try
       {
         String remoteAddress = "SecSign ID REST XS2ATwoStepAuth";
-        for(QueuedRequest uqr : ((TokenSession) session).getQueuedRequests())
+        for(AuthSession uqr : ((TokenSession) session).getQueuedRequests())
         {
           getSecSignIdService().suspend(uqr.getId(), null, remoteAddress, getServerName(),
               conn);
