@@ -22,7 +22,7 @@ import welroren.secpki.bo.ReqSign;
 /******************************************************************************************************************/
 abstract class AbstractSecPkiClient implements CookieWriter, Downloader
 {
-  private ImageLoader credentials;
+  private ResourceJar credentials;
   private boolean roundRobin;
   private boolean serializedFormat;
   private boolean soapFormat;
@@ -54,7 +54,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
    - image loader
    - provider of the TLS session cache
   */
-  protected AbstractSecPkiClient (SecPkiApiOptions options, ImageLoader credentials, TlsContextProvider keyProvider)
+  protected AbstractSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsContextProvider keyProvider)
   {
     this.options = options;
     this.credentials = credentials;
@@ -211,7 +211,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
     int count = this.hosts.length;
     if (currentServer < 0 || currentServer >= count)
     {
-      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000001, new String[]{""+currentServer, ""+count}));
+      throw new ServiceException (CertificateMessages.formatMessage (95000001, new String[]{""+currentServer, ""+count}));
     }
     try
     {
@@ -224,7 +224,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
       String[] msgParams = {"TLS", ""+currentServer, ""+count,
                             usedHost,
                             (""+this.hosts[currentServer].getPort())};
-      throw new ServiceException (CertificateMessages.formatMessageWithArray (95000002, msgParams) + E.getMessage());
+      throw new ServiceException (CertificateMessages.formatMessage (95000002, msgParams) + E.getMessage());
     }
   } // sendRequestToServer
 /******************************************************************************************************************/
@@ -319,7 +319,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
   private final Serializable sendHttpRequest(String hostname, int port, SecPKIRequest secPkiReq, boolean isClientAuthentication)
     throws ServiceException, TlsException
   {
-    SslSocket secureSocket = null;
+    TlsSocket secureSocket = null;
     try
     {
       if (null != secPkiReq)
@@ -380,7 +380,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
         {
           tlsMaxVersionMinor = limitTlsVersion (tlsMaxVersionMinor);
         }
-        secureSocket = new SslSocket (this.keyProvider.getSessionCache(), this.options.getTlsMinVersionMinor(), tlsMaxVersionMinor,
+        secureSocket = new TlsSocket (this.keyProvider.getSessionCache(), this.options.getTlsMinVersionMinor(), tlsMaxVersionMinor,
                 hostname, port, isClientAuthentication, hostname, this.connectionTimeout);
         secureSocket.setKeepAlive (true);
         this.serverCertificate = secureSocket.getPeerCertificates()[0];
@@ -489,7 +489,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
                       Serializable secPkiResponse = null;
                       try
                       {
-                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), node);
+                        secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), (XmlElement) node);
                       }
                       catch (Exception E)
                       {
@@ -565,7 +565,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
             Serializable secPkiResponse;
             try
             {
-              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), responseNode);
+              secPkiResponse = SoapUtils.fromXmlElement (Class.forName (className), (XmlElement) responseNode);
             }
             catch (Exception E)
             {

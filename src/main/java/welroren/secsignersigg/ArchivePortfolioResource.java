@@ -107,7 +107,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         if (getPathParamCount() == 1) { // GET portfolio detail
             sb.append(getPatternText("pattern/pattern_archive_portfolio_details.html"));
             Map repl = toReplacementMap(result);
-            repl.put("%documents%", JsonWriter.toJson((Collection) result.get("documents")));
+            repl.put("%documents%", Json.toJson((Collection) result.get("documents")));
             StringUtil.replaceKeysWithFlag(sb, repl, false);
         } else {
             sb.append(toHtml(result, "archive_portfolio", true));
@@ -191,7 +191,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                         signatureMap.remove("ltaorgid");
                         signatureMap.remove("ltaentryexists");
                     }
-                    archDocument.setSignatures(JsonWriter.toJson(signatureList).getBytes(StandardCharsets.UTF_8));
+                    archDocument.setSignatures(Json.toJson(signatureList).getBytes(StandardCharsets.UTF_8));
                     if (signatures.containsKey("verificationreport")) {
                         archDocument.setValidationRepDoc((byte[]) signatures.get("verificationreport"));
                     }
@@ -287,7 +287,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         HttpResponse httpResponse = PortfolioDownloads.createArchivedPortfolioZip(archPortfolio, replaceUnsafeFilenameChars, serviceCtx, conn);        Boolean updateFetchCount = getBoolParam(new String[]{"updateFetchCount"});
 
         if ((updateFetchCount == null || updateFetchCount)
-                && permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+                && permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
 
             archPortfolio.setModifierId(getSessionUserIdId());
             archPortfolio.setFetchCount(SoapUtils.nextLong(archPortfolio.getFetchCount()));
@@ -379,7 +379,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         List<ArchPortfolio> portfolios;
         // Holders of the organization right see all portfolios of the organization; others see
         // only their own.
-        if (permissionChecker.hasRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
+        if (permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive", serviceCtx, conn)) {
             portfolios = archPortfolioDao.listByOrgId(getOrgId2(), conn);
         } else {
             portfolios = archPortfolioDao.listByUserId(permissionChecker.getCurrentUser().getId(), conn);

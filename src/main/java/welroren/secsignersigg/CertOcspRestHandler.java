@@ -97,8 +97,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // Recompute the hash over all certificates and OCSP responses in the databases:
     } else if (overhash) {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.checkReplication", requestContext, conn))
-        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to compute a hash over "
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.checkReplication", requestContext, conn))
+        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to compute a hash over "
             + "the the certificates and OCSP responses in the registry.", 403);
       String displayText;
       // Three progress steps, one per database: local, responder A, responder B.
@@ -267,8 +267,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // Upload types are tried in order: file, LDAP URL and base DN, signed ZIP,
       // re-initialisation. Only the first one present is handled.
       if (null != uploadFile) {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
-          throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a certificate into the OCSP responder.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a certificate into the OCSP responder.", 403);
           
         // The file type comes from the ".ldif" name suffix. Otherwise the content is checked for a
         // ZIP, and anything else is imported as a single certificate or OCSP response.
@@ -374,8 +374,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         deleteOcspRespOnly(full_ids, requestContext, conn);
       } else {
         
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.deleteCertOcsp", requestContext, conn))
-          throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an entry in the certificate and OCSP response registry.", 403);
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.deleteCertOcsp", requestContext, conn))
+          throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an entry in the certificate and OCSP response registry.", 403);
         
         deleteCertOcsp(full_ids, requestContext, conn);
       }
@@ -394,14 +394,14 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final Map<String, Object> buildCertOcspList(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the list of certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of certificates and OCSP responses.", 403);
 
     
     OcspResponseImporter importer;
     HttpRequest request = getRequest();
     StatusFilter statusFilter = parseStatusFilter(request);
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot find revocation dates from a CRL for the searched "
         + "certificate details since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
@@ -427,7 +427,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       if (null != resultListStartIndex)
         maxResults += resultListStartIndex;
       
-      filter.setMaxResults(maxResults);
+      filter.setMaxBoNr(maxResults);
       progressMax = maxResults;
     } else {
       progressMax = 100;
@@ -499,7 +499,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // before the revocation filter, so it can exceed the number of entries returned.
       if (null != resultListMaxLen) {
         // Count all matching rows, since only the first ones have been returned:
-        filter.setMaxResults(0L); // reset the upper limit
+        filter.setMaxBoNr(0L); // reset the upper limit
         // The limit and free-text filter value are cleared on the original filter before copying,
         // so the count query is neither capped nor narrowed by them.
         filter.setFilterValue((String)null);
@@ -613,8 +613,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final Map<String, Object> buildCertOcspDetails(String ocspCertIdIssuerId_certSerial, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspDetails", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.getCertOcspDetails", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.", 403);
       
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
@@ -634,7 +634,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
     Map<Long,TrustedCA> trustedCaMap = this.loadTrustedCAs(requestContext, conn);
     
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot find revocation dates from a CRL for the searched "
         + "certificate details since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
@@ -666,8 +666,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final byte[] exportAllZip(RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException, TokenException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.exportCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to export all certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.exportCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to export all certificates and OCSP responses.", 403);
     
     ZipOutputStream out;
     
@@ -888,7 +888,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     Sha256Digest md = new Sha256Digest();
     md.update(content);
-    byte[] sha256 = md.digest();
+    byte[] sha256 = md.doFinal();
     Logger.logInfo("The exported ZIP file to download by the browser has a size of "+content.length+" bytes and the SHA256 hash: "+HexUtil.toHex(sha256));
     
     return content;
@@ -1019,7 +1019,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           }
           
           // The row hash for generating an overhash over all rows:
-          byte[] hashBytes = hash.digest();
+          byte[] hashBytes = hash.doFinal();
           md.add(new ByteKey(hashBytes));
           
           ++i;
@@ -1038,7 +1038,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       // For an empty result set this is the SHA-256 of empty input, so two empty databases compare
       // equal.
-      byte[] crtresphash0 = tmpcrtresp.digest();
+      byte[] crtresphash0 = tmpcrtresp.doFinal();
       
       if (null != out) {
         try {
@@ -1068,8 +1068,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final byte[] exportTimestampedZip(String[] selected_ids, byte[] exportcertstspsoftkeypkcs12, String exportcertstspsoftkeypwd, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException, SQLException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.exportSelectedCertificates", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to export the selected certificates as a timestamped ZIP file.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.exportSelectedCertificates", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to export the selected certificates as a timestamped ZIP file.", 403);
     
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     ZipOutputStream out = new ZipOutputStream(byteOut);
@@ -1213,8 +1213,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   private final void alterExportableFlag(String[] ocspCertIdIssuerId_certSerial_list, boolean isExportable, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.alterExportableCertOcspResp", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to modify the exportable-flag of the selected certificates.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.alterExportableCertOcspResp", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to modify the exportable-flag of the selected certificates.", 403);
       
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
@@ -1333,8 +1333,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final void deleteOcspRespOnly(String[] ocspCertIdIssuerId_certSerial_list, RequestContext requestContext, Connection conn) throws SecResultException, SecSignerException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.deleteOcspRespOnly", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an OCSP response from the certificate and OCSP response registry.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.deleteOcspRespOnly", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OCSP response from the certificate and OCSP response registry.", 403);
     
     OcspResponseImporter importer = new OcspResponseImporter(requestContext, this.getSqlSettings());
     OcspResponseStore ocspResponseStore = new OcspResponseStore(requestContext, this.getSqlSettings());
@@ -1354,7 +1354,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       archivedFilter.setOcspCertIdIssuerId(lookup.getOcspCertIdIssuerId());
       // Ordering by archive ID descending makes element 0 the most recently archived response.
       // That one is restored as current.
-      archivedFilter.setOrderBy("ocspRespArchivedId DESC");
+      archivedFilter.setSortOrder("ocspRespArchivedId DESC");
       List<OcspRespArchived> archivedList;
       try {
         archivedList = ocspResponseStore.findByExample(archivedFilter, conn);
@@ -1446,7 +1446,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (isAttributeCertificate)
       label = "attribute certificate";
     else
-      label = ((LabeledStrings)certData).getLabel();
+      label = ((LabeledStrings)certData).getSubjectShortName();
     
     Map<String,Object> map = new HashMap<>();
 
@@ -1878,8 +1878,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    */
   private final ImportResult importFromLdap(String ldapUrl, String ldapBaseDn, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a certificate via LDAP into the OCSP responder.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCert", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a certificate via LDAP into the OCSP responder.", 403);
       
     
     List<String> errorMessages;
@@ -2010,10 +2010,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   private final ImportResult importSignedZip(DocumentContent zipSignatureFile, boolean skipOcspUnknown, RequestContext requestContext, Connection conn) throws SQLException, SecSignerException, SecResultException {
     
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.importCertOcspList", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to import a signed ZIP of all certificates and OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.importCertOcspList", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import a signed ZIP of all certificates and OCSP responses.", 403);
     
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot import the signed ZIP file since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot import the signed ZIP file since the logged-in UserId does not have an orgId.");
@@ -2192,7 +2192,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           if (env) {
             Sha256Digest md = new Sha256Digest();
             md.update(certData);
-            allCrtRespHashes.add(new ByteKey(md.digest()));
+            allCrtRespHashes.add(new ByteKey(md.doFinal()));
           }
           ++certCounter;
         } else if (filename.equalsIgnoreCase("certRevocationList.crl")) {
@@ -2445,7 +2445,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         md.update(cert);
         // The certificate hash is removed so the pruning step below deletes any existing copy of a
         // certificate whose OCSP response was UNKNOWN and skipped.
-        allCrtRespHashes.remove(new ByteKey(md.digest()));
+        allCrtRespHashes.remove(new ByteKey(md.doFinal()));
       } else {
         
         CertOcspResp importedResp;
@@ -2569,7 +2569,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       
       // The row hash goes into zipEntryHashes even for skipped UNKNOWN rows, so crtresphash1
       // covers the whole ZIP and can be checked against the overhash file written by the exporter.
-      byte[] entryHash = tmpcrtresp.digest();
+      byte[] entryHash = tmpcrtresp.doFinal();
       zipEntryHashes.add(new ByteKey(entryHash));
       // Rows skipped for status UNKNOWN are left out of filteredCrtRespHashes, so crtresphash2
       // matches a database that never received them.
@@ -2623,13 +2623,13 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     for (ByteKey hash : zipEntryHashes) {
       md1.update(hash.getBytes());
     }
-    byte[] crtresphash1 = md1.digest();
+    byte[] crtresphash1 = md1.doFinal();
     
     Sha256Digest md2 = new Sha256Digest();
     for (ByteKey hash : filteredCrtRespHashes) {
       md2.update(hash.getBytes());
     }
-    byte[] crtresphash2 = md2.digest();
+    byte[] crtresphash2 = md2.doFinal();
     Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file: "+HexUtil.toHex(crtresphash1));
     Logger.logVerbose("Overhash over all certificates and OCSP responses in the imported ZIP file except for OCSP responses having the status Unknown: "+HexUtil.toHex(crtresphash2));
     
@@ -2671,7 +2671,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           
           // Any local certificate whose certificate-only hash is not in allCrtRespHashes is
           // deleted, together with its name attributes and archived OCSP responses.
-          if (!allCrtRespHashes.contains(new ByteKey(tmpmd2.digest()))) {
+          if (!allCrtRespHashes.contains(new ByteKey(tmpmd2.doFinal()))) {
             Logger.logWarning("Will remove the certificates with SN="+certOcspResp3.getCertSerialNumber()+" from the database since it did not appear in the just imported Zip file or it has been skipped from there depeding on the skip-OCSP-unknown flag.");
             this.displayUrl = "Deleting a certificate";
             
@@ -2765,7 +2765,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         }
       }
     }
-    UserId userId = permissionChecker.getLoggedInUser();
+    UserId userId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(userId, "Cannot import the certificate since the logged-in UserId is null.");
     Long orgId = userId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot import the certificate since the logged-in UserId does not have an orgId.");
@@ -3017,8 +3017,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
    * @throws SecResultException 
    */
   private void reInitReplication(RequestContext requestContext, Connection conn) throws SecResultException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Cert.reInitReplication", requestContext, conn))
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Cert.reInitReplication", requestContext, conn))
+      throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to re-initialise the database replication to the OCSP responses.", 403);
       
     
     ServerConfig settings = requestContext.getSettings();

@@ -71,10 +71,10 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		@Override
 		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
 			if (!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.PINAccount.createPINAccount", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to create pin account.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create pin account.", 403);
 			}
 			if (!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to update members of user groups.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to update members of user groups.", 403);
 			}
 		}
 
@@ -96,7 +96,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			Pin pin = createPinAccount(group, context, conn);
 			Long orgId = owner.getOrgId2();
 
-			List<Long> localUserGroupIds = new GenericUserGroupDao(context, owner.getDaoConfig()).findLocalGroupIds(group.getId(), conn);
+			List<Long> localUserGroupIds = new UserGroupExtGroupMapDao(context, owner.getDaoConfig()).findUserGroupIds(group.getId(), conn);
 			if (CollectionUtils.isNotEmpty(localUserGroupIds)) {
 				for (Long localUserGroupId : localUserGroupIds) {
 					checkResult(uga.addGroupToUser(pin.getUserIdId(), localUserGroupId, orgId, conn));
@@ -177,7 +177,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		@Override
 		public void checkCreatePermission(RequestContext context, Connection conn) throws RestException {
 			if(!owner.permissionChecker.hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup", context, conn)) {
-				throw new RestException("User '" + owner.permissionChecker.getCurrentUserName() + "' is not allowed to create a generic user group.", 403);
+				throw new RestException("User '" + owner.permissionChecker.getUserName() + "' is not allowed to create a generic user group.", 403);
 			}
 		}
 
@@ -192,7 +192,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			genericUserGroupService.findOrCreateGroup(
 					Long.valueOf(2L), group.getId(),
-					group.getName2(), owner.getOrgId2(),
+					group.getName(), owner.getOrgId2(),
 					conn);
 		}
 
@@ -252,18 +252,18 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final void updateExtUserGroup(Long id, RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping.", 403);
 		}
 		if("groups".equals(getFirstParamValue("update"))){
 
 			ExtUserGroup extGroup = new ExtUserGroupService(context, getIdentityProvider()).loadExtUserGroup(id, true, conn);
 			if (extGroup == null || !getOrgId2().equals(extGroup.getUserGroupId())) {
-				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update ext group mapping of another org.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update ext group mapping of another org.", 403);
 			}
 
-			GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
+			UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
 
-			extGroupMapDao.deleteMappingsByExtGroup(id, conn);
+			extGroupMapDao.deleteByExtUserGroupId(id, conn);
 
 			List<String> groupnames = getStringListParam("groups");
 			List<Long> groupids = getLongListParam("groupid");
@@ -274,13 +274,13 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 				for(String username : groupnames) {
 					UserGroup group = userGroupDao.findByNameAndOrg(username, orgId, conn);
 					if(group != null) {
-						extGroupMapDao.addMapping(group.getId(), id, conn);
+						extGroupMapDao.createMapping(group.getId(), id, conn);
 					}
 				}
 			}
 			else if(CollectionUtils.isNotEmpty(groupids)){
 				for(Long groupid : groupids){
-					extGroupMapDao.addMapping(groupid, id, conn);
+					extGroupMapDao.createMapping(groupid, id, conn);
 				}
 			}
 
@@ -313,7 +313,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final void deleteExtUserGroup(Long id, RequestContext context, Connection conn) throws ServiceException, SQLException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.deleteExtUserGroup", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group.", 403);
 		}
 
 		Logger.logInfo("Deleting external user group with ID '" + id + "'.");
@@ -322,16 +322,16 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 
 			// Note: Not needed for the delete operation - but variants need the actual instance.
-			ExtUserGroup extGroup = extUserGroupDao.findById(id, conn);
+			ExtUserGroup extGroup = extUserGroupDao.getById(id, conn);
 
 			// First check that current session user is allowed to delete this group
 			// Note: the test is based on DB data, not session data.
 			if(!extGroup.getUserGroupId().equals(getOrgId2())) {
-				throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete an external user group of another org.", 403);
+				throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an external user group of another org.", 403);
 			}
 
-			GenericUserGroupDao llugDao = new GenericUserGroupDao(context, getIdentityProvider());
-			llugDao.deleteMappingsByExtGroup(id, conn);
+			UserGroupExtGroupMapDao llugDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+			llugDao.deleteByExtUserGroupId(id, conn);
 
 			// This calls the variants onDeleting:
 			for (ExtUserGroupHook hook : hooks) {
@@ -353,20 +353,20 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> getExtUserGroupDetails(Long id, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupDetails", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group.", 403);
 		}
 
 		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 		ExtUserGroup group = extUserGroupDao.loadExtUserGroup(id,true,conn);
 
         if(!group.getUserGroupId().equals(getOrgId2())) {
-            throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get details of a external user group of another org.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a external user group of another org.", 403);
         }
 
 		Map<String, Object> map = extUserGroupToMap(group, extUserGroupDao, conn);
 
-		GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
-		List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(id, getOrgId2(), conn);
+		UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+		List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(id, getOrgId2(), conn);
 		if (!mappedUserGroups.isEmpty()) {
 			UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 
@@ -521,7 +521,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> createExtUserGroup(RequestContext context, Connection conn) throws RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create an external user group.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create an external user group.", 403);
 		}
 
 		for (ExtUserGroupHook hook : hooks) {
@@ -533,7 +533,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		ExtUserGroupService extUserGroupDao = new ExtUserGroupService(context, getIdentityProvider());
 		try {
 			extUserGroupDao.save(group, conn);
-			Logger.logTrace("New external user group " + group.getName2() + " was created explicitly");
+			Logger.logTrace("New external user group " + group.getName() + " was created explicitly");
 
 			// Call the hooks onCreated
 			for (ExtUserGroupHook hook : hooks) {
@@ -542,8 +542,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 			Long ugId = getParameterLong("usergroupid");
 			if (ugId != null) {
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
-				extGroupMapDao.addMapping(ugId, group.getId(), conn);
+				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+				extGroupMapDao.createMapping(ugId, group.getId(), conn);
 			}
 
 			context.getOrgCache(getOrgId2()).invalidate(conn, true);
@@ -586,7 +586,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 		group.setUserGroupId(getOrgId2());
 		group.setExtUserGroupTypeId(extUserGroupTypeId);
 		group.setExtUserGroupProvId(Long.valueOf(extUserGroupProvId));
-		group.setName2(name);
+		group.setName(name);
 
 		return group;
 	}
@@ -597,7 +597,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	 */
 	private final Map<String, Object> getExtUserGroupList(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList", context, conn)) {
-			throw new RestException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get a list of external user groups.", 403);
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get a list of external user groups.", 403);
 		}
 
 		Map<String, Object> map = new HashMap<>();
@@ -624,8 +624,8 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			for (ExtUserGroup group : extUserGroupList) {
 				Map<String, Object> m = extUserGroupToMap(group, extUserGroupDao, conn);
 
-				GenericUserGroupDao extGroupMapDao = new GenericUserGroupDao(context, getIdentityProvider());
-				List<UserGroup> mappedUserGroups = extGroupMapDao.findUserGroupsByExtGroup(group.getId(), getOrgId2(), conn);
+				UserGroupExtGroupMapDao extGroupMapDao = new UserGroupExtGroupMapDao(context, getIdentityProvider());
+				List<UserGroup> mappedUserGroups = extGroupMapDao.findMappedUserGroups(group.getId(), getOrgId2(), conn);
 				if(!mappedUserGroups.isEmpty()) {
 					UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
 
@@ -695,7 +695,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 			Long groupId = (Long) result.remove("usergroupID");
 			availableSeals = renderSealList(toGroupList(links));
 
-			dialogItems.put("%usableSeals%", JsonWriter.toJson(seals));
+			dialogItems.put("%usableSeals%", Json.toJson(seals));
 			dialogItems.put("%usergroupID%", groupId.toString());
 		}
 

@@ -79,7 +79,7 @@ extends BaseDao<FourEyesPrncplConf>
     where.setOrgId(orgId);
     where.setDataProcessName(dataprocessName);
 
-    List<FourEyesPrncplConf> resultList = select(where, conn);
+    List<FourEyesPrncplConf> resultList = findByExample(where, conn);
     if(resultList.isEmpty())
     {
       return false;
@@ -129,12 +129,12 @@ extends BaseDao<FourEyesPrncplConf>
       // themselves do not matter.
       selectPattern.setDataProcessName("");
       selectPattern.setActive(Boolean.TRUE);
-      unionElement.setSelectListPattern(selectPattern);
+      unionElement.remove(selectPattern);
 
       wherePattern.addUnionPattern(unionElement);
     }
 
-    long resultSize = select(wherePattern, conn).size();
+    long resultSize = findByExample(wherePattern, conn).size();
 
     if (allMustBeActive)
       return (resultSize == dataprocessNames.length);

@@ -219,7 +219,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of a certificate in the certificate and OCSP response registry.",
                                    403);
 
-    final UserId aUserId = permissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getCurrentUser();
     // requireNonNull throws NullPointerException with this message when nobody is logged in.
     Objects.requireNonNull(aUserId, "Cannot request OCSP responses since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
@@ -237,7 +237,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // With no key list, only rows whose OcspProducedAt is null are selected, which means rows
       // that have never received a response.
       aCertOcspRespKey.setNullFilterColumns(new String[] { "OcspProducedAt" });
-      aRows = importer.findRows(aCertOcspRespKey, pConnection);
+      aRows = importer.findByExample(aCertOcspRespKey, pConnection);
     }
     else
     {
@@ -245,7 +245,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       aRows = new ArrayList<>();
       // Each key may match several rows, and all of them are collected.
       for (final String aDbKey : pKeys)
-        aRows.addAll(importer.findRows(parseRestKey(aDbKey), pConnection));
+        aRows.addAll(importer.findByExample(parseRestKey(aDbKey), pConnection));
     }
 
     // For all the entries get an OCSP response
@@ -439,7 +439,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   private final void createOcspResponse(final String pId, final String pStatusGood, final String pProducedAt, final String pRevocationTime, final String pRevocationReasonId, final String pThisUpdate, final String pNextUpdate, final boolean pAllowRevocationAfterValid, final boolean pAllowRevokeGood, final CertificateValidator pValidator, final Connection pConnection) throws SecResultException
   {
     final RequestContext ctx = RequestContext.getInstance();
-    final UserId aUserId = permissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(aUserId, "Cannot create an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot create an OCSP response since the logged-in UserId does not have an orgId.");
@@ -480,7 +480,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     List<CertOcspResp> aRows;
     try
     {
-      aRows = importer.findRows(aCertOcspRespKey, pConnection);
+      aRows = importer.findByExample(aCertOcspRespKey, pConnection);
     }
     catch (final Exception aE)
     {
@@ -688,7 +688,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   private final void signOcspResponse(final String pId, final String pHashAlg, final byte[] pPkcs12Bytes, final String pPkcs12Password, final Connection pConnection) throws SecResultException
   {
     final RequestContext ctx = RequestContext.getInstance();
-    final UserId aUserId = permissionChecker.getUserId();
+    final UserId aUserId = permissionChecker.getCurrentUser();
     Objects.requireNonNull(aUserId, "Cannot sign an OCSP response since the logged-in UserId is null.");
     final Long orgId = aUserId.getOrgId();
     Objects.requireNonNull(orgId, "Cannot sign an OCSP response since the logged-in UserId does not have an orgId.");
@@ -727,7 +727,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     List<CertOcspResp> aRows;
     try
     {
-      aRows = importer.findRows(aCertOcspRespKey, pConnection);
+      aRows = importer.findByExample(aCertOcspRespKey, pConnection);
     }
     catch (final Exception aE)
     {
@@ -749,7 +749,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
     List<OcspCertIDIssuer> aIssuerRows;
     try
     {
-      aIssuerRows = aOcspCertIDIssuer.findRows(aOcspCertIDIssuerKey, pConnection);
+      aIssuerRows = aOcspCertIDIssuer.findByExample(aOcspCertIDIssuerKey, pConnection);
     }
     catch (final Exception aE)
     {
@@ -848,7 +848,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       final Sha256Digest aHashAlgorithm = new Sha256Digest();
       // The certificate hash is always SHA-256 over the stored certificate bytes.
       aHashAlgorithm.update(certOcspResp.getCertificate());
-      aCertStatus.setCertHash(aHashAlgorithm.digest());
+      aCertStatus.setCertHash(aHashAlgorithm.doFinal());
       aCertStatus.setCertHashAlgorithm(new AlgorithmIdentifier(aHashAlgorithm.getOid(), AsnNull.INSTANCE));
 
       // Certificate of the signer

@@ -78,7 +78,7 @@ public class OidcClientRest extends RestRequest {
 
 	
 	private final Map<String, Object> updateClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
 		}
 		// The org check runs before any group or claim rows are touched, so a client of another
@@ -252,7 +252,7 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final void deleteClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException{
 		// Check permission to delete OIDC client
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 
 							403);
 		}
@@ -296,7 +296,7 @@ public class OidcClientRest extends RestRequest {
 	private final void checkClientOrg(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
 		OidcClient storedClient;
 		try {
-			storedClient = new OidcClientDao(ctx, getIdentityProvider()).selectById(oidcClientId, con);
+			storedClient = new OidcClientDao(ctx, getIdentityProvider()).getById(oidcClientId, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect client with id '" + oidcClientId + "' could not be read: " + e.getMessage(), 500);
@@ -323,14 +323,14 @@ public class OidcClientRest extends RestRequest {
 	private final Map<String, Object> getClientDetails(Long oidcClientId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, SignerException {
 		
 		// Check permission to get OIDC client
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 
 							403);
 		}
 
 		// 1. Get details of client from Dao
 		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
-		OidcClient oidcClient = oidcClientDao.selectById(oidcClientId, con);
+		OidcClient oidcClient = oidcClientDao.getById(oidcClientId, con);
 		
 		// 2. check orgId
 		if(!oidcClient.getOrgId().equals(getOrgId2())){
@@ -352,7 +352,7 @@ public class OidcClientRest extends RestRequest {
 			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getIdentityProvider());
 
 			for (OidcClientUsrGroup ocug : mappings) {
-				UserGroup ug = ugdao.selectById(ocug.getUserGroupId(), con);
+				UserGroup ug = ugdao.getById(ocug.getUserGroupId(), con);
 				
 				// Need to get, in this case all, the details of the user group
 				Map<String, Object> userGroupData = userGroupToRestData(ug, ugdao, ugegdao, con); 
@@ -376,7 +376,7 @@ public class OidcClientRest extends RestRequest {
 		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 		OidcAttrClient oidcAttrClient = new OidcAttrClient();
 		oidcAttrClient.setOidcClientId(oidcClientId);
-		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.select(oidcAttrClient, con);
+		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.findByExample(oidcAttrClient, con);
 		// An empty claim list is sent as null, and buildDetailsPage relies on that null check.
 		details.put("oidcidtokenclaimids", idTokenClaimIds.isEmpty() ? null : idTokenClaimIds);
 
@@ -412,7 +412,7 @@ public class OidcClientRest extends RestRequest {
 			pin.setUserIdId(tokenEndAuthUserId);
 
 			// 9.1 count checks
-			List<Pin> pinList = pinService.select(pin, con);
+			List<Pin> pinList = pinService.findByExample(pin, con);
 			int counter = pinList.size();
 			// The token endpoint user must own exactly one PIN account. Zero or several accounts
 			// abort the whole request.
@@ -451,7 +451,7 @@ public class OidcClientRest extends RestRequest {
      * @throws SecResultException
      */
 	private final Map<String, Object> createClient(RequestContext ctx, Connection con) throws SecResultException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
 		}
 		try {
@@ -514,7 +514,7 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final Map<String,Object> listClients(RequestContext ctx, Connection con) throws SecResultException, SQLException{
 		// Check permission to get list of OIDC clients
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 
 							403);
 		}
@@ -524,7 +524,7 @@ public class OidcClientRest extends RestRequest {
 		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClientFilter = new OidcClient();
 		oidcClientFilter.setOrgId(getOrgId2());
-		List<OidcClient> oidcClients = oidcClientDao.select(oidcClientFilter, con);
+		List<OidcClient> oidcClients = oidcClientDao.findByExample(oidcClientFilter, con);
 		
 		for(OidcClient oidc: oidcClients){
 			Map<String, Object> zw = toRestData(oidc);

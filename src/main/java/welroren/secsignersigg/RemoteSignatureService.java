@@ -295,7 +295,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (numFilter > 0) {
       // add reference element for whole document
-      signer.addReference(objectUri, objectId, "", hashAlgorithm, ReferenceTransform.ReferenceTransformType.ENVELOPED_SIG, xpaths);
+      signer.addReference(objectUri, objectId, "", hashAlgorithm, XmlDSigTypes.ReferenceTransformType.ENVELOPED_SIG, xpaths);
     }
 
     return signer;
@@ -420,10 +420,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final PdfRectangle rect = formField.getLocation();
     final FormComponent fc = new FormComponent();
-    fc.setFormId(form.getId3());
+    fc.setFormId(form.getId());
     fc.setSequence(sequence);
-    fc.setFieldId(field.getId3());
-    fc.setName2(field.getName2());
+    fc.setFieldId(field.getId());
+    fc.setName(field.getName());
     fc.setPage(pageNumber == -1 ? null : pageNumber);
     fc.setPosX((long) rect.llx);
     fc.setPosY((long) (pageHeight - rect.lly - rect.height));
@@ -441,12 +441,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
     final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getIdentityProvider());
-    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId3(), con);
-    final List<FormComponent> components = formComponentDao.findByFormId(form.getId3(), con);
+    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId(), con);
+    final List<FormComponent> components = formComponentDao.findByFormId(form.getId(), con);
     for (final FormComponent component : components) {
       final FormFieldValue formFieldValue = new FormFieldValue();
-      formFieldValue.setFormId(form.getId3());
-      formFieldValue.setFormInstanceId(formInstance.getId3());
+      formFieldValue.setFormId(form.getId());
+      formFieldValue.setFormInstanceId(formInstance.getId());
       formFieldValue.setSequence(component.getSequence());
       // save FormFieldValue
       if (component.getDefaultValueLob() != null) {
@@ -480,7 +480,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       // write to a temp file
       try {
         final File tempFile = rfc.createTempFile();
-        DocumentFileWriter.writeFile(tempFile, data);
+        FileUtils.writeFile(tempFile, data);
         // store the temp file path in the document
         if (docTmp instanceof WorkflDocument) {
           ((WorkflDocument) docTmp).setModifiedBy(tempFile.getAbsolutePath());
@@ -632,7 +632,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
           resultMap.put("type", "text");
           if (pageNo != null) {
-            final String doc2 = new String(Base64Codec.decode(new String(pdfBytes, StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
+            final String doc2 = new String(Base64Codec.decode(pdfBytes), StandardCharsets.UTF_8);
             resultMap.put("document", doc2);
           }
         } else {
@@ -785,10 +785,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final List<Map<String, String>> simpleSigs = new ArrayList<>();
           for (final PdfDictionary dict : locationTracker.getMarkedFields()) {
             final Map<String, String> sigInfo = new HashMap<>();
-            sigInfo.put("signer", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Signer")), ""));
-            sigInfo.put("signdate", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_SignDate")), ""));
-            sigInfo.put("content", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Content")), ""));
-            sigInfo.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
+            sigInfo.put("signer", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Signer")), ""));
+            sigInfo.put("signdate", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_SignDate")), ""));
+            sigInfo.put("content", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Content")), ""));
+            sigInfo.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
             simpleSigs.add(sigInfo);
           }
           if (!simpleSigs.isEmpty()) {
@@ -804,10 +804,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               annot.put("added", Boolean.TRUE.toString());
             }
-            annot.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            annot.put("type", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Type")), ""));
-            annot.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            annot.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            annot.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            annot.put("type", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Type")), ""));
+            annot.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            annot.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             annotations.add(annot);
           }
           if (!annotations.isEmpty()) {
@@ -823,11 +823,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             } else {
               field.put("added", Boolean.TRUE.toString());
             }
-            field.put("name", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Name")), ""));
-            field.put("name_tu", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_NameTU")), ""));
-            field.put("value", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Value")), ""));
-            field.put("page", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Page")), ""));
-            field.put("date", Objects.toString(PdfTextString.stringOf(dict.getEntry("Prop_Date")), ""));
+            field.put("name", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Name")), ""));
+            field.put("name_tu", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_NameTU")), ""));
+            field.put("value", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Value")), ""));
+            field.put("page", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Page")), ""));
+            field.put("date", Objects.toString(PdfTextObject.stringOf(dict.getEntry("Prop_Date")), ""));
             formFields.add(field);
           }
           if (!formFields.isEmpty()) {
@@ -1070,7 +1070,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final boolean useInitials = annot != null && annot.getIsInitials() || SigAnnotTypeDao.isSignatureType(wfAnnot.getSigAnnotTypeId());
 
-    final Map<?, ?> userTotSettings = MapHelper.getString(params, "textSettings");
+    final Map<?, ?> userTotSettings = MapHelper.getValue(params, "textSettings");
     Map<String, ?> sigTotSettings = null;
     Map<String, ?> siTotSettings = null;
 
@@ -1292,9 +1292,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
+    if (SoapUtils.isExactlyTrue(wfAnnot.getAllowWfOptions()) && portfolioId != null) {
       try {
-        final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId3(), portfolioId, serviceContext, con);
+        final List<WfPfAnnotOptions> wfAnnotOptions = getPortfolioAnnotOptions(wfAnnot.getId(), portfolioId, serviceContext, con);
         if (!wfAnnotOptions.isEmpty()) {
           final WfPfAnnotOptions wfAnnotOpt = wfAnnotOptions.get(0);
 
@@ -1317,7 +1317,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    if (SoapUtils.asInteger(wfAnnot.getUserChangeTextInfo())
+    if (SoapUtils.isExactlyTrue(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
         item.setPdfSigShowContactInfo(getBooleanParam("showname", currTotSettings));
@@ -1430,7 +1430,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       for (final RemoteSigProv remoteSigProv : remSigProvList) {
-        if (remoteSigProv.getId3().equals(remSigProvId)) {
+        if (remoteSigProv.getId().equals(remSigProvId)) {
           if (signatureType > 0 && !RemoteSigProvManager.hasSignatureType(remoteSigProv, signatureType)) {
             throw new RestException(
                 "Cannot start remote signature process because the remote signature provider with ID '" + remSigProvId + "' does not support the requested signature type '" + signatureType + "'", 400);
@@ -1485,10 +1485,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     remSigHstryTemplate.setSequenceNumber(nextWfStep);
 
     if (wfPortfolio != null) {
-      remSigHstryTemplate.setPortfolioId(wfPortfolio.getId3());
+      remSigHstryTemplate.setPortfolioId(wfPortfolio.getId());
     }
     if (currentWfStep != null) {
-      remSigHstryTemplate.setWflActionTypeId(currentWfStep.getId3());
+      remSigHstryTemplate.setWflActionTypeId(currentWfStep.getId());
     }
     if (CollectionUtils.isEmpty(docs)) {
       histItemList.add(remSigHstryTemplate);
@@ -1556,12 +1556,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     } else if (signerRemoteSigProvAccount == null) {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '"
           + remoteSigProv.getProviderName() + "' first.", 412);
-    } else if (signerRemoteSigProvAccount.getId3() != null) {
+    } else if (signerRemoteSigProvAccount.getId() != null) {
       final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getIdentityProvider());
-      remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId3(), con);
+      remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId(), con);
     }
 
-    signatureProcess.setPageNumber(remoteSigProv.getId3());
+    signatureProcess.setPageNumber(remoteSigProv.getId());
 
     Date signingTime;
     if (timeAdjusting > 0) {
@@ -1734,12 +1734,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // the username might also be an identifier
           if (SignMeRemoteSigner.isValidHash64(useName)) {
             response = signmeConnector.createSignerSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
             method = "POST";
             longLivedSessionDataMap.put("signmeidentifierid", useName);
           } else {
             response = signmeConnector.createSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = ClientFactory.appendParam(ClientFactory.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
             method = "GET";
           }
           longLivedSessionDataMap.put("redirect", encodedUrl);
@@ -1913,23 +1913,23 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       return;
     }
 
-    String key = "SecSignSP-" + wfPortfolio.getId3();
+    String key = "SecSignSP-" + wfPortfolio.getId();
     final Map<String, Object> infoElements = wfPortfolio.toInfoMap();
     infoElements.put("signer", contactPerson);
     infoElements.put("simplesig", Boolean.valueOf(isSimpleSignature));
 
     if (wfPstep != null) {
-      key += "-Step-" + wfPstep.getId3();
-      infoElements.put("workflowstepid", wfPstep.getId3());
+      key += "-Step-" + wfPstep.getId();
+      infoElements.put("workflowstepid", wfPstep.getId());
       final String workflowActionName = serviceContext.getActionTypeDao().getActionTypeName(wfPstep.getWorkflowActionId());
       infoElements.put("wflactiontype", workflowActionName);
     }
     if (signingTime != null) {
-      infoElements.put("signingtime", DateUtil.formatPdfDate(signingTime));
+      infoElements.put("signingtime", DateUtils.formatPdfDate(signingTime));
     }
-    final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId3();
+    final String infoKey2 = "SecSignSP-TAN-" + wfPortfolio.getId();
     dataItem.setSignatureInfoKeys(new String[] { key, infoKey2 });
-    dataItem.setSignatureInfoValues(new String[] { JsonWriter.toJson(infoElements, false), wfPortfolio.getTransactionId() });
+    dataItem.setSignatureInfoValues(new String[] { Json.toJson(infoElements, false, false), wfPortfolio.getTransactionId() });
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
@@ -2122,7 +2122,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
                 if (parts != null && parts.length >= 2) {
                   workflowLongTrailer = Long.valueOf(parts[2]);
                 }
-                sigTanTrailer = ((PdfTextString) infoDict.getEntry(key)).getText();
+                sigTanTrailer = ((PdfTextObject) infoDict.getEntry(key)).getText();
                 break;
               }
             }
@@ -2456,7 +2456,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           xmlNode = XmlParser.parseUtf8(document);
           final SignatureVerifier signer = createXadesSignature(xmlNode, sigProcDoc.getSignatureId(), sigProcDoc.getDocuments(), digester, sigProcDoc.getSigningTime());
@@ -2530,7 +2530,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (sigProcDoc.getCertificate() == null) {
             digester = new Sha256Digest();
           } else {
-            digester = DigestFactory.forName(sigProcDoc.getCertificate().getDigestName());
+            digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           digester.update(hash);
           hash = digester.doFinal();

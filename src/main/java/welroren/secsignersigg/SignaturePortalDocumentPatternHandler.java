@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowContext;
 
-public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
+public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 
 
 	@Override
@@ -98,12 +98,12 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
+		pattern.setSortOrder("workflowContextId, wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
 
-		List<WorkflDocPattern> patternList = dao.findByPattern(pattern, connection);
+		List<WorkflDocPattern> patternList = dao.findByExample(pattern, connection);
 		if (!patternList.isEmpty()){
 
 			String baseUrl = getBaseUrl();
@@ -143,7 +143,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setOrderBy("wrkflContextIndex ASC");
+		pattern.setSortOrder("wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 		
 		if(contextId == null){
@@ -154,7 +154,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
 
-		List<WorkflDocPattern> patternList = dao.findByPattern(pattern, connection);
+		List<WorkflDocPattern> patternList = dao.findByExample(pattern, connection);
 		if (!patternList.isEmpty()){
 			String baseUrl = getBaseUrl();
 		
@@ -308,7 +308,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 						e1);
 			}
 
-			List<WorkflDocPattern> patterns = workflDocPattDao.findByPattern(patternToFind, connection);
+			List<WorkflDocPattern> patterns = workflDocPattDao.findByExample(patternToFind, connection);
 			if (patterns.isEmpty()) {
 				throw new SecResultException("Cannot delete document pattern. No document pattern found for documetn pattern id list: " + Arrays.toString(ids), 500);
 			}
@@ -325,7 +325,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				markerStatusPattern.setStatusFilter(Long.valueOf(1L));
 				tmpltPattern.setCondition(markerStatusPattern);
 
-				List<WorkflDocTmplt> templateDocs = workflDocTmplDao.findByPattern(tmpltPattern, connection);
+				List<WorkflDocTmplt> templateDocs = workflDocTmplDao.findByExample(tmpltPattern, connection);
 
 				if (!templateDocs.isEmpty()) {
 
@@ -337,7 +337,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 
 					// update
 					try {
-						workflDocTmplDao.updateTemplate(tmpltPatternUpdate, tmpltPattern, connection);
+						workflDocTmplDao.update(tmpltPatternUpdate, tmpltPattern, connection);
 					} catch (BoException | SecSignerException | SQLException e) {
 						throw new SecResultException("Cannot update template document and set document pattern id ("
 								+ documentPatternId + ") to null.", 500);
@@ -354,7 +354,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 				markerStatusDoc.setPortfolioId(Long.valueOf(1L));
 				docPattern.setCondition(markerStatusDoc);
 				
-				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByPattern(docPattern, connection);
+				List<WorkflDocument> docZumPortfolioList = workflDocDao.findByExample(docPattern, connection);
 
 				if (CollectionUtils.isNotEmpty(docZumPortfolioList)) {
 

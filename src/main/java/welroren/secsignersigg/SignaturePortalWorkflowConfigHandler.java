@@ -14,7 +14,7 @@ import java.util.Set;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.WorkflowConf;
 
-public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
+public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
    
    private static final Integer[] actionTypeIds = new Integer[] {
          1, 19, 2, 3, 4, 5, 18, 8, 9, 17, 20, 22, 21, 25, 23, 24
@@ -264,7 +264,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
       // check permission
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", context, connection)) {
-         throw new RestException("User '" + permissionChecker.getCurrentUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to get signature portal workflow configuration.", 403);
       }
       
@@ -473,7 +473,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowPortalBase {
 
       // check permission
       if (!permissionChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", context, connection)) {
-         throw new RestException("User '" + permissionChecker.getCurrentUserName()
+         throw new RestException("User '" + permissionChecker.getUserName()
                + "' is not allowed to update signature portal workflow configuration.", 403);
       }
       

@@ -302,7 +302,7 @@ public class SmartcardResource extends AbstractRestResource {
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
         try {
-            certProfiles = certProfileDao.select(allProfiles, connection);
+            certProfiles = certProfileDao.findByExample(allProfiles, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the certificate profiles list to build a smartcard report: " + e.getMessage(),
@@ -344,11 +344,11 @@ public class SmartcardResource extends AbstractRestResource {
                 selectPattern.setHashCertificate(Long.valueOf(0L));
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
                 assignmentQuery.setSmartcardId(entry.getId());
-                assignmentQuery.setSelectListPattern(selectPattern);
+                assignmentQuery.remove(selectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 UserCertificate certificateQuery = new UserCertificate();
                 try {
-                    certificateQuery.addPatternCondition("hashCertificate", 12, assignmentQuery);
+                    certificateQuery.addCondition("hashCertificate", 12, assignmentQuery);
                 } catch (PatternConditionException patternError) {
                     Logger.exception(patternError);
                     throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for the smartcard '"
@@ -356,7 +356,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
                 List certificates;
                 try {
-                    certificates = userCertificateDao.select(certificateQuery, connection);
+                    certificates = userCertificateDao.findByExample(certificateQuery, connection);
                 } catch (Exception e) {
                     Logger.exception(e);
                     throw new ServiceException("Cannot retrieve the user certificates for the smartcard '" + entry.getId()
@@ -473,7 +473,7 @@ public class SmartcardResource extends AbstractRestResource {
             SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserIdId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
-            allowedProfiles.setSelectListPattern(profileSelectPattern);
+            allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
             profileCondition.addPatternCondition("smartcardProfileId", 12, allowedProfiles);
@@ -483,51 +483,51 @@ public class SmartcardResource extends AbstractRestResource {
                     || null != notAfterEnd || null != notAfterBegin || revokedAtEnd != null || revokedAtBegin != null) {
                 if (StringUtil.isNotEmpty(commonNameFilter)) {
                     certificateQuery.addWhereFunctionPattern("subjectCommonName", 23);
-                    certificateQuery.addPatternCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
+                    certificateQuery.addCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
                 }
                 certificateQuery.setTrustedCAId(trustedCaFilter);
                 if (null != notBeforeEnd) {
                     if (null != notBeforeBegin) {
-                        certificateQuery.addPatternCondition("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
+                        certificateQuery.addRange("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotBefore", 9, notBeforeEnd);
+                        certificateQuery.addCondition("validNotBefore", 9, notBeforeEnd);
                     }
                 } else if (null != notBeforeBegin) {
-                    certificateQuery.addPatternCondition("validNotBefore", 7, notBeforeBegin);
+                    certificateQuery.addCondition("validNotBefore", 7, notBeforeBegin);
                 }
                 if (null != notAfterEnd) {
                     if (null != notAfterBegin) {
-                        certificateQuery.addPatternCondition("validNotAfter", 10, notAfterBegin, notAfterEnd);
+                        certificateQuery.addRange("validNotAfter", 10, notAfterBegin, notAfterEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotAfter", 9, notAfterEnd);
+                        certificateQuery.addCondition("validNotAfter", 9, notAfterEnd);
                     }
                 } else if (null != notAfterBegin) {
-                    certificateQuery.addPatternCondition("validNotAfter", 7, notAfterBegin);
+                    certificateQuery.addCondition("validNotAfter", 7, notAfterBegin);
                 }
                 if (null != revokedAtEnd) {
                     if (null != revokedAtBegin) {
-                        certificateQuery.addPatternCondition("revocationDate", 10, revokedAtBegin, revokedAtEnd);
+                        certificateQuery.addRange("revocationDate", 10, revokedAtBegin, revokedAtEnd);
                     } else {
-                        certificateQuery.addPatternCondition("revocationDate", 9, revokedAtEnd);
+                        certificateQuery.addCondition("revocationDate", 9, revokedAtEnd);
                     }
                 } else if (null != revokedAtBegin) {
-                    certificateQuery.addPatternCondition("revocationDate", 7, revokedAtBegin);
+                    certificateQuery.addCondition("revocationDate", 7, revokedAtBegin);
                 }
                 UserCertificate certificateSelectPattern = new UserCertificate();
                 certificateSelectPattern.setId(0L);
-                certificateQuery.setSelectListPattern(certificateSelectPattern);
+                certificateQuery.remove(certificateSelectPattern);
                 certificateQuery.setTableNameForNestedSelect("UserCertificate");
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
-                assignmentQuery.addPatternCondition("hashCertificate", 12, certificateQuery);
+                assignmentQuery.addCondition("hashCertificate", 12, certificateQuery);
                 SmartcardUserCrt assignmentSelectPattern = new SmartcardUserCrt();
                 assignmentSelectPattern.setSmartcardId(Long.valueOf(0L));
-                assignmentQuery.setSelectListPattern(assignmentSelectPattern);
+                assignmentQuery.remove(assignmentSelectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 filter.addPatternCondition("smartcardId", 12, assignmentQuery);
             }
             if (StringUtil.isNotEmpty(serialNumberFilter)) {
-                filter.addWhereFunctionPattern("scSerialNumber", 23);
-                filter.addPatternCondition("scSerialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
+                filter.addWhereFunctionPattern("serialNumber", 23);
+                filter.addPatternCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
             }
             if (null == serialNumberFilter) {
                 if (null == userId) {
@@ -537,7 +537,7 @@ public class SmartcardResource extends AbstractRestResource {
                     }
                 } else {
                     SmartcardHistory historyQuery = new SmartcardHistory();
-                    historyQuery.setUserId(userId);
+                    historyQuery.setOwnerUserIdId(userId);
                     historyQuery.setTableNameForNestedSelect("SmartcardHistory");
                     SmartcardHistory historySelectPattern = new SmartcardHistory();
                     historySelectPattern.setSmartcardId(Long.valueOf(1L));
@@ -683,9 +683,9 @@ public class SmartcardResource extends AbstractRestResource {
                     + e.getMessage(), 500, e);
         }
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
-            ParsedCertificate parsedCertificate;
+            Certificate3 parsedCertificate;
             try {
-                parsedCertificate = new ParsedCertificate(certificate.getCertificate());
+                parsedCertificate = new Certificate3(certificate.getCertificate());
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Could not parse a certificate assigned to the smartcard " + smartcardId
@@ -702,7 +702,7 @@ public class SmartcardResource extends AbstractRestResource {
             pattern.setId(certProfileId);
             List certProfiles;
             try {
-                certProfiles = certProfileDao.select(pattern, connection);
+                certProfiles = certProfileDao.findByExample(pattern, connection);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Could not query the certificate profile " + certProfileId
@@ -804,7 +804,7 @@ public class SmartcardResource extends AbstractRestResource {
                         400);
             }
             try {
-                certificates.add(new SmartcardCertificate(new ParsedCertificate(Base64Codec.decode(certificateB64)), certProfileId));
+                certificates.add(new SmartcardCertificate(new Certificate3(Base64Codec.decode(certificateB64)), certProfileId));
                 index++;
             } catch (Exception e) {
                 Logger.exception(e);
@@ -850,15 +850,15 @@ public class SmartcardResource extends AbstractRestResource {
         Map result = beanToMap(history);
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
-            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
+            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
+            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
             Logger.exception(e);
         }
         String textKey;
-        switch (history.getAction().intValue()) {
+        switch (history.getSmartcardActTypeId().intValue()) {
             case 1:
                 textKey = "10000266";
                 break;
@@ -926,7 +926,7 @@ public class SmartcardResource extends AbstractRestResource {
                     .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
         Map replacements = createReplacementMap(responseData);
-        replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
+        replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
         StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
@@ -1210,7 +1210,7 @@ public class SmartcardResource extends AbstractRestResource {
             boolean publish = RequestContext.getInstance().getSettings().isPublishCertificates();
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
-                ParsedCertificate parsedCertificate = smartcardCertificate.getCertificate();
+                Certificate3 parsedCertificate = smartcardCertificate.getCertificate();
                 CertificateExtension[] keyUsages = parsedCertificate.getExtensions(ObjectIds.get(ObjectIds.KEY_USAGE));
                 int keyUsageCount = keyUsages == null ? 0 : keyUsages.length;
                 if (1 != keyUsageCount) {
@@ -1274,7 +1274,7 @@ public class SmartcardResource extends AbstractRestResource {
         profilePattern.setId(profileId);
         List profiles;
         try {
-            profiles = smartcardProfileDao.select(profilePattern, connection);
+            profiles = smartcardProfileDao.findByExample(profilePattern, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not look up the smartcard profile " + profileId + " of the smartcard to register: "
@@ -1417,7 +1417,7 @@ public class SmartcardResource extends AbstractRestResource {
             int tokenIndex = 4;
             while (tokenIndex < tokens.length) {
                 try {
-                    parsedCertificates.add(new ParsedCertificate(Base64Codec.decode(tokens[tokenIndex])));
+                    parsedCertificates.add(new Certificate3(Base64Codec.decode(tokens[tokenIndex])));
                     tokenIndex++;
                 } catch (Exception e) {
                     throw new RestException("The line " + lineNumber + " of the MIM export file contains an invalid certificate at index "
@@ -1441,7 +1441,7 @@ public class SmartcardResource extends AbstractRestResource {
                     throw new RestException("The line " + lineNumber + " of the MIM export file contains a software certificate with "
                             + parsedCertificates.size() + " certificates. It should be only one.", 400);
                 }
-                ParsedCertificate parsedCertificate = (ParsedCertificate) parsedCertificates.get(0);
+                Certificate3 parsedCertificate = (Certificate3) parsedCertificates.get(0);
                 Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
                 if (null != owner) {
                     byte[] encoded = parsedCertificate.getEncoded();
@@ -1474,7 +1474,7 @@ public class SmartcardResource extends AbstractRestResource {
                 smartcard.setUserId(secSignId.getUserId());
                 smartcard.setSecurityOfficerPin(securityOfficerPin);
                 smartcard.setSmartcardProfileId(smartcardProfileId);
-                for (ParsedCertificate parsedCertificate : (ArrayList<ParsedCertificate>) parsedCertificates) {
+                for (Certificate3 parsedCertificate : (ArrayList<Certificate3>) parsedCertificates) {
                     smartcardCertificates.add(new SmartcardCertificate(parsedCertificate, certProfileId));
                 }
                 if ((Boolean) storeSmartcard(secSignId.getUserId(), smartcardCertificates, smartcard, null, null, true, context, connection).getSecond()) {

@@ -283,7 +283,7 @@ public class SoftSignUnitResource2
 
         // The update must change exactly one row. Anything else means the id matched nothing or
         // more than one row, and is reported as a server error.
-        final long numUpdated = dao.updateObjectChecked(unit, oldUnit, conn);
+        final long numUpdated = dao.update(unit, oldUnit, conn);
         if (1L != numUpdated) {
           throw new SecResultException("The database update of SoftSignUnit "
                                        + unitId + " has changed " + numUpdated
@@ -557,7 +557,7 @@ public class SoftSignUnitResource2
             // validNotBefore from the request is cleared for CSV users, so the certificate starts
             // at the generation time.
             validNotBefore = null;
-            final NamedValue userKeyPair = mngr.generateCertificate(certProfile.getId3().longValue(),
+            final NamedValue userKeyPair = mngr.generateCertificate(certProfile.getId().longValue(),
                                                                     serialNo,
                                                                     csr,
                                                                     false,
@@ -591,7 +591,7 @@ public class SoftSignUnitResource2
             final byte[] softkey = null;
             final byte[] userCert = userKeyPair.getEncoded();
             final Long orgId = getOrgId2();
-            mngr.createSoftSignUnit(certProfile.getId3(),
+            mngr.createSoftSignUnit(certProfile.getId(),
                                     softkey,
                                     transportPassword,
                                     softkeyPin,
@@ -1458,7 +1458,7 @@ public class SoftSignUnitResource2
         }
 
         // throws if the certificate profile does not allow the download
-        getCertProfileForDownload(unit.getCertProfileId(), unit.getId3(), ctx, conn);
+        getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), ctx, conn);
 
         attributes.put("export", unit.getHolder() + ".pkcs12");
 
@@ -1484,7 +1484,7 @@ public class SoftSignUnitResource2
                                        + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
         }
 
-        final CertProfile certProf = getCertProfileForDownload(unit.getCertProfileId(), unit.getId3(), ctx, conn);
+        final CertProfile certProf = getCertProfileForDownload(unit.getCertProfileId(), unit.getId(), ctx, conn);
 
         if (null == certProf) {
           throw new SecResultException("The download of the private key and PIN letter of the SoftSignUnit with ID "
@@ -1568,7 +1568,7 @@ public class SoftSignUnitResource2
           itemNv.setSelectedAttributes(new String[]{ "softkey", "downloadTicket", "dwnldTicketCreated" });
           final long numUpdated;
           try {
-            numUpdated = unitDao.updateObjectChecked(itemNv, itemEx, conn);
+            numUpdated = unitDao.update(itemNv, itemEx, conn);
           }
           catch (Exception e) {
             Logger.logException(e);
@@ -1654,7 +1654,7 @@ public class SoftSignUnitResource2
 
     final Map<String, Object> resultMap = new HashMap<>();
     for (SoftSignUnitHist o : historyList) {
-      resultMap.put(o.getId3().toString(), getHistoryEntry(o, conn));
+      resultMap.put(o.getId().toString(), getHistoryEntry(o, conn));
     }
 
     return resultMap;
@@ -1672,7 +1672,7 @@ public class SoftSignUnitResource2
     }
     catch (Exception e) {
       Logger.logError("Could not look up a SecSign ID of the SoftSignUnit history event with ID "
-                              + o.getId3() + ": " + e.getMessage());
+                              + o.getId() + ": " + e.getMessage());
       Logger.logException(e);
     }
     // History entries show an activation or revocation label, chosen by the entry's active flag.
@@ -1788,7 +1788,7 @@ public class SoftSignUnitResource2
 
     int total = 0;
     for (CertProfile profile : certProfs) {
-      total += appendReportRows(profile.getId3(), profile.getProfileName(), sb, orgId, conn);
+      total += appendReportRows(profile.getId(), profile.getProfileName(), sb, orgId, conn);
     }
 
     final Map<String, Object> resultMap = new HashMap<>();
@@ -1903,7 +1903,7 @@ public class SoftSignUnitResource2
           // Units without an owner have no person row for the name and email columns, so they are
           // left out of the report.
           if (null == userId) {
-            Logger.warning("SoftSignUnit with ID " + softSignUnit.getId3() + " skipped for the report since it does not have a userIdId.");
+            Logger.warning("SoftSignUnit with ID " + softSignUnit.getId() + " skipped for the report since it does not have a userIdId.");
             continue;
           }
           final UserId userExample = new UserId();
@@ -1911,12 +1911,12 @@ public class SoftSignUnitResource2
 
           final UserId userVariant = new UserId();
           userVariant.setPersonId(1L);
-          userExample.setSelectListPattern(userVariant);
+          userExample.remove(userVariant);
           userExample.setTableNameForNestedSelect("UserId");
 
           final Person searchPerson = new Person();
           try {
-            searchPerson.addPatternCondition("personId", 12, userExample);
+            searchPerson.addCondition("personId", 12, userExample);
           }
           catch (BoException e) {
             Logger.logException(e);
@@ -1932,7 +1932,7 @@ public class SoftSignUnitResource2
           variantPerson.setFirstName("");
           variantPerson.setEmail("");
           variantPerson.setId(1L);
-          searchPerson.setSelectListPattern(variantPerson);
+          searchPerson.remove(variantPerson);
 
           final List<Person> personList;
           try {
@@ -1941,7 +1941,7 @@ public class SoftSignUnitResource2
           catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Cannot retrieve the person details to find "
-                                           + "SoftSignUnit " + softSignUnit.getId3()
+                                           + "SoftSignUnit " + softSignUnit.getId()
                                            + " for the certificate profile '"
                                            + certProfId + "' in org with ID '" + orgId
                                            + "': " + e.getMessage(), e);
@@ -1951,7 +1951,7 @@ public class SoftSignUnitResource2
           // not just this row.
           if (1L != numPersons) {
             throw new SecSignerException(numPersons + " persons found for SoftSignUnit "
-                                           + softSignUnit.getId3()
+                                           + softSignUnit.getId()
                                            + " for the certificate profile '"
                                            + certProfId + "' in org with ID '" + orgId + "'.");
           }
@@ -2051,11 +2051,11 @@ public class SoftSignUnitResource2
     ucrtblong_sub.setTableNameForNestedSelect("UserCrtBelongsTo");
     final UserCrtBelongsTo var_ucrtblong = new UserCrtBelongsTo();
     var_ucrtblong.setHashCertificate(1L);
-    ucrtblong_sub.setSelectListPattern(var_ucrtblong);
+    ucrtblong_sub.remove(var_ucrtblong);
     final UserCertificate ucert = new UserCertificate();
     ucert.setSerialNumber(serialNumber);
     try {
-      ucert.addPatternCondition("hashCertificate", 12,
+      ucert.addCondition("hashCertificate", 12,
                                 ucrtblong_sub);
     }
     catch (Exception e) {
@@ -2066,7 +2066,7 @@ public class SoftSignUnitResource2
     final UserCertificate var_ucert = new UserCertificate();
     // A non-null revocation date marks that column to be selected. Only the first match is used.
     var_ucert.setRevocationDate(new Date());
-    ucert.setSelectListPattern(var_ucert);
+    ucert.remove(var_ucert);
 
     final UserCertificateManager mngr = new UserCertificateManager(RequestContext.getInstance(),
                                                                    getIdentityProvider());
@@ -2195,7 +2195,7 @@ public class SoftSignUnitResource2
         // memory. For example, start 40 and length 20 fetch 60 rows and return rows 40 to 59.
         maxResults += startIndex;
       }
-      searchCriteria.setMaxResults(maxResults);
+      searchCriteria.setMaxBoNr(maxResults);
       progressTotal = maxResults;
     }
     else {
@@ -2217,8 +2217,8 @@ public class SoftSignUnitResource2
       if (null != maxLen) {
         // The count query runs without a limit and without ordering. Only when the result was
         // capped does overallCount need a separate query.
-        searchCriteria.setMaxResults(0L);
-        searchCriteria.setOrderBy(null);
+        searchCriteria.setMaxBoNr(0L);
+        searchCriteria.setSortOrder(null);
         overallCount = unitDao2.countBo(searchCriteria, conn);
         Logger.trace("The query for softkeys has " + overallCount + " results but only the first " + maxLen
                              + " will be returned to the browser since the browser did not want the whole list.");
@@ -2256,7 +2256,7 @@ public class SoftSignUnitResource2
           // matching rows, not raw DB rows.
           if (index >= firstIndex) {
             final Map<String, Object> item = toDetailsMap(softSignUnit);
-            units.put(softSignUnit.getId3().toString(), item);
+            units.put(softSignUnit.getId().toString(), item);
             numMatching += 1L;
             // A progress trace is logged every 100 matches. This keeps the log readable for large
             // lists.
@@ -2313,8 +2313,8 @@ public class SoftSignUnitResource2
     softSignUnitSub.setCert(new byte[0]); // select only the certificate
 
     final SoftSignUnit softSignUnitVar = new SoftSignUnit();
-    softSignUnitVar.setSelectListPattern(softSignUnitSub);
-    softSignUnitVar.setId(softSignUnit.getId3());
+    softSignUnitVar.remove(softSignUnitSub);
+    softSignUnitVar.setId(softSignUnit.getId());
     final List<SoftSignUnit> softKeys;
     try {
       softKeys = unitDao.findByExample(softSignUnitVar, conn);
@@ -2326,7 +2326,7 @@ public class SoftSignUnitResource2
     }
     long many = softKeys.size();
     if (1L != many) {
-      throw new SecSignerException("The retrieval of softkey " + softSignUnit.getId3()
+      throw new SecSignerException("The retrieval of softkey " + softSignUnit.getId()
                                      + " has returned " + many + " matches");
     }
     final Certificate3 certEx;
@@ -2385,12 +2385,12 @@ public class SoftSignUnitResource2
     if ((null != subjEMailAddrFilter) || (null != subjDnsNameFilter)) {
       String subjectAltName = null;
       String[] subjAltNamesArr = null;
-      Extension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_ALT_NAME));
+      CertificateExtension[] sanExts = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SUBJECT_ALT_NAME));
       if (null != sanExts) {
         // More than one extension of this kind aborts the whole search, since no single value
         // could be compared.
         if (1 != sanExts.length) {
-          throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
+          throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
                   + " contains several subjectAltName extensions.");
         }
         final SubjectAltNameExtension certExt = (SubjectAltNameExtension) sanExts[0];
@@ -2427,10 +2427,10 @@ public class SoftSignUnitResource2
             = keyCertSign = cRLSign = encipherOnly = decipherOnly = false;
     // Missing keyUsage counts as all flags false. A filter asking for false then matches, and one
     // asking for true rejects.
-    Extension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
+    CertificateExtension[] e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
-        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
+        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
                 + " contains several keyUsage extensions.");
       }
       KeyUsage certExt1 = (KeyUsage) e[0];
@@ -2487,7 +2487,7 @@ public class SoftSignUnitResource2
     e = certEx.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.EXT_KEY_USAGE));
     if (null != e) {
       if (1 != e.length) {
-        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId3()
+        throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
                 + " contains several extKeyUsage extensions.");
       }
       ExtendedKeyUsageExtension certExt2 = (ExtendedKeyUsageExtension) e[0];
@@ -2767,14 +2767,14 @@ public class SoftSignUnitResource2
       certProfTX.setTableNameForNestedSelect("CertProfile");
       final CertProfile certProfCV = new CertProfile();
       certProfCV.setId(Long.valueOf(0L));
-      certProfTX.setSelectListPattern(certProfCV);
+      certProfTX.remove(certProfCV);
       final SoftSignUnitIdProf tokenTX = new SoftSignUnitIdProf();
       tokenTX.addCondition("certProfileId", 12, certProfTX);
       utht.addExample(tokenTX);
 
       if (includeAll) {
         final SoftSignUnit tokenTV = new SoftSignUnit();
-        tokenTV.setDisplayAttributes(new String[]{ "CertProfileId" });
+        tokenTV.setUpdateNullAttributes(new String[]{ "CertProfileId" });
         tokenTX.addLink(tokenTV);
 
         if (null != certProfileId) {
@@ -2810,7 +2810,7 @@ public class SoftSignUnitResource2
       }
 
       if (null != orderBy2) {
-        utht.setOrderBy(orderBy2 + " " + (sortAscending ? "ASC" : "DESC"));
+        utht.setSortOrder(orderBy2 + " " + (sortAscending ? "ASC" : "DESC"));
       }
       return utht;
     }
@@ -2931,13 +2931,13 @@ public class SoftSignUnitResource2
         for (SoftSignUnit softSignUnit : l) {
           // available: have active flag
           if (softSignUnit.getActive()) {
-            Logger.trace("Add signunit with ID '" + softSignUnit.getId3() + "' because it is available.");
+            Logger.trace("Add signunit with ID '" + softSignUnit.getId() + "' because it is available.");
             final Map<String, Object> item = getBoAsMap(softSignUnit, true);
-            units.put(String.valueOf(softSignUnit.getId3()), item);
+            units.put(String.valueOf(softSignUnit.getId()), item);
           }
           else {
             Logger.trace("Skip signunit with ID '"
-                    + softSignUnit.getId3()
+                    + softSignUnit.getId()
                     + "' because it is not active and therefore it is not available.");
           }
         }
@@ -3027,7 +3027,7 @@ public class SoftSignUnitResource2
       throw new SecResultException("The certification request contains the unknown hash algorithm " + hashAlgOid,
                                    400);
     }
-    certProf.setHashAlgId(algs.get(0).getId3());
+    certProf.setHashAlgId(algs.get(0).getId());
 
     final Map<String, Object> result = new HashMap<>();
     final SubjectAltNameExtension subjAltNames = req.getSubjectAltName();
@@ -3046,9 +3046,9 @@ public class SoftSignUnitResource2
     }
 
     final StringBuilder sb = new StringBuilder();
-    final List<Extension> exts = req.getUnsupportedExtensions();
+    final List<CertificateExtension> exts = req.getUnsupportedExtensions();
     if (null != exts) {
-      for (Extension ext : exts) {
+      for (CertificateExtension ext : exts) {
         if (sb.length() > 0) {
           sb.append(", ");
         }
@@ -3075,52 +3075,52 @@ public class SoftSignUnitResource2
     if (null != eku) {
       if (eku.isOcspSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9).toDotString());
         ekus.add(usg);
       }
       if (eku.isTimeStamping()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8).toDotString());
         ekus.add(usg);
       }
       if (eku.isTslSigning()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_2231_3_0).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_4_0_2231_3_0).toDotString());
         ekus.add(usg);
       }
       if (eku.isClientAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2).toDotString());
         ekus.add(usg);
       }
       if (eku.isServerAuth()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1).toDotString());
         ekus.add(usg);
       }
       if (eku.isEmailProtection()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4).toDotString());
         ekus.add(usg);
       }
       if (eku.isIpsecEndSystem()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_END_SYSTEM).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_END_SYSTEM).toDotString());
         ekus.add(usg);
       }
       if (eku.isIpsecUser()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_USER).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.IPSEC_USER).toDotString());
         ekus.add(usg);
       }
       if (eku.isAnyExtendedKeyUsage()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.ANY_EXTENDED_KEY_USAGE).toDotString());
         ekus.add(usg);
       }
       if (eku.isSmartcardLogon()) {
         final CrtProfExtKeyUsg usg = new CrtProfExtKeyUsg();
-        usg.setKeyPurposeOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2).toDotString());
+        usg.setOid(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2).toDotString());
         ekus.add(usg);
       }
 

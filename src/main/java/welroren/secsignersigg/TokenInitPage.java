@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import javax.swing.JLabel;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -42,22 +43,22 @@ public class TokenInitPage
 
     private PageButton submitButton;
     private IconPanel arrowIcon = new IconPanel();
-    private TextLabel profileLabel = new TextLabel();
-    private TextLabel pinLabel = new TextLabel();
+    private JLabel profileLabel = new JLabel();
+    private JLabel pinLabel = new JLabel();
     private JPasswordField pinField = new JPasswordField();
-    private TextLabel labelLabel = new TextLabel();
+    private JLabel labelLabel = new JLabel();
     private JProgressBar labelProgress = new JProgressBar();
-    private TextLabel officerPinLabel = new TextLabel();
+    private JLabel officerPinLabel = new JLabel();
     private JProgressBar officerPinProgress = new JProgressBar();
-    private TextLabel step1Label = new TextLabel();
+    private JLabel step1Label = new JLabel();
     private JProgressBar step1Progress = new JProgressBar();
-    private TextLabel step2Label = new TextLabel();
+    private JLabel step2Label = new JLabel();
     private JProgressBar step2Progress = new JProgressBar();
-    private TextLabel userPinLabel = new TextLabel();
+    private JLabel userPinLabel = new JLabel();
     private JProgressBar userPinProgress = new JProgressBar();
-    private TextLabel step3Label = new TextLabel();
+    private JLabel step3Label = new JLabel();
     private JProgressBar step3Progress = new JProgressBar();
-    private TextLabel doneLabel = new TextLabel();
+    private JLabel doneLabel = new JLabel();
     private PageButton closeButton;
     private JComboBox<String> tokenCombo = new JComboBox<>();
 
@@ -71,7 +72,7 @@ public class TokenInitPage
         setBackground(Color.white);
         setSize(514, 460);
 
-        ButtonFactory buttonFactory = getContext().getUiServices().getButtonFactory();
+        ComponentFactory buttonFactory = getContext().getUiServices().getButtonFactory();
         TokenInitContext ctx = (TokenInitContext) getContext();
         // Renew mode is detected by the context carrying a PIN value. That value is later sent to
         // SecPKI as the second access token.
@@ -273,7 +274,7 @@ public class TokenInitPage
             byte[] idBytes = p11Token.readObject(p11Token.getGuidObjectId());
 
             if(null != idBytes) {
-                handHeldId = Bytes.toText(idBytes);
+                handHeldId = new String(idBytes, java.nio.charset.StandardCharsets.US_ASCII).trim();
                 Logger.info("The GUID of the inserted smartcard is " + handHeldId);
             }
         }
@@ -284,7 +285,7 @@ public class TokenInitPage
                             .getMessage(), 0);
         }
 
-        String tokenSerialNoFromPkcs11 = Bytes.toText(p11TokenInfo.getSerialNumber());
+        String tokenSerialNoFromPkcs11 = new String(p11TokenInfo.getSerialNumber(), java.nio.charset.StandardCharsets.US_ASCII).trim();
         Logger.info("Checking if the smartcard with PKCS#11 serial number " + tokenSerialNoFromPkcs11
                 + " and GUID " + handHeldId + " has been registered at SecPKI before.");
 
@@ -471,7 +472,7 @@ public class TokenInitPage
             // A card registered before keeps the officer PIN stored at SecPKI for it. Otherwise
             // the profile's default officer PIN is taken as the card's current one.
             if(null != renewalSmartcard) {
-                presentSmartcardOfficerPin = renewalSmartcard.getOfficerPin();
+                presentSmartcardOfficerPin = renewalSmartcard.getSecurityOfficerPin();
                 Logger.info("The smartcard with serial number " + serialNoToRegister
                         + " has been registered at SecPKI on " + renewalSmartcard.getRegistrationDate()
                         + " already. Will use the security officer's PIN which has been set then.");
@@ -528,7 +529,7 @@ public class TokenInitPage
                     .setFirmwareVersion(p11TokenInfo.getFirmwareVersionMajor() + "." + p11TokenInfo.getFirmwareVersionMinor());
             smartcard.setMinPinLength(p11TokenInfo.getUlMinPinLen());
             smartcard.setMaxPinLength(p11TokenInfo.getUlMaxPinLen());
-            smartcard.setOfficerPin(newSmartcardOfficerPin);
+            smartcard.setSecurityOfficerPin(newSmartcardOfficerPin);
             smartcard.setSmartcardProfileId(smartcardProfileId);
 
             // Registers the card with its new officer PIN and no certificates before the card is
@@ -742,7 +743,7 @@ public class TokenInitPage
         smartcard.setMaxPinLength(p11TokenInfo.getUlMaxPinLen());
         // In renew mode newSmartcardOfficerPin stays null, so the card is registered again without
         // an officer PIN.
-        smartcard.setOfficerPin(newSmartcardOfficerPin);
+        smartcard.setSecurityOfficerPin(newSmartcardOfficerPin);
         smartcard.setSmartcardProfileId(smartcardProfileId);
 
         try {

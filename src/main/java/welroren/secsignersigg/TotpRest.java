@@ -90,7 +90,7 @@ public class TotpRest extends AbstractRestHandler
                 SecSignIdBL dao = new SecSignIdBL(ctx, getIdentityProvider());
 
                 SecSignID ssidCrit = new SecSignID();
-                ssidCrit.setId(ssid.getId3());
+                ssidCrit.setId(ssid.getId());
 
                 SecSignID values2 = new SecSignID();
                 values2.setTotpSecret(Base64Codec.encode(secret));
@@ -250,7 +250,7 @@ public class TotpRest extends AbstractRestHandler
                     + "&digits=" + 6
                     + "&period=" + 30;
 
-            final BufferedImage qrcode = QrCodeGenerator.generate(totpkeyuri);
+            final BufferedImage qrcode = QrCodeGenerator.createImage(totpkeyuri);
             String totpQrCodeBase64;
             if (qrcode == null)
             {

@@ -425,7 +425,7 @@ public class UserResource extends AbstractRestHandler {
     Contact searchParams = new Contact();
     searchParams.setId(contactId);
     searchParams.setPersonId(person.getId());
-    List<Contact> contacts = contactDao.findByPattern(searchParams, conn);
+    List<Contact> contacts = contactDao.findByExample(searchParams, conn);
     // The lookup matches both the contact id and the person, so a contact of another person gives
     // 404 rather than being deleted.
     if (contacts.isEmpty()) {
@@ -464,7 +464,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // User has access rights to modify data of user itself. Delete user contact immediately
-      long nReferences = contactDao.delete(searchParams, conn);
+      long nReferences = contactDao.deleteByBo(searchParams, conn);
       if (nReferences > 1) {
         throw internalError(
             "Found more than 1 contact for contact id " + contactId + " in database.");
@@ -818,7 +818,7 @@ public class UserResource extends AbstractRestHandler {
       Map<String, Object> summary = new HashMap<String, Object>();
 
       UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
-      GenericUserGroupDao genGroupDao = new GenericUserGroupDao(sc, getIdentityProvider());
+      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getIdentityProvider());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details
@@ -983,11 +983,11 @@ public class UserResource extends AbstractRestHandler {
       Person personQuery = new Person();
       Person selectFields = new Person();
       selectFields.setId(1L);
-      personQuery.setSelectListPattern(selectFields);
+      personQuery.remove(selectFields);
       personQuery.setTableNameForNestedSelect("Person");
       try {
         // 12: IN condition
-        userIdBo.addPatternCondition("personId", 12, personQuery);
+        userIdBo.addCondition("personId", 12, personQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern IN condition for userIdId to"
@@ -998,23 +998,23 @@ public class UserResource extends AbstractRestHandler {
       try {
         // 23: lower case function, 5: LIKE condition
         personQuery.addWhereFunctionPattern("firstName", 23);
-        personQuery.addPatternCondition("firstName", 5, '%'
+        personQuery.addCondition("firstName", 5, '%'
             + filterValue.toLowerCase() + '%');
         Person lastNameQuery = new Person();
         lastNameQuery.addWhereFunctionPattern("lastName", 23);
-        lastNameQuery.addPatternCondition("lastName", 5, '%'
+        lastNameQuery.addCondition("lastName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(lastNameQuery);
+        personQuery.removeLink(lastNameQuery);
         Person emailQuery = new Person();
         emailQuery.addWhereFunctionPattern("email", 23);
-        emailQuery.addPatternCondition("email", 5, '%'
+        emailQuery.addCondition("email", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(emailQuery);
+        personQuery.removeLink(emailQuery);
         Person organizationQuery = new Person();
         organizationQuery.addWhereFunctionPattern("organizationName", 23);
-        organizationQuery.addPatternCondition("organizationName", 5, '%'
+        organizationQuery.addCondition("organizationName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(organizationQuery);
+        personQuery.removeLink(organizationQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern LIKE condition for persons to"
@@ -1560,8 +1560,8 @@ public class UserResource extends AbstractRestHandler {
         request.setUserId(userIdId);
         request.setStatus(status);
         request.setReason(description);
-        request.setStartUserId(startUserId);
-        request.setEndUserId(endUserId);
+        request.setStartTime(startUserId);
+        request.setEndTime(endUserId);
 
         KeyResponse response;
         try {
@@ -1738,7 +1738,7 @@ public class UserResource extends AbstractRestHandler {
 
       // Check that contact belongs to person
       if (contactId != null) {
-        Contact storedContact = contactDao.findById(contactId, conn);
+        Contact storedContact = contactDao.getById(contactId, conn);
         if (!storedContact.getPersonId().equals(personId)) {
           throw new RestException("Contact data does not belong to users person data");
         }

@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
  * groups, directory users and external e-mail signers into one result map, then exposes it as
  * searchResults.
  */
-public class UserSearchHandler extends WorkflowPortalBase {
+public class UserSearchHandler extends WorkflowServiceBase {
     
     @Override
     protected Set<Integer> allowedMethods() {
@@ -57,7 +57,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
         Long workflowStepId = getParamLong("workflowstepid");
         // The single URL path parameter lists the requested sources, separated by '+' or space.
         // Each token is matched case-insensitively, so "secsignid+usergroup" selects two sources.
-        String[] types = StringUtil.splitOnAnyChar(getPathParam(0), Delimiters.PLUS_OR_SPACE);
+        String[] types = StringUtil.splitOnAnyChar(getPathParam(0), new char[] {'+', ' '});
         String sortByColumn = getFirstParamValue("sortByColumn");
         // The sort column is concatenated into an ORDER BY text further down. Only letters,
         // digits, '_' and '.' pass; anything else is rejected with 400 before any query runs.
@@ -154,7 +154,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
                         userGroupToSearch.addWhereFunctionPattern("name", 23);
                         // The key is lowercased and wrapped in '%' so the pattern matches anywhere
                         // in the name. For example, "ab" becomes "%ab%".
-                        userGroupToSearch.addPatternCondition("name", 5, '%' + lowerKey + '%');
+                        userGroupToSearch.addCondition("name", 5, '%' + lowerKey + '%');
                         userGroupToSearch.setTableNameForNestedSelect("UserGroup");
                         userGroupToSearch.setOrgId(getOrgId2());
                         if (!StringUtil.isNullOrEmpty(sortByColumn)) {
@@ -217,8 +217,8 @@ public class UserSearchHandler extends WorkflowPortalBase {
                                         userGroupToSearch, connection);
                         
                         for (ExtUserGroup userGroup : userGroups) {
-                            Map<String, Object> record = buildGroupEntry(false, userGroup.getName2());
-                            result.put(userGroup.getName2(), record);
+                            Map<String, Object> record = buildGroupEntry(false, userGroup.getName());
+                            result.put(userGroup.getName(), record);
                         } // for( local user records )
                     } catch (Exception e) {
                         // The error is only logged; groups found so far stay in the result.
@@ -281,7 +281,7 @@ public class UserSearchHandler extends WorkflowPortalBase {
                         try {
                             ldapConnector =
                                     new ExtLdapDirService(requestContext, getIdentityProvider()).getConnectorById(
-                                            extLdapDir.getId3(), getOrgId2(), true, connection);
+                                            extLdapDir.getId(), getOrgId2(), true, connection);
                             // The LDAP server is queried only when use case 14 or 3 is enabled for
                             // its directory. Any lookup error leaves this false, so the search is
                             // skipped.

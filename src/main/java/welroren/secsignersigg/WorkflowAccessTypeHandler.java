@@ -35,10 +35,10 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 	}
 
 	private final Map<String, Object> buildAccessTypeMap(RequestContext ctx, Connection con) throws SQLException {
-		String[] attrNames = ArrayUtils.merge(new WorkflAccessType().defAttributes(), new String[] {"WorkflAccessTypeId"});
+		String[] attrNames = ArrayUtils.concat(new WorkflAccessType().defAttributes(), new String[] {"WorkflAccessTypeId"});
 		Map<String, Object> res = new HashMap<String, Object>();
 		WorkflAccessTypeDao dao = new WorkflAccessTypeDao(ctx, getIdentityProvider());
-		List<WorkflAccessType> list = dao.getAll(con);
+		List<WorkflAccessType> list = dao.readAllBos(con);
 		if (list!=null) {
 			String lang = getLanguage();
 			Long orgId = getOrgId2();

@@ -150,7 +150,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		try{
 			workflPrstSvc.insert(preset, conn);
 		}catch(BoException ex){
-			LogHelper.logExceptionWithMessage(ex, "Cannot insert workflow preset");
+			Logger.logExceptionWithMessage(ex, "Cannot insert workflow preset");
 			throw internalError("Cannot insert workflow preset", ex);
 		}
 		
@@ -230,7 +230,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final List<String> incompleteFields = new ArrayList<>();
 		// Name, header, direct signature and action type are only taken for non-default presets; a
 		// server default keeps its stored values.
-		if (preset == null || SoapUtils.isFalse(preset.getServerDefault()))
+		if (preset == null || SoapUtils.isExactlyFalse(preset.getServerDefault()))
 		{
 			p.setHeader(presetName);
 			p.setName(presetName);
@@ -285,7 +285,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		if (isUpdate){
 			// Null fields are only passed on update, where they mark columns to clear rather than
 			// leave unchanged.
-			p.setNullFields(incompleteFields.toArray(new String[0]));
+			p.setUpdateNullAttributes(incompleteFields.toArray(new String[0]));
 		}
 		
 		return p;
@@ -349,8 +349,8 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		preset.setOrgId(getOrgId());
 		
 		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
-		preset.setOrderBy("menuItemIndex ASC");
-		final List<WorkflowPreset> presetList = workflPrstSvc.select(preset, conn);
+		preset.setSortOrder("menuItemIndex ASC");
+		final List<WorkflowPreset> presetList = workflPrstSvc.findByExample(preset, conn);
 		final Map<String, Object> response = new LinkedHashMap<>();
 		
 		for(WorkflowPreset item : presetList){
@@ -386,7 +386,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		final WflPresetGrps presetGrpsReq = new WflPresetGrps();
 		presetGrpsReq.setPresetId(preset.getId());
 		
-		final List<WflPresetGrps> presetGrpList =  presetGrpDao.select(presetGrpsReq, conn);
+		final List<WflPresetGrps> presetGrpList =  presetGrpDao.findByExample(presetGrpsReq, conn);
 		if(!presetGrpList.isEmpty()){
 			final Map<String, Object> grpList = new HashMap<>();
 			final GenericUserGroupRepository repository = BlFactory.getInstance(GenericUserGroupRepository.class);
@@ -533,7 +533,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final void updatePresetOrder(List<Long> ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException{
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
-		LogHelper.logTrace("Update signature portal workflow preset order.");
+		Logger.logTrace("Update signature portal workflow preset order.");
 		if(CollectionUtils.isNotEmpty(ids)){
 			WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 			// Indices are assigned in request order starting at 0, e.g. order 7,3,9 gives 7→0,

@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflProtConf;
  * 
  *
  */
-public class WorkflowProtocolConfigBo extends WorkflowPortalBase
+public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 {
 	@Override
 	protected Set<Integer> allowedMethods()
@@ -55,7 +55,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		WorkflProtConfService service = new WorkflProtConfService(ctx, getIdentityProvider());
 		// There must be at most one configuration per org: none means insert, one means update,
 		// more is an error.
-		List<WorkflProtConf> result = service.select(model, conn);
+		List<WorkflProtConf> result = service.findByExample(model, conn);
 		
 		if(result.isEmpty()){
 			// create new
@@ -167,7 +167,7 @@ public class WorkflowProtocolConfigBo extends WorkflowPortalBase
 		
 		// Null fields are only set on update and only if a mask value was empty.
 		if(isUpdate && !updateFields.isEmpty()){
-			model.setNullFields(updateFields.toArray(new String[0]));
+			model.setUpdateNullAttributes(updateFields.toArray(new String[0]));
 		}
 		
 		return model;

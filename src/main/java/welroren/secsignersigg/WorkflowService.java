@@ -247,14 +247,14 @@ public class WorkflowService extends BaseDao<Workflow> {
      */
     public boolean hasAdvancedSignatureStep(Long workflowId, Connection con) throws SecSignerException, SQLException {
         WorkflowStepDao workflStepDao = new WorkflowStepDao(context, session);
-        StepSignerDao stepSignerDao = new StepSignerDao(context, session);
+        WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, session);
         Set<Long> workflStepIdsWithRemoteSigner = stepSignerDao.findByStepAndSigner(workflowId, 7L, con).stream().map(WorkflStepSigner::getWorkflowStepId)
                 .collect(Collectors.toSet());
 
         List<WorkflowStep> workflowSteps = workflStepDao.getStepsByWorkflowId(workflowId, con);
         // Steps are joined to the signer rows by the step id in getId3, which is the id the signer
         // rows store as the workflow step id.
-        List<WorkflowStep> workflStepsWithRemoteSigner = workflowSteps.stream().filter(workflowStep -> workflStepIdsWithRemoteSigner.contains(workflowStep.getId3())).collect(Collectors.toList());
+        List<WorkflowStep> workflStepsWithRemoteSigner = workflowSteps.stream().filter(workflowStep -> workflStepIdsWithRemoteSigner.contains(workflowStep.getId())).collect(Collectors.toList());
 
 
         WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(context, session);

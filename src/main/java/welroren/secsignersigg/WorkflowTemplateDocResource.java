@@ -17,7 +17,7 @@ import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.WorkflDocAccess;
 import welroren.workflow.bo.WorkflDocTmplt;
 
-public class WorkflowTemplateDocResource extends WorkflowPortalBase 
+public class WorkflowTemplateDocResource extends WorkflowServiceBase 
 {
 
 	@Override
@@ -171,7 +171,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		docTmpltMap.put("contextid", tpl.getWorkflowId());
 		if(tpl.getFormFields()!= null){
 			try {
-				docTmpltMap.put("formfields", JsonParser.parse(tpl.getFormFields()).skipWhitespace());
+				docTmpltMap.put("formfields", JsonParser.parse(tpl.getFormFields()).toMap());
 			} catch (JsonParseException e) {
 				Logger.logException(e);
 			}
@@ -345,7 +345,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		criteria.setId(docId);
 		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		try {
-			long updateCount = docDao.updateTemplate(docAccess, criteria, con);
+			long updateCount = docDao.update(docAccess, criteria, con);
 			if (updateCount > 1) {
 				throw internalError("Updated " + updateCount + " workflow template documents with ID '" + docId + "'. Must be exactly 1!");
 			} else {
@@ -372,7 +372,7 @@ public class WorkflowTemplateDocResource extends WorkflowPortalBase
 		WorkflDocTmplt data = buildTemplateDocument(/*update*/true);
 		WorkflDocTmpltDao docDao = new WorkflDocTmpltDao(ctx, getIdentityProvider());
 		try {
-			docDao.updateTemplate(data, criteria, con);
+			docDao.update(data, criteria, con);
 		} catch (BoException e) {
 			throw internalError("Cannot update workflow template document", e);
 		}

@@ -182,10 +182,10 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		templateSearchAttributes.setIsTemplate(Boolean.TRUE);
 		templateSearchAttributes.setDeleted(Boolean.FALSE);
 
-		List<Workflow> workflows = workflowService.findByCriteria(templateSearchAttributes, connection);
+		List<Workflow> workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
 		for (Workflow workflow : workflows) {
-			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow, true, context, connection));
+			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow, true, context, connection));
 		}
 
 		return (resultMap);
@@ -212,18 +212,18 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 
 		if (StringUtil.isNullOrEmpty(contextName)) {
 			// get all contexts
-			templateSearchAttributes.setDisplayAttributes(new String[] {"WorkflowContextId"});
+			templateSearchAttributes.setUpdateNullAttributes(new String[] {"WorkflowContextId"});
 		} else {
 			WorkflowContext wc = findContextByName(contextName, context, connection);
 			if (wc == null) {
 				throw new SecResultException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			}
-			templateSearchAttributes.setEMailGroupId(wc.getId3());
+			templateSearchAttributes.setEMailGroupId(wc.getId());
 		}
-		workflows = workflowService.findByCriteria(templateSearchAttributes, connection);
+		workflows = workflowService.findByExample(templateSearchAttributes, connection);
 
 		for (Workflow workflow : workflows) {
-			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow));
+			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow));
 		}
 
 		return (resultMap);
@@ -261,10 +261,10 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		Map<String, Object> resultMap = new HashMap<>();
 
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
-		List<Workflow> workflows = workflowService.findByCriteria(workflowSelect, connection);
+		List<Workflow> workflows = workflowService.findByExample(workflowSelect, connection);
 
 		for (Workflow workflow : workflows) {
-			resultMap.put(String.valueOf(workflow.getId3()), workflowToMap(workflow, true, context, connection));
+			resultMap.put(String.valueOf(workflow.getId()), workflowToMap(workflow, true, context, connection));
 		}
 
 		return (resultMap);
@@ -306,7 +306,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		} catch (BoException | SecSignerException | SQLException e) {
 			throw internalError("Cannot save new workflow or workflow template", e);
 		}
-		saveTemplateDetails(workflow.getId3(), false, context, connection);
+		saveTemplateDetails(workflow.getId(), false, context, connection);
 		refreshCache();
 
 		return (workflowToMap(workflow));
@@ -611,7 +611,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		} catch (BoException | SecSignerException | SQLException e) {
 			throw internalError("Cannot save new email inbox", e);
 		}
-		return emailInbox.getId3();
+		return emailInbox.getId();
 	}
 
 	private final void refreshCache() throws SecResultException{

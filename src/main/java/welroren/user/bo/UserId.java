@@ -1,6 +1,7 @@
 package welroren.user.bo;
 
 import welroren.bo.BoErrorType;
+import welroren.pintan.bo.Pin;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
 
@@ -27,6 +28,7 @@ public class UserId extends BusinessObject {
     protected UserGroup[] userGroups;
     protected UserCertificate[] userCertificates;
     protected UserCertificate loginUserCert;
+    protected Pin pin;
 
     @Override
     public String[] defAttributes() {
@@ -161,5 +163,45 @@ public class UserId extends BusinessObject {
 
     public void setLoginUserCert(UserCertificate loginUserCert) {
         this.loginUserCert = loginUserCert;
+    }
+
+    /**
+     * @return the text a group grants for the data item ("" when it is just allowed), or null
+     *         when no group of the user allows it
+     */
+    public String allowDataItem(String dataItem) {
+        if (userGroups != null) {
+            for (UserGroup group : userGroups) {
+                if (group != null && group.getDataItemsAllowed() != null && group.getDataItemsAllowed().containsKey(dataItem)) {
+                    return group.getDataItemsAllowed().get(dataItem);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return true when one of the user's groups allows the data process
+     */
+    public boolean isDataProcessAllowed(String dataProcess) {
+        if (userGroups != null) {
+            for (UserGroup group : userGroups) {
+                if (group != null && group.isDataProcessAllowed(dataProcess)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the PIN account of the user, or null
+     */
+    public Pin getPin() {
+        return pin;
+    }
+
+    public void setPin(Pin pin) {
+        this.pin = pin;
     }
 }
