@@ -42,7 +42,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
 	}
 
 	@Override
-    public StringBuilder renderPage()
+    public StringBuilder createHtml()
 	{
 		return renderList(result, "deletedsecsignids", true);
 	}

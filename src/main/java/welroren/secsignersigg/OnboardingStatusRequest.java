@@ -143,7 +143,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 	}
 
 	@Override
-	public StringBuilder toHtml() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -153,7 +153,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     for (final DocumentSig docSig : docSigs) {
       final SignatureDocument doc = signatureProcess.findDocument(docSig.getDocumentID());
       if (doc == null) {
-        throw serverError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
+        throw internalError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
       }
       final String docFn = doc.getFileName();
       String sigFn = docSig.getSignatureFileName();

@@ -419,7 +419,7 @@ public class ServerConfigSection extends PropertiesHandler
             ArrayUtils.toSet(WorkflActionTypeDao.advancedAndAboveTypes));
       } catch (BoException ex)
       {
-        throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
+        throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
       m.put("numofsigtotal", wfhs.countHistories(wfqbe, conn));
 
@@ -432,7 +432,7 @@ public class ServerConfigSection extends PropertiesHandler
             ArrayUtils.toSet(WorkflActionTypeDao.remoteSignatureTypes));
       } catch (BoException ex)
       {
-        throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
+        throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
       m.put("numofsigremote", wfhs.countHistories(wfqbe, conn));
 
@@ -445,7 +445,7 @@ public class ServerConfigSection extends PropertiesHandler
             ArrayUtils.toSet(WorkflActionTypeDao.finalizingTypes));
       } catch (BoException ex)
       {
-        throw serverErrorWithCause("Cannot set QBE pattern for wflActionTypeId", ex);
+        throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
       m.put("numofsiglocal", wfhs.countHistories(wfqbe, conn));
     }
@@ -1118,7 +1118,7 @@ public class ServerConfigSection extends PropertiesHandler
     } catch (BoException ex)
     {
       Logger.logExceptionWithMessage(ex, "Cannot update loglevel in database: "+ex.getMessage());
-      throw serverErrorWithCause("Cannot update loglevel in database", ex);
+      throw internalError("Cannot update loglevel in database", ex);
     }
     
     return new HashMap<String, Object>();

@@ -292,7 +292,7 @@ public class TrustCenterAction extends RestRequest {
             throws SecResultException, SQLException, SecSignerException {
 
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCRL", ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "'"
+            throw new SecResultException("User '" + session.getName() + "'"
                     + " is not allowed to import a CRL.", 403);
         }
 
@@ -427,7 +427,7 @@ public class TrustCenterAction extends RestRequest {
     											   RequestContext ctx, Connection con)
             throws SecResultException {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.importCACert", ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "'"
+            throw new SecResultException("User '" + session.getName() + "'"
                     + " is not allowed to import a CA certificate.", 403);
         }
 
@@ -458,7 +458,7 @@ public class TrustCenterAction extends RestRequest {
                                      RequestContext ctx, Connection con)
     throws SecResultException, SQLException, SecSignerException {
         if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.deleteCACert", ctx, con)) {
-            throw new SecResultException("User '" + currentUser.getName() + "'"
+            throw new SecResultException("User '" + session.getName() + "'"
                     + " is not allowed to delete a CA certificate.", 403);
         }
 
@@ -485,7 +485,7 @@ public class TrustCenterAction extends RestRequest {
     												  RequestContext ctx, Connection con)
     throws SecResultException {
 		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails",ctx, con)) {
-			throw new SecResultException("User '" + currentUser.getName() + "'"
+			throw new SecResultException("User '" + session.getName() + "'"
 										 + " is not allowed to import a certificate from an url.",
                                          403);
 		}

@@ -160,7 +160,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     if (sigProc == null) {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
-    SecSignatureService sigService = new SecSignatureService(secService, getSettings());
+    SecSignatureService sigService = new SecSignatureService(secService, RequestContext.getInstance().getSettings());
     SecSignID secSignID = findSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
     
     

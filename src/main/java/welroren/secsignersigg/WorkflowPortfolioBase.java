@@ -5293,7 +5293,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!caller.getSettings().isFormUpdateEnabled()) {
 			return;
 		}
-		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getDaoSettings());
+		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getIdentityProvider());
 		// The list is loaded without content; the content of each document is loaded one at a time
 		// below, so only one PDF is kept in memory per iteration.
 		List<WorkflDocument> documents = wfDocDao.findByPortfolio(portfolio.getId(), false, conn);
@@ -5564,7 +5564,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow document templates.
 		if (!shortLayout) {
-			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getDaoSettings());
+			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getIdentityProvider());
 			List<WorkflDocTmplt> docTmplts = dao.findByWorkflow(workflowId, false, connection);
 			List<Map<String, Object>> doclist = new LinkedList<>();
 			for (WorkflDocTmplt docTmplt : docTmplts) {
@@ -5579,7 +5579,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow closures.
 		if (!shortLayout) {
-			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getDaoSettings());
+			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getIdentityProvider());
 			WorkflClosure search = new WorkflClosure();
 			search.setWorkflowId(workflowId);
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
@@ -5593,7 +5593,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow template editors/admins.
 		if (!shortLayout) {
-			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getDaoSettings());
+			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getIdentityProvider());
 			WorkflAdmin search = new WorkflAdmin();
 			search.setWorkflowId(workflowId);
 			List<WorkflAdmin> wfAdmins = adminDao.findByExample(search, connection);
@@ -5624,7 +5624,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					editorMap.put("user_type", "group");
 				} else if (wfUser.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(wfUser.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5644,7 +5644,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow users.
 		if (!shortLayout) {
-			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getDaoSettings());
+			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getIdentityProvider());
 			WorkflAccess search = new WorkflAccess();
 			search.setWorkflowId(workflowId);
 			List<WorkflAccess> wfAccess = wfAccessDao.findByExample(search, connection);
@@ -5672,7 +5672,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					usiMap.put("user_type", "group");
 				} else if (item.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(item.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5702,7 +5702,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 
 		// Put workflow steps and all their data into the result map
-		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getDaoSettings());
+		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getIdentityProvider());
 		List<WorkflowStep> workflowSteps = workflowStepDao.findByWorkflow(workflowId, connection);
 		// All step details follow the layout, so a short layout gives steps without logging data,
 		// numbers, document access or template names.
@@ -5725,7 +5725,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// existing inbox.
 		if (mailBoxId != null) {
 			String portfManagerMailBoxAddr =
-					new InboxService(caller, getDaoSettings()).getById(mailBoxId, connection).getAddress();
+					new InboxService(caller, getIdentityProvider()).getById(mailBoxId, connection).getAddress();
 			map.put("mailinboxaddress", portfManagerMailBoxAddr);
 		}
 
@@ -5744,7 +5744,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
 			final Connection connection) throws RestException, SQLException, ServiceException {
-		StepSignerDao signerDao = new StepSignerDao(caller, getDaoSettings());
+		StepSignerDao signerDao = new StepSignerDao(caller, getIdentityProvider());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
 			return null;
@@ -5796,7 +5796,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (workflowStep == null || workflowStep.getId() == null) {
 			throw new RestException("Cannot get workflow step document access entry. The workflow step is null.", 400);
 		}
-		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getDaoSettings());
+		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getIdentityProvider());
 		WorkflDocAccess docAccess = new WorkflDocAccess();
 		docAccess.setStepId(workflowStep.getId());
 		List<WorkflDocAccess> accesses = docAccessDao.findByExample(docAccess, connection);
@@ -5837,12 +5837,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw validationError("Cannot get portfolio manager details list. Workflow ID and portfolio ID is null.");
 		}
 		if (portfolioId == null) {
-			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getDaoSettings());
+			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
 			WorkflowManager search = new WorkflowManager();
 			search.setWorkflowId(workflowId);
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
-			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getDaoSettings());
+			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
 			portfMgrs = pfMgrDao.findByPortfolio(portfolioId, conn);
 		}
 		return managersToMaps(portfMgrs, caller, conn);
@@ -7597,7 +7597,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// When the configuration lists caller IDs, an unknown document ends the whole update
 			// silently. No association and no filled-value update is done after that point.
 			if( documentTemplate == null ) {
-				List callerIds = getConfiguration().getCallerIds();
+				List callerIds = RequestContext.getInstance().getSettings().getCallerIds();
 				if(callerIds != null && !callerIds.isEmpty())
 					return;
 				throw new SecResultException("Cannot update forms for workflow step with ID " + workflowStep.getId() +
@@ -10244,7 +10244,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final Map params = getParameters();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
         Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
-        final List documentPatterns = getConfiguration().getDocumentPatterns();
+        final List documentPatterns = RequestContext.getInstance().getSettings().getDocumentPatterns();
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
                     MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getParam(params, "documentPatterns"), ctx, connection);
