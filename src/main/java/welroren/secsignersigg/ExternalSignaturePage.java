@@ -75,18 +75,18 @@ public class ExternalSignaturePage extends SignaturePageBase
         {
             if (otpAccessAllowed)
             {
-                settings.put("sendredirect", getSessionCookieName() + "/" + "OtpAccess" + "/" + "ExternSecret" + "/" + typedSession.getSecret());
+                this.result.put("sendredirect", getSessionCookieName() + "/" + "OtpAccess" + "/" + "ExternSecret" + "/" + typedSession.getSecret());
             }
             else if(eidAccessAllowed)
             {
-                settings.put("sendredirect", getSessionCookieName() + "/" + "EidAccess" + "/" + "ExternSecret" + "/" + typedSession.getSecret());
+                this.result.put("sendredirect", getSessionCookieName() + "/" + "EidAccess" + "/" + "ExternSecret" + "/" + typedSession.getSecret());
             }
         }
 
         typedSession.setBooleanFlag("OtpForAccessRequired", otpAccessAllowed);
         typedSession.setBooleanFlag("OtpForAccessProvided", otpAccessProvided);
 
-        settings.put("otptypeforaccess", actionType);
+        this.result.put("otptypeforaccess", actionType);
 
         if (otpAccessAllowed || otpAccessProvided)
         {
@@ -132,13 +132,13 @@ public class ExternalSignaturePage extends SignaturePageBase
         }
 
         workflowConf = loadWorkflowConf(getPortfolioId(), request, db);
-        settings.put("portfolioid", portfolio.getId());
-        settings.put("workflowstepid", step.getId());
-        settings.put("signercanchangesigpos", portfolio.getSigPosBySigner());
+        this.result.put("portfolioid", portfolio.getId());
+        this.result.put("workflowstepid", step.getId());
+        this.result.put("signercanchangesigpos", portfolio.getSigPosBySigner());
         Long actionTypeId = new WflActionOptionDao(request, null).getActionTypeId(step.getWorkflowActionId(), db);
-        settings.put("explicitrightsforaction", WorkflActionTypeDao.isEnabledInConfig(actionTypeId.intValue(), workflowConf));
+        this.result.put("explicitrightsforaction", WorkflActionTypeDao.isEnabledInConfig(actionTypeId.intValue(), workflowConf));
 
-        settings.put("customsupportinfo", false);
+        this.result.put("customsupportinfo", false);
 
         WorkflowContext workflowContext = typedSession.getWorkflowContext();
         if (portfolio.getWorkflowContextName() != null && workflowContext == null)
@@ -152,13 +152,13 @@ public class ExternalSignaturePage extends SignaturePageBase
 
         if (workflowContext != null)
         {
-            settings.put("contextname", workflowContext.getContextName());
-            settings.put("supportmanual", workflowContext.getSupportManual());
-            settings.put("supportwebsite", workflowContext.getSupportWebsite());
+            this.result.put("contextname", workflowContext.getContextName());
+            this.result.put("supportmanual", workflowContext.getSupportManual());
+            this.result.put("supportwebsite", workflowContext.getSupportWebsite());
 
             if (StringUtil.isNotEmpty(workflowContext.getSupportMsg()))
             {
-                settings.put("customsupportinfo", true);
+                this.result.put("customsupportinfo", true);
 
                 String lang = getLanguage();
                 StringBuilder supportContent = new StringBuilder(workflowContext.getSupportMsg());
@@ -192,13 +192,13 @@ public class ExternalSignaturePage extends SignaturePageBase
         }
         else
         {
-            settings.put("contextname", null);
-            settings.put("supportmanual", null);
-            settings.put("supportwebsite", null);
+            this.result.put("contextname", null);
+            this.result.put("supportmanual", null);
+            this.result.put("supportwebsite", null);
         }
 
         boolean idNotVisible = workflowConf.getPdfOnly();
-        settings.put("identificationcanbeskipped", idNotVisible);
+        this.result.put("identificationcanbeskipped", idNotVisible);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             extSession.setBooleanFlag("delegationDesired", true);
         }
         if (extSession.getBooleanFlag("delegationDesired")) {
-            settings.put("delegationdesired", true);
+            this.result.put("delegationdesired", true);
         }
 
         // A posted access choice deletes all other access options for the action, but only if more
@@ -146,7 +146,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                         + " but there is only one option");
             }
 
-            settings.put("sendredirect", buildSignatureUrlWithSecret(getPortfolioId(), extSession.getSecret(), "Sign"));
+            this.result.put("sendredirect", buildSignatureUrlWithSecret(getPortfolioId(), extSession.getSecret(), "Sign"));
             return;
         }
         // The value is expected as "actionTypeId,sigApprovalTypeId", for example "5,2".
@@ -166,7 +166,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                         + " but there is only one option");
             }
 
-            settings.put("sendredirect", buildSignatureUrlWithSecret(getPortfolioId(), extSession.getSecret(), "Sign"));
+            this.result.put("sendredirect", buildSignatureUrlWithSecret(getPortfolioId(), extSession.getSecret(), "Sign"));
             return;
         }
 
@@ -180,7 +180,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             if (!signingFinished && !oneStepFinished) { // Just started to sign
                 if (!isActiveSessionId(getPathSegment(0))) {
                     // Current sessionId is unknown or expired
-                    settings.put("sendredirect", getBaseUrl() + "/" + extSession.getSecret());
+                    this.result.put("sendredirect", getBaseUrl() + "/" + extSession.getSecret());
                     return; // Redirects again to same URL but has a secret now
                 }
                 // Otherwise we continue to establish state for this session
@@ -194,19 +194,19 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 // Later requests fall through to the access checks.
                 if (!hasSubtask("Done")) {
                     // redirect to done page
-                    settings.put("sendredirect", getBaseUrl() + "/Done/ExternSecret/"
+                    this.result.put("sendredirect", getBaseUrl() + "/Done/ExternSecret/"
                             + extSession.getSecret());
                     return;
                 }// Otherwise we continue to establish state for this session
                 if (session.requiresOtpForStepAccess(portfolio, step, requestContext, conn) && 
                         !isExternalDocument(getFirstParamValue("SignaturePublic"))) {
-                    settings.put("sendredirect", getBaseUrl() + "/OtpAccess/ExternSecret/"
+                    this.result.put("sendredirect", getBaseUrl() + "/OtpAccess/ExternSecret/"
                             + extSession.getSecret());
                     return;
                 }
                 if (session.requiresEidForStepAccess(portfolio, step, requestContext, conn) &&
                         !isExternalDocument(getFirstParamValue("SignaturePublic"))) {
-                    settings.put("sendredirect", getBaseUrl() + "/EidAccess/ExternSecret/"
+                    this.result.put("sendredirect", getBaseUrl() + "/EidAccess/ExternSecret/"
                             + extSession.getSecret());
                     return;
                 }
@@ -226,29 +226,29 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                         .getAccessTypeIds(step.getWorkflowActionId(), conn).size() == 1) {
                     if (session.requiresOtpForStepAccess(portfolio, step, requestContext, conn)) {
                         if (!isExternalDocument(sessionUrl)) {
-                            settings.put("sendredirect", getBaseUrl() + "/OtpAccess/ExternSecret/"
+                            this.result.put("sendredirect", getBaseUrl() + "/OtpAccess/ExternSecret/"
                                     + extSession.getSecret());
                             return;
                         }
                     } else {
                         if (session.requiresEidForStepAccess(portfolio, step, requestContext, conn) &&
                                 !isExternalDocument(sessionUrl)) {
-                            settings.put("sendredirect", getBaseUrl() + "/EidAccess/ExternSecret/"
+                            this.result.put("sendredirect", getBaseUrl() + "/EidAccess/ExternSecret/"
                                     + extSession.getSecret());
                             return;
                         }
                     }
                 }
                 if (!WorkflowSubtask.isSubtaskName(sessionUrl)) {
-                    settings.put("sendredirect", getBaseUrl() + "/" + extSession.getSecret());
+                    this.result.put("sendredirect", getBaseUrl() + "/" + extSession.getSecret());
                     return;
                 }
             }
         }
         // These settings are written only when no redirect was issued.
-        settings.put("portfolioid", portfolio.getId());
-        settings.put("workflowstepid", step.getId());
-        settings.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
+        this.result.put("portfolioid", portfolio.getId());
+        this.result.put("workflowstepid", step.getId());
+        this.result.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
     }
 
     private final void prepareSubtasks(List<WflActionOption> actionOptions, 
@@ -267,7 +267,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         }
 
         boolean showInfoPage = workflowConf.getBooleanSetting("showexterninfopage");
-        settings.put("infopage", showInfoPage);
+        this.result.put("infopage", showInfoPage);
         
         if (portfolio != null) {
             BlFactory.getInstance(WorkflPfStatusDao.class);
@@ -287,7 +287,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                     .map(WflActionOption::getAccessTypeId)
                     .distinct()
                     .collect(Collectors.toList());
-            settings.put("alternativeaccessprotectionstochoosefrom", buildFormRefs(filteredOptions));
+            this.result.put("alternativeaccessprotectionstochoosefrom", buildFormRefs(filteredOptions));
             // Example: options with access types [1, 1, 4] give the list [1, 4], so the chooser
             // page is added. With [1, 1] there is one entry, and any stored chooser subtask is
             // locked instead.
@@ -317,9 +317,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             List<WflActionOption> filteredOptions = WflActionOptionDao.filterByAccessType(actionOptions);
             wflActionTypeId = filteredOptions.get(0).getActionTypeId();
             int actionTypeId = wflActionTypeId.intValue();
-            settings.put("workflowactiontypeid", actionTypeId);
-            settings.put("wrklfactiontype", actionTypeId);
-            settings.put("alternativeactionstochoosefrom", buildActionOptionsJson(filteredOptions));
+            this.result.put("workflowactiontypeid", actionTypeId);
+            this.result.put("wrklfactiontype", actionTypeId);
+            this.result.put("alternativeactionstochoosefrom", buildActionOptionsJson(filteredOptions));
             if (filteredOptions.size() > 1) {
                 // This will give the user the chance choose the correct next subtask
                 extSession.putDocumentState(new WorkflowSubtask("AlternativeActions"));
@@ -331,12 +331,12 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 alternativeActions.setLocked(true);
             }
             // Reached only when a single action option remains after filtering.
-            settings.put("explicitrightsforaction",
+            this.result.put("explicitrightsforaction",
                     WorkflActionTypeDao.isEnabledInConfig(wflActionTypeId.intValue(), workflowConf));
         }
 
         if (isExternalSession()) {
-            putSigningFeatureFlags(extSession.getBooleanFlags(), settings);
+            putSigningFeatureFlags(extSession.getBooleanFlags(), this.result);
         }
 
         SigningRules signingRules = null;
@@ -365,7 +365,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 // signer type, the done page shows a custom message instead.
                 if (signers.get(0).getWorkflSignerTypeId().intValue() == 7) {
                     Long permalinkActionTypeId = BlFactory.getInstance(WflActionOptionDao.class).getActionTypeId(templateStep.getWorkflowActionId(), conn);
-                    settings.put("workflowactiontypeid", permalinkActionTypeId.intValue());
+                    this.result.put("workflowactiontypeid", permalinkActionTypeId.intValue());
                 } else {
                     extSession.setBooleanFlag("CustomDoneMessage", true);
                     docState.setComment(resolveMessage(new StringBuilder("82041418")).toString());
@@ -377,7 +377,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             signingRules = new PortfolioSigningRules(portfolio, step, session, requestContext, conn);
         }
 
-        settings.put("customsupportinfo", Boolean.FALSE);
+        this.result.put("customsupportinfo", Boolean.FALSE);
 
         if (isExternalSession()) {
             putContextSupportInfo(requestContext, conn);
@@ -386,7 +386,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         // Action subtasks are prepared only when an action type was stored in the settings above,
         // either from the options or from the permalink template.
-        Integer actionType = MapHelper.getInteger(settings, "workflowactiontypeid");
+        Integer actionType = MapHelper.getInteger(this.result, "workflowactiontypeid");
         if (actionType != null) {
             prepareActionSubtasks(actionType, actionOptions, signingRules, requestContext, conn);
         }
@@ -397,7 +397,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             if (docState.getComment() == null) {
                 docState.setComment(resolveMessage(new StringBuilder("80000962")).toString());
             }
-            settings.put("delegated", true);
+            this.result.put("delegated", true);
         }
 
         // Save this back to session
@@ -443,7 +443,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         eSession.setBooleanFlag("OtpForAccessRequired", otpRequired);
         eSession.setBooleanFlag("OtpForAccessProvided", otpProvided);
 
-        settings.put("otptypeforaccess", otpType);
+        this.result.put("otptypeforaccess", otpType);
 
         // ignore if OTP is not required and not provided in session
         if (otpRequired || otpProvided) {
@@ -496,13 +496,13 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         }
 
         if (context != null) {
-            settings.put("contextname", context.getContextName());
-            settings.put("supportmanual", context.getSupportManual());
-            settings.put("supportwebsite", context.getSupportWebsite());
+            this.result.put("contextname", context.getContextName());
+            this.result.put("supportmanual", context.getSupportManual());
+            this.result.put("supportwebsite", context.getSupportWebsite());
             // Each placeholder in the support message is replaced. Missing days or hours become
             // empty strings, so no placeholder text is left in the output.
             if (StringUtil.isNotEmpty(context.getSupportMsg())) {
-                settings.put("customsupportinfo", Boolean.TRUE);
+                this.result.put("customsupportinfo", Boolean.TRUE);
 
                 String locale = getLanguage();
                 StringBuilder supportMsgBuilder = new StringBuilder(context.getSupportMsg());
@@ -540,9 +540,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         } else {
             // Without a context the keys are still written as null, so values from a previous
             // state do not remain.
-            settings.put("contextname", null);
-            settings.put("supportmanual", null);
-            settings.put("supportwebsite", null);
+            this.result.put("contextname", null);
+            this.result.put("supportmanual", null);
+            this.result.put("supportwebsite", null);
         }
     }
 
@@ -581,22 +581,22 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         Long workflowId = ((StepSignerSession) session).getSignerId();
         Objects.requireNonNull(workflowId, "Permalink template ID was null");
 
-        settings.put("internal", Boolean.FALSE);
+        this.result.put("internal", Boolean.FALSE);
 
         Workflow workflow = BlFactory.getInstance(WorkflowService.class).findById(workflowId, conn);
 
         boolean advancedSigStepExists = BlFactory.getInstance(WorkflowService.class).hasAdvancedSignatureStep(workflowId, conn);
-        settings.put("templatenote", workflow.getNote());
+        this.result.put("templatenote", workflow.getNote());
         String permalink = BlFactory.getInstance(PermalinkConfService.class).findPermalink(workflow.getPermalinkConfId(), conn);
-        settings.put("permalink", permalink);
-        settings.put("needphonenumber", advancedSigStepExists);
+        this.result.put("permalink", permalink);
+        this.result.put("needphonenumber", advancedSigStepExists);
 
         // The configuration items are serialized only when the workflow has a permalink
         // configuration.
         if (workflow.getPermalinkConfId() != null) {
             List<?> items = requestContext.getPermalinkDao().findById(workflow.getPermalinkConfId()).getConfig()
                     .getItems().stream().map(PermalinkConfItem::toMap).collect(Collectors.toList());
-            settings.put("permalinkconfitemlist", Json.toJson(items));
+            this.result.put("permalinkconfitemlist", Json.toJson(items));
         }
 
         return new WorkflowSubtask("PermalinkSignUp");
@@ -630,9 +630,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         boolean identificationCanBeSkipped = WorkflActionTypeDao.isPostalFinishAllowed(actionType, workflowConf)
                 || workflowConf.getShowExternalDownloadSignButton();
-        settings.put("isremotewrkflactiontype", isRemote);
-        settings.put("identificationcanbeskipped", identificationCanBeSkipped);
-        settings.put("allowed_postalfinish",
+        this.result.put("isremotewrkflactiontype", isRemote);
+        this.result.put("identificationcanbeskipped", identificationCanBeSkipped);
+        this.result.put("allowed_postalfinish",
                 WorkflActionTypeDao.isPostalFinishAllowed(actionType, workflowConf));
 
         // Remote signing needs both a preview and an identification subtask. Existing ones are
@@ -665,14 +665,14 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 try {
                     forms = rules.getFormInstances();
                     if (!forms.isEmpty()) {
-                        settings.put("hasforminstance", Boolean.TRUE);
+                        this.result.put("hasforminstance", Boolean.TRUE);
                     }
 
                     docs = rules.getDocuments();
                     if (CollectionUtils.isNotEmpty(docs)) {
                         signerHasDocumentForm = docs.stream().anyMatch(WorkflDocTypeDao::isType3);
                         if (docs.stream().anyMatch(WorkflDocTypeDao::isType2)) {
-                            settings.put("hasdocumentform", Boolean.TRUE);
+                            this.result.put("hasdocumentform", Boolean.TRUE);
                         }
                     }
                 } catch (SQLException | RestException e) {
@@ -786,9 +786,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             // Both the session flag and the setting receive the negation of rules.isCompleted().
             boolean sigAppFinished = !rules.isCompleted();
             session.setBooleanFlag("eidForSigApprovalDone", sigAppFinished);
-            settings.put("eidforsigapprovaldone", sigAppFinished);
+            this.result.put("eidforsigapprovaldone", sigAppFinished);
 
-            settings.put("sigappovaltype", sigApprovalId);
+            this.result.put("sigappovaltype", sigApprovalId);
         }
 
         // Action type 22 never gets a "Sign" subtask. Every other type gets a new one on each

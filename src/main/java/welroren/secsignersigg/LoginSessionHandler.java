@@ -47,8 +47,8 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 		// proceed. Each of these redirects to "/" instead of starting a login.
 		if (serverSession != null && serverSession.isActive() || session == null || 
 			((SecSignLoginSession) session).canProceedFromForward()) {
-			settingsMap.clear();
-			settingsMap.put("sendredirect", "/");
+			this.result.clear();
+			this.result.put("sendredirect", "/");
 			return;
 		}
 		
@@ -59,7 +59,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 		if (!SecSignLoginSession.checkSessionAllowed(session,
 				SecSignLoginSession.SessionState.LOGIN,
 				LoginMethod.TWO_FACTOR)) {
-			settingsMap.putAll(loginSession.forwardToStep(
+			this.result.putAll(loginSession.forwardToStep(
 					SecSignLoginSession.SessionState.LOGIN,
 					LoginMethod.TWO_FACTOR));
 			return;
@@ -84,8 +84,8 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 					Logger.logError("Can't get idserverurl: " + malformedURLException);
 					serverUrl = getServerUrl().substring("https://".length());
 				}
-				settingsMap.put("idserverurl", serverUrl);
-				settingsMap.put("appid", requestContext.getIdServerConfig().getAppId());
+				this.result.put("idserverurl", serverUrl);
+				this.result.put("appid", requestContext.getIdServerConfig().getAppId());
 				createSession = false;
 			}
 			
@@ -93,7 +93,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 			if (createSession) {
 				// This replaces settingsMap entirely, dropping anything that was put in the map
 				// before.
-				settingsMap = startOnboarding(loginSession.getUserName(), loginSession, requestContext, connection);
+				this.result = startOnboarding(loginSession.getUserName(), loginSession, requestContext, connection);
 			}
     	} else if (getPathParamCount() != 1) {
     		throw wrongParameterCount();
@@ -101,7 +101,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
     	else {
     		// A non-numeric segment makes Long.parseLong throw NumberFormatException, not a
     		// SecResultException.
-    		settingsMap = getAuthSessionStatus(Long.parseLong(getPathParam(0)), requestContext, connection);
+    		this.result = getAuthSessionStatus(Long.parseLong(getPathParam(0)), requestContext, connection);
     	}
 	}
 	
@@ -304,7 +304,7 @@ public class LoginSessionHandler extends RestRequest implements RequestHandler
 				// gives 400.
 				if (currentAuthSession != null && sessionId.equals(currentAuthSession.getId())){
 					Logger.logTrace("Login: Cancelling the authentication session with the ID: " + currentAuthSession.getId());
-					settingsMap = cancelAuthSession(sessionId, loginSession, requestContext, connection);
+					this.result = cancelAuthSession(sessionId, loginSession, requestContext, connection);
 				} else {
 					throw new SecResultException("The AuthSession requested to be deleted does not exist", 400);
 				}

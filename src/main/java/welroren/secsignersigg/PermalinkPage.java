@@ -42,7 +42,7 @@ public class PermalinkPage extends SignaturePageBase
 
         if (session != null && ServerSession.isExternalSession(session) == false)
         {
-            settings.put("internal", true);
+            this.result.put("internal", true);
         }
         else
         {
@@ -86,7 +86,7 @@ public class PermalinkPage extends SignaturePageBase
                     MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, MapHelper.getString(form, "code"), getMailConfig(), getSigningUserId(), request, db);
                     if (mailLoginResult.getApproved() == false)
                     {
-                        settings.put("errormsg", "The Mail OTP code is not valid or expired");
+                        this.result.put("errormsg", "The Mail OTP code is not valid or expired");
                         return;
                     }
 
@@ -125,14 +125,14 @@ public class PermalinkPage extends SignaturePageBase
                 List<String> wflActions = Arrays.asList("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow",
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolioStatus.getPortfolioStatus");
                 Long portfolioId = startPortfolio(permalinkWorkflow.getId(), sigRequest, wflActions, request, db);
-                settings = getStatusSettings(portfolioId, wflActions, request, db);
+                this.result = getStatusSettings(portfolioId, wflActions, request, db);
                 if (sigRequest.isRevoked())
                 {
                     ((ExternalSession) session).loadSigner(request, db);
                 }
                 else
                 {
-                    settings.put("done", true);
+                    this.result.put("done", true);
                 }
 
                 WorkflowTask task = WorkflowTask.create(50);
@@ -158,8 +158,8 @@ public class PermalinkPage extends SignaturePageBase
             String otp = getFirstParamValue("otp");
             String email = getFirstParamValue("emailaddress");
             MailOtp.MailLoginResult mailLoginResult = MailOtp.checkMailLogin(email, otp, getMailConfig(), getSigningUserId(), request, db);
-            settings.put("valid", mailLoginResult.getApproved());
-            settings.put("exists", mailLoginResult.getRegistered());
+            this.result.put("valid", mailLoginResult.getApproved());
+            this.result.put("exists", mailLoginResult.getRegistered());
         }
         else
         {
@@ -203,7 +203,7 @@ public class PermalinkPage extends SignaturePageBase
         }
 
         // Replace the settings keys, then the subtask list and the support info
-        StringUtil.replaceKeysEscaped(mainTemplate, settingsSubset(settings, "portfolioid", "workflowstepid", "workflowid"));
+        StringUtil.replaceKeysEscaped(mainTemplate, settingsSubset(this.result, "portfolioid", "workflowstepid", "workflowid"));
 
         Map<String,String> values = new HashMap<>();
         values.put("%subtasklist%", new SubtaskList().toJson());

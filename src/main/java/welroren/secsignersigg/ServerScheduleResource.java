@@ -47,7 +47,7 @@ public class ServerScheduleResource extends RestRequest
     // otherwise a server process name. Two or more parameters are rejected.
     if(getPathParamCount() == 0)
     {
-      responseData = getScheduleList(requestContext, connection);
+      this.result = getScheduleList(requestContext, connection);
     }
     else
     if(getPathParamCount() == 1)
@@ -56,11 +56,11 @@ public class ServerScheduleResource extends RestRequest
       // treated as an id.
       if(StringUtil.isInteger(getPathParam(0)))
       {
-        responseData = getScheduleDetails(getPathParamLong(0), requestContext, connection);
+        this.result = getScheduleDetails(getPathParamLong(0), requestContext, connection);
       }
       else
       {
-        responseData = getScheduleDetailsByName(
+        this.result = getScheduleDetailsByName(
             getPathParam(0), requestContext, connection
         );
       }
@@ -684,17 +684,17 @@ public class ServerScheduleResource extends RestRequest
 
     // Header
     Map<String, String> patternTerms = new HashMap<String, String>();
-    addPatternTerms(patternTerms, responseData);
+    addPatternTerms(patternTerms, this.result);
     StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // List items
-    String[] keys = getSortedKeys(responseData, "description");
+    String[] keys = getSortedKeys(this.result, "description");
     for(String key : keys)
     {
       StringBuilder itemBuilder;
 
       // Item data
-      Map<String, Object> m = (Map<String, Object>) responseData.get(key);
+      Map<String, Object> m = (Map<String, Object>) this.result.get(key);
       Map<String, String> itemData = toPatternTerms(m);
       // Each item's "status" entry is read as a nested map and passed to addStatusTerms.
       Map<String, Object> lastResult = (Map<String, Object>) m.get("status");
@@ -720,13 +720,13 @@ public class ServerScheduleResource extends RestRequest
 
     // Pattern data
     Map<String, String> patternTerms =
-        toPatternTerms((Map<String, Object>) responseData);
+        toPatternTerms((Map<String, Object>) this.result);
 
     StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     //Periods
     Map<String, String> secondPatternTerms = new HashMap<String, String>();
-    StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) responseData.get("periods"), "serverschedule_period", false);
+    StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) this.result.get("periods"), "serverschedule_period", false);
     secondPatternTerms.put("%periodslist%", scheduleListBuilder.toString());
     // The periods list is already rendered HTML, so it is inserted with escaping turned off.
     StringUtil.replaceKeysWithFlag(stringBuilder, secondPatternTerms, false);

@@ -274,45 +274,45 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       
       // Defaults come first and the stored settings are merged over them, so a key present in both
       // ends up with the stored value.
-      settingsMap = buildSettingsMap(conf);
-      settingsMap.putAll(conf.getSettings());
+      this.result = buildSettingsMap(conf);
+      this.result.putAll(conf.getSettings());
       
       // Only one of the three external OTP keys is ever set to true. SMS wins over mail, and mail
       // wins over no authentication, so a config with both flags enabled reports only
       // "ext-otp-sms-auth". The POST side reads these same keys back.
       if (conf.getAllowPartialLnEid()) {
-         settingsMap.put("ext-otp-sms-auth", true);
+         this.result.put("ext-otp-sms-auth", true);
      } else if (conf.getEnableDocProc()) {
-         settingsMap.put("ext-otp-mail-auth", true);
+         this.result.put("ext-otp-mail-auth", true);
      } else {
-         settingsMap.put("ext-otp-no-auth", true);
+         this.result.put("ext-otp-no-auth", true);
      }
       
       // The signer role keys are exclusive in the same way, with manager taking priority over
       // observer. doPost collapses them back into the single "signer_role_in_workflow" setting
       // using the same priority.
       if (conf.isSignerRoleWorkflowManager()) {
-          settingsMap.put("signer_role_workflow_manager", true);
+          this.result.put("signer_role_workflow_manager", true);
       } else if (conf.isSignerRoleWorkflowObserver()) {
-          settingsMap.put("signer_role_workflow_observer", true);
+          this.result.put("signer_role_workflow_observer", true);
       } else {
-          settingsMap.put("signer_role_norole", true);
+          this.result.put("signer_role_norole", true);
       }
       
       // The seal approval keys follow the priority SMS OTP, then mail OTP, then password, then
       // none. doPost writes them back as the numbers 3, 2, 5 and 1 in that same order, so the two
       // mappings must be changed together.
       if (conf.isSigApprovalForSealThree()) {
-         settingsMap.put("seal-approval-auth-sms-otp", true);
-         settingsMap.put("sigapprovalforsealsmsotp", true);
+         this.result.put("seal-approval-auth-sms-otp", true);
+         this.result.put("sigapprovalforsealsmsotp", true);
       } else if (conf.isSigApprovalForSealTwo()) {
-         settingsMap.put("seal-approval-auth-mail-otp", true);
-         settingsMap.put("sigapprovalforsealmailotp", true);
+         this.result.put("seal-approval-auth-mail-otp", true);
+         this.result.put("sigapprovalforsealmailotp", true);
       } else if (conf.isSigApprovalForSealFive()) {
-         settingsMap.put("seal-approval-auth-password", true);
-         settingsMap.put("sigapprovalforsealpassword", true);
+         this.result.put("seal-approval-auth-password", true);
+         this.result.put("sigapprovalforsealpassword", true);
      } else {
-         settingsMap.put("seal-approval-no-auth", true);
+         this.result.put("seal-approval-no-auth", true);
      }
                
       
@@ -322,15 +322,15 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       String oversigtimestampserver = serverConfig.getOversigTimeStampServerUrl();
       // This is read from the server configuration, not from the organisation's WorkflowConf, so
       // every organisation sees the same value.
-      settingsMap.put("oversigtimestampserver", oversigtimestampserver);
+      this.result.put("oversigtimestampserver", oversigtimestampserver);
 
       // The "remote-" prefix tells the client which kind of id follows. The block below may
       // replace it with a "local-" id, so the local unit takes precedence whenever both config
       // values are set.
       if (conf.getSignatureTimeStamp() != null) {
-         settingsMap.put("remotesigprovorsoftsignunitid", "remote-" + conf.getSignatureTimeStamp());
+         this.result.put("remotesigprovorsoftsignunitid", "remote-" + conf.getSignatureTimeStamp());
       } else {
-         settingsMap.put("remotesigprovorsoftsignunitid", null);
+         this.result.put("remotesigprovorsoftsignunitid", null);
       }
 
       // When this value is present it is used as a certificate profile id to look up the matching
@@ -371,7 +371,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          Long sispId = softSignUnits.get(0).getUnitId();
 
          // This overwrites the "remote-" value set above.
-         settingsMap.put("remotesigprovorsoftsignunitid", "local-" + sispId);
+         this.result.put("remotesigprovorsoftsignunitid", "local-" + sispId);
                   
       }
       
@@ -464,7 +464,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       
       // The combined list has the same key name that doPost reads back, so a client can send the
       // GET result unchanged.
-      settingsMap.put("allowedwrkflactionandorder", allAllowedWrkflactionAndOrder);
+      this.result.put("allowedwrkflactionandorder", allAllowedWrkflactionAndOrder);
    }
 
    @Override

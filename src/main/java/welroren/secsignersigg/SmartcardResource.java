@@ -49,7 +49,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (_POSITION) {
             final String param1 = getPathParam(0);
             if ("generate-SmartCard-Report".equals(param1)) {
-                responseData = createSmartcardReport(context, connection);
+                this.result = createSmartcardReport(context, connection);
             } else {
                 this.smartcardKey = param1;
                 final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getSecSignIdName());
@@ -61,12 +61,12 @@ public class SmartcardResource extends AbstractRestResource {
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
                     if (getPathParameterCount() == 2) {
                         final Long longObj1 = Long.parseLong(getPathParam(1));
-                        responseData = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
+                        this.result = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
                         final String param2 = value__.getParameter("scSerNumB64");
                         final byte[] bytes = Base64Codec.decode(param2);
                         final String strObj = (bytes == null) ? null : new String(bytes, StandardCharsets.UTF_8);
-                        responseData = getSmartcardList(longObj, strObj, context, connection);
+                        this.result = getSmartcardList(longObj, strObj, context, connection);
                     }
                 } else {
                     throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get information about smartcards.", 403);
@@ -76,11 +76,11 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             final String proxyResponse = getTicket();
             if (null != proxyResponse) {
-                responseData = renewSmartcard(context, connection);
+                this.result = renewSmartcard(context, connection);
             } else {
                 final String[] array = {"scSerNumFilter"};
                 final String param2 = getFirstParamValue(array);
-                responseData = getSmartcardList(null, param2, context, connection);
+                this.result = getSmartcardList(null, param2, context, connection);
             }
 
         }
@@ -100,16 +100,16 @@ public class SmartcardResource extends AbstractRestResource {
             final long smartcardId = Long.parseLong(getPathParam(0));
             final String param1 = getPathParam(1);
             if ("OfflineUnblock".equals(param1)) {
-                responseData = offlineUnblock(smartcardId, context, connection);
+                this.result = offlineUnblock(smartcardId, context, connection);
             } else {
                 if ("Disable".equals(param1)) {
-                    responseData = retireOrDisableSmartcards(new Long[]{smartcardId}, false, context, connection);
+                    this.result = retireOrDisableSmartcards(new Long[]{smartcardId}, false, context, connection);
                 } else {
                     if ("Retire".equals(param1)) {
-                        responseData = retireOrDisableSmartcards(new Long[]{smartcardId}, true, context, connection);
+                        this.result = retireOrDisableSmartcards(new Long[]{smartcardId}, true, context, connection);
                     } else {
                         if ("InviteRenew".equals(param1)) {
-                            responseData = inviteRenewSmartcards(new Long[]{smartcardId}, context, connection);
+                            this.result = inviteRenewSmartcards(new Long[]{smartcardId}, context, connection);
                         } else {
                             throw new RestException("Illegal option in the Smartcard POST.", 400);
                         }
@@ -120,9 +120,9 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             final DocumentContent toBeRegisteredDocumentContent = value__.getFile("csv_file");
             if (null != toBeRegisteredDocumentContent) {
-                responseData = importSmartcards(toBeRegisteredDocumentContent, context, connection);
+                this.result = importSmartcards(toBeRegisteredDocumentContent, context, connection);
             } else {
-                responseData = registerSmartcard(context, connection);
+                this.result = registerSmartcard(context, connection);
             }
 
         }
@@ -902,14 +902,14 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     public StringBuilder createHtml() {
-        if (responseData.containsKey("smartcardsecsignid")) {
+        if (this.result.containsKey("smartcardsecsignid")) {
             return renderSmartcardDetails();
         }
         return renderSmartcardList(smartcardKey != null);
     }
 
     private final StringBuilder renderSmartcardList(boolean forSpecificUser) {
-        StringBuilder builder = renderList(responseData, "smartcard", true);
+        StringBuilder builder = renderList(this.result, "smartcard", true);
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? getText("10000159") + " " + smartcardKey : getText("10000161"));
@@ -925,13 +925,13 @@ public class SmartcardResource extends AbstractRestResource {
             builder = getPatternText("pattern/pattern_smartcard_details.html")
                     .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
-        Map replacements = createReplacementMap(responseData);
+        Map replacements = createReplacementMap(this.result);
         replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
-        StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
+        StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) this.result.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
-        listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) responseData.get("smartcardhistory")).toString());
+        listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) this.result.get("smartcardhistory")).toString());
         StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
         return builder;
     }

@@ -38,7 +38,7 @@ public class SoftSignUnitResource extends BaseRestResource
         if (getPathParamCount() == 0)
         {
             // Both filters default to false when they are absent, which means no filtering.
-            responseData = listSoftSignUnits(Boolean.parseBoolean(getFormParam("sealonly")),
+            this.result = listSoftSignUnits(Boolean.parseBoolean(getFormParam("sealonly")),
                                    Boolean.parseBoolean(getFormParam("activeonly")),
                                    context,
                                    connection);

@@ -58,10 +58,10 @@ public class SoftSignUnitResource2
 
     if (hasUrlParams()) {
       if (urlParam(0).equalsIgnoreCase("ActiveSignUnits")) {
-        settings = getActiveSignUnits(ctx, conn);
+        this.result = getActiveSignUnits(ctx, conn);
       }
       else if ("report".equalsIgnoreCase(urlParam(0))) {
-        settings = generateReport(ctx, conn);
+        this.result = generateReport(ctx, conn);
       }
       else if ("LinkedSeals".equalsIgnoreCase(urlParam(0))) {
         addLinkedSeals(ctx, conn);
@@ -69,24 +69,24 @@ public class SoftSignUnitResource2
       else if (urlParam(0).equalsIgnoreCase("SecSignId")) {
         switch (urlParamCount()) {
           case 1:
-            settings = searchSmartcardOwners(ctx, conn);
+            this.result = searchSmartcardOwners(ctx, conn);
             break;
           case 2:
-            settings = listUserSoftSignUnits(urlParam(1), ctx, conn);
+            this.result = listUserSoftSignUnits(urlParam(1), ctx, conn);
             break;
           default:
             throw wrongParameterCount();
         }
       }
       else {
-        settings = getSoftSignUnitDetails(urlId(0), ctx, conn);
+        this.result = getSoftSignUnitDetails(urlId(0), ctx, conn);
       }
     }
     else if (null != getSoftkeyDownloadAuthCode()) {
-      settings = getSoftSignUnitDetails(null, ctx, conn);
+      this.result = getSoftSignUnitDetails(null, ctx, conn);
     }
     else {
-      settings = listSoftSignUnits(ctx, conn);
+      this.result = listSoftSignUnits(ctx, conn);
     }
   }
 
@@ -99,14 +99,14 @@ public class SoftSignUnitResource2
     if (hasUrlParams()) {
       if (urlParam(0).equalsIgnoreCase("CsrDetails")) {
         final String p10 = getFirstParamValue("csr_pem");
-        settings = parseCsrDetails(p10, conn);
+        this.result = parseCsrDetails(p10, conn);
       }
       else {
         updateSoftSignUnit(urlId(0), ctx, conn);
       }
     }
     else {
-      settings = createSoftSignUnit(ctx, conn);
+      this.result = createSoftSignUnit(ctx, conn);
     }
   }
 
@@ -2896,7 +2896,7 @@ public class SoftSignUnitResource2
       return;
     }
 
-    settings.put("linkedseals", linkedSeals);
+    this.result.put("linkedseals", linkedSeals);
   }
 
   private Map<String, Object> listUserSoftSignUnits(String secSignId, RequestContext ctx,
@@ -3233,7 +3233,7 @@ public class SoftSignUnitResource2
   {
     // The details page is used when the settings contain authpwdisinitial. Every other result is
     // rendered as the list.
-    if (settings.containsKey("authpwdisinitial")) {
+    if (this.result.containsKey("authpwdisinitial")) {
       return buildDetailsPage();
     }
     else {
@@ -3287,7 +3287,7 @@ public class SoftSignUnitResource2
 
   private StringBuilder buildListPage()
   {
-    StringBuilder sb = renderPattern(settings, "softsignunit", true);
+    StringBuilder sb = renderPattern(this.result, "softsignunit", true);
     Map<String, String> replaceMap = new HashMap<>();
     replaceMap.put("%hsmactive%", String.valueOf(RequestContext.getInstance().getHsmConfig().getModule() != null));
     // replace
@@ -3341,10 +3341,10 @@ public class SoftSignUnitResource2
   private StringBuilder buildDetailsPage()
   {
     StringBuilder sbtRow = getPatternText("pattern/pattern_softsignunit_details.html");
-    Map settings2 = copyMap(settings);
+    Map settings2 = copyMap(this.result);
 
     // generate pattern_details_cert_item
-    byte[] cert = (byte[]) settings.get("certificate");
+    byte[] cert = (byte[]) this.result.get("certificate");
     UserCertificate certificate = new UserCertificate();
     certificate.setCertificate(cert);
     sbtRow.append(buildCertificateList(CollectionUtils.listOf(new UserCertificate[]{ certificate })));
@@ -3355,7 +3355,7 @@ public class SoftSignUnitResource2
     // The history is replaced after the escaped pass, so its generated HTML is inserted without
     // escaping.
     settings2.put("%softsignunithistory%",
-                  PatternHtmlBuilder.renderSoftsignUnitHistory(this, (Map) settings.get("softsignunithistory")).toString());
+                  PatternHtmlBuilder.renderSoftsignUnitHistory(this, (Map) this.result.get("softsignunithistory")).toString());
     StringUtil.replaceKeysWithFlag(sbtRow, settings2, false);
     return sbtRow;
   }
