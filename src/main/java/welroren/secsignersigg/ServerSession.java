@@ -80,6 +80,7 @@ public abstract class ServerSession
 			case 17: return "installer connection";
 			case 18: return "legacy server session";
 			case 22: return "softkey download session";
+			case 24: return "step signer session";
 			default: return "session of type " + sessionType;
 		}
 	}
