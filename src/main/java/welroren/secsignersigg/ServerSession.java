@@ -79,6 +79,8 @@ public abstract class ServerSession
 			case 16: return "enrollment session";
 			case 17: return "installer connection";
 			case 18: return "legacy server session";
+			case 20: return "OpenID Connect login session";
+			case 21: return "eID session";
 			case 22: return "softkey download session";
 			case 24: return "step signer session";
 			default: return "session of type " + sessionType;
