@@ -36,7 +36,7 @@ class ServerSessionTest {
     }
 
     @Test
-    void subtasksAreSortedInTheSignersOrder() {
+    void subtasksAreSortedInTheSignersOrder() throws Exception {
         ExternalSession session = new ExternalSession("id3", "carol", null, "agent", 1L);
         session.putDocumentState(new WorkflowSubtask("Sign"));
         session.putDocumentState(new WorkflowSubtask("Info"));
