@@ -3448,7 +3448,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					try {
 						pPortalAPI.signUploadedDocuments(secsignid, pFileToImport2, pHashs2Upload, listIncompleteDocs, nFolderParentId, pClientAddress, con);
 					} catch(SecResultException ex) {
-						logMessage(ex.getLocalizedText(true, getLanguage()));
+						logMessage(ex.getLocalizedMessage(true, getLanguage()));
 					}
 				}
 
@@ -3962,7 +3962,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             int nErrorCode = e.getErrorCode();
             if(nErrorCode == 1070007) {
                 // invalid password
-    			logMessage(e.getLocalizedText(true, getLanguage()));
+    			logMessage(e.getLocalizedMessage(true, getLanguage()));
     	 		return new SharedAccessPasswordPage(this, sAccessKey, conPortal);
             }
 
@@ -4015,7 +4015,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 }
                 catch(SecResultException aq) {
                 	Logger.logExceptionWithMessage(aq, aq.getMessage());
-            		logMessage(aq.getLocalizedText(true, getLanguage()));
+            		logMessage(aq.getLocalizedMessage(true, getLanguage()));
                 }
                 catch(Exception e) {
                    Logger.logExceptionWithMessage(e, "Cannot create authentication session for subscribed SecSign ID '" + sSecSignID + "' : " + e.getMessage());

@@ -88,7 +88,7 @@ class RedirectPageBuilder extends LocalizedPages
           ResponseBuilder.fromBytes(htmlBytes)
                          .contentType("text/html")
                          .cookies(cookies)
-                         .server("SecRouter")
+                         .serverName("SecRouter")
                          .build();
 
     // The headers from the builder are followed by the same UTF-8 body that was used to build

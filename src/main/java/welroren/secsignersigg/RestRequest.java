@@ -911,8 +911,8 @@ public abstract class RestRequest extends WebRequest
 			}
 			else {
 
-				TemplatePage response = HtmlPages.errorPage(
-						resultCode, this, exception, conn );
+				TemplatePage response = new ErrorPage2(
+						this, resultCode, exception, conn );
 				// For delayed responses, only the page content is stored, and the finally block in
 				// handle sends it.
 				if (delayedResponse != null) {

@@ -1134,7 +1134,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 Logger.logError("A value in request header does not meet its requirements: "+ex.getMessage());
 
                 // Reason code 1000014 additionally logs the parameter names of the request.
-                if (ex.getReasonCode() == 1000014)
+                if (ex.getResultCode() == 1000014)
                 {
                     Logger.logError(ex.getMessage()+" : "+request.getParameterNames());
                 }
@@ -1149,7 +1149,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 }
                 else
                 {
-                    sendText(buildErrorResponse(400, ex.getLocalizedText(true, getLanguage()), ex.getResultCode(), ex.getData()));
+                    sendText(buildErrorResponse(400, ex.getLocalizedMessage(true, getLanguage()), ex.getResultCode(), ex.getData()));
                 }
                 return;
             }
@@ -1323,7 +1323,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 if(exc instanceof SecResultException)
                 {
                     SecResultException ex = (SecResultException)exc;
-                    logMessage(ex.getLocalizedText(true, getLanguage()));
+                    logMessage(ex.getLocalizedMessage(true, getLanguage()));
                 }
                 else
                 {
@@ -1358,7 +1358,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 if(exc instanceof SecResultException)
                 {
                     SecResultException ex = (SecResultException)exc;
-                    sendText(buildErrorResponse(500, ex.getLocalizedText(true, getLanguage()), ex.getResultCode(), ex.getData()));
+                    sendText(buildErrorResponse(500, ex.getLocalizedMessage(true, getLanguage()), ex.getResultCode(), ex.getData()));
                 }
                 else
                 {
@@ -1655,7 +1655,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         {
             logMessage(message);
         }
-        TemplatePage page = DashboardRequests.errorPage(500, this, e, conn);
+        TemplatePage page = new ErrorPage2(this, 500, e, conn);
         sendBuilderContent(500, page.render());
     }
     
@@ -2069,7 +2069,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             {
                 // Send this information to the caller and do not write
                 // this as a HTTP fault.
-                map.put("error", e.getLocalizedText(true, getLanguage())); // localize exception
+                map.put("error", e.getLocalizedMessage(true, getLanguage())); // localize exception
                 return map;
             }
             else

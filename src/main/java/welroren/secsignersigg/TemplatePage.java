@@ -65,7 +65,7 @@ public abstract class TemplatePage {
 
         // The portal flag stays false unless the serving server is a SecSignIdServer. In that case
         // it follows the server's special mode.
-        if (this.request.getServer() instanceof SecSignIdServer) {
+        if (this.request.getWebServer() instanceof SecSignIdServer) {
             portal = SecSignIdServer.isSpecialMode();
         }
         // Subclasses can replace the pattern file after this call by calling setPatternFile again,
