@@ -514,7 +514,7 @@ public abstract class RestRequest extends WebRequest
 			}
 			user = getSession();
 			if (user != null) {
-				ctx.put( ServerSession.class, user );
+				ctx.setAttribute( ServerSession.class, user );
 			}
 
 			Long currentOrgId = getOrgId2();
@@ -661,7 +661,7 @@ public abstract class RestRequest extends WebRequest
 				// now sending the response.
 				if (isHtml()) {
 					Logger.trace( "Sending delayed html content" );
-					sendHtml( delayedResponse.getStatusCode(), delayedResponse.getContent() );
+					sendBuilderContent( delayedResponse.getStatusCode(), delayedResponse.getContent() );
 				}
 				else {
 					Logger.trace( "Sending delayed content" );
@@ -761,7 +761,7 @@ public abstract class RestRequest extends WebRequest
 		if (isHtml()) {
 
 			if (message.containsKey( "error" )) {
-				addErrorMessage( (String) message.get( "error" ) );
+				logMessage( (String) message.get( "error" ) );
 			}
 
 			// The "sendredirect" entry leads to a 303 that carries the response cookies, including
@@ -803,7 +803,7 @@ public abstract class RestRequest extends WebRequest
 		}
 		if (!redirectProvided) {
 			UrlBuilder loginUrl = UrlBuilder.of( HtmlPages.loginUrl() );
-			sendRedirect( loginUrl
+			redirect( loginUrl
 					.addParam( "redirect", UrlBuilder.combine( class1, service ) )
 					.build(), 303, null );
 		}
@@ -884,11 +884,11 @@ public abstract class RestRequest extends WebRequest
 			// Both HTML branches wrap the text in message 50006001. With no message, the exception
 			// text followed by "..." is used.
 			if (errorMessage == null) {
-				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
+				logMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{(exception + "...")} ) );
 			}
 			else {
-				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
+				logMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{errorMessage} ) );
 			}
 
@@ -903,7 +903,7 @@ public abstract class RestRequest extends WebRequest
 					sendredirect = (String) result.get( "sendredirect" );
 				}
 				try {
-					sendRedirect( sendredirect,
+					redirect( sendredirect,
 							303, null );
 				} catch (IOException e) {
 					Logger.error( e, "Redirect '" + sendredirect + "' could not be send: " + e.getMessage() );
@@ -919,7 +919,7 @@ public abstract class RestRequest extends WebRequest
 					delayedResponse.setContent( response.render() );
 				}
 				else {
-					sendHtml( resultCode, response.render() );
+					sendBuilderContent( resultCode, response.render() );
 				}
 			}
 
@@ -932,7 +932,7 @@ public abstract class RestRequest extends WebRequest
 			StringBuilder msg;
 			// For HTML output the text is HTML-escaped. Otherwise only quotes in the causes are
 			// backslash-escaped, and the main message is left as it is.
-			if (isHtmlOutput()) {
+			if (isHtml()) {
 				msg = new StringBuilder( StringUtil.escapeHtml( errorMessage ) );
 			}
 			else {
@@ -945,7 +945,7 @@ public abstract class RestRequest extends WebRequest
 				String cause = nextCause();
 				String causeHTML;
 				if (cause != null) {
-					if (isHtmlOutput()) {
+					if (isHtml()) {
 						causeHTML = StringUtil.escapeHtml( cause );
 					}
 					else {
@@ -1327,7 +1327,7 @@ public abstract class RestRequest extends WebRequest
 
 		} catch (Exception e) {
 			Logger.error( e );
-			addErrorMessage( e.getMessage() );
+			logMessage( e.getMessage() );
 			return false;
 		}
 	}
@@ -1345,7 +1345,7 @@ public abstract class RestRequest extends WebRequest
 
 		} catch (Exception e) {
 			Logger.error( e );
-			addErrorMessage( e.getMessage() );
+			logMessage( e.getMessage() );
 			return false;
 		}
 	}
@@ -4569,7 +4569,7 @@ public abstract class RestRequest extends WebRequest
 		else if (!ctx.isFirstOrg(
 				getUserOrgId(), conn )) {
 			throw new SecResultException( "User '" + session
-					.getUserName() + "' has orgId '" + getUserOrgId()
+					.getUserIdentity() + "' has orgId '" + getUserOrgId()
 					+ "' but only users of the first org are allowed to do this action.",
 					403 );
 		}

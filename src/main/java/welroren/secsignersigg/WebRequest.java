@@ -46,6 +46,21 @@ public abstract class WebRequest extends SecSignWebRequest
 		handle();
 	}
 
+	protected boolean isPost()
+	{
+		return getRequest().getMethodCode() == 3;
+	}
+
+	protected boolean isPut()
+	{
+		return getRequest().getMethodCode() == 4;
+	}
+
+	protected boolean isDelete()
+	{
+		return getRequest().getMethodCode() == 5;
+	}
+
 	/**
 	 * Refuses the request with 403 unless the user of the session may use the data process, e.g.
 	 * "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList".

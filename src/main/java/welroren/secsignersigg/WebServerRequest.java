@@ -717,7 +717,7 @@ public class WebServerRequest implements Utf8Constants {
 	}
 
 	protected boolean isOptions() {
-		return (getRequest().getMethodCode() == 5);
+		return (getRequest().getMethodCode() == 6);
 	}
 	
 	protected boolean isPostOrPut() {
@@ -726,7 +726,7 @@ public class WebServerRequest implements Utf8Constants {
 	}
 	
 	protected boolean isConnect() {
-		return getRequest().getMethodCode() == 7;
+		return getRequest().getMethodCode() == 9;
 	}
 	
 	/**
