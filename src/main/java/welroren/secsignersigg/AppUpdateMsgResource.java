@@ -47,7 +47,7 @@ public class AppUpdateMsgResource extends RestRequest {
 				} catch (final NumberFormatException e1) {
 					throw new SecResultException("Wrong value for enabled.", HttpURLConnection.HTTP_BAD_REQUEST);
 				}
-				AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
+				AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
 				AppUpdateMsg setAppUpdateMsg = new AppUpdateMsg();
 				setAppUpdateMsg.setEnabled(enabled);
 				AppUpdateMsg updateAppUpdateMsg = new AppUpdateMsg();
@@ -185,12 +185,12 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Get details of app update message with id '" + msgId + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
 		AppUpdateMsg appUpdateMsg = appUpdateMsgDao.getById(msgId, dbConn);
 		Map<String, Object> map = toMap(appUpdateMsg);
 		Long languageId = appUpdateMsg.getLanguageId();
 		if (languageId != null) {
-			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
+			LanguageDao languageDao = new LanguageDao(reqContext, getIdentityProvider());
 			Language language = languageDao.getLanguage(languageId.intValue(), dbConn);
 			final String lang = getLanguage();
 			if (lang.equals("de")) {
@@ -224,10 +224,10 @@ public class AppUpdateMsgResource extends RestRequest {
 		}
 		Logger.logInfo("Get list of all app update messages.");
 		final Map<String, Object> appUpdateMessageMap = new HashMap<>();
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
 		final List<AppUpdateMsg> msgList = appUpdateMsgDao.getAllMessages(dbConn);
 		if (msgList != null) {
-			LanguageDao languageDao = new LanguageDao(reqContext, RequestContext.getInstance().getSettings());
+			LanguageDao languageDao = new LanguageDao(reqContext, getIdentityProvider());
 			final String lang = getLanguage();
 
 			// create a map with names for languages
@@ -278,7 +278,7 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Update app update message with id '" + id + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
 
 		AppUpdateMsg oldAppUpdateMsg = new AppUpdateMsg();
 		oldAppUpdateMsg.setId(id);
@@ -328,7 +328,7 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Create new app update message.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
 		AppUpdateMsg newAppUpdateMsg = parseUpdateMessage();
 		try {
 			appUpdateMsgDao.insertBo(newAppUpdateMsg, dbConn);
@@ -371,7 +371,7 @@ public class AppUpdateMsgResource extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Logger.logInfo("Delete app update message with id '" + id + "'.");
-		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, RequestContext.getInstance().getSettings());
+		AppUpdateMsgDao appUpdateMsgDao = new AppUpdateMsgDao(reqContext, getIdentityProvider());
 
 		AppUpdateMsg appUpdateMsg = new AppUpdateMsg();
 		appUpdateMsg.setId(id);

@@ -216,7 +216,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     // The search pattern is reset before it is handed to findMatching.
     searchPattern.reset();
     OcspResponseImporter certOcspRespImporter = new OcspResponseImporter(
-        RequestContext.getInstance(), RequestContext.getInstance().getSettings());
+        RequestContext.getInstance(), getIdentityProvider());
     // All rows matching the column conditions. The revocation state filter is applied afterwards,
     // in Java, row by row.
     List<CertOcspResp> certOcspRespList = certOcspRespImporter.findByExample(searchPattern, dbConn);

@@ -160,7 +160,7 @@ public class DeviceManagementServlet extends RestRequest {
 			// index to keep the response stable.
 			mobileDevices.sort(Comparator.comparing(MobileDevice::getDeviceIndex));
 			
-			final SecSignIdUseBL secSignIdUseBl = new SecSignIdUseBL(ctx, RequestContext.getInstance().getSettings());
+			final SecSignIdUseBL secSignIdUseBl = new SecSignIdUseBL(ctx, getIdentityProvider());
 			
 			final List<Map<String, Object>> devicePublicList = new ArrayList<Map<String, Object>>();
 			for(final MobileDevice device:mobileDevices) {

@@ -113,7 +113,7 @@ public class EmailListHandler extends AbstractRestHandler {
         this.displayUrl = "Query database for matching e-mails";
         example.reset();
 
-        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, RequestContext.getInstance().getSettings());
+        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, getIdentityProvider());
 
         List<Email> headerList = handler.findEmails(example, connection);
         List<Email> matchingEmails = null;
@@ -203,7 +203,7 @@ public class EmailListHandler extends AbstractRestHandler {
     private final Email buildInboxFilter(RequestContext context, Connection connection) throws RestException, SQLException, SecSignerException {
         // Get all workflows of the current user (identified by its session)
         List<Workflow> ownWorkflows = WorkflowTemplateService.getAdminWorkflows(getSecSignId(getSessionUserIdId(), context, connection), session,
-                getOrgId2(), context, RequestContext.getInstance().getSettings(), connection);
+                getOrgId2(), context, getIdentityProvider(), connection);
         Email example = new Email();
         // If the user has no admin workflows, the example is returned without an inbox condition.
         if (!ownWorkflows.isEmpty()) {
@@ -235,7 +235,7 @@ public class EmailListHandler extends AbstractRestHandler {
         Email example = buildInboxFilter(context, connection);
         // A non-numeric ID throws NumberFormatException here, before any query runs.
         example.setId(Long.valueOf(emailId));
-        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, RequestContext.getInstance().getSettings());
+        SmtpSignMailHandler handler = new SmtpSignMailHandler(context, getIdentityProvider());
         List<Email> result;
         try {
             result = handler.findEmails(example, connection);
@@ -267,8 +267,8 @@ public class EmailListHandler extends AbstractRestHandler {
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
-        SmtpSignMailHandler emailHandler = new SmtpSignMailHandler(context, RequestContext.getInstance().getSettings());
-        EmailRecipientService recipientHandler = new EmailRecipientService(context, RequestContext.getInstance().getSettings());
+        SmtpSignMailHandler emailHandler = new SmtpSignMailHandler(context, getIdentityProvider());
+        EmailRecipientService recipientHandler = new EmailRecipientService(context, getIdentityProvider());
         this.progressValue = 0;
         // Progress is counted per requested ID. The "all" case counts as one step.
         this.progressMax = emailIds.length;

@@ -299,7 +299,7 @@ public class LoginValidationResource extends RestRequest
 
 	private final void logAuthentication( SecSignID secSignIdBo, Date lastLoginTime, int type, RequestContext requestContext, Connection conn ) throws SecResultException
 	{
-		SecSignIdUseBL sigUseBL = new SecSignIdUseBL( requestContext, RequestContext.getInstance().getSettings() );
+		SecSignIdUseBL sigUseBL = new SecSignIdUseBL( requestContext, getIdentityProvider() );
 		sigUseBL.setTimestamp( lastLoginTime );
 		String service = getServiceAddress();
 		// The stated service address is cut to 255 characters before being stored.

@@ -247,7 +247,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
             throws SecResultException, SQLException, SecSignerException {
         Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + userName + "'.");
         SecSignID secSignId = loadSecSignId(userName, true, lc, cn);
-        SecSignIdBL secSignIdBl = new SecSignIdBL(lc, RequestContext.getInstance().getSettings());
+        SecSignIdBL secSignIdBl = new SecSignIdBL(lc, getIdentityProvider());
         SecSignID secSignIdWhere = new SecSignID();
         secSignIdWhere.setId(secSignId.getId());
         SecSignID secSignIdValues = new SecSignID();

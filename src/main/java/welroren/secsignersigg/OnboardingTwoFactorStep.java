@@ -52,7 +52,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
         // other single parameter or a higher count is an error.
         if (getPathParamCount() < 1) {
             // Device setup data...
-            SecSignIdBL bl = new SecSignIdBL(lc, RequestContext.getInstance().getSettings());
+            SecSignIdBL bl = new SecSignIdBL(lc, getIdentityProvider());
             String email = bl.getEmailAddress2(secSignId, cn);
             // The value stays -1 when the setting is missing or cannot be loaded, which never
             // triggers the email requirement below.

@@ -29,7 +29,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
 
         String fontName = getFirstParamValue("name");
         String fontDesc = getFirstParamValue("description");
-        OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, RequestContext.getInstance().getSettings());
+        OrgThemeFontService orgThemeFontService = new OrgThemeFontService(secService, getIdentityProvider());
         OrgThemeFont fontData = new OrgThemeFont();
         fontData.setName(fontName);
         if (fontDesc == null) {
@@ -60,7 +60,7 @@ public class OrgThemeFontSettingsHandler extends CustomThemeConfigPage {
     protected void doDelete(RequestContext secService, Connection dbConn) throws ServiceException, SQLException, RestException {
         if (getPathParamCount() == 1) {
             Long fontId = getPathParamLong(0);
-            new OrgThemeFontService(secService, RequestContext.getInstance().getSettings()).delete(fontId, getOrgId2(), dbConn);
+            new OrgThemeFontService(secService, getIdentityProvider()).delete(fontId, getOrgId2(), dbConn);
             // Refresh org cache
             secService.getOrgContext(getOrgId2()).refreshCache(dbConn);
             return;

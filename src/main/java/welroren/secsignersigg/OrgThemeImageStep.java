@@ -32,7 +32,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         final Long orgId = getOrgId2();
         final String name = getFirstParamValue("name");
         final String description = getFirstParamValue("description");
-        OrgThemeImageService imageSvc = new OrgThemeImageService(lc, RequestContext.getInstance().getSettings());
+        OrgThemeImageService imageSvc = new OrgThemeImageService(lc, getIdentityProvider());
         final OrgThemeImage orgThemeImage = new OrgThemeImage();
         orgThemeImage.setName(name);
         // A null description clears the stored value, while a given one replaces it.
@@ -57,7 +57,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         }
 
         if (hasParameter("types")) {
-            OrgConfigDao orgConfigDao = new OrgConfigDao(lc, RequestContext.getInstance().getSettings());
+            OrgConfigDao orgConfigDao = new OrgConfigDao(lc, getIdentityProvider());
             for (String type : MapHelper.getStringList(getParams(), "types")) {
                 try {
                     orgConfigDao.updateImage(id, type, orgId, cn);
@@ -77,7 +77,7 @@ public class OrgThemeImageStep extends OrgThemeLogoFontStep {
         if (getPathParamCount() == 1) {
             Long id = getPathParamLong(0);
 
-            final OrgThemeImageService service = new OrgThemeImageService(requestContext, RequestContext.getInstance().getSettings());
+            final OrgThemeImageService service = new OrgThemeImageService(requestContext, getIdentityProvider());
             service.delete(id, getOrgId2(), cn);
             requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
         } else {

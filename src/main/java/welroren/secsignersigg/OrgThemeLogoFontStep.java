@@ -27,14 +27,14 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
                     || StringUtil.isSvg(logo.getContent(), null) || "image/x-icon".equals(MimeTypes.getMimeType(logo.getName())))) {
                 throw new SecResultException("Uploaded base64 SAML SP login logo is of an unsupported type.", 400);
             }
-            OrgThemeImageService imgSvc = new OrgThemeImageService(requestContext, RequestContext.getInstance().getSettings());
+            OrgThemeImageService imgSvc = new OrgThemeImageService(requestContext, getIdentityProvider());
             Long logoId = imgSvc.create(logo.getName(), null, logo.getContent(), getOrgId2(), cn);
             result.put("orgthemeimageid", logoId);
             String type = getFirstParamValue("type");
             // The new image is linked to an org config slot only when "type" is a known logo type;
             // otherwise it is just stored.
             if (OrgThemeImageService.isLogoType(type)) {
-                OrgConfigDao orgConfigDao = new OrgConfigDao(requestContext, RequestContext.getInstance().getSettings());
+                OrgConfigDao orgConfigDao = new OrgConfigDao(requestContext, getIdentityProvider());
                 orgConfigDao.updateImage(logoId, type, getOrgId2(), cn);
             }
             requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
@@ -44,7 +44,7 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
         DocumentContent font = request.getFile("font_file");
         if (font != null) {
             String name = getFirstParamValue("fontValue");
-            OrgThemeFontService svc = new OrgThemeFontService(requestContext, RequestContext.getInstance().getSettings());
+            OrgThemeFontService svc = new OrgThemeFontService(requestContext, getIdentityProvider());
             Long fontId = svc.create(font.getName(), null, font.getContent(), name, getOrgId2(), cn);
             result.put("orgthemefontid", fontId);
             requestContext.getOrgTheme(getOrgId2()).resetFonts(cn);
@@ -60,11 +60,11 @@ public class OrgThemeLogoFontStep extends CustomThemeConfigPage {
             String type = getPathParam(0);
             Long id = getPathParamLong(1);
             if ("Font".equals(type)) {
-                OrgThemeFontService service = new OrgThemeFontService(requestContext, RequestContext.getInstance().getSettings());
+                OrgThemeFontService service = new OrgThemeFontService(requestContext, getIdentityProvider());
                 service.delete(id, getOrgId2(), cn);
                 requestContext.getOrgTheme(getOrgId2()).resetFonts(cn);
             } else if ("Logo".equals(type)) {
-                OrgThemeImageService service = new OrgThemeImageService(requestContext, RequestContext.getInstance().getSettings());
+                OrgThemeImageService service = new OrgThemeImageService(requestContext, getIdentityProvider());
                 service.delete(id, getOrgId2(), cn);
                 requestContext.getOrgTheme(getOrgId2()).resetImages(cn);
             } else {

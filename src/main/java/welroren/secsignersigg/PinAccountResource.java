@@ -138,7 +138,7 @@ public class PinAccountResource extends UserResource
 		String sort = getSortParam( "ExtAccountName" );
 		boolean sortDirectionAsc = isAscendingSort( false );
 
-		PinAccountService ps = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
+		PinAccountService ps = new PinAccountService( requestContext, getIdentityProvider() );
 		Pin p = new Pin();
 		p.setOrgId( getOrgId2() );
 
@@ -354,7 +354,7 @@ public class PinAccountResource extends UserResource
 
 		HttpRequest request = getRequest();
 
-		PinAccountService service = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
+		PinAccountService service = new PinAccountService( requestContext, getIdentityProvider() );
 
 		Pin pin;
 		try
@@ -374,7 +374,7 @@ public class PinAccountResource extends UserResource
 		Map<String, Object> details = toPinMap( pin );
 
 		UserGroupExtGroupMapDao extGroupDao = new UserGroupExtGroupMapDao( requestContext, RequestContext.getInstance().getSettings() );
-		UserGroupDao groupDao = new UserGroupDao( requestContext, RequestContext.getInstance().getSettings() );
+		UserGroupDao groupDao = new UserGroupDao( requestContext, getIdentityProvider() );
 		List groupList = groupDao.findByUserIdWithOptions( pin.getUserIdId(), false, true, conn );
 		Map<String, Object> groups = new HashMap<String, Object>();
 		for( Iterator iter = groupList.iterator(); iter.hasNext(); )
@@ -426,7 +426,7 @@ public class PinAccountResource extends UserResource
 			reqCreateAccount.setPIN( pin );
 			reqCreateAccount.setOrgShortName( new OrgDao(requestContext, null).getShortNameByOrgId(conn, orgId) );
 
-			PinAccountService service = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
+			PinAccountService service = new PinAccountService( requestContext, getIdentityProvider() );
 			ResCreateAccount created = service.createAccount( conn, userId, orgId, reqCreateAccount );
 
 			applyCreatedAccount( created );
@@ -456,7 +456,7 @@ public class PinAccountResource extends UserResource
 			if( jsonBody != null )
 			{
 				// update account
-				PinAccountService service = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
+				PinAccountService service = new PinAccountService( requestContext, getIdentityProvider() );
 				Long id = getPathParamLong( 0 );
 
 				// A PIN change happens only when the request has a JSON body and a non-empty new
@@ -495,7 +495,7 @@ public class PinAccountResource extends UserResource
 		}
 
 		// Checks if the PIN account have this id and belongs to the current organization / session
-		PinAccountService pinService = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
+		PinAccountService pinService = new PinAccountService( requestContext, getIdentityProvider() );
 
 		Pin pin = pinService.findPinById( id, getOrgId2(), conn );
 
@@ -520,7 +520,7 @@ public class PinAccountResource extends UserResource
 		}
 
 		// Checks if the PIN account have this id and belongs to the current organization / session
-		PinAccountService pinService = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
+		PinAccountService pinService = new PinAccountService( requestContext, getIdentityProvider() );
 
 		Pin pin = pinService.findPinById( id, getOrgId2(), conn );
 
@@ -546,11 +546,11 @@ public class PinAccountResource extends UserResource
 			return;
 		}
 
-		UserIdService userIdService = new UserIdService( requestContext, RequestContext.getInstance().getSettings() );
-		PinAccountService pinService = new PinAccountService( requestContext, RequestContext.getInstance().getSettings() );
-		PinErrorDao pinErrDao = new PinErrorDao( requestContext, RequestContext.getInstance().getSettings() );
-		PluginRegDao pluginRegDao = new PluginRegDao( requestContext, RequestContext.getInstance().getSettings() );
-		AccessTokenDao accessTokenDao = new AccessTokenDao( requestContext, RequestContext.getInstance().getSettings() );
+		UserIdService userIdService = new UserIdService( requestContext, getIdentityProvider() );
+		PinAccountService pinService = new PinAccountService( requestContext, getIdentityProvider() );
+		PinErrorDao pinErrDao = new PinErrorDao( requestContext, getIdentityProvider() );
+		PluginRegDao pluginRegDao = new PluginRegDao( requestContext, getIdentityProvider() );
+		AccessTokenDao accessTokenDao = new AccessTokenDao( requestContext, getIdentityProvider() );
 		Long orgId = getOrgId2();
 
 		for( Long pinId : ids )

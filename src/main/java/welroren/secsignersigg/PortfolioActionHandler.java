@@ -2903,7 +2903,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio", false, true, context, conn);
 
         // Get the previous status of the portfolio.
-        WorkflowHistoryService historyService = new WorkflowHistoryService(context, RequestContext.getInstance().getSettings());
+        WorkflowHistoryService historyService = new WorkflowHistoryService(context, getIdentityProvider());
         List<Integer> statuses = historyService.findOldStatuses(portfolio.getId(), conn);
 
         if (CollectionUtils.isEmpty(statuses))
@@ -2978,7 +2978,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         if (pfStep == null) {
             // Get the steps of the portfolio to find the current one.
-            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, RequestContext.getInstance().getSettings());
+            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
             List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
             if (pfStepList.isEmpty()) {
                 // If the portfolio does not have any steps, set it to deleted directly.
@@ -3026,7 +3026,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         try {
-            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, RequestContext.getInstance().getSettings());
+            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
             annotationOptions.setId((Long) null);
             dao.saveAssignment(annotationOptions, null, portfolioId, null, connection);
         } catch (BoException e) {
@@ -3060,7 +3060,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, RequestContext.getInstance().getSettings());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
 
         if (getFirstParamValue(new String[]{"showname"}) == null) {
             // Skip update
@@ -3106,7 +3106,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, RequestContext.getInstance().getSettings());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
 
         // Search for annotation options specific to the portfolio.
         List<WfPfAnnotOptions> fromPortfolioList = dao.getByAnyId((Long) null, (Long) null, portfolioId, connection);
@@ -3175,7 +3175,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
         } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
             // Take the first step of the portfolio, without access check.
-            pfStep = new WorkflPfStepDao(context, RequestContext.getInstance().getSettings()).findFirstStep(portfolio.getId(), conn);
+            pfStep = new WorkflPfStepDao(context, getIdentityProvider()).findFirstStep(portfolio.getId(), conn);
             checkAccess = false;
         } else if (!isPortfolioOwner) {
             pfStep = findPortfolioStep(portfolio, userId, context, conn);
@@ -3216,7 +3216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             return createDownloadMap(portfolio, workflowstepId, context, conn, Boolean.TRUE);
         }
 
-        WorkflDocumentDao docDao = new WorkflDocumentDao(context, RequestContext.getInstance().getSettings());
+        WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
         List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId(), false, true, conn);
 
         // Restrict the documents to those of the step.
@@ -3267,7 +3267,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Get the list of all step IDs.
         List<Long> workflstepIds = new ArrayList<>();
-        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, RequestContext.getInstance().getSettings());
+        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
         List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());

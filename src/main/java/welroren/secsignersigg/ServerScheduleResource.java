@@ -123,14 +123,14 @@ public class ServerScheduleResource extends RestRequest
         // 1, 2, 3 as each one starts.
         progressMax = scheduleIds.length;
         TrustedCAManager trustedcaManager =
-            new TrustedCAManager(requestContext, RequestContext.getInstance().getSettings());
+            new TrustedCAManager(requestContext, getIdentityProvider());
 
         // Each id is checked and then run before the next is loaded. A failure stops the batch,
         // and schedules that already ran are not undone.
         for(int i = 0; i < scheduleIds.length; i++)
         {
           ScheduleDao scheduleAccess =
-              new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+              new ScheduleDao(requestContext, getIdentityProvider());
 
           Schedule schedule =
               scheduleAccess.getById(scheduleIds[i], connection);
@@ -306,7 +306,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Enumerate
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getIdentityProvider());
 
     // An empty Schedule is passed as the filter.
     List<Schedule> schedules =
@@ -386,7 +386,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getIdentityProvider());
     Schedule schedule = daoScheduleAccess.findWithPeriods(scheduleId,
                                                           connection);
     if(schedule == null)
@@ -445,7 +445,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    Schedule schedule = (new ScheduleDao(requestContext, RequestContext.getInstance().getSettings())).findByServerProcess(serverProcess, connection);
+    Schedule schedule = (new ScheduleDao(requestContext, getIdentityProvider())).findByServerProcess(serverProcess, connection);
 
     // Return
     return toMap(schedule, -1, -1);
@@ -472,7 +472,7 @@ public class ServerScheduleResource extends RestRequest
     
     String updateTarget = getFirstParamValue(new String[]{"update"});
     
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getIdentityProvider());
     // The stored schedule is loaded before the branch. Each branch uses it as the base for the
     // update.
     Schedule scheduleOriginal = daoScheduleAccess.getById(scheduleId, connection);

@@ -137,9 +137,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryWhoIsIPBl(requestContext, getIdentityProvider());
     CountryBl countryBl =
-        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryBl(requestContext, getIdentityProvider());
 
     // Only sessions of the caller's organisation are listed.
     Iterator<ServerSession> sessionIterator = getServerSessions(getOrgId());
@@ -284,9 +284,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryWhoIsIPBl(requestContext, getIdentityProvider());
     CountryBl countryBl =
-        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryBl(requestContext, getIdentityProvider());
 
     return toSessionMap(
         serverSession, countryWhoIsIPBl, countryBl, requestContext, connection
@@ -353,9 +353,9 @@ public class ServerSessionResource extends RestRequest
        * For country lookup of connection addresses
        */
       CountryWhoIsIPBl countryWhoIsIPBl =
-          new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
+          new CountryWhoIsIPBl(requestContext, getIdentityProvider());
       CountryBl countryBl =
-          new CountryBl(requestContext, RequestContext.getInstance().getSettings());
+          new CountryBl(requestContext, getIdentityProvider());
 
       authSessionMap.put(
           "serversessionid", serverSession.getIdentifier()

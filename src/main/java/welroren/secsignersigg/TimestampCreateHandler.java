@@ -112,7 +112,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     if (null == hashAlgName) {
       throw new RestException("No hash algorithm name for the timestamp to generate specified.", 400);
     }
-    OcspResponseImporter importer = new OcspResponseImporter(secService, RequestContext.getInstance().getSettings());
+    OcspResponseImporter importer = new OcspResponseImporter(secService, getIdentityProvider());
     CertOcspResp entryInRegistry;
     try {
       entryInRegistry = parseRestKey(certIdKey);

@@ -96,8 +96,8 @@ public class TransactionReleaseHandler
             // At this point exactly one of username, guid or personid is set, so only one of the
             // three branches runs. An explicit secsignid skips the lookup entirely.
             try {
-                SecSignIdBL sBL = new SecSignIdBL(context, RequestContext.getInstance().getSettings());
-                UserStatusDao uDao = new UserStatusDao(context, RequestContext.getInstance().getSettings());
+                SecSignIdBL sBL = new SecSignIdBL(context, getIdentityProvider());
+                UserStatusDao uDao = new UserStatusDao(context, getIdentityProvider());
                 if(username != null) {
                     SecSignID[] ids = sBL.getSecSignIdsForExtUserName(username, getOrgId(), con);
                     // A null array means that no SecSign ID was found. An empty array is not

@@ -29,7 +29,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of user certificate name attributes.", 403);
     }
     Map<String, Object> map = new HashMap<>();
-    UserCrtNameAttrDao nameAttrDao = new UserCrtNameAttrDao(secService, RequestContext.getInstance().getSettings());
+    UserCrtNameAttrDao nameAttrDao = new UserCrtNameAttrDao(secService, getIdentityProvider());
     UsrCrtNameAttr query1 = new UsrCrtNameAttr();
     query1.setOid(""); // Jede OID anfragen
     UsrCrtNameAttr query = new UsrCrtNameAttr();

@@ -53,12 +53,12 @@ public class UserContingentHistoryHandler
         if(secsignId == null) {
             throw new IllegalArgumentException("SecSign ID null");
         }
-        UsrCntngntHistryDao dao = new UsrCntngntHistryDao(context, RequestContext.getInstance().getSettings());
+        UsrCntngntHistryDao dao = new UsrCntngntHistryDao(context, getIdentityProvider());
 
         // Any other contingent is addressed by URL parameter only with the permission, REST
         // defaults and at least one parameter. Otherwise the caller's own contingent is used.
         if(session.hasDataProcess("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory", context, con) && isUsingRestDefaults() && getPathParamCount() >= 1) {
-            UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
+            UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
             Long userContingentId;
             try {
                 // The parameter is tried as a numeric contingent id first. If that fails it is
@@ -73,7 +73,7 @@ public class UserContingentHistoryHandler
                     userContingentId = uc.getUserContingentId();
                 }
                 else {
-                    UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings()); 
+                    UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider()); 
                     // This fallback looks up the assignment of the logged-in user, not of the user
                     // named in the URL.
                     UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdID(), con);
@@ -93,7 +93,7 @@ public class UserContingentHistoryHandler
             result = toHistoryMap(history);
         }
         else {
-            UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
+            UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
             UserContingent uc = ucd.findContingent(secsignId, con);
             if(uc != null) {
                 // The manager of a contingent sees the whole history, which is why the user filter
@@ -102,7 +102,7 @@ public class UserContingentHistoryHandler
                 result = toHistoryMap(history);
             }
             else {
-                UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
+                UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
                 UsrCntngntAssign assign = daoAssign.getAssignByUserId(secsignId.getUserIdID(), con);
                 if(assign != null) {
                     // A member who is only assigned sees only the entries filtered to their own

@@ -46,8 +46,8 @@ public class UserContingentUsersHandler
         if(secsignId == null) {
             throw new IllegalArgumentException("SecSign ID null");
         }
-        UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
-        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
+        UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
+        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
 
         // The URL parameter is resolved as a numeric contingent id or as a user name, the same way
         // the history resource does it.
@@ -118,8 +118,8 @@ public class UserContingentUsersHandler
             throw new IllegalArgumentException("SecSign ID null");
         }
 
-        UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
-        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
+        UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
+        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
             
         // Only a user who manages a contingent can confirm invites, and only for that contingent.
         UserContingent uc = ucd.findContingent(secsignId, con);
@@ -177,7 +177,7 @@ public class UserContingentUsersHandler
             throw new IllegalArgumentException("SecSign ID null");
         }
         if(isUsingRestDefaults() && getPathParamCount() >= 1) {
-            UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
+            UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
             // check usercontingent rights on session user
             UserContingent uc = ucd.findContingent(session.getSecSignId(), con);
             if(uc == null) {
@@ -188,7 +188,7 @@ public class UserContingentUsersHandler
             // The first URL parameter is a comma-separated list of user names whose assignments
             // are removed.
             String[] users = getPathParam(0).split(",");
-            UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
+            UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
             UsrCntngntAssign uca = new UsrCntngntAssign();
             uca.setUserContingentId(uc.getUserContingentId());
             for(String username : users) {
