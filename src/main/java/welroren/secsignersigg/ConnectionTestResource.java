@@ -125,7 +125,7 @@ public class ConnectionTestResource extends
                 try
                 {
                     // build REST API link with the own base URL
-                    final String baseUrl = requestContext.getSettings().getBaseUrl();
+                    final String baseUrl = requestContext.getSettings().getSecSignIdBaseUrl();
                     // The base URL is appended without encoding, so the service on the other side
                     // can call this server back.
                     String rest = param + "?baseurl=" + baseUrl + "&dashboard=1";
@@ -172,7 +172,7 @@ public class ConnectionTestResource extends
             // Writes into the existing result map, which must have been created before doGet.
             result.put("proxyActivated", Boolean.toString(proxyActivated));
             
-            result.put("baseurl", requestContext.getSettings().getBaseUrl());
+            result.put("baseurl", requestContext.getSettings().getSecSignIdBaseUrl());
             
             result.put("internalport", requestContext.getSettings().getInternalPort());
             

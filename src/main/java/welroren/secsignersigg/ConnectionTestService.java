@@ -366,7 +366,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		final String urlStr = "https://api.vendor.example:443/rest/v1/ServerConnection/" + MODE;
 		// The configured server port is passed on to the HTTP client, not used in the URL, which
 		// always uses 443.
-		int httpApiPort = context.getSettings().getServerPort();
+		int httpApiPort = context.getSettings().getWebServerPort();
 
 		HttpClient httpClient = new HttpClient(new SecureRandomSource(new SecureRandom()), httpApiPort);
 		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Codec.encode("INSTALL_CLIENT:<API_SECRET>"));
@@ -463,7 +463,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
 				testWebServer.setCertificateProvider(new DummyCertProvider(RequestContext.getInstance(), RequestContext.getCryptoProvider(),
-					RequestContext.getInstance().getSettings().getServerPort()));
+					RequestContext.getInstance().getSettings().getWebServerPort()));
 			}
 		}
 		catch (Exception e)

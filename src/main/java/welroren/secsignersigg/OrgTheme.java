@@ -332,7 +332,7 @@ public class OrgTheme {
   }
 
   private static String getSystemLanguage() {
-    return RequestContext.getInstance().getSettings().getDefaultLanguage();
+    return RequestContext.getInstance().getSettings().getLanguage();
   }
 
   /**

@@ -816,7 +816,7 @@ public abstract class RestRequest extends WebRequest
 	private final InetAddress getRestClientAddress() {
 		InetAddress clientAddress = null;
 
-		if (RequestContext.getInstance().getSettings().isForwardedForTrusted()) {
+		if (RequestContext.getInstance().getSettings().isRestClientReadXForwardedFor()) {
 			String[] forwardedAddresses = getRequest().getForwardedFor();
 			Logger.trace( "REST request contains X-Forwarded-For header: " + Arrays.toString( forwardedAddresses ) );
 			// A trusted forwarding setup requires the header; without it the client address is
