@@ -45,11 +45,11 @@ public class PortfolioDocumentResource extends BaseRestResource
 		}
 		else 
 		{
-			Long portfolioId = getPathLong("Portfolio");
-			Long workflPfStepId = getPathLong("WorkflowStep");
-			Long documentId = getPathLong("SPWorkflowDocument");
+			Long portfolioId = getPathParamLong("Portfolio");
+			Long workflPfStepId = getPathParamLong("WorkflowStep");
+			Long documentId = getPathParamLong("SPWorkflowDocument");
 			
-			Long pageNo = getPathLong("Page");
+			Long pageNo = getPathParamLong("Page");
 			Float scaleFactor = null; 
 			
 			
@@ -88,11 +88,11 @@ public class PortfolioDocumentResource extends BaseRestResource
 	@Override
 	protected void doPost(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
-		if (hasPathElement("Verify"))
+		if (hasPathParam("Verify"))
 		{
 			result = executeAction("Verify", ctx, con);
 		}
-		else if (hasPathElement("Exchange")) 
+		else if (hasPathParam("Exchange")) 
 		{
 			Long documentId = getUrlId(0);
 			exchangeDocument(documentId, ctx, con);
@@ -205,13 +205,13 @@ public class PortfolioDocumentResource extends BaseRestResource
 		if (CollectionUtils.isEmpty(workflowDocumentIds))
 		{
 			// Check access for the action
-			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 			return Collections.emptyMap();
 		}
 		
 		if (session.isAccessRestricted())
 		{
-			checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		}
 		
 		// the portfolio of the first document
@@ -294,8 +294,8 @@ public class PortfolioDocumentResource extends BaseRestResource
 		
 		Map<String, Object> documentInfoMap = toDocumentMap(workflowDocument, ctx, con);
 			
-		boolean downloadPortfolio = hasPathElement("Download");
-		boolean downloadVerificationReport = hasPathElement("DownloadReport");
+		boolean downloadPortfolio = hasPathParam("Download");
+		boolean downloadVerificationReport = hasPathParam("DownloadReport");
 		if (!isDownloadRequest() && !downloadPortfolio && !downloadVerificationReport)
 		{
 			if (hasParameter("isNeedApprovalDoc"))
@@ -502,7 +502,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 
 	private final Map<String, Object> verifyUploadedDocuments(String requiredAdmissionProfessionOId, boolean ignoreOcspResponseInSig, RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails", ctx, con);
 		
 		List<DocumentContent> clientDocuments = getRequestData().getUploadedFiles();
 		if (clientDocuments == null || clientDocuments.isEmpty()) 

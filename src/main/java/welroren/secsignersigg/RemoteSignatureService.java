@@ -153,7 +153,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     for (final DocumentSig docSig : docSigs) {
       final SignatureDocument doc = signatureProcess.findDocument(docSig.getDocumentID());
       if (doc == null) {
-        throw serverError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
+        throw internalError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
       }
       final String docFn = doc.getFileName();
       String sigFn = docSig.getSignatureFileName();
@@ -332,7 +332,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (fields.isEmpty()) {
       return null;
     }
-    final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
+    final List<Map<String, Object>> steps = MapHelper.getMapList(getParams(), "steps");
 
     final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
@@ -1597,15 +1597,15 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<Integer, SigAnnotation> annotMap = new HashMap<>();
 
     // Add annotation to documents
-    progressValue = 0;
+    progress = 0;
     progressMax = signatureDocuments.size();
     for (final SignatureDocument signatureDocument : signatureDocuments) {
       final byte[] docBytes = getDocumentBytes(signatureDocument, serviceContext, con);
       signatureDocument.setSigningTime(signingTime);
 
       Logger.logTrace("Prepare document '" + signatureDocument.getFileName() + "' for document hash calculation.");
-      displayUrl = signatureDocument.getFileName();
-      progressValue++;
+      nameOverride = signatureDocument.getFileName();
+      progress++;
 
       if (sentFlag) {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);
