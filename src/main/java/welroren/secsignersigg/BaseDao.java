@@ -1849,7 +1849,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ArchPortfolioManager(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoGenCertCondDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoSignatureDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new BbsExportHstryDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new BbsExportHistDao(context, null).checkSchema(dbAdapter, conn);
         result &= new BoErrorTypeBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CardReaderDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CardReaderTypeDao(context, null).checkSchema(dbAdapter, conn);
@@ -1857,7 +1857,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new CertificateTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CertOcspRespQuery(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfAttrSelProvider(context, null).checkSchema(dbAdapter, conn);
-        result &= new CertProfDomainDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new CertProfileDomainService(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfileDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfSignModeFactory(context, null).checkSchema(dbAdapter, conn);
         result &= new CertServiceMgrDao(context, null).checkSchema(dbAdapter, conn);
@@ -1901,7 +1901,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new EMailGroupTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new EMailGroupUserGrpsManager(context, null).checkSchema(dbAdapter, conn);
         result &= new InboxAccessService(context, null).checkSchema(dbAdapter, conn);
-        result &= new EmailInboxDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new InboxService(context, null).checkSchema(dbAdapter, conn);
         result &= new EmailPartService(context, null).checkSchema(dbAdapter, conn);
         result &= new EMailPatternManager(context, null).checkSchema(dbAdapter, conn);
         result &= new EMailPttrnTypeManager(context, null).checkSchema(dbAdapter, conn);

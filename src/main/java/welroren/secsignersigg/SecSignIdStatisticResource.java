@@ -132,7 +132,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
-                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getAuthContext());
+                BbsExportHistDao bbsdao = new BbsExportHistDao(ak, getAuthContext());
                 BBSExportHstry bbshistory = new BBSExportHstry();
                 bbshistory.setUserIdId(id.getUserIdId());
                 bbshistory.setSortOrder("dateCreated DESC");

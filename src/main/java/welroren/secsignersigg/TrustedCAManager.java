@@ -551,7 +551,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     {
         Map<Long, String> cache = new HashMap<Long, String> ();
         SigContextTypeDao dao = new SigContextTypeDao (context, session);
-        List<SigContextType> content = dao.find (new SigContextType(), con);
+        List<SigContextType> content = dao.findByExample(new SigContextType(), con);
         for (SigContextType item : content)
             cache.put (item.getId3 (), item.getDescription7 ());
         return cache;
