@@ -1,0 +1,32 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.workflow.bo.WorkflPfObserver;
+
+/**
+ * Data access for the observers of workflow portfolios: users and groups that may follow a
+ * portfolio without signing it.
+ */
+public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver> {
+
+	public WorkflPfObserverDao(RequestContext context, DaoConfig daoConfig) {
+		super(context, daoConfig);
+	}
+
+	@Override
+	protected WorkflPfObserver createBo() {
+		return new WorkflPfObserver();
+	}
+
+	/**
+	 * @return the observers of the portfolio
+	 */
+	public List<WorkflPfObserver> getObserversByPortfolioId(Long portfolioId, Connection con) throws SQLException {
+		WorkflPfObserver pattern = createBo();
+		pattern.setPortfolioId3(portfolioId);
+		return findByExample(pattern, con);
+	}
+}
