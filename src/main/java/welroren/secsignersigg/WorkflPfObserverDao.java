@@ -29,4 +29,17 @@ public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver> {
 		pattern.setPortfolioId3(portfolioId);
 		return findByExample(pattern, con);
 	}
+
+	/**
+	 * Removes all observers of the portfolio.
+	 *
+	 * @return the number of removed observers
+	 */
+	public long deleteByPortfolioId(Long portfolioId, Connection con) throws SecSignerException, SQLException {
+		if (portfolioId == null)
+			throw new SecSignerException("Cannot delete entries from WorkflPfObserver. Portfolio ID is null.");
+		WorkflPfObserver pattern = createBo();
+		pattern.setPortfolioId3(portfolioId);
+		return getDbAdapter().deleteObject(pattern, getTableName2(pattern), pattern.defAttributes(), con);
+	}
 }

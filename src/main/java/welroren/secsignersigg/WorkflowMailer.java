@@ -3621,7 +3621,7 @@ public class WorkflowMailer
 			{
 			List<WorkflPfObserver> observers = new WorkflPfObserverDao(
 			 requestContext, null)
-				.findByPortfolio(portfolio.getId(), connection);
+				.getObserversByPortfolioId(portfolio.getId(), connection);
 			for (WorkflPfObserver observer : observers)
 				{
 				if (observer.getUserIdId() != null)
@@ -3682,7 +3682,7 @@ public class WorkflowMailer
 			{
 			List<WorkflPfObserver> observers = new WorkflPfObserverDao(
 				requestContext, null)
-				.findByPortfolio(portfolio.getId(), connection);
+				.getObserversByPortfolioId(portfolio.getId(), connection);
 			for (WorkflPfObserver observer : observers)
 				{
 				if (observer.getUserIdId() != null)
