@@ -2396,7 +2396,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             if(!session.hasDataProcess("welroren.secsignid.rest.v1.Form.deleteForm", services, connection)){
                 set.add("%delete-form%");
             }
-            SettingsDao settingsDao = new SettingsDao(services, getAccount());
+            WorkflowSettingsDao settingsDao = new WorkflowSettingsDao(services, getAccount());
             try {
                 // A missing or non-"true" setting value parses to false and hides the forms
                 // feature.

@@ -2032,7 +2032,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new CrlImporter(context, null).checkSchema(dbAdapter, conn);
         result &= new RestrictCodeTranChanDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RestrictMailSendSettingsDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new SamlAttrFrmtDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SamlAttrFormatTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SamlAttrServiceProviderDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SamlIdentityProvDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SamlRespAttribDao(context, null).checkSchema(dbAdapter, conn);
@@ -2139,7 +2139,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflowPfStepSignerDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowPresetGroupDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ProcureGroupDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new ProcurationDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ProcurePatternDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigPosDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigPosObjDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigPosObjTypeDao(context, null).checkSchema(dbAdapter, conn);
@@ -2179,7 +2179,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflPfMailPattrnDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfManagerDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfMessageDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PortfolioInfoDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflPfMetaDataDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfObserverDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfRefuseDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PortfolioStatusUtil(context, null).checkSchema(dbAdapter, conn);

@@ -98,7 +98,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		// IDs are given.
 		if (externalUserIds == null) return;
 		final Long orgId = getOrgId2();
-		final RemoteSigProviderAccountDao remSigProvAccntDao = new RemoteSigProviderAccountDao(serviceContext, getDbAdapter());
+		final RemSigProvAccntBo remSigProvAccntDao = new RemSigProvAccntBo(serviceContext, getDbAdapter());
 		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getDbAdapter());
 		for (Long externalUserId : externalUserIds) {
 			final ExternalUser extUser = externalUserDao.getById(externalUserId, connection);

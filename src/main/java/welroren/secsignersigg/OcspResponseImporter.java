@@ -275,7 +275,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
 
         // Write to the table UsrCrtNameAttr
 
-        UsrCrtNameAttrDao aNameAttrDao = new UsrCrtNameAttrDao (RequestContext.getInstance(),
+        UserCrtNameAttrDao aNameAttrDao = new UserCrtNameAttrDao (RequestContext.getInstance(),
                                                                 this.session);
         try
         {

@@ -390,7 +390,7 @@ public class SamlResponseBuilder {
 
 		Long nameIdFormatId = samlServiceProv.getNameIdFormatId();
 		if( null != nameIdFormatId )
-			nameIdFormat = new SamlAttrFrmtDao( sc, null ).getFormatName( nameIdFormatId, conn );
+			nameIdFormat = new SamlAttrFormatTypeDao( sc, null ).getFormatName( nameIdFormatId, conn );
         String assertConsumerUrl = samlServiceProv.getAssertConsumerUrl();
         String authnContextClassRef = samlServiceProv.getAuthnContextClsRef();
         String audienceRestrict = samlServiceProv.getAudienceRestrict();

@@ -2268,7 +2268,7 @@ public class WorkflowProtocolBuilder
   {
     if (SoapUtils.isExactlyTrue(this.protConf.getAddLtaInfo()))
     {
-      PortfolioInfoDao infoDao = new PortfolioInfoDao(this.serviceContext, null);
+      WorkflPfMetaDataDao infoDao = new WorkflPfMetaDataDao(this.serviceContext, null);
       Map<?, ?> infoDataMap = infoDao.getMetaDataMap(this.portfolio.getPortfolioId(),
           this.protConf.getOrgId(), this.connection);
       if (!infoDataMap.isEmpty())

@@ -1184,9 +1184,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
 
         // All three flags are derived from the value, not from the field name.
-        map.put("isredirectdata", PortfolioInfoDao.isRedirectToApplication(metaData.getValue()));
-        map.put("iscustomerdata", PortfolioInfoDao.isReservedName(metaData.getValue()));
-        map.put("isappdata", PortfolioInfoDao.isRedirectSetting(metaData.getValue()));
+        map.put("isredirectdata", WorkflPfMetaDataDao.isRedirectToApplication(metaData.getValue()));
+        map.put("iscustomerdata", WorkflPfMetaDataDao.isReservedName(metaData.getValue()));
+        map.put("isappdata", WorkflPfMetaDataDao.isRedirectSetting(metaData.getValue()));
 
         return map;
     }
