@@ -82,6 +82,43 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			Logger.logWarning("JDBC " + connId + ": database version " + version + " is not supported.");
 	}
 
+	/**
+	 * Creates the dialect of the connection's configured DBType, the types that ConnectionManager
+	 * loads drivers for. A DB2 type naming "zos" or "as400" gets that platform's dialect, any
+	 * other "db2..." type the one for Linux, UNIX and Windows.
+	 */
+	public static AbstractSqlDatabase create(ServerConfig settings, RequestContext ctx, String connectionId)
+			throws SQLException, MalformedURLException, IOException {
+		String type = settings.getDbType(connectionId);
+		if (type == null)
+			throw new SQLException("No DBType configured for connection ID \"" + connectionId + "\".");
+		type = type.trim().toLowerCase();
+		switch (type) {
+		case "derby":
+			return new DerbyDatabase(settings, ctx, connectionId, type);
+		case "mariadb":
+			return new MariaDbDatabase(settings, ctx, connectionId, type);
+		case "mysql":
+			return new MySqlDialect(settings, ctx, connectionId, type);
+		case "oracle":
+			return new OracleDatabase(settings, ctx, connectionId, type);
+		case "postgresql":
+			return new PostgresDatabase(settings, ctx, connectionId, type);
+		case "sqlserver":
+			return new SqlServerDialect(settings, ctx, connectionId, type);
+		case "sybase":
+			return new SybaseDialect(settings, ctx, connectionId, type);
+		default:
+			if (type.startsWith("db2") && type.contains("zos"))
+				return new Db2ZosDialect(settings, ctx, connectionId, type);
+			if (type.startsWith("db2") && type.contains("as400"))
+				return new Db2As400Dialect(settings, ctx, connectionId, type);
+			if (type.startsWith("db2"))
+				return new Db2LuwDialect(settings, ctx, connectionId, type);
+			throw new SQLException("Unknown DBType \"" + type + "\" for connection ID \"" + connectionId + "\".");
+		}
+	}
+
 	public String getConnectionId() {
 		return connectionId;
 	}

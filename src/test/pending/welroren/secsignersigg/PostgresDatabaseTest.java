@@ -28,7 +28,7 @@ class PostgresDatabaseTest {
 
     private static final String[] ATTRIBUTES = { "daoTestItemId", "name", "amount", "created", "flag" };
 
-    private static PostgresDatabase db;
+    private static AbstractSqlDatabase db;
     private Connection con;
 
     /** A row of the table DaoTestItem; its name is the base's name attribute. */
@@ -70,7 +70,7 @@ class PostgresDatabaseTest {
             st.execute("CREATE TABLE daotest.daotestitem (daotestitemid BIGSERIAL PRIMARY KEY, name VARCHAR(40) UNIQUE,"
                     + " amount BIGINT, created TIMESTAMP, flag INTEGER)");
         }
-        db = new PostgresDatabase(ctx.getSettings(), ctx, "daotest", "postgresql");
+        db = AbstractSqlDatabase.create(ctx.getSettings(), ctx, "daotest");
     }
 
     @AfterAll
