@@ -155,12 +155,12 @@ public class SmartcardResource extends AbstractRestResource {
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
             final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
-        SmartcardDao smartcardDao = new SmartcardDao(sContext, getDaoContext());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(sContext, getDaoContext());
         Smartcard pattern = new Smartcard();
         pattern.setId(scpKey);
         List smartcards;
         try {
-            smartcards = smartcardDao.select(pattern, conn);
+            smartcards = smartcardDao.findByExample(pattern, conn);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the smartcard with ID " + scpKey + ": " + e.getMessage(), 500);
@@ -230,10 +230,10 @@ public class SmartcardResource extends AbstractRestResource {
         progressValue = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getDaoContext());
         List found;
         try {
-            found = smartcardIdProfDao.select(filter, connection);
+            found = smartcardIdProfDao.findByExample(filter, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the list of smartcards: " + e.getMessage(), 500);
@@ -246,7 +246,7 @@ public class SmartcardResource extends AbstractRestResource {
             if (null != maxLength) {
                 filter.setMaxRows(0L);
                 filter.setOrderBy(null);
-                overallCount = smartcardIdProfDao.count(filter, connection);
+                overallCount = smartcardIdProfDao.countBo(filter, connection);
                 Logger.detail("The query for smartcards has " + overallCount + " results but only the first " + maxLength
                         + " will be returned to the browser since the browser did not want the whole list.");
             } else {
@@ -315,10 +315,10 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getDaoContext());
         List smartcards;
         try {
-            smartcards = smartcardIdProfDao.select(filter, connection);
+            smartcards = smartcardIdProfDao.findByExample(filter, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the list of smartcards to build a report: " + e.getMessage(), 500);
@@ -569,7 +569,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (smartcardIds == null) {
             return;
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getDaoContext());
         SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
@@ -623,7 +623,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getDaoContext());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
             revokeSmartcardCertificates(smartcardId, reasonCode, false, context, connection);
@@ -634,7 +634,7 @@ public class SmartcardResource extends AbstractRestResource {
             newValues.setStatus(Long.valueOf(retire ? 3L : 2L));
             long updated;
             try {
-                updated = smartcardDao.update(newValues, where, connection);
+                updated = smartcardDao.update(where, newValues, connection);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Smartcard status could not be updated: " + e.getMessage(), 400);
@@ -648,7 +648,7 @@ public class SmartcardResource extends AbstractRestResource {
             pattern.setId(smartcardId);
             List smartcards;
             try {
-                smartcards = smartcardDao.select(pattern, connection);
+                smartcards = smartcardDao.findByExample(pattern, connection);
             } catch (Exception e) {
                 throw new RestException("Cannot look up the smartcard with ID '" + smartcardId
                         + "' from the database to retire or disable it: " + e.getMessage(), 500);
@@ -676,7 +676,7 @@ public class SmartcardResource extends AbstractRestResource {
         CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
         List certificates;
         try {
-            certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
+            certificates = SmartcardRenewalInvitation.findSmartcardCertificates(smartcardId, context, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not query the certificates on smartcard " + smartcardId + " from the database: "
@@ -735,7 +735,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Cannot send a smartcard renewal e-mail since no smartcard ID of the recipient has been specified.",
                     403);
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getDaoContext());
         for (Long smartcardId : smartcardIds) {
             smartcardDao.sendRenewalInvitation(smartcardId, context, getSessionOrgId(), connection);
         }
@@ -815,7 +815,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private static Map<String, Object> getCertificates(Long smartcardId, RequestContext context, Connection connection) throws RestException {
-        List certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
+        List certificates = SmartcardRenewalInvitation.findSmartcardCertificates(smartcardId, context, connection);
         Map certificatesById = new HashMap<>();
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
             certificatesById.put(certificate.getId(), certificate);
@@ -1055,11 +1055,11 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setUserId(userId);
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getDaoContext());
         if (CollectionUtils.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
-                activeSmartcards = smartcardDao.select(activePattern, connection);
+                activeSmartcards = smartcardDao.findByExample(activePattern, connection);
             } catch (SQLException e) {
                 Logger.exception(e);
                 throw new RestException("Smartcard could not be registered since it could not be checked if there is an active smartcard for the same user already: "
@@ -1078,7 +1078,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
         List existing;
         try {
-            existing = smartcardDao.select(serialPattern, connection);
+            existing = smartcardDao.findByExample(serialPattern, connection);
         } catch (SQLException e) {
             Logger.exception(e);
             throw new RestException("Smartcard could not be registered since it could not be checked if there is a smartcard with the same serial number already: "
@@ -1169,7 +1169,7 @@ public class SmartcardResource extends AbstractRestResource {
                 newValues.setStoredSecurityOfficerPin(storedPin, encrypt);
                 long updated;
                 try {
-                    updated = smartcardDao.update(newValues, where, connection);
+                    updated = smartcardDao.update(where, newValues, connection);
                 } catch (Exception e) {
                     Logger.exception(e);
                     throw new RestException("Smartcard registration could not be updated: " + e.getMessage(), 400);
@@ -1253,7 +1253,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard storedSmartcard;
         try {
-            storedSmartcard = smartcardDao.selectById(smartcardId, connection);
+            storedSmartcard = smartcardDao.getById(smartcardId, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not read the new Smartcard row from the database after registration: " + e.getMessage(),
@@ -1511,12 +1511,12 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
                 + HexUtil.toHex(challenge) + ".");
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getDaoContext());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
         List smartcards;
         try {
-            smartcards = smartcardDao.select(pattern, connection);
+            smartcards = smartcardDao.findByExample(pattern, connection);
         } catch (SQLException e) {
             Logger.exception(e);
             throw new RestException("Smartcard to unblock offline could not be retrieved from the database: " + e.getMessage(),
