@@ -331,11 +331,11 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		WorkflPortfolio portfoliosWithGivenEmailGroupId = new WorkflPortfolio();
 		portfoliosWithGivenEmailGroupId.setEMailGroupId(emailGroupId);
 
-		PortfolioDao portfolioDao = new PortfolioDao(this.context, this.session);
+		WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(this.context, this.session);
 		try {
-			countUpdated = portfolioDao.updateWhere(
-					workflPortfolioWithEmptyEmailGroupId,
-					portfoliosWithGivenEmailGroupId, con);
+			countUpdated = portfolioDao.update(
+					portfoliosWithGivenEmailGroupId,
+					workflPortfolioWithEmptyEmailGroupId, con);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot remove reference in "
 					+ "WorkflPortfolio to email group with ID '" + emailGroupId

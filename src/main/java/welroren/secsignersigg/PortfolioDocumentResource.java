@@ -263,7 +263,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 		Long orgId = getWorkflowDocument(documentId, false, ctx, con).getOrgId();
 		WorkflPortfolio pfl = getPortfolio(orgId, ctx, con);
 		// new state portfolios has no steps
-		if (!PortfolioDao.isNewState(pfl) && workflowPfStepId == null)
+		if (!WorkflPortfolioJob.isNewState(pfl) && workflowPfStepId == null)
 		{
 			WorkflPfStep pfstep = findPortfolioStep(pfl, getUserId(), ctx, con);
 			workflowPfStepId = pfstep != null ? pfstep.getId() : null;

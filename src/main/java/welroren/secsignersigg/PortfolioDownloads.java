@@ -1144,11 +1144,11 @@ public final class PortfolioDownloads {
         // loading it, is reported as not found.
         if (portfolioId == null) throw new RestException("Cannot get workflow portfolio. Workflow portfolio ID is null.", 400);
 
-        PortfolioDao pfDao = new PortfolioDao(sc, null);
+        WorkflPortfolioJob pfDao = new WorkflPortfolioJob(sc, null);
         WorkflPortfolio portfolio;
 
         try {
-            portfolio = pfDao.findById(portfolioId, conn);
+            portfolio = pfDao.getById(portfolioId, conn);
         } catch (SQLException | ServiceException e) {
             throw new RestException("Error while fetching portfolio from database", e);
         } catch (RuntimeException e) {

@@ -2143,12 +2143,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       extDocInfoList.put("transactionid", sigTanTrailer);
 
       if (workflowLongTrailer != null) {
-        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getDbContext());
+        final WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(serviceContext, getDbContext());
         final WorkflPortfolio wfPortfolio = new WorkflPortfolio();
         wfPortfolio.setWorkflPfStepId(workflowLongTrailer);
         wfPortfolio.setOrgId(getOrgId2());
 
-        final long portfolioCount = portfolioDao.countPortfolios(wfPortfolio, con);
+        final long portfolioCount = portfolioDao.countBo(wfPortfolio, con);
         extDocInfoList.put("portfolioexists", Boolean.valueOf(portfolioCount > 0));
       } else {
         extDocInfoList.put("portfolioexists", Boolean.FALSE);

@@ -293,7 +293,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 			WorkflDocPatternDao workflDocPattDao = new WorkflDocPatternDao(requestContext, getDbAdapter());
 			WorkflDocTmpltDao workflDocTmplDao = new WorkflDocTmpltDao(requestContext, getDbAdapter());
 			WorkflDocumentDao workflDocDao = new WorkflDocumentDao(requestContext, getDbAdapter());
-			WorkflPortfolioDao workflPfDao = new WorkflPortfolioDao(requestContext, getDbAdapter());
+			WorkflPortfolioJob workflPfDao = new WorkflPortfolioJob(requestContext, getDbAdapter());
 			WorkflPfDocAccessDao accessDao = new WorkflPfDocAccessDao(requestContext, getDbAdapter());
 			WorkflPfStepDao pfStepDao = new WorkflPfStepDao(requestContext, getDbAdapter());
 			
@@ -373,7 +373,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowPortalBase {
 					}
 					
 					// find portfolios
-					List<WorkflPortfolio> portfolios = workflPfDao.findByPattern(portfolioPattern, connection);
+					List<WorkflPortfolio> portfolios = workflPfDao.findByExample(portfolioPattern, connection);
 					
 					for (WorkflPortfolio portfolio : portfolios) {
 						

@@ -473,7 +473,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		}
 
 		// get frequently needed service objects
-		PortfolioDao portfolioDao = new PortfolioDao(sc, getIdentityProvider());
+		WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(sc, getIdentityProvider());
 		WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, con);
 
 		// reject duplicate portfolio names unless this is a resubmission
@@ -496,7 +496,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		long rowsAffected;
 
 		try {
-			rowsAffected = portfolioDao.updatePortfolio(portfolio, pattern, con);
+			rowsAffected = portfolioDao.update(pattern, portfolio, con);
 		} catch (DatabaseException ex) {
 			throw serverErrorWithCause("Cannot update adhoc workflow portfolio", ex);
 		}

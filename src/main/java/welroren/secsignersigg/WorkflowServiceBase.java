@@ -274,7 +274,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         checkPortfolioAccess(portfolio, portfolioStepId, requestedOperation, considerTemplateRights, considerOtherRights, service, connection);
 
         // All documents of an unstarted workflow are visible if the user may list unstarted workflows
-        if (PortfolioDao.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
+        if (WorkflPortfolioJob.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
             return documentIds;
         // If user is portfolio owner or portfolio member then allow access
         if (portfolioStepId == null && (isPortfolioOwner(portfolio, getSessionUserId())
