@@ -276,7 +276,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			throw serverErrorWithCause("Could not save preview", e);
 		}
 
-		final SigPosTemplateDao sigPosPluginDao = new SigPosTemplateDao(context, getIdentityProvider());
+		final SigPosDao sigPosPluginDao = new SigPosDao(context, getIdentityProvider());
 		try {
 			// The template row must be saved first because save assigns the id that every object
 			// row below references through setSigPosId.
@@ -287,7 +287,7 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		final Long templateId = template.getId();
 
-		final SigPosObjectDao sigPosPluginObjDao = new SigPosObjectDao(context, getIdentityProvider());
+		final SigPosObjDao sigPosPluginObjDao = new SigPosObjDao(context, getIdentityProvider());
 		List<WflSigPosObj> objectList = new ArrayList<WflSigPosObj>();
 		for (PdfObject obj : inRectObjects) {
 			// Every non-text object is stored as OTHER with no data; only text objects keep their
@@ -315,7 +315,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			objectList.add(bo);
 		}
 		try {
-			sigPosPluginObjDao.insertAll(objectList, conn);
+			sigPosPluginObjDao.insertBatchList(objectList, conn);
 		} catch (DatabaseException e) {
 			throw serverErrorWithCause("Cannot insert list of WflASigObj", e);
 		}
@@ -333,9 +333,9 @@ public class SigPosTemplateService extends BaseRestResource {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", context, conn);
 
 		final Long templateId = getUrlParamLong(0);
-		final SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
+		final SigPosDao selPositionTemplatePluginDao = new SigPosDao(context, getIdentityProvider());
 
-		final WflSigPos plugin = selPositionTemplatePluginDao.load(templateId, true, conn);
+		final WflSigPos plugin = selPositionTemplatePluginDao.findById(templateId, true, conn);
 		result = toMap(plugin);
 	}
 
@@ -344,8 +344,8 @@ public class SigPosTemplateService extends BaseRestResource {
 
 		Long workflowId = getLongParam("workflowId", getParams());
 
-		SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
-		List<WflSigPos> templates = selPositionTemplatePluginDao.listByWorkflow(workflowId, true, conn);
+		SigPosDao selPositionTemplatePluginDao = new SigPosDao(context, getIdentityProvider());
+		List<WflSigPos> templates = selPositionTemplatePluginDao.findListById(workflowId, true, conn);
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 		for (WflSigPos plugin : templates) {
 			results.add(toMap(plugin));
@@ -365,8 +365,8 @@ public class SigPosTemplateService extends BaseRestResource {
 		if (templateSearch == null || templateSearch.isEmpty()) {
 			getTemplateList(context, conn);
 		} else {
-			SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
-			List<WflSigPos> templates = selPositionTemplatePluginDao.search(workflowId, templateSearch, true, conn);
+			SigPosDao selPositionTemplatePluginDao = new SigPosDao(context, getIdentityProvider());
+			List<WflSigPos> templates = selPositionTemplatePluginDao.findByName(workflowId, templateSearch, true, conn);
 			List<Map<String, Object>> results = new ArrayList<>();
 			for (WflSigPos plugin : templates) {
 				results.add(toMap(plugin));
@@ -384,8 +384,8 @@ public class SigPosTemplateService extends BaseRestResource {
 			throw itemNotFoundError("WflSigPos", templateId);
 		}
 
-		final SigPosTemplateDao selPositionTemplatePluginDao = new SigPosTemplateDao(context, getIdentityProvider());
-		selPositionTemplatePluginDao.delete(templateId, conn);
+		final SigPosDao selPositionTemplatePluginDao = new SigPosDao(context, getIdentityProvider());
+		selPositionTemplatePluginDao.deleteTemplate(templateId, conn);
 	}
 
 	private static List<Map<String, Object>> toMapList(List<? extends SigPosition> positions) {
