@@ -847,31 +847,34 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	/**
-	 * Updates the rows that match the old object's values: the new object's attributes that have
-	 * a value are written.
+	 * Writes the values object to the rows that match the where object, as BaseDao's update and
+	 * the DAOs' updateWhere(values, where) ask: the values object's attributes that have a value
+	 * are written, or, if it names selected attributes, exactly those, null included. The values
+	 * object is the one that BaseDao gives the modification fields.
 	 */
 	@Override
-	public <T extends BusinessObject> int updateKeyedObject(T oldbo, T newbo, String tableName, String[] selectCols,
+	public <T extends BusinessObject> int updateKeyedObject(T values, T where, String tableName, String[] selectCols,
 			String[] setCols, String[] colNames, String[] colValues, Connection con)
 			throws SecSignerException, SQLException {
 		StringBuilder sql = new StringBuilder("UPDATE ").append(quoteName(tableName)).append(" SET ");
 		List<Method> set = new ArrayList<>();
-		for (String attribute : setCols) {
-			Method g = getter(newbo, attribute);
-			if (g == null || valueOf(newbo, g) == null)
+		String[] selected = values.getSelectedAttributes();
+		for (String attribute : selected != null ? selected : setCols) {
+			Method g = getter(values, attribute);
+			if (g == null || (selected == null && valueOf(values, g) == null))
 				continue;
 			sql.append(set.isEmpty() ? "" : ", ").append(quoteName(attribute)).append(" = ?");
 			set.add(g);
 		}
 		if (set.isEmpty())
 			return 0;
-		List<Method> where = appendConditions(sql, oldbo, selectCols);
-		if (where.isEmpty())
+		List<Method> conditions = appendConditions(sql, where, selectCols);
+		if (conditions.isEmpty())
 			throw new SecSignerException("Refusing to update every row of " + tableName + ".");
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
-			int next = bindAll(ps, 1, newbo, set);
-			bindAll(ps, next, oldbo, where);
+			int next = bindAll(ps, 1, values, set);
+			bindAll(ps, next, where, conditions);
 			return ps.executeUpdate();
 		}
 	}
@@ -883,7 +886,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			throws SecSignerException, SQLException, LengthLimitException {
 		long count = 0;
 		while (bos.hasNext() && oldbos.hasNext())
-			count += updateKeyedObject(oldbos.next(), bos.next(), tableName, selColNames, colNames, null, null, con);
+			count += updateKeyedObject(bos.next(), oldbos.next(), tableName, selColNames, colNames, null, null, con);
 		return count;
 	}
 

@@ -334,8 +334,8 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(this.context, this.session);
 		try {
 			countUpdated = portfolioDao.update(
-					portfoliosWithGivenEmailGroupId,
-					workflPortfolioWithEmptyEmailGroupId, con);
+					workflPortfolioWithEmptyEmailGroupId,
+					portfoliosWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot remove reference in "
 					+ "WorkflPortfolio to email group with ID '" + emailGroupId

@@ -41,7 +41,7 @@ public class PortfolioStepDao extends BaseDao<WorkflPfStep> {
 	public long updateStep(WorkflPfStep update, WorkflPfStep where, Connection con)
 			throws SQLException, SecSignerException {
 		String[] attributes = update.defAttributes();
-		return getDbAdapter().updateKeyedObject(where, update, getTableName2(update), attributes, attributes, null, null,
+		return getDbAdapter().updateKeyedObject(update, where, getTableName2(update), attributes, attributes, null, null,
 				con);
 	}
 

@@ -634,7 +634,7 @@ public class SmartcardResource extends AbstractRestResource {
             newValues.setStatus(Long.valueOf(retire ? 3L : 2L));
             long updated;
             try {
-                updated = smartcardDao.update(where, newValues, connection);
+                updated = smartcardDao.update(newValues, where, connection);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Smartcard status could not be updated: " + e.getMessage(), 400);
@@ -1169,7 +1169,7 @@ public class SmartcardResource extends AbstractRestResource {
                 newValues.setStoredSecurityOfficerPin(storedPin, encrypt);
                 long updated;
                 try {
-                    updated = smartcardDao.update(where, newValues, connection);
+                    updated = smartcardDao.update(newValues, where, connection);
                 } catch (Exception e) {
                     Logger.exception(e);
                     throw new RestException("Smartcard registration could not be updated: " + e.getMessage(), 400);

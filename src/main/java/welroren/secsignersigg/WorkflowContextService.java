@@ -240,9 +240,9 @@ public class WorkflowContextService extends BaseDao<WorkflowContext> {
         sgnrContextId_attrVal.setOrgId(wrkflContextId);
 
         numRowsUpdated = 0;
-        WrkflSgnrPatternDao wrkflSgnrPattDao = new WrkflSgnrPatternDao(context, session);
+        SignerPatternDao wrkflSgnrPattDao = new SignerPatternDao(context, session);
         try {
-            numRowsUpdated = wrkflSgnrPattDao.updateWhere(sgnrAttribsToRemove, sgnrContextId_attrVal, connection);
+            numRowsUpdated = wrkflSgnrPattDao.update(sgnrAttribsToRemove, sgnrContextId_attrVal, connection);
         } catch (BoException e) {
             throw new SecSignerException("Cannot remove reference in WrkflSgnrPattern to workflow context with ID '" + wrkflContextId + "': " + e.getMessage(), e);
         }

@@ -496,7 +496,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		long rowsAffected;
 
 		try {
-			rowsAffected = portfolioDao.update(pattern, portfolio, con);
+			rowsAffected = portfolioDao.update(portfolio, pattern, con);
 		} catch (DatabaseException ex) {
 			throw serverErrorWithCause("Cannot update adhoc workflow portfolio", ex);
 		}

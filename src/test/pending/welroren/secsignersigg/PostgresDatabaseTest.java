@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -134,17 +135,23 @@ class PostgresDatabaseTest {
         assertEquals(3, db.countRows(item(null, null, null), "DaoTestItem", ATTRIBUTES, con));
         assertEquals(8L, db.maxColumn(item(null, null, Boolean.TRUE), "DaoTestItem", ATTRIBUTES, "amount", con));
 
-        assertEquals(2, db.updateKeyedObject(item(null, 7L, null), item(null, 9L, null), "DaoTestItem", ATTRIBUTES,
+        assertEquals(2, db.updateKeyedObject(item(null, 9L, null), item(null, 7L, null), "DaoTestItem", ATTRIBUTES,
                 ATTRIBUTES, null, null, con));
         assertEquals(2, select(item(null, 9L, null)).size());
         assertEquals("c", select(item(null, 8L, null)).get(0).getName());
+
+        DaoTestItem clearAmount = item(null, null, null);
+        clearAmount.setSelectedAttributes(new String[] { "amount" });
+        assertEquals(1, db.updateKeyedObject(clearAmount, item("c", null, null), "DaoTestItem", ATTRIBUTES, ATTRIBUTES,
+                null, null, con));
+        assertNull(select(item("c", null, null)).get(0).getAmount());
     }
 
     @Test
     void aPatternWithoutValuesDeletesOrUpdatesNothing() throws Exception {
         db.insertObject(item("keep", 1L, null), "DaoTestItem", ATTRIBUTES, ATTRIBUTES, true, con);
         assertThrows(SecSignerException.class, () -> db.deleteObject(item(null, null, null), "DaoTestItem", ATTRIBUTES, con));
-        assertThrows(SecSignerException.class, () -> db.updateKeyedObject(item(null, null, null), item("x", null, null),
+        assertThrows(SecSignerException.class, () -> db.updateKeyedObject(item("x", null, null), item(null, null, null),
                 "DaoTestItem", ATTRIBUTES, ATTRIBUTES, null, null, con));
         assertEquals(1, select(item("keep", null, null)).size());
 
