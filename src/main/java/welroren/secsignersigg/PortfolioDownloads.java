@@ -968,7 +968,7 @@ public final class PortfolioDownloads {
         }
 
         // Uploaded documents
-        WorkflPfUploadDocDao uploadDocDao = BlFactory.getInstance(WorkflPfUploadDocDao.class);
+        UploadDocRequestDao uploadDocDao = BlFactory.getInstance(UploadDocRequestDao.class);
         final List<SignedDocumentTo> uploaded = uploadDocDao.findByPortfolioAndStep(portfolio.getId3(), portfolioStepId, conn);
 
         // Uploaded attachments of this step are always added, whatever the export options. They

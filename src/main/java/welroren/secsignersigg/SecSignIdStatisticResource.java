@@ -180,7 +180,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics
-                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getAuthContext());
+                SecSignIdUseBL loginDao = new SecSignIdUseBL(ak, getAuthContext());
 
                 //build login criteria
                 SecSignIDUse criteria = new SecSignIDUse();
