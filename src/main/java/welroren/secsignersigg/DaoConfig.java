@@ -3,38 +3,36 @@ package welroren.secsignersigg;
 import welroren.user.bo.UserId;
 
 /**
- * The per-request settings that a DAO works under: the acting user and the organisation of the
- * session. A config made by create() belongs to no user and no organisation, as for scheduled
- * server processes.
+ * What a DAO works under: the acting user and the organisation of the session. The server
+ * thread of a client connection is one; create() gives one without user and organisation, as
+ * for scheduled server processes.
  */
-public class DaoConfig {
-
-	private final UserId userId;
-	private final Long sessionOrgId;
-
-	private DaoConfig(UserId userId, Long sessionOrgId) {
-		this.userId = userId;
-		this.sessionOrgId = sessionOrgId;
-	}
-
-	/**
-	 * @return a config without user and organisation
-	 */
-	public static DaoConfig create() {
-		return new DaoConfig(null, null);
-	}
+public interface DaoConfig {
 
 	/**
 	 * @return the acting user, or null
 	 */
-	public UserId getUserId() {
-		return userId;
-	}
+	UserId getUserId();
 
 	/**
 	 * @return the organisation id of the session, or null
 	 */
-	public Long getSessionOrgId2() {
-		return sessionOrgId;
+	Long getSessionOrgId2();
+
+	/**
+	 * @return a config without user and organisation
+	 */
+	static DaoConfig create() {
+		return new DaoConfig() {
+			@Override
+			public UserId getUserId() {
+				return null;
+			}
+
+			@Override
+			public Long getSessionOrgId2() {
+				return null;
+			}
+		};
 	}
 }

@@ -35,7 +35,7 @@ import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
-public class SecAppServerThread extends Thread {
+public class SecAppServerThread extends Thread implements DaoConfig {
     protected final Socket socket;
     /** The input stream to read the business request from the client */
     private InputStream inputStream;
