@@ -140,11 +140,11 @@ public class LicenceCounters
         RequestContext context = RequestContext.getInstance();
         // Reread on every pass, so an interval change takes effect after the current sleep.
         updateInterval = context.getSettings().getLicenceCounterUpdateInterval();
-        ConnectionManager mgr = context.getConnectionManager();
+        DbOperations mgr = context.getDbOperations();
 
         try
         {
-          connection = mgr.getConnection();
+          connection = mgr.openConnection();
           // Auto-commit is off so the load and the insert or update of the counter row commit
           // together or not at all.
           connection.setAutoCommit(false);
@@ -158,7 +158,7 @@ public class LicenceCounters
           Logger.logError("Rollback licence counter update due to: " + e.getMessage());
           Logger.logException(e);
           // Rollback may itself fail. That is logged but does not stop the loop.
-          try { mgr.rollback(connection, e); } catch (SQLException e2) {
+          try { mgr.handleError(connection, e); } catch (SQLException e2) {
             Logger.logException(e2);
             Logger.logError("Rollback licence counter update failed due to: " + e2.getMessage());
           }
@@ -169,7 +169,7 @@ public class LicenceCounters
           {
             // Always released, even after a failed commit or rollback, so the pool does not run
             // dry on repeated errors.
-            mgr.releaseConnection(connection);
+            mgr.closeConnection(connection);
           } catch (Exception e) {
             Logger.logException(e);
           }

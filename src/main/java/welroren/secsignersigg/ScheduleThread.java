@@ -185,7 +185,7 @@ public class ScheduleThread {
                 RequestContext.ensureInitialized();
 
                 // open connection
-                connection = this.context.getConnectionManager().openConnection();
+                connection = this.context.getDbOperations().openConnection();
                 // problem: connection failed
                 if (null == connection) {
                     String message = new StringBuilder()
@@ -281,7 +281,7 @@ public class ScheduleThread {
                     releaseLock(connection);
                 }
                 try {
-                    this.context.getConnectionManager().closeConnection(connection);
+                    this.context.getDbOperations().closeConnection(connection);
                 } catch (Exception e2) {
                     Logger.logException(e2);
                 }
@@ -350,7 +350,7 @@ public class ScheduleThread {
             Logger.logError("Rollback scheduled process due to: " + errorMessage);
             // The connection manager does the rollback; a failure there is only logged so the
             // caller's cleanup still runs.
-            this.context.getConnectionManager().handleError(connection, e);
+            this.context.getDbOperations().handleError(connection, e);
         } catch (SQLException sqle) {
             Logger.logException(sqle);
             Logger.logError("Rollback of scheduled process failed due to: " + sqle.getMessage());
@@ -407,7 +407,7 @@ public class ScheduleThread {
             try {
                 Logger.logException(e);
                 Logger.logError("Rollback due to: " + e.getMessage());
-                this.context.getConnectionManager().handleError(connection, e);
+                this.context.getDbOperations().handleError(connection, e);
             } catch (SQLException sqle) {
                 Logger.logException(sqle);
                 Logger.logError("Rollback failed due to: " + sqle.getMessage());
@@ -440,7 +440,7 @@ public class ScheduleThread {
 
             // A unique violation means a lock row already exists; any other error is treated as
             // "wait".
-            if (this.context.getConnectionManager().isUniqueViolationError(e)) {
+            if (this.context.getDbOperations().isUniqueViolationError(e)) {
                 Logger.logInfo("Could not aquire lock for schedule " + this.schedule.getId() + " (" + this.schedule.getName()
                         + ") . Another SecPKI seems to be have started this task already: " + e);
 

@@ -39,7 +39,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
             try {
                 // This replaces the caller's connection, so the error row is committed even if the
                 // caller later rolls back its own transaction.
-                connection = RequestContext.getInstance().getConnectionManager().getConnection();
+                connection = RequestContext.getInstance().getDbOperations().openConnection();
                 connection.setAutoCommit(false);
             } catch (Exception e) {
                 // If getting the own connection fails, the caller's connection stays in use, but
@@ -90,7 +90,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
                 Logger.logException(e);
             } finally {
                 if (connection != null) {
-                    RequestContext.getInstance().getConnectionManager().releaseConnection(connection);
+                    RequestContext.getInstance().getDbOperations().closeConnection(connection);
                 }
             }
         }
