@@ -1855,7 +1855,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new CardReaderTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CertificateConfDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CertificateTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new CertOcspRespQuery(context, null).checkSchema(dbAdapter, conn);
+        result &= new OcspResponseImporter(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfAttrSelProvider(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfileDomainService(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfileDao(context, null).checkSchema(dbAdapter, conn);
@@ -1873,7 +1873,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new CountryBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CountryWhoIsIPBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CrlHistoryDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new CrtProfExpiryWrnDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ExpiryWarningDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CrtProfExtKeyUsgDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CrtProfPolicyDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CryptoAlgStore(context, null).checkSchema(dbAdapter, conn);
@@ -2172,7 +2172,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflowSettingsDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowStepDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ApprovalDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new ClosureDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflPfClosureDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfDocAccessDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfDocChLogDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfDocCheckDao(context, null).checkSchema(dbAdapter, conn);
