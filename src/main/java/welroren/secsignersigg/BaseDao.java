@@ -2050,7 +2050,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SecPKILogLevelStorage(context, null).checkSchema(dbAdapter, conn);
         result &= new SecPKIServerDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSigExtDataDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new SecSignatureDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SecSignatureService(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSigOcspRespDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIdBL(context, null).checkSchema(dbAdapter, conn);
         result &= new SecSignIdDelTypeBL(context, null).checkSchema(dbAdapter, conn);

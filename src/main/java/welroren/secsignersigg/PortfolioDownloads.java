@@ -1226,7 +1226,7 @@ public final class PortfolioDownloads {
         }
 
         RequestContext sc = RequestContext.getInstance();
-        SecSignatureDao sigDoa = new SecSignatureDao(sc, null);
+        SecSignatureService sigDoa = new SecSignatureService(sc, null);
 
         try {
             // One setting turns on both the qualified certificate and the qualified device
