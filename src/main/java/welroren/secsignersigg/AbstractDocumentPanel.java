@@ -30,11 +30,11 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
     protected boolean allowViewSwitch = true;
     protected boolean allSelected = true;
     protected boolean ready;
-    protected Label textLabel = new Label();
+    protected JLabel textLabel = new JLabel();
     boolean wasVisibleLabel;
 
     protected ImageLabel arrowImage = new ImageLabel();
-    private Label titleLabel = new Label();
+    private JLabel titleLabel = new JLabel();
     protected DocumentViewer documentView;
     boolean wasVisibleDocument;
     protected JPanel currentView;
@@ -59,7 +59,7 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
         super.initLayout();
         SignerSettings cfg = this.processMgr2.getSettings();
         rawDocuments = cfg.isRawDocumentMode();
-        ImageLoader res = this.theme.getImageLoader();
+        ResourceJar res = this.theme.getImageLoader();
         // create buttons:
         this.viewButton = this.theme.createButton("gfx/b_anzeigen_off.gif",
                 "gfx/b_anzeigen_on.gif", getString(91000002),

@@ -57,7 +57,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             "getSchemaNameForNestedSelect", "getInPatterns");
 
     /**
-     * Keyed by getId3(). Objects without an id get the keys 0, 1, 2 and so on in list order, so
+     * Keyed by getId(). Objects without an id get the keys 0, 1, 2 and so on in list order, so
      * such keys can collide with real ids.
      */
     protected Map<Long, BusinessObject> cache;
@@ -163,7 +163,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         } else {
             String tableName = getTableName2(bo);
             ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
-            String bgString = bo.getSelectColumns();
+            String bgString = bo.getAttributeSummary();
             StringBuilder query;
             // Objects that have a root object get their SELECT header from the connection owner.
             // All others select their own column list.
@@ -267,7 +267,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
         tableName = getQualifiedName(tableName);
         ConnectionOwner conO = (ConnectionOwner) getDbAdapter();
-        String bgString = bo.getSelectColumns();
+        String bgString = bo.getAttributeSummary();
         StringBuilder query;
         if (bo.getRootObject() != null) {
             query = conO.buildSelectHeader((Object) bo);
@@ -381,7 +381,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         Objects.requireNonNull(bo, "Cannot calculate hash of BO object. BO object is null.");
         Map<String, Method> getMethods = BaseDao.getGetterMethods(bo);
         List<Object> attributes = new ArrayList<>();
-        attributes.add(bo.getId3());
+        attributes.add(bo.getId());
         // Attribute names are lower-cased and collected into a HashSet, which removes duplicates.
         // The iteration order is not fixed.
         for (String attribute : Stream.of(bo.defAttributes()).map(String::toLowerCase).collect(Collectors.toSet())) {
@@ -562,7 +562,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     private final ResultSet selectAllRows(Connection conn, BusinessObject bo) throws SQLException {
         // This builds the SQL text directly. Only identifiers are interpolated, and they pass
         // through the adapter's quoting.
-        String query = "SELECT " + quoteIdentifier(bo.getSelectColumns()) + " FROM " + quoteIdentifier(getTableName2(bo));
+        String query = "SELECT " + quoteIdentifier(bo.getAttributeSummary()) + " FROM " + quoteIdentifier(getTableName2(bo));
         // Temporary objects leave out the row whose id is 1.
         if (bo.isTemporary()) {
             query += " WHERE " + quoteIdentifier(bo.getIdName()) + " <> " + 1L;
@@ -593,7 +593,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         cacheByTableName = new WeakHashMap<>();
         long i = 0L;
         for (BusinessObject bo : boVector) {
-            Long key = bo.getId3();
+            Long key = bo.getId();
             // Objects without an id get keys from a running counter that starts at 0.
             if (key == null) {
                 key = i++;
@@ -623,8 +623,8 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // This runs as a second pass so that every parent link is in place before qualifiedNameOf
         // walks up the parent chain.
         for (BusinessObject bo : cache.values()) {
-            bo.setQualifiedName(qualifiedNameOf(bo));
-            cacheByTableName.put(bo.getLabel3(), bo);
+            bo.setLabel(qualifiedNameOf(bo));
+            cacheByTableName.put(bo.getLabel(), bo);
         }
     }
 
@@ -716,7 +716,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 idBField = boDummy.getIdName();
             }
         }
-        String query = "Select " + quoteIdentifier(associatedBoDummy.getSelectColumns()) + " FROM " + quoteIdentifier(tableAssoDummy)
+        String query = "Select " + quoteIdentifier(associatedBoDummy.getAttributeSummary()) + " FROM " + quoteIdentifier(tableAssoDummy)
                 + " WHERE " + quoteIdentifier(idAField) + " in " + "(SELECT " + quoteIdentifier(idAField) + " FROM "
                 + quoteIdentifier(tableNameForB) + " WHERE " + quoteIdentifier(idBField) + " = ?)";
         PreparedStatement stmt = ((ConnectionOwner) getDbAdapter()).prepareFromNames(query, associatedBoDummy,
@@ -844,7 +844,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      */
     protected static String qualifiedNameOf(BusinessObject bo) {
         // work up to getParent that is null
-        BusinessObject parentBo = bo.getParent2();
+        BusinessObject parentBo = bo.getParent();
         if (null == parentBo) {
             return bo.getShortName();
         } else {
@@ -1430,7 +1430,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     public static <B extends BusinessObject> Map<String, Object> toMapById(List<B> list, Function<B, Map<String, Object>> converter) {
         // Collectors.toMap throws on duplicate ids, and all null ids map to the key "null".
         return list.stream()
-                .collect(Collectors.toMap(e -> String.valueOf(e.getId3()), converter));
+                .collect(Collectors.toMap(e -> String.valueOf(e.getId()), converter));
     }
 
     public static Map<String, Object> getBoAsMap(BusinessObject bo) {
@@ -1451,7 +1451,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         Map<String, Object> resultsMap = new HashMap<>();
         // The "id" key is only present for persistent objects.
         if (bo.isPersistent()) {
-            resultsMap.put("id", bo.getId3());
+            resultsMap.put("id", bo.getId());
         }
         Map<String, Method> getMethods = getGetterMethods(bo);
         for (String attribute : attributes) {
@@ -1675,7 +1675,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public static Long idOf(BusinessObject bo) {
-        return bo == null ? null : bo.getId3();
+        return bo == null ? null : bo.getId();
     }
 
     /**
@@ -1715,7 +1715,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (shouldInform) {
                 // The sender address is taken from the mail settings' password value.
                 String from = mailSettings.getPassword();
-                String hostName = ClientFactory.getLocalIp();
+                String hostName = Url.getLocalIp();
                 // The local IP is appended to the subject, which is also the subject used in the
                 // log line below.
                 subject += " (" + hostName + ")";

@@ -49,7 +49,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				profile.setAllowForSoftkeys(forSoftkeys);
 			if (forSmartcards)
 				profile.setAllowForSmartcards(forSmartcards);
-			allPinLetterProfiles = queryList(profile, connection);
+			allPinLetterProfiles = findByExample(profile, connection);
 		}
 		else {
 			// Limits the result to profiles assigned to registration authorities whose admin group
@@ -80,14 +80,14 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 							+ userIdId + "' in org with ID '" + orgIdCertProfile + "': " + e.getMessage(), e);
 					}
 				}
-				return queryList(profile, connection);
+				return findByExample(profile, connection);
 			}
 
 			// Otherwise, profiles with no organization are OR-linked with those of the given
 			// organization.
 			Logger.logInfo("Get all certificate profiles for orgId " + orgIdCertProfile + " and without orgId.");
 			CertProfile queryPattern1 = new CertProfile();
-			queryPattern1.setDisplayAttributes(new String[] { "orgId" });
+			queryPattern1.setUpdateNullAttributes(new String[] { "orgId" });
 			queryPattern1.setId(certProfileId);
 			if (forSoftkeys)
 				queryPattern1.setAllowForSoftkeys(forSoftkeys);
@@ -108,7 +108,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				Logger.logException(e);
 				throw new ServiceException("Could not build OR query to find the certificate profiles: " + e.getMessage());
 			}
-			allPinLetterProfiles = queryList(queryPattern1, connection);
+			allPinLetterProfiles = findByExample(queryPattern1, connection);
 		}
 		return allPinLetterProfiles;
 	}
@@ -145,12 +145,12 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		UserCertificate selectList = new UserCertificate();
 		selectList.setId(1L);
 		// Only the ID column is selected so the set can be used in an IN condition.
-		hashOfUserCertQuery.setSelectListPattern(selectList);
+		hashOfUserCertQuery.remove(selectList);
 		hashOfUserCertQuery.setTableNameForNestedSelect("UserCertificate");
 
 		UserCrtBelongsTo userCertQuery = new UserCrtBelongsTo();
 		try {
-			userCertQuery.addPatternCondition("hashCertificate", 12, hashOfUserCertQuery);
+			userCertQuery.addCondition("hashCertificate", 12, hashOfUserCertQuery);
 		} catch (DatabaseException e) {
 			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for RA admin userIdId '"
@@ -158,12 +158,12 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		}
 		UserCrtBelongsTo belongsToSelectList = new UserCrtBelongsTo();
 		belongsToSelectList.setUserIdId(1L);
-		userCertQuery.setSelectListPattern(belongsToSelectList);
+		userCertQuery.remove(belongsToSelectList);
 		userCertQuery.setTableNameForNestedSelect("UserCrtBelongsTo");
 
 		UserId userIdQuery = new UserId();
 		try {
-			userIdQuery.addPatternCondition("userIdId", 12, userCertQuery);
+			userIdQuery.addCondition("userIdId", 12, userCertQuery);
 		} catch (DatabaseException e) {
 			Logger.logException(e);
 			throw new ServiceException("Cannot set pattern IN condition for userIdId to find user certificates for RA admin userIdId '"

@@ -753,7 +753,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 throws MobileDeviceNotFoundException {
         // Without a configured base URL no login is attempted. The exception propagates with code
         // 14 and no result is sent from here.
-        String baseUrl = BaseUrlBuilder.getBaseUrl(this.orgId);
+        String baseUrl = OrgConfigDao.getBaseUrl(this.orgId);
         if (null == baseUrl) {
             throw new MobileDeviceNotFoundException("SecSign ID Portal Desktop base URL not set in the properties file.", 
                                                     14);
@@ -775,10 +775,10 @@ public class ConnectionRequestHandler extends PortalSession {
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
-            Logger.logInfo("Portal Desktop got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
+            Logger.logInfo("Portal Desktop got authentication session '" + authSession.getId() + " which will expire at "
                     + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
-            responseMsg.setAuthSessionId(authSession.getAuthSessionId());
+            responseMsg.setAuthSessionId(authSession.getId());
             responseMsg.setPassIcons(authSession.getPassIcons());
         } catch(MobileDeviceNotFoundException ex) {
             int status = ex.getErrorCode();
@@ -799,7 +799,7 @@ public class ConnectionRequestHandler extends PortalSession {
         // Api counterpart of handleRequestAuthSession. It runs inside the request transaction and
         // adds application and mobile host data to the response.
         ServerConfig config = getServerContext().getServerConfig();
-        String baseUrl = BaseUrlBuilder.getBaseUrl(this.orgId);
+        String baseUrl = OrgConfigDao.getBaseUrl(this.orgId);
         if (null == baseUrl) {
             throw new MobileDeviceNotFoundException("SecSign ID Portal Desktop base URL not set in the properties file.", 
                                                     14);
@@ -833,10 +833,10 @@ public class ConnectionRequestHandler extends PortalSession {
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
-            Logger.logInfo("Portal Api Call got authentication session '" + authSession.getAuthSessionId() + " which will expire at "
+            Logger.logInfo("Portal Api Call got authentication session '" + authSession.getId() + " which will expire at "
                         + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
-            responseMsg.setAuthSessionId(authSession.getAuthSessionId());
+            responseMsg.setAuthSessionId(authSession.getId());
             responseMsg.setPassIcons(authSession.getPassIcons());
             // The user id field of the response carries the mobile host and port as text.
             responseMsg.setUserId(mobileHostPort.toString());
@@ -2123,7 +2123,7 @@ public class ConnectionRequestHandler extends PortalSession {
                          + " from " + encShareFile.getAbsolutePath());
             byte[] encPrivateKey;
             try {
-                encPrivateKey = DocumentFileReader.readFileBytes(encShareFile);
+                encPrivateKey = FileUtil.readFileBytes(encShareFile);
             } catch(IOException ex) {
                 // Read errors become code 2. No response is written, so the failure goes to
                 // processRequest.

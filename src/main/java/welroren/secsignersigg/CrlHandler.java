@@ -14,14 +14,14 @@ public class CrlHandler extends CertOcspRespSearch {
 
 	@Override
 	protected void doGet(final RequestContext ctx, final Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 	
 	@Override
 	protected void doPost(final RequestContext ctx, final Connection conn) throws SecResultException {
 		
 		if (isUsingRestDefaults()) {
-			throw wrongParameterCountError();
+			throw wrongParameterCount();
         }
 		
 		final HttpRequest req = getRequest();
@@ -44,7 +44,7 @@ public class CrlHandler extends CertOcspRespSearch {
 
 	@Override
 	protected void doDelete(final RequestContext ctx, final Connection conn) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class CrlHandler extends CertOcspRespSearch {
 
 		final Digest2 digestAlg;
 		try {
-			digestAlg = DigestFactory.forName(digestAlgorithm);
+			digestAlg = DigestFactory2.forName(digestAlgorithm);
 		} catch (Exception e1) {
 			throw new SecResultException("Unknown hash algorithm \"" + digestAlgorithm + "\" for the certificate revocation list to generate specified.", 400);
 		}

@@ -25,7 +25,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 			throw new SecResultException("Parameters unknown", 400);
 		
 		// check permissions
-		if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.hpp.v1.Onboarding.status", context, conn))
 			throw new SecResultException(
 					"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 					401);
@@ -35,7 +35,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 		if (extGuid != null && !extGuid.isEmpty()) {
 			Logger.logTrace("Getting SecSign ID for extGUID " + extGuid);
 			SecSignID secSignId = null;
-			SecSignIdBL bl = new SecSignIdBL(context, getDbAdapter());
+			SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
 			try {
 				SecSignID[] existingIds = bl.getSecSignIdsForExtGuid(extGuid, getOrgIdOrDefault(), conn);
 				if (existingIds != null && existingIds.length > 0) {
@@ -132,7 +132,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 		
 		if (getPathParam(0).equalsIgnoreCase("Start")) {
 			// check permissions
-			if (!permissionChecker.hasRight("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
+			if (!permissionChecker.hasPermission("welroren.secsignid.rest.hpp.v1.Onboarding.start", context, conn))
 				throw new SecResultException(
 						"User '" + permissionChecker.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/" + getRequest(),
 						401);
@@ -151,7 +151,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 				throw new SecResultException("Email " + username + " is already registered", 409);
 			}
 			// check if there is a SecSign ID for this exGUID
-			SecSignIdBL bl = new SecSignIdBL(context, getDbAdapter());
+			SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
 			try {
 				SecSignID[] existingIds = bl.getSecSignIdsForExtGuid(extGuid, getOrgIdOrDefault(), conn);
 				if (existingIds != null && existingIds.length > 0) {
@@ -203,7 +203,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 	}
 
 	@Override
-	public StringBuilder getPatternContent() {
+	public StringBuilder createHtml() {
 		// no pattern file
 		return null;
 	}

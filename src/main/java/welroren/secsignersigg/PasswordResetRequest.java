@@ -33,8 +33,8 @@ public class PasswordResetRequest extends RestRequest {
 
   @Override
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.boss.v1.ResetPassword", ctx, con)) {
-      throw new SecResultException("User '" + permissionChecker.getCurrentUserName() +
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.boss.v1.ResetPassword", ctx, con)) {
+      throw new SecResultException("User '" + permissionChecker.getUserName() +
           "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(),
           401);
     }
@@ -102,8 +102,8 @@ public class PasswordResetRequest extends RestRequest {
         replacements.put("EMAIL_ADDRESS", email);
         replacements.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
         replacements.put("OTP_LINK", UrlBuilder.forOrg(getOrgId2())
-            .param("otp", attempt.otp)
-            .param("email", email)
+            .addParam("otp", attempt.otp)
+            .addParam("email", email)
             .build());
 
         EmailPattern template = EmailPatternUtils.createNamed(43, language, getOrgId2());
@@ -249,7 +249,7 @@ public class PasswordResetRequest extends RestRequest {
   }
 
   @Override
-  public StringBuilder getExtraInfo() {
+  public StringBuilder createHtml() {
     return null;
   }
 

@@ -39,7 +39,7 @@ public class ProfileHistoryResource extends RestRequest {
         }
 
         // get all changes for this userId and convert them to a user friendly format
-        ProfileChangeManager profileMgr = new ProfileChangeManager(context, getDbAdapter());
+        ProfileChangeManager profileMgr = new ProfileChangeManager(context, getIdentityProvider());
         result = ProfileChangeManager.formatChangesForDisplay(profileMgr.getProfileChanges(secSignID.getUserIdId(), profileChangeType, con));
 
         // add the respective username
@@ -47,7 +47,7 @@ public class ProfileHistoryResource extends RestRequest {
     }
 
     @Override
-    public TemplatePage createIterator(RequestContext context, Connection con) {
+    public TemplatePage createPage(RequestContext context, Connection con) {
         return new AdminDashboardPage(this, con);
     }
 
@@ -75,7 +75,7 @@ public class ProfileHistoryResource extends RestRequest {
      * {@inheritDoc}
      */
     @Override
-    public StringBuilder buildResponse() {
+    public StringBuilder createHtml() {
         return super.toJsonResponse(result, "profile_history", true);
     }
 

@@ -87,8 +87,8 @@ public class SamlResponseBuilder {
 	    RequestContext.getRandom().nextBytes( randomID );
 	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
-	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
-	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+	    hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
+	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
     	XmlElement assertionNode = new XmlElement( null, "Assertion" );
@@ -99,7 +99,7 @@ public class SamlResponseBuilder {
     	assertionNode.setAttribute("Version", "2.0");
     	
     	XmlElement issuerNode = new XmlElement( null, "Issuer");
-    	issuerNode.addText( new TextNode( identityProviderUrl ) );
+    	issuerNode.addText( new XmlText( identityProviderUrl ) );
     	assertionNode.addChild( issuerNode );
 
     	XmlElement subjectNode = new XmlElement( null, "Subject" );
@@ -109,7 +109,7 @@ public class SamlResponseBuilder {
     	if( null != nameIdFormat )
     		nameIdNode.setAttribute( "Format", nameIdFormat );
     	subjectNode.addChild( nameIdNode );
-    	nameIdNode.addText( new TextNode( nameId ) );
+    	nameIdNode.addText( new XmlText( nameId ) );
 	    // 3600000 ms is one hour: the bearer confirmation expires one hour after IssueInstant.
 	    Date notOnOrAfterDate = new Date( currentTime.getTime() + 3600000L );
 	    String notOnOrAfterStr = dateInFmt.format( notOnOrAfterDate );
@@ -140,7 +140,7 @@ public class SamlResponseBuilder {
 	    	conditionsNode.addChild( audienceRestrictionNode );
 	    	XmlElement audeinceNode = new XmlElement( null, "Audience" );
 	    	audienceRestrictionNode.addChild( audeinceNode );
-	    	audeinceNode.addText( new TextNode( audienceRestriction ) );
+	    	audeinceNode.addText( new XmlText( audienceRestriction ) );
     	}
     	
     	XmlElement authnStatementNode = new XmlElement( null, "AuthnStatement" );
@@ -151,7 +151,7 @@ public class SamlResponseBuilder {
     	XmlElement authnContextClassRefNode = new XmlElement( null, "AuthnContextClassRef" );
     	authnContextNode.addChild( authnContextClassRefNode );
     	// Without a configured class reference the mobile two factor context is asserted.
-    	authnContextClassRefNode.addText( new TextNode( authnContextClassRef == null ? "urn:oasis:names:tc:SAML:2.0:ac:classes:MobileTwoFactorContract" : authnContextClassRef ) );
+    	authnContextClassRefNode.addText( new XmlText( authnContextClassRef == null ? "urn:oasis:names:tc:SAML:2.0:ac:classes:MobileTwoFactorContract" : authnContextClassRef ) );
 
     	// The AttributeStatement element is always added, even when attributes is null or empty.
     	XmlElement attributeStatementNode = new XmlElement( null, "AttributeStatement" );
@@ -176,7 +176,7 @@ public class SamlResponseBuilder {
            	{
            		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
            		attributeNode.addChild( attributeValueNode );
-           		attributeValueNode.addText( new TextNode( attr.getValue() ) );
+           		attributeValueNode.addText( new XmlText( attr.getValue() ) );
            	}
            	else
            	{
@@ -185,7 +185,7 @@ public class SamlResponseBuilder {
                	{
                		XmlElement attributeValueNode = new XmlElement( null, "AttributeValue" );
                		attributeNode.addChild( attributeValueNode );
-               		attributeValueNode.addText( new TextNode( val ) );
+               		attributeValueNode.addText( new XmlText( val ) );
                	}
            	}
        		}
@@ -212,7 +212,7 @@ public class SamlResponseBuilder {
     		
         	SignUnitManager sum = sc.getSignUnitManager();
         	
-        	ServiceConfig signUnitToSign = null;
+        	SignUnit signUnitToSign = null;
         	
  			// A missing sign unit ID is turned into a ServiceException, which the catch below
  			// wraps again with the "Could not sign" prefix.
@@ -276,10 +276,10 @@ public class SamlResponseBuilder {
 		RequestContext.getRandom().nextBytes( randomID );
 		Sha256Digest hashAlgFac = new Sha256Digest();
 		hashAlgFac.update( randomID );
-		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
+		hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
-		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+		String responseId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
 	    XmlElement xpathResults = new XmlElement( "samlp", "Response" );
@@ -297,7 +297,7 @@ public class SamlResponseBuilder {
         // Issuer belongs to the assertion namespace, not samlp, so it is declared as the default
         // namespace on this element.
         issuerNode.setNamespace("", "urn:oasis:names:tc:SAML:2.0:assertion" );
-        issuerNode.addText( new TextNode( issuer ) );
+        issuerNode.addText( new XmlText( issuer ) );
         xpathResults.addChild( issuerNode );
 
         String statusCodeValue = generateSamlResponse.get( statusCode );
@@ -324,7 +324,7 @@ public class SamlResponseBuilder {
         if( null != statusMessage ) 
         {
             XmlElement statusMessageNode = new XmlElement( "samlp", "StatusMessage" );
-            statusMessageNode.addText( new TextNode( statusMessage ) );
+            statusMessageNode.addText( new XmlText( statusMessage ) );
             statusNode.addChild( statusMessageNode );
         }
         return xpathResults;
@@ -418,7 +418,7 @@ public class SamlResponseBuilder {
 			// Selects the response attributes configured for this service provider through the
 			// SamlAttrSrvProv join filter.
 			samlFltr.setFilter( "SamlRespAttribId", 12, filterAttr );
-			dbSamlAttr = samlDao.findByFilter( samlFltr, conn );
+			dbSamlAttr = samlDao.findByExample( samlFltr, conn );
 		}
 		catch( Exception e )
 		{
@@ -493,7 +493,7 @@ public class SamlResponseBuilder {
 	}
 		SamlAttribute[] samlAttributes = arrLstSamlAttributes.toArray(new SamlAttribute[0] );
 
-        String url = BaseUrlBuilder.getBaseUrl( organizationId );
+        String url = OrgConfigDao.getBaseUrl( organizationId );
         // A trailing slash is removed from the base URL so the issuer has one canonical form.
         if( ( null != url ) && !url.isEmpty() && ( url.charAt( url.length() - 1 ) == '/' ))
         	url = url.substring( 0, url.length() - 1 );
@@ -516,7 +516,7 @@ public class SamlResponseBuilder {
 	        	try
 				{
 	     			byte[] utf8SamlResponse = samlResponse.getBytes( StandardCharsets.UTF_8 );
-					DocumentFileWriter.writeFile( respFile, utf8SamlResponse );
+					FileUtils.writeFile( respFile, utf8SamlResponse );
 				}
 				catch( Exception e1 )
 				{

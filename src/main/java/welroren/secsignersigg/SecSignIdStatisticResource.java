@@ -30,7 +30,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             new String[]{"getUserId", "getUserStatusType"};
 
     @Override
-    protected String[] getInfoParamNames2() {
+    protected String[] getInfoParamNames() {
         // The order of these names matters, because buildStatistics picks each statistic section
         // by its index in this array.
         return statisticTypes;
@@ -87,15 +87,15 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add user status information
         if (isAllowedType(statisticTypes[0])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
-                UserStatusDao userStatusDao = new UserStatusDao(ak, getAuthContext());
+                UserStatusDao userStatusDao = new UserStatusDao(ak, getIdentityProvider());
                 // The current status becomes the first row of the list, ahead of the history rows.
                 UserStatus status = userStatusDao.getLastUserStatus(cn, id.getUserIdId());
 
                 // get user status history
-                UserStatusHistoryDao historyDao = new UserStatusHistoryDao(ak, getAuthContext());
+                UserStatusHistoryDao historyDao = new UserStatusHistoryDao(ak, getIdentityProvider());
                 UserStatusHistory statusHistory = new UserStatusHistory();
                 statusHistory.setUserIdId(id.getUserIdId());
                 // History rows are ordered newest first, so the list runs from the current status
@@ -119,7 +119,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 info.put("userstatuslist", userStatusList);
 
             } else if (isExplicitlyRequested(statisticTypes[0])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get userstatus statistic of a SecSign ID.", 403);
             }
         }
@@ -128,11 +128,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add BBS export information
         if (isAllowedType(statisticTypes[1])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
-                BbsExportHistDao bbsdao = new BbsExportHistDao(ak, getAuthContext());
+                BbsExportHistDao bbsdao = new BbsExportHistDao(ak, getIdentityProvider());
                 BBSExportHstry bbshistory = new BBSExportHstry();
                 bbshistory.setUserIdId(id.getUserIdId());
                 bbshistory.setSortOrder("dateCreated DESC");
@@ -143,7 +143,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
                 info.put("bbsexportlist", bBSexportList);
             } else if (isExplicitlyRequested(statisticTypes[1])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get BBS export statistic of a SecSign ID.", 403);
             }
         }
@@ -152,11 +152,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add transaction information
         if (isAllowedType(statisticTypes[2])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getTransactionStatistic", ak, cn)) {
 
                 // get Transactions
-                TransRelHstryBl transrelhstrdao = new TransRelHstryBl(ak, getAuthContext());
+                TransRelHstryBl transrelhstrdao = new TransRelHstryBl(ak, getIdentityProvider());
                 TransRelHstry transhistory = new TransRelHstry();
                 transhistory.setUserIdId(id.getUserIdId());
                 transhistory.setSortOrder("dateCreated DESC");
@@ -167,7 +167,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 }
                 info.put("transactions", transactionList);
             } else if (isExplicitlyRequested("transaction")) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get transaction statistic of a SecSign ID.", 403);
             }
         }
@@ -176,11 +176,11 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
         // add login information
         if (isAllowedType(statisticTypes[3])) {
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.Statistic"
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.Statistic"
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics
-                SecSignIdUseBL loginDao = new SecSignIdUseBL(ak, getAuthContext());
+                SecSignIdUseBL loginDao = new SecSignIdUseBL(ak, getIdentityProvider());
 
                 //build login criteria
                 SecSignIDUse criteria = new SecSignIDUse();
@@ -205,7 +205,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     SecSignIDUse singleCriterion = new SecSignIDUse();
                     // Uses are matched on the SecSign ID's own id (getId3), not on the user id
                     // that the other sections use.
-                    singleCriterion.setSecSignIdId(id.getId3());
+                    singleCriterion.setSecSignIdId(id.getId());
                     singleCriterion.setUseTypeId(Long.valueOf(SecSignIdUseTypeBL.loginUseTypeIds[i]));
                     try {
                         singleCriterion.setCriteria(login);
@@ -236,7 +236,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                 info.put("loginlist", loginlist);
 
             } else if (isExplicitlyRequested(statisticTypes[3])) {
-                throw new RestException("User '" + sessionUser.getUserName()
+                throw new RestException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get login statistic of a SecSign ID.", 403);
             }
         }
@@ -333,7 +333,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             String dvcKey = SecSignIdId + "-" + mobileDeviceId;
             MobileDevice mblLoc = mobileCache.get(dvcKey);
             if (mblLoc == null) {
-                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getIdentityProvider());
                 MobileDevice singleMbl = new MobileDevice();
                 singleMbl.setSecSignIdId(SecSignIdId);
                 singleMbl.setMobileDeviceIndex(mobileDeviceId);
@@ -358,7 +358,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
             String dvcKey = "SecSignID-" + SecSignIdId;
             MobileDevice mblLoc = mobileCache.get(dvcKey);
             if (mblLoc == null) {
-                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getAuthContext());
+                MobileDeviceDao mblDao = new MobileDeviceDao(ak, getIdentityProvider());
                 MobileDevice singleMbl = new MobileDevice();
                 singleMbl.setSecSignIdId(SecSignIdId);
                 //actual query
@@ -388,7 +388,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // This resource renders no HTML template.
         return null;
     }

@@ -34,16 +34,16 @@ public class SignUpResource2 extends AbstractRestHandler
          // parameter.
          if (getPathPart(0).equalsIgnoreCase("invites"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to view the signup invite list.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to view the signup invite list.", 403);
             
             Map<String, Object> inviteList = getSignUpInviteList(requestContext, connection);
             result.put("activeinvites",inviteList); 
          }
          else if(getPathPart(0).equalsIgnoreCase("config"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get signup configuration.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get signup configuration.", 403);
             // Both use cases, 0 and 1, are returned side by side, keyed by their names from
             // usecaseToString.
             String confLogin = SignUpConfManager.usecaseToString(0);
@@ -61,7 +61,7 @@ public class SignUpResource2 extends AbstractRestHandler
    {
       Map<String, Object> result = new HashMap<>();
       
-      final SignUpConfManager signupConfManager = new SignUpConfManager(requestContext, getDaoContext());
+      final SignUpConfManager signupConfManager = new SignUpConfManager(requestContext, getIdentityProvider());
       SignUpConf loginSignupConf = signupConfManager.getSignUpConfByUsecase(useCase, getOrgIdOrDefault(), connection);
       
       if (loginSignupConf != null)
@@ -87,7 +87,7 @@ public class SignUpResource2 extends AbstractRestHandler
    private final Map<String, Object> getSignUpInviteList(RequestContext requestContext, Connection connection) throws SecSignerException
    {
       Map<String, Object> result = new HashMap<>();
-      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getDaoContext());
+      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getIdentityProvider());
       List<SignUpInvite> inviteList = siuService.findByOrg(getOrgIdOrDefault(), connection);
       if(inviteList.isEmpty())
          return result;
@@ -114,14 +114,14 @@ public class SignUpResource2 extends AbstractRestHandler
       {
          if(getPathPart(0).equalsIgnoreCase("config"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update signup configuration.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update signup configuration.", 403);
             updateSignUpConfig(requestContext, connection);
          }
          else if (getPathPart(0).equalsIgnoreCase("emailinvite"))
          {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", requestContext, connection))
-               throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to invite a user for signup.", 403);
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", requestContext, connection))
+               throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to invite a user for signup.", 403);
             
             if (hasParameter("emailtoinvite"))
             {
@@ -210,8 +210,8 @@ public class SignUpResource2 extends AbstractRestHandler
       if (emails.isEmpty())
          throw new SecResultException("No emails given", 400);
       
-      SignUpConf loginSignupConf = new SignUpConfManager(requestContext, getDaoContext()).getLoginSignUpConf(getOrgIdOrDefault(), connection);
-      if (BoolUtil.isNotTrue(loginSignupConf.getEnableIdReuse()))
+      SignUpConf loginSignupConf = new SignUpConfManager(requestContext, getIdentityProvider()).getLoginSignUpConf(getOrgIdOrDefault(), connection);
+      if (SoapUtils.isNotTrue(loginSignupConf.getEnableIdReuse()))
       {
          String[] usernameColumns = loginSignupConf.getValueNamesOfSignUpItemsForUsername();
          //If Id reuse is false SignUp must occure with email as username -> check for unmatched SecSignerIDs
@@ -296,7 +296,7 @@ public class SignUpResource2 extends AbstractRestHandler
          }
       }
 
-      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getDaoContext());
+      final SignUpInviteService siuService = new SignUpInviteService(requestContext, getIdentityProvider());
       List<SignUpInvite> invites;
       
       Logger.logTrace("SignUp: Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
@@ -416,7 +416,7 @@ public class SignUpResource2 extends AbstractRestHandler
          // alias, and the alias is then cleared.
          if("ext_custom".equals(field))//add the alias to personDataTypes if its missing and replace the field to ext_id
          {
-            final PersonDataTypeDao pdTypeDao = new PersonDataTypeDao(requestContext, getDaoContext());
+            final PersonDataTypeDao pdTypeDao = new PersonDataTypeDao(requestContext, getIdentityProvider());
             Long personDataTypeId = pdTypeDao.findIdOrCreate(connection, alias, orgId, true);
             if (personDataTypeId == null)
                throw internalError("Failed to create a personDataType for the new custom value!");
@@ -453,7 +453,7 @@ public class SignUpResource2 extends AbstractRestHandler
       // them.
       if(StringUtil.isNullOrEmpty(usergroupIds))
          signUpConf.setUpdateNullAttributes("userGroupIDs");
-      new SignUpConfManager(requestContext, getDaoContext()).saveSignUpConf(signUpConf, signUpItemList, orgId, connection);
+      new SignUpConfManager(requestContext, getIdentityProvider()).saveSignUpConf(signUpConf, signUpItemList, orgId, connection);
    }
    
    @Override
@@ -469,13 +469,13 @@ public class SignUpResource2 extends AbstractRestHandler
    }
 
    @Override
-   public TemplatePage getResponse(RequestContext requestContext, Connection connection)
+   public TemplatePage createPage(RequestContext requestContext, Connection connection)
    {
       return null;
    }
    
    @Override
-   public StringBuilder getHtml()
+   public StringBuilder createHtml()
    {
       return null;
    }

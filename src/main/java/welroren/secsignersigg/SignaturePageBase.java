@@ -31,25 +31,25 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
     protected static String buildSignatureUrl(String jspPage, WorkflPortfolio portfolio,
             Long stepId, String username, String spsession)
     {
-        UrlBuilder url = UrlBuilder.create(portfolio.getBaseUrl())
+        UrlBuilder url = UrlBuilder.of(portfolio.getBaseUrl())
                 .appendPath("/rest/signatureportal/v1/ui")
                 .appendPath(jspPage)
                 .appendPath("Portfolio")
-                .appendNumber(portfolio.getId());
+                .appendPath(portfolio.getId());
 
         if (stepId != null)
         {
-            url.appendPath("WorkflowStep").appendNumber(stepId);
+            url.appendPath("WorkflowStep").appendPath(stepId);
         }
 
         if (username != null)
         {
-            url.appendParam("username", username);
+            url.addParam("username", username);
         }
 
         if (spsession != null)
         {
-            url.appendParam("s", spsession);
+            url.addParam("s", spsession);
         }
 
         return url.build();
@@ -336,14 +336,14 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
      */
     public StringBuilder buildPage(String... pageTemplates)
     {
-        StringBuilder page = loadTemplate(
+        StringBuilder page = getPatternText(
             "signatureportal/signatureportal_signature_spconfig.html");
-        page.append(loadTemplate(
+        page.append(getPatternText(
             "signatureportal/signatureportal_signature_licenceinfo.html"));
 
         for (String pageTemplate : pageTemplates)
         {
-            page.append(loadTemplate(pageTemplate));
+            page.append(getPatternText(pageTemplate));
         }
 
         // Placeholders are replaced with escaped values after all templates are joined.

@@ -1067,7 +1067,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				account = generalOptions.getAccountName(proxyConfigIndex);
 				accountPin = generalOptions.getPin(proxyConfigIndex);
 				OverSignaturesRequest request = new OverSignaturesRequest();
-				request.setHash(documentHash);
+				request.setHashes(documentHash);
 				request.setApplicationPINAuthentication(null == account ? appAccountName : account,
 					null == accountPin ? pin : accountPin, orgShortName);
 				response = api.getOverSignatures(request);
@@ -1081,7 +1081,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 					Logger.logTrace("Try to find hash over signed data object from PDF signature: " +
 						new String(Base64Codec.encode(pdfSignedDataBytes, false)));
 					request = new OverSignaturesRequest();
-					request.setHash(pdfSignedDataBytes);
+					request.setHashes(pdfSignedDataBytes);
 					request.setApplicationPINAuthentication(null == account ? appAccountName : account,
 						null == accountPin ? pin : accountPin, orgShortName);
 					response = api.getOverSignatures(request);
@@ -1211,7 +1211,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				// With only a document, the hash is SHA-256 over the document bytes.
 				Sha256Digest sha = new Sha256Digest();
 				sha.update(documentBytes);
-				documentHash = sha.digest();
+				documentHash = sha.doFinal();
 			}
 			else
 			{
@@ -1274,7 +1274,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 								signedDocument).getDocumentSecurity(selectedSignatureIndex).getEncoded();
 							Sha256Digest pdfSha = new Sha256Digest();
 							pdfSha.update(bytes);
-							pdfSignedDataBytes = pdfSha.digest();
+							pdfSignedDataBytes = pdfSha.doFinal();
 						}
 						else
 						{
@@ -1288,7 +1288,7 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 				// bytes in the isXml case.
 				Sha256Digest digest = new Sha256Digest();
 				digest.update(signatureBytes);
-				documentHash = digest.digest();
+				documentHash = digest.doFinal();
 			}
 		}
 	}

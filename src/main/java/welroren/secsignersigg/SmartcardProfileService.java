@@ -65,7 +65,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
       // session.
       if ( orgAdmin )
       {
-        smartcardProfiles = search ( findProfilesForUser ( adminUserId , orgId , directoryService , secPKIConnection ) , secPKIConnection );
+        smartcardProfiles = findByExample ( findProfilesForUser ( adminUserId , orgId , directoryService , secPKIConnection ) , secPKIConnection );
       }
     
       else
@@ -74,7 +74,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
         SmartcardProfile  smartcardProfileSelect = new SmartcardProfile ();
         // The linked selector adds a second alternative, so profiles with this orgId or no orgId
         // are returned.
-        smartcardProfileSelect.setDisplayAttributes ( new String[]{"orgId"} );
+        smartcardProfileSelect.setUpdateNullAttributes ( new String[]{"orgId"} );
         SmartcardProfile  smartcardProfilWithoutOrg = new SmartcardProfile ();
         smartcardProfilWithoutOrg.setOrgId ( orgId );
         try
@@ -127,7 +127,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
     for ( SmartcardProfile test : smartcardProfiles )
     {
       // Compares the profile IDs as objects, so a null profileId never matches.
-      if ( test.getId3 ().equals ( profileId ) )
+      if ( test.getId ().equals ( profileId ) )
       {
         bAuthorized = true;
         break;

@@ -17,7 +17,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * GET requests are not supported by this resource.
    */
   @Override protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   /**
@@ -31,7 +31,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * if the request is invalid or a timestamp cannot be created
    */
   @Override protected void doPost(RequestContext secService, Connection dbConn) throws RestException {
-    if (!permissionChecker.isAllowed("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", secService, dbConn)) {
+    if (!permissionChecker.hasPermission("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp", secService, dbConn)) {
       throw new RestException("User '"
               + permissionChecker.getUserName() + "' is not allowed to create a timestamp in the certificate and OCSP response registry.", 403);
     }
@@ -41,7 +41,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     } 
     String[] ksToSign;
     
-    if (getUrlParam(0).equalsIgnoreCase("all")) {
+    if (getPathParam(0).equalsIgnoreCase("all")) {
       HttpRequest request = getRequest();
       try {
         ksToSign = findMatchingKeys(request, dbConn);
@@ -55,8 +55,8 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     
     HttpRequest httpRequest = getRequest();
     
-    String objToTimestamp = getParameter("obj_to_timestamp");
-    String hashAlgName = getParameter("hash_alg");
+    String objToTimestamp = getFirstParamValue("obj_to_timestamp");
+    String hashAlgName = getFirstParamValue("hash_alg");
     
     DocumentContent softKeyFile = httpRequest.getFile("softkeypkcs12");
     
@@ -83,7 +83,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
    * @throws RestException
    */
   @Override protected void doDelete(RequestContext secService, Connection dbConn) throws RestException {
-    throw methodNotAllowedError();
+    throw methodNotAllowed();
   }
   
   /**
@@ -149,7 +149,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     
     Digest2 digestAlgorithm;
     try {
-      digestAlgorithm = DigestFactory.forName(hashAlgName);
+      digestAlgorithm = DigestFactory2.forName(hashAlgName);
     } catch(Exception ex) {
       throw new RestException("Unknown hash algorithm \"" + hashAlgName + "\" for the timestamp to generate specified.", 400);
     }

@@ -33,12 +33,12 @@ public class TimestampQuotaResource extends RestRequest
 			// in that order.
 			String userSecSignId = getPathParam(0);
 			// Check the permissions: general user details, the own SecSign ID or the timestamp quota details.
-			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails", reqCtx, conn)
+			boolean allowed = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", reqCtx, conn)
 					|| userSecSignId.equalsIgnoreCase(permissionChecker.getOwnSecSignId());
 			// The quota-specific permission is only consulted when the broader checks failed,
 			// sparing a permission lookup in the common case.
 			if (!allowed)
-				allowed = permissionChecker.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTimestampQuotas", reqCtx, conn);
+				allowed = permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTimestampQuotas", reqCtx, conn);
 			if (!allowed)
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the timestamp quotas.", 403);
 			// Load the timestamp quotas and build the response.
@@ -67,7 +67,7 @@ public class TimestampQuotaResource extends RestRequest
 				throw wrongParameterCount();
 			String userSecSignId = getPathParam(0);
 			// Check the permissions.
-			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota", reqCtx, conn);
+			boolean allowed = permissionChecker.hasPermission("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.putTimestampQuota", reqCtx, conn);
 			if (!allowed)
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to alter timestamp quotas.", 403);
 			// Lookup failures and a missing ID both answer 404, so callers cannot tell a broken
@@ -126,7 +126,7 @@ public class TimestampQuotaResource extends RestRequest
 					TimestampQuota where1TimestampQuotaBo = new TimestampQuota();
 					where1TimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
 					where1TimestampQuotaBo.setTimestampQuotaId(Long.valueOf(timestampQuotaId));
-					List<TimestampQuota> existingTimestampQuotaBos = timestampQuotaDao.select(where1TimestampQuotaBo, conn);
+					List<TimestampQuota> existingTimestampQuotaBos = timestampQuotaDao.findByExample(where1TimestampQuotaBo, conn);
 					int numFound = existingTimestampQuotaBos.size();
 					// Exactly one match is required; zero or duplicate rows abort the extension
 					// before anything is written.
@@ -176,7 +176,7 @@ public class TimestampQuotaResource extends RestRequest
 			// Check the parameters.
 			String userSecSignId = getPathParam(0);
 			// Check the permissions.
-			boolean allowed = permissionChecker.isAllowed("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.deleteTimestampQuota", reqCtx, conn);
+			boolean allowed = permissionChecker.hasPermission("welroren.secsignid.rest.timestamp.v1.TimestmpQuota.deleteTimestampQuota", reqCtx, conn);
 			if (!allowed)
 				throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete timestamp quotas.", 403);
 			String timestampQuotaIds = getPathParam(1);
@@ -241,8 +241,8 @@ public class TimestampQuotaResource extends RestRequest
 			where5TimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
 			// Quotas are fetched latest-expiry first, but the HashMap below does not keep that
 			// order.
-			where5TimestampQuotaBo.setOrderBy("validUntil DESC");
-			timestampQuotaBos = timestampQuotaDao.select(where5TimestampQuotaBo, conn);
+			where5TimestampQuotaBo.setSortOrder("validUntil DESC");
+			timestampQuotaBos = timestampQuotaDao.findByExample(where5TimestampQuotaBo, conn);
 		} catch (Exception ex) {
 			throw new SecResultException("Could not query the timestamp quotas of the timestamp user '" + userSecSignId + "' from the database: " + ex.getMessage(), 500);
 		}
@@ -277,7 +277,7 @@ public class TimestampQuotaResource extends RestRequest
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public StringBuilder buildXmlBody()
+	public StringBuilder createHtml()
 	{
 		// No XML body exists unless the default REST form was used.
 		return isUsingRestDefaults() ? buildXml(result, "timestampquota", true) : null;

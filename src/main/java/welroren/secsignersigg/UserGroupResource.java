@@ -42,7 +42,7 @@ public class UserGroupResource extends AbstractResourceMapper
         if(isUsingRestDefaults())
         {
             Long groupId;
-            String groupIdOrName = getPathParameter(0);
+            String groupIdOrName = getPathParam(0);
             if(StringUtil.isInteger(groupIdOrName))
             {
                 try
@@ -51,7 +51,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 catch(Exception e)
                 {
-                    throw new RestException("Usergroup with ID '" + getPathParameter(0) + "' could not be found: " +
+                    throw new RestException("Usergroup with ID '" + getPathParam(0) + "' could not be found: " +
                                     e.getMessage(), 400, e);
                 }
             }
@@ -77,13 +77,13 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             else if(getPathParameterCount() == 2)
             {
-                if(!"softkey".equalsIgnoreCase(getPathParameter(1)))
+                if(!"softkey".equalsIgnoreCase(getPathParam(1)))
                 {
-                    throw unknownParameterError();
+                    throw unknownParameter();
                 }
 
                 // check permission
-                if(permissionChecker.isAllowed(
+                if(permissionChecker.hasPermission(
                     "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
                     requestContext, dbConn))
                 {
@@ -225,7 +225,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             if(getPathParameterCount() != 1)
             {
-                throw wrongParameterCountError();
+                throw wrongParameterCount();
             }
             Long[] groupIds = getPathParameterAsLongArray(0);
             if(null != groupIds)
@@ -239,7 +239,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         else
         {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -256,7 +256,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateExtUserGroups(Long userGroupId, RequestContext requestContext,
         Connection dbConn) throws RestException, ServiceException, SQLException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups",
             requestContext, dbConn))
         {
@@ -320,7 +320,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private void updateUrlAfterLogin(Long userGroupId, String url, RequestContext requestContext,
         Connection dbConn) throws RestException, SQLException, ServiceException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupAttributes",
             requestContext, dbConn))
         {
@@ -338,7 +338,7 @@ public class UserGroupResource extends AbstractResourceMapper
         if(usergroup == null)
         {
             // Throws rest exception to caller with 404 not found status code
-            throw itemNotFoundError("UserGroup", userGroupId);
+            throw notFound("UserGroup", userGroupId);
         }
 
         UserGroupAttribute attribute = new UserGroupAttribute();
@@ -355,7 +355,7 @@ public class UserGroupResource extends AbstractResourceMapper
             if(deleteCount > 1)
             {
                 // Should NOT happen. Error to be thrown.
-                throw serverError("Deleted " + deleteCount + " entries for attribute 'UrlAfterLogin' and "
+                throw internalError("Deleted " + deleteCount + " entries for attribute 'UrlAfterLogin' and "
                         + "usergroup with ID '" + userGroupId + "'. Must be none or exactly 1!");
             }
             // else: finished
@@ -377,7 +377,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 catch(BoException bo)
                 {
-                    throw serverErrorWithCause("Cannot insert usergroup attribute 'UrlAfterLogin'", bo);
+                    throw internalError("Cannot insert usergroup attribute 'UrlAfterLogin'", bo);
                 }
             }
             else
@@ -394,7 +394,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 }
                 catch(BoException bo)
                 {
-                    throw serverErrorWithCause("Cannot update usergroup attribute 'UrlAfterLogin'", bo);
+                    throw internalError("Cannot update usergroup attribute 'UrlAfterLogin'", bo);
                 }
             }
         }
@@ -416,7 +416,7 @@ public class UserGroupResource extends AbstractResourceMapper
         throws RestException, SQLException, ServiceException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers",
             requestContext, dbConn))
         {
@@ -435,7 +435,7 @@ public class UserGroupResource extends AbstractResourceMapper
         SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
         UserRoleDao userRoleDao = new UserRoleDao(requestContext, getIdentityProvider());
         PinAccountService pinAccountService = new PinAccountService(requestContext, getIdentityProvider());
-        Long loggedInUserIdId = getSessionUserId();
+        Long loggedInUserIdId = getSessionUserIdId();
         boolean bSysAdminGroup = userGroupId.equals(
             new UserGroupDao(requestContext, getIdentityProvider()).findIdByName("SysAdmin", getOrgId2(), dbConn));
 
@@ -520,7 +520,7 @@ public class UserGroupResource extends AbstractResourceMapper
         throws SQLException, ServiceException, RestException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers",
                 requestContext, dbConn))
         {
@@ -567,8 +567,8 @@ public class UserGroupResource extends AbstractResourceMapper
             // Remember the user to be added for deleting his cached permissions afterwards
             userIds.add(userIdId);
             UpdateUserRoleRequest addUserToGroupParams = new UpdateUserRoleRequest();
-            addUserToGroupParams.setUserIdId(userIdId);
-            addUserToGroupParams.setUserGroupNames(groupNames);
+            addUserToGroupParams.setUserId(userIdId);
+            addUserToGroupParams.setRoles(groupNames);
             KeyResponse ksResp;
             try
             {
@@ -602,11 +602,11 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> listUserGroups(RequestContext requestContext, Connection dbConn)
         throws SQLException, ServiceException, RestException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getGroupList",
             requestContext, dbConn)
                 &&
-           !permissionChecker.isAllowed(
+           !permissionChecker.hasPermission(
                "welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin",
                requestContext, dbConn))
         {
@@ -632,11 +632,11 @@ public class UserGroupResource extends AbstractResourceMapper
             {
                 String filter = StringUtil.lowerOrEmpty(getFormValue(new String[] {"name"}));
                 ugFilter.addWhereFunctionPattern("name", 23);
-                ugFilter.addPatternCondition("name", 5, '%' + filter + '%');
+                ugFilter.addCondition("name", 5, '%' + filter + '%');
             }
             catch(BoException e)
             {
-                throw serverErrorWithCause("Cannot create pattern to search for usergroups", e);
+                throw internalError("Cannot create pattern to search for usergroups", e);
             }
 
             ugList = groupDao.findByExample(ugFilter, dbConn);
@@ -728,7 +728,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> getUserGroupDetails(Long userGroupId, RequestContext requestContext,
             Connection dbConn) throws SQLException, ServiceException, RestException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails",
             requestContext, dbConn))
         {
@@ -1017,11 +1017,11 @@ public class UserGroupResource extends AbstractResourceMapper
         StringBuilder html;
 
         // open listview
-        html = new StringBuilder(loadPattern("pattern/pattern_listview_start.html"));
+        html = new StringBuilder(getPatternText("pattern/pattern_listview_start.html"));
 
-        html.append(loadPattern("pattern/pattern_usergroup_details_seals_listhead.html"));
+        html.append(getPatternText("pattern/pattern_usergroup_details_seals_listhead.html"));
 
-        StringBuilder listitem = loadPattern("pattern/pattern_usergroup_details_seals_listitem.html");
+        StringBuilder listitem = getPatternText("pattern/pattern_usergroup_details_seals_listitem.html");
         for(Map<String, Object> singleSeal : useableSeals)
         {
             // build list
@@ -1038,7 +1038,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // close listview
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         return html;
     }
@@ -1092,7 +1092,7 @@ public class UserGroupResource extends AbstractResourceMapper
     private Map<String, Object> createUserGroup(String userGroupName,
         RequestContext requestContext, Connection dbConn) throws RestException
     {
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.createUserGroup", requestContext,
                 dbConn))
         {
@@ -1140,7 +1140,7 @@ public class UserGroupResource extends AbstractResourceMapper
         throws RestException, ServiceException, SQLException
     {
         // Check permissions for updating a user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.updateUserGroup", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName()
@@ -1160,7 +1160,7 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroup oldUserGroup = groupDao.findByIdAndOrg(userGroupId, getOrgId2(), dbConn);
         if(oldUserGroup == null)
         {
-            throw itemNotFoundError("UserGroup", userGroupId);
+            throw notFound("UserGroup", userGroupId);
         }
         if(newUserGroupName.equals(oldUserGroup.getName()))
         {
@@ -1180,12 +1180,12 @@ public class UserGroupResource extends AbstractResourceMapper
                             dbConn);
             if(updateCount == 0)
             {
-                throw itemNotFoundError("UserGroup", userGroupId);
+                throw notFound("UserGroup", userGroupId);
             }
             if(updateCount > 1)
             {
                 // Should NOT happen. Error to be thrown.
-                throw serverError("Updated " + updateCount
+                throw internalError("Updated " + updateCount
                         + " entries in table UserGroup for usergroupid '" + userGroupId
                         + "'. Must be exactly one!");
             }
@@ -1195,7 +1195,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
         catch(BoException e)
         {
-            throw serverErrorWithCause("Could not update usergroup with ID '"
+            throw internalError("Could not update usergroup with ID '"
                             + userGroupId + "'", e);
         }
     }
@@ -1215,7 +1215,7 @@ public class UserGroupResource extends AbstractResourceMapper
             RequestContext requestContext, Connection dbConn) throws RestException, SQLException, ServiceException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataItems", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +
@@ -1272,8 +1272,8 @@ public class UserGroupResource extends AbstractResourceMapper
         UserGroupDataItemAccessService userGroupDataItemAccess = new UserGroupDataItemAccessService(requestContext, getIdentityProvider());
         
         UpdateDataItemAccessRequest request = new UpdateDataItemAccessRequest();
-        request.setToAdd(diaToAdd);
-        request.setToDelete(diaToDelete);
+        request.setDataItemAccesses(diaToAdd);
+        request.setRemovedDataItemAccesses(diaToDelete);
         
         try
         {
@@ -1301,7 +1301,7 @@ public class UserGroupResource extends AbstractResourceMapper
             RequestContext requestContext, Connection dbConn) throws RestException, SQLException
     {
         // Check permissions for this user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataProcesses", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +
@@ -1364,8 +1364,8 @@ public class UserGroupResource extends AbstractResourceMapper
         ProcessAccessDao pad = new ProcessAccessDao(requestContext, getIdentityProvider());
         
         UpdateProcessAccessRequest updateProcessAccessRequest = new UpdateProcessAccessRequest();
-        updateProcessAccessRequest.setToAdd(paListToAdd);
-        updateProcessAccessRequest.setToDelete(paListToDelete);
+        updateProcessAccessRequest.setProcessAccesses(paListToAdd);
+        updateProcessAccessRequest.setRemovedProcessAccesses(paListToDelete);
         
         try
         {
@@ -1409,7 +1409,7 @@ public class UserGroupResource extends AbstractResourceMapper
         Connection dbConn) throws RestException, SQLException
     {
         // check permission
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.UserGroup.updateIpRanges", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +
@@ -1558,7 +1558,7 @@ public class UserGroupResource extends AbstractResourceMapper
         Connection dbConn) throws RestException, SQLException, ServiceException
     {
         // Check permissions for a user group.
-        if(!permissionChecker.isAllowed(
+        if(!permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.UserGroup.deleteUserGroup", requestContext, dbConn))
         {
             throw new RestException("User '" + permissionChecker.getUserName() +
@@ -1586,7 +1586,7 @@ public class UserGroupResource extends AbstractResourceMapper
         catch(Exception e)
         {
             Logger.logException(e);
-            throw serverErrorWithCause("Could not delete user group", e);
+            throw internalError("Could not delete user group", e);
         }
     }
 
@@ -1611,7 +1611,7 @@ public class UserGroupResource extends AbstractResourceMapper
     {
         StringBuilder html = startListView("usergroup");
         List<String> keys = getSortedKeys(result, "name");
-        StringBuilder listItemSnippet = loadPattern("pattern/pattern_usergroup_listitem.html");
+        StringBuilder listItemSnippet = getPatternText("pattern/pattern_usergroup_listitem.html");
         for(String key : keys)
         {
             Map<String, String> entry = toPlaceholderMap((Map<String, String>)result.get(key));
@@ -1619,7 +1619,7 @@ public class UserGroupResource extends AbstractResourceMapper
             StringUtil.replaceKeysEscaped(listItem, entry);
             html.append(listItem);
         }
-        html.append(loadPattern("pattern/pattern_listview_end.html"));
+        html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, String> parameter = toPlaceholderMap((Map<String,String>) null);
         parameter.put("%listpattern%", getSimpleClassName().toLowerCase());
@@ -1632,8 +1632,8 @@ public class UserGroupResource extends AbstractResourceMapper
     {
         List<Map<String, Object>> users = (List<Map<String, Object>>)result.remove("users");
         StringBuilder html;
-        html = loadPattern("pattern/pattern_dialog_searchuser.html");
-        html.append(loadPattern("pattern/pattern_usergroup_details.html"));
+        html = getPatternText("pattern/pattern_dialog_searchuser.html");
+        html.append(getPatternText("pattern/pattern_usergroup_details.html"));
 
         String groupName = (String)result.get("name");
         if(groupName == null)
@@ -1690,13 +1690,13 @@ public class UserGroupResource extends AbstractResourceMapper
 
         StringBuilder userList;
         // open listview
-        userList = new StringBuilder(loadPattern("pattern/pattern_listview_start.html"));
+        userList = new StringBuilder(getPatternText("pattern/pattern_listview_start.html"));
 
-        userList.append(loadPattern("pattern/pattern_usergroup_details_user_listhead.html"));
+        userList.append(getPatternText("pattern/pattern_usergroup_details_user_listhead.html"));
 
         if(users != null)
         {
-            StringBuilder listItem = loadPattern("pattern/pattern_usergroup_details_user_listitem.html");
+            StringBuilder listItem = getPatternText("pattern/pattern_usergroup_details_user_listitem.html");
             for(Map<String, Object> user : users)
             {
                 Map<String, String> entry = new HashMap<>();
@@ -1750,7 +1750,7 @@ public class UserGroupResource extends AbstractResourceMapper
         }
 
         // close listview
-        userList.append(loadPattern("pattern/pattern_listview_end.html"));
+        userList.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, Object> dataItemList = (Map<String, Object>)result.get("dataprocess");
         StringBuilder dataprocessList = PatternHtmlBuilder.buildAccessList(this, (Map<String, Object>)result.get("alldataprocesses"),

@@ -29,7 +29,7 @@ public class UserImportHandler extends RestRequest {
 
 	@Override
 	protected void doGet(RequestContext reqCtx, Connection conn) throws SQLException, SecSignerException {
-		SignUpConfManager signUpConfManager = new SignUpConfManager(reqCtx, getDbContext());
+		SignUpConfManager signUpConfManager = new SignUpConfManager(reqCtx, getIdentityProvider());
 		SignUpConf defSignUpConf = signUpConfManager.getLoginSignUpConf(getOrgIdOrDefault(), conn);
 		result.put("language", defSignUpConf.getLanguageCode());
 
@@ -99,7 +99,7 @@ public class UserImportHandler extends RestRequest {
 	}
 
 	private final void importCsvFile(RequestContext reqCtx, Connection conn) throws SecResultException {
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile", reqCtx, conn))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile", reqCtx, conn))
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import users from a csv file.", 403);
 
 		HttpRequest request = this.getHttpRequest();
@@ -148,7 +148,7 @@ public class UserImportHandler extends RestRequest {
 
 	private final void importLdapUsers(RequestContext reqCtx, Connection conn) throws SQLException, SecSignerException, SecResultException {
 
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory", reqCtx, conn))
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory", reqCtx, conn))
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to import users from a ldap or active directory.", 403);
 
 
@@ -157,7 +157,7 @@ public class UserImportHandler extends RestRequest {
 
 		String ldapDirIdorUrl = this.getParamValue("ldapdir");
 
-		ldapDirService = new ExtLdapDirService(reqCtx, getDbContext());
+		ldapDirService = new ExtLdapDirService(reqCtx, getIdentityProvider());
 		if (StringUtil.isNullOrEmpty(ldapDirIdorUrl)) {
 
 			String url = this.getParamValue("ldapurl");
@@ -410,8 +410,8 @@ public class UserImportHandler extends RestRequest {
 		progressValue = 0;
 		progressMax = validUsers.size();
 
-		PersonDataTypeDao pdtDao = new PersonDataTypeDao(reqCtx,getDbContext());
-		DuplCheckConfDao dccDao = new DuplCheckConfDao(reqCtx, getDbContext());
+		PersonDataTypeDao pdtDao = new PersonDataTypeDao(reqCtx,getIdentityProvider());
+		DuplCheckConfDao dccDao = new DuplCheckConfDao(reqCtx, getIdentityProvider());
 
 		long importedUsers = 0;
 		long skippedUserCount = 0;
@@ -652,7 +652,7 @@ public class UserImportHandler extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder buildDialogHtml() {
+	public StringBuilder createHtml() {
 		StringBuilder html = getPatternText("pattern/pattern_serverconfig_checks.html");
 		html.append(getPatternText("pattern/pattern_extdata_create_dialog.html"));
 		html.append(getPatternText("pattern/pattern_enrollment_details_extpersondata.html"));

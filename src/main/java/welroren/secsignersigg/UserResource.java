@@ -186,7 +186,7 @@ public class UserResource extends AbstractRestHandler {
     String commonName = cert.getSubject().getCommonName();
 
     Org org;
-    OrgDao orgDao = new OrgDao(sc, getDaoContext());
+    OrgDao orgDao = new OrgDao(sc, getIdentityProvider());
     try {
       org = orgDao.findById(getOrgId(), conn);
     } catch (SQLException | ServiceException e) {
@@ -201,7 +201,7 @@ public class UserResource extends AbstractRestHandler {
     request.setCertificate(sigCert);
     request.setEncryptionCert(encryptCert);
 
-    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     InsertUserResult result;
     String errorMessage = null;
     Long userIdIdNew = null;
@@ -255,7 +255,7 @@ public class UserResource extends AbstractRestHandler {
     UserId userIdNew = loadUserId(userIdIdNew, true, sc, conn);
 
     checkAccess(userIdNew);
-    PersonDao personDao = new PersonDao(sc, getDaoContext());
+    PersonDao personDao = new PersonDao(sc, getIdentityProvider());
     Person person = personDao.findById(conn, userIdNew.getPersonId(), false);
     // The person's last name is set to the certificate subject's common name.
     person.setLastName(commonName);
@@ -286,7 +286,7 @@ public class UserResource extends AbstractRestHandler {
     List<String> newExtGuids = getParameterList(nameOfExtData);
 
     // The DAO for external person data
-    ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getDaoContext());
+    ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -387,7 +387,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to delete an user.", 403);
     }
 
-    UserIdService studentUserIdDao = new UserIdService(sc, getDaoContext());
+    UserIdService studentUserIdDao = new UserIdService(sc, getIdentityProvider());
     for (Long lId : userids) {
       DeleteUserRequest deleteUserRequest = new DeleteUserRequest();
       // The id is narrowed to int for the delete request, so ids above Integer.MAX_VALUE would
@@ -416,7 +416,7 @@ public class UserResource extends AbstractRestHandler {
           + " is not allowed to update person or contact data.", 403);
     }
 
-    ContactBl contactDao = new ContactBl(sc, getDaoContext());
+    ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -425,7 +425,7 @@ public class UserResource extends AbstractRestHandler {
     Contact searchParams = new Contact();
     searchParams.setId(contactId);
     searchParams.setPersonId(person.getId());
-    List<Contact> contacts = contactDao.findByPattern(searchParams, conn);
+    List<Contact> contacts = contactDao.findByExample(searchParams, conn);
     // The lookup matches both the contact id and the person, so a contact of another person gives
     // 404 rather than being deleted.
     if (contacts.isEmpty()) {
@@ -440,7 +440,7 @@ public class UserResource extends AbstractRestHandler {
     if (requiresFourEyesPrincipleForMethod("welroren.secsignid.rest.v1.SecSignId.deleteUserContact", sc, conn)) {
       // sec sign administrator tries to delete user contact data. It needs 4 eyes
       // principle.
-      ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getDaoContext());
+      ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
       ContactShadow newContactShadow = contactShadowDao.createShadow(contact);
       newContactShadow.setShadowContactId(contact.getId());
       newContactShadow.setPersonId(contact.getPersonId());
@@ -453,7 +453,7 @@ public class UserResource extends AbstractRestHandler {
         contactShadowDao.insertShadow(newContactShadow, conn);
       } catch (DatabaseException e) {
         Logger.logException(e);
-        throw serverErrorWithCause(
+        throw internalError(
             "Cannot store user contact data of user '" + userIdId + "' in shadow table", e);
       } catch (SQLIntegrityConstraintViolationException e) {
         Logger.logException(e);
@@ -464,7 +464,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // User has access rights to modify data of user itself. Delete user contact immediately
-      long nReferences = contactDao.delete(searchParams, conn);
+      long nReferences = contactDao.deleteByBo(searchParams, conn);
       if (nReferences > 1) {
         throw internalError(
             "Found more than 1 contact for contact id " + contactId + " in database.");
@@ -516,7 +516,7 @@ public class UserResource extends AbstractRestHandler {
     Logger.logInfo("Delete softkey for UserID with ID '" + userIdId + "'.");
 
     // Get SoftSignUnits of UserId
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getDaoContext());
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getIdentityProvider());
     List<SoftSignUnit> softSignUnits =
         softSignUnitDao.findSoftSignUnits(false, userIdId, null, getOrgId(), false, false, null, conn);
     if (CollectionUtils.isNotEmpty(softSignUnits)) {
@@ -532,7 +532,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete certificates of type softkey
-    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     try {
       // Type 1 limits the deletion to soft-key certificates.
       userIdDao.deleteUserCertificates(userIdId, 1, null, conn);
@@ -554,7 +554,7 @@ public class UserResource extends AbstractRestHandler {
     // Get the certificates with the given ID
     Long orgId = getOrgId();
 
-    UserCertificateManager userCertificateDao = new UserCertificateManager(sc, getDaoContext());
+    UserCertificateManager userCertificateDao = new UserCertificateManager(sc, getIdentityProvider());
     UserCertificate[] userCerts =
         userCertificateDao.getUserCertificatesArrayByCertHash(certId, orgId, conn);
     // The certificate path parameter is used as a certificate hash here. All certificates with
@@ -564,7 +564,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Get SoftSignUnits of UserId
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getDaoContext());
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(sc, getIdentityProvider());
     List<SoftSignUnit> softSignUnits = softSignUnitDao.findSoftSignUnits(false,
         userIdId, null, getOrgId(), false, false, null, conn);
     if (CollectionUtils.isNotEmpty(softSignUnits)) {
@@ -585,7 +585,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Delete the user certificates
-    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     for (UserCertificate userCert : userCerts) {
       try {
         userIdDao.deleteUserCertificates(userIdId, null, userCert.getHashCertificate(), conn);
@@ -656,7 +656,7 @@ public class UserResource extends AbstractRestHandler {
     displayUrl = "Query database for matching UserIds";
 
     // Query the UserIds from the database.
-    UserIdService userIdDao = new UserIdService(sc, getDaoContext());
+    UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
     List<UserId> userIds = userIdDao.findUserIds(userIdBo, conn);
 
     // The number of listed UserIds
@@ -696,7 +696,7 @@ public class UserResource extends AbstractRestHandler {
         long userIdIndex = 0;
         if (!userIds.isEmpty()) {
 
-          PersonDao personDao = new PersonDao(sc, getDaoContext());
+          PersonDao personDao = new PersonDao(sc, getIdentityProvider());
           // First query list of all UserIds from the database that match the query
           for (UserId userIdBo2 : userIds) {
 
@@ -806,7 +806,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Read the UserId's basic data
-    UserId userIdBo = new UserIdService(sc, getDaoContext()).findUserId(userIdId, conn);
+    UserId userIdBo = new UserIdService(sc, getIdentityProvider()).findUserId(userIdId, conn);
     checkAccess(userIdBo);
 
     Map<String, Object> list = new HashMap<String, Object>();
@@ -817,8 +817,8 @@ public class UserResource extends AbstractRestHandler {
     if (isInfoRequested("groups")) {
       Map<String, Object> summary = new HashMap<String, Object>();
 
-      UserGroupDao groupDao = new UserGroupDao(sc, getDaoContext());
-      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getDaoContext());
+      UserGroupDao groupDao = new UserGroupDao(sc, getIdentityProvider());
+      UserGroupExtGroupMapDao genGroupDao = new UserGroupExtGroupMapDao(sc, getIdentityProvider());
       // go through the list of groups of the certificate user
       for (UserGroup userGroup : groupDao.findByUserIdWithOptions(userIdId, false, true, conn)) {
         // now, map each group object to the textual form shown in the details
@@ -846,7 +846,7 @@ public class UserResource extends AbstractRestHandler {
     if (isInfoRequested("person")) {
       // The person object
       Person person;
-      PersonDao personDao = new PersonDao(sc, getDaoContext());
+      PersonDao personDao = new PersonDao(sc, getIdentityProvider());
       // A user without a person gets an empty Person, so the details can still be built.
       if (userIdBo.getPersonId() == null) {
         Logger.logWarning("User " + userIdId + " has no person. Person id is null");
@@ -900,7 +900,7 @@ public class UserResource extends AbstractRestHandler {
       throws SQLException, ServiceException {
     // Try to read shadow data for person data
     try {
-      PersonShadowManager shadowDao = new PersonShadowManager(sc, getDaoContext());
+      PersonShadowManager shadowDao = new PersonShadowManager(sc, getIdentityProvider());
       if (personDetails.get("personid") != null) {
         PersonShadow personShadow = shadowDao.getShadowForPerson(
             (Long) personDetails.get("personid"), getOrgId(), conn);
@@ -918,7 +918,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Retrieve shadow data of contact details
-    ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getDaoContext());
+    ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
     List<Map<String, Object>> contactList = (List<Map<String, Object>>) personDetails.get("contact");
     // This loop assumes the person map always has a "contact" list; without one it throws a
     // NullPointerException.
@@ -983,11 +983,11 @@ public class UserResource extends AbstractRestHandler {
       Person personQuery = new Person();
       Person selectFields = new Person();
       selectFields.setId(1L);
-      personQuery.setSelectListPattern(selectFields);
+      personQuery.remove(selectFields);
       personQuery.setTableNameForNestedSelect("Person");
       try {
         // 12: IN condition
-        userIdBo.addPatternCondition("personId", 12, personQuery);
+        userIdBo.addCondition("personId", 12, personQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern IN condition for userIdId to"
@@ -998,23 +998,23 @@ public class UserResource extends AbstractRestHandler {
       try {
         // 23: lower case function, 5: LIKE condition
         personQuery.addWhereFunctionPattern("firstName", 23);
-        personQuery.addPatternCondition("firstName", 5, '%'
+        personQuery.addCondition("firstName", 5, '%'
             + filterValue.toLowerCase() + '%');
         Person lastNameQuery = new Person();
         lastNameQuery.addWhereFunctionPattern("lastName", 23);
-        lastNameQuery.addPatternCondition("lastName", 5, '%'
+        lastNameQuery.addCondition("lastName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(lastNameQuery);
+        personQuery.removeLink(lastNameQuery);
         Person emailQuery = new Person();
         emailQuery.addWhereFunctionPattern("email", 23);
-        emailQuery.addPatternCondition("email", 5, '%'
+        emailQuery.addCondition("email", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(emailQuery);
+        personQuery.removeLink(emailQuery);
         Person organizationQuery = new Person();
         organizationQuery.addWhereFunctionPattern("organizationName", 23);
-        organizationQuery.addPatternCondition("organizationName", 5, '%'
+        organizationQuery.addCondition("organizationName", 5, '%'
             + filterValue.toLowerCase() + '%');
-        personQuery.addOrPattern(organizationQuery);
+        personQuery.removeLink(organizationQuery);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw new ServiceException("Cannot set pattern LIKE condition for persons to"
@@ -1047,7 +1047,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Map the external id types on their specific map keys
     Map<String, Object> details = new HashMap<String, Object>();
-    ExtPersonDataDao dao = new ExtPersonDataDao(sc, getDaoContext());
+    ExtPersonDataDao dao = new ExtPersonDataDao(sc, getIdentityProvider());
 
     // Retrieve user and his person
     Person person = getPersonOfUser(userIdId, sc, conn);
@@ -1102,7 +1102,7 @@ public class UserResource extends AbstractRestHandler {
     Map<Long, UserCertificate> certs = new HashMap<Long, UserCertificate>();
 
     // Retrieve the soft-signing units for the user
-    List<SoftSignUnit> softSignUnits = new SoftSignUnitDao(sc, getDaoContext()).findSoftSignUnits(
+    List<SoftSignUnit> softSignUnits = new SoftSignUnitDao(sc, getIdentityProvider()).findSoftSignUnits(
         false, userIdId, null, getOrgId(), true, true, null, conn);
     if (null != softSignUnits) {
       // The user has soft-signing. Add the software certificates to the set.
@@ -1120,7 +1120,7 @@ public class UserResource extends AbstractRestHandler {
     }
 
     // Load the stored certificates of the user
-    List<UserCertificate> userCertificates = new UserCertificateManager(sc, getDaoContext())
+    List<UserCertificate> userCertificates = new UserCertificateManager(sc, getIdentityProvider())
         .getUserCertificatesByUserIdAndType(conn, userIdId, null);
     if (null != userCertificates) {
       // Put the certificates into the certificate set mapped by their ID key
@@ -1147,7 +1147,7 @@ public class UserResource extends AbstractRestHandler {
       final RequestContext sc, final Connection conn) throws SQLException, ServiceException {
 
     // Retrieve current status
-    UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
+    UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
     UserStatus status = dao1.getLastUserStatus(conn, userIdId);
     Map<String, Object> summary = getStatusDetails(status, sc, conn, getDetailsOfId);
 
@@ -1155,7 +1155,7 @@ public class UserResource extends AbstractRestHandler {
     // as the %shadowuserstatus% flag.
     if (requiresFourEyesPrinciple(userStatusMethods, sc, conn)) {
       // User has 4 eyes principle. Check shadow database for new status.
-      UserStatusShadowDao dao = new UserStatusShadowDao(sc, getDaoContext());
+      UserStatusShadowDao dao = new UserStatusShadowDao(sc, getIdentityProvider());
       UserStatusShadow shadow = dao.getShadowByUserIdAndOrg(userIdId, getOrgId(), conn);
       if (shadow != null) {
         // Add new user status that needs to be confirmed to details
@@ -1212,7 +1212,7 @@ public class UserResource extends AbstractRestHandler {
         roles = new ArrayList<String>();
         // The group ids are looked up in the target organisation
         Long orgId = getOrgId();
-        UserGroupDao dao = new UserGroupDao(sc, getDaoContext());
+        UserGroupDao dao = new UserGroupDao(sc, getIdentityProvider());
         for (String groupId : list) {
           UserGroup group = dao.findByIdAndOrg(Long.valueOf(groupId),
               orgId, conn);
@@ -1238,7 +1238,7 @@ public class UserResource extends AbstractRestHandler {
     HashSet<String> newRoles = new HashSet<String>(groups);
     if (isAdd) {
       // Add groups to existing ones. Get current groups.
-      UserGroupDao dao = new UserGroupDao(sc, getDaoContext());
+      UserGroupDao dao = new UserGroupDao(sc, getIdentityProvider());
       try {
         List<UserGroup> currentGroups = dao.findByUserIdWithOptions(userIdId, false, false, conn);
         for (UserGroup userGroup : currentGroups) {
@@ -1274,7 +1274,7 @@ public class UserResource extends AbstractRestHandler {
     addtogroup.setRoles(roleNames);
     addtogroup.setOrgId(getOrgId());
 
-    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getDaoContext());
+    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getIdentityProvider());
     KeyResponse response;
     try {
       response = adder.updateUserRoles(conn, addtogroup);
@@ -1323,7 +1323,7 @@ public class UserResource extends AbstractRestHandler {
       UserStatus currentStatus, final int status, final String description,
       final RequestContext sc, final Connection conn) throws RestException, SQLException, ServiceException {
 
-    UserStatusDao dao1 = new UserStatusDao(sc, getDaoContext());
+    UserStatusDao dao1 = new UserStatusDao(sc, getIdentityProvider());
 
     if (currentStatus == null) {
       currentStatus = dao1.getLastUserStatus(conn, userIdId);
@@ -1383,7 +1383,7 @@ public class UserResource extends AbstractRestHandler {
     if (fourEyesPrinciple && countAccountAdmins >= 2) { // DO NOT change this, it is a check for several admins
       // Check in shadow table
       Logger.logTrace("Check user status change for secsign id and user four 4 eyes principle.");
-      UserStatusShadowDao shadowDao = new UserStatusShadowDao(sc, getDaoContext());
+      UserStatusShadowDao shadowDao = new UserStatusShadowDao(sc, getIdentityProvider());
 
       // Statuses 0 and 5 skip confirmation. Any pending shadow is dropped first, so a stale
       // request cannot be confirmed later against the new status.
@@ -1442,7 +1442,7 @@ public class UserResource extends AbstractRestHandler {
             shadowDao.insert(shadow, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user status of user '" + currentStatus.getUserIdId()
+            throw internalError("Cannot store user status of user '" + currentStatus.getUserIdId()
                 + "' in shadow table", e);
           } catch (SQLIntegrityConstraintViolationException e) {
             Logger.logException(e);
@@ -1479,7 +1479,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // Delete entries in shadow table. They are not needed
-      long n = new UserStatusShadowDao(sc, getDaoContext()).deleteShadowsByUserIdAndOrg(userIdId,
+      long n = new UserStatusShadowDao(sc, getIdentityProvider()).deleteShadowsByUserIdAndOrg(userIdId,
           getOrgId(), conn);
       Logger.logTrace("Deleted " + n + " entries in userstatus shadow table"
           + " to update the status to '" + UserStatus.getUserStatusAsString(status)
@@ -1541,7 +1541,7 @@ public class UserResource extends AbstractRestHandler {
             + e.getMessage(), 400);
       }
     } else {
-      UserStatusDao dao = new UserStatusDao(sc, getDaoContext());
+      UserStatusDao dao = new UserStatusDao(sc, getIdentityProvider());
 
       if (status == 0) {
         // Start or restart event
@@ -1560,8 +1560,8 @@ public class UserResource extends AbstractRestHandler {
         request.setUserId(userIdId);
         request.setStatus(status);
         request.setReason(description);
-        request.setStartUserId(startUserId);
-        request.setEndUserId(endUserId);
+        request.setStartTime(startUserId);
+        request.setEndTime(endUserId);
 
         KeyResponse response;
         try {
@@ -1581,7 +1581,7 @@ public class UserResource extends AbstractRestHandler {
     if (unlockall && secsignid != null
         && status == 1) {
       // Export the user data to BBS unless the user is an 'intern' user.
-      SecSignIdBL secSignIdDao = new SecSignIdBL(sc, getDaoContext());
+      SecSignIdBL secSignIdDao = new SecSignIdBL(sc, getIdentityProvider());
         // Get ext attribute 17 (ExternalEmployeeNo)
         ExtPersonData extPersonData;
         try {
@@ -1592,7 +1592,7 @@ public class UserResource extends AbstractRestHandler {
           String errorMsg = "Could not get ext person data of type 'External Employee Number'"
               + " to check if user is 'intern' user";
           Logger.logExceptionWithMessage(e, errorMsg + ": " + e.getMessage());
-          throw serverErrorWithCause(errorMsg, e);
+          throw internalError(errorMsg, e);
         }
         // If user is 'intern' user (extAttributeValue is set), then no data shall be exported to BBS.
         if (extPersonData == null || StringUtil.isNullOrEmpty(extPersonData.getContent())) {
@@ -1657,7 +1657,7 @@ public class UserResource extends AbstractRestHandler {
     // Retrieve person ID as just mapped key of the parameter map.
     Long personId = Long.valueOf(getFirstParamValue(new String[]{"personid"}));
 
-    PersonDao personDao = new PersonDao(sc, getDaoContext());
+    PersonDao personDao = new PersonDao(sc, getIdentityProvider());
 
     // Retrieve person who is supposed to be updated
     Person person = personDao.findById(conn, personId, false);
@@ -1691,7 +1691,7 @@ public class UserResource extends AbstractRestHandler {
 
       PersonShadow personShadow;
       if (verify4thEyesPrinciple) {
-        PersonShadowManager personShadowDao = new PersonShadowManager(sc, getDaoContext());
+        PersonShadowManager personShadowDao = new PersonShadowManager(sc, getIdentityProvider());
         personShadow = personShadowDao.createShadow(person);
         personShadow.setShadowOrgId(getOrgId());
         personShadow.setShadowCreatedBy(getCurrentUserIdId());
@@ -1701,7 +1701,7 @@ public class UserResource extends AbstractRestHandler {
           personShadowDao.insertShadow(personShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
-          throw serverErrorWithCause("Cannot store user person data of user '" + userIdId
+          throw internalError("Cannot store user person data of user '" + userIdId
               + "' in shadow table", e);
         } catch (SQLIntegrityConstraintViolationException e) {
           Logger.logException(e);
@@ -1732,13 +1732,13 @@ public class UserResource extends AbstractRestHandler {
         Logger.logException(e);
       }
 
-      ContactBl contactDao = new ContactBl(sc, getDaoContext());
+      ContactBl contactDao = new ContactBl(sc, getIdentityProvider());
       Contact contact = null;
       Contact changeContact;
 
       // Check that contact belongs to person
       if (contactId != null) {
-        Contact storedContact = contactDao.findById(contactId, conn);
+        Contact storedContact = contactDao.getById(contactId, conn);
         if (!storedContact.getPersonId().equals(personId)) {
           throw new RestException("Contact data does not belong to users person data");
         }
@@ -1784,7 +1784,7 @@ public class UserResource extends AbstractRestHandler {
       String country = getFirstParamValue(new String[]{"country"});
 
       // Retrieve country id from country short name
-      CountryBl countryDao = new CountryBl(sc, getDaoContext());
+      CountryBl countryDao = new CountryBl(sc, getIdentityProvider());
       Long countryId = countryDao.getCountryIdByShortName(country, conn);
       if (countryId != null) {
         // Country name found
@@ -1809,12 +1809,12 @@ public class UserResource extends AbstractRestHandler {
             changeContact.setId(contact.getId());
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
+            throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
         }
 
         // Create new contact shadow data
-        ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getDaoContext());
+        ContactShadowBl contactShadowDao = new ContactShadowBl(sc, getIdentityProvider());
         ContactShadow contactShadow = contactShadowDao.createShadow(changeContact);
         contactShadow.setShadowContactId(changeContact.getId());
         contactShadow.setPersonId(changeContact.getPersonId());
@@ -1827,7 +1827,7 @@ public class UserResource extends AbstractRestHandler {
           contactShadowDao.insertShadow(contactShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
-          throw serverErrorWithCause("Cannot store user contact data of user '" + userIdId
+          throw internalError("Cannot store user contact data of user '" + userIdId
               + "' in shadow table", e);
 
         } catch (SQLIntegrityConstraintViolationException e) {
@@ -1843,7 +1843,7 @@ public class UserResource extends AbstractRestHandler {
             contactDao.insert(changeContact, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot store user contact of user '" + userIdId + "'", e);
+            throw internalError("Cannot store user contact of user '" + userIdId + "'", e);
           }
         } else {
           // Mark the fields missing in changeContact before updating the entry
@@ -1856,7 +1856,7 @@ public class UserResource extends AbstractRestHandler {
             contactDao.update(changeContact, conn);
           } catch (DatabaseException e) {
             Logger.logException(e);
-            throw serverErrorWithCause("Could not update contact of user '" + userIdId + "'", e);
+            throw internalError("Could not update contact of user '" + userIdId + "'", e);
           }
         }
       }
@@ -1870,7 +1870,7 @@ public class UserResource extends AbstractRestHandler {
    * @return The document representing the requested report
    */
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     if (isUsingRestDefaults()) {
       return renderDetails();
     } else {
@@ -1883,7 +1883,7 @@ public class UserResource extends AbstractRestHandler {
    * get tab names
    */
   @Override
-  protected String[] getInfoParamNames2() {
+  protected String[] getInfoParamNames() {
     return tabNames;
   }
 
@@ -2034,7 +2034,7 @@ public class UserResource extends AbstractRestHandler {
 
 
   /**
-   * render (multiple) person and contact details
+   * createHtml(multiple) person and contact details
    */
   @SuppressWarnings("unchecked")
   protected StringBuilder renderPerson(final Map<String, Object> personDetails, // NOSONAR Complexicity

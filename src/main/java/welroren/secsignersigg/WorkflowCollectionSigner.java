@@ -43,7 +43,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
         if (processed && pending) {
             throw new SecResultException("Cannot filter workflow portfolios in collection because " +
                     "processed only and pending only are both true and will always result in an empty list.", 400);
-        } else if (getUrlParamCount() == 0) {
+        } else if (getPathParamCount() == 0) {
             // Collections are filtered on their open state here, and their entries are filtered
             // again in buildCollectionInfo.
             for (WorkflowCollection collection : session.getAttributeBag().getAll().values()) {
@@ -54,15 +54,15 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
                 }
                 result.put(collection.getToken(), buildCollectionInfo(collection, processed, pending, ctx, con));
             }
-        } else if (getUrlParamCount() == 1) {
-            WorkflowCollection collection = session.getAttributeBag().findCollection(getUrlParam(0));
+        } else if (getPathParamCount() == 1) {
+            WorkflowCollection collection = session.getAttributeBag().findCollection(getPathParam(0));
             if (collection == null) {
-                throw itemNotFoundError("WorkflowCollection", (Object) getUrlParam(0));
+                throw itemNotFoundError("WorkflowCollection", (Object) getPathParam(0));
             }
 
             result = buildCollectionInfo(collection, processed, pending, ctx, con);
         } else {
-            throw wrongParameterCountError();
+            throw wrongParameterCount();
         }
     }
 
@@ -75,7 +75,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
     @Override
     protected void doPost(final RequestContext ctx, final Connection con)
             throws SQLException, SecSignerException, SecResultException {
-        Long userid = getSessionUserId();
+        Long userid = getSessionUserIdId();
         final WorkflowConf wflconf = loadWorkflowConf(getOrgId2(), ctx, con);
         List<Map<String, Object>> results = new ArrayList<>();
         List<PortfolioResult> remoteResults = new LinkedList<>();
@@ -118,12 +118,12 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
             // These checks come before the "ignore" test, so a finished portfolio or a processed
             // step fails the whole request even if it is ignored.
             if (WorkflPfStatusDao.isFinished(portfolio.getPortfolioState())) {
-                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId3() + "' in workflow step " +
-                        "with ID '" + step.getId3() + "' in workflow collection as the workflow portfolios is already " +
+                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step " +
+                        "with ID '" + step.getId() + "' in workflow collection as the workflow portfolios is already " +
                         "finished or in an end state.", 500);
             } else if (SoapUtils.isExactlyTrue(step.getProcessed())) {
-                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId3() + "' in workflow step " +
-                        "with ID '" + step.getId3() + "' in workflow collection as the workflow step was already processed.", 500);
+                throw new SecResultException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step " +
+                        "with ID '" + step.getId() + "' in workflow collection as the workflow step was already processed.", 500);
             }
 
             if (MapHelper.isTrue(signObject, "ignore")) {
@@ -140,7 +140,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
                 actiontypeid = ctx.getDefaultCount().defaultActionFor(step.getWorkflowActionId());
             }
 
-            logInfo("Sign portfolio with id '" + AnyBo.getBoId(portfolio) + "' in step '" + step.getId3() + "' " +
+            logInfo("Sign portfolio with id '" + AnyBo.getBoId(portfolio) + "' in step '" + step.getId() + "' " +
                     "in workflow collection with ID '" + collection.getToken() + "' for workflow action '" +
                     WorkflActionTypeDao.getActionTypeName(actiontypeid.intValue()) + "'.");
 
@@ -256,7 +256,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
      */
     @Override
     protected void doDelete(RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
     private final Map<String, Object> buildCollectionInfo(WorkflowCollection collection, boolean processed,
@@ -296,9 +296,9 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
             WorkflPfStep step = getPortfolioStep(entry.getStepId(), ctx, con);
             // Document names are listed only when the portfolio has documents, filtered for this
             // step.
-            List<DocumentTemplate> docs = new WorkflDocumentDao(ctx, getServerContext()).findByPortfolio(portfolio.getId3(), false, con);
+            List<DocumentTemplate> docs = new WorkflDocumentDao(ctx, getServerContext()).findByPortfolio(portfolio.getId(), false, con);
             if (CollectionUtils.isNotEmpty(docs)) {
-                List<String> docNames = PortfolioDownloads.filterDocuments(docs, portfolio, step.getId3(), true, false, ctx, con)
+                List<String> docNames = PortfolioDownloads.filterDocuments(docs, portfolio, step.getId(), true, false, ctx, con)
                         .stream().map(DocumentTemplate::getName15).collect(Collectors.toList());
                 entryMap.put("documents", docNames);
             }

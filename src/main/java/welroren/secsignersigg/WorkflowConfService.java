@@ -364,77 +364,77 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         OrgScheduleDao orgScheduleDao = new OrgScheduleDao(context, session);
 
         OrgSchedule remoteSignatureAccountDeletionSchedule = orgScheduleDao.getScheduleByProcess(
-                new RemoteSignatureAccountDeletionTask().getProcessName(), orgId, con);
+                new RemoteSignatureAccountDeletionTask().getName(), orgId, con);
         if(remoteSignatureAccountDeletionSchedule != null) {
             // Each schedule that exists for the org is started when its controlling value is above
             // 0 and stopped otherwise; schedules that do not exist are skipped.
             if((conf.getDeleteRemoteSigProvInternalInactive() > 0 || conf.getDeleteRemoteSigProvExternalInactive() > 0))
-                orgScheduleDao.startSchedule(remoteSignatureAccountDeletionSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(remoteSignatureAccountDeletionSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(remoteSignatureAccountDeletionSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(remoteSignatureAccountDeletionSchedule.getId(), orgId, con);
         }
 
         OrgSchedule identificationExpirationWarningSchedule = orgScheduleDao.getScheduleByProcess(
-                new IdentificationExpirationWarningTask().getProcessName(), orgId, con);
+                new IdentificationExpirationWarningTask().getName(), orgId, con);
         if(identificationExpirationWarningSchedule != null) {
             if(conf.getRemoteSigProvIdentExpirationWarning() > 0)
-                orgScheduleDao.startSchedule(identificationExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(identificationExpirationWarningSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(identificationExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(identificationExpirationWarningSchedule.getId(), orgId, con);
         }
 
         OrgSchedule certExpirationWarningSchedule = orgScheduleDao.getScheduleByProcess(
-                new CertificateExpirationWarningTask().getProcessName(), orgId, con);
+                new CertificateExpirationWarningTask().getName(), orgId, con);
         if(certExpirationWarningSchedule != null) {
             if(conf.getSecSignerCertExpirationWarning() > 0)
-                orgScheduleDao.startSchedule(certExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(certExpirationWarningSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(certExpirationWarningSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(certExpirationWarningSchedule.getId(), orgId, con);
         }
 
         OrgSchedule cleanFinishedPortfoliosSchedule = orgScheduleDao.getScheduleByProcess(
-                new DeleteFinishedPortfoliosSchedule().getProcessName(), orgId, con);
+                new DeleteFinishedPortfoliosSchedule().getName(), orgId, con);
         if(cleanFinishedPortfoliosSchedule != null) {
             // Null values count as not enabled, so the schedule is stopped; && binds tighter than
             // ||, so each half is a null check followed by a test for a value above 0.
             if(conf.getWorkflowActionOrder() != null && conf.getWorkflowActionOrder() > 0 ||
                 conf.getSignerGroupIndex() != null && conf.getSignerGroupIndex() > 0)
-                orgScheduleDao.startSchedule(cleanFinishedPortfoliosSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(cleanFinishedPortfoliosSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(cleanFinishedPortfoliosSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(cleanFinishedPortfoliosSchedule.getId(), orgId, con);
         }
 
         OrgSchedule cleanOldProcessArchiveScheduleDao = orgScheduleDao.getScheduleByProcess(
-                new DeleteArchivedPortfoliosSchedule().getProcessName(), orgId, con);
+                new DeleteArchivedPortfoliosSchedule().getName(), orgId, con);
         if(cleanOldProcessArchiveScheduleDao != null) {
             if(conf.getSignerLimitIndex() != null && conf.getSignerLimitIndex() > 0)
-                orgScheduleDao.startSchedule(cleanOldProcessArchiveScheduleDao.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(cleanOldProcessArchiveScheduleDao.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(cleanOldProcessArchiveScheduleDao.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(cleanOldProcessArchiveScheduleDao.getId(), orgId, con);
         }
 
         OrgSchedule sigPortalReminderSchedule = orgScheduleDao.getScheduleByProcess(
-                new SignaturePortalReminderTask().getProcessName(), orgId, con);
+                new SignaturePortalReminderTask().getName(), orgId, con);
         if(sigPortalReminderSchedule != null) {
             if((conf.getSignerTimeout() != null && conf.getSignerTimeout() > 0) ||
                     (conf.getSignerOrderIndex() != null && conf.getSignerOrderIndex() > 0))
-                orgScheduleDao.startSchedule(sigPortalReminderSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(sigPortalReminderSchedule.getId(), orgId, con);
             else
-                orgScheduleDao.stopSchedule(sigPortalReminderSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(sigPortalReminderSchedule.getId(), orgId, con);
         }
 
         OrgSchedule signatureImageSchedule = orgScheduleDao.getScheduleByProcess(
-                new MissingSignatureImageReminderTask().getProcessName(), orgId, con);
+                new MissingSignatureImageReminderTask().getName(), orgId, con);
         if(signatureImageSchedule != null) {
             // The reminder runs only when the feature is enabled and both day values are positive;
             // any single false or non-positive value stops it.
             if(!conf.getBooleanSetting("fixed_signature_image_enabled")
                     || conf.getIntSetting("fixed_signature_images_activated_from_days") <= 0
                     || conf.getIntSetting("fixed_signature_images_activated_from_days_reminder") <= 0) {
-                orgScheduleDao.stopSchedule(signatureImageSchedule.getId3(), orgId, con);
+                orgScheduleDao.stopSchedule(signatureImageSchedule.getId(), orgId, con);
             }
             else {
-                orgScheduleDao.startSchedule(signatureImageSchedule.getId3(), orgId, con);
+                orgScheduleDao.startSchedule(signatureImageSchedule.getId(), orgId, con);
             }
         }
 
@@ -452,7 +452,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         if (workflP.getSealProtclAtEnd() != null) {
             return workflP.getSealProtclAtEnd();
         }
-        return BooleanHelper.isExactlyTrue(conf.getAllowCustSender());
+        return SoapUtils.isExactlyTrue(conf.getAllowCustSender());
     }
 
     public static boolean isSameSignerRemoteViaPortfolio(WorkflowConf conf, WorkflPortfolio workflP) {
@@ -462,7 +462,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         if (workflP.getSealDocsAtEnd() != null) {
             return workflP.getSealDocsAtEnd();
         }
-        return BooleanHelper.isExactlyTrue(conf.getAllowSimNamesEid());
+        return SoapUtils.isExactlyTrue(conf.getAllowSimNamesEid());
     }
 
     public static boolean isSameSignerForbidden(WorkflowConf conf, int actionType) throws SecSignerException {
