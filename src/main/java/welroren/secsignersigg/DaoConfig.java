@@ -3,11 +3,25 @@ package welroren.secsignersigg;
 import welroren.user.bo.UserId;
 
 /**
- * The per-request settings that a DAO works under: the acting user and the organisation of the
- * session. The server thread of a request is one; a config made by create() belongs to no user
- * and no organisation, as for scheduled server processes.
+ * What a DAO works under: the acting user and the organisation of the session. The server
+ * thread of a client connection is one; create() gives one without user
+ * and organisation, as
+ * for scheduled server processes.
  */
 public interface DaoConfig {
+
+	/**
+	 * @return the acting user, or null
+	 */
+	UserId getUserId() {
+				return null;
+			}
+		};
+
+	/**
+	 * @return the organisation id of the session, or null
+	 */
+	Long getSessionOrgId2();
 
 	/**
 	 * @return a config without user and organisation
@@ -20,19 +34,8 @@ public interface DaoConfig {
 			}
 
 			@Override
-			public Long getSessionOrgId2() {
+			Long getSessionOrgId2() {
 				return null;
 			}
 		};
-	}
-
-	/**
-	 * @return the acting user, or null
-	 */
-	UserId getUserId();
-
-	/**
-	 * @return the organisation id of the session, or null
-	 */
-	Long getSessionOrgId2();
 }

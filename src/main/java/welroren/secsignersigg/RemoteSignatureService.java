@@ -1267,7 +1267,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtil.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
-        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getIdentityProvider());
+        final ProcurePatternDao procurationDao = new ProcurePatternDao(serviceContext, getIdentityProvider());
         WflProcurePttrn wflProcurePttrn = null;
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
@@ -2143,12 +2143,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       extDocInfoList.put("transactionid", sigTanTrailer);
 
       if (workflowLongTrailer != null) {
-        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getIdentityProvider());
+        final WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(serviceContext, getIdentityProvider());
         final WorkflPortfolio wfPortfolio = new WorkflPortfolio();
         wfPortfolio.setWorkflPfStepId(workflowLongTrailer);
         wfPortfolio.setOrgId(getOrgId2());
 
-        final long portfolioCount = portfolioDao.countPortfolios(wfPortfolio, con);
+        final long portfolioCount = portfolioDao.countBo(wfPortfolio, con);
         extDocInfoList.put("portfolioexists", Boolean.valueOf(portfolioCount > 0));
       } else {
         extDocInfoList.put("portfolioexists", Boolean.FALSE);

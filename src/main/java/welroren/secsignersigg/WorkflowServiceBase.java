@@ -274,7 +274,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         checkPortfolioAccess(portfolio, portfolioStepId, requestedOperation, considerTemplateRights, considerOtherRights, service, connection);
 
         // All documents of an unstarted workflow are visible if the user may list unstarted workflows
-        if (PortfolioDao.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
+        if (WorkflPortfolioJob.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
             return documentIds;
         // If user is portfolio owner or portfolio member then allow access
         if (portfolioStepId == null && (isPortfolioOwner(portfolio, getSessionUserIdId())
@@ -1184,9 +1184,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
 
         // All three flags are derived from the value, not from the field name.
-        map.put("isredirectdata", PortfolioInfoDao.isRedirectToApplication(metaData.getValue()));
-        map.put("iscustomerdata", PortfolioInfoDao.isReservedName(metaData.getValue()));
-        map.put("isappdata", PortfolioInfoDao.isRedirectSetting(metaData.getValue()));
+        map.put("isredirectdata", WorkflPfMetaDataDao.isRedirectToApplication(metaData.getValue()));
+        map.put("iscustomerdata", WorkflPfMetaDataDao.isReservedName(metaData.getValue()));
+        map.put("isappdata", WorkflPfMetaDataDao.isRedirectSetting(metaData.getValue()));
 
         return map;
     }
