@@ -22,13 +22,13 @@ abstract class AbstractResourceMapper extends RestRequest {
         Map<String, Object> resultMap = new HashMap<>();
         final String userGroupName = getFirstParamValue("usergroup");
 
-        final DataItemService dataItemService = new DataItemService(context, getDaoFactory());
+        final DataItemService dataItemService = new DataItemService(context, getIdentityProvider());
         List<DataItem> dataItems;
 
         // With a user group name the items come from that group in the current organisation;
         // otherwise all data items are returned.
         if (userGroupName != null) {
-            final UserGroupDao userGroupDao = new UserGroupDao(context, getDaoFactory());
+            final UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
             final Long userGroupId = userGroupDao.findIdByName(userGroupName, getOrgId2(), connection);
             final UserGroup existingUserGroup = userGroupDao.findByIdAndOrgWithOptions(userGroupId, getOrgId2(), false,
                     true, connection);
@@ -41,7 +41,7 @@ abstract class AbstractResourceMapper extends RestRequest {
         // map.
         if (dataItems != null) {
             for (DataItem d : dataItems) {
-                resultMap.put(String.valueOf(d.getId3()), describeItem(d));
+                resultMap.put(String.valueOf(d.getId()), describeItem(d));
             }
         }
 
@@ -51,11 +51,11 @@ abstract class AbstractResourceMapper extends RestRequest {
     protected Map<String, Object> buildDataProcessMap(RequestContext context, Connection connection) throws SQLException, SecSignerException {
         Map<String, Object> resultMap = new HashMap<>();
         final String userGroupName = getFirstParamValue("usergroup");
-        final DataProcessService dataProcessService = new DataProcessService(context, getDaoFactory());
+        final DataProcessService dataProcessService = new DataProcessService(context, getIdentityProvider());
         List<DataProcess> dataProcesses;
 
         if (userGroupName != null) {
-            final UserGroupDao userGroupDao = new UserGroupDao(context, getDaoFactory());
+            final UserGroupDao userGroupDao = new UserGroupDao(context, getIdentityProvider());
             final Long userGroupId = userGroupDao.findIdByName(userGroupName, getOrgId2(), connection);
             dataProcesses = dataProcessService.getDataProcesses(userGroupId, connection);
         } else {
@@ -63,7 +63,7 @@ abstract class AbstractResourceMapper extends RestRequest {
         }
         // Unlike the data item list, this loop assumes the service never returns null.
         for (DataProcess d : dataProcesses) {
-            resultMap.put(String.valueOf(d.getId3()), describeItem(d));
+            resultMap.put(String.valueOf(d.getId()), describeItem(d));
         }
         return resultMap;
     }
@@ -73,7 +73,7 @@ abstract class AbstractResourceMapper extends RestRequest {
      */
     private static Map<String, Object> describeItem(BusinessObject bo) {
         Map<String, Object> itemMap = getBoAsMap(bo);
-        itemMap.put("dotname", bo.getLabel3());
+        itemMap.put("dotname", bo.getLabel());
         return itemMap;
     }
 
@@ -83,11 +83,11 @@ abstract class AbstractResourceMapper extends RestRequest {
 
     protected static Map<String, Object> extUserGroupToMap(ExtUserGroup result, ExtUserGroupService extSrv, Connection conn) {
         final Map<String, Object> map = new HashMap<>();
-        map.put("id", result.getId3());
+        map.put("id", result.getId());
         map.put("extusergrouptypeid", result.getExtUserGroupTypeId2());
         map.put("extusergrouptypename", ExtUserGroupTypeService.typeName(result.getExtUserGroupTypeId2().intValue()));
-        map.put("name", result.getName2());
-        map.put("extusergroupname", result.getName2());
+        map.put("name", result.getName());
+        map.put("extusergroupname", result.getName());
         map.put("usergroupids", result.getMemberIds());
         // Holds the first member id, taken from the same collection as "usergroupids".
         map.put("firstusergroupid", CollectionUtils.first((Collection) result.getMemberIds()));

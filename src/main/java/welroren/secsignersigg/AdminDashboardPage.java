@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
 
-public class AdminDashboardPage extends DashboardHtmlPage {
+public class AdminDashboardPage extends AdminPage {
     
     /**
      * Endpoints that grant access to workflow templates. hideSignaturePortal hides the template
@@ -109,7 +109,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             
             Long orgId = getSessionOrgId();
             if (orgId != null) {
-                placeholderMap.put("%orgshortname%", services.getOrgShortName(orgId, connection));
+                placeholderMap.put("%orgshortname%", new OrgDao(services, null).getShortNameByOrgId(connection, orgId));
             } else {
                 placeholderMap.put("%orgshortname%", "");
             }
@@ -247,16 +247,16 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                 Map<String, Object> contextNames = getContextNamesForMenu();
                 Map<String, Object> presets = getPresetsForMenu(false);
                 Map<String, Object> directPresets = getPresetsForMenu(true);
-                placeholders.put("%contextnames%", JsonHelper.toJson(contextNames, false));
-                placeholders.put("%presets%", JsonHelper.toJson(presets, false));
-                placeholders.put("%directpresets%", JsonHelper.toJson(directPresets, false));
+                placeholders.put("%contextnames%", Json.toJson(contextNames, false, false));
+                placeholders.put("%presets%", Json.toJson(presets, false, false));
+                placeholders.put("%directpresets%", Json.toJson(directPresets, false, false));
             } else {
                 placeholders.put("%contextnames%", "[]");
                 placeholders.put("%presets%", "[]");
                 placeholders.put("%directpresets%", "[]");
             }
 
-            placeholders.put("%themelinks%", JsonHelper.toJson(themeManager.getThemeLinks(getLanguage(), connection)));
+            placeholders.put("%themelinks%", Json.toJson(themeManager.getThemeLinks(getLanguage(), connection)));
             
             StringUtil.replaceKeysWithFlag(menuContent, placeholders, false);
 
@@ -307,7 +307,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // The URL is built for the provider's own organisation, which may differ from the
             // session organisation.
             String identityBrokerLogoutUrl = UrlBuilder.forOrg(idp.getOrgId())
-                .append("OpenIDIdentityBrokerLogout/").append(idp.getIdpName()).build();
+                .appendPath("OpenIDIdentityBrokerLogout/").appendPath(idp.getIdpName()).build();
             Logger.logTrace("Call '" + identityBrokerLogoutUrl + "' in order to process an Identity Broker logout Call");
             return identityBrokerLogoutUrl;
         }
@@ -418,7 +418,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
                         + (System.currentTimeMillis() - timeStart) + "ms.");
                 
                 // store removable menu bits into session storage:
-                int keepTime = 5 * (1000 * services.getConfiguration().getCacheTimeout());
+                int keepTime = 5 * (1000 * services.getSettings().getCacheTimeout());
                 // The computed menu-removal set is cached in the session under permKey, so every
                 // later page render in this session reuses it and skips all permission checks
                 // until it expires. A change to a user's rights or to licence flags appears in the
@@ -1782,7 +1782,7 @@ public class AdminDashboardPage extends DashboardHtmlPage {
             // Sessions without an organisation are checked against the request's default
             // organisation.
             if (orgId==null) {
-                orgId = request.getDefaultOrgId();
+                orgId = request.getOrgIdOrDefault();
             }
             FourEyesPrincipalConfDao confDao = new FourEyesPrincipalConfDao(services, getAccount());
             boolean enabled = confDao.isEnabledForOrg(orgId, connection);

@@ -18,7 +18,7 @@ import java.util.Random;
  * login, and the remote signing runs over HTTP through authenticate() and then signHashes(). PIN
  * operations use the PIN reference 0x81 throughout.
  */
-public class BnotkUaCard extends BaseCard implements LockableCardChannel, SignatureToken, SecureReader {
+public class BnotkUaCard extends AbstractCard implements LockableCardChannel, SignatureToken, SecureReader {
     private static final int MIN_SIGN_LENGTH = 8;
     private static final int MAX_SIGN_LENGTH = 15;
 
@@ -642,9 +642,9 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value: " + jsonResponse);
                 }
                 final byte[] derData = Base64Codec.decode(derBase64);
-                Certificate2 cert = null;
+                Certificate3 cert = null;
                 try {
-                    cert = new Certificate2(derData);
+                    cert = new Certificate3(derData);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new TokenException(false, "The first certificate in the BNotK get-certificates response at " + uri + " does not contain a value that cannot be parsed as DER encoded X.509 certificate: " + ex.getMessage() + ": " + jsonResponse);
@@ -719,7 +719,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
         final Map<String, String> jsonArgs = new HashMap<>();
         jsonArgs.put("idToken", idToken);
         jsonArgs.put("sadPublicKey", Base64Codec.encode(ephemeralPublicKey));
-        final byte[] postData = JsonWriter.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
+        final byte[] postData = Json.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
 
         HttpResponse res;
         if (null != tlsContextProvider) {
@@ -832,7 +832,7 @@ public class BnotkUaCard extends BaseCard implements LockableCardChannel, Signat
             // algorithm and hashes.
             sha256.update(asnDsaSignRequest.getEncoded());
             final byte[] requestDigest = sha256.doFinal();
-            requestSignature = ecdsa.sign(key.getPrivateKey(), requestDigest, rng).getEncoded();
+            requestSignature = ecdsa.sign(key.getPrivateValue(), requestDigest, rng).getEncoded();
             // The signature is checked against our own public key before sending, so a bad ECDSA
             // result fails here and is not sent to the server.
             if (!ecdsa.verify((Sequence) DerParser.parseDer(requestSignature), requestDigest, key.getPublicKey())) {

@@ -77,8 +77,8 @@ public class CertSignReqResource extends RestRequest {
 	private final java.util.Map<String,Object> authorizeRequest(Long certSignReqId, RequestContext requestContext,
 			java.sql.Connection conn) throws SecResultException,SecSignerException,java.sql.SQLException {
 		// Check if the user has the permission to update the certificate signing requests.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", requestContext, conn)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to update a certificate profile.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.updateCertSignReq", requestContext, conn)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update a certificate profile.", 403);
 		}
 
 		try {
@@ -118,8 +118,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> issueCertificate(Long certSignReqId, RequestContext requestContext, java.sql.Connection connection) throws SecResultException,SecSignerException {
 		// Check if the user has the permission to create a certificate for a request that violates the profile requirements.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
 		}
 
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
@@ -159,7 +159,7 @@ public class CertSignReqResource extends RestRequest {
 		// Prepare the delivery of the initial password.
 		int softKeySendModeId = certProfile.getPasswordSendModeId().intValue();
 		String softKeySendModeParam = null;
-		CertificateCredentials softKeyPasswordInfo = certProfileQuery.createInitPasswordDelivery(softKeySendModeId, getSessionUserId(), softKeySendModeParam, secSignIdManager, connection);
+		CertificateCredentials softKeyPasswordInfo = certProfileQuery.createInitPasswordDelivery(softKeySendModeId, getSessionUserIdId(), softKeySendModeParam, secSignIdManager, connection);
 		// Retrieve the details about the generated initial password.
 		String initPassword = softKeyPasswordInfo.getFirst();
 		String initPwdIdentifier = softKeyPasswordInfo.getSecond();
@@ -331,8 +331,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> rejectRequest(Long certSignReqId, String rejectReason, RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to reject a certificate signing request.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete a certificate signing request to authorize.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.deleteCertSignReq", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete a certificate signing request to authorize.", 403);
 		}
 
 		// Read the certificate request info from the database.
@@ -455,8 +455,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> getRequestDetails(Long certSignReqId, RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to read the details of the certificate signing request.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the details of a certificate signing request to authorize.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqDetails", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a certificate signing request to authorize.", 403);
 		}
 
 		// Check the number of parameters.
@@ -571,8 +571,8 @@ public class CertSignReqResource extends RestRequest {
 	 */
 	private final java.util.Map<String,Object> getRequestList(RequestContext requestContext, java.sql.Connection connection) throws SecResultException {
 		// Check if the user has the permission to get the list of certification sign requests.
-		if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", requestContext, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the list of certificate signing requests to approve.", 403);
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.CertSignReq.getCertSignReqList", requestContext, connection)) {
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of certificate signing requests to approve.", 403);
 		}
 
 		// Set up the result map.
@@ -583,7 +583,7 @@ public class CertSignReqResource extends RestRequest {
 
 		// Get the queued requests with their details by simply querying the database.
 		CertSignReqDao csrDao = new CertSignReqDao(requestContext, getIdentityProvider());
-		Long sessionUserId = getSessionUserId();
+		Long sessionUserId = getSessionUserIdId();
 		// Without a session user no profile query can be built, so the call fails with status 403.
 		if (null == sessionUserId) {
 			throw new SecResultException("Cannot build the list of certificate signing requests since the current session has no userId.", 403);
@@ -629,7 +629,7 @@ public class CertSignReqResource extends RestRequest {
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			// Create the dialog page for updating a single certificate signing request.
 			return buildDialogUpdatePage();

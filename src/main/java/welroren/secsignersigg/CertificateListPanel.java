@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import javax.swing.JLabel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -19,10 +20,10 @@ public class CertificateListPanel
 
 	private SignerApplication sessionController;
 
-	private List<CertificateInfo> certificates = new ArrayList<>();
+	private List<Certificate2> certificates = new ArrayList<>();
     private DefaultListModel<String> listModel = new DefaultListModel<>();
 
-    Label headerLabel = new Label();
+    JLabel headerLabel = new JLabel();
     JScrollPane listScrollPane = new JScrollPane();
     JList<String> certificateList = new JList<>();
     ImageLabel infoIconLabel = new ImageLabel();
@@ -37,7 +38,7 @@ public class CertificateListPanel
 		super.initLayout();
 		
 		this.sessionController = this.getContext().getApplication();
-		ImageLoader loader = Dialogs.getImageLoader();
+		ResourceJar loader = Dialogs.getImageLoader();
 		
 		this.setLayout(null);
 		this.okButton = Dialogs.createButton(60);

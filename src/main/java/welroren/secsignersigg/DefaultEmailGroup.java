@@ -545,7 +545,7 @@ public abstract class DefaultEmailGroup {
 					} else if (line.startsWith("=format")) {
 						// Format value 2 marks the old format; any other or unparsable value is
 						// stored as the new format.
-						isOldFormat = ConvertUtil.numericEquals(ConvertUtil.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
+						isOldFormat = SoapUtils.numericEquals(SoapUtils.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
 					} else if (line.startsWith("=subject")) {
 						subject = StringUtil.splitOnChar(line, '=')[1];
 					} else if (line.startsWith("=body")) {
@@ -705,7 +705,7 @@ public abstract class DefaultEmailGroup {
 		{
 			throw new SecSignerException("Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
 		}
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		return patternTypeList;
 	}
 	
@@ -724,7 +724,7 @@ public abstract class DefaultEmailGroup {
 		final EMailPttrnTypeManager emailPatternTypeDao = new EMailPttrnTypeManager(this.serverContext, null);
 		final EMailPttrnType criterion = new EMailPttrnType();
 		criterion.setSms(patternTypeId);
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		if (patternTypeList.isEmpty()) {
 			return null;
 		}

@@ -135,7 +135,7 @@ public class DeviceManagementServlet extends RestRequest {
 		Logger.logTrace("PasswordToken for SecSignID " + id.getUserName() + " is valid.");
 	//permission check
 		if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.getDeviceList", ctx, connection)) {
-			throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the mobile device list of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 		}
 	//list devices
 		try {
@@ -160,7 +160,7 @@ public class DeviceManagementServlet extends RestRequest {
 			// index to keep the response stable.
 			mobileDevices.sort(Comparator.comparing(MobileDevice::getDeviceIndex));
 			
-			final SecSignIdUseBL secSignIdUseBl = new SecSignIdUseBL(ctx, getServiceConfig());
+			final SecSignIdUseBL secSignIdUseBl = new SecSignIdUseBL(ctx, RequestContext.getInstance().getSettings());
 			
 			final List<Map<String, Object>> devicePublicList = new ArrayList<Map<String, Object>>();
 			for(final MobileDevice device:mobileDevices) {
@@ -201,7 +201,7 @@ public class DeviceManagementServlet extends RestRequest {
 				// The permission is checked before the SecSign ID is resolved and before any
 				// password is looked at.
 				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.changePassword", ctx, connection)) {
-					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+					throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to change the password of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
@@ -291,7 +291,7 @@ public class DeviceManagementServlet extends RestRequest {
 			}
 			else if (action.equalsIgnoreCase("DeleteDevice")) {
 				if(!permissionChecker.hasPermission("welroren.secsignid.rest.v2.SDK.deleteDevice", ctx, connection)) {
-					throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
+					throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete the mobile device of a secsign id.", HttpServletResponse.SC_FORBIDDEN);
 				}
 				
 				final SecSignID id = resolveSecSignId(getFirstParamValue("secsignid"), true, ctx, connection);
@@ -360,7 +360,7 @@ public class DeviceManagementServlet extends RestRequest {
 	}
 	
 	@Override
-	public StringBuilder getErrorPrefix() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 	

@@ -133,7 +133,7 @@ public class EMailTemplateResource extends RestRequest
    final Map<String, Object> listTemplates(Long emailGroupId, Long patternType, String languageId,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get list of email templates.", HttpURLConnection.HTTP_FORBIDDEN);
 
@@ -245,7 +245,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> getTemplateDetails(Long emailGroupId, Long patternType, Long language,
       RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to get details of email template.", HttpURLConnection.HTTP_FORBIDDEN);
 
@@ -310,7 +310,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> updateTemplate(Long emailPptrntypeid,
       RequestContext requestContext, Connection con) throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to update email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
@@ -346,7 +346,7 @@ public class EMailTemplateResource extends RestRequest
 
       try
       {
-         long countChanged = manager.updatePattern(newPttrn, filter, con);
+         long countChanged = manager.update(newPttrn, filter, con);
          // Zero updated rows is not treated as an error here. Only more than one row for a single
          // ID is.
          if (countChanged > 1)
@@ -374,7 +374,7 @@ public class EMailTemplateResource extends RestRequest
 
       try
       {
-         long countChanged = manager.updatePattern(pattern, filter, con);
+         long countChanged = manager.update(pattern, filter, con);
          Logger.logTrace("Updated description of " + countChanged + " email pattern of type '" + emailPattern
             + "' in email pattern group with ID '" + emailGroupId + "' in org with ID '" + orgId + "'.");
       }
@@ -410,7 +410,7 @@ public class EMailTemplateResource extends RestRequest
          throw notFound("EMailPattern", patternId);
 
       Date now = new Date();
-      Long userId = getSessionUserId();
+      Long userId = getSessionUserIdId();
 
       // Type and language are needed to find the built-in default. Without them the reset cannot
       // pick a source, which is a server-side data problem.
@@ -449,7 +449,7 @@ public class EMailTemplateResource extends RestRequest
 
       try
       {
-         long countChanged = manager.updatePattern(newPattern, filter, con);
+         long countChanged = manager.update(newPattern, filter, con);
          // Exactly one row must change, since the filter is the primary key.
          if (countChanged != 1)
             throw internalError("Updated " + countChanged + " email pattern in database. Must be exactly 1.");
@@ -476,7 +476,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> createTemplate(RequestContext requestContext, Connection con)
       throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to create email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
@@ -512,7 +512,7 @@ public class EMailTemplateResource extends RestRequest
       }
       catch (BoException e)
       {
-         throw serverErrorWithCause("Could not create a new email template", e);
+         throw internalError("Could not create a new email template", e);
       }
 
       Map<String, Object> map = toMap(DefaultEmailGroup.toPattern(newPattern), requestContext, con);
@@ -531,7 +531,7 @@ public class EMailTemplateResource extends RestRequest
    private final Map<String, Object> deleteTemplate(Long emailPptrntypeid, RequestContext requestContext, Connection con)
       throws SecResultException, SecSignerException, SQLException
    {
-      if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, con))
+      if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, con))
          throw new SecResultException("User '" + permissionChecker.getUserName()
             + "' is not allowed to delete email template.",
             HttpURLConnection.HTTP_FORBIDDEN);
@@ -655,7 +655,7 @@ public class EMailTemplateResource extends RestRequest
       {
          // Only a German UI gets German language names. Every other UI language gets the English
          // name.
-         if (getLanguageCode().equals("de"))
+         if (getLanguage().equals("de"))
             map.put("language", lang.getGermanName());
          else
             map.put("language", lang.getEnglishName());
@@ -751,7 +751,7 @@ public class EMailTemplateResource extends RestRequest
    }
 
    @Override
-   public StringBuilder getContent()
+   public StringBuilder createHtml()
    {
       if (isUsingRestDefaults())
          return buildEditorHtml();
@@ -760,7 +760,7 @@ public class EMailTemplateResource extends RestRequest
    }
 
    @Override
-   protected String[] getInfoParamNames2()
+   protected String[] getInfoParamNames()
    {
       return keys;
    }
@@ -787,7 +787,7 @@ public class EMailTemplateResource extends RestRequest
     */
    final StringBuilder buildTemplateList(Collection<?> collection, boolean escaped)
    {
-      String currentLanguage = getLanguageCode();
+      String currentLanguage = getLanguage();
       Map<String, Object> tmplMap = new HashMap<String, Object>();
 
       // Store all email templates with the type as key. For each type store the

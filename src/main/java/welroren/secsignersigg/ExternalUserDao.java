@@ -101,7 +101,7 @@ extends BaseDao<ExternalUser>
       ExternalUser wherePattern = new ExternalUser();
       wherePattern.setOrgId(orgId);
       // Operator 9 is applied to dateUsed against the cutoff date.
-      wherePattern.addPatternCondition("dateUsed", 9, lastUsedBefore);
+      wherePattern.addCondition("dateUsed", 9, lastUsedBefore);
 
       ExternalUser updatePattern = new ExternalUser();
       // Only the listed columns are written as null; the update pattern sets no other values, so
@@ -130,7 +130,7 @@ extends BaseDao<ExternalUser>
     String externalUserLcase = externalUserName.toLowerCase();
     Sha256Digest dig = new Sha256Digest();
     dig.update(externalUserLcase.getBytes(StandardCharsets.UTF_8));
-    String shaString = HexUtil.toHex(dig.digest());
+    String shaString = HexUtil.toHex(dig.doFinal());
     return shaString;
   }
 
@@ -171,7 +171,7 @@ extends BaseDao<ExternalUser>
     wherePatternForHashSelect.setOrgId(orgId);
     wherePatternForHashSelect.setEmailAddressSha256(emailHash);
 
-    List<ExternalUser> userFromDb = select(wherePatternForHashSelect, conn);
+    List<ExternalUser> userFromDb = findByExample(wherePatternForHashSelect, conn);
 
     if (userFromDb.isEmpty())
     {
@@ -202,7 +202,7 @@ extends BaseDao<ExternalUser>
     selectPattern.setOrgId(orgId);
 
 
-    return select(selectPattern, conn);
+    return findByExample(selectPattern, conn);
   }
 
   public List<ExternalUser> findByIds(Collection<Long> externalUserIds, Long orgId, Connection conn)
@@ -225,14 +225,14 @@ extends BaseDao<ExternalUser>
     try
     {
       // Operator 12 compares externalUserId against the whole collection.
-      selectPattern.addPatternCondition("externalUserId", 12, externalUserIds);
+      selectPattern.addCondition("externalUserId", 12, externalUserIds);
     }
     catch (BoException ex)
     {
       throw new SecSignerException("Cannot set pattern condition for collection of external user ids.", ex);
     }
 
-    return select(selectPattern, conn);
+    return findByExample(selectPattern, conn);
   }
 
   public long countActiveLastYear(Connection conn)
@@ -268,7 +268,7 @@ extends BaseDao<ExternalUser>
     {
       // Operator 7 is the "greater or equal" test on dateUsed, as the error message below says.
       // Note that this count is not limited to one org.
-      selectPattern.addPatternCondition("dateUsed", 7, activeSince);
+      selectPattern.addCondition("dateUsed", 7, activeSince);
     }
     catch (BoException e)
     {
@@ -612,7 +612,7 @@ extends BaseDao<ExternalUser>
       // gives the case-insensitive match.
       unionElement.addWhereFunctionPattern(searchInField, 23);
       
-      unionElement.addPatternCondition(searchInField,
+      unionElement.addCondition(searchInField,
           5,
           '%' + searchLettersToLower + '%');
       
@@ -634,7 +634,7 @@ extends BaseDao<ExternalUser>
       wherePattern.setMaxBoNr(maxListLength);
     }
 
-    return select(wherePattern, conn);
+    return findByExample(wherePattern, conn);
   }
 
   public ExternalUser findUser(String externalUserName, Long orgId, Connection conn)

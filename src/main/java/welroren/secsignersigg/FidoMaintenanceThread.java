@@ -127,7 +127,7 @@ public class FidoMaintenanceThread extends Thread
           // Deletes by id only, using a fresh object that holds just that id.
           FidoCredential credential = new FidoCredential();
           credential.setId(unfinishedCredential.getId());
-          fidoCredentialDao.delete(credential, conn);
+          fidoCredentialDao.deleteByBo(credential, conn);
         }
       } else {
         Logger.logTrace("No unfinished FidoCredentials to delete from the DB that are older than " + creationDateLimit);
@@ -183,7 +183,7 @@ public class FidoMaintenanceThread extends Thread
             SimpleDateFormat mfdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             fidoSettings.setNextUpdate(mfdf.parse(nextUpdate));
           } else {
-            fidoSettings.setNextUpdate(DateUtil.daysFromNow(mdUpdateInterval.intValue()));
+            fidoSettings.setNextUpdate(DateUtils.daysFromNow(mdUpdateInterval.intValue()));
           }
           fidoSettingsService.saveSettings(fidoSettings, conn);
           Logger.logTrace("Successfully downloaded FIDO Meta Data");

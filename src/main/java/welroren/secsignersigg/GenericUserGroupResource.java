@@ -137,7 +137,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
                // deleting it would leave the referencing object without a group.
                if (refs == 1) {
                   throw new ServiceException("This group cannot be deleted, because it is referenced by "
-                        + certOrAdminGroup.getName2());
+                        + certOrAdminGroup.getName());
                }
       	 }
 
@@ -311,7 +311,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
     */
    @SuppressWarnings("unused")
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       if (isUsingRestDefaults()) {
          return buildDetailsPage();
       } else {

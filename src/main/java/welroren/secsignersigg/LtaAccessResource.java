@@ -46,7 +46,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
   
   @Override
-  protected Set<Integer> getAllowedAccessLevels() {
+  protected Set<Integer> allowedMethods() {
     return codes134;
   }
 
@@ -62,7 +62,7 @@ public class LtaAccessResource extends AbstractRestResource {
     Map<Long,Org> allOrgs = orgService.getOrgMapById(conn);
     
     OrgLtaAccessManager accessService = new OrgLtaAccessManager(reqCtx, this.getConfigContext());
-    List<OrgLTAAccess> accessIds = accessService.getAll(conn);
+    List<OrgLTAAccess> accessIds = accessService.readAllBos(conn);
     Map<Long,String> accessIdMap = new HashMap();
     if(accessIds != null) {
       for(OrgLTAAccess entry : accessIds) {
@@ -99,7 +99,7 @@ public class LtaAccessResource extends AbstractRestResource {
   private final Map<String,Object> getLtaAccessForUser(String userId, RequestContext reqCtx, Connection conn) throws SQLException, ServiceException, RestException {
     // Users may always query their own access by admin user name, ignoring case; anyone else needs
     // the permission.
-    if(!userId.equalsIgnoreCase(permissionChecker.getAdminUserName()) && 
+    if(!userId.equalsIgnoreCase(permissionChecker.getUserName()) && 
        !permissionChecker.hasPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.getLTAAccessForUser", reqCtx, conn)) {
       throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get LTA access list for a user.", 403);
     }
@@ -177,7 +177,7 @@ public class LtaAccessResource extends AbstractRestResource {
     Long[] orgIds = orgService.getAllOrgIds(conn);
     
     OrgLtaAccessManager accessService = new OrgLtaAccessManager(reqCtx, this.getConfigContext());
-    List<OrgLTAAccess> accessIds = accessService.getAll(conn);
+    List<OrgLTAAccess> accessIds = accessService.readAllBos(conn);
     Map<Long,OrgLTAAccess> dbIdMap = new HashMap();
     if(accessIds != null) {
       for(OrgLTAAccess entry : accessIds) {
@@ -212,7 +212,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Inserted entry in LTA access database for orgid '" + id + "'.");
         }
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot insert LTA access entry", e);
+          throw internalError("Cannot insert LTA access entry", e);
         }
       }
       else {
@@ -225,7 +225,7 @@ public class LtaAccessResource extends AbstractRestResource {
           Logger.logTrace("Updated " + updated + " entries in LTA access database for orgid '" + id + "'.");
         } 
         catch(DatabaseException e) {
-          throw serverErrorWithCause("Cannot update LTA access entry", e);
+          throw internalError("Cannot update LTA access entry", e);
         }
       }
     }
@@ -233,7 +233,7 @@ public class LtaAccessResource extends AbstractRestResource {
   }
   
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     return null;
   }
 }

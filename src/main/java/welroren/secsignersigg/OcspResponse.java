@@ -300,7 +300,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             // Any status other than successful carries no responseBytes, so parsing stops here.
             // The remaining fields stay null, and responseBytes is null, which makes
             // toIndentedString print only the status.
-            if (responseStatus.getValue().intValue() != 0) {
+            if (responseStatus.toBigInteger().intValue() != 0) {
                 return;
             }
             // responseBytes is explicitly tagged [0] and exists only when the status is
@@ -727,7 +727,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             // X9.62 signatures are DER sequences of r and s, unlike the plain form below.
             Sequence x962Sig = (Sequence)DerParser.parseDer(signature);
             EcParameters ecParams = certToUse.getEcPublicKey();
-            sigBits = ecParams.getOrderBits();
+            sigBits = ecParams.getOrderBitLength();
             keyBits = ecParams.getCurve().getFieldSize().bitLength();
             try {
                 EcdsaVerifier verifier = new EcdsaVerifier(ecParams.getCurve());
@@ -738,7 +738,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             }
         } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6)) {
             EcParameters ecParams = certToUse.getEcPublicKey();
-            sigBits = ecParams.getOrderBits();
+            sigBits = ecParams.getOrderBitLength();
             keyBits = ecParams.getCurve().getFieldSize().bitLength();
             // Plain signature: r and s concatenated.
             int parLen = sigBits / 8;
@@ -947,12 +947,12 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
 
     public int getResponseStatusCode() {
         // This works for error responses too, because responseStatus is set in every constructor.
-        return responseStatus.getValue().intValue();
+        return responseStatus.toBigInteger().intValue();
     }
 
     public String getResponseStatusText() {
         // Value 4 is not used by OCSP, so it falls to "unknown", as do values out of range.
-        switch (responseStatus.getValue().intValue()) {
+        switch (responseStatus.toBigInteger().intValue()) {
         case 0:
             return "successful";
         case 1:

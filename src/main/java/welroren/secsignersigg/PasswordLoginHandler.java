@@ -192,7 +192,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
 
                 SecSignID secSignID = loadSecSignId(userName, getOrgIdOrDefault(), false, context, con);
                 
-                UserStatusDao userStatusDao = new UserStatusDao(context, getDbCtx());
+                UserStatusDao userStatusDao = new UserStatusDao(context, getIdentityProvider());
 
                 UserStatus lastStatus = userStatusDao.getLastUserStatus(con, secSignID.getUserIdId());
                 // Status type 1 is the only one treated as active; any other marks a login error,
@@ -388,7 +388,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             Logger.logException(e);
         }
         
-        UserStatusDao userStatusDao = new UserStatusDao(context, getDbCtx());
+        UserStatusDao userStatusDao = new UserStatusDao(context, getIdentityProvider());
         
         try 
         { 
@@ -463,7 +463,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                 SecSignID createdId = findSecSignId(userName, context, con);
 
                 //update the created user with correct auto groups
-                ExtLdapAutoGroupService autoGroupService = new ExtLdapAutoGroupService(context, getDbCtx());
+                ExtLdapAutoGroupService autoGroupService = new ExtLdapAutoGroupService(context, getIdentityProvider());
                 
                 try
                 {                        
@@ -477,7 +477,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                     
                     for(ExtLdapAutoGroup autoGroup : autoGroupList)
                     {
-                        GenericUserGroupRepository userGroupRepository = new GenericUserGroupRepository(context, getDbCtx());                          
+                        GenericUserGroupRepository userGroupRepository = new GenericUserGroupRepository(context, getIdentityProvider());                          
                         
                         try
                         {
@@ -498,9 +498,9 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                         count++;
                     } 
 
-                    SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
+                    SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
                     
-                    UserRoleDao userRoleDao = new UserRoleDao(context, getDbCtx());
+                    UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
                     
                     try
                     {
@@ -602,10 +602,10 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             {
                 secSignId.setResetPassword(Boolean.FALSE);
                 
-                SecSignIdBL bl = new SecSignIdBL(context, getDbCtx());
+                SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
                 
                 SecSignID secSignIDUpdate = new SecSignID();
-                secSignIDUpdate.setId(secSignId.getId3());
+                secSignIDUpdate.setId(secSignId.getId());
                 
                 SecSignID secSignIDSet = new SecSignID();
                 secSignIDSet.setResetPassword(Boolean.FALSE);
@@ -696,14 +696,14 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
     
     
     @Override
-    public StringBuilder getDebugInfo() 
+    public StringBuilder createHtml() 
     {
         return null;
     }
    
     protected void logLoginAttempt(String userName, Date timeStamp, int authenticationResult, InetAddress clientAddr, RequestContext context, Connection con) throws SecResultException
     {
-        SecSignIdUseBL boSecSignIdUse = new SecSignIdUseBL(context, getDbCtx());
+        SecSignIdUseBL boSecSignIdUse = new SecSignIdUseBL(context, getIdentityProvider());
         boSecSignIdUse.setTimestamp(timeStamp);
 
         String host = getServerBaseUrl();
@@ -724,7 +724,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             SecSignIDUse use = new SecSignIDUse();
             // A missing ID causes a NullPointerException, which the generic catch turns into a
             // 500.
-            use.setSecSignIdId(secSignId.getId3());
+            use.setSecSignIdId(secSignId.getId());
             use.setSecSignIDUseTypeId((long) authenticationResult);
             use.setServiceIpAddr(clientAddr == null ? null : clientAddr.getHostAddress());
             use.setServiceStatedAddr(host);

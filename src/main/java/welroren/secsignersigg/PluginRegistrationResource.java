@@ -58,7 +58,7 @@ public class PluginRegistrationResource extends RestRequest {
             // the getPluginRegs right; a DAO failure is logged and then reported as the same 403
             // as a missing right.
             if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.getPluginRegs", context, con)) {
-                PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+                PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
                 try {
                     result = pluginRegDao.getRegistrationsMap(con);
                     return;
@@ -68,7 +68,7 @@ public class PluginRegistrationResource extends RestRequest {
             }
             // Reached both when the permission is missing and when loading the registrations
             // threw, so a 403 here does not always mean a permission problem.
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get Plugin Registrations.", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get Plugin Registrations.", 403);
         }
     }
 
@@ -77,7 +77,7 @@ public class PluginRegistrationResource extends RestRequest {
      * registrations as JSON.
      */
     @Override
-    public StringBuilder buildResponse() {
+    public StringBuilder createHtml() {
 	    // Both the registration list and the single-map answers of ServerInfo and POST go through
 	    // this, always serialised as a list under "plugin_registration".
 	    return toJsonResponse(result, "plugin_registration", /** isList */ true);
@@ -101,7 +101,7 @@ public class PluginRegistrationResource extends RestRequest {
         // with 403.
         if (!isUsingRestDefaults()) {
             Logger.logWarning("Called DELETE /rest/v2/PluginRegistration without parameters");
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete Plugin Registrations", 403);
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete Plugin Registrations", 403);
         }
 
         if (permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.deletePluginRegs", context, con)) {
@@ -112,7 +112,7 @@ public class PluginRegistrationResource extends RestRequest {
             } else if (getPathParamCount() == 1) {
                 // get the deleted ids from the request
                 String[] ids = getPathParam(0).split(",");
-                PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+                PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
                 try {
                     // Ids are processed in order and each failure aborts the loop, so ids before a
                     // bad or unknown one stay deleted while the rest are kept.
@@ -128,7 +128,7 @@ public class PluginRegistrationResource extends RestRequest {
                         Logger.logTrace("Deleting PluginReg with ID " + id + " for URL " + reg.getUrl() + " and type " + PluginTypeDao.getPluginTypeName(reg.getPluginTypeId().intValue()));
 
                         // ------------------------------------ determine the UserIDId of the pin account ----------------------------
-                        PinAccountService pinAccountService = new PinAccountService(context, getDbAdapter());
+                        PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
                         Pin pin = pinAccountService.getPinById(pinId, con);
                         Long userIdId = pin.getUserIdId();
 
@@ -137,7 +137,7 @@ public class PluginRegistrationResource extends RestRequest {
                         DeleteUserIdRequest deleteUserIdRequest = new DeleteUserIdRequest();
                         deleteUserIdRequest.setUserId(userIdId.intValue());
 
-                        UserIdService userIdService = new UserIdService(context, getDbAdapter());
+                        UserIdService userIdService = new UserIdService(context, getIdentityProvider());
 
                         // The status is checked per id; a non-zero status throws, which the catch
                         // below turns into the generic 403.
@@ -159,7 +159,7 @@ public class PluginRegistrationResource extends RestRequest {
                 }
             }
         }
-        throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to delete Plugin Registrations.", 403);
+        throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete Plugin Registrations.", 403);
     }
 
     /**
@@ -198,14 +198,14 @@ public class PluginRegistrationResource extends RestRequest {
             throw wrongParameterCount();
         }
 
-        PluginRegDao pluginRegDao = new PluginRegDao(context, getDbAdapter());
+        PluginRegDao pluginRegDao = new PluginRegDao(context, getIdentityProvider());
 
         // With REST defaults and no URL parameter this calls getUrlParam(0), whose behaviour then
         // depends on the base class.
         if (isUsingRestDefaults() && "Update".equalsIgnoreCase(getPathParam(0))) {
 
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs", context, con)) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is missing the correct data process right to update a plugin registration on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is missing the correct data process right to update a plugin registration on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
@@ -222,7 +222,7 @@ public class PluginRegistrationResource extends RestRequest {
 
             // the current user has no PIN account
             if (pin == null) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is not a PIN account.");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is not a PIN account.");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
@@ -314,7 +314,7 @@ public class PluginRegistrationResource extends RestRequest {
             // --------------------------------------------------------------------------------
 
             if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs", context, con)) {
-                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getCurrentUserName() + " is missing the correct data process right to register a plugin on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
+                Logger.logWarning("PluginRegistration request failed because the user " + permissionChecker.getUserName() + " is missing the correct data process right to register a plugin on the id server (" + "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
                 throw new SecResultException("PluginRegistration Request Failed.", 403);
             }
 
@@ -472,7 +472,7 @@ public class PluginRegistrationResource extends RestRequest {
                 // 4.) Create the PIN Account
 
                 // 4.1) Determine which name to choose
-                PinAccountService pinAccountService = new PinAccountService(context, getDbAdapter());
+                PinAccountService pinAccountService = new PinAccountService(context, getIdentityProvider());
 
                 String plainPluginAccountName;
                 String pluginAccountName;
@@ -498,7 +498,7 @@ public class PluginRegistrationResource extends RestRequest {
                 while (pinAccountService.existsPinAccount(con, orgId, pluginAccountName));
 
                 // a) determine the organization shortname
-                String orgShortname = new OrgDao(context, getDbAdapter()).getShortNameByOrgId(con, getOrgId());
+                String orgShortname = new OrgDao(context, getIdentityProvider()).getShortNameByOrgId(con, getOrgId());
 
                 // b) create the request
                 ReqCreateAccount reqCreateAccount = new ReqCreateAccount();
@@ -518,7 +518,7 @@ public class PluginRegistrationResource extends RestRequest {
                 Long pinId = resCreateAccount.getPin().getId();
 
                 // ------------ Set the UserGroup for this PIN account ---------------------------------------
-                UserRoleDao userRoleDao = new UserRoleDao(context, getDbAdapter());
+                UserRoleDao userRoleDao = new UserRoleDao(context, getIdentityProvider());
                 UpdateUserRoleRequest userRoleRequest = new UpdateUserRoleRequest();
                 userRoleRequest.setUserId(resCreateAccount.getPin().getUserIdId().intValue());
                 userRoleRequest.setRoles(new String[]{pluginUserGroupName});

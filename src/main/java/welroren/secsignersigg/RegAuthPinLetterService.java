@@ -41,7 +41,7 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
 
         // A letter owned by a different organization is treated as an error, so one organization
         // never sees another's letter by guessing an ID.
-        if (!ObjectUtil.equalsNullSafe((Object) orgId, (Object) pinLetter.getOrgId())) {
+        if (!SoapUtils.equalsNullSafe((Object) orgId, (Object) pinLetter.getOrgId())) {
             throw new SecSignerException(
                     "Reg authority pin letter with ID '" + pinLetterId + "' belongs to a different org.");
         }
@@ -63,7 +63,7 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
         // The pattern rows are deleted before the letter itself so that none remain pointing to
         // it. This runs before the organization check in deleteByBo, so a wrong orgId still
         // removes the patterns.
-        RegAuthPinLetterPatternDao pinLetterPatternDao = new RegAuthPinLetterPatternDao(context, session);
+        Dialogs pinLetterPatternDao = new Dialogs(context, session);
         pinLetterPatternDao.deleteByPinLetterId(pinLetterId, dbConn);
         
         RegAuthPinLetter search = new RegAuthPinLetter();
@@ -79,13 +79,13 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
         Objects.requireNonNull(userIdId, "Cannot get reg authority pin letter with replace pattern. UserIdId is null.");
 
         // Without any patterns the stored letter bytes are returned unchanged.
-        DocumentContent docContent = new DocumentContent(pinLetter.getPinLetter(), pinLetter.getName3());
+        DocumentContent docContent = new DocumentContent(pinLetter.getPinLetter(), pinLetter.getFileName());
 
         IdProfileDao idProfileDao = new IdProfileDao(context, session);
         Map<String, Object> idProfilePatterns = BaseDao
                 .getBoAsMap(idProfileDao.findByUserIdId(userIdId, dbConn));
 
-        RegAuthPinLetterPatternDao pinLetterPatternDao = new RegAuthPinLetterPatternDao(context, session);
+        Dialogs pinLetterPatternDao = new Dialogs(context, session);
         List<RegAuthLttrPttrn> pinLetterPatterns = pinLetterPatternDao.findByPinLetterId(pinLetter.getId(), dbConn);
         if (!pinLetterPatterns.isEmpty()) {
             Map<String, String> text2Replaces = new HashMap<>();
@@ -94,13 +94,13 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
                 // A pattern with no column maps to null. The special names pin, serialno and date
                 // are matched case-insensitively; any other name is read from the ID profile
                 // fields.
-                if (StringUtil.isNullOrEmpty(pattern.getColumnName2())) {
+                if (StringUtil.isNullOrEmpty(pattern.getColumnName())) {
                     text2Replaces.put(pattern.getPatternName(), null);
-                } else if (pattern.getColumnName2().equalsIgnoreCase("pin")) {
+                } else if (pattern.getColumnName().equalsIgnoreCase("pin")) {
                     text2Replaces.put(pattern.getPatternName(), secret);
-                } else if (pattern.getColumnName2().equalsIgnoreCase("serialno")) {
+                } else if (pattern.getColumnName().equalsIgnoreCase("serialno")) {
                     text2Replaces.put(pattern.getPatternName(), serialNumber);
-                } else if (pattern.getColumnName2().equalsIgnoreCase("date")) {
+                } else if (pattern.getColumnName().equalsIgnoreCase("date")) {
                     // The date uses the default locale's long format and is taken at generation
                     // time.
                     DateFormat f = DateFormat.getDateInstance(DateFormat.LONG);
@@ -108,7 +108,7 @@ public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
                     text2Replaces.put(pattern.getPatternName(), f.format(now));
                 } else {
                     text2Replaces.put(pattern.getPatternName(), 
-                            Objects.toString(idProfilePatterns.get(pattern.getColumnName2()), null));
+                            Objects.toString(idProfilePatterns.get(pattern.getColumnName()), null));
                 }
             }
 

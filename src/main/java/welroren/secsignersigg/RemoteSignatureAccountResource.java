@@ -39,7 +39,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     @Override
     protected void doPost(RequestContext ak, Connection ai) throws SQLException, ServiceException, RestException {
         // create business logic
-        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
         // create account data from request
         RemSigProvAccnt account = buildAccountFromRequest();
@@ -62,17 +62,17 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             }
 
             // check FBP when the account does not belong to the session user
-            Long sessionUserId = getSessionUserId();
+            Long sessionUserId = getSessionUserIdId();
             // The call counts as the user's own change only if both the stored owner and the new
             // owner are the session user. Any other case needs the update permission.
             if (!(sessionUserId.equals(existingAccount.getUserIdId()) && sessionUserId.equals(account.getUserIdId()))
-                    && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+                    && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
             // check org
             if (!getOrgId2().equals(existingAccount.getOrgId())) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account in another org.",
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account in another org.",
                         403);
             }
 
@@ -95,8 +95,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         } else if (getPathParamCount() == 0) {
 
             // check FBP
-            if (!getSessionUserId().equals(account.getUserIdId()) && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to create remote signature account.", 403);
+            if (!getSessionUserIdId().equals(account.getUserIdId()) && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create remote signature account.", 403);
             }
 
             if (account.getUserIdId() != null) {
@@ -131,8 +131,8 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         if (getPathParamCount() == 2) {
 
             // check FBP
-            if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
-                throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+            if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+                throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
             }
 
             String externalUID = getFirstParamValue("Extern");
@@ -143,12 +143,12 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 throw unknownParameter();
             }
 
-            RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
+            RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
             long count = 0;
             // If both parameters are given, Extern wins and Intern is ignored.
             if (StringUtil.isNotEmpty(externalUID)) {
-                ExternalUserDao euDao = new ExternalUserDao(ak, getAuthContext());
+                ExternalUserDao euDao = new ExternalUserDao(ak, getIdentityProvider());
                 ExternalUser eu = euDao.getExternalUser(externalUID, getOrgId2(), ai);
                 // An unknown external user deletes nothing and raises no error. In that branch no
                 // cache is cleared either.
@@ -186,7 +186,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             DocumentContent<List<Long>, List<Long>> result1 = null;
 
             // check FBP
-            if (sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            if (permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
                 // deleting multiple accounts requires FBP
                 result1 = removeAccountsByIds(ids, ak, ai);
             } else {
@@ -222,7 +222,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         // create business logic
-        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
 
         // query to check if the database contains the account
         RemSigProvAccnt toDelete = new RemSigProvAccnt();
@@ -231,7 +231,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             toDelete.addCriterion("remSigProvAccntId",
                     12, Arrays.asList(ids));
         } catch (DatabaseException e) {
-            throw serverErrorWithCause("Could not delete the remote signature account", e);
+            throw internalError("Could not delete the remote signature account", e);
         }
         // The matching accounts are read before deleting them, so their owners are still known for
         // cache clearing.
@@ -277,7 +277,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final Long deleteAccount(Long id, RequestContext ak, Connection ai)
             throws RestException {
 
-        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt account = null;
         try {
             account = accountDao.getById(id, ai);
@@ -290,14 +290,14 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
         }
 
         // User is allowed to delete his/her own accounts?
-        if (!getSessionUserId().equals(account.getUserIdId())
-                && !sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to delete remote signature account.", 403);
+        if (!getSessionUserIdId().equals(account.getUserIdId())
+                && !permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts", ak, ai)) {
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to delete remote signature account.", 403);
         }
 
         // check org
         if (!getOrgId2().equals(account.getOrgId())) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to  delete remote signature account in another org.", 403);
         }
 
         try {
@@ -313,9 +313,9 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     private final Map<String, Object> getAccountDetails(Long accountId, RequestContext ak, Connection ai)
             throws RestException, ServiceException, SQLException {
         // check FBP
-        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
+        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount"
                 + ".getRemoteSignatureAccountDetails", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account.", 403);
         }
 
@@ -324,12 +324,12 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             throw unparsableParameter("Remote Signature Provider Account ID");
         }
 
-        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getAuthContext());
+        RemSigProvAccntBo accountDao = new RemSigProvAccntBo(ak, getIdentityProvider());
         RemSigProvAccnt detailsbo = accountDao.getById(getPathParamLong(0), ai);
 
         // check org
         if (detailsbo != null && !getOrgId2().equals(detailsbo.getOrgId())) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get details of a remote signature account in another org.", 403);
         }
 
@@ -344,14 +344,14 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             throws RestException, ServiceException, SQLException {
 
         // check FBP
-        if (!sessionUser.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
-            throw new RestException("User '" + sessionUser.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
+        if (!permissionChecker.checkPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList", ak, ai)) {
+            throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of a remote signature accounts.", 403);
         }
 
         Map<String, Object> accountList = new HashMap<>();
 
         // get all accounts, which are linked to users of the given organization
-        RemSigProvAccntBo accntdao = new RemSigProvAccntBo(ak, getAuthContext());
+        RemSigProvAccntBo accntdao = new RemSigProvAccntBo(ak, getIdentityProvider());
         // Only accounts of the session organisation are listed, keyed by account id.
         List<RemSigProvAccnt> accounts1 = accntdao.findAccountsByOrg(getOrgId2(), ai);
 
@@ -363,7 +363,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getInformCount)
                     .filter(Objects::nonNull) // skip internal users
                     .collect(Collectors.toSet());
-            ExternalUserDao externalUserDao = new ExternalUserDao(ak, getAuthContext());
+            ExternalUserDao externalUserDao = new ExternalUserDao(ak, getIdentityProvider());
             // Collectors.toMap throws IllegalStateException if two users share the same id.
             Map<Long, ExternalUser> externalUsers = externalUserDao.findByIds(externalUserIds, getOrgId2(), ai).stream()
                     .collect(Collectors.toMap(BusinessObject::getId3, Function.identity()));
@@ -374,7 +374,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                     .map(RemSigProvAccnt::getUserIdId)
                     .filter(Objects::nonNull) // skip external users
                     .collect(Collectors.toSet());
-            SecSignIdBL secSignIdDao = new SecSignIdBL(ak, getAuthContext());
+            SecSignIdBL secSignIdDao = new SecSignIdBL(ak, getIdentityProvider());
             List<SecSignID> ssids = secSignIdDao.getSecSignIdsForUserIdIds(userIdIds, true, ai);
             Map<Long, SecSignID> secSignIds = new HashMap<>();
             if (!ssids.isEmpty()) {
@@ -388,7 +388,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 Map<String, Object> minimalMap = toAccountMap(account, secSignIds, externalUsers);
 
                 // add to response list
-                accountList.put(account.getId3().toString(), minimalMap);
+                accountList.put(account.getId().toString(), minimalMap);
             }
         }
 
@@ -462,7 +462,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         // With REST defaults no HTML is rendered.
         if (isUsingRestDefaults()) {
             return null;

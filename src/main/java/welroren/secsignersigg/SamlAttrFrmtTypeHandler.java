@@ -38,12 +38,12 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     private final Map<String, Object> listAttributeTypes(final RequestContext context, final Connection connection) throws java.sql.SQLException, SecResultException {
         // Requires the create permission of the SAML service provider, since the types are used to
         // set up new providers.
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to get list of saml attribute types.", 403);
         }
         final Map<String, Object> attrTypes = new HashMap<>();
-        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getDbAdapter()).readAllBos(connection);
+        final List<SamlAttrFrmtType> entry = new SamlAttrFormatTypeDao(context, getIdentityProvider()).readAllBos(connection);
         // Add attribute types to the result map
         if (entry != null) {
             for (SamlAttrFrmtType samlAtrFrmtType : entry) {
@@ -62,7 +62,7 @@ public class SamlAttrFrmtTypeHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         // Both branches return null, so no HTML is rendered for this resource.
         return (getPathParamCount() < 1) ? emptyPage() : emptyDetailPage();
     }

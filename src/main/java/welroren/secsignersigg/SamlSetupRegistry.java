@@ -35,8 +35,8 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 	 */
 	@Override
 	protected void doGet(RequestContext serviceContext, Connection connection) throws ServiceException, RestException {
-		if (accessControl.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
-			throw new RestException("User '" + accessControl.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
+		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups", serviceContext, connection) == false) {
+			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to create a SAML Service Provider!", 403);
 		}
 
 
@@ -110,7 +110,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 
 
 	@Override
-    public StringBuilder buildResponse() {
+    public StringBuilder createHtml() {
 		final StringBuilder sb = getPatternText("pattern/pattern_saml_setup_list.html");
 		sb.append(getPatternText("pattern/pattern_saml_setup_listhead.html"));
 		final StringBuilder square = getPatternText("pattern/pattern_saml_setup_square.html");
@@ -133,7 +133,7 @@ public class SamlSetupRegistry extends AbstractRestHandler {
 		placeholder.put("%CERT_EXPIRE_OFFSET%", "4");
 		try {
 			placeholder.put("%SAML_URL%", SamlUrlBuilder.buildLoginUrl(getOrgId2()));
-	        placeholder.put("%BASE_URL%", BaseUrlBuilder.getBaseUrl(getOrgIdOrDefault()));
+	        placeholder.put("%BASE_URL%", OrgConfigDao.getBaseUrl(getOrgIdOrDefault()));
 		} catch (ParseException e) {
 			Logger.logException(e);
 		}

@@ -55,7 +55,7 @@ public class ServerSessionResource extends RestRequest
           {
             throw unknownParameter();
           }
-          responseData = getSessionsBySecSignId(
+          result = getSessionsBySecSignId(
               findSecSignId(getPathParam(2), true, requestContext, connection),
               requestContext, connection
               );
@@ -65,25 +65,25 @@ public class ServerSessionResource extends RestRequest
         {
           // With two parameters the second is an authentication session id. A non-numeric value
           // throws NumberFormatException.
-          responseData = getAuthSessionDetails(
+          result = getAuthSessionDetails(
               Long.parseLong(getPathParam(1)), requestContext, connection
               );
         }
         else
         {
-          responseData = getAllSessions(requestContext, connection);
+          result = getAllSessions(requestContext, connection);
         }
       }
       else
       {
-        responseData = getSessionDetails(
+        result = getSessionDetails(
             getPathParam(0), requestContext, connection
             );
       }
     }
     else
     {
-      responseData = getSessionList(requestContext, connection);
+      result = getSessionList(requestContext, connection);
     }
   }
 
@@ -115,7 +115,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -137,9 +137,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, getConfiguration());
+        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
     CountryBl countryBl =
-        new CountryBl(requestContext, getConfiguration());
+        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
     // Only sessions of the caller's organisation are listed.
     Iterator<ServerSession> sessionIterator = getServerSessions(getOrgId());
@@ -165,7 +165,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -205,7 +205,7 @@ public class ServerSessionResource extends RestRequest
       )
       throws SecResultException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionList",
         requestContext,
         connection
@@ -230,7 +230,7 @@ public class ServerSessionResource extends RestRequest
 
       // The ID name is compared ignoring case, and every matching session of the organisation is
       // returned.
-      if(authSession.getSecSignIdName().equalsIgnoreCase(secSignId.getUserName()))
+      if(authSession.getSecSignId().equalsIgnoreCase(secSignId.getUserName()))
       {
         sessionListMap.put(
             String.valueOf(authSession.getId()),
@@ -251,7 +251,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerSessionDetails",
         requestContext,
         connection
@@ -284,9 +284,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, getConfiguration());
+        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
     CountryBl countryBl =
-        new CountryBl(requestContext, getConfiguration());
+        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
     return toSessionMap(
         serverSession, countryWhoIsIPBl, countryBl, requestContext, connection
@@ -302,7 +302,7 @@ public class ServerSessionResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.ServerSession.getServerAuthSessionDetails",
         requestContext,
         connection
@@ -353,9 +353,9 @@ public class ServerSessionResource extends RestRequest
        * For country lookup of connection addresses
        */
       CountryWhoIsIPBl countryWhoIsIPBl =
-          new CountryWhoIsIPBl(requestContext, getConfiguration());
+          new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
       CountryBl countryBl =
-          new CountryBl(requestContext, getConfiguration());
+          new CountryBl(requestContext, RequestContext.getInstance().getSettings());
 
       authSessionMap.put(
           "serversessionid", serverSession.getIdentifier()
@@ -608,7 +608,7 @@ public class ServerSessionResource extends RestRequest
   }
 
   @Override
-  public StringBuilder render()
+  public StringBuilder createHtml()
   {
     // This routing mirrors doGet. Two parameters mean authentication session details, while zero,
     // one or three list authentication sessions.
@@ -632,12 +632,12 @@ public class ServerSessionResource extends RestRequest
 
   private final StringBuilder renderList()
   {
-    return renderListView(responseData, "serversession", true);
+    return renderListView(result, "serversession", true);
   }
 
   private final StringBuilder renderAuthList()
   {
-    return renderListView(responseData, "serverauthsession", true);
+    return renderListView(result, "serverauthsession", true);
   }
 
   private final StringBuilder renderDetails()
@@ -645,7 +645,7 @@ public class ServerSessionResource extends RestRequest
     StringBuilder stringBuilder = getPatternText("pattern/pattern_serversession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) responseData;
+        (Map<String, Object>) result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
     StringUtil.replaceKeys(stringBuilder, patternTerms);
@@ -668,7 +668,7 @@ public class ServerSessionResource extends RestRequest
     StringBuilder stringBuilder = getPatternText("pattern/pattern_serverauthsession_details.html");
 
     Map<String, Object> sessionDetail =
-        (Map<String, Object>) responseData;
+        (Map<String, Object>) result;
     Map<String, String> patternTerms =
         toPatternTerms(sessionDetail);
     StringUtil.replaceKeys(stringBuilder, patternTerms);

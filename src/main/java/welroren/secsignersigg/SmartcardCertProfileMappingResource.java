@@ -16,7 +16,7 @@ import welroren.ca.certmanage.bo.SmartCrdCertProf;
 public class SmartcardCertProfileMappingResource extends RestRequest {
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc) throws SecResultException {
+    protected void doGet(RequestContext reqinit, Connection dbc) throws SecResultException {
         // GET needs exactly two path segments, the smartcard profile ID and the certificate
         // profile ID; anything else, including a request without path defaults, is answered with a
         // wrong parameter count error.
@@ -34,7 +34,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
     
     
     @Override
-    protected void handlePost(
+    protected void doPost(
             RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 
         // With two path IDs the request updates an existing mapping; without path defaults the
@@ -55,7 +55,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
     
     
     @Override
-    protected void handleDelete(
+    protected void doDelete(
             RequestContext reqinit, Connection dbc) throws SecResultException  {
 
         // DELETE takes one path segment that may hold several IDs, each as
@@ -85,9 +85,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
 
         // The mapping rights reuse the smartcard profile permissions, so a user who may update a
         // smartcard profile may also change its certificate profile mappings.
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to update the mapping of smartcard profiles to certificate profiles.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to update the mapping of smartcard profiles to certificate profiles.",
                     403);
         }
 
@@ -164,9 +164,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             RequestContext reqinit,
             Connection dbc) throws SecResultException {
 
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to assign a certificate profile to a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to assign a certificate profile to a smartcard profile.",
                     403);
         }
 
@@ -223,9 +223,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             RequestContext reqinit,
             Connection dbc) throws SecResultException {
 
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to delete the mapping of a certificate profile to a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to delete the mapping of a certificate profile to a smartcard profile.",
                     403);
         }
 
@@ -310,9 +310,9 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
             Connection dbc) throws SecResultException {
         
         // Checked before the IDs so that unauthorised callers learn nothing about which IDs exist.
-        if(!userSession.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails",reqinit,dbc)) {
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails",reqinit,dbc)) {
             throw new SecResultException(
-                    "User '" + userSession.getUserName() + "' is not allowed to get the details of a mapping of certificate profiles to a smartcard profile.",
+                    "User '" + permissionChecker.getUserName() + "' is not allowed to get the details of a mapping of certificate profiles to a smartcard profile.",
                     403);
         }
 
@@ -333,7 +333,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         
         // check if smartcard profile exists
         try {
-            serviceSCD.selectById(smartcardProfileId, dbc);
+            serviceSCD.getById(smartcardProfileId, dbc);
         } catch (Exception e) {
             Logger.exception(e);
             throw new SecResultException(
@@ -390,8 +390,8 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
         scpcp.setSmartcardProfileId(getParamLong(new String[] {"smartcardprofileid"} ));
         scpcp.setCertProfileId(getParamLong(new String[] {"certprofileid"} ));
         
-        scpcp.setKeyLabel(getStringParameter(new String[] {"keylabel"} ));
-        scpcp.setCertLabel(getStringParameter(new String[] {"certlabel"} ));
+        scpcp.setKeyLabel(getFirstParamValue(new String[] {"keylabel"} ));
+        scpcp.setCertLabel(getFirstParamValue(new String[] {"certlabel"} ));
 
 
         return scpcp;
@@ -406,7 +406,7 @@ public class SmartcardCertProfileMappingResource extends RestRequest {
 
     
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         // This resource serves only data and renders no HTML page.
         return null;
     }

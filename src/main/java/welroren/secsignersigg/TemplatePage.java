@@ -129,22 +129,22 @@ public abstract class TemplatePage {
         }
         return "secsignid=" + session.getUserIdentity()
                 + "&requestid=" + session.getIdentifier()
-                + "&authsessionid=" + authSession.getSessionId()
+                + "&authsessionid=" + authSession.getId()
                 + "&authsessionstate=" + authSession.getState()
                 + "&idserverurl=" + port
                 + "&";
     }
 
     protected HttpRequestData getRequestContext() {
-        return request.getHttpRequest();
+        return request.getRequest();
     }
 
     protected String getLanguage() {
-        return request.getLanguageCode();
+        return request.getLanguage();
     }
 
     protected SecAppServerThread getAccount() {
-        return request.getServerThread();
+        return request.getIdentityProvider();
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class TemplatePage {
     protected Long getOrgIdOrDefault() {
         Long orgId = getSessionOrgId();
         if (orgId == null) {
-            return request.getDefaultOrgId();
+            return request.getOrgIdOrDefault();
         }
 
         return orgId;

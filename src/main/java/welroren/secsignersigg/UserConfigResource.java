@@ -55,15 +55,15 @@ public class UserConfigResource extends RestRequest {
 			RequestContext ctx, Connection conn) throws
 	SQLException, SecSignerException, SecResultException {
 		// The permission is checked before any database read, and refusal is reported as 403.
-		if (!permissionChecker.isAllowed(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v1.UserConfiguration.getUserConfiguration",
 				ctx, conn)) {
 			throw new SecResultException("User '"
-					+ permissionChecker.getCurrentUserName()
+					+ permissionChecker.getUserName()
 					+ "' is not allowed to get user configuration.", 403);
 		}
 
-		final UserConfigDao configDao = new UserConfigDao(ctx, getDaoFactory());
+		final UserConfigDao configDao = new UserConfigDao(ctx, getIdentityProvider());
 		final UserConfig config = configDao.findConfig(getOrgId2(), conn);
 
 		return toMap(config);
@@ -73,17 +73,17 @@ public class UserConfigResource extends RestRequest {
 	private final Map<String, Object> updateUserConfiguration(
 			RequestContext ctx, Connection conn) throws
 			SQLException, SecSignerException, SecResultException {
-		if (!permissionChecker.isAllowed(
+		if (!permissionChecker.hasPermission(
 				"welroren.secsignid.rest.v1.UserConfiguration.updateUserConfiguration",
 				ctx, conn)) {
 			throw new SecResultException("User '"
-					+ permissionChecker.getCurrentUserName()
+					+ permissionChecker.getUserName()
 					+ "' is not allowed to update user configuration.", 403);
 		}
 
 		final Long orgId = getOrgId2();
 		final UserConfig config = buildUserConfig(true, ctx, conn);
-		final UserConfigDao configDao = new UserConfigDao(ctx, getDaoFactory());
+		final UserConfigDao configDao = new UserConfigDao(ctx, getIdentityProvider());
 		// The configuration is stored before the schedules are updated, and permissions are
 		// refreshed only after both succeed.
 		configDao.updateConfig(config, orgId, conn);
@@ -109,7 +109,7 @@ public class UserConfigResource extends RestRequest {
 			config = UserConfigDao.createDefaultConfig(getOrgId2());
 		}
 		config.setOrgId(getOrgId2());
-		config.setModifiedBy(getSessionUserId());
+		config.setModifiedBy(getSessionUserIdId());
 		config.setDateChanged(new Date());
 
 		List<String> updAttrL = new ArrayList<String>();
@@ -239,7 +239,7 @@ public class UserConfigResource extends RestRequest {
 
 
 	@Override
-	public StringBuilder renderHtml() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

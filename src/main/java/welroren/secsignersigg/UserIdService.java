@@ -252,7 +252,7 @@ public class UserIdService extends BaseDao<UserId>
         response.setUserId(user);
         // Check the request's certificate
         boolean checkValidity = null != checkValidityParam ? checkValidityParam.booleanValue() :
-                this.context.getConfig().isCertValidityCheckEnabled();
+                this.context.getSettings().isCertValidityCheckEnabled();
         if (null != newUserCert) {
             Certificate2 newCert;
             try {
@@ -274,7 +274,7 @@ public class UserIdService extends BaseDao<UserId>
                     // status request is switched off.
                     csr1.setCheckValidity(false);
                     CertificateValidator validator = this.context.getCertificateValidator(conn);
-                    validator.validateChain(csr1, false, this.context.getConfig().getValidationTimeout(),
+                    validator.validateChain(csr1, false, this.context.getSettings().getValidationTimeout(),
                             null, user.getOrgId(), conn);
                 } catch (SecSignerException e) {
                     // The validation error is tolerated only when the request accepts OCSP
@@ -842,8 +842,8 @@ public class UserIdService extends BaseDao<UserId>
                         "ask ExampleVendor for a new licence file.");
             } else {
                 boolean warn = true;
-                if (this.context.getConfig() != null) {
-                    int warnThreshold = this.context.getConfig().getUserCountWarningThreshold();
+                if (this.context.getSettings() != null) {
+                    int warnThreshold = this.context.getSettings().getUserCountWarningThreshold();
                     if (warnThreshold == 0) {
                         warn = false;
                     } else if (warnThreshold == -1) {
@@ -1228,7 +1228,7 @@ public class UserIdService extends BaseDao<UserId>
         // inserted. Status 1011 is returned with the existing user's ID set on userIdParam.
         if (existingUser == null) {
             String errorMessage;
-            boolean checkValidity = this.context.getConfig().isCertValidityCheckEnabled();
+            boolean checkValidity = this.context.getSettings().isCertValidityCheckEnabled();
             errorMessage = "Certificate of new user accepted without validation and revocation check. Set 'secappserver.newusercert.validitycheck=on' to go back to the secure default behaviour!";
             boolean sigCertOCSPunknown = false;
             if (null != userCertificate) {
@@ -1256,7 +1256,7 @@ public class UserIdService extends BaseDao<UserId>
                             throw new SecSignerException("Could not get DSMS for connection");
                         }
 
-                        validator.validateChain(csr1, false, this.context.getConfig().getValidationTimeout(), null, orgId, conn);
+                        validator.validateChain(csr1, false, this.context.getSettings().getValidationTimeout(), null, orgId, conn);
                     } catch (SecSignerException sigEx) {
                         // Status 323 is reported in the response and ends the insert without an
                         // exception. A 319 is tolerated only when OCSP "unknown" is accepted, and
@@ -2369,7 +2369,7 @@ public class UserIdService extends BaseDao<UserId>
 
             Pin pin2Rem = new Pin();
             pin2Rem.setUserIdId(userIdId);
-            List pins = pas.find(pin2Rem, conn);
+            List pins = pas.findByExample(pin2Rem, conn);
             // Plugin registrations and access tokens hang off the user's first PIN and must go
             // before the PIN rows.
             if( ! pins.isEmpty() ) {
@@ -2385,7 +2385,7 @@ public class UserIdService extends BaseDao<UserId>
             }
             Pin pin2Rem1 = new Pin();
             pin2Rem1.setUserIdId(userIdId);
-            long nmbrPinsRemoved = pas.delete(pin2Rem1, conn);
+            long nmbrPinsRemoved = pas.deleteByBo(pin2Rem1, conn);
             Logger.verbose("Removed " + nmbrPinsRemoved + " entries from Pin table in order to delete useridid \'" + userIdId +  "\'" );
 
             TLSSessionDao tlsdao = new TLSSessionDao(this.context, this.session);
@@ -2522,7 +2522,7 @@ public class UserIdService extends BaseDao<UserId>
         WorkflowHistoryService whdao = new WorkflowHistoryService(this.context, this.session);
         WorkflDocHistoryDao wdhdao = new WorkflDocHistoryDao(this.context, this.session);
         WorkflowStepDao wfslao = new WorkflowStepDao(this.context, this.session);
-        StepSignerDao wfssdao = new StepSignerDao(this.context, this.session);
+        WorkflStepSignerDao wfssdao = new WorkflStepSignerDao(this.context, this.session);
         WorkflPfSignerDao wfps = new WorkflPfSignerDao(this.context, this.session);
         WorkflowManagerService wm = new WorkflowManagerService(this.context, this.session);
         WorkflPfManagerDao wmpf = new WorkflPfManagerDao(this.context, this.session);
@@ -2535,7 +2535,7 @@ public class UserIdService extends BaseDao<UserId>
         // Sub select of the workflow history IDs of the user
         WorkflowHistory userWhist = new WorkflowHistory();
         userWhist.setUserId(useridid);
-        userWhist.setSelectListPattern(pfHist);
+        userWhist.remove(pfHist);
         userWhist.setTableNameForNestedSelect("WorkflowHistory");
 
         WorkflNotesHistory wfnhdo = new WorkflNotesHistory();
@@ -2884,9 +2884,9 @@ public class UserIdService extends BaseDao<UserId>
         SecSignID sidsrch = new SecSignID();
         SecSignID sid2 = new SecSignID();
         sid2.setUserIdId(Long.valueOf(1L));
-        sidsrch.setSelectListPattern(sid2);
+        sidsrch.remove(sid2);
         sidsrch.setTableNameForNestedSelect("SecSignId");
-        seeked.addPatternCondition("userIdId", 13, sidsrch);
+        seeked.addCondition("userIdId", 13, sidsrch);
         List userFound = findByExample( seeked, conn);
         // An empty result is returned as null and not as an empty array.
         return userFound.isEmpty() ? null : (UserId[]) userFound.toArray(new UserId[0]);
@@ -2908,7 +2908,7 @@ public class UserIdService extends BaseDao<UserId>
             personBo = person2Search;
             Person pers2 = new Person();
             pers2.setId(1L);
-            person2Search.setSelectListPattern(pers2);
+            person2Search.remove(pers2);
             person2Search.setTableNameForNestedSelect("Person");
             switch (fieldType) {
                 case 1:
@@ -2957,7 +2957,7 @@ public class UserIdService extends BaseDao<UserId>
             epd2Search.setContent(fieldCtnt);
             ExtPersonData epd = new ExtPersonData();
             epd.setPersonId(-1L);
-            epd2Search.setSelectListPattern(epd);
+            epd2Search.remove(epd);
             epd2Search.setTableNameForNestedSelect("ExtPersonData");
         }
 
@@ -2965,11 +2965,11 @@ public class UserIdService extends BaseDao<UserId>
             UserId usid = new UserId();
             // UserIDs are matched by person ID through a nested select and limited to the given
             // org.
-            usid.addPatternCondition("PersonId", 12, personBo);
+            usid.addCondition("PersonId", 12, personBo);
             usid.setOrgId(orgId);
             UserId pattern = new UserId();
             pattern.setId(1L);
-            usid.setSelectListPattern(pattern);
+            usid.remove(pattern);
             usid.setTableNameForNestedSelect("UserId");
             // A separate service instance runs the query, so this object's caches are not
             // involved.
