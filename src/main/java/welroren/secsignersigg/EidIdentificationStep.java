@@ -35,9 +35,9 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		final Long portfolioId;
 		final Long workflowStepId;
 		final String emailAddress;
-		if (this.session instanceof PortfolioSignerDefaults) {
+		if (this.session instanceof ExternalSession) {
 			// External user via PermaLink or Email
-			var extSession = (PortfolioSignerDefaults) this.session;
+			var extSession = (ExternalSession) this.session;
 			portfolioId = extSession.getPortfolioId();
 			workflowStepId = extSession.getWorkflowStepId();
 			emailAddress = extSession.getEmailAddress();
@@ -86,7 +86,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			currentPurpose2 = "Signing Approval";
 		}
 		final String currentSigner;
-		if (this.session instanceof PortfolioSignerDefaults) currentSigner = "External User";
+		if (this.session instanceof ExternalSession) currentSigner = "External User";
 		else currentSigner = "SecSign ID";
 		final String currentExpectedName;
 		if (isPermalink) currentExpectedName = "This is a permalink, so no name is expected.";
@@ -167,8 +167,8 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		}
 
 		// Forward to signing page again
-		if (this.session instanceof PortfolioSignerDefaults) {
-			PortfolioSignerDefaults signaturePortalExternSession = (PortfolioSignerDefaults) this.session;
+		if (this.session instanceof ExternalSession) {
+			ExternalSession signaturePortalExternSession = (ExternalSession) this.session;
 			if (currentPurpose.equalsIgnoreCase("WorkflowStepAccess")) {
 				// The flag is set in doPost when the referer contains "SignaturePublic".
 				if (!signaturePortalExternSession.getBooleanFlag("eidreferrerpublic")) {
@@ -305,9 +305,9 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		final Long portfolioId;
 		final Long workflowStepId;
 		final String emailAddress;
-		if (this.session instanceof PortfolioSignerDefaults) {
+		if (this.session instanceof ExternalSession) {
 			// External user via PermaLink or Email
-			var extSession = (PortfolioSignerDefaults) this.session;
+			var extSession = (ExternalSession) this.session;
 			String secretFromRequest = getFirstParamValue("secret");
 			if (secretFromRequest == null) {
 				throw new RestException("The secret of the external signature portal session must be sent as parameter 'secret'.", 400);
@@ -344,7 +344,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			currentPurpose = "Signing Approval";
 		}
 		final String currentSigner;
-		if (this.session instanceof PortfolioSignerDefaults) currentSigner = "External User";
+		if (this.session instanceof ExternalSession) currentSigner = "External User";
 		else currentSigner = "SecSign ID";
 		Logger.logTrace("Starting eID identification for " + currentPurpose + " of Portfolio ID " + portfolioId
 				+ " and WorkflowStep ID " + workflowStepId + " with Portfolio name \"" + portfolio.getName() + "\""
@@ -372,7 +372,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 
 		// For access type 7, external users go through signup unless ID reuse finds an existing
 		// SecSign ID for their email; in that case the plain eID request is kept.
-		if (accessTypeId.intValue() == 7 && this.session instanceof PortfolioSignerDefaults)
+		if (accessTypeId.intValue() == 7 && this.session instanceof ExternalSession)
 		{
 			final var signUpManager = new SignUpConfManager(serviceContext, getIdentityProvider());
 			// get the signup config of use case 1

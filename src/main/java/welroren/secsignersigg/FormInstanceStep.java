@@ -25,7 +25,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     @Override
     public boolean hasLoggedInUser(){
         // External signature portal sessions count as logged in without a login of their own.
-        if(this.session instanceof PortfolioSignerDefaults) {
+        if(this.session instanceof ExternalSession) {
             return true;
         }
         else if(this.session != null && this.session.isLoggedIn()) {
@@ -40,7 +40,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     protected void doGet(RequestContext serviceContext, Connection connection) throws SQLException, ServiceException, RestException {
         // Both branches read the portfolio and step from an external session, so any other session
         // type is rejected.
-        if (!(this.session instanceof PortfolioSignerDefaults)) {
+        if (!(this.session instanceof ExternalSession)) {
             throw new ServiceException("Error, expected a SignaturePortalExternSession, but got " + this.session.getClass());
         }
 
@@ -71,8 +71,8 @@ public class FormInstanceStep extends WorkflowServiceBase
             , SQLException
             , ServiceException
     {
-        final Long workflowStepId = ((PortfolioSignerDefaults) this.session).getWorkflowStepId();
-        final Long workflowPortfolioId = ((PortfolioSignerDefaults) this.session).getPortfolioId();
+        final Long workflowStepId = ((ExternalSession) this.session).getWorkflowStepId();
+        final Long workflowPortfolioId = ((ExternalSession) this.session).getPortfolioId();
 
         final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
         final List<FormInstance> formInstances;

@@ -2013,7 +2013,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final Long userId = getSessionUserIdId();
 
 		// Without a session user ID only signer sessions may finish a portfolio.
-		if (userId == null && !(session instanceof PortfolioSignerDefaults)) {
+		if (userId == null && !(session instanceof ExternalSession)) {
 			throw errorOf("Session userid is null but the session is not an SignaturePortalExternSession instance.");
 		}
 
@@ -2049,9 +2049,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final Long indexUser;
 			// Signer sessions record their secret hash as the processor. User sessions record the
 			// user ID.
-			if (session instanceof PortfolioSignerDefaults == true) {
-				final PortfolioSignerDefaults pss =
-					  (PortfolioSignerDefaults) session;
+			if (session instanceof ExternalSession == true) {
+				final ExternalSession pss =
+					  (ExternalSession) session;
 
 				indexUser = pss.getSecretHash();
 			}
@@ -2279,9 +2279,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			bStep.setProcessed(Boolean.TRUE);
 
 			//Record who processed the step.
-			if (session instanceof PortfolioSignerDefaults == true) {
-				final PortfolioSignerDefaults pss =
-				  (PortfolioSignerDefaults) session;
+			if (session instanceof ExternalSession == true) {
+				final ExternalSession pss =
+				  (ExternalSession) session;
 
 				bStep.setWorkflowIndex2(pss.getSecretHash());
 			}

@@ -170,7 +170,7 @@ public final class PortfolioDownloads {
 
         // Without a session, or for signer defaults, the external pattern checks always apply,
         // whatever the step says.
-        if (bs == null || bs instanceof PortfolioSignerDefaults) {
+        if (bs == null || bs instanceof ExternalSession) {
             filterExtNotVisibleDocs = true;
         }
 

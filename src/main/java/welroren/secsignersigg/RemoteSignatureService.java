@@ -102,7 +102,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     // but also, we need to verify that this signature process is really belong to this user
     // so first, if this is a user session, check the user Id
-    if (!(baseSession instanceof PortfolioSignerDefaults)) {
+    if (!(baseSession instanceof ExternalSession)) {
       if (signatureProcess.getSignerId() == null) {
         // there is no user bound to this signature process
         Logger.logWarning("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
@@ -1460,8 +1460,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final String userAgent = getRequest().getUserAgent();
 
     String userName = null;
-    if (session instanceof PortfolioSignerDefaults) {
-      userName = ((PortfolioSignerDefaults) session).getEmailAddress();
+    if (session instanceof ExternalSession) {
+      userName = ((ExternalSession) session).getEmailAddress();
     }
 
     Long orgId = getOrgId2();
@@ -1614,7 +1614,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final SignatureFormat signatureFormat;
       if (StringUtil.isPdf(docBytes)) {
         final int lvl = SignerStatusIds.getSignatureLevel(signatureDocument.getPageNumber());
-        final int annotId = session instanceof PortfolioSignerDefaults ? 1000 + lvl : lvl;
+        final int annotId = session instanceof ExternalSession ? 1000 + lvl : lvl;
         SigAnnotation signatureAnnotation = annotMap.get(annotId);
         if (signatureAnnotation == null) {
           signatureAnnotation = getSigAnnotation(annotId, serviceContext, con);

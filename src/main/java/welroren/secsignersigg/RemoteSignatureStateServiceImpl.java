@@ -252,8 +252,8 @@ public class RemoteSignatureStateServiceImpl implements
 				new RemSigProvAccntBo(this.ctx, null);
 
 		List<RemSigProvAccnt> result; 
-		if (this.session instanceof PortfolioSignerDefaults) {
-			String emailAddress = ((PortfolioSignerDefaults)this.session).
+		if (this.session instanceof ExternalSession) {
+			String emailAddress = ((ExternalSession)this.session).
 					getEmailAddress();
 			result = provAccounts.findAccountsByExternalUser(
 					emailAddress, getSessionUserId(), this.con);
@@ -699,7 +699,7 @@ public class RemoteSignatureStateServiceImpl implements
 		Long orgId = getSessionUserId();
 
 		WorkflowConf conf = this.workflowConfigService.getWorkflowConf(orgId);
-		boolean isExternalUser = this.session instanceof PortfolioSignerDefaults;
+		boolean isExternalUser = this.session instanceof ExternalSession;
 		// External portfolio signers use the external-user settings, internal users the internal
 		// ones.
 		boolean useShadowAccount = isExternalUser ? 
@@ -847,9 +847,9 @@ public class RemoteSignatureStateServiceImpl implements
 
 		// Portfolio signers are filtered by the signature type of the current step; type 9 is used
 		// when the step has none.
-		if (this.session instanceof PortfolioSignerDefaults) {
+		if (this.session instanceof ExternalSession) {
 			// Use the signature type of the current step, 9 if none is set
-			final PortfolioSignerDefaults portfolioSigner = (PortfolioSignerDefaults) this.session;
+			final ExternalSession portfolioSigner = (ExternalSession) this.session;
 			int signatureType = 9;
 			Long sessionSignatureTypeId = portfolioSigner
 					.loadStepSessionId(this.con);

@@ -136,11 +136,11 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
         // For external sessions this id may be replaced below by the serial number found for the
         // signer's email.
         userId = currentUserId();
-        // External sessions cast currentUser to PortfolioSignerDefaults, so any session reported
+        // External sessions cast currentUser to ExternalSession, so any session reported
         // as external must implement that type or a ClassCastException follows.
         if(ServerSession.isExternalSession(currentUser)) {
-            email = ((PortfolioSignerDefaults)currentUser).getEmailAddress();
-            mobilPhoneNr = ((PortfolioSignerDefaults)currentUser).getSignerReference();
+            email = ((ExternalSession)currentUser).getEmailAddress();
+            mobilPhoneNr = ((ExternalSession)currentUser).getSignerReference();
             username=email;
             SerialNumberTo serialNrInfo = this.portfolioAccessLookup
                     .findSerialNumber(email, currentUser.getOrgId());

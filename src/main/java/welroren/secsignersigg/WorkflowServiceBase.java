@@ -917,10 +917,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Find the correct signer object: flat org signer or to a signer in a user group
         WflPfStepSigner signer = null;
         // External session with email address
-        if (session instanceof PortfolioSignerDefaults) {
+        if (session instanceof ExternalSession) {
             // External sessions are matched by email address, ignoring case, and only against
             // external signer types.
-            String emailAddress = ((PortfolioSignerDefaults) session).getEmailAddress();
+            String emailAddress = ((ExternalSession) session).getEmailAddress();
             for (WflPfStepSigner stepSigner : stepSigners) {
                 if (new SignerTypeChecks(stepSigner.getWorkflSignerTypeId()).isExternal()
                         && stepSigner.getEmailAddress() != null) {
@@ -998,8 +998,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 return stepSigners.get(0);
             else {
                 String user;
-                if (session instanceof PortfolioSignerDefaults) {
-                    user = ((PortfolioSignerDefaults) session).getEmailAddress();
+                if (session instanceof ExternalSession) {
+                    user = ((ExternalSession) session).getEmailAddress();
                 } else {
                     // The user name is only fetched to build the error message.
                     user = getUserName(getSessionUserIdId(), service, connection);
