@@ -17,7 +17,7 @@ import welroren.http.TCPHostPort;
  * It processes the requests of the Portal Desktop and Portal Api clients
  * as well as the requests of the starter app.
  */
-public class ConnectionRequestHandler extends PortalSession {
+public class ConnectionRequestHandler extends MobileThread {
     
     /**
      * Version number of the last Portal request message. Bit 0 tells Api (1) from Desktop (0)
@@ -750,12 +750,12 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to create an authentication session.
     private final void handleRequestAuthSession(RequestAuthSessionMsg requestMsg) 
-                                                throws MobileDeviceNotFoundException {
+                                                throws AuthSessionException {
         // Without a configured base URL no login is attempted. The exception propagates with code
         // 14 and no result is sent from here.
         String baseUrl = OrgConfigDao.getBaseUrl(this.orgId);
         if (null == baseUrl) {
-            throw new MobileDeviceNotFoundException("SecSign ID Portal Desktop base URL not set in the properties file.", 
+            throw new AuthSessionException("SecSign ID Portal Desktop base URL not set in the properties file.", 
                                                     14);
         }
         AuthSessionResponseMsg responseMsg = new AuthSessionResponseMsg(0);
@@ -771,7 +771,7 @@ public class ConnectionRequestHandler extends PortalSession {
             if(lookupSession.hasError()) {
                 String errorMsgText = lookupSession.getErrorMessage();
                 Logger.logError(errorMsgText);
-                throw new MobileDeviceNotFoundException(errorMsgText, 22);
+                throw new AuthSessionException(errorMsgText, 22);
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
@@ -780,7 +780,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg.setExpirationDate(authSession.getExpirationDate());
             responseMsg.setAuthSessionId(authSession.getId());
             responseMsg.setPassIcons(authSession.getPassIcons());
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create an authentication session for the Portal Desktop of the SecSign ID '" + 
                          requestMsg.getUserId() + "': " + ex.getMessage() + ", status = " + status);
@@ -795,13 +795,13 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Api request to create an authentication session.
     private final void handleRequestApplicationAuthSession(RequestApplicationAuthSessionMsg requestMsg, Connection conn)
-            throws MobileDeviceNotFoundException {
+            throws AuthSessionException {
         // Api counterpart of handleRequestAuthSession. It runs inside the request transaction and
         // adds application and mobile host data to the response.
         ServerConfig config = getServerContext().getServerConfig();
         String baseUrl = OrgConfigDao.getBaseUrl(this.orgId);
         if (null == baseUrl) {
-            throw new MobileDeviceNotFoundException("SecSign ID Portal Desktop base URL not set in the properties file.", 
+            throw new AuthSessionException("SecSign ID Portal Desktop base URL not set in the properties file.", 
                                                     14);
         }
         TCPHostPort mobileHostPort;
@@ -810,7 +810,7 @@ public class ConnectionRequestHandler extends PortalSession {
             // code 14 before any auth session exists.
             mobileHostPort = config.getMobileHostPort(this.orgId);
         } catch (MalformedURLException ex) {
-            throw new MobileDeviceNotFoundException("Could not create an authentication session for the Portal API call" + 
+            throw new AuthSessionException("Could not create an authentication session for the Portal API call" + 
                                                     " because the mobile host and port is not set: " + ex.getMessage(), 
                                                     14);
         }
@@ -829,7 +829,7 @@ public class ConnectionRequestHandler extends PortalSession {
             if(lookupSession.hasError()) {
                 String errorMsgText = lookupSession.getErrorMessage();
                 Logger.logError(errorMsgText);
-                throw new MobileDeviceNotFoundException(errorMsgText, 22);
+                throw new AuthSessionException(errorMsgText, 22);
             }
             // get auth session data to write result
             AuthSession authSession = lookupSession.getAuthSession();
@@ -841,7 +841,7 @@ public class ConnectionRequestHandler extends PortalSession {
             // The user id field of the response carries the mobile host and port as text.
             responseMsg.setUserId(mobileHostPort.toString());
             responseMsg.setApplicationId(authSession.getApplicationId());
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create an authentication session for the Portal API call of the SecSign ID '" + 
                          requestMsg.getUserId() + "': " + ex.getMessage() + ", status = " + status);
@@ -853,7 +853,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to get a certain authentication session's state.
     private final void handleGetAuthSessionState(GetAuthSessionStateMsg requestMsg, Connection conn) 
-                                                 throws MobileDeviceNotFoundException {
+                                                 throws AuthSessionException {
         AuthSessionStateMsg responseMsg = new AuthSessionStateMsg(0);
         // Cope with login errors:
         try {
@@ -868,7 +868,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg.setAuthSessionState(status);
             responseMsg.setSecSignIdUserName(secSignIdName);
             responseMsg.setPortalDesktopSessionId(guid);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not query the authentication session state for the Portal Desktop auth session " + 
                          requestMsg.getAuthSessionId() +  "': " + ex.getMessage() + ", status = " + status);
@@ -880,7 +880,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to cancel a certain authentication session.
     private final void handleCancelAuthSession(CancelAuthSessionMsg requestMsg)
-                                               throws MobileDeviceNotFoundException {
+                                               throws AuthSessionException {
         SimpleRequestMsg responseMsg = new SimpleRequestMsg(0);
         // Cope with login errors:
         try {
@@ -888,7 +888,7 @@ public class ConnectionRequestHandler extends PortalSession {
             // empty SimpleRequestMsg.
             this.portalManager.verifyLogin(requestMsg.getAuthSessionId(), getLocalAddress());
             Logger.logInfo("Canceled the Portal Desktop authentication session state with ID " + requestMsg.getAuthSessionId() + ".");
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not cancel the authentication session for the Portal Desktop auth session " + 
                          requestMsg.getAuthSessionId() +  "': " + ex.getMessage() + ", status = " + status);
@@ -900,7 +900,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to list folders.
     private final void handleGetFolders(GetFoldersMsg2 requestMsg, Connection conn) 
-                                        throws MobileDeviceNotFoundException, RestException {
+                                        throws AuthSessionException, RestException {
         GetFoldersResponseMsg responseMsg;
         try {
             // The listing may come back null. In that case no response is written, and the client
@@ -923,7 +923,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to list folder content.
     private final void handleGetFolderContent(GetFolderContentMsg requestMsg, Connection conn) 
-                                              throws MobileDeviceNotFoundException, RestException {
+                                              throws AuthSessionException, RestException {
         FolderContentMsg responseMsg;
         try {
             responseMsg = this.portalManager.listFolderContents(requestMsg.getFolderId(), 
@@ -941,7 +941,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to create a folder.
     private final void handleCreateFolder(CreateFolderMsg requestMsg, Connection conn)   
-                                          throws MobileDeviceNotFoundException, RestException {
+                                          throws AuthSessionException, RestException {
         FolderMsg responseMsg;
         try {
             responseMsg = this.portalManager.createFolder(requestMsg.getSessionId(), requestMsg.getFolderName(), 
@@ -958,7 +958,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to delete an item (folder or doc).
     private final void handleDeleteItem(DeleteItemMsg requestMsg, Connection conn) 
-                                        throws MobileDeviceNotFoundException, RestException {
+                                        throws AuthSessionException, RestException {
         ItemSelectionMsg responseMsg;
         try {
             // Deletes items and folders in one call. The permanent flag is passed through
@@ -977,7 +977,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to rename a folder.
     private final void handleRenameFolder(RenameFolderMsg requestMsg, Connection conn)
-                                          throws MobileDeviceNotFoundException, RestException {
+                                          throws AuthSessionException, RestException {
         RenameFolderResponseMsg responseMsg;
         try {
             responseMsg = this.portalManager.renameFolder(requestMsg.getSessionId(), requestMsg.getFolderId(), 
@@ -994,7 +994,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to move a folder into another folder.
     private final void handleMoveFolder(MoveFolderMsg requestMsg, Connection conn)   
-                                        throws MobileDeviceNotFoundException, RestException {
+                                        throws AuthSessionException, RestException {
        MoveFolderRequest responseMsg;
         try {
             responseMsg = this.portalManager.moveFolder(requestMsg.getSessionId(), requestMsg.getFolderId(), 
@@ -1011,7 +1011,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to rename a document.
     private final void handleRenameDocument(RenameDocumentMsg requestMsg, Connection conn)   
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
        RenameDocumentResponseMsg responseMsg;
         try {
             responseMsg = this.portalManager.renameDocument(requestMsg.getSessionId(), requestMsg.getDocId(), 
@@ -1028,15 +1028,15 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to set the deleted flag at a folder or doc.
     private final void handleSetDeletedFlag(SetDeletedFlagMsg requestMsg, Connection conn) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         SetItemStateMsg responseMsg;
         try {
-            // Handlers catching both exception kinds answer MobileDeviceNotFoundException with a
+            // Handlers catching both exception kinds answer AuthSessionException with a
             // plain result message, and RestException with an error result built from the
             // exception.
             responseMsg = this.portalManager.setDeletedFlag(requestMsg.getSessionId(), requestMsg.getItemId(), 
                                             requestMsg.getFlag(), requestMsg.getType(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not set the deleted flag of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -1054,11 +1054,11 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to list deleted items.
     private final void handleGetDeletedItems(GetDeletedItemsMsg requestMsg, Connection conn)
-                                             throws MobileDeviceNotFoundException, RestException {
+                                             throws AuthSessionException, RestException {
         DeletedItemsResultMsg responseMsg;
         try {
             responseMsg = this.portalManager.listDeletedItems(requestMsg.getSessionId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get the deleted items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -1076,7 +1076,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to move items.
     private final void handleMoveItems(MoveItemsMsg requestMsg, Connection conn) 
-                                       throws MobileDeviceNotFoundException, RestException {
+                                       throws AuthSessionException, RestException {
         CopyItemsMsg responseMsg;
         try {
             // Moves and copies share one call. isCopy selects which, and isDocument tells document
@@ -1084,7 +1084,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.copyOrMoveItems(requestMsg.getSessionId(), requestMsg.getItemIds(), 
                                             requestMsg.isDocument(), requestMsg.getSrcFolderId(), 
                                             requestMsg.getTargetFolderId(), requestMsg.isCopy(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not move items of Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId())
                     + ": " + ex.getMessage() + ", status = " + status);
@@ -1103,7 +1103,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to create a shared access link.
     private final void handleCreateSharedAccessLink(CreateSharedAccessLinkMsg requestMsg, Connection conn) 
-                                                    throws MobileDeviceNotFoundException, RestException {
+                                                    throws AuthSessionException, RestException {
         SharedAccessMsg responseMsg;
         try {
             // The organisation id is passed so the link is created for this connection's
@@ -1111,7 +1111,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg = this.portalManager.createSharedAccessLink(requestMsg.getSessionId(), requestMsg.getItemId(), 
                                             requestMsg.getTypeOfItem(), requestMsg.getPassword(), 
                                             requestMsg.getRetentionPeriod(), this.orgId, conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create a shared access link for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1129,12 +1129,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to delete a shared access link.
     private final void handleDeleteSharedAccessLink(DeleteSharedAccessLinkMsg requestMsg, Connection conn) 
-                                                    throws MobileDeviceNotFoundException, RestException {
+                                                    throws AuthSessionException, RestException {
         SharedAccessIdMsg responseMsg;
         try {
             responseMsg = this.portalManager.deleteSharedAccessLink(requestMsg.getSessionId(), 
                                                 requestMsg.getSharedAccessId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not delete a shared access link for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1152,7 +1152,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to update a shared access link.
     private final void handleUpdateSharedAccessLink(UpdateSharedAccessLinkMsg requestMsg, Connection conn) 
-                                                    throws MobileDeviceNotFoundException, RestException {
+                                                    throws AuthSessionException, RestException {
         UpdateSharedAccessMsg responseMsg;
         try {
             responseMsg = this.portalManager.updateSharedAccessLink(requestMsg.getSessionId(), 
@@ -1161,7 +1161,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                             ((null == requestMsg.getFirstFlag()) || requestMsg.getFirstFlag()),
                                             Boolean.TRUE.equals(requestMsg.getSecondFlag()),
                                             Boolean.TRUE.equals(requestMsg.getThirdFlag()), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not update a shared access link for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1179,12 +1179,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to accept a folder access invitation for this user.
     private final void handleAcceptFolderAccessInvitation(AcceptFolderAccessInvitationMsg requestMsg, Connection conn)
-                                                          throws MobileDeviceNotFoundException, RestException {
+                                                          throws AuthSessionException, RestException {
         FolderInvitationMsg responseMsg;
         try {
             responseMsg = this.portalManager.acceptFolderInvitation(requestMsg.getSessionId(), 
                                             requestMsg.getFolderId(), requestMsg.getSecSignIdGroupId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not accept a folder access invitation for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1202,7 +1202,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to create or update a folder access.
     private final void handleCreateUpdateFolderAccess(CreateUpdateFolderAccessMsg requestMsg, Connection conn) 
-                                                      throws MobileDeviceNotFoundException, RestException {
+                                                      throws AuthSessionException, RestException {
         UpdateFolderAccessMsg responseMsg;
         try {
             // Read, write and delete rights are passed unchanged, together with the organisation
@@ -1211,7 +1211,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                     requestMsg.getFolderId(), requestMsg.getRcvSecSignId(), 
                                     requestMsg.getRcvSecSignIdGroupId(), requestMsg.getCanRead(), 
                                     requestMsg.getCanWrite(), requestMsg.getCanDelete(), this.orgId, conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create or update a folder access for Folder " + requestMsg.getFolderId() 
                     + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1231,7 +1231,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to delete a folder access link.
     private final void handleDeleteFolderAccess(DeleteFolderAccessMsg requestMsg, Connection conn) 
-                                                throws MobileDeviceNotFoundException, RestException {
+                                                throws AuthSessionException, RestException {
         DeleteFolderAccessRequest responseMsg;
         try {
             responseMsg = this.portalManager.deleteFolderAccess(requestMsg.getSessionId(), requestMsg.getFolderId(), 
@@ -1249,12 +1249,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to send an email.
     private final void handleSendEmail(SendEmailMsg requestMsg, Connection conn)  
-                                       throws MobileDeviceNotFoundException, RestException {
+                                       throws AuthSessionException, RestException {
         AckMsg responseMsg;
         try {
             responseMsg = this.portalManager.sendEmail(requestMsg.getSessionId(), requestMsg.getReceiver(),
                                     requestMsg.getSubject(), requestMsg.getMailText(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not send an email to " + requestMsg.getReceiver() 
                     + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1274,12 +1274,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to validate a SecSign ID.
     private final void handleValidateSecSignId(ValidateSecSignIdMsg requestMsg, Connection conn) 
-                                               throws MobileDeviceNotFoundException, RestException {
+                                               throws AuthSessionException, RestException {
         SecSignIdValidityMsg responseMsg;
         try {
             responseMsg = this.portalManager.validateSecSignId(requestMsg.getSessionId(), 
                                             requestMsg.getSecSignId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not validate SecSign ID " + requestMsg.getSecSignId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1299,12 +1299,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to get a message.
     private final void handleGetMessage(GetMessageMsg requestMsg, Connection conn) 
-                                        throws MobileDeviceNotFoundException, RestException {
+                                        throws AuthSessionException, RestException {
         SendMessageMsg responseMsg;
         try {
             responseMsg = this.portalManager.getMessage(requestMsg.getSessionId(), 
                                             requestMsg.getMsgId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get message with id=" + requestMsg.getMsgId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1324,12 +1324,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to get the folders accepted by this user.
     private final void handleGetAcceptedFolders(GetAcceptedFoldersMsg requestMsg, Connection conn) 
-                                                throws MobileDeviceNotFoundException, RestException {
+                                                throws AuthSessionException, RestException {
         GetFoldersMsg responseMsg;
         try {
             responseMsg = this.portalManager.listAcceptedFolders(requestMsg.getSessionId(), 
                                                     requestMsg.getFolderId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get accepted folders for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() 
@@ -1348,12 +1348,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to list donored folders.
     private final void handleGetDonoredFolders(GetDonoredFoldersMsg requestMsg, Connection conn) 
-                                               throws MobileDeviceNotFoundException, RestException {
+                                               throws AuthSessionException, RestException {
         FoldersListMsg responseMsg;
         try {
             responseMsg = this.portalManager.listDonoredFolders(requestMsg.getSessionId(), 
                                                             requestMsg.getDonored(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get donored folders for Portal Desktop session " 
                     + HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1371,7 +1371,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to initiate an upload.
     private final void handleInitiateUpload(InitiateUploadMsg requestMsg) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         ObjectKeyResponse responseMsg;
         try {
             // Runs without the request connection: upload start does no database work on this
@@ -1393,7 +1393,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to upload a part.
     private final void handleUploadPart(UploadPartMsg requestMsg, Connection conn) 
-                                        throws MobileDeviceNotFoundException, RestException {
+                                        throws AuthSessionException, RestException {
         NoPayloadMsg responseMsg;
         try {
             // Part numbers and content are passed unchanged. No per-part log entry is written, to
@@ -1414,7 +1414,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to complete an upload.
     private final boolean handleCompleteUpload(CompleteUploadMsg requestMsg, Connection conn)
-                                               throws MobileDeviceNotFoundException, RestException {
+                                               throws AuthSessionException, RestException {
         // True unless completion returns an ObjectKeyMsg.
         boolean blockedRef = true;
         PortalDesktopResultCodeMsg responseMsg;
@@ -1439,7 +1439,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to upload a small document.
     private final void handleUploadSmallDocument(UploadSmallDocMsg requestMsg, Connection conn) 
-                                                 throws MobileDeviceNotFoundException, RestException {
+                                                 throws AuthSessionException, RestException {
         PortalDesktopResultCodeMsg responseMsg;
         try {
             responseMsg = this.portalManager.uploadSmallDocument(requestMsg.getSessionId(), 
@@ -1458,12 +1458,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to cancel an upload or download.
     private final void handleCancelTransfer(CancelTransferMsg requestMsg, Connection conn)
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         ObjectUploadMsg responseMsg;
         try {
             responseMsg = this.portalManager.cancelTransfer(requestMsg.getSessionId(), 
                                             requestMsg.getObjectKey(), requestMsg.isUpload(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not cancel the " + (requestMsg.isUpload() ? "upload" : "download") 
                     + " for object key " + requestMsg.getObjectKey() + " and Portal Desktop session "
@@ -1485,7 +1485,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to initiate a download.
     private final void handleInitiateDownload(InitiateDownloadMsg requestMsg, Connection conn) 
-                                              throws MobileDeviceNotFoundException, RestException {
+                                              throws AuthSessionException, RestException {
         ObjectKeyRequest responseMsg;
         try {
             responseMsg = this.portalManager.startDocumentDownload(requestMsg.getSessionId(), 
@@ -1504,7 +1504,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to download a part.
     private final boolean handleDownloadPart(DownloadPartMsg requestMsg, Connection conn) 
-                                             throws MobileDeviceNotFoundException, RestException {
+                                             throws AuthSessionException, RestException {
         // False for every part except the one whose number equals the part count of the object
         // key.
         boolean blockedRef = false;
@@ -1517,7 +1517,7 @@ public class ConnectionRequestHandler extends PortalSession {
             }
             responseMsg = this.portalManager.downloadDocumentPart(requestMsg.getSessionId(), 
                                         requestMsg.getObjectKey(), requestMsg.getPartNo(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not download part " + requestMsg.getPartNo()
                     + " with object key " + requestMsg.getObjectKey() + " for Portal Desktop session "
@@ -1540,7 +1540,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to download a small document.
     private final void handleDownloadSmallDocument(DownloadSmallDocMsg requestMsg, Connection conn) 
-                                                   throws MobileDeviceNotFoundException, RestException {
+                                                   throws AuthSessionException, RestException {
         UploadContentMsg responseMsg;
         try {
             responseMsg = this.portalManager.downloadSmallDocument(requestMsg.getSessionId(), 
@@ -1571,7 +1571,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to send a SecSign ID message.
     private final boolean handleSendMessage(SendMessageMsg2 requestMsg, Connection conn) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         boolean blockedRef = false;
         PortalDesktopResultCodeMsg responseMsg;
         try {
@@ -1591,7 +1591,7 @@ public class ConnectionRequestHandler extends PortalSession {
                                                 requestMsg.getInReplyToMsgId(), requestMsg.getDraftId(), 
                                                 requestMsg.getNoOfFollowingFileUploads(), conn);
             }
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not send message for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
                         + ex.getMessage() + ", status = " + status);
@@ -1610,11 +1610,11 @@ public class ConnectionRequestHandler extends PortalSession {
    
     //Handle the Portal Desktop request to retrieve the draft list.
     private final void handleGetDraftList(GetDraftListMsg requestMsg, Connection conn) 
-                                          throws MobileDeviceNotFoundException, RestException {
+                                          throws AuthSessionException, RestException {
         SetDraftsMsg responseMsg;
         try {
             responseMsg = this.portalManager.listDrafts(requestMsg.getSessionId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get the draft list for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1634,12 +1634,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to retrieve a draft.
     private final void handleGetDraft(GetDraftMsg requestMsg, Connection conn) 
-                                      throws MobileDeviceNotFoundException, RestException {
+                                      throws AuthSessionException, RestException {
         SetDraftMsg responseMsg;
         try {
             responseMsg = this.portalManager.getDraft(requestMsg.getSessionId(), 
                                     requestMsg.getDraftId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get the draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1659,14 +1659,14 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to store or update a draft.
     private final void handleStoreUpdateDraft(StoreUpdateDraftMsg requestMsg, Connection conn) 
-                                              throws MobileDeviceNotFoundException, RestException {
+                                              throws AuthSessionException, RestException {
         DraftIdMsg responseMsg;
         try {
             responseMsg = this.portalManager.storeDraft(requestMsg.getSessionId(), requestMsg.getDraftId(), 
                                                     requestMsg.getMessageId(), requestMsg.getRecipients(), 
                                                     new ArrayList<Long>(), new ArrayList<Long>(), requestMsg.getDocIds(), 
                                                     requestMsg.getSubject(), requestMsg.getTextNote(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not store/update draft with draftId " + requestMsg.getDraftId() 
                         + " and msgId " + requestMsg.getMessageId() + " for Portal Desktop session " 
@@ -1688,12 +1688,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to delete a draft.
     private final void handleDeleteDraft(DeleteDraftMsg requestMsg, Connection conn)
-                                         throws MobileDeviceNotFoundException, RestException {
+                                         throws AuthSessionException, RestException {
         DeleteDraftRequest responseMsg;
         try {
             responseMsg = this.portalManager.deleteDraft(requestMsg.getSessionId(), 
                                 requestMsg.getDraftId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not delete draft with draftId " + requestMsg.getDraftId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1713,7 +1713,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to get a recursively collected doc list.
     private final void handleGetRecursiveDocList(GetRecursiveDocListMsg requestMsg, Connection conn) 
-                                                 throws MobileDeviceNotFoundException, RestException {
+                                                 throws AuthSessionException, RestException {
         FolderDocumentsMsg responseMsg;
         try {
             responseMsg = this.portalManager.listRecursiveDocuments(requestMsg.getSessionId(), 
@@ -1731,12 +1731,12 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to create a folder hierarchy.
     private final void handleCreateFolderHierarchy(CreateFolderHierarchyMsg requestMsg, Connection conn) 
-                                                   throws MobileDeviceNotFoundException, RestException {
+                                                   throws AuthSessionException, RestException {
         FolderListMsg responseMsg;
         try {
             responseMsg = this.portalManager.createFolderHierarchy(requestMsg.getSessionId(), requestMsg.getParentFolderId(),
                                                         requestMsg.getFolderSeq(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create folder hierarchy for parentfolderId " + requestMsg.getParentFolderId() 
                         + " for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1756,11 +1756,11 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to retrieve the portal quota.
     private final void handleGetQuota(GetQuotaMsg requestMsg, Connection conn) 
-                                      throws MobileDeviceNotFoundException, RestException {
+                                      throws AuthSessionException, RestException {
         QuotaMsg responseMsg;
         try {
             responseMsg = this.portalManager.getPortalQuota(requestMsg.getSessionId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not get the Portal Quota for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": " 
@@ -1780,7 +1780,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to retrieve the address book.
     private final void handleGetAddressBook(GetAddressBookMsg requestMsg, Connection conn) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         AddressBookEntriesMsg responseMsg;
         try {
             responseMsg = this.portalManager.getAddressBook(requestMsg.getSessionId(), conn);
@@ -1799,12 +1799,12 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to create or update an address book entry.
     private final void handleCreateUpdateAddressBookEntry(CreateUpdateAddressBookEntryMsg requestMsg, Connection conn) 
-                                                          throws MobileDeviceNotFoundException, RestException {
+                                                          throws AuthSessionException, RestException {
         AddressBookEntryMsg responseMsg;
         try {
             responseMsg = this.portalManager.createOrUpdateAddressBookEntry(requestMsg.getSessionId(), 
                                     requestMsg.getDescribedSecSignId(), requestMsg.getNote(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create/update the address book entry '" + requestMsg.getDescribedSecSignId() 
                         + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
@@ -1824,12 +1824,12 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to delete an address book entry.
     private final void handleDeleteAddressBookEntry(DeleteAddressBookEntryMsg requestMsg, Connection conn) 
-                                                    throws MobileDeviceNotFoundException, RestException {
+                                                    throws AuthSessionException, RestException {
         DeleteAddressBookEntryRequest responseMsg;
         try {
             responseMsg = this.portalManager.deleteAddressBookEntry(requestMsg.getSessionId(), 
                                                 requestMsg.getSecSignId(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not delete the address book entry '" + requestMsg.getSecSignId() 
                         + "' for Portal Desktop session " + HexUtil.toHex(requestMsg.getSessionId()) 
@@ -1849,12 +1849,12 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to find SecSignIDs by pattern matching
     private final void handleFindSecSignIds(FindSecSignIdLikeMatchMsg requestMsg, Connection conn) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         UserProfilesMsg responseMsg;
         try {
             responseMsg = this.portalManager.findSecSignIds(requestMsg.getSessionId(), 
                                                 requestMsg.getSecSignIds(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not find secsign ids for Portal Desktop session " + 
                         HexUtil.toHex(requestMsg.getSessionId()) + ": " + ex.getMessage() + ", status = " + status);
@@ -1872,13 +1872,13 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to create, update or delete a note.
     private final void handleCreateUpdateDeleteNote(CreateUpdateDeleteNoteMsg requestMsg, Connection conn) 
-                                                    throws MobileDeviceNotFoundException, RestException {
+                                                    throws AuthSessionException, RestException {
         NoteMsg responseMsg;
         try {
             responseMsg = this.portalManager.manageNote(requestMsg.getSessionId(), requestMsg.getDelete(), 
                                                 requestMsg.getNoteId(), requestMsg.getFolderId(), requestMsg.getParentId(),
                                                 requestMsg.getNoteContent(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not create, update or delete note for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": "
@@ -1898,11 +1898,11 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to update own SecSignIDDetails.
     private final void handleUpdateSecSignIdDetails(UpdateSecSignIDDetailsMsg requestMsg, Connection conn) 
-                                                    throws MobileDeviceNotFoundException, RestException {
+                                                    throws AuthSessionException, RestException {
         SecSignIDDetailsMsg responseMsg;
         try {
             responseMsg = this.portalManager.updateDetails(requestMsg.getSessionId(), requestMsg.getDetail(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not update SecSignID Details for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": "
@@ -1922,11 +1922,11 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to send a confirm link for an email address.
     private final void handleSendConfirmEmail(SendConfirmEmailMsg requestMsg, Connection conn) 
-                                              throws MobileDeviceNotFoundException, RestException {
+                                              throws AuthSessionException, RestException {
         EmptyRequestMsg responseMsg;
         try {
             responseMsg = this.portalManager.sendEmailConfirmLink(requestMsg.getSessionId(), requestMsg.getEmail(), conn);
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             int status = ex.getErrorCode();
             Logger.logError("Could not send confirm link to email " + requestMsg.getEmail() + " for Portal Desktop session " 
                         + HexUtil.toHex(requestMsg.getSessionId()) + ": "
@@ -1946,7 +1946,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to logout.
     private final void handleLogout(LogoutMsg requestMsg, Connection conn) 
-                                    throws MobileDeviceNotFoundException, RestException {
+                                    throws AuthSessionException, RestException {
         LogoutResponse3 responseMsg;
         try {
             responseMsg = this.portalManager.logout(requestMsg.getSessionId(), conn);
@@ -1962,7 +1962,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to change a folder's sorting.
     private final void handleChangeFolderSorting(ChangeFolderSortingMsg requestMsg, Connection conn) 
-                                                 throws MobileDeviceNotFoundException, RestException {
+                                                 throws AuthSessionException, RestException {
         FolderSortingMsg responseMsg;
         try {
             responseMsg = this.portalManager.changeFolderSorting(requestMsg.getSessionId(), 
@@ -1979,7 +1979,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to check a session.
     private final void handleCheckSession(CheckSessionMsg requestMsg, Connection conn) 
-                                          throws MobileDeviceNotFoundException, RestException {
+                                          throws AuthSessionException, RestException {
         SessionValidMsg responseMsg;
         try {
             responseMsg = this.portalManager.checkSession(requestMsg.getPortalDesktopSessionId(), conn);
@@ -1995,7 +1995,7 @@ public class ConnectionRequestHandler extends PortalSession {
     
     //Handle the Portal Desktop request to get the versions of a document.
     private final void handleGetDocumentVersions(GetDocumentVersionsMsg requestMsg, Connection conn) 
-                                                 throws MobileDeviceNotFoundException, RestException {
+                                                 throws AuthSessionException, RestException {
         AddDocumentsMsg responseMsg;
         try {
             responseMsg = this.portalManager.getDocumentVersions(requestMsg.getSessionId(), requestMsg.getDocId(), conn);
@@ -2011,7 +2011,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to get the user history.
     private final void handleGetUserHistory(GetUserHistoryMsg requestMsg, Connection conn) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         GetUserHistoryResponse responseMsg;
         try {
             responseMsg = this.portalManager.getUserHistory(requestMsg.getSessionId(), 
@@ -2028,7 +2028,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to search.
     private final void handleSearch(SearchMsg requestMsg, Connection conn) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         SearchResultListMsg responseMsg;
         try {
             responseMsg = this.portalManager.searchItems(requestMsg.getSessionId(), 
@@ -2045,7 +2045,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to get encryption certificates.
     private final void handleGetEncryptionCertificates(GetEncryptionCertificatesMsg requestMsg, Connection conn) 
-                                            throws MobileDeviceNotFoundException, RestException {
+                                            throws AuthSessionException, RestException {
         GetEncryptionCertificatesResultMsg responseMsg;
         try {
             responseMsg = this.portalManager.getEncryptionCertificates(requestMsg.getSessionId(), 
@@ -2062,7 +2062,7 @@ public class ConnectionRequestHandler extends PortalSession {
 
     //Handle the Portal Desktop request to set an encryption certificate.
     private final void handleSetEncryptionCertificate(SetEncryptionCertificateMsg requestMsg, Connection conn) 
-                                                      throws MobileDeviceNotFoundException, RestException {
+                                                      throws AuthSessionException, RestException {
         SetEncryptionCertificateResultMsg responseMsg;
         try {
             responseMsg = this.portalManager.setEncryptionCertificate(requestMsg.getSessionId(), 
@@ -2097,7 +2097,7 @@ public class ConnectionRequestHandler extends PortalSession {
     }
     
     //Handle the request to retrieve the encrypted individual share for the specified modulus fingerprint of the public key
-    protected boolean handleModulusFingerprint(ModulusFingerprintMessage requestMsg) throws MobileDeviceNotFoundException {
+    protected boolean handleModulusFingerprint(ModulusFingerprintMessage requestMsg) throws AuthSessionException {
         byte[] modulusFingerPrint = requestMsg.getModFingerprint();
         Logger.logInfo("Client requests an encrypted share for the modulus fingerprint " + HexUtil.toHex(modulusFingerPrint));
         ShareResultMessage responseMsg;
@@ -2114,7 +2114,7 @@ public class ConnectionRequestHandler extends PortalSession {
             String dirName = getServerContext().getServerConfig().getTransferredFilesContentDir();
             // Without a content directory the request fails with code 2 and no share is sent.
             if(null == dirName) {
-                throw new MobileDeviceNotFoundException("No directory to store the content of the transferred files has been configured. " + 
+                throw new AuthSessionException("No directory to store the content of the transferred files has been configured. " + 
                                                         "Property secsignidportal.transferredfiles.contentdir must have a value.", 2);
             }
             // read encrypted share
@@ -2127,7 +2127,7 @@ public class ConnectionRequestHandler extends PortalSession {
             } catch(IOException ex) {
                 // Read errors become code 2. No response is written, so the failure goes to
                 // processRequest.
-                throw new MobileDeviceNotFoundException("Could not read the encrypted share to start the SDE server from a file: " + ex.getMessage(), 2);
+                throw new AuthSessionException("Could not read the encrypted share to start the SDE server from a file: " + ex.getMessage(), 2);
             }
             responseMsg = new ShareResultMessage(0, encPrivateKey);
         }
@@ -2136,7 +2136,7 @@ public class ConnectionRequestHandler extends PortalSession {
     }
     
     //Handle the pool of the decryption share sent by the shareholder
-    protected boolean handleDecryptionShare(DecryptionShare requestMsg) throws MobileDeviceNotFoundException {
+    protected boolean handleDecryptionShare(DecryptionShare requestMsg) throws AuthSessionException {
         byte[] modulusFingerPrint = requestMsg.getModFingerprint();
         Logger.logTrace("Client has sent a decrypted share for the modulus fingerprint " + HexUtil.toHex(modulusFingerPrint));
         ShareCountResult responseMsg;
@@ -2231,7 +2231,7 @@ public class ConnectionRequestHandler extends PortalSession {
             responseMsg.setServerMessageType(severity);
             writeResult(responseMsg);
             return true;
-        } catch(MobileDeviceNotFoundException ex) {
+        } catch(AuthSessionException ex) {
             Logger.logException(ex);
             Logger.logError("Could not return result code to the Portal Desktop client. " + ex.getMessage());
             return false;

@@ -433,7 +433,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 
 	/**
 	 * Returns true if the username is allowed and false if not.
-	 * AuthSessionService.checkUserNameWithDefaultLength throws a MobileDeviceNotFoundException
+	 * AuthSessionService.checkUserNameWithDefaultLength throws a AuthSessionException
 	 * if the username isn't allowed.
 	 */
 	private final boolean checkSignUpUsername(String username, RequestContext serviceContext, Connection openedDatabaseConnection)
@@ -443,7 +443,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		{
 			authSessionService.checkUserNameWithDefaultLength(username, getOrgIdOrDefault(), openedDatabaseConnection);
 		}
-		catch (MobileDeviceNotFoundException notFoundException)
+		catch (AuthSessionException notFoundException)
 		{
 			Logger.logTrace("SignUp: The username '" + username + "' is not allowed and no invite will be send.");
 			Logger.logException(notFoundException);

@@ -407,7 +407,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                 }
 
             }
-            catch (MobileDeviceNotFoundException e)
+            catch (AuthSessionException e)
             {
 
                 Logger.logException(e);

@@ -39,7 +39,7 @@ import welroren.user.bo.UserGroup;
 /**
  * The request handler for SecSignID App requests.
  */
-public class MobileDeviceRequestHandler extends PortalSession {
+public class MobileDeviceRequestHandler extends MobileThread {
 
 	/**
 	 * The secsignid of the requesting client.
@@ -531,9 +531,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Requests a fresh IDAuth session to sign in with.
 	 * @param msg the request message input
 	 * @param db the database connection
-	 * @throws MobileDeviceNotFoundException when an error occurs or the request is invalid
+	 * @throws AuthSessionException when an error occurs or the request is invalid
 	 */
-	private final void requestAuthSession(ServiceEndpoint msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void requestAuthSession(ServiceEndpoint msg, Connection db) throws AuthSessionException {
 		AuthSessionInfo response = new AuthSessionInfo(0);
 		
 		try {
@@ -544,7 +544,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				String logMsg = lookupResult.getErrorMessage();
 				Logger.logError(logMsg);
 				sendResultMessage(22, logMsg);
-				throw new MobileDeviceNotFoundException(logMsg, 22);
+				throw new AuthSessionException(logMsg, 22);
 			}
 			// Get the actual queued request
 			QueuedRequest pendingSessionRq = lookupResult.getSession();
@@ -552,7 +552,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			response.setExpirationDate(pendingSessionRq.getExpiresAt());
 			response.setAuthSessionId(pendingSessionRq.getSessionId());
 			response.setPassIcons(pendingSessionRq.getPassIconData());
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			int status = e.getErrorCode();
 			Logger.logError("Could not create an ID Server authentication session for the SecSign ID '" + msg.getUserId() + "': " + e.getMessage() + ", status = " + status);
 			sendResultMessage(status, e.getMessage());
@@ -566,9 +566,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	/**
 	 * Provides a copy of the current status of the {@link QueuedRequest} for querying the client.
 	 * @param msg the id refrence to the session
-	 * @throws MobileDeviceNotFoundException if the session state could not be queried.
+	 * @throws AuthSessionException if the session state could not be queried.
 	 */
-	private final void getAuthSessionState(AuthSessionIdMessage msg) throws MobileDeviceNotFoundException {
+	private final void getAuthSessionState(AuthSessionIdMessage msg) throws AuthSessionException {
 		AuthSessionStateMessage response = new AuthSessionStateMessage();
 		try {
 			final TransactionStatusResponse sessionState = secSignIdServer.getSessionState(msg.getAuthSessionId(), orgId);
@@ -580,7 +580,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			response.setAuthSessionState(stateFromEvent);
 			response.setSecSignIdUserName(realUserNameFromEvent);
 			
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			int status = e.getErrorCode();
 			Logger.logError("Could not query the authentication session state for the ID Server auth session " + msg.getAuthSessionId() + "': " + e.getMessage() + ", status = " + status);
 			sendResultMessage(status, e.getMessage());
@@ -594,14 +594,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Request the cancelation of an existing {@link QueuedRequest} requested by the client.
 	 * @param msg the id refrence to the session
 	 * @param db the current db connection
-	 * @throws MobileDeviceNotFoundException if the session could not be canceled.
+	 * @throws AuthSessionException if the session could not be canceled.
 	 */
-	private final void cancelAuthSession(AuthSessionRequest2 msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void cancelAuthSession(AuthSessionRequest2 msg, Connection db) throws AuthSessionException {
 		DefaultRequest response = new DefaultRequest(0);
 		try {
 			secSignIdServer.cancelAuthSession(msg.getAuthSessionId(), getRemoteAddress(), "SecSign ID Api", orgId, db);
 			Logger.logInfo("Canceled the ID Server authentication session with ID " + msg.getAuthSessionId() + ".");			
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			int status = e.getErrorCode();
 			Logger.logError("Could not release the authentication session for the"
 					+ "ID Server  auth session " + msg.getAuthSessionId() + "': " + e.getMessage() + ", status = " + status);
@@ -628,11 +628,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * 
 	 * @throws ServiceException
 	 *             if the client could not be authenticated
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public boolean authenticateClient(AbstractUserRequest msg, Connection db) throws ServiceException, MobileDeviceNotFoundException {
+	public boolean authenticateClient(AbstractUserRequest msg, Connection db) throws ServiceException, AuthSessionException {
 
 		String secSignIdUserName = msg.getUserId();
 		int clientKeyId = msg.getKeyId();
@@ -709,7 +709,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
 				return true;
 			}
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Client authentication aborted, due to: " + e.getMessage());
 
 			// Map the MobileDevice object error code to an ASN.1 message status
@@ -734,11 +734,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param pendingAuth
 	 *            the saved state of the pending authentication attempt.
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public void sendChallenge(SessionEntry pendingAuth) throws MobileDeviceNotFoundException {
+	public void sendChallenge(SessionEntry pendingAuth) throws AuthSessionException {
 		// create a random challenge of 128 bytes
 		Random secureRandom = RequestContext.getRandom();
 		byte[] response = new byte[128];
@@ -759,10 +759,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void handleChallengeResponse(SignedChallengeRequest respMsg, Connection db) throws MobileDeviceNotFoundException {
+	private final void handleChallengeResponse(SignedChallengeRequest respMsg, Connection db) throws AuthSessionException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Challenge response received. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
@@ -795,7 +795,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			try {
 				useDao.insert(logEntry, db);
 			} catch (Exception e) {
-				throw new MobileDeviceNotFoundException("Could not log the challenge response in the database: " + e.getMessage(), 10);
+				throw new AuthSessionException("Could not log the challenge response in the database: " + e.getMessage(), 10);
 			}
 
 			// calculate the hash of the challenge
@@ -843,12 +843,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
 	public void dispatchAuthenticatedMessage(AsnMessage requestMsg, Connection db)
-			throws MobileDeviceNotFoundException {
+			throws AuthSessionException {
 		switch (requestMsg.getTypeCode()) {
 		case 19:
 			Logger.logTrace("Processing authenticated mobile device get-account-info message.");
@@ -967,10 +967,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error occurs while handling the failed attempt
 	 */
-	protected void handleFailedAuth(SecSignID secSignId, MobileDevice mobileDevice, String reason, Connection db) throws MobileDeviceNotFoundException {
+	protected void handleFailedAuth(SecSignID secSignId, MobileDevice mobileDevice, String reason, Connection db) throws AuthSessionException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Failed authentication of mobile device with address " + mobileDeviceAddress.getHostAddress() + ".");
 
@@ -995,7 +995,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + " Remaining attempts: " + Integer.valueOf(remainingAttempts) + " Overall: " + Integer.valueOf(overallRemaining) + " Continuous: " + Integer.valueOf(continousRemaining),
 					this.orgId);
 		} catch (Exception e) {
-			throw new MobileDeviceNotFoundException("Could not insert log message into DB, due to " + e.getMessage(), 10);
+			throw new AuthSessionException("Could not insert log message into DB, due to " + e.getMessage(), 10);
 		}
 
 		// Send a message about remaining attempts.
@@ -1038,10 +1038,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error occurs while handling the failed attempt
 	 */
-	protected void handleFailedKeyExchange(SecSignID secSignId, MobileDevice static_mobileDevice, String reason, Connection db) throws MobileDeviceNotFoundException {
+	protected void handleFailedKeyExchange(SecSignID secSignId, MobileDevice static_mobileDevice, String reason, Connection db) throws AuthSessionException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Failed key exchange authentication for SecSign ID '" + secSignId.getUserName() + "'. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
@@ -1062,7 +1062,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + "Remaining attempts: " + Integer.valueOf(overallRemaining),
 					this.orgId);
 		} catch (Exception e) {
-			throw new MobileDeviceNotFoundException("Could not insert log message into DB, due to " + e.getMessage(), 10);
+			throw new AuthSessionException("Could not insert log message into DB, due to " + e.getMessage(), 10);
 		}
 
 		// Send a message about remaining attempts.
@@ -1093,7 +1093,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 */
-	private final void createAccount(DeviceRegistrationRequest msg, Connection db) throws SQLException, ServiceException, ParseException, RestException, MobileDeviceNotFoundException {
+	private final void createAccount(DeviceRegistrationRequest msg, Connection db) throws SQLException, ServiceException, ParseException, RestException, AuthSessionException {
 		String userName = msg.getUserId();
 		String externalPassword = msg.getUniqueDeviceName();
 		byte[] publicKey = msg.getPublicKey();
@@ -1392,7 +1392,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				Logger.logInfo("An eID identification is required for this user");
 				String sessionId = msg.getTcTokenUrl();
 				if (sessionId == null) {
-					throw new MobileDeviceNotFoundException("The SecSign ID app has sent no TC Token URL for the required eID ident.", 14);
+					throw new AuthSessionException("The SecSign ID app has sent no TC Token URL for the required eID ident.", 14);
 				}
 				// extract requested sessionId from tcTokenURL
 				TcTokenUrl tcUrl;
@@ -1415,33 +1415,33 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					}
 				}
 				if (sessionEqualityTerm == null) {
-					throw new MobileDeviceNotFoundException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
+					throw new AuthSessionException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
 				}
 				String eidSessionId = sessionEqualityTerm.split("=")[1];
 				ServerSession baseSession = RequestContext.getInstance().getSessionCache().findSession(eidSessionId, this.orgId);
 				if (baseSession == null) {
-					throw new MobileDeviceNotFoundException("Session " + eidSessionId + " does not exist.", 14);
+					throw new AuthSessionException("Session " + eidSessionId + " does not exist.", 14);
 				}
 	
 				if (!(baseSession instanceof EidServerSession)) {
-					throw new MobileDeviceNotFoundException("Session " + eidSessionId + " is not of type EidServerSession but " + baseSession.getClass(), 14);
+					throw new AuthSessionException("Session " + eidSessionId + " is not of type EidServerSession but " + baseSession.getClass(), 14);
 				}
 	
 				EidServerSession currentSession = (EidServerSession) baseSession;
 				// Check that it is the correct UserName
 				if (!currentSession.getUserName().equalsIgnoreCase(msg.getUserId())) {
-					throw new MobileDeviceNotFoundException("Session " + eidSessionId + " has username " + currentSession.getUserName() + " but the CreateAccountMsg contains username " + msg.getUserId(), 14);
+					throw new AuthSessionException("Session " + eidSessionId + " has username " + currentSession.getUserName() + " but the CreateAccountMsg contains username " + msg.getUserId(), 14);
 				}
 	
 				// Check that the requested eid status is successful
 				if (currentSession.getState() != EidSessionState.SUCCESSFUL) {
-					throw new MobileDeviceNotFoundException("Session " + eidSessionId + " has state " + currentSession.getState() + " but should be successful instead.", 14);
+					throw new AuthSessionException("Session " + eidSessionId + " has state " + currentSession.getState() + " but should be successful instead.", 14);
 				}
 	
 				EidData eidData = currentSession.getIdentityAttributes();
 				// Check that required eID Attributes are set
 				if (eidData.getFamilyNames() == null || eidData.getGivenNames() == null) {
-					throw new MobileDeviceNotFoundException("The required attributes are not set in the eID response.", 14);
+					throw new AuthSessionException("The required attributes are not set in the eID response.", 14);
 				}
 	
 				// save current eIDServerSession data to Profile.
@@ -1458,10 +1458,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			writeResult(response);
 			
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Creating a new account failed due to: " + e.getMessage());
 	
-			// Map the MobileDeviceNotFoundException to a MessageStatus error
+			// Map the AuthSessionException to a MessageStatus error
 			int status;
 			switch (e.getErrorCode()) {
 			case 1:
@@ -1642,10 +1642,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param msg the get pending session request message
 	 * @param db the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getPendingSession(ServiceMessageTwo msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void getPendingSession(ServiceMessageTwo msg, Connection db) throws AuthSessionException {
 		if (secSignId != null) {
 			SessionLookupResult result = secSignIdServer.getPendingSession(secSignId.getUserName(), this.orgId, db);
 			final QueuedRequest pendingSession = result.getSession();
@@ -1724,14 +1724,14 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Finds and approves the specified authentication session using the auth token of the device.
 	 * @param req the authenticate session request message
 	 * @param db database connection for current user
-	 * @throws MobileDeviceNotFoundException thrown if an error happens while updating the auth session.
+	 * @throws AuthSessionException thrown if an error happens while updating the auth session.
 	 */
-	private final void authenticateSessionNoCr(DeviceAuthRequest req, Connection db) throws MobileDeviceNotFoundException {
+	private final void authenticateSessionNoCr(DeviceAuthRequest req, Connection db) throws AuthSessionException {
 		try {
 			long sessionNo = req.getSessionId();
 			QueuedRequest pendingSession = secSignIdServer.getSession(sessionNo, this.orgId);
 			if (pendingSession == null || req.getAuthToken() == null) {
-				throw new MobileDeviceNotFoundException("AuthSession or AuthToken is null", 10);
+				throw new AuthSessionException("AuthSession or AuthToken is null", 10);
 			}
 	
 			SecSignID secSignID = findSecSignId(req.getUserId(), true, db);
@@ -1765,7 +1765,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
-							throw new MobileDeviceNotFoundException(
+							throw new AuthSessionException(
 								"Data base error when storing the os version for the SecSign ID with the name '"
 									+ mobileDevice.getSecSignId().getUserName() + "': " + e.getMessage(),
 								10);
@@ -1785,7 +1785,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			sendAuthenticationCallback(pendingSession);
 			
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not authenticate session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
@@ -1804,9 +1804,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * authenticated SecSign ID.
 	 * @param req the authenticate session request message
 	 * @param db database connection for current user
-	 * @throws MobileDeviceNotFoundException thrown if an error happens while updating the auth session.
+	 * @throws AuthSessionException thrown if an error happens while updating the auth session.
 	 */
-	private final void authenticateSession(SessionOsVersionRequest req, Connection db) throws MobileDeviceNotFoundException {
+	private final void authenticateSession(SessionOsVersionRequest req, Connection db) throws AuthSessionException {
 		try {
 			long sessionNumber = req.getSessionId();
 			QueuedRequest pendingSession = secSignIdServer.getSession(sessionNumber, this.orgId);
@@ -1841,7 +1841,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
-							throw new MobileDeviceNotFoundException(
+							throw new AuthSessionException(
 								"Data base error when storing the os version for the SecSign ID with the name '"
 									+ mobileDevice.getSecSignId().getUserName() + "': " + e.getMessage(),
 								10);
@@ -1859,7 +1859,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			sendAuthenticationCallback(pendingSession);
 			
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not authenticate session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
@@ -1880,10 +1880,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *            deny session request message
 	 * @param db
 	 *            the database connection to use
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error occurs while updating the session status.
 	 */
-	private final void denySessionNoCr(SessionDeviceAuthRequest request, Connection db) throws MobileDeviceNotFoundException {
+	private final void denySessionNoCr(SessionDeviceAuthRequest request, Connection db) throws AuthSessionException {
 		// get mobile device's address
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Mobile device with address " + mobileDeviceAddress.getHostAddress() + " denied a session.");
@@ -1893,7 +1893,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			QueuedRequest pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			
 			if (pendingSession == null || request.getAuthToken() == null) {
-				throw new MobileDeviceNotFoundException("AuthSession or AuthToken is null", 10);
+				throw new AuthSessionException("AuthSession or AuthToken is null", 10);
 			}
 			
 			SecSignID secSignID = findSecSignId(request.getUserId(), true, db);
@@ -1916,7 +1916,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			sendAuthenticationCallback(pendingSession);
 			
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not deny session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
@@ -1937,10 +1937,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 *            session number request message
 	 * @param db
 	 *            the database connection to use
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error occurs while updating the session status.
 	 */
-	private final void denySession(SessionNumberRequest req, Connection db) throws MobileDeviceNotFoundException {
+	private final void denySession(SessionNumberRequest req, Connection db) throws AuthSessionException {
 		// get mobile device's address
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Mobile device with address " + mobileDeviceAddress.getHostAddress() + " denied a session.");
@@ -1967,7 +1967,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			sendAuthenticationCallback(pendingSession);
 			
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not deny session, due to: " + e.getMessage());
 			int status;
 			if (e.getErrorCode() == 5) {
@@ -2009,10 +2009,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getAccountInfo(Connection db) throws MobileDeviceNotFoundException {
+	private final void getAccountInfo(Connection db) throws AuthSessionException {
 		if (secSignId != null) {
 			ResultAccountInfo response = new ResultAccountInfo(0);
 
@@ -2037,10 +2037,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void saveAccountInfo(UserDataMessage sai, Connection db) throws MobileDeviceNotFoundException {
+	private final void saveAccountInfo(UserDataMessage sai, Connection db) throws AuthSessionException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Change personal data of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
@@ -2061,7 +2061,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				secSignIdServer.updateIdProfile(secSignId, mobileDeviceAddress, client_sign_ca_cert, portal_user_id, requestAddress, 
 						"SecSign App", modileAppIdProfile, false, false, signature_image, true, db);
 				sendResultCode(0);
-			} catch (MobileDeviceNotFoundException e) {
+			} catch (AuthSessionException e) {
 				Logger.logTrace("Could not update the personal information of the SecSign ID: " + e.getMessage());
 				sendResultCode(-1);
 				throw e;
@@ -2078,10 +2078,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void saveNewPublicKey(KeyRegistrationInfo msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void saveNewPublicKey(KeyRegistrationInfo msg, Connection db) throws AuthSessionException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		
 		Logger.logTrace("Change the public key of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
@@ -2157,7 +2157,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					Logger.logError("Key exchange failed because of exceeded key exchange attempt:" + mobileDevice.getKeyChngAuthFails());
 					writeResult(new RemainingAttemptsResponse(10, 0));
 					return;
-				} catch (MobileDeviceNotFoundException e) {
+				} catch (AuthSessionException e) {
 					Logger.logException(e);
 					Logger.logError("Could not update the public key: " + e.getMessage());
 					sendResultCode(-1);
@@ -2175,7 +2175,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Sends information about the status of a SecSign ID and one of its mobile
 	 * devices.
 	 */
-	private final void getIdentityInfo(LocaleMessage msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void getIdentityInfo(LocaleMessage msg, Connection db) throws AuthSessionException {
 		int status = 0;
 		
 		String secSignIdName = msg.getUserId();
@@ -2209,11 +2209,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 
 			// send response
 			writeResult(response);
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not get information about the identity '" + secSignIdName + "', due to " + e.getMessage());
 			Logger.logException(e);
 
-			// Map the MobileDeviceNotFoundException to a MessageStatus error
+			// Map the AuthSessionException to a MessageStatus error
 			int errStatus;
 			if (e.getErrorCode() == 2) {
 				errStatus = 21;
@@ -2237,10 +2237,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if the device token could not be updated
 	 */
-	private final void updateDeviceToken(DeviceInfo deviceInfoReq, Connection db) throws MobileDeviceNotFoundException {
+	private final void updateDeviceToken(DeviceInfo deviceInfoReq, Connection db) throws AuthSessionException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Updating push notification device token " + HexUtil.toHex(deviceInfoReq.getDeviceToken()) + " on the devices with the device hash " + HexUtil.toHex(deviceInfoReq.getDeviceIdHash()) + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
@@ -2256,9 +2256,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Updates the device hash of the specified mobile device
 	 * @param deviceChangeInfoReq the request with the old and the new device hash
 	 * @param db the database connection to use
-	 * @throws MobileDeviceNotFoundException if the device hash could not be updated
+	 * @throws AuthSessionException if the device hash could not be updated
 	 */
-	private final void updateDeviceHash(DeviceChangeInfo deviceChangeInfoReq, Connection db) throws MobileDeviceNotFoundException {
+	private final void updateDeviceHash(DeviceChangeInfo deviceChangeInfoReq, Connection db) throws AuthSessionException {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Updating device hash to: " + HexUtil.toHex(deviceChangeInfoReq.getNewDeviceHash()) + " on the device with the old device hash: " + HexUtil.toHex(deviceChangeInfoReq.getOldDeviceHash()) + " for SecSignID " + deviceChangeInfoReq.getNewDeviceName() + " and deviceIndex " + deviceChangeInfoReq.getDeviceIndex() + ". " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 		
@@ -2275,10 +2275,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getServerInformation(Connection db) throws MobileDeviceNotFoundException {
+	private final void getServerInformation(Connection db) throws AuthSessionException {
 		String secSignIdServerName = secSignIdServer.getSecSignIdServerName(orgId, db);
 		ServerInfoMessage response = new ServerInfoMessage(secSignIdServerName, 65536, Url.getLocalIp());
 		
@@ -2309,10 +2309,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void testUserId(UserLoginInfo msg, Connection db) throws SQLException, ServiceException, MobileDeviceNotFoundException, ParseException {
+	private final void testUserId(UserLoginInfo msg, Connection db) throws SQLException, ServiceException, AuthSessionException, ParseException {
 		String userName = msg.getUserId();
 		String externalPassword = msg.getPassword();
 	
@@ -2373,7 +2373,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				LdapConnector connector = connectors.get(0);
 	
 				if (externalPassword == null) {
-					throw new MobileDeviceNotFoundException("The user's LDAP password is required to create a SecSign ID for him.", 32);
+					throw new AuthSessionException("The user's LDAP password is required to create a SecSign ID for him.", 32);
 				}
 	
 				try {
@@ -2502,7 +2502,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Checks if an eID identification is required for the specified SecSign ID.
 	 * It is not required if the ID profile is already marked as identified.
 	 */
-	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws MobileDeviceNotFoundException {
+	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws AuthSessionException {
 		boolean isEnabled = RequestContext.getInstance().getSettings().isEidIdentRequired();
 		if (secSignId != null) {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
@@ -2575,10 +2575,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getOpenPortalSessionIds(DeviceIdHashMessage msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void getOpenPortalSessionIds(DeviceIdHashMessage msg, Connection db) throws AuthSessionException {
 		byte[] deviceIdHash = msg.getDeviceIdHash();
 
 		if (null == deviceIdHash) {
@@ -2589,7 +2589,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		String[] secSignIds;
 		try {
 			secSignIds = secSignIdServer.findSecSignIDNamesByDeviceHash(deviceIdHash, this.orgId, db);
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not get the SecSign IDs with open Portal sessions on the mobile device with device ID hash " + HexUtil.toHex(deviceIdHash) + ": " + e.getMessage());
 			sendResultCode(-1);
 			throw e;
@@ -2607,16 +2607,16 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getPortalSessions(TypedRequestA msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void getPortalSessions(TypedRequestA msg, Connection db) throws AuthSessionException {
 		if (secSignId != null) {
 			long deviceIndex = msg.getDeviceIndex();
 			OpenPortalSession[] openPortalSessions;
 			try {
 				openPortalSessions = secSignIdServer.getPortalSessions(secSignId, deviceIndex, db);
-			} catch (MobileDeviceNotFoundException e) {
+			} catch (AuthSessionException e) {
 				Logger.logError("Could not get the Portal sessions of SecSign ID \"" + secSignId.getUserName() + "\", device index " + deviceIndex + ": " + e.getMessage());
 				sendResultCode(-1);
 				throw e;
@@ -2636,10 +2636,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void closePortalSession(SessionIdRequest msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void closePortalSession(SessionIdRequest msg, Connection db) throws AuthSessionException {
 		if (secSignId != null) {
 			String sessionId = msg.getSessionId();
 			long deviceIndex = msg.getDeviceIndex();
@@ -2652,7 +2652,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				OpenPortalSession[] openPortalSessions;
 				try {
 					openPortalSessions = secSignIdServer.closePortalSession(secSignId, deviceIndex, sessionId, db);
-				} catch (MobileDeviceNotFoundException e) {
+				} catch (AuthSessionException e) {
 					Logger.logError("Could not close a Portal session due to: " + e.getMessage());
 					sendResultCode(-1);
 					throw e;
@@ -2687,10 +2687,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Retrieves the restoration code of the authenticated SecSign ID and sends
 	 * it to the mobile device.
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getRestorationCode() throws MobileDeviceNotFoundException {
+	private final void getRestorationCode() throws AuthSessionException {
 		if (secSignId != null) {
 			String restoreCode = secSignId.getPassword();
 			if (null != restoreCode && !restoreCode.isEmpty()) {
@@ -2711,10 +2711,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void enableRestoration(SetEnabledRequest msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void enableRestoration(SetEnabledRequest msg, Connection db) throws AuthSessionException {
 		boolean isOn = msg.getEnable();
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 
@@ -2732,11 +2732,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// send the generated code to the mobile device
 			writeResult(new DeviceNameRequest(0, qrCode));
 			return;
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logException(e);
 			Logger.logError("Could not " + (isOn ? "en" : "dis") + "able restoration for SecSign ID '" + secSignId.getUserName() + "', due to " + e.getMessage());
 
-			// Map the MobileDeviceNotFoundException to a MessageStatus error
+			// Map the AuthSessionException to a MessageStatus error
 			int status;
 			switch (e.getErrorCode()) {
 			case 2:
@@ -2765,10 +2765,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void validateRestorationCode(RestorationInfo msg, Connection db) throws SQLException, ServiceException, MobileDeviceNotFoundException, ParseException {
+	private final void validateRestorationCode(RestorationInfo msg, Connection db) throws SQLException, ServiceException, AuthSessionException, ParseException {
 		String userName = msg.getSecSignId();
 		String externalPassword = msg.getPassword();
 		String qrCode = msg.getRestorationCode();
@@ -2807,7 +2807,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				Logger.logTrace("Validating the password of UserID '" + userName + "' for LDAPConnector flow to restore the SecSign ID.");
 	
 				if (externalPassword == null) {
-					throw new MobileDeviceNotFoundException("The user's LDAP password is required to restore a SecSign ID for him.", 32);
+					throw new AuthSessionException("The user's LDAP password is required to restore a SecSign ID for him.", 32);
 				}
 	
 				try {
@@ -2836,7 +2836,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		try {
 			writeResult(secSignIdServer.validateRestorationCode(userName, this.orgId, qrCode, oauthEmailAddress, mobileDeviceAddress, db));
 			return;
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not validate the restoration code of SecSign ID '" + userName + "', due to " + e.getMessage());
 	
 			int status;
@@ -2882,7 +2882,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					}
 				}
 				writeResult(resultResp);
-			} catch (MobileDeviceNotFoundException e1) {
+			} catch (AuthSessionException e1) {
 				Logger.logException(e1);
 				Logger.logError("Could not return result code to client. " + e1.getMessage());
 			}
@@ -2895,10 +2895,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param msg the get devices request message.
 	 * @param db the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getDevicesOfId(ServiceMessageOne msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void getDevicesOfId(ServiceMessageOne msg, Connection db) throws AuthSessionException {
 		String secSignIdName = msg.getUserId();
 		
 		try {
@@ -2912,7 +2912,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				sendResultCode(21);
 			}
 			return;
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logException(e);
 			Logger.logError("Could not get information about the mobile devices of the identity '" + secSignIdName + "', due to " + e.getMessage());
 	
@@ -2935,10 +2935,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param req
 	 *            delete device request message.
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void deleteMobileDevice(DeviceDeleteRequest req, Connection db) throws MobileDeviceNotFoundException {
+	private final void deleteMobileDevice(DeviceDeleteRequest req, Connection db) throws AuthSessionException {
 		String secSignIdName = req.getUserId();
 		long deviceIndexToDelete = req.getDeviceIndexToDelete();
 	
@@ -2966,7 +2966,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				sendResultCode(21);
 			}
 			return;
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logException(e);
 			Logger.logError("Could not delete the mobile device with index " + deviceIndexToDelete + " of the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
 	
@@ -2992,11 +2992,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            the database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException
+	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client or if
 	 *             there has been a database error
 	 */
-	private final void requestCertificate(KeyRegistrationRequest msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void requestCertificate(KeyRegistrationRequest msg, Connection db) throws AuthSessionException {
 		String userName = msg.getUserId();
 	
 		try {
@@ -3122,7 +3122,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					Logger.logTrace("Personal data of SecSign ID '" + secSignId.getUserName() + "' updated.");
 				} catch (Exception e) {
 					Logger.logException(e);
-					throw new MobileDeviceNotFoundException("Data base error when updating the personal data of the SecSign ID with the ID " + secSignId.getId() + ": " + e.getMessage(), 10);
+					throw new AuthSessionException("Data base error when updating the personal data of the SecSign ID with the ID " + secSignId.getId() + ": " + e.getMessage(), 10);
 				}
 			}
 	
@@ -3134,7 +3134,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				try {
 					Long userIdId = secSignId.getUserIdId();
 					if (userIdId == null) {
-						throw new MobileDeviceNotFoundException("UserIdId is null", 10);
+						throw new AuthSessionException("UserIdId is null", 10);
 					}
 					contactData = new IdProfileDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
 				} catch (Exception e) {
@@ -3202,11 +3202,11 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 				Long userIdId = secSignId.getUserIdId();
 				if (userIdId == null) {
-					throw new MobileDeviceNotFoundException("UserIdId is null", 10);
+					throw new AuthSessionException("UserIdId is null", 10);
 				}
 				final UserIdService userIdDaoBl = new UserIdService(getServiceContext(), this);
 				if (null == userIdDaoBl.findUserId(userIdId, db)) {
-					throw new MobileDeviceNotFoundException("No SecPKI user with ID " + userIdId + " found in data base.", 10);
+					throw new AuthSessionException("No SecPKI user with ID " + userIdId + " found in data base.", 10);
 				}
 	
 				final boolean no_key_change = false;
@@ -3240,7 +3240,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			writeResult(new CertificateRequest(0, clientCert2.getEncoded()));
 			return;
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logException(e);
 			Logger.logError("Could not create certificate for the SecSign ID '" + userName + "', due to " + e.getMessage());
 	
@@ -3259,7 +3259,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	/**
 	 * Grants the mobile device permission to sign a document.
 	 */
-	private final void getSigningPermission() throws MobileDeviceNotFoundException {
+	private final void getSigningPermission() throws AuthSessionException {
 		if (secSignId != null) {
 			Logger.logTrace("Granting " + secSignId + " permission to sign a document.");
 			writeResult(new PermissionGranted(0, true));
@@ -3272,7 +3272,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Delivers the list of CA Certificates to use for Signature Validation.
 	 * @param db database connection
 	 */
-	private final void getCaList(Connection db) throws MobileDeviceNotFoundException {
+	private final void getCaList(Connection db) throws AuthSessionException {
 		Logger.logTrace("Getting CA list");
 		
 		ServerConfig config = getServiceContext().getServerConfig();
@@ -3351,7 +3351,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Sends the portal profile of the authenticated mobile device.
 	 * @param db database connection
 	 */
-	private final void getPortalProfile(Connection db) throws MobileDeviceNotFoundException {
+	private final void getPortalProfile(Connection db) throws AuthSessionException {
 	
 		if (secSignId != null) {
 			Logger.logTrace("Getting Portal Profile for " + secSignId + ".");
@@ -3361,7 +3361,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				db.setAutoCommit(false);
 		
 				if (secSignId.getUserIdId() == null) {
-					throw new MobileDeviceNotFoundException("UserIdId is null", 10);
+					throw new AuthSessionException("UserIdId is null", 10);
 				}
 				// retrieve the current profile
 				IdProfile contactData = new IdProfileDao(getServiceContext(), this).findBySecSignId(secSignId, db);
@@ -3418,9 +3418,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param db
 	 *            database connection to use
 	 * 
-	 * @throws MobileDeviceNotFoundException if the check failed
+	 * @throws AuthSessionException if the check failed
 	 */
-	private final void checkPendingSession(DeviceAuthRequest2 msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void checkPendingSession(DeviceAuthRequest2 msg, Connection db) throws AuthSessionException {
 		int statusCode = -1;
 		try {
 			
@@ -3456,7 +3456,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			writeResult(new PendingSessionRequest(resultCode, sessionNumber));
 			return;
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not check for a pending session, due to: " + e.getMessage());
 			
 			writeResult(new PendingSessionRequest(-1, null));
@@ -3469,7 +3469,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Sends the unconfirmed e-mail addresses of the specified SecSign ID if the
 	 * auth token of the request is valid.
 	 */
-	private final void checkUnconfirmedEmails(DeviceTokenRequest msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void checkUnconfirmedEmails(DeviceTokenRequest msg, Connection db) throws AuthSessionException {
 
 		try {
 			// get the SecSignID
@@ -3501,7 +3501,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			
 			writeResult(new SecSignIdList(statusCode, unconfirmedEmails, unconfirmedEmailSources));
 			return;
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logError("Could not check for unconfirmed email addresses, due to: " + e.getMessage());
 			
 			writeResult(new SecSignIdList(-1, null, null));
@@ -3509,7 +3509,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		}
 	}
 
-	private final void resendConfirmEmail(Connection db) throws MobileDeviceNotFoundException {
+	private final void resendConfirmEmail(Connection db) throws AuthSessionException {
 
 		// SecSign ID checked in auth request
 		if (secSignId != null) {
@@ -3519,7 +3519,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			try {
 				secSignIdServer.sendEmailConfirmation(secSignId.getUserName(), orgId, null, db);
 				writeResult(response);
-			} catch (MobileDeviceNotFoundException e) {
+			} catch (AuthSessionException e) {
 				Logger.logError("Could not resend confirm email, due to: " + e.getMessage());
 				
 				writeResult(new ProfileStatus(-1));
@@ -3531,7 +3531,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		}
 	}
 	
-	private final void deleteSecSignId(AcknowledgeResponse msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void deleteSecSignId(AcknowledgeResponse msg, Connection db) throws AuthSessionException {
 	
 		String secSignIdName = msg.getUserId();
 		long deviceIndex = msg.getDeviceIndex();
@@ -3547,7 +3547,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			} else {
 				sendResultCode(21);
 			}
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logException(e);
 			Logger.logError("Could not delete the SecSign ID '" + secSignIdName + "', due to " + e.getMessage());
 
@@ -3568,10 +3568,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		}
 	}
 
-	private final void deleteSecSignIdNoCr(UserDeviceAuthRequest msg, Connection db) throws MobileDeviceNotFoundException {
+	private final void deleteSecSignIdNoCr(UserDeviceAuthRequest msg, Connection db) throws AuthSessionException {
 		try {
 			if (msg.getAuthToken() == null) {
-				throw new MobileDeviceNotFoundException("AuthToken is null", 10);
+				throw new AuthSessionException("AuthToken is null", 10);
 			}
 	
 			// get the SecSignID
@@ -3588,7 +3588,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				Logger.logTrace("Auth Token not valid for SecSign ID " + msg.getUserId());
 				sendResultCode(-1);
 			}
-		} catch (MobileDeviceNotFoundException e) {
+		} catch (AuthSessionException e) {
 			Logger.logException(e);
 			Logger.logError("Could not delete the SecSign ID '" + msg.getUserId() + "', due to " + e.getMessage());
 	
@@ -3618,12 +3618,12 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param mobileDevice the mobile device that requested the deletion
 	 * @param db database connection instance
 	 * 
-	 * @throws MobileDeviceNotFoundException if the SecSign ID is member of the SysAdmin group or could not be deleted
+	 * @throws AuthSessionException if the SecSign ID is member of the SysAdmin group or could not be deleted
 	 * @throws ServiceException 
 	 * @throws SQLException 
 	 */
 	public void deleteSecSignIdAndDevice(SecSignID secSignID, MobileDevice mobileDevice, Connection db)
-			throws MobileDeviceNotFoundException, ServiceException, SQLException {
+			throws AuthSessionException, ServiceException, SQLException {
 		
 		boolean isSysAdminSecSignId = false;
 		try {
@@ -3635,7 +3635,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		}
 		
 		if (isSysAdminSecSignId) {
-			throw new MobileDeviceNotFoundException("Will not delete the SecSignID '" + secSignID.getUserName() + "' because it is member of the SysAdmin group.", 37);
+			throw new AuthSessionException("Will not delete the SecSignID '" + secSignID.getUserName() + "' because it is member of the SysAdmin group.", 37);
 		}
 		
 		String deviceData = " MobileDevice[DeviceModel:" + mobileDevice.getDeviceModel() + 
@@ -3661,9 +3661,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * Requests an Authorization code for an OID Connect login.
 	 * @param req OIDC message containing a list of Claims to be released
 	 * 
-	 * @throws MobileDeviceNotFoundException if the authorization code could not be generated 
+	 * @throws AuthSessionException if the authorization code could not be generated 
 	 */
-	private final void requestOidcAuthorizationCode(ClaimListMessage req, Connection db) throws MobileDeviceNotFoundException {
+	private final void requestOidcAuthorizationCode(ClaimListMessage req, Connection db) throws AuthSessionException {
 	
 		if (this.secSignId != null) {
 			List claims = req.getClaims();
@@ -3677,7 +3677,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 				oidcClient = openIdClientDao.findByClientId(openidClientId, db);
 			} catch (Exception e) {
 				Logger.logException(e);
-				throw new MobileDeviceNotFoundException("Could not find a configured OpenID Connect client having the 'clientId' '" + openidClientId + "'.", 37);
+				throw new AuthSessionException("Could not find a configured OpenID Connect client having the 'clientId' '" + openidClientId + "'.", 37);
 			}
 	
 			// check if the SecSign ID of the current user is allowed to log into
@@ -3686,10 +3686,10 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			OidcClientUsrGroupDao clientUsrGrpDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
 			try {
 				if (!clientUsrGrpDao.isAllowedBySecSignId(oidcClient.getId().longValue(), this.secSignId.getUserName(), this.secSignId.getOrgId(), db)) {
-					throw new MobileDeviceNotFoundException("The SecSign ID '" + this.secSignId.getUserName() + "' is not allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37); 
+					throw new AuthSessionException("The SecSign ID '" + this.secSignId.getUserName() + "' is not allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37); 
 				}
 			} catch (ServiceException e) {
-				throw new MobileDeviceNotFoundException("Could not check in the database if the SecSign ID '" + this.secSignId.getUserName() + "' is allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37);
+				throw new AuthSessionException("Could not check in the database if the SecSign ID '" + this.secSignId.getUserName() + "' is allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37);
 			}
 			
 			Boolean savedInTee = secSignIdServer.getMobileDevice(this.secSignId, req.getDeviceIndex(), db).getSavedInTEE();
@@ -3716,9 +3716,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 * @param findActiveUsers whether only active SecSign IDs are searched
 	 * @param db the database connection to use
 	 * @return SecSignID of interest
-	 * @throws MobileDeviceNotFoundException with error code 2 if the SecSign ID can not be found, else 10
+	 * @throws AuthSessionException with error code 2 if the SecSign ID can not be found, else 10
 	 */
-	private final SecSignID findSecSignId(String userName, boolean findActiveUsers, Connection db) throws MobileDeviceNotFoundException {
+	private final SecSignID findSecSignId(String userName, boolean findActiveUsers, Connection db) throws AuthSessionException {
 		final SecSignIdBL secSignIdDao = new SecSignIdBL(getServiceContext(), null);
 		try {
 			return secSignIdDao.getSecSignIdForUsername(userName, this.orgId, findActiveUsers, db);
@@ -3728,7 +3728,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			if (e instanceof ServiceException && ((ServiceException) e).getStatus() == 2) {
 				errorCode = 2;
 			}
-			throw new MobileDeviceNotFoundException(e.getMessage(), errorCode);
+			throw new AuthSessionException(e.getMessage(), errorCode);
 		}
 	}
 	

@@ -22,7 +22,7 @@ public abstract class MobileThread extends SecAppServerThread
 	}
 	
 	abstract public AsnMessage handleMessage(int typeId, int version, Sequence messageBody) throws ParseException;
-	abstract public boolean processRequest(AsnMessage request) throws SignerException;
+	abstract public boolean processRequest(AsnMessage request) throws SecSignerException;
 	abstract public void cleanUp();
 
 	/**
@@ -212,7 +212,7 @@ public abstract class MobileThread extends SecAppServerThread
 					done = processRequest(request);
 				}
 			}
-			catch (SignerException e)
+			catch (SecSignerException e)
 			{
 				Logger.logError((new StringBuilder("Mobile TrustHub error: ")).append(e).toString());
 				Logger.logException(e);

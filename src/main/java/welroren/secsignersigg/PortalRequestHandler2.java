@@ -3992,7 +3992,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         boolean bSecSignIDExists = false;
         try{
         	bSecSignIDExists = pPortalAPI.getAuthSessionService().secSignIdExists(sSecSignID, getOrgIdOrDefault(), conDAO);
-        }catch(MobileDeviceNotFoundException ex){
+        }catch(AuthSessionException ex){
             Logger.logExceptionWithMessage(ex, "SecSign ID does not exists.");
         }
 

@@ -175,7 +175,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 						try
 						{
 							this.getSecSignIdServer().recordAuthUse(authSession.getSecSignId(), this.getMethodCode(), "SAML", session.getOrgId(), conn);
-						} catch (MobileDeviceNotFoundException e1)
+						} catch (AuthSessionException e1)
 						{
 							Logger.logException(e1);
 							this.logMessage(CertificateMessages.formatMessageForLanguage(this.getLanguage(), 50006001, new String[]

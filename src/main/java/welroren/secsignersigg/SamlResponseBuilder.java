@@ -583,7 +583,7 @@ public class SamlResponseBuilder {
 					idProfile = secSignIDAuthSessionService.getIdProfile( loadedSecSignId, conn );
 				}
 
-				catch( MobileDeviceNotFoundException aqf )
+				catch( AuthSessionException aqf )
 				{
 			 		Logger.logException( aqf );
 					throw new RestException( "Could not find the authenticated SecSign ID in the database for IdP initiated SAML: " + aqf.getMessage(), 500 );

@@ -3704,7 +3704,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if(appSettings.getBbsUrl2() != null) {
 				try {
 					getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), null, false, false, conn);
-				} catch(MobileDeviceNotFoundException mdnfe) {
+				} catch(AuthSessionException mdnfe) {
 					Logger.logException(mdnfe);
 					throw updateFailure("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 				}
@@ -3817,7 +3817,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if(checkOldPwd) {
 			try {
 				oldPwdVerified = bl.verifyPassword(sid, oldPwd, true, conn);
-			} catch(MobileDeviceNotFoundException me) {
+			} catch(AuthSessionException me) {
 				Logger.logExceptionWithMessage(me, "Cannot validate password of user: " + me.getMessage());
 				oldPwdVerified = false;
 			}
@@ -4238,7 +4238,7 @@ public class SecSignIdDetailsResource extends UserResource
 					boolean confirmationEmailSent = false;
 					try {
 						confirmationEmailSent = getMobileAuthService().sendEmailConfirmation(secSignId, getOrgIdOrDefault(), newIdProfile.getEmailAddress(), conn);
-					} catch(MobileDeviceNotFoundException mdnfe) {
+					} catch(AuthSessionException mdnfe) {
 						throw updateFailure("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 					}
 
@@ -4257,7 +4257,7 @@ public class SecSignIdDetailsResource extends UserResource
 						Logger.logInfo("Will send an SMS with a confirmation code for the updated mobile phone number of SecSign ID '" + secSignId + "'.");
 						try {
 							getMobileAuthService().sendSmsConfirmationCode(sid, true, null, clientIP, clientUserAgent, getOrgId(), Integer.valueOf(57), conn);
-						} catch(MobileDeviceNotFoundException mdnfe) {
+						} catch(AuthSessionException mdnfe) {
 							Logger.logException(mdnfe);
 							throw updateFailure("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 						}
@@ -4277,7 +4277,7 @@ public class SecSignIdDetailsResource extends UserResource
 					// Send starter letter
 					try {
 						getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), getSessionUserIdId(), false, false, conn);
-					} catch(MobileDeviceNotFoundException mdnfe) {
+					} catch(AuthSessionException mdnfe) {
 						Logger.logException(mdnfe);
 						throw updateFailure("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 					}

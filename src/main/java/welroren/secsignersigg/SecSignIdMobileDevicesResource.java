@@ -189,7 +189,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             for (Long mobDeviceIndex : mobDevDeviceIndexes) {
                 try {
                     getMobileAuthService().deleteMobileDevice(secSignName, mobDeviceIndex, getOrgIdOrDefault(), null, FORCE, conn);
-                } catch (MobileDeviceNotFoundException ex) {
+                } catch (AuthSessionException ex) {
                     Logger.logException(ex);
                     throw new SecResultException(ex.getMessage(), 500, ex);
                 }

@@ -238,7 +238,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
                  .withParameters(emailDetails)
                  .withLanguage(language)
                  .send(dbConn);
-      } catch (MobileDeviceNotFoundException e) {
+      } catch (AuthSessionException e) {
          throw new SecResultException("Could not send an e-mail invitation to renew smartcard certificates: " + e.getMessage(),
                  500);
       } catch (SecSignerException e) {

@@ -184,7 +184,7 @@ public class TotpRest extends AbstractRestHandler
         {
             return service.verifyTotp(ssid, otp, addrStr, bs, userAgent, getOrgIdOrDefault(), con);
         }
-        catch (MobileDeviceNotFoundException e)
+        catch (AuthSessionException e)
         {
             Logger.logException(e);
             return false;

@@ -1517,7 +1517,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         getMobileAuthService().lockSecSignId(secsignid, startUserId, endUserId, null,
             description, true, conn);
-      } catch (MobileDeviceNotFoundException e) {
+      } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new RestException("Cannot lock secsign id: " + e.getMessage(), 400);
       }
@@ -1525,7 +1525,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         getMobileAuthService().unlockSecSignId(secsignid, startUserId, endUserId, null,
             description, true, conn);
-      } catch (MobileDeviceNotFoundException e) {
+      } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new RestException("Cannot set secsign id active: " + e.getMessage(), 400);
       }
@@ -1535,7 +1535,7 @@ public class UserResource extends AbstractRestHandler {
         String httpsessionId = getRequest().getSessionId();
         getMobileAuthService().lockSecSignIdIrrevocably(secsignid, description, startUserId,
             endUserId, null, requestor, httpsessionId, true, conn);
-      } catch (MobileDeviceNotFoundException e) {
+      } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new RestException("Cannot lock irrecoverably secsign id: "
             + e.getMessage(), 400);

@@ -463,7 +463,7 @@ public class WorkflowMailer
 			{
 			builder.send(connection);
 			}
-		catch (ServiceException | MobileDeviceNotFoundException securityException)
+		catch (ServiceException | AuthSessionException securityException)
 			{
 			Logger.error(securityException);
 			throw new RestException("Could not sent an email: " + securityException.getMessage(),

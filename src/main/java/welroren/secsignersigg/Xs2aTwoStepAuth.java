@@ -185,7 +185,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
           pwdcorrect = getSecSignIdService().validatePassword(id, password, client, getRequest().getClientInfo(), false,
               true, true, true, null, conn);
         }
-        catch (MobileDeviceNotFoundException e)
+        catch (AuthSessionException e)
         {
           Logger.error(e, "Password could not be validated for SecSign ID '" + id.getName() + "' :"
               + e.getMessage() + ".");
