@@ -162,7 +162,7 @@ public class EidWizardPage extends RestRequest {
         // holds different keys on each path.
         if (hasAnyParam("SwitchBackToDesktop")) {
             StringBuilder pageBuf = getPatternText("pattern/pattern_eid_switch_back_to_desktop.html");
-            TemplateFiller.replaceKeysEscaped(pageBuf, toTemplateValues(result));
+            StringUtil.replaceKeysEscaped(pageBuf, toTemplateValues(result));
             return pageBuf;
         }
         // Status answers with JSON only, so returning null here means no HTML page is rendered.
@@ -171,7 +171,7 @@ public class EidWizardPage extends RestRequest {
             return null;
         }
         StringBuilder pageBuf = getPatternText("pattern/pattern_eid.html");
-        TemplateFiller.replaceKeysWithFlag(pageBuf, toTemplateValues(result), false);
+        StringUtil.replaceKeysWithFlag(pageBuf, toTemplateValues(result), false);
         return pageBuf;
     }
 

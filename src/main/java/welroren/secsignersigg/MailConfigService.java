@@ -142,7 +142,7 @@ public class MailConfigService implements SigningConfig {
       }
       // Ids present in the database but matched by no attachment sequence are removed. An empty
       // attachment list therefore deletes every condition.
-      final List<Long> idsToBeDeleted = databaseSmtpCons.stream().map(SmtpSignCon::getId3).filter(id -> attachments.stream().noneMatch(att -> id.equals(att.getSequence()))).collect(Collectors.toList());
+      final List<Long> idsToBeDeleted = databaseSmtpCons.stream().map(EmailCondition::getId).filter(id -> attachments.stream().noneMatch(att -> id.equals(att.getSequence()))).collect(Collectors.toList());
 
       for (Long id : idsToBeDeleted) {
          final EmailCondition conToBeDeleted = databaseSmtpCons.stream().filter(con -> con.getId().equals(id)).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition to be deleted in database, with id: " + id));
@@ -193,7 +193,7 @@ public class MailConfigService implements SigningConfig {
             }
             final Long superReferenceId = smtpSignCon.getSuperConditionId();
             // find the inserted condition by its super condition id
-            attachment.setSequence(databaseSmtpCons.stream().filter(databaseCon -> databaseCon.getSuperConditionId() != null).filter(databaseCon -> databaseCon.getSuperConditionId().equals(superReferenceId)).map(SmtpSignCon::getId3).findFirst().orElseThrow(() -> new SecSignerException("Could not find just created EmailCondition in database with superConditionId:" + superReferenceId)));
+            attachment.setSequence(databaseSmtpCons.stream().filter(databaseCon -> databaseCon.getSuperConditionId() != null).filter(databaseCon -> databaseCon.getSuperConditionId().equals(superReferenceId)).map(EmailCondition::getId).findFirst().orElseThrow(() -> new SecSignerException("Could not find just created EmailCondition in database with superConditionId:" + superReferenceId)));
          } else {
             final EmailCondition databaseCon = databaseSmtpCons.stream().filter(databaseSmtpCon -> databaseSmtpCon.getId().equals(smtpSignCon.getId())).findFirst().orElseThrow(() -> new SecSignerException("Could not find EmailCondition in database for id " + smtpSignCon.getId()));
             if (!conditionsDiffer(databaseCon, smtpSignCon)) {
