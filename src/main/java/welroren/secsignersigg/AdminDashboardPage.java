@@ -156,7 +156,7 @@ public class AdminDashboardPage extends AdminPage {
                         PortfolioLockService portfolioLockService = PortfolioLockService.instantiate(PortfolioLockService.class, request);
                         // A failure to check in is only logged, so the page still renders and the
                         // locks stay as they were.
-                        portfolioLockService.checkinUserPortfolios(((PortfolioLock)portfolioLock).getPortfolios(), services, connection);
+                        portfolioLockService.checkinUserPortfolios(((PortfolioLock)portfolioLock).getLockedBy(), services, connection);
                     } catch (SecResultException | SQLException | SecSignerException ex) {
                         Logger.logException(ex);
                     }

@@ -494,7 +494,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         // Kept in the session so the lock holder, portfolio and step are known in later requests;
         // unlockPortfolio removes it.
-        session.putAttribute("signaturePortalPortfolioLock", new PortfolioLockState(lockedBy, portfolioId, stepId));
+        session.putAttribute("signaturePortalPortfolioLock", new PortfolioLock(lockedBy, portfolioId, stepId));
     }
 
     /**
