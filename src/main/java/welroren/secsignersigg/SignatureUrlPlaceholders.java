@@ -31,10 +31,10 @@ public class SignatureUrlPlaceholders extends PlaceholderBuilder {
 				nb.getDocumentNames(pf, langId, true, false, ctx, conn), ", "));
 				
 		// Resolves the portfolio signer id that is placed into the editor URL.
-		final String pfSignerId = ExternalSession.resolveSignerId(signer, ctx, conn);
+		final String pfSignerId = ExternalSession.upgradeSecret(signer, ctx, conn);
 		
 		placeholders.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL",
-				PortfolioUrlBuilder.buildEditorUrl(nb.getTenantId(), pfSignerId, null));
+				SignatureEditorPage.buildEditorUrl(nb.getTenantId(), pfSignerId, null));
 				
 		return placeholders;
 	}
