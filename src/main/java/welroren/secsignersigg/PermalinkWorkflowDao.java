@@ -22,19 +22,19 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
     @Override
     public ProcessFlagTo getPermalinkWorkflow(final Long permalinkConfigId) throws RestException {
         final ProcessFlagTo processFlagTo = new ProcessFlagTo();
-        PermalinkConfig permalinkConfig = new PermalinkConfig();
+        MailBatch permalinkConfig = new MailBatch();
         permalinkConfig.setBatchId(permalinkConfigId);
         processFlagTo.setDetail(permalinkConfig);
         try {
-            final String permalinkLabel = BlFactory.getInstance(PermalinkConfBl.class).getPermalink(permalinkConfigId, this.con);
+            final String permalinkLabel = BlFactory.getInstance(PermalinkConfService.class).getPermalink(permalinkConfigId, this.con);
             processFlagTo.setEnabled(permalinkLabel != null);
             processFlagTo.getDetail().setLabel(permalinkLabel);
             if (permalinkLabel != null) {
-                final List<PermalinkConfItem> foundItems = BlFactory.getInstance(PermalinkConfItemBl.class).findItems(permalinkConfigId, this.con);
+                final List<PermalinkConfItem> foundItems = BlFactory.getInstance(PermalinkConfItemService.class).findItems(permalinkConfigId, this.con);
                 // An empty item list leaves the entries unset instead of setting an empty list.
                 if (!foundItems.isEmpty()) {
                 	permalinkConfig.setEntries(
-                            foundItems.stream().map(item ->TransferObject.copyFromBo(item, new PermalinkConfigItem())).collect(Collectors.toList()));
+                            foundItems.stream().map(item ->TransferObject.copyFromBo(item, new MailEntry())).collect(Collectors.toList()));
                 }
             }
             return processFlagTo;
@@ -48,13 +48,13 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
      * A null id returns without any change.
      */
     @Override
-    public void savePermalinkConfigItems(final Long permalinkConfigId, final PermalinkConfig permalinkConfig)
+    public void savePermalinkConfigItems(final Long permalinkConfigId, final MailBatch permalinkConfig)
             throws RestException {
         if (permalinkConfigId == null) {
             return;
         }
         try {
-            final List<PermalinkConfigItem> configItems = permalinkConfig.getEntries();
+            final List<MailEntry> configItems = permalinkConfig.getEntries();
             // At least one enabled item named "email" (case ignored) is required. A null or empty
             // list is rejected before anything is deleted.
             final boolean containsMandatoryEmailItem = configItems != null &&
@@ -64,14 +64,14 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             }
             // Deleting before inserting means that a failed insert can leave the config without
             // items unless the connection is transactional.
-            BlFactory.getInstance(PermalinkConfItemBl.class).deleteItems(permalinkConfigId, this.con);
+            BlFactory.getInstance(PermalinkConfItemService.class).deleteItems(permalinkConfigId, this.con);
             final List<PermalinkConfItem> dataBusinessObjects = new ArrayList<>();
-            for (final PermalinkConfigItem item : configItems) {
+            for (final MailEntry item : configItems) {
                 final PermalinkConfItem boItem = BaseDao.fromMap(TransferObject.toMap(item), new PermalinkConfItem());
                 boItem.setPermalinkConfId(permalinkConfigId);
                 dataBusinessObjects.add(boItem);
             }
-            BlFactory.getInstance(PermalinkConfItemBl.class).insertItems(dataBusinessObjects, this.con);
+            BlFactory.getInstance(PermalinkConfItemService.class).saveItems(dataBusinessObjects, this.con);
         } catch (Exception e) {
             throw new RestException("Error while inserting permalink config items for permalinkconfid " + permalinkConfigId, e);
         }
@@ -82,7 +82,7 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
      * object. Otherwise the existing config is updated with the new label.
      */
     @Override
-	public void savePermalinkConfig(PermalinkConfig permalinkConfig)
+	public void savePermalinkConfig(MailBatch permalinkConfig)
 			throws RestException {
         try {
     		Long permalinkConfigId = permalinkConfig.getBatchId();
@@ -91,7 +91,7 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             boInsert.setPermalink(permalinkConfig.getLabel());
 
             if (permalinkConfigId == null) {
-            	BlFactory.getInstance(PermalinkConfBl.class).savePermalinkConf(boInsert, this.con);
+            	BlFactory.getInstance(PermalinkConfService.class).insertBo(boInsert, this.con);
             	// The id is read from the business object after the save, so savePermalinkConf is
             	// expected to fill it in.
             	permalinkConfigId = boInsert.getId();
@@ -102,10 +102,10 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             	// The old-row key is set through setOrgId, using the config id.
             	boOld.setOrgId(permalinkConfigId );
 
-            	BlFactory.getInstance(PermalinkConfBl.class).updatePermalinkConf(boInsert, boOld, this.con);
+            	BlFactory.getInstance(PermalinkConfService.class).update(boOld, boInsert, this.con);
             }
         } 
-        catch (ServiceException | SQLException | DatabaseException e) {
+        catch (SecSignerException | SQLException | DatabaseException | BoException e) {
             throw new RestException("Error while inserting permalink config", e);
         }
 	}

@@ -10,7 +10,7 @@ public interface PermalinkWorkflowService {
 			throws RestException;
 
 	public void savePermalinkConfigItems(Long permalinkConfigId,
-			PermalinkConfig permalinkConfig) throws RestException;
+			MailBatch permalinkConfig) throws RestException;
 
-	public void savePermalinkConfig(PermalinkConfig permalinkConfig) throws RestException;
+	public void savePermalinkConfig(MailBatch permalinkConfig) throws RestException;
 }
