@@ -28,8 +28,8 @@ public class DataItemRequest extends SecPKIRequest {
 
 	@Override
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
-		// Failures come back as a DataItemResponse, so callers handle one result type.
-		return new DataItemResponse(errorCode, errorMessage);
+		// Failures come back as a RevisionResponse, so callers handle one result type.
+		return new RevisionResponse(errorCode, errorMessage);
 	}
 
 }

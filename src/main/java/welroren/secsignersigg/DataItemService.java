@@ -74,7 +74,7 @@ public class DataItemService extends BaseDao<DataItem>
         	dataItem.setParentId(1L);
         }
 
-        InsertDataItemRequest request = new InsertDataItemRequest();
+        DataItemRequest request = new DataItemRequest();
         request.setDataItem(dataItem);
         RevisionResponse response = saveDataItem(request, conn);
 
@@ -183,7 +183,7 @@ public class DataItemService extends BaseDao<DataItem>
     /**
      * Validation failures return status 105 with a message instead of throwing.
      */
-    public RevisionResponse saveDataItem(InsertDataItemRequest insertDataItemRequest, Connection conn) throws SQLException, SecSignerException, BoException
+    public RevisionResponse saveDataItem(DataItemRequest insertDataItemRequest, Connection conn) throws SQLException, SecSignerException, BoException
     {
         RevisionResponse response = new RevisionResponse();
 

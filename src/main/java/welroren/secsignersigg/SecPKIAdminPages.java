@@ -416,7 +416,7 @@ public class SecPKIAdminPages extends AbstractScreen {
     public RevisionResponse sendDataItemSave(DataItem dataItem) {
         RevisionResponse response = null;
         try {
-            InsertDataItemRequest request = new InsertDataItemRequest();
+            DataItemRequest request = new DataItemRequest();
             request.setDataItem(dataItem);
             response = (RevisionResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new RevisionResponse());
             if (null != response && 0 != response.getStatusCode()) {

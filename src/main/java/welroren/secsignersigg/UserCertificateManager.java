@@ -553,7 +553,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				checkDataItemAccessRequest.setUserId((int)userIdId);
 				checkDataItemAccessRequest.setDataItemId(dataProcessName);
 				DataItemService dataItemService = new DataItemService(context, session);
-				CheckDataItemAccessResponse checkDataItemAccessResponse = dataItemService.checkAccess(con, checkDataItemAccessRequest);
+				TextResponse checkDataItemAccessResponse = dataItemService.checkAccess(con, checkDataItemAccessRequest);
 				isVerified = checkDataItemAccessResponse.getStatusCode() == 0;
 				if (null != signatureSettings)
 					signatureSettings.setVerified(isVerified);
