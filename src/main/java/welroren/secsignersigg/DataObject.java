@@ -13,7 +13,7 @@ public class DataObject {
 
     private DocumentSig documentSig;
 
-    private LinkedList<MetaDataObject> items = new LinkedList<MetaDataObject>();
+    private LinkedList<SignatureEntry> items = new LinkedList<SignatureEntry>();
 
     public DataObject(String pId, DocumentSig pDocumentSig) {
         this.id = pId;
@@ -28,7 +28,7 @@ public class DataObject {
         return this.documentSig;
     }
 
-    public void addItem(MetaDataObject pMetaDataObject) {
+    public void addItem(SignatureEntry pMetaDataObject) {
         this.items.add(pMetaDataObject);
     }
 }
