@@ -79,7 +79,7 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 			// equal the old one.
 			if (origField instanceof ButtonField) {
 				try {
-					oldValue = ((ButtonField)origField).getBooleanValue();
+					oldValue = ((ButtonField)origField).getStateValue();
 				} catch (ParseException e) {
 					throw new PdfException("Could not determine boolean value for "
 							+ "form field "+origField.getFullName(), e);
@@ -94,10 +94,10 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 					// cast to text field and update
 					((FormTextField)origField).setValue(writer, Objects.toString(newValue,""));
 					needsUpdate = true;
-				} else if (origField instanceof CheckBoxField) {
+				} else if (origField instanceof CheckBoxFieldValueSetter) {
 					// A null or non-"true" value unchecks the box; parseBoolean ignores case.
 					boolean val = Boolean.parseBoolean(Objects.toString(newValue,"false"));
-					((CheckBoxField)origField).setChecked(writer, val);
+					((CheckBoxFieldValueSetter)origField).setValue(writer, val);
 					needsUpdate = true;
 				} else if (origField instanceof RadioItem) {
 					boolean val = Boolean.parseBoolean(Objects.toString(newValue,"false"));

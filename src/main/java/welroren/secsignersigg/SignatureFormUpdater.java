@@ -89,11 +89,11 @@ public class SignatureFormUpdater {
                     // skipped.
                     final String fieldValue = Objects.toString(valueObj, "");
                     ((FormTextField) f).setValue(writer, fieldValue);
-                } else if (f instanceof CheckBoxField) {
+                } else if (f instanceof CheckBoxFieldValueSetter) {
                     // Only the text "true", in any case, checks the box; null, "yes", "1" and
                     // anything else uncheck it.
                     boolean fieldValue = Boolean.parseBoolean(Objects.toString(valueObj, "false"));
-                    ((CheckBoxField) f).setChecked(writer, fieldValue);
+                    ((CheckBoxFieldValueSetter) f).setValue(writer, fieldValue);
                 } else if (f instanceof RadioItem) {
                     boolean fieldValue = Boolean.parseBoolean(Objects.toString(valueObj, "false"));
                     ((RadioItem) f).setChecked(writer, fieldValue);
