@@ -49,7 +49,8 @@ public class MmrCodeTables {
     }
 
     private static void enterWhite(int code, int run) {
-        if (CcittTables.bitsOf(code) >>> (CcittTables.lengthOf(code) - 7) == 0) {
+        int len = CcittTables.lengthOf(code);
+        if (len >= 7 && CcittTables.bitsOf(code) >>> (len - 7) == 0) {
             enter(whiteLongCodes, 12, 0, code, run);
         } else {
             enter(whiteShortCodes, 9, 0, code, run);
