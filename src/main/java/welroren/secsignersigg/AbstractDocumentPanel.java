@@ -308,7 +308,7 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
         clearState();
         // With a smart card host present, cancel is passed to it and the base cancel is skipped.
         if (null != this.smartCardHost) {
-            this.smartCardHost.cancel();
+            this.smartCardHost.cancelSearch();
         } else {
             super.onCancel();
         }

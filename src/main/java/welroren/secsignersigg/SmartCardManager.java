@@ -104,7 +104,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       this.releaseSignUnits();
    }
 
-   private final void cancelSearch() {
+   public final void cancelSearch() {
       if (null == this.signUnitFactory) {
          Logger.logInfo("No search to cancel, because there is no sign unit factory yet.");
       } else {
