@@ -142,7 +142,7 @@ public class SignUnitManager extends SignerApi {
             int nLen = null == result2s ? 0 : result2s.length;
             for (int iCheckResult = 0; iCheckResult < nLen; iCheckResult++) {
                 // Any single result of 1 rejects the whole unit, even if other checks pass.
-                if (result2s[iCheckResult].getResult() == 1) {
+                if (result2s[iCheckResult].getState() == 1) {
                     throw new SignerException(false, "Certificate cannot be validated.");
                 }
             }
