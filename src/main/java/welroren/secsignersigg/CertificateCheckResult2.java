@@ -6,11 +6,7 @@ import java.util.Date;
  * The result of checking a certificate of a sign unit, with the OCSP response the check got.
  */
 public class CertificateCheckResult2 {
-	private final Date notAfter;
-	private final byte[] certificate;
 	private final byte[] ocspResponse;
-	private final String description;
-	private final boolean caCertificate;
 	private final int state;
 
 	/**
@@ -23,11 +19,7 @@ public class CertificateCheckResult2 {
 	 */
 	public CertificateCheckResult2(Date notAfter, byte[] certificate, byte[] ocspResponse, String description,
 			boolean caCertificate, int state) {
-		this.notAfter = notAfter;
-		this.certificate = certificate;
 		this.ocspResponse = ocspResponse;
-		this.description = description;
-		this.caCertificate = caCertificate;
 		this.state = state;
 	}
 
