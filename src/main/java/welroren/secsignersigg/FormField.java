@@ -175,7 +175,7 @@ public abstract class FormField extends PageElement {
 
     // Font size 0 in the default appearance lets the viewer choose the size; e.g. Helvetica in
     // black gives "/<key> 0 Tf <rgb> rg".
-    return "/" + fontKey + " 0 Tf " + ColorFormat.toOperatorString(textColor) + " rg";
+    return "/" + fontKey + " 0 Tf " + ColorFormat.formatRgb(textColor) + " rg";
   }
 
   /**
@@ -192,8 +192,8 @@ public abstract class FormField extends PageElement {
     // Fills the background, then fills the outer rectangle minus the inner one with the even-odd
     // rule, leaving a frame of borderWidth; e.g. width 100, border 2 gives an inner width of 96.
     if (borderWidth > 0) {
-      builder.append("q\n").append(ColorFormat.toOperatorString(this.getBackgroundColor())).append(" rg\n").append("0 0 ").append(rect.width).append(" ").append(rect.height).append(" re f\n")
-        .append("Q\n").append("q\n").append(ColorFormat.toOperatorString(this.getBorderColor())).append(" rg\n").append("0 0 ").append(rect.width).append(" ").append(rect.height).append(" re\n")
+      builder.append("q\n").append(ColorFormat.formatRgb(this.getBackgroundColor())).append(" rg\n").append("0 0 ").append(rect.width).append(" ").append(rect.height).append(" re f\n")
+        .append("Q\n").append("q\n").append(ColorFormat.formatRgb(this.getBorderColor())).append(" rg\n").append("0 0 ").append(rect.width).append(" ").append(rect.height).append(" re\n")
         .append(borderWidth).append(" ").append(borderWidth).append(" ").append(rect.width - (2 * borderWidth)).append(" ").append(rect.height - (2 * borderWidth)).append(" re\n").append("f*\n")
         .append("Q\n");
     }
@@ -224,7 +224,7 @@ public abstract class FormField extends PageElement {
       textYPosition = rect.lly - ((rect.height + fontSize) / 2.0f) + textOffset;
     }
 
-    builder.append("/Tx BMC\n").append("q\n").append("BT\n").append(ColorFormat.toOperatorString(this.getTextColor())).append(" rg\n").append("1 0 0 1 ").append(textXPosition + offset).append(" ")
+    builder.append("/Tx BMC\n").append("q\n").append("BT\n").append(ColorFormat.formatRgb(this.getTextColor())).append(" rg\n").append("1 0 0 1 ").append(textXPosition + offset).append(" ")
       .append(textYPosition).append(" Tm\n").append("/").append(fontIdentifier).append(" ").append(fontSize)
       .append(" Tf\n").append(content).append(" Tj\n").append("ET\n").append("Q\n").append("EMC\n").append("\n");
     return builder;

@@ -18,8 +18,8 @@ public class FormField2 {
 	}
 
 	/**
-	 * Creates the field object that fits the field type: buttons, text fields, choice fields or
-	 * other fields such as signature fields.
+	 * Creates the field object that fits the field type: buttons, text fields, choice fields,
+	 * signature fields or other fields.
 	 */
 	public static FormField2 create(PdfDictionary dictionary) throws ParseException {
 		String type = inheritedName(dictionary, "FT");
@@ -31,6 +31,9 @@ public class FormField2 {
 		}
 		if ("Ch".equals(type)) {
 			return new ChoiceFieldOptions(dictionary);
+		}
+		if ("Sig".equals(type)) {
+			return new SignatureField(dictionary);
 		}
 		return new FormField2(dictionary);
 	}

@@ -271,7 +271,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         RectangleShape shape = new RectangleShape();
 
-        shape.setFillColor(Color.decode("#F0F0F0")).setBorderColor(Color.red);
+        shape.setFillColor(Color.decode("#F0F0F0")).setStrokeColor(Color.red);
         textField.setBorder(shape).setFont(PdfFont2.FontType.Helvetica).setTextColor(Color.black);
         page.addElement(textField);
     }

@@ -1,0 +1,13 @@
+package welroren.secsignersigg;
+
+import java.text.ParseException;
+
+/**
+ * A signature form field (field type /Sig) of a PDF document.
+ */
+public class SignatureField extends FormField2 {
+
+	public SignatureField(PdfDictionary dictionary) throws ParseException {
+		super(dictionary);
+	}
+}
