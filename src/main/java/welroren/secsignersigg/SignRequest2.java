@@ -45,7 +45,7 @@ public class SignRequest2 {
     private String signatureName;
     private String reason;
     private String location;
-    private List<SignAnnotation> annotations;
+    private List<SignData> annotations;
     /**
      * The default is "autoselect", so getSelectionMode never returns null unless null is set
      * explicitly.
@@ -460,11 +460,11 @@ public class SignRequest2 {
         return signatureType;
     }
 
-    public void setAnnotations(List<SignAnnotation> annotations) {
+    public void setAnnotations(List<SignData> annotations) {
         this.annotations = annotations;
     }
 
-    public List<SignAnnotation> getAnnotations() {
+    public List<SignData> getAnnotations() {
         return annotations;
     }
 
