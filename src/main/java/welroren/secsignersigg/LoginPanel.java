@@ -1096,7 +1096,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 						for (ConnectorSession connectorSession : sessions) {
 							// Selects the session whose name matches the stored user name,
 							// ignoring case; with several matches the last one wins.
-							if (connectorSession.getName().equalsIgnoreCase(lastHandle)) {
+							if (connectorSession.getHandle().equalsIgnoreCase(lastHandle)) {
 								cardComboBox.setSelectedItem(connectorSession);
 							}
 						}
@@ -1288,7 +1288,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 
 			try {
 				ConnectorSession selected = (ConnectorSession)cardComboBox.getSelectedItem();
-				String connectorName = (useSelectedCard && selected != null ? selected.getName() : null);
+				String connectorName = (useSelectedCard && selected != null ? selected.getHandle() : null);
 
 				// Detect card type and capabilities.
 				login.connect(useSelectedCard, connectorName);

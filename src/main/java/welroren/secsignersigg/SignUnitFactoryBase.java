@@ -334,7 +334,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
         if (null != cardSearch && cardSearch.hasSeenReader(connectorSession.getHandle()))
           // We had this one before.
           continue;
-        String handle = connectorSession.getCardName();
+        String handle = connectorSession.getHandle();
         Logger.logInfo("Trying the card of \"" + connectorSession.getCardHolderName() +
                               "\" with handle \"" + connectorSession.getHandle() + "\".");
         if (null != cardSearch)
