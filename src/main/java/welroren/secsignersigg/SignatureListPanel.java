@@ -755,7 +755,7 @@ public class SignatureListPanel extends WizardDialog {
 	    	stopped = true;
 	    	
 	    	try {
-	    		((VerifyDialogFactory) getController()).confirm(false);
+	    		((SignatureWindow) getController()).confirm(false);
 	        }
 	        catch (Exception ex) {
 	        	Logger.logException(ex);

@@ -513,7 +513,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             ", esc=" + encryptionCertificates + ", as=" + archiveMode + 
             ", ofd=" + offlineData + ",oscpm=" + ocspCheckMode + ", m=" + modal);
         
-        VerifyDialogFactory dialogFactory = createVerifyDialog(window, modal);
+        SignatureWindow dialogFactory = createVerifyDialog(window, modal);
 
         // !!
         // "Every method, which return a value or modifies the input array, uses a copy !!!"
@@ -539,7 +539,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         
         Logger.logInfo("SecSignerFacade.verifyCertificate cert=" + certificate + ", m=" + modal);
 
-        VerifyDialogFactory dialogFactory = createVerifyDialog(window, modal);
+        SignatureWindow dialogFactory = createVerifyDialog(window, modal);
 
         // The dialog is created before this null check, so a null certificate leaves an unused
         // dialog or frame behind.
@@ -556,7 +556,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         final SignatureRecord[] emptyArray = new SignatureRecord[1];
         emptyArray[0] = new SignatureRecord();
         
-        dialogFactory.showVerifyDialog(this.core, this, null, emptyArray, 
+        dialogFactory.initialize(this.core, this, null, emptyArray, 
                 false, clonedCerts, false, false, false, false);
         synchronized(waitLock) {
             waitLock.state = 2;
@@ -590,7 +590,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         Logger.logInfo("SecSignerFacade.verifyPDFACompliance sca=" + signatureRecords + 
             ", m=" + modal);
         
-        VerifyDialogFactory dialogFactory = createVerifyDialog(window, modal);
+        SignatureWindow dialogFactory = createVerifyDialog(window, modal);
         return verifyInternal(dialogFactory, signatureRecords, false, (byte[][])null, 
                 true, 
                 false, // offlineData
@@ -638,7 +638,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         if(!this.config.isEncryptionEnabled()) {
             throw new SecSignerException("Encryption is not enabled");
         }
-        VerifyDialogFactory dialogFactory = createVerifyDialog(window, modal);
+        SignatureWindow dialogFactory = createVerifyDialog(window, modal);
         return verifyInternal(dialogFactory, signatureRecords, 
                 true, (byte[][])null, false, 
                 offlineData,
@@ -1222,11 +1222,11 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         }
     }
     
-    private final VerifyDialogFactory createVerifyDialog(Window sWindow, boolean modal) {
+    private final SignatureWindow createVerifyDialog(Window sWindow, boolean modal) {
         if(hasPanel()) {
             Window sourceWindow = (null != sWindow)? sWindow : getParentWindow(false);
             this.core.setWindow(sourceWindow);
-            return new VerifyDialogFactory(sourceWindow, this.panel);
+            return new SignatureWindow(sourceWindow, this.panel);
         } else if(modal) {
             Window sourceWindow = (null != sWindow)? sWindow : getParentWindow(true);
             JDialog dialog = (sourceWindow instanceof Frame)?
@@ -1234,14 +1234,14 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
                 new JDialog((Dialog)sourceWindow, modal);
             dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             this.core.setWindow(dialog);
-            return new VerifyDialogFactory(dialog);    
+            return new SignatureWindow(dialog);    
         } else {
             String frameTitle = this.config.getFrameTitle();
             JFrame frame = new JFrame(frameTitle);
             frame.toFront();
             frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             this.core.setWindow(frame);
-            return new VerifyDialogFactory(frame);
+            return new SignatureWindow(frame);
         }
     }
     
@@ -1422,7 +1422,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         }
     }
     
-    private final synchronized SecSignerVerifyResult verifyInternal(VerifyDialogFactory dialogFactory, 
+    private final synchronized SecSignerVerifyResult verifyInternal(SignatureWindow dialogFactory, 
             SignatureRecord[] records, boolean decrypt, byte[][] prEncCerts,
             boolean archiveMode,
             boolean offlineData, boolean ocspCheckMode, boolean pdfaCheckMode, boolean dragAndDropVerification)
@@ -1435,7 +1435,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         
         byte[][] recipientCerts = copyCertificates(prEncCerts);
         
-        dialogFactory.showVerifyDialog(this.core, this, 
+        dialogFactory.initialize(this.core, this, 
                 (archiveMode || dragAndDropVerification)? this:null, 
                         cloneSigRecordsArray, decrypt, recipientCerts, offlineData,
                         ocspCheckMode, pdfaCheckMode, dragAndDropVerification);
@@ -1724,7 +1724,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         boolean archiveMode = false;
         boolean pdfaCheckMode = false;
         SignatureRecord[] srs = { new SignatureRecord() };
-        VerifyDialogFactory dialogFactory = createVerifyDialog(window, modal);
+        SignatureWindow dialogFactory = createVerifyDialog(window, modal);
         return verifyInternal(dialogFactory, srs, decrypt, (byte[][])null, archiveMode, false, false, pdfaCheckMode, true);
     }
     
