@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Marks a component that shows a document.
+ */
+public interface ViewerComponent {
+}
