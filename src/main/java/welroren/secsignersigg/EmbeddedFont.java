@@ -47,20 +47,20 @@ public abstract class EmbeddedFont {
 		switch (fontType) {
 		case TYPE3:
 		case OPENTYPE:
-			font = new GenericEmbeddedFont(fontType, fontName, fontData);
+			font = new OpenTypeFont(fontType, fontName, fontData);
 			break;
 		case TYPE1C:
-			font = new Type1CFont(fontType, fontName, fontData);
+			font = new CffFontProgram(fontType, fontName, fontData);
 			break;
 		case TYPE1:
-			font = new Type1Font(fontType, fontName, fontData);
+			font = new Type1FontProgram(fontType, fontName, fontData);
 			break;
 		case CIDTYPE0:
 		case CIDTYPE0C:
-			font = new CidType0Font(fontType, fontName, fontData);
+			font = new Type1FontProgram(fontType, fontName, fontData);
 			break;
 		case CIDTYPE2:
-			font = new CidType2Font(fontType, fontName, fontData);
+			font = new TrueTypeFont(fontType, fontName, fontData);
 			break;
 		case TRUETYPE:
 			font = new TrueTypeFont(fontType, fontName, fontData);

@@ -34,6 +34,10 @@ public class TrueTypeFont extends EmbeddedFont {
         tableIndexByTag.put("prep", 13);
         tableIndexByTag.put("OS/2", 14);
     }
+
+    public TrueTypeFont(FontType fontType, String fontName, byte[] fontData) {
+        super(fontType, fontName, fontData);
+    }
     
     protected void readTableDirectory(PdfFont font) {
         tableOffsets = new int[15];

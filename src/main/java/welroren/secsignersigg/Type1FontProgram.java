@@ -42,10 +42,10 @@ public class Type1FontProgram extends AbstractFontProgram {
         headerBytes = Arrays.copyOfRange(fontData, 0, binIndex);
         bodyBytes = Arrays.copyOfRange(fontData, binIndex, fontData.length - 1);
         PostScriptParser parser = new PostScriptParser(headerBytes);
-        parser.expectValue(PsToken.NAME, "CIDInit");
-        parser.expectValue(PsToken.NAME, "ProcSet");
-        parser.expectValue(PsToken.OPERATOR, "findresource");
-        parser.expectValue(PsToken.OPERATOR, "begin");
+        parser.expectValue(PsToken.TokenType.NAME, "CIDInit");
+        parser.expectValue(PsToken.TokenType.NAME, "ProcSet");
+        parser.expectValue(PsToken.TokenType.KEYWORD, "findresource");
+        parser.expectValue(PsToken.TokenType.KEYWORD, "begin");
         fontDict = parseTopDict(parser);
         
         if (awtFont != null) return;
@@ -88,34 +88,34 @@ public class Type1FontProgram extends AbstractFontProgram {
     }
 
     private final Map<String, Object> parseTopDict(PostScriptParser parser) throws ParseException {
-        int entryCount = parser.expect(PsToken.NUMBER).getIntValue();
+        int entryCount = parser.expect(PsToken.TokenType.INTEGER).getIntValue();
         return parseDictBody(parser, entryCount);
     }
     
     private final Map<String, Object> parseDictBody(PostScriptParser parser, int entryCount) throws ParseException {
         Map<String, Object> dict = new HashMap<String, Object>();
         
-        parser.expectValue(PsToken.OPERATOR, "dict");
-        parser.matchOptional(PsToken.OPERATOR, "dup", true);
-        parser.expectValue(PsToken.OPERATOR, "begin");
+        parser.expectValue(PsToken.TokenType.KEYWORD, "dict");
+        parser.matchOptional(PsToken.TokenType.KEYWORD, "dup", true);
+        parser.expectValue(PsToken.TokenType.KEYWORD, "begin");
                 
         for (int i = 0; i < entryCount; i++) {
             PsToken token = parser.peekToken();
             if (parser.peekToken() == null) break;
-            if (token.getType() == PsToken.OPERATOR && !token.getText().equals("end")) {
-                parser.expect(PsToken.OPERATOR);
+            if (token.getType() == PsToken.TokenType.KEYWORD && !token.getText().equals("end")) {
+                parser.expect(PsToken.TokenType.KEYWORD);
                 token = parser.peekToken();
             }
             if (token == null) break;
-            else if (token.getType() == PsToken.OPERATOR && token.getText().equals("end")) break;
+            else if (token.getType() == PsToken.TokenType.KEYWORD && token.getText().equals("end")) break;
             
-            String key = parser.expect(PsToken.NAME).getText();
+            String key = parser.expect(PsToken.TokenType.NAME).getText();
             
             List<PsToken> values = readValues(parser);
             PsToken next = parser.peekToken();
-            if (next.getType() == PsToken.OPERATOR && next.getText().equals("dict")) {
+            if (next.getType() == PsToken.TokenType.KEYWORD && next.getText().equals("dict")) {
                 dict.put(key, parseDictBody(parser, (values.get(0).getIntValue())));
-            } else if (next.getType() == PsToken.OPERATOR && next.getText().equals("array")) {
+            } else if (next.getType() == PsToken.TokenType.KEYWORD && next.getText().equals("array")) {
                 dict.put(key, parseArrayBody(parser, (values.get(0).getIntValue())));
             } else {
                 dict.put(key, values);
@@ -126,9 +126,9 @@ public class Type1FontProgram extends AbstractFontProgram {
         if (parser.peekToken() == null)
             return dict;
         
-        parser.expectValue(PsToken.OPERATOR, "end");
-        parser.matchOptional(PsToken.OPERATOR, "readonly", true);
-        parser.matchOptional(PsToken.OPERATOR, "def", true);
+        parser.expectValue(PsToken.TokenType.KEYWORD, "end");
+        parser.matchOptional(PsToken.TokenType.KEYWORD, "readonly", true);
+        parser.matchOptional(PsToken.TokenType.KEYWORD, "def", true);
 
         return dict;
     }
@@ -136,10 +136,10 @@ public class Type1FontProgram extends AbstractFontProgram {
     private final List<Object> parseArrayBody(PostScriptParser parser, int elementCount) throws ParseException {
         List<Object> array = new ArrayList<>(elementCount);
         
-        parser.expectValue(PsToken.OPERATOR, "array");
+        parser.expectValue(PsToken.TokenType.KEYWORD, "array");
         for (int i = 0; i < elementCount; i++) {
-            parser.expectValue(PsToken.OPERATOR, "dup");
-            int index = parser.expect(PsToken.NUMBER).getIntValue();
+            parser.expectValue(PsToken.TokenType.KEYWORD, "dup");
+            int index = parser.expect(PsToken.TokenType.INTEGER).getIntValue();
             if (i != index) {
                 throw new ParseException("Found object with index " + index + " at array position " + i, parser.position());
             }
@@ -147,18 +147,18 @@ public class Type1FontProgram extends AbstractFontProgram {
             
             List<PsToken> values = parseValue(parser);
             PsToken next = parser.peekToken();
-            if (next.getType() == PsToken.OPERATOR && next.getText().equals("dict")) {
+            if (next.getType() == PsToken.TokenType.KEYWORD && next.getText().equals("dict")) {
                 array.add(parseDictBody(parser, (values.get(0).getIntValue())));
-            } else if (next.getType() == PsToken.OPERATOR && next.getText().equals("array")) {
+            } else if (next.getType() == PsToken.TokenType.KEYWORD && next.getText().equals("array")) {
                 array.add(parseArrayBody(parser, (values.get(0).getIntValue())));
             } else {
                 array.add(values);
             }
             
-            parser.expectValue(PsToken.OPERATOR, "put");
+            parser.expectValue(PsToken.TokenType.KEYWORD, "put");
         }
         
-        parser.expectValue(PsToken.OPERATOR, "def");
+        parser.expectValue(PsToken.TokenType.KEYWORD, "def");
         return array;
     }
     
