@@ -22,7 +22,7 @@ public class DataDeletionHistoryResource extends RestRequest
 	protected void doGet(final RequestContext requestContext, final Connection dbConnection)
 		throws SQLException, SecResultException
 	{
-		if (!permissionChecker.hasAccessRight("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory",
+		if (!permissionChecker.hasPermission("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory",
 			requestContext, dbConnection))
 		{
 			throw new SecResultException("User '" + permissionChecker.getUserName() +
@@ -31,13 +31,13 @@ public class DataDeletionHistoryResource extends RestRequest
 				HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
-		final DataDeletionHistDao histDao = new DataDeletionHistDao(requestContext, getDaoContext());
+		final DataDeletionHistDao histDao = new DataDeletionHistDao(requestContext, getIdentityProvider());
 		// The history is limited to the caller's organisation.
 		result = histDao.getDeletionHistory(getOrgId(), dbConnection);
 	}
 
 	@Override
-	public StringBuilder renderPage()
+	public StringBuilder createHtml()
 	{
 		return renderList(result, "datadeletionhist", true);
 	}

@@ -35,13 +35,13 @@ public class DataProcessResource extends AbstractResourceMapper {
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws SecResultException {
-        throw methodNotAllowedError();
+        throw methodNotAllowed();
     }
 
 
@@ -49,14 +49,14 @@ public class DataProcessResource extends AbstractResourceMapper {
     private final Map<String, Object> getDataProcessDetails(Long dataProcessId, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // The permission is checked before the lookup, and refusal is reported as 403 naming the
         // current user.
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataProcess.getDataProcessDetails",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get "
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get "
                     + "details of a dataprocess.", 403);
         }
 
-        final DataProcessService service = new DataProcessService(ctx, getDaoFactory());
+        final DataProcessService service = new DataProcessService(ctx, getIdentityProvider());
         final DataProcess dp = service.findDataProcess(dataProcessId, conn);
         final Map<String, Object> result = getBoAsMap(dp);
 
@@ -67,10 +67,10 @@ public class DataProcessResource extends AbstractResourceMapper {
     // Returns the list of data processes.
     protected Map<String, Object> listDataProcesses(RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
         // Listing needs its own permission, separate from reading the details of one data process.
-        if (!permissionChecker.isAllowed(
+        if (!permissionChecker.hasPermission(
                 "welroren.secsignid.rest.v1.DataProcess.getDataProcessList",
                 ctx, conn)) {
-            throw new SecResultException("User '" + permissionChecker.getCurrentUserName() + "' is not allowed to get "
+            throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get "
                     + "list of dataprocesses.", 403);
         }
 
@@ -83,7 +83,7 @@ public class DataProcessResource extends AbstractResourceMapper {
         // The details page is filled from the single process map; the list is rendered as a tree
         // with the "dataprocess" type.
         if (isUsingRestDefaults()) {
-            final StringBuilder page = loadPattern("pattern/pattern_dataprocess_details.html");
+            final StringBuilder page = getPatternText("pattern/pattern_dataprocess_details.html");
             final Map<String, Object> replaceMap = getBoAsMap(result);
             StringUtil.replaceKeysEscaped(page, replaceMap);
             return page;

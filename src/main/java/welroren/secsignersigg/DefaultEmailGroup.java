@@ -190,7 +190,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setOrgId(orgId);
 
 		final RequestContext serverContext = RequestContext.getInstance();
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		final List<EMailGroup> emailGroups;
 		try
 		{
@@ -260,13 +260,13 @@ public abstract class DefaultEmailGroup {
 	protected DefaultEmailGroup(final RequestContext serverContext)
 	{
 		this.serverContext = serverContext;
-		emailGroupDao = new EMailGroupManager(serverContext, null);
+		emailGroupDao = new EMailGroupDao(serverContext, null);
 	}
 	
 	/**
 	 * Access to the email groups in the database.
 	 */
-	private EMailGroupManager emailGroupDao;
+	private EMailGroupDao emailGroupDao;
 	/**
 	 * Check whether all email pattern are available in the database for all orgs.
 	 * @param serverContext The current server context.
@@ -449,7 +449,7 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
 		emailGroup.setOrgId(orgId);
 		
-		final EMailGroupManager emailGroupDao = new EMailGroupManager(serverContext, null);
+		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
 		return emailGroupDao.select(emailGroup, conn);
 	}
 	
@@ -545,7 +545,7 @@ public abstract class DefaultEmailGroup {
 					} else if (line.startsWith("=format")) {
 						// Format value 2 marks the old format; any other or unparsable value is
 						// stored as the new format.
-						isOldFormat = ConvertUtil.numericEquals(ConvertUtil.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
+						isOldFormat = SoapUtils.numericEquals(SoapUtils.asInteger((Object) StringUtil.splitOnChar(line, '=')[1]), Integer.valueOf(2));
 					} else if (line.startsWith("=subject")) {
 						subject = StringUtil.splitOnChar(line, '=')[1];
 					} else if (line.startsWith("=body")) {
@@ -705,7 +705,7 @@ public abstract class DefaultEmailGroup {
 		{
 			throw new SecSignerException("Cannot add pattern condition for EMailPttrnTypeId: " + e.getMessage(), e);
 		}
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		return patternTypeList;
 	}
 	
@@ -724,7 +724,7 @@ public abstract class DefaultEmailGroup {
 		final EMailPttrnTypeManager emailPatternTypeDao = new EMailPttrnTypeManager(this.serverContext, null);
 		final EMailPttrnType criterion = new EMailPttrnType();
 		criterion.setSms(patternTypeId);
-		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.select(criterion, conn);
+		final List<EMailPttrnType> patternTypeList = emailPatternTypeDao.findByExample(criterion, conn);
 		if (patternTypeList.isEmpty()) {
 			return null;
 		}

@@ -28,7 +28,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     private EMailTemplateResource patternHelper;
     
     @Override
-    protected void handleGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doGet(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         
         // Two or four URL parameters select the list variant filtered by group type; the type
         // comes either as a numeric id or as a GroupKind name.
@@ -75,7 +75,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
     
     @Override
-    protected void handlePost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doPost(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // POST with an id updates the group or one of its sub-resources; POST without an id
         // creates a new group copied from an existing one.
         if (getPathParamCount()==1){
@@ -93,7 +93,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
     
     @Override
-    protected void handleDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
+    protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // DELETE always needs exactly one id; any other count is rejected.
         if (getPathParamCount()==1){
             Long groupId = getLongParameter(getSimpleClassName());
@@ -112,7 +112,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             throws SecResultException, SQLException, SecSignerException{
 
         /* Permission checks */
-        if (userId != null && userId.equals(getSessionUserId())){
+        if (userId != null && userId.equals(getSessionUserIdId())){
             /* User is allowed to get its own group list */
         }
         else if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupList", requestContext, con)){
@@ -156,7 +156,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         else if (getAccessible){
             // With only the accessible permission the list is narrowed to groups reachable by the
             // session user, with getAll false.
-            return buildGroupList(getSessionUserId(), pttrnTypeId, false, requestContext, con);
+            return buildGroupList(getSessionUserIdId(), pttrnTypeId, false, requestContext, con);
         }
         else{
             // Cannot be reached after the check above; it remains as the closing branch.
@@ -181,7 +181,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             try {
                 list = BlFactory.getInstance(EMailGroupDao.class).listForUser(userId, getOrgId2(), pttrnTypeId, getAll, this.permissionChecker, con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
+                throw internalError("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", ex);
             }
         }
         else{
@@ -502,7 +502,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         try {
             BlFactory.getInstance(EMailGroupDao.class).save(newGroup, con);
         } catch (BoException ex) {
-            throw serverErrorWithCause("Could not update email group with ID '" + groupId + "'", ex);
+            throw internalError("Could not update email group with ID '" + groupId + "'", ex);
         }
         
         // The new id is read after save, which is expected to fill it in; the pattern copies need
@@ -523,7 +523,7 @@ public class EMailTemplateGroupResource extends RestRequest{
             try {
                 patternManager.saveAll(patterns, con);
             } catch (BoException ex) {
-                throw serverErrorWithCause("Cannot copy email pattern into new email group with ID '" + newGroupId + "'", ex);
+                throw internalError("Cannot copy email pattern into new email group with ID '" + newGroupId + "'", ex);
             }
         }
 
@@ -645,7 +645,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         try {
             count = BlFactory.getInstance(EMailGroupDao.class).updateGroupFields(saveGroup, keyGroup, con);
         } catch (BoException ex) {
-            throw serverErrorWithCause("Could not update email group with ID '" + groupId + "'", ex);
+            throw internalError("Could not update email group with ID '" + groupId + "'", ex);
         }
 
         // Only more than one updated row is an error. Zero rows, for example when the group
@@ -711,7 +711,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 try {
                     patternManager.deletePattern(pattern, con);
                 } catch (BoException ex) {
-                    throw serverErrorWithCause("Cannot delete email pattern " + pattern, ex);
+                    throw internalError("Cannot delete email pattern " + pattern, ex);
                 }
 
                 continue;
@@ -745,7 +745,7 @@ public class EMailTemplateGroupResource extends RestRequest{
 
             // Perform the update on the database
             try {
-                long count = patternManager.updatePattern(emailPattern, emailKeyPattern, con);
+                long count = patternManager.update(emailPattern, emailKeyPattern, con);
 
                 // Any count other than one, including zero, aborts the request.
                 if (count != 1)
@@ -762,7 +762,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     }
 
     @Override
-    public StringBuilder render(){
+    public StringBuilder createHtml(){
         // With REST defaults the details page template is rendered; otherwise the generic
         // emailgroup template is used.
         if (isUsingRestDefaults()){

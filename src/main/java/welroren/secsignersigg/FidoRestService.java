@@ -49,7 +49,7 @@ public class FidoRestService extends RestRequest {
         // check the presence of the GetUserDetails or logged in user is getting his own details
         boolean hasGetUserDetails = permissionChecker
                 .hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails", requestContext, dbConnection)
-                || getPathParam(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
+                || getPathParam(0).equalsIgnoreCase(permissionChecker.getUserName());
         // Without the user details permission the narrower FIDO devices permission is enough.
         if (!hasGetUserDetails && !permissionChecker
                 .hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsFidoDevices", requestContext, dbConnection)) {
@@ -93,7 +93,7 @@ public class FidoRestService extends RestRequest {
                     "User '" + permissionChecker.getUserName() + "' is not allowed to get FIDO credentials.", 403);
         } else if (rpId != null) {
             // /secsignIdName/rpid/exists
-            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 // Used by the /rpid/exists form: the answer lists the ids of all credentials of
                 // this SecSign ID for the given rpId, or an empty list with exists false.
@@ -118,7 +118,7 @@ public class FidoRestService extends RestRequest {
             }
         } else if (credentialDbId != null) {
             // secsignid/credentialDbId
-            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 // The whole result map is replaced by the service's details; the secsignid key is
                 // added after that so it is not overwritten.
@@ -144,7 +144,7 @@ public class FidoRestService extends RestRequest {
             }
         } else {
             // list all FIDO credentials of the SecSign ID
-            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 result = fidoCredentialService.listBySecSignId(secSignId, dbConnection);
 
@@ -170,7 +170,7 @@ public class FidoRestService extends RestRequest {
     }
 
     @Override
-    public StringBuilder buildContent() {
+    public StringBuilder createHtml() {
         if (isUsingRestDefaults()) {
             // The number of URL parameters picks the output the same way doGet did: two is one
             // credential, three is the exists answer, which has no HTML body.
@@ -220,7 +220,7 @@ public class FidoRestService extends RestRequest {
                 .hasPermission("welroren.secsignid.rest.v2.FIDOSettings.deleteFidoDevice", requestContext, dbConnection);
         // Any of the two permissions, or addressing one's own SecSign ID, allows the delete; the
         // URL user name is compared case insensitively.
-        hasDeleteSecSignId = hasDeleteSecSignId || hasDeleteFidoDevice || getPathParam(0).equalsIgnoreCase(permissionChecker.getLoggedInUserName());
+        hasDeleteSecSignId = hasDeleteSecSignId || hasDeleteFidoDevice || getPathParam(0).equalsIgnoreCase(permissionChecker.getUserName());
         if (!hasDeleteSecSignId) {
             throw new SecResultException(
                     "User '" + permissionChecker.getUserName() + "' is not allowed to delete FIDO credentials.", 403);
@@ -243,7 +243,7 @@ public class FidoRestService extends RestRequest {
             // If the SecSign ID is not found this is null and the ownership check throws, which
             // ends as 403.
             SecSignID secSignId = findSecSignId(secsignid.toLowerCase(), requestContext, dbConnection);
-            FidoCredentialService fids = new FidoCredentialService(requestContext, getDbConnection());
+            FidoCredentialService fids = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 for (String fidoCredentialDbId : fidoCredentials) {
                     Logger.logTrace("Deleting FIDO device " + fidoCredentialDbId + " for SecSign ID " + secsignid);
@@ -313,20 +313,20 @@ public class FidoRestService extends RestRequest {
             // A session user is someone logged in who is not a PIN account; only such a user is
             // checked against the user name, everyone else needs the register permission and an
             // access token.
-            boolean isSessionUser = permissionChecker.getLoggedInUserName() != null && !permissionChecker.isPinAccount();
+            boolean isSessionUser = permissionChecker.getUserName() != null && !permissionChecker.isPinAccount();
             SecSignID secSignId = findSecSignId(userName.toLowerCase(), requestContext, dbConnection);
             String clientBrowserUserAgent;
 
             if (isSessionUser) {
                 // check if the user is in the SysAdmin group so we can
                 // compare the logged in user and the provided userName
-                if (!userName.equalsIgnoreCase(permissionChecker.getLoggedInUserName())) {
+                if (!userName.equalsIgnoreCase(permissionChecker.getUserName())) {
                     if (permissionChecker.isSysAdmin(requestContext, dbConnection)) {
                         Logger.logTrace("The username does not equal the logged in secsign id: userName=" + userName + " loggedInSecSignId="
-                                + permissionChecker.getLoggedInUserName() + " but the user is in the SysAdmin group so we allow the adding of a FIDO device.");
+                                + permissionChecker.getUserName() + " but the user is in the SysAdmin group so we allow the adding of a FIDO device.");
                     } else {
                         Logger.logWarning("FIDO REST request failed because the username does not equal the logged in secsign id: userName=" + userName
-                                + " loggedInSecSignId=" + permissionChecker.getLoggedInUserName() + " and the logged in user is also not in the SysAdmin group.");
+                                + " loggedInSecSignId=" + permissionChecker.getUserName() + " and the logged in user is also not in the SysAdmin group.");
                         throw new SecResultException("FIDO REST Request Failed.", 403);
                     }
                 }
@@ -651,7 +651,7 @@ public class FidoRestService extends RestRequest {
                 + " userName=" + userName + " userDisplayName=" + userDisplayName + " credentialNickName=" + credentialNickName
                 + " HardwareTokenOrPlatformAuthenticator=" + authenticatorType + " browserUserAgent=" + userAgent);
 
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         Map attestationResult = FidoCeremonyService.createRegistrationOptions(
                 rpId,
                 rpName,
@@ -676,7 +676,7 @@ public class FidoRestService extends RestRequest {
             throws URISyntaxException, SQLException, SecSignerException, LengthLimitException, JsonException, ParseException, IOException, VerificationException {
 
         Logger.logTrace("Finish Register FIDO for username=" + secSignId.getUserName());
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         FidoCeremonyService.finishRegistration(secSignId, credentialId, clientDataJson, attestationObject, fidoCredentialService, dbConnection);
         Map result = new HashMap<>();
         result.put("success", Boolean.TRUE);
@@ -692,7 +692,7 @@ public class FidoRestService extends RestRequest {
             Connection dbConnection
     ) throws SecSignerException, SQLException, AuthSessionException, LengthLimitException {
         Logger.logTrace("Start Authenticate FIDO: rpId=" + rpId + " userName=" + secSignId.getUserName());
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         return FidoCeremonyService.createAuthenticationOptions(rpId, secSignId, authenticatorType, fidoCredentialService, dbConnection).toMap();
     }
 
@@ -712,7 +712,7 @@ public class FidoRestService extends RestRequest {
     ) throws IOException, AuthSessionException, SecSignerException, SQLException, LengthLimitException, URISyntaxException, JsonException, ParseException {
 
         Logger.logTrace("Finish Authenticate FIDO for username=" + secSignId.getUserName());
-        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getDbConnection());
+        FidoCredentialService fidoCredentialService = new FidoCredentialService(requestContext, getIdentityProvider());
         Date lastAuthDate = FidoCeremonyService.finishAuthentication(secSignId, credentialId, clientDataJson, authenticatorData, signature, userHandle,
                 fidoCredentialService, dbConnection);
         Map result = new HashMap<>();

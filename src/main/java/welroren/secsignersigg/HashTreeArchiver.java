@@ -177,7 +177,7 @@ public class HashTreeArchiver extends BaseDao {
 				}
 			}
 		}
-		Long signedDocHashID = signedDoc.getId3();
+		Long signedDocHashID = signedDoc.getId();
 		if(null != relatedHashes) {
 			storeRelatedHashes(relatedHashes, signedDocHashID, connection);
 		}
@@ -227,7 +227,7 @@ public class HashTreeArchiver extends BaseDao {
 			if(sigs instanceof PdfSignatureData) {
 				signatureCount = sigs.getSignatureCount();
 				messageDigest = ((PdfSignatureData)sigs).getMessageDigest();
-				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 			}
 			else {
 				SignerInfo3 signerInfo = null;
@@ -240,7 +240,7 @@ public class HashTreeArchiver extends BaseDao {
 				if(null != signerInfo) {
 					messageDigest = signerInfo.getMessageDigest();
 					useSha256Insig = signerInfo.getDigestAlgorithm().getAlgorithm().equals(
-							ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+							ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 				}
 			}
 		} catch(Exception e) {
@@ -268,7 +268,7 @@ public class HashTreeArchiver extends BaseDao {
 		// For time stamps only, the time stamp hash is hashed again
 		byte[] sigOrTspBytes = isTimestampOnly ? timestampHash : signature;
 		byte[] mdSha256 = documentHash;
-		final boolean usePolicyMappings = ( null == context || context.getConfig().usesPolicyMappings() );
+		final boolean usePolicyMappings = ( null == context || context.getSettings().usesPolicyMappings() );
 		// Batching is used only when no per-row ID is needed afterwards, because a batch insert
 		// gives back no IDs for related hashes or the result.
 		final boolean doBatch = insertBatched && ! hasRelatedHashes && ! collectDocIds && usePolicyMappings;
@@ -285,7 +285,7 @@ public class HashTreeArchiver extends BaseDao {
 					}
 					Sha256Digest mdSha256Calc = new Sha256Digest();
 					mdSha256Calc.update(sigs.getSignatureValue(i));
-					mdSha256 = mdSha256Calc.digest();
+					mdSha256 = mdSha256Calc.doFinal();
 				} catch(Exception e) {
 					Logger.logException(e);
 					throw new SecSignerException(303,
@@ -297,7 +297,7 @@ public class HashTreeArchiver extends BaseDao {
 			// Generate hash for the signature value bytes
 			final Sha256Digest sigHashCalc = new Sha256Digest();
 			sigHashCalc.update(sigOrTspBytes);
-			final byte[] sigHash = sigHashCalc.digest();
+			final byte[] sigHash = sigHashCalc.doFinal();
 
 			final SignedDocHash signedDoc = new SignedDocHash();
 			signedDoc.setOverHashId(overHashId);
@@ -332,7 +332,7 @@ public class HashTreeArchiver extends BaseDao {
 					signedDoc.setActive( collectDocIds || hasRelatedHashes );
 					assigner.insert(signedDoc, con);
 					if(collectDocIds || hasRelatedHashes) {
-						signedDocHashIDs[i] = signedDoc.getId3();
+						signedDocHashIDs[i] = signedDoc.getId();
 					}
 				}
 				catch (Exception e) {
@@ -497,7 +497,7 @@ public class HashTreeArchiver extends BaseDao {
 		// sigHash collision with a different document is reported as status 4040.
 		if(Arrays.equals(oldHash.getSigHash().getBytes(), sigHash) &&
 				Arrays.equals(oldDocHash, mdSha256)) {
-			return oldHash.getId3();
+			return oldHash.getId();
 		}
 		throw new SecSignerException(4040,
 				"Der Signatur-Hashwert existiert schon im Hasharchiv, aber für ein anderes Dokument. " +
@@ -530,7 +530,7 @@ public class HashTreeArchiver extends BaseDao {
 			if (overHash.getTreeLevel().intValue() == 0) {
 				// Lowest level: count the SignedDocHash entries of both organizations
 				SignedDocHash curHash = new SignedDocHash();
-				curHash.setDmsDocId(overHash.getId3());
+				curHash.setDmsDocId(overHash.getId());
 				curHash.setOrgId(1L);
 				// Level zero counts the entries of organizations 1 and 2 only. Time-stamp-only
 				// entries stored with orgId 9 are not counted.
@@ -543,14 +543,14 @@ public class HashTreeArchiver extends BaseDao {
 				// The higher levels are calculated from the lower levels.
 				// If the lower levels do not have any value yet, we calculate it.
 				SigDocOverHash submittedOverHash = new SigDocOverHash();
-				submittedOverHash.setParentOverHashId(overHash.getId3());
+				submittedOverHash.setParentOverHashId(overHash.getId());
 				List<SigDocOverHash> lLowerLevelHashes = findByExample(submittedOverHash, connection);
 				for (SigDocOverHash lowerLevelHash : lLowerLevelHashes) {
 					Long lowerLHC = lowerLevelHash.getLicHashCount();
 					if (null == lowerLHC) {
 						// We need to select the value and store it for future needs.
 						SignedDocHash lowerSignedHash = new SignedDocHash();
-						lowerSignedHash.setDmsDocId(lowerLevelHash.getId3());
+						lowerSignedHash.setDmsDocId(lowerLevelHash.getId());
 						lowerSignedHash.setOrgId(1L);
 						Long sigCount = countBo(lowerSignedHash, connection);
 						lowerSignedHash.setOrgId(2L);
@@ -559,7 +559,7 @@ public class HashTreeArchiver extends BaseDao {
 
 						// update the SigDocOverHash
 						SigDocOverHash oh4Select = new SigDocOverHash();
-						oh4Select.setId(lowerLevelHash.getId3());
+						oh4Select.setId(lowerLevelHash.getId());
 						SigDocOverHash oh4Update = new SigDocOverHash();
 						oh4Update.setLicHashCount(lowerLHC);
 						update(oh4Update, oh4Select, connection);
@@ -571,7 +571,7 @@ public class HashTreeArchiver extends BaseDao {
 			}
 			// update the SigDocOverHash
 			SigDocOverHash oh4Select = new SigDocOverHash();
-			oh4Select.setId(overHash.getId3());
+			oh4Select.setId(overHash.getId());
 			SigDocOverHash oh4Update = new SigDocOverHash();
 			oh4Update.setLicHashCount(docHashTotal);
 			update(oh4Update, oh4Select, connection);
@@ -602,7 +602,7 @@ public class HashTreeArchiver extends BaseDao {
 		int signatureCount = 0;
 		// For each organization, add the number of signatures
 		for(Org org : OrgDao.readOrgList(context, con)) {
-			OrgSigHashCountRequest sigHashReq = new OrgSigHashCountRequest(org.getId3(),
+			OrgSigHashCountRequest sigHashReq = new OrgSigHashCountRequest(org.getId(),
 					now, end, false);
 			ScheduledJobResponse countResp = countOverSignatures(con, sigHashReq);
 			// The hash count travels in ScheduleId. Summing it into an int can overflow with very
@@ -634,7 +634,7 @@ public class HashTreeArchiver extends BaseDao {
 		}
 		Sha256Digest sigHashCalc = new Sha256Digest();
 		sigHashCalc.update(sigHash);
-		sigHash = sigHashCalc.digest();
+		sigHash = sigHashCalc.doFinal();
 		SignedDocHashIdAssigner assigner = new SignedDocHashIdAssigner(context, session);
 		SignedDocHash curSig = new SignedDocHash();
 		curSig.setOverHashId(treeIndex);
@@ -652,7 +652,7 @@ public class HashTreeArchiver extends BaseDao {
 		for(SignedDocHash oldSig : lSigs) {
 			Long docId = oldSig.getDmsDocId();
 			if(null == docId) {
-				Logger.logWarning("OverhashID of signedDocHash " + oldSig.getId3() +
+				Logger.logWarning("OverhashID of signedDocHash " + oldSig.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
 				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
 			}
@@ -796,7 +796,7 @@ public class HashTreeArchiver extends BaseDao {
 			SignedDocHash curSigDoc = (SignedDocHash)lSigDocs.get(i);
 			Long docId = curSigDoc.getDmsDocId();
 			if(null == docId) {
-				Logger.logWarning("OverhashID of signedDocHash " + curSigDoc.getId3() +
+				Logger.logWarning("OverhashID of signedDocHash " + curSigDoc.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
 				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
 			}
@@ -870,7 +870,7 @@ public class HashTreeArchiver extends BaseDao {
 		final SigDocOverSigDao sigDocOverSigDao = new SigDocOverSigDao(context, session);
 		final SigDocOverSig sigDocOverSig = new SigDocOverSig();
 		sigDocOverSig.setSigDocOverHashId(hashTree.getRootId());
-		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.find(sigDocOverSig, con);
+		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.findByExample(sigDocOverSig, con);
 		int countTimeStamps = lSigDocOverSig.size();
 		if(countTimeStamps < 1) {
 			throw new SecSignerException(4037,
@@ -914,7 +914,7 @@ public class HashTreeArchiver extends BaseDao {
 				// that contains that time stamp.
 				final Sha256Digest timeStampHashCalc = new Sha256Digest();
 				timeStampHashCalc.update(timeStampBytes);
-				lastTimeStampHash = timeStampHashCalc.digest();
+				lastTimeStampHash = timeStampHashCalc.doFinal();
 			}
 			// Add the current time stamp to the result list
 			final ArchiveTimeStamp curTimeStampAT = new ArchiveTimeStamp(curHashTree, curTimeStamp);
@@ -977,7 +977,7 @@ public class HashTreeArchiver extends BaseDao {
 		while(null != (sigDocOverOverSigId = curTimeStamp.getOverOverSigId())) {
 			SigDocOverSig curParentTsp = new SigDocOverSig();
 			curParentTsp.setId(sigDocOverOverSigId);
-			List<SigDocOverSig> lParentTSs = sigDocOverSigDao.find(curParentTsp, con);
+			List<SigDocOverSig> lParentTSs = sigDocOverSigDao.findByExample(curParentTsp, con);
 			// Exactly one referenced time stamp should exist.
 			if (lParentTSs.isEmpty()) {
 				throw new SecSignerException("Referenced parent over-signature not found in " +
@@ -1024,7 +1024,7 @@ public class HashTreeArchiver extends BaseDao {
 		Long lastSignedDocHashId = null;
 		for (SignedDocHash signedDocHash : signedDocHashList) {
 			// test if ascending sort order is true
-			final Long curSignedDocHashId = (Long)signedDocHash.getId3();
+			final Long curSignedDocHashId = (Long)signedDocHash.getId();
 			// The leaf order must match the order used when the over hash was computed. A gap or a
 			// wrong sort is rejected here instead of producing a tree with a different root hash.
 			if((null != lastSignedDocHashId) && (null != curSignedDocHashId) &&
@@ -1040,16 +1040,16 @@ public class HashTreeArchiver extends BaseDao {
 			// Leaves per entry are added in this order: sigHash, docHash, related hashes, then
 			// timestamp hash. Changing this order changes the computed root.
 			hashLeaves.add(new HashTreeLeaf(signedDocHash.getSigHash().getBytes(), null,
-				ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+				ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			final ByteKey docHashBA = signedDocHash.getDocHash();
 			if(null != docHashBA) {
 				hashLeaves.add(new HashTreeLeaf(docHashBA.getBytes(), null,
-					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 
 			Collection<SigRelatedHash> relatedHashesCollection;
 			if(null == relatedHashesList) {
-				relatedHashesCollection = sigRelHashDao.findByHashId(signedDocHash.getId3(), con);
+				relatedHashesCollection = sigRelHashDao.findByHashId(signedDocHash.getId(), con);
 			}
 			else {
 				relatedHashesCollection = relatedHashesList.get(curSignedDocHashId);
@@ -1057,16 +1057,16 @@ public class HashTreeArchiver extends BaseDao {
 			if(null != relatedHashesCollection) {
 				for(SigRelatedHash curRelatedHash : relatedHashesCollection) {
 					hashLeaves.add(new HashTreeLeaf(curRelatedHash.getSigRelatedHash().getBytes(),
-							null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+							null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 				}
 			}
 			final ByteKey timeStampHashBA = signedDocHash.getTimestampHash();
 			if(null != timeStampHashBA) {
 				hashLeaves.add(new HashTreeLeaf(timeStampHashBA.getBytes(), null,
-					ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5)));
+					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 		} // for each SignedDocHash
-		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 	}
 
 	/**
@@ -1089,7 +1089,7 @@ public class HashTreeArchiver extends BaseDao {
 			final SigDocOverHash sigDocOverHash = new SigDocOverHash();
 			sigDocOverHash.setId(parentOverHashId);
 			Logger.logTrace("Retrieving overhash " + parentOverHashId);
-			List<SigDocOverHash> lOverHashes = sigDocOverHashDao.find(sigDocOverHash, con);
+			List<SigDocOverHash> lOverHashes = sigDocOverHashDao.findByExample(sigDocOverHash, con);
 			if (lOverHashes.isEmpty()) {
 				throw new SecSignerException("Referenced over-hash not found in " +
 						"the long term hash archive. ID=" + parentOverHashId);
@@ -1116,7 +1116,7 @@ public class HashTreeArchiver extends BaseDao {
 				final SigDocOverHash overOverHash = new SigDocOverHash();
 				overOverHash.setParentOverHashId(nextParentOverHashId);
 				overOverHash.setCode("SigDocOverHashID ASC");
-				final List<SigDocOverHash> parentOverHashList = sigDocOverHashDao.find(overOverHash, con);
+				final List<SigDocOverHash> parentOverHashList = sigDocOverHashDao.findByExample(overOverHash, con);
 				final int maxCount = parentOverHashList.size();
 				if (0 == maxCount) {
 					throw new SecSignerException("Signature over-hash " + parentOverHashId +
@@ -1127,7 +1127,7 @@ public class HashTreeArchiver extends BaseDao {
 				Long lastSigDocOverHashID = null;
 				for(SigDocOverHash curParentHash : parentOverHashList) {
 					// test if ascending sort order is true
-					Long curSigDocOverHashId = (Long)curParentHash.getId3();
+					Long curSigDocOverHashId = (Long)curParentHash.getId();
 					if((null != lastSigDocOverHashID) && (null != curSigDocOverHashId)) {
 						// IDs are compared as int values, so IDs above Integer.MAX_VALUE wrap
 						// around and can falsely fail or pass this order check.
@@ -1154,11 +1154,11 @@ public class HashTreeArchiver extends BaseDao {
 						curNode = lowerNodes;
 					} else {
 						final byte[] hash = curParentHash.getOverHash().getBytes();
-						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+						curNode = new HashTreeLeaf(hash, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 					}
 					parentTreeNodes.add(curNode);
 				}
-				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5));
+				lowerNodes = new HashTreeLevel(parentTreeNodes, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 				parentOverHashId = nextParentOverHashId;
 			}
 		} // while parent over hashes exist
@@ -1189,7 +1189,7 @@ public class HashTreeArchiver extends BaseDao {
 		long minId = Integer.MAX_VALUE;
 		long maxId = 0;
 		for(SignedDocHash oneEntry : sigDocHashIdList) {
-			long id = oneEntry.getId3().longValue();
+			long id = oneEntry.getId().longValue();
 			if(id < minId) {
 				minId = id;
 			}
@@ -1252,7 +1252,7 @@ public class HashTreeArchiver extends BaseDao {
 		hashReq.setOrgId(orgId);
 		hashReq.setTreeLevel(1);
 		hashReq.addRange("datecreated", 10, fromDate, toDate);
-		List<SigDocOverHash> listHashes = sigDocOverHashDao.find(hashReq, con);
+		List<SigDocOverHash> listHashes = sigDocOverHashDao.findByExample(hashReq, con);
 		for (SigDocOverHash curHash : listHashes)  {
 			long curHashCount = calculateOverHashTotal(curHash, con);
 			hashCount += curHashCount;
@@ -1271,7 +1271,7 @@ public class HashTreeArchiver extends BaseDao {
 			// Rows matching this sample with ID 1 in all three fields are removed from the query
 			// result.
 			sigReq.remove(sigToExclude);
-			List<SigDocOverSig> lSigs = sigDocOverSigDao.find(sigReq, con);
+			List<SigDocOverSig> lSigs = sigDocOverSigDao.findByExample(sigReq, con);
 			if(!lSigs.isEmpty()) {
 				// Maps the ID of a referenced over signature to the over signature referencing it.
 				Map<Long, SigDocOverSig> overSigMap = new HashMap<Long, SigDocOverSig>(lSigs.size());
@@ -1285,10 +1285,10 @@ public class HashTreeArchiver extends BaseDao {
 					int roundCount = 1;
 					// Walk down the chain until an over signature referring to a root over hash is reached.
 					while(null == (sigDocOverHashId = curSig.getSigDocOverHashId())) {
-						SigDocOverSig lowerSig = overSigMap.get(curSig.getId3());
+						SigDocOverSig lowerSig = overSigMap.get(curSig.getId());
 						if(null == lowerSig) {
 							throw new SQLException("An inconsistent time stamp chain has been found: " +
-								"over signature " + curSig.getId3() + " does not refer to " +
+								"over signature " + curSig.getId() + " does not refer to " +
 								"a root overhash but is not the oversignature for any other oversignature.");
 						}
 						// A chain longer than 100 links is treated as a loop, because a cycle in
@@ -1296,7 +1296,7 @@ public class HashTreeArchiver extends BaseDao {
 						// forever.
 						if(++roundCount > 100) {
 							throw new SQLException("An inconsistent time stamp chain has been found. " +
-								"It contains a loop. Over signature " + curSig.getId3() + " " +
+								"It contains a loop. Over signature " + curSig.getId() + " " +
 								"points to the successor with ID " + curSig.getOverOverSigId() + ".");
 						}
 						curSig = lowerSig;
@@ -1304,7 +1304,7 @@ public class HashTreeArchiver extends BaseDao {
 					// Check whether the root SigDocOverHash exists
 					final SigDocOverHash rootHashWhere = new SigDocOverHash();
 					rootHashWhere.setId(sigDocOverHashId);
-					List<SigDocOverHash> rootHashList = sigDocOverHashDao.find(rootHashWhere, con);
+					List<SigDocOverHash> rootHashList = sigDocOverHashDao.findByExample(rootHashWhere, con);
 					int rootHashCount = rootHashList.size();
 					if(1 != rootHashCount) {
 						throw new SQLException("A time stamp references the root hash " + sigDocOverHashId + ", " +
@@ -1341,7 +1341,7 @@ public class HashTreeArchiver extends BaseDao {
 		final Long orgId = session.getSessionOrgId2();
 		// Map all over signatures in the data base by the SHA-256 hash of their encoding
 		final SigDocOverSigDao oversigDao = new SigDocOverSigDao(context, session);
-		final List<SigDocOverSig> allOverSigs = oversigDao.find(new SigDocOverSig(), con);
+		final List<SigDocOverSig> allOverSigs = oversigDao.findByExample(new SigDocOverSig(), con);
 		int overSigCount = allOverSigs.size();
 		// Every over signature is loaded and hashed once, so the cost of an import grows with the
 		// whole table, not with the size of the imported chain.
@@ -1349,12 +1349,12 @@ public class HashTreeArchiver extends BaseDao {
 		for(SigDocOverSig curSig : allOverSigs) {
 			Sha256Digest sha256Calculator = new Sha256Digest();
 			sha256Calculator.update(curSig.getOverSig());
-			ByteKey sha256OverSigHash = new ByteKey(sha256Calculator.digest());
+			ByteKey sha256OverSigHash = new ByteKey(sha256Calculator.doFinal());
 			sha256Map.put(sha256OverSigHash, curSig);
 		}
 		final CertificateChainValidator validator =
 				context.getCertProfileDomainService(con).getCertificateChainValidator(orgId, con);
-		final int timeInterval = context.getConfig().getOversigTSPServerFutureTimetolerance();
+		final int timeInterval = context.getSettings().getOversigTSPServerFutureTimetolerance();
 		ArchiveTimeStamp[] archiveTimeStamps = importedChain.getArchiveTimeStamps();
 		final int atsCount = null == archiveTimeStamps ? 0 : archiveTimeStamps.length;
 		for(int i = 0; i < atsCount; ++i) {
@@ -1392,7 +1392,7 @@ public class HashTreeArchiver extends BaseDao {
 			}
 			final Sha256Digest timeStampHashCalculator = new Sha256Digest();
 			timeStampHashCalculator.update(timeStampTokenBytes);
-			final byte[] sha256TimeStampHash = timeStampHashCalculator.digest();
+			final byte[] sha256TimeStampHash = timeStampHashCalculator.doFinal();
 			final SigDocOverSig existingSigOverSig = sha256Map.get(new ByteKey(sha256TimeStampHash));
 			if(null != existingSigOverSig) {
 				Logger.logTrace("Archive time stamp " + i + " from imported hash tree already exists in the database.");
@@ -1414,7 +1414,7 @@ public class HashTreeArchiver extends BaseDao {
 				}
 				Integer algoRef;
 				if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
-						ObjectIdentifier.fromDer(ObjectIdentifier.OID_G5), AsnNull.INSTANCE))) {
+						ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1), AsnNull.INSTANCE))) {
 					algoRef = EvidenceRecord.TAG_TWO;
 				}
 				else if(hashAlgorithmIdentifier.equals(new AlgorithmIdentifier(
@@ -1433,12 +1433,12 @@ public class HashTreeArchiver extends BaseDao {
 				if(null == rootHashId) {
 					// Without a hash tree, the time stamp is over a previous archive time stamp.
 					final ObjectIdentifier hashAlgorithmOid = curDigestInfo.getHashAlgorithm().getAlgorithm();
-					if( ! (hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G5) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G6) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_G7) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HA) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HB) ||
-						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_HC) ) ) {
+					if( ! (hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_2) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_3) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_8) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_9) ||
+						hashAlgorithmOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_10) ) ) {
 						throw new SecSignerException("The hash tree import only supports SHA-256, " + 
 							"SHA-384, SHA-512, SHA3-256, SHA3-384 and SHA3-512 timestamps, not " +
 							curDigestInfo.getHashAlgorithm());
@@ -1464,11 +1464,11 @@ public class HashTreeArchiver extends BaseDao {
 				// DAO.
 				oversigDao.setTimestamp(curDigestInfo.getSigningTime());
 				oversigDao.insert(newSigOverSig, con);
-				Long curSigDocOverSigId = newSigOverSig.getId3();
+				Long curSigDocOverSigId = newSigOverSig.getId();
 				Logger.logTrace("Imported archive time stamp " + i + " created at " +
 					curDigestInfo.getSigningTime() + " from hash tree for " +
 					((null != parentSigOverSig) ?
-						"over sig " + parentSigOverSig.getId3() :
+						"over sig " + parentSigOverSig.getId() :
 						"root hash " + rootHashId) + " " +
 					"and assigned ID " + curSigDocOverSigId + ". " +
 					"The SHA-256 hash over this timestamp is " + HexUtil.toHex(sha256TimeStampHash) + ".");
@@ -1478,12 +1478,12 @@ public class HashTreeArchiver extends BaseDao {
 				if(null != parentSigOverSig) {
 					// Set the parent over signature's reference to the over signature created now
 					SigDocOverSig whereSig = new SigDocOverSig();
-					whereSig.setId(parentSigOverSig.getId3());
+					whereSig.setId(parentSigOverSig.getId());
 					SigDocOverSig updateSig = new SigDocOverSig();
 					updateSig.setOverOverSigId(curSigDocOverSigId);
 					long sigDocUpdated = oversigDao.updateWhere(updateSig, whereSig, con);
 					if(1 != sigDocUpdated) {
-						throw new SecSignerException("The SQL update of SigDocOverSig " + parentSigOverSig.getId3() +
+						throw new SecSignerException("The SQL update of SigDocOverSig " + parentSigOverSig.getId() +
 							" to set a reference to SigDocOverSig " + curSigDocOverSigId + " should have changed exactly " +
 							"one row but it has changed " +sigDocUpdated + " rows instead.");
 					}
@@ -1554,7 +1554,7 @@ public class HashTreeArchiver extends BaseDao {
 			curOverHash.setTreeLevel(timeStampHeight);
 			curOverHash.setAlgorithmRef(treeId);
 			curOverHash.setOrgId(orgId);
-			List<SigDocOverHash> lExistingHashes = sigDocOverHashDao.find(curOverHash, con);
+			List<SigDocOverHash> lExistingHashes = sigDocOverHashDao.findByExample(curOverHash, con);
 			int existingHashCount = lExistingHashes.size();
 			Long parentHashId;
 			boolean hashAlreadyInserted = true;
@@ -1562,7 +1562,7 @@ public class HashTreeArchiver extends BaseDao {
 			// Exactly one match is reused. Several matches are tolerated only when the node has no
 			// children, because then there is nothing to attach and a new row is inserted.
 			if (1 == existingHashCount) {
-				parentHashId = lExistingHashes.get(0).getId3();
+				parentHashId = lExistingHashes.get(0).getId();
 				hashAlreadyInserted = true;
 				Logger.logTrace("There are " + existingHashCount + " instances of the " +
 					"overhash " + HexUtil.toHex(overHash) + " from the imported hash tree " +
@@ -1582,7 +1582,7 @@ public class HashTreeArchiver extends BaseDao {
 				newOverHash.setParentOverHashId(parentOverHashId);
 				newOverHash.setOverHash(new ByteKey(overHash));
 				sigDocOverHashDao.insert(newOverHash, con);
-				parentHashId = newOverHash.getId3();
+				parentHashId = newOverHash.getId();
 				if(null == parentHashId) {
 					throw new SecSignerException("Over hash has been inserted into data base without an ID."); 
 				}

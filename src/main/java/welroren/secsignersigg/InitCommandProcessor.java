@@ -173,7 +173,7 @@ public class InitCommandProcessor
             {
               ProcessAccessDao     pmdao   = new ProcessAccessDao ( RequestContext.getInstance() , session );
               ProcessAccess  obj     = new ProcessAccess ( );
-              obj.setDataProcess ( process.getId3 () );
+              obj.setDataProcess ( process.getId () );
               obj.setUserGroupId ( group.getId () );
               obj.setDisabled ( false );
               // Counting first keeps repeated GRANT commands from inserting a duplicate access
@@ -221,11 +221,11 @@ public class InitCommandProcessor
               if ( null == crlManager )
               {  crlManager = new TrustedCAManager ( RequestContext.getInstance() , session );  }
               mapTrustCenterNamesToIds = new HashMap<String,Long>();
-              List allTrustCenters = crlManager.searchAll ( secPKIConnection );
+              List allTrustCenters = crlManager.readAllBos ( secPKIConnection );
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId3 () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
               }
             }
             
@@ -274,11 +274,11 @@ public class InitCommandProcessor
             if ( null == mapTrustCenterNamesToIds )
             {
               mapTrustCenterNamesToIds = new HashMap<String,Long>();
-              List allTrustCenters = crlManager.searchAll ( secPKIConnection );
+              List allTrustCenters = crlManager.readAllBos ( secPKIConnection );
               if ( null != allTrustCenters )
               {
                 for ( TrustedCA trustCenter : (List<TrustedCA>)allTrustCenters )
-                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId3 () );  }
+                {  mapTrustCenterNamesToIds.put ( trustCenter.getCaName () , trustCenter.getId () );  }
               }
             }
             Long              lTrustCenterId      = mapTrustCenterNamesToIds.get ( sTrustCenterName );
@@ -394,7 +394,7 @@ public class InitCommandProcessor
       }
       else
       {
-        secPKILogLevelList = logLevelAccessDao.searchAll ( secPKIConnection );
+        secPKILogLevelList = logLevelAccessDao.readAllBos ( secPKIConnection );
         if ( secPKILogLevelList == null )
           secPKILogLevelList = Collections.emptyList (); 
       }

@@ -646,7 +646,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			if ((userStatus == 1) || (userStatus == 4) || ((userStatus == 2 && msg.getTypeCode() == 22))) {
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, deviceIdx, db);
 
-				if (BoolUtil.isNotTrue(mobileDevice.getActive())) {
+				if (SoapUtils.isNotTrue(mobileDevice.getActive())) {
 					writeResult(new RemainingAttemptsResponse(101));
 					Logger.logInfo("Mobile device of identity account is not active!");
 					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
@@ -801,7 +801,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// calculate the hash of the challenge
 			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(pendingAuthentication.getResponse());
-			byte[] originalData = hashFac.digest();
+			byte[] originalData = hashFac.doFinal();
 
 			// Public key type 1 is RSA (modulus and public exponent), 2 is ECC P-256.
 			if (mobileDevice.getPublicKeyTypeId().longValue() == 1L && verifyRsaSignature(signedData, originalData, mobileDevice.getModulus(), mobileDevice.getPublicExponent())
@@ -1520,7 +1520,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						body.put("userId", userId);
 						body.put("deviceId", deviceId);
 						
-						String jsonData = JsonWriter.toJson(body, false);
+						String jsonData = Json.toJson(body, false, false);
 						byte[] data = jsonData.getBytes();
 						
 						Map headers = new HashMap<>();
@@ -1529,7 +1529,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 						int maxRetries = 3;
 						int connectTimeout = Integer.MAX_VALUE;
 						
-						RandomSource random = RequestContext.getRandom();
+						SecureRandomSource random = RequestContext.getRandom();
 						HttpClient httpClient = new HttpClient(random);
 						
 						final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -1593,7 +1593,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							int maxRetries = 3;
 							int connectTimeout = Integer.MAX_VALUE;
 							
-							RandomSource random = RequestContext.getRandom();
+							SecureRandomSource random = RequestContext.getRandom();
 							HttpClient httpClient = new HttpClient(random);
 							
 							final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
@@ -2122,7 +2122,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			// calculate the hash of the public key
 			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(publicKey);
-			byte[] digest = hashFac.digest();
+			byte[] digest = hashFac.doFinal();
 
 			if (msg.getPublicKeyType() == 1L && verifyRsaSignature(signedPublicKey, digest, modulus, publicExponent)
 					|| msg.getPublicKeyType() == 2L && verifyEccSignature(signedPublicKey, digest, publicKey)) {
@@ -2198,7 +2198,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					status = -1;
 				}
 			}
-			SessionInfoIdentity response = new SessionInfoIdentity(secSignIdName, status, userStatus, secSignIdServerName, ClientFactory.getLocalIp());
+			SessionInfoIdentity response = new SessionInfoIdentity(secSignIdName, status, userStatus, secSignIdServerName, Url.getLocalIp());
 
 			// find auth session for client and check if the session has been
 			// pushed yet
@@ -2280,7 +2280,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	 */
 	private final void getServerInformation(Connection db) throws MobileDeviceNotFoundException {
 		String secSignIdServerName = secSignIdServer.getSecSignIdServerName(orgId, db);
-		ServerInfoMessage response = new ServerInfoMessage(secSignIdServerName, 65536, ClientFactory.getLocalIp());
+		ServerInfoMessage response = new ServerInfoMessage(secSignIdServerName, 65536, Url.getLocalIp());
 		
 		byte[] cfgBytes = secSignIdServer.getConfigBytes(orgId, db);
 		if (cfgBytes != null) {
@@ -2444,7 +2444,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 		
 		String serverName = secSignIdServer.getSecSignIdServerName(orgId, db);
 		int minVersion = 65536;
-		String serverAddr = ClientFactory.getLocalIp();
+		String serverAddr = Url.getLocalIp();
 		
 		byte[] cfgBytes = secSignIdServer.getConfigBytes(orgId, db);
 		
@@ -3025,7 +3025,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			Sha256Digest hashFac = new Sha256Digest();
 			hashFac.update(clientPublicKey);
-			if (!verifyRsaSignature(clientPublicSignature, hashFac.digest(), modulus, publicExponent)) {
+			if (!verifyRsaSignature(clientPublicSignature, hashFac.doFinal(), modulus, publicExponent)) {
 				Logger.logError("Verification of public key signature failed.");
 				sendResultCode(-1);
 				return;
@@ -3046,8 +3046,8 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new Exception("No private key filename is set in properties.");
 				}
 	
-				byte[] binSigningKeyFile = DocumentFileReader.readFile(serverConfig.getMobileSignatureApiKeyFile());
-				byte[] binCertFile = DocumentFileReader.readFile(serverConfig.getMobileSignatureApiCertFile());
+				byte[] binSigningKeyFile = FileUtil.readFileBytes(serverConfig.getMobileSignatureApiKeyFile());
+				byte[] binCertFile = FileUtil.readFileBytes(serverConfig.getMobileSignatureApiCertFile());
 				String signingKeyFilePwd = serverConfig.getMobileSignatureApiPrivKeyPassword();
 	
 				serverCert = new Certificate2(binCertFile);
@@ -3061,7 +3061,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 	
 			if (serverConfig.isMobileSignatureApiUpdatePortalProfile()) {
 				Logger.logTrace("Updating Portal Profile");
-				final PersonalDataDao contactSvc = new PersonalDataDao(getServiceContext(), null);
+				final IdProfileDao contactSvc = new IdProfileDao(getServiceContext(), null);
 				// filter for the profile of the user
 				IdProfile newContactData = new IdProfile();
 				newContactData.setUserIdId(secSignId.getUserIdId());
@@ -3136,7 +3136,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					if (userIdId == null) {
 						throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 					}
-					contactData = new PersonalDataDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
+					contactData = new IdProfileDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
 				} catch (Exception e) {
 					Logger.logException(e);
 					sendResultCode(-1);
@@ -3287,7 +3287,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					for (Certificate2 certifiacteInTrust : (Certificate2[]) ((Map.Entry) entryIter.next()).getValue()) {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
 						boolean hasCertSignKeyUsage = false;
-						Extension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
+						CertificateExtension keyUsageExtensions[] = certifiacteInTrust.getExtensions(
 								ObjectIdentifier.fromDer(ObjectIdentifier.KEY_USAGE));
 						if (keyUsageExtensions != null 
 								&& 1 == keyUsageExtensions.length 
@@ -3295,7 +3295,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 							hasCertSignKeyUsage = true;
 						}
 						boolean hasBasicCaExt = false;
-						Extension bcExtensions[] = certifiacteInTrust.getExtensions(
+						CertificateExtension bcExtensions[] = certifiacteInTrust.getExtensions(
 								ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
 						if (bcExtensions != null 
 								&& 1 == bcExtensions.length 
@@ -3326,9 +3326,9 @@ public class MobileDeviceRequestHandler extends PortalSession {
 			for (int i = 0; i < numberOfCaFiles; i++) {
 				if (config.getMobileSignatureApiCertFile() != null && i == numberOfCaFiles - 1) {
 					// the signing certificate is added as the last entry
-					caCertList.add(DocumentFileReader.readFile(config.getMobileSignatureApiCertFile()));
+					caCertList.add(FileUtil.readFileBytes(config.getMobileSignatureApiCertFile()));
 				} else {
-					caCertList.add(DocumentFileReader.readFile(config.getMobileSignatureApiCaCertFile(i)));
+					caCertList.add(FileUtil.readFileBytes(config.getMobileSignatureApiCaCertFile(i)));
 				}
 			}
 						
@@ -3364,7 +3364,7 @@ public class MobileDeviceRequestHandler extends PortalSession {
 					throw new MobileDeviceNotFoundException("UserIdId is null", 10);
 				}
 				// retrieve the current profile
-				IdProfile contactData = new PersonalDataDao(getServiceContext(), this).findBySecSignId(secSignId, db);
+				IdProfile contactData = new IdProfileDao(getServiceContext(), this).findBySecSignId(secSignId, db);
 				
 				response.setServiceName(contactData.getFirstName());
 				response.setClientVersion(contactData.getLastName());

@@ -78,7 +78,7 @@ public class OidcClientRest extends RestRequest {
 
 	
 	private final Map<String, Object> updateClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", ctx, con) == false) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
 		}
 		// The org check runs before any group or claim rows are touched, so a client of another
@@ -92,8 +92,8 @@ public class OidcClientRest extends RestRequest {
 			// Group assignments are replaced unless "add" is "true" (any case); a missing or other
 			// value means replace.
 			Boolean deleteOtherUserGroups = !Boolean.valueOf(getFirstParamValue("add"));
-			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
-			UserGroupDao ugdao = new UserGroupDao(ctx, getDaoConfig());
+			OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
+			UserGroupDao ugdao = new UserGroupDao(ctx, getIdentityProvider());
 			Long orgId = getOrgId2();
 			// 1. get old group names for this client
 			try {
@@ -203,13 +203,13 @@ public class OidcClientRest extends RestRequest {
 				newClient.setIgnoreFields(ignoreFields.toArray(new String[0]));
 			}
 			
-			new OidcClientDao(ctx, getDaoConfig()).update(newClient, oldClient, con);
+			new OidcClientDao(ctx, getIdentityProvider()).update(newClient, oldClient, con);
 
 			// set ID Token claims
 
 			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim");
 
-			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 			OidcAttrClient oAttrClient = new OidcAttrClient();
 			oAttrClient.setOidcClientId(oidcClientId);
 			// ID Token claims are always fully replaced, so an empty list removes every claim of
@@ -252,14 +252,14 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final void deleteClient(Long oidcClientId, RequestContext ctx, Connection con) throws SecSignerException, SQLException, SecResultException{
 		// Check permission to delete OIDC client
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 
 							403);
 		}
 		checkClientOrg(oidcClientId, ctx, con);
 
 
-		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 		// delete ID Token claims of client
 		OidcAttrClient attrClient = new OidcAttrClient();
@@ -270,14 +270,14 @@ public class OidcClientRest extends RestRequest {
 		Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 		// delete user group relations of this client
-		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
+		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 		OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 		ousg.setOidcClientId(oidcClientId);
 		long deletedTableUgrowsCount = ocugdao.delete(ousg, con);
 		Logger.logTrace("Deleted " + deletedTableUgrowsCount + " entries in table OidcClientUserGroup.");
 
 		// delete the client itself
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClient = new OidcClient();
 		oidcClient.setId(oidcClientId);
 		long deletedTableClientRowsCount = oidcClientDao.deleteByBo(oidcClient, con);
@@ -296,7 +296,7 @@ public class OidcClientRest extends RestRequest {
 	private final void checkClientOrg(Long oidcClientId, RequestContext ctx, Connection con) throws SecResultException {
 		OidcClient storedClient;
 		try {
-			storedClient = new OidcClientDao(ctx, getDaoConfig()).selectById(oidcClientId, con);
+			storedClient = new OidcClientDao(ctx, getIdentityProvider()).getById(oidcClientId, con);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("OpenID Connect client with id '" + oidcClientId + "' could not be read: " + e.getMessage(), 500);
@@ -323,14 +323,14 @@ public class OidcClientRest extends RestRequest {
 	private final Map<String, Object> getClientDetails(Long oidcClientId, RequestContext ctx, Connection con) throws SQLException, SecSignerException, SecResultException, SignerException {
 		
 		// Check permission to get OIDC client
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 
 							403);
 		}
 
 		// 1. Get details of client from Dao
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
-		OidcClient oidcClient = oidcClientDao.selectById(oidcClientId, con);
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
+		OidcClient oidcClient = oidcClientDao.getById(oidcClientId, con);
 		
 		// 2. check orgId
 		if(!oidcClient.getOrgId().equals(getOrgId2())){
@@ -339,7 +339,7 @@ public class OidcClientRest extends RestRequest {
 		}
 
 		// 3. Get user groups of client from Dao
-		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getDaoConfig());
+		OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(ctx, getIdentityProvider());
 		OidcClientUsrGroup ousg = new OidcClientUsrGroup();
 		ousg.setOidcClientId(oidcClientId);
 		List<OidcClientUsrGroup> mappings = ocugdao.select(ousg, con);
@@ -348,11 +348,11 @@ public class OidcClientRest extends RestRequest {
 		Map<String, Object> groups = new HashMap<String, Object>();
 		if (!mappings.isEmpty()) {
 			// resolve user group names 
-			UserGroupDao ugdao = new UserGroupDao(ctx, getDaoConfig());
-			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getDaoConfig());
+			UserGroupDao ugdao = new UserGroupDao(ctx, getIdentityProvider());
+			UserGroupExtGroupMapDao ugegdao = new UserGroupExtGroupMapDao(ctx, getIdentityProvider());
 
 			for (OidcClientUsrGroup ocug : mappings) {
-				UserGroup ug = ugdao.selectById(ocug.getUserGroupId(), con);
+				UserGroup ug = ugdao.getById(ocug.getUserGroupId(), con);
 				
 				// Need to get, in this case all, the details of the user group
 				Map<String, Object> userGroupData = userGroupToRestData(ug, ugdao, ugegdao, con); 
@@ -373,10 +373,10 @@ public class OidcClientRest extends RestRequest {
 		details.put("groups", groups);
 
 		// 7. Get the ID Token claim ids of client from Dao
-		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+		OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 		OidcAttrClient oidcAttrClient = new OidcAttrClient();
 		oidcAttrClient.setOidcClientId(oidcClientId);
-		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.select(oidcAttrClient, con);
+		List<OidcAttrClient> idTokenClaimIds = oidcIdTokenDao.findByExample(oidcAttrClient, con);
 		// An empty claim list is sent as null, and buildDetailsPage relies on that null check.
 		details.put("oidcidtokenclaimids", idTokenClaimIds.isEmpty() ? null : idTokenClaimIds);
 
@@ -384,7 +384,7 @@ public class OidcClientRest extends RestRequest {
 		Map<Long, String> personDataTypeMap = SamlResponseAttribResource.getPersonDataTypeMap(getOrgId2(), con);
 		details.put("personDataTypeMap", personDataTypeMap);
 
-		OidcTokenAttribDao oidc = new OidcTokenAttribDao(ctx, getDaoConfig());
+		OidcTokenAttribDao oidc = new OidcTokenAttribDao(ctx, getIdentityProvider());
 		// A failure to load claims is only logged, so the page is still shown without the claim
 		// list.
 		try {
@@ -412,7 +412,7 @@ public class OidcClientRest extends RestRequest {
 			pin.setUserIdId(tokenEndAuthUserId);
 
 			// 9.1 count checks
-			List<Pin> pinList = pinService.select(pin, con);
+			List<Pin> pinList = pinService.findByExample(pin, con);
 			int counter = pinList.size();
 			// The token endpoint user must own exactly one PIN account. Zero or several accounts
 			// abort the whole request.
@@ -451,7 +451,7 @@ public class OidcClientRest extends RestRequest {
      * @throws SecResultException
      */
 	private final Map<String, Object> createClient(RequestContext ctx, Connection con) throws SecResultException {
-		if (permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
+		if (permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.createOidcClient", ctx, con) == false) {
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
 		}
 		try {
@@ -483,10 +483,10 @@ public class OidcClientRest extends RestRequest {
 			client.setTokenEndAuthUserId(Long.valueOf(0));
 
 			// persist OIDC client
-			OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+			OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 			oidcClientDao.insert(client, con);
 
-			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getDaoConfig());
+			OidcIdTokenDao oidcIdTokenDao = new OidcIdTokenDao(ctx, getIdentityProvider());
 
 			// parse ID Token claims
 			List<Long> tokenClaimIDs = getParamAsLongList("oidcidtokenclaim"); 
@@ -514,17 +514,17 @@ public class OidcClientRest extends RestRequest {
 	 */
 	private final Map<String,Object> listClients(RequestContext ctx, Connection con) throws SecResultException, SQLException{
 		// Check permission to get list of OIDC clients
-		if(permissionChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
+		if(permissionChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", ctx, con) == false){
 			throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 
 							403);
 		}
 
 		Map<String,Object> clients = new HashMap<String,Object>();
 		
-		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getDaoConfig());
+		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClientFilter = new OidcClient();
 		oidcClientFilter.setOrgId(getOrgId2());
-		List<OidcClient> oidcClients = oidcClientDao.select(oidcClientFilter, con);
+		List<OidcClient> oidcClients = oidcClientDao.findByExample(oidcClientFilter, con);
 		
 		for(OidcClient oidc: oidcClients){
 			Map<String, Object> zw = toRestData(oidc);
@@ -535,7 +535,7 @@ public class OidcClientRest extends RestRequest {
 	}
 	
 	@Override
-	public StringBuilder render(){
+	public StringBuilder createHtml(){
 		if(getPathParamCount() < 1){
 			return buildCreatePage();
 		}

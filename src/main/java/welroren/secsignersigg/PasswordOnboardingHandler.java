@@ -15,12 +15,12 @@ import welroren.secsignersigg.SecSignLoginSession.SessionState;
 public class PasswordOnboardingHandler extends RestRequest implements RequestMarker {
 
     @Override
-    protected Set<Integer> getAllowedMethods() {
+    protected Set<Integer> allowedMethods() {
         return allowedMethods;
     }
 
     @Override
-    protected void handleGet(RequestContext rctx, Connection con) throws SQLException, SecSignerException, SecResultException {
+    protected void doGet(RequestContext rctx, Connection con) throws SQLException, SecSignerException, SecResultException {
 
         // check if the user is already logged in or there is no usable login session - if true, redirect to root uri
         ServerSession serverSession = findActiveSession();
@@ -71,7 +71,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
     }
 
     @Override
-    protected void handlePost(RequestContext rctx, Connection con) throws SecResultException {
+    protected void doPost(RequestContext rctx, Connection con) throws SecResultException {
         SecSignLoginSession upGradeSession = (SecSignLoginSession) loginSession;
         // Check the session, accept up- or onboarding
         if (!SecSignLoginSession.checkSessionAllowed(loginSession, SessionState.ONBOARDING, LoginMethod.PASSWORD)) {
@@ -151,7 +151,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
             hasPW = false;
             Logger.logTrace("There is no old password set in the db as the user sets the password for the first time.");
         }
-        SecSignIdBL ssidBl = new SecSignIdBL(rctx, getDbAdapter());
+        SecSignIdBL ssidBl = new SecSignIdBL(rctx, getIdentityProvider());
         boolean checkOldPw;
 
         // only compare against the old password if one is set
@@ -202,12 +202,12 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
     }
 
     @Override
-    protected void handleDelete(RequestContext rctx, Connection con) throws SecResultException {
+    protected void doDelete(RequestContext rctx, Connection con) throws SecResultException {
         throw methodNotAllowed();
     }
 
     @Override
-    public StringBuilder getDescription() {
+    public StringBuilder createHtml() {
         return null;
     }
 
@@ -217,7 +217,7 @@ public class PasswordOnboardingHandler extends RestRequest implements RequestMar
      */
     private final void clearPasswordHistory(Long userId, RequestContext rctx, Connection con) throws SecSignerException, SQLException {
 	 	
-	 	UserIdOtpDao userIdOtpDao = new UserIdOtpDao(rctx, getDbAdapter());
+	 	UserIdOtpDao userIdOtpDao = new UserIdOtpDao(rctx, getIdentityProvider());
 	 	userIdOtpDao.deleteByUserId(userId, con);
     }
     

@@ -110,7 +110,7 @@ public class PasswordPolicyResource extends RestRequest {
             PolicyType pt        = loadPolicyType(policyTypeId, ctx, conn);
             Long       orgId     = getOrgId2();        
             
-            PinTanAdminDao pintanDao = new PinTanAdminDao(ctx, getDbAdapter());
+            PinTanAdminDao pintanDao = new PinTanAdminDao(ctx, getIdentityProvider());
             // The policy is looked up by type id and organisation, so the same type id returns a
             // different policy for each organisation.
             PinTanAdmin policy = pintanDao.getPolicy(conn, policyTypeId.intValue(), orgId);
@@ -137,8 +137,8 @@ public class PasswordPolicyResource extends RestRequest {
             Long orgId = getOrgId2();
         
             // load list of policy types
-            PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getDbAdapter());
-            List<PolicyType> policyTypeList = policyTypeDao.findAll(conn);
+            PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getIdentityProvider());
+            List<PolicyType> policyTypeList = policyTypeDao.readAllBos(conn);
             
             // convert policy types to a map (typeId -> PolicyType)
             Map<Long, PolicyType> policyTypes = new HashMap<Long, PolicyType>();
@@ -147,7 +147,7 @@ public class PasswordPolicyResource extends RestRequest {
             }
             
             // load all individual policies
-            PinTanAdminDao policyDao = new PinTanAdminDao(ctx, getDbAdapter());
+            PinTanAdminDao policyDao = new PinTanAdminDao(ctx, getIdentityProvider());
             PinTanAdmin policySearchTemplate = new PinTanAdmin();
             policySearchTemplate.setOrgId(orgId);
             List<PinTanAdmin> policies = policyDao.loadPolicies(policySearchTemplate, conn);
@@ -365,7 +365,7 @@ public class PasswordPolicyResource extends RestRequest {
                 ReqWritePinTanAdmin req = new ReqWritePinTanAdmin();
                 req.setPinTanAdmin(pintan);
                 
-                PinTanAdminDao pinTanDao = new PinTanAdminDao(ctx, getDbAdapter());
+                PinTanAdminDao pinTanDao = new PinTanAdminDao(ctx, getIdentityProvider());
                 checkWriteResponse(pinTanDao.writePolicy(conn, req));
                 
                 // The map is built from the object that was sent, not re-read from the database.
@@ -391,7 +391,7 @@ public class PasswordPolicyResource extends RestRequest {
     \***************************************************************************/
     
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder createHtml()
     {
         // When REST defaults are used a single policy is shown, otherwise the list page is shown.
         if (isUsingRestDefaults()) {
@@ -507,12 +507,12 @@ public class PasswordPolicyResource extends RestRequest {
                                             throws SecResultException
     {
         // load the policy type
-        PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getDbAdapter());
+        PolicyTypeDao policyTypeDao = new PolicyTypeDao(ctx, getIdentityProvider());
         PolicyType pt = null;
         try {
             // A null result and a SecSignerException both count as "not found" (400); only an
             // SQLException is reported as 500.
-            pt = policyTypeDao.findById(policyTypeId, conn);
+            pt = policyTypeDao.getById(policyTypeId, conn);
             if (pt == null) {
                 throw new SecResultException("The policy type with ID '"+policyTypeId+"' could not be found.", 400);
             }

@@ -30,7 +30,7 @@ public class RemoteSigProvHandler extends RestRequest {
         // With an id in the URL, the details of that one provider are returned. Without one, all
         // providers of the organization are listed.
         if (isUsingRestDefaults()) {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", context, connection)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails", context, connection)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get details of a remote signature provider.", 403);
             }
@@ -39,7 +39,7 @@ public class RemoteSigProvHandler extends RestRequest {
             // another organization is not returned here.
             final Long remoteSigProvId = getPathParamLong(0);
 
-            final RemoteSigProv remoteSigProv = new RemoteSigProvManager(context, getDbAdapter())
+            final RemoteSigProv remoteSigProv = new RemoteSigProvManager(context, getIdentityProvider())
                     .getByIdWithDetails(remoteSigProvId, getOrgId2(), connection);
             result = buildEntry(remoteSigProv, context);
 
@@ -54,7 +54,7 @@ public class RemoteSigProvHandler extends RestRequest {
             // The sign unit is optional. A lookup failure is logged and reported as 404 instead of
             // 500.
             if (null != remoteSigProv.getSignUnitId()) {
-                final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getDbAdapter());
+                final SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getIdentityProvider());
                 final SoftSignUnit signUnit;
 
                 try {
@@ -67,7 +67,7 @@ public class RemoteSigProvHandler extends RestRequest {
                 result.put("signunit", buildEntry(signUnit, false));
             }
         } else {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", context, connection)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList", context, connection)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to get list of remote signature provider.", 403);
             }
@@ -75,9 +75,9 @@ public class RemoteSigProvHandler extends RestRequest {
             // A missing or non-"true" value gives false, so inactive providers are listed too.
             Boolean showOnlyActiveItems = Boolean.valueOf(getFirstParamValue("activeonly"));
 
-            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
             for (final RemoteSigProv remoteSigProv : manager.listByOrg(showOnlyActiveItems, getOrgId2(), connection)) {
-                // Entries are keyed by the provider id as a string. render() sorts these keys for
+                // Entries are keyed by the provider id as a string. createHtml() sorts these keys for
                 // display.
                 result.put(remoteSigProv.getId().toString(), buildEntry(remoteSigProv, context));
             }
@@ -109,14 +109,14 @@ public class RemoteSigProvHandler extends RestRequest {
         // Deletion requires an id in the URL. A delete on the collection is answered with a
         // parameter count error.
         if (isUsingRestDefaults()) {
-            if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", context, connection)) {
+            if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", context, connection)) {
                 throw new SecResultException("User '" + permissionChecker.getUserName()
                         + "' is not allowed to delete a remote signature provider.", 403);
             }
 
             final Long remoteSigProviderId = getPathParamLong(0);
             long res;
-            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+            final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
 
             // The delete condition combines the id and the organization id, so a provider of
             // another organization matches no row and the count check below fails.
@@ -152,7 +152,7 @@ public class RemoteSigProvHandler extends RestRequest {
         newProv.setRemSigProvTypeId(Long.valueOf(remoteSigProvTypeId));
         String tempVal = getFirstParamValue("remotesigprovname");
         if (StringUtil.isNotEmpty(tempVal)) {
-            newProv.setName2(tempVal);
+            newProv.setName(tempVal);
         } else {
             missingAttributes.add("name");
         }
@@ -326,7 +326,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * it. A failed check or save therefore never leaves an active provider behind.
      */
     private final Map<String, Object> create(final RequestContext context, final Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to create a remote signature provider.", 403);
         }
@@ -369,12 +369,12 @@ public class RemoteSigProvHandler extends RestRequest {
         checkConnection(newProv, context, connection);
 
         // Build manager
-        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
 
         try {
             manager.save(newProv, connection);
         } catch (BoException e) {
-            throw serverErrorWithCause("Could not save remote signature provider", e);
+            throw internalError("Could not save remote signature provider", e);
         }
 
         // Relies on save() having filled in the generated id of newProv.
@@ -388,7 +388,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * request.
      */
     private final Map<String, Object> updateProvider(final Long remoteSigProviderId, final RequestContext context, final Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update the remote signature provider.", 403);
         }
@@ -397,7 +397,7 @@ public class RemoteSigProvHandler extends RestRequest {
             throw new SecResultException("Cannot update remote signature provider. remoteSigProvId is null.", 400);
         }
 
-        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
 
         // The provider is looked up together with the organization id.
         final RemoteSigProv dbProv = manager.getByIdForOrg(remoteSigProviderId, getOrgId2(), connection);
@@ -457,7 +457,7 @@ public class RemoteSigProvHandler extends RestRequest {
                 throw new SecResultException("Updated " + res + " entries in table for remote signature provider.", 500);
             }
         } catch (final BoException e) {
-            throw serverErrorWithCause("Cannot update remote signature provider with ID '" + remoteSigProviderId + "'", e);
+            throw internalError("Cannot update remote signature provider with ID '" + remoteSigProviderId + "'", e);
         }
 
         // Returns the entry built from the state read before the update, not the new values.
@@ -468,7 +468,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * Uses the update permission, then sets only the active flag.
      */
     protected void setStatus(Long remoteSigProviderId, boolean active, RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
-        if (!permissionChecker.isAllowed("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
+        if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider", context, connection)) {
             throw new SecResultException("User '" + permissionChecker.getUserName()
                     + "' is not allowed to update the status of a remote signature provider.", 403);
         }
@@ -482,7 +482,7 @@ public class RemoteSigProvHandler extends RestRequest {
      * @throws SQLException       Exception of database communication error.
      */
     protected void setActive(Long remoteSigProviderId, boolean active, RequestContext context, Connection connection) throws SecResultException, SQLException, SecSignerException {
-        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getDbAdapter());
+        final RemoteSigProvManager manager = new RemoteSigProvManager(context, getIdentityProvider());
         try {
             final RemoteSigProv newValues = new RemoteSigProv();
             newValues.setActive(Boolean.valueOf(active));
@@ -492,7 +492,7 @@ public class RemoteSigProvHandler extends RestRequest {
             manager.update(newValues, conditions, connection);
 
         } catch (final BoException e) {
-            throw serverErrorWithCause("Could not deactivate remote signature providers to activate "
+            throw internalError("Could not deactivate remote signature providers to activate "
                     + "remote signature provider with id '" + remoteSigProviderId + "'", e);
         }
     }
@@ -568,7 +568,7 @@ public class RemoteSigProvHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         final StringBuilder page;
 
         if (isUsingRestDefaults()) {

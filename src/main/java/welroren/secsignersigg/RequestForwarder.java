@@ -121,9 +121,9 @@ class RequestForwarder extends Thread
 				// ordered ascending and capped at the configured batch size.
 				reqCriteria.addCondition("SecSignReqQueueEID", 7,
 						null == nextReq ? Long.valueOf(1) : nextReq);
-				reqCriteria.setMaxResults(requestType);
-				reqCriteria.setOrderBy("SecSignReqQueueEID ASC");
-				final List<SecSignReqQueueE> reqList = dao.findByCriteria(reqCriteria, conn);
+				reqCriteria.setMaxBoNr(requestType);
+				reqCriteria.setSortOrder("SecSignReqQueueEID ASC");
+				final List<SecSignReqQueueE> reqList = dao.findByExample(reqCriteria, conn);
 				if (!reqList.isEmpty())
 				{
 					final SecSignReqQueueE[] requests = reqList.toArray(new SecSignReqQueueE[0]);
@@ -255,7 +255,7 @@ class RequestForwarder extends Thread
 
 		final RequestIdResponse batchResult = apiClient.replicateSecSignIDRequests(batch, false);
 		// The returned ID is used even when the status code reports a failure.
-		nextReq = batchResult.getNextRequestId();
+		nextReq = batchResult.getRequestId();
 		if (batchResult.getStatusCode() == 0)
 			Logger.logVerbose("The batch of requests was executed successfully at the fall back server.");
 		else

@@ -87,8 +87,8 @@ public class SamlResponseBuilder {
 	    RequestContext.getRandom().nextBytes( randomID );
 	    Sha256Digest hashAlgFac = new Sha256Digest();
 	    hashAlgFac.update( randomID );
-	    hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
-	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+	    hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
+	    String assertionId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
  	    // the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
     	XmlElement assertionNode = new XmlElement( null, "Assertion" );
@@ -276,10 +276,10 @@ public class SamlResponseBuilder {
 		RequestContext.getRandom().nextBytes( randomID );
 		Sha256Digest hashAlgFac = new Sha256Digest();
 		hashAlgFac.update( randomID );
-		hashAlgFac.update( ArrayUtils.toBytes( System.currentTimeMillis() ) );
+		hashAlgFac.update( ArrayUtils.longToBytes( System.currentTimeMillis() ) );
 		// The same hash scheme as the assertion ID, so response and assertion get separate,
 		// unrelated IDs.
-		String responseId = "_" + HexUtil.toHex( hashAlgFac.digest() );
+		String responseId = "_" + HexUtil.toHex( hashAlgFac.doFinal() );
 		// the '_' prefix keeps the ID a valid xs:NCName, which must not start with a digit
 
 	    XmlElement xpathResults = new XmlElement( "samlp", "Response" );
@@ -418,7 +418,7 @@ public class SamlResponseBuilder {
 			// Selects the response attributes configured for this service provider through the
 			// SamlAttrSrvProv join filter.
 			samlFltr.setFilter( "SamlRespAttribId", 12, filterAttr );
-			dbSamlAttr = samlDao.findByFilter( samlFltr, conn );
+			dbSamlAttr = samlDao.findByExample( samlFltr, conn );
 		}
 		catch( Exception e )
 		{
@@ -493,7 +493,7 @@ public class SamlResponseBuilder {
 	}
 		SamlAttribute[] samlAttributes = arrLstSamlAttributes.toArray(new SamlAttribute[0] );
 
-        String url = BaseUrlBuilder.getBaseUrl( organizationId );
+        String url = OrgConfigDao.getBaseUrl( organizationId );
         // A trailing slash is removed from the base URL so the issuer has one canonical form.
         if( ( null != url ) && !url.isEmpty() && ( url.charAt( url.length() - 1 ) == '/' ))
         	url = url.substring( 0, url.length() - 1 );
@@ -516,7 +516,7 @@ public class SamlResponseBuilder {
 	        	try
 				{
 	     			byte[] utf8SamlResponse = samlResponse.getBytes( StandardCharsets.UTF_8 );
-					DocumentFileWriter.writeFile( respFile, utf8SamlResponse );
+					FileUtils.writeFile( respFile, utf8SamlResponse );
 				}
 				catch( Exception e1 )
 				{
@@ -663,7 +663,7 @@ public class SamlResponseBuilder {
 									ExtUserGroup extUserGroup = extUserGroupDao.findByName(usergroup, organizationId, conn);
 									
 									if ( extUserGroup != null ) {
-										GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao( sc, null );
+										UserGroupExtGroupMapDao genericUserGroupDao = new UserGroupExtGroupMapDao( sc, null );
 										List<UserGroup> mappedUserGroups = genericUserGroupDao.findMappedUserGroups( extUserGroup.getId(), organizationId, conn);
 											
 										if ( !mappedUserGroups.isEmpty() ) {

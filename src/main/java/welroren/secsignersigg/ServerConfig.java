@@ -59,7 +59,7 @@ public class ServerConfig extends GeneralOptions
     public static final Integer inboxPortDefault = -1;
     public static final Integer inboxListenBacklogDefault = 50;
 
-    private RequestContext cachedCertificateSource;
+    private CookieWriter cachedCertificateSource;
 
     /**
      * Key builders for indexed properties; the matching getters use the same strings, so both must
@@ -211,7 +211,7 @@ public class ServerConfig extends GeneralOptions
                     return new TCPHostPort(hostPort, 443, false);
                 }
 
-            String baseUrl = BaseUrlBuilder.getBaseUrl(orgId);
+            String baseUrl = OrgConfigDao.getBaseUrl(orgId);
             if (StringUtil.isNullOrEmpty(baseUrl))
                 throw new MalformedURLException("The base URL is not configured for the Acme ID Server. Check properties.");
             Url url = new Url(baseUrl);
@@ -505,7 +505,7 @@ public class ServerConfig extends GeneralOptions
      * Loads the CA certificates for outgoing OAuth HTTPS calls from indexed file keys and caches
      * the result in this instance.
      */
-    public RequestContext getOauthHttpsCaCerts()
+    public CookieWriter getOauthHttpsCaCerts()
         { if (cachedCertificateSource != null) return cachedCertificateSource;
           List<byte[]> certs = new LinkedList<>();
           // Stops at the first missing index, so file keys must be numbered without gaps starting
@@ -515,7 +515,7 @@ public class ServerConfig extends GeneralOptions
               String filename = getProperties().getProperty(key);
               if (filename != null)
                 { try {
-                  byte[] certbytes = DocumentFileReader.readFileBytes(filename);
+                  byte[] certbytes = FileUtil.readFileBytes(filename);
                   DocumentContent pem[] = null;
                   // A file is first tried as PEM, which may hold several certificates; a parse
                   // failure only means the file is treated as one DER certificate.
@@ -1023,7 +1023,7 @@ public class ServerConfig extends GeneralOptions
               String filename = getProperties().getProperty(key);
               if (filename != null)
                 { try {
-                  byte[] certbytes = DocumentFileReader.readFileBytes(filename);
+                  byte[] certbytes = FileUtil.readFileBytes(filename);
                   DocumentContent pem[] = null;
                   try {
                     pem = PemUtils.parsePem(certbytes);

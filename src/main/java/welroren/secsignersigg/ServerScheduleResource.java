@@ -19,7 +19,7 @@ import welroren.bo.SchedulePeriod;
 /**
  * REST resource for server schedules. GET lists schedules or returns one schedule, POST runs
  * schedules or updates one, and DELETE is always rejected. Handlers store their result in
- * responseData, and render() turns it into HTML.
+ * responseData, and createHtml() turns it into HTML.
  */
 public class ServerScheduleResource extends RestRequest
 {
@@ -94,7 +94,7 @@ public class ServerScheduleResource extends RestRequest
       {
         // Running needs the runServerSchedule permission, checked once for the whole batch before
         // any schedule is loaded.
-        if(! permissionChecker.isAllowed(
+        if(! permissionChecker.hasPermission(
             "welroren.secsignid.rest.v1.Schedule.runServerSchedule",
             requestContext,
             connection
@@ -123,14 +123,14 @@ public class ServerScheduleResource extends RestRequest
         // 1, 2, 3 as each one starts.
         progressMax = scheduleIds.length;
         TrustedCAManager trustedcaManager =
-            new TrustedCAManager(requestContext, getConfiguration());
+            new TrustedCAManager(requestContext, RequestContext.getInstance().getSettings());
 
         // Each id is checked and then run before the next is loaded. A failure stops the batch,
         // and schedules that already ran are not undone.
         for(int i = 0; i < scheduleIds.length; i++)
         {
           ScheduleDao scheduleAccess =
-              new ScheduleDao(requestContext, getConfiguration());
+              new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
 
           Schedule schedule =
               scheduleAccess.getById(scheduleIds[i], connection);
@@ -275,7 +275,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException
   {
     // Two checks apply: the REST permission first, then organisation membership. Both must pass.
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleList",
         requestContext,
         connection
@@ -306,7 +306,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Enumerate
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
 
     // An empty Schedule is passed as the filter.
     List<Schedule> schedules =
@@ -321,7 +321,7 @@ public class ServerScheduleResource extends RestRequest
 
       // Each schedule is also filtered by a permission named after its server process, so the list
       // may be empty even when schedules exist.
-      if(! permissionChecker.isAllowed(
+      if(! permissionChecker.hasPermission(
           schedule.getServerProcess(),
           requestContext,
           connection
@@ -355,7 +355,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails",
         requestContext,
         connection
@@ -386,7 +386,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
     Schedule schedule = daoScheduleAccess.findWithPeriods(scheduleId,
                                                           connection);
     if(schedule == null)
@@ -414,7 +414,7 @@ public class ServerScheduleResource extends RestRequest
              SQLException,
              SecSignerException
   {
-    if(! permissionChecker.isAllowed(
+    if(! permissionChecker.hasPermission(
         "welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails",
         requestContext,
         connection
@@ -445,7 +445,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    Schedule schedule = (new ScheduleDao(requestContext, getConfiguration())).findByServerProcess(serverProcess, connection);
+    Schedule schedule = (new ScheduleDao(requestContext, RequestContext.getInstance().getSettings())).findByServerProcess(serverProcess, connection);
 
     // Return
     return toMap(schedule, -1, -1);
@@ -465,14 +465,14 @@ public class ServerScheduleResource extends RestRequest
              SecSignerException
   {
     // Check access
-    if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", requestContext, connection))
+    if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", requestContext, connection))
     {
       throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to update server schedule.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
     String updateTarget = getFirstParamValue(new String[]{"update"});
     
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getConfiguration());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
     // The stored schedule is loaded before the branch. Each branch uses it as the base for the
     // update.
     Schedule scheduleOriginal = daoScheduleAccess.getById(scheduleId, connection);
@@ -513,7 +513,7 @@ public class ServerScheduleResource extends RestRequest
         // "null" and fails to parse.
         for(int i = 0; i < jsonArray.size(); i++)
         {
-          Map<String, Object> period = jsonArray.getObject(i).asMap();
+          Map<String, Object> period = jsonArray.getObject(i).toMap();
 
           // Has interval
           boolean isInterval = Boolean.parseBoolean(String.valueOf(period.get("repeat")));
@@ -558,7 +558,7 @@ public class ServerScheduleResource extends RestRequest
       
       // Starting or stopping also needs the run permission, in addition to the update permission
       // checked above.
-      if(!permissionChecker.isAllowed("welroren.secsignid.rest.v1.Schedule.runServerSchedule", requestContext, connection))
+      if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", requestContext, connection))
       {
           throw new SecResultException("User '" + permissionChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", HttpURLConnection.HTTP_FORBIDDEN);
       }
@@ -666,7 +666,7 @@ public class ServerScheduleResource extends RestRequest
    * Detail views render one schedule, and list views render the map keyed by id.
    */
   @Override
-  public StringBuilder render()
+  public StringBuilder createHtml()
   {
     if(isUsingRestDefaults())
     {

@@ -77,7 +77,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
         int nextValue = maxId.intValue() + 1;
         Logger.logTrace("Looking for SigRelatedHash entries without ID.");
         SigRelatedHash example = new SigRelatedHash();
-        example.setDisplayAttributes(new String[]{"SigRelatedHashID"});
+        example.setUpdateNullAttributes(new String[]{"SigRelatedHashID"});
         example.setModifiedTime(1000L);
         boolean allDone = false;
         // The loop runs the query again after each commit and ends only when the query returns no
@@ -90,8 +90,8 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
                 for (SigRelatedHash srh : missing) {
                     // Any row in this list that already has an ID stops the whole run with an
                     // exception. Batches committed before that point stay committed.
-                    if (srh.getId3() != null) {
-                        throw new SecSignerException("Found SigRelatedHash with ID " + srh.getId3() + " in the list of hashes which shall get an ID.");
+                    if (srh.getId() != null) {
+                        throw new SecSignerException("Found SigRelatedHash with ID " + srh.getId() + " in the list of hashes which shall get an ID.");
                     }
                     SigRelatedHash assigner = new SigRelatedHash();
                     assigner.setId(Long.valueOf(nextValue));

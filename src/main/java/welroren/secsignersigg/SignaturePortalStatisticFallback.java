@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.util.Set;
 
-public class SignaturePortalStatisticFallback extends WorkflowPortalBase {
+public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
@@ -36,12 +36,12 @@ public class SignaturePortalStatisticFallback extends WorkflowPortalBase {
 	
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SecResultException {
-		throw methodNotAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    public static boolean matchesDriverChecksum(InputStream in, String infoString) throws IOException {
       Sha256Digest hashAlgorithm = new Sha256Digest();
       hashAlgorithm.update(in);
-      byte[] hash = hashAlgorithm.digest();
+      byte[] hash = hashAlgorithm.doFinal();
       byte[] expectedHash = null;
       if (infoString.endsWith("secctapi.dll")) {
          expectedHash = KeyDataBlocks.keyDataA;
@@ -1049,7 +1049,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             String prefix = selection.getPrefix();
             String suffix = selection.getSuffix();
             String encodedData = null != suffix?prefix + suffix:null;
-            return DocumentFileReader.decodeBase64(encodedData);
+            return Base64Codec.decode(encodedData);
          }
       } catch (Exception e) {
          Logger.logException(e);

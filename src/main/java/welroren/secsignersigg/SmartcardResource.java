@@ -42,7 +42,7 @@ public class SmartcardResource extends AbstractRestResource {
     @Override
     protected void doGet(RequestContext context, Connection connection) throws RestException, SQLException, ServiceException {
         initSession(context, connection);
-        final boolean _CUSTOMER_ROLES = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
+        final boolean _CUSTOMER_ROLES = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails", context, connection);
         final HttpRequest value__ = getRequest();
 
         final boolean _POSITION = hasPathParameters();
@@ -69,7 +69,7 @@ public class SmartcardResource extends AbstractRestResource {
                         responseData = getSmartcardList(longObj, strObj, context, connection);
                     }
                 } else {
-                    throw new RestException("User '" + session.getUserName() + "' is not allowed to get information about smartcards.", 403);
+                    throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get information about smartcards.", 403);
                 }
             }
 
@@ -155,7 +155,7 @@ public class SmartcardResource extends AbstractRestResource {
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
             final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
-        SmartcardDao smartcardDao = new SmartcardDao(sContext, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(sContext, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(scpKey);
         List smartcards;
@@ -193,23 +193,23 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> getSmartcardList(Long userId, String serialNumberFilter, RequestContext context,
             Connection connection) throws RestException, ServiceException, SQLException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to get the list of smartcards.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getSmartcardList", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get the list of smartcards.", 403);
         }
         Logger.debug("Looking in the database for smartcards of userId " + userId
                 + (serialNumberFilter == null ? "" : ", SN=" + serialNumberFilter) + ".");
-        boolean mayListAll = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
+        boolean mayListAll = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.getCompleteSmartcardList", context, connection);
         if (null == userId && !mayListAll) {
-            userId = getSessionUserId();
+            userId = getSessionUserIdId();
         }
-        if (!getSessionUserId().equals(userId)) {
+        if (!getSessionUserIdId().equals(userId)) {
             if (!mayListAll) {
-                throw new RestException("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+                throw new RestException("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                         + " belonging to the userId " + userId
                         + ". The user does not have the permission to view details about other poeple's smartcards.",
                         403);
             }
-            Logger.debug("The session userId " + getSessionUserId() + " has requested details about a smartcard with SN " + serialNumberFilter
+            Logger.debug("The session userId " + getSessionUserIdId() + " has requested details about a smartcard with SN " + serialNumberFilter
                     + " belonging to the userId " + userId
                     + ". The user has the permission to view details about other poeple's smartcards too.");
         }
@@ -230,7 +230,7 @@ public class SmartcardResource extends AbstractRestResource {
         progressValue = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List found;
         try {
             found = smartcardIdProfDao.select(filter, connection);
@@ -289,20 +289,20 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> createSmartcardReport(RequestContext context, Connection connection) throws ServiceException, RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to create a report about the smartcards.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.generateSmartcardReport", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to create a report about the smartcards.", 403);
         }
         Logger.info("Generating a report about the smartcards.");
         StringBuilder report = new StringBuilder();
         report.append("sep=;\r\n");
         report.append("Karte Seriennummer;Hersteller;Produktname;Kartenstatus;Karte ge\u00e4ndert am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;Zertifikat Subjekt;g\u00fcltig nicht vor;g\u00fcltig nicht nach;Zertifikatsprofil;gesperrt am;\r\n");
         Long orgId = getSessionOrgId();
-        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getDaoContext());
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         CertProfile allProfiles = new CertProfile();
         List certProfiles;
         try {
-            certProfiles = certProfileDao.select(allProfiles, connection);
+            certProfiles = certProfileDao.findByExample(allProfiles, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the certificate profiles list to build a smartcard report: " + e.getMessage(),
@@ -315,7 +315,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getDaoContext());
+        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
         List smartcards;
         try {
             smartcards = smartcardIdProfDao.select(filter, connection);
@@ -344,11 +344,11 @@ public class SmartcardResource extends AbstractRestResource {
                 selectPattern.setHashCertificate(Long.valueOf(0L));
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
                 assignmentQuery.setSmartcardId(entry.getId());
-                assignmentQuery.setSelectListPattern(selectPattern);
+                assignmentQuery.remove(selectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 UserCertificate certificateQuery = new UserCertificate();
                 try {
-                    certificateQuery.addPatternCondition("hashCertificate", 12, assignmentQuery);
+                    certificateQuery.addCondition("hashCertificate", 12, assignmentQuery);
                 } catch (PatternConditionException patternError) {
                     Logger.exception(patternError);
                     throw new ServiceException("Cannot set pattern IN condition for hashCertificate to find user certificates for the smartcard '"
@@ -356,7 +356,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
                 List certificates;
                 try {
-                    certificates = userCertificateDao.select(certificateQuery, connection);
+                    certificates = userCertificateDao.findByExample(certificateQuery, connection);
                 } catch (Exception e) {
                     Logger.exception(e);
                     throw new ServiceException("Cannot retrieve the user certificates for the smartcard '" + entry.getId()
@@ -470,10 +470,10 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         try {
             // only smartcards of profiles the session user may access
-            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserId(), orgId, session, connection);
+            SmartcardProfile allowedProfiles = SmartcardProfileService.createAllowedProfilesPattern(getSessionUserIdId(), orgId, session, connection);
             SmartcardProfile profileSelectPattern = new SmartcardProfile();
             profileSelectPattern.setId(Long.valueOf(1L));
-            allowedProfiles.setSelectListPattern(profileSelectPattern);
+            allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
             profileCondition.addPatternCondition("smartcardProfileId", 12, allowedProfiles);
@@ -483,51 +483,51 @@ public class SmartcardResource extends AbstractRestResource {
                     || null != notAfterEnd || null != notAfterBegin || revokedAtEnd != null || revokedAtBegin != null) {
                 if (StringUtil.isNotEmpty(commonNameFilter)) {
                     certificateQuery.addWhereFunctionPattern("subjectCommonName", 23);
-                    certificateQuery.addPatternCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
+                    certificateQuery.addCondition("subjectCommonName", 5, '%' + commonNameFilter.toLowerCase() + '%');
                 }
                 certificateQuery.setTrustedCAId(trustedCaFilter);
                 if (null != notBeforeEnd) {
                     if (null != notBeforeBegin) {
-                        certificateQuery.addPatternCondition("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
+                        certificateQuery.addRange("validNotBefore", 10, notBeforeBegin, notBeforeEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotBefore", 9, notBeforeEnd);
+                        certificateQuery.addCondition("validNotBefore", 9, notBeforeEnd);
                     }
                 } else if (null != notBeforeBegin) {
-                    certificateQuery.addPatternCondition("validNotBefore", 7, notBeforeBegin);
+                    certificateQuery.addCondition("validNotBefore", 7, notBeforeBegin);
                 }
                 if (null != notAfterEnd) {
                     if (null != notAfterBegin) {
-                        certificateQuery.addPatternCondition("validNotAfter", 10, notAfterBegin, notAfterEnd);
+                        certificateQuery.addRange("validNotAfter", 10, notAfterBegin, notAfterEnd);
                     } else {
-                        certificateQuery.addPatternCondition("validNotAfter", 9, notAfterEnd);
+                        certificateQuery.addCondition("validNotAfter", 9, notAfterEnd);
                     }
                 } else if (null != notAfterBegin) {
-                    certificateQuery.addPatternCondition("validNotAfter", 7, notAfterBegin);
+                    certificateQuery.addCondition("validNotAfter", 7, notAfterBegin);
                 }
                 if (null != revokedAtEnd) {
                     if (null != revokedAtBegin) {
-                        certificateQuery.addPatternCondition("revocationDate", 10, revokedAtBegin, revokedAtEnd);
+                        certificateQuery.addRange("revocationDate", 10, revokedAtBegin, revokedAtEnd);
                     } else {
-                        certificateQuery.addPatternCondition("revocationDate", 9, revokedAtEnd);
+                        certificateQuery.addCondition("revocationDate", 9, revokedAtEnd);
                     }
                 } else if (null != revokedAtBegin) {
-                    certificateQuery.addPatternCondition("revocationDate", 7, revokedAtBegin);
+                    certificateQuery.addCondition("revocationDate", 7, revokedAtBegin);
                 }
                 UserCertificate certificateSelectPattern = new UserCertificate();
                 certificateSelectPattern.setId(0L);
-                certificateQuery.setSelectListPattern(certificateSelectPattern);
+                certificateQuery.remove(certificateSelectPattern);
                 certificateQuery.setTableNameForNestedSelect("UserCertificate");
                 SmartcardUserCrt assignmentQuery = new SmartcardUserCrt();
-                assignmentQuery.addPatternCondition("hashCertificate", 12, certificateQuery);
+                assignmentQuery.addCondition("hashCertificate", 12, certificateQuery);
                 SmartcardUserCrt assignmentSelectPattern = new SmartcardUserCrt();
                 assignmentSelectPattern.setSmartcardId(Long.valueOf(0L));
-                assignmentQuery.setSelectListPattern(assignmentSelectPattern);
+                assignmentQuery.remove(assignmentSelectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
                 filter.addPatternCondition("smartcardId", 12, assignmentQuery);
             }
             if (StringUtil.isNotEmpty(serialNumberFilter)) {
-                filter.addWhereFunctionPattern("scSerialNumber", 23);
-                filter.addPatternCondition("scSerialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
+                filter.addWhereFunctionPattern("serialNumber", 23);
+                filter.addPatternCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
             }
             if (null == serialNumberFilter) {
                 if (null == userId) {
@@ -537,7 +537,7 @@ public class SmartcardResource extends AbstractRestResource {
                     }
                 } else {
                     SmartcardHistory historyQuery = new SmartcardHistory();
-                    historyQuery.setUserId(userId);
+                    historyQuery.setOwnerUserIdId(userId);
                     historyQuery.setTableNameForNestedSelect("SmartcardHistory");
                     SmartcardHistory historySelectPattern = new SmartcardHistory();
                     historySelectPattern.setSmartcardId(Long.valueOf(1L));
@@ -563,14 +563,14 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final void deleteSmartcards(Long[] smartcardIds, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a smartcards from the database.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.deleteSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to delete a smartcards from the database.", 403);
         }
         if (smartcardIds == null) {
             return;
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
-        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
             Logger.info("Deleting smartcard " + smartcardId + ".");
@@ -598,9 +598,9 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> retireOrDisableSmartcards(Long[] smartcardIds, boolean retire, RequestContext context,
             Connection connection) throws RestException, ServiceException {
-        if (!session.hasPermission(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
+        if (!session.hasDataProcess(retire ? "welroren.secsignid.rest.v2.Smartcard.retireSmartcard"
                 : "welroren.secsignid.rest.v2.Smartcard.disableSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to " + (retire ? "retire" : "disable") + " a smartcard.", 403);
         }
         if (smartcardIds == null) {
             return null;
@@ -623,7 +623,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
             revokeSmartcardCertificates(smartcardId, reasonCode, false, context, connection);
@@ -660,7 +660,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Smartcard smartcard = (Smartcard) smartcards.get(0);
             try {
-                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserId(), orderDescription, connection);
+                historyDao.addEvent(smartcardId, retire ? 5 : 6, orgId, smartcard.getUserId(), getSessionUserIdId(), orderDescription, connection);
             } catch (Exception e) {
                 throw new RestException("Could not store retire/disable event in the smartcard event history: " + e.getMessage(),
                         500);
@@ -673,7 +673,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final void revokeSmartcardCertificates(Long smartcardId, int reasonCode, boolean onlyIfRevokeAtRenewal,
             RequestContext context, Connection connection) throws RestException, ServiceException {
-        CertProfileDao certProfileDao = new CertProfileDao(context, getDaoContext());
+        CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         List certificates;
         try {
             certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
@@ -683,9 +683,9 @@ public class SmartcardResource extends AbstractRestResource {
                     + e.getMessage(), 500, e);
         }
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
-            ParsedCertificate parsedCertificate;
+            Certificate3 parsedCertificate;
             try {
-                parsedCertificate = new ParsedCertificate(certificate.getCertificate());
+                parsedCertificate = new Certificate3(certificate.getCertificate());
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Could not parse a certificate assigned to the smartcard " + smartcardId
@@ -702,7 +702,7 @@ public class SmartcardResource extends AbstractRestResource {
             pattern.setId(certProfileId);
             List certProfiles;
             try {
-                certProfiles = certProfileDao.select(pattern, connection);
+                certProfiles = certProfileDao.findByExample(pattern, connection);
             } catch (Exception e) {
                 Logger.exception(e);
                 throw new RestException("Could not query the certificate profile " + certProfileId
@@ -728,14 +728,14 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> inviteRenewSmartcards(Long[] smartcardIds, RequestContext context, Connection connection)
             throws RestException, ServiceException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to send a smartcard renewal e-mail.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.inviteRenewSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to send a smartcard renewal e-mail.", 403);
         }
         if (smartcardIds == null) {
             throw new RestException("Cannot send a smartcard renewal e-mail since no smartcard ID of the recipient has been specified.",
                     403);
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             smartcardDao.sendRenewalInvitation(smartcardId, context, getSessionOrgId(), connection);
         }
@@ -804,7 +804,7 @@ public class SmartcardResource extends AbstractRestResource {
                         400);
             }
             try {
-                certificates.add(new SmartcardCertificate(new ParsedCertificate(Base64Codec.decode(certificateB64)), certProfileId));
+                certificates.add(new SmartcardCertificate(new Certificate3(Base64Codec.decode(certificateB64)), certProfileId));
                 index++;
             } catch (Exception e) {
                 Logger.exception(e);
@@ -848,17 +848,17 @@ public class SmartcardResource extends AbstractRestResource {
 
     private final Map<String, Object> historyToMap(SmartcardHistory history, Connection connection) {
         Map result = beanToMap(history);
-        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserId(), connection).getName());
-            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserId(), connection).getName());
+            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
+            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
             Logger.exception(e);
         }
         String textKey;
-        switch (history.getAction().intValue()) {
+        switch (history.getSmartcardActTypeId().intValue()) {
             case 1:
                 textKey = "10000266";
                 break;
@@ -901,7 +901,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         if (responseData.containsKey("smartcardsecsignid")) {
             return renderSmartcardDetails();
         }
@@ -926,7 +926,7 @@ public class SmartcardResource extends AbstractRestResource {
                     .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
         Map replacements = createReplacementMap(responseData);
-        replacements.put("%baseurl%", UrlUtil.getBaseUrl(getOrgId()));
+        replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
         StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
@@ -950,8 +950,8 @@ public class SmartcardResource extends AbstractRestResource {
             orgId = ticket.getOrgId();
             RenewalTickets.invalidate(renewalSession.getTicketKey(), orgId, connection);
         } else {
-            if (!this.session.hasPermission("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
-                throw new RestException("User '" + this.session.getUserName() + "' is not allowed to register a smartcard.", 403);
+            if (!this.session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.registerSmartcard", context, connection)) {
+                throw new RestException("User '" + this.session.getUserIdentity() + "' is not allowed to register a smartcard.", 403);
             }
             userName = getFirstParamValue(new String[]{"smartcardusername"});
             userPin = getFirstParamValue(new String[]{"smartcarduserpin"});
@@ -960,7 +960,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         ArrayList certificates = new ArrayList<>();
         Smartcard smartcard = readSmartcardFromRequest(certificates);
-        SecSignIdBL secSignIdDao = new SecSignIdBL(context, getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(context, getIdentityProvider());
         if (null == userName) {
             throw new RestException("Smartcard could not be registered since no owner username has been specified in the request.",
                     500);
@@ -988,7 +988,7 @@ public class SmartcardResource extends AbstractRestResource {
                 LdapDirectoryDao ldapDirectoryDao = new LdapDirectoryDao(context, null);
                 List ldapServerIds;
                 try {
-                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserId(), getSessionOrgId(), this.session, connection);
+                    ldapServerIds = ldapDirectoryDao.getSearchableLdapServerIds(getSessionUserIdId(), getSessionOrgId(), this.session, connection);
                 } catch (Exception e) {
                     throw new RestException("Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search to register a smartcard: "
                             + e.getMessage(), 500);
@@ -1040,11 +1040,11 @@ public class SmartcardResource extends AbstractRestResource {
             Connection connection) throws RestException {
         Logger.detail("The smartcard will be registered with userId " + userId);
         Long orgId = getOrgId();
-        boolean mayUpdateAny = session.hasPermission("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
+        boolean mayUpdateAny = session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.updateAnySmartcard", context, connection);
         if (mayUpdateAny) {
             Logger.debug("The current user has the permission to change any user's smartcards, not only his own smartcards.");
         }
-        if (!imported && userId.equals(getSessionUserId())) {
+        if (!imported && userId.equals(getSessionUserIdId())) {
             throw new RestException("It is not allowed to issue a smartcard for yourself.", 403);
         }
         Long profileId = smartcard.getSmartcardProfileId();
@@ -1055,7 +1055,7 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setUserId(userId);
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         if (CollectionUtils.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
@@ -1074,8 +1074,8 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard serialPattern = new Smartcard();
         serialPattern.setSerialNumber(smartcard.getSerialNumber());
-        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getDaoContext());
-        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getDaoContext());
+        UserCertificateManager userCertificateDao = new UserCertificateManager(context, getIdentityProvider());
+        SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         List existing;
         try {
             existing = smartcardDao.select(serialPattern, connection);
@@ -1210,7 +1210,7 @@ public class SmartcardResource extends AbstractRestResource {
             boolean publish = RequestContext.getInstance().getSettings().isPublishCertificates();
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
-                ParsedCertificate parsedCertificate = smartcardCertificate.getCertificate();
+                Certificate3 parsedCertificate = smartcardCertificate.getCertificate();
                 CertificateExtension[] keyUsages = parsedCertificate.getExtensions(ObjectIds.get(ObjectIds.KEY_USAGE));
                 int keyUsageCount = keyUsages == null ? 0 : keyUsages.length;
                 if (1 != keyUsageCount) {
@@ -1262,7 +1262,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
             String description = null;
-            Long triggerUserId = getSessionUserId() == null ? userId : getSessionUserId();
+            Long triggerUserId = getSessionUserIdId() == null ? userId : getSessionUserIdId();
             historyDao.addEvent(smartcardId, imported ? 2 : certificates.isEmpty() ? 1 : 8, orgId, userId, triggerUserId, description, connection);
         } catch (Exception e) {
             Logger.exception(e);
@@ -1274,7 +1274,7 @@ public class SmartcardResource extends AbstractRestResource {
         profilePattern.setId(profileId);
         List profiles;
         try {
-            profiles = smartcardProfileDao.select(profilePattern, connection);
+            profiles = smartcardProfileDao.findByExample(profilePattern, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not look up the smartcard profile " + profileId + " of the smartcard to register: "
@@ -1292,7 +1292,7 @@ public class SmartcardResource extends AbstractRestResource {
         byte[] pinLetter = null;
         if (smartcardProfile.isGenRandomUserPin() && null != userPin && smartcardProfile.getPinLetterId() != null) {
             try {
-                pinLetter = new PinLetterDao(context, getDaoContext()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
+                pinLetter = new PinLetterDao(context, getIdentityProvider()).createPinLetter(smartcardProfile.getPinLetterId(), userId,
                         smartcard.getSerialNumber(), userPin, smartcardProfile.getName(), connection).toBytes();
             } catch (SQLException | ServiceException e) {
                 throw new RestException("Cannot get registry authority pin letter for smartcard profile with ID '" + profileId + "':"
@@ -1319,8 +1319,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> importSmartcards(DocumentContent csvFile, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to import a list of smartcards, users and certificates.",
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.importSmartcards", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to import a list of smartcards, users and certificates.",
                     403);
         }
         String ldapServerIdStr = getFirstParamValue(new String[]{"ldapserverid"});
@@ -1417,7 +1417,7 @@ public class SmartcardResource extends AbstractRestResource {
             int tokenIndex = 4;
             while (tokenIndex < tokens.length) {
                 try {
-                    parsedCertificates.add(new ParsedCertificate(Base64Codec.decode(tokens[tokenIndex])));
+                    parsedCertificates.add(new Certificate3(Base64Codec.decode(tokens[tokenIndex])));
                     tokenIndex++;
                 } catch (Exception e) {
                     throw new RestException("The line " + lineNumber + " of the MIM export file contains an invalid certificate at index "
@@ -1441,7 +1441,7 @@ public class SmartcardResource extends AbstractRestResource {
                     throw new RestException("The line " + lineNumber + " of the MIM export file contains a software certificate with "
                             + parsedCertificates.size() + " certificates. It should be only one.", 400);
                 }
-                ParsedCertificate parsedCertificate = (ParsedCertificate) parsedCertificates.get(0);
+                Certificate3 parsedCertificate = (Certificate3) parsedCertificates.get(0);
                 Pair owner = lookUpOrCreateUser(ldapServer, userGuid, connection);
                 if (null != owner) {
                     byte[] encoded = parsedCertificate.getEncoded();
@@ -1474,7 +1474,7 @@ public class SmartcardResource extends AbstractRestResource {
                 smartcard.setUserId(secSignId.getUserId());
                 smartcard.setSecurityOfficerPin(securityOfficerPin);
                 smartcard.setSmartcardProfileId(smartcardProfileId);
-                for (ParsedCertificate parsedCertificate : (ArrayList<ParsedCertificate>) parsedCertificates) {
+                for (Certificate3 parsedCertificate : (ArrayList<Certificate3>) parsedCertificates) {
                     smartcardCertificates.add(new SmartcardCertificate(parsedCertificate, certProfileId));
                 }
                 if ((Boolean) storeSmartcard(secSignId.getUserId(), smartcardCertificates, smartcard, null, null, true, context, connection).getSecond()) {
@@ -1492,8 +1492,8 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private final Map<String, Object> offlineUnblock(long smartcardId, RequestContext context, Connection connection) throws RestException {
-        if (!session.hasPermission("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
-            throw new RestException("User '" + session.getUserName() + "' is not allowed to offline unblock a smartcard.", 403);
+        if (!session.hasDataProcess("welroren.secsignid.rest.v2.Smartcard.offlineUnblockSmartcard", context, connection)) {
+            throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to offline unblock a smartcard.", 403);
         }
         String challengeHex = getFirstParamValue(new String[]{"challenge"});
         if (null == challengeHex) {
@@ -1511,7 +1511,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
                 + HexUtil.toHex(challenge) + ".");
-        SmartcardDao smartcardDao = new SmartcardDao(context, getDaoContext());
+        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
         List smartcards;
@@ -1561,7 +1561,7 @@ public class SmartcardResource extends AbstractRestResource {
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         try {
-            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserId(), null, connection);
+            historyDao.addEvent(Long.valueOf(smartcardId), 7, orgId, smartcard.getUserId(), getSessionUserIdId(), null, connection);
         } catch (Exception e) {
             throw new RestException("Could not store the offline unblocking in the smartcard event history: " + e.getMessage(),
                     500);
@@ -1644,7 +1644,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("smartcardisactive", active);
         result.put("smartcardisretired", retired);
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
-        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getDaoContext());
+        SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
             result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {

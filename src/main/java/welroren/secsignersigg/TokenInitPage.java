@@ -274,7 +274,7 @@ public class TokenInitPage
             byte[] idBytes = p11Token.readObject(p11Token.getGuidObjectId());
 
             if(null != idBytes) {
-                handHeldId = Bytes.toText(idBytes);
+                handHeldId = new String(idBytes, java.nio.charset.StandardCharsets.US_ASCII).trim();
                 Logger.info("The GUID of the inserted smartcard is " + handHeldId);
             }
         }
@@ -285,7 +285,7 @@ public class TokenInitPage
                             .getMessage(), 0);
         }
 
-        String tokenSerialNoFromPkcs11 = Bytes.toText(p11TokenInfo.getSerialNumber());
+        String tokenSerialNoFromPkcs11 = new String(p11TokenInfo.getSerialNumber(), java.nio.charset.StandardCharsets.US_ASCII).trim();
         Logger.info("Checking if the smartcard with PKCS#11 serial number " + tokenSerialNoFromPkcs11
                 + " and GUID " + handHeldId + " has been registered at SecPKI before.");
 
@@ -472,7 +472,7 @@ public class TokenInitPage
             // A card registered before keeps the officer PIN stored at SecPKI for it. Otherwise
             // the profile's default officer PIN is taken as the card's current one.
             if(null != renewalSmartcard) {
-                presentSmartcardOfficerPin = renewalSmartcard.getOfficerPin();
+                presentSmartcardOfficerPin = renewalSmartcard.getSecurityOfficerPin();
                 Logger.info("The smartcard with serial number " + serialNoToRegister
                         + " has been registered at SecPKI on " + renewalSmartcard.getRegistrationDate()
                         + " already. Will use the security officer's PIN which has been set then.");
@@ -529,7 +529,7 @@ public class TokenInitPage
                     .setFirmwareVersion(p11TokenInfo.getFirmwareVersionMajor() + "." + p11TokenInfo.getFirmwareVersionMinor());
             smartcard.setMinPinLength(p11TokenInfo.getUlMinPinLen());
             smartcard.setMaxPinLength(p11TokenInfo.getUlMaxPinLen());
-            smartcard.setOfficerPin(newSmartcardOfficerPin);
+            smartcard.setSecurityOfficerPin(newSmartcardOfficerPin);
             smartcard.setSmartcardProfileId(smartcardProfileId);
 
             // Registers the card with its new officer PIN and no certificates before the card is
@@ -743,7 +743,7 @@ public class TokenInitPage
         smartcard.setMaxPinLength(p11TokenInfo.getUlMaxPinLen());
         // In renew mode newSmartcardOfficerPin stays null, so the card is registered again without
         // an officer PIN.
-        smartcard.setOfficerPin(newSmartcardOfficerPin);
+        smartcard.setSecurityOfficerPin(newSmartcardOfficerPin);
         smartcard.setSmartcardProfileId(smartcardProfileId);
 
         try {
