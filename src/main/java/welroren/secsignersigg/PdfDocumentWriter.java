@@ -378,12 +378,12 @@ public class PdfDocumentWriter {
      *
      * @param field the field description
      */
-    public void addFormField(FormElementBase field) throws ParseException, PdfException {
+    public void addFormField(AbstractFormElement field) throws ParseException, PdfException {
         if (field == null) {
             return;
         }
 
-        FormField formField = field.configure();
+        FormField formField = field.createAnnotation();
         this.addFormField(formField, field.getPageNumber(), field.getLocation());
     }
 

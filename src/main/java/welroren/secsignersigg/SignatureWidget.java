@@ -14,8 +14,8 @@ public class SignatureWidget extends AbstractFormElement {
 	@Override
 	public FormField createAnnotation() {
 		TextField field = (TextField) configure(new TextField());
-		if (mappingName != null) {
-			field.setMappingName((String) mappingName);
+		if (value != null) {
+			field.setMappingName((String) value);
 		}
 		// The text color is set from the background color getter.
 		field.setTextColor(getBackgroundColor());
