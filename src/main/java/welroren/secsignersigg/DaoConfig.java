@@ -4,8 +4,7 @@ import welroren.user.bo.UserId;
 
 /**
  * What a DAO works under: the acting user and the organisation of the session. The server
- * thread of a client connection is one; create() gives one without user
- * and organisation, as
+ * thread of a client connection is one; create() gives one without user and organisation, as
  * for scheduled server processes.
  */
 public interface DaoConfig {
@@ -13,10 +12,7 @@ public interface DaoConfig {
 	/**
 	 * @return the acting user, or null
 	 */
-	UserId getUserId() {
-				return null;
-			}
-		};
+	UserId getUserId();
 
 	/**
 	 * @return the organisation id of the session, or null
@@ -34,8 +30,9 @@ public interface DaoConfig {
 			}
 
 			@Override
-			Long getSessionOrgId2() {
+			public Long getSessionOrgId2() {
 				return null;
 			}
 		};
+	}
 }
