@@ -22,7 +22,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 
 		if (getPathParamCount() == 1) {
 			// Get external user data by id.
-			Map<String,Object> extualData = getExternalUserDetails(getUrlParamLong(0), serviceContext, connection);
+			Map<String,Object> extualData = getExternalUserDetails(getPathParamLong(0), serviceContext, connection);
 			result = extualData;
 		}
 		else if (getPathParamCount() == 0) {
@@ -98,7 +98,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 		// IDs are given.
 		if (externalUserIds == null) return;
 		final Long orgId = getOrgId2();
-		final RemoteSigProviderAccountDao remSigProvAccntDao = new RemoteSigProviderAccountDao(serviceContext, getIdentityProvider());
+		final RemSigProvAccntBo remSigProvAccntDao = new RemSigProvAccntBo(serviceContext, getIdentityProvider());
 		final ExternalUserDao externalUserDao = new ExternalUserDao(serviceContext, getIdentityProvider());
 		for (Long externalUserId : externalUserIds) {
 			final ExternalUser extUser = externalUserDao.getById(externalUserId, connection);

@@ -137,7 +137,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 "PortfolioProcess", "Download", "DownloadProtocol");
             if (!StringUtil.isNullOrEmpty(downloadprotocol)) {
                 this.result = dispatchAction(
-                    downloadprotocol, getRequestParams(), requestContext, connection);
+                    downloadprotocol, getParams(), requestContext, connection);
             } else {
                 final String creatorid = getFirstParamValue("Creator");
                 String signerid = getFirstParamValue("Signer");
@@ -167,7 +167,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             signatureId, requestContext, connection);
                     } else {
                         this.result = getPortfolioDetails(
-                            getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                            getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                             requestContext, connection);
                     }
                 }
@@ -182,12 +182,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private final Set<KeyValue<?>> collectFilterKeys() {
         final Set<KeyValue<?>> filterKeys = new HashSet<>();
-        final Long workflowId = getLongValue("WorkflowId");
+        final Long workflowId = getParamLong("WorkflowId");
         if (workflowId != null) {
             filterKeys.add(new KeyValue<>("WorkflowId", workflowId));
         }
 
-        final Long statusId = getLongValue("WorkflPfStatusId");
+        final Long statusId = getParamLong("WorkflPfStatusId");
         if (statusId != null) {
             filterKeys.add(new KeyValue<>("WorkflPfStatusId", statusId));
         }
@@ -213,41 +213,41 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             "DenyInval", "Delegate");
         if (!StringUtil.isNullOrEmpty(responseType)) {
             this.result = dispatchAction(
-                responseType, getRequestParams(), requestContext, connection);
+                responseType, getParams(), requestContext, connection);
 
             if (responseType.equals("Sign")) {
-                final Long IDSPPortfolio = getLongValue("SPPortfolio");
-                final Map<String, Object> currentStepProperties = getRequestParams();
+                final Long IDSPPortfolio = getParamLong("SPPortfolio");
+                final Map<String, Object> currentStepProperties = getParams();
                 requestContext.getPortfolioSaver().saveSteps(
                     IDSPPortfolio,
                     Collections.singletonList(currentStepProperties),
                     getConfigIds());
             }
         } else if (hasParamValue("Signer")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final WorkflPortfolio portfolio = findPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
-                portfolio, requestContext, connection, getRequestParams());
+                portfolio, requestContext, connection, getParams());
             if (hasParamValue("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
                         (List) null, requestContext, connection);
             }
         } else if (hasParamValue("SecSignerWebRun")) {
             this.result = getPortfolioDetails(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
         } else if (hasParamValue("Resort")) {
             this.result = resortDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
+                getParamLong("SPPortfolio"), getParams(), requestContext, connection);
         } else if (hasParamValue("Merge")) {
             this.result = mergeDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
+                getParamLong("SPPortfolio"), getParams(), requestContext, connection);
         } else if (hasParamValue("WfPfAnnotOptions")) {
             this.result = updateAnnotationOptions(requestContext, connection);
         } else {
-            this.result = signPortfolio(getLongValue("SPPortfolio"),
-                getLongValue("WorkflowStep"), getRequestParams(), requestContext, connection);
+            this.result = signPortfolio(getParamLong("SPPortfolio"),
+                getParamLong("WorkflowStep"), getParams(), requestContext, connection);
         }
     }
 
@@ -270,8 +270,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     protected void doDelete(final RequestContext requestContext, final Connection connection)
             throws SQLException, SecSignerException, SecResultException {
         if (hasParamValue("WorkflowStep")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
-            final Long IDWorkflowStep = getLongValue("WorkflowStep");
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
+            final Long IDWorkflowStep = getParamLong("WorkflowStep");
 
             checkPortfolioAndStep(IDSPPortfolio, IDWorkflowStep, requestContext, connection);
         } else {
@@ -410,7 +410,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw newInvalidModeError();
             }
             return getPortfolioVerificationResults(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
         case "Download":
         case "DownloadProtocol":
@@ -420,7 +420,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Delegate":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId = getLongValue("WorkflowStep");
+            final Long currentStepId = getParamLong("WorkflowStep");
             final DelegationInfo delegationInfo = parseDelegateUserInfo(
                 requestParams);
             final Map<String, Object> result = delegateToSigner(
@@ -433,14 +433,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Approve":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId2 = getLongValue("WorkflowStep");
-            final Long approvalId = getLongValue(responseType);
+            final Long currentStepId2 = getParamLong("WorkflowStep");
+            final Long approvalId = getParamLong(responseType);
             return approveDelegation(
                 portfolioId, currentStepId2, approvalId, requestContext, connection);
         case "Deny":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId3 = getLongValue("WorkflowStep");
-            final Long approvalId2 = getLongValue(responseType);
+            final Long currentStepId3 = getParamLong("WorkflowStep");
+            final Long approvalId2 = getParamLong(responseType);
             return denyDelegation(
                 portfolioId, currentStepId3, approvalId2, requestContext, connection);
 
@@ -805,7 +805,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             true, false,
             requestContext, sqlConn);
 
-        if (validateFormsForStep(getRequestParams(), portfolio, step, requestContext, sqlConn) == false) {
+        if (validateFormsForStep(getParams(), portfolio, step, requestContext, sqlConn) == false) {
             // report the state of an invalidated portfolio
             if (getFirstParamValue("invalidated") != null) {
                 if (requestContext.getPortfolioStateService().needsInvalidationApproval(portfolio)) {
@@ -946,7 +946,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             case 18:
                 result.putAll(createRemoteSignProcessResult(
                     portfolio, step, stepActionType, isSeal,
-                    getRequestParams(), requestContext, sqlConn));
+                    getParams(), requestContext, sqlConn));
                 return result;
 
             case 20:
@@ -1115,7 +1115,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// A null result means the step was not flagged as added, so it is loaded by ID and
 				// edited only while it is still unprocessed.
 				if (workflowStep == null) {
-					workflowStep = findStepById(getLongParam("id", step), context, conn);
+					workflowStep = findStepById(getLong("id", step), context, conn);
 					if (!workflowStep.getProcessed()) {
 						isModified = updateStepDetails(workflowPortfolio, workflowStep, step, tasks, context, conn);
 					}
@@ -1244,7 +1244,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			Long oldAction = wflDao.getActionTypeId(workflowStep.getWorkflowActionId(), conn);
 			Long oldAccess = wflDao.getAccessTypeId(workflowStep.getWorkflowActionId(), conn);
-			Long newActionId = getLongParam("action", stepParam);
+			Long newActionId = getLong("action", stepParam);
 			// Only a changed action type creates a new action option; the access type of the old
 			// option is carried over.
 			if (!oldAction.equals(newActionId)) {
@@ -1360,7 +1360,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			return;
 		}
 
-		final Boolean confirmed = getBooleanParam("confirm", newAuth);
+		final Boolean confirmed = getBoolean("confirm", newAuth);
 
 		// The access change is applied only when the confirmed method differs from the stored
 		// access type and the client sent confirm as true; a missing confirm flag is not handled
@@ -1449,7 +1449,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	}
 	protected Boolean addStepIfNew(final WorkflPortfolio workflowPortfolio, 
 			final Map<String, Object> stepMap, final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
-		final Boolean added = getBooleanParam("added", stepMap);
+		final Boolean added = getBoolean("added", stepMap);
 		// A missing "added" flag would fail on unboxing here, so the caller must always send it.
 		if (!added) {
 			Logger.logTrace("Update portfolio has skipped adding the already existing step " + stepMap.get("id"));
@@ -1481,7 +1481,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		boolean assignSubstitute = false;
 		for (final Map<String, Object> signerMap : signers) {
 			// Signers without a "modified" marker and substitutes are not written here.
-			if (signerMap.get("modified") == null || getBooleanParam("issubstitute", signerMap)) {
+			if (signerMap.get("modified") == null || getBoolean("issubstitute", signerMap)) {
 				// unmodified signers and substitutes are skipped
 				continue;
 			}
@@ -1494,8 +1494,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerMask.setWorkflowStepId((Long) null);
 				signerMask.setWorkflPfStepId(workflPfStep.getId());
 				signerMask.setPortfolioId(workflPfStep.getPortfolioId());
-				final Long selectId = getLongParam("signerid", signerMap);
-				getLongParam("signerid", originalState);
+				final Long selectId = getLong("signerid", signerMap);
+				getLong("signerid", originalState);
 				WflPfStepSigner selectMask;
 				// With a signer ID the row is matched by ID alone; without one the match uses
 				// every field of the original state, so a stale original state matches no row and
@@ -1721,7 +1721,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateDocumentAccess(final WorkflPfStep step,
 	                                    final Map<String,Object> parameters,
 	                                    final List<WorkflowTaskBase> changeList,
-	                                    final ServiceContext context,
+	                                    final RequestContext context,
 	                                    final Connection con)
 	                                                     throws ServiceException {
 
@@ -1807,7 +1807,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                      final WorkflPfStep step,
 	                                      final Map<String,Object> parameters,
 	                                      final List<WorkflowTaskBase> changeList,
-	                                      final ServiceContext context,
+	                                      final RequestContext context,
 	                                      final Connection con)
 	                                                        throws ServiceException {
 		/*
@@ -1999,7 +1999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException Common database error.
 	 * @throws ServiceException Common SecSign*d error.
 	 */
-	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final ServiceContext context, final Connection con) throws RestException,
+	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws RestException,
 	                                                                                                                                                                    SQLException,
 	                                                                                                                                                                    ServiceException {
 
@@ -2013,7 +2013,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final Long userId = getSessionUserIdId();
 
 		// Without a session user ID only signer sessions may finish a portfolio.
-		if (userId == null && !(session instanceof PortfolioSignerDefaults)) {
+		if (userId == null && !(session instanceof ExternalSession)) {
 			throw errorOf("Session userid is null but the session is not an SignaturePortalExternSession instance.");
 		}
 
@@ -2049,9 +2049,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final Long indexUser;
 			// Signer sessions record their secret hash as the processor. User sessions record the
 			// user ID.
-			if (session instanceof PortfolioSignerDefaults == true) {
-				final PortfolioSignerDefaults pss =
-					  (PortfolioSignerDefaults) session;
+			if (session instanceof ExternalSession == true) {
+				final ExternalSession pss =
+					  (ExternalSession) session;
 
 				indexUser = pss.getSecretHash();
 			}
@@ -2104,7 +2104,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Map<String,Object> signAndFinishPortfolio(final Long id,
 	                                                          final Long presetId,
 	                                                          final Map<String,Object> parameters,
-	                                                          final ServiceContext context,
+	                                                          final RequestContext context,
 	                                                          final Connection con)
 	                                                                                          throws ServiceException,
 	                                                                                                 SQLException,
@@ -2211,7 +2211,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	protected void moveToNextStep(final List<ProcessedPortfolio> steps,
 	                              final Integer transactionId,
-	                              final ServiceContext context,
+	                              final RequestContext context,
 	                              final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -2236,7 +2236,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void advancePortfolios(final List<ProcessedPortfolio> steps,
 	                                 final StepHolder steps2,
 	                                 final Integer transactionId,
-	                                 final ServiceContext context,
+	                                 final RequestContext context,
 	                                 final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -2279,9 +2279,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			bStep.setProcessed(Boolean.TRUE);
 
 			//Record who processed the step.
-			if (session instanceof PortfolioSignerDefaults == true) {
-				final PortfolioSignerDefaults pss =
-				  (PortfolioSignerDefaults) session;
+			if (session instanceof ExternalSession == true) {
+				final ExternalSession pss =
+				  (ExternalSession) session;
 
 				bStep.setWorkflowIndex2(pss.getSecretHash());
 			}
@@ -2457,7 +2457,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void copyWorkflowSignatures(final Long portfolioId,
 	                                          final Long portfolioStepId,
 	                                          final Long stepId,
-	                                          final ServiceContext context,
+	                                          final RequestContext context,
 	                                          final Connection con)
 	                                                                     throws ServiceException,
 	                                                                            SQLException,
@@ -2597,7 +2597,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
 		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
@@ -2727,7 +2727,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws RestException Common web service error.
 	 * @throws ServiceException Common signing error.
 	 */
-	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final ServiceContext context, final Connection con) throws ServiceException, RestException, SQLException {
+	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws ServiceException, RestException, SQLException {
 		// An empty list returns before configuration or annotations are loaded.
 		if (CollectionUtils.isEmpty(documents) == true) {
 			return;
@@ -2844,7 +2844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (holder == null || CollectionUtils.isEmpty(holder.getRevisionDocs()))
             throw new SecResultException("Cannot store sealed documents. No documents were found.");
 
-        RevsnDocDao dao = new RevsnDocDao(context, getConfig());
+        RevsnDocDao dao = new RevsnDocDao(context, RequestContext.getInstance().getSettings());
 
         for (int i = 0; i < holder.getRevisionDocs().size(); i++) {
             byte[] signedData = (byte[]) holder.getSignedData().get(i);
@@ -2903,7 +2903,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio", false, true, context, conn);
 
         // Get the previous status of the portfolio.
-        WorkflowHistoryService historyService = new WorkflowHistoryService(context, getConfig());
+        WorkflowHistoryService historyService = new WorkflowHistoryService(context, getIdentityProvider());
         List<Integer> statuses = historyService.findOldStatuses(portfolio.getId(), conn);
 
         if (CollectionUtils.isEmpty(statuses))
@@ -2978,7 +2978,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         if (pfStep == null) {
             // Get the steps of the portfolio to find the current one.
-            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
+            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
             List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
             if (pfStepList.isEmpty()) {
                 // If the portfolio does not have any steps, set it to deleted directly.
@@ -3026,7 +3026,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         try {
-            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
             annotationOptions.setId((Long) null);
             dao.saveAssignment(annotationOptions, null, portfolioId, null, connection);
         } catch (BoException e) {
@@ -3048,7 +3048,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
-        SigAnnotationDao annotDao = new SigAnnotationDao(context, getConfig());
+        SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
         if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getOptionsEditable())) {
@@ -3060,7 +3060,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
 
         if (getFirstParamValue(new String[]{"showname"}) == null) {
             // Skip update
@@ -3106,7 +3106,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
 
         // Search for annotation options specific to the portfolio.
         List<WfPfAnnotOptions> fromPortfolioList = dao.getByAnyId((Long) null, (Long) null, portfolioId, connection);
@@ -3124,7 +3124,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         if (fromPortfolioList.isEmpty()) {
             // None found? Take annotation options of signature annotation.
-            SigAnnotationDao annotDao = new SigAnnotationDao(context, getConfig());
+            SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
             SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
             if (signatureAnnotation == null) {
                 throw new SecResultException("Cannot find signature annotation with ID '" + signatureAnnotationId + "'.", 404);
@@ -3175,7 +3175,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
         } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
             // Take the first step of the portfolio, without access check.
-            pfStep = new WorkflPfStepDao(context, getConfig()).findFirstStep(portfolio.getId(), conn);
+            pfStep = new WorkflPfStepDao(context, getIdentityProvider()).findFirstStep(portfolio.getId(), conn);
             checkAccess = false;
         } else if (!isPortfolioOwner) {
             pfStep = findPortfolioStep(portfolio, userId, context, conn);
@@ -3216,7 +3216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             return createDownloadMap(portfolio, workflowstepId, context, conn, Boolean.TRUE);
         }
 
-        WorkflDocumentDao docDao = new WorkflDocumentDao(context, getConfig());
+        WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
         List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId(), false, true, conn);
 
         // Restrict the documents to those of the step.
@@ -3267,7 +3267,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Get the list of all step IDs.
         List<Long> workflstepIds = new ArrayList<>();
-        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
+        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
         List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());
@@ -4521,7 +4521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     protected Map<String, Object> startLocalSignature(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
                                                       Long signUnitId, boolean withTimestamp, boolean withTimestamping, boolean withAnnotation,
-                                                      Map<String, Object> annotations, ServiceContext ctx, Connection dbConn)
+                                                      Map<String, Object> annotations, RequestContext ctx, Connection dbConn)
             throws SecSignerException, SecResultException, SQLException, TokenException {
         // Local signatures need the signer's own units or keys, so an external portal session is
         // refused before any work is done.
@@ -4664,7 +4664,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
         }
 
-        progressValue = 0;
+        progress = 0;
         // Progress runs over one unit per document plus half as many again for verifying and
         // saving, rounded up through integer division; for 5 documents this is 5 + (6 / 2) = 8.
         progressMax = sigRequests.size() + (sigRequests.size() + 1) / 2;
@@ -4691,7 +4691,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 docType = 4;
             }
             progressMessage = sigRequest.getFileName();
-            progressValue++;
+            progress++;
             // Cancellation is checked once per document, after the progress has moved forward.
             // Annotations saved for earlier documents stay stored when the process is cancelled.
             if (canceled) {
@@ -4818,11 +4818,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Verifying and saving each add a quarter of the extra units, computed by integer
         // division; for 5 documents each adds 6 / 4 = 1, and for a single document each adds 2 / 4
         // = 0.
-        progressValue += (sigRequests.size() + 1) / 4;
+        progress += (sigRequests.size() + 1) / 4;
         verifyBatch(sigProcReq, documentSigs2, ctx, dbConn);
 
         progressMessage = "Saving Signatures...";
-        progressValue += (sigRequests.size() + 1) / 4;
+        progress += (sigRequests.size() + 1) / 4;
 
         copySignatureProcessDocuments(sigProcessId, ctx, dbConn);
 
@@ -4896,7 +4896,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the ID of the new portfolio
      */
     @NotNull
-    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, ServiceContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
+    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         // Only portfolios in state 45 can be resubmitted. Any other state is refused with status
         // 403 before the copy is made.
@@ -4934,7 +4934,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return key-value pairs with the signature state and the workflow step ID
      */
     protected Map<String, Object> createSimpleSignatures(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
-                                                         Map<String, Object> requestParams, ServiceContext ctx, Connection dbConnection)
+                                                         Map<String, Object> requestParams, RequestContext ctx, Connection dbConnection)
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");
@@ -5019,7 +5019,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     400, e);
         }
 
-        progressValue = 0;
+        progress = 0;
         progressMax = docs.size();
 
         Date now = new Date();
@@ -5041,7 +5041,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
             progressMessage = doc.getName15();
-            progressValue++;
+            progress++;
             if (canceled) {
                 //throw error
                 throw new SecResultException("The simple signature creation of " + progressMax + " document was canceled.", 422);
@@ -5266,7 +5266,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param context scope
      * @param conn DB connection
      */
-    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, ServiceContext context, Connection conn)
+    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         Logger.logInfo("Create filled form on documents in portfolio with ID '" + workflPortfolio.getId()
                 + "' for user with userIdId '" + getUserId() + "'");
@@ -5304,7 +5304,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // The progress counters are reset per call. progressValue counts processed documents up to
         // progressMax.
-        progressValue = 0;
+        progress = 0;
         progressMax = documentList.size();
 
         fillDocumentForms(workflPortfolio, context, conn, documentList);
@@ -5315,7 +5315,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param workflPortfolio portfolio
      * @param conn DB connection
      */
-    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, ServiceContext context, Connection conn,
+    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, RequestContext context, Connection conn,
             List<? extends DocumentTemplate> workflDocuments) throws SecSignerException, SecResultException, SQLException {
         // This guard repeats the licence check so a direct call to this method also does nothing
         // without the option.
@@ -5325,7 +5325,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         // Fill forms on the given workflow documents.
-        progressValue = 0;
+        progress = 0;
         progressMax = workflDocuments.size();
 
         for (DocumentTemplate workflPortfolioDoc : workflDocuments) {
@@ -5353,7 +5353,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 }
 
                 currentDocumentName = workflPortfolioDoc.getDocumentName();
-                ++progressValue;
+                ++progress;
                 // Cancellation is checked after the progress counter moves. A cancel aborts the
                 // loop with 422 but keeps documents already written.
                 if (cancellationRequested) {
@@ -5462,7 +5462,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the map of the resorted documents
      * @throws SecResultException SecResult
      */
-    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException {
 
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
@@ -5516,7 +5516,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecResultException SecResult
      * @throws SecSignerException SecSigner
      */
-    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException, SecSignerException {
 
         try {
@@ -5598,7 +5598,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecSignerException if process fails
      * @throws SQLException if process fails
      */
-    private final void copySignatureProcessDocuments(String sigProcessId, ServiceContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
+    private final void copySignatureProcessDocuments(String sigProcessId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 
         List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
@@ -5769,7 +5769,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SQLException
      * @throws SecSignerException
      */
-    private final void verifyExternalSignatures(Long workflPfId, ServiceContext context, Connection conn)
+    private final void verifyExternalSignatures(Long workflPfId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
         HttpRequest httpRequest = getRequest();
         Object fileobj = httpRequest.getParameter("sig_file");
@@ -6072,7 +6072,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countBo(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = ServiceContext.getCurrent().getConfig().getInfrmWflStOnFinish();
+                        boolean cm = RequestContext.getCurrent().getConfig().getInfrmWflStOnFinish();
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;

@@ -390,7 +390,7 @@ public class SamlResponseBuilder {
 
 		Long nameIdFormatId = samlServiceProv.getNameIdFormatId();
 		if( null != nameIdFormatId )
-			nameIdFormat = new SamlAttrFrmtDao( sc, null ).getFormatName( nameIdFormatId, conn );
+			nameIdFormat = new SamlAttrFormatTypeDao( sc, null ).getFormatName( nameIdFormatId, conn );
         String assertConsumerUrl = samlServiceProv.getAssertConsumerUrl();
         String authnContextClassRef = samlServiceProv.getAuthnContextClsRef();
         String audienceRestrict = samlServiceProv.getAudienceRestrict();
@@ -583,7 +583,7 @@ public class SamlResponseBuilder {
 					idProfile = secSignIDAuthSessionService.getIdProfile( loadedSecSignId, conn );
 				}
 
-				catch( MobileDeviceNotFoundException aqf )
+				catch( AuthSessionException aqf )
 				{
 			 		Logger.logException( aqf );
 					throw new RestException( "Could not find the authenticated SecSign ID in the database for IdP initiated SAML: " + aqf.getMessage(), 500 );

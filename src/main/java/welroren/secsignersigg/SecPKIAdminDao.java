@@ -3,20 +3,16 @@ package welroren.secsignersigg;
 import welroren.secpki.bo.SecPKIAdmin;
 
 /**
- * Data access for the SecPKIAdmin business objects, the SecPKI settings of an organisation; all
- * behaviour comes from BusinessLogic.
+ * Data access for the administrators of SecPKI organisations.
  */
-public class SecPKIAdminDao extends BusinessLogic<SecPKIAdmin> {
+public class SecPKIAdminDao extends BaseDao<SecPKIAdmin> {
 
-    public SecPKIAdminDao(RequestContext context, SecAppServerThread session)
-    {
-        super(context,session);
-    }
+	public SecPKIAdminDao(RequestContext context, DaoConfig daoConfig) {
+		super(context, daoConfig);
+	}
 
-
-    @Override
+	@Override
 	protected SecPKIAdmin createBo() {
 		return new SecPKIAdmin();
 	}
-
 }

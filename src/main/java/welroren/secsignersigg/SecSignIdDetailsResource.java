@@ -560,13 +560,13 @@ public class SecSignIdDetailsResource extends UserResource
 				deletionReason = "Deleted in dashboard by user " + session.getLoggedInUserName ();
 			}
 
-			progressValue = 0;
+			progress = 0;
 			progressMax = userNames.length;
 
 			for (String userName : userNames)
 			{
-				progressValue++;
-				displayUrl = "Deleting user '" + userName + "'";
+				progress++;
+				nameOverride = "Deleting user '" + userName + "'";
 
 				if (sentFlag)
 				{
@@ -1112,7 +1112,7 @@ public class SecSignIdDetailsResource extends UserResource
     
     final RegistAuth regAuthMatch = new RegistAuth();
     try {
-      regAuthMatch.addPatternCondition("adminUserGroupID", 12, groupIds);
+      regAuthMatch.addCondition("adminUserGroupID", 12, groupIds);
     } catch (final BoException e) {
       Logger.logException(e);
       throw new SecSignerException("Cannot set pattern IN condition for "
@@ -1128,7 +1128,7 @@ public class SecSignIdDetailsResource extends UserResource
 
     final RegAuthExtLdapDr regAuthExtLdapDr = new RegAuthExtLdapDr();
     try {
-      regAuthExtLdapDr.addPatternCondition("REGISTAUTHID", 12, regAuthMatch);
+      regAuthExtLdapDr.addCondition("REGISTAUTHID", 12, regAuthMatch);
     } catch (final BoException e) {
       Logger.logException(e);
       throw new SecSignerException("Cannot set pattern IN condition for registAuthId to find SecSign IDs in the"
@@ -1141,7 +1141,7 @@ public class SecSignIdDetailsResource extends UserResource
     regAuthExtLdapDr.setName("RegAuthExtLdapDr");
     regAuthExtLdapDr.setRelatedObject(extLdapDr);
     try {
-      match.addPatternCondition("extldapdirid", 12, regAuthExtLdapDr);
+      match.addCondition("extldapdirid", 12, regAuthExtLdapDr);
     } catch (final Exception e) {
       Logger.logException(e);
       throw new SecSignerException("Cannot set pattern IN condition for extldapdirid to find SecSign IDs in the"
@@ -3147,7 +3147,7 @@ public class SecSignIdDetailsResource extends UserResource
 		PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao( rc, getIdentityProvider() );
 		final PersonDataType personDataType = personDataTypeDao.findIdOrCreate(personDataName, con);
 		if ( personDataType == null )
-			throw itemNotFoundError( "personDataType", (Object) personDataName );
+			throw notFound( "personDataType", (Object) personDataName );
 
 		int personDataTypeId = personDataType.getId().intValue();
 		if ( PersonDataTypeDao.isIdInRange( personDataType.getId() ))
@@ -3637,7 +3637,7 @@ public class SecSignIdDetailsResource extends UserResource
 		catch( AuthSessionException authEx )
 		{
 			Logger.logException( authEx );
-			throw serverErrorWithCause( "The starter letter cannot be sent for '" + secSignID.getUserName() + "'", authEx );
+			throw internalError( "The starter letter cannot be sent for '" + secSignID.getUserName() + "'", authEx );
 		}
 	}
 
@@ -3704,7 +3704,7 @@ public class SecSignIdDetailsResource extends UserResource
 			if(appSettings.getBbsUrl2() != null) {
 				try {
 					getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), null, false, false, conn);
-				} catch(MobileDeviceNotFoundException mdnfe) {
+				} catch(AuthSessionException mdnfe) {
 					Logger.logException(mdnfe);
 					throw updateFailure("The password letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 				}
@@ -3817,7 +3817,7 @@ public class SecSignIdDetailsResource extends UserResource
 		if(checkOldPwd) {
 			try {
 				oldPwdVerified = bl.verifyPassword(sid, oldPwd, true, conn);
-			} catch(MobileDeviceNotFoundException me) {
+			} catch(AuthSessionException me) {
 				Logger.logExceptionWithMessage(me, "Cannot validate password of user: " + me.getMessage());
 				oldPwdVerified = false;
 			}
@@ -4238,7 +4238,7 @@ public class SecSignIdDetailsResource extends UserResource
 					boolean confirmationEmailSent = false;
 					try {
 						confirmationEmailSent = getMobileAuthService().sendEmailConfirmation(secSignId, getOrgIdOrDefault(), newIdProfile.getEmailAddress(), conn);
-					} catch(MobileDeviceNotFoundException mdnfe) {
+					} catch(AuthSessionException mdnfe) {
 						throw updateFailure("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 					}
 
@@ -4257,7 +4257,7 @@ public class SecSignIdDetailsResource extends UserResource
 						Logger.logInfo("Will send an SMS with a confirmation code for the updated mobile phone number of SecSign ID '" + secSignId + "'.");
 						try {
 							getMobileAuthService().sendSmsConfirmationCode(sid, true, null, clientIP, clientUserAgent, getOrgId(), Integer.valueOf(57), conn);
-						} catch(MobileDeviceNotFoundException mdnfe) {
+						} catch(AuthSessionException mdnfe) {
 							Logger.logException(mdnfe);
 							throw updateFailure("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' failed: " + mdnfe.getMessage(), mdnfe);
 						}
@@ -4277,7 +4277,7 @@ public class SecSignIdDetailsResource extends UserResource
 					// Send starter letter
 					try {
 						getMobileAuthService().sendPasswordLetter(sid, getSessionUserIdId(), getSessionUserIdId(), false, false, conn);
-					} catch(MobileDeviceNotFoundException mdnfe) {
+					} catch(AuthSessionException mdnfe) {
 						Logger.logException(mdnfe);
 						throw updateFailure("The starter letter cannot be sent for '" + sid.getUserName() + "'", mdnfe);
 					}
@@ -5121,7 +5121,7 @@ public class SecSignIdDetailsResource extends UserResource
         catch (AuthSessionException e)
         {
             Logger.logException(e);
-            throw serverErrorWithCause("Cannot lock SecSignID '" + oldUserName + "'", e);
+            throw internalError("Cannot lock SecSignID '" + oldUserName + "'", e);
         }
         // Delete Status Shadow
         UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getIdentityProvider());
@@ -5641,7 +5641,7 @@ public class SecSignIdDetailsResource extends UserResource
                 catch (AuthSessionException e)
                 {
                     // Update of the login type failed.
-                    throw serverErrorWithCause("Cannot update login type of SecSignID '" + newUserName + "'", e);
+                    throw internalError("Cannot update login type of SecSignID '" + newUserName + "'", e);
                 }
             }
             

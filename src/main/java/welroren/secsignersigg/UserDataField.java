@@ -1,2 +1,4 @@
 package welroren.secsignersigg;
-public class DatedAlgorithm {}
+
+public class UserDataField {
+}
