@@ -120,7 +120,7 @@ public class ArchiveTimestamp extends SignedData
 	}
 
 	public boolean verifySignature(Date keepContentUpToThisTime, List<CertEntry> validationMessages)
-		throws ParseException, ExpiredAlgorithmException
+		throws ParseException, VerificationException
 	{
 		try
 		{

@@ -603,7 +603,7 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
      * @return True if all signatures in the certificate signing requests are good.
      */
     public boolean verifySignature()
-                            throws IOException, ExpiredAlgorithmException, ParseException, SignatureDefectException {
+                            throws IOException, VerificationException, ParseException, SignatureDefectException {
         // The PKCS#1 v1.5 or PSS policy is checked in addition to the hash and key policy below.
         SignatureAlgorithm signingEncAlg = null;
         boolean isPss = signatureAlgorithm.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);

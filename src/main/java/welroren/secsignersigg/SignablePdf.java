@@ -63,13 +63,13 @@ public class SignablePdf implements Signature2 {
 
 	@Override
 	public boolean verifySignature(int signatureNr, Date signingTime, CertificateChainValidator certChainValidator,
-		boolean ignoreMissingOcspResponses, boolean extractX5Dnames, List<CertEntry> errorMessages) throws ParseException, ExpiredAlgorithmException {
+		boolean ignoreMissingOcspResponses, boolean extractX5Dnames, List<CertEntry> errorMessages) throws ParseException, VerificationException {
 		return revisions[signatureNr].verify(signingTime, certChainValidator, ignoreMissingOcspResponses, errorMessages);
 	}
 
 	@Override
 	public boolean verifyDetached(int signatureNr, byte[] ocspResponseBytes, Date signingTime, boolean ignoreMissingOcspResponses,
-		List<CertEntry> errorMessages) throws IOException, ParseException, ExpiredAlgorithmException {
+		List<CertEntry> errorMessages) throws IOException, ParseException, VerificationException {
 
 		return revisions[signatureNr].getSignedData().verifyDetached(0, ocspResponseBytes, signingTime, ignoreMissingOcspResponses, errorMessages);
 	}
@@ -77,7 +77,7 @@ public class SignablePdf implements Signature2 {
 	@Override
 	public boolean verifyStreamed(int signatureNr, byte[] octetsTbs, TimestampContext timestampContext,
 		byte[] ocspResponseBytes, Date signingTime, Date validationDate, boolean offlineValidation, List<CertEntry> errorMessages)
-		throws IOException, ParseException, ExpiredAlgorithmException {
+		throws IOException, ParseException, VerificationException {
 		return revisions[signatureNr].getSignedData().verifyStreamed(0, octetsTbs, timestampContext, ocspResponseBytes, signingTime,
 			validationDate, offlineValidation, errorMessages);
 	}

@@ -425,7 +425,7 @@ public class SignatureVerifier
                 valid = contentOk;
               }
             }
-          } catch (ExpiredAlgorithmException e) {
+          } catch (VerificationException e) {
             valid = false;
             algorithmExpired = true;
             keyUsageCheckError = e.getMessage();

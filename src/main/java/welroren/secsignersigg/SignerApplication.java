@@ -686,7 +686,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   }
   
   private final CertStack parseCertStack(byte[] aBytes)
-  throws IOException, ParseException, ExpiredAlgorithmException, ServiceException {
+  throws IOException, ParseException, VerificationException, ServiceException {
     SignedData container = new SignedData(aBytes);
     //Extract and validate the actual cert stack.
     byte[] stackBytes = container.getContent3();

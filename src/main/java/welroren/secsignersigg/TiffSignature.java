@@ -63,7 +63,7 @@ public class TiffSignature {
 	}
 
 	public boolean verify(Date verificationTime, boolean verifyExpired, List<CertEntry> errorMessages)
-			throws IOException, ParseException, ExpiredAlgorithmException {
+			throws IOException, ParseException, VerificationException {
 		
 		if (signedParts==null)
 			signedParts = TiffEncoder.buildSignature(tiffImage, pageIndex);
