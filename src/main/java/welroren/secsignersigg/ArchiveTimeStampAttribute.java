@@ -8,7 +8,7 @@ import java.text.ParseException;
  */
 public class ArchiveTimeStampAttribute extends CmsAttribute {
 
-    private TimeStampToken2 timeStampToken;
+    private ArchiveTimestamp timeStampToken;
     private int sequenceNumber = -1;
 
     /**
@@ -17,7 +17,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
      * @param timeStampToken a time stamp token
      */
     public ArchiveTimeStampAttribute(
-        final TimeStampToken2 timeStampToken) {
+        final ArchiveTimestamp timeStampToken) {
 
         super(
           ObjectIdentifier.fromDer(
@@ -63,7 +63,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
         
         try {
           this.timeStampToken =
-            new TimeStampToken2(
+            new ArchiveTimestamp(
               (Sequence)
               timeStampSet.getElement(0));
         } catch (IOException e) {
@@ -77,7 +77,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
     /**
      * @return value
      */
-    public TimeStampToken2 getTimeStampToken() {
+    public ArchiveTimestamp getTimeStampToken() {
       return this.timeStampToken;
     }
 

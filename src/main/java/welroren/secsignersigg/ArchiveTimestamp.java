@@ -68,7 +68,7 @@ public class ArchiveTimestamp extends SignedData
 	@Override
 	public void validateAll() throws ParseException
 	{
-		checkContentType(ObjectIdentifier.OID_1_2_840_113549_1_9_16_1_4);
+		validateAlgorithmOid(ObjectIdentifier.OID_1_2_840_113549_1_9_16_1_4);
 	}
 
 	public byte[] getSignature()
@@ -86,14 +86,14 @@ public class ArchiveTimestamp extends SignedData
     public TstInfo getTstInfo() throws ParseException
     {
     	if (this.fromEncoding)
-    		parseSignedData();
+    		initSignedData();
     	return (TstInfo)signedData.getEncapsulatedContent().getParsedContent();
     }
 
     public Certificate2 getCertificate() throws ParseException
     {
     	if (this.fromEncoding)
-    		parseSignedData();
+    		initSignedData();
 		return signedData.getCertificate(0);
     }
 

@@ -1608,7 +1608,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       if (null != ocspRespData) {
         try {
           TimeStampResponse2 tsResp = new TimeStampResponse2(ocspRespData);
-          TimeStampToken2 tst = tsResp.getTimeStampToken();
+          ArchiveTimestamp tst = tsResp.getTimeStampToken();
           map.put("OcspTimestampContentText", Base64Codec.encode(tst.toString().getBytes(StandardCharsets.UTF_8)));
           
         } catch (Exception e) {
@@ -1621,7 +1621,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       if (null != ocspRespData) {
         try {
           TimeStampResponse2 tsResp = new TimeStampResponse2(ocspRespData);
-          TimeStampToken2 tst = tsResp.getTimeStampToken();
+          ArchiveTimestamp tst = tsResp.getTimeStampToken();
           map.put("CertTimestampContentText", Base64Codec.encode(tst.toString().getBytes(StandardCharsets.UTF_8)));
           
         } catch (Exception e) {
@@ -2508,10 +2508,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             ObjectIdentifier msgImprintAlg;
             try {
               TimeStampResponse2 tsResp = new TimeStampResponse2(certTimestampData);
-              TimeStampToken2 tst = tsResp.getTimeStampToken();
+              ArchiveTimestamp tst = tsResp.getTimeStampToken();
               // Both timestamp verifications pass null for date and certificate list. The parsed
               // signer info supplies the algorithm IDs that importTimestamp stores.
-              tst.verify((Date) null, (List) null);
+              tst.verifySignature((Date) null, (List) null);
               SignerInfo signerInfo = tst.getSignerInfo();
               sigAlg = signerInfo.getSignatureAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
@@ -2544,8 +2544,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
             ObjectIdentifier msgImprintAlg;
             try {
               TimeStampResponse2 tsResp = new TimeStampResponse2(ocspTimestampData);
-              TimeStampToken2 tst = tsResp.getTimeStampToken();
-              tst.verify((Date) null, (List) null);
+              ArchiveTimestamp tst = tsResp.getTimeStampToken();
+              tst.verifySignature((Date) null, (List) null);
               SignerInfo signerInfo = tst.getSignerInfo();
               sigAlg = signerInfo.getSignatureAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();

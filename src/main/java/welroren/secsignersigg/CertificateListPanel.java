@@ -104,7 +104,7 @@ public class CertificateListPanel
     {
 		try
 		{
-	        Signature2 signatureModel = this.getSignature().parseDocument();
+	        SignedDocument2 signatureModel = this.getSignature().parseDocument();
 			// Only the first signer of the signature and its chain are offered.
 			Certificate2 signerCertificate = signatureModel.getCertificate(0);
 			

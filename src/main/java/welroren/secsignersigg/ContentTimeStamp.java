@@ -8,7 +8,7 @@ import java.text.ParseException;
  */
 public class ContentTimeStamp extends CmsAttribute
 {
-  private TimeStampToken2 contentTimeStamp;
+  private ArchiveTimestamp contentTimeStamp;
 
   public ContentTimeStamp(Sequence contentTimeStampSet) throws ParseException
   {
@@ -21,7 +21,7 @@ public class ContentTimeStamp extends CmsAttribute
       {
         // An IOException is rethrown as ParseException so callers only have to handle parse
         // failures.
-        contentTimeStamp = new TimeStampToken2((Sequence) contentTimeStampSet.getElement(0));
+        contentTimeStamp = new ArchiveTimestamp((Sequence) contentTimeStampSet.getElement(0));
       }
       catch (IOException e)
       {
@@ -36,7 +36,7 @@ public class ContentTimeStamp extends CmsAttribute
     }
   }
 
-  public TimeStampToken2 getContentTimeStamp()
+  public ArchiveTimestamp getContentTimeStamp()
   {
     return contentTimeStamp;
   }

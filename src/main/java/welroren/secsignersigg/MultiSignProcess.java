@@ -1075,7 +1075,7 @@ public class MultiSignProcess extends AppWindowBase implements
 						"Could not get the bytes to be timestamped from the "+
 						"verified signature: "+e.getMessage());
 				}
-				TimeStampToken2 token = tstamper.createTimestamp(timestamped, null);
+				ArchiveTimestamp token = tstamper.createTimestamp(timestamped, null);
 				try {
 					signature.addCrl(token, pageNr);
 					rec.setSignature(signature.getEncoded());

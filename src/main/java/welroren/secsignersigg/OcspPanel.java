@@ -23,7 +23,7 @@ public class OcspPanel
 	extends BaseDialog
 {
 
-	private Signature2 signature;
+	private SignedDocument2 signature;
 	
 	/**
 	 * The certificate the user chose for the OCSP request, or {@code null} if the signer's

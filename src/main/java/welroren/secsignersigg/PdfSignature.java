@@ -290,7 +290,7 @@ public class PdfSignature
     return signatureInfo.getFilterName(0);
   }
   
-  public TimeStampToken2[] getFieldLocks()
+  public ArchiveTimestamp[] getFieldLocks()
   {
     if (getSubfilter().equals("adbe.x509.rsa_sha1")) {
       return null;
@@ -298,7 +298,7 @@ public class PdfSignature
     return signatureInfo.getCrls(0);
   }
   
-  public TimeStampToken2[] getFieldLocksExtra()
+  public ArchiveTimestamp[] getFieldLocksExtra()
   {
     if (getSubfilter().equals("adbe.x509.rsa_sha1")) {
       return null;

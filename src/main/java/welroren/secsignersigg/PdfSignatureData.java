@@ -322,26 +322,26 @@ public class PdfSignatureData implements SignedDocument2 {
     }
 
     @Override
-    public TimeStampToken2[] getCrls(int sigIndex) {
+    public ArchiveTimestamp[] getCrls(int sigIndex) {
         return this.signatures[sigIndex].getTimeStamps();
     }
 
     @Override
-    public void addCrl(TimeStampToken2 crl, int index) throws ParseException {
+    public void addCrl(ArchiveTimestamp crl, int index) throws ParseException {
         this.signatures[index].addTimeStamp(crl);
     }
 
     @Override
-    public TimeStampToken2[] getOcsps(int sigIndex) {
+    public ArchiveTimestamp[] getOcsps(int sigIndex) {
         return null;
     }
 
     @Override
-    public void addOcsp(TimeStampToken2 ocsp, int index) {
+    public void addOcsp(ArchiveTimestamp ocsp, int index) {
     }
 
     @Override
-    public TimeStampToken2[] getRevocationInfo(int sigIndex) {
+    public ArchiveTimestamp[] getRevocationInfo(int sigIndex) {
         return null;
     }
 

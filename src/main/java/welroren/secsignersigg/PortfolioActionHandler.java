@@ -4762,7 +4762,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 }
-                TimeStampToken2 timestamp;
+                ArchiveTimestamp timestamp;
                 try {
                     timestamp = sigService.requestTimestamp(documentBytes, (byte[]) null);
                 } catch (Exception e) {

@@ -2159,7 +2159,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final List<Map<String, Object>> allSigs = new ArrayList<>();
 
       try {
-        final Signature2 sigCnt = CmsVerifier.open(pdfDocument.getDocumentBytes(), null, false);
+        final SignedDocument2 sigCnt = CmsVerifier.open(pdfDocument.getDocumentBytes(), null, false);
         final int numSig = sigCnt.getSignatureCount();
         for (int i = 0; i < numSig; i++) {
           final byte[] signatureBytes = sigCnt.getTimestampToken(i);

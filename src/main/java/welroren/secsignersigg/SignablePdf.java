@@ -13,7 +13,7 @@ import java.util.List;
  * {@link Signature2} view of a signed PDF document and its signatures.
  *
  */
-public class SignablePdf implements Signature2 {
+public class SignablePdf implements SignedDocument2 {
 	private byte[] pdfBytes;
 	private PdfSignatureDict[] revisions;
 	private PdfDocument updater;

@@ -42,7 +42,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private SignatureRecord signatureRecord;
 
 	/** The parsed signature. */
-	private Signature2 parsedSignature;
+	private SignedDocument2 parsedSignature;
 
 	/** The parsed PKCS#7 enveloped data. */
 	private CmsEnvelope envelopedData;
@@ -312,7 +312,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @return {@code true} if there are multiple signers, {@code false} otherwise.
 	 */
 	public boolean hasMultipleSigners() {
-		Signature2 signedData = null;
+		SignedDocument2 signedData = null;
 		boolean result = false;
 
 		try {
@@ -338,7 +338,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	private static String getSignedFileName(final byte[] signedBytes) {
 		try {
-			final Signature2 signer = CmsVerifier.open(signedBytes, null, false);
+			final SignedDocument2 signer = CmsVerifier.open(signedBytes, null, false);
 			if (signer != null && signer.getSignatureCount() > 0) {
 				return signer.getSubjectName(0);
 			}
@@ -409,7 +409,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	public String fetchSignersProfession() throws ParseException {
 		String result = null;
-		final Signature2 signer = this.parseDocument();
+		final SignedDocument2 signer = this.parseDocument();
 		final Certificate2 cert = null == signer ? null : signer.getCertificate(this.getPageCount());
 		if (cert != null) {
 			result = cert.getAdmissions();
@@ -458,7 +458,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		if (null != this.signatureRecord) {
 			int numberOfSigners = 1;
 			try {
-				final Signature2 signer = this.parseDocument();
+				final SignedDocument2 signer = this.parseDocument();
 
 				// Missing parsed signature counts as one signer, so the report also becomes the
 				// overall report.
@@ -515,7 +515,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		try {
 			final byte[] ckey = ce.getEncoded();
 			this.signatureRecord.setOCSPResponse(ckey, asn);
-			final Signature2 signer = this.parseDocument();
+			final SignedDocument2 signer = this.parseDocument();
 			if (null != signer) {
 				// Selects the current signer in an XML context before reading the certificate;
 				// index 0 is read here regardless.
@@ -625,7 +625,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 *           On parse failure.
 	 */
 	@Override
-	public Signature2 parseDocument() throws ParseException {
+	public SignedDocument2 parseDocument() throws ParseException {
 		if (null == this.parsedSignature) {
 			this.parseSignature();
 		}
@@ -955,7 +955,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * 
 	 * @return The verification result.
 	 */
-	private final ValidationCache verifySignature(final byte[] document1, final Signature2 document2, final byte[] document3, final DocumentStream stream,
+	private final ValidationCache verifySignature(final byte[] document1, final SignedDocument2 document2, final byte[] document3, final DocumentStream stream,
 		final String docName, final byte[] ocspResponse1, final byte[] ocspResponse2, final byte[][] doks, final OcspResponseSource unifiedOcspResponse,
 		final boolean courtesyCopy, final int signer, final String xmlDSigNodeId, final Certificate2[] verifyTSAs) {
 
@@ -1333,7 +1333,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	@Override
 	public ValidationCache buildVerifyOptions(final boolean courtesyCopy, final boolean hideDocument) {
-		Signature2 signature = null;
+		SignedDocument2 signature = null;
 		try {
 			signature = this.parseDocument();
 		} catch (final Exception ex) {
@@ -1529,7 +1529,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			this.setTimeout(tab);
 			this.setLevel(x);
 
-			Signature2 signature = null;
+			SignedDocument2 signature = null;
 			try {
 				signature = this.parseDocument();
 				if (null == signature) {

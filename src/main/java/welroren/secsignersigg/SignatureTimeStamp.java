@@ -10,13 +10,13 @@ import java.util.Objects;
  */
 public class SignatureTimeStamp extends CmsAttribute {
 
-    private TimeStampToken2 timeStampToken;
+    private ArchiveTimestamp timeStampToken;
 
     /**
      * @param timeStampToken
      *            A timestamp token
      */
-    public SignatureTimeStamp(TimeStampToken2 timeStampToken) {
+    public SignatureTimeStamp(ArchiveTimestamp timeStampToken) {
 	super(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_14));
 	// Rejecting null here keeps getTimeStampToken and toIndentedString from failing later.
 	Objects.requireNonNull(timeStampToken, "timeStampToken is null in SignatureTimeStamp");
@@ -45,7 +45,7 @@ public class SignatureTimeStamp extends CmsAttribute {
 	try {
 	    // A non-Sequence first value throws ClassCastException, which is not converted to
 	    // ParseException.
-	    this.timeStampToken = new TimeStampToken2((Sequence) values.getElement(0));
+	    this.timeStampToken = new ArchiveTimestamp((Sequence) values.getElement(0));
 	} catch (IOException ex) {
 	    // The exception is logged before rethrowing because only its message is carried into the
 	    // ParseException.
@@ -54,7 +54,7 @@ public class SignatureTimeStamp extends CmsAttribute {
 	}
     }
 
-    public TimeStampToken2 getTimeStampToken() {
+    public ArchiveTimestamp getTimeStampToken() {
 	return this.timeStampToken;
     }
 

@@ -559,7 +559,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
         final SignatureModel model = getModel();
         try {
             this.trustedLabel.setVisible(false);
-            Signature2 s = null;
+            SignedDocument2 s = null;
             byte[] timestampBytes = null;
             int signerIndex = 0;
             boolean signerCertUnavailable = false;
@@ -902,7 +902,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
 
     private
     void setCertificateDetails(final Certificate2 cert,
-                               final Signature2 s, final int si) {
+                               final SignedDocument2 s, final int si) {
         try {
             this.listScroll.setVisible(false);
             this.reportLabel.setVisible(false);
@@ -1536,7 +1536,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
         void run() {
             try {
                 final SignatureModel m = SignatureVerificationPanel2.this.getModel();
-                final Signature2 s = m.getSignature();
+                final SignedDocument2 s = m.getSignature();
                 final int si = m.getSignerIndex();
                 // Without a signature, the OCSP dialog still opens when there is a certificate or
                 // a timestamp. Otherwise the thread only logs.

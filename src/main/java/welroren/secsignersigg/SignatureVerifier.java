@@ -14,7 +14,7 @@ import java.util.Set;
 
 public class SignatureVerifier
 {
-  public static ValidationCache verify(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
+  public static ValidationCache verify(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
                                        String signatureType, byte[] contentBytes, TimestampContext contentContext,
                                        String fileExtension, byte[] archiveBytes, byte[] archiveRefTimeBytes,
                                        byte[][] evidenceRecords, int signatureIndex, OcspSource ocspSource, boolean allowStale,
@@ -30,7 +30,7 @@ public class SignatureVerifier
                           enforceExpiredDateCheck, checkQualified, validationDate, connection);
   }
 
-  public static ValidationCache verifyDocument(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
+  public static ValidationCache verifyDocument(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
                                                String signatureType, byte[] contentBytes, TimestampContext contentContext,
                                                byte[] transformedBytes, String fileExtension, byte[] archiveBytes,
                                                byte[] archiveRefTimeBytes, byte[][] evidenceRecords, int signatureIndex,
@@ -1030,7 +1030,7 @@ public class SignatureVerifier
   // private static methods
   // ----------------------
 
-  private static SignerValidation validateSigner(Certificate2 signerCert, Signature2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(Certificate2 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime, Long trustAnchorId,
                                                  List<String> texts, List<String> details, List<CertEntry> caMessages, Connection connection)
@@ -1040,7 +1040,7 @@ public class SignatureVerifier
                           null, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
   }
 
-  private static SignerValidation validateSigner(Certificate2 signerCert, Signature2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(Certificate2 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime,
                                                  Long trustAnchorId, List<String> texts, List<String> details, List<CertEntry> caMessages,

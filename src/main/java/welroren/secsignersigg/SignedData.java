@@ -144,7 +144,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      *      int)
      */
     @Override
-    public void addCrl(TimeStampToken2 timeStampToken, int index)
+    public void addCrl(ArchiveTimestamp timeStampToken, int index)
             throws ParseException {
         signedData.addSignedAttribute(timeStampToken, index);
     }
@@ -156,7 +156,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      *      int)
      */
     @Override
-    public void addOcsp(TimeStampToken2 signedDocumentTimestampToken,
+    public void addOcsp(ArchiveTimestamp signedDocumentTimestampToken,
             int atsTag) throws ParseException {
         signedData.addUnsignedAttribute(signedDocumentTimestampToken, atsTag);
     }
@@ -484,7 +484,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @see welroren.secsignersigg.SignedDocument2#getCrls(int)
      */
     @Override
-    public TimeStampToken2[] getCrls(int index) {
+    public ArchiveTimestamp[] getCrls(int index) {
         return signedData.getSignerInfo(index).getSignedCertificates();
     }
 
@@ -494,7 +494,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @see welroren.secsignersigg.SignedDocument2#getOcsps(int)
      */
     @Override
-    public TimeStampToken2[] getOcsps(int index) {
+    public ArchiveTimestamp[] getOcsps(int index) {
         return signedData.getSignerInfo(index).getCertificateSet();
     }
     
@@ -516,12 +516,12 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * @see welroren.secsignersigg.SignedDocument2#getRevocationInfo(int)
      */
     @Override
-    public TimeStampToken2[] getRevocationInfo(int index) {
+    public ArchiveTimestamp[] getRevocationInfo(int index) {
         ArchiveTimeStampAttribute[] timestamps = getHashIndexEntries(index);
         if (null == timestamps) {
             return null;
         }
-        TimeStampToken2[] result = new TimeStampToken2[timestamps.length];
+        ArchiveTimestamp[] result = new ArchiveTimestamp[timestamps.length];
         for (int i = 0; i < timestamps.length; i++) {
             result[i] = timestamps[i].getTimeStampToken();
         }

@@ -429,12 +429,12 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     return ocspStore.getCrls();
   }
 
-  protected void addSignedAttribute(TimeStampToken2 timeStampToken, int signerInfoIndex) throws ParseException
+  protected void addSignedAttribute(ArchiveTimestamp timeStampToken, int signerInfoIndex) throws ParseException
   {
     signerInfos[signerInfoIndex].addCertificate(timeStampToken);
   }
 
-  protected void addUnsignedAttribute(TimeStampToken2 timeStampToken, int signerInfoIndex) throws ParseException
+  protected void addUnsignedAttribute(ArchiveTimestamp timeStampToken, int signerInfoIndex) throws ParseException
   {
     signerInfos[signerInfoIndex].addTimestampCertificate(timeStampToken);
   }

@@ -66,15 +66,15 @@ public interface SignedDocument2 {
 
 	Date getTimestampDate(int i);
 
-	void addCrl(TimeStampToken2 timeStampToken2, int signatureIndex) throws ParseException;
+	void addCrl(ArchiveTimestamp timeStampToken2, int signatureIndex) throws ParseException;
 
-	TimeStampToken2[] getCrls(int i);
+	ArchiveTimestamp[] getCrls(int i);
 
-	TimeStampToken2[] getOcsps(int i);
+	ArchiveTimestamp[] getOcsps(int i);
 
-	void addOcsp(TimeStampToken2 newTimeStampToken, int i) throws ParseException;
+	void addOcsp(ArchiveTimestamp newTimeStampToken, int i) throws ParseException;
 
-	TimeStampToken2[] getRevocationInfo(int signatureIndex);
+	ArchiveTimestamp[] getRevocationInfo(int signatureIndex);
 
 	boolean verifyTimestamp(int contdata, int i) throws ParseException;
 

@@ -484,7 +484,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void addCrl(TimeStampToken2 tst, int index) throws ParseException {
+	public void addCrl(ArchiveTimestamp tst, int index) throws ParseException {
 		throw new ParseException("Method 'addSignatureTimeStamp' is not supported.", index);
 	}
 
@@ -492,7 +492,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public TimeStampToken2[] getCrls(int index) {
+	public ArchiveTimestamp[] getCrls(int index) {
 		return this.getSignatureInfo(index).getCrls(0);
 	}
 
@@ -501,7 +501,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public TimeStampToken2[] getOcsps(int index) {
+	public ArchiveTimestamp[] getOcsps(int index) {
 		return this.getSignatureInfo(index).getOcsps(0);
 	}
 
@@ -510,7 +510,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void addOcsp(TimeStampToken2 timestamp, int index) throws ParseException {
+	public void addOcsp(ArchiveTimestamp timestamp, int index) throws ParseException {
 		throw new ParseException("Method 'addArchiveTimeStampV3' is not supported.", index);
 	}
 
@@ -519,7 +519,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public TimeStampToken2[] getRevocationInfo(int index) {
+	public ArchiveTimestamp[] getRevocationInfo(int index) {
 		return this.getSignatureInfo(index).getRevocationInfo(0);
 	}
 

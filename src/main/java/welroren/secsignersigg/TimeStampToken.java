@@ -42,7 +42,7 @@ import java.util.List;
 
     public TimeStampToken(Asn1Object obj) throws ParseException {
         try {
-            timeStamp = new TimeStampToken2((Sequence) obj);
+            timeStamp = new ArchiveTimestamp((Sequence) obj);
             tokenType = 6;
         }
         catch (Exception e1) {
@@ -64,7 +64,7 @@ import java.util.List;
      * @param token The token.
      * @throws ParseException If the token's data cannot be read.
      */
-    public TimeStampToken(TimeStampToken2 token) throws ParseException {
+    public TimeStampToken(ArchiveTimestamp token) throws ParseException {
         timeStamp = token;
         tokenType = 6;
         initFields();
@@ -93,19 +93,19 @@ import java.util.List;
 
             case 6:
 
-                TstInfo tstInfo = ((TimeStampToken2)
+                TstInfo tstInfo = ((ArchiveTimestamp)
                     timeStamp).getTstInfo();
                 signingTime = (tstInfo == null ? null : tstInfo.getGenTime());
-                imprintHash = ((TimeStampToken2)
+                imprintHash = ((ArchiveTimestamp)
                     timeStamp).getTstInfo().getMessageImprint().getHashedMessage();
 
-                signerCertificate = ((TimeStampToken2)
+                signerCertificate = ((ArchiveTimestamp)
                     timeStamp).getCertificate();
                 certificates =
                     ((SignedDocument2) timeStamp).getCertificates(0);
-                hashAlgorithm = ((TimeStampToken2)
+                hashAlgorithm = ((ArchiveTimestamp)
                     timeStamp).getSignerInfo2().getDigestAlgorithm();
-                signatureAlgorithm = ((TimeStampToken2)
+                signatureAlgorithm = ((ArchiveTimestamp)
                     timeStamp).getSignerInfo2().getSignatureAlgorithm();
                 attributes = ((SignedDocument2)
                     timeStamp).getValidityPeriod(0);
@@ -245,7 +245,7 @@ import java.util.List;
         switch (tokenType) {
 
             case 6:
-                return verifyToken((TimeStampToken2) timeStamp,
+                return verifyToken((ArchiveTimestamp) timeStamp,
                         timeStampedData, timeStampedDataHash, validationDate, certValidator,
                         messages, details, certList, entries, requireFullMatch, downgradeIssues);
 
@@ -272,7 +272,7 @@ import java.util.List;
         }
     }
 
-    private final boolean verifyToken(TimeStampToken2 tsToken,
+    private final boolean verifyToken(ArchiveTimestamp tsToken,
                                       byte[] timeStampedData, byte[] timeStampedDataHash,
                                       Date validationDate, CertificateChainValidator validator,
                                       List<String> messages, List<String> details, List<Certificate2> certList,
@@ -491,8 +491,8 @@ import java.util.List;
      */
 
     public boolean verifyHash(byte[] hash) throws ParseException {
-        if (timeStamp instanceof TimeStampToken2) {
-            MessageImprint mi = ((TimeStampToken2) timeStamp).
+        if (timeStamp instanceof ArchiveTimestamp) {
+            MessageImprint mi = ((ArchiveTimestamp) timeStamp).
                 getTstInfo().getMessageImprint();
 
             byte[] imprint = mi.getHashedMessage();
@@ -519,10 +519,10 @@ import java.util.List;
         throws ParseException {
 
         if ((null != timeStamp) &&
-            (timeStamp instanceof TimeStampToken2)) {
+            (timeStamp instanceof ArchiveTimestamp)) {
 
             MessageImprint mi =
-                ((TimeStampToken2) timeStamp).getTstInfo().getMessageImprint();
+                ((ArchiveTimestamp) timeStamp).getTstInfo().getMessageImprint();
             if (null != mi) {
                 return (mi.getHashAlgorithm());
             }

@@ -382,10 +382,10 @@ public class TimestampHttpHandler
    * @throws IOException With error information. May include error messages
    * received from the time stamp server.
    */
-  private static TimeStampToken2 forwardTimestampRequest(byte[] requestData, byte[] hash, BigInteger nonce) throws IOException
+  private static ArchiveTimestamp forwardTimestampRequest(byte[] requestData, byte[] hash, BigInteger nonce) throws IOException
           
   {
-    TimeStampToken2 tst;
+    ArchiveTimestamp tst;
     RequestContext context = RequestContext.getInstance();
     try
     {

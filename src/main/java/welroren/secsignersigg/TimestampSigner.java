@@ -96,7 +96,7 @@ public class TimestampSigner
 			// The token is parsed back and verified before it is returned, so an unverifiable
 			// token gives 500.
 			TimeStampResponse2 resp = new TimeStampResponse2( timestampToken );
-			TimeStampToken2 tsToken = resp.getTimeStampToken();
+			ArchiveTimestamp tsToken = resp.getTimeStampToken();
 			final List<String> allowedCerts=null;
 			boolean verified = tsToken.verifySignature( (Date) null, allowedCerts );
 			SignerInfo3 signerInfo2 = tsToken.getSignerInfo2();

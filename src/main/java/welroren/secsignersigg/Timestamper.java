@@ -44,7 +44,7 @@ public class Timestamper {
      * Worked example: with data set and hash null the data is hashed with SHA-256; with both null
      * or both set the call throws.
      */
-    public TimeStampToken2 createTimestamp(byte[] dataToBeStamped, byte[] hashToBeStamped) throws SecSignerException
+    public ArchiveTimestamp createTimestamp(byte[] dataToBeStamped, byte[] hashToBeStamped) throws SecSignerException
         {
         // Exactly one of dataToBeStamped and hashToBeStamped has to be set.
         boolean dataistoBeStamped = null == dataToBeStamped;
@@ -97,7 +97,7 @@ public class Timestamper {
      * Each call counts against the daily limit before sending, so a failed send still uses up one
      * slot.
      */
-    public TimeStampToken2 requestTimestamp(byte[] tsReq, byte[] hash, BigInteger nonce) throws SecSignerException {
+    public ArchiveTimestamp requestTimestamp(byte[] tsReq, byte[] hash, BigInteger nonce) throws SecSignerException {
         // Prepare request if necessary.
         byte[] preparedRequest = prepareRequest(tsReq);
 
@@ -106,7 +106,7 @@ public class Timestamper {
         Logger.logInfo("Requesting timestamp from "
                 + tspUrl + ". This is today's " + nextDailyTimestampNumber + ". timestamp request.");
 
-        TimeStampToken2 timestampToken;
+        ArchiveTimestamp timestampToken;
         try {
             TimeStampClient httpClient = new TimeStampClient(this.httpClient, hashAlgorithm, signatureAlgorithm, this.options);
             TimeStampResponse2 tspResp = httpClient.requestTimeStamp(preparedRequest, hash, nonce, tspUrl, httpUsername, httpPassword);

@@ -775,7 +775,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     ).stream().anyMatch(
                             id -> !SignerStatusIds.isSimpleSignatureType(id.intValue())
                     ) || actionCode == 42) {
-                        final Signature2 sig =
+                        final SignedDocument2 sig =
                                 CmsVerifier.open(signatureData, null, false);
                         signerCert =
                                 sig.getSignerCertificate(0);

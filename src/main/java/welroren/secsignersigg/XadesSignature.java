@@ -55,7 +55,7 @@ public class XadesSignature {
 
   private Set<Certificate3> caCertificates;
 
-  private TimeStampToken2[] signatureTimeStamps;
+  private ArchiveTimestamp[] signatureTimeStamps;
 
   private XmlElement signatureElement;
 
@@ -699,7 +699,7 @@ public class XadesSignature {
     return new DateRange(this.getSignatureAlgorithm().getHashAlgorithm().getCreationDate(), algorithm.getExpirationDate(kL, cB));
   }
 
-  public TimeStampToken2[] getTimeStamps() {
+  public ArchiveTimestamp[] getTimeStamps() {
     return this.signatureTimeStamps;
   }
 
@@ -1028,16 +1028,16 @@ public class XadesSignature {
     if (null != uPS) {
       XmlElement sT[] = uPS.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp");
       if (null != sT) {
-        java.util.List<TimeStampToken2> stl = new java.util.LinkedList<TimeStampToken2>();
+        java.util.List<ArchiveTimestamp> stl = new java.util.LinkedList<ArchiveTimestamp>();
         for (XmlElement ts : sT) {
           XmlElement sT1 = ts.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedTimeStamp");
           if (null == sT1) throw new ParseException("EncapsulatedTimeStamp missing in SignatureTimeStamp", 0);
           String el = sT1.getText();
           if (null != el) {
-            TimeStampToken2 nt;
+            ArchiveTimestamp nt;
             try {
               Object ato = DerParser.parseDer(decodeBase64(el));
-              nt = new TimeStampToken2((Sequence) ato);
+              nt = new ArchiveTimestamp((Sequence) ato);
             } catch (Exception e) {
               Logger.logException(e);
               throw new ParseException("Could not parse the SignatureTimeStamp: " + e.getMessage(), 0);
@@ -1054,7 +1054,7 @@ public class XadesSignature {
           if (excl) Logger.logWarning("Exclusive canonicalization for timestamps not supported, but will try validation anyway.");
         }
         // Null, not an empty array, when no time stamp carried content.
-        this.signatureTimeStamps = stl.isEmpty() ? null : stl.toArray(new TimeStampToken2[0]);
+        this.signatureTimeStamps = stl.isEmpty() ? null : stl.toArray(new ArchiveTimestamp[0]);
       }
       XmlElement cV = uPS.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "CertificateValues");
       if (null != cV) parseCertificateValues(cV);
@@ -1395,7 +1395,7 @@ public class XadesSignature {
   /**
    * Each call appends a new SignatureTimeStamp declaring exclusive canonicalization.
    */
-  public void addTimeStamp(TimeStampToken2 timeStamp) throws ParseException {
+  public void addTimeStamp(ArchiveTimestamp timeStamp) throws ParseException {
     XmlElement uPr = this.qualifyingProperties.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "UnsignedProperties");
     if (null == uPr) {
       uPr = new XmlElement(this.xadesPrefix, "UnsignedProperties");
