@@ -104,7 +104,7 @@ public class CmsAttribute
 		{
 			return new SignerAttributesV2(attrValues);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_SIGNER_INFO))
+		else if(attrType.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_6))
 		{
 			return new SignerInfo2(attrValues);
 		}
