@@ -48,7 +48,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
         super(
           ObjectIdentifier.fromDer(
             ObjectIdentifier.
-            ARCHIVE_TIME_STAMP_V3), // Archive time stamp version 3
+            OID_0_4_0_1733_2_4), // Archive time stamp version 3
           timeStampSet);
 
         if (timeStampSet.size() != 1) {

@@ -70,7 +70,7 @@ public class AtsHashIndexAttribute
 
     super(ObjectIdentifier.fromDer(
         ObjectIdentifier.
-          ATS_HASH_INDEX_V2));
+          OID_0_4_0_19122_1_4));
 
     if (null == certificateHashes) {
       throw new NullPointerException("certificatesHashIndex are null in AtsHashIndex");

@@ -28,7 +28,7 @@ public class RevocationInfoArchivalAttribute
         super(
           ObjectIdentifier.fromDer(
             ObjectIdentifier.
-            REVOCATION_INFO_ARCHIVAL), // revocationInfoArchivalSet
+            OID_1_2_840_113583_1_1_8), // revocationInfoArchivalSet
           attrVals);
 
         if (attrVals.size() != 1) {
