@@ -212,7 +212,7 @@ public class ArchiveTimestampPanel extends JPanel {
         	if (0<=idx) {
             	final ChainVerifyResult res = record.getItems()[idx];
             	if (null != res) {
-                	texts = res.getTexts();
+                	texts = res.getMessages();
                 	
                 	// HTML -> Unicode
                 	List<String> texts2 = new ArrayList<String>();

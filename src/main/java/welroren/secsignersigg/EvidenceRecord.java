@@ -651,14 +651,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 			// The token is tried against the primary, then the secondary, then the tertiary root.
 			// Only the messages of the attempt that succeeded are passed on; if all fail, the
 			// primary attempt's messages are reported.
-			validated_ = tSeq.verifyAgainst(null, root_.getPrimaryRoot(), sigTime, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
+			validated_ = tSeq.verifyAgainst(null, root_.getBinarySortedHash(), sigTime, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
 			if (!validated_) {
 				// try secondary root hash
 				ArrayList<String> m_einwaende_ALT = new ArrayList<>();
 				ArrayList<String> m_einwandIds_ALT = new ArrayList<>();
 				ArrayList<CertEntry> protocol_ALT = new ArrayList<>();
 				ArrayList extra_ALT = new ArrayList<>();
-				validated2_ = tSeq.verifyAgainst(null, root_.getSecondaryRoot(), sigTime, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
+				validated2_ = tSeq.verifyAgainst(null, root_.getOriginalOrderHash(), sigTime, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
 				if (validated2_) {
 					error_ids.addAll(m_einwandIds_ALT);
 					warnings.addAll(m_einwaende_ALT);
@@ -669,7 +669,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 					ArrayList<String> m_einwandIds_ALT2 = new ArrayList<>();
 					ArrayList<CertEntry> protocol_ALT2 = new ArrayList<>();
 					ArrayList extra_ALT2 = new ArrayList<>();
-					validated2_ = tSeq.verifyAgainst(null, root_.getTertiaryRoot(), sigTime, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
+					validated2_ = tSeq.verifyAgainst(null, root_.getBinarySortedOverHash(), sigTime, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
 					if (validated2_) {
 						error_ids.addAll(m_einwandIds_ALT2);
 						warnings.addAll(m_einwaende_ALT2);
@@ -782,14 +782,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		ArrayList extra_NEU = new ArrayList<>();
 		// Here the verification time is at, whereas the chain walk above uses each token's own
 		// signing time.
-		validated_ = tSeq.verifyAgainst(null, root_.getPrimaryRoot(), at, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
+		validated_ = tSeq.verifyAgainst(null, root_.getBinarySortedHash(), at, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
 		if (!validated_) {
 			// try secondary root hash
 			ArrayList<String> m_einwaende_ALT = new ArrayList<>();
 			ArrayList<String> m_einwandIds_ALT = new ArrayList<>();
 			ArrayList<CertEntry> protocol_ALT = new ArrayList<>();
 			ArrayList extra_ALT = new ArrayList<>();
-			validated2_ = tSeq.verifyAgainst(null, root_.getSecondaryRoot(), at, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
+			validated2_ = tSeq.verifyAgainst(null, root_.getOriginalOrderHash(), at, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
 			if (validated2_) {
 				error_ids.addAll(m_einwandIds_ALT);
 				warnings.addAll(m_einwaende_ALT);
@@ -800,7 +800,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 				ArrayList<String> m_einwandIds_ALT2 = new ArrayList<>();
 				ArrayList<CertEntry> protocol_ALT2 = new ArrayList<>();
 				ArrayList extra_ALT2 = new ArrayList<>();
-				validated2_ = tSeq.verifyAgainst(null, root_.getTertiaryRoot(), at, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
+				validated2_ = tSeq.verifyAgainst(null, root_.getBinarySortedOverHash(), at, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
 				if (validated2_) {
 					error_ids.addAll(m_einwandIds_ALT2);
 					warnings.addAll(m_einwaende_ALT2);

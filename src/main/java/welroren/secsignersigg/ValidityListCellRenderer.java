@@ -40,7 +40,7 @@ public class ValidityListCellRenderer extends JPanel implements ListCellRenderer
         
         // toLocaleString formats with the JVM default locale and time zone, so the same time stamp
         // renders differently per machine.
-        String s = wrapper.getTimestamp().getDate().toLocaleString();
+        String s = wrapper.getTimestamp().getSigningTime().toLocaleString();
         label.setText(s);
     
         Color foreground;
