@@ -156,7 +156,7 @@ public class AdminDashboardPage extends AdminPage {
                         PortfolioLockService portfolioLockService = PortfolioLockService.instantiate(PortfolioLockService.class, request);
                         // A failure to check in is only logged, so the page still renders and the
                         // locks stay as they were.
-                        portfolioLockService.checkinUserPortfolios(((PortfolioLock)portfolioLock).getPortfolios(), services, connection);
+                        portfolioLockService.checkinUserPortfolios(((PortfolioLock)portfolioLock).getLockedBy(), services, connection);
                     } catch (SecResultException | SQLException | SecSignerException ex) {
                         Logger.logException(ex);
                     }
@@ -2396,7 +2396,7 @@ public class AdminDashboardPage extends AdminPage {
             if(!session.hasDataProcess("welroren.secsignid.rest.v1.Form.deleteForm", services, connection)){
                 set.add("%delete-form%");
             }
-            SettingsDao settingsDao = new SettingsDao(services, getAccount());
+            WorkflowSettingsDao settingsDao = new WorkflowSettingsDao(services, getAccount());
             try {
                 // A missing or non-"true" setting value parses to false and hides the forms
                 // feature.

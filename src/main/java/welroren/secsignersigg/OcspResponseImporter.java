@@ -16,7 +16,7 @@ import welroren.dave.bo.UsrCrtNameAttr;
  */
 public class OcspResponseImporter extends BaseDao<CertOcspResp>
 {
-    public OcspResponseImporter(RequestContext currentRequestContext, SecAppServerThread serverThread)
+    public OcspResponseImporter(RequestContext currentRequestContext, DaoConfig serverThread)
     {
         super(currentRequestContext, serverThread);
 
@@ -275,7 +275,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
 
         // Write to the table UsrCrtNameAttr
 
-        UsrCrtNameAttrDao aNameAttrDao = new UsrCrtNameAttrDao (RequestContext.getInstance(),
+        UserCrtNameAttrDao aNameAttrDao = new UserCrtNameAttrDao (RequestContext.getInstance(),
                                                                 this.session);
         try
         {

@@ -500,7 +500,7 @@ public abstract class RestRequest extends WebRequest
 				Logger.warn( "Processing the REST request without a database connection." );
 			}
 
-			InetAddress clientAddress = getClientAddress();
+			InetAddress clientAddress = getRestClientAddress();
 			// The IP filter runs before the connection or the user is placed in the context, so a
 			// rejected client never reaches process.
 			if (!getAccessFilter().isAllowed( clientAddress )) {
@@ -514,7 +514,7 @@ public abstract class RestRequest extends WebRequest
 			}
 			user = getSession();
 			if (user != null) {
-				ctx.put( ServerSession.class, user );
+				ctx.setAttribute( ServerSession.class, user );
 			}
 
 			Long currentOrgId = getOrgId2();
@@ -661,7 +661,7 @@ public abstract class RestRequest extends WebRequest
 				// now sending the response.
 				if (isHtml()) {
 					Logger.trace( "Sending delayed html content" );
-					sendHtml( delayedResponse.getStatusCode(), delayedResponse.getContent() );
+					sendBuilderContent( delayedResponse.getStatusCode(), delayedResponse.getContent() );
 				}
 				else {
 					Logger.trace( "Sending delayed content" );
@@ -761,7 +761,7 @@ public abstract class RestRequest extends WebRequest
 		if (isHtml()) {
 
 			if (message.containsKey( "error" )) {
-				addErrorMessage( (String) message.get( "error" ) );
+				logMessage( (String) message.get( "error" ) );
 			}
 
 			// The "sendredirect" entry leads to a 303 that carries the response cookies, including
@@ -803,7 +803,7 @@ public abstract class RestRequest extends WebRequest
 		}
 		if (!redirectProvided) {
 			UrlBuilder loginUrl = UrlBuilder.of( HtmlPages.loginUrl() );
-			sendRedirect( loginUrl
+			redirect( loginUrl
 					.addParam( "redirect", UrlBuilder.combine( class1, service ) )
 					.build(), 303, null );
 		}
@@ -813,10 +813,10 @@ public abstract class RestRequest extends WebRequest
 	 * This returns null when a trusted X-Forwarded-For header is missing, empty, lists more than
 	 * one address, or cannot be resolved. The access filter then gets null.
 	 */
-	private final InetAddress getClientAddress() {
+	private final InetAddress getRestClientAddress() {
 		InetAddress clientAddress = null;
 
-		if (RequestContext.getInstance().getSettings().isForwardedForTrusted()) {
+		if (RequestContext.getInstance().getSettings().isRestClientReadXForwardedFor()) {
 			String[] forwardedAddresses = getRequest().getForwardedFor();
 			Logger.trace( "REST request contains X-Forwarded-For header: " + Arrays.toString( forwardedAddresses ) );
 			// A trusted forwarding setup requires the header; without it the client address is
@@ -884,11 +884,11 @@ public abstract class RestRequest extends WebRequest
 			// Both HTML branches wrap the text in message 50006001. With no message, the exception
 			// text followed by "..." is used.
 			if (errorMessage == null) {
-				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
+				logMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{(exception + "...")} ) );
 			}
 			else {
-				addErrorMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
+				logMessage( CertificateMessages.formatMessageForLanguage( getLocale(), 50006001,
 						new String[]{errorMessage} ) );
 			}
 
@@ -903,7 +903,7 @@ public abstract class RestRequest extends WebRequest
 					sendredirect = (String) result.get( "sendredirect" );
 				}
 				try {
-					sendRedirect( sendredirect,
+					redirect( sendredirect,
 							303, null );
 				} catch (IOException e) {
 					Logger.error( e, "Redirect '" + sendredirect + "' could not be send: " + e.getMessage() );
@@ -911,15 +911,15 @@ public abstract class RestRequest extends WebRequest
 			}
 			else {
 
-				TemplatePage response = HtmlPages.errorPage(
-						resultCode, this, exception, conn );
+				TemplatePage response = new ErrorPage2(
+						this, resultCode, exception, conn );
 				// For delayed responses, only the page content is stored, and the finally block in
 				// handle sends it.
 				if (delayedResponse != null) {
 					delayedResponse.setContent( response.render() );
 				}
 				else {
-					sendHtml( resultCode, response.render() );
+					sendBuilderContent( resultCode, response.render() );
 				}
 			}
 
@@ -932,7 +932,7 @@ public abstract class RestRequest extends WebRequest
 			StringBuilder msg;
 			// For HTML output the text is HTML-escaped. Otherwise only quotes in the causes are
 			// backslash-escaped, and the main message is left as it is.
-			if (isHtmlOutput()) {
+			if (isHtml()) {
 				msg = new StringBuilder( StringUtil.escapeHtml( errorMessage ) );
 			}
 			else {
@@ -945,7 +945,7 @@ public abstract class RestRequest extends WebRequest
 				String cause = nextCause();
 				String causeHTML;
 				if (cause != null) {
-					if (isHtmlOutput()) {
+					if (isHtml()) {
 						causeHTML = StringUtil.escapeHtml( cause );
 					}
 					else {
@@ -1236,7 +1236,7 @@ public abstract class RestRequest extends WebRequest
 				Logger.error( e );
 			}
 			// version
-			result.put( "secsignidserverversion", Version.get() );
+			result.put( "secsignidserverversion", SecSignerVersion.getVersion() );
 			// base url
 			result.put( "secsignidserverbaseurl", getServerBaseUrl() );
 			// This always reports "up", because a missing database already threw above.
@@ -1327,7 +1327,7 @@ public abstract class RestRequest extends WebRequest
 
 		} catch (Exception e) {
 			Logger.error( e );
-			addErrorMessage( e.getMessage() );
+			logMessage( e.getMessage() );
 			return false;
 		}
 	}
@@ -1345,7 +1345,7 @@ public abstract class RestRequest extends WebRequest
 
 		} catch (Exception e) {
 			Logger.error( e );
-			addErrorMessage( e.getMessage() );
+			logMessage( e.getMessage() );
 			return false;
 		}
 	}
@@ -1359,7 +1359,7 @@ public abstract class RestRequest extends WebRequest
 		// The access check runs before the person record is loaded.
 		checkAccess( userIdEntry );
 
-		return new PersonManager( ctx, getUserContext() )
+		return new PersonDao( ctx, getUserContext() )
 				.getPerson( conn, userIdEntry.getPersonId(), false );
 	}
 
@@ -1516,24 +1516,24 @@ public abstract class RestRequest extends WebRequest
 		// cannot be found is stored as "" only when the skip flag is set.
 		if (hasParameter( "mobilephonenr" ) || hasParameter( "mobilephonenrtrailing" )) {
 
-			PhoneNumber mobile = getPhoneNumber( "mobilephonenr" );
+			CountryDialingInfo mobile = getPhoneNumber( "mobilephonenr" );
 			if (mobile == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "mobilephonenr_skipnullvalue" ) )) {
 				data.add( "mobilPhoneNr" );
 			}
 			else {
-				profile.setMobilPhoneNr( mobile != null ? mobile.toInternational() : "" );
+				profile.setMobilPhoneNr( mobile != null ? "+" + mobile.getSortKey() : "" );
 			}
 		}
 
 		if (hasParameter( "landlinenr" ) || hasParameter( "landlinenrtrailing" )) {
-			PhoneNumber landline = getPhoneNumber( "landlinenr" );
+			CountryDialingInfo landline = getPhoneNumber( "landlinenr" );
 			if (landline == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "landlinenr_skipnullvalue" ) )) {
 				data.add( "landlineNr" );
 			}
 			else {
-				profile.setLandlineNr( landline != null ? landline.toInternational() : "" );
+				profile.setLandlineNr( landline != null ? "+" + landline.getSortKey() : "" );
 			}
 		}
 
@@ -2208,7 +2208,7 @@ public abstract class RestRequest extends WebRequest
 		if (chipcardEntry.getSigCertUserIdId() != null) {
 			result.put( "sigcertusername", getUserDisplayName( chipcardEntry.getSigCertUserIdId(), ctx, conn ) );
 
-			SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager( ctx, getUserContext() );
+			SoftSignUnitDao softSignUnitMan = new SoftSignUnitDao( ctx, getUserContext() );
 
 			boolean isActive = true;
 			boolean privKeyStoredInDB = true;
@@ -2682,7 +2682,7 @@ public abstract class RestRequest extends WebRequest
 		if (conn != null && contact.getCountryId() != null
 				&& (contact.getCountryName() == null || contact.getCountryCode() == null)) {
 			// fill country based on country ID
-			CountryManager countryMan = new CountryManager( RequestContext.getInstance(), getUserContext() );
+			CountryBl countryMan = new CountryBl( RequestContext.getInstance(), getUserContext() );
 			try {
 				Country country = countryMan.getById( contact.getCountryId(), conn );
 				contact.setCountryCode( country.getCode() );
@@ -3139,7 +3139,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Map<String, Object> toMap( UserGroup group,
 			UserGroupMemberManager groupExLeafCountMan,
-			ExtUserGroupManager idcMgr,
+			ExtUserGroupService idcMgr,
 			Connection conn ) throws SQLException, ConfigException {
 
 		Map<String, Object> result = toBaseMap( group );
@@ -3723,8 +3723,8 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn )
 			throws SecResultException, SQLException, ConfigException {
 
-		PersonDataTypeManager ptMgr =
-				new PersonDataTypeManager( ctx, getUserContext() );
+		PersonDataTypeDao ptMgr =
+				new PersonDataTypeDao( ctx, getUserContext() );
 		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
 				conn );
 		if (dataType == null) {
@@ -3749,8 +3749,8 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn )
 			throws SecResultException {
 
-		PersonDataTypeManager ptMgr =
-				new PersonDataTypeManager( ctx, getUserContext() );
+		PersonDataTypeDao ptMgr =
+				new PersonDataTypeDao( ctx, getUserContext() );
 		try {
 			IdentityManager userMgr = ctx.getIdentityManager();
 			ptMgr.validate( userRecord,
@@ -4242,7 +4242,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected PhoneNumber getPhoneNumber( String prefixAttr ) {
+	protected CountryDialingInfo getPhoneNumber( String prefixAttr ) {
 		return parsePhoneNumber( prefixAttr, getParams() );
 	}
 
@@ -4252,7 +4252,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected static PhoneNumber parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
+	protected static CountryDialingInfo parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
 
 		if (params == null) {
 			return null;
@@ -4268,16 +4268,16 @@ public abstract class RestRequest extends WebRequest
 			return null;
 		}
 		// Numbers in E.164 format ignore the country code parameter.
-		if (PhoneNumbers.isE164( attribNr )) {
-			return PhoneNumbers.parse( attribNr );
+		if (PhoneNumberParser.isE164( attribNr )) {
+			return PhoneNumberParser.parse( attribNr );
 		}
 
 		if (params.containsKey( prefixAttr + "countrycode" )) {
-			return PhoneNumbers.parse( attribNr,
+			return PhoneNumberParser.parse( attribNr,
 					(String) params.get( prefixAttr + "countrycode" ) );
 		}
 		else {
-			return PhoneNumbers.parse( attribNr );
+			return PhoneNumberParser.parse( attribNr );
 		}
 	}
 
@@ -4289,7 +4289,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Date parseDate( String attriValue )
 			throws ParseException {
-		return DateParser.parse( attriValue );
+		return DateUtils.parseXmlDateTime( attriValue );
 	}
 
 	/**
@@ -4383,8 +4383,8 @@ public abstract class RestRequest extends WebRequest
 		}
 		else if (id.startsWith( "local-" )) {
 
-			SoftSignUnitManager rsdMgr =
-					new SoftSignUnitManager( RequestContext.getInstance(), getUserContext() );
+			SoftSignUnitDao rsdMgr =
+					new SoftSignUnitDao( RequestContext.getInstance(), getUserContext() );
 
 			SoftSignUnit key = new SoftSignUnit();
 			key.setUnitId( Long.valueOf( id.substring( "local-".length() ) ) );
@@ -4569,7 +4569,7 @@ public abstract class RestRequest extends WebRequest
 		else if (!ctx.isFirstOrg(
 				getUserOrgId(), conn )) {
 			throw new SecResultException( "User '" + session
-					.getUserName() + "' has orgId '" + getUserOrgId()
+					.getUserIdentity() + "' has orgId '" + getUserOrgId()
 					+ "' but only users of the first org are allowed to do this action.",
 					403 );
 		}

@@ -49,7 +49,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (_POSITION) {
             final String param1 = getPathParam(0);
             if ("generate-SmartCard-Report".equals(param1)) {
-                responseData = createSmartcardReport(context, connection);
+                this.result = createSmartcardReport(context, connection);
             } else {
                 this.smartcardKey = param1;
                 final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getSecSignIdName());
@@ -61,12 +61,12 @@ public class SmartcardResource extends AbstractRestResource {
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
                     if (getPathParameterCount() == 2) {
                         final Long longObj1 = Long.parseLong(getPathParam(1));
-                        responseData = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
+                        this.result = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
                         final String param2 = value__.getParameter("scSerNumB64");
                         final byte[] bytes = Base64Codec.decode(param2);
                         final String strObj = (bytes == null) ? null : new String(bytes, StandardCharsets.UTF_8);
-                        responseData = getSmartcardList(longObj, strObj, context, connection);
+                        this.result = getSmartcardList(longObj, strObj, context, connection);
                     }
                 } else {
                     throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get information about smartcards.", 403);
@@ -76,11 +76,11 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             final String proxyResponse = getTicket();
             if (null != proxyResponse) {
-                responseData = renewSmartcard(context, connection);
+                this.result = renewSmartcard(context, connection);
             } else {
                 final String[] array = {"scSerNumFilter"};
                 final String param2 = getFirstParamValue(array);
-                responseData = getSmartcardList(null, param2, context, connection);
+                this.result = getSmartcardList(null, param2, context, connection);
             }
 
         }
@@ -100,16 +100,16 @@ public class SmartcardResource extends AbstractRestResource {
             final long smartcardId = Long.parseLong(getPathParam(0));
             final String param1 = getPathParam(1);
             if ("OfflineUnblock".equals(param1)) {
-                responseData = offlineUnblock(smartcardId, context, connection);
+                this.result = offlineUnblock(smartcardId, context, connection);
             } else {
                 if ("Disable".equals(param1)) {
-                    responseData = retireOrDisableSmartcards(new Long[]{smartcardId}, false, context, connection);
+                    this.result = retireOrDisableSmartcards(new Long[]{smartcardId}, false, context, connection);
                 } else {
                     if ("Retire".equals(param1)) {
-                        responseData = retireOrDisableSmartcards(new Long[]{smartcardId}, true, context, connection);
+                        this.result = retireOrDisableSmartcards(new Long[]{smartcardId}, true, context, connection);
                     } else {
                         if ("InviteRenew".equals(param1)) {
-                            responseData = inviteRenewSmartcards(new Long[]{smartcardId}, context, connection);
+                            this.result = inviteRenewSmartcards(new Long[]{smartcardId}, context, connection);
                         } else {
                             throw new RestException("Illegal option in the Smartcard POST.", 400);
                         }
@@ -120,9 +120,9 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             final DocumentContent toBeRegisteredDocumentContent = value__.getFile("csv_file");
             if (null != toBeRegisteredDocumentContent) {
-                responseData = importSmartcards(toBeRegisteredDocumentContent, context, connection);
+                this.result = importSmartcards(toBeRegisteredDocumentContent, context, connection);
             } else {
-                responseData = registerSmartcard(context, connection);
+                this.result = registerSmartcard(context, connection);
             }
 
         }
@@ -155,12 +155,12 @@ public class SmartcardResource extends AbstractRestResource {
     private final Map<String, Object> getSmartcardDetails(final Long suKey, final Long scpKey,
             final boolean adminAccess, final boolean allowRefCreation, final RequestContext sContext, final Connection conn)
             throws RestException {
-        SmartcardDao smartcardDao = new SmartcardDao(sContext, getIdentityProvider());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(sContext, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(scpKey);
         List smartcards;
         try {
-            smartcards = smartcardDao.select(pattern, conn);
+            smartcards = smartcardDao.findByExample(pattern, conn);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the smartcard with ID " + scpKey + ": " + e.getMessage(), 500);
@@ -227,13 +227,13 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             progressMax = 100L;
         }
-        progressValue = 0L;
+        progress = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
+        SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
         List found;
         try {
-            found = smartcardIdProfDao.select(filter, connection);
+            found = smartcardIdProfDao.findByExample(filter, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the list of smartcards: " + e.getMessage(), 500);
@@ -246,7 +246,7 @@ public class SmartcardResource extends AbstractRestResource {
             if (null != maxLength) {
                 filter.setMaxRows(0L);
                 filter.setOrderBy(null);
-                overallCount = smartcardIdProfDao.count(filter, connection);
+                overallCount = smartcardIdProfDao.countBo(filter, connection);
                 Logger.detail("The query for smartcards has " + overallCount + " results but only the first " + maxLength
                         + " will be returned to the browser since the browser did not want the whole list.");
             } else {
@@ -315,10 +315,10 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardIdProf filter = buildSmartcardFilter(null, getFirstParamValue(new String[]{"scSerNumFilter"}), context, true, false, connection);
         filter.setOrgId(getSessionOrgId());
         filter.prepareQuery();
-        SmartcardIdProfDao smartcardIdProfDao = new SmartcardIdProfDao(context, getIdentityProvider());
+        SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
         List smartcards;
         try {
-            smartcards = smartcardIdProfDao.select(filter, connection);
+            smartcards = smartcardIdProfDao.findByExample(filter, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not get the list of smartcards to build a report: " + e.getMessage(), 500);
@@ -476,7 +476,7 @@ public class SmartcardResource extends AbstractRestResource {
             allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
-            profileCondition.addPatternCondition("smartcardProfileId", 12, allowedProfiles);
+            profileCondition.addCondition("smartcardProfileId", 12, allowedProfiles);
             filter.addAndCondition(profileCondition);
             UserCertificate certificateQuery = new UserCertificate();
             if (commonNameFilter != null || trustedCaFilter != null || null != notBeforeEnd || null != notBeforeBegin
@@ -523,11 +523,11 @@ public class SmartcardResource extends AbstractRestResource {
                 assignmentSelectPattern.setSmartcardId(Long.valueOf(0L));
                 assignmentQuery.remove(assignmentSelectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
-                filter.addPatternCondition("smartcardId", 12, assignmentQuery);
+                filter.addCondition("smartcardId", 12, assignmentQuery);
             }
             if (StringUtil.isNotEmpty(serialNumberFilter)) {
                 filter.addWhereFunctionPattern("serialNumber", 23);
-                filter.addPatternCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
+                filter.addCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
             }
             if (null == serialNumberFilter) {
                 if (null == userId) {
@@ -541,9 +541,9 @@ public class SmartcardResource extends AbstractRestResource {
                     historyQuery.setTableNameForNestedSelect("SmartcardHistory");
                     SmartcardHistory historySelectPattern = new SmartcardHistory();
                     historySelectPattern.setSmartcardId(Long.valueOf(1L));
-                    historyQuery.setSelectListPattern(historySelectPattern);
+                    historyQuery.remove(historySelectPattern);
                     try {
-                        filter.addPatternCondition("smartcardId", 12, historyQuery);
+                        filter.addCondition("smartcardId", 12, historyQuery);
                     } catch (Exception e) {
                         Logger.exception(e);
                         throw new RestException("Could not build the query for the list of smartcards of userId " + userId + ": "
@@ -552,7 +552,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
             }
             if (null != sortColumn) {
-                filter.setOrderBy(sortColumn + " " + (ascending ? "ASC" : "DESC"));
+                filter.setSortOrder(sortColumn + " " + (ascending ? "ASC" : "DESC"));
             }
             return filter;
         } catch (Exception e) {
@@ -569,7 +569,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (smartcardIds == null) {
             return;
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getIdentityProvider());
         SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
         for (Long smartcardId : smartcardIds) {
@@ -582,7 +582,7 @@ public class SmartcardResource extends AbstractRestResource {
             history.setSmartcardId(smartcardId);
             long deleted;
             try {
-                historyDao.delete(history, connection);
+                historyDao.deleteByBo(history, connection);
                 smartcardUserCrtDao.delete(assignment, connection);
                 deleted = smartcardDao.delete(smartcard, connection);
             } catch (Exception e) {
@@ -623,7 +623,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Long orgId = getOrgId();
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(RequestContext.getInstance(), null);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             Logger.info((retire ? "Retiring" : "Disabling") + " smartcard " + smartcardId + ".");
             revokeSmartcardCertificates(smartcardId, reasonCode, false, context, connection);
@@ -648,7 +648,7 @@ public class SmartcardResource extends AbstractRestResource {
             pattern.setId(smartcardId);
             List smartcards;
             try {
-                smartcards = smartcardDao.select(pattern, connection);
+                smartcards = smartcardDao.findByExample(pattern, connection);
             } catch (Exception e) {
                 throw new RestException("Cannot look up the smartcard with ID '" + smartcardId
                         + "' from the database to retire or disable it: " + e.getMessage(), 500);
@@ -676,7 +676,7 @@ public class SmartcardResource extends AbstractRestResource {
         CertProfileDao certProfileDao = new CertProfileDao(context, getIdentityProvider());
         List certificates;
         try {
-            certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
+            certificates = SmartcardRenewalInvitation.findSmartcardCertificates(smartcardId, context, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not query the certificates on smartcard " + smartcardId + " from the database: "
@@ -735,7 +735,7 @@ public class SmartcardResource extends AbstractRestResource {
             throw new RestException("Cannot send a smartcard renewal e-mail since no smartcard ID of the recipient has been specified.",
                     403);
         }
-        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getIdentityProvider());
         for (Long smartcardId : smartcardIds) {
             smartcardDao.sendRenewalInvitation(smartcardId, context, getSessionOrgId(), connection);
         }
@@ -815,7 +815,7 @@ public class SmartcardResource extends AbstractRestResource {
     }
 
     private static Map<String, Object> getCertificates(Long smartcardId, RequestContext context, Connection connection) throws RestException {
-        List certificates = SmartcardDao.selectCertificatesOfSmartcard(smartcardId, context, connection);
+        List certificates = SmartcardRenewalInvitation.findSmartcardCertificates(smartcardId, context, connection);
         Map certificatesById = new HashMap<>();
         for (UserCertificate certificate : (List<UserCertificate>) certificates) {
             certificatesById.put(certificate.getId(), certificate);
@@ -834,7 +834,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(context, null);
         List events;
         try {
-            events = historyDao.select(pattern, connection);
+            events = historyDao.findByExample(pattern, connection);
         } catch (Exception e) {
             throw new RestException("Cannot read the history of the smartcard with ID '" + smartcardId + "' from the database: "
                     + e.getMessage(), 500);
@@ -850,8 +850,8 @@ public class SmartcardResource extends AbstractRestResource {
         Map result = beanToMap(history);
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
-            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
+            result.put("ownersecsignid", secSignIdDao.getById(history.getOwnerUserIdId(), connection).getName());
+            result.put("triggersecsignid", secSignIdDao.getById(history.getTriggerUserIdId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
@@ -902,14 +902,14 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     public StringBuilder createHtml() {
-        if (responseData.containsKey("smartcardsecsignid")) {
+        if (this.result.containsKey("smartcardsecsignid")) {
             return renderSmartcardDetails();
         }
         return renderSmartcardList(smartcardKey != null);
     }
 
     private final StringBuilder renderSmartcardList(boolean forSpecificUser) {
-        StringBuilder builder = renderList(responseData, "smartcard", true);
+        StringBuilder builder = renderList(this.result, "smartcard", true);
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? getText("10000159") + " " + smartcardKey : getText("10000161"));
@@ -925,13 +925,13 @@ public class SmartcardResource extends AbstractRestResource {
             builder = getPatternText("pattern/pattern_smartcard_details.html")
                     .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
-        Map replacements = createReplacementMap(responseData);
+        Map replacements = createReplacementMap(this.result);
         replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
-        StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
+        StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) this.result.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
-        listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) responseData.get("smartcardhistory")).toString());
+        listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) this.result.get("smartcardhistory")).toString());
         StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
         return builder;
     }
@@ -1055,11 +1055,11 @@ public class SmartcardResource extends AbstractRestResource {
         activePattern.setUserId(userId);
         activePattern.setStatus(Long.valueOf(1L));
         activePattern.setSmartcardProfileId(profileId);
-        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getIdentityProvider());
         if (CollectionUtils.isEmpty((Collection) certificates)) {
             List activeSmartcards;
             try {
-                activeSmartcards = smartcardDao.select(activePattern, connection);
+                activeSmartcards = smartcardDao.findByExample(activePattern, connection);
             } catch (SQLException e) {
                 Logger.exception(e);
                 throw new RestException("Smartcard could not be registered since it could not be checked if there is an active smartcard for the same user already: "
@@ -1078,7 +1078,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardUserCrtStore smartcardUserCrtDao = new SmartcardUserCrtStore(context, getIdentityProvider());
         List existing;
         try {
-            existing = smartcardDao.select(serialPattern, connection);
+            existing = smartcardDao.findByExample(serialPattern, connection);
         } catch (SQLException e) {
             Logger.exception(e);
             throw new RestException("Smartcard could not be registered since it could not be checked if there is a smartcard with the same serial number already: "
@@ -1253,7 +1253,7 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Smartcard storedSmartcard;
         try {
-            storedSmartcard = smartcardDao.selectById(smartcardId, connection);
+            storedSmartcard = smartcardDao.getById(smartcardId, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not read the new Smartcard row from the database after registration: " + e.getMessage(),
@@ -1511,12 +1511,12 @@ public class SmartcardResource extends AbstractRestResource {
         }
         Logger.info("Computing the offline unblock response for the smartcard with ID " + smartcardId + " with the challenge "
                 + HexUtil.toHex(challenge) + ".");
-        SmartcardDao smartcardDao = new SmartcardDao(context, getIdentityProvider());
+        SmartcardRenewalInvitation smartcardDao = new SmartcardRenewalInvitation(context, getIdentityProvider());
         Smartcard pattern = new Smartcard();
         pattern.setId(Long.valueOf(smartcardId));
         List smartcards;
         try {
-            smartcards = smartcardDao.select(pattern, connection);
+            smartcards = smartcardDao.findByExample(pattern, connection);
         } catch (SQLException e) {
             Logger.exception(e);
             throw new RestException("Smartcard to unblock offline could not be retrieved from the database: " + e.getMessage(),
@@ -1612,7 +1612,7 @@ public class SmartcardResource extends AbstractRestResource {
                 getUserService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
                 secSignId = loadSecSignId(userAccount, context, connection);
             } catch (Exception e) {
-                Logger.errorWithException(e, "Could not create new SecSign ID '" + userAccount + "'.");
+                Logger.logExceptionWithMessage(e, "Could not create new SecSign ID '" + userAccount + "'.");
                 throw new RestException("Could not validate user: " + e.getMessage(), 500, e);
             }
         }
@@ -1646,7 +1646,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
+            result.put("smartcardsecsignid", secSignIdDao.getById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up the SecSign ID of the smartcard with ID " + smartcard.getId() + ": " + e.getMessage());
             Logger.exception(e);

@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflowConf;
 
 public class UserCertificateManager extends BaseDao<UserCertificate> {
 
-	public UserCertificateManager(RequestContext context, SecAppServerThread session) {
+	public UserCertificateManager(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 
@@ -553,7 +553,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				checkDataItemAccessRequest.setUserId((int)userIdId);
 				checkDataItemAccessRequest.setDataItemId(dataProcessName);
 				DataItemService dataItemService = new DataItemService(context, session);
-				CheckDataItemAccessResponse checkDataItemAccessResponse = dataItemService.checkAccess(con, checkDataItemAccessRequest);
+				TextResponse checkDataItemAccessResponse = dataItemService.checkAccess(con, checkDataItemAccessRequest);
 				isVerified = checkDataItemAccessResponse.getStatusCode() == 0;
 				if (null != signatureSettings)
 					signatureSettings.setVerified(isVerified);

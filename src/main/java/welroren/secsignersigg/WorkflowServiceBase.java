@@ -274,7 +274,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         checkPortfolioAccess(portfolio, portfolioStepId, requestedOperation, considerTemplateRights, considerOtherRights, service, connection);
 
         // All documents of an unstarted workflow are visible if the user may list unstarted workflows
-        if (PortfolioDao.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
+        if (WorkflPortfolioJob.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
             return documentIds;
         // If user is portfolio owner or portfolio member then allow access
         if (portfolioStepId == null && (isPortfolioOwner(portfolio, getSessionUserIdId())
@@ -501,7 +501,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         } // endtry
         
         if (workflow == null)
-            throw itemNotFoundError("workflow/workflow template", (Object) workflowId);
+            throw notFound("workflow/workflow template", (Object) workflowId);
         // Check whether workflow belongs to the same organization as the user
         if (!SoapUtils.equalsNullSafe(workflow.getOrgId(), getOrgId2()))
             // It is not allowed to e.g. change another organization's workflow
@@ -594,7 +594,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
         
         if (workflowStep == null) {
-            throw itemNotFoundError("workflow step", (Object) workflowStepId);
+            throw notFound("workflow step", (Object) workflowStepId);
         }
 
         // Only found steps are cached; a missing step is looked up again next time.
@@ -795,7 +795,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Validate the document
         if (workflDocTmplt == null) {
             // A missing template document becomes a not-found error rather than a null result.
-            throw itemNotFoundError("workflow template document", (Object) templateId);
+            throw notFound("workflow template document", (Object) templateId);
         }
         return workflDocTmplt;
     }
@@ -818,7 +818,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         WorkflDocument workflDocument = workflDocumentService.findDocument(id, fetchSignatures, connection);
         // Never returns null; a missing document is thrown as not found.
         if (workflDocument == null)
-            throw itemNotFoundError("workflow document", (Object) id);
+            throw notFound("workflow document", (Object) id);
         
         return workflDocument;
     }
@@ -917,10 +917,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Find the correct signer object: flat org signer or to a signer in a user group
         WflPfStepSigner signer = null;
         // External session with email address
-        if (session instanceof PortfolioSignerDefaults) {
+        if (session instanceof ExternalSession) {
             // External sessions are matched by email address, ignoring case, and only against
             // external signer types.
-            String emailAddress = ((PortfolioSignerDefaults) session).getEmailAddress();
+            String emailAddress = ((ExternalSession) session).getEmailAddress();
             for (WflPfStepSigner stepSigner : stepSigners) {
                 if (new SignerTypeChecks(stepSigner.getWorkflSignerTypeId()).isExternal()
                         && stepSigner.getEmailAddress() != null) {
@@ -967,16 +967,16 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 } else if (stepSigner.getGenericUserGroupId() != null) { // Signer is an LDAP group or an Azure AD group
 
                     // Get groups of type LDAP and Azure AD that belongs to the user
-                    List<GenericGroup> groups = AdminGroupLookup.create(session, getOrgId2())
-                            .enableServicesOfType(UserGroupType.LDAP, 14)
-                            .enableServiceType(UserGroupType.AZUREAD)
+                    List<DirectoryUserGroup> groups = DirectoryServiceManager.create(session, getOrgId2())
+                            .enableServicesOfType(DirectoryServiceType.LDAP, 14)
+                            .enableServiceType(DirectoryServiceType.AZUREAD)
                             .getGroupsForUserId(userId, connection, false);
 
                     if (!CollectionUtils.isEmpty((Collection<?>) groups)) {
                         Long genericGroupId = stepSigner.getGenericUserGroupId();
                         // Groups without a reference ID are ignored for the comparison.
                         boolean isSameGroup = groups.stream()
-                                .map(GenericGroup::getReferenceId)
+                                .map(DirectoryUserGroup::getReferenceId)
                                 .filter(Optional::isPresent)
                                 .map(Optional::get)
                                 .anyMatch(genericGroupId::equals);
@@ -998,8 +998,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 return stepSigners.get(0);
             else {
                 String user;
-                if (session instanceof PortfolioSignerDefaults) {
-                    user = ((PortfolioSignerDefaults) session).getEmailAddress();
+                if (session instanceof ExternalSession) {
+                    user = ((ExternalSession) session).getEmailAddress();
                 } else {
                     // The user name is only fetched to build the error message.
                     user = getUserName(getSessionUserIdId(), service, connection);
@@ -1058,7 +1058,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return list of user groups
      * @throws RestException error
      */
-    public static List<? extends GenericGroup> getSignerGroups(SecSignID secSignId, ServerSession userSession, Long userId, RequestContext service, DaoConfig factory, Connection connection) throws RestException {
+    public static List<? extends DirectoryUserGroup> getSignerGroups(SecSignID secSignId, ServerSession userSession, Long userId, RequestContext service, DaoConfig factory, Connection connection) throws RestException {
         // Only the SecSignID and user ID are passed on; the session, factory and connection
         // arguments are not used.
         return service.getGroupService().getSignerGroups(secSignId, userId);
@@ -1072,11 +1072,11 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return first matching external user group or {@code null}
      * @throws ServiceException error finding the groups
      */
-    protected GenericGroup findExternalUserGroup(String name, RequestContext service, Connection connection) throws ServiceException {
+    protected DirectoryUserGroup findExternalUserGroup(String name, RequestContext service, Connection connection) throws ServiceException {
         // Only LDAP and Azure AD group services are searched.
-        List<GenericGroup> externalUserGroups = AdminGroupLookup.create(session, getOrgId2())
-                .enableServicesOfType(UserGroupType.LDAP, 14)
-                .enableServiceType(UserGroupType.AZUREAD)
+        List<DirectoryUserGroup> externalUserGroups = DirectoryServiceManager.create(session, getOrgId2())
+                .enableServicesOfType(DirectoryServiceType.LDAP, 14)
+                .enableServiceType(DirectoryServiceType.AZUREAD)
                 .findGroupsByName(name, connection, false);
 
         if (CollectionUtils.isNotEmpty((Collection<?>) externalUserGroups)) {
@@ -1184,9 +1184,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
 
         // All three flags are derived from the value, not from the field name.
-        map.put("isredirectdata", PortfolioInfoDao.isRedirectToApplication(metaData.getValue()));
-        map.put("iscustomerdata", PortfolioInfoDao.isReservedName(metaData.getValue()));
-        map.put("isappdata", PortfolioInfoDao.isRedirectSetting(metaData.getValue()));
+        map.put("isredirectdata", WorkflPfMetaDataDao.isRedirectToApplication(metaData.getValue()));
+        map.put("iscustomerdata", WorkflPfMetaDataDao.isReservedName(metaData.getValue()));
+        map.put("isappdata", WorkflPfMetaDataDao.isRedirectSetting(metaData.getValue()));
 
         return map;
     }
@@ -1341,7 +1341,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 SecSignID userSecSignId = findSecSignId(userSecSignIdName, service, connection);
                 // An unknown SecSignID name is a not-found error even when the ID is not required.
                 if (userSecSignId == null)
-                    throw itemNotFoundError("SecSignID", (Object) userSecSignIdName);
+                    throw notFound("SecSignID", (Object) userSecSignIdName);
                 
                 userId = userSecSignId.getUserIdId();
             }
