@@ -145,7 +145,7 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         Map<Long, Object> cosekey = authData.getCredentialPublicKey();
         //Verify that the public key in the first certificate matches the public key provided in the authData
 
-        ECPoint ec_point = leafCert.getEcPublicKey();
+        EcParameters ec_point = leafCert.getEcPublicKey();
         byte[] cert_x = ec_point.getX().toByteArray();
         byte[] cert_y = ec_point.getY().toByteArray();
         byte[] auth_x = (byte[]) cosekey.get(CoseKeyParser.KEY_X);

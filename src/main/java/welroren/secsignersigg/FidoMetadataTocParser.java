@@ -127,7 +127,7 @@ public class FidoMetadataTocParser {
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);
             RevocationList2 revocationList = new RevocationList2((Sequence) crlObject);
-            RevocationListTbs tbs = revocationList.getTbsList();
+            RevocationList tbs = revocationList.getTbsList();
             for (RevokedCertEntry entry : tbs.getRevokedList()) {
               DistinguishedName issuer = tbs.getIssuer();
               CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.fromDer(ObjectIdentifier.HOLD_INSTRUCTION));

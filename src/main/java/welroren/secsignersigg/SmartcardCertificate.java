@@ -5,15 +5,15 @@ package welroren.secsignersigg;
  */
 public class SmartcardCertificate {
 
-    private final ParsedCertificate certificate;
+    private final Certificate3 certificate;
     private final Long certProfileId;
 
-    public SmartcardCertificate(ParsedCertificate certificate, Long certProfileId) {
+    public SmartcardCertificate(Certificate3 certificate, Long certProfileId) {
         this.certificate = certificate;
         this.certProfileId = certProfileId;
     }
 
-    public ParsedCertificate getCertificate() {
+    public Certificate3 getCertificate() {
         return certificate;
     }
 

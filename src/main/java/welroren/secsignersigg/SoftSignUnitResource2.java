@@ -2526,7 +2526,7 @@ public class SoftSignUnitResource2
     }
 
     if (null != eccCurveFilter) {
-      final ECParameters eccParams = certEx.getEcPublicKey();
+      final EcParameters eccParams = certEx.getEcPublicKey();
       if ((null == eccParams)
               || (!eccParams.getCurveName().toString().equalsIgnoreCase(eccCurveFilter))) {
         return new Pair<>(certEx, false);

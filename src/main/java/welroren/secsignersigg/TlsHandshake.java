@@ -2654,9 +2654,9 @@ class TlsHandshake {
 	private final Tls13AeadCipher selectTls13Cipher() throws TlsException {
 		switch (this.cipherSuite) {
 			case 4865:
-				return new Tls13Aes128GcmSha256Suite();
+				return new Tls13Aes128GcmSha256();
 			case 4866:
-				return new Tls13Aes256GcmSha384Suite();
+				return new Tls13Aes256GcmSha384();
 			default:
 				throw new TlsException("Unknown TLS 1.3 server chosen cipher suite " + this.cipherSuite);
 		}
