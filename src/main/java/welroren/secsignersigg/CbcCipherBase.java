@@ -79,6 +79,15 @@ public abstract class CbcCipherBase extends AbstractTlsCipher {
 		return 16;
 	}
 
+	/**
+	 * The HMAC appended to each record is as long as the MAC key.
+	 */
+	@Override
+	public int getOverhead()
+	{
+		return getMacKeyLength();
+	}
+
 	@Override
 	public byte[] decryptRecord(byte[] mac)
 	{
