@@ -61,7 +61,7 @@ public class AdminDashboardPage extends AdminPage {
             // If this check fails, isFirstOrgDashboard stays false. All first-org-only menu
             // entries are then hidden, in hideScheduleAndTasks, hideProperties,
             // hideServerConfiguration and hideOrganizations.
-            isFirstOrgDashboard = services.isFirstOrg(getSessionOrgId(), connection);
+            isFirstOrgDashboard = OrgDao.isFirstOrgId(getSessionOrgId(), services, connection);
         } catch (Exception ex) {
             Logger.logException(ex);
             Logger.logWarning("Can't check if dashboard page belongs to first org.");

@@ -45,7 +45,7 @@ public class ApsQueueThread extends Thread {
 		// until reloadSettings succeeds.
 		try {
 			c = database.openConnection();
-			Long defaultOrgId = database.getDefaultOrgId(c);
+			Long defaultOrgId = OrgDao.getFirstOrgIdOrLoad(database, c);
 			reloadSettings(c, defaultOrgId, mac);
 			database.commit(c);
 		} catch (Exception e) {
@@ -220,9 +220,9 @@ public class ApsQueueThread extends Thread {
 	public void reloadSettings(Connection connection, Long orgId, final boolean mac) {
 		
 		// use the org id of the first org if the given org id doesn't match it
-		if (!orgId.equals(this.database.getDefaultOrgId(connection))) {
-			Logger.logWarning("Given OrgID " + orgId + " when reloading push settings from db does not equal the org id " + this.database.getDefaultOrgId(connection) + " of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
-			orgId = this.database.getDefaultOrgId(connection);
+		if (!orgId.equals(OrgDao.getFirstOrgIdOrLoad(this.database, connection))) {
+			Logger.logWarning("Given OrgID " + orgId + " when reloading push settings from db does not equal the org id " + OrgDao.getFirstOrgIdOrLoad(this.database, connection) + " of the first org and will be ignored, as we currently only support push notifications settings in the first org.");
+			orgId = OrgDao.getFirstOrgIdOrLoad(this.database, connection);
 		}
 		
 		// Get the push notification settings of the default org from the database.

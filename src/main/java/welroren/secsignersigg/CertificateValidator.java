@@ -110,7 +110,7 @@ public class CertificateValidator {
 	    //orgID == null means that we take the default org id
 	    Long OrgIDUsed = (orgID != null) ? orgID : this.defaultOrgId;
 		//org name for log messages
-		String orgName = this.settings.getOrgName(OrgIDUsed, con);
+		String orgName = OrgDao.findShortNameByOrgId(OrgIDUsed, this.settings, con);
 		if (this.chainValidators.containsKey(OrgIDUsed)) {
 			CertificateChainValidator val = (CertificateChainValidator)
 				this.chainValidators.get(OrgIDUsed);
@@ -131,7 +131,7 @@ public class CertificateValidator {
 			}
 		}
 		
-		Logger.logTrace("Loading trusted CA and root certificates for org " + this.settings.getOrgName(OrgIDUsed, con));
+		Logger.logTrace("Loading trusted CA and root certificates for org " + OrgDao.findShortNameByOrgId(OrgIDUsed, this.settings, con));
 		// The raw orgID, possibly null, is passed on purpose. Only the map key uses the -1
 		// substitute, so the default org loads its store with a null org ID.
 		CaCertStore certStore = loadCaCertStore(con, this.settings, orgID);
@@ -767,7 +767,7 @@ public class CertificateValidator {
 			if (null == requestedType) {
 				// No differing check type found, so load the check type of this org
 				Logger.logTrace("Will load revocation check type from data "
-						+ "base for org " + this.settings.getOrgName(orgID, con));
+						+ "base for org " + OrgDao.findShortNameByOrgId(orgID, this.settings, con));
 				SecPKIAdminDao adminMan = new SecPKIAdminDao(settings, null);
 				SecPKIAdmin cfg = new SecPKIAdmin();
 				cfg.setOrgId(orgID);
@@ -804,7 +804,7 @@ public class CertificateValidator {
 		if (null == requestedType) {
 			requestedType = this.systemConfig.getCertDefaultCheckType();
 			Logger.logTrace("No revocation check type configured for org "
-					+ this.settings.getOrgName(orgID, con)
+					+ OrgDao.findShortNameByOrgId(orgID, this.settings, con)
 					+ ". Will use default certificate status "
 					+ "checktype " + requestedType);
 		}

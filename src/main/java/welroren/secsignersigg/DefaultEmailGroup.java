@@ -426,7 +426,7 @@ public abstract class DefaultEmailGroup {
 					for (final EMailGroup emailGroup : groupList) {
 						final List<EMailPattern> patternList = emailPatternDao.findPatternsByTypeAndGroup(patternType.getSms().intValue(), emailGroup.getId(), orgId, conn);
 						if (patternList.isEmpty()) {
-							Logger.logInfo("Org '" + serverContext.getOrgName(orgId, conn) + "' with ID '" + orgId + "' is missing the email pattern '" + patternType.getName()
+							Logger.logInfo("Org '" + OrgDao.findShortNameByOrgId(orgId, serverContext, conn) + "' with ID '" + orgId + "' is missing the email pattern '" + patternType.getName()
 							                        + "' for email group '" + emailGroup.getName() + "' with ID '" + emailGroup.getId() + "'.");
 							// A null language code makes readPatterns load the base, "_en" and
 							// "_de" files so all languages are inserted at once.

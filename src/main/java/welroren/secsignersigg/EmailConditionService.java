@@ -296,7 +296,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 		}
 
 		if (orgId == null) {
-			orgId = context.getOrgId(con);
+			orgId = OrgDao.getFirstOrgIdOrLoad(context, con);
 		}
 
 		wanted.setOrgId(orgId);

@@ -148,7 +148,7 @@ public class FidoAttestationVerifier {
 			// The org setting is only consulted for BASIC attestation.
 			if(credentialInfo.getAttestation() == AttestationType.BASIC) {
 				FidoSettings settings = new FidoSettingsService(RequestContext.getInstance(),null).
-						getSettingsForOrg(RequestContext.getInstance().getOrgId(con), con);
+						getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), con), con);
 				// Optional check to make sure that the device is truely FIDO certified if using basic attestation
 				if(settings.isFidoCertificationRequired()) {
 					boolean foundCertification = false;
@@ -184,7 +184,7 @@ public class FidoAttestationVerifier {
                 // Optionally, if it is required by the system settings, one can disallow devices without meta data:
 				if(credentialInfo.getAttestation() == AttestationType.BASIC) {
 					FidoSettings settings = new FidoSettingsService(RequestContext.getInstance(),null).
-							getSettingsForOrg(RequestContext.getInstance().getOrgId(con), con);
+							getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), con), con);
 					if(settings.isMetadataRequired()) {
 						throw new SecSignerException("Can't register FIDO device because there was no metadata found and metadata is required.");
 					}

@@ -32,7 +32,7 @@ public class FidoCeremonyService {
      */
     public static CreationOptions createRegistrationOptions(String rpId, String rpName, SecSignID secSignId, String username, String displayName, String nickname, String tokenType, String userAgent, FidoCredentialService fidoCredentialService, Connection connection) throws SecSignerException, SQLException, AuthSessionException, BoException, LengthLimitException {
         FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
+        FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
         UserVerificationRequirement requirement = UserVerificationRequirement.fromValue(settings.getUserVerification());
         AuthenticatorSelectionCriteria authenticatorSel = null;
         if (tokenType != null) {
@@ -76,7 +76,7 @@ public class FidoCeremonyService {
                 String challengeBase64 = RandomStrings.generateRandomSecret();
                 String userHandleBase64 = RandomStrings.generateRandomString();
                 FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-                FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
+                FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
                 boolean allowEdDsa = settings.getAllowEd25519();
                 // The order of this list is the client's order of preference, ES256 first.
                 List<CredentialParameter> pubKeyCredParams = new LinkedList<>();
@@ -216,7 +216,7 @@ public class FidoCeremonyService {
      */
     private static void checkAaguidAllowed(String aaguid, Connection connection) throws SecSignerException {
         FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(RequestContext.getInstance(), null);
-        List<String> allowList = fidoAllowAaguidService.listAaguids(RequestContext.getInstance().getOrgId(connection), connection);
+        List<String> allowList = fidoAllowAaguidService.listAaguids(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
         // an empty list allows every device model
         if (!allowList.isEmpty()) {
             if (!allowList.contains(aaguid)) {
@@ -236,7 +236,7 @@ public class FidoCeremonyService {
      */
     private static void checkAttestationAllowed(CredentialInfo credInfo, Connection connection) throws SQLException, SecSignerException {
         FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
+        FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
         String msg;
         switch (credInfo.getAttestation()) {
             case NONE:
@@ -296,7 +296,7 @@ public class FidoCeremonyService {
         }
 
         FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-        FidoSettings settings = fidoSettingsService.getSettings(RequestContext.getInstance().getOrgId(connection), connection);
+        FidoSettings settings = fidoSettingsService.getSettings(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), connection), connection);
         UserVerificationRequirement requirement = UserVerificationRequirement.fromValue(settings.getUserVerification());
         return buildAuthenticationOptions(rpId, secSignId, allowedTransports, requirement, fidoCredentialService, connection);
     }

@@ -40,7 +40,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getIdentityProvider());
         try {
-            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
+            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), conn);
             result.put("regTimeout", fidoSettings.getRegTimeout());
             result.put("threadSleep", fidoSettings.getThreadSleep());
             result.put("nextUpdate", fidoSettings.getNextUpdate());
@@ -72,7 +72,7 @@ public class FidoSettingsHandler extends RestRequest {
 
             String allowedAaguids = "";
             FidoAllowAaguidService fidoAllowAaguidService = new FidoAllowAaguidService(requestContext, getIdentityProvider());
-            List<String> allowedList = fidoAllowAaguidService.listAaguids(RequestContext.getInstance().getOrgId(conn), conn);
+            List<String> allowedList = fidoAllowAaguidService.listAaguids(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), conn);
             if (!allowedList.isEmpty()) {
                 allowedAaguids = StringUtil.joinList(allowedList, ", ");
             }
@@ -97,7 +97,7 @@ public class FidoSettingsHandler extends RestRequest {
             Logger.logTrace("Trying to download FIDO Meta Data");
             try {
                 FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
-                FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
+                FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), conn);
                 byte[] tocBytes = HttpClient.fetch("https://mds.fidoalliance.org", requestContext.getSettings().isUseJdkUrlConnection(),
                         requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), false).getBody();
                 // The TOC is parsed and verified before it is stored, so a bad download never
@@ -153,7 +153,7 @@ public class FidoSettingsHandler extends RestRequest {
 
         try {
             FidoSettingsService fidoSettingsService = new FidoSettingsService(requestContext, getIdentityProvider());
-            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getOrgId(conn), conn);
+            FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), conn);
             // Empty or missing timeout values leave the stored value unchanged. A non-numeric
             // value throws and ends in the 403 below.
             if (regTimeout != null && !regTimeout.isEmpty()) {
@@ -263,7 +263,7 @@ public class FidoSettingsHandler extends RestRequest {
                     inputAaguids.add(str.trim().toLowerCase());
                 }
             }
-            fidoAllowAaguidService.saveAaguids(RequestContext.getInstance().getOrgId(conn), inputAaguids, conn);
+            fidoAllowAaguidService.saveAaguids(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), conn), inputAaguids, conn);
 
         } catch (Exception ex) {
             Logger.logException(ex);

@@ -46,7 +46,7 @@ public class OcspRequestHandler2
 		final String orgName = settings.getOcspResponderOrg();
 		final boolean genFresh = settings.isOcspResponderGenFresh();
 		final RequestContext reqCon = RequestContext.getInstance();
-		final Long orgId = reqCon.findOrgId( orgName, connection );
+		final Long orgId = OrgDao.findOrgIdByShortName(orgName, reqCon, connection);
 		OcspRequest ocspReq = null;
 		byte[] ocspRespDer = null;
 		boolean invalidRequest = false;

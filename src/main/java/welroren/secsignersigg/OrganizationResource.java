@@ -29,7 +29,7 @@ public class OrganizationResource extends RestRequest
 		// A caller whose session org is not the first org only ever sees its own org's details;
 		// any URL parameter is ignored in that branch. Only the first org can name another org or
 		// list all of them.
-		if(!ctx.isFirstOrg(getOrgId2(), con)){
+		if(!OrgDao.isFirstOrgId(getOrgId2(), ctx, con)){
 			// Check: ctx welroren.secsignid.rest.v1.Organization.getOrganizationDetails
 			result = getOrganizationDetails(getOrgId2(), ctx, con);
 		}

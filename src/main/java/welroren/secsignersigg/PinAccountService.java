@@ -354,7 +354,7 @@ public class PinAccountService extends BaseDao<Pin> {
             } else if (null == orgShortName && null != orgId) {
             	lOrgId = orgId;
             } else {
-            	lOrgId = context.getOrgIdByShortName(orgShortName,con);
+            	lOrgId = OrgDao.findOrgIdByShortName(orgShortName, context, con);
             }
             if (null == lOrgId) {
                 aResPINAuthentication.setStatusCode(1201);

@@ -4181,12 +4181,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// their stored identity profile.
 			if (session instanceof ExternalSession) {
 				ExternalSession es = (ExternalSession)session;
-				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
 				Long userId = getUserId();
-				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = loadIdProfile(session.getIdentity(), true, rc, con);
 			}

@@ -386,9 +386,9 @@ public class PortfolioQueryService implements PortfolioService {
         UserId user = userIdLookup.findUserId(userId);
 
         if (sigForCurrentUserPortfolios) {
-            Logger.logInfo("Get portfolios user '" + user + "' must sign in org '" + userService.getOrgName(orgId, connection) + "' (" + orgId + ")");
+            Logger.logInfo("Get portfolios user '" + user + "' must sign in org '" + OrgDao.findShortNameByOrgId(orgId, userService, connection) + "' (" + orgId + ")");
         } else {
-            Logger.logInfo("Get portfolios user '" + user + "' is signer in org '" + userService.getOrgName(orgId, connection) + "' (" + orgId + ")");
+            Logger.logInfo("Get portfolios user '" + user + "' is signer in org '" + OrgDao.findShortNameByOrgId(orgId, userService, connection) + "' (" + orgId + ")");
         }
 
         SecSignID secSignID = secSignIdResolver.findByUserId(userId);
@@ -561,12 +561,12 @@ public class PortfolioQueryService implements PortfolioService {
         if (sigForCurrentUserPortfolios) {
             Logger.logInfo("Found " + size(allPortfolios)
                     + " portfolios user '" + user
-                    + "' must sign in org '" + userService.getOrgName(orgId, connection)
+                    + "' must sign in org '" + OrgDao.findShortNameByOrgId(orgId, userService, connection)
                     + "' (" + orgId + ") in " + (System.currentTimeMillis() - start) + "ms.");
         } else {
             Logger.logInfo("Found " + size(allPortfolios)
                     + " portfolios user '" + user
-                    + "' is signer in org '" + userService.getOrgName(orgId, connection)
+                    + "' is signer in org '" + OrgDao.findShortNameByOrgId(orgId, userService, connection)
                     + "' (" + orgId + ") in " + (System.currentTimeMillis() - start) + "ms.");
         }
 

@@ -4566,8 +4566,8 @@ public abstract class RestRequest extends WebRequest
 			throw new SecResultException(
 					"This action is only allowed for logged in users of the first org, but there is no session." );
 		}
-		else if (!ctx.isFirstOrg(
-				getUserOrgId(), conn )) {
+		else if (!OrgDao.isFirstOrgId(
+				getUserOrgId(), ctx, conn )) {
 			throw new SecResultException( "User '" + session
 					.getUserIdentity() + "' has orgId '" + getUserOrgId()
 					+ "' but only users of the first org are allowed to do this action.",

@@ -421,7 +421,7 @@ public class SecAppServerThread extends Thread {
             if (!requestName.equals("welroren.secappserver.pintan.PINTANSecAppServer.pinAuthentication")) {
                 pinCacheEntry = pinCache.get(new ReqPINAuthentication(account, request.getPIN(), request.getOrgShortName()));
             }
-            Long orgId = getServerContext().getOrgIdByShortName (request.getOrgShortName(), con);
+            Long orgId = OrgDao.findOrgIdByShortName(request.getOrgShortName(), getServerContext(), con);
             if (null == pinCacheEntry) {
             	try {
                     pinAuth = pinAccountService.authenticatePin(con, request.getAccount(), request.getPIN(), request.getOrgShortName());
@@ -632,7 +632,7 @@ public class SecAppServerThread extends Thread {
 				ocspRequest.setRequireNonRepudiation(false);
 				ocspRequest.setCacheTimeLimit(certValidityCacheTimeLimit);
                 
-                Long orgIdNumber = context.getOrgIdByShortName(orgId, con);
+                Long orgIdNumber = OrgDao.findOrgIdByShortName(orgId, context, con);
                 CertificateValidator certificateValidator = context.getCertificateValidator(con);
                 certificateValidator.validate(
                     ocspRequest, 
@@ -682,7 +682,7 @@ public class SecAppServerThread extends Thread {
      */
 	private final UserCertificate findCertificateForOrg(Long certHash, String orgId, Connection con)
 			throws SecSignerException {
-		Long orgIdNumber = getServerContext().getOrgIdByShortName(orgId, con);
+		Long orgIdNumber = OrgDao.findOrgIdByShortName(orgId, getServerContext(), con);
 		UserCertificate userCert = findCertificateForUser(certHash, orgIdNumber, con);
 		if (null != userCert && userCert.getCertificateTypeId().intValue() != 2)
 			throw new SecSignerException("wrong certificate type - please use the authentication key");

@@ -418,7 +418,7 @@ public class SecSignIdServer extends TlsWebServer {
 	    			// Reads the organisation from the outgoing request and not from the response;
 	    			// a short name takes precedence over a numeric ID.
 	    			if (request.getOrgShortName() != null) {
-	    				orgId = context.getOrgIdByShortName(request.getOrgShortName(), conn);
+	    				orgId = OrgDao.findOrgIdByShortName(request.getOrgShortName(), context, conn);
 	    			}
 	    			if (orgId == null && request.getOrgId() != null) {
 	    				orgId = request.getOrgId();

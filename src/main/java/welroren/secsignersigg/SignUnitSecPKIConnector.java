@@ -57,7 +57,7 @@ class SignUnitSecPKIConnector {
 				Logger.logTrace("No org short name specified in 'welroren.keys.orgshortname' in the properties "
 					+"file. Using first org from data base.");
 			} else
-				orgId = this.serverContext.getOrgIdByShortName(orgShortName, connection);
+				orgId = OrgDao.findOrgIdByShortName(orgShortName, this.serverContext, connection);
 		} catch(Exception ex){
 			Logger.logError("Cannot get organization for SignUnitSecPKIConnector from data base. " + ex.getMessage());
 			Logger.logException(ex);

@@ -91,7 +91,7 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 		// Without a configured short name, the orgId stays null, so the result cannot be passed to
 		// updateConfig, which requires an orgId.
 		if (settings.getSigCheckOrgShortName() != null) {
-			config.setOrgId(requestContext.findOrgId(settings.getSigCheckOrgShortName(), connection));
+			config.setOrgId(OrgDao.findOrgIdByShortName(settings.getSigCheckOrgShortName(), requestContext, connection));
 		}
 		config.setPort(settings.getSigCheckPort());
 		config.setSuffix(settings.getSigCheckSuffix());

@@ -38,7 +38,7 @@ public class TrustCenterAction extends RestRequest {
                 throw wrongParameterCount();
         }
 
-        orgName = ctx.getOrgName(getOrgId2(), con);
+        orgName = OrgDao.findShortNameByOrgId(getOrgId2(), ctx, con);
     }
 
     @Override

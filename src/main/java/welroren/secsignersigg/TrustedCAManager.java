@@ -697,7 +697,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         String [] orgShortNamesArry = orgShortNames.toArray (new String[0]);
 
         if (null == orgId)
-            orgId = context.findOrgId (orgShortNamesArry[0], con);
+            orgId = OrgDao.findOrgIdByShortName(orgShortNamesArry[0], context, con);
 
         importCertStack (certStackDoc, isEidas, orgId, orgShortNamesArry, con);
     }
@@ -797,7 +797,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 int nrOrgs = Math.max (orgShortNamesArry.length, 1);
                 for (int ix=0; ix<nrOrgs; ix++) {
                     Long loopOrgId = (orgShortNamesArry.length > 0) ?
-                        context.findOrgId (orgShortNamesArry[ix], con) : orgId;
+                        OrgDao.findOrgIdByShortName(orgShortNamesArry[ix], context, con) : orgId;
                     if (null == loopOrgId)
                         throw new SecSignerException (logPfx + "Cannot proceed without a valid org shortname at index " + ix);
 

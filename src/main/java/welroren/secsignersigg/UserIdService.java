@@ -1023,10 +1023,10 @@ public class UserIdService extends BaseDao<UserId>
             // Without an org short name, the default org is used; an unknown org gives status
             // 1200.
             if (null == orgName) {
-                orgId = this.context.getDefaultOrgId(conn);
+                orgId = OrgDao.getFirstOrgIdOrLoad(this.context, conn);
                 Logger.verbose("No org short name given in request. Using first org from data base.");
             } else {
-                orgId = this.context.findOrgId(orgName, conn);
+                orgId = OrgDao.findOrgIdByShortName(orgName, this.context, conn);
             }
             if (null == orgId) {
                 res.setStatusCode(1200);
