@@ -301,13 +301,13 @@ public class AccessTokenRestResource extends RestRequest {
                         final String pinAccountName = ((Pin) unfinishedReq.get("PinAccountId")).getExtAccountName();
                         final String serviceUrl = (String) unfinishedReq.get("ServiceURL");
                         String[] capsStringArr = (String[]) unfinishedReq.get("Capabilities");
-                        JwtClaims claimsSet = OpenIdTokenRest.createToken(this.getRestPath(), ctx, lifetime, this.getOrgId());
+                        JwtClaims claimsSet = JwtUtil.createToken(this.getRestPath(), ctx, lifetime, this.getOrgId());
                         claimsSet.set("secsignid", tokenId);
                         claimsSet.set("pinaccount", pinAccountName);
                         claimsSet.set("serviceurl", serviceUrl);
                         String capabilitiesString = String.join(";", capsStringArr);
                         claimsSet.set("capabilities", capabilitiesString);
-                        final String token = OpenIdTokenRest.createSignedToken(claimsSet);
+                        final String token = JwtUtil.createSignedToken(claimsSet);
                         // "exp" is in seconds and Date needs milliseconds, e.g. exp 1000 gives new
                         // Date(1000000).
                         Date validUntil = new Date((Long) claimsSet.get("exp") * 1000L);
@@ -317,7 +317,7 @@ public class AccessTokenRestResource extends RestRequest {
                             // The token is checked right after signing, before it is stored or
                             // returned. A SecResultException thrown inside the try is also caught
                             // below and rethrown with the same 500 code.
-                            if (!OpenIdTokenRest.isTokenValid(token)) {
+                            if (!JwtUtil.isTokenValid(token)) {
                                 Logger.logError("Generated token is not valid: " + token);
                                 throw new SecResultException("The generated token is not valid.", 500);
                             }
@@ -623,7 +623,7 @@ public class AccessTokenRestResource extends RestRequest {
     private static boolean isAccessTokenValid(String authToken, SecSignID secSignId, Pin pinAccount, String serviceUrl, String capability, Connection conn) {
         try {
             JwtParser idToken = new JwtParser(authToken);
-            if (!OpenIdTokenRest.verifyToken(idToken)) {
+            if (!JwtUtil.verifyToken(idToken)) {
                 Logger.logError("Access Token is not valid");
                 return false;
             }

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CafTokenEndpoint extends OpenIdTokenRest {
+public class CafTokenEndpoint extends JwtUtil {
 
 	/**
 	 * A single "CAF" path parameter is handled here; every other path goes to the OpenID token
@@ -68,19 +68,19 @@ public class CafTokenEndpoint extends OpenIdTokenRest {
 		// Create signed CAF token
 		final ServerConfig settings = ctx.getSettings();
 		// Token lifetime follows the requested validity date.
-		long remainingSecondsUntilExpiration = OpenIdTokenRest.remainingSeconds(validUntilDate);
-		JwtClaims claims = OpenIdTokenRest.createToken(getRestPath(),
+		long remainingSecondsUntilExpiration = JwtUtil.remainingSeconds(validUntilDate);
+		JwtClaims claims = JwtUtil.createToken(getRestPath(),
 				ctx, remainingSecondsUntilExpiration, this.getTokenLifetime());
 		claims.set("xs2aGrantType", "CAF");
 		claims.set("account", iban);
 
-		final String cafToken = OpenIdTokenRest.createSignedToken(claims);
+		final String cafToken = JwtUtil.createSignedToken(claims);
 		// Test the generated CAF token
 		try {
 			// The new token is verified before it is handed out. Because the catch handles every
 			// exception, the "not valid" exception thrown here is also caught and reported as a
 			// second 500.
-			boolean isValid = OpenIdTokenRest.isTokenValid(cafToken);
+			boolean isValid = JwtUtil.isTokenValid(cafToken);
 			Logger.logTrace("Generated CAF token is valid: " + isValid);
 			if(!isValid) {
 				throw new SecResultException(

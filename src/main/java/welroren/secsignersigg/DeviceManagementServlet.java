@@ -383,7 +383,7 @@ public class DeviceManagementServlet extends RestRequest {
 		}
 		
 		try {
-			if(!OpenIdTokenRest.verifyToken(idToken)) {
+			if(!JwtUtil.verifyToken(idToken)) {
 				Logger.logError("The token is not valid.");
 				throw new SecResultException("The token is not valid", HttpServletResponse.SC_BAD_REQUEST);
 			}

@@ -55,7 +55,7 @@ public class PublicJwksEndpoint
     private static Map<String, Object> buildPublicKeys(RequestContext ctx,
                                                        Connection conn) {
         // Only one public key is provided.
-        Map<String, Object> JWK = OpenIdTokenRest.getPublicJwk();
+        Map<String, Object> JWK = JwtUtil.getPublicJwk();
         // Make response comply with JWKS specification.
         Map<String, Object> response = new HashMap<>();
         response.put("keys", Collections.singletonList(JWK));
