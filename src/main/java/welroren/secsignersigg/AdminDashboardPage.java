@@ -121,10 +121,10 @@ public class AdminDashboardPage extends AdminPage {
                 RestRequest adminRequest = getAdminRequest();
                 PatternVarDao patternVars = adminRequest.getPatternVars(services, connection);
                 DashboardRequests.fillStringMap(placeholderMap, patternVars, null);
-                placeholderMap.put("%resturl%", adminRequest.getRestPath());
-                placeholderMap.put("%itemresturl%", adminRequest.getUrlPath());
+                placeholderMap.put("%resturl%", adminRequest.getResourcePath());
+                placeholderMap.put("%itemresturl%", adminRequest.getFullPath());
                 placeholderMap.put("%backurl%", adminRequest.getBackUrl(services, connection));
-                placeholderMap.put("%classname%", adminRequest.getSimpleClassName().toLowerCase());
+                placeholderMap.put("%classname%", adminRequest.getRequestName().toLowerCase());
                 placeholderMap.put("%patternname%", "");
             } else {                
                 try {

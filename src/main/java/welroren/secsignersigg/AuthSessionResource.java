@@ -471,7 +471,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 		// The accepted value is taken from the creation time of the authentication session.
 		ts.setAccepted(as.getCreationTime());
 		ts.setTppName(tppName);
-		ts.setRestUrl(getUrlPath());
+		ts.setRestUrl(getFullPath());
 		ts.setUserIdId(lookupSecSignId(ssiId, rCtx, dbConn).getUserIdId());
 		ts.setPinUserIdId(getSessionUserIdId());
 		ts.setOrgId(getOrgId2());

@@ -60,7 +60,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         else if (getPathParamCount()==1){
             // Get details (including all e-mail patterns): /EMailTemplateGroup/{id}
 
-            Long groupId = this.getLongParameter(getSimpleClassName());
+            Long groupId = this.getLongParameter(getRequestName());
 
             // A single URL parameter is the group id; the details include patterns, linked generic
             // user groups and an edit flag.
@@ -80,7 +80,7 @@ public class EMailTemplateGroupResource extends RestRequest{
         // creates a new group copied from an existing one.
         if (getPathParamCount()==1){
             // Update group
-            Long groupId = getLongParameter(getSimpleClassName());
+            Long groupId = getLongParameter(getRequestName());
             
             this.result = updateGroup(groupId, requestContext, con);
         }
@@ -96,7 +96,7 @@ public class EMailTemplateGroupResource extends RestRequest{
     protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, SecSignerException, SecResultException{
         // DELETE always needs exactly one id; any other count is rejected.
         if (getPathParamCount()==1){
-            Long groupId = getLongParameter(getSimpleClassName());
+            Long groupId = getLongParameter(getRequestName());
             
             // Delete group
             deleteGroup(groupId, requestContext, con);

@@ -83,7 +83,7 @@ public class EMailTemplateResource extends RestRequest
    {
       if (isUsingRestDefaults())
       {
-         Long patternId = getLongValue(getSimpleClassName());
+         Long patternId = getLongValue(getRequestName());
          if (patternId == null)
             throw unknownParameter();
 
@@ -100,7 +100,7 @@ public class EMailTemplateResource extends RestRequest
    {
       if (getPathParamCount() == 1)
       {
-         Long patternId = getLongValue(getSimpleClassName());
+         Long patternId = getLongValue(getRequestName());
          if (patternId == null)
             throw unknownParameter();
 

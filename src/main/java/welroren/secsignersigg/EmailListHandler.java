@@ -484,7 +484,7 @@ public class EmailListHandler extends AbstractRestHandler {
                 else if (null == mimePartIndex)
                     Logger.logWarning("The MIME part index of the attachment is missing. Cannot render its download URL.");
                 else
-                    formatMap.put("%email_attachment_url%", getRestPath() + "/" + emailId + "/" + "Attachment" + "/" + mimePartIndex);
+                    formatMap.put("%email_attachment_url%", getResourcePath() + "/" + emailId + "/" + "Attachment" + "/" + mimePartIndex);
                 StringBuilder itemHtml = new StringBuilder(listItemPattern);
                 StringUtil.replaceKeysEscaped(itemHtml, formatMap);
                 mimeListPart.append(itemHtml);

@@ -34,7 +34,7 @@ public class EmailOnboardingRequest extends RestRequest {
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.boss.v1.EmailOnboarding", ctx, con)) {
       throw new SecResultException("User '" + permissionChecker.getUserName() +
-          "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(),
+          "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(),
           401);
     }
     // Exactly one URL parameter selects the step: Register, Confirm or Check.

@@ -217,7 +217,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
         if (ssid == null)
         {
             throw new RestException("No SecSignID with username '" + usernameParam
-                    + "' to verify password for request " + getRestPath(), 404);
+                    + "' to verify password for request " + getResourcePath(), 404);
         }
 
         // authenticate
@@ -272,7 +272,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
 
         // create the token
         long lifetime = (validUntil.getTime() - now.getTime()) / 1000L;
-        JwtClaims claims = createToken(getRestPath(), ctx, lifetime, getOrgIdOrDefault());
+        JwtClaims claims = createToken(getResourcePath(), ctx, lifetime, getOrgIdOrDefault());
         claims.set("secsignid", usernameParam);
         claims.set("password-token", "true");
 

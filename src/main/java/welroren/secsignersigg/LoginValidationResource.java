@@ -48,7 +48,7 @@ public class LoginValidationResource extends RestRequest
 		result.put( "pwdcorrect", Boolean.FALSE );
 		if( StringUtil.isNullOrEmpty( username ) )
 		{
-			Logger.logError( "Could not validate user password as no username is given for request " + getRestPath() );
+			Logger.logError( "Could not validate user password as no username is given for request " + getResourcePath() );
 			result.put( "error", "No username/SecSign ID given." );
 			return;
 		}
@@ -56,7 +56,7 @@ public class LoginValidationResource extends RestRequest
 		String password = getFirstParamValue( new String[] { "password" } );
 		if( StringUtil.isNullOrEmpty( password ) )
 		{
-			Logger.logError( "Could not validate user password as no password is given for request " + getRestPath() );
+			Logger.logError( "Could not validate user password as no password is given for request " + getResourcePath() );
 			result.put( "error", "The entered password is wrong." );
 			return;
 		}
@@ -175,7 +175,7 @@ public class LoginValidationResource extends RestRequest
 				secSignIdBo = findSecSignId( username, false, requestContext, conn );
 				if( secSignIdBo == null )
 				{
-					Logger.logError( "No SecSignID with username '" + username + "' to verify password for request " + getRestPath() );
+					Logger.logError( "No SecSignID with username '" + username + "' to verify password for request " + getResourcePath() );
 					return false;
 				}
 				if( mobileAuthService != null )

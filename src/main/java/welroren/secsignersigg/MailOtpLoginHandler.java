@@ -113,7 +113,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
                 throw unknownParameter();
             }
             if("valid".equalsIgnoreCase(getPathParam(0))){
-                Logger.logWarning("Deprecated url '" + getUrlPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
+                Logger.logWarning("Deprecated url '" + getFullPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
             }
             // deprecated end
 

@@ -32,7 +32,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 			if ("Verify".equalsIgnoreCase(getPathParam(0)) || "valid".equalsIgnoreCase(getPathParam(0))) {
 				if ("valid".equalsIgnoreCase(getPathParam(0))) {
 					// The old "valid" path still works, but each call is logged as deprecated.
-					Logger.logWarning("Deprecated url '" + getUrlPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
+					Logger.logWarning("Deprecated url '" + getFullPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
 				}
 				String otp = getPathParam(1);
 				if (otp == null || otp.isEmpty()) {

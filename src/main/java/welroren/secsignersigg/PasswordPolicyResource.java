@@ -473,8 +473,8 @@ public class PasswordPolicyResource extends RestRequest {
                 // A copy is made so the URL keys added below do not end up in the result map.
                 Map<String, Object> policy = copyMap( (Map<String, Object>)result.get( policyType.getId().toString() ) );
                 
-                policy.put("%details_url%", getRestPath() + "/" + policyType.getId() );
-                policy.put("%itemresturl%", getRestPath() + "/" + policyType.getId() );
+                policy.put("%details_url%", getResourcePath() + "/" + policyType.getId() );
+                policy.put("%itemresturl%", getResourcePath() + "/" + policyType.getId() );
                 
                 // replace the wildcards with data
                 StringBuilder appendRow = new StringBuilder(row);

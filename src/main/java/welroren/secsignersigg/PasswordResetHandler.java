@@ -228,7 +228,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     tags.put("EMAIL_ADDRESS", email);
                     // This tag holds the URL-encoded user name, not the email address.
                     tags.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(userName, "UTF-8"));
-                    tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getRestPath(), "resetRequest"));
+                    tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getResourcePath(), "resetRequest"));
                     tags.put("OTP_LINK", 
                             UrlBuilder.forOrg(getOrgId2())
                             .addParam("otp", pin)
@@ -251,7 +251,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     // Use type 19 records that a reset mail was sent.
                     use.setSecSignIDUseTypeId(19L);
                     use.setServiceIpAddr(ipAddress);
-                    use.setServiceType(getRestPath() + "/" + "resetRequest");
+                    use.setServiceType(getResourcePath() + "/" + "resetRequest");
                     use.setBrowserUserAgent(browserSignature);
 
                     try

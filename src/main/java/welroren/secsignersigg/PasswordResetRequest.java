@@ -35,7 +35,7 @@ public class PasswordResetRequest extends RestRequest {
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.boss.v1.ResetPassword", ctx, con)) {
       throw new SecResultException("User '" + permissionChecker.getUserName() +
-          "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(),
+          "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(),
           401);
     }
     if (this.getUrlParamCount() != 1) {

@@ -331,11 +331,11 @@ public class PinAccountResource extends UserResource
 		long duration = System.currentTimeMillis() - startTime;
 		if( filterDebug != null )
 		{
-			Logger.logInfo( "REST '" + getRestPath() + "' in " + duration + " milliseconds processed" + " with filter " + filterDebug );
+			Logger.logInfo( "REST '" + getResourcePath() + "' in " + duration + " milliseconds processed" + " with filter " + filterDebug );
 		}
 		else
 		{
-			Logger.logInfo( "REST '" + getRestPath() + "' in " + duration + " milliseconds processed"+ " with no filter." );
+			Logger.logInfo( "REST '" + getResourcePath() + "' in " + duration + " milliseconds processed"+ " with no filter." );
 		}
 
 		result = list;

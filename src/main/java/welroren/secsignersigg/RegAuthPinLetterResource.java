@@ -285,7 +285,7 @@ public class RegAuthPinLetterResource extends RestRequest {
         List<String> keywords = MapHelper.getStringList(getParams(), "checkpattern");
         // A null list is rejected with 400, while an empty list simply produces an empty result.
         if (keywords == null) {
-            throw new SecResultException("Parameter 'checkpattern' is null in request '" + getUrlPath() + "'.",
+            throw new SecResultException("Parameter 'checkpattern' is null in request '" + getFullPath() + "'.",
                     400);
         }
         PdfPositionFinder finder;

@@ -374,7 +374,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 		final long endTime = System.currentTimeMillis();
 		// The logged duration covers only the database read and the map building, measured in
 		// wall-clock milliseconds.
-		Logger.logInfo("Registration authority list (REST '" + getRestPath() + "') in " + (endTime - startTime) + " milliseconds generated.");
+		Logger.logInfo("Registration authority list (REST '" + getResourcePath() + "') in " + (endTime - startTime) + " milliseconds generated.");
 		return registAuthMap;
 	}
 	

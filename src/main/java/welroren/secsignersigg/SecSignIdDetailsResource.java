@@ -1012,7 +1012,7 @@ public class SecSignIdDetailsResource extends UserResource
       userList.put("unblockSecSignID", canUnblockStatus);
     }
     final long time = System.currentTimeMillis() - start;
-    Logger.logInfo("REST '" + getSimpleClassName() + "/getUserList' (" + allRetDataSecSignIDEntry + " secsignids) in " + time + " milliseconds processed.");
+    Logger.logInfo("REST '" + getRequestName() + "/getUserList' (" + allRetDataSecSignIDEntry + " secsignids) in " + time + " milliseconds processed.");
     return userList;
   }
 

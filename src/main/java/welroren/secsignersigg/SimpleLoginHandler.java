@@ -61,7 +61,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
 
         SecSignID secSignID = findSecSignId(secSignIdName, false, requestContext, conn);
         if (secSignID == null) {
-            Logger.logWarning("No SecSignID with username '" + secSignIdName + "' to verify password for request " + getRestPath());
+            Logger.logWarning("No SecSignID with username '" + secSignIdName + "' to verify password for request " + getResourcePath());
             if (onFail) {
                 throw new SecResultException("Password is not correct for SecSign ID '" + secSignIdName + "'.", 401);
             } else {

@@ -87,7 +87,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 						session = null;
 					}
 				} else {
-					throw new SecResultException("You must logout first to process the external smartcard renewal request", 409, getUrlPath());
+					throw new SecResultException("You must logout first to process the external smartcard renewal request", 409, getFullPath());
 				}
 			}
 			if(session == null) {
@@ -105,7 +105,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 						session = null;
 					}
 				} else {
-					throw new SecResultException("You must logout first to process the external sotkey download request", 409, getUrlPath());
+					throw new SecResultException("You must logout first to process the external sotkey download request", 409, getFullPath());
 				}
 			}
 			if(session == null) {

@@ -60,8 +60,8 @@ public class SwaggerDescriptions
 
         // A sibling outside basePath would yield a path that does not resolve against the basePath
         // field, so the generic catch turns it into an error entry.
-        if (!sibling.getRestPath().startsWith(basePath)) {
-          throw new SecResultException("Request URL '" + sibling.getRestPath() +
+        if (!sibling.getResourcePath().startsWith(basePath)) {
+          throw new SecResultException("Request URL '" + sibling.getResourcePath() +
               "' does not start with specified base path '" + basePath + "'.");
         }
 

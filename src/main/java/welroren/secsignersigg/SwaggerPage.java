@@ -20,7 +20,7 @@ public class SwaggerPage extends AdminPage {
 
         RestRequest admReq = getAdminRequest();
         fillings.put("%swagger-json%", Json.toJson(admReq.getResult()));
-        fillings.put("%resturl%", admReq.getRestPath());
+        fillings.put("%resturl%", admReq.getResourcePath());
 
         StringUtil.replaceKeysWithFlag(html, fillings, false);
     }

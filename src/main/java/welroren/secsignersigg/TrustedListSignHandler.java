@@ -292,10 +292,10 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     Map<String, String> placeholder = copySettings(result);
     if (result.get("sigprocessid") != null && result.get("error") == null) { // show signed page
       output = getPatternText("pattern/pattern_trustedlist_signed_download.html");
-      String restpath = getRestPath() + "/" + result.get("sigprocessid");
+      String restpath = getResourcePath() + "/" + result.get("sigprocessid");
       placeholder.put("%itemresturl%", restpath);
       placeholder.put("%sigdownloadurl%", restpath + "?download-sig");
-      placeholder.put("%docdownloadurl%", getRestPath() + "/" + result.get("sigprocessid") + "?download");
+      placeholder.put("%docdownloadurl%", getResourcePath() + "/" + result.get("sigprocessid") + "?download");
     } else { // show sign form
       output = getPatternText("pattern/pattern_trustedlist_sign.html");
       

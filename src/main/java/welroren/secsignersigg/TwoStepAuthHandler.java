@@ -75,7 +75,7 @@ public class TwoStepAuthHandler extends AuthSessionResource {
 
             if (secSignId == null) {
                 Logger.logWarning(
-                        "No SecSignID with username '" + secsignId + "' to verify password for request " + getRestPath());
+                        "No SecSignID with username '" + secsignId + "' to verify password for request " + getResourcePath());
                 throw new SecResultException("Password is not correct for SecSign ID '" + secsignId + "'.",
                         401);
             } else {

@@ -94,7 +94,7 @@ public class TwoStepAuthHandler2
         // causes a NullPointerException.
         boolean passwordCorrect = ((Boolean)result.get("pwdcorrect")).booleanValue();
         if(!passwordCorrect) {
-            Logger.logWarning(getRestPath()+" ends with alerted wrong password for '"
+            Logger.logWarning(getResourcePath()+" ends with alerted wrong password for '"
                                 +secsignid+"'.");
             // On a wrong password the response is the credential result alone, and no auth session
             // is started.

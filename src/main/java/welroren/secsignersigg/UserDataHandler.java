@@ -23,7 +23,7 @@ public class UserDataHandler extends RestRequest {
 
 
 		if (!session.hasDataProcess("welroren.secsignid.rest.boss.v1.UserData", requestContext, conn)) {
-			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(), 401);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(), 401);
 		}
 
 		String email = getFirstParamValue(new String[]{"email"});

@@ -1622,7 +1622,7 @@ public class UserGroupResource extends AbstractResourceMapper
         html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, String> parameter = toPlaceholderMap((Map<String,String>) null);
-        parameter.put("%listpattern%", getSimpleClassName().toLowerCase());
+        parameter.put("%listpattern%", getRequestName().toLowerCase());
         addListParameters(parameter, result);
         StringUtil.replaceKeysWithFlag(html, parameter, true);
         return html;

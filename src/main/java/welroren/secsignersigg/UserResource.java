@@ -764,10 +764,10 @@ public class UserResource extends AbstractRestHandler {
     long diffTimeMillis = (System.currentTimeMillis() - startTime);
     // now dump request execution time so that we have some stats in the logfiles
     if (queryInfo != null) {
-      Logger.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
+      Logger.logInfo("REST '" + getResourcePath() + "' in " + diffTimeMillis
           + " milliseconds processed with filter " + queryInfo);
     } else {
-      Logger.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
+      Logger.logInfo("REST '" + getResourcePath() + "' in " + diffTimeMillis
           + " milliseconds processed with no filter.");
     }
 
@@ -1336,7 +1336,7 @@ public class UserResource extends AbstractRestHandler {
 
     // The permission set depends on the runtime class's simple name, so subclasses named SecSignId
     // or PINAccount check their own permission names instead of the User ones.
-    String classname = getSimpleClassName().toLowerCase();
+    String classname = getRequestName().toLowerCase();
     // Check permission for PIN account to set the status
     List<String> permissions = new ArrayList<String>();
     // Check if user is allowed to update status.
@@ -1943,10 +1943,10 @@ public class UserResource extends AbstractRestHandler {
       replacements.put("%useridid%", userIdIdStr);
 
       // The URL to be used to call the details page
-      replacements.put("%details_url%", getRestPath() + "/" + userIdIdStr);
+      replacements.put("%details_url%", getResourcePath() + "/" + userIdIdStr);
 
       // the rest api path of the item
-      replacements.put("%itemresturl%", getRestPath() + "/" + userIdIdStr);
+      replacements.put("%itemresturl%", getResourcePath() + "/" + userIdIdStr);
 
       // Take the pre-loaded pattern of a list entry and adjust its pattern.
       StringBuilder itembuilder = new StringBuilder(patternItem);
@@ -1959,7 +1959,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Append index values to the result
     Map<String, String> indexValues = getReplacements(null);
-    indexValues.put("%listpattern%", getSimpleClassName().toLowerCase());
+    indexValues.put("%listpattern%", getRequestName().toLowerCase());
 
     addIndexReplacements(indexValues, result);
 

@@ -22,7 +22,7 @@ public class UserStatusHandler extends RestRequest {
 	protected void doGet(RequestContext requestContext, Connection conn) throws SecResultException {
 
 		if (!session.hasDataProcess("welroren.secsignid.rest.boss.v1.UserStatus", requestContext, conn)) {
-			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(), 401);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(), 401);
 		}
 
 		if (getPathParamCount() == 1) {

@@ -568,7 +568,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 			if (aIDs == null)
 				throw new RestException(
-						"Could not get IDs from url parameter in REST url '" + getUrlPath() + "'.",
+						"Could not get IDs from url parameter in REST url '" + getFullPath() + "'.",
 						400);
 
 			deleteWorkflows(aIDs, serviceContext, connection);

@@ -113,7 +113,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		if (this.isUsingRestDefaults()) {
 			Long[] workflowIds = getIdParams(0);
 			if (workflowIds == null) {
-				throw new SecResultException("Could not get IDs from url parameter in REST url '" + getUrlPath() + "'.", 400);
+				throw new SecResultException("Could not get IDs from url parameter in REST url '" + getFullPath() + "'.", 400);
 			}
 			deleteWorkflowTemplates(workflowIds, context, connection);
 		} else {
