@@ -35,7 +35,7 @@ public class AccessTokenRestResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return allowedMethodCodes;
+        return methodsGetPostDelete;
     }
 
     /**

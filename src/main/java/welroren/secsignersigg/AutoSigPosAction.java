@@ -24,7 +24,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return defaultAllowedMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return supportedMethods;
+		return methodsGetPostDelete;
 	}
 
 	/**

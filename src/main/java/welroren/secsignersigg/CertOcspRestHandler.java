@@ -3075,7 +3075,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
   
   @Override

@@ -642,7 +642,7 @@ public class CertSignReqResource extends RestRequest {
 
 	@Override
 	protected java.util.Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	/**

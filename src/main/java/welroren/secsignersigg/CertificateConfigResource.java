@@ -81,7 +81,7 @@ public class CertificateConfigResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
     private final CertificateConf buildCertificateConf(boolean forUpdate) {

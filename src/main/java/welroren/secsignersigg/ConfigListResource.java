@@ -32,7 +32,7 @@ public class ConfigListResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     /**

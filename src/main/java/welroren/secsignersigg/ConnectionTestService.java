@@ -632,7 +632,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class CustomThemeConfigPage extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 
 	@Override

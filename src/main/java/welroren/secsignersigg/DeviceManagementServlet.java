@@ -102,7 +102,7 @@ public class DeviceManagementServlet extends RestRequest {
 	 */
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class DuplicateCheckResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
     /**

@@ -826,6 +826,6 @@ public class EMailTemplateGroupResource extends RestRequest{
 
     @Override
     protected Set<Integer> allowedMethods(){
-        return allowedMethodSet;
+        return methodsGetPostDelete;
     }
 }

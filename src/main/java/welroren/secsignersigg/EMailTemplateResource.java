@@ -768,7 +768,7 @@ public class EMailTemplateResource extends RestRequest
    @Override
    protected Set<Integer> allowedMethods()
    {
-      return allowedMethodCodes;
+      return methodsGetPostDelete;
    }
 
    /**

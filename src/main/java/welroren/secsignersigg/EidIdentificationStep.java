@@ -461,7 +461,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return codes134;
+		return methodsGetPostPut;
 	}
 
 	@Override

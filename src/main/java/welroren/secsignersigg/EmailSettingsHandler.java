@@ -52,7 +52,7 @@ public class EmailSettingsHandler extends RestRequest {
   }
 
   @Override protected Set<Integer> allowedMethods(){
-    return codes134;
+    return methodsGetPostPut;
   }
 
   @Override

@@ -43,7 +43,7 @@ public class EnrollmentQrResource extends RestRequest {
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

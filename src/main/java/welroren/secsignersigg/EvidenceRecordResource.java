@@ -248,7 +248,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 	
 	private final StringBuilder renderDetails()

@@ -1304,7 +1304,7 @@ public class ExtLdapDirRestRequest extends RestRequest
   @Override
   protected Set <Integer> allowedMethods()
   {
-    return defaultAllowedMethods;
+    return methodsGetPostDelete;
   }
 
   @Override

@@ -175,7 +175,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ExtPersonDataTypeResource extends RestRequest
     \***************************************************************************/
     
     @Override
-    protected Set<Integer> allowedMethods() { return codes1345; }
+    protected Set<Integer> allowedMethods() { return methodsGetPostPutDelete; }
     
     @Override
     public StringBuilder createHtml() { return null; }

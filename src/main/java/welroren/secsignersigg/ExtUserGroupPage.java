@@ -503,7 +503,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	/**

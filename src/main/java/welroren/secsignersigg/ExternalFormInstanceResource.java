@@ -30,7 +30,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodCodes;
+    return methodsGetPostDelete;
   }
 
   @Override

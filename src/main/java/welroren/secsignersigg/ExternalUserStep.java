@@ -116,7 +116,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	@Override
 	public Set<Integer> allowedMethods()
 	{
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 	
 	@Override

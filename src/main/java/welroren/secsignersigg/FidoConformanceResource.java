@@ -29,7 +29,7 @@ public class FidoConformanceResource extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return supportedMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class FidoMetaDataHandler extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

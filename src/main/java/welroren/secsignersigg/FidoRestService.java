@@ -26,7 +26,7 @@ public class FidoRestService extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return allowedMethodCodes;
+        return methodsGetPostDelete;
     }
 
     @Override

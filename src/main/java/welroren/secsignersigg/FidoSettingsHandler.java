@@ -15,7 +15,7 @@ public class FidoSettingsHandler extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
     @Override

@@ -101,6 +101,6 @@ public class FieldPage extends AbstractRestHandler {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 }

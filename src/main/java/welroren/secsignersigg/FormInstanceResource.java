@@ -149,6 +149,6 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return codes1345;
+      return methodsGetPostPutDelete;
    }
 }

@@ -19,7 +19,7 @@ public class FormInstanceStep extends WorkflowServiceBase
 
 	@Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
     
     @Override

@@ -291,7 +291,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return codes1345;
+      return methodsGetPostPutDelete;
    }
 
 }

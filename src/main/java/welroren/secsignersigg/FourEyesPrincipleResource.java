@@ -278,7 +278,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return codes134;
+      return methodsGetPostPut;
    }
 
    @Override

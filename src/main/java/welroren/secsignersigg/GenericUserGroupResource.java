@@ -303,7 +303,7 @@ public class GenericUserGroupResource extends AbstractRestHandler {
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return codes1345;
+      return methodsGetPostPutDelete;
    }
 
    /**

@@ -20,7 +20,7 @@ public class GroupTemplateRestHandler extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class HppRestApiPage extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override

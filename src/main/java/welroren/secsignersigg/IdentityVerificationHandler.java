@@ -26,7 +26,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class IdpInitiatedSamlRestHandler extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

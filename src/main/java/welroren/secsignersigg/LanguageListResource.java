@@ -16,7 +16,7 @@ import welroren.bo.Language;
 public class LanguageListResource extends AbstractRestResource {
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

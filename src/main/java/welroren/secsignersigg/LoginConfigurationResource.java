@@ -41,7 +41,7 @@ public class LoginConfigurationResource extends AbstractRestResource {
   
   @Override
   protected Set<Integer> allowedMethods() {
-    return codes134;
+    return methodsGetPostPut;
   }
   
   

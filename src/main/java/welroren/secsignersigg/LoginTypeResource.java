@@ -13,7 +13,7 @@ import welroren.mobile.bo.LoginType;
 public class LoginTypeResource extends AbstractRestResource {
   @Override
   protected Set<Integer> allowedMethods() {
-    return singleCode1;
+    return getOnlyMethods;
   }
   
   @Override

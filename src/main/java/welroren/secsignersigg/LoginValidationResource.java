@@ -351,6 +351,6 @@ public class LoginValidationResource extends RestRequest
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 }

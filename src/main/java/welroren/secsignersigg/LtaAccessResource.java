@@ -47,7 +47,7 @@ public class LtaAccessResource extends AbstractRestResource {
   
   @Override
   protected Set<Integer> allowedMethods() {
-    return codes134;
+    return methodsGetPostPut;
   }
 
   

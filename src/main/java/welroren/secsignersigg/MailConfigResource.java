@@ -13,7 +13,7 @@ public class MailConfigResource extends AbstractRestResource {
 
     @Override
     protected Set<Integer> allowedMethods() {
-	return codes134;
+	return methodsGetPostPut;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class NotificationConfigResource extends AbstractRestResource {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
 }

@@ -996,6 +996,6 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
 }

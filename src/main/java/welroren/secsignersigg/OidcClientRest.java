@@ -26,7 +26,7 @@ public class OidcClientRest extends RestRequest {
 	
 	@Override
 	protected Set<Integer> allowedMethods(){
-		return defaultAllowedMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override

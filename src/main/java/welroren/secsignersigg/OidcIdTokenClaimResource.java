@@ -208,7 +208,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     @Override

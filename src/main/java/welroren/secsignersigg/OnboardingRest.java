@@ -13,7 +13,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return codes134;
+		return methodsGetPostPut;
 	}
 
 	@Override

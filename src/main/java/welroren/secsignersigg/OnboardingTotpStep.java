@@ -45,7 +45,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
     @Override

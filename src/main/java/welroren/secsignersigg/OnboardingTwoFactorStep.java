@@ -23,7 +23,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

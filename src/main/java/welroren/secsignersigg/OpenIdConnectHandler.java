@@ -12,7 +12,7 @@ public class OpenIdConnectHandler extends AbstractRestHandler implements Request
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override

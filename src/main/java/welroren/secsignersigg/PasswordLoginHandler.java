@@ -29,7 +29,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return allowedMethodCodes;
+        return methodsGetPostDelete;
     }
     
     @Override

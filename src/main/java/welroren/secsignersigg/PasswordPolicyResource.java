@@ -30,7 +30,7 @@ public class PasswordPolicyResource extends RestRequest {
         // Which request methods are accepted comes from the shared code set defined in
         // RestRequest; a GET without URL parameters lists policies, with one or three parameters
         // reads a single policy.
-        return codes134;
+        return methodsGetPostPut;
     }
 
     @Override

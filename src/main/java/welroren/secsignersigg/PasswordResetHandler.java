@@ -23,7 +23,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return allowedMethodCodes;
+        return methodsGetPostDelete;
     }
     
     @Override

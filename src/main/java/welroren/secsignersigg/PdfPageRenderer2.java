@@ -15,7 +15,7 @@ public class PdfPageRenderer2 extends WorkflowServiceBase
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return allowedMethodSet;
+        return methodsGetPostDelete;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class PingRestHandler extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
     
 }

@@ -27,7 +27,7 @@ public class PluginRegistrationResource extends RestRequest {
      */
     @Override
     protected Set<Integer> allowedMethods() {
-        return allowedMethodSet;
+        return methodsGetPostDelete;
     }
 
     /**

@@ -13,7 +13,7 @@ public class PortalFolderStep extends AbstractPortalStep {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     @Override

@@ -108,7 +108,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     /** {@inheritDoc} */
     @Override
     protected Set<Integer> allowedMethods() {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     /** {@inheritDoc} */

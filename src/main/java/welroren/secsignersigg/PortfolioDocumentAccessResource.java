@@ -17,7 +17,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 
 	@Override

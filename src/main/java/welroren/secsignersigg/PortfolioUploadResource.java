@@ -18,7 +18,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	@Override
 	protected Set<Integer> allowedMethods() 
 	{
-		return codes134;
+		return methodsGetPostPut;
 	}
 	
 	@Override

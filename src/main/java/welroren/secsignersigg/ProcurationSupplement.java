@@ -22,7 +22,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class PublicJwksEndpoint
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class PushNotificationSettingsHandler extends RestRequest
    @Override
    protected Set<Integer> allowedMethods()
    {
-      return codes134;
+      return methodsGetPostPut;
    }
 
    @Override

@@ -374,7 +374,7 @@ public class RegAuthPinLetterResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return allowedMethodCodes;
+        return methodsGetPostDelete;
     }
 
     private StringBuilder createDialog() {

@@ -724,7 +724,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return supportedMethods;
+		return methodsGetPostDelete;
 	}
 	
 	

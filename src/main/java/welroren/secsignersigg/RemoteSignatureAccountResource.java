@@ -458,7 +458,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
     @Override
     public Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     @Override

@@ -898,7 +898,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     /**

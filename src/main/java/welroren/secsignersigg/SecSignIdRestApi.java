@@ -14,7 +14,7 @@ public class SecSignIdRestApi extends AbstractRestHandler {
     @Override
     protected Set<Integer> allowedMethods() {
         // Only the methods in singleCode1 are accepted.
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

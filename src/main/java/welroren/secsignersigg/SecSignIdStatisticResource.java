@@ -395,7 +395,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
 

@@ -201,6 +201,6 @@ public class SecSignLockAction extends RestRequest implements RequestMarker {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 }

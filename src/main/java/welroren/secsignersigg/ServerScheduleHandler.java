@@ -17,7 +17,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return codes134;
+		return methodsGetPostPut;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	
 	@Override
 	protected Set<Integer> allowedMethods() {		
-		return codes134;
+		return methodsGetPostPut;
 	}
 
 	//--------------------------------------------------------------------------

@@ -10,7 +10,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 
 	@Override

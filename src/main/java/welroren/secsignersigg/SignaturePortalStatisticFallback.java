@@ -7,7 +7,7 @@ public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 	
 	@Override

@@ -251,7 +251,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return supportedMethods;
+      return methodsGetPostDelete;
    }
 
    @Override

@@ -15,7 +15,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 	@Override
 	protected Set<Integer> allowedMethods() 
 	{
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
     @Override

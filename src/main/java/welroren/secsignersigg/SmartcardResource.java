@@ -36,7 +36,7 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     @Override

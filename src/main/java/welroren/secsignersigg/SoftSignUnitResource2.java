@@ -3244,7 +3244,7 @@ public class SoftSignUnitResource2
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
 
   private SoftSignUnit createSoftSignUnitFromRequest(boolean all,

@@ -270,7 +270,7 @@ public class TimestampQuotaResource extends RestRequest
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return defaultAllowedMethods;
+		return methodsGetPostDelete;
 	}
 	/**
 	 * Builds the XML output of the result.

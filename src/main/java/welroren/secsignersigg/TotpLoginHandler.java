@@ -16,7 +16,7 @@ public class TotpLoginHandler extends AbstractRestHandler implements RequestHand
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return codes134;
+		return methodsGetPostPut;
 	}
 
 	@Override

@@ -525,7 +525,7 @@ public class TrustCenterAction extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     @Override

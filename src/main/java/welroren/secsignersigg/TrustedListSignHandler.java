@@ -22,7 +22,7 @@ import welroren.user.bo.IdProfile;
 public class TrustedListSignHandler extends RemoteSignatureService {
   
   @Override protected Set<Integer> allowedMethods() {
-    return codes134;
+    return methodsGetPostPut;
   }
   
   @Override

@@ -56,7 +56,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
   }
   
   @Override protected Set<Integer> allowedMethods() {
-    return singleCode1;
+    return getOnlyMethods;
   }
   
   @Override public StringBuilder renderPage() {

@@ -17,7 +17,7 @@ public class UserCertificateAction extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

@@ -20,7 +20,7 @@ import welroren.user.bo.UsrCntngntHistry;
 public class UserContingentResource extends RestRequest {
     @Override
     protected Set<Integer> allowedMethods() {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     @Override

@@ -1593,7 +1593,7 @@ public class UserGroupResource extends AbstractResourceMapper
     
     protected @Override Set<Integer> allowedMethods()
     {
-        return(supportedMethods);
+        return(methodsGetPostDelete);
     }
     
     

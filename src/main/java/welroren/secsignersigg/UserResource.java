@@ -1893,7 +1893,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodCodes;
+    return methodsGetPostDelete;
   }
 
 

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.sql.Connection;
+import java.util.Set;
 
 /**
  * Base of the requests that the web server hands to a request class of its own, such as the REST
@@ -8,6 +9,12 @@ import java.sql.Connection;
  */
 public abstract class WebRequest extends SecSignWebRequest
 {
+	/** HTTP method codes (as HttpRequest numbers them) that the requests allow. */
+	protected static final Set<Integer> getOnlyMethods = Set.of(1);
+	protected static final Set<Integer> methodsGetPostDelete = Set.of(1, 3, 5);
+	protected static final Set<Integer> methodsGetPostPut = Set.of(1, 3, 4);
+	protected static final Set<Integer> methodsGetPostPutDelete = Set.of(1, 3, 4, 5);
+
 	/** Checks the rights of the session user for this request. */
 	protected PermissionChecker permissionChecker;
 

@@ -13,7 +13,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
      */
     @Override
     protected Set<Integer> allowedMethods() {
-        return allowedMethodSet;
+        return methodsGetPostDelete;
     }
 
     /**

@@ -19,7 +19,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     @Override

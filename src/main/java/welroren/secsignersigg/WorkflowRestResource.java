@@ -25,7 +25,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 	@Override
 	protected Set<Integer> allowedMethods(){
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override

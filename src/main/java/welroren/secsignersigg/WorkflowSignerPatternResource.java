@@ -33,7 +33,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
 
   /**

@@ -21,7 +21,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 
 	@Override

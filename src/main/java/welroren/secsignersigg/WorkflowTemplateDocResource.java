@@ -23,7 +23,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 	@Override
 	protected Set<Integer> allowedMethods() 
 	{
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 	
 	@Override

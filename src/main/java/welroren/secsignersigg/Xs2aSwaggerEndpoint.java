@@ -7,7 +7,7 @@ public class Xs2aSwaggerEndpoint extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return allowedMethodCodes;
+    return methodsGetPostDelete;
   }
 
   @SuppressWarnings("unchecked")
