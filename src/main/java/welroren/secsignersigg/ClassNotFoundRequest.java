@@ -38,12 +38,12 @@ public class ClassNotFoundRequest extends RestRequest {
 			// Only a user with an active session gets the 404; other users are sent to login or
 			// redirected.
 			if(session != null && session.isActive()) {
-				Logger.logError("REST url '" + StringUtil.truncate(target.toString(), 2048)
+				Logger.logError("REST url '" + StringUtil.truncate(path.toString(), 2048)
 						+ "' is not valid because a corresponding class "  + this.cnf.getMessage() +
 						" could not be found. Rollback SecPKI's data base during a SecSign ID REST request.");
 
 				this.sendError(404, "REST url '"
-						+ StringUtil.truncate(target.toString(), 2048)
+						+ StringUtil.truncate(path.toString(), 2048)
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", this.cnf, null, conn);
 			} else {
 				this.redirectOrLogin(

@@ -25,7 +25,7 @@ public class InstallerRequestHandler extends SecSignWebRequest
     {
         String path;
         HttpRequest request = getRequest();
-        path = target.getPath();
+        path = path.getPath();
         // Any path holding ".." is refused with 403 before dispatch, so no branch below can leave
         // the served directory.
         if(path.contains("..")) {
@@ -60,7 +60,7 @@ public class InstallerRequestHandler extends SecSignWebRequest
                 // may differ.
                 byte[] modContent = buf.toString().getBytes(getCharset());
 
-                resp = new HttpResponse(modContent, null, target.getPath());
+                resp = new HttpResponse(modContent, null, path.getPath());
                 sendContent(200, resp, false, true, false);
             } else
                 serveFileOptions(path, true, true);

@@ -40,7 +40,7 @@ public class PortalRequestHandler extends SecSignWebRequest
 		// Requests without a session skip the checks when their path and query are allowed for the
 		// organisation.
 		boolean allowed = session == null && 
-			isAllowedRequest(target.getPath(), target.getQuery(), getOrgIdOrDefault(), con);
+			isAllowedRequest(path.getPath(), path.getQuery(), getOrgIdOrDefault(), con);
 		
 		if(allowed) return allowed;
 

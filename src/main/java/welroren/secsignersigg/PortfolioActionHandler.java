@@ -4533,7 +4533,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
 
         Long userId = getUserId();
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" + userId + "'");
         WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
         List<WorkflDocument> wflDocuments = wflDocumentDao.findOrderedByPortfolio(portfolio.getId(), true,
@@ -4550,7 +4550,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<DocumentTemplate> docTemplates = PortfolioDownloads.filterDocuments(wflDocuments,
                 portfolio, step.getId(), true, true, ctx, dbConn);
 
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
                 " documents having a total size of " + formatTotalSize(docTemplates) + ".");
 
         if (CollectionUtils.isEmpty(docTemplates)) {
@@ -4567,7 +4567,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         entry.setStep(step);
         LinkedList<SignatureDocument> sigRequests = new LinkedList<SignatureDocument>();
         for (DocumentTemplate template : docTemplates) {
-            logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be " + (withTimestamping ? "timestamped." : "signed."));
             byte[] fileBytes = template.getDocumentData();
             FormFieldDataItem[] formFields = null;
@@ -4601,7 +4601,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, sigRequests.size(), userId,
                         getOrgIdOrDefault(), dbConn);
             } catch (SecSignerException e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("Licence is exhausted for a local signature type. " +
                         "Please contact the support to increase your licence limits", 400, e);
             }
@@ -4617,7 +4617,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         resultMap.put("sigprocessid", sigProcessId);
         resultMap.put("signaturestate", "NONE");
         resultMap.put("workflowstepid", step.getId());
-        logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process for signature process ID " + sigProcessId + ".");
         SecSignatureService sigService = new SecSignatureService(ctx, getIdentityProvider());
 
@@ -4723,7 +4723,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         (PDFAnnotationDataItem[]) CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
                         SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw wrapException("Could not prepare document sig instance to sign document in portfolio with ID '" +
                         portfolio.getId() + "'", e);
             }
@@ -4739,7 +4739,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 try {
                     pdfDoc = new PdfDocument(documentSig.getDocument());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not parse the PDF document to be timestamped: " + e.getMessage(),
                             400);
                 }
@@ -4755,18 +4755,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (OutOfMemoryError e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion due to insufficent memory: " +
                             e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 } catch (Exception e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion: " + e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 }
                 TimeStampToken2 timestamp;
                 try {
                     timestamp = sigService.requestTimestamp(documentBytes, (byte[]) null);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not request a signature timestamp: " + e.getMessage(),
                             400);
                 }
@@ -4774,7 +4774,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     pdfDoc.insertSignature(timestamp.getEncoded());
                     documentSig.setSignature(pdfDoc.saveToBytes());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not insert the signature timestamp just received into the document: " + e.getMessage(),
                             400);
                 }
@@ -4796,7 +4796,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 sigRequest.setUseSeal(true);
             }
             if (withTimestamp) {
-                logger.logInfo("Will request a timestamp after signature.");
+                Logger.logInfo("Will request a timestamp after signature.");
             }
             sigRequest.setGenerateTimestamp(withTimestamp);
             sigRequest.setRequestStartedByUserIdId(getUserId());
@@ -4806,7 +4806,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             SignatureResponse result = sigService.signDocuments(sigRequest,
                     getOrgId(), dbConn);
 
-            logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
+            Logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
 
             // This must pass before the signatures returned by the service are used. After that
             // they are verified in one batch and only then saved.
@@ -4871,7 +4871,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, sigProcOrgId, dbConn);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }
@@ -4938,7 +4938,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");
-        logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
+        Logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
 
         Long userId = getUserId();
         Long orgId = getOrgId();
@@ -4999,7 +4999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     .collect(Collectors.toList());
         }
 
-        logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
+        Logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 
         prepareDocuments(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
 
@@ -5013,7 +5013,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), dbConnection);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
@@ -5029,7 +5029,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         boolean persistAnnotation = level != 0 && SoapUtils.isExactlyTrue(conf.getDocProcEnabledSetting());
         String signerDisplayString = MapHelper.getString(requestParams, new String[]{"username"});
         for (DocumentTemplate doc : docs) {
-            logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be signed.");
 
             byte[] pdf = doc.getDocumentData();
@@ -5119,11 +5119,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 File file;
                 try {
                     file = uploadHandler.createTempFile();
-                    logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                    Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                             "to the storage file " + file.getAbsolutePath() + ".");
                     FileUtils.writeFile(file, pdf);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecSignerException("Could not write the simple signature in workflow document " + doc.getDocumentId() +
                             " to a storage file: " + e.getMessage());
                 }
@@ -5131,7 +5131,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 newDoc.setUpdatedFields(new String[]{"signature"});
             } else {
                 //store the simple signature in DB
-                logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                         "to the database.");
                 newDoc.setSignedDocument(pdf);
                 newDoc.setUpdatedFields(new String[]{"sigStoredFileName"});
@@ -5139,7 +5139,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             //remove the old signature storage file
             final String basisStorageFile = doc.getCode();
             if (null != basisStorageFile) {
-                logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
+                Logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
                 (new File(basisStorageFile)).delete();
             }
             if (dbConnection instanceof PooledConnection) {
@@ -5169,7 +5169,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordSimpleSignature(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), sigPartnerId);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
@@ -5217,7 +5217,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, orgId, dbConnection);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }

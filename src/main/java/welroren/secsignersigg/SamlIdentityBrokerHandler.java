@@ -42,11 +42,11 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
     @Override
     protected void dispatch()
     {
-        if (target.isSamlBrokerPath())
+        if (path.isSamlBrokerPath())
         {
             runBrokerRequest();
         }
-        else if (target.isSamlServiceProviderMeta())
+        else if (path.isSamlServiceProviderMeta())
         {
             sendSpMetadata();
         }

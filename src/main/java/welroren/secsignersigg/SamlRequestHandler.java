@@ -79,7 +79,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 		{
 			// Login: with no dashboard session a SAML session is created from the "org" parameter
 			// and the parsed SAMLRequest; with one, the user goes straight on to single sign-on.
-			if (target.isSamlLogin())
+			if (path.isSamlLogin())
 			{
 				Logger.logTrace("Check for existing (Dashboard)Session");
 				if (getDashboardSession() == null) // no session yet: create a SAML session for this request
@@ -121,7 +121,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 				}
 				return;
 			}
-			if (target.isSamlLoginCancel())
+			if (path.isSamlLoginCancel())
 			{
 				String cookie = this.getSessionIdFromRequest("secsign-saml-session-id");
 				session = (SamlSession)this.getPattern(cookie, false);
@@ -135,11 +135,11 @@ public class SamlRequestHandler extends SecSignWebRequest
 				// records the auth use, ends the session and shows the message.
 				throw new SamlException("SAML log-in request canceled by the browser.");
 			}
-			if (target.isSamlMetaData())
+			if (path.isSamlMetaData())
 			{
 				// The org ID is whatever follows "SAML_MetaData/" in the path, e.g.
 				// "SAML_MetaData/12" gives 12.
-				String orgId = target.getPath().substring("SAML_MetaData/".length());
+				String orgId = path.getPath().substring("SAML_MetaData/".length());
 				try
 				{
 					this.writeMetadata(SamlSpMetadataBuilder.buildMetadata(Long.parseLong(orgId), conn)); 
@@ -153,7 +153,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 			else
 			{
 				String message = "Unknown SAML URL called";
-				Logger.logError(message + ": " + target);
+				Logger.logError(message + ": " + path);
 				throw new SamlException(message);
 			}
 		} 

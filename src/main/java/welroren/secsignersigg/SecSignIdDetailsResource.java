@@ -4302,7 +4302,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to update softkey.", 403);
 			}
 		}
-		logger.logInfo("Update softkey for SecSign ID '"+secSignId+"'.");
+		Logger.logInfo("Update softkey for SecSign ID '"+secSignId+"'.");
 		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
 		DocumentContent softKey = getUploadedDocuments().getDocument("softkey");
 		// A missing upload and an empty upload (size 0) are both refused with status 405.
@@ -4344,7 +4344,7 @@ public class SecSignIdDetailsResource extends UserResource
 		} catch (final Exception e) {
 			// Any failure while storing is logged and turned into a server error that keeps the
 			// cause.
-			logger.logException(e);
+			Logger.logException(e);
 			throw internalError("Cannot update user softkey", e);
 		}
 	}
@@ -4357,7 +4357,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete softkey.", 403);
 			}
 		}
-		logger.logInfo("Delete softkey for SecSign ID '"+secSignId+"'.");
+		Logger.logInfo("Delete softkey for SecSign ID '"+secSignId+"'.");
 		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
 		deleteSoftKeysOfUser(secSignID.getUserIdId(), requestContext, connection);
 	}
@@ -4370,7 +4370,7 @@ public class SecSignIdDetailsResource extends UserResource
 				throw new RestException("User '" + this.permissionChecker.getUserName() + "' is not allowed to delete certificate or softkey.", 403);
 			}
 		}
-		logger.logInfo("Delete certificate with ID '"+certificateId+"' for SecSign ID '"+secSignId+"'.");
+		Logger.logInfo("Delete certificate with ID '"+certificateId+"' for SecSign ID '"+secSignId+"'.");
 		SecSignID secSignID = loadSecSignId(secSignId, requestContext, connection);
 		deleteCertificateAndSoftKey(secSignID.getUserIdId(), certificateId, requestContext, connection);
 	}
@@ -4708,7 +4708,7 @@ public class SecSignIdDetailsResource extends UserResource
 			confirmationTypeAccumulator.append("landline number ");
 			updatedProfileData.setLandlineNrVerifd(Boolean.TRUE);
 		}
-		logger.logInfo("Setting the " + confirmationTypeAccumulator + " as confirmed for SecSign ID  '" + secSignId + "'.");
+		Logger.logInfo("Setting the " + confirmationTypeAccumulator + " as confirmed for SecSign ID  '" + secSignId + "'.");
 		SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 		long secSignIdId = secSignIdBL.findUserIdId(secSignId, getOrgIdOrDefault(), connection);
 		IdProfileDao idProfileDao = new IdProfileDao(requestContext, getIdentityProvider());
@@ -4748,7 +4748,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * Base64-encoded, and the update must hit exactly one row, keyed by the ID's getId3 value.
 	 */
 	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
-		logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secSignId + "'.");
+		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secSignId + "'.");
 		byte[] totpSecretBytes = parseTotpSecret(secSignId);
 		SecSignID existingSecSignID = findSecSignId(secSignId, true, requestContext, connection);
 		SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
@@ -4768,7 +4768,7 @@ public class SecSignIdDetailsResource extends UserResource
 		try {
 			rowsUpdated = secSignIdBL.updateObjectChecked(newSecSignID, constraintSecrigSignID, connection);
 		} catch (DatabaseException e) {
-			logger.logException(e);
+			Logger.logException(e);
 			throw new RestException("Failed to update the shared TOTP secret of SecSignID '" + secSignId + "': " + e.getMessage(), 500, e);
 		}
 		// More or fewer than one changed row means the constraint did not identify exactly this
@@ -4791,7 +4791,7 @@ public class SecSignIdDetailsResource extends UserResource
 		boolean generateSecret = Boolean.parseBoolean(getHeaderValue(new String[] {"generatetotpsecret"}));
 		String totpSecretHex = getHeaderValue(new String[] {"totpsecrethex"});
 		if (StringUtil.isNotEmpty(totpSecretHex)) {
-			logger.logVerbose("Storing the supplied TOTP shared secret for the SecSign ID user " + secSignId);
+			Logger.logVerbose("Storing the supplied TOTP shared secret for the SecSign ID user " + secSignId);
 			if (generateSecret) {
 				throw new RestException(
 						"Either a TOTP shared secret can be supplied or the server can be asked to generate one. Both at the same time is not possible.",
@@ -4802,7 +4802,7 @@ public class SecSignIdDetailsResource extends UserResource
 				// is 32 Base32 characters (32 × 5 bits = 160 bits) or 40 hex characters.
 				totpSecretBytes = new Base32().decode(totpSecretHex);
 			} catch (IllegalArgumentException e) {
-				logger.logVerbose("The supplied TOTP shared secret for the SecSign ID user " + secSignId
+				Logger.logVerbose("The supplied TOTP shared secret for the SecSign ID user " + secSignId
 						+ " is not in Base32 format. Will try hexadecimal format.");
 				try {
 					totpSecretBytes = HexUtil.decode(totpSecretHex);
@@ -4820,7 +4820,7 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 		if (generateSecret) {
-			logger.logVerbose("Generating a TOTP shared secret (SHA-1) for the SecSign ID user " + secSignId);
+			Logger.logVerbose("Generating a TOTP shared secret (SHA-1) for the SecSign ID user " + secSignId);
 			// A generated secret is always 20 bytes from the shared SecureRandom, matching the
 			// length accepted for supplied secrets.
 			totpSecretBytes = new byte[20];
@@ -4846,7 +4846,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// When approval is required, the migration is only recorded as a shadow entry and an empty
 		// map is returned. The rename happens later, when the entry is confirmed.
 		if (requiresApproval("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, connection)) {
-			logger.logTrace("Store secsign id migration of secsignid '" + oldSecSignId + "' in shadow database table.");
+			Logger.logTrace("Store secsign id migration of secsignid '" + oldSecSignId + "' in shadow database table.");
 			SecSignID existingSecSignID = loadSecSignId(oldSecSignId, requestContext, connection);
 			// The target name must be free both as an existing ID and as the target of any pending
 			// migration, checked in that order.
@@ -4870,11 +4870,11 @@ public class SecSignIdDetailsResource extends UserResource
 			try {
 				secSignIDShadowDao.save(secSignIDShadow, connection);
 			} catch (SQLIntegrityConstraintViolationException e) {
-				logger.logException(e);
+				Logger.logException(e);
 				throw new RestException("Cannot migrate SecSignID '" + oldSecSignId
 						+ "' because another migration or password reset needs to be confirmed first", 409);
 			} catch (Exception e) {
-				logger.logException(e);
+				Logger.logException(e);
 				throw internalError("Cannot store reset password in secsign id shadow table", e);
 			}
 			return new HashMap<String, Object>();
