@@ -46,7 +46,7 @@ public class ClassNotFoundRequest extends RestRequest {
 						+ StringUtil.truncate(path.toString(), 2048)
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", this.cnf, null, conn);
 			} else {
-				this.redirectOrLogin(
+				this.redirectToLogin(
 						this.target.getPath(),
 						this.target.getQuery(),
 						this.getOrgId2(), conn);

@@ -798,11 +798,11 @@ public abstract class RestRequest extends WebRequest
 		boolean redirectProvided = false;
 		// SSO is tried only when a target path is known. If it does not redirect, the login page
 		// gets the original path and query as the "redirect" parameter.
-		if (!HtmlPages.isBlank( class1 )) {
+		if (!StringUtil.isNullOrEmpty( class1 )) {
 			redirectProvided = redirectToSso( class1, service, orgId, conn );
 		}
 		if (!redirectProvided) {
-			UrlBuilder loginUrl = UrlBuilder.of( HtmlPages.loginUrl() );
+			UrlBuilder loginUrl = UrlBuilder.of( "/rest/login/v1/DashboardLogin" );
 			redirect( loginUrl
 					.addParam( "redirect", UrlBuilder.combine( class1, service ) )
 					.build(), 303, null );
@@ -2042,11 +2042,11 @@ public abstract class RestRequest extends WebRequest
 
 		// Callers without a dashboard session, and public pages, always get the default page.
 		if (session == null || !session.isDashboardSession()) {
-			return HtmlPages.defaultPage( this, conn );
+			return createDashboardPage( conn );
 		}
 		else if (this instanceof PublicPageRequest) {
 
-			return HtmlPages.defaultPage( this, conn );
+			return createDashboardPage( conn );
 		}
 
 		// A Redirect value in the result map is shown as a redirect page before any dashboard
