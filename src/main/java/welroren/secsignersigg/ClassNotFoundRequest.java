@@ -60,7 +60,7 @@ public class ClassNotFoundRequest extends RestRequest {
 					+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to " + exc.getMessage());
 			// The error response is sent before the rollback, so the client still gets a 500 if
 			// the rollback fails.
-			this.sendError(500, exc.getMessage(), exc, null, conn);
+			this.handleError(500, exc.getMessage(), exc, null, conn);
 			reqContext.rollback(conn, exc);
 		} finally {
 			this.runPostCallbacks();

@@ -505,7 +505,7 @@ public abstract class RestRequest extends WebRequest
 			// rejected client never reaches process.
 			if (!getAccessFilter().isAllowed( clientAddress )) {
 				Logger.warn( "The client " + clientAddress + " is not allowed to send SecSign ID REST requests." );
-				sendError( 401, "REST requests not allowed from your IP address.", null, conn );
+				sendErrorResponse( 401, "REST requests not allowed from your IP address.", null, conn );
 				return;
 			}
 
@@ -541,7 +541,7 @@ public abstract class RestRequest extends WebRequest
 						Logger.error(
 								"A user must be logged in for request '" + getFullPath()
 										+ "' but no one is. Send HTTP_UNAUTHORIZED to caller." );
-						sendError( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
+						sendErrorResponse( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 								+ "' cannot be received unless a user is logged in.", null, conn );
 						return;
 					}
@@ -560,7 +560,7 @@ public abstract class RestRequest extends WebRequest
 						Logger.error( "The CSRF token from request '" + getResourcePath() + "' with method "
 								+ getRequest().getMethodName()
 								+ " request does not match CSRF token in session" );
-						sendError( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
+						sendErrorResponse( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 								+ "' cannot be processed due to wrong CSRF token.", null, conn );
 						return;
 					}
@@ -666,7 +666,7 @@ public abstract class RestRequest extends WebRequest
 				else {
 					Logger.trace( "Sending delayed content" );
 					// The connection is passed as null because it was already released above.
-					sendError( delayedResponse.getStatusCode(),
+					sendErrorResponse( delayedResponse.getStatusCode(),
 							delayedResponse.getContent().toString(), delayedResponse.getException(), null );
 				}
 			}
@@ -961,7 +961,7 @@ public abstract class RestRequest extends WebRequest
 				delayedResponse.setContent( msg );
 			}
 			else {
-				sendError( resultCode, msg.toString(), exception, conn );
+				sendErrorResponse( resultCode, msg.toString(), exception, conn );
 			}
 		}
 	}
