@@ -42,7 +42,7 @@ public class ClassNotFoundRequest extends RestRequest {
 						+ "' is not valid because a corresponding class "  + this.cnf.getMessage() +
 						" could not be found. Rollback SecPKI's data base during a SecSign ID REST request.");
 
-				this.sendError(404, "REST url '"
+				this.handleError(404, "REST url '"
 						+ StringUtil.truncate(path.toString(), 2048)
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", this.cnf, null, conn);
 			} else {
