@@ -1048,7 +1048,7 @@ public abstract class RestRequest extends WebRequest
 
 
 	protected boolean isRequestMethodAllowed() {
-		return isAllowedMethod( getRequest().getMethodType() );
+		return isAllowedMethod( getRequest().getMethodCode() );
 	}
 
 	/**
