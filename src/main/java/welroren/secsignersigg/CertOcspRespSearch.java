@@ -71,7 +71,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
           throws SecResultException {
     boolean revokedInOcsp = false;
     Long statusInCertOcspResp = null;
-    String valueStr = httpRequest.getParameter("ocspCertStatus");
+    String valueStr = httpRequest.getStringParameter("ocspCertStatus");
     if (null != valueStr) {
       try {
         long value = Long.parseLong(valueStr);
@@ -90,7 +90,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     
     boolean revokedOrSuspendedInCrl = false;
     boolean revokedInCrl = false;
-    String crlCertStatusStr = httpRequest.getParameter("crlCertStatus");
+    String crlCertStatusStr = httpRequest.getStringParameter("crlCertStatus");
     if (null != crlCertStatusStr) {
       Long crlCertStatus = null;
       try {
@@ -271,10 +271,10 @@ public abstract class CertOcspRespSearch extends RestRequest {
       StatusFilter statusFilter, boolean ignoreSort)
           throws SecResultException, SecSignerException {
 
-    String certSerialNumber = httpRequest.getParameter("certSerialNumber");
+    String certSerialNumber = httpRequest.getStringParameter("certSerialNumber");
     
     Date certValidNotAfterBegin = null;
-    String certValidNotAfterBeginStr = httpRequest.getParameter("certValidNotAfterBegin");
+    String certValidNotAfterBeginStr = httpRequest.getStringParameter("certValidNotAfterBegin");
     if (null != certValidNotAfterBeginStr) {
       try {
         certValidNotAfterBegin = parseDate(certValidNotAfterBeginStr);
@@ -285,7 +285,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date certValidNotAfterEnd = null;
-    String certValidNotAfterEndStr = httpRequest.getParameter("certValidNotAfterEnd");
+    String certValidNotAfterEndStr = httpRequest.getStringParameter("certValidNotAfterEnd");
     if (null != certValidNotAfterEndStr) {
       try {
         certValidNotAfterEnd = parseDate(certValidNotAfterEndStr);
@@ -297,7 +297,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Date certValidNotBeforeBegin = null;
-    String certValidNotBeforeBeginStr = httpRequest.getParameter("certValidNotBeforeBegin");
+    String certValidNotBeforeBeginStr = httpRequest.getStringParameter("certValidNotBeforeBegin");
     if (null != certValidNotBeforeBeginStr) {
       try {
         certValidNotBeforeBegin = parseDate(certValidNotBeforeBeginStr);
@@ -308,7 +308,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date certValidNotBeforeEnd = null;
-    String certValidNotBeforeEndStr = httpRequest.getParameter("certValidNotBeforeEnd");
+    String certValidNotBeforeEndStr = httpRequest.getStringParameter("certValidNotBeforeEnd");
     if (null != certValidNotBeforeEndStr) {
       try {
         certValidNotBeforeEnd = parseDate(certValidNotBeforeEndStr);
@@ -319,9 +319,9 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     
-    String certPublicKeyHex = httpRequest.getParameter("certPubKeyHex");
+    String certPublicKeyHex = httpRequest.getStringParameter("certPubKeyHex");
     Long certPublicKeyAlgId = null;
-    String certPublicKeyAlgIdStr = httpRequest.getParameter("certPubKeyAlgId");
+    String certPublicKeyAlgIdStr = httpRequest.getStringParameter("certPubKeyAlgId");
     if (null != certPublicKeyAlgIdStr) {
       try {
         certPublicKeyAlgId = Long.valueOf(certPublicKeyAlgIdStr);
@@ -333,7 +333,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Long certSignAlgIdVal = null;
-    String certSignAlgIdStr = httpRequest.getParameter("certSigAlgId");
+    String certSignAlgIdStr = httpRequest.getStringParameter("certSigAlgId");
     if (null != certSignAlgIdStr) {
       try {
         certSignAlgIdVal = Long.valueOf(certSignAlgIdStr);
@@ -345,7 +345,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Long certHashAlgIdVal = null;
-    String certHashAlgIdStr = httpRequest.getParameter("certHashAlgId");
+    String certHashAlgIdStr = httpRequest.getStringParameter("certHashAlgId");
     if (null != certHashAlgIdStr) {
       try {
         certHashAlgIdVal = Long.valueOf(certHashAlgIdStr);
@@ -357,7 +357,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Date algExpireDateBegin = null;
-    String algExpireDateBeginStr = httpRequest.getParameter("cryptAlgEvidenceExpireBegin");
+    String algExpireDateBeginStr = httpRequest.getStringParameter("cryptAlgEvidenceExpireBegin");
     if (null != algExpireDateBeginStr) {
       try {
         algExpireDateBegin = parseDate(algExpireDateBeginStr);
@@ -368,7 +368,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date algExpireDateEnd = null;
-    String algExpireDateEndStr = httpRequest.getParameter("cryptAlgEvidenceExpireEnd");
+    String algExpireDateEndStr = httpRequest.getStringParameter("cryptAlgEvidenceExpireEnd");
     if (null != algExpireDateEndStr) {
       try {
         algExpireDateEnd = parseDate(algExpireDateEndStr);
@@ -381,7 +381,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     // Missing means false. Boolean.parseBoolean turns any text other than "true" (in any case)
     // into false.
     boolean algExpireRefersToCert = false;
-    String algExpireRefersToCertStr = httpRequest.getParameter("cryptAlgEvidenceExpireRefersToCert");
+    String algExpireRefersToCertStr = httpRequest.getStringParameter("cryptAlgEvidenceExpireRefersToCert");
     if (null != algExpireRefersToCertStr) {
       try {
         algExpireRefersToCert = Boolean.parseBoolean(algExpireRefersToCertStr);
@@ -392,7 +392,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     boolean algExpireRefersToOcspResp = false;
-    String algExpireRefersToOcspRespStr = httpRequest.getParameter("cryptAlgEvidenceExpireRefersToOcsp");
+    String algExpireRefersToOcspRespStr = httpRequest.getStringParameter("cryptAlgEvidenceExpireRefersToOcsp");
     if (null != algExpireRefersToOcspRespStr) {
       try {
         algExpireRefersToOcspResp = Boolean.parseBoolean(algExpireRefersToOcspRespStr);
@@ -404,7 +404,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
 
     Long trustedCaId = null;
-    String trustedCaIdStr = httpRequest.getParameter("trustedCAId");
+    String trustedCaIdStr = httpRequest.getStringParameter("trustedCAId");
     if (null != trustedCaIdStr) {
       try {
         trustedCaId = Long.valueOf(trustedCaIdStr);
@@ -449,9 +449,9 @@ public abstract class CertOcspRespSearch extends RestRequest {
         httpRequest, "isCrtKUEmailSig");
     Boolean isRootCert = parseOptionalBoolean(httpRequest, "isRootCert");
      
-    String refersToCertSerial = httpRequest.getParameter("baseCertSerialNum");
+    String refersToCertSerial = httpRequest.getStringParameter("baseCertSerialNum");
     Long baseOcspCrtIDIssIdVal = null;
-    String baseOcspCrtIDIssIdStr = httpRequest.getParameter("baseOcspCrtIDIssId");
+    String baseOcspCrtIDIssIdStr = httpRequest.getStringParameter("baseOcspCrtIDIssId");
     if (null != baseOcspCrtIDIssIdStr) {
       try {
         baseOcspCrtIDIssIdVal = Long.valueOf(baseOcspCrtIDIssIdStr);
@@ -463,7 +463,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Boolean ocspRespSigned = null;
-    String ocspRespSignedStr = httpRequest.getParameter("isOcspRespSigned");
+    String ocspRespSignedStr = httpRequest.getStringParameter("isOcspRespSigned");
     if (null != ocspRespSignedStr) {
       try {
         ocspRespSigned = Boolean.valueOf(ocspRespSignedStr);
@@ -474,7 +474,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Boolean hasOcspResponse = null;
-    String hasOcspResponseStr = httpRequest.getParameter("hasOcspResp");
+    String hasOcspResponseStr = httpRequest.getStringParameter("hasOcspResp");
     if (null != hasOcspResponseStr) {
       try {
         hasOcspResponse = Boolean.valueOf(hasOcspResponseStr);
@@ -486,7 +486,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
 
     Date thisUpdateBegin = null;
-    String thisUpdateBeginStr = httpRequest.getParameter("ocspThisUpdateBegin");
+    String thisUpdateBeginStr = httpRequest.getStringParameter("ocspThisUpdateBegin");
     if (null != thisUpdateBeginStr) {
       try {
         thisUpdateBegin = parseDate(thisUpdateBeginStr);
@@ -497,7 +497,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date thisUpdateEnd = null;
-    String thisUpdateEndStr = httpRequest.getParameter("ocspThisUpdateEnd");
+    String thisUpdateEndStr = httpRequest.getStringParameter("ocspThisUpdateEnd");
     if (null != thisUpdateEndStr) {
       try {
         thisUpdateEnd = parseDate(thisUpdateEndStr);
@@ -508,7 +508,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date nextUpdateBegin = null;
-    String nextUpdateBeginStr = httpRequest.getParameter("ocspNextUpdateBegin");
+    String nextUpdateBeginStr = httpRequest.getStringParameter("ocspNextUpdateBegin");
     if (null != nextUpdateBeginStr) {
       try {
         nextUpdateBegin = parseDate(nextUpdateBeginStr);
@@ -519,7 +519,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date nextUpdateEnd = null;
-    String nextUpdateEndStr = httpRequest.getParameter("ocspNextUpdateEnd");
+    String nextUpdateEndStr = httpRequest.getStringParameter("ocspNextUpdateEnd");
     if (null != nextUpdateEndStr) {
       try {
         nextUpdateEnd = parseDate(nextUpdateEndStr);
@@ -530,7 +530,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date producedAtBegin = null;
-    String producedAtBeginStr = httpRequest.getParameter("ocspProducedAtBegin");
+    String producedAtBeginStr = httpRequest.getStringParameter("ocspProducedAtBegin");
     if (null != producedAtBeginStr) {
       try {
         producedAtBegin = parseDate(producedAtBeginStr);
@@ -541,7 +541,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date producedAtEnd = null;
-    String producedAtEndStr = httpRequest.getParameter("ocspProducedAtEnd");
+    String producedAtEndStr = httpRequest.getStringParameter("ocspProducedAtEnd");
     if (null != producedAtEndStr) {
       try {
         producedAtEnd = parseDate(producedAtEndStr);
@@ -552,7 +552,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date revocationTimeBegin = null;
-    String revocationTimeBeginStr = httpRequest.getParameter("ocspRevocationTimeBegin");
+    String revocationTimeBeginStr = httpRequest.getStringParameter("ocspRevocationTimeBegin");
     if (null != revocationTimeBeginStr) {
       try {
         revocationTimeBegin = parseDate(revocationTimeBeginStr);
@@ -563,7 +563,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Date revocationTimeEnd = null;
-    String revocationTimeEndStr = httpRequest.getParameter("ocspRevocationTimeEnd");
+    String revocationTimeEndStr = httpRequest.getStringParameter("ocspRevocationTimeEnd");
     if (null != revocationTimeEndStr) {
       try {
         revocationTimeEnd = parseDate(revocationTimeEndStr);
@@ -575,7 +575,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
 
     Long ocspRespSigAlgIdVal = null;
-    String ocspRespSigAlgIdStr = httpRequest.getParameter("ocspSigAlgId");
+    String ocspRespSigAlgIdStr = httpRequest.getStringParameter("ocspSigAlgId");
     if (null != ocspRespSigAlgIdStr) {
       try {
         ocspRespSigAlgIdVal = Long.valueOf(ocspRespSigAlgIdStr);
@@ -586,7 +586,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Long ocspRespHashAlgIdVal = null;
-    String ocspRespHashAlgIdStr = httpRequest.getParameter("ocspHashAlgId");
+    String ocspRespHashAlgIdStr = httpRequest.getStringParameter("ocspHashAlgId");
     if (null != ocspRespHashAlgIdStr) {
       try {
         ocspRespHashAlgIdVal = Long.valueOf(ocspRespHashAlgIdStr);
@@ -598,7 +598,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Long ocspCrtSigAlgIdVal = null;
-    String ocspCrtSigAlgIdStr = httpRequest.getParameter("ocspCrtSigAlgId");
+    String ocspCrtSigAlgIdStr = httpRequest.getStringParameter("ocspCrtSigAlgId");
     if (null != ocspCrtSigAlgIdStr) {
       try {
         ocspCrtSigAlgIdVal = Long.valueOf(ocspCrtSigAlgIdStr);
@@ -609,7 +609,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Long ocspCrtHashAlgIdVal = null;
-    String ocspCrtHashAlgIdStr = httpRequest.getParameter("ocspCrtHashAlgId");
+    String ocspCrtHashAlgIdStr = httpRequest.getStringParameter("ocspCrtHashAlgId");
     if (null != ocspCrtHashAlgIdStr) {
       try {
         ocspCrtHashAlgIdVal = Long.valueOf(ocspCrtHashAlgIdStr);
@@ -621,7 +621,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Long certTspSigAlgIdVal = null;
-    String certTspSigAlgIdStr = httpRequest.getParameter("certTspSigAlgId");
+    String certTspSigAlgIdStr = httpRequest.getStringParameter("certTspSigAlgId");
     if (null != certTspSigAlgIdStr) {
       try {
         certTspSigAlgIdVal = Long.valueOf(certTspSigAlgIdStr);
@@ -632,7 +632,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Long certTspHashAlgIdVal = null;
-    String certTspHashAlgIdStr = httpRequest.getParameter("certTspHashAlgId");
+    String certTspHashAlgIdStr = httpRequest.getStringParameter("certTspHashAlgId");
     if (null != certTspHashAlgIdStr) {
       try {
         certTspHashAlgIdVal = Long.valueOf(certTspHashAlgIdStr);
@@ -643,7 +643,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Long certTspMsgImpAlgIdVal = null;
-    String certTspMsgImpAlgIdStr = httpRequest.getParameter("certTspMsgImpAlgId");
+    String certTspMsgImpAlgIdStr = httpRequest.getStringParameter("certTspMsgImpAlgId");
     if (null != certTspMsgImpAlgIdStr) {
       try {
         certTspMsgImpAlgIdVal = Long.valueOf(certTspMsgImpAlgIdStr);
@@ -655,7 +655,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Long ocspTspSigAlgIdVal = null;
-    String ocspTspSigAlgIdStr = httpRequest.getParameter("ocspTspSigAlgId");
+    String ocspTspSigAlgIdStr = httpRequest.getStringParameter("ocspTspSigAlgId");
     if (null != ocspTspSigAlgIdStr) {
       try {
         ocspTspSigAlgIdVal = Long.valueOf(ocspTspSigAlgIdStr);
@@ -666,7 +666,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Long ocspTspHashAlgIdVal = null;
-    String ocspTspHashAlgIdStr = httpRequest.getParameter("ocspTspHashAlgId");
+    String ocspTspHashAlgIdStr = httpRequest.getStringParameter("ocspTspHashAlgId");
     if (null != ocspTspHashAlgIdStr) {
       try {
         ocspTspHashAlgIdVal = Long.valueOf(ocspTspHashAlgIdStr);
@@ -677,7 +677,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       }
     }
     Long ocspTspMsgImpAlgIdVal = null;
-    String ocspTspMsgImpAlgIdStr = httpRequest.getParameter("ocspTspMsgImpAlgId");
+    String ocspTspMsgImpAlgIdStr = httpRequest.getStringParameter("ocspTspMsgImpAlgId");
     if (null != ocspTspMsgImpAlgIdStr) {
       try {
         ocspTspMsgImpAlgIdVal = Long.valueOf(ocspTspMsgImpAlgIdStr);
@@ -689,7 +689,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Long ocspRevocationReasonId = null;
-    String ocspRevocationReasonIdStr = httpRequest.getParameter("ocspRevocationReasonId");
+    String ocspRevocationReasonIdStr = httpRequest.getStringParameter("ocspRevocationReasonId");
     if (null != ocspRevocationReasonIdStr) {
       try {
         ocspRevocationReasonId = Long.valueOf(ocspRevocationReasonIdStr);
@@ -701,7 +701,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     }
     
     Boolean isExportable = null;
-    String isExportableStr = httpRequest.getParameter("isExportable");
+    String isExportableStr = httpRequest.getStringParameter("isExportable");
     if (null != isExportableStr) {
       try {
         isExportable = Boolean.valueOf(isExportableStr);
@@ -951,7 +951,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
    */
   private static Boolean parseOptionalBoolean(HttpRequest httpRequest, String key)
           throws SecResultException {
-    String valueStr = httpRequest.getParameter(key);
+    String valueStr = httpRequest.getStringParameter(key);
     if (null != valueStr) {
       try {
         return Boolean.valueOf(valueStr);
@@ -985,7 +985,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
     // Parse the string values and options from the HTTP request array.
     LinkedList<UsrCrtNameAttr> nameAttributeList = new LinkedList<>();
     String[] nameAttributeValuesArray;
-    String nameAttributeValuesStr = httpRequest.getParameter("Value");
+    String nameAttributeValuesStr = httpRequest.getStringParameter("Value");
     if (nameAttributeValuesStr != null) {
       // The square brackets are optional, and each side is stripped on its own.
       if (nameAttributeValuesStr.startsWith("["))
@@ -997,7 +997,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       nameAttributeValuesArray = null;
     }
     String[] nameAttributeOidsArray;
-    String nameAttributeOidsStr = httpRequest.getParameter("Oid");
+    String nameAttributeOidsStr = httpRequest.getStringParameter("Oid");
     if (nameAttributeOidsStr != null) {
       if (nameAttributeOidsStr.startsWith("["))
         nameAttributeOidsStr = nameAttributeOidsStr.substring(1);
@@ -1008,7 +1008,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       nameAttributeOidsArray = null;
     }
     String[] nameAttributeTypeIdsArray;
-    String nameAttributeTypeIdsStr = httpRequest.getParameter("TypeId");
+    String nameAttributeTypeIdsStr = httpRequest.getStringParameter("TypeId");
     if (nameAttributeTypeIdsStr != null) {
       if (nameAttributeTypeIdsStr.startsWith("["))
         nameAttributeTypeIdsStr = nameAttributeTypeIdsStr.substring(1);
@@ -1019,7 +1019,7 @@ public abstract class CertOcspRespSearch extends RestRequest {
       nameAttributeTypeIdsArray = null;
     }
     String[] refersToBaseCertNameAttributeIndicatorsArray;
-    String refersToBaseCertNameAttributeIndicatorsStr = httpRequest.getParameter("RefersToBaseCert");
+    String refersToBaseCertNameAttributeIndicatorsStr = httpRequest.getStringParameter("RefersToBaseCert");
     if (refersToBaseCertNameAttributeIndicatorsStr != null) {
       if (refersToBaseCertNameAttributeIndicatorsStr.startsWith("["))
         refersToBaseCertNameAttributeIndicatorsStr = refersToBaseCertNameAttributeIndicatorsStr.substring(1);

@@ -166,7 +166,7 @@ public class CertServiceMgrResource extends RestRequest {
             SecSignIdManager authService = getMobileAuthService();
             HttpRequest httpRequest = getHttpRequest();
             DocumentContent tlsClientCertFileData = httpRequest.getUploadedFile("tlscert_file");
-            String tlsClientCertFilePw = httpRequest.getParameter("tlscert_password");
+            String tlsClientCertFilePw = httpRequest.getStringParameter("tlscert_password");
             SoftSignUnit softsu;
             byte [] uploadedFile = tlsClientCertFileData.getBytes();
             Long orgId = getOrgId2();

@@ -36,7 +36,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
         List<Map<String, Object>> items = new ArrayList<>();
 
         
-        String searchTerm = this.getRequest().getParameter("searchTerm");
+        String searchTerm = this.getRequest().getStringParameter("searchTerm");
         String searchFor = getFirstParamValue("searchFor");
         String searchWithMail = getFirstParamValue("searchWithMail");
         boolean searchWithMailBool = false;
@@ -63,7 +63,7 @@ public class ExtLdapSearchRestHandler extends AbstractRestHandler {
                 }
                 ldapConnector = ExtLdapDirService.toConnector(ldapDir);
             } else {
-                ldapConnector = extLdapDirService.getConnectorById(Long.decode(getRequest().getParameter("id")), getOrgId2(), true, connection);
+                ldapConnector = extLdapDirService.getConnectorById(Long.decode(getRequest().getStringParameter("id")), getOrgId2(), true, connection);
             }
 
             List<String> searchForListTmp = Arrays.asList(searchFor.split(","));

@@ -249,7 +249,7 @@ public class FidoConformanceResource extends RestRequest {
 					final String username = requestObject.getString( "username" );
 					final String dispname = requestObject.getString( "displayName" );
 					final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
-					SecSignID secSignID = findSecSignId( username, false, context, connection );
+					SecSignID secSignID = getSecSignId( username, false, context, connection );
 
 
 					if( !requestObject.hasKey( "username" ) || !requestObject.hasKey( "displayName" ) ) {
@@ -304,7 +304,7 @@ public class FidoConformanceResource extends RestRequest {
 								originTag,
 								connection );
 						createdUsernames.add( username );
-						secSignID = findSecSignId( username, true, context, connection );
+						secSignID = getSecSignId( username, true, context, connection );
 					} else {
 						Logger.logTrace( "SecSignID " + username + " already exists." );
 					}
@@ -386,7 +386,7 @@ public class FidoConformanceResource extends RestRequest {
 					requestObject.getString( "displayName" ); // not required
 
 					final FidoCredentialService fidoCredentialService = new FidoCredentialService( context, getOrigin() );
-					final SecSignID secSignID = findSecSignId( username, false, context, connection );
+					final SecSignID secSignID = getSecSignId( username, false, context, connection );
 
 					if( !requestObject.hasKey( "username" ) ) {
 						throw new IllegalArgumentException( "missing required parameters" );

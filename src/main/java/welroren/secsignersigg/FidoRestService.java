@@ -86,7 +86,7 @@ public class FidoRestService extends RestRequest {
         }
 
         // SecSign ID names are looked up in lower case, so the URL may use any case.
-        SecSignID secSignId = findSecSignId(secsignid.toLowerCase(), requestContext, dbConnection);
+        SecSignID secSignId = getSecSignId(secsignid.toLowerCase(), requestContext, dbConnection);
         if (secSignId == null) {
             // SecSignId was not found by findSecSignId method
             throw new SecResultException(
@@ -242,7 +242,7 @@ public class FidoRestService extends RestRequest {
             String[] fidoCredentials = fidoCredentialDbIds.split(",");
             // If the SecSign ID is not found this is null and the ownership check throws, which
             // ends as 403.
-            SecSignID secSignId = findSecSignId(secsignid.toLowerCase(), requestContext, dbConnection);
+            SecSignID secSignId = getSecSignId(secsignid.toLowerCase(), requestContext, dbConnection);
             FidoCredentialService fids = new FidoCredentialService(requestContext, getIdentityProvider());
             try {
                 for (String fidoCredentialDbId : fidoCredentials) {
@@ -314,7 +314,7 @@ public class FidoRestService extends RestRequest {
             // checked against the user name, everyone else needs the register permission and an
             // access token.
             boolean isSessionUser = permissionChecker.getUserName() != null && !permissionChecker.isPinAccount();
-            SecSignID secSignId = findSecSignId(userName.toLowerCase(), requestContext, dbConnection);
+            SecSignID secSignId = getSecSignId(userName.toLowerCase(), requestContext, dbConnection);
             String clientBrowserUserAgent;
 
             if (isSessionUser) {
@@ -513,7 +513,7 @@ public class FidoRestService extends RestRequest {
                 }
 
                 // Unlike the other lookups the user name is not lower cased here.
-                SecSignID secSignId = findSecSignId(username, requestContext, dbConnection);
+                SecSignID secSignId = getSecSignId(username, requestContext, dbConnection);
                 try {
                     Map authenticationResult = startAuthentication(rpId, secSignId, hardwareTokenOrPlatformAuthenticator, requestContext, dbConnection);
                     result = new HashMap<>();
@@ -536,7 +536,7 @@ public class FidoRestService extends RestRequest {
                     Logger.logWarning("FIDO REST request failed because the userName is null");
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
-                SecSignID secSignId = findSecSignId(userName.toLowerCase(), requestContext, dbConnection);
+                SecSignID secSignId = getSecSignId(userName.toLowerCase(), requestContext, dbConnection);
 
                 if (credentialId == null) {
                     Logger.logWarning("FIDO REST request failed because the credentialId is null");

@@ -172,7 +172,7 @@ public class LoginValidationResource extends RestRequest
 			// check using builtin users table
 			try
 			{
-				secSignIdBo = findSecSignId( username, false, requestContext, conn );
+				secSignIdBo = getSecSignId( username, false, requestContext, conn );
 				if( secSignIdBo == null )
 				{
 					Logger.logError( "No SecSignID with username '" + username + "' to verify password for request " + getResourcePath() );
@@ -237,7 +237,7 @@ public class LoginValidationResource extends RestRequest
 			{
 				// The local SecSignID is loaded only so the login can be recorded; failing to find
 				// it does not change the LDAP result.
-				secSignIdBo = findSecSignId( remoteUserId, false, requestContext, conn );
+				secSignIdBo = getSecSignId( remoteUserId, false, requestContext, conn );
 			}
 			catch( Exception e )
 			{

@@ -35,7 +35,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 			throw new RestException("User '" + permissionChecker.getUserName()
 					+ "' is not allowed to get the mobile phone number of a secsign id.", 403);
 		}
-		SecSignID secsignid = findSecSignId(getFirstParamValue(new String[] { "secsignid" }), true, ctx, connection);
+		SecSignID secsignid = getSecSignId(getFirstParamValue(new String[] { "secsignid" }), true, ctx, connection);
 
 		// A password token limits the read to the owner of the token, so only token-less requests
 		// need the broader permission.
@@ -82,7 +82,7 @@ public class MobilePhoneNumberResource extends RestRequest {
 						+ "' is not allowed to change the mobile phone number of a secsign id.", 403);
 			}
 
-			SecSignID secsignid = findSecSignId(getFirstParamValue(new String[] { "secsignid" }), true, ctx, connection);
+			SecSignID secsignid = getSecSignId(getFirstParamValue(new String[] { "secsignid" }), true, ctx, connection);
 
 			String passwordToken = getFirstParamValue(new String[] { "passwordtoken" });
 			if (passwordToken == null) {

@@ -36,7 +36,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 			soughtId = getFirstParamValue("secsignid");
 			password = getFirstParamValue("password");
 		}
-		SecSignID secsignId = findSecSignId(soughtId, false, context, connection);
+		SecSignID secsignId = getSecSignId(soughtId, false, context, connection);
 		// An unknown ID gets the same 401 as a wrong password, so the response does not show
 		// whether the ID exists.
 		if(secsignId == null)
@@ -103,7 +103,7 @@ public class OnboardingStatusRequest extends RestRequest implements RequestMarke
 	}
 	
 	protected Map<String, Object> buildOnboardingStatus(String id, boolean forceQr, RequestContext context, Connection connection) throws SecResultException {
-		SecSignID secsignId = findSecSignId(id, false, context, connection);
+		SecSignID secsignId = getSecSignId(id, false, context, connection);
 		if(secsignId == null)
 			throw new SecResultException("Password is not correct for SecSign ID '"+id+"'.", 401);
 

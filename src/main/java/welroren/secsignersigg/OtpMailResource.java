@@ -87,7 +87,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 					403);
 		}
 		AuthSessionService mobileAuthService = getMobileAuthService();
-		SecSignID secsignid = findSecSignId(secsignIdUsername, ctx, connection);
+		SecSignID secsignid = getSecSignId(secsignIdUsername, ctx, connection);
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;
@@ -135,7 +135,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 		}
 
 		AuthSessionService mobileAuthService = getMobileAuthService();
-		SecSignID secsignid = findSecSignId(secsignIdUsername, ctx, connection);
+		SecSignID secsignid = getSecSignId(secsignIdUsername, ctx, connection);
 
 		InetAddress remoteEndpoint = getRemoteAddress();
 		String remoteIP = (remoteEndpoint != null) ? remoteEndpoint.getHostAddress() : null;

@@ -426,7 +426,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             // Sessions with a user identity must resolve to a SecSignID; without one, no OTP is
             // sent.
             if (session.getUserIdentity() != null) {
-                SecSignID secSignId = findSecSignId(session.getUserIdentity(), false, context, connection);
+                SecSignID secSignId = getSecSignId(session.getUserIdentity(), false, context, connection);
                 if (secSignId == null) {
                     Logger.logTrace("No SecSignId could be found for the given username " + session.getUserIdentity());
                     throw internalError("Cannot send OTP via SMS");

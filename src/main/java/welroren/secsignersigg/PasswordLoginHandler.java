@@ -275,7 +275,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // The next step is taken from the session's state machine; the redirect URL is passed
             // along for it to use.
-            String redirectUrl = buildRedirectUrl(findSecSignId(userName,context, con), true, context, con);
+            String redirectUrl = buildRedirectUrl(getSecSignId(userName,context, con), true, context, con);
             result.putAll(secSignSession.nextLoginStep(SecSignLoginSession.SessionState.LOGIN, LoginMethod.PASSWORD, redirectUrl, this, context, con));
         }
     }
@@ -460,7 +460,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
                
                 getMobileAuthService().startSession(userName, organizationId, idProfile, allowLdapUserName, secGroupKey, sendOnboardingEmail, secGroupName, true, organisationSecSignIdPolicyId, ldapOriginTag, con);
                 
-                SecSignID createdId = findSecSignId(userName, context, con);
+                SecSignID createdId = getSecSignId(userName, context, con);
 
                 //update the created user with correct auto groups
                 ExtLdapAutoGroupService autoGroupService = new ExtLdapAutoGroupService(context, getIdentityProvider());
@@ -557,7 +557,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
             
             // The ID is reloaded so a newly created or updated profile is what the status check
             // and session setup use.
-            secSignId = findSecSignId(userName, context, con);
+            secSignId = getSecSignId(userName, context, con);
             
             result.put("userexists", Boolean.TRUE);
         }
@@ -716,7 +716,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
 
         try
         { 
-            SecSignID secSignId = findSecSignId(userName, context, con);
+            SecSignID secSignId = getSecSignId(userName, context, con);
 
             String bBrowserUserAgent = getRequest().getUserAgent();
 

@@ -3113,7 +3113,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     @Override
 	protected String getSessionCookieName() {
         HttpRequest pRequest = getRequest();
-    	String sRequestType = pRequest.getParameter("request");
+    	String sRequestType = pRequest.getStringParameter("request");
     	String sReferer = pRequest.getReferer();
         if("viewsharedcontent".equals(sRequestType)
            || "reqUploadExtern".equals(sRequestType)
@@ -3291,7 +3291,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      */
     private final Map<String, Object> signFileUpload(PortalSession pSession, Connection con) throws SecResultException {
 		HttpRequest request = getRequest();
-    	String sSignedFile = request.getParameter("Signature");
+    	String sSignedFile = request.getStringParameter("Signature");
         String filename = getParam(request, "name");
         long ifolderid = getIdParam(request, "folderid");
 		DocumentFolderService pPortalAPI = getPortalApi();
@@ -3338,8 +3338,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             if((UserFiles != null) && !UserFiles.isEmpty()) {
                 DocumentFolderService pPortalAPI = getPortalApi();
                 String secsignid = pSession.getUserIdentity();
-                String sPassword = request.getParameter("secret");
-                String sAccessKey = request.getParameter("encr");
+                String sPassword = request.getStringParameter("secret");
+                String sAccessKey = request.getStringParameter("encr");
                 boolean bSignUploads = ((request.getParameter("signfiles")!=null)?true:false);
 
                 long nFolderId = getIdParam(request, "folderid");
@@ -3799,10 +3799,10 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     private final TemplatePage accessSharedContent(Connection conPortal)
             throws SecResultException {
         HttpRequest pRequest = getRequest();
-        final String sAccessKey = pRequest.getParameter("secret");
-        String sPassword = pRequest.getParameter("pwd");
-        final String sEncryptedPassword = pRequest.getParameter("encr");
-        String sResourceType = pRequest.getParameter("resourcetype");
+        final String sAccessKey = pRequest.getStringParameter("secret");
+        String sPassword = pRequest.getStringParameter("pwd");
+        final String sEncryptedPassword = pRequest.getStringParameter("encr");
+        String sResourceType = pRequest.getStringParameter("resourcetype");
         int nResourceType = -1;
         if (sResourceType!=null){
         	try{
@@ -3865,7 +3865,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					pServerSession.setPassword(sPassword);
 
 	                long nResourceId = -1;
-	                String sResourceId = pRequest.getParameter("resourceid");
+	                String sResourceId = pRequest.getStringParameter("resourceid");
 	                if (sResourceId!=null){
 	                	try{
 		                	nResourceId =
@@ -3987,7 +3987,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     private final TemplatePage login(PortalSession pSession, Connection conDAO) {
         HttpRequest pRequest = getRequest();
 		DocumentFolderService pPortalAPI = getPortalApi();
-        String sSecSignID = pRequest.getParameter("secsignid");
+        String sSecSignID = pRequest.getStringParameter("secsignid");
 
         boolean bSecSignIDExists = false;
         try{
@@ -4005,7 +4005,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             if(sSecSignID != null) {
                 sSecSignID = sSecSignID.trim();
             }
-            final String sApiMethod = pRequest.getParameter("apimethod");
+            final String sApiMethod = pRequest.getStringParameter("apimethod");
             if(pSession == null)
             {
                 try{
@@ -5010,7 +5010,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             sFileIds = getParam(request, sCookiePrefix);
         }
         else{
-            sFileIds = request.getParameter(sCookiePrefix);
+            sFileIds = request.getStringParameter(sCookiePrefix);
         }
 
         if(sFileIds != null && !sFileIds.isEmpty()) {
@@ -5236,7 +5236,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @return the parameter value
      */
     private static String getRawParam(HttpRequest request, final String sCookiePrefix, final boolean bParamAfterUnderscore) {
-        String sRawParamValue = request.getParameter(sCookiePrefix);
+        String sRawParamValue = request.getStringParameter(sCookiePrefix);
 
         if(bParamAfterUnderscore && (sRawParamValue != null)) {
             final int nPos = sRawParamValue.indexOf('_');

@@ -161,7 +161,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 }
 
             } else {
-                SecSignID secSignId = findSecSignId(internalUID, ak, ai);
+                SecSignID secSignId = getSecSignId(internalUID, ak, ai);
                 if (secSignId == null) {
                     throw itemNotFoundError("SecSignID", internalUID);
                 }

@@ -144,7 +144,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         RequestContext ctx = RequestContext.getInstance();
         HttpRequest request = getRequest();
 
-        final String postLoginPath = request.getParameter("secsign-target-path");
+        final String postLoginPath = request.getStringParameter("secsign-target-path");
         String baseUrl = OrgConfigDao.getBaseUrl(orgId);
         boolean hasTarget = postLoginPath != null && !postLoginPath.equals(" ") && !postLoginPath.equals("/");
         String postLoginUrl = baseUrl;

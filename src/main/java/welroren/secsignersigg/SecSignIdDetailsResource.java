@@ -1185,7 +1185,7 @@ public class SecSignIdDetailsResource extends UserResource
     } else if (this.hasParameter("totpallowed")) {
       return this.getTotpAllowed(secSignId, context, connection);
     }
-    final SecSignID secSignIdBo = findSecSignId(secSignId, context, connection);
+    final SecSignID secSignIdBo = getSecSignId(secSignId, context, connection);
     final UserId userIdBo = findUserId(secSignIdBo.getUserIdId(), false, context, connection);
     if (userIdBo == null || !userIdBo.getOrgId().equals(this.getOrgId2())) {
       throw new SecResultException("No SecSign ID '" + secSignId + "'", 404);
@@ -1843,7 +1843,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		Map<String, Object> res;
 
-		SecSignID secSignId = findSecSignId(userName, rc, con);
+		SecSignID secSignId = getSecSignId(userName, rc, con);
 		res = getPasswordStatistics(secSignId, rc, con);
 
 		return res;
@@ -2221,7 +2221,7 @@ public class SecSignIdDetailsResource extends UserResource
 	 * @throws SecResultException 
 	 */
 	protected Map<String, Object> getUserStatusByName(String username, RequestContext ctx, Connection conn) throws SQLException, SecSignerException, SecResultException {
-		SecSignID secSignID = findSecSignId(username, ctx, conn);
+		SecSignID secSignID = getSecSignId(username, ctx, conn);
 
 		return getUserStatus(secSignID, ctx, conn);
 	}
@@ -2493,7 +2493,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	private final Map<String, Object> getTotpAllowed(String username, RequestContext ctx, Connection conn) throws SecResultException {
-		SecSignID secSignID = findSecSignId(username, ctx, conn);
+		SecSignID secSignID = getSecSignId(username, ctx, conn);
 		
 		// TOTP counts as allowed exactly when a non-empty TOTP secret is stored.
 		boolean totpAllowed = StringUtil.isNotEmpty(secSignID.getTotpSecret());
@@ -3099,7 +3099,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		final SecSignIdBL secSignIdBl = new SecSignIdBL( rc, getIdentityProvider() );
-		final SecSignID secSignID = findSecSignId(username, true, rc, con);
+		final SecSignID secSignID = getSecSignId(username, true, rc, con);
 
 		try
 		{
@@ -3660,7 +3660,7 @@ public class SecSignIdDetailsResource extends UserResource
 				&& !permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified", rc, conn)) {
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update password data.", 403);
 		}
-		return updatePassword(findSecSignId(secsignid, rc, conn), rc, conn);
+		return updatePassword(getSecSignId(secsignid, rc, conn), rc, conn);
 	}
 
 	/**
@@ -3680,7 +3680,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
-		final SecSignID sid = findSecSignId(secsignid, rc, conn);
+		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final ServerConfig appSettings = rc.getSettings();
 		final Long orgId = getOrgId();
 		if(isPermitted("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, conn)) {
@@ -3737,7 +3737,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		final Map<String, Object> ret = new HashMap<>();
 		final SecSignIdBL bl = new SecSignIdBL(rc, getServiceContext());
-		final SecSignID sid = findSecSignId(secsignid, rc, conn);
+		final SecSignID sid = getSecSignId(secsignid, rc, conn);
 		final Long orgId = getOrgId();
 		final String newPwd = getMobileAuthService().generatePassword(sid.getUserName(), 2, orgId, conn);
 		Logger.logTrace("temporary password generated");
@@ -3896,7 +3896,7 @@ public class SecSignIdDetailsResource extends UserResource
 		}
 		
 		Logger.logInfo("Update deletion grace period for SecSign ID '" + secSignId + "'.");
-		final SecSignID sid = findSecSignId(secSignId, rc, conn);
+		final SecSignID sid = getSecSignId(secSignId, rc, conn);
 		
 		final String dltGracePeriodBegin = getFirstParamValue(new String[] { "dltgraceperiodbegin" });
 		final String dltGracePeriodDuration = getFirstParamValue(new String[] { "dltgraceperiodduration" });
@@ -3971,7 +3971,7 @@ public class SecSignIdDetailsResource extends UserResource
 			throw new RestException("User '" + permissionChecker.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		Logger.logInfo("Update ID profile for SecSign ID '" + secSignId + "'.");
-		final SecSignID sid = findSecSignId(secSignId, rc, conn);
+		final SecSignID sid = getSecSignId(secSignId, rc, conn);
 		final IdProfileDao dao = new IdProfileDao(rc, getServiceContext());
 		final Set<String> emptyAttributes = CollectionUtils.caseInsensitiveSet((List<String>) null);
 		final IdProfile oldIdProfile = dao.findSecSignId(sid, conn);
@@ -4750,7 +4750,7 @@ public class SecSignIdDetailsResource extends UserResource
 	public void updateTotpSecret(String secSignId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
 		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secSignId + "'.");
 		byte[] totpSecretBytes = parseTotpSecret(secSignId);
-		SecSignID existingSecSignID = findSecSignId(secSignId, true, requestContext, connection);
+		SecSignID existingSecSignID = getSecSignId(secSignId, true, requestContext, connection);
 		SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, getIdentityProvider());
 		SecSignID constraintSecrigSignID = new SecSignID();
 		constraintSecrigSignID.setId(existingSecSignID.getId());
@@ -4850,7 +4850,7 @@ public class SecSignIdDetailsResource extends UserResource
 			SecSignID existingSecSignID = loadSecSignId(oldSecSignId, requestContext, connection);
 			// The target name must be free both as an existing ID and as the target of any pending
 			// migration, checked in that order.
-			SecSignID newSecSignID = findSecSignId(newSecSignId, false, requestContext, connection);
+			SecSignID newSecSignID = getSecSignId(newSecSignId, false, requestContext, connection);
 			if (newSecSignID != null) {
 				throw new RestException("Cannot migrate SecSignID '" + oldSecSignId + "' to '" + newSecSignId + "' because another user already exists with the name '" + newSecSignId + "'.", 400);
 			}

@@ -76,7 +76,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
         // The SecSign ID is looked up once, and every section below queries its history by the
         // user id taken from it.
-        SecSignID id = findSecSignId(username, ak, cn);
+        SecSignID id = getSecSignId(username, ak, cn);
 
         Map<String, Object> info = new HashMap<>();
         // This cache is shared by all sections, so a user that several rows refer to is resolved

@@ -56,7 +56,7 @@ public class ServerSessionResource extends RestRequest
             throw unknownParameter();
           }
           result = getSessionsBySecSignId(
-              findSecSignId(getPathParam(2), true, requestContext, connection),
+              getSecSignId(getPathParam(2), true, requestContext, connection),
               requestContext, connection
               );
         }

@@ -59,7 +59,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
 
         Logger.logInfo("Verify posted data 'password' for SecSign ID '" + secSignIdName + "'.");
 
-        SecSignID secSignID = findSecSignId(secSignIdName, false, requestContext, conn);
+        SecSignID secSignID = getSecSignId(secSignIdName, false, requestContext, conn);
         if (secSignID == null) {
             Logger.logWarning("No SecSignID with username '" + secSignIdName + "' to verify password for request " + getResourcePath());
             if (onFail) {

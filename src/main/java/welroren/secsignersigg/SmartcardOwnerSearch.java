@@ -31,7 +31,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		// is only a fallback when that lookup returns null.
 		String result = getFirstParamValue("renewalAuthCode");
 		if(null == result)
-			result = getRequest().getParameter("renewalAuthCode");
+			result = getRequest().getStringParameter("renewalAuthCode");
 		return result;
 	}
 	
@@ -45,7 +45,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		// only consulted when it is null.
 		String result = getFirstParamValue("softkeyDownloadAuthCode");
 		if(null == result)
-			result = getRequest().getParameter("softkeyDownloadAuthCode");
+			result = getRequest().getStringParameter("softkeyDownloadAuthCode");
 		return result;
 	}
 

@@ -57,13 +57,13 @@ public class SmartcardResource extends AbstractRestResource {
                     if (getPathParameterCount() > 2) {
                         throw invalidPathException();
                     }
-                    final SecSignID attachedObject = findSecSignId(smartcardKey.toLowerCase(), false, context, connection);
+                    final SecSignID attachedObject = getSecSignId(smartcardKey.toLowerCase(), false, context, connection);
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
                     if (getPathParameterCount() == 2) {
                         final Long longObj1 = Long.parseLong(getPathParam(1));
                         this.result = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
-                        final String param2 = value__.getParameter("scSerNumB64");
+                        final String param2 = value__.getStringParameter("scSerNumB64");
                         final byte[] bytes = Base64Codec.decode(param2);
                         final String strObj = (bytes == null) ? null : new String(bytes, StandardCharsets.UTF_8);
                         this.result = getSmartcardList(longObj, strObj, context, connection);
@@ -1592,7 +1592,7 @@ public class SmartcardResource extends AbstractRestResource {
         RequestContext context = RequestContext.getInstance();
         SecSignID secSignId;
         try {
-            secSignId = findSecSignId(userAccount, false, context, connection);
+            secSignId = getSecSignId(userAccount, false, context, connection);
         } catch (Exception e) {
             Logger.exception(e);
             throw new RestException("Could not look up the user '" + userAccount + "' with the GUID " + userGuid + " in the database: "

@@ -33,7 +33,7 @@ public class SmsHistoryRequest extends RestRequest
 		if(session.hasDataProcess("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory", context, connection) && getPathParamCount() == 1)
 		{
 			String data = getPathParam(0);
-			secSignId = findSecSignId(data, true, context, connection);
+			secSignId = getSecSignId(data, true, context, connection);
 		}
 		else
 		{

@@ -74,7 +74,7 @@ public class TimestampQuotaResource extends RestRequest
 			// lookup from an unknown ID.
 			SecSignID secSignIdBo;
 			try {
-				secSignIdBo = findSecSignId(userSecSignId, false, reqCtx, conn);
+				secSignIdBo = getSecSignId(userSecSignId, false, reqCtx, conn);
 			} catch (Exception ex) {
 				Logger.logException(ex);
 				throw new SecResultException("Could not look up the SecSign ID '" + userSecSignId + "' to put a new timestamp quota.", 404);
@@ -82,7 +82,7 @@ public class TimestampQuotaResource extends RestRequest
 			if (secSignIdBo == null)
 				throw new SecResultException("No SecSign ID '" + userSecSignId + "' found to put a new timestamp quota.", 404);
 			// Check the functionality.
-			String action = httpReq.getParameter("action");
+			String action = httpReq.getStringParameter("action");
 			if (action == null)
 				throw new SecResultException("Missing the parameter 'action' to put or update a new timestamp quota.", 400);
 			// Operate.
@@ -93,7 +93,7 @@ public class TimestampQuotaResource extends RestRequest
 					throw wrongParameterCount();
 				// The request parameter is read as lower-case "numtimestamps", although the error
 				// text names it "numTimestamps".
-				String initialQuota = httpReq.getParameter("numtimestamps");
+				String initialQuota = httpReq.getStringParameter("numtimestamps");
 				if (initialQuota == null)
 					throw new SecResultException("Missing the parameter 'numTimestamps' to put a new timestamp quota.", 400);
 				// A new quota is valid from now for two years, e.g. created 1 March runs until 1
@@ -183,7 +183,7 @@ public class TimestampQuotaResource extends RestRequest
 			String[] timestampQuotaArray = timestampQuotaIds.split(",");
 			SecSignID secSignIdBo;
 			try {
-				secSignIdBo = findSecSignId(userSecSignId, false, reqCtx, conn);
+				secSignIdBo = getSecSignId(userSecSignId, false, reqCtx, conn);
 			} catch (Exception ex) {
 				Logger.logException(ex);
 				throw new SecResultException("Could not look up the SecSign ID '" + userSecSignId + "' to delete its timestamp quotas.", 404);
@@ -226,7 +226,7 @@ public class TimestampQuotaResource extends RestRequest
 	{
 		SecSignID secSignIdBo;
 		try {
-			secSignIdBo = findSecSignId(userSecSignId, false, RequestContext.getInstance(), conn);
+			secSignIdBo = getSecSignId(userSecSignId, false, RequestContext.getInstance(), conn);
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new SecResultException("Could not look up the SecSign ID '" + userSecSignId + "' to display the timestamp quotas.", 404);

@@ -49,7 +49,7 @@ public class TotpRest extends AbstractRestHandler
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to validate in the GET request.", 400);
             }
-            SecSignID ssid = findSecSignId(secSignIdUsername, ctx, con);
+            SecSignID ssid = getSecSignId(secSignIdUsername, ctx, con);
             boolean valid = verifyOtp(ssid, otp, ctx, con);
             result.put("valid", valid);
         }
@@ -65,7 +65,7 @@ public class TotpRest extends AbstractRestHandler
             {
                 throw new RestException("Empty SecSign ID user name for TOTP to get in the GET request.", 400);
             }
-            SecSignID ssid = findSecSignId(secSignIdUsername, ctx, con);
+            SecSignID ssid = getSecSignId(secSignIdUsername, ctx, con);
 
             boolean allowed = permissions.getRequesterName() != null
                     && permissions.getRequesterName().equalsIgnoreCase(ssid.getUserName());
@@ -144,7 +144,7 @@ public class TotpRest extends AbstractRestHandler
                 result.put("error", CertificateMessages.getMessageForLanguage(getLanguage(), 50004031));
                 return;
             }
-            SecSignID ssid = findSecSignId(secSignIdUserName, ctx, con);
+            SecSignID ssid = getSecSignId(secSignIdUserName, ctx, con);
             boolean valid = verifyOtp(ssid, otp, ctx, con);
             result.put("otpvalid", valid);
             if (valid)

@@ -161,7 +161,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
     SecSignatureService sigService = new SecSignatureService(secService, RequestContext.getInstance().getSettings());
-    SecSignID secSignID = findSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
+    SecSignID secSignID = getSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
     
     
     Map<String,Object> returnMap = new HashMap<>();

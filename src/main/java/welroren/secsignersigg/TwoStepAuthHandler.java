@@ -71,7 +71,7 @@ public class TwoStepAuthHandler extends AuthSessionResource {
             Logger.logInfo(
                     "Verify posted data 'password' for SecSign ID '" + secsignId + "'.");
 
-            SecSignID secSignId = findSecSignId(secsignId, false, ctx, conn);
+            SecSignID secSignId = getSecSignId(secsignId, false, ctx, conn);
 
             if (secSignId == null) {
                 Logger.logWarning(

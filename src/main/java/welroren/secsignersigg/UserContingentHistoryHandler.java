@@ -67,7 +67,7 @@ public class UserContingentHistoryHandler
             }
             catch(NumberFormatException e) {
                 Logger.logTrace("UrlParam '"+getPathParam(0)+"' is not a UserContingent Id but maybe a username");
-                SecSignID metaSecSignId = findSecSignId(getPathParam(0), true, context, con);
+                SecSignID metaSecSignId = getSecSignId(getPathParam(0), true, context, con);
                 UserContingent uc = ucd.findContingent(metaSecSignId, con);
                 if(uc != null) {
                     userContingentId = uc.getUserContingentId();

@@ -58,7 +58,7 @@ public class UserContingentUsersHandler
             }
             catch(NumberFormatException e) {
                 Logger.logTrace("UrlParam '"+getPathParam(0)+"' is not a UserContingent Id but maybe a username");
-                SecSignID metaSecSignId = findSecSignId(getPathParam(0), true, context, con);
+                SecSignID metaSecSignId = getSecSignId(getPathParam(0), true, context, con);
                 UserContingent uc = ucd.findContingent(metaSecSignId, con);
                 if(uc != null) {
                     userContingentId = uc.getUserContingentId();
@@ -137,7 +137,7 @@ public class UserContingentUsersHandler
 
                 for(String username : users) {
                     // 2.1 find secsignid for the user
-                    SecSignID metaSecsignIdEntry = findSecSignId(username, true, context, con);
+                    SecSignID metaSecsignIdEntry = getSecSignId(username, true, context, con);
                     // 2.2 call updateAssignment
 
                     assignFilter.setUserIdID(metaSecsignIdEntry.getUserIdID());
@@ -193,7 +193,7 @@ public class UserContingentUsersHandler
             uca.setUserContingentId(uc.getUserContingentId());
             for(String username : users) {
                 // 2.1 find secsignid for the user and delete assignment
-                SecSignID secSignId = findSecSignId(username, true, context, con);
+                SecSignID secSignId = getSecSignId(username, true, context, con);
                 // The manager can't remove themselves. An earlier user in the list may already
                 // have been deleted when this throws.
                 if(secSignId.getUserIdID().equals(session.getSecSignId().getUserIdID())) {

@@ -34,7 +34,7 @@ public class UserDataHandler extends RestRequest {
 		String identificationsignature = getFirstParamValue(new String[]{"signedtan"});
 
 		SecSignID secSignId;
-		secSignId = findSecSignId(email.toLowerCase(), false, requestContext, conn);
+		secSignId = getSecSignId(email.toLowerCase(), false, requestContext, conn);
 		if (secSignId == null) {
 			throw new SecResultException("Email " + email + " is not registered", 404);
 		}

@@ -521,7 +521,7 @@ public class UserImportHandler extends RestRequest {
 
 				String username_ = profile.getKey();
 
-			    SecSignID idProfile = findSecSignId(username_, reqCtx, conn);
+			    SecSignID idProfile = getSecSignId(username_, reqCtx, conn);
 
 				IdProfile p = profile.getValue();
 				// The missing-address check was not enforced during validation, so it happens here

@@ -29,7 +29,7 @@ public class UserStatusHandler extends RestRequest {
 			String email = getPathParam(0);
 			SecSignID secSignId;
 			
-			secSignId = findSecSignId(email.toLowerCase(), false, requestContext, conn);
+			secSignId = getSecSignId(email.toLowerCase(), false, requestContext, conn);
 			if (secSignId == null) {
 				throw new SecResultException("Email " + email + " is not registered", 404);
 			}

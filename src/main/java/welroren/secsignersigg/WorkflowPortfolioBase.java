@@ -5756,7 +5756,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// A signer is a user, a group, or otherwise identified only by a free-text name; only
 			// user signers get title and name fields from their profile.
 			if (signer.getUserIdId() != null) {
-				SecSignID signerId = findSecSignId(signer.getUserIdId(), caller, connection);
+				SecSignID signerId = getSecSignId(signer.getUserIdId(), caller, connection);
 				if(signerId == null) {
 					throw new RestException("Could not find workflow step signer for useridid '" + signer.getUserIdId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
 				}

@@ -1338,7 +1338,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             String userSecSignIdName = getFirstParamValue("SecSignId");
             if (StringUtil.isNotEmpty(userSecSignIdName)) {
                 // Get user object by SecSignID name
-                SecSignID userSecSignId = findSecSignId(userSecSignIdName, service, connection);
+                SecSignID userSecSignId = getSecSignId(userSecSignIdName, service, connection);
                 // An unknown SecSignID name is a not-found error even when the ID is not required.
                 if (userSecSignId == null)
                     throw notFound("SecSignID", (Object) userSecSignIdName);

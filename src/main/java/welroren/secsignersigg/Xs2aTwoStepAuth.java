@@ -173,7 +173,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       secsignid = secsignid.toLowerCase().trim();
 
       // verify combination
-      SecSignID id = findSecSignId(secsignid, false, ctx, conn);
+      SecSignID id = getSecSignId(secsignid, false, ctx, conn);
 
       if (id != null)
       {
