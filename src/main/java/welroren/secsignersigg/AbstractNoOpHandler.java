@@ -19,7 +19,7 @@ abstract class AbstractNoOpHandler extends AbstractPortalStep {
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

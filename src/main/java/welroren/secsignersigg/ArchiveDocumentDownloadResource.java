@@ -65,7 +65,7 @@ public class ArchiveDocumentDownloadResource extends BaseRestResource {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -100,7 +100,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         StringBuilder sb = new StringBuilder();
         // A single path segment is the detail view, whose documents are inserted into the template
         // as JSON.

@@ -84,7 +84,7 @@ public class AutoSigPosAction extends WorkflowServiceBase {
 	}
 
 	@Override
-	public StringBuilder renderDialog() {
+	public StringBuilder createHtml() {
 		final HashMap<String, Object> replacements = new HashMap<String, Object>();
 		// Both the detail and the list view substitute this key, so it is prepared once.
 		replacements.put("%useautosigpos%", String.valueOf(workflowConf.getAllowRemSigRegistration()));

@@ -127,7 +127,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public StringBuilder describe() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

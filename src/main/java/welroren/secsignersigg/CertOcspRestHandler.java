@@ -3079,7 +3079,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   }
   
   @Override
-  public StringBuilder getPage() {
+  public StringBuilder createHtml() {
     
     StringBuilder result = null;
     if (getPathParamCount() < 1)

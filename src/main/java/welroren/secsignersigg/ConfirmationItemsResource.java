@@ -1766,7 +1766,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
      * @return the rendered confirmation items.
      */
     @Override
-    public StringBuilder render() {
+    public StringBuilder createHtml() {
         // Set only when some section produced output; otherwise the empty-state list is appended.
         boolean entriesLoaded = false;
 

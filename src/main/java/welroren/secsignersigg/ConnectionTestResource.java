@@ -184,7 +184,7 @@ public class ConnectionTestResource extends
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
         final StringBuilder sb = getPatternText("pattern/pattern_connectiontest.html");
         // The values are escaped on insertion into the HTML template.
         StringUtil.replaceKeysEscaped(sb, toTemplateMap(result));

@@ -172,7 +172,7 @@ public class CrlHandler extends CertOcspRespSearch {
 	}
 
 	@Override
-	public StringBuilder getOutputBuffer() {
+	public StringBuilder createHtml() {
 		return new StringBuilder();
 	}
 }

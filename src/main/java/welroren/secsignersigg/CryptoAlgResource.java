@@ -181,7 +181,7 @@ public class CryptoAlgResource extends CertOcspRespSearch
     }
 
     @Override
-    public StringBuilder render()
+    public StringBuilder createHtml()
     {
         if (hasIdParam())
         {

@@ -15,7 +15,7 @@ public class DashboardPage2 extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         String roleTemplate = "signatureportal/signatureportal_dashboard.html";
 

@@ -154,7 +154,7 @@ public class DataItemResource extends AbstractResourceMapper {
     //	returns HTML-rendering
     //	of the data item or of the data item list.
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
 
         // With a path id the details page is filled from the single item; otherwise the list is
         // shown as a tree.

@@ -79,7 +79,7 @@ public class DataProcessResource extends AbstractResourceMapper {
 
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder createHtml() {
         // The details page is filled from the single process map; the list is rendered as a tree
         // with the "dataprocess" type.
         if (isUsingRestDefaults()) {

@@ -465,7 +465,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	}
 
 	@Override
-	public StringBuilder buildDebugText()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

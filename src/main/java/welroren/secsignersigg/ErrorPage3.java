@@ -6,7 +6,7 @@ package welroren.secsignersigg;
 public class ErrorPage3 extends SignaturePageBase {
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return buildPage("signatureportal/signatureportal_error.html");
     }
 }

@@ -647,7 +647,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			return renderDetailsDialog();
 		}

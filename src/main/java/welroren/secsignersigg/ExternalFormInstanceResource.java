@@ -294,7 +294,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
   }
 
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     // This resource renders no HTML; only the result map is returned.
     return null;
   }

@@ -202,7 +202,7 @@ public class ExternalSignaturePage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         // Depending on the requested page the matching static html is loaded for final rendering
 

@@ -881,7 +881,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
     }
 
     @Override
-    public StringBuilder getRedirectUrl() {
+    public StringBuilder createHtml() {
         return buildPage(getTemplatesForSubtask("Error").toArray(new String[0]));
     }
 
@@ -903,9 +903,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
         if (hasSubtask("Error")) {
-            return getRedirectUrl();
+            return createHtml();
         }
 
         ExternalSession session = (ExternalSession) this.session;

@@ -120,7 +120,7 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	}
 	
 	@Override
-	public StringBuilder buildDebugText()
+	public StringBuilder createHtml()
 	{
 		if (isUsingRestDefaults()) return null;
 		return buildDebugOutput(this.result, "externaluser", true);

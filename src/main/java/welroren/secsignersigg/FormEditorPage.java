@@ -35,7 +35,7 @@ public class FormEditorPage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         // Parts are delivered by getEditorPart
         return null;

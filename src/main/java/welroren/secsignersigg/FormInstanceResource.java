@@ -143,7 +143,7 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
    }
 
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       return null;
    }
 

@@ -107,7 +107,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     }
 
     @Override
-    public StringBuilder buildDebugText() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -672,7 +672,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	public StringBuilder getStatusBuffer() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 }

@@ -988,7 +988,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
 
 
   @Override
-  public StringBuilder newBuffer()
+  public StringBuilder createHtml()
   {
     return new StringBuilder();
   }

@@ -834,7 +834,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
     }
 
     @Override
-    public StringBuilder getHtml()
+    public StringBuilder createHtml()
     {
         // HTML is only built for a request with exactly one path part, the detail view of one
         // provider; otherwise there is no page.

@@ -24,7 +24,7 @@ public class OrgThemeColorsStep extends CustomThemeConfigPage {
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return getPatternText("pattern/pattern_custom_colors.html");
     }
 

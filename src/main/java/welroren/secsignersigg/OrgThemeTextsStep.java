@@ -66,7 +66,7 @@ public class OrgThemeTextsStep extends CustomThemeConfigPage {
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return getPatternText("pattern/pattern_custom_preview.html")
                 .append(getPatternText("pattern/pattern_custom_texts.html"));
     }

@@ -45,7 +45,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
     }
 
     @Override
-    public StringBuilder buildHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 

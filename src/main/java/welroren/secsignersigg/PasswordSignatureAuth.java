@@ -26,7 +26,7 @@ public class PasswordSignatureAuth extends WorkflowServiceBase
     }
 
     @Override
-    public StringBuilder buildHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 

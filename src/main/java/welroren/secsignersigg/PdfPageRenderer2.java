@@ -91,7 +91,7 @@ public class PdfPageRenderer2 extends WorkflowServiceBase
     }
 
 	@Override
-	public StringBuilder getDebugInfo()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -184,7 +184,7 @@ public class PermalinkPage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         List<String> includes = new ArrayList<String>();
         includes.add("signatureportal/signatureportal_signature_external_template_includes.html");

@@ -615,7 +615,7 @@ public class PinAccountResource extends UserResource
 
 
 	@Override
-	public StringBuilder buildHtml()
+	public StringBuilder createHtml()
 	{
 		if( this.isUsingRestDefaults() )
 		{

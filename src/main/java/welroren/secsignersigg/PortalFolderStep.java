@@ -77,7 +77,7 @@ public class PortalFolderStep extends AbstractPortalStep {
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return getPatternText("pattern/portal/pattern_folder.html");
     }
 

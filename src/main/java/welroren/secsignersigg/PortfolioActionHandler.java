@@ -6156,7 +6156,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     }
 
 	@Override
-	public StringBuilder describe()
+	public StringBuilder createHtml()
 	{ return null; }
 
 	private final boolean checkSignatureLevel(@NotNull Long documentId, @NotNull List<WorkflDocument> documents,

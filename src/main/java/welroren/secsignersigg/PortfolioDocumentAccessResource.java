@@ -102,7 +102,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	}
 
 	@Override
-	public StringBuilder getPathPrefix()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

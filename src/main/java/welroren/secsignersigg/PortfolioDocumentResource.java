@@ -593,7 +593,7 @@ public class PortfolioDocumentResource extends BaseRestResource
 	}
 
 	@Override
-	public StringBuilder getPathPrefix()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -49,7 +49,7 @@ public class PortfolioInfoService extends WorkflowPortfolioBase
     }
 
     @Override
-    public StringBuilder buildHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -188,7 +188,7 @@ public class PortfolioLockService extends WorkflowPortfolioBase
     }
 
     @Override
-    public StringBuilder buildHtml() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -157,7 +157,7 @@ public class PortfolioManagerResource extends BaseRestResource
 	}
 
 	@Override
-	public StringBuilder getPathPrefix()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -114,7 +114,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
   }
 
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
 
     final StringBuilder sb = new StringBuilder();
 

@@ -187,7 +187,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	}
 
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}

@@ -421,7 +421,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public StringBuilder getPageHtml() {
+	public StringBuilder createHtml() {
 		// One URL parameter means a details page. Any other count renders the list page from the
 		// same result map.
 		if (this.getUrlParamCount() == 1) {

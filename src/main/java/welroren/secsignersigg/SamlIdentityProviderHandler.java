@@ -450,7 +450,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 	 * Get HTML output of get, if there is only one parameter.
 	 */
 	@Override
-	public StringBuilder getPageContent() {
+	public StringBuilder createHtml() {
 		if ( getPathParamCount() == 1 ) 
 			return buildConfigHtml();
 		return null;

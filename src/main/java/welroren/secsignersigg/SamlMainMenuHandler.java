@@ -85,7 +85,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 	}
 
 	@Override
-	public StringBuilder getPageContent() {
+	public StringBuilder createHtml() {
 		final Map<String, String> phs = new HashMap<>();
 		StringBuilder buf = getPatternText( "secsignid-saml-mainmenu.html" );
 		

@@ -902,7 +902,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder createHtml() {
 		if (getPathParamCount() < 1) {
 			return renderCreateForm();
 		} else {

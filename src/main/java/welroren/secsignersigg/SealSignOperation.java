@@ -603,7 +603,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 		throw methodNotAllowed();
 	}
 	@Override
-	public StringBuilder getTemplateBuffer()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -150,7 +150,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@Override
-	protected String[] getInfoParamNames2()
+	protected String[] getInfoParamNames()
 	{
 		return resourceNames;
 	}

@@ -58,7 +58,7 @@ public class SigPosTemplateService extends BaseRestResource {
 	}
 
 	@Override
-	public StringBuilder getRequestLog() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

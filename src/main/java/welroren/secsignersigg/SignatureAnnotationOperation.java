@@ -171,7 +171,7 @@ public class SignatureAnnotationOperation extends WorkflowPortfolioBase
 	}
 	
 	@Override
-	public StringBuilder getTemplateBuffer()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -24,7 +24,7 @@ public class SignatureCollectionPage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         List<String> includes = new ArrayList<String>(3);
         includes.add("signatureportal/signatureportal_signature_collection.html");

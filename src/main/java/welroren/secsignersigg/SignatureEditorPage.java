@@ -176,7 +176,7 @@ public class SignatureEditorPage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         List<String> includes = new ArrayList<String>(5);
 

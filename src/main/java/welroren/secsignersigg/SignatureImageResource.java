@@ -249,7 +249,7 @@ public class SignatureImageResource extends BaseRestResource
     }
 
     @Override
-    public StringBuilder getErrorDetails() 
+    public StringBuilder createHtml() 
     {
         return null;
     }

@@ -516,7 +516,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 	}
 
 	@Override
-	public StringBuilder buildDialogHtml() {
+	public StringBuilder createHtml() {
 		StringBuilder dialogHtml = new StringBuilder(
 				getPatternText("pattern/pattern_workflow_document_pattern_create_update_dialog.html"));
 

@@ -35,7 +35,7 @@ public class SignaturePortalPatternDetailsHandler extends WorkflowServiceBase {
 	}
 
 	@Override
-	public StringBuilder buildDialogHtml() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -353,7 +353,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 	}
 
 	@Override
-	public StringBuilder toHtml() {
+	public StringBuilder createHtml() {
         // Values are escaped as they are inserted into the template.
         StringBuilder page = getPatternText("pattern/pattern_signatureportal_statistic_details.html");
         StringUtil.replaceKeysEscaped(page, toReplacementMap(this.statistics));

@@ -45,7 +45,7 @@ public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 	}
 
 	@Override
-	public StringBuilder toHtml() {
+	public StringBuilder createHtml() {
         return null;
 	}
 

@@ -1201,7 +1201,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
    }
 
    @Override
-   public StringBuilder buildResponseBody() {
+   public StringBuilder createHtml() {
       return null;
    }
    

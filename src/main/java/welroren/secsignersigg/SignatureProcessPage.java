@@ -43,7 +43,7 @@ public class SignatureProcessPage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         return buildPage("signatureportal/signatureportal_signatureprocess_status.html");
     }

@@ -75,7 +75,7 @@ public class SignatureStatusPage2 extends SignaturePageBase {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return buildPage("signatureportal/signatureportal_signaturestatus.html");
     }
 }

@@ -17,7 +17,7 @@ public class SignatureValidatorPage extends SignaturePageBase {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return buildPage("signatureportal/signatureportal_signaturevalidator.html");
     }
 }

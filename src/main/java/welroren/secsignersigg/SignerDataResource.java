@@ -109,7 +109,7 @@ public class SignerDataResource extends WorkflowServiceBase
 	}
 
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}

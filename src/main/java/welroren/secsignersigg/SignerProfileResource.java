@@ -120,7 +120,7 @@ public class SignerProfileResource extends WorkflowServiceBase
 	}
 
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}

@@ -26,7 +26,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
 	private String ldapServerOptions;
 
     @Override
-    protected void handleGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
+    protected void doGet(RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
         if(isUsingRestDefaults()) {
             // The first path segment is matched case-insensitively against keywords before it is
             // read as a numeric profile ID, so these keywords can never be used as IDs.
@@ -52,7 +52,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
     
     
     @Override
-    protected void handlePost(
+    protected void doPost(
             RequestContext reqinit, Connection dbc) throws SQLException, SecSignerException, SecResultException {
 
         // With a path ID the profile is updated; without it a new profile is created from the
@@ -69,7 +69,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
     
     
     @Override
-    protected void handleDelete(
+    protected void doDelete(
             RequestContext reqinit, Connection dbc) throws SecResultException {
 
         if(isUsingRestDefaults()) {
@@ -416,7 +416,7 @@ public class SmartcardProfileResource extends SmartcardOwnerSearch {
     }
 
     @Override
-    public StringBuilder getPageHtml() {
+    public StringBuilder createHtml() {
         // With path defaults the details page for one profile is shown; otherwise the create and
         // update dialog is shown.
         if(isUsingRestDefaults()) {

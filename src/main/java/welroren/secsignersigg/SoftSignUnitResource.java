@@ -62,7 +62,7 @@ public class SoftSignUnitResource extends BaseRestResource
     }
 
     @Override
-    public StringBuilder getErrorDetails() 
+    public StringBuilder createHtml() 
     {
         return null;
     }

@@ -3229,7 +3229,7 @@ public class SoftSignUnitResource2
   }
 
   @Override
-  public StringBuilder buildPage()
+  public StringBuilder createHtml()
   {
     // The details page is used when the settings contain authpwdisinitial. Every other result is
     // rendered as the list.

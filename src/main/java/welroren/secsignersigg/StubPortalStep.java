@@ -34,7 +34,7 @@ public class StubPortalStep extends AbstractPortalStep {
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -69,7 +69,7 @@ public class TemplatePage2 extends SignaturePageBase {
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return buildPage("signatureportal/signatureportal_template.html");
     }
 }

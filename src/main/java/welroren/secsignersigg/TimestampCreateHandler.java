@@ -170,7 +170,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     return codes34;
   }
   
-  @Override public StringBuilder renderPage() {
+  @Override public StringBuilder createHtml() {
     return new StringBuilder();
   }
 }

@@ -286,7 +286,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   
   
   @Override
-  public StringBuilder renderPage() {
+  public StringBuilder createHtml() {
     StringBuilder output;
 
     Map<String, String> placeholder = copySettings(result);

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 public class UiTestPage extends SignaturePageBase
 {
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         return buildPage("signatureportal/signatureportal_uitest.html");
     }

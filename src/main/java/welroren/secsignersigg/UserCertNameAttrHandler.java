@@ -59,7 +59,7 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
     return getOnlyMethods;
   }
   
-  @Override public StringBuilder renderPage() {
+  @Override public StringBuilder createHtml() {
     return new StringBuilder();
   }
   

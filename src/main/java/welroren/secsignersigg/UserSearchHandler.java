@@ -575,8 +575,8 @@ public class UserSearchHandler extends WorkflowServiceBase {
     }
     
     @Override
-    public StringBuilder getDebugInfo() {
+    public StringBuilder createHtml() {
         return null;
-    } // getDebugInfo()
+    } // createHtml()
     
 }

@@ -55,7 +55,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	public StringBuilder describe() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

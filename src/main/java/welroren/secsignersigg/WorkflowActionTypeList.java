@@ -321,7 +321,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
     }
 
     @Override
-    public StringBuilder getDebugInfo() {
+    public StringBuilder createHtml() {
         return null;
     }
 

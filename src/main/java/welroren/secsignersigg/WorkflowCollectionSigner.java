@@ -313,7 +313,7 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
     }
 
     @Override
-    public StringBuilder getDebugInfo() {
+    public StringBuilder createHtml() {
         return null;
     }
 

@@ -436,7 +436,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     }
 
     @Override
-    public StringBuilder renderDialog()
+    public StringBuilder createHtml()
     {
         StringBuilder html = new StringBuilder( getPatternText( "pattern/pattern_workflow_context_create_update_dialog.html" ) );
         if( getPathParamCount() == 1 )

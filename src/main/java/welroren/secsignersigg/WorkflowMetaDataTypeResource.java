@@ -238,7 +238,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
 
     // This method is used to build the response body
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     
     // Add the metadata type create/update dialog
     StringBuilder sb = new StringBuilder(getPatternText("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));

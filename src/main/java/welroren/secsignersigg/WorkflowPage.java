@@ -213,7 +213,7 @@ public class WorkflowPage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         StringBuilder page = buildPage("signatureportal/signatureportal_workflow.html");
         // Sections of the template are dropped by mode; resubmission also drops the edit mode
         // parts, so both never show together.

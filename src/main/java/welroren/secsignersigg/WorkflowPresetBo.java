@@ -103,7 +103,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 
 	@Override
-	public StringBuilder renderDialog()
+	public StringBuilder createHtml()
 	{
 		final StringBuilder result = new StringBuilder(getPatternText("pattern/pattern_workflow_preset_create_update_dialog.html"));
 

@@ -175,7 +175,7 @@ public class WorkflowProtocolConfigBo extends WorkflowServiceBase
 	
 
 	@Override
-	public StringBuilder renderDialog()
+	public StringBuilder createHtml()
 	{
 		// This resource renders no dialog.
 		return null;

@@ -769,7 +769,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	public StringBuilder getTitle() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 }

@@ -125,7 +125,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    * {@inheritDoc}
    */
   @Override
-  public StringBuilder buildDialog() {
+  public StringBuilder createHtml() {
     final StringBuilder dialog = new StringBuilder(
       getPatternText("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
 

@@ -441,7 +441,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	public StringBuilder describe() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -432,7 +432,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 	
 	
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}

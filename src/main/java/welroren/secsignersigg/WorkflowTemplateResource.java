@@ -588,7 +588,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	public StringBuilder getRequestPath() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

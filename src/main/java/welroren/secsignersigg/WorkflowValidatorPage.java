@@ -36,7 +36,7 @@ public class WorkflowValidatorPage extends SignaturePageBase
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return buildPage("signatureportal/signatureportal_workflowvalidator.html");
     }
 }

@@ -1863,7 +1863,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * </p>
    */
   @Override
-  public StringBuilder renderPage()
+  public StringBuilder createHtml()
   {
     // This REST handler renders no page; responses are built from the result map.
     return null;
