@@ -34,7 +34,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
   }
 
   @Override
-  public boolean hasLoggedInUser() {
+  public boolean isAuthenticated() {
     // An external session counts as logged in without checking isLoggedIn, so external users can
     // reach doGet and doPost.
     if (session instanceof ExternalSession) {

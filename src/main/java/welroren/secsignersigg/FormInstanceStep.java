@@ -23,7 +23,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     }
     
     @Override
-    public boolean hasLoggedInUser(){
+    public boolean isAuthenticated(){
         // External signature portal sessions count as logged in without a login of their own.
         if(this.session instanceof PortfolioSignerDefaults) {
             return true;

@@ -22,7 +22,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	}
 	
 	@Override
-	public boolean hasLoggedInUser()
+	public boolean isAuthenticated()
 	{
 		if (this.session instanceof ExternalSession) {
 			return true;

@@ -139,7 +139,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@Override
-	public boolean hasLoggedInUser()
+	public boolean isAuthenticated()
 	{
 		if (session != null)
 		{

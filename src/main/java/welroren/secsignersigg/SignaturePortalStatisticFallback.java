@@ -11,7 +11,7 @@ public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 	}
 	
 	@Override
-	public boolean hasLoggedInUser() {
+	public boolean isAuthenticated() {
 		
 		// An ExternalSession counts as logged in without checking isLoggedIn. Any other session
 		// must be non-null and logged in.

@@ -50,7 +50,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 	}
 
 	@Override
-	public boolean hasLoggedInUser()
+	public boolean isAuthenticated()
 	{
 		// A null session always counts as not logged in, whatever its type would have been.
 		if(session != null) {

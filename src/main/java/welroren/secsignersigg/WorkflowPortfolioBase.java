@@ -129,7 +129,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             new int[] {6, 7};
 
     @Override
-    public boolean hasLoggedInUser() {
+    public boolean isAuthenticated() {
         if (session == null) {
             return false;
         }
