@@ -170,7 +170,7 @@ public final class PortfolioDownloads {
 
         // Without a session, or for signer defaults, the external pattern checks always apply,
         // whatever the step says.
-        if (bs == null || bs instanceof PortfolioSignerDefaults) {
+        if (bs == null || bs instanceof ExternalSession) {
             filterExtNotVisibleDocs = true;
         }
 
@@ -968,7 +968,7 @@ public final class PortfolioDownloads {
         }
 
         // Uploaded documents
-        WorkflPfUploadDocDao uploadDocDao = BlFactory.getInstance(WorkflPfUploadDocDao.class);
+        UploadDocRequestDao uploadDocDao = BlFactory.getInstance(UploadDocRequestDao.class);
         final List<SignedDocumentTo> uploaded = uploadDocDao.findByPortfolioAndStep(portfolio.getId(), portfolioStepId, conn);
 
         // Uploaded attachments of this step are always added, whatever the export options. They
@@ -1144,11 +1144,11 @@ public final class PortfolioDownloads {
         // loading it, is reported as not found.
         if (portfolioId == null) throw new RestException("Cannot get workflow portfolio. Workflow portfolio ID is null.", 400);
 
-        PortfolioDao pfDao = new PortfolioDao(sc, null);
+        WorkflPortfolioJob pfDao = new WorkflPortfolioJob(sc, null);
         WorkflPortfolio portfolio;
 
         try {
-            portfolio = pfDao.findById(portfolioId, conn);
+            portfolio = pfDao.getById(portfolioId, conn);
         } catch (SQLException | ServiceException e) {
             throw new RestException("Error while fetching portfolio from database", e);
         } catch (RuntimeException e) {
@@ -1226,7 +1226,7 @@ public final class PortfolioDownloads {
         }
 
         RequestContext sc = RequestContext.getInstance();
-        SecSignatureDao sigDoa = new SecSignatureDao(sc, null);
+        SecSignatureService sigDoa = new SecSignatureService(sc, null);
 
         try {
             // One setting turns on both the qualified certificate and the qualified device

@@ -1236,7 +1236,7 @@ public abstract class RestRequest extends WebRequest
 				Logger.error( e );
 			}
 			// version
-			result.put( "secsignidserverversion", Version.get() );
+			result.put( "secsignidserverversion", SecSignerVersion.getVersion() );
 			// base url
 			result.put( "secsignidserverbaseurl", getServerBaseUrl() );
 			// This always reports "up", because a missing database already threw above.
@@ -1359,7 +1359,7 @@ public abstract class RestRequest extends WebRequest
 		// The access check runs before the person record is loaded.
 		checkAccess( userIdEntry );
 
-		return new PersonManager( ctx, getUserContext() )
+		return new PersonDao( ctx, getUserContext() )
 				.getPerson( conn, userIdEntry.getPersonId(), false );
 	}
 
@@ -1516,24 +1516,24 @@ public abstract class RestRequest extends WebRequest
 		// cannot be found is stored as "" only when the skip flag is set.
 		if (hasParameter( "mobilephonenr" ) || hasParameter( "mobilephonenrtrailing" )) {
 
-			PhoneNumber mobile = getPhoneNumber( "mobilephonenr" );
+			CountryDialingInfo mobile = getPhoneNumber( "mobilephonenr" );
 			if (mobile == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "mobilephonenr_skipnullvalue" ) )) {
 				data.add( "mobilPhoneNr" );
 			}
 			else {
-				profile.setMobilPhoneNr( mobile != null ? mobile.toInternational() : "" );
+				profile.setMobilPhoneNr( mobile != null ? "+" + mobile.getSortKey() : "" );
 			}
 		}
 
 		if (hasParameter( "landlinenr" ) || hasParameter( "landlinenrtrailing" )) {
-			PhoneNumber landline = getPhoneNumber( "landlinenr" );
+			CountryDialingInfo landline = getPhoneNumber( "landlinenr" );
 			if (landline == null
 					&& !Boolean.parseBoolean( getFirstParamValue( "landlinenr_skipnullvalue" ) )) {
 				data.add( "landlineNr" );
 			}
 			else {
-				profile.setLandlineNr( landline != null ? landline.toInternational() : "" );
+				profile.setLandlineNr( landline != null ? "+" + landline.getSortKey() : "" );
 			}
 		}
 
@@ -2208,7 +2208,7 @@ public abstract class RestRequest extends WebRequest
 		if (chipcardEntry.getSigCertUserIdId() != null) {
 			result.put( "sigcertusername", getUserDisplayName( chipcardEntry.getSigCertUserIdId(), ctx, conn ) );
 
-			SoftSignUnitManager softSignUnitMan = new SoftSignUnitManager( ctx, getUserContext() );
+			SoftSignUnitDao softSignUnitMan = new SoftSignUnitDao( ctx, getUserContext() );
 
 			boolean isActive = true;
 			boolean privKeyStoredInDB = true;
@@ -2682,7 +2682,7 @@ public abstract class RestRequest extends WebRequest
 		if (conn != null && contact.getCountryId() != null
 				&& (contact.getCountryName() == null || contact.getCountryCode() == null)) {
 			// fill country based on country ID
-			CountryManager countryMan = new CountryManager( RequestContext.getInstance(), getUserContext() );
+			CountryBl countryMan = new CountryBl( RequestContext.getInstance(), getUserContext() );
 			try {
 				Country country = countryMan.getById( contact.getCountryId(), conn );
 				contact.setCountryCode( country.getCode() );
@@ -2785,7 +2785,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (unit.getCertificate() != null) {
 			try {
-				X509Cert signerCert = new X509Cert(
+				Certificate3 signerCert = new Certificate3(
 						unit.getCertificate() );
 				// If the certificate cannot be parsed, it is only logged, and the certificate keys
 				// are left out.
@@ -2977,9 +2977,9 @@ public abstract class RestRequest extends WebRequest
 		result.put( "softsignunitid", cert.getSoftSignUnitId() );
 
 		byte[] certBytes = cert.getCertificate();
-		X509Cert parsedCert;
+		Certificate3 parsedCert;
 		try {
-			parsedCert = new X509Cert( certBytes );
+			parsedCert = new Certificate3( certBytes );
 		} catch (Exception e) {
 			Logger.error( e );
 			throw new SecResultException( "Cannot parse the user certificate to render for the dashboard: "
@@ -3007,7 +3007,7 @@ public abstract class RestRequest extends WebRequest
 	 * @param result
 	 *            the result map
 	 */
-	private static void addCertificateData( X509Cert parsedCert, boolean suppressCert, Map<String, Object> result ) {
+	private static void addCertificateData( Certificate3 parsedCert, boolean suppressCert, Map<String, Object> result ) {
 
 		if (parsedCert == null) {
 			return;
@@ -3139,7 +3139,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Map<String, Object> toMap( UserGroup group,
 			UserGroupMemberManager groupExLeafCountMan,
-			ExtUserGroupManager idcMgr,
+			ExtUserGroupService idcMgr,
 			Connection conn ) throws SQLException, ConfigException {
 
 		Map<String, Object> result = toBaseMap( group );
@@ -3723,8 +3723,8 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn )
 			throws SecResultException, SQLException, ConfigException {
 
-		PersonDataTypeManager ptMgr =
-				new PersonDataTypeManager( ctx, getUserContext() );
+		PersonDataTypeDao ptMgr =
+				new PersonDataTypeDao( ctx, getUserContext() );
 		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
 				conn );
 		if (dataType == null) {
@@ -3749,8 +3749,8 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn )
 			throws SecResultException {
 
-		PersonDataTypeManager ptMgr =
-				new PersonDataTypeManager( ctx, getUserContext() );
+		PersonDataTypeDao ptMgr =
+				new PersonDataTypeDao( ctx, getUserContext() );
 		try {
 			IdentityManager userMgr = ctx.getIdentityManager();
 			ptMgr.validate( userRecord,
@@ -4242,7 +4242,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected PhoneNumber getPhoneNumber( String prefixAttr ) {
+	protected CountryDialingInfo getPhoneNumber( String prefixAttr ) {
 		return parsePhoneNumber( prefixAttr, getParams() );
 	}
 
@@ -4252,7 +4252,7 @@ public abstract class RestRequest extends WebRequest
 	 * 
 	 * @return the phone number or {@code null}
 	 */
-	protected static PhoneNumber parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
+	protected static CountryDialingInfo parsePhoneNumber( String prefixAttr, Map<String, Object> params ) {
 
 		if (params == null) {
 			return null;
@@ -4268,16 +4268,16 @@ public abstract class RestRequest extends WebRequest
 			return null;
 		}
 		// Numbers in E.164 format ignore the country code parameter.
-		if (PhoneNumbers.isE164( attribNr )) {
-			return PhoneNumbers.parse( attribNr );
+		if (PhoneNumberParser.isE164( attribNr )) {
+			return PhoneNumberParser.parse( attribNr );
 		}
 
 		if (params.containsKey( prefixAttr + "countrycode" )) {
-			return PhoneNumbers.parse( attribNr,
+			return PhoneNumberParser.parse( attribNr,
 					(String) params.get( prefixAttr + "countrycode" ) );
 		}
 		else {
-			return PhoneNumbers.parse( attribNr );
+			return PhoneNumberParser.parse( attribNr );
 		}
 	}
 
@@ -4289,7 +4289,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Date parseDate( String attriValue )
 			throws ParseException {
-		return DateParser.parse( attriValue );
+		return DateUtils.parseXmlDateTime( attriValue );
 	}
 
 	/**
@@ -4383,8 +4383,8 @@ public abstract class RestRequest extends WebRequest
 		}
 		else if (id.startsWith( "local-" )) {
 
-			SoftSignUnitManager rsdMgr =
-					new SoftSignUnitManager( RequestContext.getInstance(), getUserContext() );
+			SoftSignUnitDao rsdMgr =
+					new SoftSignUnitDao( RequestContext.getInstance(), getUserContext() );
 
 			SoftSignUnit key = new SoftSignUnit();
 			key.setUnitId( Long.valueOf( id.substring( "local-".length() ) ) );

@@ -35,7 +35,7 @@ import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
-public class SecAppServerThread extends Thread {
+public class SecAppServerThread extends Thread implements DaoConfig {
     protected final Socket socket;
     /** The input stream to read the business request from the client */
     private InputStream inputStream;
@@ -911,7 +911,7 @@ public class SecAppServerThread extends Thread {
 			throw new SecSignerException (e.getMessage());
 		}
 		if(result.isSuccessful()) {
-			Logger.logDetail("Permission for UserID " + uId + " to access data process " + className + " put into the cache.");
+			Logger.detail("Permission for UserID " + uId + " to access data process " + className + " put into the cache.");
 			synchronized(accessCache) {
 				accessCache.put(new PermissionCacheKey(className, pUserId, true), result);
 			}
@@ -1120,7 +1120,7 @@ public class SecAppServerThread extends Thread {
             }
         catch (Exception e) {
             String msg = "sendObjects: " + e;
-            Logger.logException(e, msg);
+            Logger.logExceptionWithMessage(e, msg);
             throw new SecSignerException (msg);
         }
     }

@@ -293,7 +293,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 			WorkflDocPatternDao workflDocPattDao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 			WorkflDocTmpltDao workflDocTmplDao = new WorkflDocTmpltDao(requestContext, getIdentityProvider());
 			WorkflDocumentDao workflDocDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
-			WorkflPortfolioDao workflPfDao = new WorkflPortfolioDao(requestContext, getIdentityProvider());
+			WorkflPortfolioJob workflPfDao = new WorkflPortfolioJob(requestContext, getIdentityProvider());
 			WorkflPfDocAccessDao accessDao = new WorkflPfDocAccessDao(requestContext, getIdentityProvider());
 			WorkflPfStepDao pfStepDao = new WorkflPfStepDao(requestContext, getIdentityProvider());
 			
@@ -373,7 +373,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 					}
 					
 					// find portfolios
-					List<WorkflPortfolio> portfolios = workflPfDao.findByPattern(portfolioPattern, connection);
+					List<WorkflPortfolio> portfolios = workflPfDao.findByExample(portfolioPattern, connection);
 					
 					for (WorkflPortfolio portfolio : portfolios) {
 						

@@ -486,7 +486,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     return getCertificate(signerInfo.getSignerIdentifier());
   }
 
-  protected AttributeCertificate[] getSignerAttributes(int signerNumber) throws ParseException
+  protected AltCertificateParser[] getSignerAttributes(int signerNumber) throws ParseException
   {
     SignerInfo3 signerInfo = signerInfos[signerNumber];
 
@@ -594,7 +594,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     if (null != certChainVerifyResults)
       certChainVerifyResults.add(new CertEntry(51, sigAlg.toString()));
 
-    DatedAlgorithm padding = null;
+    SignatureAlgorithm padding = null;
     boolean isRsaPss = sigAlg.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_10);
     if (isRsaPss)
       padding = new RsaPssAlgorithm();
@@ -669,12 +669,12 @@ public class SignedData2 extends Asn1Object implements AsnMarker
       try
       {
         verifyImpl = new EcdsaVerifier(signerCertificate.getEcPublicKey().getCurve());
-        verified = null != signedData1 && ((EcdsaVerifier)verifyImpl).verify(r, s, signedData1, signerCertificate.getEcPublicKey());
+        verified = null != signedData1 && ((EcdsaVerifier)verifyImpl).verifyRaw(r, s, signedData1, signerCertificate.getEcPublicKey());
         if (! verified)
         {
-          verified = ((EcdsaVerifier)verifyImpl).verify(r, s, signedData, signerCertificate.getEcPublicKey());
+          verified = ((EcdsaVerifier)verifyImpl).verifyRaw(r, s, signedData, signerCertificate.getEcPublicKey());
           if (null != signedData2 && !verified)
-            verified = ((EcdsaVerifier)verifyImpl).verify(r, s, signedData2, signerCertificate.getEcPublicKey());
+            verified = ((EcdsaVerifier)verifyImpl).verifyRaw(r, s, signedData2, signerCertificate.getEcPublicKey());
         }
       }
       catch (Exception e)
@@ -724,7 +724,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     // The algorithm strength checks add their results regardless of the signature outcome.
     signerInfo.getDigest().verify(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
     if (null != padding)
-      padding.verify(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
+      padding.checkAgainstDates(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
     verifyImpl.verify(verifyTime, signingTime, keyBitLength, primeBitLength, archiveValidation, certChainVerifyResults);
 
     return verified;

@@ -162,20 +162,20 @@ public class UserResource extends AbstractRestHandler {
     Certificate2 cert = null;
     try {
       if (authCert != null) {
-        if (CertificateHelper.looksLikePem(authCert)) {
-          authCert = CertificateHelper.parsePem(authCert)[0].getEncoded();
+        if (PemUtils.looksLikePem(authCert)) {
+          authCert = PemUtils.parsePem(authCert)[0].getContent();
         }
         cert = new Certificate2(authCert);
       }
       if (encryptCert != null) {
-        if (CertificateHelper.looksLikePem(encryptCert)) {
-          encryptCert = CertificateHelper.parsePem(encryptCert)[0].getEncoded();
+        if (PemUtils.looksLikePem(encryptCert)) {
+          encryptCert = PemUtils.parsePem(encryptCert)[0].getContent();
         }
         cert = new Certificate2(encryptCert);
       }
       if (sigCert != null) {
-        if (CertificateHelper.looksLikePem(sigCert)) {
-          sigCert = CertificateHelper.parsePem(sigCert)[0].getEncoded();
+        if (PemUtils.looksLikePem(sigCert)) {
+          sigCert = PemUtils.parsePem(sigCert)[0].getContent();
         }
         cert = new Certificate2(sigCert);
       }
@@ -1115,7 +1115,7 @@ public class UserResource extends AbstractRestHandler {
         userCert.setSoftSignUnitId(set.getId());
 
         // Add it to the map
-        certs.put(CertificateHelper.computeCertificateId(userCert), userCert);
+        certs.put(PemUtils.computeCertificateId(userCert), userCert);
       }
     }
 
@@ -1274,7 +1274,7 @@ public class UserResource extends AbstractRestHandler {
     addtogroup.setRoles(roleNames);
     addtogroup.setOrgId(getOrgId());
 
-    UserGroupMemberAdder adder = new UserGroupMemberAdder(sc, getIdentityProvider());
+    UserRoleDao adder = new UserRoleDao(sc, getIdentityProvider());
     KeyResponse response;
     try {
       response = adder.updateUserRoles(conn, addtogroup);
@@ -1517,7 +1517,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         getMobileAuthService().lockSecSignId(secsignid, startUserId, endUserId, null,
             description, true, conn);
-      } catch (MobileDeviceNotFoundException e) {
+      } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new RestException("Cannot lock secsign id: " + e.getMessage(), 400);
       }
@@ -1525,7 +1525,7 @@ public class UserResource extends AbstractRestHandler {
       try {
         getMobileAuthService().unlockSecSignId(secsignid, startUserId, endUserId, null,
             description, true, conn);
-      } catch (MobileDeviceNotFoundException e) {
+      } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new RestException("Cannot set secsign id active: " + e.getMessage(), 400);
       }
@@ -1535,7 +1535,7 @@ public class UserResource extends AbstractRestHandler {
         String httpsessionId = getRequest().getSessionId();
         getMobileAuthService().lockSecSignIdIrrevocably(secsignid, description, startUserId,
             endUserId, null, requestor, httpsessionId, true, conn);
-      } catch (MobileDeviceNotFoundException e) {
+      } catch (AuthSessionException e) {
         Logger.logException(e);
         throw new RestException("Cannot lock irrecoverably secsign id: "
             + e.getMessage(), 400);
@@ -1560,8 +1560,8 @@ public class UserResource extends AbstractRestHandler {
         request.setUserId(userIdId);
         request.setStatus(status);
         request.setReason(description);
-        request.setStartTime(startUserId);
-        request.setEndTime(endUserId);
+        request.setStartUserId(startUserId);
+        request.setEndUserId(endUserId);
 
         KeyResponse response;
         try {
