@@ -199,7 +199,7 @@ public class ExtLdapDirRestRequest extends RestRequest
           String url = connector.getServerUrl();
           int startOfHost = url.indexOf("://") + 3;
           InetAddress addr = InetAddress.getByName(url.substring(startOfHost));
-          throw new SecSignerException (getText("30000147") + " " + connector.getServerUrl() + " , IP: " + addr.getHostAddress());
+          throw new SecSignerException (translate("30000147") + " " + connector.getServerUrl() + " , IP: " + addr.getHostAddress());
         }
         catch (UnknownHostException exc2)
         {
@@ -609,7 +609,7 @@ public class ExtLdapDirRestRequest extends RestRequest
       {
         Logger.logError("Trying to create a LDAP-Directory, of which the url, username or User Base DN already exists in the database. Please check data!"); 
         Logger.logException(e);
-        throw new SecSignerException (getText("30000152"));
+        throw new SecSignerException (translate("30000152"));
       }
       else
       {

@@ -52,7 +52,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 	@Override
 	protected void doPost(RequestContext aRequestContext, Connection aDBConnection) throws SecResultException {
 		/** Parse SAML Auth method array-string to valid string for db query */
-		final List<String> localdbCheckbox	= getParameterList("auth_method");
+		final List<String> localdbCheckbox	= getParamStrings("auth_method");
 
 		String authM	= "";
 		for (final String authMethod : localdbCheckbox) {

@@ -66,9 +66,9 @@ public class NotificationConfigResource extends AbstractRestResource {
 
             // valueOf throws for an unknown or missing option name, which fails the whole update.
             config.getUserSettings().setEmailSentOption(NotificationUserSettings.EmailSentOption.valueOf(getFirstParamValue("email_sent_option")));
-            config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
+            config.getUserSettings().setCustomSelectedNotificationTypesFromNames(getParamStrings("custom_selected_notifications"));
 
-            config.getUserSettings().setCustomSelectedNotificationTypesFromNames(parseList("custom_selected_notifications"));
+            config.getUserSettings().setCustomSelectedNotificationTypesFromNames(getParamStrings("custom_selected_notifications"));
 
             // Reminder values are optional; a missing one keeps the stored value, and a
             // non-numeric one fails the update.

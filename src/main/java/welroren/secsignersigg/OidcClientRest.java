@@ -588,7 +588,7 @@ public class OidcClientRest extends RestRequest {
 		if (idTokenClaims != null) {
 			// Names and custom values are HTML-escaped before they go into the page. The claim
 			// name itself is appended unescaped.
-			String localType = " " + getText("50011149");
+			String localType = " " + translate("50011149");
 			outputClaims.append("<ul>");
 			for (OidcTokenAttrib t : idTokenClaims) {
 				outputClaims.append("<li>");

@@ -129,7 +129,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
         } else {
-            if (hasParamValue("WfPfAnnotOptions")) {
+            if (hasParameter("WfPfAnnotOptions")) {
                 this.result = getAnnotationOptions(requestContext, connection);
                 return;
             }
@@ -148,7 +148,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 if (StringUtil.isNotEmpty(signerid)) {
                     final Long userId = Long.valueOf(signerid);
-                    final boolean pendingOnly = hasParamValue("Pending");
+                    final boolean pendingOnly = hasParameter("Pending");
                     this.result = requestContext.getPortfolioService()
                             .getPortfolioDetailsFiltered(userId, pendingOnly,
                                     filterKeys);
@@ -223,27 +223,27 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     Collections.singletonList(currentStepProperties),
                     getConfigIds());
             }
-        } else if (hasParamValue("Signer")) {
+        } else if (hasParameter("Signer")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final WorkflPortfolio portfolio = findPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
                 portfolio, requestContext, connection, getParams());
-            if (hasParamValue("Start")) {
+            if (hasParameter("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
                         (List) null, requestContext, connection);
             }
-        } else if (hasParamValue("SecSignerWebRun")) {
+        } else if (hasParameter("SecSignerWebRun")) {
             this.result = getPortfolioDetails(
                 getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
-        } else if (hasParamValue("Resort")) {
+        } else if (hasParameter("Resort")) {
             this.result = resortDocuments(
                 getParamLong("SPPortfolio"), getParams(), requestContext, connection);
-        } else if (hasParamValue("Merge")) {
+        } else if (hasParameter("Merge")) {
             this.result = mergeDocuments(
                 getParamLong("SPPortfolio"), getParams(), requestContext, connection);
-        } else if (hasParamValue("WfPfAnnotOptions")) {
+        } else if (hasParameter("WfPfAnnotOptions")) {
             this.result = updateAnnotationOptions(requestContext, connection);
         } else {
             this.result = signPortfolio(getParamLong("SPPortfolio"),
@@ -269,7 +269,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     @Override
     protected void doDelete(final RequestContext requestContext, final Connection connection)
             throws SQLException, SecSignerException, SecResultException {
-        if (hasParamValue("WorkflowStep")) {
+        if (hasParameter("WorkflowStep")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final Long IDWorkflowStep = getParamLong("WorkflowStep");
 
@@ -280,7 +280,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
             final Long [] ids = getIdsParam(0);
 
-            final boolean del = hasParamValue("Delete");
+            final boolean del = hasParameter("Delete");
 
             deletePortfolios(ids, del, requestContext, connection);
         }

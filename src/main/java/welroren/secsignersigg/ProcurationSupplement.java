@@ -451,8 +451,8 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			.get("genericgroups"));
 
 		final Map<String, Object> admingrouphtml = new HashMap<String, Object>();
-		admingrouphtml.put("%genUserGroupListHeader%", getText("50011875"));
-		admingrouphtml.put("%assignGenUserGroupHeader%", getText("50010799"));
+		admingrouphtml.put("%genUserGroupListHeader%", translate("50011875"));
+		admingrouphtml.put("%assignGenUserGroupHeader%", translate("50010799"));
 		StringUtil.replaceKeysWithFlag(genericGroupsHtml, admingrouphtml, false);
 
 		return StringUtil.replaceKeysWithFlag(html,

@@ -111,7 +111,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
             try {
                 DateUtils.validatePattern(dateFormat);
             } catch (IllegalArgumentException e) {
-                throw new SecSignerException("Error while setting the value for '" + getText("70000721") + "' Reason: " + e.getLocalizedMessage(), e);
+                throw new SecSignerException("Error while setting the value for '" + translate("70000721") + "' Reason: " + e.getLocalizedMessage(), e);
             }
             conf.setUiDateFormat(dateFormat);
         } else {
@@ -123,7 +123,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
             try {
                 DateUtils.validatePattern(exportDateFormat);
             } catch (IllegalArgumentException e) {
-                throw new SecSignerException("Error while setting the value for '" + getText("70000722") + "' Reason: " + e.getLocalizedMessage(), e);
+                throw new SecSignerException("Error while setting the value for '" + translate("70000722") + "' Reason: " + e.getLocalizedMessage(), e);
             }
             conf.setExportDateFormat(exportDateFormat);
         } else {
@@ -133,7 +133,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
         // The export order is stored in the modifiedBy field as a comma-joined list, which is the
         // same field GET returns.
         if(hasParameter("exportorder")) {
-            conf.setModifiedBy(CollectionUtils.join(getParameterList("exportorder"), ","));
+            conf.setModifiedBy(CollectionUtils.join(getParamStrings("exportorder"), ","));
         } else {
             selected.add("exportOrder");
         }
@@ -148,7 +148,7 @@ public class RemoteSignatureHistoryConfigResource extends RestRequest {
             conf.setFltRemSigActTypeId(Long.valueOf(LanguageDao.getLanguageId("en")));
         }
         if(hasParameter("fltremsigacttypeid")) {
-            conf.setExportLanguageId(CollectionUtils.join(getParameterList("fltremsigacttypeid"), ","));
+            conf.setExportLanguageId(CollectionUtils.join(getParamStrings("fltremsigacttypeid"), ","));
         }
 
         if (update && !selected.isEmpty()) conf.setSelectedAttributes(selected.toArray(new String[0]));

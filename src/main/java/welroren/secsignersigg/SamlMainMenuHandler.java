@@ -52,7 +52,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 		if (isUsingRestDefaults()) {
 			if (getPathParam(0).equalsIgnoreCase("setLdaps")) {
 				final List<Long> samlSpIds = getParameterLongList("samlSpIds");
-				final List<String> ldaps   = getParameterList("ldaps");
+				final List<String> ldaps   = getParamStrings("ldaps");
 				final List<Long> ldapIds   = new ArrayList<>();
 				for (String ldap : ldaps) {
 					if ("".equals(ldap))

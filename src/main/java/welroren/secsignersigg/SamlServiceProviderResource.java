@@ -99,7 +99,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		try {
 			SamlServiceProv samlServiceProvider = null;
 			if (hasParameter("update") && hasParameter("groups")) {
-				Set<String> groups = new HashSet<>(getParameterList("groups"));
+				Set<String> groups = new HashSet<>(getParamStrings("groups"));
 				Boolean isAddedOrRemoved = Boolean.valueOf(getFirstParamValue("add"));
 				SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
 				UserGroupDao userGroupDao = new UserGroupDao(serviceContext, getIdentityProvider());

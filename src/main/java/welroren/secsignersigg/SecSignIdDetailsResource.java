@@ -2968,7 +2968,7 @@ public class SecSignIdDetailsResource extends UserResource
     {
         Logger.logInfo( "Update user login method for SecSign ID '" + userName + "'." );
 
-        final List<Long> loginMethodIdList = getParameterList( "loginmethodselection" );
+        final List<Long> loginMethodIdList = getParamStrings( "loginmethodselection" );
 
         /**
          * Here we get the user group names depending on the login methods.

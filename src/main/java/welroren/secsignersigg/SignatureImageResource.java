@@ -45,7 +45,7 @@ public class SignatureImageResource extends BaseRestResource
             // A present but empty SecSignId counts as an invalid path, not as a missing parameter.
             if (!StringUtil.isNotEmpty(secSignId))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             result = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
@@ -61,7 +61,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (usersId == null)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             result = listSignatureImages(usersId, sigImgType, context, connection);
@@ -77,7 +77,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(email))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             // A null result means no SecSign ID matched, which is reported as 404. More than one
@@ -98,7 +98,7 @@ public class SignatureImageResource extends BaseRestResource
             // to be the image ID.
             if (getPathParamCount() != 1)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             // A missing or non-numeric image ID arrives here as null and is turned into a
@@ -121,7 +121,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(secSignId))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             result = addSignatureImageBySecSignId(secSignId, context, connection);
@@ -137,7 +137,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (usersId == null)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             result = addSignatureImageForUser(usersId, context, connection);
@@ -153,7 +153,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(email))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             String secSignId = findSecSignIdByEmail(email, context, connection);
@@ -192,7 +192,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(secSignId))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             deleteSignatureImages(loadSecSignId(secSignId, context, connection), sigImgType, context, connection);
@@ -208,7 +208,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (usersId == null)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             deleteSignatureImages(loadSecSignIdByUserId(usersId, context, connection), sigImgType, context, connection);
@@ -224,7 +224,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(email))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             String secSignId = findSecSignIdByEmail(email, context, connection);
@@ -241,7 +241,7 @@ public class SignatureImageResource extends BaseRestResource
         {
             if (getPathParamCount() != 1)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             deleteSignatureImage(getPathParamLong("SPSignatureImage"), context, connection);

@@ -55,7 +55,7 @@ public class SmartcardResource extends AbstractRestResource {
                 final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getSecSignIdName());
                 if (_SMARTCARD_KEY) {
                     if (getPathParameterCount() > 2) {
-                        throw invalidPathException();
+                        throw wrongParameterCount();
                     }
                     final SecSignID attachedObject = getSecSignId(smartcardKey.toLowerCase(), false, context, connection);
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
@@ -95,7 +95,7 @@ public class SmartcardResource extends AbstractRestResource {
         final boolean _POSITION = hasPathParameters();
         if (_POSITION) {
             if (getPathParameterCount() != 2) {
-                throw invalidPathException();
+                throw wrongParameterCount();
             }
             final long smartcardId = Long.parseLong(getPathParam(0));
             final String param1 = getPathParam(1);
@@ -136,7 +136,7 @@ public class SmartcardResource extends AbstractRestResource {
             final Long[] scKeys = getPathParameterIds(1);
             deleteSmartcards(scKeys, context, connection);
         } else {
-            throw invalidPathException();
+            throw wrongParameterCount();
         }
     }
 
@@ -887,7 +887,7 @@ public class SmartcardResource extends AbstractRestResource {
                 textKey = "10000272";
                 break;
         }
-        result.put("smartcardactionstr", getText(textKey));
+        result.put("smartcardactionstr", translate(textKey));
         return result;
     }
 
@@ -912,7 +912,7 @@ public class SmartcardResource extends AbstractRestResource {
         StringBuilder builder = renderList(this.result, "smartcard", true);
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
-        replacements.put("%smartcard-list-headline%", forSpecificUser ? getText("10000159") + " " + smartcardKey : getText("10000161"));
+        replacements.put("%smartcard-list-headline%", forSpecificUser ? translate("10000159") + " " + smartcardKey : translate("10000161"));
         StringUtil.replaceKeysWithFlag(builder, replacements, false);
         return builder;
     }
@@ -1117,9 +1117,9 @@ public class SmartcardResource extends AbstractRestResource {
                 int status = existingSmartcard.getStatus().intValue();
                 switch (status) {
                     case 1:
-                        throw new RestException(getText("10000258"), 403);
+                        throw new RestException(translate("10000258"), 403);
                     case 2:
-                        throw new RestException(getText("10000257"), 403);
+                        throw new RestException(translate("10000257"), 403);
                     case 3:
                         break;
                     default:

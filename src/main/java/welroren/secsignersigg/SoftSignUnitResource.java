@@ -45,7 +45,7 @@ public class SoftSignUnitResource extends BaseRestResource
         }
         else
         {
-            throw invalidPathError();
+            throw wrongParameterCount();
         }
     }
 

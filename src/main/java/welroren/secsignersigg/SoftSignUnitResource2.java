@@ -57,22 +57,22 @@ public class SoftSignUnitResource2
     loginByAuthCode(ctx, conn);
 
     if (hasUrlParams()) {
-      if (urlParam(0).equalsIgnoreCase("ActiveSignUnits")) {
+      if (getPathParam(0).equalsIgnoreCase("ActiveSignUnits")) {
         this.result = getActiveSignUnits(ctx, conn);
       }
-      else if ("report".equalsIgnoreCase(urlParam(0))) {
+      else if ("report".equalsIgnoreCase(getPathParam(0))) {
         this.result = generateReport(ctx, conn);
       }
-      else if ("LinkedSeals".equalsIgnoreCase(urlParam(0))) {
+      else if ("LinkedSeals".equalsIgnoreCase(getPathParam(0))) {
         addLinkedSeals(ctx, conn);
       }
-      else if (urlParam(0).equalsIgnoreCase("SecSignId")) {
+      else if (getPathParam(0).equalsIgnoreCase("SecSignId")) {
         switch (urlParamCount()) {
           case 1:
             this.result = searchSmartcardOwners(ctx, conn);
             break;
           case 2:
-            this.result = listUserSoftSignUnits(urlParam(1), ctx, conn);
+            this.result = listUserSoftSignUnits(getPathParam(1), ctx, conn);
             break;
           default:
             throw wrongParameterCount();
@@ -97,7 +97,7 @@ public class SoftSignUnitResource2
     loginByAuthCode(ctx, conn);
 
     if (hasUrlParams()) {
-      if (urlParam(0).equalsIgnoreCase("CsrDetails")) {
+      if (getPathParam(0).equalsIgnoreCase("CsrDetails")) {
         final String p10 = getFirstParamValue("csr_pem");
         this.result = parseCsrDetails(p10, conn);
       }
@@ -1410,7 +1410,7 @@ public class SoftSignUnitResource2
 
     if (urlParamCount() == 2) {
       final Map<String, Object> attributes = new HashMap<>();
-      if ("cert".equalsIgnoreCase(urlParam(1))) {
+      if ("cert".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
 
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert",
@@ -1424,7 +1424,7 @@ public class SoftSignUnitResource2
         attributes.put("cert", unit.getCert());
         attributes.put("file", new DocumentContent(unit.getCert(), unit.getHolder() + ".der"));
       }
-      else if ("certchain".equalsIgnoreCase(urlParam(1))) {
+      else if ("certchain".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate chain of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert",
                                     ctx, conn)) {
@@ -1448,7 +1448,7 @@ public class SoftSignUnitResource2
         attributes.put("certchain", p7b);
         attributes.put("file", new DocumentContent(p7b, unit.getHolder() + ".p7b"));
       }
-      else if ("softkey".equalsIgnoreCase(urlParam(1))) {
+      else if ("softkey".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate and private key of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey",
                                     ctx, conn)) {
@@ -1471,7 +1471,7 @@ public class SoftSignUnitResource2
         attributes.put("softkey", pkcs12);
         attributes.put("file", new DocumentContent(pkcs12, unit.getHolder() + ".p12"));
       }
-      else if ("softkeyandpinletter".equalsIgnoreCase(urlParam(1))) {
+      else if ("softkeyandpinletter".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate, private key and PIN letter of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
         DocumentContent docCont = null;
 

@@ -283,7 +283,7 @@ public class UserResource extends AbstractRestHandler {
     Logger.logInfo("Update user external " + nameOfExtData + " for userid '" + userIdId + "'.");
 
     // get the extXXX parameter values
-    List<String> newExtGuids = getParameterList(nameOfExtData);
+    List<String> newExtGuids = getParamStrings(nameOfExtData);
 
     // The DAO for external person data
     ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getIdentityProvider());
@@ -1196,7 +1196,7 @@ public class UserResource extends AbstractRestHandler {
     // Copy the new role names from the process variables to the roles set
     List<String> roles;
     try {
-      roles = getParameterList("groups");
+      roles = getParamStrings("groups");
     } catch (Exception e) {
       Logger.logExceptionWithMessage(e, "Cannot get usergroups of user with id '"
           + userIdId + "' :" + e.getMessage());
@@ -1207,7 +1207,7 @@ public class UserResource extends AbstractRestHandler {
     // turned into a group name; an unknown id fails here.
     if (CollectionUtils.isEmpty(roles)) {
       // Name of group is not known ==> try groupids parameter
-      List<String> list = getParameterList("groupids");
+      List<String> list = getParamStrings("groupids");
       if (!CollectionUtils.isEmpty(list)) {
         roles = new ArrayList<String>();
         // The group ids are looked up in the target organisation
@@ -1265,7 +1265,7 @@ public class UserResource extends AbstractRestHandler {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
-      addInfoMessage(getText("50011478"));
+      addInfoMessage(translate("50011478"));
     }
     String[] roleNames = newRoles.toArray(new String[0]);
 
@@ -1459,7 +1459,7 @@ public class UserResource extends AbstractRestHandler {
             // different user as the second pair of eyes.
             if (shadowUserId.equals(userId)) {
               // Throw exception that user cannot confirm his own intial update request.
-              throw new RestException(getText("50011748"),
+              throw new RestException(translate("50011748"),
                   403);
             }
           }

@@ -119,8 +119,8 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// for them.
 			final StringBuilder sb = PatternHtmlBuilder.buildGenericGroupList(this, (Map<String, Object>) this.result.get("genericgroups"));
 			final Map<String, String> langVariables = new HashMap<>();
-			langVariables.put("%genUserGroupListHeader%", getText("50011875"));
-			langVariables.put("%assignGenUserGroupHeader%", getText("50010799"));
+			langVariables.put("%genUserGroupListHeader%", translate("50011875"));
+			langVariables.put("%assignGenUserGroupHeader%", translate("50010799"));
 			StringUtil.replaceKeysWithFlag(sb, langVariables, false);
 			
 			final Map<String, String> variables = Collections.singletonMap("%genericgroupsitem%", sb.toString());

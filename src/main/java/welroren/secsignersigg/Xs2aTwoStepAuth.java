@@ -39,7 +39,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   {
     if (!hasPathParameters())
     {
-      throw invalidPathException();
+      throw wrongParameterCount();
     }
     
     // check right
@@ -325,7 +325,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     else
     {
-      throw invalidPathException();
+      throw wrongParameterCount();
     }
   }
 
