@@ -28,6 +28,9 @@ public class RequestContext
 
 	private static final SecureRandom random = new SecureRandom();
 
+	/** Connection ID of the server's main database. */
+	private static final String MAIN_DATABASE = "secpkidb";
+
 	private volatile ServerConfig settings;
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
@@ -136,38 +139,44 @@ public class RequestContext
 		return random;
 	}
 
-	/** Returns whether the server runs without a database. */
+	/** Returns whether the server runs without a database: no DBType is configured for its main database. */
 	public boolean isNoDatabase()
 	{
-		return databases.isEmpty();
+		return getSettings().getDbType(MAIN_DATABASE) == null;
 	}
 
-	/** Registers the database of a connection ID. */
-	public void addDatabase(String connectionId, AbstractSqlDatabase database)
-	{
-		databases.put(connectionId, database);
-	}
-
-	/** Returns the database of a connection ID, or {@code null}. */
+	/**
+	 * Returns the database of a connection ID, as "secpkidb" or "portaldb"; it is created from the
+	 * connection's settings on first use.
+	 *
+	 * @return the database, or {@code null} if it is not configured or cannot be created
+	 */
 	public AbstractSqlDatabase getDatabase(String connectionId)
 	{
-		return databases.get(connectionId);
+		return databases.computeIfAbsent(connectionId, id -> {
+			if (getSettings().getDbType(id) == null) {
+				return null;
+			}
+			try {
+				return AbstractSqlDatabase.create(getSettings(), this, id);
+			}
+			catch (SQLException | IOException e) {
+				Logger.logError("Cannot set up the database of connection ID '" + id + "': " + e.getMessage());
+				return null;
+			}
+		});
 	}
 
 	/** Returns the main database of the server. */
 	public AbstractSqlDatabase getDatabase()
 	{
-		AbstractSqlDatabase database = databases.get("secpkidb");
-		if (database == null && !databases.isEmpty()) {
-			database = databases.values().iterator().next();
-		}
-		return database;
+		return getDatabase(MAIN_DATABASE);
 	}
 
 	/** Returns the database operations of the main database. */
 	public DbOperations getDbOperations()
 	{
-		return (DbOperations) getDatabase();
+		return getDatabase();
 	}
 
 	/** Opens a connection to the main database. */
