@@ -3075,11 +3075,11 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
   
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
   
   @Override
-  public StringBuilder getPage() {
+  public StringBuilder createHtml() {
     
     StringBuilder result = null;
     if (getPathParamCount() < 1)

@@ -38,15 +38,15 @@ public class ClassNotFoundRequest extends RestRequest {
 			// Only a user with an active session gets the 404; other users are sent to login or
 			// redirected.
 			if(session != null && session.isActive()) {
-				Logger.logError("REST url '" + StringUtil.truncate(target.toString(), 2048)
+				Logger.logError("REST url '" + StringUtil.truncate(path.toString(), 2048)
 						+ "' is not valid because a corresponding class "  + this.cnf.getMessage() +
 						" could not be found. Rollback SecPKI's data base during a SecSign ID REST request.");
 
-				this.sendError(404, "REST url '"
-						+ StringUtil.truncate(target.toString(), 2048)
+				this.handleError(404, "REST url '"
+						+ StringUtil.truncate(path.toString(), 2048)
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", this.cnf, null, conn);
 			} else {
-				this.redirectOrLogin(
+				this.redirectToLogin(
 						this.target.getPath(),
 						this.target.getQuery(),
 						this.getOrgId2(), conn);
@@ -60,7 +60,7 @@ public class ClassNotFoundRequest extends RestRequest {
 					+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to " + exc.getMessage());
 			// The error response is sent before the rollback, so the client still gets a 500 if
 			// the rollback fails.
-			this.sendError(500, exc.getMessage(), exc, null, conn);
+			this.handleError(500, exc.getMessage(), exc, null, conn);
 			reqContext.rollback(conn, exc);
 		} finally {
 			this.runPostCallbacks();

@@ -102,7 +102,7 @@ public class DeviceManagementServlet extends RestRequest {
 	 */
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public class DeviceManagementServlet extends RestRequest {
 		}
 		
 		try {
-			if(!OpenIdTokenRest.verifyToken(idToken)) {
+			if(!JwtUtil.verifyToken(idToken)) {
 				Logger.logError("The token is not valid.");
 				throw new SecResultException("The token is not valid", HttpServletResponse.SC_BAD_REQUEST);
 			}

@@ -988,7 +988,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
 
 
   @Override
-  public StringBuilder newBuffer()
+  public StringBuilder createHtml()
   {
     return new StringBuilder();
   }
@@ -996,6 +996,6 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
 }

@@ -17,7 +17,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	}
 
 	@Override
-	public StringBuilder getPathPrefix()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

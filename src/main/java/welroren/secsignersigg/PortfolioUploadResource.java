@@ -18,11 +18,11 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	@Override
 	protected Set<Integer> allowedMethods() 
 	{
-		return codes134;
+		return methodsGetPostPut;
 	}
 	
 	@Override
-	public boolean hasLoggedInUser()
+	public boolean isAuthenticated()
 	{
 		if (this.session instanceof ExternalSession) {
 			return true;
@@ -187,7 +187,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	}
 
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}

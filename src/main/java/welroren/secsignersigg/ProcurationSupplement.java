@@ -22,7 +22,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -421,7 +421,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public StringBuilder getPageHtml() {
+	public StringBuilder createHtml() {
 		// One URL parameter means a details page. Any other count renders the list page from the
 		// same result map.
 		if (this.getUrlParamCount() == 1) {
@@ -451,8 +451,8 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			.get("genericgroups"));
 
 		final Map<String, Object> admingrouphtml = new HashMap<String, Object>();
-		admingrouphtml.put("%genUserGroupListHeader%", getText("50011875"));
-		admingrouphtml.put("%assignGenUserGroupHeader%", getText("50010799"));
+		admingrouphtml.put("%genUserGroupListHeader%", translate("50011875"));
+		admingrouphtml.put("%assignGenUserGroupHeader%", translate("50010799"));
 		StringUtil.replaceKeysWithFlag(genericGroupsHtml, admingrouphtml, false);
 
 		return StringUtil.replaceKeysWithFlag(html,

@@ -505,7 +505,7 @@ public abstract class RestRequest extends WebRequest
 			// rejected client never reaches process.
 			if (!getAccessFilter().isAllowed( clientAddress )) {
 				Logger.warn( "The client " + clientAddress + " is not allowed to send SecSign ID REST requests." );
-				sendError( 401, "REST requests not allowed from your IP address.", null, conn );
+				sendErrorResponse( 401, "REST requests not allowed from your IP address.", null, conn );
 				return;
 			}
 
@@ -541,7 +541,7 @@ public abstract class RestRequest extends WebRequest
 						Logger.error(
 								"A user must be logged in for request '" + getFullPath()
 										+ "' but no one is. Send HTTP_UNAUTHORIZED to caller." );
-						sendError( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
+						sendErrorResponse( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 								+ "' cannot be received unless a user is logged in.", null, conn );
 						return;
 					}
@@ -560,7 +560,7 @@ public abstract class RestRequest extends WebRequest
 						Logger.error( "The CSRF token from request '" + getResourcePath() + "' with method "
 								+ getRequest().getMethodName()
 								+ " request does not match CSRF token in session" );
-						sendError( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
+						sendErrorResponse( 401, "REST url '" + StringUtil.truncate( path.toString(), 2048 )
 								+ "' cannot be processed due to wrong CSRF token.", null, conn );
 						return;
 					}
@@ -666,7 +666,7 @@ public abstract class RestRequest extends WebRequest
 				else {
 					Logger.trace( "Sending delayed content" );
 					// The connection is passed as null because it was already released above.
-					sendError( delayedResponse.getStatusCode(),
+					sendErrorResponse( delayedResponse.getStatusCode(),
 							delayedResponse.getContent().toString(), delayedResponse.getException(), null );
 				}
 			}
@@ -798,11 +798,11 @@ public abstract class RestRequest extends WebRequest
 		boolean redirectProvided = false;
 		// SSO is tried only when a target path is known. If it does not redirect, the login page
 		// gets the original path and query as the "redirect" parameter.
-		if (!HtmlPages.isBlank( class1 )) {
+		if (!StringUtil.isNullOrEmpty( class1 )) {
 			redirectProvided = redirectToSso( class1, service, orgId, conn );
 		}
 		if (!redirectProvided) {
-			UrlBuilder loginUrl = UrlBuilder.of( HtmlPages.loginUrl() );
+			UrlBuilder loginUrl = UrlBuilder.of( "/rest/login/v1/DashboardLogin" );
 			redirect( loginUrl
 					.addParam( "redirect", UrlBuilder.combine( class1, service ) )
 					.build(), 303, null );
@@ -961,7 +961,7 @@ public abstract class RestRequest extends WebRequest
 				delayedResponse.setContent( msg );
 			}
 			else {
-				sendError( resultCode, msg.toString(), exception, conn );
+				sendErrorResponse( resultCode, msg.toString(), exception, conn );
 			}
 		}
 	}
@@ -1048,7 +1048,7 @@ public abstract class RestRequest extends WebRequest
 
 
 	protected boolean isRequestMethodAllowed() {
-		return isAllowedMethod( getRequest().getMethodType() );
+		return isAllowedMethod( getRequest().getMethodCode() );
 	}
 
 	/**
@@ -2042,11 +2042,11 @@ public abstract class RestRequest extends WebRequest
 
 		// Callers without a dashboard session, and public pages, always get the default page.
 		if (session == null || !session.isDashboardSession()) {
-			return HtmlPages.defaultPage( this, conn );
+			return createDashboardPage( conn );
 		}
 		else if (this instanceof PublicPageRequest) {
 
-			return HtmlPages.defaultPage( this, conn );
+			return createDashboardPage( conn );
 		}
 
 		// A Redirect value in the result map is shown as a redirect page before any dashboard
@@ -4566,8 +4566,8 @@ public abstract class RestRequest extends WebRequest
 			throw new SecResultException(
 					"This action is only allowed for logged in users of the first org, but there is no session." );
 		}
-		else if (!ctx.isFirstOrg(
-				getUserOrgId(), conn )) {
+		else if (!OrgDao.isFirstOrgId(
+				getUserOrgId(), ctx, conn )) {
 			throw new SecResultException( "User '" + session
 					.getUserIdentity() + "' has orgId '" + getUserOrgId()
 					+ "' but only users of the first org are allowed to do this action.",

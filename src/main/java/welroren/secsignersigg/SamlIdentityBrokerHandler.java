@@ -42,11 +42,11 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
     @Override
     protected void dispatch()
     {
-        if (target.isSamlBrokerPath())
+        if (path.isSamlBrokerPath())
         {
             runBrokerRequest();
         }
-        else if (target.isSamlServiceProviderMeta())
+        else if (path.isSamlServiceProviderMeta())
         {
             sendSpMetadata();
         }
@@ -144,7 +144,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         RequestContext ctx = RequestContext.getInstance();
         HttpRequest request = getRequest();
 
-        final String postLoginPath = request.getParameter("secsign-target-path");
+        final String postLoginPath = request.getStringParameter("secsign-target-path");
         String baseUrl = OrgConfigDao.getBaseUrl(orgId);
         boolean hasTarget = postLoginPath != null && !postLoginPath.equals(" ") && !postLoginPath.equals("/");
         String postLoginUrl = baseUrl;

@@ -99,7 +99,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		try {
 			SamlServiceProv samlServiceProvider = null;
 			if (hasParameter("update") && hasParameter("groups")) {
-				Set<String> groups = new HashSet<>(getParameterList("groups"));
+				Set<String> groups = new HashSet<>(getParamStrings("groups"));
 				Boolean isAddedOrRemoved = Boolean.valueOf(getFirstParamValue("add"));
 				SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
 				UserGroupDao userGroupDao = new UserGroupDao(serviceContext, getIdentityProvider());
@@ -898,11 +898,11 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder createHtml() {
 		if (getPathParamCount() < 1) {
 			return renderCreateForm();
 		} else {

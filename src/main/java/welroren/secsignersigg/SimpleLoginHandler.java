@@ -59,9 +59,9 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
 
         Logger.logInfo("Verify posted data 'password' for SecSign ID '" + secSignIdName + "'.");
 
-        SecSignID secSignID = findSecSignId(secSignIdName, false, requestContext, conn);
+        SecSignID secSignID = getSecSignId(secSignIdName, false, requestContext, conn);
         if (secSignID == null) {
-            Logger.logWarning("No SecSignID with username '" + secSignIdName + "' to verify password for request " + getRestPath());
+            Logger.logWarning("No SecSignID with username '" + secSignIdName + "' to verify password for request " + getResourcePath());
             if (onFail) {
                 throw new SecResultException("Password is not correct for SecSign ID '" + secSignIdName + "'.", 401);
             } else {
@@ -132,7 +132,7 @@ public class SimpleLoginHandler extends RestRequest implements RequestMarker {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
 
     @Override

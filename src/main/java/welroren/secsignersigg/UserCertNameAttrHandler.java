@@ -56,10 +56,10 @@ public class UserCertNameAttrHandler extends CertOcspRespSearch {
   }
   
   @Override protected Set<Integer> allowedMethods() {
-    return singleCode1;
+    return getOnlyMethods;
   }
   
-  @Override public StringBuilder renderPage() {
+  @Override public StringBuilder createHtml() {
     return new StringBuilder();
   }
   

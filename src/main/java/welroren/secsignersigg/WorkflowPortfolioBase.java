@@ -129,7 +129,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             new int[] {6, 7};
 
     @Override
-    public boolean hasLoggedInUser() {
+    public boolean isAuthenticated() {
         if (session == null) {
             return false;
         }
@@ -5756,7 +5756,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// A signer is a user, a group, or otherwise identified only by a free-text name; only
 			// user signers get title and name fields from their profile.
 			if (signer.getUserIdId() != null) {
-				SecSignID signerId = findSecSignId(signer.getUserIdId(), caller, connection);
+				SecSignID signerId = getSecSignId(signer.getUserIdId(), caller, connection);
 				if(signerId == null) {
 					throw new RestException("Could not find workflow step signer for useridid '" + signer.getUserIdId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
 				}

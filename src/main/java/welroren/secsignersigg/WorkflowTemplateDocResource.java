@@ -23,7 +23,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 	@Override
 	protected Set<Integer> allowedMethods() 
 	{
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 	
 	@Override
@@ -432,7 +432,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 	
 	
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}
