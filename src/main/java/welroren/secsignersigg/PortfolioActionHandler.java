@@ -1238,7 +1238,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Long oldActionId;
 		boolean replaceAction = false;
 		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
-		final WorkflActionDao wflActionDao = new WorkflActionDao(context, getIdentityProvider());
+		final StepSignerResolver wflActionDao = new StepSignerResolver(context, getIdentityProvider());
 		
 		oldActionId = workflowStep.getWorkflowActionId();
 		try {
@@ -1335,7 +1335,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (oldAccessTypeId.intValue() != 1) {
 				try {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't delete the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1390,7 +1390,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// access IDs are filled only when it changes.
 				if (!oldAccessTypeId.equals(newAccessTypeId)) {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't update the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1418,7 +1418,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			// Contact details are written to every signer of this step, matched by step ID only.
 			if (modifySigApprov) {
-				final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+				final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 				final WflPfStepSigner selSigner = new WflPfStepSigner();
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
@@ -1485,7 +1485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// unmodified signers and substitutes are skipped
 				continue;
 			}
-			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+			final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 			try {
 				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
@@ -1558,7 +1558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateSigPositions(final WorkflPfStep workflPfStep, final Map<String, Object> stepMap,
 			final List<WorkflowTaskBase> events, final WorkflPortfolio workflowPortfolio, final RequestContext context, final Connection conn)
 			throws SecSignerException, SecResultException {
-		final WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(context, getIdentityProvider());
+		final WorkflowPfDocSigAnnotDao sigAnnotDao = new WorkflowPfDocSigAnnotDao(context, getIdentityProvider());
 		try {
 			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
 			
@@ -2389,7 +2389,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// notification for uploads is skipped.
 				if (taskType != 31) {
 					try {
-						final WorkflPfUploadDocDao pufDao = new WorkflPfUploadDocDao(context, getIdentityProvider());
+						final UploadDocRequestDao pufDao = new UploadDocRequestDao(context, getIdentityProvider());
 
 						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
 							final PortfolioExtra sendObserverList = PortfolioExtra.create(portfolio, 31);
@@ -2463,7 +2463,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                                            SQLException,
 	                                                                            RestException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 
 		final WorkflPortfolio portfolio = getPortfolio(portfolioId, context, con);
 
@@ -2485,7 +2485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				try {
 					// Only a 20-byte prefix is read. A null result means the document has no
 					// signature.
-					bytes = DocumentDao.readSignatureDataPrefix(document, 20);
+					bytes = WorkflDocumentDao.readSignatureDataPrefix(document, 20);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new ServiceException("Could not read the workflow signature with ID " + document.getId() + " to copy it to the next workflow step: " + e.getMessage());
@@ -2599,7 +2599,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
@@ -2659,7 +2659,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			if (closeDocuments == true) {
-    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), DocumentDao.newSealDocument(completeProtocol)));
+    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
         		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
 
@@ -2680,7 +2680,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	    			if (SignerTypeChecks.isExternalSigner(signer) == true) {
 	     				final HttpResponse signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
 	
-	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), DocumentDao.newSignDocument(signerProtocolResponse)));
+	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), WorkflDocumentDao.newSignDocument(signerProtocolResponse)));
 	     			}
     			}
 			}
@@ -6720,7 +6720,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// create workflow action
 		final Long wflActionId;
 		try {
-			wflActionId = new WorkflowActionDao(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
+			wflActionId = new StepSignerResolver(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
 		} catch (BoException ex) {
 			throw wrapError("Cannot insert WorkflowAction", ex);
 		}

@@ -1706,7 +1706,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// value.
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1735,7 +1735,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1844,7 +1844,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		Long actionno;
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1871,7 +1871,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -3122,7 +3122,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurationDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId(), connection).getId3());
+			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId(), connection).getId3());
 		}
 		else
 		{
@@ -3131,7 +3131,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			{
 				final Long procurationId = MapHelper.getLong(signerInfo, new String[]{"procurationid"});
 				//Check if the procuration exists
-				new ProcurationDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId(), connection);
+				new ProcurePatternDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId(), connection);
 				s.setProcurementId(procurationId);
 			}
 		}
@@ -3302,11 +3302,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				//if not found in Azure AD, check LDAP if active
 				if(!userFound)
 				{
-					DirectoryDao directoryDao = new DirectoryDao(ctx, getIdentityProvider());
+					ExtLdapDirService directoryDao = new ExtLdapDirService(ctx, getIdentityProvider());
 					ExtLdapDir directory = permissionChecker.getLdapDir();
 					if(directory != null)
 					{
-						DirectoryEntry entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId(), true, connection);
+						LdapConnector entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId(), true, connection);
 						// The session's LDAP directory is used only if it is enabled for use case
 						// 14 or 3.
 						if(isOtpValid(entry.getUseCases(), 14, connection) ||
@@ -3316,15 +3316,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 							if(entry.userExists(signerTitle))
 								userFound = true;
 							else
-								Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
+								Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getServerUrl() + ".");
 						}
 						else
-							Logger.logTrace("Cannot check username in Active Directory/LDAP " + entry.getUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
+							Logger.logTrace("Cannot check username in Active Directory/LDAP " + entry.getServerUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
 					}
 					else if(permissionChecker.isLdapAvailable())
 					{
 						//Check the defaults for the organization
-						final Set<DirectoryEntry> directories = directoryDao.getConnectorsForUseCases(
+						final Set<LdapConnector> directories = directoryDao.getConnectorsForUseCases(
 								new int[]{14, 3},
 								getOrgId(),
 								connection);
@@ -3332,7 +3332,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						// use cases are searched, and the search stops at the first match.
 						if(CollectionUtils.isNotEmpty(directories))
 						{
-							for(DirectoryEntry entry : directories)
+							for(LdapConnector entry : directories)
 							{
 								if(entry.userExists(signerTitle))
 								{
@@ -3340,7 +3340,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 									break;
 								}
 								else
-									Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
+									Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getServerUrl() + ".");
 							}
 						}
 						else
@@ -5744,7 +5744,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
 			final Connection connection) throws RestException, SQLException, ServiceException {
-		StepSignerDao signerDao = new StepSignerDao(caller, getDaoSettings());
+		WorkflStepSignerDao signerDao = new WorkflStepSignerDao(caller, getDaoSettings());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
 			return null;
@@ -8038,7 +8038,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
-			WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getIdentityProvider());
+			StepSignerResolver actionDao = new StepSignerResolver(requestContext, getIdentityProvider());
 
 			// The action is copied as view-and-check, so the inserted step only reviews and does
 			// not sign.
@@ -8355,7 +8355,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
         WorkflDocPatternDao patternDao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
         WflDocSigAnnotDao annotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
-        StepSignerDao signerDao = new StepSignerDao(requestContext, getIdentityProvider());
+        WorkflStepSignerDao signerDao = new WorkflStepSignerDao(requestContext, getIdentityProvider());
 
         List<WorkflDocument> portfolioDocs = docDao.findByPortfolioId(portfolio.getId(), false, conn);
         // Zero means no limit: a null min or max in the workflow leaves the matching check off.
@@ -8995,7 +8995,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             final RequestContext requestContext, Connection connection)
             throws SecSignerException, SecResultException {
         try {
-            StepSignerDao stepSignerDao = new StepSignerDao(requestContext, getIdentityProvider());
+            WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(requestContext, getIdentityProvider());
             WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(
                     requestContext, getIdentityProvider());
             WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
@@ -9063,7 +9063,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 workflPfStep.setPortfolioId(portfolio.getId());
 
 
-                WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getInstance(), null);
+                StepSignerResolver workflowActionDao = new StepSignerResolver(RequestContext.getInstance(), null);
 
 
                 Long approvalSigner = null;
@@ -9726,7 +9726,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      */
     private Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio workflPf, final RequestContext ctx, final Connection connection) throws SQLException, BoException, SecSignerException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
-        final WorkflowActionDao appw = new WorkflowActionDao(ctx, getIdentityProvider());
+        final StepSignerResolver appw = new StepSignerResolver(ctx, getIdentityProvider());
         List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
         final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId(), connection, ctx, getIdentityProvider());
@@ -10034,7 +10034,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
-        final WorkflPfUploadDocDao worDocBl = new WorkflPfUploadDocDao(ctx, getIdentityProvider());
+        final UploadDocRequestDao worDocBl = new UploadDocRequestDao(ctx, getIdentityProvider());
 
         List<WorkflPfUpldDoc> uploadDocs = worDocBl.findByPortfolioId(workflPf.getId(), connection);
         for (final WorkflPfUpldDoc workflPfUpldDoc : uploadDocs) {
