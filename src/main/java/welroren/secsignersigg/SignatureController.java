@@ -955,17 +955,17 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * 
 	 * @return The verification result.
 	 */
-	private final ValidationCache verifySignature(final byte[] document1, final Signature2 document2, final byte[] document3, final DocumentStream stream,
+	private final SignerSettings verifySignature(final byte[] document1, final Signature2 document2, final byte[] document3, final DocumentStream stream,
 		final String docName, final byte[] ocspResponse1, final byte[] ocspResponse2, final byte[][] doks, final OcspResponseSource unifiedOcspResponse,
 		final boolean courtesyCopy, final int signer, final String xmlDSigNodeId, final Certificate2[] verifyTSAs) {
 
 		this.updateStatus(-1);
 
-		final ValidationCache verifyOptions = this.getOwner().verify(document1, document2, null, document3, stream, docName, ocspResponse1, ocspResponse2,
+		final SignerSettings verifyOptions = this.getOwner().verify(document1, document2, null, document3, stream, docName, ocspResponse1, ocspResponse2,
 			doks, unifiedOcspResponse, courtesyCopy, signer, xmlDSigNodeId, verifyTSAs, this.verificationDate);
-		this.updateStatus(verifyOptions.getStatus());
+		this.updateStatus(verifyOptions.getLevel());
 
-		final List<CertEntry> errors = verifyOptions.getMessages();
+		final List<CertEntry> errors = verifyOptions.getCertList();
 
 		if (null != errors) {
 			this.updateVerificationReport(errors, signer);
@@ -1332,7 +1332,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 *          Flag passed on to the verification.
 	 */
 	@Override
-	public ValidationCache buildVerifyOptions(final boolean courtesyCopy, final boolean hideDocument) {
+	public SignerSettings buildVerifyOptions(final boolean courtesyCopy, final boolean hideDocument) {
 		Signature2 signature = null;
 		try {
 			signature = this.parseDocument();

@@ -942,13 +942,13 @@ class SignatureVerificationPanel2 extends BaseDialog {
     }
 
     private
-    ValidationCache verifyAndDisplay() {
+    SignerSettings verifyAndDisplay() {
         this.validityReasonLabel.setText("");
         this.validityTitleLabel.setVisible(false);
         this.summaryLabel.setText(formatMessage(10250025,
             SecSignerPanel.getString(this.certificateProvided ? 10250032 : 10250031)));
         try {
-            final ValidationCache result = getModel().verify(true, false);
+            final SignerSettings result = getModel().verify(true, false);
             String text = "";
             // The invalid icon and italic fonts are set by default. Only the valid-looking cases
             // (1, 4, 11, 13) switch the icon, and some of them switch to bold.
@@ -957,12 +957,12 @@ class SignatureVerificationPanel2 extends BaseDialog {
             this.signingDateLabel.setFont(italicFont);
             this.resultDateLabel.setFont(italicFont);
             this.reportLabel.setFont(italicFont);
-            final int status = result.getStatus();
+            final int status = result.getLevel();
             switch (status) {
                 // Status -8 shows its error detail in a message box and leaves the summary text
                 // empty. A null detail is shown as an empty string.
                 case -8: {
-                    final String detail = result.getErrorDetail();
+                    final String detail = result.getLabel();
                     this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
                         formatMessage(90000400, null == detail ? "" : detail)).setVisible(true);
                     break;
@@ -1029,7 +1029,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
                     break;
             }
             this.resultDateLabel.setText(SecSignerPanel.getString(10250024));
-            final OcspResult ocsp = result.getOcspResult();
+            final OcspResult ocsp = result.getPolicy();
             if (ocsp != null) {
                 String state = SecSignerPanel.getString(10220012);
                 Date date = ocsp.getProducedAt();
@@ -1057,7 +1057,7 @@ class SignatureVerificationPanel2 extends BaseDialog {
             this.summaryLabel.setText(text);
             String reason = null;
             boolean valid = false;
-            final Integer reasonCode = result.getReasonCode();
+            final Integer reasonCode = result.getVersion();
             if (null != reasonCode) {
                 final int intValue = reasonCode;
                 valid = ReasonCodes.isSuccess(intValue);

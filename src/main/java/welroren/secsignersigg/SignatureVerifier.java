@@ -14,7 +14,7 @@ import java.util.Set;
 
 public class SignatureVerifier
 {
-  public static ValidationCache verify(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
+  public static SignerSettings verify(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
                                        String signatureType, byte[] contentBytes, TimestampContext contentContext,
                                        String fileExtension, byte[] archiveBytes, byte[] archiveRefTimeBytes,
                                        byte[][] evidenceRecords, int signatureIndex, OcspSource ocspSource, boolean allowStale,
@@ -30,7 +30,7 @@ public class SignatureVerifier
                           enforceExpiredDateCheck, checkQualified, validationDate, connection);
   }
 
-  public static ValidationCache verifyDocument(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
+  public static SignerSettings verifyDocument(VerifierFactory factory, byte[] documentBytes, Signature2 signature,
                                                String signatureType, byte[] contentBytes, TimestampContext contentContext,
                                                byte[] transformedBytes, String fileExtension, byte[] archiveBytes,
                                                byte[] archiveRefTimeBytes, byte[][] evidenceRecords, int signatureIndex,
@@ -1022,7 +1022,7 @@ public class SignatureVerifier
 
     // build validation information
     Integer rootCaId = (null == signerValidation) ? null : signerValidation.getIntegerOrNull();
-    return new ValidationCache(resultCode, resultTexts, resultDetails, verificationMessages,
+    return new SignerSettings(resultCode, resultTexts, resultDetails, verificationMessages,
                                revocationResult, rootCaId, detailText);
   }
 

@@ -333,7 +333,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return engine.signWithAuthKey(aBytes, false);
   }
   
-  public ValidationCache verifySignature(byte[] aData, Signature2 aContainer,
+  public SignerSettings verifySignature(byte[] aData, Signature2 aContainer,
       String aFileName, byte[] aHash, TimestampContext aTimestamps,
       String aDigestName, byte[] aSignature, byte[] aCertChain,
       byte[][] aCrls, OcspSource aResponse,

@@ -262,7 +262,7 @@ public class VerifySigDetailDialog extends BaseDialog {
             final SignatureModel model = getModel();
             // The list entries come from the issuer names and the detail texts from the subject
             // names, matched by index.
-            final ValidationCache vo = model.buildVerifyOptions(true, false);
+            final SignerSettings vo = model.buildVerifyOptions(true, false);
             final int verificationLevel = vo.getLevel();
 
             String text;
