@@ -303,10 +303,10 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 		info.setSchemaName(config.getDbSchema(connectionId));
 	}
 
+	/**
+	 * Adds the driver's TLS properties of the connection; each dialect names its own.
+	 */
 	public void applySslProperties(ServerConfig settings, String connId, PropertyUtil props) {
-		String trustStore = settings.getDbSslTrustStore(connId);
-		if (trustStore != null && !trustStore.trim().isEmpty())
-			props.setProperty("trustStore", trustStore);
 	}
 
 	public void afterConnect(Connection con) {
