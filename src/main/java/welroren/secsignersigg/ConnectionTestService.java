@@ -121,10 +121,10 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 					// wrong instead of the call failing. The 10000 passed here is used as a
 					// timeout.
 					final HttpRequest myRequest = new HttpClientConnection(baseURL, "GET", context.getSslSettings(), context.getProxySelector(),
-						context.getProxyAuthenticator(), new RequestContext()
+						context.getProxyAuthenticator(), new CookieWriter()
 						{
 							@Override
-							public void validateServerCerts(Certificate3[] peerCerts, String fqdn)
+							public void writeCookies(Certificate3[] peerCerts, String fqdn)
 							{
 								// no cert validation here, the chain is checked separately below
 							}
@@ -366,7 +366,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		final String urlStr = "https://api.vendor.example:443/rest/v1/ServerConnection/" + MODE;
 		// The configured server port is passed on to the HTTP client, not used in the URL, which
 		// always uses 443.
-		int httpApiPort = context.getSettings().getServerPort();
+		int httpApiPort = context.getSettings().getWebServerPort();
 
 		HttpClient httpClient = new HttpClient(new SecureRandomSource(new SecureRandom()), httpApiPort);
 		final Map<String, String> headers = Collections.singletonMap("Authorization", "Basic " + Base64Codec.encode("INSTALL_CLIENT:<API_SECRET>"));
@@ -463,7 +463,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			{
 				Logger.logInfo("Setting Lets Encrypt Dummy Cert for Connection Test Webserver");
 				testWebServer.setCertificateProvider(new DummyCertProvider(RequestContext.getInstance(), RequestContext.getCryptoProvider(),
-					RequestContext.getInstance().getSettings().getServerPort()));
+					RequestContext.getInstance().getSettings().getWebServerPort()));
 			}
 		}
 		catch (Exception e)
@@ -508,7 +508,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 
 			// check the cert chain against mozilla CA list
-			CertChainValidator cv = HttpsCertValidator.getMozillaValidator();
+			CertificateChainValidator cv = HttpsCertValidator.getMozillaValidator();
 			// When the CA list is missing, the chain is accepted without validation.
 			if (cv == null)
 			{
@@ -552,7 +552,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 	 *
 	 * @see CertChainValidator
 	 */
-	private static List<String> checkCertChain(CertChainValidator cv, final Certificate3[] theCertChain, String MyFQDN) throws IOException
+	private static List<String> checkCertChain(CertificateChainValidator cv, final Certificate3[] theCertChain, String MyFQDN) throws IOException
 	{
 		final Certificate3[] theServerCerts;
 		final Certificate3 theServerCert;

@@ -102,7 +102,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     // but also, we need to verify that this signature process is really belong to this user
     // so first, if this is a user session, check the user Id
-    if (!(baseSession instanceof PortfolioSignerDefaults)) {
+    if (!(baseSession instanceof ExternalSession)) {
       if (signatureProcess.getSignerId() == null) {
         // there is no user bound to this signature process
         Logger.logWarning("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
@@ -153,7 +153,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     for (final DocumentSig docSig : docSigs) {
       final SignatureDocument doc = signatureProcess.findDocument(docSig.getDocumentID());
       if (doc == null) {
-        throw serverError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
+        throw internalError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
       }
       final String docFn = doc.getFileName();
       String sigFn = docSig.getSignatureFileName();
@@ -332,7 +332,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (fields.isEmpty()) {
       return null;
     }
-    final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
+    final List<Map<String, Object>> steps = MapHelper.getMapList(getParams(), "steps");
 
     final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
@@ -495,10 +495,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } catch (final IOException e) {
         Logger.logException(e);
         if (docTmp instanceof WorkflDocument) {
-          throw new ServiceException("Could not write the workflow document with ID " + ((IdEntity) docTmp).getId3() + ": " + e.getMessage());
+          throw new ServiceException("Could not write the workflow document with ID " + ((BusinessObject) docTmp).getId() + ": " + e.getMessage());
         }
         if (docTmp instanceof WorkflDocTmplt) {
-          throw new ServiceException("Could not write the workflow template document with ID " + ((IdEntity) docTmp).getId3() + ": " + e.getMessage());
+          throw new ServiceException("Could not write the workflow template document with ID " + ((BusinessObject) docTmp).getId() + ": " + e.getMessage());
         }
         throw new ServiceException("Could not write the workflow document: " + e.getMessage());
       }
@@ -626,7 +626,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       // check if this is an image
-      final int format = MimeTypeUtil.detectFormat(pdfBytes);
+      final int format = ImageFormatDetector.detectFormat(pdfBytes);
       if (format == -1) {
         // check for text
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
@@ -850,7 +850,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       // check if this is an image
-      final int format = MimeTypeUtil.detectFormat(pdfBytes);
+      final int format = ImageFormatDetector.detectFormat(pdfBytes);
       if (format != 0) {
         final Map<String, Object> checkInfo = checkSignatures(null, new HttpResponse(docBytes, docFileName), new HttpResponse(labelBytes, labelFileName), (byte[][]) null, strongHash,
             applicationPayload, withTimestamp, workflowConf, con);
@@ -1460,8 +1460,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final String userAgent = getRequest().getUserAgent();
 
     String userName = null;
-    if (session instanceof PortfolioSignerDefaults) {
-      userName = ((PortfolioSignerDefaults) session).getEmailAddress();
+    if (session instanceof ExternalSession) {
+      userName = ((ExternalSession) session).getEmailAddress();
     }
 
     Long orgId = getOrgId2();
@@ -1597,15 +1597,15 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<Integer, SigAnnotation> annotMap = new HashMap<>();
 
     // Add annotation to documents
-    progressValue = 0;
+    progress = 0;
     progressMax = signatureDocuments.size();
     for (final SignatureDocument signatureDocument : signatureDocuments) {
       final byte[] docBytes = getDocumentBytes(signatureDocument, serviceContext, con);
       signatureDocument.setSigningTime(signingTime);
 
       Logger.logTrace("Prepare document '" + signatureDocument.getFileName() + "' for document hash calculation.");
-      displayUrl = signatureDocument.getFileName();
-      progressValue++;
+      nameOverride = signatureDocument.getFileName();
+      progress++;
 
       if (sentFlag) {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);
@@ -1614,7 +1614,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final SignatureFormat signatureFormat;
       if (StringUtil.isPdf(docBytes)) {
         final int lvl = SignerStatusIds.getSignatureLevel(signatureDocument.getPageNumber());
-        final int annotId = session instanceof PortfolioSignerDefaults ? 1000 + lvl : lvl;
+        final int annotId = session instanceof ExternalSession ? 1000 + lvl : lvl;
         SigAnnotation signatureAnnotation = annotMap.get(annotId);
         if (signatureAnnotation == null) {
           signatureAnnotation = getSigAnnotation(annotId, serviceContext, con);

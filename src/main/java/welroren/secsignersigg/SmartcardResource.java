@@ -49,7 +49,7 @@ public class SmartcardResource extends AbstractRestResource {
         if (_POSITION) {
             final String param1 = getPathParam(0);
             if ("generate-SmartCard-Report".equals(param1)) {
-                responseData = createSmartcardReport(context, connection);
+                this.result = createSmartcardReport(context, connection);
             } else {
                 this.smartcardKey = param1;
                 final boolean _SMARTCARD_KEY = _CUSTOMER_ROLES ? _CUSTOMER_ROLES : this.smartcardKey.equalsIgnoreCase(session.getSecSignIdName());
@@ -61,12 +61,12 @@ public class SmartcardResource extends AbstractRestResource {
                     final Long longObj = (attachedObject == null) ? null : attachedObject.getUserId();
                     if (getPathParameterCount() == 2) {
                         final Long longObj1 = Long.parseLong(getPathParam(1));
-                        responseData = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
+                        this.result = getSmartcardDetails(longObj, longObj1, _CUSTOMER_ROLES, false, context, connection);
                     } else {
                         final String param2 = value__.getParameter("scSerNumB64");
                         final byte[] bytes = Base64Codec.decode(param2);
                         final String strObj = (bytes == null) ? null : new String(bytes, StandardCharsets.UTF_8);
-                        responseData = getSmartcardList(longObj, strObj, context, connection);
+                        this.result = getSmartcardList(longObj, strObj, context, connection);
                     }
                 } else {
                     throw new RestException("User '" + session.getUserIdentity() + "' is not allowed to get information about smartcards.", 403);
@@ -76,11 +76,11 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             final String proxyResponse = getTicket();
             if (null != proxyResponse) {
-                responseData = renewSmartcard(context, connection);
+                this.result = renewSmartcard(context, connection);
             } else {
                 final String[] array = {"scSerNumFilter"};
                 final String param2 = getFirstParamValue(array);
-                responseData = getSmartcardList(null, param2, context, connection);
+                this.result = getSmartcardList(null, param2, context, connection);
             }
 
         }
@@ -100,16 +100,16 @@ public class SmartcardResource extends AbstractRestResource {
             final long smartcardId = Long.parseLong(getPathParam(0));
             final String param1 = getPathParam(1);
             if ("OfflineUnblock".equals(param1)) {
-                responseData = offlineUnblock(smartcardId, context, connection);
+                this.result = offlineUnblock(smartcardId, context, connection);
             } else {
                 if ("Disable".equals(param1)) {
-                    responseData = retireOrDisableSmartcards(new Long[]{smartcardId}, false, context, connection);
+                    this.result = retireOrDisableSmartcards(new Long[]{smartcardId}, false, context, connection);
                 } else {
                     if ("Retire".equals(param1)) {
-                        responseData = retireOrDisableSmartcards(new Long[]{smartcardId}, true, context, connection);
+                        this.result = retireOrDisableSmartcards(new Long[]{smartcardId}, true, context, connection);
                     } else {
                         if ("InviteRenew".equals(param1)) {
-                            responseData = inviteRenewSmartcards(new Long[]{smartcardId}, context, connection);
+                            this.result = inviteRenewSmartcards(new Long[]{smartcardId}, context, connection);
                         } else {
                             throw new RestException("Illegal option in the Smartcard POST.", 400);
                         }
@@ -120,9 +120,9 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             final DocumentContent toBeRegisteredDocumentContent = value__.getFile("csv_file");
             if (null != toBeRegisteredDocumentContent) {
-                responseData = importSmartcards(toBeRegisteredDocumentContent, context, connection);
+                this.result = importSmartcards(toBeRegisteredDocumentContent, context, connection);
             } else {
-                responseData = registerSmartcard(context, connection);
+                this.result = registerSmartcard(context, connection);
             }
 
         }
@@ -227,7 +227,7 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             progressMax = 100L;
         }
-        progressValue = 0L;
+        progress = 0L;
         progressText = "Query database for matching smartcards";
         filter.prepareQuery();
         SmartcardIdProfTask smartcardIdProfDao = new SmartcardIdProfTask(context, getIdentityProvider());
@@ -476,7 +476,7 @@ public class SmartcardResource extends AbstractRestResource {
             allowedProfiles.remove(profileSelectPattern);
             allowedProfiles.setTableNameForNestedSelect("SmartcardProfile");
             SmartcardIdProf profileCondition = new SmartcardIdProf();
-            profileCondition.addPatternCondition("smartcardProfileId", 12, allowedProfiles);
+            profileCondition.addCondition("smartcardProfileId", 12, allowedProfiles);
             filter.addAndCondition(profileCondition);
             UserCertificate certificateQuery = new UserCertificate();
             if (commonNameFilter != null || trustedCaFilter != null || null != notBeforeEnd || null != notBeforeBegin
@@ -523,11 +523,11 @@ public class SmartcardResource extends AbstractRestResource {
                 assignmentSelectPattern.setSmartcardId(Long.valueOf(0L));
                 assignmentQuery.remove(assignmentSelectPattern);
                 assignmentQuery.setTableNameForNestedSelect("SmartcardUserCrt");
-                filter.addPatternCondition("smartcardId", 12, assignmentQuery);
+                filter.addCondition("smartcardId", 12, assignmentQuery);
             }
             if (StringUtil.isNotEmpty(serialNumberFilter)) {
                 filter.addWhereFunctionPattern("serialNumber", 23);
-                filter.addPatternCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
+                filter.addCondition("serialNumber", 5, '%' + serialNumberFilter.toLowerCase() + '%');
             }
             if (null == serialNumberFilter) {
                 if (null == userId) {
@@ -541,9 +541,9 @@ public class SmartcardResource extends AbstractRestResource {
                     historyQuery.setTableNameForNestedSelect("SmartcardHistory");
                     SmartcardHistory historySelectPattern = new SmartcardHistory();
                     historySelectPattern.setSmartcardId(Long.valueOf(1L));
-                    historyQuery.setSelectListPattern(historySelectPattern);
+                    historyQuery.remove(historySelectPattern);
                     try {
-                        filter.addPatternCondition("smartcardId", 12, historyQuery);
+                        filter.addCondition("smartcardId", 12, historyQuery);
                     } catch (Exception e) {
                         Logger.exception(e);
                         throw new RestException("Could not build the query for the list of smartcards of userId " + userId + ": "
@@ -552,7 +552,7 @@ public class SmartcardResource extends AbstractRestResource {
                 }
             }
             if (null != sortColumn) {
-                filter.setOrderBy(sortColumn + " " + (ascending ? "ASC" : "DESC"));
+                filter.setSortOrder(sortColumn + " " + (ascending ? "ASC" : "DESC"));
             }
             return filter;
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class SmartcardResource extends AbstractRestResource {
             history.setSmartcardId(smartcardId);
             long deleted;
             try {
-                historyDao.delete(history, connection);
+                historyDao.deleteByBo(history, connection);
                 smartcardUserCrtDao.delete(assignment, connection);
                 deleted = smartcardDao.delete(smartcard, connection);
             } catch (Exception e) {
@@ -834,7 +834,7 @@ public class SmartcardResource extends AbstractRestResource {
         SmartcardHistoryDao historyDao = new SmartcardHistoryDao(context, null);
         List events;
         try {
-            events = historyDao.select(pattern, connection);
+            events = historyDao.findByExample(pattern, connection);
         } catch (Exception e) {
             throw new RestException("Cannot read the history of the smartcard with ID '" + smartcardId + "' from the database: "
                     + e.getMessage(), 500);
@@ -850,8 +850,8 @@ public class SmartcardResource extends AbstractRestResource {
         Map result = beanToMap(history);
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("ownersecsignid", secSignIdDao.findById(history.getOwnerUserIdId(), connection).getName());
-            result.put("triggersecsignid", secSignIdDao.findById(history.getTriggerUserIdId(), connection).getName());
+            result.put("ownersecsignid", secSignIdDao.getById(history.getOwnerUserIdId(), connection).getName());
+            result.put("triggersecsignid", secSignIdDao.getById(history.getTriggerUserIdId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up a SecSign ID of the smartcard history event with ID " + history.getId() + ": "
                     + e.getMessage());
@@ -902,14 +902,14 @@ public class SmartcardResource extends AbstractRestResource {
 
     @Override
     public StringBuilder createHtml() {
-        if (responseData.containsKey("smartcardsecsignid")) {
+        if (this.result.containsKey("smartcardsecsignid")) {
             return renderSmartcardDetails();
         }
         return renderSmartcardList(smartcardKey != null);
     }
 
     private final StringBuilder renderSmartcardList(boolean forSpecificUser) {
-        StringBuilder builder = renderList(responseData, "smartcard", true);
+        StringBuilder builder = renderList(this.result, "smartcard", true);
         Map replacements = new HashMap<>();
         replacements.put("%smartcard-list-for-specific-userid%", Boolean.toString(forSpecificUser));
         replacements.put("%smartcard-list-headline%", forSpecificUser ? getText("10000159") + " " + smartcardKey : getText("10000161"));
@@ -925,13 +925,13 @@ public class SmartcardResource extends AbstractRestResource {
             builder = getPatternText("pattern/pattern_smartcard_details.html")
                     .append(getPatternText("pattern/pattern_smartcard_dialog_init.html"));
         }
-        Map replacements = createReplacementMap(responseData);
+        Map replacements = createReplacementMap(this.result);
         replacements.put("%baseurl%", OrgConfigDao.getBaseUrl(getOrgId()));
         StringUtil.replaceKeys(builder, replacements);
-        StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) responseData.get("certificates"));
+        StringBuilder certificateItems = HtmlRenderer.renderCertificates(this, (Map) this.result.get("certificates"));
         Map listReplacements = createReplacementMap((Map) null);
         listReplacements.put("%certitem%", certificateItems.toString());
-        listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) responseData.get("smartcardhistory")).toString());
+        listReplacements.put("%smartcardhistory%", HtmlRenderer.renderHistory(this, (Map) this.result.get("smartcardhistory")).toString());
         StringUtil.replaceKeysWithFlag(builder, listReplacements, false);
         return builder;
     }
@@ -1217,7 +1217,7 @@ public class SmartcardResource extends AbstractRestResource {
                     throw new RestException("The certificate on the smartcard to import contains " + keyUsageCount + " keyUsage extensions.",
                             400);
                 }
-                KeyUsageExtension keyUsage = (KeyUsageExtension) keyUsages[0];
+                KeyUsage keyUsage = (KeyUsage) keyUsages[0];
                 // certificate type derived from the key usage bits
                 long certificateType = !keyUsage.hasNonRepudiation() && !keyUsage.hasDigitalSignature()
                         ? !keyUsage.hasKeyEncipherment() && !keyUsage.hasDataEncipherment() && !keyUsage.hasKeyAgreement() ? 2 : 4
@@ -1612,7 +1612,7 @@ public class SmartcardResource extends AbstractRestResource {
                 getUserService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
                 secSignId = loadSecSignId(userAccount, context, connection);
             } catch (Exception e) {
-                Logger.errorWithException(e, "Could not create new SecSign ID '" + userAccount + "'.");
+                Logger.logExceptionWithMessage(e, "Could not create new SecSign ID '" + userAccount + "'.");
                 throw new RestException("Could not validate user: " + e.getMessage(), 500, e);
             }
         }
@@ -1646,7 +1646,7 @@ public class SmartcardResource extends AbstractRestResource {
         result.put("scstatustext", getText(active ? "10000247" : retired ? "10000246" : "10000245"));
         SecSignIdBL secSignIdDao = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider());
         try {
-            result.put("smartcardsecsignid", secSignIdDao.findById(smartcard.getUserId(), connection).getName());
+            result.put("smartcardsecsignid", secSignIdDao.getById(smartcard.getUserId(), connection).getName());
         } catch (Exception e) {
             Logger.error("Could not look up the SecSign ID of the smartcard with ID " + smartcard.getId() + ": " + e.getMessage());
             Logger.exception(e);
