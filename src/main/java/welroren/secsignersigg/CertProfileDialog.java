@@ -148,7 +148,7 @@ public class CertProfileDialog extends RestDialog {
                 certProfileToInsert.setProfileName( copyToProf );
 
                 
-                final ExtKeyUsageDao                eKeyUsgDb           = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
+                final CrtProfExtKeyUsgDao                eKeyUsgDb           = new CrtProfExtKeyUsgDao(reqContext, getDatabaseConfig());
                 List<CrtProfExtKeyUsg>              existingEKeyUsgs    = null;
 
                 try {
@@ -161,7 +161,7 @@ public class CertProfileDialog extends RestDialog {
                     CrtProfExtKeyUsg crtProfExtKeyUsgToSelectBy = new CrtProfExtKeyUsg();
                     crtProfExtKeyUsgToSelectBy.setCertProfileId(prof_id);
 
-                    existingEKeyUsgs = eKeyUsgDb.select(crtProfExtKeyUsgToSelectBy, con);
+                    existingEKeyUsgs = eKeyUsgDb.findByExample(crtProfExtKeyUsgToSelectBy, con);
 
                     if (!existingEKeyUsgs.isEmpty()) {
 
@@ -172,7 +172,7 @@ public class CertProfileDialog extends RestDialog {
                             eKeyUsg.setCertProfileId(newProf_id);
                         }
 
-                        eKeyUsgDb.saveAll(existingEKeyUsgs, con);
+                        eKeyUsgDb.insertBatchList(existingEKeyUsgs, con);
                     }                                        
                     
                 } catch (Exception ex) { // catch-all
@@ -246,7 +246,7 @@ public class CertProfileDialog extends RestDialog {
 
 
                     // Save the extended key usage OIDs:
-                    final ExtKeyUsageDao eKeyUsgDb = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
+                    final CrtProfExtKeyUsgDao eKeyUsgDb = new CrtProfExtKeyUsgDao(reqContext, getDatabaseConfig());
 
 
                     // Remove the old entries:
@@ -254,7 +254,7 @@ public class CertProfileDialog extends RestDialog {
 
                     existingCrtProfExtKeyUsgDelBy.setCertProfileId(prof_id);
 
-                    eKeyUsgDb.delete(existingCrtProfExtKeyUsgDelBy, con);
+                    eKeyUsgDb.deleteByBo(existingCrtProfExtKeyUsgDelBy, con);
 
                     // Save the new entries:
                     if (!crtProfExtKeyUsgList.isEmpty()) {
@@ -264,7 +264,7 @@ public class CertProfileDialog extends RestDialog {
                             crtProfExtKeyUsg.setCertProfileId(prof_id);
                         }
 
-                        eKeyUsgDb.saveAll(crtProfExtKeyUsgList, con);
+                        eKeyUsgDb.insertBatchList(crtProfExtKeyUsgList, con);
                     }                                        
 
 
@@ -564,7 +564,7 @@ public class CertProfileDialog extends RestDialog {
 
         
         final CertProfileDao      certProfiles    = new CertProfileDao(reqContext, getDatabaseConfig());
-        final ExtKeyUsageDao        eKeyUsgDb       = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
+        final CrtProfExtKeyUsgDao        eKeyUsgDb       = new CrtProfExtKeyUsgDao(reqContext, getDatabaseConfig());
         final Long                  newCertProfId;
 
         try {
@@ -581,7 +581,7 @@ public class CertProfileDialog extends RestDialog {
                     eKeyUsg.setCertProfileId(newCertProfId);
                 }
 
-                eKeyUsgDb.saveAll(crtProfExtKeyUsgList, con);
+                eKeyUsgDb.insertBatchList(crtProfExtKeyUsgList, con);
             }
 
         } catch (Exception ex) {  // catch-all
@@ -615,7 +615,7 @@ public class CertProfileDialog extends RestDialog {
 
         
         final CertProfileDao certProfiles = new CertProfileDao(reqContext, getDatabaseConfig());
-        final ExtKeyUsageDao eKeyUsgDb = new ExtKeyUsageDao(reqContext, getDatabaseConfig());
+        final CrtProfExtKeyUsgDao eKeyUsgDb = new CrtProfExtKeyUsgDao(reqContext, getDatabaseConfig());
         
         
         for (Long certProfId : certProfIds) {            
@@ -639,7 +639,7 @@ public class CertProfileDialog extends RestDialog {
                 // EKU rows are removed before the profile row. They are removed even if the
                 // profile turns out to be read-only, in which case the one-row check below then
                 // fails.
-                eKeyUsgDb.delete(eKeyUsgWhereClause, con);
+                eKeyUsgDb.deleteByBo(eKeyUsgWhereClause, con);
 
                 noDeletedRows = certProfiles.deleteByBo(profileWhereClause, con);
                 
@@ -729,7 +729,7 @@ public class CertProfileDialog extends RestDialog {
 
 
         // Get extended key usage OIDs from database:
-        final ExtKeyUsageDao eKeyUsgDb = new ExtKeyUsageDao(reqContext, getDatabaseConfig());       
+        final CrtProfExtKeyUsgDao eKeyUsgDb = new CrtProfExtKeyUsgDao(reqContext, getDatabaseConfig());       
 
         // Select by certificate profile ID:
         final CrtProfExtKeyUsg eKeyUsgWhereClause = new CrtProfExtKeyUsg();            
@@ -740,7 +740,7 @@ public class CertProfileDialog extends RestDialog {
 
         try {
             
-            existingEKeyUsgs = eKeyUsgDb.select(eKeyUsgWhereClause, con);
+            existingEKeyUsgs = eKeyUsgDb.findByExample(eKeyUsgWhereClause, con);
             
         } catch (Exception ex) {
             
