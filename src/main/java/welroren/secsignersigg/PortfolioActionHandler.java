@@ -3442,7 +3442,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
 				SigAnnotation defaultAnnotation = loadSigAnnotation(6, context, connection);
-				List documents = new WorkflDocumentDao(context, getSchemaContext()).findByPortfolio(portfolioId, false,
+				List documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(portfolioId, false,
 						connection);
 				List documentsToSign;
 				// Ordered portfolios put every document into the webrun file. Unordered ones keep
@@ -3804,7 +3804,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					dataMap.put("sigposbysigner", workflow.getSigPosBySigner());
 				}
 			}
-			List<WorkflClosure> workflowClosures = new WorkflClosureDao(context, getSchemaContext())
+			List<WorkflClosure> workflowClosures = new WorkflClosureDao(context, getIdentityProvider())
 					.findByWorkflowId(portfolio.getWorkflowId(), connection);
 			if (!workflowClosures.isEmpty()) {
 				List<Object> closureMaps = new ArrayList<>(workflowClosures.size());
@@ -3818,7 +3818,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		// The portfolio closures are written to the same "workflowclosures" key as the workflow
 		// closures above. When both are present, this later value is the one kept.
-		List<WorkflPfClosure> portfolioClosures = new WorkflPfClosureDao(context, getSchemaContext())
+		List<WorkflPfClosure> portfolioClosures = new WorkflPfClosureDao(context, getIdentityProvider())
 				.findByPortfolioId(portfolio.getId(), connection);
 		if (portfolioClosures.isEmpty()) {
 			dataMap.put("workflowclosures", Collections.emptyList());
@@ -3844,7 +3844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	private final List<WflPfStepSigner> findStepSigners(RequestContext context, Connection connection, Long stepId)
 			throws SecSignerException, SQLException {
-		return new WorkflowPfStepSignerDao(context, getSchemaContext()).findByStep(stepId, connection);
+		return new WorkflowPfStepSignerDao(context, getIdentityProvider()).findByStep(stepId, connection);
 	}
 
 	/**
@@ -3892,8 +3892,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (portfolioIds == null) {
 			throw new SecResultException("Could not delete portfolios. Given ids are null.", 400);
 		}
-		WorkflowHistoryService historyService = new WorkflowHistoryService(context, getSchemaContext());
-		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getSchemaContext());
+		WorkflowHistoryService historyService = new WorkflowHistoryService(context, getIdentityProvider());
+		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getIdentityProvider());
 		// Each portfolio is processed in turn, so a failure stops the loop and leaves the earlier
 		// portfolios already cancelled or removed.
 		for (Long portfolioId : portfolioIds) {

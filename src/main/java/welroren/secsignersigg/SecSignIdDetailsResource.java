@@ -779,7 +779,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
 
     final Long orgId = this.getOrgId2();
-    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(context, getDbSettings());
+    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(context, getIdentityProvider());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
     List<GenericUserGroup> raAdminUserGroups = null;
@@ -974,7 +974,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
 
     if (isShadowAllowed(this.shadowPermission, context, connection)) {
-      final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(context, getDbSettings());
+      final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(context, getIdentityProvider());
 
       final List<UserStatusShadow> statusShadows = statusShadowDao.getShadowsByOrgId(orgId, connection);
       for (final UserStatusShadow statusShadow : statusShadows) {
@@ -988,7 +988,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
       }
 
-      final List<SecSignIDShadow> secSignIdShadows = (new SecSignIDShadowDao(context, getDbSettings())).findByOrgId(orgId, connection);
+      final List<SecSignIDShadow> secSignIdShadows = (new SecSignIDShadowDao(context, getIdentityProvider())).findByOrgId(orgId, connection);
       for (final SecSignIDShadow secSignIdShadow : secSignIdShadows) {
         final String secSignIdName = secSignIdShadow.getUserName();
         if (SoapUtils.isExactlyTrue(secSignIdShadow.getIsTestAccount())) {

@@ -199,7 +199,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else if (externSecret.startsWith("V4_")) {
             // Drops the three-character "V4_" prefix, so "V4_abc" is looked up as "abc".
             String secret = externSecret.substring(3);
-            WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getMandator()).findBySecret(secret, c);
+            WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider()).findBySecret(secret, c);
             if (signer != null) {
                 portfolioId = signer.getPortfolioId();
                 stepId = signer.getStepId();
@@ -245,7 +245,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
 
                 externalSession.setExternalUser(
-                        new ExternalUserDao(requestContext, getMandator()).findUser(externalSession.getEmailAddress(),
+                        new ExternalUserDao(requestContext, getIdentityProvider()).findUser(externalSession.getEmailAddress(),
                                 externalSession.getOrgId(), c));
             } else {
                 externalSession.loadSigner(requestContext, c);
@@ -414,7 +414,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             set.setCurrentWorkflStepId(runningStep.getId());
             WorkflPortfolio where = new WorkflPortfolio();
             where.setId(portfolio.getId());
-            WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+            WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
             try {
                 long updated = portfolioJob.updatePortfolios(set, where, c);
                 // The update is keyed on the portfolio ID, so more than one changed row means the
@@ -482,7 +482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolioId);
         where.setWorkflPfStatusId(Integer.valueOf(6));
-        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
@@ -540,7 +540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolioId);
         where.setWorkflPfStatusId(Integer.valueOf(7));
-        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
@@ -819,7 +819,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     400);
         }
         Logger.logTrace("Insert or update workflow closures for workflow with ID '" + workflowId + "'");
-        WorkflClosureDao closureDao = new WorkflClosureDao(requestContext, getMandator());
+        WorkflClosureDao closureDao = new WorkflClosureDao(requestContext, getIdentityProvider());
         if (clearClosures) {
             closureDao.deleteByWorkflowId(workflowId, c);
         }
@@ -4191,7 +4191,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * are rethrown with status 500.
 	 */
 	private final void storeRemoteSigHistory(List<RemoteSigHstry> historyEntries, RequestContext p_oContext, Connection p_oConn) throws SecResultException, SQLException {
-		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getUserContext());
+		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		try {
 			manager.filterVisibleFields(historyEntries, getOrgId(), p_oConn);
 		} catch (BoException | SecSignerException e) {
@@ -4209,7 +4209,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// and only if the loaded entry has no browser user agent yet.
 		String externUserEmailAddr = session instanceof ExternalSession ? ((ExternalSession) session).getEmailAddress() : null;
 
-		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getUserContext());
+		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		final RemoteSigHstry historyEntry = manager.loadWithOwner(getSessionUserIdId(), p_oConn);
 
 		if (historyEntry.getBrowserUserAgent() == null) {
@@ -4251,7 +4251,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if(remoteSigProviderId == null) {
 			throw new SecResultException("No remote signature provider specified in request data.", 400);
 		}
-		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getUserContext());
+		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getIdentityProvider());
 		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId(), p_oConn); 
 
 		// A missing provider or one outside the organization ends with the same error.
@@ -4346,7 +4346,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!docs.stream().map(DocumentContent::getName).collect(Collectors.toSet()).containsAll(documentPatterns.keySet())) {
 			throw new SecSignerException("The parameter 'documentPatterns' references a filename that does not exist in this request.");
 		}
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getUserContext());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getIdentityProvider());
 		for (String pattern : documentPatterns.values()) {
 			if (dao.findPattern(pattern, getOrgId(), p_oConn) == null) {
 				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId() + "'.");
@@ -4446,7 +4446,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			((TrackedConnection)p_oConn).destroy();
 		}
 		try {
-			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getUserContext());
+			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getIdentityProvider());
 			wflDocumentDao.save(wflDoc, p_oConn);
 		} catch (BoException | SQLException | SecSignerException e) {
 			AppLogger.logException(e);
@@ -5293,7 +5293,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!caller.getSettings().isFormUpdateEnabled()) {
 			return;
 		}
-		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getDaoSettings());
+		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getIdentityProvider());
 		// The list is loaded without content; the content of each document is loaded one at a time
 		// below, so only one PDF is kept in memory per iteration.
 		List<WorkflDocument> documents = wfDocDao.findByPortfolio(portfolio.getId(), false, conn);
@@ -5564,7 +5564,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow document templates.
 		if (!shortLayout) {
-			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getDaoSettings());
+			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getIdentityProvider());
 			List<WorkflDocTmplt> docTmplts = dao.findByWorkflow(workflowId, false, connection);
 			List<Map<String, Object>> doclist = new LinkedList<>();
 			for (WorkflDocTmplt docTmplt : docTmplts) {
@@ -5579,7 +5579,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow closures.
 		if (!shortLayout) {
-			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getDaoSettings());
+			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getIdentityProvider());
 			WorkflClosure search = new WorkflClosure();
 			search.setWorkflowId(workflowId);
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
@@ -5593,7 +5593,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow template editors/admins.
 		if (!shortLayout) {
-			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getDaoSettings());
+			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getIdentityProvider());
 			WorkflAdmin search = new WorkflAdmin();
 			search.setWorkflowId(workflowId);
 			List<WorkflAdmin> wfAdmins = adminDao.findByExample(search, connection);
@@ -5624,7 +5624,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					editorMap.put("user_type", "group");
 				} else if (wfUser.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(wfUser.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5644,7 +5644,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow users.
 		if (!shortLayout) {
-			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getDaoSettings());
+			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getIdentityProvider());
 			WorkflAccess search = new WorkflAccess();
 			search.setWorkflowId(workflowId);
 			List<WorkflAccess> wfAccess = wfAccessDao.findByExample(search, connection);
@@ -5672,7 +5672,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					usiMap.put("user_type", "group");
 				} else if (item.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(item.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5702,7 +5702,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 
 		// Put workflow steps and all their data into the result map
-		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getDaoSettings());
+		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getIdentityProvider());
 		List<WorkflowStep> workflowSteps = workflowStepDao.findByWorkflow(workflowId, connection);
 		// All step details follow the layout, so a short layout gives steps without logging data,
 		// numbers, document access or template names.
@@ -5725,7 +5725,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// existing inbox.
 		if (mailBoxId != null) {
 			String portfManagerMailBoxAddr =
-					new InboxService(caller, getDaoSettings()).getById(mailBoxId, connection).getAddress();
+					new InboxService(caller, getIdentityProvider()).getById(mailBoxId, connection).getAddress();
 			map.put("mailinboxaddress", portfManagerMailBoxAddr);
 		}
 
@@ -5796,7 +5796,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (workflowStep == null || workflowStep.getId() == null) {
 			throw new RestException("Cannot get workflow step document access entry. The workflow step is null.", 400);
 		}
-		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getDaoSettings());
+		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getIdentityProvider());
 		WorkflDocAccess docAccess = new WorkflDocAccess();
 		docAccess.setStepId(workflowStep.getId());
 		List<WorkflDocAccess> accesses = docAccessDao.findByExample(docAccess, connection);
@@ -5837,12 +5837,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw validationError("Cannot get portfolio manager details list. Workflow ID and portfolio ID is null.");
 		}
 		if (portfolioId == null) {
-			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getDaoSettings());
+			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
 			WorkflowManager search = new WorkflowManager();
 			search.setWorkflowId(workflowId);
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
-			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getDaoSettings());
+			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
 			portfMgrs = pfMgrDao.findByPortfolio(portfolioId, conn);
 		}
 		return managersToMaps(portfMgrs, caller, conn);
@@ -10496,7 +10496,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     // Otherwise the argument is the short name of the workflow
-    List<Workflow> templates = new WorkflowService(requestContext, this.getDbAdapter())
+    List<Workflow> templates = new WorkflowService(requestContext, getIdentityProvider())
         .findTemplatesByName(argument, Boolean.TRUE, getOrgId(), con);
     // When several templates share the short name, the first one returned by the query is used.
     if (!templates.isEmpty()) {
@@ -10547,7 +10547,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     // check if a workflow with the same name already exists
-    WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, this.getDbAdapter());
+    WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, getIdentityProvider());
     WorkflowConf wflConf = loadWorkflowConf(getOrgId(), requestContext, con);
     // Duplicate names are rejected only when the configuration allows workflow actions and
     // deleteExisting is false.
@@ -11041,27 +11041,27 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
   protected List<WflPfStepSigner> getSigners(
       Long portfoliStepId, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException {
-    return new WorkflowPfStepSignerDao(requestContext, this.getDbAdapter())
+    return new WorkflowPfStepSignerDao(requestContext, getIdentityProvider())
         .findByStep(portfoliStepId, con);
   }
 
   protected void insertDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
       throws BoException, SecSignerException, SQLException {
-    new WorkflDocumentDao(requestContext, this.getDbAdapter()).insertDocument(document, con);
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).insertDocument(document, con);
   }
 
   protected void updateDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException {
-    new WorkflDocumentDao(requestContext, this.getDbAdapter()).updateDocument(document, con);
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).updateDocument(document, con);
   }
 
   protected void setPortfolioGroup(
       Long portfolioId, Long bulkSignProcessId, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException, SecResultException {
     WorkflPortfolioJob wflPfJ =
-        new WorkflPortfolioJob(requestContext, this.getDbAdapter());
+        new WorkflPortfolioJob(requestContext, getIdentityProvider());
     WorkflPortfolio portfolio = wflPfJ.getPortfolio(portfolioId, con);
     portfolio.setBulkSignProcessId(bulkSignProcessId);
 
