@@ -466,7 +466,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             Map<String, Object> map = new HashMap<>();
             map.put("AccessType", accessTypeId);
             map.put("Description", translate("82010018") + ": "
-                            + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getOrgId()));
+                            + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getOrgId2()));
             formRefs.add(map);
         }
         return Json.toJson(formRefs, false, false);

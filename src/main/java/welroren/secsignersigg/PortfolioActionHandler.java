@@ -225,7 +225,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
         } else if (hasParamValue("Signer")) {
             final Long IDSPPortfolio = getLongValue("SPPortfolio");
-            final WorkflPortfolio portfolio = findPortfolio(
+            final WorkflPortfolio portfolio = getPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
                 portfolio, requestContext, connection, getRequestParams());
@@ -364,7 +364,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         case "Cancel":
         case "Delete":
             portfolioId = resolveFlagId(responseType);
-            portfolio = findPortfolio(
+            portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
             cancelPortfolio(portfolio, "Delete".equals(responseType), requestContext, connection);
             break;
@@ -401,7 +401,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             break;
         case "AddBack":
             portfolioId = resolveFlagId(responseType);
-            portfolio = findPortfolio(
+            portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
             mapStepIds(portfolio, requestContext, connection);
             break;
@@ -571,7 +571,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflPortfolio portfolio = findPortfolio(portfolioId, requestContext, connection);
+            final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
             ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
 
             checkPortfolioAccess(
@@ -628,7 +628,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflPortfolio portfolio = findPortfolio(
+            final WorkflPortfolio portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
 
             ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
@@ -1216,7 +1216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Checks the new step against the other steps for the same signer; any check failure
 			// is reported as a server error.
 			context.getPortfolioStepChecker().checkSameSigner(workflowPortfolio.getId(), workflowStep.getId(),
-					getOrgId());
+					getOrgId2());
 		} catch (SecSignerException | SQLException e) {
 			throw new SecResultException("Cannot check workflow portfolio steps for same signer.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
@@ -1476,7 +1476,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
 		final Map<String, Object> stepAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
 		final List<Map<String, Object>> signers = MapHelper.getMapList(stepMap, "signers");
-		final Long orgId = getOrgId();
+		final Long orgId = getOrgId2();
 		final WorkflowConf workflowConf = loadWorkflowConf(orgId, context, conn);
 		boolean assignSubstitute = false;
 		for (final Map<String, Object> signerMap : signers) {
@@ -3913,11 +3913,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	
 	// Deletes a pending workflow step from a portfolio
 	private final void checkPortfolioAndStep(Long portfolioId, Long wfStepId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
-		WorkflPortfolio portfolio = loadPortfolio(portfolioId, rc, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, rc, con);
 		
 		checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.deleteWorkflowStepPortfolio", false, true, rc, con);
 		
-		WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
+		WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 
 		if (SoapUtils.isTrue(wpfs.getProcessed()))
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
@@ -3976,7 +3976,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (userId == null)
 			throw new SecResultException("Cannot get portfolio verification details. A user must be logged in.", 401);
 		
-		WorkflPortfolio portfolio = loadPortfolio(portfolioId, rc, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, rc, con);
 		
 		checkPortfolioAccess(portfolio, wfStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioVerificationResults", true, true, rc, con);
 
@@ -3998,9 +3998,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		Set<Object> validDocIds = null;
-		WorkflowConf conf = loadWorkflowConf(getOrgId(), rc, con);
+		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
 		if (wfStepId != null) {
-			WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
+			WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 			
 			WflPfStepSigner signer = findStepSigner(portfolio, wpfs, userId, rc, con);
 			if (signer == null) {
@@ -4125,7 +4125,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	
 		protected Map<String, Object> createRemoteSignatureProcess(List<SignatureDocument> signDocs, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
-			Long orgId = getOrgId();
+			Long orgId = getOrgId2();
 			boolean isExternal = session instanceof ExternalSession;
 			IdProfile signer = getSignerProfile(rc, con);
 			
@@ -4148,7 +4148,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getProviderType().intValue());
 				}
 				
-				WorkflowConf conf = loadWorkflowConf(getOrgId(), rc, con);
+				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
 				
 				// Separate processes are kept only for external sessions, and only when the
 				// workflow config asks for it.
@@ -4175,7 +4175,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		protected IdProfile getSignerProfile(RequestContext rc, Connection con) throws SecSignerException, SecResultException {
 			IdProfile signer = null;
-			Long orgId = getOrgId();
+			Long orgId = getOrgId2();
 			
 			// External signers get a profile built from their session data. Logged-in users get
 			// their stored identity profile.
@@ -4282,7 +4282,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		private final void checkNotAlreadySigned(WorkflPortfolio wfpf, WorkflPfStep wpfs, List<? extends DocumentTemplate> signDocs, int actionTypeId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
 			// The repeated-signature check runs only if the workflow config enables it for this
 			// action type.
-			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId(), rc, con), actionTypeId);
+			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
 			if (!restrictPPE)
 				return;
 			 
@@ -4607,11 +4607,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
         }
 
-        SignatureProcessBase sigProcReq = new SignatureProcessBase(getOrgId());
+        SignatureProcessBase sigProcReq = new SignatureProcessBase(getOrgId2());
         sigProcReq.setSignerId(userId);
         sigProcReq.setDocuments(sigRequests);
 
-        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId());
+        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId2());
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("sigprocessid", sigProcessId);
@@ -4656,7 +4656,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } else if (WorkflActionTypeDao.isAdvancedSignature(actionTypeSequenceNo)) {
             //check for local softkeys
             SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
-            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId(), dbConn);
+            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId2(), dbConn);
             if (CollectionUtils.isEmpty(softSignUnits)) {
                 throw new SecResultException("Cannot sign the portfolio. Workflow action type is '" + actionTypeSequenceNo +
                         "' but no local softkey for user with ID '" + userId + "' set up.",
@@ -4804,7 +4804,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             progressMessage = "Signing...";
 
             SignatureResponse result = sigService.signDocuments(sigRequest,
-                    getOrgId(), dbConn);
+                    getOrgId2(), dbConn);
 
             logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
 
@@ -4827,7 +4827,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         copySignatureProcessDocuments(sigProcessId, ctx, dbConn);
 
         //save into DB
-        Long sigProcOrgId = getOrgId();
+        Long sigProcOrgId = getOrgId2();
         // A session without an organisation falls back to the portfolio's organisation for storing
         // the process and the history.
         if (sigProcOrgId == null) {
@@ -4941,7 +4941,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
 
         Long userId = getUserId();
-        Long orgId = getOrgId();
+        Long orgId = getOrgId2();
         if (orgId == null)
             orgId = portfolio.getOrgId();
 
@@ -5023,7 +5023,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         progressMax = docs.size();
 
         Date now = new Date();
-        WorkflowConf conf = loadWorkflowConf(getOrgId(), ctx, dbConnection);
+        WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, dbConnection);
         // Annotations are persisted only for external signers, and only when document processing
         // is enabled in the workflow configuration.
         boolean persistAnnotation = level != 0 && SoapUtils.isExactlyTrue(conf.getDocProcEnabledSetting());
@@ -5521,7 +5521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         try {
             // Merging is refused unless the workflow config enables "allow_pdf_document_merge".
-            if (!getWorkflowConf(getOrgId(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
+            if (!getWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
                 String noAllowedMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
                 Logger.logWarning(noAllowedMsg);
                 throw new SecResultException(noAllowedMsg, 500);
@@ -5831,7 +5831,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        WorkflowConf workflowConfig = getWorkflowConf(getOrgId(), context, conn);
+        WorkflowConf workflowConfig = getWorkflowConf(getOrgId2(), context, conn);
 
         // Certificates are stored only for signatures sent as "Signature" parameters (i > 0).
         // Plain file uploads never trigger certificate storage.
@@ -6090,7 +6090,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                     UserCrtBelongsTo userCertBelongsTo = new UserCrtBelongsTo();
                     userCertBelongsTo.setHashCertificate(certId);
-                    userCertBelongsTo.setOrgId(getOrgId());
+                    userCertBelongsTo.setOrgId(getOrgId2());
                     // The assignment is inserted only when none exists for this certificate and
                     // organisation, so repeated uploads do not duplicate it.
                     boolean existBelongsTo = belongsDao.countBo(userCertBelongsTo, conn) > 0;

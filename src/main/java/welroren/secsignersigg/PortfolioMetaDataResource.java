@@ -51,7 +51,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
     //2.load metadata by workflow portfolio, metadatatype
     WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
     // The lookup is limited to the current org as well as the portfolio.
-    final WorkflPfMetaData metaData = metaDataDao.findMetaData(workflPortfolioId, metaDataType, getCurrentOrgId(), con);
+    final WorkflPfMetaData metaData = metaDataDao.findMetaData(workflPortfolioId, metaDataType, getOrgId2(), con);
     if (metaData == null) {
       // When no entry exists, the current result field is returned unchanged instead of an empty
       // map.
@@ -70,7 +70,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
 
     // Without a portfolio, only the org-wide right is checked, and every metadata entry of the org
     // is returned.
-    final List<WorkflPfMetaData> list = metaDataDao.findAllByOrg(getCurrentOrgId(), con);
+    final List<WorkflPfMetaData> list = metaDataDao.findAllByOrg(getOrgId2(), con);
 
     //3. build result map
     final Map<String, Object> resultMap = new HashMap<>();
@@ -91,7 +91,7 @@ public class PortfolioMetaDataResource extends WorkflowServiceBase {
 
     final WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
 
-    final List<WorkflPfMetaData> list = metaDataDao.findByPortfolio(portfolioId, getCurrentOrgId(), con);
+    final List<WorkflPfMetaData> list = metaDataDao.findByPortfolio(portfolioId, getOrgId2(), con);
 
     //3. build result map
     final Map<String, Object> resultMap = new HashMap<>();

@@ -131,7 +131,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			throws SecResultException, SQLException, SecSignerException {
 		// The portfolio and step are validated before any pattern data is returned, so an invalid
 		// step fails the request even when userId is null.
-		validatePortfolio(loadPortfolio(portfolioId, ctx, conn),
+		validatePortfolio(getPortfolio(portfolioId, ctx, conn),
 				stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, conn);
 		if (userId == null) {
 			return loadAllPatterns(ctx, conn);
@@ -143,7 +143,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	private final Map<String, Object> loadPortfolioOnly(Long portfolioId, Long stepId,
 															RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		validatePortfolio(loadPortfolio(portfolioId, ctx, conn),
+		validatePortfolio(getPortfolio(portfolioId, ctx, conn),
 				stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, conn);
 
 		// If the portal profile does not enable "externprocurabbrv", the current result is

@@ -203,7 +203,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
             {
                 ArchPortfolioManager manager = new ArchPortfolioManager(requestContext, getServiceContext());
                 ArchPortfolio archivePortfolio = manager.findByPortfolioAndOrg(
-                        portfolioId, getOrganizationId(), connection);
+                        portfolioId, getOrgId2(), connection);
                 if (archivePortfolio != null)
                 {
                     settings.put("archiveid", archivePortfolio.getFileId());

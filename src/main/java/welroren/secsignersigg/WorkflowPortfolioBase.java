@@ -1680,7 +1680,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		Workflow wf = loadWorkflow(workflowid,ush,conn);
-		if (!loadWorkflowConfig(getTenantId(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new HttpStatusException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
@@ -1816,7 +1816,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		if (!loadWorkflowConfig(getTenantId(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new HttpStatusException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
@@ -1952,10 +1952,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// name is resolved to its ID. Either way the ID, or null, is passed to every signer.
 			if (procurationid != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				prcdao.loadById(procurationid, getTenantId(), conn);
+				prcdao.loadById(procurationid, getOrgId2(), conn);
 			} else if (stepdesc.get("procuration") != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getTenantId(), conn).getId();
+				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
 			}
 			for (Map<String,Object> signer : signers) {
 				signer.put("mailsender", mailsender);
@@ -2820,7 +2820,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
 		// to the same organisation.
-		final Long ORG_ID = getOrgId();
+		final Long ORG_ID = getOrgId2();
 
 		final WflStepSignerDao stepSignerDao = new WflStepSignerDao(ctx, getIdentityProvider());
 		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
@@ -3052,7 +3052,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
-        final WorkflowConf conf = loadConfForOrg(getOrgId(), ctx, connection);
+        final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
 
         String signerTitle = null;
         // When the workflow or portfolio flag is set, the name of the current session user
@@ -3122,7 +3122,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurationDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId(), connection).getId3());
+			s.setProcurementId(new ProcurationDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId3());
 		}
 		else
 		{
@@ -3131,7 +3131,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			{
 				final Long procurationId = MapHelper.getLong(signerInfo, new String[]{"procurationid"});
 				//Check if the procuration exists
-				new ProcurationDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId(), connection);
+				new ProcurationDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId2(), connection);
 				s.setProcurementId(procurationId);
 			}
 		}
@@ -3306,7 +3306,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					ExtLdapDir directory = permissionChecker.getLdapDir();
 					if(directory != null)
 					{
-						DirectoryEntry entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId(), true, connection);
+						DirectoryEntry entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId2(), true, connection);
 						// The session's LDAP directory is used only if it is enabled for use case
 						// 14 or 3.
 						if(isOtpValid(entry.getUseCases(), 14, connection) ||
@@ -3326,7 +3326,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						//Check the defaults for the organization
 						final Set<DirectoryEntry> directories = directoryDao.getConnectorsForUseCases(
 								new int[]{14, 3},
-								getOrgId(),
+								getOrgId2(),
 								connection);
 						// Without a session directory, the organisation's connectors for the same
 						// use cases are searched, and the search stops at the first match.
@@ -3482,7 +3482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			return map;
 		}
 
-		final WorkflowConf conf = loadConfForOrg(getOrgId(), ctx, connection);
+		final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
 		if(conf.getBooleanSetting("decrypt_purview_pdfs"))
 			decryptDocuments(uploadedFiles, ctx);
 
@@ -3509,7 +3509,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		if(workflowPortfolioId == null)
 		{
-			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId(), ctx, connection);
+			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId2(), ctx, connection);
 			workflowPortfolioId = portfolio.getId();
 		}
 		else
@@ -3731,7 +3731,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				{
 					// A matching pattern replaces layeredDocId for this file and for all later
 					// files too, since the parameter itself is reassigned.
-					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId(), connection).getId();
+					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId2(), connection).getId();
 				}
 
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
@@ -3779,7 +3779,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			AppLogger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		AppLogger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		AppLogger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
 
@@ -3788,7 +3788,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final ReqSign signRequest = buildSignRequest(sigCertUserId, useSeal, generateTimestamp, docSigs);
 		
 		final SecSignatureService signService = new SecSignatureService(p_oContext, getUserContext());
-		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId(), p_oConn);
+		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
 		AppLogger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
 		DocumentSig[] outgoingSignatures = sigResp.getSignatures();
@@ -3835,12 +3835,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (null == remoteSigProvId) {
 			throw new SecResultException("A remote signature provider has not been configured to sign workflow documents and protocols.", 500);
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		AppLogger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		final ValuePair<List<DocumentRequest>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
 		WorkflowAutomation wflAutomation = new WorkflowAutomation();
-		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId(), realSealing, p_oConn);
+		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId2(), realSealing, p_oConn);
 		// prepareExternalSealing skips documents that have neither signed nor original bytes, so
 		// fewer hashes than documents may be sent. A count mismatch is rejected here before any
 		// index-based pairing below.
@@ -4008,7 +4008,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		oReqVerifySig.setVerifyAll(true);
 		ResVerifySignature oResVeifySig;
 		try {
-			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getOrgId(), false, p_oConn);
+			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getOrgId2(), false, p_oConn);
 		} catch (Exception e) {
 			throw new SecResultException("Could not verify the created signature: " + e.getMessage(), 500, e);
 		}
@@ -4049,7 +4049,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		AppLogger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
-		final WorkflowConf conf = getWorkflowConf(getOrgId(), p_oContext, p_oConn);
+		final WorkflowConf conf = getWorkflowConf(getOrgId2(), p_oContext, p_oConn);
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
@@ -4180,7 +4180,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	final private CertificateChainValidator createChainValidator(RequestContext p_oContext, Connection p_oConn) throws SecSignerException {
 		try {
-			return p_oContext.getCertificateService(p_oConn).createValidator(getOrgId(), p_oConn);
+			return p_oContext.getCertificateService(p_oConn).createValidator(getOrgId2(), p_oConn);
 		} catch (Exception e) {
 			throw new SecSignerException("Cannot get a certificate chain validator to validate the workflow seal signer's certificate: " + e.getMessage(), e);
 		}
@@ -4193,7 +4193,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	private final void storeRemoteSigHistory(List<RemoteSigHstry> historyEntries, RequestContext p_oContext, Connection p_oConn) throws SecResultException, SQLException {
 		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		try {
-			manager.filterVisibleFields(historyEntries, getOrgId(), p_oConn);
+			manager.filterVisibleFields(historyEntries, getOrgId2(), p_oConn);
 		} catch (BoException | SecSignerException e) {
 			AppLogger.logException(e);
 			throw new SecResultException("Cannot store remote signature history entries from sealing in database: " + e.getMessage(),
@@ -4215,7 +4215,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (historyEntry.getBrowserUserAgent() == null) {
 			historyEntry.setBrowserUserAgent(externUserEmailAddr);
 		}
-		historyEntry.setOrgId(getOrgId());
+		historyEntry.setOrgId(getOrgId2());
 		historyEntry.setRemoteSignProcId(wflAutomation.getProcessId());
 		historyEntry.setRemSigActionTypeId((Long) null);
 		historyEntry.setRemSigProvTypeId(wflAutomation.getSigProvider().getRemSigProvTypeId());
@@ -4252,7 +4252,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new SecResultException("No remote signature provider specified in request data.", 400);
 		}
 		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getIdentityProvider());
-		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId(), p_oConn); 
+		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId2(), p_oConn); 
 
 		// A missing provider or one outside the organization ends with the same error.
 		if (remoteSigProvider == null) {
@@ -4348,8 +4348,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getIdentityProvider());
 		for (String pattern : documentPatterns.values()) {
-			if (dao.findPattern(pattern, getOrgId(), p_oConn) == null) {
-				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId() + "'.");
+			if (dao.findPattern(pattern, getOrgId2(), p_oConn) == null) {
+				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId2() + "'.");
 			}
 		}
 	}
@@ -4618,7 +4618,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		
 		// Set the portfolio status
-		WorkflowConf conf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rs, db);
 		long delaySeconds = conf.getVirusScanDelay() == null ? WorkflowConfService.defaultDelayCount : conf.getVirusScanDelay();
 		// A positive virus scan delay starts the portfolio with task type 24, otherwise with type
 		// 2; both types record the starter in updatePortfolioStatus.
@@ -5029,7 +5029,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	protected void notifyStatusChanges(List<FinishedPortfolio> finishedPortfolios, RequestContext rs, Connection db)
 		throws SQLException, SecSignerException, SecResultException {
-		WorkflowConf workflowConf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflPfClosureDao workflPfClosureDao = new WorkflPfClosureDao(rs, getIdentityProvider());
 		
 		for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
@@ -5144,7 +5144,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	}
 	
 	protected void sendNotifications(List<Notification2> basicNotifications, RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
-		WorkflowConf workflowconf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowconf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflowMailer mailer = new WorkflowMailer(workflowconf, session);
 		dispatch(mailer.createSignerInformer(basicNotifications));
 	}
@@ -5210,7 +5210,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		// The visibility of the visual signature need to be determined in case of a document without any configured signature position
 		
-		WorkflowConf workflowConf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
 		
 		// Document types checked by isType4To6 with qualified remote signing allowed get no
 		// annotation at all when no position was supplied.
@@ -5224,7 +5224,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		List<Map<String, Object>> autoSignPositionList = null;
 		if (workflowConf.getAllowRemSigRegistration()) {
 			AutoSigPosDao autoSigPosDao = new AutoSigPosDao(rs, getIdentityProvider());
-			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrganisationId(), db);
+			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrgId2(), db);
 			if (CollectionUtils.isNotEmpty(autoSigPosList)) {
 				autoSignPositionList = new ArrayList<>(autoSigPosList.size());
 				for (Iterator iterator = AutoSigPosDao.toMaps(autoSigPosList).iterator(); iterator.hasNext();) {
@@ -6948,7 +6948,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             throws SecSignerException, SQLException, SecResultException {
         // Builds the default workflow name from the configured pattern. Placeholders are replaced
         // one after another, and the result is cut to 255 characters.
-        final WorkflowConf conf = loadWorkflowConf(getOrganizationId(), rc, cn);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, cn);
         String wfName;
         Date now = new Date();
         String pattern = conf.getSetting("default_workflow_name_pattern");
@@ -6962,7 +6962,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             pattern = pattern.replace("%workflowstarter%", StringUtil.nonNullOrEmpty(user.getName()));
             // A null portfolio ID becomes an empty string in the name.
             pattern = pattern.replace("%portfolio%", Objects.toString(pfDocId, ""));
-            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrganizationId(), cn));
+            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrgId2(), cn));
             DateFormat dfEN = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale("en"));
             // "%date%" is replaced before "%date_en%" and "%date_de%". Because "%date%" does not
             // occur inside those longer placeholders, all three are resolved independently; both
@@ -7338,7 +7338,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     protected void writeAndScanUploads(final List<DocumentContent> documentContents, final RequestContext rc, final Connection connection) throws SecResultException, SecSignerException {
         final WorkflowConf workflowConf;
         try {
-            workflowConf = loadWorkflowConf(getOrganizationId(), rc, connection);
+            workflowConf = loadWorkflowConf(getOrgId2(), rc, connection);
         } catch (final SQLException e) {
             Logger.error(e);
             throw new SecResultException("Error while fetching workflow config. " +
@@ -9679,7 +9679,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final SecAppServerThread serverThread = getIdentityProvider();
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
-        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getScopeId(), connection, ctx);
+        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getOrgId2(), connection, ctx);
         final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), permissionChecker.getDefaultScopeId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
@@ -9729,7 +9729,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final WorkflowActionDao appw = new WorkflowActionDao(ctx, getIdentityProvider());
         List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
-        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId(), connection, ctx, getIdentityProvider());
+        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
             Long worPfOldId = workflPfStep.getSignerPatternId();
             // Several steps can share one pattern, and each shared pattern is copied only once.
@@ -9916,7 +9916,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         final WorkflPfMetaDataDao worMetaBl = new WorkflPfMetaDataDao(ctx, getIdentityProvider());
 
-        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getScopeId(), connection);
+        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getOrgId2(), connection);
 
         for (final WorkflPfMetaData data : datas) {
             data.setPortfolioId(workflPfClone.getId());
@@ -10265,7 +10265,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             } else {
                 portfolioName = defaultWorkflowName(null, ctx, connection);
             }
-            return createPortfolio(portfolioName, customerId, workflWorkflowID, getCurrentOwnerId(), getScopeId(), ctx, connection).getId();
+            return createPortfolio(portfolioName, customerId, workflWorkflowID, getCurrentOwnerId(), getOrgId2(), ctx, connection).getId();
         }
     }
 
@@ -10295,7 +10295,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	/*
  * Base for portal handlers that build, list and start workflow portfolios. Every query and check
- * is scoped to the organisation returned by getOrgId().
+ * is scoped to the organisation returned by getOrgId2().
  */
 
   /**
@@ -10497,7 +10497,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
     // Otherwise the argument is the short name of the workflow
     List<Workflow> templates = new WorkflowService(requestContext, getIdentityProvider())
-        .findTemplatesByName(argument, Boolean.TRUE, getOrgId(), con);
+        .findTemplatesByName(argument, Boolean.TRUE, getOrgId2(), con);
     // When several templates share the short name, the first one returned by the query is used.
     if (!templates.isEmpty()) {
       template = templates.get(0);
@@ -10548,11 +10548,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
     // check if a workflow with the same name already exists
     WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, getIdentityProvider());
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId(), requestContext, con);
+    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), requestContext, con);
     // Duplicate names are rejected only when the configuration allows workflow actions and
     // deleteExisting is false.
     if (SoapUtils.isExactlyTrue(wflConf.getAllowWorkflowAction())) {
-      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId(), con) > 0) {
+      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId2(), con) > 0) {
         throw new SecResultException(
             formatMessage(
                 "80000878", Collections.singletonMap("%name%", portfolio.getName())),
@@ -10674,7 +10674,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       throws SecResultException, SecSignerException, SQLException {
     WorkflPortfolio portfolio = new WorkflPortfolio();
 
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId(), rc, c);
+    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), rc, c);
 
     // The first parameter that is present among these names wins. For example, portfolioname beats
     // workflowname.
@@ -10705,7 +10705,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       if (emailGroupIdStr != null) {
         usingEmailGroupId = parseLongParam(emailGroupIdStr);
         EMailGroup emailGroup =
-            new EMailGroupDao(rc, this.getDbAdapter()).getByIdAndOrg(usingEmailGroupId, getOrgId(), c);
+            new EMailGroupDao(rc, this.getDbAdapter()).getByIdAndOrg(usingEmailGroupId, getOrgId2(), c);
         if (emailGroup == null)
           throw new SecResultException(
               "Could not find an email group with ID '" + usingEmailGroupId + "'.", 400);

@@ -162,7 +162,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		
 		// The organization is reloaded last, after the caches were cleared, so it is read from the
 		// database with the new preset.
-		ctx.getOrganization(getOrgId()).refresh(conn, true);
+		ctx.getOrganization(getOrgId2()).refresh(conn, true);
 		return presetToMap(preset);
 	}
 	
@@ -180,7 +180,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// A preset created here is never a server default and always belongs to the current
 			// org.
 			p.setServerDefault(Boolean.FALSE);
-			p.setOrgId(getOrgId());
+			p.setOrgId(getOrgId2());
 		}
 		
 		final String presetName = getFirstParamValue(new String[]{"presetName"});
@@ -346,7 +346,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", ctx, conn);
 		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getIdentityProvider());
 		WorkflowPreset preset = new WorkflowPreset();
-		preset.setOrgId(getOrgId());
+		preset.setOrgId(getOrgId2());
 		
 		// Ordering by menu index, with a LinkedHashMap below, keeps the response in menu order.
 		preset.setSortOrder("menuItemIndex ASC");
@@ -379,7 +379,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final Map<String, Object> buildPresetDetails(final WorkflowPreset preset, final RequestContext ctx, final Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
-		final Long currentOrgId = getOrgId();
+		final Long currentOrgId = getOrgId2();
 		Map<String, Object> response = presetToMap(preset);
 		
 		final WorkflowPresetGroupDao presetGrpDao = new WorkflowPresetGroupDao(ctx, getIdentityProvider());
@@ -431,7 +431,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
 		// The lookup is scoped to the current org, so an id of another org is reported as not
 		// found.
-		WorkflowPreset workflowPreset = service.findById(id, getOrgId(), conn);
+		WorkflowPreset workflowPreset = service.findById(id, getOrgId2(), conn);
 		if(workflowPreset==null){
 			throw notFound("WorkflowPreset", id);
 		}
@@ -442,7 +442,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	private final WorkflowPreset loadPresetByName(String name, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
 		WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
-		WorkflowPreset workflowPreset = service.findByName(name, getOrgId(), conn);
+		WorkflowPreset workflowPreset = service.findByName(name, getOrgId2(), conn);
 		if(workflowPreset==null){
 			throw itemNotFoundError("WorkflowPreset", name);
 		}
@@ -482,7 +482,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// The criteria match both id and org, so only a preset of the current org is changed.
 			WorkflowPreset critPrstModel = new WorkflowPreset();
 			critPrstModel.setId(id);
-			critPrstModel.setOrgId(getOrgId());
+			critPrstModel.setOrgId(getOrgId2());
 			try{
 				new WorkflowPresetService(ctx, getIdentityProvider()).update(prstModel, critPrstModel, conn);
 			}catch(BoException ex){
@@ -491,7 +491,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		}
 		new GenGrpHierarchyDao(ctx, getIdentityProvider()).refresh(conn);
 		
-		ctx.getOrganization(getOrgId()).refresh(conn, true);
+		ctx.getOrganization(getOrgId2()).refresh(conn, true);
 		return getPresetDetails(id, ctx, conn);
 	}
 	
@@ -508,7 +508,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			// existing links intact.
 			for(Long grpId : newGrpIds){
 				final GenericUserGroup grp = repository.getById(grpId, conn);
-				if(grp == null || !getOrgId().equals(grp.getOrgId())){
+				if(grp == null || !getOrgId2().equals(grp.getOrgId())){
 					throw notFound("GenericUserGroup", grpId);
 				}
 			}
@@ -545,7 +545,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 				loadPreset(id, ctx, conn);
 				WorkflowPreset crtPrstModel = new WorkflowPreset();
 				crtPrstModel.setId(id);
-				crtPrstModel.setOrgId(getOrgId());
+				crtPrstModel.setOrgId(getOrgId2());
 				
 				WorkflowPreset prstModel = new WorkflowPreset();
 				prstModel.setMenuItemIndex(Long.valueOf(i++));
@@ -580,10 +580,10 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			
 			for (Long id : ids)
 			{
-				WorkflowPreset prstModel = service.findById(id, getOrgId(), conn);
+				WorkflowPreset prstModel = service.findById(id, getOrgId2(), conn);
 				// Every id is checked before its delete, but earlier ids in the array are already
 				// deleted when a later one fails.
-				if (prstModel==null || !prstModel.getOrgId().equals(getOrgId()))
+				if (prstModel==null || !prstModel.getOrgId().equals(getOrgId2()))
 				{
 					throw notFound("WorkflowPreset", id);
 				}
@@ -602,7 +602,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 			deactivateSession();
 			clearCaches();
 			
-			ctx.getOrganization(getOrgId()).refresh(conn, true);
+			ctx.getOrganization(getOrgId2()).refresh(conn, true);
 		}
 	}
 
@@ -611,7 +611,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 		//clear caches
 		final SignaturePortalCacheManager cacheProvider = getCacheManager();
 		// Only the cache of the current org is cleared.
-		cacheProvider.clearOrgCache(getOrgId());
+		cacheProvider.clearOrgCache(getOrgId2());
 	}
 	
 }
