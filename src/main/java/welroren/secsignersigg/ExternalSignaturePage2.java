@@ -134,7 +134,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         // A posted access choice deletes all other access options for the action, but only if more
         // than one distinct access type exists. The user is then sent to the sign step.
         if (null != getFirstParamValue("selectalternativeaccess")) { // The user explicitly chose some option
-            Long selectedAccessType = getLongParameter("selectalternativeaccess");
+            Long selectedAccessType = getParamLong("selectalternativeaccess");
 
             // Counts distinct access types, not option rows, to match how prepareSubtasks decides
             // whether to show the chooser.

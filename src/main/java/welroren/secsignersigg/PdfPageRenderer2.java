@@ -22,8 +22,8 @@ public class PdfPageRenderer2 extends WorkflowServiceBase
     protected void doGet(RequestContext context, Connection conn)
         throws SQLException, SecSignerException, SecResultException
     {
-        Long page = getLongParameter("Page");
-        Long dataId = getLongParameter("SPDocumentData");
+        Long page = getParamLong("Page");
+        Long dataId = getParamLong("SPDocumentData");
 
         if(dataId == null)
         {

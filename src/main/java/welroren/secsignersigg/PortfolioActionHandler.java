@@ -167,7 +167,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             signatureId, requestContext, connection);
                     } else {
                         this.result = getPortfolioDetails(
-                            getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                            getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                             requestContext, connection);
                     }
                 }
@@ -182,12 +182,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private final Set<KeyValue<?>> collectFilterKeys() {
         final Set<KeyValue<?>> filterKeys = new HashSet<>();
-        final Long workflowId = getLongValue("WorkflowId");
+        final Long workflowId = getParamLong("WorkflowId");
         if (workflowId != null) {
             filterKeys.add(new KeyValue<>("WorkflowId", workflowId));
         }
 
-        final Long statusId = getLongValue("WorkflPfStatusId");
+        final Long statusId = getParamLong("WorkflPfStatusId");
         if (statusId != null) {
             filterKeys.add(new KeyValue<>("WorkflPfStatusId", statusId));
         }
@@ -216,7 +216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 responseType, getRequestParams(), requestContext, connection);
 
             if (responseType.equals("Sign")) {
-                final Long IDSPPortfolio = getLongValue("SPPortfolio");
+                final Long IDSPPortfolio = getParamLong("SPPortfolio");
                 final Map<String, Object> currentStepProperties = getRequestParams();
                 requestContext.getPortfolioSaver().saveSteps(
                     IDSPPortfolio,
@@ -224,7 +224,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     getConfigIds());
             }
         } else if (hasParamValue("Signer")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final WorkflPortfolio portfolio = getPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
@@ -235,19 +235,19 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
         } else if (hasParamValue("SecSignerWebRun")) {
             this.result = getPortfolioDetails(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
         } else if (hasParamValue("Resort")) {
             this.result = resortDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
+                getParamLong("SPPortfolio"), getRequestParams(), requestContext, connection);
         } else if (hasParamValue("Merge")) {
             this.result = mergeDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
+                getParamLong("SPPortfolio"), getRequestParams(), requestContext, connection);
         } else if (hasParamValue("WfPfAnnotOptions")) {
             this.result = updateAnnotationOptions(requestContext, connection);
         } else {
-            this.result = signPortfolio(getLongValue("SPPortfolio"),
-                getLongValue("WorkflowStep"), getRequestParams(), requestContext, connection);
+            this.result = signPortfolio(getParamLong("SPPortfolio"),
+                getParamLong("WorkflowStep"), getRequestParams(), requestContext, connection);
         }
     }
 
@@ -270,8 +270,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     protected void doDelete(final RequestContext requestContext, final Connection connection)
             throws SQLException, SecSignerException, SecResultException {
         if (hasParamValue("WorkflowStep")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
-            final Long IDWorkflowStep = getLongValue("WorkflowStep");
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
+            final Long IDWorkflowStep = getParamLong("WorkflowStep");
 
             checkPortfolioAndStep(IDSPPortfolio, IDWorkflowStep, requestContext, connection);
         } else {
@@ -410,7 +410,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw newInvalidModeError();
             }
             return getPortfolioVerificationResults(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
         case "Download":
         case "DownloadProtocol":
@@ -420,7 +420,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Delegate":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId = getLongValue("WorkflowStep");
+            final Long currentStepId = getParamLong("WorkflowStep");
             final DelegationInfo delegationInfo = parseDelegateUserInfo(
                 requestParams);
             final Map<String, Object> result = delegateToSigner(
@@ -433,14 +433,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Approve":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId2 = getLongValue("WorkflowStep");
-            final Long approvalId = getLongValue(responseType);
+            final Long currentStepId2 = getParamLong("WorkflowStep");
+            final Long approvalId = getParamLong(responseType);
             return approveDelegation(
                 portfolioId, currentStepId2, approvalId, requestContext, connection);
         case "Deny":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId3 = getLongValue("WorkflowStep");
-            final Long approvalId2 = getLongValue(responseType);
+            final Long currentStepId3 = getParamLong("WorkflowStep");
+            final Long approvalId2 = getParamLong(responseType);
             return denyDelegation(
                 portfolioId, currentStepId3, approvalId2, requestContext, connection);
 
@@ -1115,7 +1115,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// A null result means the step was not flagged as added, so it is loaded by ID and
 				// edited only while it is still unprocessed.
 				if (workflowStep == null) {
-					workflowStep = findStepById(getLongParam("id", step), context, conn);
+					workflowStep = findStepById(getLong("id", step), context, conn);
 					if (!workflowStep.getProcessed()) {
 						isModified = updateStepDetails(workflowPortfolio, workflowStep, step, tasks, context, conn);
 					}
@@ -1244,7 +1244,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			Long oldAction = wflDao.getActionTypeId(workflowStep.getWorkflowActionId(), conn);
 			Long oldAccess = wflDao.getAccessTypeId(workflowStep.getWorkflowActionId(), conn);
-			Long newActionId = getLongParam("action", stepParam);
+			Long newActionId = getLong("action", stepParam);
 			// Only a changed action type creates a new action option; the access type of the old
 			// option is carried over.
 			if (!oldAction.equals(newActionId)) {
@@ -1494,8 +1494,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerMask.setWorkflowStepId((Long) null);
 				signerMask.setWorkflPfStepId(workflPfStep.getId());
 				signerMask.setPortfolioId(workflPfStep.getPortfolioId());
-				final Long selectId = getLongParam("signerid", signerMap);
-				getLongParam("signerid", originalState);
+				final Long selectId = getLong("signerid", signerMap);
+				getLong("signerid", originalState);
 				WflPfStepSigner selectMask;
 				// With a signer ID the row is matched by ID alone; without one the match uses
 				// every field of the original state, so a stale original state matches no row and
@@ -3373,7 +3373,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		boolean replaceUnsafeChars = true;
 		// An explicit request parameter takes precedence over the setting. Any value other than
 		// "true" (case-insensitive) disables replacement, and the default is true.
-		if (hasAnyParameter(new String[] { "ReplaceUnsafeFilenameChars" })) {
+		if (hasAnyParam(new String[] { "ReplaceUnsafeFilenameChars" })) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
 		} else if (isSettingEnabled("ReplaceUnsafeFilenameChars")) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParameterValue(new String[] {
@@ -3381,12 +3381,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		boolean signerRole = context.getSettings().isAllowed(
 				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter));
-		boolean forceDownloadDocs = hasAnyParameter(new String[] { "Download" })
+		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
 				|| hasAnyFlag("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
-		boolean forceDownloadProtocol = hasAnyParameter(new String[] { "DownloadProtocol" })
+		boolean forceDownloadProtocol = hasAnyParam(new String[] { "DownloadProtocol" })
 				|| isSettingEnabled("download-protocol");
-		boolean forceDownloadReport = hasAnyParameter(new String[] { "DownloadSigReport" })
+		boolean forceDownloadReport = hasAnyParam(new String[] { "DownloadSigReport" })
 				|| isSettingEnabled("download-report");
 		boolean hasDownloadPermission = false;
 		boolean hasProtocolPermission = false;

@@ -199,7 +199,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				{
 					if (hasParameter("sealconfigid"))
 					{
-						Long sealConfigId = getLongParameter("sealconfigid");
+						Long sealConfigId = getParamLong("sealconfigid");
 						Logger.logTrace("Request to seal a single document with sealconfigid " + sealConfigId);
 
 						// If requested load the seal config to be able to use it afterwards.
@@ -222,7 +222,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 				{
 					if (hasParameter("signconfigid"))
 					{
-						Long signConfigId = getLongParameter("signconfigid");
+						Long signConfigId = getParamLong("signconfigid");
 						Logger.logTrace("Request to sign a single document with signconfigid " + signConfigId);
 
 						// If requested load the sign config to be able to use it afterwards.

@@ -35,8 +35,8 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 			Long patternId = getIdParameter(0);
 			result = getPatternDetails(patternId, requestContext, connection);
 		}else if(getMode() == 4){
-			Long portfolioId = getLongParameter("Portfolio");
-			Long stepNr = getLongParameter("WorkflowStep");
+			Long portfolioId = getParamLong("Portfolio");
+			Long stepNr = getParamLong("WorkflowStep");
 			if(portfolioId == null || stepNr == null){
 				throw unknownParameter();	
 			}

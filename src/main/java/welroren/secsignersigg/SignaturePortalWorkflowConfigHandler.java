@@ -1048,7 +1048,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if (existingList != null) {
           for (Map<String, Object> existingMap : existingList) {
              // An entry without a type id is treated as type 0.
-             Integer typeId = (Integer) getIntegerParam("typeid", existingMap);
+             Integer typeId = (Integer) getInteger("typeid", existingMap);
               
               if(typeId==null) {
                   typeId=0;
@@ -1091,7 +1091,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
       if (visibleList != null) {
           for(Map<String, Object> visibleMap : visibleList) {
-              Integer typeId = (Integer) getIntegerParam("typeid", visibleMap);
+              Integer typeId = (Integer) getInteger("typeid", visibleMap);
               
               if(typeId==null) {
                   typeId=0;

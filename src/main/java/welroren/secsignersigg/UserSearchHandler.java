@@ -53,8 +53,8 @@ public class UserSearchHandler extends WorkflowServiceBase {
         String key = getFirstParamValue("name");
         if (StringUtil.isNullOrEmpty(key))
             return;
-        Long portfolioId = getLongParameter("portfolioid");
-        Long workflowStepId = getLongParameter("workflowstepid");
+        Long portfolioId = getParamLong("portfolioid");
+        Long workflowStepId = getParamLong("workflowstepid");
         // The single URL path parameter lists the requested sources, separated by '+' or space.
         // Each token is matched case-insensitively, so "secsignid+usergroup" selects two sources.
         String[] types = StringUtil.splitOnAnyChar(getPathParam(0), new char[] {'+', ' '});

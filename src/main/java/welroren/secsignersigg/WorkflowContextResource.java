@@ -90,7 +90,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     private final Map<String, Object> listWorkflowContexts( RequestContext ctx, Connection conn )
         throws SQLException, SecSignerException, SecResultException
     {
-        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
+        requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
             ctx, conn );
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
         Map<String, Object> workflowContexts = new LinkedHashMap<String, Object>();
@@ -109,7 +109,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     {
         if( !getSessionUserIdId().equals( userId ) )
         {
-            checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
+            requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
                 ctx, conn );
         }
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
@@ -134,7 +134,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     private final Map<String, Object> getWorkflowContextDetails( Long contextId, RequestContext ctx, Connection conn )
         throws SQLException, SecSignerException, SecResultException
     {
-        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails",
+        requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails",
             ctx, conn );
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
         WorkflowContext workflowContext = service.getByIdAndOrg( contextId, getOrgId2(), conn );
@@ -191,7 +191,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     private final Map<String, Object> createWorkflowContext( RequestContext ctx, Connection conn )
         throws SecResultException, SecSignerException, SQLException
     {
-        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.createSignaturePortalWorkflowContext", ctx,
+        requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.createSignaturePortalWorkflowContext", ctx,
             conn );
         WorkflowContext workflowContext = readWorkflowContext( false, ctx, conn );
         WorkflowContextService service = new WorkflowContextService( ctx, getIdentityProvider() );
@@ -209,7 +209,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     private final Map<String, Object> updateWorkflowContext( Long contextId, RequestContext ctx, Connection conn )
         throws SecResultException, SecSignerException, SQLException
     {
-        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx,
+        requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx,
             conn );
         if( hasParameter( "genericgroupids" ) )
         {
@@ -239,7 +239,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     private final void updateWorkflowContextOrder( List<Long> contextIds, RequestContext ctx, Connection conn )
         throws SecResultException, SecSignerException, SQLException
     {
-        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx,
+        requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx,
             conn );
         Logger.logTrace( "Update signature portal workflow context order." );
         if( CollectionUtils.isNotEmpty( contextIds ) )
@@ -301,7 +301,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     private final void deleteWorkflowContexts( Long[] contextIds, RequestContext ctx, Connection conn )
         throws SecResultException, SecSignerException, SQLException
     {
-        checkPermission( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext", ctx,
+        requireRight( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext", ctx,
             conn );
         if( contextIds == null || contextIds.length < 1 )
         {

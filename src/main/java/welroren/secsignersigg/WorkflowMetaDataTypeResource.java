@@ -67,10 +67,10 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
   private final Map<String, Object> loadWorkflowMetaDataTypes(final RequestContext requestContext,
     final Connection con) throws SecResultException, SQLException, SecSignerException {
     // 1. check rights and load portfolio
-    final Long portfolioId = getLongParam(new String[]{"portfolioid"});
+    final Long portfolioId = getParamLong(new String[]{"portfolioid"});
 
     // The workflow step id is only used in the access check when a portfolio id is also given.
-    final Long workflowStepId = getLongParam(new String[]{"workflowstepid"});
+    final Long workflowStepId = getParamLong(new String[]{"workflowstepid"});
     // if a portfolioId is given
     if (portfolioId != null) {
       //also permission for workflow check here

@@ -693,8 +693,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             workflow.setDepartment(department);
         }
         workflow.setDepartmentEditable(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
-        Boolean useWorkflowSetting = getBooleanParam(new String[] {"useworkflowsetting__seal"});
-        Boolean sealAtEnd = getBooleanParam(new String[] {"sealdocsatend"});
+        Boolean useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__seal"});
+        Boolean sealAtEnd = getParamBoolean(new String[] {"sealdocsatend"});
         // A use-workflow-setting flag of false discards the explicit seal value, so the workflow
         // keeps its configured default.
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
@@ -717,7 +717,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             missingFields.add("SealDocsAtEnd");
         }
-        sealAtEnd = getBooleanParam(new String[] {"sealprotclatend"});
+        sealAtEnd = getParamBoolean(new String[] {"sealprotclatend"});
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
             sealAtEnd = null;
         }
@@ -735,10 +735,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             missingFields.add("SealProtclAtEnd");
         }
-        useWorkflowSetting = getBooleanParam(new String[] {"useworkflowsetting__wflstarter"});
+        useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__wflstarter"});
         // The variable named for sealing is reused here for the "inform workflow starter at end"
         // flag.
-        sealAtEnd = getBooleanParam(new String[] {"informwlfstrtatend"});
+        sealAtEnd = getParamBoolean(new String[] {"informwlfstrtatend"});
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
             sealAtEnd = null;
         }
@@ -1350,7 +1350,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<WflDocSigAnnot> savedAnnotations = new ArrayList<WflDocSigAnnot>();
 		final List<Map> sigPositions = MapHelper.getMapList(confInfo, "sigpos");
 		if( !CollectionUtils.isEmpty(sigPositions) ) {
-			final Long workflowStepId = getLongValue("workflowstepid", confInfo);
+			final Long workflowStepId = getLong("workflowstepid", confInfo);
 			// A mismatching "workflowstepid" is only logged. The annotations are always attached
 			// to sigStep.
 			if( workflowStepId != null && !workflowStepId.equals(sigStep.getId()) ) {
@@ -3085,7 +3085,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		//use the referenced signer pattern if there is one, otherwise the given signer type
 		WrkflSgnrPattern pattern = null;
-		final Long wrkflSgnrPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long wrkflSgnrPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		// A pattern id that matches no pattern falls back to the signer_type value below.
 		if(wrkflSgnrPatternId != null)
 		{
@@ -3114,7 +3114,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		s.setSignerName(signerTitle);
 
 		if(signerInfo.get("signerid") != null)
-			s.setId(getLongParam("signerid", signerInfo));
+			s.setId(getLong("signerid", signerInfo));
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
 		final String procurationName = getFirstParamValue(new String[]{"procuration"});
@@ -3158,7 +3158,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// A signer is a placeholder if its type is a placeholder or if the map flags it as one.
 		s.setIsPlaceholder(st.isPlaceholder() || getBooleanParam("isplaceholder", signerInfo));
 
-		final Long tmpPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long tmpPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		if(tmpPatternId != null)
 			s.setWrkflSgnrPatternId(tmpPatternId);
 
@@ -6707,7 +6707,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // Get parameters.
                 int pageidx = 0;
 
-                Integer ival = getIntegerParam("page", sigPositionMap);
+                Integer ival = getInteger("page", sigPositionMap);
                 if (ival != null) {
                     pageidx = ival;
                 }
@@ -6715,7 +6715,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // A positive "pageidxoffset" is subtracted from the page index and the result is
                 // clamped at 0. For example, page 3 with offset 5 becomes page 0, not -2. A zero
                 // or negative offset is ignored.
-                ival = getIntegerParam("pageidxoffset", sigPositionMap);
+                ival = getInteger("pageidxoffset", sigPositionMap);
                 if (ival != null && ival.intValue() > 0) {
                     int pageidxoffset = ival;
                     pageidx = Math.max(0, pageidx - pageidxoffset);
@@ -6740,7 +6740,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
 
                 // check if a sig pos template is defined and of which type
-                final Long sigPosTemplateId = getLongParam("sigPosTemplateId", sigPositionMap);
+                final Long sigPosTemplateId = getLong("sigPosTemplateId", sigPositionMap);
                 final String keyword = sigPositionMap.get("sigPosKeyword") != null ? String.valueOf(sigPositionMap.get("sigPosKeyword")) : null;
                 final String hSpec = sigPositionMap.get("sigPosHorizontalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosHorizontalAlignment")) : null;
                 final String vSpec = sigPositionMap.get("sigPosVerticalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosVerticalAlignment")) : null;

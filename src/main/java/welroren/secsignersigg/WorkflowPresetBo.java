@@ -143,7 +143,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	 */
 	private final Map<String, Object> createPreset(final RequestContext ctx, final Connection conn) throws SecResultException, SecSignerException, SQLException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.createSignaturePortalWorkflowPreset", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.createSignaturePortalWorkflowPreset", ctx, conn);
 		WorkflowPreset preset = buildPresetFromRequest(null);
 		
 		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getIdentityProvider());
@@ -343,7 +343,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final Map<String, Object> listPresets(final RequestContext ctx, final Connection conn) throws SecResultException, SQLException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", ctx, conn);
 		WorkflowPresetService workflPrstSvc = new WorkflowPresetService(ctx, getIdentityProvider());
 		WorkflowPreset preset = new WorkflowPreset();
 		preset.setOrgId(getOrgId2());
@@ -363,7 +363,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private Map<String, Object> getPresetDetails(final Long id, final RequestContext ctx, final Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", ctx, conn);
 		WorkflowPreset preset = loadPreset(id, ctx, conn);
 		return buildPresetDetails(preset, ctx, conn);
 	}
@@ -371,7 +371,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private Map<String, Object> getPresetDetails(final String name, final RequestContext ctx, final Connection conn) throws SecResultException, SQLException, SecSignerException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", ctx, conn);
 		WorkflowPreset preset = loadPresetByName(name, ctx, conn);
 		return buildPresetDetails(preset, ctx, conn);
 	}
@@ -452,7 +452,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	private final Map<String, Object> updatePreset(Long id, RequestContext ctx, Connection conn) throws SecSignerException, SQLException, SecResultException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
 		WorkflowPreset preset = loadPreset(id, ctx, conn);
 		// A request carrying "genericgroupids" only replaces group links and leaves all other
 		// preset fields untouched.
@@ -532,7 +532,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	
 	
 	private final void updatePresetOrder(List<Long> ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", ctx, conn);
 		Logger.logTrace("Update signature portal workflow preset order.");
 		if(CollectionUtils.isNotEmpty(ids)){
 			WorkflowPresetService service = new WorkflowPresetService(ctx, getIdentityProvider());
@@ -572,7 +572,7 @@ public class WorkflowPresetBo extends WorkflowPortfolioBase
 	 */
 	private final void deletePresets(Long[] ids, RequestContext ctx, Connection conn) throws SecResultException, SecSignerException, SQLException
 	{
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.deleteSignaturePortalWorkflowPreset", ctx, conn);
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.deleteSignaturePortalWorkflowPreset", ctx, conn);
 		// A null or empty id array does nothing, without refresh or cache clearing.
 		if ((ids != null) && (ids.length >= 1))
 		{

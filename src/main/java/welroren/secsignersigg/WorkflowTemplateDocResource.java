@@ -387,7 +387,7 @@ public class WorkflowTemplateDocResource extends WorkflowServiceBase
 		WorkflDocTmplt template = new WorkflDocTmplt();
 		Long templateId = null;
 		try {
-			if (hasAnyParameter(new String[]{"workflowid", "templateid"})) {
+			if (hasAnyParam(new String[]{"workflowid", "templateid"})) {
 				templateId = Long.valueOf(getFirstParamValue(new String[]{"workflowid", "templateid"}));
 			} else {
 				Logger.logWarning("No template id or workflow id was given to create or update the workflow template document.");
