@@ -16,7 +16,7 @@ import welroren.pintan.bo.Pin;
  * Data access for stored access tokens and the admin views built from them.
  */
 public class AccessTokenDao extends BaseDao<AccessToken> {
-	public AccessTokenDao(RequestContext context, SecAppServerThread session) {
+	public AccessTokenDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 
@@ -64,7 +64,7 @@ public class AccessTokenDao extends BaseDao<AccessToken> {
 			// The token bytes are decoded with the platform default charset, then parsed again to
 			// show the claims.
 			tokenDetails.put("token",new String(accessToken.getToken()));
-			IdToken idToken = new IdToken(new String(accessToken.getToken()));
+			JwtParser idToken = new JwtParser(new String(accessToken.getToken()));
 			tokenDetails.put("payload",idToken.getClaimsString());
 		}
 		return tokenDetails;

@@ -709,13 +709,13 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             certToUse = responderCert;
         }
         final SignatureAlgorithm encr;
-        DatedAlgorithm memarepr;
+        SignatureAlgorithm memarepr;
         boolean valid;
 
         // This is set only for PSS; the PKCS #1 check below may replace it. It stays null for
         // ECDSA, so the padding check is skipped there.
         memarepr = sigAlgOid.matchesDer(
-                ObjectIdentifier.OID_1_2_840_113549_1_1_10) ? (DatedAlgorithm)new RsaPssAlgorithm() : null;
+                ObjectIdentifier.OID_1_2_840_113549_1_1_10) ? (SignatureAlgorithm)new RsaPssAlgorithm() : null;
 
         if (sigAlgOid.matchesDer(ObjectIdentifier.RSA_ENCRYPTION) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.SHA1_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_3_14_3_2_29) || sigAlgOid.matchesDer(ObjectIdentifier.SHA256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.SHA384_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.SHA512_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_1_14) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_13) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_14) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_15) || sigAlgOid.matchesDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_3_16) || sigAlgOid.matchesDer(ObjectIdentifier.SHA512_256_WITH_RSA) || sigAlgOid.matchesDer(ObjectIdentifier.OID_1_3_36_3_3_1_2)) {
             memarepr = new Pkcs1v15Algorithm();
@@ -728,7 +728,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             Sequence x962Sig = (Sequence)DerParser.parseDer(signature);
             EcParameters ecParams = certToUse.getEcPublicKey();
             sigBits = ecParams.getOrderBitLength();
-            keyBits = ecParams.getCurve().getFieldSize().bitLength();
+            keyBits = ecParams.getCurve().getPrime().bitLength();
             try {
                 EcdsaVerifier verifier = new EcdsaVerifier(ecParams.getCurve());
                 encr = verifier;
@@ -739,7 +739,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         } else if (sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_1) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_2) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_3) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_4) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_5) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_8) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_9) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_10) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_11) || sigAlgOid.matchesDer(ObjectIdentifier.OID_0_4_0_127_0_7_1_1_4_1_6)) {
             EcParameters ecParams = certToUse.getEcPublicKey();
             sigBits = ecParams.getOrderBitLength();
-            keyBits = ecParams.getCurve().getFieldSize().bitLength();
+            keyBits = ecParams.getCurve().getPrime().bitLength();
             // Plain signature: r and s concatenated.
             int parLen = sigBits / 8;
             // A plain signature holds r and s, each of order-bits/8 bytes. For a 256-bit order
@@ -758,7 +758,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
             try {
                 EcdsaVerifier verifier = new EcdsaVerifier(ecParams.getCurve());
                 encr = verifier;
-                valid = verifier.verify(r, s, tbsHash, ecParams);
+                valid = verifier.verifyRaw(r, s, tbsHash, ecParams);
             } catch (Exception e) {
                 throw new ParseException("ECDSA plain OCSP response verify: " + e, 0);
             }
@@ -796,7 +796,7 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         // an outdated algorithm can throw even for a valid signature.
         digest.checkAlgorithmValidity(from, at, -1, -1, allowNoFips, warnings);
         if (null != memarepr) {
-            memarepr.checkAlgorithmValidity(from, at, -1, -1, allowNoFips, warnings);
+            memarepr.checkAgainstDates(from, at, -1, -1, allowNoFips, warnings);
         }
         encr.checkAlgorithmValidity(from, at, keyBits, sigBits, allowNoFips, warnings);
         if (valid) {

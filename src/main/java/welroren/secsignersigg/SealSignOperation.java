@@ -16,6 +16,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.SignConfig;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.user.bo.IdProfile;
 
 /**
  * <ul>
@@ -49,7 +50,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 		{
 			if ("Approval".equals(getPathParam(0)))
 			{
-				Long actionId = getLongUrlParam(1);
+				Long actionId = getPathParamLong(1);
 				SecSignIdManager mas = getMobileAuthService();
 				int state;
 				AuthSession as;

@@ -47,7 +47,7 @@ public class ServerScheduleResource extends RestRequest
     // otherwise a server process name. Two or more parameters are rejected.
     if(getPathParamCount() == 0)
     {
-      responseData = getScheduleList(requestContext, connection);
+      this.result = getScheduleList(requestContext, connection);
     }
     else
     if(getPathParamCount() == 1)
@@ -56,11 +56,11 @@ public class ServerScheduleResource extends RestRequest
       // treated as an id.
       if(StringUtil.isInteger(getPathParam(0)))
       {
-        responseData = getScheduleDetails(getPathParamLong(0), requestContext, connection);
+        this.result = getScheduleDetails(getPathParamLong(0), requestContext, connection);
       }
       else
       {
-        responseData = getScheduleDetailsByName(
+        this.result = getScheduleDetailsByName(
             getPathParam(0), requestContext, connection
         );
       }
@@ -123,14 +123,14 @@ public class ServerScheduleResource extends RestRequest
         // 1, 2, 3 as each one starts.
         progressMax = scheduleIds.length;
         TrustedCAManager trustedcaManager =
-            new TrustedCAManager(requestContext, RequestContext.getInstance().getSettings());
+            new TrustedCAManager(requestContext, getIdentityProvider());
 
         // Each id is checked and then run before the next is loaded. A failure stops the batch,
         // and schedules that already ran are not undone.
         for(int i = 0; i < scheduleIds.length; i++)
         {
           ScheduleDao scheduleAccess =
-              new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+              new ScheduleDao(requestContext, getIdentityProvider());
 
           Schedule schedule =
               scheduleAccess.getById(scheduleIds[i], connection);
@@ -196,15 +196,15 @@ public class ServerScheduleResource extends RestRequest
 
           // progressValue and displayUrl are set before the cancel check, so a cancel message
           // names the schedule that was about to run.
-          progressValue = i + 1;
-          displayUrl = schedule.getDescription();
+          progress = i + 1;
+          nameOverride = schedule.getDescription();
 
           // sentFlag is checked both before and after each run. A cancel stops the batch before
           // the next schedule starts, but it cannot interrupt a run already in progress.
           if(sentFlag)
           {
             throw new SecSignerException(
-                "The schedule '" + displayUrl + "' run was canceled."
+                "The schedule '" + nameOverride + "' run was canceled."
                 );
           }
 
@@ -239,7 +239,7 @@ public class ServerScheduleResource extends RestRequest
           if(sentFlag)
           {
             throw new SecSignerException(
-                "The schedule '" + displayUrl + "' run was canceled."
+                "The schedule '" + nameOverride + "' run was canceled."
                 );
           }
         }
@@ -306,7 +306,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Enumerate
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getIdentityProvider());
 
     // An empty Schedule is passed as the filter.
     List<Schedule> schedules =
@@ -386,7 +386,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getIdentityProvider());
     Schedule schedule = daoScheduleAccess.findWithPeriods(scheduleId,
                                                           connection);
     if(schedule == null)
@@ -445,7 +445,7 @@ public class ServerScheduleResource extends RestRequest
     }
 
     // Read
-    Schedule schedule = (new ScheduleDao(requestContext, RequestContext.getInstance().getSettings())).findByServerProcess(serverProcess, connection);
+    Schedule schedule = (new ScheduleDao(requestContext, getIdentityProvider())).findByServerProcess(serverProcess, connection);
 
     // Return
     return toMap(schedule, -1, -1);
@@ -472,7 +472,7 @@ public class ServerScheduleResource extends RestRequest
     
     String updateTarget = getFirstParamValue(new String[]{"update"});
     
-    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, RequestContext.getInstance().getSettings());
+    ScheduleDao daoScheduleAccess = new ScheduleDao(requestContext, getIdentityProvider());
     // The stored schedule is loaded before the branch. Each branch uses it as the base for the
     // update.
     Schedule scheduleOriginal = daoScheduleAccess.getById(scheduleId, connection);
@@ -504,7 +504,7 @@ public class ServerScheduleResource extends RestRequest
       try
       {
         // Get post JSON
-        JsonArray jsonArray = getRequest().getJsonBody().getJsonArray("periods");
+        JsonArray jsonArray = getRequest().getJsonBody().getArray("periods");
       
         // The posted periods form a full new set, saved in one call for this schedule.
         PeriodSet updated_periods = new PeriodSet();
@@ -684,17 +684,17 @@ public class ServerScheduleResource extends RestRequest
 
     // Header
     Map<String, String> patternTerms = new HashMap<String, String>();
-    addPatternTerms(patternTerms, responseData);
+    addPatternTerms(patternTerms, this.result);
     StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     // List items
-    String[] keys = getSortedKeys(responseData, "description");
+    String[] keys = getSortedKeys(this.result, "description");
     for(String key : keys)
     {
       StringBuilder itemBuilder;
 
       // Item data
-      Map<String, Object> m = (Map<String, Object>) responseData.get(key);
+      Map<String, Object> m = (Map<String, Object>) this.result.get(key);
       Map<String, String> itemData = toPatternTerms(m);
       // Each item's "status" entry is read as a nested map and passed to addStatusTerms.
       Map<String, Object> lastResult = (Map<String, Object>) m.get("status");
@@ -720,13 +720,13 @@ public class ServerScheduleResource extends RestRequest
 
     // Pattern data
     Map<String, String> patternTerms =
-        toPatternTerms((Map<String, Object>) responseData);
+        toPatternTerms((Map<String, Object>) this.result);
 
     StringUtil.replaceKeys(stringBuilder, patternTerms);
 
     //Periods
     Map<String, String> secondPatternTerms = new HashMap<String, String>();
-    StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) responseData.get("periods"), "serverschedule_period", false);
+    StringBuilder scheduleListBuilder = renderListItems((List<Map<String, Object>>) this.result.get("periods"), "serverschedule_period", false);
     secondPatternTerms.put("%periodslist%", scheduleListBuilder.toString());
     // The periods list is already rendered HTML, so it is inserted with escaping turned off.
     StringUtil.replaceKeysWithFlag(stringBuilder, secondPatternTerms, false);
