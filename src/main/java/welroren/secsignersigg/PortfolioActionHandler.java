@@ -3531,7 +3531,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				doc.setPortfolioId(portfolio.getId());
 				doc.setRevision(portfolio.getRevision());
 				doc.setExternallySigned(Boolean.TRUE);
-				List revisionDocs = new RevsnDocDao(context, getSchemaContext()).findByExample(doc, connection);
+				List revisionDocs = new RevsnDocDao(context, getIdentityProvider()).findByExample(doc, connection);
 				// Document and signature bytes are loaded with no size limit before zipping. Any
 				// read failure aborts the whole download.
 				for (WorkflRevsnDoc revisionDoc : (List<WorkflRevsnDoc>) revisionDocs) {

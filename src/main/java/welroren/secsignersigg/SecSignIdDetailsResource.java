@@ -1863,7 +1863,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		Map<String, Object> dataMap = new LinkedHashMap<String, Object> ();
 		
-		UserStatusDao userSD = new UserStatusDao(ctx, resourceNames()); 
+		UserStatusDao userSD = new UserStatusDao(ctx, getIdentityProvider()); 
 		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserId());
 		IdProfile idProfile = getIdProfile(secSignID, ctx); 
 
@@ -1871,7 +1871,7 @@ public class SecSignIdDetailsResource extends UserResource
 		dataMap.put("email", idProfile.getEmailAddress());
 
 		Person person = getPerson(secSignID.getUserId(), ctx, conn);
-		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, resourceNames());
+		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getIdentityProvider());
 		List<ExtPersonData> extPersonDataList = null;
 		extPersonDataList = extPersonDataDao.findByPersonIdAndType(person.getId(), 14, conn);
 		// At most one entry of this type may exist per person. None maps to a null "extpersonid",
@@ -1925,7 +1925,7 @@ public class SecSignIdDetailsResource extends UserResource
 		dataMap.put("maxconsecauthfailures", limitConsecAuthFails);
 
 		// Find mobile devices.
-		MobileDeviceDao mobileDeviceBL = new MobileDeviceDao(ctx, resourceNames());
+		MobileDeviceDao mobileDeviceBL = new MobileDeviceDao(ctx, getIdentityProvider());
 		List<MobileDevice> devices = null;
 		Map<String, Object> lastUsedDevice = null;
 		List<Map<String, Object>> devicesData = new ArrayList<Map<String, Object>> ();
@@ -2029,8 +2029,8 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		ExtPersonDataDao extPersonDataBL = new ExtPersonDataDao(ctx, resourceNames());
-		ExtPersDatShadowDao extPersonDataShadowDao = new ExtPersDatShadowDao(ctx, resourceNames());
+		ExtPersonDataDao extPersonDataBL = new ExtPersonDataDao(ctx, getIdentityProvider());
+		ExtPersDatShadowDao extPersonDataShadowDao = new ExtPersDatShadowDao(ctx, getIdentityProvider());
 		List<ExtPersonData> extPersonDataList = null;
 
 		try {
@@ -2266,7 +2266,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> returnMap = IdProfileDao.toMap(idProfile);
 		
 		if (isAnyFourEyesActive(RestMethodNames.userIdProfileMethods, ctx, conn)) {
-			IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(ctx, resourceNames());
+			IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(ctx, getIdentityProvider());
 			try {
 				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserId(), getOrgId2(), conn);
 				if (null != idProfileShadow) {
@@ -2298,7 +2298,7 @@ public class SecSignIdDetailsResource extends UserResource
 			map.put("dltgraceperiodend", DateUtils.addDays(secSignID.getDltGracePeriodDate(), secSignID.getDltGracePeriodDuration().intValue()));
 		}
 		if (isFourEyesActive("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", ctx, conn)) {
-			SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(ctx, resourceNames());
+			SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(ctx, getIdentityProvider());
 			try {
 				SecSignIDShadow shadow = secSignIDShadowDao.findFirstByIdAndOrg(secSignID.getId(), getOrgId2(), conn);
 				// Only shadows with action type 22 or 23 are reported. Any other pending shadow of
@@ -2419,7 +2419,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 	    		// Get shadow data
 	    		if (accessShadow && (!devIds.isEmpty())) {
-	    			MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(ctx, resourceNames());
+	    			MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
 	    			List<MobDeviceShadow> mobileDeviceShadows = mobDeviceShadowDao.findShadowsByDeviceIds(devIds, getOrgId2(), conn);
 	    			if (!mobileDeviceShadows.isEmpty()) {
 	    				Map<Long, Object> mapShadowsByDeviceIds = new HashMap<Long, Object> ();
@@ -2454,7 +2454,7 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		Map<String, Object> groupMap = new HashMap<String, Object> ();
 
-		UserGroupDao userGroupDao = new UserGroupDao(ctx, resourceNames());
+		UserGroupDao userGroupDao = new UserGroupDao(ctx, getIdentityProvider());
 		
 		UserGroupExtGroupMapDao userGroupExtGroupMapDao = new UserGroupExtGroupMapDao(ctx, resourceNames());
 		
@@ -2530,7 +2530,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final Map<String, Object> getHistorySince(Date cutOffDate, SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
 
-		SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(ctx, resourceNames());
+		SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(ctx, getIdentityProvider());
 		long start = System.currentTimeMillis();
 		List<SecSignIDUse> usesList = secSignIdUseBL.findUsesOfAllTypes(secSignID.getId(), cutOffDate, conn);
 		long end = System.currentTimeMillis();

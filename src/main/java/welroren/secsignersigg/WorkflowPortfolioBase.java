@@ -349,7 +349,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (annotSpName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(annotSpName, ','));
                     for (Long docId : docIds) {
-                        if (!new RevsnDocDao(requestContext, getMandator()).getRevisionDoc(docId, false, c).getPortfolioId()
+                        if (!new RevsnDocDao(requestContext, getIdentityProvider()).getRevisionDoc(docId, false, c).getPortfolioId()
                                 .equals(externSession.getPortfolioId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
@@ -622,10 +622,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 emailGroupId = parseId(groupIdStr);
                 // The lookup result is not used; the call only makes the lookup run for this ID
                 // and organisation before the ID is stored.
-                new EMailGroupDao(requestContext, getMandator()).getByIdAndOrg(emailGroupId, getOrgId2(), c);
+                new EMailGroupDao(requestContext, getIdentityProvider()).getByIdAndOrg(emailGroupId, getOrgId2(), c);
             } else if (StringUtil.isNotEmpty(groupName)) {
                 EMailGroup group =
-                        new EMailGroupDao(requestContext, getMandator()).findByShortName(groupName, getOrgId2(), c);
+                        new EMailGroupDao(requestContext, getIdentityProvider()).findByShortName(groupName, getOrgId2(), c);
                 if (group == null) {
                     throw new RestException("Could not find an email group with name '" + groupName + "'.", 400);
                 }
@@ -10705,12 +10705,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       if (emailGroupIdStr != null) {
         usingEmailGroupId = parseLongParam(emailGroupIdStr);
         EMailGroup emailGroup =
-            new EMailGroupDao(rc, this.getDbAdapter()).getByIdAndOrg(usingEmailGroupId, getOrgId2(), c);
+            new EMailGroupDao(rc, getIdentityProvider()).getByIdAndOrg(usingEmailGroupId, getOrgId2(), c);
         if (emailGroup == null)
           throw new SecResultException(
               "Could not find an email group with ID '" + usingEmailGroupId + "'.", 400);
       } else if (StringUtil.isNotEmpty(emailGroupName)) {
-        EMailGroup eGrpt = new EMailGroupDao(rc, this.getDbAdapter())
+        EMailGroup eGrpt = new EMailGroupDao(rc, getIdentityProvider())
             .findByShortName(emailGroupName, this.getOrgId(), c);
         if (eGrpt == null)
           throw new SecResultException(
