@@ -199,7 +199,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else if (externSecret.startsWith("V4_")) {
             // Drops the three-character "V4_" prefix, so "V4_abc" is looked up as "abc".
             String secret = externSecret.substring(3);
-            WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getMandator()).findBySecret(secret, c);
+            WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider()).findBySecret(secret, c);
             if (signer != null) {
                 portfolioId = signer.getPortfolioId();
                 stepId = signer.getStepId();
@@ -245,7 +245,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
 
                 externalSession.setExternalUser(
-                        new ExternalUserDao(requestContext, getMandator()).findUser(externalSession.getEmailAddress(),
+                        new ExternalUserDao(requestContext, getIdentityProvider()).findUser(externalSession.getEmailAddress(),
                                 externalSession.getOrgId(), c));
             } else {
                 externalSession.loadSigner(requestContext, c);
@@ -349,7 +349,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (annotSpName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(annotSpName, ','));
                     for (Long docId : docIds) {
-                        if (!new RevsnDocDao(requestContext, getMandator()).getRevisionDoc(docId, false, c).getPortfolioId()
+                        if (!new RevsnDocDao(requestContext, getIdentityProvider()).getRevisionDoc(docId, false, c).getPortfolioId()
                                 .equals(externSession.getPortfolioId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
@@ -414,7 +414,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             set.setCurrentWorkflStepId(runningStep.getId());
             WorkflPortfolio where = new WorkflPortfolio();
             where.setId(portfolio.getId());
-            WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+            WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
             try {
                 long updated = portfolioJob.updatePortfolios(set, where, c);
                 // The update is keyed on the portfolio ID, so more than one changed row means the
@@ -482,7 +482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolioId);
         where.setWorkflPfStatusId(Integer.valueOf(6));
-        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
@@ -540,7 +540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolioId);
         where.setWorkflPfStatusId(Integer.valueOf(7));
-        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
@@ -622,10 +622,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 emailGroupId = parseId(groupIdStr);
                 // The lookup result is not used; the call only makes the lookup run for this ID
                 // and organisation before the ID is stored.
-                new EMailGroupDao(requestContext, getMandator()).getByIdAndOrg(emailGroupId, getOrgId2(), c);
+                new EMailGroupDao(requestContext, getIdentityProvider()).getByIdAndOrg(emailGroupId, getOrgId2(), c);
             } else if (StringUtil.isNotEmpty(groupName)) {
                 EMailGroup group =
-                        new EMailGroupDao(requestContext, getMandator()).findByShortName(groupName, getOrgId2(), c);
+                        new EMailGroupDao(requestContext, getIdentityProvider()).findByShortName(groupName, getOrgId2(), c);
                 if (group == null) {
                     throw new RestException("Could not find an email group with name '" + groupName + "'.", 400);
                 }
@@ -693,8 +693,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             workflow.setDepartment(department);
         }
         workflow.setDepartmentEditable(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
-        Boolean useWorkflowSetting = getBooleanParam(new String[] {"useworkflowsetting__seal"});
-        Boolean sealAtEnd = getBooleanParam(new String[] {"sealdocsatend"});
+        Boolean useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__seal"});
+        Boolean sealAtEnd = getParamBoolean(new String[] {"sealdocsatend"});
         // A use-workflow-setting flag of false discards the explicit seal value, so the workflow
         // keeps its configured default.
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
@@ -717,7 +717,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             missingFields.add("SealDocsAtEnd");
         }
-        sealAtEnd = getBooleanParam(new String[] {"sealprotclatend"});
+        sealAtEnd = getParamBoolean(new String[] {"sealprotclatend"});
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
             sealAtEnd = null;
         }
@@ -735,10 +735,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             missingFields.add("SealProtclAtEnd");
         }
-        useWorkflowSetting = getBooleanParam(new String[] {"useworkflowsetting__wflstarter"});
+        useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__wflstarter"});
         // The variable named for sealing is reused here for the "inform workflow starter at end"
         // flag.
-        sealAtEnd = getBooleanParam(new String[] {"informwlfstrtatend"});
+        sealAtEnd = getParamBoolean(new String[] {"informwlfstrtatend"});
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
             sealAtEnd = null;
         }
@@ -819,7 +819,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     400);
         }
         Logger.logTrace("Insert or update workflow closures for workflow with ID '" + workflowId + "'");
-        WorkflClosureDao closureDao = new WorkflClosureDao(requestContext, getMandator());
+        WorkflClosureDao closureDao = new WorkflClosureDao(requestContext, getIdentityProvider());
         if (clearClosures) {
             closureDao.deleteByWorkflowId(workflowId, c);
         }
@@ -1350,7 +1350,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<WflDocSigAnnot> savedAnnotations = new ArrayList<WflDocSigAnnot>();
 		final List<Map> sigPositions = MapHelper.getMapList(confInfo, "sigpos");
 		if( !CollectionUtils.isEmpty(sigPositions) ) {
-			final Long workflowStepId = getLongValue("workflowstepid", confInfo);
+			final Long workflowStepId = getLong("workflowstepid", confInfo);
 			// A mismatching "workflowstepid" is only logged. The annotations are always attached
 			// to sigStep.
 			if( workflowStepId != null && !workflowStepId.equals(sigStep.getId()) ) {
@@ -1680,7 +1680,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		Workflow wf = loadWorkflow(workflowid,ush,conn);
-		if (!loadWorkflowConfig(getTenantId(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new HttpStatusException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
@@ -1816,7 +1816,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		if (!loadWorkflowConfig(getTenantId(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new HttpStatusException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
@@ -1952,10 +1952,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// name is resolved to its ID. Either way the ID, or null, is passed to every signer.
 			if (procurationid != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				prcdao.loadById(procurationid, getTenantId(), conn);
+				prcdao.loadById(procurationid, getOrgId2(), conn);
 			} else if (stepdesc.get("procuration") != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getTenantId(), conn).getId();
+				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
 			}
 			for (Map<String,Object> signer : signers) {
 				signer.put("mailsender", mailsender);
@@ -2820,7 +2820,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
 		// to the same organisation.
-		final Long ORG_ID = getOrgId();
+		final Long ORG_ID = getOrgId2();
 
 		final WflStepSignerDao stepSignerDao = new WflStepSignerDao(ctx, getIdentityProvider());
 		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
@@ -3052,7 +3052,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
-        final WorkflowConf conf = loadConfForOrg(getOrgId(), ctx, connection);
+        final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
 
         String signerTitle = null;
         // When the workflow or portfolio flag is set, the name of the current session user
@@ -3122,7 +3122,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId(), connection).getId3());
+			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId3());
 		}
 		else
 		{
@@ -3131,7 +3131,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			{
 				final Long procurationId = MapHelper.getLong(signerInfo, new String[]{"procurationid"});
 				//Check if the procuration exists
-				new ProcurePatternDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId(), connection);
+				new ProcurePatternDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId2(), connection);
 				s.setProcurementId(procurationId);
 			}
 		}
@@ -3306,7 +3306,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					ExtLdapDir directory = permissionChecker.getLdapDir();
 					if(directory != null)
 					{
-						LdapConnector entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId(), true, connection);
+						LdapConnector entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId2(), true, connection);
 						// The session's LDAP directory is used only if it is enabled for use case
 						// 14 or 3.
 						if(isOtpValid(entry.getUseCases(), 14, connection) ||
@@ -3326,7 +3326,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						//Check the defaults for the organization
 						final Set<LdapConnector> directories = directoryDao.getConnectorsForUseCases(
 								new int[]{14, 3},
-								getOrgId(),
+								getOrgId2(),
 								connection);
 						// Without a session directory, the organisation's connectors for the same
 						// use cases are searched, and the search stops at the first match.
@@ -3482,7 +3482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			return map;
 		}
 
-		final WorkflowConf conf = loadConfForOrg(getOrgId(), ctx, connection);
+		final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
 		if(conf.getBooleanSetting("decrypt_purview_pdfs"))
 			decryptDocuments(uploadedFiles, ctx);
 
@@ -3509,7 +3509,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		if(workflowPortfolioId == null)
 		{
-			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId(), ctx, connection);
+			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId2(), ctx, connection);
 			workflowPortfolioId = portfolio.getId();
 		}
 		else
@@ -3731,7 +3731,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				{
 					// A matching pattern replaces layeredDocId for this file and for all later
 					// files too, since the parameter itself is reassigned.
-					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId(), connection).getId();
+					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId2(), connection).getId();
 				}
 
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
@@ -3779,7 +3779,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			AppLogger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		AppLogger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		AppLogger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
 
@@ -3788,7 +3788,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final ReqSign signRequest = buildSignRequest(sigCertUserId, useSeal, generateTimestamp, docSigs);
 		
 		final SecSignatureService signService = new SecSignatureService(p_oContext, getUserContext());
-		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId(), p_oConn);
+		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
 		AppLogger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
 		DocumentSig[] outgoingSignatures = sigResp.getSignatures();
@@ -3835,12 +3835,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (null == remoteSigProvId) {
 			throw new SecResultException("A remote signature provider has not been configured to sign workflow documents and protocols.", 500);
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		AppLogger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		final ValuePair<List<DocumentRequest>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
 		WorkflowAutomation wflAutomation = new WorkflowAutomation();
-		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId(), realSealing, p_oConn);
+		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId2(), realSealing, p_oConn);
 		// prepareExternalSealing skips documents that have neither signed nor original bytes, so
 		// fewer hashes than documents may be sent. A count mismatch is rejected here before any
 		// index-based pairing below.
@@ -4008,7 +4008,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		oReqVerifySig.setVerifyAll(true);
 		ResVerifySignature oResVeifySig;
 		try {
-			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getOrgId(), false, p_oConn);
+			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getOrgId2(), false, p_oConn);
 		} catch (Exception e) {
 			throw new SecResultException("Could not verify the created signature: " + e.getMessage(), 500, e);
 		}
@@ -4049,7 +4049,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		AppLogger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
-		final WorkflowConf conf = getWorkflowConf(getOrgId(), p_oContext, p_oConn);
+		final WorkflowConf conf = getWorkflowConf(getOrgId2(), p_oContext, p_oConn);
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
@@ -4180,7 +4180,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	final private CertificateChainValidator createChainValidator(RequestContext p_oContext, Connection p_oConn) throws SecSignerException {
 		try {
-			return p_oContext.getCertificateService(p_oConn).createValidator(getOrgId(), p_oConn);
+			return p_oContext.getCertificateService(p_oConn).createValidator(getOrgId2(), p_oConn);
 		} catch (Exception e) {
 			throw new SecSignerException("Cannot get a certificate chain validator to validate the workflow seal signer's certificate: " + e.getMessage(), e);
 		}
@@ -4191,9 +4191,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * are rethrown with status 500.
 	 */
 	private final void storeRemoteSigHistory(List<RemoteSigHstry> historyEntries, RequestContext p_oContext, Connection p_oConn) throws SecResultException, SQLException {
-		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getUserContext());
+		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		try {
-			manager.filterVisibleFields(historyEntries, getOrgId(), p_oConn);
+			manager.filterVisibleFields(historyEntries, getOrgId2(), p_oConn);
 		} catch (BoException | SecSignerException e) {
 			AppLogger.logException(e);
 			throw new SecResultException("Cannot store remote signature history entries from sealing in database: " + e.getMessage(),
@@ -4209,13 +4209,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// and only if the loaded entry has no browser user agent yet.
 		String externUserEmailAddr = session instanceof ExternalSession ? ((ExternalSession) session).getEmailAddress() : null;
 
-		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getUserContext());
+		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		final RemoteSigHstry historyEntry = manager.loadWithOwner(getSessionUserIdId(), p_oConn);
 
 		if (historyEntry.getBrowserUserAgent() == null) {
 			historyEntry.setBrowserUserAgent(externUserEmailAddr);
 		}
-		historyEntry.setOrgId(getOrgId());
+		historyEntry.setOrgId(getOrgId2());
 		historyEntry.setRemoteSignProcId(wflAutomation.getProcessId());
 		historyEntry.setRemSigActionTypeId((Long) null);
 		historyEntry.setRemSigProvTypeId(wflAutomation.getSigProvider().getRemSigProvTypeId());
@@ -4251,8 +4251,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if(remoteSigProviderId == null) {
 			throw new SecResultException("No remote signature provider specified in request data.", 400);
 		}
-		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getUserContext());
-		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId(), p_oConn); 
+		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getIdentityProvider());
+		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId2(), p_oConn); 
 
 		// A missing provider or one outside the organization ends with the same error.
 		if (remoteSigProvider == null) {
@@ -4346,10 +4346,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!docs.stream().map(DocumentContent::getName).collect(Collectors.toSet()).containsAll(documentPatterns.keySet())) {
 			throw new SecSignerException("The parameter 'documentPatterns' references a filename that does not exist in this request.");
 		}
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getUserContext());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getIdentityProvider());
 		for (String pattern : documentPatterns.values()) {
-			if (dao.findPattern(pattern, getOrgId(), p_oConn) == null) {
-				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId() + "'.");
+			if (dao.findPattern(pattern, getOrgId2(), p_oConn) == null) {
+				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId2() + "'.");
 			}
 		}
 	}
@@ -4446,7 +4446,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			((TrackedConnection)p_oConn).destroy();
 		}
 		try {
-			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getUserContext());
+			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getIdentityProvider());
 			wflDocumentDao.save(wflDoc, p_oConn);
 		} catch (BoException | SQLException | SecSignerException e) {
 			AppLogger.logException(e);
@@ -4618,7 +4618,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		
 		// Set the portfolio status
-		WorkflowConf conf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rs, db);
 		long delaySeconds = conf.getVirusScanDelay() == null ? WorkflowConfService.defaultDelayCount : conf.getVirusScanDelay();
 		// A positive virus scan delay starts the portfolio with task type 24, otherwise with type
 		// 2; both types record the starter in updatePortfolioStatus.
@@ -5029,7 +5029,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	protected void notifyStatusChanges(List<FinishedPortfolio> finishedPortfolios, RequestContext rs, Connection db)
 		throws SQLException, SecSignerException, SecResultException {
-		WorkflowConf workflowConf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflPfClosureDao workflPfClosureDao = new WorkflPfClosureDao(rs, getIdentityProvider());
 		
 		for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
@@ -5144,7 +5144,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	}
 	
 	protected void sendNotifications(List<Notification2> basicNotifications, RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
-		WorkflowConf workflowconf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowconf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflowMailer mailer = new WorkflowMailer(workflowconf, session);
 		dispatch(mailer.createSignerInformer(basicNotifications));
 	}
@@ -5210,7 +5210,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		// The visibility of the visual signature need to be determined in case of a document without any configured signature position
 		
-		WorkflowConf workflowConf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
 		
 		// Document types checked by isType4To6 with qualified remote signing allowed get no
 		// annotation at all when no position was supplied.
@@ -5224,7 +5224,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		List<Map<String, Object>> autoSignPositionList = null;
 		if (workflowConf.getAllowRemSigRegistration()) {
 			AutoSigPosDao autoSigPosDao = new AutoSigPosDao(rs, getIdentityProvider());
-			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrganisationId(), db);
+			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrgId2(), db);
 			if (CollectionUtils.isNotEmpty(autoSigPosList)) {
 				autoSignPositionList = new ArrayList<>(autoSigPosList.size());
 				for (Iterator iterator = AutoSigPosDao.toMaps(autoSigPosList).iterator(); iterator.hasNext();) {
@@ -6707,7 +6707,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // Get parameters.
                 int pageidx = 0;
 
-                Integer ival = getIntegerParam("page", sigPositionMap);
+                Integer ival = getInteger("page", sigPositionMap);
                 if (ival != null) {
                     pageidx = ival;
                 }
@@ -6715,7 +6715,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // A positive "pageidxoffset" is subtracted from the page index and the result is
                 // clamped at 0. For example, page 3 with offset 5 becomes page 0, not -2. A zero
                 // or negative offset is ignored.
-                ival = getIntegerParam("pageidxoffset", sigPositionMap);
+                ival = getInteger("pageidxoffset", sigPositionMap);
                 if (ival != null && ival.intValue() > 0) {
                     int pageidxoffset = ival;
                     pageidx = Math.max(0, pageidx - pageidxoffset);
@@ -6948,7 +6948,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             throws SecSignerException, SQLException, SecResultException {
         // Builds the default workflow name from the configured pattern. Placeholders are replaced
         // one after another, and the result is cut to 255 characters.
-        final WorkflowConf conf = loadWorkflowConf(getOrganizationId(), rc, cn);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, cn);
         String wfName;
         Date now = new Date();
         String pattern = conf.getSetting("default_workflow_name_pattern");
@@ -6962,7 +6962,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             pattern = pattern.replace("%workflowstarter%", StringUtil.nonNullOrEmpty(user.getName()));
             // A null portfolio ID becomes an empty string in the name.
             pattern = pattern.replace("%portfolio%", Objects.toString(pfDocId, ""));
-            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrganizationId(), cn));
+            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrgId2(), cn));
             DateFormat dfEN = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale("en"));
             // "%date%" is replaced before "%date_en%" and "%date_de%". Because "%date%" does not
             // occur inside those longer placeholders, all three are resolved independently; both
@@ -7338,7 +7338,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     protected void writeAndScanUploads(final List<DocumentContent> documentContents, final RequestContext rc, final Connection connection) throws SecResultException, SecSignerException {
         final WorkflowConf workflowConf;
         try {
-            workflowConf = loadWorkflowConf(getOrganizationId(), rc, connection);
+            workflowConf = loadWorkflowConf(getOrgId2(), rc, connection);
         } catch (final SQLException e) {
             Logger.error(e);
             throw new SecResultException("Error while fetching workflow config. " +
@@ -9679,7 +9679,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final SecAppServerThread serverThread = getIdentityProvider();
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
-        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getScopeId(), connection, ctx);
+        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getOrgId2(), connection, ctx);
         final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), permissionChecker.getDefaultScopeId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
@@ -9729,7 +9729,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final StepSignerResolver appw = new StepSignerResolver(ctx, getIdentityProvider());
         List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
-        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId(), connection, ctx, getIdentityProvider());
+        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
             Long worPfOldId = workflPfStep.getSignerPatternId();
             // Several steps can share one pattern, and each shared pattern is copied only once.
@@ -9916,7 +9916,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         final WorkflPfMetaDataDao worMetaBl = new WorkflPfMetaDataDao(ctx, getIdentityProvider());
 
-        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getScopeId(), connection);
+        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getOrgId2(), connection);
 
         for (final WorkflPfMetaData data : datas) {
             data.setPortfolioId(workflPfClone.getId());
@@ -10265,7 +10265,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             } else {
                 portfolioName = defaultWorkflowName(null, ctx, connection);
             }
-            return createPortfolio(portfolioName, customerId, workflWorkflowID, getCurrentOwnerId(), getScopeId(), ctx, connection).getId();
+            return createPortfolio(portfolioName, customerId, workflWorkflowID, getCurrentOwnerId(), getOrgId2(), ctx, connection).getId();
         }
     }
 
@@ -10295,7 +10295,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	/*
  * Base for portal handlers that build, list and start workflow portfolios. Every query and check
- * is scoped to the organisation returned by getOrgId().
+ * is scoped to the organisation returned by getOrgId2().
  */
 
   /**
@@ -10496,8 +10496,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     // Otherwise the argument is the short name of the workflow
-    List<Workflow> templates = new WorkflowService(requestContext, this.getDbAdapter())
-        .findTemplatesByName(argument, Boolean.TRUE, getOrgId(), con);
+    List<Workflow> templates = new WorkflowService(requestContext, getIdentityProvider())
+        .findTemplatesByName(argument, Boolean.TRUE, getOrgId2(), con);
     // When several templates share the short name, the first one returned by the query is used.
     if (!templates.isEmpty()) {
       template = templates.get(0);
@@ -10547,12 +10547,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     // check if a workflow with the same name already exists
-    WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, this.getDbAdapter());
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId(), requestContext, con);
+    WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, getIdentityProvider());
+    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), requestContext, con);
     // Duplicate names are rejected only when the configuration allows workflow actions and
     // deleteExisting is false.
     if (SoapUtils.isExactlyTrue(wflConf.getAllowWorkflowAction())) {
-      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId(), con) > 0) {
+      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId2(), con) > 0) {
         throw new SecResultException(
             formatMessage(
                 "80000878", Collections.singletonMap("%name%", portfolio.getName())),
@@ -10674,7 +10674,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       throws SecResultException, SecSignerException, SQLException {
     WorkflPortfolio portfolio = new WorkflPortfolio();
 
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId(), rc, c);
+    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), rc, c);
 
     // The first parameter that is present among these names wins. For example, portfolioname beats
     // workflowname.
@@ -10705,12 +10705,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       if (emailGroupIdStr != null) {
         usingEmailGroupId = parseLongParam(emailGroupIdStr);
         EMailGroup emailGroup =
-            new EMailGroupDao(rc, this.getDbAdapter()).getByIdAndOrg(usingEmailGroupId, getOrgId(), c);
+            new EMailGroupDao(rc, getIdentityProvider()).getByIdAndOrg(usingEmailGroupId, getOrgId2(), c);
         if (emailGroup == null)
           throw new SecResultException(
               "Could not find an email group with ID '" + usingEmailGroupId + "'.", 400);
       } else if (StringUtil.isNotEmpty(emailGroupName)) {
-        EMailGroup eGrpt = new EMailGroupDao(rc, this.getDbAdapter())
+        EMailGroup eGrpt = new EMailGroupDao(rc, getIdentityProvider())
             .findByShortName(emailGroupName, this.getOrgId(), c);
         if (eGrpt == null)
           throw new SecResultException(
@@ -11041,27 +11041,27 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
   protected List<WflPfStepSigner> getSigners(
       Long portfoliStepId, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException {
-    return new WorkflowPfStepSignerDao(requestContext, this.getDbAdapter())
+    return new WorkflowPfStepSignerDao(requestContext, getIdentityProvider())
         .findByStep(portfoliStepId, con);
   }
 
   protected void insertDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
       throws BoException, SecSignerException, SQLException {
-    new WorkflDocumentDao(requestContext, this.getDbAdapter()).insertDocument(document, con);
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).insertDocument(document, con);
   }
 
   protected void updateDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException {
-    new WorkflDocumentDao(requestContext, this.getDbAdapter()).updateDocument(document, con);
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).updateDocument(document, con);
   }
 
   protected void setPortfolioGroup(
       Long portfolioId, Long bulkSignProcessId, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException, SecResultException {
     WorkflPortfolioJob wflPfJ =
-        new WorkflPortfolioJob(requestContext, this.getDbAdapter());
+        new WorkflPortfolioJob(requestContext, getIdentityProvider());
     WorkflPortfolio portfolio = wflPfJ.getPortfolio(portfolioId, con);
     portfolio.setBulkSignProcessId(bulkSignProcessId);
 
