@@ -83,7 +83,7 @@ public class TextRun {
 
         // Replacements are applied in text-offset order so the pieces copied between them move
         // forward.
-        replacements.sort(Comparator.comparingInt(r -> r.getFirst().textOffset));
+        replacements.sort(Comparator.comparingInt(r -> r.getFirst().offset));
 
         if (replacements.stream().anyMatch(e -> e.getFirst().runIndex != e.getSecond().runIndex)) {
         }
@@ -94,7 +94,7 @@ public class TextRun {
 
         for (Quad<GlyphCode, GlyphCode, String, String> e : replacements) {
             // append the text that comes before the replacement
-            buf.append(this.text, offset, e.getFirst().textOffset);
+            buf.append(this.text, offset, e.getFirst().offset);
 
             boolean wasHex = e.getFirst().hex;
             if (e.getFirst().hex != e.getSecond().hex) {
@@ -115,7 +115,7 @@ public class TextRun {
             }
 
             // add offset for the remaining text
-            offset = e.getSecond().textOffset + e.getSecond().length;
+            offset = e.getSecond().offset + e.getSecond().length;
         }
 
         // append the end of the text
