@@ -19,7 +19,7 @@ public class EmailAdminMenu extends DialogFactory
     {
     }
 
-    public Dialog2 createView(String screenName)
+    public SecDialogPanel createView(String screenName)
     {
         // An unknown or null screen name yields null.
         if(null == screenName)
@@ -45,7 +45,7 @@ public class EmailAdminMenu extends DialogFactory
         return (MainMenuPanel)((ServerListProvider)getOwner()).showMainMenu(this);
     }
 
-    public Dialog2 createStatusPage(String screenName)
+    public SecDialogPanel createStatusPage(String screenName)
     {
         SignatureStatusPage screen = new SignatureStatusPage();
         screen.attach(this);
@@ -59,7 +59,7 @@ public class EmailAdminMenu extends DialogFactory
         return screen;
     }
 
-    public Dialog2 createQueuePage(String screenName)
+    public SecDialogPanel createQueuePage(String screenName)
     {
         EmailQueuePage screen = new EmailQueuePage();
         screen.attach(this);
@@ -73,7 +73,7 @@ public class EmailAdminMenu extends DialogFactory
         return screen;
     }
 
-    public Dialog2 createSignaturePage(String screenName)
+    public SecDialogPanel createSignaturePage(String screenName)
     {
         SignatureEmailListPage screen = new SignatureEmailListPage();
         screen.attach(this);
@@ -87,7 +87,7 @@ public class EmailAdminMenu extends DialogFactory
         return screen;
     }
 
-    public Dialog2 createEncryptionPage(String screenName)
+    public SecDialogPanel createEncryptionPage(String screenName)
     {
         EmailEncryptionConditionPage screen = new EmailEncryptionConditionPage();
         screen.attach(this);

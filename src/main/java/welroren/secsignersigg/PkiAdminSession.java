@@ -143,10 +143,10 @@ public class PkiAdminSession extends AbstractScreen
 	/////////////////////////////////////////////////
 
 	@Override
-	public Dialog2 createView(String action)
+	public SecDialogPanel createView(String action)
 		{
 		// Unknown or null actions return null.
-		Dialog2 screen = null;
+		SecDialogPanel screen = null;
 		
 		if(null != action)
 			{
@@ -198,7 +198,7 @@ public class PkiAdminSession extends AbstractScreen
 		}
 
 
-	public Dialog2 createInitPage(String action)
+	public SecDialogPanel createInitPage(String action)
 		{
 		ServerAdminPanel initPage = new ServerAdminPanel();
 		initPage.setOwner(this);
@@ -217,7 +217,7 @@ public class PkiAdminSession extends AbstractScreen
 		return initPage;
 		}
 
-	public Dialog2 createDbPage(String action, boolean createUserMode)
+	public SecDialogPanel createDbPage(String action, boolean createUserMode)
 		{
 		DatabaseSetupPanel setupPage = new DatabaseSetupPanel(createUserMode);
 		setupPage.setOwner(this);
@@ -233,7 +233,7 @@ public class PkiAdminSession extends AbstractScreen
 		return setupPage;
 		}
 
-	public Dialog2 createAddressPage(String action)
+	public SecDialogPanel createAddressPage(String action)
 		{
 		SuperAdminDataPage adminPage = new SuperAdminDataPage();
 		adminPage.setOwner(this);
@@ -251,7 +251,7 @@ public class PkiAdminSession extends AbstractScreen
 		return adminPage;
 		}
 
-	public Dialog2 createIdentificationPage(String action)
+	public SecDialogPanel createIdentificationPage(String action)
 		{
 		SuperAdminIdentificationPage adminPage = new SuperAdminIdentificationPage();
 		adminPage.setOwner(this);
@@ -267,7 +267,7 @@ public class PkiAdminSession extends AbstractScreen
 		}
 
 
-	public Dialog2 createNewAdminPage(String action, boolean isNext)
+	public SecDialogPanel createNewAdminPage(String action, boolean isNext)
 		{
 		CertificateImportPanel adminPage = new CertificateImportPanel(isNext);
 		adminPage.setOwner(this);
@@ -287,7 +287,7 @@ public class PkiAdminSession extends AbstractScreen
 		return adminPage;
 		}
 
-	public Dialog2 createNewAdmin2Page(String action)
+	public SecDialogPanel createNewAdmin2Page(String action)
 		{
 		UserCreatePanel createPage = new UserCreatePanel();
 		createPage.setOwner(this);

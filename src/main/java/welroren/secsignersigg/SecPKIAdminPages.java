@@ -32,7 +32,7 @@ public class SecPKIAdminPages extends AbstractScreen {
      * Maps a screen name to a new dialog; null or an unknown name yields null.
      */
     @Override
-    public Dialog2 createView(String screenName) {
+    public SecDialogPanel createView(String screenName) {
         if (null != screenName) {
             switch (screenName) {
                 case "AdminMainMenu":
@@ -87,7 +87,7 @@ public class SecPKIAdminPages extends AbstractScreen {
      * Every page factory follows the same order: attach to this screen, run onOpen, then set title
      * and navigation. onOpen therefore runs before any of those settings exist.
      */
-    public Dialog2 createPkiInfoPage(String screenName) {
+    public SecDialogPanel createPkiInfoPage(String screenName) {
         AdminMenuPage dlg = new AdminMenuPage();
         dlg.attach(this);
         dlg.onOpen();
@@ -100,7 +100,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createPkiInitPage(String screenName) {
+    public SecDialogPanel createPkiInitPage(String screenName) {
         ServerInitPage dlg = new ServerInitPage();
         dlg.attach(this);
         dlg.onOpen();
@@ -113,7 +113,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createImportPage(String screenName) {
+    public SecDialogPanel createImportPage(String screenName) {
         DataAccessRightsPanel dlg = new DataAccessRightsPanel();
         dlg.attach(this);
         dlg.onOpen();
@@ -127,7 +127,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createEditDataItemPage(String screenName) {
+    public SecDialogPanel createEditDataItemPage(String screenName) {
         AccessRightEditPage dlg = new AccessRightEditPage();
         dlg.attach(this);
         dlg.onOpen();
@@ -139,7 +139,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createAlertSurveyPage(String screenName) {
+    public SecDialogPanel createAlertSurveyPage(String screenName) {
         AlertAdminListPage dlg = new AlertAdminListPage();
         dlg.attach(this);
         dlg.onOpen();
@@ -153,7 +153,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createAlertEditPage(String screenName) {
+    public SecDialogPanel createAlertEditPage(String screenName) {
         AlertAdminEditPage dlg = new AlertAdminEditPage();
         dlg.attach(this);
         dlg.onOpen();
@@ -165,7 +165,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createLogLevelPage(String screenName) {
+    public SecDialogPanel createLogLevelPage(String screenName) {
         LogSettingsPanel dlg = new LogSettingsPanel();
         dlg.attach(this);
         dlg.onOpen();
@@ -178,7 +178,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createScheduleViewPage(String screenName) {
+    public SecDialogPanel createScheduleViewPage(String screenName) {
         ScheduleOverviewPanel dlg = new ScheduleOverviewPanel();
         dlg.attach(this);
         dlg.onOpen();
@@ -193,7 +193,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createScheduleEditPage(String screenName) {
+    public SecDialogPanel createScheduleEditPage(String screenName) {
         // The false argument is passed unchanged to SchedulePage.
         SchedulePage dlg = new SchedulePage(false);
         dlg.attach(this);
@@ -208,7 +208,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createPinTanPage(String screenName) {
+    public SecDialogPanel createPinTanPage(String screenName) {
         PinTanAdminPage dlg = new PinTanAdminPage();
         dlg.attach(this);
         dlg.onOpen();
@@ -221,7 +221,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createLicensePage(String screenName) {
+    public SecDialogPanel createLicensePage(String screenName) {
         AccountStatisticsPage dlg = new AccountStatisticsPage();
         dlg.attach(this);
         dlg.onOpen();
@@ -234,7 +234,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createSendLogsPage(String screenName) {
+    public SecDialogPanel createSendLogsPage(String screenName) {
         ErrorReportPanel dlg = new ErrorReportPanel();
         dlg.attach(this);
         dlg.onOpen();
@@ -247,7 +247,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createExtServersPage(String screenName) {
+    public SecDialogPanel createExtServersPage(String screenName) {
         ExtSecSignIdServPanel dlg = new ExtSecSignIdServPanel();
         dlg.attach(this);
         dlg.onOpen();
@@ -260,7 +260,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         return dlg;
     }
 
-    public Dialog2 createStopPage(String screenName) {
+    public SecDialogPanel createStopPage(String screenName) {
         ServerStopPanel dlg = new ServerStopPanel();
         dlg.attach(this);
         dlg.onOpen();

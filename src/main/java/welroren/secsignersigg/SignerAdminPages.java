@@ -12,12 +12,12 @@ import welroren.user.bo.UserId;
 
 public class SignerAdminPages extends AbstractScreen {
     @Override
-    public Dialog2 createView(String message) {
+    public SecDialogPanel createView(String message) {
         // A null message yields no dialog. An unknown message also yields null through the default
         // branch.
         if (null == message) return null;
 
-        Dialog2 dialog;
+        SecDialogPanel dialog;
         switch (message) {
             default:
                 dialog = null;
@@ -48,7 +48,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @return the dialog to navigate to
      */
-    public Dialog2 softSignUnitListPage() {
+    public SecDialogPanel softSignUnitListPage() {
         final SoftSignPanel panel = new SoftSignPanel();
         panel.setProcessMgr(this);
         // onOpen runs before the title, message and navigation target are set, so it cannot rely
@@ -171,7 +171,7 @@ public class SignerAdminPages extends AbstractScreen {
      *
      * @return the dialog to navigate to
      */
-    public Dialog2 cardReaderListPage() {
+    public SecDialogPanel cardReaderListPage() {
         final CardReaderPanel panel = new CardReaderPanel();
         panel.setProcessMgr(this);
         panel.onOpen();
