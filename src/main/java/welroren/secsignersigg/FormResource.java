@@ -107,7 +107,7 @@ public class FormResource extends AbstractRestHandler {
 	      BufferedImage image = pageRenderer.renderPage(0, 1.0f);
 	      
 	      Map<String, Object> resultMap =  new HashMap<String, Object>();
-	      resultMap.put("imagedata", ImageUtils.toBase64Alt(image));
+	      resultMap.put("imagedata", ImageUtils.toBase64(image));
 	      // Renderer and PDF resources are released only on success; if rendering throws, the
 	      // catch below does not release them.
 	      pageRenderer.reset();

@@ -187,10 +187,10 @@ public class OidcClientRest extends RestRequest {
 				}
 				else {
 					// whitelist image formats
-					byte[] logo = ImageUtils.decodeBase64(logo64);
+					byte[] logo = ImageUtils.fromDataUri(logo64);
 					// The logo is refused only when both image checks fail; passing either one is
 					// enough.
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
+					if (!ImageUtils.isImageOfType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					newClient.setLoginLogo(logo);
@@ -473,8 +473,8 @@ public class OidcClientRest extends RestRequest {
 				String logo64 = getFirstParamValue("loginLogo");
 				// whitelist image formats
 				if(!StringUtil.isNullOrEmpty(logo64)) {
-					byte[] logo = ImageUtils.decodeBase64(logo64);
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
+					byte[] logo = ImageUtils.fromDataUri(logo64);
+					if (!ImageUtils.isImageOfType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					client.setLoginLogo(logo);

@@ -125,7 +125,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                 for (int i = 0; i < numberPages; i++) {
                     Map<String, Object> pageInfos = new HashMap<>();
                     BufferedImage page = finder.getDocument().renderPage(i, scalingFactor);
-                    pageInfos.put("page", ImageUtils.toBase64Alt(page));
+                    pageInfos.put("page", ImageUtils.toBase64(page));
                     pageInfos.put("mimetypepage", "image/jpeg");
                     PdfPage2 p = finder.getDocument().loadPage(i);
                     pageInfos.put("width", p.getWidth());

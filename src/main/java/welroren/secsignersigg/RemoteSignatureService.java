@@ -599,7 +599,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
           final ImageRenderer renderer = new ImageRenderer(pdfDocument);
           final BufferedImage img = renderer.renderPage(page, scaleFactor);
-          resultMap.put("page", ImageUtil.toBase64Alt(img));
+          resultMap.put("page", ImageUtils.toBase64(img));
           renderer.reset();
           ((PdfDocument) pdfDocument).releaseResources(true);
 
@@ -654,7 +654,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             }
             RenderedImage img = imgBase.getPage(pageNo.intValue());
             if (format == 0 || format == 6) {
-              img = ImageUtil.copyToRgb(img);
+              img = ImageUtils.copyToRgb(img);
             }
             resultMap.put("width", img.getWidth());
             resultMap.put("height", img.getHeight());
@@ -663,10 +663,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             resultMap.put("scalingfactor", Float.valueOf(1));
             if (img.getWidth() > 600) {
               float scale = 500f / img.getWidth();
-              img = ImageUtil.scaleImage(img, scale, true);
-              resultMap.put("page", ImageUtil.toBase64Alt(img));
+              img = ImageUtils.scaleImage(img, scale, true);
+              resultMap.put("page", ImageUtils.toBase64(img));
             } else {
-              resultMap.put("page", ImageUtil.toBase64Alt(img));
+              resultMap.put("page", ImageUtils.toBase64(img));
             }
             resultMap.put("mimetypepage", "image/jpeg");
           }
@@ -1010,8 +1010,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     byte[] signatureImage = null;
     val = MapHelper.getString(params, "signatureimg");
     if (val != null) {
-      signatureImage = ImageUtil.fromDataUri(val);
-      if (!ImageUtil.isImageOfType(signatureImage, 1, 3) && !StringUtil.isSvg(signatureImage, null)) {
+      signatureImage = ImageUtils.fromDataUri(val);
+      if (!ImageUtils.isImageOfType(signatureImage, 1, 3) && !StringUtil.isSvg(signatureImage, null)) {
         throw new RestException("Uploaded base64 signature image is of an unsupported type.", 400);
       }
     }
@@ -1221,8 +1221,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           }
         } else {
           // user has uploaded a signature image
-          final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-          if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
+          final byte[] usrSigImgNew = ImageUtils.fromDataUri(signatureImg);
+          if (!ImageUtils.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
             throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
           }
           item.setPdfSigUserSignatureImage(usrSigImgNew);
@@ -1237,8 +1237,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // the user may still upload or draw his own image or use the signature image of his user profile
           if (allowSigDraw || allowSigUpload || allowProfileSig) {
             if (signatureImg != null) {
-              final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-              if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
+              final byte[] usrSigImgNew = ImageUtils.fromDataUri(signatureImg);
+              if (!ImageUtils.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
                 throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
               }
               item.setPdfSigUserSignatureImage(usrSigImgNew);

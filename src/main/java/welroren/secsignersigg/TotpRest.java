@@ -261,7 +261,7 @@ public class TotpRest extends AbstractRestHandler
             {
                 try
                 {
-                    totpQrCodeBase64 = ImageUtil.toBase64(qrcode);
+                    totpQrCodeBase64 = ImageUtils.toBase64(qrcode);
                     Logger.logTrace("Generated and encoded TOTP QR code with dimension (" + qrcode.getWidth() + "x"
                             + qrcode.getHeight() + ") in " + (System.currentTimeMillis() - start) + "ms.");
                 }

@@ -1,0 +1,21 @@
+package welroren.secsignersigg;
+
+import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Encodes images as PNG.
+ */
+public class PngEncoder {
+
+	public static byte[] toPngBytes(RenderedImage image) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (!ImageIO.write(image, "png", out)) {
+			throw new IOException("No PNG writer for the image.");
+		}
+		return out.toByteArray();
+	}
+}
