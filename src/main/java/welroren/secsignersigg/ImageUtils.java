@@ -89,15 +89,14 @@ public class ImageUtils {
 
 	/**
 	 * Scales image data to a width, keeping the aspect ratio.
-	 * @return the scaled image, or null if the data is no readable image
+	 * @return the scaled image, or null if the data is no image that Java can read
 	 */
 	public static BufferedImage scaleToWidth(byte[] data, int width, boolean smooth) {
 		try {
 			BufferedImage image = null == data ? null : ImageIO.read(new ByteArrayInputStream(data));
 			return null == image ? null : scaleToWidth(image, width, smooth);
 		} catch (IOException e) {
-			Logger.logWarning("Cannot read image data: " + e.getMessage());
-			return null;
+			throw new UncheckedIOException(e);
 		}
 	}
 
