@@ -82,6 +82,43 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			Logger.logWarning("JDBC " + connId + ": database version " + version + " is not supported.");
 	}
 
+	/**
+	 * Creates the dialect of the connection's configured DBType, the types that ConnectionManager
+	 * loads drivers for. A DB2 type naming "zos" or "as400" gets that platform's dialect, any
+	 * other "db2..." type the one for Linux, UNIX and Windows.
+	 */
+	public static AbstractSqlDatabase create(ServerConfig settings, RequestContext ctx, String connectionId)
+			throws SQLException, MalformedURLException, IOException {
+		String type = settings.getDbType(connectionId);
+		if (type == null)
+			throw new SQLException("No DBType configured for connection ID \"" + connectionId + "\".");
+		type = type.trim().toLowerCase();
+		switch (type) {
+		case "derby":
+			return new DerbyDatabase(settings, ctx, connectionId, type);
+		case "mariadb":
+			return new MariaDbDatabase(settings, ctx, connectionId, type);
+		case "mysql":
+			return new MySqlDialect(settings, ctx, connectionId, type);
+		case "oracle":
+			return new OracleDatabase(settings, ctx, connectionId, type);
+		case "postgresql":
+			return new PostgresDatabase(settings, ctx, connectionId, type);
+		case "sqlserver":
+			return new SqlServerDialect(settings, ctx, connectionId, type);
+		case "sybase":
+			return new SybaseDialect(settings, ctx, connectionId, type);
+		default:
+			if (type.startsWith("db2") && type.contains("zos"))
+				return new Db2ZosDialect(settings, ctx, connectionId, type);
+			if (type.startsWith("db2") && type.contains("as400"))
+				return new Db2As400Dialect(settings, ctx, connectionId, type);
+			if (type.startsWith("db2"))
+				return new Db2LuwDialect(settings, ctx, connectionId, type);
+			throw new SQLException("Unknown DBType \"" + type + "\" for connection ID \"" + connectionId + "\".");
+		}
+	}
+
 	public String getConnectionId() {
 		return connectionId;
 	}
@@ -810,31 +847,34 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 	}
 
 	/**
-	 * Updates the rows that match the old object's values: the new object's attributes that have
-	 * a value are written.
+	 * Writes the values object to the rows that match the where object, as BaseDao's update and
+	 * the DAOs' updateWhere(values, where) ask: the values object's attributes that have a value
+	 * are written, or, if it names selected attributes, exactly those, null included. The values
+	 * object is the one that BaseDao gives the modification fields.
 	 */
 	@Override
-	public <T extends BusinessObject> int updateKeyedObject(T oldbo, T newbo, String tableName, String[] selectCols,
+	public <T extends BusinessObject> int updateKeyedObject(T values, T where, String tableName, String[] selectCols,
 			String[] setCols, String[] colNames, String[] colValues, Connection con)
 			throws SecSignerException, SQLException {
 		StringBuilder sql = new StringBuilder("UPDATE ").append(quoteName(tableName)).append(" SET ");
 		List<Method> set = new ArrayList<>();
-		for (String attribute : setCols) {
-			Method g = getter(newbo, attribute);
-			if (g == null || valueOf(newbo, g) == null)
+		String[] selected = values.getSelectedAttributes();
+		for (String attribute : selected != null ? selected : setCols) {
+			Method g = getter(values, attribute);
+			if (g == null || (selected == null && valueOf(values, g) == null))
 				continue;
 			sql.append(set.isEmpty() ? "" : ", ").append(quoteName(attribute)).append(" = ?");
 			set.add(g);
 		}
 		if (set.isEmpty())
 			return 0;
-		List<Method> where = appendConditions(sql, oldbo, selectCols);
-		if (where.isEmpty())
+		List<Method> conditions = appendConditions(sql, where, selectCols);
+		if (conditions.isEmpty())
 			throw new SecSignerException("Refusing to update every row of " + tableName + ".");
 		logAt(sql.toString(), 1, 20);
 		try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
-			int next = bindAll(ps, 1, newbo, set);
-			bindAll(ps, next, oldbo, where);
+			int next = bindAll(ps, 1, values, set);
+			bindAll(ps, next, where, conditions);
 			return ps.executeUpdate();
 		}
 	}
@@ -846,7 +886,7 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			throws SecSignerException, SQLException, LengthLimitException {
 		long count = 0;
 		while (bos.hasNext() && oldbos.hasNext())
-			count += updateKeyedObject(oldbos.next(), bos.next(), tableName, selColNames, colNames, null, null, con);
+			count += updateKeyedObject(bos.next(), oldbos.next(), tableName, selColNames, colNames, null, null, con);
 		return count;
 	}
 

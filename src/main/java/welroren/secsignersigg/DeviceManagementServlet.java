@@ -160,7 +160,7 @@ public class DeviceManagementServlet extends RestRequest {
 			// index to keep the response stable.
 			mobileDevices.sort(Comparator.comparing(MobileDevice::getDeviceIndex));
 			
-			final SecSignIdUseBL secSignIdUseBl = new SecSignIdUseBL(ctx, RequestContext.getInstance().getSettings());
+			final SecSignIdUseBL secSignIdUseBl = new SecSignIdUseBL(ctx, getIdentityProvider());
 			
 			final List<Map<String, Object>> devicePublicList = new ArrayList<Map<String, Object>>();
 			for(final MobileDevice device:mobileDevices) {
@@ -372,10 +372,10 @@ public class DeviceManagementServlet extends RestRequest {
 	 * @param id
 	 */
 	public static void validatePasswordToken(final String token, final SecSignID id) throws SecResultException {
-		final IdToken idToken;
+		final JwtParser idToken;
 		
 		try {
-			idToken = new IdToken(token);
+			idToken = new JwtParser(token);
 		}
 		catch(final java.text.ParseException e) {
 			Logger.logExceptionWithMessage(e, "Cannot parse the token: " + e.getMessage());

@@ -238,7 +238,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordSentOtp(otp, portfolioId, workflowStepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot send OTP by email", e);
+            throw internalError("Cannot send OTP by email", e);
         }
     }
 
@@ -262,7 +262,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordVerifiedOtp(enteredOtp, portfolioId, workflowStepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot verify OTP sent by email", e);
+            throw internalError("Cannot verify OTP sent by email", e);
         }
     }
 
@@ -332,7 +332,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             pinTanAdmin = manager.getPasswordPolicy(getOrgId2(), 5, connection);
         }
         catch (AuthSessionException ae) {
-            throw serverErrorWithCause("Could not find a policy for SMS OTP. Create one in the password policies first.", ae);
+            throw internalError("Could not find a policy for SMS OTP. Create one in the password policies first.", ae);
         }
         int otpLength = 6;
         if (pinTanAdmin.getMinPinLength() != null) {
@@ -443,7 +443,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                 orgId = portfolio.getOrgId();
             }
             // An unparseable number is passed on as an empty dialing label.
-            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parseNumber(phoneNumber);
+            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parse(phoneNumber);
             String otp = manager.sendOtpToPhoneNumber((countryDialingInfo == null
                     ? ""
                     : countryDialingInfo.getDialingLabel()), smsText, SMS_OTP_KEY, userIdId, externalEmail, portfolio, step, orgId, connection);
@@ -456,7 +456,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordSentOtp(otp, portfolioId, stepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot send OTP via SMS", e);
+            throw internalError("Cannot send OTP via SMS", e);
         }
     }
 
@@ -470,7 +470,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
                 throw new SecResultException("No phone number set to verify the OTP.", 500);
             }
 
-            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parseNumber(phoneNumber);
+            CountryDialingInfo countryDialingInfo = PhoneNumberParser.parse(phoneNumber);
             // The phone number is normalised the same way as when sending, so both use the same
             // dialing label.
             boolean success = manager.verifyPhoneSmsOtp((countryDialingInfo == null
@@ -482,7 +482,7 @@ public class OtpSignatureAuth extends WorkflowPortfolioBase
             recordVerifiedOtp(enteredOtp, portfolioId, workflowStepId);
         }
         catch (AuthSessionException e) {
-            throw serverErrorWithCause("Cannot verify OTP sent via SMS", e);
+            throw internalError("Cannot verify OTP sent via SMS", e);
         }
     }
 

@@ -132,7 +132,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
-                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getIdentityProvider());
+                BbsExportHistDao bbsdao = new BbsExportHistDao(ak, getIdentityProvider());
                 BBSExportHstry bbshistory = new BBSExportHstry();
                 bbshistory.setUserIdId(id.getUserIdId());
                 bbshistory.setSortOrder("dateCreated DESC");
@@ -180,7 +180,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics
-                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getIdentityProvider());
+                SecSignIdUseBL loginDao = new SecSignIdUseBL(ak, getIdentityProvider());
 
                 //build login criteria
                 SecSignIDUse criteria = new SecSignIDUse();

@@ -137,9 +137,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryWhoIsIPBl(requestContext, getIdentityProvider());
     CountryBl countryBl =
-        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryBl(requestContext, getIdentityProvider());
 
     // Only sessions of the caller's organisation are listed.
     Iterator<ServerSession> sessionIterator = getServerSessions(getOrgId());
@@ -284,9 +284,9 @@ public class ServerSessionResource extends RestRequest
      * For country lookup of connection addresses
      */
     CountryWhoIsIPBl countryWhoIsIPBl =
-        new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryWhoIsIPBl(requestContext, getIdentityProvider());
     CountryBl countryBl =
-        new CountryBl(requestContext, RequestContext.getInstance().getSettings());
+        new CountryBl(requestContext, getIdentityProvider());
 
     return toSessionMap(
         serverSession, countryWhoIsIPBl, countryBl, requestContext, connection
@@ -353,9 +353,9 @@ public class ServerSessionResource extends RestRequest
        * For country lookup of connection addresses
        */
       CountryWhoIsIPBl countryWhoIsIPBl =
-          new CountryWhoIsIPBl(requestContext, RequestContext.getInstance().getSettings());
+          new CountryWhoIsIPBl(requestContext, getIdentityProvider());
       CountryBl countryBl =
-          new CountryBl(requestContext, RequestContext.getInstance().getSettings());
+          new CountryBl(requestContext, getIdentityProvider());
 
       authSessionMap.put(
           "serversessionid", serverSession.getIdentifier()
@@ -466,7 +466,7 @@ public class ServerSessionResource extends RestRequest
         sessionMap.put("state", oauth2Session.getState());
         sessionMap.put("nonce", oauth2Session.getClientId());
         sessionMap.put("loginhint", oauth2Session.getLoginHint());
-        ClaimsSet shortTermPayload = oauth2Session.getShortTermPayload();
+        JwtClaims shortTermPayload = oauth2Session.getShortTermPayload();
         if(shortTermPayload != null)
         {
           sessionMap.put(
@@ -478,7 +478,7 @@ public class ServerSessionResource extends RestRequest
           sessionMap.put("shorttermtoken", null);
         }
         // false is passed to renewLongTermPayload.
-        ClaimsSet longTermPayload = oauth2Session.renewLongTermPayload(false);
+        JwtClaims longTermPayload = oauth2Session.renewLongTermPayload(false);
         if(longTermPayload != null)
         {
           sessionMap.put(

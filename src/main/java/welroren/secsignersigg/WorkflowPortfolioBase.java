@@ -494,7 +494,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         // Kept in the session so the lock holder, portfolio and step are known in later requests;
         // unlockPortfolio removes it.
-        session.putAttribute("signaturePortalPortfolioLock", new PortfolioLockState(lockedBy, portfolioId, stepId));
+        session.putAttribute("signaturePortalPortfolioLock", new PortfolioLock(lockedBy, portfolioId, stepId));
     }
 
     /**
@@ -938,7 +938,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	
 		int order = 0;
 		WorkflowStep newStep;
-		final Map<String, Object> filledForms = MapHelper.getString(requestData, "filledForms");
+		final Map<String, Object> filledForms = MapHelper.getValue(requestData, "filledForms");
 		boolean signersAreOrdered = true;
 		for( Map<String, Object> stepMap : wflSteps ) {
 			// Steps are numbered 0, 1, 2 in list order. Both ordering flags are always true on
@@ -1540,7 +1540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		SigAnnotationTo retval = new SigAnnotationTo();
 		retval.setSigAnnotationEdit(readFlag("sigannotationedit", sigDescr));
 		Long annottype;
-		if (MapHelper.isNumeric(sigDescr, "action")) {
+		if (MapHelper.isLong(sigDescr, "action")) {
 			annottype = MapHelper.getLong(sigDescr, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(sigDescr, "action"));
@@ -1559,8 +1559,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, UserSession ush, Connection conn) throws HttpStatusException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
 		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(readFlag("signstack", inparm)))); // signature stack
-		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getFlag(inparm,"endorsement", "isEndorsement"))));
-		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getFlag(inparm, "initials", "isInitials"))));
+		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
+		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm, "initials", "isInitials"))));
 		
 		Long wrkfldocid = null;
 		Long tmpltdocid = null;
@@ -1593,7 +1593,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// null and the settings fall back to a stack signature below.
 				if ((wrkfldocid == null) && (wrkfldocmap != null)) { //get the document ID from the file name
 					String docname = MapHelper.getValue(inparm, "docname");
-					if (!StringUtil.isEmpty(docname))
+					if (!StringUtil.isNullOrEmpty(docname))
 						wrkfldocid = wrkfldocmap.get(docname);
 					if (wrkfldocid == null)
 						Logger.warn("Did not find a document mapped to the filename '"+docname+"' in files which have been sent:" + wrkfldocmap);
@@ -1674,7 +1674,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
@@ -1772,7 +1772,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// access further down.
 		if (excludeRealizations)
 			addRealizations(retval,stepdesc,ush,conn);
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
@@ -1811,7 +1811,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
@@ -1905,7 +1905,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		final List<Map<String,Object>> uploaddocs;
 		try {
-			uploaddocs = (List<Map<String, Object>>) MapHelper.getList(stepdesc, "uploaddocuments");
+			uploaddocs = (List<Map<String, Object>>) MapHelper.getValue(stepdesc, "uploaddocuments");
 			if (CollectionUtils.isNotEmpty(uploaddocs)) {
 				// Upload documents are numbered in list order starting at 0.
 				int i = 0;
@@ -1937,7 +1937,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
 		
 		boolean isexternal = true;
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
@@ -1993,7 +1993,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			boolean excludeTemplates, boolean excludeDocuments, UserSession ush,
 			Connection conn) throws SQLException, ServiceException, HttpStatusException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
-		for (Map fd : (List<Map>)MapHelper.getList(stepdesc, "forms")) {
+		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
 			boolean was_wrkfldocid = wrkfldocmap.containsValue(wrkfldocid);
 			boolean was_tmpltdocid = tmpltdocmap.containsKey(wrkfldocid);
@@ -2791,7 +2791,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					Field updateField = new Field();
 					updateField.setFieldId(fieldId);
 
-					fieldDao.replace(currentField, updateField, connection);
+					fieldDao.update(currentField, updateField, connection);
 				}
 			}
 		}
@@ -2815,7 +2815,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final Long workflowPortfolioId,
 		final Map<String, Object> receiver,
 		final WorkflStepSigner signerBeforeEdit,
-		final ServiceContext ctx,
+		final RequestContext ctx,
 		final Connection connection) throws SQLException, SecSignerException, SecResultException
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
@@ -3048,7 +3048,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * number and email address only when signerInfo lacks them. With checkConfig set, inform flags
 	 * that the config forbids either throw or are dropped.
 	 */
-	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final ServiceContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
+	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final RequestContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
@@ -3085,7 +3085,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		//use the referenced signer pattern if there is one, otherwise the given signer type
 		WrkflSgnrPattern pattern = null;
-		final Long wrkflSgnrPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long wrkflSgnrPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		// A pattern id that matches no pattern falls back to the signer_type value below.
 		if(wrkflSgnrPatternId != null)
 		{
@@ -3114,7 +3114,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		s.setSignerName(signerTitle);
 
 		if(signerInfo.get("signerid") != null)
-			s.setId(getLongParam("signerid", signerInfo));
+			s.setId(getLong("signerid", signerInfo));
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
 		final String procurationName = getFirstParamValue(new String[]{"procuration"});
@@ -3136,8 +3136,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			}
 		}
 
-		s.setIsSubstitute(getBooleanParam("issubstitute", signerInfo));
-		s.setIsDelegate(getBooleanParam("isdelegate", signerInfo));
+		s.setIsSubstitute(getBoolean("issubstitute", signerInfo));
+		s.setIsDelegate(getBoolean("isdelegate", signerInfo));
 		// The extern flag follows the signer type: only the user type counts as extern.
 		s.setIsExtern(st.isUser());
 		s.setWorkflSignerTypeId(Long.valueOf(st.getTypeCode()));
@@ -3156,9 +3156,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			s.setMailLanguage(mailLanguage);
 
 		// A signer is a placeholder if its type is a placeholder or if the map flags it as one.
-		s.setIsPlaceholder(st.isPlaceholder() || getBooleanParam("isplaceholder", signerInfo));
+		s.setIsPlaceholder(st.isPlaceholder() || getBoolean("isplaceholder", signerInfo));
 
-		final Long tmpPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long tmpPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		if(tmpPatternId != null)
 			s.setWrkflSgnrPatternId(tmpPatternId);
 
@@ -3371,7 +3371,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			{
 				//no normal group found with this title. Try if there is a generic user group mapping
 				//search for external signer group
-				GenericGroup userGroup = findExternalUserGroup(signerTitle, ctx, connection);
+				DirectoryUserGroup userGroup = findExternalUserGroup(signerTitle, ctx, connection);
 				if(userGroup == null)
 				{
 					throw new SecResultException("Did not find a remote usergroup for usergroup name '" + signerTitle + "'", 404, signerTitle);
@@ -3437,7 +3437,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * User, placeholder and delegated signers are skipped; only the other signer types are
 	 * recorded through the manager DAO.
 	 */
-	protected void saveSigner(WflPfStepSigner s, Long workflowId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSigner(WflPfStepSigner s, Long workflowId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -3451,7 +3451,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * The same signer types are skipped here, so only the others become observers of the
 	 * portfolio.
 	 */
-	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -3472,7 +3472,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		Long layeredDocId,
 		List<DocumentContent> uploadedFiles,
 		Map<String, String> docpatterns,
-		ServiceContext ctx,
+		RequestContext ctx,
 		Connection connection) throws SecResultException, SecSignerException, SQLException
 	{
 		final Map<String, Object> map = new HashMap<>();
@@ -4164,7 +4164,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			docSig.setSignatureFormatType(sigFormatType);
 			docSig.setDescription(desc);
 			if (CollectionUtils.isEmpty(context.getAnnotations())) {
-				docSig.setPDFAnnotation(sealPDFAnn);
+				docSig.setPDFAnnotations(new PDFAnnotationDataItem[] { sealPDFAnn });
 			} else {
 				docSig.setPDFAnnotations(context.getAnnotations().toArray(new PDFAnnotationDataItem[0]));
 			}
@@ -5293,7 +5293,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!caller.getSettings().isFormUpdateEnabled()) {
 			return;
 		}
-		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getDaoSettings());
+		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getIdentityProvider());
 		// The list is loaded without content; the content of each document is loaded one at a time
 		// below, so only one PDF is kept in memory per iteration.
 		List<WorkflDocument> documents = wfDocDao.findByPortfolio(portfolio.getId(), false, conn);
@@ -5564,7 +5564,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow document templates.
 		if (!shortLayout) {
-			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getDaoSettings());
+			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getIdentityProvider());
 			List<WorkflDocTmplt> docTmplts = dao.findByWorkflow(workflowId, false, connection);
 			List<Map<String, Object>> doclist = new LinkedList<>();
 			for (WorkflDocTmplt docTmplt : docTmplts) {
@@ -5579,7 +5579,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow closures.
 		if (!shortLayout) {
-			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getDaoSettings());
+			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getIdentityProvider());
 			WorkflClosure search = new WorkflClosure();
 			search.setWorkflowId(workflowId);
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
@@ -5593,7 +5593,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow template editors/admins.
 		if (!shortLayout) {
-			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getDaoSettings());
+			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getIdentityProvider());
 			WorkflAdmin search = new WorkflAdmin();
 			search.setWorkflowId(workflowId);
 			List<WorkflAdmin> wfAdmins = adminDao.findByExample(search, connection);
@@ -5624,7 +5624,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					editorMap.put("user_type", "group");
 				} else if (wfUser.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(wfUser.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5644,7 +5644,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow users.
 		if (!shortLayout) {
-			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getDaoSettings());
+			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getIdentityProvider());
 			WorkflAccess search = new WorkflAccess();
 			search.setWorkflowId(workflowId);
 			List<WorkflAccess> wfAccess = wfAccessDao.findByExample(search, connection);
@@ -5672,7 +5672,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					usiMap.put("user_type", "group");
 				} else if (item.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(item.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5702,7 +5702,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 
 		// Put workflow steps and all their data into the result map
-		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getDaoSettings());
+		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getIdentityProvider());
 		List<WorkflowStep> workflowSteps = workflowStepDao.findByWorkflow(workflowId, connection);
 		// All step details follow the layout, so a short layout gives steps without logging data,
 		// numbers, document access or template names.
@@ -5725,7 +5725,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// existing inbox.
 		if (mailBoxId != null) {
 			String portfManagerMailBoxAddr =
-					new InboxService(caller, getDaoSettings()).getById(mailBoxId, connection).getAddress();
+					new InboxService(caller, getIdentityProvider()).getById(mailBoxId, connection).getAddress();
 			map.put("mailinboxaddress", portfManagerMailBoxAddr);
 		}
 
@@ -5744,7 +5744,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
 			final Connection connection) throws RestException, SQLException, ServiceException {
-		StepSignerDao signerDao = new StepSignerDao(caller, getDaoSettings());
+		StepSignerDao signerDao = new StepSignerDao(caller, getIdentityProvider());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
 			return null;
@@ -5796,7 +5796,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (workflowStep == null || workflowStep.getId() == null) {
 			throw new RestException("Cannot get workflow step document access entry. The workflow step is null.", 400);
 		}
-		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getDaoSettings());
+		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getIdentityProvider());
 		WorkflDocAccess docAccess = new WorkflDocAccess();
 		docAccess.setStepId(workflowStep.getId());
 		List<WorkflDocAccess> accesses = docAccessDao.findByExample(docAccess, connection);
@@ -5837,12 +5837,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw validationError("Cannot get portfolio manager details list. Workflow ID and portfolio ID is null.");
 		}
 		if (portfolioId == null) {
-			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getDaoSettings());
+			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
 			WorkflowManager search = new WorkflowManager();
 			search.setWorkflowId(workflowId);
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
-			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getDaoSettings());
+			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
 			portfMgrs = pfMgrDao.findByPortfolio(portfolioId, conn);
 		}
 		return managersToMaps(portfMgrs, caller, conn);
@@ -6053,7 +6053,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				map.put("auth", map.get("sigapproval"));
 			} else if (map.get("auth") != null && map.get("sigapproval") != null) {
 				// if both items are set, it implies confirmation
-				Map<String, Object> authMap = MapHelper.getString(map, "auth");
+				Map<String, Object> authMap = MapHelper.getValue(map, "auth");
 				authMap.put("confirm", Boolean.TRUE);	
 			}
 		}
@@ -6595,7 +6595,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String, Object> map = toMap((BusinessObject) doc);
 			Map<String, Object> docInfo = getDocumentInfoBasic(doc, ctx, conn);
 			byte[] newSig = null;
-			Map<String, Object> sigInfo = MapHelper.getString(docInfo, "sigcheck");
+			Map<String, Object> sigInfo = MapHelper.getValue(docInfo, "sigcheck");
 			if(sigInfo != null && sigInfo.containsKey("augmentedSig")) {
 				// The augmented signature bytes are removed from the signature info before it is
 				// merged into the returned map, so the raw bytes are persisted but not returned to
@@ -6740,7 +6740,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
 
                 // check if a sig pos template is defined and of which type
-                final Long sigPosTemplateId = getLongParam("sigPosTemplateId", sigPositionMap);
+                final Long sigPosTemplateId = getLong("sigPosTemplateId", sigPositionMap);
                 final String keyword = sigPositionMap.get("sigPosKeyword") != null ? String.valueOf(sigPositionMap.get("sigPosKeyword")) : null;
                 final String hSpec = sigPositionMap.get("sigPosHorizontalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosHorizontalAlignment")) : null;
                 final String vSpec = sigPositionMap.get("sigPosVerticalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosVerticalAlignment")) : null;
@@ -6909,7 +6909,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         if (sigPos == null) {
             // An unknown template ID is reported as a not-found error rather than falling back to
             // keyword search.
-            throw itemNotFoundError("WflSigPos", (Object) sigPosId);
+            throw notFound("WflSigPos", (Object) sigPosId);
         }
 
         List<WflSigPosObj> sigPosObjs = sigPosObjDao.findBySigPosId(sigPosId, connection);
@@ -7273,7 +7273,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         retVals.setSignatureDiskstore("");
         retVals.setDocumentName("");
         template.setReturnFields(retVals);
-        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByTemplate(template, connection);
+        List<WorkflDocument> workflowDocuments = workflDocumentDao.findByExample(template, connection);
         for (final WorkflDocument workflowDocument : workflowDocuments) {
             final String directDiskstore = workflowDocument.getDirectDiskstore();
             // A document without a storage path is not checked.
@@ -7512,7 +7512,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			documents = documentDao.loadByPortfolio(portfolioId, false, false, connection);
 		}
 		
-		List<Map<String, Object>> formsTmp = MapHelper.getList(requestParams, "forms", "form");
+		List<Map<String, Object>> formsTmp = MapHelper.getValue(requestParams, "forms", "form");
 		List<SessionInfo> sessionInfoList = buildFormRefs(formsTmp);
 		List<SessionInfo> finalSessionInfoList = new ArrayList<>();
 		
@@ -7552,11 +7552,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// The template loop runs only when forms is empty. In that case the key loop has
 			// nothing to iterate over, or throws on a null map.
 			if( CollectionUtils.isEmpty(forms) ) {
-				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.nullToEmpty(workflDocTmplts) ) {
+				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.orEmpty(workflDocTmplts) ) {
 					for( String key : forms.keySet() ) {
 						Long keyId = Long.valueOf(key);
 						if( keyId.equals(workflDocTmplt.getFormId()) || keyId.equals(workflDocTmplt.getFormInstanceId()) ) {
-							List<Map<String, Object>> values = MapHelper.getList(forms, key);
+							List<Map<String, Object>> values = MapHelper.getValue(forms, key);
 							createFormForTemplate(workflDocTmplt, values, requestContext, connection);
 						}
 					}
@@ -7597,7 +7597,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// When the configuration lists caller IDs, an unknown document ends the whole update
 			// silently. No association and no filled-value update is done after that point.
 			if( documentTemplate == null ) {
-				List callerIds = getConfiguration().getCallerIds();
+				List callerIds = RequestContext.getInstance().getSettings().getCallerIds();
 				if(callerIds != null && !callerIds.isEmpty())
 					return;
 				throw new SecResultException("Cannot update forms for workflow step with ID " + workflowStep.getId() +
@@ -7656,7 +7656,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 								String formIdReference = formsList.stream().filter(f -> f.get("formid").toString().equals(addedFormInstanceId.toString())).map(f -> f.get("formidref").toString()).findAny().get();
 								Map<Integer, Object> formFieldsSequenceValuePair = new HashMap<>();
 								if(forms != null && !forms.isEmpty()) {
-									List<Map<String, Object>> formFields = MapHelper.getList(forms, formIdReference);
+									List<Map<String, Object>> formFields = MapHelper.getValue(forms, formIdReference);
 									
 									if(CollectionUtils.isNotEmpty(formFields)) {
 										for( Map<String, Object> field : formFields ) {
@@ -7664,7 +7664,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 											// fields with the same sequence keep only the last
 											// value.
 											Integer sequence = MapHelper.getInteger(field, "sequence");
-											Object value = MapHelper.getFirstValue(field, "fieldValue", "fieldvalue");
+											Object value = MapHelper.getValue(field, "fieldValue", "fieldvalue");
 											formFieldsSequenceValuePair.put(sequence, value);
 										}
 									}
@@ -7702,7 +7702,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 										// map while iterating over its keys.
 										List<String> formInstancesKeySet = new ArrayList<>(forms.keySet());
 										for( String keyToRemove : formInstancesKeySet ) {
-											List<Map<String, Object>> formFields = MapHelper.getList(forms, keyToRemove);
+											List<Map<String, Object>> formFields = MapHelper.getValue(forms, keyToRemove);
 											// Only keys of at least 100000000 whose field list is
 											// not empty are moved, and only when they match the
 											// posted reference or the new form ID. The values are
@@ -7786,7 +7786,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
 					formWorkflPfStep.setFormId(formInstanceId);
 					formWorkflPfStep.setStepId(workflowStep.getId());
-					List<FormWorkflPfStep> formsWfStep = CollectionUtils.nullToEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
+					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
 					// Associations already stored for this form and step are read once per form,
 					// so the insert loop below adds only field links that are not yet in the
 					// database.
@@ -7961,7 +7961,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// signer loaded is used.
 		for( WorkflStepSigner signer : signers ) {
 			if( SoapUtils.isTrue(signer.getActive()) &&
-					SoapUtils.isFalse(signer.getDelegated()) ) {
+					SoapUtils.isExactlyFalse(signer.getDelegated()) ) {
 				mainSigner = signer;
 			}
 		}
@@ -8201,7 +8201,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         storePortfolioRedirectInfo(portfolioId, requestContext, conn);
 
         // store the custom email pattern (if given)
-        if (MapHelper.containsKey(params, "customemailpattern")) {
+        if (MapHelper.hasKey(params, "customemailpattern")) {
             String customEmailPattern = MapHelper.getValue(params, new String[] {"customemailpattern" });
             try {
                 WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getIdentityProvider());
@@ -8255,7 +8255,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             String starterName = "";
             ProfileData loginUserProfile = loginRequest.getProfile();
             if (loginUserProfile != null) {
-                starterName = StringUtil.join(" ",
+                starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
             }
             updatePortfolio.setStarterName(starterName);
@@ -8408,14 +8408,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
 
         // Handle the metadata
-        List<Map<String, Object>> metadata = MapHelper.getList(getParams(),
+        List<Map<String, Object>> metadata = MapHelper.getValue(getParams(),
                 "metadata");
         requestContext.getMetadataService().storeMetadata(metadata, portfolioId);
 
         // Get the default auto seal image.
         SigAnnotation defaultAutoSealImage = null;
         // The default seal image is loaded only when no positions were given by the request.
-        if (CollectionUtils.isEmptyMap(autoSealSigPositions)) {
+        if (CollectionUtils.isEmpty(autoSealSigPositions)) {
             defaultAutoSealImage = getSigAnnotation(4, requestContext, conn);
         }
 
@@ -8650,7 +8650,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Set<Long> sigAnnots = new HashSet<>();
         for (Map<String, Object> stepSigPos : sigPositions) {
             // now gather the sig annots.
-            List<Map<String, Object>> sigPosList = MapHelper.getList(stepSigPos,
+            List<Map<String, Object>> sigPosList = MapHelper.getValue(stepSigPos,
                     "sigpos");
             for (Map<String, Object> sigPos : sigPosList) {
                 // Only positions carrying a template annotation ID are collected; others are new
@@ -9328,7 +9328,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // then passed along with the portfolio's IDs to
             // WorkflowPortfolioCopier.copyToPortfolios.
             List<WorkflowManager> managers = toWorkflowManagers(
-                    MapHelper.getMapList(getRequestParams(), "portfoliomanagers"));
+                    MapHelper.getMapList(getParams(), "portfoliomanagers"));
             managers = buildAccessEntries(managers, () -> {
                 WorkflowManager workflowManager = new WorkflowManager();
                 workflowManager.setWorkflowId(portfolio.getWorkflowId());
@@ -10244,10 +10244,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final Map params = getParameters();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
         Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
-        final List documentPatterns = getConfiguration().getDocumentPatterns();
+        final List documentPatterns = RequestContext.getInstance().getSettings().getDocumentPatterns();
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
-                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getParam(params, "documentPatterns"), ctx, connection);
+                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getValue(params, "documentPatterns"), ctx, connection);
             // When no ID is known yet, the portfolio created from the document patterns provides
             // one.
             if (finPortfolioID == null) {
@@ -10273,10 +10273,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Objects.requireNonNull(workflPfId, "Cannot create workflow portfolio from template. Workflow template ID is null");
         Objects.requireNonNull(portfolioId, "Cannot create workflow portfolio from template. Portfolio ID is null");
         final Map params = getParameters();
-        final List formParams = MapHelper.getList(params, "forms");
+        final List formParams = MapHelper.getValue(params, "forms");
 
         applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).findByWorkflowId(workflPfId, connection),
-                MapHelper.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
+                MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
     public PdfDocument loadTemplatePdf(RequestContext ctx, Connection connection, Long wrkflDocumentID)
