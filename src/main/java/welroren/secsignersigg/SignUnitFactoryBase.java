@@ -634,7 +634,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
   }
 
   @Override
-  public ButtonFactory getHandler() {
+  public ComponentFactory getHandler() {
     // This factory supplies no button factory.
     return null;
   }
