@@ -120,14 +120,14 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return supportedMethods;
+		return methodsGetPostDelete;
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public StringBuilder describe() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 
@@ -1109,7 +1109,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 *             bestehen.
 	 */
 	final void importUpdatedUsers() throws SecResultException {
-		final Map<String, Object> updatedUsers = MapParser.parseSimpleMap(
+		final Map<String, Object> updatedUsers = JsonParser.parseSimpleMap(
 				(String) getHttpRequest().getParameter("UpdatedUsers"));
 		// Felddurchsetzungen prüfen
 		validateFieldLengths(updatedUsers);

@@ -230,7 +230,7 @@ public class CertSignReqResource extends RestRequest {
 				// The attachment is the PEM-encoded container named after the certificate's
 				// display name with the extension ".p7b".
 				String fileName = signingCert.getDisplayName() + ".p7b";
-				byte[] fileContent = PemUtils.encodePemBlock(certChainContainer.getEncoded(),8).getBytes(StandardCharsets.UTF_8);
+				byte[] fileContent = PemUtils.encodePem(certChainContainer.getEncoded(),8).getBytes(StandardCharsets.UTF_8);
 				certFileTransfer = new ContentItem(fileName,fileContent);
 				// Determine details about the generated user account in order to include them in the mail.
 				secSignIdUserName = signingCert.getSubject().getCommonName();
@@ -287,15 +287,15 @@ public class CertSignReqResource extends RestRequest {
 			tags.put("SUBJECT_NAME", secSignIdUserName);
 			try {
 				EmailBuilder mh = EmailPatternUtils.create(54, orgId)
-						.withTags(tags)
+						.addParameters(tags)
 						.withTemplateGroup(iNotifyMailGroupId)
 						.withAttachment(certFileTransfer);
 				// A known submitter user ID takes precedence over the stored e-mail address as
 				// recipient.
 				if (request.getSubmitterUserId() != null) {
-					mh.setRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
 				} else {
-					mh.setRecipient(recipmailaddr);
+					mh.addRecipient(recipmailaddr);
 				}
 				// A failed send aborts issuing here, before the soft sign unit is created, unlike
 				// in rejectRequest where it is only logged.
@@ -394,12 +394,12 @@ public class CertSignReqResource extends RestRequest {
 			tags.put("CERT_REQUEST_REJECT_REASON", rejectReason);
 			try {
 				EmailBuilder mh = EmailPatternUtils.create(67, reqOrgId)
-						.withTags(tags)
+						.addParameters(tags)
 						.withTemplateGroup(iNotifyMailGroupId);
 				if (request.getSubmitterUserId() != null) {
-					mh.setRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
+					mh.addRecipient(resolveRecipient(request.getSubmitterUserId(), requestContext, connection));
 				} else {
-					mh.setRecipient(recipmailaddr);
+					mh.addRecipient(recipmailaddr);
 				}
 				// Mail failures are only logged, so the request is deleted even if the note could
 				// not be sent.
@@ -642,7 +642,7 @@ public class CertSignReqResource extends RestRequest {
 
 	@Override
 	protected java.util.Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	/**

@@ -9,12 +9,12 @@ import java.sql.SQLException;
 public class CustomColorsHandler extends CustomThemeConfigPage {
     @Override
     protected void doGet(RequestContext secService, Connection dbConn) throws RestException {
-        settings.putAll(getThemeColors(secService, dbConn));
+        result.putAll(getThemeColors(secService, dbConn));
     }
 
     @Override
     protected void doPost(RequestContext secService, Connection dbConn) throws ServiceException, SQLException {
-        saveColors(MapHelper.toStringMap(getRequestParams()), secService, dbConn);
+        saveColors(MapHelper.toStringMap(getParams()), secService, dbConn);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class CustomColorsHandler extends CustomThemeConfigPage {
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
       StringBuilder output = getPatternText("pattern/pattern_custom_preview.html")
           .append(getPatternText("pattern/pattern_custom_colors.html"));
       return output;

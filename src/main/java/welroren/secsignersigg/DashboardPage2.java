@@ -11,11 +11,11 @@ public class DashboardPage2 extends SignaturePageBase
     @Override
     protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
     {
-        initDashboardState(settings, request, db);
+        initDashboardState(result, request, db);
     }
 
     @Override
-    public StringBuilder getTemplate()
+    public StringBuilder createHtml()
     {
         String roleTemplate = "signatureportal/signatureportal_dashboard.html";
 

@@ -331,9 +331,9 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 		WorkflPortfolio portfoliosWithGivenEmailGroupId = new WorkflPortfolio();
 		portfoliosWithGivenEmailGroupId.setEMailGroupId(emailGroupId);
 
-		PortfolioDao portfolioDao = new PortfolioDao(this.context, this.session);
+		WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(this.context, this.session);
 		try {
-			countUpdated = portfolioDao.updateWhere(
+			countUpdated = portfolioDao.update(
 					workflPortfolioWithEmptyEmailGroupId,
 					portfoliosWithGivenEmailGroupId, con);
 		} catch (DatabaseException e) {

@@ -178,7 +178,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 				try
 				{
 					evidenceRecord = new EvidenceRecord(new ByteArrayInputStream(certs[0]));
-					CertChainValidator chainValidator = requestContext
+					CertificateChainValidator chainValidator = requestContext
 							.getChainValidatorFactory(conn).createValidator(orgId, conn);
 					
 					int oversigTSPServerFutureTimetolerance = requestContext.getSettings()
@@ -248,7 +248,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 	
 	private final StringBuilder renderDetails()

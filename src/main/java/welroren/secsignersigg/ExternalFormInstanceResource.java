@@ -30,11 +30,11 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodCodes;
+    return methodsGetPostDelete;
   }
 
   @Override
-  public boolean hasLoggedInUser() {
+  public boolean isAuthenticated() {
     // An external session counts as logged in without checking isLoggedIn, so external users can
     // reach doGet and doPost.
     if (session instanceof ExternalSession) {
@@ -58,7 +58,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     if (!hasParameter("includeformfieldvalues")) {
       throw new IllegalStateException();
     }
-    result = loadFormInstanceForSession(getIdParam(0), requestContext, connection);
+    result = loadFormInstanceForSession(getPathParamLong(0), requestContext, connection);
   }
 
   /**
@@ -113,9 +113,9 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     checkExternalSession();
     // POST is accepted only with the FormFieldValues url parameter; any other POST becomes a
     // server error.
-    if (hasUrlParams(new String[]{"FormFieldValues"})){
+    if (hasPathParam(new String[]{"FormFieldValues"})){
     // Update form field values and documents of the given form instance
-    updateDocuments(getIdParam(0), requestContext, connection);
+    updateDocuments(getPathParamLong(0), requestContext, connection);
     }
     else{
       throw internalError("Only POST with url parameter FormFieldValues is supported");
@@ -197,7 +197,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       FormDao formDao = new FormDao(requestContext, getIdentityProvider());
       Form form = formDao.getById(formInstance.getFormId(), connection);
       // Check if orgId is the same as orgId of the form of the given form instance
-      if (!(form.getOrgId().equals(getCurrentOrgId()))) {
+      if (!(form.getOrgId().equals(getOrgId2()))) {
         throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to update form field values of a form instance of another org.", 403);
       }
       List<Map<String, Object>> formfieldvalues = MapHelper.getMapList(getParams(), "formfieldvalues");
@@ -294,7 +294,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
   }
 
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     // This resource renders no HTML; only the result map is returned.
     return null;
   }

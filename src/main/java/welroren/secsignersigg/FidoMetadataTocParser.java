@@ -20,7 +20,7 @@ public class FidoMetadataTocParser {
    */
   public static JsonObject parseAndVerify(byte[] tocBytes, boolean isConformanceTest) throws ParseException, IOException, VerificationException, JsonException {
     Logger.logTrace("Parsing and verifying FIDO Meta Data TOC");
-    IdToken tocJwt = new IdToken(new String(tocBytes));
+    JwtParser tocJwt = new JwtParser(new String(tocBytes));
     String alg = tocJwt.getHeader().getString("alg");
     // Only ES256 and RS256 pass, ignoring case; any other alg fails before certificates are read.
     if (!alg.equalsIgnoreCase("ES256") && !alg.equalsIgnoreCase("RS256")) {
@@ -127,7 +127,7 @@ public class FidoMetadataTocParser {
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);
             RevocationList2 revocationList = new RevocationList2((Sequence) crlObject);
-            RevocationListTbs tbs = revocationList.getTbsList();
+            RevocationList tbs = revocationList.getTbsList();
             for (RevokedCertEntry entry : tbs.getRevokedList()) {
               DistinguishedName issuer = tbs.getIssuer();
               CertificateIssuer certIssuer = (CertificateIssuer) entry.findExtension(ObjectIdentifier.fromDer(ObjectIdentifier.HOLD_INSTRUCTION));

@@ -26,7 +26,7 @@ public class OidcClientRest extends RestRequest {
 	
 	@Override
 	protected Set<Integer> allowedMethods(){
-		return defaultAllowedMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -187,10 +187,10 @@ public class OidcClientRest extends RestRequest {
 				}
 				else {
 					// whitelist image formats
-					byte[] logo = ImageUtils.decodeBase64(logo64);
+					byte[] logo = ImageUtils.fromDataUri(logo64);
 					// The logo is refused only when both image checks fail; passing either one is
 					// enough.
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
+					if (!ImageUtils.isImageOfType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					newClient.setLoginLogo(logo);
@@ -473,8 +473,8 @@ public class OidcClientRest extends RestRequest {
 				String logo64 = getFirstParamValue("loginLogo");
 				// whitelist image formats
 				if(!StringUtil.isNullOrEmpty(logo64)) {
-					byte[] logo = ImageUtils.decodeBase64(logo64);
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
+					byte[] logo = ImageUtils.fromDataUri(logo64);
+					if (!ImageUtils.isImageOfType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					client.setLoginLogo(logo);
@@ -588,7 +588,7 @@ public class OidcClientRest extends RestRequest {
 		if (idTokenClaims != null) {
 			// Names and custom values are HTML-escaped before they go into the page. The claim
 			// name itself is appended unescaped.
-			String localType = " " + getText("50011149");
+			String localType = " " + translate("50011149");
 			outputClaims.append("<ul>");
 			for (OidcTokenAttrib t : idTokenClaims) {
 				outputClaims.append("<li>");

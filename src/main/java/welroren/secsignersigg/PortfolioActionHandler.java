@@ -102,13 +102,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             urlBuilder.addParam("username", session);
         }
 
-        return urlBuilder.action("download-portfolio").build();
+        return urlBuilder.addParam("action", "download-portfolio").build();
     }
 
     /** {@inheritDoc} */
     @Override
     protected Set<Integer> allowedMethods() {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     /** {@inheritDoc} */
@@ -129,7 +129,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
         } else {
-            if (hasParamValue("WfPfAnnotOptions")) {
+            if (hasParameter("WfPfAnnotOptions")) {
                 this.result = getAnnotationOptions(requestContext, connection);
                 return;
             }
@@ -137,7 +137,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 "PortfolioProcess", "Download", "DownloadProtocol");
             if (!StringUtil.isNullOrEmpty(downloadprotocol)) {
                 this.result = dispatchAction(
-                    downloadprotocol, getRequestParams(), requestContext, connection);
+                    downloadprotocol, getParams(), requestContext, connection);
             } else {
                 final String creatorid = getFirstParamValue("Creator");
                 String signerid = getFirstParamValue("Signer");
@@ -148,7 +148,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 if (StringUtil.isNotEmpty(signerid)) {
                     final Long userId = Long.valueOf(signerid);
-                    final boolean pendingOnly = hasParamValue("Pending");
+                    final boolean pendingOnly = hasParameter("Pending");
                     this.result = requestContext.getPortfolioService()
                             .getPortfolioDetailsFiltered(userId, pendingOnly,
                                     filterKeys);
@@ -167,7 +167,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             signatureId, requestContext, connection);
                     } else {
                         this.result = getPortfolioDetails(
-                            getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                            getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                             requestContext, connection);
                     }
                 }
@@ -182,12 +182,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private final Set<KeyValue<?>> collectFilterKeys() {
         final Set<KeyValue<?>> filterKeys = new HashSet<>();
-        final Long workflowId = getLongValue("WorkflowId");
+        final Long workflowId = getParamLong("WorkflowId");
         if (workflowId != null) {
             filterKeys.add(new KeyValue<>("WorkflowId", workflowId));
         }
 
-        final Long statusId = getLongValue("WorkflPfStatusId");
+        final Long statusId = getParamLong("WorkflPfStatusId");
         if (statusId != null) {
             filterKeys.add(new KeyValue<>("WorkflPfStatusId", statusId));
         }
@@ -213,41 +213,41 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             "DenyInval", "Delegate");
         if (!StringUtil.isNullOrEmpty(responseType)) {
             this.result = dispatchAction(
-                responseType, getRequestParams(), requestContext, connection);
+                responseType, getParams(), requestContext, connection);
 
             if (responseType.equals("Sign")) {
-                final Long IDSPPortfolio = getLongValue("SPPortfolio");
-                final Map<String, Object> currentStepProperties = getRequestParams();
+                final Long IDSPPortfolio = getParamLong("SPPortfolio");
+                final Map<String, Object> currentStepProperties = getParams();
                 requestContext.getPortfolioSaver().saveSteps(
                     IDSPPortfolio,
                     Collections.singletonList(currentStepProperties),
                     getConfigIds());
             }
-        } else if (hasParamValue("Signer")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
-            final WorkflPortfolio portfolio = findPortfolio(
+        } else if (hasParameter("Signer")) {
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
+            final WorkflPortfolio portfolio = getPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
-                portfolio, requestContext, connection, getRequestParams());
-            if (hasParamValue("Start")) {
+                portfolio, requestContext, connection, getParams());
+            if (hasParameter("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
                         (List) null, requestContext, connection);
             }
-        } else if (hasParamValue("SecSignerWebRun")) {
+        } else if (hasParameter("SecSignerWebRun")) {
             this.result = getPortfolioDetails(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
-        } else if (hasParamValue("Resort")) {
+        } else if (hasParameter("Resort")) {
             this.result = resortDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
-        } else if (hasParamValue("Merge")) {
+                getParamLong("SPPortfolio"), getParams(), requestContext, connection);
+        } else if (hasParameter("Merge")) {
             this.result = mergeDocuments(
-                getLongValue("SPPortfolio"), getRequestParams(), requestContext, connection);
-        } else if (hasParamValue("WfPfAnnotOptions")) {
+                getParamLong("SPPortfolio"), getParams(), requestContext, connection);
+        } else if (hasParameter("WfPfAnnotOptions")) {
             this.result = updateAnnotationOptions(requestContext, connection);
         } else {
-            this.result = signPortfolio(getLongValue("SPPortfolio"),
-                getLongValue("WorkflowStep"), getRequestParams(), requestContext, connection);
+            this.result = signPortfolio(getParamLong("SPPortfolio"),
+                getParamLong("WorkflowStep"), getParams(), requestContext, connection);
         }
     }
 
@@ -269,9 +269,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     @Override
     protected void doDelete(final RequestContext requestContext, final Connection connection)
             throws SQLException, SecSignerException, SecResultException {
-        if (hasParamValue("WorkflowStep")) {
-            final Long IDSPPortfolio = getLongValue("SPPortfolio");
-            final Long IDWorkflowStep = getLongValue("WorkflowStep");
+        if (hasParameter("WorkflowStep")) {
+            final Long IDSPPortfolio = getParamLong("SPPortfolio");
+            final Long IDWorkflowStep = getParamLong("WorkflowStep");
 
             checkPortfolioAndStep(IDSPPortfolio, IDWorkflowStep, requestContext, connection);
         } else {
@@ -280,7 +280,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
             final Long [] ids = getIdsParam(0);
 
-            final boolean del = hasParamValue("Delete");
+            final boolean del = hasParameter("Delete");
 
             deletePortfolios(ids, del, requestContext, connection);
         }
@@ -364,7 +364,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         case "Cancel":
         case "Delete":
             portfolioId = resolveFlagId(responseType);
-            portfolio = findPortfolio(
+            portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
             cancelPortfolio(portfolio, "Delete".equals(responseType), requestContext, connection);
             break;
@@ -401,7 +401,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             break;
         case "AddBack":
             portfolioId = resolveFlagId(responseType);
-            portfolio = findPortfolio(
+            portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
             mapStepIds(portfolio, requestContext, connection);
             break;
@@ -410,7 +410,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw newInvalidModeError();
             }
             return getPortfolioVerificationResults(
-                getLongValue("SPPortfolio"), getLongValue("WorkflowStep"),
+                getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
         case "Download":
         case "DownloadProtocol":
@@ -420,7 +420,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Delegate":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId = getLongValue("WorkflowStep");
+            final Long currentStepId = getParamLong("WorkflowStep");
             final DelegationInfo delegationInfo = parseDelegateUserInfo(
                 requestParams);
             final Map<String, Object> result = delegateToSigner(
@@ -433,14 +433,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Approve":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId2 = getLongValue("WorkflowStep");
-            final Long approvalId = getLongValue(responseType);
+            final Long currentStepId2 = getParamLong("WorkflowStep");
+            final Long approvalId = getParamLong(responseType);
             return approveDelegation(
                 portfolioId, currentStepId2, approvalId, requestContext, connection);
         case "Deny":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId3 = getLongValue("WorkflowStep");
-            final Long approvalId2 = getLongValue(responseType);
+            final Long currentStepId3 = getParamLong("WorkflowStep");
+            final Long approvalId2 = getParamLong(responseType);
             return denyDelegation(
                 portfolioId, currentStepId3, approvalId2, requestContext, connection);
 
@@ -571,7 +571,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflPortfolio portfolio = findPortfolio(portfolioId, requestContext, connection);
+            final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
             ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
 
             checkPortfolioAccess(
@@ -628,7 +628,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflPortfolio portfolio = findPortfolio(
+            final WorkflPortfolio portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
 
             ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
@@ -805,7 +805,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             true, false,
             requestContext, sqlConn);
 
-        if (validateFormsForStep(getRequestParams(), portfolio, step, requestContext, sqlConn) == false) {
+        if (validateFormsForStep(getParams(), portfolio, step, requestContext, sqlConn) == false) {
             // report the state of an invalidated portfolio
             if (getFirstParamValue("invalidated") != null) {
                 if (requestContext.getPortfolioStateService().needsInvalidationApproval(portfolio)) {
@@ -946,7 +946,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             case 18:
                 result.putAll(createRemoteSignProcessResult(
                     portfolio, step, stepActionType, isSeal,
-                    getRequestParams(), requestContext, sqlConn));
+                    getParams(), requestContext, sqlConn));
                 return result;
 
             case 20:
@@ -1007,7 +1007,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (final SignedDocumentTo signedDocumentTo : signedDocumentTos) {
 					// Only requests flagged complete need an attachment; a complete request
 					// without one blocks the step.
-					if (ValueUtils.isTrue(signedDocumentTo.getComplete())) {
+					if (SoapUtils.isTrue(signedDocumentTo.getComplete())) {
 						if (signedDocumentTo.getAttachments() == null) {
 							throw new SecResultException(
 									"Cannot finish workflow step " + workflowStep.getId()
@@ -1115,7 +1115,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// A null result means the step was not flagged as added, so it is loaded by ID and
 				// edited only while it is still unprocessed.
 				if (workflowStep == null) {
-					workflowStep = findStepById(getLongParam("id", step), context, conn);
+					workflowStep = findStepById(getLong("id", step), context, conn);
 					if (!workflowStep.getProcessed()) {
 						isModified = updateStepDetails(workflowPortfolio, workflowStep, step, tasks, context, conn);
 					}
@@ -1196,7 +1196,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final Map<String, Object> portfolioParam, final RequestContext context,
 			final Connection conn, final int stepIndex) throws SecSignerException, SecResultException, SQLException {
 		// A step not flagged as added returns null, which the caller reads as an existing step.
-		if (ValueUtils.isFalse(addStepIfNew(workflowPortfolio, stepSettings, context, conn))) {
+		if (SoapUtils.isExactlyFalse(addStepIfNew(workflowPortfolio, stepSettings, context, conn))) {
 			return null;
 		}
 		
@@ -1216,7 +1216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Checks the new step against the other steps for the same signer; any check failure
 			// is reported as a server error.
 			context.getPortfolioStepChecker().checkSameSigner(workflowPortfolio.getId(), workflowStep.getId(),
-					getOrgId());
+					getOrgId2());
 		} catch (SecSignerException | SQLException e) {
 			throw new SecResultException("Cannot check workflow portfolio steps for same signer.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
@@ -1238,13 +1238,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Long oldActionId;
 		boolean replaceAction = false;
 		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
-		final WorkflActionDao wflActionDao = new WorkflActionDao(context, getIdentityProvider());
+		final StepSignerResolver wflActionDao = new StepSignerResolver(context, getIdentityProvider());
 		
 		oldActionId = workflowStep.getWorkflowActionId();
 		try {
 			Long oldAction = wflDao.getActionTypeId(workflowStep.getWorkflowActionId(), conn);
 			Long oldAccess = wflDao.getAccessTypeId(workflowStep.getWorkflowActionId(), conn);
-			Long newActionId = getLongParam("action", stepParam);
+			Long newActionId = getLong("action", stepParam);
 			// Only a changed action type creates a new action option; the access type of the old
 			// option is carried over.
 			if (!oldAction.equals(newActionId)) {
@@ -1292,7 +1292,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {		
 		// Only steps marked "modified" are edited; each helper below may append events to the
 		// shared list.
-		if(ValueUtils.isFalse(editStepIfModified(workflowPortfolio, stepMap, context, conn))){
+		if(SoapUtils.isExactlyFalse(editStepIfModified(workflowPortfolio, stepMap, context, conn))){
 			return false;
 		}
 
@@ -1335,7 +1335,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (oldAccessTypeId.intValue() != 1) {
 				try {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't delete the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1360,7 +1360,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			return;
 		}
 
-		final Boolean confirmed = getBooleanParam("confirm", newAuth);
+		final Boolean confirmed = getBoolean("confirm", newAuth);
 
 		// The access change is applied only when the confirmed method differs from the stored
 		// access type and the client sent confirm as true; a missing confirm flag is not handled
@@ -1390,7 +1390,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// access IDs are filled only when it changes.
 				if (!oldAccessTypeId.equals(newAccessTypeId)) {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't update the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1418,7 +1418,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			// Contact details are written to every signer of this step, matched by step ID only.
 			if (modifySigApprov) {
-				final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+				final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 				final WflPfStepSigner selSigner = new WflPfStepSigner();
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
@@ -1442,14 +1442,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		final WorkflPfStep step = findStepById(stepId, context, conn);
 		// A step that is not found passes the check.
-		if (step != null && ValueUtils.isTrue(step.getProcessed())) {
+		if (step != null && SoapUtils.isTrue(step.getProcessed())) {
 			throw new SecSignerException("Workflow step was already processed and cannot be modified. workflpfstepid " + stepId);
 		}
 		return true;
 	}
 	protected Boolean addStepIfNew(final WorkflPortfolio workflowPortfolio, 
 			final Map<String, Object> stepMap, final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
-		final Boolean added = getBooleanParam("added", stepMap);
+		final Boolean added = getBoolean("added", stepMap);
 		// A missing "added" flag would fail on unboxing here, so the caller must always send it.
 		if (!added) {
 			Logger.logTrace("Update portfolio has skipped adding the already existing step " + stepMap.get("id"));
@@ -1476,16 +1476,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
 		final Map<String, Object> stepAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
 		final List<Map<String, Object>> signers = MapHelper.getMapList(stepMap, "signers");
-		final Long orgId = getOrgId();
+		final Long orgId = getOrgId2();
 		final WorkflowConf workflowConf = loadWorkflowConf(orgId, context, conn);
 		boolean assignSubstitute = false;
 		for (final Map<String, Object> signerMap : signers) {
 			// Signers without a "modified" marker and substitutes are not written here.
-			if (signerMap.get("modified") == null || getBooleanParam("issubstitute", signerMap)) {
+			if (signerMap.get("modified") == null || getBoolean("issubstitute", signerMap)) {
 				// unmodified signers and substitutes are skipped
 				continue;
 			}
-			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+			final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 			try {
 				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
@@ -1494,8 +1494,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				signerMask.setWorkflowStepId((Long) null);
 				signerMask.setWorkflPfStepId(workflPfStep.getId());
 				signerMask.setPortfolioId(workflPfStep.getPortfolioId());
-				final Long selectId = getLongParam("signerid", signerMap);
-				getLongParam("signerid", originalState);
+				final Long selectId = getLong("signerid", signerMap);
+				getLong("signerid", originalState);
 				WflPfStepSigner selectMask;
 				// With a signer ID the row is matched by ID alone; without one the match uses
 				// every field of the original state, so a stale original state matches no row and
@@ -1524,8 +1524,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Logger.logTrace("Updated " + count + " workflow portfolio step signer.");
 				// No event is raised when no row matched, or when neither the signer name nor the
 				// signer type changed; other field changes are still written but not logged.
-				if (count == 0L || ValueUtils.equalsNullSafe(oldSigner.getSignerName(), newSignerMask.getSignerName())
-						&& ValueUtils.equalsNullSafe((Object) oldSigner.getWorkflSignerTypeId(),
+				if (count == 0L || SoapUtils.equalsNullSafe(oldSigner.getSignerName(), newSignerMask.getSignerName())
+						&& SoapUtils.equalsNullSafe((Object) oldSigner.getWorkflSignerTypeId(),
 								(Object) newSignerMask.getWorkflSignerTypeId())) {
 					continue;
 				}
@@ -1558,7 +1558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateSigPositions(final WorkflPfStep workflPfStep, final Map<String, Object> stepMap,
 			final List<WorkflowTaskBase> events, final WorkflPortfolio workflowPortfolio, final RequestContext context, final Connection conn)
 			throws SecSignerException, SecResultException {
-		final WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(context, getIdentityProvider());
+		final WorkflowPfDocSigAnnotDao sigAnnotDao = new WorkflowPfDocSigAnnotDao(context, getIdentityProvider());
 		try {
 			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
 			
@@ -1721,7 +1721,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateDocumentAccess(final WorkflPfStep step,
 	                                    final Map<String,Object> parameters,
 	                                    final List<WorkflowTaskBase> changeList,
-	                                    final ServiceContext context,
+	                                    final RequestContext context,
 	                                    final Connection con)
 	                                                     throws ServiceException {
 
@@ -1807,7 +1807,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                      final WorkflPfStep step,
 	                                      final Map<String,Object> parameters,
 	                                      final List<WorkflowTaskBase> changeList,
-	                                      final ServiceContext context,
+	                                      final RequestContext context,
 	                                      final Connection con)
 	                                                        throws ServiceException {
 		/*
@@ -1832,14 +1832,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		@SuppressWarnings("unchecked")
-		final Map<String,Object> access = MapHelper.getFirstValue(parameters, new String[] { "auth" });
+		final Map<String,Object> access = MapHelper.getValue(parameters, new String[] { "auth" });
 
 		// The rest of the method keys off an "auth" map flagged with "access". Without it, the
 		// step falls back to access type 1.
 		if (access != null && hasEntryFlag("access", access)) {
 			final int accessTypeId = (currentAction != null) ? currentAction.intValue() : 1;
 
-			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getFirstValue(access, new String[] { "methodaccess" }));
+			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getValue(access, new String[] { "methodaccess" }));
 			// Unchanged access types skip all updates. This also skips the phone and mail update
 			// below, which only happens on a type change.
 			if (type != accessTypeId && hasEntryFlag("access", access)) {
@@ -1999,7 +1999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException Common database error.
 	 * @throws ServiceException Common SecSign*d error.
 	 */
-	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final ServiceContext context, final Connection con) throws RestException,
+	private final Map<String,Object> finishPortfolio(final Long id, final Long stepId, final String action, final RequestContext context, final Connection con) throws RestException,
 	                                                                                                                                                                    SQLException,
 	                                                                                                                                                                    ServiceException {
 
@@ -2013,7 +2013,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final Long userId = getSessionUserIdId();
 
 		// Without a session user ID only signer sessions may finish a portfolio.
-		if (userId == null && !(session instanceof PortfolioSignerDefaults)) {
+		if (userId == null && !(session instanceof ExternalSession)) {
 			throw errorOf("Session userid is null but the session is not an SignaturePortalExternSession instance.");
 		}
 
@@ -2049,9 +2049,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final Long indexUser;
 			// Signer sessions record their secret hash as the processor. User sessions record the
 			// user ID.
-			if (session instanceof PortfolioSignerDefaults == true) {
-				final PortfolioSignerDefaults pss =
-					  (PortfolioSignerDefaults) session;
+			if (session instanceof ExternalSession == true) {
+				final ExternalSession pss =
+					  (ExternalSession) session;
 
 				indexUser = pss.getSecretHash();
 			}
@@ -2104,7 +2104,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Map<String,Object> signAndFinishPortfolio(final Long id,
 	                                                          final Long presetId,
 	                                                          final Map<String,Object> parameters,
-	                                                          final ServiceContext context,
+	                                                          final RequestContext context,
 	                                                          final Connection con)
 	                                                                                          throws ServiceException,
 	                                                                                                 SQLException,
@@ -2211,7 +2211,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	protected void moveToNextStep(final List<ProcessedPortfolio> steps,
 	                              final Integer transactionId,
-	                              final ServiceContext context,
+	                              final RequestContext context,
 	                              final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -2236,7 +2236,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void advancePortfolios(final List<ProcessedPortfolio> steps,
 	                                 final StepHolder steps2,
 	                                 final Integer transactionId,
-	                                 final ServiceContext context,
+	                                 final RequestContext context,
 	                                 final Connection con)
 			throws ServiceException, SQLException, RestException {
 
@@ -2279,9 +2279,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			bStep.setProcessed(Boolean.TRUE);
 
 			//Record who processed the step.
-			if (session instanceof PortfolioSignerDefaults == true) {
-				final PortfolioSignerDefaults pss =
-				  (PortfolioSignerDefaults) session;
+			if (session instanceof ExternalSession == true) {
+				final ExternalSession pss =
+				  (ExternalSession) session;
 
 				bStep.setWorkflowIndex2(pss.getSecretHash());
 			}
@@ -2389,7 +2389,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// notification for uploads is skipped.
 				if (taskType != 31) {
 					try {
-						final WorkflPfUploadDocDao pufDao = new WorkflPfUploadDocDao(context, getIdentityProvider());
+						final UploadDocRequestDao pufDao = new UploadDocRequestDao(context, getIdentityProvider());
 
 						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
 							final PortfolioExtra sendObserverList = PortfolioExtra.create(portfolio, 31);
@@ -2457,13 +2457,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final void copyWorkflowSignatures(final Long portfolioId,
 	                                          final Long portfolioStepId,
 	                                          final Long stepId,
-	                                          final ServiceContext context,
+	                                          final RequestContext context,
 	                                          final Connection con)
 	                                                                     throws ServiceException,
 	                                                                            SQLException,
 	                                                                            RestException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 
 		final WorkflPortfolio portfolio = getPortfolio(portfolioId, context, con);
 
@@ -2485,7 +2485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				try {
 					// Only a 20-byte prefix is read. A null result means the document has no
 					// signature.
-					bytes = DocumentDao.readSignatureDataPrefix(document, 20);
+					bytes = WorkflDocumentDao.readSignatureDataPrefix(document, 20);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new ServiceException("Could not read the workflow signature with ID " + document.getId() + " to copy it to the next workflow step: " + e.getMessage());
@@ -2526,7 +2526,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							}
 							else { // copy database field
 								Logger.logTrace("Writing the the signature in workflow document " + document.getDocumentId() + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
-								DocumentFileWriter.writeFile(file, document.getDocument());
+								FileUtils.writeFile(file, document.getDocument());
 							}
 						}
 						catch (final Exception e) {
@@ -2541,7 +2541,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							
 							if (null != fileName) { // copy source file
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the database use it as document in the next workflow step.");
-								fileBytes = DocumentFileReader.readFile(fileName);
+								fileBytes = FileUtil.readFileBytes(fileName);
 							}
 							else { // copy database field
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the database to the database use it as document in the next workflow step.");
@@ -2597,9 +2597,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws SQLException
 	 *             Common database error.
 	 */
-	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final ServiceContext context, final Connection con) throws RestException, ServiceException, SQLException {
+	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
@@ -2659,7 +2659,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			if (closeDocuments == true) {
-    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), DocumentDao.newSealDocument(completeProtocol)));
+    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
         		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
 
@@ -2680,7 +2680,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	    			if (SignerTypeChecks.isExternalSigner(signer) == true) {
 	     				final HttpResponse signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
 	
-	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), DocumentDao.newSignDocument(signerProtocolResponse)));
+	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), WorkflDocumentDao.newSignDocument(signerProtocolResponse)));
 	     			}
     			}
 			}
@@ -2727,7 +2727,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 * @throws RestException Common web service error.
 	 * @throws ServiceException Common signing error.
 	 */
-	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final ServiceContext context, final Connection con) throws ServiceException, RestException, SQLException {
+	private final void updateModifiedFields(final List<DocumentSigningContext> documents, final RequestContext context, final Connection con) throws ServiceException, RestException, SQLException {
 		// An empty list returns before configuration or annotations are loaded.
 		if (CollectionUtils.isEmpty(documents) == true) {
 			return;
@@ -2844,7 +2844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (holder == null || CollectionUtils.isEmpty(holder.getRevisionDocs()))
             throw new SecResultException("Cannot store sealed documents. No documents were found.");
 
-        RevsnDocDao dao = new RevsnDocDao(context, getConfig());
+        RevsnDocDao dao = new RevsnDocDao(context, RequestContext.getInstance().getSettings());
 
         for (int i = 0; i < holder.getRevisionDocs().size(); i++) {
             byte[] signedData = (byte[]) holder.getSignedData().get(i);
@@ -2903,7 +2903,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio", false, true, context, conn);
 
         // Get the previous status of the portfolio.
-        WorkflowHistoryService historyService = new WorkflowHistoryService(context, getConfig());
+        WorkflowHistoryService historyService = new WorkflowHistoryService(context, getIdentityProvider());
         List<Integer> statuses = historyService.findOldStatuses(portfolio.getId(), conn);
 
         if (CollectionUtils.isEmpty(statuses))
@@ -2978,7 +2978,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         if (pfStep == null) {
             // Get the steps of the portfolio to find the current one.
-            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
+            WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
             List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
             if (pfStepList.isEmpty()) {
                 // If the portfolio does not have any steps, set it to deleted directly.
@@ -3026,7 +3026,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         try {
-            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+            WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
             annotationOptions.setId((Long) null);
             dao.saveAssignment(annotationOptions, null, portfolioId, null, connection);
         } catch (BoException e) {
@@ -3048,7 +3048,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
-        SigAnnotationDao annotDao = new SigAnnotationDao(context, getConfig());
+        SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
         if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getOptionsEditable())) {
@@ -3060,7 +3060,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
 
         if (getFirstParamValue(new String[]{"showname"}) == null) {
             // Skip update
@@ -3106,7 +3106,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
-        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getConfig());
+        WfPfAnnotOptionsDao dao = new WfPfAnnotOptionsDao(context, getIdentityProvider());
 
         // Search for annotation options specific to the portfolio.
         List<WfPfAnnotOptions> fromPortfolioList = dao.getByAnyId((Long) null, (Long) null, portfolioId, connection);
@@ -3124,7 +3124,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         if (fromPortfolioList.isEmpty()) {
             // None found? Take annotation options of signature annotation.
-            SigAnnotationDao annotDao = new SigAnnotationDao(context, getConfig());
+            SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
             SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
             if (signatureAnnotation == null) {
                 throw new SecResultException("Cannot find signature annotation with ID '" + signatureAnnotationId + "'.", 404);
@@ -3175,7 +3175,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
         } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
             // Take the first step of the portfolio, without access check.
-            pfStep = new WorkflPfStepDao(context, getConfig()).findFirstStep(portfolio.getId(), conn);
+            pfStep = new WorkflPfStepDao(context, getIdentityProvider()).findFirstStep(portfolio.getId(), conn);
             checkAccess = false;
         } else if (!isPortfolioOwner) {
             pfStep = findPortfolioStep(portfolio, userId, context, conn);
@@ -3216,7 +3216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             return createDownloadMap(portfolio, workflowstepId, context, conn, Boolean.TRUE);
         }
 
-        WorkflDocumentDao docDao = new WorkflDocumentDao(context, getConfig());
+        WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
         List<WorkflDocument> docList = docDao.findOrderedByPortfolio(portfolio.getId(), false, true, conn);
 
         // Restrict the documents to those of the step.
@@ -3267,7 +3267,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Get the list of all step IDs.
         List<Long> workflstepIds = new ArrayList<>();
-        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getConfig());
+        WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
         List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());
@@ -3373,7 +3373,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		boolean replaceUnsafeChars = true;
 		// An explicit request parameter takes precedence over the setting. Any value other than
 		// "true" (case-insensitive) disables replacement, and the default is true.
-		if (hasAnyParameter(new String[] { "ReplaceUnsafeFilenameChars" })) {
+		if (hasAnyParam(new String[] { "ReplaceUnsafeFilenameChars" })) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
 		} else if (isSettingEnabled("ReplaceUnsafeFilenameChars")) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParameterValue(new String[] {
@@ -3381,12 +3381,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		boolean signerRole = context.getSettings().isAllowed(
 				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter));
-		boolean forceDownloadDocs = hasAnyParameter(new String[] { "Download" })
+		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
 				|| hasAnyFlag("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
-		boolean forceDownloadProtocol = hasAnyParameter(new String[] { "DownloadProtocol" })
+		boolean forceDownloadProtocol = hasAnyParam(new String[] { "DownloadProtocol" })
 				|| isSettingEnabled("download-protocol");
-		boolean forceDownloadReport = hasAnyParameter(new String[] { "DownloadSigReport" })
+		boolean forceDownloadReport = hasAnyParam(new String[] { "DownloadSigReport" })
 				|| isSettingEnabled("download-report");
 		boolean hasDownloadPermission = false;
 		boolean hasProtocolPermission = false;
@@ -3442,7 +3442,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
 				SigAnnotation defaultAnnotation = loadSigAnnotation(6, context, connection);
-				List documents = new WorkflDocumentDao(context, getSchemaContext()).findByPortfolio(portfolioId, false,
+				List documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(portfolioId, false,
 						connection);
 				List documentsToSign;
 				// Ordered portfolios put every document into the webrun file. Unordered ones keep
@@ -3531,7 +3531,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				doc.setPortfolioId(portfolio.getId());
 				doc.setRevision(portfolio.getRevision());
 				doc.setExternallySigned(Boolean.TRUE);
-				List revisionDocs = new RevsnDocDao(context, getSchemaContext()).findByExample(doc, connection);
+				List revisionDocs = new RevsnDocDao(context, getIdentityProvider()).findByExample(doc, connection);
 				// Document and signature bytes are loaded with no size limit before zipping. Any
 				// read failure aborts the whole download.
 				for (WorkflRevsnDoc revisionDoc : (List<WorkflRevsnDoc>) revisionDocs) {
@@ -3804,7 +3804,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					dataMap.put("sigposbysigner", workflow.getSigPosBySigner());
 				}
 			}
-			List<WorkflClosure> workflowClosures = new WorkflClosureDao(context, getSchemaContext())
+			List<WorkflClosure> workflowClosures = new WorkflClosureDao(context, getIdentityProvider())
 					.findByWorkflowId(portfolio.getWorkflowId(), connection);
 			if (!workflowClosures.isEmpty()) {
 				List<Object> closureMaps = new ArrayList<>(workflowClosures.size());
@@ -3818,7 +3818,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		// The portfolio closures are written to the same "workflowclosures" key as the workflow
 		// closures above. When both are present, this later value is the one kept.
-		List<WorkflPfClosure> portfolioClosures = new WorkflPfClosureDao(context, getSchemaContext())
+		List<WorkflPfClosure> portfolioClosures = new WorkflPfClosureDao(context, getIdentityProvider())
 				.findByPortfolioId(portfolio.getId(), connection);
 		if (portfolioClosures.isEmpty()) {
 			dataMap.put("workflowclosures", Collections.emptyList());
@@ -3844,7 +3844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	private final List<WflPfStepSigner> findStepSigners(RequestContext context, Connection connection, Long stepId)
 			throws SecSignerException, SQLException {
-		return new WorkflowPfStepSignerDao(context, getSchemaContext()).findByStep(stepId, connection);
+		return new WorkflowPfStepSignerDao(context, getIdentityProvider()).findByStep(stepId, connection);
 	}
 
 	/**
@@ -3892,8 +3892,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (portfolioIds == null) {
 			throw new SecResultException("Could not delete portfolios. Given ids are null.", 400);
 		}
-		WorkflowHistoryService historyService = new WorkflowHistoryService(context, getSchemaContext());
-		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getSchemaContext());
+		WorkflowHistoryService historyService = new WorkflowHistoryService(context, getIdentityProvider());
+		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getIdentityProvider());
 		// Each portfolio is processed in turn, so a failure stops the loop and leaves the earlier
 		// portfolios already cancelled or removed.
 		for (Long portfolioId : portfolioIds) {
@@ -3913,11 +3913,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	
 	// Deletes a pending workflow step from a portfolio
 	private final void checkPortfolioAndStep(Long portfolioId, Long wfStepId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
-		WorkflPortfolio portfolio = loadPortfolio(portfolioId, rc, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, rc, con);
 		
 		checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.deleteWorkflowStepPortfolio", false, true, rc, con);
 		
-		WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
+		WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 
 		if (SoapUtils.isTrue(wpfs.getProcessed()))
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
@@ -3976,7 +3976,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (userId == null)
 			throw new SecResultException("Cannot get portfolio verification details. A user must be logged in.", 401);
 		
-		WorkflPortfolio portfolio = loadPortfolio(portfolioId, rc, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, rc, con);
 		
 		checkPortfolioAccess(portfolio, wfStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioVerificationResults", true, true, rc, con);
 
@@ -3998,9 +3998,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		Set<Object> validDocIds = null;
-		WorkflowConf conf = loadWorkflowConf(getOrgId(), rc, con);
+		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
 		if (wfStepId != null) {
-			WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
+			WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 			
 			WflPfStepSigner signer = findStepSigner(portfolio, wpfs, userId, rc, con);
 			if (signer == null) {
@@ -4125,7 +4125,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	
 		protected Map<String, Object> createRemoteSignatureProcess(List<SignatureDocument> signDocs, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
-			Long orgId = getOrgId();
+			Long orgId = getOrgId2();
 			boolean isExternal = session instanceof ExternalSession;
 			IdProfile signer = getSignerProfile(rc, con);
 			
@@ -4148,7 +4148,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getProviderType().intValue());
 				}
 				
-				WorkflowConf conf = loadWorkflowConf(getOrgId(), rc, con);
+				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
 				
 				// Separate processes are kept only for external sessions, and only when the
 				// workflow config asks for it.
@@ -4175,18 +4175,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		protected IdProfile getSignerProfile(RequestContext rc, Connection con) throws SecSignerException, SecResultException {
 			IdProfile signer = null;
-			Long orgId = getOrgId();
+			Long orgId = getOrgId2();
 			
 			// External signers get a profile built from their session data. Logged-in users get
 			// their stored identity profile.
 			if (session instanceof ExternalSession) {
 				ExternalSession es = (ExternalSession)session;
-				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
 				Long userId = getUserId();
-				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = loadIdProfile(session.getIdentity(), true, rc, con);
 			}
@@ -4282,7 +4282,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		private final void checkNotAlreadySigned(WorkflPortfolio wfpf, WorkflPfStep wpfs, List<? extends DocumentTemplate> signDocs, int actionTypeId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
 			// The repeated-signature check runs only if the workflow config enables it for this
 			// action type.
-			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId(), rc, con), actionTypeId);
+			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
 			if (!restrictPPE)
 				return;
 			 
@@ -4320,8 +4320,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										
 										JsonObject sigSignerData = JsonParser.parse(((PdfTextObject)info.getObject(key)).getText());
 										
-										JsonValue2 signerVal = sigSignerData.get("signer");
-										JsonValue2 wfActionType = sigSignerData.get("wflactiontype");
+										JsonValue2 signerVal = sigSignerData.getJsonValue("signer");
+										JsonValue2 wfActionType = sigSignerData.getJsonValue("wflactiontype");
 										
 										int[] proposalTypes = WorkflActionTypeDao.getSignatureTypes(actionTypeId);
 										int[] signatureTypes = null;
@@ -4337,7 +4337,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										
 										// Signing is refused only when the signature types match
 										// and the stored signer equals the current user id.
-										if (equal && SoapUtils.areEqual(signerVal.getValue(), signerId))
+										if (equal && SoapUtils.equalsNullSafe(signerVal.getValue(), signerId))
 											throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as the document '"+doc.getName()+"' is already signed by this user.", 500);
 										foundSig = true;
 									}
@@ -4521,7 +4521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     protected Map<String, Object> startLocalSignature(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
                                                       Long signUnitId, boolean withTimestamp, boolean withTimestamping, boolean withAnnotation,
-                                                      Map<String, Object> annotations, ServiceContext ctx, Connection dbConn)
+                                                      Map<String, Object> annotations, RequestContext ctx, Connection dbConn)
             throws SecSignerException, SecResultException, SQLException, TokenException {
         // Local signatures need the signer's own units or keys, so an external portal session is
         // refused before any work is done.
@@ -4533,7 +4533,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
 
         Long userId = getUserId();
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" + userId + "'");
         WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
         List<WorkflDocument> wflDocuments = wflDocumentDao.findOrderedByPortfolio(portfolio.getId(), true,
@@ -4550,7 +4550,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<DocumentTemplate> docTemplates = PortfolioDownloads.filterDocuments(wflDocuments,
                 portfolio, step.getId(), true, true, ctx, dbConn);
 
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
                 " documents having a total size of " + formatTotalSize(docTemplates) + ".");
 
         if (CollectionUtils.isEmpty(docTemplates)) {
@@ -4567,7 +4567,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         entry.setStep(step);
         LinkedList<SignatureDocument> sigRequests = new LinkedList<SignatureDocument>();
         for (DocumentTemplate template : docTemplates) {
-            logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be " + (withTimestamping ? "timestamped." : "signed."));
             byte[] fileBytes = template.getDocumentData();
             FormFieldDataItem[] formFields = null;
@@ -4601,23 +4601,23 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, sigRequests.size(), userId,
                         getOrgIdOrDefault(), dbConn);
             } catch (SecSignerException e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("Licence is exhausted for a local signature type. " +
                         "Please contact the support to increase your licence limits", 400, e);
             }
         }
 
-        SignatureProcessBase sigProcReq = new SignatureProcessBase(getOrgId());
+        SignatureProcessBase sigProcReq = new SignatureProcessBase(getOrgId2());
         sigProcReq.setSignerId(userId);
         sigProcReq.setDocuments(sigRequests);
 
-        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId());
+        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId2());
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("sigprocessid", sigProcessId);
         resultMap.put("signaturestate", "NONE");
         resultMap.put("workflowstepid", step.getId());
-        logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process for signature process ID " + sigProcessId + ".");
         SecSignatureService sigService = new SecSignatureService(ctx, getIdentityProvider());
 
@@ -4656,7 +4656,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } else if (WorkflActionTypeDao.isAdvancedSignature(actionTypeSequenceNo)) {
             //check for local softkeys
             SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
-            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId(), dbConn);
+            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId2(), dbConn);
             if (CollectionUtils.isEmpty(softSignUnits)) {
                 throw new SecResultException("Cannot sign the portfolio. Workflow action type is '" + actionTypeSequenceNo +
                         "' but no local softkey for user with ID '" + userId + "' set up.",
@@ -4664,7 +4664,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
         }
 
-        progressValue = 0;
+        progress = 0;
         // Progress runs over one unit per document plus half as many again for verifying and
         // saving, rounded up through integer division; for 5 documents this is 5 + (6 / 2) = 8.
         progressMax = sigRequests.size() + (sigRequests.size() + 1) / 2;
@@ -4691,7 +4691,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 docType = 4;
             }
             progressMessage = sigRequest.getFileName();
-            progressValue++;
+            progress++;
             // Cancellation is checked once per document, after the progress has moved forward.
             // Annotations saved for earlier documents stay stored when the process is cancelled.
             if (canceled) {
@@ -4723,7 +4723,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         (PDFAnnotationDataItem[]) CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
                         SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw wrapException("Could not prepare document sig instance to sign document in portfolio with ID '" +
                         portfolio.getId() + "'", e);
             }
@@ -4739,7 +4739,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 try {
                     pdfDoc = new PdfDocument(documentSig.getDocument());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not parse the PDF document to be timestamped: " + e.getMessage(),
                             400);
                 }
@@ -4755,18 +4755,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (OutOfMemoryError e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion due to insufficent memory: " +
                             e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 } catch (Exception e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion: " + e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 }
-                TimeStampToken2 timestamp;
+                ArchiveTimestamp timestamp;
                 try {
                     timestamp = sigService.requestTimestamp(documentBytes, (byte[]) null);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not request a signature timestamp: " + e.getMessage(),
                             400);
                 }
@@ -4774,7 +4774,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     pdfDoc.insertSignature(timestamp.getEncoded());
                     documentSig.setSignature(pdfDoc.saveToBytes());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not insert the signature timestamp just received into the document: " + e.getMessage(),
                             400);
                 }
@@ -4796,7 +4796,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 sigRequest.setUseSeal(true);
             }
             if (withTimestamp) {
-                logger.logInfo("Will request a timestamp after signature.");
+                Logger.logInfo("Will request a timestamp after signature.");
             }
             sigRequest.setGenerateTimestamp(withTimestamp);
             sigRequest.setRequestStartedByUserIdId(getUserId());
@@ -4804,9 +4804,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             progressMessage = "Signing...";
 
             SignatureResponse result = sigService.signDocuments(sigRequest,
-                    getOrgId(), dbConn);
+                    getOrgId2(), dbConn);
 
-            logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
+            Logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
 
             // This must pass before the signatures returned by the service are used. After that
             // they are verified in one batch and only then saved.
@@ -4818,16 +4818,16 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Verifying and saving each add a quarter of the extra units, computed by integer
         // division; for 5 documents each adds 6 / 4 = 1, and for a single document each adds 2 / 4
         // = 0.
-        progressValue += (sigRequests.size() + 1) / 4;
+        progress += (sigRequests.size() + 1) / 4;
         verifyBatch(sigProcReq, documentSigs2, ctx, dbConn);
 
         progressMessage = "Saving Signatures...";
-        progressValue += (sigRequests.size() + 1) / 4;
+        progress += (sigRequests.size() + 1) / 4;
 
         copySignatureProcessDocuments(sigProcessId, ctx, dbConn);
 
         //save into DB
-        Long sigProcOrgId = getOrgId();
+        Long sigProcOrgId = getOrgId2();
         // A session without an organisation falls back to the portfolio's organisation for storing
         // the process and the history.
         if (sigProcOrgId == null) {
@@ -4871,7 +4871,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, sigProcOrgId, dbConn);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }
@@ -4896,7 +4896,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the ID of the new portfolio
      */
     @NotNull
-    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, ServiceContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
+    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext ctx, Connection dbConn) throws SQLException, SecSignerException, SecResultException, DatabaseException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
         // Only portfolios in state 45 can be resubmitted. Any other state is refused with status
         // 403 before the copy is made.
@@ -4934,14 +4934,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return key-value pairs with the signature state and the workflow step ID
      */
     protected Map<String, Object> createSimpleSignatures(WorkflPortfolio portfolio, WorkflPfStep step, int actionTypeSequenceNo,
-                                                         Map<String, Object> requestParams, ServiceContext ctx, Connection dbConnection)
+                                                         Map<String, Object> requestParams, RequestContext ctx, Connection dbConnection)
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");
-        logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
+        Logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
 
         Long userId = getUserId();
-        Long orgId = getOrgId();
+        Long orgId = getOrgId2();
         if (orgId == null)
             orgId = portfolio.getOrgId();
 
@@ -4999,7 +4999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     .collect(Collectors.toList());
         }
 
-        logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
+        Logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 
         prepareDocuments(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
 
@@ -5013,23 +5013,23 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), dbConnection);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
         }
 
-        progressValue = 0;
+        progress = 0;
         progressMax = docs.size();
 
         Date now = new Date();
-        WorkflowConf conf = loadWorkflowConf(getOrgId(), ctx, dbConnection);
+        WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, dbConnection);
         // Annotations are persisted only for external signers, and only when document processing
         // is enabled in the workflow configuration.
         boolean persistAnnotation = level != 0 && SoapUtils.isExactlyTrue(conf.getDocProcEnabledSetting());
         String signerDisplayString = MapHelper.getString(requestParams, new String[]{"username"});
         for (DocumentTemplate doc : docs) {
-            logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be signed.");
 
             byte[] pdf = doc.getDocumentData();
@@ -5041,7 +5041,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
             progressMessage = doc.getName15();
-            progressValue++;
+            progress++;
             if (canceled) {
                 //throw error
                 throw new SecResultException("The simple signature creation of " + progressMax + " document was canceled.", 422);
@@ -5119,11 +5119,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 File file;
                 try {
                     file = uploadHandler.createTempFile();
-                    logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                    Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                             "to the storage file " + file.getAbsolutePath() + ".");
                     FileUtils.writeFile(file, pdf);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecSignerException("Could not write the simple signature in workflow document " + doc.getDocumentId() +
                             " to a storage file: " + e.getMessage());
                 }
@@ -5131,7 +5131,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 newDoc.setUpdatedFields(new String[]{"signature"});
             } else {
                 //store the simple signature in DB
-                logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                         "to the database.");
                 newDoc.setSignedDocument(pdf);
                 newDoc.setUpdatedFields(new String[]{"sigStoredFileName"});
@@ -5139,7 +5139,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             //remove the old signature storage file
             final String basisStorageFile = doc.getCode();
             if (null != basisStorageFile) {
-                logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
+                Logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
                 (new File(basisStorageFile)).delete();
             }
             if (dbConnection instanceof PooledConnection) {
@@ -5169,7 +5169,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordSimpleSignature(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), sigPartnerId);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
@@ -5217,7 +5217,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, orgId, dbConnection);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }
@@ -5266,7 +5266,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param context scope
      * @param conn DB connection
      */
-    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, ServiceContext context, Connection conn)
+    protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         Logger.logInfo("Create filled form on documents in portfolio with ID '" + workflPortfolio.getId()
                 + "' for user with userIdId '" + getUserId() + "'");
@@ -5304,7 +5304,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // The progress counters are reset per call. progressValue counts processed documents up to
         // progressMax.
-        progressValue = 0;
+        progress = 0;
         progressMax = documentList.size();
 
         fillDocumentForms(workflPortfolio, context, conn, documentList);
@@ -5315,7 +5315,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @param workflPortfolio portfolio
      * @param conn DB connection
      */
-    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, ServiceContext context, Connection conn,
+    private final void fillDocumentForms(WorkflPortfolio workflPortfolio, RequestContext context, Connection conn,
             List<? extends DocumentTemplate> workflDocuments) throws SecSignerException, SecResultException, SQLException {
         // This guard repeats the licence check so a direct call to this method also does nothing
         // without the option.
@@ -5325,7 +5325,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         // Fill forms on the given workflow documents.
-        progressValue = 0;
+        progress = 0;
         progressMax = workflDocuments.size();
 
         for (DocumentTemplate workflPortfolioDoc : workflDocuments) {
@@ -5353,7 +5353,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 }
 
                 currentDocumentName = workflPortfolioDoc.getDocumentName();
-                ++progressValue;
+                ++progress;
                 // Cancellation is checked after the progress counter moves. A cancel aborts the
                 // loop with 422 but keeps documents already written.
                 if (cancellationRequested) {
@@ -5462,13 +5462,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @return the map of the resorted documents
      * @throws SecResultException SecResult
      */
-    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> resortDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException {
 
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
         // Get the map of the document IDs with their new index.
-        Map<String, Object> newOrderMap = MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        Map<String, Object> newOrderMap = MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
 
         // Fill the list with the new index of the documents.
         List<BusinessObject> oldIdList = new ArrayList<>();
@@ -5479,7 +5479,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // entry n of newIdList carries the document ID, so both must always be appended together.
         // A key that is not numeric makes Long.valueOf throw NumberFormatException.
         for (String documentId : newOrderMap.keySet()) {
-            Map<String, Object> optionMap = MapHelper.getSubMap(newOrderMap, new String[] {documentId});
+            Map<String, Object> optionMap = MapHelper.getValue(newOrderMap, new String[] {documentId});
             Integer workflDocIndex = MapHelper.getInteger(optionMap, new String[] {"workflowdocindex"});
 
             WorkflDocument oldBusinessObject = new WorkflDocument();
@@ -5505,7 +5505,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // This returns the same "resortdocuments" sub-map that was read as input, not data
         // reloaded from the database.
-        return MapHelper.getSubMap(responseMap, new String[] {"resortdocuments"});
+        return MapHelper.getValue(responseMap, new String[] {"resortdocuments"});
     }
 
     /**
@@ -5516,18 +5516,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecResultException SecResult
      * @throws SecSignerException SecSigner
      */
-    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, ServiceContext context,
+    private final Map<String, Object> mergeDocuments(Long workflPfId, Map<String, Object> responseMap, RequestContext context,
             Connection conn) throws SecResultException, SecSignerException {
 
         try {
             // Merging is refused unless the workflow config enables "allow_pdf_document_merge".
-            if (!getWorkflowConf(getOrgId(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
+            if (!getWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
                 String noAllowedMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
                 Logger.logWarning(noAllowedMsg);
                 throw new SecResultException(noAllowedMsg, 500);
             }
 
-            List<Long> mergedDocumentIds = MapHelper.getList(responseMap, "documentids");
+            List<Long> mergedDocumentIds = MapHelper.getValue(responseMap, "documentids");
 
             // A null list, or fewer than two IDs, is rejected with 400. For example, a list
             // holding one ID fails here.
@@ -5570,7 +5570,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             mergedDocs.add(new DocumentContent(mergedDoc.saveToBytes(), newFilename));
 
             @SuppressWarnings("unchecked")
-            Map<String, String> patterns = (Map<String, String>) MapHelper.getMap(responseMap, "documentPatterns");
+            Map<String, String> patterns = (Map<String, String>) MapHelper.getValue(responseMap, "documentPatterns");
             // Missing patterns become an empty map, so createMergedDocuments never receives null.
             patterns = (patterns != null) ? patterns : Collections.emptyMap();
 
@@ -5598,7 +5598,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SecSignerException if process fails
      * @throws SQLException if process fails
      */
-    private final void copySignatureProcessDocuments(String sigProcessId, ServiceContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
+    private final void copySignatureProcessDocuments(String sigProcessId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 
         List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
@@ -5769,7 +5769,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      * @throws SQLException
      * @throws SecSignerException
      */
-    private final void verifyExternalSignatures(Long workflPfId, ServiceContext context, Connection conn)
+    private final void verifyExternalSignatures(Long workflPfId, RequestContext context, Connection conn)
             throws SecResultException, SQLException, SecSignerException {
         HttpRequest httpRequest = getRequest();
         Object fileobj = httpRequest.getParameter("sig_file");
@@ -5831,7 +5831,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        WorkflowConf workflowConfig = getWorkflowConf(getOrgId(), context, conn);
+        WorkflowConf workflowConfig = getWorkflowConf(getOrgId2(), context, conn);
 
         // Certificates are stored only for signatures sent as "Signature" parameters (i > 0).
         // Plain file uploads never trigger certificate storage.
@@ -5902,7 +5902,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // only PDF workflow documents are compared
                     continue;
                 }
-                if (ArrayUtils.equal(content, wfContent)) {
+                if (ArrayUtils.areEqual(content, wfContent)) {
                     wfDocumentId = wfDocument.getId();
                     wfDocumentName = wfDocument.getDocumentName();
                     // The workflow document's name is used only when the upload came without a
@@ -6072,7 +6072,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countBo(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = ServiceContext.getCurrent().getConfig().getInfrmWflStOnFinish();
+                        boolean cm = RequestContext.getCurrent().getConfig().getInfrmWflStOnFinish();
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;
@@ -6090,7 +6090,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                     UserCrtBelongsTo userCertBelongsTo = new UserCrtBelongsTo();
                     userCertBelongsTo.setHashCertificate(certId);
-                    userCertBelongsTo.setOrgId(getOrgId());
+                    userCertBelongsTo.setOrgId(getOrgId2());
                     // The assignment is inserted only when none exists for this certificate and
                     // organisation, so repeated uploads do not duplicate it.
                     boolean existBelongsTo = belongsDao.countBo(userCertBelongsTo, conn) > 0;
@@ -6156,7 +6156,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     }
 
 	@Override
-	public StringBuilder describe()
+	public StringBuilder createHtml()
 	{ return null; }
 
 	private final boolean checkSignatureLevel(@NotNull Long documentId, @NotNull List<WorkflDocument> documents,
@@ -6387,7 +6387,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final byte[] rdocContent;
 			if (null != rdocStoredFileName) {
 				try {
-					rdocContent = FileLoader.readFileBytes(rdocStoredFileName);
+					rdocContent = FileUtil.readFileBytes(rdocStoredFileName);
 				} catch (IOException ioe) {
 					Logger.logException(ioe);
 					throw new SecSignerException("Could not read the externally signed document (workflow revision signature with ID " + rdoc.getId() + ") "
@@ -6540,7 +6540,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		approvalData.setEmailAddress(d.getDelegateCompany());
 		// A phone number is stored only when both values it is parsed from are present.
 		if (StringUtil.isNotEmpty(d.getDelegateStreet()) && StringUtil.isNotEmpty(d.getDelegateTitle())) {
-			approvalData.setMobilePhoneNr(PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getNumber());
+			approvalData.setMobilePhoneNr("+" + PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getSortKey());
 		}
 		approvalData.setSignerFirstName(d.getDelegateName());
 		approvalData.setSignerLastName(d.getDelegateEmail());
@@ -6720,7 +6720,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// create workflow action
 		final Long wflActionId;
 		try {
-			wflActionId = new WorkflowActionDao(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
+			wflActionId = new StepSignerResolver(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
 		} catch (BoException ex) {
 			throw wrapError("Cannot insert WorkflowAction", ex);
 		}

@@ -17,24 +17,24 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return singleCode1;
+		return getOnlyMethods;
 	}
 
 	@Override
 	protected void doGet(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException
 	{
 		WorkflPfDocAccess docAccessBO = new WorkflPfDocAccess();
-		if (hasPathElement("Portfolio"))
+		if (hasPathParam("Portfolio"))
 		{
-			docAccessBO.setPortfolioId(getPathLong("Portfolio"));
+			docAccessBO.setPortfolioId(getPathParamLong("Portfolio"));
 		}
-		if (hasPathElement("WorkflowStep"))
+		if (hasPathParam("WorkflowStep"))
 		{
-			docAccessBO.setStepId(getPathLong("WorkflowStep"));
+			docAccessBO.setStepId(getPathParamLong("WorkflowStep"));
 		}
-		if (hasPathElement("Deleted"))
+		if (hasPathParam("Deleted"))
 		{
-			Long deleted = getPathLong("Deleted");
+			Long deleted = getPathParamLong("Deleted");
 			WorkflPfStep dummyStep = new WorkflPfStep();
 			dummyStep.setId(1L);
 			WorkflPfStep pfStep = new WorkflPfStep();
@@ -102,7 +102,7 @@ public class PortfolioDocumentAccessResource extends BaseRestResource
 	}
 
 	@Override
-	public StringBuilder getPathPrefix()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -18,11 +18,11 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	@Override
 	protected Set<Integer> allowedMethods() 
 	{
-		return codes134;
+		return methodsGetPostPut;
 	}
 	
 	@Override
-	public boolean hasLoggedInUser()
+	public boolean isAuthenticated()
 	{
 		if (this.session instanceof ExternalSession) {
 			return true;
@@ -117,7 +117,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 			checkExternalSession();
 			
 			if (this.hasUrlParam(new String[]{"Portfolio"})) {
-				Long uploadRequestId = getLongUrlParam(0);
+				Long uploadRequestId = getPathParamLong(0);
 				uploadDocuments(uploadRequestId, ctx, con);
 			} else {
 				throw internalError("Only POST with url parameter Portfolio is supported");
@@ -131,7 +131,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 		final ExternalSession extSess = (ExternalSession)this.session;
 
 		try {
-			final WorkflowConf workflowConf = this.getWorkflowConf(getOrgId(), ctx, con);
+			final WorkflowConf workflowConf = this.getWorkflowConf(getOrgId2(), ctx, con);
 			final WorkflPfStep ps = getPortfolioStep(extSess.getWorkflowStepId(),ctx,con);
 			if(ps.getProcessed()){
 				throw new SecResultException("Error while processing upload document, workflowstep was already processed", 400);
@@ -187,7 +187,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	}
 
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}

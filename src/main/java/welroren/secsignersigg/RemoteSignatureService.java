@@ -102,7 +102,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     // but also, we need to verify that this signature process is really belong to this user
     // so first, if this is a user session, check the user Id
-    if (!(baseSession instanceof PortfolioSignerDefaults)) {
+    if (!(baseSession instanceof ExternalSession)) {
       if (signatureProcess.getSignerId() == null) {
         // there is no user bound to this signature process
         Logger.logWarning("User " + baseSession.getUserId() + " tries to access signature process with id '" + signatureProcessId
@@ -153,7 +153,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     for (final DocumentSig docSig : docSigs) {
       final SignatureDocument doc = signatureProcess.findDocument(docSig.getDocumentID());
       if (doc == null) {
-        throw serverError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
+        throw internalError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
       }
       final String docFn = doc.getFileName();
       String sigFn = docSig.getSignatureFileName();
@@ -332,7 +332,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (fields.isEmpty()) {
       return null;
     }
-    final List<Map<String, Object>> steps = MapHelper.getMapList(getRequestParams(), "steps");
+    final List<Map<String, Object>> steps = MapHelper.getMapList(getParams(), "steps");
 
     final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
     final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
@@ -599,7 +599,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
           final ImageRenderer renderer = new ImageRenderer(pdfDocument);
           final BufferedImage img = renderer.renderPage(page, scaleFactor);
-          resultMap.put("page", ImageUtil.toBase64Alt(img));
+          resultMap.put("page", ImageUtils.toBase64(img));
           renderer.reset();
           ((PdfDocument) pdfDocument).releaseResources(true);
 
@@ -626,7 +626,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       // check if this is an image
-      final int format = MimeTypeUtil.detectFormat(pdfBytes);
+      final int format = ImageFormatDetector.detectFormat(pdfBytes);
       if (format == -1) {
         // check for text
         if (StringUtil.isTextBytes(pdfBytes, "UTF-8")) {
@@ -654,7 +654,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             }
             RenderedImage img = imgBase.getPage(pageNo.intValue());
             if (format == 0 || format == 6) {
-              img = ImageUtil.copyToRgb(img);
+              img = ImageUtils.copyToRgb(img);
             }
             resultMap.put("width", img.getWidth());
             resultMap.put("height", img.getHeight());
@@ -663,10 +663,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             resultMap.put("scalingfactor", Float.valueOf(1));
             if (img.getWidth() > 600) {
               float scale = 500f / img.getWidth();
-              img = ImageUtil.scaleImage(img, scale, true);
-              resultMap.put("page", ImageUtil.toBase64Alt(img));
+              img = ImageUtils.scaleImage(img, scale, true);
+              resultMap.put("page", ImageUtils.toBase64(img));
             } else {
-              resultMap.put("page", ImageUtil.toBase64Alt(img));
+              resultMap.put("page", ImageUtils.toBase64(img));
             }
             resultMap.put("mimetypepage", "image/jpeg");
           }
@@ -850,7 +850,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else {
       // check if this is an image
-      final int format = MimeTypeUtil.detectFormat(pdfBytes);
+      final int format = ImageFormatDetector.detectFormat(pdfBytes);
       if (format != 0) {
         final Map<String, Object> checkInfo = checkSignatures(null, new HttpResponse(docBytes, docFileName), new HttpResponse(labelBytes, labelFileName), (byte[][]) null, strongHash,
             applicationPayload, withTimestamp, workflowConf, con);
@@ -1010,8 +1010,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     byte[] signatureImage = null;
     val = MapHelper.getString(params, "signatureimg");
     if (val != null) {
-      signatureImage = ImageUtil.fromDataUri(val);
-      if (!ImageUtil.isImageOfType(signatureImage, 1, 3) && !StringUtil.isSvg(signatureImage, null)) {
+      signatureImage = ImageUtils.fromDataUri(val);
+      if (!ImageUtils.isImageOfType(signatureImage, 1, 3) && !StringUtil.isSvg(signatureImage, null)) {
         throw new RestException("Uploaded base64 signature image is of an unsupported type.", 400);
       }
     }
@@ -1221,8 +1221,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           }
         } else {
           // user has uploaded a signature image
-          final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-          if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
+          final byte[] usrSigImgNew = ImageUtils.fromDataUri(signatureImg);
+          if (!ImageUtils.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
             throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
           }
           item.setPdfSigUserSignatureImage(usrSigImgNew);
@@ -1237,8 +1237,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // the user may still upload or draw his own image or use the signature image of his user profile
           if (allowSigDraw || allowSigUpload || allowProfileSig) {
             if (signatureImg != null) {
-              final byte[] usrSigImgNew = ImageUtil.fromDataUri(signatureImg);
-              if (!ImageUtil.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
+              final byte[] usrSigImgNew = ImageUtils.fromDataUri(signatureImg);
+              if (!ImageUtils.isImageOfType(usrSigImgNew, 1, 3) && !StringUtil.isSvg(usrSigImgNew, null)) {
                 throw new RestException("Uploaded base64 user signature image is of an unsupported type.", 400);
               }
               item.setPdfSigUserSignatureImage(usrSigImgNew);
@@ -1267,7 +1267,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtil.isNotEmpty(procurationIdString)) {
       final int procurationIdInt = Integer.parseInt(procurationIdString);
       if (procurationIdInt > 0) {
-        final ProcurationDao procurationDao = new ProcurationDao(serviceContext, getIdentityProvider());
+        final ProcurePatternDao procurationDao = new ProcurePatternDao(serviceContext, getIdentityProvider());
         WflProcurePttrn wflProcurePttrn = null;
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
@@ -1460,8 +1460,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final String userAgent = getRequest().getUserAgent();
 
     String userName = null;
-    if (session instanceof PortfolioSignerDefaults) {
-      userName = ((PortfolioSignerDefaults) session).getEmailAddress();
+    if (session instanceof ExternalSession) {
+      userName = ((ExternalSession) session).getEmailAddress();
     }
 
     Long orgId = getOrgId2();
@@ -1597,15 +1597,15 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<Integer, SigAnnotation> annotMap = new HashMap<>();
 
     // Add annotation to documents
-    progressValue = 0;
+    progress = 0;
     progressMax = signatureDocuments.size();
     for (final SignatureDocument signatureDocument : signatureDocuments) {
       final byte[] docBytes = getDocumentBytes(signatureDocument, serviceContext, con);
       signatureDocument.setSigningTime(signingTime);
 
       Logger.logTrace("Prepare document '" + signatureDocument.getFileName() + "' for document hash calculation.");
-      displayUrl = signatureDocument.getFileName();
-      progressValue++;
+      nameOverride = signatureDocument.getFileName();
+      progress++;
 
       if (sentFlag) {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);
@@ -1614,7 +1614,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final SignatureFormat signatureFormat;
       if (StringUtil.isPdf(docBytes)) {
         final int lvl = SignerStatusIds.getSignatureLevel(signatureDocument.getPageNumber());
-        final int annotId = session instanceof PortfolioSignerDefaults ? 1000 + lvl : lvl;
+        final int annotId = session instanceof ExternalSession ? 1000 + lvl : lvl;
         SigAnnotation signatureAnnotation = annotMap.get(annotId);
         if (signatureAnnotation == null) {
           signatureAnnotation = getSigAnnotation(annotId, serviceContext, con);
@@ -2143,12 +2143,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       extDocInfoList.put("transactionid", sigTanTrailer);
 
       if (workflowLongTrailer != null) {
-        final PortfolioDao portfolioDao = new PortfolioDao(serviceContext, getIdentityProvider());
+        final WorkflPortfolioJob portfolioDao = new WorkflPortfolioJob(serviceContext, getIdentityProvider());
         final WorkflPortfolio wfPortfolio = new WorkflPortfolio();
         wfPortfolio.setWorkflPfStepId(workflowLongTrailer);
         wfPortfolio.setOrgId(getOrgId2());
 
-        final long portfolioCount = portfolioDao.countPortfolios(wfPortfolio, con);
+        final long portfolioCount = portfolioDao.countBo(wfPortfolio, con);
         extDocInfoList.put("portfolioexists", Boolean.valueOf(portfolioCount > 0));
       } else {
         extDocInfoList.put("portfolioexists", Boolean.FALSE);
@@ -2159,7 +2159,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final List<Map<String, Object>> allSigs = new ArrayList<>();
 
       try {
-        final Signature2 sigCnt = CmsVerifier.open(pdfDocument.getDocumentBytes(), null, false);
+        final SignedDocument2 sigCnt = CmsVerifier.open(pdfDocument.getDocumentBytes(), null, false);
         final int numSig = sigCnt.getSignatureCount();
         for (int i = 0; i < numSig; i++) {
           final byte[] signatureBytes = sigCnt.getTimestampToken(i);

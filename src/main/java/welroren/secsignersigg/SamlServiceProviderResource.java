@@ -39,7 +39,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	protected void doGet(RequestContext serviceContext, Connection connection)
 			throws SQLException, SecSignerException, SecResultException {
 		if (isUsingRestDefaults()) {
-			Long providerId = getIdParam(0);
+			Long providerId = getPathParamLong(0);
 
 			result = getProviderDetails(providerId, serviceContext, connection);
 		} else {
@@ -55,7 +55,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 	@Override
 	protected void doPost(RequestContext serviceContext, Connection connection) throws SecResultException {
 		if (isUsingRestDefaults()) {
-			Long providerId = getIdParam(0);
+			Long providerId = getPathParamLong(0);
 
 			Map<String, Object> resultMap = updateProvider(providerId, serviceContext, connection);
 
@@ -99,7 +99,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		try {
 			SamlServiceProv samlServiceProvider = null;
 			if (hasParameter("update") && hasParameter("groups")) {
-				Set<String> groups = new HashSet<>(getParameterList("groups"));
+				Set<String> groups = new HashSet<>(getParamStrings("groups"));
 				Boolean isAddedOrRemoved = Boolean.valueOf(getFirstParamValue("add"));
 				SamlSPUserGroupDao samlspUserGroupDao = new SamlSPUserGroupDao(serviceContext, getIdentityProvider());
 				UserGroupDao userGroupDao = new UserGroupDao(serviceContext, getIdentityProvider());
@@ -898,11 +898,11 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder createHtml() {
 		if (getPathParamCount() < 1) {
 			return renderCreateForm();
 		} else {

@@ -421,7 +421,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             if (!requestName.equals("welroren.secappserver.pintan.PINTANSecAppServer.pinAuthentication")) {
                 pinCacheEntry = pinCache.get(new ReqPINAuthentication(account, request.getPIN(), request.getOrgShortName()));
             }
-            Long orgId = getServerContext().getOrgIdByShortName (request.getOrgShortName(), con);
+            Long orgId = OrgDao.findOrgIdByShortName(request.getOrgShortName(), getServerContext(), con);
             if (null == pinCacheEntry) {
             	try {
                     pinAuth = pinAccountService.authenticatePin(con, request.getAccount(), request.getPIN(), request.getOrgShortName());
@@ -632,7 +632,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 				ocspRequest.setRequireNonRepudiation(false);
 				ocspRequest.setCacheTimeLimit(certValidityCacheTimeLimit);
                 
-                Long orgIdNumber = context.getOrgIdByShortName(orgId, con);
+                Long orgIdNumber = OrgDao.findOrgIdByShortName(orgId, context, con);
                 CertificateValidator certificateValidator = context.getCertificateValidator(con);
                 certificateValidator.validate(
                     ocspRequest, 
@@ -682,7 +682,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
      */
 	private final UserCertificate findCertificateForOrg(Long certHash, String orgId, Connection con)
 			throws SecSignerException {
-		Long orgIdNumber = getServerContext().getOrgIdByShortName(orgId, con);
+		Long orgIdNumber = OrgDao.findOrgIdByShortName(orgId, getServerContext(), con);
 		UserCertificate userCert = findCertificateForUser(certHash, orgIdNumber, con);
 		if (null != userCert && userCert.getCertificateTypeId().intValue() != 2)
 			throw new SecSignerException("wrong certificate type - please use the authentication key");
@@ -911,7 +911,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 			throw new SecSignerException (e.getMessage());
 		}
 		if(result.isSuccessful()) {
-			Logger.logDetail("Permission for UserID " + uId + " to access data process " + className + " put into the cache.");
+			Logger.detail("Permission for UserID " + uId + " to access data process " + className + " put into the cache.");
 			synchronized(accessCache) {
 				accessCache.put(new PermissionCacheKey(className, pUserId, true), result);
 			}
@@ -1120,7 +1120,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             }
         catch (Exception e) {
             String msg = "sendObjects: " + e;
-            Logger.logException(e, msg);
+            Logger.logExceptionWithMessage(e, msg);
             throw new SecSignerException (msg);
         }
     }

@@ -64,9 +64,9 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
 
         Long mdIndex;
         if (getPathParamCount() == 2) {
-            mdIndex = getUrlParamLong(1);
+            mdIndex = getPathParamLong(1);
         } else {
-            mdIndex = getUrlParamLong(0);
+            mdIndex = getPathParamLong(0);
         }
 
         // Get posted parameters
@@ -189,7 +189,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
             for (Long mobDeviceIndex : mobDevDeviceIndexes) {
                 try {
                     getMobileAuthService().deleteMobileDevice(secSignName, mobDeviceIndex, getOrgIdOrDefault(), null, FORCE, conn);
-                } catch (MobileDeviceNotFoundException ex) {
+                } catch (AuthSessionException ex) {
                     Logger.logException(ex);
                     throw new SecResultException(ex.getMessage(), 500, ex);
                 }
@@ -199,7 +199,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     /**

@@ -76,7 +76,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
         // The SecSign ID is looked up once, and every section below queries its history by the
         // user id taken from it.
-        SecSignID id = findSecSignId(username, ak, cn);
+        SecSignID id = getSecSignId(username, ak, cn);
 
         Map<String, Object> info = new HashMap<>();
         // This cache is shared by all sections, so a user that several rows refer to is resolved
@@ -132,7 +132,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get BBS exports
-                BbsExportHstryDao bbsdao = new BbsExportHstryDao(ak, getIdentityProvider());
+                BbsExportHistDao bbsdao = new BbsExportHistDao(ak, getIdentityProvider());
                 BBSExportHstry bbshistory = new BBSExportHstry();
                 bbshistory.setUserIdId(id.getUserIdId());
                 bbshistory.setOrderBy("dateCreated DESC");
@@ -180,7 +180,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
                     + ".getSecSignIdStatistic", ak, cn)) {
 
                 // get user login statistics
-                AuthenticationLogStore loginDao = new AuthenticationLogStore(ak, getIdentityProvider());
+                SecSignIdUseBL loginDao = new SecSignIdUseBL(ak, getIdentityProvider());
 
                 //build login criteria
                 SecSignIDUse criteria = new SecSignIDUse();
@@ -395,7 +395,7 @@ public class SecSignIdStatisticResource extends AbstractRestHandler {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return singleCode1;
+        return getOnlyMethods;
     }
 
 

@@ -45,10 +45,10 @@ public class SignatureImageResource extends BaseRestResource
             // A present but empty SecSignId counts as an invalid path, not as a missing parameter.
             if (!StringUtil.isNotEmpty(secSignId))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
-            responseData = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
+            result = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
         }
         else if (hasPathParam("User"))
         {
@@ -61,10 +61,10 @@ public class SignatureImageResource extends BaseRestResource
 
             if (usersId == null)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
-            responseData = listSignatureImages(usersId, sigImgType, context, connection);
+            result = listSignatureImages(usersId, sigImgType, context, connection);
         }
         else if (hasPathParam("EMail"))
         {
@@ -77,7 +77,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(email))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             // A null result means no SecSign ID matched, which is reported as 404. More than one
@@ -90,7 +90,7 @@ public class SignatureImageResource extends BaseRestResource
                                              404);
             }
 
-            responseData = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
+            result = getSignatureImageListBySecSignId(secSignId, sigImgType, context, connection);
         }
         else
         {
@@ -98,12 +98,12 @@ public class SignatureImageResource extends BaseRestResource
             // to be the image ID.
             if (getPathParamCount() != 1)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             // A missing or non-numeric image ID arrives here as null and is turned into a
             // not-found error by loadSigImg.
-            responseData = getSignatureImageDetails(getPathParamLong("SPSignatureImage"), context, connection);
+            result = getSignatureImageDetails(getPathParamLong("SPSignatureImage"), context, connection);
         }
     }
 
@@ -121,10 +121,10 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(secSignId))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
-            responseData = addSignatureImageBySecSignId(secSignId, context, connection);
+            result = addSignatureImageBySecSignId(secSignId, context, connection);
         }
         else if (hasPathParam("User"))
         {
@@ -137,10 +137,10 @@ public class SignatureImageResource extends BaseRestResource
 
             if (usersId == null)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
-            responseData = addSignatureImageForUser(usersId, context, connection);
+            result = addSignatureImageForUser(usersId, context, connection);
         }
         else if (hasPathParam("EMail"))
         {
@@ -153,7 +153,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(email))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             String secSignId = findSecSignIdByEmail(email, context, connection);
@@ -164,7 +164,7 @@ public class SignatureImageResource extends BaseRestResource
                                              404);
             }
 
-            responseData = addSignatureImageBySecSignId(secSignId, context, connection);
+            result = addSignatureImageBySecSignId(secSignId, context, connection);
         }
         else
         {
@@ -192,7 +192,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(secSignId))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             deleteSignatureImages(loadSecSignId(secSignId, context, connection), sigImgType, context, connection);
@@ -208,7 +208,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (usersId == null)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             deleteSignatureImages(loadSecSignIdByUserId(usersId, context, connection), sigImgType, context, connection);
@@ -224,7 +224,7 @@ public class SignatureImageResource extends BaseRestResource
 
             if (!StringUtil.isNotEmpty(email))
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             String secSignId = findSecSignIdByEmail(email, context, connection);
@@ -241,7 +241,7 @@ public class SignatureImageResource extends BaseRestResource
         {
             if (getPathParamCount() != 1)
             {
-                throw invalidPathError();
+                throw wrongParameterCount();
             }
 
             deleteSignatureImage(getPathParamLong("SPSignatureImage"), context, connection);
@@ -249,7 +249,7 @@ public class SignatureImageResource extends BaseRestResource
     }
 
     @Override
-    public StringBuilder getErrorDetails() 
+    public StringBuilder createHtml() 
     {
         return null;
     }

@@ -70,12 +70,12 @@ public class SignatureStatusPage2 extends SignaturePageBase {
             }
             // Only an exact TRUE for ordered signers turns on direct signature; null counts as
             // false.
-            settings.put("directsignature", SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered()));
+            result.put("directsignature", SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered()));
         }
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return buildPage("signatureportal/signatureportal_signaturestatus.html");
     }
 }

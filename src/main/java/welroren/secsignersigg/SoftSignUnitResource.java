@@ -38,14 +38,14 @@ public class SoftSignUnitResource extends BaseRestResource
         if (getPathParamCount() == 0)
         {
             // Both filters default to false when they are absent, which means no filtering.
-            responseData = listSoftSignUnits(Boolean.parseBoolean(getFormParam("sealonly")),
+            this.result = listSoftSignUnits(Boolean.parseBoolean(getFormParam("sealonly")),
                                    Boolean.parseBoolean(getFormParam("activeonly")),
                                    context,
                                    connection);
         }
         else
         {
-            throw invalidPathError();
+            throw wrongParameterCount();
         }
     }
 
@@ -62,7 +62,7 @@ public class SoftSignUnitResource extends BaseRestResource
     }
 
     @Override
-    public StringBuilder getErrorDetails() 
+    public StringBuilder createHtml() 
     {
         return null;
     }

@@ -57,36 +57,36 @@ public class SoftSignUnitResource2
     loginByAuthCode(ctx, conn);
 
     if (hasUrlParams()) {
-      if (urlParam(0).equalsIgnoreCase("ActiveSignUnits")) {
-        settings = getActiveSignUnits(ctx, conn);
+      if (getPathParam(0).equalsIgnoreCase("ActiveSignUnits")) {
+        this.result = getActiveSignUnits(ctx, conn);
       }
-      else if ("report".equalsIgnoreCase(urlParam(0))) {
-        settings = generateReport(ctx, conn);
+      else if ("report".equalsIgnoreCase(getPathParam(0))) {
+        this.result = generateReport(ctx, conn);
       }
-      else if ("LinkedSeals".equalsIgnoreCase(urlParam(0))) {
+      else if ("LinkedSeals".equalsIgnoreCase(getPathParam(0))) {
         addLinkedSeals(ctx, conn);
       }
-      else if (urlParam(0).equalsIgnoreCase("SecSignId")) {
+      else if (getPathParam(0).equalsIgnoreCase("SecSignId")) {
         switch (urlParamCount()) {
           case 1:
-            settings = searchSmartcardOwners(ctx, conn);
+            this.result = searchSmartcardOwners(ctx, conn);
             break;
           case 2:
-            settings = listUserSoftSignUnits(urlParam(1), ctx, conn);
+            this.result = listUserSoftSignUnits(getPathParam(1), ctx, conn);
             break;
           default:
             throw wrongParameterCount();
         }
       }
       else {
-        settings = getSoftSignUnitDetails(urlId(0), ctx, conn);
+        this.result = getSoftSignUnitDetails(urlId(0), ctx, conn);
       }
     }
     else if (null != getSoftkeyDownloadAuthCode()) {
-      settings = getSoftSignUnitDetails(null, ctx, conn);
+      this.result = getSoftSignUnitDetails(null, ctx, conn);
     }
     else {
-      settings = listSoftSignUnits(ctx, conn);
+      this.result = listSoftSignUnits(ctx, conn);
     }
   }
 
@@ -97,16 +97,16 @@ public class SoftSignUnitResource2
     loginByAuthCode(ctx, conn);
 
     if (hasUrlParams()) {
-      if (urlParam(0).equalsIgnoreCase("CsrDetails")) {
+      if (getPathParam(0).equalsIgnoreCase("CsrDetails")) {
         final String p10 = getFirstParamValue("csr_pem");
-        settings = parseCsrDetails(p10, conn);
+        this.result = parseCsrDetails(p10, conn);
       }
       else {
         updateSoftSignUnit(urlId(0), ctx, conn);
       }
     }
     else {
-      settings = createSoftSignUnit(ctx, conn);
+      this.result = createSoftSignUnit(ctx, conn);
     }
   }
 
@@ -1127,7 +1127,7 @@ public class SoftSignUnitResource2
   private byte[] buildCertificateChain(Certificate3 subCert, Connection conn)
           throws SecSignerException, ParseException
   {
-    final CertChainValidator validator;
+    final CertificateChainValidator validator;
 
     try {
       validator = RequestContext.getInstance().getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
@@ -1159,7 +1159,7 @@ public class SoftSignUnitResource2
           p7.addCertificate(cert, 0);
         }
       }
-      return PemUtils.encodePemBlock(p7.getEncoded(), 8).getBytes(StandardCharsets.UTF_8);
+      return PemUtils.encodePem(p7.getEncoded(), 8).getBytes(StandardCharsets.UTF_8);
     }
     catch (Exception e) {
       Logger.logException(e);
@@ -1410,7 +1410,7 @@ public class SoftSignUnitResource2
 
     if (urlParamCount() == 2) {
       final Map<String, Object> attributes = new HashMap<>();
-      if ("cert".equalsIgnoreCase(urlParam(1))) {
+      if ("cert".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
 
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert",
@@ -1424,7 +1424,7 @@ public class SoftSignUnitResource2
         attributes.put("cert", unit.getCert());
         attributes.put("file", new DocumentContent(unit.getCert(), unit.getHolder() + ".der"));
       }
-      else if ("certchain".equalsIgnoreCase(urlParam(1))) {
+      else if ("certchain".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate chain of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert",
                                     ctx, conn)) {
@@ -1448,7 +1448,7 @@ public class SoftSignUnitResource2
         attributes.put("certchain", p7b);
         attributes.put("file", new DocumentContent(p7b, unit.getHolder() + ".p7b"));
       }
-      else if ("softkey".equalsIgnoreCase(urlParam(1))) {
+      else if ("softkey".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate and private key of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey",
                                     ctx, conn)) {
@@ -1471,7 +1471,7 @@ public class SoftSignUnitResource2
         attributes.put("softkey", pkcs12);
         attributes.put("file", new DocumentContent(pkcs12, unit.getHolder() + ".p12"));
       }
-      else if ("softkeyandpinletter".equalsIgnoreCase(urlParam(1))) {
+      else if ("softkeyandpinletter".equalsIgnoreCase(getPathParam(1))) {
         Logger.info("Exporting the certificate, private key and PIN letter of the SoftSignUnit with ID " + ticketSoftkeyId + ".");
         DocumentContent docCont = null;
 
@@ -1848,7 +1848,7 @@ public class SoftSignUnitResource2
 
     Logger.verbose("The report generation might be slow because all certificates have to be parsed to check if they match some of the given search criteria and to retrieve the revocation date.");
 
-    CertChainValidator validator = null;
+    CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
         validator = ctx.getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
@@ -2164,7 +2164,7 @@ public class SoftSignUnitResource2
       Logger.verbose("The search might be slow because all certificates have to be parsed to check if they match some of the given search criteria.");
     }
 
-    CertChainValidator validator = null;
+    CertificateChainValidator validator = null;
     if (null != trustedCAIdFilter) {
       try {
         validator = ctx.getPkiContext(conn).getCertChainValidator(getOrgId2(), conn);
@@ -2303,7 +2303,7 @@ public class SoftSignUnitResource2
                                                             String subjEMailAddrFilter, String subjDnsNameFilter,
                                                             String eccCurveFilter, String rsaKeyLenFilter,
                                                             String hashAlgFilter, Integer trustedCAIdFilter,
-                                                            SoftSignUnitDao unitDao, CertChainValidator validator,
+                                                            SoftSignUnitDao unitDao, CertificateChainValidator validator,
                                                             Connection conn)
           throws SecSignerException
   {
@@ -2526,7 +2526,7 @@ public class SoftSignUnitResource2
     }
 
     if (null != eccCurveFilter) {
-      final ECParameters eccParams = certEx.getEcPublicKey();
+      final EcParameters eccParams = certEx.getEcPublicKey();
       if ((null == eccParams)
               || (!eccParams.getCurveName().toString().equalsIgnoreCase(eccCurveFilter))) {
         return new Pair<>(certEx, false);
@@ -2896,7 +2896,7 @@ public class SoftSignUnitResource2
       return;
     }
 
-    settings.put("linkedseals", linkedSeals);
+    this.result.put("linkedseals", linkedSeals);
   }
 
   private Map<String, Object> listUserSoftSignUnits(String secSignId, RequestContext ctx,
@@ -3229,11 +3229,11 @@ public class SoftSignUnitResource2
   }
 
   @Override
-  public StringBuilder buildPage()
+  public StringBuilder createHtml()
   {
     // The details page is used when the settings contain authpwdisinitial. Every other result is
     // rendered as the list.
-    if (settings.containsKey("authpwdisinitial")) {
+    if (this.result.containsKey("authpwdisinitial")) {
       return buildDetailsPage();
     }
     else {
@@ -3244,7 +3244,7 @@ public class SoftSignUnitResource2
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
 
   private SoftSignUnit createSoftSignUnitFromRequest(boolean all,
@@ -3287,7 +3287,7 @@ public class SoftSignUnitResource2
 
   private StringBuilder buildListPage()
   {
-    StringBuilder sb = renderPattern(settings, "softsignunit", true);
+    StringBuilder sb = renderPattern(this.result, "softsignunit", true);
     Map<String, String> replaceMap = new HashMap<>();
     replaceMap.put("%hsmactive%", String.valueOf(RequestContext.getInstance().getHsmConfig().getModule() != null));
     // replace
@@ -3341,10 +3341,10 @@ public class SoftSignUnitResource2
   private StringBuilder buildDetailsPage()
   {
     StringBuilder sbtRow = getPatternText("pattern/pattern_softsignunit_details.html");
-    Map settings2 = copyMap(settings);
+    Map settings2 = copyMap(this.result);
 
     // generate pattern_details_cert_item
-    byte[] cert = (byte[]) settings.get("certificate");
+    byte[] cert = (byte[]) this.result.get("certificate");
     UserCertificate certificate = new UserCertificate();
     certificate.setCertificate(cert);
     sbtRow.append(buildCertificateList(CollectionUtils.listOf(new UserCertificate[]{ certificate })));
@@ -3355,7 +3355,7 @@ public class SoftSignUnitResource2
     // The history is replaced after the escaped pass, so its generated HTML is inserted without
     // escaping.
     settings2.put("%softsignunithistory%",
-                  PatternHtmlBuilder.renderSoftsignUnitHistory(this, (Map) settings.get("softsignunithistory")).toString());
+                  PatternHtmlBuilder.renderSoftsignUnitHistory(this, (Map) this.result.get("softsignunithistory")).toString());
     StringUtil.replaceKeysWithFlag(sbtRow, settings2, false);
     return sbtRow;
   }

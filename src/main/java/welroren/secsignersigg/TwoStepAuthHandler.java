@@ -71,11 +71,11 @@ public class TwoStepAuthHandler extends AuthSessionResource {
             Logger.logInfo(
                     "Verify posted data 'password' for SecSign ID '" + secsignId + "'.");
 
-            SecSignID secSignId = findSecSignId(secsignId, false, ctx, conn);
+            SecSignID secSignId = getSecSignId(secsignId, false, ctx, conn);
 
             if (secSignId == null) {
                 Logger.logWarning(
-                        "No SecSignID with username '" + secsignId + "' to verify password for request " + getRestPath());
+                        "No SecSignID with username '" + secsignId + "' to verify password for request " + getResourcePath());
                 throw new SecResultException("Password is not correct for SecSign ID '" + secsignId + "'.",
                         401);
             } else {

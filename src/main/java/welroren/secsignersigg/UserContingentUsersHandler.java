@@ -46,8 +46,8 @@ public class UserContingentUsersHandler
         if(secsignId == null) {
             throw new IllegalArgumentException("SecSign ID null");
         }
-        UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
-        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
+        UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
+        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
 
         // The URL parameter is resolved as a numeric contingent id or as a user name, the same way
         // the history resource does it.
@@ -58,7 +58,7 @@ public class UserContingentUsersHandler
             }
             catch(NumberFormatException e) {
                 Logger.logTrace("UrlParam '"+getPathParam(0)+"' is not a UserContingent Id but maybe a username");
-                SecSignID metaSecSignId = findSecSignId(getPathParam(0), true, context, con);
+                SecSignID metaSecSignId = getSecSignId(getPathParam(0), true, context, con);
                 UserContingent uc = ucd.findContingent(metaSecSignId, con);
                 if(uc != null) {
                     userContingentId = uc.getUserContingentId();
@@ -118,8 +118,8 @@ public class UserContingentUsersHandler
             throw new IllegalArgumentException("SecSign ID null");
         }
 
-        UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
-        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
+        UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
+        UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
             
         // Only a user who manages a contingent can confirm invites, and only for that contingent.
         UserContingent uc = ucd.findContingent(secsignId, con);
@@ -137,7 +137,7 @@ public class UserContingentUsersHandler
 
                 for(String username : users) {
                     // 2.1 find secsignid for the user
-                    SecSignID metaSecsignIdEntry = findSecSignId(username, true, context, con);
+                    SecSignID metaSecsignIdEntry = getSecSignId(username, true, context, con);
                     // 2.2 call updateAssignment
 
                     assignFilter.setUserIdID(metaSecsignIdEntry.getUserIdID());
@@ -177,7 +177,7 @@ public class UserContingentUsersHandler
             throw new IllegalArgumentException("SecSign ID null");
         }
         if(isUsingRestDefaults() && getPathParamCount() >= 1) {
-            UserContingentDao ucd = new UserContingentDao(context, RequestContext.getInstance().getSettings());
+            UserContingentDao ucd = new UserContingentDao(context, getIdentityProvider());
             // check usercontingent rights on session user
             UserContingent uc = ucd.findContingent(session.getSecSignId(), con);
             if(uc == null) {
@@ -188,12 +188,12 @@ public class UserContingentUsersHandler
             // The first URL parameter is a comma-separated list of user names whose assignments
             // are removed.
             String[] users = getPathParam(0).split(",");
-            UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, RequestContext.getInstance().getSettings());
+            UsrCntngntAssignDao daoAssign = new UsrCntngntAssignDao(context, getIdentityProvider());
             UsrCntngntAssign uca = new UsrCntngntAssign();
             uca.setUserContingentId(uc.getUserContingentId());
             for(String username : users) {
                 // 2.1 find secsignid for the user and delete assignment
-                SecSignID secSignId = findSecSignId(username, true, context, con);
+                SecSignID secSignId = getSecSignId(username, true, context, con);
                 // The manager can't remove themselves. An earlier user in the list may already
                 // have been deleted when this throws.
                 if(secSignId.getUserIdID().equals(session.getSecSignId().getUserIdID())) {

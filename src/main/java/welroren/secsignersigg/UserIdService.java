@@ -259,7 +259,7 @@ public class UserIdService extends BaseDao<UserId>
                 newCert = new Certificate3(newUserCert);
             } catch (Exception e1) {
                 try {
-                    newCert = new AttributeCertificate(newUserCert);
+                    newCert = new AltCertificateParser(newUserCert);
                 } catch (Exception e2) {
                     Logger.error(e2);
                     this.context.recordUnparseableCertificate(newUserCert, e1.getMessage());
@@ -1023,10 +1023,10 @@ public class UserIdService extends BaseDao<UserId>
             // Without an org short name, the default org is used; an unknown org gives status
             // 1200.
             if (null == orgName) {
-                orgId = this.context.getDefaultOrgId(conn);
+                orgId = OrgDao.getFirstOrgIdOrLoad(this.context, conn);
                 Logger.verbose("No org short name given in request. Using first org from data base.");
             } else {
-                orgId = this.context.findOrgId(orgName, conn);
+                orgId = OrgDao.findOrgIdByShortName(orgName, this.context, conn);
             }
             if (null == orgId) {
                 res.setStatusCode(1200);

@@ -30,7 +30,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     if (getPathParamCount() == 0) {
       result = loadWorkflowMetaDataTypes(requestContext, connection);
     } else if (getPathParamCount() == 1) {
-      result = loadMetaDataTypeByPortfolio(getIdParam(0), requestContext, connection);
+      result = loadMetaDataTypeByPortfolio(getPathParamLong(0), requestContext, connection);
      } else {
       throw wrongParameterCount();
     }
@@ -45,7 +45,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
       result = createMetaDataType(requestContext, connection);
 
     } else if (getPathParamCount() == 1) {
-      result = updateMetaDataType(getIdParam(0), requestContext, connection);
+      result = updateMetaDataType(getPathParamLong(0), requestContext, connection);
 
     } else {
       throw wrongParameterCount();
@@ -67,10 +67,10 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
   private final Map<String, Object> loadWorkflowMetaDataTypes(final RequestContext requestContext,
     final Connection con) throws SecResultException, SQLException, SecSignerException {
     // 1. check rights and load portfolio
-    final Long portfolioId = getLongParam(new String[]{"portfolioid"});
+    final Long portfolioId = getParamLong(new String[]{"portfolioid"});
 
     // The workflow step id is only used in the access check when a portfolio id is also given.
-    final Long workflowStepId = getLongParam(new String[]{"workflowstepid"});
+    final Long workflowStepId = getParamLong(new String[]{"workflowstepid"});
     // if a portfolioId is given
     if (portfolioId != null) {
       //also permission for workflow check here
@@ -94,7 +94,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList", requestContext, con);
     WorkflowMetaDataTypeDao dao = BlFactory.getInstance(WorkflowMetaDataTypeDao.class);
     // The lookup is limited to the current org, so ids from other orgs are not returned.
-    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getCurrentOrgId(), con);
+    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getOrgId2(), con);
     return WorkflowMetaDataTypeDao.toDisplayMap(wflMetaDataType);
 
   }
@@ -111,7 +111,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     // other orgs' rows are never touched.
     final WflMetaDataType metaDataTypeForUpdate = new WflMetaDataType();
     metaDataTypeForUpdate.setId(metaDataTypeId);
-    metaDataTypeForUpdate.setOrgId(getCurrentOrgId());
+    metaDataTypeForUpdate.setOrgId(getOrgId2());
     
     try {
       final long rowsUpdated = BlFactory.getInstance(WorkflowMetaDataTypeDao.class).update(metaDataType,
@@ -119,7 +119,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
       // The update must hit exactly one row: zero rows means not found, and more than one is a
       // server error.
       if (rowsUpdated == 0) {
-        throw itemNotFoundError("WflMetaDataType", (Object) metaDataTypeId);
+        throw notFound("WflMetaDataType", (Object) metaDataTypeId);
       } else if (rowsUpdated > 1) {
         throw internalError("Updated " + rowsUpdated + " workflow metadata entries with ID " + metaDataTypeId + ". Must be exactly 1!");
       }
@@ -128,7 +128,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     throw internalError("Cannot insert workflow metadata type", e);
   }
     WorkflowMetaDataTypeDao dao = BlFactory.getInstance(WorkflowMetaDataTypeDao.class);
-    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getCurrentOrgId(), con);
+    WflMetaDataType wflMetaDataType = dao.findByIdForOrg(metaDataTypeId, getOrgId2(), con);
     return WorkflowMetaDataTypeDao.toDisplayMap(wflMetaDataType);
   }
   
@@ -166,7 +166,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
     
     String metaDataTypeIdString = Arrays.toString(metaDataTypeIds);
     Logger.logTrace("Delete signature portal metadata types with ID '" + metaDataTypeIdString + "'");
-    Long orgId = getCurrentOrgId();
+    Long orgId = getOrgId2();
     WorkflowMetaDataTypeDao dao = BlFactory.getInstance(WorkflowMetaDataTypeDao.class);
     for (Long metaDataTypeId : metaDataTypeIds) {
       // Every delete is limited to the current org; ids from other orgs simply match nothing.
@@ -183,7 +183,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
       metaDataType = new WflMetaDataType();
       metaDataType.setShortName(shortName);
     } else {
-      metaDataType = WorkflowMetaDataTypeDao.createDefault(shortName, getCurrentOrgId());
+      metaDataType = WorkflowMetaDataTypeDao.createDefault(shortName, getOrgId2());
     }
     List<String> missingFields = new ArrayList<>();
     final String value = getFirstParamValue(new String[]{"value"});
@@ -238,7 +238,7 @@ public class WorkflowMetaDataTypeResource extends WorkflowServiceBase {
 
     // This method is used to build the response body
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     
     // Add the metadata type create/update dialog
     StringBuilder sb = new StringBuilder(getPatternText("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));

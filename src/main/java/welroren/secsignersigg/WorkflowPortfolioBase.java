@@ -129,7 +129,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             new int[] {6, 7};
 
     @Override
-    public boolean hasLoggedInUser() {
+    public boolean isAuthenticated() {
         if (session == null) {
             return false;
         }
@@ -199,7 +199,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else if (externSecret.startsWith("V4_")) {
             // Drops the three-character "V4_" prefix, so "V4_abc" is looked up as "abc".
             String secret = externSecret.substring(3);
-            WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getMandator()).findBySecret(secret, c);
+            WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider()).findBySecret(secret, c);
             if (signer != null) {
                 portfolioId = signer.getPortfolioId();
                 stepId = signer.getStepId();
@@ -245,7 +245,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
 
                 externalSession.setExternalUser(
-                        new ExternalUserDao(requestContext, getMandator()).findUser(externalSession.getEmailAddress(),
+                        new ExternalUserDao(requestContext, getIdentityProvider()).findUser(externalSession.getEmailAddress(),
                                 externalSession.getOrgId(), c));
             } else {
                 externalSession.loadSigner(requestContext, c);
@@ -349,7 +349,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (annotSpName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(annotSpName, ','));
                     for (Long docId : docIds) {
-                        if (!new RevsnDocDao(requestContext, getMandator()).getRevisionDoc(docId, false, c).getPortfolioId()
+                        if (!new RevsnDocDao(requestContext, getIdentityProvider()).getRevisionDoc(docId, false, c).getPortfolioId()
                                 .equals(externSession.getPortfolioId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
@@ -414,7 +414,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             set.setCurrentWorkflStepId(runningStep.getId());
             WorkflPortfolio where = new WorkflPortfolio();
             where.setId(portfolio.getId());
-            WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+            WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
             try {
                 long updated = portfolioJob.updatePortfolios(set, where, c);
                 // The update is keyed on the portfolio ID, so more than one changed row means the
@@ -482,7 +482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolioId);
         where.setWorkflPfStatusId(Integer.valueOf(6));
-        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
@@ -494,7 +494,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         // Kept in the session so the lock holder, portfolio and step are known in later requests;
         // unlockPortfolio removes it.
-        session.putAttribute("signaturePortalPortfolioLock", new PortfolioLockState(lockedBy, portfolioId, stepId));
+        session.putAttribute("signaturePortalPortfolioLock", new PortfolioLock(lockedBy, portfolioId, stepId));
     }
 
     /**
@@ -540,7 +540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolioId);
         where.setWorkflPfStatusId(Integer.valueOf(7));
-        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getMandator());
+        WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
             long updated = portfolioJob.updatePortfolios(set, where, c);
             if (updated > 1L) {
@@ -622,10 +622,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 emailGroupId = parseId(groupIdStr);
                 // The lookup result is not used; the call only makes the lookup run for this ID
                 // and organisation before the ID is stored.
-                new EMailGroupDao(requestContext, getMandator()).getByIdAndOrg(emailGroupId, getOrgId2(), c);
+                new EMailGroupDao(requestContext, getIdentityProvider()).getByIdAndOrg(emailGroupId, getOrgId2(), c);
             } else if (StringUtil.isNotEmpty(groupName)) {
                 EMailGroup group =
-                        new EMailGroupDao(requestContext, getMandator()).findByShortName(groupName, getOrgId2(), c);
+                        new EMailGroupDao(requestContext, getIdentityProvider()).findByShortName(groupName, getOrgId2(), c);
                 if (group == null) {
                     throw new RestException("Could not find an email group with name '" + groupName + "'.", 400);
                 }
@@ -693,8 +693,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             workflow.setDepartment(department);
         }
         workflow.setDepartmentEditable(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
-        Boolean useWorkflowSetting = getBooleanParam(new String[] {"useworkflowsetting__seal"});
-        Boolean sealAtEnd = getBooleanParam(new String[] {"sealdocsatend"});
+        Boolean useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__seal"});
+        Boolean sealAtEnd = getParamBoolean(new String[] {"sealdocsatend"});
         // A use-workflow-setting flag of false discards the explicit seal value, so the workflow
         // keeps its configured default.
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
@@ -717,7 +717,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             missingFields.add("SealDocsAtEnd");
         }
-        sealAtEnd = getBooleanParam(new String[] {"sealprotclatend"});
+        sealAtEnd = getParamBoolean(new String[] {"sealprotclatend"});
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
             sealAtEnd = null;
         }
@@ -735,10 +735,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             missingFields.add("SealProtclAtEnd");
         }
-        useWorkflowSetting = getBooleanParam(new String[] {"useworkflowsetting__wflstarter"});
+        useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__wflstarter"});
         // The variable named for sealing is reused here for the "inform workflow starter at end"
         // flag.
-        sealAtEnd = getBooleanParam(new String[] {"informwlfstrtatend"});
+        sealAtEnd = getParamBoolean(new String[] {"informwlfstrtatend"});
         if (Boolean.FALSE.equals(useWorkflowSetting)) {
             sealAtEnd = null;
         }
@@ -819,7 +819,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     400);
         }
         Logger.logTrace("Insert or update workflow closures for workflow with ID '" + workflowId + "'");
-        WorkflClosureDao closureDao = new WorkflClosureDao(requestContext, getMandator());
+        WorkflClosureDao closureDao = new WorkflClosureDao(requestContext, getIdentityProvider());
         if (clearClosures) {
             closureDao.deleteByWorkflowId(workflowId, c);
         }
@@ -938,7 +938,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	
 		int order = 0;
 		WorkflowStep newStep;
-		final Map<String, Object> filledForms = MapHelper.getString(requestData, "filledForms");
+		final Map<String, Object> filledForms = MapHelper.getValue(requestData, "filledForms");
 		boolean signersAreOrdered = true;
 		for( Map<String, Object> stepMap : wflSteps ) {
 			// Steps are numbered 0, 1, 2 in list order. Both ordering flags are always true on
@@ -1350,7 +1350,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<WflDocSigAnnot> savedAnnotations = new ArrayList<WflDocSigAnnot>();
 		final List<Map> sigPositions = MapHelper.getMapList(confInfo, "sigpos");
 		if( !CollectionUtils.isEmpty(sigPositions) ) {
-			final Long workflowStepId = getLongValue("workflowstepid", confInfo);
+			final Long workflowStepId = getLong("workflowstepid", confInfo);
 			// A mismatching "workflowstepid" is only logged. The annotations are always attached
 			// to sigStep.
 			if( workflowStepId != null && !workflowStepId.equals(sigStep.getId()) ) {
@@ -1540,7 +1540,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		SigAnnotationTo retval = new SigAnnotationTo();
 		retval.setSigAnnotationEdit(readFlag("sigannotationedit", sigDescr));
 		Long annottype;
-		if (MapHelper.isNumeric(sigDescr, "action")) {
+		if (MapHelper.isLong(sigDescr, "action")) {
 			annottype = MapHelper.getLong(sigDescr, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(sigDescr, "action"));
@@ -1559,8 +1559,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, UserSession ush, Connection conn) throws HttpStatusException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
 		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(readFlag("signstack", inparm)))); // signature stack
-		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getFlag(inparm,"endorsement", "isEndorsement"))));
-		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getFlag(inparm, "initials", "isInitials"))));
+		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
+		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm, "initials", "isInitials"))));
 		
 		Long wrkfldocid = null;
 		Long tmpltdocid = null;
@@ -1593,7 +1593,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// null and the settings fall back to a stack signature below.
 				if ((wrkfldocid == null) && (wrkfldocmap != null)) { //get the document ID from the file name
 					String docname = MapHelper.getValue(inparm, "docname");
-					if (!StringUtil.isEmpty(docname))
+					if (!StringUtil.isNullOrEmpty(docname))
 						wrkfldocid = wrkfldocmap.get(docname);
 					if (wrkfldocid == null)
 						Logger.warn("Did not find a document mapped to the filename '"+docname+"' in files which have been sent:" + wrkfldocmap);
@@ -1674,13 +1674,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		Workflow wf = loadWorkflow(workflowid,ush,conn);
-		if (!loadWorkflowConfig(getTenantId(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new HttpStatusException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
@@ -1706,7 +1706,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// value.
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1735,7 +1735,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1772,7 +1772,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// access further down.
 		if (excludeRealizations)
 			addRealizations(retval,stepdesc,ush,conn);
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
@@ -1811,12 +1811,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
-		if (MapHelper.isNumeric(stepdesc, "action")) {
+		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		if (!loadWorkflowConfig(getTenantId(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new HttpStatusException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
@@ -1844,7 +1844,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		Long actionno;
 		if ((actionalternatives == null) && (confirmMethods == null) && (accessMethods == null)){
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertAction(realization, annottype, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1871,7 +1871,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new WorkflowActionDao(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (StoreException e1) {
 				Logger.error(e1);
@@ -1905,7 +1905,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		final List<Map<String,Object>> uploaddocs;
 		try {
-			uploaddocs = (List<Map<String, Object>>) MapHelper.getList(stepdesc, "uploaddocuments");
+			uploaddocs = (List<Map<String, Object>>) MapHelper.getValue(stepdesc, "uploaddocuments");
 			if (CollectionUtils.isNotEmpty(uploaddocs)) {
 				// Upload documents are numbered in list order starting at 0.
 				int i = 0;
@@ -1937,7 +1937,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
 		
 		boolean isexternal = true;
-		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getList(stepdesc, "signers");
+		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
@@ -1952,10 +1952,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// name is resolved to its ID. Either way the ID, or null, is passed to every signer.
 			if (procurationid != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				prcdao.loadById(procurationid, getTenantId(), conn);
+				prcdao.loadById(procurationid, getOrgId2(), conn);
 			} else if (stepdesc.get("procuration") != null) {
 				ProcurePatternDao prcdao = new ProcurePatternDao(ush, getIdentityProvider());
-				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getTenantId(), conn).getId();
+				procurationid = prcdao.loadByName(MapHelper.getValue(stepdesc,"procuration"), getOrgId2(), conn).getId();
 			}
 			for (Map<String,Object> signer : signers) {
 				signer.put("mailsender", mailsender);
@@ -1993,7 +1993,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			boolean excludeTemplates, boolean excludeDocuments, UserSession ush,
 			Connection conn) throws SQLException, ServiceException, HttpStatusException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
-		for (Map fd : (List<Map>)MapHelper.getList(stepdesc, "forms")) {
+		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
 			boolean was_wrkfldocid = wrkfldocmap.containsValue(wrkfldocid);
 			boolean was_tmpltdocid = tmpltdocmap.containsKey(wrkfldocid);
@@ -2815,12 +2815,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final Long workflowPortfolioId,
 		final Map<String, Object> receiver,
 		final WorkflStepSigner signerBeforeEdit,
-		final ServiceContext ctx,
+		final RequestContext ctx,
 		final Connection connection) throws SQLException, SecSignerException, SecResultException
 	{
 		// The organisation id is read once so the config lookup and the external user record refer
 		// to the same organisation.
-		final Long ORG_ID = getOrgId();
+		final Long ORG_ID = getOrgId2();
 
 		final WflStepSignerDao stepSignerDao = new WflStepSignerDao(ctx, getIdentityProvider());
 		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
@@ -3048,11 +3048,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * number and email address only when signerInfo lacks them. With checkConfig set, inform flags
 	 * that the config forbids either throw or are dropped.
 	 */
-	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final ServiceContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
+	protected WorkflStepSigner buildStepSigner(final WorkflowStep step, final Map<String, Object> signerInfo, final Map<String, Object> rootInfo, final boolean checkConfig, final RequestContext ctx, final Connection connection) throws SecResultException, SQLException, SecSignerException
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
-        final WorkflowConf conf = loadConfForOrg(getOrgId(), ctx, connection);
+        final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
 
         String signerTitle = null;
         // When the workflow or portfolio flag is set, the name of the current session user
@@ -3085,7 +3085,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		//use the referenced signer pattern if there is one, otherwise the given signer type
 		WrkflSgnrPattern pattern = null;
-		final Long wrkflSgnrPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long wrkflSgnrPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		// A pattern id that matches no pattern falls back to the signer_type value below.
 		if(wrkflSgnrPatternId != null)
 		{
@@ -3114,7 +3114,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		s.setSignerName(signerTitle);
 
 		if(signerInfo.get("signerid") != null)
-			s.setId(getLongParam("signerid", signerInfo));
+			s.setId(getLong("signerid", signerInfo));
 
 		//as first: Procuration short name (overrides the procuration id, if both sent)
 		final String procurationName = getFirstParamValue(new String[]{"procuration"});
@@ -3122,7 +3122,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurationDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId(), connection).getId3());
+			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId3());
 		}
 		else
 		{
@@ -3131,13 +3131,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			{
 				final Long procurationId = MapHelper.getLong(signerInfo, new String[]{"procurationid"});
 				//Check if the procuration exists
-				new ProcurationDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId(), connection);
+				new ProcurePatternDao(ctx, getIdentityProvider()).exists(procurationId, getOrgId2(), connection);
 				s.setProcurementId(procurationId);
 			}
 		}
 
-		s.setIsSubstitute(getBooleanParam("issubstitute", signerInfo));
-		s.setIsDelegate(getBooleanParam("isdelegate", signerInfo));
+		s.setIsSubstitute(getBoolean("issubstitute", signerInfo));
+		s.setIsDelegate(getBoolean("isdelegate", signerInfo));
 		// The extern flag follows the signer type: only the user type counts as extern.
 		s.setIsExtern(st.isUser());
 		s.setWorkflSignerTypeId(Long.valueOf(st.getTypeCode()));
@@ -3156,9 +3156,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			s.setMailLanguage(mailLanguage);
 
 		// A signer is a placeholder if its type is a placeholder or if the map flags it as one.
-		s.setIsPlaceholder(st.isPlaceholder() || getBooleanParam("isplaceholder", signerInfo));
+		s.setIsPlaceholder(st.isPlaceholder() || getBoolean("isplaceholder", signerInfo));
 
-		final Long tmpPatternId = getLongParam("wrkflsgnrpatternid", signerInfo);
+		final Long tmpPatternId = getLong("wrkflsgnrpatternid", signerInfo);
 		if(tmpPatternId != null)
 			s.setWrkflSgnrPatternId(tmpPatternId);
 
@@ -3302,11 +3302,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				//if not found in Azure AD, check LDAP if active
 				if(!userFound)
 				{
-					DirectoryDao directoryDao = new DirectoryDao(ctx, getIdentityProvider());
+					ExtLdapDirService directoryDao = new ExtLdapDirService(ctx, getIdentityProvider());
 					ExtLdapDir directory = permissionChecker.getLdapDir();
 					if(directory != null)
 					{
-						DirectoryEntry entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId(), true, connection);
+						LdapConnector entry = directoryDao.getDirectory(directory.getOrgId(), getOrgId2(), true, connection);
 						// The session's LDAP directory is used only if it is enabled for use case
 						// 14 or 3.
 						if(isOtpValid(entry.getUseCases(), 14, connection) ||
@@ -3316,23 +3316,23 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 							if(entry.userExists(signerTitle))
 								userFound = true;
 							else
-								Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
+								Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getServerUrl() + ".");
 						}
 						else
-							Logger.logTrace("Cannot check username in Active Directory/LDAP " + entry.getUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
+							Logger.logTrace("Cannot check username in Active Directory/LDAP " + entry.getServerUrl() + " as the Active Directory/LDAP is not suitable for the usecases 'dashboard login' or 'signature portal search'.");
 					}
 					else if(permissionChecker.isLdapAvailable())
 					{
 						//Check the defaults for the organization
-						final Set<DirectoryEntry> directories = directoryDao.getConnectorsForUseCases(
+						final Set<LdapConnector> directories = directoryDao.getConnectorsForUseCases(
 								new int[]{14, 3},
-								getOrgId(),
+								getOrgId2(),
 								connection);
 						// Without a session directory, the organisation's connectors for the same
 						// use cases are searched, and the search stops at the first match.
 						if(CollectionUtils.isNotEmpty(directories))
 						{
-							for(DirectoryEntry entry : directories)
+							for(LdapConnector entry : directories)
 							{
 								if(entry.userExists(signerTitle))
 								{
@@ -3340,7 +3340,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 									break;
 								}
 								else
-									Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getUrl() + ".");
+									Logger.logTrace("Found no user for '" + signerTitle + "' in Active Directory/LDAP " + entry.getServerUrl() + ".");
 							}
 						}
 						else
@@ -3437,7 +3437,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * User, placeholder and delegated signers are skipped; only the other signer types are
 	 * recorded through the manager DAO.
 	 */
-	protected void saveSigner(WflPfStepSigner s, Long workflowId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSigner(WflPfStepSigner s, Long workflowId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -3451,7 +3451,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * The same signer types are skipped here, so only the others become observers of the
 	 * portfolio.
 	 */
-	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, ServiceContext ctx, Connection connection) throws SecSignerException, SQLException
+	protected void saveSignerForPortfolio(WflPfStepSigner s, Long portfolioId, RequestContext ctx, Connection connection) throws SecSignerException, SQLException
 	{
 		final SignerType st = new SignerType(s);
 		if(st.isUser() || st.isPlaceholder() || st.isDelegated())
@@ -3472,7 +3472,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		Long layeredDocId,
 		List<DocumentContent> uploadedFiles,
 		Map<String, String> docpatterns,
-		ServiceContext ctx,
+		RequestContext ctx,
 		Connection connection) throws SecResultException, SecSignerException, SQLException
 	{
 		final Map<String, Object> map = new HashMap<>();
@@ -3482,7 +3482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			return map;
 		}
 
-		final WorkflowConf conf = loadConfForOrg(getOrgId(), ctx, connection);
+		final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
 		if(conf.getBooleanSetting("decrypt_purview_pdfs"))
 			decryptDocuments(uploadedFiles, ctx);
 
@@ -3509,7 +3509,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		if(workflowPortfolioId == null)
 		{
-			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId(), ctx, connection);
+			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId2(), ctx, connection);
 			workflowPortfolioId = portfolio.getId();
 		}
 		else
@@ -3731,7 +3731,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				{
 					// A matching pattern replaces layeredDocId for this file and for all later
 					// files too, since the parameter itself is reassigned.
-					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId(), connection).getId();
+					layeredDocId = new WorkflDocPatternDao(ctx, getIdentityProvider()).findPattern(selectedpattern, getOrgId2(), connection).getId();
 				}
 
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
@@ -3779,7 +3779,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			AppLogger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		AppLogger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		AppLogger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
 
@@ -3788,7 +3788,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final ReqSign signRequest = buildSignRequest(sigCertUserId, useSeal, generateTimestamp, docSigs);
 		
 		final SecSignatureService signService = new SecSignatureService(p_oContext, getUserContext());
-		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId(), p_oConn);
+		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
 		AppLogger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
 		DocumentSig[] outgoingSignatures = sigResp.getSignatures();
@@ -3835,12 +3835,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (null == remoteSigProvId) {
 			throw new SecResultException("A remote signature provider has not been configured to sign workflow documents and protocols.", 500);
 		}
-		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId());
+		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		AppLogger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		final ValuePair<List<DocumentRequest>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
 		WorkflowAutomation wflAutomation = new WorkflowAutomation();
-		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId(), realSealing, p_oConn);
+		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId2(), realSealing, p_oConn);
 		// prepareExternalSealing skips documents that have neither signed nor original bytes, so
 		// fewer hashes than documents may be sent. A count mismatch is rejected here before any
 		// index-based pairing below.
@@ -4008,7 +4008,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		oReqVerifySig.setVerifyAll(true);
 		ResVerifySignature oResVeifySig;
 		try {
-			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getOrgId(), false, p_oConn);
+			oResVeifySig = p_oSignatureSrv.verifyDocumentSignatures(oReqVerifySig, getOrgId2(), false, p_oConn);
 		} catch (Exception e) {
 			throw new SecResultException("Could not verify the created signature: " + e.getMessage(), 500, e);
 		}
@@ -4049,7 +4049,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		AppLogger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
-		final WorkflowConf conf = getWorkflowConf(getOrgId(), p_oContext, p_oConn);
+		final WorkflowConf conf = getWorkflowConf(getOrgId2(), p_oContext, p_oConn);
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
@@ -4164,7 +4164,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			docSig.setSignatureFormatType(sigFormatType);
 			docSig.setDescription(desc);
 			if (CollectionUtils.isEmpty(context.getAnnotations())) {
-				docSig.setPDFAnnotation(sealPDFAnn);
+				docSig.setPDFAnnotations(new PDFAnnotationDataItem[] { sealPDFAnn });
 			} else {
 				docSig.setPDFAnnotations(context.getAnnotations().toArray(new PDFAnnotationDataItem[0]));
 			}
@@ -4180,7 +4180,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	final private CertificateChainValidator createChainValidator(RequestContext p_oContext, Connection p_oConn) throws SecSignerException {
 		try {
-			return p_oContext.getCertificateService(p_oConn).createValidator(getOrgId(), p_oConn);
+			return p_oContext.getCertificateService(p_oConn).createValidator(getOrgId2(), p_oConn);
 		} catch (Exception e) {
 			throw new SecSignerException("Cannot get a certificate chain validator to validate the workflow seal signer's certificate: " + e.getMessage(), e);
 		}
@@ -4191,9 +4191,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * are rethrown with status 500.
 	 */
 	private final void storeRemoteSigHistory(List<RemoteSigHstry> historyEntries, RequestContext p_oContext, Connection p_oConn) throws SecResultException, SQLException {
-		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getUserContext());
+		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		try {
-			manager.filterVisibleFields(historyEntries, getOrgId(), p_oConn);
+			manager.filterVisibleFields(historyEntries, getOrgId2(), p_oConn);
 		} catch (BoException | SecSignerException e) {
 			AppLogger.logException(e);
 			throw new SecResultException("Cannot store remote signature history entries from sealing in database: " + e.getMessage(),
@@ -4209,13 +4209,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// and only if the loaded entry has no browser user agent yet.
 		String externUserEmailAddr = session instanceof ExternalSession ? ((ExternalSession) session).getEmailAddress() : null;
 
-		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getUserContext());
+		final RemoteSigHstryManager manager = new RemoteSigHstryManager(p_oContext, getIdentityProvider());
 		final RemoteSigHstry historyEntry = manager.loadWithOwner(getSessionUserIdId(), p_oConn);
 
 		if (historyEntry.getBrowserUserAgent() == null) {
 			historyEntry.setBrowserUserAgent(externUserEmailAddr);
 		}
-		historyEntry.setOrgId(getOrgId());
+		historyEntry.setOrgId(getOrgId2());
 		historyEntry.setRemoteSignProcId(wflAutomation.getProcessId());
 		historyEntry.setRemSigActionTypeId((Long) null);
 		historyEntry.setRemSigProvTypeId(wflAutomation.getSigProvider().getRemSigProvTypeId());
@@ -4251,8 +4251,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if(remoteSigProviderId == null) {
 			throw new SecResultException("No remote signature provider specified in request data.", 400);
 		}
-		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getUserContext());
-		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId(), p_oConn); 
+		final RemoteSigProvManager manager = new RemoteSigProvManager(p_oContext, getIdentityProvider());
+		remoteSigProvider =	manager.getById(remoteSigProviderId, true, getOrgId2(), p_oConn); 
 
 		// A missing provider or one outside the organization ends with the same error.
 		if (remoteSigProvider == null) {
@@ -4346,10 +4346,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!docs.stream().map(DocumentContent::getName).collect(Collectors.toSet()).containsAll(documentPatterns.keySet())) {
 			throw new SecSignerException("The parameter 'documentPatterns' references a filename that does not exist in this request.");
 		}
-		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getUserContext());
+		WorkflDocPatternDao dao = new WorkflDocPatternDao(p_oContext, getIdentityProvider());
 		for (String pattern : documentPatterns.values()) {
-			if (dao.findPattern(pattern, getOrgId(), p_oConn) == null) {
-				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId() + "'.");
+			if (dao.findPattern(pattern, getOrgId2(), p_oConn) == null) {
+				throw new SecSignerException("The parameter 'documentPatterns' references the document type '" + pattern + "' which does not exist in the database for orgId '" + getOrgId2() + "'.");
 			}
 		}
 	}
@@ -4446,7 +4446,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			((TrackedConnection)p_oConn).destroy();
 		}
 		try {
-			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getUserContext());
+			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getIdentityProvider());
 			wflDocumentDao.save(wflDoc, p_oConn);
 		} catch (BoException | SQLException | SecSignerException e) {
 			AppLogger.logException(e);
@@ -4618,7 +4618,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		
 		// Set the portfolio status
-		WorkflowConf conf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rs, db);
 		long delaySeconds = conf.getVirusScanDelay() == null ? WorkflowConfService.defaultDelayCount : conf.getVirusScanDelay();
 		// A positive virus scan delay starts the portfolio with task type 24, otherwise with type
 		// 2; both types record the starter in updatePortfolioStatus.
@@ -5029,7 +5029,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	protected void notifyStatusChanges(List<FinishedPortfolio> finishedPortfolios, RequestContext rs, Connection db)
 		throws SQLException, SecSignerException, SecResultException {
-		WorkflowConf workflowConf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflPfClosureDao workflPfClosureDao = new WorkflPfClosureDao(rs, getIdentityProvider());
 		
 		for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
@@ -5144,7 +5144,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	}
 	
 	protected void sendNotifications(List<Notification2> basicNotifications, RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
-		WorkflowConf workflowconf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowconf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflowMailer mailer = new WorkflowMailer(workflowconf, session);
 		dispatch(mailer.createSignerInformer(basicNotifications));
 	}
@@ -5210,7 +5210,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		// The visibility of the visual signature need to be determined in case of a document without any configured signature position
 		
-		WorkflowConf workflowConf = loadWorkflowConf(getOrganisationId(), rs, db);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), rs, db);
 		
 		// Document types checked by isType4To6 with qualified remote signing allowed get no
 		// annotation at all when no position was supplied.
@@ -5224,7 +5224,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		List<Map<String, Object>> autoSignPositionList = null;
 		if (workflowConf.getAllowRemSigRegistration()) {
 			AutoSigPosDao autoSigPosDao = new AutoSigPosDao(rs, getIdentityProvider());
-			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrganisationId(), db);
+			List autoSigPosList = autoSigPosDao.findByOrgFiltered(adminRegisteredAnnotation, getOrgId2(), db);
 			if (CollectionUtils.isNotEmpty(autoSigPosList)) {
 				autoSignPositionList = new ArrayList<>(autoSigPosList.size());
 				for (Iterator iterator = AutoSigPosDao.toMaps(autoSigPosList).iterator(); iterator.hasNext();) {
@@ -5293,7 +5293,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!caller.getSettings().isFormUpdateEnabled()) {
 			return;
 		}
-		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getDaoSettings());
+		WorkflDocumentDao wfDocDao = new WorkflDocumentDao(caller, getIdentityProvider());
 		// The list is loaded without content; the content of each document is loaded one at a time
 		// below, so only one PDF is kept in memory per iteration.
 		List<WorkflDocument> documents = wfDocDao.findByPortfolio(portfolio.getId(), false, conn);
@@ -5564,7 +5564,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow document templates.
 		if (!shortLayout) {
-			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getDaoSettings());
+			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getIdentityProvider());
 			List<WorkflDocTmplt> docTmplts = dao.findByWorkflow(workflowId, false, connection);
 			List<Map<String, Object>> doclist = new LinkedList<>();
 			for (WorkflDocTmplt docTmplt : docTmplts) {
@@ -5579,7 +5579,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow closures.
 		if (!shortLayout) {
-			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getDaoSettings());
+			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getIdentityProvider());
 			WorkflClosure search = new WorkflClosure();
 			search.setWorkflowId(workflowId);
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
@@ -5593,7 +5593,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow template editors/admins.
 		if (!shortLayout) {
-			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getDaoSettings());
+			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getIdentityProvider());
 			WorkflAdmin search = new WorkflAdmin();
 			search.setWorkflowId(workflowId);
 			List<WorkflAdmin> wfAdmins = adminDao.findByExample(search, connection);
@@ -5624,7 +5624,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					editorMap.put("user_type", "group");
 				} else if (wfUser.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(wfUser.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5644,7 +5644,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Get all workflow users.
 		if (!shortLayout) {
-			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getDaoSettings());
+			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getIdentityProvider());
 			WorkflAccess search = new WorkflAccess();
 			search.setWorkflowId(workflowId);
 			List<WorkflAccess> wfAccess = wfAccessDao.findByExample(search, connection);
@@ -5672,7 +5672,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					usiMap.put("user_type", "group");
 				} else if (item.getGenericGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getDaoSettings()).findById(item.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
@@ -5702,7 +5702,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 
 		// Put workflow steps and all their data into the result map
-		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getDaoSettings());
+		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getIdentityProvider());
 		List<WorkflowStep> workflowSteps = workflowStepDao.findByWorkflow(workflowId, connection);
 		// All step details follow the layout, so a short layout gives steps without logging data,
 		// numbers, document access or template names.
@@ -5725,7 +5725,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// existing inbox.
 		if (mailBoxId != null) {
 			String portfManagerMailBoxAddr =
-					new InboxService(caller, getDaoSettings()).getById(mailBoxId, connection).getAddress();
+					new InboxService(caller, getIdentityProvider()).getById(mailBoxId, connection).getAddress();
 			map.put("mailinboxaddress", portfManagerMailBoxAddr);
 		}
 
@@ -5744,7 +5744,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	protected List<Map<String, Object>> stepSignersToMaps(WorkflowStep workflowStep, final RequestContext caller,
 			final Connection connection) throws RestException, SQLException, ServiceException {
-		StepSignerDao signerDao = new StepSignerDao(caller, getDaoSettings());
+		WorkflStepSignerDao signerDao = new WorkflStepSignerDao(caller, getIdentityProvider());
 		List<WorkflStepSigner> stepSigners = signerDao.findByStep(workflowStep, connection);
 		if (stepSigners.isEmpty()) {
 			return null;
@@ -5756,7 +5756,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// A signer is a user, a group, or otherwise identified only by a free-text name; only
 			// user signers get title and name fields from their profile.
 			if (signer.getUserIdId() != null) {
-				SecSignID signerId = findSecSignId(signer.getUserIdId(), caller, connection);
+				SecSignID signerId = getSecSignId(signer.getUserIdId(), caller, connection);
 				if(signerId == null) {
 					throw new RestException("Could not find workflow step signer for useridid '" + signer.getUserIdId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
 				}
@@ -5796,7 +5796,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (workflowStep == null || workflowStep.getId() == null) {
 			throw new RestException("Cannot get workflow step document access entry. The workflow step is null.", 400);
 		}
-		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getDaoSettings());
+		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getIdentityProvider());
 		WorkflDocAccess docAccess = new WorkflDocAccess();
 		docAccess.setStepId(workflowStep.getId());
 		List<WorkflDocAccess> accesses = docAccessDao.findByExample(docAccess, connection);
@@ -5837,12 +5837,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw validationError("Cannot get portfolio manager details list. Workflow ID and portfolio ID is null.");
 		}
 		if (portfolioId == null) {
-			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getDaoSettings());
+			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
 			WorkflowManager search = new WorkflowManager();
 			search.setWorkflowId(workflowId);
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
-			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getDaoSettings());
+			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
 			portfMgrs = pfMgrDao.findByPortfolio(portfolioId, conn);
 		}
 		return managersToMaps(portfMgrs, caller, conn);
@@ -6053,7 +6053,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				map.put("auth", map.get("sigapproval"));
 			} else if (map.get("auth") != null && map.get("sigapproval") != null) {
 				// if both items are set, it implies confirmation
-				Map<String, Object> authMap = MapHelper.getString(map, "auth");
+				Map<String, Object> authMap = MapHelper.getValue(map, "auth");
 				authMap.put("confirm", Boolean.TRUE);	
 			}
 		}
@@ -6595,7 +6595,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String, Object> map = toMap((BusinessObject) doc);
 			Map<String, Object> docInfo = getDocumentInfoBasic(doc, ctx, conn);
 			byte[] newSig = null;
-			Map<String, Object> sigInfo = MapHelper.getString(docInfo, "sigcheck");
+			Map<String, Object> sigInfo = MapHelper.getValue(docInfo, "sigcheck");
 			if(sigInfo != null && sigInfo.containsKey("augmentedSig")) {
 				// The augmented signature bytes are removed from the signature info before it is
 				// merged into the returned map, so the raw bytes are persisted but not returned to
@@ -6707,7 +6707,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // Get parameters.
                 int pageidx = 0;
 
-                Integer ival = getIntegerParam("page", sigPositionMap);
+                Integer ival = getInteger("page", sigPositionMap);
                 if (ival != null) {
                     pageidx = ival;
                 }
@@ -6715,7 +6715,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // A positive "pageidxoffset" is subtracted from the page index and the result is
                 // clamped at 0. For example, page 3 with offset 5 becomes page 0, not -2. A zero
                 // or negative offset is ignored.
-                ival = getIntegerParam("pageidxoffset", sigPositionMap);
+                ival = getInteger("pageidxoffset", sigPositionMap);
                 if (ival != null && ival.intValue() > 0) {
                     int pageidxoffset = ival;
                     pageidx = Math.max(0, pageidx - pageidxoffset);
@@ -6740,7 +6740,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
 
                 // check if a sig pos template is defined and of which type
-                final Long sigPosTemplateId = getLongParam("sigPosTemplateId", sigPositionMap);
+                final Long sigPosTemplateId = getLong("sigPosTemplateId", sigPositionMap);
                 final String keyword = sigPositionMap.get("sigPosKeyword") != null ? String.valueOf(sigPositionMap.get("sigPosKeyword")) : null;
                 final String hSpec = sigPositionMap.get("sigPosHorizontalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosHorizontalAlignment")) : null;
                 final String vSpec = sigPositionMap.get("sigPosVerticalAlignment") != null ? String.valueOf(sigPositionMap.get("sigPosVerticalAlignment")) : null;
@@ -6909,7 +6909,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         if (sigPos == null) {
             // An unknown template ID is reported as a not-found error rather than falling back to
             // keyword search.
-            throw itemNotFoundError("WflSigPos", (Object) sigPosId);
+            throw notFound("WflSigPos", (Object) sigPosId);
         }
 
         List<WflSigPosObj> sigPosObjs = sigPosObjDao.findBySigPosId(sigPosId, connection);
@@ -6948,7 +6948,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             throws SecSignerException, SQLException, SecResultException {
         // Builds the default workflow name from the configured pattern. Placeholders are replaced
         // one after another, and the result is cut to 255 characters.
-        final WorkflowConf conf = loadWorkflowConf(getOrganizationId(), rc, cn);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, cn);
         String wfName;
         Date now = new Date();
         String pattern = conf.getSetting("default_workflow_name_pattern");
@@ -6962,7 +6962,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             pattern = pattern.replace("%workflowstarter%", StringUtil.nonNullOrEmpty(user.getName()));
             // A null portfolio ID becomes an empty string in the name.
             pattern = pattern.replace("%portfolio%", Objects.toString(pfDocId, ""));
-            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrganizationId(), cn));
+            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrgId2(), cn));
             DateFormat dfEN = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale("en"));
             // "%date%" is replaced before "%date_en%" and "%date_de%". Because "%date%" does not
             // occur inside those longer placeholders, all three are resolved independently; both
@@ -7338,7 +7338,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     protected void writeAndScanUploads(final List<DocumentContent> documentContents, final RequestContext rc, final Connection connection) throws SecResultException, SecSignerException {
         final WorkflowConf workflowConf;
         try {
-            workflowConf = loadWorkflowConf(getOrganizationId(), rc, connection);
+            workflowConf = loadWorkflowConf(getOrgId2(), rc, connection);
         } catch (final SQLException e) {
             Logger.error(e);
             throw new SecResultException("Error while fetching workflow config. " +
@@ -7512,7 +7512,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			documents = documentDao.loadByPortfolio(portfolioId, false, false, connection);
 		}
 		
-		List<Map<String, Object>> formsTmp = MapHelper.getList(requestParams, "forms", "form");
+		List<Map<String, Object>> formsTmp = MapHelper.getValue(requestParams, "forms", "form");
 		List<SessionInfo> sessionInfoList = buildFormRefs(formsTmp);
 		List<SessionInfo> finalSessionInfoList = new ArrayList<>();
 		
@@ -7552,11 +7552,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// The template loop runs only when forms is empty. In that case the key loop has
 			// nothing to iterate over, or throws on a null map.
 			if( CollectionUtils.isEmpty(forms) ) {
-				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.nullToEmpty(workflDocTmplts) ) {
+				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.orEmpty(workflDocTmplts) ) {
 					for( String key : forms.keySet() ) {
 						Long keyId = Long.valueOf(key);
 						if( keyId.equals(workflDocTmplt.getFormId()) || keyId.equals(workflDocTmplt.getFormInstanceId()) ) {
-							List<Map<String, Object>> values = MapHelper.getList(forms, key);
+							List<Map<String, Object>> values = MapHelper.getValue(forms, key);
 							createFormForTemplate(workflDocTmplt, values, requestContext, connection);
 						}
 					}
@@ -7597,7 +7597,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// When the configuration lists caller IDs, an unknown document ends the whole update
 			// silently. No association and no filled-value update is done after that point.
 			if( documentTemplate == null ) {
-				List callerIds = getConfiguration().getCallerIds();
+				List callerIds = RequestContext.getInstance().getSettings().getCallerIds();
 				if(callerIds != null && !callerIds.isEmpty())
 					return;
 				throw new SecResultException("Cannot update forms for workflow step with ID " + workflowStep.getId() +
@@ -7656,7 +7656,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 								String formIdReference = formsList.stream().filter(f -> f.get("formid").toString().equals(addedFormInstanceId.toString())).map(f -> f.get("formidref").toString()).findAny().get();
 								Map<Integer, Object> formFieldsSequenceValuePair = new HashMap<>();
 								if(forms != null && !forms.isEmpty()) {
-									List<Map<String, Object>> formFields = MapHelper.getList(forms, formIdReference);
+									List<Map<String, Object>> formFields = MapHelper.getValue(forms, formIdReference);
 									
 									if(CollectionUtils.isNotEmpty(formFields)) {
 										for( Map<String, Object> field : formFields ) {
@@ -7664,7 +7664,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 											// fields with the same sequence keep only the last
 											// value.
 											Integer sequence = MapHelper.getInteger(field, "sequence");
-											Object value = MapHelper.getFirstValue(field, "fieldValue", "fieldvalue");
+											Object value = MapHelper.getValue(field, "fieldValue", "fieldvalue");
 											formFieldsSequenceValuePair.put(sequence, value);
 										}
 									}
@@ -7702,7 +7702,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 										// map while iterating over its keys.
 										List<String> formInstancesKeySet = new ArrayList<>(forms.keySet());
 										for( String keyToRemove : formInstancesKeySet ) {
-											List<Map<String, Object>> formFields = MapHelper.getList(forms, keyToRemove);
+											List<Map<String, Object>> formFields = MapHelper.getValue(forms, keyToRemove);
 											// Only keys of at least 100000000 whose field list is
 											// not empty are moved, and only when they match the
 											// posted reference or the new form ID. The values are
@@ -7786,7 +7786,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
 					formWorkflPfStep.setFormId(formInstanceId);
 					formWorkflPfStep.setStepId(workflowStep.getId());
-					List<FormWorkflPfStep> formsWfStep = CollectionUtils.nullToEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
+					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
 					// Associations already stored for this form and step are read once per form,
 					// so the insert loop below adds only field links that are not yet in the
 					// database.
@@ -7961,7 +7961,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// signer loaded is used.
 		for( WorkflStepSigner signer : signers ) {
 			if( SoapUtils.isTrue(signer.getActive()) &&
-					SoapUtils.isFalse(signer.getDelegated()) ) {
+					SoapUtils.isExactlyFalse(signer.getDelegated()) ) {
 				mainSigner = signer;
 			}
 		}
@@ -8038,7 +8038,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
-			WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getIdentityProvider());
+			StepSignerResolver actionDao = new StepSignerResolver(requestContext, getIdentityProvider());
 
 			// The action is copied as view-and-check, so the inserted step only reviews and does
 			// not sign.
@@ -8201,7 +8201,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         storePortfolioRedirectInfo(portfolioId, requestContext, conn);
 
         // store the custom email pattern (if given)
-        if (MapHelper.containsKey(params, "customemailpattern")) {
+        if (MapHelper.hasKey(params, "customemailpattern")) {
             String customEmailPattern = MapHelper.getValue(params, new String[] {"customemailpattern" });
             try {
                 WorkflPfMailPattrnDao emailDao = new WorkflPfMailPattrnDao(requestContext, getIdentityProvider());
@@ -8255,7 +8255,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             String starterName = "";
             ProfileData loginUserProfile = loginRequest.getProfile();
             if (loginUserProfile != null) {
-                starterName = StringUtil.join(" ",
+                starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
             }
             updatePortfolio.setStarterName(starterName);
@@ -8355,7 +8355,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
         WorkflDocPatternDao patternDao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
         WflDocSigAnnotDao annotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
-        StepSignerDao signerDao = new StepSignerDao(requestContext, getIdentityProvider());
+        WorkflStepSignerDao signerDao = new WorkflStepSignerDao(requestContext, getIdentityProvider());
 
         List<WorkflDocument> portfolioDocs = docDao.findByPortfolioId(portfolio.getId(), false, conn);
         // Zero means no limit: a null min or max in the workflow leaves the matching check off.
@@ -8408,14 +8408,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
 
         // Handle the metadata
-        List<Map<String, Object>> metadata = MapHelper.getList(getParams(),
+        List<Map<String, Object>> metadata = MapHelper.getValue(getParams(),
                 "metadata");
         requestContext.getMetadataService().storeMetadata(metadata, portfolioId);
 
         // Get the default auto seal image.
         SigAnnotation defaultAutoSealImage = null;
         // The default seal image is loaded only when no positions were given by the request.
-        if (CollectionUtils.isEmptyMap(autoSealSigPositions)) {
+        if (CollectionUtils.isEmpty(autoSealSigPositions)) {
             defaultAutoSealImage = getSigAnnotation(4, requestContext, conn);
         }
 
@@ -8650,7 +8650,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Set<Long> sigAnnots = new HashSet<>();
         for (Map<String, Object> stepSigPos : sigPositions) {
             // now gather the sig annots.
-            List<Map<String, Object>> sigPosList = MapHelper.getList(stepSigPos,
+            List<Map<String, Object>> sigPosList = MapHelper.getValue(stepSigPos,
                     "sigpos");
             for (Map<String, Object> sigPos : sigPosList) {
                 // Only positions carrying a template annotation ID are collected; others are new
@@ -8995,7 +8995,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             final RequestContext requestContext, Connection connection)
             throws SecSignerException, SecResultException {
         try {
-            StepSignerDao stepSignerDao = new StepSignerDao(requestContext, getIdentityProvider());
+            WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(requestContext, getIdentityProvider());
             WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(
                     requestContext, getIdentityProvider());
             WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
@@ -9063,7 +9063,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 workflPfStep.setPortfolioId(portfolio.getId());
 
 
-                WorkflowActionDao workflowActionDao = new WorkflowActionDao(RequestContext.getInstance(), null);
+                StepSignerResolver workflowActionDao = new StepSignerResolver(RequestContext.getInstance(), null);
 
 
                 Long approvalSigner = null;
@@ -9328,7 +9328,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // then passed along with the portfolio's IDs to
             // WorkflowPortfolioCopier.copyToPortfolios.
             List<WorkflowManager> managers = toWorkflowManagers(
-                    MapHelper.getMapList(getRequestParams(), "portfoliomanagers"));
+                    MapHelper.getMapList(getParams(), "portfoliomanagers"));
             managers = buildAccessEntries(managers, () -> {
                 WorkflowManager workflowManager = new WorkflowManager();
                 workflowManager.setWorkflowId(portfolio.getWorkflowId());
@@ -9679,7 +9679,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final SecAppServerThread serverThread = getIdentityProvider();
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
-        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getScopeId(), connection, ctx);
+        final String uniquePfName = uniquePortfolioName(workflPf.getName(), getOrgId2(), connection, ctx);
         final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), permissionChecker.getDefaultScopeId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
@@ -9726,10 +9726,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      */
     private Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio workflPf, final RequestContext ctx, final Connection connection) throws SQLException, BoException, SecSignerException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
-        final WorkflowActionDao appw = new WorkflowActionDao(ctx, getIdentityProvider());
+        final StepSignerResolver appw = new StepSignerResolver(ctx, getIdentityProvider());
         List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
-        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId(), connection, ctx, getIdentityProvider());
+        final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
             Long worPfOldId = workflPfStep.getSignerPatternId();
             // Several steps can share one pattern, and each shared pattern is copied only once.
@@ -9916,7 +9916,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         final WorkflPfMetaDataDao worMetaBl = new WorkflPfMetaDataDao(ctx, getIdentityProvider());
 
-        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getScopeId(), connection);
+        List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getOrgId2(), connection);
 
         for (final WorkflPfMetaData data : datas) {
             data.setPortfolioId(workflPfClone.getId());
@@ -10034,7 +10034,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Objects.requireNonNull(oldWorkflPfStepID, "Given step ID must not be null.");
         Objects.requireNonNull(newWorkflPfStepID, "Given step ID must not be null.");
 
-        final WorkflPfUploadDocDao worDocBl = new WorkflPfUploadDocDao(ctx, getIdentityProvider());
+        final UploadDocRequestDao worDocBl = new UploadDocRequestDao(ctx, getIdentityProvider());
 
         List<WorkflPfUpldDoc> uploadDocs = worDocBl.findByPortfolioId(workflPf.getId(), connection);
         for (final WorkflPfUpldDoc workflPfUpldDoc : uploadDocs) {
@@ -10244,10 +10244,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final Map params = getParameters();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
         Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
-        final List documentPatterns = getConfiguration().getDocumentPatterns();
+        final List documentPatterns = RequestContext.getInstance().getSettings().getDocumentPatterns();
         if (!CollectionUtils.isEmpty((Collection) documentPatterns)) {
             Map modelParams = createDocumentsFromPatterns(wrkflDesignID, finPortfolioID, customerId, workflWorkflowID,
-                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getParam(params, "documentPatterns"), ctx, connection);
+                    MapHelper.getLong(params, new String[]{"docpatternid"}), documentPatterns, MapHelper.getValue(params, "documentPatterns"), ctx, connection);
             // When no ID is known yet, the portfolio created from the document patterns provides
             // one.
             if (finPortfolioID == null) {
@@ -10265,7 +10265,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             } else {
                 portfolioName = defaultWorkflowName(null, ctx, connection);
             }
-            return createPortfolio(portfolioName, customerId, workflWorkflowID, getCurrentOwnerId(), getScopeId(), ctx, connection).getId();
+            return createPortfolio(portfolioName, customerId, workflWorkflowID, getCurrentOwnerId(), getOrgId2(), ctx, connection).getId();
         }
     }
 
@@ -10273,10 +10273,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Objects.requireNonNull(workflPfId, "Cannot create workflow portfolio from template. Workflow template ID is null");
         Objects.requireNonNull(portfolioId, "Cannot create workflow portfolio from template. Portfolio ID is null");
         final Map params = getParameters();
-        final List formParams = MapHelper.getList(params, "forms");
+        final List formParams = MapHelper.getValue(params, "forms");
 
         applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).findByWorkflowId(workflPfId, connection),
-                MapHelper.getList(params, "steps"), formParams, params, workflDesign, ctx, connection);
+                MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
     public PdfDocument loadTemplatePdf(RequestContext ctx, Connection connection, Long wrkflDocumentID)
@@ -10295,7 +10295,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	/*
  * Base for portal handlers that build, list and start workflow portfolios. Every query and check
- * is scoped to the organisation returned by getOrgId().
+ * is scoped to the organisation returned by getOrgId2().
  */
 
   /**
@@ -10496,8 +10496,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     // Otherwise the argument is the short name of the workflow
-    List<Workflow> templates = new WorkflowService(requestContext, this.getDbAdapter())
-        .findTemplatesByName(argument, Boolean.TRUE, getOrgId(), con);
+    List<Workflow> templates = new WorkflowService(requestContext, getIdentityProvider())
+        .findTemplatesByName(argument, Boolean.TRUE, getOrgId2(), con);
     // When several templates share the short name, the first one returned by the query is used.
     if (!templates.isEmpty()) {
       template = templates.get(0);
@@ -10547,12 +10547,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     // check if a workflow with the same name already exists
-    WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, this.getDbAdapter());
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId(), requestContext, con);
+    WorkflPortfolioJob job = new WorkflPortfolioJob(requestContext, getIdentityProvider());
+    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), requestContext, con);
     // Duplicate names are rejected only when the configuration allows workflow actions and
     // deleteExisting is false.
     if (SoapUtils.isExactlyTrue(wflConf.getAllowWorkflowAction())) {
-      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId(), con) > 0) {
+      if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId2(), con) > 0) {
         throw new SecResultException(
             formatMessage(
                 "80000878", Collections.singletonMap("%name%", portfolio.getName())),
@@ -10674,7 +10674,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       throws SecResultException, SecSignerException, SQLException {
     WorkflPortfolio portfolio = new WorkflPortfolio();
 
-    WorkflowConf wflConf = loadWorkflowConf(getOrgId(), rc, c);
+    WorkflowConf wflConf = loadWorkflowConf(getOrgId2(), rc, c);
 
     // The first parameter that is present among these names wins. For example, portfolioname beats
     // workflowname.
@@ -10705,12 +10705,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       if (emailGroupIdStr != null) {
         usingEmailGroupId = parseLongParam(emailGroupIdStr);
         EMailGroup emailGroup =
-            new EMailGroupDao(rc, this.getDbAdapter()).getByIdAndOrg(usingEmailGroupId, getOrgId(), c);
+            new EMailGroupDao(rc, getIdentityProvider()).getByIdAndOrg(usingEmailGroupId, getOrgId2(), c);
         if (emailGroup == null)
           throw new SecResultException(
               "Could not find an email group with ID '" + usingEmailGroupId + "'.", 400);
       } else if (StringUtil.isNotEmpty(emailGroupName)) {
-        EMailGroup eGrpt = new EMailGroupDao(rc, this.getDbAdapter())
+        EMailGroup eGrpt = new EMailGroupDao(rc, getIdentityProvider())
             .findByShortName(emailGroupName, this.getOrgId(), c);
         if (eGrpt == null)
           throw new SecResultException(
@@ -11041,27 +11041,27 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
   protected List<WflPfStepSigner> getSigners(
       Long portfoliStepId, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException {
-    return new WorkflowPfStepSignerDao(requestContext, this.getDbAdapter())
+    return new WorkflowPfStepSignerDao(requestContext, getIdentityProvider())
         .findByStep(portfoliStepId, con);
   }
 
   protected void insertDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
       throws BoException, SecSignerException, SQLException {
-    new WorkflDocumentDao(requestContext, this.getDbAdapter()).insertDocument(document, con);
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).insertDocument(document, con);
   }
 
   protected void updateDocument(
       WorkflDocument document, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException {
-    new WorkflDocumentDao(requestContext, this.getDbAdapter()).updateDocument(document, con);
+    new WorkflDocumentDao(requestContext, getIdentityProvider()).updateDocument(document, con);
   }
 
   protected void setPortfolioGroup(
       Long portfolioId, Long bulkSignProcessId, RequestContext requestContext, Connection con)
       throws SecSignerException, SQLException, LengthLimitException, SecResultException {
     WorkflPortfolioJob wflPfJ =
-        new WorkflPortfolioJob(requestContext, this.getDbAdapter());
+        new WorkflPortfolioJob(requestContext, getIdentityProvider());
     WorkflPortfolio portfolio = wflPfJ.getPortfolio(portfolioId, con);
     portfolio.setBulkSignProcessId(bulkSignProcessId);
 

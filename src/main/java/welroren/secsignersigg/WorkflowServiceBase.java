@@ -274,7 +274,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         checkPortfolioAccess(portfolio, portfolioStepId, requestedOperation, considerTemplateRights, considerOtherRights, service, connection);
 
         // All documents of an unstarted workflow are visible if the user may list unstarted workflows
-        if (PortfolioDao.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
+        if (WorkflPortfolioJob.isNewState(portfolio) && checkPortfolioAccess(portfolio, portfolioStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", considerTemplateRights, considerOtherRights, service, connection))
             return documentIds;
         // If user is portfolio owner or portfolio member then allow access
         if (portfolioStepId == null && (isPortfolioOwner(portfolio, getSessionUserIdId())
@@ -501,7 +501,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         } // endtry
         
         if (workflow == null)
-            throw itemNotFoundError("workflow/workflow template", (Object) workflowId);
+            throw notFound("workflow/workflow template", (Object) workflowId);
         // Check whether workflow belongs to the same organization as the user
         if (!SoapUtils.equalsNullSafe(workflow.getOrgId(), getOrgId2()))
             // It is not allowed to e.g. change another organization's workflow
@@ -594,7 +594,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
         
         if (workflowStep == null) {
-            throw itemNotFoundError("workflow step", (Object) workflowStepId);
+            throw notFound("workflow step", (Object) workflowStepId);
         }
 
         // Only found steps are cached; a missing step is looked up again next time.
@@ -795,7 +795,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Validate the document
         if (workflDocTmplt == null) {
             // A missing template document becomes a not-found error rather than a null result.
-            throw itemNotFoundError("workflow template document", (Object) templateId);
+            throw notFound("workflow template document", (Object) templateId);
         }
         return workflDocTmplt;
     }
@@ -818,7 +818,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         WorkflDocument workflDocument = workflDocumentService.findDocument(id, fetchSignatures, connection);
         // Never returns null; a missing document is thrown as not found.
         if (workflDocument == null)
-            throw itemNotFoundError("workflow document", (Object) id);
+            throw notFound("workflow document", (Object) id);
         
         return workflDocument;
     }
@@ -917,10 +917,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Find the correct signer object: flat org signer or to a signer in a user group
         WflPfStepSigner signer = null;
         // External session with email address
-        if (session instanceof PortfolioSignerDefaults) {
+        if (session instanceof ExternalSession) {
             // External sessions are matched by email address, ignoring case, and only against
             // external signer types.
-            String emailAddress = ((PortfolioSignerDefaults) session).getEmailAddress();
+            String emailAddress = ((ExternalSession) session).getEmailAddress();
             for (WflPfStepSigner stepSigner : stepSigners) {
                 if (new SignerTypeChecks(stepSigner.getWorkflSignerTypeId()).isExternal()
                         && stepSigner.getEmailAddress() != null) {
@@ -998,8 +998,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 return stepSigners.get(0);
             else {
                 String user;
-                if (session instanceof PortfolioSignerDefaults) {
-                    user = ((PortfolioSignerDefaults) session).getEmailAddress();
+                if (session instanceof ExternalSession) {
+                    user = ((ExternalSession) session).getEmailAddress();
                 } else {
                     // The user name is only fetched to build the error message.
                     user = getUserName(getSessionUserIdId(), service, connection);
@@ -1184,9 +1184,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         }
 
         // All three flags are derived from the value, not from the field name.
-        map.put("isredirectdata", PortfolioInfoDao.isRedirectToApplication(metaData.getValue()));
-        map.put("iscustomerdata", PortfolioInfoDao.isReservedName(metaData.getValue()));
-        map.put("isappdata", PortfolioInfoDao.isRedirectSetting(metaData.getValue()));
+        map.put("isredirectdata", WorkflPfMetaDataDao.isRedirectToApplication(metaData.getValue()));
+        map.put("iscustomerdata", WorkflPfMetaDataDao.isReservedName(metaData.getValue()));
+        map.put("isappdata", WorkflPfMetaDataDao.isRedirectSetting(metaData.getValue()));
 
         return map;
     }
@@ -1338,10 +1338,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             String userSecSignIdName = getFirstParamValue("SecSignId");
             if (StringUtil.isNotEmpty(userSecSignIdName)) {
                 // Get user object by SecSignID name
-                SecSignID userSecSignId = findSecSignId(userSecSignIdName, service, connection);
+                SecSignID userSecSignId = getSecSignId(userSecSignIdName, service, connection);
                 // An unknown SecSignID name is a not-found error even when the ID is not required.
                 if (userSecSignId == null)
-                    throw itemNotFoundError("SecSignID", (Object) userSecSignIdName);
+                    throw notFound("SecSignID", (Object) userSecSignIdName);
                 
                 userId = userSecSignId.getUserIdId();
             }

@@ -33,7 +33,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
 
   /**
@@ -125,7 +125,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    * {@inheritDoc}
    */
   @Override
-  public StringBuilder buildDialog() {
+  public StringBuilder createHtml() {
     final StringBuilder dialog = new StringBuilder(
       getPatternText("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
 
@@ -676,7 +676,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     final StepSignerResolver workflowActionDao = new StepSignerResolver(RequestContext.getInstance(), null);
 
     // Read the action alternatives from the signature portal request
-    final ValueTriple<List<Long>, List<Long>, List<Long>> alternativeTypes =
+    final Triple<List<Long>, List<Long>, List<Long>> alternativeTypes =
       readActionAlternatives();
 
     final List<Long> accessTypeIds = alternativeTypes.getFirst();
@@ -848,7 +848,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    * @return triple containing 3 lists for access, action and signature approval
    *         types.
    */
-  private ValueTriple<List<Long>, List<Long>, List<Long>> readActionAlternatives()
+  private Triple<List<Long>, List<Long>, List<Long>> readActionAlternatives()
     throws SecResultException {
     final List<Long> accessTypeIds = new LinkedList<>();
     final List<Long> wflActionTypeIds = new LinkedList<>();
@@ -910,7 +910,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
         HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
-    return ValueTriple.create(
+    return Triple.of(
       accessTypeIds,
       wflActionTypeIds,
       sigApprovalIds

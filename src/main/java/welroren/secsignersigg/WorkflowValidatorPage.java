@@ -32,11 +32,11 @@ public class WorkflowValidatorPage extends SignaturePageBase
 
         super.doGet(requestContext, connection);
 
-        settings.put("pid", portfolioId);
+        result.put("pid", portfolioId);
     }
 
     @Override
-    public StringBuilder getTemplate() {
+    public StringBuilder createHtml() {
         return buildPage("signatureportal/signatureportal_workflowvalidator.html");
     }
 }
