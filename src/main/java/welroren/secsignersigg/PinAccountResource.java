@@ -96,7 +96,7 @@ public class PinAccountResource extends UserResource
 	{
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.getPINAccountList";
 
-		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
 		{
 			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to get list of pin accounts.", 403 );
 		}
@@ -347,7 +347,7 @@ public class PinAccountResource extends UserResource
 																								SecSignerException
 	{
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.getPINAccountDetails";
-		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
 		{
 			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to get details of pin account.", 403 );
 		}
@@ -406,7 +406,7 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::POST /PINAccount params (pin, name)
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.createPINAccount";
-		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
 		{
 			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to create pin account.", 403 );
 		}
@@ -444,7 +444,7 @@ public class PinAccountResource extends UserResource
 	private void updatePinAccount( String name, String newPin, RequestContext requestContext, Connection conn ) throws SecResultException
 	{
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccount";
-		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
 		{
 			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to update pin account.", 403 );
 		}
@@ -489,7 +489,7 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::POST /PINAccount/(id)/status?status=(s)
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus";
-		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
 		{
 			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to update pin account status.", 403 );
 		}
@@ -514,7 +514,7 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::POST /PINAccount/(id)/groups
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.updatePINAccountRole";
-		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
 		{
 			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to update groups of pin account.", 403 );
 		}
@@ -535,7 +535,7 @@ public class PinAccountResource extends UserResource
 	{
 		// REST::DELETE /PINAccount
 		String methodName = "welroren.secsignid.rest.v1.PINAccount.deletePINAccount";
-		if( !permissionChecker.isAllowed( methodName, requestContext, conn ) )
+		if( !permissionChecker.hasPermission( methodName, requestContext, conn ) )
 		{
 			throw new SecResultException( "User '" + permissionChecker.getUserName() + "' is not allowed to delete pin account.", 403 );
 		}

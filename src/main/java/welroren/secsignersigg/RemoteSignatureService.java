@@ -350,7 +350,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     for (final FormField2 formField : fields) {
       final Field field = new Field();
       field.setOrgId(orgId);
-      field.setName2(formField.getFullName());
+      field.setName(formField.getFullName());
       field.setShowSuggestion(Boolean.FALSE);
       if (formField instanceof FormTextField) {
         if (((FormTextField) formField).buildFullName()) {

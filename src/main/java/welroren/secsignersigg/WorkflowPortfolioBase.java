@@ -1250,7 +1250,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final List<WorkflPfObserver> workflPfObserverToInsert = buildAccessEntries(dataList, () -> { final WorkflPfObserver wpm = new WorkflPfObserver(); wpm.setPortfolioId3(portfolioId); return wpm; }, rc, con).stream().distinct().collect(Collectors.toList());
 			for( WorkflPfObserver observer : workflPfObserverToInsert ) {
 				try {
-					workflPfObserverDao.saveEntry(observer, con);
+					workflPfObserverDao.save(observer, con);
 				} catch( BoException e ) {
 					throw toServiceException("Cannot save workflowPortfolioObserver", e);
 				}
@@ -3122,7 +3122,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId3());
+			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId());
 		}
 		else
 		{

@@ -100,7 +100,7 @@ public class PINTANSecAppServer extends AbstractRequestHandler
     }
     PinError pattern = new PinError();
     pattern.setPinId(pin.getId());
-    List<PinError> errors = new PinErrorDao(context, session).findByBo(pattern, con);
+    List<PinError> errors = new PinErrorDao(context, session).findByExample(pattern, con);
     ResGetPINErrorHistory response = new ResGetPINErrorHistory(0, "OK");
     response.setPinErrorHistory(errors);
     sendResponse(response, con);
