@@ -19,7 +19,7 @@ public class ContactBl extends BaseDao<Contact> {
 
     public List<Contact> getContactsByPersonId(Long personId, Connection con) throws SQLException, SecSignerException {
         // Matches on the PERSONID column by name.
-        return findByColumn(personId, "PERSONID", con);
+        return listBy(personId, "PERSONID", con);
     }
 
     public Contact getContact(Long contactId, Connection con) throws SQLException, SecSignerException {

@@ -24,6 +24,6 @@ public class IdCardDao extends BaseDao<IdCard> {
 	 * Matches the PERSONID column. The parameter is named userIdId.
 	 */
 	public List<IdCard> findByPersonId(Long userIdId, Connection connection) throws SQLException, SecSignerException {
-		return findByColumn(userIdId, "PERSONID", connection);
+		return listBy(userIdId, "PERSONID", connection);
 	}
 }

@@ -199,6 +199,26 @@ public class PersonDao extends BaseDao<Person>
 
 
   /**
+   * Reads the person with the given id, and its contacts when withAddress is set.
+   */
+  public @Nullable Person
+  loadPerson (@NotNull final Connection conn,
+              @NotNull final Long personId,
+              final boolean withAddress)
+    throws ServiceException,
+           SQLException
+  {
+    Person person = getById(personId, conn);
+    if (null != person && withAddress) {
+      List<Contact> contacts = new ContactBl(context, session).listBy(personId, "PERSONID", conn);
+      person.setContacts(contacts.toArray(new Contact[0]));
+    }
+    return person;
+  }/* ----- end of method PersonDao::loadPerson ----- */
+
+
+
+  /**
    * Finds the person whose personId is selected, through a nested select, from the UserId row with
    * the given id. No match gives null, and more than one match raises ServiceException.
    */

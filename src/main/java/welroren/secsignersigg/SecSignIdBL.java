@@ -913,7 +913,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		UserIdService userIdService = new UserIdService(context, session);
 		UserId user = userIdService.findUserId(useridID, sqlConn);
 		PersonDao personDao = new PersonDao(context, session);
-		Person person = personDao.findPerson(sqlConn, user.getPersonId(), false);		
+		Person person = personDao.loadPerson(sqlConn, user.getPersonId(), false);		
 		if(StringUtil.isNotEmpty(person.getEmail())) {
 			return person.getEmail();
 		} else {
@@ -930,7 +930,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		UserIdService userIdService = new UserIdService(context, session);
 		UserId user = userIdService.findUserId(useridID, sqlConn);
 		PersonDao personDao = new PersonDao(context, session);
-		Person personWhere = personDao.findPerson(sqlConn, user.getPersonId(), false);
+		Person personWhere = personDao.loadPerson(sqlConn, user.getPersonId(), false);
 		Person person = new Person();
 		person.setId(personWhere.getId());
 		personWhere.setEmail(newEmailAddress);		

@@ -261,7 +261,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     try {
       EmailInbox inbox = inSrv.findInboxByAddress(emailAddress, con);
       WorkflowService wfSrv = new WorkflowService(m_rc, m_sc);
-      wfList = wfSrv.findByColumn(inbox.getId(), "EMAILINBOXID", con);
+      wfList = wfSrv.listBy(inbox.getId(), "EMAILINBOXID", con);
     } catch (SQLException | SecSignerException e) {
       Logger.logException(e);
       return Optional.empty();

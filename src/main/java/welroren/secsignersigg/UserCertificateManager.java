@@ -801,7 +801,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		if(userId.getUserIdTypeId().longValue() == 1L) {
 			PersonDao personDao = new PersonDao(context, session);
 			try {
-				Person person = personDao.findPerson(connection, userId.getPersonId(), false);
+				Person person = personDao.loadPerson(connection, userId.getPersonId(), false);
 				firstName = person.getFirstName();
 				lastName = person.getLastName();
 				emailAddress = person.getEmail();
