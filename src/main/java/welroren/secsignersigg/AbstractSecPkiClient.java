@@ -38,7 +38,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
   private int currentServerIndex;
   //
   private SslOptions sessionManager;
-  private TlsContextProvider keyProvider;
+  private TlsSessionCacheHolder keyProvider;
   // certificate of the server contacted last
   private Certificate2 serverCertificate;
   private SecPkiApiOptions options;
@@ -54,7 +54,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
    - image loader
    - provider of the TLS session cache
   */
-  protected AbstractSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsContextProvider keyProvider)
+  protected AbstractSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsSessionCacheHolder keyProvider)
   {
     this.options = options;
     this.credentials = credentials;

@@ -576,10 +576,10 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         return "BNotK UA";
     }
 
-    public void setTlsContextProvider(final TlsContextProvider tlsContextProvider) {
+    public void setTlsContextProvider(final TlsSessionCacheHolder tlsContextProvider) {
         this.tlsContextProvider = tlsContextProvider;
     }
-    private TlsContextProvider tlsContextProvider;
+    private TlsSessionCacheHolder tlsContextProvider;
     
     private String idToken;
 

@@ -15,7 +15,7 @@ public class ProxyAuthSecPkiClient extends AbstractSecPkiClient implements Signa
   private String fileDirectory;
   private SoftKeyReader proxyClient;
 /******************************************************************************************************************/
-  public ProxyAuthSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsContextProvider keyProvider)
+  public ProxyAuthSecPkiClient (SecPkiApiOptions options, ResourceJar credentials, TlsSessionCacheHolder keyProvider)
   {
     super (options, credentials, keyProvider);
   } // ProxyAuthSecPkiClient

@@ -90,7 +90,7 @@ public abstract class SignUnit
 	private SmartCardInsertionCertListener certListener;
 	protected CaLoader caLoader;
 	boolean softCert;
-	private TlsContextProvider tlsContextProvider;
+	private TlsSessionCacheHolder tlsContextProvider;
 	private SignatureKeyInfo selectedKeyInfo;
 	protected KeyMaterial keyMaterial;
 	
@@ -120,7 +120,7 @@ public abstract class SignUnit
 			SignUnitChangeListener [] changeListeners,
 			SmartCardInsertionCertListener certListener,
 			CaLoader caLoader,
-			TlsContextProvider tlsContextProvider)
+			TlsSessionCacheHolder tlsContextProvider)
 	{
 		this.signUnitId = signUnitId;
 		this.referenceId = referenceId;

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Callback providing card data.
  */
-public interface SignUnitCallback extends TlsContextProvider {
+public interface SignUnitCallback extends TlsSessionCacheHolder {
 
   /**
    * Liefert die Daten der nötigen Karten.

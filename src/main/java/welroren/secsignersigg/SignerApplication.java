@@ -138,8 +138,8 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   }
   
   @Override
-  public HttpClient getSessionCache() {
-    HttpClient cache = super.getSessionCache();
+  public TlsSessionCache2 getSessionCache() {
+    TlsSessionCache2 cache = super.getSessionCache();
     // The handler is attached lazily on first use, so each cache gets it at most once.
     if (null == cache.getHandler()) {
       cache.setHandler(new ClientSettings(this));

@@ -339,7 +339,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * Passes false for every reader family flag and null for the reader config, so the reader comes
     * from getDefaultReaderConfig.
     */
-   public void startSignUnitSearch(boolean useConnector, boolean startedByPlugin, SigningNotifier progress, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException {
+   public void startSignUnitSearch(boolean useConnector, boolean startedByPlugin, SigningNotifier progress, CaLoader caLoader, TlsSessionCacheHolder tlsClientfactory) throws ServiceException, IOException {
       this.initSignUnits(null, false, null, false, true, true, useConnector, startedByPlugin, progress, null, caLoader, tlsClientfactory);
    }
 
@@ -348,7 +348,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * resetConnectorClient reaches the same instance. When no install listener is given, a frame
     * dialog is created and always disposed in the finally block, even if the search throws.
     */
-   public void searchSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, String hashCode, SigningNotifier signingNotifier, CardReaderCallbacks installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException, TokenException {
+   public void searchSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, String hashCode, SigningNotifier signingNotifier, CardReaderCallbacks installProgressListener, CaLoader caLoader, TlsSessionCacheHolder tlsClientfactory) throws ServiceException, IOException, TokenException {
       Logger.logInfo(this.context.getMessage(12000000));
       GeneralOptions options = this.context.getOptions();
       if (null == this.signUnitFactory) {
@@ -454,7 +454,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    @Override
-   public HttpClient getSessionCache() {
+   public TlsSessionCache2 getSessionCache() {
       return this.context.getSessionCache();
    }
 
@@ -473,7 +473,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     * readerConf is used only together with the connector. Local searches always start from the
     * reader stored in scReader.conf, which may be null.
     */
-   public synchronized void initSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, SigningNotifier progress, CardReaderCallbacks installProgressListener, CaLoader caLoader, TlsContextProvider tlsClientfactory) throws ServiceException, IOException {
+   public synchronized void initSignUnits(CardSearchState cardSearchState, boolean useConnector, String readerConf, boolean pcsc, boolean pkcs11, boolean hypercom, boolean cardman, boolean omnikey, SigningNotifier progress, CardReaderCallbacks installProgressListener, CaLoader caLoader, TlsSessionCacheHolder tlsClientfactory) throws ServiceException, IOException {
       if (null != this.signUnits) {
          Logger.logInfo("smartcardinit ignored");
       } else {
