@@ -18,7 +18,7 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
         int ocspTier1Timeout,
         boolean pulseSensor,
         boolean binaryCardKeys,
-        CertificateLookup lookupSettings,
+        SignUnitCallback lookupSettings,
         boolean pcsc,
         boolean parallel,
         boolean initOnCardConnect,

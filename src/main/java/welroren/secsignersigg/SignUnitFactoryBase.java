@@ -40,7 +40,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
    * @throws SignerException if the SecSigner JAR file is not readable
    */
   protected SignUnitFactoryBase(GeneralOptions  options,
-                            CertificateLookup   connector,
+                            SignUnitCallback   connector,
                             boolean           newPin,
                             String            serverJarPath)
                      throws SignerException {

@@ -27,7 +27,7 @@ import welroren.common.GeneralOptions;
 import welroren.cryptolib.SoftKey;
 import welroren.smartcard.SmartCardRemovalListener;
 
-public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertListener, SignUnitChangeListener, CertificateLookup, ProgressListener, DriverInstaller {
+public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertListener, SignUnitChangeListener, SignUnitCallback, ProgressListener, DriverInstaller {
    private SignUnitFactory signUnitFactory;
    private SignUnit[] signUnits;
    private List<byte[]> attributeCerts;

@@ -13,7 +13,7 @@ import welroren.common.GeneralOptions;
 public abstract class SmartCardUnitFactory {
 
     protected ReaderOptionsProvider cardReaderDriver;
-    private CertificateLookup settings;
+    private SignUnitCallback settings;
 
     public static void setDriverEnabled(boolean flag) {
         driverEnabled = flag;
@@ -24,7 +24,7 @@ public abstract class SmartCardUnitFactory {
     }
     private static boolean driverEnabled;
 
-    protected SmartCardUnitFactory(CertificateLookup settings) {
+    protected SmartCardUnitFactory(SignUnitCallback settings) {
         this.settings = settings;
         Logger.debug("Creating smart card unit factory.");
     }
@@ -83,7 +83,7 @@ public abstract class SmartCardUnitFactory {
                 throw new SignerException(608, true, "Missing card reader driver file or bad driver checksum.");
     }
 
-    protected CertificateLookup getSettings() {
+    protected SignUnitCallback getSettings() {
         return settings;
     }
 

@@ -17,7 +17,7 @@ import welroren.cryptolib.SoftKey;
 public class SoftSignUnit2 extends SignUnit {
 
     /** The connector that provides a lookup for signature certificates. */
-    private CertificateLookup connector;
+    private SignUnitCallback connector;
     private TlsSessionCacheHolder connectorConfig;
 
     private ConnectorAccess connectorAccess;
@@ -49,7 +49,7 @@ public class SoftSignUnit2 extends SignUnit {
                            int retryCount,
                            boolean revocationCheck,
                            boolean pseudonyms,
-                           CertificateLookup  connector,
+                           SignUnitCallback  connector,
                            boolean            warnOnOffline,
                            boolean            doSeal,
                            boolean            noNonqualified,
@@ -107,7 +107,7 @@ public class SoftSignUnit2 extends SignUnit {
     /**
      * Creates a sign unit for a soft key that is set afterwards.
      */
-    public SoftSignUnit2(int slotNo, long slotID, String slotDescr, SignUnitFactory signUnitFactory, CertificateLookup connector, SignerCallback2 cardHandle, CardReaderCallbacks cardCallbacks, SignUnitChangeListener[] cardListeners, SmartCardInsertionCertListener removalListener, CaLoader caChecker) {
+    public SoftSignUnit2(int slotNo, long slotID, String slotDescr, SignUnitFactory signUnitFactory, SignUnitCallback connector, SignerCallback2 cardHandle, CardReaderCallbacks cardCallbacks, SignUnitChangeListener[] cardListeners, SmartCardInsertionCertListener removalListener, CaLoader caChecker) {
         super((CardSearchState) null,
                 (String) null,
                 false,
