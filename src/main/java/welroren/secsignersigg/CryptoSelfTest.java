@@ -160,13 +160,13 @@ public class CryptoSelfTest
 			}
 			try
 			{
-				pkcs1Signature = ArrayUtils.truncate(privateKey.sign(padded), modulus.bitLength() / 8);
-				falseOidSignature = ArrayUtils.truncate(privateKey.sign(paddedAlt), modulus.bitLength() / 8);
-				extraByteSignature = ArrayUtils.truncate(privateKey.sign(paddedExtraByte), modulus.bitLength() / 8);
-				modifiedHashSignature = ArrayUtils.truncate(privateKey.sign(paddedModified), modulus.bitLength() / 8);
-				corruptDerSignature = ArrayUtils.truncate(privateKey.sign(paddedCorrupt), modulus.bitLength() / 8);
-				iso9796Signature = ArrayUtils.truncate(privateKey.sign(iso9796Padded), modulus.bitLength() / 8);
-				iso9796ModifiedSignature = ArrayUtils.truncate(privateKey.sign(iso9796PaddedModified), modulus.bitLength() / 8);
+				pkcs1Signature = ArrayUtils.truncate(privateKey.decrypt(padded), modulus.bitLength() / 8);
+				falseOidSignature = ArrayUtils.truncate(privateKey.decrypt(paddedAlt), modulus.bitLength() / 8);
+				extraByteSignature = ArrayUtils.truncate(privateKey.decrypt(paddedExtraByte), modulus.bitLength() / 8);
+				modifiedHashSignature = ArrayUtils.truncate(privateKey.decrypt(paddedModified), modulus.bitLength() / 8);
+				corruptDerSignature = ArrayUtils.truncate(privateKey.decrypt(paddedCorrupt), modulus.bitLength() / 8);
+				iso9796Signature = ArrayUtils.truncate(privateKey.decrypt(iso9796Padded), modulus.bitLength() / 8);
+				iso9796ModifiedSignature = ArrayUtils.truncate(privateKey.decrypt(iso9796PaddedModified), modulus.bitLength() / 8);
 			}
 			catch (Exception ex)
 			{

@@ -722,10 +722,10 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     // A supplied time overrides the signing time taken from the signed attributes.
     Date signingTime = (null == now) ? signerInfo.getSigningTime() : now;
     // The algorithm strength checks add their results regardless of the signature outcome.
-    signerInfo.getDigest().verify(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
+    signerInfo.getDigest().checkAgainstDates(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
     if (null != padding)
       padding.checkAgainstDates(verifyTime, signingTime, -1, -1, archiveValidation, certChainVerifyResults);
-    verifyImpl.verify(verifyTime, signingTime, keyBitLength, primeBitLength, archiveValidation, certChainVerifyResults);
+    verifyImpl.checkAgainstDates(verifyTime, signingTime, keyBitLength, primeBitLength, archiveValidation, certChainVerifyResults);
 
     return verified;
   }
@@ -868,7 +868,7 @@ public class SignedData2 extends Asn1Object implements AsnMarker
     }
 
     Digest2 digestAlgorithm = signerInfo.getDigest();
-    return new DateRange(digestAlgorithm.getCreationDate(), verifyImpl.getValidity(keyBitLength, primeBitLength));
+    return new DateRange(digestAlgorithm.getCreationDate(), verifyImpl.getExpirationDate(keyBitLength, primeBitLength));
   }
 
   protected int getSequenceSize()

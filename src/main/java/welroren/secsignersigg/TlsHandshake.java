@@ -1164,11 +1164,11 @@ class TlsHandshake {
 						 * the binders.
 						 */
 						Tls13AeadCipher hkdfHashImpl = selectTls13Cipher();
-						Digest2 binderHashed = hkdfHashImpl.getDigest().newInstance();
+						Digest2 binderHashed = hkdfHashImpl.getDigest().copy();
 						byte[] binderFinished = tls13ExpandLabel(binderHashed, this.resumptionBinderKey, "finished", new byte[0], binderHashed
 								.getDigestLength());
 
-						Digest2 binderSha = binderHashed.newInstance();
+						Digest2 binderSha = binderHashed.copy();
 						binderSha.update(this.handshakeMessages.toByteArray());
 						// The binder hash covers the bytes already in the transcript plus the
 						// ClientHello cut off before the binders. clientHelloData is null when the
@@ -1250,7 +1250,7 @@ class TlsHandshake {
 		// and the digest. Example: SHA-256 gives 4 + 32 = 36 bytes.
 		if (serverMaxTls13Version && !resumed && (null == ecdhKey256 && null == ecdhKey384 && null == ecdhKeyX25519)) {
 			Tls13AeadCipher hkdfHashImpl = selectTls13Cipher();
-			Digest2 binderHashed = hkdfHashImpl.getDigest().newInstance();
+			Digest2 binderHashed = hkdfHashImpl.getDigest().copy();
 			binderHashed.update(clientHelloBytes);
 			byte[] clientHello1Hash = binderHashed.doFinal();
 
@@ -1947,7 +1947,7 @@ class TlsHandshake {
 
 		if (showTls13Data) {
 			tlsCipher = selectTls13Cipher();
-			sha3 = tlsCipher.getDigest().newInstance();
+			sha3 = tlsCipher.getDigest().copy();
 			sha3.update(verify);
 			verifyData = tls13CertificateVerifyData(sha3, serverSide, sha3.doFinal());
 			needsRsaBt = !authentication.requiresSignature();
@@ -2030,7 +2030,7 @@ class TlsHandshake {
 			Digest2 hashed = (showTls13Data
 					? this.connection.getWriteState()
 					: this.connection.getPendingWriteState()).getDigest()
-							.newInstance();
+							.copy();
 
 			hashed.update(verify);
 			digest = hashed.doFinal();
@@ -2056,7 +2056,7 @@ class TlsHandshake {
 		boolean isServerSide = null != this.sessionCache;
 
 		if (showTls13Data) {
-			Digest2 finishedHashed = this.connection.getWriteState().getDigest().newInstance();
+			Digest2 finishedHashed = this.connection.getWriteState().getDigest().copy();
 			// The server uses its own handshake secret for its Finished. computeFinishedVerifyData
 			// uses the peer's secret.
 			byte[] finishedKey = tls13ExpandLabel(finishedHashed,
@@ -2070,7 +2070,7 @@ class TlsHandshake {
 			String fin = isServerSide ? "server finished" : "client finished";
 			// Below TLS 1.3, the verify data is 12 bytes from the PRF over the transcript hash.
 			verifyData = tls12Prf(useSha256
-					? this.connection.getPendingWriteState().getDigest().newInstance()
+					? this.connection.getPendingWriteState().getDigest().copy()
 					: null,
 					this.masterSecret, fin, digest, 12);
 		}
@@ -2108,7 +2108,7 @@ class TlsHandshake {
 		byte[] newTicketBytes = ticketStream.toByteArray();
 		this.connection.writeRecord(newTicketBytes, 22);
 
-		Digest2 ticketDig = this.connection.getWriteState().getDigest().newInstance();
+		Digest2 ticketDig = this.connection.getWriteState().getDigest().copy();
 
 		// The resumption secret is tied to the nonce, so each of the tickets has its own PSK.
 		byte[] resumptionSecret = tls13ExpandLabel(ticketDig, resumptionMasterSec, "resumption", sessionNonce,
@@ -2209,7 +2209,7 @@ class TlsHandshake {
 		Logger.logTrace("TLS cipher = " + algo);
 
 		if (createMasterSecret) {
-			this.masterSecret = tls12Prf(isTls12OrLater ? algo.getDigest().newInstance() : null, this.preMasterSecret,
+			this.masterSecret = tls12Prf(isTls12OrLater ? algo.getDigest().copy() : null, this.preMasterSecret,
 					"master secret", seed, 48);
 		}
 
@@ -2239,7 +2239,7 @@ class TlsHandshake {
 		// IV of keyBlockIvLen and, for non-AEAD suites, one MAC key. Example: a non-AEAD suite
 		// with a 20 byte MAC key, a 16 byte key and a 16 byte IV gives 2 * (16 + 16 + 20) = 104
 		// bytes.
-		byte[] keyBlock = tls12Prf(isTls12OrLater ? algo.getDigest().newInstance() : null, this.masterSecret,
+		byte[] keyBlock = tls12Prf(isTls12OrLater ? algo.getDigest().copy() : null, this.masterSecret,
 				"key expansion", seed2, 2 * (keyBlockIvLen + keylen + (algo.isAead() ? 0 : maclen)));
 
 		/*
@@ -2295,7 +2295,7 @@ class TlsHandshake {
 			Digest2 hashed = (showTls13Data
 					? this.connection.getWriteState()
 					: this.connection.getPendingWriteState()).getDigest()
-							.newInstance();
+							.copy();
 
 			hashed.update(verify);
 			digest = hashed.doFinal();
@@ -2321,7 +2321,7 @@ class TlsHandshake {
 		if (showTls13Data) {
 			// This mirrors sendFinished with the roles swapped: the expected value uses the peer's
 			// secret and label.
-			Digest2 finishedHashed = this.connection.getWriteState().getDigest().newInstance();
+			Digest2 finishedHashed = this.connection.getWriteState().getDigest().copy();
 			byte[] finishedKey = tls13ExpandLabel(finishedHashed,
 					isServerSide ? this.clientHandshakeTrafficSecret : this.serverHandshakeTrafficSecret,
 					"finished",
@@ -2334,7 +2334,7 @@ class TlsHandshake {
 		} else {
 			String fin = isServerSide ? "client finished" : "server finished";
 			encryptedVerifyData = tls12Prf(useSha256
-					? this.connection.getPendingWriteState().getDigest().newInstance()
+					? this.connection.getPendingWriteState().getDigest().copy()
 					: null, this.masterSecret, fin, digest, 12);
 		}
 
@@ -2414,7 +2414,7 @@ class TlsHandshake {
 			// In TLS 1.3 the transcript is hashed with the suite digest, not with the digest the
 			// signature scheme names.
 			Digest2 handshakeHashed = useTls13 ? selectTls13Cipher().getDigest()
-					.newInstance() : sha4;
+					.copy() : sha4;
 
 			handshakeHashed.update(handshakeVerify);
 			expectedBytes = handshakeHashed.doFinal();
@@ -2441,7 +2441,7 @@ class TlsHandshake {
 		if (useTls13) {
 			// sha4 is non-null here, because TLS 1.3 implies the version check above took the
 			// switch branch.
-			expectedBytes = tls13CertificateVerifyData(sha4.newInstance(), !peerIsClient, expectedBytes);
+			expectedBytes = tls13CertificateVerifyData(sha4.copy(), !peerIsClient, expectedBytes);
 		}
 
 		byte[] signBytes = cvm.getKeyBytes();
@@ -2643,7 +2643,7 @@ class TlsHandshake {
 	 * TLS 1.3 Derive-Secret with the hash of the given messages.
 	 */
 	private static byte[] deriveSecret(Digest2 hash, byte[] secret, String label, byte[] messages) {
-		Digest2 messagesHash = hash.newInstance();
+		Digest2 messagesHash = hash.copy();
 		messagesHash.update(messages);
 		byte[] transcriptHash = messagesHash.doFinal();
 		// The output length equals the transcript hash length. For example, SHA-256 gives 32
@@ -2669,7 +2669,7 @@ class TlsHandshake {
 	private final byte[] computeEarlySecret(byte[] psk, byte[] sharedSecret) throws TlsException {
 		Tls13AeadCipher cipher = selectTls13Cipher();
 		Logger.logTrace("TLS 1.3 cipher = " + cipher);
-		Digest2 hash = cipher.getDigest().newInstance();
+		Digest2 hash = cipher.getDigest().copy();
 		// A digest-length block of zeros stands in for an absent PSK and for an absent shared
 		// secret.
 		byte[] zeros = new byte[hash.getDigestLength()];
@@ -2689,7 +2689,7 @@ class TlsHandshake {
 	 */
 	private final Tls13AeadCipher deriveHandshakeSecrets(byte[] handshakeSecret) throws TlsException {
 		Tls13AeadCipher cipher = selectTls13Cipher();
-		Digest2 hash = cipher.getDigest().newInstance();
+		Digest2 hash = cipher.getDigest().copy();
 		byte[] zeros = new byte[hash.getDigestLength()];
 		// The transcript must hold exactly ClientHello and ServerHello at this point. Any message
 		// written earlier or later changes both traffic secrets.
@@ -2703,7 +2703,7 @@ class TlsHandshake {
 	}
 
 	private final void deriveApplicationSecrets(Tls13AeadCipher cipher) {
-		Digest2 hash = cipher.getDigest().newInstance();
+		Digest2 hash = cipher.getDigest().copy();
 		// Call this only after the server Finished has been added to the transcript. Both sides
 		// must hash the same messages.
 		byte[] messages = this.handshakeMessages.toByteArray();
@@ -2712,7 +2712,7 @@ class TlsHandshake {
 	}
 
 	private final byte[] resumptionMasterSecret(AeadCipherBase cipher) {
-		Digest2 hash = cipher.getDigest().newInstance();
+		Digest2 hash = cipher.getDigest().copy();
 		byte[] messages = this.handshakeMessages.toByteArray();
 		return deriveSecret(hash, this.masterSecret, "res master", messages);
 	}
@@ -2727,7 +2727,7 @@ class TlsHandshake {
 		int ivLength = Tls13AeadCipher.getDefaultNonceLength();
 		byte[] clientMacKey = null;
 		byte[] serverMacKey = null;
-		Digest2 hash = cipher.getDigest().newInstance();
+		Digest2 hash = cipher.getDigest().copy();
 		// TLS 1.3 AEAD uses no MAC keys, so both are passed as null. The key and IV for each
 		// direction are expanded from the matching traffic secret.
 		cipher.initKeys(clientMacKey, serverMacKey,
