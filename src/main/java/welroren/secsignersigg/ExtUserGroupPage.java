@@ -503,7 +503,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	/**
@@ -647,7 +647,7 @@ public class ExtUserGroupPage extends AbstractResourceMapper {
 	}
 
 	@Override
-	public StringBuilder render() {
+	public StringBuilder createHtml() {
 		if (isUsingRestDefaults()) {
 			return renderDetailsDialog();
 		}

@@ -466,7 +466,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             Map<String, Object> map = new HashMap<>();
             map.put("AccessType", accessTypeId);
             map.put("Description", translate("82010018") + ": "
-                            + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getOrgId()));
+                            + SignatureMessages.getActionMessage(accessTypeId.intValue(), getLanguage(), getOrgId2()));
             formRefs.add(map);
         }
         return Json.toJson(formRefs, false, false);
@@ -881,7 +881,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
     }
 
     @Override
-    public StringBuilder getRedirectUrl() {
+    public StringBuilder createHtml() {
         return buildPage(getTemplatesForSubtask("Error").toArray(new String[0]));
     }
 
@@ -903,9 +903,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder createHtml() {
         if (hasSubtask("Error")) {
-            return getRedirectUrl();
+            return createHtml();
         }
 
         ExternalSession session = (ExternalSession) this.session;

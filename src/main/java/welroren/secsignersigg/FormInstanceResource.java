@@ -143,12 +143,12 @@ public class FormInstanceResource extends ExternalFormInstanceResource {
    }
 
    @Override
-   public StringBuilder getPageTemplate() {
+   public StringBuilder createHtml() {
       return null;
    }
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return codes1345;
+      return methodsGetPostPutDelete;
    }
 }

@@ -19,11 +19,11 @@ public class FormInstanceStep extends WorkflowServiceBase
 
 	@Override
     protected Set<Integer> allowedMethods() {
-        return codes134;
+        return methodsGetPostPut;
     }
     
     @Override
-    public boolean hasLoggedInUser(){
+    public boolean isAuthenticated(){
         // External signature portal sessions count as logged in without a login of their own.
         if(this.session instanceof ExternalSession) {
             return true;
@@ -107,7 +107,7 @@ public class FormInstanceStep extends WorkflowServiceBase
     }
 
     @Override
-    public StringBuilder buildDebugText() {
+    public StringBuilder createHtml() {
         return null;
     }
 }

@@ -107,7 +107,7 @@ public class FormResource extends AbstractRestHandler {
 	      BufferedImage image = pageRenderer.renderPage(0, 1.0f);
 	      
 	      Map<String, Object> resultMap =  new HashMap<String, Object>();
-	      resultMap.put("imagedata", ImageUtils.toBase64Alt(image));
+	      resultMap.put("imagedata", ImageUtils.toBase64(image));
 	      // Renderer and PDF resources are released only on success; if rendering throws, the
 	      // catch below does not release them.
 	      pageRenderer.reset();
@@ -291,7 +291,7 @@ private final Map<String, Object> createForm(Map<String, Object> updateParams, R
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return codes1345;
+      return methodsGetPostPutDelete;
    }
 
 }

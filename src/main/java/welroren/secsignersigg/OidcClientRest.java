@@ -26,7 +26,7 @@ public class OidcClientRest extends RestRequest {
 	
 	@Override
 	protected Set<Integer> allowedMethods(){
-		return defaultAllowedMethods;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -187,10 +187,10 @@ public class OidcClientRest extends RestRequest {
 				}
 				else {
 					// whitelist image formats
-					byte[] logo = ImageUtils.decodeBase64(logo64);
+					byte[] logo = ImageUtils.fromDataUri(logo64);
 					// The logo is refused only when both image checks fail; passing either one is
 					// enough.
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
+					if (!ImageUtils.isImageOfType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					newClient.setLoginLogo(logo);
@@ -214,7 +214,7 @@ public class OidcClientRest extends RestRequest {
 			oAttrClient.setOidcClientId(oidcClientId);
 			// ID Token claims are always fully replaced, so an empty list removes every claim of
 			// the client.
-			long deletedAttributesNr = oidcIdTokenDao.deleteByBo(oAttrClient, con);
+			long deletedAttributesNr = oidcIdTokenDao.delete(oAttrClient, con);
 			Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 			for (Long id : tokenClaimIDs) {
@@ -266,7 +266,7 @@ public class OidcClientRest extends RestRequest {
 		attrClient.setOidcClientId(oidcClientId);
 		// Claim and group rows go before the client row, so no relation row is left pointing at a
 		// deleted client.
-		long deletedAttributesNr = oidcIdTokenDao.deleteByBo(attrClient, con);
+		long deletedAttributesNr = oidcIdTokenDao.delete(attrClient, con);
 		Logger.logTrace("Deleted " + deletedAttributesNr + " entries in table OidcAttrClient.");
 
 		// delete user group relations of this client
@@ -280,7 +280,7 @@ public class OidcClientRest extends RestRequest {
 		OidcClientDao oidcClientDao = new OidcClientDao(ctx, getIdentityProvider());
 		OidcClient oidcClient = new OidcClient();
 		oidcClient.setId(oidcClientId);
-		long deletedTableClientRowsCount = oidcClientDao.deleteByBo(oidcClient, con);
+		long deletedTableClientRowsCount = oidcClientDao.delete(oidcClient, con);
 		// Anything other than exactly one deleted client row is reported as a server error after
 		// the relation rows have already been deleted.
 		if (deletedTableClientRowsCount != 1) {
@@ -473,8 +473,8 @@ public class OidcClientRest extends RestRequest {
 				String logo64 = getFirstParamValue("loginLogo");
 				// whitelist image formats
 				if(!StringUtil.isNullOrEmpty(logo64)) {
-					byte[] logo = ImageUtils.decodeBase64(logo64);
-					if (!ImageUtils.isImageType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
+					byte[] logo = ImageUtils.fromDataUri(logo64);
+					if (!ImageUtils.isImageOfType(logo, 1, 3) && !StringUtil.isSvg(logo, null)) {
 						throw new SecResultException("Uploaded base64 OIDC client login logo is of an unsupported type.", 400);
 					}
 					client.setLoginLogo(logo);
@@ -588,7 +588,7 @@ public class OidcClientRest extends RestRequest {
 		if (idTokenClaims != null) {
 			// Names and custom values are HTML-escaped before they go into the page. The claim
 			// name itself is appended unescaped.
-			String localType = " " + getText("50011149");
+			String localType = " " + translate("50011149");
 			outputClaims.append("<ul>");
 			for (OidcTokenAttrib t : idTokenClaims) {
 				outputClaims.append("<li>");

@@ -23,7 +23,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return allowedMethodCodes;
+        return methodsGetPostDelete;
     }
     
     @Override
@@ -228,14 +228,14 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     tags.put("EMAIL_ADDRESS", email);
                     // This tag holds the URL-encoded user name, not the email address.
                     tags.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(userName, "UTF-8"));
-                    tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getRestPath(), "resetRequest"));
+                    tags.put("ID_SERVER_URL", UrlBuilder.buildUrl(getOrgId2(), getResourcePath(), "resetRequest"));
                     tags.put("OTP_LINK", 
                             UrlBuilder.forOrg(getOrgId2())
                             .addParam("otp", pin)
                             .addParam("email", email).build());
 
                     // A mail that cannot be sent is an error, and no use is recorded.
-                    if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).forUser(id).withTags(tags).send(connection))
+                    if(!EmailPatternUtils.createNamed(16, language, getOrgId2()).addRecipient(id).addParameters(tags).send(connection))
                     {
                         throw new SecResultException("Can't reset password because the email can't be sent",  500);
                     }
@@ -251,7 +251,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
                     // Use type 19 records that a reset mail was sent.
                     use.setSecSignIDUseTypeId(19L);
                     use.setServiceIpAddr(ipAddress);
-                    use.setServiceType(getRestPath() + "/" + "resetRequest");
+                    use.setServiceType(getResourcePath() + "/" + "resetRequest");
                     use.setBrowserUserAgent(browserSignature);
 
                     try

@@ -13,7 +13,7 @@ public class PortalFolderStep extends AbstractPortalStep {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PortalFolderStep extends AbstractPortalStep {
     }
 
     @Override
-    public StringBuilder getPageTemplate() {
+    public StringBuilder createHtml() {
         return getPatternText("pattern/portal/pattern_folder.html");
     }
 

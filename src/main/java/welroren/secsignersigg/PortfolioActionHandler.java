@@ -108,7 +108,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     /** {@inheritDoc} */
     @Override
     protected Set<Integer> allowedMethods() {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     /** {@inheritDoc} */
@@ -129,7 +129,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
         } else {
-            if (hasParamValue("WfPfAnnotOptions")) {
+            if (hasParameter("WfPfAnnotOptions")) {
                 this.result = getAnnotationOptions(requestContext, connection);
                 return;
             }
@@ -148,7 +148,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 if (StringUtil.isNotEmpty(signerid)) {
                     final Long userId = Long.valueOf(signerid);
-                    final boolean pendingOnly = hasParamValue("Pending");
+                    final boolean pendingOnly = hasParameter("Pending");
                     this.result = requestContext.getPortfolioService()
                             .getPortfolioDetailsFiltered(userId, pendingOnly,
                                     filterKeys);
@@ -223,27 +223,27 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     Collections.singletonList(currentStepProperties),
                     getConfigIds());
             }
-        } else if (hasParamValue("Signer")) {
+        } else if (hasParameter("Signer")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
-            final WorkflPortfolio portfolio = findPortfolio(
+            final WorkflPortfolio portfolio = getPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
                 portfolio, requestContext, connection, getParams());
-            if (hasParamValue("Start")) {
+            if (hasParameter("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
                         (List) null, requestContext, connection);
             }
-        } else if (hasParamValue("SecSignerWebRun")) {
+        } else if (hasParameter("SecSignerWebRun")) {
             this.result = getPortfolioDetails(
                 getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
-        } else if (hasParamValue("Resort")) {
+        } else if (hasParameter("Resort")) {
             this.result = resortDocuments(
                 getParamLong("SPPortfolio"), getParams(), requestContext, connection);
-        } else if (hasParamValue("Merge")) {
+        } else if (hasParameter("Merge")) {
             this.result = mergeDocuments(
                 getParamLong("SPPortfolio"), getParams(), requestContext, connection);
-        } else if (hasParamValue("WfPfAnnotOptions")) {
+        } else if (hasParameter("WfPfAnnotOptions")) {
             this.result = updateAnnotationOptions(requestContext, connection);
         } else {
             this.result = signPortfolio(getParamLong("SPPortfolio"),
@@ -269,7 +269,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     @Override
     protected void doDelete(final RequestContext requestContext, final Connection connection)
             throws SQLException, SecSignerException, SecResultException {
-        if (hasParamValue("WorkflowStep")) {
+        if (hasParameter("WorkflowStep")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final Long IDWorkflowStep = getParamLong("WorkflowStep");
 
@@ -280,7 +280,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
             final Long [] ids = getIdsParam(0);
 
-            final boolean del = hasParamValue("Delete");
+            final boolean del = hasParameter("Delete");
 
             deletePortfolios(ids, del, requestContext, connection);
         }
@@ -364,7 +364,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         case "Cancel":
         case "Delete":
             portfolioId = resolveFlagId(responseType);
-            portfolio = findPortfolio(
+            portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
             cancelPortfolio(portfolio, "Delete".equals(responseType), requestContext, connection);
             break;
@@ -401,7 +401,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             break;
         case "AddBack":
             portfolioId = resolveFlagId(responseType);
-            portfolio = findPortfolio(
+            portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
             mapStepIds(portfolio, requestContext, connection);
             break;
@@ -571,7 +571,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflPortfolio portfolio = findPortfolio(portfolioId, requestContext, connection);
+            final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
             ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
 
             checkPortfolioAccess(
@@ -628,7 +628,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflPortfolio portfolio = findPortfolio(
+            final WorkflPortfolio portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
 
             ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
@@ -1216,7 +1216,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Checks the new step against the other steps for the same signer; any check failure
 			// is reported as a server error.
 			context.getPortfolioStepChecker().checkSameSigner(workflowPortfolio.getId(), workflowStep.getId(),
-					getOrgId());
+					getOrgId2());
 		} catch (SecSignerException | SQLException e) {
 			throw new SecResultException("Cannot check workflow portfolio steps for same signer.", HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
@@ -1238,7 +1238,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Long oldActionId;
 		boolean replaceAction = false;
 		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
-		final WorkflActionDao wflActionDao = new WorkflActionDao(context, getIdentityProvider());
+		final StepSignerResolver wflActionDao = new StepSignerResolver(context, getIdentityProvider());
 		
 		oldActionId = workflowStep.getWorkflowActionId();
 		try {
@@ -1335,7 +1335,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (oldAccessTypeId.intValue() != 1) {
 				try {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't delete the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1390,7 +1390,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// access IDs are filled only when it changes.
 				if (!oldAccessTypeId.equals(newAccessTypeId)) {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't update the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1418,7 +1418,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			// Contact details are written to every signer of this step, matched by step ID only.
 			if (modifySigApprov) {
-				final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+				final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 				final WflPfStepSigner selSigner = new WflPfStepSigner();
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
@@ -1476,7 +1476,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final RequestContext context, final Connection conn) throws SecSignerException, SQLException, SecResultException {
 		final Map<String, Object> stepAuth = MapHelper.getValue(stepMap, new String[]{"auth"});
 		final List<Map<String, Object>> signers = MapHelper.getMapList(stepMap, "signers");
-		final Long orgId = getOrgId();
+		final Long orgId = getOrgId2();
 		final WorkflowConf workflowConf = loadWorkflowConf(orgId, context, conn);
 		boolean assignSubstitute = false;
 		for (final Map<String, Object> signerMap : signers) {
@@ -1485,7 +1485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// unmodified signers and substitutes are skipped
 				continue;
 			}
-			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+			final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 			try {
 				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
@@ -1558,7 +1558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateSigPositions(final WorkflPfStep workflPfStep, final Map<String, Object> stepMap,
 			final List<WorkflowTaskBase> events, final WorkflPortfolio workflowPortfolio, final RequestContext context, final Connection conn)
 			throws SecSignerException, SecResultException {
-		final WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(context, getIdentityProvider());
+		final WorkflowPfDocSigAnnotDao sigAnnotDao = new WorkflowPfDocSigAnnotDao(context, getIdentityProvider());
 		try {
 			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
 			
@@ -2389,7 +2389,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// notification for uploads is skipped.
 				if (taskType != 31) {
 					try {
-						final WorkflPfUploadDocDao pufDao = new WorkflPfUploadDocDao(context, getIdentityProvider());
+						final UploadDocRequestDao pufDao = new UploadDocRequestDao(context, getIdentityProvider());
 
 						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
 							final PortfolioExtra sendObserverList = PortfolioExtra.create(portfolio, 31);
@@ -2463,7 +2463,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                                            SQLException,
 	                                                                            RestException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 
 		final WorkflPortfolio portfolio = getPortfolio(portfolioId, context, con);
 
@@ -2485,7 +2485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				try {
 					// Only a 20-byte prefix is read. A null result means the document has no
 					// signature.
-					bytes = DocumentDao.readSignatureDataPrefix(document, 20);
+					bytes = WorkflDocumentDao.readSignatureDataPrefix(document, 20);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new ServiceException("Could not read the workflow signature with ID " + document.getId() + " to copy it to the next workflow step: " + e.getMessage());
@@ -2599,7 +2599,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
@@ -2659,7 +2659,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			if (closeDocuments == true) {
-    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), DocumentDao.newSealDocument(completeProtocol)));
+    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
         		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
 
@@ -2680,7 +2680,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	    			if (SignerTypeChecks.isExternalSigner(signer) == true) {
 	     				final HttpResponse signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
 	
-	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), DocumentDao.newSignDocument(signerProtocolResponse)));
+	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), WorkflDocumentDao.newSignDocument(signerProtocolResponse)));
 	     			}
     			}
 			}
@@ -3373,7 +3373,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		boolean replaceUnsafeChars = true;
 		// An explicit request parameter takes precedence over the setting. Any value other than
 		// "true" (case-insensitive) disables replacement, and the default is true.
-		if (hasAnyParameter(new String[] { "ReplaceUnsafeFilenameChars" })) {
+		if (hasAnyParam(new String[] { "ReplaceUnsafeFilenameChars" })) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
 		} else if (isSettingEnabled("ReplaceUnsafeFilenameChars")) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParameterValue(new String[] {
@@ -3381,12 +3381,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		boolean signerRole = context.getSettings().isAllowed(
 				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter));
-		boolean forceDownloadDocs = hasAnyParameter(new String[] { "Download" })
+		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
 				|| hasAnyFlag("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
-		boolean forceDownloadProtocol = hasAnyParameter(new String[] { "DownloadProtocol" })
+		boolean forceDownloadProtocol = hasAnyParam(new String[] { "DownloadProtocol" })
 				|| isSettingEnabled("download-protocol");
-		boolean forceDownloadReport = hasAnyParameter(new String[] { "DownloadSigReport" })
+		boolean forceDownloadReport = hasAnyParam(new String[] { "DownloadSigReport" })
 				|| isSettingEnabled("download-report");
 		boolean hasDownloadPermission = false;
 		boolean hasProtocolPermission = false;
@@ -3442,7 +3442,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
 				SigAnnotation defaultAnnotation = loadSigAnnotation(6, context, connection);
-				List documents = new WorkflDocumentDao(context, getSchemaContext()).findByPortfolio(portfolioId, false,
+				List documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(portfolioId, false,
 						connection);
 				List documentsToSign;
 				// Ordered portfolios put every document into the webrun file. Unordered ones keep
@@ -3531,7 +3531,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				doc.setPortfolioId(portfolio.getId());
 				doc.setRevision(portfolio.getRevision());
 				doc.setExternallySigned(Boolean.TRUE);
-				List revisionDocs = new RevsnDocDao(context, getSchemaContext()).findByExample(doc, connection);
+				List revisionDocs = new RevsnDocDao(context, getIdentityProvider()).findByExample(doc, connection);
 				// Document and signature bytes are loaded with no size limit before zipping. Any
 				// read failure aborts the whole download.
 				for (WorkflRevsnDoc revisionDoc : (List<WorkflRevsnDoc>) revisionDocs) {
@@ -3804,7 +3804,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					dataMap.put("sigposbysigner", workflow.getSigPosBySigner());
 				}
 			}
-			List<WorkflClosure> workflowClosures = new WorkflClosureDao(context, getSchemaContext())
+			List<WorkflClosure> workflowClosures = new WorkflClosureDao(context, getIdentityProvider())
 					.findByWorkflowId(portfolio.getWorkflowId(), connection);
 			if (!workflowClosures.isEmpty()) {
 				List<Object> closureMaps = new ArrayList<>(workflowClosures.size());
@@ -3818,7 +3818,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		// The portfolio closures are written to the same "workflowclosures" key as the workflow
 		// closures above. When both are present, this later value is the one kept.
-		List<WorkflPfClosure> portfolioClosures = new WorkflPfClosureDao(context, getSchemaContext())
+		List<WorkflPfClosure> portfolioClosures = new WorkflPfClosureDao(context, getIdentityProvider())
 				.findByPortfolioId(portfolio.getId(), connection);
 		if (portfolioClosures.isEmpty()) {
 			dataMap.put("workflowclosures", Collections.emptyList());
@@ -3844,7 +3844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	private final List<WflPfStepSigner> findStepSigners(RequestContext context, Connection connection, Long stepId)
 			throws SecSignerException, SQLException {
-		return new WorkflowPfStepSignerDao(context, getSchemaContext()).findByStep(stepId, connection);
+		return new WorkflowPfStepSignerDao(context, getIdentityProvider()).findByStep(stepId, connection);
 	}
 
 	/**
@@ -3892,8 +3892,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (portfolioIds == null) {
 			throw new SecResultException("Could not delete portfolios. Given ids are null.", 400);
 		}
-		WorkflowHistoryService historyService = new WorkflowHistoryService(context, getSchemaContext());
-		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getSchemaContext());
+		WorkflowHistoryService historyService = new WorkflowHistoryService(context, getIdentityProvider());
+		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(context, getIdentityProvider());
 		// Each portfolio is processed in turn, so a failure stops the loop and leaves the earlier
 		// portfolios already cancelled or removed.
 		for (Long portfolioId : portfolioIds) {
@@ -3913,11 +3913,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	
 	// Deletes a pending workflow step from a portfolio
 	private final void checkPortfolioAndStep(Long portfolioId, Long wfStepId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
-		WorkflPortfolio portfolio = loadPortfolio(portfolioId, rc, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, rc, con);
 		
 		checkPortfolioAccess(portfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.deleteWorkflowStepPortfolio", false, true, rc, con);
 		
-		WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
+		WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 
 		if (SoapUtils.isTrue(wpfs.getProcessed()))
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
@@ -3976,7 +3976,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (userId == null)
 			throw new SecResultException("Cannot get portfolio verification details. A user must be logged in.", 401);
 		
-		WorkflPortfolio portfolio = loadPortfolio(portfolioId, rc, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioId, rc, con);
 		
 		checkPortfolioAccess(portfolio, wfStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioVerificationResults", true, true, rc, con);
 
@@ -3998,9 +3998,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		Set<Object> validDocIds = null;
-		WorkflowConf conf = loadWorkflowConf(getOrgId(), rc, con);
+		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
 		if (wfStepId != null) {
-			WorkflPfStep wpfs = loadStep(wfStepId, rc, con);
+			WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 			
 			WflPfStepSigner signer = findStepSigner(portfolio, wpfs, userId, rc, con);
 			if (signer == null) {
@@ -4125,7 +4125,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	
 		protected Map<String, Object> createRemoteSignatureProcess(List<SignatureDocument> signDocs, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
-			Long orgId = getOrgId();
+			Long orgId = getOrgId2();
 			boolean isExternal = session instanceof ExternalSession;
 			IdProfile signer = getSignerProfile(rc, con);
 			
@@ -4148,7 +4148,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getProviderType().intValue());
 				}
 				
-				WorkflowConf conf = loadWorkflowConf(getOrgId(), rc, con);
+				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
 				
 				// Separate processes are kept only for external sessions, and only when the
 				// workflow config asks for it.
@@ -4175,18 +4175,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		protected IdProfile getSignerProfile(RequestContext rc, Connection con) throws SecSignerException, SecResultException {
 			IdProfile signer = null;
-			Long orgId = getOrgId();
+			Long orgId = getOrgId2();
 			
 			// External signers get a profile built from their session data. Logged-in users get
 			// their stored identity profile.
 			if (session instanceof ExternalSession) {
 				ExternalSession es = (ExternalSession)session;
-				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
 				Long userId = getUserId();
-				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = loadIdProfile(session.getIdentity(), true, rc, con);
 			}
@@ -4282,7 +4282,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		private final void checkNotAlreadySigned(WorkflPortfolio wfpf, WorkflPfStep wpfs, List<? extends DocumentTemplate> signDocs, int actionTypeId, RequestContext rc, Connection con) throws SecSignerException, SQLException, SecResultException {
 			// The repeated-signature check runs only if the workflow config enables it for this
 			// action type.
-			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId(), rc, con), actionTypeId);
+			boolean restrictPPE = WorkflowConfService.isRepeatedSignatureCheckEnabled(loadWorkflowConf(getOrgId2(), rc, con), actionTypeId);
 			if (!restrictPPE)
 				return;
 			 
@@ -4533,7 +4533,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
 
         Long userId = getUserId();
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" + userId + "'");
         WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
         List<WorkflDocument> wflDocuments = wflDocumentDao.findOrderedByPortfolio(portfolio.getId(), true,
@@ -4550,7 +4550,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<DocumentTemplate> docTemplates = PortfolioDownloads.filterDocuments(wflDocuments,
                 portfolio, step.getId(), true, true, ctx, dbConn);
 
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
                 " documents having a total size of " + formatTotalSize(docTemplates) + ".");
 
         if (CollectionUtils.isEmpty(docTemplates)) {
@@ -4567,7 +4567,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         entry.setStep(step);
         LinkedList<SignatureDocument> sigRequests = new LinkedList<SignatureDocument>();
         for (DocumentTemplate template : docTemplates) {
-            logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be " + (withTimestamping ? "timestamped." : "signed."));
             byte[] fileBytes = template.getDocumentData();
             FormFieldDataItem[] formFields = null;
@@ -4601,23 +4601,23 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, sigRequests.size(), userId,
                         getOrgIdOrDefault(), dbConn);
             } catch (SecSignerException e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("Licence is exhausted for a local signature type. " +
                         "Please contact the support to increase your licence limits", 400, e);
             }
         }
 
-        SignatureProcessBase sigProcReq = new SignatureProcessBase(getOrgId());
+        SignatureProcessBase sigProcReq = new SignatureProcessBase(getOrgId2());
         sigProcReq.setSignerId(userId);
         sigProcReq.setDocuments(sigRequests);
 
-        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId());
+        String sigProcessId = getSignatureService().startSignatureProcess(sigProcReq, getOrgId2());
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("sigprocessid", sigProcessId);
         resultMap.put("signaturestate", "NONE");
         resultMap.put("workflowstepid", step.getId());
-        logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process for signature process ID " + sigProcessId + ".");
         SecSignatureService sigService = new SecSignatureService(ctx, getIdentityProvider());
 
@@ -4656,7 +4656,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } else if (WorkflActionTypeDao.isAdvancedSignature(actionTypeSequenceNo)) {
             //check for local softkeys
             SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(ctx, getIdentityProvider());
-            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId(), dbConn);
+            List<SoftSignUnit> softSignUnits = softSignUnitDao.findByUserIdOrGroupId(userId, getOrgId2(), dbConn);
             if (CollectionUtils.isEmpty(softSignUnits)) {
                 throw new SecResultException("Cannot sign the portfolio. Workflow action type is '" + actionTypeSequenceNo +
                         "' but no local softkey for user with ID '" + userId + "' set up.",
@@ -4723,7 +4723,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         (PDFAnnotationDataItem[]) CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
                         SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw wrapException("Could not prepare document sig instance to sign document in portfolio with ID '" +
                         portfolio.getId() + "'", e);
             }
@@ -4739,7 +4739,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 try {
                     pdfDoc = new PdfDocument(documentSig.getDocument());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not parse the PDF document to be timestamped: " + e.getMessage(),
                             400);
                 }
@@ -4755,18 +4755,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (OutOfMemoryError e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion due to insufficent memory: " +
                             e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 } catch (Exception e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion: " + e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 }
                 ArchiveTimestamp timestamp;
                 try {
                     timestamp = sigService.requestTimestamp(documentBytes, (byte[]) null);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not request a signature timestamp: " + e.getMessage(),
                             400);
                 }
@@ -4774,7 +4774,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     pdfDoc.insertSignature(timestamp.getEncoded());
                     documentSig.setSignature(pdfDoc.saveToBytes());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not insert the signature timestamp just received into the document: " + e.getMessage(),
                             400);
                 }
@@ -4796,7 +4796,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 sigRequest.setUseSeal(true);
             }
             if (withTimestamp) {
-                logger.logInfo("Will request a timestamp after signature.");
+                Logger.logInfo("Will request a timestamp after signature.");
             }
             sigRequest.setGenerateTimestamp(withTimestamp);
             sigRequest.setRequestStartedByUserIdId(getUserId());
@@ -4804,9 +4804,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             progressMessage = "Signing...";
 
             SignatureResponse result = sigService.signDocuments(sigRequest,
-                    getOrgId(), dbConn);
+                    getOrgId2(), dbConn);
 
-            logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
+            Logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
 
             // This must pass before the signatures returned by the service are used. After that
             // they are verified in one batch and only then saved.
@@ -4827,7 +4827,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         copySignatureProcessDocuments(sigProcessId, ctx, dbConn);
 
         //save into DB
-        Long sigProcOrgId = getOrgId();
+        Long sigProcOrgId = getOrgId2();
         // A session without an organisation falls back to the portfolio's organisation for storing
         // the process and the history.
         if (sigProcOrgId == null) {
@@ -4871,7 +4871,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, sigProcOrgId, dbConn);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }
@@ -4938,10 +4938,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");
-        logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
+        Logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
 
         Long userId = getUserId();
-        Long orgId = getOrgId();
+        Long orgId = getOrgId2();
         if (orgId == null)
             orgId = portfolio.getOrgId();
 
@@ -4999,7 +4999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     .collect(Collectors.toList());
         }
 
-        logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
+        Logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 
         prepareDocuments(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
 
@@ -5013,7 +5013,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), dbConnection);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
@@ -5023,13 +5023,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         progressMax = docs.size();
 
         Date now = new Date();
-        WorkflowConf conf = loadWorkflowConf(getOrgId(), ctx, dbConnection);
+        WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, dbConnection);
         // Annotations are persisted only for external signers, and only when document processing
         // is enabled in the workflow configuration.
         boolean persistAnnotation = level != 0 && SoapUtils.isExactlyTrue(conf.getDocProcEnabledSetting());
         String signerDisplayString = MapHelper.getString(requestParams, new String[]{"username"});
         for (DocumentTemplate doc : docs) {
-            logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be signed.");
 
             byte[] pdf = doc.getDocumentData();
@@ -5119,11 +5119,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 File file;
                 try {
                     file = uploadHandler.createTempFile();
-                    logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                    Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                             "to the storage file " + file.getAbsolutePath() + ".");
                     FileUtils.writeFile(file, pdf);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecSignerException("Could not write the simple signature in workflow document " + doc.getDocumentId() +
                             " to a storage file: " + e.getMessage());
                 }
@@ -5131,7 +5131,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 newDoc.setUpdatedFields(new String[]{"signature"});
             } else {
                 //store the simple signature in DB
-                logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                         "to the database.");
                 newDoc.setSignedDocument(pdf);
                 newDoc.setUpdatedFields(new String[]{"sigStoredFileName"});
@@ -5139,7 +5139,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             //remove the old signature storage file
             final String basisStorageFile = doc.getCode();
             if (null != basisStorageFile) {
-                logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
+                Logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
                 (new File(basisStorageFile)).delete();
             }
             if (dbConnection instanceof PooledConnection) {
@@ -5169,7 +5169,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordSimpleSignature(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), sigPartnerId);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
@@ -5217,7 +5217,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, orgId, dbConnection);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }
@@ -5521,7 +5521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         try {
             // Merging is refused unless the workflow config enables "allow_pdf_document_merge".
-            if (!getWorkflowConf(getOrgId(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
+            if (!getWorkflowConf(getOrgId2(), context, conn).getBooleanSetting("allow_pdf_document_merge")) {
                 String noAllowedMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
                 Logger.logWarning(noAllowedMsg);
                 throw new SecResultException(noAllowedMsg, 500);
@@ -5831,7 +5831,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        WorkflowConf workflowConfig = getWorkflowConf(getOrgId(), context, conn);
+        WorkflowConf workflowConfig = getWorkflowConf(getOrgId2(), context, conn);
 
         // Certificates are stored only for signatures sent as "Signature" parameters (i > 0).
         // Plain file uploads never trigger certificate storage.
@@ -6090,7 +6090,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                     UserCrtBelongsTo userCertBelongsTo = new UserCrtBelongsTo();
                     userCertBelongsTo.setHashCertificate(certId);
-                    userCertBelongsTo.setOrgId(getOrgId());
+                    userCertBelongsTo.setOrgId(getOrgId2());
                     // The assignment is inserted only when none exists for this certificate and
                     // organisation, so repeated uploads do not duplicate it.
                     boolean existBelongsTo = belongsDao.countBo(userCertBelongsTo, conn) > 0;
@@ -6156,7 +6156,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     }
 
 	@Override
-	public StringBuilder describe()
+	public StringBuilder createHtml()
 	{ return null; }
 
 	private final boolean checkSignatureLevel(@NotNull Long documentId, @NotNull List<WorkflDocument> documents,
@@ -6540,7 +6540,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		approvalData.setEmailAddress(d.getDelegateCompany());
 		// A phone number is stored only when both values it is parsed from are present.
 		if (StringUtil.isNotEmpty(d.getDelegateStreet()) && StringUtil.isNotEmpty(d.getDelegateTitle())) {
-			approvalData.setMobilePhoneNr(PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getNumber());
+			approvalData.setMobilePhoneNr("+" + PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getSortKey());
 		}
 		approvalData.setSignerFirstName(d.getDelegateName());
 		approvalData.setSignerLastName(d.getDelegateEmail());
@@ -6647,7 +6647,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			revisionDoc.setWorkflPfStepId(step.getId());
 			revisionDoc.setToBeVerified(TRUE);
 		}
-		long affected = new RevsnDocDao(context,getIdentityProvider()).deleteByBo(revisionDoc, conn);
+		long affected = new RevsnDocDao(context,getIdentityProvider()).delete(revisionDoc, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflRevsnDoc"
 			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");
@@ -6661,7 +6661,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// approvals stay in place.
 			record.setWorkflApprTypeId(Long.valueOf(1L));
 		}
-		affected = new ApprovalDao(context, getIdentityProvider()).deleteByBo(record, conn);
+		affected = new ApprovalDao(context, getIdentityProvider()).delete(record, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflApproval"
 			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");
@@ -6720,7 +6720,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// create workflow action
 		final Long wflActionId;
 		try {
-			wflActionId = new WorkflowActionDao(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
+			wflActionId = new StepSignerResolver(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
 		} catch (BoException ex) {
 			throw wrapError("Cannot insert WorkflowAction", ex);
 		}

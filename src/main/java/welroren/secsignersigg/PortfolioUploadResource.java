@@ -18,11 +18,11 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	@Override
 	protected Set<Integer> allowedMethods() 
 	{
-		return codes134;
+		return methodsGetPostPut;
 	}
 	
 	@Override
-	public boolean hasLoggedInUser()
+	public boolean isAuthenticated()
 	{
 		if (this.session instanceof ExternalSession) {
 			return true;
@@ -131,7 +131,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 		final ExternalSession extSess = (ExternalSession)this.session;
 
 		try {
-			final WorkflowConf workflowConf = this.getWorkflowConf(getOrgId(), ctx, con);
+			final WorkflowConf workflowConf = this.getWorkflowConf(getOrgId2(), ctx, con);
 			final WorkflPfStep ps = getPortfolioStep(extSess.getWorkflowStepId(),ctx,con);
 			if(ps.getProcessed()){
 				throw new SecResultException("Error while processing upload document, workflowstep was already processed", 400);
@@ -187,7 +187,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 	}
 
 	@Override
-	public StringBuilder getContent() 
+	public StringBuilder createHtml() 
 	{
 		return null;
 	}

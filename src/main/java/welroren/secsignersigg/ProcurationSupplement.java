@@ -22,7 +22,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			throws SQLException {
 		WflProcurePttrn searchPattern = new WflProcurePttrn();
 		searchPattern.setOrgId(this.getOrgId2());
-		searchPattern.setSortOrder("procurePttrnIndex ASC");
+		searchPattern.setOrderBy("procurePttrnIndex ASC");
 		List<WflProcurePttrn> listFromDao = (List<WflProcurePttrn>)
 				new ProcurePatternDao(ctx, getIdentityProvider())
 					.findByExample(searchPattern, conn);
@@ -131,7 +131,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			throws SecResultException, SQLException, SecSignerException {
 		// The portfolio and step are validated before any pattern data is returned, so an invalid
 		// step fails the request even when userId is null.
-		validatePortfolio(loadPortfolio(portfolioId, ctx, conn),
+		validatePortfolio(getPortfolio(portfolioId, ctx, conn),
 				stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, conn);
 		if (userId == null) {
 			return loadAllPatterns(ctx, conn);
@@ -143,7 +143,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 	private final Map<String, Object> loadPortfolioOnly(Long portfolioId, Long stepId,
 															RequestContext ctx, Connection conn)
 			throws SecResultException, SQLException, SecSignerException {
-		validatePortfolio(loadPortfolio(portfolioId, ctx, conn),
+		validatePortfolio(getPortfolio(portfolioId, ctx, conn),
 				stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, conn);
 
 		// If the portal profile does not enable "externprocurabbrv", the current result is
@@ -421,7 +421,7 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public StringBuilder getPageHtml() {
+	public StringBuilder createHtml() {
 		// One URL parameter means a details page. Any other count renders the list page from the
 		// same result map.
 		if (this.getUrlParamCount() == 1) {
@@ -451,8 +451,8 @@ public class ProcurationSupplement extends WorkflowServiceBase {
 			.get("genericgroups"));
 
 		final Map<String, Object> admingrouphtml = new HashMap<String, Object>();
-		admingrouphtml.put("%genUserGroupListHeader%", getText("50011875"));
-		admingrouphtml.put("%assignGenUserGroupHeader%", getText("50010799"));
+		admingrouphtml.put("%genUserGroupListHeader%", translate("50011875"));
+		admingrouphtml.put("%assignGenUserGroupHeader%", translate("50010799"));
 		StringUtil.replaceKeysWithFlag(genericGroupsHtml, admingrouphtml, false);
 
 		return StringUtil.replaceKeysWithFlag(html,

@@ -161,7 +161,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 }
 
             } else {
-                SecSignID secSignId = findSecSignId(internalUID, ak, ai);
+                SecSignID secSignId = getSecSignId(internalUID, ak, ai);
                 if (secSignId == null) {
                     throw itemNotFoundError("SecSignID", internalUID);
                 }
@@ -458,7 +458,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
     @Override
     public Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     @Override

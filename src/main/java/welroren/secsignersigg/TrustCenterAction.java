@@ -38,7 +38,7 @@ public class TrustCenterAction extends RestRequest {
                 throw wrongParameterCount();
         }
 
-        orgName = ctx.getOrgName(getOrgId2(), con);
+        orgName = OrgDao.findShortNameByOrgId(getOrgId2(), ctx, con);
     }
 
     @Override
@@ -525,7 +525,7 @@ public class TrustCenterAction extends RestRequest {
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return codes1345;
+        return methodsGetPostPutDelete;
     }
 
     @Override

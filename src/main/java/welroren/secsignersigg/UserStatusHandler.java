@@ -22,14 +22,14 @@ public class UserStatusHandler extends RestRequest {
 	protected void doGet(RequestContext requestContext, Connection conn) throws SecResultException {
 
 		if (!session.hasDataProcess("welroren.secsignid.rest.boss.v1.UserStatus", requestContext, conn)) {
-			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(), 401);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(), 401);
 		}
 
 		if (getPathParamCount() == 1) {
 			String email = getPathParam(0);
 			SecSignID secSignId;
 			
-			secSignId = findSecSignId(email.toLowerCase(), false, requestContext, conn);
+			secSignId = getSecSignId(email.toLowerCase(), false, requestContext, conn);
 			if (secSignId == null) {
 				throw new SecResultException("Email " + email + " is not registered", 404);
 			}

@@ -19,7 +19,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     @Override
     protected Set<Integer> allowedMethods()
     {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     @Override
@@ -436,7 +436,7 @@ public class WorkflowContextResource extends WorkflowServiceBase {
     }
 
     @Override
-    public StringBuilder renderDialog()
+    public StringBuilder createHtml()
     {
         StringBuilder html = new StringBuilder( getPatternText( "pattern/pattern_workflow_context_create_update_dialog.html" ) );
         if( getPathParamCount() == 1 )

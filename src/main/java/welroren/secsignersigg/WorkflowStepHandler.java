@@ -21,7 +21,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	public StringBuilder describe() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -30,7 +30,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   @Override
   protected Set<Integer> allowedMethods()
   {
-    return allowedMethodCodes;
+    return methodsGetPostDelete;
   }
 
   @SuppressWarnings("unchecked")
@@ -39,7 +39,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
   {
     if (!hasPathParameters())
     {
-      throw invalidPathException();
+      throw wrongParameterCount();
     }
     
     // check right
@@ -173,7 +173,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
       secsignid = secsignid.toLowerCase().trim();
 
       // verify combination
-      SecSignID id = findSecSignId(secsignid, false, ctx, conn);
+      SecSignID id = getSecSignId(secsignid, false, ctx, conn);
 
       if (id != null)
       {
@@ -325,7 +325,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
     }
     else
     {
-      throw invalidPathException();
+      throw wrongParameterCount();
     }
   }
 
@@ -1863,7 +1863,7 @@ public class Xs2aTwoStepAuth extends TwoStepAuthHandler2
    * </p>
    */
   @Override
-  public StringBuilder renderPage()
+  public StringBuilder createHtml()
   {
     // This REST handler renders no page; responses are built from the result map.
     return null;
