@@ -1142,7 +1142,7 @@ class TlsHandshake {
 				for (KeyIvPair pskPair : pskIdentities) {
 					// takeSessionTicket is given only the ticket ID. A ticket whose cipher suite
 					// or binder does not fit is not used here.
-					TlsTicket ticket = this.sessionCache.takeSessionTicket(pskPair.getKey());
+					SessionEntry2 ticket = this.sessionCache.takeSessionTicket(pskPair.getKey());
 					if (null != ticket) {
 
 						int ticketCipherId = ticket.getCipherSuite();
@@ -2115,7 +2115,7 @@ class TlsHandshake {
 				ticketDig.getDigestLength());
 
 		this.sessionCache.addSessionTicket(
-				new TlsTicket(
+				new SessionEntry2(
 						sessionTicket,
 						resumptionSecret,
 						this.connection.getConnectionState().getSuiteId(),
