@@ -182,7 +182,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 					if (null != cert) {
 						DistinguishedName subject = cert.getSubject();
 						subjectNames[i] = subject.toDisplayString();
-						digestNames[i] = doc.getDigestAlgorithm(signerIndex).getAlgorithmName();
+						digestNames[i] = doc.getDigestAlgorithm(signerIndex).getDigestName();
 						keyTypes[i] = (null == cert.getEcPublicKey()) ? "rsa" : "ecdsa";
 					}
 				}

@@ -828,7 +828,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     HexUtil.toHex(unsignedDocHashValue)
             );
             workflDocHistoryEntry.setDocumentHashAlgorithm(
-                    docHash.getAlgorithmName()
+                    docHash.getDigestName()
             );
 
             if (sigDocHashValue != null) {
@@ -836,7 +836,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                         HexUtil.toHex(sigDocHashValue)
                 );
                 workflDocHistoryEntry.setSignedDocumentHashAlgorithm(
-                        sigDocHash.getAlgorithmName()
+                        sigDocHash.getDigestName()
                 );
             }
             if (signerCert != null) {
