@@ -72,8 +72,8 @@ public class OrgThemeCssPage extends TemplatePage {
         // in preview mode the colors are taken from the session
         if ("preview".equals(request.getParameters().getParameter("v"))
                 && session != null
-                && session.hasAttributeMap("colors")) {
-            variables = session.getAttributeMap("colors");
+                && session.hasAttribute("colors")) {
+            variables = session.getAttribute("colors");
         } else {
             variables = brand.getColorSettings(connection);
         }

@@ -936,7 +936,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             return;
         }
 
-        String contentTypeHeader = request.getContentTypeHeader();
+        String contentTypeHeader = request.getContentType();
         if (contentTypeHeader == null)
         {
             contentTypeHeader = "";

@@ -322,9 +322,9 @@ public abstract class TemplatePage {
         // keeps using this.brand. The preview check dereferences the session, so a PreviewRequest
         // needs a session.
         final OrgTheme brand;
-        if (request instanceof PreviewRequest && this.session.hasAttributeMap("texts")) {
+        if (request instanceof PreviewRequest && this.session.hasAttribute("texts")) {
             // Render brand based on preview data
-            brand = ((PreviewRequest) request).createRenderer(session.getAttributeMap("texts"), config);
+            brand = ((PreviewRequest) request).createRenderer(session.getAttribute("texts"), config);
         } else {
             brand = this.brand;
         }
