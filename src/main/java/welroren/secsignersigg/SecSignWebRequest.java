@@ -3210,7 +3210,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     @Override
     protected List<NamedSet> getCspDirectives()
     {
-        ContentSecurityPolicyBuilder csp = createCspBuilder();
+        ContentSecurityPolicyBuilder csp = buildCsp();
         
         // The session is looked up again here, so the policy is built from cookies and path even
         // if the session field is different.
