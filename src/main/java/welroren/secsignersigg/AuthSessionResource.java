@@ -247,7 +247,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	{
 		// Passes the caller's own server session, so the state query is made within that session
 		// whenever one exists.
-		final Map<String, Object> result = queryAuthSessionState(id, permissionChecker, requestContext, dbConnection);
+		final Map<String, Object> result = queryAuthSessionState(id, session, requestContext, dbConnection);
 
 		// State 3 is the only one that adds the session, the external person id and the redirect
 		// URL.
@@ -398,7 +398,7 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 	{
 		if (getPathParamCount() == 1)
 		{
-			result = cancelAuthSession(Long.parseLong(getPathParam(0)), permissionChecker, requestContext, dbConnection);
+			result = cancelAuthSession(Long.parseLong(getPathParam(0)), session, requestContext, dbConnection);
 		}
 		else
 			throw wrongParameterCount();

@@ -23,7 +23,7 @@ public class DeletedSecSignIdBlockListResource extends RestRequest
     protected void doGet(final RequestContext rCtx, final Connection dbConn)
     throws SecResultException
     {
-        final ServerSession pc = permissionChecker;
+        final ServerSession pc = session;
 
         if(!pc.hasAccessRight("welroren.secsignid.rest.v2.DeletedSecSignIdBlockList.getBlockList", rCtx, dbConn))
             throw new SecResultException("User '" + pc.getUserIdentity() + "' is not allowed to get deleted secsign id block list.", HttpURLConnection.HTTP_FORBIDDEN);

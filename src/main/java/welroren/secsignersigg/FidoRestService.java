@@ -343,7 +343,7 @@ public class FidoRestService extends RestRequest {
                     throw new SecResultException("FIDO REST Request Failed.", 403);
                 }
                 // The access token must belong to the SecSign ID that receives the device.
-                AccessTokenRestResource.checkAccessToken(secSignId, "FIDODevice", getFirstParamValue("accesstoken"), permissionChecker, dbConnection);
+                AccessTokenRestResource.checkAccessToken(secSignId, "FIDODevice", getFirstParamValue("accesstoken"), session, dbConnection);
                 // The plugin name is only used for the use log, so a failed lookup is logged and
                 // Dashboard is kept.
                 try {

@@ -2799,7 +2799,7 @@ public class SecSignIdDetailsResource extends UserResource
 		throws SecResultException, SQLException, SecSignerException
 	{
 		AccessTokenRestResource.checkAccessToken(
-				secsignid, "SecSignIdDevice", getFirstParamValue(new String [] { "accesstoken" }), permissionChecker, con);
+				secsignid, "SecSignIdDevice", getFirstParamValue(new String [] { "accesstoken" }), session, con);
 
 		final String restoreCode = getFirstParamValue( new String [] { "restorecode" } );
 		final String email = getFirstParamValue( new String [] { "email" } );

@@ -36,7 +36,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     //-- Requested Download
     if (hasParameter("download-sig") || req.getStringParameter("download") != null) {
       try {
-        SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, getPathParam(0));
+        SignatureProcessBase sigProc = getSignatureProcess(session, getPathParam(0));
         SignatureDocument doc = sigProc.getDocument(0);
         DocumentContent file;
         if (req.getStringParameter("download-sig") != null) {
@@ -156,7 +156,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
    */
   private final Map<String, Object> finishSignatureProcess(String signatureProcessId, RequestContext secService, Connection dbConn) throws RestException, SQLException, ServiceException {
     Logger.logInfo("Finish signature creation process for signature process id " + signatureProcessId);
-    SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, signatureProcessId);
+    SignatureProcessBase sigProc = getSignatureProcess(session, signatureProcessId);
     if (sigProc == null) {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
@@ -236,7 +236,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   
   
   protected Map<String, Object> getSignatureStatus(String sigProcId, RequestContext secService, Connection dbConn) throws RestException {
-    SignatureProcessBase sigProc = getSignatureProcess(permissionChecker, sigProcId);
+    SignatureProcessBase sigProc = getSignatureProcess(session, sigProcId);
     Map<String, Object> settings = new HashMap<>();
     if (sigProc == null) {
       settings.put("error", "Did not find a signature process for id '" + sigProcId + "'.");

@@ -99,7 +99,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			} else {
 				WorkflPortfolio portfolio = getPortfolio(portfolioId, sc, conn);
 				WorkflowConf workflowConf = getWorkflowConf(getOrgId2(), sc, conn);
-				WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, permissionChecker);
+				WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, session);
 				sendNotification(workflowMailer.buildNotification(portfolio));
 			}
 		} catch (ServiceException se) {
