@@ -106,16 +106,16 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // Hash over all certificates and OCSP responses in my own database:
       displayText = "Computing an overhash over all certificates and OCSP responses in my own database.";
       Logger.logTrace(displayText);
-      ++this.progressValue;
-      this.displayUrl = displayText;
+      ++this.progress;
+      this.nameOverride = displayText;
       byte[] internal_overhash = writeCertsAndComputeOverhash(null, false, false, requestContext, conn);
       Logger.logVerbose("Overhash over all certificates and OCSP responses in my own database: " + HexUtil.toHex(internal_overhash));
       
       // Hash over all certificates and OCSP responses in database of OCSP responder A:
       displayText = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder A.";
       Logger.logTrace(displayText);
-      ++this.progressValue;
-      this.displayUrl = displayText;
+      ++this.progress;
+      this.nameOverride = displayText;
       // Cancellation is checked only between the database steps, not inside a running overhash.
       if (sentFlag)
         throw new SecSignerException("The overhash computation was canceled");
@@ -146,8 +146,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       // Hash over all certificates and OCSP responses in database of OCSP responder B:
       displayText = "Computing an overhash over all certificates and OCSP responses in the database of OCSP responder B.";
       Logger.logTrace(displayText);
-      ++this.progressValue;
-      this.displayUrl = displayText;
+      ++this.progress;
+      this.nameOverride = displayText;
       if (sentFlag)
         throw new SecSignerException("The overhash computation was canceled");
       byte[] ocspB_overhash;
@@ -433,7 +433,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       progressMax = 100;
     }
     progress = 0;
-    this.displayUrl = "Query database for matching certificate ID";
+    this.nameOverride = "Query database for matching certificate ID";
     
     // Find the list of filter match candidates:
     filter.reset();
@@ -678,7 +678,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     progress = 0;
     String text = "Putting the German Trusted List into the ZIP.";
     Logger.logTrace(text);
-    this.displayUrl = text;
+    this.nameOverride = text;
     
     // 0) Load the German trusted list:
     dao = new TrustedListDao(requestContext, null);
@@ -714,10 +714,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     }
     
     // 2) Write a certificate stack into the ZIP file:
-    ++this.progressValue;
+    ++this.progress;
     text = "Putting the WelroRen certificate stack into the ZIP.";
     Logger.logTrace(text);
-    this.displayUrl = text;
+    this.nameOverride = text;
     
     if (sentFlag)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
@@ -760,10 +760,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
         this.progressMax += crlHistoryList.size();
         int i = 0;
         for (CRLHistory crlHistory : crlHistoryList) {
-          ++this.progressValue;
+          ++this.progress;
           text = "Putting the " + i + ". CRL into the ZIP.";
           Logger.logTrace(text);
-          this.displayUrl = text;
+          this.nameOverride = text;
           
           if (sentFlag)
             throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
@@ -795,20 +795,20 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     }
     
     // 4) Write the certificates and OCSP responses into the ZIP file:
-    ++this.progressValue;
+    ++this.progress;
     text = "Looking for the certificates and OCSP responses to export.";
     Logger.logInfo(text);
-    this.displayUrl = text;
+    this.nameOverride = text;
     
     if (sentFlag)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
     writeCertsAndComputeOverhash(out, true, true, requestContext, conn);
     
     // 5) Sign the ZIP file:
-    ++this.progressValue;
+    ++this.progress;
     text = "Signing the ZIP file.";
     Logger.logTrace(text);
-    this.displayUrl = text;
+    this.nameOverride = text;
     
     if (sentFlag)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
@@ -858,10 +858,10 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     }
     
     // 6) Merge the ZIP file and its detached signature into a combined ZIP file:
-    ++this.progressValue;
+    ++this.progress;
     text = "Putting the ZIP file and its signature into a combined ZIP file.";
     Logger.logTrace(text);
-    this.displayUrl = text;
+    this.nameOverride = text;
     
     if (sentFlag)
       throw new SecSignerException("The export of all certificates and OCSP responses into a signed ZIP was canceled.");
@@ -942,8 +942,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           String path = "cert/" + i;
           
           if (verbose) {
-            ++this.progressValue;
-            this.displayUrl = "Exporting certificate SN " + certData.getCertSerialNumber();
+            ++this.progress;
+            this.nameOverride = "Exporting certificate SN " + certData.getCertSerialNumber();
           }
           
           if (sentFlag)
@@ -1704,8 +1704,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     int crlsSkipped = 0;
     List<String> errorMessages = new LinkedList<>();
     
-    this.progressValue = 0;
-    this.displayUrl = "Parsing the LDIF file.";
+    this.progress = 0;
+    this.nameOverride = "Parsing the LDIF file.";
     LdapEntry[] entries;
     try {
       entries = LdifParser.parse(new ByteArrayInputStream(content));
@@ -1716,7 +1716,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     this.progressMax = entries.length;
     
     for (LdapEntry entry : entries) {
-      ++this.progressValue;
+      ++this.progress;
       if (sentFlag)
         throw new SecSignerException("The import of certificates from an LDAP server was canceled.");
       
@@ -1902,7 +1902,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     // Open the connection to the external LDAP server:
     String text = "Connecting to the LDAP server at " + ldapConn2 + " to import certificates from.";
     Logger.logVerbose(text);
-    this.displayUrl = text;
+    this.nameOverride = text;
     
     LdapClient outboundLdap;
     try {
@@ -1915,7 +1915,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     // Send the query to the external LDAP server:
     text = "Sending a query to the LDAP server at " + ldapConn2 + ".";
     Logger.logTrace(text);
-    this.displayUrl = text;
+    this.nameOverride = text;
     
     List<SearchResultEntry> entries;
     
@@ -1939,7 +1939,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (size < 1)
       throw new SecSignerException("No certificates to import found in base DN=\""+ldapBaseDn+"\" at the external LDAP server '"+ldapUrl+"'.");
     
-    this.progressValue = 0;
+    this.progress = 0;
     this.progressMax = entries.size();
     errorMessages = new LinkedList<>();
     for (SearchResultEntry searchResultEntry : entries) {
@@ -2022,8 +2022,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     this.progressMax = 4;
     
-    ++this.progressValue;
-    this.displayUrl = "Extracting the combined ZIP file.";
+    ++this.progress;
+    this.nameOverride = "Extracting the combined ZIP file.";
     
     byte[] importZip = null;
     byte[] importSig = null;
@@ -2068,8 +2068,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       throw new SecSignerException("Did not find the signature created by the exporting SecPKI server in the combined ZIP file to import.");
     
     
-    ++this.progressValue;
-    this.displayUrl = "Checking the signature of the ZIP file.";
+    ++this.progress;
+    this.nameOverride = "Checking the signature of the ZIP file.";
     
     String certificateFileName = requestContext.getSettings().getOcspRegistryImportZipTrustedCertFile(); // trusted signing certificate of the import ZIP file
     if (null == certificateFileName)
@@ -2125,15 +2125,15 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     }
     
     
-    ++this.progressValue;
-    this.displayUrl = "Reading existing certificates in the database";
+    ++this.progress;
+    this.nameOverride = "Reading existing certificates in the database";
     
     
     if (sentFlag)
       throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
         
-    ++this.progressValue;
-    this.displayUrl = "Reading the ZIP file.";
+    ++this.progress;
+    this.nameOverride = "Reading the ZIP file.";
     
     byte[] overHashBytes = null;
     byte[] certStackData = null;
@@ -2272,8 +2272,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     if (null == certStackData) {
       Logger.logWarning("The file certStack.pkcs7 with the certificate stack is missing in the signed Zip to import.");
     } else {
-      ++this.progressValue;
-      this.displayUrl = "Importing the certificate stack";
+      ++this.progress;
+      this.nameOverride = "Importing the certificate stack";
       
       if (sentFlag)
         throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
@@ -2290,8 +2290,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     }
     
     
-    ++this.progressValue;
-    this.displayUrl = "Importing the German Trusted List";
+    ++this.progress;
+    this.nameOverride = "Importing the German Trusted List";
     
     if (sentFlag)
       throw new SecSignerException("The import of certificates and OCSP responses from a signed ZIP was canceled.");
@@ -2406,7 +2406,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           throw new SecSignerException("Could not parse a certificate from the import Zip: " + e.getMessage() + ", " + e1.getMessage());
         }
       }
-      ++this.progressValue;
+      ++this.progress;
       nameOverride = "Importing the certificate SN "+attrCertOrCert.getSerialNumber()+".";
       
       if (sentFlag)
@@ -2587,8 +2587,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
     
     for (byte[] crl : crlList) {
       
-      ++this.progressValue;
-      this.displayUrl = "Importing the " + (crlSkippedCounter + crlImportCounter) + ". CRL";
+      ++this.progress;
+      this.nameOverride = "Importing the " + (crlSkippedCounter + crlImportCounter) + ". CRL";
       
       if (sentFlag)
         throw new SecSignerException("The import of CRLs from a signed ZIP was canceled.");
@@ -2673,7 +2673,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           // deleted, together with its name attributes and archived OCSP responses.
           if (!allCrtRespHashes.contains(new ByteKey(tmpmd2.doFinal()))) {
             Logger.logWarning("Will remove the certificates with SN="+certOcspResp3.getCertSerialNumber()+" from the database since it did not appear in the just imported Zip file or it has been skipped from there depeding on the skip-OCSP-unknown flag.");
-            this.displayUrl = "Deleting a certificate";
+            this.nameOverride = "Deleting a certificate";
             
             if (sentFlag)
               throw new SecSignerException("The deletion of certificates not found in a signed ZIP was canceled.");
@@ -2687,7 +2687,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       }
       
       // Check that the database content now matches the imported ZIP:
-      this.displayUrl = "Computing an overhash to check that database and imported ZIP are identical.";
+      this.nameOverride = "Computing an overhash to check that database and imported ZIP are identical.";
       Logger.logVerbose("Computing an overhash over all certificates and OCSP responses in my own database to compare with the imported Zip.");
       // After pruning, the local overhash must equal the ZIP overhash: the filtered one when
       // UNKNOWN responses were skipped, otherwise the full one.

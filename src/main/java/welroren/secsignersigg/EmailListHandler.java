@@ -109,8 +109,8 @@ public class EmailListHandler extends AbstractRestHandler {
         } else {
             this.progressMax = /* 100% */100;
         }
-        this.progressValue = 0;
-        this.displayUrl = "Query database for matching e-mails";
+        this.progress = 0;
+        this.nameOverride = "Query database for matching e-mails";
         example.reset();
 
         SmtpSignMailHandler handler = new SmtpSignMailHandler(context, getIdentityProvider());
@@ -126,8 +126,8 @@ public class EmailListHandler extends AbstractRestHandler {
             {
                 this.progressMax = headerList.size();
                 for (Email headerItem : headerList) {
-                    this.progressValue = this.progressValue + 1;
-                    this.displayUrl = "Query database for e-mail with ID " + headerItem.getId();
+                    this.progress = this.progress + 1;
+                    this.nameOverride = "Query database for e-mail with ID " + headerItem.getId();
                     if (sentFlag)
                         throw new SecSignerException("The retrieval of e-mails was canceled");
                     Email emailExample = new Email();
@@ -144,7 +144,7 @@ public class EmailListHandler extends AbstractRestHandler {
         }
 
         Map<String, Object> matchingEmailsMap = new LinkedHashMap<>();
-        this.displayUrl = "Query database for overall number of matching e-mails";
+        this.nameOverride = "Query database for overall number of matching e-mails";
         long matchingCount = 0;
         // With no headers, the map only holds the count fields, and overallResultCount is 0.
         if (null != matchingEmails) {
@@ -269,7 +269,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
         SmtpSignMailHandler emailHandler = new SmtpSignMailHandler(context, getIdentityProvider());
         EmailRecipientService recipientHandler = new EmailRecipientService(context, getIdentityProvider());
-        this.progressValue = 0;
+        this.progress = 0;
         // Progress is counted per requested ID. The "all" case counts as one step.
         this.progressMax = emailIds.length;
 
@@ -285,8 +285,8 @@ public class EmailListHandler extends AbstractRestHandler {
             Email example = buildInboxFilter(context, connection);
             example.setId(emailId);
 
-            this.progressValue++;
-            this.displayUrl = "Deleting e-mail with ID " + example.getId() + ".";
+            this.progress++;
+            this.nameOverride = "Deleting e-mail with ID " + example.getId() + ".";
 
             // delete rows in the EmailRecipient table that point to rows in the Email table
             EmailRecipient exampleRecipient = new EmailRecipient();

@@ -38,23 +38,23 @@ public class PatternHtmlBuilder
         StringBuilder resultList = null;
         if (clearText)
         {
-            resultList = restService.loadPattern("pattern/pattern_" + patternName + "_list.html");
+            resultList = restService.getPatternText("pattern/pattern_" + patternName + "_list.html");
         }
 
         // loadPattern may return null for a missing pattern file, so the start template is loaded
         // as the new builder instead of being appended to nothing.
         if (resultList == null)
         {
-            resultList = restService.loadPattern("pattern/pattern_listview_start.html");
+            resultList = restService.getPatternText("pattern/pattern_listview_start.html");
         }
         else
         {
-            resultList.append(restService.loadPattern("pattern/pattern_listview_start.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_listview_start.html"));
         }
 
         // The list header is appended before the replacement pass below, so the %listpattern% and
         // %meta% keys in the header get filled; items added later are never seen by this pass.
-        resultList.append(restService.loadPattern("pattern/pattern_" + patternName + "_listhead.html"));
+        resultList.append(restService.getPatternText("pattern/pattern_" + patternName + "_listhead.html"));
 
         // Page replacements are created with a null source map here, unlike renderMapListView,
         // which passes its map.
@@ -73,7 +73,7 @@ public class PatternHtmlBuilder
         // unfilled template.
         if (!CollectionUtils.isEmpty(list))
         {
-            StringBuilder itemTemplate = restService.loadPattern("pattern/pattern_" + patternName + "_listitem.html");
+            StringBuilder itemTemplate = restService.getPatternText("pattern/pattern_" + patternName + "_listitem.html");
             for (Map<String, Object> item : list)
             {
                 p = restService.createItemReplacements(item);
@@ -87,9 +87,9 @@ public class PatternHtmlBuilder
         else
         {
             // Both a null and an empty list end up here with the empty-list fragment.
-            resultList.append(restService.loadPattern("pattern/pattern_listview_empty.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_listview_empty.html"));
         }
-        resultList.append(restService.loadPattern("pattern/pattern_listview_end.html"));
+        resultList.append(restService.getPatternText("pattern/pattern_listview_end.html"));
         return resultList;
     }
 
@@ -117,13 +117,13 @@ public class PatternHtmlBuilder
         StringBuilder resultList = new StringBuilder();
         if (clearText && StringUtil.isNotEmpty(patternName))
         {
-            resultList.append(restService.loadPattern("pattern/pattern_" + patternName + "_list.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_" + patternName + "_list.html"));
         }
 
-        resultList.append(restService.loadPattern("pattern/pattern_listview_start.html"));
+        resultList.append(restService.getPatternText("pattern/pattern_listview_start.html"));
 
         if (StringUtil.isNotEmpty(patternName))
-            resultList.append(restService.loadPattern("pattern/pattern_" + patternName + "_listhead.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_" + patternName + "_listhead.html"));
 
         boolean isFidoDevice = "fidodevice".equals(patternName);
         boolean isSmartcard = "smartcard".equals(patternName);
@@ -193,7 +193,7 @@ public class PatternHtmlBuilder
         // entries.
         if (!MapHelper.isNotEmpty(map))
         {
-            resultList.append(restService.loadPattern("pattern/pattern_listview_empty.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_listview_empty.html"));
         }
         else
         {
@@ -243,7 +243,7 @@ public class PatternHtmlBuilder
                 keys = new ArrayList<>(map.keySet());
             }
 
-            StringBuilder itemStart = restService.loadPattern("pattern/pattern_" + patternName + "_listitem.html");
+            StringBuilder itemStart = restService.getPatternText("pattern/pattern_" + patternName + "_listitem.html");
             // One map is reused across system property rows; both keys are overwritten on each
             // pass, so no value carries over.
             Map<String, Object> sysp = new HashMap<>();
@@ -465,7 +465,7 @@ public class PatternHtmlBuilder
             }
         }
 
-        resultList.append(restService.loadPattern("pattern/pattern_listview_end.html"));
+        resultList.append(restService.getPatternText("pattern/pattern_listview_end.html"));
         return resultList;
     }
 
@@ -481,13 +481,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderSoftsignUnitHistory(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_softsignunithistory_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_softsignunithistory_list.html");
 
         // append the existing history items:
         result.append(renderMapListView(restService, map, "softsignunithistory", false));
 
         // append the end of the history to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_softsignunithistory_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_softsignunithistory_list_end.html"));
 
         return result;
     }
@@ -553,19 +553,19 @@ public class PatternHtmlBuilder
         StringBuilder resultList = new StringBuilder();
         if (clearText)
         {
-            resultList.append(restService.loadPattern("pattern/pattern_" + patternName + "_list.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_" + patternName + "_list.html"));
         }
 
         if (dpFilter)
-            resultList.append(restService.loadPattern("pattern/pattern_dataprocess_filter.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_dataprocess_filter.html"));
 
-        resultList.append(restService.loadPattern("pattern/pattern_listview_start.html"));
+        resultList.append(restService.getPatternText("pattern/pattern_listview_start.html"));
 
-        resultList.append(restService.loadPattern("pattern/pattern_" + patternName + "_listhead.html"));
+        resultList.append(restService.getPatternText("pattern/pattern_" + patternName + "_listhead.html"));
 
         if (curTree.isEmpty())
         {
-            resultList.append(restService.loadPattern("pattern/pattern_listview_empty.html"));
+            resultList.append(restService.getPatternText("pattern/pattern_listview_empty.html"));
         }
         else
         {
@@ -573,12 +573,12 @@ public class PatternHtmlBuilder
             if (mdp == null)
                 mdp = new HashMap<String, Object>();
 
-            StringBuilder itemTemplate = restService.loadPattern("pattern/pattern_" + patternName + "_listitem.html");
+            StringBuilder itemTemplate = restService.getPatternText("pattern/pattern_" + patternName + "_listitem.html");
 
             appendTreeItems(curTree, mdp, resultList, itemTemplate, restService);
         }
 
-        resultList.append(restService.loadPattern("pattern/pattern_listview_end.html"));
+        resultList.append(restService.getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, Object> p = new HashMap<String, Object>();
         p.put("%patternname%", patternName);
@@ -650,13 +650,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderUserGroups(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_groups_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_groups_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "usergroup", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_groups_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_groups_list_end.html"));
 
         return result;
     }
@@ -664,13 +664,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderExtUserGroups(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_extgroups_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_extgroups_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "extusergroup", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_extgroups_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_extgroups_list_end.html"));
 
         return result;
     }
@@ -678,7 +678,7 @@ public class PatternHtmlBuilder
     public static StringBuilder renderGenericGroups(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_genericgroups_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_genericgroups_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "genericusergroup", false));
@@ -689,13 +689,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderExtLdapDirs(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_extldapdirs_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_extldapdirs_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "extldapdir-short", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_extldapdirs_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_extldapdirs_list_end.html"));
 
         return result;
     }
@@ -703,13 +703,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderIpRanges(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_grp_ipranges_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_grp_ipranges_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "iprange", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_grp_ipranges_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_grp_ipranges_list_end.html"));
 
         return result;
     }
@@ -717,13 +717,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderCertExpiryWarnings(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_certprofile_expirywarn_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_certprofile_expirywarn_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "certexpirywarn", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_certprofile_expirywarn_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_certprofile_expirywarn_list_end.html"));
 
         return result;
     }
@@ -731,13 +731,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderCertDnsDomains(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_certprofile_dnsdomains_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_certprofile_dnsdomains_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "certdnsdomains", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_certprofile_dnsdomains_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_certprofile_dnsdomains_list_end.html"));
 
         return result;
     }
@@ -745,13 +745,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderCertProfiles(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_certprofiles_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_certprofiles_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "certprofile-short", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_certprofiles_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_certprofiles_list_end.html"));
 
         return result;
     }
@@ -759,13 +759,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderCerts(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_cert_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_cert_list.html");
 
         // append the existing items:
         result.append(renderMapListView(restService, map, "cert", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_cert_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_cert_list_end.html"));
 
         return result;
     }
@@ -773,13 +773,13 @@ public class PatternHtmlBuilder
     public static StringBuilder renderSmartcardHistory(RestRequest restService, Map<String, Object> map)
     {
         // the list header with the list start and an empty item:
-        StringBuilder result = restService.loadPattern("pattern/pattern_details_smartcardhistory_list.html");
+        StringBuilder result = restService.getPatternText("pattern/pattern_details_smartcardhistory_list.html");
 
         // append the existing history items:
         result.append(renderMapListView(restService, map, "smartcardhistory", false));
 
         // append the end of the list to the result html code:
-        result.append(restService.loadPattern("pattern/pattern_details_smartcardhistory_list_end.html"));
+        result.append(restService.getPatternText("pattern/pattern_details_smartcardhistory_list_end.html"));
 
         return result;
     }

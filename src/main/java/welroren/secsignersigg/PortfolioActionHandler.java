@@ -5302,7 +5302,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Logger.logInfo("Create filled form for " + documentList.size()
                 + " documents and total size of " + formatTotalSize(documentList) + ".");
 
-        // The progress counters are reset per call. progressValue counts processed documents up to
+        // The progress counters are reset per call. progress counts processed documents up to
         // progressMax.
         progress = 0;
         progressMax = documentList.size();

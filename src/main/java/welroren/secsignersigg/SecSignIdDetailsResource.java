@@ -870,8 +870,8 @@ public class SecSignIdDetailsResource extends UserResource
     } else {
       this.progressMax = 100l;
     }
-    this.progressValue = 0l;
-    this.displayUrl = "Query database for matching SecSign IDs";
+    this.progress = 0l;
+    this.nameOverride = "Query database for matching SecSign IDs";
     long queryStart = System.currentTimeMillis();
     final List<AllSecSignIDUse> secSignIDs = secSignIdDao.findByExample(match, connection);
     Logger.logTrace("Found " + secSignIDs.size() + " SecSignIDs in database with filter " +
@@ -882,7 +882,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
 
     this.progressMax = secSignIDs.size();
-    this.displayUrl = "Query database for number of matching SecSign IDs";
+    this.nameOverride = "Query database for number of matching SecSign IDs";
 
     long allRetDataSecSignIDEntry;
     if (null != limitMaxLen && limitMaxLen.longValue() <= secSignIDs.size()) {
@@ -916,7 +916,7 @@ public class SecSignIdDetailsResource extends UserResource
     for (final AllSecSignIDUse secSignID : secSignIDs) {
       if (entryNr >= startIndex) {
         final String userName = secSignID.getUserName();
-        this.progressValue += 1l;
+        this.progress += 1l;
 
         boolean foundInRaUserGroups = false;
         if (adminAccessOnly) {
@@ -941,7 +941,7 @@ public class SecSignIdDetailsResource extends UserResource
                   "' is not member of any user group which the session user's registration authority" +
                   " admin group can access and will not be presented to him.");
         } else {
-          this.displayUrl = "Create response for " + userName;
+          this.nameOverride = "Create response for " + userName;
           final Map<String, Object> user = new HashMap<String, Object>();
           user.put("name", userName);
 

@@ -75,11 +75,11 @@ public class ServerScheduleHandler extends AbstractRestHandler
 					// Looking up the schedule for the organization happens before the refresh, so
 					// an id from another org fails here.
 					OrgSchedule orgSchedule = schedMgr.getScheduleForOrg(scheduleids[i], orgid, dbcon);
-					this.progressValue = i + 1;
-					this.displayUrl = orgSchedule.getDescription();
+					this.progress = i + 1;
+					this.nameOverride = orgSchedule.getDescription();
 					if (this.sentFlag)
 					{
-						throw new ServiceException("The schedule '" + this.displayUrl + "' run was canceled.");
+						throw new ServiceException("The schedule '" + this.nameOverride + "' run was canceled.");
 					}
 					try
 					{
@@ -92,7 +92,7 @@ public class ServerScheduleHandler extends AbstractRestHandler
 					}
 					if (this.sentFlag)
 					{
-						throw new ServiceException("The schedule '" + this.displayUrl + "' run was canceled.");
+						throw new ServiceException("The schedule '" + this.nameOverride + "' run was canceled.");
 					}
 				}
 			}

@@ -119,7 +119,7 @@ public class ServerScheduleResource extends RestRequest
               );
         }
 
-        // progressMax and progressValue report batch progress. With three ids, progressValue goes
+        // progressMax and progress report batch progress. With three ids, progress goes
         // 1, 2, 3 as each one starts.
         progressMax = scheduleIds.length;
         TrustedCAManager trustedcaManager =
@@ -194,7 +194,7 @@ public class ServerScheduleResource extends RestRequest
                 );
           }
 
-          // progressValue and displayUrl are set before the cancel check, so a cancel message
+          // progress and nameOverride are set before the cancel check, so a cancel message
           // names the schedule that was about to run.
           progress = i + 1;
           nameOverride = schedule.getDescription();

@@ -406,7 +406,7 @@ public class UserImportHandler extends RestRequest {
 
 		final Long loggedInAdminUserId = this.getSessionUserId();
 
-		// progressValue and progressMax are updated as users are stored, so the client can poll
+		// progress and progressMax are updated as users are stored, so the client can poll
 		// how far the import has got.
 		progress = 0;
 		progressMax = validUsers.size();
