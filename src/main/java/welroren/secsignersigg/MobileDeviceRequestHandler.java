@@ -277,7 +277,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		}
 		
 		/* Code for blocking the client's messages in case of maintenance mode. */
-		if (!getServiceContext().allowsClient(getRemoteAddress())) {
+		if (!getServerContext().allowsClient(getRemoteAddress())) {
 			Logger.logError("Message of class '" + req.getClass() + "' from client " + getRemoteAddress() + " will not be processed during maintenance mode!");
 			sendResultCode(100);
 			return true;
@@ -458,7 +458,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// Rollback the transaction
 			Logger.logError("Rollback mobile device request due to: " + e.getMessage());
 			try {
-				getServiceContext().getDatabaseHelper().rollback(db, e);
+				getServerContext().getDatabaseHelper().rollback(db, e);
 			} catch (Exception e1) {
 				Logger.logException(e1);
 				Logger.logError("Rollback mobile device request failed due to: " + e1.getMessage());
@@ -497,7 +497,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// talked to or a matching rule that tells the user to update the app.
 		Logger.logTrace("Checking for App Update Msg to send to the app if it's too old or the OS is too old. AppBuild:" + clientInfo.getAppBuildNumber() + " OSVersion:" + AppUpdateMsgDao.formatVersion((int) clientInfo.getOsVersionType()) + " OSType:" + MobileDeviceType.deviceTypeName((int) clientInfo.getOsType()) + " Lang:" + clientInfo.getLanguage());
 		int languageId = LanguageDao.getLanguageId(clientInfo.getLanguage());
-		AppUpdateMsg appUpdateMsg = new AppUpdateMsgDao(getServiceContext(), null).getMatchingRule(Long.valueOf(clientInfo.getOsType()), Long.valueOf(clientInfo.getOsVersionType()), Long.valueOf(clientInfo.getAppBuildNumber()), Long.valueOf(languageId), clientInfo.getTypeCode() != 28, db);
+		AppUpdateMsg appUpdateMsg = new AppUpdateMsgDao(getServerContext(), null).getMatchingRule(Long.valueOf(clientInfo.getOsType()), Long.valueOf(clientInfo.getOsVersionType()), Long.valueOf(clientInfo.getAppBuildNumber()), Long.valueOf(languageId), clientInfo.getTypeCode() != 28, db);
 		if (appUpdateMsg != null) {
 			Logger.logTrace("Found a matching app update msg rule: " + appUpdateMsg);
 			sendResultMessage(3, appUpdateMsg.getMsgTextAsString(), 1);
@@ -649,14 +649,14 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (SoapUtils.isNotTrue(mobileDevice.getActive())) {
 					writeResult(new RemainingAttemptsResponse(101));
 					Logger.logInfo("Mobile device of identity account is not active!");
-					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
+					getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
 					return true;
 				}
 
 				if (mobileDevice.getKeyId().intValue() != clientKeyId) {
 					writeResult(new RemainingAttemptsResponse(7));
 					Logger.logInfo("Key ID delivered by the client does not match the key ID of the identity account!");
-					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
+					getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
 					return true;
 				}
 
@@ -669,7 +669,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (mobileDevice.getKeyChngAuthFails().intValue() >= maxFailures) {
 					Logger.logInfo("Cannot authenticate client because the device has exceeded number of failed key exchange auth attempts:" + mobileDevice.getKeyChngAuthFails());
 					writeResult(new RemainingAttemptsResponse(101));
-					getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
+					getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
 					return true;
 				}
 
@@ -706,7 +706,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 				Logger.logInfo("The SecSign ID is not active!");
 				writeResult(new RemainingAttemptsResponse(errorCode));
-				getServiceContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
+				getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
 				return true;
 			}
 		} catch (AuthSessionException e) {
@@ -784,7 +784,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			deviceIndex = mobileDevice.getDeviceIndex();
 
 			// Log the request.
-			SecSignIdUseBL useDao = new SecSignIdUseBL(getServiceContext(), null);
+			SecSignIdUseBL useDao = new SecSignIdUseBL(getServerContext(), null);
 			SecSignIDUse logEntry = new SecSignIDUse();
 			logEntry.setSecSignIdId(secSignId.getId());
 			logEntry.setAsn1MessageTypeId(Long.valueOf(24L));
@@ -989,7 +989,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getServiceContext().getAuditService().writeLog(
+			getServerContext().getAuditService().writeLog(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + " Remaining attempts: " + Integer.valueOf(remainingAttempts) + " Overall: " + Integer.valueOf(overallRemaining) + " Continuous: " + Integer.valueOf(continousRemaining),
@@ -1056,7 +1056,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getServiceContext().getAuditService().writeLog(
+			getServerContext().getAuditService().writeLog(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + "Remaining attempts: " + Integer.valueOf(overallRemaining),
@@ -1104,8 +1104,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
 		List<LdapConnector> connectors = null;
-		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+		if (getServerContext().getOrgConfig().isLdapEnabled()) {
+			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		OnBoardingQrSession onBoardingRequest = null;
@@ -1120,7 +1120,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			
 			if (msg.getDeviceLabel() == null) {
 				
-				List<OnBoardingQrSession> onboardingSessions = getServiceContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
+				List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
 				
 				boolean noSessions = onboardingSessions.isEmpty();
 				if (!noSessions) {
@@ -1178,7 +1178,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					return;
 				}
 	
-				ExtLdapUseCaseService ldapUseCaseSvc = new ExtLdapUseCaseService(getServiceContext(), null);
+				ExtLdapUseCaseService ldapUseCaseSvc = new ExtLdapUseCaseService(getServerContext(), null);
 				if (ldapUseCaseSvc.isSuitableForUseCase(connector.getExtLdapDirId2(), 6, db)) {
 					String[] nestedGroupAttribs = connector.getNestedGroupAttributes();
 	
@@ -1222,7 +1222,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 		try {
 	
-			UserConfig orgCfg = new UserConfigDao(getServiceContext(), null).findConfig(this.orgId, db);
+			UserConfig orgCfg = new UserConfigDao(getServerContext(), null).findConfig(this.orgId, db);
 			
 			PersonalUserData s2UserData = msg.getUserData();
 			IdProfile idProfile = new IdProfile();
@@ -1326,7 +1326,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// add users to all WebAccess groups
 			// - dont add the user if he has logged in with an AccessPass
 			boolean hasOnlyAccessPass = false;
-			UserGroupLoginBl grpLoginBl = new UserGroupLoginBl(getServiceContext());
+			UserGroupLoginBl grpLoginBl = new UserGroupLoginBl(getServerContext());
 			List<String> securedGroups = new LinkedList<>();
 			List<UserGroup> userGroups = grpLoginBl.getAllUserGroups(null, orgId, db, Long.valueOf(1));
 			List<GrpLoginMethod> methodList = grpLoginBl.getGroupLoginMethods("DASHBOARD", userName, null, null, this, orgId, db);
@@ -1343,7 +1343,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// Append Groups
 			if (!securedGroups.isEmpty() && !hasOnlyAccessPass) {
 				final Long userId = secSignId.getUserIdId();
-				String[] current = new UserGroupDao(getServiceContext(), null).findNames(userId, this.orgId, false, db);
+				String[] current = new UserGroupDao(getServerContext(), null).findNames(userId, this.orgId, false, db);
 				String[] grps = Arrays.copyOf(current, current.length + securedGroups.size());
 				for (int i = 0; i < securedGroups.size(); i++) {
 					String groupName = securedGroups.get(i);
@@ -1355,7 +1355,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				addToGroupReq.setGroupNames(grps);
 				addToGroupReq.setOrgId(orgId);
 				
-				UserRoleDao accessGrpAdder = new UserRoleDao(getServiceContext(), null);
+				UserRoleDao accessGrpAdder = new UserRoleDao(getServerContext(), null);
 				try {
 					accessGrpAdder.updateUserRoles(db, addToGroupReq);
 				} catch (Exception e) {
@@ -1368,11 +1368,11 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 	
 			// Complete SAML Federation user linking
-			SamlUserLink ls = SamlUserLink.find(userName, orgId, getServiceContext());
+			SamlUserLink ls = SamlUserLink.find(userName, orgId, getServerContext());
 			if (ls != null) {
 				if (ls.getProvider() != null) {
 					try {
-						ls.getProvider().linkUser(userName, getServiceContext(), null, db);
+						ls.getProvider().linkUser(userName, getServerContext(), null, db);
 					} catch (DatabaseException | ServiceException | SQLException e) {
 						Logger.logException(e);
 						final String message = "Could not link the new secSignID: " + userName + "' with the LDAP user '" + ls.getProviderName() + "'";
@@ -1747,7 +1747,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					// Store os version
 					String currentOSVersion = req.getOsVersion();
 					if (currentOSVersion != null) {
-						final MobileDeviceDao mobileDds = new MobileDeviceDao(getServiceContext(), null);
+						final MobileDeviceDao mobileDds = new MobileDeviceDao(getServerContext(), null);
 						final MobileDevice filerMobDev = new MobileDevice();
 						filerMobDev.setAuthTokenUpdateDate(mobileDevice.getAuthTokenUpdateDate());
 						
@@ -1823,7 +1823,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					// Store os version
 					String currentOSVersion = req.getOsVersion();
 					if (currentOSVersion != null) {
-						final MobileDeviceDao mobileDds = new MobileDeviceDao(getServiceContext(), null);
+						final MobileDeviceDao mobileDds = new MobileDeviceDao(getServerContext(), null);
 						final MobileDevice filerMobDev = new MobileDevice();
 						filerMobDev.setAuthTokenUpdateDate(mobileDevice.getAuthTokenUpdateDate());
 						
@@ -2318,8 +2318,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
 		List<LdapConnector> connectors = null;
-		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+		if (getServerContext().getOrgConfig().isLdapEnabled()) {
+			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		if (null != oauthClient) {
@@ -2332,7 +2332,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 	
 			// Get pending QR-Code session and compare password in session object
-			List<OnBoardingQrSession> onboardingSessions = getServiceContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
+			List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
 			
 			boolean noSessions = onboardingSessions.isEmpty();
 			OnBoardingQrSession foundSession = null;
@@ -2387,7 +2387,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					return;
 				}
 	
-				ExtLdapUseCaseService ldapUseCaseSvc = new ExtLdapUseCaseService(getServiceContext(), null);
+				ExtLdapUseCaseService ldapUseCaseSvc = new ExtLdapUseCaseService(getServerContext(), null);
 				if (ldapUseCaseSvc.isSuitableForUseCase(connector.getExtLdapDirId2(), 6, db)) {
 					String[] nestedGroupAttribs = connector.getNestedGroupAttributes();
 	
@@ -2777,8 +2777,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
 	
 		List<LdapConnector> connectors = null;
-		if (getServiceContext().getOrgConfig().isLdapEnabled()) {
-			connectors = new ExtLdapDirService(getServiceContext(), null).getConnectorsForUseCase(1, this.orgId, db);
+		if (getServerContext().getOrgConfig().isLdapEnabled()) {
+			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
 		// validate password at external OAuth system if an OAuth client is configured
@@ -3033,7 +3033,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			Logger.logTrace("Public key signature successfully verified.");
 	
 			// load the server certificate and key from the server config.
-			ServerConfig serverConfig = getServiceContext().getServerConfig();
+			ServerConfig serverConfig = getServerContext().getServerConfig();
 			Certificate2 serverCert;
 			RsaPrivateKey serverKey;
 	
@@ -3061,7 +3061,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 			if (serverConfig.isMobileSignatureApiUpdatePortalProfile()) {
 				Logger.logTrace("Updating Portal Profile");
-				final IdProfileDao contactSvc = new IdProfileDao(getServiceContext(), null);
+				final IdProfileDao contactSvc = new IdProfileDao(getServerContext(), null);
 				// filter for the profile of the user
 				IdProfile newContactData = new IdProfile();
 				newContactData.setUserIdId(secSignId.getUserIdId());
@@ -3136,7 +3136,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					if (userIdId == null) {
 						throw new AuthSessionException("UserIdId is null", 10);
 					}
-					contactData = new IdProfileDao(getServiceContext(), this).toContactData(userIdId.longValue(), db);
+					contactData = new IdProfileDao(getServerContext(), this).toContactData(userIdId.longValue(), db);
 				} catch (Exception e) {
 					Logger.logException(e);
 					sendResultCode(-1);
@@ -3204,7 +3204,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (userIdId == null) {
 					throw new AuthSessionException("UserIdId is null", 10);
 				}
-				final UserIdService userIdDaoBl = new UserIdService(getServiceContext(), this);
+				final UserIdService userIdDaoBl = new UserIdService(getServerContext(), this);
 				if (null == userIdDaoBl.findUserId(userIdId, db)) {
 					throw new AuthSessionException("No SecPKI user with ID " + userIdId + " found in data base.", 10);
 				}
@@ -3227,7 +3227,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				try {
 					Logger.logException(e);
 					Logger.logError("Rollback Save Cert due to: " + e.getMessage());
-					getServiceContext().getDatabaseHelper().rollback(db, e);
+					getServerContext().getDatabaseHelper().rollback(db, e);
 				} catch (SQLException e1) {
 					Logger.logException(e1);
 					Logger.logError("Rollback Save Cert failed due to: " + e1.getMessage());
@@ -3275,14 +3275,14 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	private final void getCaList(Connection db) throws AuthSessionException {
 		Logger.logTrace("Getting CA list");
 		
-		ServerConfig config = getServiceContext().getServerConfig();
+		ServerConfig config = getServerContext().getServerConfig();
 		
 		List<byte[]> caCertList = new LinkedList<>();
 		
 		if (config.isMobileSignatureApiUseCaFromDb()) {
 			Logger.logTrace("Getting CA list for OrgId " + this.orgId);
 			try {
-				Iterator entryIter = getServiceContext().getOrgService(db).loadOrg(this.orgId, db).getCaTrustStore().getCertificateEntries().entryIterator();
+				Iterator entryIter = getServerContext().getOrgService(db).loadOrg(this.orgId, db).getCaTrustStore().getCertificateEntries().entryIterator();
 				while (entryIter.hasNext()) {
 					for (Certificate2 certifiacteInTrust : (Certificate2[]) ((Map.Entry) entryIter.next()).getValue()) {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
@@ -3364,7 +3364,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					throw new AuthSessionException("UserIdId is null", 10);
 				}
 				// retrieve the current profile
-				IdProfile contactData = new IdProfileDao(getServiceContext(), this).findBySecSignId(secSignId, db);
+				IdProfile contactData = new IdProfileDao(getServerContext(), this).findBySecSignId(secSignId, db);
 				
 				response.setServiceName(contactData.getFirstName());
 				response.setClientVersion(contactData.getLastName());
@@ -3379,7 +3379,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				response.setLocale(contactData.getState());
 				response.setTimeZone(contactData.getCountry());
 				
-				SigImg signatureMap = new SigImgService(getServiceContext(), this).getNewestByUser(secSignId.getUserIdId(), db);
+				SigImg signatureMap = new SigImgService(getServerContext(), this).getNewestByUser(secSignId.getUserIdId(), db);
 				
 				if (signatureMap != null) {
 					response.setCertificate(signatureMap.getSigImg());
@@ -3391,7 +3391,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				try {
 					Logger.logException(e);
 					Logger.logError("Rollback Get Portal Profile due to: " + e.getMessage());
-					getServiceContext().getDatabaseHelper().rollback(db, e);
+					getServerContext().getDatabaseHelper().rollback(db, e);
 				} catch (SQLException e1) {
 					Logger.logException(e1);
 					Logger.logError("Rollback Get Portal Profile failed due to: " + e1.getMessage());
@@ -3719,7 +3719,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @throws AuthSessionException with error code 2 if the SecSign ID can not be found, else 10
 	 */
 	private final SecSignID findSecSignId(String userName, boolean findActiveUsers, Connection db) throws AuthSessionException {
-		final SecSignIdBL secSignIdDao = new SecSignIdBL(getServiceContext(), null);
+		final SecSignIdBL secSignIdDao = new SecSignIdBL(getServerContext(), null);
 		try {
 			return secSignIdDao.getSecSignIdForUsername(userName, this.orgId, findActiveUsers, db);
 		} catch (SQLException | ServiceException e) {
