@@ -779,7 +779,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
 
     final Long orgId = this.getOrgId2();
-    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(context, getDbSettings());
+    final SecSignIdUseSearch secSignIdDao = new SecSignIdUseSearch(context, getIdentityProvider());
     final AllSecSignIDUse match = new AllSecSignIDUse();
     match.setOrgId(orgId);
     List<GenericUserGroup> raAdminUserGroups = null;
@@ -859,7 +859,7 @@ public class SecSignIdDetailsResource extends UserResource
       throw new SecResultException("Could not create filter pattern for secsign id list: " + e.getMessage(), 500, e);
     }
 
-    match.setSortOrder(sortField.trim() + ' ' + (ascending ? "ASC" : "DESC"));
+    match.setOrderBy(sortField.trim() + ' ' + (ascending ? "ASC" : "DESC"));
     if (null != limitMaxLen) {
       long futureSize = limitMaxLen.longValue();
       if (null != limitMinIndex) {
@@ -887,7 +887,7 @@ public class SecSignIdDetailsResource extends UserResource
     long allRetDataSecSignIDEntry;
     if (null != limitMaxLen && limitMaxLen.longValue() <= secSignIDs.size()) {
       match.setMaxBoNr(0l);
-      match.setSortOrder(null);
+      match.setOrderBy(null);
       try {
         allRetDataSecSignIDEntry = secSignIdDao.countBo(match, connection);
       } catch (final Exception e) {
@@ -974,7 +974,7 @@ public class SecSignIdDetailsResource extends UserResource
     }
 
     if (isShadowAllowed(this.shadowPermission, context, connection)) {
-      final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(context, getDbSettings());
+      final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(context, getIdentityProvider());
 
       final List<UserStatusShadow> statusShadows = statusShadowDao.getShadowsByOrgId(orgId, connection);
       for (final UserStatusShadow statusShadow : statusShadows) {
@@ -988,7 +988,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
       }
 
-      final List<SecSignIDShadow> secSignIdShadows = (new SecSignIDShadowDao(context, getDbSettings())).findByOrgId(orgId, connection);
+      final List<SecSignIDShadow> secSignIdShadows = (new SecSignIDShadowDao(context, getIdentityProvider())).findByOrgId(orgId, connection);
       for (final SecSignIDShadow secSignIdShadow : secSignIdShadows) {
         final String secSignIdName = secSignIdShadow.getUserName();
         if (SoapUtils.isExactlyTrue(secSignIdShadow.getIsTestAccount())) {
@@ -1863,7 +1863,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		Map<String, Object> dataMap = new LinkedHashMap<String, Object> ();
 		
-		UserStatusDao userSD = new UserStatusDao(ctx, resourceNames()); 
+		UserStatusDao userSD = new UserStatusDao(ctx, getIdentityProvider()); 
 		UserStatus userStatus = userSD.findByUserId(conn, secSignID.getUserId());
 		IdProfile idProfile = getIdProfile(secSignID, ctx); 
 
@@ -1871,7 +1871,7 @@ public class SecSignIdDetailsResource extends UserResource
 		dataMap.put("email", idProfile.getEmailAddress());
 
 		Person person = getPerson(secSignID.getUserId(), ctx, conn);
-		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, resourceNames());
+		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(ctx, getIdentityProvider());
 		List<ExtPersonData> extPersonDataList = null;
 		extPersonDataList = extPersonDataDao.findByPersonIdAndType(person.getId(), 14, conn);
 		// At most one entry of this type may exist per person. None maps to a null "extpersonid",
@@ -1925,7 +1925,7 @@ public class SecSignIdDetailsResource extends UserResource
 		dataMap.put("maxconsecauthfailures", limitConsecAuthFails);
 
 		// Find mobile devices.
-		MobileDeviceDao mobileDeviceBL = new MobileDeviceDao(ctx, resourceNames());
+		MobileDeviceDao mobileDeviceBL = new MobileDeviceDao(ctx, getIdentityProvider());
 		List<MobileDevice> devices = null;
 		Map<String, Object> lastUsedDevice = null;
 		List<Map<String, Object>> devicesData = new ArrayList<Map<String, Object>> ();
@@ -2029,8 +2029,8 @@ public class SecSignIdDetailsResource extends UserResource
 			}
 		}
 
-		ExtPersonDataDao extPersonDataBL = new ExtPersonDataDao(ctx, resourceNames());
-		ExtPersDatShadowDao extPersonDataShadowDao = new ExtPersDatShadowDao(ctx, resourceNames());
+		ExtPersonDataDao extPersonDataBL = new ExtPersonDataDao(ctx, getIdentityProvider());
+		ExtPersDatShadowDao extPersonDataShadowDao = new ExtPersDatShadowDao(ctx, getIdentityProvider());
 		List<ExtPersonData> extPersonDataList = null;
 
 		try {
@@ -2266,7 +2266,7 @@ public class SecSignIdDetailsResource extends UserResource
 		Map<String, Object> returnMap = IdProfileDao.toMap(idProfile);
 		
 		if (isAnyFourEyesActive(RestMethodNames.userIdProfileMethods, ctx, conn)) {
-			IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(ctx, resourceNames());
+			IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(ctx, getIdentityProvider());
 			try {
 				IdProfileShadow idProfileShadow = idProfileShadowDao.findFirstByUserIdAndOrgId(secSignID.getUserId(), getOrgId2(), conn);
 				if (null != idProfileShadow) {
@@ -2298,7 +2298,7 @@ public class SecSignIdDetailsResource extends UserResource
 			map.put("dltgraceperiodend", DateUtils.addDays(secSignID.getDltGracePeriodDate(), secSignID.getDltGracePeriodDuration().intValue()));
 		}
 		if (isFourEyesActive("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", ctx, conn)) {
-			SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(ctx, resourceNames());
+			SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(ctx, getIdentityProvider());
 			try {
 				SecSignIDShadow shadow = secSignIDShadowDao.findFirstByIdAndOrg(secSignID.getId(), getOrgId2(), conn);
 				// Only shadows with action type 22 or 23 are reported. Any other pending shadow of
@@ -2419,7 +2419,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 	    		// Get shadow data
 	    		if (accessShadow && (!devIds.isEmpty())) {
-	    			MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(ctx, resourceNames());
+	    			MobDeviceShadowDao mobDeviceShadowDao = new MobDeviceShadowDao(ctx, getIdentityProvider());
 	    			List<MobDeviceShadow> mobileDeviceShadows = mobDeviceShadowDao.findShadowsByDeviceIds(devIds, getOrgId2(), conn);
 	    			if (!mobileDeviceShadows.isEmpty()) {
 	    				Map<Long, Object> mapShadowsByDeviceIds = new HashMap<Long, Object> ();
@@ -2454,7 +2454,7 @@ public class SecSignIdDetailsResource extends UserResource
 		
 		Map<String, Object> groupMap = new HashMap<String, Object> ();
 
-		UserGroupDao userGroupDao = new UserGroupDao(ctx, resourceNames());
+		UserGroupDao userGroupDao = new UserGroupDao(ctx, getIdentityProvider());
 		
 		UserGroupExtGroupMapDao userGroupExtGroupMapDao = new UserGroupExtGroupMapDao(ctx, resourceNames());
 		
@@ -2530,7 +2530,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 	private final Map<String, Object> getHistorySince(Date cutOffDate, SecSignID secSignID, RequestContext ctx, Connection conn) throws SQLException, SecSignerException {
 
-		SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(ctx, resourceNames());
+		SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(ctx, getIdentityProvider());
 		long start = System.currentTimeMillis();
 		List<SecSignIDUse> usesList = secSignIdUseBL.findUsesOfAllTypes(secSignID.getId(), cutOffDate, conn);
 		long end = System.currentTimeMillis();
@@ -3759,7 +3759,7 @@ public class SecSignIdDetailsResource extends UserResource
 			extraEmailParamMap.put("USER_NAME", secsignid);
 			extraEmailParamMap.put("USER_PASSWORD", newPwd);
 			try {
-				EmailPatternUtils.create(9, getOrgId()).forSecSignId(sid).withParameters(extraEmailParamMap).send(conn);
+				EmailPatternUtils.create(9, getOrgId()).addRecipient(sid).addParameters(extraEmailParamMap).send(conn);
 			} catch(Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot send email to SecSign ID '" + secsignid + "': " + e.getMessage());
 				addWarning("Cannot send email to SecSign ID '" + secsignid + "'. Wrong email address in users profile? (Original error message: " + e.getMessage() + ").");
@@ -5387,7 +5387,7 @@ public class SecSignIdDetailsResource extends UserResource
         try
         {
             EmailPatternUtils.create(11, currentOrgId)
-                .forSecSignId(secSignID)
+                .addRecipient(secSignID)
                 .withValue("SECSIGNID", userName)
                 .withValue("USER_NAME", userName)
                 .withValue("USER_PASSWORD", initialPassword)
@@ -5740,7 +5740,7 @@ public class SecSignIdDetailsResource extends UserResource
                 try
                 {
                     EmailPatternUtils.create(9, currentOrgId)
-                                    .forSecSignId(secSignID)
+                                    .addRecipient(secSignID)
                                     .withValues(mailingTags)
                                     .send(conn);
                 }

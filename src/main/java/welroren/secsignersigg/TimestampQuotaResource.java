@@ -203,7 +203,7 @@ public class TimestampQuotaResource extends RestRequest
 					// Scoping by owner means an ID that belongs to another user deletes nothing
 					// and fails the check below.
 					timestampQuotaBo.setTimestampQuotaId(Long.valueOf(timestampQuotaId));
-					result = timestampQuotaDao.deleteByBo(timestampQuotaBo, conn);
+					result = timestampQuotaDao.delete(timestampQuotaBo, conn);
 				} catch (Exception ex) {
 					throw new SecResultException("Could not delete the timestamp quota '" + timestampQuotaId + "' of the timestamp user '" + userSecSignId + "' from the database: " + ex.getMessage(), 500);
 				}
@@ -241,7 +241,7 @@ public class TimestampQuotaResource extends RestRequest
 			where5TimestampQuotaBo.setSecSignIdId(secSignIdBo.getId());
 			// Quotas are fetched latest-expiry first, but the HashMap below does not keep that
 			// order.
-			where5TimestampQuotaBo.setSortOrder("validUntil DESC");
+			where5TimestampQuotaBo.setOrderBy("validUntil DESC");
 			timestampQuotaBos = timestampQuotaDao.findByExample(where5TimestampQuotaBo, conn);
 		} catch (Exception ex) {
 			throw new SecResultException("Could not query the timestamp quotas of the timestamp user '" + userSecSignId + "' from the database: " + ex.getMessage(), 500);
