@@ -64,7 +64,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 		OidcTokenAttrib whereCond = new OidcTokenAttrib();
 		whereCond.setId(claimId);
 		whereCond.setOrgId(getOrgId2());
-		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getSessionContext());
+		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		try {
 			dao.applyChanges(tokenAttribute, whereCond, conn);
 		} catch (BoException e) {
@@ -81,7 +81,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
         }
 		Logger.logInfo("Deleting OpenID Connect ID Token claim with ID '" + claimId + "'.");
         try {
-        	OidcIdTokenDao tokenDao = new OidcIdTokenDao(context, getSessionContext());
+        	OidcIdTokenDao tokenDao = new OidcIdTokenDao(context, getIdentityProvider());
         	OidcAttrClient cond = new OidcAttrClient();
         	cond.setOidcTokenAttribId(claimId);
         	// A claim that is still referenced by clients cannot be deleted. This is checked
@@ -90,7 +90,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
         		throw new SecResultException("The OpenID Connect ID Token claim is in use. Therefore it cannot be deleted",
         				403);
         	}
-            OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getSessionContext());
+            OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
             OidcTokenAttrib token = dao.getById(claimId, conn);
             // The claim must belong to the caller's organisation.
             if (token != null && !getOrgId2().equals(token.getOrgId())) {
@@ -113,7 +113,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 					+ "' is not allowed to get details of an OpenID Connect ID Token claim.",
 					403);
 		}
-		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getSessionContext());
+		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		OidcTokenAttrib claim = dao.getById(claimId, conn);
 		// This comparison is made on the claim's organisation id, so a claim is only shown within
 		// its own organisation.
@@ -133,7 +133,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 					403);
 		}
 		OidcTokenAttrib tokenAttribute = buildIdTokenClaim(true);
-		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getSessionContext());
+		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		try {
 			dao.insertBo(tokenAttribute, conn);
 			return toClaimMap(tokenAttribute, SamlResponseAttribResource.getPersonDataTypes(getOrgId2(), conn));
@@ -183,7 +183,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 					403);
 		}
 		Map<String, Object> resultMap = new HashMap<>();
-		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getSessionContext());
+		OidcTokenAttribDao dao = new OidcTokenAttribDao(context, getIdentityProvider());
 		OidcTokenAttrib cond = new OidcTokenAttrib();
 		cond.setOrgId(getOrgId2());
 		List<OidcTokenAttrib> claims = dao.findByExample(cond, conn);

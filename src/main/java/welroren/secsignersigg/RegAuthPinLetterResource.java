@@ -66,7 +66,7 @@ public class RegAuthPinLetterResource extends RestRequest {
                     + "' is not allowed to get the list of registration authority pin letters.",
                     403);
         }
-        List<RegAuthPinLetter> letters = new RegAuthPinLetterService(context, getSessionContext()).getPinLettersByOrg(getOrgId2(), conn);
+        List<RegAuthPinLetter> letters = new RegAuthPinLetterService(context, getIdentityProvider()).getPinLettersByOrg(getOrgId2(), conn);
         Map<String, Object> resultMap = new HashMap<>();
         for (RegAuthPinLetter letter : letters) {
             // Entries are keyed by the letter id as a string. The map gives no ordering.

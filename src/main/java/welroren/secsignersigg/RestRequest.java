@@ -1314,7 +1314,7 @@ public abstract class RestRequest extends WebRequest
 
 	protected GroupMembership addUserToGroup( Long personId, Long userGroupId, RequestContext ctx,
 			Connection conn ) throws SQLException, ConfigException {
-		UserManager usrMgr = new UserManager( ctx, getUserContext() );
+		UserManager usrMgr = new UserManager( ctx, getIdentityProvider() );
 		return usrMgr.addToGroup( personId, userGroupId, true, conn );
 	}
 
@@ -1322,7 +1322,7 @@ public abstract class RestRequest extends WebRequest
 
 		try {
 
-			TextMessageService textmessageService = new TextMessageService( ctx, getUserContext() );
+			TextMessageService textmessageService = new TextMessageService( ctx, getIdentityProvider() );
 			return textmessageService.send( secsignId, getUserOrgId(), conn );
 
 		} catch (Exception e) {
@@ -1340,7 +1340,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		try {
-			TextMessageService smsService = new TextMessageService( ctx, getUserContext() );
+			TextMessageService smsService = new TextMessageService( ctx, getIdentityProvider() );
 			return smsService.sendSms( numbers, false, getUserOrgId(), conn );
 
 		} catch (Exception e) {
@@ -1359,7 +1359,7 @@ public abstract class RestRequest extends WebRequest
 		// The access check runs before the person record is loaded.
 		checkAccess( userIdEntry );
 
-		return new PersonDao( ctx, getUserContext() )
+		return new PersonDao( ctx, getIdentityProvider() )
 				.getPerson( conn, userIdEntry.getPersonId(), false );
 	}
 
@@ -2196,7 +2196,7 @@ public abstract class RestRequest extends WebRequest
 
 		if (chipcardEntry.getRemoteSigProvId() != null) {
 			RemoteSigProvManager testAccountGeneration =
-					new RemoteSigProvManager( ctx, getUserContext() );
+					new RemoteSigProvManager( ctx, getIdentityProvider() );
 			RemoteSigProv remoteSigProvider = testAccountGeneration
 					.get( chipcardEntry.getRemoteSigProvId(), getUserOrgId(), conn );
 			result.put( "remotesigprovname", remoteSigProvider.getObjectName() );
@@ -2208,7 +2208,7 @@ public abstract class RestRequest extends WebRequest
 		if (chipcardEntry.getSigCertUserIdId() != null) {
 			result.put( "sigcertusername", getUserDisplayName( chipcardEntry.getSigCertUserIdId(), ctx, conn ) );
 
-			SoftSignUnitDao softSignUnitMan = new SoftSignUnitDao( ctx, getUserContext() );
+			SoftSignUnitDao softSignUnitMan = new SoftSignUnitDao( ctx, getIdentityProvider() );
 
 			boolean isActive = true;
 			boolean privKeyStoredInDB = true;
@@ -2682,7 +2682,7 @@ public abstract class RestRequest extends WebRequest
 		if (conn != null && contact.getCountryId() != null
 				&& (contact.getCountryName() == null || contact.getCountryCode() == null)) {
 			// fill country based on country ID
-			CountryBl countryMan = new CountryBl( RequestContext.getInstance(), getUserContext() );
+			CountryBl countryMan = new CountryBl( RequestContext.getInstance(), getIdentityProvider() );
 			try {
 				Country country = countryMan.getById( contact.getCountryId(), conn );
 				contact.setCountryCode( country.getCode() );
@@ -3549,7 +3549,7 @@ public abstract class RestRequest extends WebRequest
 									(SecSignID) checkUser;
 						}
 						else {
-							secSignId = new SecSignIdLoader( ctx, getUserContext() )
+							secSignId = new SecSignIdLoader( ctx, getIdentityProvider() )
 									.get( empUserId, conn );
 						}
 						cachedUser2User = secSignId;
@@ -3570,7 +3570,7 @@ public abstract class RestRequest extends WebRequest
 							pin = (Pin) checkUser;
 						}
 						else {
-							pin = new PinManager( ctx, getUserContext() )
+							pin = new PinManager( ctx, getIdentityProvider() )
 									.get( conn, empUserId );
 						}
 						cachedUser2User = pin;
@@ -3724,7 +3724,7 @@ public abstract class RestRequest extends WebRequest
 			throws SecResultException, SQLException, ConfigException {
 
 		PersonDataTypeDao ptMgr =
-				new PersonDataTypeDao( ctx, getUserContext() );
+				new PersonDataTypeDao( ctx, getIdentityProvider() );
 		PersonDataType dataType = ptMgr.getById( Long.valueOf( dataTypeId ),
 				conn );
 		if (dataType == null) {
@@ -3750,7 +3750,7 @@ public abstract class RestRequest extends WebRequest
 			throws SecResultException {
 
 		PersonDataTypeDao ptMgr =
-				new PersonDataTypeDao( ctx, getUserContext() );
+				new PersonDataTypeDao( ctx, getIdentityProvider() );
 		try {
 			IdentityManager userMgr = ctx.getIdentityManager();
 			ptMgr.validate( userRecord,
@@ -4332,7 +4332,7 @@ public abstract class RestRequest extends WebRequest
 			{
 
 		TextManager translator =
-				new TextManager( ctx, getUserContext() );
+				new TextManager( ctx, getIdentityProvider() );
 
 		String message;
 		try {
@@ -4384,7 +4384,7 @@ public abstract class RestRequest extends WebRequest
 		else if (id.startsWith( "local-" )) {
 
 			SoftSignUnitDao rsdMgr =
-					new SoftSignUnitDao( RequestContext.getInstance(), getUserContext() );
+					new SoftSignUnitDao( RequestContext.getInstance(), getIdentityProvider() );
 
 			SoftSignUnit key = new SoftSignUnit();
 			key.setUnitId( Long.valueOf( id.substring( "local-".length() ) ) );
@@ -4444,7 +4444,7 @@ public abstract class RestRequest extends WebRequest
 							|| wfConf.isExternalShadowAccounts() != externalUserTaskTp)) {
 
 				List<RemoteSigProv> remoteSigProvs = new RemoteSigProvManager(
-						ctx, getUserContext() )
+						ctx, getIdentityProvider() )
 								.findByTypes(
 										new int[]{1, 2},
 										true,
@@ -4520,7 +4520,7 @@ public abstract class RestRequest extends WebRequest
 			}
 
 			ShadowAccountManager accMgr =
-					new ShadowAccountManager( ctx, getUserContext() );
+					new ShadowAccountManager( ctx, getIdentityProvider() );
 
 			if (createInternalUserTaskTp) {
 				accMgr
@@ -4546,7 +4546,7 @@ public abstract class RestRequest extends WebRequest
 			if (Boolean.parseBoolean( getFirstParamValue( "anonymize_externaluser" ) )) {
 
 				new PersonAnonymizer(
-						ctx, getUserContext() )
+						ctx, getIdentityProvider() )
 								.anonymizeExternalUsers( orgId, conn );
 			}
 		}

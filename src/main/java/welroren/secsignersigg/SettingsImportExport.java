@@ -527,7 +527,7 @@ public class SettingsImportExport extends RestRequest {
     private final Long saveExportFull(byte[] json, boolean storeUncommitted, RequestContext ctxt, Connection conn, String... tablesAffected) throws BoException, SecSignerException, SQLException, SecResultException {
         // store the gzipped json and the affected tables in the DB
         ConfigImpExport imExport = new ConfigImpExport();
-        ConfigImpExportBl ciBl = new ConfigImpExportBl(ctxt, getSessionContext());
+        ConfigImpExportBl ciBl = new ConfigImpExportBl(ctxt, getIdentityProvider());
         imExport.setStartDate(new Date());
         imExport.setNotImported(storeUncommitted);
         imExport.setOrgId(getOrgId2());
@@ -547,7 +547,7 @@ public class SettingsImportExport extends RestRequest {
         Long ciEId = imExport.getId();
         CnfgImpExpTables ciTables = new CnfgImpExpTables();
         ciTables.setConfigImpExportId(ciEId);
-        CnfgImpExpTablesBl ciTblBl = new CnfgImpExpTablesBl(ctxt, getSessionContext());
+        CnfgImpExpTablesBl ciTblBl = new CnfgImpExpTablesBl(ctxt, getIdentityProvider());
         for (String t : tablesAffected) {
             ciTables.setAffectedTable(t);
             ciTblBl.save(ciTables, conn);
@@ -556,7 +556,7 @@ public class SettingsImportExport extends RestRequest {
     }
     
     private final byte[] readExportBytes(RequestContext ctxt, Long exportId, Connection conn) throws SQLException, SecSignerException, IOException {
-        byte[] json = new ConfigImpExportBl(ctxt, getSessionContext()).getById(exportId, conn).getJson();
+        byte[] json = new ConfigImpExportBl(ctxt, getIdentityProvider()).getById(exportId, conn).getJson();
         ByteArrayInputStream gzipis = new ByteArrayInputStream(json);
         GZIPInputStream byteis = new GZIPInputStream(gzipis);
         ByteArrayOutputStream bytest = new ByteArrayOutputStream();

@@ -3787,7 +3787,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		final ReqSign signRequest = buildSignRequest(sigCertUserId, useSeal, generateTimestamp, docSigs);
 		
-		final SecSignatureService signService = new SecSignatureService(p_oContext, getUserContext());
+		final SecSignatureService signService = new SecSignatureService(p_oContext, getIdentityProvider());
 		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
 		AppLogger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
