@@ -1,8 +1,9 @@
 package welroren.secsignersigg;
 
 /**
- * Manages the SecSign IDs of the server.
+ * The SecSign ID service of the server: the authentication sessions of AuthSessionService and the
+ * management of the SecSign IDs, their devices and passwords.
  */
-public class SecSignIdManager
+public interface SecSignIdManager extends AuthSessionService
 {
 }
