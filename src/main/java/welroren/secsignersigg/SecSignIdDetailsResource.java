@@ -150,7 +150,7 @@ public class SecSignIdDetailsResource extends UserResource
 	}
 
 	@Override
-	protected String[] getInfoParamNames2()
+	protected String[] getInfoParamNames()
 	{
 		return resourceNames;
 	}
@@ -1218,7 +1218,7 @@ public class SecSignIdDetailsResource extends UserResource
         
         // The base "secsignid" section is never returned on section rights alone; it needs
         // blnValidForGet.
-        if (isSelected("secsignid") && blnValidForGet) {
+        if (useInfoParam("secsignid") && blnValidForGet) {
         	
         	//personenfelder
             Map<String, Object> sec_sign_id_filed = toMap(id);
@@ -1260,7 +1260,7 @@ public class SecSignIdDetailsResource extends UserResource
         }
 
         //password
-        if (isSelected("password")) {
+        if (useInfoParam("password")) {
             if (doGetUserDetails || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserDetailsPassword",
             		rc, con)) {
@@ -1275,14 +1275,14 @@ public class SecSignIdDetailsResource extends UserResource
                 // Each section uses the same rule: a denied section that was only selected by
                 // default is left out silently, while one named explicitly in the request fails
                 // with 403.
-                if (isExplicitlySelected("password"))
+                if (hasInfoParam("password"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get password details of secsign id user.", 403);
                 
             }
         }
 
         //wiederherstellung
-        if (isSelected("restoration")) {
+        if (useInfoParam("restoration")) {
             if (doGetUserDetails || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsRestoration", rc, con)) {
                 // The access token is checked before restoration data is read; a failing check
                 // stops the whole request.
@@ -1290,38 +1290,38 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("restoration", getRestorationData(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("restoration")) {
+                if (hasInfoParam("restoration")) {
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get restoration details of secsign id user.", 403);
                 }
             }
         }
 
         //totp
-        if (isSelected("totp")) {
+        if (useInfoParam("totp")) {
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTotp", rc, con))
                 res_sec_sign_id.put("totp", TotpRest.buildTotpQrCodeMap(id, rc, con));
             else {
-                if (isExplicitlySelected("totp"))
+                if (hasInfoParam("totp"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get TOTP details of secsign id user.", 403);
             }
         }
 
         //benutzergruppen
-        if (isSelected("groups") || isSelected("usergroups")) {
+        if (useInfoParam("groups") || useInfoParam("usergroups")) {
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsUserGroups", rc, con))
                 res_sec_sign_id.put("groups", getUserGroups(id, rc, con));
             else {
-                if (isExplicitlySelected("groups"))
+                if (hasInfoParam("groups"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get usergroups details of secsign id user.", 403);
             }
         }
 
         //mobile devices
-        if (isSelected("devices")) {
+        if (useInfoParam("devices")) {
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices", rc, con))
                 res_sec_sign_id.put("devices", getMobileDevices(id, rc, con));
             else {
-                if (isExplicitlySelected("devices"))
+                if (hasInfoParam("devices"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get devices details of secsign id user.", 403);
             }
 
@@ -1337,17 +1337,17 @@ public class SecSignIdDetailsResource extends UserResource
         }
 
         //user contingent
-        if(isSelected("usercontingent") && userConfig.getEnableUserContngnt()) {
+        if(useInfoParam("usercontingent") && userConfig.getEnableUserContngnt()) {
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v2.UserContingent.getUserContingent", rc, con))
                 res_sec_sign_id.put("usercontingent", getUserContingentData(id, rc, con));
             else {
-                if (isExplicitlySelected("usercontingent"))
+                if (hasInfoParam("usercontingent"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get user contingent details of secsign id user.", 403);
             }
         }
 
         //personen- und kontaktdaten (person and contact data)
-        if (isSelected("person")) {
+        if (useInfoParam("person")) {
             if (doGetUserDetails || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserDetailsPersonAndContact",
             		rc, con)) {
@@ -1355,13 +1355,13 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("person", getContactAndPersonData(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("person"))
+                if (hasInfoParam("person"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get person data of secsign id user.", 403);
             }
         }
 
         //id profil
-        if (isSelected("idprofile")) {
+        if (useInfoParam("idprofile")) {
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile", rc, con)) {
                 Map<String, Object> prof = getProfileData(id, rc, con);
                 prof.put("ldapprofile", session.hasLdapDir());
@@ -1370,35 +1370,35 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("idprofile", prof);
             }
             else {
-                if (isExplicitlySelected("idprofile"))
+                if (hasInfoParam("idprofile"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get idprofile data of secsign id user.", 403);
             }
         }
 
         //Shipping addresses
-        if(isSelected("shippingaddress")) {
+        if(useInfoParam("shippingaddress")) {
             if(doGetUserDetails || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserShippingAddress",
             		rc, con))
             	res_sec_sign_id.put("shippingaddress",getShippingAddressHandler().getShippingAddresses(id,
                 		(IdProfile) null, con));
-            else if (isExplicitlySelected("shippingaddress"))
+            else if (hasInfoParam("shippingaddress"))
                 throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get shippding address data of secsign id user.", 403);    	
         }
         
         //status
-        if (isSelected("status")) {
+        if (useInfoParam("status")) {
             if (blnValidForGet || session.hasDataProcess("welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatus", rc, con)) {
                res_sec_sign_id.put("status", getUserStatus(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("status"))
+                if (hasInfoParam("status"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get status of secsign id user.", 403);
             }
         }
 
         //externe id daten
-        if (isSelected("extdata")) {
+        if (useInfoParam("extdata")) {
             int eDio, docuSignExtUsrnm;
             Pair<Map<String,Object>, String>  extData;
 
@@ -1420,13 +1420,13 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("extguidmap", extGuidMap);
             }
             else {
-                if (isExplicitlySelected("extdata"))
+                if (hasInfoParam("extdata"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get details of external person data id user.", 403);
             }
         }
 
         //remote signatur konten (remote signature modules)
-        if (isSelected("remsigaccounts")) {
+        if (useInfoParam("remsigaccounts")) {
             if (blnValidForGet || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserDetailsRemoteSignatureAccounts",
                     		rc, con)) {
@@ -1434,13 +1434,13 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("remsigaccounts", getRemoteSignatureAccounts(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("remsigaccounts"))
+                if (hasInfoParam("remsigaccounts"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get details of remote signature accounts of user.", 403);
             }
         }
 
         //zertifikate (certificates)
-        if (isSelected("certificate")) {
+        if (useInfoParam("certificate")) {
             if (blnValidForGet || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates",
                     rc, con)) {
@@ -1448,13 +1448,13 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("certificate", getCertificates(id.getUserIdId(), rc, con));
             }
             else {
-                if (isExplicitlySelected("certificate"))
+                if (hasInfoParam("certificate"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get details of certificates of user.", 403);
             }
         }
 
         //bbsdatum
-        if (isSelected("bbs")) {
+        if (useInfoParam("bbs")) {
             if (blnValidForGet || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserDetailsBBSExport",
             		rc, con)) {
@@ -1462,13 +1462,13 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("bbs", getBbsData(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("bbs"))
+                if (hasInfoParam("bbs"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get details bbs dates of user.", 403);
             }
         }
 
         //statistics (freezecount, blockcount)
-        if (isSelected("statistics")) {
+        if (useInfoParam("statistics")) {
             if (blnValidForGet || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatistics",
             		rc, con)) {
@@ -1476,13 +1476,13 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("statistics", getUserStatistics(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("statistics"))
+                if (hasInfoParam("statistics"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get statistics of user.", 403);
             }
         }
 
         //password statistics
-        if (isSelectedNonDefault("pwdstatistics")) {
+        if (hasInfoParam("pwdstatistics")) {
             
         	if (blnValidForGet || session.hasDataProcess(
         			"welroren.secsignid.rest.v1.SecSignId.getUserDetailsPasswordStatistics",
@@ -1491,13 +1491,13 @@ public class SecSignIdDetailsResource extends UserResource
             	res_sec_sign_id.put("pwdstatistics", getPasswordStatistics(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("pwdstatistics"))
+                if (hasInfoParam("pwdstatistics"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get password statistics of user.", 403);
             }            
         }
 
         //history
-        if (isSelectedNonDefault("history")) {
+        if (hasInfoParam("history")) {
             if (blnValidForGet || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getHistory",
             		rc, con)){
@@ -1505,31 +1505,31 @@ public class SecSignIdDetailsResource extends UserResource
                 res_sec_sign_id.put("history", getHistory(id, rc, con));
             }
             else {
-                if (isExplicitlySelected("history"))
+                if (hasInfoParam("history"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get history of user.", 403);                
             }            
         }
 
         //signature images
-        if (isSelected("sigimages")) {
+        if (useInfoParam("sigimages")) {
             if(blnValidForGet || session.hasDataProcess(
             		"welroren.secsignid.rest.v1.SecSignId.getUsersSignatureImages",
             		rc, con))
                 res_sec_sign_id.put("sigimglist", getSignatureImages(id.getUserIdId(), rc, con));
             else {
-                if (isExplicitlySelected("sigimages"))
+                if (hasInfoParam("sigimages"))
                     throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get details of signature images of user.", 403);                    
             }
         }
 
         //check for dlt grace period settings and data:
-        if(isSelected("dltgraceperiod")) {
+        if(useInfoParam("dltgraceperiod")) {
             if(blnValidForGet || session.hasDataProcess(
             		"welroren.secsignid.rest.v2.SecSignId.getDeletionGracePeriod",
             		rc, con)) {
             	res_sec_sign_id.put("dltgraceperiod", getDeletionGracePeriod(id, rc, con));
             }
-            else if (isExplicitlySelected("dltgraceperiod"))
+            else if (hasInfoParam("dltgraceperiod"))
                 throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to get deletion grace period details of secsign id user.", 403);
         }
 
@@ -2709,7 +2709,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// ... deletes all user status shadow entries of this user
 			final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-			userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getAccessGranted(), con);
+			userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), this.accessGranted, con);
 		}
 
 		// no, user cannot handle itself, so force settlement of 4-Eyes-Principle?
@@ -2724,7 +2724,7 @@ public class SecSignIdDetailsResource extends UserResource
 				{
 					final AllSecSignIDUse allSecSignIDUseForSearch = new AllSecSignIDUse();
 					allSecSignIDUseForSearch.setUserStatusTypeId(1L);
-					allSecSignIDUseForSearch.setOrgId(getAccessGranted());
+					allSecSignIDUseForSearch.setOrgId(this.accessGranted);
 					userCount = secSignIdUseSearch.countSecSignIdUses(allSecSignIDUseForSearch, con);
 
 				}
@@ -2755,7 +2755,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				// deletes all user status shadow entries of this user
 				final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-				userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getAccessGranted(), con);
+				userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), this.accessGranted, con);
 			}
 		}
 	}
@@ -2980,7 +2980,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         for ( Long methodId : loginMethodIdList )
         {
-            for ( UserGroup group : gugl.getUserGroupsByLoginType( getIdentityProvider(), getAccessGranted(), con, methodId ) )
+            for ( UserGroup group : gugl.getUserGroupsByLoginType( getIdentityProvider(), this.accessGranted, con, methodId ) )
             {
                 allowedUgList.add( group.getName() );
             }
@@ -3019,7 +3019,7 @@ public class SecSignIdDetailsResource extends UserResource
          */
         List<String> allUserGroups = new LinkedList<>();
 
-        List<UserGroup> allUgMap = gugl.getAllUserGroups( getIdentityProvider(), getAccessGranted(), con );
+        List<UserGroup> allUgMap = gugl.getAllUserGroups( getIdentityProvider(), this.accessGranted, con );
         if (!allUgMap.isEmpty())
         {
             for (UserGroup group : allUgMap)
@@ -3393,7 +3393,7 @@ public class SecSignIdDetailsResource extends UserResource
 			{
 				for( String oneExtAttributeValue : extAttributeValues )
 				{
-					final SecSignID foundSecSignId = extPerDatShadowDao.findSecSignIdByContent( oneExtAttributeValue, extAttrId, getAccessGranted(), con );
+					final SecSignID foundSecSignId = extPerDatShadowDao.findSecSignIdByContent( oneExtAttributeValue, extAttrId, this.accessGranted, con );
 					if (( foundSecSignId != null ) &&
 						!foundSecSignId.getUserName().equalsIgnoreCase( username ))
 						throw new SecResultException("Cannot update SecSignID because ext " + extAttrName +
@@ -3418,7 +3418,7 @@ public class SecSignIdDetailsResource extends UserResource
 					extPersonDataForUser = extPersonDataDao.replaceContent(
 												userId.getPersonId(), Long.valueOf(extAttrId),
 												new String [] { "" },
-												getAccessGranted(), con );
+												this.accessGranted, con );
 				}
 
 				// stores the new values as shadow entries for a later update
@@ -3494,7 +3494,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// sets the shadow specific parameters of the person data
 		extPersDatShadow.setShadowCreatedBy( getSessionUserIdId() );
-		extPersDatShadow.setShadowOrgId( getAccessGranted() );
+		extPersDatShadow.setShadowOrgId( this.accessGranted );
 		extPersDatShadow.setShadowDateCreated( new Date() );
 
 		if ( null == personDataContent )
@@ -3555,7 +3555,7 @@ public class SecSignIdDetailsResource extends UserResource
             // creates a shadow entry of the id profile
             final IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
             final IdProfileShadow idProfileShadow = idProfileShadowDao.createShadow( idProfile );
-            idProfileShadow.setShadowOrgId( getAccessGranted() );
+            idProfileShadow.setShadowOrgId( this.accessGranted );
             idProfileShadow.setShadowCreatedBy( getSessionUserIdId() );
             idProfileShadow.setShadowDateCreated( new Date() );
             idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_DELETE );
