@@ -2709,7 +2709,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 			// ... deletes all user status shadow entries of this user
 			final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-			userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), this.accessGranted, con);
+			userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getOrgId2(), con);
 		}
 
 		// no, user cannot handle itself, so force settlement of 4-Eyes-Principle?
@@ -2724,7 +2724,7 @@ public class SecSignIdDetailsResource extends UserResource
 				{
 					final AllSecSignIDUse allSecSignIDUseForSearch = new AllSecSignIDUse();
 					allSecSignIDUseForSearch.setUserStatusTypeId(1L);
-					allSecSignIDUseForSearch.setOrgId(this.accessGranted);
+					allSecSignIDUseForSearch.setOrgId(getOrgId2());
 					userCount = secSignIdUseSearch.countSecSignIdUses(allSecSignIDUseForSearch, con);
 
 				}
@@ -2755,7 +2755,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 				// deletes all user status shadow entries of this user
 				final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao( rc, getIdentityProvider() );
-				userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), this.accessGranted, con);
+				userStatusShadowDao.deleteShadowsByOrgId(thisSecSignId.getUserIdId(), getOrgId2(), con);
 			}
 		}
 	}
@@ -2980,7 +2980,7 @@ public class SecSignIdDetailsResource extends UserResource
 
         for ( Long methodId : loginMethodIdList )
         {
-            for ( UserGroup group : gugl.getUserGroupsByLoginType( getIdentityProvider(), this.accessGranted, con, methodId ) )
+            for ( UserGroup group : gugl.getUserGroupsByLoginType( getIdentityProvider(), getOrgId2(), con, methodId ) )
             {
                 allowedUgList.add( group.getName() );
             }
@@ -3019,7 +3019,7 @@ public class SecSignIdDetailsResource extends UserResource
          */
         List<String> allUserGroups = new LinkedList<>();
 
-        List<UserGroup> allUgMap = gugl.getAllUserGroups( getIdentityProvider(), this.accessGranted, con );
+        List<UserGroup> allUgMap = gugl.getAllUserGroups( getIdentityProvider(), getOrgId2(), con );
         if (!allUgMap.isEmpty())
         {
             for (UserGroup group : allUgMap)
@@ -3393,7 +3393,7 @@ public class SecSignIdDetailsResource extends UserResource
 			{
 				for( String oneExtAttributeValue : extAttributeValues )
 				{
-					final SecSignID foundSecSignId = extPerDatShadowDao.findSecSignIdByContent( oneExtAttributeValue, extAttrId, this.accessGranted, con );
+					final SecSignID foundSecSignId = extPerDatShadowDao.findSecSignIdByContent( oneExtAttributeValue, extAttrId, getOrgId2(), con );
 					if (( foundSecSignId != null ) &&
 						!foundSecSignId.getUserName().equalsIgnoreCase( username ))
 						throw new SecResultException("Cannot update SecSignID because ext " + extAttrName +
@@ -3418,7 +3418,7 @@ public class SecSignIdDetailsResource extends UserResource
 					extPersonDataForUser = extPersonDataDao.replaceContent(
 												userId.getPersonId(), Long.valueOf(extAttrId),
 												new String [] { "" },
-												this.accessGranted, con );
+												getOrgId2(), con );
 				}
 
 				// stores the new values as shadow entries for a later update
@@ -3494,7 +3494,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 		// sets the shadow specific parameters of the person data
 		extPersDatShadow.setShadowCreatedBy( getSessionUserIdId() );
-		extPersDatShadow.setShadowOrgId( this.accessGranted );
+		extPersDatShadow.setShadowOrgId( getOrgId2() );
 		extPersDatShadow.setShadowDateCreated( new Date() );
 
 		if ( null == personDataContent )
@@ -3555,7 +3555,7 @@ public class SecSignIdDetailsResource extends UserResource
             // creates a shadow entry of the id profile
             final IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao(rc, getIdentityProvider());
             final IdProfileShadow idProfileShadow = idProfileShadowDao.createShadow( idProfile );
-            idProfileShadow.setShadowOrgId( this.accessGranted );
+            idProfileShadow.setShadowOrgId( getOrgId2() );
             idProfileShadow.setShadowCreatedBy( getSessionUserIdId() );
             idProfileShadow.setShadowDateCreated( new Date() );
             idProfileShadow.setShadowActionType( ActionType.ACTION_TYPE_DELETE );
