@@ -61,7 +61,7 @@ public class AdminDashboardPage extends AdminPage {
             // If this check fails, isFirstOrgDashboard stays false. All first-org-only menu
             // entries are then hidden, in hideScheduleAndTasks, hideProperties,
             // hideServerConfiguration and hideOrganizations.
-            isFirstOrgDashboard = services.isFirstOrg(getSessionOrgId(), connection);
+            isFirstOrgDashboard = OrgDao.isFirstOrgId(getSessionOrgId(), services, connection);
         } catch (Exception ex) {
             Logger.logException(ex);
             Logger.logWarning("Can't check if dashboard page belongs to first org.");
@@ -121,10 +121,10 @@ public class AdminDashboardPage extends AdminPage {
                 RestRequest adminRequest = getAdminRequest();
                 PatternVarDao patternVars = adminRequest.getPatternVars(services, connection);
                 DashboardRequests.fillStringMap(placeholderMap, patternVars, null);
-                placeholderMap.put("%resturl%", adminRequest.getRestPath());
-                placeholderMap.put("%itemresturl%", adminRequest.getUrlPath());
+                placeholderMap.put("%resturl%", adminRequest.getResourcePath());
+                placeholderMap.put("%itemresturl%", adminRequest.getFullPath());
                 placeholderMap.put("%backurl%", adminRequest.getBackUrl(services, connection));
-                placeholderMap.put("%classname%", adminRequest.getSimpleClassName().toLowerCase());
+                placeholderMap.put("%classname%", adminRequest.getRequestName().toLowerCase());
                 placeholderMap.put("%patternname%", "");
             } else {                
                 try {

@@ -8,7 +8,7 @@ import java.text.ParseException;
  */
 public class ArchiveTimeStampAttribute extends CmsAttribute {
 
-    private TimeStampToken2 timeStampToken;
+    private ArchiveTimestamp timeStampToken;
     private int sequenceNumber = -1;
 
     /**
@@ -17,7 +17,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
      * @param timeStampToken a time stamp token
      */
     public ArchiveTimeStampAttribute(
-        final TimeStampToken2 timeStampToken) {
+        final ArchiveTimestamp timeStampToken) {
 
         super(
           ObjectIdentifier.fromDer(
@@ -48,7 +48,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
         super(
           ObjectIdentifier.fromDer(
             ObjectIdentifier.
-            ARCHIVE_TIME_STAMP_V3), // Archive time stamp version 3
+            OID_0_4_0_1733_2_4), // Archive time stamp version 3
           timeStampSet);
 
         if (timeStampSet.size() != 1) {
@@ -63,7 +63,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
         
         try {
           this.timeStampToken =
-            new TimeStampToken2(
+            new ArchiveTimestamp(
               (Sequence)
               timeStampSet.getElement(0));
         } catch (IOException e) {
@@ -77,7 +77,7 @@ public class ArchiveTimeStampAttribute extends CmsAttribute {
     /**
      * @return value
      */
-    public TimeStampToken2 getTimeStampToken() {
+    public ArchiveTimestamp getTimeStampToken() {
       return this.timeStampToken;
     }
 

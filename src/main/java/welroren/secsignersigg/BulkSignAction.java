@@ -120,14 +120,14 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	 */
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return supportedMethods;
+		return methodsGetPostDelete;
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public StringBuilder describe() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 

@@ -91,8 +91,8 @@ public class ChangeMobilePhoneNumberAction implements SecSignAction
       EmailPatternUtils.create(
           59, 
           id.getOrgId())
-      .addSecSignId(id)
-      .addTag("SECSIGNID", id.getUserName())
+      .addRecipient(id)
+      .addParameter("SECSIGNID", id.getUserName())
       .addTag("USER_NAME", id.getUserName())
       .addTag("MOBILE_PHONE_NUMBER", mobilePhoneNumber)
       .send(connection);

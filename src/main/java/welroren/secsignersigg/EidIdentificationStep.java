@@ -461,11 +461,11 @@ public class EidIdentificationStep extends WorkflowServiceBase
 	@Override
 	protected Set<Integer> allowedMethods()
 	{
-		return codes134;
+		return methodsGetPostPut;
 	}
 
 	@Override
-	public StringBuilder buildDebugText()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

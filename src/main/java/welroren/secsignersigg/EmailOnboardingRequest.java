@@ -34,7 +34,7 @@ public class EmailOnboardingRequest extends RestRequest {
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.boss.v1.EmailOnboarding", ctx, con)) {
       throw new SecResultException("User '" + permissionChecker.getUserName() +
-          "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(),
+          "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(),
           401);
     }
     // Exactly one URL parameter selects the step: Register, Confirm or Check.
@@ -109,9 +109,9 @@ public class EmailOnboardingRequest extends RestRequest {
             .addParam("email", email)
             .build());
 
-        EmailPattern template = EmailPatternUtils.createNamed(42, language,
+        EmailBuilder template = EmailPatternUtils.createNamed(42, language,
             getOrgId2());
-        boolean sentSuccessfully = template.recipient(email).values(replacements).send(con);
+        boolean sentSuccessfully = template.addRecipient(email).addParameters(replacements).send(con);
 
         if (!sentSuccessfully) {
           throw new SecResultException("Can't start onboarding because the email can't be sent",

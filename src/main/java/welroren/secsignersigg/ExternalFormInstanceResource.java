@@ -30,11 +30,11 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodCodes;
+    return methodsGetPostDelete;
   }
 
   @Override
-  public boolean hasLoggedInUser() {
+  public boolean isAuthenticated() {
     // An external session counts as logged in without checking isLoggedIn, so external users can
     // reach doGet and doPost.
     if (session instanceof ExternalSession) {
@@ -294,7 +294,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
   }
 
   @Override
-  public StringBuilder render() {
+  public StringBuilder createHtml() {
     // This resource renders no HTML; only the result map is returned.
     return null;
   }

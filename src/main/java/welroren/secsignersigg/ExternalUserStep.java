@@ -116,11 +116,11 @@ public class ExternalUserStep  extends WorkflowServiceBase {
 	@Override
 	public Set<Integer> allowedMethods()
 	{
-		return codes1345;
+		return methodsGetPostPutDelete;
 	}
 	
 	@Override
-	public StringBuilder buildDebugText()
+	public StringBuilder createHtml()
 	{
 		if (isUsingRestDefaults()) return null;
 		return buildDebugOutput(this.result, "externaluser", true);

@@ -30,7 +30,7 @@ public class PasswordPolicyResource extends RestRequest {
         // Which request methods are accepted comes from the shared code set defined in
         // RestRequest; a GET without URL parameters lists policies, with one or three parameters
         // reads a single policy.
-        return codes134;
+        return methodsGetPostPut;
     }
 
     @Override
@@ -473,8 +473,8 @@ public class PasswordPolicyResource extends RestRequest {
                 // A copy is made so the URL keys added below do not end up in the result map.
                 Map<String, Object> policy = copyMap( (Map<String, Object>)result.get( policyType.getId().toString() ) );
                 
-                policy.put("%details_url%", getRestPath() + "/" + policyType.getId() );
-                policy.put("%itemresturl%", getRestPath() + "/" + policyType.getId() );
+                policy.put("%details_url%", getResourcePath() + "/" + policyType.getId() );
+                policy.put("%itemresturl%", getResourcePath() + "/" + policyType.getId() );
                 
                 // replace the wildcards with data
                 StringBuilder appendRow = new StringBuilder(row);

@@ -35,7 +35,7 @@ public class PasswordResetRequest extends RestRequest {
   protected void doPost(RequestContext ctx, Connection con) throws SecResultException {
     if (!permissionChecker.hasPermission("welroren.secsignid.rest.boss.v1.ResetPassword", ctx, con)) {
       throw new SecResultException("User '" + permissionChecker.getUserName() +
-          "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(),
+          "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(),
           401);
     }
     if (this.getUrlParamCount() != 1) {
@@ -106,8 +106,8 @@ public class PasswordResetRequest extends RestRequest {
             .addParam("email", email)
             .build());
 
-        EmailPattern template = EmailPatternUtils.createNamed(43, language, getOrgId2());
-        boolean sentSuccessfully = template.recipient(sid).values(replacements).send(con);
+        EmailBuilder template = EmailPatternUtils.createNamed(43, language, getOrgId2());
+        boolean sentSuccessfully = template.addRecipient(sid).addParameters(replacements).send(con);
 
         if (!sentSuccessfully) {
           throw new SecResultException("Can't reset password because the email can't be sent",

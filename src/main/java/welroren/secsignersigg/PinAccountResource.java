@@ -213,7 +213,7 @@ public class PinAccountResource extends UserResource
 			}
 		}
 
-		p.setSortOrder( sort.trim() + " " + (sortDirectionAsc ? "ASC" : "DESC") );
+		p.setOrderBy( sort.trim() + " " + (sortDirectionAsc ? "ASC" : "DESC") );
 
 		if( null != maxLen )
 		{
@@ -237,7 +237,7 @@ public class PinAccountResource extends UserResource
 		{
 			// Do a count query to know the overall result count
 			p.setMaxBoNr( 0L );
-			p.setSortOrder( null );
+			p.setOrderBy( null );
 
 			try
 			{
@@ -331,11 +331,11 @@ public class PinAccountResource extends UserResource
 		long duration = System.currentTimeMillis() - startTime;
 		if( filterDebug != null )
 		{
-			Logger.logInfo( "REST '" + getRestPath() + "' in " + duration + " milliseconds processed" + " with filter " + filterDebug );
+			Logger.logInfo( "REST '" + getResourcePath() + "' in " + duration + " milliseconds processed" + " with filter " + filterDebug );
 		}
 		else
 		{
-			Logger.logInfo( "REST '" + getRestPath() + "' in " + duration + " milliseconds processed"+ " with no filter." );
+			Logger.logInfo( "REST '" + getResourcePath() + "' in " + duration + " milliseconds processed"+ " with no filter." );
 		}
 
 		result = list;
@@ -615,7 +615,7 @@ public class PinAccountResource extends UserResource
 
 
 	@Override
-	public StringBuilder buildHtml()
+	public StringBuilder createHtml()
 	{
 		if( this.isUsingRestDefaults() )
 		{

@@ -108,7 +108,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     /** {@inheritDoc} */
     @Override
     protected Set<Integer> allowedMethods() {
-        return supportedMethods;
+        return methodsGetPostDelete;
     }
 
     /** {@inheritDoc} */
@@ -129,7 +129,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
         } else {
-            if (hasParamValue("WfPfAnnotOptions")) {
+            if (hasParameter("WfPfAnnotOptions")) {
                 this.result = getAnnotationOptions(requestContext, connection);
                 return;
             }
@@ -148,7 +148,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
                 if (StringUtil.isNotEmpty(signerid)) {
                     final Long userId = Long.valueOf(signerid);
-                    final boolean pendingOnly = hasParamValue("Pending");
+                    final boolean pendingOnly = hasParameter("Pending");
                     this.result = requestContext.getPortfolioService()
                             .getPortfolioDetailsFiltered(userId, pendingOnly,
                                     filterKeys);
@@ -223,27 +223,27 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     Collections.singletonList(currentStepProperties),
                     getConfigIds());
             }
-        } else if (hasParamValue("Signer")) {
+        } else if (hasParameter("Signer")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final WorkflPortfolio portfolio = getPortfolio(
                 IDSPPortfolio, requestContext, connection);
             this.result = handleSignerRequest(
                 portfolio, requestContext, connection, getParams());
-            if (hasParamValue("Start")) {
+            if (hasParameter("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
                         (List) null, requestContext, connection);
             }
-        } else if (hasParamValue("SecSignerWebRun")) {
+        } else if (hasParameter("SecSignerWebRun")) {
             this.result = getPortfolioDetails(
                 getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
                 requestContext, connection);
-        } else if (hasParamValue("Resort")) {
+        } else if (hasParameter("Resort")) {
             this.result = resortDocuments(
                 getParamLong("SPPortfolio"), getParams(), requestContext, connection);
-        } else if (hasParamValue("Merge")) {
+        } else if (hasParameter("Merge")) {
             this.result = mergeDocuments(
                 getParamLong("SPPortfolio"), getParams(), requestContext, connection);
-        } else if (hasParamValue("WfPfAnnotOptions")) {
+        } else if (hasParameter("WfPfAnnotOptions")) {
             this.result = updateAnnotationOptions(requestContext, connection);
         } else {
             this.result = signPortfolio(getParamLong("SPPortfolio"),
@@ -269,7 +269,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     @Override
     protected void doDelete(final RequestContext requestContext, final Connection connection)
             throws SQLException, SecSignerException, SecResultException {
-        if (hasParamValue("WorkflowStep")) {
+        if (hasParameter("WorkflowStep")) {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final Long IDWorkflowStep = getParamLong("WorkflowStep");
 
@@ -280,7 +280,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
             final Long [] ids = getIdsParam(0);
 
-            final boolean del = hasParamValue("Delete");
+            final boolean del = hasParameter("Delete");
 
             deletePortfolios(ids, del, requestContext, connection);
         }
@@ -1238,7 +1238,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Long oldActionId;
 		boolean replaceAction = false;
 		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
-		final WorkflActionDao wflActionDao = new WorkflActionDao(context, getIdentityProvider());
+		final StepSignerResolver wflActionDao = new StepSignerResolver(context, getIdentityProvider());
 		
 		oldActionId = workflowStep.getWorkflowActionId();
 		try {
@@ -1335,7 +1335,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (oldAccessTypeId.intValue() != 1) {
 				try {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't delete the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1390,7 +1390,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// access IDs are filled only when it changes.
 				if (!oldAccessTypeId.equals(newAccessTypeId)) {
 					final Long oldActionOpt = workflPfStep.getWorkflowActionId();
-					final WorkflActionDao actionDao = new WorkflActionDao(context, getIdentityProvider());
+					final StepSignerResolver actionDao = new StepSignerResolver(context, getIdentityProvider());
 					if (wflDao.hasMultipleOptions(oldActionOpt, conn)) {
 						throw new SecSignerException("Can't update the sig approval type of a WorkflPfStep because it " +
 								"contains multiple alternative options and not just one.");
@@ -1418,7 +1418,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			// Contact details are written to every signer of this step, matched by step ID only.
 			if (modifySigApprov) {
-				final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+				final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 				final WflPfStepSigner selSigner = new WflPfStepSigner();
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
@@ -1485,7 +1485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// unmodified signers and substitutes are skipped
 				continue;
 			}
-			final WorkflPfStepSignerDao signerDao = new WorkflPfStepSignerDao(context, getIdentityProvider());
+			final WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(context, getIdentityProvider());
 			try {
 				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
@@ -1558,7 +1558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	protected void updateSigPositions(final WorkflPfStep workflPfStep, final Map<String, Object> stepMap,
 			final List<WorkflowTaskBase> events, final WorkflPortfolio workflowPortfolio, final RequestContext context, final Connection conn)
 			throws SecSignerException, SecResultException {
-		final WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(context, getIdentityProvider());
+		final WorkflowPfDocSigAnnotDao sigAnnotDao = new WorkflowPfDocSigAnnotDao(context, getIdentityProvider());
 		try {
 			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
 			
@@ -2389,7 +2389,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// notification for uploads is skipped.
 				if (taskType != 31) {
 					try {
-						final WorkflPfUploadDocDao pufDao = new WorkflPfUploadDocDao(context, getIdentityProvider());
+						final UploadDocRequestDao pufDao = new UploadDocRequestDao(context, getIdentityProvider());
 
 						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
 							final PortfolioExtra sendObserverList = PortfolioExtra.create(portfolio, 31);
@@ -2463,7 +2463,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	                                                                            SQLException,
 	                                                                            RestException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 
 		final WorkflPortfolio portfolio = getPortfolio(portfolioId, context, con);
 
@@ -2485,7 +2485,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				try {
 					// Only a 20-byte prefix is read. A null result means the document has no
 					// signature.
-					bytes = DocumentDao.readSignatureDataPrefix(document, 20);
+					bytes = WorkflDocumentDao.readSignatureDataPrefix(document, 20);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new ServiceException("Could not read the workflow signature with ID " + document.getId() + " to copy it to the next workflow step: " + e.getMessage());
@@ -2599,7 +2599,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	private final void finishPortfolioProtocols(final List<FinishedPortfolio> finished, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
 
-		final DocumentDao docDao = new DocumentDao(context, getIdentityProvider());
+		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
 		final WorkflowConf config = loadConf(getConfigId(), context, con);
 		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
@@ -2659,7 +2659,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			if (closeDocuments == true) {
-    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), DocumentDao.newSealDocument(completeProtocol)));
+    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
         		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
 
@@ -2680,7 +2680,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	    			if (SignerTypeChecks.isExternalSigner(signer) == true) {
 	     				final HttpResponse signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
 	
-	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), DocumentDao.newSignDocument(signerProtocolResponse)));
+	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), WorkflDocumentDao.newSignDocument(signerProtocolResponse)));
 	     			}
     			}
 			}
@@ -4181,12 +4181,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// their stored identity profile.
 			if (session instanceof ExternalSession) {
 				ExternalSession es = (ExternalSession)session;
-				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
 				Long userId = getUserId();
-				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + rc.getOrgName(orgId,  con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = loadIdProfile(session.getIdentity(), true, rc, con);
 			}
@@ -4533,7 +4533,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
 
         Long userId = getUserId();
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" + userId + "'");
         WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
         List<WorkflDocument> wflDocuments = wflDocumentDao.findOrderedByPortfolio(portfolio.getId(), true,
@@ -4550,7 +4550,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<DocumentTemplate> docTemplates = PortfolioDownloads.filterDocuments(wflDocuments,
                 portfolio, step.getId(), true, true, ctx, dbConn);
 
-        logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
+        Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
                 " documents having a total size of " + formatTotalSize(docTemplates) + ".");
 
         if (CollectionUtils.isEmpty(docTemplates)) {
@@ -4567,7 +4567,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         entry.setStep(step);
         LinkedList<SignatureDocument> sigRequests = new LinkedList<SignatureDocument>();
         for (DocumentTemplate template : docTemplates) {
-            logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + template.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be " + (withTimestamping ? "timestamped." : "signed."));
             byte[] fileBytes = template.getDocumentData();
             FormFieldDataItem[] formFields = null;
@@ -4601,7 +4601,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, sigRequests.size(), userId,
                         getOrgIdOrDefault(), dbConn);
             } catch (SecSignerException e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw new SecResultException("Licence is exhausted for a local signature type. " +
                         "Please contact the support to increase your licence limits", 400, e);
             }
@@ -4617,7 +4617,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         resultMap.put("sigprocessid", sigProcessId);
         resultMap.put("signaturestate", "NONE");
         resultMap.put("workflowstepid", step.getId());
-        logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
+        Logger.logInfo("Processing a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process for signature process ID " + sigProcessId + ".");
         SecSignatureService sigService = new SecSignatureService(ctx, getIdentityProvider());
 
@@ -4723,7 +4723,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         (PDFAnnotationDataItem[]) CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
                         SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
-                logger.logException(e);
+                Logger.logException(e);
                 throw wrapException("Could not prepare document sig instance to sign document in portfolio with ID '" +
                         portfolio.getId() + "'", e);
             }
@@ -4739,7 +4739,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 try {
                     pdfDoc = new PdfDocument(documentSig.getDocument());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not parse the PDF document to be timestamped: " + e.getMessage(),
                             400);
                 }
@@ -4755,18 +4755,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (OutOfMemoryError e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion due to insufficent memory: " +
                             e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 } catch (Exception e) {
                     String message = "Cannot prepare the PDF document for timestamp insertion: " + e.getMessage();
-                    logger.logExceptionWithMessage(e, message);
+                    Logger.logExceptionWithMessage(e, message);
                     throw new SecResultException(message, 400);
                 }
-                TimeStampToken2 timestamp;
+                ArchiveTimestamp timestamp;
                 try {
                     timestamp = sigService.requestTimestamp(documentBytes, (byte[]) null);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not request a signature timestamp: " + e.getMessage(),
                             400);
                 }
@@ -4774,7 +4774,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     pdfDoc.insertSignature(timestamp.getEncoded());
                     documentSig.setSignature(pdfDoc.saveToBytes());
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecResultException("Could not insert the signature timestamp just received into the document: " + e.getMessage(),
                             400);
                 }
@@ -4796,7 +4796,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 sigRequest.setUseSeal(true);
             }
             if (withTimestamp) {
-                logger.logInfo("Will request a timestamp after signature.");
+                Logger.logInfo("Will request a timestamp after signature.");
             }
             sigRequest.setGenerateTimestamp(withTimestamp);
             sigRequest.setRequestStartedByUserIdId(getUserId());
@@ -4806,7 +4806,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             SignatureResponse result = sigService.signDocuments(sigRequest,
                     getOrgId2(), dbConn);
 
-            logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
+            Logger.logInfo("Signature creation result: SecPKIStatus=" + result.getStatusCode());
 
             // This must pass before the signatures returned by the service are used. After that
             // they are verified in one batch and only then saved.
@@ -4871,7 +4871,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, sigProcOrgId, dbConn);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }
@@ -4938,7 +4938,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");
-        logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
+        Logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
 
         Long userId = getUserId();
         Long orgId = getOrgId2();
@@ -4999,7 +4999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     .collect(Collectors.toList());
         }
 
-        logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
+        Logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 
         prepareDocuments(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
 
@@ -5013,7 +5013,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), dbConnection);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
@@ -5029,7 +5029,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         boolean persistAnnotation = level != 0 && SoapUtils.isExactlyTrue(conf.getDocProcEnabledSetting());
         String signerDisplayString = MapHelper.getString(requestParams, new String[]{"username"});
         for (DocumentTemplate doc : docs) {
-            logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
+            Logger.logTrace("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" +
                     portfolio.getId() + "' to be signed.");
 
             byte[] pdf = doc.getDocumentData();
@@ -5119,11 +5119,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 File file;
                 try {
                     file = uploadHandler.createTempFile();
-                    logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                    Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                             "to the storage file " + file.getAbsolutePath() + ".");
                     FileUtils.writeFile(file, pdf);
                 } catch (Exception e) {
-                    logger.logException(e);
+                    Logger.logException(e);
                     throw new SecSignerException("Could not write the simple signature in workflow document " + doc.getDocumentId() +
                             " to a storage file: " + e.getMessage());
                 }
@@ -5131,7 +5131,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 newDoc.setUpdatedFields(new String[]{"signature"});
             } else {
                 //store the simple signature in DB
-                logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
+                Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                         "to the database.");
                 newDoc.setSignedDocument(pdf);
                 newDoc.setUpdatedFields(new String[]{"sigStoredFileName"});
@@ -5139,7 +5139,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             //remove the old signature storage file
             final String basisStorageFile = doc.getCode();
             if (null != basisStorageFile) {
-                logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
+                Logger.logTrace("Deleting the old signature storage file after a new simple signature was created " + basisStorageFile);
                 (new File(basisStorageFile)).delete();
             }
             if (dbConnection instanceof PooledConnection) {
@@ -5169,7 +5169,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             LicenceCounters.getInstance().recordSimpleSignature(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), sigPartnerId);
         } catch (SecSignerException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Licence is exhausted for the simple signature type. " +
                     "Please contact the support to increase your licence limits",
                     400, e);
@@ -5217,7 +5217,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         try {
             sigHstryManager.filterVisibleFields(sigHstryItems, orgId, dbConnection);
         } catch (DatabaseException e) {
-            logger.logException(e);
+            Logger.logException(e);
             throw new SecResultException("Cannot store remote signature history entry in database: " + e.getMessage(),
                     500, e);
         }
@@ -6156,7 +6156,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     }
 
 	@Override
-	public StringBuilder describe()
+	public StringBuilder createHtml()
 	{ return null; }
 
 	private final boolean checkSignatureLevel(@NotNull Long documentId, @NotNull List<WorkflDocument> documents,
@@ -6540,7 +6540,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		approvalData.setEmailAddress(d.getDelegateCompany());
 		// A phone number is stored only when both values it is parsed from are present.
 		if (StringUtil.isNotEmpty(d.getDelegateStreet()) && StringUtil.isNotEmpty(d.getDelegateTitle())) {
-			approvalData.setMobilePhoneNr(PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getNumber());
+			approvalData.setMobilePhoneNr("+" + PhoneNumberParser.parse(d.getDelegateStreet(), d.getDelegateTitle()).getSortKey());
 		}
 		approvalData.setSignerFirstName(d.getDelegateName());
 		approvalData.setSignerLastName(d.getDelegateEmail());
@@ -6647,7 +6647,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			revisionDoc.setWorkflPfStepId(step.getId());
 			revisionDoc.setToBeVerified(TRUE);
 		}
-		long affected = new RevsnDocDao(context,getIdentityProvider()).deleteByBo(revisionDoc, conn);
+		long affected = new RevsnDocDao(context,getIdentityProvider()).delete(revisionDoc, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflRevsnDoc"
 			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");
@@ -6661,7 +6661,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// approvals stay in place.
 			record.setWorkflApprTypeId(Long.valueOf(1L));
 		}
-		affected = new ApprovalDao(context, getIdentityProvider()).deleteByBo(record, conn);
+		affected = new ApprovalDao(context, getIdentityProvider()).delete(record, conn);
 		Logger.logTrace("Deleted " + affected + " entries from table WorkflApproval"
 			+ " for portfolio with ID '" + portfolio.getId()
 			+ "' and workflow step ID '" + step + "'.");
@@ -6720,7 +6720,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// create workflow action
 		final Long wflActionId;
 		try {
-			wflActionId = new WorkflowActionDao(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
+			wflActionId = new StepSignerResolver(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
 		} catch (BoException ex) {
 			throw wrapError("Cannot insert WorkflowAction", ex);
 		}

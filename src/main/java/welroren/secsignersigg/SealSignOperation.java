@@ -604,7 +604,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 		throw methodNotAllowed();
 	}
 	@Override
-	public StringBuilder getTemplateBuffer()
+	public StringBuilder createHtml()
 	{
 		return null;
 	}

@@ -98,7 +98,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setSortOrder("workflowContextId, wrkflContextIndex ASC");
+		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 
 		Map<String, Object> entityMap = new LinkedHashMap<>();
@@ -143,7 +143,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 		WorkflDocPatternDao dao = new WorkflDocPatternDao(requestContext, getIdentityProvider());
 
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setSortOrder("wrkflContextIndex ASC");
+		pattern.setOrderBy("wrkflContextIndex ASC");
 		pattern.setDateCreated(getOrgId2());
 		
 		if(contextId == null){
@@ -516,7 +516,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 	}
 
 	@Override
-	public StringBuilder buildDialogHtml() {
+	public StringBuilder createHtml() {
 		StringBuilder dialogHtml = new StringBuilder(
 				getPatternText("pattern/pattern_workflow_document_pattern_create_update_dialog.html"));
 

@@ -7,11 +7,11 @@ public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return allowedMethodCodes;
+		return methodsGetPostDelete;
 	}
 	
 	@Override
-	public boolean hasLoggedInUser() {
+	public boolean isAuthenticated() {
 		
 		// An ExternalSession counts as logged in without checking isLoggedIn. Any other session
 		// must be non-null and logged in.
@@ -45,7 +45,7 @@ public class SignaturePortalStatisticFallback extends WorkflowServiceBase {
 	}
 
 	@Override
-	public StringBuilder toHtml() {
+	public StringBuilder createHtml() {
         return null;
 	}
 

@@ -251,7 +251,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
 
    @Override
    protected Set<Integer> allowedMethods() {
-      return supportedMethods;
+      return methodsGetPostDelete;
    }
 
    @Override
@@ -1201,7 +1201,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
    }
 
    @Override
-   public StringBuilder buildResponseBody() {
+   public StringBuilder createHtml() {
       return null;
    }
    

@@ -31,7 +31,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		// is only a fallback when that lookup returns null.
 		String result = getFirstParamValue("renewalAuthCode");
 		if(null == result)
-			result = getRequest().getParameter("renewalAuthCode");
+			result = getRequest().getStringParameter("renewalAuthCode");
 		return result;
 	}
 	
@@ -45,12 +45,12 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		// only consulted when it is null.
 		String result = getFirstParamValue("softkeyDownloadAuthCode");
 		if(null == result)
-			result = getRequest().getParameter("softkeyDownloadAuthCode");
+			result = getRequest().getStringParameter("softkeyDownloadAuthCode");
 		return result;
 	}
 
 	@Override
-	public boolean hasLoggedInUser()
+	public boolean isAuthenticated()
 	{
 		// A null session always counts as not logged in, whatever its type would have been.
 		if(session != null) {
@@ -87,7 +87,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 						session = null;
 					}
 				} else {
-					throw new SecResultException("You must logout first to process the external smartcard renewal request", 409, getUrlPath());
+					throw new SecResultException("You must logout first to process the external smartcard renewal request", 409, getFullPath());
 				}
 			}
 			if(session == null) {
@@ -105,7 +105,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 						session = null;
 					}
 				} else {
-					throw new SecResultException("You must logout first to process the external sotkey download request", 409, getUrlPath());
+					throw new SecResultException("You must logout first to process the external sotkey download request", 409, getFullPath());
 				}
 			}
 			if(session == null) {

@@ -22,7 +22,7 @@ import welroren.user.bo.IdProfile;
 public class TrustedListSignHandler extends RemoteSignatureService {
   
   @Override protected Set<Integer> allowedMethods() {
-    return codes134;
+    return methodsGetPostPut;
   }
   
   @Override
@@ -161,7 +161,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
     SecSignatureService sigService = new SecSignatureService(secService, RequestContext.getInstance().getSettings());
-    SecSignID secSignID = findSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
+    SecSignID secSignID = getSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
     
     
     Map<String,Object> returnMap = new HashMap<>();
@@ -286,16 +286,16 @@ public class TrustedListSignHandler extends RemoteSignatureService {
   
   
   @Override
-  public StringBuilder renderPage() {
+  public StringBuilder createHtml() {
     StringBuilder output;
 
     Map<String, String> placeholder = copySettings(result);
     if (result.get("sigprocessid") != null && result.get("error") == null) { // show signed page
       output = getPatternText("pattern/pattern_trustedlist_signed_download.html");
-      String restpath = getRestPath() + "/" + result.get("sigprocessid");
+      String restpath = getResourcePath() + "/" + result.get("sigprocessid");
       placeholder.put("%itemresturl%", restpath);
       placeholder.put("%sigdownloadurl%", restpath + "?download-sig");
-      placeholder.put("%docdownloadurl%", getRestPath() + "/" + result.get("sigprocessid") + "?download");
+      placeholder.put("%docdownloadurl%", getResourcePath() + "/" + result.get("sigprocessid") + "?download");
     } else { // show sign form
       output = getPatternText("pattern/pattern_trustedlist_sign.html");
       

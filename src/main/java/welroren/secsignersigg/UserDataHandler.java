@@ -23,7 +23,7 @@ public class UserDataHandler extends RestRequest {
 
 
 		if (!session.hasDataProcess("welroren.secsignid.rest.boss.v1.UserData", requestContext, conn)) {
-			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(), 401);
+			throw new SecResultException("User '" + session.getUserDisplayName() + "' is not allowed to call REST request /rest/boss/v1/" + getRequestName(), 401);
 		}
 
 		String email = getFirstParamValue(new String[]{"email"});
@@ -34,7 +34,7 @@ public class UserDataHandler extends RestRequest {
 		String identificationsignature = getFirstParamValue(new String[]{"signedtan"});
 
 		SecSignID secSignId;
-		secSignId = findSecSignId(email.toLowerCase(), false, requestContext, conn);
+		secSignId = getSecSignId(email.toLowerCase(), false, requestContext, conn);
 		if (secSignId == null) {
 			throw new SecResultException("Email " + email + " is not registered", 404);
 		}

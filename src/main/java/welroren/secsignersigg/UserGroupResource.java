@@ -351,7 +351,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             // url is null or empty
             // Delete url if exist
-            long deleteCount = attrDao.deleteByBo(attribute, dbConn);
+            long deleteCount = attrDao.delete(attribute, dbConn);
             if(deleteCount > 1)
             {
                 // Should NOT happen. Error to be thrown.
@@ -1485,7 +1485,7 @@ public class UserGroupResource extends AbstractResourceMapper
                 long deleteCount;
                 try
                 {
-                    deleteCount = ugéérDav.deleteByBo(currentRangeDb, dbConn);
+                    deleteCount = ugéérDav.delete(currentRangeDb, dbConn);
                 }
                 catch(Exception e)
                 {
@@ -1593,7 +1593,7 @@ public class UserGroupResource extends AbstractResourceMapper
     
     protected @Override Set<Integer> allowedMethods()
     {
-        return(supportedMethods);
+        return(methodsGetPostDelete);
     }
     
     
@@ -1622,7 +1622,7 @@ public class UserGroupResource extends AbstractResourceMapper
         html.append(getPatternText("pattern/pattern_listview_end.html"));
 
         Map<String, String> parameter = toPlaceholderMap((Map<String,String>) null);
-        parameter.put("%listpattern%", getSimpleClassName().toLowerCase());
+        parameter.put("%listpattern%", getRequestName().toLowerCase());
         addListParameters(parameter, result);
         StringUtil.replaceKeysWithFlag(html, parameter, true);
         return html;

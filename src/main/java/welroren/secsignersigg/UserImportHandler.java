@@ -522,7 +522,7 @@ public class UserImportHandler extends RestRequest {
 
 				String username_ = profile.getKey();
 
-			    SecSignID idProfile = findSecSignId(username_, reqCtx, conn);
+			    SecSignID idProfile = getSecSignId(username_, reqCtx, conn);
 
 				IdProfile p = profile.getValue();
 				// The missing-address check was not enforced during validation, so it happens here
@@ -539,7 +539,7 @@ public class UserImportHandler extends RestRequest {
 				try {
 					// Any failure while sending is logged for that user only; the rest still get
 					// their notifications and the import result is unaffected.
-					EmailPatternUtils.create(13, orgId).withUser(idProfile).withTags(tags).send(conn);
+					EmailPatternUtils.create(13, orgId).addRecipient(idProfile).addParameters(tags).send(conn);
 				} catch (Exception e) {
 					Logger.logException(e);
 					fnotifyProfs.put(profile.getKey(), profile.getValue());

@@ -283,7 +283,7 @@ public class UserResource extends AbstractRestHandler {
     Logger.logInfo("Update user external " + nameOfExtData + " for userid '" + userIdId + "'.");
 
     // get the extXXX parameter values
-    List<String> newExtGuids = getParameterList(nameOfExtData);
+    List<String> newExtGuids = getParamStrings(nameOfExtData);
 
     // The DAO for external person data
     ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sc, getIdentityProvider());
@@ -464,7 +464,7 @@ public class UserResource extends AbstractRestHandler {
       }
     } else {
       // User has access rights to modify data of user itself. Delete user contact immediately
-      long nReferences = contactDao.deleteByBo(searchParams, conn);
+      long nReferences = contactDao.delete(searchParams, conn);
       if (nReferences > 1) {
         throw internalError(
             "Found more than 1 contact for contact id " + contactId + " in database.");
@@ -677,7 +677,7 @@ public class UserResource extends AbstractRestHandler {
       if (null != resultListMaxLen) {
         // Count all matching UserIds in the database.
         userIdBo.setMaxBoNr(0L);
-        userIdBo.setSortOrder(null);
+        userIdBo.setOrderBy(null);
         overallUserIds = userIdDao.countUserIds(userIdBo, conn);
 
         // Inform the browser that the list contains more UserIds than the max number.
@@ -764,10 +764,10 @@ public class UserResource extends AbstractRestHandler {
     long diffTimeMillis = (System.currentTimeMillis() - startTime);
     // now dump request execution time so that we have some stats in the logfiles
     if (queryInfo != null) {
-      Logger.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
+      Logger.logInfo("REST '" + getResourcePath() + "' in " + diffTimeMillis
           + " milliseconds processed with filter " + queryInfo);
     } else {
-      Logger.logInfo("REST '" + getRestPath() + "' in " + diffTimeMillis
+      Logger.logInfo("REST '" + getResourcePath() + "' in " + diffTimeMillis
           + " milliseconds processed with no filter.");
     }
 
@@ -1026,7 +1026,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Update sort order
     if (null != orderField) {
-      userIdBo.setSortOrder(orderField + " " + (ascending ? "ASC" : "DESC"));
+      userIdBo.setOrderBy(orderField + " " + (ascending ? "ASC" : "DESC"));
     }
     return userIdBo;
   }
@@ -1196,7 +1196,7 @@ public class UserResource extends AbstractRestHandler {
     // Copy the new role names from the process variables to the roles set
     List<String> roles;
     try {
-      roles = getParameterList("groups");
+      roles = getParamStrings("groups");
     } catch (Exception e) {
       Logger.logExceptionWithMessage(e, "Cannot get usergroups of user with id '"
           + userIdId + "' :" + e.getMessage());
@@ -1207,7 +1207,7 @@ public class UserResource extends AbstractRestHandler {
     // turned into a group name; an unknown id fails here.
     if (CollectionUtils.isEmpty(roles)) {
       // Name of group is not known ==> try groupids parameter
-      List<String> list = getParameterList("groupids");
+      List<String> list = getParamStrings("groupids");
       if (!CollectionUtils.isEmpty(list)) {
         roles = new ArrayList<String>();
         // The group ids are looked up in the target organisation
@@ -1265,7 +1265,7 @@ public class UserResource extends AbstractRestHandler {
       // A SysAdmin updating his own roles cannot remove himself from the SysAdmin role.
       Logger.logWarning("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
       newRoles.add("SysAdmin");
-      addInfoMessage(getText("50011478"));
+      addInfoMessage(translate("50011478"));
     }
     String[] roleNames = newRoles.toArray(new String[0]);
 
@@ -1336,7 +1336,7 @@ public class UserResource extends AbstractRestHandler {
 
     // The permission set depends on the runtime class's simple name, so subclasses named SecSignId
     // or PINAccount check their own permission names instead of the User ones.
-    String classname = getSimpleClassName().toLowerCase();
+    String classname = getRequestName().toLowerCase();
     // Check permission for PIN account to set the status
     List<String> permissions = new ArrayList<String>();
     // Check if user is allowed to update status.
@@ -1459,7 +1459,7 @@ public class UserResource extends AbstractRestHandler {
             // different user as the second pair of eyes.
             if (shadowUserId.equals(userId)) {
               // Throw exception that user cannot confirm his own intial update request.
-              throw new RestException(getText("50011748"),
+              throw new RestException(translate("50011748"),
                   403);
             }
           }
@@ -1893,7 +1893,7 @@ public class UserResource extends AbstractRestHandler {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodCodes;
+    return methodsGetPostDelete;
   }
 
 
@@ -1943,10 +1943,10 @@ public class UserResource extends AbstractRestHandler {
       replacements.put("%useridid%", userIdIdStr);
 
       // The URL to be used to call the details page
-      replacements.put("%details_url%", getRestPath() + "/" + userIdIdStr);
+      replacements.put("%details_url%", getResourcePath() + "/" + userIdIdStr);
 
       // the rest api path of the item
-      replacements.put("%itemresturl%", getRestPath() + "/" + userIdIdStr);
+      replacements.put("%itemresturl%", getResourcePath() + "/" + userIdIdStr);
 
       // Take the pre-loaded pattern of a list entry and adjust its pattern.
       StringBuilder itembuilder = new StringBuilder(patternItem);
@@ -1959,7 +1959,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Append index values to the result
     Map<String, String> indexValues = getReplacements(null);
-    indexValues.put("%listpattern%", getSimpleClassName().toLowerCase());
+    indexValues.put("%listpattern%", getRequestName().toLowerCase());
 
     addIndexReplacements(indexValues, result);
 

@@ -45,7 +45,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
      */
     @Override
     protected Set<Integer> allowedMethods() {
-        return allowedMethodSet;
+        return methodsGetPostDelete;
     }
 
     /**
@@ -321,7 +321,7 @@ public class WorkflowActionTypeList extends WorkflowPortfolioBase {
     }
 
     @Override
-    public StringBuilder getDebugInfo() {
+    public StringBuilder createHtml() {
         return null;
     }
 

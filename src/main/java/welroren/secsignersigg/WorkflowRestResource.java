@@ -25,7 +25,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 	@Override
 	protected Set<Integer> allowedMethods(){
-		return allowedMethodSet;
+		return methodsGetPostDelete;
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public class WorkflowRestResource extends BaseRestResource {
 
 			if (aIDs == null)
 				throw new RestException(
-						"Could not get IDs from url parameter in REST url '" + getUrlPath() + "'.",
+						"Could not get IDs from url parameter in REST url '" + getFullPath() + "'.",
 						400);
 
 			deleteWorkflows(aIDs, serviceContext, connection);
@@ -769,7 +769,7 @@ public class WorkflowRestResource extends BaseRestResource {
 	}
 
 	@Override
-	public StringBuilder getTitle() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 }

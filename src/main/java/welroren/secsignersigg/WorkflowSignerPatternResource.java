@@ -33,7 +33,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    */
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodSet;
+    return methodsGetPostDelete;
   }
 
   /**
@@ -125,7 +125,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
    * {@inheritDoc}
    */
   @Override
-  public StringBuilder buildDialog() {
+  public StringBuilder createHtml() {
     final StringBuilder dialog = new StringBuilder(
       getPatternText("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
 
@@ -192,7 +192,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     // create a filter only by the given organisation
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
     //to sort the signer patterns properly
-    filter.setSortOrder("workflowContextId, wrkflContextIndex ASC");
+    filter.setOrderBy("workflowContextId, wrkflContextIndex ASC");
     filter.setOrgId(getOrgId2());
     final List<WrkflSgnrPattern> signerPatternList = signerPatternDao.findByExample(filter,
       cnClient);
@@ -303,7 +303,7 @@ public class WorkflowSignerPatternResource extends WorkflowServiceBase {
     final SignerPatternDao signerPatternDao = new SignerPatternDao(
       requestContext, getIdentityProvider());
     final WrkflSgnrPattern filter = new WrkflSgnrPattern();
-    filter.setSortOrder("wrkflContextIndex ASC");
+    filter.setOrderBy("wrkflContextIndex ASC");
     filter.setOrgId(getOrgId2());
 
     // A null contextId selects the patterns that have no context at all, through a null filter on

@@ -113,7 +113,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		if (this.isUsingRestDefaults()) {
 			Long[] workflowIds = getIdParams(0);
 			if (workflowIds == null) {
-				throw new SecResultException("Could not get IDs from url parameter in REST url '" + getUrlPath() + "'.", 400);
+				throw new SecResultException("Could not get IDs from url parameter in REST url '" + getFullPath() + "'.", 400);
 			}
 			deleteWorkflowTemplates(workflowIds, context, connection);
 		} else {
@@ -205,7 +205,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		WorkflowService workflowService = new WorkflowService(context, getIdentityProvider());
 		Workflow templateSearchAttributes = new Workflow();
 		templateSearchAttributes.setOrgId(getOrgId2());
-		templateSearchAttributes.setSortOrder("wrkflContextIndex ASC");
+		templateSearchAttributes.setOrderBy("wrkflContextIndex ASC");
 		templateSearchAttributes.setIsTemplate(Boolean.TRUE);
 		templateSearchAttributes.setDeleted(Boolean.FALSE);
 		List<Workflow> workflows = null;
@@ -588,7 +588,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 	}
 
 	@Override
-	public StringBuilder getRequestPath() {
+	public StringBuilder createHtml() {
 		return null;
 	}
 
