@@ -3405,15 +3405,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ "'.", 403);
 				}
 				ExportOptions opts = new ExportOptions();
-				opts.setAddDocuments(workflowConf.isOptionEnabled("adddocumentsinzip_starter"));
-				opts.setAddSignatures(workflowConf.isOptionEnabled("addsignaturesinzip_starter"));
-				opts.setAddReport(workflowConf.isOptionEnabled("addvrfyreportinzip_starter"));
-				opts.setAddProtocol(workflowConf.isOptionEnabled("addprotocolinzip_starter"));
+				opts.setAddDocuments(workflowConf.getBooleanSetting("adddocumentsinzip_starter"));
+				opts.setAddSignatures(workflowConf.getBooleanSetting("addsignaturesinzip_starter"));
+				opts.setAddReport(workflowConf.getBooleanSetting("addvrfyreportinzip_starter"));
+				opts.setAddProtocol(workflowConf.getBooleanSetting("addprotocolinzip_starter"));
 				opts.setSignerRole(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				// The configuration option is negated, so enabling "genzipforsingledoc" yields
 				// false here.
-				boolean createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_starter");
+				boolean createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_starter");
 				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZip(portfolio.getId(), stepId,
 						stepSigner, opts, false, createZipForSingleDoc, downloadHistory, context, connection));
 			} else if (isSettingEnabled("download-portfolio-extsig")) {
@@ -3620,48 +3620,48 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// starter/manager/permitted.
 				if (signerAreOrdered) {
 					if (actionType == 1) {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_sigverification");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_sigverification");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_sigverification");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_sigverification");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_sigverification");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_sigverification");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_sigverification");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_sigverification");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_sigverification");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_sigverification");
 					} else {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_directsig");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_directsig");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_directsig");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_directsig");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_directsig");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_directsig");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_directsig");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_directsig");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_directsig");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_directsig");
 					}
 					signatureReport = false;
 				} else if (isSigner) {
 					if (isExternalSession) {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_external");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_external");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_external");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_external");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_external");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_external");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_external");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_external");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_external");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_external");
 					} else {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_signer");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_signer");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_signer");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_signer");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_signer");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_signer");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_signer");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_signer");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_signer");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_signer");
 					}
 				} else if (!isStarter && !isManager && !hasDownloadPermission) {
 					if (isObserver) {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_observer");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_observer");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_observer");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_observer");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_observer");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_observer");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_observer");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_observer");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_observer");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_observer");
 						signatureReport = false;
 					}
 				} else {
-					createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_starter");
-					addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_starter");
-					addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_starter");
-					addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_starter");
-					addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_starter");
+					createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_starter");
+					addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_starter");
+					addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_starter");
+					addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_starter");
+					addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_starter");
 					signatureReport = false;
 				}
 				ExportOptions opts = new ExportOptions();
