@@ -2924,7 +2924,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         String name = "Added back portfolio to status " + newStatus;
         PortfolioEntry task = new PortfolioEntry(portfolio, newStatus, name);
 
-        WorkflPfStep pfStep = getPortfolioStep(portfolio.getCurrentStepId(), context, conn);
+        WorkflPfStep pfStep = getPortfolioStep(portfolio.getWorkflPfStepId(), context, conn);
         updatePortfolioStatus(portfolio, pfStep.getId(), task, context, conn);
         context.getWorkflowService().addTask(portfolio, pfStep, null, task, null);
         if (WorkflPfStatusDao.isAwaitingAction(WorkflPfStatusDao.toStatusCategory(newStatus))) {
@@ -2969,9 +2969,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         //Get the current workflow portfolio step.
         WorkflPfStep pfStep = null;
-        if (portfolio.getCurrentStepId() != null) {
+        if (portfolio.getWorkflPfStepId() != null) {
             try {
-                pfStep = getPortfolioStep(portfolio.getCurrentStepId(), context, conn);
+                pfStep = getPortfolioStep(portfolio.getWorkflPfStepId(), context, conn);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -3056,7 +3056,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Check if user is allowed to set the annotation options.
-        if (!context.getPermissionService().checkPermission(portfolio, workflowStepId != null ? workflowStepId : portfolio.getCurrentStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true)) {
+        if (!context.getPermissionService().checkPermission(portfolio, workflowStepId != null ? workflowStepId : portfolio.getWorkflPfStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true)) {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
@@ -3272,7 +3272,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());
             if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {
-                Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getCurrentStepId();
+                Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getWorkflPfStepId();
                 if ((relevantStepId != null) && !workflstepIds.contains(relevantStepId)) {
                     throw new SecResultException("Portfolio details are requested for portfolio with ID '" + portfolio.getId() + " and workflow portfolio step with ID '" + relevantStepId + "' which does not belong to the portfolios workflow.", 400);
                 }
@@ -3923,7 +3923,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
 
 		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getIdentityProvider());
-		boolean isCurrentStep = portfolio.getCurrentStepId().equals(wpfs.getId());
+		boolean isCurrentStep = portfolio.getWorkflPfStepId().equals(wpfs.getId());
 		boolean isLastStep = wpsDao.isLastPendingStep(wpfs, con);
 		
 		// A started portfolio must keep at least one pending step, so its current step cannot be
@@ -3948,7 +3948,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask currentTask = WorkflowTask.create(portfolio, 22);
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
-		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getCurrentStepId().equals(wpfs.getId())) {
+		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
 			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
 		} else {
 			rc.getWorkflowEvents().stepDeleted(portfolio, wpfs, assignment, currentTask, null);

@@ -266,7 +266,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		workflRevsnDoc.setDocumentSize( (long) httpResponse.getLength() );
 		workflRevsnDoc.setExternEmailAddr( httpResponse.getName() );
 		workflRevsnDoc.setDocumentName( httpResponse.getName() );
-		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
+		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 		workflRevsnDoc.setTypeCode( workflProtocolType );
 		// Protocols are stored with toBeVerified set to false.
@@ -280,7 +280,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		catch ( DatabaseException e )
 		{
 			throw new ServiceException( "Cannot store workflow protocol for workflow portfolio with ID '"
-					+ workflPortfolio.getPortfolioId() + "' in revision table.", e );
+					+ workflPortfolio.getId() + "' in revision table.", e );
 		}
 	}
 
@@ -332,12 +332,12 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		// Type code 5 is the external signer protocol. The step ID narrows it to the signer's
 		// step.
 		workflRevsnDoc.setTypeCode( 5 );
-		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
+		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setWorkflPfStepId( workflPfStepSigner.getWorkflPfStepId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 
 		// The label is built only when it is logged or put into an error message.
-		return readProtocol( workflRevsnDoc, con, () -> "workflow portfolio protocol for external signer '" + workflPfStepSigner.getEmailAddress() + "' in revision doc table" + " for portfolio with ID '" + workflPortfolio.getPortfolioId() + "'" + " and transaction ID '" + workflPortfolio.getTransactionId() + "'" );
+		return readProtocol( workflRevsnDoc, con, () -> "workflow portfolio protocol for external signer '" + workflPfStepSigner.getEmailAddress() + "' in revision doc table" + " for portfolio with ID '" + workflPortfolio.getId() + "'" + " and transaction ID '" + workflPortfolio.getTransactionId() + "'" );
 	}
 
 	/**
@@ -354,10 +354,10 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
 		workflRevsnDoc.setTypeCode( 4 );
-		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
+		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 
-		return readProtocol( workflRevsnDoc, con, () -> "complete " + "workflow portfolio protocol in revision doc table" + " for portfolio with ID '" + workflPortfolio.getPortfolioId() + "'" + " and transaction ID '" + workflPortfolio.getTransactionId() + "'" );
+		return readProtocol( workflRevsnDoc, con, () -> "complete " + "workflow portfolio protocol in revision doc table" + " for portfolio with ID '" + workflPortfolio.getId() + "'" + " and transaction ID '" + workflPortfolio.getTransactionId() + "'" );
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
 		workflRevsnDoc.setTypeCode( 4 );
-		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
+		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 		// Counts instead of loading rows, so no document data is read.
 		return countBo( workflRevsnDoc, con ) > 0;
@@ -453,7 +453,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
 		workflRevsnDoc.setTypeCode( 5 );
-		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
+		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 		return countBo( workflRevsnDoc, con ) > 0;
 	}

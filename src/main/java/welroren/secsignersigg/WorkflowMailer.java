@@ -1050,7 +1050,7 @@ public class WorkflowMailer
 				                 recipientId.getUserIdId(),
 				                 sentEmail.getMessageId(),
 				                 workflowPortfolio.getId(),
-				                 workflowPortfolio.getCurrentStepId(),
+				                 workflowPortfolio.getWorkflPfStepId(),
 				                 requestContext,
 				                 connection);
 				}
@@ -1107,7 +1107,7 @@ public class WorkflowMailer
 			recipient.setHandler(RecipientData.Role.WORKFLOW_MANAGER);
 			int languageCode = getProfileLanguage(recipient.getProfile());
 			Map<String, String> portfolioReplacements = createPlaceholders(portfolio,
-			                                                               portfolio.getCurrentStepId(), recipient.getUserName(), languageCode,
+			                                                               portfolio.getWorkflPfStepId(), recipient.getUserName(), languageCode,
 			                                                               true,
 			                                                               requestContext, connection);
 
@@ -1135,7 +1135,7 @@ public class WorkflowMailer
 			                 recipientSecSignId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -1178,7 +1178,7 @@ public class WorkflowMailer
 
 			recipient.setHandler(RecipientData.Role.WORKFLOW_MANAGER);
 			int languageCode = getProfileLanguage(recipient.getProfile());
-			Map<String, String> replacements = createPlaceholders(portfolio, portfolio.getCurrentStepId(),
+			Map<String, String> replacements = createPlaceholders(portfolio, portfolio.getWorkflPfStepId(),
 				recipient.getUserName(), languageCode, true, requestContext, connection);
 
 			// Caller placeholders are added last, so they override the default replacements with
@@ -1209,7 +1209,7 @@ public class WorkflowMailer
 			                 recipientSecSignId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -1434,7 +1434,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		WrkflPfSgnrRmdr reminder = loadReminder(portfolio, portfolio.getCurrentStepId(), requestContext, connection);
+		WrkflPfSgnrRmdr reminder = loadReminder(portfolio, portfolio.getWorkflPfStepId(), requestContext, connection);
 		boolean entryExists = reminder != null;
 		// This assumes an existing row always has a non-null inactivity count. saveReminder
 		// initialises both counters to 0 when it creates a row.
@@ -1471,7 +1471,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		WorkflPfStep step = loadWorkflowStep(portfolio.getCurrentStepId(), connection);
+		WorkflPfStep step = loadWorkflowStep(portfolio.getWorkflPfStepId(), connection);
 		if (step == null)
 			{
 			Logger.warn("Did not find a workflow portfolio step for portfolio with ID '" + portfolio.getId()
@@ -1810,7 +1810,7 @@ public class WorkflowMailer
 			                 recipientId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -1912,7 +1912,7 @@ public class WorkflowMailer
 			                 recipientId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -2005,7 +2005,7 @@ public class WorkflowMailer
 			                 recipientId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -2467,7 +2467,7 @@ public class WorkflowMailer
 		                 userId,
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 portfolio.getCurrentStepId(),
+		                 portfolio.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2641,7 +2641,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 portfolio.getCurrentStepId(),
+		                 portfolio.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2806,7 +2806,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 portfolio.getCurrentStepId(),
+		                 portfolio.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -3062,7 +3062,7 @@ public class WorkflowMailer
 						if (!skipCurrentStepSigners)
 							{
 							List<WflPfStepSigner> currentStepSigners
-								= signerDao.findByStep(portfolio.getCurrentStepId(), portfolioId, connection);
+								= signerDao.findByStep(portfolio.getWorkflPfStepId(), portfolioId, connection);
 							if (!CollectionUtils.isEmpty(currentStepSigners))
 								{
 								signers.addAll(currentStepSigners);

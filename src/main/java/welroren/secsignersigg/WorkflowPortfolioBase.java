@@ -3748,7 +3748,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// hash.
 			if (WorkflPortfolioJob.isCompletedState(portfolio))
 			{
-				final WorkflPfStep portfolioStep = getPortfolioStep(portfolio.getCurrentStepId(), ctx, connection);
+				final WorkflPfStep portfolioStep = getPortfolioStep(portfolio.getWorkflPfStepId(), ctx, connection);
 				// os is null for a signature-only entry, so this line throws when the portfolio is
 				// completed.
 				final String docName = os.getName();
@@ -7069,7 +7069,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // form fields can only be filled if they are bound to the workflow step
                 if (workflPfDoc != null && !backwardsMapping) {
                     // fetch the sequences of the form fields of this form instance that are bound to the step
-                    final List<Integer> stepIds = formWorkflPfStepDao.findStepIds(workflPfDoc.getCurrentStepId(), formInstanceId, connection); // NOSONAR
+                    final List<Integer> stepIds = formWorkflPfStepDao.findStepIds(workflPfDoc.getWorkflPfStepId(), formInstanceId, connection); // NOSONAR
                     stepIdFormCompList = stepIds;
                 }
 
@@ -7442,7 +7442,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         workflDocument.setId(workflDocumentId);
                         workflDocumentDao.deleteByBo(workflDocument, connection);
                         if (WorkflPortfolioJob.isActiveState(workflPortfolio)) {
-                            final WorkflPfStep workflPfStep = getPortfolioStep(workflPortfolio.getCurrentStepId(), rc, connection);
+                            final WorkflPfStep workflPfStep = getPortfolioStep(workflPortfolio.getWorkflPfStepId(), rc, connection);
                             // The audit record always uses the name and hash of the first
                             // document, whichever document was just deleted.
                             final String documentName = firstWorkflDocument.getName();
@@ -8000,7 +8000,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// Once the portfolio has started, notices go out only if the delegated step is the current
 		// one. Before it starts, they are always sent.
 		if( portfolio.isStarted() ) {
-			if( portfolio.getCurrentStepId().equals(workflowStepId) ) {
+			if( portfolio.getWorkflPfStepId().equals(workflowStepId) ) {
 				tasks.add(new BasicTask(delegateSigner, portfolio));
 				tasks.add(new SignatureTaskWithStep(currentSigner, portfolio, stepSignerPair));
 			}

@@ -222,7 +222,7 @@ public class WorkflowProtocolBuilder
         "Cannot generate workflow protocol. Portfolio is null.");
 
     Logger.logInfo("Generate complete workflow protocol for workflow portfolio '" + portfolio.getPortfolioName()
-      + "' and with ID '" + portfolio.getPortfolioId() + "'");
+      + "' and with ID '" + portfolio.getId() + "'");
 
     Boolean isBulkSign = portfolio.getBulkSignProcessId() != null;
 
@@ -1170,7 +1170,7 @@ public class WorkflowProtocolBuilder
 
     if (portfolio.getWorkflowId() != null)
     {
-      StringBuilder value = new StringBuilder(portfolio.getPortfolioId() + " (" + portfolio.getWorkflowId() + ")");
+      StringBuilder value = new StringBuilder(portfolio.getId() + " (" + portfolio.getWorkflowId() + ")");
       certEntry = new CertEntry(translate("81000035"), value.toString());
       certEntry.setBackgroundColor("F3F3F3");
       certEntry.setFontSize(10f);
@@ -2006,7 +2006,7 @@ public class WorkflowProtocolBuilder
     certEntry.setForegroundColor("FFFFFF");
     this.messages.add(certEntry);
 
-    List<PflDwnldHistory> historyList = loadDownloadHistory(this.portfolio.getPortfolioId());
+    List<PflDwnldHistory> historyList = loadDownloadHistory(this.portfolio.getId());
 
     // With no download history, the section holds only its heading and a "none" line.
     if (historyList.isEmpty())
@@ -2116,7 +2116,7 @@ public class WorkflowProtocolBuilder
     certEntry.setForegroundColor("FFFFFF");
     this.messages.add(certEntry);
 
-    List<WflEmailHistory> historyList = loadEmailHistory(this.portfolio.getPortfolioId());
+    List<WflEmailHistory> historyList = loadEmailHistory(this.portfolio.getId());
 
     if (historyList.isEmpty())
     {
@@ -2269,7 +2269,7 @@ public class WorkflowProtocolBuilder
     if (SoapUtils.isExactlyTrue(this.protConf.getAddLtaInfo()))
     {
       WorkflPfMetaDataDao infoDao = new WorkflPfMetaDataDao(this.serviceContext, null);
-      Map<?, ?> infoDataMap = infoDao.getMetaDataMap(this.portfolio.getPortfolioId(),
+      Map<?, ?> infoDataMap = infoDao.getMetaDataMap(this.portfolio.getId(),
           this.protConf.getOrgId(), this.connection);
       if (!infoDataMap.isEmpty())
       {
@@ -3107,7 +3107,7 @@ public class WorkflowProtocolBuilder
           DaoConfig.create());
 
       WflPfStepSigner stepSigner = (WflPfStepSigner) workflPfStepSignerDao.findByStepAndSigner(
-          this.portfolio.getPortfolioId(), historyEntry.getWorkflPfStepId(), this.connection).get(0);
+          this.portfolio.getId(), historyEntry.getWorkflPfStepId(), this.connection).get(0);
       List<?> stepDocIds = this.serviceContext.getPermissionService()
           .getAllowedDocIds(stepSigner.getWorkflPfStepId());
 
@@ -3472,7 +3472,7 @@ public class WorkflowProtocolBuilder
       WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(this.serviceContext, null);
 
       this.steps =
-          workflPfStepDao.findByPortfolio(this.portfolio.getPortfolioId(), this.connection);
+          workflPfStepDao.findByPortfolio(this.portfolio.getId(), this.connection);
     }
 
     return this.steps;
@@ -3747,7 +3747,7 @@ public class WorkflowProtocolBuilder
       throws SecResultException, SecSignerException
   {
     Logger.logDebug("Create workflow protocol with " + this.messages.size()
-        + " messages for workflow portfolio with ID '" + this.portfolio.getPortfolioId() + ".");
+        + " messages for workflow portfolio with ID '" + this.portfolio.getId() + ".");
 
     try
     {
@@ -3757,9 +3757,9 @@ public class WorkflowProtocolBuilder
       // The signer info is added as JSON under a key with the portfolio ID, next to the
       // transaction ID. For example, portfolio 42 gives the keys "SecSignSP-42" and
       // "SecSignSP-TAN-42".
-      inputData.put("SecSignSP-" + this.portfolio.getPortfolioId(),
+      inputData.put("SecSignSP-" + this.portfolio.getId(),
           Json.toJson(descriptionProperties, false, false));
-      inputData.put("SecSignSP-TAN-" + this.portfolio.getPortfolioId(), this.portfolio.getTransactionId());
+      inputData.put("SecSignSP-TAN-" + this.portfolio.getId(), this.portfolio.getTransactionId());
 
       VerificationReportTable verificationReport =
           new VerificationReportTable(this.messages, localeTag, false, true);
@@ -3788,7 +3788,7 @@ public class WorkflowProtocolBuilder
         {
           subName = addSignerDetails ? "complt" : "pub";
         }
-        pdfName = "signatureportal-portfolio-" + this.portfolio.getPortfolioId()
+        pdfName = "signatureportal-portfolio-" + this.portfolio.getId()
             + "-" + subName + "-protocol.pdf";
       }
 
@@ -3797,7 +3797,7 @@ public class WorkflowProtocolBuilder
     catch (IOException | ParseException | PdfException e)
     {
       throw new SecResultException(
-          "Cannot create portfolio protocol for portfolio with ID ' " + this.portfolio.getPortfolioId() + "'",
+          "Cannot create portfolio protocol for portfolio with ID ' " + this.portfolio.getId() + "'",
           500, e);
     }
   }
@@ -3835,7 +3835,7 @@ public class WorkflowProtocolBuilder
     WorkflowHistoryService workflHistDao = new WorkflowHistoryService(this.serviceContext, null);
 
     WorkflowHistory historyObj = new WorkflowHistory();
-    historyObj.setPortfolioId(this.portfolio.getPortfolioId());
+    historyObj.setPortfolioId(this.portfolio.getId());
     // Ascending creation order matters: the first entry found by status is the earliest one, and
     // the last entry is used as the latest state.
     historyObj.setOrderBy("dateCreated ASC");
@@ -3925,7 +3925,7 @@ public class WorkflowProtocolBuilder
       }
       else
       {
-        pdfName = "signatureportal-portfolio-" + this.portfolio.getPortfolioId()
+        pdfName = "signatureportal-portfolio-" + this.portfolio.getId()
             + "-invalidating-report.pdf";
       }
 
@@ -3934,7 +3934,7 @@ public class WorkflowProtocolBuilder
     catch (IOException | ParseException | PdfException e)
     {
       throw new SecResultException(
-          "Cannot create invalidating report for portfolio with ID ' " + this.portfolio.getPortfolioId() + "'",
+          "Cannot create invalidating report for portfolio with ID ' " + this.portfolio.getId() + "'",
           500, e);
     }
   }
