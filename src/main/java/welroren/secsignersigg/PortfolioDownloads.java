@@ -537,7 +537,7 @@ public final class PortfolioDownloads {
             // example, "Q1 contracts" gives "Q1_contracts.zip". Otherwise the portfolio ID is
             // used, as in "signatureportal-portfolio-42.zip".
             if (conf.getMustSetWorkflowName()) {
-                filename = portfolio.getPortfolioName() + ".zip";
+                filename = portfolio.getName() + ".zip";
                 filename = escapeDocumentName(filename);
             } else {
                 filename = "signatureportal-portfolio-" + portfolioId + ".zip";
@@ -756,7 +756,7 @@ public final class PortfolioDownloads {
 
             String filename;
             if (workflProtConf.getMustSetWorkflowName()) {
-                filename = portfolio.getPortfolioName() + ".zip";
+                filename = portfolio.getName() + ".zip";
                 filename = escapeDocumentName(filename);
             } else {
                 filename = "signatureportal-portfolio-" + portfolioId + ".zip";

@@ -1026,7 +1026,7 @@ public class PortfolioQueryService implements PortfolioService {
         }
 
         map.put("portfolioid", portfolioId);
-        map.put("portfolioname", portfolio.getPortfolioName());
+        map.put("portfolioname", portfolio.getName());
         map.put("portfolionote", portfolio.getNote());
         map.put("workflowcontextid", portfolio.getWorkflowContextId());
         map.put("workflowcollectionid", portfolio.getOwnerInfo());

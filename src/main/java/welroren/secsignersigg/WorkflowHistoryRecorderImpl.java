@@ -498,7 +498,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             }
         }
 
-        eventRecord.setPortfolioName(portfolio.getPortfolioName());
+        eventRecord.setPortfolioName(portfolio.getName());
         eventRecord.setWorkflPfStepId(workflowStepId);
         eventRecord.setWorkflowId(workflowId);
         eventRecord.setSessionId(sessionId);

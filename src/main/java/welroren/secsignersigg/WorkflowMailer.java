@@ -1457,11 +1457,11 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipients))
 			{
 			// The starter's user record is loaded only for the log message. No email is sent.
-			UserId starterUserId = getUserIdById(portfolio.getStarterUserIdId(), requestContext, connection);
+			UserId starterUserId = getUserIdById(portfolio.getStartedBy(), requestContext, connection);
 			if (starterUserId == null)
 				{
 				Logger.warn("Cannot send an email to workflow starter as the user with ID '"
-				      + portfolio.getStarterUserIdId() + "' could not be found.");
+				      + portfolio.getStartedBy() + "' could not be found.");
 				}
 			else
 				{
@@ -1739,7 +1739,7 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipientIds))
 			{
 			UserId starterUserId = getUserIdById(
-				portfolio.getStarterUserIdId(), requestContext, connection);
+				portfolio.getStartedBy(), requestContext, connection);
 			Logger.warn("Cannot send an email to workflow starter as it is not a SecSign ID."
 			      + " Workflow was started by " + starterUserId + '.');
 			return;
@@ -1842,7 +1842,7 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipients))
 			{
 			UserId starterUserId = getUserIdById(
-				portfolio.getStarterUserIdId(), requestContext, connection);
+				portfolio.getStartedBy(), requestContext, connection);
 			Logger.warn("Cannot send an email to workflow starter for approval as it is"
 			      + " not a SecSign ID. Workflow was started by " + starterUserId + '.');
 			return;
@@ -1943,7 +1943,7 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipients))
 			{
 			UserId starterUserId = getUserIdById(
-				portfolio.getStarterUserIdId(), requestContext, connection);
+				portfolio.getStartedBy(), requestContext, connection);
 			Logger.warn("Cannot send an email to workflow starter to inform that placeholder"
 			      + " needs to be set. Workflow was started by "
 			      + starterUserId + '.');
@@ -2317,7 +2317,7 @@ public class WorkflowMailer
 			{
 			globalEmailData.put("WORKFLOW_STARTER_FIRSTNAME", "");
 			globalEmailData.put("WORKFLOW_STARTER_LASTNAME", "");
-			UserId userId = getUserIdById(portfolio.getStarterUserIdId(), requestContext, connection);
+			UserId userId = getUserIdById(portfolio.getStartedBy(), requestContext, connection);
 			if (userId == null)
 				{
 				globalEmailData.put("WORKFLOW_STARTER_SECSIGNID", "");
@@ -3591,7 +3591,7 @@ public class WorkflowMailer
 		List<SecSignID> recipients = new ArrayList<>();
 		if (forStarters)
 			{
-			SecSignID id = getSecSignIdByUserId(portfolio.getStarterUserIdId(), requestContext,
+			SecSignID id = getSecSignIdByUserId(portfolio.getStartedBy(), requestContext,
 			                                    connection);
 			if (id != null)
 				{
@@ -3663,7 +3663,7 @@ public class WorkflowMailer
 		List<Long> recipients = new ArrayList<>();
 		if (forStarters)
 			{
-			recipients.add(portfolio.getStarterUserIdId());
+			recipients.add(portfolio.getStartedBy());
 			}
 		if (forManagers)
 			{
@@ -4215,7 +4215,7 @@ public class WorkflowMailer
 	                                            RequestContext requestContext, Connection connection)
 	throws SQLException
 		{
-		return getSecSignIdByUserId(portfolio.getStarterUserIdId(), requestContext, connection);
+		return getSecSignIdByUserId(portfolio.getStartedBy(), requestContext, connection);
 		}
 
 	/**

@@ -221,7 +221,7 @@ public class WorkflowProtocolBuilder
     Objects.requireNonNull(portfolio,
         "Cannot generate workflow protocol. Portfolio is null.");
 
-    Logger.logInfo("Generate complete workflow protocol for workflow portfolio '" + portfolio.getPortfolioName()
+    Logger.logInfo("Generate complete workflow protocol for workflow portfolio '" + portfolio.getName()
       + "' and with ID '" + portfolio.getId() + "'");
 
     Boolean isBulkSign = portfolio.getBulkSignProcessId() != null;
@@ -3774,7 +3774,7 @@ public class WorkflowProtocolBuilder
       if (SoapUtils.isExactlyTrue(this.workflowConf.getShowSignByMeButton()))
       {
         pdfName =
-            PortfolioDownloads.escapeDocumentName(this.portfolio.getPortfolioName() + "-protocol.pdf");
+            PortfolioDownloads.escapeDocumentName(this.portfolio.getName() + "-protocol.pdf");
       }
       else
       {
@@ -3921,7 +3921,7 @@ public class WorkflowProtocolBuilder
       if (SoapUtils.isExactlyTrue(this.workflowConf.getShowSignByMeButton()))
       {
         pdfName = PortfolioDownloads.escapeDocumentName(
-            this.portfolio.getPortfolioName() + "invalidating-report.pdf");
+            this.portfolio.getName() + "invalidating-report.pdf");
       }
       else
       {

@@ -466,7 +466,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", sc, con);
 
 		// compute temporary name, because it's not given per template
-		if (StringUtil.isNullOrEmpty(portfolio.getPortfolioName())) {
+		if (StringUtil.isNullOrEmpty(portfolio.getName())) {
 			String tmp = generateWorkflowName(portfolioId, sc, con);
 			Logger.logTrace("Created workflow name for temporary workflow '" + tmp + "'.");
 			portfolio.setPortfolioName(tmp);
@@ -478,10 +478,10 @@ public class WorkflowRestResource extends BaseRestResource {
 
 		// reject duplicate portfolio names unless this is a resubmission
 		if (SoapUtils.isTrue(workflowConf.getAllowWorkflowAction()) && !isResubmission
-				&& portfolioDao.countPortfoliosByName(portfolio.getPortfolioName(), getOrgId2(),
+				&& portfolioDao.countPortfoliosByName(portfolio.getName(), getOrgId2(),
 				con) > 0) {
 			String text = localize("80000878",
-					Collections.singletonMap("%name%", portfolio.getPortfolioName()));
+					Collections.singletonMap("%name%", portfolio.getName()));
 			throw new RestException(text, 400);
 		}
 
