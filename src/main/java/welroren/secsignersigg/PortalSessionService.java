@@ -235,15 +235,15 @@ public class PortalSessionService {
                 PortalApiApp app = pendingApps.get(transactionId);
                 if (app != null) {
                     Logger.info("Assigning the Portal Api session ID to Application ID '"
-                            + app.getAppId() + "' with the name '" + app.getName() + "'.");
+                            + app.getApplicationId() + "' with the name '" + app.getName() + "'.");
                     appBySession.put(new ByteKey(sessionId), app);
                     pendingApps.remove(transactionId);
 
                     // Each app gets its own folder per SecSign ID; it is created only on the first
                     // login of that app for that user.
-                    Folder appFolder = portalBackend.getAppFolder(app.getAppId(), secSignId, conn);
+                    Folder appFolder = portalBackend.getAppFolder(app.getApplicationId(), secSignId, conn);
                     if (appFolder == null) {
-                        portalBackend.createAppFolder(secSignId, app.getAppId(), conn);
+                        portalBackend.createAppFolder(secSignId, app.getApplicationId(), conn);
                     }
                 }
 
@@ -353,7 +353,7 @@ public class PortalSessionService {
         PortalApiApp app = appBySession.get(new ByteKey(sessionId));
         if (app != null) {
             Logger.info("Retrieving the Portal folders accessible for the application with ID '"
-                    + app.getAppId() + "' for the SecSign ID '" + secSignId + "'.");
+                    + app.getApplicationId() + "' for the SecSign ID '" + secSignId + "'.");
             // Type 9 is used as the default when an app session gives no folder type. Only the
             // value 9 takes the app-folder branch; any other value lists the user's folders
             // instead.
@@ -361,7 +361,7 @@ public class PortalSessionService {
 
             try {
                 if (folderTypeToUse == 9L) {
-                    Folder appFolder = portalBackend.getAppFolder(app.getAppId(), secSignId, conn);
+                    Folder appFolder = portalBackend.getAppFolder(app.getApplicationId(), secSignId, conn);
                     result.addFolder(appFolder);
                     // Assumes the app folder exists, which login() ensures by creating it; a null
                     // folder would throw here and is not caught by the SecResultException handler.
@@ -560,12 +560,12 @@ public class PortalSessionService {
         PortalApiApp app = appBySession.get(new ByteKey(sessionId));
         if (app != null) {
             Logger.info("Creating Folder " + shrPattern + " in app with ID "
-                    + app.getAppId() + " and name '" + app.getName()
+                    + app.getApplicationId() + " and name '" + app.getName()
                     + "' for the SecSign ID '" + secSignId + "'.");
             // Folders made by an app session are type 10 and carry the app ID; desktop folders are
             // type 7 with no app ID.
             folderType = 10L;
-            appId = app.getAppId();
+            appId = app.getApplicationId();
         } else {
             Logger.info("Creating Folder " + shrPattern + " for the SecSign ID '"
                     + secSignId + "'.");
@@ -710,7 +710,7 @@ public class PortalSessionService {
         if (app != null) {
             Logger.info("Renaming Folder " + folderId + " to '" + newName
                     + "' for the SecSign ID '" + secSignId + "' in app "
-                    + "with ID " + app.getAppId() + " and name '" + app.getName()
+                    + "with ID " + app.getApplicationId() + " and name '" + app.getName()
                     + "'.");
         } else {
             Logger.info("Renaming Folder " + folderId + " to '" + newName
@@ -740,8 +740,8 @@ public class PortalSessionService {
         if (app != null) {
             Logger.info("Moving Folder " + folderId + " to new parent folder '" + newParentId
                     + "' for the SecSign ID '" + secSignId + "' in app with ID "
-                    + app.getAppId() + " and name '" + app.getName() + "'.");
-            appId = app.getAppId();
+                    + app.getApplicationId() + " and name '" + app.getName() + "'.");
+            appId = app.getApplicationId();
         } else {
             Logger.info("Moving Folder " + folderId + " to new parent folder '" + newParentId
                     + "' for the SecSign ID '" + secSignId + "'.");
@@ -1070,9 +1070,9 @@ public class PortalSessionService {
         PortalApiApp app = appBySession.get(new ByteKey(sessionId));
         if (app != null) {
             Logger.info("Accepting folder access invitation for folder " + folderId
-                    + " for application '" + app.getAppId() + "' with name '" + app.getName() + "'"
+                    + " for application '" + app.getApplicationId() + "' with name '" + app.getName() + "'"
                     + " and group " + groupId + " for the SecSign ID '" + secSignId + "'.");
-            appId = app.getAppId();
+            appId = app.getApplicationId();
         } else {
             Logger.info("Accepting folder access invitation for folder " + folderId
                     + " and group " + groupId + " for the SecSign ID '" + secSignId + "'.");
@@ -1128,8 +1128,8 @@ public class PortalSessionService {
             PortalApiApp app = appBySession.get(new ByteKey(sessionId));
             if (app != null) {
                 Logger.info("Creating/Updating folder access for folder " + folderId
-                        + " for application '" + app.getAppId() + "' with name '" + app.getName() + "'.");
-                appId = app.getAppId();
+                        + " for application '" + app.getApplicationId() + "' with name '" + app.getName() + "'.");
+                appId = app.getApplicationId();
             }
 
             portalBackend.createOrUpdateFolderAccess(folderId, commentToSubmit, groupIdToSubmit, secSignId, appId, read, write,
@@ -1294,7 +1294,7 @@ public class PortalSessionService {
 
         PortalApiApp app = appBySession.get(new ByteKey(sessionId));
         if (app != null) {
-            Logger.info("Getting accepted Folders for the application with ID '" + app.getAppId()
+            Logger.info("Getting accepted Folders for the application with ID '" + app.getApplicationId()
                     + "' for the SecSign ID '" + secSignId + "'.");
 
             try {
@@ -1304,7 +1304,7 @@ public class PortalSessionService {
                     boolean retrieveFilecount = false;
                     folders = portalBackend.getAcceptedFolders(secSignId, (String) null, retrieveFilecount, conn);
                 } else {
-                    folders = portalBackend.getAcceptedFolders(secSignId, app.getAppId(), false, conn);
+                    folders = portalBackend.getAcceptedFolders(secSignId, app.getApplicationId(), false, conn);
                 }
             } catch (SecResultException e) {
                 throw new AuthSessionException("Could not get the accepted folders for SecSign ID '"
@@ -1344,9 +1344,9 @@ public class PortalSessionService {
         String appId = null;
         PortalApiApp app = appBySession.get(new ByteKey(sessionId));
         if (app != null) {
-            Logger.info("Getting donored Folders for the application with ID '" + app.getAppId()
+            Logger.info("Getting donored Folders for the application with ID '" + app.getApplicationId()
                     + "' for the SecSign ID '" + secSignId + "'.");
-            appId = app.getAppId();
+            appId = app.getApplicationId();
         }
 
         List<Folder> folders = new ArrayList<Folder>();
@@ -1449,7 +1449,7 @@ public class PortalSessionService {
         if (app != null) {
             Logger.info("Uploading a small document '" + filename + "' with size "
                     + size + " to folder " + parentId + " in app with ID "
-                    + app.getAppId() + " and name '" + app.getName() + "' for the SecSign ID '"
+                    + app.getApplicationId() + " and name '" + app.getName() + "' for the SecSign ID '"
                     + secSignId + "'.");
         } else {
             Logger.info("Uploading a small document '" + filename + "' with size "
