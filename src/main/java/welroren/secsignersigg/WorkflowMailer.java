@@ -508,7 +508,7 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -518,7 +518,7 @@ public class WorkflowMailer
 		// The informed sets live as long as this mailer instance. A second notification of the
 		// same kind to the same address, through the same mailer, is skipped even when it concerns
 		// another step.
-		if (markEmailInformed(getInformedSet("signer"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("signer"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to sign.");
@@ -588,7 +588,7 @@ public class WorkflowMailer
 			{
 			emailHistoryDao.saveHistory(
 				createEmailHistory(sentDate,
-				recipient.getEmailAddress(),
+				recipient.getEmail(),
 				type,
 				null,
 				userIdId,
@@ -602,7 +602,7 @@ public class WorkflowMailer
 			{
 			WflEmailHistory history = createEmailHistory(
 			sentDate,
-			recipient.getEmailAddress(),
+			recipient.getEmail(),
 			type,
 			fileNameAndId,
 			userIdId,
@@ -676,14 +676,14 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("delegationSigner"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("delegationSigner"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to be delegated.");
@@ -756,7 +756,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email reminder to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -764,7 +764,7 @@ public class WorkflowMailer
 			}
 		// Reminders and edit notices share one set. A signer who got an edit notice from this
 		// mailer is not reminded by it as well, and the other way round.
-		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to sign.");
@@ -812,7 +812,7 @@ public class WorkflowMailer
 		saveEmailHistory(recipient, NotificationType.REMIND_USER_ABOUT_SIGNATURE, null,
 		                 userData.getUserIdId(), sentEmail.getMessageId(), portfolio.getId(), stepId,
 		                 requestContext, connection);
-		getInformedSet("signerReminderAndEditing").add(recipient.getEmailAddress());
+		getInformedSet("signerReminderAndEditing").add(recipient.getEmail());
 		}
 
 	/**
@@ -874,14 +874,14 @@ public class WorkflowMailer
 			languageId = getProfileLanguage(userData);
 			}
 		Signer2 recipient = createRecipient(placeholderBuilder, userData, connection);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getName()
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + placeholderBuilder.getName() + "' as the user was already informed to sign.");
@@ -1003,7 +1003,7 @@ public class WorkflowMailer
 				}
 
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
@@ -1097,7 +1097,7 @@ public class WorkflowMailer
 				}
 
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
@@ -1112,7 +1112,7 @@ public class WorkflowMailer
 			                                                               requestContext, connection);
 
 			Logger.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
-			      + "' with mail address '" + recipient.getEmailAddress()
+			      + "' with mail address '" + recipient.getEmail()
 			      + "' to inform about refused portfolio.");
 
 			SentEmail sentEmail = buildAndSendEmail(
@@ -1169,7 +1169,7 @@ public class WorkflowMailer
 				continue;
 
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
@@ -1186,7 +1186,7 @@ public class WorkflowMailer
 			replacements.putAll(placeholders);
 
 			Logger.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
-			      + "' with mail address '" + recipient.getEmailAddress()
+			      + "' with mail address '" + recipient.getEmail()
 			      + "' to inform about a eID name mismatch.");
 
 			SentEmail sentEmail = buildAndSendEmail(
@@ -1265,16 +1265,16 @@ public class WorkflowMailer
 						}
 
 					Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-					if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+					if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 						{
 						Logger.warn("Cannot send an email to workflow starter " + recipientSecSignId.getName()
 						      + " as no email address in user's profile nor the username is an email address.");
 						continue;
 						}
 
-					if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+					if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 						{
-						Logger.info("Skip email address '" + recipient.getEmailAddress() + "' of workflow starter '"
+						Logger.info("Skip email address '" + recipient.getEmail() + "' of workflow starter '"
 						      + recipientSecSignId.getName() + "' as the user was already informed"
 						      + " that a workflow was created and is waiting to be started.");
 						continue;
@@ -1287,7 +1287,7 @@ public class WorkflowMailer
 					fillStarterFromId(null, recipientSecSignId, portfolioReplacements, requestContext, connection);
 
 					Logger.info("Send email to workflow creator '" + recipientSecSignId.getName()
-					      + "' with email address '" + recipient.getEmailAddress()
+					      + "' with email address '" + recipient.getEmail()
 					      + "' to inform that workflows and portfolios are going to be deleted.");
 
 					// No email history is stored for this notification.
@@ -1483,14 +1483,14 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
 				      + "' as the user was already informed about inactive portfolios.");
@@ -1749,14 +1749,14 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(recipientRole);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '"
 				      + recipientId.getName()
@@ -1853,7 +1853,7 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " for approval as no email address in user's profile nor the username is an"
@@ -1861,7 +1861,7 @@ public class WorkflowMailer
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
 				      + "' as the user was already informed about something waiting for approval.");
@@ -1955,14 +1955,14 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '"
 				      + recipientId.getName()
@@ -2038,14 +2038,14 @@ public class WorkflowMailer
 		throws RestException, ServiceException, SQLException
 		{
 		Signer2 recipient = recipientFromSigner(signer);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' as no email address was specified.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("portfolioStatusExternal"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("portfolioStatusExternal"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
@@ -2060,7 +2060,7 @@ public class WorkflowMailer
 		Map<String, String> placeholders = createPlaceholders(portfolio, signer.getStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, placeholders, requestContext,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, placeholders, requestContext,
 		                       connection);
 
 		placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
@@ -2378,14 +2378,14 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.info("Did not find an email address for workflow step signer '"
 			      + signer.describe(false) + "'.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("portfolioStatusSigner"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("portfolioStatusSigner"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
@@ -2512,7 +2512,7 @@ public class WorkflowMailer
 		throws ServiceException, RestException, SQLException
 		{
 		Signer2 recipient = recipientFromSigner(signer);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " with download link as no email address in user's profile nor the username is an"
@@ -2539,7 +2539,7 @@ public class WorkflowMailer
 		portfolioReplacements.put("DOWNLOAD_PF_LINK_LIFE",
 		                          workflowConf.getDownloadLinkLifetime().toString());
 
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, portfolioReplacements, requestContext,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements, requestContext,
 		   connection);
 		Logger.info("Send mail to external user '" + recipient + "' with download link"
 		      + " for portfolio " + portfolio.getId() + '.');
@@ -2590,7 +2590,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " to inform about signing as no email address in user's profile nor the username"
@@ -2610,7 +2610,7 @@ public class WorkflowMailer
 		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, portfolioReplacements,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
 			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
@@ -2670,14 +2670,14 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' to inform that she or he was delegated as no email address was specified.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("delegationExtern"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("delegationExtern"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the delegation.");
@@ -2692,7 +2692,7 @@ public class WorkflowMailer
 			false, requestContext, connection);
 
 		fillDelegatedSigner(recipient, stepHolder, portfolioReplacements, connection);
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, portfolioReplacements,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
 
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
@@ -2746,7 +2746,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		String emailAddress = recipient.getEmailAddress();
+		String emailAddress = recipient.getEmail();
 		if (StringUtil.isNullOrEmpty(emailAddress))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
@@ -2972,8 +2972,8 @@ public class WorkflowMailer
 						informSigners = workflowConf.isInformSignersOnFinish();
 						informExternalSigners = workflowConf.isInformExternalSignersOnFinish();
 						informStarter = workflowConf.isInformStarterOnFinish();
-						informManagers = workflowConf.isEnabled("infrm_wflmanager_onfinish");
-						informObservers = workflowConf.isEnabled("infrm_wflobserver_onfinish");
+						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onfinish");
+						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onfinish");
 						finished = true;
 
 						// Workflow specific configuration -> Overwrite flags
@@ -3008,8 +3008,8 @@ public class WorkflowMailer
 						informSigners = workflowConf.isInformSignersOnCancel();
 						informExternalSigners = workflowConf.isInformExternalSignersOnCancel();
 						informStarter = workflowConf.isInformStarterOnCancel();
-						informManagers = workflowConf.isEnabled("infrm_wflmanager_oncancel");
-						informObservers = workflowConf.isEnabled("infrm_wflobserver_oncancel");
+						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_oncancel");
+						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_oncancel");
 						break;
 					case 5:
 					case 8:
@@ -3032,8 +3032,8 @@ public class WorkflowMailer
 						informSigners = workflowConf.isInformSignersOnError();
 						informExternalSigners = workflowConf.isInformExternalSignersOnError();
 						informStarter = workflowConf.isInformStarterOnError();
-						informManagers = workflowConf.isEnabled("infrm_wflmanager_onerror");
-						informObservers = workflowConf.isEnabled("infrm_wflobserver_onerror");
+						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onerror");
+						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onerror");
 						break;
 					default:
 						// Emails must not be sent
@@ -3125,12 +3125,12 @@ public class WorkflowMailer
 							if (externalSigner)
 								{
 								attachDocuments = (externalDocuments || externalSignatures || externalReport || externalProtocol)
-								                  && workflowConf.isEnabled("external_user_mail_documents_as_attachment");
+								                  && workflowConf.getBooleanSetting("external_user_mail_documents_as_attachment");
 								}
 							else
 								{
 								attachDocuments = (signerDocuments || signerSignatures || signerReport || signerProtocol)
-								                  && workflowConf.isEnabled("signer_mail_documents_as_attachment");
+								                  && workflowConf.getBooleanSetting("signer_mail_documents_as_attachment");
 								}
 
 							ContentItemList docList = null;
@@ -3160,8 +3160,8 @@ public class WorkflowMailer
 								// starter-side archives further down pass false.
 								boolean generateReportByDefault = true;
 								if (externalSigner
-										? workflowConf.isEnabled("external_user_mail_documents_zip")
-										: workflowConf.isEnabled("signer_mail_documents_zip"))
+										? workflowConf.getBooleanSetting("external_user_mail_documents_zip")
+										: workflowConf.getBooleanSetting("signer_mail_documents_zip"))
 									{
 									HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(
 										portfolioId,
@@ -3411,22 +3411,22 @@ public class WorkflowMailer
 							{
 							case 4:
 								informUsers = getStarterIds(portfolio, requestContext, connection);
-								enableZipFile = workflowConf.isEnabled("workflow_starter_mail_documents_zip");
-								attachmentSet = workflowConf.isEnabled("workflow_starter_mail_documents_as_attachment");
+								enableZipFile = workflowConf.getBooleanSetting("workflow_starter_mail_documents_zip");
+								attachmentSet = workflowConf.getBooleanSetting("workflow_starter_mail_documents_as_attachment");
 								downloadAllowed = requestContext.getDownloadPolicy().isAllowed(portfolioStatusEnum,
 								                                                              PortfolioDownloads.SignerRole.STARTER, tenantId);
 								break;
 							case 8:
 								informUsers = getManagerIds(portfolio, requestContext, connection);
-								enableZipFile = workflowConf.isEnabled("workflow_manager_mail_documents_zip");
-								attachmentSet = workflowConf.isEnabled("workflow_manager_mail_documents_as_attachment");
+								enableZipFile = workflowConf.getBooleanSetting("workflow_manager_mail_documents_zip");
+								attachmentSet = workflowConf.getBooleanSetting("workflow_manager_mail_documents_as_attachment");
 								downloadAllowed = requestContext.getDownloadPolicy().isAllowed(portfolioStatusEnum,
 								                                                              PortfolioDownloads.SignerRole.MANAGER, tenantId);
 								break;
 							case 16:
 								informUsers = getObserverIds(portfolio, requestContext, connection);
-								enableZipFile = workflowConf.isEnabled("workflow_observer_mail_documents_zip");
-								attachmentSet = workflowConf.isEnabled("workflow_observer_mail_documents_as_attachment");
+								enableZipFile = workflowConf.getBooleanSetting("workflow_observer_mail_documents_zip");
+								attachmentSet = workflowConf.getBooleanSetting("workflow_observer_mail_documents_as_attachment");
 								downloadAllowed = requestContext.getDownloadPolicy().isAllowed(portfolioStatusEnum,
 								                                                              PortfolioDownloads.SignerRole.OBSERVER, tenantId);
 								break;
@@ -3813,20 +3813,20 @@ public class WorkflowMailer
 					case 19:
 					case 33:
 						email = workflowConf.getCancelMailAddress();
-						attachDocuments = workflowConf.isEnabled("mailaddressoncancl_adddocuments");
-						addSignatures = workflowConf.isEnabled("mailaddressoncancl_addsignatures");
-						addVerificationReport = workflowConf.isEnabled("mailaddressoncancl_addvrfyreport");
-						addProtocol = workflowConf.isEnabled("mailaddressoncancl_addprotocol");
+						attachDocuments = workflowConf.getBooleanSetting("mailaddressoncancl_adddocuments");
+						addSignatures = workflowConf.getBooleanSetting("mailaddressoncancl_addsignatures");
+						addVerificationReport = workflowConf.getBooleanSetting("mailaddressoncancl_addvrfyreport");
+						addProtocol = workflowConf.getBooleanSetting("mailaddressoncancl_addprotocol");
 						break;
 					case 5:
 					case 8:
 					case 9:
 					case 41:
 						email = workflowConf.getErrorMailAddress();
-						attachDocuments = workflowConf.isEnabled("mailaddressonerror_adddocuments");
-						addSignatures = workflowConf.isEnabled("mailaddressonerror_addsignatures");
-						addVerificationReport = workflowConf.isEnabled("mailaddressonerror_addvrfyreport");
-						addProtocol = workflowConf.isEnabled("mailaddressonerror_addprotocol");
+						attachDocuments = workflowConf.getBooleanSetting("mailaddressonerror_adddocuments");
+						addSignatures = workflowConf.getBooleanSetting("mailaddressonerror_addsignatures");
+						addVerificationReport = workflowConf.getBooleanSetting("mailaddressonerror_addvrfyreport");
+						addProtocol = workflowConf.getBooleanSetting("mailaddressonerror_addprotocol");
 						break;
 					default:
 						break;

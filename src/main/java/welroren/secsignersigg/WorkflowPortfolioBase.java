@@ -8223,8 +8223,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         updatePortfolio.setDisplayName(workflow.getDisplayName());
         // write email config of workflow into portfolio if allowed by workflow configuration
         boolean isAllowedToOverrideWflMail = permissionChecker.isSignaturePortalApi()
-                ? conf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config")
-                : conf.isEnabled("workflow_starter_overrides_wrflstarter_mail_config");
+                ? conf.getBooleanSetting("signature_portal_api_overrides_wrflstarter_mail_config")
+                : conf.getBooleanSetting("workflow_starter_overrides_wrflstarter_mail_config");
         if (isAllowedToOverrideWflMail) {
             updatePortfolio.setSendStarterMail(workflow.getSendStarterMail());
         } else {
@@ -8232,8 +8232,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         // write autoseal config into portfolio if allowed by workflow configuration
         boolean isAllowedToOverrideConfig = permissionChecker.isSignaturePortalApi()
-                ? conf.isEnabled("signature_portal_api_overrides_seal_config")
-                : conf.isEnabled("workflow_starter_overrides_seal_config");
+                ? conf.getBooleanSetting("signature_portal_api_overrides_seal_config")
+                : conf.getBooleanSetting("workflow_starter_overrides_seal_config");
         if (isAllowedToOverrideConfig) {
             updatePortfolio.setAutoSeal(workflow.getAutoSeal());
             updatePortfolio.setAutoSealTimestamp(workflow.getAutoSealTimestamp());
