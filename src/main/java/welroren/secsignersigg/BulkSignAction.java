@@ -430,7 +430,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			final WflPfBSSgnDocSgn docSigner = findDocSigner(
 					connection,
 					workflowSignDocSignerDao,
-					signerList.stream().filter(signer -> signer.getStepId().equals(docSignature.getStepId())).collect(Collectors.toList()).get(0),
+					signerList.stream().filter(signer -> signer.getWorkflPfStepId().equals(docSignature.getStepId())).collect(Collectors.toList()).get(0),
 					documentList.indexOf(document));
 
 			docSignature.setDocumentId(docSigner.getDocumentId());
@@ -475,7 +475,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			final WorkflDocument docCopy = cloneDocument(document);
 			insertDocument(docCopy, requestContext, connection);
 
-			final WorkflPfStep		step			= getPortfolioStep(signer.getStepId(),
+			final WorkflPfStep		step			= getPortfolioStep(signer.getWorkflPfStepId(),
 					requestContext,
 					connection);
 			final WflPfBSSgnDocSgn	newDocSignature	= createDocSigner(step, docCopy);
@@ -1285,7 +1285,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 	final WflPfBSSgnDocSgn findDocSigner(Connection connection, WorkflowPfSignDocSignerDao dao, WflPfStepSigner docSigner, int currentDocumentIndex)
 			throws SQLException {
 		return dao.readAllBos(connection).stream()
-				.filter(programSigner -> programSigner.getStepId().equals(docSigner.getStepId()))
+				.filter(programSigner -> programSigner.getStepId().equals(docSigner.getWorkflPfStepId()))
 				.collect(Collectors.toList()).get(currentDocumentIndex);
 	}
 

@@ -171,7 +171,7 @@ public class WorkflowMailer
 				// When specific documents were selected for signing, an edited workflow makes the
 				// external signer get the normal signing email, but only if the step has documents
 				// for signers. Otherwise nothing is sent.
-				if (hasInformedSigner(connection, signer.getStepId()))
+				if (hasInformedSigner(connection, signer.getWorkflPfStepId()))
 					{
 					informExternalAboutSigning(signer, portfolio,
 					                           requestContext, connection);
@@ -525,7 +525,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 		String text = signer.getMailText();
 		String sender = signer.getMailSender();
 		String subject = signer.getMailSubject();
@@ -690,7 +690,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 		List<String> documentNames = getVisibleDocumentNamesForUser(portfolio, stepId, true,
 			false, requestContext, connection);
 		Map<String, String> placeholders = createPlaceholders(portfolio, stepId,
@@ -770,7 +770,7 @@ public class WorkflowMailer
 			      + userName + "' as the user was already informed to sign.");
 			return;
 			}
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 		String text = signer.getMailText();
 		String sender = signer.getMailSender();
 		String subject = signer.getMailSubject();
@@ -891,7 +891,7 @@ public class WorkflowMailer
 		recipient.setHandler(isExternalSigner
 			? RecipientData.Role.EXTERN_SIGNER
 			: RecipientData.Role.SIGNER);
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 
 		Map<String, String> expandedPlaceholers = placeholderBuilder.expandPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
 		Set<String> openPlaceholders = placeholderBuilder.findOpenPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
@@ -2057,14 +2057,14 @@ public class WorkflowMailer
 		int languageId = workflowConf.getExternalLanguageId() != null
 			? workflowConf.getExternalLanguageId()
 			: -1;
-		Map<String, String> placeholders = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> placeholders = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
 		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, placeholders, requestContext,
 		                       connection);
 
 		placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 		placeholders.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.join(
 			getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
@@ -2103,7 +2103,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 signer.getStepId(),
+		                 signer.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2414,7 +2414,7 @@ public class WorkflowMailer
 
 		// This assumes the signer's step still exists, because the step is dereferenced without a
 		// null check.
-		WorkflPfStep signStep = loadWorkflowStep(signer.getStepId(), connection);
+		WorkflPfStep signStep = loadWorkflowStep(signer.getWorkflPfStepId(), connection);
 		int languageId = getProfileLanguage(userData);
 		Map<String, String> placeholders = createPlaceholders(portfolio, signStep.getId(),
 			recipient.getUserName(), languageId,
@@ -2529,7 +2529,7 @@ public class WorkflowMailer
 		// The external session secret is obtained before the link is built, and the download URL
 		// carries that secret.
 		String extUserSecret = ExternalSession.upgradeSecret(signer, requestContext, connection);
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
 
@@ -2563,7 +2563,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 signer.getStepId(),
+		                 signer.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2607,13 +2607,13 @@ public class WorkflowMailer
 				? workflowConf.getExternalLanguageId()
 				: -1;
 			}
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
 		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 
 		// The editor link for an external signer is built on the session secret obtained just
@@ -2687,7 +2687,7 @@ public class WorkflowMailer
 		int languageId = workflowConf.getExternalLanguageId() != null
 			? workflowConf.getExternalLanguageId()
 			: -1;
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
 
@@ -2696,7 +2696,7 @@ public class WorkflowMailer
 		                       requestContext, connection);
 
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 
 		SentEmail sentEmail = buildAndSendEmail(
@@ -2719,7 +2719,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 signer.getStepId(),
+		                 signer.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2774,13 +2774,13 @@ public class WorkflowMailer
 				: -1;
 			}
 
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 		   recipient.getUserName(), languageId,
 			false, requestContext, connection);
 		fillSignerPlaceholders(emailAddress, null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 
 		String extUserSecret = ExternalSession.upgradeSecret(signer, requestContext, connection);
@@ -2851,7 +2851,7 @@ public class WorkflowMailer
 					// Collect placeholder signers per step
 					if (nextSigner.isPlaceholder())
 						{
-						startedPfs.computeIfAbsent(nextSigner.getStepId(), stepId -> new ArrayList<>())
+						startedPfs.computeIfAbsent(nextSigner.getWorkflPfStepId(), stepId -> new ArrayList<>())
 							.add(signatureTask);
 						if (signerCheck.isWithoutMail())
 							{
@@ -3120,7 +3120,7 @@ public class WorkflowMailer
 								}
 
 							Set<Triple<Long, String, DocumentKind>> filesList = new HashSet<>();
-							Long stepId = signer.getStepId();
+							Long stepId = signer.getWorkflPfStepId();
 							boolean attachDocuments;
 							if (externalSigner)
 								{
@@ -4241,7 +4241,7 @@ public class WorkflowMailer
 		// user ID ID is used only for signers that are not in a generic group.
 		if (signer.getUserGroupId() != null)
 			{
-			Long stepId = signer.getStepId();
+			Long stepId = signer.getWorkflPfStepId();
 			userIdId = new SignerUserIdDao(requestContext, null).findUserIdId(portfolioId,
 			                                                                  stepId, connection);
 			}

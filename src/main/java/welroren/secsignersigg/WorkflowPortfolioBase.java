@@ -202,7 +202,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider()).findBySecret(secret, c);
             if (signer != null) {
                 portfolioId = signer.getPortfolioId();
-                stepId = signer.getStepId();
+                stepId = signer.getWorkflPfStepId();
             } else {
                 throw new RestException("Could not find signer for secret '" + externSecret + "'", 404);
             }
