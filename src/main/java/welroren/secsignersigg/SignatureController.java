@@ -386,7 +386,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		return this.signatureRecord.getDocument();
 	}
 
-	public DocumentStream getDocumentStream() {
+	public StreamData getDocumentStream() {
 		return this.signatureRecord.getDocumentStream();
 	}
 
@@ -955,7 +955,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * 
 	 * @return The verification result.
 	 */
-	private final ValidationCache verifySignature(final byte[] document1, final Signature2 document2, final byte[] document3, final DocumentStream stream,
+	private final ValidationCache verifySignature(final byte[] document1, final Signature2 document2, final byte[] document3, final StreamData stream,
 		final String docName, final byte[] ocspResponse1, final byte[] ocspResponse2, final byte[][] doks, final OcspResponseSource unifiedOcspResponse,
 		final boolean courtesyCopy, final int signer, final String xmlDSigNodeId, final Certificate2[] verifyTSAs) {
 
