@@ -241,7 +241,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         boolean encrypt = (null != encryptionCerts);
         
         // Can encryption be enabled at all?
-        if(encrypt && !this.config.isEncryptionEnabled() ) {
+        if(encrypt && !this.config.isEncryptAllowed() ) {
             throw new SecSignerException("Encryption is not enabled");
         }
         
@@ -428,19 +428,19 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
                         // default comes first in the switch, but Java still picks the matching
                         // case label, so types 3 to 6 use their own suffix and every other type
                         // uses the default suffix.
-                        default: sigFile = file4Signature + this.config.getDefaultSuffix(); 
+                        default: sigFile = file4Signature + this.config.getPkcs7SignatureExtension(); 
                             break;
                         case 3: sigFile = 
-                            EnvPathUtils.stripExtension(file4Signature) + this.config.getSuffixType3();
+                            EnvPathUtils.stripExtension(file4Signature) + this.config.getPdfSignatureExtension();
                             break;
                         case 4: sigFile = 
-                            EnvPathUtils.stripExtension(file4Signature) + this.config.getSuffixType4();
+                            EnvPathUtils.stripExtension(file4Signature) + this.config.getXmlSignatureExtension();
                             break;
                         case 5: sigFile = file4Signature +
-                            this.config.getSuffixType5();
+                            this.config.getEmbeddedPkcs7SignatureExtension();
                             break;
                         case 6: sigFile = 
-                            EnvPathUtils.stripExtension(file4Signature) + this.config.getSuffixType6();
+                            EnvPathUtils.stripExtension(file4Signature) + this.config.getTiffSignatureExtension();
                             break;
                     }
                     try {
@@ -635,7 +635,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         
         Logger.logInfo("SecSignerFacade.decrypt sc=" + signatureRecords + ", ofd= " + offlineData + ", m=" + modal);
         
-        if(!this.config.isEncryptionEnabled()) {
+        if(!this.config.isEncryptAllowed()) {
             throw new SecSignerException("Encryption is not enabled");
         }
         SignatureWindow dialogFactory = createVerifyDialog(window, modal);
@@ -671,7 +671,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
         Logger.logInfo("SecSignerFacade.encryptDataOnly, d=" + data + ",c=" +
                 encryptCertificates);
 
-        if(!this.config.isEncryptionEnabled()) {
+        if(!this.config.isEncryptAllowed()) {
             throw new SecSignerException("Encryption is not enabled");
         }
         
@@ -1186,7 +1186,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             this.core.setWindow(dialog);
             return new SmartCardDialogFactory(dialog);    
         } else {
-            String frameTitle = this.config.getFrameTitle();
+            String frameTitle = this.config.getTitle();
             JFrame frame = new JFrame(frameTitle);
             frame.toFront();
             frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -1212,7 +1212,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             this.core.setWindow(dialog);
             return new SignatureDialogController(dialog);    
         } else {
-            String frameTitle = this.config.getFrameTitle();
+            String frameTitle = this.config.getTitle();
             JFrame frame = new JFrame(frameTitle);
             frame.toFront();
             frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -1236,7 +1236,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
             this.core.setWindow(dialog);
             return new SignatureWindow(dialog);    
         } else {
-            String frameTitle = this.config.getFrameTitle();
+            String frameTitle = this.config.getTitle();
             JFrame frame = new JFrame(frameTitle);
             frame.toFront();
             frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -1345,7 +1345,7 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
     }
 
     protected final int getRecordLimit() {
-        return this.config.getRecordLimit();
+        return this.config.getSignatureLimit();
     }
     
     public final void loadLicence(byte[] licenceArray)
@@ -1484,18 +1484,18 @@ implements CompletionListener, SignatureCallback, SignatureDialogCallback
                         // append a suffix. For example, with a type-5 suffix of ".p7s", "a.pdf"
                         // becomes "a.pdf.p7s".
                         switch(type) {
-                            default: sigFile = file4Signature + this.config.getDefaultSuffix();
+                            default: sigFile = file4Signature + this.config.getPkcs7SignatureExtension();
                                 break;
                             case 3: sigFile = 
-                                EnvPathUtils.stripExtension(file4Signature) + this.config.getSuffixType3();
+                                EnvPathUtils.stripExtension(file4Signature) + this.config.getPdfSignatureExtension();
                                     break;
                             case 4: sigFile = 
-                                EnvPathUtils.stripExtension(file4Signature) + this.config.getSuffixType4();
+                                EnvPathUtils.stripExtension(file4Signature) + this.config.getXmlSignatureExtension();
                                     break;
-                            case 5: sigFile = file4Signature + this.config.getSuffixType5();
+                            case 5: sigFile = file4Signature + this.config.getEmbeddedPkcs7SignatureExtension();
                                     break;
                             case 6: sigFile =
-                                EnvPathUtils.stripExtension(file4Signature) + this.config.getSuffixType6();
+                                EnvPathUtils.stripExtension(file4Signature) + this.config.getTiffSignatureExtension();
                                     break;
                         }
                         FileUtils.writeFile(sigFile, signature);
