@@ -561,8 +561,8 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 		// ccitt fax data (compression 2, 3 and 4)
 		int fillOrder = directory.getFillOrder();
 		try {
-			new CcittFaxDecoder(directory.getTileWidth(), bounds.height, directory.getStripByteCounts(), compression,
-					group3Options, fillOrder).decode(buffer, bu);
+			new CcittFaxDecoder(directory.getTileWidth(), bounds.height, fillOrder, compression,
+					group3Options, 0).decode(buffer, bu);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
