@@ -16,13 +16,13 @@ public abstract class ArchiSafeRequest extends SecPKIRequest {
     protected ArchiSafeRequest(boolean enabled, XmlElement requestNode, boolean optionalInputsAllowed) throws XaipException {
         this.enabled = enabled;
         // --- RequestID
-        XmlAttribute requestIdAttr = requestNode.getAttributeNode("RequestID");
+        PrefixedName requestIdAttr = requestNode.getAttributeNode("RequestID");
         if (null != requestIdAttr) {
             this.requestId = requestIdAttr.toString();
         }
 
         // --- Profile
-        XmlAttribute profileAttr = requestNode.getAttributeNode("Profile");
+        PrefixedName profileAttr = requestNode.getAttributeNode("Profile");
         if (null != profileAttr) {
             this.profile = profileAttr.toString();
         }

@@ -113,9 +113,9 @@ class ObjectCellRenderer extends JLabel implements TableCellRenderer {
             setText(null);
             setHorizontalAlignment(CENTER);
             if(((Boolean) value).booleanValue()) {
-                setIcon(checkBoxIcon.getCheckedIcon());
+                setIcon(checkBoxIcon.getCheckIcon());
             } else {
-                setIcon(checkBoxIcon.getUncheckedIcon());
+                setIcon(checkBoxIcon.getCrossIcon());
             }
         } else {
             setText(text);

@@ -61,8 +61,8 @@ class UnitCellRenderer extends JLabel implements TableCellRenderer
            	setHorizontalAlignment(JLabel.CENTER);
         	// Only column 0 gets a checkbox icon; a Boolean in any other column renders empty.
         	if(col==0) {
-        		if((Boolean)value) setIcon(iconSet.getCheckedIcon());
-        		else setIcon(iconSet.getUncheckedIcon());
+        		if((Boolean)value) setIcon(iconSet.getCheckIcon());
+        		else setIcon(iconSet.getCrossIcon());
         	}
         } else {
         	// The password column always shows five asterisks, so the stored password never
