@@ -38,7 +38,7 @@ public class MimePart extends MailPart {
         setMimeType(mimeType);
         setEncodingType(encType);
         if (null != name) {
-            setName8(name);
+            setName(name);
         }
         setDecodedContent(content);
 
@@ -222,7 +222,7 @@ public class MimePart extends MailPart {
             result.setTransferEncoding(ph.transferEncoding);
 
             if (null != ph.name) {
-                    result.setName8(ph.name);
+                    result.setName(ph.name);
             }
             if (null != ph.filename) {
                     result.setFilename(ph.filename);

@@ -148,10 +148,10 @@ public class OrgDao extends BaseDao<Org> {
   public static Long getFirstOrgIdOrLoad(RequestContext context, Connection conn) {
     // Only an empty result from the cache triggers a reload. After the reload this can still be
     // null when the DB holds no org or the read failed.
-    Long firstOrgId = idNameCache.getFirstId();
+    Long firstOrgId = idNameCache.getMinOrgId();
     if ( firstOrgId != null ) return firstOrgId;
     refreshCache(context, conn);
-    return idNameCache.getFirstId();
+    return idNameCache.getMinOrgId();
 
   }
 
@@ -163,7 +163,7 @@ public class OrgDao extends BaseDao<Org> {
 public static Long getCachedFirstOrgId() {
 
 	// Never touches the DB. The result is null until some earlier call has filled the cache.
-	return idNameCache.getFirstId();
+	return idNameCache.getMinOrgId();
 
 }
 

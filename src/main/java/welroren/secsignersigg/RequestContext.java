@@ -34,6 +34,7 @@ public class RequestContext
 	private volatile ServerConfig settings;
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
+	private TlsSessionCache2 tlsSessionCache;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -131,6 +132,20 @@ public class RequestContext
 		}
 		String password = getSettings().getProxyPassword(-1);
 		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+	}
+
+	/** Returns the TLS session cache that the server's outgoing connections share; it is created on first use. */
+	public synchronized TlsSessionCache2 getTlsSessionCache()
+	{
+		if (tlsSessionCache == null) {
+			try {
+				tlsSessionCache = new TlsSessionCache2(new SecureRandomSource(random));
+			}
+			catch (SecSignerException e) {
+				throw new IllegalStateException("Cannot seed the TLS random source: " + e.getMessage(), e);
+			}
+		}
+		return tlsSessionCache;
 	}
 
 	/** Returns the server's random source. */
