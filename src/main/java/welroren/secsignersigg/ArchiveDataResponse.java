@@ -77,7 +77,7 @@ public class ArchiveDataResponse extends ArchiveResponse3
                     // add AOID:
                     XmlElement aoid = new XmlElement("tresor", "AOID");
                     rde.addChild(aoid);
-                    aoid.addChild(new XmlText(element.getAoid()));
+                    aoid.addText(new XmlText(element.getAoid()));
 
                     // add XAIPDataSequence with data:
                     XmlElement xds = new XmlElement("tresor", "XAIPDataSequence");
@@ -112,7 +112,7 @@ public class ArchiveDataResponse extends ArchiveResponse3
                 // add DataLocation:
                 XmlElement xdloc = new XmlElement("tresor", "DataLocation");
                 xdata.addChild(xdloc);
-                xdloc.addChild(new XmlText(location.getValue()));
+                xdloc.addText(new XmlText(location.getValue()));
                 // The attribute is set after the text child; only the node tree order matters
                 // here.
                 xdloc.setAttribute("Type", location.getType());

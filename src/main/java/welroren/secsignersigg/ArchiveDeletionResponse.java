@@ -64,7 +64,7 @@ public class ArchiveDeletionResponse extends ArchiveResponse3
                 addResult(r, dr.getCode(), dr.getMinorCode(), dr.getMessage());
                 XmlElement a = new XmlElement("tresor", "AOID");
                 r.addChild(a);
-                a.addChild(new XmlText(dr.getAoid()));
+                a.addText(new XmlText(dr.getAoid()));
             }
         }
         return (root);

@@ -76,13 +76,13 @@ public class ArchiveEvidenceResponse extends ArchiveResponse3
                     addResult(r, er.getCode(), er.getMinorCode(), er.getMessage());
                     XmlElement a = new XmlElement("tresor", "AOID");
                     r.addChild(a);
-                    a.addChild(new XmlText(er.getAoid()));
+                    a.addText(new XmlText(er.getAoid()));
                     String s = er.getVersionId();
                     if(null != s)
                     {
                         a = new XmlElement("tresor", "VersionID");
                         r.addChild(a);
-                        a.addChild(new XmlText(s));
+                        a.addText(new XmlText(s));
                     }
                 }
 
@@ -101,7 +101,7 @@ public class ArchiveEvidenceResponse extends ArchiveResponse3
                     // evidence text.
                     r = new XmlElement("ec", "asn1EvidenceRecord");
                     er2.addChild(r);
-                    r.addChild(new XmlText(evidence));
+                    r.addText(new XmlText(evidence));
                 }
             }
         }

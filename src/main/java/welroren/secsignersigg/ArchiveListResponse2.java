@@ -52,7 +52,7 @@ public class ArchiveListResponse2 extends ArchiveResponse3
                 // add AOID:
                 XmlElement a = new XmlElement("tresorplus", "AOID");
                 root.addChild(a);
-                a.addChild(new XmlText(entry.getAoid()));
+                a.addText(new XmlText(entry.getAoid()));
 
                 // add VersionID:
                 String[] versionIds = entry.getVersionIds();
@@ -63,7 +63,7 @@ public class ArchiveListResponse2 extends ArchiveResponse3
                         // add the VersionID node:
                         XmlElement vid = new XmlElement("tresorplus", "VersionID");
                         root.addChild(vid);
-                        vid.addChild(new XmlText(versionId));
+                        vid.addText(new XmlText(versionId));
                     }
                 }
             }

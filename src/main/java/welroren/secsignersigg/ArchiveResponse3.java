@@ -129,7 +129,7 @@ public abstract class ArchiveResponse3 extends SecPKIResponse
         r.addChild(rci);
         // The major code goes through the same mapping as the minor code, so only codes 0 to 2
         // give a major result URI.
-        rci.addChild(new XmlText(resultUri(code)));
+        rci.addText(new XmlText(resultUri(code)));
 
         // ResultMinor appears only when a minor code is given; an absent minor code leaves just
         // ResultMajor.
@@ -137,7 +137,7 @@ public abstract class ArchiveResponse3 extends SecPKIResponse
         {
             rci = new XmlElement("dss", "ResultMinor");
             r.addChild(rci);
-            rci.addChild(new XmlText(resultUri(minorCode)));
+            rci.addText(new XmlText(resultUri(minorCode)));
         }
 
         if(null != statusMsg)
@@ -146,7 +146,7 @@ public abstract class ArchiveResponse3 extends SecPKIResponse
             r.addChild(stm);
             // The message language is always marked as English, whatever text is passed.
             stm.setAttribute("xml:lang", "EN");
-            stm.addChild(new XmlText(statusMsg));
+            stm.addText(new XmlText(statusMsg));
         }
     }
 

@@ -446,7 +446,7 @@ public class OrgTheme {
     }
     // Font keys are negated so they do not collide with image ids in the shared cache. For
     // example, font 7 is stored under -7.
-    return this.dataUriCache.getOrCompute(-1 * font.getFontId(), () -> OrgThemeFontService.toDataUri(font.getFont()));
+    return this.dataUriCache.getOrCompute(-1 * font.getId(), () -> OrgThemeFontService.toDataUri(font.getFont()));
   }
 
   /**
@@ -680,7 +680,7 @@ public class OrgTheme {
     }
     // A missing image is replaced by an empty OrgThemeImage, so this does not throw when the id
     // has no stored image.
-    return getImage(gr.getEmailLogoId(), conn).getImageText();
+    return getImage(gr.getEmailLogoId(), conn).getName();
   }
 
   /**
@@ -1247,7 +1247,7 @@ public class OrgTheme {
   private void loadCustomTheme() {
     if (this.customTheme == null) {
 
-      final var customLayoutName = this.appContext.getSettings().getCustomLayoutName();
+      final var customLayoutName = this.appContext.getSettings().getCustomLayoutFileName();
       if (StringUtil.isNotEmpty(customLayoutName)) {
         this.customTheme = new CustomLayout(customLayoutName);
       }
@@ -1296,6 +1296,6 @@ public class OrgTheme {
   }
 
   public StringBuilder translateBuilder(final CharSequence page, final String lang) {
-    return LocalizationUtil.replaceTags(page, lang, this.getCustomThemeValues(StringUtil.nonNullOrDefault(lang, "en")));
+    return LocalizationUtil.localize(page, lang, this.getCustomThemeValues(StringUtil.nonNullOrDefault(lang, "en")));
   }
 }

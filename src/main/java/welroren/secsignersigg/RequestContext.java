@@ -149,7 +149,7 @@ public class RequestContext
 	}
 
 	/** Returns the server's random source. */
-	public SecureRandom getRandom()
+	public static SecureRandom getRandom()
 	{
 		return random;
 	}
