@@ -11,6 +11,11 @@ public class ConfigLoader {
 	private static String configFile;
 	private static List<String> pendingMessages = new ArrayList<>();
 
+	/** Sets the properties file that the start names on its command line. */
+	public static void setConfigFile(String file) {
+		configFile = file;
+	}
+
 	/**
 	 * Merging happens in a fixed order: per-connection files, then the portal file, then the two
 	 * OCSP files.

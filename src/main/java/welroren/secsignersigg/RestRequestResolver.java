@@ -52,8 +52,8 @@ public class RestRequestResolver {
 		String[] parts = splitRestPath(path);
 
 		// Tries prefixes of 3, 4 and 5 segments, shortest first, and returns the first one that
-		// loads as a RestRequest. Example: "rest/v1/SecSignId/x" tries
-		// "welroren.secsignid.rest.v1.SecSignId" first.
+		// loads as a RestRequest. Example: "rest/v1/User/x" tries
+		// "welroren.secsignersigg.User" first, then "welroren.secsignersigg.UserResource".
 		for (int i = 3; i <= parts.length && i <= 5; i++) {
 
 			// try other package combinations or return class not found
@@ -72,7 +72,15 @@ public class RestRequestResolver {
 	private static Class<? extends RestRequest> loadRequestClass(String name)
 			throws InstantiationException, ClassNotFoundException {
 
-		Class<?> clazz = Class.forName(name);
+		Class<?> clazz = null;
+		try {
+			clazz = Class.forName(name);
+		} catch (ClassNotFoundException ignored) {
+		}
+		// The REST class of a path segment X is X or XResource of this package.
+		if (clazz == null || !RestRequest.class.isAssignableFrom(clazz)) {
+			clazz = Class.forName(name + "Resource");
+		}
 
 		// assert correct relationship between request and this generic handler
 		if (!RestRequest.class.isAssignableFrom(clazz)) {
@@ -84,10 +92,8 @@ public class RestRequestResolver {
 	}
 
 	private static String buildClassName(String[] parts, int i) {
-		// Joins the first i segments with dots under the welroren.secsignid package, so each
-		// URL segment maps to a package or class name.
-		return "welroren.secsignid." +
-                StringUtil.joinArrayLimit(parts, ".", i);
+		// The REST classes stand in this package under the name of the i-th segment.
+		return RestRequest.class.getPackage().getName() + "." + parts[i - 1];
 	}
 
 	@NotNull
@@ -158,7 +164,7 @@ public class RestRequestResolver {
 			String name = buildClassName(parts, i);
 
 			// Example: "rest/login/v1/X" gives the 3-segment name
-			// "welroren.secsignid.rest.login.v1", which is a package and is skipped.
+			// "welroren.secsignersigg.v1", which is a version and is skipped.
 			if(EnvPathUtils.endsWithAny(name, new String[]{".v1", ".v2"})) {
 				// a name ending with the version cannot be a REST class
 				continue;

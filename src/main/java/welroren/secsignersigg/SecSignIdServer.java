@@ -29,6 +29,31 @@ public class SecSignIdServer extends TlsWebServer {
 	/** A list with IP networks (v4/6) which are allowed to access the service or empty if everybody is allowed */
 	private LinkedList<IpNetwork> ipRestrictions;
 
+	/**
+	 * Opens the server socket on the SecSign ID port and starts the session monitor, which expires
+	 * old sessions once a minute.
+	 */
+	public SecSignIdServer(boolean securityManagerEnabled) throws SecSignerException {
+		super(securityManagerEnabled);
+		this.sessionManager = new SessionStore();
+		this.ipRestrictions = new LinkedList<>();
+		SessionMonitor monitor = new SessionMonitor();
+		monitor.server = this;
+		monitor.intervalSeconds = 60;
+		monitor.setDaemon(true);
+		monitor.start();
+	}
+
+	@Override
+	protected int readPort(ServerConfig pFilter) {
+		return pFilter.getSecSignIdPort();
+	}
+
+	@Override
+	protected String readBindAddress(ServerConfig pFilter) {
+		return pFilter.getSecSignIdBindAddress();
+	}
+
 	/** @return Version of the server. */
 	public static String getVersion() {
 		return "14.1.0";
