@@ -211,9 +211,9 @@ public class FileUtil
    *          or null if no line could be read.
    *  @param aFileName The name of the file which will be read from.
    */
-  public static final String[] readLines (String aFileName)
+  public static final String[] readTextLines (String aFileName)
   {
-    return readLines(new File(aFileName));
+    return readTextLines(new File(aFileName));
   }/* ----- end of method FileUtil::readLines ----- */
 
 
@@ -228,7 +228,7 @@ public class FileUtil
    *          or null if no line could be read.
    *  @param aFile The file which will be read from.
    */
-  public static final String[] readLines(File aFile)
+  public static final String[] readTextLines(File aFile)
   {
     // Errors are logged, not thrown, and lines read before a failure are still returned. An empty
     // file or a failed open gives null, never an empty array.
@@ -238,11 +238,11 @@ public class FileUtil
 
     try {
       tmpFis = new FileInputStream(aFile);
-      String tmpStr = ContentReader.readLine(tmpFis);
+      String tmpStr = StreamUtils.readLine4(tmpFis);
 
       while (null != tmpStr) {
         tmpVec.add(tmpStr);
-        tmpStr = ContentReader.readLine(tmpFis);
+        tmpStr = StreamUtils.readLine4(tmpFis);
       }
 
     } catch (Exception e) {

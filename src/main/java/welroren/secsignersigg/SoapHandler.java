@@ -53,11 +53,11 @@ public class SoapHandler {
       HttpRequest h = new HttpRequest(soapHttpRequest);
 
       if(null != logFile)
-         FileUtil.writeFile(logFile, h.getRawHeader());
+         FileUtils.writeFile(logFile, h.getRawHeader());
 
-      Logger.logVerbose("HTTP request URL " + h.getRequestUrl());
+      Logger.logVerbose("HTTP request URL " + h.getFullPathWithQuery());
 
-      int noHttpRequest = h.getRequestType();
+      int noHttpRequest = h.getMethodCode();
 
       // the wsdl is asked for
       if(noHttpRequest == 1) {
@@ -70,7 +70,7 @@ public class SoapHandler {
          return null;
       }
 
-      int allocated = h.isContentLengthUnknown() ? 32 : (int)(h.getContentLength());
+      int allocated = h.getContentLength() < 0 ? 32 : (int)(h.getContentLength());
       GrowableByteBuffer soapRequest = new GrowableByteBuffer(allocated);
       h.readBody(soapHttpRequest, soapRequest, false);
       byte[] buffer = soapRequest.getBuffer();
@@ -78,9 +78,9 @@ public class SoapHandler {
       if(null != logFile)
          FileUtils.appendFile(logFile, soapRequest.toByteArray());
 
-      String defEncoding = h.getCharacterEncoding();
+      String defEncoding = h.getCharset();
       return parseSoapRequest(buffer, soapRequest.size(), defEncoding,
-             h.getUsername(), h.getPassword(), h.getOrganisationShortName());
+             h.getUserName(), h.getPassword(), h.getAuthorizeOrg());
    }
 
 
@@ -100,7 +100,7 @@ public class SoapHandler {
       byte[] soapEnvelope = buildSoapEnvelope(response);
       // a SOAP fault is returned for failed or unencodable responses, if configured
       boolean fault = (error || null == soapEnvelope) &&
-         RequestContext.getInstance().getSettings().isSoapFaultEnabled() &&
+         RequestContext.getInstance().getSettings().isSoapReturnErrorAsFault() &&
          !(response instanceof ArchiveResponse3);
       if(fault) {
          XmlElement responseNode = SoapUtils.toXmlElement(
@@ -1270,10 +1270,10 @@ public class SoapHandler {
                errorResponse = new ArchiveDeletionResponse(version12, requestId, profile,
                      1, e.getMinorCode(), e.getMessage(), null);
             } else if(archiListReq) {
-               errorResponse = new ArchiveListResponse(requestId, profile,
+               errorResponse = new ArchiveListResponse2(requestId, profile,
                      1, e.getMinorCode(), e.getMessage(), null);
             } else if(eCardverify) {
-               errorResponse = new ECardVerifyResponse(requestId, profile,
+               errorResponse = new VerifyResponseBuilder(requestId, profile,
                      1, e.getMinorCode(), e.getMessage(), null, null);
             } else {
                errorResponse = new ArchiveDataResponse(version12, requestId, profile,

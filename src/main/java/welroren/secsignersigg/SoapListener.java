@@ -22,7 +22,7 @@ public class SoapListener extends Thread
 
   private boolean debugEnabled;
 
-  private SoapHandler requestHandler;
+  private SecPkiSoapHandler requestHandler;
 
 
   @Override
@@ -118,7 +118,7 @@ public class SoapListener extends Thread
     // A new handler is made for every request, so no handler state is carried from one client to
     // the next.
     requestHandler =
-      new SoapHandler(this.debugEnabled);
+      new SecPkiSoapHandler(this.debugEnabled);
 
     requestHandler.handleRequest(
       socket.getInputStream(), socket.getOutputStream(),

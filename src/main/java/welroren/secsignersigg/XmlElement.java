@@ -399,7 +399,7 @@ public class XmlElement extends XmlNodeBase implements NamespaceResolver {
             result.addLast(node);
             // With descendants set, each sibling's descendants come right after that sibling, in
             // document order per sibling.
-            if (descendants) result.addLast(node.getDescendants());
+            if (descendants) result.addAllLast(node.getDescendants());
         }
         
         return result;
