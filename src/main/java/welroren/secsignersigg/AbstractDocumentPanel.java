@@ -17,7 +17,7 @@ import welroren.xml.dsig.XPathTransformFilter;
 /**
  * Base panel that shows the documents to sign.
  */
-public abstract class AbstractDocumentPanel extends BaseDialog implements ThumbnailListener {
+public abstract class AbstractDocumentPanel extends WizardDialog implements ThumbnailListener {
     protected SignerApplication processMgr2;
 
     protected boolean unused;

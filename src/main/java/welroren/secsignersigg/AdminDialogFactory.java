@@ -349,7 +349,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             InsertOrgRequest request = new InsertOrgRequest();
             request.setOrg(org);
-            SyncApiCall call = getSecondService().execute(request, true);
+            SyncApiCall call = getSecPkiClient().execute(request, true);
             response = (ResetResponse) SecPKIApiIntern.getResponseStatic(call, new ResetResponse());
             if (response != null)
             {
@@ -378,7 +378,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             UpdateOrgRequest request = new UpdateOrgRequest();
             request.setOrg(org);
-            SyncApiCall call = getSecondService().execute(request, true);
+            SyncApiCall call = getSecPkiClient().execute(request, true);
             response = (OrgResponse) SecPKIApiIntern.getResponseStatic(call, new OrgResponse());
             if (response != null)
             {
@@ -433,7 +433,7 @@ public class AdminDialogFactory extends AbstractScreen
         try
         {
             ReadSecPKIAdminRequest request = new ReadSecPKIAdminRequest();
-            SyncApiCall call = getSecondService().execute(request, true);
+            SyncApiCall call = getSecPkiClient().execute(request, true);
             response = (AdminResponse) SecPKIApiIntern.getResponseStatic(call, new AdminResponse());
             if (response != null)
             {
@@ -497,7 +497,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             WriteSecPKIAdminRequest request = new WriteSecPKIAdminRequest();
             request.setSecPKIAdmin(secPkiAdmin);
-            SyncApiCall call = getSecondService().execute(request, true);
+            SyncApiCall call = getSecPkiClient().execute(request, true);
             response = (HashRequestResponse) SecPKIApiIntern.getResponseStatic(call, new HashRequestResponse());
             if (response != null)
             {
@@ -521,7 +521,7 @@ public class AdminDialogFactory extends AbstractScreen
         try
         {
             ReadTrustedCAMandantAccessRequest request = new ReadTrustedCAMandantAccessRequest();
-            SyncApiCall call = getSecondService().execute(request, true);
+            SyncApiCall call = getSecPkiClient().execute(request, true);
             response = (TrustedCaAccessListResponse) SecPKIApiIntern.getResponseStatic(call, new TrustedCaAccessListResponse());
             if (response != null)
             {
@@ -744,7 +744,7 @@ public class AdminDialogFactory extends AbstractScreen
         {
             AdaptOrgPersonDataRequest request = new AdaptOrgPersonDataRequest();
             // The org id is taken from the session, not from the cached org.
-            Long orgId = getSecondService().getSession().getOrgId();
+            Long orgId = getSecPkiClient().getSession().getOrgId();
             int count = null == fields ? 0 : fields.length;
             for (int i = 0; i < count; i++)
             {

@@ -468,7 +468,7 @@ public class AdminPageProvider extends AbstractScreen
      */
     public void uploadDocument(String p12FileName, byte[] p12Data) throws IOException
     {
-    	new DocumentUploader(p12Data, null, p12FileName, null, getSecondService());
+    	new DocumentUploader(p12Data, null, p12FileName, null, getSecPkiClient());
     }
     
 	public AppController getApi() 
@@ -518,7 +518,7 @@ public class AdminPageProvider extends AbstractScreen
     		request.setToDate(endExport);
     		
     		// The raw reply is parsed into the given empty RetryCountResponse template.
-    		RetryCountResponse response = (RetryCountResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new RetryCountResponse());
+    		RetryCountResponse response = (RetryCountResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new RetryCountResponse());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)
@@ -546,7 +546,7 @@ public class AdminPageProvider extends AbstractScreen
     	{
     		ImportHashTreesRequest request = new ImportHashTreesRequest();
     		request.setHashTreeData(hexSignature);
-			CountResponse3 response = (CountResponse3)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new CountResponse3());
+			CountResponse3 response = (CountResponse3)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CountResponse3());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)
@@ -574,7 +574,7 @@ public class AdminPageProvider extends AbstractScreen
     	{
     		DeleteOldDataRequest request = new DeleteOldDataRequest();
     		request.setCutoffDate(endExport);
-			CountResponse response = (CountResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new CountResponse());
+			CountResponse response = (CountResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CountResponse());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)
@@ -601,7 +601,7 @@ public class AdminPageProvider extends AbstractScreen
     	try
     	{
     		OverSigInfoRequest request = new OverSigInfoRequest();
-			BinaryBlocksResponse response = (BinaryBlocksResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new BinaryBlocksResponse());
+			BinaryBlocksResponse response = (BinaryBlocksResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new BinaryBlocksResponse());
 			int statusCode = null == response ? -1 : response.getStatusCode();
 			
 			if (0 != statusCode)

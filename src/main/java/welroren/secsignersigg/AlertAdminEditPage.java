@@ -211,10 +211,10 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 
 		// resources
 		
-		saveButton.setResolver(getWizard().getSecondService().getImageResolver());
+		saveButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-		backArrow.setIconResolver(getWizard().getSecondService().getImageResolver());
+		backArrow.setIconResolver(getWizard().getSecPkiClient().getImageResolver());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		// eventing

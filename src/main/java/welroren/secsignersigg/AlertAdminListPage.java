@@ -98,7 +98,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 		alertAdminTable.setBounds(0, 0, tablePanel.getBounds().width,
 				tablePanel.getBounds().height);
 		try {
-			alertAdminTable.initialize(getWizard().getSecondService().getTableDefinitions(),
+			alertAdminTable.initialize(getWizard().getSecPkiClient().getTableDefinitions(),
 					AlertAdmin.class, (Frame) getParentFrame());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -111,10 +111,10 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 
 		// resources
 		
-		newButton.setResolver(getWizard().getSecondService().getImageResolver());
+		newButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
 		newButton.setIconKey("gfx/b_neu_email_off.gif");
 		newButton.setRolloverKey("gfx/b_neu_email_on.gif");
-		backArrow.setIconResolver(getWizard().getSecondService().getImageResolver());
+		backArrow.setIconResolver(getWizard().getSecPkiClient().getImageResolver());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		// eventing

@@ -82,7 +82,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		// Created lazily on first use and then reused, so a later change of the second service is
 		// not picked up.
 		if (null == this.apiClient) {
-			this.apiClient = new SecPKIApiIntern(this.getSecondService());
+			this.apiClient = new SecPKIApiIntern(this.getSecPkiClient());
 		}
 		return this.apiClient;
 	}
@@ -228,13 +228,13 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		ResGetPinTanAdminAdmin response = null;
 		// A cache hit needs both org IDs to be non-null, since intValue is called on each.
 		if ((this.pinTanAdminCache != null)
-			&& (this.pinTanAdminCache.getPinTanAdmin().getOrgId().intValue() == this.getSecondService().getSessionInfo().getOrgId().intValue())) {
+			&& (this.pinTanAdminCache.getPinTanAdmin().getOrgId().intValue() == this.getSecPkiClient().getSessionInfo().getOrgId().intValue())) {
 			response = this.pinTanAdminCache;
 		}
 		else {
 			ReqGetPinTanAdminAdmin request = new ReqGetPinTanAdminAdmin();
 			try {
-				response = (ResGetPinTanAdminAdmin) SecPKIApiIntern.getResponseStatic(this.getSecondService().sendRequest(request, true), new ResGetPinTanAdminAdmin());
+				response = (ResGetPinTanAdminAdmin) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new ResGetPinTanAdminAdmin());
 				if (response != null) {
 					// A non-zero status is shown and clears the cache, but the failed response is
 					// still returned.
@@ -263,7 +263,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			this.pinTanAdminCache = null;
 			ReqWritePinTanAdmin request = new ReqWritePinTanAdmin();
 			request.setPinTanAdmin(pinTanAdmin);
-			response = (ResWritePinTanAdmin) SecPKIApiIntern.getResponseStatic(this.getSecondService().sendRequest(request, true), new ResWritePinTanAdmin());
+			response = (ResWritePinTanAdmin) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new ResWritePinTanAdmin());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -305,7 +305,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		// A null message suppresses the dialog, so the jump for code 15 happens only when a dialog
 		// is shown.
 		if ((errorMsg != null) && showDialog) {
-			MessageDialog m = new MessageDialog((Frame) this.getFirstService().getMainFrame(), errorMsg);
+			MessageDialog m = new MessageDialog((Frame) this.getContentView().getMainFrame(), errorMsg);
 			m.setVisible(true);
 			// Für den Lizenz-Fehler 15 wird direkt auf den Server-Bereich gesprungen:
 			if (errorCode == 15) {
@@ -376,7 +376,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		try {
 			AlertAdminListRequest request = new AlertAdminListRequest();
 			AlertAdminListResponse response;
-			response = (AlertAdminListResponse) SecPKIApiIntern.getResponseStatic(this.getSecondService().sendRequest(request, true), new AlertAdminListResponse());
+			response = (AlertAdminListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new AlertAdminListResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -441,7 +441,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		UserGroupListResponse response = new UserGroupListResponse();
 		try {
 			UserGroupListOfSysAdminRequest request = new UserGroupListOfSysAdminRequest();
-			response = (UserGroupListResponse) SecPKIApiIntern.getResponseStatic(this.getSecondService().sendRequest(request, true), new UserGroupListResponse()) ;
+			response = (UserGroupListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new UserGroupListResponse()) ;
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -541,7 +541,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			if (noRevokedC) {
 				request.setIncludeRevoked(noRevokedC);
 			}
-			response = (TrustedCaListResponse) SecPKIApiIntern.getResponseStatic(this.getSecondService().sendRequest(request, true), new TrustedCaListResponse());
+			response = (TrustedCaListResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new TrustedCaListResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -612,7 +612,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			// its ID must not be null.
 			DeleteScheduleRequest request = new DeleteScheduleRequest();
 			request.setScheduleId(schedule.getScheduleId().intValue());
-			response = (StatusErrorResponse) SecPKIApiIntern.getResponseStatic(this.getSecondService().sendRequest(request, true), new StatusErrorResponse());
+			response = (StatusErrorResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, true), new StatusErrorResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					this.showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -635,7 +635,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		try {
 			// The card is detached before the login screen opens its smart card page, even if
 			// detaching fails.
-			this.getSecondService().getConnection().setSmartCard(null);
+			this.getSecPkiClient().getConnection().setSmartCard(null);
 		}
 		catch (Exception _ex) {
 			Logger.logException(_ex);
@@ -647,7 +647,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		// Type 3 is an attribute certificate, which is matched against the serial number of the
 		// signature certificate, so that one must exist.
 		if ((certTypeId == 3) && (oldSignatureCert == null)) {
-			new MessageDialog((Frame) this.getFirstService().getMainFrame(), "Es kann kein Attributzertifikat eingelesen werden, bevor das Signaturzertifikat gesetzt wurde").setVisible(true);
+			new MessageDialog((Frame) this.getContentView().getMainFrame(), "Es kann kein Attributzertifikat eingelesen werden, bevor das Signaturzertifikat gesetzt wurde").setVisible(true);
 			return null;
 		}
 		String fileName = null;
@@ -656,7 +656,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		if (null != this.lastDirectory) {
 			certFileChooser.setCurrentDirectory(this.lastDirectory);
 		}
-		if (certFileChooser.showOpenDialog(this.getFirstService().getMainFrame()) == JFileChooser.APPROVE_OPTION) {
+		if (certFileChooser.showOpenDialog(this.getContentView().getMainFrame()) == JFileChooser.APPROVE_OPTION) {
 			if (certFileChooser.getSelectedFile() != null) {
 				fileName = certFileChooser.getSelectedFile().getAbsolutePath();
 			}
@@ -665,7 +665,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		}
 		if (null != fileName) {
 			// This stream is not closed here.
-			FileInputStream certis = this.getSecondService().openFileInputStream(fileName);
+			FileInputStream certis = this.getSecPkiClient().openFileInputStream(fileName);
 			Certificate3 cert = null;
 			AltCertificateParser attrCert = null;
 			byte[] certBytes = null;
@@ -681,7 +681,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			}
 			catch (Exception error) {
 				Logger.logException(error);
-				MessageDialog m = new MessageDialog((Frame) this.getFirstService().getMainFrame(), "Das Zertifikat kann nicht gelesen werden. Ist es im DER-Format? " + error.getMessage());
+				MessageDialog m = new MessageDialog((Frame) this.getContentView().getMainFrame(), "Das Zertifikat kann nicht gelesen werden. Ist es im DER-Format? " + error.getMessage());
 				m.setVisible(true);
 			}
 			// Both stay null when parsing failed; the dialog has already been shown, so the result
@@ -760,7 +760,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 					}
 				}
 				if (null != e) {
-					MessageDialog m = new MessageDialog((Frame) this.getFirstService().getMainFrame(), e);
+					MessageDialog m = new MessageDialog((Frame) this.getContentView().getMainFrame(), e);
 					m.setVisible(true);
 				}
 				else {
@@ -819,7 +819,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		catch (SecPKIApiException apiEx) {
 			errorMessage = apiEx.getMessage();
 		}
-		new MessageDialog((Frame) this.getFirstService().getMainFrame(), errorMessage).setVisible(true);
+		new MessageDialog((Frame) this.getContentView().getMainFrame(), errorMessage).setVisible(true);
 		return null;
 	}
 
@@ -832,7 +832,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		ServerStateRequest request = new ServerStateRequest();
 		// Sent with false, unlike the other requests, and errors are thrown to the caller instead
 		// of shown.
-		return (SignProfileResponse) SecPKIApiIntern.getResponseStatic(this.getSecondService().sendRequest(request, false), new SignProfileResponse(), true);
+		return (SignProfileResponse) SecPKIApiIntern.getResponseStatic(this.getSecPkiClient().sendRequest(request, false), new SignProfileResponse(), true);
 	}
 
 	/**
@@ -886,7 +886,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		catch (SecPKIApiException apiEx) {
 			errorMessage = apiEx.getMessage();
 		}
-		new MessageDialog((Frame) this.getFirstService().getMainFrame(), errorMessage).setVisible(true);
+		new MessageDialog((Frame) this.getContentView().getMainFrame(), errorMessage).setVisible(true);
 		return null;
 	}
 
@@ -925,7 +925,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 	 * connection, <code>null</code> otherwise
 	 */
 	public SecPKIServer findLocalServer(SecPKIServer[] servers) {
-		TCPHostPort hostPort = this.getSecondService().getConnection().getHostPort();
+		TCPHostPort hostPort = this.getSecPkiClient().getConnection().getHostPort();
 		String hostName = hostPort.getHostName();
 		int portNumber = hostPort.getPort();
 		// Loopback names are replaced by the local host name so that they can match the server

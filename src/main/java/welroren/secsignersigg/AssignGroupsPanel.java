@@ -22,7 +22,7 @@ import welroren.user.bo.UserPersonCert;
  * Panel for assigning existing users to selected user groups.
  */
 public class AssignGroupsPanel
-  extends BasePanel
+  extends SecDialogPanel
 {
   private String tenantName;
 
@@ -95,7 +95,7 @@ public class AssignGroupsPanel
     try {
       // If loading fails, onOpen returns here. The icons are then never resolved and the assign
       // button never gets its listener.
-      groupTable.load(getScreen().getSecondService().getOptions(), UserGroup.class, (Frame)getWindow(), true);
+      groupTable.load(getScreen().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
       Logger.logInfo("SelectableTable init: "+e.getMessage());
@@ -106,10 +106,10 @@ public class AssignGroupsPanel
     groupPanel.add(groupTable);
 
     //-----------------------------
-    assignButton.setResolver(getScreen().getSecondService().getIconResolver());
+    assignButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
     assignButton.setIconKey("gfx/b_zuordnen_off.gif");
     assignButton.setRolloverKey("gfx/b_zuordnen_on.gif");
-    arrowIcon.setIconResolver(getScreen().getSecondService().getIconResolver());
+    arrowIcon.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
     //-----------------------------
@@ -154,7 +154,7 @@ public class AssignGroupsPanel
       try {
         // The user table is loaded and added to the panel again on every reload, not once in
         // onOpen.
-        userTable.load(getScreen().getSecondService().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
+        userTable.load(getScreen().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
       } catch (ServiceException e) {
         Logger.logException(e);
         Logger.logInfo("SelectableTable init: "+e.getMessage());

@@ -96,7 +96,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 * so a second open adds the same components again.
 	 */
 	private final void buildLayout(){
-		ComponentFactory buttons = getScreen().getThirdService().getButtonFactory();
+		ComponentFactory buttons = getScreen().getSignerContext().getButtonFactory();
 		Border border = BorderFactory.createLineBorder(Color.lightGray, 1);
 		topBorder = new TitledBorder(border, CertificateMessages.getMessage(24000004));
 		border = BorderFactory.createLineBorder(Color.lightGray, 1);
@@ -242,7 +242,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 */
 	@Override
 	public void onResize(){
-		getScreen().getThirdService().getOptions();
+		getScreen().getSignerContext().getOptions();
 		// stop the user from loading a certificate until we know the signer.
 		loadButton.setEnabled(false);
 		// show the signer information
@@ -276,7 +276,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			Logger.logException(x);
 			String message = new StringBuilder(CertificateMessages.getMessage(24000007)).append(x.getMessage()).toString();
 			resultLabel.setVisible(false);
-			getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+			getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 			loadButton.setVisible(true);
 			return false;
 		}
@@ -315,7 +315,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			}catch(Exception x){
 				Logger.logException(x);
 				String message = new StringBuilder(chooser.getSelectedFile().getAbsolutePath()).append(CertificateMessages.getMessage(24000010)).toString();
-				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 			}finally{
 				if (null != in){
 					try{
@@ -333,7 +333,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				}catch(Exception ex){
 					Logger.logException(ex);
 					String message = ex.getMessage();
-					getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+					getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 				}
 			}
 		}
@@ -356,7 +356,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			if (attaCertCount > 0){
 				validStatus = true;
 			}else{
-				OperationOptions opts = (OperationOptions) getScreen().getThirdService().getOptions();
+				OperationOptions opts = (OperationOptions) getScreen().getSignerContext().getOptions();
 				// Either flag being false waives the requirement.
 				if (!opts.isAttributeCertRequired() || !attributeCertRequired){
 					// show the "next" button
@@ -368,7 +368,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		if (validStatus){
 			this.getNextButton().requestFocus();
 			//directly go on if autologin is enabled
-			OperationOptions opts = (OperationOptions) getScreen().getThirdService().getOptions();
+			OperationOptions opts = (OperationOptions) getScreen().getSignerContext().getOptions();
 			// With auto-login, a valid status moves the wizard on at once, without waiting for a
 			// click.
 			if(opts.isAutoLogin()){
@@ -394,7 +394,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		
 		// This only shows a message; the code below still runs.
 		if (0 == attaCertCount && attributeCertRequired){
-			getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000016)).setVisible(true);
+			getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000016)).setVisible(true);
 		}
 		if(newUser) {
 				UserId userId = new UserId();
@@ -454,7 +454,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 						message = new StringBuilder(CertificateMessages.getMessage(24000025)).append(pinResponse.getStatusMsg()).toString();
 					}
 				}
-				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 		}
 		if(this.autoLogin){
 			finishOk();
@@ -541,13 +541,13 @@ public class AttributeCertPanel extends TitledWizardPanel {
 						ret = -1;
 						break;
 					}
-					getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000020) + " " + CertificateMessages.getMessage(24020015) + " " + status.getStatusMsg()).setVisible(true);					
+					getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000020) + " " + CertificateMessages.getMessage(24020015) + " " + status.getStatusMsg()).setVisible(true);					
 					finishWithCode(ret, status.getStatusMsg());
 				}
 			}catch(SecPkiException x){
 				progressLabel.setText(x.getMessage());
 				Logger.logException(x);
-				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000023) + " " + CertificateMessages.getMessage(24020015) + " " + x.getMessage()).setVisible(true);
+				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000023) + " " + CertificateMessages.getMessage(24020015) + " " + x.getMessage()).setVisible(true);
 				finishWithCode(x.getStatus(), x.getMessage());
 			}
 			// The bar is set to full even after a failure.
@@ -568,7 +568,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			} catch (Exception x) {
 				Logger.logInfo("initSignUnits failed: " + x.getMessage());
 				Logger.logException(x);
-				((TitledWizardPanel) AttributeCertPanel.this.getScreen().getFirstService().getActivePanel()).finishWithCode(-12, CertificateMessages.getMessage(13000000));
+				((TitledWizardPanel) AttributeCertPanel.this.getScreen().getContentView().getActivePanel()).finishWithCode(-12, CertificateMessages.getMessage(13000000));
 				return;
 			}
 			sigCertificate = sigSignerInit.getSigCert();
@@ -618,7 +618,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			topPanel2.setBounds(new Rectangle(0, 55, 795, 400));
 			progressPanel.setVisible(true);
 			// start a thread that tries to contact the SecPKI server and gets the results
-			if (((OperationOptions) AttributeCertPanel.this.getScreen().getThirdService().getOptions()).isCertCheckEnabled()){
+			if (((OperationOptions) AttributeCertPanel.this.getScreen().getSignerContext().getOptions()).isCertCheckEnabled()){
 				Thread th = new Thread(new CertCheckTask(signerInfo));
 				th.start();
 			}else{
@@ -632,7 +632,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				attributeCertificate = getWizard().fetchAttributeCert(signerInfo);
 			} catch (SecPkiException x) {
 				Logger.logException(x);
-				getScreen().getFirstService().getDialogFactory().createMessageDialog(getWindow(),
+				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(),
 								CertificateMessages.getMessage(24000013) + x.getMessage())
 						.setVisible(true);
 			}

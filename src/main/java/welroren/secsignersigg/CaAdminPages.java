@@ -314,7 +314,7 @@ public class CaAdminPages extends AbstractScreen {
 		try {
 			// Exceptions are shown with code -1 and logged; the response is still returned, which
 			// may be null or carry a non-zero status.
-			response = (ArchiveResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new ArchiveResponse());
+			response = (ArchiveResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ArchiveResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -348,7 +348,7 @@ public class CaAdminPages extends AbstractScreen {
 		nextReq.setCertIds(trustedCaIds);
 		
 		try {
-			response = (StatusResponse4)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new StatusResponse4());
+			response = (StatusResponse4)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new StatusResponse4());
 			if (response == null)
 				return false;
 			
@@ -382,7 +382,7 @@ public class CaAdminPages extends AbstractScreen {
 			
 			ReadTrustedCACertsRequest nextReq = new ReadTrustedCACertsRequest();
 			nextReq.setTrustCenterId(caId);
-			response = (TrustedCaCertsListResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new TrustedCaCertsListResponse());
+			response = (TrustedCaCertsListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new TrustedCaCertsListResponse());
 			// A null response leaves the cache and its id untouched, so an earlier successful list
 			// for the same id is still returned next time.
 			if (response != null) {
@@ -423,7 +423,7 @@ public class CaAdminPages extends AbstractScreen {
 			if ((null != selectedCa) && (null != selectedCa.getId()))
 				nextReq.setTrustCenterId(Integer.valueOf(selectedCa.getId().intValue()));
 						
-			response = (TrustedCaCertsFlagsResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new TrustedCaCertsFlagsResponse());
+			response = (TrustedCaCertsFlagsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new TrustedCaCertsFlagsResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					// After a failed import the cached list may no longer match the server, so it
@@ -459,7 +459,7 @@ public class CaAdminPages extends AbstractScreen {
 			// is caught below and shown as an error with code -1.
 			nextReq.setToId(getSelectedCa().getId().intValue());
 			
-			response = (TrustedCACertsResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new TrustedCACertsResponse());
+			response = (TrustedCACertsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new TrustedCACertsResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode()) {
 					// Same cache rule as after an import: a failed call empties the cache, a
@@ -487,7 +487,7 @@ public class CaAdminPages extends AbstractScreen {
 		try {
 			ReadCrlHistoryListRequest nextReq = new ReadCrlHistoryListRequest();
 			nextReq.setTrustCenterId(crlId);
-			response = (CrlHistoryListResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new CrlHistoryListResponse());
+			response = (CrlHistoryListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new CrlHistoryListResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -536,7 +536,7 @@ public class CaAdminPages extends AbstractScreen {
 			nextReq.setCrlData(crlData);
 			nextReq.setTrustCenterId(Integer.valueOf(trustedCAid));
 			
-			ConfirmResponse response = (ConfirmResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new ConfirmResponse());
+			ConfirmResponse response = (ConfirmResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ConfirmResponse());
 			if (response == null)
 				return false;
 			
@@ -582,7 +582,7 @@ public class CaAdminPages extends AbstractScreen {
 		try {
 			ReadScheduleForCRLRequest nextReq = new ReadScheduleForCRLRequest();
 			nextReq.setScheduleId(Integer.valueOf(ocspId));
-			retPage = (ScheduleResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new ScheduleResponse());
+			retPage = (ScheduleResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ScheduleResponse());
 			if (retPage != null) {
 				if (0 != retPage.getStatusCode())
 					((AppController)getOwner()).showError(retPage.getStatusCode(), retPage.getStatusMsg(), true);
@@ -605,7 +605,7 @@ public class CaAdminPages extends AbstractScreen {
 			nextReq.setTrustCenterId(Integer.valueOf(trustCenterId));
 			nextReq.setCrlSchedule(nextValue);
 			
-			response = (ConfirmResponse2)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new ConfirmResponse2());
+			response = (ConfirmResponse2)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new ConfirmResponse2());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -636,7 +636,7 @@ public class CaAdminPages extends AbstractScreen {
 			nextReq.setTrustCenterId(Integer.valueOf(ctrId));
 			nextReq.setUpdateDate(dt);
 			nextReq.setCrlId(fromId);
-			response = (RevokedCertificatesResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(nextReq, true), new RevokedCertificatesResponse());
+			response = (RevokedCertificatesResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(nextReq, true), new RevokedCertificatesResponse());
 			if (response != null) {
 				if (0 != response.getStatusCode())
 					((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -724,7 +724,7 @@ public class CaAdminPages extends AbstractScreen {
 		StringResponse response = null;
 		
 		try {
-			response = (StringResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(new LastImportedCertBatchRequest(), true), new StringResponse());
+			response = (StringResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(new LastImportedCertBatchRequest(), true), new StringResponse());
 			if (response == null)
 				return null;
 

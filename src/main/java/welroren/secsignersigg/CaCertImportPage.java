@@ -132,7 +132,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         // If the table cannot be initialised, the method returns here. The table is then never
         // added, and none of the buttons get icons or listeners, so the page stays inert.
         try {
-            certTable.initTable(getPages().getSecondService().getTableConfig(),
+            certTable.initTable(getPages().getSecPkiClient().getTableConfig(),
                                     TrustedCACertListElement.class, (Frame) getParentWindow(),
                                     true);
         }
@@ -147,22 +147,22 @@ public class CaCertImportPage extends BottomButtonsLayout {
 
         add(certTable);
 
-        iconLabel.setIconResolver(getPages().getSecondService().getIconResolver());
+        iconLabel.setIconResolver(getPages().getSecPkiClient().getIconResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        loadButton.setResolver(getPages().getSecondService().getIconResolver());
+        loadButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         loadButton.setIconKey("gfx/b_zertifikate_einlesen_off.gif");
         loadButton.setRolloverKey("gfx/b_zertifikate_einlesen_on.gif");
 
-        importButton.setResolver(getPages().getSecondService().getIconResolver());
+        importButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         importButton.setIconKey("gfx/b_zertifikate_importieren_off.gif");
         importButton.setRolloverKey("gfx/b_zertifikate_importieren_on.gif");
 
-        viewButton.setResolver(getPages().getSecondService().getIconResolver());
+        viewButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         viewButton.setIconKey("gfx/b_zertifikat_anzeigen_off.gif");
         viewButton.setRolloverKey("gfx/b_zertifikat_anzeigen_on.gif");
 
-        selectAllButton.setResolver(getPages().getSecondService().getIconResolver());
+        selectAllButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         selectAllButton.setIconKey("gfx/b_check_all_off.gif");
         selectAllButton.setRolloverKey("gfx/b_check_all_on.gif");
 

@@ -112,7 +112,7 @@ public class CaImportPage extends BottomButtonsLayout
           
         try
         {
-        	caTable.initTable(getScreen().getSecondService().getTableSettings(), CaTableRow.class, (Frame)getParentFrame());
+        	caTable.initTable(getScreen().getSecPkiClient().getTableSettings(), CaTableRow.class, (Frame)getParentFrame());
         }
         catch (SecSignerException sseInit)
         {
@@ -127,10 +127,10 @@ public class CaImportPage extends BottomButtonsLayout
         // Moves the panel up by 5 pixels from its earlier bounds and keeps its size.
         tablePanel.setBounds(15, 55, 595, 372);
         
-        iconLabel.setResolver(getScreen().getSecondService().getResolver());
+        iconLabel.setResolver(getScreen().getSecPkiClient().getResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        importButton.setResolver(getScreen().getSecondService().getResolver());
+        importButton.setResolver(getScreen().getSecPkiClient().getResolver());
         importButton.setIconKey("gfx/b_import_cerificate_stack_off.gif");
         importButton.setRolloverKey("gfx/b_import_cerificate_stack_on.gif");
 

@@ -447,8 +447,8 @@ public class CertBatchImportPanel extends BottomButtonsLayout {
 		getBackButton().setEnabled(false);
 
 		try {
-			SecFileChooser fc = getController().getFirstService().getFileDialogs()
-					.createFileChooser(getController().getFirstService().getDataDirectory(),
+			SecFileChooser fc = getController().getContentView().getFileDialogs()
+					.createFileChooser(getController().getContentView().getDataDirectory(),
 							"Signierte Zertifikatsliste w\u00E4hlen.", 0, "*.pkcs7");
 			fc.show();
 

@@ -122,7 +122,7 @@ public class CertListPage extends BottomButtonsLayout {
         certTable.setBounds(15, 132, 890, 464);
 
         try {
-            certTable.initTable(getPages().getSecondService().getTableConfig(),
+            certTable.initTable(getPages().getSecPkiClient().getTableConfig(),
                                     TrustedCACertListElement.class, (Frame) getParentWindow(),
                                     true);
         }
@@ -135,22 +135,22 @@ public class CertListPage extends BottomButtonsLayout {
         // single element returned by getSelectedElement.
         certTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
-        iconLabel.setIconResolver(getPages().getSecondService().getIconResolver());
+        iconLabel.setIconResolver(getPages().getSecPkiClient().getIconResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        exportButton.setResolver(getPages().getSecondService().getIconResolver());
+        exportButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         exportButton.setIconKey("gfx/b_zertifikat_exportieren_off.gif");
         exportButton.setRolloverKey("gfx/b_zertifikat_exportieren_on.gif");
 
-        deleteButton.setResolver(getPages().getSecondService().getIconResolver());
+        deleteButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         deleteButton.setIconKey("gfx/b_zertifikat_loeschen_off.gif");
         deleteButton.setRolloverKey("gfx/b_zertifikat_loeschen_on.gif");
 
-        readButton.setResolver(getPages().getSecondService().getIconResolver());
+        readButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         readButton.setIconKey("gfx/b_cert_einlesen_off.gif");
         readButton.setRolloverKey("gfx/b_cert_einlesen_on.gif");
 
-        viewButton.setResolver(getPages().getSecondService().getIconResolver());
+        viewButton.setResolver(getPages().getSecPkiClient().getIconResolver());
         viewButton.setIconKey("gfx/b_zertifikat_anzeigen_off.gif");
         viewButton.setRolloverKey("gfx/b_zertifikat_anzeigen_on.gif");
 
@@ -364,7 +364,7 @@ public class CertListPage extends BottomButtonsLayout {
                 // ask user for file name
 
                 getPages()
-                                        .getSecondService()
+                                        .getSecPkiClient()
                                         .saveFile(theCert.getCertificate(),
                                                                 "Zertifikat speichern unter", "*.der");
 

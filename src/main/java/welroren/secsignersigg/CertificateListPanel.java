@@ -15,7 +15,7 @@ import javax.swing.JScrollPane;
  * parameter passed to this dialog: The signature on which this dialog was invoked.
  */
 public class CertificateListPanel
-	extends BaseDialog
+	extends WizardDialog
 {
 
 	private SignerApplication sessionController;

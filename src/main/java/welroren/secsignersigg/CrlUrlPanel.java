@@ -25,7 +25,7 @@ import welroren.secpki.bo.TrustedCAURL;
  * 
  * 
  */
-public class CrlUrlPanel extends BasePanel {
+public class CrlUrlPanel extends SecDialogPanel {
 
 	/**
 	 * trust CA of the user's organization which settings are to be changed
@@ -226,7 +226,7 @@ public class CrlUrlPanel extends BasePanel {
 			add(urlScrollPane);
 		}
 		// set icons for panel's common components
-		ResourceJar second = getScreen().getSecondService()
+		ResourceJar second = getScreen().getSecPkiClient()
 				.getResourceJar();
 		iconLabel.setIconResolver(second);
 		iconLabel.setNormalIconPath("gfx/pfeil.gif");

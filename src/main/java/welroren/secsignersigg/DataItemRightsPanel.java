@@ -18,7 +18,7 @@ import javax.swing.JLabel;
 import welroren.bo.Org;
 import welroren.workflow.bo.DataItem;
 
-public class DataItemRightsPanel extends BasePanel {
+public class DataItemRightsPanel extends SecDialogPanel {
 
   private int selectedRow = -1;
 
@@ -115,7 +115,7 @@ public class DataItemRightsPanel extends BasePanel {
     try {
       // If init fails, the rest of setup (buttons, listeners) is skipped, leaving the panel
       // without working actions.
-      rightsTable.init(getPages().getSecondService().getOptions(), DataItemHolder.class, (Frame) getParentWindow(), true);
+      rightsTable.init(getPages().getSecPkiClient().getOptions(), DataItemHolder.class, (Frame) getParentWindow(), true);
     } catch (SecSignerException ex) {
       Logger.logException(ex);
       Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -128,16 +128,16 @@ public class DataItemRightsPanel extends BasePanel {
     rightsTable.setEditable(false);
     add(rightsTable);
 
-    importButton.setResolver(getPages().getSecondService().getResources());
+    importButton.setResolver(getPages().getSecPkiClient().getResources());
     importButton.setIconKey("gfx/b_import_off.gif");
     importButton.setRolloverKey("gfx/b_import_on.gif");
-    newRightButton.setResolver(getPages().getSecondService().getResources());
+    newRightButton.setResolver(getPages().getSecPkiClient().getResources());
     newRightButton.setIconKey("gfx/b_anlegen_off.gif");
     newRightButton.setRolloverKey("gfx/b_anlegen_on.gif");
-    deleteButton.setResolver(getPages().getSecondService().getResources());
+    deleteButton.setResolver(getPages().getSecPkiClient().getResources());
     deleteButton.setIconKey("gfx/b_loeschen_off.gif");
     deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
-    arrowLabel.setIconResolver(getPages().getSecondService().getResources());
+    arrowLabel.setIconResolver(getPages().getSecPkiClient().getResources());
     arrowLabel.setNormalIconPath("gfx/pfeil.gif");
 
     RightsButtonListener rbl = new RightsButtonListener();
@@ -308,7 +308,7 @@ public class DataItemRightsPanel extends BasePanel {
         }
 
         if (null != fileName) {
-          fis = DataItemRightsPanel.this.getPages().getSecondService().openInputStream(fileName);
+          fis = DataItemRightsPanel.this.getPages().getSecPkiClient().openInputStream(fileName);
           // Uses the platform default charset to decode the import file.
           BufferedReader br = new BufferedReader(new InputStreamReader(fis));
           List<String> lst = new ArrayList<String>();
@@ -330,7 +330,7 @@ public class DataItemRightsPanel extends BasePanel {
           // the current count for the tenant.
           CountsResponse xml = getController().sendStringArray(rights);
 
-          String mandanten = DataItemRightsPanel.this.getPages().getSecondService().getMandant().getName();
+          String mandanten = DataItemRightsPanel.this.getPages().getSecPkiClient().getMandant().getName();
 
           String msg = "Das Importieren von Datenzufriffsrechten war erfolgreich. Es sind für den Mandanten " + mandanten + " " + xml.getOffset().toString()
               + " neue Datenzufriffsrechte hinzugefügt worden. " + "Es gibt jetzt für den Mandanten " + mandanten + " " + xml.getTotal().toString()

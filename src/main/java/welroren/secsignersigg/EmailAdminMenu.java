@@ -150,7 +150,7 @@ public class EmailAdminMenu extends DialogFactory
     {
         try {
         UnsignedEmailCountRequest status = new UnsignedEmailCountRequest();
-        GenericResponse resp = getSecondService().sendRequest(status, true);
+        GenericResponse resp = getSecPkiClient().sendRequest(status, true);
         LongPairResponse response = (LongPairResponse)SecPKIApiIntern.getResponseStatic(resp, new LongPairResponse());
         if(response == null)
             return null;
@@ -219,7 +219,7 @@ public class EmailAdminMenu extends DialogFactory
         EmailSignConditionRequest signReq = new EmailSignConditionRequest();
         signReq.setCondition(con);
         signReq.setNewCondition(newCon);
-        GenericResponse genResp = getSecondService().sendRequest(signReq, true);
+        GenericResponse genResp = getSecPkiClient().sendRequest(signReq, true);
         signResp = (EmailSignConResponse)SecPKIApiIntern.getResponseStatic(genResp,new EmailSignConResponse());
     // A null parsed response is returned without any error being shown.
     if(signResp == null)
@@ -256,7 +256,7 @@ public class EmailAdminMenu extends DialogFactory
         EmailEncryptConditionRequest encReq = new EmailEncryptConditionRequest();
         encReq.setCondition(con);
         encReq.setNewCondition(newCon);
-        GenericResponse genResp = getSecondService().sendRequest(encReq, true);
+        GenericResponse genResp = getSecPkiClient().sendRequest(encReq, true);
         encResp = (EmailEncrConResponse)SecPKIApiIntern.getResponseStatic(genResp,new EmailEncrConResponse());
     if(encResp == null)
         return encResp;
@@ -286,7 +286,7 @@ public class EmailAdminMenu extends DialogFactory
     {
         EmailSignUserIdListResponse resp = null;
        try {
-    	   GenericResponse genericResp = getSecondService().sendRequest(new SignUserIdsRequest(), true);
+    	   GenericResponse genericResp = getSecPkiClient().sendRequest(new SignUserIdsRequest(), true);
            resp = (EmailSignUserIdListResponse)SecPKIApiIntern.getResponseStatic(genericResp, new EmailSignUserIdListResponse());
     // A null response is not treated as an error here and falls through to the final return.
     if(resp != null && 0 != resp.getStatusCode())
@@ -313,7 +313,7 @@ public class EmailAdminMenu extends DialogFactory
         try {
        SetEmailSignUserIdsRequest req = new SetEmailSignUserIdsRequest();
        req.setEmailSignUserIds(userIds);
-       GenericResponse genericResp = getSecondService().sendRequest(req, true);
+       GenericResponse genericResp = getSecPkiClient().sendRequest(req, true);
        ReceiptResponse2 resp = (ReceiptResponse2)SecPKIApiIntern.getResponseStatic(genericResp, new ReceiptResponse2());
     if(resp != null && 0 != resp.getStatusCode())
     {

@@ -12,7 +12,7 @@ import javax.swing.JTabbedPane;
 /**
  * The dialog that displays the evidence records of the signature document.
  */
-public class EvidenceDialog extends BaseDialog implements ProgressListener {
+public class EvidenceDialog extends WizardDialog implements ProgressListener {
     /**
      * Context.
      */

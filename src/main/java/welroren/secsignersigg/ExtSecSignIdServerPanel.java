@@ -17,7 +17,7 @@ import javax.swing.table.TableColumn;
 
 import welroren.user.bo.ExtSecSignIdServ;
 
-public class ExtSecSignIdServerPanel extends BasePanel {
+public class ExtSecSignIdServerPanel extends SecDialogPanel {
 
   private ServerTableModel tableModel = new ServerTableModel();
 
@@ -38,7 +38,7 @@ public class ExtSecSignIdServerPanel extends BasePanel {
     setBackground(new Color(241, 245, 245));
     setSize(630, 507);
 
-    ResourceJar r = getPages().getSecondService().getResources();
+    ResourceJar r = getPages().getSecPkiClient().getResources();
 
     // Fonts
     Font headerFont = new Font("Dialog", Font.BOLD, 12);

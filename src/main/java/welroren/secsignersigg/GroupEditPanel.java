@@ -110,7 +110,7 @@ public class GroupEditPanel extends BottomButtonsLayout
 
         // Icons resolve through the shared resource jar, so this must run after the process
         // manager is available, which onOpen guarantees.
-        ResourceJar resourcebase = getProcessMgr().getSecondService().getResources();
+        ResourceJar resourcebase = getProcessMgr().getSecPkiClient().getResources();
 
         saveButton.setResolver(resourcebase);//resolve graphics
         saveButton.setIconKey("gfx/b_speichern_off.gif");
@@ -139,7 +139,7 @@ public class GroupEditPanel extends BottomButtonsLayout
             userGroups = ugListResponse.getGroups();
         }
 
-        clientValueLabel.setText(getProcessMgr().getSecondService().getCurrentScreen().getClientName());
+        clientValueLabel.setText(getProcessMgr().getSecPkiClient().getCurrentScreen().getClientName());
 
         // A group with an id already exists, so its name is prefilled; a new group has no id and
         // starts with an empty, focused field.

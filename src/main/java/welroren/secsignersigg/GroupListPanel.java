@@ -139,7 +139,7 @@ public class GroupListPanel
         // listeners are attached, leaving every button inert.
         try
         {
-            groupTable.load(getProcessMgr().getSecondService()
+            groupTable.load(getProcessMgr().getSecPkiClient()
                             .getOptions(),
                             UserGroup.class,
                             (Frame) getWindow());
@@ -157,7 +157,7 @@ public class GroupListPanel
         groupTable.addSelectionListener(new SelectionListener());
 
         ResourceJar resourcebase =
-            getProcessMgr().getSecondService().getResources();
+            getProcessMgr().getSecPkiClient().getResources();
 
         editButton.setResolver(resourcebase); //resolve graphics
         editButton.setIconKey("gfx/b_aendern_off.gif");
@@ -200,7 +200,7 @@ public class GroupListPanel
     {
         titleLabel.setText("Benutzergruppenübersicht zum Mandanten '"
                            +
-                           getProcessMgr().getSecondService().getCurrentScreen().getClientName()
+                           getProcessMgr().getSecPkiClient().getCurrentScreen().getClientName()
                            + "': ");
         // Reloading on every show keeps the list current after returning from the edit screen.
         new ReloadThread().start();

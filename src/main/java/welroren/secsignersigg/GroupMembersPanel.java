@@ -86,7 +86,7 @@ public class GroupMembersPanel extends BottomButtonsLayout
         // change button gets no icons or listener.
         try
         {
-            memberTable.load(getProcessMgr().getSecondService()
+            memberTable.load(getProcessMgr().getSecPkiClient()
                              .getOptions(),
                              PersUsrIdSecSignId.class,
                              (Frame) getWindow());
@@ -104,7 +104,7 @@ public class GroupMembersPanel extends BottomButtonsLayout
 
         tablePanel.add(memberTable);
 
-        ResourceJar resourcebase = getProcessMgr().getSecondService().getResources();
+        ResourceJar resourcebase = getProcessMgr().getSecPkiClient().getResources();
 
 
         changeButton.setResolver(resourcebase);//resolve graphics

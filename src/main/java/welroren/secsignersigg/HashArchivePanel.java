@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 
 import welroren.secpki.bo.IncrHashTree;
 
-public class HashArchivePanel extends BasePanel {
+public class HashArchivePanel extends SecDialogPanel {
 
    private ComponentFactory buttonFactory;
 

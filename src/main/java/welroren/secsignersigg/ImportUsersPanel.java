@@ -23,7 +23,7 @@ import welroren.user.bo.UserGroup;
  * Panel for importing certificate files to create new users.
  */
 public class ImportUsersPanel
-  extends BasePanel
+  extends SecDialogPanel
 {
   private String tenantName;
   private File certDir;
@@ -120,7 +120,7 @@ public class ImportUsersPanel
     //-----------------------------
     groupTable.setBounds(0, 0, groupPanel.getBounds().width, groupPanel.getBounds().height);
     try {
-      groupTable.load(getScreen().getSecondService().getOptions(), UserGroup.class, (Frame)getWindow(), true);
+      groupTable.load(getScreen().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
       Logger.logInfo("SelectableTable init: "+e.getMessage());
@@ -131,17 +131,17 @@ public class ImportUsersPanel
     groupPanel.add(groupTable);
 
     //-----------------------------
-    importButton.setResolver(getScreen().getSecondService().getIconResolver());
+    importButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
     importButton.setIconKey("gfx/b_import_off.gif");
     importButton.setRolloverKey("gfx/b_import_on.gif");
-    chooseCertDirButton.setResolver(getScreen().getSecondService().getIconResolver());
+    chooseCertDirButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
     chooseCertDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseCertDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
-    chooseImportDirButton.setResolver(getScreen().getSecondService().getIconResolver());
+    chooseImportDirButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
     chooseImportDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseImportDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
 
-    arrowIcon.setIconResolver(getScreen().getSecondService().getIconResolver());
+    arrowIcon.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
     //-----------------------------

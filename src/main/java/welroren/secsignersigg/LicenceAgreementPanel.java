@@ -49,8 +49,8 @@ public class LicenceAgreementPanel extends HeaderPanel {
 	public void onOpen() {
 		super.onOpen();
 
-		SignOnOptions options = (SignOnOptions)getScreen().getThirdService().getOptions();
-		ComponentFactory factory = getScreen().getThirdService().getComponentFactory();
+		SignOnOptions options = (SignOnOptions)getScreen().getSignerContext().getOptions();
+		ComponentFactory factory = getScreen().getSignerContext().getComponentFactory();
 		// Buttons are created anew on each onOpen, replacing any earlier instances the listener
 		// would compare against.
 		confirmButton = factory.createButton(lookupText(91000006), 71);
@@ -117,13 +117,13 @@ public class LicenceAgreementPanel extends HeaderPanel {
 		signButton.setVisible(isCardInit);
 		add(signButton);
 
-		titleButton.setIconResolver(getScreen().getSecondService().getResources());
+		titleButton.setIconResolver(getScreen().getSecPkiClient().getResources());
 		titleButton.setNormalIconPath("gfx/pfeil.gif");
 
-		textButton.setIconResolver(getScreen().getSecondService().getResources());
+		textButton.setIconResolver(getScreen().getSecPkiClient().getResources());
 		textButton.setNormalIconPath("gfx/pfeil.gif");
 
-		imageButton.setIconResolver(getScreen().getSecondService().getResources());
+		imageButton.setIconResolver(getScreen().getSecPkiClient().getResources());
 		imageButton.setNormalIconPath("gfx/pfeil.gif");
 
 		statusText = getScreen().lookupMessage(91000023);
@@ -152,7 +152,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 	public boolean isNextEnabled() {
 		// When the service is not ready a message is shown as a side effect, so callers get a
 		// dialog each time they ask.
-		boolean nextEnabled = getScreen().getSecondService().isReady();
+		boolean nextEnabled = getScreen().getSecPkiClient().isReady();
 
 		if(!nextEnabled) {
 			String msg = lookupText(96000024);
@@ -183,7 +183,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 
 	// Load licence agreement text
 	private final void loadLicenceText() {
-		SignOnOptions options = (SignOnOptions)getScreen().getThirdService().getOptions();
+		SignOnOptions options = (SignOnOptions)getScreen().getSignerContext().getOptions();
 
 		boolean failed = false;
 		String filename = options.getConditions();
@@ -195,7 +195,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 			Logger.logError("Cannot read terms & conditions from file: No filename/URL specified.");
 		} else {
 			byte[] licenceBytes = null;
-			ServiceProvider secondService = getScreen().getSecondService();
+			ServiceProvider secondService = getScreen().getSecPkiClient();
 
 			// A load error is only logged; the null bytes then take the corrupt-content branch
 			// below.

@@ -58,13 +58,13 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	public void onOpen() {
 		super.onOpen(); 
 
-		final ResourceJar resources = getScreen().getSecondService().getResources();
-		final ComponentFactory buttonFactory = getScreen().getSecondService().getButtonFactory();
+		final ResourceJar resources = getScreen().getSecPkiClient().getResources();
+		final ComponentFactory buttonFactory = getScreen().getSecPkiClient().getButtonFactory();
 
 		
 		// Reloads the third service before the buttons are built, so each opening of the menu
 		// starts from fresh data.
-		getScreen().getThirdService().reload();
+		getScreen().getSignerContext().reload();
 		
 		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		final Font fontBold = new Font("Dialog", Font.BOLD, 12);
@@ -247,7 +247,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	@Override
 	public void onShow() {
 		
-		this.titleLabel.setText("Administration des Mandanten '" + getScreen().getSecondService().getCurrentOrgData().getOrgName() + "':");
+		this.titleLabel.setText("Administration des Mandanten '" + getScreen().getSecPkiClient().getCurrentOrgData().getOrgName() + "':");
 		
 		// offer creating a new Mandant only while fewer than two organizations are listed
 		boolean hideChangeOrg = true;	

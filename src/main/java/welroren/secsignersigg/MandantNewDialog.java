@@ -43,7 +43,7 @@ public class MandantNewDialog extends BottomButtonsLayout {
 		final Font fontPlain = new Font("Dialog", Font.PLAIN, 12);
 		final Font fontBold = new Font("Dialog", Font.BOLD, 12);		
 		
-		ResourceJar resources = getScreen().getSecondService().getResources();
+		ResourceJar resources = getScreen().getSecPkiClient().getResources();
 		
 		setLayout(null);
 		setBackground(new Color(241, 245, 245));

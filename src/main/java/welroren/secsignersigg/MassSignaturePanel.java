@@ -169,7 +169,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
             24020008));
       this.estimatedTimeCaption.setBounds(new Rectangle(22, 135, 240, 20));
       this.estimatedTimeCaption.setFont(new Font("Dialog", Font.PLAIN, 14));
-      getScreenRegistry().getThirdService().getResources().loadButtonIcons(
+      getScreenRegistry().getSignerContext().getResources().loadButtonIcons(
             "gfx/b_mas_sig_star_off.gif",
             "gfx/b_mas_sig_star_on.gif", 
             startButton,
@@ -321,7 +321,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       infoText.setText(purpose);
 
       SecArchiveOptions options = (SecArchiveOptions)
-            this.getScreenRegistry().getThirdService().getOptions();
+            this.getScreenRegistry().getSignerContext().getOptions();
       keepPinSession = options.isDisableSelectWhenSigning();
       smartCardUsed = options.isErrorMessageIncludesDeletion();
       int estimatedMillisPerSignature = options.getMillisPerSigEstimate();
@@ -501,7 +501,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       if (parsedMessage == null)
          showErrorMessage(message);
       else {
-         getScreenRegistry().getFirstService().getDialogs()
+         getScreenRegistry().getContentView().getDialogs()
              .createMessageDialog(this.getWindow(), parsedMessage).setVisible(true);
       }
       statusLabel.setText(getScreenRegistry().lookupMessage(24020024));
@@ -570,7 +570,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       Logger.logError("Remote signature error: " + message);
       Logger.logError("Remote signature error message from remote machine: " +
             parsedLocalizedMessage);
-      String signErrorMsg = ((SecArchiveOptions) getScreenRegistry().getThirdService().
+      String signErrorMsg = ((SecArchiveOptions) getScreenRegistry().getSignerContext().
             getOptions()).getDocHashSignerErrorMsg();
       String msg = null;
       // Exactly one of the two arguments passed to showSignError is non-null. It uses that to pick
@@ -593,7 +593,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       builder.append(getScreenRegistry().formatMessage(24020027, addition));
       builder.append(
          getScreenRegistry().lookupMessage(24020015)).append(message);
-      getScreenRegistry().getFirstService().getDialogs()
+      getScreenRegistry().getContentView().getDialogs()
           .createMessageDialog(this.getWindow(), builder.toString()).setVisible(true);
    }
 
@@ -726,7 +726,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                      if (returnToMenuOnError)
                         MassSignaturePanel.this.onBackClicked(null);
                      else
-                        ((TitledWizardPanel) MassSignaturePanel.this.getScreenRegistry().getFirstService().
+                        ((TitledWizardPanel) MassSignaturePanel.this.getScreenRegistry().getContentView().
                               getScreen()).finishWithCode(
                               -12,
                               CertificateMessages.getMessage(13000000));
@@ -792,7 +792,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          getBackButton().setVisible(false);
          boolean fatalError = false;
          SecArchiveOptions options = (SecArchiveOptions)
-               getScreenRegistry().getThirdService().getOptions();
+               getScreenRegistry().getSignerContext().getOptions();
          boolean verifyAfterSigning = options.isVerifyAfterSign();
          String sigFileNameSuffix = options.getSigFileNameSuffix();
          String sigFileNameSuffixPdf =

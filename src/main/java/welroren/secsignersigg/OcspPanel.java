@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
  * Dialog performing the OCSP check(s) of a signature.
  */
 public class OcspPanel
-	extends BaseDialog
+	extends WizardDialog
 {
 
 	private SignedDocument2 signature;

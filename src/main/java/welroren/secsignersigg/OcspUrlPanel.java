@@ -14,7 +14,7 @@ import welroren.secpki.bo.TrustedCA;
  * Panel for the OCSP URL of the selected trust center. The URL entered here is written to the CA
  * and saved through the controller.
  */
-public class OcspUrlPanel extends BasePanel
+public class OcspUrlPanel extends SecDialogPanel
 {
     /**
      * trust CA of the user's organization which settings are to be changed
@@ -127,10 +127,10 @@ public class OcspUrlPanel extends BasePanel
         }
 
         // set icons for panel's common components
-        iconLabel.setIconResolver(getScreen().getSecondService()
+        iconLabel.setIconResolver(getScreen().getSecPkiClient()
                 .getResourceJar());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
-        saveButton.setResolver(getScreen().getSecondService()
+        saveButton.setResolver(getScreen().getSecPkiClient()
                 .getResourceJar());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");

@@ -81,7 +81,7 @@ public class PersonDataPanel extends HeaderPanel {
 	public void onOpen() {
 		super.onOpen();
 
-		SignOnOptions signOptions = (SignOnOptions)getScreen().getThirdService().getOptions();
+		SignOnOptions signOptions = (SignOnOptions)getScreen().getSignerContext().getOptions();
 		((SignerController)getScreen()).init();
 
 		readOnly = signOptions.isAttributeCertificateMandatory();
@@ -186,7 +186,7 @@ public class PersonDataPanel extends HeaderPanel {
 		certNote.setVisible(certOffered);
 		add(certNote);
 
-		ComponentFactory factory = getScreen().getThirdService().getComponentFactory();
+		ComponentFactory factory = getScreen().getSignerContext().getComponentFactory();
 		certButton = factory.createButton(lookupText(61000006), 110);
 		certButton.setLocation(390, 380);
 		certButton.setVisible(certOffered);
@@ -213,13 +213,13 @@ public class PersonDataPanel extends HeaderPanel {
 		submitButton.setLocation(429, 400);
 		add(submitButton);
 
-		topMarker.setIconResolver(getScreen().getSecondService().getResources());
+		topMarker.setIconResolver(getScreen().getSecPkiClient().getResources());
 		topMarker.setNormalIconPath("gfx/pfeil.gif");
 
-		certMarker.setIconResolver(getScreen().getSecondService().getResources());
+		certMarker.setIconResolver(getScreen().getSecPkiClient().getResources());
 		certMarker.setNormalIconPath("gfx/pfeil.gif");
 
-		bottomMarker.setIconResolver(getScreen().getSecondService().getResources());
+		bottomMarker.setIconResolver(getScreen().getSecPkiClient().getResources());
 		bottomMarker.setNormalIconPath("gfx/pfeil.gif");
 
 		// Register event listeners
@@ -568,7 +568,7 @@ public class PersonDataPanel extends HeaderPanel {
 		// The TLS connection is closed before the process exits, whether or not the insert
 		// succeeded.
 		setCursor(backup);
-		((SignerController)getScreen()).getSecondService().closeTls();
+		((SignerController)getScreen()).getSecPkiClient().closeTls();
 
 		ProcessContext ctx = ((ProcessManager2)getScreen().getOwner()).getContext();
 		ctx.reset();

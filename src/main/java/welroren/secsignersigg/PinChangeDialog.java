@@ -50,7 +50,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         SmartCardDialogBase processor = (SmartCardDialogBase)this.getScreen();
         AbstractCard karte;
         try {
-          karte = processor.getSecondService().getCard();
+          karte = processor.getSecPkiClient().getCard();
         } catch (Exception ex) {
             Logger.logException(ex);
             Logger.logInfo("Cannot get sc: " + ex);
@@ -75,9 +75,9 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.setBackground(Color.white);
       this.setSize(514, 460);
       String pfad = "gfx/pfeil.gif";
-      ComponentFactory ff = this.getScreen().getThirdService().getButtonFactory();
+      ComponentFactory ff = this.getScreen().getSignerContext().getButtonFactory();
       Font small = ff.scaleFont(new Font("Dialog", Font.BOLD, 12));
-      eins.setIconResolver(this.getScreen().getSecondService().getResources());
+      eins.setIconResolver(this.getScreen().getSecPkiClient().getResources());
       eins.setNormalIconPath(pfad);
       eins.setBounds(0,78,13,11);
       this.add(eins);
@@ -85,7 +85,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       binfo.setBounds(15,75,484,100);
       binfo.setVerticalAlignment(1);
       this.add(binfo);
-      zwei.setIconResolver(this.getScreen().getSecondService().getResources());
+      zwei.setIconResolver(this.getScreen().getSecPkiClient().getResources());
       zwei.setNormalIconPath(pfad);
       zwei.setBounds(0,183,13,11);
       this.add(zwei);
@@ -95,7 +95,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.add(auswahl);
       pinKnopf.setLocation(200,232);
       this.add(pinKnopf);
-      drei.setIconResolver(this.getScreen().getSecondService().getResources());
+      drei.setIconResolver(this.getScreen().getSecPkiClient().getResources());
       drei.setNormalIconPath(pfad);
       drei.setBounds(0,283,13,11);
       this.add(drei);
@@ -157,13 +157,13 @@ public class PinChangeDialog extends AbstractDialogPanel {
     @Override
     public void refresh() {
         SmartCardDialogBase processor = (SmartCardDialogBase)this.getScreen();
-        Signer mgr = (Signer) processor.getSecondService();
+        Signer mgr = (Signer) processor.getSecPkiClient();
 
         try {
             String[] texte = new String[]{lookupMessage(92001308), lookupMessage(92001306), lookupMessage(92001309), lookupMessage(92001304)};
 
             auswahl.setText(formatMessage(92001300, texte));
-            ComponentFactory ff = this.getScreen().getThirdService().getButtonFactory();
+            ComponentFactory ff = this.getScreen().getSignerContext().getButtonFactory();
             texte = new String[]{namePin, lookupMessage(92000212)};
             ff.setButtonText(pinKnopf, formatMessage(92000118, texte), 210);
             String beginn = processor.getStringValue(1);
@@ -240,7 +240,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
     private final void submitPinChange() {
         AbstractCard karte ;
         try {
-            karte = this.getScreen().getSecondService().getCard();
+            karte = this.getScreen().getSecPkiClient().getCard();
         } catch (Exception ex) {
             Logger.logException(ex);
             Logger.logInfo("Cannot get sc: " + ex);

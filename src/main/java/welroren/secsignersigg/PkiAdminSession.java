@@ -315,7 +315,7 @@ public class PkiAdminSession extends AbstractScreen
 		try
 			{
 			((ServerListProvider) getOwner()).setAdminOrgList(null); // reset org list
-			OrgUserResponse response = getSecondService().login(1);
+			OrgUserResponse response = getSecPkiClient().login(1);
 			if ((null == response) || (0 == response.getStatusCode()))
 				{
 				getOwner().findScreen("admin").display("PKIMainInfoPage");
@@ -333,11 +333,11 @@ public class PkiAdminSession extends AbstractScreen
 			// message.
 			if(ex.getStatus() == 2)
 				{
-				new MessageDialog2((Frame) getFirstService().getWindow(), "Für diese SmartCard existiert keine Zugangsberechtigung auf diesem System.")
+				new MessageDialog2((Frame) getContentView().getWindow(), "Für diese SmartCard existiert keine Zugangsberechtigung auf diesem System.")
 						.setVisible(true);
 				}
 			else
-				new MessageDialog2((Frame) getFirstService().getWindow(), "Bei der Anmeldung ist ein Fehler aufgetreten: "+ex.getMessage()).setVisible(true);
+				new MessageDialog2((Frame) getContentView().getWindow(), "Bei der Anmeldung ist ein Fehler aufgetreten: "+ex.getMessage()).setVisible(true);
 			}
 		}
 
@@ -359,7 +359,7 @@ public class PkiAdminSession extends AbstractScreen
 			request.setOrgShortName(orgShortName);
 			request.setSendInitialPin(true);
 			request.setActive(isActive);
-			result = (InsertUserResult) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new InsertUserResult());
+			result = (InsertUserResult) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, false), new InsertUserResult());
 			if(null != result)
 				{
 				// 323: Zugang angelegt, Zertifikate noch nicht freigeschaltet
@@ -368,7 +368,7 @@ public class PkiAdminSession extends AbstractScreen
 					if(result.isDone())
 						{
 						
-						new MessageDialog2((Frame) getFirstService().getWindow(), 
+						new MessageDialog2((Frame) getContentView().getWindow(), 
 							"Die importierten Zertifikate sind im Trustcenter nicht freigeschaltet (OCSP-Status \"unbekannt\"). "
 								+ "Der Zugang in SecPKI wurde angelegt, kann aber bis zur Freischaltung im Trustcenter nur eingeschränkt verwendet werden. "
 								+ "Der Benutzer sollte umgehend seine Signaturkarten-Empfangsbestätigung an das Trustcenter senden.").setVisible(true);
@@ -398,7 +398,7 @@ public class PkiAdminSession extends AbstractScreen
 			request.setRootOrg(org);
 			// Unlike the other requests, this one sends true as the second flag to
 			// sendRequestInternal.
-			result = (RootAdminResult) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, true), new RootAdminResult());
+			result = (RootAdminResult) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, true), new RootAdminResult());
 			if ((null != result) && (0 != result.getStatusCode()))
 				{
 				((ServerListProvider) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);
@@ -447,7 +447,7 @@ public class PkiAdminSession extends AbstractScreen
 		request.setFirstName(userPwd);
 		request.setLastName(dbOrg);
 		request.setEmail(hostUrl);
-		StatusResponse response = (StatusResponse) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new StatusResponse());
+		StatusResponse response = (StatusResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, false), new StatusResponse());
 		if ( (null != response) && (0 != response.getStatusCode()) )
 			{
 			throw new ServiceException(response.getStatusMsg());
@@ -458,7 +458,7 @@ public class PkiAdminSession extends AbstractScreen
 		{
 		CreateDatabaseTablesRequest request = new CreateDatabaseTablesRequest();
 		request.setNames(names);
-		TablesStatusResponse response = (TablesStatusResponse) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequestInternal(request, false), new TablesStatusResponse());
+		TablesStatusResponse response = (TablesStatusResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, false), new TablesStatusResponse());
 		if ( (null != response) && (0 != response.getStatusCode()) )
 			{
 			throw new ServiceException(response.getStatusMsg());
@@ -476,7 +476,7 @@ public class PkiAdminSession extends AbstractScreen
 		try
 			{
 			long today = new Date().getTime();
-			Certificate2[] signatures =((SignatureService) getSecondService()).listSignatures();
+			Certificate2[] signatures =((SignatureService) getSecPkiClient()).listSignatures();
 			// Only the first listed signature certificate counts; an empty array throws here, and
 			// the catch then returns -1.
 			Certificate2 signature = null == signatures ? null : signatures[0];

@@ -137,7 +137,7 @@ public class RightsController extends AbstractScreen {
 			// The group id is passed to the request through setProcessId.
 			req.setProcessId(grpId);
 
-			ProcessAccessResponse ulr = (ProcessAccessResponse) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(req, true), new ProcessAccessResponse());
+			ProcessAccessResponse ulr = (ProcessAccessResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(req, true), new ProcessAccessResponse());
 
 			return ulr.getProcessAccesses();
 		} catch (Exception e) {
@@ -152,7 +152,7 @@ public class RightsController extends AbstractScreen {
 			// Here the group id is passed to the request through setLimit.
 			req.setLimit(grpId);
 
-			DataItemAccessListResponse ulr = (DataItemAccessListResponse) SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(req, true), new DataItemAccessListResponse());
+			DataItemAccessListResponse ulr = (DataItemAccessListResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(req, true), new DataItemAccessListResponse());
 
 			return ulr.getAccesses();
 		} catch (Exception e) {
@@ -169,7 +169,7 @@ public class RightsController extends AbstractScreen {
 			req.setDataItemAccesses(dataItemAccesses);
 			req.setRemovedDataItemAccesses(dataItemAccessUpdates);
 			
-			getSecondService().sendRequest(req, true);
+			getSecPkiClient().sendRequest(req, true);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -181,7 +181,7 @@ public class RightsController extends AbstractScreen {
 			req.setProcessAccesses(processAccesses);
 			req.setRemovedProcessAccesses(processAccessUpdates);
 			
-			getSecondService().sendRequest(req, true);
+			getSecPkiClient().sendRequest(req, true);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -196,7 +196,7 @@ public class RightsController extends AbstractScreen {
 			IntRangeRequest req = new DataProcessSubTreeRequest();
 			req.setOffset(processId);
 
-			RawListResponse resp = (RawListResponse) getSecondService().sendRequest(req, true);
+			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequest(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {
@@ -214,7 +214,7 @@ public class RightsController extends AbstractScreen {
 			req.setOffset(lower);
 			req.setLimit(upper);
 
-			RawListResponse resp =  (RawListResponse) getSecondService().sendRequest(req, true);
+			RawListResponse resp =  (RawListResponse) getSecPkiClient().sendRequest(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {
@@ -228,7 +228,7 @@ public class RightsController extends AbstractScreen {
 			IntRangeRequest req = new DataItemSubTreeRequest();
 			req.setOffset(start);
 
-			RawListResponse resp = (RawListResponse) getSecondService().sendRequest(req, true);
+			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequest(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {
@@ -243,7 +243,7 @@ public class RightsController extends AbstractScreen {
 			req.setOffset(start);
 			req.setLimit(end);
 
-			RawListResponse resp = (RawListResponse) getSecondService().sendRequest(req, true);
+			RawListResponse resp = (RawListResponse) getSecPkiClient().sendRequest(req, true);
 
 			return resp.getItems();
 		} catch (Exception e) {

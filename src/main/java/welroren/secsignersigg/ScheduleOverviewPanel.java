@@ -26,7 +26,7 @@ import welroren.bo.Schedule;
  * Panel showing all defined schedules.
  */
 
-public class ScheduleOverviewPanel extends BasePanel {
+public class ScheduleOverviewPanel extends SecDialogPanel {
     private boolean restoreSelection = true;
 
     private IconButton newButton = new IconButton();

@@ -115,7 +115,7 @@ public class SecDialogPanel extends JPanel {
     {
         // Requires setProcessMgr to have been called first; a null processMgr throws here rather
         // than being logged as in getProcessMgr.
-        return processMgr.getFirstService().getWindow();
+        return processMgr.getContentView().getWindow();
     }
 
 
@@ -133,7 +133,7 @@ public class SecDialogPanel extends JPanel {
         // it yields null.
         SecDialogPanel panel = processMgr.createView(dialogKey);
         if (null == panel) {
-            return processMgr.getFirstService().findDialog(dialogKey);
+            return processMgr.getContentView().findDialog(dialogKey);
         }
         return panel;
     }

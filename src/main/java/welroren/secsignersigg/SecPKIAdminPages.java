@@ -286,7 +286,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             request.setDataItemNames(sqlWhereClause);
             // The fresh instance passed in decides the response type, so the cast must name the
             // same class or a ClassCastException is caught and shown as error -1.
-            response = (CountsResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new CountsResponse());
+            response = (CountsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CountsResponse());
             // A null response is returned silently without any error display.
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController)getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
@@ -303,7 +303,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             InsertAlertAdminRequest request = new InsertAlertAdminRequest();
             request.setAlertAdmin(alertAdminDetails);
-            response = (CloseResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new CloseResponse());
+            response = (CloseResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new CloseResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -319,7 +319,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             ScheduleListRequest request = new ScheduleListRequest();
             request.setScheduleName(batchName);
-            slResponse = (ScheduleListResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new ScheduleListResponse());
+            slResponse = (ScheduleListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ScheduleListResponse());
             if (null != slResponse && 0 != slResponse.getStatusCode()) {
                 ((AppController)getOwner()).showError(slResponse.getStatusCode(), slResponse.getStatusMsg(), true);
             }
@@ -335,7 +335,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             InsertScheduleRequest request = new InsertScheduleRequest();
             request.setSchedule(s);
-            response = (UpdateResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new UpdateResponse());
+            response = (UpdateResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new UpdateResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -353,7 +353,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             // s and its schedule id must be non-null; a NullPointerException from intValue is
             // caught and shown as error -1.
             request.setSchedulerId(s.getScheduleId().intValue());
-            response = (ProfileResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new ProfileResponse());
+            response = (ProfileResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ProfileResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -370,7 +370,7 @@ public class SecPKIAdminPages extends AbstractScreen {
             StartSchedulerRequest request = new StartSchedulerRequest();
             // Same precondition as above: s and getScheduleId() must not be null.
             request.setSchedulerId(s.getScheduleId().intValue());
-            response = (DownloadResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new DownloadResponse());
+            response = (DownloadResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new DownloadResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -386,7 +386,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             RunScheduleOnceRequest request = new RunScheduleOnceRequest();
             request.setSchedule(s);
-            response = (ConfigResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new ConfigResponse());
+            response = (ConfigResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ConfigResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -402,7 +402,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             ReadDataItemListRequest request = new ReadDataItemListRequest();
             // The request carries no parameters.
-            response = (RecordListResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new RecordListResponse());
+            response = (RecordListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new RecordListResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -418,7 +418,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             DataItemRequest request = new DataItemRequest();
             request.setDataItem(dataItem);
-            response = (RevisionResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new RevisionResponse());
+            response = (RevisionResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new RevisionResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -434,7 +434,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             UpdateDataItemRequest request = new UpdateDataItemRequest();
             request.setDataItem(dataItem);
-            response = (ExportResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new ExportResponse());
+            response = (ExportResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ExportResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -453,7 +453,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             InitSecPKIServerRequest request = new InitSecPKIServerRequest();
             request.setServerConfigItems(dataItemList);
-            response = (EntryListResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new EntryListResponse());
+            response = (EntryListResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new EntryListResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -469,7 +469,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             LicenceInformationRequest request = new LicenceInformationRequest();
             // The request carries no parameters.
-            response = (ProcessStatisticsResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new ProcessStatisticsResponse());
+            response = (ProcessStatisticsResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ProcessStatisticsResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }
@@ -485,7 +485,7 @@ public class SecPKIAdminPages extends AbstractScreen {
         try {
             DeleteDataItemRequest request = new DeleteDataItemRequest();
             request.setDataItemId(dataItemId);
-            response = (ResultResponse)SecPKIApiIntern.getResponseStatic(getSecondService().sendRequest(request, true), new ResultResponse());
+            response = (ResultResponse)SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequest(request, true), new ResultResponse());
             if (null != response && 0 != response.getStatusCode()) {
                 ((AppController) getOwner()).showError(response.getStatusCode(), response.getStatusMsg(), true);
             }

@@ -21,7 +21,7 @@ import welroren.secpki.bo.TrustedCA;
  * deviates from the tenant's default method for the selected trust center.
  * 
  */
-public class SecurityCheckSettingsPanel extends BasePanel {
+public class SecurityCheckSettingsPanel extends SecDialogPanel {
 
 	/**
 	 * trust CA of the user's organization which settings are to be changed
@@ -188,18 +188,18 @@ public class SecurityCheckSettingsPanel extends BasePanel {
 
 		// set icons for panel's common components
 		arrowIcon
-				.setIconResolver(getScreen().getSecondService()
+				.setIconResolver(getScreen().getSecPkiClient()
 						.getResourceJar());
 		// The resolver is set before the icon path, so the path is looked up in the second
 		// service's resource jar.
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		// set icons for panel's common components
 		methodArrowIcon
-		.setIconResolver(getScreen().getSecondService()
+		.setIconResolver(getScreen().getSecPkiClient()
 				.getResourceJar());
 		methodArrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		
-		saveButton.setResolver(getScreen().getSecondService()
+		saveButton.setResolver(getScreen().getSecPkiClient()
 				.getResourceJar());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");

@@ -57,9 +57,9 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 
 		menuPanel.setLayout(null);
 
-		ComponentFactory buttonFactory = this.getProcessMgr().getThirdService().getButtonFactory();
-		ResourceJar resourceJar = this.getProcessMgr().getThirdService().getResourceJar();
-		GeneralOptions generalOptions = this.getProcessMgr().getThirdService().getOptions();
+		ComponentFactory buttonFactory = this.getProcessMgr().getSignerContext().getButtonFactory();
+		ResourceJar resourceJar = this.getProcessMgr().getSignerContext().getResourceJar();
+		GeneralOptions generalOptions = this.getProcessMgr().getSignerContext().getOptions();
 		Color color;
 
 		if (null != generalOptions) {
@@ -113,7 +113,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		add(logoPanel);
 
 		// Set the resource JAR and the icon paths.
-		ResourceJar resJar = this.getProcessMgr().getThirdService().getResourceJar();
+		ResourceJar resJar = this.getProcessMgr().getSignerContext().getResourceJar();
 		headerPanel.setIconResolver(resJar);
 		headerPanel.setNormalIconPath("gfx/n_oben.gif");
 		footerPanel.setIconResolver(resJar);
@@ -131,7 +131,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		try {
 			showMessage("");
 
-			SecPkiClient secPkiMgr = getProcessMgr().getSecondService();
+			SecPkiClient secPkiMgr = getProcessMgr().getSecPkiClient();
 			if (null != secPkiMgr) {
 				// Register this panel to receive status messages.
 				secPkiMgr.setStatusCallback(this);
@@ -161,7 +161,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	 */
 	@Override
 	public void showMessage(String msg) {
-		WizardPanel wizardPanel = (WizardPanel)getProcessMgr().getFirstService().getCurrentScreen();
+		WizardPanel wizardPanel = (WizardPanel)getProcessMgr().getContentView().getCurrentScreen();
 		if (wizardPanel != null) {
 			wizardPanel.setMessage2(msg);
 		}
@@ -175,7 +175,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	 */
 	protected void goToWelcome(MouseEvent evt) {
 
-		IContent  scrContent = this.getProcessMgr().getFirstService().getCurrentScreen();
+		IContent  scrContent = this.getProcessMgr().getContentView().getCurrentScreen();
 		scrContent.showScreen("Welcome");
 	}
 
@@ -186,9 +186,9 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	 * @param evt Being ignored.
 	 */
 	protected void showHelp(MouseEvent evt) {
-		String helpPage = getProcessMgr().getThirdService().getOptions().getHelp();
+		String helpPage = getProcessMgr().getSignerContext().getOptions().getHelp();
 
-		SecPkiClient secPkiMgr = getProcessMgr().getSecondService();
+		SecPkiClient secPkiMgr = getProcessMgr().getSecPkiClient();
 		if (null != secPkiMgr) {
 			secPkiMgr.showDocument(helpPage);
 		} else {
@@ -203,10 +203,10 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	 * @param evt Mouse event to react on.
 	 */
 	final void showLogoPopup(MouseEvent evt) {
-		String logoPopup = getProcessMgr().getThirdService().getOptions().getLogoPopup();
+		String logoPopup = getProcessMgr().getSignerContext().getOptions().getLogoPopup();
 
 		if (null != logoPopup) {
-			SecPkiClient secPkiMgr = getProcessMgr().getSecondService();
+			SecPkiClient secPkiMgr = getProcessMgr().getSecPkiClient();
 			if (null != secPkiMgr) {
 				secPkiMgr.showDocument(logoPopup);
 			} else {

@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 
 import welroren.pdf.PDFAnnotationDataItem;
 
-public class SignatureAnnotationPanel extends BaseDialog {
+public class SignatureAnnotationPanel extends WizardDialog {
 
 	private String m_sFileName;
 	private SignerApplication m_signerApplication;

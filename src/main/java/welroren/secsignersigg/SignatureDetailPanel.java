@@ -382,7 +382,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     serverTimestampInfoLabel.setFont(new java.awt.Font("Dialog", 0, 12));
 
     // add icons
-    ResourceJar resJar = getContext().getSecondService().getResources();
+    ResourceJar resJar = getContext().getSecPkiClient().getResources();
     showSignatureButton.setResolver(resJar);
     showSignatureButton.setIconKey("gfx/b_det_anz_off.gif");
     showSignatureButton.setRolloverKey("gfx/b_det_anz_on.gif");
@@ -480,7 +480,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
       serverTimestamp = null;
     }
 
-    getController().getSecondService();
+    getController().getSecPkiClient();
     try
     {
       pkcs7Parser = new SignedData(signatureBytes);
@@ -779,7 +779,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
         }
         catch(IOException e)
         {
-          DialogFactory dialogFactory = getContext().getFirstService().getDialogFactory();
+          DialogFactory dialogFactory = getContext().getContentView().getDialogFactory();
           dialogFactory.createDialog(getWindow(), getContext().lookupMessage(90000018)).setVisible(true);
         }
       }
@@ -856,7 +856,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     {
       try
       {
-        getContext().getSecondService().saveBytes(externalDataList.get(externalList.getSelectedIndex()),
+        getContext().getSecPkiClient().saveBytes(externalDataList.get(externalList.getSelectedIndex()),
           "Externe Daten speichern unter", null);
       }
       catch (Exception e)
@@ -890,7 +890,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
           // is unknown. Otherwise ".pdf" becomes "*.pdf".
           fileFilter = "*" + fileExtension;
         }
-        getContext().getSecondService().saveBytes(document, saveAsText, fileFilter);
+        getContext().getSecPkiClient().saveBytes(document, saveAsText, fileFilter);
       }
       catch (Exception e)
       {
@@ -911,7 +911,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     Cursor oldCursor = getCursor();
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-    ServiceRegistry cmw = (ServiceRegistry)getController().getSecondService();
+    ServiceRegistry cmw = (ServiceRegistry)getController().getSecPkiClient();
     // The document type's raw file extension is passed on as is. Unlike getDocumentExtension, it
     // is not checked for a leading dot.
     String docTypeStr = (null == signature.getDocType()) ? null
@@ -957,7 +957,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     {
       try
       {
-        getContext().getSecondService().saveBytes(signatureBytes, "Signatur speichern unter", "*.pkcs7");
+        getContext().getSecPkiClient().saveBytes(signatureBytes, "Signatur speichern unter", "*.pkcs7");
       }
       catch (Exception e)
       {
@@ -981,7 +981,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
 
       try
       {
-        getContext().getSecondService().saveBytes(ocsp, "OCSP speichern unter", "*.ors");
+        getContext().getSecPkiClient().saveBytes(ocsp, "OCSP speichern unter", "*.ors");
       }
       catch (Exception e)
       {

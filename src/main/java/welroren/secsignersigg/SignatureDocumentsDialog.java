@@ -36,7 +36,7 @@ import javax.swing.table.AbstractTableModel;
  * in a combo box. If a dropped file already contains a signature, a verify
  * button is shown.
  */
-public class SignatureDocumentsDialog extends BaseDialog {
+public class SignatureDocumentsDialog extends WizardDialog {
 
     private static final int DIALOG_LEFT_X = 30;
     private static final int DIALOG_LEFT_Y = 60;

@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 public
-class SignatureVerificationPanel2 extends BaseDialog {
+class SignatureVerificationPanel2 extends WizardDialog {
     private SignerApplication frameManager;
     private SignerSettings settings;
 

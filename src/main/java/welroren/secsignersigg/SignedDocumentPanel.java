@@ -67,7 +67,7 @@ public void onOpen()
 
 private final void initComponents()
 {
-  ComponentFactory bf = getOwner().getThirdService().getButtonFactory();
+  ComponentFactory bf = getOwner().getSignerContext().getButtonFactory();
   super.onOpen();
   fileBorder = new TitledBorder(
     BorderFactory.createLineBorder(Color.lightGray, 1),
@@ -209,7 +209,7 @@ private final void initComponents()
   overrideButton.addActionListener(bl);
   // Only one way of choosing a page is wired up: with keyboard page selection, Enter picks the
   // page; otherwise any item change does.
-  if (((SecArchiveOptions)getOwner().getThirdService().getOptions()).useKeyboardPageSelect())
+  if (((SecArchiveOptions)getOwner().getSignerContext().getOptions()).useKeyboardPageSelect())
     countCombo.addKeyListener(new KeyListener2());
   else
     countCombo.addItemListener(new ComboListener());
@@ -246,7 +246,7 @@ public void loadFiles()
   selectedCountValueLabel.setText(Integer.toString(l.size()));
     // Konfiguration holen
   SecArchiveOptions opt = (SecArchiveOptions)getOwner().
-    getThirdService().getOptions();
+    getSignerContext().getOptions();
   int pagesPerSample = opt.getPagesPerSample();
   // Read at load time so rejectDocument builds its message from the option that was set when this
   // list was loaded.
@@ -429,7 +429,7 @@ private final void showDocument(int page)
     catch (SecSignerException ex)
     {
       Logger.logException(ex);
-      getOwner().getFirstService().getDialogFactory().
+      getOwner().getContentView().getDialogFactory().
         createMessageDialog(
           getDialogParent(),
           message(24100004) + ": "
@@ -471,7 +471,7 @@ final void rejectDocument()
     AbstractScreen.formatMessage(24020027, deletion) +
     message(24020015) +
     fileName;
-  getOwner().getFirstService().getDialogFactory().createMessageDialog(getDialogParent(), msg).setVisible(true);
+  getOwner().getContentView().getDialogFactory().createMessageDialog(getDialogParent(), msg).setVisible(true);
   // Ends the process with code -11, the message just shown, and the result of the archive process;
   // the owner must be an ArchiveProcess or the cast fails.
   finishWithData(-11, msg, ((ArchiveProcess)getOwner()).getResult());

@@ -70,7 +70,7 @@ public abstract class SignerDialogBase extends AbstractScreen implements SignUni
 
 
 	public Signer getSigner() {
-		return (Signer)super.getSecondService();
+		return (Signer)super.getSecPkiClient();
 	}
 
 

@@ -70,18 +70,18 @@ public class SignerStartPanel extends SidebarPanel2 {
 		// to it must stay within 151 by 277.
 		menuPanel.setBounds(15, 77, 151, 277);
 
-		nextButton.setIconResolver(getScreen().getSecondService().getResources());
+		nextButton.setIconResolver(getScreen().getSecPkiClient().getResources());
 		nextButton.setNormalIconPath("gfx/n_licence.gif");
 
-		cancelButton.setIconResolver(getScreen().getSecondService().getResources());
+		cancelButton.setIconResolver(getScreen().getSecPkiClient().getResources());
 		cancelButton.setNormalIconPath("gfx/n_abbruch.gif");
 
 		logoPanel.setNormalIconPath("gfx/logo.gif");
 
-		closeButton.setIconResolver(getScreen().getSecondService().getResources());
+		closeButton.setIconResolver(getScreen().getSecPkiClient().getResources());
 		closeButton.setNormalIconPath("gfx/d_bogen_oben.gif");
 
-		backButton.setIconResolver(getScreen().getSecondService().getResources());
+		backButton.setIconResolver(getScreen().getSecPkiClient().getResources());
 		backButton.setNormalIconPath("gfx/d_bogen_linie_unten.gif");
 
 		// A mouse listener is added on every onOpen call, so opening the panel twice would show
@@ -104,7 +104,7 @@ public class SignerStartPanel extends SidebarPanel2 {
 	/** Display licence agreement */
 	protected void showLicence(MouseEvent e) {
 		try {
-			ResourceLocator locator = getScreen().getSecondService().getResources();
+			ResourceLocator locator = getScreen().getSecPkiClient().getResources();
 			byte[] licenceBytes = locator.loadResourceBytes("signature/lizenz.txt");
 			String licenceString = new String(licenceBytes, StandardCharsets.UTF_8);
 			// Wrapping in pre keeps the line breaks and spacing of the plain text when the dialog

@@ -208,7 +208,7 @@ public class SigningPanel extends TitledWizardPanel {
 		starPanel.setLayout(null);
 		
 		// Star
-		getScreenContext().getThirdService().getButtonFactory().createStarButton(
+		getScreenContext().getSignerContext().getButtonFactory().createStarButton(
 			"gfx/b_mas_sig_star_off.gif",
 			"gfx/b_mas_sig_star_on.gif",
 			this.starButton,
@@ -302,7 +302,7 @@ public class SigningPanel extends TitledWizardPanel {
 
 		// Initialises the third service only after the purpose box is on the panel, so any setup
 		// it does finds the star panel already attached.
-		this.getScreenContext().getThirdService().initialize();
+		this.getScreenContext().getSignerContext().initialize();
 		
 		// Purpose area
 		starPanel.add(purposeArea, null);
@@ -341,7 +341,7 @@ public class SigningPanel extends TitledWizardPanel {
 		
 		// Back is only offered when documents are not yielded as streams
 		SecArchiveOptions options = (SecArchiveOptions)
-			getScreenContext().getThirdService().getOptions();
+			getScreenContext().getSignerContext().getOptions();
 		this.backButton.setVisible(! options.isYieldStreamsToSecSigner());
 		
 		dossierLocked = options.isDisableSelectWhenSigning();
@@ -362,7 +362,7 @@ public class SigningPanel extends TitledWizardPanel {
 		} catch (WizardException we) {
 			Logger.logException(we);
 			
-			getScreenContext().getFirstService().getDialogFactory().
+			getScreenContext().getContentView().getDialogFactory().
 				createDefaultPasswordDialog(
 					getWindow(), getScreenContext().lookupMessage(24020012)). setVisible(true);
 			
@@ -639,7 +639,7 @@ public class SigningPanel extends TitledWizardPanel {
 
 						sb.append(total);
 						
-						getScreenContext().getFirstService().getDialogFactory().
+						getScreenContext().getContentView().getDialogFactory().
 							createDefaultPasswordDialog(getWindow(),
 								sb.toString()).setVisible(true);
 						
@@ -654,7 +654,7 @@ public class SigningPanel extends TitledWizardPanel {
 			finally {
 				// Back is re-enabled only in stream mode, the reverse of its visibility in onShow.
 				backButton.setEnabled(((SecArchiveOptions)
-					getScreenContext().getThirdService().getOptions()).isYieldStreamsToSecSigner());
+					getScreenContext().getSignerContext().getOptions()).isYieldStreamsToSecSigner());
 				
 				if (dossierLocked) {
 					getWizard().setDossierLocked(true);
@@ -697,7 +697,7 @@ public class SigningPanel extends TitledWizardPanel {
 			getBackButton().setVisible(false);
 			
 			SecArchiveOptions options = (SecArchiveOptions)
-				getScreenContext().getThirdService().getOptions();
+				getScreenContext().getSignerContext().getOptions();
 			
 			signProgressBar.setMaximum(this.signatureRecords.length);
 			String outputFilename;
@@ -726,7 +726,7 @@ public class SigningPanel extends TitledWizardPanel {
 						Logger.logException(e);
 						
 						sigString = e.getMessage();
-						getScreenContext().getFirstService().
+						getScreenContext().getContentView().
 							getDialogFactory().createDefaultPasswordDialog(
 							getWindow(),
 							getScreenContext().lookupMessage(24020020) + (null == sigString ? "" + e : sigString)).
@@ -774,7 +774,7 @@ public class SigningPanel extends TitledWizardPanel {
 					Logger.logException(e);
 					
 					sigString = e.getMessage();
-					getScreenContext().getFirstService().
+					getScreenContext().getContentView().
 						getDialogFactory().createDefaultPasswordDialog(
 						getWindow(),
 						getScreenContext().lookupMessage(24020021) + (null == sigString ? "" + e : sigString)).

@@ -29,7 +29,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         messages.addAll(Arrays.asList(CardReader3.knownReaderNames));
         // The pinpad choice comes from the service options; isEnabledFor returns false for every
         // index while this is off.
-        usePinpad = this.getSecondService().getOptions().isUsePinpad();
+        usePinpad = this.getSecPkiClient().getOptions().isUsePinpad();
         Logger.logInfo("Use pinpad if available: " + (usePinpad ? "yes" : "no"));
     }
 
@@ -83,7 +83,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         try {
             // Any failure while fetching the card or its info counts as "no smart card", not as an
             // error.
-            return this.getSecondService().getCard().getCardInfo() instanceof SecureChannel;
+            return this.getSecPkiClient().getCard().getCardInfo() instanceof SecureChannel;
         } catch (Exception ex) {
             return false;
         }
@@ -109,7 +109,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public boolean isPinActive() {
         boolean result = false;
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             result = card instanceof SignatureToken && !((SignatureToken)card).isWaiting();
         } catch (SecSignerException ex) {
             result = false;
@@ -119,7 +119,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isPinReady() {
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof SignatureToken && ((SignatureToken)card).isDone();
         } catch (SecSignerException ex) {
             return false;
@@ -128,7 +128,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isPinBlocked() {
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof SignatureToken && ((SignatureToken)card).isWaiting();
         } catch (SecSignerException ex) {
             return false;
@@ -137,7 +137,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean canChangePin() {
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof SignatureToken && !((SignatureToken)card).isWaiting() && card.isCardPresent();
         } catch (SecSignerException ex) {
             return false;
@@ -146,7 +146,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isSecureCard() {
         try {
-            return this.getSecondService().getCard() instanceof PinCounterCard;
+            return this.getSecPkiClient().getCard() instanceof PinCounterCard;
         } catch (SecSignerException ex) {
             return false;
         }
@@ -154,7 +154,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isSecureCardReady() {
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isReady();
         } catch (SecSignerException ex) {
             return false;
@@ -163,7 +163,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isSecureCardLocked() {
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             return card instanceof PinCounterCard && ((PinCounterCard)card).isLocked();
         } catch (SecSignerException ex) {
             return false;
@@ -177,7 +177,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public boolean hasFeature(int anzeige) {
         AbstractCard card = null;
         try {
-            card = this.getSecondService().getCard();
+            card = this.getSecPkiClient().getCard();
         } catch (SecSignerException ex) {
             card = null;
         }
@@ -201,7 +201,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public boolean isEnabledFor(int anzeige) {
         if (!usePinpad) return false;
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             switch (anzeige) {
             case 0:
                 return card.isCardPresent();
@@ -223,7 +223,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * CardStatusException and an unknown index throws SecSignerException.
      */
     public boolean setPinEnabled(int anzeige, boolean flag) throws SecSignerException, CardStatusException {
-        AbstractCard card = this.getSecondService().getCard();
+        AbstractCard card = this.getSecPkiClient().getCard();
         if (card == null) throw new SecSignerException("Unable to get SmartCardMgr");
         switch (anzeige) {
         case 0:
@@ -259,7 +259,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
      * second operation for each index.
      */
     public boolean updatePin(int anzeige, String alt, String neu, boolean direction, boolean pkcs12) throws SecSignerException, CardStatusException {
-        AbstractCard card = this.getSecondService().getCard();
+        AbstractCard card = this.getSecPkiClient().getCard();
         if (card == null) throw new SecSignerException("Unable to get SmartCardMgr");
         // neu is dereferenced before the card type is checked, so a null new value throws
         // NullPointerException even for a SoftKeyReader.
@@ -306,9 +306,9 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
         boolean result = true;
         try {
             byte[][] data = reader.exportKey(new String(passwd, StandardCharsets.UTF_8), pkcs12);
-            result = null != this.getSecondService().saveBytes(data[0], this.lookupMessage(pkcs12 ? 92001350 : 92001353), pkcs12 ? "key_cert.pkcs12" : "key.pkcs8");
+            result = null != this.getSecPkiClient().saveBytes(data[0], this.lookupMessage(pkcs12 ? 92001350 : 92001353), pkcs12 ? "key_cert.pkcs12" : "key.pkcs8");
             if (!pkcs12) {
-                boolean b = null != this.getSecondService().saveBytes(data[1], this.lookupMessage(92001351), "cert.der");
+                boolean b = null != this.getSecPkiClient().saveBytes(data[1], this.lookupMessage(92001351), "cert.der");
                 // A non-short-circuit AND is used, but both saves have already run at this point.
                 result = result & b;
             }
@@ -326,7 +326,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public String getStringValue(int anzeige) {
         AbstractCard card = null;
         try {
-            card = this.getSecondService().getCard();
+            card = this.getSecPkiClient().getCard();
         } catch (SecSignerException ex) {
             card = null;
         }
@@ -350,7 +350,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public int getPinCounter(int anzeige) {
         AbstractCard card = null;
         try {
-            card = this.getSecondService().getCard();
+            card = this.getSecPkiClient().getCard();
         } catch (SecSignerException ex) {
             card = null;
         }
@@ -374,7 +374,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public int getRetryCounter(int anzeige) {
         AbstractCard card = null;
         try {
-            card = this.getSecondService().getCard();
+            card = this.getSecPkiClient().getCard();
         } catch (SecSignerException ex) {
             card = null;
         }
@@ -393,7 +393,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
 
     public boolean isCardSupported() {
         try {
-            AbstractCard card = this.getSecondService().getCard();
+            AbstractCard card = this.getSecPkiClient().getCard();
             if (card instanceof GematikCard) return true;
             else if (card instanceof NpaPaceCard) return true;
             else if (card instanceof DTrustV51Card) return !((DTrustV51Card)card).isMultiMode();
@@ -413,7 +413,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     }
 
     public Signer getSmartCardManager() {
-        return (Signer)super.getSecondService();
+        return (Signer)super.getSecPkiClient();
     }
 
 

@@ -10,7 +10,7 @@ import javax.swing.JCheckBox;
 /**
  * Dialog to change or unlock the PINs of a card.
  */
-public class SmartCardPinChangeDialog extends BaseDialog implements MessageSink, SignUnitChangeListener {
+public class SmartCardPinChangeDialog extends WizardDialog implements MessageSink, SignUnitChangeListener {
     private SignerApplication processMgr3;
     private SmartCardHandler pinManager;
     /** 1: unlock with PUK, 2: transport PIN, otherwise change PIN */

@@ -291,7 +291,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				byte[] key = FileUtil.readBytes(file);
 
 				// ask for password for the key
-				PinDialog pinDialog = getController().getFirstService().getDialogFactory().createPinDialog(getOwnerWindow(),
+				PinDialog pinDialog = getController().getContentView().getDialogFactory().createPinDialog(getOwnerWindow(),
 						null, null, null, "Password", false, false, true);
 				pinDialog.setVisible(true);
 				String password = pinDialog.getPin();

@@ -21,7 +21,7 @@ import welroren.user.bo.Person;
 
 /** Einrichtehilfe: Anschrift, Kontaktdaten und Mandant des Super-Administrators
  */
-public class SuperAdminDataPage extends BasePanel
+public class SuperAdminDataPage extends SecDialogPanel
 {
 
 	/**
@@ -197,17 +197,17 @@ public class SuperAdminDataPage extends BasePanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		createButton.setIconResolver(getScreen().getSecondService().getIconResolver());
+		createButton.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
 		createButton.setIconKey("gfx/b_admin_anligen_off.gif");
 		createButton.setRolloverKey("gfx/b_admin_anligen_on.gif");
 
-		arrowCompanyAddress.setIconResolver(getScreen().getSecondService().getIconResolver());
+		arrowCompanyAddress.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
 		arrowCompanyAddress.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowPersonalData.setIconResolver(getScreen().getSecondService().getIconResolver());
+		arrowPersonalData.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
 		arrowPersonalData.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowOrganisation.setIconResolver(getScreen().getSecondService().getIconResolver());
+		arrowOrganisation.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
 		arrowOrganisation.setNormalIconPath("gfx/pfeil.gif");
 
 		// add listeners
@@ -235,7 +235,7 @@ public class SuperAdminDataPage extends BasePanel
 
 		// The contact-required option decides whether address, phone and email are checked by
 		// validateInput; the org name and short name are always required.
-		AppOptions options = (AppOptions) getScreen().getSecondService().getOptions();
+		AppOptions options = (AppOptions) getScreen().getSecPkiClient().getOptions();
 		mandatory = options.isContactRequired();
 
 		// fill

@@ -15,7 +15,7 @@ import welroren.user.bo.UserId;
 
 /** Einrichtehilfe: Identifizierung
  */
-public class SuperAdminIdentificationPage extends BasePanel
+public class SuperAdminIdentificationPage extends SecDialogPanel
 {
 
 	ImageLabel arrowHeader = new ImageLabel();
@@ -78,7 +78,7 @@ public class SuperAdminIdentificationPage extends BasePanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		arrowHeader.setIconResolver(getScreen().getSecondService().getIconResolver());
+		arrowHeader.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
 		arrowHeader.setNormalIconPath("gfx/pfeil.gif");
 		
 	}
@@ -146,12 +146,12 @@ public class SuperAdminIdentificationPage extends BasePanel
 
 		try
 		{
-			UserId userId = ((ServiceRegistry) getScreen().getSecondService()).buildUserId();
+			UserId userId = ((ServiceRegistry) getScreen().getSecPkiClient()).buildUserId();
 			// The user id is stored before the certificate is read, so the person from getPerson2
 			// attaches to this new id.
 			getSession().setUserId(userId);
 			
-			Certificate2 smartCertificate = getScreen().getSecondService().readCertificate();
+			Certificate2 smartCertificate = getScreen().getSecPkiClient().readCertificate();
 			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());

@@ -22,7 +22,7 @@ import welroren.secpki.bo.TrustedCAAccess;
  * Mandanten bereit.
  * 
  */
-public class TrustCenterAssignmentPanel extends BasePanel {
+public class TrustCenterAssignmentPanel extends SecDialogPanel {
 
 	/**
 	 * Die Liste der ursprünglich zugeordneten CAs.

@@ -539,7 +539,7 @@ public class UserAdminPage extends AbstractScreen {
             ReqCreateAccount pint = new ReqCreateAccount();
             pint.setPIN(pin);
             pint.setAccount(account);
-            account1 = (ResCreateAccount) SecPKIApiIntern.getResponseStatic(getSecondService().createCall(pint, true), new ResCreateAccount());
+            account1 = (ResCreateAccount) SecPKIApiIntern.getResponseStatic(getSecPkiClient().createCall(pint, true), new ResCreateAccount());
             // A non-zero status code is shown to the user here, but the response is still
             // returned; callers must check the status themselves. A null response is returned
             // without any message.
@@ -640,7 +640,7 @@ public class UserAdminPage extends AbstractScreen {
             request.setPerson(person);
 
             ContactListResponse response = (ContactListResponse) SecPKIApiIntern.getResponseStatic(
-                getSecondService().createCall(request, true),
+                getSecPkiClient().createCall(request, true),
                 new ContactListResponse()
             );
             
@@ -666,7 +666,7 @@ public class UserAdminPage extends AbstractScreen {
 		updata.setPersonId(Integer.valueOf (getUserId().getId().intValue()));
 		updata.setPerson(personSelected);
 		resultPerson  = (SignResponse) SecPKIApiIntern.getResponseStatic(
-				getSecondService().createCall(updata, true), new SignResponse());
+				getSecPkiClient().createCall(updata, true), new SignResponse());
 
 		if (resultPerson != null && 0 != resultPerson.getStatusCode()) {
             ((AppController)getOwner()).showError(resultPerson.getStatusCode(), resultPerson.getStatusMsg(), true);
@@ -686,7 +686,7 @@ public class UserAdminPage extends AbstractScreen {
             InsertContactRequest updata = new InsertContactRequest();
             updata.setContact(contactData);
 
-            CancelResponse result  = (CancelResponse) SecPKIApiIntern.getResponseStatic(getSecondService().createCall(updata, true), new CancelResponse());
+            CancelResponse result  = (CancelResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().createCall(updata, true), new CancelResponse());
 
             // Only status code 0 counts as success; a null response throws and ends in the catch,
             // so false covers both cases.
@@ -714,7 +714,7 @@ public class UserAdminPage extends AbstractScreen {
                 chang.setAccount(getAccount());
                 chang.setNewPIN(newPin);
                 resultChangePinAdmin  = (ResChangePinAdmin) SecPKIApiIntern.getResponseStatic(
-                                            getSecondService().createCall(chang, true),
+                                            getSecPkiClient().createCall(chang, true),
                                             new ResChangePinAdmin()
                 );
                 if (resultChangePinAdmin != null && 0 != resultChangePinAdmin.getStatusCode()) {
@@ -733,7 +733,7 @@ public class UserAdminPage extends AbstractScreen {
                 ReqGetUserStatusHistory getUserStatusHistory = new ReqGetUserStatusHistory();
                 getUserStatusHistory.setUserIdId(uid);
                 resultuserStatus = (ResGetUserStatusHistory) SecPKIApiIntern.getResponseStatic(
-                                        getSecondService().createCall(getUserStatusHistory, true),
+                                        getSecPkiClient().createCall(getUserStatusHistory, true),
                                         new ResGetUserStatusHistory()
                 );
                 if (resultuserStatus != null && 0 != resultuserStatus.getStatusCode()) {
@@ -847,7 +847,7 @@ public class UserAdminPage extends AbstractScreen {
              ReadAccountListRequest   rescount = new  ReadAccountListRequest();
              rescount.setAccountId(account); 
              result = (ItemListResponse ) SecPKIApiIntern.getResponseStatic(
-                     getSecondService().createCall(rescount, true),
+                     getSecPkiClient().createCall(rescount, true),
                      new  ItemListResponse()
                      );
              if (result  != null && 0 != result.getStatusCode()) {
@@ -867,7 +867,7 @@ public class UserAdminPage extends AbstractScreen {
             ReqGetPINErrorHistory pintError = new ReqGetPINErrorHistory();
             // The account set with setAccount is sent as the external account name.
             pintError.setExtAccountName(getAccount());
-            pinError = (ResGetPINErrorHistory) SecPKIApiIntern.getResponseStatic(getSecondService().createCall(pintError, true), new ResGetPINErrorHistory());
+            pinError = (ResGetPINErrorHistory) SecPKIApiIntern.getResponseStatic(getSecPkiClient().createCall(pintError, true), new ResGetPINErrorHistory());
             if (pinError != null && 0 != pinError.getStatusCode()) {
                 ((AppController)getOwner()).showError(pinError.getStatusCode(), pinError.getStatusMsg(), true);
             }
@@ -1176,13 +1176,13 @@ public class UserAdminPage extends AbstractScreen {
                     // The dialog is modal per failing file, so a directory with many bad files
                     // shows one dialog for each of them before the summary.
                     Logger.logException(e);
-                    new MessageDialog((Frame)getFirstService().getWindow(), "Fehler beim Anlegen des Nutzers mit dem Signaturzertifikat "+fname+": "+e).setVisible(true);
+                    new MessageDialog((Frame)getContentView().getWindow(), "Fehler beim Anlegen des Nutzers mit dem Signaturzertifikat "+fname+": "+e).setVisible(true);
                 }
             }
         }
         // The summary is always shown, also when nothing matched, and reports only successful
         // inserts.
-        new MessageDialog((Frame)getFirstService().getWindow(), "Es wurden "+usersAdded+" Nutzer aus dem Verzeichnis '"+dir.getAbsolutePath()+"' importiert.").setVisible(true);
+        new MessageDialog((Frame)getContentView().getWindow(), "Es wurden "+usersAdded+" Nutzer aus dem Verzeichnis '"+dir.getAbsolutePath()+"' importiert.").setVisible(true);
     }
 
     public Long[] getAgentGroupIds(Long userRef) throws SecPKIApiException {

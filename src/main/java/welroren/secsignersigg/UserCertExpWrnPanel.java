@@ -136,10 +136,10 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 		saveButton.setBounds(536, 467, 74, 18);
 		add(saveButton);
 
-		arrowIcon.setIconResolver(this.getProcessMgr().getSecondService().getIconResolver());
+		arrowIcon.setIconResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
         
-        saveButton.setResolver(this.getProcessMgr().getSecondService().getIconResolver());
+        saveButton.setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
         

@@ -25,7 +25,7 @@ import welroren.user.bo.UserId;
 
 ZertifikatPanel
 */
-public class UserCertificatePanel extends BasePanel
+public class UserCertificatePanel extends SecDialogPanel
 {
    
    private Certificate2 certificate;

@@ -34,7 +34,7 @@ import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
 
-public class UserGroupProcessPanel extends BasePanel {
+public class UserGroupProcessPanel extends SecDialogPanel {
 
   // Controls
   ImageLabel arrowIcon = new ImageLabel();

@@ -128,7 +128,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		try {
 			// Runs before any resource or listener setup; if initialization throws, the method
 			// returns early and the buttons never get icons or listeners, so the page stays inert.
-			userGroupTable.initialize(getWizard().getSecondService().getTableDefinitions(), UserGroup.class,
+			userGroupTable.initialize(getWizard().getSecPkiClient().getTableDefinitions(), UserGroup.class,
 					(Frame) getParentFrame());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -143,15 +143,15 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		tablePanel.add(userGroupTable);
 
 		// resources
-		backArrow.setIconResolver(getWizard().getSecondService().getImageResolver());
+		backArrow.setIconResolver(getWizard().getSecPkiClient().getImageResolver());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
-		refreshButton.setResolver(getWizard().getSecondService().getImageResolver());
+		refreshButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
 		refreshButton.setIconKey("gfx/b_liste_aktu_off.gif");
 		refreshButton.setRolloverKey("gfx/b_liste_aktu_off.on");
-		assignProcessRightsButton.setResolver(getWizard().getSecondService().getImageResolver());
+		assignProcessRightsButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
 		assignProcessRightsButton.setIconKey("gfx/b_proz_rech_zuo_off.gif");
 		assignProcessRightsButton.setRolloverKey("gfx/b_proz_rech_zuo_on.gif");
-		assignDataRightsButton.setResolver(getWizard().getSecondService().getImageResolver());
+		assignDataRightsButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
 		assignDataRightsButton.setIconKey("gfx/b_dat_zug_rech_zuo_off.gif");
 		assignDataRightsButton.setRolloverKey("gfx/b_dat_zug_rech_zuo_on.gif");
 

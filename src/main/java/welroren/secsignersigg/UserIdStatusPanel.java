@@ -266,7 +266,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
         }
         // Prefills the comment with the action, the acting admin and the current time, e.g.
         // "Sperrung durch Max Muster (UserID: 42) 01.02.2024 13:05".
-        UserId aUser = getAdminService().getController().getSecondService().getCurrentUserId();
+        UserId aUser = getAdminService().getController().getSecPkiClient().getCurrentUserId();
         if (null != aUser) {
           Person aPerson = aUser.getPerson();
           String aUserName = (null == aPerson ) ? null : (aPerson.getFirstName() + " " + aPerson.getLastName());

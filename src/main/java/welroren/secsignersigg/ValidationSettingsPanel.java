@@ -23,7 +23,7 @@ import welroren.user.bo.UserGroup;
  * Admin screen for choosing the certificate status check method and the user group assigned on
  * first login; both choices are written into the SecPKIAdmin held by the settings factory.
  */
-public class ValidationSettingsPanel extends BasePanel
+public class ValidationSettingsPanel extends SecDialogPanel
 {
 
 	List<UserGroup> userGroups;
@@ -95,11 +95,11 @@ public class ValidationSettingsPanel extends BasePanel
 		userGroupHint.setForeground(Color.black);
 		userGroupHint.setFont(new Font("Dialog", 0, 12));
 		userGroupHint.setBounds(15, 204, 585, 40);
-		methodArrow.setIconResolver(getDialogFactory().getSecondService().getIconResolver());
+		methodArrow.setIconResolver(getDialogFactory().getSecPkiClient().getIconResolver());
 		methodArrow.setNormalIconPath("gfx/pfeil.gif");
-		userGroupArrow.setIconResolver(getDialogFactory().getSecondService().getIconResolver());
+		userGroupArrow.setIconResolver(getDialogFactory().getSecPkiClient().getIconResolver());
 		userGroupArrow.setNormalIconPath("gfx/pfeil.gif");
-		saveButton.setResolver(getDialogFactory().getSecondService().getIconResolver());
+		saveButton.setResolver(getDialogFactory().getSecPkiClient().getIconResolver());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 		MethodChangeListener _methodListener = new MethodChangeListener();

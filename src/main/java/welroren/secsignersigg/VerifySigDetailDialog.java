@@ -20,7 +20,7 @@ import javax.swing.event.ListSelectionListener;
 /**
  * The detail dialog that displays details for the CMS-signatures in the signature document.
  */
-public class VerifySigDetailDialog extends BaseDialog {
+public class VerifySigDetailDialog extends WizardDialog {
 
     /**
      * Context.

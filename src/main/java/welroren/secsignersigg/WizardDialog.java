@@ -26,7 +26,7 @@ import javax.swing.SwingConstants;
  * Base class for dialogs that constitute a wizard.
  * Provides panels in the dialog for putting content label and buttons.
  */
-public class WizardDialog extends BaseDialog implements BackNavigable {
+public class WizardDialog extends SecSignerPanel implements BackNavigable {
     private static final long serialVersionUID = -4520731136568391858L;
 
     protected String forwardTarget;
