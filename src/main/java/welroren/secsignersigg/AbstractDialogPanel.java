@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  * Back/Next placed at y=396. It tracks whether it is registered with the workflow manager.
  */
 public class AbstractDialogPanel
-extends WorkflowDialog
+extends WizardPanel
 implements MessageSink,	SignUnitChangeListener {
 
 /** Is this workflow dialog active in the workflow? */
@@ -22,12 +22,12 @@ ImageLabel cornerTopImage = new ImageLabel();
 ImageLabel cornerBottomImage = new ImageLabel();
 
 @Override
-public void setup() {
-	super.setup();
-	AdminOptions options = (AdminOptions)getProcess().getGuiSettings().getOptions();
+public void onOpen() {
+	super.onOpen();
+	AdminOptions options = (AdminOptions)getProcessMgr().getSignerContext().getOptions();
 	setLayout(null);
 	setBackground(Color.white);
-	ResourceJar jar = getProcess().getSigner().getResourceJar();
+	ResourceJar jar = getProcessMgr().getSecPkiClient().getResources();
 
 	// Header
 	add(headerImage);
@@ -99,7 +99,7 @@ public void setNavigationEnabled(boolean flag) {
  * becomes false, so destroy() skips the removal.
  */
 public void setWorkflowActive(boolean flag) {
-	AbstractProcessManager pm = (AbstractProcessManager)getProcess().getWorkflowManager();
+	AbstractProcessManager pm = (AbstractProcessManager)getProcessMgr().getOwner();
 	if(null == pm) {
 		Logger.logInfo("WorkflowMgr not initialized!");
 		this.active = false;
@@ -110,10 +110,10 @@ public void setWorkflowActive(boolean flag) {
 	}
 	
 @Override
-public void destroy() {
+public void onClose() {
 	// Removes the listener only if it was registered through setWorkflowActive(true).
 	if(active) {
-		AbstractProcessManager pm = (AbstractProcessManager)getProcess().getWorkflowManager();
+		AbstractProcessManager pm = (AbstractProcessManager)getProcessMgr().getOwner();
 		pm.removeListener(this);
 		}
 	}

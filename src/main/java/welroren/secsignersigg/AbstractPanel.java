@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  * Base side panel, 206x460, with a 40-pixel image strip at x=166 and the menu area at (15,77).
  */
 public class AbstractPanel
-extends WorkflowSidePanel
+extends SidebarPanel2
 implements SignUnitChangeListener {
 
 protected boolean active;
@@ -20,14 +20,14 @@ protected JPanel topAccentPanel = new JPanel();
 protected JPanel bottomAccentPanel = new JPanel();
 
 @Override
-public void setup() {
-	super.setup();
-	AdminOptions options = (AdminOptions)getProcess().getGuiSettings().getOptions();
+public void onOpen() {
+	super.onOpen();
+	AdminOptions options = (AdminOptions)getProcessMgr().getSignerContext().getOptions();
 	setLayout(null);
 	setBackground(Color.white);
 	setSize(206, 460);
 
-	getProcess().getGuiSettings().getButtonFactory();
+	getProcessMgr().getSignerContext().getHandler();
 
 	// Top
 	add(topImage);
@@ -60,9 +60,9 @@ public void setup() {
 
 	// Final:
 	logoPanel.setImage("gfx/logo.gif");
-	topImage.setIconResolver(getProcess().getSigner().getResourceJar());
+	topImage.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 	topImage.setNormalIconPath("gfx/d_bogen_oben.gif");
-	bottomImage.setIconResolver(getProcess().getSigner().getResourceJar());
+	bottomImage.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 	bottomImage.setNormalIconPath("gfx/d_bogen_linie_unten.gif");
 	}
 
@@ -70,7 +70,7 @@ public void setup() {
  * Same contract as in AbstractDialogPanel: active is true only after a successful registration.
  */
 public void setWorkflowActive(boolean flag) {
-	AbstractProcessManager pm = (AbstractProcessManager)getProcess().getWorkflowManager();
+	AbstractProcessManager pm = (AbstractProcessManager)getProcessMgr().getOwner();
 	if(null == pm) {
 		Logger.logInfo("WorkflowMgr not initialized!");
 		this.active = false;
@@ -91,7 +91,7 @@ public void smartCardRemoved() {
 
 @Override
 protected void goToWelcome(MouseEvent e) {
-	AbstractProcessManager pm = (AbstractProcessManager)getProcess().getWorkflowManager();
+	AbstractProcessManager pm = (AbstractProcessManager)getProcessMgr().getOwner();
 	// The workflow is finished first. Closing the sign units afterwards may fail; that failure is
 	// only logged and does not undo finishOk.
 	pm.finishOk();

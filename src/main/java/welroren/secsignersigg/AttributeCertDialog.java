@@ -45,11 +45,11 @@ public class AttributeCertDialog extends WizardDialog
 
         // Buttons
         readButton = Dialogs.createIconButton("gfx/b_attributzertifikat_lesen_off.gif", "gfx/b_attributzertifikat_lesen_on.gif",
-                                   getText(91000004), 162);
+                                   getString(91000004), 162);
         detailsButton = Dialogs.createIconButton("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",
-                                      getText(91000027), 162);
+                                      getString(91000027), 162);
         deleteButton = Dialogs.createIconButton("gfx/b_aus_liste_loeschen_off.gif", "gfx/b_aus_liste_loeschen_on.gif",
-                                     getText(91000005), 162);
+                                     getString(91000005), 162);
 
         listScroll.setBounds(15, 117, 365, 206);
         listScroll.getViewport().add(certList);
@@ -58,10 +58,10 @@ public class AttributeCertDialog extends WizardDialog
         readButton.setLocation(400, 117);
         add(readButton);
         detailsButton.setLocation(400, 283);
-        detailsButton.setLabel(getText(10010002));
+        detailsButton.setLabel(getString(10010002));
         add(detailsButton);
 
-        headerLabel.setText(getText(10010003));
+        headerLabel.setText(getString(10010003));
         headerLabel.setFont(boldFont);
         headerLabel.setBounds(15, 47, 535, 58);
         add(headerLabel);
@@ -70,7 +70,7 @@ public class AttributeCertDialog extends WizardDialog
 
         infoLabel.setFont(normalFont);
         infoLabel.setBounds(15, 335, 535, 48);
-        infoLabel.setText(getText(10010005));
+        infoLabel.setText(getString(10010005));
         add(infoLabel);
 
         arrowImage.setBounds(0, 48, 13, 11);
@@ -135,9 +135,9 @@ public class AttributeCertDialog extends WizardDialog
         	// exception message.
         	if (se.getStatus() == 4035)
         		session.getDialogFactory().createMessage(getDialogOwner(),
-									getText(90000067)).setVisible(true);
+									getString(90000067)).setVisible(true);
             else session.getDialogFactory().createMessage(getDialogOwner(),
-									getText(92000502) + ": " + se.getMessage()).setVisible(true);
+									getString(92000502) + ": " + se.getMessage()).setVisible(true);
 
 
             focusComponent(getForwardButton());
@@ -168,7 +168,7 @@ public class AttributeCertDialog extends WizardDialog
             else
                 session.getDialogFactory().createMessage(
             		getDialogOwner(),
-                    getText(
+                    getString(
                         90000027)) // Select a attribute certificate from the list.
                         .setVisible(true);
         }
@@ -177,14 +177,14 @@ public class AttributeCertDialog extends WizardDialog
         	Logger.exception(e);
             session.getDialogFactory().createMessage(
             	getDialogOwner(),
-                    getText(90000018) // Can't retrieve certificate details
+                    getString(90000018) // Can't retrieve certificate details
                      + e.getMessage())
                 .setVisible(true);
         }
         focusComponent(getForwardButton());
 
         // The details dialog opens only after focus has moved, and only when the lookup succeeded.
-        if (null != detailString) showTextDialog(getText(91000047), // Title
+        if (null != detailString) showTextDialog(getString(91000047), // Title
                                        	detailString, null);
     }
 
@@ -212,7 +212,7 @@ public class AttributeCertDialog extends WizardDialog
                 for (int i = 0 ; i < v.size() ; i++)
                 {
                     AltCertificateParser ca = app.getSlotInfo(i);
-                    String s = getText(10010007) + ca.getNumber();
+                    String s = getString(10010007) + ca.getNumber();
                     String atts = ca.getAttributesString();
                     if (null != atts)
                         vs.add(s + ": " + atts);
@@ -257,7 +257,7 @@ public class AttributeCertDialog extends WizardDialog
         else
         {
             session.getDialogFactory().createMessage(getDialogOwner(),
-									getText(90000027)).setVisible(true);
+									getString(90000027)).setVisible(true);
             focusComponent(certList);
         }
     }

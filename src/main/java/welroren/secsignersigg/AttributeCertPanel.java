@@ -96,7 +96,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 * so a second open adds the same components again.
 	 */
 	private final void buildLayout(){
-		ComponentFactory buttons = getScreen().getSignerContext().getButtonFactory();
+		ComponentFactory buttons = getScreen().getSignerContext().getHandler();
 		Border border = BorderFactory.createLineBorder(Color.lightGray, 1);
 		topBorder = new TitledBorder(border, CertificateMessages.getMessage(24000004));
 		border = BorderFactory.createLineBorder(Color.lightGray, 1);

@@ -61,12 +61,12 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 
 		readButton = factory.createImageButton("gfx/b_attributzertifikat_lesen_off.gif",
 			"gfx/b_attributzertifikat_lesen_on.gif",
-			getString(91000004), 146);
+			localize(91000004), 146);
 		decryptButton = factory.createImageButton("gfx/b_decipher_off.gif",
 			"gfx/b_decipher_on.gif",
-			getString(91000007), 146);
+			localize(91000007), 146);
 
-		attrCertLabel.setText(getString(92000500) + ":");
+		attrCertLabel.setText(localize(92000500) + ":");
 		attrCertLabel.setLayout(null);
 
 		holderLabel.setText("");
@@ -75,13 +75,13 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 
 		this.add(this.attrCertLabel);
 		attrCertLabel.setBounds(new Rectangle(15, 75, 485, 36));
-		infoLabel.setText(getString(92000501));
+		infoLabel.setText(localize(92000501));
 		this.add(infoLabel);
 		infoLabel.setBounds(new Rectangle(15, 365, 485, 48));
 		readButton.setBounds(new Rectangle(15, 115, 146, 16));
 		pinField.setBounds(new Rectangle(128, 140, 149, 24));
 		pinLabel.setBounds(new Rectangle(15, 140, 108, 24));
-		pinLabel.setText(getString(92000511) + ":");
+		pinLabel.setText(localize(92000511) + ":");
 		decryptButton.setBounds(new Rectangle(291, 144, 146, 16));
 		this.add(this.arrowIcon);
 		this.arrowIcon.setBounds(0, 76, 13, 11);
@@ -149,7 +149,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		{
 			Logger.logException(ex);
 			new MessageDialog((Frame)getParentWindow(),
-				getString(92000502) + ": " + ex.getMessage()).
+				localize(92000502) + ": " + ex.getMessage()).
 				setVisible(true);
 		}
 
@@ -164,7 +164,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			{
 				Logger.logException(ex);
 				new MessageDialog((Frame)getParentWindow(),
-					getString(92000503)).
+					localize(92000503)).
 					setVisible(true);
 			}
 		}
@@ -225,7 +225,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		if(pin.isEmpty())
 		{
 			new MessageDialog((Frame)getParentWindow(),
-				getString(92000504)).
+				localize(92000504)).
 				setVisible(true);
 			return;
 		}
@@ -239,8 +239,8 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		catch(Exception ex)
 		{
 			new MessageDialog((Frame)getParentWindow(),
-				getString(92000505) + ": " + ex.getMessage() +
-				" " + getString(92000506)).
+				localize(92000505) + ": " + ex.getMessage() +
+				" " + localize(92000506)).
 				setVisible(true);
 			return;
 		}
@@ -280,15 +280,15 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			{
 				signer.writeFile(certificate.getEncoded(), newFile);
 				new MessageDialog((Frame)getParentWindow(),
-					getString(92000507),
-					format(92000508, newFile)).
+					localize(92000507),
+					localizeWith(92000508, newFile)).
 					setVisible(true);
 			}
 			catch(Exception ex)
 			{
 				new MessageDialog((Frame)getParentWindow(),
-					getString(92000507),
-					format(92000508, newFile)).
+					localize(92000507),
+					localizeWith(92000508, newFile)).
 					setVisible(true);
 			}
 		}

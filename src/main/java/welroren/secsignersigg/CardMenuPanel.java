@@ -45,45 +45,45 @@ public class CardMenuPanel extends AbstractDialogPanel
 		certManageButton = factory.createImageButton(
 			"gfx/b_zert-verwaltung_off.gif",
 			"gfx/b_zert-verwaltung_on.gif",
-			getString(92000107), 161);
+			localize(92000107), 161);
 		transportPinButton = factory.createImageButton(
 			"gfx/b_transport-pin_aendern_off.gif",
 			"gfx/b_transport-pin_aendern_on.gif",
-			getString(92000109), 161);
+			localize(92000109), 161);
 		changePinButton = factory.createImageButton(
 			"gfx/b_pin_aendern_lang_off.gif",
 			"gfx/b_pin_aendern_lang_on.gif",
-			getString(92000110), 161);
+			localize(92000110), 161);
 		unblockPinButton = factory.createImageButton(
 			"gfx/b_pin_entsperren_off_161.gif",
 			"gfx/b_pin_entsperren_on_161.gif",
-			getString(92000111), 161);
+			localize(92000111), 161);
 		cardInfoButton = factory.createImageButton(
 			"gfx/b_card_info_off_161.gif",
 			"gfx/b_card_info_on_161.gif",
-			getString(92001600), 161);
+			localize(92001600), 161);
 		setPin2Button = factory.createTextButton(
-			getString(92000115), 161);
+			localize(92000115), 161);
 
 		headerLabel.setBounds(16, 70, 484, 60);
 		signatureLabel.setBounds(17, 270, 312, 47);
-		signatureLabel.setText(getString(92000101));
+		signatureLabel.setText(localize(92000101));
 		signatureLabel.setAlignment(2);
 		unblockPinButton.setBounds(338, 270, 161, 16);
-		certLabel.setText(getString(92000103));
+		certLabel.setText(localize(92000103));
 		certLabel.setAlignment(2);
 		certLabel.setBounds(16, 130, 312, 47);
 		pinInfoLabel.setAlignment(2);
 		pinInfoLabel.setBounds(16, 225, 312, 47);
-		transportLabel.setText(getString(92000105));
+		transportLabel.setText(localize(92000105));
 		transportLabel.setAlignment(2);
 		transportLabel.setBounds(16, 180, 312, 47);
 		cardInfoLabel.setBounds(17, 315, 312, 47);
-		cardInfoLabel.setText(getString(92001600));
+		cardInfoLabel.setText(localize(92001600));
 		cardInfoLabel.setAlignment(2);
 		cardInfoButton.setBounds(338, 315, 161, 16);
 		decryptLabel.setBounds(17, 360, 312, 47);
-		decryptLabel.setText(getString(92000116));
+		decryptLabel.setText(localize(92000116));
 		decryptLabel.setAlignment(2);
 		setPin2Button.setBounds(338, 360, 161, 16);
 		certManageButton.setBounds(338, 135, 161, 16);
@@ -258,14 +258,14 @@ public class CardMenuPanel extends AbstractDialogPanel
 		this.transportPinButton.setVisible(this.transportMode);
 		this.transportLabel.setVisible(this.transportMode);
 
-		headerLabel.setText(getString(cardMode != 0 ? 92000100 : 92000112));
-		pinInfoLabel.setText(getString(cardMode != 0 ? 92000104 : 92000113));
+		headerLabel.setText(localize(cardMode != 0 ? 92000100 : 92000112));
+		pinInfoLabel.setText(localize(cardMode != 0 ? 92000104 : 92000113));
 		
 		// Interface cards get a text button in place of the image button for changing the PIN.
 		if(cardMode == 0)
 		{
 			this.getController().getUiContext().getComponentFactory().configureTextButton(
-				changePinButton, getString(92000114), 161);
+				changePinButton, localize(92000114), 161);
 		}
 
 		signatureLabel.setVisible(unblockable);

@@ -13,14 +13,14 @@ ImageLabel itemDecryptCert = new ImageLabel();
 ImageLabel itemAttributeCert = new ImageLabel();
 
 @Override
-public void setup() {
-	super.setup();
+public void onOpen() {
+	super.onOpen();
 
 	setLayout(null);
 	setSize(206, 460);
 
 	// + Menu items
-	ComponentFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
+	ComponentFactory btnFactory = getProcessMgr().getSignerContext().getHandler();
 
 	// Signature certificate overview:
 	itemOverview = btnFactory.createMenuItem("gfx/n_zertver_0_off.gif", null, null, 0,

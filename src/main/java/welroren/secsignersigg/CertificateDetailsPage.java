@@ -47,11 +47,11 @@ public class CertificateDetailsPage extends WizardDialog {
 
     private final void buildLayout() {
         this.detailsButton = theme.createIconButton("gfx/b_details_off.gif",
-                "gfx/b_details_on.gif", getText(91000008),
+                "gfx/b_details_on.gif", getString(91000008),
                 71);
         this.saveButton = theme.createIconButton("gfx/b_dokument_speichern_off.gif",
                 "gfx/b_dokument_speichern_on.gif",
-                getText(91000009), 71);
+                getString(91000009), 71);
 
         titleLabel.setFont(boldFont);
         titleLabel.setBounds(15, 14, 535, 24);
@@ -144,7 +144,7 @@ public class CertificateDetailsPage extends WizardDialog {
         }
         catch (Exception ex) {
             Logger.logInfo("Could not save certificate : "
-                    + getText(90000006)
+                    + getString(90000006)
                     + ex.getMessage());
         }
         setContent(mainContent);

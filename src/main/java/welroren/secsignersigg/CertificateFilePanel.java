@@ -57,7 +57,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
         
         ComponentFactory f = v().ap().t();
         
-        statusLabel.setText(l(92000700));
+        statusLabel.setText(localize(92000700));
         statusLabel.setAlignment(2);
         statusLabel.setLayout(null);
         add(statusLabel);
@@ -67,22 +67,22 @@ public class CertificateFilePanel extends AbstractDialogPanel {
         add(actionButton);
         add(scrollPane);
         scrollPane.setBounds(new Rectangle(5, 75, 500, 285));
-        textArea.setText("<" + l(92000702) + ">");
+        textArea.setText("<" + localize(92000702) + ">");
         scrollPane.getViewport().add(textArea);
         textArea.setBounds(0, 0, 497, 307);
         
         
-        statusLabel.setText(loadMode ? l(92000700) : l(92000703));
+        statusLabel.setText(loadMode ? localize(92000700) : localize(92000703));
         
         if (loadMode) {
         	f.createImageButton("gfx/b_laden_off.gif",
         			"gfx/b_laden_on.gif",
-        			actionButton, l(92000701), 100);
+        			actionButton, localize(92000701), 100);
         }
         else {
         	f.createImageButton("gfx/b_speichern_off.gif",
         			"gfx/b_speichern_on.gif",
-        			actionButton, l(91000009), 100);        	
+        			actionButton, localize(91000009), 100);        	
         }
         
         CertFileListener al12 = new CertFileListener();
@@ -134,11 +134,11 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 			textArea.setCaretPosition(0);
 		}
 		catch(Exception ex) {
-			this.textArea.setText("<" + l(92000702) + ">");
+			this.textArea.setText("<" + localize(92000702) + ">");
 			Logger.logError("Error loading from file: " + ex);
 			MessageDialog d =
 				new MessageDialog((Frame) b(),
-						l(92000704) + ": " + ex);
+						localize(92000704) + ": " + ex);
 			d.setVisible(true);
 		}
 		// Runs after success and failure alike; after a failed parse the previous certificate is
@@ -163,7 +163,7 @@ public class CertificateFilePanel extends AbstractDialogPanel {
 	
 	public void setCertificate(Certificate3 certificate) {
 		this.certificate = certificate;
-		textArea.setText(this.certificate != null ? this.certificate.toString() : "<" + l(92000702) + ">");
+		textArea.setText(this.certificate != null ? this.certificate.toString() : "<" + localize(92000702) + ">");
 		textArea.setCaretPosition(0);
 		repaint();
 	}

@@ -30,19 +30,19 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 		ComponentFactory f = v().ap().t();
 		
 		viewerButton = f.createImageButton("gfx/b_zertifikatviewer_off.gif",
-				"gfx/b_zertifikatviewer_on.gif", l(92000602), 161);
+				"gfx/b_zertifikatviewer_on.gif", localize(92000602), 161);
 		
 		attributeButton = f.createImageButton("gfx/b_attributzertifikat_off.gif",
-				"gfx/b_attributzertifikat_on.gif", l(92000604), 161);
+				"gfx/b_attributzertifikat_on.gif", localize(92000604), 161);
 		
-		headerLabel.setText(l(92000600));
+		headerLabel.setText(localize(92000600));
 		headerLabel.setLayout(null);
 		// Labels sit at x 16 and buttons at x 338, so each button lines up with the text beside
 		// it.
 		headerLabel.setBounds(16, 75, 484, 57);
 		add(headerLabel);
 		
-		viewerLabel.setText(l(92000601));
+		viewerLabel.setText(localize(92000601));
 		viewerLabel.setAlignment(2);
 		viewerLabel.setLayout(null);
 		viewerLabel.setBounds(16, 180, 300, 36);
@@ -51,7 +51,7 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 		viewerButton.setBounds(338, 180, 161, 16);
 		add(viewerButton);
 		
-		attributeLabel.setText(l(92000603));
+		attributeLabel.setText(localize(92000603));
 		attributeLabel.setAlignment(2);
 		attributeLabel.setBounds(16, 230, 300, 50);
 		add(attributeLabel);

@@ -10,7 +10,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             PinStatusPage pinCount = new PinStatusPage();
             pinCount.setProcessMgr(this);
             pinCount.init();
-            getSignerContext().getButtonFactory().addHeaderImage(pinCount.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(pinCount.getPanel(),
                     "gfx/h_8_pin_count.gif", lookupMessage(92001600), 500);
             pinCount.setSecSelect("SelectManageCard");
             pinCount.setCancelDialog(null);
@@ -24,7 +24,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             PinChangeDialog setPin = new PinChangeDialog();
             setPin.setProcessMgr(this);
             setPin.init();
-            getSignerContext().getButtonFactory().addHeaderImage(setPin.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(setPin.getPanel(),
                     "gfx/h_9_set_puk.gif", lookupMessage(92000115), 500);
             setPin.setSecSelect("SelectManageCard");
             setPin.setCancelDialog(null);
@@ -38,7 +38,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             TransPinEntryPanel entryPage = new TransPinEntryPanel();
             entryPage.setProcessMgr(this);
             entryPage.init();
-            getSignerContext().getButtonFactory().addHeaderImage(entryPage.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(entryPage.getPanel(),
                     "gfx/h_8_transport_pin_aendern.gif", this.lookupMessage(92000109), 500);
             entryPage.setSecSelect("SelectManageCard");
             entryPage.setCancelDialog(null);
@@ -58,7 +58,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             boolean isUnblock = mode == 1;
             boolean isTransport = mode == 2;
 
-            getSignerContext().getButtonFactory().addHeaderImage(changePin.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(changePin.getPanel(),
                     isUnblock ? "gfx/h_16_pin_entsperren.gif" : "gfx/h_7_pin_aendern.gif",
                     lookupMessage(isUnblock ? 92000111 : isTransport ? 81000277 : 92000110), 500);
             changePin.setSecSelect("SelectManageCard");
@@ -76,7 +76,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             PinChangePanel2 pinPanel = new PinChangePanel2(forUnblocking);
             pinPanel.setProcessMgr(this);
             pinPanel.init();
-            getSignerContext().getButtonFactory().addHeaderImage(pinPanel.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(pinPanel.getPanel(),
                     "gfx/h_7_pin_aendern.gif", this.lookupMessage(92000110), 500);
             pinPanel.setSecSelect("SelectManageCard");
             pinPanel.setCancelDialog(null);
@@ -93,7 +93,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             CardMenuPanel cardMenu = new CardMenuPanel();
             cardMenu.setProcessMgr(this);
             cardMenu.init();
-            getSignerContext().getButtonFactory().addHeaderImage(cardMenu.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(cardMenu.getPanel(),
                     "gfx/h_2_kartenverwaltung.gif", this.lookupMessage(92001101), 500);
             cardMenu.setSecSelect("SelectManageCard");
             cardMenu.setCancelDialog(null);
@@ -106,7 +106,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             TokenInitPage init = new TokenInitPage();
             init.setProcessMgr(this);
             init.init();
-            getSignerContext().getButtonFactory().addHeaderImage(init.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(init.getPanel(),
                     null, lookupMessage(92001700), 500);
             init.setSecSelect("SelectManageCard");
             init.setCancelDialog(null);
@@ -118,7 +118,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
         public SecDialogPanel createWelcomeDialog(String dialogId) {
             SmartCardSearchPanel mainPanel = new SmartCardSearchPanel();
             mainPanel.setProcessMgr(this);
-            getSignerContext().getButtonFactory().addHeaderImage(mainPanel.getPanel(),
+            getSignerContext().getHandler().addHeaderImage(mainPanel.getPanel(),
                     "gfx/h_1_willkommen.gif", this.lookupMessage(92001100), 500);
             mainPanel.setSecSelect("SelectMainMenu");
             mainPanel.setCancelDialog("ManageCard");
@@ -150,7 +150,7 @@ public class DialogFactory2 extends SmartCardDialogBase {
             TransportPinBlockedPanel transportBlock = new TransportPinBlockedPanel();
             transportBlock.setProcessMgr(this);
             transportBlock.init();
-            getSignerContext().getButtonFactory().addHeaderImage(transportBlock.getPanel(), "gfx/h_8_transport_pin_aendern.gif",
+            getSignerContext().getHandler().addHeaderImage(transportBlock.getPanel(), "gfx/h_8_transport_pin_aendern.gif",
                     this.lookupMessage(92000109), 500);
             transportBlock.setSecSelect("SelectManageCard");
             transportBlock.setCancelDialog(null);

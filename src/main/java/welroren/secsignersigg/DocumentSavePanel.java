@@ -37,8 +37,8 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 	protected void initComponents() {
 		super.initComponents();
 		saveButton = componentFactory.createImageButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", 
-				getMessage(91000009), 71); // Save document
-		saveButton.setText(getMessage(10030002));
+				getString(91000009), 71); // Save document
+		saveButton.setText(getString(10030002));
 
 	    saveButton.setLocation(445, 8);
 		buttonPanel.add(saveButton);
@@ -62,7 +62,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 	@Override
 	public void updateView(){
 		super.updateView();
-		textLabel.setText(getMessage(10240006));
+		textLabel.setText(getString(10240006));
 		
 		saveButton.setVisible(settings.isSaveEnabled());
 		
@@ -93,7 +93,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			// Streamed documents are not held in memory, so a placeholder message is shown in
 			// their place.
 			if (null != record.getDocumentStream()) {
-				DocumentContent d = new DocumentContent(getMessage(10280029).getBytes(StandardCharsets.UTF_8),
+				DocumentContent d = new DocumentContent(getString(10280029).getBytes(StandardCharsets.UTF_8),
 						"UTF-8", record.getDocumentFileName());
 						
 				contentList.add(d);
@@ -129,7 +129,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 						if (signatureCount > 0){
 							for (int index = 0; index < signatureCount; ++index){
 								DocumentContent d = new DocumentContent(signature.getDigest(index),
-										record.getCharset(), documentName + " " + getMessage(10400002) + " " + (index + 1));
+										record.getCharset(), documentName + " " + getString(10400002) + " " + (index + 1));
 										
 								contentList.add(d);
 							}
@@ -259,7 +259,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			}
 		}
 		catch (Exception e) {
-			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000006) + e.getMessage()).setVisible(true);
+			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000006) + e.getMessage()).setVisible(true);
 		}
 		finally {
 			// out may already be closed after a successful write; it is closed again here.

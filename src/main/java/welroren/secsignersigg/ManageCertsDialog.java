@@ -39,8 +39,8 @@ IconButton attributeCertButton;
 ImageLabel arrowIcon = new ImageLabel();
 
 @Override
-public void setup() {
-	super.setup();
+public void onOpen() {
+	super.onOpen();
 	buildLayout();
 	}
 
@@ -50,7 +50,7 @@ private final void buildLayout() {
 	setSize(514, 460);
 
 	// Buttons
-	ComponentFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
+	ComponentFactory btnFactory = getProcessMgr().getSignerContext().getHandler();
 	sigDetailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
 	sigOcspButton = btnFactory.createButton("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
 	utilDetailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
@@ -116,7 +116,7 @@ private final void buildLayout() {
 
 	// Arrow icon
 	arrowIcon.setBounds(0, 80, 13, 11);
-	arrowIcon.setIconResolver(getProcess().getSigner().getResourceJar());
+	arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 	arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
 	// Listeners
@@ -151,7 +151,7 @@ public void showPanel() {
 private final void updateButtonStates() {
 	// Disabled first, and re-enabled below only if a utility certificate exists.
 	utilOcspButton.setEnabled(false);
-	SignerDialogBase mgr = (SignerDialogBase)getProcess();
+	SignerDialogBase mgr = (SignerDialogBase)getProcessMgr();
 	// Holds the process monitor across both certificate queries and the matching visibility
 	// changes.
 	synchronized(mgr) {
@@ -185,7 +185,7 @@ private final void updateButtonStates() {
 	}
 
 final void showSigCert() {
-	getProcess().getWorkflowManager().findProcess("managecerts").performAction("ShowSigCert");
+	getProcessMgr().getOwner().findScreen("managecerts").performAction("ShowSigCert");
 	}
 /**
  * The certificate to check goes into the process's util-cert slot, because OcspCheckDialog reads
@@ -193,8 +193,8 @@ final void showSigCert() {
  */
 final void performSigOcsp() {
 	try {
-		SignerDialogBase mgr = (SignerDialogBase)getProcess().getWorkflowManager().findProcess("managecerts");
-		mgr.setUtilCert(getProcess().getSigner().getSigCert());
+		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
+		mgr.setUtilCert(getProcessMgr().getSecPkiClient().getSigCert());
 		mgr.performAction("PerformSigOcsp");
 		}
 	catch(Exception e) {
@@ -203,12 +203,12 @@ final void performSigOcsp() {
 		}
 	}
 final void showUtilCert() {
-	getProcess().getWorkflowManager().findProcess("managecerts").performAction("ShowUtilCert");
+	getProcessMgr().getOwner().findScreen("managecerts").performAction("ShowUtilCert");
 	}
 final void performUtilOcsp() {
 	try {
-		SignerDialogBase mgr = (SignerDialogBase)getProcess().getWorkflowManager().findProcess("managecerts");
-		Certificate3[] cert2 = ((Signer)getProcess().getSigner()).getUtilCertificates(); 
+		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
+		Certificate3[] cert2 = ((Signer)getProcessMgr().getSecPkiClient()).getUtilCertificates(); 
 		// Use the first certificate in the array:
 		Certificate3 cert = (cert2 == null) ? (null) : (cert2[0]);
 		mgr.setUtilCert(cert);
@@ -220,12 +220,12 @@ final void performUtilOcsp() {
 		}
 	}
 final void showDecryptCert() {
-	getProcess().getWorkflowManager().findProcess("managecerts").performAction("ShowDecryptCert");
+	getProcessMgr().getOwner().findScreen("managecerts").performAction("ShowDecryptCert");
 	}
 final void performDecryptOcsp() {
 	try {
-		SignerDialogBase mgr = (SignerDialogBase)getProcess().getWorkflowManager().findProcess("managecerts");
-		mgr.setUtilCert(((Signer)getProcess().getSigner()).getSignUnit());
+		SignerDialogBase mgr = (SignerDialogBase)getProcessMgr().getOwner().findScreen("managecerts");
+		mgr.setUtilCert(((Signer)getProcessMgr().getSecPkiClient()).getSignUnit());
 		mgr.performAction("PerformDecryptOcsp");
 		}
 	catch(Exception e) {
@@ -235,7 +235,7 @@ final void performDecryptOcsp() {
 	}
 
 final void showAttributeCert() {
-	getProcess().getWorkflowManager().findProcess("managecerts").performAction("AttributeCert");
+	getProcessMgr().getOwner().findScreen("managecerts").performAction("AttributeCert");
 	}
 
 @Override

@@ -43,14 +43,14 @@ ImageLabel arrowIcon = new ImageLabel();
 ImageLabel statusIcon = new ImageLabel();
 
 @Override
-public void setup() {
-	super.setup();
+public void onOpen() {
+	super.onOpen();
 	setLayout(null);
 	setBackground(Color.white);
 	setSize(514, 460);
 
 	// Buttons
-	ComponentFactory btnFactory = getProcess().getGuiSettings().getButtonFactory();
+	ComponentFactory btnFactory = getProcessMgr().getSignerContext().getHandler();
 	detailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 96);
 	saveButton = btnFactory.createButton("gfx/b_speichern_off.gif", "gfx/b_speichern_on.gif", localize(91000009), 96);
 	
@@ -92,10 +92,10 @@ public void setup() {
 	statusIcon.setBounds(486, 124, 16, 16);
 
 	// Arrow icon
-	arrowIcon.setIconResolver(getProcess().getSigner().getResourceJar());
+	arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 	arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 	// Status icon with "working" signal:
-	statusIcon.setIconResolver(getProcess().getSigner().getResourceJar());
+	statusIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 	statusIcon.setNormalIconPath("gfx/i_waiting.gif");
 	
 	// Listeners
@@ -113,7 +113,7 @@ public void showPanel() {
 	}
 
 public SignerDialogBase getCertManager() {
-	return (SignerDialogBase)getProcess();
+	return (SignerDialogBase)getProcessMgr();
 	}
 
 final void toggleResponse(ActionEvent e) {
@@ -123,7 +123,7 @@ final void toggleResponse(ActionEvent e) {
 	}
 	
 final void saveResponse(ActionEvent e) {
-	Signer signer = (Signer)getProcess().getSigner();
+	Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 	try {
 		String filename = signer.getSettings().getFilenamePresetOcspResponse();
 		signer.saveToFile(ocspResponse,
@@ -146,7 +146,7 @@ extends Thread {
 @Override
 public void run() {
 	OcspCheckDialog.this.startProcessing();
-	Signer signer = (Signer)OcspCheckDialog.this.getProcess().getSigner();
+	Signer signer = (Signer)OcspCheckDialog.this.getProcessMgr().getSecPkiClient();
 	Certificate3 sigCert = OcspCheckDialog.this.getCertManager().getUtilCert();
 	
 	StringBuilder logText = new StringBuilder();

@@ -75,7 +75,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.setBackground(Color.white);
       this.setSize(514, 460);
       String pfad = "gfx/pfeil.gif";
-      ComponentFactory ff = this.getScreen().getSignerContext().getButtonFactory();
+      ComponentFactory ff = this.getScreen().getSignerContext().getHandler();
       Font small = ff.scaleFont(new Font("Dialog", Font.BOLD, 12));
       eins.setIconResolver(this.getScreen().getSecPkiClient().getResources());
       eins.setNormalIconPath(pfad);
@@ -160,24 +160,24 @@ public class PinChangeDialog extends AbstractDialogPanel {
         Signer mgr = (Signer) processor.getSecPkiClient();
 
         try {
-            String[] texte = new String[]{lookupMessage(92001308), lookupMessage(92001306), lookupMessage(92001309), lookupMessage(92001304)};
+            String[] texte = new String[]{localize(92001308), localize(92001306), localize(92001309), localize(92001304)};
 
-            auswahl.setText(formatMessage(92001300, texte));
-            ComponentFactory ff = this.getScreen().getSignerContext().getButtonFactory();
-            texte = new String[]{namePin, lookupMessage(92000212)};
-            ff.setButtonText(pinKnopf, formatMessage(92000118, texte), 210);
+            auswahl.setText(localizeWith(92001300, texte));
+            ComponentFactory ff = this.getScreen().getSignerContext().getHandler();
+            texte = new String[]{namePin, localize(92000212)};
+            ff.setButtonText(pinKnopf, localizeWith(92000118, texte), 210);
             String beginn = processor.getStringValue(1);
-            status.setText(beginn + ": " + formatMessage(92001303, lookupMessage(92001304)));
+            status.setText(beginn + ": " + formatMessage(92001303, localize(92001304)));
             texte = new String[]{namePin, beginn};
-            ff.setButtonText(masterPin, formatMessage(92000118, texte), 210);
+            ff.setButtonText(masterPin, localizeWith(92000118, texte), 210);
             // Fetched only so a missing card throws and skips the remaining text setup.
             mgr.getCard();
             if (!fetMode)
                 oldPin.requestFocus();
             else
                 okButton.requestFocus();
-            bfehler.setText(formatMessage(92001410, namePin));
-            binfo.setText(formatMessage(92001212, namePin) + "\n \n" + formatMessage(92001215, namePin));
+            bfehler.setText(localizeWith(92001410, namePin));
+            binfo.setText(localizeWith(92001212, namePin) + "\n \n" + localizeWith(92001215, namePin));
             // When secure messaging is active, choosing to set the PIN first asks for confirmation
             // in switchMode.
             wirdGelesen = AbstractCard.isSecureMessaging();
@@ -194,19 +194,19 @@ public class PinChangeDialog extends AbstractDialogPanel {
      * fetMode the password fields are replaced by the fet text.
      */
     private final void updateVisibility(boolean flag) {
-        binfo.setText(formatMessage(92001212, namePin) + "\n \n" + formatMessage(flag ? 92001215 : 92000201, namePin));
-        String ready = lookupMessage(92001405)  + " " + formatMessage(needPin ? 92001610 : 92001611, lookupMessage(92001217))+"?";
+        binfo.setText(localizeWith(92001212, namePin) + "\n \n" + localizeWith(flag ? 92001215 : 92000201, namePin));
+        String ready = localize(92001405)  + " " + formatMessage(needPin ? 92001610 : 92001611, localize(92001217))+"?";
         bfrage.setText(ready);
         String be = "";
         // Builds the length hint. For min 6 and max 8 it gives " (min. 6, max. 8 <unit>)"; if both
         // are 0 the hint is empty.
         if (minLengthPin > 0 || maxLengthPin > 0) {
-            be = " " + (minLengthPin > 0 ? "(min. " + minLengthPin + (maxLengthPin > 0 ? ", " : "") : "(") + (maxLengthPin > 0 ? "max. " + maxLengthPin : "") + " " + lookupMessage(92000404) + ")";
+            be = " " + (minLengthPin > 0 ? "(min. " + minLengthPin + (maxLengthPin > 0 ? ", " : "") : "(") + (maxLengthPin > 0 ? "max. " + maxLengthPin : "") + " " + localize(92000404) + ")";
         }
-        bEingang.setText(formatMessage(92000401, formatMessage(needPin ? 92001610 : 92001611, namePin)) + be + ":");
+        bEingang.setText(localizeWith(92000401, localizeWith(needPin ? 92001610 : 92001611, namePin)) + be + ":");
         bfrage.setVisible(flag);
         bEingang.setVisible(flag && !fetMode);
-        String bestaetigung = formatMessage(92000402, namePin) + be + ":";
+        String bestaetigung = localizeWith(92000402, namePin) + be + ":";
         bbestaetigung.setText(bestaetigung );
         bbestaetigung.setVisible(flag && !fetMode);
         oldPin.setVisible(flag && !fetMode);
@@ -226,7 +226,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         boolean weiter = true;
         if (p && wirdGelesen) {
             // needPin stays unchanged when the user declines, and the form is not shown.
-            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), lookupMessage(92000115), lookupMessage(92000117), (String)null, (String)null, true);
+            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), localize(92000115), localize(92000117), (String)null, (String)null, true);
             dlg.setVisible(true);
             if (!dlg.isConfirmed())
                 weiter = false;
@@ -249,7 +249,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
         // fetMode goes through the interactive card path and ignores the typed fields.
         boolean result = fetMode ? unblockWithPuk() : applyPinChange(karte);
         if (result) {
-            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), formatMessage(92000411, namePin));
+            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), localizeWith(92000411, namePin));
             dlg.setVisible(true);
             this.selectDialog("ManageCard");
         }
@@ -272,14 +272,14 @@ public class PinChangeDialog extends AbstractDialogPanel {
         if (!ok) return false;
 
         if (!neuePin.equals(bestaetigung)) {
-            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), formatMessage(92001216, namePin));
+            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), localizeWith(92001216, namePin));
             dlg.setVisible(true);
             return false;
         }
         // With both bounds at 0, every non-empty PIN fails this check.
         if (neuePin.length() < minLengthPin || neuePin.length() > maxLengthPin) {
             String[] args = new String[]{namePin, "" + minLengthPin, "" + maxLengthPin};
-            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), formatMessage(92001213, args));
+            MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), localizeWithArgs(92001213, args));
             dlg.setVisible(true);
             return false;
         }
@@ -293,7 +293,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
                 karte.unblockPin2(altePin.getBytes(StandardCharsets.UTF_8), neuePin.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (SecSignerException ex) {
-            String message = formatMessage(92000219, namePin);
+            String message = localizeWith(92000219, namePin);
             MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), message + ": " + ex.getMessage());
             dlg.setVisible(true);
             Logger.logInfo(message);
@@ -303,7 +303,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             if (ex.getStatusWord() == 27011) {
                 this.selectDialog("TransportPINBlocked");
             } else {
-                String message = formatMessage(92000219, namePin);
+                String message = localizeWith(92000219, namePin);
                 MessageDialog dlg = new MessageDialog((Frame) this.getWindow(), message + ": " + ex.getMessage());
                 dlg.setVisible(true);
                 Logger.logInfo(message);
@@ -324,11 +324,11 @@ public class PinChangeDialog extends AbstractDialogPanel {
             if (!needPin) throw new SecSignerException("Not yet supported");
             AbstractCard.changePin2Interactive();
             // submitPinChange shows this success message a second time after this returns true.
-            MessageDialog nachricht = new MessageDialog((Frame) this.getWindow(), formatMessage(92000411, namePin));
+            MessageDialog nachricht = new MessageDialog((Frame) this.getWindow(), localizeWith(92000411, namePin));
             nachricht.setVisible(true);
             return true;
         } catch (SecSignerException fehler) {
-            String nachricht = lookupMessage(92001214) + ": " + fehler.getMessage();
+            String nachricht = localize(92001214) + ": " + fehler.getMessage();
             MessageDialog benutzerFenster = new MessageDialog((Frame) this.getWindow(), nachricht);
             benutzerFenster.setVisible(true);
             Logger.logError(nachricht);            

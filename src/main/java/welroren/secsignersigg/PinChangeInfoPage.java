@@ -49,22 +49,22 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
         // The theme is reloaded from the signer context before the icon buttons and arrows use it.
         theme = getSignerContext().getResources().getTheme();
 
-        heading.setText(getText(92001500) + " "
-                + getText(92001501) + ":");
+        heading.setText(getString(92001500) + " "
+                + getString(92001501) + ":");
         heading.setLayout(null);
         add(heading);
         heading.setBounds(15, 105, 480, 60);
         heading.setFont(normalFont);
 
-        bodyText.setText(getText(92001502));
+        bodyText.setText(getString(92001502));
         bodyText.setLayout(null);
         add(bodyText);
         bodyText.setBounds(15, 170, 485, 84);
         bodyText.setFont(normalFont);
 
         hintText.setText(
-        		getText(92001503) + " " +
-        		getText(92001510));
+        		getString(92001503) + " " +
+        		getString(92001510));
 
         hintText.setLayout(null);
         add(hintText);
@@ -73,14 +73,14 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
 
         titleLabel.setHorizontalTextPosition(SwingConstants.CENTER);
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        titleLabel.setText(getText(92001504) + "!");
+        titleLabel.setText(getString(92001504) + "!");
         add(titleLabel);
         titleLabel.setFont(boldFont.deriveFont(18f));
         titleLabel.setBounds(15, 75, 485, 24);
 
         numberLabel.setHorizontalTextPosition(SwingConstants.CENTER);
         numberLabel.setHorizontalAlignment(SwingConstants.LEFT);
-        numberLabel.setText(getText(92001508));
+        numberLabel.setText(getString(92001508));
         add(numberLabel);
         numberLabel.setFont(boldFont);
         numberLabel.setBounds(15, 280, 60, 24);
@@ -104,7 +104,7 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
         bottomArrow.setBounds(0, 312, 13, 11);
 
         theme.createIconButton("gfx/b_pin_aendern_lang_off.gif", "gfx/b_pin_aendern_lang_on.gif",
-                getForwardButton(), getText(92000110),
+                getForwardButton(), getString(92000110),
                 101);
 
         getForwardButton().setLocation(520 - getForwardButton().getWidth(), getForwardButton().getY());
@@ -122,13 +122,13 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
             // The texts set in buildLayout stay only while the transport PIN is not blocked;
             // nothing switches them back afterwards.
             if (handler.isTransportPinBlocked()) {
-                titleLabel.setText(getText(92001505) + "!");
-                heading.setText(getText(92001506) + " "
-                        + getText(92001501) + ":");
-                bodyText.setText(getText(92001507));
+                titleLabel.setText(getString(92001505) + "!");
+                heading.setText(getString(92001506) + " "
+                        + getString(92001501) + ":");
+                bodyText.setText(getString(92001507));
              	hintText.setText(
-                		getText(92001509) + " " +
-                		getText(92001510));
+                		getString(92001509) + " " +
+                		getString(92001510));
             }
         }
         catch (Exception ex) {

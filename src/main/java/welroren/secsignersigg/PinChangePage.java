@@ -91,7 +91,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
         setBackground(dialogBackgroundColor);
 
-        String title = getText(92000109);
+        String title = getString(92000109);
 
         // create and initialize the components
         titleLabel.setBounds(16, 5, 484, 20);
@@ -106,7 +106,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         infoLabel.setFont(normalFont);
         infoLabel.setVerticalAlignment(SwingConstants.TOP);
 
-        pinPrompt.setText(getText(92000400));
+        pinPrompt.setText(getString(92000400));
         pinPrompt.setAlignment(2);
         pinPrompt.setLayout(null);
         add(pinPrompt);
@@ -119,13 +119,13 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         errorLabel.setFont(boldFont);
         errorLabel.setBounds(new Rectangle(15, 228, 484, 52));
 
-        pinCaption.setText(getFormattedText(92000401, cardName) + ":");
+        pinCaption.setText(getFormattedString(92000401, cardName) + ":");
         pinCaption.setAlignment(2);
         pinCaption.setLayout(null);
         pinCaption.setFont(boldFont);
         pinCaption.setBounds(new Rectangle(15, 285, 375, 20));
 
-        pinConfirmCaption.setText(getFormattedText(92000401, cardName) + ":");
+        pinConfirmCaption.setText(getFormattedString(92000401, cardName) + ":");
         pinConfirmCaption.setAlignment(2);
         pinConfirmCaption.setLayout(null);
         pinConfirmCaption.setFont(boldFont);
@@ -134,13 +134,13 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         // The PUK captions get text and bounds only when a PUK is expected. They are still added
         // below either way, and updateVisibility hides them.
         if (null != pukName) {
-        	pukCaption.setText(getFormattedText(92000401, pukName) + ":");
+        	pukCaption.setText(getFormattedString(92000401, pukName) + ":");
         	pukCaption.setAlignment(2);
         	pukCaption.setLayout(null);
         	pukCaption.setFont(boldFont);
         	pukCaption.setBounds(new Rectangle(15, 335, 375, 20));
 
-        	pukConfirmCaption.setText(getFormattedText(92000401, pukName) + ":");
+        	pukConfirmCaption.setText(getFormattedString(92000401, pukName) + ":");
         	pukConfirmCaption.setAlignment(2);
         	pukConfirmCaption.setLayout(null);
         	pukConfirmCaption.setFont(boldFont);
@@ -153,7 +153,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         doneLabel.setFont(normalFont);
         theme.createIconButton(
                 "gfx/b_pin_aendern_lang_off.gif", "gfx/b_pin_aendern_lang_on.gif", getForwardButton(),
-                getText(92000110), 101);
+                getString(92000110), 101);
         // Right-aligns the forward button so its right edge sits at x=520, whatever width the icon
         // button got.
         getForwardButton().setLocation(520 - getForwardButton().getWidth(), getForwardButton().getY());
@@ -187,7 +187,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         arrowIcon.setBounds(0, 78, 13, 11);
 
         // doneLabel
-        doneLabel.setText(getText(92001202));
+        doneLabel.setText(getString(92001202));
 
         // setup the icons
         arrowIcon.setIconResolver(theme.getIconResolver());
@@ -214,7 +214,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                        	MessageDialog dlg = app.getDialogs().createDialog(getParentWindow(), getText(92000418));
+                        	MessageDialog dlg = app.getDialogs().createDialog(getParentWindow(), getString(92000418));
                         	dlg.setVisible(true);
                         }
                     });
@@ -240,9 +240,9 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             String errText;
             if (this.handler.isTransportPinBlocked()) {
                 // transport PIN is blocked
-                errText = getText(92001205);
-                final String m1 = getText(92001208);
-                final String m2 = getText(92001209);
+                errText = getString(92001205);
+                final String m1 = getString(92001208);
+                final String m2 = getString(92001209);
                 infoText = m1+m2;
             }
             else {
@@ -253,10 +253,10 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                 pinPrompt.setVisible(false);
                 pinConfirmField.requestFocus();
 
-                infoText = getText(92001206);
-                errText = getText(92001203);
+                infoText = getString(92001206);
+                errText = getString(92001203);
                 if (showHint)
-                    errText += " " + getText(92001204);
+                    errText += " " + getString(92001204);
             }
             errorLabel.setText(errText);
             infoLabel.setText(infoText);
@@ -323,7 +323,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         // The current PIN is checked only when the transport PIN is blocked, matching refresh,
         // which shows the field only then.
         if (handler.isTransportPinBlocked()) {
-            if (!checkNotBlank(pin, getText(92000403)))
+            if (!checkNotBlank(pin, getString(92000403)))
                 return false;
         }
         if (handler.isTransportPinBlocked()) {
@@ -404,7 +404,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
             // inform the user
             app.getDialogs()
-            .showMessage(getParentWindow(), getFormattedText(92000411, cardName))
+            .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
             .setVisible(true);
 
             return true;
@@ -413,7 +413,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             app
             .getDialogs()
             .showMessage(getParentWindow(),
-                    getText(92000218) + ": " + ex.toString())
+                    getString(92000218) + ": " + ex.toString())
                     .setVisible(true);
 
             Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
@@ -437,7 +437,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                 app
                 .getDialogs()
                 .showMessage(getParentWindow(),
-                        getText(92000218) + ": " + ex.toString())
+                        getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
 
                 return false;
@@ -474,12 +474,12 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         }
 
         if (!checkNotBlank(nPin,
-                getFormattedText(92000406,
+                getFormattedString(92000406,
                         cardName)))
             return false;
 
         if (!checkNotBlank(nPinRetype.getText(),
-                getFormattedText(92000407,
+                getFormattedString(92000407,
                         cardName)))
             return false;
 
@@ -489,7 +489,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             .getDialogs()
             .showMessage(
                     getParentWindow(),
-                    getFormattedText(92000408,
+                    getFormattedString(92000408,
                             cardName)).setVisible(true);
 
             return false;
@@ -505,13 +505,13 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             if (getParentWindow() instanceof Frame)
                 msg = app.getDialogs()
                 .createDialog(getParentWindow(),
-                        getText(92000409),
-                        getText(92000410));
+                        getString(92000409),
+                        getString(92000410));
             else
                 msg = app.getDialogs()
                 .createDialog(getParentWindow(),
-                        getText(92000409),
-                        getText(92000410));
+                        getString(92000409),
+                        getString(92000410));
 
             // No dialog means no confirmation, so the non-numeric PIN is rejected.
             if (null == msg)
@@ -539,7 +539,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 			}
         	// inform the user
             app.getDialogs()
-	            .showMessage(getParentWindow(), getFormattedText(92000411, cardName))
+	            .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
 	            .setVisible(true);
             return true;
 		}
@@ -548,7 +548,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             app
               .getDialogs()
               .showMessage(getParentWindow(),
-                      getText(92000218) + ": " + ex.toString())
+                      getString(92000218) + ": " + ex.toString())
                       .setVisible(true);
             return false;
     	}
@@ -556,7 +556,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // Status word 25601 (0x6401) gets its own message instead of the generic card error,
             // and is not logged.
             if (ex.getStatusWord() == 25601) {
-                app.getDialogs().showMessage(getParentWindow(), getText(92000220))
+                app.getDialogs().showMessage(getParentWindow(), getString(92000220))
                         .setVisible(true);
             }
             else {
@@ -566,7 +566,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                 app
                         .getDialogs()
                         .showMessage(getParentWindow(),
-                                getText(92000218) + ": " + ex.toString())
+                                getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
             }
 
@@ -579,7 +579,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
         // trim() makes a whitespace-only entry count as blank. A null entry would throw here.
         if (pinContent.trim().isEmpty()) {
-            app.getDialogs().showMessage(getParentWindow(), getFormattedText(92000403, prompt)).setVisible(true);
+            app.getDialogs().showMessage(getParentWindow(), getFormattedString(92000403, prompt)).setVisible(true);
 
             return false;
         }

@@ -102,7 +102,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		newPinField.setBounds(400, 240, 100, 24);
 		add(repeatPinField);
 		repeatPinField.setBounds(400, 285, 100, 24);
-		getController().getUiContext().getComponentFactory().configureTextButton(signLinkButton, getString(92000110), 101);
+		getController().getUiContext().getComponentFactory().configureTextButton(signLinkButton, localize(92000110), 101);
 		signLinkButton.setBounds(339, 340, 161, 16);
 		add(signLinkButton);
 		pkcs12Radio.setText("PKCS#12: Schlüssel und Zertifikat(e) werden in einer gemeinsamen Datei gespeichert.");
@@ -153,9 +153,9 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		this.pinRequired =  (!this.unblocking || controller.hasFeature(cardIndex));
 
 		// Set the text of the header label.
-		headerLabel.setText((interfaceCard ? getString(92001400)
-			: format(92001401, unblocking ? format(92001402, pukName) : format(92001403, pinName)) + " ")
-			+ (pinRequired ? getString(92001404) : ""));
+		headerLabel.setText((interfaceCard ? localize(92001400)
+			: localizeWith(92001401, unblocking ? localizeWith(92001402, pukName) : localizeWith(92001403, pinName)) + " ")
+			+ (pinRequired ? localize(92001404) : ""));
 
 		// Interface cards need no old PIN, so that field is hidden and the PKCS#12/PKCS#8 choice
 		// is shown, with PKCS#12 preselected.
@@ -170,32 +170,32 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		}
 
 		// Set the text of the old PIN label.
-		oldPinLabel.setText(getString(92001405) + " "
+		oldPinLabel.setText(localize(92001405) + " "
 			+ (unblocking ? pukName + " "
-			+ format(92001406, pinName)
-			: format(92001407, pinName))
+			+ localizeWith(92001406, pinName)
+			: localizeWith(92001407, pinName))
 			+ "?");
 
 		// Set the text of the new PIN label and the visibility of the PIN fields.
 		if(this.pinRequired)
 		{
-			newPinLabel.setText(format(92001408,
+			newPinLabel.setText(localizeWith(92001408,
 				new String[] { pinName, "" + minPinLength, "" + maxPinLength }));
-			repeatPinLabel.setText(format(92001409, pinName));
+			repeatPinLabel.setText(localizeWith(92001409, pinName));
 		}
 		else
 		{
 			// Without a new PIN, only the PUK is entered. The new and repeat fields are hidden,
 			// and changePin skips their checks.
-			newPinLabel.setText(format(92001410, pukName));
+			newPinLabel.setText(localizeWith(92001410, pukName));
 			repeatPinLabel.setVisible(false);
 			newPinField.setVisible(false);
 			repeatPinField.setVisible(false);
 		}
 
 		// Set the text of the warning label.
-		warningLabel.setText(format(92001411,
-			unblocking ? pukName + " " + format(92001406, pinName) : pinName));
+		warningLabel.setText(localizeWith(92001411,
+			unblocking ? pukName + " " + localizeWith(92001406, pinName) : pinName));
 
 		
 		// Set focus.
@@ -221,7 +221,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		{
 			// Validate the old PIN.
 			if(!checkInput(oldPin,
-				format(92001403, this.pinName)))
+				localizeWith(92001403, this.pinName)))
 			{
 				return;
 			}
@@ -231,8 +231,8 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		if(this.pinRequired)
 		{
 			if(!checkInput(newPin,
-				format(92000406, this.pinName))
-				|| !checkInput(repeatPinField.getText(), format(92000407, this.pinName)))
+				localizeWith(92000406, this.pinName))
+				|| !checkInput(repeatPinField.getText(), localizeWith(92000407, this.pinName)))
 			{
 				return;
 			}
@@ -241,7 +241,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			if(!newPin.equals(repeatPinField.getText()))
 			{
 				new MessageDialog((Frame)getParentWindow(),
-					format(92001414, this.pinName)).setVisible(true);
+					localizeWith(92001414, this.pinName)).setVisible(true);
 				return;
 			}
 		}
@@ -255,7 +255,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			if(length < minPinLength || length > maxPinLength)
 			{
 				new MessageDialog((Frame)getParentWindow(),
-					format(92000809,
+					localizeWith(92000809,
 					new String[] { "" + minPinLength, "" + maxPinLength })).setVisible(true);
 				return;
 			}
@@ -268,7 +268,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			if(length < minPinLength || length > maxPinLength)
 			{
 				new MessageDialog((Frame)getParentWindow(),
-					format(92000809,
+					localizeWith(92000809,
 					new String[] { "" + minPinLength, "" + maxPinLength })).setVisible(true);
 				return;
 			}
@@ -287,7 +287,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			{
 				MessageDialog confirmDialog =
 					new MessageDialog((Frame)getParentWindow(),
-						getString(92000409), getString(92001416), null, null, true);
+						localize(92000409), localize(92001416), null, null, true);
 				confirmDialog.setVisible(true);
 
 				if(!confirmDialog.isConfirmed())
@@ -306,14 +306,14 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		}
 		catch(SecSignerException e1)
 		{
-			new MessageDialog((Frame)getParentWindow(), getString(92000218) + ": " + e1.getMessage()).setVisible(true);
-			Logger.logError(format(92000219, getString(interfaceCard ? 92000223 : 92000222)) + ": " + e1);
+			new MessageDialog((Frame)getParentWindow(), localize(92000218) + ": " + e1.getMessage()).setVisible(true);
+			Logger.logError(format(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e1);
 			Logger.logException(e1);
 		}
 		catch (CardStatusException e2)
 		{
-			new MessageDialog((Frame)getParentWindow(), getString(92000218) + ": " + e2.getMessage()).setVisible(true);
-			Logger.logError(format(92000219, getString(interfaceCard ? 92000223 : 92000222)) + ": " + e2);
+			new MessageDialog((Frame)getParentWindow(), localize(92000218) + ": " + e2.getMessage()).setVisible(true);
+			Logger.logError(format(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e2);
 			Logger.logException(e2);
 		}
 		catch(Exception e3)
@@ -325,7 +325,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		if(success)
 		{
 			new MessageDialog((Frame)getParentWindow(),
-				format((this.unblocking && !controller.hasFeature(cardIndex)) ? 92000432 : 92000411, this.pinName)).setVisible(true);
+				localizeWith((this.unblocking && !controller.hasFeature(cardIndex)) ? 92000432 : 92000411, this.pinName)).setVisible(true);
 						
 			// For a Gematik card, return to the welcome page.
 			String returnPage = this.parentPage; 

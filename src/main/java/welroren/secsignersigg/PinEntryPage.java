@@ -110,7 +110,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		add(firstDescription);
 		firstDescription.setBounds(16, 140, 375, 48);
 
-		thirdDescription.setText(getString(92001302));
+		thirdDescription.setText(localize(92001302));
 		thirdDescription.setLayout(null);
 		add(thirdDescription);
 		thirdDescription.setBounds(16, 260, 375, 48);
@@ -118,14 +118,14 @@ public class PinEntryPage extends AbstractDialogPanel {
 		add(secondDescription);
 		secondDescription.setBounds(16, 200, 375, 48);
 
-		hintLabel.setText(getString(92000204));
+		hintLabel.setText(localize(92000204));
 		hintLabel.setLayout(null);
 		hintLabel.setBounds(16, 320, 484, 80);
 		hintLabel.setVisible(false);
 		add(hintLabel);
 
     	confirmBox.setBackground(Color.white);
-    	confirmBox.setText(getString(92001207));
+    	confirmBox.setText(localize(92001207));
     	confirmBox.setBounds(340, 400, 160, 16);
     	add(confirmBox);
 
@@ -164,21 +164,21 @@ public class PinEntryPage extends AbstractDialogPanel {
 			bGif, 
 			bonGif,
 			firstButton, 
-			getString(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
+			localize(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
 			101
 		);
 		factory.configureButton(
 			bGif, 
 			bonGif,
 			secondButton, 
-			getString(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
+			localize(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
 			101
 		);
 		factory.configureButton(
 			bGif, 
 			bonGif,
 			thirdButton, 
-			getString(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
+			localize(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
 			101
 		);
 		
@@ -250,11 +250,11 @@ public class PinEntryPage extends AbstractDialogPanel {
 		secondPinName = ctxt.getStringValue(1);
 		thirdPinName = ctxt.getStringValue(2);
 
-		firstDescription.setText(formatStrings(92001300, new String[] {
-			getString(usePuk ? 92001308 : 92001309),
-			getString(usePuk ? 92001306 : 92001307),
-			getString(usePuk ? 92001308 : 92001309),
-			getString(usePuk ? 92001304 : 92001305)
+		firstDescription.setText(localizeWithArgs(92001300, new String[] {
+			localize(usePuk ? 92001308 : 92001309),
+			localize(usePuk ? 92001306 : 92001307),
+			localize(usePuk ? 92001308 : 92001309),
+			localize(usePuk ? 92001304 : 92001305)
 		}));
 
 		// In mode 2 a button is offered only while its PIN is still in the transport state. In the
@@ -266,7 +266,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 				if (card instanceof EsignCard) {
 					firstAvailable = ((EsignCard) card).hasSigTransportPin();
 					if (!firstAvailable) { 
-						firstDescription.setText(getString(92000206));
+						firstDescription.setText(localize(92000206));
 					}
 					// On an EsignCard a missing auth transport PIN means the second PIN is treated
 					// as blocked, and it overrides the session's own answer.
@@ -276,7 +276,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 				else if (card instanceof LockableCardChannel) {
 					firstAvailable = ((LockableCardChannel)card).isSigPinInitial();
 					if (!firstAvailable) {
-						firstDescription.setText(getString(92000206));
+						firstDescription.setText(localize(92000206));
 					}
 					isBlocked = !((LockableCardChannel)card).isAuthPinInitial();
 				}
@@ -296,7 +296,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 					// still in its initial state cannot be used.
 					firstAvailable = !((LockableCardChannel)card).isSigPinInitial();
 					if (!firstAvailable) {
-						firstDescription.setText(getString(92000208));
+						firstDescription.setText(localize(92000208));
 					}
 				}
 				pinpadCapable = card.isPinpadCapable();
@@ -328,21 +328,21 @@ public class PinEntryPage extends AbstractDialogPanel {
 			}					
 		}
 
-		secondDescription.setText(formatStrings(92001301, new String[] {
-			getString(usePuk ? 92001306 : 92001307),
-			getString(usePuk ? 92001308 : 92001309),
-			getString(usePuk ? 92001304 : 92001305)
+		secondDescription.setText(localizeWithArgs(92001301, new String[] {
+			localize(usePuk ? 92001306 : 92001307),
+			localize(usePuk ? 92001308 : 92001309),
+			localize(usePuk ? 92001304 : 92001305)
 		}));
 
-		title = switchOn ? formatString(
+		title = switchOn ? localizeWith(
 				92000201, pinName
 			)
-			: getString(usePuk ? 92000200 : 92000221);
+			: localize(usePuk ? 92000200 : 92000221);
 
 		title += " " + (usePuk 
 			? (switchOn ? 
-				formatString(92000203, pinName)
-				: getString(92000202)
+				localizeWith(92000203, pinName)
+				: localize(92000202)
 			)
 			: ""
 		);
@@ -356,13 +356,13 @@ public class PinEntryPage extends AbstractDialogPanel {
 		// computed above still decides whether its button shows.
 		if (ctxt.isSecondPinShared()) {
 			secondDescription.setText(
-				secondPinName + ": " + formatString(92000209, firstPinName)
+				secondPinName + ": " + localizeWith(92000209, firstPinName)
 			);
 			secondArrow.setVisible(true);
 			secondDescription.setVisible(true);
 		}
 		else if (isBlocked)  {
-			secondDescription.setText(getString(92000210));
+			secondDescription.setText(localize(92000210));
 			secondArrow.setVisible(true);
 			secondDescription.setVisible(true);
 			// The blocked branch shows the text but disables the button, so the user sees why the
@@ -374,7 +374,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 				secondPinName + ": " + formatString(
 					thirdPinName == null ? 92001303
 						: 92001301,
-					getString(usePuk ? 92001304 : 92001305)
+					localize(usePuk ? 92001304 : 92001305)
 				)
 			);
 			secondArrow.setVisible(secondIsAvailable);
@@ -382,9 +382,9 @@ public class PinEntryPage extends AbstractDialogPanel {
 		}
 
 		thirdDescription.setText(
-			thirdPinName + ": " + formatStrings(92001302, new String[] {
-				getString(usePuk ? 92001306 : 92001307),
-				getString(usePuk ? 92001308 : 92001309)
+			thirdPinName + ": " + localizeWithArgs(92001302, new String[] {
+				localize(usePuk ? 92001306 : 92001307),
+				localize(usePuk ? 92001308 : 92001309)
 			})
 		);
 
@@ -431,17 +431,17 @@ public class PinEntryPage extends AbstractDialogPanel {
 			String pinName = sc.getStringValue(0);
 			new MessageDialog(
 				(Frame) getFrame(),
-				formatString(92000211, pinName)  + ":<br>1. " + (
+				localizeWith(92000211, pinName)  + ":<br>1. " + (
 					mode == 1
-						? formatString(92000224, this.pinName)
+						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, getString(92000419))
-							: getString(92000215)
+							? formatString(92000224, localize(92000419))
+							: localize(92000215)
 				)
 				+ "<br>" 
-				+ "2. " + getString(92000216)
+				+ "2. " + localize(92000216)
 				+ "<br>"
-				+ "3. " + getString(92000217)
+				+ "3. " + localize(92000217)
 				+ " "
 			).setVisible(true);
 		}
@@ -458,17 +458,17 @@ public class PinEntryPage extends AbstractDialogPanel {
 			String pinName = sc.getStringValue(1);
 			new MessageDialog(
 				(Frame) getFrame(),
-				formatString(92000211, pinName) + ":<br>1. " + (
+				localizeWith(92000211, pinName) + ":<br>1. " + (
 					mode == 1
-						? formatString(92000224, this.pinName)
+						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, getString(92000419))
-							: getString(92000215)
+							? formatString(92000224, localize(92000419))
+							: localize(92000215)
 				)
 				+ "<br>" 
-				+ "2. " + getString(92000216)
+				+ "2. " + localize(92000216)
 				+ "<br>"
-				+ "3. " + getString(92000217)
+				+ "3. " + localize(92000217)
 				+ " "
 			).setVisible(true);
 		}
@@ -485,17 +485,17 @@ public class PinEntryPage extends AbstractDialogPanel {
 			String pinName = sc.getStringValue(2);
 		new MessageDialog(
 				(Frame) getFrame(),
-				formatString(92000211, pinName) + ":<br>1. " + (
+				localizeWith(92000211, pinName) + ":<br>1. " + (
 					mode == 1
-						? formatString(92000224, this.pinName)
+						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, getString(92000419))
-							: getString(92000215)
+							? formatString(92000224, localize(92000419))
+							: localize(92000215)
 				)
 				+ "<br>" 
-				+ "2. " + getString(92000216)
+				+ "2. " + localize(92000216)
 				+ "<br>"
-				+ "3. " + getString(92000217)
+				+ "3. " + localize(92000217)
 				+ " "
 			).setVisible(true);
 		}
@@ -547,7 +547,7 @@ public class PinEntryPage extends AbstractDialogPanel {
     public void applyOperation(int pinNr) {
         boolean success = false;
         boolean unblock = (mode == 1);
-		String action = getString(usePuk ? 92000222 : 92000223);
+		String action = localize(usePuk ? 92000222 : 92000223);
 		SmartcardSession sc;
 
 		sc = (SmartcardSession) getContext();
@@ -580,10 +580,10 @@ public class PinEntryPage extends AbstractDialogPanel {
         	Logger.logException(ex);
         	new MessageDialog(
         		(Frame) getFrame(), 
-        		getString(92000218) + ": " + ex.getMessage()
+        		localize(92000218) + ": " + ex.getMessage()
         	).setVisible(true);
 			Logger.logError(
-                formatString(
+                localizeWith(
                 	92000219, action
                 ) + ": " + ex
             );
@@ -594,16 +594,16 @@ public class PinEntryPage extends AbstractDialogPanel {
         	if (ex.getStatusWord() == 0x6401) {
 				new MessageDialog(
 					(Frame) getFrame(), 
-		            getString(92000220) + "."
+		            localize(92000220) + "."
 				).setVisible(true);
 	        }
 	        else {
 				new MessageDialog(
 					(Frame) getFrame(), 
-		            getString(92000218) + ": " + ex.getMessage()
+		            localize(92000218) + ": " + ex.getMessage()
 				).setVisible(true);
 				Logger.logError(
-	                formatString(
+	                localizeWith(
 	                	92000219, action
 	                ) + ": " + ex
 	            );
@@ -612,7 +612,7 @@ public class PinEntryPage extends AbstractDialogPanel {
         catch (Exception ex) {
         	Logger.logException(ex);
 			Logger.logError(
-                formatString(
+                localizeWith(
                 	92000219, action
                 ) + ": " + ex
 			);

@@ -73,7 +73,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		add(arrow);
 
 		Font font = new Font("Dialog", Font.BOLD, 12);
-		pinLabel.setText(getString(92001600) + " :"
+		pinLabel.setText(localize(92001600) + " :"
 		);
 		pinLabel.setLayout(null);
 		pinLabel.setFont(font);		
@@ -88,7 +88,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		add(cardSerial);
 
 		cardInfo.setText(
-				getString(92001601)
+				localize(92001601)
 		);
 		cardInfo.setLayout(null);
 		cardInfo.setFont(font);
@@ -96,7 +96,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		add(cardInfo);
 
 		cardType.setText(
-				getString(92001602) + " ?"
+				localize(92001602) + " ?"
 		);
 		cardType.setLayout(null);
 		cardType.setFont(font);
@@ -105,8 +105,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 		
 		
 		sigPinLabel.setText(
-			getString(92001603) + " "
-				+ formatString(92001610, getString(92001604)) 
+			localize(92001603) + " "
+				+ formatString(92001610, localize(92001604)) 
 					+ ":"
 		);
 		sigPinLabel.setLayout(null);
@@ -187,36 +187,36 @@ public class PinStatusPage extends AbstractDialogPanel {
 		}
 	    sigPukName = card.getPukName();
 
-		sigPukLabel.setText(getString(92001603) + " "
-			+ formatString(92001610, sigPukName)
+		sigPukLabel.setText(localize(92001603) + " "
+			+ localizeWith(92001610, sigPukName)
 			+ ":"
 		);
-		authPinLabel.setText(getString(92001603) + " "
-				+ formatString(92001611, getString(92001604))
+		authPinLabel.setText(localize(92001603) + " "
+				+ formatString(92001611, localize(92001604))
 				+ ":"
 		);
-		authPukLabel.setText(getString(92001603) + " "
-			+ formatString(92001611, sigPukName)
+		authPukLabel.setText(localize(92001603) + " "
+			+ localizeWith(92001611, sigPukName)
 			+ ":"
 		);
 		
 		// Each text starts as a bracketed placeholder, and it is shown whenever a counter cannot
 		// be read and the PIN is not known to be blocked.
-		sigPinText = "[" + getString(92001607) + "]";
-		sigPukText = "[" + getString(92001607) + "]";
-		authPinText = "[" + getString(92001607) + "]";
-		authPukText = "[" + getString(92001607) + "]";
+		sigPinText = "[" + localize(92001607) + "]";
+		sigPukText = "[" + localize(92001607) + "]";
+		authPinText = "[" + localize(92001607) + "]";
+		authPukText = "[" + localize(92001607) + "]";
 	
 		cardSerial.setText(
 				card.getSerialNumber()
 		);
 		cardInfo.setText(
-				getString(92001601) + ": "
+				localize(92001601) + ": "
 						+ card.getCardInfo()
 		);
 		cardType.setText(
-			getString(92001602) + ": "
-				+ getString((card instanceof SecureReader
+			localize(92001602) + ": "
+				+ localize((card instanceof SecureReader
 						? 91000011 : 91000012 
 				))
 		);		
@@ -229,8 +229,8 @@ public class PinStatusPage extends AbstractDialogPanel {
 				// count.
 				if (card instanceof LockableCardChannel
 						&& ((LockableCardChannel)card).isSigPinInitial()) {
-					sigPinText =(getString(92001604)
-							+ " " + getString(92001609)
+					sigPinText =(localize(92001604)
+							+ " " + localize(92001609)
 					);
 				}
 				else {
@@ -238,7 +238,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					int triesLeft = sc.getSigPinTries();
 					int triesCount = sc.getSigPinMaxTries();
 					
-					sigPinText = formatStrings(
+					sigPinText = localizeWith(
 						92001608, new String[] {
 							""+triesLeft, ""+triesCount
 						}
@@ -260,7 +260,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 
 				if (isBlocked) {
 					sigPinText = formatString(
-						13000100, getString(92001604)
+						13000100, localize(92001604)
 					);
 				}
 				else {
@@ -283,7 +283,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				if (sc.hasSigPukCounter()) {
 					int triesLeft = sc.getSigPukTries();
 					int triesMax = sc.getSigPukMaxTries();
-					sigPukText = formatStrings(
+					sigPukText = localizeWith(
 						92001608, new String[] {
 							""+triesLeft, ""+triesMax
 						}
@@ -293,7 +293,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					sigPukText =
 						sigPukName
 						+ " "
-						+ (getString(card.isPukActivated() 
+						+ (localize(card.isPukActivated() 
 							? 92001612 : 92001609
 						));
 				}
@@ -309,7 +309,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				{}
 
 				if (isBlocked) {
-					sigPukText = formatString(
+					sigPukText = localizeWith(
 						13000100, sigPukName
 						
 					);
@@ -349,12 +349,12 @@ public class PinStatusPage extends AbstractDialogPanel {
 				// The try counts are read first even when they are not shown, so a failed read
 				// also falls into the blocked handling.
 				if (authPinSet) {
-					authPinText = getString(92001604)
+					authPinText = localize(92001604)
 						+ " "
-						+ getString(92001609);
+						+ localize(92001609);
 				}
 				else {
-					authPinText = formatStrings(
+					authPinText = localizeWith(
 						92001608, new String[] {
 							""+triesLeft, ""+triesCount
 						}
@@ -373,7 +373,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				if (isBlocked) {
 					authPinText = formatString(
 						13000100, 
-						getString(92001604)
+						localize(92001604)
 					);
 				}
 				else {
@@ -392,7 +392,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				if (sc.hasAuthPukCounter()) {
 					int triesLeft = sc.getAuthPukTries();
 					int triesMax = sc.getAuthPukMaxTries();
-					authPukText = formatStrings(92001608,
+					authPukText = localizeWith(92001608,
 						new String[] {
 							""+triesLeft, ""+triesMax
 						}
@@ -402,7 +402,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					// Without its own counter, the auth PUK row uses the signature PUK name and
 					// its activation state.
 					authPukText = sigPukName + " "
-						+ (getString(
+						+ (localize(
 							card.isPukActivated() ? 92001612
 							: 92001609)
 					);
@@ -415,7 +415,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				}
 				catch (Exception ex2) {}
 				if (isBlocked) {
-					authPukText = formatString(
+					authPukText = localizeWith(
 						13000100, sigPukName
 					);
 				}

@@ -57,7 +57,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 
 		menuPanel.setLayout(null);
 
-		ComponentFactory buttonFactory = this.getProcessMgr().getSignerContext().getButtonFactory();
+		ComponentFactory buttonFactory = this.getProcessMgr().getSignerContext().getHandler();
 		ResourceJar resourceJar = this.getProcessMgr().getSignerContext().getResourceJar();
 		GeneralOptions generalOptions = this.getProcessMgr().getSignerContext().getOptions();
 		Color color;

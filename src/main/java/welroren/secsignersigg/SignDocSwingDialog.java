@@ -57,7 +57,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		okButton.setVisible(false);
 		getForwardButton().setVisible(false);
 		getController().getApplication().getButtonFactory().applyImages("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif",
-			getForwardButton(), getMessage(91000028), 96);
+			getForwardButton(), getString(91000028), 96);
 		// Moves the forward button to the same x as the PIN field so both line up in the
 		// right-hand column.
 		getForwardButton().setLocation(454, getForwardButton().getLocation().y);
@@ -82,14 +82,14 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	@Override
 	protected void initComponents() {
 		super.initComponents();
-		textLabel.setText(getMessage(10040006));
+		textLabel.setText(getString(10040006));
 		infoLabel.setText(".");
 		infoLabel.setVisible(false);
 		infoLabel.setFont(normalFont);
 		infoLabel.setBounds(15, 7, 350, 32);
 		middlePanel.add(infoLabel);
 
-		hintLabel.setText(getMessage(10040024));
+		hintLabel.setText(getString(10040024));
 		hintLabel.setFont(normalFont);
 		hintLabel.setVisible(false);
 		hintLabel.setBounds(15, 38, 390, 32);
@@ -111,7 +111,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		middlePanel.add(autoCommitCheckBox);
 
 		autoCommitLabel.setFont(normalFont);
-		autoCommitLabel.setText(getMessage(91000035));
+		autoCommitLabel.setText(getString(91000035));
 		autoCommitLabel.setVisible(false);
 		autoCommitLabel.setBounds(478, 25, 122, 20);
 		middlePanel.add(autoCommitLabel);
@@ -171,9 +171,9 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		super.onShow();
 		int unitCount = getUnitCount();
 		if (unitCount > 1)
-			textLabel.setText(getMessage(10400000));
+			textLabel.setText(getString(10400000));
 		else if (unitCount == 1 && StringUtil.isNullOrEmpty(getSignContext().getKeyStore()))
-			textLabel.setText(getMessage(10040007));
+			textLabel.setText(getString(10040007));
 
 		// Give the PIN field the forward button's width, keeping its right edge,
 		// and move the PIN label along with it
@@ -214,7 +214,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 			if (showResultPending) {
 				showResultPending = false;
 				processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
-					getMessage(unitSelectable ? 10400015 : 10400016)).setVisible(true);
+					getString(unitSelectable ? 10400015 : 10400016)).setVisible(true);
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	 */
 	private final void updateSignPrompt() {
 		getForwardButton().setVisible(true);
-		String s = getMessage(10040020);
+		String s = getString(10040020);
 
 		if (processMgr2.isSignedExternally()) {
 			watchLabel(getForwardButton());
@@ -239,7 +239,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 			if (!showNoField && showError) {
 				processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
-						getMessage(10040024)).setVisible(true);
+						getString(10040024)).setVisible(true);
 				getForwardButton().setVisible(false);
 
 			} else {
@@ -250,10 +250,10 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 				String s1 = null;
 
 				if (null != s) {
-					String s2 = format(10040013, getUnitCount() == 1 ?
-						getMessage(10040014) : getMessage(10040015)) + " ";
+					String s2 = getFormattedString(10040013, getUnitCount() == 1 ?
+						getString(10040014) : getString(10040015)) + " ";
 
-					s1 = s2 + format(showNoField ? 10040016 : 10040018, s);
+					s1 = s2 + getFormattedString(showNoField ? 10040016 : 10040018, s);
 				}
 
 				infoLabel.setText(s1);
@@ -348,14 +348,14 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		// Without a pinpad only one unit can be signed, as a single typed PIN is shared.
 		if (!usePinpad && units.length > 1) {
 			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
-					getMessage(10040028)).setVisible(true);
+					getString(10040028)).setVisible(true);
 			return false;
 		}
 		String s = pinField.getText().trim();
 
 		if (!usePinpad && s.isEmpty()) {
 			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
-					getMessage(90000017)).setVisible(true);
+					getString(90000017)).setVisible(true);
 			watchLabel(pinField);
 			return false;
 		}

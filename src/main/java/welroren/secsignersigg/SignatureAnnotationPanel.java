@@ -121,8 +121,8 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		setLayout(null);
 		ResourceJar imageResolver = dialogs.getImageLoader();
 
-		m_jpbChooseImage = dialogs.createImageButton(getMessage(10120014), 130);
-		m_jpbSuppressImage = dialogs.createImageButton(getMessage(10120032), 80);
+		m_jpbChooseImage = dialogs.createImageButton(getString(10120014), 130);
+		m_jpbSuppressImage = dialogs.createImageButton(getString(10120032), 80);
 		m_jlArrow1.setBounds(0, 34, 13, 11);
 		add(m_jlArrow1);
 		m_jlFileName.setFont(normalFont);
@@ -136,7 +136,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jcbDisplayAnnotation.setFont(normalFont);
 		m_jcbDisplayAnnotation.setBackground(dialogBackgroundColor);
 		m_jcbDisplayAnnotation.setForeground(dialogForegroundColor);
-		m_jcbDisplayAnnotation.setText(getMessage(10120000));
+		m_jcbDisplayAnnotation.setText(getString(10120000));
 		add(m_jcbDisplayAnnotation);
 
 		int buttonSize = 20;
@@ -201,7 +201,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jlLocation.setFont(normalFont);
 		m_jlLocation.setBounds(15, cY, 180, 20);
 		m_jlLocation.setForeground(dialogForegroundColor);
-		m_jlLocation.setText(getMessage(10120002));
+		m_jlLocation.setText(getString(10120002));
 		add(m_jlLocation);
 		m_jtfLocation.setFont(normalFont);
 		m_jtfLocation.setBounds(200, cY, 320, 20);
@@ -210,7 +210,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jlReason.setFont(normalFont);
 		m_jlReason.setBounds(15, cY, 180, 20);
 		m_jlReason.setForeground(dialogForegroundColor);
-		m_jlReason.setText(getMessage(10120003));
+		m_jlReason.setText(getString(10120003));
 		add(m_jlReason);
 		m_jtfReason.setFont(normalFont);
 		m_jtfReason.setBounds(200, cY, 320, 20);
@@ -221,16 +221,16 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jcbShowFullName.setForeground(dialogForegroundColor);
 		m_jcbShowFullName.setBackground(dialogBackgroundColor);
 		m_jcbShowFullName.setBounds(cX, cY, 200, 20);
-		m_jcbShowFullName.setText(getMessage(10120023));
-		m_jcbShowFullName.setToolTipText(getMessage(10120023));
+		m_jcbShowFullName.setText(getString(10120023));
+		m_jcbShowFullName.setToolTipText(getString(10120023));
 		add(m_jcbShowFullName);
 
 		cX += 195;
 		m_jcbAddLabels.setFont(normalFont);
 		m_jcbAddLabels.setForeground(dialogForegroundColor);
 		m_jcbAddLabels.setBackground(dialogBackgroundColor);
-		m_jcbAddLabels.setText(getMessage(10120040));
-		m_jcbAddLabels.setToolTipText(getMessage(10120040));
+		m_jcbAddLabels.setText(getString(10120040));
+		m_jcbAddLabels.setToolTipText(getString(10120040));
 		m_jcbAddLabels.setBounds(cX, cY, 135, 20);
 		add(m_jcbAddLabels);
 
@@ -238,23 +238,23 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jcbTransparent.setFont(normalFont);
 		m_jcbTransparent.setForeground(dialogForegroundColor);
 		m_jcbTransparent.setBackground(dialogBackgroundColor);
-		m_jcbTransparent.setText(getMessage(10120017));
-		m_jcbTransparent.setToolTipText(getMessage(10120017));
+		m_jcbTransparent.setText(getString(10120017));
+		m_jcbTransparent.setToolTipText(getString(10120017));
 		m_jcbTransparent.setBounds(cX, cY, 195, 20);
 		add(m_jcbTransparent);
 		cY += 35;
 		m_jlPosition.setFont(normalFont);
 		m_jlPosition.setBounds(15, cY, 180, 20);
 		m_jlPosition.setForeground(dialogForegroundColor);
-		m_jlPosition.setText(getMessage(10120004));
+		m_jlPosition.setText(getString(10120004));
 		add(m_jlPosition);
 		m_jcbPositioningMethod.setBounds(200, cY, 150, 18);
 		m_jcbPositioningMethod.setFont(normalFont);
 		m_jcbPositioningMethod.setBackground(dialogBackgroundColor);
 		m_jcbPositioningMethod.setForeground(dialogForegroundColor);
-		m_jcbPositioningMethod.addItem(getMessage(10120027));
-		m_jcbPositioningMethod.addItem(getMessage(10120041));
-		m_jcbPositioningMethod.addItem(getMessage(10120042));
+		m_jcbPositioningMethod.addItem(getString(10120027));
+		m_jcbPositioningMethod.addItem(getString(10120041));
+		m_jcbPositioningMethod.addItem(getString(10120042));
 		add(m_jcbPositioningMethod);
 
 		cY += 25;
@@ -262,31 +262,31 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jcbPosition1.setBounds(200, cY, 150, 20);
 		m_jcbPosition1.setBackground(dialogBackgroundColor);
 		m_jcbPosition1.setForeground(dialogForegroundColor);
-		m_jcbPosition1.addItem(getMessage(10120005));
-		m_jcbPosition1.addItem(getMessage(10120006));
-		m_jcbPosition1.addItem(getMessage(10120033));
+		m_jcbPosition1.addItem(getString(10120005));
+		m_jcbPosition1.addItem(getString(10120006));
+		m_jcbPosition1.addItem(getString(10120033));
 		add(m_jcbPosition1);
 		m_jcbPosition2.setFont(normalFont);
 		m_jcbPosition2.setBounds(200, cY + 25, 150, 20);
 		m_jcbPosition2.setBackground(dialogBackgroundColor);
 		m_jcbPosition2.setForeground(dialogForegroundColor);
-		m_jcbPosition2.addItem(getMessage(10120007));
-		m_jcbPosition2.addItem(getMessage(10120008));
+		m_jcbPosition2.addItem(getString(10120007));
+		m_jcbPosition2.addItem(getString(10120008));
 		add(m_jcbPosition2);
 		m_jcbPosition3.setFont(normalFont);
 		m_jcbPosition3.setBounds(200, cY + 50, 150, 20);
 		m_jcbPosition3.setBackground(dialogBackgroundColor);
 		m_jcbPosition3.setForeground(dialogForegroundColor);
-		m_jcbPosition3.addItem(getMessage(10120009));
-		m_jcbPosition3.addItem(getMessage(10120010));
-		m_jcbPosition3.addItem(getMessage(10120011));
+		m_jcbPosition3.addItem(getString(10120009));
+		m_jcbPosition3.addItem(getString(10120010));
+		m_jcbPosition3.addItem(getString(10120011));
 		add(m_jcbPosition3);
 
 		m_jlInexactError.setFont(normalFont);
 		m_jlInexactError.setBounds(15, cY, 300, 20);
 		m_jlInexactError.setBackground(dialogBackgroundColor);
 		m_jlInexactError.setForeground(dialogForegroundColor);
-		m_jlInexactError.setText(getMessage(10120025));
+		m_jlInexactError.setText(getString(10120025));
 		m_jlInexactError.setVisible(false);
 		add(m_jlInexactError);
 		m_jftfExactPixel.setFont(normalFont);
@@ -302,7 +302,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jlInexactWarning.setBounds(15, cY, 300, 20);
 		m_jlInexactWarning.setBackground(dialogBackgroundColor);
 		m_jlInexactWarning.setForeground(dialogForegroundColor);
-		m_jlInexactWarning.setText(getMessage(10120026));
+		m_jlInexactWarning.setText(getString(10120026));
 		m_jlInexactWarning.setVisible(false);
 		add(m_jlInexactWarning);
 		m_jftf100thPixel.setFont(normalFont);
@@ -318,7 +318,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jlWholePixel.setBounds(15, cY, 300, 20);
 		m_jlWholePixel.setBackground(dialogBackgroundColor);
 		m_jlWholePixel.setForeground(dialogForegroundColor);
-		m_jlWholePixel.setText(getMessage(10120018));
+		m_jlWholePixel.setText(getString(10120018));
 		m_jlWholePixel.setVisible(false);
 		add(m_jlWholePixel);
 		m_jftfWholePixel.setFont(normalFont);
@@ -341,7 +341,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			m_jlSize.setBounds(15, cY, 300, 20);
 			m_jlSize.setBackground(dialogBackgroundColor);
 			m_jlSize.setForeground(dialogForegroundColor);
-			m_jlSize.setText(getMessage(10120043));
+			m_jlSize.setText(getString(10120043));
 			m_jlSize.setVisible(true);
 			add(m_jlSize);
 			m_jftfWidth.setFont(normalFont);
@@ -382,8 +382,8 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jcbHasImageText.setFont(normalFont);
 		m_jcbHasImageText.setBackground(dialogBackgroundColor);
 		m_jcbHasImageText.setForeground(dialogForegroundColor);
-		m_jcbHasImageText.setText(getMessage(10120031));
-		m_jcbHasImageText.setToolTipText(getMessage(10120031));
+		m_jcbHasImageText.setText(getString(10120031));
+		m_jcbHasImageText.setToolTipText(getString(10120031));
 		m_jcbHasImageText.setBounds(15, cY, 550, 16);
 		add(m_jcbHasImageText);
 
@@ -753,7 +753,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			m_fStandardPosition = false;
 		}
 
-		m_jlImageName.setText(null == m_sImageName ? "[" + getMessage(10120032) + "]" : m_sImageName);
+		m_jlImageName.setText(null == m_sImageName ? "[" + getString(10120032) + "]" : m_sImageName);
 		m_jlImageName.setToolTipText(m_sImageToolTip);
 		m_jcbHasImageText.setSelected(m_fHasImageText);
 		m_jcbPositioningMethod.setSelectedIndex(m_fStandardPosition ? 0 : 1);
@@ -784,7 +784,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			// A negative value such as -1205 has "-" as its whole part, so the field shows the
 			// negative-marker message instead. fetchPixelFields recognises that message and turns
 			// it back into a negative value.
-			m_jftfWholePixel.setText(sWholePixel.equalsIgnoreCase("-") ? getMessage(10120034) : sWholePixel);
+			m_jftfWholePixel.setText(sWholePixel.equalsIgnoreCase("-") ? getString(10120034) : sWholePixel);
 			m_jftfExactPixel.setText(sPosition.substring(intLength - 4, intLength - 2));
 			m_jftf100thPixel.setText(sPosition.substring(intLength - 2));
 		}
@@ -832,7 +832,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			// method returns true.
 			if (m_iPosition >= 13 && m_iPosition <= 18) {
 				if (m_signerSettings.isResponderCertTrusted()) {
-					m_signerApplication.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(10120036)).setVisible(true);
+					m_signerApplication.getDialogFactory().createMessageDialog(getParentWindow(), getString(10120036)).setVisible(true);
 				}
 			} else {
 				try {
@@ -842,11 +842,11 @@ public class SignatureAnnotationPanel extends WizardDialog {
 					if (!m_panelPdfDocument.hasAnnotationOverlap(pdfAnnotationDataItem))
 						return true;
 					else if (bInteractive) {
-						MessageDialog2 confirmDialog = m_signerApplication.getDialogFactory().createConfirmDialog(getParentWindow(), getMessage(10120019) + getMessage(10120020));
+						MessageDialog2 confirmDialog = m_signerApplication.getDialogFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
 						confirmDialog.setVisible(true);
 						return confirmDialog.isConfirmed();
 					} else {
-						m_signerApplication.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(10120019)).setVisible(true);
+						m_signerApplication.getDialogFactory().createMessageDialog(getParentWindow(), getString(10120019)).setVisible(true);
 						return false;
 					}
 				} catch (Exception e) {
@@ -952,7 +952,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		int iExactPixels = 0;
 		int i100thPixels = 0;
 		try {
-			if (m_jftfWholePixel.getText().equalsIgnoreCase(getMessage(10120034)))
+			if (m_jftfWholePixel.getText().equalsIgnoreCase(getString(10120034)))
 				iWholePixels = -1;
 			else {
 				iWholePixels = Integer.valueOf(m_jftfWholePixel.getText()).intValue();
@@ -1012,7 +1012,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 	private final void suppressImage() {
 		m_bImageBytes = null;
-		m_jlImageName.setText("(" + getMessage(10120032) + ")");
+		m_jlImageName.setText("(" + getString(10120032) + ")");
 		m_jpbSuppressImage.setVisible(false);
 		m_fHasImageText = true;
 		m_jcbHasImageText.setSelected(true);
@@ -1095,7 +1095,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 	}
 
 	private final void chooseImage() {
-		FileSelection fileSelection = m_signerApplication.selectFile("jpg", null, getMessage(10120014));
+		FileSelection fileSelection = m_signerApplication.selectFile("jpg", null, getString(10120014));
 		if (null != fileSelection) {
 			String sdirectory = fileSelection.getDirectory();
 			String sFileName = fileSelection.getFileName();

@@ -69,7 +69,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
         arrowImage.setBounds(0, 8, 13, 11);
         topPanel.add(arrowImage);
 
-        headerLabel = new JLabel(formatText(10600015, getLabel(10600023) + " "));
+        headerLabel = new JLabel(formatText(10600015, getString(10600023) + " "));
 
         headerLabel.setBounds(15, 4, 485, 20);
         headerLabel.setForeground(dialogForegroundColor);
@@ -125,13 +125,13 @@ public class SignatureDocumentsDialog extends WizardDialog {
         this.buttonPanel.add(formatComboBox);
 
         // Now attach the actions to the buttons.
-        Dialogs.initButton(forwardButton, getLabel(91000028), 71);
+        Dialogs.initButton(forwardButton, getString(91000028), 71);
         forwardButton.setToolTipText(CertificateMessages.getMessage(10600022));
         forwardButton.setMnemonic('S');
 
         // The verify button makes only sense if signatures are
         // detected in the documents.
-        this.verifyButton = Dialogs.createButton(getLabel(91000053), 103);
+        this.verifyButton = Dialogs.createButton(getString(91000053), 103);
         verifyButton.setToolTipText(CertificateMessages.getMessage(91000053));
         verifyButton.setMnemonic('V');
         verifyButton.setLocation(forwardButton.getX() - 150,
@@ -564,7 +564,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 // using the memory buffer - by the input streams.
                 getOwnerWindow().getApplication().getDialogFactory()
                         .createInfoDialog(getDialogFrame(),
-                                getLabel(10600027)
+                                getString(10600027)
                                         + ex.getMessage())
                         .setVisible(true);
                 memoryErrors = 1;
@@ -635,7 +635,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                     if (signatureFormatType == 3
                             && !StringUtil.isPdf(fileData[k])) {
 
-                        String err = getLabel(10600030);
+                        String err = getString(10600030);
                         Logger.logError(err);
                         getOwnerWindow().getApplication().getDialogFactory()
                                 .createInfoDialog(getDialogFrame(), err)
@@ -650,7 +650,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                     if (signatureFormatType == 4
                             && !StringUtil.isXml(fileData[k], null)) {
 
-                        String err = getLabel(10600031);
+                        String err = getString(10600031);
                         Logger.logError(err);
                         getOwnerWindow().getApplication().getDialogFactory()
                                 .createInfoDialog(getDialogFrame(), err)

@@ -73,10 +73,10 @@ public class SignatureListPanel extends WizardDialog {
 		setForeground(dialogForegroundColor);
 		
 		continueButton = componentFactory.createButton(60);
-		detailsButton = componentFactory.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getMessage(91000008), 71); // details
-		showDocumentButton = componentFactory.createImageButton("gfx/b_signaturdokument_anzeigen_off.gif", "gfx/b_signaturdokument_anzeigen_on.gif", getMessage(10250002), 166); // show document
-		signButton = componentFactory.createImageButton("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif", getMessage(91000028), 103); // sign
-		saveReportButton = componentFactory.createImageButton("gfx/b_save_report_off.gif", "gfx/b_save_report_on.gif", getMessage(91000020), 166); // save report
+		detailsButton = componentFactory.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71); // details
+		showDocumentButton = componentFactory.createImageButton("gfx/b_signaturdokument_anzeigen_off.gif", "gfx/b_signaturdokument_anzeigen_on.gif", getString(10250002), 166); // show document
+		signButton = componentFactory.createImageButton("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif", getString(91000028), 103); // sign
+		saveReportButton = componentFactory.createImageButton("gfx/b_save_report_off.gif", "gfx/b_save_report_on.gif", getString(91000020), 166); // save report
 
 		listScroll.setOpaque(true);
 		
@@ -84,7 +84,7 @@ public class SignatureListPanel extends WizardDialog {
 	    arrowIcon.setBounds(0, 78, 13, 11);
 	    add(arrowIcon);
 	    
-	    titleLabel.setText(getMessage(10300001));
+	    titleLabel.setText(getString(10300001));
 	    titleLabel.setLayout(null);
 	    titleLabel.setFont(boldFont);
 	    titleLabel.setBounds(15, 75, 270, 22);
@@ -183,7 +183,7 @@ public class SignatureListPanel extends WizardDialog {
 		showDocumentButton.setLocation(385, 167);
 		add(showDocumentButton);
 		
-		signatureLabel.setText(getMessage(10300002));
+		signatureLabel.setText(getString(10300002));
 		signatureLabel.setLayout(null);
 		add(signatureLabel);		
 		signatureLabel.setFont(normalFont);
@@ -317,7 +317,7 @@ public class SignatureListPanel extends WizardDialog {
 			String detailText = "";
 			
 			if (signedDocument instanceof SignablePdf) {
-				detailText = getMessage(10280032);
+				detailText = getString(10280032);
 			}
 			
 			// Captured before the invokeLater below hides the button, so the final update can
@@ -376,7 +376,7 @@ public class SignatureListPanel extends WizardDialog {
 				// A revision issue replaces the detail text with a per-signature message and
 				// clears isPdf, which suppresses the PDF revision dialog shown after the loop.
 				if (sd instanceof SignablePdf && ((SignablePdf) sd).getRevision(x).hasIssue()) {
-					detailText = formatMessage(10280031, ri.toString());
+					detailText = getFormattedString(10280031, ri.toString());
 					isPdf = false;
 				}
 					
@@ -439,7 +439,7 @@ public class SignatureListPanel extends WizardDialog {
 				saveReportButton.setVisible(batch);
 				
 				if (pdfRevisionError) {
-					application.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(10280032)).setVisible(true);
+					application.getDialogFactory().createMessageDialog(getParentWindow(), getString(10280032)).setVisible(true);
 				}
 			});
 
@@ -450,43 +450,43 @@ public class SignatureListPanel extends WizardDialog {
 			switch (retValue) {
 			case -2:
 				valid = false;
-				statusText = getMessage(10250017);
+				statusText = getString(10250017);
 				break;
 			case 1:
 				valid = true;
-				statusText = getMessage(10250015);
+				statusText = getString(10250015);
 				break;
 	        case 2:
 	        case 3:
 				valid = false;
-				statusText = getMessage(10250016);
+				statusText = getString(10250016);
 				break;
 	        case 4:
-	        	statusText = getMessage(10250028);
+	        	statusText = getString(10250028);
 	        	break;
 		       
 	        case 5:
 	        	valid = false;
-	        	statusText = getMessage(10250029);
+	        	statusText = getString(10250029);
 	        	break;
 				
 	        case 11:
-	        	statusText = getMessage(10250044);
+	        	statusText = getString(10250044);
 	        	break;
 	        case 12:
 	        	valid = false;
-	        	statusText = getMessage(10250046);
+	        	statusText = getString(10250046);
 	        	break;
 	        case 13:
-	        	statusText = getMessage(10250048);
+	        	statusText = getString(10250048);
 	        	break;
 	        case 14:
 	        	valid = false;
-	        	statusText = getMessage(10250049);
+	        	statusText = getString(10250049);
 	        	break;
 	        default:
 				valid = false;
-				statusText = getMessage(10250033);
+				statusText = getString(10250033);
 				break;
 			}
 			
@@ -564,7 +564,7 @@ public class SignatureListPanel extends WizardDialog {
 	     * the finished text.
 	     */
 	    private final void setVerifying(boolean verifying) {
-	    	titleLabel.setText(verifying ? getMessage(10300001) : getMessage(10300003)); 
+	    	titleLabel.setText(verifying ? getString(10300001) : getString(10300003)); 
 	    	waitIcon.setVisible(verifying);
 	    	listScroll.setVisible(verifying);
 	    	showDocumentButton.setVisible(verifying);
@@ -660,7 +660,7 @@ public class SignatureListPanel extends WizardDialog {
 		        }
 		        catch (IOException ex) {
 		        	Logger.logException(ex);
-		        	application.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000059) + ex.getMessage()).setVisible(true);
+		        	application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000059) + ex.getMessage()).setVisible(true);
 		        }
 	    	}
 	    }
@@ -759,7 +759,7 @@ public class SignatureListPanel extends WizardDialog {
 	        }
 	        catch (Exception ex) {
 	        	Logger.logException(ex);
-	        	application.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000022) + ex.getMessage()).setVisible(true);
+	        	application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000022) + ex.getMessage()).setVisible(true);
 	        }
 	    }
 	    
@@ -781,7 +781,7 @@ public class SignatureListPanel extends WizardDialog {
 		    	if (ri == null) {
 		    		// if only one signature is available, no need to select it.
 	    			if (signatureList.getModel().getSize() != 1) {
-			    		application.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000027)).setVisible(true);
+			    		application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000027)).setVisible(true);
 			    		return false;
 	    			}
 	    			else {

@@ -149,12 +149,12 @@ public class SignaturePanel extends WizardDialog
     attributeCertDir = EnvPathUtils.expandEnvVars(settings.getAttributeCertDir(signerContext.getDataDir() + "AttributeCertificates"));
     attributeCertsEnabled = settings.isAttributeCertImportEnabled();
 
-    attributeCertButton = Dialogs.createIconButton("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getMessage(91000003), 210);
-    cardSearchButton  = Dialogs.createIconButton("gfx/b_smartcard_suchen_off.gif",   "gfx/b_smartcard_suchen_on.gif",   getMessage(showSmartCard ? 91000072 : 91000029), showSmartCard ? 75 : 156);
-    otherReaderButton = Dialogs.createButton(    getMessage(91000073),                                                 75);
-    softKeySearchButton = Dialogs.createIconButton("gfx/b_softkey_suchen_off.gif",    "gfx/b_softkey_suchen_on.gif",     getMessage(91000057), 156);
-    softKeyFileButton = Dialogs.createButton(    getMessage(92000805),                                                 166);
-    passwordOkButton = Dialogs.createButton(     getMessage(91000032),                                                  71);
+    attributeCertButton = Dialogs.createIconButton("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getString(91000003), 210);
+    cardSearchButton  = Dialogs.createIconButton("gfx/b_smartcard_suchen_off.gif",   "gfx/b_smartcard_suchen_on.gif",   getString(showSmartCard ? 91000072 : 91000029), showSmartCard ? 75 : 156);
+    otherReaderButton = Dialogs.createButton(    getString(91000073),                                                 75);
+    softKeySearchButton = Dialogs.createIconButton("gfx/b_softkey_suchen_off.gif",    "gfx/b_softkey_suchen_on.gif",     getString(91000057), 156);
+    softKeyFileButton = Dialogs.createButton(    getString(92000805),                                                 166);
+    passwordOkButton = Dialogs.createButton(     getString(91000032),                                                  71);
     promptLabel.setFont(titleFont);
     promptLabel.setBounds(15, showHeader ? 47 : 12, 535, 61);
 
@@ -183,7 +183,7 @@ public class SignaturePanel extends WizardDialog
     add(softKeyFileLabel);
 
     passwordLabel.setFont(textFont);
-    passwordLabel.setText(getMessage(10020103) + ":");
+    passwordLabel.setText(getString(10020103) + ":");
     passwordLabel.setBounds(250, 121 + offs, 552, 20);
     passwordLabel.setVisible(false);
     add(passwordLabel);
@@ -238,11 +238,11 @@ public class SignaturePanel extends WizardDialog
     add(promptLabel);
     add(arrowLeft);
 
-    titleLabel.setText(getMessage(10020014));
+    titleLabel.setText(getString(10020014));
 
-    attributeCertButton.setToolTipText(getMessage(91000003));
-    cardSearchButton.setToolTipText(getMessage(91000074));
-    otherReaderButton.setToolTipText(getMessage(91000075));
+    attributeCertButton.setToolTipText(getString(91000003));
+    cardSearchButton.setToolTipText(getString(91000074));
+    otherReaderButton.setToolTipText(getString(91000075));
     attributeCertButton.setMnemonic('E');
     cardSearchButton.setMnemonic('S');
     otherReaderButton.setMnemonic('K');
@@ -376,7 +376,7 @@ public class SignaturePanel extends WizardDialog
       }
     }
     
-    final String message = getMessage(cardSearchAllowed ? 10020002 : 10020001);
+    final String message = getString(cardSearchAllowed ? 10020002 : 10020001);
     promptLabel.setText(message);
     arrowLeft.setVisible(true);
 
@@ -570,9 +570,9 @@ public class SignaturePanel extends WizardDialog
             // warning and continues with the next card.
             if (settings.isTransportPinFatal())
             {
-              throw new SecSignerException(getMessage(12000012));
+              throw new SecSignerException(getString(12000012));
             }
-            signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(12000012)).setVisible(true);
+            signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getString(12000012)).setVisible(true);
           }
         }
       }
@@ -616,7 +616,7 @@ public class SignaturePanel extends WizardDialog
     {
       // Unter mindestens einer der Signatureinheiten befindet sich keine passende Karte, daher ist es nicht möglich,
       // fortzufahren.
-      signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000023)).setVisible(true);
+      signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000023)).setVisible(true);
       return false;
     } else {
       return true;
@@ -748,7 +748,7 @@ public class SignaturePanel extends WizardDialog
 
     // The second argument is empty when no key was found, so the message reads without the "key
     // found" part.
-    promptLabel.setText(formatMessage(10020004, null==encryptedSoftKey ? "" : getMessage(10020005)));
+    promptLabel.setText(getFormattedString(10020004, null==encryptedSoftKey ? "" : getString(10020005)));
 
     arrowLeft.setVisible(true);
     getBackButton().setVisible(true);
@@ -788,7 +788,7 @@ public class SignaturePanel extends WizardDialog
     softKeyPassword = null;
     passwordField.setText("");
 
-    final FileSelection fs = signerContext.selectFile("pkcs8; p8; pkcs12; p12; pfx", null, getMessage(91000058));
+    final FileSelection fs = signerContext.selectFile("pkcs8; p8; pkcs12; p12; pfx", null, getString(91000058));
     if (null != fs)
     {
       final String path = fs.getDirectory();
@@ -803,7 +803,7 @@ public class SignaturePanel extends WizardDialog
           softKeyFileLabel.setVisible(true);
         } catch (IOException x) {
           Logger.error("Can not read soft key file " + softKeyPath + " : " + x);
-          signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(93070044)).setVisible(true);
+          signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getString(93070044)).setVisible(true);
         }          
       }
     }
@@ -922,7 +922,7 @@ public class SignaturePanel extends WizardDialog
         // explain why the password or file was rejected.
         Logger.error(e);
         Logger.error(ex);
-        return getMessage(10020105);
+        return getString(10020105);
       }
     }
 
@@ -932,7 +932,7 @@ public class SignaturePanel extends WizardDialog
       // for a DER certificate, and if they cancel, signing proceeds with a null chain.
       if (null == softKeyCertDer)
       {
-        final FileSelection fs = signerContext.selectFile("der; cer", null, getMessage(91000059));
+        final FileSelection fs = signerContext.selectFile("der; cer", null, getString(91000059));
         if (null != fs)
         {
           final String path = fs.getDirectory();
@@ -1059,7 +1059,7 @@ public class SignaturePanel extends WizardDialog
     // Fortschrittsbalken anzeigen.
     progressBar.setMaximum(9);
     progressBar.setVisible(true);
-    progressBar.setString(getMessage(10280100) + ": " + (progress10 * 10) + " %");
+    progressBar.setString(getString(10280100) + ": " + (progress10 * 10) + " %");
     progressBar.setValue(progress10);
   }
 
@@ -1069,7 +1069,7 @@ public class SignaturePanel extends WizardDialog
     // Fortschrittsbalken anzeigen.
     progressBar.setMaximum(100);
     progressBar.setVisible(true);
-    progressBar.setString(getMessage(10280106) + ": " + percent + " %");
+    progressBar.setString(getString(10280106) + ": " + percent + " %");
     progressBar.setValue(percent);
     // Removal progress is in percent and the bar disappears once it reaches 100.
     if (percent >= 100)
@@ -1133,7 +1133,7 @@ public class SignaturePanel extends WizardDialog
     // Hinweistext nur nach erfolgreicher Prüfung aktualisieren.
     if (ok)
     {
-      promptLabel.setText((null == encryptedSoftKey ? getMessage(10020000) : ""));
+      promptLabel.setText((null == encryptedSoftKey ? getString(10020000) : ""));
       arrowLeft.setVisible(null == encryptedSoftKey);
     }
   }

@@ -432,11 +432,11 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // dynamic label values
         this.infoPanel.setText(SecSignerPanel.getString(10250001));
         this.validityTitleLabel.setText(SecSignerPanel.getString(10020017));
-        this.summaryLabel.setText(formatMessage(10250018, SecSignerPanel.getString(10250031)));
+        this.summaryLabel.setText(getFormattedString(10250018, SecSignerPanel.getString(10250031)));
         this.signerTitleLabel.setText(SecSignerPanel.getString(10250009));
         this.timestampLabel.setText(SecSignerPanel.getString(10250012));
         this.reportLabel.setText(SecSignerPanel.getString(10020007));
-        this.signerInfoPanel.setText(formatMessage(10250014, SecSignerPanel.getString(10250031)));
+        this.signerInfoPanel.setText(getFormattedString(10250014, SecSignerPanel.getString(10250031)));
         this.onlineCheckPanel.setText(SecSignerPanel.getString(10250022));
         this.trustedLabel.setText(SecSignerPanel.getString(10020003));
         this.trustedLabel.setForeground(tertiaryColor);
@@ -589,7 +589,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     this.signerNameLabel.setVisible(false);
                     this.errorLabel.setVisible(false);
                     this.navigationPanel.setVisible(false);
-                    this.signerInfoPanel.setText(formatMessage(10250014, SecSignerPanel.getString(10250047)));
+                    this.signerInfoPanel.setText(getFormattedString(10250014, SecSignerPanel.getString(10250047)));
 
                     // A document with no signature has no certificate to check. The flag stops the
                     // "signer's cert missing" abort below.
@@ -612,7 +612,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     // no document: verify a single certificate
                     this.showDocumentButton.setVisible(false);
                     this.signerTitleLabel.setText(SecSignerPanel.getString(10250030));
-                    this.signerInfoPanel.setText(formatMessage(10250014, SecSignerPanel.getString(10250032)));
+                    this.signerInfoPanel.setText(getFormattedString(10250014, SecSignerPanel.getString(10250032)));
 
                     this.certificateProvided = true;
                     final Certificate2[] certs = model.getCertificates();
@@ -784,7 +784,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             Logger.logError(msg);
             this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(), msg).display(true, true);
 
-            this.summaryLabel.setText(formatMessage(10250018, SecSignerPanel.getString(10250031)));
+            this.summaryLabel.setText(getFormattedString(10250018, SecSignerPanel.getString(10250031)));
             model.abort();
             return;
         }
@@ -945,7 +945,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
     SignerSettings verifyAndDisplay() {
         this.validityReasonLabel.setText("");
         this.validityTitleLabel.setVisible(false);
-        this.summaryLabel.setText(formatMessage(10250025,
+        this.summaryLabel.setText(getFormattedString(10250025,
             SecSignerPanel.getString(this.certificateProvided ? 10250032 : 10250031)));
         try {
             final SignerSettings result = getModel().verify(true, false);
@@ -964,7 +964,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 case -8: {
                     final String detail = result.getLabel();
                     this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
-                        formatMessage(90000400, null == detail ? "" : detail)).setVisible(true);
+                        getFormattedString(90000400, null == detail ? "" : detail)).setVisible(true);
                     break;
                 }
                 // Statuses -4 and 2 share the same message.
@@ -1084,7 +1084,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             Logger.logException(e);
             // If verification throws, the summary falls back to the same message used for a failed
             // refresh, and null is returned.
-            this.summaryLabel.setText(formatMessage(10250018, SecSignerPanel.getString(10250031)));
+            this.summaryLabel.setText(getFormattedString(10250018, SecSignerPanel.getString(10250031)));
             return null;
         }
     }

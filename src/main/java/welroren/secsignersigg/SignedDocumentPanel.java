@@ -67,7 +67,7 @@ public void onOpen()
 
 private final void initComponents()
 {
-  ComponentFactory bf = getOwner().getSignerContext().getButtonFactory();
+  ComponentFactory bf = getOwner().getSignerContext().getHandler();
   super.onOpen();
   fileBorder = new TitledBorder(
     BorderFactory.createLineBorder(Color.lightGray, 1),

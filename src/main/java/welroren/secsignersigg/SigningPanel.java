@@ -208,7 +208,7 @@ public class SigningPanel extends TitledWizardPanel {
 		starPanel.setLayout(null);
 		
 		// Star
-		getScreenContext().getSignerContext().getButtonFactory().createStarButton(
+		getScreenContext().getSignerContext().getHandler().createStarButton(
 			"gfx/b_mas_sig_star_off.gif",
 			"gfx/b_mas_sig_star_on.gif",
 			this.starButton,

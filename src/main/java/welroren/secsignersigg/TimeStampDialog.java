@@ -62,7 +62,7 @@ public class TimeStampDialog extends WizardDialog {
 		actionHandler = new UnitSelectionListener();
 
 		showReportButton = Dialogs.createImageButton("gfx/b_show_report_off.gif",
-				"gfx/b_show_report_on.gif", getMessage(91000021), 132);
+				"gfx/b_show_report_on.gif", getString(91000021), 132);
 
 		arrowIcon.setBounds(0, 43, 10, 12);
 		arrowIcon.setIconResolver(imageLoader);
@@ -71,7 +71,7 @@ public class TimeStampDialog extends WizardDialog {
 		add(arrowIcon);
 
 		infoLabel.setForeground(dialogForegroundColor);
-		infoLabel.setText(getMessage(10070001));
+		infoLabel.setText(getString(10070001));
 		infoLabel.setFont(boldFont);
 		infoLabel.setBounds(21, 41, 382, 18);
 		infoLabel.setVisible(false);
@@ -236,7 +236,7 @@ public class TimeStampDialog extends WizardDialog {
 		String s = SignatureVerifier.toHtmlReport(timeStampResults, settings.getLanguage());
 
 		try {
-			String s1 = getMessage(91000021);
+			String s1 = getString(91000021);
 			Window window = getParentWindow();
 			int flags = 0;
 			// Bit 1 adds certificates and bit 2 trust info to the report; both set gives 3.
@@ -254,7 +254,7 @@ public class TimeStampDialog extends WizardDialog {
 
 		} catch (Exception e) {
 			Logger.logException(e);
-			application.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000060) + e.getMessage()).setVisible(true);
+			application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000060) + e.getMessage()).setVisible(true);
 		}
 	}
 }

@@ -44,17 +44,17 @@ public class TitledWizardPanel extends WizardPanel {
         // 200 and moved.
         super.layout(onSplitPanel);
 
-        int h = getProcessMgr().getEnvironment().getButtonFactory().getButtonHeight();
+        int h = getProcessMgr().getSignerContext().getHandler().getButtonHeight();
         // Example: button height 34 gives an offset of 14; up to 20 gives 0.
         contentOffset = h > 20 ? h - 20 : 0;
         // The cast requires the environment options to be SecArchiveOptions.
-        labelSize = ((SecArchiveOptions) getProcessMgr().getEnvironment().getOptions()).getTableFontSize();
+        labelSize = ((SecArchiveOptions) getProcessMgr().getSignerContext().getOptions()).getTableFontSize();
 
-        getProcessMgr().getEnvironment().getButtonFactory().setupButton("gfx/b_zurueck_off.gif",
+        getProcessMgr().getSignerContext().getHandler().setupButton("gfx/b_zurueck_off.gif",
                                        "gfx/b_zurueck_on.gif", backButton,
                                        CertificateMessages.getMessage(91000037),
                                        200);
-        getProcessMgr().getEnvironment().getButtonFactory().setupButton("gfx/b_weiter_off.gif",
+        getProcessMgr().getSignerContext().getHandler().setupButton("gfx/b_weiter_off.gif",
                                        "gfx/b_weiter_on.gif", nextButton,
                                        CertificateMessages.getMessage(91000032),
                                        200);
@@ -96,7 +96,7 @@ public class TitledWizardPanel extends WizardPanel {
         arrowButton.setBounds(0, 0, 24, 24);
         pnlHeaderText.add(arrowButton);
 
-        ResourceJar rm = getProcessMgr().getEnvironment().getResourceJar();
+        ResourceJar rm = getProcessMgr().getSignerContext().getResources();
         arrowButton.setIconResolver(rm);
         arrowButton.setNormalIconPath("gfx/pfeil.gif");
 

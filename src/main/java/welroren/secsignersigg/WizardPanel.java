@@ -82,7 +82,7 @@ public class WizardPanel extends SecDialogPanel {
         messageLabel.setForeground(new Color(0, 51, 102));
         messageLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
-        ComponentFactory bf = getProcessMgr().getEnvironment().getButtonFactory();
+        ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
 
         bf.setupButton("gfx/b_weiter_off.gif",
                                        "gfx/b_weiter_on.gif", nextButton,
@@ -123,7 +123,7 @@ public class WizardPanel extends SecDialogPanel {
         setFocusComponent(nextButton);
 
         // We need access to the window in order to request the focus when it is shown
-		Window window = getProcessMgr().getDialogManager().getMainWindow();
+		Window window = getProcessMgr().getContentView().getWindow();
 		// Replaces any listener from an earlier layout call without removing it from the window.
 		focusListener = new WindowFocusListener(window);
 		window.addWindowListener(focusListener);
@@ -150,7 +150,7 @@ public class WizardPanel extends SecDialogPanel {
      */
     @Override
     public Window getWindow() {
-		return getProcessMgr().getDialogManager().getMainWindow();
+		return getProcessMgr().getContentView().getWindow();
     }
 
     /**
@@ -300,7 +300,7 @@ public class WizardPanel extends SecDialogPanel {
             focusComponent = null;
         }
         if (null != focusListener) {
-			getProcessMgr().getDialogManager().getMainWindow().removeWindowListener(focusListener);
+			getProcessMgr().getContentView().getWindow().removeWindowListener(focusListener);
             focusListener = null;
         }
     }
