@@ -59,9 +59,9 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         super.initLayout();
         SignerSettings cfg = this.processMgr2.getSettings();
         rawDocuments = cfg.isRawDocumentMode();
-        ResourceJar res = this.theme.getImageLoader();
+        ResourceJar res = this.theme.getResources();
         // create buttons:
-        this.viewButton = this.theme.createButton("gfx/b_anzeigen_off.gif",
+        this.viewButton = this.theme.createButtonWithFallback("gfx/b_anzeigen_off.gif",
                 "gfx/b_anzeigen_on.gif", getString(91000002),
                 71);
         this.documentView = new DocumentViewer(this.theme);
@@ -135,7 +135,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
                 return;
             } catch (Exception e) {
                 this.processMgr2
-                    .getDialogFactory()
+                    .getGuiFactory()
                     .createMessageDialog(getParentWindow(),
                                     "Mindestens ein XML-Dokument entspricht nicht der ZKS-Spezifikation. "
                                                     + " Die Dokumente werden als Liste dargestellt: "
@@ -198,7 +198,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
             Logger.logException(e);
             String errMsg = AbstractSecSigner.getMaxMemoryDescription();
             Logger.logError(errMsg);
-            this.processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), errMsg).setVisible(true);
+            this.processMgr2.getGuiFactory().createMessageDialog(getParentWindow(), errMsg).setVisible(true);
         }
     }
 
@@ -378,7 +378,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         // A streamed document has no bytes here, so only a message is shown and no viewer starts.
         if (filesServedBySigner) {
             this.processMgr2
-                .getDialogFactory()
+                .getGuiFactory()
                 .createMessageDialog(getParentWindow(),
                                 getString(10280029)).setVisible(true);
         } else {
@@ -427,7 +427,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
                     Logger.logInfo("Error in show doc: " + e.getMessage());
                     Logger.logException(e);
                     this.processMgr2
-                        .getDialogFactory()
+                        .getGuiFactory()
                         .createMessageDialog(getParentWindow(),
                                         getString(90000018)
                                                         + e.getMessage()).setVisible(true);

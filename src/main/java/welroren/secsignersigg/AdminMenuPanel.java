@@ -20,12 +20,12 @@ public class AdminMenuPanel extends AbstractPanel {
         
         // Without the menu image fall back to generated labels
         if (resources.getEntry2("gfx/n_scadmi_1_on.gif") == null) {
-	        adminButton = bf.createTextLabel(0,
+	        adminButton = bf.createSelectLabel(0,
 			CertificateMessages.getMessage(92001108), 151, 26);
 	        adminButton.setBounds(0,0,151,26);
 	        contentPanel.add(adminButton);
 	
-	        menuButton = bf.createTextLabel(2,
+	        menuButton = bf.createSelectLabel(2,
 			CertificateMessages.getMessage(91000042), 151, 31);
 	        menuButton.setBounds(0,26,151,31);
 	        menuButton.setSelected(true);

@@ -59,10 +59,10 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 
 		ComponentFactory factory = getController().getUiContext().getComponentFactory();
 
-		readButton = factory.createImageButton("gfx/b_attributzertifikat_lesen_off.gif",
+		readButton = factory.createButtonWithFallback("gfx/b_attributzertifikat_lesen_off.gif",
 			"gfx/b_attributzertifikat_lesen_on.gif",
 			localize(91000004), 146);
-		decryptButton = factory.createImageButton("gfx/b_decipher_off.gif",
+		decryptButton = factory.createButtonWithFallback("gfx/b_decipher_off.gif",
 			"gfx/b_decipher_on.gif",
 			localize(91000007), 146);
 

@@ -42,23 +42,23 @@ public class CardMenuPanel extends AbstractDialogPanel
 
 		ComponentFactory factory = getController().getUiContext().getComponentFactory();
 
-		certManageButton = factory.createImageButton(
+		certManageButton = factory.createButtonWithFallback(
 			"gfx/b_zert-verwaltung_off.gif",
 			"gfx/b_zert-verwaltung_on.gif",
 			localize(92000107), 161);
-		transportPinButton = factory.createImageButton(
+		transportPinButton = factory.createButtonWithFallback(
 			"gfx/b_transport-pin_aendern_off.gif",
 			"gfx/b_transport-pin_aendern_on.gif",
 			localize(92000109), 161);
-		changePinButton = factory.createImageButton(
+		changePinButton = factory.createButtonWithFallback(
 			"gfx/b_pin_aendern_lang_off.gif",
 			"gfx/b_pin_aendern_lang_on.gif",
 			localize(92000110), 161);
-		unblockPinButton = factory.createImageButton(
+		unblockPinButton = factory.createButtonWithFallback(
 			"gfx/b_pin_entsperren_off_161.gif",
 			"gfx/b_pin_entsperren_on_161.gif",
 			localize(92000111), 161);
-		cardInfoButton = factory.createImageButton(
+		cardInfoButton = factory.createButtonWithFallback(
 			"gfx/b_card_info_off_161.gif",
 			"gfx/b_card_info_on_161.gif",
 			localize(92001600), 161);

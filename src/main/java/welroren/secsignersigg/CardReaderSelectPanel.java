@@ -153,7 +153,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
     ComponentFactory factory = getProcessMgr().getSignerApplication().getComponentFactory();
-    ResourceJar images = factory.getImageLoader();
+    ResourceJar images = factory.getResources();
     Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
     setBackground(settings.getSelectBackground());
@@ -235,7 +235,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     versionLabel.setBounds(27, height - spacing - 172, 166, 22);
 
     if (settings.isVersionFontSmall())
-      versionLabel.setFont(factory.scaleFont(new Font("Dialog", Font.PLAIN, 11)));
+      versionLabel.setFont(factory.derivePlainFont(new Font("Dialog", Font.PLAIN, 11)));
 
     contentPanel.add(versionLabel);
 
@@ -471,7 +471,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     }
     SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
     ComponentFactory factory = app.getComponentFactory();
-    ResourceJar images = factory.getImageLoader();
+    ResourceJar images = factory.getResources();
     try {
       // Nothing is rebuilt unless the area is taller than the offset, so cardReaderPanelHeight
       // below is always at least 1. Without the background image the whole method does nothing.
@@ -846,7 +846,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
         String configChangedString = getString(91000070);
         String restartString = getString(91000071);
 
-        app.getDialogFactory().createCriticalDialog(app.getOwnerFrame(), configChangedString, restartString).setVisible(true);
+        app.getGuiFactory().createCriticalDialog(app.getOwnerFrame(), configChangedString, restartString).setVisible(true);
       }
     }
 

@@ -23,7 +23,7 @@ public class CardVersionPanel extends AbstractPanel {
         
         // This first entry has no selected image and is never registered, so it works as a static
         // header rather than a selectable button.
-        kartver0Button = bf.createImageLabel(
+        kartver0Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_0_off.gif",
 				/*selected*/ (String)(null),
 				/*disabled*/ (String)(null),
@@ -33,7 +33,7 @@ public class CardVersionPanel extends AbstractPanel {
         kartver0Button.setBounds(0,0,151,20);
         contentPanel.add(kartver0Button);
         
-        kartver1Button = bf.createImageLabel(
+        kartver1Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_1_off.gif",
 				/*selected*/ "gfx/n_kartver_1_on.gif",
 				/*disabled*/ (String)(null),
@@ -44,7 +44,7 @@ public class CardVersionPanel extends AbstractPanel {
         contentPanel.add(kartver1Button);
         registerButton(1, kartver1Button);
         
-        kartver2Button = bf.createImageLabel(
+        kartver2Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_2_off.gif",
 				/*selected*/ "gfx/n_kartver_2_on.gif",
 				/*disabled*/ (String)(null),
@@ -55,7 +55,7 @@ public class CardVersionPanel extends AbstractPanel {
         contentPanel.add(kartver2Button);
         registerButton(2, kartver2Button);
         
-        kartver3Button = bf.createImageLabel(
+        kartver3Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_3_off.gif",
 				/*selected*/ "gfx/n_kartver_3_on.gif",
 				/*disabled*/ "gfx/n_kartver_3_dis.gif",
@@ -66,7 +66,7 @@ public class CardVersionPanel extends AbstractPanel {
         contentPanel.add(kartver3Button);
         registerButton(3, kartver3Button);
         
-        kartver4Button = bf.createImageLabel(
+        kartver4Button = bf.createLabel(
     			/*normal*/ "gfx/n_kartver_4_off.gif",
 				/*selected*/ "gfx/n_kartver_4_on.gif",
 				/*disabled*/ "gfx/n_kartver_4_dis.gif",
@@ -77,7 +77,7 @@ public class CardVersionPanel extends AbstractPanel {
         contentPanel.add(kartver4Button);
         registerButton(4, kartver4Button);
         
-        kartver5Button = bf.createImageLabel(
+        kartver5Button = bf.createLabel(
                 /*normal*/ "gfx/n_kartver_5_off.gif",
                 /*selected*/ "gfx/n_kartver_5_on.gif",
                 /*disabled*/ (String)(null),

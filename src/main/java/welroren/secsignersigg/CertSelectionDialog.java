@@ -23,13 +23,13 @@ public void onOpen() {
 	ComponentFactory btnFactory = getProcessMgr().getSignerContext().getHandler();
 
 	// Signature certificate overview:
-	itemOverview = btnFactory.createMenuItem("gfx/n_zertver_0_off.gif", null, null, 0,
+	itemOverview = btnFactory.createLabel("gfx/n_zertver_0_off.gif", null, null, 0,
 		CertificateMessages.getMessage(92000107), 151, 20);
 	itemOverview.setBounds(0, 0, 151, 20);
 	menuPanel.add(itemOverview);
 
 	// Signature certificate:
-	itemSigCert = btnFactory.createMenuItem("gfx/n_zertver_1_off.gif", "gfx/n_zertver_1_on.gif", null, 1,
+	itemSigCert = btnFactory.createLabel("gfx/n_zertver_1_off.gif", "gfx/n_zertver_1_on.gif", null, 1,
 		CertificateMessages.getMessage(92000306), 151, 20);
 	itemSigCert.setBounds(0, 20, 151, 20);
 	menuPanel.add(itemSigCert);
@@ -37,7 +37,7 @@ public void onOpen() {
 	addToGroup(1, itemSigCert);
 
 	// Utility certificate:
-	itemUtilCert = btnFactory.createMenuItem("gfx/n_zertver_2_off.gif", "gfx/n_zertver_2_on.gif", null, 1,
+	itemUtilCert = btnFactory.createLabel("gfx/n_zertver_2_off.gif", "gfx/n_zertver_2_on.gif", null, 1,
 		CertificateMessages.getMessage(92000307), 151, 30);
 	// Each y equals the previous item's y plus its height: 0, 20, 40, 70, 100. Changing a height
 	// means shifting every item below it.
@@ -46,14 +46,14 @@ public void onOpen() {
 	addToGroup(2, itemUtilCert);
 
 	// Decryption certificate:
-	itemDecryptCert = btnFactory.createMenuItem("gfx/n_zertver_3_off.gif", "gfx/n_zertver_3_on.gif", null, 1,
+	itemDecryptCert = btnFactory.createLabel("gfx/n_zertver_3_off.gif", "gfx/n_zertver_3_on.gif", null, 1,
 		CertificateMessages.getMessage(92000311), 151, 30);
 	itemDecryptCert.setBounds(0, 70, 151, 30);
 	menuPanel.add(itemDecryptCert);
 	addToGroup(3, itemDecryptCert);
 
 	// Attribute certificate:
-	itemAttributeCert = btnFactory.createMenuItem("gfx/n_zertver_4_off.gif", "gfx/n_zertver_4_on.gif", null, 2,
+	itemAttributeCert = btnFactory.createLabel("gfx/n_zertver_4_off.gif", "gfx/n_zertver_4_on.gif", null, 2,
 		CertificateMessages.getMessage(92001102), 151, 30);
 	itemAttributeCert.setBounds(0, 100, 151, 30);
 	menuPanel.add(itemAttributeCert);

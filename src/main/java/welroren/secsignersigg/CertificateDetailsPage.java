@@ -46,10 +46,10 @@ public class CertificateDetailsPage extends WizardDialog {
     }
 
     private final void buildLayout() {
-        this.detailsButton = theme.createIconButton("gfx/b_details_off.gif",
+        this.detailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif",
                 "gfx/b_details_on.gif", getString(91000008),
                 71);
-        this.saveButton = theme.createIconButton("gfx/b_dokument_speichern_off.gif",
+        this.saveButton = theme.createButtonWithFallback("gfx/b_dokument_speichern_off.gif",
                 "gfx/b_dokument_speichern_on.gif",
                 getString(91000009), 71);
 

@@ -138,7 +138,7 @@ public class CertificateListPanel
 		{
 			Logger.logException(e);
 			
-			this.sessionController.getDialogs().createMessageDialog(getOwnerWindow(), 
+			this.sessionController.getGuiFactory().createMessageDialog(getOwnerWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);
 		}
     }

@@ -29,10 +29,10 @@ public class CertificateMenuPanel extends AbstractDialogPanel {
 		setSize(514, 460);
 		ComponentFactory f = v().ap().t();
 		
-		viewerButton = f.createImageButton("gfx/b_zertifikatviewer_off.gif",
+		viewerButton = f.createButtonWithFallback("gfx/b_zertifikatviewer_off.gif",
 				"gfx/b_zertifikatviewer_on.gif", localize(92000602), 161);
 		
-		attributeButton = f.createImageButton("gfx/b_attributzertifikat_off.gif",
+		attributeButton = f.createButtonWithFallback("gfx/b_attributzertifikat_off.gif",
 				"gfx/b_attributzertifikat_on.gif", localize(92000604), 161);
 		
 		headerLabel.setText(localize(92000600));

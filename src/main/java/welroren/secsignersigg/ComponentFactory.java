@@ -14,6 +14,12 @@ public interface ComponentFactory {
 
 	Font derivePlainFont(Font font);
 
+	Font deriveBoldFont(Font font);
+
+	Font deriveItalicFont(Font font);
+
+	Font deriveBoldSmallFont(Font font);
+
 	void setButtonFontColor(Color c);
 
 	void setButtonOverFontColor(Color c);
@@ -34,6 +40,14 @@ public interface ComponentFactory {
 
 	IconButton createSaveButton(int width);
 
+	IconButton createSearchNextButton(int width);
+
+	void applyButtonImagesSized(String offImage, String onImage, IconButton button, String text, int width);
+
+	void applyOkButtonImages(IconButton button);
+
+	void applyOkButtonImagesSized(IconButton button, int width);
+
 	void applyTextButton(IconButton button, String text, int width);
 
 	void styleLabel(JLabel label, String text);
@@ -46,6 +60,14 @@ public interface ComponentFactory {
 	void setLabelText(ImageLabel target, String normalImage, String text, int width);
 
 	ImageLabel fillStretchedLabel(ImageLabel target, String leftName, String label, int leftWidth, int textWidth, int height);
+
+	ImageLabel createSizedLabel(String resName, int width, int height);
+
+	ImageLabel createTiledLabel(String resName, String resNameRight, int width, int height);
+
+	ImageLabel fillTiledLabel(ImageLabel target, String leftName, String tileName, int width, int height);
+
+	ImageLabel createStretchedLabel(String leftName, String label, int leftWidth, int textWidth, int height);
 
 	int getButtonHeight();
 }

@@ -114,10 +114,10 @@ public class DialogPage extends Page implements Showable {
 		ComponentFactory buttonFactory = getPageManager().getLogin().getHandler();
 
 		// set the fonts
-		this.plainFont = buttonFactory.scalePlainFont(new Font("Dialog", Font.PLAIN, 12));
-		this.italicFont = buttonFactory.scaleItalicFont(new Font("Dialog", Font.ITALIC, 12));
-		this.boldFont = buttonFactory.scaleBoldFont( new Font("Dialog", Font.BOLD, 12));
-		this.smallBoldFont = buttonFactory.scaleSmallBoldFont(new Font("Dialog", Font.BOLD, 11));
+		this.plainFont = buttonFactory.derivePlainFont(new Font("Dialog", Font.PLAIN, 12));
+		this.italicFont = buttonFactory.deriveItalicFont(new Font("Dialog", Font.ITALIC, 12));
+		this.boldFont = buttonFactory.deriveBoldFont( new Font("Dialog", Font.BOLD, 12));
+		this.smallBoldFont = buttonFactory.deriveBoldSmallFont(new Font("Dialog", Font.BOLD, 11));
 		
 		// The title fonts are not scaled by the button factory, unlike the other fonts above.
 		this.titleFont = new Font("Dialog", Font.PLAIN, 14);
@@ -192,7 +192,7 @@ public class DialogPage extends Page implements Showable {
 		setStatusText("");
 		
 		// add the back button
-		this.backButton = buttonFactory.createIconButton(
+		this.backButton = buttonFactory.createButtonWithFallback(
 				"gfx/b_zurueck_off.gif", "gfx/b_zurueck_on.gif", getText(91000037), 
 				71);
 		this.backButton.setToolTipText(getPageManager().getLogin().getMessage(91000037));

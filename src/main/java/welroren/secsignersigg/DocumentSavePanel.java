@@ -259,7 +259,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			}
 		}
 		catch (Exception e) {
-			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000006) + e.getMessage()).setVisible(true);
+			processMgr2.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000006) + e.getMessage()).setVisible(true);
 		}
 		finally {
 			// out may already be closed after a successful write; it is closed again here.

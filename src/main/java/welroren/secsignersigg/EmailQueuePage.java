@@ -69,12 +69,12 @@ public class EmailQueuePage extends SecDialogPanel
         // The factory returns a new button, so the instance created in the field initializer is
         // discarded; listeners must be attached to this returned instance, as is done at the end
         // of onOpen.
-        selectAllButton = buttonFactory.createButton(null, null, "Alle E-mails auswählen", 128);
+        selectAllButton = buttonFactory.createButtonWithFallback(null, null, "Alle E-mails auswählen", 128);
         selectAllButton.setCursor(handCursor);
         selectAllButton.setBounds(15, 564, 128, 18);
         add(selectAllButton);
 
-        deleteButton = buttonFactory.createButton(null, null, "Löschen", 70);
+        deleteButton = buttonFactory.createButtonWithFallback(null, null, "Löschen", 70);
         deleteButton.setCursor(handCursor);
         deleteButton.setBounds(528, 564, 70, 20);
         add(deleteButton);

@@ -194,7 +194,7 @@ public class HashArchivePanel extends SecDialogPanel {
       newestTimestampLabel.setFont(font1);
       add(newestTimestampLabel);
 
-      this.overSigButton = this.buttonFactory.createButton((String) null, (String) null, "Übersignaturen", 111);
+      this.overSigButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Übersignaturen", 111);
       this.overSigButton.setCursor(cursor);
       this.overSigButton.setBounds(448, 226, 111, 18);
       this.overSigButton.addActionListener(buttonListener);
@@ -208,7 +208,7 @@ public class HashArchivePanel extends SecDialogPanel {
       refreshWarningLabel.setFont(font1);
       add(refreshWarningLabel);
 
-      refreshButton = this.buttonFactory.createButton((String) null, (String) null, "Aktualisieren", 111);
+      refreshButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Aktualisieren", 111);
       refreshButton.setCursor(cursor);
       refreshButton.setBounds(448, 267, 111, 18);
       refreshButton.addActionListener(buttonListener);
@@ -216,7 +216,7 @@ public class HashArchivePanel extends SecDialogPanel {
 
       this.add(refreshButton);
 
-      this.searchButton = this.buttonFactory.createButton((String) null, (String) null, "Suchen", 111);
+      this.searchButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Suchen", 111);
       this.searchButton.setCursor(cursor);
       this.searchButton.setBounds(448, 318, 111, 18);
       this.searchButton.addActionListener(buttonListener);
@@ -232,7 +232,7 @@ public class HashArchivePanel extends SecDialogPanel {
       completeLabel.setText("Hashbäume vervollständigen und übersignieren:");
       add(completeLabel);
 
-      this.signButton = this.buttonFactory.createButton((String) null, (String) null, "Übersignieren", 111);
+      this.signButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Übersignieren", 111);
       this.signButton.setCursor(cursor);
       this.signButton.addActionListener(buttonListener);
       this.signButton.setBounds(448, 361, 111, 18);
@@ -253,7 +253,7 @@ public class HashArchivePanel extends SecDialogPanel {
       lastRootHashIdLabel.setText("Zuletzt geprüfte Wurzel-Hash ID: ");
       add(lastRootHashIdLabel);
 
-      resetButton = buttonFactory.createButton((String) null, (String) null, "Zurücksetzen", 111);
+      resetButton = buttonFactory.createButtonWithFallback((String) null, (String) null, "Zurücksetzen", 111);
       resetButton.setCursor(cursor);
       resetButton.addActionListener(buttonListener);
       resetButton.setBounds(448, 521, 111, 18);
@@ -265,7 +265,7 @@ public class HashArchivePanel extends SecDialogPanel {
       exportWarningLabel.setFont(font1);
       this.add(exportWarningLabel);
 
-      this.exportButton = this.buttonFactory.createButton((String) null, (String) null, "Hashtree-Export", 111);
+      this.exportButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Hashtree-Export", 111);
       this.exportButton.setCursor(cursor);
       this.exportButton.setBounds(448, 570, 111, 18);
       this.exportButton.addActionListener(buttonListener);
@@ -282,7 +282,7 @@ public class HashArchivePanel extends SecDialogPanel {
       exportDirField.setVisible(false);
       add(exportDirField);
 
-      exportStartButton = this.buttonFactory.createButton((String) null, (String) null, "Export", 111);
+      exportStartButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Export", 111);
       exportStartButton.setCursor(cursor);
       exportStartButton.setBounds(448, 600, 111, 18);
       exportStartButton.setVisible(false);
@@ -320,7 +320,7 @@ public class HashArchivePanel extends SecDialogPanel {
       importWarningLabel.setFont(font1);
       add(importWarningLabel);
 
-      importButton = this.buttonFactory.createButton((String) null, (String) null, "Hashtree-Import", 111);
+      importButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Hashtree-Import", 111);
       importButton.setCursor(cursor);
       importButton.setBounds(448, 650, 111, 18);
       importButton.setFont(font3);
@@ -338,7 +338,7 @@ public class HashArchivePanel extends SecDialogPanel {
       importDirField.setVisible(false);
       add(importDirField);
 
-      importStartButton = this.buttonFactory.createButton((String) null, (String) null, "Import", 111);
+      importStartButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Import", 111);
       importStartButton.setCursor(cursor);
       importStartButton.setBounds(448, 680, 111, 18);
       importStartButton.setVisible(false);
@@ -359,7 +359,7 @@ public class HashArchivePanel extends SecDialogPanel {
       deleteDatePicker.setVisible(false);
       add(deleteDatePicker);
 
-      deleteButton = this.buttonFactory.createButton((String) null, (String) null, "Löschen", 111);
+      deleteButton = this.buttonFactory.createButtonWithFallback((String) null, (String) null, "Löschen", 111);
       deleteButton.setCursor(cursor);
       deleteButton.setBounds(448, 714, 111, 18);
       deleteButton.addActionListener(buttonListener);

@@ -24,7 +24,7 @@ public class InitSelectPanel extends CardReaderSelectPanel {
     public void buildLayout() {
         super.buildLayout();
         ComponentFactory factory = this.getProcessMgr().getContext().getComponentFactory();
-        ResourceJar resolver = factory.getResourceJar();
+        ResourceJar resolver = factory.getResources();
         this.setLayout(null);
         // Height is the process manager height, but never below 450.
         this.setSize(206, Math.max(this.getProcessMgr().getHeight(), 450));

@@ -51,16 +51,16 @@ private final void buildLayout() {
 
 	// Buttons
 	ComponentFactory btnFactory = getProcessMgr().getSignerContext().getHandler();
-	sigDetailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
-	sigOcspButton = btnFactory.createButton("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
-	utilDetailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
-	utilOcspButton = btnFactory.createButton("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
-	decryptDetailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
-	decryptOcspButton = btnFactory.createButton("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
-	attributeCertButton = btnFactory.createButton("gfx/b_attributzertifikat_off.gif", "gfx/b_attributzertifikat_on.gif", localize(61000006), 161);
+	sigDetailsButton = btnFactory.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
+	sigOcspButton = btnFactory.createButtonWithFallback("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
+	utilDetailsButton = btnFactory.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
+	utilOcspButton = btnFactory.createButtonWithFallback("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
+	decryptDetailsButton = btnFactory.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 71);
+	decryptOcspButton = btnFactory.createButtonWithFallback("gfx/b_pruefen_off.gif", "gfx/b_pruefen_on.gif", localize(92000305), 71);
+	attributeCertButton = btnFactory.createButtonWithFallback("gfx/b_attributzertifikat_off.gif", "gfx/b_attributzertifikat_on.gif", localize(61000006), 161);
 
 	// Labels
-	Font largeFont = btnFactory.adjustFont(new Font("Dialog", Font.BOLD, 12));
+	Font largeFont = btnFactory.derivePlainFont(new Font("Dialog", Font.BOLD, 12));
 	headerLabel.setText(localize(92000302));
 	headerLabel.setLayout(null);
 	headerLabel.setFont(largeFont);

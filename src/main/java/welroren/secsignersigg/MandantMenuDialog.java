@@ -95,7 +95,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		
 		// The factory returns a new button that replaces the field's initial instance. Listeners
 		// are attached below to this new button, so that order must stay.
-		this.settingsButton = buttonFactory.createButton(null, null, "Einstellungen", 150);
+		this.settingsButton = buttonFactory.createButtonWithFallback(null, null, "Einstellungen", 150);
 		this.settingsButton.setCursor(cursor);		
 		this.settingsButton.setBounds(348, 64, 150, 18);
 		add(this.settingsButton);
@@ -108,7 +108,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	    this.editLabel.setBounds(15, 98, 320, 36);
 		add(this.editLabel);
 		
-		this.editButton = buttonFactory.createButton(null, null, "Mandant bearbeiten", 150);
+		this.editButton = buttonFactory.createButtonWithFallback(null, null, "Mandant bearbeiten", 150);
 		this.editButton.setCursor(cursor);		
 		this.editButton.setBounds(348, 98, 150, 18);
 		add(this.editButton);
@@ -121,7 +121,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	    this.trustcenterLabel.setBounds(15, 132, 320, 36);
 		add(this.trustcenterLabel);
 		
-		this.trustcenterButton = buttonFactory.createButton(null, null, "Trustcenter zuordnen", 150);
+		this.trustcenterButton = buttonFactory.createButtonWithFallback(null, null, "Trustcenter zuordnen", 150);
 		this.trustcenterButton.setCursor(cursor);		
 		this.trustcenterButton.setBounds(348, 132, 150, 18);
 		add(this.trustcenterButton);
@@ -134,7 +134,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
         this.userDataLabel.setLayout(null);
         add(this.userDataLabel);
 		
-		this.userDataButton = buttonFactory.createButton(null, null, "Nutzerdaten", 150);
+		this.userDataButton = buttonFactory.createButtonWithFallback(null, null, "Nutzerdaten", 150);
 		this.userDataButton.setCursor(cursor);		
 		this.userDataButton.setBounds(348, 166, 150, 18);
 		add(this.userDataButton);
@@ -147,7 +147,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	    this.userGroupsLabel.setBounds(12, 200, 320, 36);
 		add(this.userGroupsLabel);
 		
-		this.userGroupsButton = buttonFactory.createButton(null, null, "Benutzergruppen", 150);
+		this.userGroupsButton = buttonFactory.createButtonWithFallback(null, null, "Benutzergruppen", 150);
 		this.userGroupsButton.setCursor(cursor);		
 		this.userGroupsButton.setBounds(348, 200, 150, 18);
 		add(this.userGroupsButton);
@@ -160,7 +160,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	    this.statisticsLabel.setBounds(12, 234, 320, 36);
 		add(this.statisticsLabel);
 		
-		this.statisticsButton = buttonFactory.createButton(null, null, "Signaturstatistik", 150);
+		this.statisticsButton = buttonFactory.createButtonWithFallback(null, null, "Signaturstatistik", 150);
 		this.statisticsButton.setCursor(cursor);		
 		this.statisticsButton.setBounds(348, 234, 150, 18);
 		add(this.statisticsButton);
@@ -173,7 +173,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	    this.verifySigLabel.setBounds(12, 268, 320, 36);
 		add(this.verifySigLabel);
 		
-		this.verifySigButton = buttonFactory.createButton(null, null, "Signatur prüfen", 150);
+		this.verifySigButton = buttonFactory.createButtonWithFallback(null, null, "Signatur prüfen", 150);
 		this.verifySigButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));		
 		this.verifySigButton.setBounds(348, 268, 150, 18);
 		add(this.verifySigButton);
@@ -186,7 +186,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	    this.certCheckLabel.setBounds(12, 302, 320, 36);
 		add(this.certCheckLabel);
 		
-		this.certCheckButton = buttonFactory.createButton(null, null, "Zertifikatprüfung", 150);
+		this.certCheckButton = buttonFactory.createButtonWithFallback(null, null, "Zertifikatprüfung", 150);
 		this.certCheckButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));		
 		this.certCheckButton.setBounds(348, 302, 150, 18);
 		add(this.certCheckButton);
@@ -199,7 +199,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	    this.viewFileLabel.setBounds(12, 336, 320, 36);
 		add(this.viewFileLabel);
 		
-		this.viewFileButton = buttonFactory.createButton(null, null, "Datei anzeigen", 150);
+		this.viewFileButton = buttonFactory.createButtonWithFallback(null, null, "Datei anzeigen", 150);
 		this.viewFileButton.setCursor(cursor);		
 		this.viewFileButton.setBounds(348, 336, 150, 18);
 		add(this.viewFileButton);
@@ -215,7 +215,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		// shown.
 		this.newMandantLabel.setVisible(false);
 		
-		this.newMandantButton = buttonFactory.createButton(null, null, "Neuen Mandant anlegen", 150);
+		this.newMandantButton = buttonFactory.createButtonWithFallback(null, null, "Neuen Mandant anlegen", 150);
 		this.newMandantButton.setCursor(cursor);		
 		// Only the location is set because the factory already sized the button to the width of
 		// 150 passed in.

@@ -229,7 +229,7 @@ public class MessageDialog extends ModalDialog {
         if (null != bf) {
             this.okButton = yesNoMode ? bf.createYesButton(60) : bf.createOkButton(60);
             this.cancelButton = bf.createNoButton(60);
-            this.saveButton = bf.createButton(
+            this.saveButton = bf.createButtonWithFallback(
                     "gfx/b_speichern_off.gif",
                     "gfx/b_speichern_on.gif",
                     CertificateMessages.getMessage(91000009), 90);

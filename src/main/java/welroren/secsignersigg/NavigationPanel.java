@@ -36,7 +36,7 @@ public class NavigationPanel extends CardReaderSelectPanel {
         // Build navigation buttons.
         int y = 0;
         int height1 = settings.getFirstHeight();
-        this.navButton1 = factory.createImageLabel("gfx/n_ver_1_off.gif",
+        this.navButton1 = factory.createLabel("gfx/n_ver_1_off.gif",
         		null, null, 0, getString(91000051), 166, height1);
         this.navButton1.setBounds(0, y, 166, height1);
         contentPanel.add(this.navButton1);
@@ -44,21 +44,21 @@ public class NavigationPanel extends CardReaderSelectPanel {
         // button starts right below.
         y += height1;
         height1 = settings.getSecondHeight();
-        this.navButton2 = factory.createImageLabel("gfx/n_ver_2_off.gif",
+        this.navButton2 = factory.createLabel("gfx/n_ver_2_off.gif",
                 "gfx/n_ver_2_on.gif",
                 null, 1, "1." + getString(91000052), 166, height1);
         this.navButton2.setBounds(0, y, 166, height1);
         contentPanel.add(this.navButton2);
         y += height1;
         height1 = settings.getThirdHeight();
-        this.navButton3 = factory.createImageLabel("gfx/n_ver_3_off.gif",
+        this.navButton3 = factory.createLabel("gfx/n_ver_3_off.gif",
                 "gfx/n_ver_3_on.gif",
                 null, 1, "2." + getString(91000053), 166, height1);
         this.navButton3.setBounds(0, y, 166, height1);
         contentPanel.add(this.navButton3);
         y += height1;
         height1 = settings.getFourthHeight();
-        this.navButton4 = factory.createImageLabel("gfx/n_ver_4_off.gif",
+        this.navButton4 = factory.createLabel("gfx/n_ver_4_off.gif",
                 "gfx/n_ver_4_on.gif",
                 null, 2, "3." + getString(91000054), 166, height1);
         this.navButton4.setBounds(0, y, 166, height1);

@@ -51,8 +51,8 @@ public void onOpen() {
 
 	// Buttons
 	ComponentFactory btnFactory = getProcessMgr().getSignerContext().getHandler();
-	detailsButton = btnFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 96);
-	saveButton = btnFactory.createButton("gfx/b_speichern_off.gif", "gfx/b_speichern_on.gif", localize(91000009), 96);
+	detailsButton = btnFactory.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", localize(91000008), 96);
+	saveButton = btnFactory.createButtonWithFallback("gfx/b_speichern_off.gif", "gfx/b_speichern_on.gif", localize(91000009), 96);
 	
 	titleLabel.setText(localize(92001000));
 	titleLabel.setLayout(null);

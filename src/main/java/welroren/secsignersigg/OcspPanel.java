@@ -176,7 +176,7 @@ public class OcspPanel
 		{
 			Logger.logException(e);
 			
-			this.sessionController.getDialogs().createMessageDialog(getOwnerWindow(), 
+			this.sessionController.getGuiFactory().createMessageDialog(getOwnerWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);
 			
 			this.focusComponent(getRootComponent());
@@ -217,7 +217,7 @@ public class OcspPanel
     	}
     	catch (Exception e)
     	{
-			this.sessionController.getDialogs().createMessageDialog(getOwnerWindow(), 
+			this.sessionController.getGuiFactory().createMessageDialog(getOwnerWindow(), 
 					getString(90000006) + e.getMessage()).setVisible(true);
 			
 			this.focusComponent(getRootComponent());
@@ -359,7 +359,7 @@ public class OcspPanel
 							// Swing components and dialogs are touched only on the event thread;
 							// invokeAndWait also keeps this worker in step with the UI.
 							SwingUtilities.invokeAndWait(() ->
-								sessionController.getDialogs().
+								sessionController.getGuiFactory().
 									createMessageDialog((Window) getOwnerWindow(), message).setVisible(true));
 						}
 						catch (Exception ex)
@@ -752,7 +752,7 @@ public class OcspPanel
 						try
 						{
 							SwingUtilities.invokeAndWait(() ->
-								sessionController.getDialogs().
+								sessionController.getGuiFactory().
 									createMessageDialog((Window) getOwnerWindow(), message).setVisible(true));
 						}
 						catch (Exception ex)

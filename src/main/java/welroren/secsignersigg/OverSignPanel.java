@@ -128,7 +128,7 @@ public class OverSignPanel extends BottomButtonsLayout
     rehashLabel.setBounds(41, TOP_Y-55, 325, 20);
     panel.add(rehashLabel);
     
-    signButton = componentFactory.createButton(null, null, "Signieren",
+    signButton = componentFactory.createButtonWithFallback(null, null, "Signieren",
         111);
     signButton.setCursor(handCursor);
     signButton.addActionListener(actionHandler);

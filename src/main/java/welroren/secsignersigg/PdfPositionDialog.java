@@ -56,11 +56,11 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 	throws ParseException
 	{
 		// buttons
-		bf.initButton(firstButton,"|<",60);
-		bf.initButton(previousButton,"<<",60);
-		bf.initButton(nextButton,">>",60);
-		bf.initButton(lastButton,">|",60);
-		bf.initButton(okButton,"OK",60);
+		bf.applyTextButton(firstButton,"|<",60);
+		bf.applyTextButton(previousButton,"<<",60);
+		bf.applyTextButton(nextButton,">>",60);
+		bf.applyTextButton(lastButton,">|",60);
+		bf.applyTextButton(okButton,"OK",60);
 
 		// size
 		int w =510;

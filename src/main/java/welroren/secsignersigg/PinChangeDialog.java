@@ -76,7 +76,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.setSize(514, 460);
       String pfad = "gfx/pfeil.gif";
       ComponentFactory ff = this.getScreen().getSignerContext().getHandler();
-      Font small = ff.scaleFont(new Font("Dialog", Font.BOLD, 12));
+      Font small = ff.derivePlainFont(new Font("Dialog", Font.BOLD, 12));
       eins.setIconResolver(this.getScreen().getSecPkiClient().getResources());
       eins.setNormalIconPath(pfad);
       eins.setBounds(0,78,13,11);

@@ -109,10 +109,10 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
 
         getForwardButton().setLocation(520 - getForwardButton().getWidth(), getForwardButton().getY());
 
-        topArrow.setIconResolver(theme.getIconResolver());
+        topArrow.setIconResolver(theme.getResources());
         topArrow.setNormalIconPath("gfx/pfeil.gif");
 
-        bottomArrow.setIconResolver(theme.getIconResolver());
+        bottomArrow.setIconResolver(theme.getResources());
         bottomArrow.setNormalIconPath("gfx/pfeil.gif");
     }
 

@@ -190,7 +190,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         doneLabel.setText(getString(92001202));
 
         // setup the icons
-        arrowIcon.setIconResolver(theme.getIconResolver());
+        arrowIcon.setIconResolver(theme.getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     }
 
@@ -214,7 +214,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                        	MessageDialog dlg = app.getDialogs().createDialog(getParentWindow(), getString(92000418));
+                        	MessageDialog dlg = app.getGuiFactory().createDialog(getParentWindow(), getString(92000418));
                         	dlg.setVisible(true);
                         }
                     });
@@ -344,7 +344,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // Length bounds are inclusive; for example, with min 5 and max 6, both 5 and 6
             // characters pass.
             if (pin.length() < minLength || pin.length() > maxLength) {
-                app.getDialogs()
+                app.getGuiFactory()
                 .showMessage(getParentWindow(),
                         getFormattedString(92000417,
                                 new String[] {"" + minLength, "" + maxLength}))
@@ -403,7 +403,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             }
 
             // inform the user
-            app.getDialogs()
+            app.getGuiFactory()
             .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
             .setVisible(true);
 
@@ -411,7 +411,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         }
     	catch (SecSignerException ex) {
             app
-            .getDialogs()
+            .getGuiFactory()
             .showMessage(getParentWindow(),
                     getString(92000218) + ": " + ex.toString())
                     .setVisible(true);
@@ -435,7 +435,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                 Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
 
                 app
-                .getDialogs()
+                .getGuiFactory()
                 .showMessage(getParentWindow(),
                         getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
@@ -464,7 +464,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         // only when pukName is set.
         if (nlen < minLength || nlen > maxLength) {
             app
-            .getDialogs()
+            .getGuiFactory()
             .showMessage(
                     getParentWindow(),
                     getFormattedString(92000412, new String[] {
@@ -486,7 +486,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         if (!nPin.equals(nPinRetype.getText())) {
             // the new PIN and the repeated PIN must be equal
             app
-            .getDialogs()
+            .getGuiFactory()
             .showMessage(
                     getParentWindow(),
                     getFormattedString(92000408,
@@ -503,12 +503,12 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // a non-numeric PIN: don't continue unless the user confirms
             final MessageDialog msg;
             if (getParentWindow() instanceof Frame)
-                msg = app.getDialogs()
+                msg = app.getGuiFactory()
                 .createDialog(getParentWindow(),
                         getString(92000409),
                         getString(92000410));
             else
-                msg = app.getDialogs()
+                msg = app.getGuiFactory()
                 .createDialog(getParentWindow(),
                         getString(92000409),
                         getString(92000410));
@@ -538,7 +538,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 				handler.unblockTransportPin();
 			}
         	// inform the user
-            app.getDialogs()
+            app.getGuiFactory()
 	            .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
 	            .setVisible(true);
             return true;
@@ -546,7 +546,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     	catch (SecSignerException ex) {
             Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
             app
-              .getDialogs()
+              .getGuiFactory()
               .showMessage(getParentWindow(),
                       getString(92000218) + ": " + ex.toString())
                       .setVisible(true);
@@ -556,7 +556,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // Status word 25601 (0x6401) gets its own message instead of the generic card error,
             // and is not logged.
             if (ex.getStatusWord() == 25601) {
-                app.getDialogs().showMessage(getParentWindow(), getString(92000220))
+                app.getGuiFactory().showMessage(getParentWindow(), getString(92000220))
                         .setVisible(true);
             }
             else {
@@ -564,7 +564,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                 Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
 
                 app
-                        .getDialogs()
+                        .getGuiFactory()
                         .showMessage(getParentWindow(),
                                 getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
@@ -579,7 +579,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
         // trim() makes a whitespace-only entry count as blank. A null entry would throw here.
         if (pinContent.trim().isEmpty()) {
-            app.getDialogs().showMessage(getParentWindow(), getFormattedString(92000403, prompt)).setVisible(true);
+            app.getGuiFactory().showMessage(getParentWindow(), getFormattedString(92000403, prompt)).setVisible(true);
 
             return false;
         }

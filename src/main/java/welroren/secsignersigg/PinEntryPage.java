@@ -160,21 +160,21 @@ public class PinEntryPage extends AbstractDialogPanel {
 			: "gfx/b_pin_aendern_kurz_on.gif";
 
 		factory = getContext().getGui().getButtonFactory();
-    	factory.configureButton(
+    	factory.applyButtonImagesSized(
 			bGif, 
 			bonGif,
 			firstButton, 
 			localize(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
 			101
 		);
-		factory.configureButton(
+		factory.applyButtonImagesSized(
 			bGif, 
 			bonGif,
 			secondButton, 
 			localize(switchOn ? 92000111 : (usePuk ? 92000110 : 92000114)),
 			101
 		);
-		factory.configureButton(
+		factory.applyButtonImagesSized(
 			bGif, 
 			bonGif,
 			thirdButton, 

@@ -160,10 +160,10 @@ public class PinTanAdminPage extends BottomButtonsLayout {
     add( lockedFirstRadio );
     
     ComponentFactory butFactory = getOwner().getScreenServices().getButtonFactory();
-    butFactory.addButton(okButton, "OK",70 );
+    butFactory.applyTextButton(okButton, "OK",70 );
     okButton.setLocation( 540,467 );
     add( okButton );
-    butFactory.addButton( cancelButton, "Abbruch",70 );
+    butFactory.applyTextButton( cancelButton, "Abbruch",70 );
     cancelButton.setLocation( 30,467 );
     add( cancelButton );
     

@@ -189,11 +189,11 @@ public class ScanStatusPanel extends TitledWizardPanel {
     countLabel.setText(CertificateMessages.getMessage(24070005));
     countLabel.setBounds(new Rectangle(21, 55, 199, 20));
     countLabel.setFont(new java.awt.Font("Dialog", 0, 14));
-    changeCountButton = buttonFactory.createButton("gfx/b_basis_aendern_off.gif",
+    changeCountButton = buttonFactory.createButtonWithFallback("gfx/b_basis_aendern_off.gif",
         "gfx/b_basis_aendern_on.gif", CertificateMessages.getMessage(91000101), 200);
     changeCountButton.setLocation(220, 58);
     changeCountButton.setActionCommand(CertificateMessages.getMessage(91000101));
-    updateStatusButton = buttonFactory.createButton("gfx/b_stat_aktu_off.gif", "gfx/b_stat_aktu_on.gif",
+    updateStatusButton = buttonFactory.createButtonWithFallback("gfx/b_stat_aktu_off.gif", "gfx/b_stat_aktu_on.gif",
         CertificateMessages.getMessage(91000102), 200);
     updateStatusButton.setLocation(220, 24);
     updateStatusButton.setActionCommand(CertificateMessages.getMessage(24070006));
@@ -374,7 +374,7 @@ public class ScanStatusPanel extends TitledWizardPanel {
     middlePanel.add(failTitleLabel, null);
     middlePanel.add(sizeLabel, null);
     add(bottomPanel, null);
-    trafficLight.setIconResolver(buttonFactory.getIconResolver());
+    trafficLight.setIconResolver(buttonFactory.getResources());
     trafficLight.setNormalIconPath("gfx/ampel_aus.gif");
     final ButtonListener buttonListener = new ButtonListener();
     changeCountButton.addActionListener(buttonListener);

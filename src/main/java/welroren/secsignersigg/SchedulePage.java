@@ -90,8 +90,8 @@ public class SchedulePage extends BottomButtonsLayout
 
         ComponentFactory bf = getPageController().getStyle().getButtonFactory();
         // These two buttons come from the style's factory, so they are null until onOpen has run.
-        addPeriodButton = bf.createButton((String) null, (String) null, "neu", 80);
-        removePeriodButton = bf.createButton((String) null, (String) null, "löschen", 80);
+        addPeriodButton = bf.createButtonWithFallback((String) null, (String) null, "neu", 80);
+        removePeriodButton = bf.createButtonWithFallback((String) null, (String) null, "löschen", 80);
         Font headerFont = bf.deriveHeaderFont(new Font("Dialog", Font.BOLD, 12));
         Font baseFont = bf.deriveBaseFont(new Font("Dialog", Font.PLAIN, 12));
 

@@ -126,7 +126,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         connectedIconLabel.setIcon(statusIcons.getFalseIcon());
         add(connectedIconLabel);
 
-        connectionTestButton = creator.createButton((String)null
+        connectionTestButton = creator.createButtonWithFallback((String)null
                 , (String)null, "Verbindungstest", 160);
         connectionTestButton.setCursor(cursor);
         connectionTestButton.setBounds(392, 140, 160, 17);
@@ -144,7 +144,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         tablesIconLabel.setIcon(statusIcons.getFalseIcon());
         add(tablesIconLabel);
 
-        dbUserButton = creator.createButton((String)null
+        dbUserButton = creator.createButtonWithFallback((String)null
                 , (String)null, "Datenbank-Nutzer anlegen", 160);
         dbUserButton.setCursor(cursor);
         dbUserButton.setBounds(392, 161, 160, 17);
@@ -152,7 +152,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         add(dbUserButton);
 
         // Shares its bounds with dbUserButton. The connection test shows at most one of the two.
-        createTablesButton = creator.createButton((String)null
+        createTablesButton = creator.createButtonWithFallback((String)null
                 , (String)null, "Tabellen anlegen", 160);
         createTablesButton.setCursor(cursor);
         createTablesButton.setBounds(392, 161, 160, 17);
@@ -170,7 +170,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         superadminIconLabel.setIcon(statusIcons.getFalseIcon());
         add(superadminIconLabel);
 
-        superadminButton = creator.createButton((String)null
+        superadminButton = creator.createButtonWithFallback((String)null
                 , (String)null, "Superadmin anlegen", 160);
         superadminButton.setCursor(cursor);
         superadminButton.setBounds(392, 182, 160, 17);
@@ -182,14 +182,14 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
         statusMessageLabel.setBounds(15, 210, 530, 50);
         add(statusMessageLabel);
 
-        newAccessButton = creator.createButton((String)null
+        newAccessButton = creator.createButtonWithFallback((String)null
                 , (String)null, "Zugang anlegen", 120);
         newAccessButton.setVisible(false);
         newAccessButton.setCursor(cursor);
         newAccessButton.setBounds(270, 260, 120, 17);
         add(newAccessButton);
 
-        loginButton = creator.createButton((String)null
+        loginButton = creator.createButtonWithFallback((String)null
                 , (String)null, "Login", 120);
         loginButton.setVisible(false);
         loginButton.setBounds(432, 260, 120, 17);

@@ -68,7 +68,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 		);
 		add(stopText);
 
-		stopButton = bf.createButton((String) null, (String) null, "Stop SecPKI", 231);
+		stopButton = bf.createButtonWithFallback((String) null, (String) null, "Stop SecPKI", 231);
 		stopButton.setBounds(new java.awt.Rectangle(15, 100, 231,  20));
 		stopButton.setCursor(cur);
 		add(stopButton);
@@ -92,7 +92,7 @@ public class ServerStopPanel extends BottomButtonsLayout {
 		);
 		add(maintenanceText);
 
-		endMaintenanceButton = bf.createButton((String) null, (String) null, "Wartungsmodus beenden", 231);
+		endMaintenanceButton = bf.createButtonWithFallback((String) null, (String) null, "Wartungsmodus beenden", 231);
 		endMaintenanceButton.setBounds(new java.awt.Rectangle(15, 303, 231,  20));
 		endMaintenanceButton.setCursor(cur);
 		// Enabled only when the fetched state reports the server as active.

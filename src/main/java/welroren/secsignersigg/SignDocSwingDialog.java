@@ -213,7 +213,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 			// opens so a later refresh cannot show it again.
 			if (showResultPending) {
 				showResultPending = false;
-				processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
+				processMgr2.getGuiFactory().createMessageDialog(getParentWindow(),
 					getString(unitSelectable ? 10400015 : 10400016)).setVisible(true);
 			}
 		}
@@ -238,7 +238,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 			boolean showError = settings.isShowErrorOnly();
 
 			if (!showNoField && showError) {
-				processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
+				processMgr2.getGuiFactory().createMessageDialog(getParentWindow(),
 						getString(10040024)).setVisible(true);
 				getForwardButton().setVisible(false);
 
@@ -347,14 +347,14 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 		// Without a pinpad only one unit can be signed, as a single typed PIN is shared.
 		if (!usePinpad && units.length > 1) {
-			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
+			processMgr2.getGuiFactory().createMessageDialog(getParentWindow(),
 					getString(10040028)).setVisible(true);
 			return false;
 		}
 		String s = pinField.getText().trim();
 
 		if (!usePinpad && s.isEmpty()) {
-			processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
+			processMgr2.getGuiFactory().createMessageDialog(getParentWindow(),
 					getString(90000017)).setVisible(true);
 			watchLabel(pinField);
 			return false;
@@ -531,13 +531,13 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 			if (null == units) {
 				String s = SecSignerPanel.getString(10040029);
-				processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
+				processMgr2.getGuiFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
 				Logger.logInfo(s);
 				shallContinue = false;
 
 			} else if (units.length < 1) {
 				String s = SecSignerPanel.getString(10040029) + " " + 0;
-				processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
+				processMgr2.getGuiFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
 				Logger.logInfo(s);
 				shallContinue = false;
 
@@ -586,7 +586,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 					}
 					Logger.logError(s);
 
-					processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
+					processMgr2.getGuiFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
 					shallContinue = false;
 
 				} catch (Exception e) {
@@ -594,7 +594,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 					String s = SecSignerPanel.getString(90000022) + e.getMessage();
 					Logger.logError(s);
 
-					processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
+					processMgr2.getGuiFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
 					shallContinue = false;
 
 				} catch (OutOfMemoryError e) {
@@ -604,7 +604,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 					String s = AbstractSecSigner.getMaxMemoryDescription();
 					Logger.logError(s);
 
-					processMgr2.getDialogFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
+					processMgr2.getGuiFactory().createMessageDialog(getParentWindow(), s).setVisible(true);
 					shallContinue = false;
 				}
 			}
@@ -668,7 +668,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 			} catch (Exception e) {
 				Logger.logException(e);
-				processMgr2.getDialogFactory().createMessageDialog(getParentWindow(),
+				processMgr2.getGuiFactory().createMessageDialog(getParentWindow(),
 						SecSignerPanel.getString(10330003) + e.getMessage()).setVisible(true);
 			}
 		}

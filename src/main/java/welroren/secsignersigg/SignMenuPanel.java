@@ -47,7 +47,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		y +=h;
 
 		// connector configuration
-		connectorButton =bf.createTextLabel(1,"Konnektor Konfig.",166,20);
+		connectorButton =bf.createSelectLabel(1,"Konnektor Konfig.",166,20);
 		connectorButton.setBounds(x,y,166,20);
 		y +=20;
 		n++;

@@ -55,7 +55,7 @@ public class SignProgressPanel extends JPanel
 		setMaximumSize(new java.awt.Dimension(584,450));
 
 		ComponentFactory bf =sdsd.getProcessMgr().getUiContext().getButtonFactory();
-		java.awt.Font f =bf.scaleFont(new java.awt.Font("Dialog",0,12));
+		java.awt.Font f =bf.derivePlainFont(new java.awt.Font("Dialog",0,12));
 
 		setLayout(null);
 

@@ -832,7 +832,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			// method returns true.
 			if (m_iPosition >= 13 && m_iPosition <= 18) {
 				if (m_signerSettings.isResponderCertTrusted()) {
-					m_signerApplication.getDialogFactory().createMessageDialog(getParentWindow(), getString(10120036)).setVisible(true);
+					m_signerApplication.getGuiFactory().createMessageDialog(getParentWindow(), getString(10120036)).setVisible(true);
 				}
 			} else {
 				try {
@@ -842,11 +842,11 @@ public class SignatureAnnotationPanel extends WizardDialog {
 					if (!m_panelPdfDocument.hasAnnotationOverlap(pdfAnnotationDataItem))
 						return true;
 					else if (bInteractive) {
-						MessageDialog2 confirmDialog = m_signerApplication.getDialogFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
+						MessageDialog2 confirmDialog = m_signerApplication.getGuiFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
 						confirmDialog.setVisible(true);
 						return confirmDialog.isConfirmed();
 					} else {
-						m_signerApplication.getDialogFactory().createMessageDialog(getParentWindow(), getString(10120019)).setVisible(true);
+						m_signerApplication.getGuiFactory().createMessageDialog(getParentWindow(), getString(10120019)).setVisible(true);
 						return false;
 					}
 				} catch (Exception e) {

@@ -439,7 +439,7 @@ public class SignatureListPanel extends WizardDialog {
 				saveReportButton.setVisible(batch);
 				
 				if (pdfRevisionError) {
-					application.getDialogFactory().createMessageDialog(getParentWindow(), getString(10280032)).setVisible(true);
+					application.getGuiFactory().createMessageDialog(getParentWindow(), getString(10280032)).setVisible(true);
 				}
 			});
 
@@ -660,7 +660,7 @@ public class SignatureListPanel extends WizardDialog {
 		        }
 		        catch (IOException ex) {
 		        	Logger.logException(ex);
-		        	application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000059) + ex.getMessage()).setVisible(true);
+		        	application.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000059) + ex.getMessage()).setVisible(true);
 		        }
 	    	}
 	    }
@@ -759,7 +759,7 @@ public class SignatureListPanel extends WizardDialog {
 	        }
 	        catch (Exception ex) {
 	        	Logger.logException(ex);
-	        	application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000022) + ex.getMessage()).setVisible(true);
+	        	application.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000022) + ex.getMessage()).setVisible(true);
 	        }
 	    }
 	    
@@ -781,7 +781,7 @@ public class SignatureListPanel extends WizardDialog {
 		    	if (ri == null) {
 		    		// if only one signature is available, no need to select it.
 	    			if (signatureList.getModel().getSize() != 1) {
-			    		application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000027)).setVisible(true);
+			    		application.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000027)).setVisible(true);
 			    		return false;
 	    			}
 	    			else {

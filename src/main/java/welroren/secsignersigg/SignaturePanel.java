@@ -572,7 +572,7 @@ public class SignaturePanel extends WizardDialog
             {
               throw new SecSignerException(getString(12000012));
             }
-            signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getString(12000012)).setVisible(true);
+            signerContext.getGuiFactory().createMessageDialog(getParentWindow(), getString(12000012)).setVisible(true);
           }
         }
       }
@@ -616,7 +616,7 @@ public class SignaturePanel extends WizardDialog
     {
       // Unter mindestens einer der Signatureinheiten befindet sich keine passende Karte, daher ist es nicht möglich,
       // fortzufahren.
-      signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000023)).setVisible(true);
+      signerContext.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000023)).setVisible(true);
       return false;
     } else {
       return true;
@@ -803,7 +803,7 @@ public class SignaturePanel extends WizardDialog
           softKeyFileLabel.setVisible(true);
         } catch (IOException x) {
           Logger.error("Can not read soft key file " + softKeyPath + " : " + x);
-          signerContext.getDialogFactory().createMessageDialog(getParentWindow(), getString(93070044)).setVisible(true);
+          signerContext.getGuiFactory().createMessageDialog(getParentWindow(), getString(93070044)).setVisible(true);
         }          
       }
     }
@@ -841,7 +841,7 @@ public class SignaturePanel extends WizardDialog
     final String errMsg = unlockSoftKey(true, desiredCert);
     if (null != errMsg)
     {
-      signerContext.getDialogFactory().createMessageDialog(getParentWindow(), errMsg).setVisible(true);
+      signerContext.getGuiFactory().createMessageDialog(getParentWindow(), errMsg).setVisible(true);
       softKeyPassword = null;
       passwordField.setText("");
     }
@@ -1318,7 +1318,7 @@ public class SignaturePanel extends WizardDialog
         // displayable, so a search finishing after the window was closed opens no dialog.
         if (parent.isDisplayable())
         {
-          signerContext.getDialogFactory().createMessageDialog(parent, errorMessage).setVisible(true);
+          signerContext.getGuiFactory().createMessageDialog(parent, errorMessage).setVisible(true);
           focusComponent(cardSearchButton);
           closeAllSignUnits();
         }

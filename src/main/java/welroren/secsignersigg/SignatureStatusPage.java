@@ -87,7 +87,7 @@ public class SignatureStatusPage extends SecDialogPanel
 
         // The factory returns a fresh button, replacing the field's initial instance; the listener
         // is attached to this returned one so the source check in ResetListener matches.
-        resetButton = uiFactory.createButton(null, null, "Reset Fehlerzähler", 120);
+        resetButton = uiFactory.createButtonWithFallback(null, null, "Reset Fehlerzähler", 120);
         resetButton.setCursor(handCursor);
         resetButton.setBounds(405, 152, 120, 18);
         resetButton.addActionListener(resetListener);

@@ -393,7 +393,7 @@ public final class SignatureWindow extends PageHost {
                 return;
             } catch (OutOfMemoryError e) {
                 Logger.logException(e);
-                context.getDialogFactory().showDialog((null == window) ? getWindow() : window,
+                context.getGuiFactory().showDialog((null == window) ? getWindow() : window,
                     AbstractSecSigner.getMaxMemoryDescription()).setVisible(true);
                 this.dialogState.close();
             return;

@@ -157,7 +157,7 @@ private final void initComponents()
     );
   lastPageButton.setActionCommand(getWizard().getText(5));
   lastPageButton.setLocation(256, 312);
-  noOverrideButton = bf.createButton(
+  noOverrideButton = bf.createButtonWithFallback(
     "gfx/b_keine_ueber_einst_off.gif",
     "gfx/b_keine_ueber_einst_on.gif",
     CertificateMessages.getMessage(91000104),
@@ -166,7 +166,7 @@ private final void initComponents()
   noOverrideButton.setActionCommand(CertificateMessages.getMessage(91000104));
   noOverrideButton.setLocation(256, 359);
   noOverrideButton.setVerifyInputWhenFocusTarget(true);
-  overrideButton = bf.createButton(
+  overrideButton = bf.createButtonWithFallback(
     "gfx/b_ueber_einst_off.gif",
     "gfx/b_ueber_einst_on.gif",
     CertificateMessages.getMessage(91000105),

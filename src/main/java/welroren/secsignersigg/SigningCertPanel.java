@@ -76,7 +76,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
 
     Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
     ComponentFactory theme = dialog.getTheme();
-    ResourceJar resources = theme.getResourceJar();
+    ResourceJar resources = theme.getResources();
     Font boldFont = dialog.getBoldFont();
     Font regularFont = dialog.getNormalFont();
     Color dialogBG = dialog.getDialogBackgroundColor();
@@ -86,11 +86,11 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
 
     setBackground(dialogBG);
 
-    saveButton = theme.createIconButton("gfx/b_save_encrypt_cert_off.gif",
+    saveButton = theme.createButtonWithFallback("gfx/b_save_encrypt_cert_off.gif",
             "gfx/b_save_encrypt_cert_on.gif", SecSignerPanel.getString(91000018),
             212);
 
-    detailsButton = theme.createIconButton("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",
+    detailsButton = theme.createButtonWithFallback("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",
             SecSignerPanel.getString(91000027), 156);
     confirmButton = theme.createSmallButton(20);
     int rowSpacing = settings.getRowSpacing();
@@ -416,7 +416,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
       text = sigCert.toString();
     } catch (Exception e) {
       Logger.logException(e);
-      secSigner.getDialogs().showMessageDialog(dialog.getWindow(),
+      secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(),
           SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(true);
     }
 
@@ -464,7 +464,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
             for (Certificate3 cert1 : criticalCertificates) {
               if (Arrays.equals(cert.getFingerprint(), cert1.getFingerprint())) {
                 error = SecSignerPanel.getString(90000061);
-                secSigner.getDialogs().showMessageDialog(dialog.getWindow(), error).setVisible(true);
+                secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(), error).setVisible(true);
                 throw new SecSignerException(error);
               }
             }
@@ -532,7 +532,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
             // Warns when fewer days remain than configured. For example, with 30 warn days and 12
             // days left, the dialog shows 12. The warning is skipped when checkExpired is false.
             if (settings.getCertExpireWarnDays() > daysUntilExpire && checkExpired) {
-              secSigner.getDialogs().showMessageDialog(dialog.getWindow(), SecSignerPanel.getFormattedString(
+              secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(), SecSignerPanel.getFormattedString(
                   90000030, daysUntilExpire + "")).setVisible(true);
             }
           } else if (daysUntilExpire < 0) {
@@ -683,7 +683,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     try {
       secSigner.saveEncryptCertificate(signUnit);
     } catch (Exception ex) {
-      secSigner.getDialogs().showMessageDialog(dialog.getWindow(), ex.getMessage()).setVisible(true);
+      secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(), ex.getMessage()).setVisible(true);
     }
   }
 

@@ -178,7 +178,7 @@ public class SmartCardInitDialog extends SecDialog implements
 		getContentPane().setBackground(Color.white);
 		setSize(647, 465);
 		setVisible(false);
-		Font textFont = bf.adjustFont(new Font("Dialog", 0, 12));
+		Font textFont = bf.derivePlainFont(new Font("Dialog", 0, 12));
 		Font headerFont = bf.adjustBoldFont(new Font("Dialog", 1, 12));
 		this.headerText.setFont(headerFont);
 		this.headerText.setBounds(12, 12, 635, 24);

@@ -110,21 +110,21 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
         // set more bottons via resource:
         String resButton0 = (unlockingPin) ? "gfx/b_pin_entsperren_off_101.gif" : "gfx/b_pin_aendern_kurz_off.gif";
         String srcButton0 = (unlockingPin) ? "gfx/b_pin_entsperren_on_101.gif" : "gfx/b_pin_aendern_kurz_on.gif";
-        theme.initButton(resButton0, srcButton0, this.changeButton1,
+        theme.applyButtonImagesSized(resButton0, srcButton0, this.changeButton1,
                         getString((unlockingPin) ? 92000111 : 92000110), 101);
-        theme.initButton(resButton0, srcButton0, this.changeButton2,
+        theme.applyButtonImagesSized(resButton0, srcButton0, this.changeButton2,
                         getString((unlockingPin) ? 92000111 : 92000110), 101);
-        theme.initButton(resButton0, srcButton0, this.changeButton3,
+        theme.applyButtonImagesSized(resButton0, srcButton0, this.changeButton3,
                         getString((unlockingPin) ? 92000111 : 92000110), 101);
         IconButton okButton = getForwardButton();
         theme.initForwardButton(okButton);
         okButton.setToolTipText("OK");
         okButton.setVisible(true);
-        this.arrowImage1.setImageLoader(theme.getImageLoader());
+        this.arrowImage1.setImageLoader(theme.getResources());
         this.arrowImage1.setImage("gfx/pfeil.gif");
-        this.arrowImage2.setImageLoader(theme.getImageLoader());
+        this.arrowImage2.setImageLoader(theme.getResources());
         this.arrowImage2.setImage("gfx/pfeil.gif");
-        this.arrowImage3.setImageLoader(theme.getImageLoader());
+        this.arrowImage3.setImageLoader(theme.getResources());
         this.arrowImage3.setImage("gfx/pfeil.gif");
         this.titleLabel.setForeground(dialogForegroundColor);
         this.messageLabel.setForeground(dialogForegroundColor);
@@ -188,7 +188,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                 }
             } catch (SecSignerException e) {
                 Logger.logException(e);
-                this.processMgr3.getDialogFactory().createMessageDialog(getParentWindow(),
+                this.processMgr3.getGuiFactory().createMessageDialog(getParentWindow(),
                             getString(92000218) + ": " + e)
                     .setVisible(true);
             } catch (CardStatusException e) {
@@ -196,11 +196,11 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                 // Status word 25601 gets its own message; every other card status gets the generic
                 // error plus the exception text.
                 if (e.getStatusWord() == 25601) {
-                    this.processMgr3.getDialogFactory().createMessageDialog(getParentWindow(),
+                    this.processMgr3.getGuiFactory().createMessageDialog(getParentWindow(),
                                     getString(92000220) + ".")
                         .setVisible(true);
                 } else {
-                    this.processMgr3.getDialogFactory().createMessageDialog(getParentWindow(),
+                    this.processMgr3.getGuiFactory().createMessageDialog(getParentWindow(),
                                     getString(92000218) + ": " + e)
                         .setVisible(true);
                 }
@@ -221,7 +221,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                     pinName = getString(92000214);
                     break;
                 }
-                this.processMgr3.getDialogFactory().createMessageDialog(getParentWindow(),
+                this.processMgr3.getGuiFactory().createMessageDialog(getParentWindow(),
                             getFormattedString(92000411, pinName))
                     .setVisible(true);
                 // After a successful activation the handler logs out, so the next action starts
@@ -407,7 +407,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
                 String errMsg = deviceName + ": " + t.getMessage();
                 Logger.logInfo(errMsg);
                 Logger.logException(t);
-                SmartCardPinChangeDialog.this.processMgr3.getDialogFactory()
+                SmartCardPinChangeDialog.this.processMgr3.getGuiFactory()
                     .createMessageDialog(SmartCardPinChangeDialog.this.getParentWindow(), errMsg)
                     .setVisible(true);
             }
@@ -422,7 +422,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             submitPin(0);
         } else {
             String deviceName = this.pinManager.getPinName(0);
-            this.processMgr3.getDialogFactory()
+            this.processMgr3.getGuiFactory()
                 .createMessageDialog(getParentWindow(),
                                 getFormattedString(92000211,
                                     deviceName)
@@ -443,7 +443,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             submitPin(1);
         } else {
             String deviceName = this.pinManager.getPinName(1);
-            this.processMgr3.getDialogFactory()
+            this.processMgr3.getGuiFactory()
                 .createMessageDialog(getParentWindow(),
                                 getFormattedString(92000211,
                                     deviceName)
@@ -464,7 +464,7 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
             submitPin(2);
         } else {
             String deviceName = this.pinManager.getPinName(2);
-            this.processMgr3.getDialogFactory()
+            this.processMgr3.getGuiFactory()
                 .createMessageDialog(getParentWindow(),
                                 getFormattedString(92000211,
                                     deviceName)

@@ -91,19 +91,19 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
         setSize(514,460);
 
         final ComponentFactory bf = getDialog().getUiContext().getButtonFactory();
-        autoSearchButton = bf.createImageButton(
+        autoSearchButton = bf.createButtonWithFallback(
                 "gfx/b_automatisches_suchen_off.gif",
                 "gfx/b_automatisches_suchen_on.gif",
                 localize(92000000),
                 161
             );
-        targetSearchButton = bf.createImageButton(
+        targetSearchButton = bf.createButtonWithFallback(
                 "gfx/b_gezieltes_suchen_off.gif",
                 "gfx/b_gezieltes_suchen_on.gif",
                 localize(92000008),
                 161
             );
-        utilityButton = bf.createImageButton(
+        utilityButton = bf.createButtonWithFallback(
                 "gfx/b_utilityfunktionen_off.gif",
                 "gfx/b_utilityfunktionen_on.gif",
                 localize(92000011),

@@ -153,7 +153,7 @@ public class TimeStampDialog extends WizardDialog {
 					getSignData().finishSigning();
 
 				} catch (SecSignerException aj) {
-					application.getDialogFactory().createMessageDialog(getParentWindow(), aj.getMessage()).setVisible(true);
+					application.getGuiFactory().createMessageDialog(getParentWindow(), aj.getMessage()).setVisible(true);
 				}
 			}
 		} else
@@ -187,7 +187,7 @@ public class TimeStampDialog extends WizardDialog {
 						if (!fine) {
 							Logger.logError(s);
 							showReportButton.setVisible(true);
-							application.getDialogFactory().createMessageDialog(getParentWindow(),
+							application.getGuiFactory().createMessageDialog(getParentWindow(),
 									SecSignerPanel.getString(10060007) + " "
 									+ s).setVisible(true);
 						}
@@ -205,7 +205,7 @@ public class TimeStampDialog extends WizardDialog {
 				Logger.logException(aj);
 
 				try {
-					SwingUtilities.invokeAndWait(() -> application.getDialogFactory().createMessageDialog(getParentWindow(),
+					SwingUtilities.invokeAndWait(() -> application.getGuiFactory().createMessageDialog(getParentWindow(),
 							SecSignerPanel.getString(90000003) + ": " + aj.getMessage()).setVisible(true));
 
 				} catch (Exception e) {
@@ -254,7 +254,7 @@ public class TimeStampDialog extends WizardDialog {
 
 		} catch (Exception e) {
 			Logger.logException(e);
-			application.getDialogFactory().createMessageDialog(getParentWindow(), getString(90000060) + e.getMessage()).setVisible(true);
+			application.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000060) + e.getMessage()).setVisible(true);
 		}
 	}
 }

@@ -50,11 +50,11 @@ public class TitledWizardPanel extends WizardPanel {
         // The cast requires the environment options to be SecArchiveOptions.
         labelSize = ((SecArchiveOptions) getProcessMgr().getSignerContext().getOptions()).getTableFontSize();
 
-        getProcessMgr().getSignerContext().getHandler().setupButton("gfx/b_zurueck_off.gif",
+        getProcessMgr().getSignerContext().getHandler().applyButtonImagesSized("gfx/b_zurueck_off.gif",
                                        "gfx/b_zurueck_on.gif", backButton,
                                        CertificateMessages.getMessage(91000037),
                                        200);
-        getProcessMgr().getSignerContext().getHandler().setupButton("gfx/b_weiter_off.gif",
+        getProcessMgr().getSignerContext().getHandler().applyButtonImagesSized("gfx/b_weiter_off.gif",
                                        "gfx/b_weiter_on.gif", nextButton,
                                        CertificateMessages.getMessage(91000032),
                                        200);

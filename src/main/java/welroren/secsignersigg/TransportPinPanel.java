@@ -83,11 +83,11 @@ public class TransportPinPanel extends AbstractDialogPanel
 		setSize(514, 460);
 
 		ComponentFactory buttonFactory = getController().getUiFactory().getButtonFactory();
-		submitButton = buttonFactory.createIconButton(
+		submitButton = buttonFactory.createButtonWithFallback(
 				"gfx/b_pin_aendern_lang_off.gif",
 				"gfx/b_pin_aendern_lang_on.gif", localize(92000110), 161);
 
-		Font widgetFont = buttonFactory.adjustFont(new Font("Dialog", Font.BOLD, 12));
+		Font widgetFont = buttonFactory.derivePlainFont(new Font("Dialog", Font.BOLD, 12));
 
 		messageLabel3.setLayout(null);
 		add(messageLabel3);

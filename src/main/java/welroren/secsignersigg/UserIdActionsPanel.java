@@ -162,7 +162,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     String title = "Benutzergruppen";
     // Each button is replaced by the factory's instance here, so listeners must be attached after
     // this point, as done at the end of onOpen.
-    groupsButton = buttonFactory.createButton(null,null,title,128);
+    groupsButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     groupsButton.setCursor(handCrs);
     groupsButton.setBounds(348,192,128,20);
     add(groupsButton);
@@ -177,7 +177,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     historyLabel.setBounds(15, 228, 320, 36);
     /* Button */
     title = "Statushistorie";
-    historyButton = buttonFactory.createButton(null,null,title,128);
+    historyButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     historyButton.setCursor(handCrs);
     historyButton.setBounds(348,228,128,20);
     add(historyButton);
@@ -192,7 +192,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     statusChangeLabel.setBounds(12,264, 320, 36);
     /* Button */
     title = "Account aktivieren";
-    activateButton = buttonFactory.createButton(null,null,title,128);
+    activateButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     activateButton.setCursor(handCrs);
     activateButton.setBounds(348,264,128,20);
     add(activateButton);
@@ -208,7 +208,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     
     /* Button to change personal data */
     title = "Personendaten";
-    personalDataButton = buttonFactory.createButton(null,null,title,128);
+    personalDataButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     personalDataButton.setCursor(handCrs);
     personalDataButton.setBounds(348,300,128,20);
     add(personalDataButton);
@@ -223,14 +223,14 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     accountsLabel.setBounds(12, 336, 320, 36);
     /* Button */
     title = "Accounts";
-    accountsButton = buttonFactory.createButton(null,null,title,128);
+    accountsButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     accountsButton.setCursor(handCrs);
     accountsButton.setBounds(348,336,128,20);
     add(accountsButton);
 
     /* Agent button */
     title = "Agent";
-    agentButton = buttonFactory.createButton(null,null,title,128);
+    agentButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     agentButton.setCursor(handCrs);
     agentButton.setBounds(348,372,128,20);
     add(agentButton);
@@ -270,7 +270,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     
     /* Button to open the pin access survey */
     title = "Verfügungen";
-    pinAccessButton = buttonFactory.createButton(null,null,title,128);
+    pinAccessButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     pinAccessButton.setCursor(handCrs);
     pinAccessButton.setVisible(false);
     pinAccessButton.setBounds(348,408,128,20);
@@ -289,7 +289,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     
     /* Button to open the external id assignment */
     title = "Externe SecSign IDs";
-    externalIdButton = buttonFactory.createButton(null,null,title,128);
+    externalIdButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     externalIdButton.setCursor(handCrs);
     externalIdButton.setBounds(348,444,128,20);
     externalIdButton.setVisible(false);
@@ -308,7 +308,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     
     /* Button to delete the user id */
     title = "löschen";
-    deleteButton = buttonFactory.createButton(null,null,title,128);
+    deleteButton = buttonFactory.createButtonWithFallback(null,null,title,128);
     deleteButton.setCursor(handCrs);
     deleteButton.setBounds(348,480,150,20);
     deleteButton.setVisible(false);
@@ -378,12 +378,12 @@ public class UserIdActionsPanel extends BottomButtonsLayout
         {
           /* Only activate */
           case 0 :
-            buttonFactory.applyButtonText(activateButton,"Account aktivieren", 128);
+            buttonFactory.applyTextButton(activateButton,"Account aktivieren", 128);
             statusValueLabel.setText("Der Zugang ist NICHT aktiv.");
             break;
           /* Only deactivate */
           case 1 : 
-            buttonFactory.applyButtonText(activateButton,"Account sperren", 128);
+            buttonFactory.applyTextButton(activateButton,"Account sperren", 128);
             statusValueLabel.setText("Der Zugang ist aktiv.");
             
             /* Button only active, when this account is not the login account */
@@ -398,7 +398,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
             break;
           /* Only activate */
           case 2 :
-            buttonFactory.applyButtonText(activateButton,"Account entsperren", 128);
+            buttonFactory.applyTextButton(activateButton,"Account entsperren", 128);
             statusValueLabel.setText("Der Zugang ist gesperrt.");
             break;
           default :

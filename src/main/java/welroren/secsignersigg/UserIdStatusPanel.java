@@ -78,7 +78,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
     ComponentFactory f=getPage().getUiFactory().getButtonFactory();
     // The lock, unlock and activate buttons share the same bounds; only one is ever made visible
     // by onShow, so they must stay mutually exclusive.
-    f.setupButton(lockButton,"Account sperren",128);
+    f.applyTextButton(lockButton,"Account sperren",128);
     lockButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     lockButton.setEnabled(false);
     this.add(lockButton);
@@ -100,14 +100,14 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
     reasonLabel.setFont(new Font("Dialog", 0, 12));
     reasonLabel.setBounds(15, 60, 300, 24);
 
-    f.setupButton(unlockButton,"Account entsperren",128);
+    f.applyTextButton(unlockButton,"Account entsperren",128);
     unlockButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     unlockButton.setEnabled(false);
     this.add(unlockButton);
     unlockButton.setBounds(468, 467, 150, 24);
     unlockButton.setVisible(false);
 
-    f.setupButton(activateButton,"Account aktivieren",128);
+    f.applyTextButton(activateButton,"Account aktivieren",128);
     activateButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     activateButton.setEnabled(false);
     this.add(activateButton);

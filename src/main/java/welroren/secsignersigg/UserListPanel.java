@@ -123,7 +123,7 @@ public class UserListPanel extends SecDialogPanel {
         headerLabel.setFont(boldFont);
         headerLabel.setBounds(panelSpace, currentY, 425, 24);
 
-        buttonFactory.setupButton(exportAllButton, "Nutzerdaten exportieren", 140);
+        buttonFactory.applyTextButton(exportAllButton, "Nutzerdaten exportieren", 140);
         exportAllButton.setLocation(460, currentY + 2);
         exportAllButton.setVisible(false);
         this.add(exportAllButton);
@@ -132,7 +132,7 @@ public class UserListPanel extends SecDialogPanel {
         exportFileField.setVisible(false);
         this.add(exportFileField);
 
-        buttonFactory.setupButton(exportConfirmButton, "Export", 55);
+        buttonFactory.applyTextButton(exportConfirmButton, "Export", 55);
         exportConfirmButton.setLocation(545, currentY + 2);
         exportConfirmButton.setVisible(false);
         this.add(exportConfirmButton);

@@ -466,7 +466,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		// Buttons set up by the factory get only a location here. Their size comes from the width
 		// argument passed to initButton.
 		ComponentFactory bf = getPage().getContext().getButtonFactory();
-		bf.initButton(readCertDirButton,"Zertifikat-Verzeichnis lesen",151); //$NON-NLS-1$
+		bf.applyTextButton(readCertDirButton,"Zertifikat-Verzeichnis lesen",151); //$NON-NLS-1$
 		readCertDirButton.setLocation(108,467);
 		add(readCertDirButton);
 
@@ -475,12 +475,12 @@ public class UserSearchPanel extends BottomButtonsLayout
 		certDirLabel.setBounds(108,467,200,18);
 		add(certDirLabel);
 
-		bf.initButton(cancelButton,"Abbruch",74); //$NON-NLS-1$
+		bf.applyTextButton(cancelButton,"Abbruch",74); //$NON-NLS-1$
 		cancelButton.setLocation(15,467);
 		cancelButton.setVisible(false);
 		add(cancelButton);
 
-		bf.initButton(importCertsButton,"Zertifikate einlesen",151); //$NON-NLS-1$
+		bf.applyTextButton(importCertsButton,"Zertifikate einlesen",151); //$NON-NLS-1$
 		importCertsButton.setLocation(276,467);
 		importCertsButton.setVisible(false);
 		add(importCertsButton);
@@ -493,7 +493,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		activateUsersBox.setVisible(false);
 		add(activateUsersBox);
 
-		bf.initButton(importUsersButton,"Nutzerdaten importieren",151); //$NON-NLS-1$
+		bf.applyTextButton(importUsersButton,"Nutzerdaten importieren",151); //$NON-NLS-1$
 		importUsersButton.setLocation(108,497);
 		importUsersButton.setVisible(false);
 		add(importUsersButton);
@@ -509,12 +509,12 @@ public class UserSearchPanel extends BottomButtonsLayout
 		importHintLabel.setVisible(false);
 		add(importHintLabel);
 
-		bf.initButton(importButton,"Import",74); //$NON-NLS-1$
+		bf.applyTextButton(importButton,"Import",74); //$NON-NLS-1$
 		importButton.setLocation(420,497);
 		importButton.setVisible(false);
 		add(importButton);
 
-		bf.initButton(importCancelButton,"Abbruch",74); //$NON-NLS-1$
+		bf.applyTextButton(importCancelButton,"Abbruch",74); //$NON-NLS-1$
 		importCancelButton.setLocation(15,497);
 		importCancelButton.setVisible(false);
 		add(importCancelButton);

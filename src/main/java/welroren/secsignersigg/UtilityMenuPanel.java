@@ -20,13 +20,13 @@ extends AbstractPanel {
 		setSize(206, 460);
 		ComponentFactory f = v().ap().t();
 		
-		utility0Button = f.createImageLabel("gfx/n_utility_0_off.gif",
+		utility0Button = f.createLabel("gfx/n_utility_0_off.gif",
 				null, null, 0, CertificateMessages.getMessage(92000011),
 				151, 20);
 		utility0Button.setBounds(0, 0, 151, 20);
 		o.add(utility0Button);
 		
-		utility1Button = f.createImageLabel("gfx/n_utility_1_off.gif",
+		utility1Button = f.createLabel("gfx/n_utility_1_off.gif",
 				"gfx/n_utility_1_on.gif", null, 2, CertificateMessages.getMessage(92001109),
 				151, 20);
 		utility1Button.setBounds(0, 20, 151, 20);

@@ -117,7 +117,7 @@ public class VerificationPanel extends SecDialogPanel {
 		infoText.setText("Bitte nutzen Sie als Suchkriterium bevorzugt den Hash über die Signatur. Der Hash über das Dokument oder den Zeitstempel sind in der Datenbank nicht indiziert.");
 
 		// Button 'Suche'
-		searchButton = buttonFactory.createButton(null, null, "Suchen", 155); //$NON-NLS-1$
+		searchButton = buttonFactory.createButtonWithFallback(null, null, "Suchen", 155); //$NON-NLS-1$
 		searchButton.setCursor(cursor);
 		searchButton.setBounds(404, 343, 155, 18);
 		searchButton.addActionListener(new SearchListener(this));
@@ -166,25 +166,25 @@ public class VerificationPanel extends SecDialogPanel {
 		nextButton3.setBounds(249, 355, 32, 18);
 
 		// Button 'Speichern'
-		saveButton = buttonFactory.createButton(null, null, "Speichern", 155); //$NON-NLS-1$
+		saveButton = buttonFactory.createButtonWithFallback(null, null, "Speichern", 155); //$NON-NLS-1$
 		saveButton.setCursor(cursor);
 		saveButton.addActionListener(new SaveEvidenceListener(this));
 		saveButton.setBounds(404, 615, 155, 18);
 
 		// Button 'Dokument laden ...'
-		loadDocumentButton = buttonFactory.createButton(null, null, "Dokument laden", 155); //$NON-NLS-1$
+		loadDocumentButton = buttonFactory.createButtonWithFallback(null, null, "Dokument laden", 155); //$NON-NLS-1$
 		loadDocumentButton.setCursor(cursor);
 		loadDocumentButton.addActionListener(new LoadDocumentListener(this));
 		loadDocumentButton.setBounds(404, 143, 155, 18);
 
 		// Button 'Zeitstempel laden ...'
-		loadTimestampButton = buttonFactory.createButton(null, null, "Zeitstempel laden", 155); //$NON-NLS-1$
+		loadTimestampButton = buttonFactory.createButtonWithFallback(null, null, "Zeitstempel laden", 155); //$NON-NLS-1$
 		loadTimestampButton.setCursor(cursor);
 		loadTimestampButton.addActionListener(new LoadTimestampListener(this));
 		loadTimestampButton.setBounds(404, 214, 155, 18);
 
 		// Signatur Button
-		loadSignatureButton = buttonFactory.createButton(null, null, "Signatur laden", 155); //$NON-NLS-1$
+		loadSignatureButton = buttonFactory.createButtonWithFallback(null, null, "Signatur laden", 155); //$NON-NLS-1$
 		loadSignatureButton.setCursor(cursor);
 		loadSignatureButton.addActionListener(new LoadSignatureListener(this));
 		loadSignatureButton.setBounds(404, 73, 155, 18);

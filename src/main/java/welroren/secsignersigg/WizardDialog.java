@@ -118,12 +118,12 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
 
         theme = getProcessMgr().getConfigHolder().getButtonFactory();
 
-        ResourceJar rj = theme.getResourceJar();
+        ResourceJar rj = theme.getResources();
 
-        normalFont = theme.createNormalFont(new Font("Dialog", Font.PLAIN, 12));
-        italicFont = theme.createItalicFont(new Font("Dialog", Font.ITALIC, 12));
-        boldFont = theme.createBoldFont(new Font("Dialog", Font.BOLD, 12));
-        smallBoldFont = theme.createSmallBoldFont(new Font("Dialog", Font.BOLD, 11));
+        normalFont = theme.derivePlainFont(new Font("Dialog", Font.PLAIN, 12));
+        italicFont = theme.deriveItalicFont(new Font("Dialog", Font.ITALIC, 12));
+        boldFont = theme.deriveBoldFont(new Font("Dialog", Font.BOLD, 12));
+        smallBoldFont = theme.deriveBoldSmallFont(new Font("Dialog", Font.BOLD, 11));
 
         if (useBoxLayout) {
             setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
@@ -140,10 +140,10 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
             buttonPanel.setBackground(dialogBackgroundColor);
         }
 
-        backButton = theme.createIconButton("gfx/b_zurueck_off.gif", "gfx/b_zurueck_on.gif", getString(91000037),
+        backButton = theme.createButtonWithFallback("gfx/b_zurueck_off.gif", "gfx/b_zurueck_on.gif", getString(91000037),
                 71);
 
-        forwardButton = theme.createIconButton("gfx/b_weiter_off.gif", "gfx/b_weiter_on.gif", getString(91000032),
+        forwardButton = theme.createButtonWithFallback("gfx/b_weiter_off.gif", "gfx/b_weiter_on.gif", getString(91000032),
                 71);
 
         cancelButton = theme.createButton(71);

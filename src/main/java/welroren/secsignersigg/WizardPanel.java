@@ -84,7 +84,7 @@ public class WizardPanel extends SecDialogPanel {
 
         ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
 
-        bf.setupButton("gfx/b_weiter_off.gif",
+        bf.applyButtonImagesSized("gfx/b_weiter_off.gif",
                                        "gfx/b_weiter_on.gif", nextButton,
                                        CertificateMessages.getMessage(91000032),
                                        71);
@@ -97,7 +97,7 @@ public class WizardPanel extends SecDialogPanel {
             messagePane.add(nextButton);
         }
 
-        bf.setupButton(
+        bf.applyButtonImagesSized(
                 "gfx/b_zurueck_off.gif", "gfx/b_zurueck_on.gif", backButton,
                 CertificateMessages.getMessage(91000037), 71);
         if (onSplitPanel) {
