@@ -41,14 +41,14 @@ public class AttributeCertDialog extends WizardDialog
         // The null layout means every component needs explicit bounds or a location, as set below.
         setLayout(null);
 
-        ResourceJar rm = Dialogs.getResources();
+        ResourceJar rm = theme.getResources();
 
         // Buttons
-        readButton = Dialogs.createIconButton("gfx/b_attributzertifikat_lesen_off.gif", "gfx/b_attributzertifikat_lesen_on.gif",
+        readButton = theme.createButtonWithFallback("gfx/b_attributzertifikat_lesen_off.gif", "gfx/b_attributzertifikat_lesen_on.gif",
                                    getString(91000004), 162);
-        detailsButton = Dialogs.createIconButton("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",
+        detailsButton = theme.createButtonWithFallback("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",
                                       getString(91000027), 162);
-        deleteButton = Dialogs.createIconButton("gfx/b_aus_liste_loeschen_off.gif", "gfx/b_aus_liste_loeschen_on.gif",
+        deleteButton = theme.createButtonWithFallback("gfx/b_aus_liste_loeschen_off.gif", "gfx/b_aus_liste_loeschen_on.gif",
                                      getString(91000005), 162);
 
         listScroll.setBounds(15, 117, 365, 206);
@@ -134,9 +134,9 @@ public class AttributeCertDialog extends WizardDialog
         	// Status 4035 gets its own message; every other error shows the generic text plus the
         	// exception message.
         	if (se.getStatus() == 4035)
-        		session.getGuiFactory().createMessage(getDialogOwner(),
+        		session.getGuiFactory().createMessage(getParentWindow(),
 									getString(90000067)).setVisible(true);
-            else session.getGuiFactory().createMessage(getDialogOwner(),
+            else session.getGuiFactory().createMessage(getParentWindow(),
 									getString(92000502) + ": " + se.getMessage()).setVisible(true);
 
 
@@ -167,7 +167,7 @@ public class AttributeCertDialog extends WizardDialog
             }
             else
                 session.getGuiFactory().createMessage(
-            		getDialogOwner(),
+            		getParentWindow(),
                     getString(
                         90000027)) // Select a attribute certificate from the list.
                         .setVisible(true);
@@ -176,7 +176,7 @@ public class AttributeCertDialog extends WizardDialog
         {
         	Logger.exception(e);
             session.getGuiFactory().createMessage(
-            	getDialogOwner(),
+            	getParentWindow(),
                     getString(90000018) // Can't retrieve certificate details
                      + e.getMessage())
                 .setVisible(true);
@@ -256,7 +256,7 @@ public class AttributeCertDialog extends WizardDialog
         }
         else
         {
-            session.getGuiFactory().createMessage(getDialogOwner(),
+            session.getGuiFactory().createMessage(getParentWindow(),
 									getString(90000027)).setVisible(true);
             focusComponent(certList);
         }

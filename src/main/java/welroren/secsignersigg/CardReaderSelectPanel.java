@@ -151,8 +151,8 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     setLayout(null);
 
-    SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
-    ComponentFactory factory = getProcessMgr().getSignerApplication().getComponentFactory();
+    SignerSettings settings = getProcessMgr().getContext().getSettings();
+    ComponentFactory factory = getProcessMgr().getContext().getComponentFactory();
     ResourceJar images = factory.getResources();
     Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
@@ -177,7 +177,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     }
 
     // switch to the test mode logo if verification is not enabled
-    boolean showTestIcon = !getProcessMgr().getSignerApplication().isVerifyEnabled();
+    boolean showTestIcon = !getProcessMgr().getContext().isVerifyEnabled();
 
     // The label is also made in test mode even without the normal logo image, since then the test
     // mode image is shown instead.
@@ -225,7 +225,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     add(topImage);
 
     // ---- Zeile: Version/Lizenz ----
-    boolean verifyEnabled = getProcessMgr().getSignerApplication().isReady();
+    boolean verifyEnabled = getProcessMgr().getContext().isReady();
     // this text depends on the test mode and on whether or not
     // the application is ready
     String versionText = showTestIcon ? getString(91000065) : (verifyEnabled ? getString(91000061) : getString(91000062));
@@ -464,12 +464,12 @@ public class CardReaderSelectPanel extends SecSignerPanel {
       Logger.logDump("ProcessMgr not initialized to run fillWithBackgroundImageAndCardReaderSelector");
       return;
     }
-    SignerApplication app = getProcessMgr().getSignerApplication();
+    SignerApplication app = getProcessMgr().getContext();
     if (app == null) {
       Logger.logDump("SecMgrSecSigner not initialized to run fillWithBackgroundImageAndCardReaderSelector");
       return;
     }
-    SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
+    SignerSettings settings = getProcessMgr().getContext().getSettings();
     ComponentFactory factory = app.getComponentFactory();
     ResourceJar images = factory.getResources();
     try {
@@ -694,7 +694,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
   }
 
   final void showLicence() {
-    byte[] content = getProcessMgr().getSignerApplication().getLicenceBytes();
+    byte[] content = getProcessMgr().getContext().getLicenceBytes();
 
     String _content = new String(content, StandardCharsets.UTF_8);
 
@@ -706,17 +706,17 @@ public class CardReaderSelectPanel extends SecSignerPanel {
   }
 
   final void openLogo() {
-    String logoPopupUrl = getProcessMgr().getSignerApplication().getSettings().getLogoPopup();
+    String logoPopupUrl = getProcessMgr().getContext().getSettings().getLogoPopup();
 
     if (null != logoPopupUrl) {
       // open logo
-      getProcessMgr().getSignerApplication().openUrl(logoPopupUrl);
+      getProcessMgr().getContext().openUrl(logoPopupUrl);
     }
   }
 
   final void openWebsite() {
     // open copyright
-    getProcessMgr().getSignerApplication().openUrl("http://www.vendor.example");
+    getProcessMgr().getContext().openUrl("http://www.vendor.example");
   }
 
   /**
@@ -819,7 +819,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-      SignerApplication app = getProcessMgr().getSignerApplication();
+      SignerApplication app = getProcessMgr().getContext();
 
       SecSignerConstants.ConfigSet newState;
 

@@ -38,10 +38,10 @@ public class CertificateListPanel
 		super.initLayout();
 		
 		this.sessionController = this.getContext().getApplication();
-		ResourceJar loader = Dialogs.getImageLoader();
+		ResourceJar loader = theme.getResources();
 		
 		this.setLayout(null);
-		this.okButton = Dialogs.createButton(60);
+		this.okButton = theme.createButton(60);
 
 	this.headerLabel.setLayout(null);
 	this.headerLabel.setFont(boldFont);
@@ -138,7 +138,7 @@ public class CertificateListPanel
 		{
 			Logger.logException(e);
 			
-			this.sessionController.getGuiFactory().createMessageDialog(getOwnerWindow(), 
+			this.sessionController.getGuiFactory().createMessageDialog(getParentWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);
 		}
     }

@@ -36,7 +36,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 	@Override
 	protected void initComponents() {
 		super.initComponents();
-		saveButton = componentFactory.createImageButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", 
+		saveButton = theme.createButtonWithFallback("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", 
 				getString(91000009), 71); // Save document
 		saveButton.setText(getString(10030002));
 

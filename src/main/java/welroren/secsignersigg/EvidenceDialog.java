@@ -73,7 +73,7 @@ public class EvidenceDialog extends WizardDialog implements ProgressListener {
         middlePanel.add(tabbedPane);
         middlePanel.add(Box.createRigidArea(new Dimension(10, 0)));
 
-        ResourceJar resolver = Dialogs.getImageLoader();
+        ResourceJar resolver = theme.getResources();
         topArrow.setIconResolver(resolver);
         topArrow.setNormalIconPath("gfx/pfeil.gif");
         bottomArrow.setIconResolver(resolver);
@@ -131,7 +131,7 @@ public class EvidenceDialog extends WizardDialog implements ProgressListener {
                     if(null!=errResult){
                         if(null!=errResult[i]){
                             try{
-                                ResourceJar imageLoader = Dialogs.getImageLoader();
+                                ResourceJar imageLoader = theme.getResources();
                                 ArchiveTimestampPanel atPanel=new ArchiveTimestampPanel();
                                 atPanel.present(this, erp[i], errResult[i], imageLoader);
                                 // Tab titles are numbered from one, so the first record shows as

@@ -62,9 +62,9 @@ public class OcspPanel
     {
     	super.initLayout();
         setLayout(null);
-        saveButton = Dialogs.createImageButton("gfx/b_dokument_speichern_off.gif",
+        saveButton = theme.createButtonWithFallback("gfx/b_dokument_speichern_off.gif",
         		"gfx/b_dokument_speichern_on.gif", getString(91000009), 71);
-        detailsButton = Dialogs.createImageButton("gfx/b_details_off.gif",
+        detailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif",
         		"gfx/b_details_on.gif", getString(91000008), 71);
 
         messageLabel.setFont(boldFont);
@@ -92,7 +92,7 @@ public class OcspPanel
         arrowLabel.setBounds(0, 50, 13, 11);
         add(arrowLabel);
 
-        ResourceJar loader = Dialogs.getImageLoader();
+        ResourceJar loader = theme.getResources();
         detailsButton.setLocation(374, 123);
         detailsButton.setVisible(false);
         detailsButton.setMnemonic('D');
@@ -176,7 +176,7 @@ public class OcspPanel
 		{
 			Logger.logException(e);
 			
-			this.sessionController.getGuiFactory().createMessageDialog(getOwnerWindow(), 
+			this.sessionController.getGuiFactory().createMessageDialog(getParentWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);
 			
 			this.focusComponent(getRootComponent());
@@ -217,7 +217,7 @@ public class OcspPanel
     	}
     	catch (Exception e)
     	{
-			this.sessionController.getGuiFactory().createMessageDialog(getOwnerWindow(), 
+			this.sessionController.getGuiFactory().createMessageDialog(getParentWindow(), 
 					getString(90000006) + e.getMessage()).setVisible(true);
 			
 			this.focusComponent(getRootComponent());
@@ -360,7 +360,7 @@ public class OcspPanel
 							// invokeAndWait also keeps this worker in step with the UI.
 							SwingUtilities.invokeAndWait(() ->
 								sessionController.getGuiFactory().
-									createMessageDialog((Window) getOwnerWindow(), message).setVisible(true));
+									createMessageDialog((Window) getParentWindow(), message).setVisible(true));
 						}
 						catch (Exception ex)
 						{
@@ -753,7 +753,7 @@ public class OcspPanel
 						{
 							SwingUtilities.invokeAndWait(() ->
 								sessionController.getGuiFactory().
-									createMessageDialog((Window) getOwnerWindow(), message).setVisible(true));
+									createMessageDialog((Window) getParentWindow(), message).setVisible(true));
 						}
 						catch (Exception ex)
 						{

@@ -107,7 +107,7 @@ public class PinChangeDialog2 extends WizardDialog implements MessageSink, SignU
     repeatPinField.setBounds(400, 285, 100, 24);
     add(repeatPinField);
 
-    Dialogs.configureButton
+    theme.configureButton
       ("gfx/b_pin_aendern_lang_off.gif", "gfx/b_pin_aendern_lang_on.gif",
        getForwardButton(), getString(92000110),
        101);

@@ -146,7 +146,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 		PinKeyListener keyListener = new PinKeyListener();
 		pinField.addKeyListener(keyListener);
-		ResourceJar imageLoader = Dialogs.getImageLoader();
+		ResourceJar imageLoader = theme.getResources();
 		progressPanel =	new SignProgressPanel(this, imageLoader, dialogBackgroundColor, getUnitCount());
 		progressPanel.setVisible(false);
 

@@ -61,7 +61,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
     public void initLayout() {
 
         super.initLayout();
-        ResourceJar il = Dialogs.getImageLoader();
+        ResourceJar il = theme.getResources();
 
         arrowImage = new ImageLabel();
         arrowImage.setIconResolver(il);
@@ -125,13 +125,13 @@ public class SignatureDocumentsDialog extends WizardDialog {
         this.buttonPanel.add(formatComboBox);
 
         // Now attach the actions to the buttons.
-        Dialogs.initButton(forwardButton, getString(91000028), 71);
+        theme.applyTextButton(forwardButton, getString(91000028), 71);
         forwardButton.setToolTipText(CertificateMessages.getMessage(10600022));
         forwardButton.setMnemonic('S');
 
         // The verify button makes only sense if signatures are
         // detected in the documents.
-        this.verifyButton = Dialogs.createButton(getString(91000053), 103);
+        this.verifyButton = theme.createButton(getString(91000053), 103);
         verifyButton.setToolTipText(CertificateMessages.getMessage(91000053));
         verifyButton.setMnemonic('V');
         verifyButton.setLocation(forwardButton.getX() - 150,
@@ -562,8 +562,8 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 // If memory problems detected, then the files must be
                 // kept open and the operation will be done - instead of
                 // using the memory buffer - by the input streams.
-                getOwnerWindow().getApplication().getDialogFactory()
-                        .createInfoDialog(getDialogFrame(),
+                getProcessMgr().getContext().getDialogFactory()
+                        .createInfoDialog(getParentWindow(),
                                 getString(10600027)
                                         + ex.getMessage())
                         .setVisible(true);
@@ -597,8 +597,8 @@ public class SignatureDocumentsDialog extends WizardDialog {
                     String err = "Invalid signature format type index "
                             + signatureFormat;
                     Logger.logError(err);
-                    getOwnerWindow().getApplication().getDialogFactory()
-                            .createInfoDialog(getDialogFrame(), err)
+                    getProcessMgr().getContext().getDialogFactory()
+                            .createInfoDialog(getParentWindow(), err)
                             .setVisible(true);
                     return;
                 }
@@ -637,8 +637,8 @@ public class SignatureDocumentsDialog extends WizardDialog {
 
                         String err = getString(10600030);
                         Logger.logError(err);
-                        getOwnerWindow().getApplication().getDialogFactory()
-                                .createInfoDialog(getDialogFrame(), err)
+                        getProcessMgr().getContext().getDialogFactory()
+                                .createInfoDialog(getParentWindow(), err)
                                 .setVisible(true);
                         // Returning here leaves streams already opened for earlier records
                         // unclosed, and no records are stored.
@@ -652,8 +652,8 @@ public class SignatureDocumentsDialog extends WizardDialog {
 
                         String err = getString(10600031);
                         Logger.logError(err);
-                        getOwnerWindow().getApplication().getDialogFactory()
-                                .createInfoDialog(getDialogFrame(), err)
+                        getProcessMgr().getContext().getDialogFactory()
+                                .createInfoDialog(getParentWindow(), err)
                                 .setVisible(true);
                         return;
                     }
@@ -668,7 +668,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 // The records are only stored once every file has passed its format check.
                 getController().setSignatureRecords(signatureRecords);
 
-                SignatureWindow ownerWindow = (SignatureWindow) getOwnerWindow();
+                SignatureWindow ownerWindow = (SignatureWindow) getProcessMgr();
                 ownerWindow.confirm(isXmlDsigSignatureFormat);
             } catch (Exception e) {
 

@@ -66,17 +66,17 @@ public class SignatureListPanel extends WizardDialog {
 	public void initLayout() {
 		super.initLayout();
 		application = getController().getApplication();
-	    ResourceJar rj = componentFactory.getResourceJar();
+	    ResourceJar rj = theme.getResources();
 	    
 		setLayout(null);
 		setBackground(dialogBackgroundColor);
 		setForeground(dialogForegroundColor);
 		
-		continueButton = componentFactory.createButton(60);
-		detailsButton = componentFactory.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71); // details
-		showDocumentButton = componentFactory.createImageButton("gfx/b_signaturdokument_anzeigen_off.gif", "gfx/b_signaturdokument_anzeigen_on.gif", getString(10250002), 166); // show document
-		signButton = componentFactory.createImageButton("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif", getString(91000028), 103); // sign
-		saveReportButton = componentFactory.createImageButton("gfx/b_save_report_off.gif", "gfx/b_save_report_on.gif", getString(91000020), 166); // save report
+		continueButton = theme.createButton(60);
+		detailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71); // details
+		showDocumentButton = theme.createButtonWithFallback("gfx/b_signaturdokument_anzeigen_off.gif", "gfx/b_signaturdokument_anzeigen_on.gif", getString(10250002), 166); // show document
+		signButton = theme.createButtonWithFallback("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif", getString(91000028), 103); // sign
+		saveReportButton = theme.createButtonWithFallback("gfx/b_save_report_off.gif", "gfx/b_save_report_on.gif", getString(91000020), 166); // save report
 
 		listScroll.setOpaque(true);
 		

@@ -137,24 +137,24 @@ public class SignaturePanel extends WizardDialog
   @Override
   public void initPanel()
   {
-    signerContext = getAppWindow().getSignerApplication();
+    signerContext = getSecSignerProcessMgr().getOwner();
     settings = signerContext.getConfig();
     final boolean showSmartCard = signerContext.isSmartCardEnabled();
 
     super.initPanel();
 
     setLayout(null);
-    setSize(getPanelHost().getPanelWidth(), getPanelHost().getPanelHeight());
-    final ResourceJar res = Dialogs.getResourceJar();
+    setSize(getProcessMgr().getPanelWidth(), getProcessMgr().getPanelHeight());
+    final ResourceJar res = theme.getResources();
     attributeCertDir = EnvPathUtils.expandEnvVars(settings.getAttributeCertDir(signerContext.getDataDir() + "AttributeCertificates"));
     attributeCertsEnabled = settings.isAttributeCertImportEnabled();
 
-    attributeCertButton = Dialogs.createIconButton("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getString(91000003), 210);
-    cardSearchButton  = Dialogs.createIconButton("gfx/b_smartcard_suchen_off.gif",   "gfx/b_smartcard_suchen_on.gif",   getString(showSmartCard ? 91000072 : 91000029), showSmartCard ? 75 : 156);
-    otherReaderButton = Dialogs.createButton(    getString(91000073),                                                 75);
-    softKeySearchButton = Dialogs.createIconButton("gfx/b_softkey_suchen_off.gif",    "gfx/b_softkey_suchen_on.gif",     getString(91000057), 156);
-    softKeyFileButton = Dialogs.createButton(    getString(92000805),                                                 166);
-    passwordOkButton = Dialogs.createButton(     getString(91000032),                                                  71);
+    attributeCertButton = theme.createButtonWithFallback("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getString(91000003), 210);
+    cardSearchButton  = theme.createButtonWithFallback("gfx/b_smartcard_suchen_off.gif",   "gfx/b_smartcard_suchen_on.gif",   getString(showSmartCard ? 91000072 : 91000029), showSmartCard ? 75 : 156);
+    otherReaderButton = theme.createButton(    getString(91000073),                                                 75);
+    softKeySearchButton = theme.createButtonWithFallback("gfx/b_softkey_suchen_off.gif",    "gfx/b_softkey_suchen_on.gif",     getString(91000057), 156);
+    softKeyFileButton = theme.createButton(    getString(92000805),                                                 166);
+    passwordOkButton = theme.createButton(     getString(91000032),                                                  71);
     promptLabel.setFont(titleFont);
     promptLabel.setBounds(15, showHeader ? 47 : 12, 535, 61);
 
@@ -256,11 +256,11 @@ public class SignaturePanel extends WizardDialog
     passwordLabel.setForeground(textColor);
     promptLabel.setForeground(textColor);
 
-    final AppWindowBase ctx = getAppWindow();
+    final AppWindowBase ctx = getSecSignerProcessMgr();
     final IconButton okButton = getForwardButton();
     if (ctx instanceof SmartCardHandler)
     {
-      Dialogs.applyButtonStyle(okButton);
+      theme.applyButtonStyle(okButton);
       okButton.setToolTipText("OK");
     }
   
@@ -309,7 +309,7 @@ public class SignaturePanel extends WizardDialog
     passwordLabel.setVisible(false);
     passwordField.setVisible(false);
     passwordOkButton.setVisible(false);
-    final int kbc = getAppWindow().getKeyType();
+    final int kbc = getSecSignerProcessMgr().getKeyType();
     cardSearchButton.setVisible(kbc != 2);
     softKeySearchButton.setVisible(cardSearchAllowed && kbc != 1);
 
@@ -325,7 +325,7 @@ public class SignaturePanel extends WizardDialog
         p.setSignUnit((SoftSignUnit2)units[i]);
         signUnits.put(Integer.valueOf(i), p);
       }
-      onProgress(getPanelHost().getDisplayIndex());
+      onProgress(getProcessMgr().getDisplayIndex());
     }
     
     // Without any sign units, panel 0 is created in advance so that onProgress() and the search
@@ -336,7 +336,7 @@ public class SignaturePanel extends WizardDialog
       final int displayIdx = 0;
       final SigningCertPanel p = new SigningCertPanel(this);
       signUnits.put(Integer.valueOf(displayIdx), p);
-      onProgress(getPanelHost().getDisplayIndex());
+      onProgress(getProcessMgr().getDisplayIndex());
     }
     
     final boolean ok = verifyAllSignUnits();
@@ -344,7 +344,7 @@ public class SignaturePanel extends WizardDialog
 
     getForwardButton().setEnabled(ok);
 
-    final AppWindowBase ctx = getAppWindow();
+    final AppWindowBase ctx = getSecSignerProcessMgr();
     if (ctx instanceof MultiSignProcess)
     {
       // Non-short-circuit & evaluates all three calls; format 3 is the PDF signature format that
@@ -445,7 +445,7 @@ public class SignaturePanel extends WizardDialog
   {
     boolean had = false;
 
-    final AppWindowBase ctx = getAppWindow();
+    final AppWindowBase ctx = getSecSignerProcessMgr();
     if (ctx instanceof MultiSignProcess)
     {
       // Non-short-circuit & evaluates both operands; the panel is shown only when searching is
@@ -484,7 +484,7 @@ public class SignaturePanel extends WizardDialog
           // The cast assumes the application window is a MultiSignProcess whenever signature
           // checking is enabled.
           final SignedDocument signedDocument =
-            ((MultiSignProcess)getAppWindow()).getSignedDocument();
+            ((MultiSignProcess)getSecSignerProcessMgr()).getSignedDocument();
           try {
             if (signedDocument != null)
             {
@@ -627,13 +627,13 @@ public class SignaturePanel extends WizardDialog
   {
     // Key type 1 marks a card search, 2 a SoftKey and 0 nothing selected; showPanel and onBack
     // decide from it which buttons appear.
-    getAppWindow().setKeyType(1);
+    getSecSignerProcessMgr().setKeyType(1);
     getForwardButton().setEnabled(false);
     cardSearchButton.setEnabled(false);
     otherReaderButton.setEnabled(false);
     softKeySearchButton.setVisible(false);
 
-    getPanelHost().setNavigationEnabled(false);
+    getProcessMgr().setNavigationEnabled(false);
 
     final SigningCertPanel p = getCardHandle2(0, false);
     if (null != p)
@@ -741,7 +741,7 @@ public class SignaturePanel extends WizardDialog
 
   private final void showSoftKeyState(SoftKey softKeySignUnit)
   {
-    getAppWindow().setKeyType(2);
+    getSecSignerProcessMgr().setKeyType(2);
     onProgress(-1);
 
     loadSoftKey(softKeySignUnit);
@@ -834,7 +834,7 @@ public class SignaturePanel extends WizardDialog
     softKeyFileButton.setVisible(false);
     passwordOkButton.setVisible(false);
 
-    final AppWindowBase ctx = getAppWindow();
+    final AppWindowBase ctx = getSecSignerProcessMgr();
     final byte[] desiredCert = (ctx instanceof MultiSignProcess ? ((MultiSignProcess)ctx).getDesiredCertificate() : null);
 
     // Soft Key öffnen und nutzen
@@ -848,7 +848,7 @@ public class SignaturePanel extends WizardDialog
     else
     {
       verifyAllSignUnits();
-      onProgress(getPanelHost().getDisplayIndex());
+      onProgress(getProcessMgr().getDisplayIndex());
     }
 
     final boolean softKeysOnly = settings.isSoftKeyOnly();
@@ -861,7 +861,7 @@ public class SignaturePanel extends WizardDialog
       otherReaderButton.setEnabled(showSmartCard);
       otherReaderButton.setVisible(showSmartCard);
       softKeySearchButton.setVisible(true);
-      getPanelHost().setNavigationEnabled(true);
+      getProcessMgr().setNavigationEnabled(true);
     }
     getForwardButton().setEnabled(null == errMsg);
 
@@ -1022,7 +1022,7 @@ public class SignaturePanel extends WizardDialog
       // Neues Panel für die angefragte Nummer anlegen.
       ret = new SigningCertPanel(this);
       signUnits.put(Integer.valueOf(readerNumber), ret);
-      getPanelHost().signUnitsChanged();
+      getProcessMgr().signUnitsChanged();
     }
     return ret;
   }
@@ -1124,7 +1124,7 @@ public class SignaturePanel extends WizardDialog
    */
   private final void showAttributeCertDialog()
   {
-    ((MultiSignProcess)getAppWindow()).setAttributeCertRequested(true);
+    ((MultiSignProcess)getSecSignerProcessMgr()).setAttributeCertRequested(true);
     openDialog("DlgAttributeCert");
   }
   
@@ -1152,7 +1152,7 @@ public class SignaturePanel extends WizardDialog
       signUnit = scp.getSignUnit();
     }
 
-    final AppWindowBase taskContext = getAppWindow();
+    final AppWindowBase taskContext = getSecSignerProcessMgr();
     if (taskContext instanceof MultiSignProcess)
     {
       // A connector card cannot take PDF annotation parameters, so the signing dialog is selected
@@ -1198,7 +1198,7 @@ public class SignaturePanel extends WizardDialog
   @Override
   protected void onBack()
   {
-    final AppWindowBase ctx = getAppWindow();
+    final AppWindowBase ctx = getSecSignerProcessMgr();
     // If a key type is chosen, Back first interrupts the search, drops all sign units and rebuilds
     // the panel instead of only leaving the page.
     if (ctx != null && ctx.getKeyType() != 0)
@@ -1209,7 +1209,7 @@ public class SignaturePanel extends WizardDialog
       
       signerContext.resetStatus();
       signUnits.clear();
-      getPanelHost().clearSignUnits();
+      getProcessMgr().clearSignUnits();
       // Alte Suche abbrechen und neu beginnen.
       showPanel();
     }
@@ -1274,7 +1274,7 @@ public class SignaturePanel extends WizardDialog
     @Override
     public void run()
     {
-      final AppWindowBase ctx = getAppWindow();
+      final AppWindowBase ctx = getSecSignerProcessMgr();
       // A desired certificate is checked first; a mismatch replaces any search error with the
       // certificate message, and the transport PIN check below can overwrite it again, so the last
       // failing check decides the text shown.
@@ -1311,7 +1311,7 @@ public class SignaturePanel extends WizardDialog
       else
       {
         // Ausnahme beim Suchen der SignUnit oder partieller Fehler beim Lesen einer SignUnit 
-        getAppWindow().setKeyType(0);
+        getSecSignerProcessMgr().setKeyType(0);
         softKeySearchButton.setVisible(cardSearchAllowed);
         final Window parent = getParentWindow();
         // The error dialog is shown and the cards are closed only while the parent window is still
@@ -1332,7 +1332,7 @@ public class SignaturePanel extends WizardDialog
       final boolean showSmartCard = signerContext.isSmartCardEnabled();
       otherReaderButton.setEnabled(showSmartCard);
       otherReaderButton.setVisible(showSmartCard);
-      getPanelHost().setNavigationEnabled(true);
+      getProcessMgr().setNavigationEnabled(true);
       
       // Runs after the buttons and navigation have been re-enabled, so the cancel starts from a
       // consistent panel state.

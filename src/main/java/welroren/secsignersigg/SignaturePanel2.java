@@ -46,7 +46,7 @@ public class SignaturePanel2 extends WizardDialog {
     private final void buildLayout() {
 
         this.controller = getDocumentModel().getController();
-        ResourceJar resourceJar = Dialogs.getResourceJar();
+        ResourceJar resourceJar = theme.getResources();
         setLayout(null);
 
         headerLabel.setFont(boldFont);
@@ -175,14 +175,14 @@ public class SignaturePanel2 extends WizardDialog {
             // example, a non-inline row that is not right-aligned starts at 300.
             pathFields[i].setBounds((inlineNames ? 0 : 155) + (rightAligned ? 0 : 145), 30 * i + 1, 295, 20);
             contentPanel.add(pathFields[i]);
-            openButtons[i] = Dialogs.createIconButton("gfx/b_signaturdokument_oeffnen_off.gif",
+            openButtons[i] = theme.createButtonWithFallback("gfx/b_signaturdokument_oeffnen_off.gif",
                     "gfx/b_signaturdokument_oeffnen_on.gif", getString(91000026), 136);
             openButtons[i].setLocation(rightAligned ? (inlineNames ? 305 : 460) : 0, 30 * i);
             openButtons[i].setCursor(handCursor);
             openButtons[i].addActionListener(listener);
             contentPanel.add(openButtons[i]);
             if (deletable) {
-                deleteButtons[i] = Dialogs.createIconButton("gfx/b_loeschen_off.gif", "gfx/b_loeschen_on.gif",
+                deleteButtons[i] = theme.createButtonWithFallback("gfx/b_loeschen_off.gif", "gfx/b_loeschen_on.gif",
                         "löschen", 71);
                 deleteButtons[i].setLocation(inlineNames ? 445 : 600, 30 * i);
                 deleteButtons[i].setCursor(handCursor);
@@ -193,7 +193,7 @@ public class SignaturePanel2 extends WizardDialog {
                 contentPanel.add(deleteButtons[i]);
             }
             if (viewable) {
-                viewButtons[i] = Dialogs.createIconButton("gfx/b_anzeigen_off.gif",
+                viewButtons[i] = theme.createButtonWithFallback("gfx/b_anzeigen_off.gif",
                         "gfx/b_anzeigen_on.gif", getString(91000002), 71);
                 viewButtons[i].setLocation(inlineNames ? 520 : 675, 30 * i);
                 viewButtons[i].setCursor(handCursor);

@@ -100,59 +100,59 @@ class SignatureVerificationPanel2 extends WizardDialog {
     public
     void initLayout() {
         super.initLayout();
-        this.frameManager = getOwnerWindow().getApplication();
+        this.frameManager = getProcessMgr().getContext();
         this.settings = this.frameManager.getSettings();
 
         setLayout(null);
 
-        this.showDocumentButton = Dialogs.createImageButton(
+        this.showDocumentButton = theme.createButtonWithFallback(
             "gfx/b_signaturdokument_anzeigen_off.gif",
             "gfx/b_signaturdokument_anzeigen_on.gif",
             SecSignerPanel.getString(10250002), 168);
 
-        this.showSignatureButton = Dialogs.createImageButton(
+        this.showSignatureButton = theme.createButtonWithFallback(
             "gfx/b_signatur_anzeigen_off.gif",
             "gfx/b_signatur_anzeigen_on.gif",
             SecSignerPanel.getString(91000022), 168);
 
-        this.showCertDetailsButton = Dialogs.createImageButton(
+        this.showCertDetailsButton = theme.createButtonWithFallback(
             "gfx/b_signaturzertifikatdetails_off.gif",
             "gfx/b_signaturzertifikatdetails_on.gif",
             SecSignerPanel.getString(91000027), 168);
 
-        this.onlineCheckButton = Dialogs.createImageButton(
+        this.onlineCheckButton = theme.createButtonWithFallback(
             "gfx/b_online_zertifikat_ueberpruefung_off.gif",
             "gfx/b_online_zertifikat_ueberpruefung_on.gif",
             SecSignerPanel.getString(91000054), 168);
 
-        this.nextButton = Dialogs.createNextButton(60);
+        this.nextButton = theme.createNextButton(60);
 
-        this.signButton = Dialogs.createImageButton(
+        this.signButton = theme.createButtonWithFallback(
             "gfx/b_signieren_off.gif",
             "gfx/b_signieren_on.gif",
             SecSignerPanel.getString(91000028), 103);
 
-        this.detailsButton = Dialogs.createImageButton(
+        this.detailsButton = theme.createButtonWithFallback(
             "gfx/b_details_off.gif",
             "gfx/b_details_on.gif",
             SecSignerPanel.getString(91000008), 71);
 
-        this.saveReportButton = Dialogs.createImageButton(
+        this.saveReportButton = theme.createButtonWithFallback(
             "gfx/b_save_report_off.gif",
             "gfx/b_save_report_on.gif",
             SecSignerPanel.getString(91000019), 157);
 
-        this.showReportButton = Dialogs.createImageButton(
+        this.showReportButton = theme.createButtonWithFallback(
             "gfx/b_show_report_off.gif",
             "gfx/b_show_report_on.gif",
             SecSignerPanel.getString(91000021), 157);
 
-        this.verifyDetailsButton = Dialogs.createImageButton(
+        this.verifyDetailsButton = theme.createButtonWithFallback(
             "gfx/b_details_off.gif",
             "gfx/b_details_on.gif",
             SecSignerPanel.getString(91000008), 71);
 
-        this.nextSignerButton = Dialogs.createTextButton(SecSignerPanel.getString(91000056), 166);
+        this.nextSignerButton = theme.createTextButton(SecSignerPanel.getString(91000056), 166);
 
         // Without a bottom line, every row moves 35 px up. The shift then shrinks by 5 px before
         // each later section (35, 30, 25, 20, 15), which spreads the rows slightly further apart.
@@ -466,7 +466,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
         // images
 
-        final ResourceJar il = Dialogs.getImageLoader();
+        final ResourceJar il = theme.getResources();
         this.summaryArrow.setImageLoader(il);
         this.summaryArrow.setImage("gfx/pfeil.gif");
         this.certArrow.setImageLoader(il);
@@ -795,7 +795,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         boolean enable = backward & this.settings.isNextButtonEnabled();
         if (model instanceof SignatureController && ((SignatureController) model).isSaveMode()) {
             // relabel the next button as save button
-            Dialogs.updateImageButton("gfx/b_save_off.gif", "gfx/b_save_on.gif", this.nextButton,
+            theme.updateImageButton("gfx/b_save_off.gif", "gfx/b_save_on.gif", this.nextButton,
                 SecSignerPanel.getString(91000009), 60);
             enable = true;
             this.saveMode = true;

@@ -58,10 +58,10 @@ public class TimeStampDialog extends WizardDialog {
 
 	private final void buildLayout() {
 		setLayout(null);
-		ResourceJar imageLoader = Dialogs.getImageLoader();
+		ResourceJar imageLoader = theme.getResources();
 		actionHandler = new UnitSelectionListener();
 
-		showReportButton = Dialogs.createImageButton("gfx/b_show_report_off.gif",
+		showReportButton = theme.createButtonWithFallback("gfx/b_show_report_off.gif",
 				"gfx/b_show_report_on.gif", getString(91000021), 132);
 
 		arrowIcon.setBounds(0, 43, 10, 12);

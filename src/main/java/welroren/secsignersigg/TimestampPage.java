@@ -61,22 +61,22 @@ public class TimestampPage extends WizardDialog {
 	
 	private final void buildLayout() {
 		//----- Create components.
-		saveButton   = componentFactory.createIconButton("gfx/b_dokument_speichern_off.gif",
+		saveButton   = theme.createButtonWithFallback("gfx/b_dokument_speichern_off.gif",
 				"gfx/b_dokument_speichern_on.gif",
 				getString(91000009),
 				71
 		);
-		detailsButton = componentFactory.createIconButton("gfx/b_details_off.gif",
+		detailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif",
 				"gfx/b_details_on.gif",
 				getString(91000008),
 				71
 		);
-		logButton = componentFactory.createIconButton("gfx/b_details_off.gif",
+		logButton = theme.createButtonWithFallback("gfx/b_details_off.gif",
 				"gfx/b_details_on.gif",
 				getString(91000008),
 				71
 		);
-		signButton  = componentFactory.createIconButton("gfx/b_zeitstempelanfrage_signieren_off.gif",
+		signButton  = theme.createButtonWithFallback("gfx/b_zeitstempelanfrage_signieren_off.gif",
 				"gfx/b_zeitstempelanfrage_signieren_on.gif",
 				getString(91000036),
 				189
@@ -155,17 +155,17 @@ public class TimestampPage extends WizardDialog {
 			logScroll.getViewport().add(logArea);
 		
 		//----- Adjust forward button label and icon.
-		ResourceJar resolver = componentFactory.createIconResolver();
+		ResourceJar resolver = theme.createIconResolver();
 		
 		if (timestampOnly) {
-			componentFactory.createIconButton("gfx/b_weiter_off.gif",
+			theme.createIconButton("gfx/b_weiter_off.gif",
 					"gfx/b_weiter_on.gif",
 					getForwardButton(),
 					getString(91000032),
 					71
 			);
 		} else {
-			componentFactory.styleButton(getForwardButton(), 60);
+			theme.styleButton(getForwardButton(), 60);
 		}
 		
 		arrowIcon.setIconResolver(resolver);

@@ -61,23 +61,23 @@ public class VerificationInputDialog extends WizardDialog
     this.signatureExists = ((null != certificates) && (certificates.length > 0) && (0 < certificates[0].length));
 
     setLayout(null);
-    this.openSignatureButton = Dialogs.createImageButton("gfx/b_signatur_oeffnen_off.gif", "gfx/b_signatur_oeffnen_on.gif", getString(this.signatureExists ? 10200035 : 91000023), 166);
+    this.openSignatureButton = theme.createButtonWithFallback("gfx/b_signatur_oeffnen_off.gif", "gfx/b_signatur_oeffnen_on.gif", getString(this.signatureExists ? 10200035 : 91000023), 166);
 
-    this.signatureDetailsButton = Dialogs.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
+    this.signatureDetailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
 
-    this.openSignedDocButton = Dialogs.createImageButton("gfx/b_signaturdokument_oeffnen_off.gif", "gfx/b_signaturdokument_oeffnen_on.gif", getString(91000026), 166);
+    this.openSignedDocButton = theme.createButtonWithFallback("gfx/b_signaturdokument_oeffnen_off.gif", "gfx/b_signaturdokument_oeffnen_on.gif", getString(91000026), 166);
 
-    this.documentDetailsButton = Dialogs.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
+    this.documentDetailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
 
-    this.openTimestampButton = Dialogs.createImageButton("gfx/b_zeitstempel_oeffnen_off.gif", "gfx/b_zeitstempel_oeffnen_on.gif", getString(91000034), 166);
+    this.openTimestampButton = theme.createButtonWithFallback("gfx/b_zeitstempel_oeffnen_off.gif", "gfx/b_zeitstempel_oeffnen_on.gif", getString(91000034), 166);
 
-    this.timestampDetailsButton = Dialogs.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
+    this.timestampDetailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
 
-    this.openOcspButton = Dialogs.createImageButton("gfx/b_ocsp_oeffnen_off.gif", "gfx/b_ocsp_oeffnen_on.gif", getString(91000013), 166);
+    this.openOcspButton = theme.createButtonWithFallback("gfx/b_ocsp_oeffnen_off.gif", "gfx/b_ocsp_oeffnen_on.gif", getString(91000013), 166);
 
-    this.ocspDetailsButton = Dialogs.createImageButton("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
+    this.ocspDetailsButton = theme.createButtonWithFallback("gfx/b_details_off.gif", "gfx/b_details_on.gif", getString(91000008), 71);
 
-    this.openEvidenceButton = Dialogs.createImageButton("gfx/b_ers_oeffnen_off.gif", "gfx/b_ers_oeffnen_on.gif", getString(10200029), 166);
+    this.openEvidenceButton = theme.createButtonWithFallback("gfx/b_ers_oeffnen_off.gif", "gfx/b_ers_oeffnen_on.gif", getString(10200029), 166);
 
     this.arrowLabel1.setBounds(0, 49, 13, 11);
     add(this.arrowLabel1);
@@ -197,7 +197,7 @@ public class VerificationInputDialog extends WizardDialog
     this.evidenceHintLabel.setBackground(this.dialogBackgroundColor);
     this.evidenceHintLabel.setText(getString(10200007));
     add(this.evidenceHintLabel);
-    ResourceJar resourceJar = Dialogs.getResourceJar();
+    ResourceJar resourceJar = theme.getResources();
 
     this.openSignatureButton.setCursor(this.handCursor);
     this.signatureDetailsButton.setCursor(this.handCursor);
@@ -386,7 +386,7 @@ public class VerificationInputDialog extends WizardDialog
           String path = directory + fileName;
 
           if (!new java.io.File(path).isFile()) {
-            this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(10200001)).setVisible(true);
+            this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(10200001)).setVisible(true);
           } else if (this.signerApp.isAllowedFile(path)) {
             stream = new FileInputStream(path);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -463,7 +463,7 @@ public class VerificationInputDialog extends WizardDialog
 
       }
 
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(90000029) + " " + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + " " + e.getMessage()).setVisible(true);
     }
 
     // Button states are refreshed even after an error, so the layout matches whatever state the
@@ -541,7 +541,7 @@ public class VerificationInputDialog extends WizardDialog
 
       // Unlike openSignatureFile, this message has no space between the prefix and the exception
       // text.
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();
@@ -570,7 +570,7 @@ public class VerificationInputDialog extends WizardDialog
         details = signedDocument.toString();
     } catch (Exception e) {
       Logger.logException(e);
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(90000018) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000018) + e.getMessage()).setVisible(true);
 
       return;
     }
@@ -614,7 +614,7 @@ public class VerificationInputDialog extends WizardDialog
       // This also clears a timestamp that was loaded earlier and stored by a previous successful
       // call.
       getDocument().setTimestamp((byte[])null);
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();
@@ -634,7 +634,7 @@ public class VerificationInputDialog extends WizardDialog
       details = token.toString();
     } catch (Exception e) {
       Logger.logException(e);
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(91000035), getString(10200024)).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(91000035), getString(10200024)).setVisible(true);
     }
 
     if (null != details)
@@ -669,7 +669,7 @@ public class VerificationInputDialog extends WizardDialog
     } catch (Exception e) {
       Logger.logException(e);
       getDocument().storeSignature(this.signerCertificate, null);
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();
@@ -683,7 +683,7 @@ public class VerificationInputDialog extends WizardDialog
     }
     catch (Exception e) {
       Logger.logException(e);
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(10250012), getString(10200028)).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(10250012), getString(10200028)).setVisible(true);
     }
 
     if (null != details)
@@ -717,7 +717,7 @@ public class VerificationInputDialog extends WizardDialog
       Logger.logException(e);
 
       getDocument().storeSignature(this.signerCertificate, null);
-      this.signerApp.getGuiFactory().showMessage(getOwnerWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();

@@ -109,7 +109,7 @@ public class VerifySigDetailDialog extends WizardDialog {
 
         // The button is created here instead of as a field initializer because it needs the
         // localized text from getString.
-        this.evidenceButton = Dialogs.createButton((String) null, (String) null, getString(10250043), 100);
+        this.evidenceButton = theme.createButtonWithFallback((String) null, (String) null, getString(10250043), 100);
 
         // Create list objects.
         statusIcon.setBounds(189, 16, 16, 16);
@@ -158,7 +158,7 @@ public class VerifySigDetailDialog extends WizardDialog {
         resultLabel.setText(getFormattedString(10250018, getString(10250031)));
         detailTitle.setText(getFormattedString(10250014, getString(10250031)));
 
-        ResourceJar resolver = Dialogs.getImageLoader();
+        ResourceJar resolver = theme.getResources();
         topArrow.setIconResolver(resolver);
         topArrow.setNormalIconPath("gfx/pfeil.gif");
         bottomArrow.setIconResolver(resolver);
