@@ -134,9 +134,9 @@ public class AttributeCertDialog extends WizardDialog
         	// Status 4035 gets its own message; every other error shows the generic text plus the
         	// exception message.
         	if (se.getStatus() == 4035)
-        		session.getGuiFactory().createMessage(getParentWindow(),
+        		session.getGuiFactory().createMessageDialog(getParentWindow(),
 									getString(90000067)).setVisible(true);
-            else session.getGuiFactory().createMessage(getParentWindow(),
+            else session.getGuiFactory().createMessageDialog(getParentWindow(),
 									getString(92000502) + ": " + se.getMessage()).setVisible(true);
 
 
@@ -166,7 +166,7 @@ public class AttributeCertDialog extends WizardDialog
                 detailString = cert.toString();
             }
             else
-                session.getGuiFactory().createMessage(
+                session.getGuiFactory().createMessageDialog(
             		getParentWindow(),
                     getString(
                         90000027)) // Select a attribute certificate from the list.
@@ -175,7 +175,7 @@ public class AttributeCertDialog extends WizardDialog
         catch (Exception e)
         {
         	Logger.exception(e);
-            session.getGuiFactory().createMessage(
+            session.getGuiFactory().createMessageDialog(
             	getParentWindow(),
                     getString(90000018) // Can't retrieve certificate details
                      + e.getMessage())
@@ -256,7 +256,7 @@ public class AttributeCertDialog extends WizardDialog
         }
         else
         {
-            session.getGuiFactory().createMessage(getParentWindow(),
+            session.getGuiFactory().createMessageDialog(getParentWindow(),
 									getString(90000027)).setVisible(true);
             focusComponent(certList);
         }

@@ -12,6 +12,21 @@ import welroren.http.TCPHostPort;
 public interface DialogFactory {
 
 	/**
+	 * Create a message dialog with the default title.
+	 * @param parentWindow
+	 * @param message
+	 * @return
+	 */
+	public MessageDialog createMessageDialog(Window parentWindow, String message);
+	/**
+	 * Create a message dialog.
+	 * @param parentWindow
+	 * @param title
+	 * @param message
+	 * @return
+	 */
+	public MessageDialog createMessageDialog(Window parentWindow, String title, String message);
+	/**
 	 * Create a password dialog.
 	 * @param parentWindow
 	 * @param title

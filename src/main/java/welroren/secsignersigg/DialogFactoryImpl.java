@@ -13,6 +13,28 @@ public class DialogFactoryImpl implements DialogFactory {
 	private SignerContext config;
 
 	/**
+	 * Create a message dialog.
+	 * @param parentWindow may be a Frame, or a Dialog, or null
+	 * @param title
+	 * @param message
+	 * @return MessageDialog
+	 */
+	public MessageDialog createMessageDialog(Window parentWindow, String title, String message) {
+		// Same parent handling as createPasswordDialogImpl.
+		if (parentWindow instanceof Frame) {
+			return new MessageDialog((Frame)parentWindow, title, message, null, config);
+		} else if (parentWindow instanceof JDialog) {
+			return new MessageDialog((Dialog)parentWindow, title, message, null, config);
+		} else {
+			return new MessageDialog(new JFrame(), title, message, null, config);
+		}
+	}
+
+	public MessageDialog createMessageDialog(Window parentWindow, String message) {
+		return createMessageDialog(parentWindow, CertificateMessages.getMessage(91000067), message);
+	}
+
+	/**
 	 * Create a password dialog.
 	 * @param parentWindow may be a Frame, or a Dialog, or null
 	 * @param title

@@ -345,7 +345,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // characters pass.
             if (pin.length() < minLength || pin.length() > maxLength) {
                 app.getGuiFactory()
-                .showMessage(getParentWindow(),
+                .createMessageDialog(getParentWindow(),
                         getFormattedString(92000417,
                                 new String[] {"" + minLength, "" + maxLength}))
                                 .setVisible(true);
@@ -404,7 +404,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
             // inform the user
             app.getGuiFactory()
-            .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
+            .createMessageDialog(getParentWindow(), getFormattedString(92000411, cardName))
             .setVisible(true);
 
             return true;
@@ -412,7 +412,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     	catch (SecSignerException ex) {
             app
             .getGuiFactory()
-            .showMessage(getParentWindow(),
+            .createMessageDialog(getParentWindow(),
                     getString(92000218) + ": " + ex.toString())
                     .setVisible(true);
 
@@ -436,7 +436,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
                 app
                 .getGuiFactory()
-                .showMessage(getParentWindow(),
+                .createMessageDialog(getParentWindow(),
                         getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
 
@@ -465,7 +465,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         if (nlen < minLength || nlen > maxLength) {
             app
             .getGuiFactory()
-            .showMessage(
+            .createMessageDialog(
                     getParentWindow(),
                     getFormattedString(92000412, new String[] {
                             cardName, "" + minLength, "" + maxLength })).setVisible(true);
@@ -487,7 +487,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // the new PIN and the repeated PIN must be equal
             app
             .getGuiFactory()
-            .showMessage(
+            .createMessageDialog(
                     getParentWindow(),
                     getFormattedString(92000408,
                             cardName)).setVisible(true);
@@ -539,7 +539,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 			}
         	// inform the user
             app.getGuiFactory()
-	            .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
+	            .createMessageDialog(getParentWindow(), getFormattedString(92000411, cardName))
 	            .setVisible(true);
             return true;
 		}
@@ -547,7 +547,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
             app
               .getGuiFactory()
-              .showMessage(getParentWindow(),
+              .createMessageDialog(getParentWindow(),
                       getString(92000218) + ": " + ex.toString())
                       .setVisible(true);
             return false;
@@ -556,7 +556,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // Status word 25601 (0x6401) gets its own message instead of the generic card error,
             // and is not logged.
             if (ex.getStatusWord() == 25601) {
-                app.getGuiFactory().showMessage(getParentWindow(), getString(92000220))
+                app.getGuiFactory().createMessageDialog(getParentWindow(), getString(92000220))
                         .setVisible(true);
             }
             else {
@@ -565,7 +565,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
                 app
                         .getGuiFactory()
-                        .showMessage(getParentWindow(),
+                        .createMessageDialog(getParentWindow(),
                                 getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
             }
@@ -579,7 +579,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
         // trim() makes a whitespace-only entry count as blank. A null entry would throw here.
         if (pinContent.trim().isEmpty()) {
-            app.getGuiFactory().showMessage(getParentWindow(), getFormattedString(92000403, prompt)).setVisible(true);
+            app.getGuiFactory().createMessageDialog(getParentWindow(), getFormattedString(92000403, prompt)).setVisible(true);
 
             return false;
         }

@@ -562,7 +562,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 // If memory problems detected, then the files must be
                 // kept open and the operation will be done - instead of
                 // using the memory buffer - by the input streams.
-                getProcessMgr().getContext().getDialogFactory()
+                getProcessMgr().getContext().getGuiFactory()
                         .createInfoDialog(getParentWindow(),
                                 getString(10600027)
                                         + ex.getMessage())
@@ -597,7 +597,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                     String err = "Invalid signature format type index "
                             + signatureFormat;
                     Logger.logError(err);
-                    getProcessMgr().getContext().getDialogFactory()
+                    getProcessMgr().getContext().getGuiFactory()
                             .createInfoDialog(getParentWindow(), err)
                             .setVisible(true);
                     return;
@@ -637,7 +637,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
 
                         String err = getString(10600030);
                         Logger.logError(err);
-                        getProcessMgr().getContext().getDialogFactory()
+                        getProcessMgr().getContext().getGuiFactory()
                                 .createInfoDialog(getParentWindow(), err)
                                 .setVisible(true);
                         // Returning here leaves streams already opened for earlier records
@@ -652,7 +652,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
 
                         String err = getString(10600031);
                         Logger.logError(err);
-                        getProcessMgr().getContext().getDialogFactory()
+                        getProcessMgr().getContext().getGuiFactory()
                                 .createInfoDialog(getParentWindow(), err)
                                 .setVisible(true);
                         return;

@@ -146,7 +146,7 @@ public class SignaturePanel2 extends WizardDialog {
         // than building rows for records that don't exist.
         if (records == null || this.signatureCount != records.length) {
             String msg = "ERROR: " + this.signatureCount + " != " + (records == null ? 0 : records.length);
-            this.controller.getGuiFactory().showMessage(getParentWindow(), msg).setVisible(true);
+            this.controller.getGuiFactory().createMessageDialog(getParentWindow(), msg).setVisible(true);
             System.exit(1);
         }
 
@@ -431,7 +431,7 @@ public class SignaturePanel2 extends WizardDialog {
                 }
             }
         } catch (Exception e) {
-            this.controller.getGuiFactory().showMessage(getParentWindow(),
+            this.controller.getGuiFactory().createMessageDialog(getParentWindow(),
                             this.getString(90000029) + e.getMessage()).setVisible(true);
             updateFocus();
         } finally {
@@ -476,11 +476,11 @@ public class SignaturePanel2 extends WizardDialog {
             try {
                 model.showFileDirect(this.records[indexPosition].getDocumentFileNameExtension(), documentData);
             } catch (java.io.UnsupportedEncodingException ex) {
-                this.controller.getGuiFactory().showMessage(this.getParentWindow(), ex.getMessage())
+                this.controller.getGuiFactory().createMessageDialog(this.getParentWindow(), ex.getMessage())
                         .setVisible(true);
             } catch (Exception e) {
                 Logger.logException(e);
-                this.controller.getGuiFactory().showMessage(this.getParentWindow(), this.getString(90000018)
+                this.controller.getGuiFactory().createMessageDialog(this.getParentWindow(), this.getString(90000018)
                         + e.getMessage()).setVisible(true);
             }
         }

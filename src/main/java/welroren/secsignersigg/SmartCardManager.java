@@ -1130,7 +1130,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    @Override
    public void onSignUnitChanged(SignUnit unit, AbstractCard card, SignerCallback2 cardEventListener) throws PropertyVetoException {
       if (null == card) {
-         this.context.getGuiFactory().createInfoDialog(this.context.getWindow(), this.context.getMessage(12000009)).setVisible(true);
+         this.context.getGuiFactory().createMessageDialog(this.context.getWindow(), this.context.getMessage(12000009)).setVisible(true);
       } else {
          Iterator iterator = this.removalListeners.iterator();
 

@@ -386,7 +386,7 @@ public class VerificationInputDialog extends WizardDialog
           String path = directory + fileName;
 
           if (!new java.io.File(path).isFile()) {
-            this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(10200001)).setVisible(true);
+            this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(10200001)).setVisible(true);
           } else if (this.signerApp.isAllowedFile(path)) {
             stream = new FileInputStream(path);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -463,7 +463,7 @@ public class VerificationInputDialog extends WizardDialog
 
       }
 
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + " " + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + " " + e.getMessage()).setVisible(true);
     }
 
     // Button states are refreshed even after an error, so the layout matches whatever state the
@@ -541,7 +541,7 @@ public class VerificationInputDialog extends WizardDialog
 
       // Unlike openSignatureFile, this message has no space between the prefix and the exception
       // text.
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();
@@ -570,7 +570,7 @@ public class VerificationInputDialog extends WizardDialog
         details = signedDocument.toString();
     } catch (Exception e) {
       Logger.logException(e);
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000018) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000018) + e.getMessage()).setVisible(true);
 
       return;
     }
@@ -614,7 +614,7 @@ public class VerificationInputDialog extends WizardDialog
       // This also clears a timestamp that was loaded earlier and stored by a previous successful
       // call.
       getDocument().setTimestamp((byte[])null);
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();
@@ -634,7 +634,7 @@ public class VerificationInputDialog extends WizardDialog
       details = token.toString();
     } catch (Exception e) {
       Logger.logException(e);
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(91000035), getString(10200024)).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(91000035), getString(10200024)).setVisible(true);
     }
 
     if (null != details)
@@ -669,7 +669,7 @@ public class VerificationInputDialog extends WizardDialog
     } catch (Exception e) {
       Logger.logException(e);
       getDocument().storeSignature(this.signerCertificate, null);
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();
@@ -683,7 +683,7 @@ public class VerificationInputDialog extends WizardDialog
     }
     catch (Exception e) {
       Logger.logException(e);
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(10250012), getString(10200028)).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(10250012), getString(10200028)).setVisible(true);
     }
 
     if (null != details)
@@ -717,7 +717,7 @@ public class VerificationInputDialog extends WizardDialog
       Logger.logException(e);
 
       getDocument().storeSignature(this.signerCertificate, null);
-      this.signerApp.getGuiFactory().showMessage(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
+      this.signerApp.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000029) + e.getMessage()).setVisible(true);
     }
 
     updateButtonStates();
