@@ -263,7 +263,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchPortfolio archPortfolio = null;
         try {
-            archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
+            archPortfolio = archPortfolioDao.getById(portfolioId, conn);
         } catch (ServiceException ex) {
             Logger.error(ex, "Cannot get ArchPortfolio with ID " + portfolioId);
         }
@@ -306,7 +306,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
         ArchPortfolioManager archPortfolioDao = new ArchPortfolioManager(serviceCtx, getIdentityProvider());
         ArchDocumentDao archDocumentDao = new ArchDocumentDao(serviceCtx, getIdentityProvider());
         UserIdService userIdDao = new UserIdService(serviceCtx, getIdentityProvider());
-        ArchPortfolio archPortfolio = archPortfolioDao.findPortfolio(portfolioId, conn);
+        ArchPortfolio archPortfolio = archPortfolioDao.getById(portfolioId, conn);
         if (archPortfolio == null) {
             throw notFound("ArchPortfolio", portfolioId);
         }

@@ -149,7 +149,7 @@ public class CertSignReqResource extends RestRequest {
 		CertProfileDao certProfileQuery = new CertProfileDao(requestContext, null);
 		CertProfile certProfile  = null;
 		try {
-			certProfile = certProfileQuery.findProfile(certProfileId, connection);
+			certProfile = certProfileQuery.getById(certProfileId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);
@@ -490,7 +490,7 @@ public class CertSignReqResource extends RestRequest {
 		CertProfileDao certProfileQuery = new CertProfileDao(requestContext, getIdentityProvider());
 		CertProfile certProfile = null;
 		try {
-			 certProfile = certProfileQuery.findProfile(certProfileId, connection);
+			 certProfile = certProfileQuery.getById(certProfileId, connection);
 		}
 		catch(Exception e) {
 			Logger.logException(e);

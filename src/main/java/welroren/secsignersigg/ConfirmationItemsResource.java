@@ -176,7 +176,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 secSigIdMap.put("secsignidid", secSignIDShadow.getSecSignIdId());
 
                 // also add old data values
-                final SecSignID oldData = bl.getSecSignIdById(secSignIDShadow.getSecSignIdId(), connection);
+                final SecSignID oldData = bl.getById(secSignIDShadow.getSecSignIdId(), connection);
 
                 secSigIdMap.putAll(prefixKeys("old-", secSignIdToMap(oldData)));
 
@@ -272,7 +272,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // Any failure in this fallback, including a refused access check, is only logged
                 // and the contact is still listed without the affected fields.
                 try {
-                    Person person = personDao.findPersonById(contactShadow.getPersonId(), connection);
+                    Person person = personDao.getById(contactShadow.getPersonId(), connection);
                     UserId userId = userIdService.findUserIdByPersonId(person.getId(), connection);
                     checkUserIdAccess(userId);
                     // nonNullOrEmpty joins the names, so a person with only a last name gives "
@@ -449,7 +449,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // A lookup or access failure here is only logged. The entry is still
                         // listed, but without "affectedsecsignid" and "affectedprofile".
                         try {
-                            UserId userId = userIdService.findUserIdById(statusShadow.getUserIdId(), connection);
+                            UserId userId = userIdService.getById(statusShadow.getUserIdId(), connection);
                             checkUserIdAccess(userId);
                             Person person = userId.getPerson();
                             // Type 4 is checked against the PIN account permission, 1 against the
@@ -597,7 +597,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     // Without a SecSign ID, the old value comes from the ext person data table
                     // through checkField; a null response leaves "old-content" null.
                     if (secSignID == null) {
-                        Person person = personDao.findPersonById(personId, connection);
+                        Person person = personDao.getById(personId, connection);
                         UserId userId = userIdService.findUserIdByPersonId(personId, connection);
                         // A refused access check here is not caught, unlike in the contact and
                         // status listings, so it ends the whole GET.
@@ -675,7 +675,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
 
                 // The affected identity comes from the SecSign ID id stored in the shadow; there
                 // is no fallback to a person name here.
-                SecSignID secSignID = secSignIdBL.getSecSignIdById(mobDeviceShadow.getSecSignIdId(), connection);
+                SecSignID secSignID = secSignIdBL.getById(mobDeviceShadow.getSecSignIdId(), connection);
                 map.put("affectedsecsignid", secSignID);
                 map.put("affectedprofile", userUrl(secSignID));
 
@@ -1030,7 +1030,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                     // Every exception in this block, including the 403s thrown inside it, is
                     // wrapped as a server error by the catch below.
                     try {
-                        UserId userId_ = userIdService.findUserIdById(shadow.getUserIdId(), connection);
+                        UserId userId_ = userIdService.getById(shadow.getUserIdId(), connection);
                         checkUserIdAccess(userId_);
 
                         if (userId_.getUserIdTypeId() == 4) {

@@ -66,7 +66,7 @@ public class DataItemResource extends AbstractResourceMapper {
         }
 
         final DataItemService service = new DataItemService(ctx, getIdentityProvider());
-        final DataItem dataItem = service.findDataItem(dataItemId, conn);
+        final DataItem dataItem = service.getById(dataItemId, conn);
         final Map<String, Object> result = getBoAsMap(dataItem);
         return result;
     }
@@ -142,7 +142,7 @@ public class DataItemResource extends AbstractResourceMapper {
             throw internalError("Cannot create dataitem '" + dataItemName + "'", e);
         }
         // The item is read back so the response holds the stored values, including the new id.
-        final DataItem dataItem = dataItemService.findDataItem(newDataItemId, conn);
+        final DataItem dataItem = dataItemService.getById(newDataItemId, conn);
         return dataItem;
     }
 

@@ -425,7 +425,7 @@ public class DefaultIdProfileService implements IdProfileService {
         Cache cache = CacheRegistry2.getInstance().getThreadCache(this.getClass(), Long.class, BusinessObject.class);
         BusinessObject object = (BusinessObject) cache.get(userIdId);
         if(object == null) {
-            UserId userId = BlFactory.getInstance(UserIdService.class).getUserIdById(userIdId, connection);
+            UserId userId = BlFactory.getInstance(UserIdService.class).getById(userIdId, connection);
             if(userId==null) {
             	throw new SecResultException("No userId found for ID '" + userIdId + "'.", (int)500);
             } else if(userId.getUserIdTypeId().intValue() == 4) {

@@ -495,7 +495,7 @@ public class ExtLdapDirRestRequest extends RestRequest
         {
           Long groupId = exGroup.getGenericUserGroupId ();
           String genericGroupName = groupRep.getReferencedGroupName (groupId, con);
-          GenericUserGroup genGroup = groupRep.getGroup (groupId, con);
+          GenericUserGroup genGroup = groupRep.getById (groupId, con);
           autoGroupMap.put (String.valueOf (genGroup.getReferenceId ()) , genericGroupName);
           
           if (autoGroupString.length () == 0)

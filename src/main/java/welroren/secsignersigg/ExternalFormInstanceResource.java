@@ -85,7 +85,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
     // The instance is loaded before the access check, but it is only returned when its id belongs
     // to the session's workflow step.
     FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
-    FormInstance formInstance = formInstanceService.loadFormInstance(formInstanceId, connection);
+    FormInstance formInstance = formInstanceService.getById(formInstanceId, connection);
     Long workflStepId = ((ExternalSession) session).getWorkflowStepId();
     try {
       List<FormInstance> formInstances = formInstanceService.findInstancesByWorkflowStep(workflStepId, connection);
@@ -192,7 +192,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
   protected void updateFormFieldValues(final Long formInstanceId, final RequestContext requestContext, final Connection connection) throws SecSignerException, SecResultException {
     try {
       FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
-      FormInstance formInstance = formInstanceService.loadFormInstance(formInstanceId, connection);
+      FormInstance formInstance = formInstanceService.getById(formInstanceId, connection);
       Map<Integer, Long> sequenceToComponentIds = formInstanceService.getSequenceToComponentIds(formInstance, connection);
       FormDao formDao = new FormDao(requestContext, getIdentityProvider());
       Form form = formDao.getById(formInstance.getFormId(), connection);

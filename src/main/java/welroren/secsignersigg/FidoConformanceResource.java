@@ -81,7 +81,7 @@ public class FidoConformanceResource extends RestRequest {
 					// Delete fido conformance test users
 					for( final FidoCredential fidoRegisterChallenge : fidoCredentialService.listActive( connection ) ) {
 						try {
-							final SecSignID secSignId = secSignIdBL.getSecSignIdById( fidoRegisterChallenge.getSecSignIdId(), connection );
+							final SecSignID secSignId = secSignIdBL.getById( fidoRegisterChallenge.getSecSignIdId(), connection );
 							getMobileAuthService().removeUser(
 									secSignId.getUserName(),
 									getOrgIdOrDefault(),
@@ -370,7 +370,7 @@ public class FidoConformanceResource extends RestRequest {
 					final SecSignIdBL secSignIdBL = new SecSignIdBL( context, getOrigin() );
 
 					FidoCeremonyService.finishRegistration(
-							secSignIdBL.getSecSignIdById( fidoCredentials.get( 0 ).getSecSignIdId(), connection ),
+							secSignIdBL.getById( fidoCredentials.get( 0 ).getSecSignIdId(), connection ),
 							credentialId, clientDataJSON, attestationObject,
 							fidoCredentialService, connection );
 
@@ -459,7 +459,7 @@ public class FidoConformanceResource extends RestRequest {
 					final SecSignIdBL secSignIdBL = new SecSignIdBL( context, getOrigin() );
 
 					FidoCeremonyService.finishAuthentication(
-							secSignIdBL.getSecSignIdById( fidoCredentials.get( 0 ).getSecSignIdId(), connection ),
+							secSignIdBL.getById( fidoCredentials.get( 0 ).getSecSignIdId(), connection ),
 							requestObject.getString( "id" ), clientDataJSON, authenticatorData,
 							signature, userHandle, fidoCredentialService, connection );
 

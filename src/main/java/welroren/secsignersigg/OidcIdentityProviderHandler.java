@@ -333,7 +333,7 @@ public class OidcIdentityProviderHandler extends IdentityProvRestHandler
                         {
                             final Long idValue = group.getGroupId();
                             final String name = groupRepository.getReferencedGroupName(idValue, con);
-                            final GenericUserGroup genericGroup = groupRepository.getGroup(idValue, con);
+                            final GenericUserGroup genericGroup = groupRepository.getById(idValue, con);
                             autoGroups.put(String.valueOf(genericGroup.getReferencedId()), name);
                             if (newAutoGroups.length() == 0)
                             {

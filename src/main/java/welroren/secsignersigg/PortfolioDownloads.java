@@ -114,7 +114,7 @@ public final class PortfolioDownloads {
             if (filterExtNotVisible && doc.getWorkflowId() != null) {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                 if (pattern == null) {
-                    pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
+                    pattern = patternDao.getById(doc.getWorkflowId(), conn);
                     patterns.put(pattern.getId(), pattern);
                 }
 
@@ -201,7 +201,7 @@ public final class PortfolioDownloads {
             if (filterExtNotVisibleDocs && doc.getWorkflowId() != null) {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                 if (pattern == null) {
-                    pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
+                    pattern = patternDao.getById(doc.getWorkflowId(), conn);
                     patterns.put(pattern.getId(), pattern);
                 }
 

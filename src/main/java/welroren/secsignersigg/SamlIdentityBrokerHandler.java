@@ -531,7 +531,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                         GenericUserGroup foundGenericUserGroup;
                         try
                         {
-                            foundGenericUserGroup = genericUserGroupRepository.getGroup(samlAutoGroup.getGenericUserGroupId(),
+                            foundGenericUserGroup = genericUserGroupRepository.getById(samlAutoGroup.getGenericUserGroupId(),
                                                                                         conn);
 
                             if (foundGenericUserGroup.getName().equalsIgnoreCase("Anonymous"))

@@ -173,7 +173,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 						// map key: id, map value: group name
 						Long groupId = autogrp.getGroupId();
 						String groupName = groupRepository.getReferencedGroupName(groupId, aDBConnection);
-						GenericUserGroup g = groupRepository.getGroup(groupId, aDBConnection);
+						GenericUserGroup g = groupRepository.getById(groupId, aDBConnection);
 						autoGroups.put(String.valueOf(g.getReferenceId()), groupName);
 					
 						if (sbAutoGroupNames.length() == 0) {

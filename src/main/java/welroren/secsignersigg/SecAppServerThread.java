@@ -758,7 +758,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 	private final void completeLogin(UserCertificate userCert, Connection con)
 			throws SecSignerException, SQLException {
 		Logger.logVerbose("User ID: " + userCert.getUserIdId() + " authentification successful.");
-        UserId user = new UserIdService(RequestContext.getInstance(), this).getUserIdById(userCert.getUserIdId(), con);
+        UserId user = new UserIdService(RequestContext.getInstance(), this).getById(userCert.getUserIdId(), con);
         user.setLoginUserCert(userCert);
         UserCertificateManager userCertificateManager = new UserCertificateManager(RequestContext.getInstance(), this);
         List<UserCertificate> signatureCerts = userCertificateManager.getUserCertificatesByUserIdAndType(con, userCert.getUserIdId(), Integer.valueOf(1));

@@ -169,7 +169,7 @@ public class UserContingentCounters {
 			
 			// find the corresponding contingent
 			UserContingentDao userContingentDao = new UserContingentDao(RequestContext.getInstance(), null);
-			UserContingent uContingent = userContingentDao.findContingentById(uAssign.getUserContingentId(), connection);
+			UserContingent uContingent = userContingentDao.getById(uAssign.getUserContingentId(), connection);
 			if (uContingent == null) {
 				throw new SecSignerException("No user contingent found to sign or identify.");
 			}

@@ -86,7 +86,7 @@ public class UserContingentHistoryHandler
                 }
             }
             // A contingent from another org is refused with 403 even when it was found by id.
-            if(!ucd.findContingentById(userContingentId, con).getOrgId().equals(session.getSecSignId().getOrgId())) {
+            if(!ucd.getById(userContingentId, con).getOrgId().equals(session.getSecSignId().getOrgId())) {
                 throw new SecResultException("OrgId doesn't match", 403);
             }
             List<UsrCntngntHistry> history = dao.getContingentHistory(userContingentId, null, con);

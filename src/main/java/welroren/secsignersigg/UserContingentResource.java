@@ -183,7 +183,7 @@ public class UserContingentResource extends RestRequest {
                     UsrCntngntAssign assignment= usrCntngntAssignDao.getAssignByUserId(secsignidUser.getUserIdId(), connection);
 
                     if (assignment != null) {
-                        UserContingent userContingentOfAssignedUser = userContingentDao.findContingentById(usrCntngntAssignDao.getAssignByUserId(secsignidUser.getUserIdId(), connection).getUserContingentId(), connection);
+                        UserContingent userContingentOfAssignedUser = userContingentDao.getById(usrCntngntAssignDao.getAssignByUserId(secsignidUser.getUserIdId(), connection).getUserContingentId(), connection);
                         SecSignID secSignId = getSecSignId(userContingentOfAssignedUser.getAdmin(), requestContext, connection);
                         String otherContingentManagerUsername = secSignId.getUserName();
                         throw new SecResultException("Can't create a user contingent for " + this.getParameter("username") + " because it is already assigned to a user contingent managed by " + otherContingentManagerUsername, 403);
@@ -249,7 +249,7 @@ public class UserContingentResource extends RestRequest {
                 return;
             }
 
-            UserContingent userContingent = userContingentDao.findContingentById(usrCntngntAssign.getUserContingentId(), connection);
+            UserContingent userContingent = userContingentDao.getById(usrCntngntAssign.getUserContingentId(), connection);
 
             SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, this.getDaoContext());
             SecSignID contingentManager = secSignIdBL.getSecSignIdForUserIdId(userContingent.getAdmin(), connection);
@@ -364,7 +364,7 @@ public class UserContingentResource extends RestRequest {
                 UsrCntngntAssignDao usrCntngntAssignDao = new UsrCntngntAssignDao(requestContext, this.getDaoContext());
                 UsrCntngntAssign assignment = usrCntngntAssignDao.getAssignByUserId(secsignIdOfUserToAssign.getUserIdId(), connection);
                 if (assignment != null) {
-                    UserContingent otherUserContingent = userContingentDao.findContingentById(assignment.getUserContingentId(), connection);
+                    UserContingent otherUserContingent = userContingentDao.getById(assignment.getUserContingentId(), connection);
                     SecSignIdBL secSignIdBL = new SecSignIdBL(requestContext, null);
                     SecSignID otherUserContingentManager = secSignIdBL.getSecSignIdForUserIdId(otherUserContingent.getAdmin(), connection);
                     throw new SecResultException("The user is already assigned to a user contingent (UserContingentId " + assignment.getUserContingentId() + ") managed by user \"" + otherUserContingentManager.getUserName() + "\". A user can only be assigned to exactly one contingent.");
@@ -497,7 +497,7 @@ public class UserContingentResource extends RestRequest {
                 UserContingentDao userContingentDao = new UserContingentDao(requestContext, this.getDaoContext());
 
                 UsrCntngntAssign usrCntngntAssign = usrCntngntAssignDao.getAssignByUserId(this.session.getUserId().getId(), connection);
-                UserContingent userContingent = userContingentDao.findContingentById(usrCntngntAssign.getUserContingentId(), connection);
+                UserContingent userContingent = userContingentDao.getById(usrCntngntAssign.getUserContingentId(), connection);
 
                 if (userContingent.getAdmin().equals(this.session.getUserId().getId())) {
                     throw new SecResultException("You can't leave this contingent because you are the admin of it");

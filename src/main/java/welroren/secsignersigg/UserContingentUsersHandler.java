@@ -74,7 +74,7 @@ public class UserContingentUsersHandler
                 }
             }
             // A contingent outside the caller's org is refused with 403.
-            if(!ucd.findContingentById(userContingentId, con).getOrgId().equals(session.getSecSignId().getOrgId())) {
+            if(!ucd.getById(userContingentId, con).getOrgId().equals(session.getSecSignId().getOrgId())) {
                 throw new SecResultException("OrgId doesn't match", 403);
             }
             result = daoAssign.getAssignmentsByContingent(userContingentId, con);
