@@ -611,7 +611,7 @@ public abstract class DefaultEmailGroup {
 		}
 		final EMailPatternManager emailPatternDao = new EMailPatternManager(serverContext, null);
 		try {
-			emailPatternDao.insertAll(emailPatterns, conn);
+			emailPatternDao.insertBatchList(emailPatterns, conn);
 		}
 		catch (final BoException ex) {
 			throw new SecSignerException("Could not insert email pattern: " + ex.getMessage(), ex);

@@ -121,7 +121,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 	        }
 		}
 		if (!list.isEmpty()){
-			insertAll(list, conn);
+			insertBatchList(list, conn);
 		}
 	}
 	

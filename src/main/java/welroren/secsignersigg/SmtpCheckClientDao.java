@@ -106,6 +106,6 @@ public class SmtpCheckClientDao extends BaseDao<SmtpCheckClient> {
 
 		Logger.logTrace("Insert SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
 		// An empty list removes all clients of the configuration.
-		insertAll(emailClientList, connection);
+		insertBatchList(emailClientList, connection);
 	}
 }

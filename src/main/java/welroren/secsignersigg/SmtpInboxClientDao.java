@@ -84,7 +84,7 @@ public class SmtpInboxClientDao extends BaseDao<SmtpInboxClient> {
 		// is this atomic.
 		deleteByBo(example, connection);
 
-		insertAll(emailClientList, connection);
+		insertBatchList(emailClientList, connection);
 	}
 
 }

@@ -100,6 +100,6 @@ public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
 		deleteByBo(signClients, connection);
-		insertAll(clientList, connection);
+		insertBatchList(clientList, connection);
 	}
 }

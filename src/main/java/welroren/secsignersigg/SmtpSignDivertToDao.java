@@ -100,6 +100,6 @@ public class SmtpSignDivertToDao extends BaseDao<SmtpSignDivertTo> {
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
 		deleteByBo(divertTos, connection);
-		insertAll(divertList, connection);
+		insertBatchList(divertList, connection);
 	}
 }

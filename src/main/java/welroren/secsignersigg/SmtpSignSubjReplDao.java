@@ -99,6 +99,6 @@ public class SmtpSignSubjReplDao extends BaseDao<SmtpSignSubjRepl> {
 		// Delete and insert run on the same connection; only if the caller commits both together
 		// is this atomic.
 		deleteByBo(replacements, connection);
-		insertAll(replaceList, connection);
+		insertBatchList(replaceList, connection);
 	}
 }

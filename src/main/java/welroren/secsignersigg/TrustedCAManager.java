@@ -189,7 +189,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             }
             urlDao.deleteAll (deletes.iterator (), con);
             urlDao.updateAll (upds.iterator (), updKeys.iterator (), con);
-            urlDao.insertAll (inserts, con);
+            urlDao.insertBatchList (inserts, con);
 
             if (null != context) {
                 boolean modifiedSomething = false;
@@ -351,7 +351,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             {
                 for (TrustedCAURL url : urls)
                     Logger.logInfo ("Inserting trusted CA URL " + url + " for TrustedCA " + newTrustedCA.getId ());
-                caUrlDao.insertAll (urls, con);
+                caUrlDao.insertBatchList (urls, con);
             }
 
             Logger.logInfo ("Inserted TrustedCA " + newTrustedCA.getId ());
