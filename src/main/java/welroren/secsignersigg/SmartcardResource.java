@@ -1014,7 +1014,7 @@ public class SmartcardResource extends AbstractRestResource {
                 boolean allowLogin = true;
                 String ldapGuid = null;
                 byte[] photo = null;
-                CreationReason reason = new CreationReason(CreationSource.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
+                CreationReason reason = new CreationReason(SessionOrigin.DASHBOARD, "Created to register the smartcard: " + smartcard.getSerialNumber());
                 Logger.info("Will create the SecSign ID '" + userName + "' to register the new smartcard to it.");
                 getUserService().createSecSignId(userName, orgId, profile, active, photo, sendMail, ldapGuid, allowLogin, parentId, reason, connection);
                 userId = loadSecSignId(userName, context, connection).getUserId();
@@ -1608,7 +1608,7 @@ public class SmartcardResource extends AbstractRestResource {
                 boolean sendMail = false;
                 boolean allowLogin = true;
                 byte[] photo = null;
-                CreationReason reason = new CreationReason(CreationSource.IMPORT, "Created to import a smartcard.");
+                CreationReason reason = new CreationReason(SessionOrigin.IMPORT, "Created to import a smartcard.");
                 getUserService().createSecSignId(userAccount, ldapServer.getOrgId(), profile.getIdProfile(), active, photo, sendMail, userGuid, allowLogin, parentId, reason, connection);
                 secSignId = loadSecSignId(userAccount, context, connection);
             } catch (Exception e) {
