@@ -99,7 +99,7 @@ public class DashboardSettingsResource extends RestRequest
 		OrgConfig orgConfig;
 		try {
 			orgConfig = OrgConfigDao.fromMap(newPropValues);
-		} catch (MissingAttributeException e1) {
+		} catch (AttributeNotFoundException e1) {
 			throw parseParameterErrorWithCause(e1.getAttributeName(), e1);
 		}
 		
