@@ -44,9 +44,9 @@ public class AddressBookEntryDao extends PortalBL<AddressBookEntry> {
    * @throws SQLException A SQL exception is thrown when a database error occurred.
    */
   public void save(final BusinessObject bo,
-                   final Connection sqlConnection) throws StorageException, LengthLimitException, SQLException {
+                   final Connection sqlConnection) throws LengthLimitException, SQLException {
     // the BO is passed directly to the superclass
-    save(bo, sqlConnection, false);
+    saveBoFlagged(bo, sqlConnection, false);
   } 
   
 }

@@ -38,9 +38,9 @@ public class DocStatusHstryDao extends PortalBL<DocStatusHstry> {
    * DocStatusHstry.
    */
   public void save(final BusinessObject bo,
-                  final Connection sqlConnection) throws StorageException, LengthLimitException, SQLException {
+                  final Connection sqlConnection) throws LengthLimitException, SQLException {
     // the BO is passed directly to the superclass
-    save(bo, sqlConnection, false);
+    saveBoFlagged(bo, sqlConnection, false);
   } 
   
 }
