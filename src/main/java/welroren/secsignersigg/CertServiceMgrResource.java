@@ -233,8 +233,8 @@ public class CertServiceMgrResource extends RestRequest {
         newCsm.setSignUnitId(signunitId);
 
         CertServiceMgr tempCsm = new CertServiceMgr();
-        BaseDao.copyFields(oldCsm, tempCsm, true);
-        BaseDao.copyFields(newCsm, tempCsm, true);
+        BaseDao.copyValuesFlag(oldCsm, tempCsm, true);
+        BaseDao.copyValuesFlag(newCsm, tempCsm, true);
 
         checkConnection(tempCsm, ctx, con);
 

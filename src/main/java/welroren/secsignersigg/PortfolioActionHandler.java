@@ -1490,7 +1490,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
 				WflPfStepSigner signerMask = new WflPfStepSigner();
-				BaseDao.copyFromBo(oldSigner, signerMask);
+				BaseDao.copyValues(oldSigner, signerMask);
 				signerMask.setWorkflowStepId((Long) null);
 				signerMask.setWorkflPfStepId(workflPfStep.getId());
 				signerMask.setPortfolioId(workflPfStep.getPortfolioId());
@@ -1509,7 +1509,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				
 				final WorkflStepSigner newSigner = this.buildStepSigner(workflPfStep, signerMap, stepAuth, assignSubstitute, context, conn);
 				WflPfStepSigner newSignerMask = new WflPfStepSigner();
-				BaseDao.copyFromBo(newSigner, newSignerMask);
+				BaseDao.copyValues(newSigner, newSignerMask);
 				newSignerMask.setWorkflowStepId((Long) null);
 				newSignerMask.setWorkflPfStepId(workflPfStep.getId());
 				newSignerMask.setPortfolioId(workflPfStep.getPortfolioId());
@@ -2872,7 +2872,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             revsnDoc.setHashDataPath(hashFile == null ? null : hashFile.getAbsolutePath());
             revsnDoc.setHashDataLength((long) hashData.length);
             WorkflPortfolio portfolio = docMap.get(i).getPortfolio();
-            revsnDoc.setPortfolioBoId(BaseDao.getBoId(portfolio));
+            revsnDoc.setPortfolioBoId(BaseDao.idOf(portfolio));
             revsnDoc.setVersion(portfolio.getVersion());
             revsnDoc.setRevisionKey(docMap.get(i).getRevisionKey());
             try {

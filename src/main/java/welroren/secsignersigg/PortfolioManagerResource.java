@@ -84,7 +84,7 @@ public class PortfolioManagerResource extends BaseRestResource
 			}
 			
 			WorkflPfManager tmpPfManager = buildPortfolioManager(paramMap, new WorkflPfManagerDao(ctx, getIdentityProvider()), ctx,con);
-			BaseDao.copyProperties(tmpPfManager, pfManager);
+			BaseDao.copyValues(tmpPfManager, pfManager);
 		}
 		else
 		{
@@ -133,7 +133,7 @@ public class PortfolioManagerResource extends BaseRestResource
 		}, ctx, con );
 		
 		WorkflPfManager job = new WorkflPfManager();
-		BaseDao.copyProperties(workflowMgrList.get(0), job);
+		BaseDao.copyValues(workflowMgrList.get(0), job);
 		job.setPortfolioId(pfl.getId());
 		return job;
 	}

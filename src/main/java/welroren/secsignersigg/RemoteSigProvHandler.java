@@ -441,8 +441,8 @@ public class RemoteSigProvHandler extends RestRequest {
 
         // check sign url etc. with the updated settings
         final RemoteSigProv copy = new RemoteSigProv();
-        BaseDao.copyFields(dbProv, copy, true);
-        BaseDao.copyFields(newProv, copy, true);
+        BaseDao.copyValuesFlag(dbProv, copy, true);
+        BaseDao.copyValuesFlag(newProv, copy, true);
         checkConnection(copy, context, connection);
 
         final RemoteSigProv oldProv = new RemoteSigProv();

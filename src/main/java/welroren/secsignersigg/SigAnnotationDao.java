@@ -260,7 +260,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
       {
         defaultMap.putIfAbsent(item.getSigAnnotTypeId(), item);//put item as default, but not if there is already a default
       }
-      else if (SoapUtils.equalsNonNull(item.getWorkflowContextId(), BaseDao.getBoId(wfContext)))
+      else if (SoapUtils.equalsNonNull(item.getWorkflowContextId(), BaseDao.idOf(wfContext)))
       {
         defaultMap.put(item.getSigAnnotTypeId(), item);//put item as default (original default is replaced)
       }

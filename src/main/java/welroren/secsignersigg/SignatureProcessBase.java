@@ -170,14 +170,14 @@ public class SignatureProcessBase {
         if (this.documents.get(0).getEntry() == null) {
             return null;
         }
-        return BaseDao.getBoId(this.documents.get(0).getEntry().getPortfolio());
+        return BaseDao.idOf(this.documents.get(0).getEntry().getPortfolio());
     }
 
     public Long getFirstDocumentRevision() {
         if (this.documents.get(0).getEntry() == null) {
             return null;
         }
-        return BaseDao.getBoId(this.documents.get(0).getEntry().getStep());
+        return BaseDao.idOf(this.documents.get(0).getEntry().getStep());
     }
 
     public Integer getFirstDocumentPageCount(Connection conn) {

@@ -110,8 +110,8 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
                         id, workflowContext, entry.getOrgId(), context, connection);
                 return annotation;
             });
-            Map<String, Object> settings = BaseDao.toSettingsMap(annot, false, !shouldStoreSetup);
-            Object extSettings = BaseDao.toSettingsMap(
+            Map<String, Object> settings = BaseDao.toMap(annot, false, !shouldStoreSetup);
+            Object extSettings = BaseDao.toMap(
                     getAnnotation(1000 + annotType), false, false);
             settings.put("externalannotsettings", extSettings);
             result.put(String.valueOf(docType), settings);
@@ -121,7 +121,7 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
         // Key "24" is filled from annotation 6 only when withContext is set and no signing type
         // already supplied it.
         if (withContext && !result.containsKey(typeName)) {
-            Object settings = BaseDao.toSettingsMap(getAnnotation(6), false, false);
+            Object settings = BaseDao.toMap(getAnnotation(6), false, false);
             result.put(typeName, settings);
         }
         return result;
@@ -130,9 +130,9 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
     @Override
     public Map<String, Object> getSettingsForAnnotation(int type, boolean shouldStoreSetup) {
         int annotType = SigAnnotationTypes.getSignatureLevel(type);
-        Map<String, Object> withoutStored = BaseDao.toSettingsMap(getAnnotation(annotType), false, !shouldStoreSetup);
+        Map<String, Object> withoutStored = BaseDao.toMap(getAnnotation(annotType), false, !shouldStoreSetup);
         // Unlike getAnnotationSettings, the external settings here follow shouldStoreSetup.
-        Object withStored = BaseDao.toSettingsMap(getAnnotation(1000 + annotType), false, !shouldStoreSetup);
+        Object withStored = BaseDao.toMap(getAnnotation(1000 + annotType), false, !shouldStoreSetup);
         withoutStored.put("externalannotsettings", withStored);
         return withoutStored;
     }

@@ -210,7 +210,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 PfStepChangeDao stepChangeDao =
                         BlFactory.getInstance(PfStepChangeDao.class);
                 WrflPfStepChange serFrom = new WrflPfStepChange();
-                BaseDao.copyProperties(from, serFrom, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                BaseDao.copyValuesExcluding(from, serFrom, WorkflowHistoryRecorderImpl.stepCopiedGetters);
                 // getActionId is declared @NotNull in WorkflowStepService, so
                 // from.getStepDefinitionId() must not be null.
                 serFrom.setActionId(this.stepService.getActionId(from.getStepDefinitionId()));
@@ -245,7 +245,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 }
 
                 WrflPfStepChange serTo = new WrflPfStepChange();
-                BaseDao.copyProperties(to, serTo, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                BaseDao.copyValuesExcluding(to, serTo, WorkflowHistoryRecorderImpl.stepCopiedGetters);
                 serTo.setActionId(this.stepService.getActionId(to.getStepDefinitionId()));
 
                 if (caller instanceof SignerPortfolioIds) {
@@ -290,7 +290,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 PfStepChangeDao stepChangeDao =
                         BlFactory.getInstance(PfStepChangeDao.class);
                 WrflPfStepChange stepChange = new WrflPfStepChange();
-                BaseDao.copyProperties(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                BaseDao.copyValuesExcluding(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
                 stepChange.setUserId(userId);
                 stepChange.setChangeDate(operationTime);
                 stepChange.setWorkflPfStepId(step.getId());
@@ -309,7 +309,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 WorkflowPfSignerChangeDao signerChangeDao =
                         BlFactory.getInstance(WorkflowPfSignerChangeDao.class);
                 WflPfSgnrChange signerChange = new WflPfSgnrChange();
-                BaseDao.copyProperties(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                BaseDao.copyValuesExcluding(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                 signerChange.setChanged(true);
                 signerChange.setUserId(userId);
                 signerChange.setChangeDate(operationTime);
@@ -342,7 +342,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     PfStepChangeDao stepChangeDao =
                             BlFactory.getInstance(PfStepChangeDao.class);
                     WrflPfStepChange stepChange = new WrflPfStepChange();
-                    BaseDao.copyProperties(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
+                    BaseDao.copyValuesExcluding(from, stepChange, WorkflowHistoryRecorderImpl.stepCopiedGetters);
                     stepChange.setUserId(userId);
                     stepChange.setChangeDate(operationTime);
                     stepChange.setWorkflPfStepId(step.getId());
@@ -368,7 +368,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     WorkflowPfSignerChangeDao signerChangeDao =
                             BlFactory.getInstance(WorkflowPfSignerChangeDao.class);
                     WflPfSgnrChange signerChange = new WflPfSgnrChange();
-                    BaseDao.copyProperties(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                    BaseDao.copyValuesExcluding(signer, signerChange, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                     signerChange.setChanged(true);
                     signerChange.setUserId(userId);
                     signerChange.setChangeDate(operationTime);
@@ -394,7 +394,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 WorkflowPfSignerChangeDao signerChangeDao =
                         BlFactory.getInstance(WorkflowPfSignerChangeDao.class);
                 WflPfSgnrChange signerChangeFrom = new WflPfSgnrChange();
-                BaseDao.copyProperties(from, signerChangeFrom, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                BaseDao.copyValuesExcluding(from, signerChangeFrom, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                 signerChangeFrom.setChanged(true);
                 signerChangeFrom.setUserId(userId);
                 signerChangeFrom.setChangeDate(operationTime);
@@ -410,7 +410,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                 WorkflStepSigner to = pair.getNewSigner();
 
                 WflPfSgnrChange signerChangeTo = new WflPfSgnrChange();
-                BaseDao.copyProperties(to, signerChangeTo, WorkflowHistoryRecorderImpl.signerCopiedGetters);
+                BaseDao.copyValuesExcluding(to, signerChangeTo, WorkflowHistoryRecorderImpl.signerCopiedGetters);
                 // Links the new signer snapshot to the old one, so signerChangeFrom must be
                 // inserted first to have an id.
                 signerChangeTo.setPrevChangeId(signerChangeFrom.getId());

@@ -420,7 +420,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         stepSignerPattern.addCondition("workflPfStepId", 12, workflPfStepIds);
         List<WflPfStepSigner> stepSigners = findByExample(stepSignerPattern, connection);
         if (CollectionUtils.isNotEmpty(stepSigners)) {
-            List<Long> stepSignerIdList = BaseDao.getIdList(stepSigners);
+            List<Long> stepSignerIdList = BaseDao.idsOf(stepSigners);
             WflPfStepSigner toUpdate = new WflPfStepSigner();
             // The update writes only wflPfStepSignerRef, and the pattern sets no value for it, so
             // references to the signers about to be deleted are nulled. Otherwise they would point

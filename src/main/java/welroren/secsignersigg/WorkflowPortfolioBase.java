@@ -6328,7 +6328,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             }
 
             WorkflDocHistoryDao service = new WorkflDocHistoryDao(ctx, getIdentityProvider());
-            List<Long> historyIds = BaseDao.getIdList(histList);
+            List<Long> historyIds = BaseDao.idsOf(histList);
 
             WorkflDocHistory w = new WorkflDocHistory();
             w.setWflStepDocSign(Boolean.TRUE);
@@ -6365,7 +6365,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // portfolio.
             WorkflPfStepDao dao = new WorkflPfStepDao(ctx, getIdentityProvider());
             List<?> portfolioSteps =  dao.findStepIdsByPortfolio(pf.getId(), conn);
-		List<Long> stepIds = BaseDao.getIdList(portfolioSteps); 
+		List<Long> stepIds = BaseDao.idsOf(portfolioSteps); 
 		return stepIds;
 	}
 	
@@ -8125,7 +8125,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					s.setExternalId(ExternalSession.createId());
 				}
 
-				BaseDao.copyProperties(s, newStepSigner);
+				BaseDao.copyValues(s, newStepSigner);
 			};
 
 			// Steps from the following position are shifted first, so the copy can take the number
@@ -8606,7 +8606,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             WorkflPfClosure pfClosure = new WorkflPfClosure();
             // All closure properties except the workflow ID are copied, and the portfolio ID is
             // set instead.
-            BaseDao.copyProperties(closure, pfClosure, new String[] {"getWorkflowId" });
+            BaseDao.copyValuesExcluding(closure, pfClosure, new String[] {"getWorkflowId" });
             pfClosure.setPortfolioId(portfolioId);
 
             try {
@@ -9029,7 +9029,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
                 WorkflPfStep workflPfStep = WorkflPfStepDao.createDefault();
 
-                BaseDao.copyBoFieldsExcept(workflowStep, workflPfStep, new String[]{"isWorkflowStep",
+                BaseDao.copyValuesExcluding(workflowStep, workflPfStep, new String[]{"isWorkflowStep",
                         "getWorkflPfSigApprov"});
 
                 if (stepDefinition != null) {
@@ -9091,7 +9091,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     List<WflPfStepSigner> signers = new ArrayList<>();
                     for (WorkflStepSigner signer : signerList) {
                         WflPfStepSigner wflPfStepSigner = new WflPfStepSigner();
-                        BaseDao.copyBoFieldsExcept(signer, wflPfStepSigner, new String[]{"getWorkflowStepSignerName", "isWorkflow", "getUniqueIdentifier"});
+                        BaseDao.copyValuesExcluding(signer, wflPfStepSigner, new String[]{"getWorkflowStepSignerName", "isWorkflow", "getUniqueIdentifier"});
                         wflPfStepSigner.setWorkflPfStepId(workflPfStep.getId());
                         wflPfStepSigner.setPortfolioId(portfolio.getId());
                         wflPfStepSigner.setActive(Boolean.TRUE);
@@ -9161,7 +9161,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     List<WflPfDocSigAnnot> sigAnnots = new ArrayList<>();
                     for (WflDocSigAnnot wflDocSigAnnot : sigAnnotsList) {
                         WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
-                        BaseDao.copyBoFieldsExcept(wflDocSigAnnot, wflPfDocSigAnnot, new String[]{"isWorkflowDocSigAnnot",
+                        BaseDao.copyValuesExcluding(wflDocSigAnnot, wflPfDocSigAnnot, new String[]{"isWorkflowDocSigAnnot",
                                 "getWorkflStepId"});
                         wflPfDocSigAnnot.setWorkflPfStepId(workflPfStep.getId());
                         wflPfDocSigAnnot.setWorkflPortfolioId(portfolio.getId());
@@ -9194,7 +9194,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     List<FormWorkflPfStep> formWorkflPfStepList = new ArrayList<>();
                     for (FormWorkflowStep formWorkflowStep : formWorkflStepList) {
                         FormWorkflPfStep formWorkflPfStep = FormWorkflPfStepService.createDefault();
-                        BaseDao.copyBoFieldsExcept(formWorkflowStep, formWorkflPfStep,
+                        BaseDao.copyValuesExcluding(formWorkflowStep, formWorkflPfStep,
                                 new String[]{"getWorkflowStepId"});
                         final Long formId = formWorkflowStep.getFormId();
                         // Each form ID maps to one form instance for the whole call, so later

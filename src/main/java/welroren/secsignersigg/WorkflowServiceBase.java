@@ -285,7 +285,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // owner nor member is refused here.
         if (portfolioStepId == null)
             throw new RestException("User '" + session.getUserDisplayName() + "' has not the data access right '" 
-                    + StringUtil.removeAnyPrefix(requestedOperation, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}) + "' (portfolioid="+BaseDao.getBoId(portfolio)+", workflow portfoliostepid="+portfolioStepId+")", 403);
+                    + StringUtil.removeAnyPrefix(requestedOperation, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}) + "' (portfolioid="+BaseDao.idOf(portfolio)+", workflow portfoliostepid="+portfolioStepId+")", 403);
         
         // Filtering is per step; the false argument is passed for the rights of other users even
         // when considerOtherRights was true.

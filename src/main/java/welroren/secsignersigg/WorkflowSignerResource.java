@@ -54,7 +54,7 @@ public class WorkflowSignerResource extends PortfolioActionHandler {
             final WflPfStepSigner foundObject = workflowPfStepSignerDao.getById(id, conn);
 
             WflPfStepSigner storedData = new WflPfStepSigner();
-            BaseDao.copyFields(foundObject, storedData, true);
+            BaseDao.copyValuesFlag(foundObject, storedData, true);
             final WflPfStepSigner updatedObject = BaseDao.applyMap(parseDelegateUserInfo(postedAttributeMap), storedData);
 
             WorkflPortfolio workflPortfolio = getPortfolio(foundObject.getPortfolioId(), ctx, conn);
