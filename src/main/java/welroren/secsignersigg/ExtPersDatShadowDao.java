@@ -47,7 +47,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 	 * through extData's ID. It is not persisted here.
 	 */
 	public ExtPersDatShadow createShadow(ExtPersonData extData){
-		ExtPersDatShadow shadow = copyFields(extData, createBo());
+		ExtPersDatShadow shadow = copyValues(extData, createBo());
 		shadow.setShadowDateCreated(new Date());
 		shadow.setExtPersonDataId(extData.getId());
 		return shadow;

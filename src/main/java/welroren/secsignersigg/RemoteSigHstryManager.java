@@ -165,7 +165,7 @@ public class RemoteSigHstryManager extends BaseDao<RemoteSigHstry> {
     for(RemoteSigHstry remoteSigHstry : remoteSigHstryChunk) {
       // Fields are cleared on a fresh copy, so the objects in the passed list keep their values.
       RemoteSigHstry filteredEntry = new RemoteSigHstry();
-      copyFields(remoteSigHstry, filteredEntry);
+      copyValues(remoteSigHstry, filteredEntry);
 
       if(!conf.getLogUserName()) {
         filteredEntry.setUserName((String)null);

@@ -56,7 +56,7 @@ public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> {
 		if (!usrStList.isEmpty()) {
 			// Returned as a UserStatus, not as a history object, so callers can use it like a
 			// current status.
-			result = copyFromBo(usrStList.get(0), new UserStatus());
+			result = copyValues(usrStList.get(0), new UserStatus());
 		}
 		return result;
 	}

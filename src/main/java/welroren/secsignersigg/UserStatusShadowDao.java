@@ -39,7 +39,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 
 	public UserStatusShadow createShadow(UserStatus pUserStatus) {
 		// UserIdId is set again after the copy, so the shadow always carries the source UserID.
-		UserStatusShadow result = copyFromBo(pUserStatus, this.createBo());
+		UserStatusShadow result = copyValues(pUserStatus, this.createBo());
 		result.setUserIdId(pUserStatus.getUserIdId());
 		// The creation date is the time this object is built, not when it is saved.
 		result.setShadowDateCreated(new Date());
