@@ -2,8 +2,11 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
 /**
@@ -18,7 +21,7 @@ public class PermissionChecker {
 
     private final ServerSession session;
 
-    /** The session user with the user groups, read by the first permission check. */
+    /** The user groups of the session user with their rights, read by the first permission check. */
     private UserId userWithGroups;
 
     public PermissionChecker(ServerSession session) {
@@ -58,15 +61,11 @@ public class PermissionChecker {
             return false;
         }
         if (userWithGroups == null) {
-            if (user.getUserGroups() != null) {
-                userWithGroups = user;
-            } else {
-                try {
-                    userWithGroups = new UserIdService(context, null).loadUserIdWithGroups(conn, user.getId(), false);
-                } catch (SQLException | SecSignerException e) {
-                    Logger.logExceptionWithMessage(e, "Cannot read the user groups of user " + user.getId());
-                    return false;
-                }
+            try {
+                userWithGroups = loadGroupsWithRights(user, context, conn);
+            } catch (SQLException | SecSignerException e) {
+                Logger.logExceptionWithMessage(e, "Cannot read the user groups of user " + user.getId());
+                return false;
             }
         }
         boolean allowed = userWithGroups != null && userWithGroups.isDataProcessAllowed(dataProcess);
@@ -74,6 +73,27 @@ public class PermissionChecker {
             Logger.logTrace("User '" + getUserName() + "' has no right for " + dataProcess);
         }
         return allowed;
+    }
+
+    /**
+     * Reads the groups of the user, the anonymous group included, each with the data processes
+     * it allows.
+     */
+    private static UserId loadGroupsWithRights(UserId user, RequestContext context, Connection conn)
+            throws SQLException, SecSignerException {
+        UserGroupDao groupDao = new UserGroupDao(context, null);
+        List<UserGroup> groups = new ArrayList<>();
+        for (UserGroup group : groupDao.findByUserIdWithOptions(user.getId(), true, false, conn)) {
+            Long orgId = group.getOrgId() != null ? group.getOrgId() : user.getOrgId();
+            UserGroup withRights = groupDao.findByIdAndOrgWithOptions(group.getId(), orgId, true, false, conn);
+            if (withRights != null) {
+                groups.add(withRights);
+            }
+        }
+        UserId result = new UserId();
+        result.setId(user.getId());
+        result.setUserGroups(groups.toArray(new UserGroup[0]));
+        return result;
     }
 
     /**
