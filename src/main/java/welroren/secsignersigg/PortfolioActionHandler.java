@@ -2924,7 +2924,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         String name = "Added back portfolio to status " + newStatus;
         PortfolioEntry task = new PortfolioEntry(portfolio, newStatus, name);
 
-        WorkflPfStep pfStep = getPortfolioStep(portfolio.getCurrentStepId(), context, conn);
+        WorkflPfStep pfStep = getPortfolioStep(portfolio.getWorkflPfStepId(), context, conn);
         updatePortfolioStatus(portfolio, pfStep.getId(), task, context, conn);
         context.getWorkflowService().addTask(portfolio, pfStep, null, task, null);
         if (WorkflPfStatusDao.isAwaitingAction(WorkflPfStatusDao.toStatusCategory(newStatus))) {
@@ -2969,9 +2969,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         //Get the current workflow portfolio step.
         WorkflPfStep pfStep = null;
-        if (portfolio.getCurrentStepId() != null) {
+        if (portfolio.getWorkflPfStepId() != null) {
             try {
-                pfStep = getPortfolioStep(portfolio.getCurrentStepId(), context, conn);
+                pfStep = getPortfolioStep(portfolio.getWorkflPfStepId(), context, conn);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -3056,7 +3056,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Check if user is allowed to set the annotation options.
-        if (!context.getPermissionService().checkPermission(portfolio, workflowStepId != null ? workflowStepId : portfolio.getCurrentStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true)) {
+        if (!context.getPermissionService().checkPermission(portfolio, workflowStepId != null ? workflowStepId : portfolio.getWorkflPfStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true)) {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
@@ -3272,7 +3272,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());
             if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {
-                Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getCurrentStepId();
+                Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getWorkflPfStepId();
                 if ((relevantStepId != null) && !workflstepIds.contains(relevantStepId)) {
                     throw new SecResultException("Portfolio details are requested for portfolio with ID '" + portfolio.getId() + " and workflow portfolio step with ID '" + relevantStepId + "' which does not belong to the portfolios workflow.", 400);
                 }
@@ -3405,15 +3405,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ "'.", 403);
 				}
 				ExportOptions opts = new ExportOptions();
-				opts.setAddDocuments(workflowConf.isOptionEnabled("adddocumentsinzip_starter"));
-				opts.setAddSignatures(workflowConf.isOptionEnabled("addsignaturesinzip_starter"));
-				opts.setAddReport(workflowConf.isOptionEnabled("addvrfyreportinzip_starter"));
-				opts.setAddProtocol(workflowConf.isOptionEnabled("addprotocolinzip_starter"));
+				opts.setAddDocuments(workflowConf.getBooleanSetting("adddocumentsinzip_starter"));
+				opts.setAddSignatures(workflowConf.getBooleanSetting("addsignaturesinzip_starter"));
+				opts.setAddReport(workflowConf.getBooleanSetting("addvrfyreportinzip_starter"));
+				opts.setAddProtocol(workflowConf.getBooleanSetting("addprotocolinzip_starter"));
 				opts.setSignerRole(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				// The configuration option is negated, so enabling "genzipforsingledoc" yields
 				// false here.
-				boolean createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_starter");
+				boolean createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_starter");
 				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZip(portfolio.getId(), stepId,
 						stepSigner, opts, false, createZipForSingleDoc, downloadHistory, context, connection));
 			} else if (isSettingEnabled("download-portfolio-extsig")) {
@@ -3620,48 +3620,48 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// starter/manager/permitted.
 				if (signerAreOrdered) {
 					if (actionType == 1) {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_sigverification");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_sigverification");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_sigverification");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_sigverification");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_sigverification");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_sigverification");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_sigverification");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_sigverification");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_sigverification");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_sigverification");
 					} else {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_directsig");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_directsig");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_directsig");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_directsig");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_directsig");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_directsig");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_directsig");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_directsig");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_directsig");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_directsig");
 					}
 					signatureReport = false;
 				} else if (isSigner) {
 					if (isExternalSession) {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_external");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_external");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_external");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_external");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_external");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_external");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_external");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_external");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_external");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_external");
 					} else {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_signer");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_signer");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_signer");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_signer");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_signer");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_signer");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_signer");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_signer");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_signer");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_signer");
 					}
 				} else if (!isStarter && !isManager && !hasDownloadPermission) {
 					if (isObserver) {
-						createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_observer");
-						addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_observer");
-						addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_observer");
-						addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_observer");
-						addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_observer");
+						createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_observer");
+						addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_observer");
+						addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_observer");
+						addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_observer");
+						addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_observer");
 						signatureReport = false;
 					}
 				} else {
-					createZipForSingleDoc = !workflowConf.isOptionEnabled("genzipforsingledoc_starter");
-					addReport = workflowConf.isOptionEnabled("addvrfyreportinzip_starter");
-					addProtocol = workflowConf.isOptionEnabled("addprotocolinzip_starter");
-					addSignatures = workflowConf.isOptionEnabled("addsignaturesinzip_starter");
-					addDocuments = workflowConf.isOptionEnabled("adddocumentsinzip_starter");
+					createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_starter");
+					addReport = workflowConf.getBooleanSetting("addvrfyreportinzip_starter");
+					addProtocol = workflowConf.getBooleanSetting("addprotocolinzip_starter");
+					addSignatures = workflowConf.getBooleanSetting("addsignaturesinzip_starter");
+					addDocuments = workflowConf.getBooleanSetting("adddocumentsinzip_starter");
 					signatureReport = false;
 				}
 				ExportOptions opts = new ExportOptions();
@@ -3923,7 +3923,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new SecResultException("Cannot delete workflow steps that have been processed", 403);
 
 		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getIdentityProvider());
-		boolean isCurrentStep = portfolio.getCurrentStepId().equals(wpfs.getId());
+		boolean isCurrentStep = portfolio.getWorkflPfStepId().equals(wpfs.getId());
 		boolean isLastStep = wpsDao.isLastPendingStep(wpfs, con);
 		
 		// A started portfolio must keep at least one pending step, so its current step cannot be
@@ -3948,7 +3948,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask currentTask = WorkflowTask.create(portfolio, 22);
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
-		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getCurrentStepId().equals(wpfs.getId())) {
+		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
 			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
 		} else {
 			rc.getWorkflowEvents().stepDeleted(portfolio, wpfs, assignment, currentTask, null);
@@ -5302,7 +5302,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Logger.logInfo("Create filled form for " + documentList.size()
                 + " documents and total size of " + formatTotalSize(documentList) + ".");
 
-        // The progress counters are reset per call. progressValue counts processed documents up to
+        // The progress counters are reset per call. progress counts processed documents up to
         // progressMax.
         progress = 0;
         progressMax = documentList.size();
