@@ -43,7 +43,6 @@ public abstract class BusinessObject implements Serializable, Cloneable {
 
     private long revision;
 
-    private int flags;
     protected QbePattern helper;
     protected String[] selectedAttributes;
     private String idName;
@@ -354,9 +353,6 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     }
     public Long getRevision() {
         return revision;
-    }
-    public int getFlags() {
-        return flags;
     }
 
     public void validateAttributes() throws LengthLimitException {
