@@ -131,7 +131,7 @@ public class SdeDocument extends BusinessObject  {
         if (value.length() > 255)
             throw new LengthLimitException(this, "SenderSecSignId", BoErrorType.TOO_LONG);
 
-        value = this.getName2();
+        value = this.getName();
         if (null == value)
             throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
         if (value.length() > 255)
@@ -178,13 +178,13 @@ public class SdeDocument extends BusinessObject  {
         if (null != this.getContentFile()) {
             return new FileDocument(this.getContentFile(), this.getContentLength().longValue(),
                                       inPlace, null,
-                                      this.getName2(),
+                                      this.getName(),
                                       this.getHashSigBytes(),
                                       newDefaultOptions());
         } else if (null != this.getContentS3Key()) {
             return new NamedDocument(this.getContentS3Key(), this.getContentLength().longValue(),
                                       inPlace, null,
-                                      this.getName2(),
+                                      this.getName(),
                                       this.getHashSigBytes(),
                                       newDefaultOptions());
         }
