@@ -43,12 +43,12 @@ public class OrgProcessAccess extends BusinessObject {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return name9;
 	}
 
 	@Override
-	public void setName2(String name) {
+	public void setName(String name) {
 		this.name9 = name;
 	}
 
