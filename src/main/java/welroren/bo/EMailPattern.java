@@ -46,7 +46,7 @@ public class EMailPattern extends BusinessObject {
 		if (getLanguageId() == null) 
 			throw new LengthLimitException(this, "LanguageId", BoErrorType.REQUIRED);
 		
-		String description = getDescription7();
+		String description = getDescription();
 		if ((description != null) && (description.length() > 255)) 
 			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG);
 		
@@ -99,7 +99,7 @@ public class EMailPattern extends BusinessObject {
 	}
 
 	@Override
-	public String getDescription7() {
+	public String getDescription() {
 		return description2;
 	}
 

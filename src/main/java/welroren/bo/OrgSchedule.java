@@ -39,7 +39,7 @@ public class OrgSchedule extends BusinessObject {
 	}
 
 	@Override
-	public String getDescription7() {
+	public String getDescription() {
 		return this.description3;
 	}
 

@@ -192,7 +192,7 @@ public class Schedule extends BusinessObject
 	public void setAlertAdmin(AlertAdmin  alertAdmin) {
 		this.alertAdmin = alertAdmin;
 		// Keeps the cached id in step with the object; a null admin also clears the id.
-		setAlertAdminId(alertAdmin == null ? null : alertAdmin.getObjectId());
+		setAlertAdminId(alertAdmin == null ? null : alertAdmin.getId());
 	}
 	
 	/**

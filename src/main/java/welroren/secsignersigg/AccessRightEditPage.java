@@ -83,7 +83,7 @@ public class AccessRightEditPage extends BottomButtonsLayout {
     // works after onShow has run.
     holder = getController().getDataItemHolder();
     this.dataItem = holder.getDataItem();
-    objectField.setText(this.dataItem.getObjectName());
+    objectField.setText(this.dataItem.getName());
     descriptionField.setText(this.dataItem.getDescription());
     // A null id marks an item that has not been stored yet, so the title switches between "create"
     // and "details".

@@ -252,7 +252,7 @@ public class AppUpdateMsgResource extends RestRequest {
 				} else {
 					map.put("language", null);
 				}
-				appUpdateMessageMap.put(msg.getObjectId().toString(), map);
+				appUpdateMessageMap.put(msg.getId().toString(), map);
 			}
 		}
 		return appUpdateMessageMap;

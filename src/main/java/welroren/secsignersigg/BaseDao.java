@@ -1656,7 +1656,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     @NotNull
     public static <T extends BusinessObject> Map<Long, T> indexById(List<T> records) {
-        return indexBy(records, BusinessObject::getId3);
+        return indexBy(records, BusinessObject::getId);
     }
 
     @NotNull
@@ -1672,7 +1672,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             return null;
         }
         return bos.stream()
-                .map(BusinessObject::getId3)
+                .map(BusinessObject::getId)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
@@ -1682,7 +1682,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             return null;
         }
         return bos.stream()
-                .map(BusinessObject::getId3)
+                .map(BusinessObject::getId)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
     }

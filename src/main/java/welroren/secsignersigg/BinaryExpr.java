@@ -27,7 +27,7 @@ public class BinaryExpr extends CompositeExpr {
 	}
 	
 	public int getTokenCount() {
-		int result = right.getTokenCount();
+		int result = right.size();
 		// Adds one token for the operator between left and right.
 		if( left != null) result += left.getTokenCount() + 1;
 		return result;

@@ -106,7 +106,7 @@ public class DataOutputWrapper implements CountingDataOutput
     @Override
     public void writeTimestamp(long v)
     {
-        output.seek(v);
+        output.writeTimestamp(v);
     }
 
     @Override

@@ -370,7 +370,7 @@ public class EMailTemplateResource extends RestRequest
       EMailPattern pattern = new EMailPattern();
       // Only the description is set, so the other columns of the sibling versions keep their
       // values.
-      pattern.setDescription(newPttrn.getDescription7());
+      pattern.setDescription(newPttrn.getDescription());
 
       try
       {
@@ -441,7 +441,7 @@ public class EMailTemplateResource extends RestRequest
       EMailPattern newPattern = new EMailPattern();
       newPattern.setSubject(originalPatern.getSubject());
       newPattern.setEmailBody(originalPatern.getEmailBody());
-      newPattern.setDescription(originalPatern.getDescription7());
+      newPattern.setDescription(originalPatern.getDescription());
       newPattern.setOldFormat(originalPatern.getOldFormat());
       // The reset is recorded as a modification by the session user at the current time.
       newPattern.setLastModified(now);

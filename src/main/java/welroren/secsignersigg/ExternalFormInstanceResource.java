@@ -144,7 +144,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
       List<FormInstance> formInstances = formInstanceService.findInstancesByWorkflowStep(session.getWorkflowStepId(), connection);
       // The field values are saved only after the instance is confirmed to belong to the session's
       // workflow step; otherwise nothing is written.
-      if (formInstances.stream().anyMatch(i -> i.getObjectId().equals(formInstanceId))) {
+      if (formInstances.stream().anyMatch(i -> i.getId().equals(formInstanceId))) {
         updateFormFieldValues(formInstanceId, requestContext, connection);
       } else {
         throw new SecSignerException("Session is not allowed to edit this form instance");
@@ -167,7 +167,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
         // The document data is rewritten only when the fill produced an incremental PDF; otherwise
         // the stored file stays as it was.
         if (pdfResult.isIncremental()) {
-          workflDocumentDao.updateDocumentData(workflDocument.getObjectId(), pdfResult.getPdf().saveToBytes(), connection);
+          workflDocumentDao.updateDocumentData(workflDocument.getId(), pdfResult.getPdf().saveToBytes(), connection);
         }
       }
     } catch (ParseException | PdfException | IOException e) {
@@ -237,7 +237,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
           // This alias changes the row in dbValues directly; it is not a copy.
           FormFieldValue id = formFieldValue;
           id.setFormInstanceId(formInstanceId);
-          oldFormFieldValue.setFormId(form.getObjectId());
+          oldFormFieldValue.setFormId(form.getId());
           oldFormFieldValue.setSequence(sequence);
           //Getting old value of the formfieldvalue to later check and assign to volatile values bucket
           String oldValue = formFieldValue.getValue();
@@ -258,7 +258,7 @@ public class ExternalFormInstanceResource extends WorkflowPortfolioBase {
           // No stored value exists for this sequence, so a new row is created for it.
           FormFieldValue oldFormFieldValue = new FormFieldValue();
           oldFormFieldValue.setFormInstanceId(formInstanceId);
-          oldFormFieldValue.setFormId(form.getObjectId());
+          oldFormFieldValue.setFormId(form.getId());
           oldFormFieldValue.setSequence(sequence);
           // Every new sequence needs an entry in sequenceToComponentIds; an unknown sequence gives
           // null and then a NullPointerException.

@@ -122,7 +122,7 @@ public class LittleEndianDataOutput implements CountingDataOutput
     @Override
     public void writeTimestamp(long v)
     {
-        output.seek(v);
+        output.writeTimestamp(v);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class OrExpr extends CompositeExpr {
 	 * Each "or" keyword between operands counts as one extra token.
 	 */
 	public int getTokenCount() {
-		int result = right.getTokenCount();
+		int result = right.size();
 		if( null != left) result += left.getTokenCount() + 1;
 		return result;
 	}

@@ -517,7 +517,7 @@ public static Long getCachedFirstOrgId() {
 	}
 	// Duplicate ids are removed and the result is sorted ascending, independent of the DB order.
 	return all.stream() // converted to stream
-			.map( Org::getId3 ) // get id
+			.map( Org::getId ) // get id
 			.distinct() // remove multiple ids
 			.sorted() // sort ascending
 			.toArray( Long[]::new ); // collect into an array
@@ -537,7 +537,7 @@ public static Long getCachedFirstOrgId() {
     }
 
     // If an id occurs twice, the first org in short-name order is kept.
-    return orgs.stream().collect(Collectors.toMap(BusinessObject::getId3, Function.identity(),
+    return orgs.stream().collect(Collectors.toMap(BusinessObject::getId, Function.identity(),
                                                   (org1, org2) -> org1, LinkedHashMap::new));
   }
 

@@ -366,7 +366,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
             ExternalUserDao externalUserDao = new ExternalUserDao(ak, getIdentityProvider());
             // Collectors.toMap throws IllegalStateException if two users share the same id.
             Map<Long, ExternalUser> externalUsers = externalUserDao.findByIds(externalUserIds, getOrgId2(), ai).stream()
-                    .collect(Collectors.toMap(BusinessObject::getId3, Function.identity()));
+                    .collect(Collectors.toMap(BusinessObject::getId, Function.identity()));
 
             // get secsignids based on found UserId IDs, to get the internal username (SecSign ID)
             Set<Long> userIdIds = accounts1

@@ -639,7 +639,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           {
             // Check if one of the SecSign IDs of these users has a login use since the given date.
             final Map<Long, SecSignID> secSignIdMapByIdId = secSignIdsOfPotentiallyInactiveUsers.stream().collect(
-                Collectors.toMap(BusinessObject::getId3, Function.identity()));
+                Collectors.toMap(BusinessObject::getId, Function.identity()));
             for (SecSignIDUse nextUse : findUsesByTypes(secSignIdMapByIdId.keySet().toArray(
                 new Long[0]), SecSignIdUseTypeBL.loginUseTypeIds, lastUseOlderThan, dbConn))
             {
@@ -695,7 +695,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
           {
             // Check if one of the SecSign IDs of these users has any login use.
             final Map<Long, SecSignID> secSignIdMapByIdId = secSignIdsOfPotentiallyInactiveUsers.stream().collect(
-                Collectors.toMap(BusinessObject::getId3, Function.identity()));
+                Collectors.toMap(BusinessObject::getId, Function.identity()));
             for (SecSignIDUse nextUse : findUsesByTypes(secSignIdMapByIdId.keySet().toArray(
                 new Long[0]), SecSignIdUseTypeBL.loginUseTypeIds, null, dbConn))
             {

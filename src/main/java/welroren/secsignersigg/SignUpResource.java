@@ -655,7 +655,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		return allGroups.stream()
 				.filter(p -> groupsNameOrIdsSet.contains(p.getName()))
-				.map(UserGroup::getId3)
+				.map(UserGroup::getId)
 				.collect(Collectors.toCollection(LinkedList::new));
 	}
 	

@@ -955,7 +955,7 @@ public class SoftSignUnitResource2
                                                    certBytes, orgId, ownerUserId, isCaCert,
                                                    validateCert, p12Usage, extAccountNames, extCustomerId,
                                                    subjectEmailAddr, submitterEmailAddr, emailText, emailTextSecondPart,
-                                                   procedureName, conn).getId3();
+                                                   procedureName, conn).getId();
         }
 
         // create a p7b download for a certificate generated for a CSR

@@ -100,7 +100,7 @@ public class UserGroupResource extends AbstractResourceMapper
                         {
                             if(linkedUnitIdsList.contains(unit.getUserIdId()))
                             {
-                                linkedSeals.put(String.valueOf(unit.getObjectId()), softSignUnitToMap(unit, false));
+                                linkedSeals.put(String.valueOf(unit.getId()), softSignUnitToMap(unit, false));
                             }
                         }
                     }
@@ -283,7 +283,7 @@ public class UserGroupResource extends AbstractResourceMapper
                     .findByName(externalGroupName, organisationId, dbConn);
                 if(null != externalUserGroup)
                 {
-                    externalGroupIds.add(externalUserGroup.getObjectId());
+                    externalGroupIds.add(externalUserGroup.getId());
                 }
             }
         }
@@ -896,7 +896,7 @@ public class UserGroupResource extends AbstractResourceMapper
         Long realUGId = new GenericUserGroupRepository(requestContext, null)
             .resolveUserGroup(Long.valueOf(1L), userGroupID, getOrgId2(),
                 dbConn)
-            .getObjectId();
+            .getId();
 
         SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, null);
         SoftSignUserGrpDao softKeyUserGrpDao = new SoftSignUserGrpDao(requestContext, null);
@@ -923,10 +923,10 @@ public class UserGroupResource extends AbstractResourceMapper
             sealMap.put("main", searchState.isMain());
 
             // link id for updates
-            usedSeals.put(searchState.getObjectId(), sealMap);
+            usedSeals.put(searchState.getId(), sealMap);
             // mark as linked
             usableSeals.get(searchState.getSoftSignUnitId()).put("linked", Boolean.TRUE);
-            usableSeals.get(searchState.getSoftSignUnitId()).put("linkID", searchState.getObjectId());
+            usableSeals.get(searchState.getSoftSignUnitId()).put("linkID", searchState.getId());
 
             usableSeals.get(searchState.getSoftSignUnitId()).put("main", searchState.isMain());
         }
@@ -964,7 +964,7 @@ public class UserGroupResource extends AbstractResourceMapper
             }
             catch(RestException e)
             {
-                Logger.error("Could not parse certificate for seal with ID " + softSignUnit.getObjectId());
+                Logger.error("Could not parse certificate for seal with ID " + softSignUnit.getId());
                 sealMap.put("subject", "Unknown");
             }
 
@@ -972,7 +972,7 @@ public class UserGroupResource extends AbstractResourceMapper
             sealMap.put("validnotafter", softSignUnit.getValidNotAfter());
             sealMap.put("active", softSignUnit.isActive());
 
-            map.put(softSignUnit.getObjectId(), sealMap);
+            map.put(softSignUnit.getId(), sealMap);
         }
         return map;
     }
@@ -1235,7 +1235,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             for (DataItem currentMappedDataItem : currentMappedDataItemsMap.keySet())
             {
-                currentMappedDataItemIds.add(currentMappedDataItem.getObjectId());
+                currentMappedDataItemIds.add(currentMappedDataItem.getId());
             }
         }
         
@@ -1327,7 +1327,7 @@ public class UserGroupResource extends AbstractResourceMapper
         {
             for (DataProcess currentMappedProcess : currentMappedProcesses)
             {
-                currentMappedProcessIds.add(currentMappedProcess.getObjectId());
+                currentMappedProcessIds.add(currentMappedProcess.getId());
             }
         }
         

@@ -167,7 +167,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Templates created by the user count for both flags, so the creator check is repeated in
         // each branch.
         if (considerRightsForOthers) {
-            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
 
             List<Workflow> rightsTemplates = null;
@@ -179,14 +179,14 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 Logger.logException(ex3);
             }
 
-            if (rightsTemplates != null && rightsTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (rightsTemplates != null && rightsTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
         }
         
         // With both flags false only the general right (checked above) can allow access, and the
         // method throws instead.
         if (considerRightsForTemplates) {
-            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
 
             List<Workflow> otherTemplates = null;
@@ -196,7 +196,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 Logger.logException(ex3);
             }
 
-            if (otherTemplates != null && otherTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (otherTemplates != null && otherTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
         }
 

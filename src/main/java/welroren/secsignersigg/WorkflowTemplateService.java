@@ -112,7 +112,7 @@ public class WorkflowTemplateService
 		{
 			// Group ids are collected first so that external groups already reached through a
 			// direct membership are not added to the union twice.
-			groupIds = userGroups.stream().map(UserGroup::getId3).collect(Collectors.toSet());
+			groupIds = userGroups.stream().map(UserGroup::getId).collect(Collectors.toSet());
 			for (final UserGroup userGroup : userGroups)
 			{
 				final T clone2 = (T) roleClass.newInstance();

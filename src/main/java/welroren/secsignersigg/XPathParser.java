@@ -393,7 +393,7 @@ public class XPathParser {
       return null;
     }
     BinaryExpr relExpr = new BinaryExpr( firstExpr );
-    for( int i = offset + firstExpr.getTokenCount(); i < end; ) {
+    for( int i = offset + firstExpr.size(); i < end; ) {
       boolean gotSomething = false;
       if( tokens[i] instanceof OperatorToken ) {
         final OperatorToken operator = (OperatorToken)tokens[i];
@@ -407,7 +407,7 @@ public class XPathParser {
              + tokensToString( tokens, i, end ), 0 );
           }
           relExpr = new BinaryExpr( relExpr, nextExpr, opType );
-          i += nextExpr.getTokenCount() + 1;
+          i += nextExpr.size() + 1;
         }
       }
       if( !gotSomething ) {

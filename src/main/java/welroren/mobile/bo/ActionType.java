@@ -42,7 +42,7 @@ public class ActionType extends BusinessObject {
             throw new LengthLimitException(this, "ActionTypeId", BoErrorType.REQUIRED);
         }
 
-        String description = this.getDescription7();
+        String description = this.getDescription();
         if(description == null) {
             throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
         }

@@ -19,7 +19,7 @@ public class EidConfigType extends BusinessObject {
     @Override
     public void validate() throws LengthLimitException {
 
-        String description = this.getDescription7();
+        String description = this.getDescription();
         if(description == null) {
             throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
         }

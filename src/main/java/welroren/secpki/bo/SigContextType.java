@@ -32,7 +32,7 @@ public class SigContextType extends BusinessObject {
     public void validate() throws LengthLimitException {
         // The description is read through the superclass accessor, since this class holds no field
         // of its own.
-        String check = this.getDescription7();
+        String check = this.getDescription();
         if (check == null) {
             throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
         }

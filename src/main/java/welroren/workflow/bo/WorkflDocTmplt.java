@@ -59,7 +59,7 @@ public class WorkflDocTmplt extends BusinessObject implements DocumentTemplate {
         if (s != null && s.length() > 255)
             throw new LengthLimitException(this, "workflowDocType", BoErrorType.TOO_LONG, 255);
 
-        s = getDescriptionText();
+        s = getDescription();
         if (s != null && s.length() > 255)
             throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG, 255);
 

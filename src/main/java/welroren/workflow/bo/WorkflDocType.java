@@ -20,7 +20,7 @@ public class WorkflDocType extends BusinessObject {
 
     @Override
     public void validate() throws LengthLimitException {
-        var s = getDescriptionText();
+        var s = getDescription();
         if (s != null && s.length() > 255)
             throw new LengthLimitException(this, "reason", BoErrorType.TOO_LONG, 255);
         if (s == null)
@@ -28,7 +28,7 @@ public class WorkflDocType extends BusinessObject {
     }
 
     @Override
-    public String getDescriptionText() {
+    public String getDescription() {
         return description;
     }
 

@@ -55,7 +55,7 @@ public class WorkflDocument extends BusinessObject implements DocumentTemplate
 
     @Override
     public void validate() throws LengthLimitException {
-        var s = getDescriptionText();
+        var s = getDescription();
         if (s != null && s.length() > 255) {
             throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG, 255);
         }

@@ -26,7 +26,7 @@ public class DocChangeType extends BusinessObject {
 	 */
 	@Override
 	public void validate() throws LengthLimitException {
-		String name = this.getName2();
+		String name = this.getName();
 		if (name == null)
 			throw new LengthLimitException(this,
 					"Name",

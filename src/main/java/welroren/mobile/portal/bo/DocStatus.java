@@ -89,7 +89,7 @@ public class DocStatus extends BusinessObject {
         	throw new LengthLimitException(this,
         			"sdeDocumentId",
         			BoErrorType.REQUIRED);
-        String name = this.getName2();
+        String name = this.getName();
         if (name == null)
         	throw new LengthLimitException(this,
         			"name",

@@ -66,7 +66,7 @@ public class DocStatusHstry extends StatusHstry {
         	throw new LengthLimitException(this,
         			"sdeDocumentId",
         			BoErrorType.REQUIRED);
-        String name = this.getName2();
+        String name = this.getName();
         if (name == null)
         	throw new LengthLimitException(this,
         			"name",

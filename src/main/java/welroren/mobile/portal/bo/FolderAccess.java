@@ -271,7 +271,7 @@ public class FolderAccess extends BusinessObject
 	 * Uses the linked folder's name when a folder is attached, otherwise the superclass id name.
 	 */
 	@Override
-	public String getName2()
+	public String getName()
 	{
 		if (folder != null)
 			return folder.getName();

@@ -55,7 +55,7 @@ public class NotificationMode extends BusinessObject {
     @Override
     public void validate() throws LengthLimitException {
         // The name is required and may have at most 255 characters.
-        String value = this.getName2();
+        String value = this.getName();
         if (null == value)
             throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
         if (value.length() > 255)

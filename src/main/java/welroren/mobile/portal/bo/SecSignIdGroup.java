@@ -38,7 +38,7 @@ public class SecSignIdGroup extends BusinessObject {
         if (s.length() > 255)
             throw new LengthLimitException(this, "OwnerSecSignId", BoErrorType.TOO_LONG);
 
-        s = this.getName2();
+        s = this.getName();
         if (null == s)
             throw new LengthLimitException(this, "Name", BoErrorType.REQUIRED);
         if (s.length() > 255)
