@@ -116,7 +116,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public DatabaseLogger getSettings() {
-        return context.getDatabaseLogger();
+        return context.getAuditLogger();
     }
 
     /**
@@ -900,7 +900,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public String getSchemaName() {
-        return getSchemaContext().getSchemaName();
+        return getSchemaContext().getSecPkiDbSchema();
     }
 
     protected String getTableNameOfBo() {
@@ -1704,7 +1704,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
         RequestContext ctx = RequestContext.getInstance();
 
-        MailSettings mailSettings = ctx.getMailConfig().getMailSettings();
+        MailSettings mailSettings = ctx.getComponentHolder().getMailSettings();
         // An explicit recipient always gets the mail, whatever the schedule's alert flag says.
         boolean shouldInform = null != toAdress;
         try {
@@ -1735,7 +1735,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 int minVersionMinor = ctx.getSettings().getTlsMinVersionMinor();
                 int maxVersionMinor = ctx.getSettings().getTlsMaxVersionMinor();
                 Logger.logInfo("Sending e-mail to \"" + to + "\", subject=\"" + subject + "\", text=\"" + text + "\".");
-                ctx.getMailSender().sendMail(text, subject, to, cc, from, null, null, mailSettings.getHostPort(), ctx.getTrustStore(), minVersionMinor, maxVersionMinor, ignoreAddressError);
+                MailSender.sendMail(text, null, to, cc, from, subject, null, mailSettings.getHostPort(), ctx.getTlsSessionCache(), mailSettings.getTimeoutSeconds(), mailSettings.getTimeoutSeconds());
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -1800,7 +1800,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     final SecPKIServerDao serverDao = new SecPKIServerDao(context, session);
                     // The lock's creation-date field is used as the server id for the lookup.
                     // getById throws if no such server exists.
-                    dbLockServer = serverDao.getById(firstFound.getDateCreated(), conn).getServerName();
+                    dbLockServer = serverDao.getById(firstFound.getDateCreated(), conn).getHostname();
                 }
                 if (scheduleLockDbCount > 0) {
                     Logger.logTrace("Found ScheduleLock on Schedule " + scheduleId + " created by SecPKIServer " + dbLockServer + ".");

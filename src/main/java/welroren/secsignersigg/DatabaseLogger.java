@@ -13,6 +13,15 @@ public class DatabaseLogger extends Logger {
 	protected RequestContext appContext;
 
 	/**
+	 * Creates the log of the application server from its settings; like every new {@link Logger}
+	 * it replaces the process-wide log instance.
+	 */
+	public DatabaseLogger(RequestContext appContext) {
+		super(appContext.getSettings(), null, 20);
+		this.appContext = appContext;
+	}
+
+	/**
 	 * Adds the user and process IDs of the current server thread, if it is one.
 	 */
 	@Override
@@ -229,12 +238,11 @@ public class DatabaseLogger extends Logger {
 					subject = msg.substring(errMsgPrefixPos, errMsgPrefixPos + 60);
 				
 				try {
-					this.appContext.getMailer().sendMail(
-						msg, subject,
+					MailSender.sendMail(
+						msg, null,
 						sendUserId, null, sendPassword,
-						null, null, shp, this.appContext.getDefaultCharset(), 
-						this.appContext.getDefaultLocale(), this.appContext.getDefaultTimeZone(),
-						false);
+						subject, null, shp, this.appContext.getTlsSessionCache(),
+						conf.getTimeoutSeconds(), conf.getTimeoutSeconds());
 				} catch (SecSignerException e) {
 					Logger.logError("Could not send an e-mail about the error message \"" + msg + "\" being written to the log file: " + e.getMessage());
 					Logger.logException(e);

@@ -35,6 +35,8 @@ public class RequestContext
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
 	private TlsSessionCache2 tlsSessionCache;
+	private DatabaseLogger auditLogger;
+	private ComponentHolder componentHolder;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -146,6 +148,24 @@ public class RequestContext
 			}
 		}
 		return tlsSessionCache;
+	}
+
+	/** Returns the server's log, which also stores audit entries in the database; it is created on first use. */
+	public synchronized DatabaseLogger getAuditLogger()
+	{
+		if (auditLogger == null) {
+			auditLogger = new DatabaseLogger(this);
+		}
+		return auditLogger;
+	}
+
+	/** Returns the holder of the server's component settings, such as the administrator mail settings. */
+	public synchronized ComponentHolder getComponentHolder()
+	{
+		if (componentHolder == null) {
+			componentHolder = new ComponentHolder();
+		}
+		return componentHolder;
 	}
 
 	/** Returns the server's random source. */
