@@ -1861,7 +1861,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ArchDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ArchPortfolioManager(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoGenCertCondDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new AutoSignatureDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new AutoSigPosDao(context, null).checkSchema(dbAdapter, conn);
         result &= new BbsExportHistDao(context, null).checkSchema(dbAdapter, conn);
         result &= new BoErrorTypeBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CardReaderDao(context, null).checkSchema(dbAdapter, conn);
@@ -1937,9 +1937,9 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new FidoAllowAaguidService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoCredentialService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoSettingsService(context, null).checkSchema(dbAdapter, conn);
-        result &= new FieldService(context, null).checkSchema(dbAdapter, conn);
+        result &= new FieldDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new FormPdfRenderer(context, null).checkSchema(dbAdapter, conn);
+        result &= new FormComponentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormFieldValueDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormInstanceService(context, null).checkSchema(dbAdapter, conn);
@@ -2026,7 +2026,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ProfileChangeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new ProfileChangeTypeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new PublicKeyTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PushNotiSettingsLoader(context, null).checkSchema(dbAdapter, conn);
+        result &= new PushNotiSettingsDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfileMappingDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthExtLdapDirDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthUserGroupManager(context, null).checkSchema(dbAdapter, conn);
@@ -2082,7 +2082,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SigAnnotCntctInfoDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigAnnotTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigImgService(context, null).checkSchema(dbAdapter, conn);
-        result &= new SignatureImageTypes(context, null).checkSchema(dbAdapter, conn);
+        result &= new SigImgTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignatureTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignConfigDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SignDataTypeService(context, null).checkSchema(dbAdapter, conn);
@@ -2171,7 +2171,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflDocHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocPatternDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocTmpltDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new DocumentTypeUtil(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflDocTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new NotesHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new StepSignerResolver(context, null).checkSchema(dbAdapter, conn);
@@ -2195,7 +2195,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflPfMetaDataDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfObserverDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfRefuseDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PortfolioStatusUtil(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflPfStepDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PortfolioStepDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UploadDocDatDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UploadDocRequestDao(context, null).checkSchema(dbAdapter, conn);
