@@ -171,7 +171,7 @@ public class WorkflowMailer
 				// When specific documents were selected for signing, an edited workflow makes the
 				// external signer get the normal signing email, but only if the step has documents
 				// for signers. Otherwise nothing is sent.
-				if (hasInformedSigner(connection, signer.getStepId()))
+				if (hasInformedSigner(connection, signer.getWorkflPfStepId()))
 					{
 					informExternalAboutSigning(signer, portfolio,
 					                           requestContext, connection);
@@ -508,7 +508,7 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -518,14 +518,14 @@ public class WorkflowMailer
 		// The informed sets live as long as this mailer instance. A second notification of the
 		// same kind to the same address, through the same mailer, is skipped even when it concerns
 		// another step.
-		if (markEmailInformed(getInformedSet("signer"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("signer"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to sign.");
 			return;
 			}
 
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 		String text = signer.getMailText();
 		String sender = signer.getMailSender();
 		String subject = signer.getMailSubject();
@@ -588,7 +588,7 @@ public class WorkflowMailer
 			{
 			emailHistoryDao.saveHistory(
 				createEmailHistory(sentDate,
-				recipient.getEmailAddress(),
+				recipient.getEmail(),
 				type,
 				null,
 				userIdId,
@@ -602,7 +602,7 @@ public class WorkflowMailer
 			{
 			WflEmailHistory history = createEmailHistory(
 			sentDate,
-			recipient.getEmailAddress(),
+			recipient.getEmail(),
 			type,
 			fileNameAndId,
 			userIdId,
@@ -676,21 +676,21 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("delegationSigner"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("delegationSigner"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to be delegated.");
 			return;
 			}
 
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 		List<String> documentNames = getVisibleDocumentNamesForUser(portfolio, stepId, true,
 			false, requestContext, connection);
 		Map<String, String> placeholders = createPlaceholders(portfolio, stepId,
@@ -756,7 +756,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email reminder to workflow signer " + userName
 			      + " as no email address in user's profile nor the username is an email address.");
@@ -764,13 +764,13 @@ public class WorkflowMailer
 			}
 		// Reminders and edit notices share one set. A signer who got an edit notice from this
 		// mailer is not reminded by it as well, and the other way round.
-		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + userName + "' as the user was already informed to sign.");
 			return;
 			}
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 		String text = signer.getMailText();
 		String sender = signer.getMailSender();
 		String subject = signer.getMailSubject();
@@ -812,7 +812,7 @@ public class WorkflowMailer
 		saveEmailHistory(recipient, NotificationType.REMIND_USER_ABOUT_SIGNATURE, null,
 		                 userData.getUserIdId(), sentEmail.getMessageId(), portfolio.getId(), stepId,
 		                 requestContext, connection);
-		getInformedSet("signerReminderAndEditing").add(recipient.getEmailAddress());
+		getInformedSet("signerReminderAndEditing").add(recipient.getEmail());
 		}
 
 	/**
@@ -874,14 +874,14 @@ public class WorkflowMailer
 			languageId = getProfileLanguage(userData);
 			}
 		Signer2 recipient = createRecipient(placeholderBuilder, userData, connection);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getName()
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + placeholderBuilder.getName() + "' as the user was already informed to sign.");
@@ -891,7 +891,7 @@ public class WorkflowMailer
 		recipient.setHandler(isExternalSigner
 			? RecipientData.Role.EXTERN_SIGNER
 			: RecipientData.Role.SIGNER);
-		Long stepId = signer.getStepId();
+		Long stepId = signer.getWorkflPfStepId();
 
 		Map<String, String> expandedPlaceholers = placeholderBuilder.expandPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
 		Set<String> openPlaceholders = placeholderBuilder.findOpenPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
@@ -1003,7 +1003,7 @@ public class WorkflowMailer
 				}
 
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
@@ -1050,7 +1050,7 @@ public class WorkflowMailer
 				                 recipientId.getUserIdId(),
 				                 sentEmail.getMessageId(),
 				                 workflowPortfolio.getId(),
-				                 workflowPortfolio.getCurrentStepId(),
+				                 workflowPortfolio.getWorkflPfStepId(),
 				                 requestContext,
 				                 connection);
 				}
@@ -1097,7 +1097,7 @@ public class WorkflowMailer
 				}
 
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
@@ -1107,12 +1107,12 @@ public class WorkflowMailer
 			recipient.setHandler(RecipientData.Role.WORKFLOW_MANAGER);
 			int languageCode = getProfileLanguage(recipient.getProfile());
 			Map<String, String> portfolioReplacements = createPlaceholders(portfolio,
-			                                                               portfolio.getCurrentStepId(), recipient.getUserName(), languageCode,
+			                                                               portfolio.getWorkflPfStepId(), recipient.getUserName(), languageCode,
 			                                                               true,
 			                                                               requestContext, connection);
 
 			Logger.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
-			      + "' with mail address '" + recipient.getEmailAddress()
+			      + "' with mail address '" + recipient.getEmail()
 			      + "' to inform about refused portfolio.");
 
 			SentEmail sentEmail = buildAndSendEmail(
@@ -1135,7 +1135,7 @@ public class WorkflowMailer
 			                 recipientSecSignId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -1169,7 +1169,7 @@ public class WorkflowMailer
 				continue;
 
 			Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Couldn't send mail to workflow manager " + recipientSecSignId.getName()
 				      + ": no mail address available.");
@@ -1178,7 +1178,7 @@ public class WorkflowMailer
 
 			recipient.setHandler(RecipientData.Role.WORKFLOW_MANAGER);
 			int languageCode = getProfileLanguage(recipient.getProfile());
-			Map<String, String> replacements = createPlaceholders(portfolio, portfolio.getCurrentStepId(),
+			Map<String, String> replacements = createPlaceholders(portfolio, portfolio.getWorkflPfStepId(),
 				recipient.getUserName(), languageCode, true, requestContext, connection);
 
 			// Caller placeholders are added last, so they override the default replacements with
@@ -1186,7 +1186,7 @@ public class WorkflowMailer
 			replacements.putAll(placeholders);
 
 			Logger.info("Sending mail to workflow manager '" + recipientSecSignId.getName()
-			      + "' with mail address '" + recipient.getEmailAddress()
+			      + "' with mail address '" + recipient.getEmail()
 			      + "' to inform about a eID name mismatch.");
 
 			SentEmail sentEmail = buildAndSendEmail(
@@ -1209,7 +1209,7 @@ public class WorkflowMailer
 			                 recipientSecSignId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -1265,16 +1265,16 @@ public class WorkflowMailer
 						}
 
 					Signer2 recipient = getRecipientByName(recipientSecSignId.getName(), requestContext, connection);
-					if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+					if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 						{
 						Logger.warn("Cannot send an email to workflow starter " + recipientSecSignId.getName()
 						      + " as no email address in user's profile nor the username is an email address.");
 						continue;
 						}
 
-					if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+					if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 						{
-						Logger.info("Skip email address '" + recipient.getEmailAddress() + "' of workflow starter '"
+						Logger.info("Skip email address '" + recipient.getEmail() + "' of workflow starter '"
 						      + recipientSecSignId.getName() + "' as the user was already informed"
 						      + " that a workflow was created and is waiting to be started.");
 						continue;
@@ -1287,7 +1287,7 @@ public class WorkflowMailer
 					fillStarterFromId(null, recipientSecSignId, portfolioReplacements, requestContext, connection);
 
 					Logger.info("Send email to workflow creator '" + recipientSecSignId.getName()
-					      + "' with email address '" + recipient.getEmailAddress()
+					      + "' with email address '" + recipient.getEmail()
 					      + "' to inform that workflows and portfolios are going to be deleted.");
 
 					// No email history is stored for this notification.
@@ -1434,7 +1434,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		WrkflPfSgnrRmdr reminder = loadReminder(portfolio, portfolio.getCurrentStepId(), requestContext, connection);
+		WrkflPfSgnrRmdr reminder = loadReminder(portfolio, portfolio.getWorkflPfStepId(), requestContext, connection);
 		boolean entryExists = reminder != null;
 		// This assumes an existing row always has a non-null inactivity count. saveReminder
 		// initialises both counters to 0 when it creates a row.
@@ -1457,11 +1457,11 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipients))
 			{
 			// The starter's user record is loaded only for the log message. No email is sent.
-			UserId starterUserId = getUserIdById(portfolio.getStarterUserIdId(), requestContext, connection);
+			UserId starterUserId = getUserIdById(portfolio.getStartedBy(), requestContext, connection);
 			if (starterUserId == null)
 				{
 				Logger.warn("Cannot send an email to workflow starter as the user with ID '"
-				      + portfolio.getStarterUserIdId() + "' could not be found.");
+				      + portfolio.getStartedBy() + "' could not be found.");
 				}
 			else
 				{
@@ -1471,7 +1471,7 @@ public class WorkflowMailer
 			return;
 			}
 
-		WorkflPfStep step = loadWorkflowStep(portfolio.getCurrentStepId(), connection);
+		WorkflPfStep step = loadWorkflowStep(portfolio.getWorkflPfStepId(), connection);
 		if (step == null)
 			{
 			Logger.warn("Did not find a workflow portfolio step for portfolio with ID '" + portfolio.getId()
@@ -1483,14 +1483,14 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
 				      + "' as the user was already informed about inactive portfolios.");
@@ -1739,7 +1739,7 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipientIds))
 			{
 			UserId starterUserId = getUserIdById(
-				portfolio.getStarterUserIdId(), requestContext, connection);
+				portfolio.getStartedBy(), requestContext, connection);
 			Logger.warn("Cannot send an email to workflow starter as it is not a SecSign ID."
 			      + " Workflow was started by " + starterUserId + '.');
 			return;
@@ -1749,14 +1749,14 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(recipientRole);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '"
 				      + recipientId.getName()
@@ -1810,7 +1810,7 @@ public class WorkflowMailer
 			                 recipientId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -1842,7 +1842,7 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipients))
 			{
 			UserId starterUserId = getUserIdById(
-				portfolio.getStarterUserIdId(), requestContext, connection);
+				portfolio.getStartedBy(), requestContext, connection);
 			Logger.warn("Cannot send an email to workflow starter for approval as it is"
 			      + " not a SecSign ID. Workflow was started by " + starterUserId + '.');
 			return;
@@ -1853,7 +1853,7 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " for approval as no email address in user's profile nor the username is an"
@@ -1861,7 +1861,7 @@ public class WorkflowMailer
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '" + recipientId.getName()
 				      + "' as the user was already informed about something waiting for approval.");
@@ -1912,7 +1912,7 @@ public class WorkflowMailer
 			                 recipientId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -1943,7 +1943,7 @@ public class WorkflowMailer
 		if (CollectionUtils.isEmpty(recipients))
 			{
 			UserId starterUserId = getUserIdById(
-				portfolio.getStarterUserIdId(), requestContext, connection);
+				portfolio.getStartedBy(), requestContext, connection);
 			Logger.warn("Cannot send an email to workflow starter to inform that placeholder"
 			      + " needs to be set. Workflow was started by "
 			      + starterUserId + '.');
@@ -1955,14 +1955,14 @@ public class WorkflowMailer
 			{
 			Signer2 recipient = getRecipientByName(recipientId.getName(), requestContext, connection);
 			recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
-			if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+			if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 				{
 				Logger.warn("Cannot send an email to workflow starter " + recipientId.getName()
 				      + " as no email address in user's profile nor the username is an email address.");
 				continue;
 				}
 
-			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmailAddress()))
+			if (markEmailInformed(getInformedSet("workflowStarterInform"), recipient.getEmail()))
 				{
 				Logger.info("Skip email address '" + recipient + "' of workflow starter '"
 				      + recipientId.getName()
@@ -2005,7 +2005,7 @@ public class WorkflowMailer
 			                 recipientId.getUserIdId(),
 			                 sentEmail.getMessageId(),
 			                 portfolio.getId(),
-			                 portfolio.getCurrentStepId(),
+			                 portfolio.getWorkflPfStepId(),
 			                 requestContext,
 			                 connection);
 			}
@@ -2038,14 +2038,14 @@ public class WorkflowMailer
 		throws RestException, ServiceException, SQLException
 		{
 		Signer2 recipient = recipientFromSigner(signer);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' as no email address was specified.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("portfolioStatusExternal"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("portfolioStatusExternal"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
@@ -2057,14 +2057,14 @@ public class WorkflowMailer
 		int languageId = workflowConf.getExternalLanguageId() != null
 			? workflowConf.getExternalLanguageId()
 			: -1;
-		Map<String, String> placeholders = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> placeholders = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, placeholders, requestContext,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, placeholders, requestContext,
 		                       connection);
 
 		placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 		placeholders.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.join(
 			getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
@@ -2103,7 +2103,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 signer.getStepId(),
+		                 signer.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2317,7 +2317,7 @@ public class WorkflowMailer
 			{
 			globalEmailData.put("WORKFLOW_STARTER_FIRSTNAME", "");
 			globalEmailData.put("WORKFLOW_STARTER_LASTNAME", "");
-			UserId userId = getUserIdById(portfolio.getStarterUserIdId(), requestContext, connection);
+			UserId userId = getUserIdById(portfolio.getStartedBy(), requestContext, connection);
 			if (userId == null)
 				{
 				globalEmailData.put("WORKFLOW_STARTER_SECSIGNID", "");
@@ -2378,14 +2378,14 @@ public class WorkflowMailer
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
 		recipient.setHandler(RecipientData.Role.SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.info("Did not find an email address for workflow step signer '"
 			      + signer.describe(false) + "'.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("portfolioStatusSigner"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("portfolioStatusSigner"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
@@ -2414,7 +2414,7 @@ public class WorkflowMailer
 
 		// This assumes the signer's step still exists, because the step is dereferenced without a
 		// null check.
-		WorkflPfStep signStep = loadWorkflowStep(signer.getStepId(), connection);
+		WorkflPfStep signStep = loadWorkflowStep(signer.getWorkflPfStepId(), connection);
 		int languageId = getProfileLanguage(userData);
 		Map<String, String> placeholders = createPlaceholders(portfolio, signStep.getId(),
 			recipient.getUserName(), languageId,
@@ -2467,7 +2467,7 @@ public class WorkflowMailer
 		                 userId,
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 portfolio.getCurrentStepId(),
+		                 portfolio.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2512,7 +2512,7 @@ public class WorkflowMailer
 		throws ServiceException, RestException, SQLException
 		{
 		Signer2 recipient = recipientFromSigner(signer);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " with download link as no email address in user's profile nor the username is an"
@@ -2529,7 +2529,7 @@ public class WorkflowMailer
 		// The external session secret is obtained before the link is built, and the download URL
 		// carries that secret.
 		String extUserSecret = ExternalSession.upgradeSecret(signer, requestContext, connection);
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
 
@@ -2539,7 +2539,7 @@ public class WorkflowMailer
 		portfolioReplacements.put("DOWNLOAD_PF_LINK_LIFE",
 		                          workflowConf.getDownloadLinkLifetime().toString());
 
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, portfolioReplacements, requestContext,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements, requestContext,
 		   connection);
 		Logger.info("Send mail to external user '" + recipient + "' with download link"
 		      + " for portfolio " + portfolio.getId() + '.');
@@ -2563,7 +2563,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 signer.getStepId(),
+		                 signer.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2590,7 +2590,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external workflow signer " + signer
 			      + " to inform about signing as no email address in user's profile nor the username"
@@ -2607,13 +2607,13 @@ public class WorkflowMailer
 				? workflowConf.getExternalLanguageId()
 				: -1;
 			}
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, portfolioReplacements,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 
 		// The editor link for an external signer is built on the session secret obtained just
@@ -2641,7 +2641,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 portfolio.getCurrentStepId(),
+		                 portfolio.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2670,14 +2670,14 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		if (StringUtil.isNullOrEmpty(recipient.getEmailAddress()))
+		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
 			      + "' to inform that she or he was delegated as no email address was specified.");
 			return;
 			}
 
-		if (markEmailInformed(getInformedSet("delegationExtern"), recipient.getEmailAddress()))
+		if (markEmailInformed(getInformedSet("delegationExtern"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
 			      + signer.describe(false) + "' as the user was already informed about the delegation.");
@@ -2687,16 +2687,16 @@ public class WorkflowMailer
 		int languageId = workflowConf.getExternalLanguageId() != null
 			? workflowConf.getExternalLanguageId()
 			: -1;
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getUserName(), languageId,
 			false, requestContext, connection);
 
 		fillDelegatedSigner(recipient, stepHolder, portfolioReplacements, connection);
-		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, portfolioReplacements,
+		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
 
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 
 		SentEmail sentEmail = buildAndSendEmail(
@@ -2719,7 +2719,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 signer.getStepId(),
+		                 signer.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2746,7 +2746,7 @@ public class WorkflowMailer
 		{
 		Signer2 recipient = recipientFromSigner(signer);
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
-		String emailAddress = recipient.getEmailAddress();
+		String emailAddress = recipient.getEmail();
 		if (StringUtil.isNullOrEmpty(emailAddress))
 			{
 			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
@@ -2774,13 +2774,13 @@ public class WorkflowMailer
 				: -1;
 			}
 
-		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getStepId(),
+		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 		   recipient.getUserName(), languageId,
 			false, requestContext, connection);
 		fillSignerPlaceholders(emailAddress, null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
 		portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
-			getVisibleDocumentNamesForUser(portfolio, signer.getStepId(), true, false,
+			getVisibleDocumentNamesForUser(portfolio, signer.getWorkflPfStepId(), true, false,
 			                               requestContext, connection), ", "));
 
 		String extUserSecret = ExternalSession.upgradeSecret(signer, requestContext, connection);
@@ -2806,7 +2806,7 @@ public class WorkflowMailer
 		                 signer.getUserIdId(),
 		                 sentEmail.getMessageId(),
 		                 portfolio.getId(),
-		                 portfolio.getCurrentStepId(),
+		                 portfolio.getWorkflPfStepId(),
 		                 requestContext,
 		                 connection
 		                );
@@ -2851,7 +2851,7 @@ public class WorkflowMailer
 					// Collect placeholder signers per step
 					if (nextSigner.isPlaceholder())
 						{
-						startedPfs.computeIfAbsent(nextSigner.getStepId(), stepId -> new ArrayList<>())
+						startedPfs.computeIfAbsent(nextSigner.getWorkflPfStepId(), stepId -> new ArrayList<>())
 							.add(signatureTask);
 						if (signerCheck.isWithoutMail())
 							{
@@ -2972,8 +2972,8 @@ public class WorkflowMailer
 						informSigners = workflowConf.isInformSignersOnFinish();
 						informExternalSigners = workflowConf.isInformExternalSignersOnFinish();
 						informStarter = workflowConf.isInformStarterOnFinish();
-						informManagers = workflowConf.isEnabled("infrm_wflmanager_onfinish");
-						informObservers = workflowConf.isEnabled("infrm_wflobserver_onfinish");
+						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onfinish");
+						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onfinish");
 						finished = true;
 
 						// Workflow specific configuration -> Overwrite flags
@@ -3008,8 +3008,8 @@ public class WorkflowMailer
 						informSigners = workflowConf.isInformSignersOnCancel();
 						informExternalSigners = workflowConf.isInformExternalSignersOnCancel();
 						informStarter = workflowConf.isInformStarterOnCancel();
-						informManagers = workflowConf.isEnabled("infrm_wflmanager_oncancel");
-						informObservers = workflowConf.isEnabled("infrm_wflobserver_oncancel");
+						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_oncancel");
+						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_oncancel");
 						break;
 					case 5:
 					case 8:
@@ -3032,8 +3032,8 @@ public class WorkflowMailer
 						informSigners = workflowConf.isInformSignersOnError();
 						informExternalSigners = workflowConf.isInformExternalSignersOnError();
 						informStarter = workflowConf.isInformStarterOnError();
-						informManagers = workflowConf.isEnabled("infrm_wflmanager_onerror");
-						informObservers = workflowConf.isEnabled("infrm_wflobserver_onerror");
+						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onerror");
+						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onerror");
 						break;
 					default:
 						// Emails must not be sent
@@ -3062,7 +3062,7 @@ public class WorkflowMailer
 						if (!skipCurrentStepSigners)
 							{
 							List<WflPfStepSigner> currentStepSigners
-								= signerDao.findByStep(portfolio.getCurrentStepId(), portfolioId, connection);
+								= signerDao.findByStep(portfolio.getWorkflPfStepId(), portfolioId, connection);
 							if (!CollectionUtils.isEmpty(currentStepSigners))
 								{
 								signers.addAll(currentStepSigners);
@@ -3120,17 +3120,17 @@ public class WorkflowMailer
 								}
 
 							Set<Triple<Long, String, DocumentKind>> filesList = new HashSet<>();
-							Long stepId = signer.getStepId();
+							Long stepId = signer.getWorkflPfStepId();
 							boolean attachDocuments;
 							if (externalSigner)
 								{
 								attachDocuments = (externalDocuments || externalSignatures || externalReport || externalProtocol)
-								                  && workflowConf.isEnabled("external_user_mail_documents_as_attachment");
+								                  && workflowConf.getBooleanSetting("external_user_mail_documents_as_attachment");
 								}
 							else
 								{
 								attachDocuments = (signerDocuments || signerSignatures || signerReport || signerProtocol)
-								                  && workflowConf.isEnabled("signer_mail_documents_as_attachment");
+								                  && workflowConf.getBooleanSetting("signer_mail_documents_as_attachment");
 								}
 
 							ContentItemList docList = null;
@@ -3160,8 +3160,8 @@ public class WorkflowMailer
 								// starter-side archives further down pass false.
 								boolean generateReportByDefault = true;
 								if (externalSigner
-										? workflowConf.isEnabled("external_user_mail_documents_zip")
-										: workflowConf.isEnabled("signer_mail_documents_zip"))
+										? workflowConf.getBooleanSetting("external_user_mail_documents_zip")
+										: workflowConf.getBooleanSetting("signer_mail_documents_zip"))
 									{
 									HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(
 										portfolioId,
@@ -3411,22 +3411,22 @@ public class WorkflowMailer
 							{
 							case 4:
 								informUsers = getStarterIds(portfolio, requestContext, connection);
-								enableZipFile = workflowConf.isEnabled("workflow_starter_mail_documents_zip");
-								attachmentSet = workflowConf.isEnabled("workflow_starter_mail_documents_as_attachment");
+								enableZipFile = workflowConf.getBooleanSetting("workflow_starter_mail_documents_zip");
+								attachmentSet = workflowConf.getBooleanSetting("workflow_starter_mail_documents_as_attachment");
 								downloadAllowed = requestContext.getDownloadPolicy().isAllowed(portfolioStatusEnum,
 								                                                              PortfolioDownloads.SignerRole.STARTER, tenantId);
 								break;
 							case 8:
 								informUsers = getManagerIds(portfolio, requestContext, connection);
-								enableZipFile = workflowConf.isEnabled("workflow_manager_mail_documents_zip");
-								attachmentSet = workflowConf.isEnabled("workflow_manager_mail_documents_as_attachment");
+								enableZipFile = workflowConf.getBooleanSetting("workflow_manager_mail_documents_zip");
+								attachmentSet = workflowConf.getBooleanSetting("workflow_manager_mail_documents_as_attachment");
 								downloadAllowed = requestContext.getDownloadPolicy().isAllowed(portfolioStatusEnum,
 								                                                              PortfolioDownloads.SignerRole.MANAGER, tenantId);
 								break;
 							case 16:
 								informUsers = getObserverIds(portfolio, requestContext, connection);
-								enableZipFile = workflowConf.isEnabled("workflow_observer_mail_documents_zip");
-								attachmentSet = workflowConf.isEnabled("workflow_observer_mail_documents_as_attachment");
+								enableZipFile = workflowConf.getBooleanSetting("workflow_observer_mail_documents_zip");
+								attachmentSet = workflowConf.getBooleanSetting("workflow_observer_mail_documents_as_attachment");
 								downloadAllowed = requestContext.getDownloadPolicy().isAllowed(portfolioStatusEnum,
 								                                                              PortfolioDownloads.SignerRole.OBSERVER, tenantId);
 								break;
@@ -3591,7 +3591,7 @@ public class WorkflowMailer
 		List<SecSignID> recipients = new ArrayList<>();
 		if (forStarters)
 			{
-			SecSignID id = getSecSignIdByUserId(portfolio.getStarterUserIdId(), requestContext,
+			SecSignID id = getSecSignIdByUserId(portfolio.getStartedBy(), requestContext,
 			                                    connection);
 			if (id != null)
 				{
@@ -3663,7 +3663,7 @@ public class WorkflowMailer
 		List<Long> recipients = new ArrayList<>();
 		if (forStarters)
 			{
-			recipients.add(portfolio.getStarterUserIdId());
+			recipients.add(portfolio.getStartedBy());
 			}
 		if (forManagers)
 			{
@@ -3813,20 +3813,20 @@ public class WorkflowMailer
 					case 19:
 					case 33:
 						email = workflowConf.getCancelMailAddress();
-						attachDocuments = workflowConf.isEnabled("mailaddressoncancl_adddocuments");
-						addSignatures = workflowConf.isEnabled("mailaddressoncancl_addsignatures");
-						addVerificationReport = workflowConf.isEnabled("mailaddressoncancl_addvrfyreport");
-						addProtocol = workflowConf.isEnabled("mailaddressoncancl_addprotocol");
+						attachDocuments = workflowConf.getBooleanSetting("mailaddressoncancl_adddocuments");
+						addSignatures = workflowConf.getBooleanSetting("mailaddressoncancl_addsignatures");
+						addVerificationReport = workflowConf.getBooleanSetting("mailaddressoncancl_addvrfyreport");
+						addProtocol = workflowConf.getBooleanSetting("mailaddressoncancl_addprotocol");
 						break;
 					case 5:
 					case 8:
 					case 9:
 					case 41:
 						email = workflowConf.getErrorMailAddress();
-						attachDocuments = workflowConf.isEnabled("mailaddressonerror_adddocuments");
-						addSignatures = workflowConf.isEnabled("mailaddressonerror_addsignatures");
-						addVerificationReport = workflowConf.isEnabled("mailaddressonerror_addvrfyreport");
-						addProtocol = workflowConf.isEnabled("mailaddressonerror_addprotocol");
+						attachDocuments = workflowConf.getBooleanSetting("mailaddressonerror_adddocuments");
+						addSignatures = workflowConf.getBooleanSetting("mailaddressonerror_addsignatures");
+						addVerificationReport = workflowConf.getBooleanSetting("mailaddressonerror_addvrfyreport");
+						addProtocol = workflowConf.getBooleanSetting("mailaddressonerror_addprotocol");
 						break;
 					default:
 						break;
@@ -4215,7 +4215,7 @@ public class WorkflowMailer
 	                                            RequestContext requestContext, Connection connection)
 	throws SQLException
 		{
-		return getSecSignIdByUserId(portfolio.getStarterUserIdId(), requestContext, connection);
+		return getSecSignIdByUserId(portfolio.getStartedBy(), requestContext, connection);
 		}
 
 	/**
@@ -4241,7 +4241,7 @@ public class WorkflowMailer
 		// user ID ID is used only for signers that are not in a generic group.
 		if (signer.getUserGroupId() != null)
 			{
-			Long stepId = signer.getStepId();
+			Long stepId = signer.getWorkflPfStepId();
 			userIdId = new SignerUserIdDao(requestContext, null).findUserIdId(portfolioId,
 			                                                                  stepId, connection);
 			}
