@@ -42,7 +42,7 @@ public class ReverseLookupMap<T> extends OrgIdCache<T>
 	 */
 	public T getObject(final Long orgsRequestId)
 	{
-		return super.getById(orgsRequestId);
+		return super.get(orgsRequestId);
 	}
 
 	@Override

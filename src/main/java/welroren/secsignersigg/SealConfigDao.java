@@ -13,7 +13,7 @@ import welroren.workflow.bo.SealConfig;
  */
 public class SealConfigDao extends BaseDao<SealConfig> {
 
-    public SealConfigDao(RequestContext context, SecSignerServerThread session) {
+    public SealConfigDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -17,7 +17,7 @@ public class SignConfigDao
    /**
     * Constructor
     */
-   public SignConfigDao(RequestContext context, SecSignerServerThread session) {
+   public SignConfigDao(RequestContext context, DaoConfig session) {
       super(context, session);
    }
 

@@ -19,7 +19,7 @@ import welroren.workflow.bo.SoftSignUserGrp;
  */
 public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
 
-    public SoftSignUserGrpDao(RequestContext context, SecSignerServerThread session) {
+    public SoftSignUserGrpDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -17,7 +17,7 @@ import welroren.user.bo.UserGroup;
  */
 public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
 
-    public UserGroupExtGroupMapDao(RequestContext context, SecSignerServerThread session) {
+    public UserGroupExtGroupMapDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -14,7 +14,7 @@ public class UserGroupIpRangeDao
     /**
      * Constructor
      */
-    public UserGroupIpRangeDao(RequestContext context, SecSignerServerThread session) {
+    public UserGroupIpRangeDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -17,7 +17,7 @@ import welroren.workflow.bo.WPfApprEntries;
 public class WPfApprEntriesDao
         extends BaseDao<WPfApprEntries> {
 
-    public WPfApprEntriesDao(RequestContext context, SecSignerServerThread session) {
+    public WPfApprEntriesDao(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -20,7 +20,7 @@ public class WRejHistEntriesDao
 	/**
 	 * Constructor
 	 */
-	public WRejHistEntriesDao(RequestContext context, SecSignerServerThread session) {
+	public WRejHistEntriesDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 

@@ -11,7 +11,7 @@ public class WfPfAnOptPortfDao
    /**
     * Constructor
     */
-   public WfPfAnOptPortfDao( RequestContext context, SecSignerServerThread session )
+   public WfPfAnOptPortfDao( RequestContext context, DaoConfig session )
    {
       super( context, session );
    }

@@ -11,7 +11,7 @@ public class WfPfAnOptWorkflDao
    /**
     * Constructor
     */
-   public WfPfAnOptWorkflDao( RequestContext context, SecSignerServerThread session )
+   public WfPfAnOptWorkflDao( RequestContext context, DaoConfig session )
    {
       super( context, session );
    }

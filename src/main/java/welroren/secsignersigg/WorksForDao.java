@@ -12,7 +12,7 @@ public class WorksForDao
 	/**
 	 * Constructor
 	 */
-	public WorksForDao(RequestContext context, SecSignerServerThread session) {
+	public WorksForDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 	

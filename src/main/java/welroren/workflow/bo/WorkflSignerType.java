@@ -29,7 +29,7 @@ public class WorkflSignerType extends BusinessObject
 	@Override
 	public void validate() throws LengthLimitException
 	{
-		String description = getDescriptionValue();
+		String description = getDescription();
 		if (description == null) {
 			throw new LengthLimitException(this, "Description", BoErrorType.REQUIRED);
 		} else if (description.length() > 255) {

@@ -64,7 +64,7 @@ public class Workflow extends BusinessObject
 	@Override
 	public void validate() throws LengthLimitException
 	{
-		String description = getDescriptionValue();
+		String description = getDescription();
 		if (description != null && description.length() > 255) 
 		{
 			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG, 255);

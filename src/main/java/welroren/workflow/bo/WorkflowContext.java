@@ -61,7 +61,7 @@ public class WorkflowContext extends BusinessObject
 	@Override
 	public void validate() throws LengthLimitException
 	{
-		String descriptionValue = getDescriptionValue();
+		String descriptionValue = super.getDescription();
 		if (descriptionValue != null && descriptionValue.length() > 255) 
 		{
 			throw new LengthLimitException(this, "Description", BoErrorType.TOO_LONG, 255);
