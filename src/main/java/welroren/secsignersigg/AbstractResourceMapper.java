@@ -84,8 +84,8 @@ abstract class AbstractResourceMapper extends RestRequest {
     protected static Map<String, Object> extUserGroupToMap(ExtUserGroup result, ExtUserGroupService extSrv, Connection conn) {
         final Map<String, Object> map = new HashMap<>();
         map.put("id", result.getId());
-        map.put("extusergrouptypeid", result.getExtUserGroupTypeId2());
-        map.put("extusergrouptypename", ExtUserGroupTypeService.typeName(result.getExtUserGroupTypeId2().intValue()));
+        map.put("extusergrouptypeid", result.getExtUserGroupTypeId());
+        map.put("extusergrouptypename", ExtUserGroupTypeService.typeName(result.getExtUserGroupTypeId().intValue()));
         map.put("name", result.getName());
         map.put("extusergroupname", result.getName());
         map.put("usergroupids", result.getMemberIds());
@@ -99,7 +99,7 @@ abstract class AbstractResourceMapper extends RestRequest {
         } catch (Exception ignore) {
             Logger.logException(ignore);
         }
-        map.put("extusergroupprovid", result.getExtUserGroupProvId2());
+        map.put("extusergroupprovid", result.getExtUserGroupProvId());
         if (provider == null) {
             map.put("extusergroupprovname", null);
         } else {

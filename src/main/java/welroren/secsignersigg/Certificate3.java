@@ -598,7 +598,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
             Procuration pr = (Procuration) exts[j];
             sb.append(pr.getType());
             sb.append(", ");
-            DistinguishedName name = pr.getName6();
+            DistinguishedName name = pr.getName();
             sb.append(name.getOrganization());
             sb.append(", ");
             sb.append(name.getStreet());

@@ -53,7 +53,7 @@ public class EnrollmentSession extends SecSignLoginSession{
 		SecSignIdBL secSignIdBl = new SecSignIdBL(context, null);
 		boolean secSignIdHasEmailSet = false;
 		try {
-			secSignIdHasEmailSet = StringUtil.isNotEmpty(secSignIdBl.getEmailAddress2(secSignIdentity, conn));
+			secSignIdHasEmailSet = StringUtil.isNotEmpty(secSignIdBl.getEmailAddress(secSignIdentity, conn));
 		} catch (SQLException | SecSignerException e) {
 			Logger.logExceptionWithMessage(e, "Enrollment: Failed to check whether the user '" + getUserName() + "' has an email address.");
 		}

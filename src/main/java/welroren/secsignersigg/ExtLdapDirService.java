@@ -408,7 +408,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		String passwd = myDir.getPasswd();
 		String usersBaseDN = myDir.getUsersBaseDN();
 		String groupsBaseDN = myDir.getUserGroupBaseDN();
-		String shortname3 = myDir.getShortName5();
+		String shortname3 = myDir.getShortName();
 		boolean isDistributedWorkflow = RequestContext.getInstance().getSettings().isDistributedWorkflow();
 		LdapConnector con = new LdapConnector(
 						orgID
@@ -492,7 +492,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 			String passwd = myDir.getPasswd();
 			String usersBaseDN = myDir.getUsersBaseDN();
 			String groupsBaseDN = myDir.getUserGroupBaseDN();
-			String shortname3 = myDir.getShortName5();
+			String shortname3 = myDir.getShortName();
 			boolean isDistributedWorkflow = RequestContext.getInstance().getSettings().isDistributedWorkflow();
 			LdapConnector con = new LdapConnector(
 							orgID

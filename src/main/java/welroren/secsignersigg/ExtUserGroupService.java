@@ -43,7 +43,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
         if (aExtGroup.isLdapDir()) {
             // The provider ID selects which LDAP directory config is used. The org ID passed to
             // getConnector scopes that lookup.
-            Long providerId = aExtGroup.getExtUserGroupProvId2();
+            Long providerId = aExtGroup.getExtUserGroupProvId();
             ExtLdapDirService extLdapDirService = new ExtLdapDirService(context, session);
             LdapConnector ldapConnector = extLdapDirService.getConnector(providerId, aOrgId, aConnection);
 
@@ -58,7 +58,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
                 throw new SecSignerException("Could not check at the LDAP server whether '" + aUserName + "' is member of the user group '" + aExtGroup.getName() + "': " + e.getMessage());
             }
         } else if (aExtGroup.isOidcIdentityProv()) {
-            Long providerId = aExtGroup.getExtUserGroupProvId2();
+            Long providerId = aExtGroup.getExtUserGroupProvId();
             final OidcIdentityProviderDao oidcIdentityProviderDao = new OidcIdentityProviderDao(context,session);
             final OidcIdentityProv provider = oidcIdentityProviderDao.getById(providerId, aConnection);
             // The check demands exactly TRUE, so a null active flag counts as inactive and the
@@ -311,12 +311,12 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
     public ExtUserGroupProvider getGroupProvider(ExtUserGroup aExtUserGroup, Connection aConnection) throws SQLException, SecSignerException {
         // Both branches look the provider up by getExtUserGroupProvId2 but with different
         // services. The type ID decides which table the provider ID refers to.
-        if (aExtUserGroup.getExtUserGroupTypeId2().intValue() == 1) {
-            return new ExtLdapDirService(context, session).getById(aExtUserGroup.getExtUserGroupProvId2(), aConnection);
-        } else if (aExtUserGroup.getExtUserGroupTypeId2().intValue() == 2) {
-            return new OidcIdentityProviderDao(context, session).getById(aExtUserGroup.getExtUserGroupProvId2(), aConnection);
+        if (aExtUserGroup.getExtUserGroupTypeId().intValue() == 1) {
+            return new ExtLdapDirService(context, session).getById(aExtUserGroup.getExtUserGroupProvId(), aConnection);
+        } else if (aExtUserGroup.getExtUserGroupTypeId().intValue() == 2) {
+            return new OidcIdentityProviderDao(context, session).getById(aExtUserGroup.getExtUserGroupProvId(), aConnection);
         } else {
-            throw new SecSignerException("Unknown ext usergroup type id " + aExtUserGroup.getExtUserGroupTypeId2());
+            throw new SecSignerException("Unknown ext usergroup type id " + aExtUserGroup.getExtUserGroupTypeId());
         }
     }
 

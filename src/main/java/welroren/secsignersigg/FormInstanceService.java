@@ -267,7 +267,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         TextField textField = new TextField();
 
         textField.setPositionX(formField.getPositionX()).setPositionY(formField.getPositionY()).setWidth(formField.getWidth()).setHeight(formField.getHeight());
-        textField.setName(fieldName + "_" + formField.getSequence2().toString()).setDisplayName("Display Name").setValue(fieldValue);
+        textField.setName(fieldName + "_" + formField.getSequence().toString()).setDisplayName("Display Name").setValue(fieldValue);
 
         RectangleShape shape = new RectangleShape();
 
@@ -622,7 +622,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         for (FieldMetadata f : doc.getFields()) {
             if (f instanceof FormField3) {
-                seqToCompId.put(f.getSequence2(), ((FormField3) f).getDataType().getId());
+                seqToCompId.put(f.getSequence(), ((FormField3) f).getDataType().getId());
             }
         }
 

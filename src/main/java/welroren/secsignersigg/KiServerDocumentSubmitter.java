@@ -127,7 +127,7 @@ public class KiServerDocumentSubmitter implements DocumentSubmitter {
         var indexFileData = IndexFactory.createIndex(fileData);
         String extractedText = joinNames(indexFileData);
         try {
-            postDocument(doc.getName15(), extractedText, action, targetPath);
+            postDocument(doc.getName(), extractedText, action, targetPath);
         } catch (IOException e) {
             Logger.logException(e);
             throw new SecResultException("Failed to save document to KI server", e);

@@ -65,7 +65,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
 
             if (emailAddress == null) {
                 SecSignIdBL secSignBl = new SecSignIdBL(ctx, getIdentityProvider());
-                emailAddress = secSignBl.getEmailAddress2(sid, con);
+                emailAddress = secSignBl.getEmailAddress(sid, con);
             }
 
             // A missing address is reported in the result, not thrown, so the client receives an

@@ -53,7 +53,7 @@ public class OnboardingTwoFactorStep extends RestRequest implements RequestMarke
         if (getPathParamCount() < 1) {
             // Device setup data...
             SecSignIdBL bl = new SecSignIdBL(lc, getIdentityProvider());
-            String email = bl.getEmailAddress2(secSignId, cn);
+            String email = bl.getEmailAddress(secSignId, cn);
             // The value stays -1 when the setting is missing or cannot be loaded, which never
             // triggers the email requirement below.
             int rstrMailSendSetting = -1;

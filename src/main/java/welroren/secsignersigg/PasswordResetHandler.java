@@ -149,7 +149,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
         SecSignID id = loadSecSignId(userName, false, context, connection); 
         
         SecSignIdBL bl = new SecSignIdBL(context, getIdentityProvider());
-        String emailFromDb = bl.getEmailAddress2(id, connection);
+        String emailFromDb = bl.getEmailAddress(id, connection);
         
         String tagEmail = getFirstParamValue("email");
         String language = getFirstParamValue("language");

@@ -84,7 +84,7 @@ public class PdfDocumentWriter {
 
         // Page detection has to happen before the shift, because the flag is passed down into the
         // recursive shift of the page's entries.
-        boolean isPage = obj.getClass() == PdfDictionary.class && ((PdfDictionary) obj).isType4("Page");
+        boolean isPage = obj.getClass() == PdfDictionary.class && ((PdfDictionary) obj).isType("Page");
 
         // The entry is filed under the shifted number with generation 0. An existing entry with
         // the same shifted number is replaced.

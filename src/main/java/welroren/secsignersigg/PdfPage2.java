@@ -40,7 +40,7 @@ public class PdfPage2 extends PdfObject2
 
 		// Only dictionaries typed Page or Template are accepted; any other type fails construction
 		// with a ParseException.
-		if (!this.dictionary.isType4("Page") && !this.dictionary.isType4("Template")) 
+		if (!this.dictionary.isType("Page") && !this.dictionary.isType("Template")) 
 		{
 			PdfName type = (PdfName)this.dictionary.getEntry("Type");
 			throw new ParseException("PDF page object " + objectNumber + " is not of type Page or Template, but " + type, 0);
@@ -147,7 +147,7 @@ public class PdfPage2 extends PdfObject2
 		this.dictionary = dictionary;
 		this.document = document;
 
-		if (!this.dictionary.isType4("Page") && !this.dictionary.isType4("Template")) 
+		if (!this.dictionary.isType("Page") && !this.dictionary.isType("Template")) 
 		{
 			PdfName type = (PdfName)this.dictionary.getEntry("Type");
 			throw new ParseException("PDF page object " + this.objectNumber + " is not of type Page or Template, but " + type, 0);

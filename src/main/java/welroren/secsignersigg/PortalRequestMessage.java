@@ -632,7 +632,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 				new AsnInteger(BigInteger.valueOf(o.getInReplyToMsgId())), 2, false));
 		if (null != o.getDateDeleted())
 			result.addElement(new DERTaggedObject((new AsnTime(o.getDateDeleted(), true)), 3, false));
-		MessageFlags flags = o.getFlags4();
+		MessageFlags flags = o.getFlags();
 		if (null != flags) {
 			result.addElement(new DERTaggedObject((AsnBoolean.valueOf(flags.getIsMarked())), 4, false));
 			result.addElement(new DERTaggedObject((AsnBoolean.valueOf(flags.getIsRead())), 5, false));
@@ -702,7 +702,7 @@ public abstract class PortalRequestMessage extends AsnMessage {
 		if (o.size() > i) {
 			DERTaggedObject element = (DERTaggedObject) o.getElement(i);
 			if (element.getTagNumber() == 5) {
-				MessageFlags flags = result.getFlags4();
+				MessageFlags flags = result.getFlags();
 				if (null == flags)
 					flags = new MessageFlags();
 				flags.setIsRead(Boolean.valueOf(((AsnBoolean) element.asExplicit()).getValue()));

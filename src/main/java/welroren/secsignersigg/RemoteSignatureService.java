@@ -523,7 +523,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final boolean isSecSigner, final boolean loadOnlyImage, final RequestContext serviceContext, final Connection con) throws ServiceException {
     final Map<String, Object> resultMap = new HashMap<>();
 
-    final String docFileName = docTmp.getName15();
+    final String docFileName = docTmp.getName();
     final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
@@ -684,7 +684,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
 
-    final String docFileName = docTmp.getName15();
+    final String docFileName = docTmp.getName();
     final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();

@@ -267,7 +267,7 @@ public class SamlAuthSessionResource extends RestRequest
 						emailAddress = samlSession.getEidResponse();
 					} else {
 						// here you enter anyway the mail
-						emailAddress = sls2Bl.getEmailAddress2(secsignId, connection);
+						emailAddress = sls2Bl.getEmailAddress(secsignId, connection);
 					}
 					
 					// Check the mail based TOTP.

@@ -231,7 +231,7 @@ public class ScheduleThread {
 
                         log = this.writeLog(log, false, connection);
 
-                        String statusMessage = this.schedule.getDescription2();
+                        String statusMessage = this.schedule.getDescription();
                         if (null != statusMessage) {
                             sendStatusMail(log, statusMessage);
                         } else {

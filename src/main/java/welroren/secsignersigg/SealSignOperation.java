@@ -74,7 +74,7 @@ public class SealSignOperation extends WorkflowPortfolioBase
 							Map<String, Object> signatureMap = new HashMap<>();
 							SignDocumentAction signAction = (SignDocumentAction) secSignAction;
 							signatureMap.put("originalHash", new String(signAction.getDocumentBytes(), StandardCharsets.UTF_8));
-							signatureMap.put("signature", Base64.getEncoder().encodeToString(signAction.getSignature2()));
+							signatureMap.put("signature", Base64.getEncoder().encodeToString(signAction.getSignature()));
 							signaturelist.add(signatureMap);
 						}
 					}

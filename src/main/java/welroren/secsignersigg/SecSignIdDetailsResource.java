@@ -5720,7 +5720,7 @@ public class SecSignIdDetailsResource extends UserResource
                     byte[] nonce = KeyManager2.generateRandomBytes(nonceLen);
                     userOtp = Base64Codec.encode(nonce);
                     // Get email address of the new SecSignID
-                    newUserEmailAddress = new SecSignIdBL(ctx, getIdentityProvider()).getEmailAddress2(secSignID, conn);
+                    newUserEmailAddress = new SecSignIdBL(ctx, getIdentityProvider()).getEmailAddress(secSignID, conn);
                     userOtpCreated = userIdOtpDao.saveOtpIfUnused(userOtp, secSignID.getUserIdId(),
                             Long.valueOf(1L), currentOrgId, newUserEmailAddress, null, conn);
                 }

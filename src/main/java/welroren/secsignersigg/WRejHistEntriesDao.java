@@ -52,7 +52,7 @@ public class WRejHistEntriesDao
 			String value;
 			value = entry.getValue();
 
-			entryMap.put(entry.getName13(), value);
+			entryMap.put(entry.getName(), value);
 		}
 
 		return entryMap;
