@@ -103,7 +103,7 @@ abstract class AbstractResourceMapper extends RestRequest {
         if (provider == null) {
             map.put("extusergroupprovname", null);
         } else {
-            map.put("extusergroupprovname", provider.getName());
+            map.put("extusergroupprovname", provider.getDisplayName());
         }
         return map;
     }

@@ -6,6 +6,6 @@ public interface ExtUserGroupProvider {
     /** Returns the text value.
      * @return the text as string
      */
-    public String getText();
+    public String getDisplayName();
 
 }

@@ -37,7 +37,7 @@ public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
         Logger.logTrace("Get Saml identity providers from database with name='" + name + "', active=" + active + ", orgId=" + orgId);
         List<SamlIdentityProv> samlIdentityProvs;
         SamlIdentityProv samlIdentityProvCond = new SamlIdentityProv();
-        samlIdentityProvCond.setName2(name);
+        samlIdentityProvCond.setName(name);
         samlIdentityProvCond.setActive(active);
         samlIdentityProvCond.setOrgId(orgId);
         try {
@@ -73,7 +73,7 @@ public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
 
         SamlIdentityProv samlIdentityProv = new SamlIdentityProv();
         samlIdentityProv.setOrgId(orgId);
-        samlIdentityProv.setName2(name);
+        samlIdentityProv.setName(name);
         samlIdentityProv.setAssertConsAttr(assertConsAttr);
         samlIdentityProv.setNameIdPolicy(nameIdPolicy);
         samlIdentityProv.setForceAuthn(forceAuthn);
@@ -219,7 +219,7 @@ public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
         criteria.setId(samlIdentiyProvId);
         SamlIdentityProv values = new SamlIdentityProv();
         values.setOrgId(orgId);
-        values.setName2(name);
+        values.setName(name);
         // Several setters here take a different argument than their name suggests: assertConsAttr
         // gets ssoServiceUrl, postLoginUri gets logoutUri, ssoServiceUrl gets postLoginUri, and
         // logoutUri gets metadataUrl.

@@ -78,12 +78,12 @@ public class SamlIdentityProv extends BusinessObject {
     }
     
     @Override
-    public String getName2 () {
+    public String getName () {
         return this.name;
     }
     
     @Override
-    public void setName2 (String name) {
+    public void setName (String name) {
         this.name = name;
     }
     
