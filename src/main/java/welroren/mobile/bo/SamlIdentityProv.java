@@ -48,7 +48,7 @@ public class SamlIdentityProv extends BusinessObject {
      */
     @Override
     public void validate () throws LengthLimitException {
-        String str = getName2 ();
+        String str = getName ();
         if (str == null)
             throw new LengthLimitException (this, "Name", BoErrorType.REQUIRED);
         if (str.length () > 255)
