@@ -210,7 +210,7 @@ public static Long getCachedFirstOrgId() {
 
   public List<Org> getOrgsByPersonId(Long personId, Connection conn) throws SQLException {
     // Orgs are found through the WorksFor link table, matched on its PERSONID column.
-    return findLinked( new Org(), personId, null, null,
+    return findAssociatedList( new Org(), personId, null, null,
                        new WorksForDao(context, session),
                        "PERSONID",
                        conn );
@@ -287,7 +287,7 @@ public static Long getCachedFirstOrgId() {
         linkageExample.setUserIdId(userAlt.getId());
         linkageExample.setOrgId(userAlt.getOrgId());
 
-        List<UserCrtBelongsTo> linkList = userCrtBelongsToDao.findBy(linkageExample, conn);
+        List<UserCrtBelongsTo> linkList = userCrtBelongsToDao.findByExample(linkageExample, conn);
 
         for ( UserCrtBelongsTo link : linkList ) {
           link.setUserIdId(((UserId) user).getId());
@@ -446,7 +446,7 @@ public static Long getCachedFirstOrgId() {
   }
 
   public long countOrgs( Connection conn ) throws SQLException {
-    return countAll( new Org(), conn );
+    return countBo( new Org(), conn );
   }
 
   public void checkLicenceLimit( Connection conn ) throws SecSignerException, SQLException {
@@ -468,7 +468,7 @@ public static Long getCachedFirstOrgId() {
     org.setShortName(shortName);
 
     // Matches by example on the short name only.
-    return countAll(org, conn) > 0;
+    return countBo(org, conn) > 0;
   }
 
   public Long getOrgIdByShortName(Connection conn, String orgShortName)
@@ -569,8 +569,8 @@ public static Long getCachedFirstOrgId() {
 	// themselves are only removed much later.
 	final UserId principalUserId = new UserId();
 	principalUserId.setOrgId( orgId );
-	final List<UserId> userIdList = userIdBlDetached.findUserIdsByExample( principalUserId, conn );
-	final List<Long> userIdIds = getIdList( userIdList );
+	final List<UserId> userIdList = userIdBlDetached.findByExample( principalUserId, conn );
+	final List<Long> userIdIds = idsOf( userIdList );
 	final SecSignIdBL secSignIdBlDetached = new SecSignIdBL( context, null );
 	final List<SecSignID> secSignIdList = secSignIdBlDetached.getSecSignIdsForUserIdIds( userIdIds,
 		false, conn );
@@ -845,7 +845,7 @@ public static Long getCachedFirstOrgId() {
 		new GenGrpHierarchyDao( context, session ).deleteMappingsForGroup( genericUserGroupId, conn );
 
 		final GenericUserGroup genUsrGrpExmpl = new GenericUserGroup();
-		genUsrGrpExmpl.setGenericUserGroupId( genericUserGroupId );
+		genUsrGrpExmpl.setId( genericUserGroupId );
 		genUsrGrpRepo.deleteByBo( genUsrGrpExmpl, conn );
 	}
 
