@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 
@@ -179,7 +180,7 @@ public class BindRequest extends LdapMessage {
         /**
          * Insert the message id.
          */
-        opSeq.addElement(new AsnInteger(Integer.valueOf(getMessageId())));
+        opSeq.addElement(new AsnInteger(BigInteger.valueOf(getMessageId())));
 
         /**
          * Insert the name.

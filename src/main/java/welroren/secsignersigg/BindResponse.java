@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
 public class BindResponse extends LdapMessage {
@@ -39,7 +40,7 @@ public class BindResponse extends LdapMessage {
     @Override
     protected DERTaggedObject encodeProtocolOp() {
         Sequence sequence = new Sequence(true);
-        AsnEnumerated resultCodeElement =  new AsnEnumerated(getResultCode());
+        AsnEnumerated resultCodeElement =  new AsnEnumerated(BigInteger.valueOf(getResultCode()));
         // Matched DN and diagnostic message are encoded empty, not from the parsed fields.
         OctetString matchedDnElement = new OctetString(new byte[0]);
         OctetString diagnosticElement = new OctetString(new byte[0]);

@@ -107,7 +107,7 @@ public class GcmEncryptStream extends OutputStream {
 
 	private final byte[] processBlock(final byte[] buffer, final int bytes) {
 		GcmEncryptStream.incrementCounter(counter);
-		final byte[] ctrdata = cipher.encrypt(counter);
+		final byte[] ctrdata = cipher.encryptBlock(counter);
 		final byte[] outBuffer = ArrayUtils.xorRange(buffer, 0, ctrdata, 0, bytes);
 		dataLength += bytes;
 

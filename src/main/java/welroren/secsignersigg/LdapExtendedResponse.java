@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 
@@ -46,7 +47,7 @@ public class LdapExtendedResponse extends LdapResult {
     @Override
     protected DERTaggedObject encodeProtocolOp() {
         Sequence sequence = new Sequence(true);
-        AsnEnumerated resultCodeElement = new AsnEnumerated(getResultCode());
+        AsnEnumerated resultCodeElement = new AsnEnumerated(BigInteger.valueOf(getResultCode()));
         OctetString matchedDnElement = new OctetString(new byte[0]);
         OctetString diagnosticElement = new OctetString(new byte[0]);
 

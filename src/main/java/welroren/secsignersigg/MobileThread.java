@@ -42,7 +42,7 @@ public abstract class MobileThread extends SecAppServerThread
 		if (!(messageTypeIdObject instanceof AsnEnumerated)) {
 			throw new ParseException("Message type id is not of type ASNEnumerated", 0);
 		}
-		int messageTypeId = ((AsnEnumerated)messageTypeIdObject).getValue().intValue();
+		int messageTypeId = ((AsnEnumerated)messageTypeIdObject).intValue();
 		Asn1Object versionObject = headerSequence.getElement(1);
 		if (!(versionObject instanceof AsnInteger)) {
 			throw new ParseException("Message version is not of type ASNInteger", 0);

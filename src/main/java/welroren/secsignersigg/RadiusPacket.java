@@ -341,7 +341,7 @@ public class RadiusPacket
          else
          {  byte[] bpass = passwd.getBytes(StandardCharsets.UTF_8);
             MD5Digest md5 = new MD5Digest();
-            md5.updateByte(chapId);
+            md5.update(new byte[] { chapId });
             md5.update(bpass);
             md5.update(chapChallenge);
             byte[] calcResp = md5.doFinal();
