@@ -20,7 +20,7 @@ public class WRejHistEntriesDao
 	/**
 	 * Constructor
 	 */
-	public WRejHistEntriesDao(RequestContext context, SecSignerServerThread session) {
+	public WRejHistEntriesDao(RequestContext context, DaoConfig session) {
 		super(context, session);
 	}
 
@@ -52,7 +52,7 @@ public class WRejHistEntriesDao
 			String value;
 			value = entry.getValue();
 
-			entryMap.put(entry.getName13(), value);
+			entryMap.put(entry.getName(), value);
 		}
 
 		return entryMap;
