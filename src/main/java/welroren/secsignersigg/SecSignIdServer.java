@@ -44,16 +44,6 @@ public class SecSignIdServer extends TlsWebServer {
 		monitor.start();
 	}
 
-	@Override
-	protected int readPort(ServerConfig pFilter) {
-		return pFilter.getSecSignIdPort();
-	}
-
-	@Override
-	protected String readBindAddress(ServerConfig pFilter) {
-		return pFilter.getSecSignIdBindAddress();
-	}
-
 	/** @return Version of the server. */
 	public static String getVersion() {
 		return "14.1.0";
