@@ -1,0 +1,55 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The start of the application server with the shipped settings, against the PostgreSQL server of
+ * this machine, on a free port.
+ */
+class SecAppServerStartTest {
+
+    @Test
+    void startsWebServerThatAnswersUnknownRestPathWithItsError(@TempDir Path dir) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties settings = new Properties();
+        try (java.io.FileReader in = new java.io.FileReader("conf/secappserver.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("secwebserver.port", Integer.toString(port));
+        settings.setProperty("secpkidb.initscriptdir", new File("conf/sql/postgresql").getAbsolutePath());
+        File file = dir.resolve("secappserver.properties").toFile();
+        try (Writer out = new FileWriter(file)) {
+            settings.store(out, null);
+        }
+
+        List<Thread> servers = SecAppServerStart.start(file.getPath());
+        assertEquals(1, servers.size());
+        assertTrue(servers.get(0) instanceof WebServer);
+        assertFalse(RequestContext.getInstance().isNoDatabase());
+
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/v1/NoSuchResource").openConnection();
+        con.setInstanceFollowRedirects(false);
+        int status = con.getResponseCode();
+        // Without a session the code's answer to an unknown REST class is its login redirect.
+        assertTrue(status >= 300 && status < 400, "status " + status);
+        assertTrue(con.getHeaderField("Location").contains("login"), con.getHeaderField("Location"));
+    }
+}
