@@ -64,7 +64,7 @@ public class OcspServer extends Thread {
         }
 
         // Read once before the loop, so a changed timeout applies only after a restart.
-        int soTimeout = this.context.getSettings().getSocketTimeout();
+        int soTimeout = this.context.getSettings().getSocketTimeoutMillis();
         // There is no stop flag, so the loop ends only when the thread dies.
         while (true) {
             Socket socket = null;

@@ -74,7 +74,7 @@ public class PlainServer extends Thread {
         }
 
         // Read once before the loop; a changed timeout needs a restart.
-        int soTimeout = this.context.getSettings().getSocketTimeout();
+        int soTimeout = this.context.getSettings().getSocketTimeoutMillis();
         // There is no stop flag, so the loop ends only when the thread dies.
         while (true) {
             Socket socket = null;

@@ -85,7 +85,7 @@ public class SmtpServer extends Thread {
             return;
         }
 
-        int soTimeout = context.getSettings().getSocketTimeout();
+        int soTimeout = context.getSettings().getSocketTimeoutMillis();
         while (running) {
             try {
                 try {
