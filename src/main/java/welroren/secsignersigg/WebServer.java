@@ -286,7 +286,7 @@ public class WebServer extends Thread {
 				
 				Logger.logTrace("Load file '" + fileName_ + "' from 'Custom Layout ZIP'.");
 				
-				return lCustomLayout.getCustomTheme().getFile(fileName_);
+				return lCustomLayout.getCustomTheme().loadResource(fileName_);
 				
 			}
 
@@ -325,7 +325,7 @@ public class WebServer extends Thread {
 
 			if (fileToLoad.exists() && fileToLoad.isFile()) {
 
-				return new DocumentContent(FileUtil.readFile(fileToLoad), fileToLoad.lastModified(), null, fileName, null, null);
+				return new DocumentContent(FileUtil.readFileBytes(fileToLoad), fileToLoad.lastModified(), null, fileName, null, null);
 
 			}
 
