@@ -119,8 +119,8 @@ public class SecAppServerStart {
 		try {
 			BaseDao.checkAllSchemas(context, db, con);
 		} catch (SQLException e) {
-			// The tables of the jobs that are shipped exist; the others are only reported.
-			Logger.logWarning(e.getMessage());
+			// A table that does not match its business object is logged; the jobs of the others run.
+			Logger.logError(e.getMessage());
 		} finally {
 			db.closeConnection(con);
 		}
