@@ -1,6 +1,5 @@
 package welroren.secsignersigg;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -104,7 +103,7 @@ public class SecAppServerStart {
 		}
 
 		AbstractSqlDatabase db = context.getDatabase();
-		if (settings.isAutoTableCreate(MAIN_DATABASE) && isEmptyOrCreated(db, settings)) {
+		if (settings.isAutoTableCreate(MAIN_DATABASE) && db.isDatabaseEmpty()) {
 			Logger.logInfo("Creating the tables of connection ID " + MAIN_DATABASE + ".");
 			Connection con = db.openConnection();
 			try {
@@ -124,25 +123,5 @@ public class SecAppServerStart {
 		} finally {
 			db.closeConnection(con);
 		}
-	}
-
-	/**
-	 * Returns whether the database holds no tables; a database that cannot be reached is created
-	 * by the configured user, and is then empty.
-	 */
-	private static boolean isEmptyOrCreated(AbstractSqlDatabase db, ServerConfig settings) throws SQLException {
-		try {
-			return db.isDatabaseEmpty();
-		} catch (SQLException e) {
-			Logger.logInfo("The database of connection ID " + MAIN_DATABASE + " cannot be reached (" + e.getMessage()
-					+ "), it will be created.");
-		}
-		try (Connection admin = db.connectAdmin(settings.getDbUserNameOrFile(MAIN_DATABASE),
-				settings.getDbPasswordOrFile(MAIN_DATABASE))) {
-			db.createSchema(admin);
-		} catch (IOException e) {
-			throw new SQLException(e.getMessage(), e);
-		}
-		return true;
 	}
 }
