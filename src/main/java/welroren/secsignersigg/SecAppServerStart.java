@@ -105,12 +105,14 @@ public class SecAppServerStart {
 		AbstractSqlDatabase db = context.getDatabase();
 		if (settings.isAutoTableCreate(MAIN_DATABASE) && db.isDatabaseEmpty()) {
 			Logger.logInfo("Creating the tables of connection ID " + MAIN_DATABASE + ".");
+			db.setBusy(true);
 			Connection con = db.openConnection();
 			try {
 				db.importInitScripts(con);
 				con.commit();
 			} finally {
 				db.closeConnection(con);
+				db.setBusy(false);
 			}
 		}
 
