@@ -51,6 +51,7 @@ public class SecAppServerStart {
 	public static List<Thread> start(String configFile) throws Exception {
 		ConfigLoader.setConfigFile(configFile);
 		RequestContext context = RequestContext.getInstance();
+		context.setConfiguration(ConfigLoader.getConfiguration());
 		ServerConfig settings = context.getSettings();
 
 		boolean database = !context.isNoDatabase();
