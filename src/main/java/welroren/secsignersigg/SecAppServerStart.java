@@ -73,9 +73,18 @@ public class SecAppServerStart {
 			if (settings.getSecSignIdPort() > 0) {
 				servers.add(new SecSignIdServer(true));
 			}
+			// The SMTP servers' modes: 1 signs, 2 checks signatures, 3 stores mails in inboxes.
 			if (settings.getSmtpPort() > 0) {
 				servers.add(new SmtpServer(settings.getSmtpPort(), settings.getSmtpListenBacklog(),
-						settings.getSmtpBindAddress(), 0, settings.getSmtpDomain(), context, null));
+						settings.getSmtpBindAddress(), 1, settings.getSmtpDomain(), context, null));
+			}
+			if (settings.getSigCheckPort() > 0) {
+				servers.add(new SmtpServer(settings.getSigCheckPort(), settings.getSigCheckListenBacklog(),
+						settings.getSigCheckBindAddress(), 2, settings.getSigCheckDomain(), context, null));
+			}
+			if (settings.getInboxPort() > 0) {
+				servers.add(new SmtpServer(settings.getInboxPort(), settings.getInboxListenBacklog(),
+						settings.getInboxBindAddress(), 3, settings.getInboxDomain(), context, null));
 			}
 		}
 		if (servers.isEmpty()) {
