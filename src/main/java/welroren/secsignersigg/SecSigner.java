@@ -327,7 +327,7 @@ public class SecSigner {
       throws SecSignerException {
     // Both public and facade method names differ in case (PDFA vs Pdfa); the middle null takes the
     // window slot.
-    return core.verifyPdfaCompliance(files, null, interactive);
+    return core.verifyPDFACompliance(files, null, interactive);
   }
 
   /**

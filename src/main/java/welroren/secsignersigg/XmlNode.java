@@ -28,7 +28,7 @@ public abstract class XmlNode {
     protected void collectDescendants(NodeSet result) {
         NodeSet children = getChildNodes();
         for (XmlNode child : children) {
-            result.append(child);
+            result.addLast(child);
             child.collectDescendants(result);
         }
     }
