@@ -202,7 +202,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             WflPfStepSigner signer = new WorkflowPfStepSignerDao(requestContext, getIdentityProvider()).findBySecret(secret, c);
             if (signer != null) {
                 portfolioId = signer.getPortfolioId();
-                stepId = signer.getStepId();
+                stepId = signer.getWorkflPfStepId();
             } else {
                 throw new RestException("Could not find signer for secret '" + externSecret + "'", 404);
             }
@@ -1250,7 +1250,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final List<WorkflPfObserver> workflPfObserverToInsert = buildAccessEntries(dataList, () -> { final WorkflPfObserver wpm = new WorkflPfObserver(); wpm.setPortfolioId3(portfolioId); return wpm; }, rc, con).stream().distinct().collect(Collectors.toList());
 			for( WorkflPfObserver observer : workflPfObserverToInsert ) {
 				try {
-					workflPfObserverDao.saveEntry(observer, con);
+					workflPfObserverDao.save(observer, con);
 				} catch( BoException e ) {
 					throw toServiceException("Cannot save workflowPortfolioObserver", e);
 				}
@@ -3122,7 +3122,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		{
 			// The id found for the short name is overwritten further down by procurationid from
 			// the map, which may be null.
-			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId3());
+			s.setProcurementId(new ProcurePatternDao(ctx, getIdentityProvider()).findByShortName(procurationName, getOrgId2(), connection).getId());
 		}
 		else
 		{
@@ -3748,7 +3748,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// hash.
 			if (WorkflPortfolioJob.isCompletedState(portfolio))
 			{
-				final WorkflPfStep portfolioStep = getPortfolioStep(portfolio.getCurrentStepId(), ctx, connection);
+				final WorkflPfStep portfolioStep = getPortfolioStep(portfolio.getWorkflPfStepId(), ctx, connection);
 				// os is null for a signature-only entry, so this line throws when the portfolio is
 				// completed.
 				final String docName = os.getName();
@@ -3787,7 +3787,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		final ReqSign signRequest = buildSignRequest(sigCertUserId, useSeal, generateTimestamp, docSigs);
 		
-		final SecSignatureService signService = new SecSignatureService(p_oContext, getUserContext());
+		final SecSignatureService signService = new SecSignatureService(p_oContext, getIdentityProvider());
 		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
 		AppLogger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
@@ -7069,7 +7069,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // form fields can only be filled if they are bound to the workflow step
                 if (workflPfDoc != null && !backwardsMapping) {
                     // fetch the sequences of the form fields of this form instance that are bound to the step
-                    final List<Integer> stepIds = formWorkflPfStepDao.findStepIds(workflPfDoc.getCurrentStepId(), formInstanceId, connection); // NOSONAR
+                    final List<Integer> stepIds = formWorkflPfStepDao.findStepIds(workflPfDoc.getWorkflPfStepId(), formInstanceId, connection); // NOSONAR
                     stepIdFormCompList = stepIds;
                 }
 
@@ -7442,7 +7442,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         workflDocument.setId(workflDocumentId);
                         workflDocumentDao.deleteByBo(workflDocument, connection);
                         if (WorkflPortfolioJob.isActiveState(workflPortfolio)) {
-                            final WorkflPfStep workflPfStep = getPortfolioStep(workflPortfolio.getCurrentStepId(), rc, connection);
+                            final WorkflPfStep workflPfStep = getPortfolioStep(workflPortfolio.getWorkflPfStepId(), rc, connection);
                             // The audit record always uses the name and hash of the first
                             // document, whichever document was just deleted.
                             final String documentName = firstWorkflDocument.getName();
@@ -8000,7 +8000,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// Once the portfolio has started, notices go out only if the delegated step is the current
 		// one. Before it starts, they are always sent.
 		if( portfolio.isStarted() ) {
-			if( portfolio.getCurrentStepId().equals(workflowStepId) ) {
+			if( portfolio.getWorkflPfStepId().equals(workflowStepId) ) {
 				tasks.add(new BasicTask(delegateSigner, portfolio));
 				tasks.add(new SignatureTaskWithStep(currentSigner, portfolio, stepSignerPair));
 			}
@@ -8223,8 +8223,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         updatePortfolio.setDisplayName(workflow.getDisplayName());
         // write email config of workflow into portfolio if allowed by workflow configuration
         boolean isAllowedToOverrideWflMail = permissionChecker.isSignaturePortalApi()
-                ? conf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config")
-                : conf.isEnabled("workflow_starter_overrides_wrflstarter_mail_config");
+                ? conf.getBooleanSetting("signature_portal_api_overrides_wrflstarter_mail_config")
+                : conf.getBooleanSetting("workflow_starter_overrides_wrflstarter_mail_config");
         if (isAllowedToOverrideWflMail) {
             updatePortfolio.setSendStarterMail(workflow.getSendStarterMail());
         } else {
@@ -8232,8 +8232,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         // write autoseal config into portfolio if allowed by workflow configuration
         boolean isAllowedToOverrideConfig = permissionChecker.isSignaturePortalApi()
-                ? conf.isEnabled("signature_portal_api_overrides_seal_config")
-                : conf.isEnabled("workflow_starter_overrides_seal_config");
+                ? conf.getBooleanSetting("signature_portal_api_overrides_seal_config")
+                : conf.getBooleanSetting("workflow_starter_overrides_seal_config");
         if (isAllowedToOverrideConfig) {
             updatePortfolio.setAutoSeal(workflow.getAutoSeal());
             updatePortfolio.setAutoSealTimestamp(workflow.getAutoSealTimestamp());
