@@ -1,0 +1,29 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start tags of a parsed document: names, namespaces and attribute values in either quote.
+ */
+class XmlParserTest {
+
+    @Test
+    void startTagsKeepNamesNamespacesAndQuotedValues() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+            + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+            + "<sign a = 'say \"hi\"' b=\"C:\\temp\\x\"\tc='' ><Modal>true</Modal></sign></soapenv:Body></soapenv:Envelope>";
+        XmlElement envelope = XmlParser.parseUtf8(xml.getBytes(StandardCharsets.UTF_8));
+        assertEquals("Envelope", envelope.getLocalName());
+        assertEquals("http://schemas.xmlsoap.org/soap/envelope/", envelope.lookupNamespaceUri("soapenv"));
+        XmlElement sign = envelope.getChild("Body").getChild((String) null);
+        assertEquals("sign", sign.getLocalName());
+        assertEquals("say \"hi\"", sign.getAttribute("a"));
+        assertEquals("C:\\temp\\x", sign.getAttribute("b"));
+        assertEquals("", sign.getAttribute("c"));
+        assertEquals("true", sign.getChild("Modal").getTextValue());
+    }
+}
