@@ -54,12 +54,12 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, PinCallback pinCallback) throws ServiceException {
+    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, KeySpec2 pinCallback) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, PinCallback pinCallback) throws ServiceException {
+    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, KeySpec2 pinCallback) throws ServiceException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -74,7 +74,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void changePinInteractive(PinCallback callBack) throws ServiceException{
+    public void changePinInteractive(KeySpec2 callBack) throws ServiceException{
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -197,7 +197,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
-    protected void verifyPinSecure(byte pinQualifier, PinCallback pinCallback) throws CardStatusException, ServiceException {
+    protected void verifyPinSecure(byte pinQualifier, KeySpec2 pinCallback) throws CardStatusException, ServiceException {
         byte[] verifyStart = new byte[4];
         verifyStart[0] = 0x00;
         verifyStart[1] = 0x20;
@@ -426,7 +426,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
     private boolean verified;
     @Override
-    public boolean accept(PinCallback cb) throws ServiceException, CardStatusException {
+    public boolean accept(KeySpec2 cb) throws ServiceException, CardStatusException {
         verifyPinSecure((byte) 0x81, cb);
         verified = true;
         return true;

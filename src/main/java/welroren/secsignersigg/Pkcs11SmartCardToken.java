@@ -38,7 +38,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	 * A token whose signature-slot label equals "Bayern PKI", ignoring case, gets the
 	 * BayernPkiCardToken subclass; every other label gets this class.
 	 */
-	public static Pkcs11SmartCardToken open(Pkcs11Reader reader, CardChannel channel) throws SecSignerException
+	public static Pkcs11SmartCardToken open(Pkcs11Reader reader, SmartCardConnection channel) throws SecSignerException
 	{
 		if ("Bayern PKI".equalsIgnoreCase(reader.getTokenInfo(reader.getSignatureSlotId()).getLabel())) {
 			return new BayernPkiCardToken(reader, channel);
@@ -51,7 +51,7 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	 * Reads the PIN limits, logs the token info, makes the signature-slot label the display name
 	 * shared by all instances, and opens the sessions last.
 	 */
-	protected Pkcs11SmartCardToken(Pkcs11Reader card, CardChannel channel) throws SecSignerException
+	protected Pkcs11SmartCardToken(Pkcs11Reader card, SmartCardConnection channel) throws SecSignerException
 	{
 		super(channel);
 		this.card = card;

@@ -155,7 +155,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public boolean isSecureCardReady() {
         try {
             AbstractCard card = this.getSecondService().getCard();
-            return card instanceof PinCounterCard && ((PinCounterCard)card).isReady();
+            return card instanceof PinCounterCard && ((PinCounterCard)card).isPinActive();
         } catch (SecSignerException ex) {
             return false;
         }
@@ -164,7 +164,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
     public boolean isSecureCardLocked() {
         try {
             AbstractCard card = this.getSecondService().getCard();
-            return card instanceof PinCounterCard && ((PinCounterCard)card).isLocked();
+            return card instanceof PinCounterCard && ((PinCounterCard)card).isBlocked();
         } catch (SecSignerException ex) {
             return false;
         }
@@ -286,9 +286,9 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 2:
                 if (card instanceof PinCounterCard) {
                     if (direction)
-                        ((PinCounterCard)card).unlock(oldData, newData);
+                        ((PinCounterCard)card).changePin(oldData, newData);
                     else
-                        ((PinCounterCard)card).setPinValue(oldData, newData);
+                        ((PinCounterCard)card).setPin(oldData, newData);
                 } else throw new CardStatusException(106, 136, formatMessage(92000420, lookupMessage(92000214)));
                 return true;
             default:
@@ -335,7 +335,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getState() : null;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).getStringValue() : null;
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).getName() : null;
             default:
                 return card.getLocalizedName();
             }
@@ -359,7 +359,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getProgress() : -1;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).getCounterValue() : -1;
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).getPinRetryCount() : -1;
             default:
                 return card.getKeyLength();
             }
@@ -383,7 +383,7 @@ public abstract class SmartCardDialogBase extends AbstractScreen {
             case 1:
                 return card instanceof SignatureToken ? ((SignatureToken)card).getRetries() : -1;
             case 2:
-                return card instanceof PinCounterCard ? ((PinCounterCard)card).getRetryValue() : -1;
+                return card instanceof PinCounterCard ? ((PinCounterCard)card).getPukRetryCount() : -1;
             default:
                 return card.getHashLength();
             }
