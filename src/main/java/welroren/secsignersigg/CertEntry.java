@@ -36,6 +36,12 @@ public class CertEntry
     // the scale
     private float scale;
 
+    // protocol layout: heading row, bold text, font size (0 keeps the default) and indent level
+    private boolean heading;
+    private boolean bold;
+    private float fontSize;
+    private int indent;
+
 
     // the standard colors
     private String backgroundColor;
@@ -182,6 +188,41 @@ public class CertEntry
     public void setScale(float scale)
     {
         this.scale = scale;
+    }
+
+    public boolean isHeading()
+    {
+        return heading;
+    }
+
+    public void setHeading(boolean heading)
+    {
+        this.heading = heading;
+    }
+
+    public boolean isBold()
+    {
+        return bold;
+    }
+
+    public void setBold(boolean bold)
+    {
+        this.bold = bold;
+    }
+
+    public float getFontSize()
+    {
+        return fontSize;
+    }
+
+    public void setFontSize(float fontSize)
+    {
+        this.fontSize = fontSize;
+    }
+
+    public void setIndent(int indent)
+    {
+        this.indent = indent;
     }
 
     // setBothColors

@@ -53,7 +53,7 @@ public class VerificationReportTable implements CellStyleProvider {
                         backgroundColors.add(new Color[] {Color.WHITE});
                         textColors.add(new Color[] {Color.BLACK});
                     }
-                } else if (verifyMsg.isHeader()) {
+                } else if (verifyMsg.isHeading()) {
                     // A header closes the open group without a spacer, and the question-pair mode
                     // it carries is reset.
                     if (groupOpen) {
@@ -61,7 +61,7 @@ public class VerificationReportTable implements CellStyleProvider {
                         messageIsQuespair = false;
                     }
 
-                    texts.add(new String[] { StringUtil.unescapeHtmlEntities(verifyMsg.getText(userLocale)) });
+                    texts.add(new String[] { StringUtil.unescapeHtmlEntities(verifyMsg.resolveText(userLocale)) });
                     if (StringUtil.isNotEmpty(verifyMsg.getSuffix())) {
                         String[] resultingCell = texts.get(texts.size() - 1);
                         resultingCell[0] = resultingCell[0] + " " + verifyMsg.getSuffix();
@@ -69,22 +69,22 @@ public class VerificationReportTable implements CellStyleProvider {
                     // An explicit positive font size wins; otherwise large headers get 16 pt and
                     // other headers 14 pt. A non-zero offset is then applied through
                     // deriveFont(float), so it replaces the size rather than adding to it.
-                    Font[] size = new Font [] { font.deriveFont(verifyMsg.getFontSize() > 0 ? verifyMsg.getFontSize() : (verifyMsg.isLarge() ? 16.0f : 14.0f)) };
+                    Font[] size = new Font [] { font.deriveFont(verifyMsg.getFontSize() > 0 ? verifyMsg.getFontSize() : (verifyMsg.isBold() ? 16.0f : 14.0f)) };
                     if (0 != verifyMsg.getFontSizeOffset()) {
                         Arrays.setAll(size, i -> size[i].deriveFont(verifyMsg.getFontSizeOffset()));
                     }
                     fonts.add(size);
                     backgroundColors.add(
-                            new Color[] { verifyMsg.getHeaderBackgroundColor() != null
-                                    ? CssColors.parseColor(verifyMsg.getHeaderBackgroundColor())
+                            new Color[] { verifyMsg.getBackgroundColor() != null
+                                    ? CssColors.parseColor(verifyMsg.getBackgroundColor())
                                     : Color.WHITE });
                     textColors.add(
                             new Color[] {
                                     verifyMsg.getTextColor() != null ? CssColors.parseColor(verifyMsg.getTextColor())
                                             : Color.BLACK });
                 } else {
-                    String lbl = StringUtil.unescapeHtmlEntities(verifyMsg.getText(userLocale));
-                    String val = StringUtil.unescapeHtmlEntities(verifyMsg.getValue(userLocale));
+                    String lbl = StringUtil.unescapeHtmlEntities(verifyMsg.resolveText(userLocale));
+                    String val = StringUtil.unescapeHtmlEntities(verifyMsg.resolveSubText(userLocale));
                     // Once a row in the group has carried a value, a later row without one shows
                     // its text in the value column with an empty label.
                     if (messageIsQuespair && val == null) {

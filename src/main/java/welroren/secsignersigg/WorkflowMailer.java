@@ -138,7 +138,7 @@ public class WorkflowMailer
 		Logger.info("About to inform signer " + signer + " via mail");
 
 		// External or user workflow step signer?
-		SignerTypeChecks signerTypeChecker = new SignerTypeChecks(signer.getType());
+		SignerTypeChecks signerTypeChecker = new SignerTypeChecks(signer.getWorkflSignerTypeId());
 
 		// No email for this signer type -> do nothing
 		if (signerTypeChecker.isWithoutMail())
@@ -181,7 +181,7 @@ public class WorkflowMailer
 				{
 				// Inform external signer about changed workflow
 				PlaceholderBuilder pb = new ExternalEmailPlaceholders();
-				pb.setName(signer.getExternalName());
+				pb.setName(signer.getExtUserName());
 				pb.setEmailAddress(signer.getEmailAddress());
 				informAboutEditedWorkflow(pb, null, portfolio, signer, requestContext,
 				                          connection);
@@ -199,7 +199,7 @@ public class WorkflowMailer
 		else if (signerTypeChecker.isAnonymousSecSignId() || signerTypeChecker.isAnonymousGroup())
 			{
 			// b.1 Email address given
-			String email = signer.getEmailOverride();
+			String email = signer.getContactEmailAddr();
 			// A non-empty override address wins over group resolution. The notification goes to
 			// that one address, and the method returns before the collected IDs are processed.
 			if (!StringUtil.isNullOrEmpty(email))
@@ -213,10 +213,10 @@ public class WorkflowMailer
 					{
 					pb = new ExtendedPlaceholderBuilder();
 					}
-				pb.setName(signer.getEmailOverride());
+				pb.setName(signer.getContactEmailAddr());
 				EmailIdProfile profile = new EmailIdProfile(email);
-				pb.setEmailAddress(getEmailAddress(signer.getEmailOverride(), profile));
-				sendSignerNotificationToUser(task, signer.getEmailOverride(), pb, profile, requestContext, connection);
+				pb.setEmailAddress(getEmailAddress(signer.getContactEmailAddr(), profile));
+				sendSignerNotificationToUser(task, signer.getContactEmailAddr(), pb, profile, requestContext, connection);
 				return;
 				}
 			// b.2 User group
@@ -267,15 +267,15 @@ public class WorkflowMailer
 					pb.setEmailAddress(userEmail);
 					// The override address passed here is empty or null, since the non-empty case
 					// returned above.
-					sendSignerNotificationToUser(task, signer.getEmailOverride(), pb, profile, requestContext, connection);
+					sendSignerNotificationToUser(task, signer.getContactEmailAddr(), pb, profile, requestContext, connection);
 					}
 				}
 			}
 		// c) User workflow step signer
-		else if (signer.getUserName() != null)
+		else if (signer.getSignerName() != null)
 			{
-			IdProfile userProfile = getUserProfile(signer.getUserName(), requestContext, connection);
-			String email = signer.getEmailOverride();
+			IdProfile userProfile = getUserProfile(signer.getSignerName(), requestContext, connection);
+			String email = signer.getContactEmailAddr();
 			// An override address replaces the profile address. This assumes getUserProfile found
 			// a profile, because there is no null check.
 			if (!StringUtil.isNullOrEmpty(email))
@@ -283,7 +283,7 @@ public class WorkflowMailer
 
 			if (task.isDelegation())
 				{
-				informSignerAboutDelegation(signer.getUserName(),
+				informSignerAboutDelegation(signer.getSignerName(),
 				                            signer,
 				                            userProfile,
 				                            portfolio,
@@ -293,7 +293,7 @@ public class WorkflowMailer
 				}
 			else if (task.isReminder())
 				{
-				remindSigner(signer.getUserName(),
+				remindSigner(signer.getSignerName(),
 				             signer,
 				             userProfile,
 				             portfolio,
@@ -303,15 +303,15 @@ public class WorkflowMailer
 			else if (task.isEdited())
 				{
 				PlaceholderBuilder pb = new SignatureUrlPlaceholders();
-				pb.setName(signer.getUserName());
-				pb.setEmailAddress(getEmailAddress(signer.getUserName(), userProfile));
+				pb.setName(signer.getSignerName());
+				pb.setEmailAddress(getEmailAddress(signer.getSignerName(), userProfile));
 				// Inform signer about changed workflow
 				informAboutEditedWorkflow(pb, userProfile, portfolio, signer, requestContext,
 				                          connection);
 				}
 			else
 				{
-				informSignerAboutSigning(signer.getUserName(),
+				informSignerAboutSigning(signer.getSignerName(),
 				                         signer,
 				                         userProfile,
 				                         portfolio,
@@ -333,7 +333,7 @@ public class WorkflowMailer
 			// A non-empty override address is written into every collected profile. All group
 			// members then resolve to that same address, and the informed-set check lets only the
 			// first one through.
-			Map<String, IdProfile> profileByEmail = getProfilesForEmails(userIdIds.keySet(), signer.getEmailOverride(),
+			Map<String, IdProfile> profileByEmail = getProfilesForEmails(userIdIds.keySet(), signer.getContactEmailAddr(),
 			                                                             requestContext, connection);
 			for (String userId : userIdIds.keySet())
 				{
@@ -498,7 +498,7 @@ public class WorkflowMailer
 		throws RestException, ServiceException, SQLException
 		{
 		// Signer language, else profile or workflow configuration language
-		int languageId = LanguageDao.getLanguageId(signer.getLanguage());
+		int languageId = LanguageDao.getLanguageId(signer.getMailLanguage());
 		// A language ID of 0 means the signer's language was not resolved. The profile language,
 		// or the configuration default, is used instead.
 		if (languageId == 0)
@@ -526,13 +526,13 @@ public class WorkflowMailer
 			}
 
 		Long stepId = signer.getWorkflPfStepId();
-		String text = signer.getMailText();
-		String sender = signer.getMailSender();
-		String subject = signer.getMailSubject();
+		String text = signer.getMailtext();
+		String sender = signer.getMailsender();
+		String subject = signer.getMailsubject();
 		List<String> documentNames = getVisibleDocumentNamesForUser(portfolio, stepId, true,
 			false, requestContext, connection);
 		Map<String, String> placeholders = createPlaceholders(portfolio, stepId,
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 
 		Set<String> removeDocuments = new HashSet<>();
@@ -694,7 +694,7 @@ public class WorkflowMailer
 		List<String> documentNames = getVisibleDocumentNamesForUser(portfolio, stepId, true,
 			false, requestContext, connection);
 		Map<String, String> placeholders = createPlaceholders(portfolio, stepId,
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 
 		Set<String> removeDocuments = new HashSet<>();
@@ -771,18 +771,18 @@ public class WorkflowMailer
 			return;
 			}
 		Long stepId = signer.getWorkflPfStepId();
-		String text = signer.getMailText();
-		String sender = signer.getMailSender();
-		String subject = signer.getMailSubject();
+		String text = signer.getMailtext();
+		String sender = signer.getMailsender();
+		String subject = signer.getMailsubject();
 		List<String> documentNames = getVisibleDocumentNamesForUser(portfolio, stepId, true,
 			false, requestContext, connection);
-		int languageId = LanguageDao.getLanguageId(signer.getLanguage());
+		int languageId = LanguageDao.getLanguageId(signer.getMailLanguage());
 		if (languageId == 0)
 			{
 			languageId = getProfileLanguage(userData);
 			}
 		Map<String, String> placeholders = createPlaceholders(portfolio, stepId,
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 		fillRemovedSignerPlaceholders(userName, portfolio, stepId, placeholders,
 		                              new HashSet<>(), requestContext, connection);
@@ -1107,7 +1107,7 @@ public class WorkflowMailer
 			recipient.setHandler(RecipientData.Role.WORKFLOW_MANAGER);
 			int languageCode = getProfileLanguage(recipient.getProfile());
 			Map<String, String> portfolioReplacements = createPlaceholders(portfolio,
-			                                                               portfolio.getWorkflPfStepId(), recipient.getUserName(), languageCode,
+			                                                               portfolio.getWorkflPfStepId(), recipient.getName(), languageCode,
 			                                                               true,
 			                                                               requestContext, connection);
 
@@ -1179,7 +1179,7 @@ public class WorkflowMailer
 			recipient.setHandler(RecipientData.Role.WORKFLOW_MANAGER);
 			int languageCode = getProfileLanguage(recipient.getProfile());
 			Map<String, String> replacements = createPlaceholders(portfolio, portfolio.getWorkflPfStepId(),
-				recipient.getUserName(), languageCode, true, requestContext, connection);
+				recipient.getName(), languageCode, true, requestContext, connection);
 
 			// Caller placeholders are added last, so they override the default replacements with
 			// the same key.
@@ -1283,7 +1283,7 @@ public class WorkflowMailer
 					recipient.setHandler(RecipientData.Role.WORKFLOW_STARTER);
 					int languageCode = getProfileLanguage(recipient.getProfile());
 					Map<String, String> portfolioReplacements = createPlaceholders(portfolio, null,
-					      recipient.getUserName(), languageCode, true, requestContext, connection);
+					      recipient.getName(), languageCode, true, requestContext, connection);
 					fillStarterFromId(null, recipientSecSignId, portfolioReplacements, requestContext, connection);
 
 					Logger.info("Send email to workflow creator '" + recipientSecSignId.getName()
@@ -1499,7 +1499,7 @@ public class WorkflowMailer
 
 			int languageId = getProfileLanguage(recipient.getProfile());
 			Map<String, String> placeholders = createPlaceholders(portfolio, step.getId(),
-			                                                      recipient.getUserName(), languageId,
+			                                                      recipient.getName(), languageId,
 			                                                      true, recipientId, requestContext, connection);
 			// Both neighbour-signer blocks are always removed from inactivity emails.
 			Set<String> openPlaceholders = new HashSet<>();
@@ -1523,7 +1523,7 @@ public class WorkflowMailer
 				{
 				WflPfStepSigner signer = stepSigners.get(0);
 				signerName = signer.getSignerName();
-				if (new SignerTypeChecks(signer.getType()).isUser() && StringUtil.isNotEmpty(signerName))
+				if (new SignerTypeChecks(signer.getWorkflSignerTypeId()).isUser() && StringUtil.isNotEmpty(signerName))
 					{
 					signerData = getUserProfile(signerName, requestContext, connection);
 					}
@@ -1767,7 +1767,7 @@ public class WorkflowMailer
 
 			int languageCode = getProfileLanguage(recipient.getProfile());
 			Map<String, String> portfolioReplacements = createPlaceholders(portfolio, null,
-			                                                               recipient.getUserName(), languageCode,
+			                                                               recipient.getName(), languageCode,
 			                                                               true, recipientId, requestContext, connection);
 			portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
 				getDocumentNames(portfolio, requestContext, connection), ", "));
@@ -1875,7 +1875,7 @@ public class WorkflowMailer
 			int languageId = getProfileLanguage(recipient.getProfile());
 
 			Map<String, String> portfolioReplacements = createPlaceholders(portfolio, null,
-			                                                               recipient.getUserName(), languageId,
+			                                                               recipient.getName(), languageId,
 			                                                               true, recipientId, requestContext, connection);
 			portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
 				getDocumentNames(portfolio, requestContext, connection), ", "));
@@ -1973,7 +1973,7 @@ public class WorkflowMailer
 			int languageCode = getProfileLanguage(recipient.getProfile());
 
 			Map<String, String> portfolioReplacements = createPlaceholders(portfolio, null,
-			                                                               recipient.getUserName(), languageCode,
+			                                                               recipient.getName(), languageCode,
 			                                                               true, recipientId, requestContext, connection);
 
 			portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
@@ -2040,7 +2040,7 @@ public class WorkflowMailer
 		Signer2 recipient = recipientFromSigner(signer);
 		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
-			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
+			Logger.warn("Cannot send an email to external user '" + signer.toDetailString(true)
 			      + "' as no email address was specified.");
 			return;
 			}
@@ -2048,7 +2048,7 @@ public class WorkflowMailer
 		if (markEmailInformed(getInformedSet("portfolioStatusExternal"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
-			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
+			      + signer.toDetailString(false) + "' as the user was already informed about the finished portfolio.");
 			return;
 			}
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
@@ -2058,7 +2058,7 @@ public class WorkflowMailer
 			? workflowConf.getExternalLanguageId()
 			: -1;
 		Map<String, String> placeholders = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, placeholders, requestContext,
 		                       connection);
@@ -2153,9 +2153,9 @@ public class WorkflowMailer
 			}
 		else if (signer != null)
 			{
-			globalEmailData.put("WORKLOW_SIGNER_FIRSTNAME", signer.getFirstName());
-			globalEmailData.put("WORKLOW_SIGNER_LASTNAME", signer.getLastName());
-			globalEmailData.put("WORKLOW_SIGNER_TITLE", signer.getTitle());
+			globalEmailData.put("WORKLOW_SIGNER_FIRSTNAME", signer.getSignerFirstName());
+			globalEmailData.put("WORKLOW_SIGNER_LASTNAME", signer.getSignerLastName());
+			globalEmailData.put("WORKLOW_SIGNER_TITLE", signer.getSignerTitle());
 			}
 		// Fallback if no user data is available
 		else if (userName != null)
@@ -2371,9 +2371,9 @@ public class WorkflowMailer
 			{
 			userName = userDataId.getName();
 			}
-		else if (!StringUtil.isNullOrEmpty(signer.getUserName()))
+		else if (!StringUtil.isNullOrEmpty(signer.getSignerName()))
 			{
-			userName = signer.getUserName();
+			userName = signer.getSignerName();
 			}
 
 		Signer2 recipient = getRecipientFromProfile(userName, userData, connection);
@@ -2381,14 +2381,14 @@ public class WorkflowMailer
 		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
 			Logger.info("Did not find an email address for workflow step signer '"
-			      + signer.describe(false) + "'.");
+			      + signer.toDetailString(false) + "'.");
 			return;
 			}
 
 		if (markEmailInformed(getInformedSet("portfolioStatusSigner"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
-			      + signer.describe(false) + "' as the user was already informed about the finished portfolio.");
+			      + signer.toDetailString(false) + "' as the user was already informed about the finished portfolio.");
 			return;
 			}
 
@@ -2417,7 +2417,7 @@ public class WorkflowMailer
 		WorkflPfStep signStep = loadWorkflowStep(signer.getWorkflPfStepId(), connection);
 		int languageId = getProfileLanguage(userData);
 		Map<String, String> placeholders = createPlaceholders(portfolio, signStep.getId(),
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 		placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
 			getVisibleDocumentNamesForUser(portfolio, signStep.getId(), true, false,
@@ -2530,7 +2530,7 @@ public class WorkflowMailer
 		// carries that secret.
 		String extUserSecret = ExternalSession.upgradeSecret(signer, requestContext, connection);
 		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 
 		portfolioReplacements.put("DOWNLOAD_PORTFOLIO_LINK", UrlBuilder.buildUrl(tenantId,
@@ -2597,10 +2597,10 @@ public class WorkflowMailer
 			      + " is an email address.");
 			return;
 			}
-		String sender = signer.getMailSender();
-		String subject = signer.getMailSubject();
-		String text = signer.getMailText();
-		int languageId = LanguageDao.getLanguageId(signer.getLanguage());
+		String sender = signer.getMailsender();
+		String subject = signer.getMailsubject();
+		String text = signer.getMailtext();
+		int languageId = LanguageDao.getLanguageId(signer.getMailLanguage());
 		if (languageId == 0)
 			{
 			languageId = workflowConf.getExternalLanguageId() != null
@@ -2608,7 +2608,7 @@ public class WorkflowMailer
 				: -1;
 			}
 		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
@@ -2672,7 +2672,7 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
-			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
+			Logger.warn("Cannot send an email to external user '" + signer.toDetailString(true)
 			      + "' to inform that she or he was delegated as no email address was specified.");
 			return;
 			}
@@ -2680,7 +2680,7 @@ public class WorkflowMailer
 		if (markEmailInformed(getInformedSet("delegationExtern"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
-			      + signer.describe(false) + "' as the user was already informed about the delegation.");
+			      + signer.toDetailString(false) + "' as the user was already informed about the delegation.");
 			return;
 			}
 
@@ -2688,7 +2688,7 @@ public class WorkflowMailer
 			? workflowConf.getExternalLanguageId()
 			: -1;
 		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
-			recipient.getUserName(), languageId,
+			recipient.getName(), languageId,
 			false, requestContext, connection);
 
 		fillDelegatedSigner(recipient, stepHolder, portfolioReplacements, connection);
@@ -2749,21 +2749,21 @@ public class WorkflowMailer
 		String emailAddress = recipient.getEmail();
 		if (StringUtil.isNullOrEmpty(emailAddress))
 			{
-			Logger.warn("Cannot send an email to external user '" + signer.describe(true)
+			Logger.warn("Cannot send an email to external user '" + signer.toDetailString(true)
 			      + "' to remind that she or he is requested a signature as no email address was specified.");
 			return;
 			}
-		String sender = signer.getMailSender();
-		String subject = signer.getMailSubject();
-		String text = signer.getMailText();
-		int languageId = LanguageDao.getLanguageId(signer.getLanguage());
+		String sender = signer.getMailsender();
+		String subject = signer.getMailsubject();
+		String text = signer.getMailtext();
+		int languageId = LanguageDao.getLanguageId(signer.getMailLanguage());
 
 		// The language is resolved before the informed check only to avoid doing it twice. A
 		// skipped address still returns before any placeholders are built.
 		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), emailAddress))
 			{
 			Logger.info("Skip email address '" + emailAddress + "' of workflow step signer '"
-			      + signer.describe(false) + "' as the user was already informed to sign.");
+			      + signer.toDetailString(false) + "' as the user was already informed to sign.");
 			return;
 			}
 
@@ -2775,7 +2775,7 @@ public class WorkflowMailer
 			}
 
 		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
-		   recipient.getUserName(), languageId,
+		   recipient.getName(), languageId,
 			false, requestContext, connection);
 		fillSignerPlaceholders(emailAddress, null, signer, portfolio, portfolioReplacements,
 		                       requestContext, connection);
@@ -2846,7 +2846,7 @@ public class WorkflowMailer
 					{
 					WorkflPortfolio portfolio = signatureTask.getPortfolio();
 					WflPfStepSigner nextSigner = (WflPfStepSigner) signatureTask.getSigner();
-					SignerTypeChecks signerCheck = new SignerTypeChecks(nextSigner.getType());
+					SignerTypeChecks signerCheck = new SignerTypeChecks(nextSigner.getWorkflSignerTypeId());
 
 					// Collect placeholder signers per step
 					if (nextSigner.isPlaceholder())
@@ -3101,7 +3101,7 @@ public class WorkflowMailer
 								continue;
 								}
 
-							SignerTypeChecks signerCheck = new SignerTypeChecks(signer.getType());
+							SignerTypeChecks signerCheck = new SignerTypeChecks(signer.getWorkflSignerTypeId());
 							if (signerCheck.isWithoutMail())
 								{
 								continue;
@@ -3110,7 +3110,7 @@ public class WorkflowMailer
 							// A signer counts as external only if the type check says external and
 							// an external name is set. An external-type signer without a name is
 							// therefore routed like an internal one.
-							boolean externalSigner = signerCheck.isExternal() && signer.getExternalName() != null;
+							boolean externalSigner = signerCheck.isExternal() && signer.getExtUserName() != null;
 							// The && operators bind tighter than ||. The signer is skipped when it
 							// is external and external signers are off, or when it is internal and
 							// internal signers are off.
@@ -3219,11 +3219,11 @@ public class WorkflowMailer
 								if (secSignId == null)
 									{
 									Logger.info("Did not find a secsign id for workflow step signer "
-									      + signer.describe(true));
+									      + signer.toDetailString(true));
 									// Without a SecSign ID, the status email can still go out
 									// through the signer's user name. Only when that is empty as
 									// well is the signer skipped.
-									if (StringUtil.isNullOrEmpty(signer.getUserName()))
+									if (StringUtil.isNullOrEmpty(signer.getSignerName()))
 										{
 										continue;
 										}
@@ -3244,7 +3244,7 @@ public class WorkflowMailer
 								continue;
 								}
 
-							String signerName = signer.getEmailOverride();
+							String signerName = signer.getContactEmailAddr();
 							if (StringUtil.isNotEmpty(signerName))
 								{
 								sendStatusEmailToSigner(portfolioStatus, signer,
@@ -3265,7 +3265,7 @@ public class WorkflowMailer
 										if (secsignId == null)
 											{
 											Logger.info("Did not find a secsign id for useridid " + id
-											      + " and workflow step signer " + signer.describe(true));
+											      + " and workflow step signer " + signer.toDetailString(true));
 											continue;
 											}
 
@@ -3311,23 +3311,23 @@ public class WorkflowMailer
 									IdProfile profile = new EmailIdProfile(email);
 									// Names set on the step signer take precedence over the
 									// directory data for every member of the generic group.
-									if (StringUtil.isNotEmpty(signer.getFirstName()))
+									if (StringUtil.isNotEmpty(signer.getSignerFirstName()))
 										{
-										profile.setFirstName(signer.getFirstName());
+										profile.setFirstName(signer.getSignerFirstName());
 										}
 									else if (user.getFirstName().isPresent())
 										profile.setFirstName((String) user.getFirstName().get());
 
-									if (StringUtil.isNotEmpty(signer.getLastName()))
+									if (StringUtil.isNotEmpty(signer.getSignerLastName()))
 										{
-										profile.setLastName(signer.getLastName());
+										profile.setLastName(signer.getSignerLastName());
 										}
 									else if (user.getLastName().isPresent())
 										profile.setLastName((String) user.getLastName().get());
 
-									if (StringUtil.isNotEmpty(signer.getTitle()))
+									if (StringUtil.isNotEmpty(signer.getSignerTitle()))
 										{
-										profile.setTitle(signer.getTitle());
+										profile.setTitle(signer.getSignerTitle());
 										}
 									else if (user.getTitle().isPresent())
 										profile.setTitle((String) user.getTitle().get());
@@ -3954,7 +3954,7 @@ public class WorkflowMailer
 		// external-language lookups in this class.
 		int languageId = workflowConf.getExternalLanguageId();
 		Map<String, String> placeholders = createPlaceholders(portfolio, null,
-		   recipient.getUserName(), languageId,
+		   recipient.getName(), languageId,
 			true, requestContext, connection);
 		placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
 			getDocumentNames(portfolio, requestContext, connection), ", "));
@@ -4256,9 +4256,9 @@ public class WorkflowMailer
 			}
 
 		// Resolve the SecSign ID by the user name, if no user ID ID exists
-		if (signer.getUserName() != null)
+		if (signer.getSignerName() != null)
 			{
-			return getSecSignIdByName(signer.getUserName(), requestContext, connection);
+			return getSecSignIdByName(signer.getSignerName(), requestContext, connection);
 			}
 
 		return null;
@@ -4312,8 +4312,8 @@ public class WorkflowMailer
 			}
 
 		Signer2 recipient = Signer2.ofName(signer.getEmailAddress());
-		recipient.setFirstName(signer.getFirstName());
-		recipient.setLastName(signer.getLastName());
+		recipient.setFirstName(signer.getSignerFirstName());
+		recipient.setLastName(signer.getSignerLastName());
 		return recipient;
 		}
 
@@ -5166,19 +5166,19 @@ public class WorkflowMailer
 			globalEmailData.put(lastnameKey, groupData.getName());
 			globalEmailData.put(nameKey, groupData.getName());
 			}
-		else if (signer.getExternalName() != null && signer.isExternalNameVisible())
+		else if (signer.getExtUserName() != null && signer.isExternalNameVisible())
 			{
-			globalEmailData.put(firstnameKey, signer.getFirstName());
-			globalEmailData.put(lastnameKey, signer.getLastName());
-			globalEmailData.put(secsignidKey, signer.getExternalName());
+			globalEmailData.put(firstnameKey, signer.getSignerFirstName());
+			globalEmailData.put(lastnameKey, signer.getSignerLastName());
+			globalEmailData.put(secsignidKey, signer.getExtUserName());
 			globalEmailData.put(nameKey, EmailPatternUtils.getDisplayName(recipientFromSigner(signer), connection));
 			}
-		else if (signer.getUserName() != null)
+		else if (signer.getSignerName() != null)
 			{
-			IdProfile userData = getUserProfile(signer.getUserName(), requestContext, connection);
+			IdProfile userData = getUserProfile(signer.getSignerName(), requestContext, connection);
 			globalEmailData.put(firstnameKey, userData.getFirstName());
 			globalEmailData.put(lastnameKey, userData.getLastName());
-			globalEmailData.put(secsignidKey, signer.getUserName());
+			globalEmailData.put(secsignidKey, signer.getSignerName());
 			globalEmailData.put(nameKey, EmailPatternUtils.getDisplayName(recipientFromSigner(signer), connection));
 			}
 		}

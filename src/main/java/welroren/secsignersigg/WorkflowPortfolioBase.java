@@ -3776,12 +3776,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	private final SignatureDataHolder createInternalSignatures(List<DocumentSigningContext> docContexts, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		if (CollectionUtils.isEmpty(docContexts)) {
-			AppLogger.logTrace("Cannot sign documents internally. No workflow documents available.");
+			Logger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
 		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
-		AppLogger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
-		AppLogger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
+		Logger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
+		Logger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
 
 		final List<DocumentSig> docSigs = buildDocumentSigs(docContexts, sigFormat);
 
@@ -3789,7 +3789,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		final SecSignatureService signService = new SecSignatureService(p_oContext, getIdentityProvider());
 		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
-		AppLogger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
+		Logger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
 		DocumentSig[] outgoingSignatures = sigResp.getSignatures();
 
@@ -3826,17 +3826,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		// Sign documents and protocols
 		if (CollectionUtils.isEmpty(docContexts)) {
-			AppLogger.logTrace("Cannot sign documents externally. No workflow documents available.");
+			Logger.logTrace("Cannot sign documents externally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
-		AppLogger.logVerbose("Given remoteSigProvId: " + remoteSigProvId);
+		Logger.logVerbose("Given remoteSigProvId: " + remoteSigProvId);
 		// The remote provider ID is checked only after the empty-list return, so an empty list
 		// never raises this error.
 		if (null == remoteSigProvId) {
 			throw new SecResultException("A remote signature provider has not been configured to sign workflow documents and protocols.", 500);
 		}
 		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
-		AppLogger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
+		Logger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		final ValuePair<List<DocumentRequest>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
 		WorkflowAutomation wflAutomation = new WorkflowAutomation();
@@ -3918,7 +3918,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			holder.setTimestamps(docs);
 			return holder;
 		} catch (ParseException | PdfException e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Error while creating pdf list from document sig list", e);
 		}
 	}
@@ -3932,9 +3932,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		for (int i = 0; i < docContexts.size(); i++) {
 			byte[] augSig = verifyResponses[i].getAugmentedSignature();
 			if (augSig == null) {
-				AppLogger.logWarning("No augmented signature for the just created signature available. Hence the signature may not be in long term validation format.");
+				Logger.logWarning("No augmented signature for the just created signature available. Hence the signature may not be in long term validation format.");
 			} else {
-				AppLogger.logVerbose("Replacing the just created signature of " + outgoingSignatures[i].getSignature().length + " bytes with the augmented signature of " + augSig.length + " bytes.");
+				Logger.logVerbose("Replacing the just created signature of " + outgoingSignatures[i].getSignature().length + " bytes with the augmented signature of " + augSig.length + " bytes.");
 				outgoingSignatures[i].setSignature(augSig);
 			}
 		}
@@ -3965,7 +3965,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				docSig.setSignature(sealedPdf);
 				docSig.setSignatureFormatType(3);
 			} catch (Exception e) {
-				AppLogger.logException(e);
+				Logger.logException(e);
 				throw new SecResultException("Could not set the signature into prepared gap: " + e.getMessage(), 500, e);
 			}
 			return sealedPdf;								
@@ -3986,7 +3986,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				valid = SignatureVerifier3.verify(wflDoc.getOrigDocument(), sealSignature);
 			}
 		} catch (Exception e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Sealing validation failed: " + e.getMessage());
 		}
 		if (!valid) {
@@ -4012,7 +4012,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} catch (Exception e) {
 			throw new SecResultException("Could not verify the created signature: " + e.getMessage(), 500, e);
 		}
-		AppLogger.logTrace("Verification result of the created signatures: SecPKIStatus=" + oResVeifySig.getStatusCode());
+		Logger.logTrace("Verification result of the created signatures: SecPKIStatus=" + oResVeifySig.getStatusCode());
 		verifyResponses = oResVeifySig.getDocumentSigCheckResult();
 		if (ArrayHelper.isEmpty(verifyResponses)) {
 			throw new SecResultException("Verifying the created signatures doesn't return any results for signature verification.",
@@ -4046,7 +4046,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * @return the hash requests to be sealed and the prepared PDFs (null entries for non-PDF documents)
 	 */
 	private final ValuePair<List<DocumentRequest>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
-		AppLogger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
+		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
 		final WorkflowConf conf = getWorkflowConf(getOrgId2(), p_oContext, p_oConn);
@@ -4058,7 +4058,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			WorkflDocument wflDoc = context.getDocument();
 			byte[] toBeSealedBytes;
 			if (wflDoc.getSignedDocument() == null && wflDoc.getOrigDocument() == null) {
-				AppLogger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getOrigDocName());
+				Logger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getOrigDocName());
 				continue;
 			}
 			
@@ -4195,7 +4195,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		try {
 			manager.filterVisibleFields(historyEntries, getOrgId2(), p_oConn);
 		} catch (BoException | SecSignerException e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Cannot store remote signature history entries from sealing in database: " + e.getMessage(),
 					500, e);
 		}
@@ -4433,9 +4433,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						wflDoc.setDocTypeId(Integer.valueOf(2));
 					}
 				}
-				AppLogger.logTrace("Creating a form for document '" + incomingDoc.getName() + " took " + (System.currentTimeMillis() - start) + "ms.");
+				Logger.logTrace("Creating a form for document '" + incomingDoc.getName() + " took " + (System.currentTimeMillis() - start) + "ms.");
 			} catch (PdfException | ParseException | BoException | SQLException | SecSignerException e) {
-				AppLogger.logException(e);
+				Logger.logException(e);
 				throw createErrorWithCause("Cannot insert workflow template document", e);
 			}
 		}
@@ -4449,7 +4449,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getIdentityProvider());
 			wflDocumentDao.save(wflDoc, p_oConn);
 		} catch (BoException | SQLException | SecSignerException e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw createErrorWithCause("Cannot insert workflow template document", e);
 		}
 
@@ -4483,7 +4483,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// defaults to type 1.
 			wflDoc.setDocTypeId(Integer.valueOf(docTypeId));
 		} else {
-			AppLogger.logTrace("Param workflowDocumentTypeId not provided, assuming workflow document type");
+			Logger.logTrace("Param workflowDocumentTypeId not provided, assuming workflow document type");
 			wflDoc.setDocTypeId(Integer.valueOf(1));
 		}
 		return wflDoc;
@@ -5358,22 +5358,22 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// all.
 				if (null != reason && !reason.isEmpty()) {
 					webrunB.append("-PDFAnnotation.reasonBase64." + cntDoc + " "
-							+ Base64Helper.encode(reason) + "\r\n");
+							+ Base64Codec.encode(reason) + "\r\n");
 				}
 				String contactInfo = dataItem.getPdfSigContactInfo();
 				if (null != contactInfo && !contactInfo.isEmpty()) {
 					webrunB.append("-PDFAnnotation.contactInfoBase64." + cntDoc + " "
-							+ Base64Helper.encode(contactInfo) + "\r\n");
+							+ Base64Codec.encode(contactInfo) + "\r\n");
 				}
 				String initial = dataItem.getPdfSigUserInitial();
 				if (null != initial && !initial.isEmpty()) {
 					webrunB.append("-PDFAnnotation.userInitialBase64." + cntDoc + " "
-							+ Base64Helper.encode(initial) + "\r\n");
+							+ Base64Codec.encode(initial) + "\r\n");
 				}
 				String plaSignerNameAddition = dataItem.getProcurationSignerNameAddition();
 				if (null != plaSignerNameAddition && !plaSignerNameAddition.isEmpty()) {
 					webrunB.append("-PDFAnnotation.procurationNameAdditionBase64."
-							+ cntDoc + " " + Base64Helper.encode(plaSignerNameAddition) + "\r\n");
+							+ cntDoc + " " + Base64Codec.encode(plaSignerNameAddition) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.showdate." + cntDoc + " "
 						+ (dataItem.getPdfSigShowDate() ? "on" : "off") + "\r\n");
@@ -5387,12 +5387,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				String sigDesc = dataItem.getPdfSigDescription();
 				if (null != sigDesc && !sigDesc.isEmpty()) {
 					webrunB.append("-PDFAnnotation.sigDescriptionBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigDesc) + "\r\n");
+							+ Base64Codec.encode(sigDesc) + "\r\n");
 				}
 				String sigLoc = dataItem.getPdfSigLocation();
 				if (null != sigLoc && !sigLoc.isEmpty()) {
 					webrunB.append("-PDFAnnotation.locationBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigLoc) + "\r\n");
+							+ Base64Codec.encode(sigLoc) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.position." + cntDoc + " "
 						+ dataItem.getPdfSigPosition() + "\r\n");
@@ -5437,12 +5437,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// only null is filtered.
 				if (null != sigPositionInFormField) {
 					webrunB.append("-PDFAnnotation.sigPositionInFormFieldNameBase64."
-							+ cntDoc + " " + Base64Helper.encode(sigPositionInFormField) + "\r\n");
+							+ cntDoc + " " + Base64Codec.encode(sigPositionInFormField) + "\r\n");
 				}
 				final String sigPositionInOutlineName = dataItem.getPdfSigPositionInOutlineName();
 				if (null != sigPositionInOutlineName) {
 					webrunB.append("-PDFAnnotation.sigPositionInOutlineNameBase64."
-							+ cntDoc + " " + Base64Helper.encode(sigPositionInOutlineName) + "\r\n");
+							+ cntDoc + " " + Base64Codec.encode(sigPositionInOutlineName) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.fontSize." + cntDoc + " "
 						+ dataItem.getPdfSigFontSize() + "\r\n");
@@ -5455,7 +5455,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				final byte[] sigIcon = dataItem.getPdfSignatureSignerIcon();
 				if (null != sigIcon && sigIcon.length > 0) {
 					webrunB.append("-PDFAnnotation.signerIconBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigIcon) + "\r\n");
+							+ Base64Codec.encode(sigIcon) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.showSignerIcon." + cntDoc + " "
 						+ (dataItem.isPdfShowSignerIcon() ? "on" : "off") + "\r\n");
@@ -5465,12 +5465,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				final byte[] bgImage = dataItem.getPdfSigBackgroundImage();
 				if (null != bgImage && bgImage.length > 0) {
 					webrunB.append("-PDFAnnotation.imageBase64." + cntDoc + " "
-							+ Base64Helper.encode(bgImage) + "\r\n");
+							+ Base64Codec.encode(bgImage) + "\r\n");
 				}
 				final byte[] userSigImage = dataItem.getPdfSigUserSignatureImage();
 				if (null != userSigImage && userSigImage.length > 0) {
 					webrunB.append("-PDFAnnotation.userSigImageBase64." + cntDoc + " "
-							+ Base64Helper.encode(userSigImage) + "\r\n");
+							+ Base64Codec.encode(userSigImage) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.userSigImageAsBackgroundImage." + cntDoc + " "
 						+ (dataItem.isPdfSigUserSignatureImageAsBackgroundImage() ? "on" : "off") + "\r\n");
@@ -5522,7 +5522,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				String sigPosKeyword = dataItem.getSigPosKeyword();
 				if (null != sigPosKeyword && !sigPosKeyword.isEmpty()) {
 					webrunB.append("-PDFAnnotation.sigPositionKeywordBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigPosKeyword) + "\r\n");
+							+ Base64Codec.encode(sigPosKeyword) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.sigPositionAlignment." + cntDoc + " "
 						+ dataItem.getSigPosAlignment() + "\r\n");
@@ -8490,7 +8490,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // documents at all; templates get access for steps later.
             if (CollectionUtils.isEmpty(documentsVisibleByStep) && CollectionUtils.isEmpty(templateDocs)) {
                 throw new SecResultException("Cannot start workflow. In workflow step with ID '"
-                        + pfStep.getId() + "' with signer '" + signer.getEmail() + "' no document is visible or " //
+                        + pfStep.getId() + "' with signer '" + signer.getEmailAddress() + "' no document is visible or " //
                         + "signable.", 409);
             }
 
@@ -8523,7 +8523,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             if (signAnnotCount > 0) {
                                 throw new SecResultException("Cannot start workflow. Document '" + doc.getFileName()
                                 + "' is restricted by document pattern. But a signature position was set for an external signer '"
-                                + signer.getEmail() + "'.", 409);
+                                + signer.getEmailAddress() + "'.", 409);
                             }
                         }
                     }
@@ -8553,12 +8553,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     } else {
                         // external signers
                         if (signerType.isExternal()
-                                && (visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmail()) != null)) {
-                            stepWithSameSigner = visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmail());
+                                && (visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmailAddress()) != null)) {
+                            stepWithSameSigner = visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmailAddress());
                         } else {
                             // remember the step of this signer
                             if (signerType.isExternal()) {
-                                visibleStepsByEmailOfExternalSigners.put(signerToCheck.getEmail(),
+                                visibleStepsByEmailOfExternalSigners.put(signerToCheck.getEmailAddress(),
                                         pfStep);
                             }
                         }
@@ -8584,7 +8584,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         if (CollectionUtils.isNotEmpty(commonDocs)) {
                             throw new SecResultException(
                                     "The " + (signerType.isExternal() ? "external signer" : "user") + " '"
-                                            + signerToCheck.getEmail() + "' for action '"
+                                            + signerToCheck.getEmailAddress() + "' for action '"
                                             + WorkflActionTypeDao.getActionTypeName(actionType.intValue())
                                             + "' was assigned as a signer for '"
                                             + WorkflActionTypeDao.getActionTypeName(actionTypeOfOtherStep.intValue())

@@ -155,7 +155,7 @@ public class WorkflowProtocolBuilder
         "Cannot generate workflow protocol for signer. Workflow portfolio signer is null.");
 
     Logger.logInfo("Generate workflow protocol for workflow portfolio with ID '"
-        + PortfolioLogUtil.formatId(portfolio) + "' for signer " + workflStepSigner.describe(true));
+        + PortfolioLogUtil.formatId(portfolio) + "' for signer " + workflStepSigner.toDetailString(true));
 
     SignerType signerType = new SignerType(workflStepSigner.getSignerTypeId().intValue());
 
@@ -355,7 +355,7 @@ public class WorkflowProtocolBuilder
     String key = translate("81000009");
     CertEntry certEntry = new CertEntry(key + " : " + note, (String) null);
     certEntry.setHeading(true);
-    certEntry.setHighlightColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
   }
 
@@ -577,7 +577,7 @@ public class WorkflowProtocolBuilder
 
     certEntry = new CertEntry("", SignatureMessages.getActionTypeMessage(portfolioState,
         this.localeTag, this.orgId));
-    certEntry.setShadingColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
 
     WorkflowPfSignerChangeDao signerChangeDao = new WorkflowPfSignerChangeDao(this.serviceContext,
@@ -650,7 +650,7 @@ public class WorkflowProtocolBuilder
 
     certEntry = new CertEntry("", SignatureMessages.getActionTypeMessage(portfolioState,
         this.localeTag, this.orgId));
-    certEntry.setShadingColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
 
     WorkflowPfSignerChangeDao signerChangeDao = new WorkflowPfSignerChangeDao(this.serviceContext,
@@ -1161,7 +1161,7 @@ public class WorkflowProtocolBuilder
           str = firstLetter + remainingLetter;
           str = str + ": " + ctxValue;
           certEntry = new CertEntry("", str);
-          certEntry.setShadingColor("F3F3F3");
+          certEntry.setBackgroundColor("F3F3F3");
           certEntry.setIndent(0);
           this.messages.add(certEntry);
         }
@@ -1228,7 +1228,7 @@ public class WorkflowProtocolBuilder
     certEntry.setBold(true);
     certEntry.setFontSize(12f);
     certEntry.setBackgroundColor("939393");
-    certEntry.setForegroundColor("FFFFFF");
+    certEntry.setTextColor("FFFFFF");
     this.messages.add(certEntry);
 
     addCreationInfo(true, false);
@@ -1402,7 +1402,7 @@ public class WorkflowProtocolBuilder
               addPatternInfo(historyEntry, false);
             }
             CertEntry certEntry2 = new CertEntry("", translate("70000575"));
-            certEntry2.setShadingColor("F3F3F3");
+            certEntry2.setBackgroundColor("F3F3F3");
             this.messages.add(certEntry2);
 
             addSeparator();
@@ -1498,7 +1498,7 @@ public class WorkflowProtocolBuilder
     certEntry.setBold(true);
     certEntry.setFontSize(12f);
     certEntry.setBackgroundColor("939393");
-    certEntry.setForegroundColor("FFFFFF");
+    certEntry.setTextColor("FFFFFF");
     this.messages.add(certEntry);
 
     for (WorkflPfStep step : steps)
@@ -1577,7 +1577,7 @@ public class WorkflowProtocolBuilder
     certEntry.setBold(true);
     certEntry.setFontSize(12f);
     certEntry.setBackgroundColor("939393");
-    certEntry.setForegroundColor("FFFFFF");
+    certEntry.setTextColor("FFFFFF");
     this.messages.add(certEntry);
 
     addCreationInfo(true, false);
@@ -1635,7 +1635,7 @@ public class WorkflowProtocolBuilder
       certEntry.setBold(true);
       certEntry.setFontSize(12f);
       certEntry.setIndent(1);
-      certEntry.setHighlightColor("F3F3F3");
+      certEntry.setBackgroundColor("F3F3F3");
       this.messages.add(certEntry);
 
       sectionId++;
@@ -1804,7 +1804,7 @@ public class WorkflowProtocolBuilder
 
             certEntry = new CertEntry("", SignatureMessages.getActionTypeMessage(portfolioState,
                 this.localeTag, this.orgId));
-            certEntry.setShadingColor("F3F3F3");
+            certEntry.setBackgroundColor("F3F3F3");
             this.messages.add(certEntry);
 
             addUploadedDocuments(historyEntry);
@@ -1820,7 +1820,7 @@ public class WorkflowProtocolBuilder
 
             certEntry = new CertEntry("", SignatureMessages.getActionTypeMessage(portfolioState,
                 this.localeTag, this.orgId));
-            certEntry.setShadingColor("F3F3F3");
+            certEntry.setBackgroundColor("F3F3F3");
             this.messages.add(certEntry);
 
             addCheckedDocuments(historyEntry);
@@ -1870,7 +1870,7 @@ public class WorkflowProtocolBuilder
             certEntry.setBold(true);
             certEntry.setFontSize(12f);
             certEntry.setIndent(1);
-            certEntry.setHighlightColor("F3F3F3");
+            certEntry.setBackgroundColor("F3F3F3");
             this.messages.add(certEntry);
 
             addTimestamp(historyEntry);
@@ -1909,7 +1909,7 @@ public class WorkflowProtocolBuilder
             {
               certEntry = new CertEntry("", SignatureMessages.getActionTypeMessage(portfolioState,
                   this.localeTag, this.orgId));
-              certEntry.setShadingColor("F3F3F3");
+              certEntry.setBackgroundColor("F3F3F3");
               this.messages.add(certEntry);
             }
             addSeparator();
@@ -2003,7 +2003,7 @@ public class WorkflowProtocolBuilder
     certEntry.setBold(true);
     certEntry.setFontSize(12f);
     certEntry.setBackgroundColor("939393");
-    certEntry.setForegroundColor("FFFFFF");
+    certEntry.setTextColor("FFFFFF");
     this.messages.add(certEntry);
 
     List<PflDwnldHistory> historyList = loadDownloadHistory(this.portfolio.getId());
@@ -2029,7 +2029,7 @@ public class WorkflowProtocolBuilder
       certEntry.setBold(true);
       certEntry.setFontSize(12f);
       certEntry.setIndent(1);
-      certEntry.setHighlightColor("F3F3F3");
+      certEntry.setBackgroundColor("F3F3F3");
       this.messages.add(certEntry);
 
       Map<Date, List<PflDwnldHistory>> grouppedByDateList =
@@ -2089,7 +2089,7 @@ public class WorkflowProtocolBuilder
     certEntry.setBold(true);
     certEntry.setFontSize(12f);
     certEntry.setIndent(1);
-    certEntry.setHighlightColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
 
     for (PflDwnldHistory entry : historyEntries)
@@ -2113,7 +2113,7 @@ public class WorkflowProtocolBuilder
     certEntry.setBold(true);
     certEntry.setFontSize(12f);
     certEntry.setBackgroundColor("939393");
-    certEntry.setForegroundColor("FFFFFF");
+    certEntry.setTextColor("FFFFFF");
     this.messages.add(certEntry);
 
     List<WflEmailHistory> historyList = loadEmailHistory(this.portfolio.getId());
@@ -2138,7 +2138,7 @@ public class WorkflowProtocolBuilder
       certEntry.setBold(true);
       certEntry.setFontSize(12f);
       certEntry.setIndent(1);
-      certEntry.setHighlightColor("F3F3F3");
+      certEntry.setBackgroundColor("F3F3F3");
       this.messages.add(certEntry);
 
       Map<Date, List<WflEmailHistory>> grouppedByDateList =
@@ -2186,7 +2186,7 @@ public class WorkflowProtocolBuilder
     certEntry.setBold(true);
     certEntry.setFontSize(12f);
     certEntry.setIndent(1);
-    certEntry.setHighlightColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
 
     for (WflEmailHistory entry : historyEntries)
@@ -2524,7 +2524,7 @@ public class WorkflowProtocolBuilder
             else
             {
               certEntry = new CertEntry("", line);
-              certEntry.setShadingColor("FFAAAA");
+              certEntry.setBackgroundColor("FFAAAA");
             }
             this.messages.add(certEntry);
           }
@@ -2671,7 +2671,7 @@ public class WorkflowProtocolBuilder
       return;
     }
     CertEntry certEntry = new CertEntry("", value.toString());
-    certEntry.setShadingColor(colorCode);
+    certEntry.setBackgroundColor(colorCode);
     this.messages.add(certEntry);
   }
 
@@ -2681,7 +2681,7 @@ public class WorkflowProtocolBuilder
   private final void addCompletionNote()
   {
     CertEntry certEntry = new CertEntry("", translate("81001154"));
-    certEntry.setShadingColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
   }
 
@@ -2691,7 +2691,7 @@ public class WorkflowProtocolBuilder
   private final void addAbortNote()
   {
     CertEntry certEntry = new CertEntry("", translate("81100004"));
-    certEntry.setShadingColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
   }
 
@@ -3084,7 +3084,7 @@ public class WorkflowProtocolBuilder
     CertEntry certEntry = new CertEntry(translate("81000010"), (String) null);
     certEntry.setBold(true);
     certEntry.setBackgroundColor("939393");
-    certEntry.setForegroundColor("FFFFFF");
+    certEntry.setTextColor("FFFFFF");
     certEntry.setFontSize(12f);
     this.messages.add(certEntry);
 
@@ -3177,31 +3177,31 @@ public class WorkflowProtocolBuilder
 
       certEntry = new CertEntry(key.toString(), value.toString());
       certEntry.setFontSize(9f);
-      certEntry.setForegroundColor("BBBBBB");
+      certEntry.setTextColor("BBBBBB");
       this.messages.add(certEntry);
 
       certEntry = new CertEntry(translate("81000005"),
           StringUtil.nonNullOrDefault(docHist.getDocumentHash(), "-"));
       certEntry.setFontSize(9f);
-      certEntry.setForegroundColor("BBBBBB");
+      certEntry.setTextColor("BBBBBB");
       this.messages.add(certEntry);
 
       certEntry = new CertEntry(translate("81000031"),
           StringUtil.nonNullOrDefault(docHist.getSignatureHash(), "-"));
       certEntry.setFontSize(9f);
-      certEntry.setForegroundColor("BBBBBB");
+      certEntry.setTextColor("BBBBBB");
       this.messages.add(certEntry);
 
       certEntry = new CertEntry(translate("81001182"),
           StringUtil.nonNullOrDefault(docHist.getHashFromSig(), "-"));
       certEntry.setFontSize(9f);
-      certEntry.setForegroundColor("BBBBBB");
+      certEntry.setTextColor("BBBBBB");
       this.messages.add(certEntry);
 
       certEntry = new CertEntry(translate("81001153"),
           StringUtil.nonNullOrDefault(docHist.getHashAlgFromSig(), "-"));
       certEntry.setFontSize(9f);
-      certEntry.setForegroundColor("BBBBBB");
+      certEntry.setTextColor("BBBBBB");
       this.messages.add(certEntry);
 
       // The created and started statuses show only the hashes and IDs. For these statuses the
@@ -3305,7 +3305,7 @@ public class WorkflowProtocolBuilder
 
     certEntry = new CertEntry(translate("82040507"), historyEntry.getDocumentHash());
     certEntry.setFontSize(10f);
-    certEntry.setShadingColor("F3F3F3");
+    certEntry.setBackgroundColor("F3F3F3");
     this.messages.add(certEntry);
 
     certEntry = new CertEntry(translate("82040508"), historyEntry.getDocumentHashAlg());
@@ -3872,7 +3872,7 @@ public class WorkflowProtocolBuilder
     CertEntry certEntry = new CertEntry(document.getDocumentName() + " " + translate("81001174"),
         (String) null);
     certEntry.setHeading(true);
-    certEntry.setHighlightColor("FFAAAA");
+    certEntry.setBackgroundColor("FFAAAA");
     this.messages.add(certEntry);
     addSeparator();
 
