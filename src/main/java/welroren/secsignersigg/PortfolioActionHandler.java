@@ -2014,7 +2014,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// Without a session user ID only signer sessions may finish a portfolio.
 		if (userId == null && !(session instanceof ExternalSession)) {
-			throw errorOf("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+			throw new ServiceException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
 		}
 
 		checkPortfolioStateAllowed(portfolio, 6, 7);
@@ -2112,7 +2112,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		WorkflPortfolio portfolio = getPortfolio(id, context, con);
 		final WorkflowPreset preset = findPresetById(presetId, context, con);
-		final WorkflowConf config = loadConf(getConfigId(), context, con);
+		final WorkflowConf config = loadWorkflowConf(getOrgId2(), context, con);
 		final int wAction = resolveWorkflowAction(portfolio, config);
 
 		// Check if the workflow is already assigned to the portfolio.
@@ -2136,7 +2136,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final Long userId = getSessionUserIdId();
 		if (userId == null) {
-			throw errorOf("Session userid is null. Cannot sign and finish portfolio with ID '" + id + "'.");
+			throw new ServiceException("Session userid is null. Cannot sign and finish portfolio with ID '" + id + "'.");
 		}
 
 		// Query the workflow portfolio steps and pick the first portfolio step.
@@ -2151,7 +2151,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			portfolioStep = pSteps.get(0);
 		}
 		else {
-			throw errorOf("Cannot sign portfolio as no steps were found.");
+			throw new ServiceException("Cannot sign portfolio as no steps were found.");
 		}
 
 		return signPortfolio(id, portfolioStep.getId(), parameters, context, con);
@@ -2297,7 +2297,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				n = pDao.updateSteps(bStep, where, con);
 			}
 			catch (final DatabaseException | ServiceException | SQLException e) {
-				throw wrapError("Could not set workflow step processed", e);
+				throw new ServiceException("Could not set workflow step processed", e);
 			}
 			// This ID is expected to be unique, hence must affect only one row!
 			if (n != 1) {
@@ -2566,7 +2566,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						docDao.updateDocumentFiles(newValues, where, con);
 					}
 					catch (DatabaseException dae) {
-						throw wrapError("Cannot insert workflow document to next workflow step for portfolio with ID '"
+						throw new ServiceException("Cannot insert workflow document to next workflow step for portfolio with ID '"
 						              + portfolioId + "'.", dae);
 					}
 				}
@@ -2601,8 +2601,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final WorkflDocumentDao docDao = new WorkflDocumentDao(context, getIdentityProvider());
 		final RevsnDocDao revDao = new RevsnDocDao(context, getIdentityProvider());
-		final WorkflowConf config = loadConf(getConfigId(), context, con);
-		final WorkflProtConf pConfig = getProtocolConf(getConfigId(), context, con);
+		final WorkflowConf config = loadWorkflowConf(getOrgId2(), context, con);
+		final WorkflProtConf pConfig = getProtocolConf(getOrgId2(), context, con);
 
 		final boolean allowPartialFntionEid = SoapUtils.isExactlyTrue(config.getAllowPartialFnEid());
 		
@@ -2668,7 +2668,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         		// An empty step list here means the just-finished portfolio has lost its steps,
         		// and the method fails.
         		if (steps.isEmpty()) {
-        			throw errorOf("Did not get the list of workflow portfolio steps for the portfolio"
+        			throw new ServiceException("Did not get the list of workflow portfolio steps for the portfolio"
         			                 + " with ID '" + portfolio.getId()
         			                 + "' which was finished just now.");
         		}
@@ -2755,11 +2755,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 		}
 
-		final WorkflowConf workflowConfig = loadConf(getConfigId(), context, con);
+		final WorkflowConf workflowConfig = loadWorkflowConf(getOrgId2(), context, con);
 		
 		final List<DocumentSigningContext> results;		
 		
-		results = signWorkflowDocuments(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat.DEFAULT,context, con);
+		results = signWorkflowDocuments(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat2.DEFAULT,context, con);
 		
 		// Revision documents are built from both the signing results and the inputs, so both lists
 		// have to stay aligned.
@@ -2777,7 +2777,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             return;
 
         // Get the workflow configuration.
-        WorkflowConf conf = loadWorkflowConf(getConfigId(), context, conn);
+        WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
 
         // Seal the documents of all groups.
         List<WorkflRevsnDoc> sealedDocs = sealDocuments(docMap, conf.getSealStepId(), conf.getSealStepDefId(), context, conn);
@@ -3239,7 +3239,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Set the next signer.
         portfolioData.put("nextsigner", null);
-        WorkflowConf conf = loadWorkflowConf(getConfigId(), context, conn);
+        WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
         if (SoapUtils.isExactlyTrue(conf.getShowNextSigner()) && pfStep != null && !ServerSession.isExternalSession(session) && !portfolio.isFinished()) {
             WorkflPfStep nextPfStep = getNextStep(portfolio, pfStep, context, conn);
             if (nextPfStep != null) {
@@ -3361,7 +3361,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					actionType = preset.getActionTypeId().intValue();
 				}
 			}
-		} else if (isSettingEnabled("download-portfolio-for-secsigner-webrun")) {
+		} else if (hasParameter("download-portfolio-for-secsigner-webrun")) {
 			actionType = resolveWorkflowAction(portfolio, workflowConf);
 		} else {
 			actionType = 1;
@@ -3375,7 +3375,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// "true" (case-insensitive) disables replacement, and the default is true.
 		if (hasAnyParam(new String[] { "ReplaceUnsafeFilenameChars" })) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
-		} else if (isSettingEnabled("ReplaceUnsafeFilenameChars")) {
+		} else if (hasParameter("ReplaceUnsafeFilenameChars")) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParameterValue(new String[] {
 					"ReplaceUnsafeFilenameChars" }));
 		}
@@ -3385,9 +3385,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				|| hasAnyFlag("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
 		boolean forceDownloadProtocol = hasAnyParam(new String[] { "DownloadProtocol" })
-				|| isSettingEnabled("download-protocol");
+				|| hasParameter("download-protocol");
 		boolean forceDownloadReport = hasAnyParam(new String[] { "DownloadSigReport" })
-				|| isSettingEnabled("download-report");
+				|| hasParameter("download-report");
 		boolean hasDownloadPermission = false;
 		boolean hasProtocolPermission = false;
 		boolean hasReportPermission = false;
@@ -3398,7 +3398,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// is set and the request is not a download request; exactly one of those settings applies,
 		// checked in this order.
 		if (!isDownloadRequest() && !forceDownloadDocs && !forceDownloadProtocol && !forceDownloadReport) {
-			if (isSettingEnabled("download-portfolio-before-revision")) {
+			if (hasParameter("download-portfolio-before-revision")) {
 				if (!isStarter && !isManager) {
 					throw new SecResultException("Cannot download documents for portfolio with ID '" + portfolio.getId()
 							+ "'. The user isn't starter (or manager) of workflow with ID '" + portfolio.getWorkflowId()
@@ -3416,7 +3416,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_starter");
 				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZip(portfolio.getId(), stepId,
 						stepSigner, opts, false, createZipForSingleDoc, downloadHistory, context, connection));
-			} else if (isSettingEnabled("download-portfolio-extsig")) {
+			} else if (hasParameter("download-portfolio-extsig")) {
 				if (!isStarter && !isManager && !isSigner) {
 					throw new SecResultException("Cannot download external signed documents for portfolio with ID '"
 							+ portfolio.getId()
@@ -3426,7 +3426,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				List documents = new WorkflDocumentDao(context, null).findByPortfolio(portfolioId, true, connection);
 				dataMap.put("download-portfolio-extsig", PortfolioDownloads.createExtSigZip(portfolio.getId(), stepId,
 						documents, replaceUnsafeChars, downloadHistory, context, connection));
-			} else if (isSettingEnabled("download-portfolio-for-secsigner-webrun")) {
+			} else if (hasParameter("download-portfolio-for-secsigner-webrun")) {
 				if (!isStarter && !isManager && !isSigner) {
 					throw new SecResultException("Cannot download documents to sign using SecSigner for portfolio with ID '"
 							+ portfolio.getId()
@@ -3521,7 +3521,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				dataMap.put("download-secsignerwr",
 						createWebrunData(downloadUrls, annotationData, verifyUrlWithAction, createTimestamp));
-			} else if (isSettingEnabled("download-extsigned-docs")) {
+			} else if (hasParameter("download-extsigned-docs")) {
 				if (!isStarter && !isManager) {
 					throw new SecResultException("Cannot download external signed documents for portfolio with ID '"
 							+ portfolio.getId() + "'. The user is not the starter or a manager of workflow with ID '"
@@ -3587,7 +3587,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean addProtocol = false;
 				boolean signatureReport = true;
 				boolean createZipForSingleDoc = false;
-				boolean excludeProtocol = isSettingEnabled("download-portfolio-consise");
+				boolean excludeProtocol = hasParameter("download-portfolio-consise");
 				// For finished unordered portfolios where the same signer signs across the
 				// portfolio, a protocol is generated and stored once before zipping. Signers on
 				// external sessions get their own signer protocol, while starters, managers and
@@ -3972,7 +3972,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (session instanceof ExternalSession)
 			throw new SecResultException("Cannot get portfolio process results for external signer.", 403);
 		
-		Long userId = getUserId();
+		Long userId = getEffectiveUserId();
 		if (userId == null)
 			throw new SecResultException("Cannot get portfolio verification details. A user must be logged in.", 401);
 		
@@ -4185,7 +4185,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
-				Long userId = getUserId();
+				Long userId = getEffectiveUserId();
 				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = loadIdProfile(session.getIdentity(), true, rc, con);
@@ -4261,7 +4261,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			markDocumentsSkipped(wfpf, rc, con, wfDocs.stream().filter(d -> !docs.contains(d)).collect(Collectors.toList()));
 			
 			try {
-				Long processUserId = getUserId();
+				Long processUserId = getEffectiveUserId();
 				// For external sessions the licence is checked against the portfolio initiator
 				// rather than the session user. The check counts one unit per prepared document.
 				if (session instanceof ExternalSession)
@@ -4288,7 +4288,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			 
 			if (SoapUtils.isTrue(wfpf.getFromPreset())) {
 				// Reads the signer data stored in the info dictionary of the PDF documents
-				Long signerId = getUserId();
+				Long signerId = getEffectiveUserId();
 				
 				for (DocumentTemplate doc : signDocs) {
 					byte[] content = doc.getContent();
@@ -4425,7 +4425,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			if (isSignatureSuccessful(MapHelper.getString(ret, new String[] { "signaturestate" }))) {
 				try {
-					Long processUserId = getUserId();
+					Long processUserId = getEffectiveUserId();
 					// Usage is counted for every action before completion. For external sessions
 					// each action is charged to its portfolio initiator and the session email is
 					// recorded.
@@ -4532,7 +4532,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(portfolio, "Cannot create local signatures on portfolio. Portfolio is null.");
         Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
 
-        Long userId = getUserId();
+        Long userId = getEffectiveUserId();
         Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") +
                 " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" + userId + "'");
         WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(ctx, getIdentityProvider());
@@ -4799,7 +4799,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 Logger.logInfo("Will request a timestamp after signature.");
             }
             sigRequest.setGenerateTimestamp(withTimestamp);
-            sigRequest.setRequestStartedByUserIdId(getUserId());
+            sigRequest.setRequestStartedByUserIdId(getEffectiveUserId());
             //sign
             progressMessage = "Signing...";
 
@@ -4905,7 +4905,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     "only refused portfolios can be used for resubmission.", 403);
         }
         //make sure that the current user may use the portfolio for next steps
-        if (!portfolio.isEffectiveUser(getUserId()) && !isPortfolioMember(portfolio, getUserId(), ctx, dbConn)) {
+        if (!portfolio.isEffectiveUser(getEffectiveUserId()) && !isPortfolioMember(portfolio, getEffectiveUserId(), ctx, dbConn)) {
             throw new SecResultException("You don't have permission to use portfolio with ID '" + portfolio.getId() +
                     "' for resubmission.", 403);
         }
@@ -4938,9 +4938,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecSignerException, SecResultException, SQLException {
 
         Objects.requireNonNull(portfolio, "Cannot create simple signature on portfiolio. Portfolio is null.");
-        Logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getUserId() + "'");
+        Logger.logInfo("Create simple signatures on documents in portfolio with ID '" + portfolio.getId() + "' for user with userIdId '" + getEffectiveUserId() + "'");
 
-        Long userId = getUserId();
+        Long userId = getEffectiveUserId();
         Long orgId = getOrgId2();
         if (orgId == null)
             orgId = portfolio.getOrgId();
@@ -5005,7 +5005,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         //check licence counters before actually signing docs
         try {
-            Long luserId = getUserId();
+            Long luserId = getEffectiveUserId();
             if (level != 0) {
                 //external signer: use effective user ID
                 luserId = portfolio.getEffectiveUserId();
@@ -5159,7 +5159,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         try {
-            Long luserId = getUserId();
+            Long luserId = getEffectiveUserId();
             String sigPartnerId = null;
             if (level != 0) {
                 //external signer: use effective user ID
@@ -5269,7 +5269,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     protected void fillForms(WorkflPortfolio workflPortfolio, WorkflowStep workflowStep, RequestContext context, Connection conn)
             throws SecResultException, SecSignerException, SQLException {
         Logger.logInfo("Create filled form on documents in portfolio with ID '" + workflPortfolio.getId()
-                + "' for user with userIdId '" + getUserId() + "'");
+                + "' for user with userIdId '" + getEffectiveUserId() + "'");
 
         // Form filling needs the 'form-editor' licence option, so the request is rejected with 403
         // before any document is read.
@@ -5809,7 +5809,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throw new SecResultException("No documents are uploaded to verify the externally signed documents.",
                 400);
         }
-        Long userId = getUserId();
+        Long userId = getEffectiveUserId();
         // A missing user ID is allowed only for external sessions. Such sessions never get
         // certificates stored further below.
         if (userId == null && !(session instanceof ExternalSession)) {
@@ -6441,7 +6441,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					storeExternalSignature(relatedDocumentId, rdoc.getStoredFileName(), rdocContent, docDao, connection);
 				} catch (Exception e) {
 					Logger.logException(e);
-					throw wrapError("Could not write the external signature in workflow document " + relatedDocumentId + " to a storage file", e);
+					throw new ServiceException("Could not write the external signature in workflow document " + relatedDocumentId + " to a storage file", e);
 				}
 			}
 		}
@@ -6483,7 +6483,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			approvalDao.save((BusinessObject) approval, connection);
 		} catch (BoException e) {
-			throw wrapError("Cannot insert workflow approval for postal request.", e);
+			throw new ServiceException("Cannot insert workflow approval for postal request.", e);
 		}
 		final WorkflowConf conf = loadConfig(getConfigIds(), context, connection);
 		// inform about the approval
@@ -6525,7 +6525,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			approvalDao.save((BusinessObject) approval, connection);
 		} catch (BoException e) {
-			throw wrapError("Cannot insert workflow approval for signer delegate request.", e);
+			throw new ServiceException("Cannot insert workflow approval for signer delegate request.", e);
 		}
 
 		// approval data
@@ -6552,7 +6552,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			approvalDataDao.insert(approvalData, connection);
 		} catch (BoException e) {
-			throw wrapError("Cannot insert workflow approval data for signer delegate request.", e);
+			throw new ServiceException("Cannot insert workflow approval data for signer delegate request.", e);
 		}
 
 		final WorkflowConf conf = loadConfig(getConfigIds(), context, connection);
@@ -6692,7 +6692,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			wfService.save(workflow, connection);
 		} catch (BoException e) {
-			throw wrapError("Cannot insert workflow", e);
+			throw new ServiceException("Cannot insert workflow", e);
 		}
 
 		final WorkflPfStep wflStep = new WorkflPfStep();
@@ -6722,13 +6722,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			wflActionId = new StepSignerResolver(context, null).insertAction(workflowActionTypeId, sealApproval, connection);
 		} catch (BoException ex) {
-			throw wrapError("Cannot insert WorkflowAction", ex);
+			throw new ServiceException("Cannot insert WorkflowAction", ex);
 		}
 		wflStep.setWorkflowActionId(wflActionId);
 		try {
 			stepDao.save((BusinessObject) wflStep, connection);
 		} catch (BoException ex) {
-			throw wrapError("Cannot insert workflow portfolio step", ex);
+			throw new ServiceException("Cannot insert workflow portfolio step", ex);
 		}
 
 		// add signer
@@ -6748,7 +6748,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			signerDao.save(signer, connection);
 		} catch (BoException ex) {
-			throw wrapError("Cannot insert workflow portfolio step signer", ex);
+			throw new ServiceException("Cannot insert workflow portfolio step signer", ex);
 		}
 
 		// update portfolio
@@ -6762,7 +6762,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			portfolioJob.deletePortfolioDependents(p, connection);
 		} catch (BoException ex) {
-			throw wrapError("Cannot update workflow portfolio ", ex);
+			throw new ServiceException("Cannot update workflow portfolio ", ex);
 		}
 
 		final Map paramsMap = newParamMap();

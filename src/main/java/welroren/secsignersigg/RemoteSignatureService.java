@@ -1320,37 +1320,37 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (SoapUtils.isExactlyTrue(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
-        item.setPdfSigShowContactInfo(getBooleanParam("showname", currTotSettings));
+        item.setPdfSigShowContactInfo(getBoolean("showname", currTotSettings));
       }
       if (currTotSettings.containsKey("showsignedphrase")) {
-        item.setPdfShowSignedPhrase(getBooleanParam("showsignedphrase", currTotSettings));
+        item.setPdfShowSignedPhrase(getBoolean("showsignedphrase", currTotSettings));
       }
       if (currTotSettings.containsKey("showdate")) {
-        item.setPdfSigShowDate(getBooleanParam("showdate", currTotSettings));
+        item.setPdfSigShowDate(getBoolean("showdate", currTotSettings));
       }
       if (currTotSettings.containsKey("showtime")) {
-        item.setPdfSigShowTime(getBooleanParam("showtime", currTotSettings));
+        item.setPdfSigShowTime(getBoolean("showtime", currTotSettings));
       }
       if (currTotSettings.containsKey("showreason")) {
-        item.setPdfShowReason(getBooleanParam("showreason", currTotSettings));
+        item.setPdfShowReason(getBoolean("showreason", currTotSettings));
       }
       if (currTotSettings.containsKey("reason")) {
         item.setPdfSigReason((String) currTotSettings.get("reason"));
       }
       if (currTotSettings.containsKey("showlocation")) {
-        item.setPdfShowLocation(getBooleanParam("showlocation", currTotSettings));
+        item.setPdfShowLocation(getBoolean("showlocation", currTotSettings));
       }
       if (currTotSettings.containsKey("location")) {
         item.setPdfSigLocation((String) currTotSettings.get("location"));
       }
       if (currTotSettings.containsKey("showdescription")) {
-        item.setPdfShowDescription(getBooleanParam("showdescription", currTotSettings));
+        item.setPdfShowDescription(getBoolean("showdescription", currTotSettings));
       }
       if (currTotSettings.containsKey("description")) {
         item.setPdfSignatureDescription((String) currTotSettings.get("description"));
       }
       if (currTotSettings.containsKey("showsignericon")) {
-        item.setPdfShowSignerIcon(getBooleanParam("showsignericon", currTotSettings));
+        item.setPdfShowSignerIcon(getBoolean("showsignericon", currTotSettings));
       }
     }
 
@@ -1611,7 +1611,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);
       }
 
-      final SignatureFormat signatureFormat;
+      final SignatureFormat2 signatureFormat;
       if (StringUtil.isPdf(docBytes)) {
         final int lvl = SignerStatusIds.getSignatureLevel(signatureDocument.getPageNumber());
         final int annotId = session instanceof ExternalSession ? 1000 + lvl : lvl;
@@ -1621,7 +1621,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           annotMap.put(annotId, signatureAnnotation);
         }
         Logger.logTrace("Preparing PDF document '" + signatureDocument.getFileName() + "' to be signed remotely.");
-        signatureFormat = SignatureFormat.PADES;
+        signatureFormat = SignatureFormat2.PADES;
         try {
           final PdfDocument2 pdfDoc = new PdfDocument2(docBytes);
           if (pdfDoc.hasEncryptDict()) {
@@ -1648,7 +1648,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         }
       } else if (StringUtil.isXml(docBytes, null)) {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
-        signatureFormat = SignatureFormat.XADES;
+        signatureFormat = SignatureFormat2.XADES;
         try {
           final XmlNode xmlNode = XmlParser.parseUtf8(docBytes);
           final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
@@ -1657,7 +1657,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           throw internalError("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
         }
       } else {
-        signatureFormat = SignatureFormat.CADES_DETACHED;
+        signatureFormat = SignatureFormat2.CADES_DETACHED;
       }
       if (isSignMeSigner) {
         signatureDocument.setSignatureBytes(
@@ -2567,5 +2567,19 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     Logger.logInfo("Signature of '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "' is valid: " + valid);
 
     return valid;
+  }
+
+  /**
+   * Loads the workflow configuration of an organisation, with its overrides.
+   */
+  protected WorkflowConf loadWorkflowConf(final Long orgId, final RequestContext serviceContext, final Connection con)
+      throws ServiceException, SQLException {
+    try {
+      return WorkflowConfService.findConfig(orgId, con);
+    } catch (final ServiceException e) {
+      throw e;
+    } catch (final SecSignerException e) {
+      throw new ServiceException("Cannot load the workflow configuration of organisation '" + orgId + "'.", e);
+    }
   }
 }

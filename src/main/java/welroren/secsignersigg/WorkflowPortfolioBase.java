@@ -847,13 +847,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     closure.setMailSubject(mailSubject);
                     closure.setMailSender(mailFrom);
                     closure.setMailText(mailText);
-                    closure.setSendWhenRejected(getBooleanFlag("sendwhenrejected", xClosure));
-                    closure.setSendWhenError(getBooleanFlag("sendwhenerror", xClosure));
-                    closure.setSendDoc(getBooleanFlag("senddoc", xClosure));
-                    closure.setSendSignedDoc(getBooleanFlag("sendsigneddoc", xClosure));
-                    closure.setSendReport(getBooleanFlag("sendreport", xClosure));
-                    closure.setSendPubProtocol(getBooleanFlag("sendpubprotocol", xClosure));
-                    closure.setSendCompltProtocol(getBooleanFlag("sendcompltprotocol", xClosure));
+                    closure.setSendWhenRejected(getBoolean("sendwhenrejected", xClosure));
+                    closure.setSendWhenError(getBoolean("sendwhenerror", xClosure));
+                    closure.setSendDoc(getBoolean("senddoc", xClosure));
+                    closure.setSendSignedDoc(getBoolean("sendsigneddoc", xClosure));
+                    closure.setSendReport(getBoolean("sendreport", xClosure));
+                    closure.setSendPubProtocol(getBoolean("sendpubprotocol", xClosure));
+                    closure.setSendCompltProtocol(getBoolean("sendcompltprotocol", xClosure));
                     try {
                         closureDao.insertClosure(closure, c);
                     } catch (DatabaseException ex) {
@@ -906,17 +906,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			closure.setMailSubject(mailSubject);
 			closure.setMailSender(mailSender);
 			closure.setMailText(mailContent);
-			closure.setSendWhenRejected(getFlag("sendwhenrejected", dataMap));
-			closure.setSendWhenError(getFlag("sendwhenerror", dataMap));
-			closure.setSendDoc(getFlag("senddoc", dataMap));
-			closure.setSendSignedDoc(getFlag("sendsigneddoc", dataMap));
-			closure.setSendReport(getFlag("sendreport", dataMap));
-			closure.setSendPubProtocol(getFlag("sendpubprotocol", dataMap));
-			closure.setSendCompltProtocol(getFlag("sendcompltprotocol", dataMap));
+			closure.setSendWhenRejected(getBoolean("sendwhenrejected", dataMap));
+			closure.setSendWhenError(getBoolean("sendwhenerror", dataMap));
+			closure.setSendDoc(getBoolean("senddoc", dataMap));
+			closure.setSendSignedDoc(getBoolean("sendsigneddoc", dataMap));
+			closure.setSendReport(getBoolean("sendreport", dataMap));
+			closure.setSendPubProtocol(getBoolean("sendpubprotocol", dataMap));
+			closure.setSendCompltProtocol(getBoolean("sendcompltprotocol", dataMap));
 			try {
 				closureDao.save(closure, con);
 			} catch( BoException e ) {
-				throw toServiceException("Cannot insert portfolio closure", e);
+				throw new ServiceException("Cannot insert portfolio closure", e);
 			}
 			}
 			}
@@ -1127,7 +1127,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					accessDao.insert(newEntry, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflAccess", e);
+					throw new ServiceException("Cannot save workflAccess", e);
 				}
 			}
 		}
@@ -1194,7 +1194,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				editorDao.insert(newEntry, con);
 			} catch( BoException e ) {
-				throw toServiceException("Cannot save workflAdmin", e);
+				throw new ServiceException("Cannot save workflAdmin", e);
 			}
 		}
 		}
@@ -1214,7 +1214,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					workflowManagerService.insert(manager, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflowManager", e);
+					throw new ServiceException("Cannot save workflowManager", e);
 				}
 			}
 		}
@@ -1233,7 +1233,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					workflPfManagerDao.save(manager, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflowPortfolioManager", e);
+					throw new ServiceException("Cannot save workflowPortfolioManager", e);
 				}
 			}
 		}
@@ -1252,7 +1252,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					workflPfObserverDao.save(observer, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflowPortfolioObserver", e);
+					throw new ServiceException("Cannot save workflowPortfolioObserver", e);
 				}
 			}
 		}
@@ -1400,7 +1400,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					wflDocSigAnnotDao.saveEntry(wflDocSigAnnot, con);
 					Logger.logTrace("Inserted workflow doc sig annots for workflow step ID " + sigStep.getId() + " and template document with ID " + settings.getMinSize());
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflow document signature annotation", e);
+					throw new ServiceException("Cannot save workflow document signature annotation", e);
 				}
 			}
 		}
@@ -1487,7 +1487,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						final long updates = wflPfDocSigAnnotDao.update(wflPfDocSigAnnot, updateExample, con);
 						Logger.logTrace("Updated " + updates + " portfolio doc sig annots for workflow portfolio step ID " + workflPfStepId + " and portfolio with ID " + portfolioId + " and document with ID " + settings.getMaxSize() + " and template document with ID " + settings.getMinSize());
 					} catch( BoException e ) {
-						throw toServiceException("Cannot save workflow document signature annotation", e);
+						throw new ServiceException("Cannot save workflow document signature annotation", e);
 					}
 				} else {
 					savedAnnotations.add(wflPfDocSigAnnot);
@@ -1495,7 +1495,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						wflPfDocSigAnnotDao.save(wflPfDocSigAnnot, con);
 						Logger.logTrace("Inserted portfolio doc sig annots for workflow portfolio step ID " + workflPfStepId + " and portfolio with ID " + portfolioId + " and document with ID " + settings.getMaxSize());
 					} catch( BoException e ) {
-						throw toServiceException("Cannot save workflow document signature annotation", e);
+						throw new ServiceException("Cannot save workflow document signature annotation", e);
 					}
 				}
 			}
@@ -1536,9 +1536,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * either as a numeric action ID or as an action name, and both forms end up as the same ID.
 	 */
 	protected SigAnnotationTo buildSigAnnotationEdit(Map<String, Object> sigDescr, Long stepId,
-			UserSession ush, Connection conn) throws ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		SigAnnotationTo retval = new SigAnnotationTo();
-		retval.setSigAnnotationEdit(readFlag("sigannotationedit", sigDescr));
+		retval.setSigAnnotationEdit(getBoolean("sigannotationedit", sigDescr));
 		Long annottype;
 		if (MapHelper.isLong(sigDescr, "action")) {
 			annottype = MapHelper.getLong(sigDescr, "action");
@@ -1556,9 +1556,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * it matches "tmpltdocid".
 	 */
 	protected SettingsTo buildSigAnnotation(SigAnnotationTo retval, Map<String,Object> inparm,
-			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, UserSession ush, Connection conn) throws HttpStatusException, SQLException, ServiceException {
+			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws RestException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
-		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(readFlag("signstack", inparm)))); // signature stack
+		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(getBoolean("signstack", inparm)))); // signature stack
 		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
 		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm, "initials", "isInitials"))));
 		
@@ -1611,7 +1611,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// and so is a target whose portfolio ID is still null. A document from another portfolio
 		// is rejected with status 400 before any settings are returned.
 		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getPortfolioId(), retval.getPortfolioId())) {
-			throw new HttpStatusException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
+			throw new RestException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
 					"from portfolio '"+templ.getPortfolioId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
 		}
 		// With neither ID set, the settings carry no document and the annotation is treated as
@@ -1630,29 +1630,29 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	}
 	
 	
-	private final void deleteSignatureEdits(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignatureEdits(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		WorkflAccessDao sigdao = new WorkflAccessDao(ush, getIdentityProvider());
 		sigdao.deleteSignatureEdits(stepid,conn);
 	}
 	
-	private final void deleteSignRequests(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignRequests(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		WorkflAdminDao sigdao = new WorkflAdminDao(ush, getIdentityProvider());
 		sigdao.deleteSignRequests(stepid,conn);
 	}
 	
-	private final void deleteUploadDocuments(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUploadDocuments(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		WorkflowManagerService updao = new WorkflowManagerService(ush, getIdentityProvider());
 		updao.deleteUploadDocuments(stepid,conn);
 	}
 
 	
-	private final void deleteDocumentAccess(Long stepid, UserSession ush, Connection conn) throws ServiceException {
+	private final void deleteDocumentAccess(Long stepid, RequestContext ush, Connection conn) throws ServiceException {
 		WorkflPfManagerDao rstdao = new WorkflPfManagerDao(ush, getIdentityProvider());
 		rstdao.deleteDocumentAccess(stepid,conn);
 	}
 	
 	
-	private final void deleteStepAssignments(Long stepid, UserSession ush, 
+	private final void deleteStepAssignments(Long stepid, RequestContext ush, 
 			Connection conn) throws ServiceException {
 		WorkflPfObserverDao assobo = new WorkflPfObserverDao(ush,getIdentityProvider());
 		assobo.deleteStepAssignments(stepid,conn);
@@ -1665,13 +1665,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * the tenant config with 493.
 	 */
 	protected WorkflowStep createWorkflowStep(Long workflowid, Map<String,Object> stepdesc, int position, 
-			boolean excludeRealizations, boolean excludeDocuments, UserSession ush, Connection conn) 
-	throws HttpStatusException, ServiceException, SQLException {
+			boolean excludeRealizations, boolean excludeDocuments, RequestContext ush, Connection conn) 
+	throws RestException, ServiceException, SQLException {
 		WorkflowStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
 		if (stepdesc.get("action") == null) {
-			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
+			throw new RestException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
 		if (MapHelper.isLong(stepdesc, "action")) {
@@ -1681,7 +1681,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		Workflow wf = loadWorkflow(workflowid,ush,conn);
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
-			throw new HttpStatusException(
+			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
@@ -1708,7 +1708,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1737,7 +1737,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1760,13 +1760,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		retval.setWelcomeNote(MapHelper.getValue(stepdesc,"welcomenote"));
 		retval.setNote(MapHelper.getValue(stepdesc,"note"));
-		retval.setNoteEdit(readFlag("noteedit",stepdesc));
+		retval.setNoteEdit(getBoolean("noteedit",stepdesc));
 
 		retval.setUploadNote(MapHelper.getValue(stepdesc,"uploadnote"));
 		try {
 			stepbo.insertStep(retval, conn);
-		} catch (StoreException e) {
-			throw wrapStoreException("Cannot save the workflow step", e);
+		} catch (BoException e) {
+			throw new ServiceException("Cannot save the workflow step", e);
 		}
 		// Realizations are added only when the flag is true, and the same holds for document
 		// access further down.
@@ -1776,7 +1776,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
-				throw new HttpStatusException("Direct sign requests cannot contain more than one signer",400);
+				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
 			final String mailsubject = MapHelper.getValue(stepdesc, "mailsubject");
@@ -1803,12 +1803,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	protected WorkflPfStep createPortfolioStep(WorkflPortfolio portfolio, Map<String,Object> stepdesc, 
 			int position, Map<String, Long> wrkfldocmap, 
 			Map<String,Object> loginparms, List<Map<String, Object>> remappedUsers, Map<String,Object> dowloadoutput, boolean excludedocs,
-			UserSession ush, Connection conn) throws HttpStatusException, ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws RestException, ServiceException, SQLException {
 		WorkflPfStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
 		if (stepdesc.get("action") == null) {
-			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
+			throw new RestException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
 		if (MapHelper.isLong(stepdesc, "action")) {
@@ -1817,7 +1817,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
-			throw new HttpStatusException(
+			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
@@ -1846,7 +1846,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1873,7 +1873,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1893,15 +1893,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						
 		retval.setWelcomeNote(MapHelper.getValue(stepdesc,"welcomenote"));
 		retval.setNote(MapHelper.getValue(stepdesc,"note"));
-		retval.setNoteEdit(readFlag("noteedit",stepdesc));
+		retval.setNoteEdit(getBoolean("noteedit",stepdesc));
 
 		retval.setUploadNote(MapHelper.getValue(stepdesc,"uploadnote"));
 		try {
 			retval.setPortfolioId(portfolio.getId());
 			retval.setActive(Boolean.FALSE);
 			pfstepdao.insertPfStep((BusinessObject)retval, conn);
-		} catch (StoreException e) {
-			throw wrapStoreException("Cannot save the workflow step", e);
+		} catch (BoException e) {
+			throw new ServiceException("Cannot save the workflow step", e);
 		}
 		final List<Map<String,Object>> uploaddocs;
 		try {
@@ -1926,12 +1926,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			} else {
 				// A step without upload documents is refused when the action's rights include 22.
 				if (ush.getPermissions().rightsFor(retval.getActionId()).contains(22L)) {
-					throw new HttpStatusException(translate("82042000"),400);
+					throw new RestException(translate("82042000"),400);
 				}
 			}
 			
-		} catch (StoreException e) {
-			throw wrapStoreException("Cannot save the workflow step", e);
+		} catch (BoException e) {
+			throw new ServiceException("Cannot save the workflow step", e);
 		}
 
 		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
@@ -1941,7 +1941,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
-				throw new HttpStatusException("Direct sign requests cannot contain more than one signer",400);
+				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
 			final String mailsubject = MapHelper.getValue(stepdesc, "mailsubject");
@@ -1970,7 +1970,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Upload requests combined with any internal signer are rejected after all signers
 			// have been stored.
 			if (CollectionUtils.isNotEmpty(uploaddocs) && !isexternal) {
-				throw new HttpStatusException("Upload requests are currently only available for external workflow participants",
+				throw new RestException("Upload requests are currently only available for external workflow participants",
 						400);
 			}
 		}
@@ -1990,8 +1990,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String, Long> wrkfldocmap, Map<Long, Long> tmpltdocmap,
 			List<Map<String, Object>> remappedUsers,
 			Map<String, Object> dowloadoutput, boolean excludeRealizations,
-			boolean excludeTemplates, boolean excludeDocuments, UserSession ush,
-			Connection conn) throws SQLException, ServiceException, HttpStatusException {
+			boolean excludeTemplates, boolean excludeDocuments, RequestContext ush,
+			Connection conn) throws SQLException, ServiceException, RestException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
 		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
@@ -2160,7 +2160,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					pdfDocument = new PdfDocument(data);
 				} catch (ParseException | PdfException e) {
-					throw wrapError("Error while parsing workflow document as pdf document", e);
+					throw new ServiceException("Error while parsing workflow document as pdf document", e);
 				}
 				for (Map<String, Object> newForm : newForms) {
 					// A posted form applies when either its docid or its docname matches this
@@ -2828,7 +2828,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// forbids are rejected here before any other validation runs.
 		final WorkflStepSigner signer = buildStepSigner(step, receiver, null, true, ctx, connection);
 
-		final WorkflowConf conf = loadConfForOrg(ORG_ID, ctx, connection);
+		final WorkflowConf conf = loadWorkflowConf(ORG_ID, ctx, connection);
 
 		// Computed once and reused for the access type checks, the secret, the contact checks and
 		// the external user record below.
@@ -2943,7 +2943,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
                 catch(DatabaseException | SecSignerException | SQLException e)
                 {
-                    throw wrapError("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
+                    throw new ServiceException("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
                 }
 			}
 		}
@@ -3037,7 +3037,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		catch(final DatabaseException e)
 		{
-			throw wrapError("Cannot save the signer for workflow step", e);
+			throw new ServiceException("Cannot save the signer for workflow step", e);
 		}
 
 		return signer;
@@ -3052,7 +3052,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
-        final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, connection);
 
         String signerTitle = null;
         // When the workflow or portfolio flag is set, the name of the current session user
@@ -3291,7 +3291,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						}
 						catch(SecSignerException | ParseException e)
 						{
-							throw wrapError("Cannot search for user with name '" + signerTitle + "'", e);
+							throw new ServiceException("Cannot search for user with name '" + signerTitle + "'", e);
 						}
 					}
 				}
@@ -3482,7 +3482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			return map;
 		}
 
-		final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, connection);
 		if(conf.getBooleanSetting("decrypt_purview_pdfs"))
 			decryptDocuments(uploadedFiles, ctx);
 
@@ -8336,7 +8336,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         try {
             updateCount = job.update(updatePortfolio, filter, conn);
         } catch (BoException boe) {
-            throw wrapError("Could not update the portfolio name for portfolio with ID '" + portfolio.getId() + "'",
+            throw new ServiceException("Could not update the portfolio name for portfolio with ID '" + portfolio.getId() + "'",
                     boe);
         }
         // Exactly one row must change; any other count means the ID did not single out this
@@ -8466,7 +8466,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     }
                 } catch (BoException | SQLException | SecSignerException e) {
                     Logger.error(e);
-                    throw wrapError("Cannot udpate index of workflow document", e);
+                    throw new ServiceException("Cannot udpate index of workflow document", e);
                 }
             }
         }
@@ -8612,7 +8612,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             try {
                 pfClosureDao.insert(pfClosure, conn);
             } catch (BoException boEx) {
-                throw wrapError("Cannot copy workflow closure into portfolio closures", boEx);
+                throw new ServiceException("Cannot copy workflow closure into portfolio closures", boEx);
             }
         }
 
@@ -8722,7 +8722,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 docDao.insert(doc, conn);
             } catch (BoException | SQLException | SecSignerException e) {
                 Logger.error(e);
-                throw wrapError("Cannot insert workflow template document", e);
+                throw new ServiceException("Cannot insert workflow template document", e);
             }
 
             // the WorkflDocument is persisted and an ID is generated.
@@ -8795,7 +8795,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             try {
                 daoPfSigAnno.insert(create, conn);
             } catch (BoException boEx) {
-                throw wrapError(
+                throw new ServiceException(
                         "Cannot update workflow portfolio doc sig annot for document with ID "
                                 + document.getId() + " from template document with ID " + tmpl.getId(),
                         boEx);
@@ -8835,7 +8835,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 docAccessDao.insert(docAccess, conn);
             } catch (BoException | SecSignerException | SQLException boEx) {
                 Logger.error(boEx);
-                throw wrapError(
+                throw new ServiceException(
                         "Cannot update workflow portfolio doc access for document with ID "
                                 + document.getId() + " from template document with ID " + tmpl.getId(),
                         boEx);
@@ -8862,7 +8862,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     docAccessDao.insert(docAccess, conn);
                 } catch (BoException | SecSignerException | SQLException boEx) {
                     Logger.error(boEx);
-                    throw wrapError(
+                    throw new ServiceException(
                             "Cannot update workflow portfolio doc access for document with ID "
                                     + document.getId() + " from template document with ID " + tmpl.getId(),
                             boEx);

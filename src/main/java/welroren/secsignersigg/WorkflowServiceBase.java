@@ -326,7 +326,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WorkflowConf loadWorkflowConf(Map<String, Object> config, RequestContext service, Connection connection) throws ServiceException, SQLException, RestException {
         // The configuration is always that of the current organization.
-        WorkflowConf workflowConf = getWorkflowConfig(getOrgId2(), service, connection);
+        WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), service, connection);
         
         if (config != null) {
             // Order matters: the settings map is added after the converted object, so a settings
