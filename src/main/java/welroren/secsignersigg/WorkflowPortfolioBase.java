@@ -847,13 +847,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     closure.setMailSubject(mailSubject);
                     closure.setMailSender(mailFrom);
                     closure.setMailText(mailText);
-                    closure.setSendWhenRejected(getBooleanFlag("sendwhenrejected", xClosure));
-                    closure.setSendWhenError(getBooleanFlag("sendwhenerror", xClosure));
-                    closure.setSendDoc(getBooleanFlag("senddoc", xClosure));
-                    closure.setSendSignedDoc(getBooleanFlag("sendsigneddoc", xClosure));
-                    closure.setSendReport(getBooleanFlag("sendreport", xClosure));
-                    closure.setSendPubProtocol(getBooleanFlag("sendpubprotocol", xClosure));
-                    closure.setSendCompltProtocol(getBooleanFlag("sendcompltprotocol", xClosure));
+                    closure.setSendWhenRejected(getBoolean("sendwhenrejected", xClosure));
+                    closure.setSendWhenError(getBoolean("sendwhenerror", xClosure));
+                    closure.setSendDoc(getBoolean("senddoc", xClosure));
+                    closure.setSendSignedDoc(getBoolean("sendsigneddoc", xClosure));
+                    closure.setSendReport(getBoolean("sendreport", xClosure));
+                    closure.setSendPubProtocol(getBoolean("sendpubprotocol", xClosure));
+                    closure.setSendCompltProtocol(getBoolean("sendcompltprotocol", xClosure));
                     try {
                         closureDao.insertClosure(closure, c);
                     } catch (DatabaseException ex) {
@@ -906,17 +906,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			closure.setMailSubject(mailSubject);
 			closure.setMailSender(mailSender);
 			closure.setMailText(mailContent);
-			closure.setSendWhenRejected(getFlag("sendwhenrejected", dataMap));
-			closure.setSendWhenError(getFlag("sendwhenerror", dataMap));
-			closure.setSendDoc(getFlag("senddoc", dataMap));
-			closure.setSendSignedDoc(getFlag("sendsigneddoc", dataMap));
-			closure.setSendReport(getFlag("sendreport", dataMap));
-			closure.setSendPubProtocol(getFlag("sendpubprotocol", dataMap));
-			closure.setSendCompltProtocol(getFlag("sendcompltprotocol", dataMap));
+			closure.setSendWhenRejected(getBoolean("sendwhenrejected", dataMap));
+			closure.setSendWhenError(getBoolean("sendwhenerror", dataMap));
+			closure.setSendDoc(getBoolean("senddoc", dataMap));
+			closure.setSendSignedDoc(getBoolean("sendsigneddoc", dataMap));
+			closure.setSendReport(getBoolean("sendreport", dataMap));
+			closure.setSendPubProtocol(getBoolean("sendpubprotocol", dataMap));
+			closure.setSendCompltProtocol(getBoolean("sendcompltprotocol", dataMap));
 			try {
 				closureDao.save(closure, con);
 			} catch( BoException e ) {
-				throw toServiceException("Cannot insert portfolio closure", e);
+				throw new ServiceException("Cannot insert portfolio closure", e);
 			}
 			}
 			}
@@ -1127,7 +1127,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					accessDao.insert(newEntry, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflAccess", e);
+					throw new ServiceException("Cannot save workflAccess", e);
 				}
 			}
 		}
@@ -1194,7 +1194,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				editorDao.insert(newEntry, con);
 			} catch( BoException e ) {
-				throw toServiceException("Cannot save workflAdmin", e);
+				throw new ServiceException("Cannot save workflAdmin", e);
 			}
 		}
 		}
@@ -1214,7 +1214,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					workflowManagerService.insert(manager, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflowManager", e);
+					throw new ServiceException("Cannot save workflowManager", e);
 				}
 			}
 		}
@@ -1233,7 +1233,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					workflPfManagerDao.save(manager, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflowPortfolioManager", e);
+					throw new ServiceException("Cannot save workflowPortfolioManager", e);
 				}
 			}
 		}
@@ -1252,7 +1252,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					workflPfObserverDao.save(observer, con);
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflowPortfolioObserver", e);
+					throw new ServiceException("Cannot save workflowPortfolioObserver", e);
 				}
 			}
 		}
@@ -1400,7 +1400,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					wflDocSigAnnotDao.saveEntry(wflDocSigAnnot, con);
 					Logger.logTrace("Inserted workflow doc sig annots for workflow step ID " + sigStep.getId() + " and template document with ID " + settings.getMinSize());
 				} catch( BoException e ) {
-					throw toServiceException("Cannot save workflow document signature annotation", e);
+					throw new ServiceException("Cannot save workflow document signature annotation", e);
 				}
 			}
 		}
@@ -1487,7 +1487,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						final long updates = wflPfDocSigAnnotDao.update(wflPfDocSigAnnot, updateExample, con);
 						Logger.logTrace("Updated " + updates + " portfolio doc sig annots for workflow portfolio step ID " + workflPfStepId + " and portfolio with ID " + portfolioId + " and document with ID " + settings.getMaxSize() + " and template document with ID " + settings.getMinSize());
 					} catch( BoException e ) {
-						throw toServiceException("Cannot save workflow document signature annotation", e);
+						throw new ServiceException("Cannot save workflow document signature annotation", e);
 					}
 				} else {
 					savedAnnotations.add(wflPfDocSigAnnot);
@@ -1495,7 +1495,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						wflPfDocSigAnnotDao.save(wflPfDocSigAnnot, con);
 						Logger.logTrace("Inserted portfolio doc sig annots for workflow portfolio step ID " + workflPfStepId + " and portfolio with ID " + portfolioId + " and document with ID " + settings.getMaxSize());
 					} catch( BoException e ) {
-						throw toServiceException("Cannot save workflow document signature annotation", e);
+						throw new ServiceException("Cannot save workflow document signature annotation", e);
 					}
 				}
 			}
@@ -1536,9 +1536,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * either as a numeric action ID or as an action name, and both forms end up as the same ID.
 	 */
 	protected SigAnnotationTo buildSigAnnotationEdit(Map<String, Object> sigDescr, Long stepId,
-			UserSession ush, Connection conn) throws ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		SigAnnotationTo retval = new SigAnnotationTo();
-		retval.setSigAnnotationEdit(readFlag("sigannotationedit", sigDescr));
+		retval.setSigAnnotationEdit(getBoolean("sigannotationedit", sigDescr));
 		Long annottype;
 		if (MapHelper.isLong(sigDescr, "action")) {
 			annottype = MapHelper.getLong(sigDescr, "action");
@@ -1556,9 +1556,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * it matches "tmpltdocid".
 	 */
 	protected SettingsTo buildSigAnnotation(SigAnnotationTo retval, Map<String,Object> inparm,
-			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, UserSession ush, Connection conn) throws HttpStatusException, SQLException, ServiceException {
+			Map<String,Long> wrkfldocmap, Map<Long, Long> tmpltdocmap, boolean isportfolio, RequestContext ush, Connection conn) throws RestException, SQLException, ServiceException {
 		SettingsTo sett = new SettingsTo();
-		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(readFlag("signstack", inparm)))); // signature stack
+		sett.setSignStack(Boolean.valueOf(SoapUtils.isTrue(getBoolean("signstack", inparm)))); // signature stack
 		sett.setEndorsement(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm,"endorsement", "isEndorsement"))));
 		sett.setInitials(Boolean.valueOf(SoapUtils.isTrue(MapHelper.getBoolean(inparm, "initials", "isInitials"))));
 		
@@ -1611,7 +1611,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// and so is a target whose portfolio ID is still null. A document from another portfolio
 		// is rejected with status 400 before any settings are returned.
 		if (!isportfolio && !templável && (retval.getPortfolioId() != null) && (templ != null) && !SoapUtils.isEqual(templ.getPortfolioId(), retval.getPortfolioId())) {
-			throw new HttpStatusException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
+			throw new RestException("Try to set a signature annotation position for a document '"+templ.getName()+"' "+
 					"from portfolio '"+templ.getPortfolioId()+"' which does not belong to the portfolio with ID '"+retval.getPortfolioId()+"'.",400);			
 		}
 		// With neither ID set, the settings carry no document and the annotation is treated as
@@ -1630,29 +1630,29 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	}
 	
 	
-	private final void deleteSignatureEdits(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignatureEdits(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		WorkflAccessDao sigdao = new WorkflAccessDao(ush, getIdentityProvider());
 		sigdao.deleteSignatureEdits(stepid,conn);
 	}
 	
-	private final void deleteSignRequests(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteSignRequests(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		WorkflAdminDao sigdao = new WorkflAdminDao(ush, getIdentityProvider());
 		sigdao.deleteSignRequests(stepid,conn);
 	}
 	
-	private final void deleteUploadDocuments(Long stepid, UserSession ush, Connection conn) throws ServiceException, SQLException {
+	private final void deleteUploadDocuments(Long stepid, RequestContext ush, Connection conn) throws ServiceException, SQLException {
 		WorkflowManagerService updao = new WorkflowManagerService(ush, getIdentityProvider());
 		updao.deleteUploadDocuments(stepid,conn);
 	}
 
 	
-	private final void deleteDocumentAccess(Long stepid, UserSession ush, Connection conn) throws ServiceException {
+	private final void deleteDocumentAccess(Long stepid, RequestContext ush, Connection conn) throws ServiceException {
 		WorkflPfManagerDao rstdao = new WorkflPfManagerDao(ush, getIdentityProvider());
 		rstdao.deleteDocumentAccess(stepid,conn);
 	}
 	
 	
-	private final void deleteStepAssignments(Long stepid, UserSession ush, 
+	private final void deleteStepAssignments(Long stepid, RequestContext ush, 
 			Connection conn) throws ServiceException {
 		WorkflPfObserverDao assobo = new WorkflPfObserverDao(ush,getIdentityProvider());
 		assobo.deleteStepAssignments(stepid,conn);
@@ -1665,13 +1665,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * the tenant config with 493.
 	 */
 	protected WorkflowStep createWorkflowStep(Long workflowid, Map<String,Object> stepdesc, int position, 
-			boolean excludeRealizations, boolean excludeDocuments, UserSession ush, Connection conn) 
-	throws HttpStatusException, ServiceException, SQLException {
+			boolean excludeRealizations, boolean excludeDocuments, RequestContext ush, Connection conn) 
+	throws RestException, ServiceException, SQLException {
 		WorkflowStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
 		if (stepdesc.get("action") == null) {
-			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
+			throw new RestException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
 		if (MapHelper.isLong(stepdesc, "action")) {
@@ -1681,7 +1681,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		Workflow wf = loadWorkflow(workflowid,ush,conn);
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
-			throw new HttpStatusException(
+			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
@@ -1708,7 +1708,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1737,7 +1737,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1760,13 +1760,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		retval.setWelcomeNote(MapHelper.getValue(stepdesc,"welcomenote"));
 		retval.setNote(MapHelper.getValue(stepdesc,"note"));
-		retval.setNoteEdit(readFlag("noteedit",stepdesc));
+		retval.setNoteEdit(getBoolean("noteedit",stepdesc));
 
 		retval.setUploadNote(MapHelper.getValue(stepdesc,"uploadnote"));
 		try {
 			stepbo.insertStep(retval, conn);
-		} catch (StoreException e) {
-			throw wrapStoreException("Cannot save the workflow step", e);
+		} catch (BoException e) {
+			throw new ServiceException("Cannot save the workflow step", e);
 		}
 		// Realizations are added only when the flag is true, and the same holds for document
 		// access further down.
@@ -1776,7 +1776,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
-				throw new HttpStatusException("Direct sign requests cannot contain more than one signer",400);
+				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
 			final String mailsubject = MapHelper.getValue(stepdesc, "mailsubject");
@@ -1803,12 +1803,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	protected WorkflPfStep createPortfolioStep(WorkflPortfolio portfolio, Map<String,Object> stepdesc, 
 			int position, Map<String, Long> wrkfldocmap, 
 			Map<String,Object> loginparms, List<Map<String, Object>> remappedUsers, Map<String,Object> dowloadoutput, boolean excludedocs,
-			UserSession ush, Connection conn) throws HttpStatusException, ServiceException, SQLException {
+			RequestContext ush, Connection conn) throws RestException, ServiceException, SQLException {
 		WorkflPfStep retval = null;
 		if ((stepdesc == null) || stepdesc.isEmpty())
 			return retval;
 		if (stepdesc.get("action") == null) {
-			throw new HttpStatusException("No 'action' is specified for workflow step " +stepdesc+".", 400);
+			throw new RestException("No 'action' is specified for workflow step " +stepdesc+".", 400);
 		}
 		Long annottype;
 		if (MapHelper.isLong(stepdesc, "action")) {
@@ -1817,7 +1817,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
-			throw new HttpStatusException(
+			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.nameOf(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
@@ -1846,7 +1846,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertAction(realization, annottype, 
 						access,true,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1873,7 +1873,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			try {
 				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
 						methodstype,conn);
-			} catch (StoreException e1) {
+			} catch (BoException e1) {
 				Logger.error(e1);
 				throw new SQLException("Can't insert WorkflowAction: " + e1.getMessage());
 			}
@@ -1893,15 +1893,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						
 		retval.setWelcomeNote(MapHelper.getValue(stepdesc,"welcomenote"));
 		retval.setNote(MapHelper.getValue(stepdesc,"note"));
-		retval.setNoteEdit(readFlag("noteedit",stepdesc));
+		retval.setNoteEdit(getBoolean("noteedit",stepdesc));
 
 		retval.setUploadNote(MapHelper.getValue(stepdesc,"uploadnote"));
 		try {
 			retval.setPortfolioId(portfolio.getId());
 			retval.setActive(Boolean.FALSE);
 			pfstepdao.insertPfStep((BusinessObject)retval, conn);
-		} catch (StoreException e) {
-			throw wrapStoreException("Cannot save the workflow step", e);
+		} catch (BoException e) {
+			throw new ServiceException("Cannot save the workflow step", e);
 		}
 		final List<Map<String,Object>> uploaddocs;
 		try {
@@ -1926,12 +1926,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			} else {
 				// A step without upload documents is refused when the action's rights include 22.
 				if (ush.getPermissions().rightsFor(retval.getActionId()).contains(22L)) {
-					throw new HttpStatusException(translate("82042000"),400);
+					throw new RestException(translate("82042000"),400);
 				}
 			}
 			
-		} catch (StoreException e) {
-			throw wrapStoreException("Cannot save the workflow step", e);
+		} catch (BoException e) {
+			throw new ServiceException("Cannot save the workflow step", e);
 		}
 
 		addSignatureAnnotations(retval,portfolio.getId(),stepdesc,wrkfldocmap,null,false,ush,conn);
@@ -1941,7 +1941,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (signers != null){
 			// direct signature
 			if ((signers.size() > 1) && SoapUtils.isTrue(portfolio.getDirectSign())) {
-				throw new HttpStatusException("Direct sign requests cannot contain more than one signer",400);
+				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
 			final String mailsubject = MapHelper.getValue(stepdesc, "mailsubject");
@@ -1970,7 +1970,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Upload requests combined with any internal signer are rejected after all signers
 			// have been stored.
 			if (CollectionUtils.isNotEmpty(uploaddocs) && !isexternal) {
-				throw new HttpStatusException("Upload requests are currently only available for external workflow participants",
+				throw new RestException("Upload requests are currently only available for external workflow participants",
 						400);
 			}
 		}
@@ -1990,8 +1990,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String, Long> wrkfldocmap, Map<Long, Long> tmpltdocmap,
 			List<Map<String, Object>> remappedUsers,
 			Map<String, Object> dowloadoutput, boolean excludeRealizations,
-			boolean excludeTemplates, boolean excludeDocuments, UserSession ush,
-			Connection conn) throws SQLException, ServiceException, HttpStatusException {
+			boolean excludeTemplates, boolean excludeDocuments, RequestContext ush,
+			Connection conn) throws SQLException, ServiceException, RestException {
 		// a form docid that is no mapped workflow document but a key of tmpltdocmap is replaced by its mapped ID
 		for (Map fd : (List<Map>)MapHelper.getValue(stepdesc, "forms")) {
 			Long wrkfldocid = MapHelper.getLong(fd, "docid");
@@ -2160,7 +2160,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				try {
 					pdfDocument = new PdfDocument(data);
 				} catch (ParseException | PdfException e) {
-					throw wrapError("Error while parsing workflow document as pdf document", e);
+					throw new ServiceException("Error while parsing workflow document as pdf document", e);
 				}
 				for (Map<String, Object> newForm : newForms) {
 					// A posted form applies when either its docid or its docname matches this
@@ -2828,7 +2828,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// forbids are rejected here before any other validation runs.
 		final WorkflStepSigner signer = buildStepSigner(step, receiver, null, true, ctx, connection);
 
-		final WorkflowConf conf = loadConfForOrg(ORG_ID, ctx, connection);
+		final WorkflowConf conf = loadWorkflowConf(ORG_ID, ctx, connection);
 
 		// Computed once and reused for the access type checks, the secret, the contact checks and
 		// the external user record below.
@@ -2943,7 +2943,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
                 catch(DatabaseException | SecSignerException | SQLException e)
                 {
-                    throw wrapError("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
+                    throw new ServiceException("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
                 }
 			}
 		}
@@ -3037,7 +3037,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		catch(final DatabaseException e)
 		{
-			throw wrapError("Cannot save the signer for workflow step", e);
+			throw new ServiceException("Cannot save the signer for workflow step", e);
 		}
 
 		return signer;
@@ -3052,7 +3052,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	{
         // The config is loaded here as well as in saveStepSigner, because this method can be
         // called on its own.
-        final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
+        final WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, connection);
 
         String signerTitle = null;
         // When the workflow or portfolio flag is set, the name of the current session user
@@ -3291,7 +3291,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						}
 						catch(SecSignerException | ParseException e)
 						{
-							throw wrapError("Cannot search for user with name '" + signerTitle + "'", e);
+							throw new ServiceException("Cannot search for user with name '" + signerTitle + "'", e);
 						}
 					}
 				}
@@ -3482,7 +3482,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			return map;
 		}
 
-		final WorkflowConf conf = loadConfForOrg(getOrgId2(), ctx, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), ctx, connection);
 		if(conf.getBooleanSetting("decrypt_purview_pdfs"))
 			decryptDocuments(uploadedFiles, ctx);
 
@@ -3776,12 +3776,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 	private final SignatureDataHolder createInternalSignatures(List<DocumentSigningContext> docContexts, Long sigCertUserId, boolean useSeal, boolean generateTimestamp, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		if (CollectionUtils.isEmpty(docContexts)) {
-			AppLogger.logTrace("Cannot sign documents internally. No workflow documents available.");
+			Logger.logTrace("Cannot sign documents internally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
 		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
-		AppLogger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
-		AppLogger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
+		Logger.logInfo("Create internal signatures with digital seal for " + docContexts.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
+		Logger.logVerbose("Given sigCertUserIdId: " + sigCertUserId);
 
 		final List<DocumentSig> docSigs = buildDocumentSigs(docContexts, sigFormat);
 
@@ -3789,7 +3789,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		final SecSignatureService signService = new SecSignatureService(p_oContext, getIdentityProvider());
 		final SignatureResponse sigResp = signService.signDocuments(signRequest, getOrgId2(), p_oConn);
-		AppLogger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
+		Logger.logTrace("Workflow protocol and documents signature creation result: SecPKIStatus=" + sigResp.getStatusCode());
 		checkSignatureResponse(sigResp);
 		DocumentSig[] outgoingSignatures = sigResp.getSignatures();
 
@@ -3826,17 +3826,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	private final SignatureDataHolder createExternalSignatures(List<DocumentSigningContext> docContexts, Long remoteSigProvId, SignatureFormat2 sigFormat, RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SecResultException, SQLException {
 		// Sign documents and protocols
 		if (CollectionUtils.isEmpty(docContexts)) {
-			AppLogger.logTrace("Cannot sign documents externally. No workflow documents available.");
+			Logger.logTrace("Cannot sign documents externally. No workflow documents available.");
 			return SignatureDataHolder.getInstance();
 		}
-		AppLogger.logVerbose("Given remoteSigProvId: " + remoteSigProvId);
+		Logger.logVerbose("Given remoteSigProvId: " + remoteSigProvId);
 		// The remote provider ID is checked only after the empty-list return, so an empty list
 		// never raises this error.
 		if (null == remoteSigProvId) {
 			throw new SecResultException("A remote signature provider has not been configured to sign workflow documents and protocols.", 500);
 		}
 		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
-		AppLogger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
+		Logger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
 		final ValuePair<List<DocumentRequest>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
 		WorkflowAutomation wflAutomation = new WorkflowAutomation();
@@ -3918,7 +3918,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			holder.setTimestamps(docs);
 			return holder;
 		} catch (ParseException | PdfException e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Error while creating pdf list from document sig list", e);
 		}
 	}
@@ -3932,9 +3932,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		for (int i = 0; i < docContexts.size(); i++) {
 			byte[] augSig = verifyResponses[i].getAugmentedSignature();
 			if (augSig == null) {
-				AppLogger.logWarning("No augmented signature for the just created signature available. Hence the signature may not be in long term validation format.");
+				Logger.logWarning("No augmented signature for the just created signature available. Hence the signature may not be in long term validation format.");
 			} else {
-				AppLogger.logVerbose("Replacing the just created signature of " + outgoingSignatures[i].getSignature().length + " bytes with the augmented signature of " + augSig.length + " bytes.");
+				Logger.logVerbose("Replacing the just created signature of " + outgoingSignatures[i].getSignature().length + " bytes with the augmented signature of " + augSig.length + " bytes.");
 				outgoingSignatures[i].setSignature(augSig);
 			}
 		}
@@ -3965,7 +3965,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				docSig.setSignature(sealedPdf);
 				docSig.setSignatureFormatType(3);
 			} catch (Exception e) {
-				AppLogger.logException(e);
+				Logger.logException(e);
 				throw new SecResultException("Could not set the signature into prepared gap: " + e.getMessage(), 500, e);
 			}
 			return sealedPdf;								
@@ -3986,7 +3986,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				valid = SignatureVerifier3.verify(wflDoc.getOrigDocument(), sealSignature);
 			}
 		} catch (Exception e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw new SecSignerException("Sealing validation failed: " + e.getMessage());
 		}
 		if (!valid) {
@@ -4012,7 +4012,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} catch (Exception e) {
 			throw new SecResultException("Could not verify the created signature: " + e.getMessage(), 500, e);
 		}
-		AppLogger.logTrace("Verification result of the created signatures: SecPKIStatus=" + oResVeifySig.getStatusCode());
+		Logger.logTrace("Verification result of the created signatures: SecPKIStatus=" + oResVeifySig.getStatusCode());
 		verifyResponses = oResVeifySig.getDocumentSigCheckResult();
 		if (ArrayHelper.isEmpty(verifyResponses)) {
 			throw new SecResultException("Verifying the created signatures doesn't return any results for signature verification.",
@@ -4046,7 +4046,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * @return the hash requests to be sealed and the prepared PDFs (null entries for non-PDF documents)
 	 */
 	private final ValuePair<List<DocumentRequest>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
-		AppLogger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
+		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
 		final WorkflowConf conf = getWorkflowConf(getOrgId2(), p_oContext, p_oConn);
@@ -4058,7 +4058,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			WorkflDocument wflDoc = context.getDocument();
 			byte[] toBeSealedBytes;
 			if (wflDoc.getSignedDocument() == null && wflDoc.getOrigDocument() == null) {
-				AppLogger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getOrigDocName());
+				Logger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getOrigDocName());
 				continue;
 			}
 			
@@ -4195,7 +4195,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		try {
 			manager.filterVisibleFields(historyEntries, getOrgId2(), p_oConn);
 		} catch (BoException | SecSignerException e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw new SecResultException("Cannot store remote signature history entries from sealing in database: " + e.getMessage(),
 					500, e);
 		}
@@ -4433,9 +4433,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						wflDoc.setDocTypeId(Integer.valueOf(2));
 					}
 				}
-				AppLogger.logTrace("Creating a form for document '" + incomingDoc.getName() + " took " + (System.currentTimeMillis() - start) + "ms.");
+				Logger.logTrace("Creating a form for document '" + incomingDoc.getName() + " took " + (System.currentTimeMillis() - start) + "ms.");
 			} catch (PdfException | ParseException | BoException | SQLException | SecSignerException e) {
-				AppLogger.logException(e);
+				Logger.logException(e);
 				throw createErrorWithCause("Cannot insert workflow template document", e);
 			}
 		}
@@ -4449,7 +4449,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getIdentityProvider());
 			wflDocumentDao.save(wflDoc, p_oConn);
 		} catch (BoException | SQLException | SecSignerException e) {
-			AppLogger.logException(e);
+			Logger.logException(e);
 			throw createErrorWithCause("Cannot insert workflow template document", e);
 		}
 
@@ -4483,7 +4483,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// defaults to type 1.
 			wflDoc.setDocTypeId(Integer.valueOf(docTypeId));
 		} else {
-			AppLogger.logTrace("Param workflowDocumentTypeId not provided, assuming workflow document type");
+			Logger.logTrace("Param workflowDocumentTypeId not provided, assuming workflow document type");
 			wflDoc.setDocTypeId(Integer.valueOf(1));
 		}
 		return wflDoc;
@@ -5358,22 +5358,22 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// all.
 				if (null != reason && !reason.isEmpty()) {
 					webrunB.append("-PDFAnnotation.reasonBase64." + cntDoc + " "
-							+ Base64Helper.encode(reason) + "\r\n");
+							+ Base64Codec.encode(reason) + "\r\n");
 				}
 				String contactInfo = dataItem.getPdfSigContactInfo();
 				if (null != contactInfo && !contactInfo.isEmpty()) {
 					webrunB.append("-PDFAnnotation.contactInfoBase64." + cntDoc + " "
-							+ Base64Helper.encode(contactInfo) + "\r\n");
+							+ Base64Codec.encode(contactInfo) + "\r\n");
 				}
 				String initial = dataItem.getPdfSigUserInitial();
 				if (null != initial && !initial.isEmpty()) {
 					webrunB.append("-PDFAnnotation.userInitialBase64." + cntDoc + " "
-							+ Base64Helper.encode(initial) + "\r\n");
+							+ Base64Codec.encode(initial) + "\r\n");
 				}
 				String plaSignerNameAddition = dataItem.getProcurationSignerNameAddition();
 				if (null != plaSignerNameAddition && !plaSignerNameAddition.isEmpty()) {
 					webrunB.append("-PDFAnnotation.procurationNameAdditionBase64."
-							+ cntDoc + " " + Base64Helper.encode(plaSignerNameAddition) + "\r\n");
+							+ cntDoc + " " + Base64Codec.encode(plaSignerNameAddition) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.showdate." + cntDoc + " "
 						+ (dataItem.getPdfSigShowDate() ? "on" : "off") + "\r\n");
@@ -5387,12 +5387,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				String sigDesc = dataItem.getPdfSigDescription();
 				if (null != sigDesc && !sigDesc.isEmpty()) {
 					webrunB.append("-PDFAnnotation.sigDescriptionBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigDesc) + "\r\n");
+							+ Base64Codec.encode(sigDesc) + "\r\n");
 				}
 				String sigLoc = dataItem.getPdfSigLocation();
 				if (null != sigLoc && !sigLoc.isEmpty()) {
 					webrunB.append("-PDFAnnotation.locationBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigLoc) + "\r\n");
+							+ Base64Codec.encode(sigLoc) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.position." + cntDoc + " "
 						+ dataItem.getPdfSigPosition() + "\r\n");
@@ -5437,12 +5437,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// only null is filtered.
 				if (null != sigPositionInFormField) {
 					webrunB.append("-PDFAnnotation.sigPositionInFormFieldNameBase64."
-							+ cntDoc + " " + Base64Helper.encode(sigPositionInFormField) + "\r\n");
+							+ cntDoc + " " + Base64Codec.encode(sigPositionInFormField) + "\r\n");
 				}
 				final String sigPositionInOutlineName = dataItem.getPdfSigPositionInOutlineName();
 				if (null != sigPositionInOutlineName) {
 					webrunB.append("-PDFAnnotation.sigPositionInOutlineNameBase64."
-							+ cntDoc + " " + Base64Helper.encode(sigPositionInOutlineName) + "\r\n");
+							+ cntDoc + " " + Base64Codec.encode(sigPositionInOutlineName) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.fontSize." + cntDoc + " "
 						+ dataItem.getPdfSigFontSize() + "\r\n");
@@ -5455,7 +5455,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				final byte[] sigIcon = dataItem.getPdfSignatureSignerIcon();
 				if (null != sigIcon && sigIcon.length > 0) {
 					webrunB.append("-PDFAnnotation.signerIconBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigIcon) + "\r\n");
+							+ Base64Codec.encode(sigIcon) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.showSignerIcon." + cntDoc + " "
 						+ (dataItem.isPdfShowSignerIcon() ? "on" : "off") + "\r\n");
@@ -5465,12 +5465,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				final byte[] bgImage = dataItem.getPdfSigBackgroundImage();
 				if (null != bgImage && bgImage.length > 0) {
 					webrunB.append("-PDFAnnotation.imageBase64." + cntDoc + " "
-							+ Base64Helper.encode(bgImage) + "\r\n");
+							+ Base64Codec.encode(bgImage) + "\r\n");
 				}
 				final byte[] userSigImage = dataItem.getPdfSigUserSignatureImage();
 				if (null != userSigImage && userSigImage.length > 0) {
 					webrunB.append("-PDFAnnotation.userSigImageBase64." + cntDoc + " "
-							+ Base64Helper.encode(userSigImage) + "\r\n");
+							+ Base64Codec.encode(userSigImage) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.userSigImageAsBackgroundImage." + cntDoc + " "
 						+ (dataItem.isPdfSigUserSignatureImageAsBackgroundImage() ? "on" : "off") + "\r\n");
@@ -5522,7 +5522,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				String sigPosKeyword = dataItem.getSigPosKeyword();
 				if (null != sigPosKeyword && !sigPosKeyword.isEmpty()) {
 					webrunB.append("-PDFAnnotation.sigPositionKeywordBase64." + cntDoc + " "
-							+ Base64Helper.encode(sigPosKeyword) + "\r\n");
+							+ Base64Codec.encode(sigPosKeyword) + "\r\n");
 				}
 				webrunB.append("-PDFAnnotation.sigPositionAlignment." + cntDoc + " "
 						+ dataItem.getSigPosAlignment() + "\r\n");
@@ -8336,7 +8336,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         try {
             updateCount = job.update(updatePortfolio, filter, conn);
         } catch (BoException boe) {
-            throw wrapError("Could not update the portfolio name for portfolio with ID '" + portfolio.getId() + "'",
+            throw new ServiceException("Could not update the portfolio name for portfolio with ID '" + portfolio.getId() + "'",
                     boe);
         }
         // Exactly one row must change; any other count means the ID did not single out this
@@ -8466,7 +8466,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     }
                 } catch (BoException | SQLException | SecSignerException e) {
                     Logger.error(e);
-                    throw wrapError("Cannot udpate index of workflow document", e);
+                    throw new ServiceException("Cannot udpate index of workflow document", e);
                 }
             }
         }
@@ -8490,7 +8490,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // documents at all; templates get access for steps later.
             if (CollectionUtils.isEmpty(documentsVisibleByStep) && CollectionUtils.isEmpty(templateDocs)) {
                 throw new SecResultException("Cannot start workflow. In workflow step with ID '"
-                        + pfStep.getId() + "' with signer '" + signer.getEmail() + "' no document is visible or " //
+                        + pfStep.getId() + "' with signer '" + signer.getEmailAddress() + "' no document is visible or " //
                         + "signable.", 409);
             }
 
@@ -8523,7 +8523,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             if (signAnnotCount > 0) {
                                 throw new SecResultException("Cannot start workflow. Document '" + doc.getFileName()
                                 + "' is restricted by document pattern. But a signature position was set for an external signer '"
-                                + signer.getEmail() + "'.", 409);
+                                + signer.getEmailAddress() + "'.", 409);
                             }
                         }
                     }
@@ -8553,12 +8553,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     } else {
                         // external signers
                         if (signerType.isExternal()
-                                && (visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmail()) != null)) {
-                            stepWithSameSigner = visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmail());
+                                && (visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmailAddress()) != null)) {
+                            stepWithSameSigner = visibleStepsByEmailOfExternalSigners.get(signerToCheck.getEmailAddress());
                         } else {
                             // remember the step of this signer
                             if (signerType.isExternal()) {
-                                visibleStepsByEmailOfExternalSigners.put(signerToCheck.getEmail(),
+                                visibleStepsByEmailOfExternalSigners.put(signerToCheck.getEmailAddress(),
                                         pfStep);
                             }
                         }
@@ -8584,7 +8584,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         if (CollectionUtils.isNotEmpty(commonDocs)) {
                             throw new SecResultException(
                                     "The " + (signerType.isExternal() ? "external signer" : "user") + " '"
-                                            + signerToCheck.getEmail() + "' for action '"
+                                            + signerToCheck.getEmailAddress() + "' for action '"
                                             + WorkflActionTypeDao.getActionTypeName(actionType.intValue())
                                             + "' was assigned as a signer for '"
                                             + WorkflActionTypeDao.getActionTypeName(actionTypeOfOtherStep.intValue())
@@ -8612,7 +8612,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             try {
                 pfClosureDao.insert(pfClosure, conn);
             } catch (BoException boEx) {
-                throw wrapError("Cannot copy workflow closure into portfolio closures", boEx);
+                throw new ServiceException("Cannot copy workflow closure into portfolio closures", boEx);
             }
         }
 
@@ -8722,7 +8722,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 docDao.insert(doc, conn);
             } catch (BoException | SQLException | SecSignerException e) {
                 Logger.error(e);
-                throw wrapError("Cannot insert workflow template document", e);
+                throw new ServiceException("Cannot insert workflow template document", e);
             }
 
             // the WorkflDocument is persisted and an ID is generated.
@@ -8795,7 +8795,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             try {
                 daoPfSigAnno.insert(create, conn);
             } catch (BoException boEx) {
-                throw wrapError(
+                throw new ServiceException(
                         "Cannot update workflow portfolio doc sig annot for document with ID "
                                 + document.getId() + " from template document with ID " + tmpl.getId(),
                         boEx);
@@ -8835,7 +8835,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 docAccessDao.insert(docAccess, conn);
             } catch (BoException | SecSignerException | SQLException boEx) {
                 Logger.error(boEx);
-                throw wrapError(
+                throw new ServiceException(
                         "Cannot update workflow portfolio doc access for document with ID "
                                 + document.getId() + " from template document with ID " + tmpl.getId(),
                         boEx);
@@ -8862,7 +8862,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     docAccessDao.insert(docAccess, conn);
                 } catch (BoException | SecSignerException | SQLException boEx) {
                     Logger.error(boEx);
-                    throw wrapError(
+                    throw new ServiceException(
                             "Cannot update workflow portfolio doc access for document with ID "
                                     + document.getId() + " from template document with ID " + tmpl.getId(),
                             boEx);
