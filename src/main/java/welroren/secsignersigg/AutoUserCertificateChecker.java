@@ -48,8 +48,8 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
     public void ensureUserSignUnit(Long orgId, String userId, Long dbUserId, Boolean onlySeal, @Nullable IdentifiedSession session, @Nullable InetAddress remoteAddress) throws SecSignerException, SQLException, SecResultException, AuthSessionException, SoftRejectException, IOException, ParseException, SecSignerCheckException {
         IdProfile userProfile = BlFactory.get(IdProfileDao.class).findByUserIdId(dbUserId, connection);
 
-        boolean licenseIncludesPersonalLicense = appContext.getLicense().hasUserCertOption();
-        boolean licenseIncludesCSMOption = appContext.getLicense().hasCsmOption();
+        boolean licenseIncludesPersonalLicense = appContext.getLicence().hasUserCertOption();
+        boolean licenseIncludesCSMOption = appContext.getLicence().hasCsmOption();
         Long certProfileId = BlFactory.get(AutoGenCertCondDao.class).findCertProfileId(orgId, userProfile.getEmailAddress(), connection);
 
         if (!licenseIncludesPersonalLicense && !licenseIncludesCSMOption) {
@@ -98,7 +98,7 @@ public class AutoUserCertificateChecker  implements UserSignUnitChecker  {
         }
         // sign mode 6: the certificate is requested at the D-Trust CSM
         if (certProfile.getSignModeId().intValue() == 6) {
-            if (!appContext.getLicense().hasCsmOption()) {
+            if (!appContext.getLicence().hasCsmOption()) {
                 throw new AuthSessionException("The selected certificate profile with ID " + certProfileId + " to create user certificates at login specifies that the D-Trust CSM shall be used. However, the option to use the D-Trust CSM is missing in the SecPKI Server's license file. Please call Acme Software for an extension.", 14);
             }
             if (activeServiceMgrCount < 1) {

@@ -353,14 +353,14 @@ public abstract class DefaultEmailGroup {
 				final Set<Integer> patternTypeIDs = new HashSet<>();
 				// The SecSign ID group is checked if any one of these license flags is on; each
 				// group is only ensured and filled when its feature is licensed.
-				if (serverContext.getLicense().isSecSignIdEnabled() ||
-					serverContext.getLicense().isSecSignIdPortalEnabled() ||
-					serverContext.getLicense().isSecSignIdApiEnabled() ||
-		            serverContext.getLicense().isSecSignIdServerEnabled() ||
-		            serverContext.getLicense().isSecSignIdCloudEnabled()) {
+				if (serverContext.getLicence().isSecSignIdEnabled() ||
+					serverContext.getLicence().isSecSignIdPortalEnabled() ||
+					serverContext.getLicence().isSecSignIdApiEnabled() ||
+		            serverContext.getLicence().isSecSignIdServerEnabled() ||
+		            serverContext.getLicence().isSecSignIdCloudEnabled()) {
 					checkGroupPatterns(secsignIdGroup, patternTypeIDs, orgId, serverContext, conn);
 				}
-				if (serverContext.getLicense().isSignaturePortalEnabled()) {
+				if (serverContext.getLicence().isSignaturePortalEnabled()) {
 					checkGroupPatterns(sigPortalGroup, patternTypeIDs, orgId, serverContext, conn);
 				}
 			}

@@ -111,7 +111,7 @@ public class LicenceCounters
 
     instance = this;
 
-    licenceSettings = RequestContext.getInstance().getLicenceSettings();
+    licenceSettings = RequestContext.getInstance().getLicence();
 
     // The updater thread is started only after instance and licenceSettings are set, because its
     // first pass reads both.

@@ -44,7 +44,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
 
         // The license is checked only after the session checks, so a client in the wrong step is
         // forwarded rather than given a 503.
-        if (!ctx.getLicense().isMailOtpEnabled()) {
+        if (!ctx.getLicence().isMailOtpEnabled()) {
             Logger.logError("E-mail OTP is not enabled in your licence file. Please call Example Software for a licence upgrade.");
             throw new SecResultException("Mail OTP not enabled on the server.", 503);
         }
@@ -100,7 +100,7 @@ public class MailOtpLoginHandler extends RestRequest implements RequestMarker {
             return;
         }
 
-        if (!ctx.getLicense().isMailOtpEnabled()) {
+        if (!ctx.getLicence().isMailOtpEnabled()) {
             Logger.logError("E-mail OTP is not enabled in your licence file. Please call Example Software for a licence upgrade.");
             throw new SecResultException("Mail OTP not enabled on the server.", 503);
         }

@@ -76,7 +76,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 	private final void runInTransaction() {
 
 		final RequestContext rc = RequestContext.getInstance();
-    	if (! rc.getLicense().isOidcIdpEnabled()) {
+    	if (! rc.getLicence().isOidcIdpEnabled()) {
     		Logger.logError("The ability to provide a OIDC IdP is not enabled in the license file.");
     		return;
     	}
@@ -744,7 +744,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
     private final void handleEndSession() {
         
         RequestContext rc = RequestContext.getInstance();
-       	if (! rc.getLicense().isOidcIdpEnabled()) {
+       	if (! rc.getLicence().isOidcIdpEnabled()) {
     		Logger.logError("The ability to provide a OIDC IdP is not enabled in the license file.");
     		return;
     	}

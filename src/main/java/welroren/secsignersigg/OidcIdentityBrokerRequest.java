@@ -80,7 +80,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		final RequestContext ctx = RequestContext.getInstance();
 		// Without the license flag the request returns without any response page; the empty
 		// transaction is still committed.
-		if (!ctx.getLicense().isOidcIdpEnabled()) {
+		if (!ctx.getLicence().isOidcIdpEnabled()) {
 			Logger.logError("Using an OIDC IdP is not enabled in the license file.");
 			return;
 		}

@@ -950,7 +950,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 20:
-                if (!requestContext.getLicense().isFormFillLicensed()) {
+                if (!requestContext.getLicence().isFormFillLicensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -959,7 +959,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 22:
-                if (!requestContext.getLicense().isAction22Licensed()) {
+                if (!requestContext.getLicence().isAction22Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -967,7 +967,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 23:
-                if (!requestContext.getLicense().isAction23Licensed()) {
+                if (!requestContext.getLicence().isAction23Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }

@@ -35,6 +35,7 @@ public class RequestContext
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
 	private TlsSessionCache2 tlsSessionCache;
+	private DateUtil2 licence;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -132,6 +133,15 @@ public class RequestContext
 		}
 		String password = getSettings().getProxyPassword(-1);
 		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+	}
+
+	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */
+	public synchronized DateUtil2 getLicence()
+	{
+		if (licence == null) {
+			licence = DateUtil2.load(getSettings().getLicenceFilePath());
+		}
+		return licence;
 	}
 
 	/** Returns the TLS session cache that the server's outgoing connections share; it is created on first use. */

@@ -156,7 +156,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         {
             postLoginUrl = baseUrl + postLoginPath;
         }
-        if (!(ctx.getLicense().isIdentityBrokerEnabled()))
+        if (!(ctx.getLicence().isIdentityBrokerEnabled()))
         {
             Logger.logError("Using a SAML IdP is not enabled in the license file.");
             return;

@@ -27,7 +27,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 	{
 		// Without the SAML IdP licence the request is only logged and gets no response from this
 		// method.
-		if (!RequestContext.getInstance().getLicense().isSamlIdpEnabled())
+		if (!RequestContext.getInstance().getLicence().isSamlIdpEnabled())
 		{
 			Logger.logError("The ability to provide a SAML IdP is not enabled in the license file.");
 			return;

@@ -45,7 +45,7 @@ public class SecSignAppRequest extends SecSignWebRequest {
 		// Without the mobile license the request is dropped after logging, and no response is sent
 		// from here.
 		boolean mobileIsLicensed =
-				RequestContext.getInstance().getLicense().isMobileAuthEnabled();
+				RequestContext.getInstance().getLicence().isMobileAuthEnabled();
 		if (!mobileIsLicensed) {
 			Logger.logError("The mobile authentication is not enabled in the license file.");
 			return;

@@ -78,7 +78,7 @@ public class ServerConfig extends GeneralOptions
     public ServerConfig(PropertyUtil _properties)
         { super(_properties); }
 
-    public String getTcosSignatureCertificateChoice()
+    public String getLicenceFilePath()
         { return getProperties().getProperty("welroren.licence"); }
 
     public boolean isTlsRequestClientAuth() { return isTrue("secappserver.tlsRequestClientAuth", true); }

@@ -97,7 +97,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
         // A remote organisation alias switches to forwarding mode, so no card readers are set up
         // at all.
         if (null != remoteOrgAlias) {
-            if (!context.getLicense().isForwardingAllowed()) {
+            if (!context.getLicence().isForwardingAllowed()) {
                 throw new SignerException(false, "secsignerapi.remotesig.orgshortname is set but the option to forward signature requests to another SecPKI server is missing in the license file.");
             }
             SecPKIApiIntern remoteApiConnector = context.getSecPkiApi();

@@ -317,7 +317,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
                
       
       ServerConfig serverConfig = context.getSettings();
-      DateUtil2 dateUtil = context.getDateUtil();
+      DateUtil2 dateUtil = context.getLicence();
       
       String oversigtimestampserver = serverConfig.getOversigTimeStampServerUrl();
       // This is read from the server configuration, not from the organisation's WorkflowConf, so
@@ -564,13 +564,13 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       Set<Integer> actionIds = new LinkedHashSet<Integer>(Arrays.asList(actionTypeIds));
       // Unlicensed types are removed so the GET does not offer them as extra entries. They can
       // still appear if the stored order lists them.
-      if (!context.getDateUtil().isActionType20Licensed()) {
+      if (!context.getLicence().isActionType20Licensed()) {
          actionIds.remove(20);
       }
-      if (!context.getDateUtil().isActionType22Licensed()) {
+      if (!context.getLicence().isActionType22Licensed()) {
          actionIds.remove(22);
       }
-      if (!context.getDateUtil().isActionType23Licensed()) {
+      if (!context.getLicence().isActionType23Licensed()) {
          actionIds.remove(23);
       }
       return actionIds;

@@ -133,7 +133,7 @@ public class TrustCenterAction extends RestRequest {
             activeTrustcenterIds.add(trustCenterAccess.getOrgId());
         }
 
-        DateUtil2 dateUtil = ctx.getDateUtil();
+        DateUtil2 dateUtil = ctx.getLicence();
 
         Map<String, Object> resultMap = new HashMap<>();
         if (trustcentersList != null) {
