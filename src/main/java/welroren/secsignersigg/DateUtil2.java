@@ -155,6 +155,9 @@ public class DateUtil2
 	public boolean isActionType23Licensed() { return has("ActionType23"); }
 	public boolean isAction23Licensed() { return isActionType23Licensed(); }
 	public boolean isFormFillLicensed() { return has("FormFill"); }
+	public boolean isFormEditorEnabled() { return has("FormEditor"); }
+	public boolean isFormPlusEnabled() { return has("FormPlus"); }
+	public boolean isPublicValidatorAllowed() { return has("PublicValidator"); }
 	public boolean isProcessWithoutLoginAllowed() { return has("ProcessWithoutLogin"); }
 	public boolean isForwardingAllowed() { return has("Forwarding"); }
 	public boolean isFixedReminderEnabled() { return has("FixedReminder"); }

@@ -18,7 +18,7 @@ public class DocusignSignatureApplianceApi {
 	 * Refuses construction unless the licence option is enabled.
 	 */
 	public DocusignSignatureApplianceApi(String host) throws SecSignerException {
-		if (!RequestContext.getInstance().getLicenceOptions().isEnabled()) {
+		if (!RequestContext.getInstance().getLicence().hasLicenceOption()) {
 			throw new SecSignerException("Cannot create instance of DocusignSigApplianceApi. Licence option is missing.");
 		}
 

@@ -14,7 +14,7 @@ public class PublicSignatureValidatorPage extends ExternalSignaturePage2
     protected void doGet(RequestContext requestContext, Connection connection)
             throws SQLException, SecSignerException, SecResultException
     {
-        LicenceOptionsServlet licenceServlet = requestContext.getLicenceOptions();
+        DateUtil2 licenceServlet = requestContext.getLicence();
         // Without the licence option the page refuses with 403 before any session is touched.
         if (! licenceServlet.isPublicValidatorAllowed())
         {

@@ -318,8 +318,8 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
     static void putSigningFeatureFlags(Map<String, Object> settings,
         RequestContext requestContext, ServerSession session, Connection connection)
     {
-        settings.put("formeditorenabled", requestContext.getLicenceOptions().isFormEditorEnabled());
-        settings.put("formplusenabled", requestContext.getLicenceOptions().isFormPlusEnabled());
+        settings.put("formeditorenabled", requestContext.getLicence().isFormEditorEnabled());
+        settings.put("formplusenabled", requestContext.getLicence().isFormPlusEnabled());
 
         settings.put("sigpos_get_result_enabled", session.hasDataProcess(
             "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult", requestContext, connection));
