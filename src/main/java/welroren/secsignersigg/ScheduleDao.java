@@ -59,7 +59,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
      * held before.
      */
     private final Schedule loadPeriods(final Schedule schedule, Connection con) throws SQLException {
-        SchedulePeriodDao dao = new SchedulePeriodDao(requestContext, thread);
+        SchedulePeriodDao dao = new SchedulePeriodDao(context, session);
         SchedulePeriod selectExample = new SchedulePeriod();
         selectExample.setScheduleId(schedule.getId());
         List<SchedulePeriod> periods = dao.findByExample(selectExample, con);
@@ -73,7 +73,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
     public List<Schedule> findAllWithPeriods(final Schedule scheduleExample, final Connection con) throws SQLException {
         final List<Schedule> schedules = findByExample(scheduleExample, con);
         if (!schedules.isEmpty()) {
-            final SchedulePeriodDao dao = new SchedulePeriodDao(requestContext, thread);
+            final SchedulePeriodDao dao = new SchedulePeriodDao(context, session);
             for (Schedule schedule : schedules) {
                 final SchedulePeriod periodExample = new SchedulePeriod();
                 periodExample.setScheduleId(schedule.getId());
@@ -102,22 +102,22 @@ public class ScheduleDao extends BaseDao<Schedule> {
             getSettings().logEvent(con, schedule.getOrgId(), 2022, "Schedule changed '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         }
-        SchedulePeriodDao schedDao = new SchedulePeriodDao(requestContext, thread);
+        SchedulePeriodDao schedDao = new SchedulePeriodDao(context, session);
         // Periods are replaced after the insert so that a new schedule already has its ID.
         schedDao.replacePeriods(schedule, ps, con);
-        if (requestContext.getConfig().isProcessEnabled(schedule.getServerProcess())) {
+        if (context.getConfig().isProcessEnabled(schedule.getServerProcess())) {
         	if (Boolean.TRUE.equals(schedule.getActive())) {
         		// A running thread is stopped before starting a new one so the restarted thread
         		// uses the saved schedule and periods.
-        		requestContext.stopScheduleThread(schedule.getId().intValue(), schedule.getOrgId(), con);
+        		context.stopScheduleThread(schedule.getId().intValue(), schedule.getOrgId(), con);
         		// reload values
         		if(null != schedule.getAlertAdminId()) {
-        			AlertAdminBl managerBl = new AlertAdminBl(requestContext, thread);
+        			AlertAdminBl managerBl = new AlertAdminBl(context, session);
         			schedule.setAlertAdmin(managerBl.getAlertAdmin(schedule.getAlertAdminId(), con));
         		}
         		// Only active schedules are restarted; an inactive schedule's thread is stopped
         		// only through stop.
-        		requestContext.startScheduleThread(schedule, ps, con);
+        		context.startScheduleThread(schedule, ps, con);
         	}
         } else {
         	Logger.logTrace("Did not start schedule '" + schedule.getDescription()
@@ -132,7 +132,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 	public void deleteScheduleAndRelated(final long scheduleId, final Connection con)
 	throws SecSignerException, BoException, SQLException {
 		final Long scheduleIdLong = scheduleId;
-		final SchedulePeriodDao sPerDao = new SchedulePeriodDao(requestContext, thread);
+		final SchedulePeriodDao sPerDao = new SchedulePeriodDao(context, session);
 		final SchedulePeriod sPerRemove = new SchedulePeriod();
 		sPerRemove.setScheduleId(scheduleIdLong);
 		final long sPerDels = sPerDao.delete(sPerRemove, con);
@@ -140,7 +140,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 			Logger.logInfo("Removed " + sPerDels + " schedule periods of schedule " + scheduleId);
 		}
 
-		final ScheduleLogDao slogDao = new ScheduleLogDao(requestContext, thread);
+		final ScheduleLogDao slogDao = new ScheduleLogDao(context, session);
 		final ScheduleLog logRemove = new ScheduleLog();
 		logRemove.setScheduleId(scheduleIdLong);
 		final long slogDels = slogDao.delete(logRemove, con);
@@ -148,7 +148,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 			Logger.logInfo("Removed " + slogDels + " schedule log entries of schedule " + scheduleId);
 		}
 
-		final ScheduleLockDao slockDao = new ScheduleLockDao(requestContext, thread);
+		final ScheduleLockDao slockDao = new ScheduleLockDao(context, session);
 		final ScheduleLock lockRemove = new ScheduleLock();
 		lockRemove.setScheduleId(scheduleIdLong);
 		final long slockDels = slockDao.delete(lockRemove, con);
@@ -157,7 +157,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		}
 
 		// Clear the schedule reference of trusted CAs
-		final TrustedCAManager taMan = new TrustedCAManager(requestContext, thread);
+		final TrustedCAManager taMan = new TrustedCAManager(context, session);
 		final TrustedCA newValue = new TrustedCA();
 		// Selecting "scheduleid" with no value set clears that column for every trusted CA that
 		// used this schedule.
@@ -174,13 +174,13 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		}
 		// The event is logged, and the thread stopped, under the organization resolved from the
 		// current request.
-		Long orgId = OrgDao.resolveOrgId(requestContext, thread, con);
+		Long orgId = OrgDao.resolveOrgId(context, session, con);
 		getSettings().logEvent(con, 2021, "Removed schedule with ID " + scheduleId,
 				scheduleIdLong, "schedule", orgId);
 		Logger.logInfo("Removing the corresponding running schedule thread.");
 		// The thread is stopped after the rows are gone, so a restart from the database cannot
 		// find the schedule again.
-		requestContext.stopScheduleThread(scheduleId, orgId, con);
+		context.stopScheduleThread(scheduleId, orgId, con);
 	}
 
     /**
@@ -194,7 +194,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
     throws SecSignerException, SQLException {
     	final List<Schedule> schedules = findByExample(scheduleExample, con);
     	// get alert admin data
-    	AlertAdminBl alertAdminManager = new AlertAdminBl(requestContext, thread);
+    	AlertAdminBl alertAdminManager = new AlertAdminBl(context, session);
     	for(Schedule schedule: schedules) {
     		if(null != schedule.getAlertAdminId()) {
     			schedule.setAlertAdmin(alertAdminManager.getAlertAdmin(schedule.getAlertAdminId(), con));
@@ -232,9 +232,9 @@ public class ScheduleDao extends BaseDao<Schedule> {
             result.setStatusMsg("missing 'welroren.secpki.bo.ReqStoppScheduler' in request");
             return result;
         }
-        final Long orgId = OrgDao.resolveOrgId(requestContext, thread, con);
+        final Long orgId = OrgDao.resolveOrgId(context, session, con);
 		// The thread is stopped before the schedule is marked inactive in the database.
-		requestContext.stopScheduleThread(req.getSchedulerId(), orgId, con);
+		context.stopScheduleThread(req.getSchedulerId(), orgId, con);
 		final Schedule setValues = new Schedule();
 		final Schedule conditions = new Schedule();
 		setValues.setActive(Boolean.FALSE);
@@ -273,21 +273,21 @@ public class ScheduleDao extends BaseDao<Schedule> {
         }
         // Configuration check for CRL scheme
         if(schedule.getServerProcess().contains("requestCertificateRevocationList")
-        	&& null != requestContext && !requestContext.getConfig().isCrlDownloadEnabled()) {
+        	&& null != context && !context.getConfig().isCrlDownloadEnabled()) {
         	result.setStatusMsg("The configuration of this SecPKIServer disables CRL downloads.");
         	result.setStatusCode(-1);
         	return result;
         }
         // Fills in AlertAdmin
         if (null != schedule.getAlertAdminId()) {
-        	final AlertAdminBl managerBl = new AlertAdminBl(requestContext, thread);
+        	final AlertAdminBl managerBl = new AlertAdminBl(context, session);
         	schedule.setAlertAdmin(managerBl.getAlertAdmin(schedule.getAlertAdminId(), con));
         }
         // The organization ID is taken from the request, not from the submitted schedule.
-        schedule.setOrgId(OrgDao.resolveOrgId(requestContext, thread, con));
+        schedule.setOrgId(OrgDao.resolveOrgId(context, session, con));
         Logger.logInfo("Assigned orgID " + schedule.getOrgId() + " to schedule " + schedule.getDescription());
         // Runs the schedule once
-        new ScheduleThread(requestContext, schedule, null, null, true);
+        new ScheduleThread(context, schedule, null, null, true);
         String msg = schedule.getErrorMessage();
         if (null == msg) {
         	result.setStatusMsg("OK");
@@ -307,7 +307,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
      */
     public PeriodSet randomizePeriods(final Schedule schedule, final Connection con)
     throws SQLException, SecSignerException {
-        SchedulePeriodDao schedPerDao = new SchedulePeriodDao(requestContext, thread);
+        SchedulePeriodDao schedPerDao = new SchedulePeriodDao(context, session);
         final List<SchedulePeriod> periods = schedPerDao.findPeriods(schedule.getId(), con);
         if (periods.isEmpty()) {
             return null;
@@ -420,10 +420,10 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		final Schedule schedule = this.findWithPeriods(Long.valueOf(req.getSchedulerId()), con);
 		// The licence check comes before anything is written, so an unlicensed schedule stays
 		// unchanged.
-		if (!requestContext.getLicence().isLicensed(schedule.getServerProcess(), false, true)) {
+		if (!context.getLicence().isLicensed(schedule.getServerProcess(), false, true)) {
 			throw new SecSignerException(15, "Licence missing for schedule thread '" + schedule.getDescription() + "'.");
 		}
-		AlertAdminBl adminBl = new AlertAdminBl(requestContext, thread);
+		AlertAdminBl adminBl = new AlertAdminBl(context, session);
         if (null != schedule.getAlertAdminId()) {
         	schedule.setAlertAdmin(adminBl.getAlertAdmin(schedule.getAlertAdminId(), con));
         }
@@ -431,7 +431,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         final Schedule conditions = new Schedule();
         setValues.setActive(Boolean.TRUE);
         // The schedule is assigned the session's organization both in memory and in the database.
-        final Long orgId = thread.getSessionOrgId();
+        final Long orgId = session.getSessionOrgId2();
 		Logger.logTrace("assign orgId " + orgId + " to schedule '" + schedule.getDescription() + "'");
 		schedule.setOrgId(orgId);
 		setValues.setOrgId(orgId);
@@ -447,7 +447,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
     	    // The schedule is marked active even when this server does not run the process; only
     	    // the thread is skipped.
     	    if (getSchemaContext().isProcessEnabled(schedule.getServerProcess())) {
-    	    	requestContext.startScheduleThread(schedule, ps, con);
+    	    	context.startScheduleThread(schedule, ps, con);
     	    } else {
     		    Logger.logTrace("Did not start schedule '" + schedule.getDescription()
     		    	+ "' because it has been disabled for this server in your configuration file.");
