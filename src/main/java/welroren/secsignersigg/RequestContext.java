@@ -35,6 +35,8 @@ public class RequestContext
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
 	private TlsSessionCache2 tlsSessionCache;
+	private DatabaseLogger auditLogger;
+	private ComponentHolder componentHolder;
 	private DateUtil2 licence;
 
 	/** Returns the context of the server; it is created on first use. */
