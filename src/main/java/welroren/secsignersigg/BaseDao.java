@@ -116,7 +116,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public DatabaseLogger getSettings() {
-        return context.getDatabaseLogger();
+        return context.getAuditLogger();
     }
 
     /**
@@ -900,7 +900,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public String getSchemaName() {
-        return getSchemaContext().getSchemaName();
+        return getSchemaContext().getSecPkiDbSchema();
     }
 
     protected String getTableNameOfBo() {
@@ -1656,7 +1656,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
     @NotNull
     public static <T extends BusinessObject> Map<Long, T> indexById(List<T> records) {
-        return indexBy(records, BusinessObject::getId3);
+        return indexBy(records, BusinessObject::getId);
     }
 
     @NotNull
@@ -1672,7 +1672,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             return null;
         }
         return bos.stream()
-                .map(BusinessObject::getId3)
+                .map(BusinessObject::getId)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
@@ -1682,7 +1682,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             return null;
         }
         return bos.stream()
-                .map(BusinessObject::getId3)
+                .map(BusinessObject::getId)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
     }
@@ -1704,7 +1704,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
 
         RequestContext ctx = RequestContext.getInstance();
 
-        MailSettings mailSettings = ctx.getMailConfig().getMailSettings();
+        MailSettings mailSettings = ctx.getComponentHolder().getMailSettings();
         // An explicit recipient always gets the mail, whatever the schedule's alert flag says.
         boolean shouldInform = null != toAdress;
         try {
@@ -1735,7 +1735,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 int minVersionMinor = ctx.getSettings().getTlsMinVersionMinor();
                 int maxVersionMinor = ctx.getSettings().getTlsMaxVersionMinor();
                 Logger.logInfo("Sending e-mail to \"" + to + "\", subject=\"" + subject + "\", text=\"" + text + "\".");
-                ctx.getMailSender().sendMail(text, subject, to, cc, from, null, null, mailSettings.getHostPort(), ctx.getTrustStore(), minVersionMinor, maxVersionMinor, ignoreAddressError);
+                MailSender.sendMail(text, null, to, cc, from, subject, null, mailSettings.getHostPort(), ctx.getTlsSessionCache(), mailSettings.getTimeoutSeconds(), mailSettings.getTimeoutSeconds());
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -1800,7 +1800,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     final SecPKIServerDao serverDao = new SecPKIServerDao(context, session);
                     // The lock's creation-date field is used as the server id for the lookup.
                     // getById throws if no such server exists.
-                    dbLockServer = serverDao.getById(firstFound.getDateCreated(), conn).getServerName();
+                    dbLockServer = serverDao.getById(firstFound.getDateCreated(), conn).getHostname();
                 }
                 if (scheduleLockDbCount > 0) {
                     Logger.logTrace("Found ScheduleLock on Schedule " + scheduleId + " created by SecPKIServer " + dbLockServer + ".");
@@ -1861,7 +1861,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ArchDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ArchPortfolioManager(context, null).checkSchema(dbAdapter, conn);
         result &= new AutoGenCertCondDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new AutoSignatureDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new AutoSigPosDao(context, null).checkSchema(dbAdapter, conn);
         result &= new BbsExportHistDao(context, null).checkSchema(dbAdapter, conn);
         result &= new BoErrorTypeBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CardReaderDao(context, null).checkSchema(dbAdapter, conn);
@@ -1937,9 +1937,9 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new FidoAllowAaguidService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoCredentialService(context, null).checkSchema(dbAdapter, conn);
         result &= new FidoSettingsService(context, null).checkSchema(dbAdapter, conn);
-        result &= new FieldService(context, null).checkSchema(dbAdapter, conn);
+        result &= new FieldDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new FormPdfRenderer(context, null).checkSchema(dbAdapter, conn);
+        result &= new FormComponentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormFieldValueDao(context, null).checkSchema(dbAdapter, conn);
         result &= new FormHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new FormInstanceService(context, null).checkSchema(dbAdapter, conn);
@@ -2026,7 +2026,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new ProfileChangeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new ProfileChangeTypeManager(context, null).checkSchema(dbAdapter, conn);
         result &= new PublicKeyTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PushNotiSettingsLoader(context, null).checkSchema(dbAdapter, conn);
+        result &= new PushNotiSettingsDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CertProfileMappingDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthExtLdapDirDao(context, null).checkSchema(dbAdapter, conn);
         result &= new RegAuthUserGroupManager(context, null).checkSchema(dbAdapter, conn);
@@ -2082,7 +2082,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SigAnnotCntctInfoDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigAnnotTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SigImgService(context, null).checkSchema(dbAdapter, conn);
-        result &= new SignatureImageTypes(context, null).checkSchema(dbAdapter, conn);
+        result &= new SigImgTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignatureTypeService(context, null).checkSchema(dbAdapter, conn);
         result &= new SignConfigDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SignDataTypeService(context, null).checkSchema(dbAdapter, conn);
@@ -2171,7 +2171,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflDocHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocPatternDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocTmpltDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new DocumentTypeUtil(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflDocTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflDocumentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new NotesHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new StepSignerResolver(context, null).checkSchema(dbAdapter, conn);
@@ -2195,7 +2195,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new WorkflPfMetaDataDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfObserverDao(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflPfRefuseDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PortfolioStatusUtil(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflPfStepDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PortfolioStepDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UploadDocDatDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UploadDocRequestDao(context, null).checkSchema(dbAdapter, conn);

@@ -35,6 +35,9 @@ public class RequestContext
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
 	private TlsSessionCache2 tlsSessionCache;
+	private DatabaseLogger auditLogger;
+	private ComponentHolder componentHolder;
+	private DateUtil2 licence;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -134,6 +137,15 @@ public class RequestContext
 		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
 	}
 
+	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */
+	public synchronized DateUtil2 getLicence()
+	{
+		if (licence == null) {
+			licence = DateUtil2.load(getSettings().getLicenceFilePath());
+		}
+		return licence;
+	}
+
 	/** Returns the TLS session cache that the server's outgoing connections share; it is created on first use. */
 	public synchronized TlsSessionCache2 getTlsSessionCache()
 	{
@@ -146,6 +158,24 @@ public class RequestContext
 			}
 		}
 		return tlsSessionCache;
+	}
+
+	/** Returns the server's log, which also stores audit entries in the database; it is created on first use. */
+	public synchronized DatabaseLogger getAuditLogger()
+	{
+		if (auditLogger == null) {
+			auditLogger = new DatabaseLogger(this);
+		}
+		return auditLogger;
+	}
+
+	/** Returns the holder of the server's component settings, such as the administrator mail settings. */
+	public synchronized ComponentHolder getComponentHolder()
+	{
+		if (componentHolder == null) {
+			componentHolder = new ComponentHolder();
+		}
+		return componentHolder;
 	}
 
 	/** Returns the server's random source. */
