@@ -112,7 +112,7 @@ public class AccessRightEditPage extends BottomButtonsLayout {
       String title = "Datenzugriffsrecht \u00e4ndern";
       String msg = "Dieses Datenzugriffsrecht ist in Verwendung. Wollen Sie es wirklich \u00e4ndern?";
       MessageDialog msgDialog = new MessageDialog(
-          (java.awt.Frame) getOwnerWindow(), title, msg, null, null,
+          (java.awt.Frame) getWindow(), title, msg, null, null,
           true);
       msgDialog.setVisible(true);
       return msgDialog.isConfirmed();

@@ -221,7 +221,7 @@ public class AddressPage extends SecDialogPanel {
 				getController().updateContact(contact);
 			} catch (Exception ex) {
 				Logger.logException(ex);
-				new MessageDialog((Frame)getFrame(), 
+				new MessageDialog((Frame)getWindow(), 
 					"Beim Anlegen der Adresse ist ein Fehler aufgetreten").show();
 			}
 			// Runs whether or not the update failed, and the page switch follows even after an

@@ -218,7 +218,7 @@ public class AdminMenuPage extends BottomButtonsLayout {
      */
     private final void openAdminScreen(String type) {
         // findScreen may return null; that is not checked before display is called on it.
-        AbstractScreen screen = getController().getOwner().findScreen(type);
+        AbstractScreen screen = getProcessMgr().getOwner().findScreen(type);
         if (type.equalsIgnoreCase("mandant")) {
             screen.display("MandantSurvey");
         } else if (type.equalsIgnoreCase("benutzer")) {

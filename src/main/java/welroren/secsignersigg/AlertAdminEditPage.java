@@ -211,10 +211,10 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 
 		// resources
 		
-		saveButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
+		saveButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-		backArrow.setIconResolver(getWizard().getSecPkiClient().getImageResolver());
+		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		// eventing
@@ -249,7 +249,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 		getPreviousButton().setEnabled(false);
 		saveButton.setEnabled(false);
 		// Type list key 20 selects the alert types; the same key is used again when saving.
-		List<AlertType> list = (List<AlertType>) ((AppController) getWizard().getOwner()).getSecPKIType(Integer.valueOf(20));
+		List<AlertType> list = (List<AlertType>) ((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(20));
 		if (list != null) {
 			for (AlertType t : list) {
 				// Items are only ever added here, never removed, so each further call appends the
@@ -335,7 +335,7 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 			// fill bean
 			AlertAdmin aa = getController().getAlertAdmin();
 			@SuppressWarnings("unchecked")
-			List<AlertType> list = (List<AlertType>) ((AppController) getWizard().getOwner()).getSecPKIType(Integer.valueOf(20));
+			List<AlertType> list = (List<AlertType>) ((AppController) getProcessMgr().getOwner()).getSecPKIType(Integer.valueOf(20));
 			if (list != null) {
 				// A combo with no selection gives index -1, and get(-1) throws.
 				aa.setAlertTypeId(list.get(typeCombo.getSelectedIndex())

@@ -98,8 +98,8 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 		alertAdminTable.setBounds(0, 0, tablePanel.getBounds().width,
 				tablePanel.getBounds().height);
 		try {
-			alertAdminTable.initialize(getWizard().getSecPkiClient().getTableDefinitions(),
-					AlertAdmin.class, (Frame) getParentFrame());
+			alertAdminTable.initialize(getProcessMgr().getSecPkiClient().getTableDefinitions(),
+					AlertAdmin.class, (Frame) getWindow());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
 			Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -111,10 +111,10 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 
 		// resources
 		
-		newButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
+		newButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		newButton.setIconKey("gfx/b_neu_email_off.gif");
 		newButton.setRolloverKey("gfx/b_neu_email_on.gif");
-		backArrow.setIconResolver(getWizard().getSecPkiClient().getImageResolver());
+		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		// eventing
@@ -138,7 +138,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 	@Override
 	public void onResize() {
 		// Runs on every resize and reloads the list from the owner each time.
-		showAlertAdmins(((AppController) getWizard().getOwner())
+		showAlertAdmins(((AppController) getProcessMgr().getOwner())
 				.fetchAlertAdmins());
 	}
 
@@ -190,7 +190,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 		// A row index below 1 is rejected, so the first row, which onResize selects by default,
 		// counts as no selection.
 		if (alertAdminTable.getSelectedRow() < 1) {
-			new MessageDialog((Frame) getParentFrame(),
+			new MessageDialog((Frame) getWindow(),
 					"Bitte wählen Sie per Mausklick einen Benutzer aus.")
 					.show();
 			return false;

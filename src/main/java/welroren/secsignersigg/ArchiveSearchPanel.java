@@ -390,7 +390,7 @@ public class ArchiveSearchPanel extends SecDialogPanel {
 			}
 			
 			// Check document type
-			List<SignDataType> signDataTypes = ((AppController) getPageProvider()
+			List<SignDataType> signDataTypes = ((AppController) getProcessMgr().getOwner()
 					.getOwner()).getSecPKIType(200);
 			Integer typeValue = null;
 									
@@ -471,7 +471,7 @@ public class ArchiveSearchPanel extends SecDialogPanel {
 			documentTypeCombo.setEnabled(false);
 			
 			// Read account list
-			LongStringMapResponse userNamesResponse = ((AppController) getPageProvider()
+			LongStringMapResponse userNamesResponse = ((AppController) getProcessMgr().getOwner()
 					.getOwner()).readAccountList2();
 			
 			// A null map leaves the user combo unchanged, but the controls are still re-enabled

@@ -95,7 +95,7 @@ public class AssignGroupsPanel
     try {
       // If loading fails, onOpen returns here. The icons are then never resolved and the assign
       // button never gets its listener.
-      groupTable.load(getScreen().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
+      groupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
       Logger.logInfo("SelectableTable init: "+e.getMessage());
@@ -106,10 +106,10 @@ public class AssignGroupsPanel
     groupPanel.add(groupTable);
 
     //-----------------------------
-    assignButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
+    assignButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
     assignButton.setIconKey("gfx/b_zuordnen_off.gif");
     assignButton.setRolloverKey("gfx/b_zuordnen_on.gif");
-    arrowIcon.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
     //-----------------------------
@@ -139,7 +139,7 @@ public class AssignGroupsPanel
     Cursor sav = getCursor();
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     // get List of UserGroup by this organization
-    AppController app = (AppController)getScreen().getOwner();
+    AppController app = (AppController)getProcessMgr().getOwner();
     // When the fetch returns null, nothing below runs, including the cursor reset.
     UserGroupListResponse resp = app.fetchStatus();
     if (resp != null) {
@@ -154,7 +154,7 @@ public class AssignGroupsPanel
       try {
         // The user table is loaded and added to the panel again on every reload, not once in
         // onOpen.
-        userTable.load(getScreen().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
+        userTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserPersonCert.class, (Frame)getWindow(), true);
       } catch (ServiceException e) {
         Logger.logException(e);
         Logger.logInfo("SelectableTable init: "+e.getMessage());

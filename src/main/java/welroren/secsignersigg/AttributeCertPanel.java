@@ -96,7 +96,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 * so a second open adds the same components again.
 	 */
 	private final void buildLayout(){
-		ComponentFactory buttons = getScreen().getSignerContext().getHandler();
+		ComponentFactory buttons = getProcessMgr().getSignerContext().getHandler();
 		Border border = BorderFactory.createLineBorder(Color.lightGray, 1);
 		topBorder = new TitledBorder(border, CertificateMessages.getMessage(24000004));
 		border = BorderFactory.createLineBorder(Color.lightGray, 1);
@@ -133,7 +133,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		topPanel2.setLayout(null);
 		topPanel2.setOpaque(true);
 		// add the options panel of the owner
-		JPanel optionsPanel = ((ArchiveProcessRegistry)getScreen().getOwner()).getPanel();
+		JPanel optionsPanel = ((ArchiveProcessRegistry)getProcessMgr().getOwner()).getPanel();
 		optionsPanel.setVisible(true);
 		optionsPanel.setBackground(Color.WHITE);
 		optionsPanel.setBounds(new Rectangle(3, 16, 795, 500));
@@ -242,7 +242,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	 */
 	@Override
 	public void onResize(){
-		getScreen().getSignerContext().getOptions();
+		getProcessMgr().getSignerContext().getOptions();
 		// stop the user from loading a certificate until we know the signer.
 		loadButton.setEnabled(false);
 		// show the signer information
@@ -259,7 +259,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	private final boolean loadAttributeCert(final AltCertificateParser attributeCert){
 		// finally load the certificate by a call to the SecSigner
 		try {
-			SecSigner signer = ((ArchiveProcessRegistry) getScreen().getOwner()).getSigner();
+			SecSigner signer = ((ArchiveProcessRegistry) getProcessMgr().getOwner()).getSigner();
 			// The encoded bytes are stored before the signer call, so they stay set even if
 			// addAttributeCert throws.
 			this.attributeCertificate = attributeCert.getEncoded();
@@ -276,7 +276,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			Logger.logException(x);
 			String message = new StringBuilder(CertificateMessages.getMessage(24000007)).append(x.getMessage()).toString();
 			resultLabel.setVisible(false);
-			getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+			getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 			loadButton.setVisible(true);
 			return false;
 		}
@@ -315,7 +315,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			}catch(Exception x){
 				Logger.logException(x);
 				String message = new StringBuilder(chooser.getSelectedFile().getAbsolutePath()).append(CertificateMessages.getMessage(24000010)).toString();
-				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+				getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 			}finally{
 				if (null != in){
 					try{
@@ -333,7 +333,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				}catch(Exception ex){
 					Logger.logException(ex);
 					String message = ex.getMessage();
-					getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+					getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 				}
 			}
 		}
@@ -345,7 +345,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	private final void refreshStatus(){
 		boolean validStatus = false;
 		if (certCheckDone){
-			SecSigner signer = ((ArchiveProcessRegistry) getScreen().getOwner()).getSigner();
+			SecSigner signer = ((ArchiveProcessRegistry) getProcessMgr().getOwner()).getSigner();
 			int attaCertCount = 0;
 			try{
 				attaCertCount = signer.getAttributeCertCount();
@@ -394,7 +394,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		
 		// This only shows a message; the code below still runs.
 		if (0 == attaCertCount && attributeCertRequired){
-			getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000016)).setVisible(true);
+			getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000016)).setVisible(true);
 		}
 		if(newUser) {
 				UserId userId = new UserId();
@@ -454,7 +454,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 						message = new StringBuilder(CertificateMessages.getMessage(24000025)).append(pinResponse.getStatusMsg()).toString();
 					}
 				}
-				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
+				getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), message).setVisible(true);
 		}
 		if(this.autoLogin){
 			finishOk();
@@ -541,13 +541,13 @@ public class AttributeCertPanel extends TitledWizardPanel {
 						ret = -1;
 						break;
 					}
-					getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000020) + " " + CertificateMessages.getMessage(24020015) + " " + status.getStatusMsg()).setVisible(true);					
+					getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000020) + " " + CertificateMessages.getMessage(24020015) + " " + status.getStatusMsg()).setVisible(true);					
 					finishWithCode(ret, status.getStatusMsg());
 				}
 			}catch(SecPkiException x){
 				progressLabel.setText(x.getMessage());
 				Logger.logException(x);
-				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000023) + " " + CertificateMessages.getMessage(24020015) + " " + x.getMessage()).setVisible(true);
+				getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(24000023) + " " + CertificateMessages.getMessage(24020015) + " " + x.getMessage()).setVisible(true);
 				finishWithCode(x.getStatus(), x.getMessage());
 			}
 			// The bar is set to full even after a failure.
@@ -632,7 +632,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				attributeCertificate = getWizard().fetchAttributeCert(signerInfo);
 			} catch (SecPkiException x) {
 				Logger.logException(x);
-				getScreen().getContentView().getDialogFactory().createMessageDialog(getWindow(),
+				getProcessMgr().getContentView().getDialogFactory().createMessageDialog(getWindow(),
 								CertificateMessages.getMessage(24000013) + x.getMessage())
 						.setVisible(true);
 			}

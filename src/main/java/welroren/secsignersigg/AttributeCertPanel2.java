@@ -148,7 +148,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		catch(Exception ex)
 		{
 			Logger.logException(ex);
-			new MessageDialog((Frame)getParentWindow(),
+			new MessageDialog((Frame)getWindow(),
 				localize(92000502) + ": " + ex.getMessage()).
 				setVisible(true);
 		}
@@ -163,7 +163,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			catch(Exception ex)
 			{
 				Logger.logException(ex);
-				new MessageDialog((Frame)getParentWindow(),
+				new MessageDialog((Frame)getWindow(),
 					localize(92000503)).
 					setVisible(true);
 			}
@@ -224,7 +224,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		String pin = pinField.getText();
 		if(pin.isEmpty())
 		{
-			new MessageDialog((Frame)getParentWindow(),
+			new MessageDialog((Frame)getWindow(),
 				localize(92000504)).
 				setVisible(true);
 			return;
@@ -238,7 +238,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		}
 		catch(Exception ex)
 		{
-			new MessageDialog((Frame)getParentWindow(),
+			new MessageDialog((Frame)getWindow(),
 				localize(92000505) + ": " + ex.getMessage() +
 				" " + localize(92000506)).
 				setVisible(true);
@@ -279,14 +279,14 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			try
 			{
 				signer.writeFile(certificate.getEncoded(), newFile);
-				new MessageDialog((Frame)getParentWindow(),
+				new MessageDialog((Frame)getWindow(),
 					localize(92000507),
 					localizeWith(92000508, newFile)).
 					setVisible(true);
 			}
 			catch(Exception ex)
 			{
-				new MessageDialog((Frame)getParentWindow(),
+				new MessageDialog((Frame)getWindow(),
 					localize(92000507),
 					localizeWith(92000508, newFile)).
 					setVisible(true);

@@ -132,8 +132,8 @@ public class CaCertImportPage extends BottomButtonsLayout {
         // If the table cannot be initialised, the method returns here. The table is then never
         // added, and none of the buttons get icons or listeners, so the page stays inert.
         try {
-            certTable.initTable(getPages().getSecPkiClient().getTableConfig(),
-                                    TrustedCACertListElement.class, (Frame) getParentWindow(),
+            certTable.initTable(getProcessMgr().getSecPkiClient().getTableConfig(),
+                                    TrustedCACertListElement.class, (Frame) getWindow(),
                                     true);
         }
         catch (SecSignerException e) {
@@ -147,22 +147,22 @@ public class CaCertImportPage extends BottomButtonsLayout {
 
         add(certTable);
 
-        iconLabel.setIconResolver(getPages().getSecPkiClient().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        loadButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        loadButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         loadButton.setIconKey("gfx/b_zertifikate_einlesen_off.gif");
         loadButton.setRolloverKey("gfx/b_zertifikate_einlesen_on.gif");
 
-        importButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        importButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         importButton.setIconKey("gfx/b_zertifikate_importieren_off.gif");
         importButton.setRolloverKey("gfx/b_zertifikate_importieren_on.gif");
 
-        viewButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        viewButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         viewButton.setIconKey("gfx/b_zertifikat_anzeigen_off.gif");
         viewButton.setRolloverKey("gfx/b_zertifikat_anzeigen_on.gif");
 
-        selectAllButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        selectAllButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         selectAllButton.setIconKey("gfx/b_check_all_off.gif");
         selectAllButton.setRolloverKey("gfx/b_check_all_on.gif");
 
@@ -274,7 +274,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         if (!certList.isEmpty()) {
             // ask if user wants to import the certificates
             MessageDialog question = new MessageDialog(
-                                    (Frame) getParentWindow(),
+                                    (Frame) getWindow(),
                                     "Zertifikate importieren.",
                                     "Sollen alle markierten Zertifikate importiert und dem Trustcenter '"
                                                             + getController()
@@ -302,7 +302,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
             }
         }
         else {
-            MessageDialog question = new MessageDialog((Frame) getParentWindow(),
+            MessageDialog question = new MessageDialog((Frame) getWindow(),
                                     "Bitte markieren Sie mindestens ein Zertifikat. Danke.");
             question.setVisible(true);
         }
@@ -333,7 +333,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
             dialog.setDialogTitle("Verzeichnis mit Zertifikarten wählen.");
             // Only an explicit cancel is excluded here. Any other return value, such as an error
             // result, is treated as a selection.
-            if (dialog.showOpenDialog(getParentWindow()) != JFileChooser.CANCEL_OPTION) {
+            if (dialog.showOpenDialog(getWindow()) != JFileChooser.CANCEL_OPTION) {
                 File dirFile = dialog.getSelectedFile();
                 CaCertImportPage.lastDirectory = dirFile;
                 // Keeps regular files only. Subdirectories are neither listed nor searched.
@@ -401,7 +401,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         }
         catch (Exception ex) {
             // message to user
-            MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+            MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                     "Die Liste der Zertifikate konnte nicht"
                                                             + " gelesen werden: " + ex.getMessage());
             msg.setVisible(true);
@@ -431,14 +431,14 @@ public class CaCertImportPage extends BottomButtonsLayout {
             // A row without a parsed certificate is ignored silently, with no message shown.
             if (cert != null) {
                 MessageDialog preview = new MessageDialog(
-                                        (Frame) getParentWindow(),
+                                        (Frame) getWindow(),
                                         "Detailansicht des Zertifikates",
                                         "<pre>" + cert + "</pre>");
                 preview.setVisible(true);
             }
         }
         else {
-            MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+            MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                     "Bitte wählen Sie ein Zertifikat aus. Danke.");
             msg.setVisible(true);
         }
@@ -522,7 +522,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
                             msgText = "Die Zertifikate wurden dem jeweiligen Trustcenter "
                                                     + "zugeordnet.";
                         }
-                        MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+                        MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                                 msgText);
                         msg.setVisible(true);
                     }
@@ -530,7 +530,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
             }
             catch (Exception e) {
                 // message to user
-                MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+                MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                         "Die Liste der Zertifikate konnte nicht "
                                                                 + "importiert werden: " + e.getMessage());
                 msg.setVisible(true);

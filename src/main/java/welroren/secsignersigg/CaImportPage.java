@@ -112,7 +112,7 @@ public class CaImportPage extends BottomButtonsLayout
           
         try
         {
-        	caTable.initTable(getScreen().getSecPkiClient().getTableSettings(), CaTableRow.class, (Frame)getParentFrame());
+        	caTable.initTable(getProcessMgr().getSecPkiClient().getTableSettings(), CaTableRow.class, (Frame)getWindow());
         }
         catch (SecSignerException sseInit)
         {
@@ -127,10 +127,10 @@ public class CaImportPage extends BottomButtonsLayout
         // Moves the panel up by 5 pixels from its earlier bounds and keeps its size.
         tablePanel.setBounds(15, 55, 595, 372);
         
-        iconLabel.setResolver(getScreen().getSecPkiClient().getResolver());
+        iconLabel.setResolver(getProcessMgr().getSecPkiClient().getResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        importButton.setResolver(getScreen().getSecPkiClient().getResolver());
+        importButton.setResolver(getProcessMgr().getSecPkiClient().getResolver());
         importButton.setIconKey("gfx/b_import_cerificate_stack_off.gif");
         importButton.setRolloverKey("gfx/b_import_cerificate_stack_on.gif");
 
@@ -175,7 +175,7 @@ public class CaImportPage extends BottomButtonsLayout
 		importButton.setEnabled(false);
 		getNextButton().setEnabled(false);
 
-		AppController controller = (AppController)getScreen().getOwner(); 
+		AppController controller = (AppController)getProcessMgr().getOwner(); 
 		TrustedCaListResponse response = controller.fetchSettings(true);
 	    
 		// Status 0 means success. On any other status, or no response, the table keeps its old
@@ -256,7 +256,7 @@ public class CaImportPage extends BottomButtonsLayout
     	// date per submitted id, in the same order.
     	Long[] caIds = ids.toArray(new Long[0]);
     	
-    	DatesResponse response = ((AppController)getScreen().getOwner()).fetchLastCrlDownloads(caIds);
+    	DatesResponse response = ((AppController)getProcessMgr().getOwner()).fetchLastCrlDownloads(caIds);
     	
     	if (null == response || 0 != response.getStatusCode())
     		return null;
@@ -361,7 +361,7 @@ public class CaImportPage extends BottomButtonsLayout
     {
         if (caTable.getSelectionCount() < 1)
         {
-            new MessageDialog((Frame)getParentFrame(), "Bitte wählen Sie ein TrustCenter aus. Danke.").setVisible(true);
+            new MessageDialog((Frame)getWindow(), "Bitte wählen Sie ein TrustCenter aus. Danke.").setVisible(true);
             return false;
         }
 

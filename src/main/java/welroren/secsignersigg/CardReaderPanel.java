@@ -337,7 +337,7 @@ public class CardReaderPanel extends SecDialogPanel
               Logger.logError("Could not read name from " + ((null == authCert) ? "signing" : "authentication") + " certificate: " + e);
             }
             
-            MessageDialog md1 = new MessageDialog((Frame)getParentWindow(), "SecPKI-Nutzer anlegen?", "Es gibt bisher keinen korrespondierenden SecPKI-Nutzer. M\u00f6chten Sie mit den Zertifikaten der Karte einen Nutzer " + firstName2 + "anlegen und aktivieren?", null, null, true);
+            MessageDialog md1 = new MessageDialog((Frame)getWindow(), "SecPKI-Nutzer anlegen?", "Es gibt bisher keinen korrespondierenden SecPKI-Nutzer. M\u00f6chten Sie mit den Zertifikaten der Karte einen Nutzer " + firstName2 + "anlegen und aktivieren?", null, null, true);
             md1.setVisible(true);
             if (md1.isConfirmed())
             {
@@ -367,7 +367,7 @@ public class CardReaderPanel extends SecDialogPanel
                   checkBoxes[i].setSelected(groupId == id);
                 } // Ende: for each group in list
 
-                MessageDialog md2 = new MessageDialog((Frame)getParentWindow(), "UserID " + newUser.getId(), "<html>Der neue SecPKI-Nutzer hat die ID " + newUser.getId() + " und ist den folgenden Benutzergruppen zugeordnet.<br>Wenn Sie  weitere Benutzergruppen zuordnen m&ouml;chten, k&ouml;nnen Sie diese nun selektieren.<br>Weitere Nutzerdaten k&ouml;nnen Sie ggfs. in der Benutzerverwaltung nachtragen.<br>Bitte best&auml;tigen Sie diesen Hinweis mit &lt;OK&gt;</html>", null, null, checkBoxes);
+                MessageDialog md2 = new MessageDialog((Frame)getWindow(), "UserID " + newUser.getId(), "<html>Der neue SecPKI-Nutzer hat die ID " + newUser.getId() + " und ist den folgenden Benutzergruppen zugeordnet.<br>Wenn Sie  weitere Benutzergruppen zuordnen m&ouml;chten, k&ouml;nnen Sie diese nun selektieren.<br>Weitere Nutzerdaten k&ouml;nnen Sie ggfs. in der Benutzerverwaltung nachtragen.<br>Bitte best&auml;tigen Sie diesen Hinweis mit &lt;OK&gt;</html>", null, null, checkBoxes);
                 md2.setVisible(true);
                 
                 // Aufzählung aller Usergruppen, die dem Nutzer zugeordnet werden sollen.
@@ -390,7 +390,7 @@ public class CardReaderPanel extends SecDialogPanel
                 // Nur anzeigen, wenn sich die Zuordnung geaendert hat und erfolgreich gespeichert wurde
                 if ((null != additionalInfoMessage) && getController().assignUserGroups(newUser.getId().intValue(), userGrpList.toArray(new String[0])))
                 {
-                  MessageDialog md3 = new MessageDialog((Frame)getParentWindow(), additionalInfoMessage);
+                  MessageDialog md3 = new MessageDialog((Frame)getWindow(), additionalInfoMessage);
                   md3.setVisible(true);
                 } // Ende: if ok
               } // Ende: else if created
@@ -444,7 +444,7 @@ public class CardReaderPanel extends SecDialogPanel
     if (null == secPkiServer)
     {
       // Dialog anzeigen
-      MessageDialog md1 = new MessageDialog((Frame)getParentWindow(), "Kein SecPKI-Server selektiert", "Bitte w\u00e4hlen Sie den SecPKI-Server im oberen Bereich des Dialoges in der Auswahliste!");
+      MessageDialog md1 = new MessageDialog((Frame)getWindow(), "Kein SecPKI-Server selektiert", "Bitte w\u00e4hlen Sie den SecPKI-Server im oberen Bereich des Dialoges in der Auswahliste!");
       md1.setVisible(true);
     } // Ende: if no server
     else
@@ -481,7 +481,7 @@ public class CardReaderPanel extends SecDialogPanel
     // Nichts selektiert dann abbruch
     if (viewRow < 0)
     {
-      MessageDialog md1 = new MessageDialog((Frame)getParentWindow(), "Kein Kartenleser markiert", "Bitte markieren Sie den zu l\u00f6schenden Kartenleser!");
+      MessageDialog md1 = new MessageDialog((Frame)getWindow(), "Kein Kartenleser markiert", "Bitte markieren Sie den zu l\u00f6schenden Kartenleser!");
       md1.setVisible(true);
     } // Ende: if none selected
     else
@@ -491,7 +491,7 @@ public class CardReaderPanel extends SecDialogPanel
       CardReader currentReader = model.getReaderAt(modelRow);
 
       // Sicherheitsabfrage einbauen!
-      MessageDialog md2 = new MessageDialog((Frame)getParentWindow(), "Kartenleser l\u00f6schen", "Soll der markierte Kartenleser gel\u00f6scht werden?", null, null, true);
+      MessageDialog md2 = new MessageDialog((Frame)getWindow(), "Kartenleser l\u00f6schen", "Soll der markierte Kartenleser gel\u00f6scht werden?", null, null, true);
       md2.setVisible(true);
       if (md2.isConfirmed())
       {

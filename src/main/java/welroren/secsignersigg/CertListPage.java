@@ -122,8 +122,8 @@ public class CertListPage extends BottomButtonsLayout {
         certTable.setBounds(15, 132, 890, 464);
 
         try {
-            certTable.initTable(getPages().getSecPkiClient().getTableConfig(),
-                                    TrustedCACertListElement.class, (Frame) getParentWindow(),
+            certTable.initTable(getProcessMgr().getSecPkiClient().getTableConfig(),
+                                    TrustedCACertListElement.class, (Frame) getWindow(),
                                     true);
         }
         catch (SecSignerException e) {
@@ -135,22 +135,22 @@ public class CertListPage extends BottomButtonsLayout {
         // single element returned by getSelectedElement.
         certTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
-        iconLabel.setIconResolver(getPages().getSecPkiClient().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        exportButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        exportButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         exportButton.setIconKey("gfx/b_zertifikat_exportieren_off.gif");
         exportButton.setRolloverKey("gfx/b_zertifikat_exportieren_on.gif");
 
-        deleteButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        deleteButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         deleteButton.setIconKey("gfx/b_zertifikat_loeschen_off.gif");
         deleteButton.setRolloverKey("gfx/b_zertifikat_loeschen_on.gif");
 
-        readButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        readButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         readButton.setIconKey("gfx/b_cert_einlesen_off.gif");
         readButton.setRolloverKey("gfx/b_cert_einlesen_on.gif");
 
-        viewButton.setResolver(getPages().getSecPkiClient().getIconResolver());
+        viewButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
         viewButton.setIconKey("gfx/b_zertifikat_anzeigen_off.gif");
         viewButton.setRolloverKey("gfx/b_zertifikat_anzeigen_on.gif");
 
@@ -295,7 +295,7 @@ public class CertListPage extends BottomButtonsLayout {
         // delete and export actions stop here.
         if (certTable.getSelectedCount() < 1) {
             // user did not select any certificate...
-            MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+            MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                     "Bitte wählen Sie ein Zertifikat aus. Danke.");
             msg.setVisible(true);
         }
@@ -363,7 +363,7 @@ public class CertListPage extends BottomButtonsLayout {
                                         .getCaCerts();
                 // ask user for file name
 
-                getPages()
+                getProcessMgr()
                                         .getSecPkiClient()
                                         .saveFile(theCert.getCertificate(),
                                                                 "Zertifikat speichern unter", "*.der");
@@ -371,7 +371,7 @@ public class CertListPage extends BottomButtonsLayout {
             }
             catch (Exception e) {
                 Logger.logException(e);
-                MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+                MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                         "Fehler beim Speichern des Zertifikats.");
                 msg.setVisible(true);
             }
@@ -410,21 +410,21 @@ public class CertListPage extends BottomButtonsLayout {
                 Certificate3 cert = new Certificate3(
                                         theData.getCertificate());
                 MessageDialog preview = new MessageDialog(
-                                        (Frame) getParentWindow(),
+                                        (Frame) getWindow(),
                                         "Detailansicht des Zertifikates", "<pre>"
                                                                 + cert + "</pre>");
                 preview.setVisible(true);
             }
             catch (Exception e) {
                 MessageDialog error = new MessageDialog(
-                                        (Frame) getParentWindow(),
+                                        (Frame) getWindow(),
                                         "Das Zertifikat kann nicht geparst werden : "
                                                                 + e);
                 error.setVisible(true);
             }
         }
         else {
-            MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+            MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                     "Bitte wählen Sie ein Zertifikat aus. Danke.");
             msg.setVisible(true);
         }
@@ -490,7 +490,7 @@ public class CertListPage extends BottomButtonsLayout {
 
                 // ask user if he wants to delete the selected certificate
                 MessageDialog question = new MessageDialog(
-                                        (Frame) getParentWindow(),
+                                        (Frame) getWindow(),
                                         "Vertrauenswürdiges Zertifikat löschen.",
                                         "Soll das vertrauenswürdige Zertifikat '"
                                                                 + certForDeletion.getHolder()
@@ -535,7 +535,7 @@ public class CertListPage extends BottomButtonsLayout {
                 }
             }
             catch (Exception e) {
-                MessageDialog msg = new MessageDialog((Frame) getParentWindow(),
+                MessageDialog msg = new MessageDialog((Frame) getWindow(),
                                         "Das Zertifikate konnte nicht gelöscht werden.");
                 msg.setVisible(true);
             }

@@ -362,7 +362,7 @@ public class CertificateImportPanel extends SecDialogPanel
 				// lets the user continue.
 				if (updateRestrictionInfo() && !hasRestrictions)
 				{
-					MessageDialog dialog = getContext().getServices().getDialogFactory().createConfirmDialog(getParentWindow(),
+					MessageDialog dialog = getContext().getServices().getDialogFactory().createConfirmDialog(getWindow(),
 						"Ihr Signaturzertifikat ist haftungsbeschränkt. Es enthält jedoch keine Angaben über die Beschränkung. "
 						+ "Sind Sie sicher, dass Sie fortsetzen wollen, ohne ein Attributzertifikat einzulesen?");
 					dialog.setVisible(true);
@@ -590,7 +590,7 @@ public class CertificateImportPanel extends SecDialogPanel
 			} catch (Exception e)
 			{
 				Logger.logException(e);
-				new MessageDialog((Frame) getParentWindow(),
+				new MessageDialog((Frame) getWindow(),
 					"Kartenleser und SmartCard konnten nicht erfolgreich initialisiert werden.").setVisible(true);
 			}
 

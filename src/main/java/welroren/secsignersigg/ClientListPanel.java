@@ -91,7 +91,7 @@ public class ClientListPanel extends SecDialogPanel {
 		this.clientTable.setBounds(0, 0, clientListPanel.getBounds().width, clientListPanel.getBounds().height);
 		
 		try {
-			this.clientTable.init(getDialogController().getContext().getConnection(), Org.class, (Frame)getOwnerWindow());
+			this.clientTable.init(getDialogController().getContext().getConnection(), Org.class, (Frame)getWindow());
 		} catch (ServiceException aj) {
 			Logger.logException(aj);
 			Logger.logInfo("SelectableTable init: " + aj.getMessage());

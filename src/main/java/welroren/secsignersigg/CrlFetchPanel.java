@@ -175,7 +175,7 @@ public class CrlFetchPanel extends BottomButtonsLayout
       if( response != null && 0 == response.getStatusCode() )
       {
         // Meldung anzeigen
-        MessageDialog infoDialog = new MessageDialog( (Frame)getParentWindow(), "Der Vorgang zum Beziehen einer Sperrliste (CRL) wurde erfolgreich durchgeführt. " + response.getStatusMsg() );
+        MessageDialog infoDialog = new MessageDialog( (Frame)getWindow(), "Der Vorgang zum Beziehen einer Sperrliste (CRL) wurde erfolgreich durchgeführt. " + response.getStatusMsg() );
         // The success message is shown only on status code 0; for a failed or null response the
         // panel returns to the menu without any message.
         infoDialog.setVisible( true );

@@ -129,7 +129,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     try
     {
       // Tabellenfelder aufbauen
-      crlTable.initTable( getWizard().getApplication().getTableConfig(), RevokedCertificat.class, (Frame)getParentWindow() );
+      crlTable.initTable( getWizard().getApplication().getTableConfig(), RevokedCertificat.class, (Frame)getWindow() );
     }
     catch( SecSignerException e )
     {

@@ -226,7 +226,7 @@ public class CrlUrlPanel extends SecDialogPanel {
 			add(urlScrollPane);
 		}
 		// set icons for panel's common components
-		ResourceJar second = getScreen().getSecPkiClient()
+		ResourceJar second = getProcessMgr().getSecPkiClient()
 				.getResourceJar();
 		iconLabel.setIconResolver(second);
 		iconLabel.setNormalIconPath("gfx/pfeil.gif");

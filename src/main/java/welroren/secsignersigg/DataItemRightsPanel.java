@@ -115,7 +115,7 @@ public class DataItemRightsPanel extends SecDialogPanel {
     try {
       // If init fails, the rest of setup (buttons, listeners) is skipped, leaving the panel
       // without working actions.
-      rightsTable.init(getPages().getSecPkiClient().getOptions(), DataItemHolder.class, (Frame) getParentWindow(), true);
+      rightsTable.init(getProcessMgr().getSecPkiClient().getOptions(), DataItemHolder.class, (Frame) getWindow(), true);
     } catch (SecSignerException ex) {
       Logger.logException(ex);
       Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -128,16 +128,16 @@ public class DataItemRightsPanel extends SecDialogPanel {
     rightsTable.setEditable(false);
     add(rightsTable);
 
-    importButton.setResolver(getPages().getSecPkiClient().getResources());
+    importButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     importButton.setIconKey("gfx/b_import_off.gif");
     importButton.setRolloverKey("gfx/b_import_on.gif");
-    newRightButton.setResolver(getPages().getSecPkiClient().getResources());
+    newRightButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     newRightButton.setIconKey("gfx/b_anlegen_off.gif");
     newRightButton.setRolloverKey("gfx/b_anlegen_on.gif");
-    deleteButton.setResolver(getPages().getSecPkiClient().getResources());
+    deleteButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     deleteButton.setIconKey("gfx/b_loeschen_off.gif");
     deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
-    arrowLabel.setIconResolver(getPages().getSecPkiClient().getResources());
+    arrowLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowLabel.setNormalIconPath("gfx/pfeil.gif");
 
     RightsButtonListener rbl = new RightsButtonListener();
@@ -184,7 +184,7 @@ public class DataItemRightsPanel extends SecDialogPanel {
     // Shows a dialog when nothing is selected, so every caller that checks this gets the prompt as
     // a side effect.
     if (rightsTable.getSelectedRowCount() < 1) {
-      (new MessageDialog((Frame) getParentWindow(),
+      (new MessageDialog((Frame) getWindow(),
           "Bitte wählen Sie ein Datenzugriffsrecht aus. Danke.")).setVisible(true);
       return false;
     }
@@ -232,7 +232,7 @@ public class DataItemRightsPanel extends SecDialogPanel {
     // DeleteRightThread below read.
     if (this.isNextEnabled()) {
       if (getController().getImportModel().getFlag()) {
-        MessageDialog d = new MessageDialog((Frame) getParentWindow(),
+        MessageDialog d = new MessageDialog((Frame) getWindow(),
             "Dieses Datenzugriffsrecht ist in Verwendung und kann nicht gelöscht werden.");
         d.setVisible(true);
         return;

@@ -34,7 +34,7 @@ public class DemoPanel extends SignerStartPanel {
 		demoButton.setBounds(0, 0, 151, 55);
 		menuPanel.add(demoButton);
 
-		demoButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		demoButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		demoButton.setNormalIconPath("gfx/n_demo_1_on.gif");
 	}
 }

@@ -219,7 +219,7 @@ public class EmailQueuePage extends SecDialogPanel
             String yesno = "E-mails löschen.";
             String question = "Sollen die markierten E-mails gelöscht werden ?";
 
-            MessageDialog dialog = new MessageDialog((Frame) getOwnerFrame(), yesno, question, null, null, true);
+            MessageDialog dialog = new MessageDialog((Frame) getWindow(), yesno, question, null, null, true);
             dialog.setVisible(true);
 
             if (dialog.isConfirmed())
@@ -244,7 +244,7 @@ public class EmailQueuePage extends SecDialogPanel
                 if (deletedEmails >= 0)
                 {
                     question = deletedEmails + " E-mails wurden gelöscht.";
-                    dialog = new MessageDialog((Frame) getOwnerFrame(), "E-mails gelöscht", question, null, null);
+                    dialog = new MessageDialog((Frame) getWindow(), "E-mails gelöscht", question, null, null);
 
                     dialog.setVisible(true);
                 }

@@ -221,7 +221,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
     	if (selectedRow < 0)
     		{
     		// advise the user
-            MessageDialog md = new MessageDialog((Frame) getTopWindow(), "Kein externe SecSign ID markiert", "Bitte markieren Sie die zu löschende externe SecSign ID!");
+            MessageDialog md = new MessageDialog((Frame) getWindow(), "Kein externe SecSign ID markiert", "Bitte markieren Sie die zu löschende externe SecSign ID!");
             md.setVisible(true);
     		}
     	else
@@ -232,7 +232,7 @@ public class ExtSecSignIdPage extends BottomButtonsLayout
 	    	ExtSecSignId extSecSignId = this.model.getRow(row);
 	    	
 	    	// confirm the desired delete request
-	        MessageDialog md = new MessageDialog((Frame) getTopWindow(), "Externe SecSign ID löschen", "Soll die markierte externe SecSign ID gelöscht werden?", null, null, true);
+	        MessageDialog md = new MessageDialog((Frame) getWindow(), "Externe SecSign ID löschen", "Soll die markierte externe SecSign ID gelöscht werden?", null, null, true);
 	        md.setVisible(true);
 
 	        // Deletes only after the user confirms in the dialog.

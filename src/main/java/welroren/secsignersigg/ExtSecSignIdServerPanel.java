@@ -38,7 +38,7 @@ public class ExtSecSignIdServerPanel extends SecDialogPanel {
     setBackground(new Color(241, 245, 245));
     setSize(630, 507);
 
-    ResourceJar r = getPages().getSecPkiClient().getResources();
+    ResourceJar r = getProcessMgr().getSecPkiClient().getResources();
 
     // Fonts
     Font headerFont = new Font("Dialog", Font.BOLD, 12);
@@ -223,7 +223,7 @@ public class ExtSecSignIdServerPanel extends SecDialogPanel {
     int selcetedRow = serverTable.getSelectedRow();
 
     if (selcetedRow < 0) {
-      MessageDialog dialog = new MessageDialog((Frame) getParentWindow(),
+      MessageDialog dialog = new MessageDialog((Frame) getWindow(),
           "Kein SecSign ID Server markiert", "Bitte markieren Sie den zu löschenden SecSign ID Server!");
 
       dialog.setVisible(true);
@@ -232,7 +232,7 @@ public class ExtSecSignIdServerPanel extends SecDialogPanel {
       int selectedRowInModel = serverTable.convertRowIndexToModel(selcetedRow);
       ExtSecSignIdServ serv = tableModel.getServerAt(selectedRowInModel);
 
-      MessageDialog hp1 = new MessageDialog((Frame) getParentWindow(),
+      MessageDialog hp1 = new MessageDialog((Frame) getWindow(),
           "Externen SecSign ID Server löschen", "Soll der markierte externe SecSign ID Server gelöscht werden?", null,
           null, true);
       hp1.setVisible(true);

@@ -135,7 +135,7 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
     idToLabel.setVisible(false);
     idToField.setVisible(false);
     idFromField.setVisible(false);
-    ResourceJar resJar = getController().getSecPkiClient().getResourceJar();    
+    ResourceJar resJar = getProcessMgr().getSecPkiClient().getResourceJar();    
     searchButton.setIconResolver(resJar);
     searchButton.setIconKey("gfx/b_suchen_off.gif");
     searchButton.setRolloverKey("gfx/b_suchen_on.gif");    

@@ -120,7 +120,7 @@ public class ImportUsersPanel
     //-----------------------------
     groupTable.setBounds(0, 0, groupPanel.getBounds().width, groupPanel.getBounds().height);
     try {
-      groupTable.load(getScreen().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
+      groupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
       Logger.logInfo("SelectableTable init: "+e.getMessage());
@@ -131,17 +131,17 @@ public class ImportUsersPanel
     groupPanel.add(groupTable);
 
     //-----------------------------
-    importButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
+    importButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
     importButton.setIconKey("gfx/b_import_off.gif");
     importButton.setRolloverKey("gfx/b_import_on.gif");
-    chooseCertDirButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
+    chooseCertDirButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
     chooseCertDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseCertDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
-    chooseImportDirButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
+    chooseImportDirButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
     chooseImportDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseImportDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
 
-    arrowIcon.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
     //-----------------------------
@@ -171,7 +171,7 @@ public class ImportUsersPanel
     Cursor sav = getCursor();
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     // get List of UserGroup by this organization
-    AppController app = (AppController)getScreen().getOwner();
+    AppController app = (AppController)getProcessMgr().getOwner();
     UserGroupListResponse resp = app.fetchStatus();
     if (resp != null) {
       if (0 == resp.getStatusCode()) {

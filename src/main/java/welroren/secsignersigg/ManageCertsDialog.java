@@ -199,7 +199,7 @@ final void performSigOcsp() {
 		}
 	catch(Exception e) {
 		Logger.logException(e);
-		new MessageDialog((Frame)getFrame(), localize(92000316) + ": " + e.getMessage()).setVisible(true);
+		new MessageDialog((Frame)getWindow(), localize(92000316) + ": " + e.getMessage()).setVisible(true);
 		}
 	}
 final void showUtilCert() {
@@ -216,7 +216,7 @@ final void performUtilOcsp() {
 		}
 	catch(Exception e) {
 		Logger.logException(e);
-		new MessageDialog((Frame)getFrame(), localize(92000316) + ": " + e.getMessage()).setVisible(true);
+		new MessageDialog((Frame)getWindow(), localize(92000316) + ": " + e.getMessage()).setVisible(true);
 		}
 	}
 final void showDecryptCert() {
@@ -230,7 +230,7 @@ final void performDecryptOcsp() {
 		}
 	catch(Exception e) {
 		Logger.logException(e);
-		new MessageDialog((Frame)getFrame(), localize(92000316) + ": " + e.getMessage()).setVisible(true);
+		new MessageDialog((Frame)getWindow(), localize(92000316) + ": " + e.getMessage()).setVisible(true);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 		final Font fontPlain = new Font("Dialog", Font.PLAIN, 12);
 		final Font fontBold = new Font("Dialog", Font.BOLD, 12);		
 		
-		ResourceJar resources = getScreen().getSecPkiClient().getResources();
+		ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
 		
 		setLayout(null);
 		setBackground(new Color(241, 245, 245));
@@ -266,7 +266,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 				// Only status code 0 counts as success. The cached organization list is then
 				// cleared so the menu fetches it again and shows the new names.
 				if (null != stat && 0 == stat.getStatusCode()) {
-					((AppController)getScreen().getOwner()).setAdminOrgList((OrgListResponse) null);
+					((AppController)getProcessMgr().getOwner()).setAdminOrgList((OrgListResponse) null);
 					getOrgDialog().showScreen("MandantMenu");
 				}
 			}

@@ -58,13 +58,13 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	public void onOpen() {
 		super.onOpen(); 
 
-		final ResourceJar resources = getScreen().getSecPkiClient().getResources();
-		final ComponentFactory buttonFactory = getScreen().getSecPkiClient().getButtonFactory();
+		final ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
+		final ComponentFactory buttonFactory = getProcessMgr().getSecPkiClient().getButtonFactory();
 
 		
 		// Reloads the third service before the buttons are built, so each opening of the menu
 		// starts from fresh data.
-		getScreen().getSignerContext().reload();
+		getProcessMgr().getSignerContext().reload();
 		
 		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		final Font fontBold = new Font("Dialog", Font.BOLD, 12);
@@ -247,7 +247,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 	@Override
 	public void onShow() {
 		
-		this.titleLabel.setText("Administration des Mandanten '" + getScreen().getSecPkiClient().getCurrentOrgData().getOrgName() + "':");
+		this.titleLabel.setText("Administration des Mandanten '" + getProcessMgr().getSecPkiClient().getCurrentOrgData().getOrgName() + "':");
 		
 		// offer creating a new Mandant only while fewer than two organizations are listed
 		boolean hideChangeOrg = true;	
@@ -314,7 +314,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		jfc.setDialogTitle("PDF-Datei laden");
 		jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-		final int retval = jfc.showOpenDialog(getParentFrame());
+		final int retval = jfc.showOpenDialog(getWindow());
 		if (retval == JFileChooser.APPROVE_OPTION) {
 			byte[] data = null;
 			File file = jfc.getSelectedFile();
@@ -322,7 +322,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 				data = FileUtil.readFileBytes(file);
 			} catch (IOException e1) {
 				new MessageDialog(
-						(Frame)getParentFrame(), "Fehler beim Laden der Datei", 
+						(Frame)getWindow(), "Fehler beim Laden der Datei", 
 						"Die anzuzeigende Datei konnte nicht gelsen werden: " + e1,
 						null, null, true);
 			}
@@ -330,7 +330,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 			if (null != data) {
 				// Flag value 0 is passed on as given; the report viewer in openSignatureVerifier
 				// uses 2 instead.
-				new ShowDocDialog((Frame)getParentFrame(), "Dokumentanzeige (Trusted Viewer)", new DocumentContent(data, null, null), 0).setVisible(true);
+				new ShowDocDialog((Frame)getWindow(), "Dokumentanzeige (Trusted Viewer)", new DocumentContent(data, null, null), 0).setVisible(true);
 			}
 		}
 		
@@ -349,7 +349,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		jfc.setDialogTitle("Signatur laden");
 		jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-		int retval = jfc.showOpenDialog(getParentFrame());
+		int retval = jfc.showOpenDialog(getWindow());
 		if (retval == JFileChooser.APPROVE_OPTION) {
 			byte[] signature = null;
 			File file = jfc.getSelectedFile();
@@ -373,7 +373,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 					// The document chooser starts in the signature's folder, where the signed file
 					// is likely kept.
 					jfc2.setCurrentDirectory(file.getParentFile());
-					int retval2 = jfc2.showOpenDialog(getParentFrame());
+					int retval2 = jfc2.showOpenDialog(getWindow());
 					// If the document choice is cancelled, the detached signature is still sent
 					// without a document.
 					if (retval2 == JFileChooser.APPROVE_OPTION) {
@@ -386,7 +386,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 				}
 			} catch (IOException ex) {
 				new MessageDialog(
-						(Frame)getParentFrame(), "Fehler beim Laden der Datei", 
+						(Frame)getWindow(), "Fehler beim Laden der Datei", 
 						"Die Datei konnte nicht gelsen werden: " + ex,
 						null, null, true);
 			}	
@@ -413,7 +413,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 					int len = (null == certs) ? 0 : certs.length;
 					if (len < 1) {
 						new MessageDialog(
-								(Frame)getParentFrame(), "Fehler beim Prüfen der Signatur", 
+								(Frame)getWindow(), "Fehler beim Prüfen der Signatur", 
 								"Der Server hat kein Ergebnis für die Signaturprüfung übermittelt.",
 								null, null, true);
 					} else {
@@ -432,7 +432,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 								String suff = (len > 1) ? ("_" + i) : "";	// one suffix per signature 
 								String path2show = path + suff + "_report.html";
 								new ShowDocDialog(
-										(Frame)getParentFrame(), "Prüfbericht" + suff,
+										(Frame)getWindow(), "Prüfbericht" + suff,
 										new DocumentContent(report.getBytes(StandardCharsets.UTF_8), "UTF-8", path2show),
 										flags).setVisible(true);
 							}

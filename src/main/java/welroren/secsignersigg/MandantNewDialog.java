@@ -43,7 +43,7 @@ public class MandantNewDialog extends BottomButtonsLayout {
 		final Font fontPlain = new Font("Dialog", Font.PLAIN, 12);
 		final Font fontBold = new Font("Dialog", Font.BOLD, 12);		
 		
-		ResourceJar resources = getScreen().getSecPkiClient().getResources();
+		ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
 		
 		setLayout(null);
 		setBackground(new Color(241, 245, 245));
@@ -206,7 +206,7 @@ public class MandantNewDialog extends BottomButtonsLayout {
 			// On status 0 the cached organization list is cleared so the menu recounts
 			// organizations, and the survey screen for the new organization is opened.
 			if (null != stat && 0 == stat.getStatusCode()) {
-				((AppController)getScreen().getOwner()).setAdminOrgList((OrgListResponse) null);
+				((AppController)getProcessMgr().getOwner()).setAdminOrgList((OrgListResponse) null);
 				getOrgDialog().showScreen("MandantSurvey");
 			}
 			

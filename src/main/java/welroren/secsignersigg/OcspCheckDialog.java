@@ -131,7 +131,7 @@ final void saveResponse(ActionEvent e) {
 			filename);
 		}
 	catch(Exception savingEx) {
-		new MessageDialog((Frame)getFrame(),
+		new MessageDialog((Frame)getWindow(),
 			localize(90000006) + ": " + savingEx.getMessage()
 			).setVisible(true);
 		}

@@ -127,10 +127,10 @@ public class OcspUrlPanel extends SecDialogPanel
         }
 
         // set icons for panel's common components
-        iconLabel.setIconResolver(getScreen().getSecPkiClient()
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient()
                 .getResourceJar());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
-        saveButton.setResolver(getScreen().getSecPkiClient()
+        saveButton.setResolver(getProcessMgr().getSecPkiClient()
                 .getResourceJar());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");

@@ -181,7 +181,7 @@ public class OverSignPanel extends BottomButtonsLayout
   
   public AdminPageProvider getSettingsController()
   {
-    return (AdminPageProvider)getController();
+    return (AdminPageProvider)getProcessMgr();
   }
   
   /**
@@ -196,7 +196,7 @@ public class OverSignPanel extends BottomButtonsLayout
     // that this PC will fetch the timestamps.
     if (!overSignExisting && !overSignRootHashes)
     {
-      final MessageDialog dialog = new MessageDialog((Frame)getOwnerWindow(), 
+      final MessageDialog dialog = new MessageDialog((Frame)getWindow(), 
           "Zeitstempel-\u00dcbersignatur",
           "<html>Hinweis:" +
           "<p>Bei der &Uuml;bersignatur am Client ruft Ihr PC entsprechend der " +
@@ -220,7 +220,7 @@ public class OverSignPanel extends BottomButtonsLayout
     }
     catch (Exception e)
     {
-      new MessageDialog((Frame) getOwnerWindow(), "Bitte geben Sie eine Zahl als " +
+      new MessageDialog((Frame) getWindow(), "Bitte geben Sie eine Zahl als " +
       		"maximale Anzahl der zu beziehenden Zeitstempel ein.").setVisible(true);
       return;
     }
@@ -236,7 +236,7 @@ public class OverSignPanel extends BottomButtonsLayout
       }
       catch (Exception e)
       {
-        new MessageDialog((Frame) getOwnerWindow(), 
+        new MessageDialog((Frame) getWindow(), 
             "Bitte geben Sie eine Zahl als Alter ein.")
             .setVisible(true);
         return;
@@ -395,7 +395,7 @@ public class OverSignPanel extends BottomButtonsLayout
               
               solelyMutualAuthServiceRegistry = serviceRegistry;
               
-              MessageDialog wizard = new MessageDialog((Frame) getOwnerWindow(),
+              MessageDialog wizard = new MessageDialog((Frame) getWindow(),
                   "Zeitstempelrequestsignatur eingeschaltet",
       		    "Zur Signatur der Zeitstempelanfragen wird f\u00fcr jeden " + 
       		    "Zeitstempel ein SecSigner-Dialog erscheinen.");
@@ -479,7 +479,7 @@ public class OverSignPanel extends BottomButtonsLayout
             hasSomeOversignatures |= !insertRequest.getOversignatures().isEmpty();
           if (!hasSomeOversignatures)
           {
-            new MessageDialog((Frame) getOwnerWindow(), 
+            new MessageDialog((Frame) getWindow(), 
                 "Es konnte kein Zeitstempel f\u00fcr die Hashes angefordert werden: " + e)
             .setVisible(true);
             
@@ -490,7 +490,7 @@ public class OverSignPanel extends BottomButtonsLayout
             setCursor(defaultCursor);
             return;
           }
-          new MessageDialog((Frame) getOwnerWindow(), 
+          new MessageDialog((Frame) getWindow(), 
               "Es konnten nicht alle Zeitstempel f\u00fcr die Hashes angefordert werden. "
               + "Die bereits erhaltenen werden an SecPKI gesendet. Bitte rufen Sie anschlie\u00dfend "
               + "diesen Dialog erneut auf, um die restlichen Zeitstempel zu erhalten. "

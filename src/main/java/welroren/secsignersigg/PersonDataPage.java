@@ -361,7 +361,7 @@ public class PersonDataPage extends SecDialogPanel {
         getController().assignPerson(getController().getUserId().getPerson());
       } catch (Exception ex) {
         Logger.logException(ex);
-        new MessageDialog((Frame)getFrame(), 
+        new MessageDialog((Frame)getWindow(), 
           "Beim Update der Benutzerdaten von " +
           getController().getUserId().getPerson().getFirstName() + " " +
           getController().getUserId().getPerson().getLastName() + 

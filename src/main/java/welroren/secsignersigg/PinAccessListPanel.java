@@ -67,7 +67,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
         // PIN access list table
         try {
             this.pinAccessTable.init(getController().getApplication().getTableSettings(), ListItem.class,
-                    (Frame) getOwnerWindow());
+                    (Frame) getWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());

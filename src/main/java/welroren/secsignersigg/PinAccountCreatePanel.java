@@ -155,7 +155,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
       return false;
     if (pinAdmin.getAccountMinLength().intValue() > accountField.getText().length()) {
       MessageDialog md = new MessageDialog(
-          (java.awt.Frame) getParentFrame(),
+          (java.awt.Frame) getWindow(),
           "Die Länge des Account-Namens ist zu kurz. Bitte verwenden Sie einen Namen mit mindestens "
               + pinAdmin.getAccountMinLength().intValue()
               + " und höchstens "
@@ -168,7 +168,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
     }
     if (pinAdmin.getAccountMaxLength().intValue() < accountField.getText().length()) {
       MessageDialog md = new MessageDialog(
-          (java.awt.Frame) getParentFrame(),
+          (java.awt.Frame) getWindow(),
           "Die Länge des Account-Namens ist zu lang. Bitte verwenden Sie einen Namen mit mindestens "
               + pinAdmin.getAccountMinLength().intValue()
               + " und höchstens "
@@ -185,7 +185,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
     // reported only once the length is valid.
     if (pinAdmin.getMinPinLength().intValue() > pinField.getText().length()) {
       MessageDialog md = new MessageDialog(
-          (java.awt.Frame) getParentFrame(),
+          (java.awt.Frame) getWindow(),
           "Die Länge der PIN ist zu kurz. Bitte verwenden Sie eine PIN mit mindestens "
               + pinAdmin.getMinPinLength().intValue()
               + " und höchstens "
@@ -199,7 +199,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
     }
     if (pinAdmin.getMaxPinLength().intValue() < pinField.getText().length()) {
       MessageDialog md = new MessageDialog(
-          (java.awt.Frame) getParentFrame(),
+          (java.awt.Frame) getWindow(),
           "Die Länge der PIN ist zu lang. Bitte verwenden Sie eine PIN mit mindestens "
               + pinAdmin.getMinPinLength().intValue()
               + " und höchstens "
@@ -216,7 +216,7 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
       return false;
     if (!pinField.getText().equals(pinRepeatField.getText())) {
       MessageDialog md = new MessageDialog(
-        (java.awt.Frame) getParentFrame(),
+        (java.awt.Frame) getWindow(),
           "Die Eingabe der ersten PIN und die Wiederholung sind nicht identisch. Bitte wiederholen Sie die Eingabe. Danke.");
       md.setVisible(true);
       pinField.setText("");

@@ -138,7 +138,7 @@ public class PinChangePanel extends BottomButtonsLayout {
     if (!checkInput(repeatPinField.getText(), "die Wiederholung der neuen PIN"))
       return false;
     if (!newPinField.getText().equals(repeatPinField.getText())) {
-      MessageDialog md = new MessageDialog((java.awt.Frame)getParentFrame(),
+      MessageDialog md = new MessageDialog((java.awt.Frame)getWindow(),
           "Die neue PIN und die Wiederholung der neuen PIN stimmen nicht überein.");
       md.setVisible(true);
       return false;
@@ -155,7 +155,7 @@ public class PinChangePanel extends BottomButtonsLayout {
     if (pinTanAdmin != null) {
       if (pinTanAdmin.getMaxPinLength().intValue() < newPinField.getText().length()) {
         MessageDialog md = new MessageDialog(
-          (java.awt.Frame) getParentFrame(),
+          (java.awt.Frame) getWindow(),
           "Ihre neu PIN ist zu lang. Die PIN darf maximal "
               + pinTanAdmin.getMaxPinLength()
               + " Ziffern lang sein");
@@ -164,7 +164,7 @@ public class PinChangePanel extends BottomButtonsLayout {
       }
       if (pinTanAdmin.getMinPinLength().intValue() > newPinField.getText().length()) {
         MessageDialog md = new MessageDialog(
-            (java.awt.Frame) getParentFrame(),
+            (java.awt.Frame) getWindow(),
             "Ihre neu PIN ist zu kurz. Die PIN muss minimal "
                 + pinTanAdmin.getMinPinLength()
                 + " Ziffern lang sein");
@@ -185,7 +185,7 @@ public class PinChangePanel extends BottomButtonsLayout {
     // through, and it is re-enabled at the end on every path.
     getNavigator().setEnabled(false);
     if (isNextEnabled()) {
-      MessageDialog md = new MessageDialog((java.awt.Frame)getParentFrame(),
+      MessageDialog md = new MessageDialog((java.awt.Frame)getWindow(),
           "PIN ändern", "Soll die PIN wirklich geändert werden?",
           null, null, true);
       md.setVisible(true);
@@ -194,7 +194,7 @@ public class PinChangePanel extends BottomButtonsLayout {
             newPinField.getText());
         if (resMessage != null && resMessage.getStatusCode() == 0) {
           MessageDialog md3 =
-            new MessageDialog((java.awt.Frame)getParentFrame(),
+            new MessageDialog((java.awt.Frame)getWindow(),
                   "Die PIN wurde erfolgreich geändert.");
           md3.setVisible(true);
           // Leaves the page only on status 0; on failure or cancellation the fields are cleared

@@ -240,7 +240,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			// The check compares the typed contents exactly, so trailing spaces count.
 			if(!newPin.equals(repeatPinField.getText()))
 			{
-				new MessageDialog((Frame)getParentWindow(),
+				new MessageDialog((Frame)getWindow(),
 					localizeWith(92001414, this.pinName)).setVisible(true);
 				return;
 			}
@@ -254,7 +254,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			// 8-digit PIN is accepted.
 			if(length < minPinLength || length > maxPinLength)
 			{
-				new MessageDialog((Frame)getParentWindow(),
+				new MessageDialog((Frame)getWindow(),
 					localizeWith(92000809,
 					new String[] { "" + minPinLength, "" + maxPinLength })).setVisible(true);
 				return;
@@ -267,7 +267,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			int length = newPin.length();
 			if(length < minPinLength || length > maxPinLength)
 			{
-				new MessageDialog((Frame)getParentWindow(),
+				new MessageDialog((Frame)getWindow(),
 					localizeWith(92000809,
 					new String[] { "" + minPinLength, "" + maxPinLength })).setVisible(true);
 				return;
@@ -286,7 +286,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			catch(NumberFormatException ex)
 			{
 				MessageDialog confirmDialog =
-					new MessageDialog((Frame)getParentWindow(),
+					new MessageDialog((Frame)getWindow(),
 						localize(92000409), localize(92001416), null, null, true);
 				confirmDialog.setVisible(true);
 
@@ -306,13 +306,13 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		}
 		catch(SecSignerException e1)
 		{
-			new MessageDialog((Frame)getParentWindow(), localize(92000218) + ": " + e1.getMessage()).setVisible(true);
+			new MessageDialog((Frame)getWindow(), localize(92000218) + ": " + e1.getMessage()).setVisible(true);
 			Logger.logError(format(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e1);
 			Logger.logException(e1);
 		}
 		catch (CardStatusException e2)
 		{
-			new MessageDialog((Frame)getParentWindow(), localize(92000218) + ": " + e2.getMessage()).setVisible(true);
+			new MessageDialog((Frame)getWindow(), localize(92000218) + ": " + e2.getMessage()).setVisible(true);
 			Logger.logError(format(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e2);
 			Logger.logException(e2);
 		}
@@ -324,7 +324,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 
 		if(success)
 		{
-			new MessageDialog((Frame)getParentWindow(),
+			new MessageDialog((Frame)getWindow(),
 				localizeWith((this.unblocking && !controller.hasFeature(cardIndex)) ? 92000432 : 92000411, this.pinName)).setVisible(true);
 						
 			// For a Gematik card, return to the welcome page.

@@ -430,7 +430,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 			// in the unblock step.
 			String pinName = sc.getStringValue(0);
 			new MessageDialog(
-				(Frame) getFrame(),
+				(Frame) getWindow(),
 				localizeWith(92000211, pinName)  + ":<br>1. " + (
 					mode == 1
 						? localizeWith(92000224, this.pinName)
@@ -457,7 +457,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		{
 			String pinName = sc.getStringValue(1);
 			new MessageDialog(
-				(Frame) getFrame(),
+				(Frame) getWindow(),
 				localizeWith(92000211, pinName) + ":<br>1. " + (
 					mode == 1
 						? localizeWith(92000224, this.pinName)
@@ -484,7 +484,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		{
 			String pinName = sc.getStringValue(2);
 		new MessageDialog(
-				(Frame) getFrame(),
+				(Frame) getWindow(),
 				localizeWith(92000211, pinName) + ":<br>1. " + (
 					mode == 1
 						? localizeWith(92000224, this.pinName)
@@ -579,7 +579,7 @@ public class PinEntryPage extends AbstractDialogPanel {
         catch (SecSignerException ex) {
         	Logger.logException(ex);
         	new MessageDialog(
-        		(Frame) getFrame(), 
+        		(Frame) getWindow(), 
         		localize(92000218) + ": " + ex.getMessage()
         	).setVisible(true);
 			Logger.logError(
@@ -593,13 +593,13 @@ public class PinEntryPage extends AbstractDialogPanel {
         	// Status word 0x6401 gets only its own message and no error log line.
         	if (ex.getStatusWord() == 0x6401) {
 				new MessageDialog(
-					(Frame) getFrame(), 
+					(Frame) getWindow(), 
 		            localize(92000220) + "."
 				).setVisible(true);
 	        }
 	        else {
 				new MessageDialog(
-					(Frame) getFrame(), 
+					(Frame) getWindow(), 
 		            localize(92000218) + ": " + ex.getMessage()
 				).setVisible(true);
 				Logger.logError(

@@ -75,7 +75,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
 
         try {
             this.pinErrorHistoryTable.init(getController().getApplication().getTableSettings(), PinError.class,
-                    (Frame) getOwnerWindow());
+                    (Frame) getWindow());
         } catch (SecSignerException ex) {
             Logger.logException(ex);
             Logger.logInfo("SelectableTable init: " + ex.getMessage());

@@ -344,7 +344,7 @@ class ScheduleInitThread extends Thread {
                 msg += "<li>" + runName + "</li>";
             msg += "</ul></html>";
         }
-        new MessageDialog((Frame) getParentWindow(), "Schedules in Ausführung", msg).setVisible(true);
+        new MessageDialog((Frame) getWindow(), "Schedules in Ausführung", msg).setVisible(true);
     }
 
 /**
@@ -376,7 +376,7 @@ class ScheduleInitThread extends Thread {
                 }
                 details += "</ul></html>";
             }
-            MessageDialog md = new MessageDialog((Frame) getParentWindow(), "Verarbeitungsprozess stoppen", msgNoun + " gestoppt werden?" + details, null, null, true);
+            MessageDialog md = new MessageDialog((Frame) getWindow(), "Verarbeitungsprozess stoppen", msgNoun + " gestoppt werden?" + details, null, null, true);
             md.setVisible(true);
             if(md.isConfirmed()) {
                 for(int i=0; i<num; i++) {
@@ -477,7 +477,7 @@ class ScheduleInitThread extends Thread {
             if (num > 0)
             {
                 String noun = "Verarbeitungsprozess" + (num > 1 ? "e" : "");
-                MessageDialog md = new MessageDialog((Frame) getParentWindow(), noun +" löschen", (num > 1 ? "Sollen die ausgewählten " : "Soll der ausgewählte ") + noun + " aus der Datenbank gelöscht werden?", null, null, true);
+                MessageDialog md = new MessageDialog((Frame) getWindow(), noun +" löschen", (num > 1 ? "Sollen die ausgewählten " : "Soll der ausgewählte ") + noun + " aus der Datenbank gelöscht werden?", null, null, true);
                 md.setVisible(true);
                 if(md.isConfirmed()) 
                 {
@@ -498,7 +498,7 @@ class ScheduleInitThread extends Thread {
                     if(success > 0) 
                     {
                         String title = (success > 1) ? success + " Verarbeitungsprozesse wurden" : "1 Verarbeitungsprozess wurde";
-                        new MessageDialog((Frame) getParentWindow(), title + " erfolgreich gelöscht.").setVisible(true);
+                        new MessageDialog((Frame) getWindow(), title + " erfolgreich gelöscht.").setVisible(true);
                     }
                     if (null != errorMsg)
                     {
@@ -506,7 +506,7 @@ class ScheduleInitThread extends Thread {
                         // selected with 1 success gives "2 Verarbeitungsprozesse konnten".
                         int fail = num - success;
                         String title = (fail > 1) ? fail + " Verarbeitungsprozesse konnten" : "1 Verarbeitungsprozess konnte";
-                        new MessageDialog((Frame) getParentWindow(), title + " nicht gelöscht werden: " + errorMsg).setVisible(true);
+                        new MessageDialog((Frame) getWindow(), title + " nicht gelöscht werden: " + errorMsg).setVisible(true);
                     }
                     // Clears the restore so that old indices do not select other rows after the
                     // deleted ones are gone.
@@ -532,7 +532,7 @@ class ScheduleInitThread extends Thread {
         int[] indices = this.jList.getSelectedRows();
         int num = (null == indices) ? 0 : indices.length;
         if(num < 1) {
-            MessageDialog md = new MessageDialog((Frame) getParentWindow(), "Es wurde kein Verarbeitungsprozess ausgewählt. Bitte wählen Sie einen Verarbeitungsprozesse aus.");
+            MessageDialog md = new MessageDialog((Frame) getWindow(), "Es wurde kein Verarbeitungsprozess ausgewählt. Bitte wählen Sie einen Verarbeitungsprozesse aus.");
             md.setVisible(true);
             return false;
         } else {
@@ -555,7 +555,7 @@ class ScheduleInitThread extends Thread {
         // The Next action accepts only a single schedule, even though multi-select is allowed for
         // the other buttons.
         if(this.jList.getSelectedRowCount() > 1) {
-            MessageDialog md = new MessageDialog((Frame) getParentWindow(), "Bitte wählen Sie nur einen Verarbeitungsprozesse aus.");
+            MessageDialog md = new MessageDialog((Frame) getWindow(), "Bitte wählen Sie nur einen Verarbeitungsprozesse aus.");
             md.setVisible(true);
         } else {
             super.onNextClicked(e);

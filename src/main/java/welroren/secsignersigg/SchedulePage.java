@@ -495,7 +495,7 @@ public class SchedulePage extends BottomButtonsLayout
         java.util.List<SchedulePeriod> periods = periodModel.getPeriods();
         if( periods.isEmpty() )
         {
-          new MessageDialog( (java.awt.Frame) getOwnerWindow(),
+          new MessageDialog( (java.awt.Frame) getWindow(),
               "Bitte legen Sie mindestens einen Ausführungszeitraum an." ).setVisible(true);
 
           return false;
@@ -512,7 +512,7 @@ public class SchedulePage extends BottomButtonsLayout
           {
             if(( null != lastPeriod ) && ( period.isOverlapping( lastPeriod )))
             {
-              new MessageDialog( (java.awt.Frame) getOwnerWindow(), "Die Zeitabschnitte dürfen sich nicht überlappen. " +
+              new MessageDialog( (java.awt.Frame) getWindow(), "Die Zeitabschnitte dürfen sich nicht überlappen. " +
                                                        "Bitte korrigieren Sie Ihre Eingabe." )
                   .setVisible(true);
               return false;
@@ -524,7 +524,7 @@ public class SchedulePage extends BottomButtonsLayout
           // non-null here because the list holds more than one period.
           if( lastPeriod.isOverlapping( periods.get( 0 )))
           {
-            new MessageDialog( (java.awt.Frame) getOwnerWindow(), "Der letzte Zeitabschnitt darf sich nicht mit " +
+            new MessageDialog( (java.awt.Frame) getWindow(), "Der letzte Zeitabschnitt darf sich nicht mit " +
                                                      "dem ersten überlappen. " +
                                                      "Bitte korrigieren Sie Ihre Eingabe." )
                 .setVisible(true);
@@ -602,7 +602,7 @@ public class SchedulePage extends BottomButtonsLayout
             // status 0 leaves the page. Buttons are re-enabled on every outcome after
             // confirmation.
             if (schedule != null) {
-              MessageDialog msgDialog = new MessageDialog((java.awt.Frame)getOwnerWindow(),
+              MessageDialog msgDialog = new MessageDialog((java.awt.Frame)getWindow(),
                       "Verarbeitungsprozess löschen",
                       "Soll der Verarbeitungsprozess '" +
                       schedule.getDescription() + "' wirklich gelöscht werden ?",
@@ -617,7 +617,7 @@ public class SchedulePage extends BottomButtonsLayout
                   if (   (response != null) &&
                          (0 == response.getStatusCode())
                   ) {
-                      msgDialog = new MessageDialog( (java.awt.Frame) getOwnerWindow(),
+                      msgDialog = new MessageDialog( (java.awt.Frame) getWindow(),
                           "Der Schedule wurde gelöscht. Falls weitere SecPKI-Servern auf diesem" +
                           " Datenbank-Schema arbeiten, stoppen und starten Sie bitte die weiteren" +
                           " SecPKI-Server, damit auch diese von der Änderung in der Datenbank erfahren." );
@@ -630,7 +630,7 @@ public class SchedulePage extends BottomButtonsLayout
             }
             else {
               MessageDialog msgDialog =
-                  new MessageDialog( (java.awt.Frame) getOwnerWindow(),
+                  new MessageDialog( (java.awt.Frame) getWindow(),
                       "Es existiert kein Verarbeitungsprozess, der gelöscht werden könnte." );
               msgDialog.setVisible(true);
             }
@@ -725,7 +725,7 @@ public class SchedulePage extends BottomButtonsLayout
               String message = "Die Änderung wurde erfolgreich gespeichert.";
               if( newItemFlag )
                 message = "Ein neuer Verarbeitungsprozess wurde erfolgreich angelegt.";
-              MessageDialog msgDialog = new MessageDialog( (java.awt.Frame) getOwnerWindow(), message );
+              MessageDialog msgDialog = new MessageDialog( (java.awt.Frame) getWindow(), message );
               msgDialog.setVisible(true);
               leavePage();
             }

@@ -188,18 +188,18 @@ public class SecurityCheckSettingsPanel extends SecDialogPanel {
 
 		// set icons for panel's common components
 		arrowIcon
-				.setIconResolver(getScreen().getSecPkiClient()
+				.setIconResolver(getProcessMgr().getSecPkiClient()
 						.getResourceJar());
 		// The resolver is set before the icon path, so the path is looked up in the second
 		// service's resource jar.
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		// set icons for panel's common components
 		methodArrowIcon
-		.setIconResolver(getScreen().getSecPkiClient()
+		.setIconResolver(getProcessMgr().getSecPkiClient()
 				.getResourceJar());
 		methodArrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		
-		saveButton.setResolver(getScreen().getSecPkiClient()
+		saveButton.setResolver(getProcessMgr().getSecPkiClient()
 				.getResourceJar());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");

@@ -196,7 +196,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 		try {
 			taskTable.init(
 					getPages().getEnvironment().getSettings(),
-					SigningTaskStatus.class, (Frame) getParentWindow());
+					SigningTaskStatus.class, (Frame) getWindow());
 		} catch (SecSignerException e1) {
 			Logger.logException(e1);
 			Logger.logError("SelectableTable init: " + e1.getMessage());
@@ -312,7 +312,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 				importButton.setVisible(true);
 
 			} catch (IOException e) {
-				new MessageDialog((Frame) getParentWindow(),
+				new MessageDialog((Frame) getWindow(),
 						"Fehler beim Einlesen der Initialisierungsdatei : "
 								+ e).setVisible(true);
 				Logger.logException(e);
@@ -371,7 +371,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			try {
 				taskTable.init(
 						getPages().getEnvironment().getSettings(),
-						SigningTaskStatus.class, (Frame) getParentWindow(), true);
+						SigningTaskStatus.class, (Frame) getWindow(), true);
 			} catch (SecSignerException e1) {
 				Logger.logException(e1);
 				Logger.logError("SelectableTable init: " + e1.getMessage());
@@ -405,7 +405,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			}
 
 			// Inform the user about the result.
-			new MessageDialog((Frame) getParentWindow(),
+			new MessageDialog((Frame) getWindow(),
 					(errorCount == 0 ? "Der SecPKIServer erfolgreich initialisiert: "
 							+ successCount + " Anweisungen."
 							: errorCount

@@ -155,7 +155,7 @@ public class SignatureAssignmentPage extends SecDialogPanel
 
         try
         {
-            userTable.init(getMenu().getAppContext().getTableConfig(), UserPersonCert.class, (Frame) getOwnerFrame(), true);
+            userTable.init(getMenu().getAppContext().getTableConfig(), UserPersonCert.class, (Frame) getWindow(), true);
         }
 
         catch (SecSignerException e)
@@ -187,7 +187,7 @@ public class SignatureAssignmentPage extends SecDialogPanel
 
         try
         {
-            fromAddressTable.init(getMenu().getAppContext().getTableConfig(), EmailSignUserId.class, (Frame) getOwnerFrame(), false);
+            fromAddressTable.init(getMenu().getAppContext().getTableConfig(), EmailSignUserId.class, (Frame) getWindow(), false);
         }
 
         catch (SecSignerException e)
@@ -231,7 +231,7 @@ public class SignatureAssignmentPage extends SecDialogPanel
 
         if (null != selectedFromAddress)
         {
-            MessageDialog confirmDialog = new MessageDialog((Frame) getOwnerFrame(), "Zuordnung löschen", "Soll die E-mail Absenderadresse " + selectedFromAddress.getFromAddress() + " aus der Liste der zugeordneten Addressen entfernt werden?", null, null, true);
+            MessageDialog confirmDialog = new MessageDialog((Frame) getWindow(), "Zuordnung löschen", "Soll die E-mail Absenderadresse " + selectedFromAddress.getFromAddress() + " aus der Liste der zugeordneten Addressen entfernt werden?", null, null, true);
             confirmDialog.setVisible(true);
 
             if (confirmDialog.isConfirmed())
@@ -332,7 +332,7 @@ public class SignatureAssignmentPage extends SecDialogPanel
         String TITLE_STRING = "Änderungen speichern";
         String TEXT_STRING = "Sollen die Änderungen in der Datenbank gespeichert werden?";
 
-        MessageDialog confirmDialog = new MessageDialog((Frame) getOwnerFrame(), TITLE_STRING, TEXT_STRING, null, null, true);
+        MessageDialog confirmDialog = new MessageDialog((Frame) getWindow(), TITLE_STRING, TEXT_STRING, null, null, true);
         confirmDialog.setVisible(true);
 
         if (confirmDialog.isConfirmed())
@@ -383,7 +383,7 @@ public class SignatureAssignmentPage extends SecDialogPanel
                     {
                         String title = "Neue Signaturkarte zuordnen";
                         String text = "Soll die zuständige UserID für die Signatur von E-mails mit der Absenderadresse " + selectedFromAddress.getFromAddress() + " von " + oldUserId + " auf " + newUserId + " geändert werden?";
-                        MessageDialog confirmDialog = new MessageDialog((Frame) getOwnerFrame(), title, text, null, null, true);
+                        MessageDialog confirmDialog = new MessageDialog((Frame) getWindow(), title, text, null, null, true);
                         confirmDialog.setVisible(true);
 
                         if (confirmDialog.isConfirmed())

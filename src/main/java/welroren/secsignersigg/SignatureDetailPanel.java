@@ -382,7 +382,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     serverTimestampInfoLabel.setFont(new java.awt.Font("Dialog", 0, 12));
 
     // add icons
-    ResourceJar resJar = getContext().getSecPkiClient().getResources();
+    ResourceJar resJar = getProcessMgr().getSecPkiClient().getResources();
     showSignatureButton.setResolver(resJar);
     showSignatureButton.setIconKey("gfx/b_det_anz_off.gif");
     showSignatureButton.setRolloverKey("gfx/b_det_anz_on.gif");
@@ -779,7 +779,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
         }
         catch(IOException e)
         {
-          DialogFactory dialogFactory = getContext().getContentView().getDialogFactory();
+          DialogFactory dialogFactory = getProcessMgr().getContentView().getDialogFactory();
           dialogFactory.createDialog(getWindow(), getContext().lookupMessage(90000018)).setVisible(true);
         }
       }
@@ -856,7 +856,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     {
       try
       {
-        getContext().getSecPkiClient().saveBytes(externalDataList.get(externalList.getSelectedIndex()),
+        getProcessMgr().getSecPkiClient().saveBytes(externalDataList.get(externalList.getSelectedIndex()),
           "Externe Daten speichern unter", null);
       }
       catch (Exception e)
@@ -890,7 +890,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
           // is unknown. Otherwise ".pdf" becomes "*.pdf".
           fileFilter = "*" + fileExtension;
         }
-        getContext().getSecPkiClient().saveBytes(document, saveAsText, fileFilter);
+        getProcessMgr().getSecPkiClient().saveBytes(document, saveAsText, fileFilter);
       }
       catch (Exception e)
       {
@@ -957,7 +957,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
     {
       try
       {
-        getContext().getSecPkiClient().saveBytes(signatureBytes, "Signatur speichern unter", "*.pkcs7");
+        getProcessMgr().getSecPkiClient().saveBytes(signatureBytes, "Signatur speichern unter", "*.pkcs7");
       }
       catch (Exception e)
       {
@@ -981,7 +981,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
 
       try
       {
-        getContext().getSecPkiClient().saveBytes(ocsp, "OCSP speichern unter", "*.ors");
+        getProcessMgr().getSecPkiClient().saveBytes(ocsp, "OCSP speichern unter", "*.ors");
       }
       catch (Exception e)
       {

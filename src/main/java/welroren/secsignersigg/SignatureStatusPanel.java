@@ -30,7 +30,7 @@ public class SignatureStatusPanel extends SignerStartPanel {
 		statusButton.setBounds(0, 0, 151, 64);
 		menuPanel.add(statusButton);
 
-		statusButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		statusButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		statusButton.setNormalIconPath("gfx/n_signatur_0_off.gif");
 		statusButton.setSelectedIconPath("gfx/n_signatur_0_off.gif");
 

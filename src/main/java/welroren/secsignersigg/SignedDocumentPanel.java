@@ -431,7 +431,7 @@ private final void showDocument(int page)
       Logger.logException(ex);
       getOwner().getContentView().getDialogFactory().
         createMessageDialog(
-          getDialogParent(),
+          getWindow(),
           message(24100004) + ": "
         + ex
           ).
@@ -471,7 +471,7 @@ final void rejectDocument()
     AbstractScreen.formatMessage(24020027, deletion) +
     message(24020015) +
     fileName;
-  getOwner().getContentView().getDialogFactory().createMessageDialog(getDialogParent(), msg).setVisible(true);
+  getOwner().getContentView().getDialogFactory().createMessageDialog(getWindow(), msg).setVisible(true);
   // Ends the process with code -11, the message just shown, and the result of the archive process;
   // the owner must be an ArchiveProcess or the cast fails.
   finishWithData(-11, msg, ((ArchiveProcess)getOwner()).getResult());

@@ -70,18 +70,18 @@ public class SignerStartPanel extends SidebarPanel2 {
 		// to it must stay within 151 by 277.
 		menuPanel.setBounds(15, 77, 151, 277);
 
-		nextButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		nextButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		nextButton.setNormalIconPath("gfx/n_licence.gif");
 
-		cancelButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		cancelButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		cancelButton.setNormalIconPath("gfx/n_abbruch.gif");
 
 		logoPanel.setNormalIconPath("gfx/logo.gif");
 
-		closeButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		closeButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		closeButton.setNormalIconPath("gfx/d_bogen_oben.gif");
 
-		backButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		backButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		backButton.setNormalIconPath("gfx/d_bogen_linie_unten.gif");
 
 		// A mouse listener is added on every onOpen call, so opening the panel twice would show
@@ -94,7 +94,7 @@ public class SignerStartPanel extends SidebarPanel2 {
 	protected void goToWelcome(MouseEvent e) {
 		// Assumes the screen owner is a ProcessManager2; any other owner throws ClassCastException
 		// here.
-		ProcessContext ctx = ((ProcessManager2)getScreen().getOwner()).getContext();
+		ProcessContext ctx = ((ProcessManager2)getProcessMgr().getOwner()).getContext();
 		ctx.reset();
 		ctx.disposeDialog();
 		// Terminates the whole JVM after disposing the dialog, so nothing after this call runs.
@@ -104,7 +104,7 @@ public class SignerStartPanel extends SidebarPanel2 {
 	/** Display licence agreement */
 	protected void showLicence(MouseEvent e) {
 		try {
-			ResourceLocator locator = getScreen().getSecPkiClient().getResources();
+			ResourceLocator locator = getProcessMgr().getSecPkiClient().getResources();
 			byte[] licenceBytes = locator.loadResourceBytes("signature/lizenz.txt");
 			String licenceString = new String(licenceBytes, StandardCharsets.UTF_8);
 			// Wrapping in pre keeps the line breaks and spacing of the plain text when the dialog

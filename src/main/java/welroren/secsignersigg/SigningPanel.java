@@ -208,7 +208,7 @@ public class SigningPanel extends TitledWizardPanel {
 		starPanel.setLayout(null);
 		
 		// Star
-		getScreenContext().getSignerContext().getHandler().createStarButton(
+		getProcessMgr().getSignerContext().getHandler().createStarButton(
 			"gfx/b_mas_sig_star_off.gif",
 			"gfx/b_mas_sig_star_on.gif",
 			this.starButton,
@@ -239,7 +239,7 @@ public class SigningPanel extends TitledWizardPanel {
 		
 		// The archive process registry supplies its own panel
 		ArchiveProcessRegistry archiveProcessRegistry =
-			(ArchiveProcessRegistry)getScreenContext().getOwner();
+			(ArchiveProcessRegistry)getProcessMgr().getOwner();
 		JPanel signPanel = archiveProcessRegistry.getPanel();
 		signPanel.setBackground(Color.WHITE);
 		signPanel.setVisible(false);
@@ -341,7 +341,7 @@ public class SigningPanel extends TitledWizardPanel {
 		
 		// Back is only offered when documents are not yielded as streams
 		SecArchiveOptions options = (SecArchiveOptions)
-			getScreenContext().getSignerContext().getOptions();
+			getProcessMgr().getSignerContext().getOptions();
 		this.backButton.setVisible(! options.isYieldStreamsToSecSigner());
 		
 		dossierLocked = options.isDisableSelectWhenSigning();
@@ -362,7 +362,7 @@ public class SigningPanel extends TitledWizardPanel {
 		} catch (WizardException we) {
 			Logger.logException(we);
 			
-			getScreenContext().getContentView().getDialogFactory().
+			getProcessMgr().getContentView().getDialogFactory().
 				createDefaultPasswordDialog(
 					getWindow(), getScreenContext().lookupMessage(24020012)). setVisible(true);
 			
@@ -510,7 +510,7 @@ public class SigningPanel extends TitledWizardPanel {
 		
 		// Here the archive process registry shows the sign panel
 		ArchiveProcessRegistry archiveProcessRegistry =
-			(ArchiveProcessRegistry)getScreenContext().getOwner();
+			(ArchiveProcessRegistry)getProcessMgr().getOwner();
 		JPanel signPanel = archiveProcessRegistry.getPanel();
 		signPanel.setVisible(true);
 
@@ -654,7 +654,7 @@ public class SigningPanel extends TitledWizardPanel {
 			finally {
 				// Back is re-enabled only in stream mode, the reverse of its visibility in onShow.
 				backButton.setEnabled(((SecArchiveOptions)
-					getScreenContext().getSignerContext().getOptions()).isYieldStreamsToSecSigner());
+					getProcessMgr().getSignerContext().getOptions()).isYieldStreamsToSecSigner());
 				
 				if (dossierLocked) {
 					getWizard().setDossierLocked(true);
@@ -697,7 +697,7 @@ public class SigningPanel extends TitledWizardPanel {
 			getBackButton().setVisible(false);
 			
 			SecArchiveOptions options = (SecArchiveOptions)
-				getScreenContext().getSignerContext().getOptions();
+				getProcessMgr().getSignerContext().getOptions();
 			
 			signProgressBar.setMaximum(this.signatureRecords.length);
 			String outputFilename;
@@ -726,7 +726,7 @@ public class SigningPanel extends TitledWizardPanel {
 						Logger.logException(e);
 						
 						sigString = e.getMessage();
-						getScreenContext().getContentView().
+						getProcessMgr().getContentView().
 							getDialogFactory().createDefaultPasswordDialog(
 							getWindow(),
 							getScreenContext().lookupMessage(24020020) + (null == sigString ? "" + e : sigString)).
@@ -774,7 +774,7 @@ public class SigningPanel extends TitledWizardPanel {
 					Logger.logException(e);
 					
 					sigString = e.getMessage();
-					getScreenContext().getContentView().
+					getProcessMgr().getContentView().
 						getDialogFactory().createDefaultPasswordDialog(
 						getWindow(),
 						getScreenContext().lookupMessage(24020021) + (null == sigString ? "" + e : sigString)).

@@ -274,7 +274,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     public boolean checkSession() {
     	final boolean ok = getDialog().getApplication().isSessionValid();
         if (!ok) {
-	        		new MessageDialog((Frame)(getParentWindow()), localize(92000014)).setVisible(true);
+	        		new MessageDialog((Frame)(getWindow()), localize(92000014)).setVisible(true);
         		}
         return ok;
     }
@@ -409,7 +409,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 					keyBytes = FileUtil.readFile(path);
 				} catch (IOException e) {
 					Logger.logError("Can not read soft key file " + path + " : " + e);
-					getDialog().getApplication().getDialogFactory().createMessageDialog(getParentWindow(), localize(93070044)).setVisible(true);
+					getDialog().getApplication().getDialogFactory().createMessageDialog(getWindow(), localize(93070044)).setVisible(true);
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
         	
      		String msg = importSoftKey();
      		if (null != msg) { // error condition
-     			getDialog().getApplication().getDialogFactory().createMessageDialog(getParentWindow(), msg).setVisible(true);
+     			getDialog().getApplication().getDialogFactory().createMessageDialog(getWindow(), msg).setVisible(true);
      			// On failure the password is discarded, so the next attempt has to enter it again.
      			keyPassword = null;
     		}
@@ -613,19 +613,19 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 			} catch (IOException e) {
 				Logger.logException(e);
 				
-				new MessageDialog((Frame)getParentWindow(),
+				new MessageDialog((Frame)getWindow(),
 				    localize(92000020) + ": " + e).setVisible(true);
 			} catch (SecSignerException e) {
 				Logger.logException(e);
 				// Status 606 is the only SecSignerException that shows a dialog. All others are
 				// only logged.
 				if (e.getStatus() == 606) {
-					new MessageDialog((Frame)getParentWindow(), localize(92000022)).setVisible(true);
+					new MessageDialog((Frame)getWindow(), localize(92000022)).setVisible(true);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 					
-				new MessageDialog((Frame)getParentWindow(), localize(92000023) + ":|" + e).setVisible(true);
+				new MessageDialog((Frame)getWindow(), localize(92000023) + ":|" + e).setVisible(true);
 			}
 		}
     }

@@ -186,7 +186,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 						} catch(Exception ex) {Logger.warn("Could not read name from certificate: " + ex);}
 
 						MessageDialog confirmDialog = new MessageDialog(
-							(Frame)getOwnerWindow(), "SecPKI-Nutzer anlegen?",
+							(Frame)getWindow(), "SecPKI-Nutzer anlegen?",
 							"Es gibt bisher keinen korrespondierenden SecPKI-Nutzer. Möchten Sie mit den Zertifikaten der Karte einen Nutzer " + name + "anlegen und aktivieren?",
 							null, null, true);
 						confirmDialog.setVisible(true);
@@ -210,7 +210,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 								checkBoxes[i].setSelected(firstGroupId == id2);
 							}
 							String actionName = "UserID " + user.getId();
-							MessageDialog details = new MessageDialog((Frame)getOwnerWindow(), actionName,
+							MessageDialog details = new MessageDialog((Frame)getWindow(), actionName,
 									"<html>Der neue SecPKI-Nutzer hat die ID " + user.getId() + " und ist den folgenden "
 									+ "Benutzergruppen zugeordnet.<br>"
 									+ "Wenn Sie  weitere Benutzergruppen zuordnen m&ouml;chten, k&ouml;nnen Sie diese nun selektieren.<br>"
@@ -234,7 +234,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 							// Group roles are only written when at least one checkbox changed; the
 							// full list of selected names replaces the user's groups.
 							if(null!=resultText && getController().updateUserRoles4(user.getId().intValue(),(String[])newGroupsList.toArray(new String[0])))
-								new MessageDialog((Frame)getOwnerWindow(), resultText).setVisible(true);
+								new MessageDialog((Frame)getWindow(), resultText).setVisible(true);
 						}
 					}
 				}
@@ -282,7 +282,7 @@ public class SoftSignPanel extends BottomButtonsLayout
      */
 	private final void importKey(Boolean isAuthPwdSet, String userName, SoftSignUnit newUnit) {
 		String errorMessage=null;
-		SecFileChooser chooser = new SecFileChooser(getOwnerWindow(),"PKCS#8- oder PKCS#12-Schlüssel wählen",
+		SecFileChooser chooser = new SecFileChooser(getWindow(),"PKCS#8- oder PKCS#12-Schlüssel wählen",
 			0,"*.pkcs8;*.pkcs12;*.p8;*.p12;*.pfx");
 		chooser.show();
 		File file = chooser.getSelectedFile2();
@@ -291,7 +291,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				byte[] key = FileUtil.readBytes(file);
 
 				// ask for password for the key
-				PinDialog pinDialog = getController().getContentView().getDialogFactory().createPinDialog(getOwnerWindow(),
+				PinDialog pinDialog = getController().getContentView().getDialogFactory().createPinDialog(getWindow(),
 						null, null, null, "Password", false, false, true);
 				pinDialog.setVisible(true);
 				String password = pinDialog.getPin();
@@ -322,7 +322,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 			}
 		}
 		if(null!=errorMessage)
-			new MessageDialog((Frame)getOwnerWindow(),"Fehler",errorMessage).setVisible(true);
+			new MessageDialog((Frame)getWindow(),"Fehler",errorMessage).setVisible(true);
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		}
 		// ask for the matching certificate if private key was imported, otherwise use data from file contents
 		if(containsPrivateKey) {
-			SecFileChooser chooser = new SecFileChooser(getOwnerWindow(),"Zertifikat zum Schlüssel wählen",
+			SecFileChooser chooser = new SecFileChooser(getWindow(),"Zertifikat zum Schlüssel wählen",
 					0,"*.cer;*.der");
 			chooser.show();
 			File file = chooser.getSelectedFile2();
@@ -389,12 +389,12 @@ public class SoftSignPanel extends BottomButtonsLayout
 	private final void deleteKey() {
 		int row = unitTable.getSelectedRow();
 		if(row<0) {
-			new MessageDialog((Frame)getOwnerWindow(),"Kein Schlüssel markiert",
+			new MessageDialog((Frame)getWindow(),"Kein Schlüssel markiert",
 					"Bitte markieren Sie den zu löschenden Schlüssel!").setVisible(true);
 		} else {
 			SoftSignUnit unit = unitModel.getUnit(row);
 			MessageDialog confirmDialog = new MessageDialog(
-				(Frame)getOwnerWindow(), "Schlüssel löschen", "Soll der markierte Schlüssel aus der Datenbank gelöscht werden?", null, null, true);
+				(Frame)getWindow(), "Schlüssel löschen", "Soll der markierte Schlüssel aus der Datenbank gelöscht werden?", null, null, true);
 			confirmDialog.setVisible(true);
 			if(confirmDialog.isConfirmed()) {
 				getController().removeSoftSignUnit2(unit);
@@ -410,14 +410,14 @@ public class SoftSignPanel extends BottomButtonsLayout
 	private final void editKey() {
 		int row = unitTable.getSelectedRow();
 		if(row<0) {
-			new MessageDialog((Frame)getOwnerWindow(),"Kein Schlüssel markiert",
+			new MessageDialog((Frame)getWindow(),"Kein Schlüssel markiert",
 					"Bitte markieren Sie den zu ändernden Schlüssel!").setVisible(true);
 		} else {
 			SoftSignUnit unit = unitModel.getUnit(row);
 			Boolean active = unit.getActive();
 			String userName = unit.getHolderName();
 			MessageDialog confirmDialog = new MessageDialog(
-				(Frame)getOwnerWindow(), "Schlüssel ändern", "Soll der markierte Schlüssel geändert werden?", null, null, true);
+				(Frame)getWindow(), "Schlüssel ändern", "Soll der markierte Schlüssel geändert werden?", null, null, true);
 			confirmDialog.setVisible(true);
 			if(confirmDialog.isConfirmed())
 				importKey(active, userName, unit);

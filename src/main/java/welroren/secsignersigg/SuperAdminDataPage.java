@@ -197,17 +197,17 @@ public class SuperAdminDataPage extends SecDialogPanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		createButton.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		createButton.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
 		createButton.setIconKey("gfx/b_admin_anligen_off.gif");
 		createButton.setRolloverKey("gfx/b_admin_anligen_on.gif");
 
-		arrowCompanyAddress.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowCompanyAddress.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
 		arrowCompanyAddress.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowPersonalData.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowPersonalData.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
 		arrowPersonalData.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowOrganisation.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowOrganisation.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
 		arrowOrganisation.setNormalIconPath("gfx/pfeil.gif");
 
 		// add listeners
@@ -249,7 +249,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 		zipField.setText(contact.getZipCode());
 
 		// fill country column
-		countries = (java.util.List<Country>) ((ServerListProvider) getScreen().getOwner())
+		countries = (java.util.List<Country>) ((ServerListProvider) getProcessMgr().getOwner())
 				.getSecPKIType(Integer.valueOf(75));
 		if (null != countries)
 		{

@@ -78,7 +78,7 @@ public class SuperAdminIdentificationPage extends SecDialogPanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		arrowHeader.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowHeader.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
 		arrowHeader.setNormalIconPath("gfx/pfeil.gif");
 		
 	}
@@ -151,7 +151,7 @@ public class SuperAdminIdentificationPage extends SecDialogPanel
 			// attaches to this new id.
 			getSession().setUserId(userId);
 			
-			Certificate2 smartCertificate = getScreen().getSecPkiClient().readCertificate();
+			Certificate2 smartCertificate = getProcessMgr().getSecPkiClient().readCertificate();
 			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());

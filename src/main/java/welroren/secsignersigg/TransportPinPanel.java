@@ -25,7 +25,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 	public void onOpen()
 	{
 		super.onOpen();
-		SmartCardDialogBase controller = (SmartCardDialogBase) getController();
+		SmartCardDialogBase controller = (SmartCardDialogBase) getProcessMgr();
 
 		int mode = controller.getMode(); // 1 = utilities
 		ownerName = controller.getStringValue(mode);
@@ -194,10 +194,10 @@ public class TransportPinPanel extends AbstractDialogPanel
 			scwrapper = signer.getCard();
 
 			pukMode = (pukLabel == null)
-					&& ((SmartCardDialogBase) getController()).isUsePinpad2()
+					&& ((SmartCardDialogBase) getProcessMgr()).isUsePinpad2()
 					&& scwrapper.isAvailable();
 			pinChangeRequired = scwrapper.isCardPresent();
-			if (pukLabel != null && ((SmartCardDialogBase) getController()).isUsePinpad2())
+			if (pukLabel != null && ((SmartCardDialogBase) getProcessMgr()).isUsePinpad2())
 			{
 				SwingUtilities.invokeLater(() -> {
 					MessageDialog md = new MessageDialog((Frame) getWindow(), localize(92000418));

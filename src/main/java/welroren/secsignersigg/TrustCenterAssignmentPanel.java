@@ -132,7 +132,7 @@ public class TrustCenterAssignmentPanel extends SecDialogPanel {
     	caTable.setBounds(0, 0, caPanel.getBounds().width, caPanel.getBounds().height);
     	
     	try {
-			this.caTable.initCheckable(getDialogController().getContext().getConnection(), TrustedCA.class, (Frame)getOwnerWindow(), true);
+			this.caTable.initCheckable(getDialogController().getContext().getConnection(), TrustedCA.class, (Frame)getWindow(), true);
 		} catch (ServiceException e) {
 			Logger.logException(e);
 			Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -287,7 +287,7 @@ public class TrustCenterAssignmentPanel extends SecDialogPanel {
 				getBackButton().setEnabled(false);
 			
 				//Nachfragen
-				MessageDialog2 dlg = new MessageDialog2((Frame)getOwnerWindow(),
+				MessageDialog2 dlg = new MessageDialog2((Frame)getWindow(),
 						"Daten ändern.",
 						"Sollen die zugeordneten Trustcenter des Mandanten geändert werden ?", null, null, true);
 				dlg.setVisible(true);

@@ -125,7 +125,7 @@ public class UserGroupAssignPage extends BottomButtonsLayout {
         // response is null or the user table fails to load.
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-        UserGroupListResponse response = ((AppController)getController().getOwner()).fetchStatus();
+        UserGroupListResponse response = ((AppController)getProcessMgr().getOwner()).fetchStatus();
         if (null != response) {
             // Status 0 means success; on any other status the group table keeps its old rows.
             if (0 == response.getStatusCode()) {

@@ -54,7 +54,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
         {
             // If the table cannot load, the method returns before wiring icons and the save
             // listener, leaving the save button without an action.
-            groupTable.load(getController().getSecPkiClient().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), true);
+            groupTable.load(getProcessMgr().getSecPkiClient().getGeneralOptions(), UserGroup.class, (Frame) getWindow(), true);
         }
         catch (SecSignerException ex)
         {
@@ -65,10 +65,10 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
         groupTable.setTableSelectionMode(0);
         groupTable.setCheckEnabled(true);
         tablePanel.add(groupTable);
-        saveButton.setResolver(getController().getSecPkiClient().getResourceJar());
+        saveButton.setResolver(getProcessMgr().getSecPkiClient().getResourceJar());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-        arrowIcon.setIconResolver(getController().getSecPkiClient().getResourceJar());
+        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResourceJar());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
         final SaveActionListener saveActionListener = new SaveActionListener();
         saveButton.addActionListener(saveActionListener);
@@ -84,7 +84,7 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
         else
         {
             String txt;
-            final String mandant = getController().getSecPkiClient().getSettings().getClientName();
+            final String mandant = getProcessMgr().getSecPkiClient().getSettings().getClientName();
             final long type = typeId;
 
             // Types 1 and 17 share the branch only to set the title; other types leave the

@@ -128,8 +128,8 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		try {
 			// Runs before any resource or listener setup; if initialization throws, the method
 			// returns early and the buttons never get icons or listeners, so the page stays inert.
-			userGroupTable.initialize(getWizard().getSecPkiClient().getTableDefinitions(), UserGroup.class,
-					(Frame) getParentFrame());
+			userGroupTable.initialize(getProcessMgr().getSecPkiClient().getTableDefinitions(), UserGroup.class,
+					(Frame) getWindow());
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
 			Logger.logInfo("SelectableTable init: " + ex.getMessage());
@@ -143,15 +143,15 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		tablePanel.add(userGroupTable);
 
 		// resources
-		backArrow.setIconResolver(getWizard().getSecPkiClient().getImageResolver());
+		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
-		refreshButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
+		refreshButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		refreshButton.setIconKey("gfx/b_liste_aktu_off.gif");
 		refreshButton.setRolloverKey("gfx/b_liste_aktu_off.on");
-		assignProcessRightsButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
+		assignProcessRightsButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		assignProcessRightsButton.setIconKey("gfx/b_proz_rech_zuo_off.gif");
 		assignProcessRightsButton.setRolloverKey("gfx/b_proz_rech_zuo_on.gif");
-		assignDataRightsButton.setResolver(getWizard().getSecPkiClient().getImageResolver());
+		assignDataRightsButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
 		assignDataRightsButton.setIconKey("gfx/b_dat_zug_rech_zuo_off.gif");
 		assignDataRightsButton.setRolloverKey("gfx/b_dat_zug_rech_zuo_on.gif");
 
@@ -190,7 +190,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		// does not advance.
 		if (userGroupTable.getSelectedRow() < 0) {
 			new MessageDialog(
-					(Frame) getParentFrame(),
+					(Frame) getWindow(),
 					"Bitte wählen Sie per Mausklick eine Benutzergruppe aus.")
 					.setVisible(true);
 			return false;
@@ -211,7 +211,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 			List<UserGroup> list = null;
 			// Cleared first so a failed or empty fetch never leaves rows from the previous load.
 			userGroupTable.clearRows();
-			UserGroupListResponse resp = ((AppController) getWizard().getOwner()).fetchStatus();
+			UserGroupListResponse resp = ((AppController) getProcessMgr().getOwner()).fetchStatus();
 			// Only status code 0 counts as success; a null response or any other code is treated
 			// like no data.
 			if (resp != null && 0 == resp.getStatusCode()) {
@@ -240,7 +240,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		} catch (Exception e) {
 			// Any failure, including a failed cast of the owner, is reported in a dialog that
 			// shows the exception text, and is then logged.
-			new MessageDialog((Frame) getParentFrame(),
+			new MessageDialog((Frame) getWindow(),
 					"Fehler beim Lesen der Benutzergruppen. Technische Ursache: "
 							+ e).setVisible(true);
 			Logger.logException(e);

@@ -291,7 +291,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
         case 1:
           if (!checkInput(commentArea.getText(), "den Sperrgrund"))
             return false;
-          MessageDialog md = new MessageDialog((java.awt.Frame)getParentFrame(),
+          MessageDialog md = new MessageDialog((java.awt.Frame)getWindow(),
               "Zugang sperren", "Soll der Zugang wirklich gesperrt werden?",
               null, null, true);
           md.setVisible(true);
@@ -299,7 +299,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
         case 2:
           if (!checkInput(commentArea.getText(), "den Entsperrgrund"))
             return false;
-          MessageDialog md2 = new MessageDialog((java.awt.Frame)getParentFrame(),
+          MessageDialog md2 = new MessageDialog((java.awt.Frame)getWindow(),
               "Zugang entsperren", "Soll der Zugang wirklich entsperrt werden?",
               null, null, true);
           md2.setVisible(true);
@@ -307,7 +307,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
         case 0:
           if (!checkInput(commentArea.getText(), "den Aktivierungsgrund"))
             return false;
-          MessageDialog md3 = new MessageDialog((java.awt.Frame)getParentFrame(),
+          MessageDialog md3 = new MessageDialog((java.awt.Frame)getWindow(),
               "Zugang aktivieren", "Soll der Zugang wirklich aktiviert werden?",
               null, null, true);
           md3.setVisible(true);

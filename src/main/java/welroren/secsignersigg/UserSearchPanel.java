@@ -99,7 +99,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 			{
 				if (res.getPersonCerts().isEmpty())
 				{
-					new MessageDialog((Frame) getParentWindow(), //$NON-NLS-1$
+					new MessageDialog((Frame) getWindow(), //$NON-NLS-1$
 							"Aufgrund Ihrer Angaben konnte kein Benutzer gefunden werden.")//$NON-NLS-1$
 							.setVisible(true);
 				}
@@ -701,13 +701,13 @@ public class UserSearchPanel extends BottomButtonsLayout
 			{
 				// Failure message. With a null response it ends with a period, otherwise the
 				// service's status message is appended.
-				new MessageDialog((Frame) getParentWindow(), //$NON-NLS-1$
+				new MessageDialog((Frame) getWindow(), //$NON-NLS-1$
 					"<html>Der Nutzerdatenimport konnte nicht durchge&uuml;hrt werden"+((null==res)?".":": "+res.getStatusMsg())+"</html>")//$NON-NLS-1$ //$NON-NLS-2$
 				.setVisible(true);
 			}
 			else
 			{
-				new MessageDialog((Frame) getParentWindow(),
+				new MessageDialog((Frame) getWindow(),
 					"<html>Nutzerdaten wurden erfolgreich aus der Datei '"+path+"' importiert.</html>")//$NON-NLS-1$ //$NON-NLS-2$
 				.setVisible(true);
 			}
@@ -740,7 +740,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 		// Reset first, so that cancelling the chooser leaves importFile null and goes to the error
 		// path below.
 		importFile = null;
-		int res = fc.showOpenDialog(getParentWindow());
+		int res = fc.showOpenDialog(getWindow());
 		if (res == JFileChooser.APPROVE_OPTION)
 		{
 			importFile = fc.getSelectedFile();
@@ -771,7 +771,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 					else
 					{
 						userGroupTable = new StyledLabel("listOfUserGroups"); //$NON-NLS-1$
-						userGroupTable.setup(getPage().getContext().getOptions(),UserGroup.class,(Frame) getParentWindow(),true);
+						userGroupTable.setup(getPage().getContext().getOptions(),UserGroup.class,(Frame) getWindow(),true);
 						userGroupTable.setDisplayMode(2);
 						userGroupTable.setSelectable(true);
 						// The table is sized to fill groupPanel once, when it is created.
@@ -792,7 +792,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 			catch(Exception ex)
 			{
 				Logger.logException(ex);
-				new MessageDialog((Frame) getParentWindow(), //$NON-NLS-1$
+				new MessageDialog((Frame) getWindow(), //$NON-NLS-1$
 							"Fehler beim Lesen der Nutzerdaten aus dem Verzeichnis'"+importFile.getAbsolutePath()+"': "+ex) //$NON-NLS-1$
 						.setVisible(true);
 				fctError = true;
