@@ -81,8 +81,8 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         documentView.setViewMode(cfg.getViewLayout(), raster,
                        four);
         initComponents();
-        this.arrowImage.setImageLoader(res);
-        this.arrowImage.setImage("gfx/pfeil.gif");
+        this.arrowImage.setIconResolver(res);
+        this.arrowImage.setNormalIconPath("gfx/pfeil.gif");
     }
 
     /**

@@ -59,7 +59,7 @@ public void onOpen() {
 	footerPanel.setBounds(0, 420, 166, 17);
 
 	// Final:
-	logoPanel.setImage("gfx/logo.gif");
+	logoPanel.setNormalIconPath("gfx/logo.gif");
 	topImage.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 	topImage.setNormalIconPath("gfx/d_bogen_oben.gif");
 	bottomImage.setIconResolver(getProcessMgr().getSecPkiClient().getResources());

@@ -488,16 +488,16 @@ public class AccountStatisticsPage extends BottomButtonsLayout {
 
 		// Layout Buttons
 		okButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		okButton.setImage("gfx/b_ok_off.gif");
-		okButton.setRolloverImage("gfx/b_ok_on.gif");
+		okButton.setIconKey("gfx/b_ok_off.gif");
+		okButton.setRolloverKey("gfx/b_ok_on.gif");
 
 		// Layout image
 		arrowIcon.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		arrowIcon.setImage("gfx/pfeil.gif");
+		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		arrowIconSecond.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		arrowIconSecond.setImage("gfx/pfeil.gif");
+		arrowIconSecond.setNormalIconPath("gfx/pfeil.gif");
 		arrowIconLicense.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		arrowIconLicense.setImage("gfx/pfeil.gif");
+		arrowIconLicense.setNormalIconPath("gfx/pfeil.gif");
 
 		// Add listeners
 		OkListener listener = new OkListener();

@@ -211,10 +211,10 @@ public class AlertAdminEditPage extends BottomButtonsLayout {
 
 		// resources
 		
-		saveButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		// eventing

@@ -111,10 +111,10 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 
 		// resources
 		
-		newButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		newButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		newButton.setIconKey("gfx/b_neu_email_off.gif");
 		newButton.setRolloverKey("gfx/b_neu_email_on.gif");
-		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		// eventing

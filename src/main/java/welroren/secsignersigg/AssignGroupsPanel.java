@@ -106,10 +106,10 @@ public class AssignGroupsPanel
     groupPanel.add(groupTable);
 
     //-----------------------------
-    assignButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+    assignButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     assignButton.setIconKey("gfx/b_zuordnen_off.gif");
     assignButton.setRolloverKey("gfx/b_zuordnen_on.gif");
-    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
     //-----------------------------

@@ -147,22 +147,22 @@ public class CaCertImportPage extends BottomButtonsLayout {
 
         add(certTable);
 
-        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        loadButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        loadButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         loadButton.setIconKey("gfx/b_zertifikate_einlesen_off.gif");
         loadButton.setRolloverKey("gfx/b_zertifikate_einlesen_on.gif");
 
-        importButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        importButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         importButton.setIconKey("gfx/b_zertifikate_importieren_off.gif");
         importButton.setRolloverKey("gfx/b_zertifikate_importieren_on.gif");
 
-        viewButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        viewButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         viewButton.setIconKey("gfx/b_zertifikat_anzeigen_off.gif");
         viewButton.setRolloverKey("gfx/b_zertifikat_anzeigen_on.gif");
 
-        selectAllButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        selectAllButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         selectAllButton.setIconKey("gfx/b_check_all_off.gif");
         selectAllButton.setRolloverKey("gfx/b_check_all_on.gif");
 

@@ -211,7 +211,7 @@ public class CardReaderPanel extends SecDialogPanel
     newButton.setOnImage("gfx/b_newfield_on.gif");
     
     arrowIcon.setResourceJar(resourceJar);
-    arrowIcon.setImage("gfx/pfeil.gif");
+    arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     
     // Listener
     ItemChangeHandler itemHandler = new ItemChangeHandler();

@@ -135,22 +135,22 @@ public class CertListPage extends BottomButtonsLayout {
         // single element returned by getSelectedElement.
         certTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
-        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        exportButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        exportButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         exportButton.setIconKey("gfx/b_zertifikat_exportieren_off.gif");
         exportButton.setRolloverKey("gfx/b_zertifikat_exportieren_on.gif");
 
-        deleteButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        deleteButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         deleteButton.setIconKey("gfx/b_zertifikat_loeschen_off.gif");
         deleteButton.setRolloverKey("gfx/b_zertifikat_loeschen_on.gif");
 
-        readButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        readButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         readButton.setIconKey("gfx/b_cert_einlesen_off.gif");
         readButton.setRolloverKey("gfx/b_cert_einlesen_on.gif");
 
-        viewButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+        viewButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         viewButton.setIconKey("gfx/b_zertifikat_anzeigen_off.gif");
         viewButton.setRolloverKey("gfx/b_zertifikat_anzeigen_on.gif");
 

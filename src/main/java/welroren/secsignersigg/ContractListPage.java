@@ -53,7 +53,7 @@ public class ContractListPage extends BottomButtonsLayout {
     this.add(resultScroll, null);
     this.add(statusLabel);
     resultScroll.getViewport().add(contTable, null);
-    ResourceJar resJar = getProcessMgr().getSecPkiClient().getResourceJar();    
+    ResourceJar resJar = getProcessMgr().getSecPkiClient().getResources();    
     arrowIcon.setIconResolver(resJar);
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
   }

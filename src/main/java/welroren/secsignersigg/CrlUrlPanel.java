@@ -227,7 +227,7 @@ public class CrlUrlPanel extends SecDialogPanel {
 		}
 		// set icons for panel's common components
 		ResourceJar second = getProcessMgr().getSecPkiClient()
-				.getResourceJar();
+				.getResources();
 		iconLabel.setIconResolver(second);
 		iconLabel.setNormalIconPath("gfx/pfeil.gif");
 		saveButton.setResolver(second);

@@ -135,8 +135,8 @@ public class ImportMediumSearchPage extends BottomButtonsLayout {
     idToLabel.setVisible(false);
     idToField.setVisible(false);
     idFromField.setVisible(false);
-    ResourceJar resJar = getProcessMgr().getSecPkiClient().getResourceJar();    
-    searchButton.setIconResolver(resJar);
+    ResourceJar resJar = getProcessMgr().getSecPkiClient().getResources();    
+    searchButton.setResolver(resJar);
     searchButton.setIconKey("gfx/b_suchen_off.gif");
     searchButton.setRolloverKey("gfx/b_suchen_on.gif");    
     arrowIcon.setIconResolver(resJar);

@@ -131,17 +131,17 @@ public class ImportUsersPanel
     groupPanel.add(groupTable);
 
     //-----------------------------
-    importButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+    importButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     importButton.setIconKey("gfx/b_import_off.gif");
     importButton.setRolloverKey("gfx/b_import_on.gif");
-    chooseCertDirButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+    chooseCertDirButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     chooseCertDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseCertDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
-    chooseImportDirButton.setResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+    chooseImportDirButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     chooseImportDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseImportDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
 
-    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
     //-----------------------------

@@ -17,7 +17,7 @@ import javax.swing.JTextPane;
 /**
  * Panel of signer application.
  */
-public class LicenceAgreementPanel extends HeaderPanel {
+public class LicenceAgreementPanel extends TitledWizardPanel {
 	//  Instance variables /////////////////////////////////////////////////////
 
 	private String licenceText;
@@ -50,11 +50,11 @@ public class LicenceAgreementPanel extends HeaderPanel {
 		super.onOpen();
 
 		SignOnOptions options = (SignOnOptions)getScreen().getSignerContext().getOptions();
-		ComponentFactory factory = getScreen().getSignerContext().getComponentFactory();
+		ComponentFactory factory = getProcessMgr().getSignerContext().getComponentFactory();
 		// Buttons are created anew on each onOpen, replacing any earlier instances the listener
 		// would compare against.
-		confirmButton = factory.createButton(lookupText(91000006), 71);
-		signButton = factory.createButton(lookupText(92000109), 130);
+		confirmButton = factory.createButton(CertificateMessages.getMessage(91000006), 71);
+		signButton = factory.createButton(CertificateMessages.getMessage(92000109), 130);
 
 		// Must run before the text pane is filled below, since it sets the licence text used
 		// there.
@@ -68,7 +68,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 		textButton.setBounds(0, 78, 12, 13);
 		add(textButton);
 
-		checkLabel.setText(lookupText(96000021) + ":");
+		checkLabel.setText(CertificateMessages.getMessage(96000021) + ":");
 		checkLabel.setLayout(null);
 		checkLabel.setBounds(16, 75, 484, 20);
 		add(checkLabel);
@@ -80,7 +80,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 		licenceScroll.setViewportView(licenceArea);
 		add(licenceScroll);
 
-		noteLabel.setText(lookupText(96000022));
+		noteLabel.setText(CertificateMessages.getMessage(96000022));
 		noteLabel.setLayout(null);
 		noteLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		add(noteLabel);
@@ -98,14 +98,14 @@ public class LicenceAgreementPanel extends HeaderPanel {
 		imageButton.setVisible(isCardInit);
 		add(imageButton);
 
-		statusNote.setText(lookupText(96000023));
+		statusNote.setText(CertificateMessages.getMessage(96000023));
 		statusNote.setLayout(null);
 		statusNote.setFont(new Font("Dialog", Font.PLAIN, 12));
 		statusNote.setVisible(isCardInit);
 		statusNote.setBounds(16, 337, 484, 50);
 		add(statusNote);
 
-		statusLabel.setText(lookupText(92000105));
+		statusLabel.setText(CertificateMessages.getMessage(92000105));
 		statusLabel.setLayout(null);
 		statusLabel.setVisible(isCardInit);
 		statusLabel.setBounds(16, 392, 190, 20);
@@ -117,13 +117,13 @@ public class LicenceAgreementPanel extends HeaderPanel {
 		signButton.setVisible(isCardInit);
 		add(signButton);
 
-		titleButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		titleButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		titleButton.setNormalIconPath("gfx/pfeil.gif");
 
-		textButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		textButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		textButton.setNormalIconPath("gfx/pfeil.gif");
 
-		imageButton.setIconResolver(getScreen().getSecPkiClient().getResources());
+		imageButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		imageButton.setNormalIconPath("gfx/pfeil.gif");
 
 		statusText = getScreen().lookupMessage(91000023);
@@ -152,10 +152,10 @@ public class LicenceAgreementPanel extends HeaderPanel {
 	public boolean isNextEnabled() {
 		// When the service is not ready a message is shown as a side effect, so callers get a
 		// dialog each time they ask.
-		boolean nextEnabled = getScreen().getSecPkiClient().isReady();
+		boolean nextEnabled = getProcessMgr().getSecPkiClient().isReady();
 
 		if(!nextEnabled) {
-			String msg = lookupText(96000024);
+			String msg = CertificateMessages.getMessage(96000024);
 			Window window = getWindow();
 
 			// The owner window may be either a dialog or a frame; MessageDialog2 needs the
@@ -178,7 +178,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 
 	// Execute operation for OK button
 	final void onConfirmClicked(ActionEvent event) {
-		getScreen().getOwner().findScreen("welcome").display("Sign");
+		getProcessMgr().getOwner().findScreen("welcome").display("Sign");
 	}
 
 	// Load licence agreement text
@@ -195,7 +195,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 			Logger.logError("Cannot read terms & conditions from file: No filename/URL specified.");
 		} else {
 			byte[] licenceBytes = null;
-			ServiceProvider secondService = getScreen().getSecPkiClient();
+			ServiceProvider secondService = getProcessMgr().getSecPkiClient();
 
 			// A load error is only logged; the null bytes then take the corrupt-content branch
 			// below.
@@ -216,7 +216,7 @@ public class LicenceAgreementPanel extends HeaderPanel {
 
 		// On any failure a localised fallback message is shown instead of the licence.
 		if(failed) {
-			licenceText = lookupText(96000025);
+			licenceText = CertificateMessages.getMessage(96000025);
 		}
 	}
 

@@ -211,11 +211,11 @@ public class MessageDialog extends ModalDialog {
         SignerContext ctx = getContext();
         // Without a signer context, plain JButtons and GeneralOptions built from default
         // properties are used instead.
-        ComponentFactory bf = null == ctx ? null : ctx.getButtonFactory();
+        ComponentFactory bf = null == ctx ? null : ctx.getHandler();
         GeneralOptions opt = null;
         ResourceJar resJar = null;
         if( null != ctx ) {
-         	resJar = ctx.getResourceJar();
+         	resJar = ctx.getResources();
          	opt = ctx.getGeneralOptions();
         }
         if( null == opt ) {

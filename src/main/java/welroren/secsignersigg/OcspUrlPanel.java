@@ -128,10 +128,10 @@ public class OcspUrlPanel extends SecDialogPanel
 
         // set icons for panel's common components
         iconLabel.setIconResolver(getProcessMgr().getSecPkiClient()
-                .getResourceJar());
+                .getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
         saveButton.setResolver(getProcessMgr().getSecPkiClient()
-                .getResourceJar());
+                .getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 

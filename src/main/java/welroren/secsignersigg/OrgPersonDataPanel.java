@@ -106,14 +106,14 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 		newFieldButton.setBounds(200, 467, 74, 18);
 		add(newFieldButton);
 
-		arrowIcon.setIconResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+		arrowIcon.setIconResolver(this.getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
         
-        saveButton.setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+        saveButton.setResolver(this.getProcessMgr().getSecPkiClient().getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
         
-        newFieldButton.setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+        newFieldButton.setResolver(this.getProcessMgr().getSecPkiClient().getResources());
         newFieldButton.setIconKey("gfx/b_newfield_off.gif");
         newFieldButton.setRolloverKey("gfx/b_newfield_on.gif");
         
@@ -240,7 +240,7 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 		upButtons[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		upButtons[i].setBounds(508, 31+30*i, 20, 20);
 		upButtons[i].addActionListener(actionHandler);
-		upButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+		upButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getResources());
 		upButtons[i].setIconKey("gfx/b_up_off.gif");
 		upButtons[i].setRolloverKey("gfx/b_up_on.gif");
 		this.fieldPanel.add(upButtons[i]);
@@ -251,7 +251,7 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 		downButtons[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		downButtons[i].setBounds(532, 31+30*i, 20, 20);
 		downButtons[i].addActionListener(actionHandler);
-		downButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+		downButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getResources());
 		downButtons[i].setIconKey("gfx/b_down_off.gif");
 		downButtons[i].setRolloverKey("gfx/b_down_on.gif");
 		this.fieldPanel.add(downButtons[i]);
@@ -262,7 +262,7 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 		choiceButtons[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		choiceButtons[i].setBounds(558, 31+30*i, 18, 18);
 		choiceButtons[i].addActionListener(actionHandler);
-		choiceButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+		choiceButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getResources());
 		choiceButtons[i].setIconKey("gfx/b_this_off.gif");
 		choiceButtons[i].setRolloverKey("gfx/b_this_on.gif");
 		this.fieldPanel.add(choiceButtons[i]);
@@ -273,7 +273,7 @@ public class OrgPersonDataPanel extends BottomButtonsLayout
 		deleteButtons[i].setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		deleteButtons[i].setBounds(584, 31+30*i, 18, 18);
 		deleteButtons[i].addActionListener(actionHandler);
-		deleteButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+		deleteButtons[i].setResolver(this.getProcessMgr().getSecPkiClient().getResources());
 		deleteButtons[i].setIconKey("gfx/b_del_off.gif");
 		deleteButtons[i].setRolloverKey("gfx/b_del_on.gif");
 		this.fieldPanel.add(deleteButtons[i]);

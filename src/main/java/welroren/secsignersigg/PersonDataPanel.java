@@ -31,7 +31,7 @@ import welroren.user.bo.PersonDataType;
 /**
  * Panel of signer application.
  */
-public class PersonDataPanel extends HeaderPanel {
+public class PersonDataPanel extends TitledWizardPanel {
 	//  Instance variables /////////////////////////////////////////////////////
 
 	private String[] labels;
@@ -93,7 +93,7 @@ public class PersonDataPanel extends HeaderPanel {
 			Cursor backup = getCursor();
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			String errMsg = lookupText(96000000) + ": " + ex;
+			String errMsg = CertificateMessages.getMessage(96000000) + ": " + ex;
 			Logger.logInfo(errMsg);
 			// finish ends the program, so the layout below is never built when loading fails.
 			finish(new InsertResult(false, errMsg), backup);
@@ -115,13 +115,13 @@ public class PersonDataPanel extends HeaderPanel {
 		topMarker.setBounds(0, 78, 13, 11);
 		add(topMarker);
 
-		titleLabel.setText(lookupText(96000001) + ":");
+		titleLabel.setText(CertificateMessages.getMessage(96000001) + ":");
 		titleLabel.setLayout(null);
 		titleLabel.setBounds(15, 75, 480, 60);
 		add(titleLabel);
 
 		//  Grid
-		headerLabel = new JLabel(lookupText(96000002));
+		headerLabel = new JLabel(CertificateMessages.getMessage(96000002));
 		headerLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		headerLabel.setForeground(Color.black);
 		headerLabel.setFont(new Font("Dialog", Font.PLAIN, 10));
@@ -180,14 +180,14 @@ public class PersonDataPanel extends HeaderPanel {
 		certMarker.setVisible(certOffered);
 		add(certMarker);
 
-		certNote.setText(lookupText(96000005) + ".");
+		certNote.setText(CertificateMessages.getMessage(96000005) + ".");
 		certNote.setLayout(null);
 		certNote.setBounds(15, 380, 314, 36);
 		certNote.setVisible(certOffered);
 		add(certNote);
 
-		ComponentFactory factory = getScreen().getSignerContext().getComponentFactory();
-		certButton = factory.createButton(lookupText(61000006), 110);
+		ComponentFactory factory = getProcessMgr().getSignerContext().getComponentFactory();
+		certButton = factory.createButton(CertificateMessages.getMessage(61000006), 110);
 		certButton.setLocation(390, 380);
 		certButton.setVisible(certOffered);
 		add(certButton);
@@ -198,28 +198,28 @@ public class PersonDataPanel extends HeaderPanel {
 		bottomMarker.setBounds(0, 403, 13, 11);
 		add(bottomMarker);
 
-		statusText.setText(lookupText(96000006)
-				+ " " + (certFlag ? lookupText(96000007) : "") + ".");
+		statusText.setText(CertificateMessages.getMessage(96000006)
+				+ " " + (certFlag ? CertificateMessages.getMessage(96000007) : "") + ".");
 		statusText.setLayout(null);
 		statusText.setBounds(15, 400, 314, 36);
 		add(statusText);
 
 		if(certFlag) {
-			submitButton = factory.createButton(lookupText(91000028), 71);
+			submitButton = factory.createButton(CertificateMessages.getMessage(91000028), 71);
 		} else {
-			submitButton = factory.createButton(lookupText(91000006), 71);
+			submitButton = factory.createButton(CertificateMessages.getMessage(91000006), 71);
 		}
 
 		submitButton.setLocation(429, 400);
 		add(submitButton);
 
-		topMarker.setIconResolver(getScreen().getSecPkiClient().getResources());
+		topMarker.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		topMarker.setNormalIconPath("gfx/pfeil.gif");
 
-		certMarker.setIconResolver(getScreen().getSecPkiClient().getResources());
+		certMarker.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		certMarker.setNormalIconPath("gfx/pfeil.gif");
 
-		bottomMarker.setIconResolver(getScreen().getSecPkiClient().getResources());
+		bottomMarker.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		bottomMarker.setNormalIconPath("gfx/pfeil.gif");
 
 		// Register event listeners
@@ -238,7 +238,7 @@ public class PersonDataPanel extends HeaderPanel {
 	// Check if all data has been input
 	private final boolean validateInput() {
 		if(readOnly) {
-			String msg = lookupText(96000008) + ".";
+			String msg = CertificateMessages.getMessage(96000008) + ".";
 			Window window = getWindow();
 			if(window instanceof Dialog) {
 				new MessageDialog2((Dialog)window, msg).setVisible(true);
@@ -265,7 +265,7 @@ public class PersonDataPanel extends HeaderPanel {
 			}
 
 			if(mandatoryFlags[i] && (null == values[i] || values[i].equalsIgnoreCase(""))) {
-				String msg = lookupText(96000011) + " " + labels[i];
+				String msg = CertificateMessages.getMessage(96000011) + " " + labels[i];
 				Window window = getWindow();
 
 				if(window instanceof Dialog) {
@@ -287,7 +287,7 @@ public class PersonDataPanel extends HeaderPanel {
 						SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 						sdf.parse(date);
 					} catch(Exception ex) {
-						String msg = lookupText(96000012) + ": " + ex;
+						String msg = CertificateMessages.getMessage(96000012) + ": " + ex;
 						Logger.logError(msg);
 						Logger.logException(ex);
 						Window window = getWindow();
@@ -325,7 +325,7 @@ public class PersonDataPanel extends HeaderPanel {
 	// Load signed attribute certificate
 	private final void onLoadAttributeCert() {
 		Window window = getWindow();
-		SignerMessageDialog dialog = new SignerMessageDialog(window, lookupText(96000013), 0, null);
+		SignerMessageDialog dialog = new SignerMessageDialog(window, CertificateMessages.getMessage(96000013), 0, null);
 		dialog.showDialog();
 
 		// If the file dialog is cancelled the returned file may be null and reading it fails
@@ -357,7 +357,7 @@ public class PersonDataPanel extends HeaderPanel {
 				throw new IOException("Certificate mismatch");
 			}
 		} catch(IOException ex) {
-			String msg = lookupText(96000014) + ": " + ex.getMessage();
+			String msg = CertificateMessages.getMessage(96000014) + ": " + ex.getMessage();
 
 			if(window instanceof Dialog) {
 				new MessageDialog2((Dialog)window, msg).setVisible(true);
@@ -459,11 +459,11 @@ public class PersonDataPanel extends HeaderPanel {
 				}
 			} else {
 				// split signed attributes
-				tempLabels[fieldCount] = lookupText(96000016);
-				tempLabels[fieldCount + 1] = lookupText(96000017);
-				tempLabels[fieldCount + 2] = lookupText(96000018);
-				tempLabels[fieldCount + 3] = lookupText(96000019);
-				tempLabels[fieldCount + 4] = lookupText(96000020);
+				tempLabels[fieldCount] = CertificateMessages.getMessage(96000016);
+				tempLabels[fieldCount + 1] = CertificateMessages.getMessage(96000017);
+				tempLabels[fieldCount + 2] = CertificateMessages.getMessage(96000018);
+				tempLabels[fieldCount + 3] = CertificateMessages.getMessage(96000019);
+				tempLabels[fieldCount + 4] = CertificateMessages.getMessage(96000020);
 				tempOptions[fieldCount + 4] = control.getCertificateChoices();
 
 				for(int j = 0; j < 5; j++) {
@@ -539,7 +539,7 @@ public class PersonDataPanel extends HeaderPanel {
 		// onSubmit.
 		if(validateInput()) {
 			// give some feedback to the user while the data is inserted
-			statusText.setText(lookupText(96000015) + "...");
+			statusText.setText(CertificateMessages.getMessage(96000015) + "...");
 			Cursor backup = getCursor();
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			SubmitTask task = new SubmitTask(control, backup);
@@ -570,7 +570,7 @@ public class PersonDataPanel extends HeaderPanel {
 		setCursor(backup);
 		((SignerController)getScreen()).getSecPkiClient().closeTls();
 
-		ProcessContext ctx = ((ProcessManager2)getScreen().getOwner()).getContext();
+		ProcessContext ctx = ((ProcessManager2)getProcessMgr().getOwner()).getContext();
 		ctx.reset();
 		ctx.disposeDialog();
 		System.exit(0);

@@ -167,7 +167,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
             texte = new String[]{namePin, localize(92000212)};
             ff.setButtonText(pinKnopf, localizeWith(92000118, texte), 210);
             String beginn = processor.getStringValue(1);
-            status.setText(beginn + ": " + formatMessage(92001303, localize(92001304)));
+            status.setText(beginn + ": " + localizeWith(92001303, localize(92001304)));
             texte = new String[]{namePin, beginn};
             ff.setButtonText(masterPin, localizeWith(92000118, texte), 210);
             // Fetched only so a missing card throws and skips the remaining text setup.
@@ -195,7 +195,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
      */
     private final void updateVisibility(boolean flag) {
         binfo.setText(localizeWith(92001212, namePin) + "\n \n" + localizeWith(flag ? 92001215 : 92000201, namePin));
-        String ready = localize(92001405)  + " " + formatMessage(needPin ? 92001610 : 92001611, localize(92001217))+"?";
+        String ready = localize(92001405)  + " " + localizeWith(needPin ? 92001610 : 92001611, localize(92001217))+"?";
         bfrage.setText(ready);
         String be = "";
         // Builds the length hint. For min 6 and max 8 it gives " (min. 6, max. 8 <unit>)"; if both

@@ -307,13 +307,13 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		catch(SecSignerException e1)
 		{
 			new MessageDialog((Frame)getWindow(), localize(92000218) + ": " + e1.getMessage()).setVisible(true);
-			Logger.logError(format(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e1);
+			Logger.logError(localizeWith(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e1);
 			Logger.logException(e1);
 		}
 		catch (CardStatusException e2)
 		{
 			new MessageDialog((Frame)getWindow(), localize(92000218) + ": " + e2.getMessage()).setVisible(true);
-			Logger.logError(format(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e2);
+			Logger.logError(localizeWith(92000219, localize(interfaceCard ? 92000223 : 92000222)) + ": " + e2);
 			Logger.logException(e2);
 		}
 		catch(Exception e3)

@@ -183,11 +183,11 @@ public class PinEntryPage extends AbstractDialogPanel {
 		);
 		
 		firstArrow.setImageSource(getContext().getEnvironment().getImageSource());
-		firstArrow.setImage("gfx/pfeil.gif");
+		firstArrow.setNormalIconPath("gfx/pfeil.gif");
 		secondArrow.setImageSource(getContext().getEnvironment().getImageSource());
-		secondArrow.setImage("gfx/pfeil.gif");
+		secondArrow.setNormalIconPath("gfx/pfeil.gif");
 		thirdArrow.setImageSource(getContext().getEnvironment().getImageSource());
-		thirdArrow.setImage("gfx/pfeil.gif");
+		thirdArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		listener = new ButtonListener();
     	firstButton.addActionListener(listener);
@@ -371,7 +371,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		}
 		else {
 			secondDescription.setText(
-				secondPinName + ": " + formatString(
+				secondPinName + ": " + localizeWith(
 					thirdPinName == null ? 92001303
 						: 92001301,
 					localize(usePuk ? 92001304 : 92001305)
@@ -435,7 +435,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 					mode == 1
 						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, localize(92000419))
+							? localizeWith(92000224, localize(92000419))
 							: localize(92000215)
 				)
 				+ "<br>" 
@@ -462,7 +462,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 					mode == 1
 						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, localize(92000419))
+							? localizeWith(92000224, localize(92000419))
 							: localize(92000215)
 				)
 				+ "<br>" 
@@ -489,7 +489,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 					mode == 1
 						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, localize(92000419))
+							? localizeWith(92000224, localize(92000419))
 							: localize(92000215)
 				)
 				+ "<br>" 

@@ -68,7 +68,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		setSize(514, 460);
 
 		arrow.setImageSource(getContext().getEnvironment().getImageSource());
-		arrow.setImage("gfx/pfeil.gif");
+		arrow.setNormalIconPath("gfx/pfeil.gif");
 		arrow.setBounds(0,78,13,11);
 		add(arrow);
 
@@ -106,7 +106,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		
 		sigPinLabel.setText(
 			localize(92001603) + " "
-				+ formatString(92001610, localize(92001604)) 
+				+ localizeWith(92001610, localize(92001604)) 
 					+ ":"
 		);
 		sigPinLabel.setLayout(null);
@@ -192,7 +192,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 			+ ":"
 		);
 		authPinLabel.setText(localize(92001603) + " "
-				+ formatString(92001611, localize(92001604))
+				+ localizeWith(92001611, localize(92001604))
 				+ ":"
 		);
 		authPukLabel.setText(localize(92001603) + " "
@@ -259,7 +259,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				}
 
 				if (isBlocked) {
-					sigPinText = formatString(
+					sigPinText = localizeWith(
 						13000100, localize(92001604)
 					);
 				}
@@ -371,7 +371,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					Logger.logException(ex2);
 				}
 				if (isBlocked) {
-					authPinText = formatString(
+					authPinText = localizeWith(
 						13000100, 
 						localize(92001604)
 					);

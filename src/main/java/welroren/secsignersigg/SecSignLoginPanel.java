@@ -113,17 +113,17 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		grey2SecSignIdComponentFactory.setButtonOverFontColor(options.getGreyOverFontColor());
 
 		secSignIdLoginButton =
-			yellowSecSignIdComponentFactory.createTextButton(getMessage(93070045), 71);
+			yellowSecSignIdComponentFactory.createTextButton(CertificateMessages.getMessage(93070045), 71);
 		loginButton =
-			yellowSecSignIdComponentFactory.createTextButton(getMessage(93070031), 200);
+			yellowSecSignIdComponentFactory.createTextButton(CertificateMessages.getMessage(93070031), 200);
 		cancelButton = 
-			defaultLoginComponentFactory.createButtonWithFallback("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", getMessage(91000000), 71);
+			defaultLoginComponentFactory.createButtonWithFallback("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", CertificateMessages.getMessage(91000000), 71);
 		openSoftKeyButton = 
-			yellowSecSignIdComponentFactory.createTextButton(getMessage(92000805), 71);
+			yellowSecSignIdComponentFactory.createTextButton(CertificateMessages.getMessage(92000805), 71);
 		softKeyLoadedButton = 
-			grey2SecSignIdComponentFactory.createTextButton(getMessage(92000805), 71);
+			grey2SecSignIdComponentFactory.createTextButton(CertificateMessages.getMessage(92000805), 71);
 		confirmPasswordButton = 
-			defaultLoginComponentFactory.createTextButton(getMessage(93070032), 200);
+			defaultLoginComponentFactory.createTextButton(CertificateMessages.getMessage(93070032), 200);
 
 		// Layout panel
 		setLayout(null);
@@ -171,14 +171,14 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 
 		statusLabel2.setFont(boldFont);
 		statusLabel2.setBounds(50, 40, 258, 20);
-		statusLabel2.setText(getMessage(93130041));
+		statusLabel2.setText(CertificateMessages.getMessage(93130041));
 		secSignIdPanel.add(statusLabel2);
 
 		secSignIdLoginButton.setCursor(handCursor);
 		secSignIdLoginButton.setLocation(340, 6);
 		secSignIdPanel.add(secSignIdLoginButton);
 
-		secSignIdHintLabel.setText(getMessage(93070038));
+		secSignIdHintLabel.setText(CertificateMessages.getMessage(93070038));
 		secSignIdHintLabel.setFont(plainFont);
 		secSignIdHintLabel.setBounds(50, 62, 370, 45);
 		secSignIdPanel.add(secSignIdHintLabel);
@@ -195,7 +195,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 
 		cardReaderInfoLabel.setFont(titleFont);
 		cardReaderInfoLabel.setBounds(50, 10, 450, 20);
-		cardReaderInfoLabel.setText(getMessage(93070039));
+		cardReaderInfoLabel.setText(CertificateMessages.getMessage(93070039));
 		softKeyPanel.add(cardReaderInfoLabel);
 
 		cardReaderIdLabel.setFont(titleFont);
@@ -236,7 +236,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 
 		cardInfoLabel.setFont(titleFont);
 		cardInfoLabel.setBounds(50, 5, 450, 20);
-		cardInfoLabel.setText(getMessage(93070040));
+		cardInfoLabel.setText(CertificateMessages.getMessage(93070040));
 		cardPanel.add(cardInfoLabel);
 
 		openSoftKeyButton.setLocation(51, 81);
@@ -254,7 +254,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		softKeyNameLabel.setVisible(false);
 		cardPanel.add(softKeyNameLabel);
 
-		defaultPasswordHint = getMessage(92001309);
+		defaultPasswordHint = CertificateMessages.getMessage(92001309);
 
 		softKeyPasswordField.setFont(boldFont);
 		softKeyPasswordField.setBounds(47, 54, 284, 20);
@@ -603,7 +603,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		String fileTypes = "pkcs8; p8; pkcs12; p12; pfx";
 
 		SecRouterLogin login = getSecRouterContext().getLogin();
-		FileSelection fileSelection = login.selectFile(fileTypes, null, getMessage(91000058));
+		FileSelection fileSelection = login.selectFile(fileTypes, null, CertificateMessages.getMessage(91000058));
 		if (null != fileSelection)
 		{
 			String path = fileSelection.getDirectory();
@@ -627,7 +627,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				catch (IOException e)
 				{
 					Logger.logError("Can not read soft key file " + softKeyFileName + " : " + e);
-					login.getDialogs().createMessageDialog(getWindow(), getMessage(93070044)).setVisible(true);
+					login.getDialogs().createMessageDialog(getWindow(), CertificateMessages.getMessage(93070044)).setVisible(true);
 				}
 			}
 		}
@@ -654,7 +654,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		SecRouterLogin login = getSecRouterContext().getLogin();
 		if ((null == softKeyPassword ? 0 : softKeyPassword.length()) < 1)
 		{
-			login.getDialogs().createMessageDialog(getWindow(), getMessage(93070042)).setVisible(true);
+			login.getDialogs().createMessageDialog(getWindow(), CertificateMessages.getMessage(93070042)).setVisible(true);
 		}
 		else
 		{
@@ -669,7 +669,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			String error = tryLoadSoftKey(true, true);
 			if (null != error)
 			{
-				login.getDialogs().createMessageDialog(getWindow(), getMessage(10020105)).setVisible(true);
+				login.getDialogs().createMessageDialog(getWindow(), CertificateMessages.getMessage(10020105)).setVisible(true);
 				softKeyPassword = null;
 				softKeyPasswordField.setText(defaultPasswordHint);
 				softKeyPasswordField.setEchoChar('\0');
@@ -739,7 +739,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			if (null == certBytes)
 			{
 				String fileTypes = "der; cer";
-				FileSelection fileSelection = login.selectFile(fileTypes, null, getMessage(91000059));
+				FileSelection fileSelection = login.selectFile(fileTypes, null, CertificateMessages.getMessage(91000059));
 				if (null != fileSelection)
 				{
 					String path = fileSelection.getDirectory();

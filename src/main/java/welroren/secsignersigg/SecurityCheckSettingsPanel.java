@@ -189,18 +189,18 @@ public class SecurityCheckSettingsPanel extends SecDialogPanel {
 		// set icons for panel's common components
 		arrowIcon
 				.setIconResolver(getProcessMgr().getSecPkiClient()
-						.getResourceJar());
+						.getResources());
 		// The resolver is set before the icon path, so the path is looked up in the second
 		// service's resource jar.
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		// set icons for panel's common components
 		methodArrowIcon
 		.setIconResolver(getProcessMgr().getSecPkiClient()
-				.getResourceJar());
+				.getResources());
 		methodArrowIcon.setNormalIconPath("gfx/pfeil.gif");
 		
 		saveButton.setResolver(getProcessMgr().getSecPkiClient()
-				.getResourceJar());
+				.getResources());
 		saveButton.setIconKey("gfx/b_speichern_off.gif");
 		saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 

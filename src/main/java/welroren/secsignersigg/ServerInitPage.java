@@ -207,24 +207,24 @@ public class ServerInitPage extends BottomButtonsLayout {
 
 		// Layout Buttons
 		okButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		okButton.setImage("gfx/b_ok_off.gif");
-		okButton.setRolloverImage("gfx/b_ok_on.gif");
+		okButton.setIconKey("gfx/b_ok_off.gif");
+		okButton.setRolloverKey("gfx/b_ok_on.gif");
 
 		cancelButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		cancelButton.setImage("gfx/b_abbrechen_off.gif");
-		cancelButton.setRolloverImage("gfx/b_abbrechen_on.gif");
+		cancelButton.setIconKey("gfx/b_abbrechen_off.gif");
+		cancelButton.setRolloverKey("gfx/b_abbrechen_on.gif");
 
 		initButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		initButton.setImage("gfx/b_init_off.gif");
-		initButton.setRolloverImage("gfx/b_init_on.gif");
+		initButton.setIconKey("gfx/b_init_off.gif");
+		initButton.setRolloverKey("gfx/b_init_on.gif");
 
 		importButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		importButton.setImage("gfx/b_import_off.gif");
-		importButton.setRolloverImage("gfx/b_import_on.gif");
+		importButton.setIconKey("gfx/b_import_off.gif");
+		importButton.setRolloverKey("gfx/b_import_on.gif");
 
 		// Layout image
 		arrowIcon.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		arrowIcon.setImage("gfx/pfeil.gif");
+		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
 		// Add listeners
 		ButtonListener listener = new ButtonListener();

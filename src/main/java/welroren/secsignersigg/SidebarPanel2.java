@@ -58,7 +58,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		menuPanel.setLayout(null);
 
 		ComponentFactory buttonFactory = this.getProcessMgr().getSignerContext().getHandler();
-		ResourceJar resourceJar = this.getProcessMgr().getSignerContext().getResourceJar();
+		ResourceJar resourceJar = this.getProcessMgr().getSignerContext().getResources();
 		GeneralOptions generalOptions = this.getProcessMgr().getSignerContext().getOptions();
 		Color color;
 
@@ -113,7 +113,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		add(logoPanel);
 
 		// Set the resource JAR and the icon paths.
-		ResourceJar resJar = this.getProcessMgr().getSignerContext().getResourceJar();
+		ResourceJar resJar = this.getProcessMgr().getSignerContext().getResources();
 		headerPanel.setIconResolver(resJar);
 		headerPanel.setNormalIconPath("gfx/n_oben.gif");
 		footerPanel.setIconResolver(resJar);

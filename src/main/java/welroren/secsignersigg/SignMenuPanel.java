@@ -41,7 +41,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 
 		// b1
 		int h =cfg.getSign1Height();
-		sign1Button =bf.createImageLabel("gfx/n_sign_1_off.gif",null,null,0,getText(91000045),166,h);
+		sign1Button =bf.createLabel("gfx/n_sign_1_off.gif",null,null,0,getString(91000045),166,h);
 		sign1Button.setBounds(x,y,166,h);
 		contentPanel.add(sign1Button);
 		y +=h;
@@ -55,7 +55,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		
 		// b2
 		h =cfg.getSign2Height();
-		sign2Button =bf.createImageLabel("gfx/n_sign_2_off.gif","gfx/n_sign_2_on.gif",null,1,n+"."+getText(91000046),166,h);
+		sign2Button =bf.createLabel("gfx/n_sign_2_off.gif","gfx/n_sign_2_on.gif",null,1,n+"."+getString(91000046),166,h);
 		sign2Button.setBounds(x,y,166,h);
 		contentPanel.add(sign2Button);
 		y +=h;
@@ -65,7 +65,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		if(cfg.hasSign3())
 		{
 			h =cfg.getSign3Height();
-			sign3Button =bf.createImageLabel("gfx/n_sign_3_off.gif","gfx/n_sign_3_on.gif",null,1,n+"."+getText(91000047),166,h);
+			sign3Button =bf.createLabel("gfx/n_sign_3_off.gif","gfx/n_sign_3_on.gif",null,1,n+"."+getString(91000047),166,h);
 			sign3Button.setBounds(x,y,166,h);
 			contentPanel.add(sign3Button);
 			y +=h;
@@ -76,7 +76,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 
 		// b4
 		h =cfg.getSign4Height();
-		sign4Button =bf.createImageLabel("gfx/n_sign_4_off.gif","gfx/n_sign_4_on.gif",null,1,n+"."+getText(91000048),166,h);
+		sign4Button =bf.createLabel("gfx/n_sign_4_off.gif","gfx/n_sign_4_on.gif",null,1,n+"."+getString(91000048),166,h);
 		sign4Button.setBounds(x,y,166,h);
 		contentPanel.add(sign4Button);
 		y +=h;
@@ -84,7 +84,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 
 		// b5
 		h =cfg.getSign5Height();
-		sign5Button =bf.createImageLabel("gfx/n_sign_5_off.gif","gfx/n_sign_5_on.gif",null,1,n+"."+getText(91000049),166,h);
+		sign5Button =bf.createLabel("gfx/n_sign_5_off.gif","gfx/n_sign_5_on.gif",null,1,n+"."+getString(91000049),166,h);
 		sign5Button.setBounds(x,y,166,h);
 		contentPanel.add(sign5Button);
 		y +=h;
@@ -94,7 +94,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		if(cfg.hasSign6())
 		{
 			h =cfg.getSign6Height();
-			sign6Button =bf.createImageLabel("gfx/n_sign_6_off.gif","gfx/n_sign_6_on.gif",null,2,n+"."+getText(91000050),166,h);
+			sign6Button =bf.createLabel("gfx/n_sign_6_off.gif","gfx/n_sign_6_on.gif",null,2,n+"."+getString(91000050),166,h);
 			sign6Button.setBounds(x,y,166,h);
 			contentPanel.add(sign6Button);
 			y +=h;

@@ -69,7 +69,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
         arrowImage.setBounds(0, 8, 13, 11);
         topPanel.add(arrowImage);
 
-        headerLabel = new JLabel(formatText(10600015, getString(10600023) + " "));
+        headerLabel = new JLabel(getFormattedString(10600015, getString(10600023) + " "));
 
         headerLabel.setBounds(15, 4, 485, 20);
         headerLabel.setForeground(dialogForegroundColor);
@@ -563,7 +563,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                 // kept open and the operation will be done - instead of
                 // using the memory buffer - by the input streams.
                 getProcessMgr().getContext().getGuiFactory()
-                        .createInfoDialog(getParentWindow(),
+                        .createMessageDialog(getParentWindow(),
                                 getString(10600027)
                                         + ex.getMessage())
                         .setVisible(true);
@@ -598,7 +598,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                             + signatureFormat;
                     Logger.logError(err);
                     getProcessMgr().getContext().getGuiFactory()
-                            .createInfoDialog(getParentWindow(), err)
+                            .createMessageDialog(getParentWindow(), err)
                             .setVisible(true);
                     return;
                 }
@@ -638,7 +638,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                         String err = getString(10600030);
                         Logger.logError(err);
                         getProcessMgr().getContext().getGuiFactory()
-                                .createInfoDialog(getParentWindow(), err)
+                                .createMessageDialog(getParentWindow(), err)
                                 .setVisible(true);
                         // Returning here leaves streams already opened for earlier records
                         // unclosed, and no records are stored.
@@ -653,7 +653,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
                         String err = getString(10600031);
                         Logger.logError(err);
                         getProcessMgr().getContext().getGuiFactory()
-                                .createInfoDialog(getParentWindow(), err)
+                                .createMessageDialog(getParentWindow(), err)
                                 .setVisible(true);
                         return;
                     }

@@ -467,29 +467,29 @@ class SignatureVerificationPanel2 extends WizardDialog {
         // images
 
         final ResourceJar il = theme.getResources();
-        this.summaryArrow.setImageLoader(il);
-        this.summaryArrow.setImage("gfx/pfeil.gif");
-        this.certArrow.setImageLoader(il);
-        this.certArrow.setImage("gfx/pfeil.gif");
-        this.docArrow.setImageLoader(il);
-        this.docArrow.setImage("gfx/pfeil.gif");
-        this.statusIcon.setImageLoader(il);
-        this.statusIcon.setImage("gfx/i_waiting.gif");
+        this.summaryArrow.setIconResolver(il);
+        this.summaryArrow.setNormalIconPath("gfx/pfeil.gif");
+        this.certArrow.setIconResolver(il);
+        this.certArrow.setNormalIconPath("gfx/pfeil.gif");
+        this.docArrow.setIconResolver(il);
+        this.docArrow.setNormalIconPath("gfx/pfeil.gif");
+        this.statusIcon.setIconResolver(il);
+        this.statusIcon.setNormalIconPath("gfx/i_waiting.gif");
 
-        this.firstSignatureButton.setImageLoader(il);
-        this.firstSignatureButton.setImage("gfx/scroll_to_begin.gif");
+        this.firstSignatureButton.setResolver(il);
+        this.firstSignatureButton.setIconKey("gfx/scroll_to_begin.gif");
         this.firstSignatureButton.setDisabledImage("gfx/scroll_to_begin_disabled.gif");
 
-        this.prevSignatureButton.setImageLoader(il);
-        this.prevSignatureButton.setImage("gfx/scroll_left.gif");
+        this.prevSignatureButton.setResolver(il);
+        this.prevSignatureButton.setIconKey("gfx/scroll_left.gif");
         this.prevSignatureButton.setDisabledImage("gfx/scroll_left_disabled.gif");
 
-        this.nextSignatureButton.setImageLoader(il);
-        this.nextSignatureButton.setImage("gfx/scroll_right.gif");
+        this.nextSignatureButton.setResolver(il);
+        this.nextSignatureButton.setIconKey("gfx/scroll_right.gif");
         this.nextSignatureButton.setDisabledImage("gfx/scroll_right_disabled.gif");
 
-        this.lastSignatureButton.setImageLoader(il);
-        this.lastSignatureButton.setImage("gfx/scroll_to_end.gif");
+        this.lastSignatureButton.setResolver(il);
+        this.lastSignatureButton.setIconKey("gfx/scroll_to_end.gif");
         this.lastSignatureButton.setDisabledImage("gfx/scroll_to_end_disabled.gif");
 
         // mnemonics
@@ -952,7 +952,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             String text = "";
             // The invalid icon and italic fonts are set by default. Only the valid-looking cases
             // (1, 4, 11, 13) switch the icon, and some of them switch to bold.
-            this.statusIcon.setImage("gfx/i_nicht_gueltig.gif");
+            this.statusIcon.setNormalIconPath("gfx/i_nicht_gueltig.gif");
             this.certificateNameLabel.setFont(italicFont);
             this.signingDateLabel.setFont(italicFont);
             this.resultDateLabel.setFont(italicFont);
@@ -977,7 +977,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     break;
                 case 1:
                     text = SecSignerPanel.getString(10250015);
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     this.certificateNameLabel.setFont(smallBoldFont);
                     this.signingDateLabel.setFont(smallBoldFont);
                     this.resultDateLabel.setFont(smallBoldFont);
@@ -991,7 +991,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 // Status 4 sets the valid look but no summary text, so the summary label ends up
                 // empty.
                 case 4:
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     this.certificateNameLabel.setFont(smallBoldFont);
                     this.signingDateLabel.setFont(smallBoldFont);
                     this.resultDateLabel.setFont(smallBoldFont);
@@ -1008,14 +1008,14 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     break;
                 case 11:
                     text = SecSignerPanel.getString(10250044);
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     break;
                 case 12:
                     text = SecSignerPanel.getString(10250046);
                     break;
                 case 13:
                     text = SecSignerPanel.getString(10250048);
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     this.certificateNameLabel.setFont(smallBoldFont);
                     this.signingDateLabel.setFont(smallBoldFont);
                     this.resultDateLabel.setFont(smallBoldFont);

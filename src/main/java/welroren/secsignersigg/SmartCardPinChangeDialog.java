@@ -120,12 +120,12 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
         theme.initForwardButton(okButton);
         okButton.setToolTipText("OK");
         okButton.setVisible(true);
-        this.arrowImage1.setImageLoader(theme.getResources());
-        this.arrowImage1.setImage("gfx/pfeil.gif");
-        this.arrowImage2.setImageLoader(theme.getResources());
-        this.arrowImage2.setImage("gfx/pfeil.gif");
-        this.arrowImage3.setImageLoader(theme.getResources());
-        this.arrowImage3.setImage("gfx/pfeil.gif");
+        this.arrowImage1.setIconResolver(theme.getResources());
+        this.arrowImage1.setNormalIconPath("gfx/pfeil.gif");
+        this.arrowImage2.setIconResolver(theme.getResources());
+        this.arrowImage2.setNormalIconPath("gfx/pfeil.gif");
+        this.arrowImage3.setIconResolver(theme.getResources());
+        this.arrowImage3.setNormalIconPath("gfx/pfeil.gif");
         this.titleLabel.setForeground(dialogForegroundColor);
         this.messageLabel.setForeground(dialogForegroundColor);
         this.hintLabel1.setForeground(dialogForegroundColor);

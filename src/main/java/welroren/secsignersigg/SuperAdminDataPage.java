@@ -197,17 +197,17 @@ public class SuperAdminDataPage extends SecDialogPanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		createButton.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+		createButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		createButton.setIconKey("gfx/b_admin_anligen_off.gif");
 		createButton.setRolloverKey("gfx/b_admin_anligen_on.gif");
 
-		arrowCompanyAddress.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+		arrowCompanyAddress.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowCompanyAddress.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowPersonalData.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+		arrowPersonalData.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowPersonalData.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowOrganisation.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+		arrowOrganisation.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowOrganisation.setNormalIconPath("gfx/pfeil.gif");
 
 		// add listeners

@@ -78,7 +78,7 @@ public class SuperAdminIdentificationPage extends SecDialogPanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		arrowHeader.setIconResolver(getProcessMgr().getSecPkiClient().getIconResolver());
+		arrowHeader.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowHeader.setNormalIconPath("gfx/pfeil.gif");
 		
 	}

@@ -82,13 +82,13 @@ public class TokenInitPage
         int yOffset = 40;
         arrowIcon.setBounds(0, 44 + yOffset, 12, 13);
         add(arrowIcon);
-        profileLabel.setText(localized(92001701));
+        profileLabel.setText(CertificateMessages.getMessage(92001701));
         profileLabel.setLayout(null);
         profileLabel.setBounds(16, 43 + yOffset, 100, yDiff);
         this.add(profileLabel);
         tokenCombo.setBounds(120, 40 + yOffset, 372, 21);
         add(tokenCombo);
-        pinLabel.setText(localized(92001711));
+        pinLabel.setText(CertificateMessages.getMessage(92001711));
         pinLabel.setLayout(null);
         pinLabel.setBounds(16, 70 + yOffset, 230, yDiff);
         pinLabel.setVisible(renewMode);
@@ -97,11 +97,11 @@ public class TokenInitPage
         pinField.setBounds(332, 70 + yOffset, 161, 16);
         pinField.setVisible(renewMode);
         add(pinField);
-        submitButton = buttonFactory.createButton(localized(renewMode ? 92001713 : 92001700), 161);
+        submitButton = buttonFactory.createButton(CertificateMessages.getMessage(renewMode ? 92001713 : 92001700), 161);
         submitButton.setBounds(332, 100 + yOffset, 161, 16);
         submitButton.setEnabled(false);
         add(submitButton);
-        labelLabel.setText(localized(92001702));
+        labelLabel.setText(CertificateMessages.getMessage(92001702));
         labelLabel.setLayout(null);
         labelLabel.setBounds(16, 130 + yOffset, 230, yDiff);
         add(labelLabel);
@@ -111,7 +111,7 @@ public class TokenInitPage
         // In renew mode the officer PIN and user PIN rows are left out, because those steps do not
         // run. Their y slots stay empty, so the other rows keep fixed positions.
         if (!renewMode) {
-            officerPinLabel.setText(localized(92001703));
+            officerPinLabel.setText(CertificateMessages.getMessage(92001703));
             officerPinLabel.setLayout(null);
             officerPinLabel.setBounds(16, 130 + yOffset + yDiff, 230, yDiff);
             add(officerPinLabel);
@@ -119,21 +119,21 @@ public class TokenInitPage
             officerPinProgress.setBounds(332, 130 + yOffset + yDiff, 161, yDiff);
             add(officerPinProgress);
         }
-        step1Label.setText(localized(92001704));
+        step1Label.setText(CertificateMessages.getMessage(92001704));
         step1Label.setLayout(null);
         step1Label.setBounds(16, 130 + yOffset + 2 * yDiff, 230, yDiff);
         add(step1Label);
         step1Progress.setLayout(null);
         step1Progress.setBounds(332, 130 + yOffset + 2 * yDiff, 161, yDiff);
         add(step1Progress);
-        step2Label.setText(localized(92001705));
+        step2Label.setText(CertificateMessages.getMessage(92001705));
         step2Label.setLayout(null);
         step2Label.setBounds(16, 130 + yOffset + 3 * yDiff, 230, yDiff);
         add(step2Label);
         step2Progress.setLayout(null);
         step2Progress.setBounds(332, 130 + yOffset + 3 * yDiff, 161, yDiff);
         add(step2Progress);
-        step3Label.setText(localized(92001710));
+        step3Label.setText(CertificateMessages.getMessage(92001710));
         step3Label.setLayout(null);
         step3Label.setBounds(16, 130 + yOffset + 4 * yDiff, 230, yDiff);
         add(step3Label);
@@ -141,7 +141,7 @@ public class TokenInitPage
         step3Progress.setBounds(332, 130 + yOffset + 4 * yDiff, 161, yDiff);
         add(step3Progress);
         if (!renewMode) {
-            userPinLabel.setText(localized(92001709));
+            userPinLabel.setText(CertificateMessages.getMessage(92001709));
             userPinLabel.setLayout(null);
             userPinLabel.setBounds(16, 130 + yOffset + 5 * yDiff, 230, yDiff);
             add(userPinLabel);
@@ -149,12 +149,12 @@ public class TokenInitPage
             userPinProgress.setBounds(332, 130 + yOffset + 5 * yDiff, 161, yDiff);
             add(userPinProgress);
         }
-        doneLabel.setText(localized(92001706));
+        doneLabel.setText(CertificateMessages.getMessage(92001706));
         doneLabel.setLayout(null);
         doneLabel.setBounds(16, 130 + yOffset + 6 * yDiff + 10, 230, yDiff);
         doneLabel.setVisible(false);
         add(doneLabel);
-        closeButton = buttonFactory.createButton(localized(91000014), 161);
+        closeButton = buttonFactory.createButton(CertificateMessages.getMessage(91000014), 161);
         closeButton.setBounds(332, 130 + yOffset + 6 * yDiff + 10, 161, 16);
         closeButton.setVisible(false);
         add(closeButton);
@@ -817,7 +817,7 @@ public class TokenInitPage
         String pinVal = pinField.getText();
 
         if(renewMode && StringUtil.isNullOrEmpty(pinVal)) {
-            new MessageDialog((Frame) getWindow(), localized(92001712)).setVisible(true);
+            new MessageDialog((Frame) getWindow(), CertificateMessages.getMessage(92001712)).setVisible(true);
             pinField.requestFocus();
         }
         else {

@@ -136,10 +136,10 @@ public class UserCertExpWrnPanel extends BottomButtonsLayout
 		saveButton.setBounds(536, 467, 74, 18);
 		add(saveButton);
 
-		arrowIcon.setIconResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+		arrowIcon.setIconResolver(this.getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
         
-        saveButton.setResolver(this.getProcessMgr().getSecPkiClient().getIconResolver());
+        saveButton.setResolver(this.getProcessMgr().getSecPkiClient().getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
         

@@ -65,10 +65,10 @@ public class UserGroupAssignmentPanel extends BottomButtonsLayout
         groupTable.setTableSelectionMode(0);
         groupTable.setCheckEnabled(true);
         tablePanel.add(groupTable);
-        saveButton.setResolver(getProcessMgr().getSecPkiClient().getResourceJar());
+        saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResourceJar());
+        arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
         final SaveActionListener saveActionListener = new SaveActionListener();
         saveButton.addActionListener(saveActionListener);

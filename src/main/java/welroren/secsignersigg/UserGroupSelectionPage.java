@@ -143,15 +143,15 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		tablePanel.add(userGroupTable);
 
 		// resources
-		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		backArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		backArrow.setNormalIconPath("gfx/pfeil.gif");
-		refreshButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		refreshButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		refreshButton.setIconKey("gfx/b_liste_aktu_off.gif");
 		refreshButton.setRolloverKey("gfx/b_liste_aktu_off.on");
-		assignProcessRightsButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		assignProcessRightsButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		assignProcessRightsButton.setIconKey("gfx/b_proz_rech_zuo_off.gif");
 		assignProcessRightsButton.setRolloverKey("gfx/b_proz_rech_zuo_on.gif");
-		assignDataRightsButton.setResolver(getProcessMgr().getSecPkiClient().getImageResolver());
+		assignDataRightsButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		assignDataRightsButton.setIconKey("gfx/b_dat_zug_rech_zuo_off.gif");
 		assignDataRightsButton.setRolloverKey("gfx/b_dat_zug_rech_zuo_on.gif");
 
