@@ -41,7 +41,7 @@ public class CertificateListPanel
 		ResourceJar loader = theme.getResources();
 		
 		this.setLayout(null);
-		this.okButton = theme.createButton(60);
+		this.okButton = theme.createOkButton(60);
 
 	this.headerLabel.setLayout(null);
 	this.headerLabel.setFont(boldFont);

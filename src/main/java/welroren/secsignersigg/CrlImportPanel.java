@@ -358,8 +358,8 @@ public class CrlImportPanel extends SecDialogPanel
         // Any failure while reading or parsing ends here; the buttons are shown again below in
         // both cases.
         Logger.logException(ex);
-        MessageDialog2 msg =
-            new MessageDialog2(
+        MessageDialog msg =
+            new MessageDialog(
                 (Frame) CrlImportPanel.this.getOwnerWindow(),
                 "Die Sperrliste (CRL) konnte nicht gelesen werden.");
         msg.setVisible(true);
@@ -416,7 +416,7 @@ public class CrlImportPanel extends SecDialogPanel
       TrustedCAURL tcUrl = CrlImportPanel.this.trustedCaUrls.get(CrlImportPanel.this.urlCombo.getSelectedIndex());
       
       // Confirmation dialog.
-      MessageDialog2 msgShow = new MessageDialog2((Frame) CrlImportPanel.this.getOwnerWindow(),
+      MessageDialog msgShow = new MessageDialog((Frame) CrlImportPanel.this.getOwnerWindow(),
 					   "Sperrliste (CRL) speichern.",
 		    "Soll die von '" + crl.getIssuer().getCommonName() + "' ausgestellte Sperrliste (CRL) " +
 		                     "dem Trustcenter '" + caNick + "' mit der URL '" +
@@ -435,7 +435,7 @@ public class CrlImportPanel extends SecDialogPanel
         if(success)
         {
           // Confirmation message.
-          msgShow = new MessageDialog2((Frame) CrlImportPanel.this.getOwnerWindow(),
+          msgShow = new MessageDialog((Frame) CrlImportPanel.this.getOwnerWindow(),
                                        "Die Sperrliste (CRL) wurde gespeichert.");
           msgShow.setVisible(true);
         }
@@ -450,8 +450,8 @@ public class CrlImportPanel extends SecDialogPanel
       catch(Exception ex)
       {
         Logger.logException(ex);
-        MessageDialog2 msg =
-            new MessageDialog2(
+        MessageDialog msg =
+            new MessageDialog(
                 (Frame) CrlImportPanel.this.getOwnerWindow(),
                 "Die Sperrliste (CRL) konnte nicht gelesen werden.");
         msg.setVisible(true);

@@ -329,9 +329,9 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		navigationPanel.setBackground(bg);
 		zoomBox.setBackground(bg);
 
-		bf.createButton("gfx/b_ueber_einst_off.gif", "gfx/b_ueber_einst_on.gif",
+		bf.applyButtonImagesSized("gfx/b_ueber_einst_off.gif", "gfx/b_ueber_einst_on.gif",
 			consistentButton, CertificateMessages.getMessage(91000105), 200);
-		bf.createButton("gfx/b_keine_ueber_einst_off.gif",
+		bf.applyButtonImagesSized("gfx/b_keine_ueber_einst_off.gif",
 			"gfx/b_keine_ueber_einst_on.gif", inconsistentButton, CertificateMessages.getMessage(91000104), 200);
 
 		bf.createButton("gfx/b_minus_off.gif", "gfx/b_minus_on.gif", zoomOutButton, "-", layoutOffset + 40);

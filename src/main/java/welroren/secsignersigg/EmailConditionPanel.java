@@ -688,7 +688,7 @@ public abstract class EmailConditionPanel extends SecDialogPanel {
                 // this was a new rule, not backed by database yet
                 cancelEdit();
             else {
-                final MessageDialog2 dialog = new MessageDialog2((Frame) getWindow(), "Zuordnung löschen", "Soll die Bedingung "
+                final MessageDialog dialog = new MessageDialog((Frame) getWindow(), "Zuordnung löschen", "Soll die Bedingung "
                         + currentCondition.getId() + ": " + currentCondition.getCondition() + " aus der Liste der Bedingungen entfernt werden?",
                         null, null, true);
                 dialog.setVisible(true);
@@ -775,7 +775,7 @@ public abstract class EmailConditionPanel extends SecDialogPanel {
      * otherwise. The server's response refills the list.
      */
     public void save() {
-        MessageDialog2 dialog = new MessageDialog2((Frame) getWindow(), "Änderungen speichern",
+        MessageDialog dialog = new MessageDialog((Frame) getWindow(), "Änderungen speichern",
                 "Sollen die Änderungen in der Datenbank gespeichert werden?", null, null,
                 true);
         dialog.setVisible(true);
@@ -819,7 +819,7 @@ public abstract class EmailConditionPanel extends SecDialogPanel {
         // Subclasses that need a recipient require either a user or a user group. The selection
         // listeners keep at most one of the two set.
         if (requiresRecipient() && (null == currentCondition.getUserId() && null == currentCondition.getUserGroupId())) {
-            final MessageDialog2 dialog = new MessageDialog2((Frame) getWindow(), "Fehler",
+            final MessageDialog dialog = new MessageDialog((Frame) getWindow(), "Fehler",
                     "Es muss entweder ein Nutzer oder eine Benutzergruppe angegeben werden. Die entsprechenden"
                             + " Verschlüsselungszertifikate werden dann verwendet.",
                     null, null, false);
@@ -906,7 +906,7 @@ public abstract class EmailConditionPanel extends SecDialogPanel {
 
         final boolean o = null == title;
         if (!o) {
-            final MessageDialog2 dialog = new MessageDialog2((Frame) getWindow(), title, msg, null, null, false);
+            final MessageDialog dialog = new MessageDialog((Frame) getWindow(), title, msg, null, null, false);
             dialog.setVisible(true);
         }
         return o;
@@ -1158,7 +1158,7 @@ public abstract class EmailConditionPanel extends SecDialogPanel {
                 // Stops a condition from becoming its own parent. Two null ids also compare equal
                 // here, so a new unsaved condition cannot pick a row whose id is null.
                 if (Objects.equals(currentCondition.getId(), ruleId)) {
-                    final MessageDialog2 dialog = new MessageDialog2((Frame) getWindow(), "Fehler",
+                    final MessageDialog dialog = new MessageDialog((Frame) getWindow(), "Fehler",
                             "Die Bedingung kann sich nicht selbst übergeordnet werden.", null, null, false);
                     dialog.setVisible(true);
                 } else {

@@ -419,7 +419,7 @@ public class ImportUsersPanel
           null == extraCert ? null : extraCert.getEncoded()
         );
       } catch (Exception ex) {
-        MessageDialog2 msg = new MessageDialog2((Frame)getWindow(), "Zertifikat besch\u00E4digt", "Ein Zertifikat im Verzeichnis konnte nicht gelesen werden: "+ex);
+        MessageDialog msg = new MessageDialog((Frame)getWindow(), "Zertifikat besch\u00E4digt", "Ein Zertifikat im Verzeichnis konnte nicht gelesen werden: "+ex);
         msg.setVisible(true);
       }
     } // next pair
@@ -437,7 +437,7 @@ public class ImportUsersPanel
       // user declines the confirmation.
       importButton.setEnabled(false);
       getBackButton().setEnabled(false);
-      MessageDialog2 box = new MessageDialog2((Frame)getWindow(), "Nutzer importieren.", "Sollen alle Nutzerzertifikate aus dem Verzeichnis '"+certDir.getName()+"' importiert werden?", null, null, true);
+      MessageDialog box = new MessageDialog((Frame)getWindow(), "Nutzer importieren.", "Sollen alle Nutzerzertifikate aus dem Verzeichnis '"+certDir.getName()+"' importiert werden?", null, null, true);
       box.setVisible(true);
       if (box.isConfirmed()) {
         int errors = 0;
@@ -448,7 +448,7 @@ public class ImportUsersPanel
         for (int i = 0; i < n; i++) {
           String error = importFile(files[i]);
           if (null != error) {
-            box = new MessageDialog2((Frame)getWindow(), "Fehler beim Lesen einer Datei.", "Die Datei '"+files[i].getName()+"' konnte nicht gelesen werden: "+error);
+            box = new MessageDialog((Frame)getWindow(), "Fehler beim Lesen einer Datei.", "Die Datei '"+files[i].getName()+"' konnte nicht gelesen werden: "+error);
             box.setVisible(true);
             errors++;
           }

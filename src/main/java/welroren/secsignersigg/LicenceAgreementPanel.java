@@ -50,11 +50,11 @@ public class LicenceAgreementPanel extends TitledWizardPanel {
 		super.onOpen();
 
 		SignOnOptions options = (SignOnOptions)getScreen().getSignerContext().getOptions();
-		ComponentFactory factory = getProcessMgr().getSignerContext().getComponentFactory();
+		ComponentFactory factory = getProcessMgr().getSignerContext().getHandler();
 		// Buttons are created anew on each onOpen, replacing any earlier instances the listener
 		// would compare against.
-		confirmButton = factory.createButton(CertificateMessages.getMessage(91000006), 71);
-		signButton = factory.createButton(CertificateMessages.getMessage(92000109), 130);
+		confirmButton = factory.createTextButton(CertificateMessages.getMessage(91000006), 71);
+		signButton = factory.createTextButton(CertificateMessages.getMessage(92000109), 130);
 
 		// Must run before the text pane is filled below, since it sets the licence text used
 		// there.
@@ -158,12 +158,12 @@ public class LicenceAgreementPanel extends TitledWizardPanel {
 			String msg = CertificateMessages.getMessage(96000024);
 			Window window = getWindow();
 
-			// The owner window may be either a dialog or a frame; MessageDialog2 needs the
+			// The owner window may be either a dialog or a frame; MessageDialog needs the
 			// matching parent type.
 			if(window instanceof Dialog) {
-				new MessageDialog2((Dialog)window, msg).setVisible(true);
+				new MessageDialog((Dialog)window, msg).setVisible(true);
 			} else {
-				new MessageDialog2((Frame)window, msg).setVisible(true);
+				new MessageDialog((Frame)window, msg).setVisible(true);
 			}
 		}
 

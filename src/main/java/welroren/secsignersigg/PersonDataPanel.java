@@ -186,8 +186,8 @@ public class PersonDataPanel extends TitledWizardPanel {
 		certNote.setVisible(certOffered);
 		add(certNote);
 
-		ComponentFactory factory = getProcessMgr().getSignerContext().getComponentFactory();
-		certButton = factory.createButton(CertificateMessages.getMessage(61000006), 110);
+		ComponentFactory factory = getProcessMgr().getSignerContext().getHandler();
+		certButton = factory.createTextButton(CertificateMessages.getMessage(61000006), 110);
 		certButton.setLocation(390, 380);
 		certButton.setVisible(certOffered);
 		add(certButton);
@@ -205,9 +205,9 @@ public class PersonDataPanel extends TitledWizardPanel {
 		add(statusText);
 
 		if(certFlag) {
-			submitButton = factory.createButton(CertificateMessages.getMessage(91000028), 71);
+			submitButton = factory.createTextButton(CertificateMessages.getMessage(91000028), 71);
 		} else {
-			submitButton = factory.createButton(CertificateMessages.getMessage(91000006), 71);
+			submitButton = factory.createTextButton(CertificateMessages.getMessage(91000006), 71);
 		}
 
 		submitButton.setLocation(429, 400);
@@ -241,9 +241,9 @@ public class PersonDataPanel extends TitledWizardPanel {
 			String msg = CertificateMessages.getMessage(96000008) + ".";
 			Window window = getWindow();
 			if(window instanceof Dialog) {
-				new MessageDialog2((Dialog)window, msg).setVisible(true);
+				new MessageDialog((Dialog)window, msg).setVisible(true);
 			} else {
-				new MessageDialog2((Frame)window, msg).setVisible(true);
+				new MessageDialog((Frame)window, msg).setVisible(true);
 			}
 			Logger.logInfo(msg);
 			return false;
@@ -269,9 +269,9 @@ public class PersonDataPanel extends TitledWizardPanel {
 				Window window = getWindow();
 
 				if(window instanceof Dialog) {
-					new MessageDialog2((Dialog)window, msg).setVisible(true);
+					new MessageDialog((Dialog)window, msg).setVisible(true);
 				} else {
-					new MessageDialog2((Frame)window, msg).setVisible(true);
+					new MessageDialog((Frame)window, msg).setVisible(true);
 				}
 
 				Logger.logInfo(msg);
@@ -293,9 +293,9 @@ public class PersonDataPanel extends TitledWizardPanel {
 						Window window = getWindow();
 
 						if(window instanceof Dialog) {
-							new MessageDialog2((Dialog)window, msg).setVisible(true);
+							new MessageDialog((Dialog)window, msg).setVisible(true);
 						} else {
-							new MessageDialog2((Frame)window, msg).setVisible(true);
+							new MessageDialog((Frame)window, msg).setVisible(true);
 						}
 
 						return false;
@@ -360,9 +360,9 @@ public class PersonDataPanel extends TitledWizardPanel {
 			String msg = CertificateMessages.getMessage(96000014) + ": " + ex.getMessage();
 
 			if(window instanceof Dialog) {
-				new MessageDialog2((Dialog)window, msg).setVisible(true);
+				new MessageDialog((Dialog)window, msg).setVisible(true);
 			} else {
-				new MessageDialog2((Frame)window, msg).setVisible(true);
+				new MessageDialog((Frame)window, msg).setVisible(true);
 			}
 		}
 
@@ -559,9 +559,9 @@ public class PersonDataPanel extends TitledWizardPanel {
 			Window window = getWindow();
 
 			if(window instanceof Dialog) {
-				new MessageDialog2((Dialog)window, msg).setVisible(true);
+				new MessageDialog((Dialog)window, msg).setVisible(true);
 			} else {
-				new MessageDialog2((Frame)window, msg).setVisible(true);
+				new MessageDialog((Frame)window, msg).setVisible(true);
 			}
 		}
 

@@ -333,11 +333,11 @@ public class PkiAdminSession extends AbstractScreen
 			// message.
 			if(ex.getStatus() == 2)
 				{
-				new MessageDialog2((Frame) getContentView().getWindow(), "Für diese SmartCard existiert keine Zugangsberechtigung auf diesem System.")
+				new MessageDialog((Frame) getContentView().getWindow(), "Für diese SmartCard existiert keine Zugangsberechtigung auf diesem System.")
 						.setVisible(true);
 				}
 			else
-				new MessageDialog2((Frame) getContentView().getWindow(), "Bei der Anmeldung ist ein Fehler aufgetreten: "+ex.getMessage()).setVisible(true);
+				new MessageDialog((Frame) getContentView().getWindow(), "Bei der Anmeldung ist ein Fehler aufgetreten: "+ex.getMessage()).setVisible(true);
 			}
 		}
 
@@ -368,7 +368,7 @@ public class PkiAdminSession extends AbstractScreen
 					if(result.isDone())
 						{
 						
-						new MessageDialog2((Frame) getContentView().getWindow(), 
+						new MessageDialog((Frame) getContentView().getWindow(), 
 							"Die importierten Zertifikate sind im Trustcenter nicht freigeschaltet (OCSP-Status \"unbekannt\"). "
 								+ "Der Zugang in SecPKI wurde angelegt, kann aber bis zur Freischaltung im Trustcenter nur eingeschränkt verwendet werden. "
 								+ "Der Benutzer sollte umgehend seine Signaturkarten-Empfangsbestätigung an das Trustcenter senden.").setVisible(true);

@@ -368,7 +368,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                     // Example: with 30 warning days and 10 days left, the warning is shown before
                     // continuing. With exactly 30 days left, no warning is shown.
                     if (expireWarnDays > daysLeft) {
-                        MessageDialog2 warnDlg = new MessageDialog2((Frame)getWindow(),
+                        MessageDialog warnDlg = new MessageDialog((Frame)getWindow(),
                                 DialogFactory.formatMessage(90000030, daysLeft + ""));
                         warnDlg.setVisible(true);
                     }
@@ -381,14 +381,14 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                     Certificate2[] matches = ((SignatureService)controller.getBackend()).listSignatures();
                     // Only the first signature certificate listed is reported.
                     Certificate2 signatureCert = matches == null ? null : matches[0];
-                    MessageDialog2 warnDlg = new MessageDialog2((Frame)getWindow(),
+                    MessageDialog warnDlg = new MessageDialog((Frame)getWindow(),
                             PkiAdminSession.getMessage(90000026)
                                     + signatureCert.getDisplayName());
                     warnDlg.setVisible(true);
                 }
             } catch (Exception exception) {
                 Logger.logException(exception);
-                MessageDialog2 warnDlg = new MessageDialog2((Frame)getWindow(),
+                MessageDialog warnDlg = new MessageDialog((Frame)getWindow(),
                         "Kartenleser und SmartCard konnten nicht erfolgreich initialisiert werden.");
                 warnDlg.setVisible(true);
             }

@@ -88,7 +88,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 
 		// Create the help button by image path from resource file.
 		//
-		helpButton = buttonFactory.createButton("gfx/n_hilfe.gif", null, null, 4,
+		helpButton = buttonFactory.createLabel("gfx/n_hilfe.gif", null, null, 4,
 				CertificateMessages.getMessage(91000010),
 				166, 22);
 		helpButton.setBounds(0, 376, 166, 22);
@@ -97,7 +97,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 
 		// Create the cancel button by image path from resource file.
 		//
-		cancelButton = buttonFactory.createButton("gfx/n_abbruch.gif", null, null, 4,
+		cancelButton = buttonFactory.createLabel("gfx/n_abbruch.gif", null, null, 4,
 				CertificateMessages.getMessage(91000000),
 				166, 22);
 		cancelButton.setBounds(0, 398, 166, 22);

@@ -842,7 +842,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 					if (!m_panelPdfDocument.hasAnnotationOverlap(pdfAnnotationDataItem))
 						return true;
 					else if (bInteractive) {
-						MessageDialog2 confirmDialog = m_signerApplication.getGuiFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
+						MessageDialog confirmDialog = m_signerApplication.getGuiFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
 						confirmDialog.setVisible(true);
 						return confirmDialog.isConfirmed();
 					} else {

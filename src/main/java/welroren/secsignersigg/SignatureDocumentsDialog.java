@@ -131,7 +131,7 @@ public class SignatureDocumentsDialog extends WizardDialog {
 
         // The verify button makes only sense if signatures are
         // detected in the documents.
-        this.verifyButton = theme.createButton(getString(91000053), 103);
+        this.verifyButton = theme.createTextButton(getString(91000053), 103);
         verifyButton.setToolTipText(CertificateMessages.getMessage(91000053));
         verifyButton.setMnemonic('V');
         verifyButton.setLocation(forwardButton.getX() - 150,

@@ -151,10 +151,10 @@ public class SignaturePanel extends WizardDialog
 
     attributeCertButton = theme.createButtonWithFallback("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getString(91000003), 210);
     cardSearchButton  = theme.createButtonWithFallback("gfx/b_smartcard_suchen_off.gif",   "gfx/b_smartcard_suchen_on.gif",   getString(showSmartCard ? 91000072 : 91000029), showSmartCard ? 75 : 156);
-    otherReaderButton = theme.createButton(    getString(91000073),                                                 75);
+    otherReaderButton = theme.createTextButton(    getString(91000073),                                                 75);
     softKeySearchButton = theme.createButtonWithFallback("gfx/b_softkey_suchen_off.gif",    "gfx/b_softkey_suchen_on.gif",     getString(91000057), 156);
-    softKeyFileButton = theme.createButton(    getString(92000805),                                                 166);
-    passwordOkButton = theme.createButton(     getString(91000032),                                                  71);
+    softKeyFileButton = theme.createTextButton(    getString(92000805),                                                 166);
+    passwordOkButton = theme.createTextButton(     getString(91000032),                                                  71);
     promptLabel.setFont(titleFont);
     promptLabel.setBounds(15, showHeader ? 47 : 12, 535, 61);
 

@@ -217,7 +217,7 @@ public class SignatureStatisticsPanel extends SecDialogPanel {
 			}
 		}catch(ParseException pe) {
 			// Reached when a date picker cannot parse its input; no request is sent in that case.
-			MessageDialog2 dlg = new MessageDialog2((Frame)getWindow(), "Die Zeitvorgaben konnten nicht evaluiert werden: " + pe);
+			MessageDialog dlg = new MessageDialog((Frame)getWindow(), "Die Zeitvorgaben konnten nicht evaluiert werden: " + pe);
 			dlg.setVisible(true);
 			
 		}

@@ -443,26 +443,26 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
         // colors
 
-        this.infoPanel.setForeground(foregroundColor);
-        this.summaryLabel.setForeground(foregroundColor);
-        this.signerTitleLabel.setForeground(foregroundColor);
-        this.certificateNameLabel.setForeground(foregroundColor);
-        this.dateTitleLabel.setForeground(foregroundColor);
-        this.signingDateLabel.setForeground(foregroundColor);
-        this.reportLabel.setForeground(foregroundColor);
-        this.signerInfoPanel.setForeground(foregroundColor);
-        this.resultDateLabel.setForeground(foregroundColor);
-        this.timestampLabel.setForeground(foregroundColor);
-        this.onlineCheckPanel.setForeground(foregroundColor);
-        this.validityReasonLabel.setForeground(foregroundColor);
-        this.validityTitleLabel.setForeground(foregroundColor);
-        this.signerNameLabel.setForeground(foregroundColor);
-        this.documentNameLabel.setForeground(foregroundColor);
-        this.ofLabel.setForeground(foregroundColor);
-        this.countLabel.setForeground(foregroundColor);
-        this.signedByLabel.setForeground(foregroundColor);
-        this.signatureListLabel.setForeground(foregroundColor);
-        this.signatureTitleLabel.setForeground(foregroundColor);
+        this.infoPanel.setForeground(dialogForegroundColor);
+        this.summaryLabel.setForeground(dialogForegroundColor);
+        this.signerTitleLabel.setForeground(dialogForegroundColor);
+        this.certificateNameLabel.setForeground(dialogForegroundColor);
+        this.dateTitleLabel.setForeground(dialogForegroundColor);
+        this.signingDateLabel.setForeground(dialogForegroundColor);
+        this.reportLabel.setForeground(dialogForegroundColor);
+        this.signerInfoPanel.setForeground(dialogForegroundColor);
+        this.resultDateLabel.setForeground(dialogForegroundColor);
+        this.timestampLabel.setForeground(dialogForegroundColor);
+        this.onlineCheckPanel.setForeground(dialogForegroundColor);
+        this.validityReasonLabel.setForeground(dialogForegroundColor);
+        this.validityTitleLabel.setForeground(dialogForegroundColor);
+        this.signerNameLabel.setForeground(dialogForegroundColor);
+        this.documentNameLabel.setForeground(dialogForegroundColor);
+        this.ofLabel.setForeground(dialogForegroundColor);
+        this.countLabel.setForeground(dialogForegroundColor);
+        this.signedByLabel.setForeground(dialogForegroundColor);
+        this.signatureListLabel.setForeground(dialogForegroundColor);
+        this.signatureTitleLabel.setForeground(dialogForegroundColor);
 
         // images
 

@@ -85,7 +85,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   /**
    * The dialog instance showing messages
    */
-  private MessageDialog2 infoWindow;
+  private MessageDialog infoWindow;
   /**
    * Silent mode flag passed on when initialising the sign units.
    */
@@ -663,7 +663,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
               }
               if (showErrors) {
                 Window parent = getWindow();
-                MessageDialog2 dialog = getGuiFactory().createPasswordDialog(
+                MessageDialog dialog = getGuiFactory().createPasswordDialog(
                     parent, getMessage(10260000), CertificateMessages.getMessage(10260008));
                 dialog.setVisible(true);
               }
@@ -813,7 +813,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     
     Window parent = getWindow();
     if (getSettings().isConfirmDownload()) {
-      MessageDialog2 confirmDialog = getGuiFactory().createConfirmDialog(
+      MessageDialog confirmDialog = getGuiFactory().createConfirmDialog(
           parent, getMessage(10260000), getMessage(10260001));
       confirmDialog.setVisible(true);
       if (!confirmDialog.isConfirmed()) {
@@ -838,7 +838,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     } catch (Exception ex) {
       Logger.logError("Could not read signed certificate stack name from " + surl + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.formatMessage(10260006, msg));
       errDlg.setVisible(true);
       return false;
@@ -848,7 +848,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // extension are accepted.
     if (!name.startsWith("SecSigner-TrustedCerts-") || !name.toLowerCase().endsWith(".pkcs7")) {
       Logger.logError("Certificate stack name '" + name + "' does not start with '" + "SecSigner-TrustedCerts-" + "' and/or does not end with '.pkcs7'.");
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.getMessage(10260007));
       errDlg.setVisible(true);
       return false;
@@ -868,7 +868,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (today.compareTo(date) >= 0) {
       noNewerStack = true;
       Logger.logInfo("There is no more recent certificate stack available from WelroRen's web site.");
-      MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog okDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.getMessage(10260002));
       okDlg.setVisible(true);
       return false;
@@ -886,7 +886,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     } catch (Exception ex) {
       Logger.logError("Could not read signed certificate stack from " + surl2 + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.formatMessage(10260003, new String[] {surl2, msg}));
       errDlg.setVisible(true);
       return false;
@@ -909,7 +909,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       // invalid file is deleted there.
       reloadCertStack(true);
       if (getSettings().isShowSuccessMessage()) {
-        MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
+        MessageDialog okDlg = getGuiFactory().createPasswordDialog(
             parent, getMessage(10260000), CertificateMessages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
         okDlg.setVisible(true);
       }
@@ -917,7 +917,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     } catch (Exception ex) {
       Logger.logError("Could not write signed certificate stack to config dir: " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.formatMessage(10260005, msg));
       errDlg.setVisible(true);
       return false;

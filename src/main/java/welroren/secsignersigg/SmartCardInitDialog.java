@@ -152,7 +152,7 @@ public class SmartCardInitDialog extends SecDialog implements
 		// Buttons must exist before the listener and layout code below runs, since every later
 		// step touches okButton or cancelButton.
 		ComponentFactory bf = getContext().getHandler();
-		okButton = bf.createButton(71);
+		okButton = bf.createOkButton(71);
 		cancelButton = bf.createSecondaryButton(130);
 		if (null != title) {
 			this.header = title;

@@ -279,7 +279,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 			}
 			else
 			{
-				new MessageDialog2((Frame) getWindow(), "Kein Land wurde in Datenbank gefunden.").setVisible(true);
+				new MessageDialog((Frame) getWindow(), "Kein Land wurde in Datenbank gefunden.").setVisible(true);
 			}
 		}
 
@@ -345,14 +345,14 @@ public class SuperAdminDataPage extends SecDialogPanel
 		// Short names are limited to 10 characters, for example "ABCDEFGHIJK" (11) is rejected.
 		if(shortNameField.getText().length() > 10)
 		{
-			new MessageDialog2((Frame) getWindow(), "Achtung",
+			new MessageDialog((Frame) getWindow(), "Achtung",
 					"Bitte geben Sie nur maximal 10 Zeichen für den Kurznamen ein. ("+shortNameField.getText()+")").setVisible(true);
 			return false;
 		}
 		
 		if(zipField.getText().length() > 5)
 		{
-			new MessageDialog2((Frame) getWindow(), "Achtung",
+			new MessageDialog((Frame) getWindow(), "Achtung",
 					"Bitte geben Sie nur maximal 5 Zeichen für die PLZ ein. ("+zipField.getText()+")").setVisible(true);
 			return false;
 		}		
@@ -402,7 +402,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 						getSession().getOrg());
 				if ((null != response) && (0 == response.getStatusCode()))
 				{
-					new MessageDialog2((Frame) getWindow(), "Aktion OK",
+					new MessageDialog((Frame) getWindow(), "Aktion OK",
 							"Der Super-Administrator wurde erfolgreich angelegt. Bitte drücken Sie OK und melden sich mit Login an.").setVisible(true);
 				}
 
@@ -414,7 +414,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 			catch (Exception ex)
 			{
 				Logger.logException(ex);
-				new MessageDialog2((Frame) getWindow(), "Achtung", "Beim Anlegen trat ein Fehler auf "+ex).setVisible(true);
+				new MessageDialog((Frame) getWindow(), "Achtung", "Beim Anlegen trat ein Fehler auf "+ex).setVisible(true);
 			}
 		}
 	}//class CreateAdminThread

@@ -160,7 +160,7 @@ public class SuperAdminIdentificationPage extends SecDialogPanel
 		}
 		catch (Exception ex)
 		{
-			new MessageDialog2((Frame) getWindow(),
+			new MessageDialog((Frame) getWindow(),
 				"Ihr Zertifikat konnte nicht von der SmartCard gelesen werden: " + ex).setVisible(true);
 		}
 		setCursor(savedCursor);

@@ -97,7 +97,7 @@ public class TokenInitPage
         pinField.setBounds(332, 70 + yOffset, 161, 16);
         pinField.setVisible(renewMode);
         add(pinField);
-        submitButton = buttonFactory.createButton(CertificateMessages.getMessage(renewMode ? 92001713 : 92001700), 161);
+        submitButton = buttonFactory.createTextButton(CertificateMessages.getMessage(renewMode ? 92001713 : 92001700), 161);
         submitButton.setBounds(332, 100 + yOffset, 161, 16);
         submitButton.setEnabled(false);
         add(submitButton);
@@ -154,7 +154,7 @@ public class TokenInitPage
         doneLabel.setBounds(16, 130 + yOffset + 6 * yDiff + 10, 230, yDiff);
         doneLabel.setVisible(false);
         add(doneLabel);
-        closeButton = buttonFactory.createButton(CertificateMessages.getMessage(91000014), 161);
+        closeButton = buttonFactory.createTextButton(CertificateMessages.getMessage(91000014), 161);
         closeButton.setBounds(332, 130 + yOffset + 6 * yDiff + 10, 161, 16);
         closeButton.setVisible(false);
         add(closeButton);

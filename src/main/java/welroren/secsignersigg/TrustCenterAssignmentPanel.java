@@ -287,7 +287,7 @@ public class TrustCenterAssignmentPanel extends SecDialogPanel {
 				getBackButton().setEnabled(false);
 			
 				//Nachfragen
-				MessageDialog2 dlg = new MessageDialog2((Frame)getWindow(),
+				MessageDialog dlg = new MessageDialog((Frame)getWindow(),
 						"Daten ändern.",
 						"Sollen die zugeordneten Trustcenter des Mandanten geändert werden ?", null, null, true);
 				dlg.setVisible(true);
@@ -352,7 +352,7 @@ public class TrustCenterAssignmentPanel extends SecDialogPanel {
 							
 							//Nachfragen
 							if(false == loadCrl) { 
-								MessageDialog2 crlDialog = new MessageDialog2((Frame)TrustCenterAssignmentPanel.this.getOwnerWindow(),
+								MessageDialog crlDialog = new MessageDialog((Frame)TrustCenterAssignmentPanel.this.getOwnerWindow(),
 										"Sperrlisten laden?",
 										"<html>Sollen f&uuml;r alle " + amount + " neu zugeordneten Trustcenter Sperrlisten geladen werden ?</html>", null, null, true);
 								crlDialog.setVisible(true);

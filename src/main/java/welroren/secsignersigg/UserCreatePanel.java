@@ -276,7 +276,7 @@ public class UserCreatePanel extends SecDialogPanel {
                     if (null != result) {
                         // 323: non-repudiation-Flag fehlt; nach Bestaetigung ohne diese Pruefung erneut anlegen
                         if (323 == result.getStatusCode()) {
-                            MessageDialog2 dialog = new MessageDialog2((Frame)getWindow(), "Hinweis",
+                            MessageDialog dialog = new MessageDialog((Frame)getWindow(), "Hinweis",
                                         "<html>Das non-repudiation-Flag des Signaturzertifikats ist nicht gesetzt."
                                                 + "<p>Möchten Sie den Nutzer trotzdem anlegen?</html>",
                                         null,
@@ -288,7 +288,7 @@ public class UserCreatePanel extends SecDialogPanel {
                             // ends without creating the user.
                             if (nonRepudiationMissing) nonRepudiationChecked = false;
                         } else if (0 == result.getStatusCode()) {
-                            MessageDialog2 dialog = new MessageDialog2((Frame)getWindow(),
+                            MessageDialog dialog = new MessageDialog((Frame)getWindow(),
                                 "Hinweis",
                                 "Der neue Benutzer wurde in SecPKI angelegt. Der Administrator kann den neuen Benutzer nun zu Gruppen zuordnen.");
                             dialog.setVisible(true);

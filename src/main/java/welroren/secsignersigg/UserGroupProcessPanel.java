@@ -229,7 +229,7 @@ public class UserGroupProcessPanel extends SecDialogPanel {
           + userGroup.getName() + "' erlaubt werden sollen, aus dem linken Baum aus und ordnen "
           + "Sie diese dem rechten Baum zu.");
     } catch (Exception ex) {
-      new MessageDialog2((Frame) getWindow(), "Fehler beim Anzeigen des Benutzers. Technische Ursache: "
+      new MessageDialog((Frame) getWindow(), "Fehler beim Anzeigen des Benutzers. Technische Ursache: "
           + ex).show();
     }
     updateView();
@@ -902,7 +902,7 @@ public class UserGroupProcessPanel extends SecDialogPanel {
               if (processDescription != null) {
                 msgString += processDescription;
               }
-              new MessageDialog2((Frame) getWindow(), process.getName(), msgString).show();
+              new MessageDialog((Frame) getWindow(), process.getName(), msgString).show();
             }
           }
         }

@@ -276,7 +276,7 @@ public class ValidationSettingsPanel extends SecDialogPanel
 			saveButton.setEnabled(false);
 
 			try {
-				MessageDialog2 _tmpDialog = new MessageDialog2((Frame)getWindow(),
+				MessageDialog _tmpDialog = new MessageDialog((Frame)getWindow(),
 						"Daten ändern.","Sollen die Einstellungen des Mandanten geändert werden ?", null, null, true);
 				_tmpDialog.setVisible(true);
 				if (_tmpDialog.isConfirmed())
@@ -288,7 +288,7 @@ public class ValidationSettingsPanel extends SecDialogPanel
 						// Index 1 is the first real group, not the placeholder; only that choice
 						// shows the one-time assignment hint.
 						if (ix == 1) {
-							MessageDialog2 _tmpHint = new MessageDialog2((Frame)getWindow(),
+							MessageDialog _tmpHint = new MessageDialog((Frame)getWindow(),
 									"Diese Zuordnung gilt einmalig bei der Anmeldung des nächsten Nutzers.");
 							_tmpHint.show();
 						}
@@ -320,7 +320,7 @@ public class ValidationSettingsPanel extends SecDialogPanel
 			{
 				// Any exception, including one from the dialogs, ends up here and skips the switch
 				// to MandantMenu.
-				MessageDialog2 _tmpDialog = new MessageDialog2((Frame)getWindow(), "Die Einstellungen konnten nicht gespeichert werden.");
+				MessageDialog _tmpDialog = new MessageDialog((Frame)getWindow(), "Die Einstellungen konnten nicht gespeichert werden.");
 				_tmpDialog.show();
 			}
 

@@ -146,7 +146,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
         forwardButton = theme.createButtonWithFallback("gfx/b_weiter_off.gif", "gfx/b_weiter_on.gif", getString(91000032),
                 71);
 
-        cancelButton = theme.createButton(71);
+        cancelButton = theme.createCancelButton(71);
 
         contentWidth = getProcessMgr().getContentWidth();
         // Absolute positions are measured upward from this height, so a config bottom offset
