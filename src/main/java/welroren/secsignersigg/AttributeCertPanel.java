@@ -356,7 +356,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			if (attaCertCount > 0){
 				validStatus = true;
 			}else{
-				OperationOptions opts = (OperationOptions) getScreen().getSignerContext().getOptions();
+				OperationOptions opts = (OperationOptions) getProcessMgr().getSignerContext().getOptions();
 				// Either flag being false waives the requirement.
 				if (!opts.isAttributeCertRequired() || !attributeCertRequired){
 					// show the "next" button
@@ -368,7 +368,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 		if (validStatus){
 			this.getNextButton().requestFocus();
 			//directly go on if autologin is enabled
-			OperationOptions opts = (OperationOptions) getScreen().getSignerContext().getOptions();
+			OperationOptions opts = (OperationOptions) getProcessMgr().getSignerContext().getOptions();
 			// With auto-login, a valid status moves the wizard on at once, without waiting for a
 			// click.
 			if(opts.isAutoLogin()){

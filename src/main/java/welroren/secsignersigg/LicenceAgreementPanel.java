@@ -49,7 +49,7 @@ public class LicenceAgreementPanel extends TitledWizardPanel {
 	public void onOpen() {
 		super.onOpen();
 
-		SignOnOptions options = (SignOnOptions)getScreen().getSignerContext().getOptions();
+		SignOnOptions options = (SignOnOptions)getProcessMgr().getSignerContext().getOptions();
 		ComponentFactory factory = getProcessMgr().getSignerContext().getHandler();
 		// Buttons are created anew on each onOpen, replacing any earlier instances the listener
 		// would compare against.
@@ -183,7 +183,7 @@ public class LicenceAgreementPanel extends TitledWizardPanel {
 
 	// Load licence agreement text
 	private final void loadLicenceText() {
-		SignOnOptions options = (SignOnOptions)getScreen().getSignerContext().getOptions();
+		SignOnOptions options = (SignOnOptions)getProcessMgr().getSignerContext().getOptions();
 
 		boolean failed = false;
 		String filename = options.getConditions();

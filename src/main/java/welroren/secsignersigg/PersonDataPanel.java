@@ -81,7 +81,7 @@ public class PersonDataPanel extends TitledWizardPanel {
 	public void onOpen() {
 		super.onOpen();
 
-		SignOnOptions signOptions = (SignOnOptions)getScreen().getSignerContext().getOptions();
+		SignOnOptions signOptions = (SignOnOptions)getProcessMgr().getSignerContext().getOptions();
 		((SignerController)getScreen()).init();
 
 		readOnly = signOptions.isAttributeCertificateMandatory();

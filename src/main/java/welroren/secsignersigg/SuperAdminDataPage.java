@@ -235,7 +235,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 
 		// The contact-required option decides whether address, phone and email are checked by
 		// validateInput; the org name and short name are always required.
-		AppOptions options = (AppOptions) getScreen().getSecPkiClient().getOptions();
+		AppOptions options = (AppOptions) getProcessMgr().getSecPkiClient().getOptions();
 		mandatory = options.isContactRequired();
 
 		// fill
