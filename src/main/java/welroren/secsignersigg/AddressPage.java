@@ -19,7 +19,7 @@ import javax.swing.SwingConstants;
 import welroren.bo.Contact;
 import welroren.bo.Country;
 
-public class AddressPage extends SecDialogPanel {
+public class AddressPage extends WizardPanel {
   ImageLabel arrow = new ImageLabel();
 
   JLabel heading = new JLabel();

@@ -19,7 +19,7 @@ import javax.swing.table.AbstractTableModel;
  * Shows the over-signed root hashes stored in the archive. Selecting one lists its time stamps
  * with signing time and digest algorithm.
  */
-public class ArchiveHashTreePanel extends SecDialogPanel {
+public class ArchiveHashTreePanel extends WizardPanel {
 	private JLabel       hashTreeTitleLabel  = new JLabel();
 	private JLabel       rootHashLabel       = new JLabel();
 	private JTable       rootHashTable;

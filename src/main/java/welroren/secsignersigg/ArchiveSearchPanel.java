@@ -26,7 +26,7 @@ import welroren.user.bo.UserPersonCert;
 /**
  * Panel for searching archived documents.
  */
-public class ArchiveSearchPanel extends SecDialogPanel {
+public class ArchiveSearchPanel extends WizardPanel {
 	// Fields
 	private String dateFormatName = "ShortDate";
 	

@@ -22,7 +22,7 @@ import welroren.user.bo.UserPersonCert;
  * Panel for assigning existing users to selected user groups.
  */
 public class AssignGroupsPanel
-  extends SecDialogPanel
+  extends WizardPanel
 {
   private String tenantName;
 

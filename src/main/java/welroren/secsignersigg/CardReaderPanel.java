@@ -34,7 +34,7 @@ import welroren.user.bo.UserId;
 /**
  * Panel zur Verwaltung der Kartenleser am SecPKI-Server
  */
-public class CardReaderPanel extends SecDialogPanel
+public class CardReaderPanel extends WizardPanel
 {
   /**
    * Variable: Objekt des TableModels

@@ -31,7 +31,7 @@ import welroren.user.bo.UserId;
  *            true)
  * @invariant (smartcardButton.isVisible() ? arrowLower.isVisible() : true)
  */
-public class CertificateImportPanel extends SecDialogPanel
+public class CertificateImportPanel extends WizardPanel
 {
 	private boolean hasRestrictions;
 	private boolean loadOnStart;

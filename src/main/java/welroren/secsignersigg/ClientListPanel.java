@@ -15,7 +15,7 @@ import welroren.bo.Org;
 /**
  * Übersichtsbildschirm aller vorhandenen Mandanten.
  */
-public class ClientListPanel extends SecDialogPanel {
+public class ClientListPanel extends WizardPanel {
 
 	/** Der jetzt gewählte Org */
 	private Org selectedOrg;

@@ -22,7 +22,7 @@ import welroren.secpki.bo.TrustedCAURL;
 // CrlImportPanel holds the GUI controls to read a CRL file and to store the CRL
 // in the data base for a chosen CRL URL of the selected CA.
 
-public class CrlImportPanel extends SecDialogPanel
+public class CrlImportPanel extends WizardPanel
 {
   /**
    * Filled in onResize from the selected CA and read by SaveCrlThread; its index order must match

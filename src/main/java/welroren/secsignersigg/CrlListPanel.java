@@ -26,7 +26,7 @@ import welroren.secpki.bo.TrustedCAURL;
 /**
  * CrlListPanel lists the Certificate Revocation Lists (CRLs) stored in the data base.
  */
-public class CrlListPanel extends SecDialogPanel
+public class CrlListPanel extends WizardPanel
 {
   private List<TrustedCAURL> trustedCaUrls;
 

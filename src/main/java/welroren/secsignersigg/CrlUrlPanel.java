@@ -25,7 +25,7 @@ import welroren.secpki.bo.TrustedCAURL;
  * 
  * 
  */
-public class CrlUrlPanel extends SecDialogPanel {
+public class CrlUrlPanel extends WizardPanel {
 
 	/**
 	 * trust CA of the user's organization which settings are to be changed

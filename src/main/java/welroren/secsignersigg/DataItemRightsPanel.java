@@ -18,7 +18,7 @@ import javax.swing.JLabel;
 import welroren.bo.Org;
 import welroren.workflow.bo.DataItem;
 
-public class DataItemRightsPanel extends SecDialogPanel {
+public class DataItemRightsPanel extends WizardPanel {
 
   private int selectedRow = -1;
 

@@ -27,7 +27,7 @@ import welroren.user.bo.UserPersonCert;
  * (users, user groups, parent conditions, PIN accounts) that share one area of the panel.
  * Subclasses supply the label prefix, the mode range and the server calls.
  */
-public abstract class EmailConditionPanel extends SecDialogPanel {
+public abstract class EmailConditionPanel extends WizardPanel {
 
     /**
      * The condition shown in the editor. It is null until a row is selected or New is pressed; the

@@ -19,7 +19,7 @@ import welroren.secpki.bo.Email;
  * Admin page listing the e-mails waiting in the signature and dispatch queues, with multi-select
  * and deletion of the selected entries.
  */
-public class EmailQueuePage extends SecDialogPanel
+public class EmailQueuePage extends WizardPanel
 {
     private EmailTableModel tableModel = new EmailTableModel();
     private ImageLabel arrowIcon = new ImageLabel();

@@ -17,7 +17,7 @@ import javax.swing.table.TableColumn;
 
 import welroren.user.bo.ExtSecSignIdServ;
 
-public class ExtSecSignIdServerPanel extends SecDialogPanel {
+public class ExtSecSignIdServerPanel extends WizardPanel {
 
   private ServerTableModel tableModel = new ServerTableModel();
 

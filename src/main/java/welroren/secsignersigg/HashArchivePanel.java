@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 
 import welroren.secpki.bo.IncrHashTree;
 
-public class HashArchivePanel extends SecDialogPanel {
+public class HashArchivePanel extends WizardPanel {
 
    private ComponentFactory buttonFactory;
 

@@ -23,7 +23,7 @@ import welroren.user.bo.UserGroup;
  * Panel for importing certificate files to create new users.
  */
 public class ImportUsersPanel
-  extends SecDialogPanel
+  extends WizardPanel
 {
   private String tenantName;
   private File certDir;

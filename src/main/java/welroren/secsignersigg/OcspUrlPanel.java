@@ -14,7 +14,7 @@ import welroren.secpki.bo.TrustedCA;
  * Panel for the OCSP URL of the selected trust center. The URL entered here is written to the CA
  * and saved through the controller.
  */
-public class OcspUrlPanel extends SecDialogPanel
+public class OcspUrlPanel extends WizardPanel
 {
     /**
      * trust CA of the user's organization which settings are to be changed

@@ -23,7 +23,7 @@ import welroren.user.bo.OrgPersonData;
 import welroren.user.bo.Person;
 import welroren.user.bo.PersonDataType;
 
-public class PersonDataPage extends SecDialogPanel {
+public class PersonDataPage extends WizardPanel {
   private PersonDataType dataTypes[];
   private OrgPersonData orgData[];
   private long typeIds[];

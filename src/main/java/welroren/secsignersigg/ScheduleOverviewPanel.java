@@ -26,7 +26,7 @@ import welroren.bo.Schedule;
  * Panel showing all defined schedules.
  */
 
-public class ScheduleOverviewPanel extends SecDialogPanel {
+public class ScheduleOverviewPanel extends WizardPanel {
     private boolean restoreSelection = true;
 
     private IconButton newButton = new IconButton();

@@ -21,7 +21,7 @@ import welroren.secpki.bo.TrustedCA;
  * deviates from the tenant's default method for the selected trust center.
  * 
  */
-public class SecurityCheckSettingsPanel extends SecDialogPanel {
+public class SecurityCheckSettingsPanel extends WizardPanel {
 
 	/**
 	 * trust CA of the user's organization which settings are to be changed

@@ -22,7 +22,7 @@ import welroren.user.bo.UserPersonCert;
  * Page for assigning sender (From) addresses to the user whose signature card signs mail from that
  * address. Edits stay local in the address table until saveChanges writes them all.
  */
-public class SignatureAssignmentPage extends SecDialogPanel
+public class SignatureAssignmentPage extends WizardPanel
 {
     private ImageLabel arrowIcon = new ImageLabel();
     private JLabel titleLabel = new JLabel();

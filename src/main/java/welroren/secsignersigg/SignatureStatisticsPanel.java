@@ -17,7 +17,7 @@ import welroren.bo.Org;
 /**
  * Panel zur Anzeige der Statisik für alle Signaturen eines Mandanten.
  */
-public class SignatureStatisticsPanel extends SecDialogPanel {
+public class SignatureStatisticsPanel extends WizardPanel {
 	
 	/**
 	 * Eine Überschrift mit dem Namen des Mandanten, für den die Statisik gilt.

@@ -14,7 +14,7 @@ import javax.swing.SwingConstants;
  * Status page showing counts of unsigned and signed-but-unsent e-mails, and offering a reset of
  * all failure counters.
  */
-public class SignatureStatusPage extends SecDialogPanel
+public class SignatureStatusPage extends WizardPanel
 {
     private ComponentFactory uiFactory;
     private JLabel titleLabel = new JLabel();

@@ -21,7 +21,7 @@ import welroren.user.bo.Person;
 
 /** Einrichtehilfe: Anschrift, Kontaktdaten und Mandant des Super-Administrators
  */
-public class SuperAdminDataPage extends SecDialogPanel
+public class SuperAdminDataPage extends WizardPanel
 {
 
 	/**

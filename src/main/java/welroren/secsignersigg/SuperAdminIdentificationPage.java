@@ -15,7 +15,7 @@ import welroren.user.bo.UserId;
 
 /** Einrichtehilfe: Identifizierung
  */
-public class SuperAdminIdentificationPage extends SecDialogPanel
+public class SuperAdminIdentificationPage extends WizardPanel
 {
 
 	ImageLabel arrowHeader = new ImageLabel();

@@ -22,7 +22,7 @@ import welroren.secpki.bo.TrustedCAAccess;
  * Mandanten bereit.
  * 
  */
-public class TrustCenterAssignmentPanel extends SecDialogPanel {
+public class TrustCenterAssignmentPanel extends WizardPanel {
 
 	/**
 	 * Die Liste der ursprünglich zugeordneten CAs.

@@ -25,7 +25,7 @@ import welroren.user.bo.UserId;
 
 ZertifikatPanel
 */
-public class UserCertificatePanel extends SecDialogPanel
+public class UserCertificatePanel extends WizardPanel
 {
    
    private Certificate2 certificate;

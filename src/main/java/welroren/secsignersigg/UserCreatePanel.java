@@ -24,7 +24,7 @@ import welroren.user.bo.Person;
  * registers that user. Country and Mandant choices come from the SecPKI type lists loaded in
  * onShow.
  */
-public class UserCreatePanel extends SecDialogPanel {
+public class UserCreatePanel extends WizardPanel {
 
     /**
      * Set from the options on every onShow. When true, validateInput requires every address and

@@ -34,7 +34,7 @@ import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
 
-public class UserGroupProcessPanel extends SecDialogPanel {
+public class UserGroupProcessPanel extends WizardPanel {
 
   // Controls
   ImageLabel arrowIcon = new ImageLabel();

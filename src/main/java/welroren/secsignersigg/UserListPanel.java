@@ -35,7 +35,7 @@ import welroren.user.bo.UserId;
 import welroren.user.bo.UserIdType;
 import welroren.user.bo.UserPersonCert;
 
-public class UserListPanel extends SecDialogPanel {
+public class UserListPanel extends WizardPanel {
 	private ImageLabel arrowImage = new ImageLabel();
 
 	private JLabel headerLabel = new JLabel();

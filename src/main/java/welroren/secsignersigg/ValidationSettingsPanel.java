@@ -23,7 +23,7 @@ import welroren.user.bo.UserGroup;
  * Admin screen for choosing the certificate status check method and the user group assigned on
  * first login; both choices are written into the SecPKIAdmin held by the settings factory.
  */
-public class ValidationSettingsPanel extends SecDialogPanel
+public class ValidationSettingsPanel extends WizardPanel
 {
 
 	List<UserGroup> userGroups;

@@ -27,7 +27,7 @@ import javax.swing.tree.TreePath;
  * Panel for searching archived evidence records by the hash of a signature, document or timestamp,
  * and for browsing and saving the records found.
  */
-public class VerificationPanel extends SecDialogPanel {
+public class VerificationPanel extends WizardPanel {
 
 	private IconButton searchButton = new IconButton();
 	private JLabel signatureFileLabel = new JLabel();
