@@ -176,8 +176,8 @@ public final class SignatureDialogController extends PageHost
         sus = signatureModel.getApplication().getSignUnits();
         count = (null == sus) ? 0 : sus.length;
         top = new SignMenuPanel(count, beginEnabled, forwardEnabled);
-        top.setController(this);
-        top.setProcess(this.signatureModel);
+        top.setProcessMgr(this);
+        top.setSecSignerProcessMgr(this.signatureModel);
         top.build();
         // The menu starts on the host's current progress, so each newly created page shows where
         // the wizard stands.
@@ -197,9 +197,9 @@ public final class SignatureDialogController extends PageHost
         String next;
 
         panel = new SignatureListPanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setCanSign(true);
-        panel.setModel(this.signatureModel);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         // This default is used when determining the next page fails; the error is only logged.
@@ -216,10 +216,10 @@ public final class SignatureDialogController extends PageHost
             Logger.exception(s);
         }
 
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(next);
-        panel.setPreviousPage(null);
-        panel.setStep(0);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(next);
+        panel.setBackTarget(null);
+        panel.setSelectedIndex(0);
 
         return panel;
     }
@@ -232,13 +232,13 @@ public final class SignatureDialogController extends PageHost
         SignatureVerificationPanel2 panel;
 
         panel = new SignatureVerificationPanel2();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(null);
-        panel.setPreviousPage("DlgSelectSigner");
-        panel.setStep(0);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(null);
+        panel.setBackTarget("DlgSelectSigner");
+        panel.setSelectedIndex(0);
 
         return panel;
     }
@@ -253,8 +253,8 @@ public final class SignatureDialogController extends PageHost
         String info;
 
         panel = new VerifySigDetailDialog(70, 40);
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         // The page is laid out before its info text and navigation are set; every factory below
         // keeps this order.
         panel.initLayout();
@@ -262,10 +262,10 @@ public final class SignatureDialogController extends PageHost
         info = lookupText(91000053);
         panel.setInfo(info);
 
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(null);
-        panel.setPreviousPage("DlgVerifySignature");
-        panel.setStep(1);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(null);
+        panel.setBackTarget("DlgVerifySignature");
+        panel.setSelectedIndex(1);
 
         return panel;
     }
@@ -280,17 +280,17 @@ public final class SignatureDialogController extends PageHost
         String info;
 
         panel = new DocumentSavePanel();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         info = lookupText(10270013);
         panel.setInfo(info);
 
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(null);
-        panel.setPreviousPage("DlgSelectSigner");
-        panel.setStep(2);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(null);
+        panel.setBackTarget("DlgSelectSigner");
+        panel.setSelectedIndex(2);
 
         return panel;
     }
@@ -304,13 +304,13 @@ public final class SignatureDialogController extends PageHost
         DocumentSavePanel panel;
 
         panel = new DocumentSavePanel();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(null);
-        panel.setPreviousPage("DlgVerifySignature");
-        panel.setStep(0);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(null);
+        panel.setBackTarget("DlgVerifySignature");
+        panel.setSelectedIndex(0);
 
         return panel;
     }
@@ -328,15 +328,15 @@ public final class SignatureDialogController extends PageHost
         // The context name is optional; a missing context gives the page a null message.
         if (null != this.signatureModel.getContext()) msg = this.signatureModel.getContext().getName();
         panel = new TimestampPage(msg, includeSignature);
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         panel.setInfo(lookupText(10000007));
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage("DlgShowEncrRcv");
-        panel.setPreviousPage("DlgShowSignature");
-        panel.setStep(5);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget("DlgShowEncrRcv");
+        panel.setBackTarget("DlgShowSignature");
+        panel.setSelectedIndex(5);
 
         return panel;
     }
@@ -352,15 +352,15 @@ public final class SignatureDialogController extends PageHost
         if (null != this.signatureModel.getContext())
         ;
         panel = new TimeStampDialog();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         panel.setInfo(lookupText(10000007));
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage("DlgShowEncrRcv");
-        panel.setPreviousPage("DlgShowSignature");
-        panel.setStep(5);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget("DlgShowEncrRcv");
+        panel.setBackTarget("DlgShowSignature");
+        panel.setSelectedIndex(5);
 
         return panel;
     }
@@ -375,17 +375,17 @@ public final class SignatureDialogController extends PageHost
         String shortInfo;
 
         panel = new OcspPanel();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         shortInfo = lookupText(91000054);
         panel.setInfo(shortInfo);
 
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(null);
-        panel.setPreviousPage("DlgVerifySignature");
-        panel.setStep(3);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(null);
+        panel.setBackTarget("DlgVerifySignature");
+        panel.setSelectedIndex(3);
 
         return panel;
     }
@@ -401,17 +401,17 @@ public final class SignatureDialogController extends PageHost
         tbsLoaded = true;
 
         panel = new SignaturePanel2();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         info = lookupText(10000013);
         panel.setInfo(info);
 
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage("DlgInitSigner");
-        panel.setPreviousPage(null);
-        panel.setStep(1);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget("DlgInitSigner");
+        panel.setBackTarget(null);
+        panel.setSelectedIndex(1);
 
         return panel;
     }
@@ -426,19 +426,19 @@ public final class SignatureDialogController extends PageHost
         String info;
 
         panel = new SignaturePanel();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         info = lookupText(10000009);
         panel.setInfo(info);
 
-        panel.setSideBar(createUnitPanel(true, true));
-        panel.setNextPage("DlgSignDoc");
+        panel.setActivePanel(createUnitPanel(true, true));
+        panel.setForwardTarget("DlgSignDoc");
         // Back navigation to LoadFileTBS exists only if that page was created earlier in this
         // controller.
         panel.setPreviousPage(tbsLoaded?"LoadFileTBS":null);
-        panel.setStep(1);
+        panel.setSelectedIndex(1);
 
         return panel;
     }
@@ -453,17 +453,17 @@ public final class SignatureDialogController extends PageHost
         String info;
 
         panel = new SignatureAnnotationPanel();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         info = lookupText(10000016);
         panel.setInfo(info);
 
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage("DlgSignPdf");
-        panel.setPreviousPage("DlgInitSigner");
-        panel.setStep(1);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget("DlgSignPdf");
+        panel.setBackTarget("DlgInitSigner");
+        panel.setSelectedIndex(1);
 
         return panel;
     }
@@ -478,17 +478,17 @@ public final class SignatureDialogController extends PageHost
         String info;
 
         panel = new AttributeCertDialog();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
 
         info = lookupText(10000010);
         panel.setInfo(info);
 
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage("DlgSignDoc");
-        panel.setPreviousPage("DlgInitSigner");
-        panel.setStep(2);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget("DlgSignDoc");
+        panel.setBackTarget("DlgInitSigner");
+        panel.setSelectedIndex(2);
 
         return panel;
     }
@@ -500,19 +500,19 @@ public final class SignatureDialogController extends PageHost
     createSignDocDialog()
     {
         SignDocSwingDialog panel = new SignDocSwingDialog();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
         String info = lookupText(91000048);
 
         
         panel.setInfo(info);
         // Only the signing page and DlgInitSigner enable forward navigation in the side menu.
-        panel.setSideBar(createUnitPanel(false, true));
+        panel.setActivePanel(createUnitPanel(false, true));
         
-        panel.setNextPage("DlgShowSignature");
-        panel.setPreviousPage("DlgInitSigner");
-        panel.setStep(3);
+        panel.setForwardTarget("DlgShowSignature");
+        panel.setBackTarget("DlgInitSigner");
+        panel.setSelectedIndex(3);
         return panel;
     }
 
@@ -520,15 +520,15 @@ public final class SignatureDialogController extends PageHost
     createShowSignatureDialog()
     {
         SignaturePage panel = new SignaturePage();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
         String info = lookupText(91000049);
         panel.setInfo(info);
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage("DlgShowEncrRcv");
-        panel.setPreviousPage("DlgSignDoc");
-        panel.setStep(4);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget("DlgShowEncrRcv");
+        panel.setBackTarget("DlgSignDoc");
+        panel.setSelectedIndex(4);
         return panel;
     }
 
@@ -536,16 +536,16 @@ public final class SignatureDialogController extends PageHost
     createShowEncrRcvDialog()
     {
         CertificatePage panel = new CertificatePage();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
         String info = lookupText(10000014);
         panel.setInfo(info);
-        panel.setSideBar(createUnitPanel(false, false));
+        panel.setActivePanel(createUnitPanel(false, false));
         // An empty next id, unlike null, is passed on as is; what it means is up to the panel.
-        panel.setNextPage("");
-        panel.setPreviousPage("DlgShowSignature");
-        panel.setStep(4);
+        panel.setForwardTarget("");
+        panel.setBackTarget("DlgShowSignature");
+        panel.setSelectedIndex(4);
 
         return panel;
     }
@@ -557,15 +557,15 @@ public final class SignatureDialogController extends PageHost
     createInfoDialog()
     {
         CertificateDetailsPage panel = new CertificateDetailsPage(30, 30);
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(null);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(null);
         // Info and connector pages return to whatever page was active when they were created.
-        panel.setPreviousPage(getPageKey());
+        panel.setBackTarget(getPageKey());
         // Step -1 places this page outside the numbered wizard steps.
-        panel.setStep(-1);
+        panel.setSelectedIndex(-1);
 
         return panel;
     }
@@ -577,14 +577,14 @@ public final class SignatureDialogController extends PageHost
     createConnectorConfigDialog()
     {
         InfoPage panel = new InfoPage();
-        panel.setHost(this);
-        panel.setModel(this.signatureModel);
+        panel.setProcessMgr(this);
+        panel.setSecSignerProcessMgr(this.signatureModel);
         panel.initLayout();
-        panel.setSideBar(createUnitPanel(false, false));
-        panel.setNextPage(null);
+        panel.setActivePanel(createUnitPanel(false, false));
+        panel.setForwardTarget(null);
         panel.setInfo("Konnektor-Konfiguration");
-        panel.setPreviousPage(getPageKey());
-        panel.setStep(0);
+        panel.setBackTarget(getPageKey());
+        panel.setSelectedIndex(0);
 
         return panel;
     }

@@ -112,7 +112,7 @@ public final class SignatureWindow extends PageHost {
      */
     private final CardReaderSelectPanel createNavigationPanel() {
         final NavigationPanel panel = new NavigationPanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.buildLayout();
         return panel;
@@ -120,7 +120,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createPdfaDialog() {
         final SignatureStepPanel panel = new SignatureStepPanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10000015));
@@ -146,7 +146,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createDragAndDropDialog() {
         final SignatureDocumentsDialog panel = new SignatureDocumentsDialog();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270010));
@@ -172,7 +172,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createSelectSignerDialog() {
         final SignatureListPanel panel = new SignatureListPanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setCanSign(false);
         panel.setController(this.dialogState);
         panel.initLayout();
@@ -186,7 +186,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createVerifyDialog() {
         final SignatureVerificationPanel2 panel = new SignatureVerificationPanel2();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(91000053));
@@ -200,7 +200,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createDetailDialog() {
         final VerifySigDetailDialog panel = new VerifySigDetailDialog(70, 40);
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(91000053));
@@ -213,7 +213,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createEvidenceDialog() {
         final EvidenceDialog panel = new EvidenceDialog();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10360001));
@@ -226,7 +226,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createOcspDialog() {
         final OcspPanel panel = new OcspPanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(91000054));
@@ -239,7 +239,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createShowDocSelectDialog() {
         final DocumentSavePanel panel = new DocumentSavePanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270013));
@@ -252,7 +252,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createShowDocumentDialog(final boolean fromVerifierTool) {
         final DocumentSavePanel panel = new DocumentSavePanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270013));
@@ -265,7 +265,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createSelectCertDialog() {
         final CertificateListPanel panel = new CertificateListPanel();
-        panel.setHost(this);
+        panel.setProcessMgr(this);
         panel.setController(this.dialogState);
         panel.initLayout();
         panel.setStatusText(getText(10270014));
@@ -278,7 +278,7 @@ public final class SignatureWindow extends PageHost {
 
     private final SecSignerPanel createInfoDialog() {
         final CertificateDetailsPage page = new CertificateDetailsPage(40, 40);
-        page.setHost(this);
+        page.setProcessMgr(this);
         page.setController(this.dialogState);
         page.initLayout();
         page.replaceSideBar(createNavigationPanel());

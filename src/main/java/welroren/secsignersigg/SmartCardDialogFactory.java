@@ -113,7 +113,7 @@ public final class SmartCardDialogFactory extends PageHost {
         boolean keyAttribute = true;
 
         dialog.setStatusText(getResourceString(91000042));
-        dialog.setSideBar(createSelectDialog(mode, keyAttribute));
+        dialog.setActivePanel(createSelectDialog(mode, keyAttribute));
         dialog.setHint("");
         dialog.setMessage(null);
         dialog.setMode(1);
@@ -135,7 +135,7 @@ public final class SmartCardDialogFactory extends PageHost {
         boolean keyAttribute = false;
 
         dialog.setStatusText(getResourceString(91000042));
-        dialog.setSideBar(createSelectDialog(init, keyAttribute));
+        dialog.setActivePanel(createSelectDialog(init, keyAttribute));
         dialog.setMessage(null);
         dialog.setMode(0);
         return dialog;
@@ -152,7 +152,7 @@ public final class SmartCardDialogFactory extends PageHost {
         boolean keyAttribute = false;
 
         dialog.setStatusText(getResourceString(92000109));
-        dialog.setSideBar(createSelectDialog(init, keyAttribute));
+        dialog.setActivePanel(createSelectDialog(init, keyAttribute));
         dialog.setHint("");
         dialog.setMessage(null);
         dialog.setMode(0);
@@ -169,7 +169,7 @@ public final class SmartCardDialogFactory extends PageHost {
         boolean keyAttribute = false;
 
         dialog.setStatusText(getResourceString(92000109));
-        dialog.setSideBar(createSelectDialog(init, keyAttribute));
+        dialog.setActivePanel(createSelectDialog(init, keyAttribute));
         dialog.setHint("");
         dialog.setMessage(null);
         dialog.setMode(0);
@@ -186,7 +186,7 @@ public final class SmartCardDialogFactory extends PageHost {
         boolean keyAttribute = false;
 
         dialog.setStatusText(getResourceString(92000110));
-        dialog.setSideBar(createSelectDialog(init, keyAttribute));
+        dialog.setActivePanel(createSelectDialog(init, keyAttribute));
         dialog.setHint("");
         dialog.setMessage("ChangePin");
         dialog.setMode(0);
@@ -199,7 +199,7 @@ public final class SmartCardDialogFactory extends PageHost {
         dialog.setPageHost(this);
         dialog.setHandler(this.smartCardHandler);
         dialog.initLayout();
-        dialog.setSideBar(createSelectDialog(false, false));
+        dialog.setActivePanel(createSelectDialog(false, false));
         dialog.setHint(null);
         dialog.setMessage(getPageKey());
         dialog.setMode(-1);
@@ -212,7 +212,7 @@ public final class SmartCardDialogFactory extends PageHost {
         dialog.setHandler(this.smartCardHandler);
         dialog.initLayout();
 
-        dialog.setSideBar(createSelectDialog(false, false));
+        dialog.setActivePanel(createSelectDialog(false, false));
         dialog.setHint(null);
         dialog.setStatusText("Konnektor-Konfiguration");
         dialog.setMessage("DlgInitSmartcard");
