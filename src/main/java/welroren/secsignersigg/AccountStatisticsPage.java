@@ -487,16 +487,16 @@ public class AccountStatisticsPage extends BottomButtonsLayout {
 		okButton.setBounds(552, 638, 50, 20);
 
 		// Layout Buttons
-		okButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		okButton.setResolver(getProcessMgr().getSignerContext().getResources());
 		okButton.setIconKey("gfx/b_ok_off.gif");
 		okButton.setRolloverKey("gfx/b_ok_on.gif");
 
 		// Layout image
-		arrowIcon.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		arrowIcon.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
-		arrowIconSecond.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		arrowIconSecond.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrowIconSecond.setNormalIconPath("gfx/pfeil.gif");
-		arrowIconLicense.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		arrowIconLicense.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrowIconLicense.setNormalIconPath("gfx/pfeil.gif");
 
 		// Add listeners

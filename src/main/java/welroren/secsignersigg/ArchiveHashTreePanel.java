@@ -54,7 +54,7 @@ public class ArchiveHashTreePanel extends WizardPanel {
 		Font verdana12b = new Font("Dialog", Font.BOLD, 12);
 		
 		
-		ResourceJar jar = getPageProvider().getEnvironment().getResourceJar();
+		ResourceJar jar = getProcessMgr().getSignerContext().getResources();
 		
 		// Arrow icon
 		topArrowLabel.setIconResolver(jar);

@@ -171,10 +171,10 @@ public class ArchiveSearchPanel extends WizardPanel {
 		
 		this.resultPanel.add(this.resultTable);
 
-		searchButton.setIconResolver(getPageProvider().getEnvironment().getResourceJar());
+		searchButton.setResolver(getProcessMgr().getSignerContext().getResources());
 		searchButton.setNormalIconPath("gfx/b_suchen_off.gif");
 		searchButton.setRolloverIconPath("gfx/b_suchen_on.gif");
-		arrowLabel.setIconResolver(getPageProvider().getEnvironment().getResourceJar());
+		arrowLabel.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrowLabel.setNormalIconPath("gfx/pfeil.gif");
 		documentTypeCombo.setBackground(Color.white);
 		// The search runs on its own thread, started by this listener.

@@ -65,9 +65,9 @@ public class CaEditPanel extends BottomButtonsLayout {
         arrowIcon.setBounds(0, 36, 13, 11);
         // The arrow label takes the resolver through setSelectedIcon and its image through
         // setNormalIconPath.
-        arrowIcon.setSelectedIcon(getPages().getEnvironment().getResourceResolver());
+        arrowIcon.setSelectedIcon(getProcessMgr().getSignerContext().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
-        saveButton.setResolver(getPages().getEnvironment().getResourceResolver());
+        saveButton.setResolver(getProcessMgr().getSignerContext().getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
         SaveActionListener listener = new SaveActionListener();

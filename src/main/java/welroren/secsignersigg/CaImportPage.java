@@ -127,10 +127,10 @@ public class CaImportPage extends BottomButtonsLayout
         // Moves the panel up by 5 pixels from its earlier bounds and keeps its size.
         tablePanel.setBounds(15, 55, 595, 372);
         
-        iconLabel.setResolver(getProcessMgr().getSecPkiClient().getResolver());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
 
-        importButton.setResolver(getProcessMgr().getSecPkiClient().getResolver());
+        importButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
         importButton.setIconKey("gfx/b_import_cerificate_stack_off.gif");
         importButton.setRolloverKey("gfx/b_import_cerificate_stack_on.gif");
 

@@ -135,25 +135,25 @@ public class CaMenuPanel extends BottomButtonsLayout {
         editLabel.setBounds(12, 115, 324, 36);
         // Icons are resolved through the environment's resource resolver. The paths are resource
         // keys, not file system paths.
-        arrowIcon.setSelectedIcon(getPages().getEnvironment().getResourceResolver());
+        arrowIcon.setSelectedIcon(getProcessMgr().getSignerContext().getResources());
         arrowIcon.setNormalIconPath("gfx/pfeil.gif");
-        editButton.setResolver(getPages().getEnvironment().getResourceResolver());
+        editButton.setResolver(getProcessMgr().getSignerContext().getResources());
         editButton.setIconKey("gfx/b_ca_edit_off.gif");
         editButton.setRolloverKey("gfx/b_ca_edit_on.gif");
-        certButton.setResolver(getPages().getEnvironment().getResourceResolver());
+        certButton.setResolver(getProcessMgr().getSignerContext().getResources());
         certButton.setIconKey("gfx/b_admin_zertifikate_off.gif");
         certButton.setRolloverKey("gfx/b_admin_zertifikate_on.gif");
-        ldapButton.setResolver(getPages().getEnvironment().getResourceResolver());
+        ldapButton.setResolver(getProcessMgr().getSignerContext().getResources());
         // The LDAP button uses the general-services artwork.
         ldapButton.setIconKey("gfx/b_allgemine_dienste_off.gif");
         ldapButton.setRolloverKey("gfx/b_allgemine_dienste_on.gif");
-        crlButton.setResolver(getPages().getEnvironment().getResourceResolver());
+        crlButton.setResolver(getProcessMgr().getSignerContext().getResources());
         crlButton.setIconKey("gfx/b_admin_sperrlisten_off.gif");
         crlButton.setRolloverKey("gfx/b_admin_sperrlisten_on.gif");
-        ocspButton.setResolver(getPages().getEnvironment().getResourceResolver());
+        ocspButton.setResolver(getProcessMgr().getSignerContext().getResources());
         ocspButton.setIconKey("gfx/b_ocsp_dienste_off.gif");
         ocspButton.setRolloverKey("gfx/b_ocsp_dienste_on.gif");
-        generalButton.setResolver(getPages().getEnvironment().getResourceResolver());
+        generalButton.setResolver(getProcessMgr().getSignerContext().getResources());
         generalButton.setIconKey("gfx/b_einstellungen_lang_off.gif");
         generalButton.setRolloverKey("gfx/b_einstellungen_lang_on.gif");
         // One shared listener serves all six buttons and dispatches on the event source.

@@ -116,9 +116,9 @@ public class CertificateCheckPanel extends BottomButtonsLayout
     statusIcon.setBounds(590,75,16,16);
     
     /* Assign icon resolver and status icons */
-    arrowImage.setIconResolver(getParentScreen().getEnvironment().getResourceJar());
+    arrowImage.setIconResolver(getProcessMgr().getSignerContext().getResources());
     arrowImage.setNormalIconPath ("gfx/pfeil.gif");
-    statusIcon.setIconResolver(getParentScreen().getEnvironment().getResourceJar());
+    statusIcon.setIconResolver(getProcessMgr().getSignerContext().getResources());
   }
   
   /**

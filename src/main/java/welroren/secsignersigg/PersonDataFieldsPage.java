@@ -95,12 +95,12 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     newFieldButton.setBounds(200, 467, 74, 18);
     add(newFieldButton);
 
-    arrowLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResolver());
+    arrowLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowLabel.setNormalIconPath("gfx/pfeil.gif");
-    saveButton.setResolver(getProcessMgr().getSecPkiClient().getResolver());
+    saveButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
-    newFieldButton.setResolver(getProcessMgr().getSecPkiClient().getResolver());
+    newFieldButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     newFieldButton.setIconKey("gfx/b_newfield_off.gif");
     newFieldButton.setRolloverKey("gfx/b_newfield_on.gif");
 
@@ -186,7 +186,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     upButtons[i].setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
     upButtons[i].setBounds(538, 30 + (30 * i), 20, 20);
     upButtons[i].addActionListener(actionHandler);
-    upButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResolver());
+    upButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResources());
     upButtons[i].setIconKey("gfx/b_up_off.gif");
     upButtons[i].setRolloverKey("gfx/b_up_on.gif");
     contentPanel.add(upButtons[i]);
@@ -196,7 +196,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     downButtons[i].setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
     downButtons[i].setBounds(564, 30 + (30 * i), 20, 20);
     downButtons[i].addActionListener(actionHandler);
-    downButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResolver());
+    downButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResources());
     downButtons[i].setIconKey("gfx/b_down_off.gif");
     downButtons[i].setRolloverKey("gfx/b_down_on.gif");
     contentPanel.add(downButtons[i]);
@@ -206,7 +206,7 @@ public class PersonDataFieldsPage extends welroren.secsignersigg.BottomButtonsLa
     deleteButtons[i].setCursor(Cursor.getPredefinedCursor((int)Cursor.HAND_CURSOR));
     deleteButtons[i].setBounds(586, 30 + (30 * i), 20, 20);
     deleteButtons[i].addActionListener(actionHandler);
-    deleteButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResolver());
+    deleteButtons[i].setResolver(getProcessMgr().getSecPkiClient().getResources());
     deleteButtons[i].setIconKey("gfx/b_del_off.gif");
     deleteButtons[i].setRolloverKey("gfx/b_del_on.gif");
     contentPanel.add(deleteButtons[i]);

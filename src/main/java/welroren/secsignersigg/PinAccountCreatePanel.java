@@ -110,10 +110,10 @@ public class PinAccountCreatePanel extends BottomButtonsLayout {
     // An empty panel in the background colour covering the lower area above the OK button.
     buttonPanel.setBounds(0, 264, 613, 204);
 
-    headerArrow.setIconResolver(getPage().getEnvironment().getIconResolver());
+    headerArrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
     headerArrow.setNormalIconPath("gfx/pfeil.gif");
 
-    okButton.setResolver(getPage().getEnvironment().getIconResolver());
+    okButton.setResolver(getProcessMgr().getSignerContext().getResources());
     okButton.setIconKey("gfx/b_anlegen_off.gif");
     okButton.setRolloverKey("gfx/b_anlegen_on.gif");
 

@@ -97,12 +97,12 @@ public class PinChangePanel extends BottomButtonsLayout {
     this.add(repeatPinField);
     repeatPinField.setBounds(168, 96, 185, 25);
 
-    changeButton.setResolver(getPage().getEnvironment().getIconResolver());
+    changeButton.setResolver(getProcessMgr().getSignerContext().getResources());
     changeButton.setIconKey("gfx/b_change_pin_off.gif");
     changeButton.setRolloverKey("gfx/b_change_pin_on.gif");
 
 
-    headerArrow.setIconResolver(getPage().getEnvironment().getIconResolver());
+    headerArrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
     headerArrow.setNormalIconPath("gfx/pfeil.gif");
 
     PinChangeListener actionListener = new PinChangeListener();

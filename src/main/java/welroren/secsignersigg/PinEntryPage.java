@@ -182,11 +182,11 @@ public class PinEntryPage extends AbstractDialogPanel {
 			101
 		);
 		
-		firstArrow.setImageSource(getContext().getEnvironment().getImageSource());
+		firstArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
 		firstArrow.setNormalIconPath("gfx/pfeil.gif");
-		secondArrow.setImageSource(getContext().getEnvironment().getImageSource());
+		secondArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
 		secondArrow.setNormalIconPath("gfx/pfeil.gif");
-		thirdArrow.setImageSource(getContext().getEnvironment().getImageSource());
+		thirdArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
 		thirdArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		listener = new ButtonListener();

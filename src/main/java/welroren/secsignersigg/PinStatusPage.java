@@ -67,7 +67,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		setBackground(Color.white);
 		setSize(514, 460);
 
-		arrow.setImageSource(getContext().getEnvironment().getImageSource());
+		arrow.setImageSource(getProcessMgr().getSignerContext().getResources());
 		arrow.setNormalIconPath("gfx/pfeil.gif");
 		arrow.setBounds(0,78,13,11);
 		add(arrow);
@@ -176,7 +176,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		// Without an active card the page keeps its placeholder texts and all counter rows stay
 		// hidden.
 		try {
-			card = getContext().getEnvironment().getActiveCard();
+			card = getProcessMgr().getSignerContext().getActiveCard();
 		}
 		catch (Exception ex) {
 			Logger.logException(ex);

@@ -195,7 +195,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 		// the button listeners below are never set and none of the buttons react.
 		try {
 			taskTable.init(
-					getPages().getEnvironment().getSettings(),
+					getProcessMgr().getSignerContext().getSettings(),
 					SigningTaskStatus.class, (Frame) getWindow());
 		} catch (SecSignerException e1) {
 			Logger.logException(e1);
@@ -206,24 +206,24 @@ public class ServerInitPage extends BottomButtonsLayout {
 		tablePanel.add(taskTable);
 
 		// Layout Buttons
-		okButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		okButton.setResolver(getProcessMgr().getSignerContext().getResources());
 		okButton.setIconKey("gfx/b_ok_off.gif");
 		okButton.setRolloverKey("gfx/b_ok_on.gif");
 
-		cancelButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		cancelButton.setResolver(getProcessMgr().getSignerContext().getResources());
 		cancelButton.setIconKey("gfx/b_abbrechen_off.gif");
 		cancelButton.setRolloverKey("gfx/b_abbrechen_on.gif");
 
-		initButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		initButton.setResolver(getProcessMgr().getSignerContext().getResources());
 		initButton.setIconKey("gfx/b_init_off.gif");
 		initButton.setRolloverKey("gfx/b_init_on.gif");
 
-		importButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		importButton.setResolver(getProcessMgr().getSignerContext().getResources());
 		importButton.setIconKey("gfx/b_import_off.gif");
 		importButton.setRolloverKey("gfx/b_import_on.gif");
 
 		// Layout image
-		arrowIcon.setResourceLoader(getPages().getEnvironment().getResourceLoader());
+		arrowIcon.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
 		// Add listeners
@@ -288,7 +288,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			selectedFile = chooser.getSelectedFile2().getAbsolutePath();
 
 			try (BufferedReader fin = new BufferedReader(
-					new InputStreamReader(getPages().getEnvironment().openInputStream(selectedFile)))){
+					new InputStreamReader(getProcessMgr().getSignerContext().openInputStream(selectedFile)))){
 				// Previous tasks are dropped only once the file has been opened, so a file that
 				// cannot be opened leaves the old list intact; a read error halfway leaves the
 				// lines read so far.
@@ -370,7 +370,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 					tablePanel.getBounds().height);
 			try {
 				taskTable.init(
-						getPages().getEnvironment().getSettings(),
+						getProcessMgr().getSignerContext().getSettings(),
 						SigningTaskStatus.class, (Frame) getWindow(), true);
 			} catch (SecSignerException e1) {
 				Logger.logException(e1);

@@ -96,7 +96,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     {
       // If loading fails, onOpen returns here, so the table is never added to the panel and the
       // save listener is never registered.
-      groupTable.load(getParentScreen().getEnvironment().getOptions(), UserGroup.class, (Frame) getWindow(), true);
+      groupTable.load(getProcessMgr().getSignerContext().getOptions(), UserGroup.class, (Frame) getWindow(), true);
     }
     catch (SecSignerException se)
     {
@@ -109,12 +109,12 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     tablePanel.add(groupTable);
     
     /* Assign icon resolver */
-    saveButton.setResolver(getParentScreen().getEnvironment().getResourceJar());
+    saveButton.setResolver(getProcessMgr().getSignerContext().getResources());
     saveButton.setIconKey("gfx/b_speichern_off.gif");
     saveButton.setRolloverKey("gfx/b_speichern_on.gif");
     
     /* Assign icon resolver and status icons */
-    arrowImage.setIconResolver(getParentScreen().getEnvironment().getResourceJar());
+    arrowImage.setIconResolver(getProcessMgr().getSignerContext().getResources());
     arrowImage.setNormalIconPath("gfx/pfeil.gif");
     
     /* Listener for save button */
@@ -140,7 +140,7 @@ public class UserGroupAgentPanel extends BottomButtonsLayout
     else
     {
       /* Get current tenant */
-      String tenant = getParentScreen().getEnvironment().getSelectedTenant().getName();
+      String tenant = getProcessMgr().getSignerContext().getSelectedTenant().getName();
       
       /* Branch according to account type */
       long typeVal = type.intValue();

@@ -316,7 +316,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
     
     /* Assign icon resolver */
     ResourceJar resolver = 
-      getParentScreen().getEnvironment().getResourceJar();
+      getProcessMgr().getSignerContext().getResources();
     
     /* Assign icon resolver and status icons */
     arrowImage.setIconResolver   (resolver);
@@ -387,7 +387,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
             statusValueLabel.setText("Der Zugang ist aktiv.");
             
             /* Button only active, when this account is not the login account */
-            UserId currentUserId = getParentScreen().getEnvironment().getCurrentUserId();
+            UserId currentUserId = getProcessMgr().getSignerContext().getCurrentUserId();
             // Stops the logged-in user from blocking their own account. With no current user, the
             // button stays enabled.
             activateButton.setEnabled
@@ -422,7 +422,7 @@ public class UserIdActionsPanel extends BottomButtonsLayout
       else
       {
         /* Get current tenant */
-        String tenant = getParentScreen().getEnvironment().getSelectedTenant().getName();
+        String tenant = getProcessMgr().getSignerContext().getSelectedTenant().getName();
         
         long typeVal = type.longValue();
         

@@ -145,11 +145,11 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
     commentPanel.add(commentScroll);
     this.add(commentPanel);
 
-    reasonArrow.setIconResolver(getPage().getEnvironment().getIconResolver());
+    reasonArrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
     reasonArrow.setNormalIconPath("gfx/pfeil.gif");
 
 
-    headerArrow.setIconResolver(getPage().getEnvironment().getIconResolver());
+    headerArrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
     headerArrow.setNormalIconPath("gfx/pfeil.gif");
 
     // One listener serves all three buttons and dispatches on the event source.
@@ -189,7 +189,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           reasonArrow.setVisible(false);
           reasonPanel.setVisible(false);
           reasonLabel.setText("Bitte erfassen Sie den Sperrgrund:");
-          String tenantDisplayName = getPage().getEnvironment().getTenant().getDisplayName();
+          String tenantDisplayName = getProcessMgr().getSignerContext().getTenant().getDisplayName();
           // Types 1 and 17 name the account after the person or the external account name; type 4
           // uses the PIN account name; other types keep the previous header text.
           if (userIdTypeId == 1 || userIdTypeId == 17) {
@@ -223,7 +223,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           } catch (Exception ignore) {
           }
           reasonLabel.setText("Bitte erfassen Sie den Entsperrgrund:");
-          tenantDisplayName = getPage().getEnvironment().getTenant().getDisplayName();
+          tenantDisplayName = getProcessMgr().getSignerContext().getTenant().getDisplayName();
           if (userIdTypeId == 1 || userIdTypeId == 17) {
             String accessText = (userIdTypeId == 1 ? "X509-Zertifikat-Zugangs '" : "mobilen Zugangs der SecSign ID '");
             String local = userIdTypeId == 1 ? (uId.getPerson().getFirstName() + " "
@@ -249,7 +249,7 @@ public class UserIdStatusPanel extends BottomButtonsLayout {
           reasonArrow.setVisible(false);
           reasonPanel.setVisible(false);
           reasonLabel.setText("Bitte erfassen Sie den Aktivierungsgrund:");
-          tenantDisplayName = getPage().getEnvironment().getTenant().getDisplayName();
+          tenantDisplayName = getProcessMgr().getSignerContext().getTenant().getDisplayName();
           if (userIdTypeId == 1 || userIdTypeId == 17) {
             String authType = (userIdTypeId == 1 ? "X509-Zertifikat-" : "mobilen ");
             this.headerLabel.setText("Aktivierung des " + authType + "Zugangs '"
