@@ -85,9 +85,9 @@ public class BatchPanel extends TitledWizardPanel {
         super.onOpen();
 
         // create borders with label
-        firstBorder = new TitledBorder ( BorderFactory.createLineBorder(Color.lightGray,1), getApplication().lookupMessage(24040006) );
+        firstBorder = new TitledBorder ( BorderFactory.createLineBorder(Color.lightGray,1), getProcessMgr().lookupMessage(24040006) );
         firstBorder.setTitleFont(titleFont);
-        secondBorder = new TitledBorder ( BorderFactory.createLineBorder(Color.lightGray,1), getApplication().lookupMessage(24040008) );
+        secondBorder = new TitledBorder ( BorderFactory.createLineBorder(Color.lightGray,1), getProcessMgr().lookupMessage(24040008) );
         secondBorder.setTitleFont(titleFont);
         
         // With no layout manager, every component is placed by the absolute bounds set below.
@@ -159,7 +159,7 @@ public class BatchPanel extends TitledWizardPanel {
         countLabel.setFont ( titleFont );
 
         titleLabel3.setBounds(new Rectangle(31, 617 + contentOffset, 140, 20));
-        titleLabel3.setText(getApplication().lookupMessage(24040007));
+        titleLabel3.setText(getProcessMgr().lookupMessage(24040007));
         titleLabel3.setIconTextGap(4);
         titleLabel3.setRequestFocusEnabled(true);
         titleLabel3.setOpaque(false);

@@ -126,7 +126,7 @@ public class LicenceAgreementPanel extends TitledWizardPanel {
 		imageButton.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		imageButton.setNormalIconPath("gfx/pfeil.gif");
 
-		statusText = getScreen().lookupMessage(91000023);
+		statusText = getProcessMgr().lookupMessage(91000023);
 
 		// Register action listeners
 		ActionHandler al = new ActionHandler();

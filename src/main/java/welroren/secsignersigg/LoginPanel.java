@@ -494,7 +494,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				// Rejects an empty PIN or the unchanged hint text; with a pin pad the PIN stays
 				// null and entry is left to the reader.
 				if (pin.isEmpty() || pinHint == null || pinHint.equals(pinField.getText())) {
-					login.getMessageSink().createDialog(getWindow(), login.getMessage(93100017)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93100017)).setVisible(true);
 					pinField.requestFocus();
 					return false;
 				}
@@ -519,7 +519,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		SecRouterLogin login = getPageManager().getLogin();
 		String errorMessage = importSoftKey(false, false);
 		if (null != errorMessage) {
-			login.getMessageSink().createDialog(getWindow(), errorMessage).setVisible(true);
+			login.getGuiFactory().createMessageDialog(getWindow(), errorMessage).setVisible(true);
 			softKeyPassword = null;
 			return false;
 		}
@@ -585,7 +585,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				if (login.getCertificate() instanceof NpaPaceCard) {
 					login.closeTls();
 					certValid = false;
-					login.getMessageSink().createDialog(getWindow(), login.getMessage(93070026)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070026)).setVisible(true);
 				} else {
 					// Get the current certificate from card.
 					Certificate3 cert = null;
@@ -595,7 +595,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 						cert = login.listSignatures()[0];
 					} catch (Exception e) {
 						Logger.logException(e);
-						login.getMessageSink().createDialog(getWindow(), login.getMessage(93070014)).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070014)).setVisible(true);
 					}
 
 					// Reset before the checks, so only the path without pseudonym rejection and
@@ -603,14 +603,14 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 					certValid = false;
 					if (null == cert) {
 						Logger.logError("No authentication certificate on the smartcard for SecAuthenticator.");
-						login.getMessageSink().createDialog(getWindow(), login.getMessage(93070048)).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070048)).setVisible(true);
 					} else {
 						boolean allowedPseudonym = true;
 						if (!login.getOptions().isCertAllowPseudonym()) {
 							if (cert.hasPseudonym()) {
 								allowedPseudonym = false;
 								String pseudonym = cert.getSubject().getCommonName();
-								login.getMessageSink().createDialog(getWindow(), login.getMessage(93070015) + pseudonym + login.getMessage(93070016)).setVisible(true);
+								login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070015) + pseudonym + login.getMessage(93070016)).setVisible(true);
 							}
 						}
 
@@ -622,12 +622,12 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 
 							DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL);
 							String expD = dateFormat.format(cert.getNotAfter());
-							login.getMessageSink().createDialog(getWindow(), login.getMessage(93070025) + " " + expD + ".").setVisible(true);
+							login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070025) + " " + expD + ".").setVisible(true);
 						} else {
 							// Warns but still accepts a certificate with fewer days left than the
 							// configured threshold.
 							if (login.getOptions().getCertExpireWarnDays() > days) {
-								login.getMessageSink().createDialog(getWindow(), login.getMessage(93070023) + ' ' + days + ' ' + login.getMessage(93070024)).setVisible(true);
+								login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070023) + ' ' + days + ' ' + login.getMessage(93070024)).setVisible(true);
 							}
 							if (allowedPseudonym) {
 								certNameLabel.setText(cert.getSubject().getDisplayName());
@@ -754,7 +754,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 					softKeyMissing = false;
 				} catch (IOException e) {
 					Logger.logError("Can not read soft key file " + softKeyPath + " : " + e);
-					login.getMessageSink().createDialog(getWindow(), getText(93070044)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), getText(93070044)).setVisible(true);
 				}
 			}
 		}
@@ -781,7 +781,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 		}
 		SecRouterLogin login = getSessionContext().getLogin();
 		if ((null == softKeyPassword ? 0 : softKeyPassword.length()) < 1) {
-			login.getMessageSink().createDialog(getWindow(), getText(93070042)).setVisible(true);
+			login.getGuiFactory().createMessageDialog(getWindow(), getText(93070042)).setVisible(true);
 		} else {
 			// Hide the input fields while importing.
 			softKeyPasswordField.setVisible(false);
@@ -794,7 +794,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 			// and the soft key login runs, which imports once more without saving.
 			String errorMessage = importSoftKey(true, true);
 			if (null != errorMessage) {
-				login.getMessageSink().createDialog(getWindow(), getText(10020105)).setVisible(true);
+				login.getGuiFactory().createMessageDialog(getWindow(), getText(10020105)).setVisible(true);
 				softKeyPassword = null;
 				softKeyPasswordField.setText(softKeyPasswordHint);
 				softKeyPasswordField.setEchoChar((char)0);
@@ -1005,7 +1005,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				loginButton.setVisible(false);
 			}
 			if (null != errorMessage) {
-				login.getMessageSink().createDialog(getWindow(), errorMessage).setVisible(true);
+				login.getGuiFactory().createMessageDialog(getWindow(), errorMessage).setVisible(true);
 				setButtonsEnabled(true);
 			}
 		}
@@ -1052,7 +1052,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 	 */
 	private final void showSecSignIdInfo() {
 		String infoText = getText(93130040);
-		getPageManager().getLogin().getMessageSink().createDialog(getWindow(), "SecSign ID", infoText).setVisible(true);
+		getPageManager().getLogin().getGuiFactory().createMessageDialog(getWindow(), "SecSign ID", infoText).setVisible(true);
 	}
 
 	/**
@@ -1296,7 +1296,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				Logger.logException(e1);
 				errorMessage = login.getMessage(93070017);
 				Logger.logInfo(errorMessage + e1);
-				login.getMessageSink().createDialog(getWindow(), errorMessage + e1.getMessage()).setVisible(true);
+				login.getGuiFactory().createMessageDialog(getWindow(), errorMessage + e1.getMessage()).setVisible(true);
 				getSessionContext().navigateTo(errorMessage);
 				busy = false;
 				return;
@@ -1307,20 +1307,20 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				// text with the exception.
 				switch (e1.getStatus()) {
 				case 600:
-					login.getMessageSink().createDialog(getWindow(), login.getMessage(93070018)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070018)).setVisible(true);
 					break;
 				case 601:
 					String message = login.getMessage(93070019) + e1.getMessage();
-					login.getMessageSink().createDialog(getWindow(), message).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), message).setVisible(true);
 					break;
 				case 605:
-					login.getMessageSink().createDialog(getWindow(), login.getMessage(93070020)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070020)).setVisible(true);
 					break;
 				case 606:
-					login.getMessageSink().createDialog(getWindow(), login.getMessage(93070021)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070021)).setVisible(true);
 					break;
 				default:
-					login.getMessageSink().createDialog(getWindow(), login.getMessage(93070022) + e1).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070022) + e1).setVisible(true);
 				}
 				busy = false;
 				return;
@@ -1346,7 +1346,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 					if (!is12pin) {
 						Logger.logError("No authentication PIN has been set yet");
 						Logger.logError(login.getMessage(12000012));
-						login.getMessageSink().createDialog(getWindow(), login.getMessage(12000012)).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(12000012)).setVisible(true);
 						login.closeTls();
 					}
 				}

@@ -83,7 +83,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       Border border7 = BorderFactory.createLineBorder(
             Color.lightGray, 1);
       statusBorder = new TitledBorder(border7,
-         getScreenRegistry().lookupMessage(24020001));
+         getProcessMgr().lookupMessage(24020001));
       statusBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
       documentBorder = new TitledBorder(
          BorderFactory.createLineBorder(Color.lightGray, 1),
@@ -92,12 +92,12 @@ public class MassSignaturePanel extends TitledWizardPanel {
       Border border8 = BorderFactory.createLineBorder(
          Color.lightGray, 1);
       infoBorder = new TitledBorder(border8,
-         getScreenRegistry().lookupMessage(24020003));
+         getProcessMgr().lookupMessage(24020003));
       infoBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
       Border border9 = BorderFactory.createLineBorder(
          Color.lightGray, 1);
       progressBorder = new TitledBorder(border9,
-         getScreenRegistry().lookupMessage(24020016));
+         getProcessMgr().lookupMessage(24020016));
       progressBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 14));
       this.setBackground(Color.white);
       this.infoPanel.add(this.estimatedTimeCaption, null);
@@ -124,7 +124,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       this.documentCountLabel.setOpaque(false);
       this.documentCountLabel.setRequestFocusEnabled(true);
       this.documentCountLabel.setIconTextGap(4);
-      this.documentCountLabel.setText(getScreenRegistry().lookupMessage(
+      this.documentCountLabel.setText(getProcessMgr().lookupMessage(
             24020004));
       this.documentCountLabel.setBounds(new Rectangle(22, 57, 172, 20));
       this.documentCountLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
@@ -133,7 +133,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       this.purposeLabel.setOpaque(false);
       this.purposeLabel.setRequestFocusEnabled(true);
       this.purposeLabel.setIconTextGap(4);
-      this.purposeLabel.setText(getScreenRegistry().lookupMessage(24020006));
+      this.purposeLabel.setText(getProcessMgr().lookupMessage(24020006));
       this.purposeLabel.setBounds(new Rectangle(22, 27, 172, 20));
       this.purposeLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
       this.signingInfoPanel.setLayout(null);
@@ -148,7 +148,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       this.fileNameLabel.setRequestFocusEnabled(true);
       this.fileNameLabel.setIconTextGap(4);
       this.fileNameLabel.setText(
-         getScreenRegistry().formatMessage(24020007, 
+         getProcessMgr().formatMessage(24020007, 
             getArchiveProcess().getCaption(0)));
       this.fileNameLabel.setBounds(new Rectangle(22, 110, 237, 20));
       this.fileNameLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
@@ -165,11 +165,11 @@ public class MassSignaturePanel extends TitledWizardPanel {
       this.estimatedTimeCaption.setOpaque(false);
       this.estimatedTimeCaption.setRequestFocusEnabled(true);
       this.estimatedTimeCaption.setIconTextGap(4);
-      this.estimatedTimeCaption.setText(getScreenRegistry().lookupMessage(
+      this.estimatedTimeCaption.setText(getProcessMgr().lookupMessage(
             24020008));
       this.estimatedTimeCaption.setBounds(new Rectangle(22, 135, 240, 20));
       this.estimatedTimeCaption.setFont(new Font("Dialog", Font.PLAIN, 14));
-      getScreenRegistry().getSignerContext().getResources().loadButtonIcons(
+      getProcessMgr().getSignerContext().getResources().loadButtonIcons(
             "gfx/b_mas_sig_star_off.gif",
             "gfx/b_mas_sig_star_on.gif", 
             startButton,
@@ -187,7 +187,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       this.estimatedTimeLabel.setBounds(new Rectangle(270, 135, 200, 20));
       this.estimatedTimeLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
       this.infoCaption.setBounds(new Rectangle(22, 18, 234, 20));
-      this.infoCaption.setText(getScreenRegistry().lookupMessage(24020009));
+      this.infoCaption.setText(getProcessMgr().lookupMessage(24020009));
       this.infoCaption.setIconTextGap(4);
       this.infoCaption.setRequestFocusEnabled(true);
       this.infoCaption.setVerifyInputWhenFocusTarget(true);
@@ -217,7 +217,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       elapsedTimeLabel.setBounds(new Rectangle(270, 88, 388, 20));
       hashAlgorithmCaption.setFont(new Font("Dialog", Font.PLAIN, 14));
       hashAlgorithmCaption.setBounds(new Rectangle(22, 88, 172, 20));
-      hashAlgorithmCaption.setText(getScreenRegistry().lookupMessage(
+      hashAlgorithmCaption.setText(getProcessMgr().lookupMessage(
             24020010));
       hashAlgorithmCaption.setIconTextGap(4);
       hashAlgorithmCaption.setRequestFocusEnabled(true);
@@ -235,7 +235,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       completionTimeLabel.setBounds(new Rectangle(270, 118, 397, 20));
       signatureFormatCaption.setFont(new Font("Dialog", Font.PLAIN, 14));
       signatureFormatCaption.setBounds(new Rectangle(22, 118, 172, 20));
-      signatureFormatCaption.setText(getScreenRegistry().lookupMessage(
+      signatureFormatCaption.setText(getProcessMgr().lookupMessage(
             24020011));
       signatureFormatCaption.setIconTextGap(4);
       signatureFormatCaption.setRequestFocusEnabled(true);
@@ -276,7 +276,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       statusCaption.setRequestFocusEnabled(true);
       statusCaption.setToolTipText("");
       statusCaption.setIconTextGap(4);
-      statusCaption.setText(getScreenRegistry().lookupMessage(24020004));
+      statusCaption.setText(getProcessMgr().lookupMessage(24020004));
       statusCaption.setBounds(new Rectangle(22, 27, 174, 20));
       statusCaption.setFont(new Font("Dialog", Font.PLAIN, 14));
       this.add(progressPanel, null);
@@ -314,7 +314,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       } catch (ArchiveException e) {
          Logger.logException(e);
          this.showErrorMessage(
-            getScreenRegistry().lookupMessage(24020012));
+            getProcessMgr().lookupMessage(24020012));
          this.showRemoteError(e.getMessage());
          return;
       }
@@ -339,7 +339,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          batches = this.getArchiveProcess().loadBatches(null);
       } catch (ArchiveException e) {
          this.showErrorMessage(
-               getScreenRegistry().formatMessage(24040009, 
+               getProcessMgr().formatMessage(24040009, 
              getArchiveProcess().getCaption(0))
                      + e.getMessage());
          this.showRemoteError(e.getMessage());
@@ -488,7 +488,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          seconds = "0" + seconds;
       StringBuilder builder = new StringBuilder();
       builder.append(minutes).append(":").append(seconds).append(" " +
-         getScreenRegistry().lookupMessage(10340013));
+         getProcessMgr().lookupMessage(10340013));
       return builder.toString();
    }
 
@@ -501,10 +501,10 @@ public class MassSignaturePanel extends TitledWizardPanel {
       if (parsedMessage == null)
          showErrorMessage(message);
       else {
-         getScreenRegistry().getContentView().getDialogs()
+         getProcessMgr().getContentView().getDialogs()
              .createMessageDialog(this.getWindow(), parsedMessage).setVisible(true);
       }
-      statusLabel.setText(getScreenRegistry().lookupMessage(24020024));
+      statusLabel.setText(getProcessMgr().lookupMessage(24020024));
       JPanel additionalPanel = ((ArchiveProcessRegistry)
             this.getScreenRegistry().getOwner()).getPanel();
       if (null != additionalPanel)
@@ -588,12 +588,12 @@ public class MassSignaturePanel extends TitledWizardPanel {
       // is appended after a fixed separator message.
       String addition =
             (smartCardUsed ?
-            getScreenRegistry().lookupMessage(24020028) : "");
+            getProcessMgr().lookupMessage(24020028) : "");
       StringBuilder builder = new StringBuilder();
-      builder.append(getScreenRegistry().formatMessage(24020027, addition));
+      builder.append(getProcessMgr().formatMessage(24020027, addition));
       builder.append(
-         getScreenRegistry().lookupMessage(24020015)).append(message);
-      getScreenRegistry().getContentView().getDialogs()
+         getProcessMgr().lookupMessage(24020015)).append(message);
+      getProcessMgr().getContentView().getDialogs()
           .createMessageDialog(this.getWindow(), builder.toString()).setVisible(true);
    }
 
@@ -792,7 +792,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          getBackButton().setVisible(false);
          boolean fatalError = false;
          SecArchiveOptions options = (SecArchiveOptions)
-               getScreenRegistry().getSignerContext().getOptions();
+               getProcessMgr().getSignerContext().getOptions();
          boolean verifyAfterSigning = options.isVerifyAfterSign();
          String sigFileNameSuffix = options.getSigFileNameSuffix();
          String sigFileNameSuffixPdf =
@@ -804,7 +804,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
             batches = getArchiveProcess().loadBatches(null);
          } catch (ArchiveException e) {
             showErrorMessage(
-                  getScreenRegistry().formatMessage(24040009,
+                  getProcessMgr().formatMessage(24040009,
                   getArchiveProcess().getCaption(0))
                           + e.getMessage());
             showRemoteError(e.getMessage());
@@ -830,7 +830,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                         signatureRecord.getDocumentUrl() + "!=" +
                               document.getDescription4();
                   String message =
-                        getScreenRegistry().lookupMessage(24020015) +
+                        getProcessMgr().lookupMessage(24020015) +
                               errorMessage;
                   showErrorMessage(errorMessage);
                   showRemoteError(message);
@@ -849,7 +849,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                   new ProgressAnimator(signProgressBar);
             animator.start();
             progressStatusLabel.setText(
-                  getScreenRegistry().lookupMessage(24020005));
+                  getProcessMgr().lookupMessage(24020005));
             try {
                // This stores the signed batches with the flag set to true, and the signatures are
                // checked under verifyAfterSign. A SecSignerNoticeException is not fatal to this
@@ -861,7 +861,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                progressStatusLabel.setText(e.getMessage());
                Logger.logException(e);
                showErrorMessage(
-                     getScreenRegistry().lookupMessage(24020017) +
+                     getProcessMgr().lookupMessage(24020017) +
                            e.getMessage());
                showRemoteError(e.getMessage());
                return;
@@ -871,14 +871,14 @@ public class MassSignaturePanel extends TitledWizardPanel {
                progressStatusLabel.setText(e.getMessage());
                Logger.logException(e);
                showErrorMessage(
-                     getScreenRegistry().lookupMessage(24020025) +
+                     getProcessMgr().lookupMessage(24020025) +
                            e.getMessage());
                showNotice(e.getMessage());
             }
             // Jumping the bar to its maximum also lets the ProgressAnimator thread leave its loop.
             signProgressBar.setValue(signProgressBar.getMaximum());
          } else {
-            progressStatusLabel.setText(getScreenRegistry().
+            progressStatusLabel.setText(getProcessMgr().
                   lookupMessage(24020018));
          }
          // Optionally write signatures, documents and a check file to an extra directory.
@@ -1055,9 +1055,9 @@ public class MassSignaturePanel extends TitledWizardPanel {
                         } catch (Exception e) {
                            Logger.logException(e);
                            showErrorMessage(
-                                 getScreenRegistry().lookupMessage(24020020) +
+                                 getProcessMgr().lookupMessage(24020020) +
                                        e.getMessage());
-                           statusLabel.setText(getScreenRegistry().lookupMessage(24020024));
+                           statusLabel.setText(getProcessMgr().lookupMessage(24020024));
                            showRemoteError(e.getMessage());
                            return;
                         }
@@ -1095,9 +1095,9 @@ public class MassSignaturePanel extends TitledWizardPanel {
                      } catch (Exception e) {
                         Logger.logException(e);
                         showErrorMessage(
-                              getScreenRegistry().lookupMessage(24020021) +
+                              getProcessMgr().lookupMessage(24020021) +
                                     e.getMessage());
-                        statusLabel.setText(getScreenRegistry().lookupMessage(24020024));
+                        statusLabel.setText(getProcessMgr().lookupMessage(24020024));
                         showRemoteError(e.getMessage());
                         return;
                      }
@@ -1114,9 +1114,9 @@ public class MassSignaturePanel extends TitledWizardPanel {
                         } catch (Exception e) {
                            Logger.logException(e);
                            showErrorMessage(
-                                 getScreenRegistry().lookupMessage(24020026) +
+                                 getProcessMgr().lookupMessage(24020026) +
                                        e.getMessage());
-                           statusLabel.setText(getScreenRegistry().lookupMessage(24020024));
+                           statusLabel.setText(getProcessMgr().lookupMessage(24020024));
                            showRemoteError(e.getMessage());
                            return;
                         }

@@ -214,7 +214,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                        	MessageDialog dlg = app.getGuiFactory().createDialog(getParentWindow(), getString(92000418));
+                        	MessageDialog dlg = app.getGuiFactory().createMessageDialog(getParentWindow(), getString(92000418));
                         	dlg.setVisible(true);
                         }
                     });

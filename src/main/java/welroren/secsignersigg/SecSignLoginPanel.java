@@ -359,7 +359,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				// PIN field gets focus again and nothing is sent.
 				if (pin.isEmpty() || null == pinHint || pinHint.equals(pinField.getText()))
 				{
-					login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93100017)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93100017)).setVisible(true);
 					pinField.requestFocus();
 					return false;
 				}
@@ -389,7 +389,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 
 		if (null != tryLoadSoftKey)
 		{
-			login.getDialogs().createMessageDialog(getWindow(), tryLoadSoftKey).setVisible(true);
+			login.getGuiFactory().createMessageDialog(getWindow(), tryLoadSoftKey).setVisible(true);
 			softKeyPassword = null;
 			return false;
 		}
@@ -439,7 +439,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				{
 					login.closeTls();
 					certOk = false;
-					login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070026)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070026)).setVisible(true);
 				}
 				else
 				{
@@ -452,7 +452,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 					catch (Exception e)
 					{
 						Logger.logException(e);
-						login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070014)).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070014)).setVisible(true);
 					}
 
 					certOk = false;
@@ -462,7 +462,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 						if (login.getOptions().isCertAllowPseudonym() == false && cert.hasPseudonym())
 						{
 							pseudonymOk = false;
-							login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070015)
+							login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070015)
 								+ cert.getSubject().getCommonName() + login.getMessage(93070016)).setVisible(true);
 						}
 
@@ -476,7 +476,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 							// warning threshold, for example 5 days left with a threshold of 30.
 							if (login.getOptions().getCertExpireWarnDays() > daysValid)
 							{
-								login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070023) + " " + daysValid + " "
+								login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070023) + " " + daysValid + " "
 									+ login.getMessage(93070024)).setVisible(true);
 							}
 							// certOk becomes true only when the certificate is unexpired and the
@@ -493,7 +493,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 						{
 							Logger.logInfo("cert expired since " + cert.getNotAfter());
 							DateFormat df = DateFormat.getDateInstance(DateFormat.FULL);
-							login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070025) + " "
+							login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070025) + " "
 								+ df.format(cert.getNotAfter()) + ".").setVisible(true);
 						}
 					}
@@ -627,7 +627,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				catch (IOException e)
 				{
 					Logger.logError("Can not read soft key file " + softKeyFileName + " : " + e);
-					login.getDialogs().createMessageDialog(getWindow(), CertificateMessages.getMessage(93070044)).setVisible(true);
+					login.getGuiFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(93070044)).setVisible(true);
 				}
 			}
 		}
@@ -654,7 +654,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 		SecRouterLogin login = getSecRouterContext().getLogin();
 		if ((null == softKeyPassword ? 0 : softKeyPassword.length()) < 1)
 		{
-			login.getDialogs().createMessageDialog(getWindow(), CertificateMessages.getMessage(93070042)).setVisible(true);
+			login.getGuiFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(93070042)).setVisible(true);
 		}
 		else
 		{
@@ -669,7 +669,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			String error = tryLoadSoftKey(true, true);
 			if (null != error)
 			{
-				login.getDialogs().createMessageDialog(getWindow(), CertificateMessages.getMessage(10020105)).setVisible(true);
+				login.getGuiFactory().createMessageDialog(getWindow(), CertificateMessages.getMessage(10020105)).setVisible(true);
 				softKeyPassword = null;
 				softKeyPasswordField.setText(defaultPasswordHint);
 				softKeyPasswordField.setEchoChar('\0');
@@ -858,7 +858,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				Logger.logException(e);
 				String errCardHandling2 = login.getMessage(93070017);
 				Logger.logInfo(errCardHandling2 + e);
-				login.getDialogs().createMessageDialog(getWindow(), errCardHandling2 + e.getMessage()).setVisible(true);
+				login.getGuiFactory().createMessageDialog(getWindow(), errCardHandling2 + e.getMessage()).setVisible(true);
 				// After an IOException from connect, the page navigates away instead of checking
 				// the certificate.
 				getSecRouterContext().navigateTo(errCardHandling2);
@@ -874,29 +874,29 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				{
 					case 600:
 					{
-						login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070018))
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070018))
 							.setVisible(true);
 						break;
 					}
 					case 601:
 					{
-						login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070019) + se.getMessage())
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070019) + se.getMessage())
 							.setVisible(true);
 						break;
 					}
 					case 605:
 					{
-						login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070020)).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070020)).setVisible(true);
 						break;
 					}
 					case 606:
 					{
-						login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070021)).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070021)).setVisible(true);
 						break;
 					}
 					default:
 					{
-						login.getDialogs().createMessageDialog(getWindow(), login.getMessage(93070022) + se).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(93070022) + se).setVisible(true);
 					}
 				}
 				return;
@@ -935,7 +935,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 						Logger.logError("No authentication PIN has been set yet");
 						Logger.logError(login.getMessage(12000012));
 
-						login.getDialogs().createMessageDialog(getWindow(), login.getMessage(12000012)).setVisible(true);
+						login.getGuiFactory().createMessageDialog(getWindow(), login.getMessage(12000012)).setVisible(true);
 						login.closeTls();
 					}
 				}
@@ -1270,7 +1270,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			}
 			if (null != errorMessage)
 			{
-				login.getDialogs().createMessageDialog(getWindow(), errorMessage).setVisible(true);
+				login.getGuiFactory().createMessageDialog(getWindow(), errorMessage).setVisible(true);
 				setControlsEnabled(true);
 			}
 		}

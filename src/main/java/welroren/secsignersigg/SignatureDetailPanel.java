@@ -780,7 +780,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
         catch(IOException e)
         {
           DialogFactory dialogFactory = getProcessMgr().getContentView().getDialogFactory();
-          dialogFactory.createDialog(getWindow(), getContext().lookupMessage(90000018)).setVisible(true);
+          dialogFactory.createMessageDialog(getWindow(), getProcessMgr().lookupMessage(90000018)).setVisible(true);
         }
       }
       else

@@ -620,7 +620,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     // zero, and zero or several certificates abort the model.
                     if ((null == certs ? 0 : certs.length) != 1) {
                         Logger.logError("Provide (exactly) one certificate for option 'verifyCertificate'!");
-                        this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+                        this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                             SecSignerPanel.getString(61000008)).setVisible(
                             true);
                         model.abort();
@@ -771,7 +771,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 // for a present document.
                 if (!signerCertUnavailable) {
                     Logger.logInfo("signer's cert missing");
-                    this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+                    this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                         SecSignerPanel.getString(10250026)).setVisible(
                         true);
                     model.abort();
@@ -782,7 +782,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             Logger.logException(ex);
             final String msg = SecSignerPanel.getString(80000180) + ex.getMessage();
             Logger.logError(msg);
-            this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(), msg).display(true, true);
+            this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(), msg).showDialog(true, true);
 
             this.summaryLabel.setText(getFormattedString(10250018, SecSignerPanel.getString(10250031)));
             model.abort();
@@ -963,7 +963,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 // empty. A null detail is shown as an empty string.
                 case -8: {
                     final String detail = result.getLabel();
-                    this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+                    this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                         getFormattedString(90000400, null == detail ? "" : detail)).setVisible(true);
                     break;
                 }
@@ -1103,7 +1103,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             content = getModel().getSignature().toString();
         } catch (Exception e) {
             Logger.logException(e);
-            this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+            this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                 SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                 true);
             focusComponent(this.nextButton);
@@ -1255,7 +1255,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             ((SignatureWindow) this.getOwnerWindow()).confirm(false);
         } catch (Exception ex) {
             Logger.logException(ex);
-            this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+            this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                 SecSignerPanel.getString(90000022) + ex.getMessage()).setVisible(
                 true);
         }
@@ -1279,7 +1279,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
         } catch (Exception e) {
             Logger.logException(e);
-            this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+            this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                 SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                 true);
         }
@@ -1300,7 +1300,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             }
         } catch (Exception e) {
             Logger.logException(e);
-            this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+            this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                 SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                 true);
         }
@@ -1376,7 +1376,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                             }
                         } catch (Exception e) {
                             Logger.logException(e);
-                            this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+                            this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                                 SecSignerPanel.getString(90000059) + e.getMessage()).setVisible(
                                 true);
                             focusComponent(this.nextButton);
@@ -1409,7 +1409,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                         this.getModel().openExternal(".html", report.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         Logger.logException(e);
-                        this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+                        this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                             SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                             true);
                     }
@@ -1446,7 +1446,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                         });
                     } catch (Exception e) {
                         Logger.logException(e);
-                        this.frameManager.getMessageHandler().createMessageBox(this.getParentWindow(),
+                        this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
                             SecSignerPanel.getString(90000060) + e.getMessage()).setVisible(
                             true);
                         focusComponent(this.nextButton);
@@ -1553,7 +1553,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 }
             } catch (final Exception e) {
                 Logger.logException(e);
-                SignatureVerificationPanel2.this.frameManager.getMessageHandler().createMessageBox(
+                SignatureVerificationPanel2.this.frameManager.getGuiFactory().createMessageDialog(
                     SignatureVerificationPanel2.this.getParentWindow(),
                     SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(
                     true);

@@ -111,7 +111,7 @@ public class SignerStartPanel extends SidebarPanel2 {
 			// renders it as HTML.
 			licenceString = "<pre>" + licenceString + "</pre>";
 
-			MessageDialog dialog = new MessageDialog((Frame)getWindow(), getScreen().lookupMessage(10140001), licenceString);
+			MessageDialog dialog = new MessageDialog((Frame)getWindow(), getProcessMgr().lookupMessage(10140001), licenceString);
 			dialog.setVisible(true);
 		} catch(Exception ex) {
 			;

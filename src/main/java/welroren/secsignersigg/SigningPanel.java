@@ -86,15 +86,15 @@ public class SigningPanel extends TitledWizardPanel {
 		Font font = new Font ("Dialog", Font.PLAIN, 14);
 
 		Border progressEmpty = BorderFactory.createLineBorder(Color.lightGray, 1);
-		progressBorder = new TitledBorder(progressEmpty, getScreenContext().lookupMessage(24080000));
+		progressBorder = new TitledBorder(progressEmpty, getProcessMgr().lookupMessage(24080000));
 		progressBorder.setTitleFont(font);
 
 		Border infoEmpty = BorderFactory.createLineBorder(Color.lightGray, 1);
-		infoBorder = new TitledBorder(infoEmpty, getScreenContext().lookupMessage(24080000));
+		infoBorder = new TitledBorder(infoEmpty, getProcessMgr().lookupMessage(24080000));
 		infoBorder.setTitleFont(font);
 		
 		Border starEmpty = BorderFactory.createLineBorder(Color.lightGray, 1);
-		starBorder = new TitledBorder(starEmpty, getScreenContext().lookupMessage(24020003));
+		starBorder = new TitledBorder(starEmpty, getProcessMgr().lookupMessage(24020003));
 		starBorder.setTitleFont(font);
 		
 		this.setLayout(null);
@@ -106,12 +106,12 @@ public class SigningPanel extends TitledWizardPanel {
 		signerLabel.setOpaque(false);
 		signerLabel.setRequestFocusEnabled(true);
 		signerLabel.setIconTextGap(4);
-		signerLabel.setText(getScreenContext().lookupMessage(24080002) + ":");
+		signerLabel.setText(getProcessMgr().lookupMessage(24080002) + ":");
 		signerLabel.setBounds(22, 57, 172, 20);
 		signerLabel.setFont(font);
 		
 		statusLabel.setBounds(270, 57, 200, 20);
-		statusLabel.setText(getScreenContext().lookupMessage(24080003));
+		statusLabel.setText(getProcessMgr().lookupMessage(24080003));
 		statusLabel.setIconTextGap(4);
 		statusLabel.setRequestFocusEnabled(true);
 		statusLabel.setToolTipText("");
@@ -125,7 +125,7 @@ public class SigningPanel extends TitledWizardPanel {
 		progressTitleLabel.setOpaque(false);
 		progressTitleLabel.setRequestFocusEnabled(true);
 		progressTitleLabel.setIconTextGap(4);
-		progressTitleLabel.setText(getScreenContext().lookupMessage(24080004) + ":");
+		progressTitleLabel.setText(getProcessMgr().lookupMessage(24080004) + ":");
 		progressTitleLabel.setBounds(22, 27, 172, 20);
 		progressTitleLabel.setFont(font);
 		
@@ -148,7 +148,7 @@ public class SigningPanel extends TitledWizardPanel {
 		folderTitleLabel.setOpaque(false);
 		folderTitleLabel.setRequestFocusEnabled(true);
 		folderTitleLabel.setIconTextGap(4);
-		folderTitleLabel.setText(getScreenContext().lookupMessage(24070003) + ":");
+		folderTitleLabel.setText(getProcessMgr().lookupMessage(24070003) + ":");
 		folderTitleLabel.setBounds(13, 17, 174, 20);
 		folderTitleLabel.setFont(font);
 
@@ -166,7 +166,7 @@ public class SigningPanel extends TitledWizardPanel {
 		dossierCountLabel.setBounds(270, 36, 200, 20);
 		dossierCountLabel.setFont(font);
 		pageCountTitleLabel.setBounds(13, 36, 174, 20);
-		pageCountTitleLabel.setText(getScreenContext().lookupMessage(24080005) + ":");
+		pageCountTitleLabel.setText(getProcessMgr().lookupMessage(24080005) + ":");
 		pageCountTitleLabel.setIconTextGap(4);
 		pageCountTitleLabel.setRequestFocusEnabled(true);
 		pageCountTitleLabel.setOpaque(false);
@@ -198,7 +198,7 @@ public class SigningPanel extends TitledWizardPanel {
 		durationTitleLabel.setOpaque(false);
 		durationTitleLabel.setRequestFocusEnabled(true);
 		durationTitleLabel.setIconTextGap(4);
-		durationTitleLabel.setText(getScreenContext().lookupMessage(24080006) + ":");
+		durationTitleLabel.setText(getProcessMgr().lookupMessage(24080006) + ":");
 		durationTitleLabel.setBounds(14, 95, 234, 20);
 		durationTitleLabel.setFont(font);
 		
@@ -225,7 +225,7 @@ public class SigningPanel extends TitledWizardPanel {
 		durationLabel.setFont(font);
 		
 		purposeTitleLabel.setBounds(13, 17, 234, 20);
-		purposeTitleLabel.setText(getScreenContext().lookupMessage(24020009) + ":");
+		purposeTitleLabel.setText(getProcessMgr().lookupMessage(24020009) + ":");
 		purposeTitleLabel.setIconTextGap(4);
 		purposeTitleLabel.setRequestFocusEnabled(true);
 		purposeTitleLabel.setOpaque(false);
@@ -263,7 +263,7 @@ public class SigningPanel extends TitledWizardPanel {
 		
 		logTitleLabel.setFont(font);
 		logTitleLabel.setBounds(22, 88, 172, 20);
-		logTitleLabel.setText(getScreenContext().lookupMessage(24020010));
+		logTitleLabel.setText(getProcessMgr().lookupMessage(24020010));
 		logTitleLabel.setIconTextGap(4);
 		logTitleLabel.setRequestFocusEnabled(true);
 		logTitleLabel.setOpaque(false);
@@ -282,7 +282,7 @@ public class SigningPanel extends TitledWizardPanel {
 		
 		archiveTitleLabel.setFont(font);
 		archiveTitleLabel.setBounds(22, 118, 172, 20);
-		archiveTitleLabel.setText(getScreenContext().lookupMessage(24020011));
+		archiveTitleLabel.setText(getProcessMgr().lookupMessage(24020011));
 		archiveTitleLabel.setIconTextGap(4);
 		archiveTitleLabel.setRequestFocusEnabled(true);
 		archiveTitleLabel.setOpaque(false);
@@ -364,7 +364,7 @@ public class SigningPanel extends TitledWizardPanel {
 			
 			getProcessMgr().getContentView().getDialogFactory().
 				createDefaultPasswordDialog(
-					getWindow(), getScreenContext().lookupMessage(24020012)). setVisible(true);
+					getWindow(), getProcessMgr().lookupMessage(24020012)). setVisible(true);
 			
 			// Abort
 			showMessage(we.getMessage());
@@ -493,7 +493,7 @@ public class SigningPanel extends TitledWizardPanel {
 		if (sec.length() < 2) sec = '0' + sec;
 		StringBuilder sb = new StringBuilder();
 		sb.append(min + ":" + sec + " ");
-		sb.append(getScreenContext().lookupMessage(10340013));
+		sb.append(getProcessMgr().lookupMessage(10340013));
 		return sb.toString();
 	}
 	
@@ -729,7 +729,7 @@ public class SigningPanel extends TitledWizardPanel {
 						getProcessMgr().getContentView().
 							getDialogFactory().createDefaultPasswordDialog(
 							getWindow(),
-							getScreenContext().lookupMessage(24020020) + (null == sigString ? "" + e : sigString)).
+							getProcessMgr().lookupMessage(24020020) + (null == sigString ? "" + e : sigString)).
 								setVisible(true);
 						
 						statusLabel.setText("Fehler");
@@ -777,10 +777,10 @@ public class SigningPanel extends TitledWizardPanel {
 					getProcessMgr().getContentView().
 						getDialogFactory().createDefaultPasswordDialog(
 						getWindow(),
-						getScreenContext().lookupMessage(24020021) + (null == sigString ? "" + e : sigString)).
+						getProcessMgr().lookupMessage(24020021) + (null == sigString ? "" + e : sigString)).
 							setVisible(true);
 					
-					statusLabel.setText(getScreenContext().lookupMessage(24020024));
+					statusLabel.setText(getProcessMgr().lookupMessage(24020024));
 					abandon = true;
 					
 					break;
