@@ -6,6 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 
 /**
  * Dialog to change or unlock the PINs of a card.
@@ -15,19 +16,19 @@ public class SmartCardPinChangeDialog extends WizardDialog implements MessageSin
     private SmartCardHandler pinManager;
     /** 1: unlock with PUK, 2: transport PIN, otherwise change PIN */
     private int mode;
-    private Label titleLabel = new Label();
+    private JLabel titleLabel = new JLabel();
     /**
      * The header text joins two messages with a space; only unlock mode (1) inserts "PUK" into
      * both.
      */
-    private Label messageLabel = new Label();
+    private JLabel messageLabel = new JLabel();
     private ImageLabel arrowImage1 = new ImageLabel();
     private ImageLabel arrowImage2 = new ImageLabel();
     private ImageLabel arrowImage3 = new ImageLabel();
-    private Label hintLabel1 = new Label();
-    private Label hintLabel3 = new Label();
-    private Label hintLabel2 = new Label();
-    private Label warningLabel = new Label();
+    private JLabel hintLabel1 = new JLabel();
+    private JLabel hintLabel3 = new JLabel();
+    private JLabel hintLabel2 = new JLabel();
+    private JLabel warningLabel = new JLabel();
     private IconButton changeButton1 = new IconButton();
     private IconButton changeButton2 = new IconButton();
     private IconButton changeButton3 = new IconButton();
