@@ -338,7 +338,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
       final String javaVersion = java.lang.System.getProperty("java.version");
       if (!StringUtil.javaVersionAtLeast(javaVersion, minJvmVersion)) {
         String[] a = new String[]{javaVersion, minJvmVersion};
-        final PasswordDialog pwd = getGuiFactory().createDefaultPasswordDialog(getWindow(), CertificateMessages.formatMessage(90000004, a));
+        final MessageDialog pwd = getGuiFactory().createDefaultPasswordDialog(getWindow(), CertificateMessages.formatMessage(90000004, a));
         pwd.setVisible(true);
 
         throw new SecSignerException("Too old Java version " + javaVersion);
@@ -362,7 +362,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
     try {
       new DocumentUploader(document, null, this);
     } catch(Exception x) {
-      final PasswordDialog errDlg = getGuiFactory().createDefaultPasswordDialog(getWindow(), getMessage(90000018) + x.getMessage());
+      final MessageDialog errDlg = getGuiFactory().createDefaultPasswordDialog(getWindow(), getMessage(90000018) + x.getMessage());
       errDlg.setVisible(true);
 
       return;
@@ -633,7 +633,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
     // The limit is given in MiB. For example, 10 gives 10*1024*1024 = 10485760 bytes. The long
     // cast prevents int overflow.
     if(size > ((long)maxSize)*1024L*1024L) {
-      final PasswordDialog pwd = getGuiFactory().createDefaultPasswordDialog(getWindow(), getMessage(90000055)+maxSize+getMessage(90000056));
+      final MessageDialog pwd = getGuiFactory().createDefaultPasswordDialog(getWindow(), getMessage(90000055)+maxSize+getMessage(90000056));
       pwd.setVisible(true);
 
       return(false);

@@ -175,7 +175,7 @@ public class GroupEditPanel extends BottomButtonsLayout
     {
         if (isNextEnabled())
         {
-            ButtonBusyGuard guard = new ButtonBusyGuard();
+            BusyButton guard = new BusyButton();
             guard.startAnimation(saveButton);
             UserGroup aGroup = getController().getUserGroup();
             aGroup.setName(groupNameField.getText());

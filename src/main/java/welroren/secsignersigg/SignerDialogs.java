@@ -38,7 +38,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_9_zertifikatverwaltung.gif",
 				lookupMessage(92000107), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCard");
@@ -67,7 +67,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_3_signatur-zertifikat.gif",
 				lookupMessage(92000306), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCerts");
@@ -105,7 +105,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_4_verschluesselungs-zertifikat.gif",
 				lookupMessage(92000307), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCerts");
@@ -142,7 +142,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_13_entschluesselungs-zertifikat.gif",
 				lookupMessage(92000311), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCerts");
@@ -178,7 +178,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_5_attributzertifikate_einlesen.gif",
 				lookupMessage(92001102), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCerts");
@@ -206,7 +206,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_6_sigzertifikat_online_ueberpruefen.gif",
 				formatMessage(92001103, lookupMessage(92000306)), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCerts");
@@ -234,7 +234,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_10_utilzertifikat_online_ueberpruefen.gif",
 				formatMessage(92001103, lookupMessage(92000307)), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCerts");
@@ -262,7 +262,7 @@ public class SignerDialogs extends SignerDialogBase {
 				"gfx/h_14_decryptzertifikat_online_ueberpruefen.gif",
 				formatMessage(92001103, lookupMessage(92000311)), 500);
 
-		IContent content = selectedActivityPanel;
+		WizardPanel content = selectedActivityPanel;
 		content.setSecSelect("SelectManageCerts");
 		content.setNextAction((String) null);
 		content.setBackAction("ManageCerts");

@@ -795,7 +795,7 @@ public class UserGroupProcessPanel extends WizardPanel {
 
       if (obj == removeButton) {
 
-        ButtonBusyGuard busyGuard = new ButtonBusyGuard();
+        BusyButton busyGuard = new BusyButton();
         busyGuard.startAnimation(removeButton);
 
         TreePath rightTreePath = allTree.getSelectionPath();
@@ -814,7 +814,7 @@ public class UserGroupProcessPanel extends WizardPanel {
         busyGuard.stopAnimation();
       } else if (obj == addButton) {
 
-        ButtonBusyGuard busyGuard = new ButtonBusyGuard();
+        BusyButton busyGuard = new BusyButton();
         busyGuard.startAnimation(addButton);
 
         TreePath processTreePath = allowedTree.getSelectionPath();
@@ -853,7 +853,7 @@ public class UserGroupProcessPanel extends WizardPanel {
    */
   final void onSave(ActionEvent e) {
 
-    ButtonBusyGuard busyGuard = new ButtonBusyGuard();
+    BusyButton busyGuard = new BusyButton();
     busyGuard.startAnimation(saveButton);
 
     // Called for its side effect: it puts the insert and delete lists into the controller before
