@@ -15,8 +15,8 @@ public class AdminMenuPanel extends AbstractPanel {
         setLayout(null);
         setSize(206,460);
         
-        ResourceJar resources = getDialog().getApplication().getResources();
-        final ComponentFactory bf = getDialog().getUiContext().getButtonFactory();
+        ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
+        final ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
         
         // Without the menu image fall back to generated labels
         if (resources.getEntry2("gfx/n_scadmi_1_on.gif") == null) {

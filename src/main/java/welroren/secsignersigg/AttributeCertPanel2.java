@@ -57,7 +57,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		this.setBackground(Color.white);
 		this.setSize(514, 460);
 
-		ComponentFactory factory = getController().getUiContext().getComponentFactory();
+		ComponentFactory factory = getProcessMgr().getSignerContext().getHandler();
 
 		readButton = factory.createButtonWithFallback("gfx/b_attributzertifikat_lesen_off.gif",
 			"gfx/b_attributzertifikat_lesen_on.gif",
@@ -96,7 +96,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 
 		resultScroll.getViewport().add(resultArea);
 	
-		this.arrowIcon.setIconResolver(getController().getSigner().getIconResolver());
+		this.arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 	
 		AttributeCertActionListener listener = new AttributeCertActionListener();
@@ -114,7 +114,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		infoLabel.setVisible(false);
 		resultScroll.setVisible(false);
 
-		getController().getSigner().addCardListener(this);
+		getProcessMgr().getSecPkiClient().addCardListener(this);
 		this.setButtonsEnabled(true);
 	}
 
@@ -137,7 +137,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		// fileBaseName/fileDirectory).
 		try
 		{
-			Signer signer = (Signer)getController().getSigner();
+			Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 			FileSelection fs =
 				signer.chooseFile(signer.getOptions().getFilenameFilterAttributeCert());
 			fileDirectory = fs.getDirectory();
@@ -197,7 +197,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 		boolean matches = false;
 		if(certificate != null)
 		{
-			Signer signer = (Signer)getController().getSigner();
+			Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 
 			if(signer.hasCertificate())
 			{
@@ -266,7 +266,7 @@ public class AttributeCertPanel2 extends AbstractDialogPanel
 			newFilename = fileBaseName;
 		}
 
-		Signer signer = (Signer)getController().getSigner();
+		Signer signer = (Signer)getProcessMgr().getSecPkiClient();
 
 		String newFile = signer.chooseSaveFile(signer.getWorkingDirectory(),
 			fileDirectory + newFilename + ".atz",

@@ -40,7 +40,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 		this.setBackground(Color.white);
 		this.setSize(514, 460);
 
-		ComponentFactory factory = getController().getUiContext().getComponentFactory();
+		ComponentFactory factory = getProcessMgr().getSignerContext().getHandler();
 
 		certManageButton = factory.createButtonWithFallback(
 			"gfx/b_zert-verwaltung_off.gif",
@@ -105,7 +105,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 		this.add(decryptLabel);
 		this.add(setPin2Button);
 
-		this.arrowIcon.setIconResolver(getController().getSigner().getIconResolver());
+		this.arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		this.arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
 		MenuActionListener listener = new MenuActionListener();

@@ -19,7 +19,7 @@ public class CardVersionPanel extends AbstractPanel {
         setLayout(null);
         setSize(206,460);
         
-        final ComponentFactory bf = getDialog().getUiContext().getButtonFactory();
+        final ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
         
         // This first entry has no selected image and is never registered, so it works as a static
         // header rather than a selectable button.
@@ -111,7 +111,7 @@ public class CardVersionPanel extends AbstractPanel {
         // Defaults to false when the channel lookup throws, which leaves kartver3Button disabled.
         boolean isLibMode = false;
         try {
-            if (getDialog().getApplication().getChannel() instanceof CardChannel) {
+            if (getProcessMgr().getSecPkiClient().getChannel() instanceof CardChannel) {
                 isLibMode = true;
             }
         } catch (SecSignerException ex) {

@@ -64,17 +64,17 @@ public class ChangePinPanel extends AbstractDialogPanel
 		add(pinArrow);
 		pinArrow.setBounds(0, 312, 13, 11);
 
-		changePinButton.setResolver(getController().getSigner().getIconResolver());
+		changePinButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		getController().getUiFactory().getButtonFactory().configureIconButton(
 				"gfx/b_pin_aendern_lang_off.gif",
 				"gfx/b_pin_aendern_lang_on.gif",
 				changePinButton, localize(92000110),
 				changePinButton.getWidth());
 
-		buttonArrow.setIconResolver(getController().getSigner().getIconResolver());
+		buttonArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		buttonArrow.setNormalIconPath("gfx/pfeil.gif");
 
-		pinArrow.setIconResolver(getController().getSigner().getIconResolver());
+		pinArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		pinArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		ChangePinListener listener = new ChangePinListener();
@@ -84,7 +84,7 @@ public class ChangePinPanel extends AbstractDialogPanel
 	@Override
 	public void refresh()
 	{
-		Signer signer = (Signer) getController().getSigner();
+		Signer signer = (Signer) getProcessMgr().getSecPkiClient();
 		if (signer.hasSignatureUnits())
 		{
 			errorLabel.setText(localize(92001505) + "!");

@@ -102,7 +102,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		newPinField.setBounds(400, 240, 100, 24);
 		add(repeatPinField);
 		repeatPinField.setBounds(400, 285, 100, 24);
-		getController().getUiContext().getComponentFactory().configureTextButton(signLinkButton, localize(92000110), 101);
+		getProcessMgr().getSignerContext().getHandler().configureTextButton(signLinkButton, localize(92000110), 101);
 		signLinkButton.setBounds(339, 340, 161, 16);
 		add(signLinkButton);
 		pkcs12Radio.setText("PKCS#12: Schlüssel und Zertifikat(e) werden in einer gemeinsamen Datei gespeichert.");

@@ -159,7 +159,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 			"gfx/b_pin_entsperren_on_101.gif"
 			: "gfx/b_pin_aendern_kurz_on.gif";
 
-		factory = getContext().getGui().getButtonFactory();
+		factory = getProcessMgr().getSignerContext().getHandler();
     	factory.applyButtonImagesSized(
 			bGif, 
 			bonGif,

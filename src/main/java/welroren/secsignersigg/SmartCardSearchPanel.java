@@ -83,14 +83,14 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     public void buildUi() {
         super.buildUi();
         
-        final AdminOptions options = (AdminOptions)getDialog().getUiContext().getOptions();
+        final AdminOptions options = (AdminOptions)getProcessMgr().getSignerContext().getOptions();
         final boolean isManualSearchEnabled = options.isManualSearchEnabled();
         final boolean isUtilityEnabled = options.isUtilityFunctionsEnabled();
         setLayout(null);
         setBackground(Color.white);
         setSize(514,460);
 
-        final ComponentFactory bf = getDialog().getUiContext().getButtonFactory();
+        final ComponentFactory bf = getProcessMgr().getSignerContext().getHandler();
         autoSearchButton = bf.createButtonWithFallback(
                 "gfx/b_automatisches_suchen_off.gif",
                 "gfx/b_automatisches_suchen_on.gif",
@@ -229,7 +229,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 	        readerCombo.setBackground(getBackground());
 	        portCombo.setBackground(getBackground());
 	
-	        final ResourceJar resources = getDialog().getApplication().getResources();
+	        final ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
 	        arrowAuto.setIconResolver(resources);
 	        arrowAuto.setNormalIconPath("gfx/pfeil.gif");
 	        arrowTarget.setIconResolver(resources);
@@ -272,7 +272,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 
     @Override
     public boolean checkSession() {
-    	final boolean ok = getDialog().getApplication().isSessionValid();
+    	final boolean ok = getProcessMgr().getSecPkiClient().isSessionValid();
         if (!ok) {
 	        		new MessageDialog((Frame)(getWindow()), localize(92000014)).setVisible(true);
         		}
@@ -283,7 +283,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
      * Starts card recognition procedure called when you push the "automatic" button.
      */
     final void onAutoSearch(ActionEvent aEv) {
-        getDialog().getApplication().resetSession();
+        getProcessMgr().getSecPkiClient().resetSession();
         setForwardEnabled(false);
         startBusy();
         // A timeout of -1 and a null reader name request automatic detection of any reader.
@@ -343,7 +343,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     final void onTargetSearch(ActionEvent aEv) {
     	setForwardEnabled(false);
         startBusy();
-        getDialog().getApplication().resetSession();
+        getProcessMgr().getSecPkiClient().resetSession();
         final long timeout = -1L;
         final String readerName;
         // The prefix of the reader name encodes the mode. If nothing is selected in the combo, the
@@ -361,7 +361,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
     
     /** Called when the user presses the button "utilitiy functions" */
     final void onUtilities() {
-        getDialog().getMainWindow().findDialog("utilities").showWithTitle("Utilities");
+        getProcessMgr().getContentView().getWindow().findDialog("utilities").showWithTitle("Utilities");
     }
     
     private final void setSearchControlsVisible(final boolean aVisibleFlag) {
@@ -394,7 +394,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 		keyPassword = null;
 		passwordField.setText("");
 		
-		final FileSelection selection = getDialog().getApplication()
+		final FileSelection selection = getProcessMgr().getSecPkiClient()
 			.chooseFile(
 				"pkcs8; p8; pkcs12; p12; pfx",
 				/*dir=*/null,
@@ -409,7 +409,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 					keyBytes = FileUtil.readFile(path);
 				} catch (IOException e) {
 					Logger.logError("Can not read soft key file " + path + " : " + e);
-					getDialog().getApplication().getDialogFactory().createMessageDialog(getWindow(), localize(93070044)).setVisible(true);
+					getProcessMgr().getSecPkiClient().getGuiFactory().createMessageDialog(getWindow(), localize(93070044)).setVisible(true);
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
         	
      		String msg = importSoftKey();
      		if (null != msg) { // error condition
-     			getDialog().getApplication().getDialogFactory().createMessageDialog(getWindow(), msg).setVisible(true);
+     			getProcessMgr().getSecPkiClient().getGuiFactory().createMessageDialog(getWindow(), msg).setVisible(true);
      			// On failure the password is discarded, so the next attempt has to enter it again.
      			keyPassword = null;
     		}
@@ -473,7 +473,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 		
  		// Now let's ask for the user's certificate
 	 	if ((pkcs8KeyFile) && (certBytes == null)) {		// PKCS#8 file and no user certificate
-			final FileSelection selection = getDialog().getApplication().chooseFile("der; cer", /*dir=*/null, localize(91000059));
+			final FileSelection selection = getProcessMgr().getSecPkiClient().chooseFile("der; cer", /*dir=*/null, localize(91000059));
 			if (null != selection) {
 				final String dir = selection.getDirectory();
 				final String file = selection.getFileName();
@@ -488,7 +488,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 			}
 		}
         try {
-            ((Signer)(getDialog().getApplication())).signWithKey(
+            ((Signer)(getProcessMgr().getSecPkiClient())).signWithKey(
                     new SoftKey(
                             keyBytes,
                             (certBytes == null ? null : new byte[][]{certBytes})
@@ -544,7 +544,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
                     synchronized (this) {
                         // The lock is on this thread object, which refreshReaders also holds, so a
                         // refresh never reads the array mid-assignment.
-                        readerNames = ((Signer)(getDialog().getApplication())).getCertificates();
+                        readerNames = ((Signer)(getProcessMgr().getSecPkiClient())).getCertificates();
                     }
                 } catch (Exception e) {
                     Logger.logError("Could not get the PC/SC reader names: " + e.getMessage());
@@ -596,16 +596,16 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 		@Override
 		public void run() {
 			try {
-				getDialog().getApplication().resetSession();
+				getProcessMgr().getSecPkiClient().resetSession();
 				Logger.logInfo("Init reader \"" + readerName + "\".");
-				((Signer) getDialog().getApplication()).signFile(
+				((Signer) getProcessMgr().getSecPkiClient()).signFile(
 					readerName,
 					false, 
 					null,
 					null
 				);
-				((Signer)(getDialog().getApplication())).addSignUnitChangeListener(
-				        (SignUnitChangeListener)(getDialog().getMainWindow())
+				((Signer)(getProcessMgr().getSecPkiClient())).addSignUnitChangeListener(
+				        (SignUnitChangeListener)(getProcessMgr().getContentView().getWindow())
 				    );
 				// Runs off the EDT, and switches to the next panel only after the reader has
 				// initialised.

@@ -174,7 +174,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 
 		pukInfoLabel.setText(localize(92001202));
 
-		buttonArrow.setIconResolver(getController().getSigner().getIconResolver());
+		buttonArrow.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		buttonArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		// set the button's event listener
@@ -186,7 +186,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 	@Override
 	public void refresh()
 	{
-		Signer signer = (Signer) getController().getSigner();
+		Signer signer = (Signer) getProcessMgr().getSecPkiClient();
 		AbstractCard scwrapper;
 
 		try
@@ -280,7 +280,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 		AbstractCard c;
 		try
 		{
-			c = getController().getSigner().getCard();
+			c = getProcessMgr().getSecPkiClient().getCard();
 		}
 		catch (Exception e)
 		{
@@ -311,14 +311,14 @@ public class TransportPinPanel extends AbstractDialogPanel
 		String newPin = newPinField.getText();
 
 		// the transport PIN must not be empty
-		if (((Signer) getController().getSigner()).hasSignatureUnits())
+		if (((Signer) getProcessMgr().getSecPkiClient()).hasSignatureUnits())
 		{
 			if (!validateNotEmpty(pin, localize(92000419)))
 				return false;
 		}
 		int minLength;
 		int maxLength;
-		if (((Signer) getController().getSigner()).hasSignatureUnits())
+		if (((Signer) getProcessMgr().getSecPkiClient()).hasSignatureUnits())
 		{
 			if (!(c instanceof FirstPinCard))
 			{
@@ -381,7 +381,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 				} // generic smartcard
 				else
 				{
-					((Signer) getController().getSigner()).changePin(pin, newPin);
+					((Signer) getProcessMgr().getSecPkiClient()).changePin(pin, newPin);
 				}
 			}
 
@@ -479,7 +479,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 					throw new ServiceException("This smart card does not have a " + "utility transport PIN");
 			}
 			else
-				((Signer) getController().getSigner()).resetSigning();
+				((Signer) getProcessMgr().getSecPkiClient()).resetSigning();
 			new MessageDialog((Frame) getWindow(), localizeWith(92000411, ownerName)).setVisible(true);
 			return true;
 		}
