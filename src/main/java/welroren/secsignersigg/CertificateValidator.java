@@ -56,7 +56,7 @@ public class CertificateValidator {
 		//create shared single instance of the OCSPvalidator
 		this.pathValidator = new OcspChecker(resp.getMapping(), 
 				settings.getRandom(), 
-				settings.getOptions(),
+				settings.getSettings(),
 				settings.getProxySettings(),
 				settings.getSettings());
 								

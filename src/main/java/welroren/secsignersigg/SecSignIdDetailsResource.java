@@ -5671,7 +5671,7 @@ public class SecSignIdDetailsResource extends UserResource
             // the org config asks for it, or when a password exists without a restore code.
             // Example: no restore code and newpwd given gives true.
             boolean sendCreationMail = firstUser
-                            ? ctx.getOptions().isMailNotificationEnabled()
+                            ? ctx.getSettings().isMailNotificationEnabled()
                             : SoapUtils.isExactlyTrue(config.getSendCreatedMail())
                                     || (StringUtil.isNullOrEmpty(restoreCode) && !StringUtil.isNullOrEmpty(newPassword));
             // suppressmail cannot stop the mail for the first user.

@@ -30,7 +30,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
     public SignUnitLoader(RequestContext context) {
         // No parent configuration is passed; driver data comes from the overrides below.
         super(null);
-        this.generalOptions = context.getOptions();
+        this.generalOptions = context.getSettings();
         this.context = context;
         // A configured logo has priority; the jar resource is only used if none is set or it
         // cannot be decoded.

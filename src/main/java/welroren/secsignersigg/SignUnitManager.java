@@ -29,7 +29,7 @@ public class SignUnitManager extends SignerApi {
      */
     public SignUnitManager(RequestContext context) {
         this.context = context;
-        this.options = context.getOptions();
+        this.options = context.getSettings();
     }
 
     /**
@@ -178,7 +178,7 @@ public class SignUnitManager extends SignerApi {
         // the database ID survives in softSignUnitId for the deactivation below.
         softSignUnit.setId(RequestContext.getRandom().nextLong());
         softSignUnit.setSoftSignUnitId(dbId);
-        boolean id_validateChain = this.context.getOptions().isSecSignerApiValidateCertChain();
+        boolean id_validateChain = this.context.getSettings().isSecSignerApiValidateCertChain();
         SignUnit softSignUnitResult;
         try {
             softSignUnitResult = this.context.getSignUnitManager().
