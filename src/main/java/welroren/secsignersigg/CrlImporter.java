@@ -267,7 +267,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                     {
                         myInput = "CRL from URL " + myUrl + " issued by " + myCrlIssuerName + " with number " + myCrlNumber.getCrlNumber() +
                             " already exists. Date of import was " + myCrlHistory.getImportDate();
-                        getSettings().writeAudit(aConnection, 2608L,
+                        getSettings().logAction(aConnection, 2608L,
                             "Die Sperrliste existiert bereits. Die Seriennummer einer gespeicherten Sperrliste ist gleich der angeforderten",
                             anOrgId);
                         throw new SecSignerException(4004, myInput);
@@ -277,7 +277,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                 {
                     myInput = "CRL from URL " + myUrl + " issued by " + myCrlIssuerName + " already exists. Date of import was " +
                         myCrlHistory.getImportDate();
-                    getSettings().writeAudit(aConnection, 2608L,
+                    getSettings().logAction(aConnection, 2608L,
                         "Die Sperrliste existiert bereits. Das Datum der Erstellung der angeforderten Sperrliste liegt vor dem Erstellungsdatum einer bereits gespeicherten Sperrliste.",
                         anOrgId);
                     throw new SecSignerException(4004, myInput);
@@ -580,7 +580,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myCrlHistoryDao.update(myAttrsToDelete, myCondition, aConnection);
         }
 
-        getSettings().writeAudit(aConnection, 2609L,
+        getSettings().logAction(aConnection, 2609L,
             "Eine neue Sperrliste gespeichert. " + myNewRevokedCerts.size() + " neue zurueckgezogene Zertifikate gespeichert, " +
             myDroppedFromCrlCerts.size() + " Zertifikate von der Sperrliste entfernt.", anOrgId);
         return myNextUpdate;
@@ -1251,7 +1251,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                               "ist unbekannt.";
 
                     Logger.logWarning(myInput);
-                    getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                    getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                     throw new SecSignerException(4003, myInput);
                 }
                 else
@@ -1355,7 +1355,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                         {
                                             myInput = "Found " + myTrustedCaUrls.size() + " entries in table TrustedCAURL for URL " + myUrl;
                                             Logger.logError(myInput);
-                                            getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                                            getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                                             throw new SecSignerException(4016, myInput);
                                         }
 
@@ -1388,7 +1388,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                           "no CRL has been downloaded yet from any of the CRL distribution points " +
                                           "specified in the checked certificate.";
                                 Logger.logWarning(myInput);
-                                getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                                getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                                 throw new CrlUrlException(4016, myInput, myAllCrlUrlsOnList);
                             }
                         } // if (null != myExts)
@@ -1405,7 +1405,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                 myInput = "The certificate cannot be checked for revocation using revocation lists since " +
                                           "possible issuer certificates of different trustcenters have been found in the database.";
                                 Logger.logWarning(myInput);
-                                getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                                getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                                 throw new SecSignerException(4016, myInput);
                             }
                         }
@@ -1436,7 +1436,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                       "distribution points specified in the checked certificate.";
 
                             Logger.logWarning(myInput);
-                            getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                            getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                             throw new CrlUrlException(4016, myInput, myAllCrlUrlsOnList);
                         }
                         else if (myCrlHistory.getNextUpdate() != null)
@@ -1467,7 +1467,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                     ". A new CRL has to be downloaded.";
 
                                 Logger.logWarning(myInput);
-                                getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                                getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                                 throw new CrlUrlException(4017, myInput, myAllCrlUrlsOnList);
                             }
 
@@ -1502,7 +1502,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                         myInput = "CRL check not possible since no issuer certificate for the certificate to check could be found.";
 
                         Logger.logError(myInput);
-                        getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                        getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                         throw new SecSignerException(4016, myInput);
                     }
 
@@ -1552,7 +1552,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             {
                 myInput = "Es konnte keine Ueberpruefung der Sperrlisten vorgenommen werden. Es trat folgender Fehler auf: " + e;
                 Logger.logError(myInput);
-                getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+                getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
                 throw new SecSignerException(4016, myInput);
             }
         }
@@ -1560,7 +1560,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         {
             myInput = "CRL check not possible since no issuer certificate was given.";
             Logger.logWarning(myInput);
-            getSettings().writeAudit(aConnection, 2610L, myInput, anOrgId);
+            getSettings().logAction(aConnection, 2610L, myInput, anOrgId);
             throw new SecSignerException(4016, myInput);
         }
 

@@ -169,7 +169,7 @@ public class DataItemService extends BaseDao<DataItem>
 
         Logger.logTrace("Access to " + dataItem + " for UserIdId " + userId + " decision = " + decision);
 
-        getSettings().addLogEntry(conn, 
+        getSettings().logEvent(conn, 
             		2302, // subtype
             		"Access to " + dataItem + " for UserIdId " + userId + " decision = " + decision,
                             userId, "userid", // idref

@@ -364,7 +364,7 @@ public class PinAccountService extends BaseDao<Pin> {
                 if (null == pinAccount) {
                     aResPINAuthentication.setStatusMsg("account '" + accountName + "' not found.");
                     aResPINAuthentication.setStatusCode(1013);
-                    getSettings().logEvent(con,
+                    getSettings().logAction(con,
                                            1600L,
                                            "PIN-Zugang nicht gefunden: '" + accountName + "'",
                                            lOrgId);
@@ -584,7 +584,7 @@ public class PinAccountService extends BaseDao<Pin> {
         if (null == pinAccount) {
             theReturn.setStatusCode(1013);
             theReturn.setStatusMsg("Found no account for userId " + userId2Change.getId() + " in database");
-            getSettings().logEvent(con,
+            getSettings().logAction(con,
                                    1008L,
                                    "Fehler PIN-Aenderung, PIN-Zugang fuer UserId " + userId2Change.getId() + " nicht gefunden.",
                                    orgId);

@@ -95,11 +95,11 @@ public class ScheduleDao extends BaseDao<Schedule> {
             throws SecSignerException, BoException, SQLException {
         if (null == schedule.getId()) {
         	insertBo(schedule, con);
-            getSettings().logEvent(con, schedule.getOrgId(), 2020, "Schedule created '" + schedule.getDescription() + "'",
+            getSettings().logEventFull(con, schedule.getOrgId(), 2020, "Schedule created '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         } else {
         	updateBo(schedule, con);
-            getSettings().logEvent(con, schedule.getOrgId(), 2022, "Schedule changed '" + schedule.getDescription() + "'",
+            getSettings().logEventFull(con, schedule.getOrgId(), 2022, "Schedule changed '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         }
         SchedulePeriodDao schedDao = new SchedulePeriodDao(requestContext, thread);

@@ -728,7 +728,7 @@ public class TrustedCaCertService
 		condBo.setId(Long.valueOf(id));
 		deleteByBo(condBo, conData);
 		Long userIdDel = session.getSessionOrgId2();
-		getSettings().logAction(conData, 2601, "Vertrauenswuerdiges Zertifikat mit Id '" + id + "' geloescht", null, "userid", userIdDel);
+		getSettings().logEvent(conData, 2601, "Vertrauenswuerdiges Zertifikat mit Id '" + id + "' geloescht", null, "userid", userIdDel);
 
 		rp.setStatusCode(0);
 		rp.setStatusMsg("OK");

@@ -492,12 +492,12 @@ public class UserGroupDao extends BaseDao<UserGroup>
 			insert(reqGroup, arg_con);
 			// Audit code 2400 marks creation and 2402 marks change. The ID logged here is the one
 			// set by insert.
-			getSettings().logAudit(arg_con, reqGroup.getOrgId(), 2400, "Neuanlage Benutzergruppe '" + reqGroup.getName() + "'", reqGroup.getId(), "userGroup", 0L, null);
+			getSettings().logEventFull(arg_con, reqGroup.getOrgId(), 2400, "Neuanlage Benutzergruppe '" + reqGroup.getName() + "'", reqGroup.getId(), "userGroup", 0L, null);
 		}
 		else
 		{
 			update(reqGroup, arg_con);
-			getSettings().logAudit(arg_con, reqGroup.getOrgId(), 2402, "Aenderung Benutzergruppe '" + reqGroup.getName() + "'", reqGroup.getId(), "userGroup", 0L, null);
+			getSettings().logEventFull(arg_con, reqGroup.getOrgId(), 2402, "Aenderung Benutzergruppe '" + reqGroup.getName() + "'", reqGroup.getId(), "userGroup", 0L, null);
 		}
 
 		data.setGroup(reqGroup);

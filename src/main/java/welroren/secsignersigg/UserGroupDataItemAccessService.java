@@ -45,7 +45,7 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 				UserGroup ug = userGroup.getUserGroup(dia.getUserGroupId(), conn);
 
 				String logMsg = "DataItem: '" + di.getShortName() + "' gelöscht aus Benutzergruppe '" + ug.getName() + "'";
-	            getSettings().addLogEntry(
+	            getSettings().logEventFull(
 	                    conn,
 	                    session.getSessionOrgId2(),
 	                    2301, // audit subtype: data item removed from user group
@@ -70,7 +70,7 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 				UserGroup ug = userGroup.getUserGroup(dia.getUserGroupId(), conn);
 
 				String logMsg = "DataItem: '" + di.getShortName() + "' eingefügt in die Benutzergruppe '" + ug.getName() + "'";
-	            getSettings().addLogEntry(
+	            getSettings().logEventFull(
 	                    conn,
 	                    session.getSessionOrgId2(),
 	                    2100, // audit subtype: data item added to user group
