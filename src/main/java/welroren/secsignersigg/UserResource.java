@@ -224,7 +224,7 @@ public class UserResource extends AbstractRestHandler {
             UserStatusDao userStatusDao = new UserStatusDao(sc, null);
             userStatusDao.saveStatusChange(newStatus, currentStatus, conn);
 
-            sc.getSysLog().logAction(conn,
+            sc.getAuditLogger().logEvent(conn,
                 2060,
                 "Mobile UserID created " + userIdIdNew, userIdNew.getId(), "userid",
                 userIdNew.getOrgId());

@@ -310,7 +310,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
             String logMsg = "Removed userId " + userIdId + " from userGroup " + ur.getUserGroupId();
             
             // Audit event 2001 records a removal and 2000 records an insertion.
-            getAuditLogger().logAudit(con, request.getOrgId(), 2001, logMsg, userIdId,
+            getSettings().logEventFull(con, request.getOrgId(), 2001, logMsg, userIdId,
                     "userid", 0L, null);
         }
 
@@ -325,7 +325,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
             
             String logMsg = "Inserted userId " + userIdId + " into userGroup " + ur.getUserGroupId();
             
-            getAuditLogger().logAudit(con, request.getOrgId(), 2000, logMsg, userIdId,
+            getSettings().logEventFull(con, request.getOrgId(), 2000, logMsg, userIdId,
                     "userid", 0L, null);
         }
 
