@@ -15,7 +15,7 @@ import javax.swing.JScrollPane;
  * parameter passed to this dialog: The signature on which this dialog was invoked.
  */
 public class CertificateListPanel
-	extends BaseDialog
+	extends WizardDialog
 {
 
 	private SignerApplication sessionController;
@@ -138,7 +138,7 @@ public class CertificateListPanel
 		{
 			Logger.logException(e);
 			
-			this.sessionController.getDialogs().createMessageDialog(getOwnerWindow(), 
+			this.sessionController.getGuiFactory().createMessageDialog(getOwnerWindow(), 
 					getString(90000018) + e.getMessage()).setVisible(true);
 		}
     }

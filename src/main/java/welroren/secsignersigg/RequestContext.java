@@ -37,6 +37,7 @@ public class RequestContext
 	private TlsSessionCache2 tlsSessionCache;
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
+	private DateUtil2 licence;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -134,6 +135,15 @@ public class RequestContext
 		}
 		String password = getSettings().getProxyPassword(-1);
 		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+	}
+
+	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */
+	public synchronized DateUtil2 getLicence()
+	{
+		if (licence == null) {
+			licence = DateUtil2.load(getSettings().getLicenceFilePath());
+		}
+		return licence;
 	}
 
 	/** Returns the TLS session cache that the server's outgoing connections share; it is created on first use. */

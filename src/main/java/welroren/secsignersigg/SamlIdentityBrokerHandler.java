@@ -156,7 +156,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         {
             postLoginUrl = baseUrl + postLoginPath;
         }
-        if (!(ctx.getLicense().isIdentityBrokerEnabled()))
+        if (!(ctx.getLicence().isIdentityBrokerEnabled()))
         {
             Logger.logError("Using a SAML IdP is not enabled in the license file.");
             return;
@@ -531,7 +531,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                         GenericUserGroup foundGenericUserGroup;
                         try
                         {
-                            foundGenericUserGroup = genericUserGroupRepository.getGroup(samlAutoGroup.getGenericUserGroupId(),
+                            foundGenericUserGroup = genericUserGroupRepository.getById(samlAutoGroup.getGenericUserGroupId(),
                                                                                         conn);
 
                             if (foundGenericUserGroup.getName().equalsIgnoreCase("Anonymous"))

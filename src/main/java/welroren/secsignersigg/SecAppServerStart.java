@@ -1,6 +1,5 @@
 package welroren.secsignersigg;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -52,6 +51,7 @@ public class SecAppServerStart {
 	public static List<Thread> start(String configFile) throws Exception {
 		ConfigLoader.setConfigFile(configFile);
 		RequestContext context = RequestContext.getInstance();
+		context.setConfiguration(ConfigLoader.getConfiguration());
 		ServerConfig settings = context.getSettings();
 
 		boolean database = !context.isNoDatabase();
@@ -73,9 +73,18 @@ public class SecAppServerStart {
 			if (settings.getSecSignIdPort() > 0) {
 				servers.add(new SecSignIdServer(true));
 			}
+			// The SMTP servers' modes: 1 signs, 2 checks signatures, 3 stores mails in inboxes.
 			if (settings.getSmtpPort() > 0) {
 				servers.add(new SmtpServer(settings.getSmtpPort(), settings.getSmtpListenBacklog(),
-						settings.getSmtpBindAddress(), 0, settings.getSmtpDomain(), context, null));
+						settings.getSmtpBindAddress(), 1, settings.getSmtpDomain(), context, null));
+			}
+			if (settings.getSigCheckPort() > 0) {
+				servers.add(new SmtpServer(settings.getSigCheckPort(), settings.getSigCheckListenBacklog(),
+						settings.getSigCheckBindAddress(), 2, settings.getSigCheckDomain(), context, null));
+			}
+			if (settings.getInboxPort() > 0) {
+				servers.add(new SmtpServer(settings.getInboxPort(), settings.getInboxListenBacklog(),
+						settings.getInboxBindAddress(), 3, settings.getInboxDomain(), context, null));
 			}
 		}
 		if (servers.isEmpty()) {
@@ -104,14 +113,16 @@ public class SecAppServerStart {
 		}
 
 		AbstractSqlDatabase db = context.getDatabase();
-		if (settings.isAutoTableCreate(MAIN_DATABASE) && isEmptyOrCreated(db, settings)) {
+		if (settings.isAutoTableCreate(MAIN_DATABASE) && db.isDatabaseEmpty()) {
 			Logger.logInfo("Creating the tables of connection ID " + MAIN_DATABASE + ".");
+			db.setBusy(true);
 			Connection con = db.openConnection();
 			try {
 				db.importInitScripts(con);
 				con.commit();
 			} finally {
 				db.closeConnection(con);
+				db.setBusy(false);
 			}
 		}
 
@@ -119,30 +130,10 @@ public class SecAppServerStart {
 		try {
 			BaseDao.checkAllSchemas(context, db, con);
 		} catch (SQLException e) {
-			// The tables of the jobs that are shipped exist; the others are only reported.
-			Logger.logWarning(e.getMessage());
+			// A table that does not match its business object is logged; the jobs of the others run.
+			Logger.logError(e.getMessage());
 		} finally {
 			db.closeConnection(con);
 		}
-	}
-
-	/**
-	 * Returns whether the database holds no tables; a database that cannot be reached is created
-	 * by the configured user, and is then empty.
-	 */
-	private static boolean isEmptyOrCreated(AbstractSqlDatabase db, ServerConfig settings) throws SQLException {
-		try {
-			return db.isDatabaseEmpty();
-		} catch (SQLException e) {
-			Logger.logInfo("The database of connection ID " + MAIN_DATABASE + " cannot be reached (" + e.getMessage()
-					+ "), it will be created.");
-		}
-		try (Connection admin = db.connectAdmin(settings.getDbUserNameOrFile(MAIN_DATABASE),
-				settings.getDbPasswordOrFile(MAIN_DATABASE))) {
-			db.createSchema(admin);
-		} catch (IOException e) {
-			throw new SQLException(e.getMessage(), e);
-		}
-		return true;
 	}
 }

@@ -14,7 +14,7 @@ import javax.swing.SwingConstants;
  * Status page showing counts of unsigned and signed-but-unsent e-mails, and offering a reset of
  * all failure counters.
  */
-public class SignatureStatusPage extends BasePanel
+public class SignatureStatusPage extends SecDialogPanel
 {
     private ComponentFactory uiFactory;
     private JLabel titleLabel = new JLabel();
@@ -87,7 +87,7 @@ public class SignatureStatusPage extends BasePanel
 
         // The factory returns a fresh button, replacing the field's initial instance; the listener
         // is attached to this returned one so the source check in ResetListener matches.
-        resetButton = uiFactory.createButton(null, null, "Reset Fehlerzähler", 120);
+        resetButton = uiFactory.createButtonWithFallback(null, null, "Reset Fehlerzähler", 120);
         resetButton.setCursor(handCursor);
         resetButton.setBounds(405, 152, 120, 18);
         resetButton.addActionListener(resetListener);
