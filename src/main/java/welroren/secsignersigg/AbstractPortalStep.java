@@ -7,7 +7,7 @@ package welroren.secsignersigg;
 public abstract class AbstractPortalStep extends RestRequest {
     
     protected static DocumentFolderStore getFolderService() {
-        return RequestContext.getServerContext().getFolderStore();
+        return RequestContext.getInstance().getFolderStore();
     }
 
     /**

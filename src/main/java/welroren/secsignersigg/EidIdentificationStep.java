@@ -71,7 +71,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 		String eidSessionId = getFirstParamValue("eidSessionId");
 		// The eID session is looked up by the request parameter within the current organization;
 		// if no session is found, the type check below fails.
-		final ServerSession session2 = RequestContext.getServices().getSessionStore().getSession(eidSessionId, getOrgIdOrDefault());
+		final ServerSession session2 = RequestContext.getInstance().getSessionStore().getSession(eidSessionId, getOrgIdOrDefault());
 		if (!(session2 instanceof EidServerSession)) throw new RestException("eID Server Session is of wrong type: " + session2.getClass(), 500);
 		final EidServerSession session = (EidServerSession) session2;
 		final EidSessionState state = session.getState();

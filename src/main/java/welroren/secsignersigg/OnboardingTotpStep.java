@@ -98,7 +98,7 @@ public class OnboardingTotpStep extends RestRequest implements RequestMarker {
             RequestContext lc, Connection cn) throws SecResultException {
         String keyUri, qrBase64;
         if (null != totpSecret && !totpSecret.isEmpty()) {
-            final ServerConfig settings = RequestContext.getServerContext().getServerSettings();
+            final ServerConfig settings = RequestContext.getInstance().getSettings();
             TCPHostPort mobileHostPort;
             try {
                 mobileHostPort = settings.getMobileHostPort(secSignId.getOrgId());

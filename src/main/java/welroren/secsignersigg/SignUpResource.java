@@ -88,7 +88,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 			}
 			else {
 				String eiSessionId = getFirstParamValue("eidSessionId");
-				EidServerSession eid = (EidServerSession)RequestContext.getServices().getEidSessions().loadEidSession(eiSessionId, getOrgIdValue());
+				EidServerSession eid = (EidServerSession)RequestContext.getInstance().getEidSessions().loadEidSession(eiSessionId, getOrgIdValue());
 				if (eid.getState() != EidSessionState.SUCCESSFUL) {
 					// The eID session was not successful, redirect back to the signup
 					String redirect = signupPath;
@@ -373,7 +373,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 	}
 	
 	private final void assignContingent(SecSignID secSignId, UserContingentSU userContingentSU, RequestContext ctx , Connection con) throws SecSignerException, SQLException, SecResultException {
-		UserContingentDao contingentDao = new UserContingentDao(RequestContext.getServices(), getIdentityProvider());
+		UserContingentDao contingentDao = new UserContingentDao(RequestContext.getInstance(), getIdentityProvider());
 		UserContingent userContingent = new UserContingent();
 		userContingent.setAdmin(secSignId.getUserIdId());
 		userContingent.setOrgId(userContingentSU.getOrgId());
@@ -414,7 +414,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		
 		//Save the creation of contingent in the history
 		UserContingent newUserContingent = contingentDao.findContingent(secSignId, con);
-		UsrCntngntHistryDao usrCntngntHistryDao = new UsrCntngntHistryDao(RequestContext.getServices(), null);
+		UsrCntngntHistryDao usrCntngntHistryDao = new UsrCntngntHistryDao(RequestContext.getInstance(), null);
 		UsrCntngntHistry histry = new UsrCntngntHistry();
 		histry.setUserContingentId(newUserContingent.getUserContingentId());
 		histry.setDateCreated(new Date());
