@@ -179,7 +179,7 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
         PersonDataType findExamplePt = new PersonDataType();
         findExamplePt.setDescription(bo.getDescription());
         // Rejects a duplicate description, since findOrCreate requires it to be unique.
-        long existingPts = this.countByExample(findExamplePt, con);
+        long existingPts = this.countBo(findExamplePt, con);
         if (existingPts > 0) {
             throw new SecSignerException(
                 "Cannot create new ext person data type. There exists " + existingPts + " person data types with the same description."

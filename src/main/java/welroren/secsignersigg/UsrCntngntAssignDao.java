@@ -81,7 +81,7 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
         UsrCntngntAssign example = new UsrCntngntAssign();
         example.setUserContingentId(userContingentId);
         example.setConfirmed(confirmed);
-        return this.countByExample(example, conn);
+        return this.countBo(example, conn);
     }
 
 	/**

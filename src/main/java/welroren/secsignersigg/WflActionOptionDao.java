@@ -436,7 +436,7 @@ public class WflActionOptionDao
         WflActionOption example = new WflActionOption();
         example.setWorkflowActionId(workflowActionId);
 
-        long optionCount = countByExample(example, conn);
+        long optionCount = countBo(example, conn);
 
         if (optionCount == 0L) {
             throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + workflowActionId
