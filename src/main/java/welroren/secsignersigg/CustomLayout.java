@@ -172,7 +172,7 @@ public class CustomLayout {
             return null;
         }
         try {
-            byte[] resourceContent = FileUtil.readFully(resourceFile);
+            byte[] resourceContent = FileUtil.readFileBytes(resourceFile);
             long lastModified = resourceFile.lastModified();
             return new DocumentContent(
                     resourceContent,
@@ -200,7 +200,7 @@ public class CustomLayout {
     @SuppressWarnings({"squid:S1066", "squid:S1067" /*Collapsible "if" statements should be merged*/})
     public Map<String, String> getTranslations(String localeAndCentral) {
         if (translations != null) {
-            if (LocalizationUtil.shouldReloadLocalization()) {
+            if (LocalizationUtil.isReloadRequired()) {
                 translations = LocalizationUtil.loadBundles(this::loadResource);
             }
             // first: look for specific locale
@@ -221,7 +221,7 @@ public class CustomLayout {
             return Collections.emptyMap();
         }
 
-        if (LocalizationUtil.shouldReloadLocalization()) {
+        if (LocalizationUtil.isReloadRequired()) {
             translations = LocalizationUtil.loadBundles(this::loadResource);
         }
 

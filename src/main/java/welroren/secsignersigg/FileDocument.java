@@ -135,7 +135,7 @@ public class FileDocument extends DocumentContent implements DocumentSource {
 		try {
 			// Reads the whole file on every call with no caching; a read error yields null rather
 			// than an exception.
-			return FileUtil.readBytes(this.file.getAbsolutePath(), Integer.MAX_VALUE);
+			return FileUtil.readFileBytes(this.file.getAbsolutePath(), Integer.MAX_VALUE);
 		} catch (IOException e) {
 			return null;
 		}

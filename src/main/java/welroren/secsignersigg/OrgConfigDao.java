@@ -476,7 +476,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
       {
         try
         {
-          imageData = FileUtil.readBytes(favIconFile);
+          imageData = FileUtil.readFileBytes(favIconFile);
           // Data not matching one of the accepted image types is dropped, so no image is created
           // from it.
           if (!ImageUtils.isImageOfType(imageData, new int[]{1, 3, 2}))

@@ -5869,7 +5869,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (docContent instanceof FileDocument) {
                 file = ((FileDocument) docContent).getFile();
                 try {
-                    content = FileUtil.readBytes(file);
+                    content = FileUtil.readFileBytes(file);
                 } catch (Exception ex) {
                     throw internalError("Could not read the externally signed document from " + file);
                 }

@@ -574,7 +574,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 	                        UserId pUserId = new UserId();
 	                        pUserId.setId(cert.getUserIdId());
 	                        pUserId.setUserIdTypeId(1L);
-	                        List<UserId> userIds = userIdService.findMatchingUserIds (pUserId, con);
+	                        List<UserId> userIds = userIdService.findByExample (pUserId, con);
 	                        if (userIds.isEmpty())
 	                            continue;
 	                        if (userIds.size()!=1)
@@ -583,7 +583,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 	                        if(ui.getOrgId()!=null) {
 	                            Org pOrg = new Org();
 	                            pOrg.setId(ui.getOrgId()); 
-	                            List<Org> orgs = orgDao.findByOrg (pOrg, con);
+	                            List<Org> orgs = orgDao.findByExample (pOrg, con);
 	                            if (orgs.size()!=1)
 	                                throw new SecSignerException ("Org with OrgID "+ui.getOrgId()+" not found, although it was referenced by userID "+ui.getId());
 	                            Org org = orgs.get(0);
@@ -1054,7 +1054,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                     x.setDataProcessId(logEntryId);
                     x.setAlertAdminId(actionCodeTypeId);
                     x.setOrgId(orgId);
-                    List<LogMessageAlert> matchingAlerts = mms.findMatchingAlerts(x, con);
+                    List<LogMessageAlert> matchingAlerts = mms.findByExample(x, con);
                     if (!matchingAlerts.isEmpty()) {
                     	AlertAdminBl alertAdminBl = new AlertAdminBl(RequestContext.getInstance(), this);
                         Iterator<LogMessageAlert> iter = matchingAlerts.iterator();
@@ -1065,7 +1065,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                             pattern.setOrgId(orgId);
                             pattern.setAlertTypeId(1L);
                             
-                            List<AlertAdmin> alertAdmins = alertAdminBl.findAlertAdmins (pattern, con);
+                            List<AlertAdmin> alertAdmins = alertAdminBl.findByExample (pattern, con);
                             if(!alertAdmins.isEmpty()) {
                                 AlertAdmin alertAdmin = alertAdmins.get(0);
                                 String message = alertAdmin.getAlertText() + "\n"+response.getStatusCode();

@@ -713,7 +713,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 		if (file.exists()) {
 			try {
 				// Returns the file content as it is, trailing newline included if there is one.
-				return new String(FileUtil.readBytes(file), StandardCharsets.UTF_8);
+				return new String(FileUtil.readFileBytes(file), StandardCharsets.UTF_8);
 			} catch (Exception ex) {
 				Logger.logError("Could not read or decode the previously used SecSign ID username stored in " + file.getAbsolutePath() + ": " + ex.getMessage());
 			}

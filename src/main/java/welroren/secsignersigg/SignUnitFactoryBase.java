@@ -56,7 +56,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
       try {
         // A read failure of any kind becomes a SignerException, so the factory is never left half
         // built with a missing server JAR.
-        serverJar = FileUtil.readBytes(serverJarPath);
+        serverJar = FileUtil.readFileBytes(serverJarPath);
         Logger.logInfo("Loaded the server's JAR file as resource JAR from the working directory.");
       } catch (Exception e) {
         Logger.logException(e);

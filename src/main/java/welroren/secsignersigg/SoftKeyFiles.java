@@ -21,7 +21,7 @@ public class SoftKeyFiles
     {
       try
       {
-        softKey = FileUtil.readBytes(keyFileOption);
+        softKey = FileUtil.readFileBytes(keyFileOption);
         // The file name is used as key name only when no name is given.
         softKeyName = (null != softKeyName) ? softKeyName : new File(keyFileOption).getName();
       }
@@ -32,7 +32,7 @@ public class SoftKeyFiles
       try
       { 
         softCertPEM = (null == softCert) ?
-            null : FileUtil.readBytes(softCert);
+            null : FileUtil.readFileBytes(softCert);
       }
       catch( IOException e){
         Logger.logError("Cannot read soft cert file " + softCert + " : " + e);
@@ -73,7 +73,7 @@ public class SoftKeyFiles
 
               try
               {
-                dc.update( FileUtil.readBytes( keyFile ) );
+                dc.update( FileUtil.readFileBytes( keyFile ) );
               }
               catch ( IOException e )
               {

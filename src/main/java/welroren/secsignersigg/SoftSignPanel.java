@@ -288,7 +288,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		File file = chooser.getSelectedFile2();
 		if(null!=file) {
 			try {
-				byte[] key = FileUtil.readBytes(file);
+				byte[] key = FileUtil.readFileBytes(file);
 
 				// ask for password for the key
 				PinDialog pinDialog = getController().getContentView().getDialogFactory().createPinDialog(getOwnerWindow(),
@@ -366,7 +366,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				throw new SecSignerException("No cert file choosen.");
 			
 			try {			
-				byte[] cert = FileUtil.readBytes(file);
+				byte[] cert = FileUtil.readFileBytes(file);
 				if(null == cert)
 					throw new SecSignerException("Cannot read data from cert file " + file.getAbsolutePath() + ".");
 		

@@ -1065,7 +1065,7 @@ public class UserAdminPage extends AbstractScreen {
             int fn = fname.indexOf("_QS.");
             if (fn > 0 && files[i].isFile()) {
                 try {
-                    byte[] qualifiedSignature = FileUtil.readBytes(files[i]);
+                    byte[] qualifiedSignature = FileUtil.readFileBytes(files[i]);
                     byte[] signatureCertificate = null;
                     byte[] encryptionCertificate = null;
                     byte[] archiveCertificate = null;
@@ -1083,7 +1083,7 @@ public class UserAdminPage extends AbstractScreen {
                     String fs = fname.replaceFirst("_QS.", "_FS.");
                     File f = new File(dir, fs);
                     if (f.exists() && f.isFile()) {
-                        signatureCertificate = FileUtil.readBytes(f);
+                        signatureCertificate = FileUtil.readFileBytes(f);
                         nCerts++;
                     }
                     // The "_AS." file is written into the same signatureCertificate slot as
@@ -1092,13 +1092,13 @@ public class UserAdminPage extends AbstractScreen {
                     String as = fname.replaceFirst("_QS.", "_AS.");
                     f = new File(dir, as);
                     if (f.exists() && f.isFile()) {
-                        signatureCertificate = FileUtil.readBytes(f);
+                        signatureCertificate = FileUtil.readFileBytes(f);
                         nCerts++;
                     }
                     String vs = fname.replaceFirst("_QS.", "_VS.");
                     f = new File(dir, vs);
                     if (f.exists() && f.isFile()) {
-                        encryptionCertificate = FileUtil.readBytes(f);
+                        encryptionCertificate = FileUtil.readFileBytes(f);
                         nCerts++;
                     }
                     // The archive key file is looked up by user name plus ".atz", not by replacing
@@ -1106,7 +1106,7 @@ public class UserAdminPage extends AbstractScreen {
                     String atz = username + ".atz";
                     f = new File(dir, atz);
                     if (f.exists() && f.isFile()) {
-                        archiveCertificate = FileUtil.readBytes(f);
+                        archiveCertificate = FileUtil.readFileBytes(f);
                         nCerts++;
                     }
 

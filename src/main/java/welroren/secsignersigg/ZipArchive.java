@@ -269,7 +269,7 @@ public class ZipArchive implements Iterable<String>
         String entryName = StringUtil.replaceAllOf(finalFile, File.separator, "/");
         ZipEntry zipCur = new ZipEntry(entryName);
         zOut.putNextEntry(zipCur);
-        zOut.write(FileUtil.readBytes(prefix + finalFile));
+        zOut.write(FileUtil.readFileBytes(prefix + finalFile));
         zOut.closeEntry();
       }
       zOut.close();
