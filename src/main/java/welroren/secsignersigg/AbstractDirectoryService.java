@@ -177,7 +177,7 @@ public abstract class AbstractDirectoryService implements UserGroup2 {
 	    search.setGenUserGroupTypeId(userGroupTypeId);
 	    // The service id is used as the organisation id of the search.
 	    search.setOrgId(serviceId);
-	    List<GenericUserGroup> genericGroups = repository.findByGroup(search, connection);
+	    List<GenericUserGroup> genericGroups = repository.findByExample(search, connection);
 	    Set<G> result = new HashSet<>();
 
 	    for (GenericUserGroup genericUserGroup : genericGroups) {

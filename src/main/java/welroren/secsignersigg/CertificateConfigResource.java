@@ -33,7 +33,7 @@ public class CertificateConfigResource extends RestRequest {
         cond.setOrgId(orgId);
         List<AutoGenCertCond> conds;
         try {
-            conds = autoGenCertCondDao.findConditions(cond, conn);
+            conds = autoGenCertCondDao.findByExample(cond, conn);
         } catch (Exception e) {
             Logger.logException(e);
             throw new SecResultException("Certificate profiles for automatic user-certificate generation for the org with ID " + orgId
@@ -136,7 +136,7 @@ public class CertificateConfigResource extends RestRequest {
         AutoGenCertCondDao autoGenCertCondDao = new AutoGenCertCondDao(ctx, getIdentityProvider());
         final AutoGenCertCond listCond = new AutoGenCertCond();
         listCond.setOrgId(orgId);
-        List<AutoGenCertCond> currentAutoGenConds = autoGenCertCondDao.findConditions(listCond, conn);
+        List<AutoGenCertCond> currentAutoGenConds = autoGenCertCondDao.findByExample(listCond, conn);
         Set<AutoGenCertCond> currentAutoGenCondsSet = new HashSet<>(currentAutoGenConds);
         for (AutoGenCertCond condToRemove : currentAutoGenCondsSet) {
             if (!postedAutoGenConds.contains(condToRemove)) {

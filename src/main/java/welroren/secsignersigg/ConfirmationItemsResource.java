@@ -355,7 +355,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // fall back to the first userid of the person
                 UserId searchId = new UserId();
                 searchId.setPersonId(personShadow.getPersonId());
-                final List<UserId> userIds = userIdService.findUserIds(searchId, connection);
+                final List<UserId> userIds = userIdService.findByExample(searchId, connection);
                 // One person shadow without any userid makes the whole GET fail, not only this
                 // entry.
                 if (userIds.isEmpty()) {

@@ -227,7 +227,7 @@ public abstract class DefaultOrgSchedule
       OrgSchedule orgSchedule = new OrgSchedule();
       orgSchedule.setOrgId(orgId);
       orgSchedule.setServerProcess(schedule.getName());
-      if (dao.findMatchingSchedules(orgSchedule, conn).isEmpty())
+      if (dao.findByExample(orgSchedule, conn).isEmpty())
       {
          Logger.logInfo("Did not find an org schedule for server process '" + schedule.getName() + "' in the database for org '"
                         + new OrgDao(context, null).getShortNameByOrgId(conn, orgId) + "' with ID '" + orgId + "'.");

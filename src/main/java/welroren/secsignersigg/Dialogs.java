@@ -30,7 +30,7 @@ public class Dialogs extends BaseDao<RegAuthLttrPttrn>
     //
     final RegAuthLttrPttrn searchBo = new RegAuthLttrPttrn();
     searchBo.setRegAuthPinLetterId (pinLetterId);
-    return findBoList (searchBo, connection);
+    return findByExample(searchBo, connection);
   } // findByPinLetterId
 /******************************************************************************************************************/
   public long deleteByPinLetterId (Long pinLetterId, Connection connection) throws ServiceException, SQLException

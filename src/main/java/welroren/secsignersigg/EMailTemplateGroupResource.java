@@ -225,7 +225,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 Logger.logException(ex);
             }
             
-            long count = patternManager.findPatternsMatching(filter, con).size();
+            long count = patternManager.findByExample(filter, con).size();
             
             map.put("numofemailpattern", count);
 

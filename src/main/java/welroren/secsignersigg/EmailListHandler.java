@@ -115,7 +115,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
         SmtpSignMailHandler handler = new SmtpSignMailHandler(context, getIdentityProvider());
 
-        List<Email> headerList = handler.findEmails(example, connection);
+        List<Email> headerList = handler.findByExample(example, connection);
         List<Email> matchingEmails = null;
         // One query per header loads the full mail data, so a long list costs one database round
         // trip per e-mail. The sentFlag check lets a running request be cancelled between queries.
@@ -132,7 +132,7 @@ public class EmailListHandler extends AbstractRestHandler {
                         throw new SecSignerException("The retrieval of e-mails was canceled");
                     Email emailExample = new Email();
                     emailExample.setId(headerItem.getId());
-                    List<Email> fullEmail = handler.findEmails(emailExample, connection);
+                    List<Email> fullEmail = handler.findByExample(emailExample, connection);
                     long count = fullEmail.size();
                     // The ID comes from the header query, so anything other than exactly one row
                     // aborts the whole list.
@@ -238,7 +238,7 @@ public class EmailListHandler extends AbstractRestHandler {
         SmtpSignMailHandler handler = new SmtpSignMailHandler(context, getIdentityProvider());
         List<Email> result;
         try {
-            result = handler.findEmails(example, connection);
+            result = handler.findByExample(example, connection);
         } catch (Exception ex) {
             Logger.logException(ex);
             throw new RestException("The e-mail with ID '" + emailId + "' cannot be retrieved from the database: " + ex.getMessage(),

@@ -108,7 +108,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
 
       // No stored rows means the feature is off for the org; POST with enable false deletes all
       // rows, which produces exactly this state.
-      List<FourEyesPrncplConf> foureyesList = foureyesDao.findByConf(conditions, conn);
+      List<FourEyesPrncplConf> foureyesList = foureyesDao.findByExample(conditions, conn);
       if (foureyesList.isEmpty()) {
          resultMap.put("enabled", Boolean.FALSE);
          resultMap.put("items", allCDCAEntries);

@@ -470,7 +470,7 @@ public class HashTreeArchiver extends BaseDao {
 		signedDoc.setCounter(0);
 		List<SignedDocHash> lExisting = null;
 		try {
-			lExisting = (List)assigner.find(signedDoc, con);
+			lExisting = (List)assigner.findByExample(signedDoc, con);
 		} catch(Exception e) {
 			Logger.logException(e);
 			throw new SecSignerException(115,
@@ -639,7 +639,7 @@ public class HashTreeArchiver extends BaseDao {
 		SignedDocHash curSig = new SignedDocHash();
 		curSig.setOverHashId(treeIndex);
 		curSig.setSigHash(new ByteKey(sigHash));
-		List<SignedDocHash> lSigs = assigner.find(curSig, con);
+		List<SignedDocHash> lSigs = assigner.findByExample(curSig, con);
 		int hashCount = lSigs.size();
 		if(0 == hashCount) {
 			return null;
@@ -764,7 +764,7 @@ public class HashTreeArchiver extends BaseDao {
 			curSHash.setTimestampHash(new ByteKey(tspHash));
 		}
 		
-		List<SignedDocHash> lSigDocs = assigner.find(curSHash, con);
+		List<SignedDocHash> lSigDocs = assigner.findByExample(curSHash, con);
 		int hashCount = lSigDocs.size();
 		if(0 == hashCount) {
 			Long searchHashId = null;
@@ -779,7 +779,7 @@ public class HashTreeArchiver extends BaseDao {
 			}
 			SignedDocHash searchSigHash = new SignedDocHash();
 			searchSigHash.setId(searchHashId);
-			lSigDocs = assigner.find(searchSigHash, con);
+			lSigDocs = assigner.findByExample(searchSigHash, con);
 			hashCount = lSigDocs.size();
 			// The related hash gives exactly one SignedDocHash ID, so a result other than one row
 			// means a dangling reference.
@@ -1009,7 +1009,7 @@ public class HashTreeArchiver extends BaseDao {
 		final SignedDocHash searchSignedDoc = new SignedDocHash();
 		searchSignedDoc.setDmsDocId(overHashId);
 		searchSignedDoc.setCode("SignedDocHashID ASC");
-		final List<SignedDocHash> signedDocHashList = assigner.find(searchSignedDoc, con);
+		final List<SignedDocHash> signedDocHashList = assigner.findByExample(searchSignedDoc, con);
 		if(signedDocHashList.isEmpty()) {
 			throw new SecSignerException("No SignedDocHashes found with overHashId " + overHashId +
 					" in the long term hash archive.");

@@ -40,7 +40,7 @@ public class LanguageListResource extends AbstractRestResource {
 
                 Language languageFilter = new Language();
                 languageFilter.setLanguageCode2(language2);
-                languages.addAll(languageService.findLanguages(languageFilter, dbConn));
+                languages.addAll(languageService.findByExample(languageFilter, dbConn));
             }
         } else {
             languages = languageService.getAllLanguages(dbConn);

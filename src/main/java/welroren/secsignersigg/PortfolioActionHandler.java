@@ -5624,7 +5624,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // which has to be deleted after the new signature is saved to the database
             WorkflDocument workflSearchBusinessObj = new WorkflDocument();
             workflSearchBusinessObj.setId(workflDocumentId);
-            List<WorkflDocument> workflDocumentList = workflowDocumentDao.findByDocument(workflSearchBusinessObj, conn);
+            List<WorkflDocument> workflDocumentList = workflowDocumentDao.findByExample(workflSearchBusinessObj, conn);
 
             // Exactly one workflow document must exist per ID. Its stored file path is kept so the
             // replaced signature file can be deleted after the update.

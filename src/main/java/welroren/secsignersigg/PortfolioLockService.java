@@ -176,7 +176,7 @@ public class PortfolioLockService extends WorkflowPortfolioBase
         reference.setWorkflPfStatusId(Integer.valueOf(7));
         reference.setLockedBy(userIdId);
 
-        for (WorkflPortfolio pf : job.findPortfolios(reference, connection)) {
+        for (WorkflPortfolio pf : job.findByExample(reference, connection)) {
             clearPortfolioLock(pf, false, context, connection);
             // Responses are keyed by portfolio ID as a string, one entry per unlocked portfolio.
             responses.put(String.valueOf(pf.getId()), buildPortfolioResponse(pf,

@@ -179,7 +179,7 @@ public class PortfolioQueryService implements PortfolioService {
         }
 
         // fetch portfolios
-        List<WorkflPortfolio> allPortfolios = new ArrayList<>(job.findPortfolios(portfolioPattern, connection));
+        List<WorkflPortfolio> allPortfolios = new ArrayList<>(job.findByExample(portfolioPattern, connection));
 
         // Add portfolios the user manages or observes, directly or via user groups.
         if (userId != null) {
@@ -299,7 +299,7 @@ public class PortfolioQueryService implements PortfolioService {
                 } catch (BoException ex) {
                     throw RestRequest.serverErrorWithCause("Cannot set QBE IN pattern fort portfolios managed by user", ex);
                 }
-                List<WorkflPortfolio> pfManagedList = job.findPortfolios(portfolioPatternPmanaged, connection);
+                List<WorkflPortfolio> pfManagedList = job.findByExample(portfolioPatternPmanaged, connection);
                 if (isNotEmpty(pfManagedList)) {
                     // Mark the portfolios as managed by the user
                     for (WorkflPortfolio managedPortfolio : pfManagedList) {
@@ -330,7 +330,7 @@ public class PortfolioQueryService implements PortfolioService {
                 } catch (BoException ex) {
                     throw RestRequest.serverErrorWithCause("Cannot set QBE IN pattern fort portfolios observed by user", ex);
                 }
-                List<WorkflPortfolio> pfObservedList = job.findPortfolios(portfolioPatternPobserved, connection);
+                List<WorkflPortfolio> pfObservedList = job.findByExample(portfolioPatternPobserved, connection);
                 if (!pfObservedList.isEmpty()) {
                     // Mark the portfolios as observed by the user
                     for (WorkflPortfolio observedPortfolio : pfObservedList) {
@@ -495,7 +495,7 @@ public class PortfolioQueryService implements PortfolioService {
                 throw RestRequest.serverErrorWithCause("Cannot get portfolios for user as signer for nested pattern", ex);
             }
 
-            allPortfolios = new ArrayList<>(job.findPortfolios(portfolioPattern, connection));
+            allPortfolios = new ArrayList<>(job.findByExample(portfolioPattern, connection));
 
         } else {
             WorkflPortfolio portfolioPattern = new WorkflPortfolio();
@@ -511,7 +511,7 @@ public class PortfolioQueryService implements PortfolioService {
             }
 
             // fetch portfolios
-            allPortfolios = new ArrayList<>(job.findPortfolios(portfolioPattern, connection));
+            allPortfolios = new ArrayList<>(job.findByExample(portfolioPattern, connection));
 
             // Add pending portfolios whose signature positions are not set by the signer
             WorkflPortfolio portfolioPattern2 = new WorkflPortfolio();
@@ -550,7 +550,7 @@ public class PortfolioQueryService implements PortfolioService {
                     throw RestRequest.serverErrorWithCause("Cannot get portfolios for user as signer for nested pattern", ex);
                 }
 
-                List<WorkflPortfolio> additionalPortfolios = job.findPortfolios(portfolioPattern3, connection);
+                List<WorkflPortfolio> additionalPortfolios = job.findByExample(portfolioPattern3, connection);
                 if (!additionalPortfolios.isEmpty()) {
                     allPortfolios.addAll(additionalPortfolios);
                 }
@@ -1130,7 +1130,7 @@ public class PortfolioQueryService implements PortfolioService {
         WorkflPfApproval approvalPattern = new WorkflPfApproval();
         approvalPattern.setPortfolioId(portfolio.getId());
 
-        List<WorkflPfApproval> approvals = BlFactory.getInstance(ApprovalDao.class).findApprovals(approvalPattern, connection);
+        List<WorkflPfApproval> approvals = BlFactory.getInstance(ApprovalDao.class).findByExample(approvalPattern, connection);
         if (!approvals.isEmpty()) {
             WorkflApprovData approvalDataPattern = new WorkflApprovData();
             List<Long> ids = approvals.stream().map(BusinessObject::getId).collect(Collectors.toList());
@@ -1140,7 +1140,7 @@ public class PortfolioQueryService implements PortfolioService {
                 throw new SecSignerException("Error while adding workflPfApprovalId List condition", ex);
             }
 
-            List<WorkflApprovData> approvalDataList = BlFactory.getInstance(WorkflApprovDataDao.class).findApprovalData(approvalDataPattern, connection);
+            List<WorkflApprovData> approvalDataList = BlFactory.getInstance(WorkflApprovDataDao.class).findByExample(approvalDataPattern, connection);
 
             List<Map<String, Object>> approvalList = new ArrayList<>();
             for (WorkflPfApproval approval : approvals) {

@@ -34,7 +34,7 @@ public class RemSigProvTypeHandler extends RestRequest {
             }
 
         }
-        for (final RemSigProvType entry : new RemSigProvTypeBo(context, getIdentityProvider()).findTypes(searchEntry, connection)) {
+        for (final RemSigProvType entry : new RemSigProvTypeBo(context, getIdentityProvider()).findByExample(searchEntry, connection)) {
             final Map<String, Object> map = buildEntry(entry);
 
             // hard coded attributes, these are the API endpoints

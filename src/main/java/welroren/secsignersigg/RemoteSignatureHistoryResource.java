@@ -275,7 +275,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if (view.getRemSigActionTypeId() == null) {
             throw new SecResultException("Cannot get list of remote signature entries. Org ID is null.");
         }
-        List<RemSigHstryView> results = viewManager.findEntries(view, con);
+        List<RemSigHstryView> results = viewManager.findByExample(view, con);
         if (results.isEmpty()) return Collections.emptyList();
         // The language used for translating identification types comes from the configured export
         // language and falls back to "en" when it is not found.

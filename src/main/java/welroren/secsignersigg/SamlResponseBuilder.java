@@ -224,7 +224,7 @@ public class SamlResponseBuilder {
 				SoftSignUnit filterUnit = new SoftSignUnit();
 				filterUnit.setUnitId( signUnitId );
 				
-				List<SoftSignUnit> foundUnits = suDao.findMatchingUnits( filterUnit, conn );
+				List<SoftSignUnit> foundUnits = suDao.findByExample( filterUnit, conn );
 				int numFoundUnits = foundUnits.size();
 				// Exactly one unit must match the ID; zero or several matches abort the signing.
 				if( 1 != numFoundUnits )

@@ -744,7 +744,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				TrustedCACerts certificateData = new TrustedCACerts();
 				certificateData.setCertificate(TrustedCaCertService.keyIdToInt(certificate));
 				certificateData.setTrustedCAId(defaultCaId);
-				List<TrustedCACerts> existingCerts = caCertService.findCaCerts(certificateData, connection);
+				List<TrustedCACerts> existingCerts = caCertService.findByExample(certificateData, connection);
 
 				this.updateTrustCenterAccess(defaultCaId, serviceContext, connection);
 

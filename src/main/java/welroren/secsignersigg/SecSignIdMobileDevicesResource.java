@@ -155,7 +155,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 MobileDevice mobileDevice = new MobileDevice();
                 mobileDevice.setDeviceIndex(deviceIndex);
                 mobileDevice.setSecSignIdId(id.getId());
-                final List<MobileDevice> aliens = mdDao.findByDevice(mobileDevice, conn);
+                final List<MobileDevice> aliens = mdDao.findByExample(mobileDevice, conn);
                 if (!aliens.isEmpty()) {
                     if (aliens.size() != 1) {
                         throw new SecResultException("Error deleting the mobile device with index " + deviceIndex + " of the SecSign ID with the name '"

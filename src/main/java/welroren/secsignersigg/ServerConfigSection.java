@@ -400,7 +400,7 @@ public class ServerConfigSection extends PropertiesHandler
         qbe.setOrderClause("dateCreated ASC");
         qbe.setRowLimit(1L);
         Date dateFrom = null;
-        List<WorkflowHistory> list = wfhs.findHistories(qbe, conn);
+        List<WorkflowHistory> list = wfhs.findByExample(qbe, conn);
         if (!list.isEmpty())
         {
           dateFrom = list.get(0).getCreatedDate();

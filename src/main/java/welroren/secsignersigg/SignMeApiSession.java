@@ -1158,7 +1158,7 @@ final class SignMeApiSession {
 			cFilter.setShortName2(code.toUpperCase());
 			List<Country> list=null;
 			try {
-				list = countryDao.findByCountry(cFilter, con);
+				list = countryDao.findByExample(cFilter, con);
 			} catch (SQLException e1) {
 				Logger.logException(e1);
 			}

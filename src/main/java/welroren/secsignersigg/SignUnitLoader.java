@@ -119,7 +119,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
             try {
                 CardReader criteriaCr = new CardReader();
                 criteriaCr.setSecPkiServerId(Long.valueOf(this.context.getServerId()));
-                List<CardReader> cardReaders = new ArrayList<>(cardReaderDao.findCardReaders(criteriaCr, conn));
+                List<CardReader> cardReaders = new ArrayList<>(cardReaderDao.findByExample(criteriaCr, conn));
                 if (cardReaders.isEmpty()) {
                     Logger.logTrace("No card readers configured for this SecPKI server in the data base.");
                     if (this.generalOptions.isUseAllPcscReaders()) {
@@ -278,7 +278,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
             CardReaderTypeDao cardReaderTypeDao = new CardReaderTypeDao(this.context, null);
             List<CardReaderType> types;
             try {
-                types = cardReaderTypeDao.findTypes(cardReaderType, conn);
+                types = cardReaderTypeDao.findByExample(cardReaderType, conn);
             } catch (SQLException ex) {
                 Logger.logException(ex);
                 throw new SignerException(false, "Cannot get card reader types from the data base: " + ex.getMessage());

@@ -76,7 +76,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		wPortfolioFilter.setOrgId(orgId);
 		wPortfolioFilter.setFilter(workflPortfolioFilter);
 		
-		List<WorkflPortfolio> workflPortfolios = portfolioJob.findPortfoliosByFilter(wPortfolioFilter,connection);
+		List<WorkflPortfolio> workflPortfolios = portfolioJob.findByExample(wPortfolioFilter,connection);
 		// ------------------- STOP BUILDING THE FILTER ------------------ //
 		
 		Map<Long, PortfolioSizeTracker> portfolioSizes = new HashMap<Long, PortfolioSizeTracker>();

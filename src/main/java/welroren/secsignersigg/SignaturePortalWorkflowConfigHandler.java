@@ -348,7 +348,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          try {
             // A database failure here is reported to the caller as a 400 carrying the SQL message,
             // not passed on as an SQLException.
-            softSignUnits = ds.findMatchingUnits(sp, connection);
+            softSignUnits = ds.findByExample(sp, connection);
          } catch (SQLException e) {
             throw new RestException(
                   "Cannot query the selected SoftSignUnit to sign the workflow protocol and document: "

@@ -523,7 +523,7 @@ public abstract class SmartcardOwnerSearch extends RestRequest
 		List<SmartCrdCertProf> scp2List;
 		try
 		{
-			scp2List = smartcardCertProfDao.findSmartCrdCertProfs(scp2, connection);
+			scp2List = smartcardCertProfDao.findByExample(scp2, connection);
 		} 
 		catch (Exception e)
 		{

@@ -610,7 +610,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
       List<EmailInbox> inboxes;
       try {
-        inboxes = emailInboxBl.findInboxes(inbox, con);
+        inboxes = emailInboxBl.findByExample(inbox, con);
       } catch (SQLException ex) {
         Logger.logInfo("Could not look up an e-mail inbox for the recipient "
             + t + " in the database.");

@@ -67,7 +67,7 @@ public class SoftkeyDownloadTicketStore {
         softSignUnitCriteria.setDownloadTicket(ticket);
         List<SoftSignUnit> softSignUnits = null;
         try {
-            softSignUnits = softSignUnitDao.findByDownloadTicket(softSignUnitCriteria, conn);
+            softSignUnits = softSignUnitDao.findByExample(softSignUnitCriteria, conn);
         } catch (Exception e) {
             throw new SecResultException("Could not look up the softkey download "
                                          + "ticket '" + ticket + "' in the database: " + e.getMessage(),

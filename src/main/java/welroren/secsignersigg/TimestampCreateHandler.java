@@ -121,7 +121,7 @@ public class TimestampCreateHandler extends CertOcspRespSearch {
     }
     List<CertOcspResp> matchingRows;
     try {
-      matchingRows = importer.findCertOcspResps(entryInRegistry, dbConn);
+      matchingRows = importer.findByExample(entryInRegistry, dbConn);
     } catch(Exception ex) {
       Logger.logException(ex);
       throw new RestException("The entry '" + certIdKey + "' in the table CertOcspResp cannot be retrieved to create a timestamp: " + ex.getMessage(), 500, ex);

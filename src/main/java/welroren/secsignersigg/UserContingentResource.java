@@ -52,7 +52,7 @@ public class UserContingentResource extends RestRequest {
                 UserContingent userContingentForQuery = new UserContingent();
                 userContingentForQuery.setInvitecode(invitecodeFromRequest);
 
-                List<UserContingent> usersContingents = userContingentDao.findByInvitecode(userContingentForQuery, connection);
+                List<UserContingent> usersContingents = userContingentDao.findByExample(userContingentForQuery, connection);
                 
                 // either not found (0) or multiple (>1), throw error
                 if (usersContingents.size() != 1) {
@@ -464,7 +464,7 @@ public class UserContingentResource extends RestRequest {
                 userContingentForQuery.setInvitecode(invitecodeFromRequest);
 
                 UserContingentDao userContingentDao = new UserContingentDao(requestContext, this.getDaoContext());
-                List<UserContingent> usersContingents = userContingentDao.findByInvitecode(userContingentForQuery, connection);
+                List<UserContingent> usersContingents = userContingentDao.findByExample(userContingentForQuery, connection);
 
                 // either not found (0) or multiple (>1), throw error
                 if (usersContingents.size() != 1) {

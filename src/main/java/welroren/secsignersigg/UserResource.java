@@ -657,7 +657,7 @@ public class UserResource extends AbstractRestHandler {
 
     // Query the UserIds from the database.
     UserIdService userIdDao = new UserIdService(sc, getIdentityProvider());
-    List<UserId> userIds = userIdDao.findUserIds(userIdBo, conn);
+    List<UserId> userIds = userIdDao.findByExample(userIdBo, conn);
 
     // The number of listed UserIds
     long overallListedUserIds = 0;

@@ -36,7 +36,7 @@ public class WorkflowPortfolioCopier {
         filter.setWorkflowId(workflowId);
         // The results are copied into a mutable list so that the source managers can be appended
         // to them.
-        List<WorkflowManager> managers = new ArrayList<>(wfManagerService.findMatchingManagers(filter, conn));
+        List<WorkflowManager> managers = new ArrayList<>(wfManagerService.findByExample(filter, conn));
         if (CollectionUtils.isNotEmpty(sourceManagers)) {
             if (managers.isEmpty()) {
                 // When no stored managers match, the caller's list is used directly and is not

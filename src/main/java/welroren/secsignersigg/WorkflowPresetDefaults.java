@@ -207,12 +207,12 @@ public abstract class WorkflowPresetDefaults {
       // Limits the search to default presets; presets with the same name that users made
       // themselves are not matched.
       selector.c(true);
-      List<WorkflowPreset> presets = getPresetService(req).findPresets(selector, conn);
+      List<WorkflowPreset> presets = getPresetService(req).findByExample(selector, conn);
       if (presets.isEmpty()) {
          // Presets stored under an older name are still found through the fallback name. For
          // direct presets that is a composite string such as "70000996: 89000002".
          selector.f(this.fallbackPresetName);
-         presets = getPresetService(req).findPresets(selector, conn);
+         presets = getPresetService(req).findByExample(selector, conn);
          if (presets.isEmpty()) {
             return null;
          }
@@ -360,7 +360,7 @@ public abstract class WorkflowPresetDefaults {
       final WorkflowPreset selector = new WorkflowPreset();
       // Get the default workflow presets by supplying the correct flags.
       selector.c(true);
-      final List<WorkflowPreset> existing = getPresetService(req).findPresets(selector, conn);
+      final List<WorkflowPreset> existing = getPresetService(req).findByExample(selector, conn);
       // Both the current and the fallback names count as known, so presets under an older name
       // survive until they are renamed.
       final Set<String> presetNames = presets.stream().flatMap(p -> Stream.of(p.presetName, p.fallbackPresetName)).collect(Collectors.toSet());

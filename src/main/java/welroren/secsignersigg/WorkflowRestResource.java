@@ -718,7 +718,7 @@ public class WorkflowRestResource extends BaseRestResource {
 		WorkflowService workflowRF = new WorkflowService(sc, getIdentityProvider());
 
 		// search for all workflow (templates), using the previously configured search pattern and store result
-		List<Workflow> workflows = workflowRF.findWorkflows(searchPattern, conn);
+		List<Workflow> workflows = workflowRF.findByExample(searchPattern, conn);
 
 		Map<String, Object> resultMap = new HashMap<>();
 		for (Workflow workflow : workflows) {
@@ -755,7 +755,7 @@ public class WorkflowRestResource extends BaseRestResource {
 			throw new RestException("Cannot set QBEPattern.IN in workflow pattern: " + e.getMessage(), e);
 		}
 		WorkflowService workflowService = new WorkflowService(sc, getIdentityProvider());
-		List<Workflow> workflows = workflowService.findWorkflows(searchPattern, conn);
+		List<Workflow> workflows = workflowService.findByExample(searchPattern, conn);
 
 		// put workflows in the Map and return it
 		Map<String, Object> resultMap = new HashMap<>();
