@@ -112,7 +112,7 @@ public class AccessTokenCleanupThread extends Thread {
 					// that only the id selects the row.
 					AccessToken at = new AccessToken();
 					at.setId(t.getId());
-					dao.deleteToken(at, connection);
+					dao.delete(at, connection);
 				}
 			}
 			else {

@@ -2315,7 +2315,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
       filter.setTrustedListName(territory);
       // The first argument is true when a "DE" list already exists, presumably so the import
       // replaces it rather than adding a second one. exportAllZip requires exactly one such list.
-      dao.importTrustedList(0L < dao.countTrustedLists(filter, conn), tl, null, plainListData, territory, "http://dave.modul.datenbank-signatur/deutsche-TL.xml", conn);
+      dao.importTrustedList(0L < dao.countBo(filter, conn), tl, null, plainListData, territory, "http://dave.modul.datenbank-signatur/deutsche-TL.xml", conn);
       
     } catch (Exception e) {
       Logger.logException(e);
@@ -2992,7 +2992,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           ncBean.setNameTypeId(Long.valueOf(3L)); // extension
           ncBean.setOid(ext.getOid().toDotString());
           ncBean.setValue(ext.toString());
-          ncMgr.saveWithDefaults(ncBean, conn);
+          ncMgr.save(ncBean, conn);
         }
       } catch (Exception e) {
         Logger.logException(e);

@@ -89,7 +89,7 @@ public class CertServiceMgrResource extends RestRequest {
             csm.setId(csmId);
             long deleted;
             try {
-                deleted = csmDao.deleteServiceMgr(csm, con);
+                deleted = csmDao.delete(csm, con);
             } catch (Exception e) {
                 throw internalError("Cannot delete certificate service manager: " + e.getMessage(), e);
             }
@@ -185,7 +185,7 @@ public class CertServiceMgrResource extends RestRequest {
 
         CertServiceMgrDao csmDao = new CertServiceMgrDao(ctx, getSession());
         try {
-            csmDao.insertServiceMgr(csm, con);
+            csmDao.insert(csm, con);
         } catch(BoException ex) {
             Logger.logException(ex);
             throw internalError("Could not save certificate service manager in the database: " +

@@ -142,7 +142,7 @@ public class CertificateConfigResource extends RestRequest {
             if (!postedAutoGenConds.contains(condToRemove)) {
                 long affectedRows;
                 try {
-                    affectedRows = autoGenCertCondDao.deleteCondition(condToRemove, conn);
+                    affectedRows = autoGenCertCondDao.delete(condToRemove, conn);
                 } catch (Exception e) {
                     Logger.logException(e);
                     throw new SecResultException("Could not delete the AutoGenCertCond with certificate profile ID " + condToRemove.getCertProfileId()
@@ -160,7 +160,7 @@ public class CertificateConfigResource extends RestRequest {
             for (AutoGenCertCond condToAdd : postedAutoGenConds) {
                 if (!currentAutoGenCondsSet.contains(condToAdd)) {
                     try {
-                        autoGenCertCondDao.insertCondition(condToAdd, conn);
+                        autoGenCertCondDao.insert(condToAdd, conn);
                     } catch (Exception e) {
                         Logger.logException(e);
                         throw new SecResultException("Could not insert the AutoGenCertCond with user certificate profile ID " + condToAdd.getCertProfileId()

@@ -1233,7 +1233,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // updates.
                 if (ActionType.ACTION_TYPE_3.equals(shadow.getShadowActionType())) {// delete contact
                     try {
-                        contactBl.deleteContact(contact, connection);
+                        contactBl.delete(contact, connection);
                     } catch (BoException e) {
                         Logger.logException(e);
                         throw internalError("Cannot update idprofile data that was waiting for user confirmation", e);
@@ -1260,7 +1260,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                 // The shadow is deleted by contact id, so each contact of the person is removed on
                 // its own.
                 contactShadow.setContactId(shadow.getContactId());
-                final long ndeleted = contactShadowBl.deleteShadow(contactShadow, connection);
+                final long ndeleted = contactShadowBl.delete(contactShadow, connection);
                 if (ndeleted != 1) {
                     throw new SecResultException("Could not delete confirmation item for 'Contact' with id '" + contactId + "'. Deleted " + ndeleted + " entries", 400);
                 }
@@ -1651,7 +1651,7 @@ public class ConfirmationItemsResource extends SecSignIdDetailsResource {
                         // delete the shadow entry
                         final MobDeviceShadow mobDeviceShadow = new MobDeviceShadow();
                         mobDeviceShadow.setMobileDeviceId(shadow.getMobileDeviceId());
-                        final long ndeleted = mobDeviceDao.deleteShadow(mobDeviceShadow, connection);
+                        final long ndeleted = mobDeviceDao.delete(mobDeviceShadow, connection);
                         if (ndeleted != 1) {
                             throw new SecResultException("Could not delete confirmation item for 'MobileDevice' with id '" + deviceId + "'. Deleted " + ndeleted + " entries", 400);
                         }

@@ -134,7 +134,7 @@ public class DashboardLoginThread extends Thread {
             userCrtBelongsTo.setUserIdId(userId.getId());
             userCrtBelongsTo.setHashCertificate(certId);
 
-            long numCerts = userCrtBelongsToDao.countByCertificate(userCrtBelongsTo, connection);
+            long numCerts = userCrtBelongsToDao.countBo(userCrtBelongsTo, connection);
             // Soft key units without a UserCrtBelongsTo entry are deactivated and the event
             // recorded; a history failure throws and rolls back everything.
             if(numCerts < 1L) {

@@ -85,7 +85,7 @@ public class DataItemResource extends AbstractResourceMapper {
         try {
             final DataItem filter = new DataItem();
             filter.setParentId(dataItemId);
-            final long childrenCount = dataItemService.countChildren(filter, conn);
+            final long childrenCount = dataItemService.countBo(filter, conn);
 
             // Items with children are refused, so a tree is removed leaf first.
             if (childrenCount > 0) {
@@ -100,7 +100,7 @@ public class DataItemResource extends AbstractResourceMapper {
 
             final DataItem dataItem = new DataItem();
             dataItem.setId(dataItemId);
-            dataItemService.deleteItem(dataItem, conn);
+            dataItemService.delete(dataItem, conn);
         } catch (BoException ex) {
             Logger.logException(ex);
             throw new SecResultException("Data item cannot be deleted: " + ex.getMessage(), 500, ex);

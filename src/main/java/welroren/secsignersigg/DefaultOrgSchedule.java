@@ -240,7 +240,7 @@ public abstract class DefaultOrgSchedule
          newOrgSchedule.setActive(Boolean.FALSE);
          try
          {
-            dao.insertSchedule(newOrgSchedule, conn);
+            dao.insert(newOrgSchedule, conn);
          }
          catch (BoException e)
          {

@@ -109,7 +109,7 @@ public class DuplicateCheckResource extends RestRequest {
                 dupCheckConf.setDateChanged(new Date());
                 dupCheckConf.setModifiedBy(getSessionUserIdId());
                 try {
-                    duplCheckConfDao.insertConfig(dupCheckConf, conn);
+                    duplCheckConfDao.insert(dupCheckConf, conn);
                 } catch (BoException ex) {
                     throw new SecResultException("Cannot insert updated duplicate check config: " + ex.getMessage(), 500, ex);
                 }
@@ -123,7 +123,7 @@ public class DuplicateCheckResource extends RestRequest {
                         dupCheckItem.setColumnName(columnName);
                         dupCheckItem.setIgnoreNullValues(ignoreNullValues);
                         try {
-                            duplCheckItemDao.insertItem(dupCheckItem, conn);
+                            duplCheckItemDao.insert(dupCheckItem, conn);
                         } catch (BoException ex) {
                             Logger.logExceptionWithMessage(ex, "Cannot insert entry '" + columnName + "' into table DuplicateCheck");
                             throw new SecResultException("Cannot insert entry '" + columnName + "' into table DuplicateCheck: " + ex.getMessage(), 500, ex);

@@ -269,7 +269,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		EMailPattern eMailPattern = new EMailPattern();
 		eMailPattern.setEMailGroupId(emailGroupId);
-		long countDeleted = eMailPatternManager.deletePatterns(eMailPattern,
+		long countDeleted = eMailPatternManager.delete(eMailPattern,
 				con);
 		Logger.logTrace("Deleted " + countDeleted
 				+ " email templates in order to delete email group '"

@@ -709,7 +709,7 @@ public class EMailTemplateGroupResource extends RestRequest{
                 Logger.logTrace("Delete email pattern " + pattern + " because email pattern type or language id is null.");
 
                 try {
-                    patternManager.deletePattern(pattern, con);
+                    patternManager.delete(pattern, con);
                 } catch (BoException ex) {
                     throw internalError("Cannot delete email pattern " + pattern, ex);
                 }

@@ -549,7 +549,7 @@ public class EMailTemplateResource extends RestRequest
 
       // Versions are counted per type and group across languages. The last remaining version
       // cannot be removed, so every type in a group keeps at least one template.
-      long cntValue = mngr.countVersions(filter, con);
+      long cntValue = mngr.countBo(filter, con);
       if (cntValue == 0)
          throw notFound("EMailPattern", emailPptrntypeid);
       else if (cntValue == 1)
@@ -562,7 +562,7 @@ public class EMailTemplateResource extends RestRequest
       filter.setId(emailPptrntypeid);
 
       // The ID must match exactly one row. More than one is inconsistent data and gives 500.
-      cntValue = mngr.countById(filter, con);
+      cntValue = mngr.countBo(filter, con);
 
       if (cntValue > 1)
          throw new SecResultException("Could not delete email template. Found " + cntValue

@@ -449,7 +449,7 @@ public class EmailBuilder
                 secSignIDUse.setSecSignIDUseTypeId(Long.valueOf(19L));
                 try
                 {
-                    secSignIdUseBL.saveUse(secSignIDUse, connection);
+                    secSignIdUseBL.save(secSignIDUse, connection);
                 }
                 catch (Exception e)
                 {

@@ -154,7 +154,7 @@ public class EmailListHandler extends AbstractRestHandler {
                 // e-mails, not just the fetched page.
                 example.setModifiedTime(0L);
                 example.setCode(null);
-                matchingCount = handler.countEmails(example, connection);
+                matchingCount = handler.countBo(example, connection);
                 Logger.logTrace("The query for e-mails has " + matchingCount + " results but only the first " + emailListMaxLen
                         + " will be returned to the browser since the browser did not want the whole list.");
             } else
@@ -294,7 +294,7 @@ public class EmailListHandler extends AbstractRestHandler {
             try {
                 // The recipient rows are deleted before the e-mail row they point to. With a null
                 // ID, the example has no e-mail ID.
-                recipientHandler.deleteRecipient(exampleRecipient, connection);
+                recipientHandler.delete(exampleRecipient, connection);
             } catch (Exception ex) {
                 Logger.logException(ex);
                 throw new RestException("The EmailRecipient rows for the e-mail with ID '" + emailId + "' could not be deleted: " + ex.getMessage(),
@@ -303,7 +303,7 @@ public class EmailListHandler extends AbstractRestHandler {
 
             long count;
             try {
-                count = emailHandler.deleteEmail(example, connection);
+                count = emailHandler.delete(example, connection);
             } catch (Exception ex) {
                 Logger.logException(ex);
                 throw new RestException("The entry '" + example.getId() + "' in the table Email cannot be deleted: " + ex.getMessage(),

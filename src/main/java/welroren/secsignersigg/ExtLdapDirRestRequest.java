@@ -555,7 +555,7 @@ public class ExtLdapDirRestRequest extends RestRequest
     {
       ExtLdapDir newExtLdapDir = buildDirectoryFromRequest(null);
       newExtLdapDir.setActive(true);
-      new ExtLdapDirService(context, getIdentityProvider()).insertDirectory(newExtLdapDir, con);
+      new ExtLdapDirService(context, getIdentityProvider()).insert(newExtLdapDir, con);
       
       /**
        * Save use-case items
@@ -800,13 +800,13 @@ public class ExtLdapDirRestRequest extends RestRequest
      ExtLdapUseCase ldapUseCase = new ExtLdapUseCase();
      ldapUseCase.setExtLdapDirId(directoryId);
      // 1. Delete prevoius use-cases
-     extLdapUseCaseService.deleteUseCases(ldapUseCase, con);
+     extLdapUseCaseService.delete(ldapUseCase, con);
      List<ExtLdapUseCase> useCaseItems = buildUseCases(directoryId);
      // 2. Add use case items to reset
      if (!useCaseItems.isEmpty())
      {
       for(ExtLdapUseCase iteratorUseCase : useCaseItems)
-         extLdapUseCaseService.insertUseCase(iteratorUseCase, con);
+         extLdapUseCaseService.insert(iteratorUseCase, con);
      }     
      
      // create new mapping for use case with groups or update (including delete)

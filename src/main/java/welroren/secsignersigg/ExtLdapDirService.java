@@ -123,7 +123,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         myExtLdapUseCase.setExtLdapDirId(ldapId);
         // The use-case delete filters only by directory id, not by org, so it runs even when the
         // directory belongs to another org.
-        long usecaseDeleted = new ExtLdapUseCaseService(this._context, this.m_session).deleteCount(myExtLdapUseCase, conn);
+        long usecaseDeleted = new ExtLdapUseCaseService(this._context, this.m_session).delete(myExtLdapUseCase, conn);
         Logger.logTrace("Deleted " + usecaseDeleted + " usecases from database in order to delete ext ldap dir with ID " + ldapId + " and org ID '" + orgId + "'.");
         // delete entry from extldapdir with orgid and _id
         ExtLdapDir extldapDir = new ExtLdapDir();

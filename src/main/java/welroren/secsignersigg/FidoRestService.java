@@ -258,7 +258,7 @@ public class FidoRestService extends RestRequest {
                         // receives nothing but the key.
                         FidoCredential credential = new FidoCredential();
                         credential.setId(fidoCredential.getId());
-                        fids.deleteCredential(credential, dbConnection);
+                        fids.delete(credential, dbConnection);
                     } else {
                         Logger.logError("FidoCredential doesn't belong to SecSign ID " + secSignId.getUserName() + " but to SecSignIdId "
                                 + fidoCredential.getSecSignIdId());

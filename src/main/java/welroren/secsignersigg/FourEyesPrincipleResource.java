@@ -179,7 +179,7 @@ public class FourEyesPrincipleResource extends AbstractRestHandler {
       /**
        * Delete existing entries
        */
-      foureyesDao.deleteByConfig(conditions, conn);
+      foureyesDao.delete(conditions, conn);
 
       /*
        * Is four eyes enabled or disabled?

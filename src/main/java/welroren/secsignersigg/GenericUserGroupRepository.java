@@ -261,13 +261,13 @@ public class GenericUserGroupRepository extends BaseDao<GenericUserGroup>
 		// field is the delete key.
 		workflAccess.setUserId(genericUserGroupId);
 		WorkflAccessDao workflAccessDao = new WorkflAccessDao(context, session);
-		workflAccessDao.deleteAccess(workflAccess, conn);
+		workflAccessDao.delete(workflAccess, conn);
 		
 		//Delete from WorkflAdmin
 		WorkflAdmin workflAdmin = new WorkflAdmin();
 		workflAdmin.setUserId(genericUserGroupId);
 		WorkflAdminDao workflAdminDao = new WorkflAdminDao(context, session);
-		workflAdminDao.deleteAdmin(workflAdmin, conn);
+		workflAdminDao.delete(workflAdmin, conn);
 	
 		GenGrpHierarchyDao genGrpHierarchyDao = new GenGrpHierarchyDao(context, session);
 		genGrpHierarchyDao.deleteMappingsForGroup(genericUserGroupId, conn);

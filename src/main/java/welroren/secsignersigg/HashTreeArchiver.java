@@ -1601,7 +1601,7 @@ public class HashTreeArchiver extends BaseDao {
 						SignedDocHash endEntityHashExampleWhere = new SignedDocHash();
 						endEntityHashExampleWhere.setDmsDocId(parentHashId);
 						SignedDocHashIdAssigner sdhAssigner = new SignedDocHashIdAssigner(context, session);
-						long endEntityHashCount = sdhAssigner.count(endEntityHashExampleWhere, con);
+						long endEntityHashCount = sdhAssigner.countBo(endEntityHashExampleWhere, con);
 						if(endEntityHashCount > 0) {
 							insertSubHashes = false;
 							Logger.logTrace("The " + endEntityHashCount + " SignedDocHash entries for overhash " + parentHashId +

@@ -123,7 +123,7 @@ public class IdentityVerificationHandler extends WorkflowPortfolioBase {
 		}
 		else {
 			try {
-				identhDao.saveHistory(verifyHistory, dbc);
+				identhDao.save(verifyHistory, dbc);
 			}
 			catch (DatabaseException dbex) {
 				Logger.logException(dbex);

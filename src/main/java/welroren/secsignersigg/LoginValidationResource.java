@@ -326,7 +326,7 @@ public class LoginValidationResource extends RestRequest
 			logUse.setBrowserIpAddr( remoteAddr == null ? null : remoteAddr.getHostAddress() );
 			logUse.setBrowserUserAgent( userAgent );
 
-			sigUseBL.insertUse( logUse, conn );
+			sigUseBL.insert( logUse, conn );
 		}
 		catch( BoException e )
 		{

@@ -193,7 +193,7 @@ public class LtaAccessResource extends AbstractRestResource {
         OrgLTAAccess del = new OrgLTAAccess();
         del.setOrgId(id);
         
-        long deleted = accessService.deleteAccess(del, conn);
+        long deleted = accessService.delete(del, conn);
         // Zero deletions are fine for orgs that had no entry; more than one means duplicate rows
         // and aborts.
         if(deleted > 1) {

@@ -86,7 +86,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
         	cond.setOidcTokenAttribId(claimId);
         	// A claim that is still referenced by clients cannot be deleted. This is checked
         	// before the organisation check and the delete.
-        	if (tokenDao.countClaimUsage(cond, conn) > 0L) {
+        	if (tokenDao.countBo(cond, conn) > 0L) {
         		throw new SecResultException("The OpenID Connect ID Token claim is in use. Therefore it cannot be deleted",
         				403);
         	}

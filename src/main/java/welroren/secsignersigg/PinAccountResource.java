@@ -242,7 +242,7 @@ public class PinAccountResource extends UserResource
 			try
 			{
 				// Select count(*) ...
-				resultCount = ps.countPins( p, conn );
+				resultCount = ps.countBo( p, conn );
 			}
 			catch( Exception e )
 			{
@@ -565,25 +565,25 @@ public class PinAccountResource extends UserResource
 			// PinError
 			PinError pinErr = new PinError();
 			pinErr.setPinId( pinId );
-			long refs = pinErrDao.deletePinErrors( pinErr, conn );
+			long refs = pinErrDao.delete( pinErr, conn );
 			Logger.logTrace( "Deletes " + refs + " entries in PinError to delete PIN accounht with ID '" + pinId + "'." );
 
 			// Plugin
 			PluginReg pluginReg = new PluginReg();
 			pluginReg.setPinId( pinId );
-			refs = pluginRegDao.deletePluginRegs( pluginReg, conn );
+			refs = pluginRegDao.delete( pluginReg, conn );
 			Logger.logTrace( "Deletes " + refs + " entries in PluginReg to delete PIN accounht with ID '" + pinId + "'." );
 
 			// Access Token
 			AccessToken accessToken = new AccessToken();
 			accessToken.setPinId( pinId );
-			refs = accessTokenDao.deleteTokens( accessToken, conn );
+			refs = accessTokenDao.delete( accessToken, conn );
 			Logger.logTrace( "Deletes " + refs + " entries in AccessToken to delete PIN accounht with ID '" + pinId + "'." );
 
 			// PIN Account itself
 			Pin p = new Pin();
 			p.setId( pinId );
-			refs = pinService.deletePins( p, conn );
+			refs = pinService.delete( p, conn );
 
 			// Any errors during delete...
 			if( refs == 0 )

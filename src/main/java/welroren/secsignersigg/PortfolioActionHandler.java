@@ -3765,7 +3765,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			historyRecord.setUserId(downloaderUserId);
 			// The first failing insert aborts the loop, so entries after it are not saved.
 			try {
-				historyService.saveHistory(historyRecord, connection);
+				historyService.save(historyRecord, connection);
 			} catch (SecSignerException | SQLException | DatabaseException ex) {
 				throw new SecSignerException("Cannot insert workflow portfolio download history entry.", ex);
 			}

@@ -524,7 +524,7 @@ public class PortfolioQueryService implements PortfolioService {
             }
             // The count query runs first, so the nested step query below is skipped entirely when
             // the organisation has no pending portfolio of this kind.
-            long unsignedPortfolioCount = job.countPortfolios(portfolioPattern2, connection);
+            long unsignedPortfolioCount = job.countBo(portfolioPattern2, connection);
             if (unsignedPortfolioCount > 0) {
                 WorkflPortfolio portfolioPattern3 = new WorkflPortfolio();
                 portfolioPattern3.setOrgId(orgId);

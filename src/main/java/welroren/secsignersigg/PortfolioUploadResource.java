@@ -168,7 +168,7 @@ public class PortfolioUploadResource extends WorkflowPortfolioBase
 			UploadDocDatDao uploadDao = new UploadDocDatDao(ctx, getIdentityProvider());
 			WorkflPfUpDocDat relation = new WorkflPfUpDocDat();
 			relation.setWorkflPfUpldDocId(upLoadId);
-			uploadDao.insertDocumentDat(relation, con);
+			uploadDao.insert(relation, con);
 			uploadDao.insertDocuments(documents, con);
 
 		} catch (Exception e) {

@@ -110,11 +110,11 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				
 				final RegASmartCrdProf criteria3 = new RegASmartCrdProf();
 				criteria3.setRegistAuthId(registAuthId);
-				regASmartCrdProfDao.deleteAssignments(criteria3, pDbConnection);
+				regASmartCrdProfDao.delete(criteria3, pDbConnection);
 				
 				final RegAuthForUsrGrp criteria2 = new RegAuthForUsrGrp();
 				criteria2.setRegistAuthId(registAuthId);
-				regAuthUGDao.deleteAssignments(criteria2, pDbConnection);
+				regAuthUGDao.delete(criteria2, pDbConnection);
 				
 				final RegistAuth regAuthCriteria = new RegistAuth();
 				regAuthCriteria.setId(registAuthId);
@@ -576,7 +576,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				final RegASmartCrdProfDao mappingMngr = new RegASmartCrdProfDao(context, this.getDbAdapter());
 				final RegASmartCrdProf delRegAuthSmartCrdProf = new RegASmartCrdProf();
 				delRegAuthSmartCrdProf.setRegistAuthId(databaseId);
-				mappingMngr.deleteAssignments(delRegAuthSmartCrdProf, dbConnection);
+				mappingMngr.delete(delRegAuthSmartCrdProf, dbConnection);
 				if (!regAuthSmartCrdProfs.isEmpty())
 				{
 					for (final RegASmartCrdProf regAuthSmartCrdProf : regAuthSmartCrdProfs)
@@ -615,7 +615,7 @@ public class RegistAuthRestResource extends AbstractRestHandler
 				final RegAuthUserGroupManager mappingMngr = new RegAuthUserGroupManager(context, this.getDbAdapter());
 				final RegAuthForUsrGrp delRegAuthForUserGroup = new RegAuthForUsrGrp();
 				delRegAuthForUserGroup.setRegistAuthId(databaseId);
-				mappingMngr.deleteAssignments(delRegAuthForUserGroup, dbConnection);
+				mappingMngr.delete(delRegAuthForUserGroup, dbConnection);
 				if (!regAuthForUsrGrps.isEmpty())
 				{
 					for (final RegAuthForUsrGrp regAuthForUserGroup : regAuthForUsrGrps)

@@ -124,7 +124,7 @@ public class RemoteSigProvHandler extends RestRequest {
             toDelete.setId(remoteSigProviderId);
             toDelete.setOrgId(getOrgId2());
             try {
-                res = manager.deleteProvider(toDelete, connection);
+                res = manager.delete(toDelete, connection);
             } catch (Exception e) {
                 throw internalError("Cannot delete remote signature provider: " + e.getMessage(), e);
             }

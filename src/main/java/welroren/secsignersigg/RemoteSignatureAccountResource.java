@@ -155,7 +155,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 if (eu != null) {
                     RemSigProvAccnt template = new RemSigProvAccnt();
                     template.setExternalUserId(eu.getId());
-                    count = accountDao.deleteAccounts(template, ai);
+                    count = accountDao.delete(template, ai);
                     Logger.logTrace("Deleted " + count
                             + " remote signature provider accounts for external username '" + externalUID + "'.");
                 }
@@ -167,7 +167,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
                 }
                 RemSigProvAccnt template = new RemSigProvAccnt();
                 template.setUserIdId(secSignId.getUserIdId());
-                count = accountDao.deleteAccounts(template, ai);
+                count = accountDao.delete(template, ai);
                 Logger.logTrace("Deleted " + count
                         + " remote signature provider accounts for internal username '" + internalUID + "'.");
 
@@ -244,7 +244,7 @@ public class RemoteSignatureAccountResource extends AbstractRestHandler {
 
         //delete all accounts matching the request
         try {
-            long deleteResult = accountDao.deleteAccounts(toDelete, ai);
+            long deleteResult = accountDao.delete(toDelete, ai);
             Logger.logTrace("Deleted " + deleteResult
                     + " entries in RemSigProvAccnt.");
         } catch (ServiceException | SQLException e) {

@@ -235,7 +235,7 @@ public class RemoteSignatureHistoryResource extends RestRequest {
         if (null != maxLen && maxLen <= results.size()) {
             view.setModifiedTime(0L);
             view.setCode((String) null);
-            listNumberMax = rshvm.countEntries(view, con);
+            listNumberMax = rshvm.countBo(view, con);
             Logger.logTrace("The query for remote signature entries has " + listNumberMax + " results but only the first " + maxLen + " will be returned.");
         }
         else {

@@ -156,7 +156,7 @@ class RequestForwarder extends Thread
 					// purge from the DB what cannot be needed anymore:
 					final SecSignReqQueueE deleteCriteria = new SecSignReqQueueE();
 					deleteCriteria.addCondition("datecreated", 9, maxDate);
-					final long purgeCount = dao.deleteByCriteria(deleteCriteria, conn);
+					final long purgeCount = dao.delete(deleteCriteria, conn);
 					Logger.logTrace("Removed " + purgeCount + " queued SecSign ID requests from the database.");
 				}
 				conn.commit();

@@ -80,7 +80,7 @@ public final class SamlAttributeDefaults {
 					// again on each pass before counting and inserting.
 					samlRespAttrib.setOrgId(orgId);
 					// Inserts only what is missing, so running this again adds no duplicates.
-					if (samlRespAttribDao.countExisting(samlRespAttrib, conn) < 1L) {
+					if (samlRespAttribDao.countBo(samlRespAttrib, conn) < 1L) {
 						samlRespAttribDao.insert(samlRespAttrib, conn);
 					}
 				}

@@ -351,7 +351,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlSpAuthMethodDao samlSpAuthMethodDao = new SamlSpAuthMethodDao(serviceContext, getIdentityProvider());
 		SamlSpAuthMethod samlSpAuthMethod = new SamlSpAuthMethod();
 		samlSpAuthMethod.setLoginTypeId(id);
-		deleted = samlSpAuthMethodDao.deleteEntries(samlSpAuthMethod, connection);
+		deleted = samlSpAuthMethodDao.delete(samlSpAuthMethod, connection);
 
 		Logger.logTrace("Deleted " + deleted + " entries in table SamlSPUserGroup.");
 
@@ -359,7 +359,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 		SamlServiceProv samlServiceProvider = new SamlServiceProv();
 		samlServiceProvider.setId(id);
-		deleted = samlServiceProvDao.deleteEntries(samlServiceProvider, connection);
+		deleted = samlServiceProvDao.delete(samlServiceProvider, connection);
 
 		if (deleted != 1) {
 			throw new SecResultException("Deleted " + deleted + " SAML service provider from database. Should have been exactly 1.",
@@ -629,7 +629,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			samlServiceProvider.setLoginLogo(imageBlob);
 
 			SamlServiceProvDao samlspDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
-			samlspDao.saveProvider(samlServiceProvider, connection);
+			samlspDao.save(samlServiceProvider, connection);
 
 			List<Long> samlRespAttribIds = getParameterIds("samlattr");
 

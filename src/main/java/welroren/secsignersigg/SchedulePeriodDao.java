@@ -47,7 +47,7 @@ public class SchedulePeriodDao extends BaseDao<SchedulePeriod>
         // Each period's schedule ID is overwritten, so any period from newPeriods is attached to
         // this schedule whatever ID it carried before.
         p.setScheduleId(schedId);
-        saveAll(p, conn);
+        save(p, conn);
       }
     }
   }

@@ -431,7 +431,7 @@ public class ScheduleThread {
 
         try {
             Logger.logTrace("Aquiring lock for schedule " + this.schedule.getId());
-            lockDao.insertLock(newLock, connection);
+            lockDao.insert(newLock, connection);
             connection.commit();
 
             return 0;   // lock was aquired
@@ -472,7 +472,7 @@ public class ScheduleThread {
                         Logger.logWarning("Remote schedule lock for '" + this.schedule.getName() + "' is too old ("
                                 + lockAge + " seconds) and will be removed. Perhaps the owner does not work any more. "
                                 + "ServerID of the owner is " + existingLock.getServerId());
-                        lockDao.deleteLock(searchLock, connection);
+                        lockDao.delete(searchLock, connection);
                         connection.commit();
                         return 2;    // removed -> no wait
                     }
@@ -494,7 +494,7 @@ public class ScheduleThread {
                     Logger.logWarning("Schedule lock for '" + this.schedule.getName()
                             + "' is from my own server ID and will be removed. Probably the lock originates from an "
                             + "interrupted run of the scheduler.");
-                    lockDao.deleteLock(searchLock, connection);
+                    lockDao.delete(searchLock, connection);
                     connection.commit();
                     return 2;    // removed -> no wait
 
@@ -531,7 +531,7 @@ public class ScheduleThread {
                 throw new ServiceException("Schedule lock size " + locks.size());
             }
 
-            lockDao.deleteLock(newLock, connection);
+            lockDao.delete(newLock, connection);
             connection.commit();
 
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class SecPKIServerStatusTask extends AbstractRequestHandler
 
             UserCertificate certificate = new UserCertificate();
             // The server counts as enabled once at least one user certificate exists.
-            enabled = new UserCertificateManager( context, session ).countCertificates( certificate, connection ) > 0;
+            enabled = new UserCertificateManager( context, session ).countBo( certificate, connection ) > 0;
          }
 
          SignProfileResponse reply = new SignProfileResponse();

@@ -2725,7 +2725,7 @@ public class SecSignIdDetailsResource extends UserResource
 					final AllSecSignIDUse allSecSignIDUseForSearch = new AllSecSignIDUse();
 					allSecSignIDUseForSearch.setUserStatusTypeId(1L);
 					allSecSignIDUseForSearch.setOrgId(getOrgId2());
-					userCount = secSignIdUseSearch.countSecSignIdUses(allSecSignIDUseForSearch, con);
+					userCount = secSignIdUseSearch.countBo(allSecSignIDUseForSearch, con);
 
 				}
 				catch( Exception e)
@@ -3512,7 +3512,7 @@ public class SecSignIdDetailsResource extends UserResource
 		// stores the shadow entry
 		try
 		{
-			extPersDatShadowDao.insertShadow( extPersDatShadow, con );
+			extPersDatShadowDao.insert( extPersDatShadow, con );
 		}
 		catch( SQLIntegrityConstraintViolationException cvEx )
 		{
@@ -3567,7 +3567,7 @@ public class SecSignIdDetailsResource extends UserResource
             try
             {
                 // stores the shadow entry
-                idProfileShadowDao.insertShadow( idProfileShadow, con );
+                idProfileShadowDao.insert( idProfileShadow, con );
             }
             catch( BoException loEx )
             {
@@ -4857,7 +4857,7 @@ public class SecSignIdDetailsResource extends UserResource
 			SecSignIDShadowDao secSignIDShadowDao = new SecSignIDShadowDao(requestContext, getIdentityProvider());
 			SecSignIDShadow secSignIDShadowCriterias = new SecSignIDShadow();
 			secSignIDShadowCriterias.setNewSecSignId(newSecSignId);
-			long numOfShadowEntries = secSignIDShadowDao.countObjects(secSignIDShadowCriterias, connection);
+			long numOfShadowEntries = secSignIDShadowDao.countBo(secSignIDShadowCriterias, connection);
 			if (numOfShadowEntries > 0L) {
 				throw new RestException("Cannot migrate SecSignID '" + oldSecSignId + "' to '" + newSecSignId + "' because the new user name is already in use for another migration to be confirmed", 400);
 			}
@@ -4980,7 +4980,7 @@ public class SecSignIdDetailsResource extends UserResource
             // Delete new contact
             Contact tempContact = new Contact();
             tempContact.setPersonId(newUserId.getPersonId());
-            contactBl.deleteByPerson(tempContact, conn);
+            contactBl.delete(tempContact, conn);
 
             // Insert old contact
             for (Contact oldContact : oldUserContacts)
@@ -4991,7 +4991,7 @@ public class SecSignIdDetailsResource extends UserResource
                 oldContact.setPersonId(newUserId.getPersonId());
                 try
                 {
-                    contactBl.insertContact(oldContact, conn);
+                    contactBl.insert(oldContact, conn);
                 }
                 catch (BoException e)
                 {
@@ -5061,7 +5061,7 @@ public class SecSignIdDetailsResource extends UserResource
 
 
                 // Delete old Data
-                dao.deleteEntry(ent, conn);
+                dao.delete(ent, conn);
             }
             catch (Exception e)
             {
@@ -5083,7 +5083,7 @@ public class SecSignIdDetailsResource extends UserResource
             Logger.logTrace("Backup of ext person data failed. Delete all ext person data entries of migrated SecSignID '" + oldUserName + "'.");
             entry = new ExtPersonData();
             entry.setPersonId(oldUserId.getPersonId());
-            long deletedExtPersonData = dao.deleteByPersonData(entry, conn);
+            long deletedExtPersonData = dao.delete(entry, conn);
             Logger.logTrace("Deleted " + deletedExtPersonData + " ext person data entries.");
         }
 
@@ -5137,7 +5137,7 @@ public class SecSignIdDetailsResource extends UserResource
         secSignIdUse.setSecSignIDUseTypeId(33L); //Use Type Migrated
         try
         {
-            bl.insertUse(secSignIdUse, conn);
+            bl.insert(secSignIdUse, conn);
         }
         catch (Exception e)
         {
@@ -5318,7 +5318,7 @@ public class SecSignIdDetailsResource extends UserResource
                 sysAdminGroup.setName("SysAdmin");
                 try
                 {
-                    userGroupDao.insertGroup(sysAdminGroup, conn);
+                    userGroupDao.insert(sysAdminGroup, conn);
                 }
                 catch (BoException | SecSignerException | SQLException e)
                 {
@@ -5527,7 +5527,7 @@ public class SecSignIdDetailsResource extends UserResource
                     // Insert contact if it is a new contact or update the existing contact.
                     if (null == contact.getId())
                     {
-                        cBl.insertContact(contact, conn);
+                        cBl.insert(contact, conn);
                         Logger.logTrace("Inserted contact " + contact + " for SecSignID '" + newUserName + "'");
                     }
                     else

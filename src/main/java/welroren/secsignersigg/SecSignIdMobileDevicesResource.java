@@ -28,7 +28,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getIdentityProvider());
                 MobileDevice md = new MobileDevice();
                 md.setSecSignIdId(id.getId());
-                long count = mobileDeviceDao.countDevices(md, conn);
+                long count = mobileDeviceDao.countBo(md, conn);
                 result.put("count", count);
             } else if (getPathParamCount() == 1) {
                 if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices", ctx, conn)) {

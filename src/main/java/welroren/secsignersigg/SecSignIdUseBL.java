@@ -470,7 +470,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
         // Condition code 9 is applied with the cutoff date, in the same way as the "older than"
         // checks in findInactiveUserIds.
         secSignIdUsePattern.addCondition("DateCreated", 9, deletionDate);
-        long nrDeleted = deleteBos(secSignIdUsePattern, dbConn);
+        long nrDeleted = delete(secSignIdUsePattern, dbConn);
         Logger.logVerbose("Deleted " + nrDeleted
             + " SecSignIDUse entries of org '" + orgId + "' because they were older than "
             + dateFormat.format(deletionDate) + ".");

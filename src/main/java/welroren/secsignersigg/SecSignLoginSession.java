@@ -1189,7 +1189,7 @@ public class SecSignLoginSession extends PortalServerSession{
 			secSignIDUse.setServerName("SecSign ID Server");
 			secSignIDUse.setRemoteAddress(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
 			secSignIDUse.setSessionId(sessionId);
-			secSignIDUseBl.insertUse(secSignIDUse, sqlCon);
+			secSignIDUseBl.insert(secSignIDUse, sqlCon);
 		} catch (BoException e) {
 			String message = "Could not log the new login in the database: " + e.getMessage();
 			Logger.error(e, message + ": " + e.getMessage() + " " + e.getErrorMessage());

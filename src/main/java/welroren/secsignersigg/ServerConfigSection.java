@@ -421,7 +421,7 @@ public class ServerConfigSection extends PropertiesHandler
       {
         throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
-      m.put("numofsigtotal", wfhs.countHistories(wfqbe, conn));
+      m.put("numofsigtotal", wfhs.countBo(wfqbe, conn));
 
       wfqbe = new WorkflowHistory();
       wfqbe.setOrgId(orgId);
@@ -434,7 +434,7 @@ public class ServerConfigSection extends PropertiesHandler
       {
         throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
-      m.put("numofsigremote", wfhs.countHistories(wfqbe, conn));
+      m.put("numofsigremote", wfhs.countBo(wfqbe, conn));
 
       wfqbe = new WorkflowHistory();
       wfqbe.setOrgId(orgId);
@@ -447,7 +447,7 @@ public class ServerConfigSection extends PropertiesHandler
       {
         throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
-      m.put("numofsiglocal", wfhs.countHistories(wfqbe, conn));
+      m.put("numofsiglocal", wfhs.countBo(wfqbe, conn));
     }
     
     // The freshly built map is cached even when it was forced, so a later check without forcing

@@ -395,7 +395,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		userContingent.setIdentification(userContingentSU.getIdentification());
 		
 		try {
-			contingentDao.insertContingent(userContingent, con);
+			contingentDao.insert(userContingent, con);
 		}catch(Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("Can't create new contingent: " + e.getMessage());
@@ -432,7 +432,7 @@ public class SignUpResource extends RestRequest implements SessionHolder {
 		histry.setQualifiedRmtSeal(userContingentSU.getQualifiedRmtSeal());
 		histry.setIdentification(userContingentSU.getIdentification());
 		try {
-			usrCntngntHistryDao.insertHistory(histry, con);
+			usrCntngntHistryDao.insert(histry, con);
 		}catch(Exception e) {
 			Logger.logException(e);
 			throw new SecResultException("Can't insert entry into user contingent history: " + e.getMessage());

@@ -427,7 +427,7 @@ public class SignaturePortalDocumentPatternHandler extends WorkflowServiceBase {
 				WorkflDocPattern patternToDelete = new WorkflDocPattern();
 				patternToDelete.setId(documentPatternId);
 
-				if (workflDocPattDao.countByPattern(patternToDelete, connection) == 0) {
+				if (workflDocPattDao.countBo(patternToDelete, connection) == 0) {
 					throw notFound("WorkflDocPattern", documentPatternId);
 				}
 			}

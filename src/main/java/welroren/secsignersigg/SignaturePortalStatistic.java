@@ -54,7 +54,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		workflow.setOrgId(orgId);
 		workflow.setTemplate(true);
 		
-		statisticsMap.put("numberoftemplates", workflowSrv.countTemplates(workflow,connection));
+		statisticsMap.put("numberoftemplates", workflowSrv.countBo(workflow,connection));
 				
 		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, null);
 		WorkflDocumentDao workflDocumentJob = new WorkflDocumentDao(requestContext, null);

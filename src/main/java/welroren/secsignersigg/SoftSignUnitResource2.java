@@ -1044,7 +1044,7 @@ public class SoftSignUnitResource2
         req.setProcedureName(procedureName);
 
         try {
-          csrDao.saveNew(req, conn);
+          csrDao.save(req, conn);
         }
         catch (Exception e) {
           Logger.logException(e);

@@ -175,13 +175,13 @@ public class UserContingentDao extends BaseDao<UserContingent> {
             UsrCntngntAssignDao cntAssignBl = new UsrCntngntAssignDao(context, session);
             UsrCntngntAssign cntAssignSearch = new UsrCntngntAssign();
             cntAssignSearch.setUserContingentId(cnt.getUserContingentId());
-            long rescount = cntAssignBl.deleteBos(cntAssignSearch, conn);
+            long rescount = cntAssignBl.delete(cntAssignSearch, conn);
             Logger.logTrace("Removed " + rescount + " entries from UsrCntngntAssign table for UserContingentID '" + cnt.getUserContingentId() + "'");
 
             UsrCntngntHistryDao cntHistryBl = new UsrCntngntHistryDao(context, session);
             UsrCntngntHistry cntHistrySearch = new UsrCntngntHistry();
             cntHistrySearch.setUserContingentId(cnt.getUserContingentId());
-            rescount = cntHistryBl.deleteBos(cntHistrySearch, conn);
+            rescount = cntHistryBl.delete(cntHistrySearch, conn);
             Logger.logTrace("Removed " + rescount + " entries from UsrCntngntHistry table for UserContingentID '" + cnt.getUserContingentId() + "'");
 
             UserContingent cntSearch2 = new UserContingent();

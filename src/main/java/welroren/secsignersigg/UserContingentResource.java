@@ -68,7 +68,7 @@ public class UserContingentResource extends RestRequest {
 
                 // check that the user is not already assigned to a contingent
                 usrcntngntassign.setUserIdID(this.session.getUserId().getId());
-                long numberOfAssignmentsForAdmin = usrCntngntAssignDao.countAssignments(usrcntngntassign, connection);
+                long numberOfAssignmentsForAdmin = usrCntngntAssignDao.countBo(usrcntngntassign, connection);
                 if (numberOfAssignmentsForAdmin > 0L) {
                     throw new SecResultException("You are already invited to a signature contingent. Please leave your current contingent before joining a new one.");
                 }
@@ -354,7 +354,7 @@ public class UserContingentResource extends RestRequest {
 
                 // insert user contingent
                 try {
-                    userContingentDao.insertContingent(userContingent, connection);
+                    userContingentDao.insert(userContingent, connection);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new SecResultException("Can't create new contingent: " + ex.getMessage());
@@ -402,7 +402,7 @@ public class UserContingentResource extends RestRequest {
                 histry.setQualifiedRmtSeal(userContingentQuota.qualifiedRmtSeal != null ? userContingentQuota.qualifiedRmtSeal : Long.valueOf(0));
                 histry.setIdentification(userContingentQuota.identification != null ? userContingentQuota.identification : Long.valueOf(0));
                 try {
-                    hdao.insertHistory(histry, connection);
+                    hdao.insert(histry, connection);
                 } catch (Exception ex) {
                     Logger.logException(ex);
                     throw new SecResultException("Can't insert entry into user contingent history: " + ex.getMessage());
@@ -507,7 +507,7 @@ public class UserContingentResource extends RestRequest {
                 UsrCntngntAssign selector = new UsrCntngntAssign();
                 selector.setUserIdID(this.session.getUserId().getId());
                 try {
-                    long numberOfDeletedObjects = usrCntngntAssignDao.deleteAssignment(selector, connection);
+                    long numberOfDeletedObjects = usrCntngntAssignDao.delete(selector, connection);
                     if (numberOfDeletedObjects != 1) {
                         throw new SecResultException("Can't delete user from contingent because delete count is not 1 but " + numberOfDeletedObjects);
                     }

@@ -200,7 +200,7 @@ public class UserContingentUsersHandler
                     throw new SecResultException("You can't remove yourself from the contingent because you are the admin.");
                 }
                 uca.setUserIdID(secSignId.getUserIdID());
-                long result = daoAssign.deleteAssignment(uca, con);
+                long result = daoAssign.delete(uca, con);
                 // Exactly one row must be deleted per user. Zero means the user was not assigned
                 // to this contingent.
                 if(result != 1) {

@@ -646,7 +646,7 @@ public class UserIdService extends BaseDao<UserId>
         alertAdmin.setAlertTypeId(Long.valueOf(1L));
         alertAdmin.setOrg(org);
         alertAdmin.setSubject("Meldung vom SecPKI-Server");
-        alertAdminBl.saveAlertAdmin(alertAdmin, conn);
+        alertAdminBl.save(alertAdmin, conn);
         return rootGroup;
     }
 

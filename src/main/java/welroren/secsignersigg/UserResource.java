@@ -450,7 +450,7 @@ public class UserResource extends AbstractRestHandler {
       newContactShadow.setActionType(ActionType.DELETE);
 
       try {
-        contactShadowDao.insertShadow(newContactShadow, conn);
+        contactShadowDao.insert(newContactShadow, conn);
       } catch (DatabaseException e) {
         Logger.logException(e);
         throw internalError(
@@ -678,7 +678,7 @@ public class UserResource extends AbstractRestHandler {
         // Count all matching UserIds in the database.
         userIdBo.setMaxBoNr(0L);
         userIdBo.setOrderBy(null);
-        overallUserIds = userIdDao.countUserIds(userIdBo, conn);
+        overallUserIds = userIdDao.countBo(userIdBo, conn);
 
         // Inform the browser that the list contains more UserIds than the max number.
         Logger.logTrace("The query for UserIds has " + overallUserIds
@@ -1698,7 +1698,7 @@ public class UserResource extends AbstractRestHandler {
         personShadow.setShadowActionType(ActionType.UPDATE);
         personShadow.setShadowDateCreated(new Date());
         try {
-          personShadowDao.insertShadow(personShadow, conn);
+          personShadowDao.insert(personShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
           throw internalError("Cannot store user person data of user '" + userIdId
@@ -1824,7 +1824,7 @@ public class UserResource extends AbstractRestHandler {
         contactShadow.setActionType(ActionType.UPDATE);
 
         try {
-          contactShadowDao.insertShadow(contactShadow, conn);
+          contactShadowDao.insert(contactShadow, conn);
         } catch (DatabaseException e) {
           Logger.logException(e);
           throw internalError("Cannot store user contact data of user '" + userIdId

@@ -51,7 +51,7 @@ public class WorkflDocAccessDao extends BaseDao<WorkflDocAccess> {
 		WorkflDocAccess pattern = new WorkflDocAccess();
 		pattern.setTemplateDocId(templateDocId);
 		pattern.setWorkflowStepId(workflowStepId);
-		long result = countByPattern(pattern, conn);
+		long result = countBo(pattern, conn);
 
 		// More than one row for the step and template pair is treated as corrupt data and aborts.
 		if (result > 1L) {

@@ -462,7 +462,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		}
 		final WorkflPfStep stepToDelete = findById(stepId, conn);
 		stepToDelete.setDeleted(Boolean.TRUE);
-		saveChanges(stepToDelete, conn);
+		save(stepToDelete, conn);
 	}
 
 	/**

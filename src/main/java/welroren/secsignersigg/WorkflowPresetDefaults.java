@@ -227,7 +227,7 @@ public abstract class WorkflowPresetDefaults {
       Logger.logTrace("Creating default workflow preset with name '" + this.presetName + "' in Org with ID '" + orgId + '\'');
       final WorkflowPreset preset = this.buildPreset(orgId, conf, false);
       try {
-         getPresetService(req).insertPreset(preset, conn);
+         getPresetService(req).insert(preset, conn);
       } catch (final DatabaseException e) {
          throw new SecSignerException("Cannot insert new default workflow preset: " + e.getMessage(), e);
       }

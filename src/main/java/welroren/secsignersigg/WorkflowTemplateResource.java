@@ -302,7 +302,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		}
 
 		try {
-			workflowService.saveWorkflow(workflow, connection);
+			workflowService.save(workflow, connection);
 		} catch (BoException | SecSignerException | SQLException e) {
 			throw internalError("Cannot save new workflow or workflow template", e);
 		}
@@ -605,8 +605,8 @@ public class WorkflowTemplateResource extends WorkflowPortfolioBase {
 		InboxService inboxService = new InboxService(context, getIdentityProvider());
 		emailInbox.setEmailAddress(emailInboxAddress);
 		try {
-			if (inboxService.countByEmail(emailInbox, connection) == 0) {
-				inboxService.insertInbox(emailInbox, connection);
+			if (inboxService.countBo(emailInbox, connection) == 0) {
+				inboxService.insert(emailInbox, connection);
 			} // else: ignore that this email inbox is already set
 		} catch (BoException | SecSignerException | SQLException e) {
 			throw internalError("Cannot save new email inbox", e);
