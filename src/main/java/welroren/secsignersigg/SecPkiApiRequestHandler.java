@@ -41,7 +41,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 			if (StringUtil.isNotEmpty(request.getStringParameter("SecAppServer")))
 				secAppServers = StringUtil.splitOnChar(request.getStringParameter("SecAppServer"), ',');
 
-			byte[] contents = SoapHandler.generateWsdl(UrlBuilder.of(getBaseUrl()).appendPath("SOAP").build(), secAppServers);
+			byte[] contents = SoapHandler.generateWsdl(UrlBuilder.of(getBaseUrl()).appendPath("SOAP").build(), secAppServers).getContent();
 			sendResponseWithFlags(200, contents, compress, cached, utf8flag);
 			return;
 		}
