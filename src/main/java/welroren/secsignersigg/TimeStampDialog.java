@@ -62,7 +62,7 @@ public class TimeStampDialog extends WizardDialog {
 		actionHandler = new UnitSelectionListener();
 
 		showReportButton = Dialogs.createImageButton("gfx/b_show_report_off.gif",
-				"gfx/b_show_report_on.gif", getMessage(91000021), 132);
+				"gfx/b_show_report_on.gif", getString(91000021), 132);
 
 		arrowIcon.setBounds(0, 43, 10, 12);
 		arrowIcon.setIconResolver(imageLoader);
@@ -71,7 +71,7 @@ public class TimeStampDialog extends WizardDialog {
 		add(arrowIcon);
 
 		infoLabel.setForeground(dialogForegroundColor);
-		infoLabel.setText(getMessage(10070001));
+		infoLabel.setText(getString(10070001));
 		infoLabel.setFont(boldFont);
 		infoLabel.setBounds(21, 41, 382, 18);
 		infoLabel.setVisible(false);
@@ -153,7 +153,7 @@ public class TimeStampDialog extends WizardDialog {
 					getSignData().finishSigning();
 
 				} catch (SecSignerException aj) {
-					application.getDialogFactory().createMessageDialog(getParentWindow(), aj.getMessage()).setVisible(true);
+					application.getGuiFactory().createMessageDialog(getParentWindow(), aj.getMessage()).setVisible(true);
 				}
 			}
 		} else
@@ -187,7 +187,7 @@ public class TimeStampDialog extends WizardDialog {
 						if (!fine) {
 							Logger.logError(s);
 							showReportButton.setVisible(true);
-							application.getDialogFactory().createMessageDialog(getParentWindow(),
+							application.getGuiFactory().createMessageDialog(getParentWindow(),
 									SecSignerPanel.getString(10060007) + " "
 									+ s).setVisible(true);
 						}
@@ -205,7 +205,7 @@ public class TimeStampDialog extends WizardDialog {
 				Logger.logException(aj);
 
 				try {
-					SwingUtilities.invokeAndWait(() -> application.getDialogFactory().createMessageDialog(getParentWindow(),
+					SwingUtilities.invokeAndWait(() -> application.getGuiFactory().createMessageDialog(getParentWindow(),
 							SecSignerPanel.getString(90000003) + ": " + aj.getMessage()).setVisible(true));
 
 				} catch (Exception e) {
@@ -236,7 +236,7 @@ public class TimeStampDialog extends WizardDialog {
 		String s = SignatureVerifier.toHtmlReport(timeStampResults, settings.getLanguage());
 
 		try {
-			String s1 = getMessage(91000021);
+			String s1 = getString(91000021);
 			Window window = getParentWindow();
 			int flags = 0;
 			// Bit 1 adds certificates and bit 2 trust info to the report; both set gives 3.
@@ -254,7 +254,7 @@ public class TimeStampDialog extends WizardDialog {
 
 		} catch (Exception e) {
 			Logger.logException(e);
-			application.getDialogFactory().createMessageDialog(getParentWindow(), getMessage(90000060) + e.getMessage()).setVisible(true);
+			application.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000060) + e.getMessage()).setVisible(true);
 		}
 	}
 }

@@ -20,7 +20,7 @@ import javax.swing.event.ListSelectionListener;
 /**
  * The detail dialog that displays details for the CMS-signatures in the signature document.
  */
-public class VerifySigDetailDialog extends BaseDialog {
+public class VerifySigDetailDialog extends WizardDialog {
 
     /**
      * Context.
@@ -220,7 +220,7 @@ public class VerifySigDetailDialog extends BaseDialog {
             Logger.logException(e);
             final String text = e.getMessage();
             // Show error message.
-            this.context.getDialogFactory().showDialog(getParentWindow(), getString(90000018) + text).setVisible(true);
+            this.context.getGuiFactory().showDialog(getParentWindow(), getString(90000018) + text).setVisible(true);
             setContent(this.contentPanel);
         }
 

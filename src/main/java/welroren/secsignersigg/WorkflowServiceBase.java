@@ -167,7 +167,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Templates created by the user count for both flags, so the creator check is repeated in
         // each branch.
         if (considerRightsForOthers) {
-            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
 
             List<Workflow> rightsTemplates = null;
@@ -179,14 +179,14 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 Logger.logException(ex3);
             }
 
-            if (rightsTemplates != null && rightsTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (rightsTemplates != null && rightsTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
         }
         
         // With both flags false only the general right (checked above) can allow access, and the
         // method throws instead.
         if (considerRightsForTemplates) {
-            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
 
             List<Workflow> otherTemplates = null;
@@ -196,7 +196,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 Logger.logException(ex3);
             }
 
-            if (otherTemplates != null && otherTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (otherTemplates != null && otherTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
         }
 
@@ -285,7 +285,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // owner nor member is refused here.
         if (portfolioStepId == null)
             throw new RestException("User '" + session.getUserDisplayName() + "' has not the data access right '" 
-                    + StringUtil.removeAnyPrefix(requestedOperation, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}) + "' (portfolioid="+BaseDao.getBoId(portfolio)+", workflow portfoliostepid="+portfolioStepId+")", 403);
+                    + StringUtil.removeAnyPrefix(requestedOperation, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."}) + "' (portfolioid="+BaseDao.idOf(portfolio)+", workflow portfoliostepid="+portfolioStepId+")", 403);
         
         // Filtering is per step; the false argument is passed for the rights of other users even
         // when considerOtherRights was true.
@@ -326,7 +326,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WorkflowConf loadWorkflowConf(Map<String, Object> config, RequestContext service, Connection connection) throws ServiceException, SQLException, RestException {
         // The configuration is always that of the current organization.
-        WorkflowConf workflowConf = getWorkflowConfig(getOrgId2(), service, connection);
+        WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), service, connection);
         
         if (config != null) {
             // Order matters: the settings map is added after the converted object, so a settings
