@@ -675,7 +675,7 @@ public class ExtLdapDirRestRequest extends RestRequest
               Logger.logTrace ("Group id for found external group is '" + extUserGroupId + "'");
               ExtUserGroup extUserGroup = extUserGroupService.loadExtUserGroup(extUserGroupId, false, con);
               Logger.logTrace ("Group Name for found external group is '" + extUserGroup.getName() + "'");
-              if (extUserGroup.getExtUserGroupTypeId2().equals(Long.valueOf("1")))
+              if (extUserGroup.getExtUserGroupTypeId().equals(Long.valueOf("1")))
               {
                 String extUserGroupName = extUserGroup.getName();
                 boolean foundInList = false;
