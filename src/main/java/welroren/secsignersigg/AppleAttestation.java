@@ -130,7 +130,7 @@ public class AppleAttestation extends AttestationFormat {
 
         c.setId(attnCert.getSubject().getUniqueIdentifier());
         c.setName(attnCert.getSubject().getName());
-        c.setDisplayName(attnCert.getSubject().getDisplayName());
+        c.setDisplayName(attnCert.getSubject().toDisplayString());
         c.setCredentialType("Apple Device");
         c.setVerified(true);
         return c;

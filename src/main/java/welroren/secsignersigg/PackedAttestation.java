@@ -53,7 +53,7 @@ public class PackedAttestation extends AttestationFormat {
             }
             attInfo.setId(attnCert.getSubject().getId());
             attInfo.setName(attnCert.getSubject().getName());
-            attInfo.setDisplayName(attnCert.getSubject().getDisplayName());
+            attInfo.setDisplayName(attnCert.getSubject().toDisplayString());
 
             CertificateExtension[] bc = attnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
             BasicConstraints base = (BasicConstraints) bc[0];
