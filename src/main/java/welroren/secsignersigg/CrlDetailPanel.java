@@ -270,10 +270,10 @@ public class CrlDetailPanel extends BottomButtonsLayout
       Certificate3 x509cert = new Certificate3( cert.getCertificate() );
 
       // Inhaber- und Ausstellerdaten setzen
-      subjectValue.setText( x509cert.getSubject().toDisplayString( true ) );
+      subjectValue.setText( x509cert.getSubject().toLongString( true ) );
       // The subject and issuer shown here come from the same decoded certificate; the true flag
       // passed to toDisplayString is used as given.
-      issuerValue.setText( x509cert.getIssuer().toDisplayString( true ) );
+      issuerValue.setText( x509cert.getIssuer().toLongString( true ) );
 
       // Datum für die Anzeige formatieren
       DateFormat dformat = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.MEDIUM );
