@@ -171,7 +171,7 @@ public class DeviceManagementServlet extends RestRequest {
 				d.put("Type", device.getMobileDeviceTypeId());
 				// The raw hash bytes are sent hex-encoded; DeleteDevice expects that same hex
 				// string back and decodes it.
-				d.put("Hash", HexUtil.toHex(device.getDeviceIdHash().getValue()));
+				d.put("Hash", HexUtil.toHex(device.getDeviceIdHash().getBytes()));
 				// Last use is looked up per device index, which is why index, not hash, is the key
 				// here.
 				final Date lastLoginDate = secSignIdUseBl.findLatestUseOfType(id.getInternalId(), device.getDeviceIndex(), connection);

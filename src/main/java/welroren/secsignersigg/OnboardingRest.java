@@ -98,7 +98,7 @@ public class OnboardingRest extends RestRequest implements RequestMarker {
 				}
 				// mobile device found, check deviceId
 				for (MobileDevice mobileDevice : mobileDevices) {
-					String mobileDeviceId = Base64Codec.encode(mobileDevice.getDeviceIdHash().getValue());
+					String mobileDeviceId = Base64Codec.encode(mobileDevice.getDeviceIdHash().getBytes());
 					if (mobileDeviceId.equals(deviceId)) {
 						Logger.logTrace("Found a SecSign ID " + secSignId.getUserName() + " with deviceId " + deviceId);
 						result.put("status", "success");

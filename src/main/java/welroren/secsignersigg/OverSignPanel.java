@@ -463,7 +463,7 @@ public class OverSignPanel extends BottomButtonsLayout
             progressBar.setString("Zeitstempel " + seqNumber++);
             byte[] timestampedValue = 
               timestamper.createTimestamp(
-                null, overHash.getOverHash().getValue()).getEncoded();
+                null, overHash.getOverHash().getBytes()).getEncoded();
             insertRequest.addOversignature(overHash.getId(), null,
                 timestampedValue);
           }

@@ -787,7 +787,7 @@ public class PdfCommandRenderer
       return;
     }
     
-    if (subtype.getValue().equals("Image"))
+    if (subtype.getName().equals("Image"))
     {
       if (xobjectDict.hasStream() == true) {
         try {
@@ -873,7 +873,7 @@ public class PdfCommandRenderer
         }
       }
     }
-    else if (subtype.getValue().equals("Form"))
+    else if (subtype.getName().equals("Form"))
     {
       if (state.clipSet == false)
       {

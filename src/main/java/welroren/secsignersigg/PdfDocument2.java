@@ -923,7 +923,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             if (page instanceof PdfReference) {
                PdfReference ref = (PdfReference)page;
                PdfDictionary pageContent = (PdfDictionary)this.getObject(ref.getObjectNumber());
-               if (((PdfName)pageContent.getEntry("Type")).getValue().equals("Pages")) {
+               if (((PdfName)pageContent.getEntry("Type")).getName().equals("Pages")) {
                   PdfArray kids = (PdfArray)pageContent.getEntry("Kids");
                   this.pages.set(index, kids.get(0));
 
@@ -959,7 +959,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                return null;
             } else {
                PdfDictionary pageContent = (PdfDictionary)this.getObject(((PdfReference)page).getObjectNumber());
-               return ((PdfName)pageContent.getEntry("Type")).getValue().equals("Pages") ? null : new PdfPage2(this, pageContent);
+               return ((PdfName)pageContent.getEntry("Type")).getName().equals("Pages") ? null : new PdfPage2(this, pageContent);
             }
          } catch (ParseException e) {
             Logger.logException(e);
@@ -1310,7 +1310,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
          Date signatureDate = null;
          SignedData signedData;
-         if (subFilter.getValue().equals("adbe.x509.rsa_sha1")) {
+         if (subFilter.getName().equals("adbe.x509.rsa_sha1")) {
             try {
                byte[] data = new byte[length1 + length2];
                System.arraycopy(this.documentData, startIndex1, data, 0, length1);
@@ -1328,7 +1328,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   0
                );
             }
-         } else if (subFilter.getValue().equals("ETSI.RFC3161")) {
+         } else if (subFilter.getName().equals("ETSI.RFC3161")) {
             TimeStampToken timestampToken;
 
             try {
@@ -1430,7 +1430,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             this.crls,
             number,
             signatureDate,
-            subFilter.getValue(),
+            subFilter.getName(),
             sigDict,
             revisionIndex,
             isLastRevision
@@ -1745,7 +1745,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          sigDict.putEntry("Prop_Page", property.getEntry("P"));
          PdfName subFilter = (PdfName)sigDict.getEntry("SubFilter");
          if (null != subFilter) {
-            String subFilterValue = subFilter.getValue();
+            String subFilterValue = subFilter.getName();
             if (!subFilterValue.equals("adbe.pkcs7.detached")
                && !subFilterValue.equals("ETSI.CAdES.detached")
                && !subFilterValue.equals("ETSI.RFC3161")
@@ -1759,7 +1759,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                );
             } else {
                PdfName filter = (PdfName)sigDict.getEntry("Filter");
-               String filterValue = null == filter ? "<null>" : filter.getValue();
+               String filterValue = null == filter ? "<null>" : filter.getName();
                Logger.logTrace("PDF object " + sigDict.getObjectNumber() + " is a signature dictionary using filter " + subFilterValue + " and filter " + filterValue);
                return sigDict;
             }
@@ -4269,7 +4269,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
             if (obj instanceof PdfDictionary) {
                PdfName subtype = (PdfName)((PdfDictionary)obj).getEntry("S");
-               if (subtype != null && "GTS_PDFA1".equals(subtype.getValue())) {
+               if (subtype != null && "GTS_PDFA1".equals(subtype.getName())) {
                   return true;
                }
             }

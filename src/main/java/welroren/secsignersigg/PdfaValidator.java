@@ -652,7 +652,7 @@ public class PdfaValidator {
                         }
 
 
-                    } else if (type.getValue().equals("EmbeddedFiles")){
+                    } else if (type.getName().equals("EmbeddedFiles")){
 
                         if (!pdfA2 && null != pdfobj.get("EF")){
                             issues.add(new ComplianceIssue(300, "the file specification dictionary contains the key EF"));
@@ -702,7 +702,7 @@ public class PdfaValidator {
                         final PdfObject2 pobj2 = auxPDFDict.get("TR2");
 
                         if (pobj2 instanceof PdfName){
-                            if (!((PdfName)pobj2).getValue().equals("Default")){
+                            if (!((PdfName)pobj2).getName().equals("Default")){
                                 issues.add(new ComplianceIssue(304, "ExtGState has TR2 entry with value not equal Default"));
                                 valid = false;
                                 if (breakOnError){
@@ -727,7 +727,7 @@ public class PdfaValidator {
                         if (entryObj instanceof PdfName){
 
                             // allowed blend modes are Normal and Compatible
-                            String blendMode = ((PdfName)entryObj).getValue();
+                            String blendMode = ((PdfName)entryObj).getName();
 
                             if (!(blendMode.equals("Normal") || blendMode.equals("Compatible"))){
                                 issues.add(new ComplianceIssue(305, "ExtGState has BM entry with value " + blendMode, blendMode));
@@ -774,7 +774,7 @@ public class PdfaValidator {
 
                     if (ftEntry instanceof PdfName){
 
-                        String ft = ((PdfName)ftEntry).getValue();
+                        String ft = ((PdfName)ftEntry).getName();
                         // For these field types an additional-actions (AA) entry is reported.
                         if (ft.equals("Sig") || ft.equals("Ch") || ft.equals("ig") || ft.equals("Tx")){
                             if (pdfobj.get("AA") != null){
@@ -1334,7 +1334,7 @@ public class PdfaValidator {
                         PdfName s = (PdfName)intentDict.get("S");
                         if (s != null){
 
-                            String intentsentry = s.getValue();
+                            String intentsentry = s.getName();
                             // Every output intent's S entry must be GTS_PDFA1.
                             if (!intentsentry.equals("GTS_PDFA1")){
                                 issues.add(new ComplianceIssue(100, "wrong value for OutputIntents S entry", intentsentry, false));
@@ -1405,7 +1405,7 @@ public class PdfaValidator {
         String subtype = null;
 
         if (subtypeObj instanceof PdfName){
-            subtype = ((PdfName)subtypeObj).getValue();
+            subtype = ((PdfName)subtypeObj).getName();
         }
         if (subtype != null){
 
@@ -1819,7 +1819,7 @@ public class PdfaValidator {
                 if (smask instanceof PdfDictionary)
                     smask = ((PdfDictionary)smask).get("Name");
 
-                if (smask instanceof PdfName && ((PdfName)smask).getValue().equals("None"))
+                if (smask instanceof PdfName && ((PdfName)smask).getName().equals("None"))
                     isNameNoneType = true;
 
 
@@ -1848,7 +1848,7 @@ public class PdfaValidator {
                 PdfObject2 styObj = ((PdfDictionary)smask).get("S");
                 if (styObj instanceof PdfName){
 
-                    if (((PdfName)styObj).getValue().equals("Transparency")){
+                    if (((PdfName)styObj).getName().equals("Transparency")){
                         issues.add(new ComplianceIssue(101, "XObject contains a group entry whose entry S has the value Transparency"));
                         valid = false;
                         if (breakOnError){
@@ -1868,7 +1868,7 @@ public class PdfaValidator {
 
 
 
-            if (subType.getValue().equals("Form")){
+            if (subType.getName().equals("Form")){
 
                 boolean valid2 = true;
 
@@ -1888,7 +1888,7 @@ public class PdfaValidator {
                 if (null != obj2){
 
                     if (obj2 instanceof PdfName){
-                        if (((PdfName)obj2).getValue().equals("PS")){
+                        if (((PdfName)obj2).getName().equals("PS")){
                             issues.add(new ComplianceIssue(313, "XObject entry subtype2 has value PS"));
                             valid2 = false;
                         }
@@ -1903,7 +1903,7 @@ public class PdfaValidator {
                     }
                 }
 
-            } else if (subType.getValue().equals("PS")){
+            } else if (subType.getName().equals("PS")){
 
                 issues.add(new ComplianceIssue(501, "XObject subtype is PS"));
                 valid = false;
@@ -1911,7 +1911,7 @@ public class PdfaValidator {
                     return false;
                 }
 
-            } else if (subType.getValue().equals("Image")){
+            } else if (subType.getName().equals("Image")){
 
 
                 if (xObject.get("OPI") != null){
@@ -1960,7 +1960,7 @@ public class PdfaValidator {
                 PdfObject2 colorSpaceObj = xObject.get("ColorSpace");
                 if (colorSpaceObj instanceof PdfName){
 
-                    String colorSpace = ((PdfName)colorSpaceObj).getValue();
+                    String colorSpace = ((PdfName)colorSpaceObj).getName();
 
                     // Only images in a Device color space need output intents. When there are
                     // none, issue 205 is added once per issue list.
@@ -2118,14 +2118,14 @@ public class PdfaValidator {
 
                     if (filter instanceof PdfName){
                         filters = new String[1];
-                        filters[0] = ((PdfName)filter).getValue();
+                        filters[0] = ((PdfName)filter).getName();
                     } else {
                         PdfArray arr = (PdfArray)filter;
                         filters = new String[arr.size()];
 
                         for (int i = 0; i < arr.size(); i++){
                             // Filter arrays are expected to hold names only.
-                            filters[i] = ((PdfName)arr.get(i)).getValue();
+                            filters[i] = ((PdfName)arr.get(i)).getName();
                         }
                     }
 
@@ -2153,7 +2153,7 @@ public class PdfaValidator {
                                         return false;
                                     }
                                 } else if (!mname.isType("Identity")){
-                                    issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getValue()));
+                                    issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getName()));
                                     valid = false;
                                     if (breakOnError){
                                         return false;
@@ -2177,7 +2177,7 @@ public class PdfaValidator {
                                                 return false;
                                             }
                                         } else if (!mname.isType("Identity")){
-                                            issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getValue()));
+                                            issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getName()));
                                             valid = false;
                                             if (breakOnError){
                                                 return false;
@@ -2212,7 +2212,7 @@ public class PdfaValidator {
 
                         for (int i = 0; i < arr.size(); i++){
                             PdfObject2 curobj = arr.get(i);
-                            String name = ((PdfName)curobj).getValue();
+                            String name = ((PdfName)curobj).getName();
 
                             if (name.equals("LZWDecode")){
                                 issues.add(new ComplianceIssue(500, "stream is encoded using LZWDecode"));
@@ -2223,7 +2223,7 @@ public class PdfaValidator {
                             }
                         }
                     } else if (filter instanceof PdfName){
-                        String name = ((PdfName)filter).getValue();
+                        String name = ((PdfName)filter).getName();
 
                         if (name.equals("LZWDecode")){
                             issues.add(new ComplianceIssue(500, "stream is encoded using LZWDecode"));
@@ -2444,7 +2444,7 @@ public class PdfaValidator {
                     }
                 }
             } else if (ctgPobj2 instanceof PdfName){
-                if (!((PdfName)ctgPobj2).getValue().equals("Identity")){
+                if (!((PdfName)ctgPobj2).getName().equals("Identity")){
                     issues.add(new ComplianceIssue(111, "cid type 2 font " + pdffont.getFontName() + " values for CIDToGIDMap is not 'Identity'", String.valueOf(pdffont)));
                     valid = false;
                     if (breakOnError){
@@ -2583,7 +2583,7 @@ public class PdfaValidator {
             PdfName actionSObj = (PdfName)actionDict.get("S");
 
             if (null != actionSObj){
-                String actionString = actionSObj.getValue();
+                String actionString = actionSObj.getName();
 
 
                 if (actionString.equals("Launch")){

@@ -2719,7 +2719,7 @@ public abstract class RestRequest extends WebRequest
 			result.put( "tokenupdatetime", null );
 		}
 		if (device.getDeviceToken() != null) {
-			result.put( "devicetokenhex", HexUtil.toHex( device.getDeviceToken().getValue() ) );
+			result.put( "devicetokenhex", HexUtil.toHex( device.getDeviceToken().getBytes() ) );
 		}
 		else {
 			result.put( "devicetokenhex", null );

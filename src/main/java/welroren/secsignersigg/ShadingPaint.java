@@ -60,7 +60,7 @@ public class ShadingPaint implements Paint, PaintContext
     // 0.
     if ((csObj instanceof PdfName))
     {
-      String colorSpaceName = ((PdfName)csObj).getValue();
+      String colorSpaceName = ((PdfName)csObj).getName();
       colorSpaceType = PdfColorSpace.typeFromName(colorSpaceName);
     }
     else if ((csObj instanceof PdfArray))
@@ -68,20 +68,20 @@ public class ShadingPaint implements Paint, PaintContext
       PdfObject2 o = ((PdfArray)csObj).get(0);
       if ((o instanceof PdfName))
       {
-        colorSpaceType = PdfColorSpace.typeFromName(((PdfName)o).getValue());
+        colorSpaceType = PdfColorSpace.typeFromName(((PdfName)o).getName());
       }
       else if ((o instanceof PdfReference))
       {
         o = shading.resolveReference((PdfReference)o);
         if ((o instanceof PdfName))
         {
-          colorSpaceType = PdfColorSpace.typeFromName(((PdfName)o).getValue());
+          colorSpaceType = PdfColorSpace.typeFromName(((PdfName)o).getName());
         }
         else if ((o instanceof PdfDictionary))
         {
           PdfDictionary dict = (PdfDictionary)o;
           PdfName csName = (PdfName)dict.getEntry("Name");
-          colorSpaceType = PdfColorSpace.typeFromName(csName.getValue());
+          colorSpaceType = PdfColorSpace.typeFromName(csName.getName());
         }
       }
     }

@@ -884,22 +884,22 @@ public class SignatureVerificationPanel implements SignerContext, ProgressListen
 			ByteKey hash = signerInfo.getState();
 			if (null != hash)
 			{
-				signatureHashLabel.setText("Signaturhashwert = " + HexUtil.toHex(hash.getValue()));
+				signatureHashLabel.setText("Signaturhashwert = " + HexUtil.toHex(hash.getBytes()));
 			}
 			hash = signerInfo.getCheck();
 			if (null != hash)
 			{
-				documentHashLabel.setText("Dokumenthashwert = " + HexUtil.toHex(hash.getValue()));
+				documentHashLabel.setText("Dokumenthashwert = " + HexUtil.toHex(hash.getBytes()));
 			}
 			hash = signerInfo.getInfo();
 			if (null != hash)
 			{
-				timestampHashLabel.setText("Zeitstempelhashwert = " + HexUtil.toHex(hash.getValue()));
+				timestampHashLabel.setText("Zeitstempelhashwert = " + HexUtil.toHex(hash.getBytes()));
 			}
 			hash = signerInfo.getReason();
 			if (null != hash)
 			{
-				ocspHashLabel.setText("OCSP-Hashwert = " + HexUtil.toHex(hash.getValue()));
+				ocspHashLabel.setText("OCSP-Hashwert = " + HexUtil.toHex(hash.getBytes()));
 			}
 		}
 

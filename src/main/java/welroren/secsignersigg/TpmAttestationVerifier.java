@@ -22,8 +22,8 @@ public class TpmAttestationVerifier extends AttestationFormat {
         }
 
         //parse certInfo and pubArea
-        TpmCertInfo certInfo = new TpmCertInfo(attStmt.getCertInfo().getValue());
-        TpmPubArea pubArea = new TpmPubArea(attStmt.getPubArea().getValue());
+        TpmCertInfo certInfo = new TpmCertInfo(attStmt.getCertInfo().getBytes());
+        TpmPubArea pubArea = new TpmPubArea(attStmt.getPubArea().getBytes());
 
         //check that pubArea.unique matches the credential public key from the AuthenticatorData
         byte[] unique = pubArea.getUnique();
@@ -56,7 +56,7 @@ public class TpmAttestationVerifier extends AttestationFormat {
         //check that certInfo.attested.name is equal to the concat of attested.nameAlg and pubAreaHash:
         //the nameAlg value identifies the hash algorithm used for pubAreaHash
         Digest2 hash = certInfo.getType().getHashAlgorithm();
-        hash.update(attStmt.getPubArea().getValue());
+        hash.update(attStmt.getPubArea().getBytes());
         byte[] pubAreaHash = hash.doFinal();
         if(certInfo.getAttestedName().length-2 != pubAreaHash.length)
         {
@@ -68,8 +68,8 @@ public class TpmAttestationVerifier extends AttestationFormat {
         }
 
         //verify extraData: hash of authData with clientDataHash
-        byte [] rpIdHash = authData.getRpIdHash().getValue();
-        byte[] cdh = clientDataHash.getValue();
+        byte [] rpIdHash = authData.getRpIdHash().getBytes();
+        byte[] cdh = clientDataHash.getBytes();
         byte[] plain = new byte[rpIdHash.length + cdh.length];
         System.arraycopy(rpIdHash, 0, plain, 0, rpIdHash.length);
         System.arraycopy(cdh, 0, plain, rpIdHash.length, cdh.length);
@@ -84,16 +84,16 @@ public class TpmAttestationVerifier extends AttestationFormat {
         ci.setCertificates(new LinkedList<byte[]>());
 
         //parse the certificate chain
-        Certificate3 attestnCert = new Certificate3(attStmt.getX5c().get(0).getValue());
-        ci.getCertificates().add( attStmt.getX5c().get(0).getValue() );
+        Certificate3 attestnCert = new Certificate3(attStmt.getX5c().get(0).getBytes());
+        ci.getCertificates().add( attStmt.getX5c().get(0).getBytes() );
         Certificate3[] certs = null;
         if(attStmt.getX5c().size() > 1)
         {
             certs = new Certificate3[attStmt.getX5c().size() - 1];
             for(int i=1; i<attStmt.getX5c().size(); i++)
             {
-                certs[i-1] = new Certificate3(attStmt.getX5c().get(i).getValue());
-                ci.getCertificates().add( attStmt.getX5c().get(i).getValue() );
+                certs[i-1] = new Certificate3(attStmt.getX5c().get(i).getBytes());
+                ci.getCertificates().add( attStmt.getX5c().get(i).getBytes() );
             }
         }
 
@@ -179,13 +179,13 @@ public class TpmAttestationVerifier extends AttestationFormat {
             System.arraycopy(extAAGUID[0].getRawValue(), extAAGUID[0].getRawValue().length - aaguid.length, aaguid, 0, aaguid.length);
             if(!(new ByteKey(aaguid)).equals(authData.getAaguid()))
             {
-                throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) doesn't have a value equal to the AAGUID. AAGUID:"+HexUtil.toHex(authData.getAaguid().getValue())+" ExtAAGUID:"+HexUtil.toHex(aaguid));
+                throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.45724.1.1.4 (id-fido-gen-ce-aaguid) doesn't have a value equal to the AAGUID. AAGUID:"+HexUtil.toHex(authData.getAaguid().getBytes())+" ExtAAGUID:"+HexUtil.toHex(aaguid));
             }
         }
 
         //verify certInfo signature against attestnCert
-        byte[] sigToVerify = attStmt.getSig().getValue();
-        if( CoseKeyParser.verifyCoseSignature( CoseAlgorithm.fromValue( (int)attStmt.getAlg() ), attestnCert.getEcPublicKey(), attestnCert.getRsaModulus(), attestnCert.getRsaPublicExponent(), attStmt.getCertInfo().getValue(), sigToVerify) == false)
+        byte[] sigToVerify = attStmt.getSig().getBytes();
+        if( CoseKeyParser.verifyCoseSignature( CoseAlgorithm.fromValue( (int)attStmt.getAlg() ), attestnCert.getEcPublicKey(), attestnCert.getRsaModulus(), attestnCert.getRsaPublicExponent(), attStmt.getCertInfo().getBytes(), sigToVerify) == false)
         {
             throw new IllegalArgumentException("Can't verify attStmt because the signature doesn't match the expected hash");
         }
