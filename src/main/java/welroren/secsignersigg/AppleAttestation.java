@@ -129,7 +129,7 @@ public class AppleAttestation extends AttestationFormat {
         }
 
         c.setId(attnCert.getSubject().getUniqueIdentifier());
-        c.setName(attnCert.getSubject().getName());
+        c.setName(attnCert.getSubject().getRdnString());
         c.setDisplayName(attnCert.getSubject().toDisplayString());
         c.setCredentialType("Apple Device");
         c.setVerified(true);

@@ -57,7 +57,7 @@ public class FidoU2fAttestation extends AttestationFormat {
         }
 
         c.setId(cert.getSubject().getId());
-        c.setName(cert.getSubject().getName());
+        c.setName(cert.getSubject().getRdnString());
         c.setDisplayName(cert.getSubject().toDisplayString());
         byte[] u2fAaguid = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // verify that authData.aaguid is 0x00

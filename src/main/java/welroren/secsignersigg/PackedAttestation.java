@@ -52,7 +52,7 @@ public class PackedAttestation extends AttestationFormat {
                 throw new IllegalArgumentException("Can't verify attStmt because the Subject-OU of the attestnCert is not 'Authenticator Attestation' but " + attnCert.getSubject().getOrganizationalUnit());
             }
             attInfo.setId(attnCert.getSubject().getId());
-            attInfo.setName(attnCert.getSubject().getName());
+            attInfo.setName(attnCert.getSubject().getRdnString());
             attInfo.setDisplayName(attnCert.getSubject().toDisplayString());
 
             CertificateExtension[] bc = attnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
