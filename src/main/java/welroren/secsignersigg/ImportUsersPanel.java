@@ -23,7 +23,7 @@ import welroren.user.bo.UserGroup;
  * Panel for importing certificate files to create new users.
  */
 public class ImportUsersPanel
-  extends SecDialogPanel
+  extends WizardPanel
 {
   private String tenantName;
   private File certDir;
@@ -120,7 +120,7 @@ public class ImportUsersPanel
     //-----------------------------
     groupTable.setBounds(0, 0, groupPanel.getBounds().width, groupPanel.getBounds().height);
     try {
-      groupTable.load(getScreen().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
+      groupTable.load(getProcessMgr().getSecPkiClient().getOptions(), UserGroup.class, (Frame)getWindow(), true);
     } catch (ServiceException e) {
       Logger.logException(e);
       Logger.logInfo("SelectableTable init: "+e.getMessage());
@@ -131,17 +131,17 @@ public class ImportUsersPanel
     groupPanel.add(groupTable);
 
     //-----------------------------
-    importButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
+    importButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     importButton.setIconKey("gfx/b_import_off.gif");
     importButton.setRolloverKey("gfx/b_import_on.gif");
-    chooseCertDirButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
+    chooseCertDirButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     chooseCertDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseCertDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
-    chooseImportDirButton.setResolver(getScreen().getSecPkiClient().getIconResolver());
+    chooseImportDirButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
     chooseImportDirButton.setIconKey("gfx/b_auswahl_off.gif");
     chooseImportDirButton.setRolloverKey("gfx/b_auswahl_on.gif");
 
-    arrowIcon.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+    arrowIcon.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
     //-----------------------------
@@ -171,7 +171,7 @@ public class ImportUsersPanel
     Cursor sav = getCursor();
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     // get List of UserGroup by this organization
-    AppController app = (AppController)getScreen().getOwner();
+    AppController app = (AppController)getProcessMgr().getOwner();
     UserGroupListResponse resp = app.fetchStatus();
     if (resp != null) {
       if (0 == resp.getStatusCode()) {
@@ -419,7 +419,7 @@ public class ImportUsersPanel
           null == extraCert ? null : extraCert.getEncoded()
         );
       } catch (Exception ex) {
-        MessageDialog2 msg = new MessageDialog2((Frame)getWindow(), "Zertifikat besch\u00E4digt", "Ein Zertifikat im Verzeichnis konnte nicht gelesen werden: "+ex);
+        MessageDialog msg = new MessageDialog((Frame)getWindow(), "Zertifikat besch\u00E4digt", "Ein Zertifikat im Verzeichnis konnte nicht gelesen werden: "+ex);
         msg.setVisible(true);
       }
     } // next pair
@@ -437,7 +437,7 @@ public class ImportUsersPanel
       // user declines the confirmation.
       importButton.setEnabled(false);
       getBackButton().setEnabled(false);
-      MessageDialog2 box = new MessageDialog2((Frame)getWindow(), "Nutzer importieren.", "Sollen alle Nutzerzertifikate aus dem Verzeichnis '"+certDir.getName()+"' importiert werden?", null, null, true);
+      MessageDialog box = new MessageDialog((Frame)getWindow(), "Nutzer importieren.", "Sollen alle Nutzerzertifikate aus dem Verzeichnis '"+certDir.getName()+"' importiert werden?", null, null, true);
       box.setVisible(true);
       if (box.isConfirmed()) {
         int errors = 0;
@@ -448,7 +448,7 @@ public class ImportUsersPanel
         for (int i = 0; i < n; i++) {
           String error = importFile(files[i]);
           if (null != error) {
-            box = new MessageDialog2((Frame)getWindow(), "Fehler beim Lesen einer Datei.", "Die Datei '"+files[i].getName()+"' konnte nicht gelesen werden: "+error);
+            box = new MessageDialog((Frame)getWindow(), "Fehler beim Lesen einer Datei.", "Die Datei '"+files[i].getName()+"' konnte nicht gelesen werden: "+error);
             box.setVisible(true);
             errors++;
           }
