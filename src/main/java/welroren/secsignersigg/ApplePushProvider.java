@@ -52,7 +52,7 @@ public class ApplePushProvider
 
 		// The certificate is read a second time here only to log its common name and expiry and to
 		// check its extensions. The TLS context above does not depend on this reader.
-		SoftKeyReader reader = new SoftKeyReader(new SoftKey(certData, (byte[][]) null), certPassword, RequestContext.getInstance());
+		SoftKeyReader reader = new SoftKeyReader(new SoftKey(certData, (byte[][]) null), certPassword, RequestContext.getRandom());
 
 		// Must run after host is set, because the proxy lookup is done for that host.
 		loadProxySettings();

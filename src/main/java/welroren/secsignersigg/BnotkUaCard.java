@@ -22,7 +22,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     private static final int MIN_SIGN_LENGTH = 8;
     private static final int MAX_SIGN_LENGTH = 15;
 
-    protected BnotkUaCard(CardChannel rw) throws CardStatusException, ServiceException {
+    protected BnotkUaCard(SmartCardConnection rw) throws CardStatusException, ServiceException {
         super(rw);
         selectApplication3();
         throw new ServiceException("Bitte kontaktieren Sie Beispielsoft unter vertrieb@beispielsoft.example, um die SecSigner-Edition mit Unterstützung der BNotK-Fernsignatur zu erhalten.");

@@ -69,7 +69,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                // The stored certificate is opened only to read its subject and validity. A failure
                // here is caught, and the fixed message in the name field is shown to the user
                // instead of failing the whole request.
-               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getIOSCert(), (byte[][]) null), settings.getIOSPassword(), RequestContext.getSettings());
+               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getIOSCert(), (byte[][]) null), settings.getIOSPassword(), RequestContext.getRandom());
                result.put("iOSValidUntil", refReader.getSignatureCert().getValidUntil());
                result.put("iOSCertName", refReader.getSignatureCert().getSubjectName().getCommonName());
             }
@@ -90,7 +90,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          {
             try
             {
-               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getMacCert(), (byte[][]) null), settings.getMacPassword(), RequestContext.getSettings());
+               SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getMacCert(), (byte[][]) null), settings.getMacPassword(), RequestContext.getRandom());
                result.put("macValidUntil", refReader.getSignatureCert().getValidUntil());
                result.put("macCertName", refReader.getSignatureCert().getSubjectName().getCommonName());
             }
@@ -279,7 +279,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                   // parse iOSCertFile if present and set CertName and ValidUntil date
                   if (iOSCertFile != null)
                   {
-                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(iOSCertFile, (byte[][]) null), iOSPassword, RequestContext.getSettings());
+                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(iOSCertFile, (byte[][]) null), iOSPassword, RequestContext.getRandom());
                      // The bundle id is taken from the certificate only when the parameter is
                      // absent (null). An empty string is stored as given, and a common name that
                      // does not match leaves it null.
@@ -385,7 +385,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                   // parse macCertFile if present and set CertName and ValidUntil date
                   if (macCertFile != null)
                   {
-                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(macCertFile, (byte[][]) null), macPassword, RequestContext.getSettings());
+                     SoftKeyReader refReader = new SoftKeyReader(new SoftKey(macCertFile, (byte[][]) null), macPassword, RequestContext.getRandom());
                      if (macBundleId == null)
                      {
                         String bundleId = extractBundleId(refReader.getSignatureCert().getSubjectName().getCommonName());
@@ -498,7 +498,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          byte[] iOSCertFile = Files.readAllBytes(iOSCertFileObj.toPath());
          // The key is read from the file path with the configured password, while iOSCertFile
          // holds the raw bytes. If the export below fails, those raw bytes are what gets stored.
-         SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, "", RequestContext.getSettings());
+         SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, RequestContext.getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(iOSCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple iOS Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + iOSCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
          String newSettingString = context.getSettings().getAppleIosHost();
@@ -568,7 +568,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          String macCertFilePassword = context.getSettings().getAppleMacCertPassword();
          File macCertFileObj = new File(macCertFilePath);
          byte[] macCertFile = Files.readAllBytes(macCertFileObj.toPath());
-         SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, "", RequestContext.getSettings());
+         SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, RequestContext.getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(macCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple Mac Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + macCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
          String newSettingString = context.getSettings().getAppleMacHost();

@@ -2454,7 +2454,7 @@ public abstract class SignUnit
 		if (! (this.card instanceof SoftKeyReader))
 			throw new SignerException(606, false, "SignUnit.signWithAuthKey() for TLS client" +
 				" authentication is only supported with softkeys for the time being.");
-		return ((SoftKeyReader)this.card).signDocument(data, hash, digestAlgorithm, pseudonymAllowed);
+		return ((SoftKeyReader)this.card).signWithKey(data, hash, digestAlgorithm, pseudonymAllowed);
 	}
 	
 	public byte [] decrypt(byte [] document, boolean testLicense)

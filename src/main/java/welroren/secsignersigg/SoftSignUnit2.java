@@ -184,8 +184,8 @@ public class SoftSignUnit2 extends SignUnit {
 
     // The certificate file is optional; without it the soft key holds only the key bytes.
     SoftKeyReader kReader2 = new SoftKeyReader(
-            new SoftKey(FileUtil.readBytes(keyPemPath),
-            (chainPemPath == null ? null : new byte[][] {FileUtil.readBytes(chainPemPath)})),
+            new SoftKey(FileUtil.readFileBytes(keyPemPath),
+            (chainPemPath == null ? null : new byte[][] {FileUtil.readFileBytes(chainPemPath)})),
             signPIN,
             new Random());
     try {
