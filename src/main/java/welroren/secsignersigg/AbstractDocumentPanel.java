@@ -57,7 +57,7 @@ public abstract class AbstractDocumentPanel extends BaseDialog implements Thumbn
     @Override
     public void initLayout() {
         super.initLayout();
-        SignerSettings cfg = this.processMgr2.getSettings();
+        ConfigOptions cfg = this.processMgr2.getSettings();
         rawDocuments = cfg.isRawDocumentMode();
         ResourceJar res = this.theme.getImageLoader();
         // create buttons:

@@ -151,7 +151,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     setLayout(null);
 
-    SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
+    ConfigOptions settings = getProcessMgr().getSignerApplication().getSettings();
     ComponentFactory factory = getProcessMgr().getSignerApplication().getComponentFactory();
     ResourceJar images = factory.getImageLoader();
     Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -469,7 +469,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
       Logger.logDump("SecMgrSecSigner not initialized to run fillWithBackgroundImageAndCardReaderSelector");
       return;
     }
-    SignerSettings settings = getProcessMgr().getSignerApplication().getSettings();
+    ConfigOptions settings = getProcessMgr().getSignerApplication().getSettings();
     ComponentFactory factory = app.getComponentFactory();
     ResourceJar images = factory.getImageLoader();
     try {

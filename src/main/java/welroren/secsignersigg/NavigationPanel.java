@@ -28,7 +28,7 @@ public class NavigationPanel extends CardReaderSelectPanel {
         // height.
         setSize(206, Math.max(getProcessMgr().getHeight(), 450));
         // Read settings.
-        final SignerSettings settings = getProcessMgr().getContext().getSettings();
+        final ConfigOptions settings = getProcessMgr().getContext().getSettings();
         
         // Create component factory.
         final ComponentFactory factory = getProcessMgr().getContext().getComponentFactory();

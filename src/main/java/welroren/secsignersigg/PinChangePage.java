@@ -329,17 +329,17 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         if (handler.isTransportPinBlocked()) {
 	        final int minLength;
 	        final int maxLength;
-            // A blocked transport PIN requires a FirstPinCard. Any other card aborts with an
+            // A blocked transport PIN requires a CardChannel. Any other card aborts with an
             // unchecked exception, not a dialog.
-            if (!(sc instanceof FirstPinCard)) {
+            if (!(sc instanceof CardChannel)) {
                 throw new RuntimeException("smartcard class not FirstPIN, but " + sc.getClass().getName());
             }
 	        if (utilityMode) {	
-	        	minLength = ((FirstPinCard)sc).getLength();
-		        maxLength = ((FirstPinCard)sc).getStatus();	        	
+	        	minLength = ((CardChannel)sc).getLength();
+		        maxLength = ((CardChannel)sc).getStatus();	        	
 	        } else {
-	        	minLength = ((FirstPinCard)sc).getBlockSize();
-	        	maxLength = ((FirstPinCard)sc).getOffset();
+	        	minLength = ((CardChannel)sc).getBlockSize();
+	        	maxLength = ((CardChannel)sc).getOffset();
 	        }
             // Length bounds are inclusive; for example, with min 5 and max 6, both 5 and 6
             // characters pass.
@@ -384,7 +384,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             	if (sc instanceof AbstractSigGPinCard)
 	            	((AbstractSigGPinCard)sc).setFirstSigPinAndPuk(pin.getBytes(StandardCharsets.UTF_8),
 	            			newPin.getBytes(StandardCharsets.UTF_8), null);
-            	else ((FirstPinCard)sc).finishUpdate(pin.getBytes(StandardCharsets.UTF_8),
+            	else ((CardChannel)sc).finishUpdate(pin.getBytes(StandardCharsets.UTF_8),
 	                           newPin.getBytes(StandardCharsets.UTF_8)); 	
             } else {
             	if (sc instanceof AbstractSigGPinCard) {
@@ -530,10 +530,10 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     private final boolean submitUnblock(final AbstractCard sc) {
         try {
 			if (utilityMode) {	
-				if (!(sc instanceof FirstPinCard)) {
+				if (!(sc instanceof CardChannel)) {
 					throw new SecSignerException("This smart card does not have a utility transport PIN");
 				}
-				((FirstPinCard)sc).stop();
+				((CardChannel)sc).stop();
 			} else {
 				handler.unblockTransportPin();
 			}

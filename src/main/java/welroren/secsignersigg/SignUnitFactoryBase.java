@@ -450,7 +450,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
                                     removalListener,
                                     caChecker);
       // The card is set after construction; the null connection is passed on unchanged.
-      sUnit.setCard(cardReader, cardHandle, null);
+      sUnit.onCardReady(cardReader, cardHandle, null);
       return new SignUnit[] { sUnit };
     } catch (SecSignerException ex) {
       Logger.logException(ex);

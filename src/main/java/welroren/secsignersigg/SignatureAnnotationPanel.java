@@ -26,7 +26,7 @@ public class SignatureAnnotationPanel extends BaseDialog {
 
 	private String m_sFileName;
 	private SignerApplication m_signerApplication;
-	private SignerSettings m_signerSettings;
+	private ConfigOptions m_signerSettings;
 	private PdfDocument m_panelPdfDocument;
 	private String m_sLocation;
 	private String m_sDefaultLocation;

@@ -143,7 +143,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			this.signatureRecords[i].setSignatureCiphered(null);
 		}
 
-		final SignerSettings settings = manager.getSettings();
+		final ConfigOptions settings = manager.getSettings();
 		this.checkEnabled = settings.isCheckEnabled();
 
 		this.lazyParse = lazyParse;

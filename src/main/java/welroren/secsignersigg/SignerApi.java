@@ -227,7 +227,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
         if (smartCard instanceof SoftKeyReader) {
           Logger.logInfo("Try to re-enable " + signUnits[i]);
           try {
-            signUnits[i].assignCard(smartCard, null, null);
+            signUnits[i].onCardReady(smartCard, null, null);
             if (signUnitArray[i].isEnabled()) {
               return true;
             }

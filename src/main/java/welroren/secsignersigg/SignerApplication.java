@@ -106,11 +106,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   throws ServiceException {
     // The settings start from the caller's properties; secure.properties is applied on top
     // afterwards, so its values win.
-    super(new SignerSettings(new PropertyUtil(aProps)), aConfigDir, null, getJarName(), dialogFactory);
+    super(new ConfigOptions(new PropertyUtil(aProps)), aConfigDir, null, getJarName(), dialogFactory);
     
     // Loaded after super() because loadProperties needs the initialised base class and config dir.
     PropertyUtil pu = loadProperties("secure.properties");
-    SignerSettings settings = (SignerSettings)getOptions();
+    ConfigOptions settings = (ConfigOptions)getOptions();
     settings.applyProperties(pu);
     
     // Calls the base check explicitly, since this class overrides checkJavaVersion with an empty
@@ -530,8 +530,8 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return provider;
   }
   
-  public final SignerSettings getSettings() {
-    return (SignerSettings)getOptions();
+  public final ConfigOptions getSettings() {
+    return (ConfigOptions)getOptions();
   }
   
   public void saveEncryptCertificate(SignUnit aUnit) throws ServiceException {
@@ -591,7 +591,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // Starts from false; either the settings flag or a SecArchive caller on the stack sets it to
     // true.
     workingForSecArchive = false;
-    SignerSettings settings = getSettings();
+    ConfigOptions settings = getSettings();
     if (settings.isSecArchiveMode()) {
       Logger.logTrace("SecSigner assumes to be working for SecArchive.");
       workingForSecArchive = true;

@@ -108,7 +108,7 @@ class SoftCertSignUnit extends SignUnit {
         this.keyStore = softKeyStore.getPkcs12Store();
         //Set key data in SignUnit.
         try {
-            attachKeyStore(softKeyStore, null, conn);
+            onCardReady(softKeyStore, null, conn);
         } catch (java.beans.PropertyVetoException ex) {
             // No listener is passed here, so a veto would be an internal error.
             throw new IllegalStateException("Null listener vetoed: " + ex.getMessage());
@@ -303,10 +303,10 @@ class SoftCertSignUnit extends SignUnit {
      * @throws SecSignerException 
      */
     @Override
-    public void onCardInserted(AbstractCard currentCard, SignerCallback2 cardNotifier,
+    public void onCardReady(AbstractCard currentCard, SignerCallback2 cardNotifier,
             Connection conn) throws PropertyVetoException, SecSignerException {
         // The parent handles the card first, then the SecPKI connector is told.
-        super.onCardInserted(currentCard, cardNotifier, conn);
+        super.onCardReady(currentCard, cardNotifier, conn);
         this.signSupport.smartCardInserted(currentCard, cardNotifier, conn);
     }
 }

@@ -235,6 +235,36 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     }
 
     /**
+     * Opens a key with the given certificates and checks that the first certificate belongs to it.
+     */
+    public static SoftKeyReader importKey(final byte[][] certs, final byte[] key, final String password)
+            throws SecSignerException {
+        final SoftKeyReader reader = new SoftKeyReader(new SoftKey(key, certs), password, new SecureRandom());
+        final byte[] probe = new byte[32];
+        new SecureRandom().nextBytes(probe);
+        boolean match;
+        try {
+            final X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(reader.getCertificate()));
+            final String alg = reader.privateKey instanceof ECKey ? "SHA256withECDSA" : "SHA256withRSA";
+            final Signature signer = Signature.getInstance(alg);
+            signer.initSign(reader.privateKey);
+            signer.update(probe);
+            final Signature verifier = Signature.getInstance(alg);
+            verifier.initVerify(cert.getPublicKey());
+            verifier.update(probe);
+            match = verifier.verify(signer.sign());
+        } catch (Exception e) {
+            Logger.logException(e);
+            match = false;
+        }
+        if (!match) {
+            throw new SecSignerException(600, "The certificate does not belong to the key");
+        }
+        return reader;
+    }
+
+    /**
      * @return the plain password of the key; subclasses keep it encrypted
      */
     protected String getPlainPassword() {

@@ -189,7 +189,7 @@ public class SoftSignUnit2 extends SignUnit {
             signPIN,
             new Random());
     try {
-      this.setCard(kReader2, null, null);
+      this.onCardReady(kReader2, null, null);
     } catch (PropertyVetoException ex) {
       // The card is set with no handle and no connection, so a veto is treated as impossible.
       throw new IllegalStateException("Null listener vetoed: " + ex.getMessage());
@@ -474,8 +474,8 @@ public class SoftSignUnit2 extends SignUnit {
   }
 
   @Override
-  public void setCard(AbstractCard card, SignerCallback2 pinHandle, Connection con) throws PropertyVetoException, SecSignerException {
-    super.setCard(card, pinHandle, con);
+  public void onCardReady(AbstractCard card, SignerCallback2 pinHandle, Connection con) throws PropertyVetoException, SecSignerException {
+    super.onCardReady(card, pinHandle, con);
     // Each of these card changes clears the cached chain so it is rebuilt for the new card.
     this.signerCertChain = null;
   }

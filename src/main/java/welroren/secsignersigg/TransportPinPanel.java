@@ -320,14 +320,14 @@ public class TransportPinPanel extends AbstractDialogPanel
 		int maxLength;
 		if (((Signer) getController().getSigner()).hasSignatureUnits())
 		{
-			if (!(c instanceof FirstPinCard))
+			if (!(c instanceof CardChannel))
 			{
 				throw new RuntimeException("smartcard class not FirstPIN, but " + c.getClass().getName());
 			}
 			else
 			{
-				minLength = utilityMode ? ((FirstPinCard) c).getLength() : ((FirstPinCard) c).getBlockSize();
-				maxLength = utilityMode ? ((FirstPinCard) c).getStatus() : ((FirstPinCard) c).getOffset();
+				minLength = utilityMode ? ((CardChannel) c).getLength() : ((CardChannel) c).getBlockSize();
+				maxLength = utilityMode ? ((CardChannel) c).getStatus() : ((CardChannel) c).getOffset();
 
 				if (pin.length() < minLength || pin.length() > maxLength)
 				{
@@ -360,7 +360,7 @@ public class TransportPinPanel extends AbstractDialogPanel
 							newPin.getBytes(StandardCharsets.UTF_8),
 							null);
 				else
-					((FirstPinCard) c).finishUpdate(pin.getBytes(StandardCharsets.UTF_8),
+					((CardChannel) c).finishUpdate(pin.getBytes(StandardCharsets.UTF_8),
 							newPin.getBytes(StandardCharsets.UTF_8));
 			}
 			else
@@ -473,8 +473,8 @@ public class TransportPinPanel extends AbstractDialogPanel
 		{
 			if (utilityMode)
 			{
-				if (c instanceof FirstPinCard)
-					((FirstPinCard) c).stop();
+				if (c instanceof CardChannel)
+					((CardChannel) c).stop();
 				else
 					throw new ServiceException("This smart card does not have a " + "utility transport PIN");
 			}
