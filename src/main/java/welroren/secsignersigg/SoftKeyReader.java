@@ -53,7 +53,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         String getCertFileName(int row);
     }
 
-    private static final String PKCS8_ENCRYPTION = "PBEWithHmacSHA256AndAES_256";
+    private static final String PKCS8_ENCRYPTION = "PBEWithSHA1AndDESede";
 
     private PrivateKey privateKey;
     private Certificate3[] chain;
@@ -187,7 +187,11 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         try {
             final EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
             final AlgorithmParameters params = info.getAlgParameters();
-            final String alg = null == params ? info.getAlgName() : params.toString();
+            String alg = info.getAlgName();
+            // PBES2 names its cipher and key derivation in the parameters
+            if (null != params && ("1.2.840.113549.1.5.13".equals(alg) || "PBES2".equalsIgnoreCase(alg))) {
+                alg = params.toString();
+            }
             final Cipher cipher = Cipher.getInstance(alg);
             cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(alg).generateSecret(new PBEKeySpec(pw)), params);
             spec = info.getKeySpec(cipher);
@@ -427,8 +431,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         final byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
         final Key pbeKey = SecretKeyFactory.getInstance(PKCS8_ENCRYPTION).generateSecret(new PBEKeySpec(pw));
-        cipher.init(Cipher.ENCRYPT_MODE, pbeKey, new javax.crypto.spec.PBEParameterSpec(salt, 10000,
-                new javax.crypto.spec.IvParameterSpec(salt)));
+        cipher.init(Cipher.ENCRYPT_MODE, pbeKey, new javax.crypto.spec.PBEParameterSpec(salt, 10000));
         final byte[] encrypted = cipher.doFinal(privateKey.getEncoded());
         return new byte[][] {new EncryptedPrivateKeyInfo(cipher.getParameters(), encrypted).getEncoded(),
                 chain[0].getEncoded()};
