@@ -128,9 +128,9 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		this.showNumbering = options.isShowNrBeforeDocName();
 
 		if (options.isLabelDocumentPagNr()) {
-			infoText = SignerProcess.lookupMessage(24050009);
+			infoText = CertificateMessages.getMessage(24050009);
 		} else {
-			infoText = SignerProcess.formatMessage(24050006, getWizard().getText(3));
+			infoText = CertificateMessages.formatMessage(24050006, getWizard().getText(3));
 		}
 		buildLayout();
 	}
@@ -171,11 +171,11 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		titleLabel2.setFont(h_f);
 		titleLabel2.setBounds(new Rectangle(10, 39, 220, 24));
 
-		titleLabel2.setText(SignerProcess.lookupMessage(24050005));
+		titleLabel2.setText(CertificateMessages.getMessage(24050005));
 		documentNameLabel.setBounds(new Rectangle(10, 64, 220, 24));
 		documentNameLabel.setFont(h_f);
 
-		captionLabel.setText(SignerProcess.lookupMessage(24050007));
+		captionLabel.setText(CertificateMessages.getMessage(24050007));
 		captionLabel.setBounds(new Rectangle(0, 11, 220, 24));
 		captionLabel.setFont(h_f);
 
@@ -198,7 +198,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		navigationPanel.add(lastButton);
 		navigationPanel.add(captionLabel);
 
-		zoomLabel.setText(SignerProcess.lookupMessage(24050001));
+		zoomLabel.setText(CertificateMessages.getMessage(24050001));
 		zoomLabel.setForeground(Color.black);
 		zoomLabel.setFont(h_f);
 		zoomLabel.setBounds(10, 491 - 2 * layoutOffset, 80, 24);
@@ -207,20 +207,20 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		float scaleFactorPdf = aoptions.getImageScaleFactor(".pdf");
 		float scaleFactorTif = aoptions.getImageScaleFactor(".tif");
 
-		String initialScaleString = SignerProcess.lookupMessage(10040011);
+		String initialScaleString = CertificateMessages.getMessage(10040011);
 		if (StringUtil.isPdf(document.getDocument())) {
 			if (scaleFactorPdf > 0.0) {
 				// Float concatenation gives strings such as "150.0%". These match the entries
 				// built below, so the initial selection picks an existing list item.
 				initialScaleString = (scaleFactorPdf * 100) + "%";
 			} else if (scaleFactorPdf == 0.0) {
-				initialScaleString = SignerProcess.lookupMessage(24050010);
+				initialScaleString = CertificateMessages.getMessage(24050010);
 			}
 		} else {
 			if (scaleFactorTif > 0.0) {
 				initialScaleString = (scaleFactorTif * 100) + "%";
 			} else if (scaleFactorTif == 0.0) {
-				initialScaleString = SignerProcess.lookupMessage(24050010);
+				initialScaleString = CertificateMessages.getMessage(24050010);
 			}
 		}
 
@@ -250,9 +250,9 @@ public class DocumentViewPanel extends TitledWizardPanel {
 
 		// Fit page must be added before fit width. onZoomChanged identifies both by their position
 		// from the end of the list.
-		zoomBox.addItem(SignerProcess.lookupMessage(24050010));
+		zoomBox.addItem(CertificateMessages.getMessage(24050010));
 
-		zoomBox.addItem(SignerProcess.lookupMessage(10040011));
+		zoomBox.addItem(CertificateMessages.getMessage(10040011));
 		// The box is editable, so setSelectedItem with a value that is not in the list, such as
 		// "110%" from zoomIn, still shows that text.
 		zoomBox.setEditable(true);
@@ -310,12 +310,12 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		pageOfLabel.setBounds(new Rectangle(101, 34, 25, 24));
 		pageOfLabel.setFont(h_f);
 		pageOfLabel.setForeground(Color.black);
-		pageOfLabel.setText(SignerProcess.lookupMessage(10400004));
+		pageOfLabel.setText(CertificateMessages.getMessage(10400004));
 		pageNumberLabel.setBounds(new Rectangle(0, 34, 55, 24));
 		pageNumberLabel.setFont(h_f);
 		pageNumberLabel.setForeground(Color.black);
 		pageNumberLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-		pageNumberLabel.setText(SignerProcess.lookupMessage(10400008));
+		pageNumberLabel.setText(CertificateMessages.getMessage(10400008));
 		pageCountLabel.setBounds(new Rectangle(131, 34, 40, 24));
 		pageCountLabel.setFont(h_f);
 		pageCountLabel.setForeground(Color.black);
@@ -681,9 +681,9 @@ public class DocumentViewPanel extends TitledWizardPanel {
             DialogFactory df = getProcess().getUiHandler().getDialogFactory();
             df.createDefaultPasswordDialog(
                 getWindow(), 
-                SignerProcess.formatMessage(24010008, transferOption)
+                CertificateMessages.formatMessage(24010008, transferOption)
                 + ex 
-                + SignerProcess.lookupMessage(24010017)).setVisible(true);
+                + CertificateMessages.getMessage(24010017)).setVisible(true);
             // After a display failure the consistent button is removed, so only the inconsistent
             // decision remains possible.
             rightPanel.remove(consistentButton);
@@ -693,9 +693,9 @@ public class DocumentViewPanel extends TitledWizardPanel {
             DialogFactory df = getProcess().getUiHandler().getDialogFactory();
             df.createDefaultPasswordDialog(
                 getWindow(), 
-                SignerProcess.formatMessage(24010008, transferOption)
+                CertificateMessages.formatMessage(24010008, transferOption)
                 + ex 
-                + SignerProcess.lookupMessage(24010017)).setVisible(true);
+                + CertificateMessages.getMessage(24010017)).setVisible(true);
             rightPanel.remove(consistentButton);
             setFocusComponent(inconsistentButton);
         }
@@ -803,9 +803,9 @@ public class DocumentViewPanel extends TitledWizardPanel {
             DialogFactory df = getProcess().getUiHandler().getDialogFactory();
             df.createDefaultPasswordDialog(
                 getWindow(), 
-                SignerProcess.formatMessage(24010008, getWizard().getText(1))
+                CertificateMessages.formatMessage(24010008, getWizard().getText(1))
                 + ex 
-                + SignerProcess.lookupMessage(24010017)).setVisible(true);
+                + CertificateMessages.getMessage(24010017)).setVisible(true);
             rightPanel.remove(consistentButton);
             setFocusComponent(inconsistentButton);
         }
@@ -829,7 +829,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 		DialogFactory df = process.getUiHandler().getDialogFactory();
 			MessageDialog md = df.createDefaultConfirmDialog(
 				getWindow(), 
-				SignerProcess.formatMessage(24050008, process.getText(2)));
+				CertificateMessages.formatMessage(24050008, process.getText(2)));
 		md.setVisible(true);
 
 		
@@ -845,11 +845,11 @@ public class DocumentViewPanel extends TitledWizardPanel {
 				process.setConsistent(false);				
 				finishSample("Sample");
 			} else {
-				String filename = SignerProcess.formatMessage(24010001, document.getDescription4());
+				String filename = CertificateMessages.formatMessage(24010001, document.getDescription4());
 				
-				String logMessage = SignerProcess.formatMessage(24020027,
-					showFullPath ? SignerProcess.lookupMessage(24020028) : "") +
-					SignerProcess.lookupMessage(24020015) + filename;
+				String logMessage = CertificateMessages.formatMessage(24020027,
+					showFullPath ? CertificateMessages.getMessage(24020028) : "") +
+					CertificateMessages.getMessage(24020015) + filename;
 
 				if (logConfirmations) {
 					df =  process.getUiHandler().getDialogFactory();
@@ -907,10 +907,10 @@ public class DocumentViewPanel extends TitledWizardPanel {
 			// dialog appears. Signing happens only when both pass.
 			if (requireFirstPage && !firstViewed) {
 				getProcess().getUiHandler().getDialogFactory()
-					.createDefaultPasswordDialog(getWindow(), SignerProcess.lookupMessage(24040014)).setVisible(true);
+					.createDefaultPasswordDialog(getWindow(), CertificateMessages.getMessage(24040014)).setVisible(true);
 			} else if (requireLastPage && !lastViewed) {
 				getProcess().getUiHandler().getDialogFactory()
-					.createDefaultPasswordDialog(getWindow(), SignerProcess.lookupMessage(24040015)).setVisible(true);
+					.createDefaultPasswordDialog(getWindow(), CertificateMessages.getMessage(24040015)).setVisible(true);
 			} else {
 
 				document.markViewed();
@@ -921,7 +921,7 @@ public class DocumentViewPanel extends TitledWizardPanel {
 
 				} catch (SecSignerException e) {
 					getProcess().getUiHandler().getDialogFactory().createDefaultPasswordDialog(
-						getWindow(), SignerProcess.formatMessage(24040009, getWizard().getText(0)) + e.getMessage())
+						getWindow(), CertificateMessages.formatMessage(24040009, getWizard().getText(0)) + e.getMessage())
 						.setVisible(true);
 					finishWithError(e.getMessage());
 				}
