@@ -15,6 +15,10 @@ public interface KeySpec2 {
     public void validate ();
     void show ();
     /**
+     * The PIN entry on the reader's PIN pad has started.
+     */
+    void startPinEntry ();
+    /**
      * Dispose resources associated with this dialog.
      */
     void dispose ();

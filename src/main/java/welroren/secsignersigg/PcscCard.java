@@ -771,11 +771,11 @@ public class PcscCard extends CardReader3 implements ByteTransformer, SecureChan
 
 							int codeData = key[0] & 255;
 							if (codeData == 43) {
-								keySpec2.onKeyPlus();
+								keySpec2.accept();
 							} else if (codeData == 8) {
-								keySpec2.onBackspace();
+								keySpec2.cancel();
 							} else if (codeData == 10) {
-								keySpec2.onEnter();
+								keySpec2.reset();
 							} else if (codeData != 0) {
 								break;
 							}

@@ -366,6 +366,31 @@ public class PinDialog extends SecDialog implements PinCallback {
 		return result;
 	}
 
+	/**
+	 * The PIN pad callbacks of {@link KeySpec2}: the entry starts, a digit is typed or deleted, the
+	 * entry is cleared; the PIN itself never reaches this dialog then. validate, show and dispose
+	 * are the dialog's own.
+	 */
+	public String getResult() throws SecSignerException {
+		return getPin();
+	}
+
+	public void startPinEntry() {
+		showPinEntry();
+	}
+
+	public void accept() {
+		addStar();
+	}
+
+	public void cancel() {
+		removeStar();
+	}
+
+	public void reset() {
+		clearStars();
+	}
+
 	public void showPinEntry() {		
 		// A smaller font leaves room for the extra warning and the token text beside the stars.
 		if(hasExtraWarning) {
