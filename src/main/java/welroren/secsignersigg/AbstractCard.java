@@ -388,6 +388,11 @@ public abstract class AbstractCard {
 
     public abstract int getKeyLength();
 
+    /**
+     * @return the maximum length of the signature PIN, as getKeyLength gives its minimum
+     */
+    public abstract int getHashLength();
+
     public abstract int getPinMaxRetries();
 
     public boolean isExtended() {

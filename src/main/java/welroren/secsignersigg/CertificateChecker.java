@@ -154,7 +154,7 @@ public class CertificateChecker implements Checker {
                         settings.getTlsServerKeyFileName(i),
                         null,
                         settings.getTlsServerKeyPassword(i)
-                    ).getCertificate();
+                    ).getSignatureCert();
                 checkCertValidity(rootCert, validationDate, settings.getTlsServerKeyFileName(i), secappserverTlsServerCertKey, resultMap, null);
             } catch (Exception ee) {
                 Map<String, Object> certProbMap = new HashMap<>();
@@ -205,7 +205,7 @@ public class CertificateChecker implements Checker {
                         settings.getMobileSignatureApiKeyFile(),
                         null,
                         settings.getMobileSignatureApiPrivKeyPassword()
-                    ).getCertificate();
+                    ).getSignatureCert();
                     checkCertValidity(cert, validationDate, settings.getMobileSignatureApiKeyFile(), secappserverMobileSignatureApi, resultMap, null);
                 }
             } else {

@@ -25,7 +25,7 @@ public class SoftCertKeyStore extends SoftKeyReader {
         // The label is set before loading because loading may call getPlainPassword.
         this.label = softkeyLabel;
         this.loadFromSettings(fileNameProvider, keyFilePrefix, certFilePrefix,
-                RequestContext.getInstance().getOptions(), RequestContext.getRandom());
+                RequestContext.getInstance().getSettings(), RequestContext.getRandom());
     } // constructor
     
     /**
@@ -44,8 +44,8 @@ public class SoftCertKeyStore extends SoftKeyReader {
         throws SecSignerException {
         // The label holds the encrypted password; plainPassword goes straight to loading.
         this.label = password;
-        this.loadKeyData(keyStoreBuffer, certBuffer, plainPassword, holderName,
-                encrPassword, RequestContext.getInstance().getOptions(),
+        this.loadKeyData(keyStoreBuffer, null == certBuffer ? null : new byte[][] {certBuffer}, plainPassword, holderName,
+                encrPassword, RequestContext.getInstance().getSettings(),
                 RequestContext.getRandom());
     } // constructor
 

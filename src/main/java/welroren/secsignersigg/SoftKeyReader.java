@@ -456,10 +456,20 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
         return chain[0].getPublicKeyInfo();
     }
 
+    /**
+     * @return the minimum length of the password that a PIN dialog asks for
+     */
     @Override
     public int getKeyLength() {
-        return privateKey instanceof RSAKey ? ((RSAKey) privateKey).getModulus().bitLength()
-                : ((ECKey) privateKey).getParams().getOrder().bitLength();
+        return 1;
+    }
+
+    /**
+     * @return the maximum length of the password that a PIN dialog asks for
+     */
+    @Override
+    public int getHashLength() {
+        return 64;
     }
 
     /**
