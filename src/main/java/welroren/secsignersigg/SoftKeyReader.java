@@ -116,7 +116,7 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
      * @param keyData PKCS#12, or a PKCS#8 key in PEM or DER
      * @param certData certificates in DER or PEM, for a PKCS#8 key
      * @param keyPassword the password of the key
-     * @param alias the key entry of a PKCS#12 file, null for the first one
+     * @param alias the key entry of a PKCS#12 file to prefer, else the first one is taken
      * @param encryptedPassword take the password from getPlainPassword() instead
      */
     protected final void loadKeyData(final byte[] keyData, final byte[][] certData, final String keyPassword,
@@ -166,17 +166,21 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
             }
             return false;
         }
+        String entry = null;
         for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
             final String name = e.nextElement();
-            if ((null == alias || alias.equalsIgnoreCase(name)) && ks.isKeyEntry(name)) {
-                privateKey = (PrivateKey) ks.getKey(name, pw);
-                for (java.security.cert.Certificate c : ks.getCertificateChain(name)) {
-                    certs.add(new Certificate3(c.getEncoded()));
-                }
-                return true;
+            if (ks.isKeyEntry(name) && (null == entry || name.equalsIgnoreCase(alias))) {
+                entry = name;
             }
         }
-        throw new SecSignerException(600, "The PKCS#12 file holds no key" + (null == alias ? "" : " " + alias));
+        if (null != entry) {
+            privateKey = (PrivateKey) ks.getKey(entry, pw);
+            for (java.security.cert.Certificate c : ks.getCertificateChain(entry)) {
+                certs.add(new Certificate3(c.getEncoded()));
+            }
+            return true;
+        }
+        throw new SecSignerException(600, "The PKCS#12 file holds no key");
     }
 
     private static PrivateKey readPkcs8(final byte[] der, final char[] pw) throws Exception {
