@@ -24,7 +24,7 @@ public class SoftSignUnit2 extends SignUnit {
 
     private CertificateChainValidator certChainValidator;
 
-    private SignUnitFactory signUnitFactory;
+    private SignUnitFactoryBase signUnitFactory;
 
     /** Signature certificate chain without the signature certificate, see getSignerCertChain(). */
     private Certificate3[] signerCertChain;
@@ -57,7 +57,7 @@ public class SoftSignUnit2 extends SignUnit {
                            SignatureFactory   logFactory,
                            KeyValueStore      kvStore,
                            SigningNotifier    signNotifier,
-                           SignUnitFactory    signUnitFactory,
+                           SignUnitFactoryBase    signUnitFactory,
                            SignerCallback2    cardHandle,
                            CardReaderCallbacks cardCallbacks,
                            SignUnitChangeListener[] cardListeners,
@@ -107,7 +107,7 @@ public class SoftSignUnit2 extends SignUnit {
     /**
      * Creates a sign unit for a soft key that is set afterwards.
      */
-    public SoftSignUnit2(int slotNo, long slotID, String slotDescr, SignUnitFactory signUnitFactory, SignUnitCallback connector, SignerCallback2 cardHandle, CardReaderCallbacks cardCallbacks, SignUnitChangeListener[] cardListeners, SmartCardInsertionCertListener removalListener, CaLoader caChecker) {
+    public SoftSignUnit2(int slotNo, long slotID, String slotDescr, SignUnitFactoryBase signUnitFactory, SignUnitCallback connector, SignerCallback2 cardHandle, CardReaderCallbacks cardCallbacks, SignUnitChangeListener[] cardListeners, SmartCardInsertionCertListener removalListener, CaLoader caChecker) {
         super((CardSearchState) null,
                 (String) null,
                 false,
@@ -165,7 +165,7 @@ public class SoftSignUnit2 extends SignUnit {
                          long      slotID,
                          String    slotDescr,
                          TlsSessionCacheHolder connectorConfig,
-                         SignUnitFactory signUnitFactory)
+                         SignUnitFactoryBase signUnitFactory)
                   throws SecSignerException, IOException {
     // The boolean true is passed to the base class together with slot data; no connector is kept,
     // so attribute certificate lookup needs one set elsewhere.
@@ -321,7 +321,7 @@ public class SoftSignUnit2 extends SignUnit {
 
   @Override
   public OcspChecker createOcspChecker(Connection con) {
-    return new OcspChecker(this.getConnectorAccess().getResponderUrls(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), this.connectorConfig.getMaxVersion(), getGeneralOptions());
+    return new OcspChecker(this.getConnectorAccess().getResponderUrls(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), this.connectorConfig.getMaxVersion(), getOptions());
   }
 
   /**
@@ -344,7 +344,7 @@ public class SoftSignUnit2 extends SignUnit {
       return null;
     // Cached until the card is set, removed or reset.
     if (null == this.signerCertChain) {
-      Certificate3 signCert = this.getSignatureCertificate();
+      Certificate3 signCert = this.getSigningCert();
       Triple<String, List<Certificate2>, Integer> lastResult = this.validateCertChain(signCert);
       List<Certificate2> certChain = lastResult.getSecond();
       List<Certificate3> simpleChain = new ArrayList<>();
@@ -369,13 +369,13 @@ public class SoftSignUnit2 extends SignUnit {
   }
 
 
-  private final SignUnitFactory requireSignUnitFactory() {
+  private final SignUnitFactoryBase requireSignUnitFactory() {
     return Objects.requireNonNull(this.signUnitFactory, "No sign unit factory available");
   }
 
   public Integer getSignerStatus(boolean message)
                           throws SecSignerException, SignerException {
-    Certificate3 signCert = this.getSignatureCertificate();
+    Certificate3 signCert = this.getSigningCert();
     return this.checkCertStatus(signCert, message);
   }
 
@@ -387,7 +387,7 @@ public class SoftSignUnit2 extends SignUnit {
    */
   public Integer getCertStatus(boolean returnCode)
                         throws SecSignerException, SignerException {
-    Certificate3 signCert = this.getAuthenticationCertificate();
+    Certificate3 signCert = this.getAuthCert();
 
     return this.checkCertStatus(signCert, returnCode);
   }
@@ -424,10 +424,10 @@ public class SoftSignUnit2 extends SignUnit {
           throw new SecSignerException("cert chain validator is null");
         List<String> errors2 = new ArrayList<>();
         List<Certificate3> caCerts2 = new ArrayList<>();
-        boolean pseudonyms = this.getGeneralOptions().isCertAllowPseudonym();
-        boolean noNonqualified = this.getGeneralOptions().isQualifiedCertRequired();
+        boolean pseudonyms = this.getOptions().isCertAllowPseudonym();
+        boolean noNonqualified = this.getOptions().isQualifiedCertRequired();
         boolean doSeal = false;
-        boolean ecc = this.getGeneralOptions().isCertAllowECC();
+        boolean ecc = this.getOptions().isCertAllowECC();
 
         // Checks the signature cert status among all configured.
         List<String> errors = new ArrayList<>();
