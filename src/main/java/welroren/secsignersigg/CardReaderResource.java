@@ -83,7 +83,7 @@ public class CardReaderResource extends RestRequest {
 		cardreaderMap.put("name", signUnit.getName());
 		SignCertificate certificate;
 		try {
-			certificate = signUnit.getCertificate();
+			certificate = signUnit.getSigningCert();
 			cardreaderMap.put("certname", certificate.getCommonName());
 			cardreaderMap.put("certdetails", certificate);
 		} catch (SignerException ex) {

@@ -206,7 +206,7 @@ public class GetClearanceThread extends Thread {
       Logger.logError("Failed 3 times to verify decryption PIN of smart card in " + signUnit + ". Remove the card and reinsert to try again.");
     }
     else {
-      ClearanceCheckThread clearanceThread = signUnit.getClearanceCheckThread();
+      ClearanceCheckThread clearanceThread = signUnit.getClearanceThread();
       if (null != clearanceThread) {
         // Only one check thread may govern the unit; the old one is stopped so it does not lock
         // the unit when its own time ends.
@@ -219,7 +219,7 @@ public class GetClearanceThread extends Thread {
       // Start a new clearance check thread, which runs until the end of the clearance time.
       clearanceThread = new ClearanceCheckThread(signUnit, timeOfEnd, validateChain, checkRevocation, warnDays, certExpiry, ocspCacheMillis);
       clearanceThread.start();
-      signUnit.setClearanceCheckThread(clearanceThread);
+      signUnit.setClearanceThread(clearanceThread);
       signUnit.setClearanceTime(timeOfClearance);
       Logger.logTrace("Waiting for the result of the first revocation check of the sign unit.");
       // Holding the thread's monitor before checking isDone() means its notifyAll cannot be missed
@@ -251,6 +251,6 @@ public class GetClearanceThread extends Thread {
     synchronized (signUnit) {
       signUnit.notifyAll();
     }
-    signUnit.onClearanceThreadEnded();
+    signUnit.clearGetClearanceThread();
   }
 }

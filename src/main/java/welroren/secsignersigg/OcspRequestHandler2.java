@@ -360,7 +360,7 @@ public class OcspRequestHandler2
 									Certificate3 issuerCert = chain.get( 1 );
 									certStatus.setIssuerKey( issuerCert.getPublicKeyBytes() );
 								}
-								final Certificate3 signerCert = signUnit.getCertificate();
+								final Certificate3 signerCert = signUnit.getSigningCert();
 								ocspResponse = new OcspResponse( signerCert, pssPadding, producedAtDate, null, new CertStatus[]{certStatus}, requestorName, messageDigest );
 							}
 							catch( Exception e )

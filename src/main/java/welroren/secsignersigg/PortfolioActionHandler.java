@@ -4634,12 +4634,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             Long qualifiedSignUnitId = null;
             if (signUnits != null) {
                 for (SignUnit signUnit : signUnits) {
-                    Certificate3 certificate = signUnit.getCertificate();
+                    Certificate3 certificate = signUnit.getSigningCert();
                     // A unit qualifies only if its smartcard is usable and its certificate is a
                     // signing certificate, is a CA certificate and is not lenient. The loop stops
                     // at the first match, so the order of the configured units decides which one
                     // is used.
-                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getCertificate().isLenient()) {
+                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getSigningCert().isLenient()) {
                         qualifiedSignUnitId = signUnit.getUnitId();
                         break;
                     }

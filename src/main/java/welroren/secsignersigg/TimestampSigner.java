@@ -48,7 +48,7 @@ public class TimestampSigner
         final Certificate3 signingCertificate;
         try
 		{
-        	signingCertificate = signUnit.getCertificate();
+        	signingCertificate = signUnit.getSigningCert();
 			final ObjectIdentifier digAlgOid = messageDigester.getOid();
 			final int status = 0;
 			final Date now=new Date();
