@@ -110,11 +110,11 @@ public class GetClearanceThread extends Thread {
       try {
         if (null != cachedPin) {
           // Will enable the sig key and check the PIN for a smart card whose PIN is given in the properties
-          signUnit.verifySignaturePin(cachedPin);
+          signUnit.verifyPin(cachedPin);
         }
         else {
           // Will enable the sig key and check the PIN entered by the user
-          signUnit.verifySignaturePin();
+          signUnit.prepareForSigning();
         }
         // A verified PIN leaves the loop with ex still null, which later selects the success
         // branch.
@@ -164,7 +164,7 @@ public class GetClearanceThread extends Thread {
         Logger.logInfo(" ********   ATTENTION: please enter the PIN of your DECRYPTION key on " + signUnit);
         decEx = null;
         try {
-          signUnit.verifyDecryptionPin((KeySpec2) null);
+          signUnit.verifyAuthOrDecryptPin(false, null, false);
           Logger.logInfo("Decryption PIN ok for smart card in " + signUnit);
           break;
         }
