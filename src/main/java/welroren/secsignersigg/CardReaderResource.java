@@ -79,7 +79,7 @@ public class CardReaderResource extends RestRequest {
 
 		Map<String, Object> cardreaderMap = new HashMap<>();
 
-		cardreaderMap.put("id", signUnit.getId());
+		cardreaderMap.put("id", signUnit.getSignUnitId());
 		cardreaderMap.put("name", signUnit.getName());
 		SignCertificate certificate;
 		try {
@@ -91,8 +91,8 @@ public class CardReaderResource extends RestRequest {
 		}
 		Logger.logInfo("PIN verified: " + signUnit.isPinVerified());
 		cardreaderMap.put("pinverified", signUnit.isPinVerified());
-		Logger.logInfo("Sign unit is ready to sign: " + signUnit.isReady());
-		cardreaderMap.put("readystate", signUnit.isReady());
+		Logger.logInfo("Sign unit is ready to sign: " + signUnit.isSignReady());
+		cardreaderMap.put("readystate", signUnit.isSignReady());
 
 		AbstractCard card = signUnit.getCard();
 		if (null != card) {
@@ -143,7 +143,7 @@ public class CardReaderResource extends RestRequest {
 					continue;
 				}
 				Map<String, Object> map = toMap(signUnit);
-				cardreaderMap.put(String.valueOf(signUnit.getId()), map);
+				cardreaderMap.put(String.valueOf(signUnit.getSignUnitId()), map);
 			}
 		}
 		return cardreaderMap;

@@ -114,7 +114,7 @@ public class MultiSignProcess extends AppWindowBase implements
 				if (unit.getName() != signUnit2.getName()) {
 					Logger.logInfo("Sign unit "+unit.getName()+" is canceling sign unit "
 						+signUnit2.getName());
-					signUnit2.cancel();
+					signUnit2.cancelByOther();
 				}
 			}
 		}

@@ -109,7 +109,7 @@ public class SignUnitManager extends SignerApi {
         
         // Linear search over the current array; with duplicate IDs the first match wins.
         for (SignUnit signUnit : getSignUnits()) {
-            if (signUnit.getId() == id) {
+            if (signUnit.getSignUnitId() == id) {
                 return signUnit;
             }
         }
