@@ -151,7 +151,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     setLayout(null);
 
-    SignerSettings settings = getProcessMgr().getContext().getSettings();
+    ConfigOptions settings = getProcessMgr().getContext().getSettings();
     ComponentFactory factory = getProcessMgr().getContext().getComponentFactory();
     ResourceJar images = factory.getResources();
     Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -469,7 +469,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
       Logger.logDump("SecMgrSecSigner not initialized to run fillWithBackgroundImageAndCardReaderSelector");
       return;
     }
-    SignerSettings settings = getProcessMgr().getContext().getSettings();
+    ConfigOptions settings = getProcessMgr().getContext().getSettings();
     ComponentFactory factory = app.getComponentFactory();
     ResourceJar images = factory.getResources();
     try {

@@ -44,7 +44,7 @@ public class SoftCertKeyStore extends SoftKeyReader {
         throws SecSignerException {
         // The label holds the encrypted password; plainPassword goes straight to loading.
         this.label = password;
-        this.loadKeyData(keyStoreBuffer, certBuffer, plainPassword, holderName,
+        this.loadKeyData(keyStoreBuffer, null == certBuffer ? null : new byte[][] {certBuffer}, plainPassword, holderName,
                 encrPassword, RequestContext.getInstance().getSettings(),
                 RequestContext.getRandom());
     } // constructor
