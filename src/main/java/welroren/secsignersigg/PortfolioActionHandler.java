@@ -2518,7 +2518,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						try {
 							file = requestContext.createTempFile();
 							
-							final String fileName = document.getDocStoredFileName();
+							final String fileName = document.getCode();
 							
 							if (null != fileName) { // copy source file
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
@@ -2526,7 +2526,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							}
 							else { // copy database field
 								Logger.logTrace("Writing the the signature in workflow document " + document.getDocumentId() + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
-								FileUtils.writeFile(file, document.getDocument());
+								FileUtils.writeFile(file, document.getDocumentContent());
 							}
 						}
 						catch (final Exception e) {
@@ -2537,7 +2537,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					else { // store document in database
 						file = null;
 						try {
-							final String fileName = document.getDocStoredFileName();
+							final String fileName = document.getCode();
 							
 							if (null != fileName) { // copy source file
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the database use it as document in the next workflow step.");
@@ -2545,7 +2545,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							}
 							else { // copy database field
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the database to the database use it as document in the next workflow step.");
-								fileBytes = document.getDocument();
+								fileBytes = document.getDocumentContent();
 							}
 						}
 						catch (final Exception e) {
@@ -2558,7 +2558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					newValues.setModifiedBy(file == null ? null : file.getAbsolutePath()); // null or absolute file path
 					
 					newValues.setDocumentName(document.getDocumentName());
-					newValues.setNote(document.getNote());
+					newValues.setNote(document.getPath());
 
 					try {
 						// Rows are matched by source ID, so every document derived from this one
@@ -2642,7 +2642,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				simpleData.add(PortfolioDocuments.create(portfolio, step, documents));
 			}
 
-			HttpResponse completeProtocol = null;
+			DocumentContent completeProtocol = null;
 			if (closeDocuments == true || allowPartialFntionEid == true || addSimpleProtocol == true || addFullProtocol == true) {
 				// The portfolio state is set to 42 on the in-memory object before the protocol is
 				// generated.
@@ -2678,7 +2678,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	    			// Only external signers get their own protocol. Internal signers are covered
 	    			// by the complete protocol.
 	    			if (SignerTypeChecks.isExternalSigner(signer) == true) {
-	     				final HttpResponse signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
+	     				final DocumentContent signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
 	
 	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), WorkflDocumentDao.newSignDocument(signerProtocolResponse)));
 	     			}
@@ -2703,7 +2703,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (final PortfolioDocuments item : simpleData) {
 					// The protocol is generated again here so that it includes the remote
 					// signature history stored just above.
-					final HttpResponse completeProtocol = WorkflowProtocolBuilder.generateCompleteProtocol(item.getPortfolio(), config, pConfig, false, false, context, con);
+					final DocumentContent completeProtocol = WorkflowProtocolBuilder.generateCompleteProtocol(item.getPortfolio(), config, pConfig, false, false, context, con);
 					docDao.applySealAnnotations(item.getDocuments(), completeProtocol, addSimpleProtocol, addFullProtocol, con);
 				}
 			}
@@ -3355,8 +3355,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					.getActionTypeId(step.getWorkflowActionId(), connection).intValue();
 		} else if (signerAreOrdered) {
 			actionType = 1;
-			if (portfolio.getPresetId() != null) {
-				WorkflowPreset preset = findPresetById(portfolio.getPresetId(), context, connection);
+			if (portfolio.getWorkflowPresetId() != null) {
+				WorkflowPreset preset = findPresetById(portfolio.getWorkflowPresetId(), context, connection);
 				if ((preset != null) && (preset.getActionTypeId() != null)) {
 					actionType = preset.getActionTypeId().intValue();
 				}
@@ -3594,7 +3594,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// permitted users get the complete protocol. The hasExternalSignerProtocol and
 				// hasCompleteProtocol checks prevent duplicates on repeated downloads.
 				if (!signerAreOrdered && WorkflowConfService.isSameSignerViaPortfolio(workflowConf, portfolio)
-						&& PortfolioStatusUtil.isFinished(portfolio.getStatus().intValue())) {
+						&& PortfolioStatusUtil.isFinished(portfolio.getWorkflPfStatusId().intValue())) {
 					RevsnDocDao revisionDocDao = new RevsnDocDao(context, null);
 					if (!isStarter && !isManager && !hasDownloadPermission) {
 						if (isSigner && isExternalSession
@@ -3685,7 +3685,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// finished portfolios signed remotely by the same signer. The copy returned to the
 				// caller is generated separately.
 				if (WorkflowConfService.isSameSignerRemoteViaPortfolio(workflowConf, portfolio)
-						&& PortfolioStatusUtil.isFinished(portfolio.getStatus().intValue())
+						&& PortfolioStatusUtil.isFinished(portfolio.getWorkflPfStatusId().intValue())
 						&& !new RevsnDocDao(context, null).hasCompleteProtocol(portfolio, connection)) {
 					storeRemoteSigHistory(PortfolioDocuments.create(portfolio, null,
 							WorkflDocumentDao.newSealDocument(WorkflowProtocolBuilder.generateCompleteProtocol(portfolio,
@@ -3901,7 +3901,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Portfolios that are not already deleted are cancelled first. A hard delete then
 			// writes a history entry before removing the portfolio, so the record exists before
 			// the data goes.
-			if (!PortfolioStatusUtil.isDeleted(portfolio.getStatus())) {
+			if (!PortfolioStatusUtil.isDeleted(portfolio.getWorkflPfStatusId())) {
 				cancelPortfolio(portfolio, 8, context, connection);
 			}
 			if (hardDelete) {
@@ -4230,7 +4230,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Logger.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '"+wfpf.getId()+"' to be signed.");
 				
 				byte[] content = doc.getContent();
-				SignatureDocument signDoc = new SignatureDocument(content, doc.getFileName());
+				SignatureDocument signDoc = new SignatureDocument(content, doc.getName());
 				signDoc.setPortfolioId(wfpf.getId());
 				signDoc.setWorkflowStepId(wpfs.getId());
 				signDoc.setActionTypeId(actionTypeId);
@@ -4388,7 +4388,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (spBase.hasFailed()) {
 				ret.put("error", spBase.getErrorMessage());
 				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
-					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
+					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
 				return ret;
 			} else if (spBase.hasSucceeded()) {
 				ret.put("success", Boolean.TRUE);
@@ -4583,7 +4583,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
             SignatureDocument sigReq = new SignatureDocument();
             sigReq.setFileBytes(fileBytes);
-            sigReq.setFileName(template.getName15());
+            sigReq.setFileName(template.getName());
             sigReq.setDocumentId(template.getDocumentId());
             sigReq.setSessionId(portfolio.getId());
             sigReq.setUserId(step.getId());
@@ -4864,7 +4864,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (CloneNotSupportedException e) {
                     throw new SecResultException(e.getMessage(), 500, e);
                 }
-                sigHstry.setFirstName(documentTemplate.getName15());
+                sigHstry.setFirstName(documentTemplate.getName());
                 sigHstryItems.add(sigHstry);
             }
         }
@@ -5040,7 +5040,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         "in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
             }
 
-            progressMessage = doc.getName15();
+            progressMessage = doc.getName();
             progress++;
             if (canceled) {
                 //throw error
@@ -5086,27 +5086,27 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 }
             } catch (ParseException | PdfException e) {
                 throw wrapException("Cannot parse document with ID '" + doc.getDocumentId() + "' " +
-                        "and name '" + doc.getName15() + "'", e);
+                        "and name '" + doc.getName() + "'", e);
             }
             try {
                 pdf = pdfDoc.addAnnotations(now, (PDFAnnotationDataItem[])CollectionUtils.toArray(documentAnnotations2),
                         fields, useSeal);
             } catch (ParseException | IOException | PdfException e) {
                 throw wrapException("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
-                        "and name '" + doc.getName15() + "'", e);
+                        "and name '" + doc.getName() + "'", e);
             }
             // An empty result is rejected here so that an empty document never replaces the stored
             // one.
             if (pdf == null || pdf.length < 1) {
                 throw serverError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
-                        "and name '" + doc.getName15() + "'. Signed content is empty.");
+                        "and name '" + doc.getName() + "'. Signed content is empty.");
             }
 
             //save the result in DB or storage files
             WorkflDocument oldDoc = new WorkflDocument();
             oldDoc.setDocumentId(doc.getDocumentId());
             WorkflDocument newDoc = new WorkflDocument();
-            newDoc.setOrigDocStoredFile(truncateName(doc.getName15(), 3));
+            newDoc.setOrigDocStoredFile(truncateName(doc.getName(), 3));
             if (portfolio.getBulkSignProcessId() != null) {
                 setDocumentSignerName(doc, idProfile, newDoc);
             }
@@ -5210,7 +5210,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (CloneNotSupportedException e) {
                     throw new SecResultException(e.getMessage(), 500, e);
                 }
-                sigHstry.setFirstName(documentTemplate.getName15());
+                sigHstry.setFirstName(documentTemplate.getName());
                 sigHstryItems.add(sigHstry);
             }
         } //end if: has signed docs
@@ -5246,7 +5246,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             signerName = ((idProfile.getSecSignId() != null) ? (idProfile.getSecSignId().toString()) :
                     (idProfile.getFirstName() + ' ' + idProfile.getLastName()));
         }
-        String oldDocName = doc.getName15();
+        String oldDocName = doc.getName();
         // Only a trailing ".pdf" is removed, in any case, so the signer name is placed before it
         // and the extension is not kept.
         if (oldDocName.toLowerCase().endsWith(".pdf"))
@@ -5545,11 +5545,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // have the same type ID.
                 if (templateDoc == null) {
                     templateDoc = currentDoc;
-                    mergedDoc = new PdfDocument(templateDoc.getDocument());
+                    mergedDoc = new PdfDocument(templateDoc.getDocumentContent());
                     continue;
                 }
 
-                mergedDoc.getImageSize(currentDoc.getDocument());
+                mergedDoc.getImageSize(currentDoc.getDocumentContent());
 
                 if (!Objects.equals(templateDoc.getTypeId(), currentDoc.getTypeId())) {
                     String wrongTypeMsg = "Cannot merge documents with different document types";
@@ -5894,7 +5894,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             for (WorkflDocument wfDocument : workflowDocs) {
                 byte[] wfContent;
                 if (allowLocalContentReference) {
-                    wfContent = wfDocument.getDocument();
+                    wfContent = wfDocument.getDocumentContent();
                 } else {
                     wfContent = readDocumentBytes(wfDocument, context);
                 }
@@ -6188,7 +6188,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// Signatures already contained in the stored document are skipped when checking the upload.
-		final byte[] documentBytes = document.getSignedDocument() == null ? document.getDocument() : document.getSignedDocument();
+		final byte[] documentBytes = document.getSignature() == null ? document.getDocumentContent() : document.getSignature();
 
 		try {
 			// The signature count of the stored version is the number of leading signatures to
@@ -6408,7 +6408,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				{
 					// The constant is true, so document bytes always come from the database row
 					// here.
-					byte[] documentBytes = DOCUMENT_STORED_IN_DB ? candidateDoc.getDocument() : readDocumentBytes(candidateDoc, context);
+					byte[] documentBytes = DOCUMENT_STORED_IN_DB ? candidateDoc.getDocumentContent() : readDocumentBytes(candidateDoc, context);
 
 					// A PDF document matches an identical upload; other documents match a valid detached signature.
 					if (StringUtil.isPdf(documentBytes)) {

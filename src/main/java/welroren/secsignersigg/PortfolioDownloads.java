@@ -107,7 +107,7 @@ public final class PortfolioDownloads {
                 continue;
             }
 
-            Logger.logTrace("Check document '" + doc.getName15() + "' in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName() + "' in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
 
             // Patterns are loaded once per workflow ID and kept in the map for later documents of
             // the same pattern.
@@ -196,7 +196,7 @@ public final class PortfolioDownloads {
             if (!documentsMap.containsKey(docDbId)) throw new RestException("Filtered a document with ID '" + docDbId + "' which does not belong to the portfolio with ID '" + portfolio.getId() + "'.", 403);
             DocumentTemplate doc = documentsMap.get(docDbId);
 
-            Logger.logTrace("Check document '" + doc.getName15() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
+            Logger.logTrace("Check document '" + doc.getName() + "' (docId " + docDbId + ") in portfolio with ID " + portfolio.getId() + " and workflow portfolio step with ID " + portfolioStepId);
 
             if (filterExtNotVisibleDocs && doc.getWorkflowId() != null) {
                 WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
@@ -313,7 +313,7 @@ public final class PortfolioDownloads {
         for (DocumentTemplate doc : documents) {
             if (doc == null) continue;
             if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
-                documentNames.add(doc.getName15());
+                documentNames.add(doc.getName());
             } else {
                 documentNames.add(doc.getDocumentName());
             }
@@ -435,11 +435,11 @@ public final class PortfolioDownloads {
         return newFileName;
     }
 
-    public static HttpResponse createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createPortfolioZip(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         return createPortfolioZipWithOptions(portfolioId, portfolioStepId, signer, exportOptions, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, portfoliosDocuments, directionForward, alreadyFiltered, true, sc, conn);
     }
 
-    public static HttpResponse createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createPortfolioZipWithOptions(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean directionForward, boolean alreadyFiltered, boolean removeProtocolMessages, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
@@ -454,7 +454,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createPortfolioZipFromWorkflow(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions exportOptions, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
 
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
@@ -471,7 +471,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createZipFromDocuments(Long portfolioId, Long portfolioStepId, List<? extends DocumentTemplate> documents, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             WorkflPortfolio portfolio = loadWorkflowPortfolio(portfolioId, sc, conn);
 
@@ -491,7 +491,7 @@ public final class PortfolioDownloads {
                 extendedDocList.addAll(invalidated);
                 for (final DocumentTemplate doc : invalidated) {
                     if (doc != null) {
-                        portfoliosDocuments.add(new Triple<>(null, doc.getName15(), DocumentKind.INVALIDATION_REPORT));
+                        portfoliosDocuments.add(new Triple<>(null, doc.getName(), DocumentKind.INVALIDATION_REPORT));
                     }
                 }
             }
@@ -512,7 +512,7 @@ public final class PortfolioDownloads {
 
                 String fileName;
                 if (StringUtil.isNullOrEmpty(doc.getDocumentName())) {
-                    fileName = doc.getName15();
+                    fileName = doc.getName();
                 } else {
                     fileName = doc.getDocumentName();
                 }
@@ -521,7 +521,7 @@ public final class PortfolioDownloads {
                 // Documents without data are neither zipped nor listed in portfoliosDocuments.
                 if (document != null) {
                     fileNo = addZipEntry(zos, fileName, document, fileNo, allZipEntries, filterDocumentsOnVisibility);
-                    portfoliosDocuments.add(new Triple<>(doc.getId3(), fileName, DocumentKind.SIGNATURE));
+                    portfoliosDocuments.add(new Triple<>(doc.getId(), fileName, DocumentKind.SIGNATURE));
                 }
             }
 
@@ -543,7 +543,7 @@ public final class PortfolioDownloads {
                 filename = "signatureportal-portfolio-" + portfolioId + ".zip";
             }
 
-            return new HttpResponse(zip, filename);
+            return new DocumentContent(zip, filename);
         } catch (IOException e) {
             throw new RestException("An I/O error occurred while processing the workflow documents.", e);
         } catch (SQLException e) {
@@ -558,7 +558,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static List<HttpResponse> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
+    public static List<DocumentContent> createDocumentAndReportList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, RequestContext sc, Connection conn) throws RestException {
         try {
             Logger.logTrace("Create document and report list from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", portfolioDownloadConfig=" + portfolioDownloadConfig);
 
@@ -579,12 +579,12 @@ public final class PortfolioDownloads {
             boolean alreadyFiltered = false;
             Map<ZipEntryKey, Long> fileContents = buildDownloadEntries(documentsForCurrentStep, portfolio, signer, portfolioStepId, portfolioDownloadConfig, filterDocumentsOnVisibility, workflowConf, protConf, alreadyFiltered, sc, conn);
 
-            final List<HttpResponse> uploadResponses = new ArrayList<>(fileContents.size());
+            final List<DocumentContent> uploadResponses = new ArrayList<>(fileContents.size());
 
             // One response per entry, in the unspecified order of the map. Each one is also
             // recorded in portfoliosDocuments.
             fileContents.forEach((zipEntryKey, documentId) -> {
-                uploadResponses.add(new HttpResponse(zipEntryKey.getContent(), zipEntryKey.getFileName()));
+                uploadResponses.add(new DocumentContent(zipEntryKey.getContent(), zipEntryKey.getFileName()));
                 portfoliosDocuments.add(new Triple<>(documentId, zipEntryKey.getFileName(), zipEntryKey.getType()));
             });
 
@@ -646,7 +646,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createZipFromDocumentList(Long portfolioId, Long portfolioStepId, WflPfStepSigner signer, List<? extends DocumentTemplate> documents, ExportOptions portfolioDownloadConfig, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, Set<Triple<Long, String, DocumentKind>> portfoliosDocuments, boolean alreadyFiltered, RequestContext sc, Connection conn) throws RestException {
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot create zip from portfolio with ID '" + portfolioId + "'. The portfolio does not have any workflow documents.");
         }
@@ -697,7 +697,7 @@ public final class PortfolioDownloads {
             if (fileContents.size() == 1 && sendDocDirectlyIfOnlyOneDoc) {
                 ZipEntryKey entryKey = fileContents.keySet().iterator().next();
                 portfoliosDocuments.add(new Triple<>(fileContents.get(entryKey), entryKey.getFileName(), entryKey.getType()));
-                return new HttpResponse(entryKey.getContent(), entryKey.getFileName());
+                return new DocumentContent(entryKey.getContent(), entryKey.getFileName());
             }
 
             int size = fileContents.size();
@@ -762,7 +762,7 @@ public final class PortfolioDownloads {
                 filename = "signatureportal-portfolio-" + portfolioId + ".zip";
             }
 
-            return new HttpResponse(zip, filename);
+            return new DocumentContent(zip, filename);
         } catch (IOException e) {
             throw new RestException("An I/O error occurred while processing the workflow document list.", e);
         } catch (SQLException e) {
@@ -852,7 +852,7 @@ public final class PortfolioDownloads {
             Long revisionId = doc.getRevision();
             // Access checks for a revision use the ID of its parent document, because access is
             // granted per workflow document.
-            Long orgDocToMarkAsProcessed = doc.getId3();
+            Long orgDocToMarkAsProcessed = doc.getId();
             if (doc instanceof WorkflRevsnDoc) {
                 orgDocToMarkAsProcessed = ((WorkflDocument) doc.getParent()).getId();
             }
@@ -861,11 +861,11 @@ public final class PortfolioDownloads {
             // per-thread cache keyed by document ID lets repeated calls in one thread reuse a
             // report instead of verifying again. Only responses with content are cached.
             if (portfolioDownloadConfig.isAddVerificationReport() && doc.getParent().isSigned()) {
-                Cache cache = CacheRegistry2.getInstance().getThreadCache(PortfolioDownloads.class, Long.class, HttpResponse.class);
+                Cache cache = CacheRegistry2.getInstance().getThreadCache(PortfolioDownloads.class, Long.class, DocumentContent.class);
                 if (cache.containsKey(doc.getDocumentId())) {
-                    fileContents.put(new ZipEntryKey(((HttpResponse) cache.get(doc.getDocumentId())).getContent(), ((HttpResponse) cache.get(doc.getDocumentId())).getName(), DocumentKind.VERIFICATION_REPORT), doc.getDocumentId());
+                    fileContents.put(new ZipEntryKey(((DocumentContent) cache.get(doc.getDocumentId())).getContent(), ((DocumentContent) cache.get(doc.getDocumentId())).getName(), DocumentKind.VERIFICATION_REPORT), doc.getDocumentId());
                 } else {
-                    HttpResponse response = WorkflowProtocolBuilder.verifySignatureReport(doc.getSignature(), doc, workflProtConf, protConf, conn);
+                    DocumentContent response = WorkflowProtocolBuilder.verifySignatureReport(doc.getSignature(), doc, workflProtConf, protConf, conn);
                     if (response != null && response.getContent() != null) {
                         cache.put(doc.getDocumentId(), response);
                         fileContents.put(new ZipEntryKey(response.getContent(), response.getName(), DocumentKind.VERIFICATION_REPORT), doc.getDocumentId());
@@ -878,7 +878,7 @@ public final class PortfolioDownloads {
             if (sc.getInvalidationService().hasInvalidation() && doc.getEnabled() == 1) {
                 WorkflRevsnDoc invalidatedDoc = BlFactory.getInstance(RevsnDocDao.class).findInvalidationNote(doc.getDocumentId(), conn);
                 if (invalidatedDoc != null) {
-                    fileContents.put(new ZipEntryKey(invalidatedDoc.getDocumentData(), invalidatedDoc.getName15(), DocumentKind.INVALIDATION_REPORT), doc.getDocumentId());
+                    fileContents.put(new ZipEntryKey(invalidatedDoc.getDocumentData(), invalidatedDoc.getName(), DocumentKind.INVALIDATION_REPORT), doc.getDocumentId());
                 }
             }
 
@@ -891,7 +891,7 @@ public final class PortfolioDownloads {
 
                 if (documentContent == null) {
                     documentContent = doc.getDocumentData();
-                    documentName = doc.getName15();
+                    documentName = doc.getName();
                 }
 
                 if (documentContent != null) {
@@ -910,7 +910,7 @@ public final class PortfolioDownloads {
                         if (portfolio.getBulkSignProcessId() != null && revisionId != null) {
                             continue;
                         }
-                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), doc.getName15(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
+                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), doc.getName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
                     }
                 } else {
                     // In bulk sign portfolios a revision document without a revision ID
@@ -931,7 +931,7 @@ public final class PortfolioDownloads {
 
                     // A signature that is neither PDF nor XML gets its document beside it, unless documents are added anyway.
                     if (!StringUtil.isPdf(signature) && !StringUtil.isXml(signature, null) && !portfolioDownloadConfig.isAddDocumentsToZip()) {
-                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtil.isNullOrEmpty(doc.getDocumentName()) ? doc.getName15() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
+                        fileContents.put(new ZipEntryKey(doc.getDocumentData(), StringUtil.isNullOrEmpty(doc.getDocumentName()) ? doc.getName() : doc.getDocumentName(), DocumentKind.DOCUMENT, revisionId), doc.getDocumentId());
                     }
                 }
             }
@@ -951,7 +951,7 @@ public final class PortfolioDownloads {
                         // FALSE both skip the protocol.
                         if (!Boolean.FALSE.equals(steps.get(0).getProcessed()) && steps.get(0).getProcessed() != null) {
                             boolean reSign = true;
-                            HttpResponse response = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, workflProtConf, protConf, reSign, sc, conn);
+                            DocumentContent response = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, workflProtConf, protConf, reSign, sc, conn);
                             fileContents.put(new ZipEntryKey(response.getContent(), response.getName(), DocumentKind.WORKFLOW_PROTOCOL), null);
                         } else {
                             Logger.logInfo("No protocol will be added, because the protocol will be empty. No step processed yet.");
@@ -962,7 +962,7 @@ public final class PortfolioDownloads {
                     Logger.logTrace("A protocol shall be generated but no workflow step signer is provided. Cannot create a protocol.");
                 }
             } else {
-                HttpResponse response = WorkflowProtocolBuilder.generateCompleteProtocol(portfolio, workflProtConf, protConf, true, revision, sc, conn);
+                DocumentContent response = WorkflowProtocolBuilder.generateCompleteProtocol(portfolio, workflProtConf, protConf, true, revision, sc, conn);
                 fileContents.put(new ZipEntryKey(response.getContent(), response.getName(), DocumentKind.WORKFLOW_PROTOCOL), null);
             }
         }
@@ -977,7 +977,7 @@ public final class PortfolioDownloads {
             for (SignedDocumentTo to : uploaded) {
                 for (AttachmentTo attachmentTo : to.getAttachments()) {
                     if (to.getAttachments() == null) continue;
-                    HttpResponse uploadResponse = attachmentTo.toFile();
+                    DocumentContent uploadResponse = attachmentTo.toFile();
                     fileContents.put(new ZipEntryKey(uploadResponse.getContent(), uploadResponse.getName(), DocumentKind.UPLOAD_DOC), null);
                 }
             }
@@ -985,7 +985,7 @@ public final class PortfolioDownloads {
         return fileContents;
     }
 
-    public static HttpResponse createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, RequestContext sc, Connection conn) throws RestException {
+    public static DocumentContent createArchivedPortfolioZip(ArchPortfolio archPortfolio, boolean isReplaceUnsafeFilenameChars, RequestContext sc, Connection conn) throws RestException {
         try {
             ArchDocumentDao archDocDao = new ArchDocumentDao(sc, null);
             List<ArchDocument> documents = archDocDao.findDocuments(archPortfolio.getId(), true, true, conn);
@@ -1018,7 +1018,7 @@ public final class PortfolioDownloads {
 
             String filename = "archived-portfolio-" + archPortfolio.getId() + ".zip";
 
-            return new HttpResponse(zip, filename);
+            return new DocumentContent(zip, filename);
         } catch (IOException e) {
             Logger.logException(e);
             throw new RestException("I/O error occurred while processing the archived portfolio with ID '" + archPortfolio.getId() + '\'', e);
@@ -1034,7 +1034,7 @@ public final class PortfolioDownloads {
         }
     }
 
-    public static HttpResponse createSealedDocumentsZip(final SignatureDataHolder prepareDataObject, boolean replaceInvalidCharsInFileNames, SignatureFormat2 signatureFormat) throws RestException {
+    public static DocumentContent createSealedDocumentsZip(final SignatureDataHolder prepareDataObject, boolean replaceInvalidCharsInFileNames, SignatureFormat2 signatureFormat) throws RestException {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ZipOutputStream zos = new ZipOutputStream(baos);
@@ -1052,7 +1052,7 @@ public final class PortfolioDownloads {
             String zipFileName = "sealed-documents.zip";
             if (signatureFormat == SignatureFormat2.CADES_DETACHED) {
                 zipFileName = "sealed-signatures.zip";
-                for (HttpResponse preparedDocument : prepareDataObject.getPreparedDocuments()) {
+                for (DocumentContent preparedDocument : prepareDataObject.getPreparedDocuments()) {
                     addZipEntry(zos, preparedDocument.getName(), preparedDocument.getContent(), null, allZipEntries, replaceInvalidCharsInFileNames);
                 }
             }
@@ -1064,7 +1064,7 @@ public final class PortfolioDownloads {
             byte[] zip = baos.toByteArray();
             baos.close();
 
-            return new HttpResponse(zip, zipFileName);
+            return new DocumentContent(zip, zipFileName);
         } catch (ServiceException | IOException e) {
             Logger.logException(e);
             throw new RestException("Error while sealing multiple documents " + prepareDataObject.getSignatures().stream().map(PdfDocument::getFileName).collect(Collectors.joining(", ")), 500, e);
@@ -1180,7 +1180,7 @@ public final class PortfolioDownloads {
      * @return Map with verification result fields
      * @throws ServiceException on error
      */
-    public static Map<String, Object> verifySignature(SignatureDocument document, HttpResponse document2, HttpResponse signature, byte[][] reqOcspResp, boolean generateReport, String inRequiredAdmOid, boolean inIgnoreEmbeddedOCSPResp, WorkflowConf workflProtConf, Long orgId, Long portfolioOrgId, String language, Connection conn) throws ServiceException {
+    public static Map<String, Object> verifySignature(SignatureDocument document, DocumentContent document2, DocumentContent signature, byte[][] reqOcspResp, boolean generateReport, String inRequiredAdmOid, boolean inIgnoreEmbeddedOCSPResp, WorkflowConf workflProtConf, Long orgId, Long portfolioOrgId, String language, Connection conn) throws ServiceException {
 
         Logger.logInfo("Verify given signature: " + ((signature == null) ? "null" : signature.getName()));
 

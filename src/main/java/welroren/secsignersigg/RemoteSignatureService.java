@@ -165,13 +165,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       doc.setContentName(sigFn);
       doc.setContentBytes(docSig.getSignature());
 
-      HttpResponse originalDoc = null;
+      DocumentContent originalDoc = null;
       if (!StringUtil.isPdf(docSig.getSignature())) {
         // we do not have a PDF signature, so we might need the document to check the signature
-        originalDoc = new HttpResponse(docSig.getDocument(), docFn);
+        originalDoc = new DocumentContent(docSig.getDocument(), docFn);
       }
 
-      checkSignatures(doc, originalDoc, new HttpResponse(docSig.getSignature(), sigFn), docSig.getOcspResponses(), false, null, false, workflowConf, con);
+      checkSignatures(doc, originalDoc, new DocumentContent(docSig.getSignature(), sigFn), docSig.getOcspResponses(), false, null, false, workflowConf, con);
     }
   }
 
@@ -464,10 +464,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected FormFieldDataItem[] getDocumentFormFields(final WorkflDocument doc, final RequestContext context, final Connection con) throws ServiceException, SQLException {
     FormFieldDataItem[] items = new FormFieldDataItem[] {};
-    if (doc.getFormInstanceId() != null) {
+    if (doc.getRevision() != null) {
       // read the filled form field values of the document
       final FormInstanceService formInstanceService = new FormInstanceService(context, getIdentityProvider());
-      final FormInstance formInstance = formInstanceService.loadFormInstance(doc.getFormInstanceId(), con);
+      final FormInstance formInstance = formInstanceService.loadFormInstance(doc.getRevision(), con);
       items = formInstanceService.getFilledValues(formInstance, con);
     }
     return items;
@@ -523,7 +523,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final boolean isSecSigner, final boolean loadOnlyImage, final RequestContext serviceContext, final Connection con) throws ServiceException {
     final Map<String, Object> resultMap = new HashMap<>();
 
-    final String docFileName = docTmp.getName15();
+    final String docFileName = docTmp.getName();
     final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
@@ -684,7 +684,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
 
-    final String docFileName = docTmp.getName15();
+    final String docFileName = docTmp.getName();
     final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
 
     final String labelFileName = docTmp.getLabel();
@@ -737,11 +737,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final Map<String, Object> checkInfo;
         if (pdfDocument.getSignatureCount() > 0 || isCms) {
           if (isCms) {
-            final HttpResponse signatureDoc = new HttpResponse(pdfBytes, fileName);
-            final HttpResponse signatureOpt = new HttpResponse(labelBytes, labelFileName);
+            final DocumentContent signatureDoc = new DocumentContent(pdfBytes, fileName);
+            final DocumentContent signatureOpt = new DocumentContent(labelBytes, labelFileName);
             checkInfo = checkSignatures(null, signatureDoc, signatureOpt, (byte[][]) null, strongHash, applicationPayload, withTimestamp, workflowConf, con);
           } else {
-            final HttpResponse signatureDoc = new HttpResponse(pdfBytes, fileName);
+            final DocumentContent signatureDoc = new DocumentContent(pdfBytes, fileName);
             checkInfo = checkSignatures(null, null, signatureDoc, (byte[][]) null, strongHash, applicationPayload, withTimestamp, workflowConf, con);
           }
         } else {
@@ -852,7 +852,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       // check if this is an image
       final int format = ImageFormatDetector.detectFormat(pdfBytes);
       if (format != 0) {
-        final Map<String, Object> checkInfo = checkSignatures(null, new HttpResponse(docBytes, docFileName), new HttpResponse(labelBytes, labelFileName), (byte[][]) null, strongHash,
+        final Map<String, Object> checkInfo = checkSignatures(null, new DocumentContent(docBytes, docFileName), new DocumentContent(labelBytes, labelFileName), (byte[][]) null, strongHash,
             applicationPayload, withTimestamp, workflowConf, con);
         final List<Map<String, Object>> signersList = (List<Map<String, Object>>) checkInfo.get("signerslist");
         if (signersList != null) {
@@ -867,13 +867,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final int addSigCount;
           final Map<String, Object> checkInfo;
           if (isCms) {
-            final HttpResponse signatureDoc = new HttpResponse(pdfBytes, fileName);
-            final HttpResponse signatureOpt = new HttpResponse(labelBytes, labelFileName);
+            final DocumentContent signatureDoc = new DocumentContent(pdfBytes, fileName);
+            final DocumentContent signatureOpt = new DocumentContent(labelBytes, labelFileName);
             addSigCount = 1;
             checkInfo = checkSignatures(null, signatureDoc, signatureOpt, (byte[][]) null, strongHash, applicationPayload, withTimestamp, workflowConf, con);
           } else {
             addSigCount = new SignatureDocumentInfo(pdfBytes).getSignatureCount();
-            checkInfo = checkSignatures(null, null, new HttpResponse(pdfBytes, fileName), (byte[][]) null, strongHash, applicationPayload, withTimestamp, workflowConf, con);
+            checkInfo = checkSignatures(null, null, new DocumentContent(pdfBytes, fileName), (byte[][]) null, strongHash, applicationPayload, withTimestamp, workflowConf, con);
           }
           resultMap.put("numberofsigs", addSigCount);
           resultMap.put("sigcheck", checkInfo);
@@ -903,7 +903,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       if (doc == null) {
         throw notFoundError("WorkflDocument", (Object) signatureDoc.getDocumentId());
       }
-      final byte[] fileBytes = doc.getDocument();
+      final byte[] fileBytes = doc.getDocumentContent();
       signatureDoc.setFileBytes(fileBytes);
       return fileBytes;
     }
@@ -911,7 +911,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     throw new RestException("Cannot get document from signature process document instance. Neither a doucment nor a document database id was found in sigProcDoc instance.", 500);
   }
 
-  protected Map<String, Object> checkSignatures(final SignatureDocument sigProcDoc, final HttpResponse document, final HttpResponse signature, final byte[][] acquisitions,
+  protected Map<String, Object> checkSignatures(final SignatureDocument sigProcDoc, final DocumentContent document, final DocumentContent signature, final byte[][] acquisitions,
       final boolean isStrongHash, final String applicationVerifyData, final boolean withTimestamp, final WorkflowConf wflConf, final Connection con)
       throws ServiceException, SQLException, RestException {
     final boolean isLegacyHost = RequestContext.getInstance().getSettings().isHostnameOrgDefault();
@@ -1320,37 +1320,37 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (SoapUtils.isExactlyTrue(wfAnnot.getUserChangeTextInfo())
         && CollectionUtils.isNotEmpty(currTotSettings)) {
       if (currTotSettings.containsKey("showname")) {
-        item.setPdfSigShowContactInfo(getBoolean("showname", currTotSettings));
+        item.setPdfSigShowContactInfo(MapHelper.getBoolean(currTotSettings, "showname"));
       }
       if (currTotSettings.containsKey("showsignedphrase")) {
-        item.setPdfShowSignedPhrase(getBoolean("showsignedphrase", currTotSettings));
+        item.setPdfShowSignedPhrase(MapHelper.getBoolean(currTotSettings, "showsignedphrase"));
       }
       if (currTotSettings.containsKey("showdate")) {
-        item.setPdfSigShowDate(getBoolean("showdate", currTotSettings));
+        item.setPdfSigShowDate(MapHelper.getBoolean(currTotSettings, "showdate"));
       }
       if (currTotSettings.containsKey("showtime")) {
-        item.setPdfSigShowTime(getBoolean("showtime", currTotSettings));
+        item.setPdfSigShowTime(MapHelper.getBoolean(currTotSettings, "showtime"));
       }
       if (currTotSettings.containsKey("showreason")) {
-        item.setPdfShowReason(getBoolean("showreason", currTotSettings));
+        item.setPdfShowReason(MapHelper.getBoolean(currTotSettings, "showreason"));
       }
       if (currTotSettings.containsKey("reason")) {
         item.setPdfSigReason((String) currTotSettings.get("reason"));
       }
       if (currTotSettings.containsKey("showlocation")) {
-        item.setPdfShowLocation(getBoolean("showlocation", currTotSettings));
+        item.setPdfShowLocation(MapHelper.getBoolean(currTotSettings, "showlocation"));
       }
       if (currTotSettings.containsKey("location")) {
         item.setPdfSigLocation((String) currTotSettings.get("location"));
       }
       if (currTotSettings.containsKey("showdescription")) {
-        item.setPdfShowDescription(getBoolean("showdescription", currTotSettings));
+        item.setPdfShowDescription(MapHelper.getBoolean(currTotSettings, "showdescription"));
       }
       if (currTotSettings.containsKey("description")) {
         item.setPdfSignatureDescription((String) currTotSettings.get("description"));
       }
       if (currTotSettings.containsKey("showsignericon")) {
-        item.setPdfShowSignerIcon(getBoolean("showsignericon", currTotSettings));
+        item.setPdfShowSignerIcon(MapHelper.getBoolean(currTotSettings, "showsignericon"));
       }
     }
 
@@ -2554,10 +2554,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     }
 
-    final HttpResponse signaturePayload = new HttpResponse(sigProcDoc.getContentBytes(), sigProcDoc.getContentName());
-    HttpResponse originalPayload = null;
+    final DocumentContent signaturePayload = new DocumentContent(sigProcDoc.getContentBytes(), sigProcDoc.getContentName());
+    DocumentContent originalPayload = null;
     if (isCms) {
-      originalPayload = new HttpResponse(document, sigProcDoc.getFileName());
+      originalPayload = new DocumentContent(document, sigProcDoc.getFileName());
     }
 
     final Map<String, Object> checkInfo = checkSignatures(sigProcDoc, originalPayload, signaturePayload, ocspResponses, false, null, false, wflConf, con);

@@ -552,7 +552,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         Logger.logTrace("Deleted " + countPfSigAnnots + " entries from WorkflPfDocSigAnno for portfolio ID '" + portfolioId + "'.");
 
         WorkflPfDocAccess searchPfDocAccess = new WorkflPfDocAccess();
-        searchPfDocAccess.setPortfolioId(portfolioId);
+        searchPfDocAccess.setWorkflPortfolioId(portfolioId);
         long countPfDocAccess = workflowPfDocAccessDao.delete(searchPfDocAccess, connection);
         Logger.logTrace("Deleted " + countPfDocAccess + " entries from WorkflPfDocAccess for portfolio ID '" + portfolioId + "'.");
 

@@ -1536,7 +1536,7 @@ public class WorkflowMailer
 
 			Logger.info("Send email to workflow starter '" + recipientId.getName() + "' with email address '"
 			      + recipient + "' to inform about inactive workflow for portfolio status "
-			      + PortfolioStatusUtil.getStatusDescription(portfolio.getStatus()) + '.');
+			      + PortfolioStatusUtil.getStatusDescription(portfolio.getWorkflPfStatusId()) + '.');
 
 			SentEmail sentEmail = buildAndSendEmail(
 				portfolio,
@@ -2522,7 +2522,7 @@ public class WorkflowMailer
 
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 
-		int emailPatternId = getStatusTemplateId(portfolio.getStatus());
+		int emailPatternId = getStatusTemplateId(portfolio.getWorkflPfStatusId());
 		int languageId = workflowConf.getExternalLanguageId() != null
 			? workflowConf.getExternalLanguageId()
 			: -1;
@@ -3163,7 +3163,7 @@ public class WorkflowMailer
 										? workflowConf.getBooleanSetting("external_user_mail_documents_zip")
 										: workflowConf.getBooleanSetting("signer_mail_documents_zip"))
 									{
-									HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(
+									DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(
 										portfolioId,
 										stepId,
 										signer,
@@ -3459,7 +3459,7 @@ public class WorkflowMailer
 							boolean generateReportByDefault = false;
 							if (enableZipFile)
 								{
-								HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(
+								DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(
 									portfolio.getId(),
 									null,
 									null,
@@ -3467,8 +3467,8 @@ public class WorkflowMailer
 									generateReportByDefault,
 									false, filesList, true, false, requestContext,
 									connection);
-								docList.add(new ContentItem(portfolioArchive.getFileName(),
-								                            portfolioArchive.getData()));
+								docList.add(new ContentItem(portfolioArchive.getName(),
+								                            portfolioArchive.getContent()));
 								}
 							else
 								{
@@ -3770,7 +3770,7 @@ public class WorkflowMailer
 					// An oversized portfolio gets the email without attachments.
 					if (!sizeTracker.isTooLarge(workflowConf) && requiredDocuments.hasAnySelected())
 						{
-						HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
+						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						   null,
 						   null,
 						   requiredDocuments,
@@ -3781,7 +3781,7 @@ public class WorkflowMailer
 						   requestContext,
 						   connection);
 						contents.add(
-							new ContentItem(portfolioArchive.getFileName(), portfolioArchive.getData()));
+							new ContentItem(portfolioArchive.getName(), portfolioArchive.getContent()));
 						}
 
 					emailAndAttachments.put(email, contents);
@@ -3844,14 +3844,14 @@ public class WorkflowMailer
 					List<ContentItem> zipFolder = new LinkedList<>();
 					if (!sizeTracker.isTooLarge(workflowConf) && exportSettingsForDefaultArchive.hasAnySelected())
 						{
-						HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
+						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						  null,
 						  null,
 						  exportSettingsForDefaultArchive,
 						  false,
 						  false, filesList, true, false, requestContext, connection);
 						zipFolder.add(
-							new ContentItem(portfolioArchive.getFileName(), portfolioArchive.getData()));
+							new ContentItem(portfolioArchive.getName(), portfolioArchive.getContent()));
 						}
 					// A configuration address equal to a closure address replaces that closure's
 					// attachments. The closure's subject, sender and text stay in place for it.
@@ -4647,9 +4647,9 @@ public class WorkflowMailer
 			{
 			return null;
 			}
-		if (portfolio.getContextId() != null)
+		if (portfolio.getWorkflowContextId() != null)
 			{
-			WorkflowContext context = loadWorkflowContext(portfolio.getContextId(), connection);
+			WorkflowContext context = loadWorkflowContext(portfolio.getWorkflowContextId(), connection);
 			if (context != null)
 				{
 				return context.getMailContextId();

@@ -657,9 +657,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         if (tmpStr == null) {
             // Without an explicit value, the signer order defaults to the organisation's
             // allow-initials setting.
-            workflow.setSignersOrdered(loadWorkflowConf(getOrgId2(), requestContext, c).getAllowInitials());
+            workflow.setSignerAreOrdered(loadWorkflowConf(getOrgId2(), requestContext, c).getAllowInitials());
         } else {
-            workflow.setSignersOrdered(Boolean.valueOf(tmpStr));
+            workflow.setSignerAreOrdered(Boolean.valueOf(tmpStr));
         }
         tmpStr = getFirstParamValue(new String[] {"pdfonly"});
         if (tmpStr == null) {
@@ -2047,7 +2047,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// added as a request by name, with document id 0.
 		if (portfolio != null && SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered())) {
 			for (WorkflDocument portfolioDoc : portfolioSignedDocuments) {
-				if (portfolioDoc.getFormInstanceId() == null) {
+				if (portfolioDoc.getRevision() == null) {
 					continue;
 				}
 
@@ -2555,8 +2555,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		PdfDocument pdfDocument = buildTemplatePdf(connectionInfo, connection, template.getId());
 
 		Form form = null;
-		if (template.getFormId() != null) {
-			form = formDao.findById(template.getFormId(), connection);
+		if (template.getOwnerId() != null) {
+			form = formDao.findById(template.getOwnerId(), connection);
 		}
 
 		if (pdfDocument.hasFormFields() && form == null) {
@@ -2583,7 +2583,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		FormInstance formInstance;
 		// An existing form instance of the template is reused. Only a template without one gets a
 		// new instance.
-		Long formInstanceId = template.getFormInstanceId();
+		Long formInstanceId = template.getModifierId();
 		if (formInstanceId == null) {
 			formInstance = createFormInstanceFor(form, connectionInfo, connection);
 		} else {
@@ -2861,7 +2861,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<Long> accessTypes = actionOptionDao.getAccessTypeIds(step.getWorkflowActionId(), connection);
 
 		//placeholders don't correspond to users and thus cannot authenticate
-		if(SoapUtils.isNotTrue(signer.getPlaceholder()) && SoapUtils.isNotTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(signer.getIsPlaceholder()) && SoapUtils.isNotTrue(signer.getIsDelegate()))
 		{
 			// These access checks apply only to signers that are neither placeholders nor
 			// delegates, since those cannot authenticate themselves.
@@ -3548,7 +3548,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				}
 			}
 
-			pdfOnly = workflow.isPdfOnly();
+			pdfOnly = workflow.getPdfOnly();
 		}
 
 		final List<DocumentContent> initial = new ArrayList<>();
@@ -3868,7 +3868,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		List<RemoteSigHstry> historyEntries = new ArrayList<RemoteSigHstry>();
 		for (DocumentSigningContext context : docContexts) {
-			historyEntries.add(createRemoteSigHistory(context.getPortfolio(), context.getStepId(), wflAutomation, context.getDocument().getOrigDocument(), context.getDocument().getDocumentName(), sigFormat, p_oContext, p_oConn));
+			historyEntries.add(createRemoteSigHistory(context.getPortfolio(), context.getStepId(), wflAutomation, context.getDocument().getDocumentData(), context.getDocument().getDocumentName(), sigFormat, p_oContext, p_oConn));
 		}
 		storeRemoteSigHistory(historyEntries, p_oContext, p_oConn);
 		
@@ -3983,7 +3983,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if (preparedPdf != null) {
 				valid = new SignablePdf(sealedPdf).verifySignature(0, null, chainValidator, false, false, null);
 			} else {
-				valid = SignatureVerifier3.verify(wflDoc.getOrigDocument(), sealSignature);
+				valid = SignatureVerifier3.verify(wflDoc.getDocumentData(), sealSignature);
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -4057,13 +4057,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		for (DocumentSigningContext context : docContexts) {
 			WorkflDocument wflDoc = context.getDocument();
 			byte[] toBeSealedBytes;
-			if (wflDoc.getSignedDocument() == null && wflDoc.getOrigDocument() == null) {
-				Logger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getOrigDocName());
+			if (wflDoc.getSignature() == null && wflDoc.getDocumentData() == null) {
+				Logger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getDocumentName());
 				continue;
 			}
 			
-			byte[] signedDoc = wflDoc.getSignedDocument();
-			byte[] docBytes = StringUtil.isPdf(signedDoc) ? signedDoc : wflDoc.getOrigDocument();
+			byte[] signedDoc = wflDoc.getSignature();
+			byte[] docBytes = StringUtil.isPdf(signedDoc) ? signedDoc : wflDoc.getDocumentData();
 
 			boolean hasPermissions = shouldSetFormsReadOnly(context, conf, p_oConn, p_oContext);
 
@@ -4145,12 +4145,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final String desc;
 			int sigFormatType;
 					
-			if (!StringUtil.isPdf(wflDoc.getSignedDocument())) {
-				docBytes = wflDoc.getOrigDocument();
+			if (!StringUtil.isPdf(wflDoc.getSignature())) {
+				docBytes = wflDoc.getDocumentData();
 				desc = wflDoc.getDocumentName();
 				sigFormatType = StringUtil.isPdf(docBytes) ? 3 : 0;
 			} else {
-				docBytes = wflDoc.getSignedDocument();
+				docBytes = wflDoc.getSignature();
 				desc = wflDoc.getDescription();
 				sigFormatType = 3;
 			}
@@ -4284,9 +4284,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		revisionDoc.setExternEmailAddr(fileName);
 		revisionDoc.setDocumentName(fileName);
 		revisionDoc.setNote(getSignedFileName(fileName, sigFormatType));
-		revisionDoc.setPortfolioId(wflDoc.getOrigDocName());
+		revisionDoc.setPortfolioId(wflDoc.getDocumentName());
 		revisionDoc.setWorkflowDocIndex(wflDoc.getWorkflowDocIndex());
-		revisionDoc.setDocStoredFileName(wflDoc.getDocStoredFileName());
+		revisionDoc.setDocStoredFileName(wflDoc.getCode());
 		revisionDoc.setToBeVerified(Boolean.FALSE);
 		// The portfolio values override those set above only when the portfolio can be loaded.
 		if (wflDoc.getPortfolioId() != null) {
@@ -4545,7 +4545,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (presetId != null) {
 			// Take over the settings of the preset
 			WorkflowPreset preset = findPresetById(presetId, rs, db);
-			portfolio.setPresetId(preset.getId());
+			portfolio.setWorkflowPresetId(preset.getId());
 			portfolio.setPresetName(preset.getName());
 			portfolio.setPresetSettings(preset.getSettings());
 		}
@@ -4553,7 +4553,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (portfolioContextId != null) {
 			// Take over the settings of the portfolio context
 			WorkflowContext currentPortfolioContext = findContextById(portfolioContextId, rs, db);
-			portfolio.setContextId(currentPortfolioContext.getId());
+			portfolio.setWorkflowContextId(currentPortfolioContext.getId());
 			portfolio.setContextName(currentPortfolioContext.getName());
 		}
 		
@@ -5178,7 +5178,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				String documentName = MapHelper.getString(singleSignPos, new String[]{"docname"});
 				// A position applies to this document when its name matches, or to every document
 				// when "signinstack" is set.
-				if (document.getFileName().equals(documentName) || MapHelper.isTrue(singleSignPos, "signinstack")) {
+				if (document.getName().equals(documentName) || MapHelper.isTrue(singleSignPos, "signinstack")) {
 					// Create annotation data item only if the current document
 					PDFAnnotationDataItem dataItem = createSignatureAnnotation(singleSignPos, annotationPosition, rs, db, document);
 					if (dataItem != null) {
@@ -5193,10 +5193,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						
 						dataItemsList.add(finalAnnotationDataItem);
 					} else {
-						Logger.logVerbose("No signature annotation position was given for the document " + document.getFileName());
+						Logger.logVerbose("No signature annotation position was given for the document " + document.getName());
 					}
 				} else {
-					Logger.logVerbose("Ignoring document " + document.getFileName() + " when processing signature position for document " + documentName);
+					Logger.logVerbose("Ignoring document " + document.getName() + " when processing signature position for document " + documentName);
 				}
 
 			}
@@ -5231,7 +5231,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					Map autoSigPositionMap = (Map) iterator.next();
 					Map<String, Object> singleSignPosMap = new HashMap<>();
 					singleSignPosMap.put("autosignature", autoSigPositionMap);
-					singleSignPosMap.put("docname", document.getFileName());
+					singleSignPosMap.put("docname", document.getName());
 					// Each registered position is wrapped like a caller-supplied position and
 					// bound to this document's file name, so the same creation path handles both.
 					singleSignPosMap.put("globalkeyword", true);
@@ -5274,7 +5274,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					
 					dataItemsList.add(finalAnnotationDataItem);
 				} else {
-					Logger.logVerbose("No signature annotation position was given for the document " + document.getFileName());
+					Logger.logVerbose("No signature annotation position was given for the document " + document.getName());
 				}
 			}
 		}
@@ -5604,29 +5604,29 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				Map<String, Object> editorMap = new HashMap<>();
 				// An admin entry names a user, a group or a generic group; the first non-null id
 				// decides the type. An entry with none of them is dropped.
-				if (wfUser.getUserIdId() != null) {
-					SecSignID userId = findSecSignId(wfUser.getUserIdId(), caller, connection);
+				if (wfUser.getUserId() != null) {
+					SecSignID userId = findSecSignId(wfUser.getUserId(), caller, connection);
 					if(userId == null) {
 						// A dangling id means inconsistent stored data, so the request fails with
 						// status 500 rather than returning a partial editor list.
-						throw new RestException("Could not find user editor/admin for useridid '" + wfUser.getUserIdId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find user editor/admin for useridid '" + wfUser.getUserId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					editorNamesUser.add(userId.getSecSignId());
 					editorMap.put("name", userId.getSecSignId());
 					editorMap.put("user_type", "user");
-				} else if (wfUser.getGroupId() != null) {
-					UserGroup userGroup = findUserGroup(wfUser.getGroupId(), caller, connection);
+				} else if (wfUser.getUserGroupId() != null) {
+					UserGroup userGroup = findUserGroup(wfUser.getUserGroupId(), caller, connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find user editor/admin group for group id '" + wfUser.getGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find user editor/admin group for group id '" + wfUser.getUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					editorNamesGroup.add(userGroup.getName());
 					editorMap.put("name", userGroup.getName());
 					editorMap.put("user_type", "group");
-				} else if (wfUser.getGenericGroupId() != null) {
+				} else if (wfUser.getGenericUserGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericUserGroupId(), connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					// Generic groups appear only in the combined editor list, not in the separate
 					// name lists used for users and groups.
@@ -5654,35 +5654,35 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			List<String> userNamesExtGroups = new LinkedList<>();
 			for (WorkflAccess item : wfAccess) {
 				Map<String, Object> usiMap = new HashMap<>();
-				if (item.getUserIdId() != null) {
-					SecSignID userId = findSecSignId(item.getUserIdId(), caller, connection);
+				if (item.getUserId() != null) {
+					SecSignID userId = findSecSignId(item.getUserId(), caller, connection);
 					if(userId == null) {
-						throw new RestException("Could not find workflow template user for useridid '" + item.getUserIdId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find workflow template user for useridid '" + item.getUserId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					userNamesUsers.add(userId.getSecSignId());
 					usiMap.put("name", userId.getSecSignId());
 					usiMap.put("user_type", "user");
-				} else if (item.getGroupId() != null) {
-					UserGroup userGroup = findUserGroup(item.getGroupId(), caller, connection);
+				} else if (item.getUserGroupId() != null) {
+					UserGroup userGroup = findUserGroup(item.getUserGroupId(), caller, connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find workflow template user group for group id '" + item.getGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find workflow template user group for group id '" + item.getUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					userNamesGroups.add(userGroup.getName());
 					usiMap.put("name", userGroup.getName());
 					usiMap.put("user_type", "group");
-				} else if (item.getGenericGroupId() != null) {
+				} else if (item.getGenericUserGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericUserGroupId(), connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					// As with editors, generic groups appear only in the combined list; external
 					// groups get both a name-list entry and a combined entry.
 					usiMap.put("name", userGroup.getGroupName());
 					usiMap.put("user_type", "group");
-				} else if (item.getExternalGroup() != null) {
-					userNamesExtGroups.add(item.getExternalGroup());
-					usiMap.put("name", item.getExternalGroup());
+				} else if (item.getExtUserGroup() != null) {
+					userNamesExtGroups.add(item.getExtUserGroup());
+					usiMap.put("name", item.getExtUserGroup());
 					usiMap.put("user_type", "group");
 				}
 				if (!usiMap.isEmpty()) {
@@ -5767,10 +5767,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				stepSigner.put("title", signerIdProfile.getTitle());
 				stepSigner.put("firstname", signerIdProfile.getFirstName());
 				stepSigner.put("lastname", signerIdProfile.getLastName());
-			} else if (signer.getGroupId() != null) {
-				UserGroup signerUserGroup = findUserGroup(signer.getGroupId(), caller, connection);
+			} else if (signer.getUserGroupId() != null) {
+				UserGroup signerUserGroup = findUserGroup(signer.getUserGroupId(), caller, connection);
 				if(signerUserGroup == null) {
-					throw new RestException("Could not find workflow step signer group for group id '" + signer.getGroupId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
+					throw new RestException("Could not find workflow step signer group for group id '" + signer.getUserGroupId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
 				}
 				name = signerUserGroup.getName();
 			} else {
@@ -6856,7 +6856,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (task instanceof StepSignerPair) {
                     StepSignerPair pair = (StepSignerPair) task;
                     boolean oneStepMode = pair.getPortfolio().isOneStepMode();
-                    if (oneStepMode && oneStepMode && pair.getPortfolio().getCurrentStepId().equals(step.getId())) {
+                    if (oneStepMode && oneStepMode && pair.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         // A signer pair yields two tasks: the signature task for the current
                         // signer and a basic task for the next signer.
                         taskList.add(new SignatureTaskWithFlag(pair.getCurrentSigner(), pair.getPortfolio(), task));
@@ -6868,7 +6868,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 } else if (task instanceof SignerRef) {
                     SignerRef signerRef = (SignerRef) task;
                     boolean oneStepMode = signerRef.getPortfolio().isOneStepMode();
-                    if (oneStepMode && oneStepMode && signerRef.getPortfolio().getCurrentStepId().equals(step.getId())) {
+                    if (oneStepMode && oneStepMode && signerRef.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(signerRef.getSigner(), signerRef.getPortfolio(), task));
                     } else if (!oneStepMode) {
                         taskList.add(new SignatureTaskWithFlag(signerRef.getSigner(), signerRef.getPortfolio(), task));
@@ -6876,7 +6876,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 } else if (task instanceof StepSignerAssignment) {
                     StepSignerAssignment assignment = (StepSignerAssignment) task;
                     boolean oneStepMode = assignment.getPortfolio().isOneStepMode();
-                    if (oneStepMode && oneStepMode && assignment.getPortfolio().getCurrentStepId().equals(step.getId())) {
+                    if (oneStepMode && oneStepMode && assignment.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(assignment.getSigner(), assignment.getPortfolio(), task));
                     } else if (!oneStepMode) {
                         taskList.add(new SignatureTaskWithFlag(assignment.getSigner(), assignment.getPortfolio(), task));
@@ -7354,7 +7354,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // All uploads are written first, so a single sleep covers the scan of every file.
                 for (final DocumentContent content : documentContents) {
                     final File tempFile = tempUploadHandler.createTempFile();
-                    FileUtils.writeFile(tempFile, content.getData());
+                    FileUtils.writeFile(tempFile, content.getContent());
                     tempFiles.add(tempFile);
                 }
             } catch (final IOException e) {
@@ -7466,7 +7466,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      */
     private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws SecSignerException, SQLException {
         final WorkflPfDocAccess workflPfDocAccess = new WorkflPfDocAccess();
-        workflPfDocAccess.setDocumentId(workflDocumentId);
+        workflPfDocAccess.setWorkflDocumentId(workflDocumentId);
         workflPfDocAccessDao.deleteByBo(workflPfDocAccess, connection);
         final WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
         final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
@@ -7555,7 +7555,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.orEmpty(workflDocTmplts) ) {
 					for( String key : forms.keySet() ) {
 						Long keyId = Long.valueOf(key);
-						if( keyId.equals(workflDocTmplt.getFormId()) || keyId.equals(workflDocTmplt.getFormInstanceId()) ) {
+						if( keyId.equals(workflDocTmplt.getOwnerId()) || keyId.equals(workflDocTmplt.getModifierId()) ) {
 							List<Map<String, Object>> values = MapHelper.getValue(forms, key);
 							createFormForTemplate(workflDocTmplt, values, requestContext, connection);
 						}
@@ -8258,16 +8258,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
             }
-            updatePortfolio.setStarterName(starterName);
+            updatePortfolio.setStartedByName(starterName);
         }
 
         String startedByName = getFirstParamValue(new String[] {"portfoliostartername", "startedbyname" });
         if (StringUtil.isNotEmpty(startedByName)) {
-            updatePortfolio.setStarterName(startedByName);
+            updatePortfolio.setStartedByName(startedByName);
         }
 
         if (loginRequest != null) {
-            updatePortfolio.setStarterName("Server");
+            updatePortfolio.setStartedByName("Server");
         }
 
         String portfolioName = getFirstParamValue(new String[] {"portfolioname", "workflowname" });
@@ -8279,50 +8279,50 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         // A context ID given by the caller must match the workflow's context if the workflow has
         // one; the loaded context also overrides the tenant ID taken from the workflow.
-        if (contextId != null || workflow.getContextId() != null) {
-            if (contextId != null && workflow.getContextId() != null //
-                    && !contextId.equals(workflow.getContextId())) {
+        if (contextId != null || workflow.getWorkflowContextId() != null) {
+            if (contextId != null && workflow.getWorkflowContextId() != null //
+                    && !contextId.equals(workflow.getWorkflowContextId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
-            Long contextIdToLoad = contextId != null ? contextId : workflow.getContextId();
+            Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
             WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
             if (contextToEmbed != null) {
-                updatePortfolio.setContextId(contextToEmbed.getId());
+                updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
             }
         }
 
-        if (workflow.getContextId() != null) {
+        if (workflow.getWorkflowContextId() != null) {
             if (contextId != null //
-                    && !contextId.equals(workflow.getContextId())) {
+                    && !contextId.equals(workflow.getWorkflowContextId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
 
-            Long contextIdToLoad = contextId != null ? contextId : workflow.getContextId();
+            Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
             WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
             if (contextToEmbed != null) {
-                updatePortfolio.setContextId(contextToEmbed.getId());
+                updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
             }
         }
 
         // An explicit preset must match the workflow's preset when both are set; a found preset
         // replaces the display name taken from the workflow.
-        if (presetId != null || workflow.getPresetId() != null) {
-            if (presetId != null && workflow.getPresetId() != null //
-                    && !presetId.equals(workflow.getPresetId())) {
+        if (presetId != null || workflow.getWorkflowPresetId() != null) {
+            if (presetId != null && workflow.getWorkflowPresetId() != null //
+                    && !presetId.equals(workflow.getWorkflowPresetId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
-            Long presetIdToLoad = presetId != null ? presetId : workflow.getPresetId();
+            Long presetIdToLoad = presetId != null ? presetId : workflow.getWorkflowPresetId();
             WorkflowPreset presetToEmbed = loadPreset(presetIdToLoad, requestContext, conn);
             if (presetToEmbed != null) {
-                updatePortfolio.setPresetId(presetToEmbed.getId());
+                updatePortfolio.setWorkflowPresetId(presetToEmbed.getId());
                 updatePortfolio.setPresetSettings(presetToEmbed.getSettings());
                 updatePortfolio.setDisplayName(presetToEmbed.getName());
             }
@@ -8361,11 +8361,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // Zero means no limit: a null min or max in the workflow leaves the matching check off.
         int minRequiredNumberOfDocuments = 0;
         int maxNumberOfDocumentsAllowed = 0;
-        if (workflow.getMinDocuments() != null) {
-            minRequiredNumberOfDocuments = workflow.getMinDocuments().intValue();
+        if (workflow.getMinNumOfDocs() != null) {
+            minRequiredNumberOfDocuments = workflow.getMinNumOfDocs().intValue();
         }
-        if (workflow.getMaxDocuments() != null) {
-            maxNumberOfDocumentsAllowed = workflow.getMaxDocuments().intValue();
+        if (workflow.getMaxNumOfDocs() != null) {
+            maxNumberOfDocumentsAllowed = workflow.getMaxNumOfDocs().intValue();
         }
 
         // Both uploaded and template documents count, e.g. 1 upload and 2 templates against a
@@ -8381,13 +8381,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     + portfolio.getId() + "'. Max " + maxNumberOfDocumentsAllowed + " documents allowed.", 400);
         }
 
-        if (workflow.isPdfOnly()) {
+        if (workflow.getPdfOnly()) {
             for (WorkflDocument doc : portfolioDocs) {
                 // Uploaded documents are checked by file extension only; template documents are
                 // checked by content in verifyTemplatePdf.
-                if (!EnvPathUtils.hasExtension(doc.getFileName(), new String[] {".pdf" })) {
+                if (!EnvPathUtils.hasExtension(doc.getName(), new String[] {".pdf" })) {
                     throw new SecResultException("Cannot start signature workflow. Only pdf documents are allowed"
-                            + " but portfolio document '" + doc.getFileName() + "' is not a pdf document.", 400);
+                            + " but portfolio document '" + doc.getName() + "' is not a pdf document.", 400);
                 }
             }
         }
@@ -8456,7 +8456,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
                 portfolioDoc.setIndex(Integer.valueOf(index));
                 docIds.add(portfolioDoc.getId());
-                docNames.put(portfolioDoc.getFileName(), portfolioDoc.getId());
+                docNames.put(portfolioDoc.getName(), portfolioDoc.getId());
                 index++;
                 try {
                     long updatedIndex = docDao.update(indexUpdate, filterDoc, conn);
@@ -8496,7 +8496,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
             // Signer type 3 is handled as external here; the check runs for a step as soon as any
             // of its signers has that type.
-            if (signers.stream().anyMatch(s -> s.getSignerType().intValue() == 3)) {
+            if (signers.stream().anyMatch(s -> s.getWorkflSignerTypeId().intValue() == 3)) {
                 // external signers must not get signature positions on documents restricted by a document pattern
                 if (!CollectionUtils.isEmpty(portfolioDocs)) {
                     WflDocSigAnnot filterAnnotsOfTemplate = new WflDocSigAnnot();
@@ -8521,7 +8521,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             filterAnnotOfCurrentStep.setSubFilter(filterAnnotsOfTemplate);
                             long signAnnotCount = annotDao.countBo(filterAnnotOfCurrentStep, conn);
                             if (signAnnotCount > 0) {
-                                throw new SecResultException("Cannot start workflow. Document '" + doc.getFileName()
+                                throw new SecResultException("Cannot start workflow. Document '" + doc.getName()
                                 + "' is restricted by document pattern. But a signature position was set for an external signer '"
                                 + signer.getEmailAddress() + "'.", 409);
                             }
@@ -8538,17 +8538,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 List<WorkflDocument> signableDocs = PortfolioDownloads.filterAccessibleDocuments(portfolioDocs,
                         portfolio, pfStep.getId(), false, true, requestContext, conn);
                 for (WorkflStepSigner signerToCheck : signers) {
-                    SignerType signerType = new SignerType(signerToCheck.getSignerType().intValue());
+                    SignerType signerType = new SignerType(signerToCheck.getWorkflSignerTypeId().intValue());
 
                     WorkflowStep stepWithSameSigner = null;
                     // check whether the signer is assigned to another step
-                    if (signerToCheck.getUserId() != null) {
+                    if (signerToCheck.getUserIdId() != null) {
                         // internal signers
-                        if (visibleStepsByIdOfIntSigners.get(signerToCheck.getUserId()) != null) {
-                            stepWithSameSigner = visibleStepsByIdOfIntSigners.get(signerToCheck.getUserId());
+                        if (visibleStepsByIdOfIntSigners.get(signerToCheck.getUserIdId()) != null) {
+                            stepWithSameSigner = visibleStepsByIdOfIntSigners.get(signerToCheck.getUserIdId());
                         } else {
                             // remember the step of this signer
-                            visibleStepsByIdOfIntSigners.put(signerToCheck.getUserId(), pfStep);
+                            visibleStepsByIdOfIntSigners.put(signerToCheck.getUserIdId(), pfStep);
                         }
                     } else {
                         // external signers
@@ -8693,7 +8693,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // templates and 2,3,4 for uploads.
         int index = 0;
         for (WorkflDocTmplt tmpl : tmplDocs) {
-            if (workflow.isPdfOnly()) {
+            if (workflow.getPdfOnly()) {
                 verifyTemplatePdf(tmpl);
             }
 
@@ -8705,8 +8705,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             doc.setContentType((String) docAndContentInfo.getSecond());
             doc.setOriginalContent((byte[]) docAndContentInfo.getFirst());
             doc.setOriginalContentType((String) docAndContentInfo.getSecond());
-            doc.setFileName(tmpl.getFileName());
-            doc.setOriginalFileName(tmpl.getFileName());
+            doc.setFileName(tmpl.getName());
+            doc.setOriginalFileName(tmpl.getName());
             doc.setDocumentType(tmpl.getDocumentType());
             doc.setDocPatternId(tmpl.getDocPatternId());
             doc.setPdfState(Integer.valueOf(1));
@@ -8751,7 +8751,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // The check looks at content, so a template with a PDF name but other content is still
             // rejected with 400.
             throw new SecResultException("Cannot start signature workflow. Only PDF documents are allowed but template"
-                    + " document '" + template.getFileName() + "' is not a PDF document.", 400);
+                    + " document '" + template.getName() + "' is not a PDF document.", 400);
         }
     }
 
@@ -8826,9 +8826,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             }
 
             WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
-            docAccess.setPfStepId(portfolioStep.getId());
-            docAccess.setPortfolioId(portfolio.getId());
-            docAccess.setDocumentId(document.getId());
+            docAccess.setWorkflPfStepId(portfolioStep.getId());
+            docAccess.setWorkflPortfolioId(portfolio.getId());
+            docAccess.setWorkflDocumentId(document.getId());
             docAccess.setDownloadAllowed(templDocAccess.getDownloadAllowed());
             docAccess.setPrintAllowed(templDocAccess.getPrintAllowed());
             try {
@@ -8844,9 +8844,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // no document access set on the template: create the doc access for all pf steps of this pf
             for (WorkflPfStep step : pfSteps.values()) {
                 WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
-                docAccess.setPfStepId(step.getId());
-                docAccess.setPortfolioId(portfolio.getId());
-                docAccess.setDocumentId(document.getId());
+                docAccess.setWorkflPfStepId(step.getId());
+                docAccess.setWorkflPortfolioId(portfolio.getId());
+                docAccess.setWorkflDocumentId(document.getId());
                 // Download permission is taken from the template as is, and print permission is
                 // granted whenever download is, so a template that allows download but not print
                 // still ends up with both allowed on every portfolio step.
@@ -8876,18 +8876,18 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             RequestContext requestContext, Connection conn) throws BoException, SecSignerException, SQLException {
         // Templates without a form are left untouched, so their PDF state stays as set by the
         // caller.
-        if (tmplDoc.getFormId() == null) {
+        if (tmplDoc.getOwnerId() == null) {
             return;
         }
         final FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
-        if (tmplDoc.getFormId() == null) {
-            FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getFormId(), conn);
+        if (tmplDoc.getOwnerId() == null) {
+            FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getOwnerId(), conn);
             newDoc.setFormInstanceId(formInstance.getId());
         } else {
             FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext,
                     getIdentityProvider());
             FormWorkflPfStep filter = new FormWorkflPfStep();
-            filter.setFormId(tmplDoc.getFormId());
+            filter.setFormId(tmplDoc.getOwnerId());
             // Limits the lookup to form bindings of the portfolio steps created for this start;
             // the operator code 12 is passed through as is.
             filter.addFilter("workflPfStepId", 12,
@@ -8943,7 +8943,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             StandardCopyOption.REPLACE_EXISTING);
                 } else {
                     Logger.logTrace("Writing the the template document " + tmplt.getDocumentName() + " to the storage file " + storeFile.getAbsolutePath() + " to use it in the new workflow.");
-                    FileUtils.writeFile(storeFile, tmplt.getDocument());
+                    FileUtils.writeFile(storeFile, tmplt.getDocumentData());
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -8958,7 +8958,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     document = FileUtil.readBytes(storedFileName);
                 } else {
                     Logger.logTrace("Copying the template document " + tmplt.getDocumentName() + " from the database to the database use it in the new workflow.");
-                    document = tmplt.getDocument();
+                    document = tmplt.getDocumentData();
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -9207,8 +9207,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             // created only when no document has a form instance at all.
                             for (Long documentId : documentIds) {
                                 WorkflDocument document = getWorkflowDocument(documentId, false, requestContext, connection);
-                                if (document != null && document.getFormInstanceId() != null) {
-                                    formInstance = formInstanceService.getFormInstance(document.getFormInstanceId(), connection);
+                                if (document != null && document.getRevision() != null) {
+                                    formInstance = formInstanceService.getFormInstance(document.getRevision(), connection);
                                     if (formInstance != null && formInstance.getFormId().equals(formId)) {
                                         break;
                                     }
@@ -9362,7 +9362,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         for (WorkflDocTmplt tmplt : templates) {
             // A template with neither bytes nor a stored file is skipped, because there is nothing
             // to copy.
-            if (tmplt.getDocument() == null && tmplt.getStoredFileName() == null) {
+            if (tmplt.getDocumentData() == null && tmplt.getStoredFileName() == null) {
                 Logger.logTrace("Found workflow template document with ID '" + tmplt.getId()
                         + "' which does not have a document. Will not add it into the workflow.");
             } else if (!tmplt.getUseInWorkflow() && !tmplt.getSignInWorkflow()) {
@@ -9417,7 +9417,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // Remove the placeholders which are set to a signer
                 List<WflPfStepSigner> flaggedSigners = workflowStepSignerDao.findFlaggedByStep(portfolioId, connection);
                 for (WflPfStepSigner signer : flaggedSigners) {
-                    if (signer.getSignerTypeId().intValue() != 4) {
+                    if (signer.getWorkflSignerTypeId().intValue() != 4) {
                         if (signer.getUserGroupId2() != null) {
                             placeholders.remove(signer.getUserGroupId2());
                         }
@@ -9983,13 +9983,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         List<WorkflPfDocAccess> docAccesses = worDocBl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WorkflPfDocAccess workflPfDocAccess : docAccesses) {
             if (workflPfClone != null) {
-                workflPfDocAccess.setPortfolioId(workflPfClone.getId());
+                workflPfDocAccess.setWorkflPortfolioId(workflPfClone.getId());
             }
-            workflPfDocAccess.setStepId(newWorkflPfStepID);
+            workflPfDocAccess.setWorkflPfStepId(newWorkflPfStepID);
             if (workflDocuments != null) {
                 for (WorkflDocument workflDocument : workflDocuments) {
                     if (workflDocument.getId().equals(workflPfDocAccess.getDocumentId())) {
-                        workflPfDocAccess.setDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
+                        workflPfDocAccess.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
                 }

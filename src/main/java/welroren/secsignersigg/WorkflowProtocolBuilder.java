@@ -94,9 +94,9 @@ public class WorkflowProtocolBuilder
           && (ArrayUtils.indexOf(PdfTokens.sigKey, template.getDocumentData()) >= 0))
       {
         signedDocument = template.getDocumentData();
-        documentName = template.getFileName();
+        documentName = template.getName();
         Logger.logInfo("Found signature dictionary keyword /Sig in pdf document '"
-            + template.getFileName() + "'.");
+            + template.getName() + "'.");
       }
     }
     else if (StringUtil.isPdf(signedDocument)
@@ -117,7 +117,7 @@ public class WorkflowProtocolBuilder
       DocumentContent doc = null;
       if (!StringUtil.isPdf(signedDocument))
       {
-        doc = new DocumentContent(template.getDocumentData(), template.getFileName());
+        doc = new DocumentContent(template.getDocumentData(), template.getName());
       }
 
       try
@@ -157,7 +157,7 @@ public class WorkflowProtocolBuilder
     Logger.logInfo("Generate workflow protocol for workflow portfolio with ID '"
         + PortfolioLogUtil.formatId(portfolio) + "' for signer " + workflStepSigner.toDetailString(true));
 
-    SignerType signerType = new SignerType(workflStepSigner.getSignerTypeId().intValue());
+    SignerType signerType = new SignerType(workflStepSigner.getWorkflSignerTypeId().intValue());
 
     // For a download by an external signer, a stored protocol is returned when one exists.
     // Otherwise the protocol is generated.
@@ -771,7 +771,7 @@ public class WorkflowProtocolBuilder
         }
 
         String value = historyEntry.getWorkflowManagers();
-        Long stepId = historyEntry.getWorkflPfStepId();
+        Long stepId = historyEntry.getWorkflowStepId();
         String statusMsg = historyEntry.getPortfolioStatusMsg();
         // The workflow managers and the status message line appear only when the managers, the
         // step ID and the status message are all present.
@@ -897,7 +897,7 @@ public class WorkflowProtocolBuilder
     String eidPlaceBirth;
     if (isAuthChange)
     {
-      accessType = historyEntry.getAuthAccessType().intValue();
+      accessType = historyEntry.getWflStepAccessType().intValue();
       userName = historyEntry.getAuthUserName();
       email = historyEntry.getAuthEmail();
       phone = historyEntry.getAuthPhone();
@@ -1373,7 +1373,7 @@ public class WorkflowProtocolBuilder
               // authentication. The signature approval block is checked the same way against the
               // signer type.
               boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
+                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getWflStepAccessType());
 
               boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
                   && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
@@ -1437,7 +1437,7 @@ public class WorkflowProtocolBuilder
             if (addSignerDetails)
             {
               boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
+                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getWflStepAccessType());
 
               boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
                   && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
@@ -1532,7 +1532,7 @@ public class WorkflowProtocolBuilder
         // With dates, each step must have a matching entry in historyEntries, otherwise get(0)
         // throws. Only the first match supplies the date.
         WorkflowHistory stepHistory = historyEntries.stream()
-            .filter(entry -> entry.getWorkflPfStepId().equals(step.getWorkflPfStepId()))
+            .filter(entry -> entry.getWorkflowStepId().equals(step.getWorkflowStepId()))
             .collect(Collectors.toList()).get(0);
         CertEntry dateEntry = new CertEntry(translate("70000574"),
             "(" + translate("80000182") + ") " + sdf.format(stepHistory.getCreationDate()));
@@ -1722,7 +1722,7 @@ public class WorkflowProtocolBuilder
               boolean isCarePerson = currentStepId != currentStepChangeId.intValue();
 
               if (filterDocHistories(docHistories,
-                  historyEntry.getWflActionTypeId().intValue(), isCarePerson).isEmpty())
+                  historyEntry.getPerformedActionId().intValue(), isCarePerson).isEmpty())
               {
                 break;
               }
@@ -1881,7 +1881,7 @@ public class WorkflowProtocolBuilder
               boolean isCarePerson = currentStepId != currentStepChangeId.intValue();
 
               if (filterDocHistories(docHistories,
-                  historyEntry.getWflActionTypeId().intValue(), isCarePerson).isEmpty())
+                  historyEntry.getPerformedActionId().intValue(), isCarePerson).isEmpty())
               {
                 break;
               }
@@ -1954,7 +1954,7 @@ public class WorkflowProtocolBuilder
 
         if (!docHistories.isEmpty())
         {
-          referenceId = entry.getWflActionTypeId().intValue();
+          referenceId = entry.getPerformedActionId().intValue();
           break;
         }
       }
@@ -2234,7 +2234,7 @@ public class WorkflowProtocolBuilder
     if (paramAddSignerDetails)
     {
       boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-          && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
+          && WorkflAccessTypeDao.isAuthRequired(historyEntry.getWflStepAccessType());
       boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
           && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
 
@@ -2538,18 +2538,18 @@ public class WorkflowProtocolBuilder
   {
     // Document history is cached per history ID. isSignerEntryVisible and the step sections
     // therefore share one query per entry. Callers must not modify the returned list.
-    List<WorkflDocHistory> docHistories = this.docHistoryCache.get(historyEntry.getHistoryId());
+    List<WorkflDocHistory> docHistories = this.docHistoryCache.get(historyEntry.getId());
 
     if (docHistories == null)
     {
       WorkflDocHistory historyObj = new WorkflDocHistory();
-      historyObj.setWorkflowHistoryId(historyEntry.getHistoryId());
+      historyObj.setWorkflowHistoryId(historyEntry.getId());
 
       WorkflDocHistoryDao docHistoryDao = new WorkflDocHistoryDao(this.serviceContext, null);
 
       docHistories = docHistoryDao.findByExample(historyObj, this.connection);
 
-      this.docHistoryCache.put(historyEntry.getHistoryId(), docHistories);
+      this.docHistoryCache.put(historyEntry.getId(), docHistories);
     }
 
     return docHistories;
@@ -2626,7 +2626,7 @@ public class WorkflowProtocolBuilder
 
   private final void addStatusNote(WorkflowHistory historyEntry)
   {
-    int workflPfActionTypeId = historyEntry.getWflActionTypeId().intValue();
+    int workflPfActionTypeId = historyEntry.getPerformedActionId().intValue();
     StringBuilder value = new StringBuilder();
     String key = translate("81000081");
 
@@ -2700,7 +2700,7 @@ public class WorkflowProtocolBuilder
   {
     FormHistoryService formHistoryService = new FormHistoryService(this.serviceContext, null);
     List<FormHistory> formHistoryList =
-        formHistoryService.getFormHistories(Collections.singletonList(historyEntry.getHistoryId()),
+        formHistoryService.getFormHistories(Collections.singletonList(historyEntry.getId()),
             this.connection);
 
     CertEntry certEntry;
@@ -2739,7 +2739,7 @@ public class WorkflowProtocolBuilder
    */
   private final void addPatternInfo(WorkflowHistory historyEntry, boolean isBulkSignature)
   {
-    int id = historyEntry.getWflActionTypeId().intValue();
+    int id = historyEntry.getPerformedActionId().intValue();
 
     if (SoapUtils.isExactlyTrue(this.protConf.getAddWflActionInfo()))
     {
@@ -2968,7 +2968,7 @@ public class WorkflowProtocolBuilder
        */
       documentTos = uploadDocRequestDao.findUploadDocs(
           historyEntry.getPortfolioId(),
-          historyEntry.getWorkflPfStepId(),
+          historyEntry.getWorkflowStepId(),
           this.connection);
 
       if (CollectionUtils.isNotEmpty(documentTos))
@@ -2999,14 +2999,14 @@ public class WorkflowProtocolBuilder
       {
         Logger.logWarning("No upload documents found for portfolio "
             + historyEntry.getPortfolioId() + " and step "
-            + historyEntry.getWorkflPfStepId() + ".");
+            + historyEntry.getWorkflowStepId() + ".");
       }
     }
     catch (SQLException e)
     {
       Logger.logWarning("Error while fetching upload documents for portfolio "
           + historyEntry.getPortfolioId() + " and step "
-          + historyEntry.getWorkflPfStepId() + ". Reason: "
+          + historyEntry.getWorkflowStepId() + ". Reason: "
           + e.getLocalizedMessage());
     }
   }
@@ -3030,7 +3030,7 @@ public class WorkflowProtocolBuilder
        */
       historyTos = workflPfDocCheckDao.findSummaries(
           historyEntry.getPortfolioId(),
-          historyEntry.getWorkflPfStepId(),
+          historyEntry.getWorkflowStepId(),
           this.connection);
 
       if (CollectionUtils.isNotEmpty(historyTos))
@@ -3054,14 +3054,14 @@ public class WorkflowProtocolBuilder
       {
         Logger.logWarning("No upload documents found for portfolio "
             + historyEntry.getPortfolioId() + " and step "
-            + historyEntry.getWorkflPfStepId() + ".");
+            + historyEntry.getWorkflowStepId() + ".");
       }
     }
     catch (SQLException | BoException e)
     {
       Logger.logWarning("Error while fetching upload documents for portfolio "
           + historyEntry.getPortfolioId() + " and step "
-          + historyEntry.getWorkflPfStepId() + ". Reason: "
+          + historyEntry.getWorkflowStepId() + ". Reason: "
           + e.getLocalizedMessage());
     }
   }
@@ -3107,7 +3107,7 @@ public class WorkflowProtocolBuilder
           DaoConfig.create());
 
       WflPfStepSigner stepSigner = (WflPfStepSigner) workflPfStepSignerDao.findByStepAndSigner(
-          this.portfolio.getId(), historyEntry.getWorkflPfStepId(), this.connection).get(0);
+          this.portfolio.getId(), historyEntry.getWorkflowStepId(), this.connection).get(0);
       List<?> stepDocIds = this.serviceContext.getPermissionService()
           .getAllowedDocIds(stepSigner.getWorkflPfStepId());
 
@@ -3617,7 +3617,7 @@ public class WorkflowProtocolBuilder
     // by creation date, so steps come out in chronological order. Entries without a step ID are
     // left out of the grouping but stay in this.histories.
     this.historiesByStep = this.histories.stream()
-        .filter(entry -> entry.getWorkflPfStepId() != null)
+        .filter(entry -> entry.getWorkflowStepId() != null)
         .collect(
             Collectors.groupingBy(
                 WorkflowHistory::getWorkflPfStepId,
@@ -3641,11 +3641,11 @@ public class WorkflowProtocolBuilder
     {
       if (startHistory != null)
       {
-        noteHistory = workflNotesHistoryDao.findById(startHistory.getHistoryId(), this.connection);
+        noteHistory = workflNotesHistoryDao.findById(startHistory.getId(), this.connection);
       }
       else if (creationHistory != null)
       {
-        noteHistory = workflNotesHistoryDao.findById(creationHistory.getHistoryId(), this.connection);
+        noteHistory = workflNotesHistoryDao.findById(creationHistory.getId(), this.connection);
       }
       else
       {
@@ -3658,7 +3658,7 @@ public class WorkflowProtocolBuilder
       String text;
       if (startHistory != null)
       {
-        text = prefix + startHistory.getHistoryId().toString();
+        text = prefix + startHistory.getId().toString();
       }
       else
       {
