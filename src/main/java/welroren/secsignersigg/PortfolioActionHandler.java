@@ -766,14 +766,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         final RequestContext requestContext, final Connection sqlConn)
             throws SecSignerException, SQLException, SecResultException {
         if (portfolioId == null) {
-            throw newError(
+            throw internalError(
                 "Cannot process workflow portfolio. The ID of given portfolio is null.");
         }
 
         final WorkflPortfolio portfolio = getPortfolioWithFlag(portfolioId, false, requestContext, sqlConn);
         final Long userId = getSessionUserIdId();
         if (userId == null && !(this.session instanceof ExternalSession)) {
-            throw newError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+            throw internalError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
 
         Logger.logInfo("Process portfolio with ID '" + portfolio.getId()
@@ -1836,13 +1836,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The rest of the method keys off an "auth" map flagged with "access". Without it, the
 		// step falls back to access type 1.
-		if (access != null && hasEntryFlag("access", access)) {
+		if (access != null && getBoolean("access", access)) {
 			final int accessTypeId = (currentAction != null) ? currentAction.intValue() : 1;
 
 			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getValue(access, new String[] { "methodaccess" }));
 			// Unchanged access types skip all updates. This also skips the phone and mail update
 			// below, which only happens on a type change.
-			if (type != accessTypeId && hasEntryFlag("access", access)) {
+			if (type != accessTypeId && getBoolean("access", access)) {
 				// The "id" entry is removed before the error messages below read
 				// parameters.get("id"), so those messages report null.
 				removeEntry("id", parameters);
@@ -2171,7 +2171,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// non-numeric value throws NumberFormatException.
 		String wActionS = getFirstParamValue(new String[] { "action", "workflowaction" });
 		if (StringUtil.isNullOrEmpty(wActionS) == true) {
-			wActionS = getUrlParameter("WorkflowAction");
+			wActionS = getFirstParamValue("WorkflowAction");
 			if (StringUtil.isNullOrEmpty(wActionS) == true) {
 				throw new RestException("Did not send the workflow action type neither as parameter nor in url to set the signature type for portfolio with ID '"
 				                        + portfolio.getId() + "'.", 400);
@@ -3376,7 +3376,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (hasAnyParam(new String[] { "ReplaceUnsafeFilenameChars" })) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
 		} else if (hasParameter("ReplaceUnsafeFilenameChars")) {
-			replaceUnsafeChars = Boolean.parseBoolean(getFirstParameterValue(new String[] {
+			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue(new String[] {
 					"ReplaceUnsafeFilenameChars" }));
 		}
 		boolean signerRole = context.getSettings().isAllowed(
@@ -3405,11 +3405,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ "'.", 403);
 				}
 				ExportOptions opts = new ExportOptions();
-				opts.setAddDocuments(workflowConf.getBooleanSetting("adddocumentsinzip_starter"));
-				opts.setAddSignatures(workflowConf.getBooleanSetting("addsignaturesinzip_starter"));
-				opts.setAddReport(workflowConf.getBooleanSetting("addvrfyreportinzip_starter"));
-				opts.setAddProtocol(workflowConf.getBooleanSetting("addprotocolinzip_starter"));
-				opts.setSignerRole(signerRole);
+				opts.setDocuments(workflowConf.getBooleanSetting("adddocumentsinzip_starter"));
+				opts.setSignatures(workflowConf.getBooleanSetting("addsignaturesinzip_starter"));
+				opts.setVerificationReport(workflowConf.getBooleanSetting("addvrfyreportinzip_starter"));
+				opts.setProtocol(workflowConf.getBooleanSetting("addprotocolinzip_starter"));
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				// The configuration option is negated, so enabling "genzipforsingledoc" yields
 				// false here.
@@ -3515,7 +3515,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean createTimestamp = SoapUtils.isExactlyTrue(workflowConf.getCreateTimestamp());
 				// A "createtsp" request parameter overrides the workflow configuration in either
 				// direction.
-				String createTspParam = getFirstParameterValue(new String[] { "createtsp" });
+				String createTspParam = getFirstParamValue(new String[] { "createtsp" });
 				if (createTspParam != null) {
 					createTimestamp = Boolean.parseBoolean(createTspParam);
 				}
@@ -3548,8 +3548,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean signatureReport = false;
 				boolean createZipForSingleDoc = false;
 				ExportOptions opts = new ExportOptions();
-				opts.setAddSignatures(true);
-				opts.setSignerRole(signerRole);
+				opts.setSignatures(true);
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-extsigned-docs",
 						PortfolioDownloads.createExtSignedZip(portfolio.getId(), stepId, null, revisionDocs, opts,
@@ -3665,11 +3665,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					signatureReport = false;
 				}
 				ExportOptions opts = new ExportOptions();
-				opts.setAddDocuments(addDocuments);
-				opts.setAddSignatures(addSignatures);
-				opts.setAddReport(addReport);
-				opts.setAddProtocol(addProtocol);
-				opts.setSignerRole(signerRole);
+				opts.setDocuments(addDocuments);
+				opts.setSignatures(addSignatures);
+				opts.setVerificationReport(addReport);
+				opts.setProtocol(addProtocol);
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZipWithOptions(portfolio.getId(),
 						stepId, stepSigner, opts, signatureReport, createZipForSingleDoc, downloadHistory,
@@ -3713,8 +3713,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean signatureReport = true;
 				boolean createZipForSingleDoc = true;
 				ExportOptions opts = new ExportOptions();
-				opts.setAddReport(true);
-				opts.setSignerRole(signerRole);
+				opts.setVerificationReport(true);
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-report", PortfolioDownloads.createPortfolioZip(portfolio.getId(), stepId,
 						stepSigner, opts, signatureReport, createZipForSingleDoc, downloadHistory, true, false, context,
@@ -4407,7 +4407,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				return ret;
 			}
 			
-			boolean lockRemSigProc = Boolean.parseBoolean(getRequestParameter(new String[] {"locksigprocess"}));
+			boolean lockRemSigProc = Boolean.parseBoolean(getFirstParamValue(new String[] {"locksigprocess"}));
 			// The lock is taken only on request, and only if the process has not been locked
 			// before.
 			if (lockRemSigProc && sp.getLockedAt() == null) {
@@ -4724,7 +4724,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
                 Logger.logException(e);
-                throw wrapException("Could not prepare document sig instance to sign document in portfolio with ID '" +
+                throw internalError("Could not prepare document sig instance to sign document in portfolio with ID '" +
                         portfolio.getId() + "'", e);
             }
         } //end for all requests
@@ -5085,20 +5085,20 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             hasNoNextSigner(portfolio, step, ctx, dbConnection);
                 }
             } catch (ParseException | PdfException e) {
-                throw wrapException("Cannot parse document with ID '" + doc.getDocumentId() + "' " +
+                throw internalError("Cannot parse document with ID '" + doc.getDocumentId() + "' " +
                         "and name '" + doc.getName() + "'", e);
             }
             try {
                 pdf = pdfDoc.addAnnotations(now, (PDFAnnotationDataItem[])CollectionUtils.toArray(documentAnnotations2),
                         fields, useSeal);
             } catch (ParseException | IOException | PdfException e) {
-                throw wrapException("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
+                throw internalError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
                         "and name '" + doc.getName() + "'", e);
             }
             // An empty result is rejected here so that an empty document never replaces the stored
             // one.
             if (pdf == null || pdf.length < 1) {
-                throw serverError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
+                throw internalError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
                         "and name '" + doc.getName() + "'. Signed content is empty.");
             }
 
@@ -5154,7 +5154,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             update + " documents have been updated in database.");
                 }
             } catch (DatabaseException e) {
-                throw wrapException("Cannot update workflow document with ID '" + oldDoc.getId() + "'", e);
+                throw internalError("Cannot update workflow document with ID '" + oldDoc.getId() + "'", e);
             }
         }
 
@@ -6366,7 +6366,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// Completing direct signing without any revision document is an error, not a no-op.
 		if (revisionDocs.isEmpty()) {
-			throw createError("Did not find any revision documents in WorkflRevsnDoc"
+			throw internalError("Did not find any revision documents in WorkflRevsnDoc"
 				+ " for portfolio with ID '" + portfolio.getId()
 				+ "' and workflow step ID '" + step + "'.");
 		}
@@ -6618,7 +6618,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Exactly one row must change. Zero means the target document was not found, and more than
 		// one means the key was not unique; both are errors.
 		if (affectedrecords != 1) {
-			throw createError("Could not copy revision document to WorkflDocument"
+			throw internalError("Could not copy revision document to WorkflDocument"
 				+ ". " + affectedrecords + " documents have been updated in database.");
 		}
 	}
@@ -6784,7 +6784,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// A portfolio without documents cannot be direct signed, so it is rejected before
 			// waiting for the scan.
 			if (wflDocs.isEmpty()) {
-				throw createError("Cannot direct sign a portfolio without any documents");
+				throw internalError("Cannot direct sign a portfolio without any documents");
 			}
 
 			try {

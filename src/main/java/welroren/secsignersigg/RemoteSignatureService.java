@@ -759,7 +759,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (signersList != null) {
             verCount = signersList.size();
             for (final Map<String, Object> version : signersList) {
-              final Integer ver = getIntegerParam("pdfdocumentversion", version);
+              final Integer ver = getInteger("pdfdocumentversion", version);
               if (ver != null) {
                 versionMap.put(ver, version);
               }
@@ -898,10 +898,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);
       } catch (ServiceException | SQLException e) {
-        throw notFoundError("WorkflDocument", (Object) signatureDoc.getDocumentId());
+        throw notFound("WorkflDocument", (Object) signatureDoc.getDocumentId());
       }
       if (doc == null) {
-        throw notFoundError("WorkflDocument", (Object) signatureDoc.getDocumentId());
+        throw notFound("WorkflDocument", (Object) signatureDoc.getDocumentId());
       }
       final byte[] fileBytes = doc.getDocumentContent();
       signatureDoc.setFileBytes(fileBytes);
@@ -2524,7 +2524,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           try {
             hash = pdfDoc.signDocument(revision, sigProcDoc.getSigningTime(), sigProcDoc.getAnnotations(), sigProcDoc.getFields(), sigProcDoc.isEnabled());
           } catch (final IOException e) {
-            throw serverErrorWithCause("Cannot parse pdf doucment for signature insertion after remote signing", e);
+            throw internalError("Cannot parse pdf doucment for signature insertion after remote signing", e);
           }
           final Digest2 digester;
           if (sigProcDoc.getCertificate() == null) {

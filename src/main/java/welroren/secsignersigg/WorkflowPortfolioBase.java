@@ -768,7 +768,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // not as a server error.
                 workflow.setMinNumOfDocs(Integer.valueOf(numStr));
             } catch (Exception e) {
-                throw parameterErrorWithCause("minnumofdocs", e);
+                throw unparsableParameter("minnumofdocs", e);
             }
         } else {
             missingFields.add("minnumofdocs");
@@ -778,7 +778,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             try {
                 workflow.setMaxNumOfDocs(Integer.valueOf(numStr));
             } catch (Exception e) {
-                throw parameterErrorWithCause("maxnumofdocs", e);
+                throw unparsableParameter("maxnumofdocs", e);
             }
         } else {
             missingFields.add("maxnumofdocs");
@@ -3949,7 +3949,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	private static byte[] embedSealSignature(PdfDocument preparedPdf, byte[] sealSignature, DocumentSig docSig) throws SecResultException {
 		if (sealSignature == null) {
-			throw createError("Signature is null. Did not sign the document '" + docSig.getDescription());
+			throw internalError("Signature is null. Did not sign the document '" + docSig.getDescription());
 		}
 		final byte[] sealedPdf;
 		if (preparedPdf == null) {
@@ -4436,7 +4436,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				Logger.logTrace("Creating a form for document '" + incomingDoc.getName() + " took " + (System.currentTimeMillis() - start) + "ms.");
 			} catch (PdfException | ParseException | BoException | SQLException | SecSignerException e) {
 				Logger.logException(e);
-				throw createErrorWithCause("Cannot insert workflow template document", e);
+				throw internalError("Cannot insert workflow template document", e);
 			}
 		}
 		
@@ -4450,7 +4450,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			wflDocumentDao.save(wflDoc, p_oConn);
 		} catch (BoException | SQLException | SecSignerException e) {
 			Logger.logException(e);
-			throw createErrorWithCause("Cannot insert workflow template document", e);
+			throw internalError("Cannot insert workflow template document", e);
 		}
 
 		return wflDoc;
@@ -4562,7 +4562,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// used.
 			portfolioJob.deleteSignerEntries(portfolio, db);
 		} catch (BoException e) {
-			throw toResultException("Cannot create new portfolio", e);
+			throw internalError("Cannot create new portfolio", e);
 		}
 		
 		Logger.logTrace("Created a new portfolio with ID " + portfolio.getId() + " and with transaction id '" + portfolio.getTransactionId() + "'.");
@@ -4769,7 +4769,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				throw internalError("Updated " + recordCount + " entries in table WorkflPortfolio" + " for portfolio with ID '" + portfolio.getId() + "'. Must be exactly one!");
 			}
 		} catch (BoException e) {
-			throw toResultException("Cannot update portfolio with ID '" + portfolio.getId() + "'", e);
+			throw internalError("Cannot update portfolio with ID '" + portfolio.getId() + "'", e);
 		}
 		
 		// The freshly read portfolio is returned; the passed object is not modified.
@@ -4844,7 +4844,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				if (e.getStatus() != 2 && e.getStatus() != 4037) {
 					throw e;
 				} else {
-					throw itemNotFoundErrorWithCause("workflow document", documentId, e);
+					throw notFound("workflow document", documentId, e);
 				}
 			} else {
 				// For optional lookups a failure is logged and null is returned.
@@ -6197,7 +6197,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             Long actionOptionValue = optionDao.getActionTypeId(step.getWorkflowActionId(), conn);
             actionTypeValue = WorkflActionTypeDao.getSignatureLevel(actionOptionValue.intValue());
         } else {
-            Integer type = getIntegerValue("action", params);
+            Integer type = getInteger("action", params);
              if (type != null) {
                  actionTypeValue = WorkflActionTypeDao.getSignatureLevel(type);
             } 
@@ -6634,7 +6634,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					Logger.logWarning("Could not update the augmented signature in workflow document " + template.getDocumentId() + " since the augmented signature is another document type as signature or document." );
 				}
 			} catch (IOException ex) {
-				throw serverErrorWithCause("Cannot update signature data for workflow document", ex);
+				throw internalError("Cannot update signature data for workflow document", ex);
 			}
 		}
 	}
@@ -6796,7 +6796,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     pdfPositionFinder.applyToAll(posMethod);
                     candidate = posMethod.getBest();
                 } catch (ParseException e) {
-                    throw serverErrorWithCause("Internal parse or PDF exception", e);
+                    throw internalError("Internal parse or PDF exception", e);
                 }
                 // The finder and the PDF are released only after a successful search. If a
                 // ParseException is thrown above, this line is skipped.
@@ -7621,7 +7621,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					pdfDocument = new PdfDocument(content);
 				}
 				catch( ParseException | PdfException e ) {
-					throw createException("Error while parsing workflow document as pdf document", e);
+					throw internalError("Error while parsing workflow document as pdf document", e);
 				}
 				
 				for( Map<String, Object> formInfo : formsList) {
@@ -8342,7 +8342,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // Exactly one row must change; any other count means the ID did not single out this
         // portfolio.
         if (updateCount != 1) {
-            throw newError("Could not update the portfolio name. Updated " + updateCount
+            throw internalError("Could not update the portfolio name. Updated " + updateCount
                     + " instances in database with ID '" + portfolio.getId() + "'.");
         }
 
@@ -8462,7 +8462,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     long updatedIndex = docDao.update(indexUpdate, filterDoc, conn);
                     // Each index update must hit exactly one document row.
                     if (updatedIndex != 1) {
-                        throw newError("Updated " + updatedIndex + " documents index. Must be exactly 1!");
+                        throw internalError("Updated " + updatedIndex + " documents index. Must be exactly 1!");
                     }
                 } catch (BoException | SQLException | SecSignerException e) {
                     Logger.error(e);
@@ -9652,7 +9652,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             metaDataDao.addMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Message"
                     , redirectMessage, orgUnitId, connection);
         }
-        Long redirectTimeout = getLongParam("redirectTimeout", "redirecttimeout");
+        Long redirectTimeout = getParamLong("redirectTimeout", "redirecttimeout");
         if (redirectTimeout != null) {
             redirectEnabled = true;
             metaDataDao.addMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Timeout"
@@ -10455,13 +10455,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
    * wrapped in a result error with the cause kept.
    */
   public static PdfDocument loadPdfDocument(byte[] document) throws SecResultException {
-    if (!StringUtil.isPdf(document)) throw resultError("Workflow document does not contain a PDF");
+    if (!StringUtil.isPdf(document)) throw internalError("Workflow document does not contain a PDF");
 
     try {
 
       return new PdfDocument(document);
     } catch (ParseException | PdfException e) {
-      throw resultErrorWithCause("Internal parse or PDF exception", e);
+      throw internalError("Internal parse or PDF exception", e);
     }
   }
 
@@ -10566,10 +10566,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     try {
       updatedPortfolios = job.updatePortfolio(portfolio, idObj, con);
     } catch (BoException e) {
-      throw resultErrorWithCause("Cannot update adhoc workflow portfolio", e);
+      throw internalError("Cannot update adhoc workflow portfolio", e);
     }
     if (updatedPortfolios != 1L)
-      throw resultError(
+      throw internalError(
           "Could not update the portfolio. Updated "
               + updatedPortfolios
               + " instances in database with ID '"
@@ -10682,7 +10682,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     portfolio.setName(portfolioName);
 
     // Portfolio setting startedbyname
-    String startedBy = getParamValue("portfoliostartername", "startedbyname");
+    String startedBy = getFirstParamValue("portfoliostartername", "startedbyname");
     if (StringUtil.isNotEmpty(startedBy)) {
       portfolio.setStartedByName(startedBy);
     }
@@ -10697,7 +10697,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       portfolio.setWorkflowContextId(emailGroupId);
       portfolio.setWorkflowContextName(context.getShortName());
     } else {
-      String emailGroupIdStr = getParamValue("emailgroup", "emailgroupid");
+      String emailGroupIdStr = getFirstParamValue("emailgroup", "emailgroupid");
       String emailGroupName = getFirstParamValue("emailgroupname");
       Long usingEmailGroupId = null;
       // An email group id must belong to the current organisation. The name is only used when no
@@ -10731,7 +10731,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       portfolio.setWorkflowPresetName(preset.getShortName());
     }
 
-    String orderOfSignersStr = getParamValue("isordered", "signerareordered");
+    String orderOfSignersStr = getFirstParamValue("isordered", "signerareordered");
     if (orderOfSignersStr == null) {
       portfolio.setSigPosBySigner(wflConf.getAllowInitials());
     } else {
@@ -10867,7 +10867,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       try {
         portfolio.setMinNumOfDocs(Integer.valueOf(stringValue));
       } catch (Exception ex) {
-        throw parameterError("minnumofdocs", ex);
+        throw unparsableParameter("minnumofdocs", ex);
       }
     }
 
@@ -10876,7 +10876,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       try {
         portfolio.setMaxNumOfDocs(Integer.valueOf(stringValue));
       } catch (Exception ex) {
-        throw parameterError("maxnumofdocs", ex);
+        throw unparsableParameter("maxnumofdocs", ex);
       }
     }
 
@@ -11019,11 +11019,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
           // Each document update must touch exactly one row. Anything else aborts the whole start.
           long updateCount = wflDocDao.updateDocumentFiles(updateWflDoc, keyWflDoc, con);
           if (updateCount != 1) {
-            throw resultError("Updated " + updateCount + " documents index. Must be exactly 1!");
+            throw internalError("Updated " + updateCount + " documents index. Must be exactly 1!");
           }
         } catch (BoException | SQLException | SecSignerException e) {
           Logger.logException(e);
-          throw resultErrorWithCause("Cannot udpate index of workflow document", e);
+          throw internalError("Cannot udpate index of workflow document", e);
         }
       }
     }

@@ -897,7 +897,7 @@ public class WorkflowProtocolBuilder
     String eidPlaceBirth;
     if (isAuthChange)
     {
-      accessType = historyEntry.getWflStepAccessType().intValue();
+      accessType = historyEntry.getAuthAccessType().intValue();
       userName = historyEntry.getAuthUserName();
       email = historyEntry.getAuthEmail();
       phone = historyEntry.getAuthPhone();
@@ -1373,7 +1373,7 @@ public class WorkflowProtocolBuilder
               // authentication. The signature approval block is checked the same way against the
               // signer type.
               boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getWflStepAccessType());
+                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
 
               boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
                   && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
@@ -1437,7 +1437,7 @@ public class WorkflowProtocolBuilder
             if (addSignerDetails)
             {
               boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getWflStepAccessType());
+                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
 
               boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
                   && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
@@ -2234,7 +2234,7 @@ public class WorkflowProtocolBuilder
     if (paramAddSignerDetails)
     {
       boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-          && WorkflAccessTypeDao.isAuthRequired(historyEntry.getWflStepAccessType());
+          && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
       boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
           && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
 

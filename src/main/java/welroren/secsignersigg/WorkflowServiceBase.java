@@ -497,7 +497,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         } catch (ServiceException ex) {
             // A service error is reported as "not found", with the original exception kept as
             // cause.
-            throw itemNotFoundErrorWithCause("workflow/workflow template", workflowId, ex);
+            throw notFound("workflow/workflow template", workflowId, ex);
         } // endtry
         
         if (workflow == null)
@@ -590,7 +590,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             // Unlike getWorkflow, no organization check is applied to the step.
             workflowStep = dao.getById(workflowStepId, connection);
         } catch (ServiceException ex) {
-            throw itemNotFoundErrorWithCause("workflow step", workflowStepId, ex);
+            throw notFound("workflow step", workflowStepId, ex);
         }
         
         if (workflowStep == null) {
@@ -1306,7 +1306,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 userGroup.addWhereFunctionPattern("name", 23);
             } catch (ConfigException ex) {
                 // Failing to set the pattern is a server error, not an empty result.
-                throw serverErrorWithCause("Cannot set QBE pattern 'func lower' for user groups", ex);
+                throw internalError("Cannot set QBE pattern 'func lower' for user groups", ex);
             } // endtry
             userGroup.setName(lowercaseGroupName);
             userGroup.setOrgId(getOrgId2());
