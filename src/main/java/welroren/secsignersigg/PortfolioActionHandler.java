@@ -1231,7 +1231,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Every update of the step sets the start date to now and records the current user as
 		// modifier.
 		updMaskStep.setDateStarted(new Date());
-		updMaskStep.setModifiedBy(getCurrentUserId());
+		updMaskStep.setModifiedBy(getEffectiveUserId());
 		updMaskStep.setNote((String) stepParam.get("note"));
 		updMaskStep.setWelcomeNote((String) stepParam.get("welcomenote"));
 		
@@ -3270,7 +3270,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
         List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
-            workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());
+            workflstepIds = pfStepList.stream().map(BusinessObject::getId).collect(Collectors.toList());
             if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {
                 Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getWorkflPfStepId();
                 if ((relevantStepId != null) && !workflstepIds.contains(relevantStepId)) {

@@ -185,7 +185,7 @@ public final class PortfolioDownloads {
 
         // Collectors.toMap throws if two documents share an ID, so IDs are assumed unique per
         // portfolio.
-        Map<Long, DocumentTemplate> documentsMap = documents.stream().collect(Collectors.toMap(DocumentTemplate::getId3, Function.identity()));
+        Map<Long, DocumentTemplate> documentsMap = documents.stream().collect(Collectors.toMap(DocumentTemplate::getId, Function.identity()));
 
         List<Long> result = new ArrayList<>();
 
@@ -276,7 +276,7 @@ public final class PortfolioDownloads {
         // by getId3. The returned set holds getDocumentId values.
         if (portfolio.getBulkSignProcessId() != null) {
             List<Long> allowedDocIds = sc.getDocAccessService().findAllowedDocIds(portfolioStepId);
-            documents = documents.stream().filter(d -> allowedDocIds.contains(d.getId3())).collect(Collectors.toList());
+            documents = documents.stream().filter(d -> allowedDocIds.contains(d.getId())).collect(Collectors.toList());
         }
 
         return documents.stream().map(DocumentTemplate::getDocumentId).collect(Collectors.toSet());
@@ -681,7 +681,7 @@ public final class PortfolioDownloads {
                         return allowedDocIds.contains(((WorkflRevsnDoc) d).getWorkflDocumentId()) || parent.getRevision() == null;
                     }
                     WorkflDocument workflDocument = (WorkflDocument) d;
-                    return allowedDocIds.contains(d.getId3()) || workflDocument.getRevision() == null;
+                    return allowedDocIds.contains(d.getId()) || workflDocument.getRevision() == null;
                 }).collect(Collectors.toList());
             }
 

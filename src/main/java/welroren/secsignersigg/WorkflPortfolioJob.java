@@ -355,7 +355,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                         WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, null);
                         // toMap throws if two workflows share an ID, so findByIds is expected to
                         // return each ID once.
-                        Map<Long, Workflow> workflowMap = workflows.stream().collect(Collectors.toMap(Workflow::getId3, Function.identity()));
+                        Map<Long, Workflow> workflowMap = workflows.stream().collect(Collectors.toMap(Workflow::getId, Function.identity()));
                         // Now send the reminders to the next signers of the portfolio
                         for (WorkflPortfolio inactivePortfolio : inactivePortfolios) {
                             // Portfolios without a workflow, or whose workflow is missing or
@@ -431,7 +431,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                         // nothing else is skipped.
                         return; // No workflow found
                     }
-                    Map<Long, Workflow> workflowMap = workflows.stream().collect(Collectors.toMap(Workflow::getId3, Function.identity()));
+                    Map<Long, Workflow> workflowMap = workflows.stream().collect(Collectors.toMap(Workflow::getId, Function.identity()));
 
                     WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, null);
                     for (WorkflPortfolio inactivePortfolio : inactivePortfolios) {
@@ -520,7 +520,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         WorkflPfUpldDoc searchUploadRequest = new WorkflPfUpldDoc();
         // The projection selects only the request ID column for the subquery; the value 1 just
         // marks the column as selected.
-        searchUploadRequest.setId3(Long.valueOf(1L));
+        searchUploadRequest.setId(Long.valueOf(1L));
         WorkflPfUpldDoc searchUploadDocRequest = new WorkflPfUpldDoc();
         searchUploadDocRequest.setProjection(searchUploadRequest);
         searchUploadDocRequest.setEntityName("WorkflPfUpldDoc");
@@ -618,7 +618,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
 
         // Now the portfolio
         WorkflPortfolio searchPortfolio = new WorkflPortfolio();
-        searchPortfolio.setId3(id3);
+        searchPortfolio.setId(id3);
         long deleted = delete(searchPortfolio, connection);
         // More than one row means the ID was not unique. Zero rows is not treated as an error.
         if (deleted > 1L) {
@@ -726,7 +726,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         setPortfolio.setWorkflPfStepId(workflPfStepId);
 
         WorkflPortfolio wherePortfolio = new WorkflPortfolio();
-        wherePortfolio.setId3(portfolioId);
+        wherePortfolio.setId(portfolioId);
         // Only the step ID is updated; other fields stay as they are.
         update(setPortfolio, wherePortfolio, conn);
     }

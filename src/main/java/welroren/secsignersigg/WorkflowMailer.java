@@ -4622,7 +4622,7 @@ public class WorkflowMailer
 		// passes the email check. The DNS check runs only when it is enabled. Otherwise the
 		// profile address is returned, which may be null.
 		if (StringUtil.isNullOrEmpty(address)
-		    && workflowConf.isUseUsernameAsEmail()
+		    && workflowConf.getUsrNameIsMailAddr()
 		    && !StringUtil.isNullOrEmpty(userName))
 			{
 			Logger.info("Did not find an email address for user '" + userName + "' but will use"

@@ -1747,7 +1747,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		retval.setWorkflowId(wf.getId());
 		retval.setPosition(Long.valueOf(position));
 		Date creationtime = new Date();
-		Long createdby = getCurrentUserId();
+		Long createdby = getEffectiveUserId();
 		retval.setCreationTime(creationtime); //creationtime;
 		retval.setCreatedBy(createdby); //createdby
 		retval.setUpdatedBy(createdby); //updatedby
@@ -1880,7 +1880,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		
 		Date creationtime = new Date();
-		Long createdby = getCurrentUserId();		
+		Long createdby = getEffectiveUserId();		
 		WorkflPfStepDao pfstepdao = new WorkflPfStepDao(ush, getIdentityProvider());
 		retval = WorkflPfStepDao.newStep();
 		retval.setPosition(Long.valueOf(position));
@@ -2345,7 +2345,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if (portfolioDocumentsFromRequest == null) {
 				formInstances = Collections.emptyList();
 			} else {
-				List<Long> formInstanceIds = portfolioDocumentsFromRequest.stream().map(WorkflDocument::getFormInstanceId)
+				List<Long> formInstanceIds = portfolioDocumentsFromRequest.stream().map(WorkflDocument::getRevision)
 						.filter(Objects::nonNull).collect(Collectors.toList());
 
 				formInstances = new ArrayList<>();
@@ -2838,7 +2838,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new SecResultException("External users have been disabled as signer but '" + signer.getSignerName() + "' is an external user with email address'" + signer.getEmailAddress() + "'.", 400);
 
 		//check if usergroups are allowed as signers
-		if((conf.getAllowWorkflowMsgs() == null || !conf.getAllowWorkflowMsgs()) && (signer.getWorkflSignerTypeId().intValue() == 2 || signer.getUserGroupId() != null))
+		if((conf.getAllowWorkflowMsgsSetting() == null || !conf.getAllowWorkflowMsgsSetting()) && (signer.getWorkflSignerTypeId().intValue() == 2 || signer.getUserGroupId() != null))
 			throw new SecResultException("Usergroups have been disabled as signer but '" + signer.getSignerName() + "' is usergroup with ID '"+ signer.getUserGroupId() + "'.", 400);
 		//check if placeholders are allowed as signers
 		if((conf.getAllowDelegates() == null || !conf.getAllowDelegates()) && SignerType.isPlaceholderSigner(signer))
@@ -4714,7 +4714,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		Logger.logTrace("Update portfolio with ID '" + portfolio.getId() + "' status to " + WorkflPfStatusDao.getStatusDescription(typeId) +
 			" and to portfolio state " + WorkflPfStatusDao.getStatusDescription(portfolioState) + ".");
 		
-		Long currentUserId = getCurrentUserId();
+		Long currentUserId = getEffectiveUserId();
 		Date timestamp = new Date();
 		List<String> statusProperties = new ArrayList<String>();
 		
@@ -6318,7 +6318,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                                 WorkflPfStatusDao.signedStatusIds,
                                 conn);
             } else {
-                Long userID = getCurrentUserId();
+                Long userID = getEffectiveUserId();
                 histList = hService.findHistoriesForUser(wflPortfolio.getId(), userID, statusIds, WorkflPfStatusDao.signedStatusIds, conn);
             }
             // With no matching history entries the document query is skipped and the count is
@@ -6418,7 +6418,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					}
 				}
 			} else {
-				if(userId != null && userId.equals(getCurrentUserId())) {
+				if(userId != null && userId.equals(getEffectiveUserId())) {
 					if(state == userAllowedState) {
 						return;
 					}
@@ -6469,7 +6469,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					}
 				}
 			} else {
-				Long currentUserId = getCurrentUserId();
+				Long currentUserId = getEffectiveUserId();
 				if(userId != null && userId.equals(currentUserId)) {
 					for(int a : userAllowedStates) {
 						if(state  == a) {
@@ -7768,7 +7768,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if(portfolioId != null) {
 			// documentsWithTmpl is only set when the portfolio has documents, so a portfolio with
 			// no documents reaches this line with a null list.
-			List<Long> formIds = documentsWithTmpl.stream().map(WorkflDocument::getFormInstanceId).filter(Objects::nonNull).collect(Collectors.toList()); 
+			List<Long> formIds = documentsWithTmpl.stream().map(WorkflDocument::getRevision).filter(Objects::nonNull).collect(Collectors.toList()); 
 			List<FormInstance> formInstances = new ArrayList<>();
 			for(Long documentrequestids : formIds) {
 				FormInstance formInstance = formInstanceService.loadInstance(documentrequestids, connection);
@@ -7837,7 +7837,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if(workflDocTmplts == null) {
 				return;
 			}
-			List<Long> templateIds = workflDocTmplts.stream().map(WorkflDocTmplt::getFormId).filter(Objects::nonNull).collect(Collectors.toList());
+			List<Long> templateIds = workflDocTmplts.stream().map(WorkflDocTmplt::getOwnerId).filter(Objects::nonNull).collect(Collectors.toList());
 			Set<Integer> savedAssociations = new HashSet<>();
 			for( SessionInfo sessionInfo : finalSessionInfoList) {
 				Long formInstanceId = sessionInfo.getFormId();

@@ -167,7 +167,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Templates created by the user count for both flags, so the creator check is repeated in
         // each branch.
         if (considerRightsForOthers) {
-            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
 
             List<Workflow> rightsTemplates = null;
@@ -179,14 +179,14 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 Logger.logException(ex3);
             }
 
-            if (rightsTemplates != null && rightsTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (rightsTemplates != null && rightsTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
         }
         
         // With both flags false only the general right (checked above) can allow access, and the
         // method throws instead.
         if (considerRightsForTemplates) {
-            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (accessTemplates != null && accessTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
 
             List<Workflow> otherTemplates = null;
@@ -196,7 +196,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 Logger.logException(ex3);
             }
 
-            if (otherTemplates != null && otherTemplates.stream().map(Workflow::getId3).collect(Collectors.toSet()).contains(templateId))
+            if (otherTemplates != null && otherTemplates.stream().map(Workflow::getId).collect(Collectors.toSet()).contains(templateId))
                 return true;
         }
 
@@ -350,7 +350,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected Long getContextId(RequestContext service, Connection connection) throws SQLException, ServiceException {
         // The numeric ID takes precedence; the name is only read when no ID is given.
-        Long contextId = getLongParameter("contextid", "contextId");
+        Long contextId = getParamLong("contextid", "contextId");
         
         if (contextId != null)
             return contextId;
@@ -377,7 +377,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected Long getPresetId(RequestContext service, Connection connection) throws SQLException, ServiceException {
         // The numeric ID takes precedence over the preset name.
-        Long presetId = getLongParameter("presetid", "presetId");
+        Long presetId = getParamLong("presetid", "presetId");
         
         if (presetId != null)
             return presetId;
@@ -1332,7 +1332,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected Long getCurrentUserId(boolean requiredId, RequestContext service, Connection connection) throws RestException {
         // A numeric user ID takes precedence over the SecSignID name.
-        Long userId = getLongParameterValue("User");
+        Long userId = getParamLong("User");
         
         if (userId == null) {
             String userSecSignIdName = getFirstParamValue("SecSignId");
