@@ -19,7 +19,7 @@ import welroren.secpki.bo.Email;
  * Admin page listing the e-mails waiting in the signature and dispatch queues, with multi-select
  * and deletion of the selected entries.
  */
-public class EmailQueuePage extends BasePanel
+public class EmailQueuePage extends SecDialogPanel
 {
     private EmailTableModel tableModel = new EmailTableModel();
     private ImageLabel arrowIcon = new ImageLabel();
@@ -69,12 +69,12 @@ public class EmailQueuePage extends BasePanel
         // The factory returns a new button, so the instance created in the field initializer is
         // discarded; listeners must be attached to this returned instance, as is done at the end
         // of onOpen.
-        selectAllButton = buttonFactory.createButton(null, null, "Alle E-mails auswählen", 128);
+        selectAllButton = buttonFactory.createButtonWithFallback(null, null, "Alle E-mails auswählen", 128);
         selectAllButton.setCursor(handCursor);
         selectAllButton.setBounds(15, 564, 128, 18);
         add(selectAllButton);
 
-        deleteButton = buttonFactory.createButton(null, null, "Löschen", 70);
+        deleteButton = buttonFactory.createButtonWithFallback(null, null, "Löschen", 70);
         deleteButton.setCursor(handCursor);
         deleteButton.setBounds(528, 564, 70, 20);
         add(deleteButton);

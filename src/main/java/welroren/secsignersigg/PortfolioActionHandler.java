@@ -950,7 +950,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 20:
-                if (!requestContext.getLicense().isFormFillLicensed()) {
+                if (!requestContext.getLicence().isFormFillLicensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -959,7 +959,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 22:
-                if (!requestContext.getLicense().isAction22Licensed()) {
+                if (!requestContext.getLicence().isAction22Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -967,7 +967,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 23:
-                if (!requestContext.getLicense().isAction23Licensed()) {
+                if (!requestContext.getLicence().isAction23Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -1490,7 +1490,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				final Map<String, Object> originalState = MapHelper.getValue(signerMap, new String[]{"originalState"});
 				final WorkflStepSigner oldSigner = this.buildStepSigner(workflPfStep, originalState, null, assignSubstitute, context, conn);
 				WflPfStepSigner signerMask = new WflPfStepSigner();
-				BaseDao.copyFromBo(oldSigner, signerMask);
+				BaseDao.copyValues(oldSigner, signerMask);
 				signerMask.setWorkflowStepId((Long) null);
 				signerMask.setWorkflPfStepId(workflPfStep.getId());
 				signerMask.setPortfolioId(workflPfStep.getPortfolioId());
@@ -1509,7 +1509,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				
 				final WorkflStepSigner newSigner = this.buildStepSigner(workflPfStep, signerMap, stepAuth, assignSubstitute, context, conn);
 				WflPfStepSigner newSignerMask = new WflPfStepSigner();
-				BaseDao.copyFromBo(newSigner, newSignerMask);
+				BaseDao.copyValues(newSigner, newSignerMask);
 				newSignerMask.setWorkflowStepId((Long) null);
 				newSignerMask.setWorkflPfStepId(workflPfStep.getId());
 				newSignerMask.setPortfolioId(workflPfStep.getPortfolioId());
@@ -2872,7 +2872,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             revsnDoc.setHashDataPath(hashFile == null ? null : hashFile.getAbsolutePath());
             revsnDoc.setHashDataLength((long) hashData.length);
             WorkflPortfolio portfolio = docMap.get(i).getPortfolio();
-            revsnDoc.setPortfolioBoId(BaseDao.getBoId(portfolio));
+            revsnDoc.setPortfolioBoId(BaseDao.idOf(portfolio));
             revsnDoc.setVersion(portfolio.getVersion());
             revsnDoc.setRevisionKey(docMap.get(i).getRevisionKey());
             try {
