@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class ExternalEmailPlaceholders extends PlaceholderBuilder {
 
 	@Override
-	public Map<String, String> buildPlaceholders(final NotificationBuilder nb,final RequestContext ctx,
+	public Map<String, String> buildPlaceholders(final WorkflowMailer nb,final RequestContext ctx,
 			final Connection conn,final WorkflPortfolio pf,final Long langId, final int extId,
 			final IdProfile profile,final WflPfStepSigner signer) 
 					throws SecSignerException, SecResultException, SQLException {
@@ -31,7 +31,7 @@ public class ExternalEmailPlaceholders extends PlaceholderBuilder {
 	}
 
 	@Override
-	public Set<String> collectPlaceholderNames(final NotificationBuilder nb,final RequestContext ctx,
+	public Set<String> collectPlaceholderNames(final WorkflowMailer nb,final RequestContext ctx,
 						   final Connection conn,final WorkflPortfolio pf,final Long langId, final int extId,
 						   final IdProfile profile, final Map<String, String> extSignerPlaceholders)
 							   throws SecSignerException, SecResultException, SQLException {

@@ -34,7 +34,7 @@ public class PlaceholderBuilder {
 		this.emailAddress = emailAddress;
 	}
 	
-	public Map<String, String> buildPlaceholders(NotificationBuilder nb, RequestContext ctx, Connection conn,
+	public Map<String, String> buildPlaceholders(WorkflowMailer nb, RequestContext ctx, Connection conn,
 			WorkflPortfolio pf, Long langId, int extId, IdProfile profile, WflPfStepSigner signer)
 			throws SecSignerException, SecResultException, SQLException {
 		// Uses the title where subclasses may pass the recipient's email address.
@@ -46,11 +46,11 @@ public class PlaceholderBuilder {
 
 		// Document names are joined with ", ", e.g. "a.pdf, b.pdf".
 		placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
-				nb.getDocumentNames(pf, langId, true, false, ctx, conn), ", "));
+				nb.getVisibleDocumentNamesForUser(pf, langId, true, false, ctx, conn), ", "));
 		return placeholders;
 	}
 	
-	public Set<String> collectPlaceholderNames(NotificationBuilder nb, RequestContext ctx,
+	public Set<String> collectPlaceholderNames(WorkflowMailer nb, RequestContext ctx,
 			Connection conn, WorkflPortfolio pf, Long langId, int extId,
 			IdProfile profile, Map<String, String> extSignerPlaceholders)
 			throws SecSignerException, SecResultException, SQLException {

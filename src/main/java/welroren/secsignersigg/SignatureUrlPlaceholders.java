@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class SignatureUrlPlaceholders extends PlaceholderBuilder {
 	
 	@Override
-	public Map<String, String> buildPlaceholders(NotificationBuilder nb, RequestContext ctx, Connection conn,
+	public Map<String, String> buildPlaceholders(WorkflowMailer nb, RequestContext ctx, Connection conn,
 			WorkflPortfolio pf, Long langId, int extId, IdProfile profile, WflPfStepSigner signer)
 			throws SecSignerException, SecResultException, SQLException {
 		// Uses the email address where the base class uses the title.
@@ -28,7 +28,7 @@ public class SignatureUrlPlaceholders extends PlaceholderBuilder {
 		nb.fillSignerPlaceholders(this.getEmailAddress(), null, signer, pf, placeholders, ctx, conn);
 
 		placeholders.put("DOCUMENT_NAMES", CollectionUtils.join(
-				nb.getDocumentNames(pf, langId, true, false, ctx, conn), ", "));
+				nb.getVisibleDocumentNamesForUser(pf, langId, true, false, ctx, conn), ", "));
 				
 		// Resolves the portfolio signer id that is placed into the editor URL.
 		final String pfSignerId = ExternalSession.upgradeSecret(signer, ctx, conn);
@@ -40,7 +40,7 @@ public class SignatureUrlPlaceholders extends PlaceholderBuilder {
 	}
 
 	@Override
-	public Set<String> collectPlaceholderNames(NotificationBuilder nb, RequestContext ctx, Connection conn,
+	public Set<String> collectPlaceholderNames(WorkflowMailer nb, RequestContext ctx, Connection conn,
 			WorkflPortfolio pf, Long langId, int extId, IdProfile profile,
 			Map<String, String> extSignerPlaceholders) {
 		// Contributes no extra placeholder names, unlike the base class, which gathers portfolio

@@ -547,7 +547,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
 
         // Child rows are removed before the documents themselves, which are deleted last.
         WflPfDocSigAnnot searchSigAnnot = new WflPfDocSigAnnot();
-        searchSigAnnot.setPortfolioId(portfolioId);
+        searchSigAnnot.setWorkflPortfolioId(portfolioId);
         long countPfSigAnnots = workflowPfDocSigAnnotDao.delete(searchSigAnnot, connection);
         Logger.logTrace("Deleted " + countPfSigAnnots + " entries from WorkflPfDocSigAnno for portfolio ID '" + portfolioId + "'.");
 

@@ -83,7 +83,15 @@ public class WorkflowMailer
 
 		this.appContext = appContext;
 
-		this.tenantId = workflowConf.getTenantId();
+		this.tenantId = workflowConf.getOrgId();
+		}
+
+	/**
+	 * Returns the organisation whose workflows this mailer informs about.
+	 */
+	public Long getTenantId()
+		{
+		return tenantId;
 		}
 
 	/**
@@ -181,7 +189,7 @@ public class WorkflowMailer
 				{
 				// Inform external signer about changed workflow
 				PlaceholderBuilder pb = new ExternalEmailPlaceholders();
-				pb.setName(signer.getExtUserName());
+				pb.setTitle(signer.getExtUserName());
 				pb.setEmailAddress(signer.getEmailAddress());
 				informAboutEditedWorkflow(pb, null, portfolio, signer, requestContext,
 				                          connection);
@@ -213,7 +221,7 @@ public class WorkflowMailer
 					{
 					pb = new ExtendedPlaceholderBuilder();
 					}
-				pb.setName(signer.getContactEmailAddr());
+				pb.setTitle(signer.getContactEmailAddr());
 				EmailIdProfile profile = new EmailIdProfile(email);
 				pb.setEmailAddress(getEmailAddress(signer.getContactEmailAddr(), profile));
 				sendSignerNotificationToUser(task, signer.getContactEmailAddr(), pb, profile, requestContext, connection);
@@ -248,7 +256,7 @@ public class WorkflowMailer
 				}
 			else if (signer.getGenericUserGroupId() != null)
 				{
-				DirectoryUserGroup group = DirectoryServiceManager.create(appContext, workflowConf.getTenantId())
+				DirectoryUserGroup group = DirectoryServiceManager.create(appContext, workflowConf.getOrgId())
 					.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 					.enableServiceType(DirectoryServiceType.AZUREAD)
 					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
@@ -263,7 +271,7 @@ public class WorkflowMailer
 						}
 					EmailIdProfile profile = new EmailIdProfile(userEmail);
 					PlaceholderBuilder pb = new ExtendedPlaceholderBuilder();
-					pb.setName(group.getName());
+					pb.setTitle(group.getName());
 					pb.setEmailAddress(userEmail);
 					// The override address passed here is empty or null, since the non-empty case
 					// returned above.
@@ -303,7 +311,7 @@ public class WorkflowMailer
 			else if (task.isEdited())
 				{
 				PlaceholderBuilder pb = new SignatureUrlPlaceholders();
-				pb.setName(signer.getSignerName());
+				pb.setTitle(signer.getSignerName());
 				pb.setEmailAddress(getEmailAddress(signer.getSignerName(), userProfile));
 				// Inform signer about changed workflow
 				informAboutEditedWorkflow(pb, userProfile, portfolio, signer, requestContext,
@@ -338,7 +346,7 @@ public class WorkflowMailer
 			for (String userId : userIdIds.keySet())
 				{
 				PlaceholderBuilder pb = new BasicPlaceholderBuilder();
-				pb.setName(userId);
+				pb.setTitle(userId);
 				pb.setEmailAddress(getEmailAddress(userId, profileByEmail.get(userId)));
 				sendSignerNotificationToUser(task, userId, pb, profileByEmail.get(userId), requestContext, connection);
 				}
@@ -623,12 +631,12 @@ public class WorkflowMailer
 	                                                  Long stepId)
 		{
 		WflEmailHistory history = new WflEmailHistory();
-		history.setSentDate(sentDate);
+		history.setDateSent(sentDate);
 		history.setEmailAddress(emailAddress);
 		history.setNotificationType(type.tag);
 		history.setMessageId(messageId);
 		history.setPortfolioId(portfolioId);
-		history.setStepId(stepId);
+		history.setWorkflowStepId(stepId);
 
 		if (fileNameAndIdPair != null)
 			{
@@ -876,7 +884,7 @@ public class WorkflowMailer
 		Signer2 recipient = createRecipient(placeholderBuilder, userData, connection);
 		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
-			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getName()
+			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getTitle()
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
@@ -884,7 +892,7 @@ public class WorkflowMailer
 		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
-			      + placeholderBuilder.getName() + "' as the user was already informed to sign.");
+			      + placeholderBuilder.getTitle() + "' as the user was already informed to sign.");
 			return;
 			}
 
@@ -893,11 +901,11 @@ public class WorkflowMailer
 			: RecipientData.Role.SIGNER);
 		Long stepId = signer.getWorkflPfStepId();
 
-		Map<String, String> expandedPlaceholers = placeholderBuilder.expandPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
-		Set<String> openPlaceholders = placeholderBuilder.findOpenPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
+		Map<String, String> expandedPlaceholers = placeholderBuilder.buildPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
+		Set<String> openPlaceholders = placeholderBuilder.collectPlaceholderNames(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
 
 		Logger.info("Send email about edited workflow in workflow step " + stepId
-		      + " to user '" + placeholderBuilder.getName() + "' with email address '" + recipient
+		      + " to user '" + placeholderBuilder.getTitle() + "' with email address '" + recipient
 		      + "'  to inform"
 		      + " about signing.");
 
@@ -943,9 +951,9 @@ public class WorkflowMailer
 		String email = placeholderProvider.getEmailAddress();
 		if (StringUtil.isNullOrEmpty(email))
 			{
-			email = getEmailAddress(placeholderProvider.getName(), user);
+			email = getEmailAddress(placeholderProvider.getTitle(), user);
 			}
-		return Signer2.ofProfile(placeholderProvider.getName(), user, email);
+		return Signer2.ofProfile(placeholderProvider.getTitle(), user, email);
 		}
 
 	/**
@@ -1438,7 +1446,7 @@ public class WorkflowMailer
 		boolean entryExists = reminder != null;
 		// This assumes an existing row always has a non-null inactivity count. saveReminder
 		// initialises both counters to 0 when it creates a row.
-		int reminderCount = entryExists ? reminder.getInactivityCount().intValue() : 0;
+		int reminderCount = entryExists ? reminder.getInformCount().intValue() : 0;
 		if (entryExists && reminderCount >= workflowConf.getMaxInactivityReminders())
 			{
 			return;
@@ -1446,8 +1454,8 @@ public class WorkflowMailer
 
 		Date now = new GregorianCalendar().getTime();
 		if (entryExists
-			&& reminder.getLastInactivityDate() != null
-			&& now.before(DateUtils.addHours(reminder.getLastInactivityDate(),
+			&& reminder.getLastInformDate() != null
+			&& now.before(DateUtils.addHours(reminder.getLastInformDate(),
 			                                workflowConf.getInactivityReminderIntervalHours())))
 			{
 			return;
@@ -1587,7 +1595,7 @@ public class WorkflowMailer
 		PfSignerReminderDao reminderDao = new PfSignerReminderDao(requestContext, null);
 		WrkflPfSgnrRmdr modelEntry = new WrkflPfSgnrRmdr();
 		modelEntry.setPortfolioId(portfolio.getId());
-		modelEntry.setStepId(stepId);
+		modelEntry.setWorkflPfStepId(stepId);
 
 		try
 			{
@@ -1635,8 +1643,8 @@ public class WorkflowMailer
 		// overwrite the other kind's date and count.
 		if (isInactivityEmail)
 			{
-			signerReminder.setLastInactivityDate(now);
-			signerReminder.setInactivityCount(reminderCount);
+			signerReminder.setLastInformDate(now);
+			signerReminder.setInformCount(reminderCount);
 			}
 		else
 			{
@@ -1648,7 +1656,7 @@ public class WorkflowMailer
 		if (entryExists)
 			{
 			WrkflPfSgnrRmdr condtiton = new WrkflPfSgnrRmdr();
-			condtiton.setStepId(step.getId());
+			condtiton.setWorkflPfStepId(step.getId());
 			condtiton.setPortfolioId(portfolio.getId());
 			try
 				{
@@ -1663,16 +1671,16 @@ public class WorkflowMailer
 		// New reminder -> create a new entry in the DB
 		else
 			{
-			signerReminder.setStepId(step.getId());
+			signerReminder.setWorkflPfStepId(step.getId());
 			signerReminder.setPortfolioId(portfolio.getId());
 			// Initialize counters if these are not already initialized upon creation
 			if (signerReminder.getReminderCount() == null)
 				{
 				signerReminder.setReminderCount(0);
 				}
-			if (signerReminder.getInactivityCount() == null)
+			if (signerReminder.getInformCount() == null)
 				{
-				signerReminder.setInactivityCount(0);
+				signerReminder.setInformCount(0);
 				}
 			try
 				{
@@ -4736,9 +4744,9 @@ public class WorkflowMailer
 			wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
 			}
 
-		if (wrkflPfStep != null && wrkflPfStep.getPrevious() != null)
+		if (wrkflPfStep != null && wrkflPfStep.getPreviousStep() != null)
 			{
-			return wrkflPfStep.getPrevious().getSigners();
+			return wrkflPfStep.getPreviousStep().getSigners();
 			}
 
 		return null;
@@ -4769,9 +4777,9 @@ public class WorkflowMailer
 			wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
 			}
 
-		if (wrkflPfStep != null && wrkflPfStep.getNext() != null)
+		if (wrkflPfStep != null && wrkflPfStep.getNextStep() != null)
 			{
-			return wrkflPfStep.getNext().getSigners();
+			return wrkflPfStep.getNextStep().getSigners();
 			}
 
 		return null;
@@ -4812,26 +4820,26 @@ public class WorkflowMailer
 
 			if (i == 0)
 				{
-				wrkflPfStep.setPrevious(null);
+				wrkflPfStep.setPreviousStep(null);
 				if (stepCount > 1)
 					{
-					wrkflPfStep.setNext(signerSteps.get(1));
+					wrkflPfStep.setNextStep(signerSteps.get(1));
 					}
 				else
 					{
-					wrkflPfStep.setNext(null);
+					wrkflPfStep.setNextStep(null);
 					}
 				}
 			else
 				{
-				wrkflPfStep.setPrevious(signerSteps.get(i - 1));
+				wrkflPfStep.setPreviousStep(signerSteps.get(i - 1));
 				if (stepCount > i + 1)
 					{
-					wrkflPfStep.setNext(signerSteps.get(i + 1));
+					wrkflPfStep.setNextStep(signerSteps.get(i + 1));
 					}
 				else
 					{
-					wrkflPfStep.setNext(null);
+					wrkflPfStep.setNextStep(null);
 					}
 				}
 
@@ -5154,7 +5162,7 @@ public class WorkflowMailer
 			{
 			UserGroup searchPattern = new UserGroupDao(requestContext, null).findById(
 				signer.getUserGroupId(),
-				workflowConf.getTenantId(), connection);
+				workflowConf.getOrgId(), connection);
 			globalEmailData.put(lastnameKey, searchPattern.getName());
 			globalEmailData.put(nameKey, searchPattern.getName());
 			}

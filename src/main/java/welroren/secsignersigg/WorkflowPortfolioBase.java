@@ -1752,7 +1752,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		retval.setCreatedBy(createdby); //createdby
 		retval.setUpdatedBy(createdby); //updatedby
 		retval.setUpdateTime(creationtime); //updatetime	
-		retval.setActionId(actionno);
+		retval.setWorkflowActionId(actionno);
 		retval.setDescription(MapHelper.getValue(stepdesc,"description"));
 		
 		
@@ -1888,7 +1888,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		retval.setCreatedBy(createdby); //createdby
 		retval.setUpdatedBy(createdby); //updatedby
 		retval.setUpdateTime(creationtime); //updatetime	
-		retval.setActionId(actionno);
+		retval.setWorkflowActionId(actionno);
 		retval.setDescription(MapHelper.getValue(stepdesc,"description"));
 						
 		retval.setWelcomeNote(MapHelper.getValue(stepdesc,"welcomenote"));
@@ -1916,16 +1916,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					// Only the text "true" in any letter case makes a document required; a missing
 					// value becomes "null" and so false.
 					Boolean required = Boolean.valueOf(String.valueOf(updoc.get("required")));
-					udoc.setPortfolioId(retval.getPortfolioId());
-					udoc.setStepId(retval.getId());
+					udoc.setWorkflPortfolioId(retval.getPortfolioId());
+					udoc.setWorkflPfStepId(retval.getId());
 					udoc.setName(docname);
-					udoc.setPosition(Long.valueOf(i++));
-					udoc.setRequired(required);
+					udoc.setDocumentIndex(Long.valueOf(i++));
+					udoc.setUploadRequired(required);
 					updao.insertUploadDoc(udoc, conn);
 				}
 			} else {
 				// A step without upload documents is refused when the action's rights include 22.
-				if (ush.getPermissions().rightsFor(retval.getActionId()).contains(22L)) {
+				if (ush.getPermissions().rightsFor(retval.getWorkflowActionId()).contains(22L)) {
 					throw new RestException(translate("82042000"),400);
 				}
 			}
@@ -4973,7 +4973,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					continue;
 				}
 				
-				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getActionId());
+				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getWorkflowActionId());
 				
 				//actions types which does  not sign can be ignored
 				if (foundCurrentStep && Arrays.stream(WorkflActionTypeDao.workflowAllowedTypes).anyMatch(allowedType -> signerActionType == allowedType)) {
@@ -5009,7 +5009,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Steps whose action type is not in the allowed list do not count as pending signers.
 			for (Map.Entry<Long, WorkflPfStep> entry : entries) {
 				WorkflPfStep step = entry.getValue();
-				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getActionId());
+				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getWorkflowActionId());
 				
 				if (Arrays.stream(WorkflActionTypeDao.workflowAllowedTypes).anyMatch(allowedType -> signerActionType == allowedType)) {
 					// A step with a signing action type has not been signed yet.
@@ -6099,13 +6099,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // still returned.
             String fullName = null;
             try {
-                fullName = PortfolioDownloads.describeUser(wpm.getCreatedByUserId(), ctx, conn);
+                fullName = PortfolioDownloads.describeUser(wpm.getCreatedBy(), ctx, conn);
             } catch (SQLException | SecResultException | SecSignerException ex) {
                     Logger.logException(ex);
                     Logger.logError("Error while determining full name for message creator for message " + wpm);
             }
             map.put("createdbyfullname", fullName);
-            map.put("createdby",         wpm.getCreatedByUserId());
+            map.put("createdby",         wpm.getCreatedBy());
             map.put("datecreated",       wpm.getDateCreated());
             // Reset so a failed lookup for the modifier does not reuse the creator's name.
             fullName = null;
@@ -6753,10 +6753,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
                 // Annotations without a document ID cannot be converted, and the whole conversion
                 // stops here with an error instead of skipping the annotation.
-                if (stepAnno.getDocumentId() == null) {
+                if (stepAnno.getWorkflDocumentId() == null) {
                     throw internalError("Stack-Signing is not avaiable with SigPos annotations");
                 }
-                WorkflDocument doc = getWorkflowDocument(stepAnno.getDocumentId(), true, rc, connection);
+                WorkflDocument doc = getWorkflowDocument(stepAnno.getWorkflDocumentId(), true, rc, connection);
                 if (doc == null) {
                     throw internalError("No workflow document provided while converting SigPos annotations");
                 }
@@ -7470,7 +7470,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         workflPfDocAccessDao.deleteByBo(workflPfDocAccess, connection);
         final WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
         final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
-        wflPfDocSigAnnot.setDocumentId(workflDocumentId);
+        wflPfDocSigAnnot.setWorkflDocumentId(workflDocumentId);
         workflowPfDocSigAnnotDao.deleteByBo(wflPfDocSigAnnot, connection);
     }
 
@@ -8034,7 +8034,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			List signers = null;
 			// The new check step takes the current sequence number. Shifting from this number
 			// first moves the original step behind it.
-			Long nextStepId = checkStep.getSequenceNumber();
+			Long nextStepId = checkStep.getWorkflowIndex();
 
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
@@ -8042,8 +8042,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			// The action is copied as view-and-check, so the inserted step only reviews and does
 			// not sign.
-			Long newActionId = actionDao.copyAction(checkStep.getActionId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
-			newActionsToOldActionsMap.put(checkStep.getActionId(), newActionId);
+			Long newActionId = actionDao.copyAction(checkStep.getWorkflowActionId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
+			newActionsToOldActionsMap.put(checkStep.getWorkflowActionId(), newActionId);
 
 			final WflPfStepSigner oldStepSigner = new WflPfStepSigner();
 			final WflPfStepSigner newStepSigner = new WflPfStepSigner();
@@ -8130,7 +8130,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			// Steps from the following position are shifted first, so the copy can take the number
 			// right after the source step without a clash.
-			Long nextStepId = srcStep.getSequenceNumber() + 1L;
+			Long nextStepId = srcStep.getWorkflowIndex() + 1L;
 
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
@@ -8530,7 +8530,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
             }
 
-            Long actionType = requestContext.getActionTypes().getActionTypeId(pfStep.getAction());
+            Long actionType = requestContext.getActionTypes().getActionTypeId(pfStep.getWorkflowActionId());
             // Only action types restricted by the workflow config are checked for the same signer
             // in several steps.
             if (WorkflowConfService.isMultipleAssignmentRestricted(conf, actionType.intValue())) {
@@ -8565,7 +8565,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     }
                     if (stepWithSameSigner != null) {
                         Long actionTypeOfOtherStep = requestContext.getActionTypes()
-                                .getActionTypeId(stepWithSameSigner.getAction());
+                                .getActionTypeId(stepWithSameSigner.getWorkflowActionId());
                         // The same signer in another step is allowed when that step has a
                         // different action type.
                         if (!actionType.equals(actionTypeOfOtherStep)) {
@@ -8784,14 +8784,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             }
 
             WflPfDocSigAnnot create = new WflPfDocSigAnnot();
-            create.setDocumentId(document.getId());
+            create.setWorkflDocumentId(document.getId());
             create.setPosition(templSigAnnot.getPosition());
             create.setDescription(templSigAnnot.getDescription());
             create.setSigType(templSigAnnot.getSigType());
             create.setMandatory(templSigAnnot.getMandatory());
             create.setSigFieldName(templSigAnnot.getSigFieldName());
-            create.setPfStepId(portfolioStep.getId());
-            create.setPortfolioId(portfolio.getId());
+            create.setWorkflPfStepId(portfolioStep.getId());
+            create.setWorkflPortfolioId(portfolio.getId());
             try {
                 daoPfSigAnno.insert(create, conn);
             } catch (BoException boEx) {
@@ -9936,15 +9936,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final List<WflPfDocSigAnnot> workflPfDocSigAnnots = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WflPfDocSigAnnot workflPfDocSigAnnot : workflPfDocSigAnnots) {
             if (workflPfClone != null) {
-                workflPfDocSigAnnot.setPortfolioId(workflPfClone.getId());
+                workflPfDocSigAnnot.setWorkflPortfolioId(workflPfClone.getId());
             }
-            workflPfDocSigAnnot.setStepId(newWorkflPfStepID);
+            workflPfDocSigAnnot.setWorkflPfStepId(newWorkflPfStepID);
             if (workflDocuments != null) {
                 for (WorkflDocument workflDocument : workflDocuments) {
-                    if (workflDocument.getId().equals(workflPfDocSigAnnot.getDocumentId())) {
+                    if (workflDocument.getId().equals(workflPfDocSigAnnot.getWorkflDocumentId())) {
                         // An annotation whose document is not among the copied documents keeps its
                         // original document ID.
-                        workflPfDocSigAnnot.setDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
+                        workflPfDocSigAnnot.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
                 }
@@ -10038,11 +10038,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         List<WorkflPfUpldDoc> uploadDocs = worDocBl.findByPortfolioId(workflPf.getId(), connection);
         for (final WorkflPfUpldDoc workflPfUpldDoc : uploadDocs) {
-            if (workflPfUpldDoc.getStepId().equals(oldWorkflPfStepID)) {
+            if (workflPfUpldDoc.getWorkflPfStepId().equals(oldWorkflPfStepID)) {
                 if (workflPfClone != null) {
-                    workflPfUpldDoc.setPortfolioId(workflPfClone.getId());
+                    workflPfUpldDoc.setWorkflPortfolioId(workflPfClone.getId());
                 }
-                workflPfUpldDoc.setStepId(newWorkflPfStepID);
+                workflPfUpldDoc.setWorkflPfStepId(newWorkflPfStepID);
                 worDocBl.insert(workflPfUpldDoc, connection);
             }
         }
@@ -10060,13 +10060,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         for (final WorkflPfMessage workflPfMessage : messages) {
             // Only messages of the step being copied are inserted again. Each loaded message
             // object is changed in place and then inserted as a new row.
-            if (!workflPfMessage.getStepId().equals(oldWorkflPfStepID)) {
+            if (!workflPfMessage.getWorkflPfStepId().equals(oldWorkflPfStepID)) {
                 continue;
             }
             if (workflPfClone != null) {
-                workflPfMessage.setPortfolioId(workflPfClone.getId());
+                workflPfMessage.setWorkflPortfolioId(workflPfClone.getId());
             }
-            workflPfMessage.setStepId(newWorkflPfStepID);
+            workflPfMessage.setWorkflPfStepId(newWorkflPfStepID);
             worMessageBl.insert(workflPfMessage, connection);
         }
     }
