@@ -246,7 +246,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 	/**
 	 * Stores the complete protocol into database and assigns the complete protocol type.
 	 */
-	public void storeProtocol( WorkflPortfolio workflPortfolio, HttpResponse httpResponse, Connection con ) throws ServiceException, SQLException
+	public void storeProtocol( WorkflPortfolio workflPortfolio, DocumentContent httpResponse, Connection con ) throws ServiceException, SQLException
 	{
 		// Type code 4 is the complete protocol, the same code that getCompleteProtocol and
 		// hasCompleteProtocol look for. No step ID is set for it.
@@ -258,7 +258,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 	 * name. The portfolio ID goes into the date-created field and the transaction ID into the
 	 * portfolio ID field.
 	 */
-	private final void insertProtocol( WorkflPortfolio workflPortfolio, Long workflPortfolioStepId, int workflProtocolType, HttpResponse httpResponse, Connection con ) throws ServiceException, SQLException
+	private final void insertProtocol( WorkflPortfolio workflPortfolio, Long workflPortfolioStepId, int workflProtocolType, DocumentContent httpResponse, Connection con ) throws ServiceException, SQLException
 	{
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
 		workflRevsnDoc.setTimestamp( new Date() );
@@ -288,7 +288,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 	 * Store an invalidation note in database.
 	 * @throws RestException
 	 */
-	public void storeInvalidationNote( @NotNull HttpResponse invalidationNote, @NotNull WorkflPfStep workflPfStep, @NotNull WorkflDocument workflowDocument, @NotNull WorkflPortfolio workflPortfolio, @NotNull Date invalidatedAt, @NotNull Long sessionUserId, Connection con ) throws RestException
+	public void storeInvalidationNote( @NotNull DocumentContent invalidationNote, @NotNull WorkflPfStep workflPfStep, @NotNull WorkflDocument workflowDocument, @NotNull WorkflPortfolio workflPortfolio, @NotNull Date invalidatedAt, @NotNull Long sessionUserId, Connection con ) throws RestException
 	{
 		// All arguments are checked first, so nothing is written when one of them is null.
 		Objects.requireNonNull( invalidationNote, "Given invalidation note must not be null." );
@@ -323,7 +323,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		}
 	}
 
-	public HttpResponse getExternalSignerProtocol( WorkflPortfolio workflPortfolio, WflPfStepSigner workflPfStepSigner, Connection con ) throws ServiceException, SQLException
+	public DocumentContent getExternalSignerProtocol( WorkflPortfolio workflPortfolio, WflPfStepSigner workflPfStepSigner, Connection con ) throws ServiceException, SQLException
 	{
 		Objects.requireNonNull( workflPortfolio, "Cannot get external signer workflow protocol. " + WorkflPortfolio.class.getSimpleName() + " is null." );
 		Objects.requireNonNull( workflPfStepSigner, "Cannot get external signer workflow protocol. " + WflPfStepSigner.class.getSimpleName() + " is null." );
@@ -348,7 +348,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 	 * @throws ServiceException
 	 * @throws SQLException
 	 */
-	public HttpResponse getCompleteProtocol( WorkflPortfolio workflPortfolio, Connection con ) throws ServiceException, SQLException
+	public DocumentContent getCompleteProtocol( WorkflPortfolio workflPortfolio, Connection con ) throws ServiceException, SQLException
 	{
 		Objects.requireNonNull( workflPortfolio, "Cannot get complete workflow protocol. " + WorkflPortfolio.class.getSimpleName() + " is null." );
 
@@ -364,7 +364,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 	 * Returns null when no row matches. With several matches, a warning is logged and the first
 	 * row is used.
 	 */
-	private final HttpResponse readProtocol( WorkflRevsnDoc workflRevsnDoc, Connection con, Supplier<String> label ) throws ServiceException, SQLException
+	private final DocumentContent readProtocol( WorkflRevsnDoc workflRevsnDoc, Connection con, Supplier<String> label ) throws ServiceException, SQLException
 	{
 		List<WorkflRevsnDoc> docs = findByExample( workflRevsnDoc, con );
 		if ( CollectionUtils.isEmpty( docs ) )
@@ -407,7 +407,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		if ( fileData != null )
 		{
 			Logger.logInfo( "Found a " + label.get() + "." );
-			return new HttpResponse( fileData, name );
+			return new DocumentContent( fileData, name );
 		}
 		else
 		{

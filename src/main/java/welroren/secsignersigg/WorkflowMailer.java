@@ -4095,7 +4095,7 @@ public class WorkflowMailer
 		List<WorkflDocument> docList = loadDocuments(portfolio, requestContext, connection);
 
 		List<WorkflDocument> invalidDocList = new LinkedList<>(docList);
-		invalidDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
+		invalidDocList.removeIf(document -> SoapUtils.isNotTrue(document.isEnabled()));
 
 		return PortfolioDownloads.getDocumentNames(invalidDocList);
 		}

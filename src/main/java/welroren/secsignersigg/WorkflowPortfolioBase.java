@@ -322,7 +322,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(spName, ','));
                     for (Long docId : docIds) {
                         if (!externSession.isPortfolioProcessed(
-                                getWorkflowDocument(docId, false, requestContext, c).getPortfolioId())) {
+                                getWorkflowDocument(docId, false, requestContext, c).getOrgId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
                                     + " in extern signature portal session. Portfolio does not belong to gthis session.",
                                     403);
@@ -337,7 +337,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (spName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(spName, ','));
                     for (Long docId : docIds) {
-                        if (!getWorkflowDocument(docId, false, requestContext, c).getPortfolioId()
+                        if (!getWorkflowDocument(docId, false, requestContext, c).getOrgId()
                                 .equals(externSession.getPortfolioId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
@@ -4289,8 +4289,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		revisionDoc.setDocStoredFileName(wflDoc.getCode());
 		revisionDoc.setToBeVerified(Boolean.FALSE);
 		// The portfolio values override those set above only when the portfolio can be loaded.
-		if (wflDoc.getPortfolioId() != null) {
-			WorkflPortfolio portfolio = getPortfolio(wflDoc.getPortfolioId(), p_oContext, p_oConn);
+		if (wflDoc.getOrgId() != null) {
+			WorkflPortfolio portfolio = getPortfolio(wflDoc.getOrgId(), p_oContext, p_oConn);
 			if (portfolio != null) {
 				revisionDoc.setDateCreated(portfolio.getId());
 				revisionDoc.setPortfolioId(portfolio.getTransactionId());
@@ -7426,7 +7426,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // The portfolio is taken from the first document alone, and all given IDs are filtered
             // against that portfolio.
             final WorkflDocument firstWorkflDocument = getWorkflowDocument(workflowDocumentIds.get(0), false, rc, connection);
-            final WorkflPortfolio workflPortfolio = getPortfolio(firstWorkflDocument.getPortfolioId(), rc, connection);
+            final WorkflPortfolio workflPortfolio = getPortfolio(firstWorkflDocument.getOrgId(), rc, connection);
             final List<Long> workflowDocumentIdList = filterPermittedDocumentIds(workflPortfolio, null, workflowDocumentIds,
                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.deleteWorkflowPortfolioDocument",
                     false, true, rc, connection);
@@ -8503,12 +8503,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     // The step ID 1 on this sub filter is used as is in the annotation count.
                     filterAnnotsOfTemplate.setWorkflowStepId(Long.valueOf(1L));
                     for (WorkflDocument doc : portfolioDocs) {
-                        if (doc.getDocPatternId() != null) {
-                            WorkflDocPattern pattern = patterns.get(doc.getDocPatternId());
+                        if (doc.getWorkflowId() != null) {
+                            WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                             // Patterns are cached by ID so each is loaded once across all steps
                             // and documents.
                             if (pattern == null) {
-                                pattern = patternDao.findPatternById(doc.getDocPatternId(), conn);
+                                pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
                                 patterns.put(pattern.getId(), pattern);
                             }
                             // Documents whose pattern allows both signing and external signers
