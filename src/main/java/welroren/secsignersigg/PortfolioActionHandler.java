@@ -1115,7 +1115,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// A null result means the step was not flagged as added, so it is loaded by ID and
 				// edited only while it is still unprocessed.
 				if (workflowStep == null) {
-					workflowStep = findStepById(getLong("id", step), context, conn);
+					workflowStep = getPortfolioStep(getLong("id", step), context, conn);
 					if (!workflowStep.getProcessed()) {
 						isModified = updateStepDetails(workflowPortfolio, workflowStep, step, tasks, context, conn);
 					}
@@ -1134,8 +1134,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// Events are logged only for new or modified steps, using a freshly loaded copy so
 				// the event shows the stored state.
 				if (isNew || isModified) {
-					WorkflPfStep updatedWorkflowStep = loadStepById(workflowStep.getId(), false, context, conn);
-					WflPfStepSigner updatedSigner = findSignerForStep(workflowPortfolio, updatedWorkflowStep, true, context, conn);
+					WorkflPfStep updatedWorkflowStep = getPortfolioStepWithFlag(workflowStep.getId(), false, context, conn);
+					WflPfStepSigner updatedSigner = findSigner(workflowPortfolio, updatedWorkflowStep, true, context, conn);
 					StepHolder step2;
 					int eventType;
 					if (isNew) {
@@ -1440,7 +1440,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (stepId == null) {
 			return false;
 		}
-		final WorkflPfStep step = findStepById(stepId, context, conn);
+		final WorkflPfStep step = getPortfolioStep(stepId, context, conn);
 		// A step that is not found passes the check.
 		if (step != null && SoapUtils.isTrue(step.getProcessed())) {
 			throw new SecSignerException("Workflow step was already processed and cannot be modified. workflpfstepid " + stepId);
@@ -2735,8 +2735,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final Map<String,Object> defaultParameters = defaultSigningParams();
 
-		final SigAnnotation sigAnnot = loadSigAnnotation(4, context, con);
-		final SigAnnotation bulkSigAnnot = loadSigAnnotation(6, context, con);
+		final SigAnnotation sigAnnot = getSigAnnotation(4, context, con);
+		final SigAnnotation bulkSigAnnot = getSigAnnotation(6, context, con);
 
 		final PDFAnnotationDataItem currentAnnotation;
 		currentAnnotation = new PDFAnnotationDataItem();
@@ -3441,7 +3441,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				String baseUrl = getBaseUrl();
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
-				SigAnnotation defaultAnnotation = loadSigAnnotation(6, context, connection);
+				SigAnnotation defaultAnnotation = getSigAnnotation(6, context, connection);
 				List documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(portfolioId, false,
 						connection);
 				List documentsToSign;
@@ -4671,10 +4671,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         boolean addAnnotation = false;
 
         Date now = new Date();
-        SigAnnotation annotation = loadSignatureAnnotation(sigLevel, ctx, dbConn);
+        SigAnnotation annotation = getSigAnnotation(sigLevel, ctx, dbConn);
         // Level 6 is also loaded for the handwritten signature annotation, in addition to the
         // annotation for the actual signature level.
-        SigAnnotation handwrittenSignatureAnnotation = loadSignatureAnnotation(6, ctx, dbConn);
+        SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConn);
         IdProfile idProfile =
                 loadProfile(session.getUserIdentity(), true, ctx, dbConn);
 
@@ -4974,8 +4974,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // example level 2 becomes 1002.
             sigLevel = 1000 + sigLevel;
         }
-        SigAnnotation annotation = loadSignatureAnnotation(sigLevel, ctx, dbConnection);
-        SigAnnotation handwrittenSignatureAnnotation = loadSignatureAnnotation(6, ctx, dbConnection);
+        SigAnnotation annotation = getSigAnnotation(sigLevel, ctx, dbConnection);
+        SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConnection);
 
         boolean checkAsFilledIn = true;
         List<WorkflDocument> docs = PortfolioDownloads.filterDocuments(allDocuments,
@@ -6814,6 +6814,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The workflow is loaded again so the returned object reflects the stored step, signer and
 		// status.
-		return loadWorkflow(workflow.getId(), context, connection);
+		return getWorkflow(workflow.getId(), context, connection);
 	}
 }

@@ -1571,7 +1571,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			//in this case "docid" specifies a template ID and wrkfldocid is null
 			tmpltdocid = MapHelper.getLong(inparm,"tmpltdocid","docid");
 			if (tmpltdocid != null) {
-				templ = loadTemplateDocument(tmpltdocid,true,ush,conn);
+				templ = getDocTemplate(tmpltdocid,true,ush,conn);
 				templável = true;
 			}
 		} else {
@@ -1583,7 +1583,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if ((tmpltdocid2 != null) && ((wrkfldocid2 == null) || (tmpltdocid2.equals(wrkfldocid2)))) {
 				tmpltdocid = MapHelper.getLong(inparm,"tmpltdocid");
 				if (tmpltdocid != null) {
-					templ = loadTemplateDocument(tmpltdocid,true,ush,conn);
+					templ = getDocTemplate(tmpltdocid,true,ush,conn);
 					templável = true;
 				}
 			} else {
@@ -1679,7 +1679,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		Workflow wf = loadWorkflow(workflowid,ush,conn);
+		Workflow wf = getWorkflow(workflowid,ush,conn);
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
@@ -3261,7 +3261,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if(st.isGroup() || st.isSecSignIdUser())
 		{
 			//create a local signer either with the secsignid or with the user name of an external system
-			SecSignID secsignid = getSecSignIdByName(signerTitle, false, ctx, connection);
+			SecSignID secsignid = getSecSignId(signerTitle, false, ctx, connection);
 			if(secsignid == null)
 			{
 				Logger.logTrace("No SecSign ID found with username '" + signerTitle + "'. Check external systems connected to the SecSign ID Server.");
@@ -8320,7 +8320,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                                 + " context id.");
             }
             Long presetIdToLoad = presetId != null ? presetId : workflow.getWorkflowPresetId();
-            WorkflowPreset presetToEmbed = loadPreset(presetIdToLoad, requestContext, conn);
+            WorkflowPreset presetToEmbed = findPresetById(presetIdToLoad, requestContext, conn);
             if (presetToEmbed != null) {
                 updatePortfolio.setWorkflowPresetId(presetToEmbed.getId());
                 updatePortfolio.setPresetSettings(presetToEmbed.getSettings());
