@@ -1530,7 +1530,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					continue;
 				}
 				//Store external user if changed
-				if (SignerTypeChecks.isExternalSigner(newSignerMask)) {
+				if (SignerType.isExternalSigner(newSignerMask)) {
 					boolean anonymizeUsers = workflowConf.isAnonymizeExternalUser();
 					ExternalUserDao externalUserDao = new ExternalUserDao(context, getIdentityProvider());
 					externalUserDao.saveExternalUser(newSignerMask.getSignerName(), newSignerMask.getMobilePhoneNr(), newSignerMask.getSignerLastName(), newSignerMask.getSignerFirstName(),
@@ -2261,7 +2261,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final int portfolioStatus = portfolio.getWorkflPfStatusId();
 			// Portfolios that are not awaiting action are logged and skipped, not rejected. The
 			// remaining items are still processed.
-			if (PortfolioStatusUtil.isAwaitingAction(portfolioStatus) == false) {
+			if (WorkflPfStatusDao.isAwaitingAction(portfolioStatus) == false) {
 				Logger.logError("Cannot process portfolio with ID '"
 				             + portfolio.getId() + "' and move to next workflow step"
 				             + " as this portfolio is in state " + portfolioStatus);
@@ -2677,7 +2677,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         		for (final WflPfStepSigner signer : signers) {
 	    			// Only external signers get their own protocol. Internal signers are covered
 	    			// by the complete protocol.
-	    			if (SignerTypeChecks.isExternalSigner(signer) == true) {
+	    			if (SignerType.isExternalSigner(signer) == true) {
 	     				final DocumentContent signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
 	
 	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), WorkflDocumentDao.newSignDocument(signerProtocolResponse)));
@@ -3594,7 +3594,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// permitted users get the complete protocol. The hasExternalSignerProtocol and
 				// hasCompleteProtocol checks prevent duplicates on repeated downloads.
 				if (!signerAreOrdered && WorkflowConfService.isSameSignerViaPortfolio(workflowConf, portfolio)
-						&& PortfolioStatusUtil.isFinished(portfolio.getWorkflPfStatusId().intValue())) {
+						&& WorkflPfStatusDao.isFinished(portfolio.getWorkflPfStatusId().intValue())) {
 					RevsnDocDao revisionDocDao = new RevsnDocDao(context, null);
 					if (!isStarter && !isManager && !hasDownloadPermission) {
 						if (isSigner && isExternalSession
@@ -3685,7 +3685,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// finished portfolios signed remotely by the same signer. The copy returned to the
 				// caller is generated separately.
 				if (WorkflowConfService.isSameSignerRemoteViaPortfolio(workflowConf, portfolio)
-						&& PortfolioStatusUtil.isFinished(portfolio.getWorkflPfStatusId().intValue())
+						&& WorkflPfStatusDao.isFinished(portfolio.getWorkflPfStatusId().intValue())
 						&& !new RevsnDocDao(context, null).hasCompleteProtocol(portfolio, connection)) {
 					storeRemoteSigHistory(PortfolioDocuments.create(portfolio, null,
 							WorkflDocumentDao.newSealDocument(WorkflowProtocolBuilder.generateCompleteProtocol(portfolio,
@@ -3901,7 +3901,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Portfolios that are not already deleted are cancelled first. A hard delete then
 			// writes a history entry before removing the portfolio, so the record exists before
 			// the data goes.
-			if (!PortfolioStatusUtil.isDeleted(portfolio.getWorkflPfStatusId())) {
+			if (!WorkflPfStatusDao.isDeleted(portfolio.getWorkflPfStatusId())) {
 				cancelPortfolio(portfolio, 8, context, connection);
 			}
 			if (hardDelete) {

@@ -146,7 +146,7 @@ public class WorkflowMailer
 		Logger.info("About to inform signer " + signer + " via mail");
 
 		// External or user workflow step signer?
-		SignerTypeChecks signerTypeChecker = new SignerTypeChecks(signer.getWorkflSignerTypeId());
+		SignerType signerTypeChecker = new SignerType(signer);
 
 		// No email for this signer type -> do nothing
 		if (signerTypeChecker.isWithoutMail())
@@ -1531,7 +1531,7 @@ public class WorkflowMailer
 				{
 				WflPfStepSigner signer = stepSigners.get(0);
 				signerName = signer.getSignerName();
-				if (new SignerTypeChecks(signer.getWorkflSignerTypeId()).isUser() && StringUtil.isNotEmpty(signerName))
+				if (new SignerType(signer).isUser() && StringUtil.isNotEmpty(signerName))
 					{
 					signerData = getUserProfile(signerName, requestContext, connection);
 					}
@@ -1544,7 +1544,7 @@ public class WorkflowMailer
 
 			Logger.info("Send email to workflow starter '" + recipientId.getName() + "' with email address '"
 			      + recipient + "' to inform about inactive workflow for portfolio status "
-			      + PortfolioStatusUtil.getStatusDescription(portfolio.getWorkflPfStatusId()) + '.');
+			      + WorkflPfStatusDao.getStatusDescription(portfolio.getWorkflPfStatusId()) + '.');
 
 			SentEmail sentEmail = buildAndSendEmail(
 				portfolio,
@@ -1796,7 +1796,7 @@ public class WorkflowMailer
 
 			Logger.info("Send email to workflow starter '" + recipientId.getName()
 			      + "' with email address '" + recipient
-			      + "' for portfolio status " + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
+			      + "' for portfolio status " + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + '.');
 
 			SentEmail sentEmail = buildAndSendEmail(
 				portfolio,
@@ -2089,7 +2089,7 @@ public class WorkflowMailer
 			}
 
 		Logger.info("Send email to external user '" + recipient + "' for portfolio status "
-		      + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
+		      + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + '.');
 
 		SentEmail sentEmail = buildAndSendEmail(
 			portfolio,
@@ -2450,7 +2450,7 @@ public class WorkflowMailer
 
 		Logger.info("Send email to workflow step signer '" + userName + "' with email address '"
 		      + recipient + "' for portfolio with ID '" + portfolio.getId() + "' with status "
-		      + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
+		      + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + '.');
 
 		SentEmail sentEmail = buildAndSendEmail(portfolio,
 		 patternId,
@@ -2854,7 +2854,7 @@ public class WorkflowMailer
 					{
 					WorkflPortfolio portfolio = signatureTask.getPortfolio();
 					WflPfStepSigner nextSigner = (WflPfStepSigner) signatureTask.getSigner();
-					SignerTypeChecks signerCheck = new SignerTypeChecks(nextSigner.getWorkflSignerTypeId());
+					SignerType signerCheck = new SignerType(nextSigner);
 
 					// Collect placeholder signers per step
 					if (nextSigner.isPlaceholder())
@@ -2885,8 +2885,8 @@ public class WorkflowMailer
 					// be emailed. This happens once per step, using the first notification's
 					// portfolio.
 					if (notificationsPerStep.stream()
-						.allMatch(pair -> new SignerTypeChecks(((WflPfStepSigner) pair.getSigner())
-							.getType()).isWithoutMail()))
+						.allMatch(pair -> new SignerType((WflPfStepSigner) pair.getSigner())
+							.isWithoutMail()))
 						{
 						informStarterAboutPlaceholders(
 							notificationsPerStep.get(0).getPortfolio(), requestContext, connection);
@@ -3109,7 +3109,7 @@ public class WorkflowMailer
 								continue;
 								}
 
-							SignerTypeChecks signerCheck = new SignerTypeChecks(signer.getWorkflSignerTypeId());
+							SignerType signerCheck = new SignerType(signer);
 							if (signerCheck.isWithoutMail())
 								{
 								continue;
@@ -3871,7 +3871,7 @@ public class WorkflowMailer
 					Logger.info("Found no email address for closures or in the workflow configuration to"
 					      + " send documents from portfolio with ID '" + portfolio.getId() + "' for"
 					      + " workflow portfolio status '" +
-					      PortfolioStatusUtil.getStatusDescription(portfolioStatus) + "'.");
+					      WorkflPfStatusDao.getStatusDescription(portfolioStatus) + "'.");
 					}
 				else
 					{

@@ -234,7 +234,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // email. Later matches replace earlier ones in the session, except that the loop
                 // stops at the first signer that has already signed, so that signer stays bound.
                 for (WflPfStepSigner signer : signers) {
-                    if (SignerTypeChecks.isExternalSigner(signer) &&
+                    if (SignerType.isExternalSigner(signer) &&
                             (StringUtil.equalsIgnoreCaseNullSafe(signer.getExtSignerEmail(), externalSession.getEmailAddress()) ||
                                     StringUtil.equalsIgnoreCaseNullSafe(signer.getEmailAddress(), externalSession.getEmailAddress()))) {
                         externalSession.bindSigner(signer);

@@ -922,7 +922,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             // external signer types.
             String emailAddress = ((ExternalSession) session).getEmailAddress();
             for (WflPfStepSigner stepSigner : stepSigners) {
-                if (new SignerTypeChecks(stepSigner.getWorkflSignerTypeId()).isExternal()
+                if (new SignerType(stepSigner).isExternal()
                         && stepSigner.getEmailAddress() != null) {
                     if (stepSigner.getEmailAddress().equalsIgnoreCase(emailAddress)) {
                         // A later match replaces an earlier one, so without a delegate the last
