@@ -547,12 +547,12 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
 
         // Child rows are removed before the documents themselves, which are deleted last.
         WflPfDocSigAnnot searchSigAnnot = new WflPfDocSigAnnot();
-        searchSigAnnot.setPortfolioId(portfolioId);
+        searchSigAnnot.setWorkflPortfolioId(portfolioId);
         long countPfSigAnnots = workflowPfDocSigAnnotDao.delete(searchSigAnnot, connection);
         Logger.logTrace("Deleted " + countPfSigAnnots + " entries from WorkflPfDocSigAnno for portfolio ID '" + portfolioId + "'.");
 
         WorkflPfDocAccess searchPfDocAccess = new WorkflPfDocAccess();
-        searchPfDocAccess.setPortfolioId(portfolioId);
+        searchPfDocAccess.setWorkflPortfolioId(portfolioId);
         long countPfDocAccess = workflowPfDocAccessDao.delete(searchPfDocAccess, connection);
         Logger.logTrace("Deleted " + countPfDocAccess + " entries from WorkflPfDocAccess for portfolio ID '" + portfolioId + "'.");
 
