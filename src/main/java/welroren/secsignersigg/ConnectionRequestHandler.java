@@ -798,7 +798,7 @@ public class ConnectionRequestHandler extends MobileThread {
             throws AuthSessionException {
         // Api counterpart of handleRequestAuthSession. It runs inside the request transaction and
         // adds application and mobile host data to the response.
-        ServerConfig config = getServerContext().getServerConfig();
+        ServerConfig config = getServerContext().getSettings();
         String baseUrl = OrgConfigDao.getBaseUrl(this.orgId);
         if (null == baseUrl) {
             throw new AuthSessionException("SecSign ID Portal Desktop base URL not set in the properties file.", 
@@ -2111,7 +2111,7 @@ public class ConnectionRequestHandler extends MobileThread {
            responseMsg = new ShareResultMessage(1, null);
            blockedRef = true;
         } else {
-            String dirName = getServerContext().getServerConfig().getTransferredFilesContentDir();
+            String dirName = getServerContext().getSettings().getTransferredFilesContentDir();
             // Without a content directory the request fails with code 2 and no share is sent.
             if(null == dirName) {
                 throw new AuthSessionException("No directory to store the content of the transferred files has been configured. " + 

@@ -1,7 +1,9 @@
 package welroren.secsignersigg;
 
+import java.io.File;
 import java.sql.Connection;
 
+import welroren.common.GeneralOptions;
 import welroren.mail.SmtpHostPort;
 import welroren.user.bo.UserId;
 
@@ -11,6 +13,12 @@ import welroren.user.bo.UserId;
 public class DatabaseLogger extends Logger {
 
 	protected RequestContext appContext;
+
+	/** Creates the server's log, which also stores audit records into the database of a context. */
+	public DatabaseLogger(RequestContext appContext, GeneralOptions options, File logDir, int logType) {
+		super(options, logDir, logType);
+		this.appContext = appContext;
+	}
 
 	/**
 	 * Adds the user and process IDs of the current server thread, if it is one.

@@ -132,7 +132,7 @@ public class InitCommandProcessor
             usrgrpDao.createUserGroup ( strName , orgId , secPKIConnection);
             Logger.logTrace ( "INIT: New usergroup with name '" + strName + "' for orgID " + orgId + " created." );
             // 2400 is the audit record type written for a new user group.
-            RequestContext.getInstance().getAuditLog().writeAuditRecord ( secPKIConnection , 2400L , "New usergroup with name '" + strName + "' for orgID " + orgId + " created." , orgId );
+            RequestContext.getInstance().getAuditLogger().logAction ( secPKIConnection , 2400L , "New usergroup with name '" + strName + "' for orgID " + orgId + " created." , orgId );
           }
           cmd.setDetail(strName);
           cmd.setDone ( true );
@@ -183,7 +183,7 @@ public class InitCommandProcessor
               {
                 pmdao.insert ( obj , secPKIConnection , false );
                 Logger.logTrace ( "INIT: New userrole between usergroup '" + strGroup + "' and process '" + strProcess + "' created." );
-                RequestContext.getInstance().getAuditLog().writeAuditRecord ( secPKIConnection , 2000L , "New userrole between usergroup '" + strGroup + "' and process '" + strProcess + "' created." , orgId );
+                RequestContext.getInstance().getAuditLogger().logAction ( secPKIConnection , 2000L , "New userrole between usergroup '" + strGroup + "' and process '" + strProcess + "' created." , orgId );
               }
               else
               {
@@ -240,7 +240,7 @@ public class InitCommandProcessor
             trustcaAccessDao.grantAccessIfMissing ( lTrustCenterId , orgId , secPKIConnection );
             String message = "INIT: Added Trustcenter '" + sTrustCenterName + "' with ID '" + lTrustCenterId + "' to org " + orgId + ".";
             Logger.logTrace ( message );
-            RequestContext.getInstance().getAuditLog().writeAuditRecord ( secPKIConnection , 3100L , message , orgId );
+            RequestContext.getInstance().getAuditLogger().logAction ( secPKIConnection , 3100L , message , orgId );
             cmd.setDone ( true );
             cmd.setStatus ( "OK" );
             
@@ -288,7 +288,7 @@ public class InitCommandProcessor
             String message = "INIT: Started CRL download for Trustcenter '" + sTrustCenterName +
                              "' with ID '" + lTrustCenterId + ( bLoadAlso ? "' and loaded CRL." : "'." );
             Logger.logTrace ( message );
-            RequestContext.getInstance().getAuditLog().writeAuditRecord ( secPKIConnection , 3100L , message , orgId );
+            RequestContext.getInstance().getAuditLogger().logAction ( secPKIConnection , 3100L , message , orgId );
             cmd.setDone ( true );
             cmd.setStatus ( "OK" );
           }
@@ -333,7 +333,7 @@ public class InitCommandProcessor
 
             String message = "INIT: SET " + sLevelString + " TO " + iSetLevel;
             Logger.logTrace ( message );
-            RequestContext.getInstance().getAuditLog().writeAuditRecord ( secPKIConnection , 3100L , message , orgId );
+            RequestContext.getInstance().getAuditLogger().logAction ( secPKIConnection , 3100L , message , orgId );
             cmd.setDone ( true );
             cmd.setStatus ( "OK" );
           }

@@ -458,7 +458,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// Rollback the transaction
 			Logger.logError("Rollback mobile device request due to: " + e.getMessage());
 			try {
-				getServerContext().getDatabaseHelper().rollback(db, e);
+				getServerContext().rollback(db, e);
 			} catch (Exception e1) {
 				Logger.logException(e1);
 				Logger.logError("Rollback mobile device request failed due to: " + e1.getMessage());
@@ -548,9 +548,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 			// Get the actual queued request
 			AuthSession pendingSessionRq = lookupResult.getSession();
-			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getSessionId() + "' created for '" + msg.getUserId() + "' which will expire at " + pendingSessionRq.getExpiresAt() + ".");
-			response.setExpirationDate(pendingSessionRq.getExpiresAt());
-			response.setAuthSessionId(pendingSessionRq.getSessionId());
+			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getId() + "' created for '" + msg.getUserId() + "' which will expire at " + pendingSessionRq.getExpirationDate() + ".");
+			response.setExpirationDate(pendingSessionRq.getExpirationDate());
+			response.setAuthSessionId(pendingSessionRq.getId());
 			response.setPassIcons(pendingSessionRq.getPassIconData());
 		} catch (AuthSessionException e) {
 			int status = e.getErrorCode();
@@ -649,14 +649,14 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (SoapUtils.isNotTrue(mobileDevice.getActive())) {
 					writeResult(new RemainingAttemptsResponse(101));
 					Logger.logInfo("Mobile device of identity account is not active!");
-					getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
 					return true;
 				}
 
 				if (mobileDevice.getKeyId().intValue() != clientKeyId) {
 					writeResult(new RemainingAttemptsResponse(7));
 					Logger.logInfo("Key ID delivered by the client does not match the key ID of the identity account!");
-					getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
 					return true;
 				}
 
@@ -669,7 +669,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (mobileDevice.getKeyChngAuthFails().intValue() >= maxFailures) {
 					Logger.logInfo("Cannot authenticate client because the device has exceeded number of failed key exchange auth attempts:" + mobileDevice.getKeyChngAuthFails());
 					writeResult(new RemainingAttemptsResponse(101));
-					getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
 					return true;
 				}
 
@@ -706,7 +706,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 				Logger.logInfo("The SecSign ID is not active!");
 				writeResult(new RemainingAttemptsResponse(errorCode));
-				getServerContext().getAuditService().writeLog(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
+				getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
 				return true;
 			}
 		} catch (AuthSessionException e) {
@@ -989,7 +989,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getServerContext().getAuditService().writeLog(
+			getAuditService().logAction(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + " Remaining attempts: " + Integer.valueOf(remainingAttempts) + " Overall: " + Integer.valueOf(overallRemaining) + " Continuous: " + Integer.valueOf(continousRemaining),
@@ -1056,7 +1056,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getServerContext().getAuditService().writeLog(
+			getAuditService().logAction(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + "Remaining attempts: " + Integer.valueOf(overallRemaining),
@@ -1532,9 +1532,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						SecureRandomSource random = RequestContext.getRandom();
 						HttpClient httpClient = new HttpClient(random);
 						
-						final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
+						final boolean tlsClientAuth = getServerContext().getServerConfig().getWebServerPort() != null; 
 						if (tlsClientAuth) {
-							httpClient.setCertificates(new SecSignIdCertificateProvider(getServiceContext(), getServiceContext().getServerConfig()));
+							httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getServerConfig()));
 						}
 						
 						Logger.logTrace("Calling SecSign ID Registration Callback with URL " + callbackUrl + " and request body " + jsonData + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
@@ -1596,9 +1596,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 							SecureRandomSource random = RequestContext.getRandom();
 							HttpClient httpClient = new HttpClient(random);
 							
-							final boolean tlsClientAuth = getServiceContext().getServerConfig().getWebServerPort() != null; 
+							final boolean tlsClientAuth = getServerContext().getServerConfig().getWebServerPort() != null; 
 							if (tlsClientAuth) {
-								httpClient.setCertificates(new SecSignIdCertificateProvider(getServiceContext(), getServiceContext().getServerConfig()));
+								httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getServerConfig()));
 							}
 							
 							Logger.logTrace("Calling SecSign ID Authentication Callback with URL " + callbackUrl + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
@@ -1654,11 +1654,11 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				pendingSessionInfo.setPriorityCode(result.getStatusMessage());
 				writeResult(pendingSessionInfo);
 			} else if (pendingSession != null) {
-				Logger.logTrace("State of session " + pendingSession.getSessionId() + " is "
-						+ AuthSessionStateNames.stateName(pendingSession.getStatus()));
+				Logger.logTrace("State of session " + pendingSession.getId() + " is "
+						+ AuthSessionStateNames.stateName(pendingSession.getState()));
 				boolean isSessionPending;
 				synchronized (secSignIdServer.orgCache.forOrg(orgId)) {
-					isSessionPending = pendingSession.isInState(1, 7) || pendingSession.getStatus() == 7;
+					isSessionPending = pendingSession.isInState(1, 7) || pendingSession.getState() == 7;
 				}
 				if (isSessionPending) {
 					try {
@@ -1737,9 +1737,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			SecSignID secSignID = findSecSignId(req.getUserId(), true, db);
 			MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignID, req.getDeviceIndex(), db);
 			int status;
-			if ((pendingSession.getUserName().equalsIgnoreCase(req.getUserId())) && AuthSessionService.isAuthTokenValid(mobileDevice, req.getAuthToken())) {
+			if ((pendingSession.getSecSignId().equalsIgnoreCase(req.getUserId())) && AuthSessionService.isAuthTokenValid(mobileDevice, req.getAuthToken())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
-				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNo) + " for " + pendingSession.getUserName() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNo) + " for " + pendingSession.getSecSignId() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
 				if (secSignIdServer.authenticateSession(sessionNo, mobileDeviceAddress, secSignID, mobileDevice, db)) {
 					status = 0;
@@ -1811,9 +1811,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long sessionNumber = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(sessionNumber, this.orgId);
 			int status;
-			if (pendingSession.getUserName().equals(this.secSignId.getUserName())) {
+			if (pendingSession.getSecSignId().equals(this.secSignId.getSecSignId())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
-				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNumber) + " for " + pendingSession.getUserName() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
+				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNumber) + " for " + pendingSession.getSecSignId() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(this.secSignId, this.deviceIndex.longValue(), db);
 				
@@ -1899,8 +1899,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			SecSignID secSignID = findSecSignId(request.getUserId(), true, db);
 			MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignID, request.getDeviceIndex(), db);
 			int status;
-			if ((pendingSession.getUserName().equalsIgnoreCase(request.getUserId())) && AuthSessionService.isAuthTokenValid(mobileDevice, request.getAuthToken())) {
-				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getUserName() + "'.");
+			if ((pendingSession.getSecSignId().equalsIgnoreCase(request.getUserId())) && AuthSessionService.isAuthTokenValid(mobileDevice, request.getAuthToken())) {
+				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getSecSignId() + "'.");
 	
 				if (secSignIdServer.denySession(authSessionId, secSignID, mobileDevice, mobileDeviceAddress, db)) {
 					status = 0;
@@ -1949,8 +1949,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long authSessionId = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			int status;
-			if (pendingSession.getUserName().equals(secSignId.getUserName())) {
-				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getUserName() + "'.");
+			if (pendingSession.getSecSignId().equals(secSignId.getSecSignId())) {
+				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getSecSignId() + "'.");
 	
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);
 				if (secSignIdServer.denySession(authSessionId, secSignId, mobileDevice, mobileDeviceAddress, db)) {
@@ -1990,7 +1990,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			return 30;
 		}
 
-		switch (pendingSession.getStatus()) {
+		switch (pendingSession.getState()) {
 		case 2:
 		case 3:
 			return 31;
@@ -2203,8 +2203,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// find auth session for client and check if the session has been
 			// pushed yet
 			AuthSession orgToken = this.secSignIdServer.getOrgToken(secSignId.getUserName(), this.orgId);
-			if (orgToken != null && orgToken.getStatus() == 1) {
-				response.setSessionFlag(orgToken.getExpiresAt());
+			if (orgToken != null && orgToken.getState() == 1) {
+				response.setSessionFlag(orgToken.getExpirationDate());
 			}
 
 			// send response
@@ -3033,7 +3033,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			Logger.logTrace("Public key signature successfully verified.");
 	
 			// load the server certificate and key from the server config.
-			ServerConfig serverConfig = getServerContext().getServerConfig();
+			ServerConfig serverConfig = getServerContext().getSettings();
 			Certificate2 serverCert;
 			RsaPrivateKey serverKey;
 	
@@ -3227,7 +3227,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				try {
 					Logger.logException(e);
 					Logger.logError("Rollback Save Cert due to: " + e.getMessage());
-					getServerContext().getDatabaseHelper().rollback(db, e);
+					getServerContext().rollback(db, e);
 				} catch (SQLException e1) {
 					Logger.logException(e1);
 					Logger.logError("Rollback Save Cert failed due to: " + e1.getMessage());
@@ -3275,7 +3275,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	private final void getCaList(Connection db) throws AuthSessionException {
 		Logger.logTrace("Getting CA list");
 		
-		ServerConfig config = getServerContext().getServerConfig();
+		ServerConfig config = getServerContext().getSettings();
 		
 		List<byte[]> caCertList = new LinkedList<>();
 		
@@ -3391,7 +3391,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				try {
 					Logger.logException(e);
 					Logger.logError("Rollback Get Portal Profile due to: " + e.getMessage());
-					getServerContext().getDatabaseHelper().rollback(db, e);
+					getServerContext().rollback(db, e);
 				} catch (SQLException e1) {
 					Logger.logException(e1);
 					Logger.logError("Rollback Get Portal Profile failed due to: " + e1.getMessage());

@@ -90,7 +90,7 @@ public class OidcLoginSession extends SecSignLoginSession {
     AuthSession authSession = getAuthSession();
     // Without an auth session, rememberMe stays null rather than false, and that null is passed on
     // to the OAuth session.
-    Boolean rememberMe = authSession == null ? null : authSession.getRememberMe();
+    Boolean rememberMe = authSession == null ? null : authSession.isRememberMe();
     OAuthSession tokenObj = KeyManager2.getInstance().createOAuthSession(
         userIdentity, externalGuid, externalName, oidcClient,
         rememberMe, getExpiresAt());

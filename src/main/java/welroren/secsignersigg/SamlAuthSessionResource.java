@@ -134,7 +134,7 @@ public class SamlAuthSessionResource extends RestRequest
 					// The status text is logged and stored as the alias's real user name only when
 					// it is present.
 					Logger.logInfo("The actual user name of the SAML SecSign ID alias '"+session.getAuthSession().getSecSignIdAlias()+"' is '"+secSignIdUserName+"'.");
-					session.getAuthSession().setSecSignIdUserName(secSignIdUserName);
+					session.getAuthSession().setSecSignId(secSignIdUserName);
 				}
 			}
 		}

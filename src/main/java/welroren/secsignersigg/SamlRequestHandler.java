@@ -168,7 +168,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 				authSession = session.getAuthSession();
 				if (authSession != null)
 				{
-					int authState = authSession.getStateCode();
+					int authState = authSession.getState();
 					// Auth use is recorded only for state codes 1 and 7.
 					if (authState == 1 || authState == 7)
 					{

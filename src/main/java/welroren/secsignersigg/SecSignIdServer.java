@@ -539,7 +539,7 @@ public class SecSignIdServer extends TlsWebServer {
 										// Report back the current status of the associated auth session, if there is any. 
 										AuthSession authSession = session.getAuthSession();
 										if (null != authSession) {
-											user.setStatus(authSession.getStatus());
+											user.setStatus(authSession.getState());
 										}
 										
 										// Collect all data.
