@@ -47,8 +47,8 @@ public class ClassNotFoundRequest extends RestRequest {
 						+ "' is not valid. A corresponding class could not be found due to wrong name.", this.cnf, null, conn);
 			} else {
 				this.redirectToLogin(
-						this.target.getPath(),
-						this.target.getQuery(),
+						this.path.getPath(),
+						this.path.getQuery(),
 						this.getOrgId2(), conn);
 			}
 			// The connection is released here and again in finally, so releaseConnection is called
@@ -56,7 +56,7 @@ public class ClassNotFoundRequest extends RestRequest {
 			reqContext.releaseConnection(conn);
 		} catch (Throwable exc) {
 			Logger.logException(exc);
-			Logger.logError("REST url '" + this.target
+			Logger.logError("REST url '" + this.path
 					+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to " + exc.getMessage());
 			// The error response is sent before the rollback, so the client still gets a 500 if
 			// the rollback fails.

@@ -267,7 +267,7 @@ public class EidSamlHandler
         // Simply redirect via the 303 to the D-Trust eID service
         String samlRequestUrl = createSamlRequest(eidServerSession.getClientContext(), eidSessionId,
                 switchedFromDesktop, config, request.getOrgIdOrDefault());
-        request.sendRedirect(samlRequestUrl, 303, null);
+        request.redirect(samlRequestUrl, 303, null);
     }
 
     /**
@@ -349,7 +349,7 @@ public class EidSamlHandler
                 Logger.logError(message);
                 eidServerSession.setState(EidSessionState.FAILED);
                 eidServerSession.setErrorMessage(message);
-                request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+                request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
                 return;
             }
             idpSigningCert = idpMetadata.getSigningCerts().get(0);
@@ -358,7 +358,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -371,7 +371,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -397,7 +397,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -428,7 +428,7 @@ public class EidSamlHandler
                         "original caller, but show status page and inform him to switch back to desktop");
                 redirectUrl = config.getIssuerUrl() + "/rest/v2/Eid/" + "SwitchBackToDesktop";
             }
-            request.sendRedirect(redirectUrl, 303, null);
+            request.redirect(redirectUrl, 303, null);
             return;
         }
 
@@ -438,7 +438,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -451,7 +451,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -463,7 +463,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
         // A null contextId skips the org check.
@@ -474,7 +474,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
         Logger.logTrace("The SAML Response is sent in response to the request id " + originalRequest.requestId +
@@ -490,7 +490,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -508,7 +508,7 @@ public class EidSamlHandler
             Logger.logError(message);
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage(message);
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -525,7 +525,7 @@ public class EidSamlHandler
             eidServerSession.setState(EidSessionState.FAILED);
             eidServerSession.setErrorMessage("Server licence is exhausted for eID identifications. " +
                     "Please contact the support");
-            request.sendRedirect(eidServerSession.buildRedirectUrl(), 303, null);
+            request.redirect(eidServerSession.buildRedirectUrl(), 303, null);
             return;
         }
 
@@ -568,6 +568,6 @@ public class EidSamlHandler
             redirectUrl = EidConfigService.getRequestUrl(config) + "/rest/v2/Eid/" +
                     "SwitchBackToDesktop";
         }
-        request.sendRedirect(redirectUrl, 303, null);
+        request.redirect(redirectUrl, 303, null);
     }
 }

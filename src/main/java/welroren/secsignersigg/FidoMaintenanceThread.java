@@ -39,7 +39,7 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").openConnection();
       conn.setAutoCommit(false);
       FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
       FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);
@@ -112,7 +112,7 @@ public class FidoMaintenanceThread extends Thread
     Connection conn = null;
     try
     {
-      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").openConnection();
       conn.setAutoCommit(false);
       // For example, with a 300 s registration timeout, credentials created more than 5 minutes
       // ago are selected.
@@ -157,7 +157,7 @@ public class FidoMaintenanceThread extends Thread
     }
     Connection conn = null;
     try {
-      conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
+      conn = RequestContext.getInstance().getDatabase("secpkidb").openConnection();
       conn.setAutoCommit(false);
       FidoSettingsService fidoSettingsService = new FidoSettingsService(RequestContext.getInstance(), null);
       FidoSettings fidoSettings = fidoSettingsService.getSettingsForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn);

@@ -83,7 +83,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 		Connection connection = null;
 		try {
 
-			connection = rc.getDataSource("secpkidb").getConnection();
+			connection = rc.openConnection();
 			connection.setAutoCommit(false);
 			this.dispatchRequest(connection);
 			connection.commit();
@@ -93,7 +93,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			Logger.logException(e);
 			Logger.logError("Rollback SecPKI's data base during an OpenID Connect request due to: " + e.getMessage());
 			try {
-				rc.getTransactionHandler().rollback(connection, e);
+				rc.getDbOperations().handleError(connection, e);
 			} catch (final SQLException e2) {
 				Logger.logException(e2);
 				Logger.logError("Rollback SecPKI's data base during a OpenID Connect request failed due to: " + e2.getMessage());
@@ -102,24 +102,24 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 		} finally {
 			
-			rc.getDataSource("secpkidb").releaseConnection(connection);
+			rc.releaseConnection(connection);
 		}
 	}
 	
 	
 	private final void dispatchRequest(final Connection aConnection) {
 
-		if (this.requestTarget.isOpenIdToken()) {
+		if (this.path.isOpenIdToken()) {
 			this.handleTokenRequest(aConnection);	
-		} else if (this.requestTarget.isOpenIdUserInfo()) {
+		} else if (this.path.isOpenIdUserInfo()) {
 			this.handleUserInfo(aConnection);
-		} else if (this.requestTarget.isOpenIdTokenConfig()) {
+		} else if (this.path.isOpenIdTokenConfig()) {
             this.handleDiscovery();
-        } else if (this.requestTarget.isOpenIdJwks()) {
+        } else if (this.path.isOpenIdJwks()) {
             this.handleJwks();
-        } else if (this.requestTarget.isOpenIdIntrospection()) {
+        } else if (this.path.isOpenIdIntrospection()) {
             this.handleIntrospection();
-        } else if (this.requestTarget.isOpenIdEndSession()) {
+        } else if (this.path.isOpenIdEndSession()) {
             this.handleEndSession();
         } else {
 			this.handleAuthorizationCodeFlow(aConnection);
@@ -135,7 +135,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         try {
         
         
-            if (this.requestTarget.isOpenIdAuthorize()) {
+            if (this.path.isOpenIdAuthorize()) {
             	//get the state of this authentication request
             	final String state = request.getStringParameter("state");
             	final String clientId = request.getStringParameter("client_id");
@@ -260,16 +260,16 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 final String redirectUri2 = "/rest/login/v1/OIDC?"+getRequest().getQuery();
                 try {
     
-                    this.sendRedirect(redirectUri2, 303, null);
+                    this.redirect(redirectUri2, 303, null);
                     
                 } catch (final IOException e) {
                 	
                     //show an error page
                     Logger.logException(e);
-                    this.showErrorPage("Server Error on OIDC Login!", e, aConnection);
+                    this.sendErrorResponse(500, "Server Error on OIDC Login!", e, aConnection);
                 }
                 
-            } else if (this.requestTarget.isOpenIdAuthorizeDone()) {
+            } else if (this.path.isOpenIdAuthorizeDone()) {
 				
                 Logger.logTrace("Processing an OpenID-authorize-done call.");
                 final ServerSession existingSession = this.findActiveSession();
@@ -312,7 +312,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 				// authentication succeeded, create an auth code and redirect back to the OAuth server
 				this.redirectWithAuthCode(session, aConnection);
             	
-            } else if (this.requestTarget.isOpenIdAuthorizeCancel()) {
+            } else if (this.path.isOpenIdAuthorizeCancel()) {
                 Logger.logTrace("Processing an OpenID-authorize-cancel call.");
                 final ServerSession existingSession = this.findActiveSession();
                 if (null == existingSession) {
@@ -355,7 +355,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 
             } else {
             	
-            	throw new OAuthException("Unknown OpenID Connect URL called: " + this.requestTarget, 
+            	throw new OAuthException("Unknown OpenID Connect URL called: " + this.path, 
                         1);
             }
             
@@ -368,7 +368,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 
                 try {
                 
-                    this.sendRedirect(e.buildRedirectUri(), 303, cookies);
+                    this.redirect(e.buildRedirectUri(), 303, cookies);
                     
                 } catch (final IOException e2) {
                     Logger.logException(e2);
@@ -377,10 +377,10 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 }
             } else if (e.getMessage().contains("is not allowed to have an OAuth authorization code " +
                     "generated")){
-                this.showErrorPage(e.getMessage(), e, aConnection);
+                this.sendErrorResponse(500, e.getMessage(), e, aConnection);
             } else {
                 //show an error page
-                this.showErrorPage(CertificateMessages.getMessageForLanguage(getLanguage(), 50005001),
+                this.sendErrorResponse(500, CertificateMessages.getMessageForLanguage(getLanguage(), 50005001),
                     e, aConnection);
             }
         }
@@ -401,7 +401,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 			final String redirectUri = this.createAuthCodeRedirectUri(aSession, aConnection);
 			
-			this.sendRedirect(redirectUri, 302, cookies);
+			this.redirect(redirectUri, 302, cookies);
 			
 		} catch (final IOException e) {
 			Logger.logException(e);
@@ -749,8 +749,8 @@ public class OidcEndpointHandler extends SecSignWebRequest {
     		return;
     	}
 
-        String endSessionUrl = this.getFirstParameter(new String[] { "post_logout_redirect_uri" });
-        String logoutHint2 = this.getFirstParameter(new String[] { "id_token_hint" });
+        String endSessionUrl = this.getFirstParamValue("post_logout_redirect_uri");
+        String logoutHint2 = this.getFirstParamValue("id_token_hint");
        	if (null != logoutHint2 && !logoutHint2.isEmpty()) {
             if (this.findActiveSession() != null) {
                 try {
@@ -772,13 +772,13 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 	
 		if(null != endSessionUrl && !endSessionUrl.isEmpty()) {
 			try {	
-				this.sendRedirect(endSessionUrl, 303, null); //redirect to provided post logout redir uri
+				this.redirect(endSessionUrl, 303, null); //redirect to provided post logout redir uri
 			} catch (final IOException e) {
 				Logger.logExceptionWithMessage(e,"Redirect to '" + endSessionUrl + "' could not be send: " + e.getMessage());
 			}
 		}else {
 			try {
-				this.sendRedirect("/", 303, null); //redirect to domain root
+				this.redirect("/", 303, null); //redirect to domain root
 			} catch (final IOException e) {
 				Logger.logExceptionWithMessage(e,"Redirect to the root of the domain could not be send: " + e.getMessage());
 			}

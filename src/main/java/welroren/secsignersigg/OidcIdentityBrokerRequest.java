@@ -37,7 +37,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		final RequestContext ctx = RequestContext.getInstance();
 		Connection con = null;
 		try {
-			con = ctx.getDatabase("secpkidb").getConnection();
+			con = ctx.getDatabase("secpkidb").openConnection();
 			// Auto-commit is off so onboarding, profile updates and login history commit together
 			// or are rolled back together.
 			con.setAutoCommit(false);
@@ -50,7 +50,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			Logger.logError(
 					"Rollback SecPKI's data base during an OpenID Connect Identity Broker request due to: " + e.getMessage());
 			try {
-				ctx.getTransactionHandler().rollback(con, e);
+				ctx.getDbOperations().handleError(con, e);
 			} catch (SQLException dbv) {
 				Logger.logException(dbv);
 				Logger.logError(
@@ -60,10 +60,10 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			Logger.logError("Open ID Connect Identity Broker request failed: " + e.getMessage());
 			// The error page is sent after the rollback so the user is not shown an error while
 			// data from the failed request is still pending.
-			sendErrorPage(CertificateMessages.getMessage(70000005), e, con);
+			sendErrorResponse(500, CertificateMessages.getMessage(70000005), e, con);
 		} finally {
 			// The connection is released on every path, including after a failed rollback.
-			ctx.getDatabase("secpkidb").releaseConnection(con);
+			ctx.getDatabase("secpkidb").closeConnection(con);
 		}
 	}
 
@@ -117,9 +117,9 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		 * Collect the required information from the request and the data base
 		 */
 		// if this is an OIDC-IdentityBroker-Authorization-Call
-		if (this.requestTarget.isOidcIdentityBrokerAuthorization()) {
+		if (this.path.isOidcIdentityBrokerAuthorization()) {
 			Logger.logTrace("Process Open ID Identity Broker Authorization Call");
-			String longId = this.requestTarget.getPath();
+			String longId = this.path.getPath();
 			// The provider name is the path after the fixed prefix; the prefix must match the path
 			// recognised by requestTarget, or substring cuts in the wrong place.
 			String identityProviderName = longId.substring("OpenIDIdentityBrokerAuthorization/".length());
@@ -130,8 +130,8 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			if (null == authenticationUrl) {
 				Logger.logError("Can't resolve OIDC authorization URL for identityProviderName=\""
 						+ identityProviderName + "\"");
-				sendErrorPage(
-						CertificateMessages.getMessageForLanguage(getLanguageIndex(),
+				sendErrorResponse(500, 
+						CertificateMessages.getMessageForLanguage(getLanguage(),
 								70000004),
 						null, con);
 			} else {
@@ -148,8 +148,8 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		}
 
 		// if this is an OIDC-IdentityBroker-Url-Call
-		else if (this.requestTarget.isOidcIdentityBrokerLogin()) {
-			String longId = this.requestTarget.getPath();
+		else if (this.path.isOidcIdentityBrokerLogin()) {
+			String longId = this.path.getPath();
 			String identityProviderName = longId.substring("OpenIDIdentityBrokerLogin/".length());
 
 			Logger.logTrace(
@@ -159,7 +159,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			if (request.getStringParameter("error") != null) {
 				Logger.logTrace("Open ID Identity Broker Login Call encountered an error: '"
 						+ request.getStringParameter("error") + "'. Abort Login call");
-				sendErrorPage(CertificateMessages.formatMessageForLanguage(getLanguageIndex(),
+				sendErrorResponse(500, CertificateMessages.formatMessageForLanguage(getLanguage(),
 						70000003, identityProviderName), null, con);
 				return;
 			}
@@ -168,7 +168,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			// Without an authorization code there is nothing to exchange, so the error page is
 			// shown.
 			if (request.getStringParameter("code") == null) {
-				sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
+				sendErrorResponse(500, CertificateMessages.getMessageForLanguage(getLanguage(),
 						70000005), null, con);
 				return;
 			}
@@ -256,7 +256,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							Logger.logError("The user '" + username + "' is NOT member of the group '"
 									+ targetGroupName
 									+ " in Azure required for login.");
-							sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
+							sendErrorResponse(500, CertificateMessages.getMessageForLanguage(getLanguage(),
 									70000000), null, con);
 							return;
 						}
@@ -559,10 +559,10 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						// Status type 1 means active, the same value set for new users above; any
 						// other last status refuses the login.
 						if (lastUserStatus.getUserStatusTypeId().longValue() != 1L) {
-							final String userIsDeactivatedMessage = ctx.getMessages(orgId).getMessageForLanguage("30000301", getLanguageIndex());
+							final String userIsDeactivatedMessage = ctx.getMessages(orgId).getMessageForLanguage("30000301", getLanguage());
 							Logger.logWarning("Can't login user by OIDC, as the internal user '" + secSignId
 									+ "' is deactivated (userStatusType=" + lastUserStatus.getUserStatusTypeId() + ").");
-							sendErrorPage(userIsDeactivatedMessage, null, con);
+							sendErrorResponse(500, userIsDeactivatedMessage, null, con);
 							return;
 						}
 					} catch (SQLException | SecSignerException e) {
@@ -810,13 +810,13 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				}
 				
 			} else {
-				sendErrorPage(CertificateMessages.getMessageForLanguage(getLanguageIndex(),
+				sendErrorResponse(500, CertificateMessages.getMessageForLanguage(getLanguage(),
 						70000001), null, con);
 			}
 		}
 
 		// if this is an OIDC-IdentityBroker-Onboarding-Done call
-		else if (this.requestTarget.isOidcIdentityBrokerOnboardingDone()) {
+		else if (this.path.isOidcIdentityBrokerOnboardingDone()) {
 			Logger.logTrace("Processing an OpenID-IdentityBroker-Onboarding-Done call.");
 			// The onboarding session id comes from the request parameter and findSession is asked
 			// with true, unlike the logout lookup which passes false.
@@ -854,7 +854,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			}
 		}
 		// if this is an OIDC-IdentityBroker-Enrollment call
-		else if (this.requestTarget.isOidcIdentityBrokerEnrollment()) {
+		else if (this.path.isOidcIdentityBrokerEnrollment()) {
 			Logger.logTrace("Processing an IdentityBroker-Enrollment call.");
 
 			SecSignIdBL oldUser_bl = new SecSignIdBL(ctx, null);
@@ -918,13 +918,13 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				Logger.logTrace("SecSign ID '" + secSignId + "' does not exists.");
 				
 				sendPage(new IdentityBrokerOnboardingPage(this, con).render());
-				showMessage(CertificateMessages.formatMessageForLanguage(getLanguageIndex(),
+				showMessage(CertificateMessages.formatMessageForLanguage(getLanguage(),
 						70000002, new String[] { secSignId }));
 			}
 		}
 
 		// if this is an OIDC-IdentityBroker-Authorization-Done call
-		else if (this.requestTarget.isOidcIdentityBrokerAuthorizeDone()) {
+		else if (this.path.isOidcIdentityBrokerAuthorizeDone()) {
 			Logger.logTrace("Processing an IdentityBrokerAuthorize Done call.");
 			ServerSession serverSession = findActiveSession();
 			if (null == serverSession) {
@@ -951,7 +951,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 
 		}
 		// if this is an OIDC-Identity-Broker-Logout call
-		else if (this.requestTarget.isOidcIdentityBrokerLogout()) {
+		else if (this.path.isOidcIdentityBrokerLogout()) {
 			Logger.logTrace("Processing an IdentityBroker Logout call.");
 			String targetClientSessionId = getSessionIdFromRequest("secsign-server-session-id");
 			ServerSession serverSession = findSession(targetClientSessionId, false);
@@ -987,7 +987,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				}
 				
 				Logger.logTrace("Session in IdentityBroker Logout Call is IdentityBrokerSession");
-				String longId = this.requestTarget.getPath();
+				String longId = this.path.getPath();
 				String identityProviderName = longId.substring("OpenIDIdentityBrokerLogout/".length());
 
 				OidcLogin logoutRequest = new OidcLogin(getIdentityProvider(), identityProviderName, orgIdForIdentityBrokerLogout);

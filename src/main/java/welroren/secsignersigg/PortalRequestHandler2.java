@@ -233,7 +233,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
         try {
             if(pRequestCtx.getSettings().isPortalDatabaseEnabled()) {
-                conPortal = pRequestCtx.getDatabase("portaldb").getConnection();
+                conPortal = pRequestCtx.getDatabase("portaldb").openConnection();
                 conPortal.setAutoCommit(false);
             }
 
@@ -576,7 +576,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         }
         finally {
             if(conPortal != null) {
-            	pRequestCtx.getDatabase("portaldb").releaseConnection(conPortal);
+            	pRequestCtx.getDatabase("portaldb").closeConnection(conPortal);
             }
         }
     }
@@ -602,7 +602,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
         try {
             if(pRequestContext.getSettings().isPortalDatabaseEnabled()) {
-                conPortal = pRequestContext.getDatabase("portaldb").getConnection();
+                conPortal = pRequestContext.getDatabase("portaldb").openConnection();
             }
             else if((requestType == 6300) || (requestType == 6102) ||
                     (requestType == 6105) || (requestType == 70000) ||
@@ -694,7 +694,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         }
         finally {
             if(conPortal != null) {
-            	pRequestContext.getDatabase("portaldb").releaseConnection(conPortal);
+            	pRequestContext.getDatabase("portaldb").closeConnection(conPortal);
             }
         }
     }

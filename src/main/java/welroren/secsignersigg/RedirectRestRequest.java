@@ -32,7 +32,7 @@ public class RedirectRestRequest extends RestRequest {
 
 		} catch (Throwable exc) {
 			Logger.logException(exc);
-			Logger.logError("REST url '" + this.target
+			Logger.logError("REST url '" + this.path
 					+ "' is not valid. Rollback SecPKI's data base during a SecSign ID REST request due to " + exc.getMessage());
 		}
 	}

@@ -73,7 +73,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             Logger.logError("Rollback SecPKI's data base during a SAML Identity Broker request due to: " + e.getMessage());
             try
             {
-                ctx.getTransactionHandler().rollbackWith(conn, e);
+                ctx.getDbOperations().handleError(conn, e);
             }
             catch (final SQLException e2)
             {
@@ -161,10 +161,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             Logger.logError("Using a SAML IdP is not enabled in the license file.");
             return;
         }
-        if (this.target.isSamlBrokerAuthorization())
+        if (this.path.isSamlBrokerAuthorization())
         {
             // extract IdP name from REST URL path class
-            String idpName = this.target.getPath().substring("SamlIdentityBrokerAuthorization/".length());
+            String idpName = this.path.getPath().substring("SamlIdentityBrokerAuthorization/".length());
             Logger.logTrace("SAML Auth Request with the IDP '" + idpName + "'.");
 
             SamlIdentityBroker samlIdBroker = new SamlIdentityBroker(orgId, conn, idpName);
@@ -223,10 +223,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                                           + ex.getMessage(), 6);
             }
         }
-        else if (this.target.isSamlBrokerLogin())
+        else if (this.path.isSamlBrokerLogin())
         {
             final String wctxcookie = request.getPostParameter("SAMLResponse");
-            String idpName = this.target.getPath().substring("SamlIdentityBrokerLogin/".length());
+            String idpName = this.path.getPath().substring("SamlIdentityBrokerLogin/".length());
 
             Logger.logTrace("SAML Login Request with the IDP '" + idpName + "'.");
 
@@ -705,7 +705,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             }
 
         }
-        else if (this.target.isSamlBrokerLogout())
+        else if (this.path.isSamlBrokerLogout())
         {
             // It´s a SAML logout request
             Logger.logTrace("Processing an SAML IdentityBroker Logout call.");
@@ -714,7 +714,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             if (serverSession instanceof AuthSessionRequest)
             {
                 // extract IdP name from REST URL path class
-                String idpName = this.target.getPath().substring("SamlIdentityBrokerLogout/".length());
+                String idpName = this.path.getPath().substring("SamlIdentityBrokerLogout/".length());
 
                 Logger.logTrace("SAML Logout Request with the IDP '" + idpName + "'.");
 

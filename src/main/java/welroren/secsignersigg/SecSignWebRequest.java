@@ -3077,6 +3077,21 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         sendBytes(httpStatus, content);
     }
 
+    /** Set by a handler once it has sent its response. */
+    protected boolean responseSent;
+
+    /** Sends a JSON text as the response, with the JSON content type. */
+    protected void sendJson(String json)
+    {
+        sendJsonWithStatus(200, json);
+    }
+
+    protected void sendJsonWithStatus(int httpStatus, String json)
+    {
+        responseType = 1;
+        sendText(httpStatus, json);
+    }
+
     /**
      * Sends the result as a response to the caller.
      *

@@ -87,7 +87,7 @@ public class SharedLinkCleanupThread extends Thread
 		Connection connection = null;
 		try
 		{
-			connection = context.getDatabase("portaldb").getConnection();
+			connection = context.getDatabase("portaldb").openConnection();
 			
 			Date now = new Date();
 			

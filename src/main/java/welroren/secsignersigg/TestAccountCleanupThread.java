@@ -130,7 +130,7 @@ public class TestAccountCleanupThread
       {
          // The connection is released on success and on failure.
          if (conn != null)
-            context.getDatabase().releaseConnection(conn);
+            context.getDatabase().closeConnection(conn);
       }
    }
 }
