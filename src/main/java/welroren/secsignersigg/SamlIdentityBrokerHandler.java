@@ -59,7 +59,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         Connection conn = null;
         try
         {
-            conn = ctx.getPool("secpkidb").borrowConnection();
+            conn = ctx.openConnection();
             conn.setAutoCommit(false);
 
             // run identity broker handling
@@ -84,7 +84,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         }
         finally
         {
-            ctx.getPool("secpkidb").releaseConnection(conn);
+            ctx.releaseConnection(conn);
         }
     }
 
@@ -94,11 +94,11 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         RequestContext ctx = RequestContext.getInstance();
 
         // extract IdP name from REST URL path class
-        String idpName = getRequestTarget().getPath().substring("SamlServiceProviderMeta/".length());
+        String idpName = getPath().getPath().substring("SamlServiceProviderMeta/".length());
 
         try
         {
-            PooledConnection conn = ctx.getPool("secpkidb").borrowConnection();
+            PooledConnection conn = ctx.openConnection();
 
             SamlIdentityBroker samlIdBroker = new SamlIdentityBroker(orgId, conn, idpName);
             Logger.logTrace("SAML SP Meta Request for the IDP '" + idpName + "'.");
@@ -108,7 +108,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 // got no identity provider config 
                 String errMsg = "No SAML IDP '" + idpName + "' found.";
                 Logger.logWarning(errMsg);
-                sendResponse(createErrorResponse(400, errMsg));
+                sendErrorResponse(400, errMsg, null, conn);
             }
             else
             {
@@ -116,23 +116,23 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 String issuer = getEntityIdResolver().resolveEntityId(orgId, getLanguage(), conn);
                 String baseUrl = OrgConfigDao.getBaseUrl(orgId);
                 String xmlSpMetadata = SamlSpMetadataXmlBuilder.buildEntityDescriptor(baseUrl, idp, issuer).toXmlString();
-                sendResponse(xmlSpMetadata);
+                sendText(xmlSpMetadata);
             }
         }
         catch (SamlException | ParseException ex)
         {
             Logger.logError(ex.getClass() + " on sending SAML SP Meta Data for IDP " + idpName);
-            sendResponse(createErrorResponse(500, ex.getClass() + " for identityProvider"));
+            sendErrorResponse(500, ex.getClass() + " for identityProvider", ex, null);
         }
         catch (NullPointerException nEx)
         {
             Logger.logError("NullPointerException on get SAML SP Meta Data for IDP " + idpName);
-            sendResponse(createErrorResponse(500, "NullPointerException for identityProvider"));
+            sendErrorResponse(500, "NullPointerException for identityProvider", nEx, null);
         }
         catch (SQLException sqlEx)
         {
             Logger.logError("SQLException on get SAML SP Meta Data for IDP " + idpName);
-            sendResponse(createErrorResponse(500, "SQLException for identityProvider"));
+            sendErrorResponse(500, "SQLException for identityProvider", sqlEx, null);
         }
 
     }
@@ -784,6 +784,16 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         {
             return false;
         }
+    }
+
+    /**
+     * Shows the user the error of a failed broker call; without a message, the general message of a
+     * failed identity broker login.
+     */
+    private void redirectWithError(String message, Exception cause, Connection conn)
+    {
+        sendErrorResponse(500, message != null ? message
+                : CertificateMessages.getMessageForLanguage(getLanguage(), 70000005), cause, conn);
     }
 
 }
