@@ -243,7 +243,7 @@ public class AdminDashboardPage extends AdminPage {
 
             // When the signature portal is off, the menu still receives valid empty JSON arrays so
             // its client-side code can parse them.
-            if (services.getCaResolver().isSignaturePortalEnabled()) {
+            if (services.getLicence().isSignaturePortalEnabled()) {
                 Map<String, Object> contextNames = getContextNamesForMenu();
                 Map<String, Object> presets = getPresetsForMenu(false);
                 Map<String, Object> directPresets = getPresetsForMenu(true);
@@ -447,7 +447,7 @@ public class AdminDashboardPage extends AdminPage {
     }
     
     private final void hideSignatureConfiguration(Collection<String> set) {
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         
         if (!session.hasDataProcess("welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList", services, connection)) {
             set.add("%signature-annot-list%");
@@ -488,7 +488,7 @@ public class AdminDashboardPage extends AdminPage {
     
     private final void hideSignaturePortal(Collection<String> set) {
         
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         
         if (!caResolver.isSignaturePortalEnabled()) {
             set.add("%signatureportal%");
@@ -502,7 +502,7 @@ public class AdminDashboardPage extends AdminPage {
         if (!caResolver.isFormsEnabled()) {
             set.add("%form-enabled%");
         }
-        if (!caResolver.isEidAllowed()) {
+        if (!caResolver.isEidEnabled()) {
             set.add("%signature-workflow-config-allow-eid%");
         }
         
@@ -831,7 +831,7 @@ public class AdminDashboardPage extends AdminPage {
             if (!session.hasDataProcess("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos", services, connection)) {
                 set.add("%delete-signature-autosigpos%");
             }
-            if (!services.getCaResolver().isAutoSigPosEnabled()) {
+            if (!services.getLicence().isAutoSigPosEnabled()) {
                 set.add("%signature-autosigpos-licenceenabled%");
             }
         } else {
@@ -1289,7 +1289,7 @@ public class AdminDashboardPage extends AdminPage {
             set.add("%update-pinaccount-groups%");
         }
         
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         if (!caResolver.isPinAccountPluginEnabled()) {
             set.add("%hide-plugin-pin-account%");
         }
@@ -1727,7 +1727,7 @@ public class AdminDashboardPage extends AdminPage {
             set.add("%update-user-contingent%");
         }
         
-        if(!services.getCaResolver().isUserContingentEnabled()){
+        if(!services.getLicence().isUserContingentEnabled()){
             set.add("%user-contingent-settings%");
         }
 
@@ -1765,7 +1765,7 @@ public class AdminDashboardPage extends AdminPage {
         }
         
         // Check if Server has org support
-        if (!services.getCaResolver().isMultipleOrgsEnabled()) {
+        if (!services.getLicence().isMultipleOrgsEnabled()) {
             set.add("%multiple-orgs%");
         }
         
@@ -1801,7 +1801,7 @@ public class AdminDashboardPage extends AdminPage {
     }
     
     private final void hideRemoteSignatureProviders(Collection<String> set) {
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         if (!caResolver.isRemoteSignatureEnabled()) {
             set.add("%remotesignature%");
             set.add("%remotesigprovider%");
@@ -1831,7 +1831,7 @@ public class AdminDashboardPage extends AdminPage {
             }
         }
         
-        if (!caResolver.isCertServiceManagerEnabled()) {
+        if (!caResolver.hasCsmOption()) {
             set.add("%certservicemgr%");
             set.add("%certservicemgr-details%");
             set.add("%create-certservicemgr%");
@@ -2139,7 +2139,7 @@ public class AdminDashboardPage extends AdminPage {
         }
         
         // Signature Annotations 
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         // Without the portal, signature images are handled through signature annotations, and all
         // image entries are hidden.
         if (!caResolver.isSignaturePortalEnabled()) {
@@ -2189,7 +2189,7 @@ public class AdminDashboardPage extends AdminPage {
         }
         
         //secsignid remote signature provider list and user details
-        if (!services.getCaResolver().isRemoteSignatureEnabled()) {
+        if (!services.getLicence().isRemoteSignatureEnabled()) {
             set.add("%update-remote-signature-account%");
             set.add("%update-secsignid-remsig-provider-accounts%");
             set.add("%create-remote-signature-account%");
@@ -2287,7 +2287,7 @@ public class AdminDashboardPage extends AdminPage {
     
     private final void hideSaml(Collection<String> set) {
         //check SAML SP enabled
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         if (!caResolver.isSamlSpEnabled()) {
             set.add("%saml-sp-enabled%");
         }
@@ -2363,14 +2363,14 @@ public class AdminDashboardPage extends AdminPage {
     }
     
     private final void hideWorkflowMailInbox(Collection<String> set) {
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         if (!caResolver.isWorkflowMailInboxEnabled()) {
             set.add("%workflow-mail-inbox-licenceenabled%");
         }
     }
  
     private final void hideForms(Collection<String> set) {
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         boolean displayForms;
         if(!caResolver.isFormsEnabled()){
             set.add("%forms-licenceenabled%");
@@ -2453,14 +2453,14 @@ public class AdminDashboardPage extends AdminPage {
     }
 
     private final void hideUploadDocuments(Collection<String> set) {
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         if (!caResolver.isUploadDocumentsEnabled()) {
             set.add("%uploaddocuments-licenceenabled%");
         }
     }
     
     private final void hideOidcClients(Collection<String> set) {
-        CustomerCaResolver caResolver = services.getCaResolver();
+        DateUtil2 caResolver = services.getLicence();
         if (!caResolver.isOidcEnabled()) {
             set.add("%oidc-enabled%");
         }
@@ -2684,7 +2684,7 @@ public class AdminDashboardPage extends AdminPage {
     private final void hideIdentityProviders(Collection<String> set) {
         // The IdP entry is hidden when neither OIDC nor SAML IdP is licensed, or when the user can
         // list neither kind.
-        if (!services.getCaResolver().isOidcIdpEnabled() && !services.getCaResolver().isSamlIdpEnabled()) {
+        if (!services.getLicence().isOidcIdpEnabled() && !services.getLicence().isSamlIdpEnabled()) {
             set.add("%idp-enabled%");
         }
                 

@@ -123,14 +123,11 @@ public class DateUtil2
 	}
 
 	public boolean isSignaturePortalEnabled() { return has("SignaturePortal"); }
-	public boolean isSignaturePortalAllowed() { return isSignaturePortalEnabled(); }
-	public boolean hasSignaturePortal() { return isSignaturePortalEnabled(); }
 	public boolean isSignatureServiceEnabled() { return has("SignatureService"); }
 	public boolean isOidcIdpEnabled() { return has("OidcIdp"); }
 	public boolean isSamlIdpEnabled() { return has("SamlIdp"); }
 	public boolean isIdentityBrokerEnabled() { return has("IdentityBroker"); }
 	public boolean isRemoteSignatureEnabled() { return has("RemoteSignature"); }
-	public boolean isRemoteSignatureLicensed() { return isRemoteSignatureEnabled(); }
 	public boolean isRemSigHstryAllowed() { return has("RemoteSignatureHistory"); }
 	public boolean isFidoEnabled() { return has("Fido"); }
 	public boolean isEidEnabled() { return has("Eid"); }
@@ -145,15 +142,10 @@ public class DateUtil2
 	public boolean isSecSignIdServerEnabled() { return has("SecSignIdServer"); }
 	public boolean isSecSignIdCloudEnabled() { return has("SecSignIdCloud"); }
 	public boolean isSealingEnabled() { return has("Sealing"); }
-	public boolean isSealingLicensed() { return isSealingEnabled(); }
-	public boolean isSealLicensed() { return isSealingEnabled(); }
 	public boolean isQualifiedSignatureEnabled() { return has("QualifiedSignature"); }
-	public boolean isQualifiedLicensed() { return isQualifiedSignatureEnabled(); }
 	public boolean isActionType20Licensed() { return has("ActionType20"); }
 	public boolean isActionType22Licensed() { return has("ActionType22"); }
-	public boolean isAction22Licensed() { return isActionType22Licensed(); }
 	public boolean isActionType23Licensed() { return has("ActionType23"); }
-	public boolean isAction23Licensed() { return isActionType23Licensed(); }
 	public boolean isFormFillLicensed() { return has("FormFill"); }
 	public boolean isFormEditorEnabled() { return has("FormEditor"); }
 	public boolean isFormPlusEnabled() { return has("FormPlus"); }
@@ -164,14 +156,30 @@ public class DateUtil2
 	public boolean isExtUserDataDeletionEnabled() { return has("ExtUserDataDeletion"); }
 	public boolean isCertGenEnabled() { return has("CertGen"); }
 	public boolean isArchiSafeEnabled() { return has("ArchiSafe"); }
-	public boolean isUseCertServiceManagerEnabled() { return hasCsmOption(); }
 	public boolean hasCsmOption() { return has("CertServiceManager"); }
 	public boolean hasUserCertOption() { return has("UserCert"); }
 	public boolean hasCertWarning() { return has("CertWarning"); }
 	public boolean hasLicenceOption() { return has("LicenceOption"); }
+	public boolean isWorkflowEnabled() { return has("Workflow"); }
+	public boolean isArchiveEnabled() { return has("Archive"); }
+	public boolean isFormsEnabled() { return has("Forms"); }
+	public boolean isOidcEnabled() { return has("Oidc"); }
+	public boolean isSamlSpEnabled() { return has("SamlSp"); }
+	public boolean isPinAccountPluginEnabled() { return has("PinAccountPlugin"); }
+	public boolean isSecSignerWebRunEnabled() { return has("SecSignerWebRun"); }
+	public boolean isUploadDocumentsEnabled() { return has("UploadDocuments"); }
+	public boolean isWorkflowMailInboxEnabled() { return has("WorkflowMailInbox"); }
+	public boolean isCustomerSealEnabled() { return has("CustomerSeal"); }
+	public boolean isAutoSigPosEnabled() { return has("AutoSigPos"); }
+	public boolean isMultipleOrgsEnabled() { return has("MultipleOrgs"); }
+	public boolean isUserContingentEnabled() { return has("UserContingent"); }
 
 	public long getLicenceUserLimit() { return limit("MaxUsers"); }
 	public long getMaxOrgs() { return limit("MaxOrgs"); }
+	public long getExternalUserLimit() { return limit("MaxExternalUsers"); }
+	public long getSignedDocHashLimit() { return limit("MaxSignedDocHashes"); }
+	public long getCreatedEmailSigsLimit() { return limit("MaxEmailSignatures"); }
+	public long getSecRouterCertLoginsLimit() { return limit("MaxSecRouterCertLogins"); }
 	public long getMaxSignatureVerifications() { return limit("MaxSignatureVerifications"); }
 	public long getMaxSignedPageVerifications() { return limit("MaxSignedPageVerifications"); }
 	public long getMaxEmailSignatureVerifications() { return limit("MaxEmailSignatureVerifications"); }

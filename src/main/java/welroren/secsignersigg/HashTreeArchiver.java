@@ -594,7 +594,7 @@ public class HashTreeArchiver extends BaseDao {
 	public ScheduledJobResponse countSignatureHashes(Connection con)
 		throws SQLException, SecSignerException, AttributeNotFoundException,
 		DisallowedAttributeException, BoException {
-		Date now = CustomerCaResolver.now();
+		Date now = DateUtil2.now();
 		Calendar nextYear = new GregorianCalendar();
 		nextYear.setTime(now);
 		nextYear.add(Calendar.YEAR, 1);

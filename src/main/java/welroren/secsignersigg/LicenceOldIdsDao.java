@@ -208,7 +208,7 @@ public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 		try
 		{
 			Objects.requireNonNull(orgid, "Can't get list of still counted ids because the org id is null");
-			Date licenceAnniversary = CustomerCaResolver.currentDate();
+			Date licenceAnniversary = DateUtil2.now();
 			LicenceOldIds pattern = new LicenceOldIds();
 			pattern.setOrgId(orgid);
 			pattern.addCondition("dateLastUsed", 6, licenceAnniversary);

@@ -38,7 +38,7 @@ public class LicenseChecker implements Checker {
     private final List<LicenseCheckResult> loadResults() {
         Logger.logTrace("Get Licence Check Result");
 
-        CustomerCaResolver customerCaResolver = context.getCustomerCaResolver();
+        DateUtil2 customerCaResolver = context.getLicence();
 
         UserIdService userIdService = new UserIdService(context, null);
         ProcessStatisticsResponse limitResponse;

@@ -3,131 +3,131 @@ package welroren.secsignersigg;
 import java.util.function.ToLongFunction;
 
 /**
- * Each type pairs a statistics counter with the matching limit from the customer CA resolver.
+ * Each type pairs a statistics counter with the matching limit from the licence settings (DateUtil2).
  */
 public enum LicenseType {
     EID_IDENTIFICATIONS(
         "95000079",
         ProcessStatisticsResponse::getConnectionsClosed,
-        CustomerCaResolver::getEidIdentificationsLimit),
+        DateUtil2::getMaxEidIdentifications),
     USER_ID(
         "95000080",
         ProcessStatisticsResponse::getProcessedWithRetries,
-        CustomerCaResolver::getUserIdLimit),
+        DateUtil2::getLicenceUserLimit),
     EXTERNAL_USER(
         "95000081",
         stats -> stats.getWarningCount().longValue(),
-        CustomerCaResolver::getExternalUserLimit),
+        DateUtil2::getExternalUserLimit),
     ORG(
         "95000082",
         ProcessStatisticsResponse::getDurationMillis,
-        CustomerCaResolver::getOrgLimit),
+        DateUtil2::getMaxOrgs),
     SIGNED_DOC_HASH(
         "95000083",
         stats -> stats.getLastRunTime(),
-        CustomerCaResolver::getSignedDocHashLimit),
+        DateUtil2::getSignedDocHashLimit),
     VERIFIED_SIGS(
         "95000084",
         ProcessStatisticsResponse::getBytesIn,
-        CustomerCaResolver::getVerifiedSigsLimit),
+        DateUtil2::getMaxSignatureVerifications),
     VERIFIED_SIG_PAGES(
         "95000085",
         ProcessStatisticsResponse::getBytesOut,
-        CustomerCaResolver::getVerifiedSigPagesLimit),
+        DateUtil2::getMaxSignedPageVerifications),
     CREATED_LOCAL_SIGS(
         "95000086",
         ProcessStatisticsResponse::getCombinedTotal,
-        CustomerCaResolver::getCreatedLocalSigsLimit),
+        DateUtil2::getMaxLocalSignatures),
     CREATED_SIMPLE_SIGS(
         "95000087",
         ProcessStatisticsResponse::getPacketsIn,
-        CustomerCaResolver::getCreatedSimpleSigsLimit),
+        DateUtil2::getMaxSimpleSignatures),
     CREATED_ADVANCED_SIGS(
         "95000088",
         ProcessStatisticsResponse::getPacketsOut,
-        CustomerCaResolver::getCreatedAdvancedSigsLimit),
+        DateUtil2::getMaxAdvancedSignatures),
     REMOTE_IDENTIFICATIONS(
         "95000089",
         ProcessStatisticsResponse::getConnectionsOpen,
-        CustomerCaResolver::getRemoteIdentificationsLimit),
+        DateUtil2::getMaxRemoteIdentifications),
     CREATED_ADVANCED_SEALS(
         "95000090",
         ProcessStatisticsResponse::getRequestsTotal,
-        CustomerCaResolver::getCreatedAdvancedSealsLimit),
+        DateUtil2::getMaxAdvancedSealSignatures),
     CREATED_QUALIFIED_SEAL_IDS(
         "95000091",
         ProcessStatisticsResponse::getRequestsFailed,
-        CustomerCaResolver::getCreatedQualifiedSealIdsLimit),
+        DateUtil2::getMaxQualifiedSealIdSignatures),
     CREATED_QUALIFIED_SIGS(
         "95000092",
         ProcessStatisticsResponse::getCacheHits,
-        CustomerCaResolver::getCreatedQualifiedSigsLimit),
+        DateUtil2::getMaxQualifiedSignatures),
     CREATED_QUALIFIED_SEALS(
         "95000093",
         ProcessStatisticsResponse::getCacheMisses,
-        CustomerCaResolver::getCreatedQualifiedSealsLimit),
+        DateUtil2::getMaxQualifiedSealSignatures),
     CREATED_SIMPLE_RMT_SIGS(
         "95000094",
         ProcessStatisticsResponse::getDiskReads,
-        CustomerCaResolver::getCreatedSimpleRmtSigsLimit),
+        DateUtil2::getMaxSimpleRemoteSignatures),
     CREATED_ADVANCED_RMT_SIGS(
         "95000095",
         ProcessStatisticsResponse::getDiskWrites,
-        CustomerCaResolver::getCreatedAdvancedRmtSigsLimit),
+        DateUtil2::getMaxAdvancedRemoteSignatures),
     CREATED_QUALIFIED_RMT_SIGS(
         "95000096",
         ProcessStatisticsResponse::getNetReceived,
-        CustomerCaResolver::getCreatedQualifiedRmtSigsLimit),
+        DateUtil2::getMaxQualifiedRemoteSignatures),
     CREATED_QUALIFIED_RMT_SEALS(
         "95000097",
         ProcessStatisticsResponse::getNetSent,
-        CustomerCaResolver::getCreatedQualifiedRmtSealsLimit),
+        DateUtil2::getMaxQualifiedRemoteSealSignatures),
     CREATED_REMOTE_SIGS(
         "95000098",
         ProcessStatisticsResponse::getCombinedSecondary,
-        CustomerCaResolver::getCreatedRemoteSigsLimit),
+        DateUtil2::getMaxRemoteSignatures),
     CREATED_EMAIL_SIGS(
         "95000099",
         ProcessStatisticsResponse::getMemoryUsed,
-        CustomerCaResolver::getCreatedEmailSigsLimit),
+        DateUtil2::getCreatedEmailSigsLimit),
     VERIFIED_EMAIL_SIGS(
         "95000100",
         ProcessStatisticsResponse::getMemoryFree,
-        CustomerCaResolver::getVerifiedEmailSigsLimit),
+        DateUtil2::getMaxEmailSignatureVerifications),
     SEC_ROUTER_CERT_LOGINS(
         "95000101",
         ProcessStatisticsResponse::getThreadsActive,
-        CustomerCaResolver::getSecRouterCertLoginsLimit),
+        DateUtil2::getSecRouterCertLoginsLimit),
     SEC_SIGN_ID_LOGINS(
         "95000102",
         ProcessStatisticsResponse::getThreadsIdle,
-        CustomerCaResolver::getSecSignIdLoginsLimit),
+        DateUtil2::getMaxSecSignIdLogins),
     PASSWORD_LOGINS(
         "95000103",
         ProcessStatisticsResponse::getTaskQueued,
-        CustomerCaResolver::getPasswordLoginsLimit),
+        DateUtil2::getMaxPasswordLogins),
     FIDO_LOGINS(
         "95000104",
         ProcessStatisticsResponse::getTaskCompleted,
-        CustomerCaResolver::getFidoLoginsLimit),
+        DateUtil2::getMaxFidoLogins),
     TOTP_LOGINS(
         "95000105",
         ProcessStatisticsResponse::getTaskFailed,
-        CustomerCaResolver::getTotpLoginsLimit),
+        DateUtil2::getMaxTotpLogins),
     MAIL_OTP_LOGINS(
         "95000106",
         ProcessStatisticsResponse::getTaskRetried,
-        CustomerCaResolver::getMailOtpLoginsLimit),
+        DateUtil2::getMaxMailOtpLogins),
     SMS(
         "95000107",
         ProcessStatisticsResponse::getTaskCancelled,
-        CustomerCaResolver::getSmsLimit);
+        DateUtil2::getMaxSmsLogins);
 
     private final String code;
     private final ToLongFunction<ProcessStatisticsResponse> sourceCount;
-    private final ToLongFunction<CustomerCaResolver> limitCount;
+    private final ToLongFunction<DateUtil2> limitCount;
 
-    LicenseType(String code, ToLongFunction<ProcessStatisticsResponse> sourceCount, ToLongFunction<CustomerCaResolver> limitCount) {
+    LicenseType(String code, ToLongFunction<ProcessStatisticsResponse> sourceCount, ToLongFunction<DateUtil2> limitCount) {
         this.code = code;
         this.sourceCount = sourceCount;
         this.limitCount = limitCount;
@@ -138,7 +138,7 @@ public enum LicenseType {
     /**
      * Reads the current count and the limit, then classifies the result.
      */
-    public LicenseCheckResult evaluate(CustomerCaResolver limits, ProcessStatisticsResponse stats) {
+    public LicenseCheckResult evaluate(DateUtil2 limits, ProcessStatisticsResponse stats) {
         long count = sourceCount.applyAsLong(stats);
         long limit = limitCount.applyAsLong(limits);
 

@@ -959,7 +959,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 22:
-                if (!requestContext.getLicence().isAction22Licensed()) {
+                if (!requestContext.getLicence().isActionType22Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -967,7 +967,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 23:
-                if (!requestContext.getLicence().isAction23Licensed()) {
+                if (!requestContext.getLicence().isActionType23Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }

@@ -364,16 +364,16 @@ public class ServerConfigSection extends PropertiesHandler
     m.put("sms",pr.getTaskCancelled());
     m.put("deactivateddeletedids",pr.getRetryCount());
 
-    CustomerCaResolver ccr = context.getCustomerResolver();
-    m.put("allowedusers",ccr.getAllowedUsers());
-    m.put("allowedexternaluser",ccr.getAllowedExternalUser());
+    DateUtil2 ccr = context.getLicence();
+    m.put("allowedusers",ccr.getLicenceUserLimit());
+    m.put("allowedexternaluser",ccr.getExternalUserLimit());
     DateFormat df = DateFormat.getDateTimeInstance();
     Date startDate = pr.getStartDate();
     // A missing start date is reported as an empty string, not null, so the template always finds
     // a value.
     m.put("countyearstart", (null == startDate) ? "" : df.format(startDate));
 
-    if (context.getCustomerResolver().isWorkflowEnabled())
+    if (context.getLicence().isWorkflowEnabled())
     {
       Long orgId = getOrgId2();
       
@@ -680,7 +680,7 @@ public class ServerConfigSection extends PropertiesHandler
         }
       }
       
-      m.put("licensefile", context.getCustomerResolver().toString());
+      m.put("licensefile", context.getLicence().toString());
       
       return m;
     }

@@ -38,7 +38,7 @@ public class SignatureConfigurationResource extends AbstractRestHandler {
 
         // These flags come from the licence, not from the organisation's configuration.
         boolean certGenEnabled = ak.getLicence().isCertGenEnabled();
-        boolean useCertServiceManagerEnabled = ak.getLicence().isUseCertServiceManagerEnabled();
+        boolean useCertServiceManagerEnabled = ak.getLicence().hasCsmOption();
 
         result.put("certGenEnabledByLicence", certGenEnabled);
         result.put("useCertServiceManagerEnabledByLicence", useCertServiceManagerEnabled);

@@ -690,7 +690,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 
 	/** Returns true if the signature portal certificate expiration warning is enabled. */
 	public boolean isExpirationWarningEnabled() {
-		boolean enabled = context.getLicence().hasCertWarning() && context.getLicence().hasSignaturePortal();
+		boolean enabled = context.getLicence().hasCertWarning() && context.getLicence().isSignaturePortalEnabled();
 		if(!enabled)
 			Logger.logInfo("Signature Portal certificate expiration warning thread not started, because it is disabled in the licence.");
 		return enabled;

@@ -206,20 +206,20 @@ public class WorkflowCollectionSigner extends PortfolioActionHandler {
                 case 20:
                     // Types 20, 22 and 23 each require their own license and otherwise fail the
                     // request.
-                    if (!ctx.getLicence().isSealLicensed()) {
+                    if (!ctx.getLicence().isSealingEnabled()) {
                         throw new SecResultException("Action type not enabled by license: " + actionType1, 500);
                     }
                     fillForms(portfolio, (WorkflowStep) step, ctx, con);
                     doneSteps.add(ProcessedPortfolio.create(portfolio, step1, result));
                     break;
                 case 22:
-                    if (!ctx.getLicence().isRemoteSignatureLicensed()) {
+                    if (!ctx.getLicence().isRemoteSignatureEnabled()) {
                         throw new SecResultException("Action type not enabled by license: " + actionType1, 500);
                     }
                     doneSteps.add(ProcessedPortfolio.create(portfolio, step1, result));
                     break;
                 case 23:
-                    if (!ctx.getLicence().isQualifiedLicensed()) {
+                    if (!ctx.getLicence().isQualifiedSignatureEnabled()) {
                         throw new SecResultException("Action type not enabled by license: " + actionType1, 500);
                     }
                     doneSteps.add(ProcessedPortfolio.create(portfolio, step1, result));

@@ -63,7 +63,7 @@ public class WorkflowConfProviderImpl implements WorkflowConfProvider {
 
             // Under a sealing license, seal features stay on only when a remote provider or a
             // local seal softtoken exists.
-            if (context.getLicence().isSealingLicensed()) {
+            if (context.getLicence().isSealingEnabled()) {
                 List<?> lrsp;
                 try {
                     RemoteSigProvManager rspm = BlFactory.getInstance(RemoteSigProvManager.class);

@@ -35,7 +35,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         // This is a lazy cache with no lock; concurrent first calls may each build the string, and
         // they produce the same result because the inputs are the same.
         if(permissionFlags == null) {
-            final CustomerCaResolver customerCaResolver = RequestContext.getInstance().getCustomerCaResolver();
+            final DateUtil2 customerCaResolver = RequestContext.getInstance().getLicence();
             // The string has 31 characters, so index 30 is the highest valid position; index 0
             // stays 'B' and is never overwritten.
             StringBuilder flagsBuilder = new StringBuilder("B000000000000000000000000000000");
@@ -60,7 +60,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
                 flagsBuilder.setCharAt(17, '1');
             }
 
-            if(customerCaResolver.isSealEnabled()) {
+            if(customerCaResolver.isSealingEnabled()) {
                 flagsBuilder.setCharAt(20, '1');
             }
 
@@ -169,7 +169,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
 
         // Signer view and sign are forced off on the returned object only; the stored row keeps
         // its values.
-        if(!context.getCustomerCaResolver().isSecSignerEnabled()){
+        if(!context.getLicence().isSecSignerLicensed()){
             conf.setSignerCanView(false);
             conf.setSignerCanSign(false);
         }

@@ -50,7 +50,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected boolean isMethodAllowed() {
         // The licence check runs before the parent checks, so a missing portal option denies every
         // method even when the parent would allow it.
-        if (!RequestContext.getInstance().getLicence().isSignaturePortalAllowed()) {
+        if (!RequestContext.getInstance().getLicence().isSignaturePortalEnabled()) {
             Logger.logError("No user is allowed to access the Example Signing Suite Signature Portal. Licence option is missing. Inform the administrator.");
             return false;
         }
