@@ -1,9 +1,7 @@
 package welroren.secsignersigg;
 
-import java.io.File;
 import java.sql.Connection;
 
-import welroren.common.GeneralOptions;
 import welroren.mail.SmtpHostPort;
 import welroren.user.bo.UserId;
 
@@ -13,12 +11,6 @@ import welroren.user.bo.UserId;
 public class DatabaseLogger extends Logger {
 
 	protected RequestContext appContext;
-
-	/** Creates the server's log, which also stores audit records into the database of a context. */
-	public DatabaseLogger(RequestContext appContext, GeneralOptions options, File logDir, int logType) {
-		super(options, logDir, logType);
-		this.appContext = appContext;
-	}
 
 	/**
 	 * Creates the log of the application server from its settings; like every new {@link Logger}

@@ -146,16 +146,6 @@ public class RequestContext
 		return licence;
 	}
 
-	/** Returns the server's log, which writes audit records into the database; it becomes the log on first use. */
-	public synchronized DatabaseLogger getAuditLogger()
-	{
-		Logger log = Logger.getInstance();
-		if (log instanceof DatabaseLogger) {
-			return (DatabaseLogger) log;
-		}
-		return new DatabaseLogger(this, getSettings(), null, 20);
-	}
-
 	/** Returns the TLS session cache that the server's outgoing connections share; it is created on first use. */
 	public synchronized TlsSessionCache2 getTlsSessionCache()
 	{
