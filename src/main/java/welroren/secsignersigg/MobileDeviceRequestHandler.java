@@ -1532,9 +1532,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						SecureRandomSource random = RequestContext.getRandom();
 						HttpClient httpClient = new HttpClient(random);
 						
-						final boolean tlsClientAuth = getServerContext().getServerConfig().getWebServerPort() != null; 
+						final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() != null; 
 						if (tlsClientAuth) {
-							httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getServerConfig()));
+							httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getSettings()));
 						}
 						
 						Logger.logTrace("Calling SecSign ID Registration Callback with URL " + callbackUrl + " and request body " + jsonData + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
@@ -1596,9 +1596,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 							SecureRandomSource random = RequestContext.getRandom();
 							HttpClient httpClient = new HttpClient(random);
 							
-							final boolean tlsClientAuth = getServerContext().getServerConfig().getWebServerPort() != null; 
+							final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() != null; 
 							if (tlsClientAuth) {
-								httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getServerConfig()));
+								httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getSettings()));
 							}
 							
 							Logger.logTrace("Calling SecSign ID Authentication Callback with URL " + callbackUrl + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");

@@ -86,7 +86,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
     // Debug copies are written only when a debug folder is configured. Failures are logged and
     // never reach the caller, so archiving cannot break mail processing.
-    File debugFolder = m_rc.getDebugFolder();
+    File debugFolder = context.getDebugFolder();
     if (null == debugFolder)
       return;
 
@@ -148,7 +148,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // Records whether the incoming copy has already been written. The error paths later use this
     // flag so they do not write a second copy of the same mail.
     boolean isEmailWritten = false;
-    SignConfigTo sc = m_rc.getSignConfig();
+    SignConfigTo sc = context.getSignConfig();
     if (sc.getDebugIncoming()) {
       writeDebugCopy(from, to, email, "in");
       isEmailWritten = true;
@@ -157,7 +157,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // The mode selects exactly one pipeline: 2 verifies and forwards, 3 stores in inboxes, 1
     // queues for signing or forwards. Any other value does nothing with the mail.
     if (m_mode == 2) {
-      SignatureFormatTo vc = m_rc.getSignatureFormat();
+      SignatureFormatTo vc = context.getSignatureFormat();
       // A null extension list is only logged. The filter is still built from it.
       if(vc.getOutputExtensions() == null) {
         Logger.logError("Can not verify mail: SmtpCheckConfig suffix was null");
@@ -237,8 +237,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // The request uses the configured proxy settings and the value 20 passed in the timeout
     // position. An IOException is only printed, so a failed start never aborts mail processing.
     try {
-      new SocketHttpConnection(urlb.build(), "POST", m_rc.getProxyHost(),
-          m_rc.getProxyPort(), m_rc.getProxyAuth(), null, false, 20, headers,
+      new SocketHttpConnection(urlb.build(), "POST", context.getProxyHost(),
+          context.getProxyPort(), context.getProxyAuth(), null, false, 20, headers,
           content, "multipart/form-data; boundary=" + boundary, false).sendRequest();
     } catch (IOException e) {
       e.printStackTrace();
@@ -254,13 +254,13 @@ public class SmtpSignMailHandler extends BaseDao<Email>
    */
   private final Optional<Workflow> findWorkflowForInbox(String emailAddress, Connection con) {
 
-    InboxService inSrv = new InboxService(m_rc, m_sc);
+    InboxService inSrv = new InboxService(context, session);
     List<Workflow> wfList;
     // If the address has no inbox, or the lookup fails with SQLException or SecSignerException,
     // the result is empty. The caller then posts nothing for that recipient.
     try {
       EmailInbox inbox = inSrv.findInboxByAddress(emailAddress, con);
-      WorkflowService wfSrv = new WorkflowService(m_rc, m_sc);
+      WorkflowService wfSrv = new WorkflowService(context, session);
       wfList = wfSrv.listBy(inbox.getId(), "EMAILINBOXID", con);
     } catch (SQLException | SecSignerException e) {
       Logger.logException(e);
@@ -299,8 +299,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       boolean isEmailWritten, Connection con)
           throws SecSignerException, SignerException {
     
-    SignConfigTo scfg = m_rc.getSignConfig();
-    SignatureFormatTo vc = m_rc.getSignatureFormat();
+    SignConfigTo scfg = context.getSignConfig();
+    SignatureFormatTo vc = context.getSignatureFormat();
 
     try {
       // Signature detection only covers multipart/mixed mail that contains exactly one attachment
@@ -434,8 +434,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
               cmd.setReturnSignersUserId(false);
 
               try {
-                SecSignatureService bl = new SecSignatureService(m_rc,
-                    m_sc);
+                SecSignatureService bl = new SecSignatureService(context,
+                    session);
                 ResVerifySignature res;
                 boolean generateReport = true;
                 // A missing configuration id aborts before verification. Because it is thrown
@@ -558,7 +558,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       System.arraycopy(mimeBytes, 0, dataSend, n, mimeBytes.length);
 
       SmtpSession.send("<" + from + ">", sendTo2, sendCfg, dataSend, 
-          m_rc.getProxyHost(), m_rc.getProxyPort(), m_rc.getProxyAuth());
+          context.getProxyHost(), context.getProxyPort(), context.getProxyAuth());
     } catch (IOException ex) {
       Logger.logException(ex);
       // An unreadable mail or an SMTP refusal is archived only when archiving is on and no copy
@@ -600,7 +600,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       byte[] dataCont, boolean isEmailWritten, Long userId, Connection con)
           throws SecSignerException {
 
-    InboxService emailInboxBl = new InboxService(m_rc, m_sc);
+    InboxService emailInboxBl = new InboxService(context, session);
 
     // If a recipient lookup fails with SQLException, only that recipient is skipped. More than one
     // inbox for a recipient aborts the whole mail.
@@ -709,7 +709,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       Long userId, boolean forwardIfUnsigned, Connection con)
           throws SecSignerException {
     
-    SignConfigTo scfg = m_rc.getSignConfig();
+    SignConfigTo scfg = context.getSignConfig();
 
     // determine every data for the email table
     Email email = new Email();
@@ -725,7 +725,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
     // The configuration is refreshed before the subject replacements, diversions and condition
     // settings are read, so edits apply to the next mail without a restart.
-    m_rc.refresh();
+    context.refresh();
     String signCheckHeader = scfg.getTitleText();
 
     HashMap<String, String> replMap = new HashMap<String, String>();
@@ -920,8 +920,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
             scfg.getReasonText(), scfg.getEmbedSignature(), scfg.getLtvEnabled(), scfg.getPades());
        
         SmtpSession.send("<" + email.getMailfrom() + ">", sendTo,
-            sendCfg, dataCont, m_rc.getProxyHost(), m_rc.getProxyPort(),
-            m_rc.getProxyAuth());
+            sendCfg, dataCont, context.getProxyHost(), context.getProxyPort(),
+            context.getProxyAuth());
 
       } catch (Exception ex) {
         Logger.logException(ex);
@@ -1130,7 +1130,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
    */
   private final List<EmailCondition> loadSignConditions(Connection con) throws SecSignerException {
 
-    SignatureConditionService scBl = new SignatureConditionService(m_rc, m_sc);
+    SignatureConditionService scBl = new SignatureConditionService(context, session);
     try {
       return scBl.findSignConditions(con);
     } catch (SQLException ex) {
@@ -1148,7 +1148,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
   private final List<EmailCondition> loadEncryptConditions(Connection con) throws SecSignerException {
 
     EncryptionConditionService emailEncryptConditionBl = new EncryptionConditionService(
-        m_rc, m_sc);
+        context, session);
     try {
       return emailEncryptConditionBl.findEncryptConditions(con);
     } catch (SQLException ex) {
@@ -1180,7 +1180,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     }
     
 
-    PinAccountService authBl = new PinAccountService(m_rc, m_sc);
+    PinAccountService authBl = new PinAccountService(context, session);
     ResPINAuthentication res;
     try {
       res = authBl.authenticatePin(con, username,
