@@ -64,7 +64,7 @@ public class ScheduleThread {
         RequestContext.ensureInitialized();
         // Without a licence no worker is created at all; shouldRun checks the licence again before
         // each run.
-        if (!this.context.getPermissionChecker().checkLicence(classPath, false, true)) {
+        if (!this.context.getLicence().isLicensed(classPath, false, true)) {
             throw new ServiceException(15, "Licence missing for schedule thread '" +
                     this.schedule.getName() + "'.");
         }
@@ -202,9 +202,9 @@ public class ScheduleThread {
 
                     // The request context is reset so that DAOs used in this run pick up this
                     // connection and a fresh DaoConfig, not ones left over from an earlier run.
-                    RequestContext.getRequestContext().reset();
-                    RequestContext.getRequestContext().register(Connection.class, connection);
-                    RequestContext.getRequestContext().register(DaoConfig.class, DaoConfig.create());
+                    RequestContext.getInstance().beginRequest();
+                    RequestContext.getInstance().setAttribute(Connection.class, connection);
+                    RequestContext.getInstance().setAttribute(DaoConfig.class, DaoConfig.create());
 
                     // disable autocommit mode
                     connection.setAutoCommit(false);
@@ -599,7 +599,7 @@ public class ScheduleThread {
      * @return <code>true</code> if the schedule shall be run, otherwise <code>false</code>.
      */
     private final boolean shouldRun(Connection connection, boolean removeUnfreshLock) {
-        if (!this.context.getPermissionChecker().checkLicence(this.schedule.getServerProcess(), false, true)) {
+        if (!this.context.getLicence().isLicensed(this.schedule.getServerProcess(), false, true)) {
             return false;
         }
 
