@@ -196,7 +196,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @return the API for the user portal applications
      */
     protected DocumentFolderService getPortalApi() {
-        return (DocumentFolderService) RequestContext.getInstance().getApplicationApi();
+        return (DocumentFolderService) RequestContext.getInstance().getService();
     }
 
     /**

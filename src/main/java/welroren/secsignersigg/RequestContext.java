@@ -38,6 +38,8 @@ public class RequestContext
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
 	private DateUtil2 licence;
+	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
+	private volatile Object service;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -135,6 +137,31 @@ public class RequestContext
 		}
 		String password = getSettings().getProxyPassword(-1);
 		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+	}
+
+	/** Returns the service this server offers, as its start set it, or {@code null}. */
+	public Object getService()
+	{
+		return service;
+	}
+
+	public void setService(Object service)
+	{
+		this.service = service;
+	}
+
+	/** Returns the service of the SecSign ID authentication sessions, or {@code null} if this server offers none. */
+	public AuthSessionService getAuthSessionService()
+	{
+		Object s = service;
+		return s instanceof AuthSessionService ? (AuthSessionService) s : null;
+	}
+
+	/** Returns the local SecSign ID service, or {@code null} if this server offers none. */
+	public SecSignIdManager getSecSignIdManager()
+	{
+		Object s = service;
+		return s instanceof SecSignIdManager ? (SecSignIdManager) s : null;
 	}
 
 	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */
