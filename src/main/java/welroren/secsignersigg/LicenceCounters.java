@@ -981,7 +981,7 @@ public class LicenceCounters
     LicenceCounter oldCounters = null;
 
     LicenceCounterDao dao = new LicenceCounterDao(RequestContext.getInstance(), null);
-    List list = dao.loadAll(connection);
+    List list = dao.readAllBos(connection);
 
     if ((null != list)&&(!list.isEmpty()))
     {
@@ -1033,33 +1033,33 @@ public class LicenceCounters
       }
       else
       {
-        signatureCount = singleRow.getSignatureCount();
-        signedPageCount = singleRow.getSignedPageCount();
+        signatureCount = singleRow.getVerifiedSig();
+        signedPageCount = singleRow.getVerifiedSigPage();
         
-        simpleSignatureCount = singleRow.getSimpleSignatureCount();
-        advancedSignatureCount = singleRow.getAdvancedSignatureCount();
-        remoteIdentificationCount = singleRow.getRemoteIdentificationCount();
-        eidIdentificationCount = singleRow.getEidIdentificationCount();
+        simpleSignatureCount = singleRow.getSimpleSig();
+        advancedSignatureCount = singleRow.getAdvancedSig();
+        remoteIdentificationCount = singleRow.getRmtIdentification();
+        eidIdentificationCount = singleRow.getEidIdentification();
         
-        advancedSealSignatureCount = singleRow.getAdvancedSealSignatureCount();
-        qualifiedSealIdSignatureCount = singleRow.getQualifiedSealIdSignatureCount();
-        qualifiedSignatureCount = singleRow.getQualifiedSignatureCount();
-        qualifiedSealSignatureCount = singleRow.getQualifiedSealSignatureCount();
+        advancedSealSignatureCount = singleRow.getAdvancedSeal();
+        qualifiedSealIdSignatureCount = singleRow.getQualifiedSealId();
+        qualifiedSignatureCount = singleRow.getQualifiedSig();
+        qualifiedSealSignatureCount = singleRow.getQualifiedSeal();
         
-        simpleRemoteSignatureCount = singleRow.getSimpleRemoteSignatureCount();
-        advancedRemoteSignatureCount = singleRow.getAdvancedRemoteSignatureCount();
-        qualifiedRemoteSignatureCount = singleRow.getQualifiedRemoteSignatureCount();
-        qualifiedRemoteSealSignatureCount = singleRow.getQualifiedRemoteSealSignatureCount();
+        simpleRemoteSignatureCount = singleRow.getSimpleRmtSig();
+        advancedRemoteSignatureCount = singleRow.getAdvancedRmtSig();
+        qualifiedRemoteSignatureCount = singleRow.getQualifiedRmtSig();
+        qualifiedRemoteSealSignatureCount = singleRow.getQualifiedRmtSeal();
         
-        certificateVerificationCount = singleRow.getCertificateVerificationCount();
-        emailSignatureVerificationCount = singleRow.getEmailSignatureVerificationCount();
-        timestampCount = singleRow.getTimestampCount();
-        secSignIdLoginCount = singleRow.getSecSignIdLoginCount();
-        passwordLoginCount = singleRow.getPasswordLoginCount();
-        fidoLoginCount = singleRow.getFidoLoginCount();
-        totpLoginCount = singleRow.getTotpLoginCount();
-        mailOtpLoginCount = singleRow.getMailOtpLoginCount();
-        smsLoginCount = singleRow.getSmsLoginCount();
+        certificateVerificationCount = singleRow.getCreatedEmailSig();
+        emailSignatureVerificationCount = singleRow.getVerifiedEmailSig();
+        timestampCount = singleRow.getSecRouterCertLogin();
+        secSignIdLoginCount = singleRow.getSecSignIdLogin();
+        passwordLoginCount = singleRow.getPasswordLogin();
+        fidoLoginCount = singleRow.getFidoLogin();
+        totpLoginCount = singleRow.getTotpLogin();
+        mailOtpLoginCount = singleRow.getMailotpLogin();
+        smsLoginCount = singleRow.getSms();
       }
       // Empty old values are passed to update. The row is found by the DAO, not by comparing every
       // stored count.
@@ -1124,33 +1124,33 @@ public class LicenceCounters
     pendingMailOtpLoginCount = 0;
     pendingSmsLoginCount = 0;
 
-    newCounters.setSignatureCount(Long.valueOf(signatureCount));
-    newCounters.setSignedPageCount(Long.valueOf(signedPageCount));
+    newCounters.setVerifiedSig(Long.valueOf(signatureCount));
+    newCounters.setVerifiedSigPage(Long.valueOf(signedPageCount));
     
-    newCounters.setSimpleSignatureCount(Long.valueOf(simpleSignatureCount));
-    newCounters.setAdvancedSignatureCount(Long.valueOf(advancedSignatureCount));
-    newCounters.setRemoteIdentificationCount(Long.valueOf(remoteIdentificationCount));
-    newCounters.setEidIdentificationCount(Long.valueOf(eidIdentificationCount));
+    newCounters.setSimpleSig(Long.valueOf(simpleSignatureCount));
+    newCounters.setAdvancedSig(Long.valueOf(advancedSignatureCount));
+    newCounters.setRmtIdentification(Long.valueOf(remoteIdentificationCount));
+    newCounters.setEidIdentification(Long.valueOf(eidIdentificationCount));
     
-    newCounters.setAdvancedSealSignatureCount(Long.valueOf(advancedSealSignatureCount));
-    newCounters.setQualifiedSealIdSignatureCount(Long.valueOf(qualifiedSealIdSignatureCount));
-    newCounters.setQualifiedSignatureCount(Long.valueOf(qualifiedSignatureCount));
-    newCounters.setQualifiedSealSignatureCount(Long.valueOf(qualifiedSealSignatureCount));
+    newCounters.setAdvancedSeal(Long.valueOf(advancedSealSignatureCount));
+    newCounters.setQualifiedSealId(Long.valueOf(qualifiedSealIdSignatureCount));
+    newCounters.setQualifiedSig(Long.valueOf(qualifiedSignatureCount));
+    newCounters.setQualifiedSeal(Long.valueOf(qualifiedSealSignatureCount));
     
-    newCounters.setSimpleRemoteSignatureCount(Long.valueOf(simpleRemoteSignatureCount));
-    newCounters.setAdvancedRemoteSignatureCount(Long.valueOf(advancedRemoteSignatureCount));
-    newCounters.setQualifiedRemoteSignatureCount(Long.valueOf(qualifiedRemoteSignatureCount));
-    newCounters.setQualifiedRemoteSealSignatureCount(Long.valueOf(qualifiedRemoteSealSignatureCount));
+    newCounters.setSimpleRmtSig(Long.valueOf(simpleRemoteSignatureCount));
+    newCounters.setAdvancedRmtSig(Long.valueOf(advancedRemoteSignatureCount));
+    newCounters.setQualifiedRmtSig(Long.valueOf(qualifiedRemoteSignatureCount));
+    newCounters.setQualifiedRmtSeal(Long.valueOf(qualifiedRemoteSealSignatureCount));
     
-    newCounters.setCertificateVerificationCount(Long.valueOf(certificateVerificationCount));
-    newCounters.setEmailSignatureVerificationCount(Long.valueOf(emailSignatureVerificationCount));
-    newCounters.setTimestampCount(Long.valueOf(timestampCount));
-    newCounters.setSecSignIdLoginCount(Long.valueOf(secSignIdLoginCount));
-    newCounters.setPasswordLoginCount(Long.valueOf(passwordLoginCount));
-    newCounters.setFidoLoginCount(Long.valueOf(fidoLoginCount));
-    newCounters.setTotpLoginCount(Long.valueOf(totpLoginCount));
-    newCounters.setMailOtpLoginCount(Long.valueOf(mailOtpLoginCount));
-    newCounters.setSmsLoginCount(Long.valueOf(smsLoginCount));
+    newCounters.setCreatedEmailSig(Long.valueOf(certificateVerificationCount));
+    newCounters.setVerifiedEmailSig(Long.valueOf(emailSignatureVerificationCount));
+    newCounters.setSecRouterCertLogin(Long.valueOf(timestampCount));
+    newCounters.setSecSignIdLogin(Long.valueOf(secSignIdLoginCount));
+    newCounters.setPasswordLogin(Long.valueOf(passwordLoginCount));
+    newCounters.setFidoLogin(Long.valueOf(fidoLoginCount));
+    newCounters.setTotpLogin(Long.valueOf(totpLoginCount));
+    newCounters.setMailotpLogin(Long.valueOf(mailOtpLoginCount));
+    newCounters.setSms(Long.valueOf(smsLoginCount));
 
     // No row yet, so the first pass creates the row with the current totals and a reset date of
     // now.

@@ -40,6 +40,8 @@ public class RequestContext
 	private DateUtil2 licence;
 	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
 	private volatile Object service;
+	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
+	private long lastAdminMail;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -194,6 +196,36 @@ public class RequestContext
 			auditLogger = new DatabaseLogger(this);
 		}
 		return auditLogger;
+	}
+
+	/**
+	 * Mails a notice to the administrator that the admin mail settings name (their user name is the
+	 * recipient, their password field the sender). Unless {@code always}, a notice within the minimum
+	 * interval (secappserver.mail.admin.minimuminterval, seconds) after the last one is only logged.
+	 */
+	public void notifyAdministrator(String subject, String text, boolean always)
+	{
+		long now = System.currentTimeMillis();
+		synchronized (this) {
+			if (!always && now - lastAdminMail < getSettings().getMailAdminMinimumInterval() * 1000L) {
+				Logger.logInfo("Administrator not mailed, the last mail is too recent: " + subject);
+				return;
+			}
+			lastAdminMail = now;
+		}
+		MailSettings conf = getComponentHolder().getMailSettings();
+		if (conf == null || !Boolean.TRUE.equals(conf.getEnabled()) || conf.getUsername() == null) {
+			Logger.logWarning("Cannot mail the administrator, no admin mail settings: " + subject);
+			return;
+		}
+		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		try {
+			MailSender.sendMail(text, null, conf.getUsername(), null, conf.getPassword(), subject, null,
+					conf.getHostPort(), getTlsSessionCache(), timeout, timeout);
+		}
+		catch (SecSignerException e) {
+			Logger.logError("Could not mail the administrator about '" + subject + "': " + e.getMessage());
+		}
 	}
 
 	/** Returns the holder of the server's component settings, such as the administrator mail settings. */

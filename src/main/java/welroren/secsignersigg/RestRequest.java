@@ -554,7 +554,7 @@ public abstract class RestRequest extends WebRequest
 					
 					// check CSRF
 					String tokenWeb = user.getCsrfToken();
-					String tokenRequest = getRequestCsrfToken();
+					String tokenRequest = getCsrfToken();
 					if (!SoapUtils.equalsNullSafe( tokenWeb, tokenRequest )) {
 
 						Logger.error( "The CSRF token from request '" + getResourcePath() + "' with method "
@@ -728,7 +728,7 @@ public abstract class RestRequest extends WebRequest
 		// URLs that reset the session send the current session cookie again.
 		if (this.path.resetsSession()) {
 			if (sessionUser != null) {
-				setSessionCookie( sessionUser.getSessionCookie() );
+				setSessionCookie( sessionUser.createCookie() );
 			}
 		}
 
@@ -748,7 +748,7 @@ public abstract class RestRequest extends WebRequest
 							+ getRequestName() + "." );
 				}
 				userNew.login( conn );
-				setSessionCookie( userNew.getSessionCookie() );
+				setSessionCookie( userNew.createCookie() );
 			}
 		}
 
@@ -767,8 +767,8 @@ public abstract class RestRequest extends WebRequest
 			// The "sendredirect" entry leads to a 303 that carries the response cookies, including
 			// a login cookie that may have been set just above.
 			if (message.get( "sendredirect" ) != null) {
-				sendRedirect( (String) message.get( "sendredirect" ),
-						303, getResponseCookies() );
+				redirect( (String) message.get( "sendredirect" ),
+						303, getCookies() );
 			}
 			else {
 				sendPage( createPage( ctx, conn ) );
@@ -781,7 +781,7 @@ public abstract class RestRequest extends WebRequest
 			// has been stored. If the commit fails, handle turns that failure into an error
 			// response and a rollback.
 			ctx.commit( conn );
-			sendJson( toJson( message ) );
+			sendJson( Json.toJson( message ) );
 
 			return true;
 		}
@@ -940,9 +940,9 @@ public abstract class RestRequest extends WebRequest
 			}
 
 			// Each further cause is added after a blank line. Null causes add only the separator.
-			while (hasMoreCauses()) {
+			while (peekMessage() != null) {
 				msg.append( "\n\n" );
-				String cause = nextCause();
+				String cause = pollMessage();
 				String causeHTML;
 				if (cause != null) {
 					if (isHtml()) {

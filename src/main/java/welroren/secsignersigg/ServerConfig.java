@@ -1007,6 +1007,8 @@ public class ServerConfig extends GeneralOptions
 
     public boolean isLoggingDumpRequests() { return isTrue("secsignidserver.logging.dumprequests",false); }
 
+    public long getLicenceCounterUpdateInterval()
+        { return getProperties().getPropertyInt("secappserver.licence.counter.updateinterval.millis", 60_000); }
     public int getLicenceMaxUserCountWarningThreshold()
         { return getProperties().getPropertyInt("secappserver.licence.maxusercount.warningthreshold",-1); }
 

@@ -871,7 +871,7 @@ public class UserIdService extends BaseDao<UserId>
                 if (warn) {
                     String betr = "Beschr\u00e4nkung der Nutzerzahl";
                     String txt = "SecPKI verwaltet derzeit " + activatedCount + " aktive und " + deactivatedCount + " deaktivierte/gel\u00f6schte Nutzer (seit " + s0 + "). Die Lizenz ist auf " + maxUserCnt + " beschr\u00e4nkt. Bitte setzen Sie sich rechtzeitig mit ExampleVendor in Verbindung.";
-                    this.context.notifyAdmins(betr, txt, true);
+                    this.context.notifyAdministrator(betr, txt, true);
                 }
 
             }
@@ -1421,7 +1421,7 @@ public class UserIdService extends BaseDao<UserId>
                     txt = txt + "\n\nDie importierten Zertifikate sind im Trustcenter nicht freigeschaltet (OCSP-Status \"unbekannt\"). Der Zugang in SecPKI wurde angelegt, kann aber bis zur Freischaltung im Trustcenter nur eingeschr\u00e4nkt verwendet werden. Der Benutzer sollte umgehend seine Signaturkarten-Empfangsbest\u00ef\u00bf\u00a4tigung an das Trustcenter senden.\n";
                 }
 
-                this.context.notifyAdmins(betr, txt, true);
+                this.context.notifyAdministrator(betr, txt, true);
             }
 
             res.setStatusMsg("OK.");
