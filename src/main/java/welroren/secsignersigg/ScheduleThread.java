@@ -135,7 +135,7 @@ public class ScheduleThread {
                 runSchedule(false);
             } else {
                 // start runner
-                long nextRun = this.context.getTimer().now();
+                long nextRun = System.currentTimeMillis();
                 this.worker.setName(this.worker.getName() + ">" + name);
 
                 this.worker.init(timing, nextRun);
@@ -553,7 +553,7 @@ public class ScheduleThread {
             // if scheduleEntry should be reported via email
             if ((null != schedule.getAlertEmailFlag()) && schedule.getAlertEmailFlag().booleanValue()) {
 
-                ViewStateOne mailSettings = this.context.getMailSettingsHolder().getMailSettings();
+                MailSettings mailSettings = this.context.getComponentHolder().getMailSettings();
                 // Error mails are sent without SSL, while status mails use SSL.
                 boolean useSsl = false;
                 AlertAdmin alertAdmin = schedule.getAlertAdmin();
@@ -580,9 +580,9 @@ public class ScheduleThread {
 
                 String mailText = mailTextBuilder.toString();
 
-                this.context.getMailSender().sendMail(mailText, subject, recipient, ccRecipient, senderEmailAddress, null, null,
-                        mailSettings.getHostPort(), this.context.getSmtpHost(), this.context.getSmtpPort(), this.context.getSmtpTimeout(),
-                        useSsl);
+                int timeout = mailSettings.getTimeoutSeconds() == null ? 0 : mailSettings.getTimeoutSeconds();
+                MailSender.sendMail(mailText, null, recipient, ccRecipient, senderEmailAddress, subject, null,
+                        mailSettings.getHostPort(), this.context.getTlsSessionCache(), timeout, timeout);
             }
         } catch (Exception e2) {
             // throws only Exceptions -> good place to catch that
@@ -686,7 +686,7 @@ public class ScheduleThread {
             // if scheduleEntry should be reported via email
             if ((null != schedule.getAlertEmailFlag()) && schedule.getAlertEmailFlag().booleanValue()) {
 
-                ViewStateOne mailSettings = this.context.getMailSettingsHolder().getMailSettings();
+                MailSettings mailSettings = this.context.getComponentHolder().getMailSettings();
                 // Unlike notifyAdmin, status mails are sent with SSL.
                 boolean useSsl = true;
                 AlertAdmin alertAdmin = this.schedule.getAlertAdmin();
@@ -720,9 +720,9 @@ public class ScheduleThread {
                         + ((ccRecipient == null) ? "" : (", CC " + ccRecipient))
                         + ". Status: " + status);
 
-                this.context.getMailSender().sendMail(mailText, subject, recipient, ccRecipient, senderEmailAddress, null, null,
-                        mailSettings.getHostPort(), this.context.getSmtpHost(), this.context.getSmtpPort(), this.context.getSmtpTimeout(),
-                        useSsl);
+                int timeout = mailSettings.getTimeoutSeconds() == null ? 0 : mailSettings.getTimeoutSeconds();
+                MailSender.sendMail(mailText, null, recipient, ccRecipient, senderEmailAddress, subject, null,
+                        mailSettings.getHostPort(), this.context.getTlsSessionCache(), timeout, timeout);
             }
         } catch (Exception e2) {
             // throws only Exceptions -> good place to catch that
