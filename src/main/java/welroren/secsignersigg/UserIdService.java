@@ -201,7 +201,7 @@ public class UserIdService extends BaseDao<UserId>
                 userRole.setUserGroupId(userGroupId);
                 UserRoleDao urDao = new UserRoleDao(context, session);
                 urDao.insertRole(userRole, conn, false);
-                getSettings().writeLog(conn, orgId, 2000,
+                getSettings().logEventFull(conn, orgId, 2000,
                         "Added userID " + newUserIdId + " to the default user group of the organization with ID "
                                 + orgId + ".", newUserIdId, "userid", Long.valueOf(0L), (String) null);
             }
@@ -746,7 +746,7 @@ public class UserIdService extends BaseDao<UserId>
                 resBadLogin.setStatusMsg("account of userIdId " + userIdId + " locked");
                 if (addLogEntry) {
                     try {
-                        getSettings().writeLog(conn, 1050,
+                        getSettings().logEvent(conn, 1050,
                                 "Login fuer UserID '" + userIdId +  "'verweigert: " +
                                 "Zugang gesperrt, Grund: " + userStatus.getStatusDescription(),
                                 userIdId, "userid", session.getSessionOrgId2());
@@ -762,7 +762,7 @@ public class UserIdService extends BaseDao<UserId>
                 resNotActive.setStatusMsg("account  of userIdId " + userIdId + " not active");
                 if (addLogEntry) {
                     try {
-                        getSettings().writeLog(conn, 1051,
+                        getSettings().logEvent(conn, 1051,
                                 "Login fuer UserID '" + userIdId +  "' verweigert: " +
                                 "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId2());
                     } catch (Exception e1) {
@@ -774,7 +774,7 @@ public class UserIdService extends BaseDao<UserId>
             case 1: // login active
                 if (addLogEntry) {
                     try {
-                        getSettings().writeLog(conn, 1610,
+                        getSettings().logEvent(conn, 1610,
                                 "Login UserID '" + userIdId + "'",
                                 userIdId, "userid", session.getSessionOrgId2());
                     } catch (Exception e1) {
@@ -791,7 +791,7 @@ public class UserIdService extends BaseDao<UserId>
                 resCrtExpired.setStatusMsg("account  of userIdId " + userIdId + " not active");
                 if (addLogEntry) {
                     try {
-                        getSettings().writeLog(conn, 1051,
+                        getSettings().logEvent(conn, 1051,
                                 "Login fuer UserID '" + userIdId +  "' verweigert: " +
                                         "Zugang nicht aktiv.", userIdId, "userid", session.getSessionOrgId2());
                     } catch (Exception e1) {
@@ -843,7 +843,7 @@ public class UserIdService extends BaseDao<UserId>
             } else {
                 boolean warn = true;
                 if (this.context.getSettings() != null) {
-                    int warnThreshold = this.context.getSettings().getUserCountWarningThreshold();
+                    int warnThreshold = this.context.getSettings().getLicenceMaxUserCountWarningThreshold();
                     if (warnThreshold == 0) {
                         warn = false;
                     } else if (warnThreshold == -1) {
@@ -914,7 +914,7 @@ public class UserIdService extends BaseDao<UserId>
                     Logger.verbose("New UserId " + ((null == user) ? "is null"
                             : ("has ID " + user.getId())));
                     if (null != user) {
-                        getSettings().writeLog(conn, user.getOrgId(), 2060,
+                        getSettings().logEventFull(conn, user.getOrgId(), 2060,
                                 "Neuanlage UserID " + user.getId(), userIdId,
                                 "userid", user.getId(), "userid");
                     }
@@ -960,7 +960,7 @@ public class UserIdService extends BaseDao<UserId>
                     alertConn.setAutoCommit(false);
                 }
                 if (null != orgId && null != alertConn) {
-                    getSettings().writeLog(alertConn, 2061,
+                    getSettings().logEvent(alertConn, 2061,
                             "Fehler bei Neuanlage UserID: " + errorMessage, userIdId,
                             "userid", orgId);
                 }
@@ -2758,7 +2758,7 @@ public class UserIdService extends BaseDao<UserId>
             ExternalUserDao eDao = new ExternalUserDao(this.context, this.session);
             long cntExt= eDao.countAll( conn );
             long val4Remote = eDao.countActiveLastYear( conn );
-            long cntOrgs = (new OrgDao(this.context, this.session)).countAllOrgs( conn );
+            long cntOrgs = (new OrgDao(this.context, this.session)).countAll( conn );
             HashTreeArchiver htaDao = new HashTreeArchiver(this.context, this.session);
             ScheduledJobResponse htaJ = htaDao.countSignatureHashes(conn);
 
