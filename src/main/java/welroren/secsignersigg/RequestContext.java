@@ -38,6 +38,10 @@ public class RequestContext
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
 	private DateUtil2 licence;
+	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
+	private volatile Object service;
+	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
+	private long lastAdminMail;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -137,6 +141,31 @@ public class RequestContext
 		return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
 	}
 
+	/** Returns the service this server offers, as its start set it, or {@code null}. */
+	public Object getService()
+	{
+		return service;
+	}
+
+	public void setService(Object service)
+	{
+		this.service = service;
+	}
+
+	/** Returns the service of the SecSign ID authentication sessions, or {@code null} if this server offers none. */
+	public AuthSessionService getAuthSessionService()
+	{
+		Object s = service;
+		return s instanceof AuthSessionService ? (AuthSessionService) s : null;
+	}
+
+	/** Returns the local SecSign ID service, or {@code null} if this server offers none. */
+	public SecSignIdManager getSecSignIdManager()
+	{
+		Object s = service;
+		return s instanceof SecSignIdManager ? (SecSignIdManager) s : null;
+	}
+
 	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */
 	public synchronized DateUtil2 getLicence()
 	{
@@ -167,6 +196,36 @@ public class RequestContext
 			auditLogger = new DatabaseLogger(this);
 		}
 		return auditLogger;
+	}
+
+	/**
+	 * Mails a notice to the administrator that the admin mail settings name (their user name is the
+	 * recipient, their password field the sender). Unless {@code always}, a notice within the minimum
+	 * interval (secappserver.mail.admin.minimuminterval, seconds) after the last one is only logged.
+	 */
+	public void notifyAdministrator(String subject, String text, boolean always)
+	{
+		long now = System.currentTimeMillis();
+		synchronized (this) {
+			if (!always && now - lastAdminMail < getSettings().getMailAdminMinimumInterval() * 1000L) {
+				Logger.logInfo("Administrator not mailed, the last mail is too recent: " + subject);
+				return;
+			}
+			lastAdminMail = now;
+		}
+		MailSettings conf = getComponentHolder().getMailSettings();
+		if (conf == null || !Boolean.TRUE.equals(conf.getEnabled()) || conf.getUsername() == null) {
+			Logger.logWarning("Cannot mail the administrator, no admin mail settings: " + subject);
+			return;
+		}
+		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		try {
+			MailSender.sendMail(text, null, conf.getUsername(), null, conf.getPassword(), subject, null,
+					conf.getHostPort(), getTlsSessionCache(), timeout, timeout);
+		}
+		catch (SecSignerException e) {
+			Logger.logError("Could not mail the administrator about '" + subject + "': " + e.getMessage());
+		}
 	}
 
 	/** Returns the holder of the server's component settings, such as the administrator mail settings. */

@@ -59,7 +59,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         Connection conn = null;
         try
         {
-            conn = ctx.getPool("secpkidb").borrowConnection();
+            conn = ctx.openConnection();
             conn.setAutoCommit(false);
 
             // run identity broker handling
@@ -73,7 +73,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             Logger.logError("Rollback SecPKI's data base during a SAML Identity Broker request due to: " + e.getMessage());
             try
             {
-                ctx.getTransactionHandler().rollbackWith(conn, e);
+                ctx.getDbOperations().handleError(conn, e);
             }
             catch (final SQLException e2)
             {
@@ -84,7 +84,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         }
         finally
         {
-            ctx.getPool("secpkidb").releaseConnection(conn);
+            ctx.releaseConnection(conn);
         }
     }
 
@@ -94,11 +94,11 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         RequestContext ctx = RequestContext.getInstance();
 
         // extract IdP name from REST URL path class
-        String idpName = getRequestTarget().getPath().substring("SamlServiceProviderMeta/".length());
+        String idpName = getPath().getPath().substring("SamlServiceProviderMeta/".length());
 
         try
         {
-            PooledConnection conn = ctx.getPool("secpkidb").borrowConnection();
+            PooledConnection conn = ctx.openConnection();
 
             SamlIdentityBroker samlIdBroker = new SamlIdentityBroker(orgId, conn, idpName);
             Logger.logTrace("SAML SP Meta Request for the IDP '" + idpName + "'.");
@@ -108,7 +108,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 // got no identity provider config 
                 String errMsg = "No SAML IDP '" + idpName + "' found.";
                 Logger.logWarning(errMsg);
-                sendResponse(createErrorResponse(400, errMsg));
+                sendErrorResponse(400, errMsg, null, conn);
             }
             else
             {
@@ -116,23 +116,23 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 String issuer = getEntityIdResolver().resolveEntityId(orgId, getLanguage(), conn);
                 String baseUrl = OrgConfigDao.getBaseUrl(orgId);
                 String xmlSpMetadata = SamlSpMetadataXmlBuilder.buildEntityDescriptor(baseUrl, idp, issuer).toXmlString();
-                sendResponse(xmlSpMetadata);
+                sendText(xmlSpMetadata);
             }
         }
         catch (SamlException | ParseException ex)
         {
             Logger.logError(ex.getClass() + " on sending SAML SP Meta Data for IDP " + idpName);
-            sendResponse(createErrorResponse(500, ex.getClass() + " for identityProvider"));
+            sendErrorResponse(500, ex.getClass() + " for identityProvider", ex, null);
         }
         catch (NullPointerException nEx)
         {
             Logger.logError("NullPointerException on get SAML SP Meta Data for IDP " + idpName);
-            sendResponse(createErrorResponse(500, "NullPointerException for identityProvider"));
+            sendErrorResponse(500, "NullPointerException for identityProvider", nEx, null);
         }
         catch (SQLException sqlEx)
         {
             Logger.logError("SQLException on get SAML SP Meta Data for IDP " + idpName);
-            sendResponse(createErrorResponse(500, "SQLException for identityProvider"));
+            sendErrorResponse(500, "SQLException for identityProvider", sqlEx, null);
         }
 
     }
@@ -161,10 +161,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             Logger.logError("Using a SAML IdP is not enabled in the license file.");
             return;
         }
-        if (this.target.isSamlBrokerAuthorization())
+        if (this.path.isSamlBrokerAuthorization())
         {
             // extract IdP name from REST URL path class
-            String idpName = this.target.getPath().substring("SamlIdentityBrokerAuthorization/".length());
+            String idpName = this.path.getPath().substring("SamlIdentityBrokerAuthorization/".length());
             Logger.logTrace("SAML Auth Request with the IDP '" + idpName + "'.");
 
             SamlIdentityBroker samlIdBroker = new SamlIdentityBroker(orgId, conn, idpName);
@@ -223,10 +223,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                                           + ex.getMessage(), 6);
             }
         }
-        else if (this.target.isSamlBrokerLogin())
+        else if (this.path.isSamlBrokerLogin())
         {
             final String wctxcookie = request.getPostParameter("SAMLResponse");
-            String idpName = this.target.getPath().substring("SamlIdentityBrokerLogin/".length());
+            String idpName = this.path.getPath().substring("SamlIdentityBrokerLogin/".length());
 
             Logger.logTrace("SAML Login Request with the IDP '" + idpName + "'.");
 
@@ -705,7 +705,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             }
 
         }
-        else if (this.target.isSamlBrokerLogout())
+        else if (this.path.isSamlBrokerLogout())
         {
             // It´s a SAML logout request
             Logger.logTrace("Processing an SAML IdentityBroker Logout call.");
@@ -714,7 +714,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             if (serverSession instanceof AuthSessionRequest)
             {
                 // extract IdP name from REST URL path class
-                String idpName = this.target.getPath().substring("SamlIdentityBrokerLogout/".length());
+                String idpName = this.path.getPath().substring("SamlIdentityBrokerLogout/".length());
 
                 Logger.logTrace("SAML Logout Request with the IDP '" + idpName + "'.");
 
@@ -784,6 +784,16 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         {
             return false;
         }
+    }
+
+    /**
+     * Shows the user the error of a failed broker call; without a message, the general message of a
+     * failed identity broker login.
+     */
+    private void redirectWithError(String message, Exception cause, Connection conn)
+    {
+        sendErrorResponse(500, message != null ? message
+                : CertificateMessages.getMessageForLanguage(getLanguage(), 70000005), cause, conn);
     }
 
 }

@@ -843,7 +843,7 @@ public class UserIdService extends BaseDao<UserId>
             } else {
                 boolean warn = true;
                 if (this.context.getSettings() != null) {
-                    int warnThreshold = this.context.getSettings().getUserCountWarningThreshold();
+                    int warnThreshold = this.context.getSettings().getLicenceMaxUserCountWarningThreshold();
                     if (warnThreshold == 0) {
                         warn = false;
                     } else if (warnThreshold == -1) {
@@ -871,7 +871,7 @@ public class UserIdService extends BaseDao<UserId>
                 if (warn) {
                     String betr = "Beschr\u00e4nkung der Nutzerzahl";
                     String txt = "SecPKI verwaltet derzeit " + activatedCount + " aktive und " + deactivatedCount + " deaktivierte/gel\u00f6schte Nutzer (seit " + s0 + "). Die Lizenz ist auf " + maxUserCnt + " beschr\u00e4nkt. Bitte setzen Sie sich rechtzeitig mit ExampleVendor in Verbindung.";
-                    this.context.notifyAdmins(betr, txt, true);
+                    this.context.notifyAdministrator(betr, txt, true);
                 }
 
             }
@@ -1421,7 +1421,7 @@ public class UserIdService extends BaseDao<UserId>
                     txt = txt + "\n\nDie importierten Zertifikate sind im Trustcenter nicht freigeschaltet (OCSP-Status \"unbekannt\"). Der Zugang in SecPKI wurde angelegt, kann aber bis zur Freischaltung im Trustcenter nur eingeschr\u00e4nkt verwendet werden. Der Benutzer sollte umgehend seine Signaturkarten-Empfangsbest\u00ef\u00bf\u00a4tigung an das Trustcenter senden.\n";
                 }
 
-                this.context.notifyAdmins(betr, txt, true);
+                this.context.notifyAdministrator(betr, txt, true);
             }
 
             res.setStatusMsg("OK.");
@@ -2758,7 +2758,7 @@ public class UserIdService extends BaseDao<UserId>
             ExternalUserDao eDao = new ExternalUserDao(this.context, this.session);
             long cntExt= eDao.countAll( conn );
             long val4Remote = eDao.countActiveLastYear( conn );
-            long cntOrgs = (new OrgDao(this.context, this.session)).countAllOrgs( conn );
+            long cntOrgs = (new OrgDao(this.context, this.session)).countAll( conn );
             HashTreeArchiver htaDao = new HashTreeArchiver(this.context, this.session);
             ScheduledJobResponse htaJ = htaDao.countSignatureHashes(conn);
 
