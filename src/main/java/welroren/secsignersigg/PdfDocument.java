@@ -420,6 +420,16 @@ public class PdfDocument extends PdfDocument2 implements ProgressReporter {
 		// Fixed maximum for the ProgressReporter interface.
 		return 2;
 	}
+
+	@Override
+	public int getProgress() {
+		return getPageCount();
+	}
+
+	@Override
+	public String getMessage() {
+		return getFileName();
+	}
 	
 	/**
 	 * Appends the given bytes, either a PDF document or an image,

@@ -909,6 +909,11 @@ public class PdfFont implements PdfMarker {
     return encodingDict;
   }
 
+  // get pdf font dictionary
+  public PdfDictionary getFontDictionary() {
+    return fontDict;
+  }
+
   // get pdf descriptor
   public PdfDictionary getFontDescriptor() {
     return fontDescriptor;

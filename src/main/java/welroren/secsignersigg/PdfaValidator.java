@@ -122,7 +122,7 @@ public class PdfaValidator {
                 }
                 final List<PdfFont> fonts = new ArrayList<PdfFont>();
                 try {
-                    final PdfObject pRes = page.getResources().getResolved("Font");
+                    final PdfObject pRes = page.getResources().resolveEntry("Font");
                     if (pRes instanceof PdfDictionary){
                         final PdfDictionary pd = (PdfDictionary)pRes;
 
@@ -131,9 +131,9 @@ public class PdfaValidator {
                             // Every Font resource entry is expected to be an indirect reference; a
                             // direct entry fails this cast and is reported through the catch below
                             // as issue 423.
-                            final PdfReference pref = (PdfReference)pd.get(s);
+                            final PdfReference pref = (PdfReference)pd.getEntry(s);
                             if (null == addedFonts.get(pref.getObjectNumber())){
-                                final PdfObject pdfobj = pd.getResolved(s);
+                                final PdfObject pdfobj = pd.resolveEntry(s);
 
                                 PdfDictionary pdfFont = null;
                                 if (pdfobj instanceof PdfDictionary){
@@ -189,7 +189,7 @@ public class PdfaValidator {
 
 
                 try {
-                    byte[] content = page.getContent();
+                    byte[] content = page.getContentBytes();
                     int i0 = 0;
                     int i1 = 0;
 
@@ -522,7 +522,7 @@ public class PdfaValidator {
         boolean valid = true;
 
 
-        final byte[] content = document.data;
+        final byte[] content = document.getDocumentData();
 
 
         // The bitwise & keeps valid at false once any check has failed, without skipping the check
@@ -546,7 +546,7 @@ public class PdfaValidator {
         boolean hasOutputIntents = false;
         {
             try {
-                outputIntentsArray = (PdfArray) document.getCatalog().getResolved("OutputIntents");
+                outputIntentsArray = (PdfArray) document.getCatalog().resolveEntry("OutputIntents");
                 // This is true when the catalog has no OutputIntents or when it can't be parsed.
                 // checkXObject reports issue 503 for device-color images while this is true.
                 hasOutputIntents = outputIntentsArray == null;
@@ -557,7 +557,7 @@ public class PdfaValidator {
         }
 
 
-        for (final Map.Entry<Integer, ObjectRef> entry : document.objectOffsets.entrySet()){
+        for (final Map.Entry<Integer, ObjectRef> entry : document.xrefTable.entrySet()){
 
             final Integer objOffsetKey = entry.getKey();
 
@@ -569,7 +569,7 @@ public class PdfaValidator {
 
                 // A ParseException skips only this object. Any other exception ends validation
                 // with false and adds no issue.
-                pobj = document.getObject(objOffsetKey.intValue(), false);
+                pobj = document.getObjectOrNull(objOffsetKey.intValue(), false);
             } catch (final ParseException pe){
                 Logger.logWarning("Cannot check PDF object " + objOffsetKey + ": " + pe.getMessage());
                 continue;
@@ -588,7 +588,7 @@ public class PdfaValidator {
                     return false;
                 }
 
-                PdfObject2 typeObj = pdfobj.get("Type");
+                PdfObject2 typeObj = pdfobj.getEntry("Type");
 
                 if (typeObj != null && typeObj instanceof PdfName){
 
@@ -626,7 +626,7 @@ public class PdfaValidator {
 
                     } else if (type.isType("Metadata")){
 
-                        if (null != pdfobj.get("Filter")){
+                        if (null != pdfobj.getEntry("Filter")){
                             issues.add(new ComplianceIssue(27, "metadata object stream is encoded/compressed by a filter"));
                             valid = false;
                             if (breakOnError){
@@ -652,9 +652,9 @@ public class PdfaValidator {
                         }
 
 
-                    } else if (type.getValue().equals("EmbeddedFiles")){
+                    } else if (type.getName().equals("EmbeddedFiles")){
 
-                        if (!pdfA2 && null != pdfobj.get("EF")){
+                        if (!pdfA2 && null != pdfobj.getEntry("EF")){
                             issues.add(new ComplianceIssue(300, "the file specification dictionary contains the key EF"));
                             valid = false;
                             if (breakOnError){
@@ -674,13 +674,13 @@ public class PdfaValidator {
 
                 // Only a directly embedded ExtGState dictionary is checked. A reference to one is
                 // not resolved.
-                PdfObject2 pObj = pdfobj.get("ExtGState");
+                PdfObject2 pObj = pdfobj.getEntry("ExtGState");
 
                 if (pObj instanceof PdfDictionary){
 
                     PdfDictionary auxPDFDict = (PdfDictionary)pObj;
 
-                    if (auxPDFDict.get("TR") != null){
+                    if (auxPDFDict.getEntry("TR") != null){
                         issues.add(new ComplianceIssue(303, "ExtGState has TR entry"));
                         valid = false;
                         if (breakOnError){
@@ -688,7 +688,7 @@ public class PdfaValidator {
                         }
                     }
 
-                    if (auxPDFDict.get("HTP") != null){
+                    if (auxPDFDict.getEntry("HTP") != null){
                         issues.add(new ComplianceIssue(343, "ExtGState has HTP entry"));
                         valid = false;
                         if (breakOnError){
@@ -697,12 +697,12 @@ public class PdfaValidator {
                     }
 
                     // TR2 is only judged when it is a name. Any other type passes.
-                    if (auxPDFDict.get("TR2") != null){
+                    if (auxPDFDict.getEntry("TR2") != null){
 
-                        final PdfObject2 pobj2 = auxPDFDict.get("TR2");
+                        final PdfObject2 pobj2 = auxPDFDict.getEntry("TR2");
 
                         if (pobj2 instanceof PdfName){
-                            if (!((PdfName)pobj2).getValue().equals("Default")){
+                            if (!((PdfName)pobj2).getName().equals("Default")){
                                 issues.add(new ComplianceIssue(304, "ExtGState has TR2 entry with value not equal Default"));
                                 valid = false;
                                 if (breakOnError){
@@ -714,7 +714,7 @@ public class PdfaValidator {
 
                     if (!pdfA2){
 
-                        if (auxPDFDict.get("SMask") != null){
+                        if (auxPDFDict.getEntry("SMask") != null){
                             issues.add(new ComplianceIssue(305, "ExtGState has an entry SMask"));
                             valid = false;
                             if (breakOnError){
@@ -722,12 +722,12 @@ public class PdfaValidator {
                             }
                         }
 
-                        PdfObject2 entryObj = auxPDFDict.get("BM");
+                        PdfObject2 entryObj = auxPDFDict.getEntry("BM");
 
                         if (entryObj instanceof PdfName){
 
                             // allowed blend modes are Normal and Compatible
-                            String blendMode = ((PdfName)entryObj).getValue();
+                            String blendMode = ((PdfName)entryObj).getName();
 
                             if (!(blendMode.equals("Normal") || blendMode.equals("Compatible"))){
                                 issues.add(new ComplianceIssue(305, "ExtGState has BM entry with value " + blendMode, blendMode));
@@ -738,7 +738,7 @@ public class PdfaValidator {
                             }
                         }
 
-                        entryObj = auxPDFDict.get("CA");
+                        entryObj = auxPDFDict.getEntry("CA");
 
 
                         if (entryObj instanceof PdfNumber){
@@ -752,7 +752,7 @@ public class PdfaValidator {
                             }
                         }
 
-                        entryObj = auxPDFDict.get("ca");
+                        entryObj = auxPDFDict.getEntry("ca");
 
                         if (entryObj instanceof PdfNumber){
                             double value = ((PdfNumber)entryObj).doubleValue();
@@ -770,14 +770,14 @@ public class PdfaValidator {
 
 
                 if (!pdfA2){
-                    PdfObject2 ftEntry = pdfobj.get("FT");
+                    PdfObject2 ftEntry = pdfobj.getEntry("FT");
 
                     if (ftEntry instanceof PdfName){
 
-                        String ft = ((PdfName)ftEntry).getValue();
+                        String ft = ((PdfName)ftEntry).getName();
                         // For these field types an additional-actions (AA) entry is reported.
                         if (ft.equals("Sig") || ft.equals("Ch") || ft.equals("ig") || ft.equals("Tx")){
-                            if (pdfobj.get("AA") != null){
+                            if (pdfobj.getEntry("AA") != null){
                                 issues.add(new ComplianceIssue(330, "FT field has an AA entry"));
                                 valid = false;
                                 if (breakOnError){
@@ -790,7 +790,7 @@ public class PdfaValidator {
                     // A dictionary with an Alternate entry has its stream checked as an ICC
                     // profile. A failing profile is recorded as a non-fatal issue and doesn't
                     // change valid.
-                    if (pdfobj.get("Alternate") != null){
+                    if (pdfobj.getEntry("Alternate") != null){
 
                         try {
                             boolean isProfileValid = ImageConverter2.hasValidIccProfile(pdfobj.getStreamData());
@@ -810,9 +810,9 @@ public class PdfaValidator {
                     //Note: for objects in XRefStreams or using an offset header there is no number and generation in the pdf document
                     ObjectRef objpo = entry.getValue();
 
-                    if (!objpo.isInXrefStream() && !objpo.usesOffsetHeader()){
+                    if (!objpo.isCompressed() && !objpo.isFree()){
 
-                        int objoffset = objpo.getOffset();
+                        int objoffset = objpo.getObjectNumber();
                         int currentIndex = objoffset;
 
 
@@ -966,10 +966,10 @@ public class PdfaValidator {
 
         // The ID and Encrypt entries are read from the last trailer only, while OCProperties and
         // AA are checked in every trailer.
-        final PdfDictionary lastTrailer = document.trailers.getLastTrailer();
+        final PdfDictionary lastTrailer = document.trailers.getFirstDocument();
 
 
-        if (lastTrailer.get("ID") == null){
+        if (lastTrailer.getEntry("ID") == null){
             issues.add(new ComplianceIssue(20, "trailer has no ID entry"));
             valid = false;
             if (breakOnError){
@@ -982,18 +982,18 @@ public class PdfaValidator {
 
 
         // Root is expected to be an indirect reference.
-        PdfReference rootRef = (PdfReference)lastTrailer.get("Root");
+        PdfReference rootRef = (PdfReference)lastTrailer.getEntry("Root");
 
 
         if (!pdfA2 && rootRef != null){
             try {
-                PdfDictionary rootObj = (PdfDictionary)document.resolveObject(rootRef.getObjectNumber());
-                PdfObject2 namesObj = rootObj.get("Names");
+                PdfDictionary rootObj = (PdfDictionary)document.getObject(rootRef.getObjectNumber());
+                PdfObject2 namesObj = rootObj.getEntry("Names");
 
                 if (namesObj != null && namesObj instanceof PdfReference){
-                    PdfDictionary namesDict = (PdfDictionary)document.resolveObject(namesObj.getObjectNumber());
+                    PdfDictionary namesDict = (PdfDictionary)document.getObject(namesObj.getObjectNumber());
 
-                    if (namesDict.get("JavaScript") != null){
+                    if (namesDict.getEntry("JavaScript") != null){
                         issues.add(new ComplianceIssue(332, "document contains JavaScript in Names entry"));
                         valid = false;
                         if (breakOnError){
@@ -1014,20 +1014,20 @@ public class PdfaValidator {
 
         if (!pdfA2){
 
-            for (PdfDictionary trailer : document.trailers.getTrailers()){
+            for (PdfDictionary trailer : document.trailers.getDocuments()){
 
-                rootRef = (PdfReference)trailer.get("Root");
+                rootRef = (PdfReference)trailer.getEntry("Root");
 
                 if (null != rootRef){
                     try {
-                        PdfDictionary rootObj = (PdfDictionary)document.resolveObject(rootRef.getObjectNumber());
-                        if (rootObj.get("OCProperties") != null){
+                        PdfDictionary rootObj = (PdfDictionary)document.getObject(rootRef.getObjectNumber());
+                        if (rootObj.getEntry("OCProperties") != null){
                             issues.add(new ComplianceIssue(301, "root object has OCProperties entry"));
                             valid = false;
                             if (breakOnError)
                                 return false;
                         }
-                        if (rootObj.get("AA") != null){
+                        if (rootObj.getEntry("AA") != null){
                             issues.add(new ComplianceIssue(302, "root object has AA entry"));
                             valid = false;
                             if (breakOnError){
@@ -1048,7 +1048,7 @@ public class PdfaValidator {
 
 
 
-        if (lastTrailer.get("Encrypt") != null){
+        if (lastTrailer.getEntry("Encrypt") != null){
             issues.add(new ComplianceIssue(21, "trailer has Encrypt entry"));
             valid = false;
             if (breakOnError)
@@ -1156,7 +1156,7 @@ public class PdfaValidator {
 
             // In PDF/A-2 the Perms dictionary may hold at most two entries, and at least one of
             // them must be UR3 or DocMDP.
-            PdfDictionary permissions = (PdfDictionary)catalog.getResolved("Perms");
+            PdfDictionary permissions = (PdfDictionary)catalog.resolveEntry("Perms");
             if (null != permissions){
 
                 if (permissions.size() > 2){
@@ -1165,7 +1165,7 @@ public class PdfaValidator {
                     if (breakOnError){
                         return false;
                     }
-                } else if (null == permissions.get("UR3") && null == permissions.get("DocMDP")){
+                } else if (null == permissions.getEntry("UR3") && null == permissions.getEntry("DocMDP")){
                     issues.add(new ComplianceIssue(29, "UR3 and/or DocMP are missing in Perms dictionary <" + permissions.getKeys() + ">", permissions.getKeys().toString()));
                     valid = false;
                     if (breakOnError){
@@ -1175,7 +1175,7 @@ public class PdfaValidator {
             }
 
 
-            if (catalog.get("NeedsRendering") != null){
+            if (catalog.getEntry("NeedsRendering") != null){
                 issues.add(new ComplianceIssue(30, "document catalog contains an entry 'NeedsRendering'"));
                 valid = false;
                 if (breakOnError){
@@ -1183,8 +1183,8 @@ public class PdfaValidator {
                 }
             }
 
-            PdfObject acrofrom = catalog.getResolved("AcroForm");
-            if (acrofrom instanceof PdfDictionary && ((PdfDictionary)acrofrom).get("XFA") != null){
+            PdfObject acrofrom = catalog.resolveEntry("AcroForm");
+            if (acrofrom instanceof PdfDictionary && ((PdfDictionary)acrofrom).getEntry("XFA") != null){
                 issues.add(new ComplianceIssue(31, "documents catalog entry 'AcroForm' contains an entry 'XFA'"));
                 valid = false;
                 if (breakOnError){
@@ -1192,7 +1192,7 @@ public class PdfaValidator {
                 }
             }
 
-            if (catalog.get("Requirements") != null){
+            if (catalog.getEntry("Requirements") != null){
                 issues.add(new ComplianceIssue(32, "document catalog contains an entry 'Requirements'"));
                 valid = false;
                 if (breakOnError){
@@ -1202,7 +1202,7 @@ public class PdfaValidator {
         }
 
 
-        PdfObject metadataObj = catalog.getResolved("Metadata");
+        PdfObject metadataObj = catalog.resolveEntry("Metadata");
         if (metadataObj != null){
 
             if (metadataObj instanceof PdfDictionary){
@@ -1210,7 +1210,7 @@ public class PdfaValidator {
                 PdfDictionary metadataDict = (PdfDictionary)metadataObj;
 
 
-                PdfObject2 filter = metadataDict.get("Filter");
+                PdfObject2 filter = metadataDict.getEntry("Filter");
                 if (filter != null){
                     issues.add(new ComplianceIssue(26, "metadata object stream is encoded/compressed by a filter"));
                     valid = false;
@@ -1256,7 +1256,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject2 langObj = catalog.get("Lang");
+        PdfObject2 langObj = catalog.getEntry("Lang");
         if (!skipTagging){
             if (langObj == null){
                 issues.add(new ComplianceIssue(22, "document catalog does not contain Lang entry", false));
@@ -1266,7 +1266,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject markinfo = catalog.getResolved("MarkInfo");
+        PdfObject markinfo = catalog.resolveEntry("MarkInfo");
 
         if (!skipTagging){
             if (markinfo == null){
@@ -1277,7 +1277,7 @@ public class PdfaValidator {
                 }
             } else {
                 // MarkInfo is expected to resolve to a dictionary.
-                PdfObject2 mobj2 = ((PdfDictionary)markinfo).get("Marked");
+                PdfObject2 mobj2 = ((PdfDictionary)markinfo).getEntry("Marked");
                 if (!(mobj2 instanceof PdfBoolean)){
                     issues.add(new ComplianceIssue(35, "MarkInfo does not contain a Marked entry or it has the wrong type."));
                     valid = false;
@@ -1299,7 +1299,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject2 structroottree = catalog.get("StructTreeRoot");
+        PdfObject2 structroottree = catalog.getEntry("StructTreeRoot");
         if (!skipTagging && structroottree == null){
             issues.add(new ComplianceIssue(23, "document catalog does not contain StructTreeRoot entry"));
             valid = false;
@@ -1311,7 +1311,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject outputIntentsObj = catalog.getResolved("OutputIntents");
+        PdfObject outputIntentsObj = catalog.resolveEntry("OutputIntents");
         if (outputIntentsObj != null){
 
             if (outputIntentsObj instanceof PdfArray){
@@ -1325,16 +1325,16 @@ public class PdfaValidator {
 
                     PdfObject2 intent = outputIntentsAry.get(index0);
                     if (intent instanceof PdfReference)
-                        intent = document.resolveObject(intent.getObjectNumber());
+                        intent = document.getObject(intent.getObjectNumber());
 
                     if (intent instanceof PdfDictionary){
 
                         PdfDictionary intentDict = (PdfDictionary)intent;
 
-                        PdfName s = (PdfName)intentDict.get("S");
+                        PdfName s = (PdfName)intentDict.getEntry("S");
                         if (s != null){
 
-                            String intentsentry = s.getValue();
+                            String intentsentry = s.getName();
                             // Every output intent's S entry must be GTS_PDFA1.
                             if (!intentsentry.equals("GTS_PDFA1")){
                                 issues.add(new ComplianceIssue(100, "wrong value for OutputIntents S entry", intentsentry, false));
@@ -1345,9 +1345,9 @@ public class PdfaValidator {
                             }
                         }
 
-                        PdfObject2 intentObj = intentDict.get("DestOutputProfile");
+                        PdfObject2 intentObj = intentDict.getEntry("DestOutputProfile");
                         if (intentObj instanceof PdfReference){
-                            intentObj = document.resolveObject(((PdfReference)intentObj).getObjectNumber());
+                            intentObj = document.getObject(((PdfReference)intentObj).getObjectNumber());
                         }
 
 
@@ -1401,11 +1401,11 @@ public class PdfaValidator {
 
         boolean valid = true;
 
-        PdfObject2 subtypeObj = annot.get("Subtype");
+        PdfObject2 subtypeObj = annot.getEntry("Subtype");
         String subtype = null;
 
         if (subtypeObj instanceof PdfName){
-            subtype = ((PdfName)subtypeObj).getValue();
+            subtype = ((PdfName)subtypeObj).getName();
         }
         if (subtype != null){
 
@@ -1500,7 +1500,7 @@ public class PdfaValidator {
 
 
         if (!pdfA2){
-            PdfObject2 ca = annot.get("CA");
+            PdfObject2 ca = annot.getEntry("CA");
             if (null != ca){
                 if (ca instanceof PdfNumber){
                     double d = ((PdfNumber)ca).doubleValue();
@@ -1517,7 +1517,7 @@ public class PdfaValidator {
 
 
 
-        PdfObject2 fobj = annot.get("F");
+        PdfObject2 fobj = annot.getEntry("F");
         if (fobj != null){
 
             if (fobj instanceof PdfInteger){
@@ -1603,7 +1603,7 @@ public class PdfaValidator {
         // Parse errors in AA and A count as absent entries.
         PdfObject aadict = null;
         try {
-            aadict = annot.getResolved("AA");
+            aadict = annot.resolveEntry("AA");
         } catch (ParseException pe){
             //ignore
         }
@@ -1611,7 +1611,7 @@ public class PdfaValidator {
 
         PdfObject actiondic = null;
         try {
-            actiondic = annot.getResolved("A");
+            actiondic = annot.resolveEntry("A");
         } catch (ParseException pe){
             //ignore
         }
@@ -1643,7 +1643,7 @@ public class PdfaValidator {
                 }
             }
 
-            PdfObject2 neednonEntry = annot.get("NeedAppearances");
+            PdfObject2 neednonEntry = annot.getEntry("NeedAppearances");
             if (null != neednonEntry && neednonEntry instanceof PdfBoolean){
                 PdfBoolean bobj = (PdfBoolean)neednonEntry;
                 if (bobj.value){
@@ -1670,10 +1670,10 @@ public class PdfaValidator {
 
                 for (final String key : aaPdfDict.getEntries().keySet()){
 
-                    PdfObject2 actionObj = aaPdfDict.get(key);
+                    PdfObject2 actionObj = aaPdfDict.getEntry(key);
                     if (actionObj instanceof PdfReference){
                         try {
-                            actionObj = document.resolveObject(actionObj.getObjectNumber());
+                            actionObj = document.getObject(actionObj.getObjectNumber());
                         } catch (Exception e){
                             issues.add(new ComplianceIssue(333, "annotation AA entry could not be parsed"));
                             valid = false;
@@ -1682,7 +1682,7 @@ public class PdfaValidator {
                             }
                         }
 
-                        if (actionObj instanceof PdfDictionary && ((PdfDictionary)actionObj).get("JS") != null){
+                        if (actionObj instanceof PdfDictionary && ((PdfDictionary)actionObj).getEntry("JS") != null){
                             issues.add(new ComplianceIssue(334, "annotation AA entry contains javascript content"));
                             valid = false;
                             if (breakOnError){
@@ -1699,7 +1699,7 @@ public class PdfaValidator {
 
         if (pdfA2){
             try {
-                PdfDictionary apdict = (PdfDictionary)annot.getResolved("AP");
+                PdfDictionary apdict = (PdfDictionary)annot.resolveEntry("AP");
 
                 if (null == apdict){
                     issues.add(new ComplianceIssue(421, "annotation has no AP entry", false));
@@ -1713,7 +1713,7 @@ public class PdfaValidator {
                             return false;
                         }
                     } else {
-                        if (apdict.get("N") == null){
+                        if (apdict.getEntry("N") == null){
                             issues.add(new ComplianceIssue(421, "annotations appearance stream does not contain entry 'N'", false));
                             valid = false;
                             if (breakOnError){
@@ -1730,7 +1730,7 @@ public class PdfaValidator {
 
 
         // the missing Contents entry is reported only once
-        if (annot.get("Contents") == null && !issues.contains(new ComplianceIssue(407, ""))){
+        if (annot.getEntry("Contents") == null && !issues.contains(new ComplianceIssue(407, ""))){
             issues.add(new ComplianceIssue(407, "annotation has no Contents entry", false));
         }
 
@@ -1749,7 +1749,7 @@ public class PdfaValidator {
 
         boolean valid = true;
 
-        if (imageXObject.get("OPI") != null){
+        if (imageXObject.getEntry("OPI") != null){
             issues.add(new ComplianceIssue(327, "image XObject contains entry OPI"));
             valid = false;
             if (breakOnError){
@@ -1757,7 +1757,7 @@ public class PdfaValidator {
             }
         }
 
-        if (imageXObject.get("Alternates") != null){
+        if (imageXObject.getEntry("Alternates") != null){
             issues.add(new ComplianceIssue(328, "image XObject contains entry Alternates"));
             valid = false;
             if (breakOnError){
@@ -1765,7 +1765,7 @@ public class PdfaValidator {
             }
         }
 
-        if (imageXObject.get("Interpolate") != null && ((PdfBoolean)imageXObject.get("Interpolate")).value){
+        if (imageXObject.getEntry("Interpolate") != null && ((PdfBoolean)imageXObject.getEntry("Interpolate")).value){
             issues.add(new ComplianceIssue(329, "image XObject entry Interpolate has the value true"));
             valid = false;
             if (breakOnError){
@@ -1787,7 +1787,7 @@ public class PdfaValidator {
         boolean valid = true;
 
 
-        if (xObject.get("Ref") != null){
+        if (xObject.getEntry("Ref") != null){
             issues.add(new ComplianceIssue(502, "XObject serves as a proxy by referencing an extern pdf-resource"));
             valid = false;
             if (breakOnError){
@@ -1798,7 +1798,7 @@ public class PdfaValidator {
 
         PdfObject2 smask = null;
         try {
-            smask = xObject.getResolved("SMask");
+            smask = xObject.resolveEntry("SMask");
         } catch (ParseException pe){
             //ignore
         }
@@ -1817,9 +1817,9 @@ public class PdfaValidator {
                 boolean isNameNoneType = false;
 
                 if (smask instanceof PdfDictionary)
-                    smask = ((PdfDictionary)smask).get("Name");
+                    smask = ((PdfDictionary)smask).getEntry("Name");
 
-                if (smask instanceof PdfName && ((PdfName)smask).getValue().equals("None"))
+                if (smask instanceof PdfName && ((PdfName)smask).getName().equals("None"))
                     isNameNoneType = true;
 
 
@@ -1839,16 +1839,16 @@ public class PdfaValidator {
         if (!pdfA2){
             try {
                 // The smask variable is reused for the Group dictionary.
-                smask = xObject.getResolved("Group");
+                smask = xObject.resolveEntry("Group");
             } catch (ParseException pe){
                 //ignore
             }
             if (smask != null){
 
-                PdfObject2 styObj = ((PdfDictionary)smask).get("S");
+                PdfObject2 styObj = ((PdfDictionary)smask).getEntry("S");
                 if (styObj instanceof PdfName){
 
-                    if (((PdfName)styObj).getValue().equals("Transparency")){
+                    if (((PdfName)styObj).getName().equals("Transparency")){
                         issues.add(new ComplianceIssue(101, "XObject contains a group entry whose entry S has the value Transparency"));
                         valid = false;
                         if (breakOnError){
@@ -1860,7 +1860,7 @@ public class PdfaValidator {
         }
 
 
-        PdfObject2 subTypeObj = xObject.get("Subtype");
+        PdfObject2 subTypeObj = xObject.getEntry("Subtype");
 
         if (subTypeObj != null && subTypeObj instanceof PdfName){
 
@@ -1868,27 +1868,27 @@ public class PdfaValidator {
 
 
 
-            if (subType.getValue().equals("Form")){
+            if (subType.getName().equals("Form")){
 
                 boolean valid2 = true;
 
-                if (null != xObject.get("OPI")){
+                if (null != xObject.getEntry("OPI")){
                     issues.add(new ComplianceIssue(311, "XObject has OPI entry"));
                     valid2 = false;
                 }
 
 
-                if (null != xObject.get("PS")){
+                if (null != xObject.getEntry("PS")){
                     issues.add(new ComplianceIssue(312, "XObject has PS entry"));
                     valid2 = false;
                 }
 
 
-                PdfObject2 obj2 = xObject.get("Subtype2");
+                PdfObject2 obj2 = xObject.getEntry("Subtype2");
                 if (null != obj2){
 
                     if (obj2 instanceof PdfName){
-                        if (((PdfName)obj2).getValue().equals("PS")){
+                        if (((PdfName)obj2).getName().equals("PS")){
                             issues.add(new ComplianceIssue(313, "XObject entry subtype2 has value PS"));
                             valid2 = false;
                         }
@@ -1903,7 +1903,7 @@ public class PdfaValidator {
                     }
                 }
 
-            } else if (subType.getValue().equals("PS")){
+            } else if (subType.getName().equals("PS")){
 
                 issues.add(new ComplianceIssue(501, "XObject subtype is PS"));
                 valid = false;
@@ -1911,10 +1911,10 @@ public class PdfaValidator {
                     return false;
                 }
 
-            } else if (subType.getValue().equals("Image")){
+            } else if (subType.getName().equals("Image")){
 
 
-                if (xObject.get("OPI") != null){
+                if (xObject.getEntry("OPI") != null){
                     issues.add(new ComplianceIssue(327, "image XObject contains entry OPI"));
                     valid = false;
                     if (breakOnError){
@@ -1922,7 +1922,7 @@ public class PdfaValidator {
                     }
                 }
 
-                if (xObject.get("Alternates") != null){
+                if (xObject.getEntry("Alternates") != null){
                     issues.add(new ComplianceIssue(328, "image XObject contains entry Alternates"));
                     valid = false;
                     if (breakOnError){
@@ -1930,7 +1930,7 @@ public class PdfaValidator {
                     }
                 }
 
-                if (xObject.get("Interpolate") != null && ((PdfBoolean)xObject.get("Interpolate")).value){
+                if (xObject.getEntry("Interpolate") != null && ((PdfBoolean)xObject.getEntry("Interpolate")).value){
                     issues.add(new ComplianceIssue(329, "image XObject entry Interpolate has the value true"));
                     valid = false;
                     if (breakOnError){
@@ -1938,9 +1938,9 @@ public class PdfaValidator {
                     }
                 }
 
-                if (xObject.get("Intent") != null){
+                if (xObject.getEntry("Intent") != null){
 
-                    PdfName intentName = (PdfName)xObject.get("Intent");
+                    PdfName intentName = (PdfName)xObject.getEntry("Intent");
 
                     if (intentName != null
                             && !intentName.isType("RelativeColorimetric")
@@ -1957,10 +1957,10 @@ public class PdfaValidator {
                 }
 
                 // images in a device color space need the document's output intents
-                PdfObject2 colorSpaceObj = xObject.get("ColorSpace");
+                PdfObject2 colorSpaceObj = xObject.getEntry("ColorSpace");
                 if (colorSpaceObj instanceof PdfName){
 
-                    String colorSpace = ((PdfName)colorSpaceObj).getValue();
+                    String colorSpace = ((PdfName)colorSpaceObj).getName();
 
                     // Only images in a Device color space need output intents. When there are
                     // none, issue 205 is added once per issue list.
@@ -1983,7 +1983,7 @@ public class PdfaValidator {
                                 // direct dictionaries. References are not resolved here.
                                 if (pobj instanceof PdfDictionary){
 
-                                    PdfObject2 intentpobj = ((PdfDictionary)pobj).get("DestOutputProfile");
+                                    PdfObject2 intentpobj = ((PdfDictionary)pobj).getEntry("DestOutputProfile");
 
                                     if (intentpobj instanceof PdfDictionary){
 
@@ -2038,7 +2038,7 @@ public class PdfaValidator {
 
         if (superPDFDic.isStream()){
 
-            if (superPDFDic.get("F") != null){
+            if (superPDFDic.getEntry("F") != null){
                 issues.add(new ComplianceIssue(307, "stream of object [" + superPDFDic.getReferenceString(true) + "] contains a F entry", superPDFDic.getReferenceString(true)));
                 valid = false;
                 if (breakOnError)
@@ -2046,7 +2046,7 @@ public class PdfaValidator {
             }
 
 
-            if (superPDFDic.get("FFilter") != null){
+            if (superPDFDic.getEntry("FFilter") != null){
                 issues.add(new ComplianceIssue(308, "stream of object [" + superPDFDic.getReferenceString(true) + "] contains a FFilter entry", superPDFDic.getReferenceString(true)));
                 valid = false;
                 if (breakOnError)
@@ -2054,7 +2054,7 @@ public class PdfaValidator {
             }
 
 
-            if (superPDFDic.get("FDecodeParams") != null){
+            if (superPDFDic.getEntry("FDecodeParams") != null){
                 issues.add(new ComplianceIssue(309, "stream of object [" + superPDFDic.getReferenceString(true) + "] contains a FDecodeParams entry", superPDFDic.getReferenceString(true)));
                 valid = false;
                 if (breakOnError)
@@ -2062,8 +2062,8 @@ public class PdfaValidator {
             }
 
 
-            if (superPDFDic.get("Length") != null){
-                PdfObject2 length = superPDFDic.get("Length");
+            if (superPDFDic.getEntry("Length") != null){
+                PdfObject2 length = superPDFDic.getEntry("Length");
 
                 if (length != null){
 
@@ -2088,7 +2088,7 @@ public class PdfaValidator {
 
 
 
-            PdfObject2 filter = superPDFDic.get("Filter");
+            PdfObject2 filter = superPDFDic.getEntry("Filter");
             if (filter != null){
 
 
@@ -2118,14 +2118,14 @@ public class PdfaValidator {
 
                     if (filter instanceof PdfName){
                         filters = new String[1];
-                        filters[0] = ((PdfName)filter).getValue();
+                        filters[0] = ((PdfName)filter).getName();
                     } else {
                         PdfArray arr = (PdfArray)filter;
                         filters = new String[arr.size()];
 
                         for (int i = 0; i < arr.size(); i++){
                             // Filter arrays are expected to hold names only.
-                            filters[i] = ((PdfName)arr.get(i)).getValue();
+                            filters[i] = ((PdfName)arr.get(i)).getName();
                         }
                     }
 
@@ -2140,12 +2140,12 @@ public class PdfaValidator {
 
                         } else if (fname.equals("Crypt")){
 
-                            PdfObject2 paramObj = superPDFDic.get("DecodeParms");
+                            PdfObject2 paramObj = superPDFDic.getEntry("DecodeParms");
 
                             if (paramObj instanceof PdfDictionary){
 
                                 PdfDictionary dictParam = (PdfDictionary)paramObj;
-                                PdfName mname = (PdfName)dictParam.get("Name");
+                                PdfName mname = (PdfName)dictParam.getEntry("Name");
                                 if (mname == null){
                                     issues.add(new ComplianceIssue(506, "stream encryptionmethod is not specified"));
                                     valid = false;
@@ -2153,7 +2153,7 @@ public class PdfaValidator {
                                         return false;
                                     }
                                 } else if (!mname.isType("Identity")){
-                                    issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getValue()));
+                                    issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getName()));
                                     valid = false;
                                     if (breakOnError){
                                         return false;
@@ -2169,7 +2169,7 @@ public class PdfaValidator {
 
                                     if (curobj instanceof PdfDictionary){
 
-                                        PdfName mname = (PdfName)((PdfDictionary)curobj).get("Name");
+                                        PdfName mname = (PdfName)((PdfDictionary)curobj).getEntry("Name");
                                         if (mname == null){
                                             issues.add(new ComplianceIssue(506, "stream encryptionmethod is not specified"));
                                             valid = false;
@@ -2177,7 +2177,7 @@ public class PdfaValidator {
                                                 return false;
                                             }
                                         } else if (!mname.isType("Identity")){
-                                            issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getValue()));
+                                            issues.add(new ComplianceIssue(506, "stream encryptionmethod is not Identity", mname.getName()));
                                             valid = false;
                                             if (breakOnError){
                                                 return false;
@@ -2212,7 +2212,7 @@ public class PdfaValidator {
 
                         for (int i = 0; i < arr.size(); i++){
                             PdfObject2 curobj = arr.get(i);
-                            String name = ((PdfName)curobj).getValue();
+                            String name = ((PdfName)curobj).getName();
 
                             if (name.equals("LZWDecode")){
                                 issues.add(new ComplianceIssue(500, "stream is encoded using LZWDecode"));
@@ -2223,7 +2223,7 @@ public class PdfaValidator {
                             }
                         }
                     } else if (filter instanceof PdfName){
-                        String name = ((PdfName)filter).getValue();
+                        String name = ((PdfName)filter).getName();
 
                         if (name.equals("LZWDecode")){
                             issues.add(new ComplianceIssue(500, "stream is encoded using LZWDecode"));
@@ -2364,9 +2364,9 @@ public class PdfaValidator {
 
         if (pdffont.getFontType() == FontType.TRUETYPE){
 
-            PdfDictionary encoding = pdffont.getEncoding();
+            PdfDictionary encoding = pdffont.getEncodingDict();
 
-            if (pdffont.isSymbolic() && encoding != null && encoding.get("Name") != null){
+            if (pdffont.isSymbolic() && encoding != null && encoding.getEntry("Name") != null){
 
                 if (pageNumber_0Based > -1){
                     issues.add(new ComplianceIssue(331, "true type font " + pdffont.getFontName() + " at page " + (pageNumber_0Based + 1) + " is symbolic one but defines an encoding", pdffont + " at page " + (pageNumber_0Based + 1)));
@@ -2383,22 +2383,22 @@ public class PdfaValidator {
 
         if (pdffont.getFontType() == FontType.CIDTYPE2 || pdffont.getFontType() == FontType.TYPE0){
 
-            PdfObject2 ctgPobj2 = pdffontDict.get("CIDToGIDMap");
-            PdfObject2 ctgPobj2FD = fbdict.get("CIDToGIDMap");
+            PdfObject2 ctgPobj2 = pdffontDict.getEntry("CIDToGIDMap");
+            PdfObject2 ctgPobj2FD = fbdict.getEntry("CIDToGIDMap");
 
             // When neither the font nor its descriptor has CIDToGIDMap, the descendant fonts are
             // searched, and a single hit is enough.
             if (ctgPobj2 == null && ctgPobj2FD == null){
 
                 // the map may be defined in one of the descendant fonts
-                PdfObject2 fObj = pdffontDict.get("DescendantFonts");
+                PdfObject2 fObj = pdffontDict.getEntry("DescendantFonts");
 
                 boolean hasCTGM = false;
                 if (fObj != null){
 
                     if (fObj instanceof PdfReference){
                         try {
-                            fObj = document.getObject(fObj.getObjectNumber(), false);
+                            fObj = document.getObjectOrNull(fObj.getObjectNumber(), false);
                         } catch (ParseException pe){
                             //ignore
                         }
@@ -2413,18 +2413,18 @@ public class PdfaValidator {
 
                             if (fObj instanceof PdfReference){
                                 try {
-                                    fObj = document.getObject(fObj.getObjectNumber(), false);
+                                    fObj = document.getObjectOrNull(fObj.getObjectNumber(), false);
                                 } catch (ParseException pe){
                                     //ignore
                                 }
                             }
-                            if (fObj instanceof PdfDictionary && ((PdfDictionary)fObj).get("CIDToGIDMap") != null){
+                            if (fObj instanceof PdfDictionary && ((PdfDictionary)fObj).getEntry("CIDToGIDMap") != null){
                                 hasCTGM = true;
                                 break arraysearch;
                             }
                         }
                     } else if (fObj instanceof PdfDictionary){
-                        if (((PdfDictionary)fObj).get("CIDToGIDMap") != null){
+                        if (((PdfDictionary)fObj).getEntry("CIDToGIDMap") != null){
                             hasCTGM = true;
                         }
                     }
@@ -2444,7 +2444,7 @@ public class PdfaValidator {
                     }
                 }
             } else if (ctgPobj2 instanceof PdfName){
-                if (!((PdfName)ctgPobj2).getValue().equals("Identity")){
+                if (!((PdfName)ctgPobj2).getName().equals("Identity")){
                     issues.add(new ComplianceIssue(111, "cid type 2 font " + pdffont.getFontName() + " values for CIDToGIDMap is not 'Identity'", String.valueOf(pdffont)));
                     valid = false;
                     if (breakOnError){
@@ -2455,14 +2455,14 @@ public class PdfaValidator {
 
 
 
-            PdfDictionary encoding = pdffont.getEncoding();
+            PdfDictionary encoding = pdffont.getEncodingDict();
 
             if (encoding != null){
 
-                PdfName name = (PdfName)encoding.get("Name");
+                PdfName name = (PdfName)encoding.getEntry("Name");
                 if (name != null){
                     // A CID font with a non-Identity encoding name needs an embedded CMap.
-                    if (!name.hasPrefix("Identity-") && !pdffont.hasEmbeddedCMap()){
+                    if (!name.startsWith("Identity-") && !pdffont.hasCidMap()){
                         issues.add(new ComplianceIssue(409, "cid type 2 font " + pdffont.getFontName() + " has no embedded CMap", pdffont.getFontName()));
                         valid = false;
                         if (breakOnError){
@@ -2477,15 +2477,15 @@ public class PdfaValidator {
 
         if (!skipTagging && !pdffont.hasToUnicode() && pdffont.getFontType() != FontType.TYPE3){
 
-            PdfDictionary encoding = pdffont.getEncoding();
+            PdfDictionary encoding = pdffont.getEncodingDict();
             if (encoding != null){
 
-                PdfName name = (PdfName)encoding.get("Name");
+                PdfName name = (PdfName)encoding.getEntry("Name");
 
                 // The ToUnicode check passes for Identity- encodings and the named Mac and WinAnsi
                 // encodings. Anything else, including a missing name, is reported as non-fatal.
                 if (name == null
-                        || !(name.hasPrefix("Identity-")
+                        || !(name.startsWith("Identity-")
                         || (name.isType("MacRomanEncoding") || name.isType("MacExpertEncoding") || name.isType("WinAnsiEncoding")))){
 
 
@@ -2501,7 +2501,7 @@ public class PdfaValidator {
 
         if (pdffont.getFontType() == FontType.TYPE1){
 
-            if (null == fbdict.get("CharSet")){
+            if (null == fbdict.getEntry("CharSet")){
 
                 if (pageNumber_0Based > -1){
                     issues.add(new ComplianceIssue(412, "font " + pdffont.getFontName() + " hasn't defined a CharSet", pdffont.toString(), false));
@@ -2514,12 +2514,12 @@ public class PdfaValidator {
 
         if (pdffont.isCidFont()){
 
-            if (null == fbdict.get("CIDSet")){
+            if (null == fbdict.getEntry("CIDSet")){
 
 
                 PdfName name = null;
-                if (pdffont.getEncoding() != null){
-                    name = (PdfName)pdffont.getEncoding().get("Name");
+                if (pdffont.getEncodingDict() != null){
+                    name = (PdfName)pdffont.getEncodingDict().getEntry("Name");
                 }
 
                 // An Identity-H or Identity-V encoding doesn't require a CIDSet.
@@ -2551,7 +2551,7 @@ public class PdfaValidator {
                 }
 
 
-            } else if (!pdffont.hasFontFile()){
+            } else if (!pdffont.isEmbedded()){
 
                 if (pageNumber_0Based > -1){
                     issues.add(new ComplianceIssue(418, "font " + pdffont.getFontName() + " at page " + (pageNumber_0Based + 1) + " has no embedded FontFile definition", pdffont + " at page " + (pageNumber_0Based + 1), false));
@@ -2580,10 +2580,10 @@ public class PdfaValidator {
 
             boolean valid = true;
 
-            PdfName actionSObj = (PdfName)actionDict.get("S");
+            PdfName actionSObj = (PdfName)actionDict.getEntry("S");
 
             if (null != actionSObj){
-                String actionString = actionSObj.getValue();
+                String actionString = actionSObj.getName();
 
 
                 if (actionString.equals("Launch")){
@@ -2698,7 +2698,7 @@ public class PdfaValidator {
 
                 if (actionString.equals("Named")){
 
-                    PdfObject2 namednameobj = actionDict.get("N");
+                    PdfObject2 namednameobj = actionDict.getEntry("N");
                     if (namednameobj != null){
 
                         PdfName actionName = (PdfName)namednameobj;
