@@ -80,6 +80,11 @@ public class ContentRenderer {
 		{0,1,0},
 		{0,0,1}
 	};
+	double[][] translateMatrix = new double[][] {
+		{1,0,0},
+		{0,1,0},
+		{0,0,1}
+	};
 	float[] rectValues = new float[4];
 	float[] matrixValues = new float[6];
 

@@ -83,6 +83,20 @@ public class GraphicsState implements Cloneable {
     /** The current knockout flag. */
     private boolean knockout;
 
+    /** text render mode set by the Tr operator (0 fill, 1 stroke, 3 invisible, ...) */
+    private int textRenderMode;
+
+    /** whether the page is rendered for printing */
+    private boolean printing;
+
+    /** whether shapes and text are drawn antialiased */
+    private boolean antialiasing;
+
+    /** page height and image origin in device space */
+    private int pageHeight;
+    private double imageX;
+    private double imageY;
+
     /**
      * Constructor.
      */
@@ -778,5 +792,37 @@ public class GraphicsState implements Cloneable {
 
     public void setKnockout(boolean knockout) {
         this.knockout = knockout;
+    }
+
+    public int getTextRenderMode() {
+        return textRenderMode;
+    }
+
+    public void setTextRenderMode(int textRenderMode) {
+        this.textRenderMode = textRenderMode;
+    }
+
+    public boolean isPrinting() {
+        return printing;
+    }
+
+    public void setPrinting(boolean printing) {
+        this.printing = printing;
+    }
+
+    public void setAntialiasing(boolean antialiasing) {
+        this.antialiasing = antialiasing;
+    }
+
+    public void setPageHeight(int pageHeight) {
+        this.pageHeight = pageHeight;
+    }
+
+    public void setImageX(double imageX) {
+        this.imageX = imageX;
+    }
+
+    public void setImageY(double imageY) {
+        this.imageY = imageY;
     }
 }

@@ -46,7 +46,7 @@ public class PdfCommandRenderer
   private final void dispatch() throws ParseException
   {
     final List<byte[]> operands = command.operands;
-    final int paramCount = command.paramCount();
+    final int paramCount = command.operands.size();
 
     // operator codes are the operator's characters packed into an int
     switch (command.operatorCode)
@@ -467,7 +467,7 @@ public class PdfCommandRenderer
         break;
 
       default:
-        throw new ParseException("unknown operand: " + command.operatorName() + " : " + operands, -1);
+        throw new ParseException("unknown operand: " + command.name() + " : " + operands, -1);
     }
   }
 
@@ -498,8 +498,8 @@ public class PdfCommandRenderer
 
   private final void beginText()
   {
-    this.state.pathBuilder.setMatrix(Matrix.identity(3));
-    this.state.pathBuilder.updateLineMatrix();
+    this.state.pathBuilder.setTextMatrix(Matrix.identity(3));
+    this.state.pathBuilder.resetLineMatrix();
     // write modified clip to graphics object
     state.applyClip(state.graphicsState.getClip());
   }
@@ -568,8 +568,8 @@ public class PdfCommandRenderer
     }
     else
     {
-      this.state.currentPath.closeSubpath();
-      clip = this.state.currentPath.toShape(this.state.graphicsState.getCtm().data, false);
+      this.state.currentPath.closePath();
+      clip = this.state.currentPath.toShape(this.state.graphicsState.getTransform().data, false);
     }
     if (clip == null) return;
     
@@ -581,7 +581,7 @@ public class PdfCommandRenderer
     }
     
     final Paint prevPaint = this.state.graphics.getPaint();
-    final Paint paint = shading.getPaint();
+    final Paint paint = shading.asPaint();
     this.state.graphics.setPaint(paint);
     
     if (this.state.clipSet == false) this.state.graphics.fill(box);
@@ -591,7 +591,7 @@ public class PdfCommandRenderer
   
   private final void closePath()
   {
-    state.currentPath.closeSubpath();
+    state.currentPath.closePath();
   }
 
 
@@ -603,7 +603,7 @@ public class PdfCommandRenderer
 
   private final void strokePath()
   {
-    final Shape clip = this.state.currentPath.toShape(this.state.graphicsState.getCtm().data, this.state.currentPath.isClipping());
+    final Shape clip = this.state.currentPath.toShape(this.state.graphicsState.getTransform().data, this.state.currentPath.isClosed());
     if (clip != null) {
       
       Shape box = clip; 
@@ -627,16 +627,16 @@ public class PdfCommandRenderer
   {
     final float[] values = new float[] {1,1,1,1};
     for (int ii=operands.size()-1;ii >= 0;ii--) values[ii] = toFloat(operands.get(ii));
-    this.state.graphicsState.setFillColorType(2);
-    this.state.graphicsState.setFillComponents(values);
+    this.state.graphicsState.setFillColorSpace(2);
+    this.state.graphicsState.setFillColor(values);
   }
   
   private final void setStrokeColorCmyk(List<byte[]> operands)
   {
     final float[] values = new float[] {1,1,1,1};
     for (int ii=operands.size()-1;ii >= 0;ii--) values[ii] = toFloat(operands.get(ii));
-    this.state.graphicsState.setStrokeColorType(2);
-    this.state.graphicsState.setStrokeComponents(values);
+    this.state.graphicsState.setStrokeColorSpace(2);
+    this.state.graphicsState.setStrokeColor(values);
   }
   
   private final void setColorComponents(List<byte[]> operands, boolean strokingColorSpace)
@@ -666,9 +666,9 @@ public class PdfCommandRenderer
           values[ii] = toFloat(operands.get(ii));
         }
         if (strokingColorSpace) {
-          this.state.graphicsState.setStrokeComponents(values);
+          this.state.graphicsState.setStrokeColor(values);
         } else {
-          this.state.graphicsState.setFillComponents(values);
+          this.state.graphicsState.setFillColor(values);
         }
       }
     }
@@ -692,9 +692,9 @@ public class PdfCommandRenderer
     // 11 is the pattern color space
     if (currColorSpace.getType() == 11) {
       if (isStrokingColorSpace) {
-        this.state.graphicsState.setStrokePattern(patternName);
+        this.state.graphicsState.setStrokeName(patternName);
       } else {
-        this.state.graphicsState.setFillPattern(patternName);
+        this.state.graphicsState.setColorName(patternName);
       }
       return true;
     }
@@ -720,7 +720,7 @@ public class PdfCommandRenderer
     {
       this.state.rectValues[ii] = toFloat(operands.get(ii));
     }
-    state.currentPath.rectangle(this.state.rectValues[0], this.state.rectValues[1], this.state.rectValues[2], this.state.rectValues[3]);
+    state.currentPath.addRect(this.state.rectValues[0], this.state.rectValues[1], this.state.rectValues[2], this.state.rectValues[3]);
   }
 
 
@@ -732,15 +732,15 @@ public class PdfCommandRenderer
   /** applies the pending clip path, if any, and resets the current path */
   static void clipAndEndPath(ContentRenderer state)
   {
-    if (state.currentPath.isClipping())
+    if (state.currentPath.isClosed())
     {
-      state.currentPath.closeSubpath();
-      state.currentPath.setClipping(false);
-      Shape clip = state.currentPath.toShape(state.graphicsState.getCtm().data, false);
-      state.graphicsState.setClip(new Area(clip));
-      state.graphicsState.setPageHeight((int) (state.page.getMediaHeight() + state.page.getMediaOffset()));
+      state.currentPath.closePath();
+      state.currentPath.setClosed(false);
+      Shape clip = state.currentPath.toShape(state.graphicsState.getTransform().data, false);
+      state.graphicsState.intersectClip(new Area(clip));
+      state.graphicsState.setPageHeight((int) (state.page.getBaseHeight() + state.page.getMediaBottom()));
       
-      Stroke stroke = state.graphicsState.getStroke();
+      Stroke stroke = state.graphicsState.createStroke();
       state.graphics.setStroke(stroke);
       
       // write modified clip to graphics object
@@ -787,9 +787,9 @@ public class PdfCommandRenderer
       return;
     }
     
-    if (subtype.getValue().equals("Image"))
+    if (subtype.getName().equals("Image"))
     {
-      if (xobjectDict.hasStream() == true) {
+      if (xobjectDict.hasStreamData() == true) {
         try {
           if (state.clipSet) return; // nothing is being displayed
           
@@ -799,7 +799,7 @@ public class PdfCommandRenderer
             return;
           }
           
-          Pair imagePair = state.imageCache.get(graphicsKey);
+          Pair imagePair = state.imageCache.read(graphicsKey);
           if (imagePair == null) {
             imagePair = Pair.empty();
           }
@@ -808,14 +808,14 @@ public class PdfCommandRenderer
           
           boolean isCached = true;
           
-          BufferedImage image = (BufferedImage) imagePair.getFirst();
-          Boolean isBitMap = (Boolean) imagePair.getSecond();
+          BufferedImage image = (BufferedImage) imagePair.getKey();
+          Boolean isBitMap = (Boolean) imagePair.getValue();
           
           if (image == null)
           {
             isCached = false;
             Logger.debug("Creating image for Do command /" + objectName + " and filter " + xobjectDict.getEntry("Filter") + '.');
-            if (xobjectDict.getStream() != null)
+            if (xobjectDict.getStreamBytes() != null)
             {
             	long before = System.currentTimeMillis();
             	image = PdfPageRenderer.decodeImage(xobjectDict, false, null, state);
@@ -838,7 +838,7 @@ public class PdfCommandRenderer
             				image = converted;
             			}
             			
-            			state.imageCache.put(graphicsKey, Pair.of(image, isBitMap));
+            			state.imageCache.write(graphicsKey, Pair.of(image, isBitMap));
             		}
             	}
             }
@@ -849,7 +849,7 @@ public class PdfCommandRenderer
             long duration = System.currentTimeMillis() - startTs;
             if (!isCached) Logger.debug("Requested image '" + graphicsKey + "' rendered new in " + duration + "ms.");
             
-            final Matrix ctm = state.graphicsState.getCtm();
+            final Matrix ctm = state.graphicsState.getTransform();
             state.graphicsState.setImageX(ctm.data[2][0]);
             state.graphicsState.setImageY(ctm.data[2][1]);
             
@@ -873,7 +873,7 @@ public class PdfCommandRenderer
         }
       }
     }
-    else if (subtype.getValue().equals("Form"))
+    else if (subtype.getName().equals("Form"))
     {
       if (state.clipSet == false)
       {
@@ -917,11 +917,11 @@ public class PdfCommandRenderer
         { (double) matrixValues[2], (double) matrixValues[3], 0 }, 
         { (double) matrixValues[4], (double) matrixValues[5], 1 } };
 
-    Matrix ctm = state.graphicsState.getCtm();
+    Matrix ctm = state.graphicsState.getTransform();
     Matrix newCtm = new Matrix(Matrix.multiplyDoubles(matrix, ctm.data));
 
-    state.graphicsState.setCtm(newCtm);
-    state.pathBuilder.setRendered(false);
+    state.graphicsState.setTransform(newCtm);
+    state.pathBuilder.setStroked(false);
   }
 
 
@@ -972,7 +972,7 @@ public class PdfCommandRenderer
         final List<PdfObject2> tableItems = new ArrayList<>();
         collectColorSpaceItems(array, tableItems);
         
-        currentColorSpace = PdfColorSpaceFactory.create(-1, tableItems);
+        currentColorSpace = GraphicsState.createColorSpace(-1, tableItems);
         state.shadings.put(colorSpaceName, currentColorSpace);
         if (isStroking)
         {
@@ -986,9 +986,9 @@ public class PdfCommandRenderer
         final PdfName name = (PdfName) colorSpace;
         final String colorSpaceTableName = name.toString();
         
-        currentColorSpace = PdfColorSpaceFactory.create(1, null);
+        currentColorSpace = GraphicsState.createColorSpace(1, null);
         state.shadings.put(colorSpaceName, currentColorSpace);
-        if (name.isNamed("DeviceRGB"))
+        if (name.isType("DeviceRGB"))
         {
           if (isStroking)
           {
@@ -1063,10 +1063,10 @@ public class PdfCommandRenderer
   {
     if (isStroking) 
     {
-      this.state.graphicsState.setStrokeColorType(3);
+      this.state.graphicsState.setStrokeColorSpace(3);
       this.state.graphicsState.setStrokeColor(new Color(value, value, value));
     } else {
-      this.state.graphicsState.setFillColorType(3);
+      this.state.graphicsState.setFillColorSpace(3);
       this.state.graphicsState.setFillColor(new Color(value, value, value));
     }
   }
@@ -1078,7 +1078,7 @@ public class PdfCommandRenderer
   private final void applyGraphicsState(String dictName) throws ParseException
   {
     // read actual ext graphics state from page resources
-    final PdfObject extGStateDict = state.page.getResources().getResolved("ExtGState");
+    final PdfObject extGStateDict = state.page.getResources().resolveEntry("ExtGState");
     if (extGStateDict == null || extGStateDict instanceof PdfDictionary == false)
     {
       return;
@@ -1088,7 +1088,7 @@ public class PdfCommandRenderer
       dictName = dictName.substring(1);
     }
     
-    PdfObject dict = ((PdfDictionary) extGStateDict).getResolved(dictName);
+    PdfObject dict = ((PdfDictionary) extGStateDict).resolveEntry(dictName);
     
     if (dict instanceof PdfDictionary)
     {
@@ -1122,9 +1122,9 @@ public class PdfCommandRenderer
   {
     // winding rule 0 is even-odd, 1 is nonzero
     state.currentPath.setWindingRule(evenOdd ? 0 : 1);
-    if (closeSubpath) state.currentPath.closeSubpath();
+    if (closeSubpath) state.currentPath.closePath();
     
-    final Shape clip = state.currentPath.toShape(state.graphicsState.getCtm().data, state.currentPath.isClipping());
+    final Shape clip = state.currentPath.toShape(state.graphicsState.getTransform().data, state.currentPath.isClosed());
     if (clip != null) {
       try {
         if (this.state.clipSet == false)
@@ -1150,13 +1150,13 @@ public class PdfCommandRenderer
   static void setClip(ContentRenderer state)
   {
     state.currentPath.setWindingRule(1);
-    state.currentPath.setClipping(true);
+    state.currentPath.setClosed(true);
   }
 
   private final void setClipEvenOdd()
   {
     state.currentPath.setWindingRule(0);
-    state.currentPath.setClipping(true);
+    state.currentPath.setClosed(true);
   }
   
   private final void setFlatness()
@@ -1350,7 +1350,7 @@ public class PdfCommandRenderer
       else if (param.startsWith("/DP")) 
       {
         // decode parms: make sure bits per component is set
-        if (partialParams.hasEntry("BitsPerComponent") == false) partialParams.putEntry("BitsPerComponent", PdfInteger.DEFAULT_BITS_PER_COMPONENT);
+        if (partialParams.hasEntry("BitsPerComponent") == false) partialParams.putEntry("BitsPerComponent", PdfInteger.EIGHT);
       }
       else if (param.startsWith("/Predictor")) 
       {
@@ -1486,8 +1486,8 @@ public class PdfCommandRenderer
   {
     // winding rule 0 is even-odd, 1 is nonzero
     this.state.currentPath.setWindingRule(evenOdd ? 0 : 1);
-    this.state.currentPath.closeSubpath();
-    final Shape clip = this.state.currentPath.toShape(this.state.graphicsState.getCtm().data, this.state.currentPath.isClipping());
+    this.state.currentPath.closePath();
+    final Shape clip = this.state.currentPath.toShape(this.state.graphicsState.getTransform().data, this.state.currentPath.isClosed());
     if (clip != null) {
       
       try {
@@ -1528,7 +1528,7 @@ public class PdfCommandRenderer
   private final void nextLine()
   {
     moveTextPosition(0, -this.state.pathBuilder.getLeading());
-    state.pathBuilder.setRendered(false);
+    state.pathBuilder.setStroked(false);
   }
 
 
@@ -1582,9 +1582,9 @@ public class PdfCommandRenderer
     };
 
     Matrix newMat = new Matrix(textMatrix);
-    this.state.pathBuilder.setMatrix(newMat);
-    this.state.pathBuilder.updateLineMatrix();
-    this.state.pathBuilder.setRendered(false);
+    this.state.pathBuilder.setTextMatrix(newMat);
+    this.state.pathBuilder.resetLineMatrix();
+    this.state.pathBuilder.setStroked(false);
   }
 
 
@@ -1630,12 +1630,12 @@ public class PdfCommandRenderer
     float adjustment = 0;
     
     final double[][] tlm = this.state.pathBuilder.getTextMatrix().data;
-    double[][] trm = Matrix.multiplyDoubles(tlm, this.state.graphicsState.getCtm().data);
+    double[][] trm = Matrix.multiplyDoubles(tlm, this.state.graphicsState.getTransform().data);
     if (fontSize < 0) {
       trm[2][0] -= trm[0][0] / 2;
       trm[2][1] -= trm[1][1] / 2;
     }
-    if (this.state.pathBuilder.isRendered()) {
+    if (this.state.pathBuilder.isStroked()) {
       trm[2][0] = tlm[2][0];
       trm[2][1] = tlm[2][1];
     }
@@ -1668,8 +1668,8 @@ public class PdfCommandRenderer
     final PdfFont fontDict = this.state.pathBuilder.getFont();
     
     // the two flags that indicate that string is 2 bytes per char == UCS2
-    final boolean isCID = fontDict.isCid();
-    final boolean usesIdentityCmap = fontDict.hasIdentityEncoding();
+    final boolean isCID = fontDict.isCidFont();
+    final boolean usesIdentityCmap = fontDict.isIdentityEncoding();
     final boolean isUCS = isCID && usesIdentityCmap;
 
     // save the previous GraphicsState
@@ -1677,7 +1677,7 @@ public class PdfCommandRenderer
     final java.awt.Composite gsComposite = this.state.graphics.getComposite();
 
     if (!this.state.clipSet) {
-      this.state.pathBuilder.setRendered(true);
+      this.state.pathBuilder.setStroked(true);
       final float alpha;
       // render mode 1 strokes the text
       if (this.state.graphicsState.getTextRenderMode() == 1) {
@@ -1687,7 +1687,7 @@ public class PdfCommandRenderer
         this.state.graphics.setPaint(this.state.graphicsState.getFillColor());
         alpha = this.state.graphicsState.getFillAlpha();
       }
-      this.state.graphics.setStroke(this.state.graphicsState.getStroke());
+      this.state.graphics.setStroke(this.state.graphicsState.createStroke());
 
       if (alpha != 1.0f) {
         this.state.graphics.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, alpha));
@@ -1772,10 +1772,10 @@ public class PdfCommandRenderer
                   trm[0][0], trm[0][1],
                   trm[1][0], trm[1][1],
                   trm[2][0], trm[2][1]);
-              moveTo.scale(fontDict.getFontMatrixValue(0), fontDict.getFontMatrixValue(3));
+              moveTo.scale(fontDict.getFontMatrixEntry(0), fontDict.getFontMatrixEntry(3));
               this.state.graphics.transform(moveTo);
               
-              Shape gs2d = fontDict.getType3Shape(gcode.code);
+              Shape gs2d = fontDict.getGlyphShape(gcode.code);
               if (gs2d != null) {
                 if (this.state.clipSet == false) fillOrStrokeShape(gs2d, 0);
                 if (this.state.output != null) {
@@ -1805,7 +1805,7 @@ public class PdfCommandRenderer
                       PdfPageRenderer.renderOperations(type3Instructions, this.state);
                       ContentParser.sortByOperator(type3Instructions);
                       Shape type3Shape = this.state.currentPath.getShape();
-                      fontDict.putType3Shape(gcode.code, type3Shape);
+                      fontDict.putGlyphShape(gcode.code, type3Shape);
                       restoreState();
                     } finally {
                       this.state.visitedForms.remove(charProcKey);
@@ -1835,7 +1835,7 @@ public class PdfCommandRenderer
                       trm[0][0], trm[0][1], 
                       trm[1][0], trm[1][1], 
                       trm[2][0], trm[2][1]);
-                moveTo.scale(fontDict.getFontMatrixValue(0), fontDict.getFontMatrixValue(3));
+                moveTo.scale(fontDict.getFontMatrixEntry(0), fontDict.getFontMatrixEntry(3));
                 this.state.graphics.transform(moveTo);
               }
               
@@ -1912,11 +1912,11 @@ public class PdfCommandRenderer
       if (patternName == null) {
         Logger.warn("No non stroking pattern name was set.");
       } else {
-        final PdfDictionary pattern = state.patterns.get(patternName);
+        final PdfDictionary pattern = state.xObjects.get(patternName);
         if (pattern == null) {
           Logger.warn("No non stroking pattern dict was found for pattern name " + patternName);
         } else {
-          final PdfDictionary patternRes = (PdfDictionary) pattern.getResolved("Resources");
+          final PdfDictionary patternRes = (PdfDictionary) pattern.resolveEntry("Resources");
           if (patternRes == null) {
             Logger.warn("Resources of pattern /" + patternName + " is null.");
           } else {
@@ -1948,7 +1948,7 @@ public class PdfCommandRenderer
       if (drawStyle == 1 || drawStyle == 2) {
         final Stroke strokeBackup = this.state.graphics.getStroke();
         
-        final Stroke stroke = this.state.graphicsState.getStroke();
+        final Stroke stroke = this.state.graphicsState.createStroke();
         this.state.graphics.setStroke(stroke);
         
         final java.awt.Color strokingColor = this.state.graphicsState.getStrokeColor();
@@ -2039,7 +2039,7 @@ public class PdfCommandRenderer
       }
       
       if (trial++ > 1000) {
-        throw new ParseException("Found 1000 linebreaks to be ignored in Tj", (int) input.getPosition());
+        throw new ParseException("Found 1000 linebreaks to be ignored in Tj", (int) input.getCount());
       }
     }
     return gcode;
@@ -2051,11 +2051,11 @@ public class PdfCommandRenderer
    */
   private final GlyphCode readGlyphOnce(CountingInputStream input, char prevStart) throws ParseException, IOException 
   {
-    final long offset = input.getPosition();
+    final long offset = input.getCount();
     
     int charid = input.read();
     if (charid < 0) {
-      return new GlyphCode(charid, (int) (input.getPosition() - offset));
+      return new GlyphCode(charid, (int) (input.getCount() - offset));
     }
 
     // process next char
@@ -2171,7 +2171,7 @@ public class PdfCommandRenderer
       }
     }
     
-    return new GlyphCode(charid, (int) (input.getPosition() - offset));
+    return new GlyphCode(charid, (int) (input.getCount() - offset));
   }
 
   private final void moveTextPosition(float tx, float ty)
@@ -2182,9 +2182,9 @@ public class PdfCommandRenderer
     final Matrix oldMat = this.state.pathBuilder.getLineMatrix();
     final Matrix newMat = Matrix.multiply(new Matrix(this.state.translateMatrix), oldMat);
     
-    this.state.pathBuilder.setMatrix(newMat);
-    this.state.pathBuilder.updateLineMatrix();
-    this.state.pathBuilder.setRendered(false);
+    this.state.pathBuilder.setTextMatrix(newMat);
+    this.state.pathBuilder.resetLineMatrix();
+    this.state.pathBuilder.setStroked(false);
   }
   
 
@@ -2201,13 +2201,13 @@ public class PdfCommandRenderer
 
   private final void setFillRgb(float red, float green, float blue)
   {
-    this.state.graphicsState.setFillColorType(1);
+    this.state.graphicsState.setFillColorSpace(1);
     this.state.graphicsState.setFillColor(new Color(red, green, blue));
   }
   
   private final void setStrokeRgb(float red, float green, float blue)
   {
-    this.state.graphicsState.setStrokeColorType(1);
+    this.state.graphicsState.setStrokeColorSpace(1);
     this.state.graphicsState.setStrokeColor(new Color(red, green, blue));
   }
 

@@ -774,6 +774,16 @@ public class PdfFont implements PdfMarker {
     return fontMatrix[entry];
   }
 
+  // font matrix other than the default 1/1000 text space scaling
+  public boolean usesFontMatrix() {
+    return fontMatrix[0] != 0.001f || fontMatrix[3] != 0.001f;
+  }
+
+  // font matrix that flips the y axis
+  public boolean hasInvertedY() {
+    return fontMatrix[3] < 0;
+  }
+
   // check identity encoding mapping
   public boolean isCidFont() {
     // Computed once and cached; a loaded embedded program decides it, otherwise the CID font types

@@ -144,17 +144,18 @@ public class PdfPageRenderer {
          }
 
          this.cacheResources(renderer.page);
-         processResources(this.document.getSharedResources(), renderer);
+         processResources(this.document.getResources(), renderer);
          processResources(renderer.page.getResources(), renderer);
-         renderer.graphics.setRenderingHints(RenderingHintsFactory.defaults());
+         renderer.graphics.setRenderingHints(GraphicsState.getRenderingHints());
          renderer.saveClip();
-         renderer.graphicsState.setMatrix(Matrix.identity(3));
+         renderer.graphicsState.setTransform(Matrix.identity(3));
          renderer.graphicsState.setAntialiasing(antialiasing);
+         renderer.graphicsState.setPrinting(printing);
          if (!renderer.clipSet) {
             this.renderAnnotations(renderer, printing, true);
          }
 
-         renderer.graphicsState.setMatrix(Matrix.identity(3));
+         renderer.graphicsState.setTransform(Matrix.identity(3));
          byte[] content = renderer.page.getContentBytes();
          List operators;
          if (content != null) {
@@ -166,7 +167,7 @@ public class PdfPageRenderer {
 
          renderOperations(operators, renderer);
          ContentParser.sortByOperator(operators);
-         renderer.graphicsState.setMatrix(Matrix.identity(3));
+         renderer.graphicsState.setTransform(Matrix.identity(3));
          this.renderAnnotations(renderer, printing, false);
          renderer.graphicsState.setFillColor(Color.black);
          renderer.graphicsState.setStrokeColor(Color.black);
@@ -421,7 +422,7 @@ public class PdfPageRenderer {
                      Color previousColor = renderer.graphics.getColor();
                      renderer.graphics.setColor(color);
                      if (!renderer.clipSet) {
-                        renderer.graphics.fillRect((int)rect.x, (int)rect.y, (int)rect.width, (int)rect.height);
+                        renderer.graphics.fillRect((int)rect.llx, (int)rect.lly, (int)rect.width, (int)rect.height);
                      }
 
                      renderer.graphics.setColor(previousColor);
@@ -457,7 +458,7 @@ public class PdfPageRenderer {
                   Color previousColor = renderer.graphics.getColor();
                   renderer.graphics.setColor(color);
                   if (!renderer.clipSet) {
-                     renderer.graphics.drawLine((int)rect.x, (int)rect.y, (int)(rect.x + rect.width), (int)rect.y);
+                     renderer.graphics.drawLine((int)rect.llx, (int)rect.lly, (int)(rect.llx + rect.width), (int)rect.lly);
                   }
 
                   renderer.graphics.setColor(previousColor);
@@ -483,7 +484,7 @@ public class PdfPageRenderer {
                         imageGraphics.drawString("Signature", 2, size / 2 + 10);
                         imageGraphics.dispose();
                         AffineTransform previousTransform = renderer.graphics.getTransform();
-                        AffineTransform placement = AffineTransform.getTranslateInstance(rect.x, rect.y);
+                        AffineTransform placement = AffineTransform.getTranslateInstance(rect.llx, rect.lly);
                         placement.scale(1.0D, -1.0D);
                         placement.translate(-size / 2, -size / 2);
                         if (renderer.page != null && renderer.page.getRotation() != 0) {
@@ -516,9 +517,9 @@ public class PdfPageRenderer {
                   } else if (downAppearance != null && downAppearance.hasEntry(state)) {
                      appearance = downAppearance.getEntry(state);
                      useDownAppearance = true;
-                  } else if (normalAppearance != null && normalAppearance.entryCount() == 1 && !ButtonField.isButtonState(state)) {
+                  } else if (normalAppearance != null && normalAppearance.entryCount() == 1 && !ButtonField.isOffState(state)) {
                      appearance = normalAppearance.getEntry((String)normalAppearance.getKeys().get(0));
-                  } else if (downAppearance != null && downAppearance.entryCount() == 1 && !ButtonField.isButtonState(state)) {
+                  } else if (downAppearance != null && downAppearance.entryCount() == 1 && !ButtonField.isOffState(state)) {
                      appearance = downAppearance.getEntry((String)downAppearance.getKeys().get(0));
                      useDownAppearance = true;
                   } else if (subtype.equals("WJAnnot")) {
@@ -558,14 +559,14 @@ public class PdfPageRenderer {
                   if (appearanceStream != null && appearanceStream.getStreamLength() > 0) {
                      appearanceStream.resolveEntry("BBox");
                      PdfCommandRenderer.pushState(renderer);
-                     float[] matrix = new float[]{1.0F, 0.0F, 0.0F, 1.0F, rect.x, rect.y};
+                     float[] matrix = new float[]{1.0F, 0.0F, 0.0F, 1.0F, rect.llx, rect.lly};
                      if ("Sig".equals(fieldType)) {
                         switch(Math.abs(renderer.getRotation()) % 360) {
                         case 90:
-                           matrix = new float[]{1.0F, 0.0F, 0.0F, 1.0F, rect.x + rect.width, rect.y};
+                           matrix = new float[]{1.0F, 0.0F, 0.0F, 1.0F, rect.llx + rect.width, rect.lly};
                            break;
                         case 270:
-                           matrix = new float[]{1.0F, 0.0F, 0.0F, 1.0F, rect.x, rect.y + rect.height};
+                           matrix = new float[]{1.0F, 0.0F, 0.0F, 1.0F, rect.llx, rect.lly + rect.height};
                            break;
                         default:
                            break;
@@ -573,7 +574,7 @@ public class PdfPageRenderer {
                      }
 
                      PdfCommandRenderer.concatenateMatrix(matrix, renderer);
-                     renderer.currentPath.addRectangle(0.0F, 0.0F, rect.width, rect.height);
+                     renderer.currentPath.addRect(0.0F, 0.0F, rect.width, rect.height);
                      PdfCommandRenderer.setClip(renderer);
                      PdfCommandRenderer.clipAndEndPath(renderer);
                      renderForm(appearanceStream, renderer);
@@ -594,7 +595,7 @@ public class PdfPageRenderer {
                      renderer.graphics.setTransform(scale);
                      renderer.graphics.setFont(previousFont.deriveFont(2));
                      if (!renderer.clipSet) {
-                        renderer.graphics.drawString(text, rect.x + 0, renderer.page.getBaseHeight() - rect.y - 7.0F);
+                        renderer.graphics.drawString(text, rect.llx + 0, renderer.page.getBaseHeight() - rect.lly - 7.0F);
                      }
 
                      renderer.graphics.setTransform(previousTransform);
@@ -626,7 +627,7 @@ public class PdfPageRenderer {
             AffineTransform scale = AffineTransform.getScaleInstance((double)renderer.zoom, (double)renderer.zoom);
             renderer.graphics.setTransform(scale);
             if (!renderer.clipSet) {
-               renderer.graphics.drawString(text.getText(), rect.x, renderer.page.getBaseHeight() - rect.y - 5.0F);
+               renderer.graphics.drawString(text.getText(), rect.llx, renderer.page.getBaseHeight() - rect.lly - 5.0F);
             }
 
             renderer.graphics.setTransform(previousTransform);
@@ -816,8 +817,8 @@ public class PdfPageRenderer {
          }
       }
 
-      int colorSpaceType = PdfColorSpace.typeOf(colorSpaceName);
-      ColorSpace colorSpace = PdfColorSpace.fromType(colorSpaceType);
+      int colorSpaceType = PdfColorSpace.typeCodeOf(colorSpaceName);
+      ColorSpace colorSpace = PdfColorSpace.colorSpaceFor(colorSpaceType);
       int bitsPerComponent = 8;
       int numComponents = colorSpace.getNumComponents();
       PdfObject2 bitsEntry = imageDict.getEntry("BitsPerComponent");
@@ -917,7 +918,7 @@ public class PdfPageRenderer {
          }
 
          if (colorSpaceType == 7) {
-            if (PdfColorSpace.typeOf(baseColorSpaceName) == 3) {
+            if (PdfColorSpace.typeCodeOf(baseColorSpaceName) == 3) {
                // expand a gray lookup table to rgb
                byte[] expanded = new byte[lookup.length * 3];
                int position = 0;
@@ -931,7 +932,7 @@ public class PdfPageRenderer {
             }
 
             try {
-               byte[] rgba = ImageConverter2.unpackIndexed(width, height, bitsPerComponent, lookup, data, colorKeyMask);
+               byte[] rgba = ImageConverter2.unpackIndexedRgba(width, height, bitsPerComponent, lookup, data, colorKeyMask);
                WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(rgba, rgba.length), width, height, width << 2, 4, ImageConstants.RGBA_INDICES, null);
                image = new BufferedImage(width, height, 2);
                image.setData(raster);
@@ -1012,7 +1013,7 @@ public class PdfPageRenderer {
                   break;
                }
                case 4: {
-                  Raster raster = ImageConverter2.convertRaster(width, height, Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width << 2, 4, ImageConstants.RGBA_INDICES, null), (ICC_ColorSpace)colorSpace, RenderingHintsFactory.defaults());
+                  Raster raster = ImageConverter2.convertRaster(width, height, Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, width << 2, 4, ImageConstants.RGBA_INDICES, null), (ICC_ColorSpace)colorSpace, GraphicsState.getRenderingHints());
                   image = new BufferedImage(width, height, 1);
                   image.setData(raster);
                   break;
@@ -1289,12 +1290,12 @@ public class PdfPageRenderer {
 
             Logger.logWarning("Decoding jpeg image using imageio failed: " + e.getMessage() + ". Will try reading as raster.");
             if (e instanceof IllegalArgumentException) {
-               decoder.readRaster(data, 1002);
+               decoder.loadFromBytes(data, 1002);
             } else {
-               decoder.readRaster(data, 1000);
+               decoder.loadFromBytes(data, 1000);
             }
 
-            image = decoder.getImage();
+            image = decoder.toBufferedImage();
          }
 
          if (image != null) {
@@ -1302,7 +1303,7 @@ public class PdfPageRenderer {
             int numComponents = colorModel.getNumComponents();
             ColorSpace colorSpace = colorModel.getColorSpace();
             if (numComponents == 1 && colorModel.getPixelSize() == 8 && colorSpace.getType() == 6 && colorSpaceType == 5) {
-               Logger.logInfo("Inverting jpg image data with pdf color space '" + PdfColorSpace.nameOf(5) + "'.");
+               Logger.logInfo("Inverting jpg image data with pdf color space '" + PdfColorSpace.nameOfType(5) + "'.");
                return ImageUtils.invertImage(image);
             }
          }
@@ -1334,11 +1335,11 @@ public class PdfPageRenderer {
          matrix = IDENTITY_MATRIX;
       }
 
-      Matrix currentMatrix = renderer.graphicsState.getMatrix();
+      Matrix currentMatrix = renderer.graphicsState.getTransform();
       renderer.operandStack.push(currentMatrix);
       if (matrixObject != null && !isIdentity) {
          float[][] product = Matrix.multiplyFloats(new float[][]{{matrix[0], matrix[1], 0.0F}, {matrix[2], matrix[3], 0.0F}, {matrix[4], matrix[5], 1.0F}}, new float[][]{{(float)currentMatrix.data[0][0], (float)currentMatrix.data[0][1], (float)currentMatrix.data[0][2]}, {(float)currentMatrix.data[1][0], (float)currentMatrix.data[1][1], (float)currentMatrix.data[1][2]}, {(float)currentMatrix.data[2][0], (float)currentMatrix.data[2][1], (float)currentMatrix.data[2][2]}});
-         renderer.graphicsState.setMatrix(new Matrix(product));
+         renderer.graphicsState.setTransform(new Matrix(product));
       }
 
       renderer.pushResources();
@@ -1346,7 +1347,7 @@ public class PdfPageRenderer {
       List operators = ContentParser.parseCommands(form.decodeStream());
       renderOperations(operators, renderer);
       ContentParser.sortByOperator(operators);
-      renderer.graphicsState.setMatrix(renderer.operandStack.pop());
+      renderer.graphicsState.setTransform(renderer.operandStack.pop());
       renderer.popResources();
    }
 
@@ -1356,7 +1357,7 @@ public class PdfPageRenderer {
          int height = image.getHeight();
          AffineTransform transform = null;
          AffineTransform previousTransform = renderer.graphics.getTransform();
-         double[][] m = renderer.graphicsState.getMatrix().data;
+         double[][] m = renderer.graphicsState.getTransform().data;
          boolean rotated = false;
          if (m[0][0] < 0.0D && m[1][1] < 0.0D && m[1][0] > -2.0D && m[1][0] < 0.0D && m[0][1] > 0.0D && m[0][1] < 10.0D) {
             m[0][1] = 0.0D;
@@ -1531,7 +1532,7 @@ public class PdfPageRenderer {
    }
 
    static {
-      new ColorConvertOp(RenderingHintsFactory.defaults());
+      new ColorConvertOp(GraphicsState.getRenderingHints());
       SUPPORTED_ANNOTATION_TYPES = new HashSet<>();
       SUPPORTED_ANNOTATION_TYPES.add("Text");
       SUPPORTED_ANNOTATION_TYPES.add("FreeText");
