@@ -35,6 +35,7 @@ import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.forms.bo.FormFieldValue;
 import welroren.pdf.PDFAnnotationDataItem;
 
 class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
@@ -54,7 +55,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    private OcspResponse[] ocspResponses;
    private RevocationList2[] crls;
    protected HashMap<Integer, ObjectRef> xrefTable;
-   private HashMap<Integer, ObjectEntry> objectCache;
+   protected HashMap<Integer, ObjectEntry> objectCache;
    private String pdfVersion;
    protected LinkedList<Integer> trailerOffsets;
    private HashSet<Integer> xrefStreamNumbers;
@@ -68,7 +69,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    private int signatureContentsStart;
    private int secondRangeStart;
    private int secondRangeLength;
-   private HashMap<String, PdfDictionary> fontDicts;
+   protected HashMap<String, PdfDictionary> fontDicts;
    protected ArrayList<PdfObject2> pages;
    private boolean assumeStrippedSignatures;
 
@@ -121,7 +122,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
    }
 
-   private void readHeaderAndTrailer() throws ParseException, PdfException {
+   protected void readHeaderAndTrailer() throws ParseException, PdfException {
       String ident = new String(this.documentData, 0, 8, StandardCharsets.ISO_8859_1);
       if (!ident.startsWith("%PDF-")) {
          Logger.logError("No PDF header line found: " + ident);
@@ -180,7 +181,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                }
             }
 
-            this.trailers.finishRevisions();
+            this.trailers.sortRevisions();
          }
       }
    }
@@ -195,7 +196,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          for (Map.Entry<Integer, ObjectRef> entry : this.xrefTable.entrySet()) {
             ObjectRef xRef = entry.getValue();
             if (!xRef.isCompressed() && !xRef.isFree()) {
-               int offset = xRef.getOffset();
+               int offset = xRef.getObjectNumber();
                if (offset > 0 && offset < cpt) {
                   cpt = offset;
                   objectNumber = entry.getKey();
@@ -258,7 +259,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             }
 
             try {
-               ObjectEntry.parse(new ByteArrayBitInputStream(this.documentData, sigObjectIndex, this.documentData.length - sigObjectIndex), this, false);
+               ObjectEntry.parseIndirectObject(new ByteArrayBitInputStream(this.documentData, sigObjectIndex, this.documentData.length - sigObjectIndex), this, false);
                Logger.logInfo("Found correct signature object at byte offset " + sigObjectIndex);
             } catch (ParseException e) {
                if (e.getErrorOffset() != 23000) {
@@ -432,10 +433,10 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
          lineElementEnds[currentPart] = lineLength;
          if (++currentPart == 2) {
-            startObjectNumber = PdfInteger.parseInt(data, lineStart, lineElementEnds[0]);
-            entryCount = PdfInteger.parseInt(data, lineStart + lineElementEnds[0] + 1, lineElementEnds[1] - lineElementEnds[0] - 1);
+            startObjectNumber = PdfInteger.parseDigits(data, lineStart, lineElementEnds[0]);
+            entryCount = PdfInteger.parseDigits(data, lineStart + lineElementEnds[0] + 1, lineElementEnds[1] - lineElementEnds[0] - 1);
          } else {
-            int fileOffset = PdfInteger.parseInt(data, lineStart, lineElementEnds[0]);
+            int fileOffset = PdfInteger.parseDigits(data, lineStart, lineElementEnds[0]);
             // 'f' marks a free entry
             if (data[lineEnd - 1] == 102) {
                if (!firstOscInSection || startObjectNumber <= 0) {
@@ -475,9 +476,9 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    }
 
    private void readXrefStream(ByteArrayBitInputStream stream, int xrefOff) throws ParseException {
-      ObjectEntry xrefStreamEntry = ObjectEntry.parse(stream, this, false);
+      ObjectEntry xrefStreamEntry = ObjectEntry.parseIndirectObject(stream, this, false);
       this.xrefStreamNumbers.add(xrefStreamEntry.getObjectNumber());
-      PdfObject dict = xrefStreamEntry.getObject();
+      PdfObject dict = xrefStreamEntry.getValue();
       if (!(dict instanceof PdfDictionary)) {
          throw new ParseException("PDF cross reference stream is not a dictionary.", 0);
       } else {
@@ -805,7 +806,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
                PdfObject2 typeValue = nextKid.resolveEntry("Type");
                if (typeValue instanceof PdfName) {
-                  if (typeValue.valueEquals("Pages")) {
+                  if (typeValue.isType("Pages")) {
                      this.collectPages((PdfArray)nextKid.resolveEntry("Kids"));
                   } else {
                      this.pages.add(nextKidEntryObject);
@@ -856,7 +857,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       return this.pages == null ? -1 : this.pages.size();
    }
 
-   private List<Integer> getPageObjectNumbers() {
+   protected List<Integer> getPageObjectNumbers() {
       return this.pages == null ? Collections.emptyList() : this.pages.stream().map(p -> p.getObjectNumber()).collect(Collectors.toList());
    }
 
@@ -923,7 +924,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             if (page instanceof PdfReference) {
                PdfReference ref = (PdfReference)page;
                PdfDictionary pageContent = (PdfDictionary)this.getObject(ref.getObjectNumber());
-               if (((PdfName)pageContent.getEntry("Type")).getValue().equals("Pages")) {
+               if (((PdfName)pageContent.getEntry("Type")).getName().equals("Pages")) {
                   PdfArray kids = (PdfArray)pageContent.getEntry("Kids");
                   this.pages.set(index, kids.get(0));
 
@@ -959,7 +960,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                return null;
             } else {
                PdfDictionary pageContent = (PdfDictionary)this.getObject(((PdfReference)page).getObjectNumber());
-               return ((PdfName)pageContent.getEntry("Type")).getValue().equals("Pages") ? null : new PdfPage2(this, pageContent);
+               return ((PdfName)pageContent.getEntry("Type")).getName().equals("Pages") ? null : new PdfPage2(this, pageContent);
             }
          } catch (ParseException e) {
             Logger.logException(e);
@@ -1003,13 +1004,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    public synchronized void insertDocument(PdfDocument attachmentDocument, int pageIndex) throws ParseException, IOException, PdfException {
       PdfDocumentWriter writer = new PdfDocumentWriter(this);
       PdfDictionary catalog = this.getCatalog();
-      writer.addObject((PdfDictionary)catalog.resolveEntry("Pages"));
+      writer.createEntry((PdfDictionary)catalog.resolveEntry("Pages"));
       PdfDictionary acroForm = (PdfDictionary)catalog.resolveEntry("AcroForm");
       if (acroForm == null) {
          acroForm = new PdfDictionary((PdfDocument) this);
       }
 
-      writer.addObject(acroForm);
+      writer.createEntry(acroForm);
       int insertAfterIndex;
       if (pageIndex >= 0 && pageIndex < this.getPageCount()) {
          insertAfterIndex = pageIndex;
@@ -1058,7 +1059,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             int frontOfNextObjectKey = 0;
 
             for (Integer key : keysToKeep) {
-               PdfObject obj = attachmentDocument.loadObject(key, false).getObject();
+               PdfObject obj = attachmentDocument.loadObject(key, false).getValue();
                if (obj != null) {
                   PdfDictionary dictEntry = null;
                   if (obj instanceof PdfDictionary) {
@@ -1094,7 +1095,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
             PdfArray fieldsArray = (PdfArray)acroForm.resolveEntry("Fields");
             if (acroForm.getEntry("Fields") instanceof PdfReference) {
-               writer.addObject(fieldsArray);
+               writer.createEntry(fieldsArray);
             }
 
             for (Integer fieldNumber : fieldsNumbers) {
@@ -1132,7 +1133,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                         }
 
                         if (kidsIsReference) {
-                           writer.addObject(kids);
+                           writer.createEntry(kids);
                         }
 
                         pagesCopy.putEntry("Count", new PdfInteger(kids.size()));
@@ -1141,7 +1142,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                      }
                   }
 
-                  writer.addObject(pagesCopy);
+                  writer.createEntry(pagesCopy);
                   first = false;
                   pagesDictOrLastPage = (PdfDictionary)pagesCopy.resolveEntry("Parent");
                } catch (ParseException e) {
@@ -1199,7 +1200,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
    }
 
-   private PdfDictionary getPagesRoot() throws ParseException {
+   protected PdfDictionary getPagesRoot() throws ParseException {
       PdfReference pagesRoot = (PdfReference)this.getCatalog().getEntry("Pages");
       if (null == pagesRoot) {
          throw new ParseException("No Pages found in PDF document.", 0);
@@ -1310,7 +1311,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
          Date signatureDate = null;
          SignedData signedData;
-         if (subFilter.getValue().equals("adbe.x509.rsa_sha1")) {
+         if (subFilter.getName().equals("adbe.x509.rsa_sha1")) {
             try {
                byte[] data = new byte[length1 + length2];
                System.arraycopy(this.documentData, startIndex1, data, 0, length1);
@@ -1328,7 +1329,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                   0
                );
             }
-         } else if (subFilter.getValue().equals("ETSI.RFC3161")) {
+         } else if (subFilter.getName().equals("ETSI.RFC3161")) {
             TimeStampToken timestampToken;
 
             try {
@@ -1430,7 +1431,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             this.crls,
             number,
             signatureDate,
-            subFilter.getValue(),
+            subFilter.getName(),
             sigDict,
             revisionIndex,
             isLastRevision
@@ -1727,7 +1728,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    }
 
    private static PdfDictionary findSignatureDictionary(PdfDictionary property, boolean includeNullFields) throws ParseException {
-      if (!PdfSignature.isSignatureDictionary(property)) {
+      if (!PdfSignature.isSignatureField(property)) {
          return null;
       } else if (includeNullFields) {
          return property;
@@ -1745,7 +1746,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          sigDict.putEntry("Prop_Page", property.getEntry("P"));
          PdfName subFilter = (PdfName)sigDict.getEntry("SubFilter");
          if (null != subFilter) {
-            String subFilterValue = subFilter.getValue();
+            String subFilterValue = subFilter.getName();
             if (!subFilterValue.equals("adbe.pkcs7.detached")
                && !subFilterValue.equals("ETSI.CAdES.detached")
                && !subFilterValue.equals("ETSI.RFC3161")
@@ -1759,7 +1760,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
                );
             } else {
                PdfName filter = (PdfName)sigDict.getEntry("Filter");
-               String filterValue = null == filter ? "<null>" : filter.getValue();
+               String filterValue = null == filter ? "<null>" : filter.getName();
                Logger.logTrace("PDF object " + sigDict.getObjectNumber() + " is a signature dictionary using filter " + subFilterValue + " and filter " + filterValue);
                return sigDict;
             }
@@ -1900,7 +1901,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          fontObject.putEntry("Type", PdfName.FONT);
          fontObject.putEntry("Subtype", PdfName.TYPE1);
          fontObject.putEntry("Encoding", PdfName.WIN_ANSI_ENCODING);
-         fontObject.putEntry("BaseFont", PdfName.TIMES_NEW_ROMAN);
+         fontObject.putEntry("BaseFont", PdfName.TIMES_NEW_ROMAN_SUBSET);
          fontObject.putEntry("FirstChar", new PdfInteger(32));
          fontObject.putEntry("LastChar", new PdfInteger(252));
          fontObject.putEntry("Widths", new PdfArray(CharWidths.TIMES_WIDTHS));
@@ -1909,7 +1910,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          entries.add(fontDescriptorEntry);
          fontObject.putEntry("FontDescriptor", new PdfReference(fontDescriptorEntry));
          fontDescriptor.putEntry("Type", PdfName.FONT_DESCRIPTOR);
-         fontDescriptor.putEntry("FontName", PdfName.TIMES_NEW_ROMAN);
+         fontDescriptor.putEntry("FontName", PdfName.TIMES_NEW_ROMAN_SUBSET);
          fontDescriptor.putEntry("Flags", PdfInteger.FOUR);
          fontDescriptor.putEntry("Ascent", new PdfInteger(834));
          fontDescriptor.putEntry("CapHeight", new PdfInteger(834));
@@ -1994,7 +1995,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          PdfDictionary fontObject = new PdfDictionary((PdfDocument) this);
          fontObject.putEntry("Type", PdfName.FONT);
          fontObject.putEntry("Subtype", PdfName.TRUE_TYPE);
-         fontObject.putEntry("BaseFont", PdfName.INTER);
+         fontObject.putEntry("BaseFont", PdfName.INTER_18PT_REGULAR);
          fontObject.putEntry("FirstChar", new PdfInteger(32));
          fontObject.putEntry("LastChar", new PdfInteger(255));
          fontObject.putEntry("Widths", new PdfArray(CharWidths.INTER_WIDTHS));
@@ -2006,7 +2007,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          entries.add(fontDescriptorEntry);
          fontObject.putEntry("FontDescriptor", new PdfReference(fontDescriptorEntry));
          fontDescriptor.putEntry("Type", PdfName.FONT_DESCRIPTOR);
-         fontDescriptor.putEntry("FontName", PdfName.INTER);
+         fontDescriptor.putEntry("FontName", PdfName.INTER_18PT_REGULAR);
          fontDescriptor.putEntry("Flags", new PdfInteger(32));
          fontDescriptor.putEntry("FontBBox", new PdfArray(new int[]{-742, -324, 2580, 1110}));
          fontDescriptor.putEntry("ItalicAngle", PdfInteger.ZERO);
@@ -2019,7 +2020,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          fontDescriptor.putEntry("FontFile2", new PdfReference(fontFileEntry));
          byte[] interData = CharWidths.loadFontProgram("Inter");
          fontFile2.putEntry("Length1", new PdfInteger(interData.length));
-         fontFile2.setStream(interData);
+         fontFile2.setStreamData(interData);
          return entries;
       }
    }
@@ -2038,7 +2039,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
                for (outline = (PdfDictionary)outlines.resolveEntry("First"); outline != null; outline = (PdfDictionary)outline.resolveEntry("Next")) {
                   PdfString name = (PdfString)outline.resolveEntry("Title");
-                  if (name != null && name.valueEquals(positionInOutlineName)) {
+                  if (name != null && name.isType(positionInOutlineName)) {
                      found = true;
                      break;
                   }
@@ -2273,7 +2274,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
    }
 
    private static FloatSize getImageSize(byte[] imageData) {
-      return imageData == null ? null : ImageCodec.readSize(imageData);
+      return imageData == null ? null : ImageCodec.getImageSize(imageData);
    }
 
    @NotNull
@@ -2281,7 +2282,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       PdfRectangle imageDimension, byte[] image, float[] color, boolean forStamp, boolean toJpg, boolean toPng, PdfDocumentWriter writer
    ) throws ParseException {
       if (forStamp) {
-         Pair<byte[], Boolean> normResult = ImageCodec.normalize(image, null);
+         Pair<byte[], Boolean> normResult = ImageCodec.processImageWithMask(image, null);
          if (normResult.getValue()) {
             FloatSize converted = getImageSize(normResult.getKey());
             imageDimension = new PdfRectangle(0.0F, 0.0F, converted.width, converted.height);
@@ -2310,7 +2311,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          WritableRaster raster = Raster.createInterleavedRaster(0, (int)imageDimension.width, (int)imageDimension.height, 3, null);
          BufferedImage rgbImage = new BufferedImage(cm, raster, false, null);
          rgbImage.createGraphics().drawImage(bimg, 0, 0, null, null);
-         imagePdfObject.setStream(((DataBufferByte)rgbImage.getRaster().getDataBuffer()).getData());
+         imagePdfObject.setStreamData(((DataBufferByte)rgbImage.getRaster().getDataBuffer()).getData());
          writer.createEntry(imagePdfObject, true);
          objects.add(imagePdfObject);
          PdfDictionary alphaSMask = new PdfDictionary((PdfDocument) this);
@@ -2356,7 +2357,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             }
 
             if (pixels != null) {
-               alphaSMask.setStream(pixels);
+               alphaSMask.setStreamData(pixels);
                writer.createEntry(alphaSMask, true);
                imagePdfObject.putEntry("SMask", alphaSMask.toReference());
             }
@@ -2371,8 +2372,8 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          imagePdfObject.putEntry("Height", new PdfInteger((int)imageDimension.height));
          imagePdfObject.putEntry("BitsPerComponent", PdfInteger.EIGHT);
          imagePdfObject.putEntry("Filter", PdfName.DCT_DECODE);
-         byte[] compressedBytes = ImageCodec.encodeRaw(image, color, toJpg);
-         imagePdfObject.putEntry("ColorSpace", new PdfName(ImageCodec.colorSpaceName(compressedBytes)));
+         byte[] compressedBytes = ImageCodec.processImage(image, color, toJpg);
+         imagePdfObject.putEntry("ColorSpace", new PdfName(ImageCodec.getColorSpaceName(compressedBytes)));
          imagePdfObject.setStreamData(compressedBytes, false);
          writer.createEntry(imagePdfObject, true);
          objects.add(imagePdfObject);
@@ -2439,7 +2440,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       str.append("0.1 w\n");
       str.append("q 0 0 ").append(dimension.width).append(" ").append(dimension.height).append(" re W* n\n");
       str.append("Q\n");
-      content.setStream(str.toString().getBytes(StandardCharsets.UTF_8));
+      content.setStreamData(str.toString().getBytes(StandardCharsets.UTF_8));
       return content;
    }
 
@@ -2643,7 +2644,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       PdfDictionary annotation = new PdfDictionary((PdfDocument) this);
       annotation.putEntry("Type", PdfName.ANNOT);
       if (isSimpleSignature) {
-         annotation.putEntry("Subtype", PdfName.ANNOTATION_ONLY_SUBTYPE);
+         annotation.putEntry("Subtype", PdfName.STAMP);
       } else {
          annotation.putEntry("Subtype", PdfName.WIDGET);
          annotation.putEntry("FT", PdfName.SIG);
@@ -2678,7 +2679,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             this.addStructElement(writer, annotation, annotationRectRaw, isSimpleSignature, pageProperty.toReference());
          } else {
             signatureFormField.putEntry("AP", ap);
-            writer.addObject(signatureFormField);
+            writer.createEntry(signatureFormField);
          }
       } else {
          if (signatureFormField == null) {
@@ -2691,7 +2692,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          List<ObjectEntry> font = this.createFont(fontResourceName, useRealFont, useObjectStreamCompression);
 
          for (ObjectEntry e : font) {
-            estimatedSize += e.getObject().length();
+            estimatedSize += e.getValue().length();
             writer.addEntry(e);
          }
 
@@ -2851,9 +2852,9 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             float newFontSize = TextUtils.fitFontSize(signatureText, (int)textWidth, useRealFont, fontSize);
 
             // shrink the font until all lines fit into the available height
-            for (float lineHeight = TextUtils.lineHeight(newFontSize, signatureText, useRealFont);
+            for (float lineHeight = TextUtils.measureWidth(newFontSize, signatureText, useRealFont);
                lineHeight * numberOfSignatureTextLines > textHeight;
-               lineHeight = TextUtils.lineHeight(newFontSize, signatureText, useRealFont)
+               lineHeight = TextUtils.measureWidth(newFontSize, signatureText, useRealFont)
             ) {
                newFontSize = (float)(newFontSize - 0.33);
             }
@@ -2884,7 +2885,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
          }
 
          if (annotationData.isPdfSigAnnotLabels() && annotationData.isPdfShowSignedPhrase()) {
-            TextUtils.addLines(
+            TextUtils.addWrappedLines(
                CertificateMessages.getMessageForLanguage(annotationData.getLanguageCode(), 10120037),
                (int)textWidth,
                fontSize,
@@ -2896,23 +2897,23 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
          if (annotationData.getPdfSigShowContactInfo() && StringUtil.isNotEmpty(pdfSigContactInfo)
             || !StringUtil.isNullOrEmpty(annotationData.getProcurationSignerNameAddition())) {
-            TextUtils.addLines(formatContactInfo(annotationData, pdfSigContactInfo), (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
+            TextUtils.addWrappedLines(formatContactInfo(annotationData, pdfSigContactInfo), (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
          }
 
          if (annotationData.getPdfSigShowDate() || annotationData.getPdfSigShowTime() || StringUtil.isNotEmpty(annotationData.getPdfSigDateFormat())) {
-            TextUtils.addLines(formatSignatureDate(annotationData, signingTime), (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
+            TextUtils.addWrappedLines(formatSignatureDate(annotationData, signingTime), (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
          }
 
          if (annotationData.isPdfShowLocation() && StringUtil.isNotEmpty(pdfSigLocation)) {
-            TextUtils.addLines(prefixLabel(annotationData, pdfSigLocation), (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
+            TextUtils.addWrappedLines(prefixLabel(annotationData, pdfSigLocation), (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
          }
 
          if (annotationData.isPdfShowReason() && StringUtil.isNotEmpty(pdfSigReason)) {
-            TextUtils.addLines(pdfSigReason, (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
+            TextUtils.addWrappedLines(pdfSigReason, (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
          }
 
          if (annotationData.isPdfShowDescription() && StringUtil.isNotEmpty(pdfSigDescription)) {
-            TextUtils.addLines(pdfSigDescription, (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
+            TextUtils.addWrappedLines(pdfSigDescription, (int)textWidth, fontSize, fontResourceName, useRealFont, signatureTextLines);
          }
 
          float[] fontColor = annotationData.getPdfSigFontColor();
@@ -3237,7 +3238,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             this.addStructElement(writer, annotation, annotationRectRaw, isSimpleSignature, pageProperty.toReference());
          } else {
             signatureFormField.putEntry("AP", ap);
-            writer.addObject(signatureFormField);
+            writer.createEntry(signatureFormField);
          }
       }
 
@@ -3372,7 +3373,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       structElem.putEntry("S", new PdfName(isSimpleSignature ? "/Annot" : "/Form"));
       structElem.putEntry("A", attribsDict);
       structElem.putEntry("K", objRefDict);
-      writer.addObject(structElem);
+      writer.createEntry(structElem);
       structKArray.append(structElem.toReference());
       structK.putEntry("K", structKArray);
       int MCID = parentTreeNextKey.intValue();
@@ -3381,9 +3382,9 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       parentTree.putEntry("Nums", parentTreeNumsArray);
       structTreeRoot.putEntry("ParentTreeNextKey", new PdfInteger(MCID + 1));
       annotation.putEntry("StructParent", new PdfInteger(MCID));
-      writer.addObject(parentTree);
-      writer.addObject(structTreeRoot);
-      writer.addObject(structK);
+      writer.createEntry(parentTree);
+      writer.createEntry(structTreeRoot);
+      writer.createEntry(structK);
    }
 
    private PdfDictionary findStructParent(PdfDocumentWriter writer, PdfDictionary structK, PdfReference page) throws ParseException {
@@ -3768,7 +3769,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       PdfDocumentWriter writer = new PdfDocumentWriter(this);
       SignatureFormUpdater updater = new SignatureFormUpdater(this, writer);
       updater.applyFieldValues(values, flatten);
-      updater.setModDate(timeOfSigning, true);
+      updater.setModificationDate(timeOfSigning, true);
       if (!simpleSignatureAnnotationItems.isEmpty()) {
          addSimpleSignatureAnnotations(updater, simpleSignatureAnnotationItems, timeOfSigning);
       }
@@ -3929,7 +3930,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
    public void addValidationInfo(Certificate2[] certificates, OcspResponse[] ocspResponses) throws ParseException, IOException, PdfException {
       PdfDocumentWriter writer = new PdfDocumentWriter(this);
-      writer.setAnnotationDataItem((PDFAnnotationDataItem)null);
+      writer.setDocumentId((PDFAnnotationDataItem)null);
       this.writeValidationInfo(certificates, ocspResponses, writer);
       writer.addCatalog();
       this.documentData = writer.buildUpdatedBytes();
@@ -3990,10 +3991,10 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
    public PdfObject getObjectOrNull(int objectNumber, boolean cache) throws ParseException {
       ObjectEntry entry = this.loadObject(objectNumber, cache);
-      return entry != null ? entry.getObject() : null;
+      return entry != null ? entry.getValue() : null;
    }
 
-   private final ObjectEntry loadObject(int objectNumber, boolean cache) throws ParseException {
+   protected final ObjectEntry loadObject(int objectNumber, boolean cache) throws ParseException {
       ObjectEntry entry = this.objectCache.get(objectNumber);
       if (null == entry) {
          entry = this.readObject(objectNumber, this.xrefTable.get(Integer.valueOf(objectNumber)), cache);
@@ -4019,13 +4020,13 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
          return entry;
       } else {
-         int pos = ref.getOffset();
+         int pos = ref.getObjectNumber();
          if (pos > 0) {
             if (pos >= this.documentData.length) {
                throw new ParseException("Offset of referenced PDF object " + objectNumber + " is behind the end of the document.", 0);
             }
 
-            ObjectEntry entry = ObjectEntry.parse(new ByteArrayBitInputStream(this.documentData, pos, this.documentData.length - pos), this, this.hasEncryptDict());
+            ObjectEntry entry = ObjectEntry.parseIndirectObject(new ByteArrayBitInputStream(this.documentData, pos, this.documentData.length - pos), this, this.hasEncryptDict());
             if (cache) {
                this.objectCache.put(objectNumber, entry);
             }
@@ -4201,7 +4202,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.firstPageTrailer = null;
 
       for (ObjectEntry entry : this.objectCache.values()) {
-         PdfObject obj = entry.getObject();
+         PdfObject obj = entry.getValue();
          if (obj instanceof PdfDictionary) {
             ((PdfDictionary)obj).releaseResources(removeObjectReferences);
          } else if (obj instanceof PdfArray) {
@@ -4269,7 +4270,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
 
             if (obj instanceof PdfDictionary) {
                PdfName subtype = (PdfName)((PdfDictionary)obj).getEntry("S");
-               if (subtype != null && "GTS_PDFA1".equals(subtype.getValue())) {
+               if (subtype != null && "GTS_PDFA1".equals(subtype.getName())) {
                   return true;
                }
             }

@@ -186,7 +186,7 @@ public class PdfDocumentWriter {
      * @param assignReference forces the assignment of a new object number
      */
     public void addEntry(ObjectEntry entry, boolean assignReference) {
-        PdfObject obj = entry.getObject();
+        PdfObject obj = entry.getValue();
 
         // In a new document, an entry without a number goes straight into the backing document as
         // an indirect object. It is never placed in objectEntries, so buildUpdatedBytes will not
@@ -201,8 +201,8 @@ public class PdfDocumentWriter {
             // under that number. Re-adding a modified object relies on this.
             if (obj.getObjectNumber() == 0 || assignReference) {
                 this.document.assignObjectNumber(obj);
-                entry.objectNumber = entry.getObject().getObjectNumber();
-                entry.generation = entry.getObject().getGeneration();
+                entry.objectNumber = entry.getValue().getObjectNumber();
+                entry.generation = entry.getValue().getGeneration();
             }
 
             // The map is keyed by the object's own number, and the LinkedHashMap keeps insertion

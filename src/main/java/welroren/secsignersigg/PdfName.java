@@ -40,6 +40,7 @@ public class PdfName extends PdfObject
     public static final PdfName TYPE1C = new PdfName("Type1C", true);
     public static final PdfName TRUE_TYPE = new PdfName("TrueType", true);
     public static final PdfName WIN_ANSI_ENCODING = new PdfName("WinAnsiEncoding", true);
+    public static final PdfName OPEN_TYPE = new PdfName("OpenType", true);
     public static final PdfName FLATE_DECODE = new PdfName("FlateDecode", true);
     public static final PdfName FONT_DESCRIPTOR = new PdfName("FontDescriptor", true);
     // Font names
