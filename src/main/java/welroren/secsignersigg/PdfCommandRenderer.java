@@ -93,7 +93,7 @@ public class PdfCommandRenderer
       // J
       case 74:
         if (paramCount != 1) { throw new ParseException("Found " + paramCount + " params for J " + operands, 0); }
-        setLineCap(PdfInteger.parse(operands.get(0)));
+        setLineCap(PdfInteger.parseDigits(operands.get(0)));
         break;
 
       // K
@@ -162,7 +162,7 @@ public class PdfCommandRenderer
       // j
       case 106:
         if (paramCount != 1) { throw new ParseException("Found " + paramCount + " params for j " + operands, 0); }
-        setLineJoin(PdfInteger.parse(operands.get(0)));
+        setLineJoin(PdfInteger.parseDigits(operands.get(0)));
         break;
 
       // k
@@ -945,7 +945,7 @@ public class PdfCommandRenderer
     PdfObject2 colorSpace = state.colorSpaces.get(colorSpaceName);
     if (colorSpace == null)
     {
-      PdfColorSpace currentColorSpace = PdfColorSpace.forName(colorSpaceName);
+      PdfColorSpace currentColorSpace = PdfColorSpace.create(colorSpaceName);
       state.shadings.put(colorSpaceName, currentColorSpace);
       if (isStroking)
       {
@@ -1050,12 +1050,12 @@ public class PdfCommandRenderer
 
   private final void curveToFinal(float x2, float y2, float x3, float y3)
   {
-    this.state.currentPath.curveToY(x2, y2, x3, y3);
+    this.state.currentPath.curveToFinal(x2, y2, x3, y3);
   }
   
   private final void curveToInitial(float x1, float y1, float x3, float y3)
   {
-    this.state.currentPath.curveToV(x1, y1, x3, y3);
+    this.state.currentPath.curveToInitial(x1, y1, x3, y3);
   }
   
 
@@ -1094,7 +1094,7 @@ public class PdfCommandRenderer
     {
       try
       {
-        state.graphicsState.applyExtGState((PdfDictionary) dict);
+        state.graphicsState.loadExtGState((PdfDictionary) dict);
       }
       catch (Exception e)
       {
@@ -1520,7 +1520,7 @@ public class PdfCommandRenderer
 
   private final void setTextRenderMode(List<byte[]> operands)
   {
-    int mode = PdfInteger.parse(operands.get(0));
+    int mode = PdfInteger.parseDigits(operands.get(0));
     this.state.graphicsState.setTextRenderMode(mode);
   }
 
@@ -1793,7 +1793,7 @@ public class PdfCommandRenderer
                 }
               } else {
                 // render the glyph's character procedure and cache its shape
-                byte[] codes = fontDict.getCharProc(gcode.code);
+                byte[] codes = fontDict.getCharProcBytes(gcode.code);
                 if (codes != null) {
                   // a character procedure that is already being rendered further up is not entered again
                   final String charProcKey = "type3_" + System.identityHashCode(fontDict) + "_" + gcode.code;
@@ -1908,7 +1908,7 @@ public class PdfCommandRenderer
     final java.awt.Composite composite = this.state.graphics.getComposite();
     final java.awt.Paint paint = this.state.graphics.getPaint();
     if (this.state.graphicsState.getFillColorSpace().getType() == 11) {
-      final String patternName = this.state.graphicsState.getFillPattern();
+      final String patternName = this.state.graphicsState.getColorName();
       if (patternName == null) {
         Logger.warn("No non stroking pattern name was set.");
       } else {

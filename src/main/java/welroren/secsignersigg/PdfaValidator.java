@@ -636,7 +636,7 @@ public class PdfaValidator {
 
 
                         try {
-                            boolean valid2 = checkXmpMetadata(pdfobj.getStreamData(), issues);
+                            boolean valid2 = checkXmpMetadata(pdfobj.decodeStream(), issues);
                             if (!valid2){
                                 valid = false;
                                 if (breakOnError){
@@ -793,7 +793,7 @@ public class PdfaValidator {
                     if (pdfobj.getEntry("Alternate") != null){
 
                         try {
-                            boolean isProfileValid = ImageConverter2.hasValidIccProfile(pdfobj.getStreamData());
+                            boolean isProfileValid = ImageConverter2.hasValidIccProfile(pdfobj.decodeStream());
 
                             if (!isProfileValid){
                                 issues.add(new ComplianceIssue(200, "ICC profile is invalid", "null", false));
@@ -1159,7 +1159,7 @@ public class PdfaValidator {
             PdfDictionary permissions = (PdfDictionary)catalog.resolveEntry("Perms");
             if (null != permissions){
 
-                if (permissions.size() > 2){
+                if (permissions.entryCount() > 2){
                     issues.add(new ComplianceIssue(28, "not only entries UR3 or DocMP exist in Perms dictionary <" + permissions.getKeys() + ">", permissions.getKeys().toString()));
                     valid = false;
                     if (breakOnError){
@@ -1221,7 +1221,7 @@ public class PdfaValidator {
 
                 // The stream is read even when a Filter was reported, so the metadata is checked
                 // as well.
-                byte[] metadata = metadataDict.getStreamData();
+                byte[] metadata = metadataDict.decodeStream();
 
                 try {
 
@@ -1354,7 +1354,7 @@ public class PdfaValidator {
                         if (intentObj instanceof PdfDictionary){
                             colorProfileDict = (PdfDictionary)intentObj;
 
-                            byte[] iccProfile = colorProfileDict.getStreamData();
+                            byte[] iccProfile = colorProfileDict.decodeStream();
 
                             // Only an exception from the profile check is reported, as non-fatal.
                             // The returned value is not used.
@@ -1706,7 +1706,7 @@ public class PdfaValidator {
                 } else {
 
                     // AP must hold exactly one entry, and that entry must be N.
-                    if (apdict.size() != 1){
+                    if (apdict.entryCount() != 1){
                         issues.add(new ComplianceIssue(340, "appearance stream AP contains more entries than just 'N'", apdict.getKeys().toString()));
                         valid = false;
                         if (breakOnError){
@@ -1808,7 +1808,7 @@ public class PdfaValidator {
                 if (smask instanceof PdfDictionary){
                     PdfDictionary smaskDict = (PdfDictionary)smask;
 
-                    if (smaskDict.isStream()){
+                    if (smaskDict.hasStreamData()){
                     }
                 }
             } else {
@@ -1991,7 +1991,7 @@ public class PdfaValidator {
 
 
                                         try {
-                                            ImageConverter2.hasValidIccProfile(colorProfileDict.getStreamData());
+                                            ImageConverter2.hasValidIccProfile(colorProfileDict.decodeStream());
 
                                             if (hasOutputIntents){
                                                 issues.add(new ComplianceIssue(503, "ICC profile is used, but no OutputIntent entry exists in document catalog"));
@@ -2036,10 +2036,10 @@ public class PdfaValidator {
         boolean valid = true;
 
 
-        if (superPDFDic.isStream()){
+        if (superPDFDic.hasStreamData()){
 
             if (superPDFDic.getEntry("F") != null){
-                issues.add(new ComplianceIssue(307, "stream of object [" + superPDFDic.getReferenceString(true) + "] contains a F entry", superPDFDic.getReferenceString(true)));
+                issues.add(new ComplianceIssue(307, "stream of object [" + superPDFDic.toReference().toString() + "] contains a F entry", superPDFDic.toReference().toString()));
                 valid = false;
                 if (breakOnError)
                     return false;
@@ -2047,7 +2047,7 @@ public class PdfaValidator {
 
 
             if (superPDFDic.getEntry("FFilter") != null){
-                issues.add(new ComplianceIssue(308, "stream of object [" + superPDFDic.getReferenceString(true) + "] contains a FFilter entry", superPDFDic.getReferenceString(true)));
+                issues.add(new ComplianceIssue(308, "stream of object [" + superPDFDic.toReference().toString() + "] contains a FFilter entry", superPDFDic.toReference().toString()));
                 valid = false;
                 if (breakOnError)
                     return false;
@@ -2055,7 +2055,7 @@ public class PdfaValidator {
 
 
             if (superPDFDic.getEntry("FDecodeParams") != null){
-                issues.add(new ComplianceIssue(309, "stream of object [" + superPDFDic.getReferenceString(true) + "] contains a FDecodeParams entry", superPDFDic.getReferenceString(true)));
+                issues.add(new ComplianceIssue(309, "stream of object [" + superPDFDic.toReference().toString() + "] contains a FDecodeParams entry", superPDFDic.toReference().toString()));
                 valid = false;
                 if (breakOnError)
                     return false;
@@ -2077,7 +2077,7 @@ public class PdfaValidator {
 
                         // one additional byte is tolerated
                         if (datalen != lengthVal && datalen+1 != lengthVal){
-                            issues.add(new ComplianceIssue(102, "the value of Length key doesn't match the number of bytes in stream content of object", superPDFDic.getReferenceString(true)));
+                            issues.add(new ComplianceIssue(102, "the value of Length key doesn't match the number of bytes in stream content of object", superPDFDic.toReference().toString()));
                             valid = false;
                             if (breakOnError)
                                 return false;
