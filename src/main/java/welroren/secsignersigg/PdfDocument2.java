@@ -1415,7 +1415,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
             }
          }
 
-         int revisionIndex = this.trailers.indexOf(number);
+         int revisionIndex = this.trailers.getRevisionNumber(number);
          boolean isLastRevision = revisionIndex == this.trailers.getRevisionCount() - 1;
          PdfSignature signature1 = new PdfSignature(
             this.documentData,

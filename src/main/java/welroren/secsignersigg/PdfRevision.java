@@ -110,7 +110,7 @@ public class PdfRevision {
 				if (pdfObject instanceof PdfDictionary) {
 					PdfDictionary dict = (PdfDictionary) pdfObject;
 					if (dict.isType("Annot")) {
-						if (PdfSignature.getRectFromDict(dict)) {
+						if (PdfSignature.isSignatureField(dict)) {
 							// signature form fields
 							changes.addUnsignedField(dict);
 						} else if (!dict.hasEntry("FT")) {
@@ -194,7 +194,7 @@ public class PdfRevision {
 					return true;
 				}
 			} else if (dict.isType("Annot")) {
-				if (PdfSignature.getRectFromDict(dict)) {
+				if (PdfSignature.isSignatureField(dict)) {
 					// a signature annotation ends the check without a visible change
 					return false;
 				} else if (differsInRevision(dict.getObjectNumber(), null)) {
@@ -422,7 +422,7 @@ public class PdfRevision {
 		if (entry == null) {
 			return null;
 		}
-		resolvedObject = entry.getObject();
+		resolvedObject = entry.getValue();
 		resolvedObjects.put(oNumber, resolvedObject);
 		return resolvedObject;
 	}

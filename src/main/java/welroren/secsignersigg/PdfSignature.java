@@ -193,7 +193,7 @@ public class PdfSignature
         return null;
       }
       if ((o instanceof PdfHexString)) {
-        return ((PdfHexString)o).toText(true, encoding);
+        return ((PdfHexString)o).decodeText(true, encoding);
       }
       if ((o instanceof PdfTextObject)) {
         return ((PdfTextObject)o).decode(Charset.forName(encoding));
