@@ -157,6 +157,14 @@ public class TiffDirectory extends ImageWriteOptions
         }
 
     /**
+     * @return the TIFF fill order of the written data: 1, the most significant bit first
+     */
+    public int getFillOrder()
+        {
+        return(1);
+        }
+
+    /**
      * @return java.util.Collection
      */
     public Collection<TiffField> getEntries()

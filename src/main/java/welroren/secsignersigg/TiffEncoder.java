@@ -90,10 +90,10 @@ public class TiffEncoder {
             writer.writeShort(entry.getTag());
             writer.writeShort(entry.getType());
             writer.writeInt(entry.getCount());
-            if (entry.getSize() == 4){
-                writer.writeInt((int) entry.getValue());
+            if (entry.getValueByteCount() == 4){
+                writer.writeInt((int) entry.getOffset());
             }
-            else if (entry.getSize() <= 4){
+            else if (entry.getValueByteCount() <= 4){
                 switch(entry.getType()){
                     case 1:
                     case 2:
@@ -102,17 +102,17 @@ public class TiffEncoder {
                         final byte[] b = entry.getBytes();
                         Objects.requireNonNull(b, "The value of a TIFF object to encode for signature is null.");
                         writer.write(b);
-                        for (int j = entry.getSize(); j < 4; j++){
+                        for (int j = entry.getValueByteCount(); j < 4; j++){
                             writer.write(0);
                         }
                         break;
                     case 3:
                     case 8:
-                        writer.writeShort((int) entry.getValue());
+                        writer.writeShort((int) entry.getOffset());
                         writer.writeShort(0);
                         break;
                     default:
-                         writer.writeInt((int) entry.getValue());
+                         writer.writeInt((int) entry.getOffset());
                          break;
                 }
             }
@@ -129,25 +129,25 @@ public class TiffEncoder {
                 case 325:
                     continue;
                 default:
-                    if (entry.getSize() <= 4) {
+                    if (entry.getValueByteCount() <= 4) {
                         continue;
                     }
                     switch(entry.getType()){
                         case 1:
                         case 2:
                         case 6:
-                            writer.write(entry.getString().getBytes(StandardCharsets.UTF_8));
+                            writer.write(entry.getStringValue().getBytes(StandardCharsets.UTF_8));
                                 break;
                         case 3:
                         case 8:
                             for (int i = 0; i < entry.getCount(); i++){
-                                writer.writeShort(entry.getInt(i));
+                                writer.writeShort(entry.getIntValue(i));
                             }
                             break;
                         case 4:
                         case 9:
                             for (int i = 0; i < entry.getCount(); i++){
-                                writer.writeInt(entry.getInt(i));
+                                writer.writeInt(entry.getIntValue(i));
                             }
                             break;
                         case 5:
@@ -163,7 +163,7 @@ public class TiffEncoder {
                             break;
                         case 11:
                             for (int i = 0; i < entry.getCount(); i++){
-                                writer.writeFloat(entry.getFloat(i));
+                                writer.writeFloat(entry.getFloatValue(i));
                             }
                             break;
                         default:
@@ -236,9 +236,9 @@ public class TiffEncoder {
 
         TiffField field;
         final Ifd ifd = image.getDirectory();
-        field = ifd.getEntry(273);
+        field = ifd.getField(273);
         if (field == null){
-            field = ifd.getEntry(324);
+            field = ifd.getField(324);
         }
         int[] stripOffsets = new int[field.getCount()];
         Map<Integer, TiffField> directoryData = buildTags(image);
@@ -271,23 +271,23 @@ public class TiffEncoder {
     public synchronized byte[] encode(RenderedImage image){
         GrowableByteBuffer out = new GrowableByteBuffer();
         writeImage(image, out);
-        return out.toByteArray(false);
+        return out.toByteArrayOrBuffer(false);
     }
 
 
     private final void writeImage(RenderedImage image, GrowableByteBuffer out_buffer){
 
         long pointer = 0;
-        ProgressListener3 progressListener = options.getProgressListener();
+        ProgressListener3 progressListener = options.getListener();
         try {
             CountingDataOutput out;
             if (options.getByteOrder() == 1296891946){
                 out = new DataOutputWrapper(out_buffer);
-                out.write(TiffHeader.BIG_ENDIAN_HEADER);
+                out.write(ImageConstants.TIFF_BE_HEADER);
             }
             else {
                 out = new LittleEndianDataOutput(out_buffer);
-                out.write(TiffHeader.LITTLE_ENDIAN_HEADER);
+                out.write(ImageConstants.TIFF_LE_HEADER);
             }
 
             // the first directory follows the 4 byte offset field
@@ -301,7 +301,7 @@ public class TiffEncoder {
                     final TiffDocument doc = (TiffDocument) image;
                     int i = 0;
                     int numPages = doc.getProgress();
-                    final Iterator<RenderedImage> iterator = doc.pageIterator();
+                    final Iterator<TiffImage> iterator = doc.pageIterator();
                     while (iterator.hasNext()) {
                         final TiffImage page = (TiffImage) iterator.next();
                         final long last_pointer = writeDirectory(page, out);
@@ -381,16 +381,16 @@ public class TiffEncoder {
             directoryData.put(279, field);
         }
         if ((field = directoryData.get(262)) != null) {
-            if (((int) field.getValue()) != ifd.getPhotometricInterpretation()){}
+            if (((int) field.getOffset()) != ifd.getPhotometric()){}
         }
         if (useRaw){
-            directoryData.put(262, new TiffField(262, 3, 1, ifd.getPhotometricInterpretation()));
+            directoryData.put(262, new TiffField(262, 3, 1, ifd.getPhotometric()));
         }
         else if (field == null){
             directoryData.put(262, new TiffField(262, 3, 1, 0));
         }
         if (invertBilevel && !useRaw){
-            directoryData.get(262).setValue(0L);
+            directoryData.get(262).setOffset(0L);
         }
         List<Integer> sortedKeys = new ArrayList<>(directoryData.keySet());
         Collections.sort(sortedKeys);
@@ -416,11 +416,11 @@ public class TiffEncoder {
             out.writeInt(field.getCount());
 
 
-            if (field.getSize() <= 4) {
+            if (field.getValueByteCount() <= 4) {
                 // values of up to 4 bytes are written into the entry itself
                 switch (tag) {
                     case 259:
-                        out.writeShort((int) field.getValue());
+                        out.writeShort((int) field.getOffset());
                         out.writeShort(0);
                         break;
                     case 273:
@@ -429,7 +429,7 @@ public class TiffEncoder {
                             throw new DecodeException("wrong number of values for tag " + TiffField.tagName(field.getTag()));
                         }
                         out.writeInt((int) pointer);
-                        field.setValue(pointer);
+                        field.setOffset(pointer);
                         if (options.isSparse()){
                             // remember the position to write the offset after the padding
                             timeCapsulePointer = out.position() - 4;
@@ -448,7 +448,7 @@ public class TiffEncoder {
                     case 279:
                     case 325:
                         if (stripByteCounts == null) {
-                            out.writeInt((int) field.getValue());
+                            out.writeInt((int) field.getOffset());
                         } else {
                             if (field.getType() == 3 && (long) Short.MAX_VALUE > stripByteCounts[0]) {
                                 out.writeShort((short) stripByteCounts[0]);
@@ -461,16 +461,16 @@ public class TiffEncoder {
                     default:
                         if (field.getType() == 3 || field.getType() == 8)
                         {
-                            int dfield = (int) field.getValue();
+                            int dfield = (int) field.getOffset();
                             out.writeShort(dfield & 0xffff);
-                            if (field.getSize() == 4){ // case of 2 shorts written to 4 bytes
+                            if (field.getValueByteCount() == 4){ // case of 2 shorts written to 4 bytes
                                 out.writeShort((dfield >> 16) & 0xffff);
                             }
                             else {
                                 out.writeShort(0);
                             }
                         } else {
-                            out.writeInt((int) field.getValue());
+                            out.writeInt((int) field.getOffset());
                         }
                 }
                 entryPointer += 12;
@@ -488,7 +488,7 @@ public class TiffEncoder {
                         else {
                             pointer = writeEncodedStrips(pointer, out, outOffsets, directoryData, image);
                         }
-                        field.setValue(pointer);
+                        field.setOffset(pointer);
 
                         // setting data offset for this entry
                         out.writeTimestamp(returnPointer);
@@ -509,7 +509,7 @@ public class TiffEncoder {
                     case 325:
                     case 279:
                             out.writeInt((int) pointer);
-                            field.setValue(pointer);
+                            field.setOffset(pointer);
                             entryPointer = out.position();
                             out.writeTimestamp(pointer);
                             for (long stripByteCount : stripByteCounts) {
@@ -524,14 +524,14 @@ public class TiffEncoder {
                         break;
                     default:
                         out.writeInt((int) pointer);
-                        field.setValue(pointer);
+                        field.setOffset(pointer);
                         entryPointer = out.position();
                         out.writeTimestamp(pointer);
                         switch (field.getType()) {
                             case 1:
                             case 2:
                             case 6: {
-                                byte[] data = field.getString().getBytes(StandardCharsets.UTF_8);
+                                byte[] data = field.getStringValue().getBytes(StandardCharsets.UTF_8);
                                 out.write(data);
                                 pointer += data.length;
                                 break;
@@ -539,14 +539,14 @@ public class TiffEncoder {
                             case 3:
                             case 8:
                                 for (int i = 0; i < field.getCount(); i++) {
-                                    out.writeShort(field.getInt(i));
+                                    out.writeShort(field.getIntValue(i));
                                     pointer += 2;
                                 }
                                 break;
                             case 4:
                             case 9:
                                 for (int i = 0; i < field.getCount(); i++) {
-                                    out.writeInt(field.getInt(i));
+                                    out.writeInt(field.getIntValue(i));
                                     pointer += 4;
                                 }
                                 break;
@@ -566,7 +566,7 @@ public class TiffEncoder {
                             }
                             case 11:
                                 for (int i = 0; i < field.getCount(); i++) {
-                                    out.writeFloat(field.getFloat(i));
+                                    out.writeFloat(field.getFloatValue(i));
                                     pointer += 4;
                                 }
                                 break;
@@ -589,7 +589,7 @@ public class TiffEncoder {
             // the strip data follows the padding, so its offset is written now
             out.writeTimestamp(timeCapsulePointer);
             out.writeInt((int) pointer);
-            timeCapsuleField.setValue(pointer);
+            timeCapsuleField.setOffset(pointer);
             final int[] outOffsets = new int[1];
             if (useRaw){
                 pointer = writeRawStrips(pointer, out, outOffsets, image);
@@ -620,10 +620,10 @@ public class TiffEncoder {
 
         Map<Integer, TiffField> tags = new HashMap<>(15);
 
-        TiffField fimageWidth = image.getDirectory().getEntry(256);
+        TiffField fimageWidth = image.getDirectory().getField(256);
         TiffField imgageWidth = new TiffField(256, (fimageWidth == null) ? 4 : (int) fimageWidth.getType(), 1, image.getWidth());
 
-        TiffField fimageHeight = image.getDirectory().getEntry(257);
+        TiffField fimageHeight = image.getDirectory().getField(257);
         TiffField imageHeight = new TiffField(257, (fimageHeight == null) ? 4 : (int) fimageHeight.getType(), 1, image.getHeight());
 
         tags.put(256, imgageWidth);
@@ -799,10 +799,10 @@ public class TiffEncoder {
                 indexColorModel.getBlues(mapBlue);
 
                 // test if colormap already exists
-                field = ifd.getEntry(320);
+                field = ifd.getField(320);
                 if (field != null) {
                     // write existing entries
-                    colorMapShort = field.getShorts();
+                    colorMapShort = field.getShortArray();
                 } else {
                     // create new colormap
                     colorMapShort = new short[mapSize * 3];
@@ -949,7 +949,7 @@ public class TiffEncoder {
         int[] tagIds = new int[]{274, 282, 283, 296, 254, 37000, 284};
 
         for (int tagId : tagIds) {
-            if ((field = ifd.getEntry(tagId)) != null) {
+            if ((field = ifd.getField(tagId)) != null) {
                 tags.put(tagId, field);
             }
         }
@@ -980,9 +980,9 @@ public class TiffEncoder {
         // strip positions
         int stripX = 0;
         int stripY = 0;
-        int imgWidth = (int) directoryData.get(256).getValue();
-        int imgHeight = (int) directoryData.get(257).getValue();
-        int compression = (int) directoryData.get(259).getValue();
+        int imgWidth = (int) directoryData.get(256).getOffset();
+        int imgHeight = (int) directoryData.get(257).getOffset();
+        int compression = (int) directoryData.get(259).getOffset();
         boolean useCompression = compression != 6 && compression != 7;
         // packed 1-bit data and 8-bit component data may be copied directly from the raster
         boolean copyPossible = sampleSize[0] == 1 && sm instanceof MultiPixelPackedSampleModel && dataType == DataBuffer.TYPE_BYTE
@@ -992,13 +992,13 @@ public class TiffEncoder {
         int stripWidth;
         int stripHeight;
         if (tiled){
-            stripWidth = (int)directoryData.get(322).getValue();
-            stripHeight = (int)directoryData.get(323).getValue();
+            stripWidth = (int)directoryData.get(322).getOffset();
+            stripHeight = (int)directoryData.get(323).getOffset();
             directoryData.get(324).getCount();
         }
         else {
             stripWidth = imgWidth;
-            stripHeight = (int)directoryData.get(278).getValue();
+            stripHeight = (int)directoryData.get(278).getOffset();
             directoryData.get(273).getCount();
         }
 

@@ -92,7 +92,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 	}
 
 	public void readEntry(TiffField field) throws DecodeException, IfdException {
-		directory.addEntry(field);
+		directory.addField(field);
 	}
 
 	@Override
