@@ -87,4 +87,35 @@ public class MmrCodeTables {
         java.util.Arrays.fill(table, NONE);
         return table;
     }
+
+    /** RANGELEN of the line that ends a JBIG2 Huffman table. */
+    public static final int END = -1;
+
+    /** RANGELEN of the out-of-band line of a JBIG2 Huffman table. */
+    public static final int OOB = -2;
+
+    /** RANGELEN of the lower range line of a JBIG2 Huffman table: 32 bits counted down from RANGELOW. */
+    public static final int LOWER_RANGE = -3;
+
+    /*
+     * The standard Huffman tables B.1 to B.15 of ITU-T T.88 (JBIG2), one line each
+     * {RANGELOW, PREFLEN, RANGELEN, code}, in the order of the standard, which fixes the order
+     * of the prefix codes of one length; the code is filled in when the table is built. A line
+     * with RANGELEN 32 and no marker is the upper range line.
+     */
+    public static final int[][] tableB1 = { {0, 1, 4, 0}, {16, 2, 8, 0}, {272, 3, 16, 0}, {65808, 3, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB2 = { {0, 1, 0, 0}, {1, 2, 0, 0}, {2, 3, 0, 0}, {3, 4, 3, 0}, {11, 5, 6, 0}, {75, 6, 32, 0}, {0, 6, OOB, 0}, {0, 0, END} };
+    public static final int[][] tableB3 = { {-256, 8, 8, 0}, {0, 1, 0, 0}, {1, 2, 0, 0}, {2, 3, 0, 0}, {3, 4, 3, 0}, {11, 5, 6, 0}, {-257, 8, LOWER_RANGE, 0}, {75, 7, 32, 0}, {0, 6, OOB, 0}, {0, 0, END} };
+    public static final int[][] tableB4 = { {1, 1, 0, 0}, {2, 2, 0, 0}, {3, 3, 0, 0}, {4, 4, 3, 0}, {12, 5, 6, 0}, {76, 5, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB5 = { {-255, 7, 8, 0}, {1, 1, 0, 0}, {2, 2, 0, 0}, {3, 3, 0, 0}, {4, 4, 3, 0}, {12, 5, 6, 0}, {-256, 7, LOWER_RANGE, 0}, {76, 6, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB6 = { {-2048, 5, 10, 0}, {-1024, 4, 9, 0}, {-512, 4, 8, 0}, {-256, 4, 7, 0}, {-128, 5, 6, 0}, {-64, 5, 5, 0}, {-32, 4, 5, 0}, {0, 2, 7, 0}, {128, 3, 7, 0}, {256, 3, 8, 0}, {512, 4, 9, 0}, {1024, 4, 10, 0}, {-2049, 6, LOWER_RANGE, 0}, {2048, 6, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB7 = { {-1024, 4, 9, 0}, {-512, 3, 8, 0}, {-256, 4, 7, 0}, {-128, 5, 6, 0}, {-64, 5, 5, 0}, {-32, 4, 5, 0}, {0, 4, 5, 0}, {32, 5, 5, 0}, {64, 5, 6, 0}, {128, 4, 7, 0}, {256, 3, 8, 0}, {512, 3, 9, 0}, {1024, 3, 10, 0}, {-1025, 5, LOWER_RANGE, 0}, {2048, 5, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB8 = { {-15, 8, 3, 0}, {-7, 9, 1, 0}, {-5, 8, 1, 0}, {-3, 9, 0, 0}, {-2, 7, 0, 0}, {-1, 4, 0, 0}, {0, 2, 1, 0}, {2, 5, 0, 0}, {3, 6, 0, 0}, {4, 3, 4, 0}, {20, 6, 1, 0}, {22, 4, 4, 0}, {38, 4, 5, 0}, {70, 5, 6, 0}, {134, 5, 7, 0}, {262, 6, 7, 0}, {390, 7, 8, 0}, {646, 6, 10, 0}, {-16, 9, LOWER_RANGE, 0}, {1670, 9, 32, 0}, {0, 2, OOB, 0}, {0, 0, END} };
+    public static final int[][] tableB9 = { {-31, 8, 4, 0}, {-15, 9, 2, 0}, {-11, 8, 2, 0}, {-7, 9, 1, 0}, {-5, 7, 1, 0}, {-3, 4, 1, 0}, {-1, 3, 1, 0}, {1, 3, 1, 0}, {3, 5, 1, 0}, {5, 6, 1, 0}, {7, 3, 5, 0}, {39, 6, 2, 0}, {43, 4, 5, 0}, {75, 4, 6, 0}, {139, 5, 7, 0}, {267, 5, 8, 0}, {523, 6, 8, 0}, {779, 7, 9, 0}, {1291, 6, 11, 0}, {-32, 9, LOWER_RANGE, 0}, {3339, 9, 32, 0}, {0, 2, OOB, 0}, {0, 0, END} };
+    public static final int[][] tableB10 = { {-21, 7, 4, 0}, {-5, 8, 0, 0}, {-4, 7, 0, 0}, {-3, 5, 0, 0}, {-2, 2, 2, 0}, {2, 5, 0, 0}, {3, 6, 0, 0}, {4, 7, 0, 0}, {5, 8, 0, 0}, {6, 2, 6, 0}, {70, 5, 5, 0}, {102, 6, 5, 0}, {134, 6, 6, 0}, {198, 6, 7, 0}, {326, 6, 8, 0}, {582, 6, 9, 0}, {1094, 6, 10, 0}, {2118, 7, 11, 0}, {-22, 8, LOWER_RANGE, 0}, {4166, 8, 32, 0}, {0, 2, OOB, 0}, {0, 0, END} };
+    public static final int[][] tableB11 = { {1, 1, 0, 0}, {2, 2, 1, 0}, {4, 4, 0, 0}, {5, 4, 1, 0}, {7, 5, 1, 0}, {9, 5, 2, 0}, {13, 6, 2, 0}, {17, 7, 2, 0}, {21, 7, 3, 0}, {29, 7, 4, 0}, {45, 7, 5, 0}, {77, 7, 6, 0}, {141, 7, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB12 = { {1, 1, 0, 0}, {2, 2, 0, 0}, {3, 3, 1, 0}, {5, 5, 0, 0}, {6, 5, 1, 0}, {8, 6, 1, 0}, {10, 7, 0, 0}, {11, 7, 1, 0}, {13, 7, 2, 0}, {17, 7, 3, 0}, {25, 7, 4, 0}, {41, 8, 5, 0}, {73, 8, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB13 = { {1, 1, 0, 0}, {2, 3, 0, 0}, {3, 4, 0, 0}, {4, 5, 0, 0}, {5, 4, 1, 0}, {7, 3, 3, 0}, {15, 6, 1, 0}, {17, 6, 2, 0}, {21, 6, 3, 0}, {29, 6, 4, 0}, {45, 6, 5, 0}, {77, 7, 6, 0}, {141, 7, 32, 0}, {0, 0, END} };
+    public static final int[][] tableB14 = { {-2, 3, 0, 0}, {-1, 3, 0, 0}, {0, 1, 0, 0}, {1, 3, 0, 0}, {2, 3, 0, 0}, {0, 0, END} };
+    public static final int[][] tableB15 = { {-24, 7, 4, 0}, {-8, 6, 2, 0}, {-4, 5, 1, 0}, {-2, 4, 0, 0}, {-1, 3, 0, 0}, {0, 1, 0, 0}, {1, 3, 0, 0}, {2, 4, 0, 0}, {3, 5, 1, 0}, {5, 6, 2, 0}, {9, 7, 4, 0}, {-25, 7, LOWER_RANGE, 0}, {25, 7, 32, 0}, {0, 0, END} };
 }
