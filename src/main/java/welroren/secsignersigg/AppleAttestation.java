@@ -129,8 +129,8 @@ public class AppleAttestation extends AttestationFormat {
         }
 
         c.setId(attnCert.getSubject().getUniqueIdentifier());
-        c.setName(attnCert.getSubject().getName());
-        c.setDisplayName(attnCert.getSubject().getDisplayName());
+        c.setName(attnCert.getSubject().getRdnString());
+        c.setDisplayName(attnCert.getSubject().toDisplayString());
         c.setCredentialType("Apple Device");
         c.setVerified(true);
         return c;

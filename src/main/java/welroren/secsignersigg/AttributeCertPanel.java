@@ -581,7 +581,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			signerInfo = null;
 			try {
 				signerInfo = new Certificate3(sigCertificate);
-				status = new StringBuilder(signerInfo.getSubject().getDisplayName()).append(" ").append(status).toString();
+				status = new StringBuilder(signerInfo.getSubject().toDisplayString()).append(" ").append(status).toString();
 				// determine the "AttributeCertRequired" flag from the loaded signature unit certificate 
 				attributeCertRequired = signerInfo.isAttributeCertRequired();
 			} catch (Exception x) {

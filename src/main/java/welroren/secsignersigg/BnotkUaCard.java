@@ -653,7 +653,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
                 // Expired certificates are skipped before the wrapped key ID is checked, so an
                 // expired entry with no hsm-wrapped-key link does not abort the search.
                 if (bestBefore.before(new Date())) {
-                    Logger.logWarning("Skipping the BNotK offered signature certificate of " + cert.getSubjectName() + " since it has expired on " + cert.getNotAfter() + " already.");
+                    Logger.logWarning("Skipping the BNotK offered signature certificate of " + cert.getSubjectShortName() + " since it has expired on " + cert.getNotAfter() + " already.");
                     continue;
                 }
                 // A valid certificate without a wrapped key ID fails the whole query instead of

@@ -365,8 +365,8 @@ public class CaCertImportPage extends BottomButtonsLayout {
                             byte[] certData = importCert.getEncoded();
                             TrustedCACertListElement newElement = new TrustedCACertListElement();
                             newElement.setSubject(importCert.getSubject()
-                                                                    .getName());
-                            newElement.setIssuer(importCert.getIssuer().getName());
+                                                                    .getRdnString());
+                            newElement.setIssuer(importCert.getIssuer().getRdnString());
                             newElement.setValidFrom(importCert.getValidFrom());
                             newElement.setValidUntil(importCert.getValidUntil());
                             newElement.setSerialNumber(importCert.getSerialNumber());

@@ -131,14 +131,14 @@ public class CertStackLoader
                 // Otherwise it is logged and skipped without error.
                 if (null == ca) {
                     Logger.logTrace("No TrustedCA found for for certificate issuer '" +
-                        cert.getSubject().getDisplayName() +
+                        cert.getSubject().toDisplayString() +
                         "'. Will not trust certificate.");
                 }
                 else {
                     Long sigContext = ca.getSigContext();
                     if (null == sigContext) {
                         Logger.logTrace("No certificate class submitted for certificate issuer '" +
-                            cert.getSubject().getDisplayName() +
+                            cert.getSubject().toDisplayString() +
                             "'. CA-ID= " + ca.getId() +
                             ". Will not trust certificate.");
                     }

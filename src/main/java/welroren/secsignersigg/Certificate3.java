@@ -76,9 +76,9 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         if (null == seq) throw new ParseException("cert is null", 0);
         Asn1Object cObj = seq.getElement(0);
         if ((cObj instanceof ObjectIdentifier)
-                && (((ObjectIdentifier) cObj).matchesDer(ObjectIdentifier.WRAPPED_CERT_ATTRIBUTE)
-                        || ((ObjectIdentifier) cObj).matchesDer(ObjectIdentifier.WRAPPED_CERT_ATTRIBUTE_ALT)
-                        || ((ObjectIdentifier) cObj).matchesDer(ObjectIdentifier.WRAPPED_CERT_CONTENT_TYPE)))
+                && (((ObjectIdentifier) cObj).matchesDer(ObjectIdentifier.ATTR_USER_CERTIFICATE)
+                        || ((ObjectIdentifier) cObj).matchesDer(ObjectIdentifier.ATTR_CA_CERTIFICATE)
+                        || ((ObjectIdentifier) cObj).matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_22_1)))
             seq = (Sequence) seq.getElement(1);
         Sequence tbsCert = (Sequence) seq.getElement(0);
         int i = 0;
@@ -259,11 +259,11 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     public synchronized void setNotBefore(Date date) {
-        notAfterTime = new AsnTime(date, false);
+        notBeforeTime = new AsnTime(date, false);
     }
 
     public void setNotAfter(Date date) {
-        notBeforeTime = new AsnTime(date, false);
+        notAfterTime = new AsnTime(date, false);
     }
 
     /**
@@ -463,7 +463,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
      * Very simple check for whether a certificate is a SigG CA certificate.
      */
     public boolean isCaCertificate() {
-        CertificateExtension dtag[] = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.SIGG_CA_INDICATOR));
+        CertificateExtension dtag[] = getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_0_2_262_1_10_12_0));
         if (null == dtag) return false;
         if (1 != dtag.length) throw new IllegalStateException("dtagLia>1");
         if (!((BooleanExtension) dtag[0]).getBooleanValue()) return false;
@@ -543,7 +543,7 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         if (cn != null) names.add(cn.toLowerCase());
         CertificateExtension exts[] = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.ISSUER_ALT_NAME));
         if (null != exts) for (CertificateExtension ext : exts) {
-            String altNames[] = ((CmpRegistrationInfo) ext).getNames();
+            String altNames[] = ((CmpRegistrationInfo) ext).getDnsNames();
             for (String altName : altNames)
                 names.add(altName.toLowerCase());
         }

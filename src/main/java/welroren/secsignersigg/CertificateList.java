@@ -31,7 +31,7 @@ public class CertificateList implements CookieWriter {
                 trustedCerts.add(new ByteKey(certificate));
                 Certificate3 cert = new Certificate3(certificate, true);
                 CertChainIndex.addToIndex(cacertsHash, cert, null, null, null);
-                Logger.logTrace("Imported trusted cert " + cert.getSubject().getName() + " into CertificateListValidator");
+                Logger.logTrace("Imported trusted cert " + cert.getSubject().getRdnString() + " into CertificateListValidator");
             } catch (Exception ex) {
                 Logger.logError("Could not add the certs to the chain validator: " + ex.getMessage());
             }
@@ -78,14 +78,14 @@ public class CertificateList implements CookieWriter {
 		
 		// Accept a server cert identical to a configured trusted cert
 		if (trustedCerts != null && trustedCerts.contains(new ByteKey(serverCertEncoded))) {
-			Logger.logTrace("Server certificate of " + trustedServerCert.getSubject().getName() + " is identical to a configured trusted certificate.");
+			Logger.logTrace("Server certificate of " + trustedServerCert.getSubject().getRdnString() + " is identical to a configured trusted certificate.");
 			return;
 		}
 		
 		// Chain validation is only attempted when at least one trusted certificate is configured.
 		boolean validateViaTrust = (trustedCerts != null && !trustedCerts.isEmpty());
 		if (!validateViaTrust) {
-			throw new IOException("There were no trusted certs configured so the cert " + trustedServerCert.getSubject().getName() + " can't be validated");
+			throw new IOException("There were no trusted certs configured so the cert " + trustedServerCert.getSubject().getRdnString() + " can't be validated");
 		}
 		
 		// Otherwise validate the certificate chain
@@ -105,12 +105,12 @@ public class CertificateList implements CookieWriter {
 			// Only a result of 1 counts as accepted; all collected errors are logged before
 			// rejecting.
 			if (1 != result) {
-				Logger.logWarning("Server certificate of " + trustedServerCert.getSubject().getName()
+				Logger.logWarning("Server certificate of " + trustedServerCert.getSubject().getRdnString()
 						+ " not accepted during certificate chain validation.");
 				for (String error : errors) {
 					Logger.logWarning(error);
 				}
-				throw new IOException("Server certificate of " + trustedServerCert.getSubject().getName()
+				throw new IOException("Server certificate of " + trustedServerCert.getSubject().getRdnString()
 						+ " not accepted during certificate chain validation.");
 			}
 		
@@ -120,7 +120,7 @@ public class CertificateList implements CookieWriter {
 			// The first subject name matching the host accepts the connection.
 			for (String certHost : certHosts) {
 				if (matchesHostname(connectedHost, certHost)) {
-					Logger.logTrace("Server certificate of " + trustedServerCert.getSubject().getName()
+					Logger.logTrace("Server certificate of " + trustedServerCert.getSubject().getRdnString()
 							+ " contains the subject name \"" + certHost
 							+ "\" which matches the connected host name \""
 							+ connectedHost + "\".");

@@ -204,7 +204,7 @@ public class CertificatePage extends WizardDialog
       try
       {
          cert = new Certificate3(bs);
-         String label = cert.getSubject().getDisplayName();
+         String label = cert.getSubject().toDisplayString();
          JCheckBox box = new JCheckBox(label);
          box.setSelected(checked);
          box.setEnabled(editable);

@@ -484,7 +484,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			for (int i = 0; i < theCertChain.length; i++)
 			{
 				Certificate3 theCert = theCertChain[i];
-				Logger.logTrace("TLS Server Cert [" + i + "] : " + theCert.getSubject().getDistinguishedName());
+				Logger.logTrace("TLS Server Cert [" + i + "] : " + theCert.getSubject().getRdnString());
 			}
 
 			// check for Let's Encrypt staging environment
@@ -595,7 +595,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		// error list, which may be empty.
 		if (1 != valid)
 		{
-			Logger.logWarning("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " not accepted during certificate chain validation.");
+			Logger.logWarning("Server certificate of " + theServerCert.getSubject().getRdnString() + " not accepted during certificate chain validation.");
 			for (String error : errors)
 			{
 				Logger.logWarning(error);
@@ -608,13 +608,13 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		{
 			if (CertificateList.matchesHostName(MyFQDN, altName))
 			{
-				Logger.logTrace("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " contains the subject name \"" + altName + "\" which matches the connected host name \"" + MyFQDN + "\".");
+				Logger.logTrace("Server certificate of " + theServerCert.getSubject().getRdnString() + " contains the subject name \"" + altName + "\" which matches the connected host name \"" + MyFQDN + "\".");
 				return null;
 			}
 		}
 		// no subject name of the server cert matches the host name
-		Logger.logWarning("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " does not contain a subject name matching the expected host name \"" + MyFQDN + "\".");
-		return Collections.singletonList("Server certificate of " + theServerCert.getSubject().getDistinguishedName() + " does not contain a subject name matching the expected host name \"" + MyFQDN + "\".");
+		Logger.logWarning("Server certificate of " + theServerCert.getSubject().getRdnString() + " does not contain a subject name matching the expected host name \"" + MyFQDN + "\".");
+		return Collections.singletonList("Server certificate of " + theServerCert.getSubject().getRdnString() + " does not contain a subject name matching the expected host name \"" + MyFQDN + "\".");
 	}
 
 	@Override

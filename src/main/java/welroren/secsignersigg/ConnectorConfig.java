@@ -149,7 +149,7 @@ public class ConnectorConfig extends Properties {
           if ((null == chain) || (chain.length < 1)) {
             throw new ParseException("The clientAuthKeyPkcs12 attribute for certificate client authentication in the imported connector configuration from '" + file.getAbsolutePath() + "' does not contain an authentication certificate.", 0);
           }
-          Logger.logInfo("The certificate of '" + chain[0].getSubjectName() + "' shall be used for client authentication at the connector according to the imported configuration.");
+          Logger.logInfo("The certificate of '" + chain[0].getSubjectShortName() + "' shall be used for client authentication at the connector according to the imported configuration.");
           // Key and password are stored only after the whole check succeeded, so a bad key never
           // leaves half its data behind.
           setTlsClientAuthKeyBase64(pkcs12Bytes);

@@ -349,7 +349,7 @@ public class CrlDetailPanel extends BottomButtonsLayout
       Certificate3 x509cert = new Certificate3( cert.getCertificate() );
 
       // Anzeigen mit der String-Darstellung des Zertifikats
-      MessageDialog dlg = new MessageDialog( (Frame)getParentWindow(), x509cert.getSubject().getShortName(), "<pre>" + x509cert + "</pre>" );
+      MessageDialog dlg = new MessageDialog( (Frame)getParentWindow(), x509cert.getSubject().toShortString(), "<pre>" + x509cert + "</pre>" );
       // The certificate's string form is wrapped in <pre> so its line breaks and spacing are kept
       // in the dialog.
       dlg.setVisible( true );

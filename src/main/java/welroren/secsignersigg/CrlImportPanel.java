@@ -320,7 +320,7 @@ public class CrlImportPanel extends SecDialogPanel
             crl = crlParser.getTbsList();
 
             // Set CRL Issuer name.
-            issuerValueLabel.setText(crl.getIssuer().getDisplayName());
+            issuerValueLabel.setText(crl.getIssuer().toDisplayString());
 
             // Set CRL Number.
             CRLNumber crlNumber =

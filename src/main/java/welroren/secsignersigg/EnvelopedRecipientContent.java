@@ -48,7 +48,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 				int modulusLen = certificate.getRsaModulusLength();
 				if (modulusLen == 0)
 					throw new ParseException(
-							"Certificate format for " + certificate.getSubjectName() + " is not supported for encryption.", 0);
+							"Certificate format for " + certificate.getSubjectShortName() + " is not supported for encryption.", 0);
 				byte[] keyData;
 				try {
 					keyData = RsaPadding.padPkcs1(cek, modulusLen, (byte) 2);
@@ -144,7 +144,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 			}
 			else
 				throw new ParseException(
-						"Certificate format for " + certificate.getSubjectName() + " is not supported for encryption.", 0);
+						"Certificate format for " + certificate.getSubjectShortName() + " is not supported for encryption.", 0);
 		}
 		// EncryptedContentInfo
 		Sequence encrContentInfo = new Sequence(true);

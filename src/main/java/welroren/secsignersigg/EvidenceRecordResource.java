@@ -335,7 +335,7 @@ public class EvidenceRecordResource extends AbstractRestHandler
 				archiveStampsHtml.append(df.format(token.getSigningTime()));
 				archiveStampsHtml.append("&emsp;");
 				archiveStampsHtml.append(token.getSignerCertificate()
-						.getSubjectName());
+						.getSubjectShortName());
 				archiveStampsHtml.append("</p>");
 			}
 		}

@@ -253,7 +253,7 @@ public class FidoMetadataService {
             }
 
             if (metadata == null) {
-                byte[] publicKey = certificate.getPublicKeyBytes();
+                byte[] publicKey = certificate.getEncodedPublicKey();
                 // A leading zero byte is prepended to the public key bytes before hashing, so the
                 // hash covers length plus one bytes.
                 byte[] octetString = new byte[publicKey.length + 1];

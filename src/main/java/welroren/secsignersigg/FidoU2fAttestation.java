@@ -57,8 +57,8 @@ public class FidoU2fAttestation extends AttestationFormat {
         }
 
         c.setId(cert.getSubject().getId());
-        c.setName(cert.getSubject().getName());
-        c.setDisplayName(cert.getSubject().getDisplayName());
+        c.setName(cert.getSubject().getRdnString());
+        c.setDisplayName(cert.getSubject().toDisplayString());
         byte[] u2fAaguid = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // verify that authData.aaguid is 0x00
         if (!authData.getAaguid().equals(new ByteKey(u2fAaguid))) {

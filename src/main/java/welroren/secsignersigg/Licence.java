@@ -29,7 +29,7 @@ public class Licence {
 			throw new ParseException("The signature of the licence file is " +
 					"damaged.", 0);
 		}
-		signer = signerCert.getSubject().getDisplayName();
+		signer = signerCert.getSubject().toDisplayString();
 		if (!TrustedKeyChecker.isTrustedSignature(signerCert)) {
 			throw new ParseException("The licence was not signed by an " +
 					"authorized Acme employee. Signer is " + signer, 0);

@@ -630,7 +630,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 								login.getMessageSink().createDialog(getWindow(), login.getMessage(93070023) + ' ' + days + ' ' + login.getMessage(93070024)).setVisible(true);
 							}
 							if (allowedPseudonym) {
-								certNameLabel.setText(cert.getSubject().getDisplayName());
+								certNameLabel.setText(cert.getSubject().toDisplayString());
 								certNameLabel.setVisible(true);
 								certValid = true;
 							}
@@ -867,7 +867,7 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 				}
 			}
 			try {
-				certSubjectName = new Certificate3(softKeyCertData).getSubject().getDisplayName();
+				certSubjectName = new Certificate3(softKeyCertData).getSubject().toDisplayString();
 			} catch (Exception cfe) {
 				Logger.logError("Could not parse software certificate: " + cfe.getMessage());
 				Logger.logException(cfe);

@@ -557,7 +557,7 @@ public class OcspPanel
 									}
 									else
 									{
-										subjectName = "issuer=" + subject.getIssuer().getName() + ", SN=" + subject.getSerialNumber();
+										subjectName = "issuer=" + subject.getIssuer().getRdnString() + ", SN=" + subject.getSerialNumber();
 									}
 									
 									Logger.logWarning("Revocation check of CA certificate " + subjectName + " skipped since there is no OCSP URL in the certificate.");

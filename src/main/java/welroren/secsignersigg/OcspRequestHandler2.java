@@ -358,7 +358,7 @@ public class OcspRequestHandler2
 										throw new ChainValidationException( certErr, null );
 									}
 									Certificate3 issuerCert = chain.get( 1 );
-									certStatus.setIssuerKey( issuerCert.getPublicKeyBytes() );
+									certStatus.setIssuerKey( issuerCert.getEncodedPublicKey() );
 								}
 								final Certificate3 signerCert = signUnit.getCertificate();
 								ocspResponse = new OcspResponse( signerCert, pssPadding, producedAtDate, null, new CertStatus[]{certStatus}, requestorName, messageDigest );

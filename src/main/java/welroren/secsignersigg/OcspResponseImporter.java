@@ -129,7 +129,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
                 throw new ChainValidationException (
                     "Cannot import the OCSP response for the certificate with SN="+aCertSerialNumber+
                     " whose OCSP responder certificate was issued by " +
-                    anOcspSignerCrt.getIssuer().getName()+
+                    anOcspSignerCrt.getIssuer().getRdnString()+
                     " since no issuer certificate for it has been imported into the SecPKI Server.", null );
             } // if
 
@@ -269,7 +269,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
                 "' in the table CertOcspResp has updated " + anUpdateCount + " rows instead of one.", 500);
         } // if
 
-        Logger.logVerbose("Stored the OCSP response issued by "+anOcspSignerCrt.getIssuer().getName()+
+        Logger.logVerbose("Stored the OCSP response issued by "+anOcspSignerCrt.getIssuer().getRdnString()+
                           " with status "+anOcspResponseCode+" produced at "+anOcspProducedAt+
                           " for the certificate with SN="+aCertSerialNumber+" in the database.");
 

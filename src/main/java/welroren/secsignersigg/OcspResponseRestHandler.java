@@ -892,7 +892,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // and the first error message is included in the report.
       if (1 != chainValidationResult)
       {
-        final String sMessage = "Cannot sign an OCSP response for the certificate with SN=" + aResult.getSerialNumber().toString(10) + " issued by " + aResult.getIssuerName().toDisplayString() + " since the certificate chain validation failed: " +
+        final String sMessage = "Cannot sign an OCSP response for the certificate with SN=" + aResult.getSerialNumber().toString(10) + " issued by " + aResult.getIssuer().toDisplayString() + " since the certificate chain validation failed: " +
                                 (errorMessages.isEmpty() ? "" : errorMessages.get(0));
 
         // Log error
@@ -906,7 +906,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       // Without an issuer the CertStatus cannot be completed.
       if (completeChain.size() < 2)
       {
-        final String sMessage = "Cannot sign an OCSP response for the certificate with SN=" + aResult.getSerialNumber().toString(10) + " issued by " + aResult.getIssuerName().toDisplayString() + " since the certificate chain validator did not return an issuer certificate for it.";
+        final String sMessage = "Cannot sign an OCSP response for the certificate with SN=" + aResult.getSerialNumber().toString(10) + " issued by " + aResult.getIssuer().toDisplayString() + " since the certificate chain validator did not return an issuer certificate for it.";
 
         // Log error
         Logger.error("Certificate to generate an OCSP response for, without issuer certificate: " + aResult);

@@ -52,8 +52,8 @@ public class PackedAttestation extends AttestationFormat {
                 throw new IllegalArgumentException("Can't verify attStmt because the Subject-OU of the attestnCert is not 'Authenticator Attestation' but " + attnCert.getSubject().getOrganizationalUnit());
             }
             attInfo.setId(attnCert.getSubject().getId());
-            attInfo.setName(attnCert.getSubject().getName());
-            attInfo.setDisplayName(attnCert.getSubject().getDisplayName());
+            attInfo.setName(attnCert.getSubject().getRdnString());
+            attInfo.setDisplayName(attnCert.getSubject().toDisplayString());
 
             CertificateExtension[] bc = attnCert.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.BASIC_CONSTRAINTS));
             BasicConstraints base = (BasicConstraints) bc[0];

@@ -105,7 +105,7 @@ public class PdfSignature
               Digest2 digest = DigestFactory2.forOid(certId.getHashAlgorithm().getOid());
               try
               {
-                digest.update(cert.getIssuerName().getEncoded());
+                digest.update(cert.getIssuer().getEncoded());
               }
               catch (Exception e)
               {
@@ -118,7 +118,7 @@ public class PdfSignature
               {
                 Logger.logTrace(
                   "Assigned the OCSP response produced at " + ocsp.getProducedAt() + " from the PDF's DSS to the certificate of '" + 
-                  cert.getSubject().getDisplayName() + "', SN=" + cert.getSerialNumber());
+                  cert.getSubject().toDisplayString() + "', SN=" + cert.getSerialNumber());
                 
                 ocspHolder.putOcspResponse(cert.getEncoded(), ocsp.getEncoded());
                 break;

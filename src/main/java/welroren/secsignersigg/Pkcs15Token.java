@@ -219,7 +219,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             certificate = readFileData(selectFileFromList(this.authCertificate.getPathIds(), this.cla, this.ins, this.secureMode), this.authCertificate.getFileType(), false);
         }
         try {
-            this.authCertKeySize = new Certificate3(certificate).getKeySize();
+            this.authCertKeySize = new Certificate3(certificate).getPublicKeyBitLength();
         } catch (Exception e) {
             // an unparsable certificate is still returned as read
         }

@@ -1357,15 +1357,15 @@ public final class PortfolioDownloads {
                         if (bytes != null) {
                             Certificate2 cert = new Certificate2(bytes);
 
-                            if (cert.getIssuerName() == null) {
+                            if (cert.getIssuer() == null) {
                                 signerCertResultMap.put("issuer", null);
                                 signerCertResultMap.put("issuerorg", null);
-                            } else if (cert.getIssuerName().getOrganization() == null) {
-                                signerCertResultMap.put("issuer", cert.getIssuerName().format(true));
+                            } else if (cert.getIssuer().getOrganization() == null) {
+                                signerCertResultMap.put("issuer", cert.getIssuer().format(true));
                                 signerCertResultMap.put("issuerorg", null);
                             } else {
-                                signerCertResultMap.put("issuer", cert.getIssuerName().format(true));
-                                signerCertResultMap.put("issuerorg", cert.getIssuerName().getOrganization());
+                                signerCertResultMap.put("issuer", cert.getIssuer().format(true));
+                                signerCertResultMap.put("issuerorg", cert.getIssuer().getOrganization());
                             }
                         } else {
                             signerCertResultMap.put("issuer", signerCertResult.getIssuer());

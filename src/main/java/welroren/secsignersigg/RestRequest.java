@@ -3016,13 +3016,13 @@ public abstract class RestRequest extends WebRequest
 		// The serial number is given in hex. For example, 255 gives "ff".
 		result.put( "certserialnumber", parsedCert.getSerialNumber().toString( 16 ) );
 		if (parsedCert.getSubject() != null) {
-			result.put( "certsubject", parsedCert.getSubject().getDisplayString() );
+			result.put( "certsubject", parsedCert.getSubject().toDisplayString() );
 		}
 		else {
 			result.put( "certsubject", null );
 		}
 		if (parsedCert.getIssuer() != null) {
-			result.put( "certissuer", parsedCert.getIssuer().getDisplayString() );
+			result.put( "certissuer", parsedCert.getIssuer().toDisplayString() );
 		}
 		else {
 			result.put( "certissuer", null );

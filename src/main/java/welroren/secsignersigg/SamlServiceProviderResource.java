@@ -893,7 +893,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			Logger.logException(ex);
 			throw new ParseException("Cannot sign certificate: " + ex.getMessage(), 0);
 		}
-		return new CertKeyPair(subjectPrivKey, subjectCertificate.toDer());
+		return new CertKeyPair(subjectPrivKey, subjectCertificate.getEncoded());
 	}
 
 	@Override

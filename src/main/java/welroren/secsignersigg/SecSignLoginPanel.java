@@ -484,7 +484,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 							// end of the method.
 							if (pseudonymOk)
 							{
-								certNameLabel.setText(cert.getSubject().getDisplayName());
+								certNameLabel.setText(cert.getSubject().toDisplayString());
 								certNameLabel.setVisible(true);
 								certOk = true;
 							}
@@ -763,7 +763,7 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 			{
 				// A certificate that cannot be parsed is only logged; the login below is still
 				// attempted.
-				certSubject = (new Certificate3(certBytes)).getSubject().getDisplayName();
+				certSubject = (new Certificate3(certBytes)).getSubject().toDisplayString();
 			}
 			catch (Exception ex)
 			{

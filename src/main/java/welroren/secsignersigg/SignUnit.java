@@ -1164,7 +1164,7 @@ public abstract class SignUnit
 			// preparation steps below use that certificate.
 			this.signingCert = this.selectedKeyInfo.getSigCert();
 			Logger.logInfo("Will use the BNotK remote signature certificate of " +
-				this.signingCert.getSubjectName() + " valid until " + this.signingCert.getNotAfter() +
+				this.signingCert.getSubjectShortName() + " valid until " + this.signingCert.getNotAfter() +
 				" to sign.");
 		}
 		for (SignRequest2 signRequest : signRequestArray)

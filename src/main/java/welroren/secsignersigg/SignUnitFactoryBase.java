@@ -437,7 +437,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
         cardHandle = cardCallbacks.getCardHandle(count);
       SoftKeyReader cardReader = new SoftKeyReader(key, password, new Random());
       Certificate3       sigCert = cardReader.getSignatureCert();
-      String             subjName = sigCert.getSubject().getName();
+      String             subjName = sigCert.getSubject().getRdnString();
 
       SignUnit           sUnit = new SoftSignUnit2(count,
                                     readerId,

@@ -167,9 +167,9 @@ class SignUnitSecPKIConnector {
 		boolean isCaCert = true;
 		if(cert instanceof Certificate3) {
 			isCaCert = false;
-			signerName += ", subject=" + ((Certificate3)cert).getSubject().toDnString();
+			signerName += ", subject=" + ((Certificate3)cert).getSubject().getRdnString();
 		}
-		signerName += ", issuer=" + cert.getIssuer().toDnString();
+		signerName += ", issuer=" + cert.getIssuer().getRdnString();
 			
 		int status = 0;
 		Connection connection0 = null;
@@ -201,7 +201,7 @@ class SignUnitSecPKIConnector {
 					if(2 == this.userDao.getLastUserStatus(dbConnection, userId)
 						.getUserStatusTypeId().intValue()) {
 						throw new SecSignerException("Certificate of "+signUnit
-							+", issuer="+cert.getIssuer().toDnString()+", SN="+cert.getSerialNumber()
+							+", issuer="+cert.getIssuer().getRdnString()+", SN="+cert.getSerialNumber()
 							+" cannot be used for signature, because the associated userID "+userId
 							+" was revoked.");
 					}
@@ -336,7 +336,7 @@ class SignUnitSecPKIConnector {
 					if(2 == this.userDao.getLastUserStatus(conn, userId)
 						.getUserStatusTypeId().intValue()) {
 						Logger.logWarning("Certificate of "+signUnit
-							+", subject="+cert.getIssuer().toDnString()+", SN="+cert.getSerialNumber()
+							+", subject="+cert.getIssuer().getRdnString()+", SN="+cert.getSerialNumber()
 							+" cannot be used for signature, because the associated userID "+userId
 							+" was locked.");
 						return true;

@@ -1620,7 +1620,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					// The name is computed only for logging, from the subject if a Certificate2,
 					// else from issuer and serial.
 					dn = (subject instanceof Certificate2) ? ((Certificate2) subject).getSubject().getName()
-							: "issuer=" + subject.getIssuer().getName() + ", SN=" + subject.getSerialNumber();
+							: "issuer=" + subject.getIssuer().getRdnString() + ", SN=" + subject.getSerialNumber();
 
 					// Status 316 means no OCSP URL in the certificate; this and every other check
 					// failure are only logged, so the loop continues with the next pair.

@@ -955,7 +955,7 @@ public class SignaturePanel extends WizardDialog
       try
       {
         final Certificate3 softKeyCert = new Certificate3(softKeyCertDer);
-        signerName = softKeyCert.getSubject().getDisplayName();
+        signerName = softKeyCert.getSubject().toDisplayString();
       } catch (Exception x) {
         // Signername bleibt unverändert.
       }

@@ -127,7 +127,7 @@ public class SignatureVerifier
       }
 
       // check document for PDF etc...
-      Certificate2 signerCert = null;
+      Certificate3 signerCert = null;
       Boolean valid = null;
       byte[] fileSignatureBytes = null;
       Date signingTime = validationDate;
@@ -137,7 +137,7 @@ public class SignatureVerifier
       boolean isArchived = false;
       Boolean isFileSignatureValid = null;
       if (null == documentBytes && null == evidenceRecords) { // only certificate check
-        signerCert = (null == additionalCertificates) ? null : additionalCertificates[0];
+        signerCert = (null == additionalCertificates) ? null : (Certificate3) additionalCertificates[0];
         valid = true;
       } else {
         if (isPdf) {
@@ -216,7 +216,7 @@ public class SignatureVerifier
               Logger.logWarning("External signer's certificate ignored as no signature was provided.");
             }
             else {
-              signature.addCertificate(additionalCertificates[i]);
+              signature.addCertificate((Certificate3) additionalCertificates[i]);
             }
           }
         }
@@ -594,7 +594,7 @@ public class SignatureVerifier
                   byte[] ocspData = null;
                   Certificate2 attrCAcert = attrCertChain.get(j);
                   Certificate2 subject = (Certificate2) attrCertChain.get(j + 1);
-                  byte[] caWhole = attrCAcert.getEncodedBytes();
+                  byte[] caWhole = attrCAcert.getEncoded();
 
                   // get time of last valid check of CA cert
                   Date notBeforeCA = (j > 0) ? subject.getNotBefore() : signingTime;
@@ -672,7 +672,7 @@ public class SignatureVerifier
               byte[] ocspData = null;
               Certificate2 attrCAcert = caCert[j];
               Certificate2 subject = (Certificate2) caCert[j + 1];
-              byte[] caWhole = attrCAcert.getEncodedBytes();
+              byte[] caWhole = attrCAcert.getEncoded();
 
               if (null != ocspSource) {
                 ocspData = ocspSource.getOcspResponse(caWhole);
@@ -803,28 +803,28 @@ public class SignatureVerifier
           certificateMessages.add(new CertEntry(1035, email));
         }
         // add signer details
-        SignerDetails pdfDetails = signerCert.getSignerDetails();
+        SignerDetails pdfDetails = signerCert.getSubjectDirectoryAttributes();
         if (null != pdfDetails) {
-          Date dt = pdfDetails.getSignDate();
+          Date dt = pdfDetails.getSigningTime();
           if (null != dt) {
             SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
             certificateMessages.add(new CertEntry(1036, df.format(dt)));
           }
-          String location = pdfDetails.getLocation();
+          String location = pdfDetails.getFirstDetail();
           if (null != location) {
             certificateMessages.add(new CertEntry(1037, location));
           }
-          String reason = pdfDetails.getReason();
+          String reason = pdfDetails.getSecondDetail();
           if (null != reason) {
             certificateMessages.add(new CertEntry(1038, reason));
           }
-          String contact = pdfDetails.getContactInfo();
+          String contact = pdfDetails.getThirdDetail();
           if (null != contact) {
             certificateMessages.add(new CertEntry(1039, contact));
           }
         }
         // add certificate policy oid message
-        String policyText = signerCert.getPolicyText();
+        String policyText = signerCert.getPolicyQualifiers();
         if (null != policyText) {
           certificateMessages.add(new CertEntry(1012, policyText));
         }
@@ -1030,7 +1030,7 @@ public class SignatureVerifier
   // private static methods
   // ----------------------
 
-  private static SignerValidation validateSigner(Certificate2 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(Certificate3 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime, Long trustAnchorId,
                                                  List<String> texts, List<String> details, List<CertEntry> caMessages, Connection connection)
@@ -1040,7 +1040,7 @@ public class SignatureVerifier
                           null, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
   }
 
-  private static SignerValidation validateSigner(Certificate2 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(Certificate3 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime,
                                                  Long trustAnchorId, List<String> texts, List<String> details, List<CertEntry> caMessages,
@@ -1084,7 +1084,7 @@ public class SignatureVerifier
     boolean certificateCompromised = false;
     boolean intermediate = false;
     Integer ct = null;
-    if (!signerCert.isMedisignTestCertificate()) {
+    if (!signerCert.isTestCertificate()) {
       for (int i = 0; i < cacheChain.length - 1; i++) {
         Certificate2 cert = cacheChain[i];
         CertificateId ci = new CertificateId(cert.getIssuer(), null);
@@ -1133,10 +1133,10 @@ public class SignatureVerifier
   public static ValidationInfo createCertificateInfo(Certificate2 signerCert, List<Certificate2> addChain)
   {
     ValidationInfo vi = new ValidationInfo();
-    vi.setIssuer(signerCert.getIssuer().getWholeText());
-    if (signerCert instanceof Certificate2) {
-      vi.setSubject(((Certificate2)signerCert).getSubject().getWholeText());
-      vi.setSubjectKeyId(((Certificate2)signerCert).getSubject().getKeyId());
+    vi.setIssuer(signerCert.getIssuer().getRdnString());
+    if (signerCert instanceof Certificate3) {
+      vi.setSubject(((Certificate3)signerCert).getSubject().getRdnString());
+      vi.setSubjectKeyId(((Certificate3)signerCert).getSubject().getKeyId());
       vi.setSigningKeyUsage(signerCert.hasSigningKeyUsage() ? Boolean.TRUE : null);
       vi.setCertificateAuthority(signerCert.isCertificateAuthority());
       vi.setKeyCertSignUsage(signerCert.hasKeyCertSignUsage());
@@ -1212,10 +1212,10 @@ public class SignatureVerifier
     boolean isIntermediatesComplete = true;
     // index 0 is the signer certificate
     for (int cai = 1; cai < chain.size(); cai++) {
-      Certificate2 ca = (Certificate2) chain.get(cai);
+      Certificate3 ca = (Certificate3) chain.get(cai);
       if (!includedCertsSet.contains(ca) && !ca.isLenient()) {
       	isIntermediatesComplete = false;
-        Logger.logVerbose("The intermediate CA certificate of " + ca.getIssuerName() +
+        Logger.logVerbose("The intermediate CA certificate of " + ca.getIssuerCommonName() +
                         " was not found in the checked signature. The signature should be replaced with the augmented " +
                         "signature which will be returned from this process. Otherwise this signature is not suitable for long " +
                         "term validation."

@@ -650,12 +650,12 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
                 byte[] currentBytesKey = digest.doFinal();
                 if (hashBytes.remove(new ByteKey(currentBytesKey))) {
                     Logger.logTrace("ATSHashIndexV3 protects the certificate "
-                            + "issued by " + certificate.getIssuer().getName()
+                            + "issued by " + certificate.getIssuer().getRdnString()
                             + " with SN=" + certificate.getSerialNumber());
                 } else {
                     Logger.logWarning("ATSHashIndexV3 does not protect the "
                             + "certificate issued by "
-                            + certificate.getIssuer().getName() + " with SN="
+                            + certificate.getIssuer().getRdnString() + " with SN="
                             + certificate.getSerialNumber());
                 }
             }

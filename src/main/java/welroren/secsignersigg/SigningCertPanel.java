@@ -503,7 +503,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
           // found. Zero days left still counts as valid.
           if (daysUntilExpire >= 0 && typeSet) {
             int rowSpacing = settings.getRowSpacing();
-            subjectLabel.setText(cert.getSubject().getDisplayName());
+            subjectLabel.setText(cert.getSubject().toDisplayString());
             subjectLabel.setVisible(true);
             if (null != certType) {
               signatureTypeLabel.setForeground((qualified || remote) ? dialog.getHighlightColor()

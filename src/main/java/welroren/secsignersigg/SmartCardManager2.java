@@ -254,7 +254,7 @@ public final class SmartCardManager2 implements Session
                         throw new Exception("SmartCard lacks signature certificate.");
                     }
                     Certificate3 certi = new Certificate3(cert);
-                    String issuer = certi.getIssuerName();
+                    String issuer = certi.getIssuerCommonName();
                     // An issuer starting with "TKS" switches to NetKey. Otherwise the choice
                     // follows whether the user cancelled in the listener.
                     if(issuer.startsWith("TKS")) {

@@ -693,7 +693,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Long certProfileId = certificate.getCertProfileId();
             if (null == certProfileId) {
-                throw new RestException("Cannot revoke the certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber() + " on smartcard "
+                throw new RestException("Cannot revoke the certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber() + " on smartcard "
                         + smartcardId
                         + " at the Windows CA since the certificate profile ID has not been stored in the database.",
                         500);
@@ -716,12 +716,12 @@ public class SmartcardResource extends AbstractRestResource {
             }
             CertProfile certProfile = (CertProfile) certProfiles.get(0);
             if (onlyIfRevokeAtRenewal && !certProfile.isRevokeAtRenewal()) {
-                Logger.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber()
+                Logger.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber()
                         + " because getRevokeAtRenewal is false in its certificate profile " + certProfileId + ".");
                 continue;
             }
             String windowsCaConfig = certProfile.getWindowsCaConfig();
-            Logger.info("Will revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber() + ".");
+            Logger.info("Will revoke the smartcard's certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber() + ".");
             WindowsCa.revoke(parsedCertificate.getSerialNumber(), windowsCaConfig, reasonCode);
         }
     }

@@ -182,7 +182,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 							}
 							// When the certificate cannot be parsed, the name stays empty and the
 							// dialog text simply omits it.
-							name = "'" + certObject.getOwnerName() + "' ";
+							name = "'" + certObject.getSubjectShortName() + "' ";
 						} catch(Exception ex) {Logger.warn("Could not read name from certificate: " + ex);}
 
 						MessageDialog confirmDialog = new MessageDialog(
@@ -345,7 +345,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 					Pkcs12Keystore pkcs12 = new Pkcs12Keystore(input, password);
 					Certificate3[] chains = pkcs12.getSignatureChains();
 					if(null != chains && chains.length>0) {
-						signUnit.setHolderName(chains[0].getOwnerName());
+						signUnit.setHolderName(chains[0].getSubjectShortName());
 						signUnit.setCertificate(chains[0].getEncoded());
 						signUnit.setQualified(Boolean.valueOf(chains[0].isQualified()));
 					}
@@ -375,7 +375,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				SoftKeyReader.importKey(new byte[][] {cert}, keyInfo, password);
 		
 				Certificate3 certObj = new Certificate3(cert);
-				signUnit.setHolderName(certObj.getOwnerName());
+				signUnit.setHolderName(certObj.getSubjectShortName());
 				signUnit.setCertificate(cert);
 			} catch(IOException ex) {
                 throw new SecSignerException("Cannot read cert file " + file.getAbsolutePath() + ": " + ex);

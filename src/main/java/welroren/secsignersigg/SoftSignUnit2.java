@@ -238,9 +238,9 @@ public class SoftSignUnit2 extends SignUnit {
     boolean certWithoutName = true;
     if (signCert instanceof Certificate3) {
       certWithoutName = false;
-      signCertStr += ", subject=" + ((Certificate3) signCert).getSubject().getName();
+      signCertStr += ", subject=" + ((Certificate3) signCert).getSubject().getRdnString();
     }
-    signCertStr += ", issuer=" + signCert.getIssuer().getName();
+    signCertStr += ", issuer=" + signCert.getIssuer().getRdnString();
     int status;
 
     List<String> errors = new ArrayList<>();

@@ -919,7 +919,7 @@ public class SoftSignUnitResource2
           // The PKCS#12 goes into the response only for generated keys whose profile does not send
           // a download link, so the key is never delivered twice.
           if ((!uploaded) && (null != certProfile) && (!certProfile.isSendDownloadLink())) {
-            settings.put("p12filename", cert.getSubjectName() + ".p12");
+            settings.put("p12filename", cert.getSubjectShortName() + ".p12");
             settings.put("p12file", p12);
           }
         }
@@ -961,7 +961,7 @@ public class SoftSignUnitResource2
         // create a p7b download for a certificate generated for a CSR
         if (null != certBytes) {
           try {
-            settings.put("p7bfilename", cert.getSubjectName() + ".p7b");
+            settings.put("p7bfilename", cert.getSubjectShortName() + ".p7b");
             settings.put("p7bfile", buildCertificateChain(cert, conn));
           }
           catch (Exception e) {
@@ -2536,7 +2536,7 @@ public class SoftSignUnitResource2
     if (null != rsaKeyLenFilter) {
       // getKeySize() is shifted left by 3, so it is read as a byte count and turned into bits. A
       // 256-byte modulus gives 2048. A size of 0 never matches any RSA length filter.
-      final int size = certEx.getKeySize() << 3;
+      final int size = certEx.getRsaModulusLength() << 3;
       if (0 == size) {
         return new Pair<>(certEx, false);
       }
@@ -2580,7 +2580,7 @@ public class SoftSignUnitResource2
       if (1 != state) {
         Logger.warning("Cannot match the trusteCaId of the certificate with SN="
                                + certEx.getSerialNumber().toString(10) + " issued by "
-                               + certEx.getIssuer().getNameString() + " since the certificate chain validation failed: "
+                               + certEx.getIssuer().getRdnString() + " since the certificate chain validation failed: "
                                + (errors.isEmpty() ? "" : errors.get(0)));
         return new Pair<>(certEx, false);
       }
@@ -3223,7 +3223,7 @@ public class SoftSignUnitResource2
                                            + "the SoftSignUnit " + unitId + " to revoke it at a Windows CA: " + e.getMessage(),
                                    500, e);
     }
-    Logger.info("Will revoke the SoftSignUnit's (" + unitId + ") certificate of " + cert.getSubjectName()
+    Logger.info("Will revoke the SoftSignUnit's (" + unitId + ") certificate of " + cert.getSubjectShortName()
                         + " with SN=" + cert.getSerialNumber() + " at a Windows CA.");
     SecSignIdManager.revokeWindowsCaCertificate(cert.getSerialNumber(), windowsCaIdentifier, reason);
   }

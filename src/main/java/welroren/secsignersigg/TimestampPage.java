@@ -501,7 +501,7 @@ public class TimestampPage extends WizardDialog {
 					
 					respList.add(  SUBJECT
 							+ getString(10050010)
-							+ signerCert.getSubject().getName()
+							+ signerCert.getSubject().getRdnString()
 							+ getString(10050011)
 							);
 					id  = signerCert;

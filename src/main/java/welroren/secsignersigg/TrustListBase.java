@@ -62,7 +62,7 @@ public class TrustListBase
 		 * After having checked the signature we make sure that we trust the signing certificate itself.
 		 */
 		Certificate3 signerCert = pdfSig.getCertificate(idxSignature);
-		Logger.logInfo("The Trusted Services List has a valid signature of "+signerCert.getSubjectName()+
+		Logger.logInfo("The Trusted Services List has a valid signature of "+signerCert.getSubjectShortName()+
 				", SN=" + signerCert.getSerialNumber().toString(10) +
 				", valid not before " + signerCert.getNotBefore() +
 				", valid not after " + signerCert.getNotAfter() );
@@ -129,7 +129,7 @@ public class TrustListBase
 					}
 				}
 			}
-			throw new ParseException("The Trusted Services List has not been signed by an authorized certificate but by "+signerCert.getSubjectName(), 0 );
+			throw new ParseException("The Trusted Services List has not been signed by an authorized certificate but by "+signerCert.getSubjectShortName(), 0 );
 		}
 		/*
 		 * Check the TSLVersionIdentifier.

@@ -133,11 +133,11 @@ public class TrustedCaCertService
 				if (null != cert) {
 					TrustedCA ca = allCas.get(caId);
 					if (null == ca) {
-						Logger.logError("No TrustedCA found for for certificate issuer '" + cert.getSubject().getDisplayName() + "'. Will not trust the certificate.");
+						Logger.logError("No TrustedCA found for for certificate issuer '" + cert.getSubject().toDisplayString() + "'. Will not trust the certificate.");
 					} else {
 						Long classId = ca.getCertClassId();
 						if (null == classId) {
-							Logger.logError("No certificate class submitted for certificate issuer '" + cert.getSubject().getDisplayName() + "'. CA-ID= " + ca.getId() + ". Will not trust the certificate.");
+							Logger.logError("No certificate class submitted for certificate issuer '" + cert.getSubject().toDisplayString() + "'. CA-ID= " + ca.getId() + ". Will not trust the certificate.");
 						} else {
 
 							Long reasonId = trustedCaCert.getRevocReasonTypeId();
@@ -145,7 +145,7 @@ public class TrustedCaCertService
 							// Keyed by subject with no key id, so two certificates with the same
 							// subject share one class entry and the last one read wins.
 							CertificateId certId = new CertificateId(cert.getSubject(), null);
-							Logger.logDump("Certificate class for issuer '" + cert.getSubject().getDisplayName() + "' is " + classId);
+							Logger.logDump("Certificate class for issuer '" + cert.getSubject().toDisplayString() + "' is " + classId);
 							classCertStore.put(certId, classId.intValue());
 						}
 					}
@@ -224,7 +224,7 @@ public class TrustedCaCertService
 			Certificate3 optCert;
 			try {
 				optCert = new Certificate3(certBo.getCertificate());
-				String msg = "Client sent CA cert SN=" + optCert.getSerialNumber() + ", issuer=" + optCert.getIssuer().getDisplayName();
+				String msg = "Client sent CA cert SN=" + optCert.getSerialNumber() + ", issuer=" + optCert.getIssuer().toDisplayString();
 				if (certBo.getRevocationDate() != null) {
 					msg += ", revoked at " + certBo.getRevocationDate();
 				}
@@ -314,7 +314,7 @@ public class TrustedCaCertService
 			// 10000 only when it is false.
 			boolean userCanRemove = (maySendPrimaryAway == (ocert.getValidationTime().longValue() > 10000L));
 			if (userCanRemove) {
-				Logger.logWarning("Recommending client to remove trusted CA cert " + ocert.getSubject().getDisplayName() + ", SN=" + ocert.getSerialNumber() + " from trusted CA " + asv.describeCa(ocert.getValidationTime()) + ", because the new certificate stack does not contain it.");
+				Logger.logWarning("Recommending client to remove trusted CA cert " + ocert.getSubject().toDisplayString() + ", SN=" + ocert.getSerialNumber() + " from trusted CA " + asv.describeCa(ocert.getValidationTime()) + ", because the new certificate stack does not contain it.");
 				TrustedCACerts bo = new TrustedCACerts();
 				bo.setCertificate(ocert.getEncoded());
 				bo.setTrustedCAId(ocert.getValidationTime());
@@ -466,13 +466,13 @@ public class TrustedCaCertService
 				caCerts.setSerialNumber("" + optCert.getSerialNumber());
 				//store name of cert holder, if common name does not exist store distinguished name
 				if (optCert.getSubject().getCommonName() == null) {
-					caCerts.setHolder(optCert.getSubject().getDistinguishedName());
+					caCerts.setHolder(optCert.getSubject().getRdnString());
 				} else {
 					caCerts.setHolder(optCert.getSubject().getCommonName());
 				}
 				//store name of issuing authority, if common name does not exist store distinguished name
 				if (optCert.getIssuer().getCommonName() == null) {
-					caCerts.setIssuer(optCert.getIssuer().getDistinguishedName());
+					caCerts.setIssuer(optCert.getIssuer().getRdnString());
 				} else {
 					caCerts.setIssuer(optCert.getIssuer().getCommonName());
 				}
@@ -482,7 +482,7 @@ public class TrustedCaCertService
 				caCerts.setValidFrom(optCert.getNotBefore());
 				caCerts.setValidUntil(optCert.getNotAfter());
 				storeCertHash(caCerts, conData, userId);
-				getSettings().logAction(conData, 2600L, "Vertrauenswuerdiges Zertifikat '" + optCert.getSubject().getDisplayName() + "' SN=" + optCert.getSerialNumber() + " angelegt", userId);
+				getSettings().logAction(conData, 2600L, "Vertrauenswuerdiges Zertifikat '" + optCert.getSubject().toDisplayString() + "' SN=" + optCert.getSerialNumber() + " angelegt", userId);
 
 				UserCertificateManager usb = new UserCertificateManager(context, this.session);
 
@@ -513,7 +513,7 @@ public class TrustedCaCertService
 					TrustedCACerts bo = cannotDelete[i];
 					if (null != bo) {
 						Certificate3 optCert = new Certificate3(bo.getCertificate());
-						Logger.logWarning("Removing trusted CA cert " + optCert.getSubject().getDisplayName() + ", SN=" + optCert.getSerialNumber() + " from trusted CA " + bo.getTrustedCAId() + ", because the new certificate stack does not contain it.");
+						Logger.logWarning("Removing trusted CA cert " + optCert.getSubject().toDisplayString() + ", SN=" + optCert.getSerialNumber() + " from trusted CA " + bo.getTrustedCAId() + ", because the new certificate stack does not contain it.");
 						removePreviousCert(optCert, null, asv, conData);
 					} else {
 						Logger.logWarning("Index " + i + " of CA certs to be removed is null.");
@@ -543,14 +543,14 @@ public class TrustedCaCertService
 			Logger.logWarning("Found " + prevCerts.size() + " previous identical certificate instead of 1.");
 		}
 		for (TrustedCACerts prevCert : prevCerts) {
-			Logger.logInfo("If the previous identical certificate '" + optCert.getSubject().getDisplayName() + "' SN=" + optCert.getSerialNumber() + " is referenced by a CRL, then all CRLs of trusted CA " + asv.describeCa(prevCert.getTrustedCAId()) + " will be removed.");
+			Logger.logInfo("If the previous identical certificate '" + optCert.getSubject().toDisplayString() + "' SN=" + optCert.getSerialNumber() + " is referenced by a CRL, then all CRLs of trusted CA " + asv.describeCa(prevCert.getTrustedCAId()) + " will be removed.");
 			// CRLs are cleared before the certificate row is deleted because revocation rows may
 			// reference it.
 			removeCrlsOfCa(prevCert.getTrustedCAId().intValue(), asv, conData);
 			TrustedCACerts oldCertToDelete = new TrustedCACerts();
 			oldCertToDelete.setId(prevCert.getId());
 			deleteByBo(oldCertToDelete, conData);
-			Logger.logInfo("Previous certificate '" + optCert.getSubject().getDisplayName() + "' removed from trust center " + asv.describeCa(prevCert.getTrustedCAId()) + " to allow its re-insertion.");
+			Logger.logInfo("Previous certificate '" + optCert.getSubject().toDisplayString() + "' removed from trust center " + asv.describeCa(prevCert.getTrustedCAId()) + " to allow its re-insertion.");
 		}
 	}
 

@@ -238,7 +238,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			if (1 != validationResult) {
 				String message = "Cannot store a reference to the issuer's public key hash in preparation to answer OCSP " +
 						"requests later about the user certificate with SN=" + certificate.getSerialNumber().toString(10) +
-						" issued by " + certificate.getIssuer().getDisplayName() + " since the certificate chain validation failed: " +
+						" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validation failed: " +
 						(chainValidationMessages.isEmpty() ? "" : chainValidationMessages.get(0));
 				Logger.logError("New user certificate with validation error: " + certificate);
 				RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
@@ -256,7 +256,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				if(! certificate.equals(issuersCertificate)) {
 					String message = "Cannot store a reference to the issuer's public key hash in preparation to answer OCSP " +
 							"requests later about the user certificate with SN=" + certificate.getSerialNumber().toString(10) +
-							" issued by " + certificate.getIssuer().getDisplayName() + " since the certificate chain validator " +
+							" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validator " +
 							"returned a chain of just one certificate which is not identical to the certificate itself.";
 					Logger.logError("New user certificate without root issuer certificate: " + certificate);
 					RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
@@ -266,7 +266,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			else {
 				String message = "Cannot store a reference to the issuer's public key hash in preparation to answer OCSP " +
 						"requests later about the user certificate with SN=" + certificate.getSerialNumber().toString(10) +
-						" issued by " + certificate.getIssuer().getDisplayName() + " since the certificate chain validator " +
+						" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validator " +
 						"did not return an issuer certificate for it.";
 				Logger.logError("New user certificate without issuer certificate: " + certificate);
 				RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
@@ -281,7 +281,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				Logger.logException(e);
 				throw new SecSignerException("Could not find or create the entry in the table OcspCertIDIssuer for the " +
 						"issuer of the new user certificate with SN=" + certificate.getSerialNumber().toString(10) +
-						" issued by " + certificate.getIssuer().getDisplayName() + ": " + e.getMessage());
+						" issued by " + certificate.getIssuer().toDisplayString() + ": " + e.getMessage());
 			}
 		}
 

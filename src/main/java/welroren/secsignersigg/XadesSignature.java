@@ -760,7 +760,7 @@ public class XadesSignature {
         if (legacyFormat) {
           XmlElement isN = new XmlElement(this.dsigPrefix, "X509IssuerName");
           XmlElement sN = new XmlElement(this.dsigPrefix, "X509SerialNumber");
-          isN.addText(new XmlText(certificate.getIssuer().getDistinguishedName()));
+          isN.addText(new XmlText(certificate.getIssuer().getRdnString()));
           sN.addText(new XmlText(String.valueOf(certificate.getSerialNumber())));
           XmlElement isP = new XmlElement(this.xadesPrefix, "IssuerSerial");
           isP.addChild(isN);
