@@ -77,7 +77,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 				this.secureRandom);
 	}
 
-	private final byte[] signRaw(byte[] rawdata, Digest2 digestAlgo, Filter key, boolean pss, Random rng)
+	private final byte[] signRaw(byte[] rawdata, Digest2 digestAlgo, KeyFilter key, boolean pss, Random rng)
 			throws SecSignerException {
 		if (key instanceof RsaPrivateKey2) {
 			RsaPrivateKey2 rsa = (RsaPrivateKey2) key;

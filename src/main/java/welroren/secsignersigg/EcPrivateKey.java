@@ -7,7 +7,7 @@ import java.text.ParseException;
 /**
  * An EC key pair: the private value and the public point on its curve.
  */
-public class EcPrivateKey {
+public class EcPrivateKey implements KeyFilter {
 
 	private final BigInteger privateValue;
 	private final EcParameters publicKey;
@@ -43,5 +43,12 @@ public class EcPrivateKey {
 
 	public EcParameters getPublicKey() {
 		return publicKey;
+	}
+
+	@Override
+	public boolean accept(Certificate3 certificate) {
+		// A certificate without an EC public key never matches.
+		EcParameters certKey = certificate.getEcPublicKey();
+		return null != certKey && publicKey.getX().equals(certKey.getX()) && publicKey.getY().equals(certKey.getY());
 	}
 }

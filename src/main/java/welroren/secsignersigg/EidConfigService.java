@@ -117,7 +117,7 @@ public class EidConfigService extends BaseDao<EidConfig> {
 		return getResponseUrl(eidConfig) + "/" + "eIdOidcResponse";
 	}
 
-	public static Filter loadRequestSigningKey(@NotNull EidConfig eidConfig) throws SecResultException {
+	public static KeyFilter loadRequestSigningKey(@NotNull EidConfig eidConfig) throws SecResultException {
 		try {
 			// The key password is a fixed prefix followed by the org id, so changing the org id
 			// makes stored keys unreadable.
@@ -131,7 +131,7 @@ public class EidConfigService extends BaseDao<EidConfig> {
 		}
 	}
 
-	public static Filter loadResponseDecryptionKey(@NotNull EidConfig eidConfig) throws SecResultException {
+	public static KeyFilter loadResponseDecryptionKey(@NotNull EidConfig eidConfig) throws SecResultException {
 		try {
 			return PrivateKeyInfoCrypto.parseKeyData(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(
 				new ByteArrayInputStream(eidConfig.getRespDecrypPrivKey()),

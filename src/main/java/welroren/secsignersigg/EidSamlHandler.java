@@ -91,7 +91,7 @@ public class EidSamlHandler
         String spProviderId = config.getIssuerUrl();
         String assertionConsumerUrl =  config.getIssuerUrl() + "/" + "eIdSamlResponse";
         String spProviderName = config.getSamlReqReceiverUrl();
-        Filter signingKey = EidConfigService.loadRequestSigningKey(config);
+        KeyFilter signingKey = EidConfigService.loadRequestSigningKey(config);
 
         byte[] idpEncryptionCert;
         try {
@@ -407,7 +407,7 @@ public class EidSamlHandler
         String requestUrl = EidConfigService.getRequestUrl(config) + "/" + "eIdSamlResponse";
         SamlResponse parsedSamlResponse;
         try {
-            Filter descryptionKeyPair = EidConfigService.loadResponseDecryptionKey(config);
+            KeyFilter descryptionKeyPair = EidConfigService.loadResponseDecryptionKey(config);
             parsedSamlResponse = new SamlResponse(samlResponseXml, false,
                     requestUrl,
                     null, false,

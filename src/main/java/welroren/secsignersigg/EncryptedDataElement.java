@@ -31,7 +31,7 @@ public class EncryptedDataElement extends XmlElement {
 	 * @throws ParseException On unspecified errors.
 	 * @throws SecSignerCheckException If the session key or the content cannot be decrypted.
 	 */
-	public EncryptedDataElement(final XmlElement encryptedData, final Filter filter) throws ParseException, SecSignerCheckException {
+	public EncryptedDataElement(final XmlElement encryptedData, final KeyFilter filter) throws ParseException, SecSignerCheckException {
         // The encrypted element is serialized before anything is checked, so toXmlString returns
         // it even though the node field stays null.
         this.encryptedXml = encryptedData.toXmlString();

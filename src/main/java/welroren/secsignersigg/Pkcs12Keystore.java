@@ -38,17 +38,17 @@ public class Pkcs12Keystore {
     /**
      * Filter for the signature.
      */
-    private welroren.secsignersigg.Filter signatureEntry;
+    private KeyFilter signatureEntry;
 
     /**
      * Filter for the authentication.
      */
-    private welroren.secsignersigg.Filter authEntry;
+    private KeyFilter authEntry;
 
     /**
      * Filter for the encryption.
      */
-    private welroren.secsignersigg.Filter encryptionEntry;
+    private KeyFilter encryptionEntry;
 
     /**
      * All fields defined explicitly.
@@ -66,9 +66,9 @@ public class Pkcs12Keystore {
     public Pkcs12Keystore(final Certificate3[]
       signatureChains, final Certificate3[]
       authChains, final Certificate3[]
-      encryptionChains, final welroren.secsignersigg.Filter
-      signatureEntry, final welroren.secsignersigg.Filter
-      authEntry, final welroren.secsignersigg.Filter
+      encryptionChains, final KeyFilter
+      signatureEntry, final KeyFilter
+      authEntry, final KeyFilter
       encryptionEntry) {
         this.signatureChains = signatureChains;
         this.authChains = authChains;
@@ -278,8 +278,8 @@ public class Pkcs12Keystore {
         for (final Iterator iFilter = filterList.iterator();
           iFilter.hasNext(); ) {
 
-            final Filter filter =
-              (Filter)iFilter.next();
+            final KeyFilter filter =
+              (KeyFilter)iFilter.next();
 
             if (filter.accept(signatureKeyCert)) {
                 this.signatureEntry = filter;
@@ -367,7 +367,7 @@ public class Pkcs12Keystore {
 
     } // end constructor
 
-    private static void readSafeBags(final Sequence safeContents, final String password, final Collection<Certificate3> certList, final Collection<Filter> filterList) throws IOException, ParseException, SecSignerException, SecSignerCheckException
+    private static void readSafeBags(final Sequence safeContents, final String password, final Collection<Certificate3> certList, final Collection<KeyFilter> filterList) throws IOException, ParseException, SecSignerException, SecSignerCheckException
     {
 
         for (
@@ -573,7 +573,7 @@ public class Pkcs12Keystore {
         }
 
         // add the private keys
-        final TreeSet<welroren.secsignersigg.Filter> allKeyStores =
+        final TreeSet<KeyFilter> allKeyStores =
           new TreeSet<>();
         if (null != this.signatureEntry) {
             allKeyStores.add(this.signatureEntry);
@@ -586,9 +586,9 @@ public class Pkcs12Keystore {
         }
 
         // add all keys 
-        for (final Iterator<welroren.secsignersigg.Filter> iStore = allKeyStores.iterator();
+        for (final Iterator<KeyFilter> iStore = allKeyStores.iterator();
           iStore.hasNext(); ) {
-            final welroren.secsignersigg.Filter store = iStore.next();
+            final KeyFilter store = iStore.next();
 
             // find the correct usage flag for the key
             String keyUsage = null;
@@ -925,21 +925,21 @@ public class Pkcs12Keystore {
     /**
      * @return the signatureEntry
      */
-    public welroren.secsignersigg.Filter getSignatureEntry() {
+    public KeyFilter getSignatureEntry() {
         return signatureEntry;
     }
 
     /**
      * @return the authEntry
      */
-    public welroren.secsignersigg.Filter getAuthEntry() {
+    public KeyFilter getAuthEntry() {
         return authEntry;
     }
 
     /**
      * @return the encryptionEntry
      */
-    public welroren.secsignersigg.Filter getEncryptionEntry() {
+    public KeyFilter getEncryptionEntry() {
         return encryptionEntry;
     }
 }

@@ -199,9 +199,9 @@ public class PrivateKeyInfoCrypto {
      * @throws java.io.IOException
      * @throws java.text.ParseException
      */
-    public static Filter parseKeyData(Sequence keyInfo) 
+    public static KeyFilter parseKeyData(Sequence keyInfo) 
             throws IOException, ParseException {
-        Filter key;
+        KeyFilter key;
         OctetString asn1Obj = (OctetString) keyInfo.getElement(2);
         AlgorithmIdentifier algId = new AlgorithmIdentifier((Sequence) keyInfo.getElement(1));
         ObjectIdentifier algOid = algId.getAlgorithm();
@@ -226,7 +226,7 @@ public class PrivateKeyInfoCrypto {
      * @return
      * @throws ParseException 
      */
-    public static Sequence toKeyInfo(Filter aKey)
+    public static Sequence toKeyInfo(KeyFilter aKey)
             throws ParseException {
         Sequence keyInfo = new Sequence(true);
         
@@ -275,7 +275,7 @@ public class PrivateKeyInfoCrypto {
      * @throws java.text.ParseException
      * @throws welroren.secsignersigg.SecSignerCheckException
      */
-    public static byte[] encryptKeyInfo(Filter aKey, String pw, byte[] salt, int iter) 
+    public static byte[] encryptKeyInfo(KeyFilter aKey, String pw, byte[] salt, int iter) 
             throws IOException, ParseException, SecSignerCheckException {
         Sequence encrKeyInfo = new Sequence(true);
         // add the algorithm identifier (filled below)

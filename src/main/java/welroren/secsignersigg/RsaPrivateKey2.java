@@ -6,7 +6,7 @@ import java.math.BigInteger;
 /**
  * Internal RSA private key functions.
  */
-public final class RsaPrivateKey2 implements Serializable, Comparable<RsaPrivateKey2>, Filter {
+public final class RsaPrivateKey2 implements Serializable, Comparable<RsaPrivateKey2>, KeyFilter {
 
 	/** The modulus. */
 	private BigInteger modulus;

@@ -32,7 +32,7 @@ public class SamlRedirectUrlBuilder
   }
 
   private static String buildRedirectUrl(String samlRequest, String relayState,
-          String ssoBaseUrl, Filter filter) throws SamlException {
+          String ssoBaseUrl, KeyFilter filter) throws SamlException {
     String samlRequestUrl;
 
     if(filter!=null) {
@@ -49,7 +49,7 @@ public class SamlRedirectUrlBuilder
     return ssoBaseUrl + "?" + samlRequestUrl;
   }
 
-  public static String buildAuthnRedirectUrl(AuthnRequestBuilder authnRequestBuilder, String relayState, Long orgId, String destination, String providerName, boolean sanitize, Filter filter) throws IOException, SamlException {
+  public static String buildAuthnRedirectUrl(AuthnRequestBuilder authnRequestBuilder, String relayState, Long orgId, String destination, String providerName, boolean sanitize, KeyFilter filter) throws IOException, SamlException {
     XmlElement authnRequestXML = authnRequestBuilder.build();
     
     String authnRequestString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + authnRequestXML.toString();

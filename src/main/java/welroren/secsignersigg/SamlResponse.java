@@ -28,7 +28,7 @@ public class SamlResponse {
 
     public SamlResponse(final String samlResponse, boolean encoded, final String destination,
                         final List<Certificate3> signerCerts, boolean signatureIsRequired,
-                        final Filter decryptionFilter) throws CodedException2 {
+                        final KeyFilter decryptionFilter) throws CodedException2 {
         try {
             String plainXml = samlResponse;
             if (encoded) {
@@ -69,7 +69,7 @@ public class SamlResponse {
      * @throws ParseException thrown in any case where the SAML Response can't be valid
      * @throws CodedException2 thrown in case of an error status in the SAML Response
      */
-    private final int validate(final String destination, boolean signatureRequired, final Filter decryptionFilter)
+    private final int validate(final String destination, boolean signatureRequired, final KeyFilter decryptionFilter)
             throws ParseException, CodedException2 {
         boolean hasSignature = false;
         int signatureCount = 0;

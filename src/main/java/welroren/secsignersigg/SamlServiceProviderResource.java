@@ -757,7 +757,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				String signKsPassword = existingSignunits.get(0).getEncrPasswordDecrypted();
 				ByteArrayInputStream pkcs12 = new ByteArrayInputStream(signKsBytes);
 				Pkcs12Keystore signKeystore = new Pkcs12Keystore(pkcs12, signKsPassword);
-				Filter signKey = signKeystore.getSignatureEntry();
+				KeyFilter signKey = signKeystore.getSignatureEntry();
 				return new CertKeyPair((RsaPrivateKey2) signKey, existingSignunits.get(0).getCert());
 			} else {
 				CertKeyPair rootCa = createCertificate("SAML Root CA", null, true, connection);

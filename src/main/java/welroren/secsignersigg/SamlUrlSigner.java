@@ -11,7 +11,7 @@ public class SamlUrlSigner {
 	 * and signs it with RSASSA-PSS over SHA-256. Exactly one of request or response must be given,
 	 * and the values must already be URL-encoded because they are signed as given.
 	 */
-	public static String signSamlUrl(String samlRequest, String samlResponse, String relayState, Filter signingKey) throws SamlException {
+	public static String signSamlUrl(String samlRequest, String samlResponse, String relayState, KeyFilter signingKey) throws SamlException {
 		if (signingKey instanceof RsaPrivateKey2) {
 			String sigAlg = StringUtil.urlEncodeUtf8("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1");
 			String query;
