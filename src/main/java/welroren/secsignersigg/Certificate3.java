@@ -460,6 +460,13 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     /**
+     * @return true if the certificate names its subject as its issuer.
+     */
+    public boolean isSelfSigned() {
+        return null != subject && subject.equals(issuer);
+    }
+
+    /**
      * Very simple check for whether a certificate is a SigG CA certificate.
      */
     public boolean isCaCertificate() {

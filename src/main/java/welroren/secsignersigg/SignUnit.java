@@ -325,7 +325,7 @@ public abstract class SignUnit
 		Certificate3 signerCert = getSigningCert();
 		boolean usable = false;
 		boolean qualified = false;
-		CertificateId certId = new CertificateId(signerCert.getIssuerKeyHash(), null);
+		CertificateId certId = new CertificateId(signerCert.getIssuer(), null);
 		CertificateChainValidator validator = this.findChainValidator((Long)null, (Connection)null);
 		if (validator != null)
 		{
@@ -746,7 +746,7 @@ public abstract class SignUnit
 	/**
 	 * Checks the signature certificate and all attribute certificates.
 	 * @param requireSignCert 
-	 * 	Passed on to {@link #checkCertificate(CertificateBase, boolean, Connection)}.
+	 * 	Passed on to {@link #checkCertificate(Certificate2, boolean, Connection)}.
 	 * @param connection 
 	 * 	Connection used for looking up attribute certificates and for the checks.
 	 * 
@@ -800,7 +800,7 @@ public abstract class SignUnit
 	 * 	If the certificate check fails.
 	 */
 	protected abstract CertificateCheckResult2 checkCertificate(
-			CertificateBase cert,
+			Certificate2 cert,
 			boolean requireSignCert, Connection connection)
 			throws SignerException;
 
@@ -1919,7 +1919,7 @@ public abstract class SignUnit
 
 			if (signRequest.isPseudonymAllowed() && (null != validationCA))
 				for (Certificate3 validationCert : validationCA)
-					priorSignedData.addTimestamp((CertificateBase)validationCert, 0);
+					priorSignedData.addTimestamp((Certificate2)validationCert, 0);
 			byte [] digestWithOid = 
 				RsaPadding.encodeDigestInfo(signatureBytes, digestAlgFunction);
 

@@ -639,7 +639,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
                 // A signature with several signers, shown outside multi-signature mode, first asks
                 // the user to pick a signer. The next button is then withheld (backward = false).
-                if (s.getSignerCount() > 1 && !model.isMultiSignature()) {
+                if (s.getSignatureCount() > 1 && !model.isMultiSignature()) {
                     switchToDialog("DlgSelectSigner");
                     backward = false;
                 } else if (model.needsInitVerifier()) {
@@ -662,7 +662,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 } else {
                     // Without a document URL, the name comes from the first signer, so a signature
                     // with zero signers is a parse failure.
-                    if (s.getSignerCount() == 0) throw new ParseException(SecSignerPanel.getString(10300003), 0);
+                    if (s.getSignatureCount() == 0) throw new ParseException(SecSignerPanel.getString(10300003), 0);
 
                     String e = s.getDocumentName(0);
                     if (model instanceof SignatureController) {
@@ -689,12 +689,12 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 }
                 // If the lookup fails, the certificate field keeps whatever value it held before.
                 try {
-                    this.certificate = s.getSignerCertificate(signerIndex);
+                    this.certificate = s.getCertificate(signerIndex);
                 } catch (Exception ignored) {
                 }
 
                 // warn if the PDF document was changed after this signature
-                if (s.getSignerCount() < 2 && s instanceof PdfSignature) {
+                if (s.getSignatureCount() < 2 && s instanceof PdfSignature) {
                     final int last = ((PdfSignature) s).getSignatureField(signerIndex).getRevision();
                     final boolean hold = ((PdfSignature) s).hasLaterRevisions(last);
                     final int rev = ((PdfSignature) s).getRevisionCount();
@@ -733,7 +733,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 if (!this.certificateProvided) {
                     Date signingDate = null;
                     TimeStampToken tst = null;
-                    final ArchiveTimestamp[] ats = null == s ? null : s.getArchiveTimestamps(
+                    final ArchiveTimestamp[] ats = null == s ? null : s.getCrls(
                         signerIndex);
                     if (null != ats) {
                         // Only the first archive timestamp is used for the date. A timestamp token

@@ -316,7 +316,7 @@ public class SignatureVerifier
           for (int i = 0; i < ats.length; i++) {
             TimeStampToken ts = new TimeStampToken(ats[i]);
             timestampsV2.add(ts);
-            atDigests.add(signature.getArchiveTimestampData(signerCertificateIndex));
+            atDigests.add(signature.getDigest(signerCertificateIndex));
           }
         }
         if (null != archiveBytes) {
@@ -390,7 +390,7 @@ public class SignatureVerifier
               } else {
                 signatureMessages.add(new CertEntry(32, 31));
               }
-              byte[] sig = signature.getEncapsulatedContent();
+              byte[] sig = signature.getContent3();
               signatureMessages.add(new CertEntry(1008, Integer.toString((sig == null) ? -1 : sig.length)));
               if (signKey != null) {
                 signatureMessages.add(new CertEntry(1015, signKey.getDigestName()));
@@ -543,7 +543,7 @@ public class SignatureVerifier
             resultTexts.add(CertificateMessages.getMessage(60006040) + " " + ex.getMessage());
             signatureMessages.add(new CertEntry(6040, ex.getMessage()));
           }
-          if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getEncapsulatedContent());
+          if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getContent3());
 
           if (null != isFileSignatureValid) {
             if (isFileSignatureValid) {

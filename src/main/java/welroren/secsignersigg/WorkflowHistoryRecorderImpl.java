@@ -778,7 +778,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                         final SignedDocument2 sig =
                                 CmsVerifier.open(signatureData, null, false);
                         signerCert =
-                                sig.getSignerCertificate(0);
+                                sig.getCertificate(0);
                         signerCertHashAlgorithm =
                                 sig.getDigestAlgorithm(0).getName();
                         signingDate =
