@@ -97,7 +97,7 @@ public class AuthSignerKeyNoCert implements SignatureService {
 					// Block type 1 is the PKCS#1 v1.5 signature padding.
 					altFormat = RsaPadding.padPkcs1(rawdata, keyByteLen, (byte) 1);
 				}
-				return rsa.sign(altFormat);
+				return rsa.decrypt(altFormat);
 			} catch (Exception e) {
 				Logger.logException(e);
 				throw new SecSignerException("Could not sign data:" + e);

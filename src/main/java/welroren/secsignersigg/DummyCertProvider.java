@@ -94,7 +94,7 @@ public class DummyCertProvider extends StaticTlsServer {
         byte[] salt = new byte[hlen];
         rand.nextBytes(salt);
         byte[] encodedTbs = RsaPadding.pssEncode(encoded, digest, modbytelen, salt);
-        byte[] sig = privKeyFromCERequest.rawPrivateOp(encodedTbs);
+        byte[] sig = privKeyFromCERequest.decrypt(encodedTbs);
         crtFromRequest3.setSignature(ArrayUtils.fitToLength(sig,
           privKeyFromCERequest.getModulus().bitLength()/8));
 

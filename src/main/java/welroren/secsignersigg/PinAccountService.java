@@ -485,7 +485,7 @@ public class PinAccountService extends BaseDao<Pin> {
     private static byte[] derivePinHash(byte[] pin, byte[] salt) {
         // PBKDF2 with HMAC-SHA256, 2048 iterations and a 32-byte (256/8) result; changing any
         // value makes every stored hash fail verification.
-        return PasswordBasedKeyDerivationFunction2.deriveKey(new Hmac(new Sha256Digest()), pin, salt, 2048, 256/8);
+        return KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()), pin, salt, 2048, 256/8);
     }
 
     public Pin findPinById(Long pinId, Long orgId, Connection con) throws SQLException, SecSignerException {

@@ -112,7 +112,7 @@ public class Pkcs12Keystore {
           new ContentInfo(
             (Sequence)pfx.getElement(1));
         if (!authSafe.getContentType().
-          matchesOid(ObjectIdentifier.PKCS7_DATA)) {
+          matchesDer(ObjectIdentifier.PKCS7_DATA)) {
             throw new SecSignerException(
               "PKCS#12 authSafe content type " +
               authSafe.getContentType() +
@@ -427,7 +427,7 @@ public class Pkcs12Keystore {
 
                 filterList.add(
                   PrivateKeyInfoCrypto.
-                  toKeyInfo(
+                  parseKeyData(
                     PrivateKeyInfoCrypto.
                       decryptKeyInfo(
                         encryptedPrivateKeyInfo,

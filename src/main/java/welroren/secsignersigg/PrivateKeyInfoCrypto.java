@@ -214,8 +214,8 @@ public class PrivateKeyInfoCrypto {
             // construct the RSA private key object out of the key data
             ByteArrayInputStream bais = new ByteArrayInputStream(asn1Obj.getContent());        
             RsaPrivateKey rsaPrivKey = new RsaPrivateKey(bais);
-            key = new RsaPrivateKey2(rsaPrivKey.getModulus(), rsaPrivKey.getPublicExponent(),
-                    rsaPrivKey.getPrivateExponent(), rsaPrivKey.getPrimeP());
+            key = new RsaPrivateKey2(rsaPrivKey.getPublicExponent(),
+                    rsaPrivKey.getPrivateExponent(), rsaPrivKey.getPrime1(), rsaPrivKey.getPrime2());
         }
         return key;
     }
@@ -243,7 +243,7 @@ public class PrivateKeyInfoCrypto {
             aid.addElement(AsnNull.INSTANCE);
             RsaPrivateKey rsaPrivKey = new RsaPrivateKey(rsaKey.getModulus(), rsaKey.getPublicExponent(), 
                     rsaKey.getPrivateExponent(), rsaKey.getPrimeP(), rsaKey.getPrimeQ(),
-                    rsaKey.getExponentP(), rsaKey.getExponentQ(), rsaKey.getCoefficient());
+                    rsaKey.getPrimeExponentP(), rsaKey.getPrimeExponentQ(), rsaKey.getCrtCoefficient());
             encKey = rsaPrivKey.getEncoded();
         }
         else {

@@ -887,7 +887,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			int fillLength = (issuerPrivKey.getModulus().bitLength() / 8);
 			byte[] padded = RsaPadding.encodeDigestInfo(tbsEncoded);
 			padded = RsaPadding.padPkcs1(padded, fillLength, (byte) 1);
-			byte[] signature = issuerPrivKey.sign(padded);
+			byte[] signature = issuerPrivKey.decrypt(padded);
 			subjectCertificate.setSignature(ArrayUtils.fitToLength(signature, fillLength));
 		} catch (Exception ex) {
 			Logger.logException(ex);

@@ -50,7 +50,7 @@ public class SamlUrlSigner {
 				// The signature is left-padded to the modulus length in bytes, for example 256
 				// bytes for a 2048-bit key.
 				String emsig2 = Base64Codec.encode(ArrayUtils.fitToLength(
-						rsaPrivateKey.privateOperation(RsaPadding.pssEncode(hashValue, digest, bitLength / 8, emSigValue)), bitLength / 8));
+						rsaPrivateKey.decrypt(RsaPadding.pssEncode(hashValue, digest, bitLength / 8, emSigValue)), bitLength / 8));
 				signature = StringUtil.urlEncodeUtf8(emsig2);
 			} catch (Exception e) {
 				Logger.logException(e);

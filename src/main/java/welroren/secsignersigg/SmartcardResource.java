@@ -1541,12 +1541,12 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             byte[] pinBytes;
             try {
-                pinBytes = KeyDerivation.pinToBytes(securityOfficerPin);
+                pinBytes = Pkcs12Keystore.passwordToBytes(securityOfficerPin);
             } catch (Exception e) {
                 throw new RestException("Smartcard offline unblock offline failed since the security officer's PIN could not be processed in the Atos mode.",
                         500);
             }
-            adminKey = KeyDerivation.deriveKey(pinBytes, (byte) 1, new byte[0], 1, new KdfDigest(), 24);
+            adminKey = Pkcs12Keystore.deriveKey(pinBytes, (byte) 1, new byte[0], 1, new KdfDigest(), 24);
             DesKeyUtil.setParity(adminKey);
         }
         TripleDes cipher = new TripleDes();
