@@ -17,7 +17,7 @@ public class CheckReportValidatorProvider implements VerifierFactory
   }
 
   @Override
-  public CertificateChainValidator loadCa(Long orgId, Connection conn)
+  public CertificateChainValidator getProvider(Long orgId, Connection conn)
   {
 
     CertificateChainValidator retVal = null;
@@ -42,14 +42,14 @@ public class CheckReportValidatorProvider implements VerifierFactory
   }
 
   @Override
-  public boolean isEnabled()
+  public boolean isCertStackRefreshEnabled()
   {
     // Both flags are hard-coded to false.
     return false;
   }
 
   @Override
-  public boolean isValid()
+  public boolean downloadCertStack()
   {
     return false;
   }

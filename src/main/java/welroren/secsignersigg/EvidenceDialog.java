@@ -116,14 +116,14 @@ public class EvidenceDialog extends WizardDialog implements ProgressListener {
             // evidence records turn into intermediate parsers        
             try{
                 // iterate all evidence records
-                EvidenceRecordParser[] erp = new EvidenceRecordParser[numER];
+                EvidenceRecord[] erp = new EvidenceRecord[numER];
                 for(int i=0; i<erp.length;i++){
                     // Each record is parsed from its own byte stream; a record that cannot be
                     // parsed aborts the whole refresh through the outer catch.
-                    erp[i] = new EvidenceRecordParser(new ByteArrayInputStream(evidenceRecords[i]));
+                    erp[i] = new EvidenceRecord(new ByteArrayInputStream(evidenceRecords[i]));
                 }
                 ArrayList errorMessages= new ArrayList();
-                EvidenceRecordResult errResult[] = EvidenceRecordParser.verifyAll(erp, signDocument, pageNum, null, key, null, cert, certsProvider,0,errorMessages);                
+                SignerInfo errResult[] = EvidenceRecord.verifyAll(erp, signDocument, pageNum, null, key, null, cert, certsProvider,0,errorMessages);                
                 boolean successfulParse =false;
                 for(int i=0; i<erp.length;i++){       
                     // A null result array or a null entry means that record is skipped without a

@@ -76,18 +76,18 @@ public class SignatureVerifier
         // Retrieving info about the evidence records
 
         try {
-          EvidenceRecordParser[] evids = new EvidenceRecordParser[nelem];
+          EvidenceRecord[] evids = new EvidenceRecord[nelem];
 
           for (int i = 0; i < nelem; i++) {
             byte[] e = evidenceRecords[i];
-            evids[i] = new EvidenceRecordParser(new ByteArrayInputStream(e));
+            evids[i] = new EvidenceRecord(new ByteArrayInputStream(e));
           }
 
           // Evidence Record(s) verification
-          EvidenceRecordResult[] ersResults = EvidenceRecordParser.verifyAll(evids, documentBytes,
+          SignerInfo[] ersResults = EvidenceRecord.verifyAll(evids, documentBytes,
                               signerCertificateIndex, null,
                               (null == documentBytes) ? contentBytes : null, null, null,
-                              factory.getChainValidator(trustAnchorId, connection),
+                              factory.getProvider(trustAnchorId, connection),
                               signatureIndex, timestampMessagesV3);
           if (null == ersResults) { // not sufficient
             Logger.logWarning("Evidence record" + (isPlural ? "s are" : " is") + " not sufficient for signature validation.");
@@ -96,7 +96,7 @@ public class SignatureVerifier
             boolean isFirstSet = false;
             atsv3postDate = new Date();
             for (int i = 0; i < nelem; i++) {
-              EvidenceRecordResult er = ersResults[i];
+              SignerInfo er = ersResults[i];
               if (er.isValid()) {
                 Date erTimestampDate = er.getDate();
                 if (null != erTimestampDate && erTimestampDate.before(atsv3postDate)) {
@@ -248,7 +248,7 @@ public class SignatureVerifier
                 byte[] contentDigest = signature.computeDigest(i, contentBytes, signerCertificateIndex);
                 ArrayList<CertEntry> w = new ArrayList<CertEntry>();
                 atsv3bValid = token.verify(atv3Digest, contentDigest, new Date(),
-                                factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails,
+                                factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails,
                                 w, localTimestampMessagesV3b, 60L, isArchived, checkQualified);
               }
               localTimestampMessagesV3b.add(0, new CertEntry(14));
@@ -295,7 +295,7 @@ public class SignatureVerifier
         }
         ArrayList<CertEntry> w = new ArrayList<CertEntry>();
         boolean timestampVerified = ts.verify(timestampCertBytes, timestampContentDigest, new Date(),
-                        factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
+                        factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
                         localTimestampMessages, 60L, isArchived, checkQualified);
         if (null == signature) {
           signerCert = ts.getSignerCertificate();
@@ -333,7 +333,7 @@ public class SignatureVerifier
           ArrayList<CertEntry> w = new ArrayList<CertEntry>();
 
           boolean timestampVerified = ts.verify(atDigest, timestampRefData, new Date(),
-              factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
+              factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
               localTimestampMessagesV2, 60L, isArchived, checkQualified);
           if (timestampVerified) { // use timestamp validation date
             signingTime = ts.getSigningTime();
@@ -355,7 +355,7 @@ public class SignatureVerifier
               ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
 
         // undetermined result: validate again without the selfSignedAllowed setting, if the factory allows it
-        if (signerValidation.getValidationResult() == -1 && factory.isFallbackAllowed() && factory.isRetryAllowed()) {
+        if (signerValidation.getValidationResult() == -1 && factory.isCertStackRefreshEnabled() && factory.downloadCertStack()) {
           signerValidation = validateSigner(signerCert, signature, signerCertificateIndex, factory, enforceLegacyRootCheck,
                 enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId,
                 texts, details, caMessages, connection);
@@ -397,7 +397,7 @@ public class SignatureVerifier
               }
 
               boolean contentOk = signature.verifySignature(signerCertificateIndex, atsv3postDate,
-                factory.getChainValidator(trustAnchorId, connection), califiedSigningRequired, false,
+                factory.getProvider(trustAnchorId, connection), califiedSigningRequired, false,
                 signatureMessages);
               if (null == valid) {
                 valid = contentOk;
@@ -579,7 +579,7 @@ public class SignatureVerifier
           for (AltCertificateParser attrCert : signature.getCertificateChain(signerCert, signerCertificateIndex)) {
             verificationMessages.add(new CertEntry(2003));
             List<Certificate2> attrCertChain = new ArrayList<Certificate2>();
-            int caResult = factory.getChainValidator(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
+            int caResult = factory.getProvider(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
                                                             verificationMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints);
             if (caResult != 1)
               isCertificateValid = false;
@@ -612,13 +612,13 @@ public class SignatureVerifier
                   if (null != ocspData) {
                     alternateMessages.add(new CertEntry(2016));
                     ocspResponded = true;
-                    OcspChecker ocspChecker = factory.createOcspChecker(connection);
+                    OcspChecker ocspChecker = factory.createDbHandler(connection);
                     OcspResult ocspResult = new OcspResult(ocspData);
                     ocspResult.setThisUpdate(notBeforeCA);
                     ocspResult.setCertificates(alternateMessages);
                     try {
                       ocspChecker.verifyResponse(attrCAcert, subject, ocspResult.getParsedResponse(),
-                          ocspResult, factory.getChainValidator(trustAnchorId, connection) , null, forceOcsp);
+                          ocspResult, factory.getProvider(trustAnchorId, connection) , null, forceOcsp);
                     } catch (Exception ex) {
                       if (ex instanceof ServiceException && ((ServiceException)ex).getStatus() == 308) {
                         Logger.logWarning("Attribute certificate is not valid: " + ex.getMessage());
@@ -688,7 +688,7 @@ public class SignatureVerifier
               List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
               if (null != ocspData) {
                 alternateMessages.add(new CertEntry(j == 0 ? 2005 : 2020));
-                OcspChecker ocspChecker = factory.createOcspChecker(connection);
+                OcspChecker ocspChecker = factory.createDbHandler(connection);
                 OcspResult ocspResult = new OcspResult(ocspData);
                 if (j == 0) {
                   revocationResult = ocspResult ;
@@ -701,7 +701,7 @@ public class SignatureVerifier
                 ocspResult.setCertificates(alternateMessages);
                 try {
                   ocspChecker.verifyResponse(attrCAcert, subject, ocspResult.getParsedResponse(),
-                      ocspResult, factory.getChainValidator(trustAnchorId, connection), null, forceOcsp);
+                      ocspResult, factory.getProvider(trustAnchorId, connection), null, forceOcsp);
                   if (0 == j) {
                     if (alternateMessages.size()>1)
                       textMessage = alternateMessages.get(1);
@@ -1068,7 +1068,7 @@ public class SignatureVerifier
 
     // validate certificate
     List<Certificate2> chain = new ArrayList<Certificate2>();
-    CertificateChainValidator signerCertValidator = factory.getChainValidator(trustAnchorId, connection);
+    CertificateChainValidator signerCertValidator = factory.getProvider(trustAnchorId, connection);
     if (null == signerCertValidator) {
       throw new ServiceException("cert chain validator is null");
     }
