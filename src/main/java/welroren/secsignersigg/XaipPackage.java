@@ -37,7 +37,7 @@ public class XaipPackage {
 	 */
 	private XmlElement firstPackageInfoUnit;
 
-	private HashMap<String, SignedDocumentGroup> dataObjects;
+	private HashMap<String, DataObject> dataObjects;
 	private HashMap<String, Credential> credentials;
 	private LinkedList<SignatureEntry> metaDataObjects;
 
@@ -48,7 +48,7 @@ public class XaipPackage {
 	public XaipPackage(boolean retentionFlag, XmlElement xml, String xmlContainerName, boolean checkEvidence) throws ArchiSafeException {
 		nodesById = new HashMap<String,XmlElement>();
 		binaryObjectsById = new HashMap<String,ByteKey>();
-		dataObjects = new HashMap<String, SignedDocumentGroup>();
+		dataObjects = new HashMap<String, DataObject>();
 		credentials = new HashMap<String, Credential>();
 		metaDataObjects = new LinkedList<SignatureEntry>();
 		this.retentionFlag = retentionFlag;
@@ -377,7 +377,7 @@ public class XaipPackage {
 				signature.setSignature(xmlData);
 			}
 			signature.setDescription(dataObjectId);
-			addDataObject(new SignedDocumentGroup(dataObjectId, signature));
+			addDataObject(new DataObject(dataObjectId, signature));
 		} // end dataObject
 
 		// metaDataSection (optional at most once)
@@ -450,7 +450,7 @@ public class XaipPackage {
 					// must refer to a data object that was parsed earlier in this constructor.
 					addMetaDataObject(metaDataObject);
 				} else {
-					SignedDocumentGroup dataObject = getDataObject(dataObjectId);
+					DataObject dataObject = getDataObject(dataObjectId);
 					if (null == dataObject) {
 						throw new ArchiSafeException(1, 18,
 								"Meta data object " + i + " with ID \"" + metaDataId + "\" of " + xmlContainerName + " refers to the undefined dataObjectId \"" + dataObjectId + ".");
@@ -485,7 +485,7 @@ public class XaipPackage {
 				String credentialId = tempAttribute.toString();
 
 				// relatedObjects (optional)
-				ArrayList<SignedDocumentGroup> relatedDataObjects = new ArrayList<SignedDocumentGroup>();
+				ArrayList<DataObject> relatedDataObjects = new ArrayList<DataObject>();
 				String relatedObjects = null;
 				tempAttribute = credentialNode.getAttributeNode("relatedObjects");
 				if (null != tempAttribute) {
@@ -497,13 +497,13 @@ public class XaipPackage {
 					// in the document can be referenced.
 					for (String relatedObject : relatedObjects.split("\\s+")) {
 						relatedObject = relatedObject.trim();
-						SignedDocumentGroup dataObject = getDataObject(relatedObject);
+						DataObject dataObject = getDataObject(relatedObject);
 						if (null == dataObject) {
 							// Maybe it refers to a credential; take its data objects then.
 							Credential credential = getCredential(relatedObject);
 							// A referenced credential contributes all of its related data objects.
 							// Its array may be empty, and then nothing is added.
-							SignedDocumentGroup[] dataObjects = (null == credential) ? null : credential.getDataObjects();
+							DataObject[] dataObjects = (null == credential) ? null : credential.getDataObjects();
 							if (null == dataObjects) {
 								throw new ArchiSafeException(1, 18,
 										"Credential " + i + " with ID \"" + credentialId + "\" of " + xmlContainerName + " refers to the undefined dataObjectId or credentialId \"" + relatedObject + ".");
@@ -800,7 +800,7 @@ public class XaipPackage {
 					if (relatedDataObjects.isEmpty()) {
 						Logger.logWarning("Credential \"" + credentialId + "\" contains an evidence record which does not relate to any data object.");
 					} else {
-						for (SignedDocumentGroup dataObject : relatedDataObjects) {
+						for (DataObject dataObject : relatedDataObjects) {
 							DocumentSig tempSignature = dataObject.getDocumentSig();
 							// Append the evidence record to the ones already present.
 							byte[][] oldEvidenceRecords = tempSignature.getEvidenceRecords();
@@ -870,7 +870,7 @@ public class XaipPackage {
 				}
 
 				// Register the credential; its ID must be unique.
-				Credential credential = new Credential(credentialId, relatedDataObjects.toArray(new SignedDocumentGroup[0]), evidenceRecord);
+				Credential credential = new Credential(credentialId, relatedDataObjects.toArray(new DataObject[0]), evidenceRecord);
 				// Map.put returns the previous entry, so a non-null result means the credential ID
 				// was already used in this container.
 				if (null != credentials.put(credential.getId(), credential)) {
@@ -922,7 +922,7 @@ public class XaipPackage {
 		}
 	}
 
-	public void addDataObject(SignedDocumentGroup dataObject) throws ArchiSafeException {
+	public void addDataObject(DataObject dataObject) throws ArchiSafeException {
 		// Map.put returns the previous entry, so a non-null result means the ID already existed.
 		// The earlier entry has been replaced by the time the exception is thrown.
 		if (null != dataObjects.put(dataObject.getId(), dataObject)) {
@@ -931,7 +931,7 @@ public class XaipPackage {
 		}
 	}
 
-	public SignedDocumentGroup getDataObject(String dataObjectId) {
+	public DataObject getDataObject(String dataObjectId) {
 		return dataObjects.get(dataObjectId);
 	}
 
