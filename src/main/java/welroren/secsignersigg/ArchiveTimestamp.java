@@ -90,7 +90,7 @@ public class ArchiveTimestamp extends SignedData
     	return (TstInfo)signedData.getEncapsulatedContent().getParsedContent();
     }
 
-    public Certificate2 getCertificate() throws ParseException
+    public Certificate3 getCertificate() throws ParseException
     {
     	if (this.fromEncoding)
     		initSignedData();

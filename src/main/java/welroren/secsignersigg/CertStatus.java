@@ -43,6 +43,10 @@ public class CertStatus
     // index of the value field, returned by getLastValue()
     private int lastValue;
 
+    // hash of the certificate and its algorithm, sent in a CertHash extension
+    private byte[] certHash;
+    private AlgorithmIdentifier certHashAlgorithm;
+
     // constructor
     public CertStatus()
     {
@@ -199,6 +203,26 @@ public class CertStatus
     public void setCertificate(Certificate2 certificate)
     {
         this.certificate = certificate;
+    }
+
+    public byte[] getCertHash()
+    {
+        return certHash;
+    }
+
+    public void setCertHash(byte[] certHash)
+    {
+        this.certHash = certHash;
+    }
+
+    public AlgorithmIdentifier getCertHashAlgorithm()
+    {
+        return certHashAlgorithm;
+    }
+
+    public void setCertHashAlgorithm(AlgorithmIdentifier certHashAlgorithm)
+    {
+        this.certHashAlgorithm = certHashAlgorithm;
     }
 
     // getLastValue()

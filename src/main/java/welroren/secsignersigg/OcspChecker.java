@@ -997,7 +997,7 @@ public class OcspChecker
         notes.add(CertificateMessages.getMessage(61000013) + certSubject);
         
         // Add the certificates found in the response to the chain validator.
-        validator.addCertificates(certificates);
+        validator.addCaCerts(certificates);
 
         int returnCode = validator.validate(certificate, validationTime, notes, pathCerts, null, results, 
                 true, true, false, false);

@@ -231,13 +231,13 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
 
             byte[] certHash;
             if (null != (certHash = certStat.getCertHash())) {
-                extensionsSeq.addElement(new CertHashExtension(certStat.getHashAlgOid(), certHash));
+                extensionsSeq.addElement(new CertHashExtension(certStat.getCertHashAlgorithm(), certHash));
             }
             final Asn1Object requestedCert;
-            if (null != certStat.getPublicKeyCertificate()) {
-                requestedCert = new IsisReqCert(certStat.getPublicKeyCertificate());
-            } else if (0 != certStat.getAttributeCertificate()) {
-                requestedCert = new IsisReqCert(certStat.getAttributeCertificate());
+            if (null != certStat.getCertificate()) {
+                requestedCert = new IsisReqCert(certStat.getCertificate());
+            } else if (0 != certStat.getLastValue()) {
+                requestedCert = new IsisReqCert(certStat.getLastValue());
             } else {
                 requestedCert = null;
             }

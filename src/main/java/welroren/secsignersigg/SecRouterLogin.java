@@ -574,7 +574,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 						boolean crlValid = false; 
 						boolean ocspValid = false; 
 						// setup this validator with the found intermediate certificates of the additionally sent certificates from the TLS connection.
-						validator.addCertificates(intermediates);
+						validator.addCaCerts(intermediates);
 						// Only return value 1 means valid. After it, the host name must also match
 						// one of the certificate's DNS names, otherwise the certificate is
 						// rejected.

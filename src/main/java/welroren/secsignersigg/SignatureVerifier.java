@@ -1075,7 +1075,7 @@ public class SignatureVerifier
 
     // add the certificates contained in the signature to the validator
     if (null != signature) {
-      signerCertValidator.addCertificates(signature.getCertificates(signerCertificateIndex));
+      signerCertValidator.addCaCerts(signature.getCertificates(signerCertificateIndex));
     }
     // validate signer certificate
     int caResult = signerCertValidator.validate(signerCert, signingTime, texts, details, chain, caMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, selfSignedAllowed, failOnBasicConstraints);

@@ -525,7 +525,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       provider = new CertificateChainValidator(certStackSource);
     }
     if (null != aCerts && aCerts.length > 0) {
-      provider.addCertificates(aCerts);
+      provider.addCaCerts(aCerts);
     }
     return provider;
   }

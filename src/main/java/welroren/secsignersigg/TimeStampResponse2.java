@@ -230,14 +230,14 @@ public class TimeStampResponse2 extends Asn1Object implements AsnMarker
         return timeStampToken.getTstInfo().getNonce();
     }
 
-    public Certificate2 getSignerCertificate() throws ParseException
+    public Certificate3 getSignerCertificate() throws ParseException
     {
     	if (null == timeStampToken)
     		throw new ParseException("No time stamp token", 0);
         return timeStampToken.getCertificate();
     }
 
-    public Certificate2[] getCertificates() throws ParseException
+    public Certificate3[] getCertificates() throws ParseException
     {
     	if (null == timeStampToken)
     		throw new ParseException("No time stamp token", 0);

@@ -106,7 +106,7 @@ import java.util.List;
                 hashAlgorithm = ((ArchiveTimestamp)
                     timeStamp).getSignerInfo2().getDigestAlgorithm();
                 signatureAlgorithm = ((ArchiveTimestamp)
-                    timeStamp).getSignerInfo2().getSignatureAlgorithm();
+                    timeStamp).getSignerInfo2().getDigestEncryptionAlgorithm();
                 attributes = ((SignedDocument2)
                     timeStamp).getValidityPeriod(0);
                 break;
@@ -361,7 +361,7 @@ import java.util.List;
         }
 
         // Add the timestamp's certificate chain cert to the validator's list.
-        validator.addCertificates(tsToken.getCertificates(0));
+        validator.addCaCerts(tsToken.getCertificates(0));
 
         if (1 != validator.validate(signerCertificate, getSigningTime(),
             messages, details, certList, entries, true, true, false, false)) {

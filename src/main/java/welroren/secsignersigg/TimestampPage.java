@@ -515,7 +515,7 @@ public class TimestampPage extends WizardDialog {
 					
 					// The certificates carried in the token are handed to the validator, so the
 					// TSA chain can be built from them.
-					cv.addCertificates(timestampResponse.getTimeStampToken().getCertificates(0));
+					cv.addCaCerts(timestampResponse.getTimeStampToken().getCertificates(0));
 					int status = cv.validate(id, timestampResponse.getTime(),
 							respList, warnings, checkEa, checkRe, checkGe, checkAc
 					);
