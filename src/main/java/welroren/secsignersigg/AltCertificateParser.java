@@ -133,7 +133,7 @@ public class AltCertificateParser extends Certificate2
 
 		// This accepts a wrapper that holds the type OID followed by the certificate itself.
 		if (sequenceObj instanceof ObjectIdentifier
-			&& ((ObjectIdentifier) sequenceObj).matchesDer(ObjectIdentifier.ATTRIBUTE_CERTIFICATE_TYPE))
+			&& ((ObjectIdentifier) sequenceObj).matchesDer(ObjectIdentifier.ATTR_ATTRIBUTE_CERTIFICATE))
 			certificate=(Sequence)certificate.getElement(1);
 		attributeCertificateInfo=(Sequence)certificate.getElement(0);
 

@@ -147,7 +147,7 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_1)) {
 			certExt = new AuthorityInfoAccess(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.AIA_EXTENSION_ALIAS)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_11)) {
 			certExt = new AuthorityInfoAccess(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.AUTHORITY_INFO_ACCESS)) {
@@ -192,10 +192,10 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		else if (oid.matchesDer(ObjectIdentifier.NULL_STATEMENT)) {
 			certExt = new NullStatement(oid, isCritical, inputObj);
 		}
-		else if (oid.matchesDer(ObjectIdentifier.QC_TYPE_STATEMENT)) {
+		else if (oid.matchesDer(ObjectIdentifier.OID_0_4_0_1862_1_6)) {
 			certExt = new QcTypeStatement(oid, isCritical, inputObj);
 		}
-        else if (oid.matchesDer(ObjectIdentifier.MONETARY_VALUE_ALIAS)) {
+        else if (oid.matchesDer(ObjectIdentifier.OID_0_4_0_1862_1_2)) {
             certExt = new MonetaryValueExtension(oid, isCritical, inputObj);
         }
         else if (oid.matchesDer(ObjectIdentifier.INTEGER_VALUE)) {

@@ -77,7 +77,7 @@ public class QcStatements extends CertificateExtension
       Sequence s2 = (Sequence)s.getElement(i);
       ObjectIdentifier oid2 = (ObjectIdentifier)s2.getElement(0);
       // Set when any statement matches one of these OIDs; the flag is OR-ed and never cleared.
-      hasQcTypes |= oid2.matchesDer(ObjectIdentifier.OID_QC_INDICATOR) ||
+      hasQcTypes |= oid2.matchesDer(ObjectIdentifier.OID_0_4_0_1862_1_1) ||
         oid2.matchesDer(ObjectIdentifier.OID_QC_SYNTAX_V1) ||
         oid2.matchesDer(ObjectIdentifier.OID_QC_SYNTAX_V2);
       ads[0] = oid2;
