@@ -1361,10 +1361,10 @@ public final class PortfolioDownloads {
                                 signerCertResultMap.put("issuer", null);
                                 signerCertResultMap.put("issuerorg", null);
                             } else if (cert.getIssuer().getOrganization() == null) {
-                                signerCertResultMap.put("issuer", cert.getIssuer().format(true));
+                                signerCertResultMap.put("issuer", cert.getIssuer().toLongString(true));
                                 signerCertResultMap.put("issuerorg", null);
                             } else {
-                                signerCertResultMap.put("issuer", cert.getIssuer().format(true));
+                                signerCertResultMap.put("issuer", cert.getIssuer().toLongString(true));
                                 signerCertResultMap.put("issuerorg", cert.getIssuer().getOrganization());
                             }
                         } else {

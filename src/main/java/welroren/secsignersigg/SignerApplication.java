@@ -508,15 +508,15 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   }
   
   public CertificateChainValidator getDefaultProvider() {
-    return getProvider((Certificate2[])null);
+    return getProvider((Certificate3[])null);
   }
   
   @Override
   public CertificateChainValidator getProvider(Long aId, Connection aConnection) {
-    return getProvider((Certificate2[])null);
+    return getProvider((Certificate3[])null);
   }
   
-  private final CertificateChainValidator getProvider(Certificate2[] aCerts) {
+  private final CertificateChainValidator getProvider(Certificate3[] aCerts) {
     // Called for its side effect, so certStackSource is set before the validator is built.
     getCertStackStore(); //Loads the cert stack as side effect.
     if (provider == null) {

@@ -778,7 +778,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                         final SignedDocument2 sig =
                                 CmsVerifier.open(signatureData, null, false);
                         signerCert =
-                                sig.getCertificate(0);
+                                sig.getSigningCertificateBytes(0);
                         signerCertHashAlgorithm =
                                 sig.getDigestAlgorithm(0).getName();
                         signingDate =
