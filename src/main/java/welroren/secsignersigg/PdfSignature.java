@@ -105,7 +105,7 @@ public class PdfSignature
               Digest2 digest = DigestFactory2.forOid(certId.getHashAlgorithm().getOid());
               try
               {
-                digest.update(cert.getIssuerName().getEncoded());
+                digest.update(cert.getIssuer().getEncoded());
               }
               catch (Exception e)
               {

@@ -757,7 +757,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				String signKsPassword = existingSignunits.get(0).getEncrPasswordDecrypted();
 				ByteArrayInputStream pkcs12 = new ByteArrayInputStream(signKsBytes);
 				Pkcs12Keystore signKeystore = new Pkcs12Keystore(pkcs12, signKsPassword);
-				Filter signKey = signKeystore.getSignatureEntry();
+				KeyFilter signKey = signKeystore.getSignatureEntry();
 				return new CertKeyPair((RsaPrivateKey2) signKey, existingSignunits.get(0).getCert());
 			} else {
 				CertKeyPair rootCa = createCertificate("SAML Root CA", null, true, connection);
@@ -887,13 +887,13 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			int fillLength = (issuerPrivKey.getModulus().bitLength() / 8);
 			byte[] padded = RsaPadding.encodeDigestInfo(tbsEncoded);
 			padded = RsaPadding.padPkcs1(padded, fillLength, (byte) 1);
-			byte[] signature = issuerPrivKey.sign(padded);
+			byte[] signature = issuerPrivKey.decrypt(padded);
 			subjectCertificate.setSignature(ArrayUtils.fitToLength(signature, fillLength));
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new ParseException("Cannot sign certificate: " + ex.getMessage(), 0);
 		}
-		return new CertKeyPair(subjectPrivKey, subjectCertificate.toDer());
+		return new CertKeyPair(subjectPrivKey, subjectCertificate.getEncoded());
 	}
 
 	@Override

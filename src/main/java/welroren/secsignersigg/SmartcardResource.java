@@ -693,7 +693,7 @@ public class SmartcardResource extends AbstractRestResource {
             }
             Long certProfileId = certificate.getCertProfileId();
             if (null == certProfileId) {
-                throw new RestException("Cannot revoke the certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber() + " on smartcard "
+                throw new RestException("Cannot revoke the certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber() + " on smartcard "
                         + smartcardId
                         + " at the Windows CA since the certificate profile ID has not been stored in the database.",
                         500);
@@ -716,12 +716,12 @@ public class SmartcardResource extends AbstractRestResource {
             }
             CertProfile certProfile = (CertProfile) certProfiles.get(0);
             if (onlyIfRevokeAtRenewal && !certProfile.isRevokeAtRenewal()) {
-                Logger.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber()
+                Logger.detail("Will not revoke the smartcard's certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber()
                         + " because getRevokeAtRenewal is false in its certificate profile " + certProfileId + ".");
                 continue;
             }
             String windowsCaConfig = certProfile.getWindowsCaConfig();
-            Logger.info("Will revoke the smartcard's certificate of " + parsedCertificate.getSubjectName() + " with SN=" + parsedCertificate.getSerialNumber() + ".");
+            Logger.info("Will revoke the smartcard's certificate of " + parsedCertificate.getSubjectShortName() + " with SN=" + parsedCertificate.getSerialNumber() + ".");
             WindowsCa.revoke(parsedCertificate.getSerialNumber(), windowsCaConfig, reasonCode);
         }
     }
@@ -1541,12 +1541,12 @@ public class SmartcardResource extends AbstractRestResource {
         } else {
             byte[] pinBytes;
             try {
-                pinBytes = KeyDerivation.pinToBytes(securityOfficerPin);
+                pinBytes = Pkcs12Keystore.passwordToBytes(securityOfficerPin);
             } catch (Exception e) {
                 throw new RestException("Smartcard offline unblock offline failed since the security officer's PIN could not be processed in the Atos mode.",
                         500);
             }
-            adminKey = KeyDerivation.deriveKey(pinBytes, (byte) 1, new byte[0], 1, new KdfDigest(), 24);
+            adminKey = Pkcs12Keystore.deriveKey(pinBytes, (byte) 1, new byte[0], 1, new KdfDigest(), 24);
             DesKeyUtil.setParity(adminKey);
         }
         TripleDes cipher = new TripleDes();

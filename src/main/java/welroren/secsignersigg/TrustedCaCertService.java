@@ -466,13 +466,13 @@ public class TrustedCaCertService
 				caCerts.setSerialNumber("" + optCert.getSerialNumber());
 				//store name of cert holder, if common name does not exist store distinguished name
 				if (optCert.getSubject().getCommonName() == null) {
-					caCerts.setHolder(optCert.getSubject().getDistinguishedName());
+					caCerts.setHolder(optCert.getSubject().getRdnString());
 				} else {
 					caCerts.setHolder(optCert.getSubject().getCommonName());
 				}
 				//store name of issuing authority, if common name does not exist store distinguished name
 				if (optCert.getIssuer().getCommonName() == null) {
-					caCerts.setIssuer(optCert.getIssuer().getDistinguishedName());
+					caCerts.setIssuer(optCert.getIssuer().getRdnString());
 				} else {
 					caCerts.setIssuer(optCert.getIssuer().getCommonName());
 				}
