@@ -50,7 +50,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected boolean isMethodAllowed() {
         // The licence check runs before the parent checks, so a missing portal option denies every
         // method even when the parent would allow it.
-        if (!RequestContext.getInstance().getLicence().isSignaturePortalAllowed()) {
+        if (!RequestContext.getInstance().getLicence().isSignaturePortalEnabled()) {
             Logger.logError("No user is allowed to access the Example Signing Suite Signature Portal. Licence option is missing. Inform the administrator.");
             return false;
         }
@@ -350,7 +350,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected Long getContextId(RequestContext service, Connection connection) throws SQLException, ServiceException {
         // The numeric ID takes precedence; the name is only read when no ID is given.
-        Long contextId = getLongParameter("contextid", "contextId");
+        Long contextId = getParamLong("contextid", "contextId");
         
         if (contextId != null)
             return contextId;
@@ -377,7 +377,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected Long getPresetId(RequestContext service, Connection connection) throws SQLException, ServiceException {
         // The numeric ID takes precedence over the preset name.
-        Long presetId = getLongParameter("presetid", "presetId");
+        Long presetId = getParamLong("presetid", "presetId");
         
         if (presetId != null)
             return presetId;
@@ -497,7 +497,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         } catch (ServiceException ex) {
             // A service error is reported as "not found", with the original exception kept as
             // cause.
-            throw itemNotFoundErrorWithCause("workflow/workflow template", workflowId, ex);
+            throw notFound("workflow/workflow template", workflowId, ex);
         } // endtry
         
         if (workflow == null)
@@ -590,7 +590,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             // Unlike getWorkflow, no organization check is applied to the step.
             workflowStep = dao.getById(workflowStepId, connection);
         } catch (ServiceException ex) {
-            throw itemNotFoundErrorWithCause("workflow step", workflowStepId, ex);
+            throw notFound("workflow step", workflowStepId, ex);
         }
         
         if (workflowStep == null) {
@@ -922,7 +922,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             // external signer types.
             String emailAddress = ((ExternalSession) session).getEmailAddress();
             for (WflPfStepSigner stepSigner : stepSigners) {
-                if (new SignerTypeChecks(stepSigner.getWorkflSignerTypeId()).isExternal()
+                if (new SignerType(stepSigner).isExternal()
                         && stepSigner.getEmailAddress() != null) {
                     if (stepSigner.getEmailAddress().equalsIgnoreCase(emailAddress)) {
                         // A later match replaces an earlier one, so without a delegate the last
@@ -1306,7 +1306,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 userGroup.addWhereFunctionPattern("name", 23);
             } catch (ConfigException ex) {
                 // Failing to set the pattern is a server error, not an empty result.
-                throw serverErrorWithCause("Cannot set QBE pattern 'func lower' for user groups", ex);
+                throw internalError("Cannot set QBE pattern 'func lower' for user groups", ex);
             } // endtry
             userGroup.setName(lowercaseGroupName);
             userGroup.setOrgId(getOrgId2());
@@ -1332,7 +1332,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected Long getCurrentUserId(boolean requiredId, RequestContext service, Connection connection) throws RestException {
         // A numeric user ID takes precedence over the SecSignID name.
-        Long userId = getLongParameterValue("User");
+        Long userId = getParamLong("User");
         
         if (userId == null) {
             String userSecSignIdName = getFirstParamValue("SecSignId");
