@@ -305,7 +305,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		// A null message suppresses the dialog, so the jump for code 15 happens only when a dialog
 		// is shown.
 		if ((errorMsg != null) && showDialog) {
-			MessageDialog m = new MessageDialog((Frame) this.getContentView().getMainFrame(), errorMsg);
+			MessageDialog m = new MessageDialog((Frame) this.getContentView().getWindow(), errorMsg);
 			m.setVisible(true);
 			// Für den Lizenz-Fehler 15 wird direkt auf den Server-Bereich gesprungen:
 			if (errorCode == 15) {
@@ -647,7 +647,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		// Type 3 is an attribute certificate, which is matched against the serial number of the
 		// signature certificate, so that one must exist.
 		if ((certTypeId == 3) && (oldSignatureCert == null)) {
-			new MessageDialog((Frame) this.getContentView().getMainFrame(), "Es kann kein Attributzertifikat eingelesen werden, bevor das Signaturzertifikat gesetzt wurde").setVisible(true);
+			new MessageDialog((Frame) this.getContentView().getWindow(), "Es kann kein Attributzertifikat eingelesen werden, bevor das Signaturzertifikat gesetzt wurde").setVisible(true);
 			return null;
 		}
 		String fileName = null;
@@ -656,7 +656,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		if (null != this.lastDirectory) {
 			certFileChooser.setCurrentDirectory(this.lastDirectory);
 		}
-		if (certFileChooser.showOpenDialog(this.getContentView().getMainFrame()) == JFileChooser.APPROVE_OPTION) {
+		if (certFileChooser.showOpenDialog(this.getContentView().getWindow()) == JFileChooser.APPROVE_OPTION) {
 			if (certFileChooser.getSelectedFile() != null) {
 				fileName = certFileChooser.getSelectedFile().getAbsolutePath();
 			}
@@ -681,7 +681,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			}
 			catch (Exception error) {
 				Logger.logException(error);
-				MessageDialog m = new MessageDialog((Frame) this.getContentView().getMainFrame(), "Das Zertifikat kann nicht gelesen werden. Ist es im DER-Format? " + error.getMessage());
+				MessageDialog m = new MessageDialog((Frame) this.getContentView().getWindow(), "Das Zertifikat kann nicht gelesen werden. Ist es im DER-Format? " + error.getMessage());
 				m.setVisible(true);
 			}
 			// Both stay null when parsing failed; the dialog has already been shown, so the result
@@ -760,7 +760,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 					}
 				}
 				if (null != e) {
-					MessageDialog m = new MessageDialog((Frame) this.getContentView().getMainFrame(), e);
+					MessageDialog m = new MessageDialog((Frame) this.getContentView().getWindow(), e);
 					m.setVisible(true);
 				}
 				else {
@@ -819,7 +819,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		catch (SecPKIApiException apiEx) {
 			errorMessage = apiEx.getMessage();
 		}
-		new MessageDialog((Frame) this.getContentView().getMainFrame(), errorMessage).setVisible(true);
+		new MessageDialog((Frame) this.getContentView().getWindow(), errorMessage).setVisible(true);
 		return null;
 	}
 
@@ -886,7 +886,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		catch (SecPKIApiException apiEx) {
 			errorMessage = apiEx.getMessage();
 		}
-		new MessageDialog((Frame) this.getContentView().getMainFrame(), errorMessage).setVisible(true);
+		new MessageDialog((Frame) this.getContentView().getWindow(), errorMessage).setVisible(true);
 		return null;
 	}
 

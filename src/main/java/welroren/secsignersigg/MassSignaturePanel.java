@@ -501,7 +501,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       if (parsedMessage == null)
          showErrorMessage(message);
       else {
-         getProcessMgr().getContentView().getDialogs()
+         getProcessMgr().getContentView().getDialogFactory()
              .createMessageDialog(this.getWindow(), parsedMessage).setVisible(true);
       }
       statusLabel.setText(getProcessMgr().lookupMessage(24020024));
@@ -593,7 +593,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       builder.append(getProcessMgr().formatMessage(24020027, addition));
       builder.append(
          getProcessMgr().lookupMessage(24020015)).append(message);
-      getProcessMgr().getContentView().getDialogs()
+      getProcessMgr().getContentView().getDialogFactory()
           .createMessageDialog(this.getWindow(), builder.toString()).setVisible(true);
    }
 

@@ -133,7 +133,7 @@ public class SecDialogPanel extends JPanel {
         // it yields null.
         SecDialogPanel panel = processMgr.createView(dialogKey);
         if (null == panel) {
-            return processMgr.getContentView().findDialog(dialogKey);
+            return processMgr.getContentView().findFrame(dialogKey);
         }
         return panel;
     }

@@ -161,7 +161,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	 */
 	@Override
 	public void showMessage(String msg) {
-		WizardPanel wizardPanel = (WizardPanel)getProcessMgr().getContentView().getCurrentScreen();
+		WizardPanel wizardPanel = (WizardPanel)getProcessMgr().getContentView().getCurrentFrame();
 		if (wizardPanel != null) {
 			wizardPanel.setMessage2(msg);
 		}
@@ -175,7 +175,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	 */
 	protected void goToWelcome(MouseEvent evt) {
 
-		IContent  scrContent = this.getProcessMgr().getContentView().getCurrentScreen();
+		IContent  scrContent = this.getProcessMgr().getContentView().getCurrentFrame();
 		scrContent.showScreen("Welcome");
 	}
 
