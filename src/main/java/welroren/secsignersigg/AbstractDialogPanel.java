@@ -54,7 +54,7 @@ public void onOpen() {
 	accentPanel.setLayout(null);
 
 	Color dlgLineColor = options.getDialogLineColor();
-	int dlgLineAlign = options.getDialogLineOffset();
+	int dlgLineAlign = options.getDialogLineAlign();
 	accentPanel.setBackground(dlgLineColor);
 	// The line sits at y 422 plus the configured offset. For example, an offset of 2 puts it at
 	// y=424.

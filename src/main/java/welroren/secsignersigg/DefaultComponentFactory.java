@@ -1316,7 +1316,7 @@ public class DefaultComponentFactory implements ComponentFactory {
 			icon = componentIconCache.get(leftName);
 			// An image named and present is cached by its name and used as is, without text;
 			// otherwise a header is composed and cached under the label and size.
-			if (null == icon && resources.hasEntry(leftName)) {
+			if (null == icon && null != resources.getEntry2(leftName)) {
 				byte[] leftData = resources.getEntry2(leftName);
 				if (null == leftData) {
 					Logger.logInfo("Could not create component '" + leftName + "': no image data "

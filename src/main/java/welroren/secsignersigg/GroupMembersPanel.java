@@ -251,7 +251,7 @@ public class GroupMembersPanel extends BottomButtonsLayout
 
         // Hands over to the user screen, which reads the user id set on the AppController just
         // above.
-        ReloadAble r = controller.findScreen("benutzer");
+        AbstractScreen r = controller.findScreen("benutzer");
         r.display("UserIdMenuFromGroupMembers");
     }
 

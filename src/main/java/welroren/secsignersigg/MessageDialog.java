@@ -216,7 +216,7 @@ public class MessageDialog extends ModalDialog {
         ResourceJar resJar = null;
         if( null != ctx ) {
          	resJar = ctx.getResources();
-         	opt = ctx.getGeneralOptions();
+         	opt = ctx.getOptions();
         }
         if( null == opt ) {
         	opt = new GeneralOptions(new PropertyUtil());

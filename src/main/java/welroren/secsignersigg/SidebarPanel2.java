@@ -175,8 +175,8 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 	 */
 	protected void goToWelcome(MouseEvent evt) {
 
-		IContent  scrContent = this.getProcessMgr().getContentView().getCurrentFrame();
-		scrContent.showScreen("Welcome");
+		SecDialogPanel  scrContent = this.getProcessMgr().getContentView().getCurrentFrame();
+		scrContent.selectProcess("Welcome");
 	}
 
 

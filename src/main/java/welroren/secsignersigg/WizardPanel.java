@@ -160,7 +160,7 @@ public class WizardPanel extends SecDialogPanel {
         // Both a non-null action and isNextEnabled are required; subclasses veto through
         // isNextEnabled.
         if ((null != nextAction) && isNextEnabled()) {
-			getProcessMgr().runAction(nextAction);
+			getProcessMgr().display(nextAction);
         }
     }
 
@@ -169,7 +169,7 @@ public class WizardPanel extends SecDialogPanel {
      */
     public void runBackAction() {
         if (null != backAction) {
-			getProcessMgr().runAction(backAction);
+			getProcessMgr().display(backAction);
         }
     }
 
