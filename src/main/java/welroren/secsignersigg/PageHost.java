@@ -166,6 +166,14 @@ public abstract class PageHost {
         }
     }
 
+    public int getContentWidth() {
+        return this.contentWidth;
+    }
+
+    public int getContentHeight() {
+        return this.contentHeight;
+    }
+
     public int getWidth() {
         return this.width;
     }

@@ -103,7 +103,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
     }
 
     public void initLayout() {
-        ConfigOptions co = getProcessMgr().getConfigHolder().getConfigOptions();
+        ConfigOptions co = getProcessMgr().getContext().getSettings();
         // The suffix is resolved again here because the config is only reachable once the process
         // manager is available; the field initializer holds the unresolved string until then.
         titleSuffix = co.resolveTitle(getString(10150001));
@@ -116,7 +116,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
         int contentHeight;
         int sourceWidth;
 
-        theme = getProcessMgr().getConfigHolder().getButtonFactory();
+        theme = getProcessMgr().getContext().getHandler();
 
         ResourceJar rj = theme.getResources();
 
@@ -151,7 +151,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
         contentWidth = getProcessMgr().getContentWidth();
         // Absolute positions are measured upward from this height, so a config bottom offset
         // shifts all buttons and the status line up by the same amount.
-        contentHeight = getProcessMgr().getContentHeight() - getProcessMgr().getBottomOffset();
+        contentHeight = getProcessMgr().getContentHeight() - getProcessMgr().getChromeHeight();
         // Example: a content width of 790 gives header and bottom line widths of 624.
         sourceWidth = contentWidth - 166;
 
@@ -304,7 +304,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
         // The header image is only built when the resource exists and the configured header height
         // is positive; a zero height leaves the header panel without an image.
         if (null != rj.getEntry2("gfx/dialogheader.gif") && hh > 0) {
-            headerImage = theme.createImageLabel("gfx/dialogheader.gif", "gfx/dialogheaderFill.gif", sourceWidth, hh);
+            headerImage = theme.createTiledLabel("gfx/dialogheader.gif", "gfx/dialogheaderFill.gif", sourceWidth, hh);
 
             if (headerImage != null) {
                 headerImage.setVerticalAlignment(SwingConstants.TOP);
@@ -317,7 +317,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
         if (rj.getEntry2("gfx/dialogbottomline.gif") != null) {
             // The bottom line image is added to bottomPanel even when the bottom panel itself was
             // not added to the dialog, in which case it is never shown.
-            bottomLineImage = theme.createImageLabel("gfx/dialogbottomline.gif", null, sourceWidth, bottomLineHeight);
+            bottomLineImage = theme.createTiledLabel("gfx/dialogbottomline.gif", null, sourceWidth, bottomLineHeight);
 
             if (bottomLineImage != null) {
                 bottomLineImage.setVerticalAlignment(SwingConstants.TOP);
@@ -387,7 +387,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
                 // The parent height is clamped to at least 496 and the width to at least 790, so
                 // shrinking the window below that size stops moving components; e.g. a 400 high
                 // parent with bottom offset 20 yields y = 476.
-                int y = Math.max(ih, 496) - getProcessMgr().getBottomOffset();
+                int y = Math.max(ih, 496) - getProcessMgr().getChromeHeight();
                 int width = Math.max(this.getParent().getWidth(), 790);
 
                 if (null != backButton)
@@ -408,9 +408,9 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
                 // Images are only re-created when they are narrower than the new width; they are
                 // never shrunk.
                 if (null != headerImage && headerImage.getWidth() < width)
-                    theme.resizeImageLabel(headerImage, "gfx/dialogheader.gif", "gfx/dialogheaderFill.gif", width, headerImage.getHeight());
+                    theme.fillTiledLabel(headerImage, "gfx/dialogheader.gif", "gfx/dialogheaderFill.gif", width, headerImage.getHeight());
                 if (null != bottomLineImage && bottomLineImage.getWidth() < width)
-                    theme.resizeImageLabel(bottomLineImage, "gfx/dialogbottomline.gif", null, width, bottomLineHeight);
+                    theme.fillTiledLabel(bottomLineImage, "gfx/dialogbottomline.gif", null, width, bottomLineHeight);
             }
         }
     }
@@ -446,7 +446,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
             forwardButton.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             if (canProceed())
-                getProcessMgr().navigate(forwardTarget);
+                getProcessMgr().showPage(forwardTarget);
 
             // Restore hand cursor
             forwardButton.setCursor(handCursor);
@@ -462,7 +462,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
             // Show a clock
             backButton.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-            getProcessMgr().navigate(backTarget);
+            getProcessMgr().showPage(backTarget);
 
             // Restore hand cursor
             backButton.setCursor(handCursor);
@@ -609,7 +609,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
                 if (null != bottomLineImage) {
                     // Uses the same width as in initLayout: content width minus 166.
                     int width = getProcessMgr().getContentWidth() - 166;
-                    theme.resizeImageLabel(bottomLineImage, "gfx/dialogbottomline.gif", null, width, bottomLineHeight);
+                    theme.fillTiledLabel(bottomLineImage, "gfx/dialogbottomline.gif", null, width, bottomLineHeight);
                     bottomLineImage.setVisible(bottomLineVisible);
                 }
             }
