@@ -1186,16 +1186,6 @@ public class GeneralOptions {
 	}
 
 
-	public Color getStatusBackgroundColor() {
-		return getProperties().getPropertyColor("welroren.dialog.statuspanel.background.color", new Color(255, 255, 255));
-	}
-
-
-	public Color getStatusForegroundColor() {
-		return getProperties().getPropertyColor("welroren.dialog.statuspanel.foreground.color", new Color(0, 51, 102));
-	}
-
-
 	public int getButtonBottomOffset() {
 		return getProperties().getPropertyInt("welroren.dialog.button.bottomoffset", 63);
 	}
@@ -1203,11 +1193,6 @@ public class GeneralOptions {
 
 	public int getStatusBottomOffset() {
 		return getProperties().getPropertyInt("welroren.dialog.statuspanel.bottomoffset", 29);
-	}
-
-
-	public int getBottomLineHeight() {
-		return getProperties().getPropertyInt("welroren.dialog.bottomline.height", 4);
 	}
 
 
@@ -1228,12 +1213,6 @@ public class GeneralOptions {
 
 	public Color getDialogTertiaryColor() {
 		return getProperties().getPropertyColor("welroren.dialog.tertiary.color", new Color(128, 128, 128));
-	}
-
-
-	/** @return the configured window title, or the given one if none is configured */
-	public String resolveTitle(String defaultTitle) {
-		return getProperties().getProperty("welroren.dialog.title", defaultTitle);
 	}
 
 

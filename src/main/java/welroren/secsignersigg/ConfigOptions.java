@@ -781,6 +781,12 @@ public class ConfigOptions extends GeneralOptions
 		return pu.getProperty("welroren.secsigner.title", "SecSigner");
 	}
 
+	/** @return the configured title, or the given one if none is configured */
+	public String resolveTitle(String defaultTitle)
+	{
+		return pu.getProperty("welroren.secsigner.title", defaultTitle);
+	}
+
 	public boolean isWarningIfSignatureRequiresViewing()
 	{
 		return isTrue("welroren.secsigner.warningifsignaturerequiresviewing", false);

@@ -195,7 +195,7 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
             this.add(buttonPanel);
         }
 
-        bottomLineHeight = co.getBottomLineHeight();
+        bottomLineHeight = co.getDialogBottomLineHeight();
 
         if (co.isDialogFirstBottomPanelShow()) {
             bottomPanelColor = co.getDialogFirstBottomPanelColor();
@@ -218,8 +218,8 @@ public class WizardDialog extends SecSignerPanel implements BackNavigable {
         }
 
         if (co.isDialogStatusPanelShow()) {
-            Color bc = co.getStatusBackgroundColor();
-            Color fc = co.getStatusForegroundColor();
+            Color bc = co.getDialogStatusPanelBackgroundColor();
+            Color fc = co.getDialogStatusPanelForegroundColor();
             int y1 = contentHeight - statusBottomOffset;
             int hh2 = co.getDialogStatusPanelHeight();
 
