@@ -787,6 +787,45 @@ public class ConfigOptions extends GeneralOptions
 		return pu.getProperty("welroren.secsigner.title", defaultTitle);
 	}
 
+	/** @return the window width in pixels or as "nn%" of the screen, or null for the default */
+	public String getWindowWidth()
+	{
+		return pu.getProperty("welroren.secsigner.window.width");
+	}
+
+	/** @return the window height in pixels or as "nn%" of the screen, or null for the default */
+	public String getWindowHeight()
+	{
+		return pu.getProperty("welroren.secsigner.window.height");
+	}
+
+	/** @return the fixed window x position, or -1 for none */
+	public int getWindowX()
+	{
+		return pu.getPropertyInt("welroren.secsigner.window.x", -1);
+	}
+
+	/** @return the fixed window y position, or -1 for none */
+	public int getWindowY()
+	{
+		return pu.getPropertyInt("welroren.secsigner.window.y", -1);
+	}
+
+	public boolean isCenterOnOwner()
+	{
+		return isTrue("welroren.secsigner.window.centeronowner", true);
+	}
+
+	public boolean isWindowResizable()
+	{
+		return isTrue("welroren.secsigner.window.resizable", true);
+	}
+
+	public boolean isUseMaximumWindowBounds()
+	{
+		return isTrue("welroren.secsigner.window.usemaximumbounds", false);
+	}
+
 	public boolean isWarningIfSignatureRequiresViewing()
 	{
 		return isTrue("welroren.secsigner.warningifsignaturerequiresviewing", false);
