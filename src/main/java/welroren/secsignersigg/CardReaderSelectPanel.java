@@ -655,7 +655,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
   }
 
   @Override
-  public void refresh4() {
+  public void refresh() {
     repaint();
     getToolkit().sync();
   }

@@ -242,7 +242,7 @@ public abstract class PageHost {
         // bindSideBar use, and the side bar comes from the new page.
         replacePage(page);
         bindSideBar(page);
-        this.currentPage.activate();
+        this.currentPage.onShow();
         this.currentPage.setVisible(true);
     }
 
@@ -270,7 +270,7 @@ public abstract class PageHost {
         this.pageKey = "Info";
         activatePage(panel);
         // Focus is set after activation, when the page is already in the container.
-        panel.setInitialFocus(panel.getBackButton());
+        panel.focusComponent(panel.getBackButton());
     }
 
     /**
@@ -319,7 +319,7 @@ public abstract class PageHost {
         // The outgoing page is deactivated and hidden before removal, and refresh() puts it back
         // into a clean state in case it is shown again.
         if (null != this.currentPage) {
-            this.currentPage.deactivate();
+            this.currentPage.onHide();
             this.currentPage.setVisible(false);
             this.currentPage.refresh();
             if (null != this.frame) {
