@@ -32,14 +32,14 @@ public void onOpen() {
 	// Top
 	add(topImage);
 	topImage.setForeground(Color.white);
-	int imageHeight = options.getTopImageHeight();
+	int imageHeight = options.getSelectLineTopHeight();
 	// The top image height comes from the options, so the strip can match the configured header.
 	topImage.setBounds(166, 0, 40, imageHeight);
 	add(bottomImage);
 	bottomImage.setForeground(Color.white);
 	bottomImage.setBounds(166, 422, 40, 27);
 	// The 5-pixel top line is drawn only when no banner image exists.
-	if (null == bannerImage) {
+	if (null == summitPanel) {
 		topAccentPanel.setLayout(null);
 		add(topAccentPanel);
 		Color bgColor = new Color(0, 51, 102);
@@ -48,7 +48,7 @@ public void onOpen() {
 		}
 	bottomAccentPanel.setLayout(null);
 	add(bottomAccentPanel);
-	Color pnlBackgroundColor = options.getPanelLineColor();
+	Color pnlBackgroundColor = options.getSelectLineColor();
 	bottomAccentPanel.setBackground(pnlBackgroundColor);
 	bottomAccentPanel.setBounds(0, 446, 166, 2);
 
@@ -96,7 +96,7 @@ protected void goToWelcome(MouseEvent e) {
 	// only logged and does not undo finishOk.
 	pm.finishOk();
 	// Close the smart cards:
-	try { ((Signer)pm.getCurrentSigner()).closeSignUnits(); }
+	try { ((Signer)pm.getSecPkiClient()).closeSignUnits(); }
 	catch(SignerException ex) {
 		Logger.logException(ex);
 		Logger.logError("Could not close the smartcards after cancel-click: " + ex.getMessage());

@@ -143,7 +143,7 @@ public class TitledWizardPanel extends WizardPanel {
         getWizard().setResult(result, errorDetail, null);
         // The result is stored before the dialog is hidden, so whatever reacts to the hide can
         // read it.
-        getProcessMgr().getWizardHost().getWizardDialog().getDialog().hide();
+        getProcessMgr().getContentView().getWindow().setVisible(false);
     }
 
     /**
@@ -152,7 +152,7 @@ public class TitledWizardPanel extends WizardPanel {
     public void finishWithData(int result, String errorDetail,
                                   String extraData) {
         getWizard().setResult(result, errorDetail, extraData);
-        getProcessMgr().getWizardHost().getWizardDialog().getDialog().hide();
+        getProcessMgr().getContentView().getWindow().setVisible(false);
     }
 
     /**
@@ -160,6 +160,6 @@ public class TitledWizardPanel extends WizardPanel {
      */
     public void finishOk() {
         getWizard().setResult(0, null, null);
-        getProcessMgr().getWizardHost().getWizardDialog().getDialog().hide();
+        getProcessMgr().getContentView().getWindow().setVisible(false);
     }
 }
