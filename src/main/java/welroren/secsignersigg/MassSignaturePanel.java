@@ -570,7 +570,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       Logger.logError("Remote signature error: " + message);
       Logger.logError("Remote signature error message from remote machine: " +
             parsedLocalizedMessage);
-      String signErrorMsg = ((SecArchiveOptions) getScreenRegistry().getSignerContext().
+      String signErrorMsg = ((SecArchiveOptions) getProcessMgr().getSignerContext().
             getOptions()).getDocHashSignerErrorMsg();
       String msg = null;
       // Exactly one of the two arguments passed to showSignError is non-null. It uses that to pick

@@ -146,7 +146,7 @@ public class SuperAdminIdentificationPage extends WizardPanel
 
 		try
 		{
-			UserId userId = ((ServiceRegistry) getScreen().getSecPkiClient()).buildUserId();
+			UserId userId = ((ServiceRegistry) getProcessMgr().getSecPkiClient()).buildUserId();
 			// The user id is stored before the certificate is read, so the person from getPerson2
 			// attaches to this new id.
 			getSession().setUserId(userId);
