@@ -106,7 +106,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 			return;
 		}
 		// Mode 0 is single selection, because isNextEnabled reads one selected object.
-		alertAdminTable.setSelectionMode(0);
+		alertAdminTable.setTableSelectionMode(0);
 		tablePanel.add(alertAdminTable);
 
 		// resources
@@ -150,7 +150,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 	 */
 	protected void showAlertAdmins(List<AlertAdmin> list) {
 		// Cleared first so a null list leaves no stale rows.
-		alertAdminTable.clearRows();
+		alertAdminTable.clear();
 		if (list != null) {
 			alertAdminTable.setRows(list);
 
@@ -159,7 +159,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 				try {
 					// If selecting the first row fails, the error is ignored and no row is
 					// selected.
-					alertAdminTable.selectRow(0);
+					alertAdminTable.scrollToRow(0);
 				} catch (Exception e) {
 					// ignore
 				}

@@ -167,7 +167,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 		}
 		// Mode 0 allows only one selected row, which isNextEnabled relies on when it reads a
 		// single selected item.
-		this.resultTable.setSelectionMode(0);
+		this.resultTable.setTableSelectionMode(0);
 		
 		this.resultPanel.add(this.resultTable);
 
@@ -295,7 +295,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 		if(results != null) {
 			this.resultTable.addRows(results);
 			if (!results.isEmpty()) {
-			    this.resultTable.selectRow(0);			    
+			    this.resultTable.scrollToRow(0);			    
 			}
 			
 			// These suffixes build the German plural ("wurden ... Dokumente"). Exactly one result

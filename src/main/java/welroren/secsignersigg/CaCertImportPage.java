@@ -238,7 +238,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         if (!certElements.isEmpty()) {
             // The first row is selected so that the view button works immediately after a load
             // that found certificates.
-            certTable.selectRow(0);
+            certTable.scrollToRow(0);
             statusLabel.setText("Es wurden " + certElements.size()
                                     + " Zertifikate gefunden.");
         }

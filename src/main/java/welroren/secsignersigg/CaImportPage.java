@@ -289,7 +289,7 @@ public class CaImportPage extends BottomButtonsLayout
     {
         try 
         {
-        	caTable.clearRows();
+        	caTable.clear();
         	
 			if (null != caList)
 			{
@@ -330,7 +330,7 @@ public class CaImportPage extends BottomButtonsLayout
 			        caTable.setRows(caRows);
 
 			        if (selectedCA >= 0)
-			        	caTable.selectRow(selectedCA);
+			        	caTable.scrollToRow(selectedCA);
 
 			        final String statusText = "Es wurden " + caList.size() +  " Trustcenter gefunden.";
 			        

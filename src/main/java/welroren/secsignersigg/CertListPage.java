@@ -133,7 +133,7 @@ public class CertListPage extends BottomButtonsLayout {
         }
         // Multiple selection is allowed. The export, view and next actions still act only on the
         // single element returned by getSelectedElement.
-        certTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        certTable.setTableSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
         iconLabel.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
@@ -263,7 +263,7 @@ public class CertListPage extends BottomButtonsLayout {
                         certTable.checkElement(element);
                 }
                 if (!certListElements.isEmpty()) {
-                    certTable.selectRow(0);
+                    certTable.scrollToRow(0);
                     statusLabel.setText("Es wurden "
                                             + certListElements.size()
                                             + " Zertifikate gefunden.");

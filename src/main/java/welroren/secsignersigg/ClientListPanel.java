@@ -171,7 +171,7 @@ public class ClientListPanel extends WizardPanel {
 				// Compared by int value, since the ids are boxed and reference comparison would
 				// not match equal values.
 				if(org.getId().intValue() == this.getDialogController().getContext().getLoginInfo().getOrgId().intValue()) {
-					this.clientTable.selectRow(i);
+					this.clientTable.scrollToRow(i);
 					this.selectedOrg = org;
 				}
 			}

@@ -236,7 +236,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
     try
     {
       // Tabelleninhalt löschen
-      crlTable.clearRows();
+      crlTable.clear();
 
       // Anzeigen
       crlTable.addRows( entries );
@@ -249,7 +249,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
         try
         {
           // Failing to preselect the first row is ignored.
-          crlTable.selectRow( 0 );
+          crlTable.scrollToRow( 0 );
         }
         catch(Exception e )
         {

@@ -169,7 +169,7 @@ public class DataItemRightsPanel extends WizardPanel {
     if (items != null) {
       rightsTable.addRows(items);
       if (!items.isEmpty()) {
-        rightsTable.selectRow(0);
+        rightsTable.scrollToRow(0);
         statusLabel.setText("Es wurden " + items.size() + " Datenzugriffsrechte gefunden.");
       } else {
         statusLabel.setText("Es wurden keine Datenzugriffsrechte gefunden.");

@@ -75,7 +75,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
             // the header and status text.
             return;
         }
-        this.pinAccessTable.setSelectionMode(0);
+        this.pinAccessTable.setTableSelectionMode(0);
         // The table is sized to fill tablePanel, so the bounds set on tablePanel above must come
         // first or the table gets zero size.
         this.pinAccessTable.setBounds(0, 0, this.tablePanel.getBounds().width, this.tablePanel.getBounds().height);
@@ -103,7 +103,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
         try {
             // Rows are cleared before the fetch, so a failed or empty fetch leaves an empty table
             // rather than stale entries.
-            this.pinAccessTable.clearRows();
+            this.pinAccessTable.clear();
             StringListResponse2 resPinAccessList = getContext().getPinAccessList();
             List accessList = null;
             // A null response or any non-zero status code is treated like an absent list and
@@ -123,7 +123,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
                 // Only a non-empty list gets a first-row selection; selecting row 0 of an empty
                 // table is avoided.
                 if (!listItems.isEmpty()) {
-                    this.pinAccessTable.selectRow(0);
+                    this.pinAccessTable.scrollToRow(0);
                 }
                 // The count comes from the built items, one per name returned, so three names show
                 // "Es wurden 3 ...".

@@ -133,13 +133,13 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
                 List errorList = pinErrorHistory.getPinErrorHistory();
                 // Rows are cleared only on a successful status; on a non-zero status old rows stay
                 // while the label says none were found.
-                this.pinErrorHistoryTable.clearRows();
+                this.pinErrorHistoryTable.clear();
                 if (errorList != null) {
                     this.pinErrorHistoryTable.setRows(errorList);
                     // For a non-null empty list the label is not updated and keeps its previous
                     // text.
                     if (!errorList.isEmpty()) {
-                        this.pinErrorHistoryTable.selectRow(0);
+                        this.pinErrorHistoryTable.scrollToRow(0);
                         // For example two errors give "Es wurden 2 PIN-Fehler gefunden.".
                         this.emptyMessageLabel.setText("Es wurden " + errorList.size()
                                 + " PIN-Fehler gefunden.");

@@ -248,6 +248,15 @@ public class SelectableTable extends JScrollPane {
     }
 
     /**
+    * Removes all objects from the table.
+    */
+    public void clear() {
+        for (int row = tableModel.getRowCount() - 1; row >= 0; --row) {
+            tableModel.removeRow(row);
+        }
+    }
+
+    /**
     * Adds an object to the table.
     *
     * @param bo   Object to add.

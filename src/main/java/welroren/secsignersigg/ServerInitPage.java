@@ -319,7 +319,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			}
 		}
 		// Update the table
-		taskTable.clearRows();
+		taskTable.clear();
 		taskTable.addRows(accounts);
 
 		// Return to normal cursor.

@@ -169,7 +169,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
         // Selection mode 0 allows only one row at a time, so getSelectedObject refers to a single
         // entry.
-        userTable.setSelectionMode(0);
+        userTable.setTableSelectionMode(0);
         userTable.setEditable(false);
         userTable.setBounds(0, 0, userPanel.getBounds().width, userPanel.getBounds().height);
 
@@ -197,7 +197,7 @@ public class SignatureAssignmentPage extends WizardPanel
             return;
         }
 
-        fromAddressTable.setSelectionMode(0);
+        fromAddressTable.setTableSelectionMode(0);
         fromAddressTable.setBounds(0, 0, addressPanel.getBounds().width, addressPanel.getBounds().height);
 
         addressPanel.add(fromAddressTable);
@@ -264,7 +264,7 @@ public class SignatureAssignmentPage extends WizardPanel
             {
                 if (!list.isEmpty())
                 {
-                    userTable.selectRow(0);
+                    userTable.scrollToRow(0);
                 }
 
                 // suffix turns "wurde" into "wurden" for counts other than one
@@ -302,7 +302,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
                 // Called even when the list is empty; this relies on selectRow accepting an index
                 // that is out of range.
-                fromAddressTable.selectRow(0);
+                fromAddressTable.scrollToRow(0);
 
                 String number = "n ";
 
@@ -422,7 +422,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
                     if (currentUser.getUserIdId().longValue() == userId)
                     {
-                        userTable.selectRow(i);
+                        userTable.scrollToRow(i);
                         break;
                     }
                 }

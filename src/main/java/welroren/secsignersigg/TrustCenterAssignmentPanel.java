@@ -222,7 +222,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 				// Selects the first row only when there is one, so an empty list causes no select
 				// call.
 				if(false == trustedCaList.isEmpty()) {
-					this.caTable.selectRow(0);
+					this.caTable.scrollToRow(0);
 				}
 			}
 		} catch(Exception exc) {

@@ -136,7 +136,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 			return;
 		}
 		// Mode 0 allows a single selection only; isNextEnabled reads exactly one selected object.
-		userGroupTable.setSelectionMode(0);
+		userGroupTable.setTableSelectionMode(0);
 		// Sized from the panel bounds set just above, so the panel must be sized before this line.
 		userGroupTable.setBounds(0, 0, tablePanel.getBounds().width,
 				tablePanel.getBounds().height);
@@ -210,7 +210,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 		try {
 			List<UserGroup> list = null;
 			// Cleared first so a failed or empty fetch never leaves rows from the previous load.
-			userGroupTable.clearRows();
+			userGroupTable.clear();
 			UserGroupListResponse resp = ((AppController) getProcessMgr().getOwner()).fetchStatus();
 			// Only status code 0 counts as success; a null response or any other code is treated
 			// like no data.
@@ -221,7 +221,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 			if (list != null) {
 				userGroupTable.setRows(list);
 				if (!list.isEmpty()) {
-					userGroupTable.selectRow(0);
+					userGroupTable.scrollToRow(0);
 				}
 
 				// German plural endings: with 3 groups the text reads "Es wurden 3 Benutzergruppen

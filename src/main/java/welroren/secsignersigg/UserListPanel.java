@@ -290,7 +290,7 @@ public class UserListPanel extends WizardPanel {
             return;
         }
 
-        userTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        userTable.setTableSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         userTable.setCheckEnabled(false);
         userTable.setBounds(0, 0, tablePanel.getBounds().width, tablePanel.getBounds().height);
         tablePanel.add(userTable);
@@ -391,7 +391,7 @@ public class UserListPanel extends WizardPanel {
 			blockedCheckBox.setVisible(true);
 
 			// make first one selected
-			userTable.selectRow(0);
+			userTable.scrollToRow(0);
 			// reselect the previously chosen user
 			UserId prevUser = getController().getUserId();
 			if (null != prevUser) {
@@ -399,7 +399,7 @@ public class UserListPanel extends WizardPanel {
 					UserPersonCert upc = userCerts.get(i);
 					// No break: if several rows share the id, the last one stays selected.
 					if (upc.getUserIdId().equals(prevUser.getId()))
-						userTable.selectRow(i);
+						userTable.scrollToRow(i);
 				}
 			}
         }
