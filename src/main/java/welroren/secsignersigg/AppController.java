@@ -311,7 +311,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 			if (errorCode == 15) {
 				// After the dialog the user is taken to the server area; this needs the "admin"
 				// screen to be resolvable.
-				this.findScreen("admin").showPage("PKIMainInfoPage");
+				this.findScreen("admin").display("PKIMainInfoPage");
 			}
 		}
 	}
@@ -640,7 +640,7 @@ public class AppController extends ScreenRegistry implements SmartCardRemovalLis
 		catch (Exception _ex) {
 			Logger.logException(_ex);
 		}
-		this.findScreen("login").showPage("InitSmardCard");
+		this.findScreen("login").display("InitSmardCard");
 	}
 
 	public Object[] chooseCertificateFile(int certTypeId, DistinguishedName oldUserSubject, UserCertificate oldSignatureCert) {

@@ -278,7 +278,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 		} else {
 			// Set page ID
 			LongValue selectedResult = (LongValue) this.resultTable
-					.getSelectedItem();
+					.getSelectedObject();
 			// The selected LongValue is narrowed to an int page ID.
 			this.getController().setPageId(selectedResult.getValue().intValue());
 		}
@@ -293,7 +293,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 		this.resultTable.clear();
 		
 		if(results != null) {
-			this.resultTable.addRows(results);
+			this.resultTable.addObjects(results);
 			if (!results.isEmpty()) {
 			    this.resultTable.scrollToRow(0);			    
 			}

@@ -425,7 +425,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
      */
     final void onViewClicked(ActionEvent evt) {
         // Reads the highlighted row, which is independent of the check boxes used for import.
-        TrustedCACertListElement theCert = (TrustedCACertListElement) certTable.getSelectedElement();
+        TrustedCACertListElement theCert = (TrustedCACertListElement) certTable.getSelectedObject();
         if (theCert != null) {
             Certificate3 cert = theCert.getSignatureInfo();
             // A row without a parsed certificate is ignored silently, with no message shown.

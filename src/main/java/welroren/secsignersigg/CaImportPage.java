@@ -121,7 +121,7 @@ public class CaImportPage extends BottomButtonsLayout
         	return;
         }
         
-        caTable.setSortColumn(0);
+        caTable.sortByColumn(0);
         
         tablePanel.add(caTable);
         // Moves the panel up by 5 pixels from its earlier bounds and keeps its size.
@@ -365,7 +365,7 @@ public class CaImportPage extends BottomButtonsLayout
             return false;
         }
 
-        getController().setSelectedCa(rowToCaMap.get(caTable.getSelectedItem()));
+        getController().setSelectedCa(rowToCaMap.get(caTable.getSelectedObject()));
         return true;
     }
     

@@ -89,7 +89,7 @@ public class CaMenuPanel extends BottomButtonsLayout {
         caServiceLabel.setBounds(12, 149, 324, 36);
 
         // OCSP controls are only shown when enabled in the settings
-        if (((AdminSettings) getContext().getSignerContext().getSettings()).isOcspAddressDialogEnabled()) {
+        if (((AdminSettings) getContext().getSignerContext().getOptions()).isOcspAddressDialogEnabled()) {
             ocspButton.setText("OCSP-Dienste");
             ocspButton.setContentAreaFilled(true);
             ocspButton.setOpaque(true);

@@ -203,12 +203,12 @@ public class CardReaderPanel extends WizardPanel
     // height of 507 set above.
     statusLabel.setBounds(15, 685, 450, 16);
     
-    deleteButton.setResourceJar(resourceJar);
-    deleteButton.setOffImage("gfx/b_loeschen_off.gif");
-    deleteButton.setOnImage("gfx/b_loeschen_on.gif");
-    newButton.setResourceJar(resourceJar);
-    newButton.setOffImage("gfx/b_newfield_off.gif");
-    newButton.setOnImage("gfx/b_newfield_on.gif");
+    deleteButton.setResolver(resourceJar);
+    deleteButton.setIconKey("gfx/b_loeschen_off.gif");
+    deleteButton.setRolloverKey("gfx/b_loeschen_on.gif");
+    newButton.setResolver(resourceJar);
+    newButton.setIconKey("gfx/b_newfield_off.gif");
+    newButton.setRolloverKey("gfx/b_newfield_on.gif");
     
     arrowIcon.setResourceJar(resourceJar);
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");

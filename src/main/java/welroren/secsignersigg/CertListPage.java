@@ -313,7 +313,7 @@ public class CertListPage extends BottomButtonsLayout {
 
             if (ci != null && 0 == ci.getStatusCode()) {
                 // everything has gone well
-                TrustedCACertListElement certList = (TrustedCACertListElement) certTable.getSelectedElement();
+                TrustedCACertListElement certList = (TrustedCACertListElement) certTable.getSelectedObject();
                 getController().setCaCerts(certList.getCaCerts());
             }
             // Returns true whenever a row is selected, even if the CA info call failed and
@@ -359,7 +359,7 @@ public class CertListPage extends BottomButtonsLayout {
         // Export uses the same guard, so the user sees the same prompt when nothing is selected.
         if (isNextEnabled()) {
             try {
-                TrustedCACerts theCert = ((TrustedCACertListElement) certTable.getSelectedElement())
+                TrustedCACerts theCert = ((TrustedCACertListElement) certTable.getSelectedObject())
                                         .getCaCerts();
                 // ask user for file name
 
@@ -400,7 +400,7 @@ public class CertListPage extends BottomButtonsLayout {
     final void onDetailsClicked(ActionEvent evt) {
         // display details
         if (certTable.getSelectedCount() > 0) {
-            TrustedCACerts theData = ((TrustedCACertListElement) certTable.getSelectedElement())
+            TrustedCACerts theData = ((TrustedCACertListElement) certTable.getSelectedObject())
                                     .getCaCerts();
 
             // parse byte-array into a new Certificate3 object
@@ -484,7 +484,7 @@ public class CertListPage extends BottomButtonsLayout {
 
                 if (ci != null && 0 == ci.getStatusCode()) {
                     // everything has gone well
-                    certForDeletion = ((TrustedCACertListElement) certTable.getSelectedElement())
+                    certForDeletion = ((TrustedCACertListElement) certTable.getSelectedObject())
                                     .getCaCerts();
                 }
 

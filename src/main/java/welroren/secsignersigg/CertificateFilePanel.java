@@ -75,12 +75,12 @@ public class CertificateFilePanel extends AbstractDialogPanel {
         statusLabel.setText(loadMode ? localize(92000700) : localize(92000703));
         
         if (loadMode) {
-        	f.createImageButton("gfx/b_laden_off.gif",
+        	f.applyButtonImagesSized("gfx/b_laden_off.gif",
         			"gfx/b_laden_on.gif",
         			actionButton, localize(92000701), 100);
         }
         else {
-        	f.createImageButton("gfx/b_speichern_off.gif",
+        	f.applyButtonImagesSized("gfx/b_speichern_off.gif",
         			"gfx/b_speichern_on.gif",
         			actionButton, localize(91000009), 100);        	
         }

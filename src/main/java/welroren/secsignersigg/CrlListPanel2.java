@@ -239,7 +239,7 @@ public class CrlListPanel2 extends BottomButtonsLayout
       crlTable.clear();
 
       // Anzeigen
-      crlTable.addRows( entries );
+      crlTable.addObjects( entries );
 
       // RecordCount anzeigen
       if( !entries.isEmpty() )

@@ -32,8 +32,8 @@ public class DataItemRightsPanel extends WizardPanel {
   IconButton deleteButton = new IconButton();
   StyledLabel rightsTable = new StyledLabel("listOfDataItems");
   BooleanIcons legend = new BooleanIcons(Color.white);
-  JLabel inUseIcon = new JLabel(legend.getTrueIcon());
-  JLabel unusedIcon = new JLabel(legend.getFalseIcon());
+  JLabel inUseIcon = new JLabel(legend.getCheckIcon());
+  JLabel unusedIcon = new JLabel(legend.getCrossIcon());
 
   @Override
   public void onOpen() {
@@ -124,7 +124,7 @@ public class DataItemRightsPanel extends WizardPanel {
 
     // Rows are sorted by the first column and cannot be edited here; editing goes through the
     // separate edit page.
-    rightsTable.setSortColumn(0);
+    rightsTable.sortByColumn(0);
     rightsTable.setEditable(false);
     add(rightsTable);
 
@@ -167,7 +167,7 @@ public class DataItemRightsPanel extends WizardPanel {
     rightsTable.clear();
 
     if (items != null) {
-      rightsTable.addRows(items);
+      rightsTable.addObjects(items);
       if (!items.isEmpty()) {
         rightsTable.scrollToRow(0);
         statusLabel.setText("Es wurden " + items.size() + " Datenzugriffsrechte gefunden.");

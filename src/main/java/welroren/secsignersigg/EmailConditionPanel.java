@@ -90,8 +90,8 @@ public abstract class EmailConditionPanel extends WizardPanel {
     private JLabel lockedLabel = new JLabel();
     private JLabel activeLabel = new JLabel();
     private BooleanIcons booleanIcons = new BooleanIcons(Color.white);
-    private JLabel activeIcon = new JLabel(booleanIcons.getTrueIcon());
-    private JLabel lockedIcon = new JLabel(booleanIcons.getFalseIcon());
+    private JLabel activeIcon = new JLabel(booleanIcons.getCheckIcon());
+    private JLabel lockedIcon = new JLabel(booleanIcons.getCrossIcon());
 
     /* --- Group Panel --- */
     private JPanel groupPanel = new JPanel();

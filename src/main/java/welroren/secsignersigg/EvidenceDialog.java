@@ -160,7 +160,7 @@ public class EvidenceDialog extends WizardDialog implements ProgressListener {
                 String errorMessage = eee.getMessage();      
                 // The error is shown both in a modal dialog and in the hint label, which is
                 // coloured red.
-                m_Context.getGuiFactory().showDialog(getParentWindow(), errorMessage).setVisible(true);
+                m_Context.getGuiFactory().createMessageDialog(getParentWindow(), errorMessage).setVisible(true);
                 hintLabel.setText(errorMessage);
                 hintLabel.setForeground(Color.red);
                 Logger.logInfo(errorMessage);  

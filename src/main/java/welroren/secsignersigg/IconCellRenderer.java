@@ -104,11 +104,11 @@ class IconCellRenderer extends JLabel implements TableCellRenderer
                     case 0:
                         if ( ( (Boolean) value).booleanValue())
                         {
-                            setIcon(checkIcons.getTrueIcon());
+                            setIcon(checkIcons.getCheckIcon());
                         }
                         else
                         {
-                            setIcon(checkIcons.getFalseIcon());
+                            setIcon(checkIcons.getCrossIcon());
                         }
                         break;
                     case 3:
@@ -134,11 +134,11 @@ class IconCellRenderer extends JLabel implements TableCellRenderer
                     case 6:
                         if ( ( (Boolean) value).booleanValue())
                         {
-                            setIcon(checkIcons.getTrueIcon());
+                            setIcon(checkIcons.getCheckIcon());
                         }
                         else
                         {
-                            setIcon(checkIcons.getFalseIcon());
+                            setIcon(checkIcons.getCrossIcon());
                         }
                         break;
                     default:

@@ -226,9 +226,9 @@ public class MainMenuPanel extends SidebarPanel2 {
     // Header and footer sit at the same x offset as the menu panel (20), so the images frame it;
     // the footer at y=675 overlaps the lower part of the 668-high panel that starts at y=27.
     headerPanel.setBounds(20, 5, 166, 25);
-    headerPanel.setIconKey("gfx/n_00_oben.gif");
+    headerPanel.setNormalIconPath("gfx/n_00_oben.gif");
     footerPanel.setBounds(20, 675, 166, 45);
-    footerPanel.setIconKey("gfx/n_99_unten.gif");
+    footerPanel.setNormalIconPath("gfx/n_99_unten.gif");
 
     // All entries share one resource jar, from which their on/off images are loaded by the paths
     // set below.

@@ -185,7 +185,7 @@ private final void updateButtonStates() {
 	}
 
 final void showSigCert() {
-	getProcessMgr().getOwner().findScreen("managecerts").performAction("ShowSigCert");
+	getProcessMgr().getOwner().findScreen("managecerts").display("ShowSigCert");
 	}
 /**
  * The certificate to check goes into the process's util-cert slot, because OcspCheckDialog reads
@@ -203,7 +203,7 @@ final void performSigOcsp() {
 		}
 	}
 final void showUtilCert() {
-	getProcessMgr().getOwner().findScreen("managecerts").performAction("ShowUtilCert");
+	getProcessMgr().getOwner().findScreen("managecerts").display("ShowUtilCert");
 	}
 final void performUtilOcsp() {
 	try {
@@ -220,7 +220,7 @@ final void performUtilOcsp() {
 		}
 	}
 final void showDecryptCert() {
-	getProcessMgr().getOwner().findScreen("managecerts").performAction("ShowDecryptCert");
+	getProcessMgr().getOwner().findScreen("managecerts").display("ShowDecryptCert");
 	}
 final void performDecryptOcsp() {
 	try {
@@ -235,7 +235,7 @@ final void performDecryptOcsp() {
 	}
 
 final void showAttributeCert() {
-	getProcessMgr().getOwner().findScreen("managecerts").performAction("AttributeCert");
+	getProcessMgr().getOwner().findScreen("managecerts").display("AttributeCert");
 	}
 
 @Override

@@ -103,7 +103,7 @@ public class PinChangeInfoPage extends WizardDialog implements MessageSink, Sign
         add(bottomArrow);
         bottomArrow.setBounds(0, 312, 13, 11);
 
-        theme.createIconButton("gfx/b_pin_aendern_lang_off.gif", "gfx/b_pin_aendern_lang_on.gif",
+        theme.applyButtonImagesSized("gfx/b_pin_aendern_lang_off.gif", "gfx/b_pin_aendern_lang_on.gif",
                 getForwardButton(), getString(92000110),
                 101);
 

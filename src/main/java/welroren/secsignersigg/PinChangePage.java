@@ -151,7 +151,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         add(doneLabel);
         doneLabel.setBounds(new Rectangle(16, 280, 485, 73));
         doneLabel.setFont(normalFont);
-        theme.createIconButton(
+        theme.applyButtonImagesSized(
                 "gfx/b_pin_aendern_lang_off.gif", "gfx/b_pin_aendern_lang_on.gif", getForwardButton(),
                 getString(92000110), 101);
         // Right-aligns the forward button so its right edge sits at x=520, whatever width the icon
@@ -504,12 +504,12 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             final MessageDialog msg;
             if (getParentWindow() instanceof Frame)
                 msg = app.getGuiFactory()
-                .createDialog(getParentWindow(),
+                .createMessageDialog(getParentWindow(),
                         getString(92000409),
                         getString(92000410));
             else
                 msg = app.getGuiFactory()
-                .createDialog(getParentWindow(),
+                .createMessageDialog(getParentWindow(),
                         getString(92000409),
                         getString(92000410));
 

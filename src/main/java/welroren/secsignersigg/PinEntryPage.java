@@ -182,11 +182,11 @@ public class PinEntryPage extends AbstractDialogPanel {
 			101
 		);
 		
-		firstArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
+		firstArrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		firstArrow.setNormalIconPath("gfx/pfeil.gif");
-		secondArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
+		secondArrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		secondArrow.setNormalIconPath("gfx/pfeil.gif");
-		thirdArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
+		thirdArrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		thirdArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		listener = new ButtonListener();

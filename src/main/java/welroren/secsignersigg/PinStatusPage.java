@@ -67,7 +67,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 		setBackground(Color.white);
 		setSize(514, 460);
 
-		arrow.setImageSource(getProcessMgr().getSignerContext().getResources());
+		arrow.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrow.setNormalIconPath("gfx/pfeil.gif");
 		arrow.setBounds(0,78,13,11);
 		add(arrow);

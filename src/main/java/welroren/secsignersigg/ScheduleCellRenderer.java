@@ -95,9 +95,9 @@ class ScheduleCellRenderer extends JLabel implements TableCellRenderer {
 
             // Boolean cells show an icon with no text.
             if (((Boolean) value).booleanValue()) {
-                setIcon(icons.getTrueIcon());
+                setIcon(icons.getCheckIcon());
             } else {
-                setIcon(icons.getFalseIcon());
+                setIcon(icons.getCrossIcon());
             }
         } else {
             if (value != null) {

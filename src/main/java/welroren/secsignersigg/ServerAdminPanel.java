@@ -123,7 +123,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
 
         connectedIconLabel.setLayout(null);
         connectedIconLabel.setBounds(270, 140, 20, 20);
-        connectedIconLabel.setIcon(statusIcons.getFalseIcon());
+        connectedIconLabel.setIcon(statusIcons.getCrossIcon());
         add(connectedIconLabel);
 
         connectionTestButton = creator.createButtonWithFallback((String)null
@@ -141,7 +141,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
 
         tablesIconLabel.setLayout(null);
         tablesIconLabel.setBounds(270, 161, 20, 20);
-        tablesIconLabel.setIcon(statusIcons.getFalseIcon());
+        tablesIconLabel.setIcon(statusIcons.getCrossIcon());
         add(tablesIconLabel);
 
         dbUserButton = creator.createButtonWithFallback((String)null
@@ -167,7 +167,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
 
         superadminIconLabel.setLayout(null);
         superadminIconLabel.setBounds(270, 182, 20, 20);
-        superadminIconLabel.setIcon(statusIcons.getFalseIcon());
+        superadminIconLabel.setIcon(statusIcons.getCrossIcon());
         add(superadminIconLabel);
 
         superadminButton = creator.createButtonWithFallback((String)null
@@ -279,7 +279,7 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                 RspBody reply = getController().loadCertificates();
                 // The connected icon is set only when loadCertificates returned without an
                 // exception.
-                connectedIconLabel.setIcon(statusIcons.getTrueIcon());
+                connectedIconLabel.setIcon(statusIcons.getCheckIcon());
                 statusMessageLabel.setText(null);
                 String version = reply.getLabel();
                 Logger.logInfo("Talking to a SecPKI server of version " + version);
@@ -289,14 +289,14 @@ public class ServerAdminPanel extends MiddleButtonsLayout {
                 // No primary and no secondary database info in the reply means the database setup
                 // is done. The remaining choice is whether a superadmin still has to be created.
                 if (reply.getPrimary() == null && secondary == null) {
-                    tablesIconLabel.setIcon(statusIcons.getTrueIcon());
+                    tablesIconLabel.setIcon(statusIcons.getCheckIcon());
                     if (!reply.getEnabled()) {
                         statusMessageLabel.setText("Bitte legen Sie den Superadministrator an.");
                         superadminNeeded = true;
                         superadminButton.setVisible(true);
                         setDefaultButton(superadminButton);
                     } else {
-                        superadminIconLabel.setIcon(statusIcons.getTrueIcon());
+                        superadminIconLabel.setIcon(statusIcons.getCheckIcon());
                         newAccessButton.setVisible(true);
                         loginButton.setVisible(true);
                         setDefaultButton(loginButton);

@@ -195,7 +195,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 		// the button listeners below are never set and none of the buttons react.
 		try {
 			taskTable.init(
-					getProcessMgr().getSignerContext().getSettings(),
+					getProcessMgr().getSignerContext().getOptions(),
 					SigningTaskStatus.class, (Frame) getWindow());
 		} catch (SecSignerException e1) {
 			Logger.logException(e1);
@@ -320,7 +320,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 		}
 		// Update the table
 		taskTable.clear();
-		taskTable.addRows(accounts);
+		taskTable.addObjects(accounts);
 
 		// Return to normal cursor.
 		setCursor(currentCursor);
@@ -370,7 +370,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 					tablePanel.getBounds().height);
 			try {
 				taskTable.init(
-						getProcessMgr().getSignerContext().getSettings(),
+						getProcessMgr().getSignerContext().getOptions(),
 						SigningTaskStatus.class, (Frame) getWindow(), true);
 			} catch (SecSignerException e1) {
 				Logger.logException(e1);
@@ -384,7 +384,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 
 			// Read the result back and store it.
 			accounts = resp.getEntries();
-			taskTable.addRows(accounts);
+			taskTable.addObjects(accounts);
 
 			int errorCount = 0;
 			int successCount = 0;

@@ -219,7 +219,7 @@ public class SignatureAssignmentPage extends WizardPanel
     private final void addFromAddress()
     {
         EmailSignUserId newFromAddress = new EmailSignUserId();
-        newFromAddress.setSignUserIdId(((UserPersonCert) userTable.getRow(0)).getUserIdId());
+        newFromAddress.setSignUserIdId(((UserPersonCert) userTable.getObject(0)).getUserIdId());
         newFromAddress.setFromAddress("doubleclick@here.to.change");
         fromAddressTable.addRow(newFromAddress);
         userTable.setEnabled(true);
@@ -343,7 +343,7 @@ public class SignatureAssignmentPage extends WizardPanel
             // table order.
             for (int i = fromAddressTable.getRowCount() - 1; i >= 0; i--)
             {
-                allFromAddresses.add((EmailSignUserId) fromAddressTable.getRow(i));
+                allFromAddresses.add((EmailSignUserId) fromAddressTable.getObject(i));
             }
 
             getController().saveSignUserIds(allFromAddresses);
@@ -418,7 +418,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
                 for (int i = 0; i < userTable.getRowCount(); i++)
                 {
-                    UserPersonCert currentUser = (UserPersonCert) userTable.getRow(i);
+                    UserPersonCert currentUser = (UserPersonCert) userTable.getObject(i);
 
                     if (currentUser.getUserIdId().longValue() == userId)
                     {

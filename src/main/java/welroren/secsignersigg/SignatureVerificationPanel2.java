@@ -478,19 +478,19 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
         this.firstSignatureButton.setResolver(il);
         this.firstSignatureButton.setIconKey("gfx/scroll_to_begin.gif");
-        this.firstSignatureButton.setDisabledImage("gfx/scroll_to_begin_disabled.gif");
+        this.firstSignatureButton.setDisabledKey("gfx/scroll_to_begin_disabled.gif");
 
         this.prevSignatureButton.setResolver(il);
         this.prevSignatureButton.setIconKey("gfx/scroll_left.gif");
-        this.prevSignatureButton.setDisabledImage("gfx/scroll_left_disabled.gif");
+        this.prevSignatureButton.setDisabledKey("gfx/scroll_left_disabled.gif");
 
         this.nextSignatureButton.setResolver(il);
         this.nextSignatureButton.setIconKey("gfx/scroll_right.gif");
-        this.nextSignatureButton.setDisabledImage("gfx/scroll_right_disabled.gif");
+        this.nextSignatureButton.setDisabledKey("gfx/scroll_right_disabled.gif");
 
         this.lastSignatureButton.setResolver(il);
         this.lastSignatureButton.setIconKey("gfx/scroll_to_end.gif");
-        this.lastSignatureButton.setDisabledImage("gfx/scroll_to_end_disabled.gif");
+        this.lastSignatureButton.setDisabledKey("gfx/scroll_to_end_disabled.gif");
 
         // mnemonics
         this.showDocumentButton.setMnemonic('K');

@@ -158,7 +158,7 @@ public class TimestampPage extends WizardDialog {
 		ResourceJar resolver = theme.createIconResolver();
 		
 		if (timestampOnly) {
-			theme.createIconButton("gfx/b_weiter_off.gif",
+			theme.applyButtonImagesSized("gfx/b_weiter_off.gif",
 					"gfx/b_weiter_on.gif",
 					getForwardButton(),
 					getString(91000032),

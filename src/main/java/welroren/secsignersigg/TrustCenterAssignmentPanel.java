@@ -139,7 +139,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 			return;
 		}
 		
-		this.caTable.setSortColumn(0);
+		this.caTable.sortByColumn(0);
 		this.caTable.setCheckable(true);
     	caPanel.add(this.caTable);
     	
@@ -206,7 +206,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 				}
 				// Saved as the baseline for the difference computed on save; it is set only if the
 				// access list was read successfully.
-				this.assignedCAs = this.caTable.getMarkedRows();
+				this.assignedCAs = this.caTable.getCheckedRows();
 			}
 		}
 		this.saveButton.setEnabled(true);
@@ -256,7 +256,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 		// A null table counts as zero rows, so the loop does not run.
 		int numOfRows = null == this.caTable ? 0 : this.caTable.getRowCount();
 		for(int row = 0; row < numOfRows; row++) {
-			TrustedCA ca = (TrustedCA) this.caTable.getRow(row);
+			TrustedCA ca = (TrustedCA) this.caTable.getObject(row);
 			Long sigContextTypeId = ca.getSigContextTypeId();
 			
 			//Typ 8: Test-CA
@@ -299,7 +299,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 					 * die "neue Liste wird mit der SelectableTable abgeglichen"
 					 */
 					List< TrustedCA > oldList = TrustCenterAssignmentPanel.this.assignedCAs;
-					List< TrustedCA > newList = TrustCenterAssignmentPanel.this.caTable.getMarkedRows();
+					List< TrustedCA > newList = TrustCenterAssignmentPanel.this.caTable.getCheckedRows();
 					
 					// Removing through both iterators leaves in oldList only the unmarked CAs and
 					// in newList only the added ones. Both lists are changed in place, so

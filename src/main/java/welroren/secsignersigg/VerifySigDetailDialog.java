@@ -220,7 +220,7 @@ public class VerifySigDetailDialog extends WizardDialog {
             Logger.logException(e);
             final String text = e.getMessage();
             // Show error message.
-            this.context.getGuiFactory().showDialog(getParentWindow(), getString(90000018) + text).setVisible(true);
+            this.context.getGuiFactory().createMessageDialog(getParentWindow(), getString(90000018) + text).setVisible(true);
             setContent(this.contentPanel);
         }
 
