@@ -152,7 +152,7 @@ public class AlertAdminListPage extends BottomButtonsLayout {
 		// Cleared first so a null list leaves no stale rows.
 		alertAdminTable.clear();
 		if (list != null) {
-			alertAdminTable.setRows(list);
+			alertAdminTable.addObjects(list);
 
 			if (!list.isEmpty()) {
 				// select first

@@ -234,7 +234,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
         // Precondition: certElements must be non-null, so this is only called after a directory
         // load has built the list.
         certTable.clear();
-        certTable.setElements(certElements);
+        certTable.addObjects(certElements);
         if (!certElements.isEmpty()) {
             // The first row is selected so that the view button works immediately after a load
             // that found certificates.

@@ -327,7 +327,7 @@ public class CaImportPage extends BottomButtonsLayout
 			            rowToCaMap.put(caRow, ca);
 			        }
 			        
-			        caTable.setRows(caRows);
+			        caTable.addObjects(caRows);
 
 			        if (selectedCA >= 0)
 			        	caTable.scrollToRow(selectedCA);

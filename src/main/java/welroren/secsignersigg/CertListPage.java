@@ -255,7 +255,7 @@ public class CertListPage extends BottomButtonsLayout {
                     certElement.setHashSubject(hashSubject);
                     certListElements.add(certElement);
                 }
-                certTable.setElements(certListElements);
+                certTable.addObjects(certListElements);
                 // After the rows are set, only certificates without a revocation date are checked.
                 // Revoked ones appear in the list unchecked.
                 for (TrustedCACertListElement element : certListElements) {

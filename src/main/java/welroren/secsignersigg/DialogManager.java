@@ -92,7 +92,7 @@ public class DialogManager implements ContentView {
      * @return der gefundene Dialog
      */
     @Override
-    public SecDialogPanel findDialog(String dialogKey) {
+    public SecDialogPanel findFrame(String dialogKey) {
         return appContext.getContext().getDialogs().findDialog(dialogKey);
     }
 
@@ -141,7 +141,7 @@ public class DialogManager implements ContentView {
     }
 
     @Override
-    public SidebarPanel2 getSecSelect() {
+    public SidebarPanel2 getSettings() {
         return currentSecSelect;
     }
 
@@ -204,7 +204,7 @@ public class DialogManager implements ContentView {
      * @return den aktuellen Panel
      */
     @Override
-    public SecDialogPanel getCurrentPanel() {
+    public SecDialogPanel getCurrentFrame() {
         return currentPanel;
     }
 
@@ -213,7 +213,7 @@ public class DialogManager implements ContentView {
      * @param panel contains the content set in the center of dialog
      */
     @Override
-    public void showPanel(SecDialogPanel panel) {
+    public void setCurrentFrame(SecDialogPanel panel) {
         setCurrentPanel(panel);
         // The center panel is swapped first; its sidebar and highlight then follow. A null panel
         // throws NullPointerException in syncSecSelect after the old panel was already removed.
@@ -241,7 +241,7 @@ public class DialogManager implements ContentView {
      * @return the settings
      */
     @Override
-    public DialogFactory getSettings()
+    public DialogFactory getDialogFactory()
     {
         return settings;
     }

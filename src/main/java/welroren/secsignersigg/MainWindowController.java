@@ -66,7 +66,7 @@ public class MainWindowController implements ContentView {
   }
 
   @Override
-  public SecDialogPanel findDialog(String name) {
+  public SecDialogPanel findFrame(String name) {
     return getModel().getCurrentScreen().findDialog(name);
   }
   
@@ -110,7 +110,7 @@ public class MainWindowController implements ContentView {
   }
   
   @Override
-  public SidebarPanel2 getPanel() {
+  public SidebarPanel2 getSettings() {
     return currentPanel;
   }
   
@@ -144,12 +144,12 @@ public class MainWindowController implements ContentView {
   }
 
   @Override
-  public SecDialogPanel getDialog() {
+  public SecDialogPanel getCurrentFrame() {
     return currentPage;
   }
 
   @Override
-  public void setDialog(SecDialogPanel panel) {
+  public void setCurrentFrame(SecDialogPanel panel) {
     setPage(panel);
     applyPage(panel);
   }

@@ -119,7 +119,7 @@ public class PinAccessListPanel extends BottomButtonsLayout {
                     item.setName((String) iter.next());
                     listItems.add(item);
                 }
-                this.pinAccessTable.setRows(listItems);
+                this.pinAccessTable.addObjects(listItems);
                 // Only a non-empty list gets a first-row selection; selecting row 0 of an empty
                 // table is avoided.
                 if (!listItems.isEmpty()) {

@@ -135,7 +135,7 @@ public class PinErrorHistoryPanel extends BottomButtonsLayout {
                 // while the label says none were found.
                 this.pinErrorHistoryTable.clear();
                 if (errorList != null) {
-                    this.pinErrorHistoryTable.setRows(errorList);
+                    this.pinErrorHistoryTable.addObjects(errorList);
                     // For a non-null empty list the label is not updated and keeps its previous
                     // text.
                     if (!errorList.isEmpty()) {

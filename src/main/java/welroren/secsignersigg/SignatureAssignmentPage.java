@@ -257,7 +257,7 @@ public class SignatureAssignmentPage extends WizardPanel
             }
 
             // A null list is passed on when the response is missing or its status code is not 0.
-            userTable.setRows(list);
+            userTable.addObjects(list);
             userTable.repaint();
 
             if (null != list)
@@ -294,7 +294,7 @@ public class SignatureAssignmentPage extends WizardPanel
 
             List<EmailSignUserId> list = getController().getSignUserIds();
 
-            fromAddressTable.setRows(list);
+            fromAddressTable.addObjects(list);
             fromAddressTable.repaint();
 
             if (null != list)

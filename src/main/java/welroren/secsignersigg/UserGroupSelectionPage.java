@@ -219,7 +219,7 @@ public class UserGroupSelectionPage extends BottomButtonsLayout {
 			}
 
 			if (list != null) {
-				userGroupTable.setRows(list);
+				userGroupTable.addObjects(list);
 				if (!list.isEmpty()) {
 					userGroupTable.scrollToRow(0);
 				}

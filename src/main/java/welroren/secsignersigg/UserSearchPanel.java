@@ -778,7 +778,7 @@ public class UserSearchPanel extends BottomButtonsLayout
 						userGroupTable.setBounds(0,0,groupPanel.getBounds().width,groupPanel.getBounds().height);
 					}
 					userGroupTable.removeAllRows();
-					userGroupTable.setRows(groups);
+					userGroupTable.addObjects(groups);
 					userGroupTable.repaint();
 					groupPanel.add(userGroupTable);
 					groupPanel.setVisible(true);
