@@ -93,7 +93,7 @@ public class DialogManager implements ContentView {
      */
     @Override
     public SecDialogPanel findFrame(String dialogKey) {
-        return appContext.getContext().getDialogs().findDialog(dialogKey);
+        return appContext.getContext().getCurrentScreen().createView(dialogKey);
     }
 
     /**

@@ -67,7 +67,7 @@ public class MainWindowController implements ContentView {
 
   @Override
   public SecDialogPanel findFrame(String name) {
-    return getModel().getCurrentScreen().findDialog(name);
+    return getModel().getCurrentScreen().createView(name);
   }
   
   public void setSize(int width, int height) {
