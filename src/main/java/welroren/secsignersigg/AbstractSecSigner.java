@@ -312,7 +312,7 @@ public abstract class AbstractSecSigner implements ClientContext, SignerContext,
 
 
   protected static void logSystemInfo() {
-    Logger.logInfo("Version hash " + HexUtil.toHex(SecSignerVersion.versionHash));
+    Logger.logInfo("Version hash " + HexUtil.toHex(SecSignerVersion.checksum));
     Logger.logInfo("os.name=" + System.getProperty("os.name"));
     Logger.logInfo("os.version=" + System.getProperty("os.version"));
     Logger.logInfo("java.vendor=" + System.getProperty("java.vendor"));
