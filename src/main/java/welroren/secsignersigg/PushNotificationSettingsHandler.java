@@ -498,7 +498,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          byte[] iOSCertFile = Files.readAllBytes(iOSCertFileObj.toPath());
          // The key is read from the file path with the configured password, while iOSCertFile
          // holds the raw bytes. If the export below fails, those raw bytes are what gets stored.
-         SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, RequestContext.getSettings(), RequestContext.getRandom());
+         SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, RequestContext.getInstance().getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(iOSCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple iOS Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + iOSCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
          String newSettingString = context.getSettings().getAppleIosHost();
@@ -568,7 +568,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          String macCertFilePassword = context.getSettings().getAppleMacCertPassword();
          File macCertFileObj = new File(macCertFilePath);
          byte[] macCertFile = Files.readAllBytes(macCertFileObj.toPath());
-         SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, RequestContext.getSettings(), RequestContext.getRandom());
+         SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, RequestContext.getInstance().getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(macCertFileObj.toPath(), BasicFileAttributes.class);
          Logger.logTrace("Apple Mac Push Notification Cert \"" + refReader.getSignatureCert().getSubjectName().getCommonName() + "\" loaded from \"" + macCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getValidUntil());
          String newSettingString = context.getSettings().getAppleMacHost();

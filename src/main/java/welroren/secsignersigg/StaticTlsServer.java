@@ -82,7 +82,7 @@ public class StaticTlsServer extends TlsSessionCache
      */
     public void addChainFromKey( byte[] key, byte[][] chain, String alias ) throws ServiceException
     {
-        final ApplePushCertificate chainConfig = new ApplePushCertificate( new SoftKey( key, chain ), alias, RequestContext.getSettings() );
+        final ApplePushCertificate chainConfig = new ApplePushCertificate( new SoftKey( key, chain ), alias, RequestContext.getInstance().getSettings() );
         addChain( chainConfig );
     }
 

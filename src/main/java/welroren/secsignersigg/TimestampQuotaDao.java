@@ -192,7 +192,7 @@ public class TimestampQuotaDao extends BaseDao<TimestampQuota> {
     // Fall back to the default language when the profile is missing or has no language set
     final String profileLanguage = null != idProfile ? idProfile.getLanguage() : null;
     language = null != profileLanguage ? profileLanguage
-        : RequestContext.getSettings().getDefaultLocale().getLanguage();
+        : RequestContext.getInstance().getSettings().getDefaultLocale().getLanguage();
     
     // The language tag controls both the date format and the mail template, so the two always
     // match.
