@@ -17,7 +17,7 @@ import welroren.user.bo.UserId;
  * A session is active (status 0) until it is marked ended (status 1) because its time ran out, or
  * ended (status 2). Each subclass names its type number, see {@link #describeSessionType(int)}.
  */
-public abstract class ServerSession
+public abstract class ServerSession implements DaoConfig
 {
 	private final String identifier;
 	private String identity;
@@ -131,6 +131,13 @@ public abstract class ServerSession
 	public Long getOrgId()
 	{
 		return orgId;
+	}
+
+	/** Returns the organisation of the session, as the DAOs working for it ask for it. */
+	@Override
+	public Long getSessionOrgId2()
+	{
+		return getOrgId();
 	}
 
 	public InetAddress getClientAddress()
