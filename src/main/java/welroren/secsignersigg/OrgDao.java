@@ -171,7 +171,7 @@ public static Long getCachedFirstOrgId() {
    * With an app server thread, the session's org is used. Without one, this falls back to the
    * lowest org id in the DB and throws SecSignerException when there is no org at all.
    */
-  public static Long resolveOrgId(RequestContext context, SecAppServerThread appServerThread, Connection conn)
+  public static Long resolveOrgId(RequestContext context, DaoConfig appServerThread, Connection conn)
   throws SQLException, SecSignerException {
     return ( appServerThread != null )
             ? appServerThread.getSessionOrgId2()

@@ -22,7 +22,7 @@ public class SignedDocHashIdAssigner
    */
   public SignedDocHashIdAssigner(
     RequestContext context,
-    SecAppServerThread session
+    DaoConfig session
   ) {
     super(
       context,
