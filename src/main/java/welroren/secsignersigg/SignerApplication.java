@@ -454,7 +454,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // Loaded lazily and cached; a null result is not cached, so the next call tries the path
     // again.
     if (null == licenceBytes) {
-      String path = getSettings().getLicencePath();
+      String path = getSettings().getLicence();
       licenceBytes = getResources().fetchFile(path);
     }
     return licenceBytes;
@@ -786,7 +786,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   
   @Override
   public boolean isCertStackRefreshEnabled() {
-    return getSettings().isCertStackRefreshEnabled();
+    return getSettings().isCertStackDownloadEnabled();
   }
   
   public void reloadCertStack(boolean showErrors) {
@@ -812,7 +812,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     }
     
     Window parent = getWindow();
-    if (getSettings().isConfirmDownload()) {
+    if (getSettings().isCertStackDownloadConfirm()) {
       MessageDialog2 confirmDialog = getGuiFactory().createConfirmDialog(
           parent, getMessage(10260000), getMessage(10260001));
       confirmDialog.setVisible(true);
@@ -824,7 +824,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     
     boolean nativeVm = getSettings().isUseJdkUrlConnection();
     boolean redir = false;
-    String surl = getSettings().getCertStackNameUrl();
+    String surl = getSettings().getCertStackDownloadName();
     String name = "";
     try {
       // First request only fetches the name; its date decides whether the data is downloaded at
@@ -874,7 +874,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       return false;
     }
 
-    String surl2 = getSettings().getCertStackDataUrl();
+    String surl2 = getSettings().getCertStackDownloadUrl();
     byte[] data;
     try {
       HttpResponse resp = HttpRequest.fetch(surl2, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
@@ -908,7 +908,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       // The written file goes through the full signature and trust check during the reload; an
       // invalid file is deleted there.
       reloadCertStack(true);
-      if (getSettings().isShowSuccessMessage()) {
+      if (getSettings().isCertStackDownloadAcknowledge()) {
         MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
             parent, getMessage(10260000), CertificateMessages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
         okDlg.setVisible(true);
@@ -930,7 +930,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
    */
   public void downloadUpdates() {
     loadAlgorithmCatalog();
-    if (getSettings().isAlgorithmCatalogUpdateEnabled()) {
+    if (getSettings().isAlgoCatDownloadEnabled()) {
       // The thread clears its own field when done so dispose does not wait on a finished download.
       catalogThread = new Thread(() -> {
         downloadAlgorithmCatalog();
@@ -946,7 +946,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   private final void downloadAlgorithmCatalog() {
     boolean nativeVm = getSettings().isUseJdkUrlConnection();
     boolean redir = false;
-    String surl = getSettings().getAlgorithmCatalogNameUrl();
+    String surl = getSettings().getAlgoCatDownloadName();
     String name = "";
     try {
       HttpResponse resp = HttpRequest.fetch(surl, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
@@ -978,7 +978,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       return;
     }
 
-    String surl2 = getSettings().getAlgorithmCatalogDataUrl();
+    String surl2 = getSettings().getAlgoCatDownloadUrl();
     byte[] data;
     try {
       HttpResponse resp = HttpRequest.fetch(surl2, nativeVm, getSessionCache(), getMinVersion(), getMaxVersion(), redir);
