@@ -629,7 +629,7 @@ public abstract class SignUnit
 		sendNotification(errMsg);
 		Logger.logWarning(errMsg);
 		if(null != clearanceThread)
-			clearanceThread.terminate();
+			clearanceThread.stopRunning();
 		if (null != this.changeListeners)
 			for (SignUnitChangeListener changeListener : this.changeListeners)
 				changeListener.smartCardRemoved();
@@ -708,7 +708,7 @@ public abstract class SignUnit
 				{
 					resetPinState();	
 					if (null != clearanceThread)
-						clearanceThread.terminate();
+						clearanceThread.stopRunning();
 				} catch (Exception e)
 				{
 					Logger.logError("Cannot lock smart card, but signature clearance" +
@@ -2583,7 +2583,7 @@ public abstract class SignUnit
 		attributeCerts = null;
 		if(null != this.clearanceThread)
 		{
-			clearanceThread.terminate();
+			clearanceThread.stopRunning();
 			clearanceThread = null;
 		}
 		if(null != this.getClearanceThread)
