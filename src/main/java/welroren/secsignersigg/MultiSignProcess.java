@@ -562,7 +562,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	}
 	
 	@Override
-	public KeySpec2 createSignature(Certificate3 cert, Integer selectionMode, 
+	public PinCallback createSignature(Certificate3 cert, Integer selectionMode, 
 		Integer maxRetryCount, String digest, boolean isCard, boolean required,
 		boolean silent) {
 		return getOwner().getSignatureFactory().createSignature(
