@@ -26,7 +26,7 @@ import welroren.user.bo.UserPersonCert;
 /**
  * Panel for searching archived documents.
  */
-public class ArchiveSearchPanel extends SecDialogPanel {
+public class ArchiveSearchPanel extends WizardPanel {
 	// Fields
 	private String dateFormatName = "ShortDate";
 	
@@ -171,10 +171,10 @@ public class ArchiveSearchPanel extends SecDialogPanel {
 		
 		this.resultPanel.add(this.resultTable);
 
-		searchButton.setIconResolver(getPageProvider().getEnvironment().getResourceJar());
+		searchButton.setResolver(getProcessMgr().getSignerContext().getResources());
 		searchButton.setNormalIconPath("gfx/b_suchen_off.gif");
 		searchButton.setRolloverIconPath("gfx/b_suchen_on.gif");
-		arrowLabel.setIconResolver(getPageProvider().getEnvironment().getResourceJar());
+		arrowLabel.setIconResolver(getProcessMgr().getSignerContext().getResources());
 		arrowLabel.setNormalIconPath("gfx/pfeil.gif");
 		documentTypeCombo.setBackground(Color.white);
 		// The search runs on its own thread, started by this listener.
@@ -390,7 +390,7 @@ public class ArchiveSearchPanel extends SecDialogPanel {
 			}
 			
 			// Check document type
-			List<SignDataType> signDataTypes = ((AppController) getPageProvider()
+			List<SignDataType> signDataTypes = ((AppController) getProcessMgr().getOwner()
 					.getOwner()).getSecPKIType(200);
 			Integer typeValue = null;
 									
@@ -471,7 +471,7 @@ public class ArchiveSearchPanel extends SecDialogPanel {
 			documentTypeCombo.setEnabled(false);
 			
 			// Read account list
-			LongStringMapResponse userNamesResponse = ((AppController) getPageProvider()
+			LongStringMapResponse userNamesResponse = ((AppController) getProcessMgr().getOwner()
 					.getOwner()).readAccountList2();
 			
 			// A null map leaves the user combo unchanged, but the controls are still re-enabled

@@ -351,7 +351,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlSpAuthMethodDao samlSpAuthMethodDao = new SamlSpAuthMethodDao(serviceContext, getIdentityProvider());
 		SamlSpAuthMethod samlSpAuthMethod = new SamlSpAuthMethod();
 		samlSpAuthMethod.setLoginTypeId(id);
-		deleted = samlSpAuthMethodDao.deleteEntries(samlSpAuthMethod, connection);
+		deleted = samlSpAuthMethodDao.delete(samlSpAuthMethod, connection);
 
 		Logger.logTrace("Deleted " + deleted + " entries in table SamlSPUserGroup.");
 
@@ -359,7 +359,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 		SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
 		SamlServiceProv samlServiceProvider = new SamlServiceProv();
 		samlServiceProvider.setId(id);
-		deleted = samlServiceProvDao.deleteEntries(samlServiceProvider, connection);
+		deleted = samlServiceProvDao.delete(samlServiceProvider, connection);
 
 		if (deleted != 1) {
 			throw new SecResultException("Deleted " + deleted + " SAML service provider from database. Should have been exactly 1.",
@@ -629,7 +629,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			samlServiceProvider.setLoginLogo(imageBlob);
 
 			SamlServiceProvDao samlspDao = new SamlServiceProvDao(serviceContext, getIdentityProvider());
-			samlspDao.saveProvider(samlServiceProvider, connection);
+			samlspDao.save(samlServiceProvider, connection);
 
 			List<Long> samlRespAttribIds = getParameterIds("samlattr");
 
@@ -744,7 +744,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				TrustedCACerts certificateData = new TrustedCACerts();
 				certificateData.setCertificate(TrustedCaCertService.keyIdToInt(certificate));
 				certificateData.setTrustedCAId(defaultCaId);
-				List<TrustedCACerts> existingCerts = caCertService.findCaCerts(certificateData, connection);
+				List<TrustedCACerts> existingCerts = caCertService.findByExample(certificateData, connection);
 
 				this.updateTrustCenterAccess(defaultCaId, serviceContext, connection);
 
@@ -757,7 +757,7 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 				String signKsPassword = existingSignunits.get(0).getEncrPasswordDecrypted();
 				ByteArrayInputStream pkcs12 = new ByteArrayInputStream(signKsBytes);
 				Pkcs12Keystore signKeystore = new Pkcs12Keystore(pkcs12, signKsPassword);
-				Filter signKey = signKeystore.getSignatureEntry();
+				KeyFilter signKey = signKeystore.getSignatureEntry();
 				return new CertKeyPair((RsaPrivateKey2) signKey, existingSignunits.get(0).getCert());
 			} else {
 				CertKeyPair rootCa = createCertificate("SAML Root CA", null, true, connection);
@@ -887,13 +887,13 @@ public class SamlServiceProviderResource extends SamlServiceProviderResourceBase
 			int fillLength = (issuerPrivKey.getModulus().bitLength() / 8);
 			byte[] padded = RsaPadding.encodeDigestInfo(tbsEncoded);
 			padded = RsaPadding.padPkcs1(padded, fillLength, (byte) 1);
-			byte[] signature = issuerPrivKey.sign(padded);
+			byte[] signature = issuerPrivKey.decrypt(padded);
 			subjectCertificate.setSignature(ArrayUtils.fitToLength(signature, fillLength));
 		} catch (Exception ex) {
 			Logger.logException(ex);
 			throw new ParseException("Cannot sign certificate: " + ex.getMessage(), 0);
 		}
-		return new CertKeyPair(subjectPrivKey, subjectCertificate.toDer());
+		return new CertKeyPair(subjectPrivKey, subjectCertificate.getEncoded());
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class ScheduleThread {
         RequestContext.ensureInitialized();
         // Without a licence no worker is created at all; shouldRun checks the licence again before
         // each run.
-        if (!this.context.getPermissionChecker().checkLicence(classPath, false, true)) {
+        if (!this.context.getLicence().isLicensed(classPath, false, true)) {
             throw new ServiceException(15, "Licence missing for schedule thread '" +
                     this.schedule.getName() + "'.");
         }
@@ -135,7 +135,7 @@ public class ScheduleThread {
                 runSchedule(false);
             } else {
                 // start runner
-                long nextRun = this.context.getTimer().now();
+                long nextRun = System.currentTimeMillis();
                 this.worker.setName(this.worker.getName() + ">" + name);
 
                 this.worker.init(timing, nextRun);
@@ -202,9 +202,9 @@ public class ScheduleThread {
 
                     // The request context is reset so that DAOs used in this run pick up this
                     // connection and a fresh DaoConfig, not ones left over from an earlier run.
-                    RequestContext.getRequestContext().reset();
-                    RequestContext.getRequestContext().register(Connection.class, connection);
-                    RequestContext.getRequestContext().register(DaoConfig.class, DaoConfig.create());
+                    RequestContext.getInstance().beginRequest();
+                    RequestContext.getInstance().setAttribute(Connection.class, connection);
+                    RequestContext.getInstance().setAttribute(DaoConfig.class, DaoConfig.create());
 
                     // disable autocommit mode
                     connection.setAutoCommit(false);
@@ -431,7 +431,7 @@ public class ScheduleThread {
 
         try {
             Logger.logTrace("Aquiring lock for schedule " + this.schedule.getId());
-            lockDao.insertLock(newLock, connection);
+            lockDao.insert(newLock, connection);
             connection.commit();
 
             return 0;   // lock was aquired
@@ -472,7 +472,7 @@ public class ScheduleThread {
                         Logger.logWarning("Remote schedule lock for '" + this.schedule.getName() + "' is too old ("
                                 + lockAge + " seconds) and will be removed. Perhaps the owner does not work any more. "
                                 + "ServerID of the owner is " + existingLock.getServerId());
-                        lockDao.deleteLock(searchLock, connection);
+                        lockDao.delete(searchLock, connection);
                         connection.commit();
                         return 2;    // removed -> no wait
                     }
@@ -494,7 +494,7 @@ public class ScheduleThread {
                     Logger.logWarning("Schedule lock for '" + this.schedule.getName()
                             + "' is from my own server ID and will be removed. Probably the lock originates from an "
                             + "interrupted run of the scheduler.");
-                    lockDao.deleteLock(searchLock, connection);
+                    lockDao.delete(searchLock, connection);
                     connection.commit();
                     return 2;    // removed -> no wait
 
@@ -531,7 +531,7 @@ public class ScheduleThread {
                 throw new ServiceException("Schedule lock size " + locks.size());
             }
 
-            lockDao.deleteLock(newLock, connection);
+            lockDao.delete(newLock, connection);
             connection.commit();
 
         } catch (Exception e) {
@@ -553,7 +553,7 @@ public class ScheduleThread {
             // if scheduleEntry should be reported via email
             if ((null != schedule.getAlertEmailFlag()) && schedule.getAlertEmailFlag().booleanValue()) {
 
-                ViewStateOne mailSettings = this.context.getMailSettingsHolder().getMailSettings();
+                MailSettings mailSettings = this.context.getComponentHolder().getMailSettings();
                 // Error mails are sent without SSL, while status mails use SSL.
                 boolean useSsl = false;
                 AlertAdmin alertAdmin = schedule.getAlertAdmin();
@@ -580,9 +580,9 @@ public class ScheduleThread {
 
                 String mailText = mailTextBuilder.toString();
 
-                this.context.getMailSender().sendMail(mailText, subject, recipient, ccRecipient, senderEmailAddress, null, null,
-                        mailSettings.getHostPort(), this.context.getSmtpHost(), this.context.getSmtpPort(), this.context.getSmtpTimeout(),
-                        useSsl);
+                int timeout = mailSettings.getTimeoutSeconds() == null ? 0 : mailSettings.getTimeoutSeconds();
+                MailSender.sendMail(mailText, null, recipient, ccRecipient, senderEmailAddress, subject, null,
+                        mailSettings.getHostPort(), this.context.getTlsSessionCache(), timeout, timeout);
             }
         } catch (Exception e2) {
             // throws only Exceptions -> good place to catch that
@@ -599,7 +599,7 @@ public class ScheduleThread {
      * @return <code>true</code> if the schedule shall be run, otherwise <code>false</code>.
      */
     private final boolean shouldRun(Connection connection, boolean removeUnfreshLock) {
-        if (!this.context.getPermissionChecker().checkLicence(this.schedule.getServerProcess(), false, true)) {
+        if (!this.context.getLicence().isLicensed(this.schedule.getServerProcess(), false, true)) {
             return false;
         }
 
@@ -686,7 +686,7 @@ public class ScheduleThread {
             // if scheduleEntry should be reported via email
             if ((null != schedule.getAlertEmailFlag()) && schedule.getAlertEmailFlag().booleanValue()) {
 
-                ViewStateOne mailSettings = this.context.getMailSettingsHolder().getMailSettings();
+                MailSettings mailSettings = this.context.getComponentHolder().getMailSettings();
                 // Unlike notifyAdmin, status mails are sent with SSL.
                 boolean useSsl = true;
                 AlertAdmin alertAdmin = this.schedule.getAlertAdmin();
@@ -720,9 +720,9 @@ public class ScheduleThread {
                         + ((ccRecipient == null) ? "" : (", CC " + ccRecipient))
                         + ". Status: " + status);
 
-                this.context.getMailSender().sendMail(mailText, subject, recipient, ccRecipient, senderEmailAddress, null, null,
-                        mailSettings.getHostPort(), this.context.getSmtpHost(), this.context.getSmtpPort(), this.context.getSmtpTimeout(),
-                        useSsl);
+                int timeout = mailSettings.getTimeoutSeconds() == null ? 0 : mailSettings.getTimeoutSeconds();
+                MailSender.sendMail(mailText, null, recipient, ccRecipient, senderEmailAddress, subject, null,
+                        mailSettings.getHostPort(), this.context.getTlsSessionCache(), timeout, timeout);
             }
         } catch (Exception e2) {
             // throws only Exceptions -> good place to catch that

@@ -195,8 +195,8 @@ public class ServerInitPage extends BottomButtonsLayout {
 		// the button listeners below are never set and none of the buttons react.
 		try {
 			taskTable.init(
-					getPages().getEnvironment().getSettings(),
-					SigningTaskStatus.class, (Frame) getParentWindow());
+					getProcessMgr().getSignerContext().getSettings(),
+					SigningTaskStatus.class, (Frame) getWindow());
 		} catch (SecSignerException e1) {
 			Logger.logException(e1);
 			Logger.logError("SelectableTable init: " + e1.getMessage());
@@ -206,25 +206,25 @@ public class ServerInitPage extends BottomButtonsLayout {
 		tablePanel.add(taskTable);
 
 		// Layout Buttons
-		okButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		okButton.setImage("gfx/b_ok_off.gif");
-		okButton.setRolloverImage("gfx/b_ok_on.gif");
+		okButton.setResolver(getProcessMgr().getSignerContext().getResources());
+		okButton.setIconKey("gfx/b_ok_off.gif");
+		okButton.setRolloverKey("gfx/b_ok_on.gif");
 
-		cancelButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		cancelButton.setImage("gfx/b_abbrechen_off.gif");
-		cancelButton.setRolloverImage("gfx/b_abbrechen_on.gif");
+		cancelButton.setResolver(getProcessMgr().getSignerContext().getResources());
+		cancelButton.setIconKey("gfx/b_abbrechen_off.gif");
+		cancelButton.setRolloverKey("gfx/b_abbrechen_on.gif");
 
-		initButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		initButton.setImage("gfx/b_init_off.gif");
-		initButton.setRolloverImage("gfx/b_init_on.gif");
+		initButton.setResolver(getProcessMgr().getSignerContext().getResources());
+		initButton.setIconKey("gfx/b_init_off.gif");
+		initButton.setRolloverKey("gfx/b_init_on.gif");
 
-		importButton.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		importButton.setImage("gfx/b_import_off.gif");
-		importButton.setRolloverImage("gfx/b_import_on.gif");
+		importButton.setResolver(getProcessMgr().getSignerContext().getResources());
+		importButton.setIconKey("gfx/b_import_off.gif");
+		importButton.setRolloverKey("gfx/b_import_on.gif");
 
 		// Layout image
-		arrowIcon.setResourceLoader(getPages().getEnvironment().getResourceLoader());
-		arrowIcon.setImage("gfx/pfeil.gif");
+		arrowIcon.setIconResolver(getProcessMgr().getSignerContext().getResources());
+		arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
 		// Add listeners
 		ButtonListener listener = new ButtonListener();
@@ -288,7 +288,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			selectedFile = chooser.getSelectedFile2().getAbsolutePath();
 
 			try (BufferedReader fin = new BufferedReader(
-					new InputStreamReader(getPages().getEnvironment().openInputStream(selectedFile)))){
+					new InputStreamReader(getProcessMgr().getSignerContext().openInputStream(selectedFile)))){
 				// Previous tasks are dropped only once the file has been opened, so a file that
 				// cannot be opened leaves the old list intact; a read error halfway leaves the
 				// lines read so far.
@@ -312,7 +312,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 				importButton.setVisible(true);
 
 			} catch (IOException e) {
-				new MessageDialog((Frame) getParentWindow(),
+				new MessageDialog((Frame) getWindow(),
 						"Fehler beim Einlesen der Initialisierungsdatei : "
 								+ e).setVisible(true);
 				Logger.logException(e);
@@ -370,8 +370,8 @@ public class ServerInitPage extends BottomButtonsLayout {
 					tablePanel.getBounds().height);
 			try {
 				taskTable.init(
-						getPages().getEnvironment().getSettings(),
-						SigningTaskStatus.class, (Frame) getParentWindow(), true);
+						getProcessMgr().getSignerContext().getSettings(),
+						SigningTaskStatus.class, (Frame) getWindow(), true);
 			} catch (SecSignerException e1) {
 				Logger.logException(e1);
 				Logger.logError("SelectableTable init: " + e1.getMessage());
@@ -405,7 +405,7 @@ public class ServerInitPage extends BottomButtonsLayout {
 			}
 
 			// Inform the user about the result.
-			new MessageDialog((Frame) getParentWindow(),
+			new MessageDialog((Frame) getWindow(),
 					(errorCount == 0 ? "Der SecPKIServer erfolgreich initialisiert: "
 							+ successCount + " Anweisungen."
 							: errorCount

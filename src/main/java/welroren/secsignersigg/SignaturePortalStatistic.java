@@ -54,7 +54,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		workflow.setOrgId(orgId);
 		workflow.setTemplate(true);
 		
-		statisticsMap.put("numberoftemplates", workflowSrv.countTemplates(workflow,connection));
+		statisticsMap.put("numberoftemplates", workflowSrv.countBo(workflow,connection));
 				
 		WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, null);
 		WorkflDocumentDao workflDocumentJob = new WorkflDocumentDao(requestContext, null);
@@ -76,7 +76,7 @@ public class SignaturePortalStatistic extends WorkflowServiceBase {
 		wPortfolioFilter.setOrgId(orgId);
 		wPortfolioFilter.setFilter(workflPortfolioFilter);
 		
-		List<WorkflPortfolio> workflPortfolios = portfolioJob.findPortfoliosByFilter(wPortfolioFilter,connection);
+		List<WorkflPortfolio> workflPortfolios = portfolioJob.findByExample(wPortfolioFilter,connection);
 		// ------------------- STOP BUILDING THE FILTER ------------------ //
 		
 		Map<Long, PortfolioSizeTracker> portfolioSizes = new HashMap<Long, PortfolioSizeTracker>();
