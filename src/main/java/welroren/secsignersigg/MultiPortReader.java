@@ -24,6 +24,31 @@ public class MultiPortReader extends Pkcs11SmartCardToken implements
 		return Integer.MAX_VALUE;
 	}
 
+	/**
+	 * Signs with the signature session that the PIN has opened before.
+	 */
+	@Override
+	public byte[] computeSignature(byte[] hash, byte[] content, Digest2 digest, boolean pss,
+			boolean isDigest, KeySpec2 pinCallback) throws SecSignerException {
+		return signInternal(getCertificate(), hash, digest, pss, false, pinCallback);
+	}
+
+	/**
+	 * Logs the signature session in, through the reader's PIN pad.
+	 */
+	@Override
+	public void changePinInteractive(KeySpec2 pinCallback) throws SecSignerException {
+		loginSignatureSession(pinCallback);
+	}
+
+	/**
+	 * Opens a new signature session, which needs the PIN again.
+	 */
+	@Override
+	public void logout() throws SecSignerException {
+		reopenSignatureSession();
+	}
+
 	@Override
 	public String getProductName() {
 		// The suffix marks such tokens in the product name shown to users.
