@@ -2844,7 +2844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (holder == null || CollectionUtils.isEmpty(holder.getRevisionDocs()))
             throw new SecResultException("Cannot store sealed documents. No documents were found.");
 
-        RevsnDocDao dao = new RevsnDocDao(context, RequestContext.getInstance().getSettings());
+        RevsnDocDao dao = new RevsnDocDao(context, getIdentityProvider());
 
         for (int i = 0; i < holder.getRevisionDocs().size(); i++) {
             byte[] signedData = (byte[]) holder.getSignedData().get(i);
@@ -3048,7 +3048,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
-        SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
+        SigAnnotationDao annotDao = new SigAnnotationDao(context, getIdentityProvider());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
         if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getOptionsEditable())) {
@@ -3124,7 +3124,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         if (fromPortfolioList.isEmpty()) {
             // None found? Take annotation options of signature annotation.
-            SigAnnotationDao annotDao = new SigAnnotationDao(context, RequestContext.getInstance().getSettings());
+            SigAnnotationDao annotDao = new SigAnnotationDao(context, getIdentityProvider());
             SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
             if (signatureAnnotation == null) {
                 throw new SecResultException("Cannot find signature annotation with ID '" + signatureAnnotationId + "'.", 404);

@@ -533,7 +533,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         Logger.logTrace("Deleted " + deleted + " entries from WorkflPfUpldDoc for portfolio ID '" + portfolioId + "'.");
     }
 
-    private final void deletePortfolioDependents(WorkflPortfolio portfolio, Connection connection) throws SecSignerException, SQLException {
+    final void deletePortfolioDependents(WorkflPortfolio portfolio, Connection connection) throws SecSignerException, SQLException {
         if (portfolio == null) {
             return;
         }

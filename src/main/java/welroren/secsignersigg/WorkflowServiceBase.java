@@ -44,10 +44,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * Is the service method allowed currently?
      * The signature portal licence option is required in addition to the checks of the parent class.
      * @return is this method allowed for the current configuration?
-     * @see welroren.secsignersigg.RemoteSignatureService#isMethodAllowed()
+     * @see welroren.secsignersigg.RestRequest#isRequestMethodAllowed()
      */
     @Override
-    protected boolean isMethodAllowed() {
+    protected boolean isRequestMethodAllowed() {
         // The licence check runs before the parent checks, so a missing portal option denies every
         // method even when the parent would allow it.
         if (!RequestContext.getInstance().getLicence().isSignaturePortalAllowed()) {
@@ -57,7 +57,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         
         // Reached only when the portal licence option is present; the parent's own checks still
         // decide the result.
-        return super.isMethodAllowed();
+        return super.isRequestMethodAllowed();
     }
     
     /**
