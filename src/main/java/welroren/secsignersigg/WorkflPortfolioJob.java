@@ -759,7 +759,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         }
         portfolio.setDateChanged(now);
         portfolio.setStartDate(now);
-        portfolio.setStarterId(starter);
+        portfolio.setStartedBy(starter);
         portfolio.setOrgId(orgId);
         // A new portfolio starts in state 1, which the deletion job treats as not attached to a
         // workflow.

@@ -2857,7 +2857,7 @@ public class WorkflowMailer
 					SignerType signerCheck = new SignerType(nextSigner);
 
 					// Collect placeholder signers per step
-					if (nextSigner.isPlaceholder())
+					if (nextSigner.getIsPlaceholder())
 						{
 						startedPfs.computeIfAbsent(nextSigner.getWorkflPfStepId(), stepId -> new ArrayList<>())
 							.add(signatureTask);

@@ -632,7 +632,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 emailGroupId = group.getId();
             }
             if (emailGroupId != null) {
-                workflow.setEmailGroupId(emailGroupId);
+                workflow.setEMailGroupId(emailGroupId);
 
             } else {
                 missingFields.add("emailGroupId");
@@ -683,7 +683,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             workflow.setNote(note);
         }
         // A missing or empty value parses to false.
-        workflow.setNoteEditable(Boolean.valueOf(getFirstParamValue(new String[] {"noteedit"})));
+        workflow.setNoteEdit(Boolean.valueOf(getFirstParamValue(new String[] {"noteedit"})));
 
         String department = getFirstParamValue(new String[] {"department"});
         if (StringUtil.isNullOrEmpty(department)) {
@@ -692,7 +692,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             workflow.setDepartment(department);
         }
-        workflow.setDepartmentEditable(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
+        workflow.setDepartmentEdit(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
         Boolean useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__seal"});
         Boolean sealAtEnd = getParamBoolean(new String[] {"sealdocsatend"});
         // A use-workflow-setting flag of false discards the explicit seal value, so the workflow
@@ -1775,7 +1775,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
-			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
+			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getWflPresetDirectSig())) {
 				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
@@ -4546,7 +4546,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Take over the settings of the preset
 			WorkflowPreset preset = findPresetById(presetId, rs, db);
 			portfolio.setWorkflowPresetId(preset.getId());
-			portfolio.setPresetName(preset.getName());
+			portfolio.setWorkflowPresetName(preset.getName());
 			portfolio.setPresetSettings(preset.getSettings());
 		}
 		
@@ -4554,7 +4554,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Take over the settings of the portfolio context
 			WorkflowContext currentPortfolioContext = findContextById(portfolioContextId, rs, db);
 			portfolio.setWorkflowContextId(currentPortfolioContext.getId());
-			portfolio.setContextName(currentPortfolioContext.getName());
+			portfolio.setWorkflowContextName(currentPortfolioContext.getName());
 		}
 		
 		try {
@@ -4726,7 +4726,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// Task types 2 and 24 both count as a start and record who started the portfolio and when.
 		if (typeId == 2 || typeId == 24) {
 			portfolioUpdate.setStartedBy(currentUserId);
-			portfolioUpdate.setStartedAt(timestamp);
+			portfolioUpdate.setDateStarted(timestamp);
 		}
 		
 		portfolioUpdate.setPortfolioState(portfolioState);
@@ -5720,7 +5720,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		map.put("steps", steps);
 
 		// Add mail inbox address
-		final Long mailBoxId = workflow.getMailInboxId();
+		final Long mailBoxId = workflow.getEmailInboxId();
 		// The inbox is looked up by id and its address read directly, so the id must refer to an
 		// existing inbox.
 		if (mailBoxId != null) {
@@ -10149,7 +10149,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             if (workflPfClone != null) {
                 workflPfStepSigner.setPortfolioId(workflPfClone.getId());
             }
-            workflPfStepSigner.setStepId(newWorkflPfStepID);
+            workflPfStepSigner.setWorkflPfStepId(newWorkflPfStepID);
             if (workflPfStepSignerModifier != null) {
                 workflPfStepSignerModifier.accept(workflPfStepSigner);
             }

@@ -1513,7 +1513,7 @@ public class WorkflowProtocolBuilder
 
       String key2 = translate("81000079");
       String value;
-      if (stepSigner.isPlaceholder())
+      if (stepSigner.getIsPlaceholder())
       {
         value = stepSigner.getSignerName() + " " + translate("89000301");
       }
