@@ -183,7 +183,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		final WorkflowPfStepSignerDao stepSignerDao = new WorkflowPfStepSignerDao(context, session);
     	final WorkflowPfDocSigAnnotDao sigAnnotDao = new WorkflowPfDocSigAnnotDao(context, session);
     	final PfSignerReminderDao pfSgnrRemDao = new PfSignerReminderDao(context, session);
-    	final FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(context, session);
+    	final FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(context, session);
     	final WorkflPfDocCheckDao checkDao = new WorkflPfDocCheckDao(context, session);
     	final WorkflPfDocChLogDao checkLogDao = new WorkflPfDocChLogDao(context, session);
     	final WorkflPfMessageDao messageDao = new WorkflPfMessageDao(context, session);

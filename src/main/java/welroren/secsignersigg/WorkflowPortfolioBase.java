@@ -2025,8 +2025,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		FormComponentDao formComponentDao = new FormComponentDao(connectionInfo, getIdentityProvider());
 
-		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(connectionInfo, getIdentityProvider());
-		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(connectionInfo, getIdentityProvider());
+		FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(connectionInfo, getIdentityProvider());
+		FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(connectionInfo, getIdentityProvider());
 		WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(connectionInfo, getIdentityProvider());
 
 		Long portfolioId = null;
@@ -2370,7 +2370,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					sqlFormWorkflPfStep.setFormId(formId);
 					sqlFormWorkflPfStep.setWorkflPfStepId(step.getId());
 
-					List<FormWorkflPfStep> formWorkflPfSteps = formWorkflPfStepService.findSteps(sqlFormWorkflPfStep, connection);
+					List<FormWorkflPfStep> formWorkflPfSteps = formWorkflPfStepService.findByExample(sqlFormWorkflPfStep, connection);
 
 					for (FormWorkflPfStep workflPfStepAssociation : formWorkflPfSteps) {
 						ids.add(formId + ":" + workflPfStepAssociation.getSequence() + ":" + step.getId());
@@ -6081,7 +6081,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			map.put("docrestrictions",  stepDocAccessToMaps(step, ctx, conn));
 		}
 		if(addForm) {
-			FormWorkflowStepService service = new FormWorkflowStepService(ctx, getIdentityProvider());
+			FormWorkflowStepDao service = new FormWorkflowStepDao(ctx, getIdentityProvider());
 			Map<String, Object> formAssociatioData = service.getSignerFormAssociations(step.getId(), conn);
 			map.put("form", formAssociatioData);
 		} 
@@ -7498,8 +7498,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
 		FormComponentDao formComponentDao = new FormComponentDao(requestContext, getIdentityProvider());
 		FieldDao fieldDao = new FieldDao(requestContext, getIdentityProvider());
-		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(requestContext, getIdentityProvider());
-		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext, getIdentityProvider());
+		FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(requestContext, getIdentityProvider());
+		FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(requestContext, getIdentityProvider());
 		
 		WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
 		WorkflDocTmpltDao templateDao = new WorkflDocTmpltDao(requestContext, getIdentityProvider());
@@ -7786,7 +7786,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
 					formWorkflPfStep.setFormId(formInstanceId);
 					formWorkflPfStep.setStepId(workflowStep.getId());
-					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
+					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.findByExample(formWorkflPfStep, connection));
 					// Associations already stored for this form and step are read once per form,
 					// so the insert loop below adds only field links that are not yet in the
 					// database.
@@ -7822,9 +7822,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 							continue;
 						
 						if(workflowStep instanceof WorkflPfStep)
-							formWorkflPfStepService.insertAssociation(workflowStep.getId(), formInstanceId, formInstance.getId(), fieldId.intValue(), connection);
+							formWorkflPfStepService.insertStep(workflowStep.getId(), formInstanceId, formInstance.getId(), fieldId.intValue(), connection);
 						else
-							formWorkflowStepService.insertAssociation(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
+							formWorkflowStepService.insertStep(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
 						savedAssociations.add(associActionPair);
 					}
 				}
@@ -7869,7 +7869,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						// also be skipped.
 						if(savedAssociations.contains(Objects.hash(formInstanceId, fieldId)))
 							continue;
-						formWorkflowStepService.insertAssociation(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
+						formWorkflowStepService.insertStep(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
 						savedAssociations.add(Objects.hash(formInstanceId, fieldId));
 					}
 				}
@@ -8884,7 +8884,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getOwnerId(), conn);
             newDoc.setFormInstanceId(formInstance.getId());
         } else {
-            FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext,
+            FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(requestContext,
                     getIdentityProvider());
             FormWorkflPfStep filter = new FormWorkflPfStep();
             filter.setFormId(tmplDoc.getOwnerId());
@@ -8893,7 +8893,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             filter.addFilter("workflPfStepId", 12,
                     pfSteps.values().stream().map(BusinessObject::getId).collect(Collectors.toList()));
 
-            List<FormWorkflPfStep> workflPfSteps = formWorkflPfStepService.find(filter, conn);
+            List<FormWorkflPfStep> workflPfSteps = formWorkflPfStepService.findByExample(filter, conn);
             // If a step already holds a form instance for this form, its data is merged with the
             // filled forms; otherwise a new instance is created from the template field config and
             // the filled forms.
@@ -9001,9 +9001,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
             WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(
                     requestContext, getIdentityProvider());
-            FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(
+            FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(
                     requestContext, getIdentityProvider());
-            FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(
+            FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(
                     requestContext, getIdentityProvider());
             FormInstanceService formInstanceService = new FormInstanceService(requestContext,
                     getIdentityProvider());
@@ -9193,7 +9193,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (!formWorkflStepList.isEmpty()) {
                     List<FormWorkflPfStep> formWorkflPfStepList = new ArrayList<>();
                     for (FormWorkflowStep formWorkflowStep : formWorkflStepList) {
-                        FormWorkflPfStep formWorkflPfStep = FormWorkflPfStepService.createDefault();
+                        FormWorkflPfStep formWorkflPfStep = FormWorkflPfStepDao.createDefault();
                         BaseDao.copyValuesExcluding(formWorkflowStep, formWorkflPfStep,
                                 new String[]{"getWorkflowStepId"});
                         final Long formId = formWorkflowStep.getFormId();

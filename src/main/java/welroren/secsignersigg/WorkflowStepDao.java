@@ -93,7 +93,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
     WorkflDocAccessDao workflDocAccessDao = new WorkflDocAccessDao(_context, _session);
     WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(_context, _session);
     WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(_context, _session);
-    FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(_context, _session);
+    FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(_context, _session);
     for(Long workflowStepId: listIds) {
       WorkflDocAccess workflDocAccessUpdate = new WorkflDocAccess();
       workflDocAccessUpdate.setWorkflowStepId(workflowStepId);

@@ -519,7 +519,7 @@ public class WorkflowStepService2 implements WorkflowStepService {
       }
 
       if (withForm) {
-         FormWorkflPfStepService formWorkflPfStepService = (FormWorkflPfStepService) BlFactory.getInstance(FormWorkflPfStepService.class);
+         FormWorkflPfStepDao formWorkflPfStepService = (FormWorkflPfStepDao) BlFactory.getInstance(FormWorkflPfStepDao.class);
          stepMap.put("form", formWorkflPfStepService.getSignerFormAssociations(portfolioId, step.getId(), this.connection));
          // Reuses the sigposlist variable for a new list, so the sigpos entry already stored in
          // the map is left untouched.
