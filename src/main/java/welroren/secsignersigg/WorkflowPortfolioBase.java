@@ -2822,7 +2822,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// to the same organisation.
 		final Long ORG_ID = getOrgId2();
 
-		final WflStepSignerDao stepSignerDao = new WflStepSignerDao(ctx, getIdentityProvider());
+		final WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(ctx, getIdentityProvider());
 		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
 		// The signer is built with config checks enabled, so inform settings that the config
 		// forbids are rejected here before any other validation runs.
@@ -9596,7 +9596,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      * @throws SQLException       From failing interactions with the database.
      */
     protected void storePortfolioRedirectInfo(Long portfolioId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
-        WflPfMetaDataDao metaDataDao = new WflPfMetaDataDao(requestContext, getIdentityProvider());
+        WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
         Long orgUnitId = getOrgId2();
         String partnerNumber = getFirstParamValue(new String[]{"partnerNumber", "partnernumber"});
         if (StringUtil.isNotEmpty(partnerNumber)) {
@@ -10612,7 +10612,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         con);
 
     List<WorkflPfStep> newlyAddedSteps =
-        new WflPfStepDao(requestContext, this.getDbAdapter()).findByPortfolioId(portfolioId, con);
+        new WorkflPfStepDao(requestContext, getIdentityProvider()).findByPortfolioId(portfolioId, con);
 
     // Filled form values are applied to a freshly loaded portfolio, after the steps exist.
     WorkflPortfolio filledFormPortfolio =
@@ -10916,7 +10916,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     if (MapHelper.hasKey(reqData, "customemailpattern")) {
       String customMailPattern = MapHelper.getValue(reqData, "customemailpattern");
       try {
-        new WflPfMailPattrnDao(requestContext, this.getDbAdapter())
+        new WorkflPfMailPattrnDao(requestContext, getIdentityProvider())
             .importPatterns(customMailPattern, portfolioId, con);
       } catch (BoException | SecSignerException | SQLException e) {
         Logger.logException(e);
