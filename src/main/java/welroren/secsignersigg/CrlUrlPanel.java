@@ -25,7 +25,7 @@ import welroren.secpki.bo.TrustedCAURL;
  * 
  * 
  */
-public class CrlUrlPanel extends SecDialogPanel {
+public class CrlUrlPanel extends WizardPanel {
 
 	/**
 	 * trust CA of the user's organization which settings are to be changed
@@ -226,8 +226,8 @@ public class CrlUrlPanel extends SecDialogPanel {
 			add(urlScrollPane);
 		}
 		// set icons for panel's common components
-		ResourceJar second = getScreen().getSecPkiClient()
-				.getResourceJar();
+		ResourceJar second = getProcessMgr().getSecPkiClient()
+				.getResources();
 		iconLabel.setIconResolver(second);
 		iconLabel.setNormalIconPath("gfx/pfeil.gif");
 		saveButton.setResolver(second);

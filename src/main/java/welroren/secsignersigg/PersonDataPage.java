@@ -23,7 +23,7 @@ import welroren.user.bo.OrgPersonData;
 import welroren.user.bo.Person;
 import welroren.user.bo.PersonDataType;
 
-public class PersonDataPage extends SecDialogPanel {
+public class PersonDataPage extends WizardPanel {
   private PersonDataType dataTypes[];
   private OrgPersonData orgData[];
   private long typeIds[];
@@ -361,7 +361,7 @@ public class PersonDataPage extends SecDialogPanel {
         getController().assignPerson(getController().getUserId().getPerson());
       } catch (Exception ex) {
         Logger.logException(ex);
-        new MessageDialog((Frame)getFrame(), 
+        new MessageDialog((Frame)getWindow(), 
           "Beim Update der Benutzerdaten von " +
           getController().getUserId().getPerson().getFirstName() + " " +
           getController().getUserId().getPerson().getLastName() + 

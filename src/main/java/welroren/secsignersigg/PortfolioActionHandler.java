@@ -959,7 +959,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 22:
-                if (!requestContext.getLicence().isAction22Licensed()) {
+                if (!requestContext.getLicence().isActionType22Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -967,7 +967,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 return result;
 
             case 23:
-                if (!requestContext.getLicence().isAction23Licensed()) {
+                if (!requestContext.getLicence().isActionType23Licensed()) {
                     throw new SecResultException("Action type not enabled by license: "
                             + stepActionType, 500);
                 }
@@ -3765,7 +3765,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			historyRecord.setUserId(downloaderUserId);
 			// The first failing insert aborts the loop, so entries after it are not saved.
 			try {
-				historyService.saveHistory(historyRecord, connection);
+				historyService.save(historyRecord, connection);
 			} catch (SecSignerException | SQLException | DatabaseException ex) {
 				throw new SecSignerException("Cannot insert workflow portfolio download history entry.", ex);
 			}
@@ -4634,12 +4634,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             Long qualifiedSignUnitId = null;
             if (signUnits != null) {
                 for (SignUnit signUnit : signUnits) {
-                    Certificate3 certificate = signUnit.getCertificate();
+                    Certificate3 certificate = signUnit.getSigningCert();
                     // A unit qualifies only if its smartcard is usable and its certificate is a
                     // signing certificate, is a CA certificate and is not lenient. The loop stops
                     // at the first match, so the order of the configured units decides which one
                     // is used.
-                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getCertificate().isLenient()) {
+                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getSigningCert().isLenient()) {
                         qualifiedSignUnitId = signUnit.getUnitId();
                         break;
                     }
@@ -5624,7 +5624,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // which has to be deleted after the new signature is saved to the database
             WorkflDocument workflSearchBusinessObj = new WorkflDocument();
             workflSearchBusinessObj.setId(workflDocumentId);
-            List<WorkflDocument> workflDocumentList = workflowDocumentDao.findByDocument(workflSearchBusinessObj, conn);
+            List<WorkflDocument> workflDocumentList = workflowDocumentDao.findByExample(workflSearchBusinessObj, conn);
 
             // Exactly one workflow document must exist per ID. Its stored file path is kept so the
             // replaced signature file can be deleted after the update.
@@ -5869,7 +5869,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (docContent instanceof FileDocument) {
                 file = ((FileDocument) docContent).getFile();
                 try {
-                    content = FileUtil.readBytes(file);
+                    content = FileUtil.readFileBytes(file);
                 } catch (Exception ex) {
                     throw internalError("Could not read the externally signed document from " + file);
                 }

@@ -58,7 +58,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		menuPanel.setLayout(null);
 
 		ComponentFactory buttonFactory = this.getProcessMgr().getSignerContext().getHandler();
-		ResourceJar resourceJar = this.getProcessMgr().getSignerContext().getResourceJar();
+		ResourceJar resourceJar = this.getProcessMgr().getSignerContext().getResources();
 		GeneralOptions generalOptions = this.getProcessMgr().getSignerContext().getOptions();
 		Color color;
 
@@ -88,7 +88,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 
 		// Create the help button by image path from resource file.
 		//
-		helpButton = buttonFactory.createButton("gfx/n_hilfe.gif", null, null, 4,
+		helpButton = buttonFactory.createLabel("gfx/n_hilfe.gif", null, null, 4,
 				CertificateMessages.getMessage(91000010),
 				166, 22);
 		helpButton.setBounds(0, 376, 166, 22);
@@ -97,7 +97,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 
 		// Create the cancel button by image path from resource file.
 		//
-		cancelButton = buttonFactory.createButton("gfx/n_abbruch.gif", null, null, 4,
+		cancelButton = buttonFactory.createLabel("gfx/n_abbruch.gif", null, null, 4,
 				CertificateMessages.getMessage(91000000),
 				166, 22);
 		cancelButton.setBounds(0, 398, 166, 22);
@@ -113,7 +113,7 @@ public class SidebarPanel2 extends SecDialogPanel implements MessageSink {
 		add(logoPanel);
 
 		// Set the resource JAR and the icon paths.
-		ResourceJar resJar = this.getProcessMgr().getSignerContext().getResourceJar();
+		ResourceJar resJar = this.getProcessMgr().getSignerContext().getResources();
 		headerPanel.setIconResolver(resJar);
 		headerPanel.setNormalIconPath("gfx/n_oben.gif");
 		footerPanel.setIconResolver(resJar);

@@ -56,7 +56,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
       try {
         // A read failure of any kind becomes a SignerException, so the factory is never left half
         // built with a missing server JAR.
-        serverJar = FileUtil.readBytes(serverJarPath);
+        serverJar = FileUtil.readFileBytes(serverJarPath);
         Logger.logInfo("Loaded the server's JAR file as resource JAR from the working directory.");
       } catch (Exception e) {
         Logger.logException(e);
@@ -437,7 +437,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
         cardHandle = cardCallbacks.getCardHandle(count);
       SoftKeyReader cardReader = new SoftKeyReader(key, password, new Random());
       Certificate3       sigCert = cardReader.getSignatureCert();
-      String             subjName = sigCert.getSubject().getName();
+      String             subjName = sigCert.getSubject().getRdnString();
 
       SignUnit           sUnit = new SoftSignUnit2(count,
                                     readerId,
@@ -450,7 +450,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
                                     removalListener,
                                     caChecker);
       // The card is set after construction; the null connection is passed on unchanged.
-      sUnit.setCard(cardReader, cardHandle, null);
+      sUnit.onCardReady(cardReader, cardHandle, null);
       return new SignUnit[] { sUnit };
     } catch (SecSignerException ex) {
       Logger.logException(ex);

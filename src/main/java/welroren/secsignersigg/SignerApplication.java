@@ -85,7 +85,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   /**
    * The dialog instance showing messages
    */
-  private MessageDialog2 infoWindow;
+  private MessageDialog infoWindow;
   /**
    * Silent mode flag passed on when initialising the sign units.
    */
@@ -106,11 +106,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   throws ServiceException {
     // The settings start from the caller's properties; secure.properties is applied on top
     // afterwards, so its values win.
-    super(new SignerSettings(new PropertyUtil(aProps)), aConfigDir, null, getJarName(), dialogFactory);
+    super(new ConfigOptions(new PropertyUtil(aProps)), aConfigDir, null, getJarName(), dialogFactory);
     
     // Loaded after super() because loadProperties needs the initialised base class and config dir.
     PropertyUtil pu = loadProperties("secure.properties");
-    SignerSettings settings = (SignerSettings)getOptions();
+    ConfigOptions settings = (ConfigOptions)getOptions();
     settings.applyProperties(pu);
     
     // Calls the base check explicitly, since this class overrides checkJavaVersion with an empty
@@ -508,15 +508,15 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   }
   
   public CertificateChainValidator getDefaultProvider() {
-    return getProvider((Certificate2[])null);
+    return getProvider((Certificate3[])null);
   }
   
   @Override
   public CertificateChainValidator getProvider(Long aId, Connection aConnection) {
-    return getProvider((Certificate2[])null);
+    return getProvider((Certificate3[])null);
   }
   
-  private final CertificateChainValidator getProvider(Certificate2[] aCerts) {
+  private final CertificateChainValidator getProvider(Certificate3[] aCerts) {
     // Called for its side effect, so certStackSource is set before the validator is built.
     getCertStackStore(); //Loads the cert stack as side effect.
     if (provider == null) {
@@ -525,13 +525,13 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       provider = new CertificateChainValidator(certStackSource);
     }
     if (null != aCerts && aCerts.length > 0) {
-      provider.addCertificates(aCerts);
+      provider.addCaCerts(aCerts);
     }
     return provider;
   }
   
-  public final SignerSettings getSettings() {
-    return (SignerSettings)getOptions();
+  public final ConfigOptions getSettings() {
+    return (ConfigOptions)getOptions();
   }
   
   public void saveEncryptCertificate(SignUnit aUnit) throws ServiceException {
@@ -591,7 +591,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // Starts from false; either the settings flag or a SecArchive caller on the stack sets it to
     // true.
     workingForSecArchive = false;
-    SignerSettings settings = getSettings();
+    ConfigOptions settings = getSettings();
     if (settings.isSecArchiveMode()) {
       Logger.logTrace("SecSigner assumes to be working for SecArchive.");
       workingForSecArchive = true;
@@ -663,7 +663,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
               }
               if (showErrors) {
                 Window parent = getWindow();
-                MessageDialog2 dialog = getGuiFactory().createPasswordDialog(
+                MessageDialog dialog = getGuiFactory().createPasswordDialog(
                     parent, getMessage(10260000), CertificateMessages.getMessage(10260008));
                 dialog.setVisible(true);
               }
@@ -813,7 +813,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     
     Window parent = getWindow();
     if (getSettings().isConfirmDownload()) {
-      MessageDialog2 confirmDialog = getGuiFactory().createConfirmDialog(
+      MessageDialog confirmDialog = getGuiFactory().createConfirmDialog(
           parent, getMessage(10260000), getMessage(10260001));
       confirmDialog.setVisible(true);
       if (!confirmDialog.isConfirmed()) {
@@ -838,7 +838,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     } catch (Exception ex) {
       Logger.logError("Could not read signed certificate stack name from " + surl + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.formatMessage(10260006, msg));
       errDlg.setVisible(true);
       return false;
@@ -848,7 +848,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     // extension are accepted.
     if (!name.startsWith("SecSigner-TrustedCerts-") || !name.toLowerCase().endsWith(".pkcs7")) {
       Logger.logError("Certificate stack name '" + name + "' does not start with '" + "SecSigner-TrustedCerts-" + "' and/or does not end with '.pkcs7'.");
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.getMessage(10260007));
       errDlg.setVisible(true);
       return false;
@@ -868,7 +868,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     if (today.compareTo(date) >= 0) {
       noNewerStack = true;
       Logger.logInfo("There is no more recent certificate stack available from WelroRen's web site.");
-      MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog okDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.getMessage(10260002));
       okDlg.setVisible(true);
       return false;
@@ -886,7 +886,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     } catch (Exception ex) {
       Logger.logError("Could not read signed certificate stack from " + surl2 + ": " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.formatMessage(10260003, new String[] {surl2, msg}));
       errDlg.setVisible(true);
       return false;
@@ -909,7 +909,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
       // invalid file is deleted there.
       reloadCertStack(true);
       if (getSettings().isShowSuccessMessage()) {
-        MessageDialog2 okDlg = getGuiFactory().createPasswordDialog(
+        MessageDialog okDlg = getGuiFactory().createPasswordDialog(
             parent, getMessage(10260000), CertificateMessages.formatMessage(10260004, pkcsFile.getAbsolutePath()));
         okDlg.setVisible(true);
       }
@@ -917,7 +917,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     } catch (Exception ex) {
       Logger.logError("Could not write signed certificate stack to config dir: " + ex);
       String msg = null == ex.getMessage() ? "" + ex : ex.getMessage();
-      MessageDialog2 errDlg = getGuiFactory().createPasswordDialog(
+      MessageDialog errDlg = getGuiFactory().createPasswordDialog(
           parent, getMessage(10260000), CertificateMessages.formatMessage(10260005, msg));
       errDlg.setVisible(true);
       return false;

@@ -182,11 +182,11 @@ public class SoftSignPanel extends BottomButtonsLayout
 							}
 							// When the certificate cannot be parsed, the name stays empty and the
 							// dialog text simply omits it.
-							name = "'" + certObject.getOwnerName() + "' ";
+							name = "'" + certObject.getSubjectShortName() + "' ";
 						} catch(Exception ex) {Logger.warn("Could not read name from certificate: " + ex);}
 
 						MessageDialog confirmDialog = new MessageDialog(
-							(Frame)getOwnerWindow(), "SecPKI-Nutzer anlegen?",
+							(Frame)getWindow(), "SecPKI-Nutzer anlegen?",
 							"Es gibt bisher keinen korrespondierenden SecPKI-Nutzer. Möchten Sie mit den Zertifikaten der Karte einen Nutzer " + name + "anlegen und aktivieren?",
 							null, null, true);
 						confirmDialog.setVisible(true);
@@ -210,7 +210,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 								checkBoxes[i].setSelected(firstGroupId == id2);
 							}
 							String actionName = "UserID " + user.getId();
-							MessageDialog details = new MessageDialog((Frame)getOwnerWindow(), actionName,
+							MessageDialog details = new MessageDialog((Frame)getWindow(), actionName,
 									"<html>Der neue SecPKI-Nutzer hat die ID " + user.getId() + " und ist den folgenden "
 									+ "Benutzergruppen zugeordnet.<br>"
 									+ "Wenn Sie  weitere Benutzergruppen zuordnen m&ouml;chten, k&ouml;nnen Sie diese nun selektieren.<br>"
@@ -234,7 +234,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 							// Group roles are only written when at least one checkbox changed; the
 							// full list of selected names replaces the user's groups.
 							if(null!=resultText && getController().updateUserRoles4(user.getId().intValue(),(String[])newGroupsList.toArray(new String[0])))
-								new MessageDialog((Frame)getOwnerWindow(), resultText).setVisible(true);
+								new MessageDialog((Frame)getWindow(), resultText).setVisible(true);
 						}
 					}
 				}
@@ -282,16 +282,16 @@ public class SoftSignPanel extends BottomButtonsLayout
      */
 	private final void importKey(Boolean isAuthPwdSet, String userName, SoftSignUnit newUnit) {
 		String errorMessage=null;
-		SecFileChooser chooser = new SecFileChooser(getOwnerWindow(),"PKCS#8- oder PKCS#12-Schlüssel wählen",
+		SecFileChooser chooser = new SecFileChooser(getWindow(),"PKCS#8- oder PKCS#12-Schlüssel wählen",
 			0,"*.pkcs8;*.pkcs12;*.p8;*.p12;*.pfx");
 		chooser.show();
 		File file = chooser.getSelectedFile2();
 		if(null!=file) {
 			try {
-				byte[] key = FileUtil.readBytes(file);
+				byte[] key = FileUtil.readFileBytes(file);
 
 				// ask for password for the key
-				PinDialog pinDialog = getController().getContentView().getDialogFactory().createPinDialog(getOwnerWindow(),
+				PinDialog pinDialog = getController().getContentView().getDialogFactory().createPinDialog(getWindow(),
 						null, null, null, "Password", false, false, true);
 				pinDialog.setVisible(true);
 				String password = pinDialog.getPin();
@@ -322,7 +322,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 			}
 		}
 		if(null!=errorMessage)
-			new MessageDialog((Frame)getOwnerWindow(),"Fehler",errorMessage).setVisible(true);
+			new MessageDialog((Frame)getWindow(),"Fehler",errorMessage).setVisible(true);
 	}
 	
 	/**
@@ -345,7 +345,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 					Pkcs12Keystore pkcs12 = new Pkcs12Keystore(input, password);
 					Certificate3[] chains = pkcs12.getSignatureChains();
 					if(null != chains && chains.length>0) {
-						signUnit.setHolderName(chains[0].getOwnerName());
+						signUnit.setHolderName(chains[0].getSubjectShortName());
 						signUnit.setCertificate(chains[0].getEncoded());
 						signUnit.setQualified(Boolean.valueOf(chains[0].isQualified()));
 					}
@@ -358,7 +358,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 		}
 		// ask for the matching certificate if private key was imported, otherwise use data from file contents
 		if(containsPrivateKey) {
-			SecFileChooser chooser = new SecFileChooser(getOwnerWindow(),"Zertifikat zum Schlüssel wählen",
+			SecFileChooser chooser = new SecFileChooser(getWindow(),"Zertifikat zum Schlüssel wählen",
 					0,"*.cer;*.der");
 			chooser.show();
 			File file = chooser.getSelectedFile2();
@@ -366,7 +366,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				throw new SecSignerException("No cert file choosen.");
 			
 			try {			
-				byte[] cert = FileUtil.readBytes(file);
+				byte[] cert = FileUtil.readFileBytes(file);
 				if(null == cert)
 					throw new SecSignerException("Cannot read data from cert file " + file.getAbsolutePath() + ".");
 		
@@ -375,7 +375,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 				SoftKeyReader.importKey(new byte[][] {cert}, keyInfo, password);
 		
 				Certificate3 certObj = new Certificate3(cert);
-				signUnit.setHolderName(certObj.getOwnerName());
+				signUnit.setHolderName(certObj.getSubjectShortName());
 				signUnit.setCertificate(cert);
 			} catch(IOException ex) {
                 throw new SecSignerException("Cannot read cert file " + file.getAbsolutePath() + ": " + ex);
@@ -389,12 +389,12 @@ public class SoftSignPanel extends BottomButtonsLayout
 	private final void deleteKey() {
 		int row = unitTable.getSelectedRow();
 		if(row<0) {
-			new MessageDialog((Frame)getOwnerWindow(),"Kein Schlüssel markiert",
+			new MessageDialog((Frame)getWindow(),"Kein Schlüssel markiert",
 					"Bitte markieren Sie den zu löschenden Schlüssel!").setVisible(true);
 		} else {
 			SoftSignUnit unit = unitModel.getUnit(row);
 			MessageDialog confirmDialog = new MessageDialog(
-				(Frame)getOwnerWindow(), "Schlüssel löschen", "Soll der markierte Schlüssel aus der Datenbank gelöscht werden?", null, null, true);
+				(Frame)getWindow(), "Schlüssel löschen", "Soll der markierte Schlüssel aus der Datenbank gelöscht werden?", null, null, true);
 			confirmDialog.setVisible(true);
 			if(confirmDialog.isConfirmed()) {
 				getController().removeSoftSignUnit2(unit);
@@ -410,14 +410,14 @@ public class SoftSignPanel extends BottomButtonsLayout
 	private final void editKey() {
 		int row = unitTable.getSelectedRow();
 		if(row<0) {
-			new MessageDialog((Frame)getOwnerWindow(),"Kein Schlüssel markiert",
+			new MessageDialog((Frame)getWindow(),"Kein Schlüssel markiert",
 					"Bitte markieren Sie den zu ändernden Schlüssel!").setVisible(true);
 		} else {
 			SoftSignUnit unit = unitModel.getUnit(row);
 			Boolean active = unit.getActive();
 			String userName = unit.getHolderName();
 			MessageDialog confirmDialog = new MessageDialog(
-				(Frame)getOwnerWindow(), "Schlüssel ändern", "Soll der markierte Schlüssel geändert werden?", null, null, true);
+				(Frame)getWindow(), "Schlüssel ändern", "Soll der markierte Schlüssel geändert werden?", null, null, true);
 			confirmDialog.setVisible(true);
 			if(confirmDialog.isConfirmed())
 				importKey(active, userName, unit);

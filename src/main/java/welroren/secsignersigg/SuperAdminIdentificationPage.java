@@ -15,7 +15,7 @@ import welroren.user.bo.UserId;
 
 /** Einrichtehilfe: Identifizierung
  */
-public class SuperAdminIdentificationPage extends SecDialogPanel
+public class SuperAdminIdentificationPage extends WizardPanel
 {
 
 	ImageLabel arrowHeader = new ImageLabel();
@@ -78,7 +78,7 @@ public class SuperAdminIdentificationPage extends SecDialogPanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		arrowHeader.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowHeader.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowHeader.setNormalIconPath("gfx/pfeil.gif");
 		
 	}
@@ -151,7 +151,7 @@ public class SuperAdminIdentificationPage extends SecDialogPanel
 			// attaches to this new id.
 			getSession().setUserId(userId);
 			
-			Certificate2 smartCertificate = getScreen().getSecPkiClient().readCertificate();
+			Certificate2 smartCertificate = getProcessMgr().getSecPkiClient().readCertificate();
 			Person person = getSession().getPerson2();
 			PemUtils.applySubjectAttributes(smartCertificate, person);
 			firstNameField.setText(person.getFirstName());
@@ -160,7 +160,7 @@ public class SuperAdminIdentificationPage extends SecDialogPanel
 		}
 		catch (Exception ex)
 		{
-			new MessageDialog2((Frame) getWindow(),
+			new MessageDialog((Frame) getWindow(),
 				"Ihr Zertifikat konnte nicht von der SmartCard gelesen werden: " + ex).setVisible(true);
 		}
 		setCursor(savedCursor);
