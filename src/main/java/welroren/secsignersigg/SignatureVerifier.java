@@ -1263,17 +1263,17 @@ public class SignatureVerifier
           isTableOpened = false;
           isValueWritten = false;
         }
-        int headingType = (mes.isLargeHeading()) ? 0x32 : 0x33;
-        String keyValue = escapeHtml(mes.getDetail(lang));
-        sb.append("<H").append((char)headingType).append(">").append(mes.getLabel(lang));
+        int headingType = (mes.isBold()) ? 0x32 : 0x33;
+        String keyValue = escapeHtml(mes.resolveSubText(lang));
+        sb.append("<H").append((char)headingType).append(">").append(mes.resolveText(lang));
         if (null != keyValue) {
           sb.append(keyValue);
         }
         sb.append("</H").append((char)headingType).append(">\r\n");
       }
       else {
-        String labelStr = mes.getLabel(lang);
-        String valueStr = escapeHtml(mes.getDetail(lang));
+        String labelStr = mes.resolveText(lang);
+        String valueStr = escapeHtml(mes.resolveSubText(lang));
         if (isValueWritten && null == valueStr) {
           valueStr = labelStr;
           labelStr = "";
@@ -1284,7 +1284,7 @@ public class SignatureVerifier
         }
         sb.append("<tr>\r\n");
         sb.append("\t<td ");
-        sb.append("bgcolor=\"#").append(mes.getLabelColor()).append("\"");
+        sb.append("bgcolor=\"#").append(mes.computeBackgroundColor()).append("\"");
         sb.append((null == valueStr) ? ">" : " width=\"40%\">");
         sb.append(fontTag);
         sb.append(labelStr);
@@ -1292,7 +1292,7 @@ public class SignatureVerifier
         sb.append("</td>\r\n");
         if (null != valueStr) {
           sb.append("\t<td ");
-          sb.append("bgcolor=\"#").append(mes.getValueColor()).append("\" width=\"60%\">");
+          sb.append("bgcolor=\"#").append(mes.computeTextColor()).append("\" width=\"60%\">");
           String ve = StringUtil.encodeUmlautEntities(valueStr);
           sb.append(fontTag);
           sb.append(ve);

@@ -124,7 +124,7 @@ public class VerificationReportTable implements CellStyleProvider {
                             .parseColor(verifyMsg.getBackgroundColor());
                     if (!oneColumn) {
                         backgroundColors.get(backgroundColors.size() - 1)[1] = CssColors
-                                .parseColor(verifyMsg.getSecondBackgroundColor());
+                                .parseColor(verifyMsg.getBackgroundColor());
 
                     }
 
@@ -136,7 +136,7 @@ public class VerificationReportTable implements CellStyleProvider {
                         // Whether the second cell is colored depends on getTextColor, not on
                         // getSecondTextColor.
                         textColors.get(textColors.size() - 1)[1] = verifyMsg.getTextColor() != null
-                                ? CssColors.parseColor(verifyMsg.getSecondTextColor())
+                                ? CssColors.parseColor(verifyMsg.getTextColor())
                                 : Color.BLACK;
                     }
                     
