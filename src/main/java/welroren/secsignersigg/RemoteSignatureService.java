@@ -1734,12 +1734,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // the username might also be an identifier
           if (SignMeRemoteSigner.isValidHash64(useName)) {
             response = signmeConnector.createSignerSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(response.getSignatureProcessUrl(), Pair.of("LO", "M"));
             method = "POST";
             longLivedSessionDataMap.put("signmeidentifierid", useName);
           } else {
             response = signmeConnector.createSignatureProcess(useName, null, signatureDocuments, CallbackUrls.forConfig(url));
-            encodedUrl = Url.appendParam(Url.appendParam(response.getSignatureProcessUrl(), DocumentContent.of("USERNAME", useName)), DocumentContent.of("LO", "M"));
+            encodedUrl = Url.appendParam(Url.appendParam(response.getSignatureProcessUrl(), Pair.of("USERNAME", useName)), Pair.of("LO", "M"));
             method = "GET";
           }
           longLivedSessionDataMap.put("redirect", encodedUrl);
@@ -2063,10 +2063,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           final Map<String, Object> parametersMap = new HashMap<>();
           parametersMap.put("name", keyword.getKeyword() + "-" + keyword.getEndOffset());
           parametersMap.put("page", keyword.getPage());
-          final double x = keyword.getRect().getMinX();
-          final double y = keyword.getPageHeight() - keyword.getRect().getMaxY();
-          final double x2 = keyword.getRect().getMaxX();
-          final double y2 = keyword.getPageHeight() - keyword.getRect().getMinY();
+          final double x = keyword.getBounds().getMinX();
+          final double y = keyword.getPageHeight() - keyword.getBounds().getMaxY();
+          final double x2 = keyword.getBounds().getMaxX();
+          final double y2 = keyword.getPageHeight() - keyword.getBounds().getMinY();
           final double[] positions = new double[] { x, y, x2, y2 };
           parametersMap.put("rect", positions);
           parametersMap.put("type", "Sig");
@@ -2580,6 +2580,17 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       throw e;
     } catch (final SecSignerException e) {
       throw new ServiceException("Cannot load the workflow configuration of organisation '" + orgId + "'.", e);
+    }
+  }
+
+  /**
+   * Parses an integer annotation parameter; a value that is no number is a bad request.
+   */
+  private static int parseIntParam(final String value) throws RestException {
+    try {
+      return Integer.parseInt(value.trim());
+    } catch (final NumberFormatException e) {
+      throw new RestException("Could not parse the annotation parameter value '" + value + "'.", 400, e);
     }
   }
 }
