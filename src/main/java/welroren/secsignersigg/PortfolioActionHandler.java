@@ -3983,7 +3983,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The caller's id is set as owner or manager on the loaded portfolio object only, so that
 		// the info added below treats the caller in that role.
 		if (isPortfolioOwner(portfolio, userId, rc, con)) {
-			portfolio.setOwnerId(userId);
+			portfolio.setCreatedBy(userId);
 		}
 		
 		if (isPortfolioManager(portfolio, userId, rc, con)) {

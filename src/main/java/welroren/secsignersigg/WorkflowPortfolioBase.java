@@ -6410,7 +6410,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// checkPortfolioState limits itself to allowedState.
 		if(userAllowedState > 0) {
 			// check if current user is responsible for portfolio
-			Long userId = pf.getOwnerId();
+			Long userId = pf.getCreatedBy();
 			if(session instanceof ExternalSession) {
 				if(userId != null && userId.equals(((ExternalSession)session).getSessionUserId())) {
 					if(state == userAllowedState) {
@@ -6459,7 +6459,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// sessions compare against the session user, other sessions against the current user ID.
 		if(userAllowedStates != null) {
 			// check if current user is responsible for portfolio
-			Long userId = pf.getOwnerId();
+			Long userId = pf.getCreatedBy();
 			if(session instanceof ExternalSession) {
 				if(userId != null && userId.equals(((ExternalSession)session).getSessionUserId())) {
 					for(int a : userAllowedStates) {

@@ -834,7 +834,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // arguments always give false.
         if (portfolio != null && userId != null)
             return SoapUtils.equalsNullSafe((Object) userId, (Object) portfolio.getEffectiveUserId())
-                    || SoapUtils.equalsNullSafe((Object) userId, (Object) portfolio.getOwnerUserId());
+                    || SoapUtils.equalsNullSafe((Object) userId, (Object) portfolio.getCreatedBy());
         else
             return false;
     }
