@@ -187,7 +187,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
             } else {
                 throw new RestException("You must logout first to process the external signature request", 409,
-                        getSessionDescription());
+                        session.getSessionDescription());
             }
         }
         Long portfolioId, stepId;
@@ -308,7 +308,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      */
     protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws RestException, ServiceException, SQLException {
         if (session == null) {
-            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                     + " in extern signature portal session. No session.", 401);
         } else if (session instanceof ExternalSession) {
             ExternalSession externSession = (ExternalSession) session;
@@ -323,7 +323,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     for (Long docId : docIds) {
                         if (!externSession.isPortfolioProcessed(
                                 getWorkflowDocument(docId, false, requestContext, c).getOrgId())) {
-                            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio does not belong to gthis session.",
                                     403);
                         }
@@ -339,7 +339,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     for (Long docId : docIds) {
                         if (!getWorkflowDocument(docId, false, requestContext, c).getOrgId()
                                 .equals(externSession.getPortfolioId())) {
-                            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
                                     403);
                         }
@@ -351,7 +351,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     for (Long docId : docIds) {
                         if (!new RevsnDocDao(requestContext, getIdentityProvider()).getRevisionDoc(docId, false, c).getPortfolioId()
                                 .equals(externSession.getPortfolioId())) {
-                            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
                                     403);
                         }
@@ -363,7 +363,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     // 403.
                     Long portId = getSignatureProcessDao().findByNameAndOrgId(procName, getOrgId2()).getPortfolioId();
                     if (portId == null || !portId.equals(externSession.getPortfolioId())) {
-                        throw new RestException("Cannot access portfolio from " + getSessionDescription()
+                        throw new RestException("Cannot access portfolio from " + session.getSessionDescription()
                                 + " in extern signature portal session. Portfolio ID is different.", 403);
                     }
                 } else {
@@ -388,7 +388,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             Logger.logException(e);
                         }
                         if (portfId == null || !portfId.equals(externSession.getPortfolioId())) {
-                            throw new RestException("Cannot access portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
                                     403);
                         }
@@ -1683,7 +1683,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
-							WorkflActionTypeDao.nameOf(annottype.intValue())
+							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
 		}
 		Long realization = getAccessMethod(stepdesc);
@@ -1735,7 +1735,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActions(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
@@ -1819,7 +1819,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
-							WorkflActionTypeDao.nameOf(annottype.intValue())
+							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
 		}
 		Long realization = getAccessMethod(stepdesc);
@@ -1871,7 +1871,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActions(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
