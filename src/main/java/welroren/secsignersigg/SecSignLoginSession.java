@@ -55,6 +55,8 @@ public class SecSignLoginSession extends PortalServerSession{
 	// Logs all the steps the user forwarded through.
 	private List<String> stepLog = new LinkedList<>();
 	private boolean extendedSession;
+	// The trusted device token of this login, from the session or the trusted device cookie.
+	private String trustedDeviceId;
 	
 	/**
 	 * All possible states the Login may have.
@@ -89,7 +91,7 @@ public class SecSignLoginSession extends PortalServerSession{
 			String remoteAddressHeader, Long orgId) 
 	{
 		super(sessionId, userId, remoteAddress, remoteAddressHeader, orgId);
-		timeout = 900L;		// 15 min
+		timeoutSeconds = 900L;		// 15 min
 	}
 
 	@Override
@@ -537,7 +539,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(userName != null) {
 			try {
 				UserGroupLoginBl grpLgnBl = new UserGroupLoginBl(sessionContext);
-				List<GrpLoginMethod> allowedMethods = grpLgnBl.getGroupLoginMethods("DASHBOARD", userName, getRemoteAddress(), this, null, getOrgId(), conn);
+				List<GrpLoginMethod> allowedMethods = grpLgnBl.getGroupLoginMethods("DASHBOARD", userName, getClientAddress(), this, null, getOrgId(), conn);
 				for(GrpLoginMethod method : allowedMethods) {
 					allowedLoginMethodIds.add(LoginMethod.fromLongValue(method.getLoginTypeId()));
 				}
@@ -768,7 +770,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Integer useType = activeLoginMethod.getCode();
 		if(useType != null) {
 			try {
-				logSecSignIdUse(request.getRequest().getSessionId(), useType, getRemoteAddress(), con, conn);
+				logSecSignIdUse(request.getRequest().getSessionId(), useType, getClientAddress(), con, conn);
 			} catch (SecResultException e) {
 				Logger.error(e, "Login: An error occured when trying to log the secSignIDUse for the user '" + getSecSignId().getUserName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
 			}
@@ -1577,13 +1579,21 @@ public class SecSignLoginSession extends PortalServerSession{
 		return true;
 	}
 
+	public String getTrustedDeviceId() {
+		return trustedDeviceId;
+	}
+
+	public void setTrustedDeviceId(String trustedDeviceId) {
+		this.trustedDeviceId = trustedDeviceId;
+	}
+
 	public boolean isExtendedSession() {
 		return extendedSession;
 	}
 
 	public void enableExtendedSession() {
 		// 30 min
-		timeout = 1800L;
+		timeoutSeconds = 1800L;
 		this.extendedSession = true;
 	}
 
