@@ -52,8 +52,8 @@ public class CertificateConfigResource extends RestRequest {
             result.put("autogencertconditions", null);
         }
 
-        boolean certGenEnabledByLicence = ctx.getLicenseInfo().isCertGenEnabled();
-        boolean useCertServiceManagerEnabledByLicence = ctx.getLicenseInfo().isCertServiceManagerEnabled();
+        boolean certGenEnabledByLicence = ctx.getLicence().isCertGenEnabled();
+        boolean useCertServiceManagerEnabledByLicence = ctx.getLicence().hasCsmOption();
 
         result.put("certGenEnabledByLicence", certGenEnabledByLicence);
         result.put("useCertServiceManagerEnabledByLicence", useCertServiceManagerEnabledByLicence);

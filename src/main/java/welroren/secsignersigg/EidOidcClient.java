@@ -97,7 +97,7 @@ public class EidOidcClient {
 
     public static void handleEidRequest(@NotNull SecSignWebRequest request) {
         RequestContext ctx = RequestContext.getInstance();
-        if (!ctx.getLicenceInfo().isEidEnabled()) {
+        if (!ctx.getLicence().isEidEnabled()) {
             Logger.logError("eID is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
             return;
         }
