@@ -255,7 +255,7 @@ public class EidOidcClient {
 
                 // check licence before marking session as ok.
                 try {
-                    welroren.secsignersigg.LicenceInfo2.getInstance().recordEidIdentification(1);
+                    LicenceCounters.getInstance().recordEidIdentification(1);
                 } catch (ServiceException e) {
                     Logger.logException(e);
                     Logger.logError("Licence is exhausted for eID identity verification. Please contact the support to increase your licence limits");

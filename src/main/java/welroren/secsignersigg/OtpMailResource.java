@@ -23,7 +23,7 @@ public class OtpMailResource extends RestRequest implements RequestMarker {
 	@Override
 	protected void doGet(RequestContext ctx, Connection connection) throws RestException {
 		// Only available with a license that supports mail otp!
-		if (!ctx.getLicensedFeatures().isMailOtpEnabled()) {
+		if (!ctx.getLicence().isMailOtpEnabled()) {
 			Logger.logError("E-mail OTP is not enabled in your licence file. Please call WelroRen for a licence upgrade.");
 			throw new RestException("Mail OTP not enabled on the server.", 503);
 		}
