@@ -576,7 +576,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 				Map<String, Object> fileValues = parseCsvFile(docContent);
 
 				if (fileValues == null) {
-					String errMsg = "Please upload a valid CSV-file. The uploaded CSV-File is Empty: " + docContent.getFileName();
+					String errMsg = "Please upload a valid CSV-file. The uploaded CSV-File is Empty: " + docContent.getName();
 					SecResultException sre = new SecResultException(errMsg, 400);
 					Logger.logExceptionWithMessage(sre, errMsg);
 					throw sre;
@@ -666,7 +666,7 @@ public class BulkSignAction extends WorkflowPortfolioBase {
 			validateFieldLengths(csvParseValues);
 
 		} catch (SecResultException se) {
-			fullMessage = "Faulty CSV-File " + docContent.getFileName() + ':';
+			fullMessage = "Faulty CSV-File " + docContent.getName() + ':';
 			Logger.logExceptionWithMessage(se, fullMessage + se.getMessage());
 			throw new SecResultException(fullMessage + se.getMessage(), 422);
 		}

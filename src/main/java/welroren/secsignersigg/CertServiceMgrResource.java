@@ -168,7 +168,7 @@ public class CertServiceMgrResource extends RestRequest {
             DocumentContent tlsClientCertFileData = httpRequest.getUploadedFile("tlscert_file");
             String tlsClientCertFilePw = httpRequest.getStringParameter("tlscert_password");
             SoftSignUnit softsu;
-            byte [] uploadedFile = tlsClientCertFileData.getBytes();
+            byte [] uploadedFile = tlsClientCertFileData.getContent();
             Long orgId = getOrgId2();
             try {
                 softsu = authService.createSoftSignUnit(
@@ -176,7 +176,7 @@ public class CertServiceMgrResource extends RestRequest {
                         null, orgId, null, false, null,1, null, null, null, null, null, null, null, con);
             } catch (Exception e) {
                 Logger.logException(e);
-                throw new SecResultException("A signunit for CSM request authentication could not be created using the given softkey '" + tlsClientCertFileData.getFileName() + "': " + e.getMessage(), HTTP_400_BAD_REQUEST, e);
+                throw new SecResultException("A signunit for CSM request authentication could not be created using the given softkey '" + tlsClientCertFileData.getName() + "': " + e.getMessage(), HTTP_400_BAD_REQUEST, e);
             }
             csm.setSignUnitId(softsu.getId());
         }

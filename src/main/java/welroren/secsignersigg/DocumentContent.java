@@ -128,6 +128,14 @@ public class DocumentContent implements Comparable<DocumentContent> {
 	}
 	
 	/**
+	 * Set the document type, its content type
+	 * @param type Content type, as "application/json"
+	 */
+	public void setContentType(String type) {
+		this.type = type;
+	}
+
+	/**
 	 * Get the timestamp of the signature
 	 * @return Timestamp of the signature
 	 */

@@ -358,7 +358,7 @@ public class OcspChecker
             // Read the response body; failures are logged and reported as request errors.
             byte[] asn1Response;
             try {
-                asn1Response = client.getResponse(false).getBody();
+                asn1Response = client.getResponse(false).getContent();
             } catch(Exception ioe) {
                 Logger.logException(ioe);
                 throw new SecSignerException(313,

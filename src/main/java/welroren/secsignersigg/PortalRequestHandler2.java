@@ -1373,7 +1373,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
                 StreamDocument oStreamDoc = pPortalAPI.readUpload(listUploads.get(0), sSecSignID, 0L);
                 StreamUtils.copy(oStreamDoc.getInputStream(), byteOS, oStreamDoc.getLength());
-                if (listUploads.get(0).getFileName().endsWith(".der")) {
+                if (listUploads.get(0).getName().endsWith(".der")) {
                     oEncodedCerts[1] = byteOS.toByteArray();
                 } else {
                     oEncodedCerts[0] = byteOS.toByteArray();
@@ -1382,7 +1382,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 byteOS.reset();
                 oStreamDoc = pPortalAPI.readUpload(listUploads.get(1), sSecSignID, 0L);
                 StreamUtils.copy(oStreamDoc.getInputStream(), byteOS, oStreamDoc.getLength());
-                if (listUploads.get(1).getFileName().endsWith(".pkcs8")) {
+                if (listUploads.get(1).getName().endsWith(".pkcs8")) {
                     oEncodedCerts[0] = byteOS.toByteArray();
                 } else {
                     // the files were given in the other order
@@ -3168,7 +3168,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 // sum up the total size of upload files
                 nTotalSize += item.getSize();
                 Logger.logVerbose(
-                    "Uploaded file '" + item.getFileName() + "' size = " + item.getSize() +
+                    "Uploaded file '" + item.getName() + "' size = " + item.getSize() +
                     ".");
             }
 

@@ -1517,7 +1517,7 @@ public class PortalSessionService {
                 }
                 response.setContent(baos.toByteArray());
             } else {
-                response.setContent(docData.getData());
+                response.setContent(docData.getContent());
             }
                     
             return response;

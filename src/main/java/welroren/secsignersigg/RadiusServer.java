@@ -438,7 +438,7 @@ public class RadiusServer implements TlsSessionCacheHolder, Downloader {
 			// Return the JSON encoded state stored in the content.
 			String contentEncoding = responseContent.getEncoding();
 			// If the response states no encoding, UTF-8 is assumed.
-			responseText = new String(responseContent.getData(), contentEncoding == null ? "UTF-8" : contentEncoding);
+			responseText = new String(responseContent.getContent(), contentEncoding == null ? "UTF-8" : contentEncoding);
 
 
 			// Parse the password validity of the JSON response.

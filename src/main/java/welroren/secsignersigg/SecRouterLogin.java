@@ -499,7 +499,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 		
 		SRMessage response;
 		try {
-			response = SRMessage.parse(connection.getResponse(false).getBody());
+			response = SRMessage.parse(connection.getResponse(false).getContent());
 		} catch (Exception ex) {
 			String msg = "Could not read or parse the response message from SecRouter: " + ex;
 			Logger.logException(ex);

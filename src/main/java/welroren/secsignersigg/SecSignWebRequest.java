@@ -2318,7 +2318,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
     {
         sendContent(200, doc, false, true, !getRequest().isMobile());
         // The document is released only after sending, because sendContent reads its content.
-        doc.release();
+        doc.close();
     }
     
     //------------------------------------------------------------------------

@@ -7354,7 +7354,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // All uploads are written first, so a single sleep covers the scan of every file.
                 for (final DocumentContent content : documentContents) {
                     final File tempFile = tempUploadHandler.createTempFile();
-                    FileUtils.writeFile(tempFile, content.getData());
+                    FileUtils.writeFile(tempFile, content.getContent());
                     tempFiles.add(tempFile);
                 }
             } catch (final IOException e) {
