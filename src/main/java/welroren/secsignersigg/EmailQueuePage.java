@@ -19,7 +19,7 @@ import welroren.secpki.bo.Email;
  * Admin page listing the e-mails waiting in the signature and dispatch queues, with multi-select
  * and deletion of the selected entries.
  */
-public class EmailQueuePage extends SecDialogPanel
+public class EmailQueuePage extends WizardPanel
 {
     private EmailTableModel tableModel = new EmailTableModel();
     private ImageLabel arrowIcon = new ImageLabel();
@@ -219,7 +219,7 @@ public class EmailQueuePage extends SecDialogPanel
             String yesno = "E-mails löschen.";
             String question = "Sollen die markierten E-mails gelöscht werden ?";
 
-            MessageDialog dialog = new MessageDialog((Frame) getOwnerFrame(), yesno, question, null, null, true);
+            MessageDialog dialog = new MessageDialog((Frame) getWindow(), yesno, question, null, null, true);
             dialog.setVisible(true);
 
             if (dialog.isConfirmed())
@@ -244,7 +244,7 @@ public class EmailQueuePage extends SecDialogPanel
                 if (deletedEmails >= 0)
                 {
                     question = deletedEmails + " E-mails wurden gelöscht.";
-                    dialog = new MessageDialog((Frame) getOwnerFrame(), "E-mails gelöscht", question, null, null);
+                    dialog = new MessageDialog((Frame) getWindow(), "E-mails gelöscht", question, null, null);
 
                     dialog.setVisible(true);
                 }

@@ -364,7 +364,7 @@ public class PinAccountService extends BaseDao<Pin> {
                 if (null == pinAccount) {
                     aResPINAuthentication.setStatusMsg("account '" + accountName + "' not found.");
                     aResPINAuthentication.setStatusCode(1013);
-                    getSettings().logEvent(con,
+                    getSettings().logAction(con,
                                            1600L,
                                            "PIN-Zugang nicht gefunden: '" + accountName + "'",
                                            lOrgId);
@@ -485,7 +485,7 @@ public class PinAccountService extends BaseDao<Pin> {
     private static byte[] derivePinHash(byte[] pin, byte[] salt) {
         // PBKDF2 with HMAC-SHA256, 2048 iterations and a 32-byte (256/8) result; changing any
         // value makes every stored hash fail verification.
-        return PasswordBasedKeyDerivationFunction2.deriveKey(new Hmac(new Sha256Digest()), pin, salt, 2048, 256/8);
+        return KeyDerivation.pbkdf2(new Hmac(new Sha256Digest()), pin, salt, 2048, 256/8);
     }
 
     public Pin findPinById(Long pinId, Long orgId, Connection con) throws SQLException, SecSignerException {
@@ -584,7 +584,7 @@ public class PinAccountService extends BaseDao<Pin> {
         if (null == pinAccount) {
             theReturn.setStatusCode(1013);
             theReturn.setStatusMsg("Found no account for userId " + userId2Change.getId() + " in database");
-            getSettings().logEvent(con,
+            getSettings().logAction(con,
                                    1008L,
                                    "Fehler PIN-Aenderung, PIN-Zugang fuer UserId " + userId2Change.getId() + " nicht gefunden.",
                                    orgId);

@@ -329,23 +329,23 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         if (handler.isTransportPinBlocked()) {
 	        final int minLength;
 	        final int maxLength;
-            // A blocked transport PIN requires a FirstPinCard. Any other card aborts with an
+            // A blocked transport PIN requires a CardChannel. Any other card aborts with an
             // unchecked exception, not a dialog.
-            if (!(sc instanceof FirstPinCard)) {
+            if (!(sc instanceof CardChannel)) {
                 throw new RuntimeException("smartcard class not FirstPIN, but " + sc.getClass().getName());
             }
 	        if (utilityMode) {	
-	        	minLength = ((FirstPinCard)sc).getLength();
-		        maxLength = ((FirstPinCard)sc).getStatus();	        	
+	        	minLength = ((CardChannel)sc).getLength();
+		        maxLength = ((CardChannel)sc).getStatus();	        	
 	        } else {
-	        	minLength = ((FirstPinCard)sc).getBlockSize();
-	        	maxLength = ((FirstPinCard)sc).getOffset();
+	        	minLength = ((CardChannel)sc).getBlockSize();
+	        	maxLength = ((CardChannel)sc).getOffset();
 	        }
             // Length bounds are inclusive; for example, with min 5 and max 6, both 5 and 6
             // characters pass.
             if (pin.length() < minLength || pin.length() > maxLength) {
                 app.getGuiFactory()
-                .showMessage(getParentWindow(),
+                .createMessageDialog(getParentWindow(),
                         getFormattedString(92000417,
                                 new String[] {"" + minLength, "" + maxLength}))
                                 .setVisible(true);
@@ -384,7 +384,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             	if (sc instanceof AbstractSigGPinCard)
 	            	((AbstractSigGPinCard)sc).setFirstSigPinAndPuk(pin.getBytes(StandardCharsets.UTF_8),
 	            			newPin.getBytes(StandardCharsets.UTF_8), null);
-            	else ((FirstPinCard)sc).finishUpdate(pin.getBytes(StandardCharsets.UTF_8),
+            	else ((CardChannel)sc).finishUpdate(pin.getBytes(StandardCharsets.UTF_8),
 	                           newPin.getBytes(StandardCharsets.UTF_8)); 	
             } else {
             	if (sc instanceof AbstractSigGPinCard) {
@@ -404,7 +404,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
             // inform the user
             app.getGuiFactory()
-            .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
+            .createMessageDialog(getParentWindow(), getFormattedString(92000411, cardName))
             .setVisible(true);
 
             return true;
@@ -412,7 +412,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     	catch (SecSignerException ex) {
             app
             .getGuiFactory()
-            .showMessage(getParentWindow(),
+            .createMessageDialog(getParentWindow(),
                     getString(92000218) + ": " + ex.toString())
                     .setVisible(true);
 
@@ -436,7 +436,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
                 app
                 .getGuiFactory()
-                .showMessage(getParentWindow(),
+                .createMessageDialog(getParentWindow(),
                         getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
 
@@ -465,7 +465,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
         if (nlen < minLength || nlen > maxLength) {
             app
             .getGuiFactory()
-            .showMessage(
+            .createMessageDialog(
                     getParentWindow(),
                     getFormattedString(92000412, new String[] {
                             cardName, "" + minLength, "" + maxLength })).setVisible(true);
@@ -487,7 +487,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // the new PIN and the repeated PIN must be equal
             app
             .getGuiFactory()
-            .showMessage(
+            .createMessageDialog(
                     getParentWindow(),
                     getFormattedString(92000408,
                             cardName)).setVisible(true);
@@ -530,16 +530,16 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
     private final boolean submitUnblock(final AbstractCard sc) {
         try {
 			if (utilityMode) {	
-				if (!(sc instanceof FirstPinCard)) {
+				if (!(sc instanceof CardChannel)) {
 					throw new SecSignerException("This smart card does not have a utility transport PIN");
 				}
-				((FirstPinCard)sc).stop();
+				((CardChannel)sc).stop();
 			} else {
 				handler.unblockTransportPin();
 			}
         	// inform the user
             app.getGuiFactory()
-	            .showMessage(getParentWindow(), getFormattedString(92000411, cardName))
+	            .createMessageDialog(getParentWindow(), getFormattedString(92000411, cardName))
 	            .setVisible(true);
             return true;
 		}
@@ -547,7 +547,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             Logger.logInfo("Fehler beim Zugriff auf die Signaturkarte: " + ex.toString());
             app
               .getGuiFactory()
-              .showMessage(getParentWindow(),
+              .createMessageDialog(getParentWindow(),
                       getString(92000218) + ": " + ex.toString())
                       .setVisible(true);
             return false;
@@ -556,7 +556,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
             // Status word 25601 (0x6401) gets its own message instead of the generic card error,
             // and is not logged.
             if (ex.getStatusWord() == 25601) {
-                app.getGuiFactory().showMessage(getParentWindow(), getString(92000220))
+                app.getGuiFactory().createMessageDialog(getParentWindow(), getString(92000220))
                         .setVisible(true);
             }
             else {
@@ -565,7 +565,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
                 app
                         .getGuiFactory()
-                        .showMessage(getParentWindow(),
+                        .createMessageDialog(getParentWindow(),
                                 getString(92000218) + ": " + ex.toString())
                         .setVisible(true);
             }
@@ -579,7 +579,7 @@ public class PinChangePage extends WizardDialog implements MessageSink, SignUnit
 
         // trim() makes a whitespace-only entry count as blank. A null entry would throw here.
         if (pinContent.trim().isEmpty()) {
-            app.getGuiFactory().showMessage(getParentWindow(), getFormattedString(92000403, prompt)).setVisible(true);
+            app.getGuiFactory().createMessageDialog(getParentWindow(), getFormattedString(92000403, prompt)).setVisible(true);
 
             return false;
         }

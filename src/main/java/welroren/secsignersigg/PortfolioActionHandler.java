@@ -766,14 +766,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         final RequestContext requestContext, final Connection sqlConn)
             throws SecSignerException, SQLException, SecResultException {
         if (portfolioId == null) {
-            throw newError(
+            throw internalError(
                 "Cannot process workflow portfolio. The ID of given portfolio is null.");
         }
 
         final WorkflPortfolio portfolio = getPortfolioWithFlag(portfolioId, false, requestContext, sqlConn);
         final Long userId = getSessionUserIdId();
         if (userId == null && !(this.session instanceof ExternalSession)) {
-            throw newError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+            throw internalError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
 
         Logger.logInfo("Process portfolio with ID '" + portfolio.getId()
@@ -1115,7 +1115,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// A null result means the step was not flagged as added, so it is loaded by ID and
 				// edited only while it is still unprocessed.
 				if (workflowStep == null) {
-					workflowStep = findStepById(getLong("id", step), context, conn);
+					workflowStep = getPortfolioStep(getLong("id", step), context, conn);
 					if (!workflowStep.getProcessed()) {
 						isModified = updateStepDetails(workflowPortfolio, workflowStep, step, tasks, context, conn);
 					}
@@ -1134,8 +1134,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// Events are logged only for new or modified steps, using a freshly loaded copy so
 				// the event shows the stored state.
 				if (isNew || isModified) {
-					WorkflPfStep updatedWorkflowStep = loadStepById(workflowStep.getId(), false, context, conn);
-					WflPfStepSigner updatedSigner = findSignerForStep(workflowPortfolio, updatedWorkflowStep, true, context, conn);
+					WorkflPfStep updatedWorkflowStep = getPortfolioStepWithFlag(workflowStep.getId(), false, context, conn);
+					WflPfStepSigner updatedSigner = findSigner(workflowPortfolio, updatedWorkflowStep, true, context, conn);
 					StepHolder step2;
 					int eventType;
 					if (isNew) {
@@ -1231,7 +1231,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Every update of the step sets the start date to now and records the current user as
 		// modifier.
 		updMaskStep.setDateStarted(new Date());
-		updMaskStep.setModifiedBy(getCurrentUserId());
+		updMaskStep.setModifiedBy(getEffectiveUserId());
 		updMaskStep.setNote((String) stepParam.get("note"));
 		updMaskStep.setWelcomeNote((String) stepParam.get("welcomenote"));
 		
@@ -1440,7 +1440,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (stepId == null) {
 			return false;
 		}
-		final WorkflPfStep step = findStepById(stepId, context, conn);
+		final WorkflPfStep step = getPortfolioStep(stepId, context, conn);
 		// A step that is not found passes the check.
 		if (step != null && SoapUtils.isTrue(step.getProcessed())) {
 			throw new SecSignerException("Workflow step was already processed and cannot be modified. workflpfstepid " + stepId);
@@ -1530,7 +1530,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					continue;
 				}
 				//Store external user if changed
-				if (SignerTypeChecks.isExternalSigner(newSignerMask)) {
+				if (SignerType.isExternalSigner(newSignerMask)) {
 					boolean anonymizeUsers = workflowConf.isAnonymizeExternalUser();
 					ExternalUserDao externalUserDao = new ExternalUserDao(context, getIdentityProvider());
 					externalUserDao.saveExternalUser(newSignerMask.getSignerName(), newSignerMask.getMobilePhoneNr(), newSignerMask.getSignerLastName(), newSignerMask.getSignerFirstName(),
@@ -1836,13 +1836,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The rest of the method keys off an "auth" map flagged with "access". Without it, the
 		// step falls back to access type 1.
-		if (access != null && hasEntryFlag("access", access)) {
+		if (access != null && getBoolean("access", access)) {
 			final int accessTypeId = (currentAction != null) ? currentAction.intValue() : 1;
 
 			final int type = WorkflAccessTypeDao.codeToType(MapHelper.getValue(access, new String[] { "methodaccess" }));
 			// Unchanged access types skip all updates. This also skips the phone and mail update
 			// below, which only happens on a type change.
-			if (type != accessTypeId && hasEntryFlag("access", access)) {
+			if (type != accessTypeId && getBoolean("access", access)) {
 				// The "id" entry is removed before the error messages below read
 				// parameters.get("id"), so those messages report null.
 				removeEntry("id", parameters);
@@ -2171,7 +2171,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// non-numeric value throws NumberFormatException.
 		String wActionS = getFirstParamValue(new String[] { "action", "workflowaction" });
 		if (StringUtil.isNullOrEmpty(wActionS) == true) {
-			wActionS = getUrlParameter("WorkflowAction");
+			wActionS = getFirstParamValue("WorkflowAction");
 			if (StringUtil.isNullOrEmpty(wActionS) == true) {
 				throw new RestException("Did not send the workflow action type neither as parameter nor in url to set the signature type for portfolio with ID '"
 				                        + portfolio.getId() + "'.", 400);
@@ -2261,7 +2261,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			final int portfolioStatus = portfolio.getWorkflPfStatusId();
 			// Portfolios that are not awaiting action are logged and skipped, not rejected. The
 			// remaining items are still processed.
-			if (PortfolioStatusUtil.isAwaitingAction(portfolioStatus) == false) {
+			if (WorkflPfStatusDao.isAwaitingAction(portfolioStatus) == false) {
 				Logger.logError("Cannot process portfolio with ID '"
 				             + portfolio.getId() + "' and move to next workflow step"
 				             + " as this portfolio is in state " + portfolioStatus);
@@ -2518,7 +2518,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						try {
 							file = requestContext.createTempFile();
 							
-							final String fileName = document.getDocStoredFileName();
+							final String fileName = document.getCode();
 							
 							if (null != fileName) { // copy source file
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
@@ -2526,7 +2526,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							}
 							else { // copy database field
 								Logger.logTrace("Writing the the signature in workflow document " + document.getDocumentId() + " to the storage file " + file.getAbsolutePath() + " to use it as document in the next workflow step.");
-								FileUtils.writeFile(file, document.getDocument());
+								FileUtils.writeFile(file, document.getDocumentContent());
 							}
 						}
 						catch (final Exception e) {
@@ -2537,7 +2537,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					else { // store document in database
 						file = null;
 						try {
-							final String fileName = document.getDocStoredFileName();
+							final String fileName = document.getCode();
 							
 							if (null != fileName) { // copy source file
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the storage file " + fileName + " to the database use it as document in the next workflow step.");
@@ -2545,7 +2545,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							}
 							else { // copy database field
 								Logger.logTrace("Copying the signature in workflow document " + document.getDocumentId() + " from the database to the database use it as document in the next workflow step.");
-								fileBytes = document.getDocument();
+								fileBytes = document.getDocumentContent();
 							}
 						}
 						catch (final Exception e) {
@@ -2558,7 +2558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					newValues.setModifiedBy(file == null ? null : file.getAbsolutePath()); // null or absolute file path
 					
 					newValues.setDocumentName(document.getDocumentName());
-					newValues.setNote(document.getNote());
+					newValues.setNote(document.getPath());
 
 					try {
 						// Rows are matched by source ID, so every document derived from this one
@@ -2642,7 +2642,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				simpleData.add(PortfolioDocuments.create(portfolio, step, documents));
 			}
 
-			HttpResponse completeProtocol = null;
+			DocumentContent completeProtocol = null;
 			if (closeDocuments == true || allowPartialFntionEid == true || addSimpleProtocol == true || addFullProtocol == true) {
 				// The portfolio state is set to 42 on the in-memory object before the protocol is
 				// generated.
@@ -2677,8 +2677,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         		for (final WflPfStepSigner signer : signers) {
 	    			// Only external signers get their own protocol. Internal signers are covered
 	    			// by the complete protocol.
-	    			if (SignerTypeChecks.isExternalSigner(signer) == true) {
-	     				final HttpResponse signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
+	    			if (SignerType.isExternalSigner(signer) == true) {
+	     				final DocumentContent signerProtocolResponse = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, config, pConfig, false, context, con);
 	
 	     				bulkData.add(new DocumentSigningContext(portfolio, signer.getWorkflPfStepId(), WorkflDocumentDao.newSignDocument(signerProtocolResponse)));
 	     			}
@@ -2703,7 +2703,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (final PortfolioDocuments item : simpleData) {
 					// The protocol is generated again here so that it includes the remote
 					// signature history stored just above.
-					final HttpResponse completeProtocol = WorkflowProtocolBuilder.generateCompleteProtocol(item.getPortfolio(), config, pConfig, false, false, context, con);
+					final DocumentContent completeProtocol = WorkflowProtocolBuilder.generateCompleteProtocol(item.getPortfolio(), config, pConfig, false, false, context, con);
 					docDao.applySealAnnotations(item.getDocuments(), completeProtocol, addSimpleProtocol, addFullProtocol, con);
 				}
 			}
@@ -2735,8 +2735,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final Map<String,Object> defaultParameters = defaultSigningParams();
 
-		final SigAnnotation sigAnnot = loadSigAnnotation(4, context, con);
-		final SigAnnotation bulkSigAnnot = loadSigAnnotation(6, context, con);
+		final SigAnnotation sigAnnot = getSigAnnotation(4, context, con);
+		final SigAnnotation bulkSigAnnot = getSigAnnotation(6, context, con);
 
 		final PDFAnnotationDataItem currentAnnotation;
 		currentAnnotation = new PDFAnnotationDataItem();
@@ -3270,7 +3270,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
         List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
-            workflstepIds = pfStepList.stream().map(BusinessObject::getId3).collect(Collectors.toList());
+            workflstepIds = pfStepList.stream().map(BusinessObject::getId).collect(Collectors.toList());
             if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {
                 Long relevantStepId = (workflowstepId != null) ? workflowstepId : portfolio.getWorkflPfStepId();
                 if ((relevantStepId != null) && !workflstepIds.contains(relevantStepId)) {
@@ -3355,8 +3355,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					.getActionTypeId(step.getWorkflowActionId(), connection).intValue();
 		} else if (signerAreOrdered) {
 			actionType = 1;
-			if (portfolio.getPresetId() != null) {
-				WorkflowPreset preset = findPresetById(portfolio.getPresetId(), context, connection);
+			if (portfolio.getWorkflowPresetId() != null) {
+				WorkflowPreset preset = findPresetById(portfolio.getWorkflowPresetId(), context, connection);
 				if ((preset != null) && (preset.getActionTypeId() != null)) {
 					actionType = preset.getActionTypeId().intValue();
 				}
@@ -3376,7 +3376,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (hasAnyParam(new String[] { "ReplaceUnsafeFilenameChars" })) {
 			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue("ReplaceUnsafeFilenameChars"));
 		} else if (hasParameter("ReplaceUnsafeFilenameChars")) {
-			replaceUnsafeChars = Boolean.parseBoolean(getFirstParameterValue(new String[] {
+			replaceUnsafeChars = Boolean.parseBoolean(getFirstParamValue(new String[] {
 					"ReplaceUnsafeFilenameChars" }));
 		}
 		boolean signerRole = context.getSettings().isAllowed(
@@ -3405,11 +3405,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ "'.", 403);
 				}
 				ExportOptions opts = new ExportOptions();
-				opts.setAddDocuments(workflowConf.getBooleanSetting("adddocumentsinzip_starter"));
-				opts.setAddSignatures(workflowConf.getBooleanSetting("addsignaturesinzip_starter"));
-				opts.setAddReport(workflowConf.getBooleanSetting("addvrfyreportinzip_starter"));
-				opts.setAddProtocol(workflowConf.getBooleanSetting("addprotocolinzip_starter"));
-				opts.setSignerRole(signerRole);
+				opts.setDocuments(workflowConf.getBooleanSetting("adddocumentsinzip_starter"));
+				opts.setSignatures(workflowConf.getBooleanSetting("addsignaturesinzip_starter"));
+				opts.setVerificationReport(workflowConf.getBooleanSetting("addvrfyreportinzip_starter"));
+				opts.setProtocol(workflowConf.getBooleanSetting("addprotocolinzip_starter"));
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				// The configuration option is negated, so enabling "genzipforsingledoc" yields
 				// false here.
@@ -3441,7 +3441,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				String baseUrl = getBaseUrl();
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
-				SigAnnotation defaultAnnotation = loadSigAnnotation(6, context, connection);
+				SigAnnotation defaultAnnotation = getSigAnnotation(6, context, connection);
 				List documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(portfolioId, false,
 						connection);
 				List documentsToSign;
@@ -3515,7 +3515,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean createTimestamp = SoapUtils.isExactlyTrue(workflowConf.getCreateTimestamp());
 				// A "createtsp" request parameter overrides the workflow configuration in either
 				// direction.
-				String createTspParam = getFirstParameterValue(new String[] { "createtsp" });
+				String createTspParam = getFirstParamValue(new String[] { "createtsp" });
 				if (createTspParam != null) {
 					createTimestamp = Boolean.parseBoolean(createTspParam);
 				}
@@ -3548,8 +3548,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean signatureReport = false;
 				boolean createZipForSingleDoc = false;
 				ExportOptions opts = new ExportOptions();
-				opts.setAddSignatures(true);
-				opts.setSignerRole(signerRole);
+				opts.setSignatures(true);
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-extsigned-docs",
 						PortfolioDownloads.createExtSignedZip(portfolio.getId(), stepId, null, revisionDocs, opts,
@@ -3594,7 +3594,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// permitted users get the complete protocol. The hasExternalSignerProtocol and
 				// hasCompleteProtocol checks prevent duplicates on repeated downloads.
 				if (!signerAreOrdered && WorkflowConfService.isSameSignerViaPortfolio(workflowConf, portfolio)
-						&& PortfolioStatusUtil.isFinished(portfolio.getStatus().intValue())) {
+						&& WorkflPfStatusDao.isFinished(portfolio.getWorkflPfStatusId().intValue())) {
 					RevsnDocDao revisionDocDao = new RevsnDocDao(context, null);
 					if (!isStarter && !isManager && !hasDownloadPermission) {
 						if (isSigner && isExternalSession
@@ -3665,11 +3665,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					signatureReport = false;
 				}
 				ExportOptions opts = new ExportOptions();
-				opts.setAddDocuments(addDocuments);
-				opts.setAddSignatures(addSignatures);
-				opts.setAddReport(addReport);
-				opts.setAddProtocol(addProtocol);
-				opts.setSignerRole(signerRole);
+				opts.setDocuments(addDocuments);
+				opts.setSignatures(addSignatures);
+				opts.setVerificationReport(addReport);
+				opts.setProtocol(addProtocol);
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZipWithOptions(portfolio.getId(),
 						stepId, stepSigner, opts, signatureReport, createZipForSingleDoc, downloadHistory,
@@ -3685,7 +3685,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// finished portfolios signed remotely by the same signer. The copy returned to the
 				// caller is generated separately.
 				if (WorkflowConfService.isSameSignerRemoteViaPortfolio(workflowConf, portfolio)
-						&& PortfolioStatusUtil.isFinished(portfolio.getStatus().intValue())
+						&& WorkflPfStatusDao.isFinished(portfolio.getWorkflPfStatusId().intValue())
 						&& !new RevsnDocDao(context, null).hasCompleteProtocol(portfolio, connection)) {
 					storeRemoteSigHistory(PortfolioDocuments.create(portfolio, null,
 							WorkflDocumentDao.newSealDocument(WorkflowProtocolBuilder.generateCompleteProtocol(portfolio,
@@ -3713,8 +3713,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean signatureReport = true;
 				boolean createZipForSingleDoc = true;
 				ExportOptions opts = new ExportOptions();
-				opts.setAddReport(true);
-				opts.setSignerRole(signerRole);
+				opts.setVerificationReport(true);
+				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-report", PortfolioDownloads.createPortfolioZip(portfolio.getId(), stepId,
 						stepSigner, opts, signatureReport, createZipForSingleDoc, downloadHistory, true, false, context,
@@ -3765,7 +3765,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			historyRecord.setUserId(downloaderUserId);
 			// The first failing insert aborts the loop, so entries after it are not saved.
 			try {
-				historyService.saveHistory(historyRecord, connection);
+				historyService.save(historyRecord, connection);
 			} catch (SecSignerException | SQLException | DatabaseException ex) {
 				throw new SecSignerException("Cannot insert workflow portfolio download history entry.", ex);
 			}
@@ -3901,7 +3901,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Portfolios that are not already deleted are cancelled first. A hard delete then
 			// writes a history entry before removing the portfolio, so the record exists before
 			// the data goes.
-			if (!PortfolioStatusUtil.isDeleted(portfolio.getStatus())) {
+			if (!WorkflPfStatusDao.isDeleted(portfolio.getWorkflPfStatusId())) {
 				cancelPortfolio(portfolio, 8, context, connection);
 			}
 			if (hardDelete) {
@@ -4230,7 +4230,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Logger.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '"+wfpf.getId()+"' to be signed.");
 				
 				byte[] content = doc.getContent();
-				SignatureDocument signDoc = new SignatureDocument(content, doc.getFileName());
+				SignatureDocument signDoc = new SignatureDocument(content, doc.getName());
 				signDoc.setPortfolioId(wfpf.getId());
 				signDoc.setWorkflowStepId(wpfs.getId());
 				signDoc.setActionTypeId(actionTypeId);
@@ -4388,7 +4388,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (spBase.hasFailed()) {
 				ret.put("error", spBase.getErrorMessage());
 				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
-					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
+					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
 				return ret;
 			} else if (spBase.hasSucceeded()) {
 				ret.put("success", Boolean.TRUE);
@@ -4407,7 +4407,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				return ret;
 			}
 			
-			boolean lockRemSigProc = Boolean.parseBoolean(getRequestParameter(new String[] {"locksigprocess"}));
+			boolean lockRemSigProc = Boolean.parseBoolean(getFirstParamValue(new String[] {"locksigprocess"}));
 			// The lock is taken only on request, and only if the process has not been locked
 			// before.
 			if (lockRemSigProc && sp.getLockedAt() == null) {
@@ -4583,7 +4583,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
             SignatureDocument sigReq = new SignatureDocument();
             sigReq.setFileBytes(fileBytes);
-            sigReq.setFileName(template.getName15());
+            sigReq.setFileName(template.getName());
             sigReq.setDocumentId(template.getDocumentId());
             sigReq.setSessionId(portfolio.getId());
             sigReq.setUserId(step.getId());
@@ -4634,12 +4634,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             Long qualifiedSignUnitId = null;
             if (signUnits != null) {
                 for (SignUnit signUnit : signUnits) {
-                    Certificate3 certificate = signUnit.getCertificate();
+                    Certificate3 certificate = signUnit.getSigningCert();
                     // A unit qualifies only if its smartcard is usable and its certificate is a
                     // signing certificate, is a CA certificate and is not lenient. The loop stops
                     // at the first match, so the order of the configured units decides which one
                     // is used.
-                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getCertificate().isLenient()) {
+                    if (signUnit.isSmartcardUsable() && certificate.isSigningCertificate() && certificate.isCaCertificate() && !signUnit.getSigningCert().isLenient()) {
                         qualifiedSignUnitId = signUnit.getUnitId();
                         break;
                     }
@@ -4671,10 +4671,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         boolean addAnnotation = false;
 
         Date now = new Date();
-        SigAnnotation annotation = loadSignatureAnnotation(sigLevel, ctx, dbConn);
+        SigAnnotation annotation = getSigAnnotation(sigLevel, ctx, dbConn);
         // Level 6 is also loaded for the handwritten signature annotation, in addition to the
         // annotation for the actual signature level.
-        SigAnnotation handwrittenSignatureAnnotation = loadSignatureAnnotation(6, ctx, dbConn);
+        SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConn);
         IdProfile idProfile =
                 loadProfile(session.getUserIdentity(), true, ctx, dbConn);
 
@@ -4724,7 +4724,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
                 Logger.logException(e);
-                throw wrapException("Could not prepare document sig instance to sign document in portfolio with ID '" +
+                throw internalError("Could not prepare document sig instance to sign document in portfolio with ID '" +
                         portfolio.getId() + "'", e);
             }
         } //end for all requests
@@ -4864,7 +4864,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (CloneNotSupportedException e) {
                     throw new SecResultException(e.getMessage(), 500, e);
                 }
-                sigHstry.setFirstName(documentTemplate.getName15());
+                sigHstry.setFirstName(documentTemplate.getName());
                 sigHstryItems.add(sigHstry);
             }
         }
@@ -4974,8 +4974,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // example level 2 becomes 1002.
             sigLevel = 1000 + sigLevel;
         }
-        SigAnnotation annotation = loadSignatureAnnotation(sigLevel, ctx, dbConnection);
-        SigAnnotation handwrittenSignatureAnnotation = loadSignatureAnnotation(6, ctx, dbConnection);
+        SigAnnotation annotation = getSigAnnotation(sigLevel, ctx, dbConnection);
+        SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConnection);
 
         boolean checkAsFilledIn = true;
         List<WorkflDocument> docs = PortfolioDownloads.filterDocuments(allDocuments,
@@ -5040,7 +5040,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         "in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
             }
 
-            progressMessage = doc.getName15();
+            progressMessage = doc.getName();
             progress++;
             if (canceled) {
                 //throw error
@@ -5085,28 +5085,28 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             hasNoNextSigner(portfolio, step, ctx, dbConnection);
                 }
             } catch (ParseException | PdfException e) {
-                throw wrapException("Cannot parse document with ID '" + doc.getDocumentId() + "' " +
-                        "and name '" + doc.getName15() + "'", e);
+                throw internalError("Cannot parse document with ID '" + doc.getDocumentId() + "' " +
+                        "and name '" + doc.getName() + "'", e);
             }
             try {
                 pdf = pdfDoc.addAnnotations(now, (PDFAnnotationDataItem[])CollectionUtils.toArray(documentAnnotations2),
                         fields, useSeal);
             } catch (ParseException | IOException | PdfException e) {
-                throw wrapException("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
-                        "and name '" + doc.getName15() + "'", e);
+                throw internalError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
+                        "and name '" + doc.getName() + "'", e);
             }
             // An empty result is rejected here so that an empty document never replaces the stored
             // one.
             if (pdf == null || pdf.length < 1) {
-                throw serverError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
-                        "and name '" + doc.getName15() + "'. Signed content is empty.");
+                throw internalError("Cannot simple sign document with ID '" + doc.getDocumentId() + "' " +
+                        "and name '" + doc.getName() + "'. Signed content is empty.");
             }
 
             //save the result in DB or storage files
             WorkflDocument oldDoc = new WorkflDocument();
             oldDoc.setDocumentId(doc.getDocumentId());
             WorkflDocument newDoc = new WorkflDocument();
-            newDoc.setOrigDocStoredFile(truncateName(doc.getName15(), 3));
+            newDoc.setOrigDocStoredFile(truncateName(doc.getName(), 3));
             if (portfolio.getBulkSignProcessId() != null) {
                 setDocumentSignerName(doc, idProfile, newDoc);
             }
@@ -5154,7 +5154,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             update + " documents have been updated in database.");
                 }
             } catch (DatabaseException e) {
-                throw wrapException("Cannot update workflow document with ID '" + oldDoc.getId() + "'", e);
+                throw internalError("Cannot update workflow document with ID '" + oldDoc.getId() + "'", e);
             }
         }
 
@@ -5210,7 +5210,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 } catch (CloneNotSupportedException e) {
                     throw new SecResultException(e.getMessage(), 500, e);
                 }
-                sigHstry.setFirstName(documentTemplate.getName15());
+                sigHstry.setFirstName(documentTemplate.getName());
                 sigHstryItems.add(sigHstry);
             }
         } //end if: has signed docs
@@ -5246,7 +5246,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             signerName = ((idProfile.getSecSignId() != null) ? (idProfile.getSecSignId().toString()) :
                     (idProfile.getFirstName() + ' ' + idProfile.getLastName()));
         }
-        String oldDocName = doc.getName15();
+        String oldDocName = doc.getName();
         // Only a trailing ".pdf" is removed, in any case, so the signer name is placed before it
         // and the extension is not kept.
         if (oldDocName.toLowerCase().endsWith(".pdf"))
@@ -5545,11 +5545,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // have the same type ID.
                 if (templateDoc == null) {
                     templateDoc = currentDoc;
-                    mergedDoc = new PdfDocument(templateDoc.getDocument());
+                    mergedDoc = new PdfDocument(templateDoc.getDocumentContent());
                     continue;
                 }
 
-                mergedDoc.getImageSize(currentDoc.getDocument());
+                mergedDoc.getImageSize(currentDoc.getDocumentContent());
 
                 if (!Objects.equals(templateDoc.getTypeId(), currentDoc.getTypeId())) {
                     String wrongTypeMsg = "Cannot merge documents with different document types";
@@ -5624,7 +5624,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // which has to be deleted after the new signature is saved to the database
             WorkflDocument workflSearchBusinessObj = new WorkflDocument();
             workflSearchBusinessObj.setId(workflDocumentId);
-            List<WorkflDocument> workflDocumentList = workflowDocumentDao.findByDocument(workflSearchBusinessObj, conn);
+            List<WorkflDocument> workflDocumentList = workflowDocumentDao.findByExample(workflSearchBusinessObj, conn);
 
             // Exactly one workflow document must exist per ID. Its stored file path is kept so the
             // replaced signature file can be deleted after the update.
@@ -5869,7 +5869,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (docContent instanceof FileDocument) {
                 file = ((FileDocument) docContent).getFile();
                 try {
-                    content = FileUtil.readBytes(file);
+                    content = FileUtil.readFileBytes(file);
                 } catch (Exception ex) {
                     throw internalError("Could not read the externally signed document from " + file);
                 }
@@ -5894,7 +5894,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             for (WorkflDocument wfDocument : workflowDocs) {
                 byte[] wfContent;
                 if (allowLocalContentReference) {
-                    wfContent = wfDocument.getDocument();
+                    wfContent = wfDocument.getDocumentContent();
                 } else {
                     wfContent = readDocumentBytes(wfDocument, context);
                 }
@@ -6188,7 +6188,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// Signatures already contained in the stored document are skipped when checking the upload.
-		final byte[] documentBytes = document.getSignedDocument() == null ? document.getDocument() : document.getSignedDocument();
+		final byte[] documentBytes = document.getSignature() == null ? document.getDocumentContent() : document.getSignature();
 
 		try {
 			// The signature count of the stored version is the number of leading signatures to
@@ -6366,7 +6366,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// Completing direct signing without any revision document is an error, not a no-op.
 		if (revisionDocs.isEmpty()) {
-			throw createError("Did not find any revision documents in WorkflRevsnDoc"
+			throw internalError("Did not find any revision documents in WorkflRevsnDoc"
 				+ " for portfolio with ID '" + portfolio.getId()
 				+ "' and workflow step ID '" + step + "'.");
 		}
@@ -6408,7 +6408,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				{
 					// The constant is true, so document bytes always come from the database row
 					// here.
-					byte[] documentBytes = DOCUMENT_STORED_IN_DB ? candidateDoc.getDocument() : readDocumentBytes(candidateDoc, context);
+					byte[] documentBytes = DOCUMENT_STORED_IN_DB ? candidateDoc.getDocumentContent() : readDocumentBytes(candidateDoc, context);
 
 					// A PDF document matches an identical upload; other documents match a valid detached signature.
 					if (StringUtil.isPdf(documentBytes)) {
@@ -6618,7 +6618,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Exactly one row must change. Zero means the target document was not found, and more than
 		// one means the key was not unique; both are errors.
 		if (affectedrecords != 1) {
-			throw createError("Could not copy revision document to WorkflDocument"
+			throw internalError("Could not copy revision document to WorkflDocument"
 				+ ". " + affectedrecords + " documents have been updated in database.");
 		}
 	}
@@ -6784,7 +6784,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// A portfolio without documents cannot be direct signed, so it is rejected before
 			// waiting for the scan.
 			if (wflDocs.isEmpty()) {
-				throw createError("Cannot direct sign a portfolio without any documents");
+				throw internalError("Cannot direct sign a portfolio without any documents");
 			}
 
 			try {
@@ -6814,6 +6814,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The workflow is loaded again so the returned object reflects the stored step, signer and
 		// status.
-		return loadWorkflow(workflow.getId(), context, connection);
+		return getWorkflow(workflow.getId(), context, connection);
 	}
 }

@@ -325,7 +325,7 @@ public abstract class SignUnit
 		Certificate3 signerCert = getSigningCert();
 		boolean usable = false;
 		boolean qualified = false;
-		CertificateId certId = new CertificateId(signerCert.getIssuerKeyHash(), null);
+		CertificateId certId = new CertificateId(signerCert.getIssuer(), null);
 		CertificateChainValidator validator = this.findChainValidator((Long)null, (Connection)null);
 		if (validator != null)
 		{
@@ -746,7 +746,7 @@ public abstract class SignUnit
 	/**
 	 * Checks the signature certificate and all attribute certificates.
 	 * @param requireSignCert 
-	 * 	Passed on to {@link #checkCertificate(CertificateBase, boolean, Connection)}.
+	 * 	Passed on to {@link #checkCertificate(Certificate2, boolean, Connection)}.
 	 * @param connection 
 	 * 	Connection used for looking up attribute certificates and for the checks.
 	 * 
@@ -800,7 +800,7 @@ public abstract class SignUnit
 	 * 	If the certificate check fails.
 	 */
 	protected abstract CertificateCheckResult2 checkCertificate(
-			CertificateBase cert,
+			Certificate2 cert,
 			boolean requireSignCert, Connection connection)
 			throws SignerException;
 
@@ -1164,7 +1164,7 @@ public abstract class SignUnit
 			// preparation steps below use that certificate.
 			this.signingCert = this.selectedKeyInfo.getSigCert();
 			Logger.logInfo("Will use the BNotK remote signature certificate of " +
-				this.signingCert.getSubjectName() + " valid until " + this.signingCert.getNotAfter() +
+				this.signingCert.getSubjectShortName() + " valid until " + this.signingCert.getNotAfter() +
 				" to sign.");
 		}
 		for (SignRequest2 signRequest : signRequestArray)
@@ -1919,7 +1919,7 @@ public abstract class SignUnit
 
 			if (signRequest.isPseudonymAllowed() && (null != validationCA))
 				for (Certificate3 validationCert : validationCA)
-					priorSignedData.addTimestamp((CertificateBase)validationCert, 0);
+					priorSignedData.addTimestamp((Certificate2)validationCert, 0);
 			byte [] digestWithOid = 
 				RsaPadding.encodeDigestInfo(signatureBytes, digestAlgFunction);
 
@@ -2454,7 +2454,7 @@ public abstract class SignUnit
 		if (! (this.card instanceof SoftKeyReader))
 			throw new SignerException(606, false, "SignUnit.signWithAuthKey() for TLS client" +
 				" authentication is only supported with softkeys for the time being.");
-		return ((SoftKeyReader)this.card).signDocument(data, hash, digestAlgorithm, pseudonymAllowed);
+		return ((SoftKeyReader)this.card).signWithKey(data, hash, digestAlgorithm, pseudonymAllowed);
 	}
 	
 	public byte [] decrypt(byte [] document, boolean testLicense)

@@ -76,18 +76,18 @@ public class SignatureVerifier
         // Retrieving info about the evidence records
 
         try {
-          EvidenceRecordParser[] evids = new EvidenceRecordParser[nelem];
+          EvidenceRecord[] evids = new EvidenceRecord[nelem];
 
           for (int i = 0; i < nelem; i++) {
             byte[] e = evidenceRecords[i];
-            evids[i] = new EvidenceRecordParser(new ByteArrayInputStream(e));
+            evids[i] = new EvidenceRecord(new ByteArrayInputStream(e));
           }
 
           // Evidence Record(s) verification
-          EvidenceRecordResult[] ersResults = EvidenceRecordParser.verifyAll(evids, documentBytes,
+          SignerInfo[] ersResults = EvidenceRecord.verifyAll(evids, documentBytes,
                               signerCertificateIndex, null,
                               (null == documentBytes) ? contentBytes : null, null, null,
-                              factory.getChainValidator(trustAnchorId, connection),
+                              factory.getProvider(trustAnchorId, connection),
                               signatureIndex, timestampMessagesV3);
           if (null == ersResults) { // not sufficient
             Logger.logWarning("Evidence record" + (isPlural ? "s are" : " is") + " not sufficient for signature validation.");
@@ -96,7 +96,7 @@ public class SignatureVerifier
             boolean isFirstSet = false;
             atsv3postDate = new Date();
             for (int i = 0; i < nelem; i++) {
-              EvidenceRecordResult er = ersResults[i];
+              SignerInfo er = ersResults[i];
               if (er.isValid()) {
                 Date erTimestampDate = er.getDate();
                 if (null != erTimestampDate && erTimestampDate.before(atsv3postDate)) {
@@ -127,7 +127,7 @@ public class SignatureVerifier
       }
 
       // check document for PDF etc...
-      Certificate2 signerCert = null;
+      Certificate3 signerCert = null;
       Boolean valid = null;
       byte[] fileSignatureBytes = null;
       Date signingTime = validationDate;
@@ -137,7 +137,7 @@ public class SignatureVerifier
       boolean isArchived = false;
       Boolean isFileSignatureValid = null;
       if (null == documentBytes && null == evidenceRecords) { // only certificate check
-        signerCert = (null == additionalCertificates) ? null : additionalCertificates[0];
+        signerCert = (null == additionalCertificates) ? null : (Certificate3) additionalCertificates[0];
         valid = true;
       } else {
         if (isPdf) {
@@ -216,7 +216,7 @@ public class SignatureVerifier
               Logger.logWarning("External signer's certificate ignored as no signature was provided.");
             }
             else {
-              signature.addCertificate(additionalCertificates[i]);
+              signature.addCertificate((Certificate3) additionalCertificates[i]);
             }
           }
         }
@@ -248,7 +248,7 @@ public class SignatureVerifier
                 byte[] contentDigest = signature.computeDigest(i, contentBytes, signerCertificateIndex);
                 ArrayList<CertEntry> w = new ArrayList<CertEntry>();
                 atsv3bValid = token.verify(atv3Digest, contentDigest, new Date(),
-                                factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails,
+                                factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails,
                                 w, localTimestampMessagesV3b, 60L, isArchived, checkQualified);
               }
               localTimestampMessagesV3b.add(0, new CertEntry(14));
@@ -295,7 +295,7 @@ public class SignatureVerifier
         }
         ArrayList<CertEntry> w = new ArrayList<CertEntry>();
         boolean timestampVerified = ts.verify(timestampCertBytes, timestampContentDigest, new Date(),
-                        factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
+                        factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
                         localTimestampMessages, 60L, isArchived, checkQualified);
         if (null == signature) {
           signerCert = ts.getSignerCertificate();
@@ -316,7 +316,7 @@ public class SignatureVerifier
           for (int i = 0; i < ats.length; i++) {
             TimeStampToken ts = new TimeStampToken(ats[i]);
             timestampsV2.add(ts);
-            atDigests.add(signature.getArchiveTimestampData(signerCertificateIndex));
+            atDigests.add(signature.getDigest(signerCertificateIndex));
           }
         }
         if (null != archiveBytes) {
@@ -333,7 +333,7 @@ public class SignatureVerifier
           ArrayList<CertEntry> w = new ArrayList<CertEntry>();
 
           boolean timestampVerified = ts.verify(atDigest, timestampRefData, new Date(),
-              factory.getChainValidator(trustAnchorId, connection), resultTexts, resultDetails, w,
+              factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
               localTimestampMessagesV2, 60L, isArchived, checkQualified);
           if (timestampVerified) { // use timestamp validation date
             signingTime = ts.getSigningTime();
@@ -355,7 +355,7 @@ public class SignatureVerifier
               ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
 
         // undetermined result: validate again without the selfSignedAllowed setting, if the factory allows it
-        if (signerValidation.getValidationResult() == -1 && factory.isFallbackAllowed() && factory.isRetryAllowed()) {
+        if (signerValidation.getValidationResult() == -1 && factory.isCertStackRefreshEnabled() && factory.downloadCertStack()) {
           signerValidation = validateSigner(signerCert, signature, signerCertificateIndex, factory, enforceLegacyRootCheck,
                 enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId,
                 texts, details, caMessages, connection);
@@ -390,14 +390,14 @@ public class SignatureVerifier
               } else {
                 signatureMessages.add(new CertEntry(32, 31));
               }
-              byte[] sig = signature.getEncapsulatedContent();
+              byte[] sig = signature.getContent3();
               signatureMessages.add(new CertEntry(1008, Integer.toString((sig == null) ? -1 : sig.length)));
               if (signKey != null) {
                 signatureMessages.add(new CertEntry(1015, signKey.getDigestName()));
               }
 
               boolean contentOk = signature.verifySignature(signerCertificateIndex, atsv3postDate,
-                factory.getChainValidator(trustAnchorId, connection), califiedSigningRequired, false,
+                factory.getProvider(trustAnchorId, connection), califiedSigningRequired, false,
                 signatureMessages);
               if (null == valid) {
                 valid = contentOk;
@@ -543,7 +543,7 @@ public class SignatureVerifier
             resultTexts.add(CertificateMessages.getMessage(60006040) + " " + ex.getMessage());
             signatureMessages.add(new CertEntry(6040, ex.getMessage()));
           }
-          if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getEncapsulatedContent());
+          if(signature.isComplete() && fileSignatureBytes != null && !isPdf) isFileSignatureValid = !Arrays.equals(fileSignatureBytes, signature.getContent3());
 
           if (null != isFileSignatureValid) {
             if (isFileSignatureValid) {
@@ -579,7 +579,7 @@ public class SignatureVerifier
           for (AltCertificateParser attrCert : signature.getCertificateChain(signerCert, signerCertificateIndex)) {
             verificationMessages.add(new CertEntry(2003));
             List<Certificate2> attrCertChain = new ArrayList<Certificate2>();
-            int caResult = factory.getChainValidator(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
+            int caResult = factory.getProvider(trustAnchorId, connection).validate(attrCert, signingTime, resultTexts, resultDetails, attrCertChain,
                                                             verificationMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, failOnBasicConstraints);
             if (caResult != 1)
               isCertificateValid = false;
@@ -594,7 +594,7 @@ public class SignatureVerifier
                   byte[] ocspData = null;
                   Certificate2 attrCAcert = attrCertChain.get(j);
                   Certificate2 subject = (Certificate2) attrCertChain.get(j + 1);
-                  byte[] caWhole = attrCAcert.getEncodedBytes();
+                  byte[] caWhole = attrCAcert.getEncoded();
 
                   // get time of last valid check of CA cert
                   Date notBeforeCA = (j > 0) ? subject.getNotBefore() : signingTime;
@@ -612,13 +612,13 @@ public class SignatureVerifier
                   if (null != ocspData) {
                     alternateMessages.add(new CertEntry(2016));
                     ocspResponded = true;
-                    OcspChecker ocspChecker = factory.createOcspChecker(connection);
+                    OcspChecker ocspChecker = factory.createDbHandler(connection);
                     OcspResult ocspResult = new OcspResult(ocspData);
                     ocspResult.setThisUpdate(notBeforeCA);
                     ocspResult.setCertificates(alternateMessages);
                     try {
                       ocspChecker.verifyResponse(attrCAcert, subject, ocspResult.getParsedResponse(),
-                          ocspResult, factory.getChainValidator(trustAnchorId, connection) , null, forceOcsp);
+                          ocspResult, factory.getProvider(trustAnchorId, connection) , null, forceOcsp);
                     } catch (Exception ex) {
                       if (ex instanceof ServiceException && ((ServiceException)ex).getStatus() == 308) {
                         Logger.logWarning("Attribute certificate is not valid: " + ex.getMessage());
@@ -672,7 +672,7 @@ public class SignatureVerifier
               byte[] ocspData = null;
               Certificate2 attrCAcert = caCert[j];
               Certificate2 subject = (Certificate2) caCert[j + 1];
-              byte[] caWhole = attrCAcert.getEncodedBytes();
+              byte[] caWhole = attrCAcert.getEncoded();
 
               if (null != ocspSource) {
                 ocspData = ocspSource.getOcspResponse(caWhole);
@@ -688,7 +688,7 @@ public class SignatureVerifier
               List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
               if (null != ocspData) {
                 alternateMessages.add(new CertEntry(j == 0 ? 2005 : 2020));
-                OcspChecker ocspChecker = factory.createOcspChecker(connection);
+                OcspChecker ocspChecker = factory.createDbHandler(connection);
                 OcspResult ocspResult = new OcspResult(ocspData);
                 if (j == 0) {
                   revocationResult = ocspResult ;
@@ -701,7 +701,7 @@ public class SignatureVerifier
                 ocspResult.setCertificates(alternateMessages);
                 try {
                   ocspChecker.verifyResponse(attrCAcert, subject, ocspResult.getParsedResponse(),
-                      ocspResult, factory.getChainValidator(trustAnchorId, connection), null, forceOcsp);
+                      ocspResult, factory.getProvider(trustAnchorId, connection), null, forceOcsp);
                   if (0 == j) {
                     if (alternateMessages.size()>1)
                       textMessage = alternateMessages.get(1);
@@ -803,28 +803,28 @@ public class SignatureVerifier
           certificateMessages.add(new CertEntry(1035, email));
         }
         // add signer details
-        SignerDetails pdfDetails = signerCert.getSignerDetails();
+        SignerDetails pdfDetails = signerCert.getSubjectDirectoryAttributes();
         if (null != pdfDetails) {
-          Date dt = pdfDetails.getSignDate();
+          Date dt = pdfDetails.getSigningTime();
           if (null != dt) {
             SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
             certificateMessages.add(new CertEntry(1036, df.format(dt)));
           }
-          String location = pdfDetails.getLocation();
+          String location = pdfDetails.getFirstDetail();
           if (null != location) {
             certificateMessages.add(new CertEntry(1037, location));
           }
-          String reason = pdfDetails.getReason();
+          String reason = pdfDetails.getSecondDetail();
           if (null != reason) {
             certificateMessages.add(new CertEntry(1038, reason));
           }
-          String contact = pdfDetails.getContactInfo();
+          String contact = pdfDetails.getThirdDetail();
           if (null != contact) {
             certificateMessages.add(new CertEntry(1039, contact));
           }
         }
         // add certificate policy oid message
-        String policyText = signerCert.getPolicyText();
+        String policyText = signerCert.getPolicyQualifiers();
         if (null != policyText) {
           certificateMessages.add(new CertEntry(1012, policyText));
         }
@@ -1030,7 +1030,7 @@ public class SignatureVerifier
   // private static methods
   // ----------------------
 
-  private static SignerValidation validateSigner(Certificate2 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(Certificate3 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime, Long trustAnchorId,
                                                  List<String> texts, List<String> details, List<CertEntry> caMessages, Connection connection)
@@ -1040,7 +1040,7 @@ public class SignatureVerifier
                           null, failOnBasicConstraints, ignoreKeyUsage, signingTime, trustAnchorId, texts, details, caMessages, connection);
   }
 
-  private static SignerValidation validateSigner(Certificate2 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
+  private static SignerValidation validateSigner(Certificate3 signerCert, SignedDocument2 signature, int signerCertificateIndex, VerifierFactory factory,
                                                  boolean enforceLegacyRootCheck, boolean enforceExpiredDateCheck, boolean failOnKeyUsage,
                                                  Boolean selfSignedAllowed, boolean failOnBasicConstraints, boolean ignoreKeyUsage, Date signingTime,
                                                  Long trustAnchorId, List<String> texts, List<String> details, List<CertEntry> caMessages,
@@ -1068,14 +1068,14 @@ public class SignatureVerifier
 
     // validate certificate
     List<Certificate2> chain = new ArrayList<Certificate2>();
-    CertificateChainValidator signerCertValidator = factory.getChainValidator(trustAnchorId, connection);
+    CertificateChainValidator signerCertValidator = factory.getProvider(trustAnchorId, connection);
     if (null == signerCertValidator) {
       throw new ServiceException("cert chain validator is null");
     }
 
     // add the certificates contained in the signature to the validator
     if (null != signature) {
-      signerCertValidator.addCertificates(signature.getCertificates(signerCertificateIndex));
+      signerCertValidator.addCaCerts(signature.getCertificates(signerCertificateIndex));
     }
     // validate signer certificate
     int caResult = signerCertValidator.validate(signerCert, signingTime, texts, details, chain, caMessages, enforceLegacyRootCheck, enforceExpiredDateCheck, failOnKeyUsage, selfSignedAllowed, failOnBasicConstraints);
@@ -1084,7 +1084,7 @@ public class SignatureVerifier
     boolean certificateCompromised = false;
     boolean intermediate = false;
     Integer ct = null;
-    if (!signerCert.isMedisignTestCertificate()) {
+    if (!signerCert.isTestCertificate()) {
       for (int i = 0; i < cacheChain.length - 1; i++) {
         Certificate2 cert = cacheChain[i];
         CertificateId ci = new CertificateId(cert.getIssuer(), null);
@@ -1133,10 +1133,10 @@ public class SignatureVerifier
   public static ValidationInfo createCertificateInfo(Certificate2 signerCert, List<Certificate2> addChain)
   {
     ValidationInfo vi = new ValidationInfo();
-    vi.setIssuer(signerCert.getIssuer().getWholeText());
-    if (signerCert instanceof Certificate2) {
-      vi.setSubject(((Certificate2)signerCert).getSubject().getWholeText());
-      vi.setSubjectKeyId(((Certificate2)signerCert).getSubject().getKeyId());
+    vi.setIssuer(signerCert.getIssuer().getRdnString());
+    if (signerCert instanceof Certificate3) {
+      vi.setSubject(((Certificate3)signerCert).getSubject().getRdnString());
+      vi.setSubjectKeyId(((Certificate3)signerCert).getSubject().getKeyId());
       vi.setSigningKeyUsage(signerCert.hasSigningKeyUsage() ? Boolean.TRUE : null);
       vi.setCertificateAuthority(signerCert.isCertificateAuthority());
       vi.setKeyCertSignUsage(signerCert.hasKeyCertSignUsage());
@@ -1212,10 +1212,10 @@ public class SignatureVerifier
     boolean isIntermediatesComplete = true;
     // index 0 is the signer certificate
     for (int cai = 1; cai < chain.size(); cai++) {
-      Certificate2 ca = (Certificate2) chain.get(cai);
+      Certificate3 ca = (Certificate3) chain.get(cai);
       if (!includedCertsSet.contains(ca) && !ca.isLenient()) {
       	isIntermediatesComplete = false;
-        Logger.logVerbose("The intermediate CA certificate of " + ca.getIssuerName() +
+        Logger.logVerbose("The intermediate CA certificate of " + ca.getIssuerCommonName() +
                         " was not found in the checked signature. The signature should be replaced with the augmented " +
                         "signature which will be returned from this process. Otherwise this signature is not suitable for long " +
                         "term validation."

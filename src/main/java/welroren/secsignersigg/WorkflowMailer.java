@@ -83,7 +83,15 @@ public class WorkflowMailer
 
 		this.appContext = appContext;
 
-		this.tenantId = workflowConf.getTenantId();
+		this.tenantId = workflowConf.getOrgId();
+		}
+
+	/**
+	 * Returns the organisation whose workflows this mailer informs about.
+	 */
+	public Long getTenantId()
+		{
+		return tenantId;
 		}
 
 	/**
@@ -138,7 +146,7 @@ public class WorkflowMailer
 		Logger.info("About to inform signer " + signer + " via mail");
 
 		// External or user workflow step signer?
-		SignerTypeChecks signerTypeChecker = new SignerTypeChecks(signer.getWorkflSignerTypeId());
+		SignerType signerTypeChecker = new SignerType(signer);
 
 		// No email for this signer type -> do nothing
 		if (signerTypeChecker.isWithoutMail())
@@ -181,7 +189,7 @@ public class WorkflowMailer
 				{
 				// Inform external signer about changed workflow
 				PlaceholderBuilder pb = new ExternalEmailPlaceholders();
-				pb.setName(signer.getExtUserName());
+				pb.setTitle(signer.getExtUserName());
 				pb.setEmailAddress(signer.getEmailAddress());
 				informAboutEditedWorkflow(pb, null, portfolio, signer, requestContext,
 				                          connection);
@@ -213,7 +221,7 @@ public class WorkflowMailer
 					{
 					pb = new ExtendedPlaceholderBuilder();
 					}
-				pb.setName(signer.getContactEmailAddr());
+				pb.setTitle(signer.getContactEmailAddr());
 				EmailIdProfile profile = new EmailIdProfile(email);
 				pb.setEmailAddress(getEmailAddress(signer.getContactEmailAddr(), profile));
 				sendSignerNotificationToUser(task, signer.getContactEmailAddr(), pb, profile, requestContext, connection);
@@ -248,7 +256,7 @@ public class WorkflowMailer
 				}
 			else if (signer.getGenericUserGroupId() != null)
 				{
-				DirectoryUserGroup group = DirectoryServiceManager.create(appContext, workflowConf.getTenantId())
+				DirectoryUserGroup group = DirectoryServiceManager.create(appContext, workflowConf.getOrgId())
 					.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 					.enableServiceType(DirectoryServiceType.AZUREAD)
 					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
@@ -263,7 +271,7 @@ public class WorkflowMailer
 						}
 					EmailIdProfile profile = new EmailIdProfile(userEmail);
 					PlaceholderBuilder pb = new ExtendedPlaceholderBuilder();
-					pb.setName(group.getName());
+					pb.setTitle(group.getName());
 					pb.setEmailAddress(userEmail);
 					// The override address passed here is empty or null, since the non-empty case
 					// returned above.
@@ -303,7 +311,7 @@ public class WorkflowMailer
 			else if (task.isEdited())
 				{
 				PlaceholderBuilder pb = new SignatureUrlPlaceholders();
-				pb.setName(signer.getSignerName());
+				pb.setTitle(signer.getSignerName());
 				pb.setEmailAddress(getEmailAddress(signer.getSignerName(), userProfile));
 				// Inform signer about changed workflow
 				informAboutEditedWorkflow(pb, userProfile, portfolio, signer, requestContext,
@@ -338,7 +346,7 @@ public class WorkflowMailer
 			for (String userId : userIdIds.keySet())
 				{
 				PlaceholderBuilder pb = new BasicPlaceholderBuilder();
-				pb.setName(userId);
+				pb.setTitle(userId);
 				pb.setEmailAddress(getEmailAddress(userId, profileByEmail.get(userId)));
 				sendSignerNotificationToUser(task, userId, pb, profileByEmail.get(userId), requestContext, connection);
 				}
@@ -623,12 +631,12 @@ public class WorkflowMailer
 	                                                  Long stepId)
 		{
 		WflEmailHistory history = new WflEmailHistory();
-		history.setSentDate(sentDate);
+		history.setDateSent(sentDate);
 		history.setEmailAddress(emailAddress);
 		history.setNotificationType(type.tag);
 		history.setMessageId(messageId);
 		history.setPortfolioId(portfolioId);
-		history.setStepId(stepId);
+		history.setWorkflowStepId(stepId);
 
 		if (fileNameAndIdPair != null)
 			{
@@ -876,7 +884,7 @@ public class WorkflowMailer
 		Signer2 recipient = createRecipient(placeholderBuilder, userData, connection);
 		if (StringUtil.isNullOrEmpty(recipient.getEmail()))
 			{
-			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getName()
+			Logger.warn("Cannot send an email to workflow signer " + placeholderBuilder.getTitle()
 			      + " as no email address in user's profile nor the username is an email address.");
 			return;
 			}
@@ -884,7 +892,7 @@ public class WorkflowMailer
 		if (markEmailInformed(getInformedSet("signerReminderAndEditing"), recipient.getEmail()))
 			{
 			Logger.info("Skip email address '" + recipient + "' of workflow step signer '"
-			      + placeholderBuilder.getName() + "' as the user was already informed to sign.");
+			      + placeholderBuilder.getTitle() + "' as the user was already informed to sign.");
 			return;
 			}
 
@@ -893,11 +901,11 @@ public class WorkflowMailer
 			: RecipientData.Role.SIGNER);
 		Long stepId = signer.getWorkflPfStepId();
 
-		Map<String, String> expandedPlaceholers = placeholderBuilder.expandPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
-		Set<String> openPlaceholders = placeholderBuilder.findOpenPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
+		Map<String, String> expandedPlaceholers = placeholderBuilder.buildPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
+		Set<String> openPlaceholders = placeholderBuilder.collectPlaceholderNames(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
 
 		Logger.info("Send email about edited workflow in workflow step " + stepId
-		      + " to user '" + placeholderBuilder.getName() + "' with email address '" + recipient
+		      + " to user '" + placeholderBuilder.getTitle() + "' with email address '" + recipient
 		      + "'  to inform"
 		      + " about signing.");
 
@@ -943,9 +951,9 @@ public class WorkflowMailer
 		String email = placeholderProvider.getEmailAddress();
 		if (StringUtil.isNullOrEmpty(email))
 			{
-			email = getEmailAddress(placeholderProvider.getName(), user);
+			email = getEmailAddress(placeholderProvider.getTitle(), user);
 			}
-		return Signer2.ofProfile(placeholderProvider.getName(), user, email);
+		return Signer2.ofProfile(placeholderProvider.getTitle(), user, email);
 		}
 
 	/**
@@ -1438,7 +1446,7 @@ public class WorkflowMailer
 		boolean entryExists = reminder != null;
 		// This assumes an existing row always has a non-null inactivity count. saveReminder
 		// initialises both counters to 0 when it creates a row.
-		int reminderCount = entryExists ? reminder.getInactivityCount().intValue() : 0;
+		int reminderCount = entryExists ? reminder.getInformCount().intValue() : 0;
 		if (entryExists && reminderCount >= workflowConf.getMaxInactivityReminders())
 			{
 			return;
@@ -1446,8 +1454,8 @@ public class WorkflowMailer
 
 		Date now = new GregorianCalendar().getTime();
 		if (entryExists
-			&& reminder.getLastInactivityDate() != null
-			&& now.before(DateUtils.addHours(reminder.getLastInactivityDate(),
+			&& reminder.getLastInformDate() != null
+			&& now.before(DateUtils.addHours(reminder.getLastInformDate(),
 			                                workflowConf.getInactivityReminderIntervalHours())))
 			{
 			return;
@@ -1523,7 +1531,7 @@ public class WorkflowMailer
 				{
 				WflPfStepSigner signer = stepSigners.get(0);
 				signerName = signer.getSignerName();
-				if (new SignerTypeChecks(signer.getWorkflSignerTypeId()).isUser() && StringUtil.isNotEmpty(signerName))
+				if (new SignerType(signer).isUser() && StringUtil.isNotEmpty(signerName))
 					{
 					signerData = getUserProfile(signerName, requestContext, connection);
 					}
@@ -1536,7 +1544,7 @@ public class WorkflowMailer
 
 			Logger.info("Send email to workflow starter '" + recipientId.getName() + "' with email address '"
 			      + recipient + "' to inform about inactive workflow for portfolio status "
-			      + PortfolioStatusUtil.getStatusDescription(portfolio.getStatus()) + '.');
+			      + WorkflPfStatusDao.getStatusDescription(portfolio.getWorkflPfStatusId()) + '.');
 
 			SentEmail sentEmail = buildAndSendEmail(
 				portfolio,
@@ -1587,7 +1595,7 @@ public class WorkflowMailer
 		PfSignerReminderDao reminderDao = new PfSignerReminderDao(requestContext, null);
 		WrkflPfSgnrRmdr modelEntry = new WrkflPfSgnrRmdr();
 		modelEntry.setPortfolioId(portfolio.getId());
-		modelEntry.setStepId(stepId);
+		modelEntry.setWorkflPfStepId(stepId);
 
 		try
 			{
@@ -1635,8 +1643,8 @@ public class WorkflowMailer
 		// overwrite the other kind's date and count.
 		if (isInactivityEmail)
 			{
-			signerReminder.setLastInactivityDate(now);
-			signerReminder.setInactivityCount(reminderCount);
+			signerReminder.setLastInformDate(now);
+			signerReminder.setInformCount(reminderCount);
 			}
 		else
 			{
@@ -1648,7 +1656,7 @@ public class WorkflowMailer
 		if (entryExists)
 			{
 			WrkflPfSgnrRmdr condtiton = new WrkflPfSgnrRmdr();
-			condtiton.setStepId(step.getId());
+			condtiton.setWorkflPfStepId(step.getId());
 			condtiton.setPortfolioId(portfolio.getId());
 			try
 				{
@@ -1663,16 +1671,16 @@ public class WorkflowMailer
 		// New reminder -> create a new entry in the DB
 		else
 			{
-			signerReminder.setStepId(step.getId());
+			signerReminder.setWorkflPfStepId(step.getId());
 			signerReminder.setPortfolioId(portfolio.getId());
 			// Initialize counters if these are not already initialized upon creation
 			if (signerReminder.getReminderCount() == null)
 				{
 				signerReminder.setReminderCount(0);
 				}
-			if (signerReminder.getInactivityCount() == null)
+			if (signerReminder.getInformCount() == null)
 				{
-				signerReminder.setInactivityCount(0);
+				signerReminder.setInformCount(0);
 				}
 			try
 				{
@@ -1788,7 +1796,7 @@ public class WorkflowMailer
 
 			Logger.info("Send email to workflow starter '" + recipientId.getName()
 			      + "' with email address '" + recipient
-			      + "' for portfolio status " + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
+			      + "' for portfolio status " + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + '.');
 
 			SentEmail sentEmail = buildAndSendEmail(
 				portfolio,
@@ -2081,7 +2089,7 @@ public class WorkflowMailer
 			}
 
 		Logger.info("Send email to external user '" + recipient + "' for portfolio status "
-		      + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
+		      + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + '.');
 
 		SentEmail sentEmail = buildAndSendEmail(
 			portfolio,
@@ -2442,7 +2450,7 @@ public class WorkflowMailer
 
 		Logger.info("Send email to workflow step signer '" + userName + "' with email address '"
 		      + recipient + "' for portfolio with ID '" + portfolio.getId() + "' with status "
-		      + PortfolioStatusUtil.getStatusDescription(portfolioStatus) + '.');
+		      + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + '.');
 
 		SentEmail sentEmail = buildAndSendEmail(portfolio,
 		 patternId,
@@ -2522,7 +2530,7 @@ public class WorkflowMailer
 
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 
-		int emailPatternId = getStatusTemplateId(portfolio.getStatus());
+		int emailPatternId = getStatusTemplateId(portfolio.getWorkflPfStatusId());
 		int languageId = workflowConf.getExternalLanguageId() != null
 			? workflowConf.getExternalLanguageId()
 			: -1;
@@ -2846,7 +2854,7 @@ public class WorkflowMailer
 					{
 					WorkflPortfolio portfolio = signatureTask.getPortfolio();
 					WflPfStepSigner nextSigner = (WflPfStepSigner) signatureTask.getSigner();
-					SignerTypeChecks signerCheck = new SignerTypeChecks(nextSigner.getWorkflSignerTypeId());
+					SignerType signerCheck = new SignerType(nextSigner);
 
 					// Collect placeholder signers per step
 					if (nextSigner.isPlaceholder())
@@ -2877,8 +2885,8 @@ public class WorkflowMailer
 					// be emailed. This happens once per step, using the first notification's
 					// portfolio.
 					if (notificationsPerStep.stream()
-						.allMatch(pair -> new SignerTypeChecks(((WflPfStepSigner) pair.getSigner())
-							.getType()).isWithoutMail()))
+						.allMatch(pair -> new SignerType((WflPfStepSigner) pair.getSigner())
+							.isWithoutMail()))
 						{
 						informStarterAboutPlaceholders(
 							notificationsPerStep.get(0).getPortfolio(), requestContext, connection);
@@ -3101,7 +3109,7 @@ public class WorkflowMailer
 								continue;
 								}
 
-							SignerTypeChecks signerCheck = new SignerTypeChecks(signer.getWorkflSignerTypeId());
+							SignerType signerCheck = new SignerType(signer);
 							if (signerCheck.isWithoutMail())
 								{
 								continue;
@@ -3163,7 +3171,7 @@ public class WorkflowMailer
 										? workflowConf.getBooleanSetting("external_user_mail_documents_zip")
 										: workflowConf.getBooleanSetting("signer_mail_documents_zip"))
 									{
-									HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(
+									DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(
 										portfolioId,
 										stepId,
 										signer,
@@ -3459,7 +3467,7 @@ public class WorkflowMailer
 							boolean generateReportByDefault = false;
 							if (enableZipFile)
 								{
-								HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(
+								DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(
 									portfolio.getId(),
 									null,
 									null,
@@ -3467,8 +3475,8 @@ public class WorkflowMailer
 									generateReportByDefault,
 									false, filesList, true, false, requestContext,
 									connection);
-								docList.add(new ContentItem(portfolioArchive.getFileName(),
-								                            portfolioArchive.getData()));
+								docList.add(new ContentItem(portfolioArchive.getName(),
+								                            portfolioArchive.getContent()));
 								}
 							else
 								{
@@ -3770,7 +3778,7 @@ public class WorkflowMailer
 					// An oversized portfolio gets the email without attachments.
 					if (!sizeTracker.isTooLarge(workflowConf) && requiredDocuments.hasAnySelected())
 						{
-						HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
+						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						   null,
 						   null,
 						   requiredDocuments,
@@ -3781,7 +3789,7 @@ public class WorkflowMailer
 						   requestContext,
 						   connection);
 						contents.add(
-							new ContentItem(portfolioArchive.getFileName(), portfolioArchive.getData()));
+							new ContentItem(portfolioArchive.getName(), portfolioArchive.getContent()));
 						}
 
 					emailAndAttachments.put(email, contents);
@@ -3844,14 +3852,14 @@ public class WorkflowMailer
 					List<ContentItem> zipFolder = new LinkedList<>();
 					if (!sizeTracker.isTooLarge(workflowConf) && exportSettingsForDefaultArchive.hasAnySelected())
 						{
-						HttpResponse portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
+						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						  null,
 						  null,
 						  exportSettingsForDefaultArchive,
 						  false,
 						  false, filesList, true, false, requestContext, connection);
 						zipFolder.add(
-							new ContentItem(portfolioArchive.getFileName(), portfolioArchive.getData()));
+							new ContentItem(portfolioArchive.getName(), portfolioArchive.getContent()));
 						}
 					// A configuration address equal to a closure address replaces that closure's
 					// attachments. The closure's subject, sender and text stay in place for it.
@@ -3863,7 +3871,7 @@ public class WorkflowMailer
 					Logger.info("Found no email address for closures or in the workflow configuration to"
 					      + " send documents from portfolio with ID '" + portfolio.getId() + "' for"
 					      + " workflow portfolio status '" +
-					      PortfolioStatusUtil.getStatusDescription(portfolioStatus) + "'.");
+					      WorkflPfStatusDao.getStatusDescription(portfolioStatus) + "'.");
 					}
 				else
 					{
@@ -4087,7 +4095,7 @@ public class WorkflowMailer
 		List<WorkflDocument> docList = loadDocuments(portfolio, requestContext, connection);
 
 		List<WorkflDocument> invalidDocList = new LinkedList<>(docList);
-		invalidDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
+		invalidDocList.removeIf(document -> SoapUtils.isNotTrue(document.isEnabled()));
 
 		return PortfolioDownloads.getDocumentNames(invalidDocList);
 		}
@@ -4622,7 +4630,7 @@ public class WorkflowMailer
 		// passes the email check. The DNS check runs only when it is enabled. Otherwise the
 		// profile address is returned, which may be null.
 		if (StringUtil.isNullOrEmpty(address)
-		    && workflowConf.isUseUsernameAsEmail()
+		    && workflowConf.getUsrNameIsMailAddr()
 		    && !StringUtil.isNullOrEmpty(userName))
 			{
 			Logger.info("Did not find an email address for user '" + userName + "' but will use"
@@ -4647,9 +4655,9 @@ public class WorkflowMailer
 			{
 			return null;
 			}
-		if (portfolio.getContextId() != null)
+		if (portfolio.getWorkflowContextId() != null)
 			{
-			WorkflowContext context = loadWorkflowContext(portfolio.getContextId(), connection);
+			WorkflowContext context = loadWorkflowContext(portfolio.getWorkflowContextId(), connection);
 			if (context != null)
 				{
 				return context.getMailContextId();
@@ -4736,9 +4744,9 @@ public class WorkflowMailer
 			wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
 			}
 
-		if (wrkflPfStep != null && wrkflPfStep.getPrevious() != null)
+		if (wrkflPfStep != null && wrkflPfStep.getPreviousStep() != null)
 			{
-			return wrkflPfStep.getPrevious().getSigners();
+			return wrkflPfStep.getPreviousStep().getSigners();
 			}
 
 		return null;
@@ -4769,9 +4777,9 @@ public class WorkflowMailer
 			wrkflPfStep = (WorkflPfStep) getStepCache().get(stepId);
 			}
 
-		if (wrkflPfStep != null && wrkflPfStep.getNext() != null)
+		if (wrkflPfStep != null && wrkflPfStep.getNextStep() != null)
 			{
-			return wrkflPfStep.getNext().getSigners();
+			return wrkflPfStep.getNextStep().getSigners();
 			}
 
 		return null;
@@ -4812,26 +4820,26 @@ public class WorkflowMailer
 
 			if (i == 0)
 				{
-				wrkflPfStep.setPrevious(null);
+				wrkflPfStep.setPreviousStep(null);
 				if (stepCount > 1)
 					{
-					wrkflPfStep.setNext(signerSteps.get(1));
+					wrkflPfStep.setNextStep(signerSteps.get(1));
 					}
 				else
 					{
-					wrkflPfStep.setNext(null);
+					wrkflPfStep.setNextStep(null);
 					}
 				}
 			else
 				{
-				wrkflPfStep.setPrevious(signerSteps.get(i - 1));
+				wrkflPfStep.setPreviousStep(signerSteps.get(i - 1));
 				if (stepCount > i + 1)
 					{
-					wrkflPfStep.setNext(signerSteps.get(i + 1));
+					wrkflPfStep.setNextStep(signerSteps.get(i + 1));
 					}
 				else
 					{
-					wrkflPfStep.setNext(null);
+					wrkflPfStep.setNextStep(null);
 					}
 				}
 
@@ -5154,7 +5162,7 @@ public class WorkflowMailer
 			{
 			UserGroup searchPattern = new UserGroupDao(requestContext, null).findById(
 				signer.getUserGroupId(),
-				workflowConf.getTenantId(), connection);
+				workflowConf.getOrgId(), connection);
 			globalEmailData.put(lastnameKey, searchPattern.getName());
 			globalEmailData.put(nameKey, searchPattern.getName());
 			}
