@@ -423,8 +423,8 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 		try {
 			// The client credentials come from the HTTP basic authentication header
 			// or from the request body.
-			String clientId = request.getBasicAuthUser();
-			String clientSecret = request.getBasicAuthPassword();
+			String clientId = request.getAuthUserName();
+			String clientSecret = request.getAuthPassword();
 			Long userId = null;
 			if (clientId == null) {
 				final String bodyClientId = request.getStringParameter("client_id");

@@ -3222,14 +3222,14 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 	        }
 
         	RequestContext.onContentChanged();
-    	    String sReferer = pRequest.getRequestPath();
+    	    String sReferer = pRequest.getPath();
             if(sReferer.endsWith("post_sendmsg") ||
                                       sReferer.endsWith("post_reply_forward_msg")) {
                 if(isRedirectAllowed()) {
                     pSession.setAttribute("message",
                                     "The message has been sent successfully.");
                     pSession.removeLastHistoryEntry();
-                    if(pRequest.getRequestPath().endsWith("post_reply_forward_msg")) {
+                    if(pRequest.getPath().endsWith("post_reply_forward_msg")) {
                         pSession.removeLastHistoryEntry();
                     }
                     redirect("/", 303, null);
@@ -3250,8 +3250,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 pSession.setAttribute("errormsg",
                                           StringUtil.replaceAllOf(sErrorMessage, "'", "'"));
                 try {
-                    String sReferer = pRequest.getRequestPath();
-                    if(sReferer.endsWith("post_sendmsg") || pRequest.getRequestPath().endsWith("post_reply_forward_msg")) {
+                    String sReferer = pRequest.getPath();
+                    if(sReferer.endsWith("post_sendmsg") || pRequest.getPath().endsWith("post_reply_forward_msg")) {
                         redirect("/", 303, null);
                     }
                 }
@@ -3469,7 +3469,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 	            Logger.logTrace("No file was uploaded.");
 	        }
 
-            String sReferer = request.getRequestPath();
+            String sReferer = request.getPath();
             if(sReferer.endsWith("post_fileupload")) {
                 pSession.setAttribute("fileids", pFileIds);
                 if(isRedirectAllowed()) {
@@ -3814,7 +3814,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         }
         InetAddress pClientAddress = getClientAddress();
         final String sAgent = StringUtil.replaceAllOf(pRequest.getUserAgent(), " ", "");
-        final String sSessionID = pRequest.getCookieValue(getSessionCookieName());
+        final String sSessionID = pRequest.getCookie(getSessionCookieName());
 
         Logger.logTrace("Access to shared content from IP '" + pClientAddress
                       + "' with user agent string '" + pRequest.getUserAgent() + "'");

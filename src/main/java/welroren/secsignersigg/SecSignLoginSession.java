@@ -174,7 +174,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	public void loadTrustedDeviceToken(String userName, SecSignWebRequest request, RequestContext con, Connection conn) throws SQLException, SecSignerException{
 		Logger.info("Login: Loads the trusted device token for the user: "+userName);
 		// Uses the session's trusted device id if set, else the one on the cookie.
-		String trustedDeviceId = this.getTrustedDeviceId() != null ? this.getTrustedDeviceId() : request.getRequest().getCookieValue("secsign-server-usr");
+		String trustedDeviceId = this.getTrustedDeviceId() != null ? this.getTrustedDeviceId() : request.getRequest().getCookie("secsign-server-usr");
 		if(StringUtil.isNullOrEmpty(trustedDeviceId)) {
 			Logger.info("Login: No trusted device token was found for the user: "+userName);
 			return;
