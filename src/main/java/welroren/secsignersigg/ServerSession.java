@@ -342,6 +342,13 @@ public abstract class ServerSession
 		}
 	}
 
+	public void removeAttribute(String key)
+	{
+		synchronized (attributes) {
+			attributes.remove(key);
+		}
+	}
+
 	/** Drops the data the session has cached; called when the session is removed. */
 	protected void resetCaches()
 	{
