@@ -310,6 +310,17 @@ public abstract class ServerSession
 		return false;
 	}
 
+	/** Returns whether the logged in user may use every one of the data processes. */
+	public boolean hasAllDataProcesses(String[] dataProcessNames, RequestContext ctx, Connection conn)
+	{
+		for (String dataProcessName : dataProcessNames) {
+			if (!hasDataProcess(dataProcessName, ctx, conn)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public Long getUserIdValue()
 	{
 		return userId != null ? userId.getId() : null;
