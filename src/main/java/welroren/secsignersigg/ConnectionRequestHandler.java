@@ -768,13 +768,13 @@ public class ConnectionRequestHandler extends MobileThread {
                                                     getRemoteAddress(), "Portal Desktop", baseUrl, getLocalAddress());
             // A lookup error is turned into code 22 so that it goes through the same error reply
             // as other login failures.
-            if(lookupSession.hasError()) {
+            if(lookupSession.isError()) {
                 String errorMsgText = lookupSession.getErrorMessage();
                 Logger.logError(errorMsgText);
                 throw new AuthSessionException(errorMsgText, 22);
             }
             // get auth session data to write result
-            AuthSession authSession = lookupSession.getAuthSession();
+            AuthSession authSession = lookupSession.getSession();
             Logger.logInfo("Portal Desktop got authentication session '" + authSession.getId() + " which will expire at "
                     + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());
@@ -826,13 +826,13 @@ public class ConnectionRequestHandler extends MobileThread {
                                                     requestMsg.getApplicationId(), 
                                                     authSessionName, getRemoteAddress(), 
                                                     authSessionName, baseUrl, getLocalAddress(), conn);
-            if(lookupSession.hasError()) {
+            if(lookupSession.isError()) {
                 String errorMsgText = lookupSession.getErrorMessage();
                 Logger.logError(errorMsgText);
                 throw new AuthSessionException(errorMsgText, 22);
             }
             // get auth session data to write result
-            AuthSession authSession = lookupSession.getAuthSession();
+            AuthSession authSession = lookupSession.getSession();
             Logger.logInfo("Portal Api Call got authentication session '" + authSession.getId() + " which will expire at "
                         + authSession.getExpirationDate() + ".");
             responseMsg.setExpirationDate(authSession.getExpirationDate());

@@ -369,8 +369,8 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
                 SecSignID id = getMobileAuthService().loadSecSignId(secSignIdUsername, getOrgIdOrDefault(), true, con);
                 auQResult = getMobileAuthService().listSessionIfActive(id.getUserName(), getOrgIdOrDefault(), con);
                 boolean pwdTokenValidationNeeded = true;
-                if (auQResult != null && auQResult.getAuthSession() != null
-                        && auQResult.getAuthSession().isPasswordRequired() == false)
+                if (auQResult != null && auQResult.getSession() != null
+                        && auQResult.getSession().isPasswordRequired() == false)
                 {
                     pwdTokenValidationNeeded = false;
                     Logger.logTrace("Password Verfification for AuthSession is not required and we accept the pwd token even if it was issued before the pwd token invalidation date.");
@@ -421,7 +421,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
             }
             else
             {
-                AuthSession session = auQResult.getAuthSession();
+                AuthSession session = auQResult.getSession();
                 final boolean isPending = AuthSession.isPending(session);
                 if (isPending)
                 {

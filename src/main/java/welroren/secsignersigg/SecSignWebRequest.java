@@ -1858,14 +1858,14 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         
         // A declined lookup is reported with code 2000006, which startAuthSession turns into an
         // "error" map entry instead of a fault.
-        if (authState.isDeclined())
+        if (authState.isError())
         {
-            String msg = authState.getMessage();
+            String msg = authState.getErrorMessage();
             Logger.logError(msg);
             throw new SecResultException(msg, 2000006);
         }
 
-        return authState.getAuthSession();
+        return authState.getSession();
     }
 
     /**

@@ -100,13 +100,13 @@ public class TransactionRestHandler extends RestRequest
 				final SessionLookupResult sessionLookupResult = getMobileAuthService().listSessionIfActive(secSignId.getName(), getOrgConfig(), connection);
 				// A missing active session is reported as status "error" with a normal response
 				// rather than an exception.
-				if (sessionLookupResult == null || sessionLookupResult.getActiveSession() == null) {
+				if (sessionLookupResult == null || sessionLookupResult.getSession() == null) {
 					Logger.logError("No Auth Session found for SecSign ID");
 					result.put("status", "error");
 					return;
 				}
 				
-				final AuthSession authSession = sessionLookupResult.getActiveSession();
+				final AuthSession authSession = sessionLookupResult.getSession();
 				
 				// check that the auth session belongs to the given transaction
 				if (authSession.getStoredAttributes() == null || authSession.getStoredAttributes().size() != 4 ||
