@@ -317,6 +317,17 @@ public abstract class ServerSession implements DaoConfig
 		return false;
 	}
 
+	/** Returns whether the logged in user may use every one of the data processes. */
+	public boolean hasAllDataProcesses(String[] dataProcessNames, RequestContext ctx, Connection conn)
+	{
+		for (String dataProcessName : dataProcessNames) {
+			if (!hasDataProcess(dataProcessName, ctx, conn)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public Long getUserIdValue()
 	{
 		return userId != null ? userId.getId() : null;
@@ -346,6 +357,13 @@ public abstract class ServerSession implements DaoConfig
 	{
 		synchronized (attributes) {
 			return attributes.containsKey(key);
+		}
+	}
+
+	public void removeAttribute(String key)
+	{
+		synchronized (attributes) {
+			attributes.remove(key);
 		}
 	}
 
