@@ -153,7 +153,7 @@ public class ArchivePortfolioResource extends BaseRestResource {
                 HttpResponse httpResponse = null;
                 // Signatures are checked only for PDFs that contain a signature marker; other
                 // documents keep hasSignature unset.
-                if (!StringUtil.isPdf(document) || !PdfSignatureDict.containsSignatureMarker(document)) {
+                if (!StringUtil.isPdf(document) || !PdfSignature.containsSignatureMarker(document)) {
                     // no signature check if the document is not a PDF or the PDF has no signatures
                 } else {
                     httpResponse = new HttpResponse(document, documentName);

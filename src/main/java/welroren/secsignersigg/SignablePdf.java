@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SignablePdf implements SignedDocument2 {
 	private byte[] pdfBytes;
-	private PdfSignatureDict[] revisions;
+	private PdfSignature[] revisions;
 	private PdfDocument updater;
 	private PdfDocument2 reader;
 	private int currentRevision;
@@ -34,7 +34,7 @@ public class SignablePdf implements SignedDocument2 {
 		}
 		// A PDF without a signature is rejected and the reader is closed first.
 		if (reader.getSignatureCount() < 1) {
-			reader.close();
+			reader.releaseResources(true);
 			reader = null;
 			throw new ErrorCodeException("The PDF document does not contain a signature.", -9);
 		}
@@ -114,11 +114,11 @@ public class SignablePdf implements SignedDocument2 {
 		return getRevision(revisionNr).getSignedData();
 	}
 
-	public PdfSignatureDict getRevision(int revisionNr) {
+	public PdfSignature getRevision(int revisionNr) {
 		return revisions[revisionNr];
 	}
 
-	public PdfSignatureDict getCurrentRevision() {
+	public PdfSignature getCurrentRevision() {
 		return revisions[currentRevision];
 	}
 
@@ -231,7 +231,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public void addCrl(ArchiveTimestamp crl, int signatureNr) throws ParseException {
-		PdfSignatureDict pdfRevision = revisions[signatureNr];
+		PdfSignature pdfRevision = revisions[signatureNr];
 		SignedData signedData = pdfRevision.getSignedData();
 		// Rewrites the CMS bytes in place inside the signature's reserved byte range, without
 		// adding a new revision.
@@ -399,7 +399,7 @@ public class SignablePdf implements SignedDocument2 {
 	@Override
 	public String toString() {
 		StringBuilder asnStringBuilder = new StringBuilder();
-		for (PdfSignatureDict pdfRevisionInfo : revisions)
+		for (PdfSignature pdfRevisionInfo : revisions)
 			asnStringBuilder.append(pdfRevisionInfo.toString());
 
 		return asnStringBuilder.toString();
@@ -410,9 +410,9 @@ public class SignablePdf implements SignedDocument2 {
 		if (updater != null)
 			updater.reset();
 		if (reader != null)
-			reader.close();
+			reader.releaseResources(true);
 		if (revisions != null) {
-			for (PdfSignatureDict pdfRevisionInfo : revisions)
+			for (PdfSignature pdfRevisionInfo : revisions)
 				pdfRevisionInfo.clear();
 		}
 		revisions = null;
@@ -432,7 +432,7 @@ public class SignablePdf implements SignedDocument2 {
 	public boolean hasSignatureAfter(int index) throws ParseException {
 		if (null == reader)
 			return false;
-		RevisionList revisionList = reader.revisions;
+		RevisionList revisionList = reader.trailers;
 		int revisionCount = revisionList.getRevisionCount();
 		// An index past the last revision has no later revisions to check.
 		if (index >= revisionCount)

@@ -557,7 +557,7 @@ public class SignatureVerifier
           }
         }
         if(signature != null && isPdf) {
-          PdfSignatureDict sig = ((PdfSignature)signature).getRevision(signerCertificateIndex);
+          PdfSignature sig = ((PdfSignature)signature).getRevision(signerCertificateIndex);
           if (sig.hasDictKey("SubFilter")) {
             signatureMessages.add(new CertEntry(1024, sig.getDictString("SubFilter", "UTF-8")));
           }
@@ -1182,7 +1182,7 @@ public class SignatureVerifier
   public static void fillSignatureInfo(PdfSignature sat, ValidationInfo vi, int signatureIndex)
       throws ServiceException
   {
-    PdfSignatureDict sig = sat.getRevision(signatureIndex);
+    PdfSignature sig = sat.getRevision(signatureIndex);
     // add place in document
     vi.setPageNumber(sig.getPageNumber());
     vi.setRect(sig.getRect());
