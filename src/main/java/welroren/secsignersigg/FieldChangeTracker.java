@@ -186,8 +186,8 @@ public class FieldChangeTracker {
         int page = annot.getPageNumber();
         if (page < 0) {
             // detect by lookup
-            PdfDocument document = annot.document;
-            int pageCount = document.getProgress();
+            PdfDocument2 document = annot.document;
+            int pageCount = document.getPageCount();
             for (int i = 0; i < pageCount; i++) {
                 PdfPage2 pageObject = document.getPage(i);
                 if (pageObject.hasAnnotations()) {

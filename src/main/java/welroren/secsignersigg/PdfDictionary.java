@@ -28,7 +28,7 @@ public class PdfDictionary extends PdfObject {
 
   private boolean hasLazyStream;
 
-  protected PdfDocument document;
+  protected PdfDocument2 document;
 
   private ByteRange lazyData;
 
@@ -37,12 +37,12 @@ public class PdfDictionary extends PdfObject {
     return dict.copy();
   }
 
-  public PdfDictionary(PdfDocument document) {
+  public PdfDictionary(PdfDocument2 document) {
     this.document = document;
     this.entries = new HashMap<>();
   }
 
-  public PdfDictionary(PdfDocument document, byte[] orgStreamData, boolean compress) {
+  public PdfDictionary(PdfDocument2 document, byte[] orgStreamData, boolean compress) {
     this(document);
     try {
       setStreamData(orgStreamData, compress);
@@ -53,7 +53,7 @@ public class PdfDictionary extends PdfObject {
     }
   }
 
-  public PdfDictionary(Tokenizer pdfObjTokenizer, ByteArrayBitInputStream stream, PdfDocument document, boolean parseStream, boolean processEncryption)
+  public PdfDictionary(Tokenizer pdfObjTokenizer, ByteArrayBitInputStream stream, PdfDocument2 document, boolean parseStream, boolean processEncryption)
     throws ParseException {
     this(document);
     this.isEncrypted = processEncryption;
@@ -389,7 +389,7 @@ public class PdfDictionary extends PdfObject {
   }
 
   public int findPageIndex() {
-    for (int pi = 0; pi < document.getProgress(); ++pi) {
+    for (int pi = 0; pi < document.getPageCount(); ++pi) {
       PdfPage2 page = document.getPage(pi);
       if (null == page) continue;
       PdfDictionary pd = page.getDictionary();

@@ -32,7 +32,7 @@ public abstract class PdfObject extends PdfObject2 implements Cloneable {
    *             If the tokens do not form a valid object.
    */
   public static PdfObject parse(final Tokenizer pdfObjTokenizer,
-                                final ByteArrayBitInputStream pdfObjInStream, final PdfDocument document,
+                                final ByteArrayBitInputStream pdfObjInStream, final PdfDocument2 document,
                                 boolean isIndirect, boolean parseWhole, boolean dateStrings, boolean isEncrypted)
     throws ParseException {
     PdfObject retval = null;
@@ -47,7 +47,7 @@ public abstract class PdfObject extends PdfObject2 implements Cloneable {
         retval = new PdfArray(pdfObjTokenizer, pdfObjInStream, document);
         break;
       case '(':
-        PdfEncryption cipher = isEncrypted ? document.getEncryption() : null;
+        PdfEncryption cipher = isEncrypted ? document.getDecryptor() : null;
         retval = dateStrings
           ?
           new PdfStreamParser(pdfObjInStream, cipher)
