@@ -44,9 +44,9 @@ public class CheckBoxField extends FormField {
         float offsetX = page.getOffsetX();
         float offsetY = page.getOffsetY();
 
-        // The rectangle is square with side rect.size, shifted by the page offset; its y extends
+        // The rectangle is square with side rect.width, shifted by the page offset; its y extends
         // downwards from lly.
-        PdfArray bounds = new PdfArray(new float[]{rect.llx + offsetX, rect.lly + offsetY, rect.llx + offsetX + rect.size, rect.lly + offsetY - rect.size});
+        PdfArray bounds = new PdfArray(new float[]{rect.llx + offsetX, rect.lly + offsetY, rect.llx + offsetX + rect.width, rect.lly + offsetY - rect.width});
 
         String defaultAppearance = buildDefaultAppearance();
         PdfDictionary object = writer.getPageDictionary(pageNumber);
@@ -101,28 +101,28 @@ public class CheckBoxField extends FormField {
             c.append("\n\n");
             c.append("q").append("\n");
 
-            c.append(ColorFormat.format(getTextColor())).append(" RG").append("\n");
+            c.append(ColorFormat.formatRgb(getTextColor())).append(" RG").append("\n");
 
             c.append("2 w").append("\n");
             // Three points draw the tick: left middle, bottom near one third across, then upper
             // right.
-            c.append(bProp + dProp).append(" ").append(rect.size / 2).append(" m").append("\n");     // left center
-            c.append(rect.size / 3).append(" ").append(bProp + dProp).append(" l").append("\n");     // left bottom
-            c.append(rect.size - bProp - dProp).append(" ").append(rect.size - bProp - dProp).append(" l").append("\n"); // right top
+            c.append(bProp + dProp).append(" ").append(rect.width / 2).append(" m").append("\n");     // left center
+            c.append(rect.width / 3).append(" ").append(bProp + dProp).append(" l").append("\n");     // left bottom
+            c.append(rect.width - bProp - dProp).append(" ").append(rect.width - bProp - dProp).append(" l").append("\n"); // right top
 
             c.append("S").append(" Q").append("\n");
         } else {
             c.append("\n\n");
             c.append("q").append("\n");
 
-            c.append(ColorFormat.format(getTextColor())).append(" RG").append("\n");
+            c.append(ColorFormat.formatRgb(getTextColor())).append(" RG").append("\n");
 
             // When not checked, "On" shows a cross drawn from corner to corner, 1 unit in from
             // each edge.
             c.append("1 1 m").append("\n");
-            c.append(rect.size - 1).append(" ").append(rect.size - 1).append(" l").append("\n");
-            c.append("1 ").append(rect.size - 1).append(" m").append("\n");
-            c.append(rect.size - 1).append(" 1 l").append("\n");
+            c.append(rect.width - 1).append(" ").append(rect.width - 1).append(" l").append("\n");
+            c.append("1 ").append(rect.width - 1).append(" m").append("\n");
+            c.append(rect.width - 1).append(" 1 l").append("\n");
             c.append("S").append(" Q").append("\n");
         }
         on.setStreamData(c.toString().getBytes(StandardCharsets.UTF_8), true);
@@ -161,7 +161,7 @@ public class CheckBoxField extends FormField {
         PdfDictionary resources = (PdfDictionary) obj;
         byte[] data = resources.decodeStream();
         // The alternate name is added as text to the page content stream at the field's position.
-        data = StringUtil.appendUtf8(data, buildTextContent(getAlternateName(), rect, rect.size, 0, false).toString());
+        data = StringUtil.appendUtf8(data, buildTextContent(getAlternateName(), rect, rect.width, 0, false).toString());
         resources.setStreamData(data);
 
         // Writes the page dictionary back when its contents sit inside it, else the contents
@@ -188,19 +188,19 @@ public class CheckBoxField extends FormField {
         if (bProp > 0) {
             // fill
             c.append("q").append("\n");
-            c.append(ColorFormat.format(getBackgroundColor())).append(" rg").append("\n");
+            c.append(ColorFormat.formatRgb(getBackgroundColor())).append(" rg").append("\n");
 
-            c.append("0 0 ").append(rect.size).append(" ").append(rect.size).append(" re f").append("\n");
+            c.append("0 0 ").append(rect.width).append(" ").append(rect.width).append(" re f").append("\n");
             c.append("Q").append("\n");
 
             // mask border
             c.append("q").append("\n");
-            c.append(ColorFormat.format(getBorderColor())).append(" rg").append("\n");
+            c.append(ColorFormat.formatRgb(getBorderColor())).append(" rg").append("\n");
 
-            c.append("0 0 ").append(rect.size).append(" ").append(rect.size).append(" re").append("\n");
+            c.append("0 0 ").append(rect.width).append(" ").append(rect.width).append(" re").append("\n");
             // The inner rectangle, filled with even-odd rule, leaves just a bProp-wide frame in
             // the border colour.
-            c.append(bProp).append(" ").append(bProp).append(" ").append(rect.size - 2 * bProp).append(" ").append(rect.size - 2 * bProp).append(" re").append("\n");
+            c.append(bProp).append(" ").append(bProp).append(" ").append(rect.width - 2 * bProp).append(" ").append(rect.width - 2 * bProp).append(" re").append("\n");
             c.append("f*").append("\n");
 
             c.append("Q").append("\n");
@@ -211,7 +211,7 @@ public class CheckBoxField extends FormField {
 
     @Override
     protected PdfDictionary createAppearance(PdfDocumentWriter writer, PdfRectangle rect) {
-        PdfArray bbox = new PdfArray(new float[]{0, 0, rect.size, rect.size});
+        PdfArray bbox = new PdfArray(new float[]{0, 0, rect.width, rect.width});
         // Identity matrix: the form is drawn in its own 0..size box without scaling.
         PdfArray matrix = new PdfArray(new int[]{1, 0, 0, 1, 0, 0});
         PdfDictionary form = new PdfDictionary(writer.getDocument());

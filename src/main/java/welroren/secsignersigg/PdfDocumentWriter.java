@@ -41,7 +41,7 @@ public class PdfDocumentWriter {
      */
     public PdfDocumentWriter(PdfDocument2 pdf) throws ParseException {
         this.document = pdf;
-        trailer = pdf.trailers.getTrailerEntry().copy();
+        trailer = pdf.trailers.getFirstDocument().copy();
         catalog = (PdfDictionary) trailer.resolveEntry("Root").copy();
         objectEntries = new LinkedHashMap<>();
         wrapperCache = new HashMap<>();
@@ -304,9 +304,10 @@ public class PdfDocumentWriter {
         String seed = currentTimeMillis + "+" + freeMemory;
         byte[] salt = new byte[16];
         new Random().nextBytes(salt);
-        ByteHasher hasher = new ByteHasher();
+        MD5Digest hasher = new MD5Digest();
         hasher.update(salt);
-        return hasher.finish(seed.getBytes());
+        hasher.update(seed.getBytes());
+        return hasher.doFinal();
     }
 
     /**
@@ -517,7 +518,7 @@ public class PdfDocumentWriter {
         } else {
             byte[] newDocumentData = buildUpdatedBytes();
             PdfDocument result = new PdfDocument(newDocumentData);
-            result.setFileName(document.getMessage());
+            result.setFileName(document.getFileName());
             return result;
         }
     }
@@ -673,7 +674,7 @@ public class PdfDocumentWriter {
             return null;
         }
 
-        return val.getObject();
+        return val.getValue();
     }
 
     /**
@@ -867,10 +868,10 @@ public class PdfDocumentWriter {
 
             for (KeywordPosition position : positions) {
                 // Positions and keywords are grouped per page, so each page is processed once.
-                List<KeywordPosition> pl = posMap.computeIfAbsent(position.getPageNumber(), (i) -> new ArrayList<>());
+                List<KeywordPosition> pl = posMap.computeIfAbsent(position.getPage(), (i) -> new ArrayList<>());
                 pl.add(position);
 
-                Set<String> strings = keyMap.computeIfAbsent(position.getPageNumber(), (i) -> new HashSet<>());
+                Set<String> strings = keyMap.computeIfAbsent(position.getPage(), (i) -> new HashSet<>());
                 strings.add(position.getKeyword());
             }
         }
@@ -890,7 +891,7 @@ public class PdfDocumentWriter {
             PdfPage3 doc2page = pfinder.getPage(pageNo); // parsed page structure
 
             // 21610 and 21578 are the text showing operators Tj and TJ
-            List<ParsedContentElement> elements = pfinder.getDocument().getPageElements(pageNo, c -> c.operatorCode == 21610 || c.operatorCode == 21578);
+            List<ContentOperator> elements = pfinder.getDocument().getPageElements(pageNo, c -> c.operatorCode == 21610 || c.operatorCode == 21578);
 
             if (CollectionUtils.isEmpty(elements)) {
                 continue;

@@ -47,6 +47,7 @@ public class PdfName extends PdfObject
     public static final PdfName HELVETICA = new PdfName("Helvetica", true);
     public static final PdfName INTER_18PT_REGULAR = new PdfName("Inter18pt-Regular", true);
     public static final PdfName COURIER = new PdfName("Courier", true);
+    public static final PdfName ZAPF_DINGBATS = new PdfName("ZapfDingbats", true);
     /**
      * The six capitals and plus sign are a font subset tag that belongs to the name itself.
      */

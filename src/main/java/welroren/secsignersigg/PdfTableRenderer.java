@@ -305,13 +305,13 @@ public class PdfTableRenderer {
 
 			for (int col = 0; col < props; ++col) {
 				if(null != rowForegroundColors){
-					c.append(ColorFormat.format(rowForegroundColors[currentRow][col])).append(" rg").append("\n");
+					c.append(ColorFormat.formatRgb(rowForegroundColors[currentRow][col])).append(" rg").append("\n");
 					c.append(left).append(" ").append(heights[col]).append(" ").append(width).append(" ").append(top - heights[col] + sizes[col] + lineHeight).append(" re").append("\n");
 					c.append("h f*").append("\n");
 				}
 
 				if(null != rowBackgroundColors){
-					c.append(ColorFormat.format(rowBackgroundColors[currentRow][col])).append(" rg").append("\n");
+					c.append(ColorFormat.formatRgb(rowBackgroundColors[currentRow][col])).append(" rg").append("\n");
 				}else{
 					c.append("0 0 0 rg").append("\n");
 				}
