@@ -199,7 +199,7 @@ public class ImagePdfWriter
             {
                 // Tag 37000 in the TIFF directory marks the image as a signature certificate and
                 // changes the page's creator and title.
-                if (((TiffImage)image).getDirectory().getEntry(37000) != null)
+                if (((TiffImage)image).getDirectory().getField(37000) != null)
                 {
                     creatorValue = "WelroRen";
                     titleValue = "Certificate";

@@ -98,7 +98,7 @@ public class PdfFont implements PdfMarker {
     } else if (fontDict.hasEntry("FontName")) {
       name = fontDict.getEntry("FontName").toString();
     } else {
-      name = fontDict.getReference().toString();
+      name = fontDict.toReference().toString();
     }
     Logger.logTrace("Parse PDF font '" + name + "' with object number " + fontDict.getObjectNumber());
     // read fontname, encoding and descriptor
@@ -133,7 +133,7 @@ public class PdfFont implements PdfMarker {
       if (obj instanceof PdfName) {
         baseFont = ((PdfName) obj).getName();
       } else {
-        baseFont = ((PdfString) obj).getValue();
+        baseFont = ((PdfString) obj).getText();
       }
     }
 
@@ -968,12 +968,12 @@ public class PdfFont implements PdfMarker {
 
   // get pdf conform name
   public String mapGlyphName(String name) {
-    return PdfHexString.encode(name, isCidFont(), toUnicode);
+    return PdfHexString.toHexString(name, isCidFont(), toUnicode);
   }
 
   // get pdf conform string
   public String encodeString(String name) {
-    return PdfString.encode(name, toUnicode);
+    return PdfString.escape(name, toUnicode);
   }
 
   // get glyph selector based on embedded font and cmap
@@ -1083,7 +1083,7 @@ public class PdfFont implements PdfMarker {
     if (toUnicode != null) {
       // With a ToUnicode map, the code is run through lookupCode before the program or
       // standard-table lookup.
-      code = toUnicode.lookupCode(code);
+      code = toUnicode.getUnicode(code);
     }
     String s = null;
     if (isEmbedded()) {
@@ -1149,7 +1149,7 @@ public class PdfFont implements PdfMarker {
   // get toUnicode entry
   private final String toUnicodeLookup(int code) {
     if (toUnicode != null) {
-      return toUnicode.lookupUnicode(code);
+      return toUnicode.getUnicodeString(code);
     } else {
       return null;
     }

@@ -10,6 +10,9 @@ public class PdfRectangle extends FloatSize
 {
 	public final float llx;
 	public final float lly;
+	/** upper right corner */
+	public final float urx;
+	public final float ury;
 
 	public PdfRectangle(float llx, float lly, float width, float height)
 	{
@@ -17,6 +20,8 @@ public class PdfRectangle extends FloatSize
 
 		this.llx = llx;
 		this.lly = lly;
+		this.urx = llx + width;
+		this.ury = lly + height;
 	}
 
 	public static PdfRectangle fromRectangle(Rectangle box)
