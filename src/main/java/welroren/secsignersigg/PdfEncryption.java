@@ -318,14 +318,14 @@ public class PdfEncryption
             streamFilterName = (PdfName)dict.getEntry("StmF");
             stringFilterName = (PdfName)dict.getEntry("StrF");
 
-            stringCryptFilter = (PdfDictionary)cryptFilters.resolveEntry(stringFilterName.getValue());
+            stringCryptFilter = (PdfDictionary)cryptFilters.resolveEntry(stringFilterName.getName());
 
             if (stringCryptFilter == null)
             {
                 stringCryptFilter = (PdfDictionary)cryptFilters.resolveEntry("StdCF");
             }
 
-            streamCryptFilter = (PdfDictionary)cryptFilters.resolveEntry(streamFilterName.getValue());
+            streamCryptFilter = (PdfDictionary)cryptFilters.resolveEntry(streamFilterName.getName());
 
             if (streamCryptFilter == null)
             {
@@ -334,7 +334,7 @@ public class PdfEncryption
 
             if (streamCryptFilter != null)
             {
-                algorithm = ((PdfName)streamCryptFilter.getEntry("CFM")).getValue();
+                algorithm = ((PdfName)streamCryptFilter.getEntry("CFM")).getName();
             }
 
             identityStreams = streamFilterName.isType("Identity");

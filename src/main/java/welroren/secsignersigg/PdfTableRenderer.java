@@ -217,7 +217,7 @@ public class PdfTableRenderer {
 			dictionary.putEntry("Type", PdfName.FONT);
 			dictionary.putEntry("Subtype", PdfName.TYPE1);
 			dictionary.putEntry("Encoding", PdfName.WIN_ANSI_ENCODING);
-			dictionary.putEntry("BaseFont", PdfName.TIMES_NEW_ROMAN);
+			dictionary.putEntry("BaseFont", PdfName.TIMES_NEW_ROMAN_SUBSET);
 			// The width array covers codes 32 to 252, so CharWidths.widths must hold 221 entries
 			// in that order.
 			dictionary.putEntry("FirstChar", new PdfInteger(32));
@@ -226,7 +226,7 @@ public class PdfTableRenderer {
 
 			PdfDictionary descriptor = new PdfDictionary(document);
 			descriptor.putEntry("Type", PdfName.FONT_DESCRIPTOR);
-			descriptor.putEntry("FontName", PdfName.TIMES_NEW_ROMAN);
+			descriptor.putEntry("FontName", PdfName.TIMES_NEW_ROMAN_SUBSET);
 			descriptor.putEntry("FontBBox", new PdfArray(new int[] { -70, -218, 932, 834 }));
 			descriptor.putEntry("Flags", PdfInteger.FONT_FLAGS);
 			descriptor.putEntry("Ascent", new PdfInteger(834));
