@@ -14,7 +14,7 @@ import welroren.secpki.bo.TrustedCA;
  * Panel for the OCSP URL of the selected trust center. The URL entered here is written to the CA
  * and saved through the controller.
  */
-public class OcspUrlPanel extends SecDialogPanel
+public class OcspUrlPanel extends WizardPanel
 {
     /**
      * trust CA of the user's organization which settings are to be changed
@@ -127,11 +127,11 @@ public class OcspUrlPanel extends SecDialogPanel
         }
 
         // set icons for panel's common components
-        iconLabel.setIconResolver(getScreen().getSecPkiClient()
-                .getResourceJar());
+        iconLabel.setIconResolver(getProcessMgr().getSecPkiClient()
+                .getResources());
         iconLabel.setNormalIconPath("gfx/pfeil.gif");
-        saveButton.setResolver(getScreen().getSecPkiClient()
-                .getResourceJar());
+        saveButton.setResolver(getProcessMgr().getSecPkiClient()
+                .getResources());
         saveButton.setIconKey("gfx/b_speichern_off.gif");
         saveButton.setRolloverKey("gfx/b_speichern_on.gif");
 

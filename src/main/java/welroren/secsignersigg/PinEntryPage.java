@@ -182,12 +182,12 @@ public class PinEntryPage extends AbstractDialogPanel {
 			101
 		);
 		
-		firstArrow.setImageSource(getContext().getEnvironment().getImageSource());
-		firstArrow.setImage("gfx/pfeil.gif");
-		secondArrow.setImageSource(getContext().getEnvironment().getImageSource());
-		secondArrow.setImage("gfx/pfeil.gif");
-		thirdArrow.setImageSource(getContext().getEnvironment().getImageSource());
-		thirdArrow.setImage("gfx/pfeil.gif");
+		firstArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
+		firstArrow.setNormalIconPath("gfx/pfeil.gif");
+		secondArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
+		secondArrow.setNormalIconPath("gfx/pfeil.gif");
+		thirdArrow.setImageSource(getProcessMgr().getSignerContext().getResources());
+		thirdArrow.setNormalIconPath("gfx/pfeil.gif");
 
 		listener = new ButtonListener();
     	firstButton.addActionListener(listener);
@@ -371,7 +371,7 @@ public class PinEntryPage extends AbstractDialogPanel {
 		}
 		else {
 			secondDescription.setText(
-				secondPinName + ": " + formatString(
+				secondPinName + ": " + localizeWith(
 					thirdPinName == null ? 92001303
 						: 92001301,
 					localize(usePuk ? 92001304 : 92001305)
@@ -430,12 +430,12 @@ public class PinEntryPage extends AbstractDialogPanel {
 			// in the unblock step.
 			String pinName = sc.getStringValue(0);
 			new MessageDialog(
-				(Frame) getFrame(),
+				(Frame) getWindow(),
 				localizeWith(92000211, pinName)  + ":<br>1. " + (
 					mode == 1
 						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, localize(92000419))
+							? localizeWith(92000224, localize(92000419))
 							: localize(92000215)
 				)
 				+ "<br>" 
@@ -457,12 +457,12 @@ public class PinEntryPage extends AbstractDialogPanel {
 		{
 			String pinName = sc.getStringValue(1);
 			new MessageDialog(
-				(Frame) getFrame(),
+				(Frame) getWindow(),
 				localizeWith(92000211, pinName) + ":<br>1. " + (
 					mode == 1
 						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, localize(92000419))
+							? localizeWith(92000224, localize(92000419))
 							: localize(92000215)
 				)
 				+ "<br>" 
@@ -484,12 +484,12 @@ public class PinEntryPage extends AbstractDialogPanel {
 		{
 			String pinName = sc.getStringValue(2);
 		new MessageDialog(
-				(Frame) getFrame(),
+				(Frame) getWindow(),
 				localizeWith(92000211, pinName) + ":<br>1. " + (
 					mode == 1
 						? localizeWith(92000224, this.pinName)
 						: mode == 2
-							? formatString(92000224, localize(92000419))
+							? localizeWith(92000224, localize(92000419))
 							: localize(92000215)
 				)
 				+ "<br>" 
@@ -579,7 +579,7 @@ public class PinEntryPage extends AbstractDialogPanel {
         catch (SecSignerException ex) {
         	Logger.logException(ex);
         	new MessageDialog(
-        		(Frame) getFrame(), 
+        		(Frame) getWindow(), 
         		localize(92000218) + ": " + ex.getMessage()
         	).setVisible(true);
 			Logger.logError(
@@ -593,13 +593,13 @@ public class PinEntryPage extends AbstractDialogPanel {
         	// Status word 0x6401 gets only its own message and no error log line.
         	if (ex.getStatusWord() == 0x6401) {
 				new MessageDialog(
-					(Frame) getFrame(), 
+					(Frame) getWindow(), 
 		            localize(92000220) + "."
 				).setVisible(true);
 	        }
 	        else {
 				new MessageDialog(
-					(Frame) getFrame(), 
+					(Frame) getWindow(), 
 		            localize(92000218) + ": " + ex.getMessage()
 				).setVisible(true);
 				Logger.logError(

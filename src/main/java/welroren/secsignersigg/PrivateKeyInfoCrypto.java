@@ -199,9 +199,9 @@ public class PrivateKeyInfoCrypto {
      * @throws java.io.IOException
      * @throws java.text.ParseException
      */
-    public static Filter parseKeyData(Sequence keyInfo) 
+    public static KeyFilter parseKeyData(Sequence keyInfo) 
             throws IOException, ParseException {
-        Filter key;
+        KeyFilter key;
         OctetString asn1Obj = (OctetString) keyInfo.getElement(2);
         AlgorithmIdentifier algId = new AlgorithmIdentifier((Sequence) keyInfo.getElement(1));
         ObjectIdentifier algOid = algId.getAlgorithm();
@@ -214,8 +214,8 @@ public class PrivateKeyInfoCrypto {
             // construct the RSA private key object out of the key data
             ByteArrayInputStream bais = new ByteArrayInputStream(asn1Obj.getContent());        
             RsaPrivateKey rsaPrivKey = new RsaPrivateKey(bais);
-            key = new RsaPrivateKey2(rsaPrivKey.getModulus(), rsaPrivKey.getPublicExponent(),
-                    rsaPrivKey.getPrivateExponent(), rsaPrivKey.getPrimeP());
+            key = new RsaPrivateKey2(rsaPrivKey.getPublicExponent(),
+                    rsaPrivKey.getPrivateExponent(), rsaPrivKey.getPrime1(), rsaPrivKey.getPrime2());
         }
         return key;
     }
@@ -226,7 +226,7 @@ public class PrivateKeyInfoCrypto {
      * @return
      * @throws ParseException 
      */
-    public static Sequence toKeyInfo(Filter aKey)
+    public static Sequence toKeyInfo(KeyFilter aKey)
             throws ParseException {
         Sequence keyInfo = new Sequence(true);
         
@@ -243,7 +243,7 @@ public class PrivateKeyInfoCrypto {
             aid.addElement(AsnNull.INSTANCE);
             RsaPrivateKey rsaPrivKey = new RsaPrivateKey(rsaKey.getModulus(), rsaKey.getPublicExponent(), 
                     rsaKey.getPrivateExponent(), rsaKey.getPrimeP(), rsaKey.getPrimeQ(),
-                    rsaKey.getExponentP(), rsaKey.getExponentQ(), rsaKey.getCoefficient());
+                    rsaKey.getPrimeExponentP(), rsaKey.getPrimeExponentQ(), rsaKey.getCrtCoefficient());
             encKey = rsaPrivKey.getEncoded();
         }
         else {
@@ -275,7 +275,7 @@ public class PrivateKeyInfoCrypto {
      * @throws java.text.ParseException
      * @throws welroren.secsignersigg.SecSignerCheckException
      */
-    public static byte[] encryptKeyInfo(Filter aKey, String pw, byte[] salt, int iter) 
+    public static byte[] encryptKeyInfo(KeyFilter aKey, String pw, byte[] salt, int iter) 
             throws IOException, ParseException, SecSignerCheckException {
         Sequence encrKeyInfo = new Sequence(true);
         // add the algorithm identifier (filled below)

@@ -574,7 +574,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 						boolean crlValid = false; 
 						boolean ocspValid = false; 
 						// setup this validator with the found intermediate certificates of the additionally sent certificates from the TLS connection.
-						validator.addCertificates(intermediates);
+						validator.addCaCerts(intermediates);
 						// Only return value 1 means valid. After it, the host name must also match
 						// one of the certificate's DNS names, otherwise the certificate is
 						// rejected.
@@ -713,7 +713,7 @@ public class SecRouterLogin extends AbstractSecSigner implements SignatureServic
 		if (file.exists()) {
 			try {
 				// Returns the file content as it is, trailing newline included if there is one.
-				return new String(FileUtil.readBytes(file), StandardCharsets.UTF_8);
+				return new String(FileUtil.readFileBytes(file), StandardCharsets.UTF_8);
 			} catch (Exception ex) {
 				Logger.logError("Could not read or decode the previously used SecSign ID username stored in " + file.getAbsolutePath() + ": " + ex.getMessage());
 			}

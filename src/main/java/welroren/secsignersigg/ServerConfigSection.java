@@ -364,16 +364,16 @@ public class ServerConfigSection extends PropertiesHandler
     m.put("sms",pr.getTaskCancelled());
     m.put("deactivateddeletedids",pr.getRetryCount());
 
-    CustomerCaResolver ccr = context.getCustomerResolver();
-    m.put("allowedusers",ccr.getAllowedUsers());
-    m.put("allowedexternaluser",ccr.getAllowedExternalUser());
+    DateUtil2 ccr = context.getLicence();
+    m.put("allowedusers",ccr.getLicenceUserLimit());
+    m.put("allowedexternaluser",ccr.getExternalUserLimit());
     DateFormat df = DateFormat.getDateTimeInstance();
     Date startDate = pr.getStartDate();
     // A missing start date is reported as an empty string, not null, so the template always finds
     // a value.
     m.put("countyearstart", (null == startDate) ? "" : df.format(startDate));
 
-    if (context.getCustomerResolver().isWorkflowEnabled())
+    if (context.getLicence().isWorkflowEnabled())
     {
       Long orgId = getOrgId2();
       
@@ -400,7 +400,7 @@ public class ServerConfigSection extends PropertiesHandler
         qbe.setOrderClause("dateCreated ASC");
         qbe.setRowLimit(1L);
         Date dateFrom = null;
-        List<WorkflowHistory> list = wfhs.findHistories(qbe, conn);
+        List<WorkflowHistory> list = wfhs.findByExample(qbe, conn);
         if (!list.isEmpty())
         {
           dateFrom = list.get(0).getCreatedDate();
@@ -421,7 +421,7 @@ public class ServerConfigSection extends PropertiesHandler
       {
         throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
-      m.put("numofsigtotal", wfhs.countHistories(wfqbe, conn));
+      m.put("numofsigtotal", wfhs.countBo(wfqbe, conn));
 
       wfqbe = new WorkflowHistory();
       wfqbe.setOrgId(orgId);
@@ -434,7 +434,7 @@ public class ServerConfigSection extends PropertiesHandler
       {
         throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
-      m.put("numofsigremote", wfhs.countHistories(wfqbe, conn));
+      m.put("numofsigremote", wfhs.countBo(wfqbe, conn));
 
       wfqbe = new WorkflowHistory();
       wfqbe.setOrgId(orgId);
@@ -447,7 +447,7 @@ public class ServerConfigSection extends PropertiesHandler
       {
         throw internalError("Cannot set QBE pattern for wflActionTypeId", ex);
       }
-      m.put("numofsiglocal", wfhs.countHistories(wfqbe, conn));
+      m.put("numofsiglocal", wfhs.countBo(wfqbe, conn));
     }
     
     // The freshly built map is cached even when it was forced, so a later check without forcing
@@ -680,7 +680,7 @@ public class ServerConfigSection extends PropertiesHandler
         }
       }
       
-      m.put("licensefile", context.getCustomerResolver().toString());
+      m.put("licensefile", context.getLicence().toString());
       
       return m;
     }

@@ -26,7 +26,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 	private String m_sFileName;
 	private SignerApplication m_signerApplication;
-	private SignerSettings m_signerSettings;
+	private ConfigOptions m_signerSettings;
 	private PdfDocument m_panelPdfDocument;
 	private String m_sLocation;
 	private String m_sDefaultLocation;
@@ -142,13 +142,13 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		int buttonSize = 20;
 		int cX = 0;
 		m_jpbToTop.setText("|<");
-		m_jpbToTop.setImageResolver(imageResolver);
+		m_jpbToTop.setResolver(imageResolver);
 		m_jpbToTop.setImageResourcePath("gfx/scroll_to_begin.gif");
 		m_jpbToTop.setImagePathDisabled("gfx/scroll_to_begin_disabled.gif");
 		m_jpbToTop.setBounds(cX, 0, buttonSize, buttonSize);
 		cX += buttonSize;
 		m_jpbUp.setText("<");
-		m_jpbUp.setImageResolver(imageResolver);
+		m_jpbUp.setResolver(imageResolver);
 		m_jpbUp.setImageResourcePath("gfx/scroll_left.gif");
 		m_jpbUp.setImagePathDisabled("gfx/scroll_left_disabled.gif");
 		m_jpbUp.setBounds(cX, 0, buttonSize, buttonSize);
@@ -173,13 +173,13 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jlDocumentMaxIndex.setBounds(cX, 0, 30, buttonSize);
 		cX += 30;
 		m_jpbDown.setText(">");
-		m_jpbDown.setImageResolver(imageResolver);
+		m_jpbDown.setResolver(imageResolver);
 		m_jpbDown.setImageResourcePath("gfx/scroll_right.gif");
 		m_jpbDown.setImagePathDisabled("gfx/scroll_right_disabled.gif");
 		m_jpbDown.setBounds(cX, 0, buttonSize, buttonSize);
 		cX += buttonSize;
 		m_jpbToBottom.setText(">|");
-		m_jpbToBottom.setImageResolver(imageResolver);
+		m_jpbToBottom.setResolver(imageResolver);
 		m_jpbToBottom.setImageResourcePath("gfx/scroll_to_end.gif");
 		m_jpbToBottom.setImagePathDisabled("gfx/scroll_to_end_disabled.gif");
 		m_jpbToBottom.setBounds(cX, 0, buttonSize, buttonSize);
@@ -842,7 +842,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 					if (!m_panelPdfDocument.hasAnnotationOverlap(pdfAnnotationDataItem))
 						return true;
 					else if (bInteractive) {
-						MessageDialog2 confirmDialog = m_signerApplication.getGuiFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
+						MessageDialog confirmDialog = m_signerApplication.getGuiFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
 						confirmDialog.setVisible(true);
 						return confirmDialog.isConfirmed();
 					} else {

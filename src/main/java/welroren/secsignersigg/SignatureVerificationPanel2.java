@@ -100,59 +100,59 @@ class SignatureVerificationPanel2 extends WizardDialog {
     public
     void initLayout() {
         super.initLayout();
-        this.frameManager = getOwnerWindow().getApplication();
+        this.frameManager = getProcessMgr().getContext();
         this.settings = this.frameManager.getSettings();
 
         setLayout(null);
 
-        this.showDocumentButton = Dialogs.createImageButton(
+        this.showDocumentButton = theme.createButtonWithFallback(
             "gfx/b_signaturdokument_anzeigen_off.gif",
             "gfx/b_signaturdokument_anzeigen_on.gif",
             SecSignerPanel.getString(10250002), 168);
 
-        this.showSignatureButton = Dialogs.createImageButton(
+        this.showSignatureButton = theme.createButtonWithFallback(
             "gfx/b_signatur_anzeigen_off.gif",
             "gfx/b_signatur_anzeigen_on.gif",
             SecSignerPanel.getString(91000022), 168);
 
-        this.showCertDetailsButton = Dialogs.createImageButton(
+        this.showCertDetailsButton = theme.createButtonWithFallback(
             "gfx/b_signaturzertifikatdetails_off.gif",
             "gfx/b_signaturzertifikatdetails_on.gif",
             SecSignerPanel.getString(91000027), 168);
 
-        this.onlineCheckButton = Dialogs.createImageButton(
+        this.onlineCheckButton = theme.createButtonWithFallback(
             "gfx/b_online_zertifikat_ueberpruefung_off.gif",
             "gfx/b_online_zertifikat_ueberpruefung_on.gif",
             SecSignerPanel.getString(91000054), 168);
 
-        this.nextButton = Dialogs.createNextButton(60);
+        this.nextButton = theme.createNextButton(60);
 
-        this.signButton = Dialogs.createImageButton(
+        this.signButton = theme.createButtonWithFallback(
             "gfx/b_signieren_off.gif",
             "gfx/b_signieren_on.gif",
             SecSignerPanel.getString(91000028), 103);
 
-        this.detailsButton = Dialogs.createImageButton(
+        this.detailsButton = theme.createButtonWithFallback(
             "gfx/b_details_off.gif",
             "gfx/b_details_on.gif",
             SecSignerPanel.getString(91000008), 71);
 
-        this.saveReportButton = Dialogs.createImageButton(
+        this.saveReportButton = theme.createButtonWithFallback(
             "gfx/b_save_report_off.gif",
             "gfx/b_save_report_on.gif",
             SecSignerPanel.getString(91000019), 157);
 
-        this.showReportButton = Dialogs.createImageButton(
+        this.showReportButton = theme.createButtonWithFallback(
             "gfx/b_show_report_off.gif",
             "gfx/b_show_report_on.gif",
             SecSignerPanel.getString(91000021), 157);
 
-        this.verifyDetailsButton = Dialogs.createImageButton(
+        this.verifyDetailsButton = theme.createButtonWithFallback(
             "gfx/b_details_off.gif",
             "gfx/b_details_on.gif",
             SecSignerPanel.getString(91000008), 71);
 
-        this.nextSignerButton = Dialogs.createTextButton(SecSignerPanel.getString(91000056), 166);
+        this.nextSignerButton = theme.createTextButton(SecSignerPanel.getString(91000056), 166);
 
         // Without a bottom line, every row moves 35 px up. The shift then shrinks by 5 px before
         // each later section (35, 30, 25, 20, 15), which spreads the rows slightly further apart.
@@ -443,53 +443,53 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
         // colors
 
-        this.infoPanel.setForeground(foregroundColor);
-        this.summaryLabel.setForeground(foregroundColor);
-        this.signerTitleLabel.setForeground(foregroundColor);
-        this.certificateNameLabel.setForeground(foregroundColor);
-        this.dateTitleLabel.setForeground(foregroundColor);
-        this.signingDateLabel.setForeground(foregroundColor);
-        this.reportLabel.setForeground(foregroundColor);
-        this.signerInfoPanel.setForeground(foregroundColor);
-        this.resultDateLabel.setForeground(foregroundColor);
-        this.timestampLabel.setForeground(foregroundColor);
-        this.onlineCheckPanel.setForeground(foregroundColor);
-        this.validityReasonLabel.setForeground(foregroundColor);
-        this.validityTitleLabel.setForeground(foregroundColor);
-        this.signerNameLabel.setForeground(foregroundColor);
-        this.documentNameLabel.setForeground(foregroundColor);
-        this.ofLabel.setForeground(foregroundColor);
-        this.countLabel.setForeground(foregroundColor);
-        this.signedByLabel.setForeground(foregroundColor);
-        this.signatureListLabel.setForeground(foregroundColor);
-        this.signatureTitleLabel.setForeground(foregroundColor);
+        this.infoPanel.setForeground(dialogForegroundColor);
+        this.summaryLabel.setForeground(dialogForegroundColor);
+        this.signerTitleLabel.setForeground(dialogForegroundColor);
+        this.certificateNameLabel.setForeground(dialogForegroundColor);
+        this.dateTitleLabel.setForeground(dialogForegroundColor);
+        this.signingDateLabel.setForeground(dialogForegroundColor);
+        this.reportLabel.setForeground(dialogForegroundColor);
+        this.signerInfoPanel.setForeground(dialogForegroundColor);
+        this.resultDateLabel.setForeground(dialogForegroundColor);
+        this.timestampLabel.setForeground(dialogForegroundColor);
+        this.onlineCheckPanel.setForeground(dialogForegroundColor);
+        this.validityReasonLabel.setForeground(dialogForegroundColor);
+        this.validityTitleLabel.setForeground(dialogForegroundColor);
+        this.signerNameLabel.setForeground(dialogForegroundColor);
+        this.documentNameLabel.setForeground(dialogForegroundColor);
+        this.ofLabel.setForeground(dialogForegroundColor);
+        this.countLabel.setForeground(dialogForegroundColor);
+        this.signedByLabel.setForeground(dialogForegroundColor);
+        this.signatureListLabel.setForeground(dialogForegroundColor);
+        this.signatureTitleLabel.setForeground(dialogForegroundColor);
 
         // images
 
-        final ResourceJar il = Dialogs.getImageLoader();
-        this.summaryArrow.setImageLoader(il);
-        this.summaryArrow.setImage("gfx/pfeil.gif");
-        this.certArrow.setImageLoader(il);
-        this.certArrow.setImage("gfx/pfeil.gif");
-        this.docArrow.setImageLoader(il);
-        this.docArrow.setImage("gfx/pfeil.gif");
-        this.statusIcon.setImageLoader(il);
-        this.statusIcon.setImage("gfx/i_waiting.gif");
+        final ResourceJar il = theme.getResources();
+        this.summaryArrow.setIconResolver(il);
+        this.summaryArrow.setNormalIconPath("gfx/pfeil.gif");
+        this.certArrow.setIconResolver(il);
+        this.certArrow.setNormalIconPath("gfx/pfeil.gif");
+        this.docArrow.setIconResolver(il);
+        this.docArrow.setNormalIconPath("gfx/pfeil.gif");
+        this.statusIcon.setIconResolver(il);
+        this.statusIcon.setNormalIconPath("gfx/i_waiting.gif");
 
-        this.firstSignatureButton.setImageLoader(il);
-        this.firstSignatureButton.setImage("gfx/scroll_to_begin.gif");
+        this.firstSignatureButton.setResolver(il);
+        this.firstSignatureButton.setIconKey("gfx/scroll_to_begin.gif");
         this.firstSignatureButton.setDisabledImage("gfx/scroll_to_begin_disabled.gif");
 
-        this.prevSignatureButton.setImageLoader(il);
-        this.prevSignatureButton.setImage("gfx/scroll_left.gif");
+        this.prevSignatureButton.setResolver(il);
+        this.prevSignatureButton.setIconKey("gfx/scroll_left.gif");
         this.prevSignatureButton.setDisabledImage("gfx/scroll_left_disabled.gif");
 
-        this.nextSignatureButton.setImageLoader(il);
-        this.nextSignatureButton.setImage("gfx/scroll_right.gif");
+        this.nextSignatureButton.setResolver(il);
+        this.nextSignatureButton.setIconKey("gfx/scroll_right.gif");
         this.nextSignatureButton.setDisabledImage("gfx/scroll_right_disabled.gif");
 
-        this.lastSignatureButton.setImageLoader(il);
-        this.lastSignatureButton.setImage("gfx/scroll_to_end.gif");
+        this.lastSignatureButton.setResolver(il);
+        this.lastSignatureButton.setIconKey("gfx/scroll_to_end.gif");
         this.lastSignatureButton.setDisabledImage("gfx/scroll_to_end_disabled.gif");
 
         // mnemonics
@@ -639,7 +639,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
                 // A signature with several signers, shown outside multi-signature mode, first asks
                 // the user to pick a signer. The next button is then withheld (backward = false).
-                if (s.getSignerCount() > 1 && !model.isMultiSignature()) {
+                if (s.getSignatureCount() > 1 && !model.isMultiSignature()) {
                     switchToDialog("DlgSelectSigner");
                     backward = false;
                 } else if (model.needsInitVerifier()) {
@@ -662,7 +662,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 } else {
                     // Without a document URL, the name comes from the first signer, so a signature
                     // with zero signers is a parse failure.
-                    if (s.getSignerCount() == 0) throw new ParseException(SecSignerPanel.getString(10300003), 0);
+                    if (s.getSignatureCount() == 0) throw new ParseException(SecSignerPanel.getString(10300003), 0);
 
                     String e = s.getDocumentName(0);
                     if (model instanceof SignatureController) {
@@ -689,12 +689,12 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 }
                 // If the lookup fails, the certificate field keeps whatever value it held before.
                 try {
-                    this.certificate = s.getSignerCertificate(signerIndex);
+                    this.certificate = s.getCertificate(signerIndex);
                 } catch (Exception ignored) {
                 }
 
                 // warn if the PDF document was changed after this signature
-                if (s.getSignerCount() < 2 && s instanceof PdfSignature) {
+                if (s.getSignatureCount() < 2 && s instanceof PdfSignature) {
                     final int last = ((PdfSignature) s).getSignatureField(signerIndex).getRevision();
                     final boolean hold = ((PdfSignature) s).hasLaterRevisions(last);
                     final int rev = ((PdfSignature) s).getRevisionCount();
@@ -733,7 +733,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 if (!this.certificateProvided) {
                     Date signingDate = null;
                     TimeStampToken tst = null;
-                    final ArchiveTimestamp[] ats = null == s ? null : s.getArchiveTimestamps(
+                    final ArchiveTimestamp[] ats = null == s ? null : s.getCrls(
                         signerIndex);
                     if (null != ats) {
                         // Only the first archive timestamp is used for the date. A timestamp token
@@ -795,7 +795,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         boolean enable = backward & this.settings.isNextButtonEnabled();
         if (model instanceof SignatureController && ((SignatureController) model).isSaveMode()) {
             // relabel the next button as save button
-            Dialogs.updateImageButton("gfx/b_save_off.gif", "gfx/b_save_on.gif", this.nextButton,
+            theme.updateImageButton("gfx/b_save_off.gif", "gfx/b_save_on.gif", this.nextButton,
                 SecSignerPanel.getString(91000009), 60);
             enable = true;
             this.saveMode = true;
@@ -952,7 +952,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
             String text = "";
             // The invalid icon and italic fonts are set by default. Only the valid-looking cases
             // (1, 4, 11, 13) switch the icon, and some of them switch to bold.
-            this.statusIcon.setImage("gfx/i_nicht_gueltig.gif");
+            this.statusIcon.setNormalIconPath("gfx/i_nicht_gueltig.gif");
             this.certificateNameLabel.setFont(italicFont);
             this.signingDateLabel.setFont(italicFont);
             this.resultDateLabel.setFont(italicFont);
@@ -977,7 +977,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     break;
                 case 1:
                     text = SecSignerPanel.getString(10250015);
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     this.certificateNameLabel.setFont(smallBoldFont);
                     this.signingDateLabel.setFont(smallBoldFont);
                     this.resultDateLabel.setFont(smallBoldFont);
@@ -991,7 +991,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                 // Status 4 sets the valid look but no summary text, so the summary label ends up
                 // empty.
                 case 4:
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     this.certificateNameLabel.setFont(smallBoldFont);
                     this.signingDateLabel.setFont(smallBoldFont);
                     this.resultDateLabel.setFont(smallBoldFont);
@@ -1008,14 +1008,14 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     break;
                 case 11:
                     text = SecSignerPanel.getString(10250044);
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     break;
                 case 12:
                     text = SecSignerPanel.getString(10250046);
                     break;
                 case 13:
                     text = SecSignerPanel.getString(10250048);
-                    this.statusIcon.setImage("gfx/i_gueltig.gif");
+                    this.statusIcon.setNormalIconPath("gfx/i_gueltig.gif");
                     this.certificateNameLabel.setFont(smallBoldFont);
                     this.signingDateLabel.setFont(smallBoldFont);
                     this.resultDateLabel.setFont(smallBoldFont);

@@ -22,7 +22,7 @@ import welroren.secpki.bo.TrustedCAAccess;
  * Mandanten bereit.
  * 
  */
-public class TrustCenterAssignmentPanel extends SecDialogPanel {
+public class TrustCenterAssignmentPanel extends WizardPanel {
 
 	/**
 	 * Die Liste der ursprünglich zugeordneten CAs.
@@ -132,7 +132,7 @@ public class TrustCenterAssignmentPanel extends SecDialogPanel {
     	caTable.setBounds(0, 0, caPanel.getBounds().width, caPanel.getBounds().height);
     	
     	try {
-			this.caTable.initCheckable(getDialogController().getContext().getConnection(), TrustedCA.class, (Frame)getOwnerWindow(), true);
+			this.caTable.initCheckable(getDialogController().getContext().getConnection(), TrustedCA.class, (Frame)getWindow(), true);
 		} catch (ServiceException e) {
 			Logger.logException(e);
 			Logger.logInfo("SelectableTable init: " + e.getMessage());
@@ -287,7 +287,7 @@ public class TrustCenterAssignmentPanel extends SecDialogPanel {
 				getBackButton().setEnabled(false);
 			
 				//Nachfragen
-				MessageDialog2 dlg = new MessageDialog2((Frame)getOwnerWindow(),
+				MessageDialog dlg = new MessageDialog((Frame)getWindow(),
 						"Daten ändern.",
 						"Sollen die zugeordneten Trustcenter des Mandanten geändert werden ?", null, null, true);
 				dlg.setVisible(true);
@@ -352,7 +352,7 @@ public class TrustCenterAssignmentPanel extends SecDialogPanel {
 							
 							//Nachfragen
 							if(false == loadCrl) { 
-								MessageDialog2 crlDialog = new MessageDialog2((Frame)TrustCenterAssignmentPanel.this.getOwnerWindow(),
+								MessageDialog crlDialog = new MessageDialog((Frame)TrustCenterAssignmentPanel.this.getOwnerWindow(),
 										"Sperrlisten laden?",
 										"<html>Sollen f&uuml;r alle " + amount + " neu zugeordneten Trustcenter Sperrlisten geladen werden ?</html>", null, null, true);
 								crlDialog.setVisible(true);

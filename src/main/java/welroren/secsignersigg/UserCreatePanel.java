@@ -24,7 +24,7 @@ import welroren.user.bo.Person;
  * registers that user. Country and Mandant choices come from the SecPKI type lists loaded in
  * onShow.
  */
-public class UserCreatePanel extends SecDialogPanel {
+public class UserCreatePanel extends WizardPanel {
 
     /**
      * Set from the options on every onShow. When true, validateInput requires every address and
@@ -276,7 +276,7 @@ public class UserCreatePanel extends SecDialogPanel {
                     if (null != result) {
                         // 323: non-repudiation-Flag fehlt; nach Bestaetigung ohne diese Pruefung erneut anlegen
                         if (323 == result.getStatusCode()) {
-                            MessageDialog2 dialog = new MessageDialog2((Frame)getParentWindow(), "Hinweis",
+                            MessageDialog dialog = new MessageDialog((Frame)getWindow(), "Hinweis",
                                         "<html>Das non-repudiation-Flag des Signaturzertifikats ist nicht gesetzt."
                                                 + "<p>Möchten Sie den Nutzer trotzdem anlegen?</html>",
                                         null,
@@ -288,7 +288,7 @@ public class UserCreatePanel extends SecDialogPanel {
                             // ends without creating the user.
                             if (nonRepudiationMissing) nonRepudiationChecked = false;
                         } else if (0 == result.getStatusCode()) {
-                            MessageDialog2 dialog = new MessageDialog2((Frame)getParentWindow(),
+                            MessageDialog dialog = new MessageDialog((Frame)getWindow(),
                                 "Hinweis",
                                 "Der neue Benutzer wurde in SecPKI angelegt. Der Administrator kann den neuen Benutzer nun zu Gruppen zuordnen.");
                             dialog.setVisible(true);

@@ -234,7 +234,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // email. Later matches replace earlier ones in the session, except that the loop
                 // stops at the first signer that has already signed, so that signer stays bound.
                 for (WflPfStepSigner signer : signers) {
-                    if (SignerTypeChecks.isExternalSigner(signer) &&
+                    if (SignerType.isExternalSigner(signer) &&
                             (StringUtil.equalsIgnoreCaseNullSafe(signer.getExtSignerEmail(), externalSession.getEmailAddress()) ||
                                     StringUtil.equalsIgnoreCaseNullSafe(signer.getEmailAddress(), externalSession.getEmailAddress()))) {
                         externalSession.bindSigner(signer);
@@ -322,7 +322,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(spName, ','));
                     for (Long docId : docIds) {
                         if (!externSession.isPortfolioProcessed(
-                                getWorkflowDocument(docId, false, requestContext, c).getPortfolioId())) {
+                                getWorkflowDocument(docId, false, requestContext, c).getOrgId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
                                     + " in extern signature portal session. Portfolio does not belong to gthis session.",
                                     403);
@@ -337,7 +337,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (spName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(spName, ','));
                     for (Long docId : docIds) {
-                        if (!getWorkflowDocument(docId, false, requestContext, c).getPortfolioId()
+                        if (!getWorkflowDocument(docId, false, requestContext, c).getOrgId()
                                 .equals(externSession.getPortfolioId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
@@ -657,9 +657,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         if (tmpStr == null) {
             // Without an explicit value, the signer order defaults to the organisation's
             // allow-initials setting.
-            workflow.setSignersOrdered(loadWorkflowConf(getOrgId2(), requestContext, c).getAllowInitials());
+            workflow.setSignerAreOrdered(loadWorkflowConf(getOrgId2(), requestContext, c).getAllowInitials());
         } else {
-            workflow.setSignersOrdered(Boolean.valueOf(tmpStr));
+            workflow.setSignerAreOrdered(Boolean.valueOf(tmpStr));
         }
         tmpStr = getFirstParamValue(new String[] {"pdfonly"});
         if (tmpStr == null) {
@@ -768,7 +768,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // not as a server error.
                 workflow.setMinNumOfDocs(Integer.valueOf(numStr));
             } catch (Exception e) {
-                throw parameterErrorWithCause("minnumofdocs", e);
+                throw unparsableParameter("minnumofdocs", e);
             }
         } else {
             missingFields.add("minnumofdocs");
@@ -778,7 +778,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             try {
                 workflow.setMaxNumOfDocs(Integer.valueOf(numStr));
             } catch (Exception e) {
-                throw parameterErrorWithCause("maxnumofdocs", e);
+                throw unparsableParameter("maxnumofdocs", e);
             }
         } else {
             missingFields.add("maxnumofdocs");
@@ -1571,7 +1571,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			//in this case "docid" specifies a template ID and wrkfldocid is null
 			tmpltdocid = MapHelper.getLong(inparm,"tmpltdocid","docid");
 			if (tmpltdocid != null) {
-				templ = loadTemplateDocument(tmpltdocid,true,ush,conn);
+				templ = getDocTemplate(tmpltdocid,true,ush,conn);
 				templável = true;
 			}
 		} else {
@@ -1583,7 +1583,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if ((tmpltdocid2 != null) && ((wrkfldocid2 == null) || (tmpltdocid2.equals(wrkfldocid2)))) {
 				tmpltdocid = MapHelper.getLong(inparm,"tmpltdocid");
 				if (tmpltdocid != null) {
-					templ = loadTemplateDocument(tmpltdocid,true,ush,conn);
+					templ = getDocTemplate(tmpltdocid,true,ush,conn);
 					templável = true;
 				}
 			} else {
@@ -1679,7 +1679,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} else {
 			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		Workflow wf = loadWorkflow(workflowid,ush,conn);
+		Workflow wf = getWorkflow(workflowid,ush,conn);
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
@@ -1747,12 +1747,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		retval.setWorkflowId(wf.getId());
 		retval.setPosition(Long.valueOf(position));
 		Date creationtime = new Date();
-		Long createdby = getCurrentUserId();
+		Long createdby = getEffectiveUserId();
 		retval.setCreationTime(creationtime); //creationtime;
 		retval.setCreatedBy(createdby); //createdby
 		retval.setUpdatedBy(createdby); //updatedby
 		retval.setUpdateTime(creationtime); //updatetime	
-		retval.setActionId(actionno);
+		retval.setWorkflowActionId(actionno);
 		retval.setDescription(MapHelper.getValue(stepdesc,"description"));
 		
 		
@@ -1880,7 +1880,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		
 		Date creationtime = new Date();
-		Long createdby = getCurrentUserId();		
+		Long createdby = getEffectiveUserId();		
 		WorkflPfStepDao pfstepdao = new WorkflPfStepDao(ush, getIdentityProvider());
 		retval = WorkflPfStepDao.newStep();
 		retval.setPosition(Long.valueOf(position));
@@ -1888,7 +1888,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		retval.setCreatedBy(createdby); //createdby
 		retval.setUpdatedBy(createdby); //updatedby
 		retval.setUpdateTime(creationtime); //updatetime	
-		retval.setActionId(actionno);
+		retval.setWorkflowActionId(actionno);
 		retval.setDescription(MapHelper.getValue(stepdesc,"description"));
 						
 		retval.setWelcomeNote(MapHelper.getValue(stepdesc,"welcomenote"));
@@ -1916,16 +1916,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					// Only the text "true" in any letter case makes a document required; a missing
 					// value becomes "null" and so false.
 					Boolean required = Boolean.valueOf(String.valueOf(updoc.get("required")));
-					udoc.setPortfolioId(retval.getPortfolioId());
-					udoc.setStepId(retval.getId());
+					udoc.setWorkflPortfolioId(retval.getPortfolioId());
+					udoc.setWorkflPfStepId(retval.getId());
 					udoc.setName(docname);
-					udoc.setPosition(Long.valueOf(i++));
-					udoc.setRequired(required);
+					udoc.setDocumentIndex(Long.valueOf(i++));
+					udoc.setUploadRequired(required);
 					updao.insertUploadDoc(udoc, conn);
 				}
 			} else {
 				// A step without upload documents is refused when the action's rights include 22.
-				if (ush.getPermissions().rightsFor(retval.getActionId()).contains(22L)) {
+				if (ush.getPermissions().rightsFor(retval.getWorkflowActionId()).contains(22L)) {
 					throw new RestException(translate("82042000"),400);
 				}
 			}
@@ -2047,7 +2047,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// added as a request by name, with document id 0.
 		if (portfolio != null && SoapUtils.isExactlyTrue(portfolio.getSignerAreOrdered())) {
 			for (WorkflDocument portfolioDoc : portfolioSignedDocuments) {
-				if (portfolioDoc.getFormInstanceId() == null) {
+				if (portfolioDoc.getRevision() == null) {
 					continue;
 				}
 
@@ -2345,7 +2345,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if (portfolioDocumentsFromRequest == null) {
 				formInstances = Collections.emptyList();
 			} else {
-				List<Long> formInstanceIds = portfolioDocumentsFromRequest.stream().map(WorkflDocument::getFormInstanceId)
+				List<Long> formInstanceIds = portfolioDocumentsFromRequest.stream().map(WorkflDocument::getRevision)
 						.filter(Objects::nonNull).collect(Collectors.toList());
 
 				formInstances = new ArrayList<>();
@@ -2555,8 +2555,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		PdfDocument pdfDocument = buildTemplatePdf(connectionInfo, connection, template.getId());
 
 		Form form = null;
-		if (template.getFormId() != null) {
-			form = formDao.findById(template.getFormId(), connection);
+		if (template.getOwnerId() != null) {
+			form = formDao.findById(template.getOwnerId(), connection);
 		}
 
 		if (pdfDocument.hasFormFields() && form == null) {
@@ -2583,7 +2583,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		FormInstance formInstance;
 		// An existing form instance of the template is reused. Only a template without one gets a
 		// new instance.
-		Long formInstanceId = template.getFormInstanceId();
+		Long formInstanceId = template.getModifierId();
 		if (formInstanceId == null) {
 			formInstance = createFormInstanceFor(form, connectionInfo, connection);
 		} else {
@@ -2838,7 +2838,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new SecResultException("External users have been disabled as signer but '" + signer.getSignerName() + "' is an external user with email address'" + signer.getEmailAddress() + "'.", 400);
 
 		//check if usergroups are allowed as signers
-		if((conf.getAllowWorkflowMsgs() == null || !conf.getAllowWorkflowMsgs()) && (signer.getWorkflSignerTypeId().intValue() == 2 || signer.getUserGroupId() != null))
+		if((conf.getAllowWorkflowMsgsSetting() == null || !conf.getAllowWorkflowMsgsSetting()) && (signer.getWorkflSignerTypeId().intValue() == 2 || signer.getUserGroupId() != null))
 			throw new SecResultException("Usergroups have been disabled as signer but '" + signer.getSignerName() + "' is usergroup with ID '"+ signer.getUserGroupId() + "'.", 400);
 		//check if placeholders are allowed as signers
 		if((conf.getAllowDelegates() == null || !conf.getAllowDelegates()) && SignerType.isPlaceholderSigner(signer))
@@ -2861,7 +2861,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<Long> accessTypes = actionOptionDao.getAccessTypeIds(step.getWorkflowActionId(), connection);
 
 		//placeholders don't correspond to users and thus cannot authenticate
-		if(SoapUtils.isNotTrue(signer.getPlaceholder()) && SoapUtils.isNotTrue(signer.getIsDelegate()))
+		if(SoapUtils.isNotTrue(signer.getIsPlaceholder()) && SoapUtils.isNotTrue(signer.getIsDelegate()))
 		{
 			// These access checks apply only to signers that are neither placeholders nor
 			// delegates, since those cannot authenticate themselves.
@@ -3261,7 +3261,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if(st.isGroup() || st.isSecSignIdUser())
 		{
 			//create a local signer either with the secsignid or with the user name of an external system
-			SecSignID secsignid = getSecSignIdByName(signerTitle, false, ctx, connection);
+			SecSignID secsignid = getSecSignId(signerTitle, false, ctx, connection);
 			if(secsignid == null)
 			{
 				Logger.logTrace("No SecSign ID found with username '" + signerTitle + "'. Check external systems connected to the SecSign ID Server.");
@@ -3548,7 +3548,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				}
 			}
 
-			pdfOnly = workflow.isPdfOnly();
+			pdfOnly = workflow.getPdfOnly();
 		}
 
 		final List<DocumentContent> initial = new ArrayList<>();
@@ -3868,7 +3868,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		List<RemoteSigHstry> historyEntries = new ArrayList<RemoteSigHstry>();
 		for (DocumentSigningContext context : docContexts) {
-			historyEntries.add(createRemoteSigHistory(context.getPortfolio(), context.getStepId(), wflAutomation, context.getDocument().getOrigDocument(), context.getDocument().getDocumentName(), sigFormat, p_oContext, p_oConn));
+			historyEntries.add(createRemoteSigHistory(context.getPortfolio(), context.getStepId(), wflAutomation, context.getDocument().getDocumentData(), context.getDocument().getDocumentName(), sigFormat, p_oContext, p_oConn));
 		}
 		storeRemoteSigHistory(historyEntries, p_oContext, p_oConn);
 		
@@ -3949,7 +3949,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 */
 	private static byte[] embedSealSignature(PdfDocument preparedPdf, byte[] sealSignature, DocumentSig docSig) throws SecResultException {
 		if (sealSignature == null) {
-			throw createError("Signature is null. Did not sign the document '" + docSig.getDescription());
+			throw internalError("Signature is null. Did not sign the document '" + docSig.getDescription());
 		}
 		final byte[] sealedPdf;
 		if (preparedPdf == null) {
@@ -3983,7 +3983,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if (preparedPdf != null) {
 				valid = new SignablePdf(sealedPdf).verifySignature(0, null, chainValidator, false, false, null);
 			} else {
-				valid = SignatureVerifier3.verify(wflDoc.getOrigDocument(), sealSignature);
+				valid = SignatureVerifier3.verify(wflDoc.getDocumentData(), sealSignature);
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -4057,13 +4057,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		for (DocumentSigningContext context : docContexts) {
 			WorkflDocument wflDoc = context.getDocument();
 			byte[] toBeSealedBytes;
-			if (wflDoc.getSignedDocument() == null && wflDoc.getOrigDocument() == null) {
-				Logger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getOrigDocName());
+			if (wflDoc.getSignature() == null && wflDoc.getDocumentData() == null) {
+				Logger.logError("The workflow document in revision info does not contain a signature nor a document. Will skip this document " + wflDoc.getDocumentName());
 				continue;
 			}
 			
-			byte[] signedDoc = wflDoc.getSignedDocument();
-			byte[] docBytes = StringUtil.isPdf(signedDoc) ? signedDoc : wflDoc.getOrigDocument();
+			byte[] signedDoc = wflDoc.getSignature();
+			byte[] docBytes = StringUtil.isPdf(signedDoc) ? signedDoc : wflDoc.getDocumentData();
 
 			boolean hasPermissions = shouldSetFormsReadOnly(context, conf, p_oConn, p_oContext);
 
@@ -4145,12 +4145,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final String desc;
 			int sigFormatType;
 					
-			if (!StringUtil.isPdf(wflDoc.getSignedDocument())) {
-				docBytes = wflDoc.getOrigDocument();
+			if (!StringUtil.isPdf(wflDoc.getSignature())) {
+				docBytes = wflDoc.getDocumentData();
 				desc = wflDoc.getDocumentName();
 				sigFormatType = StringUtil.isPdf(docBytes) ? 3 : 0;
 			} else {
-				docBytes = wflDoc.getSignedDocument();
+				docBytes = wflDoc.getSignature();
 				desc = wflDoc.getDescription();
 				sigFormatType = 3;
 			}
@@ -4284,13 +4284,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		revisionDoc.setExternEmailAddr(fileName);
 		revisionDoc.setDocumentName(fileName);
 		revisionDoc.setNote(getSignedFileName(fileName, sigFormatType));
-		revisionDoc.setPortfolioId(wflDoc.getOrigDocName());
+		revisionDoc.setPortfolioId(wflDoc.getDocumentName());
 		revisionDoc.setWorkflowDocIndex(wflDoc.getWorkflowDocIndex());
-		revisionDoc.setDocStoredFileName(wflDoc.getDocStoredFileName());
+		revisionDoc.setDocStoredFileName(wflDoc.getCode());
 		revisionDoc.setToBeVerified(Boolean.FALSE);
 		// The portfolio values override those set above only when the portfolio can be loaded.
-		if (wflDoc.getPortfolioId() != null) {
-			WorkflPortfolio portfolio = getPortfolio(wflDoc.getPortfolioId(), p_oContext, p_oConn);
+		if (wflDoc.getOrgId() != null) {
+			WorkflPortfolio portfolio = getPortfolio(wflDoc.getOrgId(), p_oContext, p_oConn);
 			if (portfolio != null) {
 				revisionDoc.setDateCreated(portfolio.getId());
 				revisionDoc.setPortfolioId(portfolio.getTransactionId());
@@ -4436,7 +4436,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				Logger.logTrace("Creating a form for document '" + incomingDoc.getName() + " took " + (System.currentTimeMillis() - start) + "ms.");
 			} catch (PdfException | ParseException | BoException | SQLException | SecSignerException e) {
 				Logger.logException(e);
-				throw createErrorWithCause("Cannot insert workflow template document", e);
+				throw internalError("Cannot insert workflow template document", e);
 			}
 		}
 		
@@ -4450,7 +4450,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			wflDocumentDao.save(wflDoc, p_oConn);
 		} catch (BoException | SQLException | SecSignerException e) {
 			Logger.logException(e);
-			throw createErrorWithCause("Cannot insert workflow template document", e);
+			throw internalError("Cannot insert workflow template document", e);
 		}
 
 		return wflDoc;
@@ -4545,7 +4545,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (presetId != null) {
 			// Take over the settings of the preset
 			WorkflowPreset preset = findPresetById(presetId, rs, db);
-			portfolio.setPresetId(preset.getId());
+			portfolio.setWorkflowPresetId(preset.getId());
 			portfolio.setPresetName(preset.getName());
 			portfolio.setPresetSettings(preset.getSettings());
 		}
@@ -4553,7 +4553,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (portfolioContextId != null) {
 			// Take over the settings of the portfolio context
 			WorkflowContext currentPortfolioContext = findContextById(portfolioContextId, rs, db);
-			portfolio.setContextId(currentPortfolioContext.getId());
+			portfolio.setWorkflowContextId(currentPortfolioContext.getId());
 			portfolio.setContextName(currentPortfolioContext.getName());
 		}
 		
@@ -4562,7 +4562,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// used.
 			portfolioJob.deleteSignerEntries(portfolio, db);
 		} catch (BoException e) {
-			throw toResultException("Cannot create new portfolio", e);
+			throw internalError("Cannot create new portfolio", e);
 		}
 		
 		Logger.logTrace("Created a new portfolio with ID " + portfolio.getId() + " and with transaction id '" + portfolio.getTransactionId() + "'.");
@@ -4714,7 +4714,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		Logger.logTrace("Update portfolio with ID '" + portfolio.getId() + "' status to " + WorkflPfStatusDao.getStatusDescription(typeId) +
 			" and to portfolio state " + WorkflPfStatusDao.getStatusDescription(portfolioState) + ".");
 		
-		Long currentUserId = getCurrentUserId();
+		Long currentUserId = getEffectiveUserId();
 		Date timestamp = new Date();
 		List<String> statusProperties = new ArrayList<String>();
 		
@@ -4769,7 +4769,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				throw internalError("Updated " + recordCount + " entries in table WorkflPortfolio" + " for portfolio with ID '" + portfolio.getId() + "'. Must be exactly one!");
 			}
 		} catch (BoException e) {
-			throw toResultException("Cannot update portfolio with ID '" + portfolio.getId() + "'", e);
+			throw internalError("Cannot update portfolio with ID '" + portfolio.getId() + "'", e);
 		}
 		
 		// The freshly read portfolio is returned; the passed object is not modified.
@@ -4844,7 +4844,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				if (e.getStatus() != 2 && e.getStatus() != 4037) {
 					throw e;
 				} else {
-					throw itemNotFoundErrorWithCause("workflow document", documentId, e);
+					throw notFound("workflow document", documentId, e);
 				}
 			} else {
 				// For optional lookups a failure is logged and null is returned.
@@ -4973,7 +4973,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					continue;
 				}
 				
-				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getActionId());
+				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getWorkflowActionId());
 				
 				//actions types which does  not sign can be ignored
 				if (foundCurrentStep && Arrays.stream(WorkflActionTypeDao.workflowAllowedTypes).anyMatch(allowedType -> signerActionType == allowedType)) {
@@ -5009,7 +5009,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Steps whose action type is not in the allowed list do not count as pending signers.
 			for (Map.Entry<Long, WorkflPfStep> entry : entries) {
 				WorkflPfStep step = entry.getValue();
-				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getActionId());
+				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getWorkflowActionId());
 				
 				if (Arrays.stream(WorkflActionTypeDao.workflowAllowedTypes).anyMatch(allowedType -> signerActionType == allowedType)) {
 					// A step with a signing action type has not been signed yet.
@@ -5178,7 +5178,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				String documentName = MapHelper.getString(singleSignPos, new String[]{"docname"});
 				// A position applies to this document when its name matches, or to every document
 				// when "signinstack" is set.
-				if (document.getFileName().equals(documentName) || MapHelper.isTrue(singleSignPos, "signinstack")) {
+				if (document.getName().equals(documentName) || MapHelper.isTrue(singleSignPos, "signinstack")) {
 					// Create annotation data item only if the current document
 					PDFAnnotationDataItem dataItem = createSignatureAnnotation(singleSignPos, annotationPosition, rs, db, document);
 					if (dataItem != null) {
@@ -5193,10 +5193,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						
 						dataItemsList.add(finalAnnotationDataItem);
 					} else {
-						Logger.logVerbose("No signature annotation position was given for the document " + document.getFileName());
+						Logger.logVerbose("No signature annotation position was given for the document " + document.getName());
 					}
 				} else {
-					Logger.logVerbose("Ignoring document " + document.getFileName() + " when processing signature position for document " + documentName);
+					Logger.logVerbose("Ignoring document " + document.getName() + " when processing signature position for document " + documentName);
 				}
 
 			}
@@ -5231,7 +5231,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					Map autoSigPositionMap = (Map) iterator.next();
 					Map<String, Object> singleSignPosMap = new HashMap<>();
 					singleSignPosMap.put("autosignature", autoSigPositionMap);
-					singleSignPosMap.put("docname", document.getFileName());
+					singleSignPosMap.put("docname", document.getName());
 					// Each registered position is wrapped like a caller-supplied position and
 					// bound to this document's file name, so the same creation path handles both.
 					singleSignPosMap.put("globalkeyword", true);
@@ -5274,7 +5274,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					
 					dataItemsList.add(finalAnnotationDataItem);
 				} else {
-					Logger.logVerbose("No signature annotation position was given for the document " + document.getFileName());
+					Logger.logVerbose("No signature annotation position was given for the document " + document.getName());
 				}
 			}
 		}
@@ -5604,29 +5604,29 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				Map<String, Object> editorMap = new HashMap<>();
 				// An admin entry names a user, a group or a generic group; the first non-null id
 				// decides the type. An entry with none of them is dropped.
-				if (wfUser.getUserIdId() != null) {
-					SecSignID userId = findSecSignId(wfUser.getUserIdId(), caller, connection);
+				if (wfUser.getUserId() != null) {
+					SecSignID userId = findSecSignId(wfUser.getUserId(), caller, connection);
 					if(userId == null) {
 						// A dangling id means inconsistent stored data, so the request fails with
 						// status 500 rather than returning a partial editor list.
-						throw new RestException("Could not find user editor/admin for useridid '" + wfUser.getUserIdId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find user editor/admin for useridid '" + wfUser.getUserId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					editorNamesUser.add(userId.getSecSignId());
 					editorMap.put("name", userId.getSecSignId());
 					editorMap.put("user_type", "user");
-				} else if (wfUser.getGroupId() != null) {
-					UserGroup userGroup = findUserGroup(wfUser.getGroupId(), caller, connection);
+				} else if (wfUser.getUserGroupId() != null) {
+					UserGroup userGroup = findUserGroup(wfUser.getUserGroupId(), caller, connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find user editor/admin group for group id '" + wfUser.getGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find user editor/admin group for group id '" + wfUser.getUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					editorNamesGroup.add(userGroup.getName());
 					editorMap.put("name", userGroup.getName());
 					editorMap.put("user_type", "group");
-				} else if (wfUser.getGenericGroupId() != null) {
+				} else if (wfUser.getGenericUserGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericUserGroupId(), connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					// Generic groups appear only in the combined editor list, not in the separate
 					// name lists used for users and groups.
@@ -5654,35 +5654,35 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			List<String> userNamesExtGroups = new LinkedList<>();
 			for (WorkflAccess item : wfAccess) {
 				Map<String, Object> usiMap = new HashMap<>();
-				if (item.getUserIdId() != null) {
-					SecSignID userId = findSecSignId(item.getUserIdId(), caller, connection);
+				if (item.getUserId() != null) {
+					SecSignID userId = findSecSignId(item.getUserId(), caller, connection);
 					if(userId == null) {
-						throw new RestException("Could not find workflow template user for useridid '" + item.getUserIdId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find workflow template user for useridid '" + item.getUserId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					userNamesUsers.add(userId.getSecSignId());
 					usiMap.put("name", userId.getSecSignId());
 					usiMap.put("user_type", "user");
-				} else if (item.getGroupId() != null) {
-					UserGroup userGroup = findUserGroup(item.getGroupId(), caller, connection);
+				} else if (item.getUserGroupId() != null) {
+					UserGroup userGroup = findUserGroup(item.getUserGroupId(), caller, connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find workflow template user group for group id '" + item.getGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find workflow template user group for group id '" + item.getUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					userNamesGroups.add(userGroup.getName());
 					usiMap.put("name", userGroup.getName());
 					usiMap.put("user_type", "group");
-				} else if (item.getGenericGroupId() != null) {
+				} else if (item.getGenericUserGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericUserGroupId(), connection);
 					if(userGroup == null) {
-						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericGroupId() + "' for workflow template '" + workflowId + "'", 500);
+						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					// As with editors, generic groups appear only in the combined list; external
 					// groups get both a name-list entry and a combined entry.
 					usiMap.put("name", userGroup.getGroupName());
 					usiMap.put("user_type", "group");
-				} else if (item.getExternalGroup() != null) {
-					userNamesExtGroups.add(item.getExternalGroup());
-					usiMap.put("name", item.getExternalGroup());
+				} else if (item.getExtUserGroup() != null) {
+					userNamesExtGroups.add(item.getExtUserGroup());
+					usiMap.put("name", item.getExtUserGroup());
 					usiMap.put("user_type", "group");
 				}
 				if (!usiMap.isEmpty()) {
@@ -5767,10 +5767,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				stepSigner.put("title", signerIdProfile.getTitle());
 				stepSigner.put("firstname", signerIdProfile.getFirstName());
 				stepSigner.put("lastname", signerIdProfile.getLastName());
-			} else if (signer.getGroupId() != null) {
-				UserGroup signerUserGroup = findUserGroup(signer.getGroupId(), caller, connection);
+			} else if (signer.getUserGroupId() != null) {
+				UserGroup signerUserGroup = findUserGroup(signer.getUserGroupId(), caller, connection);
 				if(signerUserGroup == null) {
-					throw new RestException("Could not find workflow step signer group for group id '" + signer.getGroupId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
+					throw new RestException("Could not find workflow step signer group for group id '" + signer.getUserGroupId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
 				}
 				name = signerUserGroup.getName();
 			} else {
@@ -6099,13 +6099,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // still returned.
             String fullName = null;
             try {
-                fullName = PortfolioDownloads.describeUser(wpm.getCreatedByUserId(), ctx, conn);
+                fullName = PortfolioDownloads.describeUser(wpm.getCreatedBy(), ctx, conn);
             } catch (SQLException | SecResultException | SecSignerException ex) {
                     Logger.logException(ex);
                     Logger.logError("Error while determining full name for message creator for message " + wpm);
             }
             map.put("createdbyfullname", fullName);
-            map.put("createdby",         wpm.getCreatedByUserId());
+            map.put("createdby",         wpm.getCreatedBy());
             map.put("datecreated",       wpm.getDateCreated());
             // Reset so a failed lookup for the modifier does not reuse the creator's name.
             fullName = null;
@@ -6197,7 +6197,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             Long actionOptionValue = optionDao.getActionTypeId(step.getWorkflowActionId(), conn);
             actionTypeValue = WorkflActionTypeDao.getSignatureLevel(actionOptionValue.intValue());
         } else {
-            Integer type = getIntegerValue("action", params);
+            Integer type = getInteger("action", params);
              if (type != null) {
                  actionTypeValue = WorkflActionTypeDao.getSignatureLevel(type);
             } 
@@ -6318,7 +6318,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                                 WorkflPfStatusDao.signedStatusIds,
                                 conn);
             } else {
-                Long userID = getCurrentUserId();
+                Long userID = getEffectiveUserId();
                 histList = hService.findHistoriesForUser(wflPortfolio.getId(), userID, statusIds, WorkflPfStatusDao.signedStatusIds, conn);
             }
             // With no matching history entries the document query is skipped and the count is
@@ -6418,7 +6418,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					}
 				}
 			} else {
-				if(userId != null && userId.equals(getCurrentUserId())) {
+				if(userId != null && userId.equals(getEffectiveUserId())) {
 					if(state == userAllowedState) {
 						return;
 					}
@@ -6469,7 +6469,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					}
 				}
 			} else {
-				Long currentUserId = getCurrentUserId();
+				Long currentUserId = getEffectiveUserId();
 				if(userId != null && userId.equals(currentUserId)) {
 					for(int a : userAllowedStates) {
 						if(state  == a) {
@@ -6634,7 +6634,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					Logger.logWarning("Could not update the augmented signature in workflow document " + template.getDocumentId() + " since the augmented signature is another document type as signature or document." );
 				}
 			} catch (IOException ex) {
-				throw serverErrorWithCause("Cannot update signature data for workflow document", ex);
+				throw internalError("Cannot update signature data for workflow document", ex);
 			}
 		}
 	}
@@ -6753,10 +6753,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
                 // Annotations without a document ID cannot be converted, and the whole conversion
                 // stops here with an error instead of skipping the annotation.
-                if (stepAnno.getDocumentId() == null) {
+                if (stepAnno.getWorkflDocumentId() == null) {
                     throw internalError("Stack-Signing is not avaiable with SigPos annotations");
                 }
-                WorkflDocument doc = getWorkflowDocument(stepAnno.getDocumentId(), true, rc, connection);
+                WorkflDocument doc = getWorkflowDocument(stepAnno.getWorkflDocumentId(), true, rc, connection);
                 if (doc == null) {
                     throw internalError("No workflow document provided while converting SigPos annotations");
                 }
@@ -6796,7 +6796,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     pdfPositionFinder.applyToAll(posMethod);
                     candidate = posMethod.getBest();
                 } catch (ParseException e) {
-                    throw serverErrorWithCause("Internal parse or PDF exception", e);
+                    throw internalError("Internal parse or PDF exception", e);
                 }
                 // The finder and the PDF are released only after a successful search. If a
                 // ParseException is thrown above, this line is skipped.
@@ -6856,7 +6856,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (task instanceof StepSignerPair) {
                     StepSignerPair pair = (StepSignerPair) task;
                     boolean oneStepMode = pair.getPortfolio().isOneStepMode();
-                    if (oneStepMode && oneStepMode && pair.getPortfolio().getCurrentStepId().equals(step.getId())) {
+                    if (oneStepMode && oneStepMode && pair.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         // A signer pair yields two tasks: the signature task for the current
                         // signer and a basic task for the next signer.
                         taskList.add(new SignatureTaskWithFlag(pair.getCurrentSigner(), pair.getPortfolio(), task));
@@ -6868,7 +6868,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 } else if (task instanceof SignerRef) {
                     SignerRef signerRef = (SignerRef) task;
                     boolean oneStepMode = signerRef.getPortfolio().isOneStepMode();
-                    if (oneStepMode && oneStepMode && signerRef.getPortfolio().getCurrentStepId().equals(step.getId())) {
+                    if (oneStepMode && oneStepMode && signerRef.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(signerRef.getSigner(), signerRef.getPortfolio(), task));
                     } else if (!oneStepMode) {
                         taskList.add(new SignatureTaskWithFlag(signerRef.getSigner(), signerRef.getPortfolio(), task));
@@ -6876,7 +6876,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 } else if (task instanceof StepSignerAssignment) {
                     StepSignerAssignment assignment = (StepSignerAssignment) task;
                     boolean oneStepMode = assignment.getPortfolio().isOneStepMode();
-                    if (oneStepMode && oneStepMode && assignment.getPortfolio().getCurrentStepId().equals(step.getId())) {
+                    if (oneStepMode && oneStepMode && assignment.getPortfolio().getWorkflPfStepId().equals(step.getId())) {
                         taskList.add(new SignatureTaskWithFlag(assignment.getSigner(), assignment.getPortfolio(), task));
                     } else if (!oneStepMode) {
                         taskList.add(new SignatureTaskWithFlag(assignment.getSigner(), assignment.getPortfolio(), task));
@@ -7354,7 +7354,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // All uploads are written first, so a single sleep covers the scan of every file.
                 for (final DocumentContent content : documentContents) {
                     final File tempFile = tempUploadHandler.createTempFile();
-                    FileUtils.writeFile(tempFile, content.getData());
+                    FileUtils.writeFile(tempFile, content.getContent());
                     tempFiles.add(tempFile);
                 }
             } catch (final IOException e) {
@@ -7426,7 +7426,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // The portfolio is taken from the first document alone, and all given IDs are filtered
             // against that portfolio.
             final WorkflDocument firstWorkflDocument = getWorkflowDocument(workflowDocumentIds.get(0), false, rc, connection);
-            final WorkflPortfolio workflPortfolio = getPortfolio(firstWorkflDocument.getPortfolioId(), rc, connection);
+            final WorkflPortfolio workflPortfolio = getPortfolio(firstWorkflDocument.getOrgId(), rc, connection);
             final List<Long> workflowDocumentIdList = filterPermittedDocumentIds(workflPortfolio, null, workflowDocumentIds,
                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.deleteWorkflowPortfolioDocument",
                     false, true, rc, connection);
@@ -7466,11 +7466,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      */
     private final void deleteDocumentAccess(final Long workflDocumentId, final WorkflPfDocAccessDao workflPfDocAccessDao, final Connection connection, final RequestContext rc) throws SecSignerException, SQLException {
         final WorkflPfDocAccess workflPfDocAccess = new WorkflPfDocAccess();
-        workflPfDocAccess.setDocumentId(workflDocumentId);
+        workflPfDocAccess.setWorkflDocumentId(workflDocumentId);
         workflPfDocAccessDao.deleteByBo(workflPfDocAccess, connection);
         final WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(rc, getIdentityProvider());
         final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
-        wflPfDocSigAnnot.setDocumentId(workflDocumentId);
+        wflPfDocSigAnnot.setWorkflDocumentId(workflDocumentId);
         workflowPfDocSigAnnotDao.deleteByBo(wflPfDocSigAnnot, connection);
     }
 
@@ -7555,7 +7555,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				for( WorkflDocTmplt workflDocTmplt : CollectionUtils.orEmpty(workflDocTmplts) ) {
 					for( String key : forms.keySet() ) {
 						Long keyId = Long.valueOf(key);
-						if( keyId.equals(workflDocTmplt.getFormId()) || keyId.equals(workflDocTmplt.getFormInstanceId()) ) {
+						if( keyId.equals(workflDocTmplt.getOwnerId()) || keyId.equals(workflDocTmplt.getModifierId()) ) {
 							List<Map<String, Object>> values = MapHelper.getValue(forms, key);
 							createFormForTemplate(workflDocTmplt, values, requestContext, connection);
 						}
@@ -7621,7 +7621,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					pdfDocument = new PdfDocument(content);
 				}
 				catch( ParseException | PdfException e ) {
-					throw createException("Error while parsing workflow document as pdf document", e);
+					throw internalError("Error while parsing workflow document as pdf document", e);
 				}
 				
 				for( Map<String, Object> formInfo : formsList) {
@@ -7768,7 +7768,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if(portfolioId != null) {
 			// documentsWithTmpl is only set when the portfolio has documents, so a portfolio with
 			// no documents reaches this line with a null list.
-			List<Long> formIds = documentsWithTmpl.stream().map(WorkflDocument::getFormInstanceId).filter(Objects::nonNull).collect(Collectors.toList()); 
+			List<Long> formIds = documentsWithTmpl.stream().map(WorkflDocument::getRevision).filter(Objects::nonNull).collect(Collectors.toList()); 
 			List<FormInstance> formInstances = new ArrayList<>();
 			for(Long documentrequestids : formIds) {
 				FormInstance formInstance = formInstanceService.loadInstance(documentrequestids, connection);
@@ -7837,7 +7837,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if(workflDocTmplts == null) {
 				return;
 			}
-			List<Long> templateIds = workflDocTmplts.stream().map(WorkflDocTmplt::getFormId).filter(Objects::nonNull).collect(Collectors.toList());
+			List<Long> templateIds = workflDocTmplts.stream().map(WorkflDocTmplt::getOwnerId).filter(Objects::nonNull).collect(Collectors.toList());
 			Set<Integer> savedAssociations = new HashSet<>();
 			for( SessionInfo sessionInfo : finalSessionInfoList) {
 				Long formInstanceId = sessionInfo.getFormId();
@@ -8034,7 +8034,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			List signers = null;
 			// The new check step takes the current sequence number. Shifting from this number
 			// first moves the original step behind it.
-			Long nextStepId = checkStep.getSequenceNumber();
+			Long nextStepId = checkStep.getWorkflowIndex();
 
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
@@ -8042,8 +8042,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			// The action is copied as view-and-check, so the inserted step only reviews and does
 			// not sign.
-			Long newActionId = actionDao.copyAction(checkStep.getActionId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
-			newActionsToOldActionsMap.put(checkStep.getActionId(), newActionId);
+			Long newActionId = actionDao.copyAction(checkStep.getWorkflowActionId(), null, WorkflActionType.Type.VIEW_AND_CHECK.getId(), null, connection);
+			newActionsToOldActionsMap.put(checkStep.getWorkflowActionId(), newActionId);
 
 			final WflPfStepSigner oldStepSigner = new WflPfStepSigner();
 			final WflPfStepSigner newStepSigner = new WflPfStepSigner();
@@ -8130,7 +8130,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			// Steps from the following position are shifted first, so the copy can take the number
 			// right after the source step without a clash.
-			Long nextStepId = srcStep.getSequenceNumber() + 1L;
+			Long nextStepId = srcStep.getWorkflowIndex() + 1L;
 
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
 
@@ -8258,16 +8258,16 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 starterName = StringUtil.joinNonEmpty(" ",
                         new String[] {loginUserProfile.getFirstName(), loginUserProfile.getLastName() });
             }
-            updatePortfolio.setStarterName(starterName);
+            updatePortfolio.setStartedByName(starterName);
         }
 
         String startedByName = getFirstParamValue(new String[] {"portfoliostartername", "startedbyname" });
         if (StringUtil.isNotEmpty(startedByName)) {
-            updatePortfolio.setStarterName(startedByName);
+            updatePortfolio.setStartedByName(startedByName);
         }
 
         if (loginRequest != null) {
-            updatePortfolio.setStarterName("Server");
+            updatePortfolio.setStartedByName("Server");
         }
 
         String portfolioName = getFirstParamValue(new String[] {"portfolioname", "workflowname" });
@@ -8279,50 +8279,50 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         // A context ID given by the caller must match the workflow's context if the workflow has
         // one; the loaded context also overrides the tenant ID taken from the workflow.
-        if (contextId != null || workflow.getContextId() != null) {
-            if (contextId != null && workflow.getContextId() != null //
-                    && !contextId.equals(workflow.getContextId())) {
+        if (contextId != null || workflow.getWorkflowContextId() != null) {
+            if (contextId != null && workflow.getWorkflowContextId() != null //
+                    && !contextId.equals(workflow.getWorkflowContextId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
-            Long contextIdToLoad = contextId != null ? contextId : workflow.getContextId();
+            Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
             WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
             if (contextToEmbed != null) {
-                updatePortfolio.setContextId(contextToEmbed.getId());
+                updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
             }
         }
 
-        if (workflow.getContextId() != null) {
+        if (workflow.getWorkflowContextId() != null) {
             if (contextId != null //
-                    && !contextId.equals(workflow.getContextId())) {
+                    && !contextId.equals(workflow.getWorkflowContextId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
 
-            Long contextIdToLoad = contextId != null ? contextId : workflow.getContextId();
+            Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
             WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
             if (contextToEmbed != null) {
-                updatePortfolio.setContextId(contextToEmbed.getId());
+                updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
             }
         }
 
         // An explicit preset must match the workflow's preset when both are set; a found preset
         // replaces the display name taken from the workflow.
-        if (presetId != null || workflow.getPresetId() != null) {
-            if (presetId != null && workflow.getPresetId() != null //
-                    && !presetId.equals(workflow.getPresetId())) {
+        if (presetId != null || workflow.getWorkflowPresetId() != null) {
+            if (presetId != null && workflow.getWorkflowPresetId() != null //
+                    && !presetId.equals(workflow.getWorkflowPresetId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
-            Long presetIdToLoad = presetId != null ? presetId : workflow.getPresetId();
-            WorkflowPreset presetToEmbed = loadPreset(presetIdToLoad, requestContext, conn);
+            Long presetIdToLoad = presetId != null ? presetId : workflow.getWorkflowPresetId();
+            WorkflowPreset presetToEmbed = findPresetById(presetIdToLoad, requestContext, conn);
             if (presetToEmbed != null) {
-                updatePortfolio.setPresetId(presetToEmbed.getId());
+                updatePortfolio.setWorkflowPresetId(presetToEmbed.getId());
                 updatePortfolio.setPresetSettings(presetToEmbed.getSettings());
                 updatePortfolio.setDisplayName(presetToEmbed.getName());
             }
@@ -8342,7 +8342,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // Exactly one row must change; any other count means the ID did not single out this
         // portfolio.
         if (updateCount != 1) {
-            throw newError("Could not update the portfolio name. Updated " + updateCount
+            throw internalError("Could not update the portfolio name. Updated " + updateCount
                     + " instances in database with ID '" + portfolio.getId() + "'.");
         }
 
@@ -8361,11 +8361,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // Zero means no limit: a null min or max in the workflow leaves the matching check off.
         int minRequiredNumberOfDocuments = 0;
         int maxNumberOfDocumentsAllowed = 0;
-        if (workflow.getMinDocuments() != null) {
-            minRequiredNumberOfDocuments = workflow.getMinDocuments().intValue();
+        if (workflow.getMinNumOfDocs() != null) {
+            minRequiredNumberOfDocuments = workflow.getMinNumOfDocs().intValue();
         }
-        if (workflow.getMaxDocuments() != null) {
-            maxNumberOfDocumentsAllowed = workflow.getMaxDocuments().intValue();
+        if (workflow.getMaxNumOfDocs() != null) {
+            maxNumberOfDocumentsAllowed = workflow.getMaxNumOfDocs().intValue();
         }
 
         // Both uploaded and template documents count, e.g. 1 upload and 2 templates against a
@@ -8381,13 +8381,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     + portfolio.getId() + "'. Max " + maxNumberOfDocumentsAllowed + " documents allowed.", 400);
         }
 
-        if (workflow.isPdfOnly()) {
+        if (workflow.getPdfOnly()) {
             for (WorkflDocument doc : portfolioDocs) {
                 // Uploaded documents are checked by file extension only; template documents are
                 // checked by content in verifyTemplatePdf.
-                if (!EnvPathUtils.hasExtension(doc.getFileName(), new String[] {".pdf" })) {
+                if (!EnvPathUtils.hasExtension(doc.getName(), new String[] {".pdf" })) {
                     throw new SecResultException("Cannot start signature workflow. Only pdf documents are allowed"
-                            + " but portfolio document '" + doc.getFileName() + "' is not a pdf document.", 400);
+                            + " but portfolio document '" + doc.getName() + "' is not a pdf document.", 400);
                 }
             }
         }
@@ -8456,13 +8456,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
                 portfolioDoc.setIndex(Integer.valueOf(index));
                 docIds.add(portfolioDoc.getId());
-                docNames.put(portfolioDoc.getFileName(), portfolioDoc.getId());
+                docNames.put(portfolioDoc.getName(), portfolioDoc.getId());
                 index++;
                 try {
                     long updatedIndex = docDao.update(indexUpdate, filterDoc, conn);
                     // Each index update must hit exactly one document row.
                     if (updatedIndex != 1) {
-                        throw newError("Updated " + updatedIndex + " documents index. Must be exactly 1!");
+                        throw internalError("Updated " + updatedIndex + " documents index. Must be exactly 1!");
                     }
                 } catch (BoException | SQLException | SecSignerException e) {
                     Logger.error(e);
@@ -8496,19 +8496,19 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
             // Signer type 3 is handled as external here; the check runs for a step as soon as any
             // of its signers has that type.
-            if (signers.stream().anyMatch(s -> s.getSignerType().intValue() == 3)) {
+            if (signers.stream().anyMatch(s -> s.getWorkflSignerTypeId().intValue() == 3)) {
                 // external signers must not get signature positions on documents restricted by a document pattern
                 if (!CollectionUtils.isEmpty(portfolioDocs)) {
                     WflDocSigAnnot filterAnnotsOfTemplate = new WflDocSigAnnot();
                     // The step ID 1 on this sub filter is used as is in the annotation count.
                     filterAnnotsOfTemplate.setWorkflowStepId(Long.valueOf(1L));
                     for (WorkflDocument doc : portfolioDocs) {
-                        if (doc.getDocPatternId() != null) {
-                            WorkflDocPattern pattern = patterns.get(doc.getDocPatternId());
+                        if (doc.getWorkflowId() != null) {
+                            WorkflDocPattern pattern = patterns.get(doc.getWorkflowId());
                             // Patterns are cached by ID so each is loaded once across all steps
                             // and documents.
                             if (pattern == null) {
-                                pattern = patternDao.findPatternById(doc.getDocPatternId(), conn);
+                                pattern = patternDao.findPatternById(doc.getWorkflowId(), conn);
                                 patterns.put(pattern.getId(), pattern);
                             }
                             // Documents whose pattern allows both signing and external signers
@@ -8521,7 +8521,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             filterAnnotOfCurrentStep.setSubFilter(filterAnnotsOfTemplate);
                             long signAnnotCount = annotDao.countBo(filterAnnotOfCurrentStep, conn);
                             if (signAnnotCount > 0) {
-                                throw new SecResultException("Cannot start workflow. Document '" + doc.getFileName()
+                                throw new SecResultException("Cannot start workflow. Document '" + doc.getName()
                                 + "' is restricted by document pattern. But a signature position was set for an external signer '"
                                 + signer.getEmailAddress() + "'.", 409);
                             }
@@ -8530,7 +8530,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
             }
 
-            Long actionType = requestContext.getActionTypes().getActionTypeId(pfStep.getAction());
+            Long actionType = requestContext.getActionTypes().getActionTypeId(pfStep.getWorkflowActionId());
             // Only action types restricted by the workflow config are checked for the same signer
             // in several steps.
             if (WorkflowConfService.isMultipleAssignmentRestricted(conf, actionType.intValue())) {
@@ -8538,17 +8538,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 List<WorkflDocument> signableDocs = PortfolioDownloads.filterAccessibleDocuments(portfolioDocs,
                         portfolio, pfStep.getId(), false, true, requestContext, conn);
                 for (WorkflStepSigner signerToCheck : signers) {
-                    SignerType signerType = new SignerType(signerToCheck.getSignerType().intValue());
+                    SignerType signerType = new SignerType(signerToCheck.getWorkflSignerTypeId().intValue());
 
                     WorkflowStep stepWithSameSigner = null;
                     // check whether the signer is assigned to another step
-                    if (signerToCheck.getUserId() != null) {
+                    if (signerToCheck.getUserIdId() != null) {
                         // internal signers
-                        if (visibleStepsByIdOfIntSigners.get(signerToCheck.getUserId()) != null) {
-                            stepWithSameSigner = visibleStepsByIdOfIntSigners.get(signerToCheck.getUserId());
+                        if (visibleStepsByIdOfIntSigners.get(signerToCheck.getUserIdId()) != null) {
+                            stepWithSameSigner = visibleStepsByIdOfIntSigners.get(signerToCheck.getUserIdId());
                         } else {
                             // remember the step of this signer
-                            visibleStepsByIdOfIntSigners.put(signerToCheck.getUserId(), pfStep);
+                            visibleStepsByIdOfIntSigners.put(signerToCheck.getUserIdId(), pfStep);
                         }
                     } else {
                         // external signers
@@ -8565,7 +8565,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     }
                     if (stepWithSameSigner != null) {
                         Long actionTypeOfOtherStep = requestContext.getActionTypes()
-                                .getActionTypeId(stepWithSameSigner.getAction());
+                                .getActionTypeId(stepWithSameSigner.getWorkflowActionId());
                         // The same signer in another step is allowed when that step has a
                         // different action type.
                         if (!actionType.equals(actionTypeOfOtherStep)) {
@@ -8693,7 +8693,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // templates and 2,3,4 for uploads.
         int index = 0;
         for (WorkflDocTmplt tmpl : tmplDocs) {
-            if (workflow.isPdfOnly()) {
+            if (workflow.getPdfOnly()) {
                 verifyTemplatePdf(tmpl);
             }
 
@@ -8705,8 +8705,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             doc.setContentType((String) docAndContentInfo.getSecond());
             doc.setOriginalContent((byte[]) docAndContentInfo.getFirst());
             doc.setOriginalContentType((String) docAndContentInfo.getSecond());
-            doc.setFileName(tmpl.getFileName());
-            doc.setOriginalFileName(tmpl.getFileName());
+            doc.setFileName(tmpl.getName());
+            doc.setOriginalFileName(tmpl.getName());
             doc.setDocumentType(tmpl.getDocumentType());
             doc.setDocPatternId(tmpl.getDocPatternId());
             doc.setPdfState(Integer.valueOf(1));
@@ -8751,7 +8751,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // The check looks at content, so a template with a PDF name but other content is still
             // rejected with 400.
             throw new SecResultException("Cannot start signature workflow. Only PDF documents are allowed but template"
-                    + " document '" + template.getFileName() + "' is not a PDF document.", 400);
+                    + " document '" + template.getName() + "' is not a PDF document.", 400);
         }
     }
 
@@ -8784,14 +8784,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             }
 
             WflPfDocSigAnnot create = new WflPfDocSigAnnot();
-            create.setDocumentId(document.getId());
+            create.setWorkflDocumentId(document.getId());
             create.setPosition(templSigAnnot.getPosition());
             create.setDescription(templSigAnnot.getDescription());
             create.setSigType(templSigAnnot.getSigType());
             create.setMandatory(templSigAnnot.getMandatory());
             create.setSigFieldName(templSigAnnot.getSigFieldName());
-            create.setPfStepId(portfolioStep.getId());
-            create.setPortfolioId(portfolio.getId());
+            create.setWorkflPfStepId(portfolioStep.getId());
+            create.setWorkflPortfolioId(portfolio.getId());
             try {
                 daoPfSigAnno.insert(create, conn);
             } catch (BoException boEx) {
@@ -8826,9 +8826,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             }
 
             WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
-            docAccess.setPfStepId(portfolioStep.getId());
-            docAccess.setPortfolioId(portfolio.getId());
-            docAccess.setDocumentId(document.getId());
+            docAccess.setWorkflPfStepId(portfolioStep.getId());
+            docAccess.setWorkflPortfolioId(portfolio.getId());
+            docAccess.setWorkflDocumentId(document.getId());
             docAccess.setDownloadAllowed(templDocAccess.getDownloadAllowed());
             docAccess.setPrintAllowed(templDocAccess.getPrintAllowed());
             try {
@@ -8844,9 +8844,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // no document access set on the template: create the doc access for all pf steps of this pf
             for (WorkflPfStep step : pfSteps.values()) {
                 WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
-                docAccess.setPfStepId(step.getId());
-                docAccess.setPortfolioId(portfolio.getId());
-                docAccess.setDocumentId(document.getId());
+                docAccess.setWorkflPfStepId(step.getId());
+                docAccess.setWorkflPortfolioId(portfolio.getId());
+                docAccess.setWorkflDocumentId(document.getId());
                 // Download permission is taken from the template as is, and print permission is
                 // granted whenever download is, so a template that allows download but not print
                 // still ends up with both allowed on every portfolio step.
@@ -8876,18 +8876,18 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             RequestContext requestContext, Connection conn) throws BoException, SecSignerException, SQLException {
         // Templates without a form are left untouched, so their PDF state stays as set by the
         // caller.
-        if (tmplDoc.getFormId() == null) {
+        if (tmplDoc.getOwnerId() == null) {
             return;
         }
         final FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
-        if (tmplDoc.getFormId() == null) {
-            FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getFormId(), conn);
+        if (tmplDoc.getOwnerId() == null) {
+            FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getOwnerId(), conn);
             newDoc.setFormInstanceId(formInstance.getId());
         } else {
             FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext,
                     getIdentityProvider());
             FormWorkflPfStep filter = new FormWorkflPfStep();
-            filter.setFormId(tmplDoc.getFormId());
+            filter.setFormId(tmplDoc.getOwnerId());
             // Limits the lookup to form bindings of the portfolio steps created for this start;
             // the operator code 12 is passed through as is.
             filter.addFilter("workflPfStepId", 12,
@@ -8943,7 +8943,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             StandardCopyOption.REPLACE_EXISTING);
                 } else {
                     Logger.logTrace("Writing the the template document " + tmplt.getDocumentName() + " to the storage file " + storeFile.getAbsolutePath() + " to use it in the new workflow.");
-                    FileUtils.writeFile(storeFile, tmplt.getDocument());
+                    FileUtils.writeFile(storeFile, tmplt.getDocumentData());
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -8958,7 +8958,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     document = FileUtil.readBytes(storedFileName);
                 } else {
                     Logger.logTrace("Copying the template document " + tmplt.getDocumentName() + " from the database to the database use it in the new workflow.");
-                    document = tmplt.getDocument();
+                    document = tmplt.getDocumentData();
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -9207,8 +9207,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             // created only when no document has a form instance at all.
                             for (Long documentId : documentIds) {
                                 WorkflDocument document = getWorkflowDocument(documentId, false, requestContext, connection);
-                                if (document != null && document.getFormInstanceId() != null) {
-                                    formInstance = formInstanceService.getFormInstance(document.getFormInstanceId(), connection);
+                                if (document != null && document.getRevision() != null) {
+                                    formInstance = formInstanceService.getFormInstance(document.getRevision(), connection);
                                     if (formInstance != null && formInstance.getFormId().equals(formId)) {
                                         break;
                                     }
@@ -9362,7 +9362,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         for (WorkflDocTmplt tmplt : templates) {
             // A template with neither bytes nor a stored file is skipped, because there is nothing
             // to copy.
-            if (tmplt.getDocument() == null && tmplt.getStoredFileName() == null) {
+            if (tmplt.getDocumentData() == null && tmplt.getStoredFileName() == null) {
                 Logger.logTrace("Found workflow template document with ID '" + tmplt.getId()
                         + "' which does not have a document. Will not add it into the workflow.");
             } else if (!tmplt.getUseInWorkflow() && !tmplt.getSignInWorkflow()) {
@@ -9417,7 +9417,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // Remove the placeholders which are set to a signer
                 List<WflPfStepSigner> flaggedSigners = workflowStepSignerDao.findFlaggedByStep(portfolioId, connection);
                 for (WflPfStepSigner signer : flaggedSigners) {
-                    if (signer.getSignerTypeId().intValue() != 4) {
+                    if (signer.getWorkflSignerTypeId().intValue() != 4) {
                         if (signer.getUserGroupId2() != null) {
                             placeholders.remove(signer.getUserGroupId2());
                         }
@@ -9652,7 +9652,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             metaDataDao.addMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Message"
                     , redirectMessage, orgUnitId, connection);
         }
-        Long redirectTimeout = getLongParam("redirectTimeout", "redirecttimeout");
+        Long redirectTimeout = getParamLong("redirectTimeout", "redirecttimeout");
         if (redirectTimeout != null) {
             redirectEnabled = true;
             metaDataDao.addMetaData(portfolioId, "redirectToApplicationAtWorkflowEnd.Timeout"
@@ -9936,15 +9936,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         final List<WflPfDocSigAnnot> workflPfDocSigAnnots = wbl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WflPfDocSigAnnot workflPfDocSigAnnot : workflPfDocSigAnnots) {
             if (workflPfClone != null) {
-                workflPfDocSigAnnot.setPortfolioId(workflPfClone.getId());
+                workflPfDocSigAnnot.setWorkflPortfolioId(workflPfClone.getId());
             }
-            workflPfDocSigAnnot.setStepId(newWorkflPfStepID);
+            workflPfDocSigAnnot.setWorkflPfStepId(newWorkflPfStepID);
             if (workflDocuments != null) {
                 for (WorkflDocument workflDocument : workflDocuments) {
-                    if (workflDocument.getId().equals(workflPfDocSigAnnot.getDocumentId())) {
+                    if (workflDocument.getId().equals(workflPfDocSigAnnot.getWorkflDocumentId())) {
                         // An annotation whose document is not among the copied documents keeps its
                         // original document ID.
-                        workflPfDocSigAnnot.setDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
+                        workflPfDocSigAnnot.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
                 }
@@ -9983,13 +9983,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         List<WorkflPfDocAccess> docAccesses = worDocBl.findByStep(workflPf.getId(), oldWorkflPfStepID, connection);
         for (final WorkflPfDocAccess workflPfDocAccess : docAccesses) {
             if (workflPfClone != null) {
-                workflPfDocAccess.setPortfolioId(workflPfClone.getId());
+                workflPfDocAccess.setWorkflPortfolioId(workflPfClone.getId());
             }
-            workflPfDocAccess.setStepId(newWorkflPfStepID);
+            workflPfDocAccess.setWorkflPfStepId(newWorkflPfStepID);
             if (workflDocuments != null) {
                 for (WorkflDocument workflDocument : workflDocuments) {
                     if (workflDocument.getId().equals(workflPfDocAccess.getDocumentId())) {
-                        workflPfDocAccess.setDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
+                        workflPfDocAccess.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
                 }
@@ -10038,11 +10038,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         List<WorkflPfUpldDoc> uploadDocs = worDocBl.findByPortfolioId(workflPf.getId(), connection);
         for (final WorkflPfUpldDoc workflPfUpldDoc : uploadDocs) {
-            if (workflPfUpldDoc.getStepId().equals(oldWorkflPfStepID)) {
+            if (workflPfUpldDoc.getWorkflPfStepId().equals(oldWorkflPfStepID)) {
                 if (workflPfClone != null) {
-                    workflPfUpldDoc.setPortfolioId(workflPfClone.getId());
+                    workflPfUpldDoc.setWorkflPortfolioId(workflPfClone.getId());
                 }
-                workflPfUpldDoc.setStepId(newWorkflPfStepID);
+                workflPfUpldDoc.setWorkflPfStepId(newWorkflPfStepID);
                 worDocBl.insert(workflPfUpldDoc, connection);
             }
         }
@@ -10060,13 +10060,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         for (final WorkflPfMessage workflPfMessage : messages) {
             // Only messages of the step being copied are inserted again. Each loaded message
             // object is changed in place and then inserted as a new row.
-            if (!workflPfMessage.getStepId().equals(oldWorkflPfStepID)) {
+            if (!workflPfMessage.getWorkflPfStepId().equals(oldWorkflPfStepID)) {
                 continue;
             }
             if (workflPfClone != null) {
-                workflPfMessage.setPortfolioId(workflPfClone.getId());
+                workflPfMessage.setWorkflPortfolioId(workflPfClone.getId());
             }
-            workflPfMessage.setStepId(newWorkflPfStepID);
+            workflPfMessage.setWorkflPfStepId(newWorkflPfStepID);
             worMessageBl.insert(workflPfMessage, connection);
         }
     }
@@ -10455,13 +10455,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
    * wrapped in a result error with the cause kept.
    */
   public static PdfDocument loadPdfDocument(byte[] document) throws SecResultException {
-    if (!StringUtil.isPdf(document)) throw resultError("Workflow document does not contain a PDF");
+    if (!StringUtil.isPdf(document)) throw internalError("Workflow document does not contain a PDF");
 
     try {
 
       return new PdfDocument(document);
     } catch (ParseException | PdfException e) {
-      throw resultErrorWithCause("Internal parse or PDF exception", e);
+      throw internalError("Internal parse or PDF exception", e);
     }
   }
 
@@ -10566,10 +10566,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     try {
       updatedPortfolios = job.updatePortfolio(portfolio, idObj, con);
     } catch (BoException e) {
-      throw resultErrorWithCause("Cannot update adhoc workflow portfolio", e);
+      throw internalError("Cannot update adhoc workflow portfolio", e);
     }
     if (updatedPortfolios != 1L)
-      throw resultError(
+      throw internalError(
           "Could not update the portfolio. Updated "
               + updatedPortfolios
               + " instances in database with ID '"
@@ -10682,7 +10682,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     portfolio.setName(portfolioName);
 
     // Portfolio setting startedbyname
-    String startedBy = getParamValue("portfoliostartername", "startedbyname");
+    String startedBy = getFirstParamValue("portfoliostartername", "startedbyname");
     if (StringUtil.isNotEmpty(startedBy)) {
       portfolio.setStartedByName(startedBy);
     }
@@ -10697,7 +10697,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       portfolio.setWorkflowContextId(emailGroupId);
       portfolio.setWorkflowContextName(context.getShortName());
     } else {
-      String emailGroupIdStr = getParamValue("emailgroup", "emailgroupid");
+      String emailGroupIdStr = getFirstParamValue("emailgroup", "emailgroupid");
       String emailGroupName = getFirstParamValue("emailgroupname");
       Long usingEmailGroupId = null;
       // An email group id must belong to the current organisation. The name is only used when no
@@ -10731,7 +10731,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       portfolio.setWorkflowPresetName(preset.getShortName());
     }
 
-    String orderOfSignersStr = getParamValue("isordered", "signerareordered");
+    String orderOfSignersStr = getFirstParamValue("isordered", "signerareordered");
     if (orderOfSignersStr == null) {
       portfolio.setSigPosBySigner(wflConf.getAllowInitials());
     } else {
@@ -10867,7 +10867,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       try {
         portfolio.setMinNumOfDocs(Integer.valueOf(stringValue));
       } catch (Exception ex) {
-        throw parameterError("minnumofdocs", ex);
+        throw unparsableParameter("minnumofdocs", ex);
       }
     }
 
@@ -10876,7 +10876,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       try {
         portfolio.setMaxNumOfDocs(Integer.valueOf(stringValue));
       } catch (Exception ex) {
-        throw parameterError("maxnumofdocs", ex);
+        throw unparsableParameter("maxnumofdocs", ex);
       }
     }
 
@@ -11019,11 +11019,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
           // Each document update must touch exactly one row. Anything else aborts the whole start.
           long updateCount = wflDocDao.updateDocumentFiles(updateWflDoc, keyWflDoc, con);
           if (updateCount != 1) {
-            throw resultError("Updated " + updateCount + " documents index. Must be exactly 1!");
+            throw internalError("Updated " + updateCount + " documents index. Must be exactly 1!");
           }
         } catch (BoException | SQLException | SecSignerException e) {
           Logger.logException(e);
-          throw resultErrorWithCause("Cannot udpate index of workflow document", e);
+          throw internalError("Cannot udpate index of workflow document", e);
         }
       }
     }
