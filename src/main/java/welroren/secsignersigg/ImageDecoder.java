@@ -62,7 +62,7 @@ public class ImageDecoder
         final JpegDecoder jpegDecoder = new JpegDecoder();
         try
         {
-          jpegDecoder.decode(stream);
+          jpegDecoder.read(stream);
         }
         catch (final Exception e)
         {
@@ -72,11 +72,11 @@ public class ImageDecoder
           // An IllegalArgumentException is reported with code 1002, every other failure with 1000;
           // the method then still returns whatever image the decoder holds.
           if (e instanceof IllegalArgumentException)
-            jpegDecoder.reportError(stream.toByteArray(), 1002);
+            jpegDecoder.loadFromBytes(stream.toByteArray(), 1002);
           else
-            jpegDecoder.reportError(stream.toByteArray(), 1000);
+            jpegDecoder.loadFromBytes(stream.toByteArray(), 1000);
         }
-        return jpegDecoder.getImage();
+        return jpegDecoder.createImage();
       case 2: // gif
         // Gif data goes through ImageIO instead of an own decoder and is wrapped so callers still
         // get an ImageBase.
@@ -100,7 +100,7 @@ public class ImageDecoder
         return tiffDecoder.getImage();
       case 4: // bmp
         final BmpDecoder bmpDecoder = new BmpDecoder();
-        bmpDecoder.decode(stream);
+        bmpDecoder.read(stream);
         return bmpDecoder.getImage();
       case 3: // png
         final PngReader pngDecoder = new PngReader();
@@ -108,8 +108,8 @@ public class ImageDecoder
         return pngDecoder.createImage();
       case 5: // psd
         final PsdDecoder psdDecoder = new PsdDecoder();
-        psdDecoder.decode(stream);
-        return psdDecoder.getImage();
+        psdDecoder.readPsd(stream);
+        return psdDecoder.toImageSource();
       case 6: // jbig2
         final Jbig2Decoder jbig2Decoder = new Jbig2Decoder();
         jbig2Decoder.decode(stream);
