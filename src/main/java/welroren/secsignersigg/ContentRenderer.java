@@ -289,15 +289,7 @@ public class ContentRenderer {
 		GraphicsState oldState = this.graphicsState;
 		gsMap.put("gs", oldState);
 		// clone the graphics state
-		GraphicsState newState = new GraphicsState();
-		newState.setFont(oldState.getTextState().getFont());
-		newState.setCtm(oldState.getCtm());
-		newState.setLineWidth(oldState.getLineWidth());
-		newState.setMiterLimit(oldState.getMiterLimit());
-		newState.setFlatness(oldState.getFlatness());
-		newState.setTextMatrix(oldState.getTextMatrix());
-		newState.setBaseMatrix(oldState.getBaseMatrix());
-		newState.setStrokeAlpha(oldState.getStrokeAlpha());
+		GraphicsState newState = (GraphicsState) oldState.clone();
 		this.graphicsState = newState;
 		stateStack.push(gsMap);
 	}
@@ -313,7 +305,7 @@ public class ContentRenderer {
 		GraphicsState newState = (GraphicsState) gsMap.get("gs");
 		this.graphicsState = newState;
 		if (!this.clipSet) {
-			applyClip(newState.getClipArea());
+			applyClip(newState.getClip());
 		}
 		gsMap.clear();
 		gsMap = null;
