@@ -349,7 +349,7 @@ public class GraphicsState implements Cloneable {
                                 // A ParseException leaves the space without a profile or base
                                 // name. Any other failure is logged with the same result.
                                 csData = dc.decodeStream();
-                                res.setIccColorSpace(new ICC_ColorSpace(ICC_Profile.getInstance(csData)));
+                                res.setColorSpace(new ICC_ColorSpace(ICC_Profile.getInstance(csData)));
                                 res.setBaseName("ICCBased");
                             } catch (ParseException e) {
                                 // no decodable stream: keep the colorspace without a profile
@@ -391,7 +391,7 @@ public class GraphicsState implements Cloneable {
                                     p = p + 3;
 
                                 }
-                                res.setIndexedColors(ints);
+                                res.setLookupTable(ints);
                             } catch (ParseException e) {
                             }
                         } else if (colorTable instanceof PdfString) {
@@ -408,7 +408,7 @@ public class GraphicsState implements Cloneable {
                                         ints[i] = Integer.parseInt(strs[i], 16);
                                     }
                                 }
-                                res.setIndexedColors(ints);
+                                res.setLookupTable(ints);
                             } catch (Exception ex) {
                                 Logger.logException(ex);
                             }
@@ -488,7 +488,7 @@ public class GraphicsState implements Cloneable {
         }
         final PdfArray domain = (PdfArray) dc.getEntry("Domain");
         if (domain != null) {
-            res.setDomain(domain.toFloatArray());
+            res.setFunctionDomain(domain.toFloatArray());
         }
         final PdfArray bounds = (PdfArray) dc.getEntry("Bounds");
         if (bounds != null) {
@@ -496,11 +496,11 @@ public class GraphicsState implements Cloneable {
         }
         final PdfArray c0 = (PdfArray) dc.getEntry("C0");
         if (c0 != null) {
-            res.setC0(c0.toFloatArray());
+            res.setFunctionValues(c0.toFloatArray());
         }
         final PdfArray c1 = (PdfArray) dc.getEntry("C1");
         if (c1 != null) {
-            res.setC1(c1.toFloatArray());
+            res.setFunctionRangeValues(c1.toFloatArray());
         }
 
         final PdfArray size = (PdfArray) dc.getEntry("Size");
@@ -509,15 +509,15 @@ public class GraphicsState implements Cloneable {
             for (int i = 0; i < size.size(); i++) {
                 ints[i] = ((PdfNumber) size.get(i)).intValue();
             }
-            res.setDimensions(ints);
+            res.setFunctionSizes(ints);
         }
         final PdfArray decode = (PdfArray) dc.getEntry("Decode");
         if (decode != null) {
-            res.setDecode(decode.toFloatArray());
+            res.setFunctionDecode(decode.toFloatArray());
         }
         final PdfArray encode = (PdfArray) dc.getEntry("Encode");
         if (encode != null) {
-            res.setEncode(encode.toFloatArray());
+            res.setFunctionEncode(encode.toFloatArray());
         }
         final PdfInteger functionType = (PdfInteger) dc.getEntry("FunctionType");
         if (functionType != null) {
@@ -525,7 +525,7 @@ public class GraphicsState implements Cloneable {
         }
         final PdfInteger order = (PdfInteger) dc.getEntry("Order");
         if (order != null) {
-            res.setOrder(order.intValue());
+            res.setFunctionOrder(order.intValue());
         }
 
         final PdfObject2 comp = dc.getEntry("N");

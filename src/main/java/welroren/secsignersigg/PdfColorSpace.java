@@ -407,15 +407,15 @@ public class PdfColorSpace {
     }
 
     public void setFunctionData(final byte[] data, final int bitsPerSample) {
-        function.setData(data, bitsPerSample);
+        function.loadSamples(data, bitsPerSample);
     }
 
     public void setFunctionData(final byte[] data) {
-        function.setData(data);
+        function.loadProcedure(data);
     }
 
     public void setFunctionValues(final float[] values) {
-        function.setValues(values);
+        function.setC0(values);
     }
 
     public void setFunctionDomain(final float[] domain) {
@@ -423,10 +423,10 @@ public class PdfColorSpace {
     }
 
     public void setFunctionRangeValues(final float[] rangeValues) {
-        function.setRangeValues(rangeValues);
+        function.setC1(rangeValues);
     }
 
-    public void setFunctionSizes(final float[] size) {
+    public void setFunctionSizes(final int[] size) {
         function.setSizes(size);
     }
 
@@ -443,7 +443,7 @@ public class PdfColorSpace {
     }
 
     public void setFunctionFactor(final double factor) {
-        function.setFactor(factor);
+        function.setExponent(factor);
     }
 
     /**

@@ -993,7 +993,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.appendDocument(new PdfDocument(documentBytes));
    }
 
-   public synchronized void appendDocument(PdfDocument document) throws ParseException, IOException, PdfException {
+   public synchronized void appendDocument(PdfDocument2 document) throws ParseException, IOException, PdfException {
       this.insertDocument(document, -1);
    }
 
@@ -1001,7 +1001,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.insertDocument(new PdfDocument(attachmentDocumentBytes), pageIndex);
    }
 
-   public synchronized void insertDocument(PdfDocument attachmentDocument, int pageIndex) throws ParseException, IOException, PdfException {
+   public synchronized void insertDocument(PdfDocument2 attachmentDocument, int pageIndex) throws ParseException, IOException, PdfException {
       PdfDocumentWriter writer = new PdfDocumentWriter(this);
       PdfDictionary catalog = this.getCatalog();
       writer.createEntry((PdfDictionary)catalog.resolveEntry("Pages"));

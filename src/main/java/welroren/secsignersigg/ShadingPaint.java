@@ -61,27 +61,27 @@ public class ShadingPaint implements Paint, PaintContext
     if ((csObj instanceof PdfName))
     {
       String colorSpaceName = ((PdfName)csObj).getName();
-      colorSpaceType = PdfColorSpace.typeFromName(colorSpaceName);
+      colorSpaceType = PdfColorSpace.typeCodeOf(colorSpaceName);
     }
     else if ((csObj instanceof PdfArray))
     {
       PdfObject2 o = ((PdfArray)csObj).get(0);
       if ((o instanceof PdfName))
       {
-        colorSpaceType = PdfColorSpace.typeFromName(((PdfName)o).getName());
+        colorSpaceType = PdfColorSpace.typeCodeOf(((PdfName)o).getName());
       }
       else if ((o instanceof PdfReference))
       {
         o = shading.resolveReference((PdfReference)o);
         if ((o instanceof PdfName))
         {
-          colorSpaceType = PdfColorSpace.typeFromName(((PdfName)o).getName());
+          colorSpaceType = PdfColorSpace.typeCodeOf(((PdfName)o).getName());
         }
         else if ((o instanceof PdfDictionary))
         {
           PdfDictionary dict = (PdfDictionary)o;
           PdfName csName = (PdfName)dict.getEntry("Name");
-          colorSpaceType = PdfColorSpace.typeFromName(csName.getName());
+          colorSpaceType = PdfColorSpace.typeCodeOf(csName.getName());
         }
       }
     }
