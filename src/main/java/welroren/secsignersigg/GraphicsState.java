@@ -565,7 +565,7 @@ public class GraphicsState implements Cloneable {
      * @param forStroke  indicates if the value will be used for a stroke
      */
     private final Color toColor(float[] values, boolean forStroke) {
-        return (forStroke ? strokeColorSpace : fillColorSpace).toRgb(values);
+        return (forStroke ? strokeColorSpace : fillColorSpace).toColor(values);
     }
 
     // Line attributes -----------------------------------------------------------

@@ -860,7 +860,8 @@ public class PdfDocumentWriter {
                 continue;
             }
 
-            List<KeywordPosition> positions = pfinder.findOnAll(new KeywordPositionMethod(keyword));
+            @SuppressWarnings("unchecked")
+            List<KeywordPosition> positions = (List<KeywordPosition>) pfinder.findOnAll(new KeywordPositionMethod(keyword));
 
             if (CollectionUtils.isEmpty(positions)) {
                 continue;

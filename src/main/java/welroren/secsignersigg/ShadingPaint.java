@@ -85,7 +85,7 @@ public class ShadingPaint implements Paint, PaintContext
         }
       }
     }
-    colorSpaceConverter = PdfColorSpace.fromType(colorSpaceType);
+    colorSpaceConverter = PdfColorSpace.create(colorSpaceType);
     
 
     // Both ends default to not extended; a present Extend array must hold at least two booleans.
@@ -124,7 +124,7 @@ public class ShadingPaint implements Paint, PaintContext
         functionType = n.intValue();
       }
       function = new PostScriptFunction(functionType);
-      function.setBounds(bounds);
+      function.setThresholds(bounds);
       function.setRange(range);
       // The outer function gets no domain; this.domain is kept on the paint and applied when
       // mapping pixel positions instead.
@@ -189,14 +189,14 @@ public class ShadingPaint implements Paint, PaintContext
           functions[i] = 
           
             new PostScriptFunction(functionType);
-          functions[i].setBounds(bounds);
+          functions[i].setThresholds(bounds);
           functions[i].setDomain(domain);
           functions[i].setDecode(decode);
           functions[i].setEncode(encode);
           functions[i].setRange(range);
-          functions[i].setSize(size);
-          functions[i].setSamples(samples, bitsPerSample);
-          functions[i].setSampleData(samples);
+          functions[i].setSizes(size);
+          functions[i].loadSamples(samples, bitsPerSample);
+          functions[i].loadProcedure(samples);
         }
       }
     }
@@ -327,7 +327,7 @@ public class ShadingPaint implements Paint, PaintContext
         float[] data = functions[0].evaluate(inputs);
         // Type 1 is passed through as RGB; all others are converted first.
         if (colorSpaceType != 1) {
-          data = colorSpaceConverter.convertToRgb(data);
+          data = colorSpaceConverter.toRgbComponents(data);
         }
         // Each pixel takes componentCount colour values plus one alpha slot, always opaque.
         int index = (yi * w + xi) * (componentCount + 1);
@@ -365,7 +365,7 @@ public class ShadingPaint implements Paint, PaintContext
         inputs[0] = position;
         float[] data = functions[0].evaluate(inputs);
         if (colorSpaceType != 1) {
-          data = colorSpaceConverter.convertToRgb(data);
+          data = colorSpaceConverter.toRgbComponents(data);
         }
         for (int i = 0; (i < step) && (xi + i < w); i++)
         {
