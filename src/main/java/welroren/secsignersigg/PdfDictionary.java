@@ -292,7 +292,7 @@ public class PdfDictionary extends PdfObject {
 
   public PdfObject resolveEntry(String key) throws ParseException {
     PdfObject2 entry = getEntry(key);
-    return PdfObjectResolver.resolveObject(document, entry);
+    return PdfDocument.resolveObject(document, entry);
   }
 
   @Nullable
@@ -354,7 +354,7 @@ public class PdfDictionary extends PdfObject {
     PdfObject2 value = getEntry(key);
     if (value == null) return false;
     if (value.getClass() == PdfName.class) return expectedValue.equals(((PdfName) value).getName());
-    else if (value.getClass() == PdfString.class) return expectedValue.equals(((PdfStringBase) value).getText());
+    else if (value.getClass() == PdfString.class) return expectedValue.equals(((PdfString) value).getText());
     return false;
   }
 

@@ -166,7 +166,7 @@ public class SignatureFormUpdater {
 
             if (null == acroForm) {
                 acroForm = new PdfDictionary(document);
-                acroForm.putEntry("SigFlags", PdfInteger.SIG_FLAGS_VALUE);
+                acroForm.putEntry("SigFlags", PdfInteger.THREE);
                 acroForm.putEntry("Fields", new PdfArray());
                 if (objectNum > -1) {
                     acroForm.setObjectId(objectNum, 0);
@@ -178,7 +178,7 @@ public class SignatureFormUpdater {
                 // found there.
                 trailer.putEntry("AcroForm", acroForm);
             } else {
-                acroForm.putEntry("SigFlags", PdfInteger.SIG_FLAGS_VALUE);
+                acroForm.putEntry("SigFlags", PdfInteger.THREE);
                 writer.createEntry((PdfObject) acroForm);
             }
         }
@@ -191,7 +191,7 @@ public class SignatureFormUpdater {
      */
     private final PdfArray getFieldsArray() throws ParseException {
         PdfDictionary acroForm = getAcroForm();
-        PdfObject o = acroForm.getEntry("Fields");
+        PdfObject2 o = acroForm.getEntry("Fields");
         if (null == o) {
             PdfArray fields = new PdfArray();
             acroForm.putEntry("Fields", fields);
@@ -320,7 +320,7 @@ public class SignatureFormUpdater {
     public void appendProducer(String producerText, boolean isCertification) throws ParseException {
 
         PdfDictionary infoDict = getInfoDict(isCertification);
-        PdfObject o = infoDict.getEntry("Producer");
+        PdfObject2 o = infoDict.getEntry("Producer");
 
         // The check avoids appending the same text again on repeated signing: e.g. Producer "X;
         // modified using S" does not start with "modified using S", so only a Producer that
@@ -369,11 +369,11 @@ public class SignatureFormUpdater {
 
             // The new page shares the anchor page's parent, so it is added at the end of that
             // intermediate node's kids.
-            PdfObject parent = annotDict.getEntry("Parent");
+            PdfObject2 parent = annotDict.getEntry("Parent");
 
             try {
                 // The blank page takes the anchor page's media box, so it has the same size.
-                d = PdfDocument2.createBlankDocument(annotPage.getMediaBox());
+                d = PdfDocument2.createEmptyDocument(annotPage.getMediaBox());
             } catch (IOException e) {
                 Logger.logException(e);
                 throw new ParseException("Cannot create blank page for signature insertion: " + e.getMessage(), -1);
@@ -401,7 +401,7 @@ public class SignatureFormUpdater {
             PdfDictionary newParent = (PdfDictionary)annotDict.resolveEntry("Parent").copy();
 
             writer.createEntry((PdfObject) newParent);
-            PdfObject kids = newParent.getEntry("Kids");
+            PdfObject2 kids = newParent.getEntry("Kids");
 
             // A referenced Kids array belongs to the read document and is copied and registered; a
             // direct array is modified in the parent copy itself.
@@ -433,7 +433,7 @@ public class SignatureFormUpdater {
             // intermediate nodes between them are not updated.
             if (newParent.getObjectNumber() != ancestor.getObjectNumber()) {
                 PdfInteger n = (PdfInteger)ancestor.getEntry("Count");
-                ancestor.putEntry("Count", new PdfInteger(n.getValue() + 1));
+                ancestor.putEntry("Count", new PdfInteger(n.intValue() + 1));
                 writer.createEntry((PdfObject) ancestor);
             }
 
@@ -459,7 +459,7 @@ public class SignatureFormUpdater {
         boolean needBlankPage = isBlankPageRequired(sigItem);
 
         PdfDictionary pageDict = getPageDict(sigItem);
-        PdfObject annotsKey = pageDict.getEntry("Annots");
+        PdfObject2 annotsKey = pageDict.getEntry("Annots");
         PdfArray annotsArray;
 
         // With a blank page the dictionary came from the writer, so references resolve there;
@@ -483,14 +483,14 @@ public class SignatureFormUpdater {
         // Annots and resources are only set on the page when not signing into a form field
         if (!onFormField) {
             pageDict.putEntry("Annots", annotsArray);
-            PdfObject resourceObj = pageDict.getEntry("Resources");
+            PdfObject2 resourceObj = pageDict.getEntry("Resources");
 
             // If a page does not have a resource dict take the one of its parent, if that is a Pages node
             if (null == resourceObj) {
                 PdfObject e = pageDict.resolveEntry("Parent");
                 if (e instanceof PdfDictionary) {
                     PdfDictionary parent = (PdfDictionary)e;
-                    PdfObject type = parent.getEntry("Type");
+                    PdfObject2 type = parent.getEntry("Type");
 
                     if (type instanceof PdfName) {
                         if (((PdfName)type).getName().equals("Pages")) {
@@ -596,9 +596,9 @@ public class SignatureFormUpdater {
                 PdfInteger ff = (PdfInteger)fieldDict.getEntry("Ff");
                 // Adds one to the existing field flags rather than setting a bit, e.g. 2 becomes
                 // 3.
-                fieldDict.putEntry("Ff", new PdfInteger(ff.getValue() + 1));
+                fieldDict.putEntry("Ff", new PdfInteger(ff.intValue() + 1));
             } else {
-                fieldDict.putEntry("Ff", PdfInteger.FF_VALUE);
+                fieldDict.putEntry("Ff", PdfInteger.ONE);
             }
 
             Logger.logTrace("Found PDF form field '" + sigItem.getPdfSigPositionInFormField() +
@@ -635,8 +635,8 @@ public class SignatureFormUpdater {
         String sigReason = sigItem.getPdfSigReason();
 
         // %FILENAME% in the reason is replaced only when the document provides a message.
-        if (null != sigReason && null != document.getMessage()) {
-            sigReason = StringUtil.replaceAllOf(sigReason, "%FILENAME%", document.getMessage());
+        if (null != sigReason && null != document.getFileName()) {
+            sigReason = StringUtil.replaceAllOf(sigReason, "%FILENAME%", document.getFileName());
         }
 
         if (!StringUtil.isNullOrEmpty(sigDescription)) {
