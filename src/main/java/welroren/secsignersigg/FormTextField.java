@@ -124,7 +124,7 @@ public class FormTextField extends FormField2 {
 			// findDefaultResources or listFontKeys has checked that the key exists.
 			PdfDictionary fontDict = (PdfDictionary) writer.getEntry(dr, "Font");
 			PdfDictionary fontObj = (PdfDictionary) writer.getEntry(fontDict, fontDAKey);
-			text = writer.getWrapper(fontObj).encode(value);
+			text = writer.getWrapper(fontObj).encodeString(value);
 		}
 		// Create appearance stream
 		StringBuilder appearanceTextStream = new StringBuilder();
@@ -207,7 +207,7 @@ public class FormTextField extends FormField2 {
 			if (isSharedStream) {
 				// The shared stream has already been overwritten above. The copy carries the new
 				// content while the original object is also re-emitted unchanged through ap.
-				ObjectEntry entry = writer.addEntry(n.copy(), true);
+				ObjectEntry entry = writer.createEntry(n.copy(), true);
 				ap.putEntry("N", new PdfReference(entry));
 				writer.createEntry(ap);
 			} else {
@@ -234,8 +234,8 @@ public class FormTextField extends FormField2 {
 		// dr may be null here when no resources were found, so Resources is copied from whatever
 		// was passed.
 		appearanceStream.putEntry("Resources", PdfDictionary.copyOf(dr));
-		appearanceStream.putEntry("Subtype", PdfName.FORM_VALUE);
-		appearanceStream.putEntry("Type", PdfName.XOBJECT_VALUE);
+		appearanceStream.putEntry("Subtype", PdfName.FORM);
+		appearanceStream.putEntry("Type", PdfName.XOBJECT);
 		appearanceStream.setStreamData(appearanceTextStream.toString().getBytes(StandardCharsets.UTF_8), true);
 		PdfReference normalAppearanceReference = new PdfReference(writer.createEntry(appearanceStream));
 		ap.putEntry("N", normalAppearanceReference);
