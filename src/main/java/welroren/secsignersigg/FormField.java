@@ -205,7 +205,7 @@ public abstract class FormField extends PageElement {
     if (textContent == null) {
       textContent = "";
     }
-    String content = PdfHexString.encode(textContent, false, null);
+    String content = PdfHexString.toHexString(textContent, false, null);
     StringBuilder builder = new StringBuilder();
     // Font size for the text to fit into the rectangle
     float fontSize = FormTextField.computeFontSize(0, offset, padding, rect, textContent);

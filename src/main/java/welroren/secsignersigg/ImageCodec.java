@@ -47,7 +47,7 @@ public class ImageCodec {
 
     public static String getColorSpaceName(final byte[] ibytes) {
         final String result;
-        final int t = ImageDecoder.detectSubtype(ibytes);
+        final int t = ImageDecoder.getImageSubtype(ibytes);
         // Only subtypes 1 and 3 get a color space of their own. Every other result, including
         // undetectable data, maps to gray.
         if (t == 1) {

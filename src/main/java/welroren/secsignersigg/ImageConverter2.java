@@ -754,7 +754,7 @@ public final class ImageConverter2 {
                 // Passing a background color to drawImage paints it under transparent pixels,
                 // which removes the alpha.
                 g2.drawImage(withTransparency, 0, 0, color, null);
-                return ImageEncoder.encode(cmyk, false);
+                return ImageEncoder.encodeJpeg(cmyk, false);
             } catch (final Exception e) {
                 Logger.logException(e);
             }

@@ -66,7 +66,7 @@ public class ImageElement extends PageElement {
       dictionary.putEntry("Type", PdfName.XOBJECT);
       dictionary.putEntry("Subtype", PdfName.IMAGE);
       // The DCTDecode filter matches the JPEG conversion done in setImageData.
-      dictionary.putEntry("Filter", PdfName.DCTDECODE);
+      dictionary.putEntry("Filter", PdfName.DCT_DECODE);
       dictionary.putEntry("ColorSpace", new PdfName(ImageCodec.getColorSpaceName(this.imageData)));
       dictionary.putEntry("Width", new PdfInteger(this.naturalWidth));
       dictionary.putEntry("Height", new PdfInteger(this.naturalHeight));
@@ -95,7 +95,7 @@ public class ImageElement extends PageElement {
     }
 
     // Image data is always re-encoded as JPEG; a null result is reported as an IOException.
-    this.imageData = ImageCodec.convertToJpeg(data, null, false);
+    this.imageData = ImageCodec.processImage(data, null, false);
 
     if (this.imageData == null) {
       throw new IOException("Couldn't convert image data to JPEG");

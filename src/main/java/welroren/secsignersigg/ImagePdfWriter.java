@@ -148,7 +148,7 @@ public class ImagePdfWriter
                 bitsPerComponent = 8;
                 try
                 {
-                    data[0] = ImageEncoder.encode(image, true);
+                    data[0] = ImageEncoder.encodeJpeg(image, true);
                 }
                 catch (Exception ex)
                 {

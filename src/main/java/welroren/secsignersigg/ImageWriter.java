@@ -124,6 +124,6 @@ public class ImageWriter
 
   public static byte[] encodePng(final RenderedImage image) throws IOException
   {
-    return ImageEncoder.encode(image, true);
+    return ImageEncoder.encodeJpeg(image, true);
   }
 }

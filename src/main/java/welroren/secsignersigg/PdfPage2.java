@@ -73,7 +73,7 @@ public class PdfPage2 extends PdfObject2
 
 		if (resourcesObj == null)
 		{
-			this.resources = document.getDefaultResources();
+			this.resources = document.getResources();
 			if (this.resources == null)
 			{
 				this.resources = new PdfDictionary(document);
