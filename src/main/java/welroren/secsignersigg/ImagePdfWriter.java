@@ -444,12 +444,12 @@ public class ImagePdfWriter
         {
             // A MultiImage is read through the ImageSequence view, so every image it holds becomes
             // one page.
-            return imagesToPdf(((ImageSequence)image).getImages(), pageSize, privateText);
+            return imagesToPdf(((MultiImage)image).getImages(), pageSize, privateText);
         }
         else
         {
             // A single image is wrapped so both paths share the list-based conversion.
-            MultiImage tiffDocument = new MultiImage();
+            TiffDocument tiffDocument = new TiffDocument();
             tiffDocument.addImage(image);
             return imagesToPdf(tiffDocument.getImages(), pageSize, privateText);
         }

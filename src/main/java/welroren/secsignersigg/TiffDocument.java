@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-public final class TiffDocument extends ImageBase implements ImageDecoder2, ProgressReporter
+public final class TiffDocument extends ImageBase implements ImageDecoder2, MultiImage
 {
     private List<TiffImage> pages; //IFDs encoded as RenderedImages (TIFFImage)
     private int pageIndex;
