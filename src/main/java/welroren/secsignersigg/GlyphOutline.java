@@ -248,8 +248,9 @@ public class GlyphOutline {
 		CompositeGlyph glyph = new CompositeGlyph();
 		glyph.contourTotal = -1;
 		int next = 0;
+		GlyphComponent comp;
 		do {
-			GlyphComponent comp = new GlyphComponent();
+			comp = new GlyphComponent();
 			comp.flags = reader.readShort();
 			comp.glyphIndex = reader.readUnsignedShort();
 			comp.componentIndex = next++;
