@@ -35,7 +35,6 @@ import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 
-import welroren.forms.bo.FormFieldValue;
 import welroren.pdf.PDFAnnotationDataItem;
 
 class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
@@ -3696,7 +3695,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       return o.toByteArray();
    }
 
-   public byte[] addAnnotations(Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldValue[] values, boolean flatten) throws ParseException, IOException, PdfException {
+   public byte[] addAnnotations(Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
       boolean isDocumentTimestamp = false;
       if (annotationDataItems != null) {
          for (PDFAnnotationDataItem item : annotationDataItems) {
@@ -3711,7 +3710,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       int numberOfSignatureBytes,
       Date timeOfSigning,
       PDFAnnotationDataItem[] annotationDataItems,
-      FormFieldValue[] values,
+      FormFieldDataItem[] values,
       boolean flatten,
       Certificate2[] certificates,
       OcspResponse[] ocspResponses,
@@ -3884,11 +3883,11 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
    }
 
-   public byte[] signDocument(int sizeOfCmsSignedObject, Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldValue[] values, boolean flatten) throws ParseException, IOException, PdfException {
+   public byte[] signDocument(int sizeOfCmsSignedObject, Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
       return this.addSignatureInternal(sizeOfCmsSignedObject, timeOfSigning, annotationDataItems, values, flatten, null, null, false);
    }
 
-   public byte[] addDocumentTimestamp(int tsaResponseSizeWithFiller, Certificate2[] certificates, OcspResponse[] ocspResponses, FormFieldValue[] values, boolean flatten) throws ParseException, IOException, PdfException {
+   public byte[] addDocumentTimestamp(int tsaResponseSizeWithFiller, Certificate2[] certificates, OcspResponse[] ocspResponses, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
       Date timeOfSigning = new Date();
       boolean isDocumentTimeStamp = true;
       PDFAnnotationDataItem[] annotationDataItems = new PDFAnnotationDataItem[]{new PDFAnnotationDataItem()};
