@@ -192,7 +192,7 @@ public class FormTextField extends FormField2 {
 			// Other Tx fields are compared by N object number. The field itself is skipped by full
 			// name.
 			for (FormField2 t : writer.getFormFields()) {
-				if (!t.isType("Tx")) {
+				if (!"Tx".equals(t.getFieldType())) {
 					continue;
 				}
 				if (t.getFullName().equals(getFullName())) {

@@ -248,9 +248,9 @@ public class GlyphOutline {
 		CompositeGlyph glyph = new CompositeGlyph();
 		glyph.contourTotal = -1;
 		int next = 0;
-		GlyphComponent comp;
+		boolean moreComponents;
 		do {
-			comp = new GlyphComponent();
+			GlyphComponent comp = new GlyphComponent();
 			comp.flags = reader.readShort();
 			comp.glyphIndex = reader.readUnsignedShort();
 			comp.componentIndex = next++;
@@ -289,7 +289,8 @@ public class GlyphOutline {
 				comp.scaleY = reader.readShort() / 16384.0;
 			}
 			glyph.components.add(comp);
-		} while ((comp.flags & 0x0020) != 0);
+			moreComponents = (comp.flags & 0x0020) != 0;
+		} while (moreComponents);
 		// Fetch sub-glyphs
 		for (GlyphComponent comp : glyph.components) {
 			int glyphIndex = comp.glyphIndex;
