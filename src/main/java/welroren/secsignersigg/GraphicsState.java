@@ -492,7 +492,7 @@ public class GraphicsState implements Cloneable {
         }
         final PdfArray bounds = (PdfArray) dc.getEntry("Bounds");
         if (bounds != null) {
-            res.setBounds(bounds.toFloatArray());
+            res.setFunctionBounds(bounds.toFloatArray());
         }
         final PdfArray c0 = (PdfArray) dc.getEntry("C0");
         if (c0 != null) {
@@ -548,8 +548,8 @@ public class GraphicsState implements Cloneable {
             try {
                 // The table is built before the raw bytes are stored; if building throws,
                 // setLookupBytes is skipped.
-                res.setLookupTable(csData, bitsPerSample);
-                res.setLookupBytes(csData);
+                res.setFunctionData(csData, bitsPerSample);
+                res.setFunctionData(csData);
             } catch (Exception e) {
                 Logger.logExceptionWithMessage(e, "error getting separation colorspace stream: " + e.getMessage() + "  " + new String(csData, StandardCharsets.UTF_8));
 

@@ -455,6 +455,14 @@ public class PdfColorSpace {
         }
     }
 
+    public void setFunctionType(final int functionType) {
+        function.setFunctionType(functionType);
+    }
+
+    public void setFunctionBounds(final float[] bounds) {
+        function.setThresholds(bounds);
+    }
+
     public void setFunctionOrder(final int order) {
         function.setOrder(order);
     }
