@@ -148,7 +148,7 @@ public class ImagePdfWriter
                 bitsPerComponent = 8;
                 try
                 {
-                    data[0] = ImageEncoder.encode(image, true);
+                    data[0] = ImageEncoder.encodeJpeg(image, true);
                 }
                 catch (Exception ex)
                 {
@@ -199,7 +199,7 @@ public class ImagePdfWriter
             {
                 // Tag 37000 in the TIFF directory marks the image as a signature certificate and
                 // changes the page's creator and title.
-                if (((TiffImage)image).getDirectory().getEntry(37000) != null)
+                if (((TiffImage)image).getDirectory().getField(37000) != null)
                 {
                     creatorValue = "WelroRen";
                     titleValue = "Certificate";
@@ -444,12 +444,12 @@ public class ImagePdfWriter
         {
             // A MultiImage is read through the ImageSequence view, so every image it holds becomes
             // one page.
-            return imagesToPdf(((ImageSequence)image).getImages(), pageSize, privateText);
+            return imagesToPdf(((MultiImage)image).getImages(), pageSize, privateText);
         }
         else
         {
             // A single image is wrapped so both paths share the list-based conversion.
-            MultiImage tiffDocument = new MultiImage();
+            TiffDocument tiffDocument = new TiffDocument();
             tiffDocument.addImage(image);
             return imagesToPdf(tiffDocument.getImages(), pageSize, privateText);
         }

@@ -89,7 +89,7 @@ public class PdfFont implements PdfMarker {
 	}
 	
 	// build font from imported pdf dictionary
-	public PdfFont(PdfDocument doc, PdfDictionary fontDict) throws ParseException {
+	public PdfFont(PdfDocument2 doc, PdfDictionary fontDict) throws ParseException {
 		this();
     this.fontDict = fontDict;
     String name;
@@ -98,7 +98,7 @@ public class PdfFont implements PdfMarker {
     } else if (fontDict.hasEntry("FontName")) {
       name = fontDict.getEntry("FontName").toString();
     } else {
-      name = fontDict.getReference().toString();
+      name = fontDict.toReference().toString();
     }
     Logger.logTrace("Parse PDF font '" + name + "' with object number " + fontDict.getObjectNumber());
     // read fontname, encoding and descriptor
@@ -118,7 +118,7 @@ public class PdfFont implements PdfMarker {
 	
   /// FONT //////////////////////////////////////////////////
   /// read "font dictionary" from pdf file
-  private final void loadFontDictionary(PdfDocument doc) throws ParseException {
+  private final void loadFontDictionary(PdfDocument2 doc) throws ParseException {
 
     String baseFont;
     PdfObject2 obj = fontDict.resolveEntry("BaseFont");
@@ -133,7 +133,7 @@ public class PdfFont implements PdfMarker {
       if (obj instanceof PdfName) {
         baseFont = ((PdfName) obj).getName();
       } else {
-        baseFont = ((PdfString) obj).getValue();
+        baseFont = ((PdfString) obj).getText();
       }
     }
 
@@ -504,7 +504,7 @@ public class PdfFont implements PdfMarker {
 	}
 	
   // read difference from dictionary
-  private final void readDifferences(PdfDocument doc) throws ParseException {
+  private final void readDifferences(PdfDocument2 doc) throws ParseException {
 		// get differences table
     PdfObject2 diffObj = encodingDict.getEntry("Differences");
 		if (diffObj instanceof PdfReference) {
@@ -548,7 +548,7 @@ public class PdfFont implements PdfMarker {
   }
 
   // read widths
-  private final void readWidths(PdfDocument doc) throws ParseException {
+  private final void readWidths(PdfDocument2 doc) throws ParseException {
     // 1.font specific width array
     int firstCharacterIndex = 1;
     PdfInteger firstChar = (PdfInteger) fontDict.getEntry("FirstChar");
@@ -649,7 +649,7 @@ public class PdfFont implements PdfMarker {
   }
 
   // read to unicode map
-  private final void readToUnicode(PdfDocument doc) throws ParseException {
+  private final void readToUnicode(PdfDocument2 doc) throws ParseException {
     PdfObject2 obj = fontDict.getEntry("ToUnicode");
     if (null == obj)
       return;
@@ -968,12 +968,12 @@ public class PdfFont implements PdfMarker {
 
   // get pdf conform name
   public String mapGlyphName(String name) {
-    return PdfHexString.encode(name, isCidFont(), toUnicode);
+    return PdfHexString.toHexString(name, isCidFont(), toUnicode);
   }
 
   // get pdf conform string
   public String encodeString(String name) {
-    return PdfString.encode(name, toUnicode);
+    return PdfString.escape(name, toUnicode);
   }
 
   // get glyph selector based on embedded font and cmap
@@ -1083,7 +1083,7 @@ public class PdfFont implements PdfMarker {
     if (toUnicode != null) {
       // With a ToUnicode map, the code is run through lookupCode before the program or
       // standard-table lookup.
-      code = toUnicode.lookupCode(code);
+      code = toUnicode.getUnicode(code);
     }
     String s = null;
     if (isEmbedded()) {
@@ -1149,7 +1149,7 @@ public class PdfFont implements PdfMarker {
   // get toUnicode entry
   private final String toUnicodeLookup(int code) {
     if (toUnicode != null) {
-      return toUnicode.lookupUnicode(code);
+      return toUnicode.getUnicodeString(code);
     } else {
       return null;
     }
