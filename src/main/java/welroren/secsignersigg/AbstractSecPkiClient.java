@@ -40,7 +40,7 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
   private SslOptions sessionManager;
   private TlsSessionCacheHolder keyProvider;
   // certificate of the server contacted last
-  private Certificate2 serverCertificate;
+  private Certificate3 serverCertificate;
   private SecPkiApiOptions options;
   private double randomOffset;
   // default org short name, used for requests that do not carry one
@@ -229,14 +229,14 @@ abstract class AbstractSecPkiClient implements CookieWriter, Downloader
   } // sendRequestToServer
 /******************************************************************************************************************/
   @Override
-  public void writeCookies (Certificate2[] certChain, String hostname) throws IOException
+  public void writeCookies (Certificate3[] certChain, String hostname) throws IOException
   {
     this.sessionManager.writeCookies (certChain, hostname);
     this.serverCertificate = certChain[0];
   } // writeCookies
 /******************************************************************************************************************/
   // certificate of the server contacted last
-  public Certificate2 getServerCertificate()
+  public Certificate3 getServerCertificate()
   {
     return this.serverCertificate;
   } // getServerCertificate

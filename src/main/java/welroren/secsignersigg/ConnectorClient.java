@@ -386,7 +386,7 @@ public class ConnectorClient {
 			byte[] certDer = Base64Codec.decode(x509CertificateNode.getText());
 			certs.add(certDer);
 
-			Certificate2 cert = new Certificate2(certDer);
+			Certificate2 cert = new Certificate3(certDer);
 			Logger.logInfo("Certificate delivered by the Connector for cardHandle=\""
 					+ cardHandle + "\" subject=" + cert.getSubject() + ".");
 		}
@@ -1413,7 +1413,7 @@ public class ConnectorClient {
 			if (null != allowedTlsCertificate &&
 				!Arrays.equals(allowedTlsCertificate, peerCerts[0].getEncoded())) {
 				try {
-					Logger.logError("Allowed TLS certificate of the connector: " + new Certificate2(allowedTlsCertificate));
+					Logger.logError("Allowed TLS certificate of the connector: " + new Certificate3(allowedTlsCertificate));
 				}
 				catch(ParseException e) {
 					throw new IOException("Could not parse the configured allowed TLS certificate of the connector: " + e.getMessage());

@@ -3050,7 +3050,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				byte[] binCertFile = FileUtil.readFileBytes(serverConfig.getMobileSignatureApiCertFile());
 				String signingKeyFilePwd = serverConfig.getMobileSignatureApiPrivKeyPassword();
 	
-				serverCert = new Certificate2(binCertFile);
+				serverCert = new Certificate3(binCertFile);
 				serverKey = (RsaPrivateKey) PrivateKeyInfoCrypto.toKeyInfo(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(new ByteArrayInputStream(binSigningKeyFile), signingKeyFilePwd));
 			} catch (Exception e) {
 				Logger.logError("There was an error reading the server certificate to sign the user certificate for " + "the SecSign ID '" + secSignId + "', due to " + e.getMessage());

@@ -1355,7 +1355,7 @@ public final class PortfolioDownloads {
                         // Issuer details come from the certificate when its bytes are present,
                         // otherwise from the result's issuer text, with no organization.
                         if (bytes != null) {
-                            Certificate2 cert = new Certificate2(bytes);
+                            Certificate2 cert = new Certificate3(bytes);
 
                             if (cert.getIssuer() == null) {
                                 signerCertResultMap.put("issuer", null);

@@ -157,7 +157,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			this.externalSignerCerts = new Certificate2[externalSignerCerts.length];
 			for (int ec = 0; ec < externalSignerCerts.length; ec++) {
 				try {
-					this.externalSignerCerts[ec] = new Certificate2(externalSignerCerts[ec]);
+					this.externalSignerCerts[ec] = new Certificate3(externalSignerCerts[ec]);
 				} catch (final Exception ex) {
 					Logger.logInfo("invalid external signer's cert: " + ex.getMessage());
 					Logger.logException(ex);

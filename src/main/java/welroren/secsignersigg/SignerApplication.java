@@ -288,15 +288,15 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return engine.getFirstUnitCard();
   }
   
-  public Certificate2 getSignCertificate() throws TokenException {
+  public Certificate3 getSignCertificate() throws TokenException {
     return engine.getSigningCert();
   }
   
-  public Certificate2 getDefaultCertificate() throws TokenException {
+  public Certificate3 getDefaultCertificate() throws TokenException {
     return engine.getAuthCert();
   }
   
-  public Certificate2 getTimestampCertificate() throws TokenException {
+  public Certificate3 getTimestampCertificate() throws TokenException {
     return engine.getDecryptCert();
   }
   

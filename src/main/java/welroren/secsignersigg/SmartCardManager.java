@@ -859,7 +859,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public Certificate2 getSigningCert() throws TokenException {
+   public Certificate3 getSigningCert() throws TokenException {
       Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get signing cert, because no signature units are available yet.");
@@ -1057,7 +1057,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public Certificate2 getAuthCert() throws TokenException {
+   public Certificate3 getAuthCert() throws TokenException {
       Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get auth cert, because no signature units are available yet.");
@@ -1068,7 +1068,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       }
    }
 
-   public Certificate2 getDecryptCert() throws TokenException {
+   public Certificate3 getDecryptCert() throws TokenException {
       Logger.logInfo(this.context.getMessage(12000008));
       if (null == this.signUnits) {
          throw new TokenException(true, "Cannot get decrypt cert, because no signature units are available yet.");

@@ -165,19 +165,19 @@ public class UserResource extends AbstractRestHandler {
         if (PemUtils.looksLikePem(authCert)) {
           authCert = PemUtils.parsePem(authCert)[0].getContent();
         }
-        cert = new Certificate2(authCert);
+        cert = new Certificate3(authCert);
       }
       if (encryptCert != null) {
         if (PemUtils.looksLikePem(encryptCert)) {
           encryptCert = PemUtils.parsePem(encryptCert)[0].getContent();
         }
-        cert = new Certificate2(encryptCert);
+        cert = new Certificate3(encryptCert);
       }
       if (sigCert != null) {
         if (PemUtils.looksLikePem(sigCert)) {
           sigCert = PemUtils.parsePem(sigCert)[0].getContent();
         }
-        cert = new Certificate2(sigCert);
+        cert = new Certificate3(sigCert);
       }
     } catch (Exception e) {
       throw internalError("Could not decode the certificates", e);
