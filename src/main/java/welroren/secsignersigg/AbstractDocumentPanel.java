@@ -57,7 +57,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
     @Override
     public void initLayout() {
         super.initLayout();
-        SignerSettings cfg = this.processMgr2.getSettings();
+        ConfigOptions cfg = this.processMgr2.getSettings();
         rawDocuments = cfg.isRawDocumentMode();
         ResourceJar res = this.theme.getResources();
         // create buttons:
@@ -81,8 +81,8 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         documentView.setViewMode(cfg.getViewLayout(), raster,
                        four);
         initComponents();
-        this.arrowImage.setImageLoader(res);
-        this.arrowImage.setImage("gfx/pfeil.gif");
+        this.arrowImage.setIconResolver(res);
+        this.arrowImage.setNormalIconPath("gfx/pfeil.gif");
     }
 
     /**

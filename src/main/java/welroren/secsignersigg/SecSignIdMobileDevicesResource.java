@@ -28,7 +28,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(ctx, getIdentityProvider());
                 MobileDevice md = new MobileDevice();
                 md.setSecSignIdId(id.getId());
-                long count = mobileDeviceDao.countDevices(md, conn);
+                long count = mobileDeviceDao.countBo(md, conn);
                 result.put("count", count);
             } else if (getPathParamCount() == 1) {
                 if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices", ctx, conn)) {
@@ -155,7 +155,7 @@ public class SecSignIdMobileDevicesResource extends RestRequest {
                 MobileDevice mobileDevice = new MobileDevice();
                 mobileDevice.setDeviceIndex(deviceIndex);
                 mobileDevice.setSecSignIdId(id.getId());
-                final List<MobileDevice> aliens = mdDao.findByDevice(mobileDevice, conn);
+                final List<MobileDevice> aliens = mdDao.findByExample(mobileDevice, conn);
                 if (!aliens.isEmpty()) {
                     if (aliens.size() != 1) {
                         throw new SecResultException("Error deleting the mobile device with index " + deviceIndex + " of the SecSign ID with the name '"

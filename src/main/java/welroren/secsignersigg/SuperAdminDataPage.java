@@ -21,7 +21,7 @@ import welroren.user.bo.Person;
 
 /** Einrichtehilfe: Anschrift, Kontaktdaten und Mandant des Super-Administrators
  */
-public class SuperAdminDataPage extends SecDialogPanel
+public class SuperAdminDataPage extends WizardPanel
 {
 
 	/**
@@ -197,17 +197,17 @@ public class SuperAdminDataPage extends SecDialogPanel
 		getBackButton().setBounds(0, 400, 80, 18);
 
 		// set icons
-		createButton.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		createButton.setResolver(getProcessMgr().getSecPkiClient().getResources());
 		createButton.setIconKey("gfx/b_admin_anligen_off.gif");
 		createButton.setRolloverKey("gfx/b_admin_anligen_on.gif");
 
-		arrowCompanyAddress.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowCompanyAddress.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowCompanyAddress.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowPersonalData.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowPersonalData.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowPersonalData.setNormalIconPath("gfx/pfeil.gif");
 
-		arrowOrganisation.setIconResolver(getScreen().getSecPkiClient().getIconResolver());
+		arrowOrganisation.setIconResolver(getProcessMgr().getSecPkiClient().getResources());
 		arrowOrganisation.setNormalIconPath("gfx/pfeil.gif");
 
 		// add listeners
@@ -235,7 +235,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 
 		// The contact-required option decides whether address, phone and email are checked by
 		// validateInput; the org name and short name are always required.
-		AppOptions options = (AppOptions) getScreen().getSecPkiClient().getOptions();
+		AppOptions options = (AppOptions) getProcessMgr().getSecPkiClient().getOptions();
 		mandatory = options.isContactRequired();
 
 		// fill
@@ -249,7 +249,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 		zipField.setText(contact.getZipCode());
 
 		// fill country column
-		countries = (java.util.List<Country>) ((ServerListProvider) getScreen().getOwner())
+		countries = (java.util.List<Country>) ((ServerListProvider) getProcessMgr().getOwner())
 				.getSecPKIType(Integer.valueOf(75));
 		if (null != countries)
 		{
@@ -279,7 +279,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 			}
 			else
 			{
-				new MessageDialog2((Frame) getWindow(), "Kein Land wurde in Datenbank gefunden.").setVisible(true);
+				new MessageDialog((Frame) getWindow(), "Kein Land wurde in Datenbank gefunden.").setVisible(true);
 			}
 		}
 
@@ -345,14 +345,14 @@ public class SuperAdminDataPage extends SecDialogPanel
 		// Short names are limited to 10 characters, for example "ABCDEFGHIJK" (11) is rejected.
 		if(shortNameField.getText().length() > 10)
 		{
-			new MessageDialog2((Frame) getWindow(), "Achtung",
+			new MessageDialog((Frame) getWindow(), "Achtung",
 					"Bitte geben Sie nur maximal 10 Zeichen für den Kurznamen ein. ("+shortNameField.getText()+")").setVisible(true);
 			return false;
 		}
 		
 		if(zipField.getText().length() > 5)
 		{
-			new MessageDialog2((Frame) getWindow(), "Achtung",
+			new MessageDialog((Frame) getWindow(), "Achtung",
 					"Bitte geben Sie nur maximal 5 Zeichen für die PLZ ein. ("+zipField.getText()+")").setVisible(true);
 			return false;
 		}		
@@ -402,7 +402,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 						getSession().getOrg());
 				if ((null != response) && (0 == response.getStatusCode()))
 				{
-					new MessageDialog2((Frame) getWindow(), "Aktion OK",
+					new MessageDialog((Frame) getWindow(), "Aktion OK",
 							"Der Super-Administrator wurde erfolgreich angelegt. Bitte drücken Sie OK und melden sich mit Login an.").setVisible(true);
 				}
 
@@ -414,7 +414,7 @@ public class SuperAdminDataPage extends SecDialogPanel
 			catch (Exception ex)
 			{
 				Logger.logException(ex);
-				new MessageDialog2((Frame) getWindow(), "Achtung", "Beim Anlegen trat ein Fehler auf "+ex).setVisible(true);
+				new MessageDialog((Frame) getWindow(), "Achtung", "Beim Anlegen trat ein Fehler auf "+ex).setVisible(true);
 			}
 		}
 	}//class CreateAdminThread
