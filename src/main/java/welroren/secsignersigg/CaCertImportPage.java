@@ -368,7 +368,7 @@ public class CaCertImportPage extends BottomButtonsLayout {
                                                                     .getRdnString());
                             newElement.setIssuer(importCert.getIssuer().getRdnString());
                             newElement.setValidFrom(importCert.getValidFrom());
-                            newElement.setValidUntil(importCert.getValidUntil());
+                            newElement.setValidUntil(importCert.getNotAfter());
                             newElement.setSerialNumber(importCert.getSerialNumber());
                             // Marks certificates whose subject equals their issuer, which is the
                             // case for self-signed certificates, in the revoked field of the table

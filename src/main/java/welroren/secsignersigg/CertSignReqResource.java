@@ -229,7 +229,7 @@ public class CertSignReqResource extends RestRequest {
 				}
 				// The attachment is the PEM-encoded container named after the certificate's
 				// display name with the extension ".p7b".
-				String fileName = signingCert.getDisplayName() + ".p7b";
+				String fileName = signingCert.getSubjectShortName() + ".p7b";
 				byte[] fileContent = PemUtils.encodePem(certChainContainer.getEncoded(),8).getBytes(StandardCharsets.UTF_8);
 				certFileTransfer = new ContentItem(fileName,fileContent);
 				// Determine details about the generated user account in order to include them in the mail.

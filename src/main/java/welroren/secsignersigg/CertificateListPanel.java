@@ -106,10 +106,10 @@ public class CertificateListPanel
 		{
 	        SignedDocument2 signatureModel = this.getSignature().parseDocument();
 			// Only the first signer of the signature and its chain are offered.
-			Certificate2 signerCertificate = signatureModel.getCertificate(0);
+			Certificate3 signerCertificate = signatureModel.getCertificate(0);
 			
 			this.listModel.addElement(getString(10230002)
-					+ signerCertificate.getSubject().getDisplayName() 
+					+ signerCertificate.getSubject().toDisplayString() 
 					+ getString(10230003)
 					+ signerCertificate.getSerialNumber() + ")");
 			this.certificates.add(signerCertificate);

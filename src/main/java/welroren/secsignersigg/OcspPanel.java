@@ -550,10 +550,10 @@ public class OcspPanel
 								{
 									String subjectName;
 									
-									if (subject instanceof Certificate2)
+									if (subject instanceof Certificate3)
 									{
 										// we can use the subject field
-										subjectName = ((Certificate2)subject).getSubject().getName();
+										subjectName = ((Certificate3)subject).getSubject().getRdnString();
 									}
 									else
 									{

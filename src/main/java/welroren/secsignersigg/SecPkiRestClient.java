@@ -586,7 +586,7 @@ public class SecPkiRestClient {
 		List<Certificate2> endEntityCerts = new ArrayList<Certificate2>();
 		// The certificates are fetched again instead of reusing allCerts, which gives the same
 		// result as long as getCertificates returns the same set.
-		for (Certificate2 cert: signedData.getCertificates(0)) {
+		for (Certificate3 cert: signedData.getCertificates(0)) {
 			if (! intermediates.contains(cert.getSubject())) {
 				endEntityCerts.add(cert);
 			}

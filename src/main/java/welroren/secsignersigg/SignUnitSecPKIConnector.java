@@ -777,7 +777,7 @@ class SignUnitSecPKIConnector {
 			if(null == userIDs || userIDs.length <= 0) {
 				// Create a user ID with this card.
 				Logger.logVerbose("Will create a UserID for the inserted smart card of "
-					+ signCertObj.getDisplayName()+".");
+					+ signCertObj.getSubjectShortName()+".");
 				byte[] authCert = null;
 				byte[] encCert = null;
 				try{

@@ -1619,7 +1619,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				} catch (final ServiceException aj) {
 					// The name is computed only for logging, from the subject if a Certificate2,
 					// else from issuer and serial.
-					dn = (subject instanceof Certificate2) ? ((Certificate2) subject).getSubject().getName()
+					dn = (subject instanceof Certificate3) ? ((Certificate3) subject).getSubject().getRdnString()
 							: "issuer=" + subject.getIssuer().getRdnString() + ", SN=" + subject.getSerialNumber();
 
 					// Status 316 means no OCSP URL in the certificate; this and every other check

@@ -529,7 +529,7 @@ public class SignatureVerifier
         boolean valueValid = Boolean.TRUE.equals(valid);
         String validityMessage = valueValid ? CertificateMessages.getMessage(90000076) : CertificateMessages.getMessage(10270002);
         resultTexts.add(validityMessage + CertificateMessages.getMessage(10050010) +
-          signerCert.getSubject().getDisplayName() + CertificateMessages.getMessage(10050011) +
+          signerCert.getSubject().toDisplayString() + CertificateMessages.getMessage(10050011) +
           (valueValid ? "" : " " + keyUsageCheckError));
         if (null != documentBytes) {
           if(signature instanceof SignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
@@ -758,7 +758,7 @@ public class SignatureVerifier
         ArrayList<CertEntry> certificateMessages = new ArrayList<CertEntry>();
         // information from signer certificate
         certificateMessages.add(new CertEntry(2004));
-        certificateMessages.add(new CertEntry(1000, signerCert.getSubject().getName(false)));
+        certificateMessages.add(new CertEntry(1000, signerCert.getSubject().toLongString(false)));
         if (signerCert.isTestCertificate()) {
           certificateMessages.add(new CertEntry(5007));
         }
@@ -788,7 +788,7 @@ public class SignatureVerifier
           certificateMessages.add(new CertEntry(1032, country));
         }
         // add state or province
-        String state = signerCert.getSubject().getStateOrProvince();
+        String state = signerCert.getSubject().getState();
         if (null != state) {
           certificateMessages.add(new CertEntry(1033, state));
         }
@@ -798,7 +798,7 @@ public class SignatureVerifier
           certificateMessages.add(new CertEntry(1034, city));
         }
         // add email address
-        String email = signerCert.getSubject().getEmail();
+        String email = signerCert.getSubject().getEmailAddress();
         if (null != email) {
           certificateMessages.add(new CertEntry(1035, email));
         }

@@ -690,7 +690,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     SignedData container = new SignedData(aBytes);
     //Extract and validate the actual cert stack.
     byte[] stackBytes = container.getContent3();
-    Certificate2 signCert = container.getCertificate(0);
+    Certificate3 signCert = container.getCertificate(0);
     // Checks the CMS signature of signer 0; a mismatch stops processing before any trust check.
     boolean ok = container.verifyStreamed(0, null, null, null, null, null, true, null);
     if (!ok) {
