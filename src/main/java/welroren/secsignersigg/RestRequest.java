@@ -2835,43 +2835,43 @@ public abstract class RestRequest extends WebRequest
 			for (CrtProfExtKeyUsg usg : crtProfExtKeyUsg) {
 
 				// checks the OIDs and tracks what types where found.
-				if (ExtKeyUsages.oidOf( ExtKeyUsages.OCSP_SIGNING ).getValue()
+				if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_5_7_3_9 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuOcspSigning = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TIME_STAMPING ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_5_7_3_8 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuTimeStampingSigning = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TRUSTED_LIST_SIGNING ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_0_4_0_2231_3_0 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuTrustedListSigning = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TLS_CLIENT_AUTH ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_5_7_3_2 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuTlsClientAuth = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.TLS_SERVER_AUTH ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_5_7_3_1 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuTlsServerAuth = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.EMAIL_PROTECTION ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_5_7_3_4 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuEmailProtection = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.IPSEC_IKE ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_5_7_3_17 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuIpSecEndpoint = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.MS_SMARTCARD_LOGON ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_4_1_311_20_2_2 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuMsSmartCardLogon = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.CODE_SIGNING ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_5_7_3_3 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuCodeSigning = true;
 				}
-				else if (ExtKeyUsages.oidOf( ExtKeyUsages.KDC_RESPONSE_SIGNING ).getValue()
+				else if (ObjectIdentifier.fromDer( ObjectIdentifier.OID_1_3_6_1_5_2_3_5 ).toDotString()
 						.equals( usg.getOid() )) {
 					ekuSignKdcResp = true;
 				}
