@@ -3382,7 +3382,7 @@ public abstract class RestRequest extends WebRequest
 		}
 		result.put( "evidenceValueUntil", repr );
 		result.put( "oid", item.getOid() );
-		result.put( "oidstr", OidNames.getName( item.getOid() ) );
+		result.put( "oidstr", OidResolver.lookupOid( item.getOid() ) );
 		return result;
 	}
 

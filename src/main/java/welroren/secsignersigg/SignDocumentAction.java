@@ -112,7 +112,7 @@ public class SignDocumentAction implements SecSignAction {
         NamedBlobMap docHashCollection = new NamedBlobMap();
         // The document bytes are stored as-is under the digest OID, not hashed here.
         Digest2 digestAlg = DigestFactory2.forName(hashAlg).getDigest();
-        Oid docDigOID = digestAlg.getOid();
+        ObjectIdentifier docDigOID = digestAlg.getOid();
         docHashCollection.putBlob(docDigOID, docBytes);
 
         userDocument.setDocumentHashCollection(docHashCollection);

@@ -1211,7 +1211,7 @@ public class SmartcardResource extends AbstractRestResource {
             int assigned = 0;
             for (SmartcardCertificate smartcardCertificate : certificates) {
                 Certificate3 parsedCertificate = smartcardCertificate.getCertificate();
-                CertificateExtension[] keyUsages = parsedCertificate.getExtensions(ObjectIds.get(ObjectIds.KEY_USAGE));
+                CertificateExtension[] keyUsages = parsedCertificate.getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
                 int keyUsageCount = keyUsages == null ? 0 : keyUsages.length;
                 if (1 != keyUsageCount) {
                     throw new RestException("The certificate on the smartcard to import contains " + keyUsageCount + " keyUsage extensions.",

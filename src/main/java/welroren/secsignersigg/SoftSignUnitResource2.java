@@ -2393,7 +2393,7 @@ public class SoftSignUnitResource2
           throw new SecSignerException("Found SoftSignUnit " + softSignUnit.getId()
                   + " contains several subjectAltName extensions.");
         }
-        final SubjectAltNameExtension certExt = (SubjectAltNameExtension) sanExts[0];
+        final CmpRegistrationInfo certExt = (CmpRegistrationInfo) sanExts[0];
         subjectAltName = certExt.getValue();
         subjAltNamesArr = certExt.getDnsNames();
       }
@@ -3030,7 +3030,7 @@ public class SoftSignUnitResource2
     certProf.setHashAlgId(algs.get(0).getId());
 
     final Map<String, Object> result = new HashMap<>();
-    final SubjectAltNameExtension subjAltNames = req.getSubjectAltName();
+    final CmpRegistrationInfo subjAltNames = req.getSubjectAltName();
     final String[] dnsNames =
                    null == subjAltNames ? null : subjAltNames.getDnsNames();
     if (null != dnsNames) {
