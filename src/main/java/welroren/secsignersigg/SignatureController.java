@@ -72,7 +72,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private Certificate2[] certificateChain;
 
 	/** The external signer certificates. */
-	private Certificate2[] externalSignerCerts;
+	private Certificate3[] externalSignerCerts;
 
 	/** All signature records when more than one signature is present. */
 	private SignatureRecord[] signatureRecords;
@@ -154,7 +154,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		if (null != externalSignerCerts) {
 			// Certificates that fail to parse remain null entries in the array and are only
 			// logged.
-			this.externalSignerCerts = new Certificate2[externalSignerCerts.length];
+			this.externalSignerCerts = new Certificate3[externalSignerCerts.length];
 			for (int ec = 0; ec < externalSignerCerts.length; ec++) {
 				try {
 					this.externalSignerCerts[ec] = new Certificate3(externalSignerCerts[ec]);
@@ -696,7 +696,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					this.parsedSignature = new SignedData(bytes);
 					if (null != this.externalSignerCerts) {
-						for (final Certificate2 ec : this.externalSignerCerts) {
+						for (final Certificate3 ec : this.externalSignerCerts) {
 							this.parsedSignature.addCertificate(ec);
 						}
 					}
