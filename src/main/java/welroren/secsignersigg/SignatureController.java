@@ -535,7 +535,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	}
 
 	@Override
-	public Certificate2[] getSignatureFields() {
+	public Certificate3[] getSignatureFields() {
 		return this.externalSignerCerts;
 	}
 
