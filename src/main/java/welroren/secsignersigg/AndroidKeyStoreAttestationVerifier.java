@@ -211,7 +211,7 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         //verify certificate chain
         for (int i = 0; i < certmaterial.length - 1; i++)
         {
-            if (!certmaterial[i].isSignedBy(certmaterial[i + 1]))
+            if (!certmaterial[i].verifySignature(certmaterial[i + 1]))
             {
                 Logger.logError("FIDO Android Key Format Attestation cert chain is not valid. Cert=" + certmaterial[i] + " Issuer=" + certmaterial[i + 1]);
                 throw new IllegalArgumentException("FIDO Android Key Format Attestation cert chain is not valid: " + i + " is not signed by " + (i + 1));

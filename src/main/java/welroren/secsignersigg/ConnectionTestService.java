@@ -501,7 +501,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 			}
 
 			// a single self-signed certificate is rejected
-			if (theCertChain.length == 1 && theCertChain[0].isSignedBy(theCertChain[0]))
+			if (theCertChain.length == 1 && theCertChain[0].verifySignature(theCertChain[0]))
 			{
 				Logger.logWarning("Cert chain is not valid because the server certificate is self signed");
 				return "You are using a self-signed certificate. A web browser will not accept this if this is not specially configured.";

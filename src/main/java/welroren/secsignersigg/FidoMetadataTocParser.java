@@ -51,7 +51,7 @@ public class FidoMetadataTocParser {
     // Each certificate must be signed by the next; with an empty x5c only the root remains and
     // nothing is checked here.
     while (i < certs.length - 1) {
-      if (!certs[i].isSignedBy(certs[i + 1])) {
+      if (!certs[i].verifySignature(certs[i + 1])) {
         Logger.logError("FIDO Meta Data TOC JWT cert chain is not valid. Cert=" + certs[i] + " Issuer=" + certs[i + 1]);
         throw new IllegalArgumentException("FIDO Meta Data TOC JWT cert chain is not valid: " + i + " is not signed by " + (i + 1));
       }
