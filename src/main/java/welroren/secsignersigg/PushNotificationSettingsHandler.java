@@ -71,7 +71,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                // instead of failing the whole request.
                SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getIOSCert(), (byte[][]) null), settings.getIOSPassword(), RequestContext.getRandom());
                result.put("iOSValidUntil", refReader.getSignatureCert().getNotAfter());
-               result.put("iOSCertName", refReader.getSignatureCert().getSubjectShortName().getCommonName());
+               result.put("iOSCertName", refReader.getSignatureCert().getSubject().getCommonName());
             }
             catch (Exception e)
             {
@@ -92,7 +92,7 @@ public class PushNotificationSettingsHandler extends RestRequest
             {
                SoftKeyReader refReader = new SoftKeyReader(new SoftKey(settings.getMacCert(), (byte[][]) null), settings.getMacPassword(), RequestContext.getRandom());
                result.put("macValidUntil", refReader.getSignatureCert().getNotAfter());
-               result.put("macCertName", refReader.getSignatureCert().getSubjectShortName().getCommonName());
+               result.put("macCertName", refReader.getSignatureCert().getSubject().getCommonName());
             }
             catch (Exception e)
             {
@@ -285,7 +285,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                      // does not match leaves it null.
                      if (iOSBundleId == null)
                      {
-                        String bundleId = extractBundleId(refReader.getSignatureCert().getSubjectShortName().getCommonName());
+                        String bundleId = extractBundleId(refReader.getSignatureCert().getSubject().getCommonName());
                         settings.setIOSBundleId(bundleId);
                      }
                      // export the cert with a new random password
@@ -388,7 +388,7 @@ public class PushNotificationSettingsHandler extends RestRequest
                      SoftKeyReader refReader = new SoftKeyReader(new SoftKey(macCertFile, (byte[][]) null), macPassword, RequestContext.getRandom());
                      if (macBundleId == null)
                      {
-                        String bundleId = extractBundleId(refReader.getSignatureCert().getSubjectShortName().getCommonName());
+                        String bundleId = extractBundleId(refReader.getSignatureCert().getSubject().getCommonName());
                         settings.setMacBundleId(bundleId);
                      }
                      // export the cert with a new random password
@@ -500,7 +500,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          // holds the raw bytes. If the export below fails, those raw bytes are what gets stored.
          SoftKeyReader refReader = new SoftKeyReader(null, iOSCertFilePath, iOSCertFilePassword, RequestContext.getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(iOSCertFileObj.toPath(), BasicFileAttributes.class);
-         Logger.logTrace("Apple iOS Push Notification Cert \"" + refReader.getSignatureCert().getSubjectShortName().getCommonName() + "\" loaded from \"" + iOSCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getNotAfter());
+         Logger.logTrace("Apple iOS Push Notification Cert \"" + refReader.getSignatureCert().getSubject().getCommonName() + "\" loaded from \"" + iOSCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getNotAfter());
          String newSettingString = context.getSettings().getAppleIosHost();
          String iOSHost;
          int iOSPort;
@@ -548,7 +548,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          settings.setIOSPassword(iOSCertFilePassword);
          // On import the bundle id always comes from the certificate name, and it may be null if
          // the name does not match.
-         String iOSBundleID = extractBundleId(refReader.getSignatureCert().getSubjectShortName().getCommonName());
+         String iOSBundleID = extractBundleId(refReader.getSignatureCert().getSubject().getCommonName());
          settings.setIOSBundleId(iOSBundleID);
          settings.setIOSHost(iOSHost);
          settings.setIOSPort(Long.valueOf(iOSPort));
@@ -570,7 +570,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          byte[] macCertFile = Files.readAllBytes(macCertFileObj.toPath());
          SoftKeyReader refReader = new SoftKeyReader(null, macCertFilePath, macCertFilePassword, RequestContext.getSettings(), RequestContext.getRandom());
          BasicFileAttributes attr = Files.readAttributes(macCertFileObj.toPath(), BasicFileAttributes.class);
-         Logger.logTrace("Apple Mac Push Notification Cert \"" + refReader.getSignatureCert().getSubjectShortName().getCommonName() + "\" loaded from \"" + macCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getNotAfter());
+         Logger.logTrace("Apple Mac Push Notification Cert \"" + refReader.getSignatureCert().getSubject().getCommonName() + "\" loaded from \"" + macCertFilePath + "\" with size " + attr.size() + " and lastModified at " + new Date(attr.lastModifiedTime().toMillis()) + ". Valid until " + refReader.getSignatureCert().getNotAfter());
          String newSettingString = context.getSettings().getAppleMacHost();
          String macHost;
          int macPort;
@@ -615,7 +615,7 @@ public class PushNotificationSettingsHandler extends RestRequest
          }
          settings.setMacCert(macCertFile);
          settings.setMacPassword(macCertFilePassword);
-         String macBundleID = extractBundleId(refReader.getSignatureCert().getSubjectShortName().getCommonName());
+         String macBundleID = extractBundleId(refReader.getSignatureCert().getSubject().getCommonName());
          settings.setMacBundleId(macBundleID);
          settings.setMacHost(macHost);
          settings.setMacPort(Long.valueOf(macPort));
