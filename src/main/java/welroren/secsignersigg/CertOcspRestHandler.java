@@ -2515,7 +2515,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
               SignerInfo signerInfo = tst.getSignerInfo();
               sigAlg = signerInfo.getSignatureAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
-              tsaCert = tst.getSignerCertificate();
+              tsaCert = tst.getCertificate();
               msgImprintAlg = tsResp.getTstInfo().getMessageImprint().getHashAlgorithm();
             } catch (Exception e) {
               Logger.logException(e);
@@ -2549,7 +2549,7 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
               SignerInfo signerInfo = tst.getSignerInfo();
               sigAlg = signerInfo.getSignatureAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
-              tsaCert = tst.getSignerCertificate();
+              tsaCert = tst.getCertificate();
               msgImprintAlg = tsResp.getTstInfo().getMessageImprint().getHashAlgorithm();
             } catch (Exception e) {
               Logger.logException(e);

@@ -273,7 +273,7 @@ public class CertificateValidator {
 		List certChain = new ArrayList();
 		// The certificates supplied with the signature are offered to the validator as extra
 		// path-building material. The argument may be null.
-		chainValidator.addSignerCertificates(signingCertificates);
+		chainValidator.addCaCerts(signingCertificates);
 		
 		int valid = chainValidator.validate(cert, request.getDateToCheck(), 
 				       messages, warnings, certChain, null, request.isAllowPseudonym(), 

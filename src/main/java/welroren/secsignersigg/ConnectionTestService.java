@@ -582,7 +582,7 @@ public class ConnectionTestService extends AbstractRestHandler implements Server
 		boolean checkOnlyEndEntityCert = true;
 		boolean ignoreCrlExpiredCheck = false;
 		boolean ignoreCertExpiredCheck = false;
-		cv.setIntermediateCerts(theServerCerts);
+		cv.addCaCerts(theServerCerts);
 		final int valid = cv.validate(
 			theServerCert, new Date(),
 			errors, hostNames,

@@ -651,14 +651,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 			// The token is tried against the primary, then the secondary, then the tertiary root.
 			// Only the messages of the attempt that succeeded are passed on; if all fail, the
 			// primary attempt's messages are reported.
-			validated_ = tSeq.verifyAgainst(null, root_.getBinarySortedHash(), sigTime, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
+			validated_ = tSeq.verify(null, root_.getBinarySortedHash(), sigTime, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
 			if (!validated_) {
 				// try secondary root hash
 				ArrayList<String> m_einwaende_ALT = new ArrayList<>();
 				ArrayList<String> m_einwandIds_ALT = new ArrayList<>();
 				ArrayList<CertEntry> protocol_ALT = new ArrayList<>();
 				ArrayList extra_ALT = new ArrayList<>();
-				validated2_ = tSeq.verifyAgainst(null, root_.getOriginalOrderHash(), sigTime, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
+				validated2_ = tSeq.verify(null, root_.getOriginalOrderHash(), sigTime, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
 				if (validated2_) {
 					error_ids.addAll(m_einwandIds_ALT);
 					warnings.addAll(m_einwaende_ALT);
@@ -669,7 +669,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 					ArrayList<String> m_einwandIds_ALT2 = new ArrayList<>();
 					ArrayList<CertEntry> protocol_ALT2 = new ArrayList<>();
 					ArrayList extra_ALT2 = new ArrayList<>();
-					validated2_ = tSeq.verifyAgainst(null, root_.getBinarySortedOverHash(), sigTime, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
+					validated2_ = tSeq.verify(null, root_.getBinarySortedOverHash(), sigTime, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
 					if (validated2_) {
 						error_ids.addAll(m_einwandIds_ALT2);
 						warnings.addAll(m_einwaende_ALT2);
@@ -719,7 +719,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 					Logger.logTrace("Check if time stamp [" + idx + "] issued " + dateFormat.format(successor.getSigningTime())
 							+ " can validate its successor");
 					ArrayList successorExtra = new ArrayList<>();
-					if (successor.verifyAgainst(tSeq.getTokenBytes(), null, at, chainValidator, warnings, error_ids, successorExtra, successorProtocol, options, use,
+					if (successor.verifyAgainst(tSeq.getEncoded(), null, at, chainValidator, warnings, error_ids, successorExtra, successorProtocol, options, use,
 							certParsed)) {
 						detailedInfos.add(new CertEntry(71, CertificateMessages.formatMessage(61010002, dateFormat.format(at))));
 						detailedInfos.addAll(successorProtocol);
@@ -782,14 +782,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 		ArrayList extra_NEU = new ArrayList<>();
 		// Here the verification time is at, whereas the chain walk above uses each token's own
 		// signing time.
-		validated_ = tSeq.verifyAgainst(null, root_.getBinarySortedHash(), at, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
+		validated_ = tSeq.verify(null, root_.getBinarySortedHash(), at, chainValidator, m_einwaende_NEU, m_einwandIds_NEU, extra_NEU, protocol_NEU, options, use, certParsed);
 		if (!validated_) {
 			// try secondary root hash
 			ArrayList<String> m_einwaende_ALT = new ArrayList<>();
 			ArrayList<String> m_einwandIds_ALT = new ArrayList<>();
 			ArrayList<CertEntry> protocol_ALT = new ArrayList<>();
 			ArrayList extra_ALT = new ArrayList<>();
-			validated2_ = tSeq.verifyAgainst(null, root_.getOriginalOrderHash(), at, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
+			validated2_ = tSeq.verify(null, root_.getOriginalOrderHash(), at, chainValidator, m_einwaende_ALT, m_einwandIds_ALT, extra_ALT, protocol_ALT, options, use, certParsed);
 			if (validated2_) {
 				error_ids.addAll(m_einwandIds_ALT);
 				warnings.addAll(m_einwaende_ALT);
@@ -800,7 +800,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 				ArrayList<String> m_einwandIds_ALT2 = new ArrayList<>();
 				ArrayList<CertEntry> protocol_ALT2 = new ArrayList<>();
 				ArrayList extra_ALT2 = new ArrayList<>();
-				validated2_ = tSeq.verifyAgainst(null, root_.getBinarySortedOverHash(), at, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
+				validated2_ = tSeq.verify(null, root_.getBinarySortedOverHash(), at, chainValidator, m_einwaende_ALT2, m_einwandIds_ALT2, extra_ALT2, protocol_ALT2, options, use, certParsed);
 				if (validated2_) {
 					error_ids.addAll(m_einwandIds_ALT2);
 					warnings.addAll(m_einwaende_ALT2);
@@ -1037,7 +1037,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 				// not record failedRecord; this relies on there being at least as many records as
 				// tokens.
 				Digest2 digest = evidenceRecords[j].createHasher();
-				digest.update(evidenceRecord[j].getTokenBytes());
+				digest.update(evidenceRecord[j].getEncoded());
 				byte[] timeStampOverhash = digest.doFinal();
 
 				List<CertEntry> protocol = new ArrayList<>();

@@ -501,12 +501,12 @@ public class OcspChecker
         {
             // The issuer name and key hashes are recomputed with the algorithm named in the
             // response's certId, so any algorithm the factory knows is accepted.
-            hash = DigestFactory2.forOid(cid.getHashAlgorithm().getOid());
+            hash = DigestFactory2.forOid(cid.getHashAlgorithm().getAlgorithm());
 
         } catch (DetailedParseException pe2)
         {
             String reason = "OCSP: Received OCSP response with hashAlg "
-                    + cid.getHashAlgorithm().getOid() + ".\n";
+                    + cid.getHashAlgorithm().getAlgorithm() + ".\n";
             notes.add(reason);
             if (null != results)
                 results.add(new CertEntry(6034));

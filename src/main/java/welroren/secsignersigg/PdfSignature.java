@@ -102,7 +102,7 @@ public class PdfSignature
             OcspCertId certId = signleResponse.getCertId();
             if (certId.getSerialNumber().equals(cert.getSerialNumber()))
             {
-              Digest2 digest = DigestFactory2.forOid(certId.getHashAlgorithm().getOid());
+              Digest2 digest = DigestFactory2.forOid(certId.getHashAlgorithm().getAlgorithm());
               try
               {
                 digest.update(cert.getIssuer().getEncoded());
@@ -379,7 +379,7 @@ public class PdfSignature
       case "ETSI.RFC3161": 
         TimeStampToken tst = new TimeStampToken(new ByteArrayInputStream(
           timestampToken));
-        return DigestFactory2.forOid(tst.getDigestAlgorithm().getOid());
+        return DigestFactory2.forOid(tst.getDigestAlgorithm().getAlgorithm());
       case "adbe.pkcs7.sha1": 
         return getVerificationInfo().getDigest();
       case "adbe.x509.rsa_sha1": 
@@ -467,10 +467,10 @@ public class PdfSignature
       case "ETSI.RFC3161": 
         TimeStampToken tst = new TimeStampToken(new ByteArrayInputStream(
           timestampToken));
-        Digest2 messageDigest = DigestFactory2.forOid(tst.getDigestAlgorithm().getOid());
+        Digest2 messageDigest = DigestFactory2.forOid(tst.getDigestAlgorithm().getAlgorithm());
         messageDigest.update(signedBytes);
         // Sixty is passed as a tolerance in this call to verifyTimestamp.
-        return tst.verifyTimestamp(null, messageDigest.doFinal(), timestamp, ctx, null, null, null, trustPoints, 60L, true, isTest);
+        return tst.verify(null, messageDigest.doFinal(), timestamp, ctx, null, null, null, trustPoints, 60L, true, isTest);
       
       case "adbe.pkcs7.sha1": 
         DigestCalculator sha1Digest = new DigestCalculator();

@@ -296,7 +296,7 @@ public class SignablePdf implements SignedDocument2 {
 	@Override
 	public void addSignatureAttribute(OcspResponse ocspResponse, int signatureNr) {
 		// Only the first single response's certificate ID is used as the key.
-		OcspCertId certId = ocspResponse.getResponses()[0].getCertId();
+		OcspCertId certId = ocspResponse.getSingleResponses()[0].getCertId();
 		OcspResponse existingResponse = ocspResponses.get(certId);
 		if (null != existingResponse) {
 			// An older supplied response is ignored.
@@ -320,7 +320,7 @@ public class SignablePdf implements SignedDocument2 {
 		}
 		else {
 			Logger.logTrace("Adding the OCSP response produced at " + ocspResponse.getProducedAt() + " for the certificate with SN="
-				+ ocspResponse.getResponses()[0].getCertId().getSerialNumber() + " to the PDF.");
+				+ ocspResponse.getSingleResponses()[0].getCertId().getSerialNumber() + " to the PDF.");
 		}
 		ocspResponses.put(certId, ocspResponse);
 		// Marks that getEncoded must write a new revision.

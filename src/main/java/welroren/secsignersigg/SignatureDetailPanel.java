@@ -548,7 +548,7 @@ public class SignatureDetailPanel extends BottomButtonsLayout
         {
           // Only the first single response in each OCSP answer is used as the key. A second
           // OcspResp for the same serial replaces the earlier one in the map.
-          BigInteger sn = new OcspResponse(ocspResp.getOcsp()).getResponses()[0].getCertId().getSerialNumber();
+          BigInteger sn = new OcspResponse(ocspResp.getOcsp()).getSingleResponses()[0].getCertId().getSerialNumber();
           ocspResponseMap.put(sn, ocspResp);
         }
         catch (Exception e)

@@ -362,10 +362,10 @@ public class SignatureListPanel extends WizardDialog {
 					subject = cert.getSubject();
 				}
 				else if (sd instanceof SignedData) {
-					signerId = ((SignedData) sd).getSignerInfo(x).getSignerId();
+					signerId = ((SignedData) sd).getSignerInfo(x).getSignerIdentifier();
 				}
 				else if (sd instanceof SignablePdf) {
-					signerId = ((SignablePdf) sd).getCertPathInfo(x).getSignerId();
+					signerId = ((SignablePdf) sd).getCertPathInfo(x).getSignerIdentifier();
 				}
 				
 				Date signingTime = sd.getSigningTime(x);

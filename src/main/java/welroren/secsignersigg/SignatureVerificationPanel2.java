@@ -745,7 +745,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
                     if (null != tst) {
                         this.dateTitleLabel.setText(SecSignerPanel.getString(10250010));
-                        signingDate = tst.getTime();
+                        signingDate = tst.getSigningTime();
                     }
                     // If there is no usable timestamp time, the claimed signing time from the
                     // signature is used, and the title label is switched to match. Without either

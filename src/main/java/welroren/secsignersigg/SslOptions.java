@@ -148,7 +148,7 @@ public class SslOptions implements CookieWriter
           boolean requireTlsUsage = true;
           boolean requireQuaaCa = false;
           boolean requireQseal = false;
-          validator.addIntermediates (intermediates);
+          validator.addCaCerts (intermediates);
           int vRet = validator.validate (serverCert, new Date (), vErrors, vWarn, ignoreRevokedExpired, requireTlsUsage, requireQuaaCa, requireQseal);
           // Validation status 1 means accepted; the host name must then match one DNS name in the
           // certificate.

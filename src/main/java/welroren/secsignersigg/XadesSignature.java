@@ -1131,7 +1131,7 @@ public class XadesSignature {
     if (oI.getSerialNumber().equals(c.getSerialNumber())) {
       Digest2 dP;
       try {
-        dP = DigestFactory2.forOid(oI.getHashAlgorithm().getOid());
+        dP = DigestFactory2.forOid(oI.getHashAlgorithm().getAlgorithm());
       } catch (SignatureDefectException e) {
         Logger.logWarning("Unsupported hash algorithm in OCSP response to assign to a base certificate.");
         Logger.logException(e);
