@@ -2502,8 +2502,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           if (Arrays.equals(certTimestampData, importedResp.getCertTimestamp())) {
             Logger.logVerbose("Skipping the import of the timestamp over the certificate since the identical timestamp bytes are in the database for this certificate already.");
           } else {
-            AlgorithmId sigAlg;
-            AlgorithmId hashAlg;
+            AlgorithmIdentifier sigAlg;
+            AlgorithmIdentifier hashAlg;
             Certificate3 tsaCert;
             ObjectIdentifier msgImprintAlg;
             try {
@@ -2512,8 +2512,8 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
               // Both timestamp verifications pass null for date and certificate list. The parsed
               // signer info supplies the algorithm IDs that importTimestamp stores.
               tst.verifySignature((Date) null, (List) null);
-              SignerInfo signerInfo = tst.getSignerInfo();
-              sigAlg = signerInfo.getSignatureAlgorithm();
+              SignerInfo3 signerInfo = tst.getSignerInfo2();
+              sigAlg = signerInfo.getDigestEncryptionAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
               tsaCert = tst.getCertificate();
               msgImprintAlg = tsResp.getTstInfo().getMessageImprint().getHashAlgorithm();
@@ -2538,16 +2538,16 @@ public class CertOcspRestHandler extends CertOcspRespSearch {
           if (Arrays.equals(ocspTimestampData, importedResp.getOcspTimestamp())) {
             Logger.logVerbose("Skipping the import of the timestamp over the OCSP response since the identical timestamp bytes are in the database for this certificate already.");
           } else {
-            AlgorithmId sigAlg;
-            AlgorithmId hashAlg;
+            AlgorithmIdentifier sigAlg;
+            AlgorithmIdentifier hashAlg;
             Certificate3 tsaCert;
             ObjectIdentifier msgImprintAlg;
             try {
               TimeStampResponse2 tsResp = new TimeStampResponse2(ocspTimestampData);
               ArchiveTimestamp tst = tsResp.getTimeStampToken();
               tst.verifySignature((Date) null, (List) null);
-              SignerInfo signerInfo = tst.getSignerInfo();
-              sigAlg = signerInfo.getSignatureAlgorithm();
+              SignerInfo3 signerInfo = tst.getSignerInfo2();
+              sigAlg = signerInfo.getDigestEncryptionAlgorithm();
               hashAlg = signerInfo.getDigestAlgorithm();
               tsaCert = tst.getCertificate();
               msgImprintAlg = tsResp.getTstInfo().getMessageImprint().getHashAlgorithm();

@@ -679,7 +679,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * signer, the revocation information and the certificates.
      */
     @Override
-    public AtsHashIndexAttribute createAtsHashIndex() throws ParseException {
+    public AtsHashIndexAttribute getSignerInfo() throws ParseException {
         // Only the first signer is indexed. This throws if the document has no signer info.
         SignerInfo3 signerInfo = signedData.getSignerInfo(0);
         Digest2 digest = new Sha256Digest();
@@ -1244,7 +1244,7 @@ public class SignedData extends ContentInfo implements SignedDocument2 {
      * welroren.secsignersigg.SignedDocument2#getEncodedSignature(int)
      */
     @Override
-    public byte[] getEncodedSignature(int timeReference) {
+    public byte[] getSigningCertificateBytes(int timeReference) {
         return getEncoded();
     }
 
