@@ -719,7 +719,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements AsnMarker {
 					Logger.logTrace("Check if time stamp [" + idx + "] issued " + dateFormat.format(successor.getSigningTime())
 							+ " can validate its successor");
 					ArrayList successorExtra = new ArrayList<>();
-					if (successor.verifyAgainst(tSeq.getEncoded(), null, at, chainValidator, warnings, error_ids, successorExtra, successorProtocol, options, use,
+					if (successor.verify(tSeq.getEncoded(), null, at, chainValidator, warnings, error_ids, successorExtra, successorProtocol, options, use,
 							certParsed)) {
 						detailedInfos.add(new CertEntry(71, CertificateMessages.formatMessage(61010002, dateFormat.format(at))));
 						detailedInfos.addAll(successorProtocol);
