@@ -327,7 +327,7 @@ public class CertificateChainValidator {
                         List<CertEntry> myTmpEntries = new ArrayList<CertEntry>();
                         int[] out = new int[1];
                         Certificate3 someCaCert = aCaCert;
-                        Logger.logTrace("Checking potential issuer certificate " + someCaCert.getDisplayString() + " with SN " + someCaCert.getSerialNumber());
+                        Logger.logTrace("Checking potential issuer certificate " + someCaCert.getSubjectShortName() + " with SN " + someCaCert.getSerialNumber());
                         if (checkIssuerMatch(currentCert, someCaCert, currentCertIdDisplay, out, 
                             myCertChains, myParents, myMessages, myOutEntries, myTmpEntries))
                         {
@@ -494,7 +494,7 @@ public class CertificateChainValidator {
                 return false;
             }
         }
-        if (cert.isIssuedBy(caCert)) {
+        if (cert.verifySignature(caCert)) {
             boolean isRootCertificate = cert.equals(caCert);
             String[] args = new String[] { certIdDisplayLong, caCert.getSubject().toDisplayString() };
             String okMessage = isRootCertificate 

@@ -386,7 +386,7 @@ public class ConnectorClient {
 			byte[] certDer = Base64Codec.decode(x509CertificateNode.getText());
 			certs.add(certDer);
 
-			Certificate2 cert = new Certificate3(certDer);
+			Certificate3 cert = new Certificate3(certDer);
 			Logger.logInfo("Certificate delivered by the Connector for cardHandle=\""
 					+ cardHandle + "\" subject=" + cert.getSubject() + ".");
 		}

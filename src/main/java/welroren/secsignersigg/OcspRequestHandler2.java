@@ -289,7 +289,7 @@ public class OcspRequestHandler2
 							final boolean pssPadding = true;
 							DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
 							String revocationTimeStr = revocationTime == null ? "not yet" : dateFormat.format(revocationTime);
-							Logger.logVerbose( "Creating a fresh OCSP response with PSS padding=" + pssPadding+ " for CertID " + ocpsCertId + ", producedAtDate=" + producedAtDate + ", thisUpdate=" + thisUpdate + ", nextUpdate=" + nextUpdate + " with status " + CertStatus.getStatusName(crtStatus) + ", revoked at: " + revocationTimeStr + "." );
+							Logger.logVerbose( "Creating a fresh OCSP response with PSS padding=" + pssPadding+ " for CertID " + ocpsCertId + ", producedAtDate=" + producedAtDate + ", thisUpdate=" + thisUpdate + ", nextUpdate=" + nextUpdate + " with status " + CertStatus.statusName(crtStatus) + ", revoked at: " + revocationTimeStr + "." );
 							OcspResponse ocspResponse;
 							try
 							{

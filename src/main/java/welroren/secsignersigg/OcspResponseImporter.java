@@ -475,7 +475,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
         if (!aForceCrlCheck  &&  null != aRevocationTime)
         {
             Logger.logTrace("Revocation date already known from a previous OCSP resopnse: " + aRevocationTime +
-                          ", reason: " + (null==aRevocReason? "null" : CertStatus.describeReason(aRevocReason.intValue())));
+                          ", reason: " + (null==aRevocReason? "null" : CertStatus.reasonName(aRevocReason.intValue())));
             CertStatusInfo aCrlRevocInfo = new CertStatusInfo();
             aCrlRevocInfo.setInvalidityDate(aRevocationTime);
             aCrlRevocInfo.setRevocationReason(aRevocReason);

@@ -284,7 +284,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
           // The validation date is the earlier of valid-not-after and now. For example, a
           // certificate that expired last year is checked at its expiry instant, and a still-valid
           // one is checked at the current time.
-          Date aDateTime = aResult.getValidNotAfter();
+          Date aDateTime = aResult.getNotAfter();
           final Date now = new Date();
           if (aDateTime.after(now))
             aDateTime = now;
@@ -867,7 +867,7 @@ public class OcspResponseRestHandler extends CertOcspRespSearch
       }
 
       // Find the most appropriate date for the certificate chain validation.
-      Date aValidationDate = aResult.getValidNotAfter();
+      Date aValidationDate = aResult.getNotAfter();
       final Date now = new Date();
       if (aValidationDate.after(now))
         aValidationDate = now;

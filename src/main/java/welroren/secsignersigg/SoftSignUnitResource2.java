@@ -2521,7 +2521,7 @@ public class SoftSignUnitResource2
 
     // The hash filter is compared with the signature algorithm OID, ignoring case.
     if ((null != hashAlgFilter)
-            && (!certEx.getSignatureAlgorithm().getOid().equalsIgnoreCase(hashAlgFilter))) {
+            && (!certEx.getSignatureAlgOid().toDotString().equalsIgnoreCase(hashAlgFilter))) {
       return new Pair<>(certEx, false);
     }
 

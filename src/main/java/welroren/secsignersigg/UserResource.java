@@ -159,7 +159,7 @@ public class UserResource extends AbstractRestHandler {
 
     // When several files are uploaded, the subject name comes from the last one in the order auth,
     // encrypt, sig. Each PEM file keeps only its first certificate, stored in DER form.
-    Certificate2 cert = null;
+    Certificate3 cert = null;
     try {
       if (authCert != null) {
         if (PemUtils.looksLikePem(authCert)) {
