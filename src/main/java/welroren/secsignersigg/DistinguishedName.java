@@ -255,6 +255,45 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
         addAttribute(ObjectIdentifier.ATTR_CN, att);
     }
     
+    public String getGivenName() {
+        return getAttributeValue(ObjectIdentifier.ATTR_GIVEN_NAME);
+    }
+    
+    public void setGivenName(String name) {
+        addAttribute(ObjectIdentifier.ATTR_GIVEN_NAME, new TeletexString(name));
+    }
+    
+    public String getSurname() {
+        return getAttributeValue(ObjectIdentifier.ATTR_SURNAME);
+    }
+    
+    public void setSurname(String name) {
+        addAttribute(ObjectIdentifier.ATTR_SURNAME, new TeletexString(name));
+    }
+    
+    public String getPostalCode() {
+        return getAttributeValue(ObjectIdentifier.ATTR_POSTAL_CODE);
+    }
+    
+    public void setPostalCode(String name) {
+        addAttribute(ObjectIdentifier.ATTR_POSTAL_CODE, new TeletexString(name));
+    }
+    
+    /**
+     * The last value indexed for an attribute, like the fields that keep the last one parsed, or
+     * null if the name has no such attribute.
+     */
+    private String getAttributeValue(byte[] oidDer) {
+        Collection<String> values = attributeMap.get(new ByteKey(oidDer));
+        String last = null;
+        if (null != values) {
+            for (String value : values) {
+                last = value;
+            }
+        }
+        return last;
+    }
+    
     public String getCountry() {
         return null != country? country.toString(): null;
     }
