@@ -75,7 +75,7 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public boolean verifyStreamed(int signatureNr, byte[] octetsTbs, TimestampContext timestampContext,
+	public boolean verifyStreamed(int signatureNr, byte[] octetsTbs, StreamData timestampContext,
 		byte[] ocspResponseBytes, Date signingTime, Date validationDate, boolean offlineValidation, List<CertEntry> errorMessages)
 		throws IOException, ParseException, VerificationException {
 		return revisions[signatureNr].getSignedData().verifyStreamed(0, octetsTbs, timestampContext, ocspResponseBytes, signingTime,

@@ -15,7 +15,7 @@ import java.util.Set;
 public class SignatureVerifier
 {
   public static SignerSettings verify(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
-                                       String signatureType, byte[] contentBytes, TimestampContext contentContext,
+                                       String signatureType, byte[] contentBytes, StreamData contentContext,
                                        String fileExtension, byte[] archiveBytes, byte[] archiveRefTimeBytes,
                                        byte[][] evidenceRecords, int signatureIndex, OcspSource ocspSource, boolean allowStale,
                                        boolean forceOcsp, int signerCertificateIndex, String xmlSigContext,
@@ -31,7 +31,7 @@ public class SignatureVerifier
   }
 
   public static SignerSettings verifyDocument(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
-                                               String signatureType, byte[] contentBytes, TimestampContext contentContext,
+                                               String signatureType, byte[] contentBytes, StreamData contentContext,
                                                byte[] transformedBytes, String fileExtension, byte[] archiveBytes,
                                                byte[] archiveRefTimeBytes, byte[][] evidenceRecords, int signatureIndex,
                                                OcspSource ocspSource, boolean allowStale, boolean forceOcsp,
