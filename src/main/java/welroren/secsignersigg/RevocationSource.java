@@ -5,5 +5,5 @@ public interface RevocationSource
 	  /**
 	   * Returns the revocation data for the given signature bytes.
 	   */
-	  public RevocationInfo fetch(byte[] signature);
+	  public CertStatus fetch(byte[] signature);
 }

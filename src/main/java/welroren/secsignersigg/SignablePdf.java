@@ -338,7 +338,7 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public TimestampInfo[] getTimestampInfos(int signatureNr) {
+	public RevocationList2[] getTimestampInfos(int signatureNr) {
 		return revisions[signatureNr].getTimestampInfos2(0);
 	}
 

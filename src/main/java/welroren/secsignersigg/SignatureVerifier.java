@@ -607,7 +607,7 @@ public class SignatureVerifier
                   if (null == ocspData) {
                     ocspData = signature.transformBytes(caWhole, signerCertificateIndex);
                   }
-                  RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
+                  CertStatus caRevokeInfo = (null != revocationSource) ? revocationSource.fetch(caWhole) : null;
                   List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
                   if (null != ocspData) {
                     alternateMessages.add(new CertEntry(2016));
@@ -636,7 +636,7 @@ public class SignatureVerifier
                     }
 
                   } else if (null != caRevokeInfo) {
-                    boolean isCertificateRevokedCert = (caRevokeInfo.getInvalidityDate() != null);
+                    boolean isCertificateRevokedCert = (caRevokeInfo.getRevocationTime() != null);
                     attrCertRevoked |= isCertificateRevokedCert;
                     alternateMessages.add(new CertEntry(2017));
                     alternateMessages.add(new CertEntry(isCertificateRevokedCert ? 6026 : 4004,
@@ -683,7 +683,7 @@ public class SignatureVerifier
                 ocspData = signature.transformBytes(caWhole, signerCertificateIndex);
               }
 
-              RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
+              CertStatus caRevokeInfo = (null != revocationSource) ? revocationSource.fetch(caWhole) : null;
 
               List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
               if (null != ocspData) {
@@ -732,7 +732,7 @@ public class SignatureVerifier
                   resultTexts.addAll(notes);
                 }
               } else if (null != caRevokeInfo) {
-                isCertificateRevoked = (caRevokeInfo.getInvalidityDate() != null);
+                isCertificateRevoked = (caRevokeInfo.getRevocationTime() != null);
                 alternateMessages.add(new CertEntry(2007));
                 CertEntry revokeMessage = new CertEntry(isCertificateRevoked ? 6026 : 4004,
                                                               caRevokeInfo.getThisUpdate());
