@@ -107,7 +107,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 					throw new ParseException("Could not perform a ECDH key agreement with ephemeral key: " + e.getMessage(), 0);
 				}
 				// KDF
-				byte[] kek = X963KeyDerivation.deriveKey(keyAgreement, cekSize, sharedInfo, new Sha256Digest());
+				byte[] kek = X963KeyDerivation.derive(keyAgreement, cekSize, sharedInfo, new Sha256Digest());
 				// key wrap
 				byte[] kw;
 				try {
@@ -411,7 +411,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 	public byte[] unwrapKey(int index, byte[] sharedKey) throws CryptoException {
 		Sha256Digest digest = new Sha256Digest();
 		try {
-			byte[] kek = X963KeyDerivation.deriveKey(sharedKey, keyWrapSizes[index], eccSharedInfo[index].getSharedInfo1(), digest);
+			byte[] kek = X963KeyDerivation.derive(sharedKey, keyWrapSizes[index], eccSharedInfo[index].getSharedInfo1(), digest);
 			byte[] result = KeyWrapper.unwrap(encryptedKeys[index], kek);
 			return result;
 		} catch( CryptoException e ) {
@@ -419,7 +419,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 			if (null != sharedInfo2) {
 				try {
 					// key derivation
-					byte[] kek = X963KeyDerivation.deriveKey(sharedKey, keyWrapSizes[index], sharedInfo2, digest);			
+					byte[] kek = X963KeyDerivation.derive(sharedKey, keyWrapSizes[index], sharedInfo2, digest);			
 					byte[] result = KeyWrapper.unwrap(encryptedKeys[index], kek);
 					Logger.logWarning("Decryption successful using an extra ASN-Null in the shared key info for compatibility with old encryption software.");
 					return result;
