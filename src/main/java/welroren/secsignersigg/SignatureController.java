@@ -45,7 +45,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private SignedDocument2 parsedSignature;
 
 	/** The parsed PKCS#7 enveloped data. */
-	private CmsEnvelope envelopedData;
+	private EnvelopedRecipientContent envelopedData;
 
 	/** The certificate store. */
 	private ObjectIdentifier certificateStore;
@@ -641,7 +641,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @throws ParseException
 	 *           Upon parse failure.
 	 */
-	public CmsEnvelope getEnvelopedData() throws ParseException {
+	public EnvelopedRecipientContent getEnvelopedData() throws ParseException {
 		if (null == this.envelopedData && this.signatureRecord != null) {
 			final byte[] bytes = signatureRecord.getSignature();
 			if (!StringUtil.isXml(bytes, this.signatureRecord.getCharset()) && !StringUtil.isPdf(bytes)
@@ -704,7 +704,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					// not signed data: try enveloped data
 					try {
 						final Sequence type = (Sequence) DerParser.parseDer(this.signatureRecord.getSignature());
-						this.envelopedData = (CmsEnvelope) new CmsEncrypter(type).getContent();
+						this.envelopedData = (EnvelopedRecipientContent) new ContentInfo(type).getParsedContent();
 						this.signatureRecord.setSignatureCiphered(this.signatureRecord.getSignature());
 					} catch (ClassCastException | ParseException ex2) {
 						Logger.logInfo("Not Signed- or EnvelopedData");

@@ -532,7 +532,7 @@ public class SignatureVerifier
           signerCert.getSubject().toDisplayString() + CertificateMessages.getMessage(10050011) +
           (valueValid ? "" : " " + keyUsageCheckError));
         if (null != documentBytes) {
-          if(signature instanceof SignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
+          if(signature instanceof SignedData) resultDetails.add(((ContentInfo)signature).format("", false, false));
           else resultDetails.add(signature.toString());
 
           // check if signature is valid, i.e. hash and signature is ok
