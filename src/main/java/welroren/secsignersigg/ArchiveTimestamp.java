@@ -26,7 +26,7 @@ public class ArchiveTimestamp extends SignedData
 		int fractionalSeconds,
 		BigInteger serialNumber,
 		boolean addQualifiers,
-		Certificate2 tsaCert)
+		Certificate3 tsaCert)
 		throws ParseException, IOException, SignatureDefectException
 	{
 		// The TstInfo is encoded first and becomes the encapsulated content, with the TSTInfo

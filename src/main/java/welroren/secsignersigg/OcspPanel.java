@@ -512,7 +512,7 @@ public class OcspPanel
 					for (int i = 0; i < chain.size() - 1; i++)
 					{
 						Certificate2 subject = (Certificate2)chain.get(i);
-						Certificate2 issuer = (Certificate2)chain.get(i + 1);
+						Certificate3 issuer = (Certificate3)chain.get(i + 1);
 						
 						OcspResult ocspRes = new OcspResult();
 						// The result is added before the check, so on failure the last list entry

@@ -1595,7 +1595,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// request at all.
 			for (int i = 0; i < chain.size() - 1; i++) {
 				final Certificate2 subject = chain.get(i);
-				final Certificate2 issuer = (Certificate2) chain.get(i + 1);
+				final Certificate3 issuer = (Certificate3) chain.get(i + 1);
 				final OcspResult rst = new OcspResult();
 				status.add(rst);
 

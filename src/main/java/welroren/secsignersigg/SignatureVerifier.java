@@ -593,7 +593,7 @@ public class SignatureVerifier
                 for (int j = 0; j < attrCertChain.size() - 1; j++) {
                   byte[] ocspData = null;
                   Certificate2 attrCAcert = attrCertChain.get(j);
-                  Certificate2 subject = (Certificate2) attrCertChain.get(j + 1);
+                  Certificate3 subject = (Certificate3) attrCertChain.get(j + 1);
                   byte[] caWhole = attrCAcert.getEncoded();
 
                   // get time of last valid check of CA cert
@@ -671,7 +671,7 @@ public class SignatureVerifier
             for (int j = 0; j < caCert.length - 1; j++) {
               byte[] ocspData = null;
               Certificate2 attrCAcert = caCert[j];
-              Certificate2 subject = (Certificate2) caCert[j + 1];
+              Certificate3 subject = (Certificate3) caCert[j + 1];
               byte[] caWhole = attrCAcert.getEncoded();
 
               if (null != ocspSource) {

@@ -148,7 +148,7 @@ public class TimeStampResponse2 extends Asn1Object implements AsnMarker
 		int fractionalSeconds,
 		BigInteger serialNumber,
 		boolean withQualifiers,
-		Certificate2 tsaCert)
+		Certificate3 tsaCert)
 		throws ParseException, IOException
 	{
 		// The digest algorithm identifier is always built with an explicit NULL parameter.
