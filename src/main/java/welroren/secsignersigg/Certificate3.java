@@ -460,6 +460,27 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     /**
+     * @return true if a QC statements extension declares the certificate qualified.
+     */
+    public boolean isQualifiedCertificate() {
+        CertificateExtension statements[] = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
+        if (null != statements) for (CertificateExtension statement : statements)
+            if (((QcStatements) statement).hasQcTypes()) return true;
+        return false;
+    }
+
+    /**
+     * @return true if a QC statement (QcSSCD) declares the private key to be on a qualified
+     * signature creation device.
+     */
+    public boolean isOnSignatureCreationDevice() {
+        CertificateExtension statements[] = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
+        if (null != statements) for (CertificateExtension statement : statements)
+            if (((QcStatements) statement).hasStatement(ObjectIdentifier.OID_0_4_0_1862_1_4)) return true;
+        return false;
+    }
+
+    /**
      * @return true if the certificate names its subject as its issuer.
      */
     public boolean isSelfSigned() {

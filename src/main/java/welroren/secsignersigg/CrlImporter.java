@@ -690,7 +690,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             myActualDate = new Date();
             // The qualified flag is only passed to verify when the trusted CA is not of an
             // advanced signature type. When aUrl is null, the flag is always false.
-            myVerified = !myPkiCaCertOnly && myCurrentCACert.isQualified();
+            myVerified = !myPkiCaCertOnly && myCurrentCACert.isQualifiedCertificate();
 
             myErrorMsg = myVerified ? "" : CertificateMessages.getMessage(10270006) + " ";
 

@@ -852,7 +852,7 @@ public class OcspChecker
             {
                 // Cert Hash OCSP extension available.
                 CertHashExtension certHash = (CertHashExtension) isExt;
-                ObjectIdentifier oid = certHash.getHashInfo().getOid();
+                ObjectIdentifier oid = certHash.getHashAlgorithm().getOid();
                 Digest2 hash2 = null;
                 try
                 {
@@ -881,7 +881,7 @@ public class OcspChecker
                     throw new SecSignerException(307, reason2);
                 }
 
-                supposedHash = certHash.getHashValue();
+                supposedHash = certHash.getCertificateHash();
                 boolean certHashOK = Arrays.equals(certBytes, supposedHash);
                 if (!certHashOK)
                 {

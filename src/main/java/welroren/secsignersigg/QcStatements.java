@@ -140,6 +140,21 @@ public class QcStatements extends CertificateExtension
   } // hasQcTypes
 
 
+  /** indicates whether a statement with the given OID is present.
+   * 
+   * @param statementOid the DER content octets of the statement OID
+   */
+  public boolean hasStatement(byte[] statementOid)
+  {
+    for (Object[] entry : entries)
+    {
+      if (((ObjectIdentifier)entry[0]).matchesDer(statementOid))
+        return true;
+    }
+    return false;
+  } // hasStatement
+
+
   /** output extension to string.
    * 
    * @param indent string to prepend to each line

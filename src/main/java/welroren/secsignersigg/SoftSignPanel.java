@@ -347,7 +347,7 @@ public class SoftSignPanel extends BottomButtonsLayout
 					if(null != chains && chains.length>0) {
 						signUnit.setHolderName(chains[0].getSubjectShortName());
 						signUnit.setCertificate(chains[0].getEncoded());
-						signUnit.setQualified(Boolean.valueOf(chains[0].isQualified()));
+						signUnit.setQualified(Boolean.valueOf(chains[0].isQualifiedCertificate()));
 					}
 				} catch(Exception ex2) {
 					throw new SecSignerException("Private key cannot be parsed: " + ex2.getMessage());
