@@ -501,12 +501,12 @@ public class OcspChecker
         {
             // The issuer name and key hashes are recomputed with the algorithm named in the
             // response's certId, so any algorithm the factory knows is accepted.
-            hash = DigestFactory2.forOid(cid.getHashAlgorithm().getOid());
+            hash = DigestFactory2.forOid(cid.getHashAlgorithm().getAlgorithm());
 
         } catch (DetailedParseException pe2)
         {
             String reason = "OCSP: Received OCSP response with hashAlg "
-                    + cid.getHashAlgorithm().getOid() + ".\n";
+                    + cid.getHashAlgorithm().getAlgorithm() + ".\n";
             notes.add(reason);
             if (null != results)
                 results.add(new CertEntry(6034));
@@ -852,7 +852,7 @@ public class OcspChecker
             {
                 // Cert Hash OCSP extension available.
                 CertHashExtension certHash = (CertHashExtension) isExt;
-                ObjectIdentifier oid = certHash.getHashInfo().getOid();
+                ObjectIdentifier oid = certHash.getHashAlgorithm().getOid();
                 Digest2 hash2 = null;
                 try
                 {
@@ -881,7 +881,7 @@ public class OcspChecker
                     throw new SecSignerException(307, reason2);
                 }
 
-                supposedHash = certHash.getHashValue();
+                supposedHash = certHash.getCertificateHash();
                 boolean certHashOK = Arrays.equals(certBytes, supposedHash);
                 if (!certHashOK)
                 {

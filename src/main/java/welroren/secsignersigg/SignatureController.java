@@ -45,7 +45,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private SignedDocument2 parsedSignature;
 
 	/** The parsed PKCS#7 enveloped data. */
-	private CmsEnvelope envelopedData;
+	private EnvelopedRecipientContent envelopedData;
 
 	/** The certificate store. */
 	private ObjectIdentifier certificateStore;
@@ -72,7 +72,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	private Certificate2[] certificateChain;
 
 	/** The external signer certificates. */
-	private Certificate2[] externalSignerCerts;
+	private Certificate3[] externalSignerCerts;
 
 	/** All signature records when more than one signature is present. */
 	private SignatureRecord[] signatureRecords;
@@ -154,10 +154,10 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 		if (null != externalSignerCerts) {
 			// Certificates that fail to parse remain null entries in the array and are only
 			// logged.
-			this.externalSignerCerts = new Certificate2[externalSignerCerts.length];
+			this.externalSignerCerts = new Certificate3[externalSignerCerts.length];
 			for (int ec = 0; ec < externalSignerCerts.length; ec++) {
 				try {
-					this.externalSignerCerts[ec] = new Certificate2(externalSignerCerts[ec]);
+					this.externalSignerCerts[ec] = new Certificate3(externalSignerCerts[ec]);
 				} catch (final Exception ex) {
 					Logger.logInfo("invalid external signer's cert: " + ex.getMessage());
 					Logger.logException(ex);
@@ -535,7 +535,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	}
 
 	@Override
-	public Certificate2[] getSignatureFields() {
+	public Certificate3[] getSignatureFields() {
 		return this.externalSignerCerts;
 	}
 
@@ -641,7 +641,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 * @throws ParseException
 	 *           Upon parse failure.
 	 */
-	public CmsEnvelope getEnvelopedData() throws ParseException {
+	public EnvelopedRecipientContent getEnvelopedData() throws ParseException {
 		if (null == this.envelopedData && this.signatureRecord != null) {
 			final byte[] bytes = signatureRecord.getSignature();
 			if (!StringUtil.isXml(bytes, this.signatureRecord.getCharset()) && !StringUtil.isPdf(bytes)
@@ -696,7 +696,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				try {
 					this.parsedSignature = new SignedData(bytes);
 					if (null != this.externalSignerCerts) {
-						for (final Certificate2 ec : this.externalSignerCerts) {
+						for (final Certificate3 ec : this.externalSignerCerts) {
 							this.parsedSignature.addCertificate(ec);
 						}
 					}
@@ -704,7 +704,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 					// not signed data: try enveloped data
 					try {
 						final Sequence type = (Sequence) DerParser.parseDer(this.signatureRecord.getSignature());
-						this.envelopedData = (CmsEnvelope) new CmsEncrypter(type).getContent();
+						this.envelopedData = (EnvelopedRecipientContent) new ContentInfo(type).getParsedContent();
 						this.signatureRecord.setSignatureCiphered(this.signatureRecord.getSignature());
 					} catch (ClassCastException | ParseException ex2) {
 						Logger.logInfo("Not Signed- or EnvelopedData");
@@ -1595,7 +1595,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 			// request at all.
 			for (int i = 0; i < chain.size() - 1; i++) {
 				final Certificate2 subject = chain.get(i);
-				final Certificate2 issuer = (Certificate2) chain.get(i + 1);
+				final Certificate3 issuer = (Certificate3) chain.get(i + 1);
 				final OcspResult rst = new OcspResult();
 				status.add(rst);
 
@@ -1619,7 +1619,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 				} catch (final ServiceException aj) {
 					// The name is computed only for logging, from the subject if a Certificate2,
 					// else from issuer and serial.
-					dn = (subject instanceof Certificate2) ? ((Certificate2) subject).getSubject().getName()
+					dn = (subject instanceof Certificate3) ? ((Certificate3) subject).getSubject().getRdnString()
 							: "issuer=" + subject.getIssuer().getRdnString() + ", SN=" + subject.getSerialNumber();
 
 					// Status 316 means no OCSP URL in the certificate; this and every other check

@@ -288,15 +288,15 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return engine.getFirstUnitCard();
   }
   
-  public Certificate2 getSignCertificate() throws TokenException {
+  public Certificate3 getSignCertificate() throws TokenException {
     return engine.getSigningCert();
   }
   
-  public Certificate2 getDefaultCertificate() throws TokenException {
+  public Certificate3 getDefaultCertificate() throws TokenException {
     return engine.getAuthCert();
   }
   
-  public Certificate2 getTimestampCertificate() throws TokenException {
+  public Certificate3 getTimestampCertificate() throws TokenException {
     return engine.getDecryptCert();
   }
   
@@ -334,7 +334,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   }
   
   public SignerSettings verifySignature(byte[] aData, SignedDocument2 aContainer,
-      String aFileName, byte[] aHash, TimestampContext aTimestamps,
+      String aFileName, byte[] aHash, StreamData aTimestamps,
       String aDigestName, byte[] aSignature, byte[] aCertChain,
       byte[][] aCrls, OcspSource aResponse,
       boolean aCalcHash, int aSigIndex, String aDocName, Certificate2[] aOcsp,
@@ -690,7 +690,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     SignedData container = new SignedData(aBytes);
     //Extract and validate the actual cert stack.
     byte[] stackBytes = container.getContent3();
-    Certificate2 signCert = container.getCertificate(0);
+    Certificate3 signCert = container.getCertificate(0);
     // Checks the CMS signature of signer 0; a mismatch stops processing before any trust check.
     boolean ok = container.verifyStreamed(0, null, null, null, null, null, true, null);
     if (!ok) {

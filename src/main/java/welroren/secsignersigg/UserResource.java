@@ -159,25 +159,25 @@ public class UserResource extends AbstractRestHandler {
 
     // When several files are uploaded, the subject name comes from the last one in the order auth,
     // encrypt, sig. Each PEM file keeps only its first certificate, stored in DER form.
-    Certificate2 cert = null;
+    Certificate3 cert = null;
     try {
       if (authCert != null) {
         if (PemUtils.looksLikePem(authCert)) {
           authCert = PemUtils.parsePem(authCert)[0].getContent();
         }
-        cert = new Certificate2(authCert);
+        cert = new Certificate3(authCert);
       }
       if (encryptCert != null) {
         if (PemUtils.looksLikePem(encryptCert)) {
           encryptCert = PemUtils.parsePem(encryptCert)[0].getContent();
         }
-        cert = new Certificate2(encryptCert);
+        cert = new Certificate3(encryptCert);
       }
       if (sigCert != null) {
         if (PemUtils.looksLikePem(sigCert)) {
           sigCert = PemUtils.parsePem(sigCert)[0].getContent();
         }
-        cert = new Certificate2(sigCert);
+        cert = new Certificate3(sigCert);
       }
     } catch (Exception e) {
       throw internalError("Could not decode the certificates", e);
