@@ -189,7 +189,7 @@ public class AndroidKeyStoreAttestationVerifier extends AttestationFormat {
         }
 
         //verify extensions
-        AndroidKeyDescription android_ext = new AndroidKeyDescription(exts[0].getValue());
+        AndroidKeyDescription android_ext = new AndroidKeyDescription(exts[0].getRawValue());
         //verify challenge
         if(!Arrays.equals(clientDataHash.getBytes(), android_ext.getAttestationChallenge()))
         {

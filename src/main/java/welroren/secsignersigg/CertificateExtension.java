@@ -293,6 +293,14 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 		return critical;
 	}
 
+	/**
+	 * @return the octets of the extension value: the raw octets if they were no DER, else the
+	 * encoding of the decoded value
+	 */
+	public byte[] getRawValue() {
+		return null != rawValue ? rawValue : value.getEncoded();
+	}
+
 	@Override
 	public void encodeTo(OutputStream os) throws IOException {
 		buildSequence().encodeTo(os);

@@ -244,7 +244,7 @@ public class FidoMetadataService {
             CertificateExtension[] extensions = certificate.getExtensions(ObjectIdentifier.fromString("1.3.6.1.4.1.45724.1.1.4"));
             // Only a single extension is used; zero or several skip the AAGUID step.
             if (extensions != null && extensions.length == 1) {
-                byte[] aaguidAsn1 = extensions[0].getValue();
+                byte[] aaguidAsn1 = extensions[0].getRawValue();
                 byte[] aaguid = new byte[16];
                 // Takes the last 16 bytes, dropping any encoding header in front; a value shorter
                 // than 16 bytes throws.
