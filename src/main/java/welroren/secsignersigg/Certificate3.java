@@ -481,6 +481,18 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     /**
+     * @return true if the QC type statement declares the certificate for electronic seals.
+     */
+    public boolean isSealCertificate() {
+        CertificateExtension statements[] = getExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_1_3));
+        if (null != statements) for (CertificateExtension statement : statements) {
+            QcTypeStatement qcType = ((QcStatements) statement).getQcType();
+            if (null != qcType && qcType.isElectronicSeals()) return true;
+        }
+        return false;
+    }
+
+    /**
      * @return true if the certificate names its subject as its issuer.
      */
     public boolean isSelfSigned() {

@@ -232,7 +232,7 @@ class SoftCertSignUnit extends SignUnit {
             // A unit without a card or key throws here and counts as unsuitable.
             signCert = this.getSignCertificate();
             if (null != seal) {
-                if (seal != signCert.isSeal()) {
+                if (seal != signCert.isSealCertificate()) {
                     return false;
                 }
             }
