@@ -794,11 +794,11 @@ public class OcspResponse extends Asn1Object implements AsnMarker {
         boolean allowNoFips = false;
         // Algorithm validity is checked as of producedAt, whether or not the signature matched, so
         // an outdated algorithm can throw even for a valid signature.
-        digest.checkAlgorithmValidity(from, at, -1, -1, allowNoFips, warnings);
+        digest.checkAgainstDates(from, at, -1, -1, allowNoFips, warnings);
         if (null != memarepr) {
             memarepr.checkAgainstDates(from, at, -1, -1, allowNoFips, warnings);
         }
-        encr.checkAlgorithmValidity(from, at, keyBits, sigBits, allowNoFips, warnings);
+        encr.checkAgainstDates(from, at, keyBits, sigBits, allowNoFips, warnings);
         if (valid) {
             // Only a certificate that actually verified is remembered as the responder
             // certificate, which includes the caller's fallback.

@@ -655,8 +655,8 @@ public class XadesSignature {
         this.verificationResults.add(new CertEntry(this.signatureValid && this.referencesValid ? 53 : 6019));
         java.util.Date signingTime = getSigningTime();
         // -1 is passed for both sizes because only the hash algorithm is judged here.
-        sH.checkSuitability(date, signingTime, -1, -1, strict, this.verificationResults);
-        aK.checkKeySuitability(date, signingTime, keyLength, cB, strict, this.verificationResults);
+        sH.checkAgainstDates(date, signingTime, -1, -1, strict, this.verificationResults);
+        aK.checkAgainstDates(date, signingTime, keyLength, cB, strict, this.verificationResults);
         if (null != results) results.addAll(this.verificationResults);
         return this.signatureValid && this.referencesValid;
       }
