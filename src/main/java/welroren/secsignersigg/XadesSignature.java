@@ -752,7 +752,7 @@ public class XadesSignature {
         dG.reset();
         dG.update(dC);
         dV.addText(new XmlText(new String(Base64Codec.encode(dG.doFinal(), false), StandardCharsets.UTF_8)));
-        dM.setAttribute("Algorithm", dG.getAlgorithmUri());
+        dM.setAttribute("Algorithm", dG.getXmlUri());
         XmlElement cD = new XmlElement(this.xadesPrefix, "CertDigest");
         cD.addChild(dM);
         cD.addChild(dV);
@@ -1427,7 +1427,7 @@ public class XadesSignature {
     java.util.List<AltCertificateParser> result = new java.util.ArrayList<AltCertificateParser>();
     // A null holder returns every certified role. Otherwise roles are matched by holder serial
     // number.
-    if (null != this.certifiedRoles) for (AltCertificateParser ac : this.certifiedRoles) if (holder == null) result.add(ac); else if (ac.getHolderSerialNumber().equals(holder.getSerialNumber())) result.add(ac);
+    if (null != this.certifiedRoles) for (AltCertificateParser ac : this.certifiedRoles) if (holder == null) result.add(ac); else if (ac.getBaseSerialNumber().equals(holder.getSerialNumber())) result.add(ac);
     return result;
   }
 
