@@ -142,7 +142,7 @@ public class CmsAttribute
 		{
 			return new AtsHashIndexAttribute(attrValues, false);
 		}
-		else if(attrType.matchesDer(ObjectIdentifier.OID_ATTRIBUTE_CERTIFICATES))
+		else if(attrType.matchesDer(ObjectIdentifier.ATTR_ATTRIBUTE_CERTIFICATE))
 		{
 			// This aliases attrValues, so the loop below rewrites the caller's sequence in place.
 			Sequence values = attrValues;

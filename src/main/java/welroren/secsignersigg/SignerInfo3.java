@@ -240,7 +240,7 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                 } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113549_1_9_16_2_20)) {
                     ContentTimeStamp ats = (ContentTimeStamp)at;
                     tempAux.add(ats.getContentTimeStamp());
-                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_ATTRIBUTE_CERTIFICATE)) {
+                } else if (at.getAttributeType().matchesDer(ObjectIdentifier.ATTR_ATTRIBUTE_CERTIFICATE)) {
                     if (null != attributeCertificates) {
                         throw new ParseException("Found AttributeCertificate but there was a SignerAttributesV2 or SignerAttributes already",0);
                     }
