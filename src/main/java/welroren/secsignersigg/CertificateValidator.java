@@ -606,7 +606,7 @@ public class CertificateValidator {
 			if (null != exts) {
 				// Loop through all critical admission extensions
 				for (CertificateExtension fa : exts) {
-					Admissions[] admissionsArray = ((AdmissionsExtension) fa).getAdmissions();
+					Admissions2[] admissionsArray = ((Admissions) fa).getAdmissions();
 					if (null != admissionsArray) {
 						// We parse the queried OID, so that we later can use it in a binary match
 						ObjectIdentifier oid = null;
@@ -619,7 +619,7 @@ public class CertificateValidator {
 							throw new ServiceException(327, message);
 						}
 						// Now we have an array of admissions
-						for (Admissions s : admissionsArray) {
+						for (Admissions2 s : admissionsArray) {
 							ProfessionInfo[] profsArray = s.getProfessionInfos();
 							if (null != profsArray) {
 								// Over all ProfessionInfo elements
