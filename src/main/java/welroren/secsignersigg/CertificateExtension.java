@@ -63,7 +63,7 @@ public abstract class CertificateExtension extends Asn1Object implements AsnMark
 	public static CertificateExtension createExtension(Asn1Object inputObj, ObjectIdentifier oid, boolean isCritical, boolean hasCriticalFlag )
 			throws IOException, ParseException {
 		CertificateExtension certExt;
-		if (oid.matchesDer(ObjectIdentifier.BOOLEAN_EXT) || oid.matchesDer(ObjectIdentifier.BOOLEAN_EXT_ALIAS)) {
+		if (oid.matchesDer(ObjectIdentifier.OID_0_2_262_1_10_12_0) || oid.matchesDer(ObjectIdentifier.BOOLEAN_EXT_ALIAS)) {
 			certExt = new BooleanExtension(oid, isCritical, inputObj);
 		}
 		else if (oid.matchesDer(ObjectIdentifier.SUBJECT_KEY_ID)) {
