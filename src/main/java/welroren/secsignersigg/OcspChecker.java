@@ -852,7 +852,7 @@ public class OcspChecker
             {
                 // Cert Hash OCSP extension available.
                 CertHashExtension certHash = (CertHashExtension) isExt;
-                ObjectIdentifier oid = certHash.getHashAlgorithm().getOid();
+                ObjectIdentifier oid = certHash.getHashAlgorithm().getAlgorithm();
                 Digest2 hash2 = null;
                 try
                 {
