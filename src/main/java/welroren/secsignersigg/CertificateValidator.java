@@ -273,7 +273,7 @@ public class CertificateValidator {
 		List certChain = new ArrayList();
 		// The certificates supplied with the signature are offered to the validator as extra
 		// path-building material. The argument may be null.
-		chainValidator.addSignerCertificates(signingCertificates);
+		chainValidator.addCaCerts(signingCertificates);
 		
 		int valid = chainValidator.validate(cert, request.getDateToCheck(), 
 				       messages, warnings, certChain, null, request.isAllowPseudonym(), 
@@ -606,7 +606,7 @@ public class CertificateValidator {
 			if (null != exts) {
 				// Loop through all critical admission extensions
 				for (CertificateExtension fa : exts) {
-					Admissions[] admissionsArray = ((AdmissionsExtension) fa).getAdmissions();
+					Admissions2[] admissionsArray = ((Admissions) fa).getAdmissions();
 					if (null != admissionsArray) {
 						// We parse the queried OID, so that we later can use it in a binary match
 						ObjectIdentifier oid = null;
@@ -619,7 +619,7 @@ public class CertificateValidator {
 							throw new ServiceException(327, message);
 						}
 						// Now we have an array of admissions
-						for (Admissions s : admissionsArray) {
+						for (Admissions2 s : admissionsArray) {
 							ProfessionInfo[] profsArray = s.getProfessionInfos();
 							if (null != profsArray) {
 								// Over all ProfessionInfo elements

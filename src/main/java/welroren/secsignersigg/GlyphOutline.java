@@ -248,6 +248,7 @@ public class GlyphOutline {
 		CompositeGlyph glyph = new CompositeGlyph();
 		glyph.contourTotal = -1;
 		int next = 0;
+		boolean moreComponents;
 		do {
 			GlyphComponent comp = new GlyphComponent();
 			comp.flags = reader.readShort();
@@ -288,7 +289,8 @@ public class GlyphOutline {
 				comp.scaleY = reader.readShort() / 16384.0;
 			}
 			glyph.components.add(comp);
-		} while ((comp.flags & 0x0020) != 0);
+			moreComponents = (comp.flags & 0x0020) != 0;
+		} while (moreComponents);
 		// Fetch sub-glyphs
 		for (GlyphComponent comp : glyph.components) {
 			int glyphIndex = comp.glyphIndex;

@@ -35,7 +35,6 @@ import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 
-import welroren.forms.bo.FormFieldValue;
 import welroren.pdf.PDFAnnotationDataItem;
 
 class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
@@ -993,7 +992,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.appendDocument(new PdfDocument(documentBytes));
    }
 
-   public synchronized void appendDocument(PdfDocument document) throws ParseException, IOException, PdfException {
+   public synchronized void appendDocument(PdfDocument2 document) throws ParseException, IOException, PdfException {
       this.insertDocument(document, -1);
    }
 
@@ -1001,7 +1000,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       this.insertDocument(new PdfDocument(attachmentDocumentBytes), pageIndex);
    }
 
-   public synchronized void insertDocument(PdfDocument attachmentDocument, int pageIndex) throws ParseException, IOException, PdfException {
+   public synchronized void insertDocument(PdfDocument2 attachmentDocument, int pageIndex) throws ParseException, IOException, PdfException {
       PdfDocumentWriter writer = new PdfDocumentWriter(this);
       PdfDictionary catalog = this.getCatalog();
       writer.createEntry((PdfDictionary)catalog.resolveEntry("Pages"));
@@ -3696,7 +3695,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       return o.toByteArray();
    }
 
-   public byte[] addAnnotations(Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldValue[] values, boolean flatten) throws ParseException, IOException, PdfException {
+   public byte[] addAnnotations(Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
       boolean isDocumentTimestamp = false;
       if (annotationDataItems != null) {
          for (PDFAnnotationDataItem item : annotationDataItems) {
@@ -3711,7 +3710,7 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       int numberOfSignatureBytes,
       Date timeOfSigning,
       PDFAnnotationDataItem[] annotationDataItems,
-      FormFieldValue[] values,
+      FormFieldDataItem[] values,
       boolean flatten,
       Certificate2[] certificates,
       OcspResponse[] ocspResponses,
@@ -3884,11 +3883,11 @@ class PdfDocument2 implements PdfTokens, Iterable<PdfRevision> {
       }
    }
 
-   public byte[] signDocument(int sizeOfCmsSignedObject, Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldValue[] values, boolean flatten) throws ParseException, IOException, PdfException {
+   public byte[] signDocument(int sizeOfCmsSignedObject, Date timeOfSigning, PDFAnnotationDataItem[] annotationDataItems, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
       return this.addSignatureInternal(sizeOfCmsSignedObject, timeOfSigning, annotationDataItems, values, flatten, null, null, false);
    }
 
-   public byte[] addDocumentTimestamp(int tsaResponseSizeWithFiller, Certificate2[] certificates, OcspResponse[] ocspResponses, FormFieldValue[] values, boolean flatten) throws ParseException, IOException, PdfException {
+   public byte[] addDocumentTimestamp(int tsaResponseSizeWithFiller, Certificate2[] certificates, OcspResponse[] ocspResponses, FormFieldDataItem[] values, boolean flatten) throws ParseException, IOException, PdfException {
       Date timeOfSigning = new Date();
       boolean isDocumentTimeStamp = true;
       PDFAnnotationDataItem[] annotationDataItems = new PDFAnnotationDataItem[]{new PDFAnnotationDataItem()};

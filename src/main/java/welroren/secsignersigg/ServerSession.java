@@ -17,7 +17,7 @@ import welroren.user.bo.UserId;
  * A session is active (status 0) until it is marked ended (status 1) because its time ran out, or
  * ended (status 2). Each subclass names its type number, see {@link #describeSessionType(int)}.
  */
-public abstract class ServerSession
+public abstract class ServerSession implements DaoConfig
 {
 	private final String identifier;
 	private String identity;
@@ -131,6 +131,13 @@ public abstract class ServerSession
 	public Long getOrgId()
 	{
 		return orgId;
+	}
+
+	/** Returns the organisation of the session, as the DAOs working for it ask for it. */
+	@Override
+	public Long getSessionOrgId2()
+	{
+		return getOrgId();
 	}
 
 	public InetAddress getClientAddress()
@@ -310,6 +317,17 @@ public abstract class ServerSession
 		return false;
 	}
 
+	/** Returns whether the logged in user may use every one of the data processes. */
+	public boolean hasAllDataProcesses(String[] dataProcessNames, RequestContext ctx, Connection conn)
+	{
+		for (String dataProcessName : dataProcessNames) {
+			if (!hasDataProcess(dataProcessName, ctx, conn)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public Long getUserIdValue()
 	{
 		return userId != null ? userId.getId() : null;
@@ -339,6 +357,13 @@ public abstract class ServerSession
 	{
 		synchronized (attributes) {
 			return attributes.containsKey(key);
+		}
+	}
+
+	public void removeAttribute(String key)
+	{
+		synchronized (attributes) {
+			attributes.remove(key);
 		}
 	}
 

@@ -15,7 +15,7 @@ import java.util.Set;
 public class SignatureVerifier
 {
   public static SignerSettings verify(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
-                                       String signatureType, byte[] contentBytes, TimestampContext contentContext,
+                                       String signatureType, byte[] contentBytes, StreamData contentContext,
                                        String fileExtension, byte[] archiveBytes, byte[] archiveRefTimeBytes,
                                        byte[][] evidenceRecords, int signatureIndex, OcspSource ocspSource, boolean allowStale,
                                        boolean forceOcsp, int signerCertificateIndex, String xmlSigContext,
@@ -31,7 +31,7 @@ public class SignatureVerifier
   }
 
   public static SignerSettings verifyDocument(VerifierFactory factory, byte[] documentBytes, SignedDocument2 signature,
-                                               String signatureType, byte[] contentBytes, TimestampContext contentContext,
+                                               String signatureType, byte[] contentBytes, StreamData contentContext,
                                                byte[] transformedBytes, String fileExtension, byte[] archiveBytes,
                                                byte[] archiveRefTimeBytes, byte[][] evidenceRecords, int signatureIndex,
                                                OcspSource ocspSource, boolean allowStale, boolean forceOcsp,
@@ -529,10 +529,10 @@ public class SignatureVerifier
         boolean valueValid = Boolean.TRUE.equals(valid);
         String validityMessage = valueValid ? CertificateMessages.getMessage(90000076) : CertificateMessages.getMessage(10270002);
         resultTexts.add(validityMessage + CertificateMessages.getMessage(10050010) +
-          signerCert.getSubject().getDisplayName() + CertificateMessages.getMessage(10050011) +
+          signerCert.getSubject().toDisplayString() + CertificateMessages.getMessage(10050011) +
           (valueValid ? "" : " " + keyUsageCheckError));
         if (null != documentBytes) {
-          if(signature instanceof SignedData) resultDetails.add(((CmsEncrypter)signature).format("", false, false));
+          if(signature instanceof SignedData) resultDetails.add(((ContentInfo)signature).format("", false, false));
           else resultDetails.add(signature.toString());
 
           // check if signature is valid, i.e. hash and signature is ok
@@ -557,7 +557,7 @@ public class SignatureVerifier
           }
         }
         if(signature != null && isPdf) {
-          PdfSignatureDict sig = ((PdfSignature)signature).getRevision(signerCertificateIndex);
+          PdfSignature sig = ((PdfSignature)signature).getRevision(signerCertificateIndex);
           if (sig.hasDictKey("SubFilter")) {
             signatureMessages.add(new CertEntry(1024, sig.getDictString("SubFilter", "UTF-8")));
           }
@@ -593,7 +593,7 @@ public class SignatureVerifier
                 for (int j = 0; j < attrCertChain.size() - 1; j++) {
                   byte[] ocspData = null;
                   Certificate2 attrCAcert = attrCertChain.get(j);
-                  Certificate2 subject = (Certificate2) attrCertChain.get(j + 1);
+                  Certificate3 subject = (Certificate3) attrCertChain.get(j + 1);
                   byte[] caWhole = attrCAcert.getEncoded();
 
                   // get time of last valid check of CA cert
@@ -607,7 +607,7 @@ public class SignatureVerifier
                   if (null == ocspData) {
                     ocspData = signature.transformBytes(caWhole, signerCertificateIndex);
                   }
-                  RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
+                  CertStatus caRevokeInfo = (null != revocationSource) ? revocationSource.fetch(caWhole) : null;
                   List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
                   if (null != ocspData) {
                     alternateMessages.add(new CertEntry(2016));
@@ -636,7 +636,7 @@ public class SignatureVerifier
                     }
 
                   } else if (null != caRevokeInfo) {
-                    boolean isCertificateRevokedCert = (caRevokeInfo.getInvalidityDate() != null);
+                    boolean isCertificateRevokedCert = (caRevokeInfo.getRevocationTime() != null);
                     attrCertRevoked |= isCertificateRevokedCert;
                     alternateMessages.add(new CertEntry(2017));
                     alternateMessages.add(new CertEntry(isCertificateRevokedCert ? 6026 : 4004,
@@ -671,7 +671,7 @@ public class SignatureVerifier
             for (int j = 0; j < caCert.length - 1; j++) {
               byte[] ocspData = null;
               Certificate2 attrCAcert = caCert[j];
-              Certificate2 subject = (Certificate2) caCert[j + 1];
+              Certificate3 subject = (Certificate3) caCert[j + 1];
               byte[] caWhole = attrCAcert.getEncoded();
 
               if (null != ocspSource) {
@@ -683,7 +683,7 @@ public class SignatureVerifier
                 ocspData = signature.transformBytes(caWhole, signerCertificateIndex);
               }
 
-              RevocationInfo caRevokeInfo = (null != revocationSource) ? revocationSource.getRevocationInfo(caWhole) : null;
+              CertStatus caRevokeInfo = (null != revocationSource) ? revocationSource.fetch(caWhole) : null;
 
               List<CertEntry> alternateMessages = new ArrayList<CertEntry>();
               if (null != ocspData) {
@@ -732,7 +732,7 @@ public class SignatureVerifier
                   resultTexts.addAll(notes);
                 }
               } else if (null != caRevokeInfo) {
-                isCertificateRevoked = (caRevokeInfo.getInvalidityDate() != null);
+                isCertificateRevoked = (caRevokeInfo.getRevocationTime() != null);
                 alternateMessages.add(new CertEntry(2007));
                 CertEntry revokeMessage = new CertEntry(isCertificateRevoked ? 6026 : 4004,
                                                               caRevokeInfo.getThisUpdate());
@@ -758,7 +758,7 @@ public class SignatureVerifier
         ArrayList<CertEntry> certificateMessages = new ArrayList<CertEntry>();
         // information from signer certificate
         certificateMessages.add(new CertEntry(2004));
-        certificateMessages.add(new CertEntry(1000, signerCert.getSubject().getName(false)));
+        certificateMessages.add(new CertEntry(1000, signerCert.getSubject().toLongString(false)));
         if (signerCert.isTestCertificate()) {
           certificateMessages.add(new CertEntry(5007));
         }
@@ -788,7 +788,7 @@ public class SignatureVerifier
           certificateMessages.add(new CertEntry(1032, country));
         }
         // add state or province
-        String state = signerCert.getSubject().getStateOrProvince();
+        String state = signerCert.getSubject().getState();
         if (null != state) {
           certificateMessages.add(new CertEntry(1033, state));
         }
@@ -798,7 +798,7 @@ public class SignatureVerifier
           certificateMessages.add(new CertEntry(1034, city));
         }
         // add email address
-        String email = signerCert.getSubject().getEmail();
+        String email = signerCert.getSubject().getEmailAddress();
         if (null != email) {
           certificateMessages.add(new CertEntry(1035, email));
         }
@@ -1182,7 +1182,7 @@ public class SignatureVerifier
   public static void fillSignatureInfo(PdfSignature sat, ValidationInfo vi, int signatureIndex)
       throws ServiceException
   {
-    PdfSignatureDict sig = sat.getRevision(signatureIndex);
+    PdfSignature sig = sat.getRevision(signatureIndex);
     // add place in document
     vi.setPageNumber(sig.getPageNumber());
     vi.setRect(sig.getRect());
@@ -1263,17 +1263,17 @@ public class SignatureVerifier
           isTableOpened = false;
           isValueWritten = false;
         }
-        int headingType = (mes.isLargeHeading()) ? 0x32 : 0x33;
-        String keyValue = escapeHtml(mes.getDetail(lang));
-        sb.append("<H").append((char)headingType).append(">").append(mes.getLabel(lang));
+        int headingType = (mes.isBold()) ? 0x32 : 0x33;
+        String keyValue = escapeHtml(mes.resolveSubText(lang));
+        sb.append("<H").append((char)headingType).append(">").append(mes.resolveText(lang));
         if (null != keyValue) {
           sb.append(keyValue);
         }
         sb.append("</H").append((char)headingType).append(">\r\n");
       }
       else {
-        String labelStr = mes.getLabel(lang);
-        String valueStr = escapeHtml(mes.getDetail(lang));
+        String labelStr = mes.resolveText(lang);
+        String valueStr = escapeHtml(mes.resolveSubText(lang));
         if (isValueWritten && null == valueStr) {
           valueStr = labelStr;
           labelStr = "";
@@ -1284,7 +1284,7 @@ public class SignatureVerifier
         }
         sb.append("<tr>\r\n");
         sb.append("\t<td ");
-        sb.append("bgcolor=\"#").append(mes.getLabelColor()).append("\"");
+        sb.append("bgcolor=\"#").append(mes.computeBackgroundColor()).append("\"");
         sb.append((null == valueStr) ? ">" : " width=\"40%\">");
         sb.append(fontTag);
         sb.append(labelStr);
@@ -1292,7 +1292,7 @@ public class SignatureVerifier
         sb.append("</td>\r\n");
         if (null != valueStr) {
           sb.append("\t<td ");
-          sb.append("bgcolor=\"#").append(mes.getValueColor()).append("\" width=\"60%\">");
+          sb.append("bgcolor=\"#").append(mes.computeTextColor()).append("\" width=\"60%\">");
           String ve = StringUtil.encodeUmlautEntities(valueStr);
           sb.append(fontTag);
           sb.append(ve);
