@@ -162,14 +162,14 @@ public class PinChangeDialog extends AbstractDialogPanel {
         try {
             String[] texte = new String[]{localize(92001308), localize(92001306), localize(92001309), localize(92001304)};
 
-            auswahl.setText(localizeWith(92001300, texte));
+            auswahl.setText(localizeWithArgs(92001300, texte));
             ComponentFactory ff = this.getScreen().getSignerContext().getHandler();
             texte = new String[]{namePin, localize(92000212)};
-            ff.setButtonText(pinKnopf, localizeWith(92000118, texte), 210);
+            ff.setButtonText(pinKnopf, localizeWithArgs(92000118, texte), 210);
             String beginn = processor.getStringValue(1);
             status.setText(beginn + ": " + localizeWith(92001303, localize(92001304)));
             texte = new String[]{namePin, beginn};
-            ff.setButtonText(masterPin, localizeWith(92000118, texte), 210);
+            ff.setButtonText(masterPin, localizeWithArgs(92000118, texte), 210);
             // Fetched only so a missing card throws and skips the remaining text setup.
             mgr.getCard();
             if (!fetMode)

@@ -179,7 +179,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 		// Set the text of the new PIN label and the visibility of the PIN fields.
 		if(this.pinRequired)
 		{
-			newPinLabel.setText(localizeWith(92001408,
+			newPinLabel.setText(localizeWithArgs(92001408,
 				new String[] { pinName, "" + minPinLength, "" + maxPinLength }));
 			repeatPinLabel.setText(localizeWith(92001409, pinName));
 		}
@@ -255,7 +255,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			if(length < minPinLength || length > maxPinLength)
 			{
 				new MessageDialog((Frame)getWindow(),
-					localizeWith(92000809,
+					localizeWithArgs(92000809,
 					new String[] { "" + minPinLength, "" + maxPinLength })).setVisible(true);
 				return;
 			}
@@ -268,7 +268,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 			if(length < minPinLength || length > maxPinLength)
 			{
 				new MessageDialog((Frame)getWindow(),
-					localizeWith(92000809,
+					localizeWithArgs(92000809,
 					new String[] { "" + minPinLength, "" + maxPinLength })).setVisible(true);
 				return;
 			}

@@ -238,7 +238,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 					int triesLeft = sc.getSigPinTries();
 					int triesCount = sc.getSigPinMaxTries();
 					
-					sigPinText = localizeWith(
+					sigPinText = localizeWithArgs(
 						92001608, new String[] {
 							""+triesLeft, ""+triesCount
 						}
@@ -283,7 +283,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				if (sc.hasSigPukCounter()) {
 					int triesLeft = sc.getSigPukTries();
 					int triesMax = sc.getSigPukMaxTries();
-					sigPukText = localizeWith(
+					sigPukText = localizeWithArgs(
 						92001608, new String[] {
 							""+triesLeft, ""+triesMax
 						}
@@ -354,7 +354,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 						+ localize(92001609);
 				}
 				else {
-					authPinText = localizeWith(
+					authPinText = localizeWithArgs(
 						92001608, new String[] {
 							""+triesLeft, ""+triesCount
 						}
@@ -392,7 +392,7 @@ public class PinStatusPage extends AbstractDialogPanel {
 				if (sc.hasAuthPukCounter()) {
 					int triesLeft = sc.getAuthPukTries();
 					int triesMax = sc.getAuthPukMaxTries();
-					authPukText = localizeWith(92001608,
+					authPukText = localizeWithArgs(92001608,
 						new String[] {
 							""+triesLeft, ""+triesMax
 						}
