@@ -156,9 +156,9 @@ public class ArchiveSearchPanel extends WizardPanel {
 		// added to the result panel, the button icons are not set, and no listener is attached, so
 		// the search button does nothing.
 		try {
-			this.resultTable.init(this.getPageProvider().getEnvironment()
+			this.resultTable.init(this.getProcessMgr().getSignerContext()
 					.getProperties(),
-					LongValue.class, (Frame) this.getFrame());
+					LongValue.class, (Frame) this.getWindow());
 		} catch (SecSignerException ee) {
 			Logger.logException(ee);
 			Logger.logMessage("SelectableTable init: "
@@ -215,7 +215,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 		this.dateToPicker.setDate(defaultDate);
 		
 		// Load document types
-		List<SignDataType> signDataTypes = ((AppController) this.getPageProvider()
+		List<SignDataType> signDataTypes = ((AppController) this.getProcessMgr()
 				.getOwner()).getSecPKIType(200);
 		
 		// If the types cannot be read, the combo keeps its previous model.
@@ -270,7 +270,7 @@ public class ArchiveSearchPanel extends WizardPanel {
 		// With no selected row, the user is prompted and navigation is blocked.
 		if (this.resultTable.getSelectedCount() < 1) {
 			MessageDialog messageDialog = new MessageDialog(
-					(Frame) this.getFrame(),
+					(Frame) this.getWindow(),
 					"Bitte wählen Sie per Mausklick ein archiviertes Dokument aus.");
 			messageDialog.setVisible(true);
 			

@@ -561,14 +561,14 @@ public class AttributeCertPanel extends TitledWizardPanel {
 	class SignerInitTask implements Runnable {
 		@Override
 		public void run() {
-			final SecSigner signer = ((ArchiveProcessRegistry) AttributeCertPanel.this.getScreen().getOwner()).getSigner();
+			final SecSigner signer = ((ArchiveProcessRegistry) AttributeCertPanel.this.getProcessMgr().getOwner()).getSigner();
 			SecSignerInitResult sigSignerInit;
 			try {
 				sigSignerInit = signer.initSignUnits(true);
 			} catch (Exception x) {
 				Logger.logInfo("initSignUnits failed: " + x.getMessage());
 				Logger.logException(x);
-				((TitledWizardPanel) AttributeCertPanel.this.getScreen().getContentView().getActivePanel()).finishWithCode(-12, CertificateMessages.getMessage(13000000));
+				((TitledWizardPanel) AttributeCertPanel.this.getProcessMgr().getContentView().getActivePanel()).finishWithCode(-12, CertificateMessages.getMessage(13000000));
 				return;
 			}
 			sigCertificate = sigSignerInit.getSigCert();
@@ -608,7 +608,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 				loadButton.setVisible(false);
 			}
 			// --- show the contents ---
-			((ArchiveProcessRegistry) AttributeCertPanel.this.getScreen().getOwner()).getPanel().setVisible(false);
+			((ArchiveProcessRegistry) AttributeCertPanel.this.getProcessMgr().getOwner()).getPanel().setVisible(false);
 			signerLabel.setVisible(true);
 			setTitle2("Login");
 			statusLabel.setText(status);
@@ -618,7 +618,7 @@ public class AttributeCertPanel extends TitledWizardPanel {
 			topPanel2.setBounds(new Rectangle(0, 55, 795, 400));
 			progressPanel.setVisible(true);
 			// start a thread that tries to contact the SecPKI server and gets the results
-			if (((OperationOptions) AttributeCertPanel.this.getScreen().getSignerContext().getOptions()).isCertCheckEnabled()){
+			if (((OperationOptions) AttributeCertPanel.this.getProcessMgr().getSignerContext().getOptions()).isCertCheckEnabled()){
 				Thread th = new Thread(new CertCheckTask(signerInfo));
 				th.start();
 			}else{

@@ -143,7 +143,7 @@ public class CardMenuPanel extends AbstractDialogPanel
 		boolean cardSupportsNewPin = true;
 		try
 		{
-			SmartCardDialogBase controller = (SmartCardDialogBase)this.getController();
+			SmartCardDialogBase controller = (SmartCardDialogBase)this.getProcessMgr();
 
 			// Get the card.
 			CardChannel card = controller.getSigner().getCard();

@@ -360,7 +360,7 @@ public class CrlImportPanel extends WizardPanel
         Logger.logException(ex);
         MessageDialog msg =
             new MessageDialog(
-                (Frame) CrlImportPanel.this.getOwnerWindow(),
+                (Frame) CrlImportPanel.this.getWindow(),
                 "Die Sperrliste (CRL) konnte nicht gelesen werden.");
         msg.setVisible(true);
       }
@@ -416,7 +416,7 @@ public class CrlImportPanel extends WizardPanel
       TrustedCAURL tcUrl = CrlImportPanel.this.trustedCaUrls.get(CrlImportPanel.this.urlCombo.getSelectedIndex());
       
       // Confirmation dialog.
-      MessageDialog msgShow = new MessageDialog((Frame) CrlImportPanel.this.getOwnerWindow(),
+      MessageDialog msgShow = new MessageDialog((Frame) CrlImportPanel.this.getWindow(),
 					   "Sperrliste (CRL) speichern.",
 		    "Soll die von '" + crl.getIssuer().getCommonName() + "' ausgestellte Sperrliste (CRL) " +
 		                     "dem Trustcenter '" + caNick + "' mit der URL '" +
@@ -435,7 +435,7 @@ public class CrlImportPanel extends WizardPanel
         if(success)
         {
           // Confirmation message.
-          msgShow = new MessageDialog((Frame) CrlImportPanel.this.getOwnerWindow(),
+          msgShow = new MessageDialog((Frame) CrlImportPanel.this.getWindow(),
                                        "Die Sperrliste (CRL) wurde gespeichert.");
           msgShow.setVisible(true);
         }
@@ -452,7 +452,7 @@ public class CrlImportPanel extends WizardPanel
         Logger.logException(ex);
         MessageDialog msg =
             new MessageDialog(
-                (Frame) CrlImportPanel.this.getOwnerWindow(),
+                (Frame) CrlImportPanel.this.getWindow(),
                 "Die Sperrliste (CRL) konnte nicht gelesen werden.");
         msg.setVisible(true);
       }

@@ -102,7 +102,7 @@ public class CrlListPanel extends WizardPanel
 
     try
     {
-      historyTable.load(getPages().getApplication().getOptions(), CRLHistory.class, (Frame) this.getOwnerWindow());
+      historyTable.load(getPages().getApplication().getOptions(), CRLHistory.class, (Frame) this.getWindow());
     }
     catch(ServiceException ex)
     {
@@ -254,7 +254,7 @@ public class CrlListPanel extends WizardPanel
         dialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
         dialog.setDialogTitle("Sperrliste als Datei exportieren");
         // Only cancel is checked; an error result goes on to getSelectedFile.
-        if(JFileChooser.CANCEL_OPTION == dialog.showSaveDialog(CrlListPanel.this.getOwnerWindow()))
+        if(JFileChooser.CANCEL_OPTION == dialog.showSaveDialog(CrlListPanel.this.getWindow()))
           return;
 
         File chosenFile = dialog.getSelectedFile();

@@ -255,7 +255,7 @@ public class DataItemRightsPanel extends WizardPanel {
     public void run() {
       DataItemRightsPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-      MessageDialog d = new MessageDialog((Frame) DataItemRightsPanel.this.getParentWindow(),
+      MessageDialog d = new MessageDialog((Frame) DataItemRightsPanel.this.getWindow(),
           "Datenzugriffsrecht löschen", "Wollen Sie dieses Datenzugriffsrecht wirklich löschen?", null, null, true);
 
       d.setVisible(true);
@@ -302,13 +302,13 @@ public class DataItemRightsPanel extends WizardPanel {
         JFileChooser chooser = new JFileChooser();
         String fileName = null;
 
-        if (chooser.showOpenDialog(DataItemRightsPanel.this.getParentWindow()) == JFileChooser.APPROVE_OPTION) {
+        if (chooser.showOpenDialog(DataItemRightsPanel.this.getWindow()) == JFileChooser.APPROVE_OPTION) {
           if (chooser.getSelectedFile() != null)
             fileName = chooser.getSelectedFile().getAbsolutePath();
         }
 
         if (null != fileName) {
-          fis = DataItemRightsPanel.this.getPages().getSecPkiClient().openInputStream(fileName);
+          fis = DataItemRightsPanel.this.getProcessMgr().getSecPkiClient().openInputStream(fileName);
           // Uses the platform default charset to decode the import file.
           BufferedReader br = new BufferedReader(new InputStreamReader(fis));
           List<String> lst = new ArrayList<String>();
@@ -330,18 +330,18 @@ public class DataItemRightsPanel extends WizardPanel {
           // the current count for the tenant.
           CountsResponse xml = getController().sendStringArray(rights);
 
-          String mandanten = DataItemRightsPanel.this.getPages().getSecPkiClient().getMandant().getName();
+          String mandanten = DataItemRightsPanel.this.getProcessMgr().getSecPkiClient().getMandant().getName();
 
           String msg = "Das Importieren von Datenzufriffsrechten war erfolgreich. Es sind für den Mandanten " + mandanten + " " + xml.getOffset().toString()
               + " neue Datenzufriffsrechte hinzugefügt worden. " + "Es gibt jetzt für den Mandanten " + mandanten + " " + xml.getTotal().toString()
               + " Datenzufriffsrechte im System.";
 
-          (new MessageDialog((Frame) DataItemRightsPanel.this.getParentWindow(), msg)).setVisible(true);
+          (new MessageDialog((Frame) DataItemRightsPanel.this.getWindow(), msg)).setVisible(true);
 
           (new DataItemRightsPanel.LoadRightsThread()).start();
         }
       } catch (Exception ex) {
-        (new MessageDialog((Frame) DataItemRightsPanel.this.getParentWindow(),
+        (new MessageDialog((Frame) DataItemRightsPanel.this.getWindow(),
             "Fehler beim Einlesen der Importdatei " + ex)).setVisible(true);
       } finally {
         // Close errors are ignored so the cursor reset below always runs.

@@ -570,7 +570,7 @@ public class HashArchivePanel extends WizardPanel {
             String msgTxt = "<html>Daten l&ouml;schen bis " + dt
                   + "?<br>Dieser Vorgang kann sehr zeitintensiv sein und auf dem Datenbanksystem hohe Last verursachen.</html>";
 
-            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getParentWindow(),
+            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
                   "Daten löschen?", msgTxt, (String) null, (String) null, true);
             md.setVisible(true);
 
@@ -582,13 +582,13 @@ public class HashArchivePanel extends WizardPanel {
                AdminPageProvider provider = HashArchivePanel.this.getAdminPageProvider();
                int delCount = provider.deleteEntriesUntil(dt);
                if (delCount > 0) {
-                  md = new MessageDialog((Frame) HashArchivePanel.this.getParentWindow(),
+                  md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
                         delCount + " Datenbank-Einträge wurden erfolgreich gelöscht.");
                   md.setVisible(true);
                }
             }
          } catch (ParseException pe) {
-            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getParentWindow(),
+            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
                   "Das Datum konnte nicht gelesen werden: " + pe);
             md.setVisible(true);
          }
@@ -617,7 +617,7 @@ public class HashArchivePanel extends WizardPanel {
          // whitespace-only entry cancels the import with a message and never calls the provider.
          String inputDir = StringUtil.trimSpaces(HashArchivePanel.this.importDirField.getText());
          if (null == inputDir || inputDir.isEmpty()) {
-            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getParentWindow(),
+            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
                   "Der Hashbaum-Import wurde abgebrochen.");
             md.setVisible(true);
 
@@ -627,7 +627,7 @@ public class HashArchivePanel extends WizardPanel {
 
             // A negative count from importHashTrees is treated as an error, while zero or more is
             // reported as the number of trees imported.
-            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getParentWindow(),
+            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
                   importCount < 0 ? "Beim Hashbaumimport ist ein Fehler aufgetreten."
                         : "Es wurden " + importCount + " Hashbäume aus dem Verzeichnis " + inputDir + " importiert.");
             md.setVisible(true);
@@ -663,13 +663,13 @@ public class HashArchivePanel extends WizardPanel {
             int exportCount = HashArchivePanel.this.getAdminPageProvider().exportHashTrees(outputDir,
                   HashArchivePanel.this.exportFromPicker.getDate(), toDt);
 
-            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getParentWindow(),
+            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
                   "Es wurden " + exportCount + " Hashbäume ins Verzeichnis " + outputDir + " exportiert.");
             md.setVisible(true);
 
          } catch (Exception e) {
 
-            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getParentWindow(),
+            MessageDialog md = new MessageDialog((Frame) HashArchivePanel.this.getWindow(),
                   "Der Hashbaum-Export konnte nicht durchgeführt werden: " + e.getMessage());
             md.setVisible(true);
          }

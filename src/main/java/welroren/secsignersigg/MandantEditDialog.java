@@ -258,7 +258,7 @@ public class MandantEditDialog extends BottomButtonsLayout {
 			if (!containsFilterName(shortName4)) {
 				// do popup outside of this thread. 
 				SwingUtilities.invokeLater(() -> {
-					new MessageDialog((Frame)MandantEditDialog.this.getParentFrame(), "Bitte w\u00e4hlen Sie eine g\u00fcltige LTA-Datenbank-ID aus der Liste. Erlaubt sind nur Werte, die in der Propertydatei des SecPKI-Servers in der Option \"lta.connectionid.list\" genannt wurden oder kein Eintrag.").setVisible(true);
+					new MessageDialog((Frame)MandantEditDialog.this.getWindow(), "Bitte w\u00e4hlen Sie eine g\u00fcltige LTA-Datenbank-ID aus der Liste. Erlaubt sind nur Werte, die in der Propertydatei des SecPKI-Servers in der Option \"lta.connectionid.list\" genannt wurden oder kein Eintrag.").setVisible(true);
 				});
 			} else {			
 				org.setShortName4(shortName4);

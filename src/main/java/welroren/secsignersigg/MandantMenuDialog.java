@@ -251,7 +251,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		
 		// offer creating a new Mandant only while fewer than two organizations are listed
 		boolean hideChangeOrg = true;	
-		final AppController controller = (AppController) this.getScreen().getOwner();
+		final AppController controller = (AppController) this.getProcessMgr().getOwner();
 		final OrgListResponse response = controller.fetchAdminOrgList();
 		if (null != response && 0 == response.getStatusCode()) {
 			final Org[] orgs = response.getOrgs();

@@ -199,7 +199,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       this.infoText.setBounds(new Rectangle(22, 40, 751, 69));
       this.infoText.setFont(new Font("Dialog", Font.PLAIN, 14));
       JPanel additionalPanel = ((ArchiveProcessRegistry)
-            this.getScreenRegistry().getOwner()).getPanel();
+            this.getProcessMgr().getOwner()).getPanel();
       // The registry's extra panel is added hidden. Remote signing shows it, and the error path
       // hides it again.
       if (null != additionalPanel) {
@@ -321,7 +321,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       infoText.setText(purpose);
 
       SecArchiveOptions options = (SecArchiveOptions)
-            this.getScreenRegistry().getSignerContext().getOptions();
+            this.getProcessMgr().getSignerContext().getOptions();
       keepPinSession = options.isDisableSelectWhenSigning();
       smartCardUsed = options.isErrorMessageIncludesDeletion();
       int estimatedMillisPerSignature = options.getMillisPerSigEstimate();
@@ -506,7 +506,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
       }
       statusLabel.setText(getProcessMgr().lookupMessage(24020024));
       JPanel additionalPanel = ((ArchiveProcessRegistry)
-            this.getScreenRegistry().getOwner()).getPanel();
+            this.getProcessMgr().getOwner()).getPanel();
       if (null != additionalPanel)
          additionalPanel.setVisible(false);
       startButton.setVisible(true);
@@ -532,7 +532,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
          SecSigner signer;
          JPanel panel;
          ArchiveProcessRegistry registry = (ArchiveProcessRegistry)
-               this.getScreenRegistry().getOwner();
+               this.getProcessMgr().getOwner();
          // A configured registry signs locally through the archive process. Otherwise the
          // registry's signer and its progress panel are used.
          boolean local = registry.isConfigured();
@@ -726,7 +726,7 @@ public class MassSignaturePanel extends TitledWizardPanel {
                      if (returnToMenuOnError)
                         MassSignaturePanel.this.onBackClicked(null);
                      else
-                        ((TitledWizardPanel) MassSignaturePanel.this.getScreenRegistry().getContentView().
+                        ((TitledWizardPanel) MassSignaturePanel.this.getProcessMgr().getContentView().
                               getScreen()).finishWithCode(
                               -12,
                               CertificateMessages.getMessage(13000000));

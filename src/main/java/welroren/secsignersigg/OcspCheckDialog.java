@@ -258,7 +258,7 @@ public void run() {
 			localize(90000013)
 			);
 		// Draw user's attention to the message:
-		MessageDialog msg = new MessageDialog((Frame)OcspCheckDialog.this.getFrame(),
+		MessageDialog msg = new MessageDialog((Frame)OcspCheckDialog.this.getWindow(),
 			localize(90000013) +
 			": " +
 			ssEx.getMessage());

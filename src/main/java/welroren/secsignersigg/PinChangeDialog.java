@@ -47,7 +47,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
     public void init() {
         super.init();
         namePin = "PIN2";
-        SmartCardDialogBase processor = (SmartCardDialogBase)this.getScreen();
+        SmartCardDialogBase processor = (SmartCardDialogBase)this.getProcessMgr();
         AbstractCard karte;
         try {
           karte = processor.getSecPkiClient().getCard();
@@ -75,9 +75,9 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.setBackground(Color.white);
       this.setSize(514, 460);
       String pfad = "gfx/pfeil.gif";
-      ComponentFactory ff = this.getScreen().getSignerContext().getHandler();
+      ComponentFactory ff = this.getProcessMgr().getSignerContext().getHandler();
       Font small = ff.derivePlainFont(new Font("Dialog", Font.BOLD, 12));
-      eins.setIconResolver(this.getScreen().getSecPkiClient().getResources());
+      eins.setIconResolver(this.getProcessMgr().getSecPkiClient().getResources());
       eins.setNormalIconPath(pfad);
       eins.setBounds(0,78,13,11);
       this.add(eins);
@@ -85,7 +85,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       binfo.setBounds(15,75,484,100);
       binfo.setVerticalAlignment(1);
       this.add(binfo);
-      zwei.setIconResolver(this.getScreen().getSecPkiClient().getResources());
+      zwei.setIconResolver(this.getProcessMgr().getSecPkiClient().getResources());
       zwei.setNormalIconPath(pfad);
       zwei.setBounds(0,183,13,11);
       this.add(zwei);
@@ -95,7 +95,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
       this.add(auswahl);
       pinKnopf.setLocation(200,232);
       this.add(pinKnopf);
-      drei.setIconResolver(this.getScreen().getSecPkiClient().getResources());
+      drei.setIconResolver(this.getProcessMgr().getSecPkiClient().getResources());
       drei.setNormalIconPath(pfad);
       drei.setBounds(0,283,13,11);
       this.add(drei);
@@ -156,14 +156,14 @@ public class PinChangeDialog extends AbstractDialogPanel {
 
     @Override
     public void refresh() {
-        SmartCardDialogBase processor = (SmartCardDialogBase)this.getScreen();
+        SmartCardDialogBase processor = (SmartCardDialogBase)this.getProcessMgr();
         Signer mgr = (Signer) processor.getSecPkiClient();
 
         try {
             String[] texte = new String[]{localize(92001308), localize(92001306), localize(92001309), localize(92001304)};
 
             auswahl.setText(localizeWithArgs(92001300, texte));
-            ComponentFactory ff = this.getScreen().getSignerContext().getHandler();
+            ComponentFactory ff = this.getProcessMgr().getSignerContext().getHandler();
             texte = new String[]{namePin, localize(92000212)};
             ff.setButtonText(pinKnopf, localizeWithArgs(92000118, texte), 210);
             String beginn = processor.getStringValue(1);
@@ -240,7 +240,7 @@ public class PinChangeDialog extends AbstractDialogPanel {
     private final void submitPinChange() {
         AbstractCard karte ;
         try {
-            karte = this.getScreen().getSecPkiClient().getCard();
+            karte = this.getProcessMgr().getSecPkiClient().getCard();
         } catch (Exception ex) {
             Logger.logException(ex);
             Logger.logInfo("Cannot get sc: " + ex);

@@ -129,7 +129,7 @@ public class PinChangePanel2 extends AbstractDialogPanel
 	{
 		// The controller must be a SmartCardDialogBase, because changePin calls it directly; any
 		// other controller fails here with a ClassCastException.
-		this.controller = (SmartCardDialogBase)this.getController();
+		this.controller = (SmartCardDialogBase)this.getProcessMgr();
 		this.cardIndex = controller.getMode();
 		this.pinName = controller.getStringValue(cardIndex);
 		this.minPinLength = controller.getPinCounter(cardIndex);

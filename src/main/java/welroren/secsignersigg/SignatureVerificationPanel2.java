@@ -314,7 +314,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         this.reportLabel.setBounds(30, this.singleSignature ? 168 : 178, 159, 20);
         add(this.reportLabel);
 
-        int w = this.getOwnerWindow().getContentWidth();
+        int w = this.getParentWindow().getContentWidth();
         // The list fills the content width minus 410 px. For example, a width of 790 gives 380.
         // repaint and setCertificateDetails keep it at least 380 px wide.
         this.listScroll.setBounds(189, this.singleSignature ? 168 : 187, w - 410, 40);
@@ -419,9 +419,9 @@ class SignatureVerificationPanel2 extends WizardDialog {
         add(this.showReportButton);
 
         // bottom buttons
-        int x = this.getOwnerWindow().getContentHeight() - this.getOwnerWindow().getFooterHeight();
+        int x = this.getParentWindow().getContentHeight() - this.getParentWindow().getFooterHeight();
         // Signing is offered only inside a signature window.
-        this.signButton.setVisible(this.getOwnerWindow() instanceof SignatureWindow);
+        this.signButton.setVisible(this.getParentWindow() instanceof SignatureWindow);
         this.signButton.setLocation(273, x - buttonBottomOffset);
         add(this.signButton);
 
@@ -758,7 +758,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
                     this.signingDateLabel.setText(signingDate != null ? df.format(signingDate) : "?");
                     this.signButton.setVisible(
-                        !this.showingSummary && this.getOwnerWindow() instanceof SignatureWindow && model.isSignable());
+                        !this.showingSummary && this.getParentWindow() instanceof SignatureWindow && model.isSignable());
 
                     if (!this.singleSignature) {
                         this.countLabel.setText(String.valueOf(model.getSignatureCount()));
@@ -882,13 +882,13 @@ class SignatureVerificationPanel2 extends WizardDialog {
     @Override
     public
     void repaint() {
-        final int height = null == this.getOwnerWindow() || null == getParent() ?
+        final int height = null == this.getParentWindow() || null == getParent() ?
             0 : getParent().getHeight();
         if (height > 0) {
             // Button positions follow the parent height, with at least 496 px assumed. The list
             // width follows the parent width, with at least 790 px assumed. Nothing moves until
             // the parent has a positive height.
-            final int m = Math.max(height, 496) - this.getOwnerWindow().getFooterHeight();
+            final int m = Math.max(height, 496) - this.getParentWindow().getFooterHeight();
             final int b = Math.max(getParent().getWidth(), 790);
             if (null != this.signButton)
                 this.signButton.setLocation(this.signButton.getX(), m - buttonBottomOffset);
@@ -917,7 +917,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
                     roles = new String[]{SecSignerPanel.getString(91000011)};
                 }
                 this.listScroll.setBounds(this.listScroll.getX(), this.listScroll.getY(),
-                    Math.max(380, this.getOwnerWindow().getContentWidth() - 410), 40);
+                    Math.max(380, this.getParentWindow().getContentWidth() - 410), 40);
                 this.listScroll.setVisible(!this.showingSummary);
                 this.reportLabel.setVisible(!this.showingSummary);
                 this.detailsList.setListData(roles);
@@ -1252,7 +1252,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
     private
     void discardSignature() {
         try {
-            ((SignatureWindow) this.getOwnerWindow()).confirm(false);
+            ((SignatureWindow) this.getParentWindow()).confirm(false);
         } catch (Exception ex) {
             Logger.logException(ex);
             this.frameManager.getGuiFactory().createMessageDialog(this.getParentWindow(),
@@ -1476,7 +1476,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
         this.showCertDetailsButton.setVisible(this.hasCertificateDetails && b);
         this.onlineCheckButton.setVisible(this.onlineCheckEnabled && b);
         this.summaryLabel.setVisible(b);
-        this.signButton.setVisible(b && this.getOwnerWindow() instanceof SignatureWindow);
+        this.signButton.setVisible(b && this.getParentWindow() instanceof SignatureWindow);
         this.signerTitleLabel.setVisible(b);
         this.certificateNameLabel.setVisible(b);
         this.trustedLabel.setVisible(b);

@@ -302,7 +302,7 @@ public class SigningPanel extends TitledWizardPanel {
 
 		// Initialises the third service only after the purpose box is on the panel, so any setup
 		// it does finds the star panel already attached.
-		this.getScreenContext().getSignerContext().initialize();
+		this.getProcessMgr().getSignerContext().initialize();
 		
 		// Purpose area
 		starPanel.add(purposeArea, null);
@@ -632,19 +632,19 @@ public class SigningPanel extends TitledWizardPanel {
 						
 						StringBuilder sb = new StringBuilder();
 
-						String hint = showHint ? getScreenContext().lookupMessage(24020028) : "";
+						String hint = showHint ? getProcessMgr().lookupMessage(24020028) : "";
 
 						sb.append(ScreenContext.formatMessage(24020027, hint));
-						sb.append(getScreenContext().lookupMessage(24020015));
+						sb.append(getProcessMgr().lookupMessage(24020015));
 
 						sb.append(total);
 						
-						getScreenContext().getContentView().getDialogFactory().
+						getProcessMgr().getContentView().getDialogFactory().
 							createDefaultPasswordDialog(getWindow(),
 								sb.toString()).setVisible(true);
 						
 						Logger.logTrace("Detailed message has been confirmed by user.");
-						statusLabel.setText(getScreenContext().lookupMessage(24020024));
+						statusLabel.setText(getProcessMgr().lookupMessage(24020024));
 					}
 				});
 				// Returning here still runs finally, which hides the sign panel; the writer is not

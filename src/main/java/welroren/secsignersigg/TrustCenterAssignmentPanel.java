@@ -352,7 +352,7 @@ public class TrustCenterAssignmentPanel extends WizardPanel {
 							
 							//Nachfragen
 							if(false == loadCrl) { 
-								MessageDialog crlDialog = new MessageDialog((Frame)TrustCenterAssignmentPanel.this.getOwnerWindow(),
+								MessageDialog crlDialog = new MessageDialog((Frame)TrustCenterAssignmentPanel.this.getWindow(),
 										"Sperrlisten laden?",
 										"<html>Sollen f&uuml;r alle " + amount + " neu zugeordneten Trustcenter Sperrlisten geladen werden ?</html>", null, null, true);
 								crlDialog.setVisible(true);
