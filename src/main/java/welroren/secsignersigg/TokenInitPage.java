@@ -35,7 +35,7 @@ import welroren.user.bo.IdProfile;
  * changed and only the new certificates are written to it.
  */
 public class TokenInitPage
-        extends Pagelet {
+        extends WizardPanel {
     private UpdatePkcs11TokenListThread tokenListThread;
     private boolean initRunning;
     private boolean renewMode;
