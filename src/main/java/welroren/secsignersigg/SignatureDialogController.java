@@ -689,7 +689,7 @@ public final class SignatureDialogController extends PageHost
                         }
                         else
                         {
-                            byte document[] = FileUtil.readFile(fname);
+                            byte document[] = FileUtil.readFileBytes(fname);
                             // A null read result skips the format checks but is still stored, so
                             // the record stays without a document.
                             if (null != document)
@@ -755,7 +755,7 @@ public final class SignatureDialogController extends PageHost
                     {
                         try
                         {
-                            byte oldSig[] = FileUtil.readFile(fname);
+                            byte oldSig[] = FileUtil.readFileBytes(fname);
                             record.setSignature(oldSig);
 
                             Logger.info("Successfully read signature from file '" + fname + "'.");

@@ -406,7 +406,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 			if (null != dir && null != file) {
 				final String path = dir + file;
 				try {
-					keyBytes = FileUtil.readFile(path);
+					keyBytes = FileUtil.readFileBytes(path);
 				} catch (IOException e) {
 					Logger.logError("Can not read soft key file " + path + " : " + e);
 					getProcessMgr().getSecPkiClient().getGuiFactory().createMessageDialog(getWindow(), localize(93070044)).setVisible(true);
@@ -480,7 +480,7 @@ public class SmartCardSearchPanel extends AbstractDialogPanel {
 				if (null != dir && null != file) {
 					final String path = dir + file;
 					try {
-						certBytes = FileUtil.readFile(path);
+						certBytes = FileUtil.readFileBytes(path);
 					} catch (IOException e) {
 						return("Softwarezertifikatsdatei " + path + " kann nicht gelesen werden: " + e);
 					}

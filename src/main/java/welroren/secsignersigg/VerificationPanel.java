@@ -377,7 +377,7 @@ public class VerificationPanel extends WizardPanel {
 			}
 			try {
 				
-				signatureData = FileUtil.readFile(directory + fileName);
+				signatureData = FileUtil.readFileBytes(directory + fileName);
 				digest.update(signatureData);
 				signatureHash = digest.doFinal();
 				signatureHashField.setText(HexUtil.toHex(signatureHash));
@@ -464,7 +464,7 @@ public class VerificationPanel extends WizardPanel {
 				}
 				try {
 					
-					documentData = FileUtil.readFile(directory + fileName);
+					documentData = FileUtil.readFileBytes(directory + fileName);
 					digest.update(documentData);
 					documentHash = digest.doFinal();
 					documentHashField.setText(HexUtil.toHex(documentHash));
@@ -507,7 +507,7 @@ public class VerificationPanel extends WizardPanel {
 			try {
 				// Timestamps are always hashed with SHA-256, regardless of either radio button
 				// group.
-				timestampData = FileUtil.readFile(directory + fileName);
+				timestampData = FileUtil.readFileBytes(directory + fileName);
 				Sha256Digest sha256 = new Sha256Digest();
 				sha256.update(timestampData);
 				timestampHash = sha256.doFinal();
