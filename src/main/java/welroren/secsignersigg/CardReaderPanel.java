@@ -210,7 +210,7 @@ public class CardReaderPanel extends WizardPanel
     newButton.setIconKey("gfx/b_newfield_off.gif");
     newButton.setRolloverKey("gfx/b_newfield_on.gif");
     
-    arrowIcon.setResourceJar(resourceJar);
+    arrowIcon.setIconResolver(resourceJar);
     arrowIcon.setNormalIconPath("gfx/pfeil.gif");
     
     // Listener

@@ -41,8 +41,8 @@ public class TokenInitPage
     private boolean renewMode;
     private String resultMessage;
 
-    private PageButton submitButton;
-    private IconPanel arrowIcon = new IconPanel();
+    private IconButton submitButton;
+    private ImageLabel arrowIcon = new ImageLabel();
     private JLabel profileLabel = new JLabel();
     private JLabel pinLabel = new JLabel();
     private JPasswordField pinField = new JPasswordField();
@@ -59,7 +59,7 @@ public class TokenInitPage
     private JLabel step3Label = new JLabel();
     private JProgressBar step3Progress = new JProgressBar();
     private JLabel doneLabel = new JLabel();
-    private PageButton closeButton;
+    private IconButton closeButton;
     private JComboBox<String> tokenCombo = new JComboBox<>();
 
     /**
@@ -161,8 +161,8 @@ public class TokenInitPage
 
         ResourceJar jarCont = getContext().getServices().getResourceJar();
 
-        arrowIcon.setResourceJar(jarCont);
-        arrowIcon.setImage("gfx/pfeil.gif");
+        arrowIcon.setIconResolver(jarCont);
+        arrowIcon.setNormalIconPath("gfx/pfeil.gif");
 
         ButtonListener actionListener = new ButtonListener();
         submitButton.addActionListener(actionListener);
