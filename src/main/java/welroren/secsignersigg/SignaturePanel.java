@@ -177,19 +177,19 @@ public class SignaturePanel extends WizardDialog
     softKeySearchButton.setVisible(false);
     add(softKeySearchButton);
 
-    softKeyFileLabel.setFont(textFont);
+    softKeyFileLabel.setFont(normalFont);
     softKeyFileLabel.setBounds(250, 92, 300, 20);
     softKeyFileLabel.setVisible(false);
     add(softKeyFileLabel);
 
-    passwordLabel.setFont(textFont);
+    passwordLabel.setFont(normalFont);
     passwordLabel.setText(getString(10020103) + ":");
     passwordLabel.setBounds(250, 121 + offs, 552, 20);
     passwordLabel.setVisible(false);
     add(passwordLabel);
 
     offs += adj;
-    passwordField.setFont(textFont);
+    passwordField.setFont(normalFont);
     passwordField.setBounds(250, 148 + offs, 200, 20);
     passwordField.setVisible(false);
     passwordField.addKeyListener(new PinKeyListener());
@@ -205,7 +205,7 @@ public class SignaturePanel extends WizardDialog
 
     Color pbc = settings.getInitSmartcardDialogBalkColor();
     progressBar.setForeground(pbc);
-    progressBar.setBackground(backgroundColor);
+    progressBar.setBackground(dialogBackgroundColor);
     progressBar.setBounds(190, 148 + offs, 300, 20);
     progressBar.setVisible(false);
     progressBar.setStringPainted(true);
@@ -213,7 +213,7 @@ public class SignaturePanel extends WizardDialog
 
     boolean aCert = settings.isAttributeCertButtonShown();
     attributeCertButton.setCursor(handCursor);
-    attributeCertButton.setFont(textFont);
+    attributeCertButton.setFont(normalFont);
     attributeCertButton.setLocation(15, 25);
     attributeCertButton.setVisible(aCert);
 
@@ -247,14 +247,14 @@ public class SignaturePanel extends WizardDialog
     cardSearchButton.setMnemonic('S');
     otherReaderButton.setMnemonic('K');
 
-    buttonPanel2.setBackground(backgroundColor);
-    softKeyFileLabel.setBackground(backgroundColor);
-    passwordLabel.setBackground(backgroundColor);
-    softKeyFileLabel.setForeground(textColor);
-    passwordLabel.setForeground(textColor);
-    titleLabel.setForeground(textColor);
-    passwordLabel.setForeground(textColor);
-    promptLabel.setForeground(textColor);
+    buttonPanel2.setBackground(dialogBackgroundColor);
+    softKeyFileLabel.setBackground(dialogBackgroundColor);
+    passwordLabel.setBackground(dialogBackgroundColor);
+    softKeyFileLabel.setForeground(dialogForegroundColor);
+    passwordLabel.setForeground(dialogForegroundColor);
+    titleLabel.setForeground(dialogForegroundColor);
+    passwordLabel.setForeground(dialogForegroundColor);
+    promptLabel.setForeground(dialogForegroundColor);
 
     final AppWindowBase ctx = getSecSignerProcessMgr();
     final IconButton okButton = getForwardButton();

@@ -165,7 +165,7 @@ class SignatureVerificationPanel2 extends WizardDialog {
 
         if (!this.singleSignature) {
             this.navigationPanel.setLayout(null);
-            this.navigationPanel.setBackground(backgroundColor);
+            this.navigationPanel.setBackground(dialogBackgroundColor);
             this.navigationPanel.setFont(normalFont);
 
             this.prevSignatureButton.setFont(smallBoldFont);
