@@ -1105,9 +1105,9 @@ public class MainMenuPanel extends SidebarPanel2 {
    */
   final void openMenuItem(MouseEvent evt, TreeMenuItem source) {
 
-    Screen w= getApplication().getController().findScreen(source.getTitle());
+    AbstractScreen w= getProcessMgr().getOwner().findScreen(source.getTitle());
     // Any failure in showPage propagates to the listener, which does not catch it.
-    w.showPage(source.getDescription());  
+    w.display(source.getDescription());  
   }
 
   /**
@@ -1124,7 +1124,7 @@ public class MainMenuPanel extends SidebarPanel2 {
     }
     // Runs outside the try block so a failed reset can never leave the session logged in.
     getApplication().getSession().clearLogin();
-    getApplication().getController().findScreen("login").showPage("InitSmardCard");
+    getProcessMgr().getOwner().findScreen("login").display("InitSmardCard");
   }
 
   /**
