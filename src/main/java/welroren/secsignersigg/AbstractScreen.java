@@ -50,7 +50,7 @@ public abstract class AbstractScreen
 
    public void display(String id)
    {
-      this.getContentView().show(this.createView(id));
+      this.getContentView().setCurrentFrame(this.createView(id));
    }
 
    public abstract SecDialogPanel createView(String id);

@@ -152,7 +152,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     setLayout(null);
 
     ConfigOptions settings = getProcessMgr().getContext().getSettings();
-    ComponentFactory factory = getProcessMgr().getContext().getComponentFactory();
+    ComponentFactory factory = getProcessMgr().getContext().getHandler();
     ResourceJar images = factory.getResources();
     Cursor hand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
@@ -240,7 +240,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     contentPanel.add(versionLabel);
 
     // ---- Zeile: Lizenz ----
-    licenceButton = factory.createImageButton("gfx/n_licence.gif", null, null, SwingConstants.CENTER, getString(91000044), 166, 22);
+    licenceButton = factory.createLabel("gfx/n_licence.gif", null, null, SwingConstants.CENTER, getString(91000044), 166, 22);
     licenceButton.setBounds(0, height - spacing - 55, 166, 22);
     licenceButton.setDisabledIcon(licenceButton.getIcon());
     add(licenceButton);
@@ -398,7 +398,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     nextArrow.addActionListener(navListener);
 
     // The first repaint places all rows for the current parent height.
-    refresh4();
+    refresh();
   }
 
   @Override
@@ -470,7 +470,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
       return;
     }
     ConfigOptions settings = getProcessMgr().getContext().getSettings();
-    ComponentFactory factory = app.getComponentFactory();
+    ComponentFactory factory = app.getHandler();
     ResourceJar images = factory.getResources();
     try {
       // Nothing is rebuilt unless the area is taller than the offset, so cardReaderPanelHeight

@@ -23,7 +23,7 @@ public class InitSelectPanel extends CardReaderSelectPanel {
     @Override
     public void buildLayout() {
         super.buildLayout();
-        ComponentFactory factory = this.getProcessMgr().getContext().getComponentFactory();
+        ComponentFactory factory = this.getProcessMgr().getContext().getHandler();
         ResourceJar resolver = factory.getResources();
         this.setLayout(null);
         // Height is the process manager height, but never below 450.

@@ -59,7 +59,7 @@ public class MandantMenuDialog extends BottomButtonsLayout {
 		super.onOpen(); 
 
 		final ResourceJar resources = getProcessMgr().getSecPkiClient().getResources();
-		final ComponentFactory buttonFactory = getProcessMgr().getSecPkiClient().getButtonFactory();
+		final ComponentFactory buttonFactory = getProcessMgr().getSecPkiClient().getHandler();
 
 		
 		// Reloads the third service before the buttons are built, so each opening of the menu

@@ -31,7 +31,7 @@ public class NavigationPanel extends CardReaderSelectPanel {
         final ConfigOptions settings = getProcessMgr().getContext().getSettings();
         
         // Create component factory.
-        final ComponentFactory factory = getProcessMgr().getContext().getComponentFactory();
+        final ComponentFactory factory = getProcessMgr().getContext().getHandler();
         
         // Build navigation buttons.
         int y = 0;
