@@ -197,7 +197,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
 
     int height = getProcessMgr().getWindowHeight() - getProcessMgr().getHeightOffset();
 
-    spacing = settings.getSelectBottomOffset();
+    spacing = settings.getSelectBottomVerticalOffset();
 
     // panel which encloses the background image and information
     Color backgroundColor = settings.getSelectPanelBackground();
@@ -268,7 +268,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     copyrightLabel.setIconResolver(images);
     copyrightLabel.setNormalIconPath("gfx/copyright.gif");
     copyrightLabel.setDisabledIcon(copyrightLabel.getIcon());
-    int h = settings.getCopyrightHeight();
+    int h = settings.getSelectCopyrightHeight();
     copyrightLabel.setBounds(0, height - spacing - 16, 166, h);
     add(copyrightLabel);
 
@@ -360,7 +360,7 @@ public class CardReaderSelectPanel extends SecSignerPanel {
     }
 
     boolean showLogoPopup = settings.isLogoPopupShow();
-    boolean showCopyright = settings.isCopyrightLinkShow();
+    boolean showCopyright = settings.isLinkCopyright();
 
     ClickHandler h1 = new ClickHandler();
     licenceButton.addMouseListener(h1);
