@@ -33,6 +33,12 @@ public class ExternalSession extends ServerSession
 		return 6;
 	}
 
+	/** Returns the secret of the signer's link; an external session is created with it as identity. */
+	public String getSecret()
+	{
+		return getUserIdentity();
+	}
+
 	/** Returns the state of the subtask with this name, or {@code null}. */
 	public synchronized WorkflowSubtask getDocumentState(String name)
 	{

@@ -35,7 +35,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         return buildSignatureUrl(portfolioId, step, null, param);
     }
 
-    public static String buildSignatureUrlWithSecret(Long portfolioId, String step, String secret) {
+    public static String buildSignatureUrlWithSecret(Long portfolioId, String secret, String step) {
         return buildSignatureUrl(portfolioId, step, secret, null);
     }
 
@@ -50,6 +50,12 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             urlBuilder.addParam("s", param);
         }
         return urlBuilder.build();
+    }
+
+    // The URL of the public signature page of the organisation, without secret and subtask.
+    private String getBaseUrl() {
+        return UrlBuilder.forOrg(getOrgId2())
+                .appendPath("/rest/signatureportal/v1/ui/SignaturePublic").build();
     }
 
     @Override
@@ -880,8 +886,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         subtask.setLabel(stepSigner.getSignerFirstName());
     }
 
-    @Override
-    public StringBuilder createHtml() {
+    private StringBuilder createErrorHtml() {
         return buildPage(getTemplatesForSubtask("Error").toArray(new String[0]));
     }
 
@@ -905,7 +910,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
     @Override
     public StringBuilder createHtml() {
         if (hasSubtask("Error")) {
-            return createHtml();
+            return createErrorHtml();
         }
 
         ExternalSession session = (ExternalSession) this.session;

@@ -2192,14 +2192,14 @@ public abstract class RestRequest extends WebRequest
 
 	protected Map<String, Object> toMap( SignatureConfig chipcardEntry, RequestContext ctx, Connection conn )
 			throws SQLException, ConfigException, SecResultException {
-		Map<String, Object> result = toMap( (DbObject) chipcardEntry );
+		Map<String, Object> result = toMap( (BusinessObject) chipcardEntry );
 
 		if (chipcardEntry.getRemoteSigProvId() != null) {
 			RemoteSigProvManager testAccountGeneration =
 					new RemoteSigProvManager( ctx, getIdentityProvider() );
 			RemoteSigProv remoteSigProvider = testAccountGeneration
 					.get( chipcardEntry.getRemoteSigProvId(), getUserOrgId(), conn );
-			result.put( "remotesigprovname", remoteSigProvider.getObjectName() );
+			result.put( "remotesigprovname", remoteSigProvider.getName() );
 		}
 		else {
 			result.put( "remotesigprovname", null );
@@ -2228,7 +2228,7 @@ public abstract class RestRequest extends WebRequest
 				// When several units match, the first one is used.
 				SoftSignUnit softSignUnit = softSignUnits.get( 0 );
 				result.put( "signunitholdername", softSignUnit.getHolderName() );
-				result.put( "softsignunitid", softSignUnit.getObjectId() );
+				result.put( "softsignunitid", softSignUnit.getId() );
 			}
 			else {
 				result.put( "softsignunitid", null );
@@ -2343,22 +2343,25 @@ public abstract class RestRequest extends WebRequest
 	 *            the database object
 	 * @return map with <code>dbObject</code>'s attributes
 	 */
-	public static Map<String, Object> toMap( DbObject dbObject ) {
+	public static Map<String, Object> toMap( BusinessObject dbObject ) {
 		// By default meta data is included and dates are not reduced to seconds.
 		return toMap( dbObject, dbObject.defAttributes(), false, true );
 	}
 
-	protected static Map<String, Object> toMap( DbObject dbObject, boolean withMeta ) {
+	protected static Map<String, Object> toMap( BusinessObject dbObject, boolean withMeta ) {
 		return toMap( dbObject, dbObject.defAttributes(), false, withMeta );
 	}
 
 
-	protected static Map<String, Object> toMap( DbObject dbObject,
+	protected static Map<String, Object> toMap( BusinessObject dbObject,
 			String[] alternativeAttributes,
 			boolean dateOfSecondsOnly, boolean withMeta ) {
 
-		return DbObjectMaps.toMap( dbObject, alternativeAttributes, dateOfSecondsOnly,
-				withMeta );
+		Map<String, Object> result = BaseDao.toMapOf( dbObject, alternativeAttributes, false, true );
+		if (dateOfSecondsOnly) {
+			result.replaceAll( ( k, v ) -> v instanceof Date ? new Date( ((Date) v).getTime() / 1000 * 1000 ) : v );
+		}
+		return withMeta ? toBaseMap( result, dbObject ) : result;
 	}
 
 	/**
@@ -2377,7 +2380,7 @@ public abstract class RestRequest extends WebRequest
 	 *            database object or {@code null}
 	 * @return created {@link Map}
 	 */
-	protected static Map<String, Object> toBaseMap( DbObject dbObject ) {
+	protected static Map<String, Object> toBaseMap( BusinessObject dbObject ) {
 
 		return toBaseMap( (Map<String, Object>) null, dbObject );
 	}
@@ -2391,7 +2394,7 @@ public abstract class RestRequest extends WebRequest
 	 *            the optional database object or {@code null}
 	 * @return the filled map
 	 */
-	protected static Map<String, Object> toBaseMap( Map<String, Object> result, DbObject dbObject ) {
+	protected static Map<String, Object> toBaseMap( Map<String, Object> result, BusinessObject dbObject ) {
 
 		if (result == null) {
 			result = new HashMap<String, Object>();
@@ -2400,25 +2403,25 @@ public abstract class RestRequest extends WebRequest
 			return result;
 		}
 
-		result.put( "id", dbObject.getObjectId() );
+		result.put( "id", dbObject.getId() );
 		result.put( "parentid", dbObject.getParentId() );
-		result.put( "childnr", dbObject.getChildNumber() );
-		result.put( "dotname", dbObject.getDotName() );
+		result.put( "childnr", dbObject.getIndex() );
+		result.put( "dotname", dbObject.getShortName() );
 		// The name falls back to the alternative name, and then to null.
-		if (dbObject.getObjectName() != null) {
-			result.put( "name", dbObject.getObjectName() );
+		if (dbObject.getName() != null) {
+			result.put( "name", dbObject.getName() );
 		}
-		else if (dbObject.getAlternativeName() != null) {
-			result.put( "name", dbObject.getAlternativeName() );
+		else if (dbObject.getAltLabel() != null) {
+			result.put( "name", dbObject.getAltLabel() );
 		}
 		else {
 			result.put( "name", null );
 		}
-		result.put( "description", dbObject.getObjectDescription() );
+		result.put( "description", dbObject.getDescription() );
 		// The creation time is also given in milliseconds for clients that cannot parse dates.
-		if (dbObject.getCreationDate() != null) {
-			result.put( "datecreated", dbObject.getCreationDate() );
-			result.put( "timecreated", dbObject.getCreationDate().getTime() );
+		if (dbObject.getStartDate() != null) {
+			result.put( "datecreated", dbObject.getStartDate() );
+			result.put( "timecreated", dbObject.getStartDate().getTime() );
 		}
 
 		return result;
@@ -2471,7 +2474,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Map<String, Object> toMap( SignUpItem item ) {
 
-		Map<String, Object> result = toMap( (DbObject) item );
+		Map<String, Object> result = toMap( (BusinessObject) item );
 		result.put( "presetValue", item.getPresetValue() );
 		result.put( "immutable", item.getImmutable() );
 		return result;
@@ -2665,8 +2668,8 @@ public abstract class RestRequest extends WebRequest
 	protected Map<String, Object> toMap( Contact contact, Connection conn ) {
 		Map<String, Object> result = toBaseMap( contact );
 
-		result.put( "id", contact.getObjectId() );
-		result.put( "contactid", contact.getObjectId() );
+		result.put( "id", contact.getId() );
+		result.put( "contactid", contact.getId() );
 		result.put( "personid", contact.getPersonId() );
 		result.put( "contacttype", contact.getContactType() );
 		result.put( "telephone", contact.getTelephone() );
@@ -2686,9 +2689,9 @@ public abstract class RestRequest extends WebRequest
 			try {
 				Country country = countryMan.getById( contact.getCountryId(), conn );
 				contact.setCountryCode( country.getCode() );
-				contact.setCountryName( country.getObjectName() );
+				contact.setCountryName( country.getName() );
 				result.put( "country", country.getCode() );
-				result.put( "countryname", country.getObjectName() );
+				result.put( "countryname", country.getName() );
 			} catch (Exception e) {
 				Logger.error( e );
 			}
@@ -2710,7 +2713,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Map<String, Object> toMap( MobileDevice device ) {
 
-		Map<String, Object> result = toMap( (DbObject) device );
+		Map<String, Object> result = toMap( (BusinessObject) device );
 		result.put( "devicetype", MobileDeviceType.getName( device.getDeviceTypeId().intValue() ) );
 		if (device.getTokenUpdateTime() != null) {
 			result.put( "tokenupdatetime", device.getTokenUpdateTime().getTime() );
@@ -2792,7 +2795,7 @@ public abstract class RestRequest extends WebRequest
 				addCertificateData( signerCert, inCSV, result );
 			} catch (Exception e) {
 				Logger.error( e, "Cannot parse certificate of signunit '"
-						+ unit.getObjectId() + "' of holder '" + unit.getHolderName()
+						+ unit.getId() + "' of holder '" + unit.getHolderName()
 						+ "': " + e.getMessage() );
 			}
 		}
@@ -2814,7 +2817,7 @@ public abstract class RestRequest extends WebRequest
 	protected Map<String, Object> toMap( CertProfile certProfile,
 			List<CrtProfExtKeyUsg> crtProfExtKeyUsg ) {
 
-		Map<String, Object> result = toMap( (DbObject) certProfile );
+		Map<String, Object> result = toMap( (BusinessObject) certProfile );
 
 		putActive( certProfile.getActive(), result );
 
@@ -2894,7 +2897,7 @@ public abstract class RestRequest extends WebRequest
 
 	protected static Map<String, Object> toMap( SmartCrdCertProf crdCrtProf ) {
 
-		Map<String, Object> result = toMap( (DbObject) crdCrtProf );
+		Map<String, Object> result = toMap( (BusinessObject) crdCrtProf );
 		return result;
 	}
 
@@ -2907,7 +2910,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the map with parsed result.
 	 */
 	protected Map<String, Object> toMap( SmartcardProfile smartcardProfile ) {
-		Map<String, Object> result = toMap( (DbObject) smartcardProfile );
+		Map<String, Object> result = toMap( (BusinessObject) smartcardProfile );
 
 		putActive( smartcardProfile.getActive(), result );
 
@@ -2928,8 +2931,8 @@ public abstract class RestRequest extends WebRequest
 		}
 		else {
 
-			result.put( "regauthpinletterid", pinlets.getObjectId() );
-			result.put( "regauthpinlettername", pinlets.getObjectName() );
+			result.put( "regauthpinletterid", pinlets.getId() );
+			result.put( "regauthpinlettername", pinlets.getName() );
 			result.put( "regauthpinletterfilename", pinlets.getFileName() );
 		}
 
@@ -3151,7 +3154,7 @@ public abstract class RestRequest extends WebRequest
 					(DataProcess p, ProcessAccess access) -> {
 						Map<String, Object> content = toBaseMap( p );
 						content.put( "includechildren", access.getIncludeChildren() );
-						rightMap.put( p.getObjectId()
+						rightMap.put( p.getId()
 								.toString(), content );
 					} );
 		}
@@ -3162,7 +3165,7 @@ public abstract class RestRequest extends WebRequest
 		if (items != null) {
 			for (DataItem item : items.keySet()) {
 				Map<String, Object> content = toBaseMap( item );
-				itemMap.put( item.getObjectId()
+				itemMap.put( item.getId()
 						.toString(), content );
 			}
 		}
@@ -3195,20 +3198,20 @@ public abstract class RestRequest extends WebRequest
 			Connection conn ) {
 
 		Map<String, Object> result = new HashMap<String, Object>();
-		result.put( "id", group.getObjectId() );
-		result.put( "name", group.getObjectName() );
-		result.put( "genusergroupname", group.getObjectName() );
+		result.put( "id", group.getId() );
+		result.put( "name", group.getName() );
+		result.put( "genusergroupname", group.getName() );
 		result.put( "genusergrouptypeid", group.getTypeId() );
 		result.put( "genusergrouptypename", GenUserGroupTypeService.typeName( group.getTypeId()
 				.intValue() ) );
 
-		DbObject genUsGrRefGroup = null;
+		BusinessObject genUsGrRefGroup = null;
 		try {
 			genUsGrRefGroup = Managers.get(
 					GenericUserGroupResolver.class ).resolve( group, conn );
 		} catch (Exception e) {
 			Logger.error( "Could not get the referenced local or external usergroup for the generic group "
-					+ group.getObjectId() + ": " + e.getMessage() );
+					+ group.getId() + ": " + e.getMessage() );
 			Logger.error( e );
 		}
 
@@ -3217,7 +3220,7 @@ public abstract class RestRequest extends WebRequest
 			result.put( "referencename", null );
 		}
 		else {
-			result.put( "referencename", genUsGrRefGroup.getObjectName() );
+			result.put( "referencename", genUsGrRefGroup.getName() );
 		}
 
 		return result;
@@ -3236,7 +3239,7 @@ public abstract class RestRequest extends WebRequest
 							.collect( Collectors.toList() ) ) );
 			result.put( "groupnames",
 					String.join( ",", template.getGenericUserGroups()
-							.stream().map( DbObject::getObjectName )
+							.stream().map( BusinessObject::getName )
 							.collect( Collectors.toList() ) ) );
 		}
 
@@ -3271,7 +3274,7 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Map<String, Object> toMap( UserStatus orig,
 			RequestContext ctx, Connection conn, boolean writeEmptyFields,
-			Map<Long, DbObject> userIdsMap ) {
+			Map<Long, BusinessObject> userIdsMap ) {
 
 		Map<String, Object> result = new HashMap<String, Object>();
 
@@ -3319,37 +3322,37 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected Map<String, Object> toMap( ExtLdapDir ldap ) {
 
-		Map<String, Object> result = toMap( (DbObject) ldap );
+		Map<String, Object> result = toMap( (BusinessObject) ldap );
 
-		result.put( "uc_secsigncreation", ldap.getSecSignCreation() );
+		result.put( "uc_secsigncreation", ldap.hasUseCase( 1 ) );
 
-		result.put( "required_usergroup_accountcreation", ldap.getRequiredUserGroup( 6 ) );
-		result.put( "uc_checkusergroup_accountcreation", ldap.getCheckUserGroupAccountCreation() );
+		result.put( "required_usergroup_accountcreation", ldap.getUseCaseValue( 6 ) );
+		result.put( "uc_checkusergroup_accountcreation", ldap.hasUseCase( 6 ) );
 
-		result.put( "uc_samlloginldap", ldap.getSamlLoginLdap() );
-		result.put( "uc_dashboardlogin", ldap.getDashboardLogin() );
-		result.put( "uc_dashboardlogin_usergroup", ldap.getRequiredUserGroup( 3 ) );
-		result.put( "uc_restloginldap", ldap.getRestLoginLdap() );
-		result.put( "uc_restloginldap_usergroup", ldap.getRequiredUserGroup( 10 ) );
+		result.put( "uc_samlloginldap", ldap.hasUseCase( 9 ) );
+		result.put( "uc_dashboardlogin", ldap.hasUseCase( 3 ) );
+		result.put( "uc_dashboardlogin_usergroup", ldap.getUseCaseValue( 3 ) );
+		result.put( "uc_restloginldap", ldap.hasUseCase( 10 ) );
+		result.put( "uc_restloginldap_usergroup", ldap.getUseCaseValue( 10 ) );
 
-		result.put( "uc_getprofiledata", ldap.getGetProfileData() );
-		result.put( "uc_getprofiledata_usergroup", ldap.getRequiredUserGroup( 5 ) );
-		result.put( "uc_enrollmentldap", ldap.getEnrollmentLdap() );
-		result.put( "uc_enrollmentldap_usergroup", ldap.getRequiredUserGroup( 12 ) );
-		result.put( "uc_ltaaccess", ldap.getLtaAccess() );
-		result.put( "uc_ltaaccess_usergroup", ldap.getRequiredUserGroup( 11 ) );
+		result.put( "uc_getprofiledata", ldap.hasUseCase( 5 ) );
+		result.put( "uc_getprofiledata_usergroup", ldap.getUseCaseValue( 5 ) );
+		result.put( "uc_enrollmentldap", ldap.hasUseCase( 12 ) );
+		result.put( "uc_enrollmentldap_usergroup", ldap.getUseCaseValue( 12 ) );
+		result.put( "uc_ltaaccess", ldap.hasUseCase( 11 ) );
+		result.put( "uc_ltaaccess_usergroup", ldap.getUseCaseValue( 11 ) );
 
-		result.put( "required_usergroup_remotesig", ldap.getRequiredUserGroup( 7 ) );
-		result.put( "uc_checkusergroup_remotesig", ldap.getCheckUserGroupRemoteSig() );
+		result.put( "required_usergroup_remotesig", ldap.getUseCaseValue( 7 ) );
+		result.put( "uc_checkusergroup_remotesig", ldap.hasUseCase( 7 ) );
 
-		result.put( "required_usergroup_localsig", ldap.getRequiredUserGroup( 8 ) );
-		result.put( "uc_checkusergroup_localsig", ldap.getCheckUserGroupLocalSig() );
+		result.put( "required_usergroup_localsig", ldap.getUseCaseValue( 8 ) );
+		result.put( "uc_checkusergroup_localsig", ldap.hasUseCase( 8 ) );
 
-		result.put( "required_usergroup_docusigndsasig", ldap.getRequiredUserGroup( 13 ) );
-		result.put( "uc_checkusergroup_docusigndsasig", ldap.getCheckUserGroupDocuSignDsaSig() );
+		result.put( "required_usergroup_docusigndsasig", ldap.getUseCaseValue( 13 ) );
+		result.put( "uc_checkusergroup_docusigndsasig", ldap.hasUseCase( 13 ) );
 
-		result.put( "uc_signatureportal_signer", ldap.getSignaturePortalSigner() );
-		result.put( "uc_signatureportal_signer_usergroup", ldap.getRequiredUserGroup( 14 ) );
+		result.put( "uc_signatureportal_signer", ldap.hasUseCase( 14 ) );
+		result.put( "uc_signatureportal_signer_usergroup", ldap.getUseCaseValue( 14 ) );
 
 		putActive( ldap.getActive(), result );
 
@@ -3495,7 +3498,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the map with the profiles and names
 	 */
 	protected Map<String, Object> resolveUserIds( Long[] userIds, String[] userIdPrefixes,
-			String objectName, Map<Long, DbObject> alreadyLoadedUsers,
+			String objectName, Map<Long, BusinessObject> alreadyLoadedUsers,
 			RequestContext ctx,
 			Connection conn ) {
 
@@ -3519,7 +3522,7 @@ public abstract class RestRequest extends WebRequest
 			if (empUserId != null) {
 
 				try {
-					DbObject checkUser = null;
+					BusinessObject checkUser = null;
 					if (alreadyLoadedUsers != null) {
 						checkUser = alreadyLoadedUsers.get( empUserId );
 					}
@@ -3539,7 +3542,7 @@ public abstract class RestRequest extends WebRequest
 						userTypId = userIdItem.getUserIdTypeId().intValue();
 					}
 
-					DbObject cachedUser2User = null;
+					BusinessObject cachedUser2User = null;
 					if (userTypId == 17
 							|| checkUser instanceof SecSignID) {
 

@@ -55,15 +55,27 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
         return url.build();
     }
 
+    /** The pages are only read; a page that takes posts overrides this. */
+    @Override
+    protected Set<Integer> allowedMethods()
+    {
+        return getOnlyMethods;
+    }
+
+    protected Long getPortfolioId()
+    {
+        return portfolio == null ? null : portfolio.getId();
+    }
+
     @Override
     protected void doGet(RequestContext requestContext, Connection connection)
             throws SQLException, SecSignerException, SecResultException
     {
         // Context must be set up before the config, archive info and feature flags, which all read
         // the session.
-        initContext(requestContext, connection);
+        initPortfolioState(requestContext, connection);
 
-        loadWorkflowConf(this.settings, requestContext, connection);
+        loadWorkflowConf(this.result, requestContext, connection);
         putArchiveInfo(requestContext, connection);
         SignaturePageBase.putSigningFeatureFlags(result, requestContext, session, connection);
     }
@@ -91,7 +103,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
      */
     private final Long getLongParameter(String childName, String paramName)
     {
-        String paramId = getQueryParam(childName);
+        String paramId = getFirstParamValue(childName);
         if (StringUtil.isNullOrEmpty(paramId))
             paramId = getPathParam(paramName);
 
@@ -106,12 +118,12 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
     {
         // Defaults are written first so the template always finds every external key, even for
         // non-external sessions.
-        this.settings.put("externalsession", Boolean.FALSE);
-        this.settings.put("externalhash", null);
-        this.settings.put("externalpid", null);
-        this.settings.put("externalsid", null);
-        this.settings.put("externalemail", null);
-        this.settings.put("externalsessionsecret", null);
+        this.result.put("externalsession", Boolean.FALSE);
+        this.result.put("externalhash", null);
+        this.result.put("externalpid", null);
+        this.result.put("externalsid", null);
+        this.result.put("externalemail", null);
+        this.result.put("externalsessionsecret", null);
         if (this.session instanceof ExternalSession)
         {
             ExternalSession externalSession = (ExternalSession) this.session;
@@ -130,7 +142,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
                 result.put("externalemail", externalSession.getEmailAddress());
             }
         }
-        else if ((hasQueryParam("pid") || hasPathParam("Portfolio"))
+        else if ((hasParameter("pid") || hasPathParam("Portfolio"))
                 && this.session != null && ! this.session.hasPin())
         {
             Long requestPortfolioId = getLongParameter("pid", "Portfolio");
@@ -139,7 +151,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
                 throw new SecResultException("Cannot open signature editor. No portfolio id found.", 400);
             }
 
-            Long userId = getCurrentUserId();
+            Long userId = getEffectiveUserId();
             this.portfolio = getPortfolio(requestPortfolioId, requestContext, connection);
 
             Long requestWorkflowStepId = getLongParameter("sid", "WorkflowStep");
@@ -201,7 +213,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
             Long portfolioId = getLongParameter("pid", "Portfolio");
             if (portfolioId != null)
             {
-                ArchPortfolioManager manager = new ArchPortfolioManager(requestContext, getServiceContext());
+                ArchPortfolioManager manager = new ArchPortfolioManager(requestContext, getIdentityProvider());
                 ArchPortfolio archivePortfolio = manager.findByPortfolioAndOrg(
                         portfolioId, getOrgId2(), connection);
                 if (archivePortfolio != null)
@@ -276,7 +288,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
             {
                 portfolio = getPortfolio(portfolioId, requestContext, connection);
                 step = getPortfolioStep(stepId, requestContext, connection);
-                WflActionOptionDao accessTypeDao = new WflActionOptionDao(requestContext, getServiceContext());
+                WflActionOptionDao accessTypeDao = new WflActionOptionDao(requestContext, getIdentityProvider());
                 List<Integer> accessTypeIds = accessTypeDao.getAccessTypeIds(step.getWorkflStepId(), connection);
                 // Only a step with exactly one access type may redirect to the OTP or eID page.
                 if (accessTypeIds.size() == 1)
