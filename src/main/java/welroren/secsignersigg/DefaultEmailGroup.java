@@ -185,8 +185,8 @@ public abstract class DefaultEmailGroup {
 		final Long groupType = Long.valueOf(getGroupForType(patternTypeId).getGroupType());
 		
 		final EMailGroup emailGroup = new EMailGroup();
-		emailGroup.setDefaultGroup(Boolean.valueOf(true));
-		emailGroup.setEMailGroupType(groupType);
+		emailGroup.setDefaultEMailGroup(Boolean.valueOf(true));
+		emailGroup.setEMailGroupTypeId(groupType);
 		emailGroup.setOrgId(orgId);
 
 		final RequestContext serverContext = RequestContext.getInstance();
@@ -446,7 +446,7 @@ public abstract class DefaultEmailGroup {
 	private final List<EMailGroup> findGroups(final Long orgId, final RequestContext serverContext, final Connection conn) throws SQLException
 	{
 		final EMailGroup emailGroup = new EMailGroup();
-		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
+		emailGroup.setEMailGroupTypeId(Long.valueOf(getGroupType()));
 		emailGroup.setOrgId(orgId);
 		
 		final EMailGroupDao emailGroupDao = new EMailGroupDao(serverContext, null);
@@ -569,11 +569,11 @@ public abstract class DefaultEmailGroup {
 			pattern.setEMailPttrnTypeId(patternTypeId);
 			pattern.setEMailGroupId(emailGroupId);
 			pattern.setDescription(emailTypeDescription);
-			pattern.setCustomized(Boolean.FALSE);
-			pattern.setNewFormat(Boolean.valueOf(!isOldFormat));
+			pattern.setModified(Boolean.FALSE);
+			pattern.setOldFormat(Boolean.valueOf(isOldFormat));
 			pattern.setLanguageId(Long.valueOf(LanguageDao.getLanguageId(patternLanguageCode)));
 			pattern.setSubject(subject);
-			pattern.setBody(StringUtil.collapseNewlines(body.toString().trim(), 2).getBytes(StandardCharsets.UTF_8));
+			pattern.setEmailBody(StringUtil.collapseNewlines(body.toString().trim(), 2).getBytes(StandardCharsets.UTF_8));
 			
 			/* Add to list. */
 			patternList.add(pattern);
@@ -778,11 +778,11 @@ public abstract class DefaultEmailGroup {
 
 		final EMailGroup emailGroup = new EMailGroup();
 		emailGroup.setOrgId(orgId);
-		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
+		emailGroup.setEMailGroupTypeId(Long.valueOf(getGroupType()));
 		emailGroup.setName(getGroupName());
 		emailGroup.setDisplayName(getDisplayName());
 		emailGroup.setDescription("Default EMail Group : " + getDisplayName());
-		emailGroup.setDefaultGroup(Boolean.valueOf(true));
+		emailGroup.setDefaultEMailGroup(Boolean.valueOf(true));
 		emailGroup.setCreationDate(date);
 		emailGroup.setModificationDate(date);
 		try {
@@ -812,8 +812,8 @@ public abstract class DefaultEmailGroup {
 		
 		final EMailGroup emailGroup = new EMailGroup();
 		emailGroup.setOrgId(orgId);
-		emailGroup.setEMailGroupType(Long.valueOf(getGroupType()));
-		emailGroup.setDefaultGroup(Boolean.valueOf(true));
+		emailGroup.setEMailGroupTypeId(Long.valueOf(getGroupType()));
+		emailGroup.setDefaultEMailGroup(Boolean.valueOf(true));
 		
 		final List<EMailGroup> emailGroups = emailGroupDao.findByExample(emailGroup, conn);
 		if (!emailGroups.isEmpty()) {

@@ -458,12 +458,12 @@ public class EmailPatternUtils {
 
         // Fallback order: first and last name joined by a space, then user name, then account
         // name. If none is set the result is an empty string.
-        if (name.length() < 1 && signer.getUserName() != null) {
-            name.append(signer.getUserName());
+        if (name.length() < 1 && signer.getName() != null) {
+            name.append(signer.getName());
         }
 
-        if (name.length() < 1 && signer.getAccountName() != null) {
-            name.append(signer.getAccountName());
+        if (name.length() < 1 && signer.getEmail() != null) {
+            name.append(signer.getEmail());
         }
 
         return name.toString();
@@ -478,17 +478,17 @@ public class EmailPatternUtils {
      */
     public static IdProfile resolveProfile(final Signer2 signer, Connection con) throws SignerException {
     	// With neither identity nor user ID, the current profile is returned as is, possibly null.
-    	if(signer.getIdentity() == null && signer.getUserId() == null) {
+    	if(signer.getSecSignId() == null && signer.getUserId() == null) {
     		return signer.getProfile();
     	}
         if (signer.getProfile() != null) {
             return signer.getProfile();
 
-        } else if (signer.getIdentity() != null) {
+        } else if (signer.getSecSignId() != null) {
             
             // The identity takes precedence over the user ID. The loaded profile is cached on the
             // signer, so later calls skip the database.
-            IdProfile idProfile = BlFactory.getInstance(IdProfileDao.class).findByIdentity(signer.getIdentity(), con);
+            IdProfile idProfile = BlFactory.getInstance(IdProfileDao.class).findBySecSignId(signer.getSecSignId(), con);
 
             signer.setProfile(idProfile);
             return idProfile;
@@ -514,7 +514,7 @@ public class EmailPatternUtils {
                 return BlFactory.getInstance(IdProfileDao.class).findByUserIdId(userId.getId(), con);
             }
             try {
-                return IdProfileDao.fromPerson(BlFactory.getInstance(PersonDao.class).findByPersonId(con, userId.getPersonId(), false));
+                return IdProfileDao.fromPerson(BlFactory.getInstance(PersonDao.class).getPersonWithContacts(con, userId.getPersonId(), false));
             } catch (SQLException | SignerException e) {
                 Logger.logException(e);
             }

@@ -1360,7 +1360,7 @@ public abstract class RestRequest extends WebRequest
 		checkAccess( userIdEntry );
 
 		return new PersonDao( ctx, getIdentityProvider() )
-				.getPerson( conn, userIdEntry.getPersonId(), false );
+				.getPersonWithContacts( conn, userIdEntry.getPersonId(), false );
 	}
 
 	/**
@@ -3820,7 +3820,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the message
 	 */
 	protected String translate( String key ) {
-		return translate( key, getLocale() );
+		return translate( key, getLanguage() );
 	}
 
 	protected String translate( String key, String locale ) {
@@ -3828,7 +3828,7 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	protected String translate( String id, Map<String, String> msgReplace ) {
-		return translate( id, msgReplace, getLocale(), true );
+		return translate( id, msgReplace, getLanguage(), true );
 	}
 
 	/**

@@ -948,7 +948,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             contentTypeHeader = StringUtil.replaceAllOf(contentTypeHeader, " ", "");
         }
 
-        String contentType = MimeTypes.stripParameters(contentTypeHeader);
+        String contentType = HttpMessage.stripParameters(contentTypeHeader);
         // A null content type after stripping parameters is decoded like a form body. The gzip and
         // serialized types are compared on the full header, including parameters, not on the
         // stripped type.
@@ -1531,7 +1531,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     else
                     {
                         // Just continue, if SecSignID specific registration is valid
-                        if (new SecSignIdUseBL(RequestContext.getInstance(), getIdentityProvider() ).countRegistrations(secSignIdMgr.getSecSignIdId(), conn)<1)
+                        if (new SecSignIdUseBL(RequestContext.getInstance(), getIdentityProvider() ).countRegistrations(secSignIdMgr.getId(), conn)<1)
                         {
                             return false;
                         }

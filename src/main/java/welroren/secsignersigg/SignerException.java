@@ -38,6 +38,13 @@ public class SignerException extends SecSignerException {
   }
 
   /**
+   * Construct a non-fatal exception with a message and its cause.
+   */
+  public SignerException(String errMsg, Throwable cause) {
+    super(errMsg, cause);
+  }
+
+  /**
    * Determine whether this exception is fatal.
    * @return
    *  whether the error is fatal
