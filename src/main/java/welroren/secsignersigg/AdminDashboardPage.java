@@ -114,7 +114,7 @@ public class AdminDashboardPage extends AdminPage {
                 placeholderMap.put("%orgshortname%", "");
             }
             
-            LastLoginInfo lastLoginInfo = currentSession.getLastLoginInfo(services, connection);
+            Map<String, Object> lastLoginInfo = currentSession.getLastLoginInfo(services, connection);
             DashboardRequests.fillStringMap(placeholderMap, lastLoginInfo, null);
             
             if (isAdminRequest()) {
@@ -218,8 +218,8 @@ public class AdminDashboardPage extends AdminPage {
             }
             
             StringBuilder menuContent = new StringBuilder();
-            menuContent.append(request.getPatternContent("pattern/pattern_menu_header.html"));
-            menuContent.append(request.getPatternContent("pattern/pattern_menu.html"));
+            menuContent.append(request.getPatternText("pattern/pattern_menu_header.html"));
+            menuContent.append(request.getPatternText("pattern/pattern_menu.html"));
             
             Map<String, String> placeholders = new HashMap<String, String>();
             // getLogoutUrl returns null when no global login provider exists, and then the
@@ -319,7 +319,7 @@ public class AdminDashboardPage extends AdminPage {
         if ((session != null) && !ServerSession.isExternalSession(session)) {
             // This is true only for admin requests whose SecSignId URL parameter matches the
             // session's own identity, ignoring case. A null on either side counts as not equal.
-            boolean isOwnDetails = isAdminRequest() && (StringUtil.equalsIgnoreCaseNullSafe(session.getUserIdentity(), request.getUrlParams().getValue("SecSignId")));
+            boolean isOwnDetails = isAdminRequest() && (StringUtil.equalsIgnoreCaseNullSafe(session.getUserIdentity(), request.getFirstParamValue("SecSignId")));
             // Viewing one's own details uses a separate cache key. The two sets differ because
             // several hide* methods relax their rules when isOwnDetails is true, and a shared key
             // would let one view's result leak into the other.

@@ -184,7 +184,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             boolean oneStepFinished = extSession.getBooleanFlag("SigningStepFinished");
 
             if (!signingFinished && !oneStepFinished) { // Just started to sign
-                if (!isActiveSessionId(getPathSegment(0))) {
+                if (!isActiveSessionId(getPathParam(0))) {
                     // Current sessionId is unknown or expired
                     this.result.put("sendredirect", getBaseUrl() + "/" + extSession.getSecret());
                     return; // Redirects again to same URL but has a secret now
@@ -198,7 +198,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
                 // The redirect to the done page happens only while no done subtask exists yet.
                 // Later requests fall through to the access checks.
-                if (!hasSubtask("Done")) {
+                if (!extSession.hasDocumentState("Done")) {
                     // redirect to done page
                     this.result.put("sendredirect", getBaseUrl() + "/Done/ExternSecret/"
                             + extSession.getSecret());
@@ -342,7 +342,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         }
 
         if (isExternalSession()) {
-            putSigningFeatureFlags(extSession.getBooleanFlags(), this.result);
+            this.result.putAll(extSession.getBooleanFlags());
         }
 
         SigningRules signingRules = null;
@@ -374,7 +374,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                     this.result.put("workflowactiontypeid", permalinkActionTypeId.intValue());
                 } else {
                     extSession.setBooleanFlag("CustomDoneMessage", true);
-                    docState.setComment(resolveMessage(new StringBuilder("82041418")).toString());
+                    docState.setComment(translate("82041418"));
                 }
             }
 
@@ -401,7 +401,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         // done message wins.
         if (extSession.getBooleanFlag("delegated")) {
             if (docState.getComment() == null) {
-                docState.setComment(resolveMessage(new StringBuilder("80000962")).toString());
+                docState.setComment(translate("80000962"));
             }
             this.result.put("delegated", true);
         }
@@ -899,7 +899,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         StringUtil.replaceKeysWithFlag(result, flags, false);
 
-        return resolveMessage(result);
+        return replaceMessages(result);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
     @Override
     public StringBuilder createHtml() {
-        if (hasSubtask("Error")) {
+        if (((ExternalSession) this.session).hasDocumentState("Error")) {
             return createErrorHtml();
         }
 

@@ -336,14 +336,14 @@ public abstract class RestRequest extends WebRequest
 	protected RestException unknownPostedParameter() {
 		return new RestException( "Unknown posted parameter in REST url '" + getFullPath() + "' for method "
 				+ getRequest().getMethodName() + ": "
-				+ getRequest().getQuery() + "/" + getRequest().getBody(), 400 );
+				+ getRequest().getQuery() + "/" + getRequest().getJsonBody(), 400 );
 	}
 
 	protected RestException unknownPostedValue( String parameterName ) {
 		return new RestException(
 				"Unknown posted value for parameter '" + parameterName + "' in REST url '"
 						+ getFullPath() + "' for method " + getRequest().getMethodName() + ": "
-						+ getRequest().getQuery() + "/" + getRequest().getBody(), 400 );
+						+ getRequest().getQuery() + "/" + getRequest().getJsonBody(), 400 );
 	}
 
 	protected RestException wrongParameterCount() {
