@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
@@ -21,6 +23,11 @@ public class ExternalSession extends ServerSession
 	private final Map<String, Boolean> booleanFlags = new HashMap<>();
 	private final Set<String> markedKeys = new HashSet<>();
 	private WorkflowContext workflowContext;
+	private WorkflPfStep workflowStep;
+	private WflPfStepSigner signer;
+	private Long portfolioId;
+	private Long workflowStepId;
+	private String emailAddress;
 
 	public ExternalSession(String identifier, String identity, InetAddress clientAddress, String userAgent, Long orgId)
 	{
@@ -31,6 +38,50 @@ public class ExternalSession extends ServerSession
 	public int getSessionType()
 	{
 		return 6;
+	}
+
+	/** Binds the session to the portfolio step that the signer's link leads to. */
+	public void bindWorkflowStep(WorkflPfStep step)
+	{
+		this.workflowStep = step;
+		this.portfolioId = step.getPortfolioId();
+		this.workflowStepId = step.getId();
+	}
+
+	/** Binds the session to the signer of the link; portfolio, step and email address are the signer's. */
+	public void bindSigner(WflPfStepSigner signer)
+	{
+		this.signer = signer;
+		this.portfolioId = signer.getPortfolioId();
+		this.workflowStepId = signer.getWorkflPfStepId();
+		this.emailAddress = signer.getEffectiveEmailAddress();
+	}
+
+	public WorkflPfStep getWorkflowStep()
+	{
+		return workflowStep;
+	}
+
+	/** Returns the bound signer, or {@code null} before {@link #bindSigner}. */
+	public WflPfStepSigner getSigner()
+	{
+		return signer;
+	}
+
+	public Long getPortfolioId()
+	{
+		return portfolioId;
+	}
+
+	public Long getWorkflowStepId()
+	{
+		return workflowStepId;
+	}
+
+	/** Returns the email address of the bound signer, or {@code null} without one. */
+	public String getEmailAddress()
+	{
+		return emailAddress;
 	}
 
 	/** Returns the secret of the signer's link; an external session is created with it as identity. */
