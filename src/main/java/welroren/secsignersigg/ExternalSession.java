@@ -40,6 +40,15 @@ public class ExternalSession extends ServerSession
 		return 6;
 	}
 
+	/**
+	 * Returns a hash of the secret that stands for the external signer where a user ID is kept. It
+	 * is always negative, so it never equals the ID of a user.
+	 */
+	public Long getSecretHash()
+	{
+		return Long.valueOf(-(getSecret().hashCode() & 0x7fffffffL) - 1);
+	}
+
 	/** Binds the session to the portfolio step that the signer's link leads to. */
 	public void bindWorkflowStep(WorkflPfStep step)
 	{

@@ -317,6 +317,21 @@ public abstract class ServerSession implements DaoConfig
 		return false;
 	}
 
+	/** Returns whether the logged in user is in the SysAdmin group; if that cannot be read, the answer is no. */
+	public boolean isSysAdmin(RequestContext ctx, Connection conn)
+	{
+		if (!isLoggedIn()) {
+			return false;
+		}
+		try {
+			return new UserIdService(ctx, this).isSysAdminUser(userId, conn);
+		}
+		catch (SQLException | SecSignerException e) {
+			Logger.logError("Cannot check the rights of user '" + identity + "': " + e.getMessage());
+			return false;
+		}
+	}
+
 	/** Returns whether the logged in user may use every one of the data processes. */
 	public boolean hasAllDataProcesses(String[] dataProcessNames, RequestContext ctx, Connection conn)
 	{
