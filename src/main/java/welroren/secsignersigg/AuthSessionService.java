@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
 
+import welroren.mobile.bo.MobileDevice;
+
 /**
  * defines a service handling authentication sessions for SecSign IDs
  */
@@ -86,4 +88,13 @@ public interface AuthSessionService {
     * @return The token or null if none is available.
     */
    public String getOrgToken(Long orgId, String orgName, Connection db);
+
+   /**
+    * Checks the authentication token that a mobile device sent against the one stored for it.
+    * @return <code>true</code> if both tokens are set and equal
+    */
+   public static boolean isAuthTokenValid(MobileDevice mobileDevice, byte[] authToken) {
+      return mobileDevice != null && authToken != null && mobileDevice.getAuthToken() != null
+            && mobileDevice.getAuthToken().compareTo(new ByteKey(authToken)) == 0;
+   }
 }

@@ -58,7 +58,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	/**
 	 * The secSignIdServer serving this session
 	 */
-	private AuthSessionService secSignIdServer;
+	private SecSignIdManager secSignIdServer;
 
 	/**
 	 * The saved state, in case the incoming challenge response did not provide a
@@ -84,7 +84,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @param webRequest
 	 *            the web server request, used to start an eID identification
 	 */
-	public MobileDeviceRequestHandler(AuthSessionService secSignIdServer, Socket requestSocket, Long orgId, SecSignWebRequest webRequest) {
+	public MobileDeviceRequestHandler(SecSignIdManager secSignIdServer, Socket requestSocket, Long orgId, SecSignWebRequest webRequest) {
 		super(requestSocket, null);
 		this.secSignIdServer = secSignIdServer;
 		this.orgId = orgId;

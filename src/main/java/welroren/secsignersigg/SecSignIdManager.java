@@ -1,9 +1,116 @@
 package welroren.secsignersigg;
 
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.util.List;
+import java.util.Set;
+
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.user.bo.IdProfile;
+
 /**
  * The SecSign ID service of the server: the authentication sessions of AuthSessionService and the
  * management of the SecSign IDs, their devices and passwords.
  */
 public interface SecSignIdManager extends AuthSessionService
 {
+	/** @return the user status type of the SecSign ID (2 = locked) */
+	public int getUserStatusType(SecSignID secSignId, Connection db) throws AuthSessionException;
+
+	/** @return the mobile device of the SecSign ID with the given device index */
+	public MobileDevice getMobileDevice(SecSignID secSignId, long deviceIndex, Connection db) throws AuthSessionException;
+
+	/** @return the mobile devices of the SecSign ID, all of them if deviceIndex is <code>null</code> */
+	public MobileDevice[] getMobileDevices(SecSignID secSignId, Long deviceIndex, Connection db) throws AuthSessionException;
+
+	/** @return whether the SecSign ID has an active mobile device */
+	public boolean hasActiveDevice(SecSignID secSignId, Connection db) throws AuthSessionException;
+
+	/** @return the IDs of the login methods set up for the SecSign ID */
+	public Set<Integer> getSetupLoginMethodIds(SecSignID secSignId, boolean ldapUser, Connection db) throws AuthSessionException;
+
+	/** @return the password policy of the given type of the organisation */
+	public PinTanAdmin getPasswordPolicy(Long orgId, int policyType, Connection db) throws AuthSessionException;
+
+	/** @return the ID profile of the SecSign ID */
+	public IdProfile getIdProfile(SecSignID secSignId, Connection db) throws AuthSessionException;
+
+	/** stores the changed ID profile of the SecSign ID */
+	public void updateIdProfile(SecSignID secSignId, InetAddress mobileDeviceAddress, InetAddress clientSignCaCert, String portalUserId,
+			InetAddress requestAddress, String reason, IdProfile idProfile, boolean verifyEmail, boolean verifyIdentity, byte[] signatureImage,
+			boolean synchronize, Connection db) throws AuthSessionException;
+
+	/** @return the authentication session with the given ID or <code>null</code> */
+	public AuthSession getSession(long sessionId, Long orgId);
+
+	/** @return the pending authentication session of the SecSign ID */
+	public SessionLookupResult getPendingSession(String secSignId, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return the ID of the pending authentication session for the device or <code>null</code> */
+	public String findPendingSession(String secSignId, long deviceIndex, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return whether the session was accepted by the device */
+	public boolean authenticateSession(long sessionId, InetAddress mobileDeviceAddress, SecSignID secSignId, MobileDevice mobileDevice,
+			Connection db) throws AuthSessionException;
+
+	/** @return whether the session was denied by the device */
+	public boolean denySession(long sessionId, SecSignID secSignId, MobileDevice mobileDevice, InetAddress mobileDeviceAddress,
+			Connection db) throws AuthSessionException;
+
+	/** stores a new authentication token of the device */
+	public void storeAuthToken(MobileDevice mobileDevice, byte[] authToken, Connection db) throws AuthSessionException;
+
+	/** locks the SecSign ID */
+	public void lockSecSignId(SecSignID secSignId, Long startUserId, Long endUserId, InetAddress address, String reason, boolean notify,
+			Connection db) throws AuthSessionException;
+
+	/** unlocks the SecSign ID */
+	public void unlockSecSignId(SecSignID secSignId, Long startUserId, Long endUserId, InetAddress address, String reason, boolean notify,
+			Connection db) throws AuthSessionException;
+
+	public void resetConsecutiveFailures(SecSignID secSignId, MobileDevice mobileDevice, InetAddress address, Connection db) throws AuthSessionException;
+
+	public void resetFailureCounters(SecSignID secSignId, MobileDevice mobileDevice, InetAddress address, Connection db) throws AuthSessionException;
+
+	public void incrementFailedLoginCounts(SecSignID secSignId, MobileDevice mobileDevice, InetAddress address, Connection db) throws AuthSessionException;
+
+	public void incrementKeyChangeFailures(SecSignID secSignId, MobileDevice mobileDevice, InetAddress address, Connection db) throws AuthSessionException;
+
+	/** @return the name of the SecSign ID server of the organisation */
+	public String getSecSignIdServerName(Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return the app configuration of the organisation */
+	public byte[] getConfigBytes(Long orgId, Connection db) throws AuthSessionException;
+
+	/** sets the push notification token on the devices with the given device hash */
+	public void updateDeviceToken(Long orgId, int deviceType, byte[] deviceIdHash, byte[] deviceToken, InetAddress address, boolean active,
+			Connection db) throws AuthSessionException;
+
+	public void updateDeviceHash(String deviceName, Long orgId, long deviceIndex, byte[] oldDeviceHash, byte[] newDeviceHash, Connection db) throws AuthSessionException;
+
+	/** throws an exception if the user name is not acceptable or already taken */
+	public void checkUserNameWithDefaultLength(String userName, Long orgId, Connection db) throws AuthSessionException;
+
+	public String[] findSecSignIDNamesByDeviceHash(byte[] deviceIdHash, Long orgId, Connection db) throws AuthSessionException;
+
+	/** @return the restoration code if restoration was enabled */
+	public String setRestorationEnabled(String secSignId, Long orgId, boolean enabled, boolean oauth, String emailAddress, InetAddress address,
+			boolean synchronize, Connection db) throws AuthSessionException;
+
+	public AsnMessage validateRestorationCode(String secSignId, Long orgId, String restorationCode, String emailAddress, InetAddress address,
+			Connection db) throws AuthSessionException;
+
+	public String getRestorationEmail(String secSignId, Long orgId, String emailAddress, Connection db) throws AuthSessionException;
+
+	public void deleteMobileDevice(String secSignId, long deviceIndex, Long orgId, InetAddress address, boolean notify, Connection db) throws AuthSessionException;
+
+	public void collectUnconfirmedEmails(String secSignId, Long orgId, long deviceIndex, List<String> emails, List<String> sources,
+			Connection db) throws AuthSessionException;
+
+	/** @return whether the confirmation email was sent */
+	public boolean sendEmailConfirmation(String secSignId, Long orgId, String emailAddress, Connection db) throws AuthSessionException;
+
+	public void deleteSecSignIdOnDevice(String secSignId, Long orgId, boolean deleteDevices, boolean notify, String reason, Connection db) throws AuthSessionException;
 }
