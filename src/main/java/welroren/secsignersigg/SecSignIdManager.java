@@ -1,7 +1,10 @@
 package welroren.secsignersigg;
 
 import java.net.InetAddress;
+import java.security.SecureRandom;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -24,6 +27,23 @@ public interface SecSignIdManager extends AuthSessionService
 
 	/** @return the mobile devices of the SecSign ID, all of them if deviceIndex is <code>null</code> */
 	public MobileDevice[] getMobileDevices(SecSignID secSignId, Long deviceIndex, Connection db) throws AuthSessionException;
+
+	/** @return the SecSign ID with the given name, only an active one if activeOnly is set, or <code>null</code> */
+	public SecSignID loadSecSignId(String secSignId, Long orgId, boolean activeOnly, Connection db) throws AuthSessionException;
+
+	/** drops the cached data of the organisation */
+	public void invalidateOrg(Long orgId);
+
+	/** @return whether the SecSign ID has any mobile device */
+	public default boolean hasMobileDevices(SecSignID secSignId, Connection db) throws AuthSessionException {
+		MobileDevice[] devices = getMobileDevices(secSignId, (Long) null, db);
+		return devices != null && devices.length > 0;
+	}
+
+	/** @return a random password that meets the organisation's password policy of the given type */
+	public default String generatePassword(String userName, int policyType, Long orgId, Connection db) throws AuthSessionException {
+		return generatePasswordFromPolicy(getPasswordPolicy(orgId, policyType, db));
+	}
 
 	/** @return whether the SecSign ID has an active mobile device */
 	public boolean hasActiveDevice(SecSignID secSignId, Connection db) throws AuthSessionException;
@@ -113,4 +133,86 @@ public interface SecSignIdManager extends AuthSessionService
 	public boolean sendEmailConfirmation(String secSignId, Long orgId, String emailAddress, Connection db) throws AuthSessionException;
 
 	public void deleteSecSignIdOnDevice(String secSignId, Long orgId, boolean deleteDevices, boolean notify, String reason, Connection db) throws AuthSessionException;
+
+	/**
+	 * Creates a random ID of letters and digits that is not in the given set.
+	 *
+	 * @param existingIds IDs already in use or <code>null</code>
+	 * @param length number of characters of the ID
+	 * @return the new ID
+	 */
+	public static String generateUniqueId(Set<String> existingIds, int length) {
+		String id;
+		do {
+			id = randomChars("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz", length);
+		} while (existingIds != null && existingIds.contains(id));
+		return id;
+	}
+
+	/**
+	 * Creates a random password that meets the password policy: its minimum length, the minimum
+	 * counts of digits, lower and upper case letters, the allowed and forbidden characters.
+	 *
+	 * @param policy the password policy
+	 * @return the password
+	 */
+	public static String generatePasswordFromPolicy(PinTanAdmin policy) {
+		boolean numeric = Boolean.TRUE.equals(policy.getNumericPIN());
+		String digits = allowedOf(policy, "0123456789", policy.getAllowDigits());
+		String lower = numeric ? "" : allowedOf(policy, "abcdefghijklmnopqrstuvwxyz", policy.getAllowLowerCase());
+		String upper = numeric ? "" : allowedOf(policy, "ABCDEFGHIJKLMNOPQRSTUVWXYZ", policy.getAllowUpperCase());
+		String special = numeric ? "" : allowedOf(policy, "!#$%&*+-=?@_", policy.getAllowSpecialChars());
+		String all = digits + lower + upper + special;
+		if (all.isEmpty()) {
+			throw new IllegalArgumentException("The password policy allows no characters.");
+		}
+		List<Character> chars = new ArrayList<>();
+		addRandom(chars, digits, policy.getMinNumDigits());
+		addRandom(chars, lower, policy.getMinNumLowerCase());
+		addRandom(chars, upper, policy.getMinNumUpperCase());
+		int length = policy.getMinPinLength() != null && policy.getMinPinLength() > 0 ? policy.getMinPinLength() : 8;
+		addRandom(chars, all, length - chars.size());
+		Collections.shuffle(chars, RequestContext.getRandom());
+		StringBuilder password = new StringBuilder();
+		for (Character c : chars) {
+			password.append(c);
+		}
+		return password.toString();
+	}
+
+	/** @return the characters of the given class that the policy allows */
+	private static String allowedOf(PinTanAdmin policy, String charClass, Boolean allowed) {
+		if (Boolean.FALSE.equals(allowed)) {
+			return "";
+		}
+		StringBuilder result = new StringBuilder();
+		for (char c : charClass.toCharArray()) {
+			boolean inAllowed = policy.getAllowedCharacters() == null || policy.getAllowedCharacters().isEmpty() || policy.getAllowedCharacters().indexOf(c) >= 0;
+			boolean forbidden = policy.getForbiddenChars() != null && policy.getForbiddenChars().indexOf(c) >= 0;
+			if (inAllowed && !forbidden) {
+				result.append(c);
+			}
+		}
+		return result.toString();
+	}
+
+	private static void addRandom(List<Character> chars, String charSet, Integer count) {
+		if (count != null && count > 0) {
+			if (charSet.isEmpty()) {
+				throw new IllegalArgumentException("The password policy requires characters it does not allow.");
+			}
+			for (char c : randomChars(charSet, count).toCharArray()) {
+				chars.add(c);
+			}
+		}
+	}
+
+	private static String randomChars(String charSet, int count) {
+		SecureRandom random = RequestContext.getRandom();
+		StringBuilder result = new StringBuilder(count);
+		for (int i = 0; i < count; i++) {
+			result.append(charSet.charAt(random.nextInt(charSet.length())));
+		}
+		return result.toString();
+	}
 }

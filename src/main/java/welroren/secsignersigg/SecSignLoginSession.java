@@ -319,14 +319,14 @@ public class SecSignLoginSession extends PortalServerSession{
 					/*
 					 * No LDAP user: use password if the last login used a password, else the login type from the profile.
 					 */
-					SecSignIDUse lastUse = new SecSignIdUseBL(sessionContext, null).findLastLoginUse(user.getSecSignIdId(), (String)null, conn);
+					SecSignIDUse lastUse = new SecSignIdUseBL(sessionContext, null).findLastLoginUse(user.getId(), (String)null, conn);
 					// Use type 28 is compared as the password login use; any other or missing last
 					// use falls back to the profile's login type.
-					if(lastUse != null && lastUse.getUseType() != null && lastUse.getUseType().intValue() == 28) {
+					if(lastUse != null && lastUse.getSecSignIDUseTypeId() != null && lastUse.getSecSignIDUseTypeId().intValue() == 28) {
 						Logger.info("Login: The user '" + getUserName() + "' last logged in using a password so this will be set as the login method.");
 						method = LoginMethod.PASSWORD;
 					}else {
-						method = LoginMethod.fromValue(user.getLoginType());
+						method = LoginMethod.fromLongValue(user.getLoginTypeId());
 						Logger.info("Login: The user '" + getUserName() + "' login type from profile is: " + method);
 						if(method != LoginMethod.PASSWORD) {
 							Logger.info("Login: The set login type from the profile is not password for the user '" + getUserName() + "'. Making sure that they have a device setup that allows for a SecSignId app login.");
@@ -1182,12 +1182,12 @@ public class SecSignLoginSession extends PortalServerSession{
 		try {
 			SecSignID secSignID = this.secSignId;
 			final SecSignIDUse secSignIDUse = new SecSignIDUse();
-			secSignIDUse.setSecSignIdId(secSignID.getSecSignIdId());
-			secSignIDUse.setUseType(Long.valueOf(useType));
+			secSignIDUse.setSecSignIdId(secSignID.getId());
+			secSignIDUse.setSecSignIDUseTypeId(Long.valueOf(useType));
 			secSignIDUse.setIpAddress(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
-			secSignIDUse.setServerUrl(truncatedServerUrl);
+			secSignIDUse.setServiceStatedAddr(truncatedServerUrl);
 			String clientDescription = "SecSign ID REST";
-			secSignIDUse.setClientDescription(clientDescription);
+			secSignIDUse.setServiceType(clientDescription);
 			secSignIDUse.setServerName("SecSign ID Server");
 			secSignIDUse.setRemoteAddress(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
 			secSignIDUse.setSessionId(sessionId);

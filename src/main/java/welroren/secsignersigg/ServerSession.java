@@ -283,6 +283,25 @@ public abstract class ServerSession implements DaoConfig
 	}
 
 	/**
+	 * Loads the SecSign ID of the given name through the context's SecSign ID service.
+	 *
+	 * @return the SecSign ID or <code>null</code> if there is none of that name
+	 * @throws SecSignerException if there is no SecSign ID service or loading fails
+	 */
+	protected SecSignID loadSecSignId(String secSignID, Long orgId, RequestContext rcx, Connection connection) throws SecSignerException
+	{
+		SecSignIdManager manager = rcx.getSecSignIdManager();
+		if (manager == null) {
+			throw new SecSignerException("No SecSign ID service to load the SecSign ID '" + secSignID + "'.");
+		}
+		try {
+			return manager.loadSecSignId(secSignID, orgId, false, connection);
+		} catch (AuthSessionException e) {
+			throw new SecSignerException("Could not load the SecSign ID '" + secSignID + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Returns whether the logged in user may use a data process, e.g.
 	 * "welroren.secsignid.rest.v1.OidcClient.updateOidcClient": one of the user's groups must have
 	 * access to it from the client's address. Without a login, or if the rights cannot be read, the
