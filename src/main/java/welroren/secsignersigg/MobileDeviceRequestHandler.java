@@ -649,14 +649,14 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (SoapUtils.isNotTrue(mobileDevice.getActive())) {
 					writeResult(new RemainingAttemptsResponse(101));
 					Logger.logInfo("Mobile device of identity account is not active!");
-					getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
 					return true;
 				}
 
 				if (mobileDevice.getKeyId().intValue() != clientKeyId) {
 					writeResult(new RemainingAttemptsResponse(7));
 					Logger.logInfo("Key ID delivered by the client does not match the key ID of the identity account!");
-					getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
 					return true;
 				}
 
@@ -669,7 +669,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (mobileDevice.getKeyChngAuthFails().intValue() >= maxFailures) {
 					Logger.logInfo("Cannot authenticate client because the device has exceeded number of failed key exchange auth attempts:" + mobileDevice.getKeyChngAuthFails());
 					writeResult(new RemainingAttemptsResponse(101));
-					getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
 					return true;
 				}
 
@@ -706,7 +706,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 				Logger.logInfo("The SecSign ID is not active!");
 				writeResult(new RemainingAttemptsResponse(errorCode));
-				getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
+				getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
 				return true;
 			}
 		} catch (AuthSessionException e) {
@@ -989,7 +989,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getAuditLogger().logAction(
+			getAuditService().logAction(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + " Remaining attempts: " + Integer.valueOf(remainingAttempts) + " Overall: " + Integer.valueOf(overallRemaining) + " Continuous: " + Integer.valueOf(continousRemaining),
@@ -1056,7 +1056,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getAuditLogger().logAction(
+			getAuditService().logAction(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + "Remaining attempts: " + Integer.valueOf(overallRemaining),

@@ -252,7 +252,7 @@ public class UserIdService extends BaseDao<UserId>
         response.setUserId(user);
         // Check the request's certificate
         boolean checkValidity = null != checkValidityParam ? checkValidityParam.booleanValue() :
-                this.context.getSettings().isCertValidityCheckEnabled();
+                this.context.getSettings().isNewUserCertValidityCheck();
         if (null != newUserCert) {
             Certificate2 newCert;
             try {
@@ -1228,7 +1228,7 @@ public class UserIdService extends BaseDao<UserId>
         // inserted. Status 1011 is returned with the existing user's ID set on userIdParam.
         if (existingUser == null) {
             String errorMessage;
-            boolean checkValidity = this.context.getSettings().isCertValidityCheckEnabled();
+            boolean checkValidity = this.context.getSettings().isNewUserCertValidityCheck();
             errorMessage = "Certificate of new user accepted without validation and revocation check. Set 'secappserver.newusercert.validitycheck=on' to go back to the secure default behaviour!";
             boolean sigCertOCSPunknown = false;
             if (null != userCertificate) {

@@ -239,8 +239,8 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		// change.
 		updateUserStatusRecord(usrSt, condUsrSt, pDb);
 		UserStatusHistoryDao usrStHistDao = new UserStatusHistoryDao(context, session);
-		UserStatusHistory statusHist = new UserStatusHistory(pUserIdStatus);
-		usrStHistDao.save(statusHist, pDb, false);
+		UserStatusHistory statusHist = copyValues(pUserIdStatus, new UserStatusHistory());
+		usrStHistDao.saveBoFlagged(statusHist, pDb, false);
 
 		// send the activation mail
 		if (1L == pUserStatus) {
@@ -424,6 +424,18 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	}
 
 	/**
+	 * Replaces the user status rows that match the condition with the new status.
+	 */
+	private void updateUserStatusRecord(UserStatus newStatus, UserStatus condition, Connection db)
+							throws SQLException, SecSignerException, BoException {
+		try {
+			update(condition, newStatus, db);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot update the user status of userIdId '" + condition.getUserIdId() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Record the user status and the reason of change into user's status history, and
 	 * create a new recent status.
 	 * 
@@ -461,8 +473,8 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		updateUserStatusRecord(usrStNew, condUsrSt, db);
 		UserStatusHistoryDao usrStHistDao = new UserStatusHistoryDao(context, session);
 		// The previous status is kept in the history before it is replaced.
-		UserStatusHistory statusHist = new UserStatusHistory(usrSt);
-		usrStHistDao.save(statusHist, db, false);
+		UserStatusHistory statusHist = copyValues(usrSt, new UserStatusHistory());
+		usrStHistDao.saveBoFlagged(statusHist, db, false);
 	}
 
 	/**
