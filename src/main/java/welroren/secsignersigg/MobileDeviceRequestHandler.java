@@ -64,7 +64,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * The saved state, in case the incoming challenge response did not provide a
 	 * valid session ID.
 	 */
-	private SessionEntry pendingAuth;
+	private PendingRequest pendingAuth;
 
 	private Set<Long> blockedMsgIds;
 
@@ -112,7 +112,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		AsnMessage req;
 		switch (typeId) {
 		case 0:
-			req = new ResultResponse(typeId, versionNo);
+			req = new ResultResponse3(typeId, versionNo);
 			break;
 		case 1:
 			req = new ChallengeRequest(typeId, versionNo);
@@ -124,13 +124,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new DeviceRegistrationRequest(typeId, versionNo);
 			break;
 		case 15:
-			req = new GetServerInfoRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 17:
 			req = new UserLoginInfo(typeId, versionNo);
 			break;
 		case 19:
-			req = new GetAccountInfoRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 21:
 			req = new UserDataMessage(typeId, versionNo);
@@ -139,7 +139,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new KeyRegistrationInfo(typeId, versionNo);
 			break;
 		case 23:
-			req = new VerifyPrivateKeyRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 25:
 			req = new LocaleMessage(typeId, versionNo);
@@ -166,7 +166,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new DeviceIdHashMessage(typeId, versionNo);
 			break;
 		case 42:
-			req = new GetRestorationCodeRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 44:
 			req = new ServiceMessageOne(typeId, versionNo);
@@ -184,13 +184,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new KeyRegistrationRequest(typeId, versionNo);
 			break;
 		case 54:
-			req = new GetSigningPermissionRequest(typeId, versionNo);
+			req = new DefaultRequest2(typeId, versionNo);
 			break;
 		case 56:
-			req = new GetSigningCaRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 58:
-			req = new GetPortalProfileRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 60:
 			req = new DeviceAuthRequest(typeId, versionNo);
@@ -202,10 +202,10 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new DeviceTokenRequest(typeId, versionNo);
 			break;
 		case 65:
-			req = new ResendConfirmEmailRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 67:
-			req = new GetAppUpdateMsgRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 68:
 			req = new DeviceChangeInfo(typeId, versionNo);
@@ -678,7 +678,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				byte[] challenge = new byte[32];
 				secureRandom.nextBytes(challenge);
 
-				SessionEntry pendingAuth = new SessionEntry(challenge, secSignId, mobileDevice, msg);
+				PendingRequest pendingAuth = new PendingRequest(challenge, secSignId, mobileDevice, msg);
 				secSignIdServer.sessionCache.forOrg(orgId).put(
 						new ByteKey(challenge), pendingAuth);
 				this.pendingAuth = pendingAuth;
@@ -738,7 +738,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public void sendChallenge(SessionEntry pendingAuth) throws AuthSessionException {
+	public void sendChallenge(PendingRequest pendingAuth) throws AuthSessionException {
 		// create a random challenge of 128 bytes
 		Random secureRandom = RequestContext.getRandom();
 		byte[] response = new byte[128];
@@ -768,7 +768,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		byte[] sessionIdBytes = respMsg.getSessionId();
 		ByteKey sessionId = sessionIdBytes == null ? null : new ByteKey(sessionIdBytes);
-		final SessionEntry pendingAuthentication = sessionId == null ? pendingAuth :
+		final PendingRequest pendingAuthentication = sessionId == null ? pendingAuth :
 				secSignIdServer.sessionCache.forOrg(orgId).get(sessionId);
 
 		// Remove state from cache before inspecting the status.
@@ -790,7 +790,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			logEntry.setAsn1MessageTypeId(Long.valueOf(24L));
 			logEntry.setMobileIpAddr(mobileDeviceAddress.getHostAddress());
 			logEntry.setDeviceIndex(deviceIndex);
-			logEntry.setPinUserIdId(Long.valueOf(pendingAuthentication.getRequest().getTypeCode()));
+			logEntry.setPinUserIdId(Long.valueOf(pendingAuthentication.getChannel().getTypeCode()));
 
 			try {
 				useDao.insert(logEntry, db);
@@ -813,12 +813,12 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					secSignIdServer.resetConsecutiveFailures(secSignId, mobileDevice, mobileDeviceAddress, db);
 				}
 
-				dispatchAuthenticatedMessage((AsnMessage) pendingAuthentication.getRequest(), db);
+				dispatchAuthenticatedMessage((AsnMessage) pendingAuthentication.getChannel(), db);
 				return;
 			}
 
 			String deviceData = " MobileDevice[DeviceModel:" + mobileDevice.getDeviceModel() + ",TypeId:" + mobileDevice.getMobileDeviceTypeId() + ",DateCreated:" + mobileDevice.getDateCreated() + ",ConsecAuthFails:" + mobileDevice.getConsecAuthFails() + ",OverallAuthFails:" + mobileDevice.getOverallAuthFails() + ",KeyChngAuthFails:" + mobileDevice.getKeyChngAuthFails() + ",publicKeyTypeId:" + mobileDevice.getPublicKeyTypeId() + ",deviceIndex:" + mobileDevice.getDeviceIndex() + ",savedInTEE:" + mobileDevice.getSavedInTEE() + ",osVersion:" + mobileDevice.getOsVersion() + ",appBuild:" + mobileDevice.getAppBuild() + "]";
-			if (pendingAuthentication.getRequest().getTypeCode() == 22) {
+			if (pendingAuthentication.getChannel().getTypeCode() == 22) {
 				Logger.logError("Verification of signed challenge for key change failed. Wrong pwd provided by '" + secSignId + "'?" + deviceData);
 
 				// handle failed by key exchange authentication
@@ -1781,7 +1781,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			
 			sendResultCode(status);
 			
-			Logger.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1855,7 +1855,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1912,7 +1912,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1963,7 +1963,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -2871,7 +2871,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// error, together with the restoration e-mail address or the
 			// mobile phone number if available.
 			try {
-				ResultResponse resultResp = new ResultResponse(status);
+				ResultResponse3 resultResp = new ResultResponse3(status);
 				if (status == 108) {
 					resultResp.setEmailAddress(secSignIdServer.getRestorationEmail(userName, orgId, oauthEmailAddress, db));
 				} else if (status == 110) {

@@ -215,7 +215,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		try {
 			// Any field read before a failure keeps its new value; only the fields after the
 			// failing getter keep their previous values.
-			UserConfig conf = confDao.findByOrgId(getOrgId(), conn);
+			UserConfig conf = confDao.findConfig(getOrgId(), conn);
 			trustDeviceRequired = conf.getTrustDvcNeedForLgn();
 			showClearerErrors = conf.getShowClearerErrors();
 			allowOnboardWithAuth = conf.getAlwOnbrdWithtAuth();
@@ -893,7 +893,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		UserIdTrustedIdDao tIdDao = new UserIdTrustedIdDao(con, null);
 		try {
 			SecSignID id = this.loadSecSignId(getUserName(), getOrgId(), con, conn);
-			String trustedId = tIdDao.generateTrustedId(getClientInfo(), id.getUserIdId(), conn);
+			String trustedId = tIdDao.generateTrustedId(getUserAgent(), id.getUserIdId(), conn);
 			setTrustedDeviceId(trustedId);
 		} catch (SQLException | SecSignerException | BoException e) {
 			Logger.error("Login: Failed to save the trusted device id for user '" + getUserName() + "' to the database!");
@@ -1342,7 +1342,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Gets the UserName of the user for which this session was created.
 	 */
 	public String getUserName() {
-		return secSignId == null ? getSessionUserName() : secSignId.getUserName();
+		return secSignId == null ? getUserIdentity() : secSignId.getUserName();
 	}
 	
 	/**
@@ -1523,7 +1523,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(hasActiveDeviceMethod()) {
 			UserConfigDao confDao = new UserConfigDao(con, null);
 			try {
-				return confDao.findByOrgId(getOrgId(), sqlCon).getTrustDvcNeedForLgn();
+				return confDao.findConfig(getOrgId(), sqlCon).getTrustDvcNeedForLgn();
 			} catch (SecSignerException | SQLException e) {
 				Logger.error("Failed to load the setting for active trusted devices from the database!");
 				Logger.error(e);
