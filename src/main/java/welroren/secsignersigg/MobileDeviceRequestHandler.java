@@ -267,7 +267,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			return true;
 		}
 		
-		Logger.logTrace("Received a SecSign ID App message of type '" + req.getTypeCode() + "' (" + AuthSessionStateNames.messageTypeName(req.getTypeCode()) + ").");
+		Logger.logTrace("Received a SecSign ID App message of type '" + req.getTypeCode() + "' (" + AuthSessionStateNames.getMsgTypeName(req.getTypeCode()) + ").");
 		
 		/* Code for checking if this is a blocked message type. */
 		if (blockedMsgIds != null && blockedMsgIds.contains((long) req.getTypeCode())) {
@@ -537,7 +537,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		AuthSessionInfo response = new AuthSessionInfo(0);
 		
 		try {
-			SessionLookupResult lookupResult = secSignIdServer.requestAuthSession(msg.getUserId(), orgId, msg.getServiceName(), getRemoteAddress(), msg.getServiceName(), msg.getServiceUrl(), getRemoteAddress(), "SecSign ID Api", "SecSign ID Api", 
+			SessionLookupResult lookupResult = secSignIdServer.requestAuthSession(msg.getSecSignId(), orgId, msg.getServiceName(), getRemoteAddress(), msg.getServiceName(), msg.getServiceAddress(), getRemoteAddress(), "SecSign ID Api", "SecSign ID Api", 
 					true, true, false, null, 0, null, null, db);
 			// On error throw exception
 			if (lookupResult.isError()) {
@@ -548,13 +548,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 			// Get the actual queued request
 			AuthSession pendingSessionRq = lookupResult.getSession();
-			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getId() + "' created for '" + msg.getUserId() + "' which will expire at " + pendingSessionRq.getExpirationDate() + ".");
+			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getId() + "' created for '" + msg.getSecSignId() + "' which will expire at " + pendingSessionRq.getExpirationDate() + ".");
 			response.setExpirationDate(pendingSessionRq.getExpirationDate());
 			response.setAuthSessionId(pendingSessionRq.getId());
 			response.setPassIcons(pendingSessionRq.getPassIconData());
 		} catch (AuthSessionException e) {
 			int status = e.getErrorCode();
-			Logger.logError("Could not create an ID Server authentication session for the SecSign ID '" + msg.getUserId() + "': " + e.getMessage() + ", status = " + status);
+			Logger.logError("Could not create an ID Server authentication session for the SecSign ID '" + msg.getSecSignId() + "': " + e.getMessage() + ", status = " + status);
 			sendResultMessage(status, e.getMessage());
 
 			throw e;
@@ -766,7 +766,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Challenge response received. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
-		byte[] sessionIdBytes = respMsg.getSessionId();
+		byte[] sessionIdBytes = respMsg.getChallengeResponseSessionId();
 		ByteKey sessionId = sessionIdBytes == null ? null : new ByteKey(sessionIdBytes);
 		final PendingRequest pendingAuthentication = sessionId == null ? pendingAuth :
 				secSignIdServer.sessionCache.forOrg(orgId).get(sessionId);
@@ -1655,7 +1655,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				writeResult(pendingSessionInfo);
 			} else if (pendingSession != null) {
 				Logger.logTrace("State of session " + pendingSession.getId() + " is "
-						+ AuthSessionStateNames.stateName(pendingSession.getState()));
+						+ AuthSessionStateNames.getSessionStateName(pendingSession.getState()));
 				boolean isSessionPending;
 				synchronized (secSignIdServer.orgCache.forOrg(orgId)) {
 					isSessionPending = pendingSession.isInState(1, 7) || pendingSession.getState() == 7;
@@ -1762,7 +1762,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 							updateMobDev.setLanguageId(Long.valueOf(languageId));
 						}
 						try {
-							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
+							mobileDds.update(filerMobDev, updateMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new AuthSessionException(
@@ -1811,7 +1811,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long sessionNumber = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(sessionNumber, this.orgId);
 			int status;
-			if (pendingSession.getSecSignId().equals(this.secSignId.getSecSignId())) {
+			if (pendingSession.getSecSignId().equals(this.secSignId.getUserName())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
 				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNumber) + " for " + pendingSession.getSecSignId() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
@@ -1838,7 +1838,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						}
 						
 						try {
-							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
+							mobileDds.update(filerMobDev, updateMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new AuthSessionException(
@@ -1949,7 +1949,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long authSessionId = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			int status;
-			if (pendingSession.getSecSignId().equals(secSignId.getSecSignId())) {
+			if (pendingSession.getSecSignId().equals(secSignId.getUserName())) {
 				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getSecSignId() + "'.");
 	
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);

@@ -69,6 +69,7 @@ public class MobileDevice extends BusinessObject {
 	private String osVersion;
 	private ByteKey authToken;
 	private Date authTokenUpdateDate;
+	private Date dateCreated;
 	private String createdByApp;
 	private Long languageId;
 	private Long appBuild;
@@ -306,6 +307,14 @@ public class MobileDevice extends BusinessObject {
 
 	public void setAuthTokenUpdateDate(Date authTokenUpdateDate) {
 		this.authTokenUpdateDate = authTokenUpdateDate;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public String getCreatedByApp() {
