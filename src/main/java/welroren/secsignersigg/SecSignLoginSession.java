@@ -1300,9 +1300,9 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @param loginTypeId The ID of the login method.
 	 * @param con The web context to use.
 	 * @param sqlCon The connection to use for any data manipulation or loading.
-	 * @throws DaoException If storing failed.
+	 * @throws BoException If storing failed.
 	 */
-	private final void saveActiveLoginMethod(Long loginTypeId, RequestContext con, Connection sqlCon) throws DaoException, SecSignerException, SQLException {
+	private final void saveActiveLoginMethod(Long loginTypeId, RequestContext con, Connection sqlCon) throws BoException, SecSignerException, SQLException {
 		Logger.dump("Login: Sets the active login method of the user: " + getUserName());
 		UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(con, null);
 		Long userIdId = getSecSignId().getUserIdId();

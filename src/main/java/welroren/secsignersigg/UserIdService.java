@@ -645,7 +645,7 @@ public class UserIdService extends BaseDao<UserId>
         AlertAdmin alertAdmin = new AlertAdmin();
         alertAdmin.setAlertTypeId(Long.valueOf(1L));
         alertAdmin.setOrg(org);
-        alertAdmin.setSubject("Meldung vom SecPKI-Server");
+        alertAdmin.setMailSubject("Meldung vom SecPKI-Server");
         alertAdminBl.save(alertAdmin, conn);
         return rootGroup;
     }
@@ -1037,8 +1037,8 @@ public class UserIdService extends BaseDao<UserId>
             String account = params.getAccount();
             // Check for multiple account/pin login
             if (null != account) {
-                if (null == params.getUserId() && null == params.getAuthenticationCertificate()
-                        && null == params.getSignatureCertificate()) {
+                if (null == params.getUserId() && null == params.getCertificate()
+                        && null == params.getSigningCert()) {
                     ReqCreateAccount reqCreateAccount = new ReqCreateAccount();
                     reqCreateAccount.setAccount(account);
                     reqCreateAccount.setPIN(params.getPIN());
@@ -1087,7 +1087,7 @@ public class UserIdService extends BaseDao<UserId>
             // Do the insert
             userIdParam = insertUserWithCertificates(res, orgName, orgId, userIdParam,
                             mobileAuth, notifyAdmin, params.isAcceptOcspUnknown(), person,
-                            params.isCheckValidity(), params.getUserData(), conn);
+                            params.isCheckValidity(), params.getAttributes(), conn);
             res.setUser(userIdParam);
         }
         return res;
@@ -1632,11 +1632,11 @@ public class UserIdService extends BaseDao<UserId>
 
     private final UserId extractUserIdFromRequest(InsertUserRequest params, Connection conn)
                                 throws SecSignerException, SecPKIApiException {
-        byte[] signatureCert = params.getSignatureCertificate();
-        byte[] authCert = params.getAuthenticationCertificate();
-        byte[] decryptCert = params.getDecryptCertificate();
+        byte[] signatureCert = params.getSigningCert();
+        byte[] authCert = params.getCertificate();
+        byte[] decryptCert = params.getEncryptionCert();
         byte[] attributeCert = params.getAttributeCertificate();
-        KeyValuePair[] userData = params.getUserData();
+        KeyValuePair[] userData = params.getAttributes();
         // At least a signature or an authentication certificate is required to derive a userID.
         if (null == signatureCert && null == authCert) {
             throw new SecSignerException(112,
@@ -2363,7 +2363,7 @@ public class UserIdService extends BaseDao<UserId>
 
             deleteSoftKeyData(userIdId, conn);
             SecSignature secSig = new SecSignature();
-            secSig.setUserIdId(userIdId);
+            secSig.setUserId(userIdId);
             long nmbrSigsRemoved = sigSer.delete(secSig, conn);
             Logger.verbose("Removed " + nmbrSigsRemoved + " entries from SecSignature table in order to delete useridid \'" + userIdId +  "\'" );
 
@@ -2430,7 +2430,7 @@ public class UserIdService extends BaseDao<UserId>
             throws SecSignerException, SQLException {
         SmsHistoryDao smdao = new SmsHistoryDao(this.context, this.session);
         SmsHistory where3 = new SmsHistory();
-        where3.setUserIdId(userIdId);
+        where3.setUserId(userIdId);
         long nmbrSmsHstRemoved = smdao.delete(where3, conn);
         Logger.verbose("Removed " + nmbrSmsHstRemoved + " entries from SmsHistory table for UserIdId '" + userIdId + "'" );
     }
