@@ -58,13 +58,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	/**
 	 * The secSignIdServer serving this session
 	 */
-	private AuthSessionService secSignIdServer;
+	private SecSignIdManager secSignIdServer;
 
 	/**
 	 * The saved state, in case the incoming challenge response did not provide a
 	 * valid session ID.
 	 */
-	private SessionEntry pendingAuth;
+	private PendingRequest pendingAuth;
 
 	private Set<Long> blockedMsgIds;
 
@@ -84,7 +84,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @param webRequest
 	 *            the web server request, used to start an eID identification
 	 */
-	public MobileDeviceRequestHandler(AuthSessionService secSignIdServer, Socket requestSocket, Long orgId, SecSignWebRequest webRequest) {
+	public MobileDeviceRequestHandler(SecSignIdManager secSignIdServer, Socket requestSocket, Long orgId, SecSignWebRequest webRequest) {
 		super(requestSocket, null);
 		this.secSignIdServer = secSignIdServer;
 		this.orgId = orgId;
@@ -112,7 +112,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		AsnMessage req;
 		switch (typeId) {
 		case 0:
-			req = new ResultResponse(typeId, versionNo);
+			req = new ResultResponse3(typeId, versionNo);
 			break;
 		case 1:
 			req = new ChallengeRequest(typeId, versionNo);
@@ -124,13 +124,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new DeviceRegistrationRequest(typeId, versionNo);
 			break;
 		case 15:
-			req = new GetServerInfoRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 17:
 			req = new UserLoginInfo(typeId, versionNo);
 			break;
 		case 19:
-			req = new GetAccountInfoRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 21:
 			req = new UserDataMessage(typeId, versionNo);
@@ -139,7 +139,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new KeyRegistrationInfo(typeId, versionNo);
 			break;
 		case 23:
-			req = new VerifyPrivateKeyRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 25:
 			req = new LocaleMessage(typeId, versionNo);
@@ -166,7 +166,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new DeviceIdHashMessage(typeId, versionNo);
 			break;
 		case 42:
-			req = new GetRestorationCodeRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 44:
 			req = new ServiceMessageOne(typeId, versionNo);
@@ -184,13 +184,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new KeyRegistrationRequest(typeId, versionNo);
 			break;
 		case 54:
-			req = new GetSigningPermissionRequest(typeId, versionNo);
+			req = new DefaultRequest2(typeId, versionNo);
 			break;
 		case 56:
-			req = new GetSigningCaRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 58:
-			req = new GetPortalProfileRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 60:
 			req = new DeviceAuthRequest(typeId, versionNo);
@@ -202,10 +202,10 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new DeviceTokenRequest(typeId, versionNo);
 			break;
 		case 65:
-			req = new ResendConfirmEmailRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 67:
-			req = new GetAppUpdateMsgRequest(typeId, versionNo);
+			req = new SimpleMessage(typeId, versionNo);
 			break;
 		case 68:
 			req = new DeviceChangeInfo(typeId, versionNo);
@@ -267,7 +267,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			return true;
 		}
 		
-		Logger.logTrace("Received a SecSign ID App message of type '" + req.getTypeCode() + "' (" + AuthSessionStateNames.messageTypeName(req.getTypeCode()) + ").");
+		Logger.logTrace("Received a SecSign ID App message of type '" + req.getTypeCode() + "' (" + AuthSessionStateNames.getMsgTypeName(req.getTypeCode()) + ").");
 		
 		/* Code for checking if this is a blocked message type. */
 		if (blockedMsgIds != null && blockedMsgIds.contains((long) req.getTypeCode())) {
@@ -537,7 +537,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		AuthSessionInfo response = new AuthSessionInfo(0);
 		
 		try {
-			SessionLookupResult lookupResult = secSignIdServer.requestAuthSession(msg.getUserId(), orgId, msg.getServiceName(), getRemoteAddress(), msg.getServiceName(), msg.getServiceUrl(), getRemoteAddress(), "SecSign ID Api", "SecSign ID Api", 
+			SessionLookupResult lookupResult = secSignIdServer.requestAuthSession(msg.getSecSignId(), orgId, msg.getServiceName(), getRemoteAddress(), msg.getServiceName(), msg.getServiceAddress(), getRemoteAddress(), "SecSign ID Api", "SecSign ID Api", 
 					true, true, false, null, 0, null, null, db);
 			// On error throw exception
 			if (lookupResult.isError()) {
@@ -548,13 +548,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 			// Get the actual queued request
 			AuthSession pendingSessionRq = lookupResult.getSession();
-			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getId() + "' created for '" + msg.getUserId() + "' which will expire at " + pendingSessionRq.getExpirationDate() + ".");
+			Logger.logInfo("SecSign ID authentication session '" + pendingSessionRq.getId() + "' created for '" + msg.getSecSignId() + "' which will expire at " + pendingSessionRq.getExpirationDate() + ".");
 			response.setExpirationDate(pendingSessionRq.getExpirationDate());
 			response.setAuthSessionId(pendingSessionRq.getId());
 			response.setPassIcons(pendingSessionRq.getPassIconData());
 		} catch (AuthSessionException e) {
 			int status = e.getErrorCode();
-			Logger.logError("Could not create an ID Server authentication session for the SecSign ID '" + msg.getUserId() + "': " + e.getMessage() + ", status = " + status);
+			Logger.logError("Could not create an ID Server authentication session for the SecSign ID '" + msg.getSecSignId() + "': " + e.getMessage() + ", status = " + status);
 			sendResultMessage(status, e.getMessage());
 
 			throw e;
@@ -649,14 +649,14 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (SoapUtils.isNotTrue(mobileDevice.getActive())) {
 					writeResult(new RemainingAttemptsResponse(101));
 					Logger.logInfo("Mobile device of identity account is not active!");
-					getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " of identity account is not active.", this.orgId);
 					return true;
 				}
 
 				if (mobileDevice.getKeyId().intValue() != clientKeyId) {
 					writeResult(new RemainingAttemptsResponse(7));
 					Logger.logInfo("Key ID delivered by the client does not match the key ID of the identity account!");
-					getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "The key ID of the client (" + clientKeyId + ") does not match the key ID of the mobile device (" + mobileDevice.getKeyId().intValue() + ") for " + "device index " + mobileDevice.getDeviceIndex(), this.orgId);
 					return true;
 				}
 
@@ -669,7 +669,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (mobileDevice.getKeyChngAuthFails().intValue() >= maxFailures) {
 					Logger.logInfo("Cannot authenticate client because the device has exceeded number of failed key exchange auth attempts:" + mobileDevice.getKeyChngAuthFails());
 					writeResult(new RemainingAttemptsResponse(101));
-					getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
+					getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + "Mobile device with device index " + mobileDevice.getDeviceIndex() + " has exceeded number of failed key exchange auth attemps (" + mobileDevice.getKeyChngAuthFails() + ").", this.orgId);
 					return true;
 				}
 
@@ -678,7 +678,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				byte[] challenge = new byte[32];
 				secureRandom.nextBytes(challenge);
 
-				SessionEntry pendingAuth = new SessionEntry(challenge, secSignId, mobileDevice, msg);
+				PendingRequest pendingAuth = new PendingRequest(challenge, secSignId, mobileDevice, msg);
 				secSignIdServer.sessionCache.forOrg(orgId).put(
 						new ByteKey(challenge), pendingAuth);
 				this.pendingAuth = pendingAuth;
@@ -706,7 +706,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 				Logger.logInfo("The SecSign ID is not active!");
 				writeResult(new RemainingAttemptsResponse(errorCode));
-				getAuditLogger().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
+				getAuditService().logAction(db, 3350L, "Access to the SecSign ID '" + secSignId.getUserName() + "' denied. " + logMsg, this.orgId);
 				return true;
 			}
 		} catch (AuthSessionException e) {
@@ -738,7 +738,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public void sendChallenge(SessionEntry pendingAuth) throws AuthSessionException {
+	public void sendChallenge(PendingRequest pendingAuth) throws AuthSessionException {
 		// create a random challenge of 128 bytes
 		Random secureRandom = RequestContext.getRandom();
 		byte[] response = new byte[128];
@@ -766,9 +766,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		Logger.logTrace("Challenge response received. Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
-		byte[] sessionIdBytes = respMsg.getSessionId();
+		byte[] sessionIdBytes = respMsg.getChallengeResponseSessionId();
 		ByteKey sessionId = sessionIdBytes == null ? null : new ByteKey(sessionIdBytes);
-		final SessionEntry pendingAuthentication = sessionId == null ? pendingAuth :
+		final PendingRequest pendingAuthentication = sessionId == null ? pendingAuth :
 				secSignIdServer.sessionCache.forOrg(orgId).get(sessionId);
 
 		// Remove state from cache before inspecting the status.
@@ -790,7 +790,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			logEntry.setAsn1MessageTypeId(Long.valueOf(24L));
 			logEntry.setMobileIpAddr(mobileDeviceAddress.getHostAddress());
 			logEntry.setDeviceIndex(deviceIndex);
-			logEntry.setPinUserIdId(Long.valueOf(pendingAuthentication.getRequest().getTypeCode()));
+			logEntry.setPinUserIdId(Long.valueOf(pendingAuthentication.getChannel().getTypeCode()));
 
 			try {
 				useDao.insert(logEntry, db);
@@ -813,12 +813,12 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					secSignIdServer.resetConsecutiveFailures(secSignId, mobileDevice, mobileDeviceAddress, db);
 				}
 
-				dispatchAuthenticatedMessage((AsnMessage) pendingAuthentication.getRequest(), db);
+				dispatchAuthenticatedMessage((AsnMessage) pendingAuthentication.getChannel(), db);
 				return;
 			}
 
 			String deviceData = " MobileDevice[DeviceModel:" + mobileDevice.getDeviceModel() + ",TypeId:" + mobileDevice.getMobileDeviceTypeId() + ",DateCreated:" + mobileDevice.getDateCreated() + ",ConsecAuthFails:" + mobileDevice.getConsecAuthFails() + ",OverallAuthFails:" + mobileDevice.getOverallAuthFails() + ",KeyChngAuthFails:" + mobileDevice.getKeyChngAuthFails() + ",publicKeyTypeId:" + mobileDevice.getPublicKeyTypeId() + ",deviceIndex:" + mobileDevice.getDeviceIndex() + ",savedInTEE:" + mobileDevice.getSavedInTEE() + ",osVersion:" + mobileDevice.getOsVersion() + ",appBuild:" + mobileDevice.getAppBuild() + "]";
-			if (pendingAuthentication.getRequest().getTypeCode() == 22) {
+			if (pendingAuthentication.getChannel().getTypeCode() == 22) {
 				Logger.logError("Verification of signed challenge for key change failed. Wrong pwd provided by '" + secSignId + "'?" + deviceData);
 
 				// handle failed by key exchange authentication
@@ -989,7 +989,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getAuditLogger().logAction(
+			getAuditService().logAction(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + " Remaining attempts: " + Integer.valueOf(remainingAttempts) + " Overall: " + Integer.valueOf(overallRemaining) + " Continuous: " + Integer.valueOf(continousRemaining),
@@ -1056,7 +1056,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 		// Always inform the customer about a failed attempt.
 		try {
-			getAuditLogger().logAction(
+			getAuditService().logAction(
 					db,
 					3350L,
 					"Access to the SecSign ID '" + secSignId.getUserName() + "' denied:" + reason + "Remaining attempts: " + Integer.valueOf(overallRemaining),
@@ -1655,7 +1655,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				writeResult(pendingSessionInfo);
 			} else if (pendingSession != null) {
 				Logger.logTrace("State of session " + pendingSession.getId() + " is "
-						+ AuthSessionStateNames.stateName(pendingSession.getState()));
+						+ AuthSessionStateNames.getSessionStateName(pendingSession.getState()));
 				boolean isSessionPending;
 				synchronized (secSignIdServer.orgCache.forOrg(orgId)) {
 					isSessionPending = pendingSession.isInState(1, 7) || pendingSession.getState() == 7;
@@ -1762,7 +1762,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 							updateMobDev.setLanguageId(Long.valueOf(languageId));
 						}
 						try {
-							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
+							mobileDds.update(filerMobDev, updateMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new AuthSessionException(
@@ -1781,7 +1781,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			
 			sendResultCode(status);
 			
-			Logger.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1811,7 +1811,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long sessionNumber = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(sessionNumber, this.orgId);
 			int status;
-			if (pendingSession.getSecSignId().equals(this.secSignId.getSecSignId())) {
+			if (pendingSession.getSecSignId().equals(this.secSignId.getUserName())) {
 				InetAddress mobileDeviceAddress = getRemoteAddress();
 				Logger.logInfo("Authenticating session " + Long.valueOf(sessionNumber) + " for " + pendingSession.getSecSignId() + "'. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 	
@@ -1838,7 +1838,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						}
 						
 						try {
-							mobileDds.updateDevice(updateMobDev, filerMobDev, db);
+							mobileDds.update(filerMobDev, updateMobDev, db);
 						} catch (Exception e) {
 							Logger.logException(e);
 							throw new AuthSessionException(
@@ -1855,7 +1855,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session authentication result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session authentication result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1912,7 +1912,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -1949,7 +1949,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long authSessionId = req.getSessionId();
 			AuthSession pendingSession = secSignIdServer.getSession(authSessionId, this.orgId);
 			int status;
-			if (pendingSession.getSecSignId().equals(secSignId.getSecSignId())) {
+			if (pendingSession.getSecSignId().equals(secSignId.getUserName())) {
 				Logger.logInfo("Denying session " + authSessionId + " for " + pendingSession.getSecSignId() + "'.");
 	
 				MobileDevice mobileDevice = secSignIdServer.getMobileDevice(secSignId, this.deviceIndex.longValue(), db);
@@ -1963,7 +1963,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				status = 34;
 			}
 			sendResultCode(status);
-			Logger.logTrace("Session denial result code = " + ResultResponse.resultCodeName(status) + "(" + status + ")");
+			Logger.logTrace("Session denial result code = " + ResultResponse3.errorMessage(status) + "(" + status + ")");
 			
 			sendAuthenticationCallback(pendingSession);
 			
@@ -2871,7 +2871,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			// error, together with the restoration e-mail address or the
 			// mobile phone number if available.
 			try {
-				ResultResponse resultResp = new ResultResponse(status);
+				ResultResponse3 resultResp = new ResultResponse3(status);
 				if (status == 108) {
 					resultResp.setEmailAddress(secSignIdServer.getRestorationEmail(userName, orgId, oauthEmailAddress, db));
 				} else if (status == 110) {

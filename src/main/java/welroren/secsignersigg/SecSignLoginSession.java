@@ -215,7 +215,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		try {
 			// Any field read before a failure keeps its new value; only the fields after the
 			// failing getter keep their previous values.
-			UserConfig conf = confDao.findByOrgId(getOrgId(), conn);
+			UserConfig conf = confDao.findConfig(getOrgId(), conn);
 			trustDeviceRequired = conf.getTrustDvcNeedForLgn();
 			showClearerErrors = conf.getShowClearerErrors();
 			allowOnboardWithAuth = conf.getAlwOnbrdWithtAuth();
@@ -319,14 +319,14 @@ public class SecSignLoginSession extends PortalServerSession{
 					/*
 					 * No LDAP user: use password if the last login used a password, else the login type from the profile.
 					 */
-					SecSignIDUse lastUse = new SecSignIdUseBL(sessionContext, null).findLastLoginUse(user.getSecSignIdId(), (String)null, conn);
+					SecSignIDUse lastUse = new SecSignIdUseBL(sessionContext, null).findLastLoginUse(user.getId(), (String)null, conn);
 					// Use type 28 is compared as the password login use; any other or missing last
 					// use falls back to the profile's login type.
-					if(lastUse != null && lastUse.getUseType() != null && lastUse.getUseType().intValue() == 28) {
+					if(lastUse != null && lastUse.getSecSignIDUseTypeId() != null && lastUse.getSecSignIDUseTypeId().intValue() == 28) {
 						Logger.info("Login: The user '" + getUserName() + "' last logged in using a password so this will be set as the login method.");
 						method = LoginMethod.PASSWORD;
 					}else {
-						method = LoginMethod.fromValue(user.getLoginType());
+						method = LoginMethod.fromLongValue(user.getLoginTypeId());
 						Logger.info("Login: The user '" + getUserName() + "' login type from profile is: " + method);
 						if(method != LoginMethod.PASSWORD) {
 							Logger.info("Login: The set login type from the profile is not password for the user '" + getUserName() + "'. Making sure that they have a device setup that allows for a SecSignId app login.");
@@ -893,7 +893,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		UserIdTrustedIdDao tIdDao = new UserIdTrustedIdDao(con, null);
 		try {
 			SecSignID id = this.loadSecSignId(getUserName(), getOrgId(), con, conn);
-			String trustedId = tIdDao.generateTrustedId(getClientInfo(), id.getUserIdId(), conn);
+			String trustedId = tIdDao.generateTrustedId(getUserAgent(), id.getUserIdId(), conn);
 			setTrustedDeviceId(trustedId);
 		} catch (SQLException | SecSignerException | BoException e) {
 			Logger.error("Login: Failed to save the trusted device id for user '" + getUserName() + "' to the database!");
@@ -1182,12 +1182,12 @@ public class SecSignLoginSession extends PortalServerSession{
 		try {
 			SecSignID secSignID = this.secSignId;
 			final SecSignIDUse secSignIDUse = new SecSignIDUse();
-			secSignIDUse.setSecSignIdId(secSignID.getSecSignIdId());
-			secSignIDUse.setUseType(Long.valueOf(useType));
+			secSignIDUse.setSecSignIdId(secSignID.getId());
+			secSignIDUse.setSecSignIDUseTypeId(Long.valueOf(useType));
 			secSignIDUse.setIpAddress(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
-			secSignIDUse.setServerUrl(truncatedServerUrl);
+			secSignIDUse.setServiceStatedAddr(truncatedServerUrl);
 			String clientDescription = "SecSign ID REST";
-			secSignIDUse.setClientDescription(clientDescription);
+			secSignIDUse.setServiceType(clientDescription);
 			secSignIDUse.setServerName("SecSign ID Server");
 			secSignIDUse.setRemoteAddress(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
 			secSignIDUse.setSessionId(sessionId);
@@ -1300,9 +1300,9 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * @param loginTypeId The ID of the login method.
 	 * @param con The web context to use.
 	 * @param sqlCon The connection to use for any data manipulation or loading.
-	 * @throws DaoException If storing failed.
+	 * @throws BoException If storing failed.
 	 */
-	private final void saveActiveLoginMethod(Long loginTypeId, RequestContext con, Connection sqlCon) throws DaoException, SecSignerException, SQLException {
+	private final void saveActiveLoginMethod(Long loginTypeId, RequestContext con, Connection sqlCon) throws BoException, SecSignerException, SQLException {
 		Logger.dump("Login: Sets the active login method of the user: " + getUserName());
 		UserIdLgnTypeDao userIdLgnTypeDao = new UserIdLgnTypeDao(con, null);
 		Long userIdId = getSecSignId().getUserIdId();
@@ -1342,7 +1342,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	 * Gets the UserName of the user for which this session was created.
 	 */
 	public String getUserName() {
-		return secSignId == null ? getSessionUserName() : secSignId.getUserName();
+		return secSignId == null ? getUserIdentity() : secSignId.getUserName();
 	}
 	
 	/**
@@ -1523,7 +1523,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(hasActiveDeviceMethod()) {
 			UserConfigDao confDao = new UserConfigDao(con, null);
 			try {
-				return confDao.findByOrgId(getOrgId(), sqlCon).getTrustDvcNeedForLgn();
+				return confDao.findConfig(getOrgId(), sqlCon).getTrustDvcNeedForLgn();
 			} catch (SecSignerException | SQLException e) {
 				Logger.error("Failed to load the setting for active trusted devices from the database!");
 				Logger.error(e);
