@@ -225,7 +225,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @throws SecResultException
      */
     @Override
-	protected Map<String, Object> handleRequest(ServerSession serverSession, int requestType, Connection conDAO)
+	protected Map<String, Object> handleRequestCode(ServerSession serverSession, int requestType, Connection conDAO)
             throws SecResultException {
         RequestContext pRequestCtx = RequestContext.getInstance();
         PortalSession pSession = (PortalSession)serverSession;
@@ -531,7 +531,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 break;
 
             default:
-                pResult = super.handleRequest(pSession, requestType, conDAO);
+                pResult = super.handleRequestCode(pSession, requestType, conDAO);
                 break;
             }
 
@@ -591,7 +591,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @throws SecResultException
      */
     @Override
-    protected TemplatePage handleSecSignRequest(ServerSession serverSession,
+    protected TemplatePage createPage(ServerSession serverSession,
                                                 final int requestType,
                                                 final Connection pAddressBook)
             throws SecResultException {
@@ -655,7 +655,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 break;
 
             default:
-                pPage = super.handleSecSignRequest(pSession, requestType, pAddressBook);
+                pPage = super.createPage(pSession, requestType, pAddressBook);
                 break;
             }
 
@@ -700,9 +700,9 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     }
 
     @Override
-    protected Map<String, Object> checkSessionState(ServerSession pSession, Connection conDAO)
+    protected Map<String, Object> getAuthSessionState(ServerSession pSession, Connection conDAO)
             throws SecResultException {
-        Map<String, Object> data = super.checkSessionState(pSession, conDAO);
+        Map<String, Object> data = super.getAuthSessionState(pSession, conDAO);
 
         Integer nState = (Integer)data.get("authsessionstate");
         if((nState != null) && (nState.intValue() == 3)) {
@@ -1762,14 +1762,14 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			if(pDrafts != null) {
 				for(MessageDraft pDraft : pDrafts) {
 					long nDraftId = pDraft.getId().intValue();
-					long nMessageId = pDraft.getMessageId().intValue();
+					long nMessageId = pDraft.getSdeMessageId().intValue();
 
                     String sDraft = "id:202_" + nDraftId + ";";
 					sDraft += "draftid:202_" + nDraftId + ";";
 					sDraft += "msgid:200_" + nMessageId + ";";
 					sDraft += "folderid:" + nDraftsFolderId + ";";
 					sDraft += "type:" + 202 + ";";
-					sDraft += "date:" + pDraft.getCreated().getTime() + ";";
+					sDraft += "date:" + pDraft.getStartDate().getTime() + ";";
 
 					String sSubject = pDraft.getSubject();
 					if (sSubject==null)
@@ -1783,8 +1783,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 						String sBcc = "";
 
 						for (DraftReceiver a: pReceivers){
-							String b = a.getSecSignId();
-							switch (a.getType()) {
+							String b = a.getRcvSecSignId();
+							switch (a.getReceiverTypeId()) {
 								case 1:
 									sTo += b + ", ";
 									break;
@@ -1803,7 +1803,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 						sDraft += "bcc:" + StringUtil.cutEnd(sBcc, 2) + ";";
 					}
 
-					SdeDocument[] pFiles = pDraft.getDocuments();
+					SdeDocument[] pFiles = pDraft.getSdeDocuments();
 					if (pFiles != null){
 						//add files
 						String files = "";
@@ -1813,8 +1813,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 						for (SdeDocument a: pFiles){
 							files     += "201_" + a.getId() + ",";
 							fileNames += StringUtil.escape(a.getName()) + ",";
-							fileSizes += a.getSize().longValue() + ",";
-							size += a.getSize();
+							fileSizes += a.getContentLength().longValue() + ",";
+							size += a.getContentLength();
 						}
 						sDraft += ("filelist:" + files + ";");
 						sDraft += ("filenamelist:" + fileNames + ";");
@@ -1862,10 +1862,10 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			}
 
 			pResponseData.put("draftid","202_" + pDraft.getId());
-			pResponseData.put("msgid","200_" + pDraft.getMessageId());
+			pResponseData.put("msgid","200_" + pDraft.getSdeMessageId());
 			pResponseData.put("subject",StringUtil.escape(pDraft.getSubject()));
 
-			byte[] bDraft = pDraft.getText();
+			byte[] bDraft = pDraft.getTextNote();
 			if(bDraft != null) {
 				pResponseData.put("draft",StringUtil.escape(new String(bDraft, getCharset())));
 			}
@@ -1876,8 +1876,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				String sBcc = "";
 
 				for (DraftReceiver a: pReceivers){
-					String b = a.getSecSignId();
-					switch (a.getType()) {
+					String b = a.getRcvSecSignId();
+					switch (a.getReceiverTypeId()) {
 						case 1:
 							sTo += b + ", ";
 							break;
@@ -1895,7 +1895,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				pResponseData.put("cc",StringUtil.cutEnd(sCc, 2));
 				pResponseData.put("bcc",StringUtil.cutEnd(sBcc, 2));
 			}
-			SdeDocument[] pFiles = pDraft.getDocuments();
+			SdeDocument[] pFiles = pDraft.getSdeDocuments();
 			if (pFiles != null){
 				//add files
 				String files = "";
@@ -1905,8 +1905,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				for (SdeDocument a: pFiles){
 					files     += "201_" + a.getId() + ",";
 					fileNames += StringUtil.escape(a.getName()) + ",";
-					fileSizes += a.getSize().longValue() + ",";
-					size += a.getSize();
+					fileSizes += a.getContentLength().longValue() + ",";
+					size += a.getContentLength();
 				}
 				pResponseData.put("filelist",files);
 				pResponseData.put("filenamelist",fileNames);
@@ -2039,11 +2039,11 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			if(pNoteList != null) {
 				for(Note pNote : pNoteList) {
 					String sNote = "id:" + pNote.getId()+ ";";
-					sNote += "sender:" + pNote.getSender() + ";";
-					sNote += "date:" + (pNote.getCreated().getTime()) + ";";
+					sNote += "sender:" + pNote.getOwnerSecSignId() + ";";
+					sNote += "date:" + (pNote.getStartDate().getTime()) + ";";
 					sNote += "isread:"+pNote.isRead()+";";
 
-					byte[] bNote = pNote.getText();
+					byte[] bNote = pNote.getTextNote();
 					if(bNote != null) {
 						String sNoteContent = new String(bNote, getCharset());
 						sNote += "note:" + (StringUtil.escape(sNoteContent));
@@ -2114,8 +2114,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 											nNoteOfDocument, bNote,
 											pClientAddress, conPortal);
 				  String sSavedNote = "id:" + pNote.getId() + ";";
-				  sSavedNote += "sender:" + pNote.getSender() + ";";
-				  sSavedNote += "date:" + (pNote.getCreated().getTime()) + ";";
+				  sSavedNote += "sender:" + pNote.getOwnerSecSignId() + ";";
+				  sSavedNote += "date:" + (pNote.getStartDate().getTime()) + ";";
 				  listEntries.add(sSavedNote);
 				  Logger.logTrace("Note with new ID '" + pNote.getId() + "' successfully added to folderId=" +
                         nNoteOfFolder + " or documentId=" +	nNoteOfDocument + " by SecSign ID '" + sSecSignID + "'.");
@@ -2131,7 +2131,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 												nNoteOfFolder, nNoteOfDocument,
 												bNote, pClientAddress, conPortal);
 					String sSavedNote = "id:" + pNote.getId() + ";";
-					sSavedNote += "sender:" + pNote.getSender() + ";";
+					sSavedNote += "sender:" + pNote.getOwnerSecSignId() + ";";
 					listEntries.add(sSavedNote);
 					Logger.logTrace("Note with ID '" + pNote.getId() + "' successfully updated for folderId=" +
 	                        nNoteOfFolder + " or documentId=" +	nNoteOfDocument + " by SecSign ID '" + sSecSignID + "'.");
@@ -2518,7 +2518,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				boolean bFirstLevelOnly = true;
 				Folder pParent = pPortalAPI.getFolder(nFolderId, sSecSignID, null, bFolders, bFirstLevelOnly, bFirstLevelOnly, null, null, pClientAddress, conPortal);
 				listEntries.add(folderToString(pParent, null));
-				while (pParent.getParentId()!=null && pParent.getAccesses()==null){
+				while (pParent.getParentId()!=null && pParent.getFolderAccesses()==null){
 					pParent = pPortalAPI.getFolder(pParent.getParentId().longValue(), sSecSignID, null, bFolders, bFirstLevelOnly, bFirstLevelOnly, null, null, pClientAddress, conPortal);
 					listEntries.add(folderToString(pParent, null));
 				}
@@ -2564,7 +2564,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				if(bIsExternSession) {
 					SharedAccess oSharedAccess =
 						((ExtLinkPortalSession)pSession).getSharedAccess();
-					if (oSharedAccess.getDocumentId()!= null){
+					if (oSharedAccess.getSdeDocumentId()!= null){
 						final String sFileIds = pSession.getAttribute("fileids");
 						List<String> fileidList = Arrays.asList(sFileIds.split(","));
 						long[] nFileIds = getFileIds(fileidList, "fileid", false);
@@ -2599,7 +2599,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 							listEntries.add(folderToString(pCurrentFolder, null));
 						}
 					}
-					bShowLinks = pCurrentFolder.getOwner().equals(sSecSignID);
+					bShowLinks = pCurrentFolder.getOwnerSecSignId().equals(sSecSignID);
 				}
 
 				SdeDocument[] pItems = pPortalAPI.getFolderDocuments(nFolderId, sSecSignID,
@@ -2610,11 +2610,11 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		            new HashMap<Long, List<SdeDocument>>();
 				if(pItems != null) {
 					for(SdeDocument pItem : pItems){
-						List<SdeDocument> lidocreceiver = mapReceiverPerMessage.get(pItem.getMessageId());
+						List<SdeDocument> lidocreceiver = mapReceiverPerMessage.get(pItem.getSdeMessageId());
 						if (lidocreceiver == null){
 							List<SdeDocument> listDocument = new ArrayList<SdeDocument>();
 							listDocument.add(pItem);
-							mapReceiverPerMessage.put(pItem.getMessageId(),listDocument);
+							mapReceiverPerMessage.put(pItem.getSdeMessageId(),listDocument);
 						}
 						else{
 							lidocreceiver.add(pItem);
@@ -2671,7 +2671,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			List<String> listEntries = new ArrayList<String>();
 			if(pFolders != null) {
 				for(Folder pFolder : pFolders) {
-					if (pFolder.getType().intValue() == 9L)
+					if (pFolder.getFolderTypeId().intValue() == 9L)
 					{
 						listEntries.add(folderToString(pFolder, null));
 					}
@@ -2860,7 +2860,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             data = new HashMap<String, Object>();
             data.put("secsignid",sSecSignID);
             if(bGetFullMessage) {
-	        	byte[] bMessage = pMessage.getText();
+	        	byte[] bMessage = pMessage.getTextNote();
 				data.put("message", StringUtil.escape(new String(bMessage, getCharset())));
 	        }
 
@@ -3856,7 +3856,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
 					final boolean bValidatePassword = true;
 					SharedAccess pSharedAccessItem = pPortalAPI.getSharedAccess(sAccessKey, sPassword, bValidatePassword, pClientAddress, conPortal);
-					String sDonor = pSharedAccessItem.getDonor(); // who shared this item
+					String sDonor = pSharedAccessItem.getDonorSecSignId(); // who shared this item
 
 					pServerSession.setAttribute("donorSecSignID", sDonor);
 
@@ -3875,13 +3875,13 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 		}
 	                }
 
-	                boolean bIsWriteable = pSharedAccessItem.isWritable();
+	                boolean bIsWriteable = pSharedAccessItem.getCanWrite();
 
 					if ((nResourceId>-1) &&
 						((nResourceType==201))){
 	                	SdeDocument pSdoc  =
 	                		pPortalAPI.getDocument(nResourceId, null, sAccessKey, sPassword, pClientAddress, conPortal);
-	                	if (pSdoc!=null && pSdoc.getDeletionDate()==null){
+	                	if (pSdoc!=null && pSdoc.getDateDeleted()==null){
 	                		DocumentContent pFileResource =
 	                					pPortalAPI.getDownload(nResourceId, pPortalAPI.getDocumentOwner(pSdoc.getId().intValue(),conPortal),sAccessKey, sPassword, 13, pClientAddress, conPortal);
 
@@ -3900,8 +3900,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
 						}
 						List<BusinessObject> data =
-							collectSharedItems(pSharedAccessItem.getDonor(),
-										pSharedAccessItem.getDocumentId(), pSharedAccessItem.getFolderId(),
+							collectSharedItems(pSharedAccessItem.getDonorSecSignId(),
+										pSharedAccessItem.getSdeDocumentId(), pSharedAccessItem.getFolderId(),
 										sAccessKey, sPassword, conPortal);
 						return new SharedContentPage(this, data, bIsWriteable, conPortal);
 					}
@@ -3911,8 +3911,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 						return new SharedContentPage(this, null, bIsWriteable, conPortal);
 					}
 					List<BusinessObject> data =
-						collectSharedItems(pSharedAccessItem.getDonor(),
-								pSharedAccessItem.getDocumentId(), pSharedAccessItem.getFolderId(),
+						collectSharedItems(pSharedAccessItem.getDonorSecSignId(),
+								pSharedAccessItem.getSdeDocumentId(), pSharedAccessItem.getFolderId(),
 								sAccessKey, sPassword, conPortal);
 					return new SharedContentPage(this, data, bIsWriteable, conPortal);
 				}
@@ -3928,19 +3928,19 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				pSharedAccessItem = pPortalAPI.getSharedAccess(sAccessKey, sPassword,
 						bValidatePassword, pClientAddress, conPortal);
 				if(pServerSession == null) {
-					createSession(pSharedAccessItem.getDonor(), pSharedAccessItem, sAccessKey, sPassword);
+					createSession(pSharedAccessItem.getDonorSecSignId(), pSharedAccessItem, sAccessKey, sPassword);
 				}
 			}
 			else {
 				pSharedAccessItem = pPortalAPI.getSharedAccess(sAccessKey, null, false, pClientAddress, conPortal);
 				if(pServerSession == null) {
-					createSession(pSharedAccessItem.getDonor(), pSharedAccessItem, sAccessKey, sPassword);
+					createSession(pSharedAccessItem.getDonorSecSignId(), pSharedAccessItem, sAccessKey, sPassword);
 				}
 				if(pSharedAccessItem.getPassword() != null)
 					return new SharedAccessPasswordPage(this, sAccessKey, conPortal);
 
 			}
-			String sDonor = pSharedAccessItem.getDonor();
+			String sDonor = pSharedAccessItem.getDonorSecSignId();
 			if(sDonor == null) {
 				Logger.logError("Cannot access shared link because the donor '" + sDonor + "' is null.");
             	logMessage(CertificateMessages.getMessageForLanguage(getLanguage(),
@@ -3948,9 +3948,9 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         		return new SharedContentPage(this, null, false, conPortal);
 			}
 
-			boolean bIsWriteable = pSharedAccessItem.isWritable();
+			boolean bIsWriteable = pSharedAccessItem.getCanWrite();
 			List<BusinessObject> data =
-				collectSharedItems(pSharedAccessItem.getDonor(), pSharedAccessItem.getDocumentId(),
+				collectSharedItems(pSharedAccessItem.getDonorSecSignId(), pSharedAccessItem.getSdeDocumentId(),
 								   pSharedAccessItem.getFolderId(), sAccessKey, sPassword, conPortal);
 
 			return new SharedContentPage(this, data, bIsWriteable, conPortal);
@@ -4114,17 +4114,17 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				for(FolderAccess pFolderObjetAccess : pFolderAccess) {
 					Folder pFolder = pFolderObjetAccess.getFolder();
 
-					if (pFolder.getDeletionDate()!=null){
+					if (pFolder.getDateDeleted()!=null){
 						continue;
 					}
 
 					final FolderAccess[] aListHelpFA = new FolderAccess[1];
 					aListHelpFA[0] = pFolderObjetAccess;
-					pFolder.setAccesses(aListHelpFA);
+					pFolder.setFolderAccesses(aListHelpFA);
 					String sFolder = folderToString(pFolder, null);
-					sFolder += "date:" + pFolderObjetAccess.getCreated().getTime() + ";";
+					sFolder += "date:" + pFolderObjetAccess.getStartDate().getTime() + ";";
 					listEntries.add(sFolder);
-					pFolder.setAccesses((FolderAccess[])null);
+					pFolder.setFolderAccesses((FolderAccess[])null);
 					pFolderObjetAccess.setFolder((Folder)null);
 				}
 			}
@@ -4145,13 +4145,13 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					long   nSharedObjectType = 7L;
 					long   nSharedObjectId;
 
-					if(pAccessItem.getDocumentId() != null) {
+					if(pAccessItem.getSdeDocumentId() != null) {
 						nSharedObjectType = 201L;
-						nSharedObjectId = pAccessItem.getDocumentId().intValue();
+						nSharedObjectId = pAccessItem.getSdeDocumentId().intValue();
 					}
-					else if(pAccessItem.getMessageId() != null) {
+					else if(pAccessItem.getSdeMessageId() != null) {
 						nSharedObjectType = 200L;
-						nSharedObjectId = pAccessItem.getMessageId().intValue();
+						nSharedObjectId = pAccessItem.getSdeMessageId().intValue();
 					}
 					else {
 						nSharedObjectId = pAccessItem.getFolderId().intValue();
@@ -4172,8 +4172,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					else{
 						sShare += "contid:" + (nSharedObjectType+"_"+nSharedObjectId) + ";";
 					}
-					Date pAccessCreated = pAccessItem.getCreated();
-					long pPeriodSinceCreation = (pAccessItem.getRetention());
+					Date pAccessCreated = pAccessItem.getStartDate();
+					long pPeriodSinceCreation = (pAccessItem.getRetentionPeriod());
 
 					sShare += ("date:" + pAccessCreated.getTime()) + ";";
 					sShare += ("retention:" + pPeriodSinceCreation) + ";";
@@ -4473,7 +4473,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			List<String> listEntries = new ArrayList<String>();
 			if(pFolders != null) {
 				for(Folder pFolder : pFolders) {
-					int nType = pFolder.getType().intValue();
+					int nType = pFolder.getFolderTypeId().intValue();
 					if(nType == 7L || nType == 2L
 					   || nType == 3L) {
 						listEntries.add("id:" + pFolder.getId() + ";" + "name:" + StringUtil.escape(pFolder.getName())
@@ -4510,7 +4510,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			Note[] pNotes = pSeDocFoldrService.getNotes(sDonor, null, nDocumentId, bAllVersions, pClientAddress, conDAO);
 
 			pDocument.setNotes(pNotes);
-			if (pDocument.getDeletionDate()==null){
+			if (pDocument.getDateDeleted()==null){
 				listItems.add(pDocument);
 			}
 		}
@@ -4540,7 +4540,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					prefix = pCurrentFolder.getName() + " / ";
 
 					for (Folder A: pTempFolder){
-						if (A.getDeletionDate()==null)
+						if (A.getDateDeleted()==null)
 							subfolders.add(A);
 					}
 				}
@@ -4557,7 +4557,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					// sort documents by name
 					Arrays.sort(pDocument, Comparator.comparing(e -> e.getName().toLowerCase()));
 					for(SdeDocument pSeDoc: pDocument){
-						if (pSeDoc.getDeletionDate()==null)
+						if (pSeDoc.getDateDeleted()==null)
 							listItems.add(pSeDoc);
 					}
 				}
@@ -4582,29 +4582,29 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		final PortalApiApp pApp = pFolder.getApp();
 		String folderInfo = "id:" + (nFolderId) + ";";
 		folderInfo       += "pid:" + (parent) + ";";
-		folderInfo       += "sort:" + pFolder.getSortType() + ";";
-		folderInfo       += "order:" + pFolder.getSortOrder() + ";";
+		folderInfo       += "sort:" + pFolder.getSortTypeId() + ";";
+		folderInfo       += "order:" + pFolder.getSortOrderTypeId() + ";";
 		if(pApp != null){
             folderInfo   += "name:" + StringUtil.escape(pApp.getName()) + ";";
-			folderInfo   += "appid:" + StringUtil.escape(pApp.getAppId()) + ";";
+			folderInfo   += "appid:" + StringUtil.escape(pApp.getApplicationId()) + ";";
 		}
 		else{
             folderInfo   += "name:" + StringUtil.escape(pFolder.getName()) + ";";
 		}
-		if(pFolder.getDeletionDate()==null) {
+		if(pFolder.getDateDeleted()==null) {
 		    folderInfo   += "isdel:false;";
 		}
 		else {
 		    folderInfo   += "isdel:true;";
 
-            folderInfo   += "del:" + pFolder.getDeletionDate().getTime() + ";";
+            folderInfo   += "del:" + pFolder.getDateDeleted().getTime() + ";";
 		}
-		folderInfo   += "type:" + pFolder.getType().intValue() + ";";
-        folderInfo   += "sender:" + pFolder.getOwner() + ";";
+		folderInfo   += "type:" + pFolder.getFolderTypeId().intValue() + ";";
+        folderInfo   += "sender:" + pFolder.getOwnerSecSignId() + ";";
 
         folderInfo   += "label:" + pFolder.getLabel() + ";";
 
-		FolderAccess[] pAccesses = pFolder.getAccesses();
+		FolderAccess[] pAccesses = pFolder.getFolderAccesses();
 		if (pAccesses != null){
 			String sharedRcv="",
 			acc="",
@@ -4636,7 +4636,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         	folderInfo +=("public:" + pub) + ";";
         	folderInfo +=("rights:" + rights) + ";";
 		}
-		int nNumberOfLinks = pFolder.getLinkCount();
+		int nNumberOfLinks = pFolder.getSharedAccessCount();
 		folderInfo += "links:" + nNumberOfLinks + ";";
 
 		Note[] pNotes = pFolder.getNotes();
@@ -4653,21 +4653,21 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
 		FolderStatus oStatusLm = pFolder.getStatus();
 		if(oStatusLm != null){
-			folderInfo += "lm:" + oStatusLm.getModified().getTime() + ";";
-			folderInfo += "mby:" + oStatusLm.getModifiedBy() + ";";
-			folderInfo += "ctype:" + oStatusLm.getChangeType() + ";";
-			folderInfo += "num:" + oStatusLm.getCount() + ";";
+			folderInfo += "lm:" + oStatusLm.getStatusChangeDate().getTime() + ";";
+			folderInfo += "mby:" + oStatusLm.getChangedBySecSignId() + ";";
+			folderInfo += "ctype:" + oStatusLm.getChangeTypeId() + ";";
+			folderInfo += "num:" + oStatusLm.getNumChangedElems() + ";";
 		}
 
-		FolderFlags pFoldFlags = pFolder.getFlags();
+		FolderFlags pFoldFlags = pFolder.getFlags2();
 		if(pFoldFlags != null){
-			folderInfo += "lastseen:" + (pFoldFlags.getLastSeen().getTime()) + ";";
+			folderInfo += "lastseen:" + (pFoldFlags.getLastVisitedDate().getTime()) + ";";
 		}
 		else {
 			folderInfo += "lastseen:" + (new Date().getTime()) + ";";
 		}
 
-		folderInfo   += "date:" + (pFolder.getCreated().getTime()) + ";";
+		folderInfo   += "date:" + (pFolder.getDateCreated().getTime()) + ";";
 
 		return folderInfo;
 	}
@@ -4677,11 +4677,11 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		folderInfo   	 +="name:" + ((pHistoryElement.getName()!=null)?StringUtil.escape(pHistoryElement.getName()):"") + ";";
 		folderInfo       +="type:400;";
 		folderInfo       +="ctype:" + pHistoryElement.getChangeType() + ";";
-		folderInfo       +="num:" + pHistoryElement.getCount() + ";";
+		folderInfo       +="num:" + pHistoryElement.getNumChangedElems() + ";";
 		folderInfo       +="by:" + pHistoryElement.getChangedBy() + ";";
-		folderInfo   	 +="date:" + pHistoryElement.getDate().getTime() +";";
-		if (pHistoryElement.getDetail()!=null){
-			folderInfo +="detail:"+StringUtil.escape(pHistoryElement.getDetail())+";";
+		folderInfo   	 +="date:" + pHistoryElement.getChangedAt().getTime() +";";
+		if (pHistoryElement.getComment()!=null){
+			folderInfo +="detail:"+StringUtil.escape(pHistoryElement.getComment())+";";
 		}
 		if (isDeleted){
 			folderInfo +="isdel:true;";
@@ -4692,19 +4692,19 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
     private static String documentHistoryToString(DocStatusHstry pHistoryElement){
 		String folderInfo = "id:201_" +
-			pHistoryElement.getDocumentId() + ";";
+			pHistoryElement.getSdeDocumentId() + ";";
 		folderInfo   	+="name:" + ((pHistoryElement.getName()!=null)?StringUtil.escape(pHistoryElement.getName()):"") + ";";
 		folderInfo      +="type:400;";
 		folderInfo      +="ctype:" + pHistoryElement.getChangeType() + ";";
 		folderInfo      +="by:" + pHistoryElement.getChangedBy() + ";";
-		folderInfo   	+="date:" + pHistoryElement.getDate().getTime() + ";";
-		folderInfo  	+="size:" + pHistoryElement.getSize() + ";";
+		folderInfo   	+="date:" + pHistoryElement.getChangedAt().getTime() + ";";
+		folderInfo  	+="size:" + pHistoryElement.getContentLength() + ";";
 		folderInfo  	+="folderid:" + pHistoryElement.getFolderId() + ";";
-		if (pHistoryElement.getMessageId()!=null){
-			folderInfo  	+="msgid:200_" +pHistoryElement.getMessageId()+";";
+		if (pHistoryElement.getSdeMessageId()!=null){
+			folderInfo  	+="msgid:200_" +pHistoryElement.getSdeMessageId()+";";
 		}
-		if (pHistoryElement.getDetail()!=null){
-			folderInfo+="detail:"+StringUtil.escape(pHistoryElement.getDetail())+";";
+		if (pHistoryElement.getComment()!=null){
+			folderInfo+="detail:"+StringUtil.escape(pHistoryElement.getComment())+";";
 		}
 
 		return folderInfo;
@@ -4720,8 +4720,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			sDocument += ("name:" + StringUtil.escape(pDocument.getName())) + ";";
 			sDocument += "type:201;";
 
-			if(pDocument.getSize() != null){
-				sDocument += ("size:" + pDocument.getSize() + ";");
+			if(pDocument.getContentLength() != null){
+				sDocument += ("size:" + pDocument.getContentLength() + ";");
 			}
 
 			if(!(pSession instanceof ExtLinkPortalSession)) {
@@ -4747,33 +4747,33 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         // document status
         DocStatus pStatus = pDocument.getStatus();
         if(pStatus != null){
-        	sDocument +="lm:" + pStatus.getModified().getTime() + ";";
-        	sDocument +="mby:" + pStatus.getModifiedBy() + ";";
-        	sDocument +="ctype:" + pStatus.getChangeType() + ";";
+        	sDocument +="lm:" + pStatus.getStatusChangeDate().getTime() + ";";
+        	sDocument +="mby:" + pStatus.getChangedBySecSignId() + ";";
+        	sDocument +="ctype:" + pStatus.getChangeTypeId() + ";";
         }
 
         DocHashSig pHashSig = pDocument.getHashSig();
         if (null != pHashSig) {
-            final ByteKey pHash = pHashSig.getHash();
+            final ByteKey pHash = pHashSig.getDocumentHash();
             sDocument +="hash64:" + new String(Base64Codec.encode(pHash.getBytes(), false), StandardCharsets.UTF_8) + ";";
             sDocument +="hash:" + HexUtil.toHex(pHash.getBytes()) + ";";
         }
 
         // delete information
-        if(pDocument.getDeletionDate() == null) {
+        if(pDocument.getDateDeleted() == null) {
         	sDocument += ("isdel:false;");
         }
         else {
         	sDocument += ("isdel:true;");
-        	sDocument += ("del:" + (pDocument.getDeletionDate().getTime()) + ";");
+        	sDocument += ("del:" + (pDocument.getDateDeleted().getTime()) + ";");
         }
 
-		if (pDocument.getSize()!=null){
-			sDocument += ("size:" + pDocument.getSize() + ";");
+		if (pDocument.getContentLength()!=null){
+			sDocument += ("size:" + pDocument.getContentLength() + ";");
 		}
 
-		if (pDocument.getCreated()!=null){
-			sDocument += ("date:" + (pDocument.getCreated().getTime()) + ";");
+		if (pDocument.getStartDate()!=null){
+			sDocument += ("date:" + (pDocument.getStartDate().getTime()) + ";");
 		}
 
         final String sCreator = pDocument.getCreator();
@@ -4781,12 +4781,12 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             sDocument += ("creator:" + sCreator + ";");
         }
 
-        final String sDortySender = pDocument.getSender();
+        final String sDortySender = pDocument.getSenderSecSignId();
         if(sDortySender != null){
             sDocument += ("sender:" + sDortySender + ";");
         }
 
-		final Long nMessageId = pDocument.getMessageId();
+		final Long nMessageId = pDocument.getSdeMessageId();
 		if (nMessageId!=null){
 	   		final String sMessageId = "200_" + nMessageId;
 	   		sDocument += ("msgid:" + sMessageId + ";");
@@ -4826,13 +4826,13 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		final long nParentId   = 0;
 		final long nFolderId   = pMessage.getFolderId().intValue();
 		final String   sSecSignID    = pSession.getUserIdentity();
-		final String sSender         = pMessage.getSender();
+		final String sSender         = pMessage.getSenderSecSignId();
 
 		String sMessage = "";
 	   	sMessage += ("id:200_" + nMessageId) + ";";
 	   	sMessage += ("msgpid:200_" + nParentId) + ";";
-        if(pMessage.getReplyId() != null){
-        	sMessage += ("replyid:200_" + pMessage.getReplyId() + ";");
+        if(pMessage.getInReplyToMsgId() != null){
+        	sMessage += ("replyid:200_" + pMessage.getInReplyToMsgId() + ";");
         }
         sMessage       += ("folderid:" + nFolderId + ";");
         sMessage       +="type:200;";
@@ -4840,9 +4840,9 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         sMessage       +="label:" + pMessage.getLabel() + ";";
         MessageFlags mf = pMessage.getFlags();
         if(null != mf){
-            sMessage +="isread:" + mf.isRead() + ";";
+            sMessage +="isread:" + mf.getIsRead() + ";";
         }
-        boolean isDel = pMessage.getDeletionDate() != null;
+        boolean isDel = pMessage.getDateDeleted() != null;
         sMessage +="isdel:" + isDel + ";";
 
         MessageReceiver[] liReceivers = pMessage.getReceivers();
@@ -4852,8 +4852,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             String sBcc = "";
             boolean bisSender = sSecSignID.equalsIgnoreCase(sSender);
             for(MessageReceiver rcv2 : liReceivers){
-                String sReceiver = rcv2.getSecSignId();
-                switch(rcv2.getType().intValue()) {
+                String sReceiver = rcv2.getRcvSecSignId();
+                switch(rcv2.getReceiverTypeId().intValue()) {
                 case 1: sTo += (sReceiver) + ", ";
                     break;
 
@@ -4880,7 +4880,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			sSubject = "";
         sMessage       +=("subject:" + StringUtil.escape(sSubject)) + ";";
 
-        sMessage       +=("date:" + (pMessage.getCreated().getTime())) + ";";
+        sMessage       +=("date:" + (pMessage.getStartDate().getTime())) + ";";
 
 		SdeDocument[] pFiles = pMessage.getDocuments();
 		if (pFiles != null){
@@ -4892,8 +4892,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			for (SdeDocument a: pFiles){
 				files += "201_" + a.getId() + ",";
 				filenames += StringUtil.escape(a.getName()) + ",";
-				filesize  += a.getSize().longValue() + ",";
-				size += a.getSize();
+				filesize  += a.getContentLength().longValue() + ",";
+				size += a.getContentLength();
 			}
             sMessage +=("filelist:" + files) + ";";
             sMessage +=("filenamelist:" + filenames) + ";";
