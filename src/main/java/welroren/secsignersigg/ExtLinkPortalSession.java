@@ -15,6 +15,7 @@ public class ExtLinkPortalSession extends PortalSession
 	private String linkId;
 	private String accessKey;
 	private SharedAccess sharedAccess;
+	private String password;
 
 	/**
 	 * Creates a new session object
@@ -80,5 +81,14 @@ public class ExtLinkPortalSession extends PortalSession
 
 	public void setSharedAccess(SharedAccess sharedAccess) {
 		this.sharedAccess = sharedAccess;
+	}
+
+	/** The password given for the shared access, or null. */
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 }

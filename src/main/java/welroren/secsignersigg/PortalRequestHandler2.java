@@ -1028,18 +1028,18 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			if(bValidateQuota && !oQuotaInfo.canStore(nTargetfilesize))
 			{
                 Logger.logTrace("SecSign ID '" + sSecSignID + "' has exceeded its quota limit of '" +
-                                 oQuotaInfo.getAllowed() + "bytes' for storing " + nTargetfilesize + "bytes of data.");
+                                 oQuotaInfo.getQuotaBytes() + "bytes' for storing " + nTargetfilesize + "bytes of data.");
                 quotaStr += ("exceed:"+sSecSignID+";");
 			}
 			else
 			{
                 Logger.logTrace("SecSign ID '" + sSecSignID + "' is allowed to store '" +
-                                 oQuotaInfo.getAllowed() + "bytes' of data and has '" + oQuotaInfo.getAvailable()
+                                 oQuotaInfo.getQuotaBytes() + "bytes' of data and has '" + oQuotaInfo.getAvailable()
                                  + "bytes' still available.");
 			}
 			quotaStr += ("account:"+(oQuotaInfo.isPremium() ? "premium" : "basic")+";");
-			quotaStr += ("used:"+oQuotaInfo.getUsed()+";");
-			quotaStr += ("allowed:"+oQuotaInfo.getAllowed()+";");
+			quotaStr += ("used:"+oQuotaInfo.getUsedBytes()+";");
+			quotaStr += ("allowed:"+oQuotaInfo.getQuotaBytes()+";");
 			quotaStr += ("avail:"+oQuotaInfo.getAvailable()+";");
 			quotaStr += ("upload:"+oQuotaInfo.getUploadVolume()+";");
 			quotaStr += ("download:"+oQuotaInfo.getDownloadVolume()+";");
@@ -1366,13 +1366,13 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 // Case of *.pkcs8 or p12
                 StreamDocument oStreamDoc = pPortalAPI.readUpload(listUploads.get(0), sSecSignID, 0L);
                 ByteArrayOutputStream oBaos = new ByteArrayOutputStream();
-                StreamUtils.copy(oStreamDoc.getInputStream(), oBaos, oStreamDoc.getLength());
+                StreamUtils.copy(oStreamDoc.getStream(), oBaos, oStreamDoc.getLength());
                 oEncodedP12 = oBaos.toByteArray();
             } else {
                 // Case of 2 files : certificate.der and private_key.pkcs8
                 ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
                 StreamDocument oStreamDoc = pPortalAPI.readUpload(listUploads.get(0), sSecSignID, 0L);
-                StreamUtils.copy(oStreamDoc.getInputStream(), byteOS, oStreamDoc.getLength());
+                StreamUtils.copy(oStreamDoc.getStream(), byteOS, oStreamDoc.getLength());
                 if (listUploads.get(0).getName().endsWith(".der")) {
                     oEncodedCerts[1] = byteOS.toByteArray();
                 } else {
@@ -1381,7 +1381,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
                 byteOS.reset();
                 oStreamDoc = pPortalAPI.readUpload(listUploads.get(1), sSecSignID, 0L);
-                StreamUtils.copy(oStreamDoc.getInputStream(), byteOS, oStreamDoc.getLength());
+                StreamUtils.copy(oStreamDoc.getStream(), byteOS, oStreamDoc.getLength());
                 if (listUploads.get(1).getName().endsWith(".pkcs8")) {
                     oEncodedCerts[0] = byteOS.toByteArray();
                 } else {
@@ -3228,9 +3228,9 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 if(isRedirectAllowed()) {
                     pSession.setAttribute("message",
                                     "The message has been sent successfully.");
-                    pSession.removeLastHistoryEntry();
+                    pSession.popEntry();
                     if(pRequest.getPath().endsWith("post_reply_forward_msg")) {
-                        pSession.removeLastHistoryEntry();
+                        pSession.popEntry();
                     }
                     redirect("/", 303, null);
                 }
@@ -3829,15 +3829,15 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				if (!sAccessKey.equals(pServerSession.getAccessKey())) {
 					Logger.logTrace("Will end found session. Session found for IP '"
 							+ pClientAddress + "' does not match the requested shared access secret from extern link.");
-					pServerSession.terminate();
+					pServerSession.end();
 					pServerSession = null;
 				}
 			}
 
 			if (pServerSession != null) {
-				addCookie(pServerSession.getSessionCookie());
+				addCookie(pServerSession.createCookie());
 
-				if (pClientAddress.equals(pServerSession.getConnectionAddress())) {
+				if (pClientAddress.equals(pServerSession.getClientAddress())) {
 
 					if((sPassword == null || sPassword.isEmpty()) && ((sEncryptedPassword!=null) && (!sEncryptedPassword.isEmpty())))
 					{
@@ -3847,7 +3847,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					if(sPassword == null || sPassword.isEmpty()) {
 						boolean bIsPassword = false;
 						SharedAccess pSharedAccess = pPortalAPI.getSharedAccess(sAccessKey, null, false, pClientAddress, conPortal);
-						if(pSharedAccess.getPassword() != null) {
+						if(pSharedAccess.getPasswordHash() != null) {
 							bIsPassword = true;
 						}
 						if(bIsPassword)
@@ -3936,7 +3936,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				if(pServerSession == null) {
 					createSession(pSharedAccessItem.getDonorSecSignId(), pSharedAccessItem, sAccessKey, sPassword);
 				}
-				if(pSharedAccessItem.getPassword() != null)
+				if(pSharedAccessItem.getPasswordHash() != null)
 					return new SharedAccessPasswordPage(this, sAccessKey, conPortal);
 
 			}
@@ -3959,7 +3959,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             String sMsg = "Could not access shared link '" + sAccessKey + "'.";
             String[] sParams = null;
             Logger.logExceptionWithMessage(e, sMsg);
-            int nErrorCode = e.getErrorCode();
+            int nErrorCode = e.getCode();
             if(nErrorCode == 1070007) {
                 // invalid password
     			logMessage(e.getLocalizedMessage(true, getLanguage()));
@@ -4178,7 +4178,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					sShare += ("date:" + pAccessCreated.getTime()) + ";";
 					sShare += ("retention:" + pPeriodSinceCreation) + ";";
 
-					if(pAccessItem.getAccessKey() != null) {
+					if(pAccessItem.getSecret() != null) {
 						sShare += "url:" + pAccessItem.getUrl() + ";";
 						sShare += "secret:" + pAccessItem.getSecret() + ";";
 					}
@@ -4419,7 +4419,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			{
 				sessionValue += "&expandpath="+StringUtil.escape(expandpath);
 			}
-			pSession.setHistoryEntry(getIntParam(pRequest, "position")-1,
+			pSession.setEntry(getIntParam(pRequest, "position")-1,
 								sessionValue);
 
 			if(folderid != null) {
@@ -4447,7 +4447,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
         try {
             Map<String, Object> pData = new HashMap<String, Object>();
-            final List<String> listEntries = pSession.getHistory();
+            final List<String> listEntries = pSession.getEntries();
             if(listEntries != null) {
                 pData.put("history", listEntries);
             }
@@ -4613,17 +4613,17 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			final int last = pAccesses.length-1;
 			final int size = pAccesses.length;
 			for (int i=0; i<size; i++){
-				String receiver = pAccesses[i].getReceiver();
+				String receiver = pAccesses[i].getSecSignId();
 				if (receiver==null){
 					receiver="public";
 				}
 				sharedRcv     += receiver;
-				acc           += pAccesses[i].isAccepted();
-				pub           += pAccesses[i].isPublic();
-				rights        += ((pAccesses[i].canRead().booleanValue() == true)?"r":"")
-								+ ((pAccesses[i].canWrite().booleanValue() == true)?"w":"")
-								+ ((pAccesses[i].canDelete().booleanValue() == true)?"d":"")
-								+ ((pAccesses[i].canShare().booleanValue() == true)?"s":"");
+				acc           += pAccesses[i].getAccepted();
+				pub           += pAccesses[i].getIsPublic();
+				rights        += ((pAccesses[i].getCanRead().booleanValue() == true)?"r":"")
+								+ ((pAccesses[i].getCanWrite().booleanValue() == true)?"w":"")
+								+ ((pAccesses[i].getCanDelete().booleanValue() == true)?"d":"")
+								+ ((pAccesses[i].getCanInvite().booleanValue() == true)?"s":"");
 				if (i<last){
 					sharedRcv  += ",";
 					acc        += ",";
@@ -4941,20 +4941,20 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             sContact +=("zipcode_visibility:" + pContact.getZipCodeSet()) + ";";
     		sContact +=("country_visibility:" + pContact.getCountrySet()) + ";";
 
-    		sContact +=("msgrcv:" + pContact.getNotifyOnMessage()) + ";";
-    		sContact +=("shareinv:" + pContact.getNotifyOnShareInvitation()) + ";";
-    		sContact +=("writeshare:" + pContact.getNotifyOnWriteShare()) + ";";
-    		sContact +=("invaccepted:" + pContact.getNotifyOnInvitationAccepted()) + ";";
-    		sContact +=("showhelp:" + pContact.getShowHelp()) + ";";
-    		sContact +=("emptyfolderhelp:" + pContact.getEmptyFolderHelp()) + ";";
-    		sContact +=("contenthelp:" + pContact.getContentHelp()) + ";";
-    		sContact +=("mobilehelp:" + pContact.getMobileHelp()) + ";";
-    		sContact +=("ipadhelp:" + pContact.getIPadHelp()) + ";";
-    		sContact +=("iphonehelp:" + pContact.getIPhoneHelp()) + ";";
-    		sContact +=("newsletter:" + pContact.getNewsletter()) + ";";
-    		sContact +=("language:" + (((pContact.getLanguage()!=null)?pContact.getLanguage():"en"))) + ";"; // default is english
-    		sContact +=("signuploads:" + pContact.getSignUploads()) + ";";
-    		sContact +=("storeorigdoc:" + pContact.getStoreOriginalDocument()) + ";";
+    		sContact +=("msgrcv:" + pContact.getOptionFlag5()) + ";";
+    		sContact +=("shareinv:" + pContact.getOptionFlag6()) + ";";
+    		sContact +=("writeshare:" + pContact.getOptionFlag1()) + ";";
+    		sContact +=("invaccepted:" + pContact.getOptionFlag2()) + ";";
+    		sContact +=("showhelp:" + pContact.getOptionFlag7()) + ";";
+    		sContact +=("emptyfolderhelp:" + pContact.getOptionFlag8()) + ";";
+    		sContact +=("contenthelp:" + pContact.getOptionFlag9()) + ";";
+    		sContact +=("mobilehelp:" + pContact.getOptionFlag10()) + ";";
+    		sContact +=("ipadhelp:" + pContact.getOptionFlag11()) + ";";
+    		sContact +=("iphonehelp:" + pContact.getOptionFlag12()) + ";";
+    		sContact +=("newsletter:" + pContact.getOptionFlag15()) + ";";
+    		sContact +=("language:" + (((pContact.getOptionText()!=null)?pContact.getOptionText():"en"))) + ";"; // default is english
+    		sContact +=("signuploads:" + pContact.getOptionFlag13()) + ";";
+    		sContact +=("storeorigdoc:" + pContact.getOptionFlag14()) + ";";
 
         }
         if(oValidSft != null){
