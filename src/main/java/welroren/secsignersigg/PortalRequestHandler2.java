@@ -669,7 +669,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             if(conPortal != null) {
                 Logger.logError("Rollback the SecSign ID database during a SecSign ID request due to: " + aq.getMessage());
                 try {
-                    pRequestContext.getDefaultDatabase().rollback(conPortal, aq);
+                    pRequestContext.getDatabase().rollback(conPortal, aq);
                 }
                 catch(SQLException ex) {
                     Logger.logException(ex);
@@ -683,7 +683,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             if(conPortal != null) {
                 Logger.logError("Rollback the SecSign ID database during a SecSign ID request due to: " + e.getMessage());
                 try {
-                    pRequestContext.getDefaultDatabase().rollback(conPortal, e);
+                    pRequestContext.getDatabase().rollback(conPortal, e);
                 }
                 catch(SQLException ex) {
                     Logger.logException(ex);
@@ -1750,7 +1750,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			List<String> listEntries = new ArrayList<String>();
 
 			final long nDraftsFolderType = 5;
-			final Long nDraftsFolderId = pPortalAPI.getFolderIdByType(nDraftsFolderType,
+			final Long nDraftsFolderId = pPortalAPI.getFolderId(nDraftsFolderType,
 					sSecSignID, conPortal);
 			if (null == nDraftsFolderId) {
 				throw new SecResultException(
@@ -2923,7 +2923,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         try {
 			DocumentFolderService pPortalAPI = getPortalApi();
 			long nCount = pPortalAPI.countUnreadMessages(sSecSignID,
-					pPortalAPI.getFolderIdByType(2L, sSecSignID, conPortal).longValue(), conPortal);
+					pPortalAPI.getFolderId(2L, sSecSignID, conPortal).longValue(), conPortal);
 			Map<String, Object> pData = new HashMap<String, Object>();
             pData.put("data", String.valueOf(nCount));
 
@@ -3093,7 +3093,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         	}
 
 			SdeMessage[] pInbox = pPortalAPI.getMessagesSince(sSecSignID,
-													 pPortalAPI.getFolderIdByType(2L, sSecSignID, conPortal).longValue(),
+													 pPortalAPI.getFolderId(2L, sSecSignID, conPortal).longValue(),
 													 new Date(nTimestamp), getClientAddress(), conPortal);
 			pResponseData.put("messages", String.valueOf(pInbox != null ? pInbox.length : 0));
 
