@@ -1366,13 +1366,13 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 // Case of *.pkcs8 or p12
                 StreamDocument oStreamDoc = pPortalAPI.readUpload(listUploads.get(0), sSecSignID, 0L);
                 ByteArrayOutputStream oBaos = new ByteArrayOutputStream();
-                StreamUtils.copy(oStreamDoc.getStream(), oBaos, oStreamDoc.getLength());
+                StreamUtils.copyStreamLimited(oStreamDoc.getStream(), oBaos, oStreamDoc.getLength());
                 oEncodedP12 = oBaos.toByteArray();
             } else {
                 // Case of 2 files : certificate.der and private_key.pkcs8
                 ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
                 StreamDocument oStreamDoc = pPortalAPI.readUpload(listUploads.get(0), sSecSignID, 0L);
-                StreamUtils.copy(oStreamDoc.getStream(), byteOS, oStreamDoc.getLength());
+                StreamUtils.copyStreamLimited(oStreamDoc.getStream(), byteOS, oStreamDoc.getLength());
                 if (listUploads.get(0).getName().endsWith(".der")) {
                     oEncodedCerts[1] = byteOS.toByteArray();
                 } else {
@@ -1381,7 +1381,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
                 byteOS.reset();
                 oStreamDoc = pPortalAPI.readUpload(listUploads.get(1), sSecSignID, 0L);
-                StreamUtils.copy(oStreamDoc.getStream(), byteOS, oStreamDoc.getLength());
+                StreamUtils.copyStreamLimited(oStreamDoc.getStream(), byteOS, oStreamDoc.getLength());
                 if (listUploads.get(1).getName().endsWith(".pkcs8")) {
                     oEncodedCerts[0] = byteOS.toByteArray();
                 } else {
