@@ -319,9 +319,9 @@ public class CrlImporter extends BaseDao<RevokedCert>
         myCrlHistory.setCrlCount(Integer.valueOf(0));
         myCrlHistory.setCrlNewCount(Integer.valueOf(0));
 
-        myCrlHistory.setRevokedCount(Long.valueOf(0L));
+        myCrlHistory.setCrlCount(Integer.valueOf(0));
 
-        if (this.getSchemaContext().isStoreCrlBlob())
+        if (this.getSchemaContext().isCrlStore())
             myCrlHistory.setCrl(myCrlBytes);
 
         // The history row is inserted before the entries are processed, because its generated ID
@@ -500,11 +500,11 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
         // This is the full size of the CRL's revoked list, including entries skipped for an
         // unknown issuer or as duplicates.
-        myCrlHistory.setRevokedCount(Long.valueOf(myRevokedList.size()));
+        myCrlHistory.setCrlCount(Integer.valueOf(myRevokedList.size()));
 
-        myCrlHistoryDao.update(myCrlHistory, aConnection);
+        myCrlHistoryDao.updateBoDefault(myCrlHistory, aConnection);
 
-        if (this.getSchemaContext().isHashArchiveEnabled())
+        if (this.getSchemaContext().isCrlBuildTreeAtImport())
         {
             HashTreeArchiver   myHashArchiver;
             Sha256Digest       mySha256;
@@ -567,7 +567,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         }
 
         // Now delete the BLOB payload from the previous entry
-        if (this.getSchemaContext().isDeletePreviousCrlBlob() && null != myOldestCrlHistory)
+        if (this.getSchemaContext().isCrlRemovePrevious() && null != myOldestCrlHistory)
         {
             CRLHistory               myCondition, myAttrsToDelete;
 
@@ -1155,7 +1155,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                     // Only HTTP downloads that fail the import are saved here, named by
                     // trustcenter and day. A second failure on the same day overwrites the earlier
                     // file.
-                    FileUtils.writeFile(new File(this.context.getDebugDirectory(), myFileName), myEntry);
+                    FileUtils.writeFile(new File(this.context.getSettings().getDebugDir(), myFileName), myEntry);
                     myErrorMsg = " Saved untrusted CRL '" + myFileName + "' to debug dir.";
                 }
                 catch (Exception ee)
@@ -1446,7 +1446,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                             Date                                myNextUpdate;
                             GregorianCalendar                   myNextUpdateCal;
 
-                            myGracePeriodMinutes = getSchemaContext().getCrlGraceMinutes();
+                            myGracePeriodMinutes = getSchemaContext().getCrlNextUpdateGraceMinutes();
                             myNextUpdate         = myCrlHistory.getNextUpdate();
                             myNextUpdateCal      = new GregorianCalendar();
                             myNextUpdateCal.setTime(myNextUpdate);
@@ -1666,7 +1666,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                         myTrustedCaCertRow.setRevocationDate(myRevocationDate);
                                         myTrustedCaCertRow.setRevocReasonTypeId(myRevocReason);
 
-                                        myTrustedCaCertMgr.update(myTrustedCaCertRow, aConnection);
+                                        myTrustedCaCertMgr.updateBoDefault(myTrustedCaCertRow, aConnection);
                                         this.context.recordEvent("CA certificate revoked", myInput + " due to a new CRL", true);
                                         break;
                                     }
@@ -1810,7 +1810,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
     {
         File myDebugDir;
 
-        myDebugDir = this.context.getDebugDirectory();
+        myDebugDir = null == this.context.getSettings().getDebugDir() ? null : new File(this.context.getSettings().getDebugDir());
 
         // Without a debug directory, nothing is written.
         if (null == myDebugDir)

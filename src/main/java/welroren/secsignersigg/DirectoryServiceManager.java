@@ -304,9 +304,9 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
     private final DirectoryServiceManager initServices(Connection connection) throws SecSignerException {
         // The ID-server service is added first, then AzureAD, then LDAP. getSecSignIdService()
         // looks in this list.
-        this.services.addAll(SecSignDirectoryService.createSingletonList(this, connection, orgId, context3));
-        this.services.addAll(AzureAdDirectoryService.createAllServices(this, connection, orgId, context3));
-        this.services.addAll(ExtLdapDirDirectoryService.createAll(this, orgId, connection, context3));
+        this.services.addAll(SecSignDirectoryService.createSingletonList(this, connection, serviceId, context3));
+        this.services.addAll(AzureAdDirectoryService.createAllServices(this, connection, serviceId, context3));
+        this.services.addAll(ExtLdapDirDirectoryService.createAll(this, serviceId, connection, context3));
         
         // Refresh lookup from AD SID => service…
         activate_all_services:
@@ -412,26 +412,26 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
 		
 		try {
 			// If both flags were set, the external branch would overwrite the ID-server group.
-			if (userGroup.isSecSignGroup()) {
-				SecSignDirectoryService secSignService = new SecSignDirectoryService(this, orgId, config);
+			if (userGroup.isTypeOne()) {
+				SecSignDirectoryService secSignService = new SecSignDirectoryService(this, serviceId, config);
 				returnedGroup = new SecSignDirectoryServiceGroup(secSignService, userGroup.getReferenceId().toString(), userGroup.getName(), userGroup.getGenericUserGroupId());
 			}
 	
-			if (userGroup.isExternalGroup()) {
+			if (userGroup.isTypeTwo()) {
     		final ExtUserGroup ldapGrp = new ExtUserGroupService(RequestContext.getInstance(), null).getById(userGroup.getReferenceId(), connection);
 				if (ldapGrp == null) {
 					Logger.logWarning("No external user group could be found for referenceid " + userGroup.getReferenceId() + " in generic user group " + userGroup);
-				} else if (ldapGrp.isLdapGroup()) {
+				} else if (ldapGrp.isLdapDir()) {
 					final ExtLdapDirService ldapDirService = new ExtLdapDirService(RequestContext.getInstance(), null);
-					final LdapConnector ldconn = ldapDirService.loadConnector(ldapGrp.getDirectoryId(), orgId, connection);
+					final LdapConnector ldconn = ldapDirService.loadConnector(ldapGrp.getExtUserGroupProvId(), serviceId, connection);
 
-					ExtLdapDirDirectoryService ldapDirService0 = new ExtLdapDirDirectoryService(this, orgId, ldconn, config);
+					ExtLdapDirDirectoryService ldapDirService0 = new ExtLdapDirDirectoryService(this, serviceId, ldconn, config);
 					returnedGroup = new LdapDirectoryServiceGroup(ldapDirService0, null, ldapGrp.getName(), userGroup.getGenericUserGroupId(), null);
-				} else if (ldapGrp.isOidcGroup()) {
+				} else if (ldapGrp.isOidcIdentityProv()) {
 					final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(RequestContext.getInstance(), null);
-					final OidcIdentityProv oidc = dao.loadProvider(ldapGrp.getDirectoryId(), orgId, connection);
-					AzureAdDirectoryService azAdService0 = new AzureAdDirectoryService(this, orgId, oidc, config);
-					returnedGroup = new AzureAdDirectoryServiceGroup(azAdService0, null, ldapGrp.getName(), userGroup.getGenericUserGroupId(), ldapGrp.getExternalGroupId());
+					final OidcIdentityProv oidc = dao.loadProvider(ldapGrp.getExtUserGroupProvId(), serviceId, connection);
+					AzureAdDirectoryService azAdService0 = new AzureAdDirectoryService(this, serviceId, oidc, config);
+					returnedGroup = new AzureAdDirectoryServiceGroup(azAdService0, null, ldapGrp.getName(), userGroup.getGenericUserGroupId(), ldapGrp.getExternalId());
 				}
 			}
 		} catch (SecSignerException | SQLException e) {
@@ -659,7 +659,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
      * @throws SecSignerException on error
      */
     public void rebuildHierarchyWithProcesses(DataProcess rootProcess, DataProcessService dataProcessService, Connection connection, boolean errorOnFailure) throws SecSignerException {
-        Logger.logVerbose("Rebuilding internal representation of user group hierarchy for Org " + this.orgId);
+        Logger.logVerbose("Rebuilding internal representation of user group hierarchy for Org " + this.serviceId);
         final long startTime = System.currentTimeMillis();
 
         // The maps are cleared first, so lookups running during a rebuild see missing or partial
@@ -681,8 +681,8 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
             // Entries whose parent or member group is unknown are skipped.
             List<GenGrpHierarchy> hierarchy = hierarchyDao.findByExample(new GenGrpHierarchy(), connection);
             for (GenGrpHierarchy entry : hierarchy) {
-                Long fromReferenceId = entry.getParentGroupId();
-                Long toReferenceId = entry.getMemberGroupId();
+                Long fromReferenceId = entry.getParentGenUsrGrpId();
+                Long toReferenceId = entry.getGenericUserGroupId();
                 DirectoryUserGroup usergroupFrom = groupsByReferenceId.get(fromReferenceId);
                 if (usergroupFrom == null) {
                     continue;
@@ -729,7 +729,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
 
         final Map<String, Set<DataProcess>> userGroupIdToDataProcesses = new HashMap<>();
         try {
-            final List<OrgProcessAccess> orgProcessAccesses = orgProcessAccessService.getOrgProcessAccesses(orgId, connection);
+            final List<OrgProcessAccess> orgProcessAccesses = orgProcessAccessService.getOrgProcessAccesses(serviceId, connection);
             final DataProcessService maybeDataProcessService = dataProcessService != null ? dataProcessService : new DataProcessService(RequestContext.getInstance(), null);
             // Each granted process brings its whole subtree along. Grants are keyed by the group
             // ID as a string, so they can be matched to getExternalId().
@@ -765,7 +765,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
             }
             mapProcessesToGroups(group, processes, userGroupIdToDataProcesses);
         }
-        Logger.logVerbose("Rebuilt internal representation of user group hierarchy for Org " + this.orgId + " in " + (System.currentTimeMillis() - startTime) + "ms.");
+        Logger.logVerbose("Rebuilt internal representation of user group hierarchy for Org " + this.serviceId + " in " + (System.currentTimeMillis() - startTime) + "ms.");
     }
 
     private final void mapProcessesToGroups(DirectoryUserGroup parentGroup, HashSet<DataProcess> dataProcesses, Map<String, Set<DataProcess>> userGroupIdToDataProcesses) {

@@ -37,7 +37,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         // get use cases for each directory
 	    if (loadUseCases) {
 	        Logger.logTrace("Read " + result.size() + " LDAP server(s) from DB for OrgId " + orgId);
-            final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this._context, this.m_session);
+            final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this.context, this.session);
 	        for (ExtLdapDir entry : result) {
                 ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
                 myExtLdapUseCase.setExtLdapDirId(entry.getId());
@@ -59,7 +59,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
      */
     public List<ExtLdapDir> listActiveDirectories(Long orgId, Connection conn) throws SQLException {
         Objects.requireNonNull(orgId, "Cannot get active LDAP directory list. Org ID is null.");
-        final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this._context, this.m_session);
+        final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this.context, this.session);
         // get directories from DB for the given org
         ExtLdapDir myExtLdapDir = new ExtLdapDir();
         myExtLdapDir.setOrgId(orgId);
@@ -98,7 +98,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
             ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
             myExtLdapUseCase.setExtLdapDirId(ldapId);
             final ExtLdapUseCaseService ldapUseCaseService =
-                new ExtLdapUseCaseService(this._context, this.m_session);
+                new ExtLdapUseCaseService(this.context, this.session);
             List<ExtLdapUseCase> ldapUseCaseList = new ArrayList<ExtLdapUseCase>(ldapUseCaseService.findByExample(myExtLdapUseCase, conn));
             if (!ldapUseCaseList.isEmpty()) {
       	        retval.setUseCases(ldapUseCaseList);
@@ -123,7 +123,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         myExtLdapUseCase.setExtLdapDirId(ldapId);
         // The use-case delete filters only by directory id, not by org, so it runs even when the
         // directory belongs to another org.
-        long usecaseDeleted = new ExtLdapUseCaseService(this._context, this.m_session).delete(myExtLdapUseCase, conn);
+        long usecaseDeleted = new ExtLdapUseCaseService(this.context, this.session).delete(myExtLdapUseCase, conn);
         Logger.logTrace("Deleted " + usecaseDeleted + " usecases from database in order to delete ext ldap dir with ID " + ldapId + " and org ID '" + orgId + "'.");
         // delete entry from extldapdir with orgid and _id
         ExtLdapDir extldapDir = new ExtLdapDir();
@@ -147,7 +147,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
         // subquery.
         noUseCase.setExtLdapDirId(Long.valueOf(1L));
         final ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
-        myExtLdapUseCase.setUseCase(Long.valueOf(useCase));
+        myExtLdapUseCase.setLdapUseCaseTypeId(Long.valueOf(useCase));
         myExtLdapUseCase.remove(noUseCase);
         myExtLdapUseCase.setName("ExtLdapUseCase");
         ExtLdapDir myExtLdapDir = new ExtLdapDir();
@@ -159,7 +159,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 	    List<ExtLdapDir> qr = findByExample(myExtLdapDir, conn);
 	    if(CollectionUtils.isNotEmpty(qr)) {
 	        Logger.logTrace("Read " + qr.size() + " LDAP server(s) for Use Case " + LdapUseCaseTypeDao.usecaseName(useCase) + " (" + useCase + ") from DB");
-	    	final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this._context, this.m_session);
+	    	final ExtLdapUseCaseService ldapUseCaseService = new ExtLdapUseCaseService(this.context, this.session);
 	    	for(ExtLdapDir extLdapDir : qr) {
                 final ExtLdapUseCase extldapUseCase = new ExtLdapUseCase();
                 extldapUseCase.setExtLdapDirId(extLdapDir.getId());
@@ -304,7 +304,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		if (ouList != null) {
 			Logger.logTrace("Read " + ouList.size() + " LDAP server(s) from DB");
 			ExtLdapUseCaseService ldapUseCaseService 
-				= new ExtLdapUseCaseService(this._context, this.m_session);
+				= new ExtLdapUseCaseService(this.context, this.session);
 			for (ExtLdapDir entry : ouList) {
 				ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
 				myExtLdapUseCase.setExtLdapDirId(entry.getId());
@@ -381,7 +381,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		}
 		Logger.logTrace("Read " + qr.size() + " LDAP server(s) from DB");
 		ExtLdapUseCaseService ldapUseCaseService 
-			= new ExtLdapUseCaseService(this._context, this.m_session);
+			= new ExtLdapUseCaseService(this.context, this.session);
 		for (ExtLdapDir entry : qr) {
 			ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
 			myExtLdapUseCase.setExtLdapDirId(entry.getId());
@@ -464,7 +464,7 @@ public class ExtLdapDirService extends BaseDao<ExtLdapDir> {
 		}
 		Logger.logTrace("Read " + qr.size() + " LDAP server(s) from DB");
 		ExtLdapUseCaseService ldapUseCaseService 
-			= new ExtLdapUseCaseService(this._context, this.m_session);
+			= new ExtLdapUseCaseService(this.context, this.session);
 		for (ExtLdapDir entry : qr) {
 			ExtLdapUseCase myExtLdapUseCase = new ExtLdapUseCase();
 			myExtLdapUseCase.setExtLdapDirId(entry.getId());

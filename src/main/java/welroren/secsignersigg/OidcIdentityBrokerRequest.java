@@ -90,7 +90,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		/*
 		 * Target path: User requested page
 		 */
-		final String targetPathParameter = request.getTextParameter("secsign-target-path");
+		final String targetPathParameter = request.getStringParameter("secsign-target-path");
 
 		// Base Url for the target after successful login
 		final String baseUrl = OrgConfigDao.getBaseUrl(orgId);
@@ -117,7 +117,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		 * Collect the required information from the request and the data base
 		 */
 		// if this is an OIDC-IdentityBroker-Authorization-Call
-		if (this.path.isOidcIdentityBrokerAuthorization()) {
+		if (this.path.isOpenIdBrokerAuthorization()) {
 			Logger.logTrace("Process Open ID Identity Broker Authorization Call");
 			String longId = this.path.getPath();
 			// The provider name is the path after the fixed prefix; the prefix must match the path
@@ -148,7 +148,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		}
 
 		// if this is an OIDC-IdentityBroker-Url-Call
-		else if (this.path.isOidcIdentityBrokerLogin()) {
+		else if (this.path.isOpenIdBrokerLogin()) {
 			String longId = this.path.getPath();
 			String identityProviderName = longId.substring("OpenIDIdentityBrokerLogin/".length());
 
@@ -318,11 +318,11 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						// Send unbound user to create a new or link an existing SecSign-ID-account 
 						// Create a on-boarding session
 						try {
-							extSession = (ExternalUserLinkRequest) createSession(null, username, 7, true);
+							extSession = (ExternalUserLinkRequest) startSession(null, username, 7, true);
 							extSession.setExternUserName(username);
 							extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
 							extSession.setSecSignId(generateRandomId());
-							bindSession(extSession);
+							setSession(extSession);
 							sendPage(new IdentityBrokerOnboardingPage(this, con).render());
 						} catch (SecResultException e) {
 							String errorMessage = "Could not create a identity broker session during an identity broker interactive onboarding attempt. conflicted identity broker: '"+tokenRequest.getIdentityProvider().getDisplayName()+"' with the configured client_id "+tokenRequest.getIdentityProvider().getClientId()+"'. Errormessage: "+e.getMessage();
@@ -417,7 +417,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							
 							final OidcAutoGroupDao autoGroupDao = new OidcAutoGroupDao(ctx, getIdentityProvider());
 							try {
-								List<OidcAutoGroup> autoGroupList = autoGroupDao.findAutoGroups(identityProvider.getOidcProviderId(), getOrgIdOrDefault(), con);
+								List<OidcAutoGroup> autoGroupList = autoGroupDao.findAutoGroups(identityProvider.getId(), getOrgIdOrDefault(), con);
 								// The array is sized for every auto group, so when an entry is not
 								// filled its slot stays null when handed to the role update.
 								String [] groupNameArray = new String [autoGroupList.size()];
@@ -428,7 +428,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 											new GenericUserGroupRepository(ctx, getIdentityProvider());
 									
 									try {
-										GenericUserGroup userGroup = userGroupRepository.getGroupById(autoGroup.getGenericUserGroupId(), con);
+										GenericUserGroup userGroup = userGroupRepository.getById(autoGroup.getGenericUserGroupId(), con);
 										// The group 'Anonymous' cannot be assigned; one such auto
 										// group aborts the whole role update, which the outer
 										// catch only logs.
@@ -465,7 +465,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 								}
 							} catch(Exception e){
 								Logger.logError("Error updating auto groups for external LDAP Directory "
-										+ identityProvider.getOidcProviderId());
+										+ identityProvider.getId());
 								Logger.logException(e);
 							}
 							
@@ -479,7 +479,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						 * Link user automatically to the corresponding SecSign ID
 						 */
 						try {
-							extSession = (ExternalUserLinkRequest) createSession(null, loginName, 7, false);
+							extSession = (ExternalUserLinkRequest) startSession(null, loginName, 7, false);
 							extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
 							extSession.setExternUserName(username);
 							
@@ -488,7 +488,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							
 							// record OIDC-login
 							final SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(ctx, getIdentityProvider());
-							secSignIdUseBL.setDate(lastLoginTime);
+							secSignIdUseBL.setTimestamp(lastLoginTime);
 							try {
 								SecSignIDUse use = new SecSignIDUse();
 								use.setSecSignIdId(secSignId.getId());
@@ -501,7 +501,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 								use.setPluginName(tokenRequest.getIdentityProvider().getName());
 								use.setBrowserIpAddr(getClientAddress().getHostAddress());
 								use.setBrowserUserAgent(getRequest().getUserAgent());
-								secSignIdUseBL.recordUse(use, con);
+								secSignIdUseBL.insert(use, con);
 							} catch (BoException | SecSignerException | SQLException e) {
 								Logger.logException(e);
 								Logger.logError("Can't set login history for OIDC login of '"
@@ -559,7 +559,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						// Status type 1 means active, the same value set for new users above; any
 						// other last status refuses the login.
 						if (lastUserStatus.getUserStatusTypeId().longValue() != 1L) {
-							final String userIsDeactivatedMessage = ctx.getMessages(orgId).getMessageForLanguage("30000301", getLanguage());
+							final String userIsDeactivatedMessage = CertificateMessages.getMessageForLanguage(getLanguage(), 30000301);
 							Logger.logWarning("Can't login user by OIDC, as the internal user '" + secSignId
 									+ "' is deactivated (userStatusType=" + lastUserStatus.getUserStatusTypeId() + ").");
 							sendErrorResponse(500, userIsDeactivatedMessage, null, con);
@@ -764,14 +764,14 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					 * Link user automatically to the corresponding SecSign ID
 					 */
 					try {
-						extSession = (ExternalUserLinkRequest) createSession(null, secSignId.getUserName(), 7, false);
+						extSession = (ExternalUserLinkRequest) startSession(null, secSignId.getUserName(), 7, false);
 						extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
 						// Invoke linking process
 						Date lastLoginTime = extSession.login(con);
 						
 						// record OIDC-login
 						final SecSignIdUseBL secSignIdUseBL = new SecSignIdUseBL(ctx, getIdentityProvider());
-						secSignIdUseBL.setDate(lastLoginTime);
+						secSignIdUseBL.setTimestamp(lastLoginTime);
 						try {
 							SecSignIDUse use = new SecSignIDUse();
 							use.setSecSignIdId(secSignId.getId());
@@ -782,7 +782,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							use.setPluginName(tokenRequest.getIdentityProvider().getName());
 							use.setBrowserIpAddr(getClientAddress().getHostAddress());
 							use.setBrowserUserAgent(getRequest().getUserAgent());
-							secSignIdUseBL.recordUse(use, con);
+							secSignIdUseBL.insert(use, con);
 						} catch (BoException | SecSignerException | SQLException e) {
 							Logger.logException(e);
 							Logger.logError("Can't set login history for OIDC login of '"
@@ -816,7 +816,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		}
 
 		// if this is an OIDC-IdentityBroker-Onboarding-Done call
-		else if (this.path.isOidcIdentityBrokerOnboardingDone()) {
+		else if (this.path.isOpenIdBrokerOnBoarding()) {
 			Logger.logTrace("Processing an OpenID-IdentityBroker-Onboarding-Done call.");
 			// The onboarding session id comes from the request parameter and findSession is asked
 			// with true, unlike the logout lookup which passes false.
@@ -839,7 +839,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			try {
 				// The new session is logged in before the onboarding session ends, so a failed
 				// login leaves the onboarding session in place.
-				ServerSession session = createSession(null, externUserName, 7, false);
+				ServerSession session = startSession(null, externUserName, 7, false);
 			
 				session.login(con);
 				extLinkSession.end();
@@ -854,7 +854,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 			}
 		}
 		// if this is an OIDC-IdentityBroker-Enrollment call
-		else if (this.path.isOidcIdentityBrokerEnrollment()) {
+		else if (this.path.isIdentityBrokerEnrollment()) {
 			Logger.logTrace("Processing an IdentityBroker-Enrollment call.");
 
 			SecSignIdBL oldUser_bl = new SecSignIdBL(ctx, null);
@@ -884,7 +884,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				// Delete the session
 				serverSession.end();
 				// Delete the cookie from the browser
-				addCookie(ServerSession.createCookie());
+				addCookie(serverSession.createCookie());
 
 				throw new CodedException("Could not connect to database to find SecSign ID user.",
 						6);
@@ -893,7 +893,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				Logger.logTrace("Creating an authentication session for SecSign ID '" + secSignId
 						+ "' in an Identity Broker authorization request call.");
 				try {
-					ExternalUserLinkRequest linkedSession = (ExternalUserLinkRequest) createSession(null, secSignId, 7, true);
+					ExternalUserLinkRequest linkedSession = (ExternalUserLinkRequest) startSession(null, secSignId, 7, true);
 					linkedSession.setExternUserName(userEmail);
 					
 					// The linked session is passed in so the authentication session created here
@@ -908,7 +908,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					// Delete the session
 					serverSession.end();
 					// Delete the cookie from the browser
-					addCookie(ServerSession.createCookie());
+					addCookie(serverSession.createCookie());
 
 					throw new CodedException("Could not link the extern user '"+userEmail+"' to the SecSignId '"+secSignId+"'.",
 							6);
@@ -924,7 +924,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 		}
 
 		// if this is an OIDC-IdentityBroker-Authorization-Done call
-		else if (this.path.isOidcIdentityBrokerAuthorizeDone()) {
+		else if (this.path.isIdentityBrokerAuthorizeDone()) {
 			Logger.logTrace("Processing an IdentityBrokerAuthorize Done call.");
 			ServerSession serverSession = findActiveSession();
 			if (null == serverSession) {
@@ -951,7 +951,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 
 		}
 		// if this is an OIDC-Identity-Broker-Logout call
-		else if (this.path.isOidcIdentityBrokerLogout()) {
+		else if (this.path.isOpenIdBrokerLogout()) {
 			Logger.logTrace("Processing an IdentityBroker Logout call.");
 			String targetClientSessionId = getSessionIdFromRequest("secsign-server-session-id");
 			ServerSession serverSession = findSession(targetClientSessionId, false);

@@ -97,7 +97,7 @@ public class SamlIdentityBroker {
 			Long accountId = null;
 			byte[] password = null;
 			final OriginTag originTag = new OriginTag(SessionOrigin.SAML,
-					identityProvider.getName() + " (" + identityProvider.getEntityId() + ")");
+					identityProvider.getName() + " (" + identityProvider.getSsoServiceUrl() + ")");
 			// Creates the user without a password and tags it with the SAML origin naming the
 			// provider, then reads it back so callers get the stored SecSign ID.
 			mobileAuthService.startSession(secsignIdUserName, contextId, userProfile, true, password, false, null, true, accountId,
@@ -109,7 +109,7 @@ public class SamlIdentityBroker {
 			return userFoundAtSecSignIDServer;
 		} catch (AuthSessionException e) {
 			Logger.logError("Could not create a new user during an identity broker onboarding attempt. conflicted identity broker: '"
-					+ identityProvider.getName() + "' with the configured Service Url " + identityProvider.getServiceUrl()
+					+ identityProvider.getName() + "' with the configured Service Url " + identityProvider.getSsoServiceUrl()
 					+ "'. Errormessage: " + e.getMessage());
 			Logger.logException(e);
 			throw new CodedException2("Could not create SecSign ID " + secsignIdUserName, 6);
@@ -124,44 +124,44 @@ public class SamlIdentityBroker {
 	public void updateUser(SecSignID samlUser, SamlResponse secSignResponse, Connection con) throws CodedException2 {
 
 		// get user data from the SAML response and the configured attribute names of the identity provider
-		final String lastname = identityProvider.getAttrNameLastName() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameLastName())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname");
-		final String firstname = identityProvider.getAttrNameFirstName() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameFirstName())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/givenname");
-		final String email = identityProvider.getAttrNameEmail() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameEmail())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress");
-		final String country = identityProvider.getAttrNameCountry() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameCountry())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/country");
-		final String state = identityProvider.getAttrNameState() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameState())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/stateorprovince");
-		final String city = identityProvider.getAttrNameCity() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameCity())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/location");
+		final String lastname = identityProvider.getAttrForLastName() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForLastName())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/surname");
+		final String firstname = identityProvider.getAttrForFirstName() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForFirstName())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/givenname");
+		final String email = identityProvider.getAttrForEmail() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForEmail())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress");
+		final String country = identityProvider.getAttrForCountry() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForCountry())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/country");
+		final String state = identityProvider.getAttrForState() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForState())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/stateorprovince");
+		final String city = identityProvider.getAttrForLocation() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForLocation())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/location");
 
-		final String department = identityProvider.getAttrNameDepartment() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameDepartment())
-				: secSignResponse.getAttributeValue("http://schemas.templafy.com/2016/06/identity/claims/department");
-		final String company = identityProvider.getAttrNameCompany() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameCompany())
-				: secSignResponse.getAttributeValue("http://schemas.templafy.com/2016/06/identity/claims/companyname");
-		final String position = identityProvider.getAttrNamePosition() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNamePosition())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/role");
+		final String department = identityProvider.getAttrForDepartmnt() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForDepartmnt())
+				: secSignResponse.getClaim("http://schemas.templafy.com/2016/06/identity/claims/department");
+		final String company = identityProvider.getAttrForCompany() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForCompany())
+				: secSignResponse.getClaim("http://schemas.templafy.com/2016/06/identity/claims/companyname");
+		final String position = identityProvider.getAttrForPosition() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForPosition())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/role");
 
-		final String userPrincipalName = identityProvider.getAttrNameUpn() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameUpn())
-				: secSignResponse.getAttributeValue("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/upn");
-		final String objectGuid = identityProvider.getAttrNameObjectGuid() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameObjectGuid())
-				: secSignResponse.getAttributeValue("http://schemas.microsoft.com/identity/claims/objectidentifier");
-		final String objectSid = identityProvider.getAttrNameObjectSid() != null
-				? secSignResponse.getAttributeValue(identityProvider.getAttrNameObjectSid())
-				: secSignResponse.getAttributeValue("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
+		final String userPrincipalName = identityProvider.getAttrForUpn() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForUpn())
+				: secSignResponse.getClaim("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/upn");
+		final String objectGuid = identityProvider.getAttrForAdGuid() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForAdGuid())
+				: secSignResponse.getClaim("http://schemas.microsoft.com/identity/claims/objectidentifier");
+		final String objectSid = identityProvider.getAttrForAdSid() != null
+				? secSignResponse.getClaim(identityProvider.getAttrForAdSid())
+				: secSignResponse.getClaim("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
 
 		IdProfileDao idProfileDao = new IdProfileDao(RequestContext.getInstance(), null);
 
@@ -191,7 +191,7 @@ public class SamlIdentityBroker {
 		} catch (BoException | SecSignerException | SQLException e) {
 			Logger.logError("Could not update a user '" + samlUser.getUserName()
 					+ "' during an SAML identity broker update attempt. conflicted identity broker: '" + identityProvider.getName()
-					+ "' with the configured Service Url " + identityProvider.getServiceUrl() + "'. Errormessage: " + e.getMessage());
+					+ "' with the configured Service Url " + identityProvider.getSsoServiceUrl() + "'. Errormessage: " + e.getMessage());
 			Logger.logException(e);
 			throw new CodedException2("Can't update user data for SecSign ID " + samlUser.getUserName(), 6);
 		}

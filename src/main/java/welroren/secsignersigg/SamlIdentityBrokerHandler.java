@@ -225,7 +225,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
         }
         else if (this.path.isSamlBrokerLogin())
         {
-            final String wctxcookie = request.getPostParameter("SAMLResponse");
+            final String wctxcookie = request.getStringParameter("SAMLResponse");
             String idpName = this.path.getPath().substring("SamlIdentityBrokerLogin/".length());
 
             Logger.logTrace("SAML Login Request with the IDP '" + idpName + "'.");
@@ -593,7 +593,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 status = dao.getLastUserStatus(conn, secSignId.getUserIdId());
                 if (status.getUserStatusTypeId().longValue() != 1L)
                 {
-                    String errMsg = ctx.getMessageBundle(orgId).getLocalizedMessage("30000300", getLanguage());
+                    String errMsg = CertificateMessages.getMessageForLanguage(getLanguage(), 30000300);
                     Logger.logWarning("Can't login user by SAML, as the internal user '" + userName
                                       + "' is deactivated (userStatusType=" + status.getUserStatusTypeId() + ").");
                     redirectWithError(errMsg, null, conn);
@@ -607,11 +607,11 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 Logger.logError(errMsg);
                 throw new CodedException2(errMsg, 6);
             }
-            ServerSession session = getAuthSession();
+            ServerSession session = getSession();
             try
             {
                 samlIdBroker.updateUser(secSignId, response, conn);
-                ServerSession newSession = getOrCreateSession(session,
+                ServerSession newSession = startSession(session,
                                                               secSignId.getUserName(),
                                                               9,
                                                               false);
@@ -654,7 +654,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
 
                 // record the login in the login history
                 SecSignIdUseBL secSignUseBL = new SecSignIdUseBL(ctx, getIdentityProvider());
-                secSignUseBL.setDate(loginDate);
+                secSignUseBL.setTimestamp(loginDate);
 
                 try
                 {
@@ -667,7 +667,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                     historyRecord.setPluginName(samlIdBroker.getIdentityProvider().getAssertConsAttr());
                     historyRecord.setBrowserIpAddr(getClientAddress().getHostAddress());
                     historyRecord.setBrowserUserAgent(getRequest().getUserAgent());
-                    secSignUseBL.recordUse(historyRecord, conn);
+                    secSignUseBL.insert(historyRecord, conn);
                 }
                 catch (BoException | SecSignerException | SQLException ex)
                 {
@@ -710,7 +710,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             // It´s a SAML logout request
             Logger.logTrace("Processing an SAML IdentityBroker Logout call.");
             String clientSessionId = getSessionIdFromRequest("secsign-server-session-id");
-            ServerSession serverSession = lookupSession(clientSessionId, false);
+            ServerSession serverSession = findSession(clientSessionId, false);
             if (serverSession instanceof AuthSessionRequest)
             {
                 // extract IdP name from REST URL path class

@@ -162,6 +162,7 @@ public class ServerConfig extends GeneralOptions
     public String  getUnauthenticatedRequests() { return getProperties().getProperty("secappserver.unauthentificatedrequests"); }
 
     public boolean isSchedulerEnabled() { return isTrue("secappserver.scheduler", true); }
+    public boolean isDistributedWorkflow() { return isTrue("secappserver.distributedworkflow", false); }
     public int getSchedulerStartMinimumDiffMillis() { return getProperties().getPropertyInt("secappserver.scheduler.startminimumdiffmillis", 5_000); }
 
     public boolean isUseAllPcscReaders() { return isTrue("secsignerapi.useallpcscreaders", false); }

@@ -215,12 +215,13 @@ public abstract class ServerSession implements DaoConfig
 		return loggedIn && status == 0;
 	}
 
-	/** Logs the session's user in. */
-	public void login(Connection connection)
+	/** Logs the session's user in and returns the login time. */
+	public java.util.Date login(Connection connection)
 	{
 		loggedIn = true;
 		refresh();
 		afterLogin(connection);
+		return new java.util.Date(lastAccessTime);
 	}
 
 	/** Called after a login; subclasses load their user data here. */

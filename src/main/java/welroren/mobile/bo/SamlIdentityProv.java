@@ -40,6 +40,7 @@ public class SamlIdentityProv extends BusinessObject {
     private String attrForAdGuid;
     private String attrForAdSid;
     private Long orgId;
+    private String metaDataUrl;
 
     /**
      * Name and NameIdPolicy are required and at most 255 characters, and active must be set. Of
@@ -283,5 +284,13 @@ public class SamlIdentityProv extends BusinessObject {
     
     public void setLogoutUri (String logoutUri) {
         this.logoutUri = logoutUri;
+    }
+    
+    public String getMetadataUrl () {
+        return this.metaDataUrl;
+    }
+    
+    public void setMetadataUrl (String metaDataUrl) {
+        this.metaDataUrl = metaDataUrl;
     }
 }
