@@ -539,15 +539,15 @@ public class AuthSessionResource extends RestRequest implements RequestMarker
 			// then escapes any '+' or '/'.
 			String refreshToken = StringUtil.urlEncodeUtf8(new String(Base64Codec.encode(refreshTokenData, false), StandardCharsets.UTF_8)); // needs to be URL-safe
 			result.put("refresh_token", refreshToken);
-			result.put("refresh_expires_in", KeyManager2.getInstance().getRefreshExpiresIn());
+			result.put("refresh_expires_in", KeyManager2.getInstance().getRefreshTokenLifetime());
 			
 			Logger.logTrace("Issuing refresh token and ID Token (access token) because of successful 2 step authentication/TokenAuthSession.");
 			
-			OAuthSession session = KeyManager2.getInstance().createSession(secsignId,
+			OAuthSession session = KeyManager2.getInstance().createOAuthSession(secsignId,
 			    nonce, responseType, client, remember, null);
 			// The tokens are stored only after both have been put into the response; a failure
 			// here leaves them in the response unstored.
-			KeyManager2.getInstance().storeTokens(session, idToken, refreshToken);
+			KeyManager2.getInstance().registerTokens(session, idToken, refreshToken);
 		}
 		catch (Exception ex)
 		{

@@ -40,7 +40,7 @@ public class FormDao extends BaseDao<Form> {
         Map<String, Object> ret = formToMap(form, valueResolver, con);
 
         if (fcDao == null) {
-            fcDao = new FormComponentDao(ctx, st);
+            fcDao = new FormComponentDao(context, session);
         }
         List<FormComponent> components = fcDao.findByFormId(id, con);
         // A form with no components is rejected, even though the form itself loaded.
@@ -54,9 +54,9 @@ public class FormDao extends BaseDao<Form> {
         Map<Long, Field> fieldMap = new HashMap<>();
         Map<Long, Component> componentMap = new HashMap<>();
         if (fieldDao == null) {
-            fieldDao = new FieldDao(ctx, st);
+            fieldDao = new FieldDao(context, session);
         }
-        ComponentDao componentDao = new ComponentDao(ctx, st);
+        ComponentDao componentDao = new ComponentDao(context, session);
         // Each component must reference exactly one of field or component; the field branch is
         // checked first, so a row carrying both is treated as a field.
         for (FormComponent fc : components) {
@@ -76,7 +76,7 @@ public class FormDao extends BaseDao<Form> {
         }
         // fieldsIdMap and dataTypes are filled here but never put into the returned map.
         Map<Long, DataType> dataTypes = new HashMap<>();
-        DataTypeBl dataTypeBl = new DataTypeBl(ctx, st);
+        DataTypeBl dataTypeBl = new DataTypeBl(context, session);
         for (Field field : fieldMap.values()) {
             // Field datatype ids may be null, as toMap allows for; that null is handed to getById.
             DataType dt = dataTypeBl.getById(field.getDatatypeId(), con);
@@ -97,7 +97,7 @@ public class FormDao extends BaseDao<Form> {
         ret.put("showsuggestion", bo.getShowSuggestion());
         if (bo.getTrlTitleId() != null) {
             if (valueResolver == null) {
-                TranslationDao dao = new TranslationDao(ctx, st);
+                TranslationDao dao = new TranslationDao(context, session);
                 Long titleId = bo.getTrlTitleId();
                 try {
                     ret.put("title", dao.findTranslationMap(titleId, con));
@@ -106,7 +106,7 @@ public class FormDao extends BaseDao<Form> {
                     throw new SecSignerException("Error while translating text id " + titleId + " Reason: " + e.getLocalizedMessage(), e);
                 }
             } else {
-                ret.put("title", valueResolver.resolve(bo.getTrlTitleId(), ctx, con));
+                ret.put("title", valueResolver.resolve(bo.getTrlTitleId(), context, con));
             }
         }
         if (bo.getRowCount() != null) {
@@ -176,21 +176,21 @@ public class FormDao extends BaseDao<Form> {
         if (CollectionUtils.isEmpty(formComponents)) {
             throw new SecSignerException("Error while creating a form with form components, array formcomponents wasn't filled");
         }
-        FieldDao fieldDao = new FieldDao(ctx, st);
-        ComponentDao componentDao = new ComponentDao(ctx, st);
+        FieldDao fieldDao = new FieldDao(context, session);
+        ComponentDao componentDao = new ComponentDao(context, session);
         for (Map<String, Object> fc : formComponents) {
             Map<String, Object> fieldMap = (Map<String, Object>) fc.get("field");
             HashMap<String, Object> componentMap = (HashMap<String, Object>) fc.get("component");
             if (fieldMap != null) {
                 // Field and component rows are created with getUserIdId() as their org id, not the
                 // orgId argument.
-                Field field = fieldDao.fromMap(fieldMap, this.getUserIdId(), con);
+                Field field = fieldDao.fromMap(fieldMap, this.getUserIdId2(), con);
                 fieldDao.save(field, con);
                 // The new id is written back into the request map so saveFormComponents links the
                 // component to it.
                 fc.put("fieldid", field.getId());
             } else if (componentMap != null) {
-                Component component = ComponentDao.createComponent(componentMap, this.getUserIdId());
+                Component component = ComponentDao.createComponent(componentMap, this.getUserIdId2());
                 componentDao.save(component, con);
                 fc.put("componentid", component.getId());
             } else {
@@ -250,7 +250,7 @@ public class FormDao extends BaseDao<Form> {
     }
 
     private final Long saveTranslation(Map<String, String> translationMap, Connection con) throws SecSignerException, SQLException {
-        return new TranslationDao(ctx, st).saveTranslation(translationMap, con).getId();
+        return new TranslationDao(context, session).createText(translationMap, con).getId();
     }
 
     /**
@@ -258,14 +258,14 @@ public class FormDao extends BaseDao<Form> {
      * explicit sequence does not shift the counter.
      */
     public void saveFormComponents(List<Map<String, Object>> formComponents, Form form, Connection con) throws SecSignerException {
-        FormComponentDao fcDao = new FormComponentDao(ctx, st);
+        FormComponentDao fcDao = new FormComponentDao(context, session);
         if (CollectionUtils.isNotEmpty(formComponents)) {
             int seqId = 1;
             for (Map<String, Object> component : formComponents) {
                 try {
                     // populateFromMap reads "isrequired", while the outgoing map uses "required".
                     component.put("isrequired", component.get("required"));
-                    FormComponent fc = BaseDao.populateFromMap(component, new FormComponent());
+                    FormComponent fc = BaseDao.fillBoFromMap(component, new FormComponent());
                     fc.setFormId(form.getId());
                     if (fc.getSequence() == null) {
                         if (MapHelper.isLong(component, "sequence")) {

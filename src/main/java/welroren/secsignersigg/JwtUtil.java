@@ -27,7 +27,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     public static Map<String, Object> getPublicJwk()
     {
         KeyManager2 keyManger = KeyManager2.getInstance();
-        RsaPublicKey signerPubKey = keyManger.getSignerKey().getKeyInfo();
+        RsaPublicKey signerPubKey = keyManger.getSigningKey().getKeyInfo();
         Map<String, Object> res = new HashMap<String, Object>(
                 JwsSerializer.toRsaJwk(signerPubKey, "sig", keyManger.getKeyId(), false));
         return res;
@@ -39,7 +39,7 @@ public class JwtUtil extends AbstractRestHandler implements RequestHandler
     public static String createSignedToken(JwtClaims jwtClaims) throws RestException
     {
         KeyManager2 keyManger = KeyManager2.getInstance();
-        AuthSignerKeyNoCert signerKey = keyManger.getSignerKey();
+        AuthSignerKeyNoCert signerKey = keyManger.getSigningKey();
         Map<String, Object> joseHeader = new HashMap<String, Object>();
         joseHeader.put("alg", signingAlgorithms[0]);
         joseHeader.put("kid", keyManger.getKeyId());

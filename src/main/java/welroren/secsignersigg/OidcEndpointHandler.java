@@ -224,7 +224,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 	//no existing session. proceed with new session with openid connection            	
                 	try {
                         Logger.logTrace("Creating a new session with an OpenID connection.");
-	            		final OidcSession session = (OidcSession) this.createSession(null, null, 2, true);
+	            		final OidcSession session = (OidcSession) this.startSession(null, null, 2, true);
 						session.setAuthParams(loginHint, nonce, client, state);
 					}catch (SecResultException e) {
 						Logger.logException(e);
@@ -337,7 +337,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 final AuthSessionService service = this.getSecSignIdServer();
                 try {
                 	service.cancelAuthSession(authSession.getId(), clientAddress, "OAuth", 
-                        session.getSessionOrgId(), aConnection);
+                        session.getSessionOrgId2(), aConnection);
                 } catch (Exception e) {
                 
                     Logger.logException(e);
@@ -346,7 +346,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                             "authentication session state for session='" + session + "'.", 
                             6);
                 }
-                session.invalidate();
+                session.end();
                 
                 throw new OAuthException("OpenID Connect " +
                         "Authorization Code Flow's Authentication Request canceled by the browser.", 
@@ -395,11 +395,11 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 		// the session cookie is added to the redirect
 		final List cookies = new LinkedList<>();
-		cookies.add(ServerSession.createCookie());
+		cookies.add(aSession.createCookie());
 
 		try {
 
-			final String redirectUri = this.createAuthCodeRedirectUri(aSession, aConnection);
+			final String redirectUri = this.buildOidcRedirect(aSession, aConnection);
 			
 			this.redirect(redirectUri, 302, cookies);
 			
@@ -407,7 +407,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			Logger.logException(e);
 			throw new OAuthException("OpenID Connect " +
 					"Authorization Code Flow's Authentication Request failed to redirect the browser with the auth code for session='" +
-                    aSession.getSessionKey() + "'.", 6);
+                    aSession.getIdentifier() + "'.", 6);
 		}
 	}
 
@@ -670,7 +670,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         
         final Map<String, Object> responseData = new HashMap<String, Object>();
         responseData.put("keys", Collections.singletonList(JwsSerializer.toRsaJwk(
-                KeyManager2.getInstance().getSigningKeyPair().getPublicKey(), 
+                KeyManager2.getInstance().getSigningKey().getKeyInfo(), 
                 "sig", KeyManager2.getInstance().getKeyId(), false)));
         this.responseSent = true;
         this.sendJson(Json.toJson(responseData));

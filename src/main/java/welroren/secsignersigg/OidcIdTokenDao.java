@@ -42,7 +42,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 	public static String createIdToken(String sSecSignId, Long orgId, Boolean hardwareKey, String extId,
 			long authTime, OidcClient client, String sNonce, String status, Connection con) throws OAuthException {
 		final JwtClaims jwtClaims = new JwtClaims();
-		jwtClaims.setIssuer(KeyManager2.getIssuer(orgId));
+		jwtClaims.setIssuer(KeyManager2.getTokenEndpointUrl(orgId));
 		boolean bNoSub = true;
 		if (null != sSecSignId) {
 			final OidcIdTokenAttribute[] claims;
@@ -74,7 +74,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 		// JWT times are whole seconds, for example 1700000000123 ms becomes 1700000000. Expiry is
 		// that value plus the configured ID token lifetime.
 		final long now = System.currentTimeMillis() / 1000;
-		jwtClaims.setExpiration(now + KeyManager2.getInstance().getIdTokenLifetime());
+		jwtClaims.setExpiration(now + KeyManager2.getInstance().getAccessTokenLifetime());
 		jwtClaims.setIssuedAt(now);
 		// authTime arrives in milliseconds and is cut to seconds the same way.
 		jwtClaims.set("auth_time", authTime / 1000);

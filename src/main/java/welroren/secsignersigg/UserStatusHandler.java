@@ -74,7 +74,7 @@ public class UserStatusHandler extends RestRequest {
 		claims.setSubject("BOSS user authentication");
 
 		long currentSeconds = System.currentTimeMillis() / 1000;
-		claims.setExpiration(currentSeconds + KeyManager2.getInstance().getLifetimeSeconds());
+		claims.setExpiration(currentSeconds + KeyManager2.getInstance().getAccessTokenLifetime());
 		claims.setNotBefore(currentSeconds);
 		claims.setIssuedAt(currentSeconds);
 
