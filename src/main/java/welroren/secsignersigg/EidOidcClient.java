@@ -23,16 +23,16 @@ import welroren.mobile.bo.EidConfig;
 public class EidOidcClient {
 
     // downloaded OpenID configurations together with their download time
-    private static Map<String, DocumentContent<JsonObject, Date>> cache = new HashMap<String, DocumentContent<JsonObject, Date>>(1);
+    private static Map<String, Pair<JsonObject, Date>> cache = new HashMap<String, Pair<JsonObject, Date>>(1);
 
     @NotNull
     public static JsonObject getOpenIdConfiguration(@NotNull String openIdConfigUrl) throws JsonParseException, IOException, ServiceException {
-        DocumentContent<JsonObject, Date> entry = cache.get(openIdConfigUrl);
+        Pair<JsonObject, Date> entry = cache.get(openIdConfigUrl);
         // Entries younger than three minutes are returned without taking the lock; this read runs
         // unsynchronized against the map writes in fetchOpenIdConfiguration.
-        if (entry != null && entry.getSecond().after(DateUtils.minutesFromNow(-3))) {
+        if (entry != null && entry.getValue().after(DateUtils.minutesFromNow(-3))) {
             Logger.logTrace("Open ID Configuration found in cache for " + openIdConfigUrl);
-            return entry.getFirst();
+            return entry.getKey();
         } else {
             return fetchOpenIdConfiguration(openIdConfigUrl, false);
         }
@@ -40,13 +40,13 @@ public class EidOidcClient {
 
     @NotNull
     public static synchronized JsonObject fetchOpenIdConfiguration(@NotNull String openIdConfigUrl, boolean forceDownload) throws JsonParseException, IOException, ServiceException {
-        DocumentContent<JsonObject, Date> entry = cache.get(openIdConfigUrl);
+        Pair<JsonObject, Date> entry = cache.get(openIdConfigUrl);
         if (entry != null) {
             Logger.logTrace("Open ID Configuration found in cache for " + openIdConfigUrl);
 
             // An entry older than three minutes is dropped and downloaded again; forceDownload
             // only makes a difference while the entry is still fresh.
-            if (entry.getSecond().before(DateUtils.minutesFromNow(-3))) {
+            if (entry.getValue().before(DateUtils.minutesFromNow(-3))) {
                 Logger.logTrace("Open ID Configuration has expired -> removing cached version");
                 entry = null;
                 cache.remove(openIdConfigUrl);
@@ -60,12 +60,12 @@ public class EidOidcClient {
             Logger.logTrace("Downloading Open ID Configuration from " + openIdConfigUrl);
             // A failed download leaves the map unchanged, so the next call tries again.
             JsonObject json = downloadOpenIdConfiguration(openIdConfigUrl);
-            entry = new DocumentContent<JsonObject, Date>(json, new Date());
+            entry = new Pair<JsonObject, Date>(json, new Date());
             cache.put(openIdConfigUrl, entry);
             Logger.logTrace("Successfully downloaded Open ID Configuration from " + openIdConfigUrl);
         }
 
-        return entry.getFirst();
+        return entry.getKey();
     }
 
     @NotNull
@@ -117,11 +117,11 @@ public class EidOidcClient {
                 throw new RestException("eID service config is not set for orgid " + orgId + ". The active eID config is: " + configType, 400);
             }
 
-            if (request.getRequestPath().getPath().startsWith("eIdOidcResponse")) {
+            if (request.getPath().getPath().startsWith("eIdOidcResponse")) {
                 // AusweisIDent OIDC Response Handling
                 processIdentResponse(request, config);
             } else {
-                Logger.logError("Can't process eID request with path \"" + request.getRequestPath() + "\"");
+                Logger.logError("Can't process eID request with path \"" + request.getPath() + "\"");
             }
 
             // The commit runs even when the path was not recognised; any exception rolls back, and
@@ -138,12 +138,12 @@ public class EidOidcClient {
     }
 
     private static void processIdentResponse(@NotNull SecSignWebRequest request, @NotNull EidConfig config) throws RestException, ParseException, TokenException, UnsupportedEncodingException, IOException {
-        String code = request.getParameter("code");
+        String code = request.getFirstParamValue("code");
 
         boolean switchedFromDesktop = false;
         EidServerSession eID_session = null;
         {
-            String state = request.getParameter("state");
+            String state = request.getFirstParamValue("state");
             if (state != null) {
                 state = StringUtil.urlDecode(state, StandardCharsets.UTF_8);
                 // The state has the form "sessionId" or "sessionId@switchedfromdesktop"; any other
@@ -162,8 +162,8 @@ public class EidOidcClient {
             }
         }
 
-        String error = request.getParameter("error");
-        String error_description = request.getParameter("error_description");
+        String error = request.getFirstParamValue("error");
+        String error_description = request.getFirstParamValue("error_description");
 
         if (code != null) {
             // success
@@ -197,13 +197,13 @@ public class EidOidcClient {
                     }
                     // check aud
                     String aud = id_token.getClaim("aud");
-                    if (!config.getClientId().equals(aud)) {
-                        throw new RestException("id token contains the aud " + aud + " but we expected " + config.getClientId(), 400);
+                    if (!config.getOidcClientId().equals(aud)) {
+                        throw new RestException("id token contains the aud " + aud + " but we expected " + config.getOidcClientId(), 400);
                     }
                     // check azp
                     String azp = id_token.getClaim("azp");
-                    if (!config.getClientId().equals(azp)) {
-                        throw new RestException("id token contains the azp " + azp + " but we expected " + config.getClientId(), 400);
+                    if (!config.getOidcClientId().equals(azp)) {
+                        throw new RestException("id token contains the azp " + azp + " but we expected " + config.getOidcClientId(), 400);
                     }
                     // check iss
                     String iss = id_token.getClaim("iss");
@@ -236,8 +236,8 @@ public class EidOidcClient {
                 {
                     // check aud
                     String aud = userinfo_token.getClaim("aud");
-                    if (!config.getClientId().equals(aud)) {
-                        throw new RestException("userinfo token contains the aud " + aud + " but we expected " + config.getClientId(), 400);
+                    if (!config.getOidcClientId().equals(aud)) {
+                        throw new RestException("userinfo token contains the aud " + aud + " but we expected " + config.getOidcClientId(), 400);
                     }
                     // check iss
                     String iss = userinfo_token.getClaim("iss");
@@ -371,7 +371,7 @@ public class EidOidcClient {
 
         String clientIdStr;
         try {
-            clientIdStr = "&client_id=" + URLEncoder.encode(config.getClientId(), StandardCharsets.UTF_8.name());
+            clientIdStr = "&client_id=" + URLEncoder.encode(config.getOidcClientId(), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             Logger.logException(e);
             throw new RestException("Can't url encode the OIDC client id.", 500, e);
@@ -460,7 +460,7 @@ public class EidOidcClient {
         HttpClient httpClient = new HttpClient(RequestContext.getSecureRandom());
         AccessTokenRequest tokenRequest = new AccessTokenRequest(
             token_endpoint, httpClient, (KeyStoreWithPassword) null,
-            config.getClientId(), config.getClientSecret(),
+            config.getOidcClientId(), config.getOidcClientSecret(),
             null, null,
             RequestContext.getInstance().getSettings().isUseJdkUrlConnection()
         );

@@ -796,7 +796,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         final HttpRequest request = this.getRequest();
         try {
 
-        	String[] authorizationHeaders = request.getHeaders("Authorization");
+        	String[] authorizationHeaders = request.getHeaderValues("Authorization");
 	    	if (null == authorizationHeaders) {
 	            throw new UserinfoException("OAuth UserInfo Request is missing the 'Authorization' header.", 1);	    		
 	    	}

@@ -86,7 +86,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
     // Debug copies are written only when a debug folder is configured. Failures are logged and
     // never reach the caller, so archiving cannot break mail processing.
-    File debugFolder = context.getDebugFolder();
+    File debugFolder = null == context.getSettings().getDebugDir() ? null : new File(context.getSettings().getDebugDir());
     if (null == debugFolder)
       return;
 
@@ -238,7 +238,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // position. An IOException is only printed, so a failed start never aborts mail processing.
     try {
       new SocketHttpConnection(urlb.build(), "POST", context.getProxyHost(),
-          context.getProxyPort(), context.getProxyAuth(), null, false, 20, headers,
+          context.getProxyPort(), context.getProxyCredentials(), null, false, 20, headers,
           content, "multipart/form-data; boundary=" + boundary, false).sendRequest();
     } catch (IOException e) {
       e.printStackTrace();
@@ -558,7 +558,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       System.arraycopy(mimeBytes, 0, dataSend, n, mimeBytes.length);
 
       SmtpSession.send("<" + from + ">", sendTo2, sendCfg, dataSend, 
-          context.getProxyHost(), context.getProxyPort(), context.getProxyAuth());
+          context.getProxyHost(), context.getProxyPort(), context.getProxyCredentials());
     } catch (IOException ex) {
       Logger.logException(ex);
       // An unreadable mail or an SMTP refusal is archived only when archiving is on and no copy
@@ -921,7 +921,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
        
         SmtpSession.send("<" + email.getMailfrom() + ">", sendTo,
             sendCfg, dataCont, context.getProxyHost(), context.getProxyPort(),
-            context.getProxyAuth());
+            context.getProxyCredentials());
 
       } catch (Exception ex) {
         Logger.logException(ex);
@@ -1073,7 +1073,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // recorded on the email.
     for (int i = 0; i < conditionCount; i++) {
       EmailCondition cond2 = getemailconditionsignlist.get(i);
-      String filter = cond2.getFilter();
+      String filter = cond2.getPath();
       
       Long requiredUserId = cond2.getSenderUserId();
       // User ids are compared as int values, so ids above the int range may wrap around and
