@@ -1426,7 +1426,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                 myCrlHistory = null;
                         }
                         else
-                            myCrlHistory = myCrlHistoryMgr.getLatestCrlHistory(myTrustedCaId.intValue(), aConnection);
+                            myCrlHistory = myCrlHistoryMgr.findLatestCrl(myTrustedCaId.longValue(), aConnection);
 
                         // If no CRL history was found in the database
                         if (null == myCrlHistory)

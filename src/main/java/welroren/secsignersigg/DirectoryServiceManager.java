@@ -286,7 +286,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
                 ExtLdapDirDirectoryService result = (ExtLdapDirDirectoryService) service;
                 // Assumes every LDAP connector has a non-null directory ID. Only the first match
                 // is returned.
-                if (result.getConnector().getExtLdapDirId().equals(extLdapDirId)) {
+                if (result.getConnector().getExtLdapDirId2().equals(extLdapDirId)) {
                     return result;
                 }
             }
@@ -423,15 +423,15 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
 					Logger.logWarning("No external user group could be found for referenceid " + userGroup.getReferenceId() + " in generic user group " + userGroup);
 				} else if (ldapGrp.isLdapDir()) {
 					final ExtLdapDirService ldapDirService = new ExtLdapDirService(RequestContext.getInstance(), null);
-					final LdapConnector ldconn = ldapDirService.loadConnector(ldapGrp.getExtUserGroupProvId(), serviceId, connection);
+					final LdapConnector ldconn = ldapDirService.getConnector(ldapGrp.getExtUserGroupProvId(), serviceId, connection);
 
 					ExtLdapDirDirectoryService ldapDirService0 = new ExtLdapDirDirectoryService(this, serviceId, ldconn, config);
 					returnedGroup = new LdapDirectoryServiceGroup(ldapDirService0, null, ldapGrp.getName(), userGroup.getGenericUserGroupId(), null);
 				} else if (ldapGrp.isOidcIdentityProv()) {
 					final OidcIdentityProviderDao dao = new OidcIdentityProviderDao(RequestContext.getInstance(), null);
-					final OidcIdentityProv oidc = dao.loadProvider(ldapGrp.getExtUserGroupProvId(), serviceId, connection);
+					final OidcIdentityProv oidc = dao.findByIdForOrg(ldapGrp.getExtUserGroupProvId(), serviceId, connection);
 					AzureAdDirectoryService azAdService0 = new AzureAdDirectoryService(this, serviceId, oidc, config);
-					returnedGroup = new AzureAdDirectoryServiceGroup(azAdService0, null, ldapGrp.getName(), userGroup.getGenericUserGroupId(), ldapGrp.getExternalId());
+					returnedGroup = new AzureAdDirectoryServiceGroup(azAdService0, null, ldapGrp.getName(), userGroup.getGenericUserGroupId(), ldapGrp.getId());
 				}
 			}
 		} catch (SecSignerException | SQLException e) {

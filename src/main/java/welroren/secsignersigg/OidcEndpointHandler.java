@@ -244,7 +244,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         			Logger.logTrace("(Dashboard)Session exists, will try SSO");
         			final OidcClientUsrGroupDao clientGroupDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
         			try {
-    					if (! clientGroupDao.isAllowedByUserId(client.getId(), existingSession.getUserIdentity(), this.getOrgId2(), aConnection)) {
+    					if (! clientGroupDao.isAllowedBySecSignId(client.getId(), existingSession.getUserIdentity(), this.getOrgId2(), aConnection)) {
     						throw new OAuthException("The SecSign ID '" + existingSession.getUserIdentity()
                                 + "' is not allowed to have an OAuth authorization code generated for a log-in at the " +
                                 "OIDC client with ID " + client.getId() + ".", 3);
@@ -435,7 +435,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 				}
                 //the credentials might be a userID and its password instead
 				try {
-                    userId = this.authenticateUser(bodyClientId, clientSecret, false);
+                    userId = this.authenticateHttpBasic(bodyClientId, clientSecret, false);
 				} catch (SecSignerException e) {
 				    throw new OAuthException("OAuth Access Token request denied since client_id or client_secret " +
                             "found in the OAuth Access Token request body are invalid.", 2);
@@ -517,7 +517,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 			//check if the access is allowed
 			if (userId != null) {
-				final Long allowedUserId = client.getAllowedUserId();
+				final Long allowedUserId = client.getTokenEndAuthUserId();
 				if (null == allowedUserId) {
 					throw new OAuthException("OAuth Access Token Request of userID " + userId + 
 							" denied since no allowed userID was configured in the database.",
@@ -545,7 +545,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 				try {
 				
                     ldapConnector = dirService.getConnectorById(session.getExpiresAt(), 
-                            this.getOrgContext(), true, aConnection);
+                            this.getOrgId(), true, aConnection);
 
 				} catch (Exception e) {
                 	
@@ -687,7 +687,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             //Get the user ID from HTTP Basic Auth
             Long userId = null;
             try {
-                userId = this.authenticateByBasicAuth(false);
+                userId = this.resolveLoginUserId(false);
             } catch (SecSignerException e) {
                 final String message = "Invalid HTTP basic authentication. ";
                 Logger.logError(message + e.getMessage());
@@ -714,7 +714,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 Logger.logInfo("The OAuth access token '" + token +
                         "' queried at the introspection endpoint is not valid: " + e.getMessage());
             }
-            final Long allowedUserId = null == client ? null : client.getAllowedUserId();
+            final Long allowedUserId = null == client ? null : client.getTokenEndAuthUserId();
             if (null == allowedUserId) {
                 throw new OAuthException("OAuth 2.0 Token Introspection Request of userID " + userId + 
                         " denied since no allowed userID was configured in the database.",
@@ -822,7 +822,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			final Map<String, Object> responseData = new HashMap<String, Object>();
 			OidcIdTokenAttribute[] attributeData;
 			try {
-                attributeData = OidcIdTokenDao.getClaims(client, session.getSessionId(), this.getOrgContext(), aConnection);
+                attributeData = OidcIdTokenDao.getClaims(client, session.getSessionId(), this.getOrgId(), aConnection);
 			} catch (SecSignerException | SecResultException e) {
 	            throw new UserinfoException("Could not assemble the claims for the OpenID Connect " +
 	                    "UserInfo endpoint has been configured for the client " +

@@ -252,7 +252,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 try
                 {
                     trustedSigningCerts = SamlMetadataCache.getMetadata(samlIdBroker.getIdentityProvider().getMetadataUrl())
-                                                           .getSigningCertificates();
+                                                           .getSigningCerts();
                 }
                 catch (Exception e)
                 {
@@ -295,7 +295,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                     try
                     {
                         trustedSigningCerts = SamlMetadataCache.loadMetadata(samlIdBroker.getIdentityProvider().getMetadataUrl(), true)
-                                                               .getSigningCertificates();
+                                                               .getSigningCerts();
                     }
                     catch (Exception e)
                     {
