@@ -26,6 +26,12 @@ public class ScheduleLock extends BusinessObject
    */
   private Long dateCreated; 
   
+  /**
+   * Id of the SecPKI server which holds the lock
+   *
+   */
+  private Long secpkiserverId;
+  
   
   private static final String attributeNames[] =
   	{
@@ -78,4 +84,17 @@ public class ScheduleLock extends BusinessObject
   }
 
 
+  /**
+   * get Id of the SecPKI server which holds the lock
+   */
+  public Long getSecpkiserverId() {
+	return secpkiserverId;
+  }
+  
+  /**
+   * set Id of the SecPKI server which holds the lock
+   */
+  public void setSecpkiserverId(Long id) {
+	this.secpkiserverId = id;
+  }
 }

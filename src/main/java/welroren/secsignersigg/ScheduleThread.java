@@ -459,7 +459,7 @@ public class ScheduleThread {
                     long lockAge = (currentTime - dateCreated.getTime()) / 1000;
 
                     Logger.logTrace("Remote schedule lock is from " + dateCreated + " and " + lockAge
-                            + " seconds old. ServerID " + existingLock.getServerId());
+                            + " seconds old. ServerID " + existingLock.getSecpkiserverId());
 
                     // RetryTimes, when set, replaces the default of 360 minutes as the lock age
                     // after which a lock is treated as abandoned.
@@ -471,13 +471,13 @@ public class ScheduleThread {
                     if (lockAge / 60 > acceptedLockAgeMins) {
                         Logger.logWarning("Remote schedule lock for '" + this.schedule.getName() + "' is too old ("
                                 + lockAge + " seconds) and will be removed. Perhaps the owner does not work any more. "
-                                + "ServerID of the owner is " + existingLock.getServerId());
+                                + "ServerID of the owner is " + existingLock.getSecpkiserverId());
                         lockDao.delete(searchLock, connection);
                         connection.commit();
                         return 2;    // removed -> no wait
                     }
 
-                    long serverIdFromTable = existingLock.getServerId().intValue();
+                    long serverIdFromTable = existingLock.getSecpkiserverId().intValue();
                     long serverId = this.context.getServerId();
                     // A lock from another server that is not yet too old is always left alone.
                     if (serverIdFromTable != serverId) {
