@@ -224,7 +224,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 	//no existing session. proceed with new session with openid connection            	
                 	try {
                         Logger.logTrace("Creating a new session with an OpenID connection.");
-	            		final OidcSession session = (OidcSession) this.createSession(null, null, 2, true);
+	            		final OidcSession session = (OidcSession) this.startSession(null, null, 2, true);
 						session.setAuthParams(loginHint, nonce, client, state);
 					}catch (SecResultException e) {
 						Logger.logException(e);
@@ -244,7 +244,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         			Logger.logTrace("(Dashboard)Session exists, will try SSO");
         			final OidcClientUsrGroupDao clientGroupDao = new OidcClientUsrGroupDao(RequestContext.getInstance(), null);
         			try {
-    					if (! clientGroupDao.isAllowedByUserId(client.getId(), existingSession.getUserIdentity(), this.getOrgId2(), aConnection)) {
+    					if (! clientGroupDao.isAllowedBySecSignId(client.getId(), existingSession.getUserIdentity(), this.getOrgId2(), aConnection)) {
     						throw new OAuthException("The SecSign ID '" + existingSession.getUserIdentity()
                                 + "' is not allowed to have an OAuth authorization code generated for a log-in at the " +
                                 "OIDC client with ID " + client.getId() + ".", 3);
@@ -337,7 +337,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 final AuthSessionService service = this.getSecSignIdServer();
                 try {
                 	service.cancelAuthSession(authSession.getId(), clientAddress, "OAuth", 
-                        session.getSessionOrgId(), aConnection);
+                        session.getSessionOrgId2(), aConnection);
                 } catch (Exception e) {
                 
                     Logger.logException(e);
@@ -346,7 +346,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                             "authentication session state for session='" + session + "'.", 
                             6);
                 }
-                session.invalidate();
+                session.end();
                 
                 throw new OAuthException("OpenID Connect " +
                         "Authorization Code Flow's Authentication Request canceled by the browser.", 
@@ -395,11 +395,11 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 		// the session cookie is added to the redirect
 		final List cookies = new LinkedList<>();
-		cookies.add(ServerSession.createCookie());
+		cookies.add(aSession.createCookie());
 
 		try {
 
-			final String redirectUri = this.createAuthCodeRedirectUri(aSession, aConnection);
+			final String redirectUri = this.buildOidcRedirect(aSession, aConnection);
 			
 			this.redirect(redirectUri, 302, cookies);
 			
@@ -407,7 +407,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			Logger.logException(e);
 			throw new OAuthException("OpenID Connect " +
 					"Authorization Code Flow's Authentication Request failed to redirect the browser with the auth code for session='" +
-                    aSession.getSessionKey() + "'.", 6);
+                    aSession.getIdentifier() + "'.", 6);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 				}
                 //the credentials might be a userID and its password instead
 				try {
-                    userId = this.authenticateUser(bodyClientId, clientSecret, false);
+                    userId = this.authenticateHttpBasic(bodyClientId, clientSecret, false);
 				} catch (SecSignerException e) {
 				    throw new OAuthException("OAuth Access Token request denied since client_id or client_secret " +
                             "found in the OAuth Access Token request body are invalid.", 2);
@@ -517,7 +517,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 
 			//check if the access is allowed
 			if (userId != null) {
-				final Long allowedUserId = client.getAllowedUserId();
+				final Long allowedUserId = client.getTokenEndAuthUserId();
 				if (null == allowedUserId) {
 					throw new OAuthException("OAuth Access Token Request of userID " + userId + 
 							" denied since no allowed userID was configured in the database.",
@@ -545,7 +545,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 				try {
 				
                     ldapConnector = dirService.getConnectorById(session.getExpiresAt(), 
-                            this.getOrgContext(), true, aConnection);
+                            this.getOrgId(), true, aConnection);
 
 				} catch (Exception e) {
                 	
@@ -670,7 +670,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         
         final Map<String, Object> responseData = new HashMap<String, Object>();
         responseData.put("keys", Collections.singletonList(JwsSerializer.toRsaJwk(
-                KeyManager2.getInstance().getSigningKeyPair().getPublicKey(), 
+                KeyManager2.getInstance().getSigningKey().getKeyInfo(), 
                 "sig", KeyManager2.getInstance().getKeyId(), false)));
         this.responseSent = true;
         this.sendJson(Json.toJson(responseData));
@@ -687,7 +687,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             //Get the user ID from HTTP Basic Auth
             Long userId = null;
             try {
-                userId = this.authenticateByBasicAuth(false);
+                userId = this.resolveLoginUserId(false);
             } catch (SecSignerException e) {
                 final String message = "Invalid HTTP basic authentication. ";
                 Logger.logError(message + e.getMessage());
@@ -714,7 +714,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
                 Logger.logInfo("The OAuth access token '" + token +
                         "' queried at the introspection endpoint is not valid: " + e.getMessage());
             }
-            final Long allowedUserId = null == client ? null : client.getAllowedUserId();
+            final Long allowedUserId = null == client ? null : client.getTokenEndAuthUserId();
             if (null == allowedUserId) {
                 throw new OAuthException("OAuth 2.0 Token Introspection Request of userID " + userId + 
                         " denied since no allowed userID was configured in the database.",
@@ -796,7 +796,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
         final HttpRequest request = this.getRequest();
         try {
 
-        	String[] authorizationHeaders = request.getHeaders("Authorization");
+        	String[] authorizationHeaders = request.getHeaderValues("Authorization");
 	    	if (null == authorizationHeaders) {
 	            throw new UserinfoException("OAuth UserInfo Request is missing the 'Authorization' header.", 1);	    		
 	    	}
@@ -822,7 +822,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			final Map<String, Object> responseData = new HashMap<String, Object>();
 			OidcIdTokenAttribute[] attributeData;
 			try {
-                attributeData = OidcIdTokenDao.getClaims(client, session.getSessionId(), this.getOrgContext(), aConnection);
+                attributeData = OidcIdTokenDao.getClaims(client, session.getSessionId(), this.getOrgId(), aConnection);
 			} catch (SecSignerException | SecResultException e) {
 	            throw new UserinfoException("Could not assemble the claims for the OpenID Connect " +
 	                    "UserInfo endpoint has been configured for the client " +
