@@ -2979,7 +2979,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (pfStep == null) {
             // Get the steps of the portfolio to find the current one.
             WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
-            List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
+            List<WorkflPfStep> pfStepList = pfStepDao.findOrderedByPortfolioId(portfolio.getId(), conn);
             if (pfStepList.isEmpty()) {
                 // If the portfolio does not have any steps, set it to deleted directly.
                 Logger.logWarning("The portfolio with ID '" + portfolio.getId() + "' shall be " + (soft ? "deleted" : "canceled") + " but does not have any steps. Will mark the portfolio as deleted directly.");
@@ -3175,7 +3175,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             pfStep = getPortfolioStep(workflowstepId, context, conn);
         } else if (WorkflPortfolioJob.usesFirstStep(portfolio)) {
             // Take the first step of the portfolio, without access check.
-            pfStep = new WorkflPfStepDao(context, getIdentityProvider()).findFirstStep(portfolio.getId(), conn);
+            pfStep = new WorkflPfStepDao(context, getIdentityProvider()).findFirstByPortfolioId(portfolio.getId(), conn);
             checkAccess = false;
         } else if (!isPortfolioOwner) {
             pfStep = findPortfolioStep(portfolio, userId, context, conn);
@@ -3268,7 +3268,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Get the list of all step IDs.
         List<Long> workflstepIds = new ArrayList<>();
         WorkflPfStepDao pfStepDao = new WorkflPfStepDao(context, getIdentityProvider());
-        List<WorkflPfStep> pfStepList = pfStepDao.findAllSteps(portfolio.getId(), conn);
+        List<WorkflPfStep> pfStepList = pfStepDao.findOrderedByPortfolioId(portfolio.getId(), conn);
         if (!pfStepList.isEmpty()) {
             workflstepIds = pfStepList.stream().map(BusinessObject::getId).collect(Collectors.toList());
             if (!WorkflPortfolioJob.usesFirstStep(portfolio)) {

@@ -87,14 +87,6 @@ public class WorkflowMailer
 		}
 
 	/**
-	 * Returns the organisation whose workflows this mailer informs about.
-	 */
-	public Long getTenantId()
-		{
-		return tenantId;
-		}
-
-	/**
 	 * Sends an email about a started workflow to the current workflow step signer
 	 * unless the signer option informSignerAtEnd is set and false.
 	 *
@@ -873,8 +865,8 @@ public class WorkflowMailer
 			{
 			// -1 stands for no language when the configuration has no external language set.
 			// buildAndSendEmail looks up the language code for it.
-			languageId = workflowConf.getExternalLanguageId() != null
-				? workflowConf.getExternalLanguageId()
+			languageId = workflowConf.getExtMailLanguageId() != null
+				? Integer.parseInt(workflowConf.getExtMailLanguageId())
 				: -1;
 			}
 		else
@@ -2062,8 +2054,8 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 
 		int patternId = getStatusTemplateId(portfolioStatus);
-		int languageId = workflowConf.getExternalLanguageId() != null
-			? workflowConf.getExternalLanguageId()
+		int languageId = workflowConf.getExtMailLanguageId() != null
+			? Integer.parseInt(workflowConf.getExtMailLanguageId())
 			: -1;
 		Map<String, String> placeholders = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getName(), languageId,
@@ -2531,8 +2523,8 @@ public class WorkflowMailer
 		recipient.setHandler(RecipientData.Role.EXTERN_SIGNER);
 
 		int emailPatternId = getStatusTemplateId(portfolio.getWorkflPfStatusId());
-		int languageId = workflowConf.getExternalLanguageId() != null
-			? workflowConf.getExternalLanguageId()
+		int languageId = workflowConf.getExtMailLanguageId() != null
+			? Integer.parseInt(workflowConf.getExtMailLanguageId())
 			: -1;
 		// The external session secret is obtained before the link is built, and the download URL
 		// carries that secret.
@@ -2611,8 +2603,8 @@ public class WorkflowMailer
 		int languageId = LanguageDao.getLanguageId(signer.getMailLanguage());
 		if (languageId == 0)
 			{
-			languageId = workflowConf.getExternalLanguageId() != null
-				? workflowConf.getExternalLanguageId()
+			languageId = workflowConf.getExtMailLanguageId() != null
+				? Integer.parseInt(workflowConf.getExtMailLanguageId())
 				: -1;
 			}
 		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
@@ -2692,8 +2684,8 @@ public class WorkflowMailer
 			return;
 			}
 
-		int languageId = workflowConf.getExternalLanguageId() != null
-			? workflowConf.getExternalLanguageId()
+		int languageId = workflowConf.getExtMailLanguageId() != null
+			? Integer.parseInt(workflowConf.getExtMailLanguageId())
 			: -1;
 		Map<String, String> portfolioReplacements = createPlaceholders(portfolio, signer.getWorkflPfStepId(),
 			recipient.getName(), languageId,
@@ -2777,8 +2769,8 @@ public class WorkflowMailer
 
 		if (languageId == 0)
 			{
-			languageId = workflowConf.getExternalLanguageId() != null
-				? workflowConf.getExternalLanguageId()
+			languageId = workflowConf.getExtMailLanguageId() != null
+				? Integer.parseInt(workflowConf.getExtMailLanguageId())
 				: -1;
 			}
 
@@ -3960,7 +3952,7 @@ public class WorkflowMailer
 
 		// This unboxes the external language ID without a null check, unlike the other
 		// external-language lookups in this class.
-		int languageId = workflowConf.getExternalLanguageId();
+		int languageId = Integer.parseInt(workflowConf.getExtMailLanguageId());
 		Map<String, String> placeholders = createPlaceholders(portfolio, null,
 		   recipient.getName(), languageId,
 			true, requestContext, connection);
@@ -4677,10 +4669,10 @@ public class WorkflowMailer
 			{
 			Logger.info("Did not find any language in user profile. "
 			      + "Use workflow configuration default value "
-			      + workflowConf.getDefaultLanguageId());
+			      + workflowConf.getMailDefaultLangId());
 
-			return workflowConf.getDefaultLanguageId() != null
-				? workflowConf.getDefaultLanguageId()
+			return workflowConf.getMailDefaultLangId() != null
+				? Integer.parseInt(workflowConf.getMailDefaultLangId())
 				: -1;
 			}
 

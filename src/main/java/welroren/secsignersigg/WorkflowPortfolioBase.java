@@ -411,7 +411,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Long runningStepId = null;
         if (runningStep != null) {
             WorkflPortfolio set = new WorkflPortfolio();
-            set.setCurrentWorkflStepId(runningStep.getId());
+            set.setWorkflPfStepId(runningStep.getId());
             WorkflPortfolio where = new WorkflPortfolio();
             where.setId(portfolio.getId());
             WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
@@ -961,7 +961,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		if( deleteOldData ) {
 			final WorkflPfStepDao stepDao = new WorkflPfStepDao(rc, getIdentityProvider());
-			stepDao.deleteByPortfolio(portfolioId, false, con);
+			stepDao.deleteByPortfolioId(portfolioId, false, con);
 
 		}
 
@@ -4611,7 +4611,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		// Get first step for workflow start
 		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
-		WorkflPfStep portfolioStep = workflPfStepDao.findFirstStep(portfolioId, db);
+		WorkflPfStep portfolioStep = workflPfStepDao.findFirstByPortfolioId(portfolioId, db);
 		if (portfolioStep == null) {
 			throw new SecResultException("Cannot start workflow with portfolio with ID '" + portfolioId
 				+ "' because no workflow portfolio step exist.", 412);
@@ -4881,7 +4881,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		SQLException, SecResultException {
 		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
 		
-		List<WorkflPfStep> allSteps = workflPfStepDao.findByPortfolio(portfolio.getId(), db);
+		List<WorkflPfStep> allSteps = workflPfStepDao.findOrderedByPortfolioId(portfolio.getId(), db);
 		if (allSteps.isEmpty()) {
 			throw new SecResultException("Could not get next workflow step. No workflow steps found in workflow with ID '" + portfolio.getWorkflowId() + "'.",
 				500);
@@ -4952,7 +4952,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		throws SecSignerException, SQLException, SecResultException {
 		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
 		
-		List<WorkflPfStep> allSteps = workflPfStepDao.findByPortfolio(portfolio.getId(), db);
+		List<WorkflPfStep> allSteps = workflPfStepDao.findOrderedByPortfolioId(portfolio.getId(), db);
 		if (allSteps.isEmpty()) {
 			throw new SecResultException("Could not get next workflow step. No workflow steps found in workflow with ID '" + portfolio.getWorkflowId() + "'.",
 				500);
@@ -5611,8 +5611,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						// status 500 rather than returning a partial editor list.
 						throw new RestException("Could not find user editor/admin for useridid '" + wfUser.getUserId() + "' for workflow template '" + workflowId + "'", 500);
 					}
-					editorNamesUser.add(userId.getSecSignId());
-					editorMap.put("name", userId.getSecSignId());
+					editorNamesUser.add(userId.getUserName());
+					editorMap.put("name", userId.getUserName());
 					editorMap.put("user_type", "user");
 				} else if (wfUser.getUserGroupId() != null) {
 					UserGroup userGroup = findUserGroup(wfUser.getUserGroupId(), caller, connection);
@@ -5659,8 +5659,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					if(userId == null) {
 						throw new RestException("Could not find workflow template user for useridid '" + item.getUserId() + "' for workflow template '" + workflowId + "'", 500);
 					}
-					userNamesUsers.add(userId.getSecSignId());
-					usiMap.put("name", userId.getSecSignId());
+					userNamesUsers.add(userId.getUserName());
+					usiMap.put("name", userId.getUserName());
 					usiMap.put("user_type", "user");
 				} else if (item.getUserGroupId() != null) {
 					UserGroup userGroup = findUserGroup(item.getUserGroupId(), caller, connection);
@@ -5760,10 +5760,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				if(signerId == null) {
 					throw new RestException("Could not find workflow step signer for useridid '" + signer.getUserIdId() + "' for workflow template '" + workflowStep.getWorkflowId() + "'", 500);
 				}
-				name = signerId.getSecSignId();
+				name = signerId.getUserName();
 				// Looks up the profile by the SecSign ID; the returned profile is used without a
 				// null check.
-				IdProfile signerIdProfile = findProfile(signerId.getSecSignId(), true, caller, connection);
+				IdProfile signerIdProfile = findProfile(signerId.getUserName(), true, caller, connection);
 				stepSigner.put("title", signerIdProfile.getTitle());
 				stepSigner.put("firstname", signerIdProfile.getFirstName());
 				stepSigner.put("lastname", signerIdProfile.getLastName());
@@ -5896,10 +5896,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				if (secSignId == null) {
 					throw new SecResultException("Could not find workflow manager/observer user for useridid '" + key.getUserIdId() + "'", HttpURLConnection.HTTP_INTERNAL_ERROR);
 				}
-				map.put("name", secSignId.getSecSignId());
+				map.put("name", secSignId.getUserName());
 				map.put("user_type", "user");
 				// Only user entries carry the "manager" flag; group entries never have it.
-				map.put("manager", isManager(findUser(secSignId.getSecSignId(), ctx, conn)));
+				map.put("manager", isManager(findUser(secSignId.getUserName(), ctx, conn)));
 			} else if (key.getUserGroupId() != null) {
 				UserGroup group = findUserGroup(key.getUserGroupId(), ctx, conn);
 				if (group == null) {
@@ -6760,7 +6760,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (doc == null) {
                     throw internalError("No workflow document provided while converting SigPos annotations");
                 }
-                if (doc.getDocumentBytes() == null) {
+                if (doc.getDocumentContent() == null) {
                     throw internalError("Workflow document bytes not retrieved from database while converting SigPos annotation");
                 }
 
@@ -6777,7 +6777,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // set signature dimensions and alignment (to each type of position-method)
                 posMethod.configure(awidth, aheight, keywordOption, alignment);
 
-                byte[] bytes = doc.getDocumentBytes();
+                byte[] bytes = doc.getDocumentContent();
 
                 if (!StringUtil.isPdf(bytes)) {
                     throw internalError("Workflow document does not contain a PDF");
@@ -9727,7 +9727,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     private Map<Long, Long> mapStepIds(@NotNull final WorkflPortfolio workflPf, final RequestContext ctx, final Connection connection) throws SQLException, BoException, SecSignerException {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         final StepSignerResolver appw = new StepSignerResolver(ctx, getIdentityProvider());
-        List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findByPortfolioId(workflPf.getId(), connection);
+        List<WorkflPfStep> workflPfSteps = new WorkflPfStepDao(ctx, getIdentityProvider()).findOrderedByPortfolioId(workflPf.getId(), connection);
         Map<Long, Long> stepIds = new HashMap<>();
         final List<Long> orgPatternIds = collectSignerPatternIds(getOrgId2(), connection, ctx, getIdentityProvider());
         for (final WorkflPfStep workflPfStep : workflPfSteps) {
@@ -9842,7 +9842,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         final WorkflPfStepDao worStepBl = new WorkflPfStepDao(ctx, getIdentityProvider());
 
-        List<WorkflPfStep> workflPfSteps = worStepBl.findByPortfolioId(workflPf.getId(), connection);
+        List<WorkflPfStep> workflPfSteps = worStepBl.findOrderedByPortfolioId(workflPf.getId(), connection);
 
         // ID of the first cloned step
         Long firstStepId = 0L;
@@ -10612,7 +10612,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         con);
 
     List<WorkflPfStep> newlyAddedSteps =
-        new WorkflPfStepDao(requestContext, getIdentityProvider()).findByPortfolioId(portfolioId, con);
+        new WorkflPfStepDao(requestContext, getIdentityProvider()).findOrderedByPortfolioId(portfolioId, con);
 
     // Filled form values are applied to a freshly loaded portfolio, after the steps exist.
     WorkflPortfolio filledFormPortfolio =
