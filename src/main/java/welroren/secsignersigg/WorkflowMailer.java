@@ -3605,9 +3605,9 @@ public class WorkflowMailer
 					.findByPortfolio(portfolio.getId(), connection);
 			for (WorkflPfManager manager : managers)
 				{
-				if (manager.getUserIdId() != null)
+				if (manager.getUserId() != null)
 					{
-					SecSignID managerId = getSecSignIdByUserId(manager.getUserIdId(),
+					SecSignID managerId = getSecSignIdByUserId(manager.getUserId(),
 					                                           requestContext,
 					                                           connection);
 					if (managerId != null)
@@ -3624,9 +3624,9 @@ public class WorkflowMailer
 				.getObserversByPortfolioId(portfolio.getId(), connection);
 			for (WorkflPfObserver observer : observers)
 				{
-				if (observer.getUserIdId() != null)
+				if (observer.getUserId() != null)
 					{
-					SecSignID observerId = getSecSignIdByUserId(observer.getUserIdId(),
+					SecSignID observerId = getSecSignIdByUserId(observer.getUserId(),
 					                                            requestContext,
 					                                            connection);
 					if (observerId != null)
@@ -3672,9 +3672,9 @@ public class WorkflowMailer
 					.findByPortfolio(portfolio.getId(), connection);
 			for (WorkflPfManager manager : managers)
 				{
-				if (manager.getUserIdId() != null)
+				if (manager.getUserId() != null)
 					{
-					recipients.add(manager.getUserIdId());
+					recipients.add(manager.getUserId());
 					}
 				}
 			}
@@ -3685,9 +3685,9 @@ public class WorkflowMailer
 				.getObserversByPortfolioId(portfolio.getId(), connection);
 			for (WorkflPfObserver observer : observers)
 				{
-				if (observer.getUserIdId() != null)
+				if (observer.getUserId() != null)
 					{
-					recipients.add(observer.getUserIdId());
+					recipients.add(observer.getUserId());
 					}
 				}
 			}
