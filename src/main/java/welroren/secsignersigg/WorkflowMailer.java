@@ -3175,11 +3175,11 @@ public class WorkflowMailer
 										false,
 										requestContext,
 										connection);
-									docList.add(new ContentItem(portfolioArchive));
+									docList.addItem(new ContentItem(portfolioArchive));
 									}
 								else
 									{
-									docList.addAll(PortfolioDownloads.createDocumentAndReportList(portfolioId,
+									docList.addAllItems(PortfolioDownloads.createDocumentAndReportList(portfolioId,
 									                                                              stepId,
 									                                                              signer,
 									                                                              downloadFlagsForSigner,
@@ -3467,12 +3467,12 @@ public class WorkflowMailer
 									generateReportByDefault,
 									false, filesList, true, false, requestContext,
 									connection);
-								docList.add(new ContentItem(portfolioArchive.getName(),
+								docList.addItem(new ContentItem(portfolioArchive.getName(),
 								                            portfolioArchive.getContent()));
 								}
 							else
 								{
-								docList.addAll(PortfolioDownloads.createDocumentAndReportList(portfolio.getId(),
+								docList.addAllItems(PortfolioDownloads.createDocumentAndReportList(portfolio.getId(),
 								                                                              null,
 								                                                              null,
 								                                                              settings,
@@ -3490,7 +3490,7 @@ public class WorkflowMailer
 							if (docList == null)
 								docList = new ContentItemList(forms);
 							else
-								docList.addAll(forms);
+								docList.addAllItems(forms);
 							}
 
 						sendStatusEmailToStarters(portfolioStatus, portfolio, informUsers,
@@ -3602,7 +3602,7 @@ public class WorkflowMailer
 			{
 			List<WorkflPfManager> managers
 				= new WorkflPfManagerDao(requestContext, null)
-					.findByPortfolio(portfolio.getId(), connection);
+					.findByPortfolioId(portfolio.getId(), connection);
 			for (WorkflPfManager manager : managers)
 				{
 				if (manager.getUserId() != null)
@@ -3669,7 +3669,7 @@ public class WorkflowMailer
 			{
 			List<WorkflPfManager> managers
 				= new WorkflPfManagerDao(requestContext, null)
-					.findByPortfolio(portfolio.getId(), connection);
+					.findByPortfolioId(portfolio.getId(), connection);
 			for (WorkflPfManager manager : managers)
 				{
 				if (manager.getUserId() != null)

@@ -611,7 +611,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // context stays null when a context ID was given together with a context name, or when
             // no context was given at all; an index passed in either case fails with a
             // NullPointerException.
-            context.setContextIndex(Long.valueOf(contextIndex));
+            context.setWrkflContextIndex(Long.valueOf(contextIndex));
         }
         // An email group is read only when no context was given.
         if (contextId == null) {
@@ -5843,7 +5843,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
 			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
-			portfMgrs = pfMgrDao.findByPortfolio(portfolioId, conn);
+			portfMgrs = pfMgrDao.findByPortfolioId(portfolioId, conn);
 		}
 		return managersToMaps(portfMgrs, caller, conn);
 	}
@@ -8357,7 +8357,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         WflDocSigAnnotDao annotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
         WorkflStepSignerDao signerDao = new WorkflStepSignerDao(requestContext, getIdentityProvider());
 
-        List<WorkflDocument> portfolioDocs = docDao.findByPortfolioId(portfolio.getId(), false, conn);
+        List<WorkflDocument> portfolioDocs = docDao.findByPortfolio(portfolio.getId(), false, conn);
         // Zero means no limit: a null min or max in the workflow leaves the matching check off.
         int minRequiredNumberOfDocuments = 0;
         int maxNumberOfDocumentsAllowed = 0;
