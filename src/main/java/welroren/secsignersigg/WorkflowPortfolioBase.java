@@ -8279,14 +8279,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         // A context ID given by the caller must match the workflow's context if the workflow has
         // one; the loaded context also overrides the tenant ID taken from the workflow.
-        if (contextId != null || workflow.getContextId() != null) {
-            if (contextId != null && workflow.getContextId() != null //
-                    && !contextId.equals(workflow.getContextId())) {
+        if (contextId != null || workflow.getWorkflowContextId() != null) {
+            if (contextId != null && workflow.getWorkflowContextId() != null //
+                    && !contextId.equals(workflow.getWorkflowContextId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
-            Long contextIdToLoad = contextId != null ? contextId : workflow.getContextId();
+            Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
             WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
             if (contextToEmbed != null) {
                 updatePortfolio.setContextId(contextToEmbed.getId());
@@ -8294,15 +8294,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             }
         }
 
-        if (workflow.getContextId() != null) {
+        if (workflow.getWorkflowContextId() != null) {
             if (contextId != null //
-                    && !contextId.equals(workflow.getContextId())) {
+                    && !contextId.equals(workflow.getWorkflowContextId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
 
-            Long contextIdToLoad = contextId != null ? contextId : workflow.getContextId();
+            Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
             WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
             if (contextToEmbed != null) {
                 updatePortfolio.setContextId(contextToEmbed.getId());
@@ -8312,14 +8312,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
         // An explicit preset must match the workflow's preset when both are set; a found preset
         // replaces the display name taken from the workflow.
-        if (presetId != null || workflow.getPresetId() != null) {
-            if (presetId != null && workflow.getPresetId() != null //
-                    && !presetId.equals(workflow.getPresetId())) {
+        if (presetId != null || workflow.getWorkflowPresetId() != null) {
+            if (presetId != null && workflow.getWorkflowPresetId() != null //
+                    && !presetId.equals(workflow.getWorkflowPresetId())) {
                 throw new SecResultException(
                         "Cannot start signature portal workflow. The given context id does not match the workflow" //
                                 + " context id.");
             }
-            Long presetIdToLoad = presetId != null ? presetId : workflow.getPresetId();
+            Long presetIdToLoad = presetId != null ? presetId : workflow.getWorkflowPresetId();
             WorkflowPreset presetToEmbed = loadPreset(presetIdToLoad, requestContext, conn);
             if (presetToEmbed != null) {
                 updatePortfolio.setPresetId(presetToEmbed.getId());

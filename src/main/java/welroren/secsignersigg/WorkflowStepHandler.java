@@ -124,7 +124,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 		if (portfolioStep == null) {
 			throw notFound("WorkflPfStep", workflowPortfolioStepId);
 		}
-		WorkflPortfolio portfolio = getPortfolio(portfolioStep.getWorkflowPortfolioId(), ctx, con);
+		WorkflPortfolio portfolio = getPortfolio(portfolioStep.getPortfolioId(), ctx, con);
 		return getPortfolioStepDetails(portfolioStep, portfolio, ctx, con);
 	}
 
@@ -335,7 +335,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 
 	private final void informSigners(WorkflPfStep portfolioStep, RequestContext ctx, Connection con) throws SecSignerException {
 		try {
-			WorkflPortfolio portfolio = getPortfolio(portfolioStep.getWorkflowPortfolioId(), ctx, con);
+			WorkflPortfolio portfolio = getPortfolio(portfolioStep.getPortfolioId(), ctx, con);
 			List<WflPfStepSigner> notSignedSigners = getStepSigners(portfolioStep, portfolio.getId(), ctx, con);
 			if (notSignedSigners.isEmpty()) {
 				throw new SecSignerException("Error while informing signers of workflow portfolio step " + portfolioStep.getId() + " no signers in step");
@@ -351,13 +351,13 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			this.result.put("status", "informed");
 		} catch (SQLException | SecResultException ex) {
 			Logger.logException(ex);
-			throw new SecSignerException("Error while informing participants of WorkflPortfolio for workflowPortfolioId " + portfolioStep.getWorkflowPortfolioId() + " Reason: " + ex.getLocalizedMessage(), ex);
+			throw new SecSignerException("Error while informing participants of WorkflPortfolio for workflowPortfolioId " + portfolioStep.getPortfolioId() + " Reason: " + ex.getLocalizedMessage(), ex);
 		}
 	}	
 	
 	private final void remindSigners(WorkflPfStep portfolioStep, RequestContext ctx, Connection con) throws SecSignerException {
 		try {
-			WorkflPortfolio portfolio = getPortfolio(portfolioStep.getWorkflowPortfolioId(), ctx, con);
+			WorkflPortfolio portfolio = getPortfolio(portfolioStep.getPortfolioId(), ctx, con);
 			List<WflPfStepSigner> notSignedSigners = getStepSigners(portfolioStep, portfolio.getId(), ctx, con);
 			if (notSignedSigners.isEmpty()) {
 				throw new SecSignerException("Error while reminding signers of workflow portfolio step " + portfolioStep.getId() + " no signers in step");
@@ -371,7 +371,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioBase {
 			this.result.put("status", "reminded");
 		} catch (SQLException | SecResultException ex) {
 			Logger.logException(ex);
-			throw new SecSignerException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + portfolioStep.getWorkflowPortfolioId() + " Reason: " + ex.getLocalizedMessage(), ex);
+			throw new SecSignerException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + portfolioStep.getPortfolioId() + " Reason: " + ex.getLocalizedMessage(), ex);
 		}
 	}	
 	
