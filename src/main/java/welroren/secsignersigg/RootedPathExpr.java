@@ -34,7 +34,7 @@ public class RootedPathExpr extends NodeSetExpr
    * @exception java.text.ParseException thrown if an error occurs. */
   @Override
   public NodeSet evaluateWithVars(XPathContext context, 
-                                  TransformContext variables) throws ParseException {
+                                  VariableContext variables) throws ParseException {
     // A bare "/" selects only the document. A bare "//" adds every descendant too.
     if (null==path) {
       XmlDocument root = context.getNode().getDocument();

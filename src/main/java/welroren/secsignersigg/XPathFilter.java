@@ -39,7 +39,7 @@ public class XPathFilter
    * @return The transformed node set.
    * @exception java.text.ParseException Thrown if an error occurs. */
   public NodeSet evaluate(XmlDocument doc,NodeSet nodes,
-                          TransformContext transformMap)
+                          VariableContext transformMap)
     throws ParseException {
     // A fresh context is built on every call, so the prefixes added below for the path fallback
     // never leak into the stored map.

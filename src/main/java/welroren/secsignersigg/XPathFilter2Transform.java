@@ -66,7 +66,7 @@ public class XPathFilter2Transform extends Transform
    * @exception java.text.ParseException thrown if the transformation fails. */
   @Override
   public NodeSet transform(XmlDocument doc,NodeSet nodes,
-                           TransformContext context) throws ParseException {
+                           VariableContext context) throws ParseException {
     NodeSet allNodes = null;
     // The depth first list is reused only when the document itself is the context's function
     // resolver; any other context falls back to all descendants.

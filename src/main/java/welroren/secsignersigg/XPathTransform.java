@@ -17,7 +17,7 @@ public class XPathTransform extends Transform
   /** Namespace mappings. */
   private NamespaceContext namespaces;
   /** Compiled XPath expression. */
-  private XPathExpression compiledExpr;
+  private OrExpr compiledExpr;
 
   /** Create a XPath transform.
    * @param elem The XPath transform element.
@@ -79,7 +79,7 @@ public class XPathTransform extends Transform
    * @exception java.text.ParseException thrown if the transformation fails. */
   @Override
   public NodeSet transform(XmlDocument doc,NodeSet nodes,
-                           TransformContext context) throws ParseException {
+                           VariableContext context) throws ParseException {
     NodeSet nodeSet = new NodeSet();
     for (XmlNode node: nodes) {
       // Each input node becomes the context node with position and size 1, so position() and
