@@ -3061,14 +3061,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         {
             if(SoapUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
             {
-                signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
+                signerTitle = getUserNameForSession(session.getAuthSessionId(), ctx, connection);
             }
         }
         else
         {
             if(SoapUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
             {
-                signerTitle = getUserNameForSession(getAuthSessionId(), ctx, connection);
+                signerTitle = getUserNameForSession(session.getAuthSessionId(), ctx, connection);
             }
         }
 
