@@ -8430,7 +8430,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 filterDoc.setId(portfolioDoc.getId());
 
                 WorkflDocument indexUpdate = new WorkflDocument();
-                indexUpdate.setIndex(Integer.valueOf(index));
+                indexUpdate.setIndex(Long.valueOf(index));
 
                 // Generate seal (if autoseal is set)
                 if (autoSealSigPositions != null
@@ -8454,7 +8454,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             autoSealSigPosition, defaultAutoSealImage, requestContext, conn, portfolioDoc), true));
                 }
 
-                portfolioDoc.setIndex(Integer.valueOf(index));
+                portfolioDoc.setIndex(Long.valueOf(index));
                 docIds.add(portfolioDoc.getId());
                 docNames.put(portfolioDoc.getName(), portfolioDoc.getId());
                 index++;
@@ -8710,7 +8710,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             doc.setDocumentType(tmpl.getDocumentType());
             doc.setDocPatternId(tmpl.getDocPatternId());
             doc.setPdfState(Integer.valueOf(1));
-            doc.setIndex(Integer.valueOf(index));
+            doc.setIndex(Long.valueOf(index));
             index++;
             doc.setDownloadAllowed(tmpl.getDownloadAllowed());
 
