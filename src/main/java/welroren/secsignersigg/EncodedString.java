@@ -9,7 +9,7 @@ public class EncodedString extends Segment {
     private String text;
     
     @Override
-    public void read (DataSource input, Jbig2Decoder listener) throws EOFException {
+    public void read (ByteArrayBitInputStream input, Jbig2Decoder listener) throws EOFException {
 	// The first int selects the charset: 536870912 means UTF-8 and any other value means UTF-16.
 	encoding = input.readInt();
         
@@ -24,7 +24,7 @@ public class EncodedString extends Segment {
      * Reads in chunks of at most 8192 bytes, so a large declared length does not allocate one huge
      * buffer before the data is proven present. A negative length is rejected.
      */
-    private static byte[] readData(DataSource input, int length) throws EOFException {
+    private static byte[] readData(ByteArrayBitInputStream input, int length) throws EOFException {
         if (length < 0)
             throw new EOFException("Invalid segment data length: " + length);
         int chunkSize = Math.min(length, 8192);

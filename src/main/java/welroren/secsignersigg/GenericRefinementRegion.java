@@ -22,7 +22,7 @@ public class GenericRefinementRegion extends RegionSegment {
     }
 
     @Override
-    public void parse(DataSource ds, Jbig2Decoder decoder)
+    public void parse(ByteArrayBitInputStream ds, Jbig2Decoder decoder)
             throws EOFException {
         super.parse(ds, decoder);
 

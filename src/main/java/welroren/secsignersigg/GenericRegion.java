@@ -23,7 +23,7 @@ public class GenericRegion extends RegionSegment {
     }
 
     @Override
-    public void parse(DataSource ds, Jbig2Decoder decoder)
+    public void parse(ByteArrayBitInputStream ds, Jbig2Decoder decoder)
             throws EOFException {
         super.parse(ds, decoder);
 

@@ -33,7 +33,7 @@ public class HalftoneRegion extends RegionSegment {
     }
 
     @Override
-    public void parse(DataSource ds, Jbig2Decoder decoder)
+    public void parse(ByteArrayBitInputStream ds, Jbig2Decoder decoder)
             throws EOFException {
         super.parse(ds, decoder);
 

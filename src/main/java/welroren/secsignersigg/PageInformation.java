@@ -21,7 +21,7 @@ public class PageInformation extends Segment {
     private Bitmap bitmap;
 
     @Override
-    public void parse(DataSource dd, Jbig2Decoder decoder)
+    public void parse(ByteArrayBitInputStream dd, Jbig2Decoder decoder)
             throws EOFException {
         width = dd.readInt();
         height = dd.readInt();

@@ -15,7 +15,7 @@ public abstract class RegionSegment extends Segment {
     protected int combinationOperator;
 
     @Override
-    public void parse(DataSource ds, Jbig2Decoder decoder)
+    public void parse(ByteArrayBitInputStream ds, Jbig2Decoder decoder)
             throws EOFException {
         width = ds.readInt();
         height = ds.readInt();

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * scaffolding class for different segment types.
  */
-public abstract class Segment implements MmrCodeTables {
+public abstract class Segment {
 
     private SegmentHeader h;
 
@@ -13,7 +13,7 @@ public abstract class Segment implements MmrCodeTables {
      * Parse the segment. This method has to be implemented by the specific
      * segment type.
      */
-    public abstract void parse(DataSource ds, Jbig2Decoder decoder)
+    public abstract void parse(ByteArrayBitInputStream ds, Jbig2Decoder decoder)
             throws IOException;
 
     /**

@@ -21,7 +21,7 @@ public class SymbolDictionary extends Segment {
     private Bitmap[] symbolBitmaps;
 
     @Override
-    public void parse(DataSource ds, Jbig2Decoder decoder)
+    public void parse(ByteArrayBitInputStream ds, Jbig2Decoder decoder)
             throws EOFException {
         short flags = ds.readFlags();
         huffman = flags & 1;

@@ -53,7 +53,7 @@ public class SymbolDictionarySegment
   }
   
   @Override
-  public void parse(DataSource source, Jbig2Decoder decoder)
+  public void parse(ByteArrayBitInputStream source, Jbig2Decoder decoder)
     throws EOFException
   {
     if (getDataLength() < 10) {
@@ -142,7 +142,7 @@ public class SymbolDictionarySegment
     decodeSymbols(source, decoder);
   }
   
-  private final void decodeSymbols(DataSource source, Jbig2Decoder decoder)
+  private final void decodeSymbols(ByteArrayBitInputStream source, Jbig2Decoder decoder)
     throws EOFException
   {
     int numberOfInputSymbols = 0;

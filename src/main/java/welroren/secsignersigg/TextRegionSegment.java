@@ -38,7 +38,7 @@ public class TextRegionSegment extends RegionSegment
     }
 
     @Override
-    public void parse(DataSource paramS, Jbig2Decoder paramDecoder) throws EOFException
+    public void parse(ByteArrayBitInputStream paramS, Jbig2Decoder paramDecoder) throws EOFException
     {
         super.parse(paramS, paramDecoder);
         short textRegionFlags = paramS.readShort();
@@ -196,7 +196,7 @@ public class TextRegionSegment extends RegionSegment
         decodeTextRegion(paramS, paramDecoder);
     }
 
-    private final void decodeTextRegion(DataSource paramS, Jbig2Decoder decoder)
+    private final void decodeTextRegion(ByteArrayBitInputStream paramS, Jbig2Decoder decoder)
             throws EOFException
     {
         List symbolDictionaries = new ArrayList();
