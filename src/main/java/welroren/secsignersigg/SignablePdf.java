@@ -158,7 +158,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public String getFilterName(int signatureNr) throws ParseException {
-		return revisions[signatureNr].getSubfilter2();
+		return revisions[signatureNr].getSubfilter();
 	}
 
 	@Override
@@ -236,8 +236,8 @@ public class SignablePdf implements SignedDocument2 {
 		// Rewrites the CMS bytes in place inside the signature's reserved byte range, without
 		// adding a new revision.
 		signedData.addCrl(crl, 0);
-		PdfDocument.insertSignatureBytes(pdfBytes, signedData.getEncoded(), pdfRevision.getSignedBytesStart(),
-			pdfRevision.getSignedBytesEnd(), pdfRevision.getSignedBytesLength());
+		PdfDocument.insertSignatureBytes(pdfBytes, signedData.getEncoded(), pdfRevision.getRangeLength1(),
+			pdfRevision.getRangeStart2(), pdfRevision.getRangeLength2());
 	}
 
 	@Override
