@@ -37,7 +37,7 @@ public class EnvelopedSignatureTransform extends Transform {
             namespaces.put("xades", "http://uri.etsi.org/01903/v1.3.2#");
             String exprStr = "here()/ancestor::" + dSigPrefixWithColon + "Signature[1]";
 
-            XPathExpression expr = XPathParser.parseExpression(exprStr);
+            OrExpr expr = XPathParser.parseExpression(exprStr);
 
             // Find the Signature element enclosing this transform
             XPathContext ctx = new XPathContext(xmlDoc, 1, 1, this.toElement(), namespaces);

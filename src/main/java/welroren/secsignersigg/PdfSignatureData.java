@@ -101,7 +101,7 @@ public class PdfSignatureData implements SignedDocument2 {
         NodeSet sigs;
         if(allDocument) {
             String ts1 = "/descendant-or-self::*[local-name()='Signature']";
-            XPathExpression t00 = XPathParser.parseExpression(ts1);
+            OrExpr t00 = XPathParser.parseExpression(ts1);
             NamespaceContext t01 = new NamespaceContext();
             t01.put("dsig", "http://www.w3.org/2000/09/xmldsig#");
             t01.put("xades", "http://uri.etsi.org/01903/v1.3.2#");

@@ -17,7 +17,7 @@ public class XPathTransform extends Transform
   /** Namespace mappings. */
   private NamespaceContext namespaces;
   /** Compiled XPath expression. */
-  private XPathExpression compiledExpr;
+  private OrExpr compiledExpr;
 
   /** Create a XPath transform.
    * @param elem The XPath transform element.
