@@ -171,7 +171,7 @@ public class SigPosTemplateService extends BaseRestResource {
 			// RestExceptions for an empty 'pages' list or an unknown page mode, so the finder and
 			// the PDF are released before the error reaches the caller.
 			sigPosFinder.close();
-			((BasePdfDocument) document).release(true);
+			document.releaseResources(true);
 		}
 
 		result.put("positions", toMapList(positions));
@@ -323,7 +323,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		// Reached only when every step above succeeded; any earlier exception leaves the parser
 		// and the document unreleased.
 		parser.close();
-		((BasePdfDocument) document).release(true);
+		document.releaseResources(true);
 		// The response replaces the whole result map with the saved template, including its
 		// preview image.
 		result = toMap(template);

@@ -188,22 +188,22 @@ public class StreamFilters {
 		ByteArrayInputStream in = new ByteArrayInputStream(buf);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		ContentWithFlag next;
+		Pair<byte[], Boolean> next;
 
 		do {
 			next = readAscii85Group(in);
 
 			try {
-				out.write(next.getContent());
+				out.write(next.getKey());
 			} catch (Exception e) {
 				throw new ParseException("IOException in decodeASCII85Decode on BAOS: " + e.getMessage(), 0);
 			}
-		} while (!next.getFlag());
+		} while (!next.getValue());
 
 		return out.toByteArray();
 	}
 
-	private static ContentWithFlag readAscii85Group(InputStream in) throws ParseException {
+	private static Pair<byte[], Boolean> readAscii85Group(InputStream in) throws ParseException {
 		long groupValue;
 		int nextChar;
 		int numOfBytes;
@@ -213,7 +213,7 @@ public class StreamFilters {
 
 		if (c0 == 'z') {
 			nextBytes = new byte[4];
-			return new ContentWithFlag(nextBytes, false);
+			return Pair.of(nextBytes, false);
 		}
 		int c1 = readAscii85Char(in);
 
@@ -225,7 +225,7 @@ public class StreamFilters {
 				throw new ParseException("ASCII85 group contains ~ at pos 0 but '" + (char) c1 + "' at pos 2.", 0);
 
 			nextBytes = new byte[0];
-			return new ContentWithFlag(nextBytes, true);
+			return Pair.of(nextBytes, true);
 		}
 
 		int c0Modified = c0 - 33;
@@ -293,7 +293,7 @@ public class StreamFilters {
 			nextChar = (int) (groupValue >> 8 * (3 - i) & 0xFFL);
 			nextBytes[i] = (byte) nextChar;
 		}
-		return new ContentWithFlag(nextBytes, numOfBytes < 4);
+		return Pair.of(nextBytes, numOfBytes < 4);
 	}
 
 	private static int readAscii85Char(InputStream in) throws ParseException {
