@@ -1373,7 +1373,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
                 StreamDocument oStreamDoc = pPortalAPI.readUpload(listUploads.get(0), sSecSignID, 0L);
                 StreamUtils.copy(oStreamDoc.getInputStream(), byteOS, oStreamDoc.getLength());
-                if (listUploads.get(0).getFileName().endsWith(".der")) {
+                if (listUploads.get(0).getName().endsWith(".der")) {
                     oEncodedCerts[1] = byteOS.toByteArray();
                 } else {
                     oEncodedCerts[0] = byteOS.toByteArray();
@@ -1382,7 +1382,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 byteOS.reset();
                 oStreamDoc = pPortalAPI.readUpload(listUploads.get(1), sSecSignID, 0L);
                 StreamUtils.copy(oStreamDoc.getInputStream(), byteOS, oStreamDoc.getLength());
-                if (listUploads.get(1).getFileName().endsWith(".pkcs8")) {
+                if (listUploads.get(1).getName().endsWith(".pkcs8")) {
                     oEncodedCerts[0] = byteOS.toByteArray();
                 } else {
                     // the files were given in the other order
@@ -3168,7 +3168,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 // sum up the total size of upload files
                 nTotalSize += item.getSize();
                 Logger.logVerbose(
-                    "Uploaded file '" + item.getFileName() + "' size = " + item.getSize() +
+                    "Uploaded file '" + item.getName() + "' size = " + item.getSize() +
                     ".");
             }
 
@@ -3222,14 +3222,14 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 	        }
 
         	RequestContext.onContentChanged();
-    	    String sReferer = pRequest.getRequestPath();
+    	    String sReferer = pRequest.getPath();
             if(sReferer.endsWith("post_sendmsg") ||
                                       sReferer.endsWith("post_reply_forward_msg")) {
                 if(isRedirectAllowed()) {
                     pSession.setAttribute("message",
                                     "The message has been sent successfully.");
                     pSession.removeLastHistoryEntry();
-                    if(pRequest.getRequestPath().endsWith("post_reply_forward_msg")) {
+                    if(pRequest.getPath().endsWith("post_reply_forward_msg")) {
                         pSession.removeLastHistoryEntry();
                     }
                     redirect("/", 303, null);
@@ -3250,8 +3250,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 pSession.setAttribute("errormsg",
                                           StringUtil.replaceAllOf(sErrorMessage, "'", "'"));
                 try {
-                    String sReferer = pRequest.getRequestPath();
-                    if(sReferer.endsWith("post_sendmsg") || pRequest.getRequestPath().endsWith("post_reply_forward_msg")) {
+                    String sReferer = pRequest.getPath();
+                    if(sReferer.endsWith("post_sendmsg") || pRequest.getPath().endsWith("post_reply_forward_msg")) {
                         redirect("/", 303, null);
                     }
                 }
@@ -3469,7 +3469,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 	            Logger.logTrace("No file was uploaded.");
 	        }
 
-            String sReferer = request.getRequestPath();
+            String sReferer = request.getPath();
             if(sReferer.endsWith("post_fileupload")) {
                 pSession.setAttribute("fileids", pFileIds);
                 if(isRedirectAllowed()) {
@@ -3814,7 +3814,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         }
         InetAddress pClientAddress = getClientAddress();
         final String sAgent = StringUtil.replaceAllOf(pRequest.getUserAgent(), " ", "");
-        final String sSessionID = pRequest.getCookieValue(getSessionCookieName());
+        final String sSessionID = pRequest.getCookie(getSessionCookieName());
 
         Logger.logTrace("Access to shared content from IP '" + pClientAddress
                       + "' with user agent string '" + pRequest.getUserAgent() + "'");

@@ -187,7 +187,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
             } else {
                 throw new RestException("You must logout first to process the external signature request", 409,
-                        getSessionDescription());
+                        session.getSessionDescription());
             }
         }
         Long portfolioId, stepId;
@@ -308,7 +308,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      */
     protected void checkDocumentAccess(RequestContext requestContext, Connection c) throws RestException, ServiceException, SQLException {
         if (session == null) {
-            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                     + " in extern signature portal session. No session.", 401);
         } else if (session instanceof ExternalSession) {
             ExternalSession externSession = (ExternalSession) session;
@@ -323,7 +323,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     for (Long docId : docIds) {
                         if (!externSession.isPortfolioProcessed(
                                 getWorkflowDocument(docId, false, requestContext, c).getOrgId())) {
-                            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio does not belong to gthis session.",
                                     403);
                         }
@@ -339,7 +339,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     for (Long docId : docIds) {
                         if (!getWorkflowDocument(docId, false, requestContext, c).getOrgId()
                                 .equals(externSession.getPortfolioId())) {
-                            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
                                     403);
                         }
@@ -351,7 +351,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     for (Long docId : docIds) {
                         if (!new RevsnDocDao(requestContext, getIdentityProvider()).getRevisionDoc(docId, false, c).getPortfolioId()
                                 .equals(externSession.getPortfolioId())) {
-                            throw new RestException("Cannot access workflow document for portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
                                     403);
                         }
@@ -363,7 +363,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     // 403.
                     Long portId = getSignatureProcessDao().findByNameAndOrgId(procName, getOrgId2()).getPortfolioId();
                     if (portId == null || !portId.equals(externSession.getPortfolioId())) {
-                        throw new RestException("Cannot access portfolio from " + getSessionDescription()
+                        throw new RestException("Cannot access portfolio from " + session.getSessionDescription()
                                 + " in extern signature portal session. Portfolio ID is different.", 403);
                     }
                 } else {
@@ -388,7 +388,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             Logger.logException(e);
                         }
                         if (portfId == null || !portfId.equals(externSession.getPortfolioId())) {
-                            throw new RestException("Cannot access portfolio from " + getSessionDescription()
+                            throw new RestException("Cannot access portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
                                     403);
                         }
@@ -632,7 +632,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 emailGroupId = group.getId();
             }
             if (emailGroupId != null) {
-                workflow.setEmailGroupId(emailGroupId);
+                workflow.setEMailGroupId(emailGroupId);
 
             } else {
                 missingFields.add("emailGroupId");
@@ -683,7 +683,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             workflow.setNote(note);
         }
         // A missing or empty value parses to false.
-        workflow.setNoteEditable(Boolean.valueOf(getFirstParamValue(new String[] {"noteedit"})));
+        workflow.setNoteEdit(Boolean.valueOf(getFirstParamValue(new String[] {"noteedit"})));
 
         String department = getFirstParamValue(new String[] {"department"});
         if (StringUtil.isNullOrEmpty(department)) {
@@ -692,7 +692,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         } else {
             workflow.setDepartment(department);
         }
-        workflow.setDepartmentEditable(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
+        workflow.setDepartmentEdit(Boolean.valueOf(getFirstParamValue(new String[] {"departmentedit"})));
         Boolean useWorkflowSetting = getParamBoolean(new String[] {"useworkflowsetting__seal"});
         Boolean sealAtEnd = getParamBoolean(new String[] {"sealdocsatend"});
         // A use-workflow-setting flag of false discards the explicit seal value, so the workflow
@@ -1683,7 +1683,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
-							WorkflActionTypeDao.nameOf(annottype.intValue())
+							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
 		}
 		Long realization = getAccessMethod(stepdesc);
@@ -1735,7 +1735,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActions(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
@@ -1775,7 +1775,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<Map<String,Object>> signers = (List<Map<String,Object>>) MapHelper.getValue(stepdesc, "signers");
 		if (signers != null){
 			// direct signature
-			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getDirectSign())) {
+			if ((signers.size() > 1) && SoapUtils.isTrue(wf.getWflPresetDirectSig())) {
 				throw new RestException("Direct sign requests cannot contain more than one signer",400);
 			}
 			final String mailsender = MapHelper.getValue(stepdesc,"mailsender");
@@ -1819,7 +1819,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
-							WorkflActionTypeDao.nameOf(annottype.intValue())
+							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
 		}
 		Long realization = getAccessMethod(stepdesc);
@@ -1871,7 +1871,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				accesstype = Collections.singletonList(realization);
 			}
 			try {
-				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActionAlternatives(accesstype, actiontypes, 
+				actionno = new StepSignerResolver(ush, getIdentityProvider()).insertActions(accesstype, actiontypes, 
 						methodstype,conn);
 			} catch (BoException e1) {
 				Logger.error(e1);
@@ -2025,8 +2025,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		FormComponentDao formComponentDao = new FormComponentDao(connectionInfo, getIdentityProvider());
 
-		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(connectionInfo, getIdentityProvider());
-		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(connectionInfo, getIdentityProvider());
+		FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(connectionInfo, getIdentityProvider());
+		FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(connectionInfo, getIdentityProvider());
 		WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(connectionInfo, getIdentityProvider());
 
 		Long portfolioId = null;
@@ -2370,7 +2370,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					sqlFormWorkflPfStep.setFormId(formId);
 					sqlFormWorkflPfStep.setWorkflPfStepId(step.getId());
 
-					List<FormWorkflPfStep> formWorkflPfSteps = formWorkflPfStepService.findSteps(sqlFormWorkflPfStep, connection);
+					List<FormWorkflPfStep> formWorkflPfSteps = formWorkflPfStepService.findByExample(sqlFormWorkflPfStep, connection);
 
 					for (FormWorkflPfStep workflPfStepAssociation : formWorkflPfSteps) {
 						ids.add(formId + ":" + workflPfStepAssociation.getSequence() + ":" + step.getId());
@@ -2822,7 +2822,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// to the same organisation.
 		final Long ORG_ID = getOrgId2();
 
-		final WflStepSignerDao stepSignerDao = new WflStepSignerDao(ctx, getIdentityProvider());
+		final WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(ctx, getIdentityProvider());
 		final WorkflowPfStepSignerDao pfStepSignerDao = new WorkflowPfStepSignerDao(ctx, getIdentityProvider());
 		// The signer is built with config checks enabled, so inform settings that the config
 		// forbids are rejected here before any other validation runs.
@@ -4546,7 +4546,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Take over the settings of the preset
 			WorkflowPreset preset = findPresetById(presetId, rs, db);
 			portfolio.setWorkflowPresetId(preset.getId());
-			portfolio.setPresetName(preset.getName());
+			portfolio.setWorkflowPresetName(preset.getName());
 			portfolio.setPresetSettings(preset.getSettings());
 		}
 		
@@ -4554,7 +4554,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Take over the settings of the portfolio context
 			WorkflowContext currentPortfolioContext = findContextById(portfolioContextId, rs, db);
 			portfolio.setWorkflowContextId(currentPortfolioContext.getId());
-			portfolio.setContextName(currentPortfolioContext.getName());
+			portfolio.setWorkflowContextName(currentPortfolioContext.getName());
 		}
 		
 		try {
@@ -4726,7 +4726,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// Task types 2 and 24 both count as a start and record who started the portfolio and when.
 		if (typeId == 2 || typeId == 24) {
 			portfolioUpdate.setStartedBy(currentUserId);
-			portfolioUpdate.setStartedAt(timestamp);
+			portfolioUpdate.setDateStarted(timestamp);
 		}
 		
 		portfolioUpdate.setPortfolioState(portfolioState);
@@ -5720,7 +5720,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		map.put("steps", steps);
 
 		// Add mail inbox address
-		final Long mailBoxId = workflow.getMailInboxId();
+		final Long mailBoxId = workflow.getEmailInboxId();
 		// The inbox is looked up by id and its address read directly, so the id must refer to an
 		// existing inbox.
 		if (mailBoxId != null) {
@@ -6081,7 +6081,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			map.put("docrestrictions",  stepDocAccessToMaps(step, ctx, conn));
 		}
 		if(addForm) {
-			FormWorkflowStepService service = new FormWorkflowStepService(ctx, getIdentityProvider());
+			FormWorkflowStepDao service = new FormWorkflowStepDao(ctx, getIdentityProvider());
 			Map<String, Object> formAssociatioData = service.getSignerFormAssociations(step.getId(), conn);
 			map.put("form", formAssociatioData);
 		} 
@@ -6410,7 +6410,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// checkPortfolioState limits itself to allowedState.
 		if(userAllowedState > 0) {
 			// check if current user is responsible for portfolio
-			Long userId = pf.getOwnerId();
+			Long userId = pf.getCreatedBy();
 			if(session instanceof ExternalSession) {
 				if(userId != null && userId.equals(((ExternalSession)session).getSessionUserId())) {
 					if(state == userAllowedState) {
@@ -6459,7 +6459,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// sessions compare against the session user, other sessions against the current user ID.
 		if(userAllowedStates != null) {
 			// check if current user is responsible for portfolio
-			Long userId = pf.getOwnerId();
+			Long userId = pf.getCreatedBy();
 			if(session instanceof ExternalSession) {
 				if(userId != null && userId.equals(((ExternalSession)session).getSessionUserId())) {
 					for(int a : userAllowedStates) {
@@ -7498,8 +7498,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		FormInstanceService formInstanceService = new FormInstanceService(requestContext, getIdentityProvider());
 		FormComponentDao formComponentDao = new FormComponentDao(requestContext, getIdentityProvider());
 		FieldDao fieldDao = new FieldDao(requestContext, getIdentityProvider());
-		FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(requestContext, getIdentityProvider());
-		FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext, getIdentityProvider());
+		FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(requestContext, getIdentityProvider());
+		FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(requestContext, getIdentityProvider());
 		
 		WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, getIdentityProvider());
 		WorkflDocTmpltDao templateDao = new WorkflDocTmpltDao(requestContext, getIdentityProvider());
@@ -7786,7 +7786,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
 					formWorkflPfStep.setFormId(formInstanceId);
 					formWorkflPfStep.setStepId(workflowStep.getId());
-					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.find(formWorkflPfStep, connection));
+					List<FormWorkflPfStep> formsWfStep = CollectionUtils.orEmpty(formWorkflPfStepService.findByExample(formWorkflPfStep, connection));
 					// Associations already stored for this form and step are read once per form,
 					// so the insert loop below adds only field links that are not yet in the
 					// database.
@@ -7822,9 +7822,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 							continue;
 						
 						if(workflowStep instanceof WorkflPfStep)
-							formWorkflPfStepService.insertAssociation(workflowStep.getId(), formInstanceId, formInstance.getId(), fieldId.intValue(), connection);
+							formWorkflPfStepService.insertStep(workflowStep.getId(), formInstanceId, formInstance.getId(), fieldId.intValue(), connection);
 						else
-							formWorkflowStepService.insertAssociation(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
+							formWorkflowStepService.insertStep(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
 						savedAssociations.add(associActionPair);
 					}
 				}
@@ -7869,7 +7869,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						// also be skipped.
 						if(savedAssociations.contains(Objects.hash(formInstanceId, fieldId)))
 							continue;
-						formWorkflowStepService.insertAssociation(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
+						formWorkflowStepService.insertStep(workflowStep.getId(), formInstanceId, fieldId.intValue(), connection);
 						savedAssociations.add(Objects.hash(formInstanceId, fieldId));
 					}
 				}
@@ -8884,7 +8884,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             FormInstance formInstance = formInstanceService.findByFormId(tmplDoc.getOwnerId(), conn);
             newDoc.setFormInstanceId(formInstance.getId());
         } else {
-            FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(requestContext,
+            FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(requestContext,
                     getIdentityProvider());
             FormWorkflPfStep filter = new FormWorkflPfStep();
             filter.setFormId(tmplDoc.getOwnerId());
@@ -8893,7 +8893,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             filter.addFilter("workflPfStepId", 12,
                     pfSteps.values().stream().map(BusinessObject::getId).collect(Collectors.toList()));
 
-            List<FormWorkflPfStep> workflPfSteps = formWorkflPfStepService.find(filter, conn);
+            List<FormWorkflPfStep> workflPfSteps = formWorkflPfStepService.findByExample(filter, conn);
             // If a step already holds a form instance for this form, its data is merged with the
             // filled forms; otherwise a new instance is created from the template field config and
             // the filled forms.
@@ -9001,9 +9001,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(requestContext, getIdentityProvider());
             WorkflowPfDocSigAnnotDao workflowPfDocSigAnnotDao = new WorkflowPfDocSigAnnotDao(
                     requestContext, getIdentityProvider());
-            FormWorkflowStepService formWorkflowStepService = new FormWorkflowStepService(
+            FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(
                     requestContext, getIdentityProvider());
-            FormWorkflPfStepService formWorkflPfStepService = new FormWorkflPfStepService(
+            FormWorkflPfStepDao formWorkflPfStepService = new FormWorkflPfStepDao(
                     requestContext, getIdentityProvider());
             FormInstanceService formInstanceService = new FormInstanceService(requestContext,
                     getIdentityProvider());
@@ -9193,7 +9193,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (!formWorkflStepList.isEmpty()) {
                     List<FormWorkflPfStep> formWorkflPfStepList = new ArrayList<>();
                     for (FormWorkflowStep formWorkflowStep : formWorkflStepList) {
-                        FormWorkflPfStep formWorkflPfStep = FormWorkflPfStepService.createDefault();
+                        FormWorkflPfStep formWorkflPfStep = FormWorkflPfStepDao.createDefault();
                         BaseDao.copyValuesExcluding(formWorkflowStep, formWorkflPfStep,
                                 new String[]{"getWorkflowStepId"});
                         final Long formId = formWorkflowStep.getFormId();
@@ -9596,7 +9596,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
      * @throws SQLException       From failing interactions with the database.
      */
     protected void storePortfolioRedirectInfo(Long portfolioId, RequestContext requestContext, Connection connection) throws SecResultException, SecSignerException, SQLException {
-        WflPfMetaDataDao metaDataDao = new WflPfMetaDataDao(requestContext, getIdentityProvider());
+        WorkflPfMetaDataDao metaDataDao = new WorkflPfMetaDataDao(requestContext, getIdentityProvider());
         Long orgUnitId = getOrgId2();
         String partnerNumber = getFirstParamValue(new String[]{"partnerNumber", "partnernumber"});
         if (StringUtil.isNotEmpty(partnerNumber)) {
@@ -10149,7 +10149,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             if (workflPfClone != null) {
                 workflPfStepSigner.setPortfolioId(workflPfClone.getId());
             }
-            workflPfStepSigner.setStepId(newWorkflPfStepID);
+            workflPfStepSigner.setWorkflPfStepId(newWorkflPfStepID);
             if (workflPfStepSignerModifier != null) {
                 workflPfStepSignerModifier.accept(workflPfStepSigner);
             }
@@ -10612,7 +10612,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         con);
 
     List<WorkflPfStep> newlyAddedSteps =
-        new WflPfStepDao(requestContext, this.getDbAdapter()).findByPortfolioId(portfolioId, con);
+        new WorkflPfStepDao(requestContext, getIdentityProvider()).findByPortfolioId(portfolioId, con);
 
     // Filled form values are applied to a freshly loaded portfolio, after the steps exist.
     WorkflPortfolio filledFormPortfolio =
@@ -10916,7 +10916,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     if (MapHelper.hasKey(reqData, "customemailpattern")) {
       String customMailPattern = MapHelper.getValue(reqData, "customemailpattern");
       try {
-        new WflPfMailPattrnDao(requestContext, this.getDbAdapter())
+        new WorkflPfMailPattrnDao(requestContext, getIdentityProvider())
             .importPatterns(customMailPattern, portfolioId, con);
       } catch (BoException | SecSignerException | SQLException e) {
         Logger.logException(e);
