@@ -105,7 +105,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         boolean statusIsFinished;
         boolean stepIsFinished;
         // A finished portfolio marks the step as finished too, whatever the step's own state is.
-        if (WorkflPfStatusDao.isFinished(portfolio.getStatusId())) {
+        if (WorkflPfStatusDao.isFinished(portfolio.getWorkflPfStatusId())) {
             statusIsFinished = true;
             stepIsFinished = true;
         } else {
@@ -254,7 +254,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         // These settings are written only when no redirect was issued.
         this.result.put("portfolioid", portfolio.getId());
         this.result.put("workflowstepid", step.getId());
-        this.result.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
+        this.result.put("signercanchangesigpos", portfolio.getSigPosBySigner());
     }
 
     private final void prepareSubtasks(List<WflActionOption> actionOptions, 
@@ -560,9 +560,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         if (isExternalSession()) {
             if (StringUtil.isNotEmpty(portfolio.getSignerName())) {
                 userName = portfolio.getSignerName();
-            } else if (!Objects.equals(portfolio.getCreatedByUserId(), UserIdService.UNSET_ID)) {
-                UserId uid = loadUserId(portfolio.getCreatedByUserId(), requestContext, conn);
-                userName = loadUserName(portfolio.getCreatedByUserId(), requestContext, conn);
+            } else if (!Objects.equals(portfolio.getCreatedBy(), UserIdService.UNSET_ID)) {
+                UserId uid = loadUserId(portfolio.getCreatedBy(), requestContext, conn);
+                userName = loadUserName(portfolio.getCreatedBy(), requestContext, conn);
                 if (uid.getUserIdTypeId().intValue() == 17) {
                     profile = loadProfile(userName, false, requestContext, conn);
                 }
@@ -575,8 +575,8 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         subtask.setRole(userName);
         subtask.setTarget(target);
         if (profile != null) {
-            subtask.setFirstName(profile.getFirstName());
-            subtask.setLastName(profile.getLastName());
+            subtask.setLabel(profile.getFirstName());
+            subtask.setDescription(profile.getLastName());
         }
         return subtask;
     }
