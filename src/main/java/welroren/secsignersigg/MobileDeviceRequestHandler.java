@@ -2202,7 +2202,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 			// find auth session for client and check if the session has been
 			// pushed yet
-			AuthSession orgToken = this.secSignIdServer.getOrgToken(secSignId.getUserName(), this.orgId);
+			AuthSession orgToken = this.secSignIdServer.getPendingSession(secSignId.getUserName(), this.orgId, db).getSession();
 			if (orgToken != null && orgToken.getState() == 1) {
 				response.setSessionFlag(orgToken.getExpirationDate());
 			}
@@ -2290,7 +2290,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// Add password policy to inform about limits and order
 		try {
 			PinTanAdmin pwdPolicy = secSignIdServer.getPasswordPolicy(orgId, 4, db);
-			response.getServerInfo().setPasswordPolicy(pwdPolicy);
+			response.getServerInfo().setPinTanAdmin(pwdPolicy);
 		} catch (Exception e) {
 			Logger.logException(e);
 			sendResultCode(303);
@@ -2457,7 +2457,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// Add password policy to inform about limits and order
 		try {
 			PinTanAdmin pwdPolicy = secSignIdServer.getPasswordPolicy(orgId, 4, db);
-			response.getServerInfo().setPasswordPolicy(pwdPolicy);
+			response.getServerInfo().setPinTanAdmin(pwdPolicy);
 		} catch (Exception e) {
 			Logger.logException(e);
 			sendResultCode(303);
