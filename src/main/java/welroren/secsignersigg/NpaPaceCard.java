@@ -47,7 +47,7 @@ public class NpaPaceCard extends
         // the same pair 0x02, 0x04.
         super(reader, (byte) 0x02, (byte) 0x04, false);
 
-        PcscCard comfortReader = (PcscCard) getReader();
+        PcscCard comfortReader = (PcscCard) getCardInfo();
         boolean paceWithSecureEntry = comfortReader.isPaceGenericMapping();
         boolean paceIds = comfortReader.isPaceIntegratedMapping();
         boolean paceSign = comfortReader.isPaceChipAuth();
@@ -100,7 +100,7 @@ public class NpaPaceCard extends
      */
     public PaceResult performPace(CertificateRequestBuilder  countCert,
                              PasswordType key, byte[] caDer) throws SecSignerException {
-        PcscCard comfortReader = (PcscCard) getReader();
+        PcscCard comfortReader = (PcscCard) getCardInfo();
         boolean paceWithSecureEntry = comfortReader.isPaceGenericMapping();
         PaceResult answer;
         try {
@@ -364,7 +364,7 @@ public class NpaPaceCard extends
             throw new SecSignerException("Could not prepare the auth token during PACE: " + e.getMessage());
         }
         // The authentication token is the MAC over the card's ephemeral key, truncated to 8 bytes.
-        byte[] authToken = mac.calculate(authInput, 8);
+        byte[] authToken = mac.computeMac(authInput, 8);
         
 
         /* General Authenticate: Mutual Authentication */
@@ -412,7 +412,7 @@ public class NpaPaceCard extends
         }
         // The card's token must equal our MAC over our own ephemeral public key. Any mismatch
         // aborts before secure messaging is set up.
-        if (!Arrays.equals(  mac.calculate(authInCard
+        if (!Arrays.equals(  mac.computeMac(authInCard
                                      , 8)
                          , card_auth_tok)) {
             throw new SecSignerException("Received wrong PACE auth token from the card.");
@@ -811,7 +811,7 @@ public class NpaPaceCard extends
     @Override
     public void start() throws CardStatusException, SecSignerException {
         // The signature PIN reference has to be known before the VERIFY command can be built.
-        if (null == signaturePin) {
+        if (null == signPin) {
             throw new SecSignerException("ID of the signature PIN is unknown.");
         }
         // The applet is selected first because VERIFY with the signature PIN is addressed to it.
@@ -820,7 +820,7 @@ public class NpaPaceCard extends
         // VERIFY with P1 01; the PIN digits come from the reader's keypad, and the retry handling
         // matches setPinWithSecureEntry.
         byte[] dataPattern = {
-            0x00, 0x24, 01, (byte) signaturePin.getReference(),
+            0x00, 0x24, 01, (byte) signPin.getP2(),
         };
 
         int lcOffset = 6;
@@ -1062,7 +1062,7 @@ public class NpaPaceCard extends
     /** True if the reader is a comfort reader supporting PACE with secure PIN entry. */
     @Override
     public boolean isCardPresent() {
-        CardReader3 reader = getReader();
+        CardReader3 reader = getCardInfo();
         // This reports whether the reader can run PACE with secure entry, not whether a card is
         // inserted.
         return (reader instanceof PcscCard

@@ -109,7 +109,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         }
     }
 
-    protected void selectApplication() throws CardStatusException, SecSignerException {
+    public void selectApplication() throws CardStatusException, SecSignerException {
         byte[] command = new byte[5 + AID.length];
         command[0] = 0;
         command[1] = -92;
@@ -121,7 +121,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         if (response[response.length - 2] == -112 && response[response.length - 1] == 0) {
             return;
         }
-        throw new CardStatusException(response[response.length - 2], response[response.length - 1], MessageTable.format(13000069, HexUtil.toHex(AID)));
+        throw new CardStatusException(response[response.length - 2], response[response.length - 1], CertificateMessages.formatMessage(13000069, HexUtil.toHex(AID)));
     }
 
     @Override

@@ -2478,7 +2478,7 @@ public abstract class SignUnit
 				Logger.logError("Cannot decrypt with sign unit " + this + ": " +
 					se.getMessage());
 				Logger.logExceptionWithMessage(se, "decrypt");
-				if(se.getErrorCode() != 603)
+				if(se.getStatus() != 603)
 					throw se;
 			} catch (CardStatusException cse)
 			{
@@ -2860,9 +2860,9 @@ public abstract class SignUnit
 					Logger.logException(se);
 					// Non-fatal errors and status 602 end the request. Other fatal errors requeue
 					// it for another sign unit.
-					if(! se.isFatal() || (se.getErrorCode() == 602))
+					if(! se.isFatal() || (se.getStatus() == 602))
 					{
-						signRequestQueue.finish(new SignerException(se.getErrorCode(),
+						signRequestQueue.finish(new SignerException(se.getStatus(),
 								se.isFatal(), "SignUnit " + getId() + ": " + se.getMessage()), false);
 						finished = true;
 					}

@@ -314,7 +314,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          SignUnit[] units = this.signUnits;
 
          for (SignUnit unit : units) {
-            if (unit.isReady()) {
+            if (unit.isSignReady()) {
                return true;
             }
          }
