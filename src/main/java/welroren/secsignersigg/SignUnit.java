@@ -292,6 +292,11 @@ public abstract class SignUnit
 	
 	protected abstract AltCertificateParser [] getAttributeCertificates(Certificate3 signatureCert, Connection connection);
 	
+	/**
+	 * Returns the chain validator for the given request or CA id and database connection.
+	 */
+	public abstract CertificateChainValidator getCertificateChainValidator(Long id, Connection connection);
+	
 	protected AltCertificateParser [] collectAttributeCerts(Certificate3 signatureCert, Connection connection)
 	{
 		AltCertificateParser [] cardAttCerts = getAttributeCertificates(signatureCert, connection);
@@ -326,7 +331,7 @@ public abstract class SignUnit
 		boolean usable = false;
 		boolean qualified = false;
 		CertificateId certId = new CertificateId(signerCert.getIssuer(), null);
-		CertificateChainValidator validator = this.findChainValidator((Long)null, (Connection)null);
+		CertificateChainValidator validator = this.getCertificateChainValidator((Long)null, (Connection)null);
 		if (validator != null)
 		{
 			Integer terrId = validator.getCaStore().getTerritoryId(certId);
@@ -1568,7 +1573,7 @@ public abstract class SignUnit
 			{
 				if (signRequest.isCardPresent())
 					verified = signedData.verifySignature(sigInd, null,
-						findChainValidator((Long)null, (Connection)null),
+						getCertificateChainValidator((Long)null, (Connection)null),
 						fullCrl, false, results);
 				else
 					verified = signedData.verifyDetached(sigInd, dataToBeVerified, null,

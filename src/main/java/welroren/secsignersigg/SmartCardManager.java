@@ -813,7 +813,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          SignUnit[] units = this.signUnits;
 
          for (SignUnit unit : units) {
-            Random checkNext = unit.getRandom();
+            Random checkNext = unit.getRandomSource();
             if (null != checkNext) {
                if (!unit.isAvailable()) {
                   return checkNext;

@@ -247,7 +247,7 @@ public class SoftSignUnit2 extends SignUnit {
     List<Certificate3> caCerts = new ArrayList<>();
     List<Certificate2> certChain = new ArrayList<>();
     byte[] ocspMessage = null;
-    CertificateChainValidator chAn = this.getCertChainValidator((Long) null, (Connection) null);
+    CertificateChainValidator chAn = this.getCertificateChainValidator((Long) null, (Connection) null);
     Date now = new Date();
     // Only a result of 1 counts as a valid chain; any other result gives status 1 without OCSP.
     if (1 != chAn.validate(signCert, now, errors, caCerts, certChain, null, this.isPseudonymAllowed(), eccAllowed, false, false)) {
@@ -268,7 +268,7 @@ public class SoftSignUnit2 extends SignUnit {
         OcspResult ocspResult = new OcspResult();
         try {
           OcspChecker ocspChecker = new OcspChecker(this.getConnectorAccess().getResponderUrls(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), connectorConfig.getMaxVersion(), this.requireSignUnitFactory().getOptions());
-          ocspChecker.checkCertificate(signCert, issuerCert, true, ocspResult, null, false, this.getCertChainValidator((Long) null, (Connection) null));
+          ocspChecker.checkCertificate(signCert, issuerCert, true, ocspResult, null, false, this.getCertificateChainValidator((Long) null, (Connection) null));
         } catch (SecSignerException ex) {
           // Code 319 is tolerated: the OCSP result then keeps whatever it holds.
           if (ex.getCode() != 319) {
@@ -301,7 +301,7 @@ public class SoftSignUnit2 extends SignUnit {
 
 
   @Override
-  public CertificateChainValidator getCertChainValidator(Long untilDate, Connection con) {
+  public CertificateChainValidator getCertificateChainValidator(Long untilDate, Connection con) {
     // A CA loader overrides the cached validator on every call.
     if (null != this.caLoader) {
       return this.caLoader.loadCa(untilDate, con);
@@ -419,7 +419,7 @@ public class SoftSignUnit2 extends SignUnit {
     Integer revocationState = null;
     try {
       if (null != cert) {
-        CertificateChainValidator chAn = this.getCertChainValidator((Long) null, (Connection) null);
+        CertificateChainValidator chAn = this.getCertificateChainValidator((Long) null, (Connection) null);
         if (null == chAn)
           throw new SecSignerException("cert chain validator is null");
         List<String> errors2 = new ArrayList<>();
