@@ -883,7 +883,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             throw new SecSignerException(1035, getMessage(13000016) + ": " + maxLength);
         }
         if (isFormat2) {
-            pinData = toFormat2Block(pinData);
+            pinData = buildLengthPrefix(pinData);
         }
         int pinLength = pinData.length;
         byte[] paddedPin;
@@ -967,8 +967,8 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
 
     protected void sendChangePin(PinInfo pin, byte[] actual, byte[] newPin) throws CardStatusException, SecSignerException {
         if (pin.isFormat2()) {
-            actual = toFormat2Block(actual);
-            newPin = toFormat2Block(newPin);
+            actual = buildLengthPrefix(actual);
+            newPin = buildLengthPrefix(newPin);
         }
         int lena = actual.length;
         int lenn = newPin.length;
@@ -1128,7 +1128,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             throw new SecSignerException(1035, getMessage(13000016) + ": " + puk.getMaxLength());
         }
         if (puk.isFormat2()) {
-            pukValue = toFormat2Block(pukValue);
+            pukValue = buildLengthPrefix(pukValue);
         }
         byte[] pukBlock;
         if (puk.isPadded()) {
@@ -1156,7 +1156,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
                 throw new SecSignerException(1035, getMessage(13000016) + ": " + pin.getMaxLength());
             }
             if (pin.isFormat2()) {
-                newPin = toFormat2Block(newPin);
+                newPin = buildLengthPrefix(newPin);
             }
             if (pin.isPadded()) {
                 int storedLength = pin.getStoredLength();
