@@ -99,7 +99,7 @@ public class DTrustV51Card extends TransportPinCard {
       transmit[3] = 0x31;
     }
 
-    final byte[] receive = this.sendApdu(transmit);
+    final byte[] receive = this.encrypt(transmit);
     // Status word 90 00 is success; any other word is raised with the two status bytes.
     if(receive[receive.length - 2] == (byte) 0x90 && receive[receive.length - 1] == 0x00) {
       return;
@@ -125,7 +125,7 @@ public class DTrustV51Card extends TransportPinCard {
     }
 
     final byte[] cmd = new byte[] {(byte) 0x00, (byte) 0x20, (byte) 0x00, pinRef.getPinReference()};
-    final byte[] data = this.sendApdu(cmd);
+    final byte[] data = this.encrypt(cmd);
     // Returns both status word bytes as one int, high byte first.
     final int retry = ((data[data.length - 2] & 0xFF) & 0xFF) << 8;
     return retry | ((data[data.length - 1] & 0xFF) & 0xFF);
@@ -153,7 +153,7 @@ public class DTrustV51Card extends TransportPinCard {
     cmd[6] = (byte) (pinb.length & 0xFF);
     System.arraycopy(pinb, 0, cmd, 7, pinb.length);
 
-    final byte[] ret = this.sendApdu(cmd);
+    final byte[] ret = this.encrypt(cmd);
 
     if(ret[ret.length - 2] == (byte) 0x90 && ret[ret.length - 1] == 0x00) {
       return;
@@ -288,7 +288,7 @@ public class DTrustV51Card extends TransportPinCard {
       cmd[pos] = op[c];
     }
 
-    byte[] ret = this.sendApdu(cmd);
+    byte[] ret = this.encrypt(cmd);
 
     // The new PIN is sent only after the old one verifies.
     if(ret[ret.length - 2] == (byte) 0x90 && ret[ret.length - 1] == (byte) 0x00) {
@@ -311,7 +311,7 @@ public class DTrustV51Card extends TransportPinCard {
         cmd[pos] = np[c];
       }
 
-      ret = this.sendApdu(cmd);
+      ret = this.encrypt(cmd);
       if(ret[ret.length - 2] == (byte) 0x90 && ret[ret.length - 1] == (byte) 0x00) {
         return;
       } else if(0x63 == ret[ret.length - 2] && (byte) 0xC0 == (byte) (ret[ret.length - 1] & 0xF0)) {
