@@ -257,7 +257,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         try {
             // A DigestInfo is unwrapped to its bare digest. Input that does not parse as one is
             // sent unchanged.
-            hash = RsaPadding.parseDigestInfo(data, null).getDigest();
+            hash = RsaPadding.parseDigestInfo(data, null).getData();
         } catch (Exception e) {
             Logger.logWarning("No hash OID found in digest for BNotK UA card. Will use the digest as hash directly.");
             hash = data;
@@ -781,7 +781,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         if (null != tlsContextProvider) {
             // Clearing the session cache means the next request opens a new TLS session instead of
             // resuming an earlier one.
-            tlsContextProvider.getSessionCache().clear();
+            tlsContextProvider.getSessionCache().clearSessions();
             try {
                 // Unlike the other requests, this one passes 3 instead of Integer.MAX_VALUE as its
                 // last numeric limit.
@@ -811,7 +811,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         asnDsaSignRequest.addElement(sad);
 
         asnDsaSignRequest.addElement(new AsnPrintableString(hsmKeyId));
-        final String sigToTbsOid = digestType.getOid();
+        final ObjectIdentifier sigToTbsOid = digestType.getOid();
 
         asnDsaSignRequest.addElement(new AlgorithmIdentifier(sigToTbsOid, null));
 
@@ -832,7 +832,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
             // algorithm and hashes.
             sha256.update(asnDsaSignRequest.getEncoded());
             final byte[] requestDigest = sha256.doFinal();
-            requestSignature = ecdsa.sign(key.getPrivateValue(), requestDigest, rng).getEncoded();
+            requestSignature = ecdsa.signAsn1(key.getPrivateValue(), requestDigest, rng).getEncoded();
             // The signature is checked against our own public key before sending, so a bad ECDSA
             // result fails here and is not sent to the server.
             if (!ecdsa.verify((Sequence) DerParser.parseDer(requestSignature), requestDigest, key.getPublicKey())) {
