@@ -686,7 +686,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
     private static EcPrivateKey generateEphemeralKey(Random rng) throws TokenException {
         try {
-            return new Secp521r1Curve().generateKey(rng);
+            return new Secp521r1Curve().generateKeyPair(rng);
         } catch (Exception ex) {
             Logger.logException(ex);
             throw new TokenException(false, "Ephemeral ECDH secp521r1 key generation for BNotK remote signature failed: " + ex.getMessage());

@@ -127,7 +127,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             SignUnit[] units = this.signUnits;
 
             for (SignUnit unit : units) {
-               unit.release();
+               unit.close();
             }
          }
       } catch (Exception e) {
@@ -1213,7 +1213,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          SignUnit[] units = this.signUnits;
 
          for (SignUnit unit : units) {
-            unit.setKeyInfo(result);
+            unit.handleResult(result);
          }
       }
 
