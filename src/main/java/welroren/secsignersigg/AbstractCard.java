@@ -298,6 +298,13 @@ public abstract class AbstractCard {
     }
 
     /**
+     * Selects the master file 3F00, also where a subclass selects its own application instead.
+     */
+    protected void selectMasterFile() throws CardStatusException, SecSignerException {
+        sendCommand(0x3f00, (byte) 0, (byte) 0xc, false);
+    }
+
+    /**
      * Selects the PKCS#15 application by its AID.
      */
     protected void selectPkcs15() throws CardStatusException, SecSignerException {
