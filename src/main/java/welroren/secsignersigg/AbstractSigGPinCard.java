@@ -308,7 +308,7 @@ public abstract class AbstractSigGPinCard
     selectApplication2();
     // Order matters: the application must be selected before the signature PIN (F1) is verified
     // and changed, with its PUK under 8A.
-    setPinAndPuk((byte)0xF1, sigPinInfo, (byte)0x8A, current, newSigPin, newSigPuk);
+    setPinAndPuk((byte)0xF1, signPin, (byte)0x8A, current, newSigPin, newSigPuk);
     // Sent only after the PIN change succeeded, so a failed change leaves this step undone.
     sendCommand(0xFE15, (byte)0x02, (byte)0x0C, false);
     setRetryLimit(1);
@@ -363,7 +363,7 @@ public abstract class AbstractSigGPinCard
                                    + describeMaxLength());
     }
 
-    PinInfo info  = infoOne.getLinkedInfo();
+    PinInfo info  = infoOne.getPuk();
 
     // check PUK length
     if ( null != newCardPuk ) {
@@ -382,12 +382,12 @@ public abstract class AbstractSigGPinCard
       }
     }
     // verify the current PIN
-    verifyPin(keyType1, false, pinLength, (byte)0, pinLength, pinLength, false, current);
+    sendPinBlock(keyType1, false, pinLength, (byte)0, pinLength, pinLength, false, current);
     // The PIN is changed before the PUK; if the PUK change fails, the new PIN is already active on
     // the card.
-    changeSecret(infoOne.getRef(), infoOne.isFill(), infoOne.getFillLength(), infoOne.getFillByte(), infoOne.getMinLength(), infoOne.getMaxLength(), newCardPin, "PIN");
+    changeSecret(infoOne.getP2(), infoOne.isPadded(), infoOne.getStoredLength(), infoOne.getPadByte(), infoOne.getMinLength(), infoOne.getMaxLength(), newCardPin, "PIN");
     if ( null != newCardPuk ) {
-      changeSecret(keyType2, info.isFill(), info.getFillLength(), info.getFillByte(), info.getMinLength(), info.getMaxLength(), newCardPuk, "PUK");
+      changeSecret(keyType2, info.isPadded(), info.getStoredLength(), info.getPadByte(), info.getMinLength(), info.getMaxLength(), newCardPuk, "PUK");
     }
   }
 
@@ -491,7 +491,7 @@ public abstract class AbstractSigGPinCard
   public boolean isLocked2() throws CardStatusException, SecSignerException
   {
     selectApplication2();
-    return isPinBlocked(sigPinInfo.getRef());
+    return isPinBlocked(signPin.getP2());
   }
 
   /**
