@@ -1135,13 +1135,13 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 	
 	@Override
-	public int getMaxRetries() {
+	public int getPinMaxRetries() {
 		return 3;
 	}
 
 	@Override
 	public int getSize() {
-		return getMaxRetries();
+		return getPinMaxRetries();
 	}
 
 	@Override
