@@ -1376,7 +1376,7 @@ public abstract class SignUnit
 				if (! pdfaCompliant)
 				{
 					for (ComplianceIssue complianceIssue : complianceIssues)
-						complianceExceptionMessage += complianceIssue.getDescription();
+						complianceExceptionMessage += complianceIssue.getDisplayMessage();
 					signRequest.setOwnerName(complianceExceptionMessage);
 				}
 				complianceIssues.clear();
