@@ -844,7 +844,7 @@ public class NpaPaceCard extends
     /**
      * Sends an MSE: SET command to the card.
      */
-    public static void sendMseCommand(CardToken card,
+    public static void sendMseCommand(AbstractCard card,
             int mseP1, int mseP2, byte[] algorithm, int explicitlyReferencedKeys, byte[] referencedKeys, byte[] modifyTag,
             int explicitlyReferencedKeysType, CertificateRequestBuilder  keyHandle,
             byte[] algParams) throws CardStatusException, SecSignerException {
@@ -957,7 +957,7 @@ public class NpaPaceCard extends
     /** Sends a GENERAL AUTHENTICATE command with the given data
      * wrapped in tag 7C.
      */
-    public static GeneralAuthResponse sendGeneralAuthenticate(CardToken card,
+    public static GeneralAuthResponse sendGeneralAuthenticate(AbstractCard card,
             final boolean secMessaging, final byte[] data, final int internalResponseType)
             throws CardStatusException, SecSignerException, ParseException {
         TlvNode gaDiscHdr = new TlvNode(0x7c, data);
