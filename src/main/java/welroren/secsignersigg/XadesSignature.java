@@ -398,7 +398,7 @@ public class XadesSignature {
     XmlDSigTypes r = new XmlDSigTypes(this.signedInfo.getDocument(), referenceId, targetId, type, this.dsigPrefix, digest, transformType, filters, false, getIdMap());
     java.util.List<XmlDSigTypes> vR = getReferences(false);
     vR.add(r);
-    this.signedInfo.addChild(r.getElement());
+    this.signedInfo.addChild(r.getReferenceElement());
   }
 
   public java.util.Map<String, XmlElement> getIdMap() {
@@ -443,10 +443,10 @@ public class XadesSignature {
       java.util.Iterator<XmlDSigTypes> hI = referenceIterator();
       while (hI.hasNext()) {
         XmlDSigTypes c = hI.next();
-        NodeSet cB = c.getTransformedNodes();
+        NodeSet cB = c.getDereferencedNodes();
         // An empty transform result is an error rather than a digest over nothing.
         if (cB.isEmpty()) throw new ParseException("The result of the transforms is an empty node set.", 0);
-        c.setDigestValue(canonicalizeAndDigest(cB, c.getDigestAlgorithm(), c.isInclusiveCanonicalization(), vB));
+        c.setDigestValue(canonicalizeAndDigest(cB, c.getDigestMethod(), c.isInclusiveCanon(), vB));
       }
     }
     XmlElement cM = this.signedInfo.getChildNs("http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod");
@@ -611,7 +611,7 @@ public class XadesSignature {
       // Signum 1 keeps the modulus and exponent positive even when their first byte has the top
       // bit set.
       RsaPublicKey pK = new RsaPublicKey(new java.math.BigInteger(1, sigCertBuffer), new java.math.BigInteger(1, this.signerCertificate.getRsaPublicExponent()));
-      this.signatureValid = RsaSignatureAlgorithm.verify(this.signatureValue, sDI, saltLength, sH.getName(), pK);
+      this.signatureValid = RsaSignatureAlgorithm.verify(this.signatureValue, sDI, saltLength, sH.getDigestOid(), pK);
     } else {
       ecP = this.signerCertificate.getEcPublicKey();
       if (null == ecP) throw new ParseException("XMLDSig currently only supported with RSA or ECDSA keys.", 0);
@@ -628,7 +628,7 @@ public class XadesSignature {
       System.arraycopy(this.signatureValue, cLB, cMS, 0, cLB);
       java.math.BigInteger cS = new java.math.BigInteger(1, cMS);
       EcdsaVerifier vA = new EcdsaVerifier(ecP.getCurve());
-      this.signatureValid = vA.verify(cR, cS, sDI, ecP);
+      this.signatureValid = vA.verifyRaw(cR, cS, sDI, ecP);
     }
     if (!this.signatureValid) Logger.logError("XML signature does not match SignedInfo (hash: " + HexUtil.toHex(sDI) + ").");
     java.io.ByteArrayOutputStream byteStream = new java.io.ByteArrayOutputStream();
@@ -665,10 +665,10 @@ public class XadesSignature {
       byte[] referenceDigest = re.getDigestValue();
       // Transforms are applied against the signature element so that an enveloped-signature
       // transform can remove it.
-      NodeSet referenceNodes = re.applyTransforms(this.signatureElement, this.validationContext);
+      NodeSet referenceNodes = re.dereference(this.signatureElement, this.validationContext);
       if (referenceNodes.isEmpty()) throw new ParseException("The result of the transforms is an empty node set.", 0);
       // Each reference's canonical bytes are appended to byteStream as they are digested.
-      byte[] computedDigest = canonicalizeAndDigest(referenceNodes, re.getDigestAlgorithm(), re.isInclusiveCanonicalization(), byteStream);
+      byte[] computedDigest = canonicalizeAndDigest(referenceNodes, re.getDigestMethod(), re.isInclusiveCanon(), byteStream);
       boolean referenceValidated = java.util.Arrays.equals(referenceDigest, computedDigest);
       Logger.logDump("XML DSig Reference digestValue " + HexUtil.toHex(referenceDigest) + " (" + Base64Codec.encode(referenceDigest) + ")");
       Logger.logDump("XML DSig Reference new hash    " + HexUtil.toHex(computedDigest));
@@ -834,7 +834,7 @@ public class XadesSignature {
       java.io.BufferedWriter vW = new java.io.BufferedWriter(new java.io.OutputStreamWriter(vB, this.encoding));
       // The whole document is written from its root, filtered to the given nodes. Mode 2 is
       // inclusive and mode 3 is exclusive canonicalization.
-      this.signatureElement.getDocument().getRootElement().writeContent(vW, nodes, vM, inclusive ? 2 : 3);
+      this.signatureElement.getDocument().getElement().writeContent(vW, nodes, vM, inclusive ? 2 : 3);
       vW.close();
       byte[] dS = vB.toByteArray();
       Logger.logTrace("Getting Canonicalized Hash done in " + (System.currentTimeMillis() - startTime) + "ms.");
@@ -928,7 +928,7 @@ public class XadesSignature {
         if (null != sCE) {
           // Only the first Cert is read. Its digest is later matched against the candidate
           // certificates.
-          XmlElement cEs[] = sCE.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "Cert");
+          XmlElement cEs[] = sCE.findChildren("http://uri.etsi.org/01903/v1.3.2#", "Cert");
           if (null != cEs && cEs.length > 0) {
             XmlElement cEl = cEs[0].getChildNs("http://uri.etsi.org/01903/v1.3.2#", "CertDigest");
             if (null != cEl) {
@@ -981,7 +981,7 @@ public class XadesSignature {
         if (null != sR) {
           XmlElement cR = sR.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "ClaimedRoles");
           if (null != cR) {
-            XmlElement cRE[] = cR.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "ClaimedRole");
+            XmlElement cRE[] = cR.findChildren("http://uri.etsi.org/01903/v1.3.2#", "ClaimedRole");
             this.signerRoles = "";
             // Every claimed role is followed by one space, so the string ends with a space.
             for (XmlElement cRE1 : cRE) this.signerRoles += cRE1.getTextContent() + " ";
@@ -989,7 +989,7 @@ public class XadesSignature {
           XmlElement cRE1 = sR.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "CertifiedRolesV2");
           if (null == cRE1) cRE1 = sR.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "CertifiedRoles");
           if (null != cRE1) {
-            XmlElement cRE2[] = cRE1.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "CertifiedRole");
+            XmlElement cRE2[] = cRE1.findChildren("http://uri.etsi.org/01903/v1.3.2#", "CertifiedRole");
             java.util.List<AltCertificateParser> acL = new java.util.LinkedList<>();
             for (XmlElement cRE3 : cRE2) {
               String encoded = null;
@@ -1017,7 +1017,7 @@ public class XadesSignature {
             }
             this.certifiedRoles = acL.toArray(new AltCertificateParser[0]);
           }
-          XmlElement[] sA = sR.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "SignedAssertions");
+          XmlElement[] sA = sR.findChildren("http://uri.etsi.org/01903/v1.3.2#", "SignedAssertions");
           if (null != sA) throw new ParseException("signedAssertions not supported in SignerRole(V2)", 0);
         }
       }
@@ -1026,7 +1026,7 @@ public class XadesSignature {
     if (null == uPr) return;
     XmlElement uPS = uPr.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "UnsignedSignatureProperties");
     if (null != uPS) {
-      XmlElement sT[] = uPS.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp");
+      XmlElement sT[] = uPS.findChildren("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp");
       if (null != sT) {
         java.util.List<ArchiveTimestamp> stl = new java.util.LinkedList<ArchiveTimestamp>();
         for (XmlElement ts : sT) {
@@ -1068,7 +1068,7 @@ public class XadesSignature {
   }
 
   private final void parseCertificateValues(XmlElement certificateValues) throws ParseException {
-    XmlElement sC[] = certificateValues.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedX509Certificate");
+    XmlElement sC[] = certificateValues.findChildren("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedX509Certificate");
     if (null == sC) return;
     for (XmlElement cl : sC) {
       String B64 = cl.getText();
@@ -1088,7 +1088,7 @@ public class XadesSignature {
   private final void parseRevocationValues(XmlElement revocationValues) throws ParseException {
     XmlElement oV = revocationValues.getChildNs("http://uri.etsi.org/01903/v1.3.2#", "OCSPValues");
     if (null == oV) return;
-    XmlElement oR[] = oV.getChildrenNamed("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedOCSPValue");
+    XmlElement oR[] = oV.findChildren("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedOCSPValue");
     if (null == oR) return;
     for (XmlElement ol : oR) {
       String B64 = ol.getText();
@@ -1144,7 +1144,7 @@ public class XadesSignature {
       }
       if (java.util.Arrays.equals(dP.doFinal(), oI.getIssuerNameHash())) {
         // The store maps the encoded certificate to the encoded response.
-        this.revocationStore.put(c.getEncoded(), r.getEncoded());
+        this.revocationStore.putOcspResponse(c.getEncoded(), r.getEncoded());
         return true;
       }
     }
@@ -1251,7 +1251,7 @@ public class XadesSignature {
       }
       if (null == eN) throw new ParseException("The XPath of the parent of the sig node \"" + parentXPath + "\" did not select any element node.", 0);
     }
-    Digest2 dP = DigestFactory2.forOid(hashAlgorithm);
+    Digest2 dP = DigestFactory2.forName(hashAlgorithm);
     String uri = "";
     boolean usePss = false;
     boolean xades = true;
@@ -1268,7 +1268,7 @@ public class XadesSignature {
     java.util.Iterator<XmlDSigTypes> hI = s.referenceIterator();
     while (hI.hasNext()) {
       XmlDSigTypes re = hI.next();
-      NodeSet rSS = re.getTransformedNodes();
+      NodeSet rSS = re.getDereferencedNodes();
       if (rSS.isEmpty()) throw new ParseException("The result of the transforms is an empty node set.", 0);
       // Only the first node of each transformed set is returned.
       rS.add(rSS.get(0));
