@@ -46,7 +46,7 @@ public abstract class HttpClient {
     }
 
     // Business methods:
-    public abstract void connect() throws IOException;
+    public abstract void close() throws IOException;
 
     protected void setUrl(String newUrl) throws MalformedURLException {
 
@@ -63,10 +63,10 @@ public abstract class HttpClient {
         } else {
             throw new MalformedURLException("URL not valid: " + newUrl);
         }
-        setUrlParts(new Url(newUrl));
+        applyUrl(new Url(newUrl));
     }
 
-    protected abstract void setUrlParts(Url url) throws MalformedURLException;
+    protected abstract void applyUrl(Url url) throws MalformedURLException;
 
     protected String getContentType() {
         return contentType;
@@ -76,7 +76,7 @@ public abstract class HttpClient {
         return method;
     }
 
-    public abstract void execute() throws IOException;
+    public abstract void sendRequest() throws IOException;
 
     /**
      * Reads the HTTP response.
@@ -84,7 +84,7 @@ public abstract class HttpClient {
     public abstract DocumentContent getResponse(final boolean bufferContent)
             throws SecSignerException, IOException;
 
-    public abstract String[] getCertNames(final String connectedHost);
+    public abstract String[] getResponseHeader(String name);
 
     protected boolean isSecure() {
         return https;
@@ -132,13 +132,13 @@ public abstract class HttpClient {
                         timeout, afterSslSuccessKeepAliveForSeconds,
                         certValidator, true, minConnectTimeoutMillis, headers, body, contentType, noBuffering);
 
-        connection.execute();
+        connection.sendRequest();
 
         return connection.getResponse(readContent);
     }
 
     // Abstract business methods:
-    public abstract Certificate3[] getCertChain() throws IOException;
+    public abstract Certificate3[] getCertificates() throws IOException;
 
     protected CookieWriter getCertValidator() {
         return certValidator;

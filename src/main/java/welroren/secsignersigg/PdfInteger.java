@@ -17,6 +17,8 @@ public class PdfInteger extends PdfNumber
     public static final PdfInteger THREE = new PdfInteger(3);
     public static final PdfInteger FOUR = new PdfInteger(4);
     public static final PdfInteger EIGHT = new PdfInteger(8);
+    /** Font descriptor flags of a nonsymbolic font (bit 6, PDF reference table "Font flags"). */
+    public static final PdfInteger FONT_FLAGS = new PdfInteger(32);
      
     
     

@@ -132,7 +132,7 @@ public class SocketHttpConnection extends HttpClient
         // A URL with no explicit port falls back to the scheme default, 443 for https and 80
         // otherwise.
         if (port == -1) {
-            if (isHttps ()) {
+            if (isSecure ()) {
                 port = 443;
             } else
                 port = 80;
@@ -165,7 +165,7 @@ public class SocketHttpConnection extends HttpClient
         }
         // The port is left out of the Host header only when it is the scheme default. For example
         // https on 8443 sends "Host: h:8443".
-        if (port == (isHttps () ? 443 : 80))
+        if (port == (isSecure () ? 443 : 80))
             bao.write (("Host: " + host + "\r\n").getBytes (StandardCharsets.UTF_8));
         else
             bao.write (("Host: " + host + ":" + port + "\r\n").getBytes
@@ -213,7 +213,7 @@ public class SocketHttpConnection extends HttpClient
         InputStream is = socket.getInputStream();
         // The read timeout is set only after the socket is fetched, so it governs reading the
         // status line and body.
-        socket.setSoTimeout(getTimeout());
+        socket.setSoTimeout(getTimeoutMillis());
         response = new HttpResponse(is);
 
         // Check for errors
@@ -264,7 +264,7 @@ public class SocketHttpConnection extends HttpClient
                             loc = "/" + loc;
                         }
                     }
-                    boolean isHttps = isHttps ();
+                    boolean isHttps = isSecure ();
                     // The port is always written explicitly, so the rebuilt URL keeps the current
                     // scheme and port.
                     url = (isHttps ? "https" : "http") + "://"
@@ -276,7 +276,7 @@ public class SocketHttpConnection extends HttpClient
                 socket.close ();
                 // The new socket is opened and the request re-sent before the recursive call,
                 // which reads the response on that socket.
-                applyUrl (url);
+                setUrl (url);
                 connect ();
                 sendRequest ();
 
@@ -305,7 +305,7 @@ public class SocketHttpConnection extends HttpClient
         // Once a non-redirect response arrives, no further redirects are allowed on this object.
         redirectsLeft = 0;
 
-        String fileName = response.getFileName ();
+        String fileName = HttpMessage.parseFileName (response.getContentDisposition ());
         Logger.logTrace ("HTTP server suggested filename=" + fileName);
         String charset = response.getCharset ();
         Logger.logTrace ("HTTP server charset=" + charset);
@@ -350,10 +350,10 @@ public class SocketHttpConnection extends HttpClient
         Long expectedLength = null;
         if (asStream)
             return new StreamDocument (is, is.available (), expectedLength, charset, fileName,
-                    contentType, isHttps () ? getCertificates () : null);
+                    contentType, isSecure () ? getCertificates () : null);
         else
             return new DocumentContent (content, expectedLength, charset, fileName,
-                    contentType, isHttps () ? getCertificates () : null);
+                    contentType, isSecure () ? getCertificates () : null);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class SocketHttpConnection extends HttpClient
     private final void connect() throws UnknownHostException, IOException
     {
         Socket sc = null;
-        if (isHttps ()) {
+        if (isSecure ()) {
             try {
                 // The host is passed twice: once to connect and once for name checking.
                 sc = new TlsSocket (config, connectTimeout, readTimeout,
@@ -403,7 +403,7 @@ public class SocketHttpConnection extends HttpClient
         else {
             // Plain HTTP goes through ProxySocket, which may return a proxy socket or a direct
             // one. Only the proxy case changes the request line and auth headers.
-            sc = ProxySocket.openConnection (host, port, false, getTimeout());
+            sc = ProxySocket.openConnection (host, port, false, getTimeoutMillis());
         }
         socket = sc;
         outputStream = sc.getOutputStream();
@@ -413,7 +413,7 @@ public class SocketHttpConnection extends HttpClient
     public Certificate3[] getCertificates() throws IOException {
         // Only called on HTTPS connections, where connect() always stores a TlsSocket, so the cast
         // holds.
-        if (!isHttps ()) 
+        if (!isSecure ()) 
             throw new IOException ("This connection does not use HTTPS.");
         TlsSocket s = (TlsSocket) socket;
         try {
