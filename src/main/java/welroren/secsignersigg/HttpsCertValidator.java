@@ -52,7 +52,7 @@ public class HttpsCertValidator implements CookieWriter {
 		if (jV != null) {
 			CertificateList javaList = new CertificateList(jV, HttpsCertValidator.javaTrustedCerts);
 			try {
-				javaList.validate(chain, hostname);
+				javaList.writeCookies(chain, hostname);
 				Logger.logTrace("The HTTPS cert chain is trusted by the java system trust store");
 				// everything was ok, return without error
 				return;
@@ -70,7 +70,7 @@ public class HttpsCertValidator implements CookieWriter {
 		if (mV != null) {
 			CertificateList mozillaList = new CertificateList(mV, HttpsCertValidator.mozillaTrustedCerts);
 			try {
-				mozillaList.validate(chain, hostname);
+				mozillaList.writeCookies(chain, hostname);
 				Logger.logInfo("The HTTPS cert chain is trusted by the mozilla trust store");
 				// only one of java system trust and mozilla ca list requires to be
 				// successful (or-chain)
@@ -145,7 +145,7 @@ public class HttpsCertValidator implements CookieWriter {
 										int minVersion;
 										int maxVersion;
 										if (ServerHolder.getContext() != null) {
-											sessionCache = ServerHolder.getContext().getSessionCache();
+											sessionCache = ServerHolder.getContext().getSignerConfig();
 											minVersion = ServerHolder.getContext().getMinVersion();
 											maxVersion = ServerHolder.getContext().getMaxVersion();
 										} else {
@@ -224,7 +224,7 @@ public class HttpsCertValidator implements CookieWriter {
 			HttpsCertValidator.mozillaTrustedCerts = new HashSet<ByteKey>();
 			ResourceJar zip = null;
 			if (ServerHolder.getContext() != null) {
-				zip = ServerHolder.getContext().getResourceJar();
+				zip = ServerHolder.getContext().getSigningKey();
 			}
 			if (zip == null) {
 				// create zip from SecSigner binary
@@ -299,8 +299,8 @@ public class HttpsCertValidator implements CookieWriter {
 			Logger.logTrace("Loaded " + javaTrustedCerts.size() + " certificates from Java KeyStore");
 
 			// Check properties to allow adding user defined trust anchors
-			if (ServerHolder.getContext() != null && ServerHolder.getContext().getPropertyCertificates() != null) {
-				List<byte[]> propertyCerts = ServerHolder.getContext().getPropertyCertificates();
+			if (ServerHolder.getContext() != null && ServerHolder.getContext().getCertificateChain() != null) {
+				List<byte[]> propertyCerts = ServerHolder.getContext().getCertificateChain();
 				if (!propertyCerts.isEmpty()) {
 					for (byte[] certData : propertyCerts) {
 						javaTrustedCerts.add(new ByteKey(certData));

@@ -138,7 +138,7 @@ public class UrlConnectionHttpConnection extends HttpClient
         try {
             // A timeout of 0 means Object.wait blocks until notified. On timeout the helper thread
             // keeps running as a daemon thread.
-            wait (getTimeout());
+            wait (getTimeoutMillis());
         } catch (InterruptedException ex) {
             Logger.logWarning("HttpClientWithURLConnection.getResponse() wait interrrupted: "
                     + ex.getMessage());
@@ -245,7 +245,7 @@ public class UrlConnectionHttpConnection extends HttpClient
 
         // Get the socket factory for client authentication, if required.
         SSLSocketFactory ssf = null;
-        if (isHttps()) {
+        if (isSecure()) {
             try {
                 KeyManager[] km = null;
                 if (null != keyStoreConfig) {
@@ -277,7 +277,7 @@ public class UrlConnectionHttpConnection extends HttpClient
                 +" Cannot proceed with the HTTP request to " + url);
         connection = (HttpURLConnection) conn;
 
-        if (isHttps ()) {
+        if (isSecure()) {
             if (connection instanceof HttpsURLConnection) {
                 HttpsURLConnection huc = (HttpsURLConnection) connection;
                 // Swaps in the factory whose trust manager hands the chain to the certificate
@@ -325,7 +325,7 @@ public class UrlConnectionHttpConnection extends HttpClient
     
     @Override
     public Certificate3[] getCertificates() throws IOException {
-        if (!isHttps ()) 
+        if (!isSecure()) 
             throw new IOException ("This URL connection does not use HTTPS.");
         if (!(connection instanceof HttpsURLConnection))
             throw new IOException ("The HttpURLConnection instance is of type "
@@ -451,7 +451,7 @@ public class UrlConnectionHttpConnection extends HttpClient
                 connection.connect();
                 // Forces the status line to be read so that getErrorStream below is meaningful.
                 connection.getResponseCode();
-                Certificate3[] certs = isHttps() ? getCertificates() : null;
+                Certificate3[] certs = isSecure() ? getCertificates() : null;
 
                 // 4xx and 5xx bodies come from the error stream, and success bodies from the input
                 // stream.
