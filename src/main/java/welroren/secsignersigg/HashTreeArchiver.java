@@ -366,7 +366,7 @@ public class HashTreeArchiver extends BaseDao {
 		}
 		if(doBatch) {
 			try {
-				insertBatch(new SignedDocHash(), signedDocsHashEntries.iterator(), false, 100, con, true);
+				insertIterator(new SignedDocHash(), signedDocsHashEntries.iterator(), false, 100, con, true);
 			}
 			catch (Exception e) {
 				if(! isSqlRetryable(e)) {

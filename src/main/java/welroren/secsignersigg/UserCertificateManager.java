@@ -69,7 +69,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			UserCrtBelongsToDao userCrtBelongsToDao = new UserCrtBelongsToDao(context, session);
 
 			for(UserCertificate userCertificatesDb1 : userCertificatesDb) {
-				List<UserId> uidList = findUserIdsByCertificateHash(new UserId(), 
+				List<UserId> uidList = findAssociated(new UserId(), 
 						userCertificatesDb1.getHashCertificate(), userCrtBelongsToDao, con);
 				if(null != uidList)
 					for(UserId uidfromDB : uidList) {
@@ -121,7 +121,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		UserCertificate userCertificate = new UserCertificate();
 		UserIdService userIdService = new UserIdService(context, session);
 		UserCrtBelongsToDao userCrtBelongsToDao = new UserCrtBelongsToDao(context, session);
-		List<UserCertificate> userCertificatesDb = userIdService.findCertificatesByUserId(userCertificate, userIdId,
+		List<UserCertificate> userCertificatesDb = userIdService.findAssociated(userCertificate, userIdId,
 				userCrtBelongsToDao, con);
 
 		if (null != userCertificatesDb) {
@@ -286,7 +286,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		}
 
 		// register UserCertificate
-		saveCertificate(userCertificate, connection, false);
+		saveBoFlagged(userCertificate, connection, false);
 		userCrtBelongsToDao.insert(userCrtBelongsTo, connection);
 	}
 
@@ -510,7 +510,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				if (null != signatureSettings)
 					signatureSettings.setPinAuthentication(resPINAuthentication);
 				if (null == resPINAuthentication) {
-					isVerified = userIdService.checkProcessAccess(userId, frictionlessProcessName, false, null, con).isAllowed();
+					isVerified = userIdService.checkProcessAccess(userId, frictionlessProcessName, false, null, con).isSuccessful();
 					if (null != signatureSettings)
 						signatureSettings.setVerified(isVerified);
 				}
@@ -849,7 +849,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			Certificate3 certificateInfo = new Certificate3(userCertificate.getCertificate());
 			// The issuer name from the stored row is used only if the certificate bytes cannot be
 			// parsed.
-			certificateIssuer = certificateInfo.getCommonName();
+			certificateIssuer = certificateInfo.getIssuerCommonName();
 		}
 		catch(java.text.ParseException | IOException e) {
 			Logger.logException(e);
