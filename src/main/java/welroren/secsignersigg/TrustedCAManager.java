@@ -109,7 +109,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         TrustedCA key = new TrustedCA();
         key.setId(id);
         update (newTrustedCA, key, con);
-        getSettings ().logAudit (con, 2605,
+        getSettings ().logEvent (con, 2605,
             "Administrative Daten fuer Trusted CA mit Id '" + id + "' geaendert", null,
             "userid", orgId);
 
@@ -658,7 +658,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     public
     boolean isCertStackDownloadEnabled ()
     {
-        boolean downloadEnabled = context.getAppSettings ().isCertStackImportDownloadEnabled ();
+        boolean downloadEnabled = context.getSettings ().isCertStackImportDownloadEnabled ();
         if (! downloadEnabled)
             Logger.logInfo ("Certificate stack download thread not started, because it is disabled in the properties file."
                 + " Another SecPKI server is expected to download certificate stacks.");
@@ -667,7 +667,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     public
     boolean isEidasDownloadEnabled ()
     {
-        boolean downloadEnabled = context.getAppSettings ().isEidasTrustedListsDownloadEnabled ();
+        boolean downloadEnabled = context.getSettings ().isEidasTrustedListsDownloadEnabled ();
         if (! downloadEnabled)
             Logger.logInfo ("eIDAS Trusted Lists download thread not started, because it is disabled in the properties file."
                 + " Another SecPKI server is expected to download eIDAS trusted lists.");
@@ -825,7 +825,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     public
     boolean isAlgorithmCatalogDownloadEnabled ()
     {
-        boolean downloadEnabled = context.getAppSettings ().isAlgoCatImportDownloadEnabled ();
+        boolean downloadEnabled = context.getSettings ().isAlgoCatImportDownloadEnabled ();
         if (! downloadEnabled)
             Logger.logInfo ("Cryptographic algorithm catalog download thread not started, because it is disabled in the properties file."
                 + " Another SecPKI server is expected to download algorithm catalogs.");
