@@ -187,8 +187,8 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 for (TrustedCAURL aDel : deletes)
                     service.removeCrlsOfCa (aDel.getTrustedCAId ().intValue (), caCache, con);
             }
-            urlDao.deleteAll (deletes.iterator (), con);
-            urlDao.updateAll (upds.iterator (), updKeys.iterator (), con);
+            urlDao.deleteBatch (deletes.iterator (), con);
+            urlDao.updateBatch (upds.iterator (), updKeys.iterator (), con);
             urlDao.insertBatchList (inserts, con);
 
             if (null != context) {
@@ -506,7 +506,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             if (null != existingCA) {
                 existingCAs.remove (longId);
 
-                if (existingCA.differsFrom(newTrustedCA)) {
+                if (existingCA.hasDifferences(newTrustedCA)) {
                     Logger.logTrace ("Check if to be updated trusted CA with ID " + longId + " is a customer CA.");
                     if (context.getCustomerCas ().isCustomerCa (longId.intValue ()))
                         Logger.logVerbose ("Trusted CA with ID " + longId + " will not be updated since it's a customer CA.");
@@ -1111,7 +1111,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             Long importId = trustedCA.getId ();
             TrustedCA oldTrustedCA = accessTCAs.get (importId);
             if (oldTrustedCA != null) {
-                if (oldTrustedCA.differsFrom(trustedCA)) {
+                if (oldTrustedCA.hasDifferences(trustedCA)) {
                     toBeUpdated.add (oldTrustedCA);
                     dataChanged = true;
                 }
