@@ -226,7 +226,7 @@ public class HashTreeArchiver extends BaseDao {
 		try {
 			if(sigs instanceof PdfSignatureData) {
 				signatureCount = sigs.getSignatureCount();
-				messageDigest = ((PdfSignatureData)sigs).getMessageDigest();
+				messageDigest = ((PdfSignatureData)sigs).getDigest(0);
 				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 			}
 			else {
@@ -281,7 +281,7 @@ public class HashTreeArchiver extends BaseDao {
 			if((sigs instanceof PdfSignatureData) || (sigs instanceof SignablePdf)) {
 				try {
 					if(sigs instanceof PdfSignatureData) {
-						sigOrTspBytes = ((PdfSignatureData)sigs).getDocumentBytes(i);
+						sigOrTspBytes = ((PdfSignatureData)sigs).getSignedBytes(i);
 					}
 					Sha256Digest mdSha256Calc = new Sha256Digest();
 					mdSha256Calc.update(sigs.getSignatureValue(i));
@@ -869,7 +869,7 @@ public class HashTreeArchiver extends BaseDao {
 		// Then, get the time stamp from that tree
 		final SigDocOverSigDao sigDocOverSigDao = new SigDocOverSigDao(context, session);
 		final SigDocOverSig sigDocOverSig = new SigDocOverSig();
-		sigDocOverSig.setSigDocOverHashId(hashTree.getRootId());
+		sigDocOverSig.setSigDocOverHashId(hashTree.getId());
 		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.findByExample(sigDocOverSig, con);
 		int countTimeStamps = lSigDocOverSig.size();
 		if(countTimeStamps < 1) {
@@ -1066,7 +1066,7 @@ public class HashTreeArchiver extends BaseDao {
 					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 		} // for each SignedDocHash
-		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
+		return new HashTreeLevel(new ArrayList<HashTreeNode>(hashLeaves), null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 	}
 
 	/**
@@ -1108,7 +1108,7 @@ public class HashTreeArchiver extends BaseDao {
 				// The root ID is set on the tree that has been extended step by step, so
 				// buildArchiveTimeStampChain looks up the time stamp of the top node, not of the
 				// starting node.
-				lowerNodes.setRootId(parentOverHashId);
+				lowerNodes.setId(parentOverHashId);
 				return lowerNodes;
 			}
 			else {

@@ -508,7 +508,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
 
                 if (existingCA.hasDifferences(newTrustedCA)) {
                     Logger.logTrace ("Check if to be updated trusted CA with ID " + longId + " is a customer CA.");
-                    if (context.getCustomerCas ().isCustomerCa (longId.intValue ()))
+                    if (context.getLicence ().isCustomerCa (longId.intValue ()))
                         Logger.logVerbose ("Trusted CA with ID " + longId + " will not be updated since it's a customer CA.");
                     else {
                         Logger.logTrace ("TrustedCA with ID " + longId + " will be updated.");
@@ -942,7 +942,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                                 Long caIdL = removeCerts.get (ix).getTrustedCAId ();
                                 long caId = caIdL.longValue ();
                                 Logger.logTrace ("Check if trusted CA with ID " + caId + " is customer CA.");
-                                if (context.getCustomerCas ().isCustomerCa (caId)) {
+                                if (context.getLicence ().isCustomerCa (caId)) {
                                     Logger.logTrace ("Do not remove certificate for trusted CA with ID " + caId + ".");
                                     removeCerts.remove (ix);
                                 }
@@ -1013,7 +1013,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                     for (TrustedCACerts toBeRemovedCert : toBeRemovedCerts) {
                         int trustCaId = toBeRemovedCert.getTrustedCAId().intValue();
                         Logger.logTrace ("Check if trusted CA with ID " + trustCaId + " is a customer CA.");
-                        if (context.getCustomerCas ().isCustomerCa (trustCaId))
+                        if (context.getLicence ().isCustomerCa (trustCaId))
                             Logger.logTrace ("Do not remove certificate for trusted CA with ID " + trustCaId + ".");
                         else customerCerts.add (toBeRemovedCert);
                     }
