@@ -34,7 +34,7 @@ public class HashTreeArchiver extends BaseDao {
 
 	private static Object LOCK = new Object();
 
-	public static class SettingsFileNameProvider implements CertFileNames.FileNameProvider {
+	public static class SettingsFileNameProvider implements SoftKeyReader.FileNameProvider {
 
 		private GeneralOptions options;
 		private int orgIndex;
@@ -131,7 +131,7 @@ public class HashTreeArchiver extends BaseDao {
 		signedDoc.setTimestampHash(null == tspHash ? null : new ByteKey(tspHash));
 		signedDoc.setOverHashId(overHashId);
 		signedDoc.setOrgId(orgId);
-		signedDoc.setDmsDocId(null == dmsDocId ? SigDocOverHash.NULL_SIGDOCOVERHASHID : dmsDocId);
+		signedDoc.setDmsDocId(null == dmsDocId ? SigDocOverHash.defaultValue : dmsDocId);
 		SignedDocHashIdAssigner assigner = new SignedDocHashIdAssigner(context, session);
 		// A 20-byte hash is taken as SHA-1 (level one); every other length, including SHA-256 with
 		// 32 bytes, is treated as level two.
@@ -302,7 +302,7 @@ public class HashTreeArchiver extends BaseDao {
 			final SignedDocHash signedDoc = new SignedDocHash();
 			signedDoc.setOverHashId(overHashId);
 			signedDoc.setSigHash(new ByteKey(sigHash));
-			signedDoc.setDmsDocId(SigDocOverHash.NULL_SIGDOCOVERHASHID);
+			signedDoc.setDmsDocId(SigDocOverHash.defaultValue);
 			signedDoc.setCounter(0);
 			long orgId = 1L;
 			if(isTimestampOnly) {
@@ -654,11 +654,11 @@ public class HashTreeArchiver extends BaseDao {
 			if(null == docId) {
 				Logger.logWarning("OverhashID of signedDocHash " + oldSig.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
-				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
+				docId = SigDocOverHash.defaultValue;
 			}
 			// Entries without an over hash yet are left out, so an archived but still unhashed
 			// signature gives an empty array, not null.
-			if (docId != SigDocOverHash.NULL_SIGDOCOVERHASHID) {
+			if (docId != SigDocOverHash.defaultValue) {
 				oversigIds.add(docId);
 			}
 		}
@@ -798,10 +798,10 @@ public class HashTreeArchiver extends BaseDao {
 			if(null == docId) {
 				Logger.logWarning("OverhashID of signedDocHash " + curSigDoc.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
-				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
+				docId = SigDocOverHash.defaultValue;
 			}
 			// The value for "no over hash yet" is checked with a reference comparison on Long.
-			if (docId == SigDocOverHash.NULL_SIGDOCOVERHASHID) {
+			if (docId == SigDocOverHash.defaultValue) {
 				String errMsg = "Der gesuchte Hashwert wurde im Hashwert-Archiv " +
 					(hashCount > 1 ? hashCount  + " mal " : "")+
 					"gefunden, aber es gibt" +
