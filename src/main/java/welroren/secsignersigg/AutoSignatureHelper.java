@@ -345,7 +345,7 @@ public class AutoSignatureHelper {
                     // The Y position is flipped by subtracting it from the page height, because
                     // the stored Y is measured from the top. For example, Y = 100 on a page 842
                     // high gives 742.
-                    element = new SignatureWidget(formField.getFieldName(), value, secField.getPageNumber(),
+                    element = new SignatureWidget(formField.getName(), value, secField.getPageNumber(),
                         new PdfRectangle(secField.getPositionX().intValue(),
                         pdfPage.getHeight() - secField.getPositionY().intValue(),
                         secField.getWidth().intValue(), secField.getHeight().intValue()));
@@ -353,7 +353,7 @@ public class AutoSignatureHelper {
                 } else if (DataTypeBl.BOOLEAN_TYPE.equals(dataTypeCode)) {
                     // Boolean.valueOf treats null or any text other than "true", ignoring case, as
                     // false.
-                    element = new CheckBoxField(formField.getFieldName(), Boolean.valueOf(value), secField.getPageNumber(),
+                    element = new CheckBoxField(formField.getName(), Boolean.valueOf(value), secField.getPageNumber(),
                         new PdfRectangle(secField.getPositionX().intValue(),
                         pdfPage.getHeight() - secField.getPositionY().intValue(),
                         secField.getWidth().intValue(), secField.getHeight().intValue()));
@@ -368,7 +368,7 @@ public class AutoSignatureHelper {
                 // Every failure, including the unknown data type, is rethrown as one message
                 // naming the field and its translated label, and the original cause is not
                 // attached.
-                throw new SecResultException("Error create pdf form field: name:'" + formField.getFieldName() + "', label:'"
+                throw new SecResultException("Error create pdf form field: name:'" + formField.getName() + "', label:'"
                         + (secField.getLabel() != null ? secField.getLabel().translate(language) : null) + "'");
             }
             fields.add(element);
