@@ -71,20 +71,20 @@ public class SignablePdf implements SignedDocument2 {
 	public boolean verifyDetached(int signatureNr, byte[] ocspResponseBytes, Date signingTime, boolean ignoreMissingOcspResponses,
 		List<CertEntry> errorMessages) throws IOException, ParseException, VerificationException {
 
-		return revisions[signatureNr].getSignedData().verifyDetached(0, ocspResponseBytes, signingTime, ignoreMissingOcspResponses, errorMessages);
+		return revisions[signatureNr].getSignatureInfo().verifyDetached(0, ocspResponseBytes, signingTime, ignoreMissingOcspResponses, errorMessages);
 	}
 
 	@Override
 	public boolean verifyStreamed(int signatureNr, byte[] octetsTbs, StreamData timestampContext,
 		byte[] ocspResponseBytes, Date signingTime, Date validationDate, boolean offlineValidation, List<CertEntry> errorMessages)
 		throws IOException, ParseException, VerificationException {
-		return revisions[signatureNr].getSignedData().verifyStreamed(0, octetsTbs, timestampContext, ocspResponseBytes, signingTime,
+		return revisions[signatureNr].getSignatureInfo().verifyStreamed(0, octetsTbs, timestampContext, ocspResponseBytes, signingTime,
 			validationDate, offlineValidation, errorMessages);
 	}
 
 	@Override
 	public Digest2 getDigestAlgorithm(int signatureNr) throws ParseException {
-		return revisions[signatureNr].getDigestAlgorithm();
+		return revisions[signatureNr].getSignedData();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	public SignerInfo3 getRevisionInfo(int signatureNr, int revisionNr) {
-		return getRevision(signatureNr).getSignerInfo();
+		return getRevision(signatureNr).getVerificationInfo();
 	}
 
 	@Override
@@ -107,11 +107,11 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public byte[] getTimestampToken(int signatureNr) throws ParseException {
-		return revisions[signatureNr].getSignerInfo().getEncodedContent();
+		return revisions[signatureNr].getVerificationInfo().getEncodedContent();
 	}
 
 	public SignedData getDocumentSecurity(int revisionNr) {
-		return getRevision(revisionNr).getSignedData();
+		return getRevision(revisionNr).getSignatureInfo();
 	}
 
 	public PdfSignature getRevision(int revisionNr) {
@@ -138,7 +138,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public String getSignerName(int signatureNr) {
-		return getRevision(signatureNr).getAttribute("Location", "ISO-8859-1");
+		return getRevision(signatureNr).getDictString("Location", "ISO-8859-1");
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public byte[] getDigest(int signatureNr) {
-		return revisions[signatureNr].getSignedDataRange2();
+		return revisions[signatureNr].getSignedDataRange();
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class SignablePdf implements SignedDocument2 {
 	@Override
 	public void addCrl(ArchiveTimestamp crl, int signatureNr) throws ParseException {
 		PdfSignature pdfRevision = revisions[signatureNr];
-		SignedData signedData = pdfRevision.getSignedData();
+		SignedData signedData = pdfRevision.getSignatureInfo();
 		// Rewrites the CMS bytes in place inside the signature's reserved byte range, without
 		// adding a new revision.
 		signedData.addCrl(crl, 0);
