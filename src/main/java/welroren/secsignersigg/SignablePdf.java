@@ -339,7 +339,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public RevocationList2[] getTimestampInfos(int signatureNr) {
-		return revisions[signatureNr].getTimestampInfos2(0);
+		return revisions[signatureNr].getTimestamps(0);
 	}
 
 	@Override
