@@ -34,7 +34,7 @@ public class HashTreeArchiver extends BaseDao {
 
 	private static Object LOCK = new Object();
 
-	public static class SettingsFileNameProvider implements CertFileNames.FileNameProvider {
+	public static class SettingsFileNameProvider implements SoftKeyReader.FileNameProvider {
 
 		private GeneralOptions options;
 		private int orgIndex;
@@ -131,7 +131,7 @@ public class HashTreeArchiver extends BaseDao {
 		signedDoc.setTimestampHash(null == tspHash ? null : new ByteKey(tspHash));
 		signedDoc.setOverHashId(overHashId);
 		signedDoc.setOrgId(orgId);
-		signedDoc.setDmsDocId(null == dmsDocId ? SigDocOverHash.NULL_SIGDOCOVERHASHID : dmsDocId);
+		signedDoc.setDmsDocId(null == dmsDocId ? SigDocOverHash.defaultValue : dmsDocId);
 		SignedDocHashIdAssigner assigner = new SignedDocHashIdAssigner(context, session);
 		// A 20-byte hash is taken as SHA-1 (level one); every other length, including SHA-256 with
 		// 32 bytes, is treated as level two.
@@ -226,7 +226,7 @@ public class HashTreeArchiver extends BaseDao {
 		try {
 			if(sigs instanceof PdfSignatureData) {
 				signatureCount = sigs.getSignatureCount();
-				messageDigest = ((PdfSignatureData)sigs).getMessageDigest();
+				messageDigest = ((PdfSignatureData)sigs).getDigest(0);
 				useSha256Insig = sigs.getDigestAlgorithm(0).getOid().equals(ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 			}
 			else {
@@ -281,7 +281,7 @@ public class HashTreeArchiver extends BaseDao {
 			if((sigs instanceof PdfSignatureData) || (sigs instanceof SignablePdf)) {
 				try {
 					if(sigs instanceof PdfSignatureData) {
-						sigOrTspBytes = ((PdfSignatureData)sigs).getDocumentBytes(i);
+						sigOrTspBytes = ((PdfSignatureData)sigs).getSignedBytes(i);
 					}
 					Sha256Digest mdSha256Calc = new Sha256Digest();
 					mdSha256Calc.update(sigs.getSignatureValue(i));
@@ -302,7 +302,7 @@ public class HashTreeArchiver extends BaseDao {
 			final SignedDocHash signedDoc = new SignedDocHash();
 			signedDoc.setOverHashId(overHashId);
 			signedDoc.setSigHash(new ByteKey(sigHash));
-			signedDoc.setDmsDocId(SigDocOverHash.NULL_SIGDOCOVERHASHID);
+			signedDoc.setDmsDocId(SigDocOverHash.defaultValue);
 			signedDoc.setCounter(0);
 			long orgId = 1L;
 			if(isTimestampOnly) {
@@ -366,7 +366,7 @@ public class HashTreeArchiver extends BaseDao {
 		}
 		if(doBatch) {
 			try {
-				insertBatch(new SignedDocHash(), signedDocsHashEntries.iterator(), false, 100, con, true);
+				insertIterator(new SignedDocHash(), signedDocsHashEntries.iterator(), false, 100, con, true);
 			}
 			catch (Exception e) {
 				if(! isSqlRetryable(e)) {
@@ -654,11 +654,11 @@ public class HashTreeArchiver extends BaseDao {
 			if(null == docId) {
 				Logger.logWarning("OverhashID of signedDocHash " + oldSig.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
-				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
+				docId = SigDocOverHash.defaultValue;
 			}
 			// Entries without an over hash yet are left out, so an archived but still unhashed
 			// signature gives an empty array, not null.
-			if (docId != SigDocOverHash.NULL_SIGDOCOVERHASHID) {
+			if (docId != SigDocOverHash.defaultValue) {
 				oversigIds.add(docId);
 			}
 		}
@@ -798,10 +798,10 @@ public class HashTreeArchiver extends BaseDao {
 			if(null == docId) {
 				Logger.logWarning("OverhashID of signedDocHash " + curSigDoc.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
-				docId = SigDocOverHash.NULL_SIGDOCOVERHASHID;
+				docId = SigDocOverHash.defaultValue;
 			}
 			// The value for "no over hash yet" is checked with a reference comparison on Long.
-			if (docId == SigDocOverHash.NULL_SIGDOCOVERHASHID) {
+			if (docId == SigDocOverHash.defaultValue) {
 				String errMsg = "Der gesuchte Hashwert wurde im Hashwert-Archiv " +
 					(hashCount > 1 ? hashCount  + " mal " : "")+
 					"gefunden, aber es gibt" +
@@ -869,7 +869,7 @@ public class HashTreeArchiver extends BaseDao {
 		// Then, get the time stamp from that tree
 		final SigDocOverSigDao sigDocOverSigDao = new SigDocOverSigDao(context, session);
 		final SigDocOverSig sigDocOverSig = new SigDocOverSig();
-		sigDocOverSig.setSigDocOverHashId(hashTree.getRootId());
+		sigDocOverSig.setSigDocOverHashId(hashTree.getId());
 		final List<SigDocOverSig> lSigDocOverSig = sigDocOverSigDao.findByExample(sigDocOverSig, con);
 		int countTimeStamps = lSigDocOverSig.size();
 		if(countTimeStamps < 1) {
@@ -1066,7 +1066,7 @@ public class HashTreeArchiver extends BaseDao {
 					ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1)));
 			}
 		} // for each SignedDocHash
-		return new HashTreeLevel(hashLeaves, null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
+		return new HashTreeLevel(new ArrayList<HashTreeNode>(hashLeaves), null, ObjectIdentifier.fromDer(ObjectIdentifier.OID_2_16_840_1_101_3_4_2_1));
 	}
 
 	/**
@@ -1108,7 +1108,7 @@ public class HashTreeArchiver extends BaseDao {
 				// The root ID is set on the tree that has been extended step by step, so
 				// buildArchiveTimeStampChain looks up the time stamp of the top node, not of the
 				// starting node.
-				lowerNodes.setRootId(parentOverHashId);
+				lowerNodes.setId(parentOverHashId);
 				return lowerNodes;
 			}
 			else {

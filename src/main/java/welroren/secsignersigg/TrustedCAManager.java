@@ -109,7 +109,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         TrustedCA key = new TrustedCA();
         key.setId(id);
         update (newTrustedCA, key, con);
-        getSettings ().logAudit (con, 2605,
+        getSettings ().logEvent (con, 2605,
             "Administrative Daten fuer Trusted CA mit Id '" + id + "' geaendert", null,
             "userid", orgId);
 
@@ -187,8 +187,8 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 for (TrustedCAURL aDel : deletes)
                     service.removeCrlsOfCa (aDel.getTrustedCAId ().intValue (), caCache, con);
             }
-            urlDao.deleteAll (deletes.iterator (), con);
-            urlDao.updateAll (upds.iterator (), updKeys.iterator (), con);
+            urlDao.deleteBatch (deletes.iterator (), con);
+            urlDao.updateBatch (upds.iterator (), updKeys.iterator (), con);
             urlDao.insertBatchList (inserts, con);
 
             if (null != context) {
@@ -506,9 +506,9 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             if (null != existingCA) {
                 existingCAs.remove (longId);
 
-                if (existingCA.differsFrom(newTrustedCA)) {
+                if (existingCA.hasDifferences(newTrustedCA)) {
                     Logger.logTrace ("Check if to be updated trusted CA with ID " + longId + " is a customer CA.");
-                    if (context.getCustomerCas ().isCustomerCa (longId.intValue ()))
+                    if (context.getLicence ().isCustomerCa (longId.intValue ()))
                         Logger.logVerbose ("Trusted CA with ID " + longId + " will not be updated since it's a customer CA.");
                     else {
                         Logger.logTrace ("TrustedCA with ID " + longId + " will be updated.");
@@ -658,7 +658,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     public
     boolean isCertStackDownloadEnabled ()
     {
-        boolean downloadEnabled = context.getAppSettings ().isCertStackImportDownloadEnabled ();
+        boolean downloadEnabled = context.getSettings ().isCertStackImportDownloadEnabled ();
         if (! downloadEnabled)
             Logger.logInfo ("Certificate stack download thread not started, because it is disabled in the properties file."
                 + " Another SecPKI server is expected to download certificate stacks.");
@@ -667,7 +667,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     public
     boolean isEidasDownloadEnabled ()
     {
-        boolean downloadEnabled = context.getAppSettings ().isEidasTrustedListsDownloadEnabled ();
+        boolean downloadEnabled = context.getSettings ().isEidasTrustedListsDownloadEnabled ();
         if (! downloadEnabled)
             Logger.logInfo ("eIDAS Trusted Lists download thread not started, because it is disabled in the properties file."
                 + " Another SecPKI server is expected to download eIDAS trusted lists.");
@@ -825,7 +825,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     public
     boolean isAlgorithmCatalogDownloadEnabled ()
     {
-        boolean downloadEnabled = context.getAppSettings ().isAlgoCatImportDownloadEnabled ();
+        boolean downloadEnabled = context.getSettings ().isAlgoCatImportDownloadEnabled ();
         if (! downloadEnabled)
             Logger.logInfo ("Cryptographic algorithm catalog download thread not started, because it is disabled in the properties file."
                 + " Another SecPKI server is expected to download algorithm catalogs.");
@@ -942,7 +942,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                                 Long caIdL = removeCerts.get (ix).getTrustedCAId ();
                                 long caId = caIdL.longValue ();
                                 Logger.logTrace ("Check if trusted CA with ID " + caId + " is customer CA.");
-                                if (context.getCustomerCas ().isCustomerCa (caId)) {
+                                if (context.getLicence ().isCustomerCa (caId)) {
                                     Logger.logTrace ("Do not remove certificate for trusted CA with ID " + caId + ".");
                                     removeCerts.remove (ix);
                                 }
@@ -1013,7 +1013,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                     for (TrustedCACerts toBeRemovedCert : toBeRemovedCerts) {
                         int trustCaId = toBeRemovedCert.getTrustedCAId().intValue();
                         Logger.logTrace ("Check if trusted CA with ID " + trustCaId + " is a customer CA.");
-                        if (context.getCustomerCas ().isCustomerCa (trustCaId))
+                        if (context.getLicence ().isCustomerCa (trustCaId))
                             Logger.logTrace ("Do not remove certificate for trusted CA with ID " + trustCaId + ".");
                         else customerCerts.add (toBeRemovedCert);
                     }
@@ -1111,7 +1111,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             Long importId = trustedCA.getId ();
             TrustedCA oldTrustedCA = accessTCAs.get (importId);
             if (oldTrustedCA != null) {
-                if (oldTrustedCA.differsFrom(trustedCA)) {
+                if (oldTrustedCA.hasDifferences(trustedCA)) {
                     toBeUpdated.add (oldTrustedCA);
                     dataChanged = true;
                 }
