@@ -47,7 +47,7 @@ public class FieldDao extends BaseDao<Field> {
             // Without a resolver the label is the full translation map read from the database; any
             // lookup failure is logged and rethrown with the text id.
             if (valueResolver == null) {
-                TranslationDao dao = new TranslationDao(ctx, st);
+                TranslationDao dao = new TranslationDao(context, session);
                 Long labelId = bo.getTrlLabelId();
                 try {
                     ret.put("label", dao.findTranslationMap(labelId, con));
@@ -58,14 +58,14 @@ public class FieldDao extends BaseDao<Field> {
             } else {
                 // With a resolver the same resolved label is written under both "title" and
                 // "label", resolving it twice.
-                ret.put("title", valueResolver.resolve(bo.getTrlLabelId(), ctx, con));
-                ret.put("label", valueResolver.resolve(bo.getTrlLabelId(), ctx, con));
+                ret.put("title", valueResolver.resolve(bo.getTrlLabelId(), context, con));
+                ret.put("label", valueResolver.resolve(bo.getTrlLabelId(), context, con));
             }
         }
 
         if (bo.getTrlHelpTextId() != null) {
             if (valueResolver == null) {
-                TranslationDao dao = new TranslationDao(ctx, st);
+                TranslationDao dao = new TranslationDao(context, session);
                 Long helpId = bo.getTrlHelpTextId();
                 try {
                     ret.put("helptext", dao.findTranslationMap(helpId, con));
@@ -74,7 +74,7 @@ public class FieldDao extends BaseDao<Field> {
                     throw new SecSignerException("Error while translating text id " + helpId + " Reason: " + e.getLocalizedMessage(), e);
                 }
             } else {
-                ret.put("helptext", valueResolver.resolve(bo.getTrlHelpTextId(), ctx, con));
+                ret.put("helptext", valueResolver.resolve(bo.getTrlHelpTextId(), context, con));
             }
         }
 
@@ -92,7 +92,7 @@ public class FieldDao extends BaseDao<Field> {
             // An unknown datatype name is not an error: datatypeId stays null; with several
             // matches the first one found wins.
             if (StringUtil.isNotEmpty(datatypeName)) {
-                DataTypeBl dtBl = new DataTypeBl(ctx, st);
+                DataTypeBl dtBl = new DataTypeBl(context, session);
                 DataType dt = new DataType();
                 dt.setDescription(datatypeName);
                 List<DataType> datatypes = dtBl.findByExample(dt, con);
@@ -159,7 +159,7 @@ public class FieldDao extends BaseDao<Field> {
     }
 
     private final Long saveTranslation(Map<String, String> translationMap, Connection con) throws SecSignerException, SQLException {
-        return new TranslationDao(ctx, st).saveTranslation(translationMap, con).getId();
+        return new TranslationDao(context, session).saveTranslation(translationMap, con).getId();
     }
 
     /**

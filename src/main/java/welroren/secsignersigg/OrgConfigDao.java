@@ -181,7 +181,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     filter.setOrgId(orgConf.getOrgId());
 
     // The number of rows for this org decides between update and insert.
-    long countOrgConfs = this.countWhere(filter, con);
+    long countOrgConfs = this.countBo(filter, con);
     if (countOrgConfs > 0L)
     {
       // Only update if there is an entry in the database
@@ -190,7 +190,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
       // the row.
       newData.setOrgId(null);
 
-      long countUpdated = this.updateWhere(newData, filter, con);
+      long countUpdated = this.update(filter, newData, con);
       // More or fewer than one changed row is treated as an error. It is raised as an exception
       // after the update has run on the connection.
       if (countUpdated != 1L)
@@ -201,7 +201,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     else
     {
       // Only insert the data if there is no org config in the database
-      this.save(orgConf, con, false);
+      this.save(orgConf, con);
     }
 
     // The cache is rebuilt after every save, even when no URL changed, so hostname lookups see the
@@ -646,7 +646,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     long count;
     try
     {
-      count = this.updateWhere(layout, orgConfFilter, con);
+      count = this.update(orgConfFilter, layout, con);
     }
     catch (BoException e)
     {
@@ -684,7 +684,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     try
     {
       // Here the row is selected by the service name text id, and the org id is the value written.
-      count = this.updateWhere(filter, layout, con);
+      count = this.update(layout, filter, con);
     }
     catch (BoException e)
     {
@@ -715,7 +715,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     {
       // As in updateServiceName, the row is selected by the text id, and the org id is the value
       // written.
-      count = this.updateWhere(filter, layout, con);
+      count = this.update(layout, filter, con);
     }
     catch (BoException e)
     {
@@ -776,7 +776,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
 
     try
     {
-      long count = this.updateWhere(layout, calculatedFilter, con);
+      long count = this.update(calculatedFilter, layout, con);
       if (count != 1L)
       {
         throw new SecSignerException("Updated " + count + " entries in org config to remove reference to org theme image. Must be exactly 1!");

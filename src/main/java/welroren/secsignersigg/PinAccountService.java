@@ -49,7 +49,7 @@ public class PinAccountService extends BaseDao<Pin> {
         Pin pinSearch = new Pin();   
         pinSearch.setOrgId(orgId);
         pinSearch.setExtAccountName(aExtAccountName);
-        List<Pin> searchResult = searchByBo(pinSearch, con);
+        List<Pin> searchResult = findByExample(pinSearch, con);
 
         // Not found is a normal outcome and returns null; more than one match for org plus account
         // name breaks uniqueness and is raised as an error.
@@ -99,7 +99,7 @@ public class PinAccountService extends BaseDao<Pin> {
             pinSearch.setOrgId(null);
             pinSearch.setUserIdId(userIdId);
             pinSearch.setMaxBoNr(1L);
-            List<Pin> searchResult = searchByBo(pinSearch, con);
+            List<Pin> searchResult = findByExample(pinSearch, con);
             if (!searchResult.isEmpty()) {
                 getBo = searchResult.get(0);
             }
@@ -118,7 +118,7 @@ public class PinAccountService extends BaseDao<Pin> {
     public UserId getUserIdForPin(Long pinId, Connection con) throws SecSignerException, SQLException {
         Pin pPinSearch = new Pin();
         pPinSearch.setId(pinId);
-        List<Pin> pSearchResult = searchByBo(pPinSearch, con);
+        List<Pin> pSearchResult = findByExample(pPinSearch, con);
         if (pSearchResult.isEmpty()) {
             Logger.logTrace("getUserIdForPin found no PIN account with ID=" + pinId);
             return null;
@@ -133,7 +133,7 @@ public class PinAccountService extends BaseDao<Pin> {
         // User id type 4 is the type given to PIN accounts when they are created in
         // createPinAccount.
         userIdSearch.setUserIdTypeId(4L); 
-        List<UserId> searchResult = userIdService.searchByBo(userIdSearch, con);
+        List<UserId> searchResult = userIdService.findByExample(userIdSearch, con);
         if (searchResult.isEmpty()) {
             Logger.logTrace("getUserIdForPin found no UserId entry for PIN account with ID=" + pinId);
             return null;
@@ -159,7 +159,7 @@ public class PinAccountService extends BaseDao<Pin> {
         pinSearch.setUserIdId(userIdId);
         pinSearch.setOrgId(orgId);
         pinSearch.setMaxBoNr(1L);
-        List<Pin> searchResult = searchByBo(pinSearch, con);
+        List<Pin> searchResult = findByExample(pinSearch, con);
         if (!searchResult.isEmpty()) {
             return (Pin)searchResult.get(0);
         } else {
@@ -491,7 +491,7 @@ public class PinAccountService extends BaseDao<Pin> {
     public Pin findPinById(Long pinId, Long orgId, Connection con) throws SQLException, SecSignerException {
         Pin pinSearch = new Pin();
         pinSearch.setId(pinId);
-        List<Pin> pSearchResult = searchByBo(pinSearch, con);
+        List<Pin> pSearchResult = findByExample(pinSearch, con);
         // Zero or several matches are both errors; orgId is not used in the search.
         if (pSearchResult.size() != 1) {
             throw new SecSignerException("PIN account could not be found");
@@ -641,7 +641,7 @@ public class PinAccountService extends BaseDao<Pin> {
 					// Clearing the legacy field moves the account to salted-hash verification from
 					// now on.
 					pinAccount.setPin(null);
-                    this.update(pinAccount, con);
+                    this.updateBoDefault(pinAccount, con);
 
                     // Log pin change event
                     getSettings().logEvent(con,

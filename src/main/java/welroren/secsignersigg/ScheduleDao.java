@@ -98,7 +98,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
             getSettings().logEventFull(con, schedule.getOrgId(), 2020, "Schedule created '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         } else {
-        	updateBo(schedule, con);
+        	updateBoDefault(schedule, con);
             getSettings().logEventFull(con, schedule.getOrgId(), 2022, "Schedule changed '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         }
@@ -239,7 +239,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		final Schedule conditions = new Schedule();
 		setValues.setActive(Boolean.FALSE);
 		conditions.setId(Long.valueOf(req.getSchedulerId()));
-		updateBo(setValues, conditions, con);
+		update(conditions, setValues, con);
         result.setStatusMsg("OK");
         result.setStatusCode(0);
         return result;
@@ -387,7 +387,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         	// field randomized.
         	if (null != random) {
         		try {
-        			schedPerDao.updateBo(period, con);
+        			schedPerDao.updateBoDefault(period, con);
         			Logger.logInfo("Updated schedule period " + period.getId() + ": " + random);
         		} catch (final BoException bo) {
         			throw new SQLException("Could not update SchedulePeriod: " + bo.getMessage());
@@ -436,7 +436,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		schedule.setOrgId(orgId);
 		setValues.setOrgId(orgId);
         conditions.setId(schedule.getId());
-		updateBo(setValues, conditions, con);
+		update(conditions, setValues, con);
 		// Random start times are fixed in the database before the thread starts, so the thread
 		// runs with the stored periods.
 		PeriodSet ps = randomizePeriods(schedule, con);

@@ -269,7 +269,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 				// Clears the active filter so that both active and passive links are found; the
 				// flag is evaluated below.
 				linkToSearch.setActive((Boolean) null);
-				List<ProcessAccess> links = processAccessDao.findByBo(linkToSearch, con);
+				List<ProcessAccess> links = processAccessDao.findByExample(linkToSearch, con);
 				if (links.isEmpty())
 				{
 					if (cachedObjects != null)
@@ -599,7 +599,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserRoleDao urDao = new UserRoleDao(context, session);
 		UserRole urToFind = new UserRole();
 		urToFind.setUserGroupId(userGroupId);
-		List<UserRole> userRoles = urDao.findByBo(urToFind, con);
+		List<UserRole> userRoles = urDao.findByExample(urToFind, con);
 		if (userRoles.isEmpty())
 		{
 			return null;
@@ -623,7 +623,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserRoleDao urDao = new UserRoleDao(context, session);
 		UserRole urToFind = new UserRole();
 		urToFind.setUserGroupId(userGroupId);
-		List<UserRole> userRoles = urDao.findByBo(urToFind, con);
+		List<UserRole> userRoles = urDao.findByExample(urToFind, con);
 		if (userRoles.isEmpty())
 		{
 			return null;

@@ -587,7 +587,7 @@ public class UserIdService extends BaseDao<UserId>
             for (Iterator it = instances.iterator(); it.hasNext();) {
                 Schedule nxt = (Schedule) it.next();
                 nxt.setOrgId(org0);
-                schedao.update((BusinessObject) nxt, conn);
+                schedao.updateBoDefault((BusinessObject) nxt, conn);
                 Logger.verbose("Set orgId " + org0 + " for schedule " + nxt.getId());
             }
         }
@@ -1614,7 +1614,7 @@ public class UserIdService extends BaseDao<UserId>
             cdao.insert(contactData, conn);
             Logger.verbose("Inserted contact " + contactData + " for person ID " + personDataId);
         } else if (contactDirty) {
-            cdao.update(contactData, conn);
+            cdao.updateBoDefault(contactData, conn);
             Logger.verbose("Updated contact " + contactData + " for person ID " + personDataId);
         }
         ExtPersonDataDao epdao = new ExtPersonDataDao(this.context, this.session);

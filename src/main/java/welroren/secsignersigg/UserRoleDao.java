@@ -61,7 +61,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
     {
         UserRole ur = new UserRole();
         ur.setUserGroupId(userGroupIdId);
-        return findMatching(ur, con);
+        return findByExample(ur, con);
     }
     
     /**
@@ -77,7 +77,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         
         // A missing server thread, session user or user ID leaves the caller with no groups, so a
         // SysAdmin change is then refused.
-        final UserId sessUserId = serverThread == null ? null : serverThread.getUserId();
+        final UserId sessUserId = session == null ? null : session.getUserId();
         final Long sessUserIdId = sessUserId == null ? null : sessUserId.getId();
         final List<UserGroup> sessUserGroups = sessUserIdId == null ? null : userGroupDao.findByUserId(sessUserIdId, con);
         
@@ -116,7 +116,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         {
             // Fall back to the organisation of the session.
             Logger.logTrace("OrgId missing in request data ReqUpdateUserRole. Will check secSession.");
-            orgId = serverThread.getSessionOrgId2();
+            orgId = session.getSessionOrgId2();
         }
         
         // Check the names of the user groups for existance and return the IDs.
@@ -180,7 +180,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         {
             // Fall back to the organisation of the session.
             Logger.logTrace("OrgId missing in request data ReqUpdateUserRole. Will check secSession.");
-            orgId = serverThread.getSessionOrgId2();
+            orgId = session.getSessionOrgId2();
         }
 
         final UserGroup ugAnon = new UserGroup();
@@ -281,7 +281,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         // Check the actual roles of the user, note the roles to remove and the still required user groups
         final Set<Long> userGroupIdIdsToAdd = new HashSet<Long>(userGroupIdIdsRequested);
         final Set<Long> userGroupIdIdsToRemove = new HashSet<Long>();
-        List<UserRole> rolesCurrent = findMatching(urAll, con);
+        List<UserRole> rolesCurrent = findByExample(urAll, con);
         for (UserRole roleCurr : rolesCurrent)
         {
             final Long userGroupIdId = roleCurr.getUserGroupId();
@@ -295,7 +295,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
 
         
         final UserGroupDao userGroupDao = BlFactory.getInstance(UserGroupDao.class);
-        final UserRoleDao userRoleDao = new UserRoleDao(context, serverThread);
+        final UserRoleDao userRoleDao = new UserRoleDao(context, session);
         for (Long userGroupIdIdToRemove : userGroupIdIdsToRemove)
         {
             final UserRole ur = new UserRole();
@@ -305,7 +305,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
             // The SysAdmin check runs per group right before each write, so a refusal can leave
             // earlier removals already applied on this connection.
             checkSysAdminChange(userGroupDao, ur, con);
-            userRoleDao.deleteBo(ur, con);
+            userRoleDao.delete(ur, con);
             
             String logMsg = "Removed userId " + userIdId + " from userGroup " + ur.getUserGroupId();
             
@@ -347,7 +347,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
     public KeyResponse addGroupToUser(Long userIdId, Long userGroupId, Long orgId, Connection con) throws SQLException, SecSignerException
     {
         // Retrieve existing groups...
-        final UserGroupDao userGroupDao = new UserGroupDao(context, serverThread); 
+        final UserGroupDao userGroupDao = new UserGroupDao(context, session); 
         // The new group is added by name to the user's current names, and the full list is sent
         // through updateUserRoles, so existing groups are kept. A current group not found in the
         // organisation fails the whole request.
@@ -384,10 +384,10 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
      */
     public void addUserToSysAdminGroup(Long userIdId, Connection con) throws SecSignerException, SQLException, LengthLimitException
     {
-        final UserGroupDao userGroupDao = new UserGroupDao(context, serverThread);
+        final UserGroupDao userGroupDao = new UserGroupDao(context, session);
 
         // 1. Find ID of SysAdmin group ...
-        final UserIdService userIdService = new UserIdService(context, serverThread);
+        final UserIdService userIdService = new UserIdService(context, session);
         final UserId userId = userIdService.findUserId(userIdId, con);
         
         UserGroup ug = new UserGroup();
@@ -447,7 +447,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
                 return false;
         }
         
-        final SecSignIdBL secSignIdBl = new SecSignIdBL(context, serverThread);
+        final SecSignIdBL secSignIdBl = new SecSignIdBL(context, session);
         SecSignID sid = secSignIdBl.getSecSignIdForUsername(secSignId, orgId, bPerm, con);
         if (sid == null)
         {
@@ -474,7 +474,7 @@ public class UserRoleDao extends AbstractEntityBl<UserRole>
         ur.setUserGroupId(userGroupId);
         ur.setUserIdId(userIdId);
         // Any count above zero counts as membership, so duplicate rows still give true.
-        final long isMember = countMatching(ur, con);        
+        final long isMember = countBo(ur, con);        
         return isMember > 0;
     }
     

@@ -56,7 +56,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
     long updatedElements = insertBo(workflowSetpUpdate, _conn);
     Logger.logTrace("Deleted " + updatedElements + " entries from WorkflowStep in workflow with ID " + workflowId);
     // Actions are handled last, after the steps that refer to them.
-    StepSignerResolver workflowActionDao = new StepSignerResolver(_context, _session);
+    StepSignerResolver workflowActionDao = new StepSignerResolver(context, session);
     for(Long actionId: listActionIds) {
       workflowActionDao.deleteWithOptions(actionId, _conn);
     }
@@ -80,7 +80,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
     if (updatedElements != 1) {
       throw new SecSignerException("Cannot delete workflow step with id " + workflowStepId + " because that would delete " + updatedElements + " objects instead of 1.");
     }
-    StepSignerResolver workflowActionDao = new StepSignerResolver(_context, _session);
+    StepSignerResolver workflowActionDao = new StepSignerResolver(context, session);
     workflowActionDao.deleteWithOptions(actionId, _conn);
   }
 
@@ -90,10 +90,10 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
    */
   private final void deleteStepDependents(List<Long> listIds, Connection _conn) throws SecSignerException, SQLException {
     // Clear dependent objects
-    WorkflDocAccessDao workflDocAccessDao = new WorkflDocAccessDao(_context, _session);
-    WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(_context, _session);
-    WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(_context, _session);
-    FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(_context, _session);
+    WorkflDocAccessDao workflDocAccessDao = new WorkflDocAccessDao(context, session);
+    WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, session);
+    WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(context, session);
+    FormWorkflowStepDao formWorkflowStepService = new FormWorkflowStepDao(context, session);
     for(Long workflowStepId: listIds) {
       WorkflDocAccess workflDocAccessUpdate = new WorkflDocAccess();
       workflDocAccessUpdate.setWorkflowStepId(workflowStepId);
