@@ -1553,6 +1553,31 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return to;
     }
 
+    /**
+     * @return the ids of the given objects, in list order.
+     */
+    public static List<Long> getIdList(List<? extends BusinessObject> bos) {
+        return bos.stream().map(BusinessObject::getId).collect(Collectors.toList());
+    }
+
+    /**
+     * @return the ids of the given objects.
+     */
+    public static Set<Long> getIdSet(List<? extends BusinessObject> bos) {
+        return bos.stream().map(BusinessObject::getId).collect(Collectors.toSet());
+    }
+
+    /**
+     * @return the given objects keyed by their id.
+     */
+    public static <T extends BusinessObject> Map<Long, T> toIdMap(List<T> bos) {
+        Map<Long, T> map = new HashMap<>();
+        for (T bo : bos) {
+            map.put(bo.getId(), bo);
+        }
+        return map;
+    }
+
     public static <T extends BusinessObject> T copyValues(BusinessObject from, T to) {
         return copyValuesAll(from, to, false, null);
     }

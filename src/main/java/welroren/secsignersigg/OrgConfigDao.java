@@ -185,7 +185,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
     if (countOrgConfs > 0L)
     {
       // Only update if there is an entry in the database
-      OrgConfig newData = BaseDao.copyFields(orgConf, new OrgConfig(), null);
+      OrgConfig newData = BaseDao.copyValuesExcluding(orgConf, new OrgConfig(), null);
       // With the id cleared, the update writes only the other fields, and the filter alone selects
       // the row.
       newData.setOrgId(null);
@@ -348,7 +348,7 @@ public class OrgConfigDao extends BaseDao<OrgConfig>
    */
   public static OrgConfig fromMap(Map<String, Object> map) throws AttributeNotFoundException
   {
-    return BaseDao.populate(map, new OrgConfig());
+    return BaseDao.fillBoFromMap(map, new OrgConfig());
   }
 
   /**

@@ -509,7 +509,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         defaultValues.setPortfolioId(portfolioId);
         defaultValues.remove(createDefaultDocument());
 
-        forEachMatching(defaultValues, consumer, conn);
+        forEachObject(defaultValues, consumer, conn);
     }
 
     /**
