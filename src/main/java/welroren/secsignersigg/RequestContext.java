@@ -118,6 +118,12 @@ public class RequestContext
 		return settings;
 	}
 
+	/** Returns the id of this server among the servers that share the database. */
+	public int getServerId()
+	{
+		return getSettings().getServerId();
+	}
+
 	/** Returns the host of the server's proxy, or {@code null} without a proxy. */
 	public String getProxyHost()
 	{

@@ -83,6 +83,7 @@ public class ServerConfig extends GeneralOptions
 
     public boolean isTlsRequestClientAuth() { return isTrue("secappserver.tlsRequestClientAuth", true); }
     public int    getSocketTimeoutMillis()  { return getProperties().getPropertyInt("secappserver.sockettimeout", 300_000); }
+    public int    getServerId()  { return getProperties().getPropertyInt("secappserver.serverid", 1); }
 
     public boolean isDevRandomEnabled() { return isTrue("secappserver.devrandom", false); }
     public boolean isDevUrandomEnabled() { return isTrue("secappserver.devurandom", true); }
