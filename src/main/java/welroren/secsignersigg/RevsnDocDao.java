@@ -53,7 +53,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		// The portfolio ID goes into the date-created field of the query example, which is the
 		// same field insertProtocol and storeInvalidationNote fill from the portfolio ID.
 		revsnDoc.setDateCreated( id );
-		revsnDoc.setTypeCode( 10 );
+		revsnDoc.setVersion( 10 );
 		// The code field of the example carries the sort order, so the list comes back ordered by
 		// workflowDocIndex.
 		revsnDoc.setCode( "workflowDocIndex ASC" );
@@ -200,7 +200,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		defaultDoc.setWorkflowDocIndex( 1 );
 		defaultDoc.setDateCreated( 1L );
 		defaultDoc.setPortfolioId( "" );
-		defaultDoc.setTypeCode( 5 );
+		defaultDoc.setVersion( 5 );
 		defaultDoc.setTransactionId( "" );
 		defaultDoc.setToBeVerified( true );
 		defaultDoc.setDocStoredFileName( "" );
@@ -226,7 +226,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 
 		WorkflRevsnDoc revsnDocQBE =  new WorkflRevsnDoc();
 		// Type code 7 marks invalidation notes; storeInvalidationNote writes with the same code.
-		revsnDocQBE.setTypeCode( 7 );
+		revsnDocQBE.setVersion( 7 );
 		revsnDocQBE.setWorkflDocumentId( documentId );
 
 		List<WorkflRevsnDoc> revsnDocs = findByExample( revsnDocQBE, con );
@@ -268,7 +268,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		workflRevsnDoc.setDocumentName( httpResponse.getName() );
 		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
-		workflRevsnDoc.setTypeCode( workflProtocolType );
+		workflRevsnDoc.setVersion( workflProtocolType );
 		// Protocols are stored with toBeVerified set to false.
 		workflRevsnDoc.setToBeVerified( false );
 
@@ -303,7 +303,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		workflRevsnDoc.setWorkflPfStepId( workflPfStep.getId() ); //same Id as workflPfStep
 		workflRevsnDoc.setModifierId( sessionUserId );
 		workflRevsnDoc.setTimestamp( invalidatedAt ); // at this date
-		workflRevsnDoc.setTypeCode( 7 );
+		workflRevsnDoc.setVersion( 7 );
 		workflRevsnDoc.setDocument( invalidationNote.getContent() );
 		workflRevsnDoc.setDocumentSize( (long) invalidationNote.getLength() );
 		workflRevsnDoc.setExternEmailAddr( invalidationNote.getName() );
@@ -331,7 +331,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
 		// Type code 5 is the external signer protocol. The step ID narrows it to the signer's
 		// step.
-		workflRevsnDoc.setTypeCode( 5 );
+		workflRevsnDoc.setVersion( 5 );
 		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setWorkflPfStepId( workflPfStepSigner.getWorkflPfStepId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
@@ -353,7 +353,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		Objects.requireNonNull( workflPortfolio, "Cannot get complete workflow protocol. " + WorkflPortfolio.class.getSimpleName() + " is null." );
 
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
-		workflRevsnDoc.setTypeCode( 4 );
+		workflRevsnDoc.setVersion( 4 );
 		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 
@@ -430,7 +430,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		Objects.requireNonNull( workflPortfolio, "Cannot check whether complete workflow protocol exists. " + WorkflPortfolio.class.getSimpleName() + " is null." );
 
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
-		workflRevsnDoc.setTypeCode( 4 );
+		workflRevsnDoc.setVersion( 4 );
 		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 		// Counts instead of loading rows, so no document data is read.
@@ -452,7 +452,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		Objects.requireNonNull( workflPortfolio, "Cannot check whether complete workflow protocol exists. " + WorkflPortfolio.class.getSimpleName() + " is null." );
 
 		WorkflRevsnDoc workflRevsnDoc =  new WorkflRevsnDoc();
-		workflRevsnDoc.setTypeCode( 5 );
+		workflRevsnDoc.setVersion( 5 );
 		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 		return countBo( workflRevsnDoc, con ) > 0;
