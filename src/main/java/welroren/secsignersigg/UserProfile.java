@@ -572,23 +572,23 @@ public class UserProfile implements Cloneable {
     if (portalOptions == null) {
       return;
     }
-    optionFlag5 = portalOptions.getOptionFlag5();;
-    optionFlag6 = portalOptions.getOptionFlag6();;
-    optionFlag1 = portalOptions.getOptionFlag1();;
-    optionFlag4 = portalOptions.getOptionFlag4();;
-    optionFlag3 = portalOptions.getOptionFlag3();;
-    optionFlag2 = portalOptions.getOptionFlag2();;
-    optionFlag7 = portalOptions.getOptionFlag7();;
-    optionFlag8 = portalOptions.getOptionFlag8();;
-    optionFlag9 = portalOptions.getOptionFlag9();;
-    optionFlag10 = portalOptions.getOptionFlag10();;
-    optionFlag11 = portalOptions.getOptionFlag11();;
-    optionFlag12 = portalOptions.getOptionFlag12();;
-    optionFlag15 = portalOptions.getOptionFlag15();;
-    optionText = portalOptions.getOptionText();;
-    optionDate = portalOptions.getOptionDate();;
-    optionFlag13 = portalOptions.getOptionFlag13();;
-    optionFlag14 = portalOptions.getOptionFlag14();;
+    optionFlag5 = portalOptions.getMailIfMsgReceived();;
+    optionFlag6 = portalOptions.getMailIfShareInvited();;
+    optionFlag1 = portalOptions.getMailIfWriteShare();;
+    optionFlag4 = portalOptions.getMailIfReadShare();;
+    optionFlag3 = portalOptions.getMailIfInvDenied();;
+    optionFlag2 = portalOptions.getMailIfInvAccepted();;
+    optionFlag7 = portalOptions.getShowHelp();;
+    optionFlag8 = portalOptions.getEmptyFolderHelp();;
+    optionFlag9 = portalOptions.getContentHelp();;
+    optionFlag10 = portalOptions.getMobileMenuHelp();;
+    optionFlag11 = portalOptions.getIPadHelp();;
+    optionFlag12 = portalOptions.getIPhoneHelp();;
+    optionFlag15 = portalOptions.getSendNewsLetter();;
+    optionText = portalOptions.getLanguage();;
+    optionDate = portalOptions.getDateWarnedInactive();;
+    optionFlag13 = portalOptions.getSignUploads();;
+    optionFlag14 = portalOptions.getStoreOrigDoc();;
   }
   
   @Override
