@@ -105,7 +105,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         SchedulePeriodDao schedDao = new SchedulePeriodDao(context, session);
         // Periods are replaced after the insert so that a new schedule already has its ID.
         schedDao.replacePeriods(schedule, ps, con);
-        if (context.getConfig().isProcessEnabled(schedule.getServerProcess())) {
+        if (context.getSettings().isClassFeatureEnabled(schedule.getServerProcess())) {
         	if (Boolean.TRUE.equals(schedule.getActive())) {
         		// A running thread is stopped before starting a new one so the restarted thread
         		// uses the saved schedule and periods.
@@ -273,7 +273,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         }
         // Configuration check for CRL scheme
         if(schedule.getServerProcess().contains("requestCertificateRevocationList")
-        	&& null != context && !context.getConfig().isCrlDownloadEnabled()) {
+        	&& null != context && !context.getSettings().isCrlDownloadEnabled()) {
         	result.setStatusMsg("The configuration of this SecPKIServer disables CRL downloads.");
         	result.setStatusCode(-1);
         	return result;
@@ -446,7 +446,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         } else {
     	    // The schedule is marked active even when this server does not run the process; only
     	    // the thread is skipped.
-    	    if (getSchemaContext().isProcessEnabled(schedule.getServerProcess())) {
+    	    if (getSchemaContext().isClassFeatureEnabled(schedule.getServerProcess())) {
     	    	context.startScheduleThread(schedule, ps, con);
     	    } else {
     		    Logger.logTrace("Did not start schedule '" + schedule.getDescription()
