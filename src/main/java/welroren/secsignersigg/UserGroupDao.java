@@ -65,7 +65,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		if (null != userId)
 		{
 			UserRoleDao daoLink = new UserRoleDao(context, session); 
-			groups = findLinkedBos(new UserGroup(), userId, null, null, daoLink, "USERIDID", con);
+			groups = findAssociatedList(new UserGroup(), userId, null, null, daoLink, "USERIDID", con);
 		}
 		if (includeAnonymous)
 		{
@@ -657,7 +657,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 			SecPKIAdmin emptySecPkiAdmin = new SecPKIAdmin();
 			// The null value in the update object marks the column to be cleared.
 			emptySecPkiAdmin.setDefaultUserGroupId((Long) null);
-			secPkiAdminDao.updateBo(secPkiAdmin, emptySecPkiAdmin, con);
+			secPkiAdminDao.update(secPkiAdmin, emptySecPkiAdmin, con);
 		}
 		deleteWorkflowData(userGroupId, con);
 		DataItemAccess link = new DataItemAccess();
@@ -688,7 +688,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		userGroup.setOrgId(orgId);
 		long rowsModified = super.delete(userGroup, con);
 		// The cache is flushed for the session user's org, not for orgId.
-		context.getOrgCache(getUserIdIdId2()).flush(con, true);
+		context.getOrgCache(session.getSessionOrgId2()).flush(con, true);
 
 		return rowsModified;
 	}
@@ -702,23 +702,23 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		}
 
 		WorkflAccess workflAccess = new WorkflAccess();
-		workflAccess.setGenericUserGroupId(userGroupId);
+		workflAccess.setUserId(userGroupId);
 		new WorkflAccessDao(context, session).deleteByBo(workflAccess, con);
 
 		WorkflAdmin w = new WorkflAdmin();
-		w.setGenericUserGroupId(userGroupId);
+		w.setPortfolioId(userGroupId);
 		new WorkflAdminDao(context, session).deleteByBo(w, con);
 
 		WorkflowManager wm = new WorkflowManager();
-		wm.setUserGroupId(userGroupId);
+		wm.setPortfolioId(userGroupId);
 		new WorkflowManagerService(context, session).deleteByBo(wm, con);
 
 		WorkflPfManager wpm = new WorkflPfManager();
-		wpm.setUserGroupId(userGroupId);
+		wpm.setPortfolioId(userGroupId);
 		new WorkflPfManagerDao(context, session).deleteByBo(wpm, con);
 
 		WorkflPfObserver pfOp = new WorkflPfObserver();
-		pfOp.setUserGroupId(userGroupId);
+		pfOp.setPortfolioId(userGroupId);
 		new WorkflPfObserverDao(context, session).deleteByBo(pfOp, con);
 
 		WorkflStepSigner stepUg = new WorkflStepSigner();
@@ -743,7 +743,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		List<WflPfStepSigner> pfStepSigners = pfStepSignerDao.findByExample(pfStepSigner, con);
 		if (!pfStepSigners.isEmpty())
 		{
-			new WorkflPfStepDao(context, session).deleteSteps(
+			new WorkflPfStepDao(context, session).deleteByIds(
 				pfStepSigners.stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList()), con);
 			pfStepSignerDao.deleteByBo(pfStepSigner, con);
 		}
