@@ -193,8 +193,8 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
             outDoc.setOrigDocument(origDoc);
             outDoc.setDocumentName(doc.getDocumentName());
             outDoc.setOrigDocName(doc.getDocumentName());
-            outDoc.setToBeSigned(doc.isToBeSigned());
-            outDoc.setDateModified(new Date());
+            outDoc.setToBeSigned(doc.isSigned());
+            outDoc.setDateChanged(new Date());
             // The length defaults to 0, so a document without original data gives a copy with
             // date-created 0 instead of failing.
             Long length = 0L;
@@ -266,7 +266,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         // the new value is null.
         if (!newAttributes.isEmpty()) {
             // add selected attributes to update document to make sure attributes are really passed even if they are null
-            String[] oldAttributes = newDoc.accesses();
+            String[] oldAttributes = newDoc.getSelectedAttributes();
             if (oldAttributes != null) {
                 for (String oldAttribute : oldAttributes) {
                     // Skips keys already added, so the selection holds no duplicates.
@@ -681,7 +681,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         defaultValues.setPortfolioId(1L);
         defaultValues.setSortIndex(1L);
         defaultValues.setVersion(1);
-        defaultValues.setDescription7("");
+        defaultValues.setDocDescription("");
         defaultValues.setDescription("");
         defaultValues.setOrigDocName("");
         defaultValues.setDocumentName("");
@@ -693,7 +693,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         defaultValues.setDescription("");
         defaultValues.setToBeSigned(true);
         defaultValues.setDateChanged(date);
-        defaultValues.setDateModified(date);
+        defaultValues.setDateChanged(date);
         defaultValues.setTertiaryId(1L);
         defaultValues.setInvalidated(true);
         defaultValues.setDateProcessed(date);
