@@ -35,7 +35,7 @@ public class FieldDao extends BaseDao<Field> {
         ret.put("orgid", bo.getOrgId());
         ret.put("name", bo.getName());
         ret.put("validationpattern", bo.getValidationPattern());
-        ret.put("databinding", bo.getDatabinding());
+        ret.put("databinding", bo.getName4());
         // The datatype entry is left out entirely when the field has no datatype id.
         if (bo.getDatatypeId() != null) {
             DataType dt = new DataType();
@@ -153,7 +153,7 @@ public class FieldDao extends BaseDao<Field> {
         f.setTrlLabelId(labelTrlId);
         f.setTrlHelpTextId(helpTrlId);
         f.setValidationPattern(validationPattern);
-        f.setDatabinding(databinding);
+        f.setName5(databinding);
 
         return f;
     }
