@@ -220,7 +220,7 @@ public class ScheduleThread {
                             // createProcess() already wrote an error message
                             return false;
                         }
-                        this.schedule.setDateEnd(new Date(this.worker.getLastRunTime()));
+                        this.schedule.setDateEnd(new Date(this.worker.getNextRun()));
                         // Description2 is cleared so that only a status message set by the process
                         // method triggers a status mail.
                         this.schedule.setDescription2((String) null);
@@ -611,7 +611,7 @@ public class ScheduleThread {
             if (this.schedule.getCheckConcurrent() != null) {
                 checkConcurrent = this.schedule.getCheckConcurrent();
             }
-            long lastRun = worker.getLastRunTime();
+            long lastRun = worker.getNextRun();
             // One second is added to the last run time, so that only logs started after this
             // server's own last run count as runs by other servers.
             Date lastRunDate = lastRun > 0 ? new Date(lastRun + 1000) : null;
