@@ -61,7 +61,7 @@ public class ScheduleThread {
         Logger.logVerbose("Start schedule thread '" + this.schedule.getName() + "' for org "
                 + this.schedule.getOrgId() + ".");
 
-        RequestContext.ensureInitialized();
+        RequestContext.getInstance();
         // Without a licence no worker is created at all; shouldRun checks the licence again before
         // each run.
         if (!this.context.getLicence().isLicensed(classPath, false, true)) {
@@ -182,7 +182,7 @@ public class ScheduleThread {
                 /*
                  * Initialize the service context (if necessary)
                  */
-                RequestContext.ensureInitialized();
+                RequestContext.getInstance();
 
                 // open connection
                 connection = this.context.getDbOperations().openConnection();
