@@ -487,7 +487,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
      */
     private final void handleServerStatus () {
     	SecPKIServerStatusTask task = new SecPKIServerStatusTask(RequestContext.getInstance(), this, socket);
-    	task.execute();
+    	task.processServerStatus();
     }
     
     /** Handle request welroren.secappserver.pki.ControlSecAppServer.reqCreateDbUser.
@@ -790,7 +790,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             if (null != flags) {
                 boolean user = (flags & 1) > 0;
                 if (user && null!=userId.getPersonId() && null==userId.getPerson()) {
-                    Person pers = new PersonDao(RequestContext.getInstance(), this).findPersonById(con, userId.getPersonId(), true);
+                    Person pers = new PersonDao(RequestContext.getInstance(), this).loadPerson(con, userId.getPersonId(), true);
                     userId.setPerson(pers);
                 }
                 

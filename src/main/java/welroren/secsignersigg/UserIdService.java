@@ -1598,7 +1598,7 @@ public class UserIdService extends BaseDao<UserId>
             pdao.insert(personData, conn);
             Logger.debug("Inserted person with ID " + personData.getId() + ": " + personData);
         } else if (personDirty) {
-            pdao.update((BusinessObject) personData, conn);
+            pdao.update(personData, conn);
             Logger.debug("Updated person " + personData.getId() + ": " + personData);
         }
         Long personDataId = personData.getId();
