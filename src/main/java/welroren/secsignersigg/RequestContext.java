@@ -119,7 +119,7 @@ public class RequestContext
 	}
 
 	/** Returns the id of this server among the servers that share the database. */
-	public int getServerId()
+	public long getServerId()
 	{
 		return getSettings().getServerId();
 	}

@@ -829,7 +829,7 @@ public class UserIdService extends BaseDao<UserId>
             int activatedCount = countActiveUserIds(conn);
             Date s0 = DateUtil2.now();
             LicenceOldIdsDao lodao = new LicenceOldIdsDao(this.context, this.session);
-            int deactivatedCount = lodao.countStillCounted((String)null, s0, conn);
+            int deactivatedCount = lodao.countStillCounted((Long)null, s0, conn);
             int currentCount = activatedCount + deactivatedCount;
             // The count is taken before the new userID exists, and only a count strictly above the
             // limit blocks the insert. Deactivated or deleted IDs that still count towards the
