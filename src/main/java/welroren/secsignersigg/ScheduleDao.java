@@ -314,10 +314,10 @@ public class ScheduleDao extends BaseDao<Schedule> {
         }
         for (final SchedulePeriod period : periods) {
         	String random = null;
-        	final Integer interv = period.getInterval();
+        	final Integer interv = period.getFifthIntValue();
         	// An interval under one day gives range 0, so the start day is always 1 and the end
         	// day 7.
-        	if (period.getStartDay().intValue() < 0) {
+        	if (period.getSecondLongValue().intValue() < 0) {
         		final double range;
         		if (null == interv) {
         			range = 7;
@@ -337,7 +337,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         	}
         	// Example: interval 7200 gives range 2 and a start hour of 0 or 1; hour 1 gives end
         	// hour 24+1-2=23.
-        	if (period.getStartHour().intValue() < 0) {
+        	if (period.getFirstIntValue().intValue() < 0) {
         		final double range;
         		if (null == interv) {
         			range = 24;
@@ -361,7 +361,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         	}
         	// Example: interval 600 gives range 10; start minute 4 gives end minute 60+4-10=54.
         	// Under one minute, the start is 0 and the end 59.
-        	if (period.getStartMinute().intValue() < 0) {
+        	if (period.getSecondIntValue().intValue() < 0) {
         		final double range;
         		if (null == interv) {
         			range = 60;
