@@ -137,6 +137,10 @@ public class OrgConfig extends BusinessObject {
 		return loginLogoAlignm;
 	}
 
+	public Long getLoginLogoId() {
+		return loginLogoId;
+	}
+
 	public void setLoginLogoId(Long loginLogoId) {
 		this.loginLogoId = loginLogoId;
 	}
@@ -207,6 +211,10 @@ public class OrgConfig extends BusinessObject {
 
 	public Long getUserEntityNameId() {
 		return userEntityNameId;
+	}
+
+	public void setUserEntityNameId(Long userEntityNameId) {
+		this.userEntityNameId = userEntityNameId;
 	}
 
 	public String getMetaRobots() {
