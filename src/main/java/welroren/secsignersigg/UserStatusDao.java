@@ -276,7 +276,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	public void sendActivationMailForUser(Long userIdId, Connection db) {
 		// Lookup failures are swallowed and logged, so the status change that called this method
 		// still completes.
-		if ( ! context.getSettings().isActivationMailEnabled()) {
+		if ( ! context.getSettings().isUserActivationMailSend()) {
 			return;
 		}
 		// Try to get the e-mail address from the user's data base record.
@@ -333,7 +333,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	 * @param  db      Connection to the data base.
 	 */
 	public void sendUserStatusMailToAdmin(UserStatus usrSt, Connection db) {
-		if ( ! context.getSettings().isStatusMailToAdminEnabled()) {
+		if ( ! context.getSettings().isUserStatusMailSend()) {
 			return;
 		}
 		MailConfig mailCfg = context.getMailConfig();
@@ -346,8 +346,8 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		if (null == hostPort  ||  null == smtpUserId) {
 			return;
 		}
-		String mailRcpt = context.getSettings().getAdminMailRecipient();
-		String subjMailTxt = context.getSettings().getAdminMailSubject();
+		String mailRcpt = context.getSettings().getMailAdminTo();
+		String subjMailTxt = context.getSettings().getUserStatusMailSubject();
 
 		int usrStTypeId = usrSt.getUserStatusTypeId().intValue();
 		String usrStTxt = UserStatus.getUserStatusAsString(usrStTypeId);
@@ -386,11 +386,11 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 	 * @param dbEmail	E-mail address from the data base, may be null.
 	 */
 	public void sendActivationMail(String certEmail, String dbEmail) {
-		if ( ! context.getSettings().isActivationMailEnabled()) {
+		if ( ! context.getSettings().isUserActivationMailSend()) {
 			return;
 		}
-		String subject = context.getSettings().getActivationMailSubject();
-		String body  =  context.getSettings().getActivationMailBody();
+		String subject = context.getSettings().getUserActivationMailSubject();
+		String body  =  context.getSettings().getUserActivationMailMessage();
 		// A certificate address is tried first; the database address also gets a mail when it
 		// differs from it, ignoring case.
 		if (null != certEmail) {
