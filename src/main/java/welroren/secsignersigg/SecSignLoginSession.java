@@ -400,7 +400,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Long orgId = getOrgId();
 		UserGroupLoginBl grpLgnBl = new UserGroupLoginBl(con);
 		// Find the user groups assigned to the login type.
-		List<UserGroup> userGroups = grpLgnBl.findGroupsForLoginType(null, orgId, sqlCon, Long.valueOf(loginTypeId));
+		List<UserGroup> userGroups = grpLgnBl.getUserGroupsByLoginType(null, orgId, sqlCon, Long.valueOf(loginTypeId));
 		// Transfer the found groups to a list of names that can be assigned to the given user.
 		List<String> ugNamesIterator = new LinkedList<>();
 		for(UserGroup usergroup : userGroups) {
