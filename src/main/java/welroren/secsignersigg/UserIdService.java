@@ -200,7 +200,7 @@ public class UserIdService extends BaseDao<UserId>
                 }
                 userRole.setUserGroupId(userGroupId);
                 UserRoleDao urDao = new UserRoleDao(context, session);
-                urDao.insertRole(userRole, conn, false);
+                urDao.insert(userRole, conn);
                 getSettings().logEventFull(conn, orgId, 2000,
                         "Added userID " + newUserIdId + " to the default user group of the organization with ID "
                                 + orgId + ".", newUserIdId, "userid", Long.valueOf(0L), (String) null);
