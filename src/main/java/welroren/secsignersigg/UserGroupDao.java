@@ -518,6 +518,17 @@ public class UserGroupDao extends BaseDao<UserGroup>
 	}
 
 	/**
+	 * Finds the groups with the given id and name; a null value matches any.
+	 */
+	public List<UserGroup> findByIdAndName(Long userGroupId, String name, Connection con) throws SQLException
+	{
+		UserGroup ug = new UserGroup();
+		ug.setId(userGroupId);
+		ug.setName(name);
+		return findByExample(ug, con);
+	}
+
+	/**
 	 * Name and org are required. Returns null when nothing matches and throws on duplicates, so
 	 * callers can rely on at most one result.
 	 */
