@@ -496,7 +496,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		}
 		else
 		{
-			update(reqGroup, arg_con);
+			updateBoDefault(reqGroup, arg_con);
 			getSettings().logEventFull(arg_con, reqGroup.getOrgId(), 2402, "Aenderung Benutzergruppe '" + reqGroup.getName() + "'", reqGroup.getId(), "userGroup", 0L, null);
 		}
 
