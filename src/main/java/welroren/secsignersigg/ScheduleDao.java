@@ -98,14 +98,14 @@ public class ScheduleDao extends BaseDao<Schedule> {
             getSettings().logEventFull(con, schedule.getOrgId(), 2020, "Schedule created '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         } else {
-        	updateBo(schedule, con);
+        	updateBoDefault(schedule, con);
             getSettings().logEventFull(con, schedule.getOrgId(), 2022, "Schedule changed '" + schedule.getDescription() + "'",
                     schedule.getId(), "schedule", 0L, null);
         }
         SchedulePeriodDao schedDao = new SchedulePeriodDao(context, session);
         // Periods are replaced after the insert so that a new schedule already has its ID.
         schedDao.replacePeriods(schedule, ps, con);
-        if (context.getConfig().isProcessEnabled(schedule.getServerProcess())) {
+        if (context.getSettings().isClassFeatureEnabled(schedule.getServerProcess())) {
         	if (Boolean.TRUE.equals(schedule.getActive())) {
         		// A running thread is stopped before starting a new one so the restarted thread
         		// uses the saved schedule and periods.
@@ -239,7 +239,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		final Schedule conditions = new Schedule();
 		setValues.setActive(Boolean.FALSE);
 		conditions.setId(Long.valueOf(req.getSchedulerId()));
-		updateBo(setValues, conditions, con);
+		update(conditions, setValues, con);
         result.setStatusMsg("OK");
         result.setStatusCode(0);
         return result;
@@ -273,7 +273,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         }
         // Configuration check for CRL scheme
         if(schedule.getServerProcess().contains("requestCertificateRevocationList")
-        	&& null != context && !context.getConfig().isCrlDownloadEnabled()) {
+        	&& null != context && !context.getSettings().isCrlDownloadEnabled()) {
         	result.setStatusMsg("The configuration of this SecPKIServer disables CRL downloads.");
         	result.setStatusCode(-1);
         	return result;
@@ -314,10 +314,10 @@ public class ScheduleDao extends BaseDao<Schedule> {
         }
         for (final SchedulePeriod period : periods) {
         	String random = null;
-        	final Integer interv = period.getInterval();
+        	final Integer interv = period.getFifthIntValue();
         	// An interval under one day gives range 0, so the start day is always 1 and the end
         	// day 7.
-        	if (period.getStartDay().intValue() < 0) {
+        	if (period.getSecondLongValue().intValue() < 0) {
         		final double range;
         		if (null == interv) {
         			range = 7;
@@ -337,7 +337,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         	}
         	// Example: interval 7200 gives range 2 and a start hour of 0 or 1; hour 1 gives end
         	// hour 24+1-2=23.
-        	if (period.getStartHour().intValue() < 0) {
+        	if (period.getFirstIntValue().intValue() < 0) {
         		final double range;
         		if (null == interv) {
         			range = 24;
@@ -361,7 +361,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         	}
         	// Example: interval 600 gives range 10; start minute 4 gives end minute 60+4-10=54.
         	// Under one minute, the start is 0 and the end 59.
-        	if (period.getStartMinute().intValue() < 0) {
+        	if (period.getSecondIntValue().intValue() < 0) {
         		final double range;
         		if (null == interv) {
         			range = 60;
@@ -387,7 +387,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         	// field randomized.
         	if (null != random) {
         		try {
-        			schedPerDao.updateBo(period, con);
+        			schedPerDao.updateBoDefault(period, con);
         			Logger.logInfo("Updated schedule period " + period.getId() + ": " + random);
         		} catch (final BoException bo) {
         			throw new SQLException("Could not update SchedulePeriod: " + bo.getMessage());
@@ -436,7 +436,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
 		schedule.setOrgId(orgId);
 		setValues.setOrgId(orgId);
         conditions.setId(schedule.getId());
-		updateBo(setValues, conditions, con);
+		update(conditions, setValues, con);
 		// Random start times are fixed in the database before the thread starts, so the thread
 		// runs with the stored periods.
 		PeriodSet ps = randomizePeriods(schedule, con);
@@ -446,7 +446,7 @@ public class ScheduleDao extends BaseDao<Schedule> {
         } else {
     	    // The schedule is marked active even when this server does not run the process; only
     	    // the thread is skipped.
-    	    if (getSchemaContext().isProcessEnabled(schedule.getServerProcess())) {
+    	    if (getSchemaContext().isClassFeatureEnabled(schedule.getServerProcess())) {
     	    	context.startScheduleThread(schedule, ps, con);
     	    } else {
     		    Logger.logTrace("Did not start schedule '" + schedule.getDescription()

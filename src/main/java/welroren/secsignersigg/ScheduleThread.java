@@ -61,7 +61,7 @@ public class ScheduleThread {
         Logger.logVerbose("Start schedule thread '" + this.schedule.getName() + "' for org "
                 + this.schedule.getOrgId() + ".");
 
-        RequestContext.ensureInitialized();
+        RequestContext.getInstance();
         // Without a licence no worker is created at all; shouldRun checks the licence again before
         // each run.
         if (!this.context.getLicence().isLicensed(classPath, false, true)) {
@@ -182,7 +182,7 @@ public class ScheduleThread {
                 /*
                  * Initialize the service context (if necessary)
                  */
-                RequestContext.ensureInitialized();
+                RequestContext.getInstance();
 
                 // open connection
                 connection = this.context.getDbOperations().openConnection();
@@ -220,7 +220,7 @@ public class ScheduleThread {
                             // createProcess() already wrote an error message
                             return false;
                         }
-                        this.schedule.setDateEnd(new Date(this.worker.getLastRunTime()));
+                        this.schedule.setDateEnd(new Date(this.worker.getNextRun()));
                         // Description2 is cleared so that only a status message set by the process
                         // method triggers a status mail.
                         this.schedule.setDescription2((String) null);
@@ -611,7 +611,7 @@ public class ScheduleThread {
             if (this.schedule.getCheckConcurrent() != null) {
                 checkConcurrent = this.schedule.getCheckConcurrent();
             }
-            long lastRun = worker.getLastRunTime();
+            long lastRun = worker.getNextRun();
             // One second is added to the last run time, so that only logs started after this
             // server's own last run count as runs by other servers.
             Date lastRunDate = lastRun > 0 ? new Date(lastRun + 1000) : null;

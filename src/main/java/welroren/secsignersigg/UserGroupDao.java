@@ -65,7 +65,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		if (null != userId)
 		{
 			UserRoleDao daoLink = new UserRoleDao(context, session); 
-			groups = findLinkedBos(new UserGroup(), userId, null, null, daoLink, "USERIDID", con);
+			groups = findAssociatedList(new UserGroup(), userId, null, null, daoLink, "USERIDID", con);
 		}
 		if (includeAnonymous)
 		{
@@ -269,7 +269,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 				// Clears the active filter so that both active and passive links are found; the
 				// flag is evaluated below.
 				linkToSearch.setActive((Boolean) null);
-				List<ProcessAccess> links = processAccessDao.findByBo(linkToSearch, con);
+				List<ProcessAccess> links = processAccessDao.findByExample(linkToSearch, con);
 				if (links.isEmpty())
 				{
 					if (cachedObjects != null)
@@ -496,7 +496,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		}
 		else
 		{
-			update(reqGroup, arg_con);
+			updateBoDefault(reqGroup, arg_con);
 			getSettings().logEventFull(arg_con, reqGroup.getOrgId(), 2402, "Aenderung Benutzergruppe '" + reqGroup.getName() + "'", reqGroup.getId(), "userGroup", 0L, null);
 		}
 
@@ -515,6 +515,17 @@ public class UserGroupDao extends BaseDao<UserGroup>
 			return ug.getId();
 		}
 		return null;
+	}
+
+	/**
+	 * Finds the groups with the given id and name; a null value matches any.
+	 */
+	public List<UserGroup> findByIdAndName(Long userGroupId, String name, Connection con) throws SQLException
+	{
+		UserGroup ug = new UserGroup();
+		ug.setId(userGroupId);
+		ug.setName(name);
+		return findByExample(ug, con);
 	}
 
 	/**
@@ -599,7 +610,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserRoleDao urDao = new UserRoleDao(context, session);
 		UserRole urToFind = new UserRole();
 		urToFind.setUserGroupId(userGroupId);
-		List<UserRole> userRoles = urDao.findByBo(urToFind, con);
+		List<UserRole> userRoles = urDao.findByExample(urToFind, con);
 		if (userRoles.isEmpty())
 		{
 			return null;
@@ -623,7 +634,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserRoleDao urDao = new UserRoleDao(context, session);
 		UserRole urToFind = new UserRole();
 		urToFind.setUserGroupId(userGroupId);
-		List<UserRole> userRoles = urDao.findByBo(urToFind, con);
+		List<UserRole> userRoles = urDao.findByExample(urToFind, con);
 		if (userRoles.isEmpty())
 		{
 			return null;
@@ -657,7 +668,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 			SecPKIAdmin emptySecPkiAdmin = new SecPKIAdmin();
 			// The null value in the update object marks the column to be cleared.
 			emptySecPkiAdmin.setDefaultUserGroupId((Long) null);
-			secPkiAdminDao.updateBo(secPkiAdmin, emptySecPkiAdmin, con);
+			secPkiAdminDao.update(secPkiAdmin, emptySecPkiAdmin, con);
 		}
 		deleteWorkflowData(userGroupId, con);
 		DataItemAccess link = new DataItemAccess();
@@ -688,7 +699,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		userGroup.setOrgId(orgId);
 		long rowsModified = super.delete(userGroup, con);
 		// The cache is flushed for the session user's org, not for orgId.
-		context.getOrgCache(getUserIdIdId2()).flush(con, true);
+		context.getOrgCache(session.getSessionOrgId2()).flush(con, true);
 
 		return rowsModified;
 	}
@@ -702,23 +713,23 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		}
 
 		WorkflAccess workflAccess = new WorkflAccess();
-		workflAccess.setGenericUserGroupId(userGroupId);
+		workflAccess.setUserId(userGroupId);
 		new WorkflAccessDao(context, session).deleteByBo(workflAccess, con);
 
 		WorkflAdmin w = new WorkflAdmin();
-		w.setGenericUserGroupId(userGroupId);
+		w.setPortfolioId(userGroupId);
 		new WorkflAdminDao(context, session).deleteByBo(w, con);
 
 		WorkflowManager wm = new WorkflowManager();
-		wm.setUserGroupId(userGroupId);
+		wm.setPortfolioId(userGroupId);
 		new WorkflowManagerService(context, session).deleteByBo(wm, con);
 
 		WorkflPfManager wpm = new WorkflPfManager();
-		wpm.setUserGroupId(userGroupId);
+		wpm.setPortfolioId(userGroupId);
 		new WorkflPfManagerDao(context, session).deleteByBo(wpm, con);
 
 		WorkflPfObserver pfOp = new WorkflPfObserver();
-		pfOp.setUserGroupId(userGroupId);
+		pfOp.setPortfolioId(userGroupId);
 		new WorkflPfObserverDao(context, session).deleteByBo(pfOp, con);
 
 		WorkflStepSigner stepUg = new WorkflStepSigner();
@@ -743,7 +754,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		List<WflPfStepSigner> pfStepSigners = pfStepSignerDao.findByExample(pfStepSigner, con);
 		if (!pfStepSigners.isEmpty())
 		{
-			new WorkflPfStepDao(context, session).deleteSteps(
+			new WorkflPfStepDao(context, session).deleteByIds(
 				pfStepSigners.stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList()), con);
 			pfStepSignerDao.deleteByBo(pfStepSigner, con);
 		}

@@ -200,7 +200,7 @@ public class UserIdService extends BaseDao<UserId>
                 }
                 userRole.setUserGroupId(userGroupId);
                 UserRoleDao urDao = new UserRoleDao(context, session);
-                urDao.insertRole(userRole, conn, false);
+                urDao.insert(userRole, conn);
                 getSettings().logEventFull(conn, orgId, 2000,
                         "Added userID " + newUserIdId + " to the default user group of the organization with ID "
                                 + orgId + ".", newUserIdId, "userid", Long.valueOf(0L), (String) null);
@@ -587,7 +587,7 @@ public class UserIdService extends BaseDao<UserId>
             for (Iterator it = instances.iterator(); it.hasNext();) {
                 Schedule nxt = (Schedule) it.next();
                 nxt.setOrgId(org0);
-                schedao.update((BusinessObject) nxt, conn);
+                schedao.updateBoDefault((BusinessObject) nxt, conn);
                 Logger.verbose("Set orgId " + org0 + " for schedule " + nxt.getId());
             }
         }
@@ -829,7 +829,7 @@ public class UserIdService extends BaseDao<UserId>
             int activatedCount = countActiveUserIds(conn);
             Date s0 = DateUtil2.now();
             LicenceOldIdsDao lodao = new LicenceOldIdsDao(this.context, this.session);
-            int deactivatedCount = lodao.countStillCounted((String)null, s0, conn);
+            int deactivatedCount = lodao.countStillCounted((Long)null, s0, conn);
             int currentCount = activatedCount + deactivatedCount;
             // The count is taken before the new userID exists, and only a count strictly above the
             // limit blocks the insert. Deactivated or deleted IDs that still count towards the
@@ -1598,7 +1598,7 @@ public class UserIdService extends BaseDao<UserId>
             pdao.insert(personData, conn);
             Logger.debug("Inserted person with ID " + personData.getId() + ": " + personData);
         } else if (personDirty) {
-            pdao.update((BusinessObject) personData, conn);
+            pdao.update(personData, conn);
             Logger.debug("Updated person " + personData.getId() + ": " + personData);
         }
         Long personDataId = personData.getId();
@@ -1614,7 +1614,7 @@ public class UserIdService extends BaseDao<UserId>
             cdao.insert(contactData, conn);
             Logger.verbose("Inserted contact " + contactData + " for person ID " + personDataId);
         } else if (contactDirty) {
-            cdao.update(contactData, conn);
+            cdao.updateBoDefault(contactData, conn);
             Logger.verbose("Updated contact " + contactData + " for person ID " + personDataId);
         }
         ExtPersonDataDao epdao = new ExtPersonDataDao(this.context, this.session);
