@@ -190,14 +190,14 @@ public class EidSamlHandler
                 throw new SecResultException("eID service config is not set for orgid " +
                         request.getOrgIdOrDefault() + ". The active eID config is: " + configType, 400);
             }
-            if (request.getRequestInfo().getPath().startsWith("eIdSamlRequest")) {
+            if (request.getPath().getPath().startsWith("eIdSamlRequest")) {
                 handleSamlRequest(request, config);
             }
-            else if (request.getRequestInfo().getPath().startsWith("eIdSamlResponse")) {
+            else if (request.getPath().getPath().startsWith("eIdSamlResponse")) {
                 handleSamlResponse(request, config);
             }
             else {
-                Logger.logError("Can't process eID request with path \"" + request.getRequestInfo() + "\"");
+                Logger.logError("Can't process eID request with path \"" + request.getPath() + "\"");
             }
 
             // This commit also runs when the path matched neither branch and only an error was
@@ -230,7 +230,7 @@ public class EidSamlHandler
     {
         Logger.logTrace("Received request from eID client for SAML redirect to D-Trust eID-Service");
 
-        String eidSessionId = request.getParameter(new String[]{"eidSessionId"});
+        String eidSessionId = request.getFirstParamValue("eidSessionId");
 
         if (eidSessionId == null) {
             throw new SecResultException("eID TC Token URL call is missing eidSessionId parameter", 400);

@@ -50,7 +50,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 			{
 				// Rollback goes through the database manager; a failure there is logged so the
 				// session is still ended and the connection still closed.
-				context.getDatabaseManager().handleError(conn, e);
+				context.getDbOperations().handleError(conn, e);
 			} catch (SQLException e1)
 			{
 				Logger.logException(e1);
@@ -117,7 +117,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 					redirect("/rest/login/v1/SAML?" + getRequest().getQuery(), 303, (List) null);
 				} catch (IOException e) {
 					Logger.logException(e);
-					sendError("Server Error on OIDC Login!", e, conn);
+					sendServerError("Server Error on OIDC Login!", e, conn);
 				}
 				return;
 			}
@@ -174,7 +174,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 					{
 						try
 						{
-							this.getSecSignIdServer().recordAuthUse(authSession.getSecSignId(), this.getMethodCode(), "SAML", session.getOrgId(), conn);
+							this.getSecSignIdServer().recordAuthUse(authSession.getSecSignId(), this.getRequest().getMethodCode(), "SAML", session.getOrgId(), conn);
 						} catch (AuthSessionException e1)
 						{
 							Logger.logException(e1);
@@ -196,7 +196,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 				logMessage(CertificateMessages.formatMessageForLanguage(this.getLanguage(), 50006001, new String[]
 						{ loggingMsg }));
 			}
-			sendError(loggingMsg, null, conn);
+			sendServerError(loggingMsg, null, conn);
 		}
 	}
 	@Override
