@@ -82,12 +82,12 @@ public class OidcLogin {
 
         final boolean useUrlConnection = this.app.getSettings().isUseJdkUrlConnection();
         final OAuthClient2 oauthClient = new OAuthClient2(
-                oidcIdentityProvider.getTokenEndpoint(),
+                oidcIdentityProvider.getTokenUrl(),
                 this.app.getHttpClientSettings(),
                 null,
                 oidcIdentityProvider.getClientId(),
                 oidcIdentityProvider.getClientSecret(),
-                oidcIdentityProvider.getScope(),
+                oidcIdentityProvider.getAuthScope(),
                 null,
                 useUrlConnection);
 
@@ -110,7 +110,7 @@ public class OidcLogin {
      * @param idToken id token, containing the claims of the authenticated user.
      */
     private final void storeUserClaims(final JwtParser idToken) {
-        String identifier = idToken.getClaim(oidcIdentityProvider.getUsernameClaim());
+        String identifier = idToken.getClaim(oidcIdentityProvider.getClaimIdentity());
         userAttributes.put("username", identifier);
 
         userAttributes.put("given_name", idToken.getClaim("given_name"));
@@ -185,7 +185,7 @@ public class OidcLogin {
 
         String azureUrl;
         try {
-            azureUrl = this.app.getSettings().getMobileHostPort(idp.getOrganization()).toString();
+            azureUrl = this.app.getSettings().getMobileHostPort(idp.getOrgId()).toString();
         } catch (MalformedURLException e) {
             final String err = "Cannot compose the ServerURL since the SecSign ID Server base URL specified in the properties file is malformed: "
                     + e.getMessage();
@@ -197,11 +197,11 @@ public class OidcLogin {
         params.put("response_type", "code");
         params.put("response_mode", "query");
 
-        if (idp.getPrompt() != null) {
-            params.put("prompt", idp.getPrompt());
+        if (idp.getAuthPrompt() != null) {
+            params.put("prompt", idp.getAuthPrompt());
         }
-        if (idp.getScope() != null) {
-            params.put("scope", idp.getScope());
+        if (idp.getAuthScope() != null) {
+            params.put("scope", idp.getAuthScope());
         }
 
         if (idp.getRedirectUri() != null) {
@@ -213,7 +213,7 @@ public class OidcLogin {
         }
 
         final String query = StringUtil.buildQueryString(params);
-        return idp.getAuthorizationEndpoint().concat("?" + query);
+        return idp.getAuthorizationUrl().concat("?" + query);
     }
 
     /**
@@ -235,7 +235,7 @@ public class OidcLogin {
                 return null;
             }
 
-            final String logoutUrl = StringUtil.nonNullOrEmpty(idp.getTokenEndpoint()).replaceAll("token", "logout");
+            final String logoutUrl = StringUtil.nonNullOrEmpty(idp.getTokenUrl()).replaceAll("token", "logout");
             final String normalizedUrl = logoutUrl + "?post_logout_redirect_uri="
                     + StringUtil.urlEncodeUtf8(OrgConfigDao.getBaseUrl(sessionId));
             Logger.logTrace("resolved Logout Uri: '" + normalizedUrl + "'.");
@@ -291,6 +291,6 @@ public class OidcLogin {
     }
     
     public boolean isMicrosoftLogin() {
-	    return getIdentityProvider().getAuthorizationEndpoint().contains("login.microsoftonline.com/");
+	    return getIdentityProvider().getAuthorizationUrl().contains("login.microsoftonline.com/");
     }
 }
