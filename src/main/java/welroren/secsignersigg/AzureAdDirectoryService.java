@@ -219,7 +219,7 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
 	String groupName = null;
 	String groupDescription = null;
 	if (extUserGroup != null) {
-	    groupName = extUserGroup.getExtGroupId();
+	    groupName = extUserGroup.getExternalId();
 	    generalId = extUserGroup.getId();
 	    groupDescription = extUserGroup.getDn();
 	}
