@@ -361,7 +361,7 @@ public final class PortfolioDownloads {
             }
         } else {
             PersonDao pDao = new PersonDao(sc, null);
-            Person person = pDao.findByPersonId(userId.getPersonId(), conn);
+            Person person = pDao.getPerson(userId.getPersonId(), conn);
             userId.setPerson(person);
             if (StringUtil.isNotEmpty(person.getTitle())) {
                 sb.append(person.getTitle());

@@ -618,7 +618,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     userCertIdId = getConnection().getUserId().getId();
                     if (userCertIdId!=null)
                     {
-                        Person person = (new PersonDao(ctx,null)).findPerson(userCertIdId, conn);
+                        Person person = (new PersonDao(ctx,null)).findPersonByUserId(userCertIdId, conn);
                         // The last name is quoted in the log only when it is present; otherwise an
                         // empty string is logged.
                         String username = (person==null || person.getLastName()==null)?"":("\""+person.getLastName()+"\" ");
@@ -1119,7 +1119,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         Connection conn = null;
 
         HttpRequest request = getRequest();
-        boolean isSecSignIdServerSession = SecSignIdServer.isSecSignIdServerMode();
+        boolean isSecSignIdServerSession = !SecSignIdServer.usesPortalConnections();
         if(isSecSignIdServerSession)
         {
             // Do some simple plausibility checks on the request
@@ -1923,7 +1923,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             // Reuse the session type of existing session
             sessionType = currentSession.getSessionType(); 
         }
-        else if (SecSignIdServer.isSecSignIdServerMode())
+        else if (!SecSignIdServer.usesPortalConnections())
         {
             sessionType = 4; 
         }
@@ -2357,7 +2357,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 page = new OrgThemeCssPage(this, url, conn);
             }
             else
-            if(SecSignIdServer.isSecSignIdServerMode())
+            if(!SecSignIdServer.usesPortalConnections())
             {
                 page = new LoginPage((SecSignPortalRequest) this, conn);
             }
