@@ -173,8 +173,8 @@ public class WorkflowTemplateService
 				for (final Long portfolioId : enabledPortfolioIds)
 				{
 					// The loop calls getId3 on the referenced group without a null check.
-					final ExtUserGroup references = repository.getReferencedGroup(portfolioId, connection);
-					final List<Long> groupIdsFromMappings = mapDao.findMappedGroupIds(references.getId(), connection);
+					final ExtUserGroup references = (ExtUserGroup) repository.getReferencedGroup(portfolioId, connection);
+					final List<Long> groupIdsFromMappings = mapDao.findUserGroupIds(references.getId(), connection);
 					if (CollectionUtils.isNotEmpty(groupIdsFromMappings))
 						extGroupIds.addAll(groupIdsFromMappings);
 				}
