@@ -72,7 +72,7 @@ public class WorkflowTemplateService
 	}
 
 	@NotNull
-	private static <T extends WorkflowIdHandler> List<Workflow> loadWorkflows(final T role, final SecSignID signer, final ServerSession session, final Long orgId, final RequestContext requestContext, final SecAppServerThread appThread, final Connection connection) throws SecResultException, SQLException, SecSignerException, InstantiationException, IllegalAccessException
+	private static <T extends BusinessObject & WorkflowIdHandler> List<Workflow> loadWorkflows(final T role, final SecSignID signer, final ServerSession session, final Long orgId, final RequestContext requestContext, final SecAppServerThread appThread, final Connection connection) throws SecResultException, SQLException, SecSignerException, InstantiationException, IllegalAccessException
 	{
 		// Each pattern part is created reflectively from the runtime class of the role, so the
 		// union holds only parts of the same role type as the caller passed.
