@@ -6,10 +6,12 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.Workflow;
 
 /**
  * Base of the sessions the server keeps for its clients (browser, portal, OIDC, SAML, installer ...).
@@ -400,6 +402,22 @@ public abstract class ServerSession implements DaoConfig
 		synchronized (attributes) {
 			attributes.remove(key);
 		}
+	}
+
+	/** Caches the workflow templates found for a user and key for the given time in ms. */
+	public void cacheTemplatesForUser(Long userId, String key, List<Workflow> templates, long keepTime)
+	{
+		putAttribute("templates." + userId + "." + key, new Object[] { templates, Long.valueOf(System.currentTimeMillis() + keepTime) });
+	}
+
+	/** @return the cached templates of a user and key, empty when none are cached or they expired. */
+	@SuppressWarnings("unchecked")
+	public Optional<List<Workflow>> getTemplatesForUser(Long userId, String key)
+	{
+		Object[] entry = getAttribute("templates." + userId + "." + key);
+		if (entry == null || ((Long) entry[1]).longValue() < System.currentTimeMillis())
+			return Optional.empty();
+		return Optional.ofNullable((List<Workflow>) entry[0]);
 	}
 
 	/** Drops the data the session has cached; called when the session is removed. */
