@@ -2967,10 +2967,10 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         
         if(session instanceof ExternalUserLinkRequest)
         {
-            OidcIdentityProv identityProvider = ((ExternalUserLinkRequest) session).getOidcIdentityProvider();
-            if(identityProvider != null && StringUtil.isNotEmpty(identityProvider.getLoginRedirectUrl()))
+            OidcIdentityProv identityProvider = ((ExternalUserLinkRequest) session).getIdentityProvider();
+            if(identityProvider != null && StringUtil.isNotEmpty(identityProvider.getUrlAfterLogin()))
             {
-                redirectUrl = identityProvider.getLoginRedirectUrl();
+                redirectUrl = identityProvider.getUrlAfterLogin();
             }
         }
         else
