@@ -779,8 +779,8 @@ public abstract class DefaultEmailGroup {
 		final EMailGroup emailGroup = new EMailGroup();
 		emailGroup.setOrgId(orgId);
 		emailGroup.setEMailGroupTypeId(Long.valueOf(getGroupType()));
-		emailGroup.setName(getGroupName());
-		emailGroup.setDisplayName(getDisplayName());
+		emailGroup.setShortName(getGroupName());
+		emailGroup.setName(getDisplayName());
 		emailGroup.setDescription("Default EMail Group : " + getDisplayName());
 		emailGroup.setDefaultEMailGroup(Boolean.valueOf(true));
 		emailGroup.setCreationDate(date);
