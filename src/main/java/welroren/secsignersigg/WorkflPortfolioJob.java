@@ -75,7 +75,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // or direct portfolios, and one for running portfolios inactive too long. Each pass is
         // skipped when its day count is null or not positive.
         Long orgId = orgSchedule.getOrgId();
-        WorkflowConfService workflowConfService = BlFactory.getInstance(WorkflowConfService.class, session);
+        WorkflowConfService workflowConfService = new WorkflowConfService(context, session);
         WorkflowConf workflowConf = workflowConfService.getConfigWithOverrides(orgId, connection);
         WorkflowHistoryService workflowHistoryService = new WorkflowHistoryService(context, session);
         // --- Delete pending expired portfolios ---
@@ -381,7 +381,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                                     Logger.logException(e);
                                 }
                             } else {
-                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findByPortfolioId(inactivePortfolio.getId(), connection);
+                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findOrderedByPortfolioId(inactivePortfolio.getId(), connection);
                                 if (!pfSteps.isEmpty()) {
                                     // One failing step aborts the remaining steps of this
                                     // portfolio only, because the try block wraps the whole loop.
