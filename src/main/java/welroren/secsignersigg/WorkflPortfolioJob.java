@@ -488,7 +488,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         if (portfolio == null) {
             return;
         }
-        new WorkflPfStepDao(context, session).deleteSteps(
+        new WorkflPfStepDao(context, session).deleteByPortfolioId(
             portfolio.getId(), true, connection);
 
     }
@@ -561,10 +561,10 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         long countRevsnDoc = revsnDocDao.delete(searchRevsnDoc, connection);
         Logger.logTrace("Deleted " + countRevsnDoc + " entries from WorkflRevsnDoc for portfolio ID '" + portfolioId + "'.");
 
-        long countApproval = approvalDao.deleteByPortfolioId(portfolioId, connection);
+        long countApproval = approvalDao.deleteByPortfolio(portfolioId, connection);
         Logger.logTrace("Deleted " + countApproval + " entries from WorkflApproval for portfolio ID '" + portfolioId + "'.");
 
-        workflDocumentDao.deleteDocuments(portfolioId, connection);
+        workflDocumentDao.deleteByPortfolio(portfolioId, connection);
     }
 
     /**
@@ -656,7 +656,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         long closureCount = new WorkflPfClosureDao(context, session).deleteByPortfolioId(id3, connection);
         Logger.logTrace("Deleted " + closureCount + " entries from WorkflPfClosure");
 
-        long managerCount = new WorkflPfManagerDao(context, session).deleteByPortfolioId(id3, connection);
+        long managerCount = new WorkflPfManagerDao(context, session).deleteManagers(id3, connection);
         Logger.logTrace("Deleted " + managerCount + " entries from WorkflPfManager for portfolio ID '" + id3 + "'.");
 
         long observerCount = new WorkflPfObserverDao(context, session).deleteByPortfolioId(id3, connection);
