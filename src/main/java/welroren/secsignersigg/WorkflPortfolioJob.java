@@ -643,7 +643,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
     private final void deletePortfolioMetaData(Long id3, Long orgId, Connection connection) throws SecSignerException, SQLException {
         WorkflPfMailPattrnDao workflPfMailPattrnDao = new WorkflPfMailPattrnDao(context, session);
         WorkflPfMailPattrn workflPfMailPattrn = new WorkflPfMailPattrn();
-        workflPfMailPattrn.setPortfolioId(id3);
+        workflPfMailPattrn.setWorkflPortfolioId(id3);
         long mailPatternCount = workflPfMailPattrnDao.delete(workflPfMailPattrn, connection);
         Logger.logTrace("Deleted " + mailPatternCount + " entries from WorkflPfMailPattrn for portfolio ID '" + id3 + "'.");
 
