@@ -1132,7 +1132,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
 
     SignatureConditionService scBl = new SignatureConditionService(context, session);
     try {
-      return scBl.findSignConditions(con);
+      return scBl.loadSortedConditions(con);
     } catch (SQLException ex) {
       throw new SecSignerException(
           "Could not retrieve email " + "sign conditions from data base: " + ex);
@@ -1150,7 +1150,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     EncryptionConditionService emailEncryptConditionBl = new EncryptionConditionService(
         context, session);
     try {
-      return emailEncryptConditionBl.findEncryptConditions(con);
+      return emailEncryptConditionBl.loadSortedConditions(con);
     } catch (SQLException ex) {
       throw new SecSignerException(
           "Could not retrieve email "
