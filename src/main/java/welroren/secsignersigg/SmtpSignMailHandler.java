@@ -950,7 +950,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
           EmailRecipient rcpt = new EmailRecipient();
           rcpt.setEmailId(email.getId());
           rcpt.setRecipient(t2);
-          insertChildBo(rcpt, con, false);
+          insertBo(rcpt, con);
         }
         // This check runs after the email row is inserted. It relies on the caller's transaction
         // to discard that row.
