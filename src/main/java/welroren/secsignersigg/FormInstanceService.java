@@ -532,7 +532,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         FormInstance formInstance = new FormInstance();
 
         formInstance.setFormId(formId);
-        insert(formInstance, conn, true);
+        insertBo(formInstance, conn);
 
         return formInstance;
     }
@@ -584,7 +584,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
                 // Copies every field except the instance id, which is then pointed at the new
                 // instance.
-                copyValue(e, e2, new String[]{"getFormInstanceId"});
+                copyValues(e, e2);
                 e2.setFormInstanceId(cloned.getId2());
 
                 Long seq2 = (long) e.getSequence().intValue();
