@@ -2779,7 +2779,7 @@ public class AdminDashboardPage extends AdminPage {
                     Map<String, Object> info = new HashMap<>();
                     info.put("wrkflcontextindex", context.getWrkflContextIndex());
                     info.put("menuitemlabel", context.getMenuItemLabel());
-                    info.put("shortname", context.getShortNameLabel());
+                    info.put("shortname", context.getShortNameValue());
                     contextMap.put(context.getShortNameValue(), info);
                 }
             }
@@ -2891,11 +2891,11 @@ public class AdminDashboardPage extends AdminPage {
                 info.put("menuItemIndex", preset.getMenuItemIndex());
                 info.put("menuItemLabel", WorkflowPresetService.formatTemplate(preset, preset.getMenuItemName(), getLanguage()));
                 info.put("header", WorkflowPresetService.formatTemplate(preset, preset.getHeader(), getLanguage()));
-                info.put("id", preset.getPresetId());
+                info.put("id", preset.getId());
                 info.put("directsig", preset.getDirectSignature());
                 // Presets are keyed by id, so insertion order follows the order of the service
                 // result.
-                presetMap.put(preset.getPresetId().toString(), info);
+                presetMap.put(preset.getId().toString(), info);
             }
         }
         
