@@ -307,7 +307,7 @@ public class AdminDashboardPage extends AdminPage {
             // The URL is built for the provider's own organisation, which may differ from the
             // session organisation.
             String identityBrokerLogoutUrl = UrlBuilder.forOrg(idp.getOrgId())
-                .appendPath("OpenIDIdentityBrokerLogout/").appendPath(idp.getIdpName()).build();
+                .appendPath("OpenIDIdentityBrokerLogout/").appendPath(idp.getName()).build();
             Logger.logTrace("Call '" + identityBrokerLogoutUrl + "' in order to process an Identity Broker logout Call");
             return identityBrokerLogoutUrl;
         }
