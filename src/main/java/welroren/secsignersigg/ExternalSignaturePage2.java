@@ -120,7 +120,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
     private final List<WflActionOption> loadActionOptions(RequestContext requestContext, Connection conn)
             throws SQLException {
-        return BlFactory.getInstance(WflActionOptionDao.class).findByWorkflowActionId(step.getWorkflowActionId(), conn);
+        return BlFactory.getInstance(WflActionOptionDao.class).getActionOptions(step.getWorkflowActionId(), conn);
     }
 
     private final void handleSignatureRedirect(boolean wasOnlyPortfolioGiven,
@@ -321,7 +321,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             // "selectalternativeactionsig", and processing stops before any action subtasks are
             // added.
             List<WflActionOption> filteredOptions = WflActionOptionDao.filterByAccessType(actionOptions);
-            wflActionTypeId = filteredOptions.get(0).getActionTypeId();
+            wflActionTypeId = filteredOptions.get(0).getWflActionTypeId();
             int actionTypeId = wflActionTypeId.intValue();
             this.result.put("workflowactiontypeid", actionTypeId);
             this.result.put("wrklfactiontype", actionTypeId);
@@ -502,7 +502,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         }
 
         if (context != null) {
-            this.result.put("contextname", context.getContextName());
+            this.result.put("contextname", context.getName());
             this.result.put("supportmanual", context.getSupportManual());
             this.result.put("supportwebsite", context.getSupportWebsite());
             // Each placeholder in the support message is replaced. Missing days or hours become
