@@ -110,7 +110,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             stepIsFinished = true;
         } else {
             statusIsFinished = false;
-            stepIsFinished = step.isFinished();
+            stepIsFinished = Boolean.TRUE.equals(step.getProcessed());
         }
 
         ExternalSession session1 = (ExternalSession) session;
