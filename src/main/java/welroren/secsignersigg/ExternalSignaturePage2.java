@@ -245,7 +245,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                         }
                     }
                 }
-                if (!WorkflowSubtask.isSubtaskName(sessionUrl)) {
+                if (!WorkflowSubtask.isKnownSubtask(sessionUrl)) {
                     this.result.put("sendredirect", getBaseUrl() + "/" + extSession.getSecret());
                     return;
                 }
@@ -593,7 +593,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         boolean advancedSigStepExists = BlFactory.getInstance(WorkflowService.class).hasAdvancedSignatureStep(workflowId, conn);
         this.result.put("templatenote", workflow.getNote());
-        String permalink = BlFactory.getInstance(PermalinkConfService.class).findPermalink(workflow.getPermalinkConfId(), conn);
+        String permalink = BlFactory.getInstance(PermalinkConfService.class).getPermalink(workflow.getPermalinkConfId(), conn);
         this.result.put("permalink", permalink);
         this.result.put("needphonenumber", advancedSigStepExists);
 
