@@ -246,7 +246,7 @@ public class SamlResponse {
                 throw new ParseException("SAML Response Signature (" + i + ") is not valid.", 0);
             }
 
-            final Certificate3 signer = signatureData.getSignerCertificate(i);
+            final Certificate3 signer = signatureData.getCertificate(i);
             if (signerCerts != null && !signerCerts.contains(signer)) {
 				Logger.logTrace("SignerCerts: " + signerCerts);
                 throw new CodedException2(
