@@ -181,7 +181,7 @@ public class EidSamlHandler
         Connection connection = null;
         try {
             connection = requestContext.openConnection();
-            EidConfig config = new EidConfigService(requestContext, null).loadConfig(request.getOrgIdOrDefault(), connection);
+            EidConfig config = new EidConfigService(requestContext, null).getConfig(request.getOrgIdOrDefault(), connection);
             Long configType = EidConfigService.getConfigType(config);
 
             // Only config type 1 is handled here. A null type means no eID config is active for
