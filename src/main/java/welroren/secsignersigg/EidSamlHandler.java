@@ -536,7 +536,7 @@ public class EidSamlHandler
                     eidServerSession.getLoginName();
             Logger.logError(message);
             request.sendError(400, "The eID Server Session is in state " +
-                    "successful", null);
+                    "successful", null, false);
             throw new SecResultException(message, 400);
         }
         if (eidServerSession.getState() == EidSessionState.FAILED) {
@@ -545,7 +545,7 @@ public class EidSamlHandler
                     eidServerSession.getLoginName();
             Logger.logError(message);
             request.sendError(400, "The eID Server Session is in state " +
-                    "failed", null);
+                    "failed", null, false);
             throw new SecResultException(message, 400);
         }
 
