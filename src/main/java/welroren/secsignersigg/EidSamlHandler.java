@@ -181,7 +181,7 @@ public class EidSamlHandler
         Connection connection = null;
         try {
             connection = requestContext.openConnection();
-            EidConfig config = new EidConfigService(requestContext, null).loadConfig(request.getOrgIdOrDefault(), connection);
+            EidConfig config = new EidConfigService(requestContext, null).getConfig(request.getOrgIdOrDefault(), connection);
             Long configType = EidConfigService.getConfigType(config);
 
             // Only config type 1 is handled here. A null type means no eID config is active for
@@ -190,14 +190,14 @@ public class EidSamlHandler
                 throw new SecResultException("eID service config is not set for orgid " +
                         request.getOrgIdOrDefault() + ". The active eID config is: " + configType, 400);
             }
-            if (request.getRequestInfo().getPath().startsWith("eIdSamlRequest")) {
+            if (request.getPath().getPath().startsWith("eIdSamlRequest")) {
                 handleSamlRequest(request, config);
             }
-            else if (request.getRequestInfo().getPath().startsWith("eIdSamlResponse")) {
+            else if (request.getPath().getPath().startsWith("eIdSamlResponse")) {
                 handleSamlResponse(request, config);
             }
             else {
-                Logger.logError("Can't process eID request with path \"" + request.getRequestInfo() + "\"");
+                Logger.logError("Can't process eID request with path \"" + request.getPath() + "\"");
             }
 
             // This commit also runs when the path matched neither branch and only an error was
@@ -230,7 +230,7 @@ public class EidSamlHandler
     {
         Logger.logTrace("Received request from eID client for SAML redirect to D-Trust eID-Service");
 
-        String eidSessionId = request.getParameter(new String[]{"eidSessionId"});
+        String eidSessionId = request.getFirstParamValue("eidSessionId");
 
         if (eidSessionId == null) {
             throw new SecResultException("eID TC Token URL call is missing eidSessionId parameter", 400);
@@ -536,7 +536,7 @@ public class EidSamlHandler
                     eidServerSession.getLoginName();
             Logger.logError(message);
             request.sendError(400, "The eID Server Session is in state " +
-                    "successful", null);
+                    "successful", null, false);
             throw new SecResultException(message, 400);
         }
         if (eidServerSession.getState() == EidSessionState.FAILED) {
@@ -545,7 +545,7 @@ public class EidSamlHandler
                     eidServerSession.getLoginName();
             Logger.logError(message);
             request.sendError(400, "The eID Server Session is in state " +
-                    "failed", null);
+                    "failed", null, false);
             throw new SecResultException(message, 400);
         }
 

@@ -75,7 +75,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // or direct portfolios, and one for running portfolios inactive too long. Each pass is
         // skipped when its day count is null or not positive.
         Long orgId = orgSchedule.getOrgId();
-        WorkflowConfService workflowConfService = BlFactory.getInstance(WorkflowConfService.class, session);
+        WorkflowConfService workflowConfService = new WorkflowConfService(context, session);
         WorkflowConf workflowConf = workflowConfService.getConfigWithOverrides(orgId, connection);
         WorkflowHistoryService workflowHistoryService = new WorkflowHistoryService(context, session);
         // --- Delete pending expired portfolios ---
@@ -381,7 +381,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                                     Logger.logException(e);
                                 }
                             } else {
-                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findByPortfolioId(inactivePortfolio.getId(), connection);
+                                List<WorkflPfStep> pfSteps = workflowPfStepDao.findOrderedByPortfolioId(inactivePortfolio.getId(), connection);
                                 if (!pfSteps.isEmpty()) {
                                     // One failing step aborts the remaining steps of this
                                     // portfolio only, because the try block wraps the whole loop.
@@ -488,7 +488,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         if (portfolio == null) {
             return;
         }
-        new WorkflPfStepDao(context, session).deleteSteps(
+        new WorkflPfStepDao(context, session).deleteByPortfolioId(
             portfolio.getId(), true, connection);
 
     }
@@ -561,10 +561,10 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         long countRevsnDoc = revsnDocDao.delete(searchRevsnDoc, connection);
         Logger.logTrace("Deleted " + countRevsnDoc + " entries from WorkflRevsnDoc for portfolio ID '" + portfolioId + "'.");
 
-        long countApproval = approvalDao.deleteByPortfolioId(portfolioId, connection);
+        long countApproval = approvalDao.deleteByPortfolio(portfolioId, connection);
         Logger.logTrace("Deleted " + countApproval + " entries from WorkflApproval for portfolio ID '" + portfolioId + "'.");
 
-        workflDocumentDao.deleteDocuments(portfolioId, connection);
+        workflDocumentDao.deleteByPortfolio(portfolioId, connection);
     }
 
     /**
@@ -643,7 +643,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
     private final void deletePortfolioMetaData(Long id3, Long orgId, Connection connection) throws SecSignerException, SQLException {
         WorkflPfMailPattrnDao workflPfMailPattrnDao = new WorkflPfMailPattrnDao(context, session);
         WorkflPfMailPattrn workflPfMailPattrn = new WorkflPfMailPattrn();
-        workflPfMailPattrn.setPortfolioId(id3);
+        workflPfMailPattrn.setWorkflPortfolioId(id3);
         long mailPatternCount = workflPfMailPattrnDao.delete(workflPfMailPattrn, connection);
         Logger.logTrace("Deleted " + mailPatternCount + " entries from WorkflPfMailPattrn for portfolio ID '" + id3 + "'.");
 
@@ -656,7 +656,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         long closureCount = new WorkflPfClosureDao(context, session).deleteByPortfolioId(id3, connection);
         Logger.logTrace("Deleted " + closureCount + " entries from WorkflPfClosure");
 
-        long managerCount = new WorkflPfManagerDao(context, session).deleteByPortfolioId(id3, connection);
+        long managerCount = new WorkflPfManagerDao(context, session).deleteManagers(id3, connection);
         Logger.logTrace("Deleted " + managerCount + " entries from WorkflPfManager for portfolio ID '" + id3 + "'.");
 
         long observerCount = new WorkflPfObserverDao(context, session).deleteByPortfolioId(id3, connection);

@@ -72,7 +72,7 @@ public class WorkflowTemplateService
 	}
 
 	@NotNull
-	private static <T extends WorkflowIdHandler> List<Workflow> loadWorkflows(final T role, final SecSignID signer, final ServerSession session, final Long orgId, final RequestContext requestContext, final SecAppServerThread appThread, final Connection connection) throws SecResultException, SQLException, SecSignerException, InstantiationException, IllegalAccessException
+	private static <T extends BusinessObject & WorkflowIdHandler> List<Workflow> loadWorkflows(final T role, final SecSignID signer, final ServerSession session, final Long orgId, final RequestContext requestContext, final SecAppServerThread appThread, final Connection connection) throws SecResultException, SQLException, SecSignerException, InstantiationException, IllegalAccessException
 	{
 		// Each pattern part is created reflectively from the runtime class of the role, so the
 		// union holds only parts of the same role type as the caller passed.
@@ -173,8 +173,8 @@ public class WorkflowTemplateService
 				for (final Long portfolioId : enabledPortfolioIds)
 				{
 					// The loop calls getId3 on the referenced group without a null check.
-					final ExtUserGroup references = repository.getReferencedGroup(portfolioId, connection);
-					final List<Long> groupIdsFromMappings = mapDao.findMappedGroupIds(references.getId(), connection);
+					final ExtUserGroup references = (ExtUserGroup) repository.getReferencedGroup(portfolioId, connection);
+					final List<Long> groupIdsFromMappings = mapDao.findUserGroupIds(references.getId(), connection);
 					if (CollectionUtils.isNotEmpty(groupIdsFromMappings))
 						extGroupIds.addAll(groupIdsFromMappings);
 				}
