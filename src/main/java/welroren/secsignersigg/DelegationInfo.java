@@ -101,6 +101,6 @@ public class DelegationInfo extends TransferObject
    */
   public boolean isDelegatingToSecondSigner()
   {
-    return DelegationSettings.DelegationType.DELEGATE_ALSO_TO_SECOND_SIGNER.getScenarioName().equals(delegationMode);
+    return WorkflApprovDataDao.DelegationType.DELEGATE_ALSO_TO_SECOND_SIGNER.getScenarioName().equals(delegationMode);
   }
 }

@@ -42,6 +42,13 @@ public class PermissionChecker {
         return session != null ? session.getLoginName() : null;
     }
 
+    /**
+     * @return true when the request came with an access token (a token session) of the API
+     */
+    public boolean isApiSession() {
+        return session != null && session.getSessionType() == 8;
+    }
+
     public boolean isCurrentUser(Long userIdId) {
         UserId user = getCurrentUser();
         return user != null && userIdId != null && userIdId.equals(user.getId());

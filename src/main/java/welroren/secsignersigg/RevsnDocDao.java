@@ -310,7 +310,7 @@ public class RevsnDocDao extends BaseDao<WorkflRevsnDoc>
 		workflRevsnDoc.setDocumentName( invalidationNote.getName() );
 		// Same field mapping as insertProtocol, so queries keyed by portfolio find these notes
 		// too.
-		workflRevsnDoc.setDateCreated( workflPortfolio.getPortfolioId() );
+		workflRevsnDoc.setDateCreated( workflPortfolio.getId() );
 		workflRevsnDoc.setPortfolioId( workflPortfolio.getTransactionId() );
 
 		try

@@ -140,6 +140,6 @@ public class WorkflAccessTypeDao extends BaseDao<WorkflAccessType> {
 	
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		super.insertRecord(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 }

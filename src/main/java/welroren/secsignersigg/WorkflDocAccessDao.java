@@ -49,7 +49,7 @@ public class WorkflDocAccessDao extends BaseDao<WorkflDocAccess> {
 		}
 
 		WorkflDocAccess pattern = new WorkflDocAccess();
-		pattern.setTemplateDocId(templateDocId);
+		pattern.setWorkflDocTmplId(templateDocId);
 		pattern.setWorkflowStepId(workflowStepId);
 		long result = countBo(pattern, conn);
 
@@ -63,11 +63,11 @@ public class WorkflDocAccessDao extends BaseDao<WorkflDocAccess> {
 			// A fresh pattern holds only the two keys; the values object carries only the flags,
 			// so null flags are passed to update as they stand.
 			WorkflDocAccess pattern2 = new WorkflDocAccess();
-			pattern2.setTemplateDocId(templateDocId);
+			pattern2.setWorkflDocTmplId(templateDocId);
 			pattern2.setWorkflowStepId(workflowStepId);
 			WorkflDocAccess values = new WorkflDocAccess();
-			values.setDocAccess(docAccess);
-			values.setDocSign(docSign);
+			values.setWorkflowDocAccess(docAccess);
+			values.setWorkflowDocSign(docSign);
 			try {
 				update(values, pattern2, conn);
 			} catch (BoException e) {
@@ -76,15 +76,15 @@ public class WorkflDocAccessDao extends BaseDao<WorkflDocAccess> {
 			// The returned object is the values bo with its keys filled in after the update. It
 			// holds only the given fields, not the full stored row.
 			WorkflDocAccess updatedAccess = values;
-			values.setTemplateDocId(templateDocId);
+			values.setWorkflDocTmplId(templateDocId);
 			values.setWorkflowStepId(workflowStepId);
 			return updatedAccess;
 		} else {
 			WorkflDocAccess access = new WorkflDocAccess();
-			access.setTemplateDocId(templateDocId);
+			access.setWorkflDocTmplId(templateDocId);
 			access.setWorkflowStepId(workflowStepId);
-			access.setDocAccess(docAccess);
-			access.setDocSign(docSign);
+			access.setWorkflowDocAccess(docAccess);
+			access.setWorkflowDocSign(docSign);
 
 			try {
 				insert(access, conn);

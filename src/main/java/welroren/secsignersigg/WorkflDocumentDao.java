@@ -457,7 +457,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         }
         WorkflDocument defaultValues = new WorkflDocument();
         defaultValues.setPortfolioId(orgId);
-        defaultValues.setSortIndexOrder("workflowDocIndex ASC");
+        defaultValues.setSortAttributes(new String[] { "workflowDocIndex ASC" });
         if (addContent) {
             if (conn instanceof PooledConnection) {
                 ((PooledConnection) conn).destroy();
@@ -561,7 +561,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         }
 
         WorkflDocument defaultValues = new WorkflDocument();
-        defaultValues.setSortIndexOrder("workflowDocIndex ASC");
+        defaultValues.setSortAttributes(new String[] { "workflowDocIndex ASC" });
         try {
             defaultValues.addCondition("PortfolioId", 12, orgIds);
         } catch (BoException e) {
@@ -696,7 +696,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         defaultValues.setDateChanged(date);
         defaultValues.setTertiaryId(1L);
         defaultValues.setInvalidated(true);
-        defaultValues.setDateProcessed(date);
+        defaultValues.setDateChanged(date);
         return defaultValues;
     }
 
@@ -872,7 +872,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
                     // applyAlways takes precedence over onlyIfSealCountIsZero.
                     if (applyAlways) {
                         pdf.applySealImage(sealImage.getContent());
-                        byte[] updatedPdf = pdf.toBytes();
+                        byte[] updatedPdf = pdf.saveToBytes();
                         if (isSignature) {
                             updateSignatureData(doc.getId(), updatedPdf, conn);
                             doc.setSignedDocument(updatedPdf);
@@ -883,7 +883,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
                     } else if (onlyIfSealCountIsZero && isSignature && pdf.getSignatureCount() < 1 &&
                             pdf.getSignatureAnnotationCount() > 0) {
                         pdf.applySealImage(sealImage.getContent());
-                        byte[] updatedPdf = pdf.toBytes();
+                        byte[] updatedPdf = pdf.saveToBytes();
                         updateSignatureData(doc.getId(), updatedPdf, conn);
                         doc.setSignedDocument(updatedPdf);
                     }

@@ -31,8 +31,8 @@ public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
      */
     public long countByPortfolioId(Long portfolioId, Connection conn) throws SecSignerException, SQLException {
         WorkflPfManager wm = new WorkflPfManager();
-        wm.setPortfolioId2(portfolioId);
-        return insertBo(wm, conn);
+        wm.setManagedPortfolioId(portfolioId);
+        return countBo(wm, conn);
     }
 
     public void setSignerAsManager(WflPfStepSigner signer, Long portfolioId, Connection conn) throws SecSignerException, SQLException {
@@ -47,10 +47,10 @@ public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
         // All three identity fields are copied from the signer as they are, and any of them may be
         // null.
         WorkflPfManager workflowManager = new WorkflPfManager();
-        workflowManager.setPortfolioId2(portfolioId);
-        workflowManager.setUserIdId(signer.getUserIdId());
-        workflowManager.setUserGroupId(signer.getUserGroupId());
-        workflowManager.setGenericUserGroupId(signer.getGenericUserGroupId());
+        workflowManager.setManagedPortfolioId(portfolioId);
+        workflowManager.setUserId(signer.getUserIdId());
+        workflowManager.setPortfolioId(signer.getUserGroupId());
+        workflowManager.setOrgId(signer.getGenericUserGroupId());
         try {
             save(workflowManager, conn);
         } catch (BoException e) {
@@ -63,14 +63,14 @@ public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
             throw new SecSignerException("Cannot delete entries from WorkflPfManager. Portfolio ID is null.");
         }
         WorkflPfManager workflPfManager = new WorkflPfManager();
-        workflPfManager.setPortfolioId2(portfolioId);
+        workflPfManager.setManagedPortfolioId(portfolioId);
         // SQL and SecSignerException failures are both wrapped in one SecSignerException, keeping
         // the cause.
         try {
-            long n = insertBo(workflPfManager, conn);
+            long n = delete(workflPfManager, conn);
             Logger.logTrace("Deleted " + n + " entries from WorkflPfManager");
             return n;
-        } catch (SecSignerException | SQLException e) {
+        } catch (SecSignerException | SQLException | BoException e) {
             throw new SecSignerException("Cannot delete entries from WorkflPfManager: " + e.getMessage(), e);
         }
     }
@@ -79,7 +79,7 @@ public class WorkflPfManagerDao extends BaseDao<WorkflPfManager> {
         // Null is rejected with NullPointerException, not SecSignerException.
         Objects.requireNonNull(portfolioId, "Cannot get workflow portfolio manager. Portolio ID is null.");
         WorkflPfManager wm = new WorkflPfManager();
-        wm.setPortfolioId2(portfolioId);
+        wm.setManagedPortfolioId(portfolioId);
         return findByExample(wm, conn);
     }
 }

@@ -57,7 +57,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		}
 		final WorkflPfStep delPattern = new WorkflPfStep();
 		delPattern.setId(1l);
-		delPattern.setStatusFilter(1l);
+		delPattern.setDeleted(Boolean.TRUE);
 		final WorkflPfStep bo = new WorkflPfStep();
 		bo.setPortfolioId(portfolioId);
 		bo.remove(delPattern);
@@ -141,7 +141,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		final List<Long> wflActionIds = new ArrayList<Long>(stepIds.size());
 		
 		final WorkflPfStep delStepPattern = new WorkflPfStep();
-		delStepPattern.setStatusFilter(1L);
+		delStepPattern.setDeleted(Boolean.TRUE);
 		
 		for (final Long stepId: stepIds) {
 			final WorkflPfStep bo = new WorkflPfStep();
@@ -234,7 +234,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
     		Logger.logTrace("Deleted " + checkCount + " entries from WorkflPfDocCheck for workflow step " + stepId);
     		
     		final WorkflPfMessage msgPattern = new WorkflPfMessage();
-    		msgPattern.setWorkflowPortfolioId(stepId);
+    		msgPattern.setWorkflPfStepId(stepId);
     		final long msgCount = messageDao.insertBo(msgPattern, conn);
     		Logger.logTrace("Deleted " + msgCount + " entries from WorkflPfMessage for workflow step " + stepId);
 		}
@@ -514,7 +514,7 @@ public class WorkflPfStepDao extends BaseDao<WorkflPfStep> {
 		filter.setPortfolioId(portfolioId);
 		// Null when the portfolio has no step. Deleted steps are counted too, because no deleted
 		// filter is set.
-		final Long maxIndex = findMax(filter, "workflowIndex", conn);
+		final Long maxIndex = findMaxValue(filter, "workflowIndex", conn);
 		return maxIndex;
 	}
 	

@@ -5542,7 +5542,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		webrunB.append("-PostSignedData off\r\n");
 		webrunB.append("-PostFileName on\r\n");
 		webrunB.append("-PostParams X-CSRF-token,createtsp\r\n");
-		webrunB.append("-X-CSRF-token " + permissionChecker.getCsrfToken()
+		webrunB.append("-X-CSRF-token " + getCsrfToken()
 		+ "\r\n");
 		webrunB.append("-createtsp " + createtsp + "\r\n");
 		webrunB.append("-welroren.secsigner.autocommit on\r\n");
@@ -7519,7 +7519,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		for (SessionInfo sessionInfo : sessionInfoList) {
 			// Only entries that name a form or a document and also carry a reference are kept for
 			// association. Both conditions are needed to link fields to the step.
-			if ( (sessionInfo.getFormId() != null || sessionInfo.getDocumentName() != null) && (sessionInfo.getDocumentRef() != null || sessionInfo.getFormIdRef() != null) ) {
+			if ( (sessionInfo.getUserId() != null || sessionInfo.getEmail() != null) && (sessionInfo.getOrgId() != null || sessionInfo.getUserName() != null) ) {
 				finalSessionInfoList.add(sessionInfo);
 			}
 		}
@@ -7572,14 +7572,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		List<SessionInfo> finalSessionInfoList2 = new ArrayList<>();
 		
 		for( SessionInfo sessionInfo : sessionInfoList) {
-			if( sessionInfo.getDocumentName() != null || sessionInfo.getDocumentId() != null ) {
+			if( sessionInfo.getEmail() != null || sessionInfo.getLastLogin() != null ) {
 				finalSessionInfoList2.add(sessionInfo);
 			}
 		}
 		
 		for( SessionInfo sessionInfo : finalSessionInfoList2) {
-			String documentName = sessionInfo.getDocumentName();
-			Long documentId = sessionInfo.getDocumentId();
+			String documentName = sessionInfo.getEmail();
+			Long documentId = sessionInfo.getLastLogin();
 			DocumentTemplate documentTemplate = null;
 			if(portfolioId != null && documentsWithTmpl != null) {
 				for(WorkflDocument workflDocument : documentsWithTmpl) {
@@ -7588,10 +7588,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				}
 				// Templates are searched here; passing null as the document list makes
 				// findDocument skip the portfolio's documents.
-				documentTemplate = findDocument(sessionInfo.getDocumentId(), sessionInfo.getDocumentName(), null, workflDocTmplts, requestContext, connection);
+				documentTemplate = findDocument(sessionInfo.getLastLogin(), sessionInfo.getEmail(), null, workflDocTmplts, requestContext, connection);
 			} else {
 				if(workflDocTmplts != null)
-					documentTemplate = findDocument(sessionInfo.getDocumentId(), sessionInfo.getDocumentName(), documentsWithTmpl, workflDocTmplts, requestContext, connection);
+					documentTemplate = findDocument(sessionInfo.getLastLogin(), sessionInfo.getEmail(), documentsWithTmpl, workflDocTmplts, requestContext, connection);
 			}
 			
 			// When the configuration lists caller IDs, an unknown document ends the whole update
@@ -7637,7 +7637,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 								throw new SecResultException("Error while  Reason: " + e.getLocalizedMessage(), e);
 							}
 						}
-						sessionInfo.setFormId((Long) formInfo.get("formid"));
+						sessionInfo.setUserId((Long) formInfo.get("formid"));
 						TrackedItems trackedItems = buildFormItems(formInfo, (List<Map<String, Object>>) formInfo.get("formcomponents"));
 						// Entries are keyed by document ID, so when several posted forms match the
 						// same document, only the last one is kept.
@@ -7737,7 +7737,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						try {
 							FormInstance formInstance = formInstanceService.createInstance(formId, connection);
 							documentTemplate.setFormInstanceId(formInstance.getId());
-							sessionInfo.setFormId(formId);
+							sessionInfo.setUserId(formId);
 						}
 						catch( BoException | SecSignerException | SQLException e ) {
 							Logger.error(e);
@@ -7748,11 +7748,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// Document has a form instance ID
 				// => No modified form fields
 				FormInstance formInstance = formInstanceService.loadInstance(documentTemplate.getFormInstanceId(), connection);
-				sessionInfo.setFormId(formInstance.getFormId());
+				sessionInfo.setUserId(formInstance.getFormId());
 			}
 			// The reference is cleared once a real form ID is assigned, so the later association
 			// steps do not resolve fields by the temporary reference.
-			sessionInfo.setFormIdRef((String) null);
+			sessionInfo.setUserName((String) null);
 		}
 		
 		// Step 3 = Update form instances
@@ -7778,9 +7778,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Set<String> savedAssociations = new HashSet<>();
 			Set<Long> formsSaved = new HashSet<>();
 			for( SessionInfo sessionInfo : finalSessionInfoList) {
-				Long formInstanceId = sessionInfo.getFormId();
-				String formIdReference = sessionInfo.getFormIdRef();
-				Long documentId = sessionInfo.getDocumentRef();
+				Long formInstanceId = sessionInfo.getUserId();
+				String formIdReference = sessionInfo.getUserName();
+				Long documentId = sessionInfo.getOrgId();
 				
 				if(!formsSaved.contains(formInstanceId)) {
 					FormWorkflPfStep formWorkflPfStep = new FormWorkflPfStep();
@@ -7812,7 +7812,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						formComponents = formComponentDao.loadComponents(formInstanceId, connection);
 						formComponentsCache.put(formInstanceId, formComponents);
 					}
-					List<Long> fieldIds = resolveFieldIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getDocumentName(), connection);
+					List<Long> fieldIds = resolveFieldIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
 					for( Long fieldId : fieldIds ) {
 						// The key joins form ID, field ID and step ID with colons, the same format
 						// used when preloading stored associations, so both sets can be compared
@@ -7840,9 +7840,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			List<Long> templateIds = workflDocTmplts.stream().map(WorkflDocTmplt::getOwnerId).filter(Objects::nonNull).collect(Collectors.toList());
 			Set<Integer> savedAssociations = new HashSet<>();
 			for( SessionInfo sessionInfo : finalSessionInfoList) {
-				Long formInstanceId = sessionInfo.getFormId();
-				String formIdReference = sessionInfo.getFormIdRef();
-				Long documentId = sessionInfo.getDocumentRef();
+				Long formInstanceId = sessionInfo.getUserId();
+				String formIdReference = sessionInfo.getUserName();
+				Long documentId = sessionInfo.getOrgId();
 				
 				// Without a portfolio, every posted form must belong to one of the workflow's
 				// templates, otherwise the whole update fails.
@@ -7857,7 +7857,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					formComponents = formComponentDao.loadComponents(formInstanceId, connection);
 					formComponentsCache.put(formInstanceId, formComponents);
 				}
-				List<Long> fieldIds = resolveFieldIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getDocumentName(), connection);
+				List<Long> fieldIds = resolveFieldIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
 				try {
 					for( Long fieldId : fieldIds ) {
 						// Portfolio steps get no association from template forms; only plain
@@ -8036,7 +8036,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// first moves the original step behind it.
 			Long nextStepId = checkStep.getWorkflowIndex();
 
-			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
+			new WorkflPfStepDao(requestContext, getIdentityProvider()).increaseIndexesFrom(portfolioId, nextStepId, connection);
 
 			StepSignerResolver actionDao = new StepSignerResolver(requestContext, getIdentityProvider());
 
@@ -8058,19 +8058,19 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						BaseDao.copyProperties(stepSigner, oldStepSigner);
 
 						stepSigner.setExternalId(newStepSignerId);
-						stepSigner.setEmailAddress(stepSignerInfo.getEmailAddress());
-						stepSigner.setLoginName(stepSignerInfo.getEmailAddress());
-						stepSigner.setTitle(stepSignerInfo.getTitle());
-						stepSigner.setFirstName(stepSignerInfo.getFirstName());
-						stepSigner.setLastName(stepSignerInfo.getLastName());
+						stepSigner.setEmailAddress(stepSignerInfo.getDelegateCompany());
+						stepSigner.setLoginName(stepSignerInfo.getDelegateCompany());
+						stepSigner.setTitle(stepSignerInfo.getDelegatePhone());
+						stepSigner.setFirstName(stepSignerInfo.getDelegateName());
+						stepSigner.setLastName(stepSignerInfo.getDelegateEmail());
 
-						if (StringUtil.isNotEmpty(stepSignerInfo.getMobilePhone())) {
-							stepSigner.setMobilePhone(stepSignerInfo.getMobilePhone());
+						if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateCity())) {
+							stepSigner.setMobilePhone(stepSignerInfo.getDelegateCity());
 						}
 						// A country code with a number overrides a plain mobile phone value set
 						// just before.
-						if (StringUtil.isNotEmpty(stepSignerInfo.getCountryCode()) && StringUtil.isNotEmpty(stepSignerInfo.getPhoneNumber())) {
-							stepSigner.setMobilePhone(PhoneNumberParser.parse(stepSignerInfo.getCountryCode(), stepSignerInfo.getPhoneNumber()).format());
+						if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateTitle()) && StringUtil.isNotEmpty(stepSignerInfo.getDelegateStreet())) {
+							stepSigner.setMobilePhone(PhoneNumberParser.parse(stepSignerInfo.getDelegateTitle(), stepSignerInfo.getDelegateStreet()).format());
 						}
 						if (SignerType.isExternal(stepSigner)) {
 							stepSigner.setExternalId(ExternalSession.createId());
@@ -8109,17 +8109,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final WflPfStepSigner newStepSigner = new WflPfStepSigner();
 
 			Consumer<WflPfStepSigner> stepSignerModifier = (Consumer<WflPfStepSigner>) s -> {
-				s.setEmailAddress(stepSignerInfo.getEmailAddress());
-				s.setLoginName(stepSignerInfo.getEmailAddress());
-				s.setTitle(stepSignerInfo.getTitle());
-				s.setFirstName(stepSignerInfo.getFirstName());
-				s.setLastName(stepSignerInfo.getLastName());
+				s.setEmailAddress(stepSignerInfo.getDelegateCompany());
+				s.setLoginName(stepSignerInfo.getDelegateCompany());
+				s.setTitle(stepSignerInfo.getDelegatePhone());
+				s.setFirstName(stepSignerInfo.getDelegateName());
+				s.setLastName(stepSignerInfo.getDelegateEmail());
 
-				if (StringUtil.isNotEmpty(stepSignerInfo.getMobilePhone())) {
-					s.setMobilePhone(stepSignerInfo.getMobilePhone());
+				if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateCity())) {
+					s.setMobilePhone(stepSignerInfo.getDelegateCity());
 				}
-				if (StringUtil.isNotEmpty(stepSignerInfo.getCountryCode()) && StringUtil.isNotEmpty(stepSignerInfo.getPhoneNumber())) {
-					s.setMobilePhone(PhoneNumberParser.parse(stepSignerInfo.getCountryCode(), stepSignerInfo.getPhoneNumber()).format());
+				if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateTitle()) && StringUtil.isNotEmpty(stepSignerInfo.getDelegateStreet())) {
+					s.setMobilePhone(PhoneNumberParser.parse(stepSignerInfo.getDelegateTitle(), stepSignerInfo.getDelegateStreet()).format());
 				}
 				if (SignerType.isExternal(s)) {
 					s.setExternalId(ExternalSession.createId());
@@ -8132,13 +8132,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// right after the source step without a clash.
 			Long nextStepId = srcStep.getWorkflowIndex() + 1L;
 
-			new WorkflPfStepDao(requestContext, getIdentityProvider()).shiftSequenceNumbers(portfolioId, nextStepId, connection);
+			new WorkflPfStepDao(requestContext, getIdentityProvider()).increaseIndexesFrom(portfolioId, nextStepId, connection);
 
 			 Consumer<WorkflPfStep> stepModifier = step -> {
 				 step.setSequenceNumber(nextStepId);
 			 };
 			WorkflPfStep step = copyStep(targetPortfolio, targetPortfolio, srcStep, newOldActionIdMap, null, null, false,
-					stepSignerInfo.isEnabled(), stepModifier, stepSignerModifier, requestContext, connection);
+					stepSignerInfo.isDelegatingToSecondSigner(), stepModifier, stepSignerModifier, requestContext, connection);
 
 			WorkflowNode workflowNode = new WorkflowNode();
 			workflowNode.setStep(step);
@@ -8222,7 +8222,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         updatePortfolio.setTenantId(workflow.getTenantId());
         updatePortfolio.setDisplayName(workflow.getDisplayName());
         // write email config of workflow into portfolio if allowed by workflow configuration
-        boolean isAllowedToOverrideWflMail = permissionChecker.isSignaturePortalApi()
+        boolean isAllowedToOverrideWflMail = permissionChecker.isApiSession()
                 ? conf.getBooleanSetting("signature_portal_api_overrides_wrflstarter_mail_config")
                 : conf.getBooleanSetting("workflow_starter_overrides_wrflstarter_mail_config");
         if (isAllowedToOverrideWflMail) {
@@ -8231,7 +8231,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             updatePortfolio.setSendStarterMail(null);
         }
         // write autoseal config into portfolio if allowed by workflow configuration
-        boolean isAllowedToOverrideConfig = permissionChecker.isSignaturePortalApi()
+        boolean isAllowedToOverrideConfig = permissionChecker.isApiSession()
                 ? conf.getBooleanSetting("signature_portal_api_overrides_seal_config")
                 : conf.getBooleanSetting("workflow_starter_overrides_seal_config");
         if (isAllowedToOverrideConfig) {
@@ -10638,7 +10638,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     boolean starterAllowedToOverrideSealConf = false;
     // API sessions and interactive starters are governed by separate configuration switches. If
     // the matching switch is off, any autosealpos data in the request is ignored.
-    if (SessionInfo.isApiSession())
+    if (permissionChecker.isApiSession())
       starterAllowedToOverrideSealConf =
           wflConf.getBooleanSetting("signature_portal_api_overrides_seal_config");
     else
@@ -10777,7 +10777,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     // Setting the value is only allowed when the configuration switch for this session type is on.
     // Otherwise the call fails with 489 rather than silently ignoring the value.
     if (hasParameter("sealdocsatend") && sealDocsAtEndParam != null) {
-      if (SessionInfo.isApiSession()) {
+      if (permissionChecker.isApiSession()) {
         if (wfconf.getBooleanSetting("signature_portal_api_overrides_seal_config") == false) {
           String msg =
                   "Cannot set value 'sealdocsatend' in API session. This must be allowed in the "
@@ -10804,7 +10804,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     if (hasParameter("sealprotclatend") && sealDocsProtclAtEndParam != null) {
-      if (SessionInfo.isApiSession()) {
+      if (permissionChecker.isApiSession()) {
         if (wfconf.getBooleanSetting("signature_portal_api_overrides_seal_config") == false) {
           String msg =
                   "Cannot set value 'sealprotclatend' in API session. This must be allowed in the "
@@ -10836,7 +10836,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     if (hasParameter("informwlfstrtatend") && informWlfStrtAtEndParam != null) {
-      if (SessionInfo.isApiSession()) {
+      if (permissionChecker.isApiSession()) {
         if (wfconf.getBooleanSetting("signature_portal_api_overrides_wrflstarter_mail_config") == false) {
           String msg =
                   "Cannot set value 'informwlfstrtatend' in API session. This must be allowed in "

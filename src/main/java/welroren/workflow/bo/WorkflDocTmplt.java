@@ -6,14 +6,14 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.DocumentTemplate;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.WorkflDocBase;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Business object for a document template. Column names come from attributeNames. DocumentTemplate
  * accessors with no backing field return null or a fixed value.
  */
-public class WorkflDocTmplt extends BusinessObject implements DocumentTemplate {
+public class WorkflDocTmplt extends WorkflDocBase {
     private static final long serialVersionUID = 20240829001L;
 
     private Long workflowId;
@@ -299,7 +299,7 @@ public class WorkflDocTmplt extends BusinessObject implements DocumentTemplate {
      * A template is always its own parent; setParent below ignores its argument.
      */
     @Override
-    public DocumentTemplate getParent() {
+    public WorkflDocBase getParent() {
         return this;
     }
 

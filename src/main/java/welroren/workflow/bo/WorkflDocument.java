@@ -6,14 +6,14 @@ import java.util.Map;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.DocumentTemplate;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.WorkflDocBase;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * Document instance inside a workflow. It is always temporary and can carry one access entry per
  * portfolio step.
  */
-public class WorkflDocument extends BusinessObject implements DocumentTemplate
+public class WorkflDocument extends WorkflDocBase
 {
     private static final long serialVersionUID = 20240829001L;
     private String description;
@@ -344,7 +344,7 @@ public class WorkflDocument extends BusinessObject implements DocumentTemplate
      * A document is always its own parent; setParent ignores its argument.
      */
     @Override
-    public DocumentTemplate getParent() {
+    public WorkflDocBase getParent() {
         return this;
     }
 

@@ -4,14 +4,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.WorkflDocBase;
 import welroren.secsignersigg.DocumentTemplate;
 import welroren.secsignersigg.LengthLimitException;
 
 /**
  * This DTO class collects all attributes of a revsn document signature.
  */
-public class WorkflRevsnDoc extends BusinessObject implements DocumentTemplate
+public class WorkflRevsnDoc extends WorkflDocBase
 {
 	/**
 	 * serialVersionUID
@@ -48,12 +48,17 @@ public class WorkflRevsnDoc extends BusinessObject implements DocumentTemplate
 
    private Map<Long, WorkflPfDocAccess> workflPfDocAccesses;
    private Long timestamp;
+
+   /**
+    * Kept on the object only; the revision table has no column for it.
+    */
+   private Long modifierId;
    
    /**
     * When set through setParent, several DocumentTemplate getters read from this object instead of
     * the local fields.
     */
-   private DocumentTemplate delegate;
+   private WorkflDocBase delegate;
 
    /**
     * Returns the shared static array itself, so callers must not modify its contents.
@@ -433,7 +438,7 @@ public void setSortIndex(Long sortIndex) {
  * @see welroren.secsignersigg.DocumentTemplate#getParent()
  */
 @Override
-public DocumentTemplate getParent() 
+public WorkflDocBase getParent() 
 {
 	return delegate == null ? this : delegate;
 }
@@ -444,7 +449,8 @@ public DocumentTemplate getParent()
 @Override
 public void setParent(DocumentTemplate parent) 
 {
-	this.delegate = parent;
+	// Every document template is a WorkflDocBase.
+	this.delegate = (WorkflDocBase) parent;
 }
 
 /* (non-Javadoc)
@@ -465,4 +471,17 @@ public String getPath()
 	return delegate != null ? delegate.getPath() : getStoredFileName();
 }
 
+/**
+ * Sets the time of the revision, kept in milliseconds.
+ */
+public void setTimestamp(java.util.Date timestamp) {
+	this.timestamp = timestamp == null ? null : Long.valueOf(timestamp.getTime());
+}
+
+/**
+ * Sets the user that made the revision.
+ */
+public void setModifierId(Long modifierId) {
+	this.modifierId = modifierId;
+}
 }
