@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -352,5 +353,12 @@ public class RequestContext
 			ctx.orgThemes.clear();
 		}
 		finishRequest();
+	}
+
+	/** Returns the locale of the current request as its request set it, else the server's default locale. */
+	public Locale getLocale()
+	{
+		Locale locale = getAttribute(Locale.class);
+		return locale != null ? locale : Locale.getDefault();
 	}
 }

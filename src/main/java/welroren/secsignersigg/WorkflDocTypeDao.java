@@ -20,28 +20,28 @@ public class WorkflDocTypeDao extends BaseDao<WorkflDocType> {
      * Returns false for a null document or a null type, and true only for types 4, 5 or 6.
      */
     public static boolean isType4To6(WorkflDocument document) {
-        if (document == null || document.getDocumentType() == null) {
+        if (document == null || document.getWorkflDocTypeId() == null) {
             return false;
         }
 
         // Integer.valueOf(...).equals avoids unboxing a null and compares by value, not by
         // reference.
-        return Integer.valueOf(4).equals(document.getDocumentType()) || Integer.valueOf(5).equals(document.getDocumentType()) || Integer.valueOf(6).equals(document.getDocumentType());
+        return Integer.valueOf(4).equals(document.getWorkflDocTypeId()) || Integer.valueOf(5).equals(document.getWorkflDocTypeId()) || Integer.valueOf(6).equals(document.getWorkflDocTypeId());
     }
 
     public static boolean isType2(WorkflDocument document) {
-        if (document == null || document.getDocumentType() == null) {
+        if (document == null || document.getWorkflDocTypeId() == null) {
             return false;
         }
 
-        return Integer.valueOf(2).equals(document.getDocumentType());
+        return Integer.valueOf(2).equals(document.getWorkflDocTypeId());
     }
 
     public static boolean isType3(WorkflDocument document) {
-        if (document == null || document.getDocumentType() == null) {
+        if (document == null || document.getWorkflDocTypeId() == null) {
             return false;
         }
 
-        return Integer.valueOf(3).equals(document.getDocumentType());
+        return Integer.valueOf(3).equals(document.getWorkflDocTypeId());
     }
 }

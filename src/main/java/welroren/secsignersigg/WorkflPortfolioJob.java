@@ -444,7 +444,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
                         }
                         // Each starter mail is isolated, so one failure does not stop the rest.
                         try {
-                            workflowMailer.sendStarterInactiveReminder(inactivePortfolio, context, connection);
+                            workflowMailer.sendInactivityReminders(inactivePortfolio, context, connection);
                         } catch (Exception e) {
                             Logger.logException(e);
                         }
@@ -522,8 +522,8 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         // marks the column as selected.
         searchUploadRequest.setId(Long.valueOf(1L));
         WorkflPfUpldDoc searchUploadDocRequest = new WorkflPfUpldDoc();
-        searchUploadDocRequest.setProjection(searchUploadRequest);
-        searchUploadDocRequest.setEntityName("WorkflPfUpldDoc");
+        searchUploadDocRequest.remove(searchUploadRequest);
+        searchUploadDocRequest.setName("WorkflPfUpldDoc");
         searchUploadDocRequest.setWorkflPfStepId(portfolioId);
         WorkflPfUpDocDat searchUploadDoc = new WorkflPfUpDocDat();
         // Operator 12 with a business object builds a subquery: data rows whose request ID is in
@@ -557,7 +557,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
         Logger.logTrace("Deleted " + countPfDocAccess + " entries from WorkflPfDocAccess for portfolio ID '" + portfolioId + "'.");
 
         WorkflRevsnDoc searchRevsnDoc = new WorkflRevsnDoc();
-        searchRevsnDoc.setPortfolioId(portfolioId);
+        searchRevsnDoc.setDateCreated(portfolioId);
         long countRevsnDoc = revsnDocDao.delete(searchRevsnDoc, connection);
         Logger.logTrace("Deleted " + countRevsnDoc + " entries from WorkflRevsnDoc for portfolio ID '" + portfolioId + "'.");
 

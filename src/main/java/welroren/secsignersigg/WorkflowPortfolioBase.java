@@ -4297,7 +4297,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			}
 		}
 		// A document without a type gets the default value 10.
-		revisionDoc.setDocTypeId(wflDoc.getDocTypeId() != null ? wflDoc.getDocTypeId() : Integer.valueOf(10));
+		revisionDoc.setDocTypeId(wflDoc.getWorkflDocTypeId() != null ? wflDoc.getWorkflDocTypeId() : Integer.valueOf(10));
 		return revisionDoc;
 	}
 
@@ -4430,7 +4430,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					if(form != null) {
 						form = saveFormValues(form, p_oContext, p_oConn);
 						wflDoc.setFormId(form.getId());
-						wflDoc.setDocTypeId(Integer.valueOf(2));
+						wflDoc.setWorkflDocTypeId(Integer.valueOf(2));
 					}
 				}
 				Logger.logTrace("Creating a form for document '" + incomingDoc.getName() + " took " + (System.currentTimeMillis() - start) + "ms.");
@@ -4481,10 +4481,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (docTypeId != null) {
 			// A non-numeric workflowDocumentTypeId throws NumberFormatException. A missing one
 			// defaults to type 1.
-			wflDoc.setDocTypeId(Integer.valueOf(docTypeId));
+			wflDoc.setWorkflDocTypeId(Integer.valueOf(docTypeId));
 		} else {
 			Logger.logTrace("Param workflowDocumentTypeId not provided, assuming workflow document type");
-			wflDoc.setDocTypeId(Integer.valueOf(1));
+			wflDoc.setWorkflDocTypeId(Integer.valueOf(1));
 		}
 		return wflDoc;
 	}

@@ -37,6 +37,7 @@ import welroren.workflow.bo.WorkflProtConf;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowHistory;
+import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WrflPfStepChange;
 import welroren.workflow.bo.WrkflSgnrPattern;
@@ -155,7 +156,7 @@ public class WorkflowProtocolBuilder
         "Cannot generate workflow protocol for signer. Workflow portfolio signer is null.");
 
     Logger.logInfo("Generate workflow protocol for workflow portfolio with ID '"
-        + PortfolioLogUtil.formatId(portfolio) + "' for signer " + workflStepSigner.toDetailString(true));
+        + portfolio.getId() + "' for signer " + workflStepSigner.toDetailString(true));
 
     SignerType signerType = new SignerType(workflStepSigner.getWorkflSignerTypeId().intValue());
 
@@ -303,7 +304,7 @@ public class WorkflowProtocolBuilder
     this.dateFormatPattern = translate(sDateFormatKey);
     if (this.dateFormatPattern == null)
     {
-      if ("de".equalsIgnoreCase(serviceContext.getUserLocale().getLanguage()))
+      if ("de".equalsIgnoreCase(serviceContext.getLocale().getLanguage()))
       {
         this.dateFormatPattern = sDateFormatGerman;
       }
@@ -473,11 +474,11 @@ public class WorkflowProtocolBuilder
       Long userId = contextHistoryEntry.getUserId();
 
       // The user ID of the status 50 entry serves as the key of the stored history.
-      this.serviceContext.getWorkflowService().getStoredHistory(userId);
+      loadStoredContext(userId);
     }
 
     CertEntry certEntry;
-    if (SoapUtils.isExactlyTrue(this.protConf.getAddUserInfo()))
+    if (SoapUtils.isExactlyTrue(this.protConf.getAddFullName()))
     {
       certEntry = new CertEntry(key, value);
     }
@@ -547,7 +548,7 @@ public class WorkflowProtocolBuilder
     }
 
     CertEntry certEntry;
-    if (SoapUtils.isExactlyTrue(this.protConf.getAddUserInfo()))
+    if (SoapUtils.isExactlyTrue(this.protConf.getAddFullName()))
     {
       certEntry = new CertEntry(key, value);
     }
@@ -897,22 +898,22 @@ public class WorkflowProtocolBuilder
     String eidPlaceBirth;
     if (isAuthChange)
     {
-      accessType = historyEntry.getAuthAccessType().intValue();
-      userName = historyEntry.getAuthUserName();
-      email = historyEntry.getAuthEmail();
-      phone = historyEntry.getAuthPhone();
-      eidGivenName = historyEntry.getAuthEidGivenName();
-      eidFamilyName = historyEntry.getAuthEidFamilyName();
-      eidAcadTitle = historyEntry.getAuthEidAcadTitle();
-      eidDateBirth = historyEntry.getAuthEidDateBirth();
-      eidPlaceBirth = historyEntry.getAuthEidPlaceBirth();
+      accessType = WorkflAccessTypeDao.codeToType(historyEntry.getWflStepAccessType());
+      userName = historyEntry.getWflStepAccessOtp();
+      email = historyEntry.getWflStepAccessMail();
+      phone = historyEntry.getPhoneNumber();
+      eidGivenName = historyEntry.getAccEidGivenName();
+      eidFamilyName = historyEntry.getAccEidFamilyName();
+      eidAcadTitle = historyEntry.getAccEidAcadTitle();
+      eidDateBirth = historyEntry.getAccEidDateBirth();
+      eidPlaceBirth = historyEntry.getAccEidPlaceBirth();
     }
     else
     {
       accessType = historyEntry.getSignerTypeId().intValue();
-      userName = historyEntry.getSigUserName();
-      email = historyEntry.getSigEmail();
-      phone = historyEntry.getSigPhone();
+      userName = historyEntry.getSigApprovalOtp();
+      email = historyEntry.getSigApprovalMail();
+      phone = historyEntry.getSigApprovalPhone();
       eidGivenName = historyEntry.getSigEidGivenName();
       eidFamilyName = historyEntry.getSigEidFamilyName();
       eidAcadTitle = historyEntry.getSigEidAcadTitle();
@@ -1143,7 +1144,7 @@ public class WorkflowProtocolBuilder
 
       // add the stored context values with a capitalized key
       Map<String, Object> ctxHistoryMap = SoapUtils.toMap(
-          this.serviceContext.getWorkflowService().getStoredHistory(historyId), true);
+          loadStoredContext(historyId), true);
 
       Set<String> keys = ctxHistoryMap.keySet();
       for (String s : keys)
@@ -1373,7 +1374,7 @@ public class WorkflowProtocolBuilder
               // authentication. The signature approval block is checked the same way against the
               // signer type.
               boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
+                  && WorkflAccessTypeDao.isAuthRequired(Long.valueOf(WorkflAccessTypeDao.codeToType(historyEntry.getWflStepAccessType())));
 
               boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
                   && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
@@ -1437,7 +1438,7 @@ public class WorkflowProtocolBuilder
             if (addSignerDetails)
             {
               boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-                  && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
+                  && WorkflAccessTypeDao.isAuthRequired(Long.valueOf(WorkflAccessTypeDao.codeToType(historyEntry.getWflStepAccessType())));
 
               boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
                   && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
@@ -1507,7 +1508,7 @@ public class WorkflowProtocolBuilder
       WorkflowPfStepSignerDao stepSignerDao = new WorkflowPfStepSignerDao(this.serviceContext,
           DaoConfig.create());
       WflPfStepSigner signerFilter = new WflPfStepSigner();
-      signerFilter.setWorkflPfStepId(step.getWorkflPfStepId());
+      signerFilter.setWorkflPfStepId(step.getId());
       WflPfStepSigner stepSigner = (WflPfStepSigner) stepSignerDao.findByExample(signerFilter,
           this.connection).get(0);
 
@@ -1532,10 +1533,10 @@ public class WorkflowProtocolBuilder
         // With dates, each step must have a matching entry in historyEntries, otherwise get(0)
         // throws. Only the first match supplies the date.
         WorkflowHistory stepHistory = historyEntries.stream()
-            .filter(entry -> entry.getWorkflowStepId().equals(step.getWorkflowStepId()))
+            .filter(entry -> entry.getWorkflowStepId().equals(step.getId()))
             .collect(Collectors.toList()).get(0);
         CertEntry dateEntry = new CertEntry(translate("70000574"),
-            "(" + translate("80000182") + ") " + sdf.format(stepHistory.getCreationDate()));
+            "(" + translate("80000182") + ") " + sdf.format(stepHistory.getDateCreated()));
         dateEntry.setBackgroundColor("F3F3F3");
         this.messages.add(dateEntry);
         addSeparator();
@@ -2054,7 +2055,7 @@ public class WorkflowProtocolBuilder
 
   private final void addDownloadEntry(PflDwnldHistory entry)
   {
-    String secSignId = entry.getSecSignAccount();
+    String secSignId = entry.getSecSignId();
     String email = entry.getEmailAddress();
     String apiUser = entry.getApiUserName();
 
@@ -2170,7 +2171,7 @@ public class WorkflowProtocolBuilder
     CertEntry dateEntry = new CertEntry(translate("70000574"), sdf.format(entry.getDateSent()));
     this.messages.add(dateEntry);
     // The reason tag is mapped to a notification type and shown localized.
-    String reasonDesc = NotificationType.getLocalizedString(NotificationType.fromTag(entry.getReason()),
+    String reasonDesc = NotificationType.getLocalizedMessage(NotificationType.fromTag(entry.getReason()),
       this.localeTag, this.orgId);
     this.messages.add(new CertEntry(translate("93000003"), reasonDesc));
     String docName = entry.getDocumentName();
@@ -2204,7 +2205,7 @@ public class WorkflowProtocolBuilder
   private final List<WflEmailHistory> loadEmailHistory(Long portfolioId) throws SQLException
   {
     WflEmailHistory historyObject = new WflEmailHistory();
-    historyObject.setPortfolioId(portfolioId);
+    historyObject.setWorkflowId(portfolioId);
 
     WflEmailHistoryDao emailDao = new WflEmailHistoryDao(this.serviceContext, null);
 
@@ -2214,7 +2215,7 @@ public class WorkflowProtocolBuilder
   private final List<PflDwnldHistory> loadDownloadHistory(Long portfolioId) throws SQLException
   {
     PflDwnldHistory historyObject = new PflDwnldHistory();
-    historyObject.setPortfolioId(portfolioId);
+    historyObject.setWorkflowId(portfolioId);
 
     PflDwnldHistoryService downloadDao = new PflDwnldHistoryService(this.serviceContext, null);
 
@@ -2234,7 +2235,7 @@ public class WorkflowProtocolBuilder
     if (paramAddSignerDetails)
     {
       boolean signHistory = SoapUtils.isExactlyTrue(this.protConf.getAddAuthInfo())
-          && WorkflAccessTypeDao.isAuthRequired(historyEntry.getAuthAccessType());
+          && WorkflAccessTypeDao.isAuthRequired(Long.valueOf(WorkflAccessTypeDao.codeToType(historyEntry.getWflStepAccessType())));
       boolean authHistory = SoapUtils.isExactlyTrue(this.protConf.getAddSigApprvInfo())
           && WorkflAccessTypeDao.isAuthRequiredValue(historyEntry.getSignerTypeId());
 
@@ -2307,7 +2308,7 @@ public class WorkflowProtocolBuilder
   private final void addPortfolioInfo()
       throws SQLException, SecResultException, SecSignerException
   {
-    String creator = resolveUserName(this.portfolio.getCreatorUserId());
+    String creator = resolveUserName(this.portfolio.getCreatedBy());
 
     String startedBy = portfolio.getStartedByName();
     if (StringUtil.isNotEmpty(startedBy))
@@ -2322,7 +2323,7 @@ public class WorkflowProtocolBuilder
     {
       Long storeId = histEntry.getUserId();
 
-      creator = this.serviceContext.getWorkflowService().getStoredHistory(storeId).getDescription();
+      creator = loadStoredContext(storeId).getDescription();
     }
 
     CertEntry certEntry = new CertEntry(translate("70000577"), creator);
@@ -2330,7 +2331,7 @@ public class WorkflowProtocolBuilder
     this.messages.add(certEntry);
 
     SimpleDateFormat sdf = new SimpleDateFormat(this.dateFormatPattern);
-    CertEntry dateEntry = new CertEntry(translate("70000578"), sdf.format(portfolio.getDateCreatedAt()));
+    CertEntry dateEntry = new CertEntry(translate("70000578"), sdf.format(portfolio.getDateCreated()));
     dateEntry.setBackgroundColor("F3F3F3");
     this.messages.add(dateEntry);
   }
@@ -2373,7 +2374,7 @@ public class WorkflowProtocolBuilder
 
         sdf = new SimpleDateFormat(this.dateFormatPattern);
         dateEntry = new CertEntry(translate("70000403"),
-            sdf.format(histEntry.getCreationDate()));
+            sdf.format(histEntry.getDateCreated()));
         dateEntry.setBackgroundColor("F3F3F3");
         this.messages.add(dateEntry);
       }
@@ -2396,7 +2397,7 @@ public class WorkflowProtocolBuilder
         {
           sdf = new SimpleDateFormat(this.dateFormatPattern);
           dateEntry = new CertEntry(translate("70000404"),
-              sdf.format(lastHistEntry.getCreationDate()));
+              sdf.format(lastHistEntry.getDateCreated()));
           dateEntry.setBackgroundColor("F3F3F3");
           this.messages.add(dateEntry);
         }
@@ -2706,8 +2707,8 @@ public class WorkflowProtocolBuilder
     CertEntry certEntry;
     for (FormHistory entry : formHistoryList)
     {
-      Optional<FormHistoryCodes.FormHistoryAction> formHistoryAction =
-          FormHistoryCodes.FormHistoryAction.fromCode(entry.getFormStatusId().intValue());
+      Optional<FormStatusService.FormHistoryAction> formHistoryAction =
+          FormStatusService.FormHistoryAction.fromCode(entry.getFormStatusId().intValue());
 
       if (formHistoryAction.isPresent())
       {
@@ -2756,7 +2757,7 @@ public class WorkflowProtocolBuilder
       this.messages.add(certEntry);
     }
 
-    Long patternId = historyEntry.getWrkflSgnrPatternId();
+    Long patternId = historyEntry.getSgnrPatternId();
 
     // A pattern that cannot be loaded is left out without an error line, because loadSignerPattern
     // logs and returns null.
@@ -2765,7 +2766,7 @@ public class WorkflowProtocolBuilder
       WrkflSgnrPattern pattern = loadSignerPattern(patternId);
       if (pattern != null)
       {
-        CertEntry certEntry = new CertEntry(translate("81000116"), pattern.getPatternName());
+        CertEntry certEntry = new CertEntry(translate("81000116"), pattern.getName());
         certEntry.setBackgroundColor("F3F3F3");
         this.messages.add(certEntry);
       }
@@ -2781,7 +2782,7 @@ public class WorkflowProtocolBuilder
   {
     SimpleDateFormat sdf = new SimpleDateFormat(this.dateFormatPattern);
     CertEntry dateEntry = new CertEntry(translate("70000574"),
-        sdf.format(historyEntry.getCreationDate()));
+        sdf.format(historyEntry.getDateCreated()));
     dateEntry.setBackgroundColor("F3F3F3");
     this.messages.add(dateEntry);
   }
@@ -2966,9 +2967,9 @@ public class WorkflowProtocolBuilder
        * cannot be determined, then the log output issues a warning and no
        * upload docs are added to the protocol.
        */
-      documentTos = uploadDocRequestDao.findUploadDocs(
-          historyEntry.getPortfolioId(),
+      documentTos = uploadDocRequestDao.findSignedDocuments(
           historyEntry.getWorkflowStepId(),
+          historyEntry.getPortfolioId(),
           this.connection);
 
       if (CollectionUtils.isNotEmpty(documentTos))
@@ -3108,8 +3109,8 @@ public class WorkflowProtocolBuilder
 
       WflPfStepSigner stepSigner = (WflPfStepSigner) workflPfStepSignerDao.findByStepAndSigner(
           this.portfolio.getId(), historyEntry.getWorkflowStepId(), this.connection).get(0);
-      List<?> stepDocIds = this.serviceContext.getPermissionService()
-          .getAllowedDocIds(stepSigner.getWorkflPfStepId());
+      List<?> stepDocIds = PortfolioDownloads.collectDocumentIds(this.portfolio,
+          stepSigner.getWorkflPfStepId(), this.serviceContext, this.connection);
 
       docHistories = docHistories.stream()
           .filter(docHist -> stepDocIds.contains(docHist.getDocumentId()))
@@ -3149,7 +3150,7 @@ public class WorkflowProtocolBuilder
         WorkflDocPattern docPattern = loadDocPattern(docHist.getWorkflDocPatternId());
         if (docPattern != null)
         {
-          certEntry = new CertEntry(translate("81001147"), docPattern.getPatternName());
+          certEntry = new CertEntry(translate("81001147"), docPattern.getName());
           certEntry.setBackgroundColor("F3F3F3");
           this.messages.add(certEntry);
         }
@@ -3158,10 +3159,10 @@ public class WorkflowProtocolBuilder
       StringBuilder key = new StringBuilder();
       StringBuilder value = new StringBuilder();
 
-      if (!StringUtil.isNullOrEmpty(docHist.getDocumentRef()))
+      if (!StringUtil.isNullOrEmpty(docHist.getPdfDocumentId()))
       {
         key.append(translate("81000034"));
-        value.append(docHist.getDocumentRef());
+        value.append(docHist.getPdfDocumentId());
       }
 
       // The document ID line always ends with the ID. The reference and " / " are added only when
@@ -3354,10 +3355,20 @@ public class WorkflowProtocolBuilder
     }
   }
 
+  /**
+   * Loads the workflow context that a history entry of status 50 keeps under its user ID.
+   */
+  private final WorkflowContext loadStoredContext(Long contextId)
+      throws SQLException, SecSignerException
+  {
+    return new WorkflowContextService(this.serviceContext, null).findContextById(contextId,
+        this.portfolio.getOrgId(), this.connection);
+  }
+
   private final String resolveUserName(Long userId)
       throws SQLException, SecResultException, SecSignerException
   {
-    return this.serviceContext.getWorkflowService().getUserDisplayName(userId);
+    return new UserIdService(this.serviceContext, null).getAuthAccountName(userId, this.connection);
   }
 
   private final String formatStatus(int defaultCode, boolean isExternalSigner)
@@ -3453,7 +3464,7 @@ public class WorkflowProtocolBuilder
         docPattern = docPatternDao.getById(docPatternId, this.connection);
         // Cached under the ID held by the loaded object. A null result from findById throws here
         // and is not caught by the two listed exceptions.
-        this.docPatternCache.put(docPattern.getWorkflDocPatternId(), docPattern);
+        this.docPatternCache.put(docPattern.getId(), docPattern);
       }
       catch (SQLException | SecSignerException e)
       {
@@ -3472,7 +3483,7 @@ public class WorkflowProtocolBuilder
       WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(this.serviceContext, null);
 
       this.steps =
-          workflPfStepDao.findByPortfolio(this.portfolio.getId(), this.connection);
+          workflPfStepDao.findOrderedByPortfolioId(this.portfolio.getId(), this.connection);
     }
 
     return this.steps;
@@ -3620,7 +3631,7 @@ public class WorkflowProtocolBuilder
         .filter(entry -> entry.getWorkflowStepId() != null)
         .collect(
             Collectors.groupingBy(
-                WorkflowHistory::getWorkflPfStepId,
+                WorkflowHistory::getWorkflowStepId,
                 LinkedHashMap::new,
                 Collectors.toList()
             )
@@ -3641,15 +3652,15 @@ public class WorkflowProtocolBuilder
     {
       if (startHistory != null)
       {
-        noteHistory = workflNotesHistoryDao.findById(startHistory.getId(), this.connection);
+        noteHistory = workflNotesHistoryDao.getById(startHistory.getId(), this.connection);
       }
       else if (creationHistory != null)
       {
-        noteHistory = workflNotesHistoryDao.findById(creationHistory.getId(), this.connection);
+        noteHistory = workflNotesHistoryDao.getById(creationHistory.getId(), this.connection);
       }
       else
       {
-        noteHistory = workflNotesHistoryDao.findById(this.histories.get(0).getHistoryId(), this.connection);
+        noteHistory = workflNotesHistoryDao.getById(this.histories.get(0).getId(), this.connection);
       }
     }
     catch (Exception e)
@@ -3751,9 +3762,9 @@ public class WorkflowProtocolBuilder
 
     try
     {
-      Map<?, ?> descriptionProperties = this.portfolio.getSignerInfo();
+      Map<?, ?> descriptionProperties = this.portfolio.toInfoMap();
 
-      Map<Object, Object> inputData = new HashMap<>();
+      Map<String, String> inputData = new HashMap<>();
       // The signer info is added as JSON under a key with the portfolio ID, next to the
       // transaction ID. For example, portfolio 42 gives the keys "SecSignSP-42" and
       // "SecSignSP-TAN-42".
@@ -3792,7 +3803,7 @@ public class WorkflowProtocolBuilder
             + "-" + subName + "-protocol.pdf";
       }
 
-      return new DocumentContent(pdfDoc.toBytes(), pdfName);
+      return new DocumentContent(pdfDoc.saveToBytes(), pdfName);
     }
     catch (IOException | ParseException | PdfException e)
     {
@@ -3808,7 +3819,7 @@ public class WorkflowProtocolBuilder
     // The allowed document IDs limit both the step visibility test and the document lists to what
     // this signer may see.
     this.allowedDocIds =
-        PortfolioDownloads.allowedDocs(this.portfolio, signer, this.serviceContext,
+        PortfolioDownloads.collectSignerDocumentIds(this.portfolio, signer, this.serviceContext,
             this.connection);
 
     this.currentSigner = signer;
@@ -3818,7 +3829,7 @@ public class WorkflowProtocolBuilder
     if (isBulkSign)
     {
       List<?> stepDocIds =
-          this.serviceContext.getPermissionService().getAllowedDocIds(this.currentSigner.getWorkflPfStepId());
+          PortfolioDownloads.collectDocumentIds(this.portfolio, this.currentSigner.getWorkflPfStepId(), this.serviceContext, this.connection);
 
       this.allowedDocIds = this.allowedDocIds.stream()
           .filter(stepDocIds::contains) // Remove IDs that are not allowed
@@ -3908,7 +3919,7 @@ public class WorkflowProtocolBuilder
 
     try
     {
-      Map<Object, Object> inputData = new HashMap<>();
+      Map<String, String> inputData = new HashMap<>();
 
       VerificationReportTable verificationReport =
           new VerificationReportTable(this.messages, localeTag, false, true);
@@ -3929,7 +3940,7 @@ public class WorkflowProtocolBuilder
             + "-invalidating-report.pdf";
       }
 
-      return new DocumentContent(pdfDoc.toBytes(), pdfName);
+      return new DocumentContent(pdfDoc.saveToBytes(), pdfName);
     }
     catch (IOException | ParseException | PdfException e)
     {

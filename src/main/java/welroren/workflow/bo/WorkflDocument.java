@@ -38,6 +38,7 @@ public class WorkflDocument extends WorkflDocBase
     private String sealSigAnnotation;
     private Date dateChanged;
     private Boolean toBeSigned;
+    private Integer workflDocTypeId;
 
     private final static String[] attributeNames = {
             "workflowDocIndex", "workflDocPatternId", "portfolioId", "toBeSigned",
@@ -304,6 +305,17 @@ public class WorkflDocument extends WorkflDocBase
 
     public void setInvalidated(Boolean invalidated) {
         this.invalidated = invalidated;
+    }
+
+    /**
+     * The type of the document, see {@link welroren.secsignersigg.WorkflDocTypeDao}.
+     */
+    public Integer getWorkflDocTypeId() {
+        return workflDocTypeId;
+    }
+
+    public void setWorkflDocTypeId(Integer workflDocTypeId) {
+        this.workflDocTypeId = workflDocTypeId;
     }
 
     public void setDateChanged(Date dateChanged) {

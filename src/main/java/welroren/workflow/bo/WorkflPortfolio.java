@@ -96,6 +96,16 @@ public class WorkflPortfolio extends BusinessObject {
   private Long bulkSignProcessId;
   private Long modifiedBy;
   private Long resubmissionId;
+  private Date dateCreated;
+  private Date dateChanged;
+  /**
+   * The type, pending, untimed deletion and upload signing flags of a new portfolio are kept on
+   * the object only and are not attributes.
+   */
+  private Integer workflPfTypeId;
+  private Boolean pending;
+  private Boolean deletionUntimed;
+  private Boolean signUploadedDocs;
   /**
    * The current step is kept on the object only and is not an attribute.
    */
@@ -507,4 +517,36 @@ public class WorkflPortfolio extends BusinessObject {
    */
   private static final int NOTE_LENGTH = 4000;
   private static final int WORKFLOW_PRESET_NAME_LENGTH = 255;
+
+  public Date getDateCreated() {
+    return dateCreated;
+  }
+
+  public void setDateCreated(Date dateCreated) {
+    this.dateCreated = dateCreated;
+  }
+
+  public Date getDateChanged() {
+    return dateChanged;
+  }
+
+  public void setDateChanged(Date dateChanged) {
+    this.dateChanged = dateChanged;
+  }
+
+  public void setWorkflPfTypeId(Integer workflPfTypeId) {
+    this.workflPfTypeId = workflPfTypeId;
+  }
+
+  public void setPending(Boolean pending) {
+    this.pending = pending;
+  }
+
+  public void setDeletionUntimed(Boolean deletionUntimed) {
+    this.deletionUntimed = deletionUntimed;
+  }
+
+  public void setSignUploadedDocs(Boolean signUploadedDocs) {
+    this.signUploadedDocs = signUploadedDocs;
+  }
 }

@@ -168,6 +168,10 @@ public class WorkflProtConf extends BusinessObject {
     this.addFullName = addFullName;
   }
 
+  public Boolean getAddLtaInfo() {
+    return addLtaInfo;
+  }
+
   public void setAddLtaInfo(Boolean addLtaInfo) {
     this.addLtaInfo = addLtaInfo;
   }

@@ -629,4 +629,19 @@ public class WorkflowHistory extends BusinessObject {
 				", workflPfStatusId=" + WorkflPfStatusDao.getStatusDescription(workflowPfStatusId.intValue())  +
 				")";
 	}
+
+	/** The time the entry was written, the attribute dateCreated. */
+	private Date dateCreated;
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public String getSigApprovalPhone() {
+		return sigApprovalPhone;
+	}
 }
