@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.ParseException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.pdf.PDFAnnotationDataItem;
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
@@ -861,6 +863,16 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
         return Pair.of(origDocumentLength, fileSize);
     }
 
+    /**
+     * Adds the seal image as an annotation at the default position and returns the new document.
+     */
+    private static byte[] stampSealImage(PdfDocument pdf, byte[] sealImage) throws ParseException, IOException, PdfException {
+        PDFAnnotationDataItem sealAnnotation = new PDFAnnotationDataItem();
+        sealAnnotation.setPdfSigBackgroundImage(sealImage);
+        sealAnnotation.setPdfDisplayAnnotation(true);
+        return pdf.addAnnotations(new Date(), new PDFAnnotationDataItem[] { sealAnnotation }, null, false);
+    }
+
     public void applySealAnnotations(List<WorkflDocument> documents, DocumentContent sealImage, boolean onlyIfSealCountIsZero, boolean applyAlways, Connection conn) {
         for (var doc : documents) {
             // The signature is stamped if present. Otherwise the document data is stamped.
@@ -871,8 +883,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
                     PdfDocument pdf = new PdfDocument(pdfData);
                     // applyAlways takes precedence over onlyIfSealCountIsZero.
                     if (applyAlways) {
-                        pdf.applySealImage(sealImage.getContent());
-                        byte[] updatedPdf = pdf.saveToBytes();
+                        byte[] updatedPdf = stampSealImage(pdf, sealImage.getContent());
                         if (isSignature) {
                             updateSignatureData(doc.getId(), updatedPdf, conn);
                             doc.setSignedDocument(updatedPdf);
@@ -882,8 +893,7 @@ public class WorkflDocumentDao extends BaseDao<WorkflDocument> {
                         }
                     } else if (onlyIfSealCountIsZero && isSignature && pdf.getSignatureCount() < 1 &&
                             pdf.getSignatureAnnotationCount() > 0) {
-                        pdf.applySealImage(sealImage.getContent());
-                        byte[] updatedPdf = pdf.saveToBytes();
+                        byte[] updatedPdf = stampSealImage(pdf, sealImage.getContent());
                         updateSignatureData(doc.getId(), updatedPdf, conn);
                         doc.setSignedDocument(updatedPdf);
                     }

@@ -2215,7 +2215,7 @@ public class WorkflowProtocolBuilder
   private final List<PflDwnldHistory> loadDownloadHistory(Long portfolioId) throws SQLException
   {
     PflDwnldHistory historyObject = new PflDwnldHistory();
-    historyObject.setWorkflowId(portfolioId);
+    historyObject.setPortfolioId(portfolioId);
 
     PflDwnldHistoryService downloadDao = new PflDwnldHistoryService(this.serviceContext, null);
 
@@ -3109,7 +3109,7 @@ public class WorkflowProtocolBuilder
 
       WflPfStepSigner stepSigner = (WflPfStepSigner) workflPfStepSignerDao.findByStepAndSigner(
           this.portfolio.getId(), historyEntry.getWorkflowStepId(), this.connection).get(0);
-      List<?> stepDocIds = PortfolioDownloads.collectDocumentIds(this.portfolio,
+      Set<?> stepDocIds = PortfolioDownloads.collectDocumentIds(this.portfolio,
           stepSigner.getWorkflPfStepId(), this.serviceContext, this.connection);
 
       docHistories = docHistories.stream()
@@ -3828,7 +3828,7 @@ public class WorkflowProtocolBuilder
     // the signer's own step. For example, {1,2,3} with step documents {2,3,4} leaves {2,3}.
     if (isBulkSign)
     {
-      List<?> stepDocIds =
+      Set<?> stepDocIds =
           PortfolioDownloads.collectDocumentIds(this.portfolio, this.currentSigner.getWorkflPfStepId(), this.serviceContext, this.connection);
 
       this.allowedDocIds = this.allowedDocIds.stream()

@@ -303,6 +303,10 @@ public class WorkflPortfolio extends BusinessObject {
     this.lockedBy = lockedBy;
   }
 
+  public Date getDateLocked() {
+    return dateLocked;
+  }
+
   public void setDateLocked(Date dateLocked) {
     this.dateLocked = dateLocked;
   }

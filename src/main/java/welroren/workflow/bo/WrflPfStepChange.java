@@ -148,4 +148,18 @@ public class WrflPfStepChange extends BusinessObject
 	public void setNoteEdit(Boolean noteEdit) {
 		this.noteEdit = noteEdit;
 	}
+
+	/**
+	 * The signer type of the changed step. The table has no column for it, so it is known only
+	 * for a change built in this process.
+	 */
+	private Long workflSignerTypeId;
+
+	public Long getWorkflSignerTypeId() {
+		return workflSignerTypeId;
+	}
+
+	public void setWorkflSignerTypeId(Long workflSignerTypeId) {
+		this.workflSignerTypeId = workflSignerTypeId;
+	}
 }
