@@ -1,12 +1,16 @@
 package welroren.secsignersigg;
 
 import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import welroren.user.bo.ExternalUser;
 
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
@@ -28,6 +32,9 @@ public class ExternalSession extends ServerSession
 	private Long portfolioId;
 	private Long workflowStepId;
 	private String emailAddress;
+	private ExternalUser externalUser;
+	/** The portfolios this session has processed; a session of type 10 may cover several. */
+	private final Set<Long> processedPortfolios = new HashSet<>();
 
 	public ExternalSession(String identifier, String identity, InetAddress clientAddress, String userAgent, Long orgId)
 	{
@@ -166,5 +173,70 @@ public class ExternalSession extends ServerSession
 	public void setWorkflowContext(WorkflowContext workflowContext)
 	{
 		this.workflowContext = workflowContext;
+	}
+
+	/**
+	 * Returns whether a secret has the current format: "V4_" names a signer by its own secret,
+	 * "V5_" a permalink. Older secrets carry their portfolio and step in a ticket.
+	 */
+	public static boolean isCurrentSecretFormat(String secret)
+	{
+		return secret != null && (secret.startsWith("V4_") || secret.startsWith("V5_"));
+	}
+
+	public boolean hasCurrentSecretFormat()
+	{
+		return isCurrentSecretFormat(getSecret());
+	}
+
+	/**
+	 * Reads the portfolio ID ("portfolioId") and step ID ("workflowStepId") of a secret in an
+	 * older format. No such ticket is issued any longer and none can be read, so the map is empty.
+	 */
+	public static Map<String, Object> decodeTicket(String secret)
+	{
+		Logger.logWarning("Cannot decode external signer ticket of an older format: " + (secret == null ? null : StringUtil.truncate(secret, 3)));
+		return new HashMap<>();
+	}
+
+	/** Creates a new random secret for the link of an external signer, without format prefix. */
+	public static String generateSecret()
+	{
+		byte[] secret = new byte[32];
+		RequestContext.getRandom().nextBytes(secret);
+		return HexUtil.toHex(secret);
+	}
+
+	/** Binds the signer named by a secret in the current signer format ("V4_"). */
+	public void loadSigner(RequestContext context, Connection connection) throws SQLException, SecSignerException
+	{
+		String secret = getSecret();
+		if (secret == null || !secret.startsWith("V4_")) {
+			return;
+		}
+		WflPfStepSigner stepSigner = new WorkflowPfStepSignerDao(context, null).findBySecret(secret.substring(3), connection);
+		if (stepSigner != null) {
+			bindSigner(stepSigner);
+		}
+	}
+
+	public ExternalUser getExternalUser()
+	{
+		return externalUser;
+	}
+
+	public void setExternalUser(ExternalUser externalUser)
+	{
+		this.externalUser = externalUser;
+	}
+
+	public synchronized void markPortfolioProcessed(Long portfolioId)
+	{
+		processedPortfolios.add(portfolioId);
+	}
+
+	public synchronized boolean isPortfolioProcessed(Long portfolioId)
+	{
+		return portfolioId != null && processedPortfolios.contains(portfolioId);
 	}
 }

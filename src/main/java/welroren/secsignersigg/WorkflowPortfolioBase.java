@@ -142,6 +142,28 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     /**
+     * Parses the ID given in a request parameter; a value that is no number is refused with 400.
+     */
+    private static Long parseId(String value) throws RestException {
+        try {
+            return Long.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            throw new RestException("The value '" + value + "' is not a valid ID.", 400);
+        }
+    }
+
+    /**
+     * Parses a number given in a request parameter; a value that is no number is refused with 400.
+     */
+    private static Long parseNumber(String value) throws RestException {
+        try {
+            return Long.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            throw new RestException("The value '" + value + "' is not a valid number.", 400);
+        }
+    }
+
+    /**
      * Returns the external secret, given either as a parameter name in a known secret format
      * or as value of the parameter 'ExternSecret'.
      */
@@ -149,7 +171,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // A secret can arrive as a bare parameter name, so every parameter name is checked before
         // falling back to the named value. The first matching name wins, so a request carrying two
         // secret-like names is resolved by parameter order.
-        for (String paramName : requestContext.getParamNames()) {
+        for (String paramName : getRequest().getParameterNames()) {
             if (ExternalSession.isCurrentSecretFormat(paramName) || paramName.startsWith("V3_") || paramName.startsWith("V2_")) {
                 return paramName;
             }
@@ -187,7 +209,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
             } else {
                 throw new RestException("You must logout first to process the external signature request", 409,
-                        session.getSessionDescription());
+                        new String[] {session.getSessionDescription()});
             }
         }
         Long portfolioId, stepId;
@@ -235,10 +257,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // stops at the first signer that has already signed, so that signer stays bound.
                 for (WflPfStepSigner signer : signers) {
                     if (SignerType.isExternalSigner(signer) &&
-                            (StringUtil.equalsIgnoreCaseNullSafe(signer.getExtSignerEmail(), externalSession.getEmailAddress()) ||
+                            (StringUtil.equalsIgnoreCaseNullSafe(signer.getContactEmailAddr(), externalSession.getEmailAddress()) ||
                                     StringUtil.equalsIgnoreCaseNullSafe(signer.getEmailAddress(), externalSession.getEmailAddress()))) {
                         externalSession.bindSigner(signer);
-                        if (signer.hasSigned()) {
+                        if (SoapUtils.isExactlyTrue(step.getProcessed())) {
                             break;
                         }
                     }
@@ -269,7 +291,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             throw new RestException("Did not find email address of signer or external signer for workflow step with ID "
                     + externSession.getWorkflowStepId() + ".", 500);
         }
-        if (SoapUtils.isNotTrue(externSession.getSigner().getActive())) {
+        if (SoapUtils.isNotTrue(externSession.getSigner().getFalseFlag())) {
             throw new RestException("The signer '" + externSession.getSigner().getEmailAddress()
                     + "' is not active and not allowed to sign the request.", 500);
         }
@@ -349,7 +371,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 if (annotSpName != null) {
                     Long[] docIds = ArrayUtils.toLongArray(StringUtil.splitOnChar(annotSpName, ','));
                     for (Long docId : docIds) {
-                        if (!new RevsnDocDao(requestContext, getIdentityProvider()).getRevisionDoc(docId, false, c).getPortfolioId()
+                        if (!new RevsnDocDao(requestContext, getIdentityProvider()).getRevisionDoc(docId, false, c).getOrgId()
                                 .equals(externSession.getPortfolioId())) {
                             throw new RestException("Cannot access workflow document for portfolio from " + session.getSessionDescription()
                                     + " in extern signature portal session. Portfolio ID is different.",
@@ -378,7 +400,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         return;
                     }
                     // SPPortfolio may be the secret or the portfolio ID.
-                    if (!hasDataRights(new String[] {"WfPfAnnotOptions"})) {
+                    if (!permissionChecker.hasAnyPermission(new String[] {"WfPfAnnotOptions"}, requestContext, c)) {
                         Long portfId = null;
                         try {
                             // A value that is not a number leaves portfId null and ends in 403
@@ -416,7 +438,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             where.setId(portfolio.getId());
             WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
             try {
-                long updated = portfolioJob.updatePortfolios(set, where, c);
+                long updated = portfolioJob.update(set, where, c);
                 // The update is keyed on the portfolio ID, so more than one changed row means the
                 // data is inconsistent and the request fails.
                 if (updated > 1L) {
@@ -455,7 +477,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Long lockedBy;
         // External signers lock under the ID their session supplies, not under a user account.
         if (session instanceof ExternalSession) {
-            lockedBy = ((ExternalSession) session).getLockedBy();
+            lockedBy = ((ExternalSession) session).getSecretHash();
         } else {
             lockedBy = getSessionUserIdId();
         }
@@ -475,7 +497,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         WorkflPortfolio set = new WorkflPortfolio();
         set.setWorkflPfStatusId(Integer.valueOf(7));
-        set.setDateModified(now);
+        set.setDateChanged(now);
         set.setDateLocked(now);
         set.setModifiedBy(lockedBy);
         set.setLockedBy(lockedBy);
@@ -484,7 +506,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         where.setWorkflPfStatusId(Integer.valueOf(6));
         WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
-            long updated = portfolioJob.updatePortfolios(set, where, c);
+            long updated = portfolioJob.update(set, where, c);
             if (updated > 1L) {
                 throw internalError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
@@ -528,21 +550,21 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Logger.logTrace("Unlock portfolio with ID '" + portfolioId + "'.");
         WorkflPortfolio set = new WorkflPortfolio();
         set.setWorkflPfStatusId(Integer.valueOf(6));
-        set.setDateModified(new Date());
+        set.setDateChanged(new Date());
         if (session instanceof ExternalSession) {
-            set.setModifiedBy(((ExternalSession) session).getLockedBy());
+            set.setModifiedBy(((ExternalSession) session).getSecretHash());
         } else {
             set.setModifiedBy(getSessionUserIdId());
         }
 
         // DateLocked and LockedBy are listed so that they are reset as well.
-        set.setModifiedFields(new String[] {"DateLocked", "LockedBy"});
+        set.setUpdateNullAttributes("DateLocked", "LockedBy");
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolioId);
         where.setWorkflPfStatusId(Integer.valueOf(7));
         WorkflPortfolioJob portfolioJob = new WorkflPortfolioJob(requestContext, getIdentityProvider());
         try {
-            long updated = portfolioJob.updatePortfolios(set, where, c);
+            long updated = portfolioJob.update(set, where, c);
             if (updated > 1L) {
                 throw internalError("Updated " + updated + " entries in table WorkflPortfolio for portfolio with ID '"
                         + portfolioId + "'. Must be exactly one!");
@@ -567,13 +589,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             workflow = new Workflow();
             workflow.setOrgId(getOrgId2());
             // A new workflow starts at version 0.
-            workflow.setVersion(Long.valueOf(0));
+            workflow.setWrkflContextIndex(Long.valueOf(0));
             workflow.setModifiedBy(getSessionUserIdId());
-            workflow.setModifiedDate(new Date());
+            workflow.setDateChanged(new Date());
         } else {
             workflow = WorkflowService.createWorkflow(getSessionUserIdId(), getOrgId2());
         }
-        workflow.setWorkflowName(getFirstParamValue(new String[] {"shortname", "workflowname"}));
+        workflow.setShortName(getFirstParamValue(new String[] {"shortname", "workflowname"}));
         WorkflowContext context = null;
         String ctxId = getFirstParamValue(new String[] {"contextid", "contextId"});
         String contextName = getFirstParamValue(new String[] {"contextname"});
@@ -802,7 +824,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         // missingFields is attached only when creating, so updates leave that property unchanged.
         if (create && !missingFields.isEmpty()) {
-            workflow.setMissingFields(missingFields.toArray(new String[0]));
+            workflow.setUpdateNullAttributes(missingFields.toArray(new String[0]));
         }
         return workflow;
     }
@@ -6412,7 +6434,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// check if current user is responsible for portfolio
 			Long userId = pf.getCreatedBy();
 			if(session instanceof ExternalSession) {
-				if(userId != null && userId.equals(((ExternalSession)session).getSessionUserId())) {
+				if(userId != null && userId.equals(((ExternalSession)session).getSecretHash())) {
 					if(state == userAllowedState) {
 						return;
 					}
@@ -6461,7 +6483,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// check if current user is responsible for portfolio
 			Long userId = pf.getCreatedBy();
 			if(session instanceof ExternalSession) {
-				if(userId != null && userId.equals(((ExternalSession)session).getSessionUserId())) {
+				if(userId != null && userId.equals(((ExternalSession)session).getSecretHash())) {
 					for(int a : userAllowedStates) {
 						if(state  == a) {
 							return;
@@ -6732,11 +6754,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // unchanged to the position method and the annotation item.
                 int awidth = -1;
                 if (width != null) {
-                    awidth = RestRequest.parseInteger(width);
+                    awidth = parseNumber(width).intValue();
                 }
                 int aheight = -1;
                 if (height != null) {
-                    aheight = RestRequest.parseInteger(height);
+                    aheight = parseNumber(height).intValue();
                 }
 
                 // check if a sig pos template is defined and of which type
@@ -10703,7 +10725,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
       // An email group id must belong to the current organisation. The name is only used when no
       // id is given.
       if (emailGroupIdStr != null) {
-        usingEmailGroupId = parseLongParam(emailGroupIdStr);
+        usingEmailGroupId = parseId(emailGroupIdStr);
         EMailGroup emailGroup =
             new EMailGroupDao(rc, getIdentityProvider()).getByIdAndOrg(usingEmailGroupId, getOrgId2(), c);
         if (emailGroup == null)
