@@ -361,4 +361,64 @@ public class RequestContext
 		Locale locale = getAttribute(Locale.class);
 		return locale != null ? locale : Locale.getDefault();
 	}
+
+	/**
+	 * Returns the service of a type for the current request. The service classes of this package
+	 * ({@link ServiceComponent}) are created on first use, with their dependencies taken from this
+	 * context and from the objects the request keeps as attributes (its connection and session).
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public <T> T getRequestService(Class<T> type)
+	{
+		InstanceRegistry scope = getAttribute(InstanceRegistry.class);
+		DependencyResolver resolver = getAttribute(DependencyResolver.class);
+		try {
+			if (scope == null || resolver == null) {
+				scope = new InstanceRegistry();
+				scope.register(RequestContext.class, this);
+				resolver = new DependencyResolver(RequestContext.class.getPackage().getName(), scope);
+				setAttribute(InstanceRegistry.class, scope);
+				setAttribute(DependencyResolver.class, resolver);
+			}
+			for (Map.Entry<Class<?>, Object> attribute : requestAttributes.get().entrySet()) {
+				if (scope.get(attribute.getKey()) == null) {
+					scope.register(attribute.getKey(), attribute.getValue());
+				}
+			}
+			return resolver.resolve(type);
+		}
+		catch (SecResultException e) {
+			throw new IllegalStateException("Cannot create the service " + type.getSimpleName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Returns the portfolio service of the current request. */
+	public PortfolioService getPortfolioService()
+	{
+		return getRequestService(PortfolioService.class);
+	}
+
+	/** Returns the recorder of the workflow history of the current request. */
+	public HistoryRecorder getHistoryRecorder()
+	{
+		return getRequestService(HistoryRecorder.class);
+	}
+
+	/** Returns the service of the portfolio steps of the current request. */
+	public WorkflowStepService getStepService()
+	{
+		return getRequestService(WorkflowStepService.class);
+	}
+
+	/** Returns the store of the portfolio meta data of the current request. */
+	public MetaDataStore getMetaDataService()
+	{
+		return getRequestService(MetaDataStore.class);
+	}
+
+	/** Returns the hasher of workflow documents of the current request. */
+	public DocumentHasher getDocumentHasher()
+	{
+		return getRequestService(DocumentHasher.class);
+	}
 }

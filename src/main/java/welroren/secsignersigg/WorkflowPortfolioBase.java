@@ -604,7 +604,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         if (ctxId != null) {
             contextId = parseId(ctxId);
         } else if (StringUtil.isNotEmpty(contextName)) {
-            context = findContextByName(contextName, requestContext, c);
+            context = new WorkflowContextService(requestContext, getIdentityProvider()).findContextByName(contextName, getOrgId2(), c);
             if (context == null) {
                 throw new RestException("Could not find a context with name '" + contextName + "'.", 400);
             }
@@ -616,7 +616,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // The workflow name comes from the context found by ID, or from the name that was
             // given. A preset found later overwrites it.
             if (StringUtil.isNullOrEmpty(contextName)) {
-                context = findContextById(contextId, requestContext, c);
+                context = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextId, getOrgId2(), c);
                 if (context == null) {
                     throw new RestException("Could not find a context with ID '" + contextId + "'.", 400);
                 }
@@ -726,7 +726,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // A session with a PIN counts as an API session and needs the API override setting.
             // Other sessions need the starter override setting unless the call comes from the
             // workflow starter itself.
-            if (session.hasPin()) {
+            if (permissionChecker.isApiSession()) {
                 if (!workflowConf.getBooleanSetting("signature_portal_api_overrides_seal_config")) {
                     throw new RestException("Cannot set value 'sealdocsatend' in API session."
                             + " This must be allowed in the workflow config.", 489);
@@ -744,7 +744,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             sealAtEnd = null;
         }
         if (hasParameter("sealprotclatend") && sealAtEnd != null) {
-            if (session.hasPin()) {
+            if (permissionChecker.isApiSession()) {
                 if (!workflowConf.getBooleanSetting("signature_portal_api_overrides_seal_config")) {
                     throw new RestException("Cannot set value 'sealprotclatend' in API session."
                             + " This must be allowed in the workflow config.", 489);
@@ -765,7 +765,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             sealAtEnd = null;
         }
         if (hasParameter("informwlfstrtatend") && sealAtEnd != null) {
-            if (session.hasPin()) {
+            if (permissionChecker.isApiSession()) {
                 if (!workflowConf.getBooleanSetting("signature_portal_api_overrides_wrflstarter_mail_config")) {
                     throw new RestException("Cannot set value 'informwlfstrtatend' in API session."
                             + " This must be allowed in the workflow config.", 489);
@@ -3774,11 +3774,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// os is null for a signature-only entry, so this line throws when the portfolio is
 				// completed.
 				final String docName = os.getName();
-				final DocumentDigest digest = ctx.getDigestService().hash(document);
-				final String docHash = HexUtil.toHex(digest.getDigest());
-				final String docHashAlgo = digest.getAlgorithm();
+				final Sha256Digest digest = ctx.getDocumentHasher().hashDocument(document);
+				final String docHash = HexUtil.toHex(digest.doFinal());
+				final String docHashAlgo = digest.getDigestName();
 				final DocAccessEvent docAccessEvent = new DocAccessEvent(docName, docHash, docHashAlgo);
-				ctx.getEventService().record(portfolio, portfolioStep, docAccessEvent, WorkflowTask.create(35), null);
+				ctx.getHistoryRecorder().recordHistoryWithAction(portfolio, portfolioStep, docAccessEvent, WorkflowTask.create(35), null);
 			}
 		}
 
@@ -4527,7 +4527,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	
 	protected WorkflPfStep queryPortfolioStep(WorkflPortfolio portfolio, Long stepId, boolean mandatory, RequestContext rs, Connection db)
 		throws SQLException, SecResultException, SecSignerException {
-		return rs.getPfStepService().findStep(portfolio, stepId, mandatory);
+		return rs.getStepService().getPortfolioStep(portfolio, stepId, mandatory);
 	}
 	
 	protected WorkflPfStep findSignerStep(WorkflPortfolio portfolio, Long stepId, boolean mandatory, RequestContext rs, Connection db) throws SQLException,
@@ -4595,7 +4595,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		
 		// Record the creation of the portfolio in the history
-		rs.getHistoryService().addHistory(portfolio, null, null, WorkflowTask.create(1), null);
+		rs.getHistoryRecorder().recordHistoryWithAction(portfolio, null, null, WorkflowTask.create(1), null);
 		
 		return portfolio;
 	}
@@ -4690,7 +4690,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					// flagged "added".
 					if (history == null) {
 						WorkflowTask workflowTask = WorkflowTask.createForPortfolio(portfolio, 34);
-						history = rs.getHistoryService().addStepHistory(workflPortfolio, portfolioStep, workflowTask);
+						history = rs.getHistoryRecorder().recordHistory(workflPortfolio, portfolioStep, workflowTask);
 					}
 					
 					formHistoryService.addFormHistory(MapHelper.getLong(formData, new String[]{"formid"}), history, db);
@@ -4698,7 +4698,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			}
 		}
 		// The start itself is recorded after any form history entries.
-		rs.getHistoryService().addStepHistory(workflPortfolio, portfolioStep, task);
+		rs.getHistoryRecorder().recordHistory(workflPortfolio, portfolioStep, task);
 		
 		// Without a delay the documents are updated and the signers are informed directly,
 		// otherwise a background thread waits for the virus scan first
@@ -4995,7 +4995,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					continue;
 				}
 				
-				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getWorkflowActionId());
+				Long signerActionType = new WflActionOptionDao(rs, getIdentityProvider()).getActionTypeId(step.getWorkflowActionId(), db);
 				
 				//actions types which does  not sign can be ignored
 				if (foundCurrentStep && Arrays.stream(WorkflActionTypeDao.workflowAllowedTypes).anyMatch(allowedType -> signerActionType == allowedType)) {
@@ -5031,7 +5031,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Steps whose action type is not in the allowed list do not count as pending signers.
 			for (Map.Entry<Long, WorkflPfStep> entry : entries) {
 				WorkflPfStep step = entry.getValue();
-				Long signerActionType = rs.getPfStepService().getActionTypeId(step.getWorkflowActionId());
+				Long signerActionType = new WflActionOptionDao(rs, getIdentityProvider()).getActionTypeId(step.getWorkflowActionId(), db);
 				
 				if (Arrays.stream(WorkflActionTypeDao.workflowAllowedTypes).anyMatch(allowedType -> signerActionType == allowedType)) {
 					// A step with a signing action type has not been signed yet.
@@ -7468,10 +7468,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             // The audit record always uses the name and hash of the first
                             // document, whichever document was just deleted.
                             final String documentName = firstWorkflDocument.getName();
-                            final DocumentHash hash = rc.getDocumentService().computeHash(firstWorkflDocument);
-                            final String documentHash = HexUtil.toHex(hash.getDigest());
-                            final String documentHashAlgorithm = hash.getAlgorithm();
-                            rc.getAuditTrail().record(workflPortfolio, workflPfStep,
+                            final Sha256Digest hash = rc.getDocumentHasher().hashDocument(firstWorkflDocument);
+                            final String documentHash = HexUtil.toHex(hash.doFinal());
+                            final String documentHashAlgorithm = hash.getDigestName();
+                            rc.getHistoryRecorder().recordHistoryWithAction(workflPortfolio, workflPfStep,
                                     new DocAccessEventAlt(documentName, documentHash, documentHashAlgorithm),
                                     WorkflowTask.create(36), null);
                         }
@@ -8015,7 +8015,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		stepSignerPair.setNewSigner((WflPfStepSigner)delegateSigner);
 
 		WorkflowTask task = WorkflowTask.ofType(26);
-		requestContext.getEventLog().log(portfolio, workflowStep,
+		requestContext.getHistoryRecorder().recordHistoryWithAction(portfolio, workflowStep,
 				stepSignerPair, task, null);
 
 		List tasks = new ArrayList<>();
@@ -8105,7 +8105,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			workflowNode.setSigner(newStepSigner);
 
 			WorkflowTask task = WorkflowTask.ofPortfolio(portfolio, 29, "82040322");
-			requestContext.getEventLog().log(portfolio, checkStep,
+			requestContext.getHistoryRecorder().recordHistoryWithAction(portfolio, checkStep,
 					workflowNode, task, null);
 			List tasks = new ArrayList<>();
 			tasks.add(new BasicTask(newStepSigner, portfolio));
@@ -8167,7 +8167,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			workflowNode.setSigner(newStepSigner);
 
 			WorkflowTask task = WorkflowTask.ofPortfolio(targetPortfolio, 29, "82040325");
-			requestContext.getEventLog().log(targetPortfolio, srcStep,
+			requestContext.getHistoryRecorder().recordHistoryWithAction(targetPortfolio, srcStep,
 					workflowNode, task, null);
 
 			// The main database configuration decides whether signers are notified, not the one
@@ -8432,7 +8432,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // Handle the metadata
         List<Map<String, Object>> metadata = MapHelper.getValue(getParams(),
                 "metadata");
-        requestContext.getMetadataService().storeMetadata(metadata, portfolioId);
+        requestContext.getMetaDataService().storeMetaData(metadata, portfolioId);
 
         // Get the default auto seal image.
         SigAnnotation defaultAutoSealImage = null;
@@ -8552,7 +8552,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 }
             }
 
-            Long actionType = requestContext.getActionTypes().getActionTypeId(pfStep.getWorkflowActionId());
+            Long actionType = new WflActionOptionDao(requestContext, getIdentityProvider()).getActionTypeId(pfStep.getWorkflowActionId(), conn);
             // Only action types restricted by the workflow config are checked for the same signer
             // in several steps.
             if (WorkflowConfService.isMultipleAssignmentRestricted(conf, actionType.intValue())) {
@@ -8586,8 +8586,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         }
                     }
                     if (stepWithSameSigner != null) {
-                        Long actionTypeOfOtherStep = requestContext.getActionTypes()
-                                .getActionTypeId(stepWithSameSigner.getWorkflowActionId());
+                        Long actionTypeOfOtherStep = new WflActionOptionDao(requestContext, getIdentityProvider())
+                                .getActionTypeId(stepWithSameSigner.getWorkflowActionId(), conn);
                         // The same signer in another step is allowed when that step has a
                         // different action type.
                         if (!actionType.equals(actionTypeOfOtherStep)) {
@@ -10653,7 +10653,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
     // Meta data of the portfolio
     List<Map<String, Object>> metaData = MapHelper.getMapList(reqData, "metadata");
-    requestContext.getPortfolioMetaDataService().saveMetaData(metaData, portfolioId);
+    requestContext.getMetaDataService().storeMetaData(metaData, portfolioId);
 
     // Check if workflow portfolio starter is allowed to set the info about auto seal positions on
     // portfolio level.
@@ -11188,7 +11188,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
           updatePortfolioStatus(portfolio, currentStep.getId(), task, requestContext, con);
 
           // Record the start in the step history
-          requestContext.getStepHistoryService().recordHistory(portfolio, currentStep, task);
+          requestContext.getHistoryRecorder().recordHistory(portfolio, currentStep, task);
 
           // Signers are informed for the step captured at creation, while the status update uses
           // the reloaded step.
