@@ -142,6 +142,17 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     /**
+     * Returns the ID of an action type given by its ID or by the name of its constant.
+     */
+    private static Long actionIdOf(Object action) throws ServiceException {
+        try {
+            return WorkflActionTypeDao.parseActionTypeId(String.valueOf(action));
+        } catch (SecSignerException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Parses the ID given in a request parameter; a value that is no number is refused with 400.
      */
     private static Long parseId(String value) throws RestException {
@@ -1121,7 +1132,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	}
 	
 	protected WorkflStepSigner findStepSigner(String signerID, final RequestContext rc, Connection con) throws SecSignerException, SecResultException {
-		return rc.getDaoSession().findByName(signerID, getOrgId2());
+		return rc.getPortfolioService().findStepSigner(signerID, getOrgId2());
 	}
 	
 	protected void saveAccessors(final Long workflowId, List<Map<String ,String>> accList, boolean deleteOldData, final RequestContext rc, final Connection con)throws SecResultException, SecSignerException, SQLException {
@@ -1166,7 +1177,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// remote group's ID goes into setPortfolioId. These setters are reused as slots for the
 		// accessor's principal.
 		if( "user".equals(signerType) ) {
-			id = getUserByName(username, true, rc, con).getUserId();
+			id = findSecSignId(username, getOrgId2(), true, rc, con).getUserIdId();
 			wflAcc.setOrgId(id);
 		} else if ("group".equals(signerType)) {
 			id = getUserGroupId(username, true, rc, con);
@@ -1250,7 +1261,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		if( CollectionUtils.isNotEmpty(dataList) ) {
 			final WorkflPfManagerDao workflPfManagerDao = new WorkflPfManagerDao(rc, getIdentityProvider());
-			final List<WorkflPfManager> workflPfManagerToInsert = buildAccessEntries(dataList, () -> { final WorkflPfManager wpm = new WorkflPfManager(); wpm.setPortfolioId2(portfolioId); return wpm; }, rc, con).stream().distinct().collect(Collectors.toList());
+			final List<WorkflPfManager> workflPfManagerToInsert = buildAccessEntries(dataList, () -> { final WorkflPfManager wpm = new WorkflPfManager(); wpm.setManagedPortfolioId(portfolioId); return wpm; }, rc, con).stream().distinct().collect(Collectors.toList());
 			for( WorkflPfManager manager : workflPfManagerToInsert ) {
 				try {
 					workflPfManagerDao.save(manager, con);
@@ -1303,7 +1314,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		WorkflowObserver observer = new WorkflowObserver();
 		// A null usertype throws NullPointerException here, not the 400 result below.
 		if( usertype.equals("user") ) {
-			observer.setUserId(getUserByName(name, true, rc, con).getUserId());
+			observer.setUserId(findSecSignId(name, getOrgId2(), true, rc, con).getUserIdId());
 		} else if ( usertype.equals("group") ) {
 			Long groupId = getUserGroupId(name, true, rc, con);
 			if( groupId == null) {
@@ -1311,10 +1322,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				if( eug == null ) {
 					throw new SecResultException("Couldn't find remote usergroup for usergroup name '" + name + "'", 404, name);
 				} else {
-				observer.setExternalUserGroupId(eug.getUserGroupId(con));
+				observer.setOrgId(eug.getUserGroupId(con));
 				}
 			} else {
-				observer.setUserGroupId(groupId);
+				observer.setPortfolioId(groupId);
 			}
 		} else {
 			throw new SecResultException("Generating entry for WorkflowObserver failed due to unknown user_type '" + usertype, 400);
@@ -1343,7 +1354,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// A user's ID goes to setUserId. A directory group's ID goes to setOrgId. A local
 			// group's ID goes to setPortfolioId. The setter names on ScopeKey act only as slots.
 			if( "user".equals(userType) ) {
-				toInsert.setUserId(getUserByName(name, true, rc, con).getUserId());
+				toInsert.setUserId(findSecSignId(name, getOrgId2(), true, rc, con).getUserIdId());
 			} else if ("group".equals(userType)) {
 				Long groupId = getUserGroupId(name, true, rc, con);
 				if( groupId == null )  {
@@ -1381,7 +1392,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			final SigAnnotationTo parentSigAnnotation = buildSigAnnotationEdit(confInfo, (Long)null, rc, con);
 			int visibleCounter = 0;
 			WflDocSigAnnot wflDocSigAnnot;
-			final WorkflDocSigAnnotDao wflDocSigAnnotDao = new WorkflDocSigAnnotDao(rc, getIdentityProvider());
+			final WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(rc, getIdentityProvider());
 			for( Map sigPositionInfo : sigPositions ) {
 				if( CollectionUtils.isEmpty(sigPositionInfo) ) {
 					// Empty position entry. Skip this.
@@ -1565,7 +1576,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (MapHelper.isLong(sigDescr, "action")) {
 			annottype = MapHelper.getLong(sigDescr, "action");
 		} else {
-			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(sigDescr, "action"));
+			annottype = actionIdOf(MapHelper.getValue(sigDescr, "action"));
 		}
 		retval.setAccessType(resolveAccessType(WorkflActionTypeDao.typeOf(annottype.intValue()), ush, conn)); // access type for the signature
 		retval.setStepId(stepId);
@@ -1699,7 +1710,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
-			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
+			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		Workflow wf = getWorkflow(workflowid,ush,conn);
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
@@ -1836,7 +1847,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (MapHelper.isLong(stepdesc, "action")) {
 			annottype = MapHelper.getLong(stepdesc, "action");
 		} else {
-			annottype = WorkflActionTypeDao.actionIdOf(MapHelper.getValue(stepdesc, "action"));
+			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
@@ -2037,7 +2048,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			Map<String, Object> mappedFormFieldValues, boolean doSave, boolean setFilledValues, boolean allowMissingDocument,
 			RequestContext connectionInfo, Connection connection) throws SQLException, SecSignerException, SecResultException {
 
-		if (!connectionInfo.getSession().isFormsEnabled()) {
+		if (!connectionInfo.getLicence().isFormsEnabled()) {
 			return;
 		}
 
@@ -2509,7 +2520,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				continue;
 			}
 
-			if (!RequestContext.getInstance().getSession().isFormPlusEnabled()) {
+			if (!RequestContext.getInstance().getLicence().isFormPlusEnabled()) {
 				Logger.logWarning("New form fields may not be added to the form without the form-plus licence option!");
 				continue;
 			}
@@ -5913,24 +5924,24 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		List<Map<String, Object>> details = new LinkedList<>();
 		for (ScopeKey key : keys) {
 			Map<String, Object> map = new HashMap<>();
-			if (key.getUserIdId() != null) {
-				SecSignID secSignId = findSecSignId(key.getUserIdId(), ctx, conn);
+			if (key.getUserId() != null) {
+				SecSignID secSignId = findSecSignId(key.getUserId(), ctx, conn);
 				if (secSignId == null) {
-					throw new SecResultException("Could not find workflow manager/observer user for useridid '" + key.getUserIdId() + "'", HttpURLConnection.HTTP_INTERNAL_ERROR);
+					throw new SecResultException("Could not find workflow manager/observer user for useridid '" + key.getUserId() + "'", HttpURLConnection.HTTP_INTERNAL_ERROR);
 				}
 				map.put("name", secSignId.getUserName());
 				map.put("user_type", "user");
 				// Only user entries carry the "manager" flag; group entries never have it.
 				map.put("manager", isManager(findUser(secSignId.getUserName(), ctx, conn)));
-			} else if (key.getUserGroupId() != null) {
-				UserGroup group = findUserGroup(key.getUserGroupId(), ctx, conn);
+			} else if (key.getPortfolioId() != null) {
+				UserGroup group = findUserGroup(key.getPortfolioId(), ctx, conn);
 				if (group == null) {
-					throw new SecResultException("Could not find workflow manager/observer user group for group id '" + key.getUserGroupId() + "'", HttpURLConnection.HTTP_INTERNAL_ERROR);
+					throw new SecResultException("Could not find workflow manager/observer user group for group id '" + key.getPortfolioId() + "'", HttpURLConnection.HTTP_INTERNAL_ERROR);
 				}
 				map.put("name", group.getName());
 				map.put("user_type", "group");
-			} else if (key.getGenericGroupId() != null) {
-				map.put("name", new GenericGroupService(ctx, getIdentityProvider()).getGroupName(key.getGenericGroupId(), conn));
+			} else if (key.getOrgId() != null) {
+				map.put("name", new GenericGroupService(ctx, getIdentityProvider()).getGroupName(key.getOrgId(), conn));
 				map.put("user_type", "group");
 				map.put("generic", "true");
 			}
