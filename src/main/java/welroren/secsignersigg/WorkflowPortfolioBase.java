@@ -142,6 +142,70 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     /**
+     * Returns the sequence numbers of the form components that a form request names: the component
+     * with the given sequence, else every component whose field has the given name. The document
+     * name only goes into the log.
+     */
+    private static List<Long> resolveFormComponentIds(List<FormComponent> components, Long sequence, String fieldName,
+            FieldDao fieldDao, String documentName, Connection connection) throws SecSignerException, SQLException {
+        List<Long> sequences = new ArrayList<>();
+        if (components == null) {
+            return sequences;
+        }
+        for (FormComponent component : components) {
+            if (component.getSequence() == null) {
+                continue;
+            }
+            if (sequence != null) {
+                if (sequence.longValue() == component.getSequence().longValue()) {
+                    sequences.add(Long.valueOf(component.getSequence().longValue()));
+                }
+            } else if (fieldName != null && component.getFieldId() != null) {
+                Field field = fieldDao.findById(component.getFieldId(), connection);
+                if (field != null && fieldName.equals(field.getName())) {
+                    sequences.add(Long.valueOf(component.getSequence().longValue()));
+                }
+            }
+        }
+        if (sequences.isEmpty()) {
+            Logger.logTrace("No form component with sequence " + sequence + " or field name '" + fieldName + "' in document '" + documentName + "'.");
+        }
+        return sequences;
+    }
+
+    /**
+     * Puts new content into a workflow document or template: into the signed document when there
+     * is one, else into the document itself. Returns whether the content changed, so the caller
+     * saves the row only then.
+     */
+    private static boolean updateDocumentContent(DocumentTemplate document, byte[] content) {
+        if (document instanceof WorkflDocument) {
+            WorkflDocument workflDocument = (WorkflDocument) document;
+            if (workflDocument.getSignature() != null) {
+                if (Arrays.equals(workflDocument.getSignature(), content)) {
+                    return false;
+                }
+                workflDocument.setSignedDocument(content);
+                return true;
+            }
+            if (Arrays.equals(workflDocument.getDocumentData(), content)) {
+                return false;
+            }
+            workflDocument.setOrigDocument(content);
+            return true;
+        }
+        if (document instanceof WorkflDocTmplt) {
+            WorkflDocTmplt template = (WorkflDocTmplt) document;
+            if (Arrays.equals(template.getDocumentData(), content)) {
+                return false;
+            }
+            template.setDocument(content);
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Returns the ID of an action type given by its ID or by the name of its constant.
      */
     private static Long actionIdOf(Object action) throws ServiceException {
@@ -2152,7 +2216,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			}
 
 			boolean allowCreate = true;
-			WorkflDocBase document;
+			WorkflDocument document;
 			try {
 				document = workflDocumentDao.findDocument(targetSpecifier, allowCreate, connection);
 			} catch (SecSignerException e) {
@@ -2182,7 +2246,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			// There are three cases: no form instance yet but new forms posted, no instance and
 			// nothing posted, or an instance already present.
-			if (document.getFormInstanceId() == null && CollectionUtils.isNotEmpty(newForms)) {
+			if (document.getRevision() == null && CollectionUtils.isNotEmpty(newForms)) {
 				Map<Long, TrackedItems> pdfFormSpecs = new HashMap<>();
 				byte[] data = WorkflDocumentDao.readSignatureData(document);
 
@@ -2198,7 +2262,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				for (Map<String, Object> newForm : newForms) {
 					// A posted form applies when either its docid or its docname matches this
 					// document.
-					if (!document.getDocumentId().equals(newForm.get("docid")) && !document.getName15().equals(newForm.get("docname"))) {
+					if (!document.getDocumentId().equals(newForm.get("docid")) && !document.getName().equals(newForm.get("docname"))) {
 						continue;
 					}
 
@@ -2262,7 +2326,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						}
 
 						PdfResult fillFormResult = PdfDocument.fillFormFields(pdfDocument, AutoSignatureHelper
-								.createFormFields(itemsWithNewFields, pdfDocument, formFieldsFromRest, getFormNameSuffix()));
+								.createFormFields(itemsWithNewFields, pdfDocument, formFieldsFromRest, RequestContext.getInstance().getLocale().getLanguage()));
 
 						// The form instance and document update happen only when filling produced
 						// an incremental PDF. Otherwise just a trace is logged.
@@ -2332,7 +2396,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					}
 				}
 
-			} else if (document.getFormInstanceId() == null && CollectionUtils.isEmpty(newForms)) {
+			} else if (document.getRevision() == null && CollectionUtils.isEmpty(newForms)) {
 				// Without posted forms, the id returned by getCreatorId is taken as the form to
 				// instantiate.
 				Long formId = document.getCreatorId();
@@ -2353,7 +2417,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				}
 
 			} else {
-				FormInstance formInstance = formInstanceService.getFormInstance(document.getFormInstanceId(), connection);
+				FormInstance formInstance = formInstanceService.getFormInstance(document.getRevision(), connection);
 				formRequest.setUserId(formInstance.getFormId());
 			}
 
@@ -7168,7 +7232,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                                 if (formComponents.isEmpty()) {
                                     throw new SecSignerException("No FormComponents found in form with ID " + formId);
                                 }
-                                sequences = findSequences(formComponents, sequence, fieldName, fieldDao, (String) fieldMetaData.get("docname"), connection);
+                                sequences = resolveFormComponentIds(formComponents, sequence, fieldName, fieldDao, (String) fieldMetaData.get("docname"), connection);
                             }
 
                             // Iterate all found sequences. A field that exists multiple times in a form, may be updated in multiple sequences at the same time.
@@ -7845,7 +7909,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						formComponents = formComponentDao.loadComponents(formInstanceId, connection);
 						formComponentsCache.put(formInstanceId, formComponents);
 					}
-					List<Long> fieldIds = resolveFieldIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
+					List<Long> fieldIds = resolveFormComponentIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
 					for( Long fieldId : fieldIds ) {
 						// The key joins form ID, field ID and step ID with colons, the same format
 						// used when preloading stored associations, so both sets can be compared
@@ -7890,7 +7954,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					formComponents = formComponentDao.loadComponents(formInstanceId, connection);
 					formComponentsCache.put(formInstanceId, formComponents);
 				}
-				List<Long> fieldIds = resolveFieldIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
+				List<Long> fieldIds = resolveFormComponentIds(formComponents, documentId, formIdReference, fieldDao, sessionInfo.getEmail(), connection);
 				try {
 					for( Long fieldId : fieldIds ) {
 						// Portfolio steps get no association from template forms; only plain
