@@ -2886,7 +2886,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 				if (fieldId != null) {
 					Field updateField = new Field();
-					updateField.setFieldId(fieldId);
+					updateField.setId(fieldId);
 
 					fieldDao.update(currentField, updateField, connection);
 				}
@@ -2935,7 +2935,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			throw new SecResultException("External users have been disabled as signer but '" + signer.getSignerName() + "' is an external user with email address'" + signer.getEmailAddress() + "'.", 400);
 
 		//check if usergroups are allowed as signers
-		if((conf.getAllowWorkflowMsgsSetting() == null || !conf.getAllowWorkflowMsgsSetting()) && (signer.getWorkflSignerTypeId().intValue() == 2 || signer.getUserGroupId() != null))
+		if((conf.getAllowWorkflowMsgsSetting() == null || conf.getAllowWorkflowMsgsSetting().intValue() == 0) && (signer.getWorkflSignerTypeId().intValue() == 2 || signer.getUserGroupId() != null))
 			throw new SecResultException("Usergroups have been disabled as signer but '" + signer.getSignerName() + "' is usergroup with ID '"+ signer.getUserGroupId() + "'.", 400);
 		//check if placeholders are allowed as signers
 		if((conf.getAllowDelegates() == null || !conf.getAllowDelegates()) && SignerType.isPlaceholderSigner(signer))
@@ -3017,7 +3017,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			// Each external signer gets a new secret when saved, so a replacement signer never
 			// inherits the secret of the one it replaces.
 			if(isExternalSigner)
-				pfSigner.setSecret(ExternalSession.generateSecret());
+				pfSigner.setExtUserName2(ExternalSession.generateSecret());
 
 			// On edit, every signer of this step is set inactive before the new signer is
 			// inserted; the new one stays active because setActive(true) was called on it above.
@@ -3036,9 +3036,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 {
                     // The first argument holds the values to write and the second the match
                     // criteria, here the step id, so all signers of the step are affected.
-                    pfStepSignerDao.saveSigner(values, signerToReplace, connection);
+                    pfStepSignerDao.update(values, signerToReplace, connection);
                 }
-                catch(DatabaseException | SecSignerException | SQLException e)
+                catch(DatabaseException | SecSignerException | SQLException | BoException e)
                 {
                     throw new ServiceException("Cannot set workflow portfolio step signer inactive in step "+ step.getId(), e);
                 }
@@ -3111,7 +3111,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					ORG_ID,
 					connection);
 			//check whether the maximum of external users is exceeded
-			long maxExtUsers = ctx.getConfig().getMaxExternalUsers();
+			long maxExtUsers = ctx.getLicence().getExternalUserLimit();
 			// A limit of 0 or less disables the check; the count must exceed the limit, so
 			// reaching it exactly is still allowed.
 			if(maxExtUsers > 0 && extUserDao.countAll(connection) > maxExtUsers)
@@ -4217,9 +4217,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		Objects.requireNonNull(conf, "Workflow Config must noch be null.");
 
 		if (context.getPortfolio() == null && context.getStepId() == null) {
-			return p_oContext.getPermissionChecker().hasFormAccess() && conf.getAllowSecSignerCert();
+			return p_oContext.getLicence().isFormsEnabled() && conf.getAllowSecSignerCert();
 		} else if (context.getPortfolio() != null && context.getStepId() != null) {
-			return p_oContext.getPermissionChecker().hasFormAccess() && conf.getAllowSecSignerCert() &&
+			return p_oContext.getLicence().isFormsEnabled() && conf.getAllowSecSignerCert() &&
 					findPortfolioStep(context.getPortfolio(), getPortfolioStep(context.getStepId(), p_oContext, connection), p_oContext, connection);
 		} else {
 			throw new SecResultException(
@@ -4517,7 +4517,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		// A form is built only when the user has form access and the incoming content has a valid
 		// PDF header. Type 2 is set only when a form was saved.
-		if (p_oContext.getPermissionChecker().hasFormAccess() && incomingDoc != null && incomingDoc.hasValidHeader()) {
+		if (p_oContext.getLicence().isFormsEnabled() && incomingDoc != null && incomingDoc.hasValidHeader()) {
 			try {
 				long start = System.currentTimeMillis();
 				PdfDocument doc = new PdfDocument(incomingDoc.getContent());
@@ -4719,7 +4719,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		long delaySeconds = conf.getVirusScanDelay() == null ? WorkflowConfService.defaultDelayCount : conf.getVirusScanDelay();
 		// A positive virus scan delay starts the portfolio with task type 24, otherwise with type
 		// 2; both types record the starter in updatePortfolioStatus.
-		WorkflowTask task = WorkflowTask.createForPortfolio(portfolio, 0L < delaySeconds ? 24 : 2);
+		WorkflowTask task = WorkflowTask.create(portfolio, 0L < delaySeconds ? 24 : 2);
 		updatePortfolioStatus(portfolio, portfolioStep.getId(), task, rs, db);
 		
 		// Check if all documents are available in the file system and build up map of documentId and document
@@ -4764,7 +4764,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					// All added forms share one history entry, created lazily on the first form
 					// flagged "added".
 					if (history == null) {
-						WorkflowTask workflowTask = WorkflowTask.createForPortfolio(portfolio, 34);
+						WorkflowTask workflowTask = WorkflowTask.create(portfolio, 34);
 						history = rs.getHistoryRecorder().recordHistory(workflPortfolio, portfolioStep, workflowTask);
 					}
 					
@@ -4817,8 +4817,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		WorkflPortfolio portfolioUpdate = new WorkflPortfolio();
 		
-		portfolioUpdate.setModifiedAt(timestamp);
-		portfolioUpdate.setPortfolioStatus(typeId);
+		portfolioUpdate.setDateChanged(timestamp);
+		// The state keeps the status itself and the status ID its category, as everywhere else.
+		portfolioUpdate.setPortfolioState(Integer.valueOf(typeId));
 		
 		// Task types 2 and 24 both count as a start and record who started the portfolio and when.
 		if (typeId == 2 || typeId == 24) {
@@ -4826,7 +4827,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			portfolioUpdate.setDateStarted(timestamp);
 		}
 		
-		portfolioUpdate.setPortfolioState(portfolioState);
+		portfolioUpdate.setWorkflPfStatusId(Integer.valueOf(portfolioState));
 		if (StringUtil.isNullOrEmpty(messageKey)) {
 			// An empty message key clears the stored status message instead of leaving the old
 			// one.
@@ -4848,7 +4849,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		
 		if (!statusProperties.isEmpty()) {
-			portfolioUpdate.setNullProperties(statusProperties.toArray(new String[0]));
+			portfolioUpdate.setUpdateNullAttributes(statusProperties.toArray(new String[0]));
 		}
 		
 		WorkflPortfolio portfolioFilter = new WorkflPortfolio();
@@ -6191,7 +6192,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	
 	public static Map<String, Object> messageToMap(WorkflPfMessage wpm, RequestContext ctx, Connection conn) {
 		Map<String, Object> map = new HashMap<>();
-            map.put("workflpfmessageid",  wpm.getWorkflPfMessageId());
+            map.put("workflpfmessageid",  wpm.getId());
             // A failed name lookup is logged and leaves the full name null, so the message map is
             // still returned.
             String fullName = null;
@@ -8089,7 +8090,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		stepSignerPair.setOldSigner((WflPfStepSigner)currentSigner);
 		stepSignerPair.setNewSigner((WflPfStepSigner)delegateSigner);
 
-		WorkflowTask task = WorkflowTask.ofType(26);
+		WorkflowTask task = WorkflowTask.create(26);
 		requestContext.getHistoryRecorder().recordHistoryWithAction(portfolio, workflowStep,
 				stepSignerPair, task, null);
 
@@ -8179,7 +8180,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			workflowNode.setStep(newStep);
 			workflowNode.setSigner(newStepSigner);
 
-			WorkflowTask task = WorkflowTask.ofPortfolio(portfolio, 29, "82040322");
+			WorkflowTask task = WorkflowTask.create(portfolio, 29, "82040322");
 			requestContext.getHistoryRecorder().recordHistoryWithAction(portfolio, checkStep,
 					workflowNode, task, null);
 			List tasks = new ArrayList<>();
@@ -8241,7 +8242,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			workflowNode.setStep(step);
 			workflowNode.setSigner(newStepSigner);
 
-			WorkflowTask task = WorkflowTask.ofPortfolio(targetPortfolio, 29, "82040325");
+			WorkflowTask task = WorkflowTask.create(targetPortfolio, 29, "82040325");
 			requestContext.getHistoryRecorder().recordHistoryWithAction(targetPortfolio, srcStep,
 					workflowNode, task, null);
 

@@ -1,5 +1,7 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
+
 import welroren.secsignersigg.BusinessObject;
 
 /**
@@ -50,4 +52,32 @@ public class WorkflPfMessage extends BusinessObject {
         this.messageBody = messageBody;
     }
 
+    /** The attributes dateCreated, modifiedBy and dateChanged. */
+    private Date dateCreated;
+    private Long modifiedBy;
+    private Date dateChanged;
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public Long getModifiedBy() {
+        return modifiedBy;
+    }
+
+    public void setModifiedBy(Long modifiedBy) {
+        this.modifiedBy = modifiedBy;
+    }
+
+    public Date getDateChanged() {
+        return dateChanged;
+    }
+
+    public void setDateChanged(Date dateChanged) {
+        this.dateChanged = dateChanged;
+    }
 }
