@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfObserver;
 
 /**
@@ -41,5 +42,26 @@ public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver> {
 		WorkflPfObserver pattern = createBo();
 		pattern.setPortfolioId3(portfolioId);
 		return getDbAdapter().deleteObject(pattern, getTableName2(pattern), pattern.defAttributes(), con);
+	}
+
+	/**
+	 * Makes a signer an observer of the portfolio: its user, user group and generic user group,
+	 * each of which may be null.
+	 */
+	public void setSignerAsObserver(WflPfStepSigner signer, Long portfolioId, Connection con) throws SecSignerException, SQLException {
+		if (portfolioId == null)
+			throw new SecSignerException("Cannot set signer as workflow portfolio observer. Portfolio ID is null.");
+		if (signer == null)
+			throw new SecSignerException("Cannot set signer as workflow portfolio observer. Signer is null.");
+		WorkflPfObserver observer = createBo();
+		observer.setPortfolioId3(portfolioId);
+		observer.setUserId(signer.getUserIdId());
+		observer.setPortfolioId(signer.getUserGroupId());
+		observer.setOrgId(signer.getGenericUserGroupId());
+		try {
+			save(observer, con);
+		} catch (BoException | DatabaseException e) {
+			throw new SecSignerException("Cannot set signer '" + signer + "' as observer of the workflow portfolio with ID '" + portfolioId + "'", e);
+		}
 	}
 }

@@ -142,6 +142,20 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     /**
+     * Returns the mobile phone number that a signer map gives.
+     */
+    private static String getSignerFromMap(Map<String, Object> signerMap) {
+        return MapHelper.getValue(signerMap, "mobilephonenr");
+    }
+
+    /**
+     * Returns the email address that a signer map gives.
+     */
+    private static String getExtUserNameFromMap(Map<String, Object> signerMap) {
+        return MapHelper.getValue(signerMap, "emailaddress");
+    }
+
+    /**
      * Returns the sequence numbers of the form components that a form request names: the component
      * with the given sequence, else every component whose field has the given name. The document
      * name only goes into the log.
@@ -3541,7 +3555,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			return;
 
 		final WorkflPfManagerDao managerDao = new WorkflPfManagerDao(ctx, getIdentityProvider());
-		managerDao.saveEntry(s, workflowId, connection);
+		managerDao.setSignerAsManager(s, workflowId, connection);
 	}
 
 	/**
@@ -4716,7 +4730,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		// Set the portfolio status
 		WorkflowConf conf = loadWorkflowConf(getOrgId2(), rs, db);
-		long delaySeconds = conf.getVirusScanDelay() == null ? WorkflowConfService.defaultDelayCount : conf.getVirusScanDelay();
+		long delaySeconds = conf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : conf.getPortfolioLockDuration();
 		// A positive virus scan delay starts the portfolio with task type 24, otherwise with type
 		// 2; both types record the starter in updatePortfolioStatus.
 		WorkflowTask task = WorkflowTask.create(portfolio, 0L < delaySeconds ? 24 : 2);
@@ -5137,7 +5151,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			int statusId = workflowTask.getType();
 			List closureSettings = null;
 			
-			if (SoapUtils.isExactlyTrue(workflowConf.getClosuresEnabled())) {
+			if (SoapUtils.isExactlyTrue(workflowConf.getAllowClosures())) {
 				// Determine which closures of the portfolio apply to this status
 				Boolean statusCanceled = Boolean.FALSE, statusFinished = Boolean.FALSE;
 				
@@ -7444,7 +7458,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
         // A missing configured delay falls back to the service default. A delay of 0 or less, or
         // no upload handler, skips writing and scanning entirely.
-        final Long virusScanTimeDelay = workflowConf.getVirusScanDelay() == null ? WorkflowConfService.defaultDelayCount : workflowConf.getVirusScanDelay(); // time delay in milliseconds
+        final Long virusScanTimeDelay = Long.valueOf(workflowConf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : workflowConf.getPortfolioLockDuration()); // time delay in milliseconds
         final TempUploadHandler tempUploadHandler = (TempUploadHandler) Secsigner.getTempUploadHandler();
         if (virusScanTimeDelay > 0 && null != tempUploadHandler) {
             List<File> tempFiles = new ArrayList<>();
