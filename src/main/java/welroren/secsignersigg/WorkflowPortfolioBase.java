@@ -3948,9 +3948,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		final List<WorkflDocument> wflDocs = toWorkflDocuments(docContexts, getOrgId2());
 		Logger.logInfo("Create external signatures with digital seal for " + wflDocs.size() + " documents and total size of " + formatTotalSize(wflDocs) + ".");
-		final ValuePair<List<DocumentRequest>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
+		final Pair<List<SignRequest2>, List<PdfDocument>> prep = prepareExternalSealing(docContexts, remoteSigProvId, p_oContext, sigFormat, p_oConn);
 		Boolean realSealing = Boolean.TRUE;
-		WorkflowAutomation wflAutomation = new WorkflowAutomation();
+		RemoteSigner wflAutomation = new RemoteSigner();
 		List<byte[]> sealSignatures = wflAutomation.signHashesRemotely(prep.getKey(), remoteSigProvId, getOrgId2(), realSealing, p_oConn);
 		// prepareExternalSealing skips documents that have neither signed nor original bytes, so
 		// fewer hashes than documents may be sent. A count mismatch is rejected here before any
@@ -4156,7 +4156,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	 * <p>Documents are going to be signed externally by a remote signature provider.</p>
 	 * @return the hash requests to be sealed and the prepared PDFs (null entries for non-PDF documents)
 	 */
-	private final ValuePair<List<DocumentRequest>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
+	private final Pair<List<SignRequest2>, List<PdfDocument>> prepareExternalSealing(List<DocumentSigningContext> docContexts, Long remoteSigProvId, RequestContext p_oContext, SignatureFormat2 sigFormat, Connection p_oConn) throws SecSignerException, SQLException, SecResultException {
 		Logger.logInfo("Use remote signature provider with ID '" + remoteSigProvId + "' for external signing of documents and protocols.");
 		final PDFAnnotationDataItem sealPDFAnn = new PDFAnnotationDataItem();
 		sealPDFAnn.setPdfDisplayAnnotation(false);// Set each seal to default not visible
@@ -4164,7 +4164,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final int pdfSignatureLen = conf.getSignaturePdfEstSigByteLen();
 		final Date now = new Date();
 		final List<PdfDocument> preparedPdfs = new ArrayList<>(docContexts.size());
-		final List<DocumentRequest> externalSignRequests = new ArrayList<>(docContexts.size());
+		final List<SignRequest2> externalSignRequests = new ArrayList<>(docContexts.size());
 		for (DocumentSigningContext context : docContexts) {
 			WorkflDocument wflDoc = context.getDocument();
 			byte[] toBeSealedBytes;
@@ -4205,15 +4205,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				preparedPdfs.add(null);
 			}
 
-			final HashBuilder hashBuilder = new HashBuilder();
+			final Sha256Digest hashBuilder = new Sha256Digest();
 			hashBuilder.update(toBeSealedBytes);
-			final DocumentRequest databaseDocument = new DatabaseDocument(hashBuilder.digest(), p_oConn);
+			final SignRequest2 databaseDocument = new DatabaseDocument(hashBuilder.doFinal(), p_oConn);
 			databaseDocument.setReason(wflDoc.getDocumentName());
 			// The template is selected from the document bytes, not from the prepared PDF.
 			databaseDocument.setIssuer(SignatureProfiles.selectTemplate(docBytes, sigFormat, true, true, false));
 			externalSignRequests.add(databaseDocument);
 		}
-		return ValuePair.of(externalSignRequests, preparedPdfs);
+		return Pair.of(externalSignRequests, preparedPdfs);
 	}
 
 	/**
@@ -4313,7 +4313,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	}
 
 	final private RemoteSigHstry createRemoteSigHistory(WorkflPortfolio portfolio, Long digCertId,
-			WorkflowAutomation wflAutomation, byte[] hash, String docName, SignatureFormat2 sigFormat,
+			RemoteSigner wflAutomation, byte[] hash, String docName, SignatureFormat2 sigFormat,
 			RequestContext p_oContext, Connection p_oConn) throws SecSignerException, SQLException {
 		final InetAddress oClientAddress = getClientAddress();
 		// The external user's email address is used only when the session is an ExternalSession,
