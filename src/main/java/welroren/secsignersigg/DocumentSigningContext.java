@@ -30,6 +30,14 @@ public class DocumentSigningContext {
         return orgId;
     }
 
+    /**
+     * Returns the ID of the portfolio step, which the callers give as the second constructor
+     * argument.
+     */
+    public Long getStepId() {
+        return orgId;
+    }
+
     public WorkflDocument getDocument() {
         return document;
     }

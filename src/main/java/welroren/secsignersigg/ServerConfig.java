@@ -303,6 +303,9 @@ public class ServerConfig extends GeneralOptions
     public int getSmtpRetryWarnMailThreshold() { return getProperties().getPropertyInt("secappserver.smtp.retry.warnmail.threshold", smtpRetryWarnMailThresholdDefault); }
     public int getSmtpRetryAdminWarnMailThreshold() { return getProperties().getPropertyInt("secappserver.smtp.retry.adminwarnmail.threshold", smtpRetryAdminWarnMailThresholdDefault); }
 
+    /** The folder of the stored workflow documents; without it, their files are not checked before a workflow starts. */
+    public String getDocumentPath() { return getProperties().getProperty("secappserver.workflow.documentpath"); }
+
     public int    getSigCheckPort() { return getProperties().getPropertyInt("secappserver.smtp.sigcheck.port", sigCheckPortDefault); }
     public String getSigCheckSuffix() { return getProperties().getProperty("secappserver.smtp.sigcheck.suffix", ".pkcs7, -signed.pdf"); }
     public String getSigCheckBindAddress() { return getProperties().getProperty("secappserver.smtp.sigcheck.bind.address"); }

@@ -482,7 +482,7 @@ public class WorkflPortfolioJob extends BaseDao<WorkflPortfolio> {
     /**
      * Delete the signer steps of the portfolio.
      */
-    private final void deleteSignerEntries(WorkflPortfolio portfolio, Connection connection)
+    final void deleteSignerEntries(WorkflPortfolio portfolio, Connection connection)
         throws SecSignerException, SQLException {
         // A null portfolio is ignored rather than rejected.
         if (portfolio == null) {

@@ -4521,7 +4521,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		wflDoc.setOrigDocName(description);
 		wflDoc.setDocumentName(description);
 		wflDoc.setWorkflowDocIndex(Integer.valueOf(wflDocIndex));
-		wflDoc.setDocumentId(portfolioId);
+		wflDoc.setPortfolioId(portfolioId);
 		wflDoc.setSignedDocument(originalDocBytes);
 		if (dateInvalidated > 0) {
 			wflDoc.setDateInvalidated(Long.valueOf(dateInvalidated));
@@ -4539,8 +4539,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				if(doc.hasFormFields()) {
 					Form form = buildForm(doc, p_oContext, p_oConn);
 					if(form != null) {
-						form = saveFormValues(form, p_oContext, p_oConn);
-						wflDoc.setFormId(form.getId());
+						FormInstance formInstance = saveFormValues(form, p_oContext, p_oConn);
+						wflDoc.setFormInstanceId(formInstance.getId());
 						wflDoc.setWorkflDocTypeId(Integer.valueOf(2));
 					}
 				}
@@ -4553,8 +4553,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		// A TrackedConnection is destroyed here, before the document is saved on the same
 		// connection.
-		if (p_oConn instanceof TrackedConnection) {
-			((TrackedConnection)p_oConn).destroy();
+		if (p_oConn instanceof PooledConnection) {
+			((PooledConnection)p_oConn).destroy();
 		}
 		try {
 			final WorkflDocumentDao wflDocumentDao = new WorkflDocumentDao(p_oContext, getIdentityProvider());
@@ -4574,7 +4574,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		final List<String> missingParameters = new ArrayList<>();
 		String note = getFirstParamValue(new String[]{"note"});
 		if (note != null) {
-			wflDoc.setDescription7(note);
+			wflDoc.setNote(note);
 		} else {
 			missingParameters.add("note");
 		}
@@ -4586,7 +4586,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		// Missing note or description is only recorded when validate is set.
 		if (validate && !missingParameters.isEmpty()) {
-			wflDoc.setMissingFields(missingParameters.toArray(new String[0]));
+			wflDoc.setUpdateNullAttributes(missingParameters.toArray(new String[0]));
 		}
 		String docTypeId = getFirstParamValue(new String[]{"workflowDocumentTypeId"});
 		if (docTypeId != null) {
@@ -4622,7 +4622,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	protected WorkflPfStep findSignerStep(WorkflPortfolio portfolio, Long stepId, boolean mandatory, RequestContext rs, Connection db) throws SQLException,
 		SecResultException, SecSignerException {
 		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(rs, getIdentityProvider());
-		List<WorkflPfStep> allSteps = workflPfStepDao.findAllByPortfolio(portfolio.getId(), db);
+		List<WorkflPfStep> allSteps = workflPfStepDao.findOrderedByPortfolioId(portfolio.getId(), db);
 		// Walks the steps from last to first, so the last step the user may access wins when
 		// several match.
 		for (int index = allSteps.size() - 1; index >= 0; index--) {
@@ -4663,7 +4663,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		if (portfolioContextId != null) {
 			// Take over the settings of the portfolio context
-			WorkflowContext currentPortfolioContext = findContextById(portfolioContextId, rs, db);
+			WorkflowContext currentPortfolioContext = new WorkflowContextService(rs, getIdentityProvider()).findContextById(portfolioContextId, getOrgId2(), db);
 			portfolio.setWorkflowContextId(currentPortfolioContext.getId());
 			portfolio.setWorkflowContextName(currentPortfolioContext.getName());
 		}
@@ -4751,13 +4751,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				
 				for (WorkflDocument document : documents) {
 					// Documents without a file path are not checked against the file system.
-					if (document.getFilePath() != null && Files.notExists(Paths.get(document.getFilePath()))) {
+					if (document.getStoredFileName() != null && Files.notExists(Paths.get(document.getStoredFileName()))) {
 						missingDocuments.put(document.getId(), document);
 					}
 				}
 				
 				if (!missingDocuments.isEmpty()) {
-					String msg = getLocalizedText("80000799");
+					String msg = translate("80000799");
 					// All missing documents are reported together, keyed by document ID.
 					throw new SecResultException(msg, 492, missingDocuments, null, null);
 				}
