@@ -142,6 +142,26 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     /**
+     * Returns the SecSign ID of a user, or null when the user has none.
+     */
+    protected SecSignID findSecSignId(Long userIdId, RequestContext ctx, Connection connection) throws SQLException {
+        return new SecSignIdBL(ctx, getIdentityProvider()).getSecSignIdForUserIdId(userIdId, connection);
+    }
+
+    /**
+     * Returns a user group of the current organisation, or null when there is none with the ID.
+     */
+    protected UserGroup findUserGroup(Long userGroupId, RequestContext ctx, Connection connection) throws SQLException, ServiceException {
+        try {
+            return new UserGroupDao(ctx, getIdentityProvider()).findByIdAndOrg(userGroupId, getOrgId2(), connection);
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Returns the mobile phone number that a signer map gives.
      */
     private static String getSignerFromMap(Map<String, Object> signerMap) {
@@ -5182,7 +5202,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			if (CollectionUtils.isNotEmpty(closureSettings)) {
 				// Closures are dispatched only when enabled in the configuration and at least one
 				// matches.
-				dispatch(mailer.createClosureInformer(closureSettings, workflowTask, portfolio, step));
+				addPostCallback(mailer.createClosureInformer(closureSettings, workflowTask, portfolio, step));
 			}
 			
 			// Direct signatures with ordered signers never notify the starter; closures are still
@@ -5192,7 +5212,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				Logger.logTrace("Will not inform signer and workflow starter of finished/canceled workflow as it is a direct signature");
 			} else {
 				// Inform the workflow starter about the status change
-				dispatch(mailer.createPortfolioStatusInformer(portfolio, step, workflowTask));
+				addPostCallback(mailer.createPortfolioStatusInformer(portfolio, step, workflowTask));
 			}
 		}
 	}
@@ -5214,7 +5234,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			return;
 		}
 		
-		List<WorkflStepSigner> allSignerList;
+		List<? extends WorkflStepSigner> allSignerList;
 		if (SoapUtils.isNotTrue(portfolio.getSigPosBySigner())) {
 			// -----------------------------------------------------------------------------------
 			// For unordered steps, the signers are informed only once for all steps.
@@ -5246,7 +5266,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// -----------------------------------------------------------------------------------
 		// Get all step signer to which an e-mail must be sent, use the replacement signer if available
 		
-		List<WorkflStepSigner> replacementSignerList = allSignerList.stream().filter(WorkflStepSigner::isDelegateEnabled).collect(Collectors.toList());
+		List<WorkflStepSigner> replacementSignerList = allSignerList.stream().filter(WorkflStepSigner::isDelegateEnabled).collect(Collectors.<WorkflStepSigner>toList());
 		
 		// Create basic task list, use replacement signer if existing for the current step signer
 		List basicTasks = (replacementSignerList.isEmpty() ? allSignerList : replacementSignerList).stream()
@@ -5258,7 +5278,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	protected void sendNotifications(List<Notification2> basicNotifications, RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
 		WorkflowConf workflowconf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflowMailer mailer = new WorkflowMailer(workflowconf, session);
-		dispatch(mailer.createSignerInformer(basicNotifications));
+		addPostCallback(mailer.createSignerInformer(basicNotifications));
 	}
 	
 	protected List<PDFAnnotationDataItem> createSignatureAnnotations(WorkflDocument document, List<Map<String, Object>> documentSignPosList, Boolean signDisplayAnnotation,
@@ -5410,7 +5430,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// below, so only one PDF is kept in memory per iteration.
 		List<WorkflDocument> documents = wfDocDao.findByPortfolio(portfolio.getId(), false, conn);
 		for (WorkflDocument document : documents) {
-			if (document.getDocumentRef() == null) {
+			if (document.getStoredFileName() == null && document.getDocumentData() == null) {
 				// Document not found. Move on.
 				continue;
 			}
@@ -5677,7 +5697,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// Get all workflow document templates.
 		if (!shortLayout) {
 			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(caller, getIdentityProvider());
-			List<WorkflDocTmplt> docTmplts = dao.findByWorkflow(workflowId, false, connection);
+			List<WorkflDocTmplt> docTmplts = dao.findTemplates(workflowId, false, connection);
 			List<Map<String, Object>> doclist = new LinkedList<>();
 			for (WorkflDocTmplt docTmplt : docTmplts) {
 				Map<String, Object> docmap = new HashMap<>();
@@ -5736,13 +5756,13 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					editorMap.put("user_type", "group");
 				} else if (wfUser.getGenericUserGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(wfUser.getGenericUserGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).getById(wfUser.getGenericUserGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find user editor/admin generic group for generic group id '" + wfUser.getGenericUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
 					// Generic groups appear only in the combined editor list, not in the separate
 					// name lists used for users and groups.
-					editorMap.put("name", userGroup.getGroupName());
+					editorMap.put("name", userGroup.getName());
 					editorMap.put("user_type", "group");
 				}
 				if (!editorMap.isEmpty()) {
@@ -5784,7 +5804,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 					usiMap.put("user_type", "group");
 				} else if (item.getGenericUserGroupId() != null) {
 					GenericUserGroup userGroup
-							= new GenericUserGroupRepository(caller, getIdentityProvider()).findById(item.getGenericUserGroupId(), connection);
+							= new GenericUserGroupRepository(caller, getIdentityProvider()).getById(item.getGenericUserGroupId(), connection);
 					if(userGroup == null) {
 						throw new RestException("Could not find workflow template generic group for generic group id '" + item.getGenericUserGroupId() + "' for workflow template '" + workflowId + "'", 500);
 					}
