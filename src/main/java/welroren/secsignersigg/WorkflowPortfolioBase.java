@@ -5713,7 +5713,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!shortLayout) {
 			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getIdentityProvider());
 			WorkflClosure search = new WorkflClosure();
-			search.setWorkflowId(workflowId);
+			search.setTemplateId(workflowId);
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
 			List<Map<String, Object>> closureList = new LinkedList<>();
 			for (WorkflClosure closure : workflowClosures) {
@@ -5727,7 +5727,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!shortLayout) {
 			WorkflAdminDao adminDao = new WorkflAdminDao(caller, getIdentityProvider());
 			WorkflAdmin search = new WorkflAdmin();
-			search.setWorkflowId(workflowId);
+			search.setTemplateId(workflowId);
 			List<WorkflAdmin> wfAdmins = adminDao.findByExample(search, connection);
 			List<Map<String, Object>> editorsUsis = new LinkedList<>();
 			List<String> editorNamesUser = new LinkedList<>();
@@ -5778,7 +5778,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (!shortLayout) {
 			WorkflAccessDao wfAccessDao = new WorkflAccessDao(caller, getIdentityProvider());
 			WorkflAccess search = new WorkflAccess();
-			search.setWorkflowId(workflowId);
+			search.setTemplateId(workflowId);
 			List<WorkflAccess> wfAccess = wfAccessDao.findByExample(search, connection);
 			List<Map<String, Object>> usiList = new LinkedList<>();
 			List<String> userNamesUsers = new LinkedList<>();
@@ -5835,7 +5835,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		// Put workflow steps and all their data into the result map
 		WorkflowStepDao workflowStepDao = new WorkflowStepDao(caller, getIdentityProvider());
-		List<WorkflowStep> workflowSteps = workflowStepDao.findByWorkflow(workflowId, connection);
+		List<WorkflowStep> workflowSteps = workflowStepDao.getStepsByWorkflowId(workflowId, connection);
 		// All step details follow the layout, so a short layout gives steps without logging data,
 		// numbers, document access or template names.
 		final boolean loggable = !shortLayout;
@@ -5857,7 +5857,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// existing inbox.
 		if (mailBoxId != null) {
 			String portfManagerMailBoxAddr =
-					new InboxService(caller, getIdentityProvider()).getById(mailBoxId, connection).getAddress();
+					new InboxService(caller, getIdentityProvider()).getById(mailBoxId, connection).getEmailAddress();
 			map.put("mailinboxaddress", portfManagerMailBoxAddr);
 		}
 
@@ -5930,7 +5930,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		WorkflDocAccessDao docAccessDao = new WorkflDocAccessDao(caller, getIdentityProvider());
 		WorkflDocAccess docAccess = new WorkflDocAccess();
-		docAccess.setStepId(workflowStep.getId());
+		docAccess.setWorkflowStepId(workflowStep.getId());
 		List<WorkflDocAccess> accesses = docAccessDao.findByExample(docAccess, connection);
 		// As with signers, no access entries yields null rather than an empty list.
 		if (accesses.isEmpty()) {
@@ -5939,9 +5939,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		List<Map<String, Object>> accessList = new ArrayList<>(accesses.size());
 		for (WorkflDocAccess access : accesses) {
 			Map<String, Object> accessMap = docAccessToMap(access);
-			accessMap.put("docid", access.getDocId());
-			accessMap.put("visible", access.getVisible());
-			accessMap.put("signable", access.getSignable());
+			accessMap.put("docid", access.getWorkflDocTmplId());
+			accessMap.put("visible", access.getWorkflowDocAccess());
+			accessMap.put("signable", access.getWorkflowDocSign());
 			accessList.add(accessMap);
 		}
 		return accessList;
@@ -5971,7 +5971,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		if (portfolioId == null) {
 			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
 			WorkflowManager search = new WorkflowManager();
-			search.setWorkflowId(workflowId);
+			search.setTemplateId(workflowId);
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
 			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
@@ -5991,12 +5991,12 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			WorkflowObserverService service = new WorkflowObserverService(ctx, getIdentityProvider());
                     WorkflowObserver example = new WorkflowObserver();
 			example.setWorkflowId(workflowId);
-			fromList = service.findObservers(example, conn);
+			fromList = service.findByExample(example, conn);
 		} else {
 			WorkflPfObserverDao dao = new WorkflPfObserverDao(ctx, getIdentityProvider());
                     WorkflPfObserver example = new WorkflPfObserver();
 			example.setPortfolioId3(portfolioId);
-			fromList = dao.findObservers(example, conn);
+			fromList = dao.findByExample(example, conn);
 		}
 		return toUserEntries(fromList, ctx, conn);
 	}
@@ -6009,7 +6009,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		WorkflPfObserverDao dao = new WorkflPfObserverDao(ctx, getIdentityProvider());
             WorkflPfObserver example = new WorkflPfObserver();
 		example.setPortfolioId3(pfId);
-		return toUserEntries(dao.findObservers(example, conn), ctx, conn);
+		return toUserEntries(dao.findByExample(example, conn), ctx, conn);
 	}
 	
 	/**
@@ -6263,7 +6263,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	public static Map<String, Object> signerToMap(WorkflStepSigner signer, boolean addBaseData) {
 		// Without base data only the signer fields below are set, starting from an empty map.
 		Map<String, Object> map = addBaseData ? toMap(signer) : new HashMap<>();
-		map.put("signerid", signer.getSignerId());
+		map.put("signerid", signer.getId());
 		map.put("name", signer.getSignerName());
             map.put("title",            signer.getSignerTitle());
             map.put("company",          signer.getSignerCompany());
@@ -6438,14 +6438,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	protected long countSignedDocuments(WorkflPortfolio wflPortfolio, WorkflPfStep workflPfStep, List<? extends DocumentTemplate> docs, int[] statusIds, RequestContext ctx, Connection conn) throws SecSignerException, SQLException {
             // find the history entries in which the current user has signed a document
             WorkflowHistoryService hService =  new WorkflowHistoryService(ctx, getIdentityProvider());
-            List<?> histList;
+            List<WorkflowHistory> histList;
             // External sessions count signatures by the signer's user ID, all other sessions by
             // the current user's ID.
             if(session instanceof ExternalSession) {
                 WflPfStepSigner signer = ((ExternalSession)session).getSigner();
                 histList = hService.findHistoriesForUser(
                                 wflPortfolio.getId(), 
-                                signer.getSignerUserId(), 
+                                signer.getUserIdId(), 
                                 statusIds, 
                                 WorkflPfStatusDao.signedStatusIds,
                                 conn);
@@ -6496,7 +6496,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // Despite the method name, the result is the IDs of the portfolio steps found for the
             // portfolio.
             WorkflPfStepDao dao = new WorkflPfStepDao(ctx, getIdentityProvider());
-            List<?> portfolioSteps =  dao.findStepIdsByPortfolio(pf.getId(), conn);
+            List<WorkflPfStep> portfolioSteps =  dao.findOrderedByPortfolioId(pf.getId(), conn);
 		List<Long> stepIds = BaseDao.idsOf(portfolioSteps); 
 		return stepIds;
 	}
@@ -7049,11 +7049,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         List<BoundingBox> stamps = new ArrayList<>();
         for (WflSigPosObj m: sigPosObjs) {
             Rectangle2D r2d = new Rectangle2D.Double();
-            r2d.setRect(m.getX().doubleValue(), m.getY().doubleValue(), m.getWidth().doubleValue(), m.getHeight().doubleValue());
+            r2d.setRect(m.getPosX().doubleValue(), m.getPosY().doubleValue(), m.getWidth().doubleValue(), m.getHeight().doubleValue());
 
             BoundingBox stamp;
-            if (m.getType().equals(WflSigPosObjType.TYPE_2)) {
-                stamp = new TextBlock(m.getText(), r2d);
+            if (m.getTypeId2().equals(WflSigPosObjType.TYPE_2)) {
+                stamp = new TextBlock(m.getAdditionalData(), r2d);
             }
             else {
                 stamp = new BoundingBox(r2d, -1);
