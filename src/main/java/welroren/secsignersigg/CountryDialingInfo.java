@@ -15,6 +15,13 @@ public class CountryDialingInfo {
         this.countryCode = countryCode;
     }
 
+    /**
+     * Returns the number in E.164 form, for example "+491711234567".
+     */
+    public String format() {
+        return id;
+    }
+
     public Integer getDialingCode() {
         return dialingCode;
     }

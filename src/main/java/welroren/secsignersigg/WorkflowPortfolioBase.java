@@ -7161,7 +7161,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         // returns without doing anything.
         if (filledForms == null) return;
 
-        if (!rc.getSettings().isFormsEnabled()) {
+        if (!rc.getLicence().isFormsEnabled()) {
             return;
         }
 
@@ -7735,7 +7735,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				throw new SecResultException("Cannot update forms for workflow step with ID " + workflowStep.getId() +
 						": Cannot find document with name \"" + documentName + "\"");
 			}
-			if( documentTemplate.getFormInstanceId() == null && CollectionUtils.isNotEmpty(formsList) ) {
+			if( documentTemplate.getRevision() == null && CollectionUtils.isNotEmpty(formsList) ) {
 				// Document does not have a form instance ID
 				// => Check whether modified form fields are included
 				Map<Long, TrackedItems> trackedItemsMap = new HashMap<>();
@@ -7861,7 +7861,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						}
 					}
 				}
-			} else if( documentTemplate.getFormInstanceId() == null && CollectionUtils.isEmpty(formsList) ) {
+			} else if( documentTemplate.getRevision() == null && CollectionUtils.isEmpty(formsList) ) {
 				// Document does not have a form instance ID
 				// => Check whether form fields are defined
 					Long formId = documentTemplate.getFormId();
@@ -7879,7 +7879,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			}else {
 				// Document has a form instance ID
 				// => No modified form fields
-				FormInstance formInstance = formInstanceService.loadInstance(documentTemplate.getFormInstanceId(), connection);
+				FormInstance formInstance = formInstanceService.loadInstance(documentTemplate.getRevision(), connection);
 				sessionInfo.setUserId(formInstance.getFormId());
 			}
 			// The reference is cleared once a real form ID is assigned, so the later association
@@ -8092,8 +8092,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// The last signer that is active and not delegated wins; if there is none, the first
 		// signer loaded is used.
 		for( WorkflStepSigner signer : signers ) {
-			if( SoapUtils.isTrue(signer.getActive()) &&
-					SoapUtils.isExactlyFalse(signer.getDelegated()) ) {
+			if( SoapUtils.isTrue(signer.getFalseFlag()) &&
+					SoapUtils.isExactlyFalse(signer.getIsDelegate()) ) {
 				mainSigner = signer;
 			}
 		}
@@ -8121,8 +8121,8 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		StepSignerPair stepSignerPair = new StepSignerPair();
 		// The casts assume both signers are portfolio step signers; any other type throws
 		// ClassCastException.
-		stepSignerPair.setOldSigner((WflPfStepSigner)currentSigner);
-		stepSignerPair.setNewSigner((WflPfStepSigner)delegateSigner);
+		stepSignerPair.setCurrentSigner((WflPfStepSigner)currentSigner);
+		stepSignerPair.setNextSigner((WflPfStepSigner)delegateSigner);
 
 		WorkflowTask task = WorkflowTask.create(26);
 		requestContext.getHistoryRecorder().recordHistoryWithAction(portfolio, workflowStep,
@@ -8186,26 +8186,26 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						// The external ID is taken before copying into oldStepSigner and restored
 						// afterwards, so the new signer keeps it unless it is external and gets a
 						// fresh one.
-						Long newStepSignerId = stepSigner.getExternalId();
+						String newStepSignerId = stepSigner.getExtUserName2();
 						BaseDao.copyProperties(stepSigner, oldStepSigner);
 
-						stepSigner.setExternalId(newStepSignerId);
+						stepSigner.setExtUserName2(newStepSignerId);
 						stepSigner.setEmailAddress(stepSignerInfo.getDelegateCompany());
-						stepSigner.setLoginName(stepSignerInfo.getDelegateCompany());
-						stepSigner.setTitle(stepSignerInfo.getDelegatePhone());
-						stepSigner.setFirstName(stepSignerInfo.getDelegateName());
-						stepSigner.setLastName(stepSignerInfo.getDelegateEmail());
+						stepSigner.setExtUserName(stepSignerInfo.getDelegateCompany());
+						stepSigner.setSignerTitle(stepSignerInfo.getDelegatePhone());
+						stepSigner.setSignerFirstName(stepSignerInfo.getDelegateName());
+						stepSigner.setSignerLastName(stepSignerInfo.getDelegateEmail());
 
 						if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateCity())) {
-							stepSigner.setMobilePhone(stepSignerInfo.getDelegateCity());
+							stepSigner.setMobilePhoneNr(stepSignerInfo.getDelegateCity());
 						}
 						// A country code with a number overrides a plain mobile phone value set
 						// just before.
 						if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateTitle()) && StringUtil.isNotEmpty(stepSignerInfo.getDelegateStreet())) {
-							stepSigner.setMobilePhone(PhoneNumberParser.parse(stepSignerInfo.getDelegateTitle(), stepSignerInfo.getDelegateStreet()).format());
+							stepSigner.setMobilePhoneNr(PhoneNumberParser.parse(stepSignerInfo.getDelegateStreet(), stepSignerInfo.getDelegateTitle()).format());
 						}
-						if (SignerType.isExternal(stepSigner)) {
-							stepSigner.setExternalId(ExternalSession.createId());
+						if (SignerType.isExternalSigner(stepSigner)) {
+							stepSigner.setExtUserName2(ExternalSession.generateSecret());
 						}
 
 						BaseDao.copyProperties(stepSigner, newStepSigner);
@@ -8242,19 +8242,19 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 			Consumer<WflPfStepSigner> stepSignerModifier = (Consumer<WflPfStepSigner>) s -> {
 				s.setEmailAddress(stepSignerInfo.getDelegateCompany());
-				s.setLoginName(stepSignerInfo.getDelegateCompany());
-				s.setTitle(stepSignerInfo.getDelegatePhone());
-				s.setFirstName(stepSignerInfo.getDelegateName());
-				s.setLastName(stepSignerInfo.getDelegateEmail());
+				s.setExtUserName(stepSignerInfo.getDelegateCompany());
+				s.setSignerTitle(stepSignerInfo.getDelegatePhone());
+				s.setSignerFirstName(stepSignerInfo.getDelegateName());
+				s.setSignerLastName(stepSignerInfo.getDelegateEmail());
 
 				if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateCity())) {
-					s.setMobilePhone(stepSignerInfo.getDelegateCity());
+					s.setMobilePhoneNr(stepSignerInfo.getDelegateCity());
 				}
 				if (StringUtil.isNotEmpty(stepSignerInfo.getDelegateTitle()) && StringUtil.isNotEmpty(stepSignerInfo.getDelegateStreet())) {
-					s.setMobilePhone(PhoneNumberParser.parse(stepSignerInfo.getDelegateTitle(), stepSignerInfo.getDelegateStreet()).format());
+					s.setMobilePhoneNr(PhoneNumberParser.parse(stepSignerInfo.getDelegateStreet(), stepSignerInfo.getDelegateTitle()).format());
 				}
-				if (SignerType.isExternal(s)) {
-					s.setExternalId(ExternalSession.createId());
+				if (SignerType.isExternalSigner(s)) {
+					s.setExtUserName2(ExternalSession.generateSecret());
 				}
 
 				BaseDao.copyValues(s, newStepSigner);
@@ -8833,10 +8833,10 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             WorkflDocument doc = new WorkflDocument();
             doc.setDocumentIndexDefault(getDocumentIndexDefault());
             doc.setPortfolioId(portfolio.getId());
-            doc.setContent((byte[]) docAndContentInfo.getFirst());
-            doc.setContentType((String) docAndContentInfo.getSecond());
-            doc.setOriginalContent((byte[]) docAndContentInfo.getFirst());
-            doc.setOriginalContentType((String) docAndContentInfo.getSecond());
+            doc.setContent((byte[]) docAndContentInfo.getKey());
+            doc.setContentType((String) docAndContentInfo.getValue());
+            doc.setOriginalContent((byte[]) docAndContentInfo.getKey());
+            doc.setOriginalContentType((String) docAndContentInfo.getValue());
             doc.setFileName(tmpl.getName());
             doc.setOriginalFileName(tmpl.getName());
             doc.setDocumentType(tmpl.getDocumentType());
