@@ -162,6 +162,25 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     }
 
     /**
+     * Copies maps of request data into maps of strings; values are turned into their text.
+     */
+    @SuppressWarnings("rawtypes")
+    private static List<Map<String, String>> toStringMapList(List<Map> maps) {
+        List<Map<String, String>> result = new ArrayList<>();
+        if (maps == null) {
+            return result;
+        }
+        for (Map<?, ?> map : maps) {
+            Map<String, String> stringMap = new HashMap<>();
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                stringMap.put(String.valueOf(entry.getKey()), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+            }
+            result.add(stringMap);
+        }
+        return result;
+    }
+
+    /**
      * Returns the mobile phone number that a signer map gives.
      */
     private static String getSignerFromMap(Map<String, Object> signerMap) {
@@ -9230,7 +9249,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         // Every external signer gets a fresh secret. A permalink signer's secret
                         // may be replaced below.
                         if (SignerType.isExternalSigner(signer)) {
-                            wflPfStepSigner.setSecret(ExternalSession.generateSecret());
+                            wflPfStepSigner.setExtUserName2(ExternalSession.generateSecret());
                         }
                         if (SignerType.isPermalinkSigner(signer)) {
                             // Only the first step of a portfolio with signature positions by
@@ -9238,7 +9257,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                             // other portfolios keep the copied value.
                             boolean isFirstStepWithSequentialPlaceholder = stepIndex == 0 && portfolio.getSigPosBySigner();
                             if (isFirstStepWithSequentialPlaceholder) {
-                                wflPfStepSigner.setDelegateEnabled(Boolean.FALSE);
+                                wflPfStepSigner.setIsDelegate(Boolean.FALSE);
                             }
                             workflowPfStepSignerDao.applyStepSigner(wflPfStepSigner, cardRequest);
                             // The card request is shared across all steps and signers. Only its
@@ -9259,7 +9278,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                                 if (cardRequest.getReference() == null) {
                                     cardRequest.setReference(reference);
                                 }
-                                wflPfStepSigner.setSecret(reference);
+                                wflPfStepSigner.setExtUserName2(reference);
                             }
                         }
                         if (stepDefinition != null) {
@@ -9608,9 +9627,9 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         String firstName = (String) placeholder.get("firstname");
                         String lastName = (String) placeholder.get("lastname");
                         String title = (String) placeholder.get("title");
-                        String tempPhoneNumber = getPhoneNumber(placeholder);
+                        String tempPhoneNumber = getSignerFromMap(placeholder);
 
-                        String tempSignerUserID = getEmailAddress(placeholder);
+                        String tempSignerUserID = getExtUserNameFromMap(placeholder);
                         // For external signers, use the placeholder name as email when no other email is available
                         if (signerType.equalsIgnoreCase("external") && StringUtil.isNullOrEmpty(tempSignerUserID)) {
                             tempSignerUserID = placeholderName;
@@ -9812,7 +9831,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         Objects.requireNonNull(workflPf, "Given portfolio must not be null.");
         // Create the clone portfolio.
         final String uniquePfName = uniquePortfolioName(workflPf.getName(), getOrgId2(), connection, ctx);
-        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getOwnerId(), permissionChecker.getDefaultScopeId(), ctx, connection);
+        final WorkflPortfolio workflPfClone = createPortfolio(uniquePfName, null, null, workflPf.getCreatedBy(), permissionChecker.getDefaultScopeId(), ctx, connection);
 
         copyWorkflPfManagerTo(workflPf, workflPfClone, ctx, connection, serverThread);
         copyWorkflPfObserverTo(workflPf, workflPfClone, includeOwnObserver, ctx, connection, serverThread);
@@ -9839,7 +9858,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             // Append a counter until no portfolio of that name exists.
             final String baseName = name;
             int i = 2;
-            while (wsj.countByName(name, ws, connection) > 0L) {
+            while (wsj.countPortfoliosByName(name, ws, connection) > 0L) {
                 // The counter starts at 2 and is always appended to the base name. For example,
                 // "Offer" becomes "Offer (2)", then "Offer (3)", and never "Offer (2) (3)".
                 name = baseName + " (" + i + ")";
@@ -10373,7 +10392,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     protected Long resolvePortfolioId(Long wrkflDesignID, Long workflWorkflowID, Long customerId,
                                       Long portfolioId, Boolean addParticipants, RequestContext ctx, Connection connection) throws SQLException,
             SecResultException, SecSignerException {
-        final Map params = getParameters();
+        final Map params = getParams();
         // An explicit portfolio ID takes priority over the "portfolioid" request parameter.
         Long finPortfolioID = portfolioId == null ? MapHelper.getLong(params, new String[]{"portfolioid"}) : portfolioId;
         final List documentPatterns = RequestContext.getInstance().getSettings().getDocumentPatterns();
@@ -10404,7 +10423,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     protected void createPortfolioFromTemplate(Long workflPfId, Long portfolioId, Long customerId, Long workflDesignID, CardRequest workflDesign, RequestContext ctx, Connection connection) throws SecSignerException, SQLException, SecResultException {
         Objects.requireNonNull(workflPfId, "Cannot create workflow portfolio from template. Workflow template ID is null");
         Objects.requireNonNull(portfolioId, "Cannot create workflow portfolio from template. Portfolio ID is null");
-        final Map params = getParameters();
+        final Map params = getParams();
         final List formParams = MapHelper.getValue(params, "forms");
 
         applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).findByWorkflowId(workflPfId, connection),
@@ -10471,7 +10490,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
   protected Map<String, Object> getCreatedWorkflows(
       Long userId, RequestContext requestContext, Connection con)
       throws SQLException, SecSignerException, SecResultException {
-    Long sessionUserId = this.getSessionUserId();
+    Long sessionUserId = this.getSessionUserIdId();
     // The right check runs before the null check. With a null userId and a logged-in session, the
     // caller therefore needs the right before getting the 400 response.
     if (sessionUserId == null || !sessionUserId.equals(userId)) {
@@ -10512,7 +10531,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
   protected Map<String, Object> getEditableWorkflows(
       Long userId, RequestContext requestContext, Connection con)
       throws SQLException, SecSignerException, SecResultException {
-    Long sessionUserId = this.getSessionUserId();
+    Long sessionUserId = this.getSessionUserIdId();
     if (sessionUserId == null || !sessionUserId.equals(userId)) {
       this.requireRight(
           "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",
@@ -10550,7 +10569,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
   protected Map<String, Object> getAccessibleWorkflows(
       Long userId, RequestContext requestContext, Connection con)
       throws SQLException, SecSignerException, SecResultException {
-    Long sessionUserId = this.getSessionUserId();
+    Long sessionUserId = this.getSessionUserIdId();
     if (sessionUserId == null || !sessionUserId.equals(userId)) {
       this.requireRight(
           "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",
@@ -10696,7 +10715,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     idObj.setId(portfolioId);
     long updatedPortfolios;
     try {
-      updatedPortfolios = job.updatePortfolio(portfolio, idObj, con);
+      updatedPortfolios = job.update(portfolio, idObj, con);
     } catch (BoException e) {
       throw internalError("Cannot update adhoc workflow portfolio", e);
     }
@@ -10708,7 +10727,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
               + portfolioId
               + "'.");
 
-    Map<String, Object> reqData = this.getRequestParams();
+    Map<String, Object> reqData = this.getParams();
     savePortfolioManagers(
         portfolioId,
         toStringMapList(MapHelper.getMapList(reqData, "portfoliomanagers")),
@@ -11313,7 +11332,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             "Error in thread to inform workflow step signers after the virus scan: "
                 + ex.getMessage());
         Logger.logException(ex);
-        requestContext.handleError(con, ex);
+        requestContext.rollback(con, ex);
         return;
       } finally {
         requestContext.releaseConnection(con);
