@@ -1830,7 +1830,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		Workflow wf = getWorkflow(workflowid,ush,conn);
-		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConf(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
@@ -1966,7 +1966,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} else {
 			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		if (!loadWorkflowConfig(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!loadWorkflowConf(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
@@ -3659,7 +3659,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 
 		if(workflowPortfolioId == null)
 		{
-			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getDefaultPortfolioNote(), getOrgId2(), ctx, connection);
+			portfolio = createPortfolio(defaultWorkflowName(null, ctx, connection), folderId, templateId, getSessionUserIdId(), getOrgId2(), ctx, connection);
 			workflowPortfolioId = portfolio.getId();
 		}
 		else
@@ -3965,7 +3965,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	private static List<WorkflDocument> toWorkflDocuments(List<DocumentSigningContext> docContexts, Long orgId) throws SecResultException{
 		final List<WorkflDocument>   wflDocs = new ArrayList<>();
 		for (DocumentSigningContext context : docContexts) {
-			if (context.getPortfolio() != null && !EqualsHelper.equalsNonNull(orgId, context.getPortfolio().getOrgId())) {
+			if (context.getPortfolio() != null && !(orgId != null && orgId.equals(context.getPortfolio().getOrgId()))) {
 				throw new SecResultException("Cannot sign workflow documents of portfolio. The portfolio belongs to a different org.");
 			}
 			wflDocs.add(context.getDocument());
@@ -4164,7 +4164,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 		Logger.logTrace("Verification result of the created signatures: SecPKIStatus=" + oResVeifySig.getStatusCode());
 		verifyResponses = oResVeifySig.getDocumentSigCheckResult();
-		if (ArrayHelper.isEmpty(verifyResponses)) {
+		if (ArrayUtils.isEmpty(verifyResponses)) {
 			throw new SecResultException("Verifying the created signatures doesn't return any results for signature verification.",
 					500);
 		}
@@ -5981,11 +5981,11 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 	protected List<Map<String, Object>> portfolioManagerList(Long workflowId, Long portfolioId,
 			final RequestContext caller, final Connection conn)
 			throws SQLException, RestException, ServiceException {
-		List<? extends WorkflManagerBase> portfMgrs;
+		List<? extends ScopeKey> portfMgrs;
 		// At least one id is required. When both are given, the portfolio id wins and its own
 		// managers are returned instead of those from the template.
 		if (workflowId == null && portfolioId == null) {
-			throw validationError("Cannot get portfolio manager details list. Workflow ID and portfolio ID is null.");
+			throw new RestException("Cannot get portfolio manager details list. Workflow ID and portfolio ID is null.", 400);
 		}
 		if (portfolioId == null) {
 			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
@@ -5996,7 +5996,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
 			portfMgrs = pfMgrDao.findByPortfolioId(portfolioId, conn);
 		}
-		return managersToMaps(portfMgrs, caller, conn);
+		return toUserEntries(portfMgrs, caller, conn);
 	}
 
 	protected List<Map<String, Object>> getDetailsList(Long workflowId, Long portfolioId, RequestContext ctx, Connection conn) throws SQLException, SecResultException, SecSignerException {
@@ -8129,7 +8129,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// Session or portfolio signer storage only applies to portfolio step signers; the
 		// configuration decides which one is used.
 		if(delegateSigner instanceof WflPfStepSigner) {
-			WorkflowConf workflowConf = loadWorkflowConf(getDbName(), requestContext, connection);
+			WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), requestContext, connection);
 			if(workflowConf.isSessionSignerStorage())
 				saveSignerForSession((WflPfStepSigner)delegateSigner, portfolioId, requestContext, connection);
 			else if(workflowConf.isPortfolioSignerStorage())
@@ -8330,7 +8330,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
         }
 
         Workflow workflow = getWorkflow(workflowId, requestContext, conn);
-        WorkflowConf conf = loadWorkflowConf(getConfigParams(), requestContext, conn);
+        WorkflowConf conf = loadWorkflowConf(getParams(), requestContext, conn);
 
         // Steps supplied by the caller take precedence; only a null or empty list falls back to
         // the steps stored for the workflow, and if both are empty the start fails.
@@ -8438,7 +8438,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                                 + " context id.");
             }
             Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
-            WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
+            WorkflowContext contextToEmbed = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextIdToLoad, getOrgId2(), conn);
             if (contextToEmbed != null) {
                 updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
@@ -8454,7 +8454,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             }
 
             Long contextIdToLoad = contextId != null ? contextId : workflow.getWorkflowContextId();
-            WorkflowContext contextToEmbed = loadWorkflowContext(contextIdToLoad, requestContext, conn);
+            WorkflowContext contextToEmbed = new WorkflowContextService(requestContext, getIdentityProvider()).findContextById(contextIdToLoad, getOrgId2(), conn);
             if (contextToEmbed != null) {
                 updatePortfolio.setWorkflowContextId(contextToEmbed.getId());
                 updatePortfolio.setTenantId(contextToEmbed.getTenantId());
@@ -10416,7 +10416,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             } else {
                 portfolioName = defaultWorkflowName(null, ctx, connection);
             }
-            return createPortfolio(portfolioName, customerId, workflWorkflowID, getCurrentOwnerId(), getOrgId2(), ctx, connection).getId();
+            return createPortfolio(portfolioName, customerId, workflWorkflowID, getSessionUserIdId(), getOrgId2(), ctx, connection).getId();
         }
     }
 
@@ -10622,7 +10622,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
    */
   protected Workflow findWorkflowFromArgument(RequestContext requestContext, Connection con)
       throws SQLException, SecResultException {
-    String argument = getArgument(0);
+    String argument = getPathParam(0);
     if (argument == null) {
       return null;
     }
@@ -10705,7 +10705,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     if (SoapUtils.isExactlyTrue(wflConf.getAllowWorkflowAction())) {
       if (!deleteExisting && job.countPortfoliosByName(portfolio.getName(), getOrgId2(), con) > 0) {
         throw new SecResultException(
-            formatMessage(
+            translate(
                 "80000878", Collections.singletonMap("%name%", portfolio.getName())),
             400);
       }
@@ -10841,7 +10841,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     // An explicit context id takes precedence. In that case the emailgroup parameters are not read
     // at all.
     if (emailGroupId != null) {
-      WorkflowContext context = loadWorkflowContext(emailGroupId, rc, c);
+      WorkflowContext context = new WorkflowContextService(rc, getIdentityProvider()).findContextById(emailGroupId, getOrgId2(), c);
       if (context == null)
         throw new SecResultException(
             "Could not find a context with ID '" + emailGroupId + "'.", 400);
