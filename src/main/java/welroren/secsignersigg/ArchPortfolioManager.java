@@ -85,8 +85,8 @@ public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 
 	public boolean isDeletionEnabled() {
 		boolean deletionOfSigPortArchivedPortfoliosEnabled =
-				context.getPermissionChecker().isArchiveAllowed()
-				&& (context.getPermissionChecker().isArchiveDeletionAllowed());
+				context.getLicence().isArchiveEnabled()
+				&& (context.getLicence().isLicensed("ArchiveDeletion", false, false));
 		if (!deletionOfSigPortArchivedPortfoliosEnabled) {
 			Logger.logInfo("Signature Portal archived portfolio deletion thread not started, "
 					+ "because it is disabled in the licence.");

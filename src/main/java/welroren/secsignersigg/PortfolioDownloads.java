@@ -72,6 +72,15 @@ public final class PortfolioDownloads {
      */
     private static final Pattern PDF_EXTENSION = Pattern.compile(".pdf", Pattern.LITERAL);
 
+    /**
+     * Returns the IDs of the portfolio documents that the step may access.
+     */
+    private static List<Long> findAllowedDocIds(Long portfolioId, Long portfolioStepId, RequestContext sc, Connection conn) throws SQLException, SecSignerException {
+        return new WorkflPfDocAccessDao(sc, null).findByPortfolioAndStep(portfolioId, portfolioStepId, conn).stream()
+                .filter(access -> Boolean.TRUE.equals(access.getWorkflowDocAccess()))
+                .map(WorkflPfDocAccess::getWorkflDocumentId).collect(Collectors.toList());
+    }
+
     public static List<? extends DocumentTemplate> filterDocuments(List<? extends DocumentTemplate> documents, WorkflPortfolio portfolio, Long portfolioStepId, boolean filterDocumentsOnVisibility, boolean sendDocDirectlyIfOnlyOneDoc, RequestContext sc, Connection conn) throws SQLException, ServiceException {
         return filterDocumentsForStep(documents, portfolio, portfolioStepId, filterDocumentsOnVisibility, sendDocDirectlyIfOnlyOneDoc, true, sc, conn);
     }
@@ -103,7 +112,7 @@ public final class PortfolioDownloads {
 
             // A null sign-disabled flag counts as enabled. Only an explicit TRUE removes the
             // document.
-            if (sendDocDirectlyIfOnlyOneDoc && Boolean.TRUE.equals(doc.getSignDisabled())) {
+            if (sendDocDirectlyIfOnlyOneDoc && Boolean.FALSE.equals(doc.isSigned())) {
                 continue;
             }
 
@@ -178,7 +187,7 @@ public final class PortfolioDownloads {
 
         WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
 
-        List<DocumentTemplate> documents = docDao.findByPortfolio(portfolio.getId(), false, conn);
+        List<DocumentTemplate> documents = new ArrayList<>(docDao.findByPortfolio(portfolio.getId(), false, conn));
         // A portfolio without documents is a server error (500). This is checked before any
         // requested ID.
         if (CollectionUtils.isEmpty(documents)) throw new RestException("The portfolio with the ID '" + portfolio.getId() + "' dows not have any documents.", 500);
@@ -275,7 +284,7 @@ public final class PortfolioDownloads {
         // Bulk sign portfolios narrow the result further to the IDs allowed for the step, matched
         // by getId3. The returned set holds getDocumentId values.
         if (portfolio.getBulkSignProcessId() != null) {
-            List<Long> allowedDocIds = sc.getDocAccessService().findAllowedDocIds(portfolioStepId);
+            List<Long> allowedDocIds = findAllowedDocIds(portfolio.getId(), portfolioStepId, sc, conn);
             documents = documents.stream().filter(d -> allowedDocIds.contains(d.getId())).collect(Collectors.toList());
         }
 
@@ -460,7 +469,7 @@ public final class PortfolioDownloads {
             Logger.logTrace("Create zip from portfolio with ID '" + portfolioId + "' with settings: filterDocumentsOnVisibility=" + filterDocumentsOnVisibility + ", sendDocDirectlyIfOnlyOneDoc=" + sendDocDirectlyIfOnlyOneDoc + ", portfolioDownloadConfig=" + exportOptions);
 
             WorkflDocumentDao docDao = new WorkflDocumentDao(sc, null);
-            List<DocumentTemplate> documents = docDao.findByPortfolio(portfolioId, true, conn);
+            List<DocumentTemplate> documents = new ArrayList<>(docDao.findByPortfolio(portfolioId, true, conn));
             // A portfolio without workflow documents is rejected before any filtering.
             if (CollectionUtils.isEmpty(documents)) throw new RestException("Cannot create zip from portfolio with ID '" + portfolioId + "'. The portfolio does not have any workflow documents.");
 
@@ -481,13 +490,13 @@ public final class PortfolioDownloads {
             // invalidated documents here, and those are then added back as invalidation reports
             // when invalidation is active.
             documents = filterDocuments(documents, portfolio, portfolioStepId, documentsOnly, sendDocDirectlyIfOnlyOneDoc, sc, conn);
-            if (!sc.getRole().hasRole(SignerRole.EXTERNAL)) {
-                documents = sc.getInvalidationService().filterInvalidated(documents);
+            if (!ServerSession.isExternalSession(sc.getAttribute(ServerSession.class))) {
+                documents = sc.getInvalidationService().filterItems(documents);
             }
 
             List<DocumentTemplate> extendedDocList = new ArrayList<>(documents);
-            if (sc.getInvalidationService().hasInvalidation()) {
-                List<DocumentTemplate> invalidated = sc.getInvalidationService().getInvalidatedDocs(documents);
+            if (sc.getInvalidationService().isSigningEnabled()) {
+                List<DocumentTemplate> invalidated = sc.getInvalidationService().resolveItems(documents);
                 extendedDocList.addAll(invalidated);
                 for (final DocumentTemplate doc : invalidated) {
                     if (doc != null) {
@@ -670,7 +679,7 @@ public final class PortfolioDownloads {
             // checked by the ID of its workflow document, and a plain document by its own ID.
             // Documents whose own (or parent's) revision is null are always kept.
             if (portfolio.getBulkSignProcessId() != null && signer != null) {
-                List<Long> allowedDocIds = sc.getDocAccessService().findAllowedDocIds(signer.getWorkflPfStepId());
+                List<Long> allowedDocIds = findAllowedDocIds(portfolio.getId(), signer.getWorkflPfStepId(), sc, conn);
                 // Keep the documents the step may access and the documents without a revision.
                 documentsForCurrentStep = documentsForCurrentStep.stream().filter(d -> {
                     if (d instanceof WorkflRevsnDoc) {
@@ -838,7 +847,7 @@ public final class PortfolioDownloads {
         // Invalidated documents are removed unless the options ask for them. If nothing remains,
         // the download fails instead of yielding only reports.
         if (!portfolioDownloadConfig.isAddInvalidatedDocuments()) {
-            documents = sc.getInvalidationService().filterInvalidated(documents);
+            documents = sc.getInvalidationService().filterItems(documents);
         }
 
         if (documents.isEmpty()) throw new RestException("Download does not contain any documents. All documents are invalidated and no invalidated documents shall be added to the download.");
@@ -875,7 +884,7 @@ public final class PortfolioDownloads {
 
             // An invalidation note is looked up only when invalidation is active and the document
             // is enabled (getEnabled() == 1).
-            if (sc.getInvalidationService().hasInvalidation() && doc.getEnabled() == 1) {
+            if (sc.getInvalidationService().isSigningEnabled() && Boolean.TRUE.equals(doc.isEnabled())) {
                 WorkflRevsnDoc invalidatedDoc = BlFactory.getInstance(RevsnDocDao.class).findInvalidationNote(doc.getDocumentId(), conn);
                 if (invalidatedDoc != null) {
                     fileContents.put(new ZipEntryKey(invalidatedDoc.getDocumentData(), invalidatedDoc.getName(), DocumentKind.INVALIDATION_REPORT), doc.getDocumentId());
@@ -919,7 +928,7 @@ public final class PortfolioDownloads {
                         continue;
                     }
                     if (portfolio.getBulkSignProcessId() != null && signer != null) {
-                        List<Long> allowedDocIds = sc.getDocAccessService().findAllowedDocIds(signer.getWorkflPfStepId());
+                        List<Long> allowedDocIds = findAllowedDocIds(portfolio.getId(), signer.getWorkflPfStepId(), sc, conn);
                         // An empty or missing allowed list means the signer gets no signatures at
                         // all.
                         if (CollectionUtils.isEmpty(allowedDocIds) || !allowedDocIds.contains(orgDocToMarkAsProcessed)) {
@@ -969,7 +978,7 @@ public final class PortfolioDownloads {
 
         // Uploaded documents
         UploadDocRequestDao uploadDocDao = BlFactory.getInstance(UploadDocRequestDao.class);
-        final List<SignedDocumentTo> uploaded = uploadDocDao.findByPortfolioAndStep(portfolio.getId(), portfolioStepId, conn);
+        final List<SignedDocumentTo> uploaded = uploadDocDao.findSignedDocuments(portfolioStepId, portfolio.getId(), conn);
 
         // Uploaded attachments of this step are always added, whatever the export options. They
         // carry no document ID.
@@ -1045,7 +1054,7 @@ public final class PortfolioDownloads {
             // name. Any other format yields an empty ZIP named "sealed-documents.zip".
             if (signatureFormat == SignatureFormat2.PADES) {
                 for (PdfDocument pdf : prepareDataObject.getSignatures()) {
-                    addZipEntry(zos, pdf.getFileName(), pdf.getContentBytes(), "sealed", allZipEntries, replaceInvalidCharsInFileNames);
+                    addZipEntry(zos, pdf.getFileName(), pdf.getDocumentBytes(), "sealed", allZipEntries, replaceInvalidCharsInFileNames);
                 }
             }
 

@@ -34,7 +34,7 @@ public class PortfolioLockService extends WorkflowPortfolioBase
 
     @Override
     protected Set<Integer> allowedMethods() {
-        return METHODS_GET_POST_DELETE;
+        return methodsGetPostDelete;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class PortfolioSigningRules implements SigningRules
    @Override
    public boolean hasRestriction() throws SQLException, SecSignerException
    {
-      return BlFactory.getInstance(UploadDocRequestDao.class).hasUploadRequest(portfolio.getId(), connection);
+      return !BlFactory.getInstance(UploadDocRequestDao.class).findByPortfolioId(portfolio.getId(), connection).isEmpty();
    }
 
    @Override

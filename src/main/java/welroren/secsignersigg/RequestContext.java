@@ -38,6 +38,7 @@ public class RequestContext
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
 	private DateUtil2 licence;
+	private welroren.secpki.api.SecPKIApi secPkiApi;
 	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
 	private volatile Object service;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
@@ -241,6 +242,69 @@ public class RequestContext
 			componentHolder = new ComponentHolder();
 		}
 		return componentHolder;
+	}
+
+	/** Returns the client of the SecPKI server that the secpki.properties name; it is created on first use. */
+	public synchronized welroren.secpki.api.SecPKIApi getSecPkiApi()
+	{
+		if (secPkiApi == null) {
+			try {
+				secPkiApi = new welroren.secpki.api.SecPKIApi();
+			}
+			catch (welroren.secpki.api.SecPKIApiException e) {
+				throw new IllegalStateException("Cannot set up the SecPKI client: " + e.getMessage(), e);
+			}
+		}
+		return secPkiApi;
+	}
+
+	/**
+	 * Returns the service of a type for the current request: the one {@link ServiceComponent} class
+	 * of that type, created on first use in the request with this context and the request's
+	 * attributes (its connection, session, ...) injected.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public <T> T getService(Class<T> type)
+	{
+		InstanceRegistry registry = getAttribute(InstanceRegistry.class);
+		if (registry == null) {
+			registry = new InstanceRegistry();
+			setAttribute(InstanceRegistry.class, registry);
+		}
+		T service = (T) registry.get(type);
+		if (service != null) {
+			return service;
+		}
+		registry.register(RequestContext.class, this);
+		for (Map.Entry<Class<?>, Object> attribute : requestAttributes.get().entrySet()) {
+			if (registry.get(attribute.getKey()) == null) {
+				registry.register(attribute.getKey(), attribute.getValue());
+			}
+		}
+		try {
+			return new DependencyResolver("welroren", registry).resolve(type);
+		}
+		catch (SecResultException e) {
+			throw new IllegalStateException("Cannot create the service " + type.getSimpleName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Returns the portfolio service of the current request. */
+	public PortfolioService getPortfolioService()
+	{
+		return getService(PortfolioService.class);
+	}
+
+	/** Returns the service of the current request that invalidates documents and portfolios. */
+	public PortfolioSigningFlow getInvalidationService()
+	{
+		return getService(PortfolioSigningFlow.class);
+	}
+
+	/** Returns the workflow step service of the current request. */
+	public WorkflowStepService getStepService()
+	{
+		return getService(WorkflowStepService.class);
 	}
 
 	/** Returns the server's random source. */

@@ -160,7 +160,7 @@ public class TrustedListSignHandler extends RemoteSignatureService {
     if (sigProc == null) {
       throw new RestException("Did not find a signature process for id '" + signatureProcessId + "'.", 404);
     }
-    SecSignatureService sigService = new SecSignatureService(secService, RequestContext.getInstance().getSettings());
+    SecSignatureService sigService = new SecSignatureService(secService, getIdentityProvider());
     SecSignID secSignID = getSecSignId(permissionChecker.getCurrentUser(), secService, dbConn);
     
     

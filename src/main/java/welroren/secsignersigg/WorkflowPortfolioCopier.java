@@ -54,7 +54,7 @@ public class WorkflowPortfolioCopier {
                 final WorkflPfManager wrkflPfManager = new WorkflPfManager();
                 // The fields are copied from the workflow manager, and then the portfolio ID is
                 // set so that the copy belongs to the target portfolio.
-                BaseDao.copyFields(match, wrkflPfManager);
+                BaseDao.copyValues(match, wrkflPfManager);
                 wrkflPfManager.setPortfolioId(portfolioId);                                
                 try {
                     // Each entry is saved on its own, so a failure partway through leaves the
