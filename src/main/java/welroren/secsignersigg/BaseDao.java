@@ -2201,7 +2201,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new NotesHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new StepSignerResolver(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowService(context, null).checkSchema(dbAdapter, conn);
-        result &= new ServiceConstants(context, null).checkSchema(dbAdapter, conn);
+        result &= new WorkflowConfService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowContextService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new WorkflowManagerService(context, null).checkSchema(dbAdapter, conn);

@@ -101,7 +101,7 @@ public class EidIdentificationStep extends WorkflowServiceBase
 			// Check if the identity data from eID matches the signer data
 			WorkflowConf conf = null;
 			try {
-				conf = ServiceConstants.findConfig(getOrgIdOrDefault(), openedDatabaseConnection);
+				conf = WorkflowConfService.findConfig(getOrgIdOrDefault(), openedDatabaseConnection);
 			}
 			catch (ServiceException | SQLException e) {
 				Logger.logException(e);

@@ -2619,8 +2619,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// A seal protocol is needed either for remote same-signer portfolios or when any
 			// document has a seal position.
-			final boolean addSealProtocol = (ServiceConstants.isSameSignerRemoteViaPortfolio(config, portfolio) || docDao.countWithSealPosition(portfolio.getId(), con) > 0);
-			final boolean closeDocuments = ServiceConstants.isSameSignerViaPortfolio(config, portfolio);
+			final boolean addSealProtocol = (WorkflowConfService.isSameSignerRemoteViaPortfolio(config, portfolio) || docDao.countWithSealPosition(portfolio.getId(), con) > 0);
+			final boolean closeDocuments = WorkflowConfService.isSameSignerViaPortfolio(config, portfolio);
 			
 			List<WorkflDocument> documents = null;
 			
@@ -2659,7 +2659,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			if (closeDocuments == true) {
-    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
+    			bulkData.add(new DocumentSigningContext(portfolio, BaseDao.idOf(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
         		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
 
@@ -2747,7 +2747,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Documents with a seal signature annotation get full signature annotations. All
 			// others share one hidden annotation.
 			if (StringUtil.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
-				final Long pfId = BoUtils.getBoId(document.getPortfolio());
+				final Long pfId = BaseDao.idOf(document.getPortfolio());
 				document.setAnnotations(createSignatureAnnotations(document.getDocument(), null, null, null, create, sigAnnot, bulkSigAnnot, defaultParameters, pfId, context, con));
 			}
 			else {

@@ -490,7 +490,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       
       // The base configuration is written before the key/value settings. A failure in updateConfig
       // therefore stops the method before any setting is replaced.
-      BlFactory.getInstance(ServiceConstants.class)
+      BlFactory.getInstance(WorkflowConfService.class)
             .updateConfig(conf, orgId, connection);
       
       WorkflowSettingsDao dao = BlFactory.getInstance(WorkflowSettingsDao.class);
@@ -546,7 +546,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       
       // Schedules are synchronised only after every setting is stored, so they see the new
       // intervals and deletion options.
-      BlFactory.getInstance(ServiceConstants.class).syncSchedules(orgId, connection);
+      BlFactory.getInstance(WorkflowConfService.class).syncSchedules(orgId, connection);
 
       // The session is deactivated last, once all writes have been issued.
       deactivateSession();
@@ -588,7 +588,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if (isUpdate) {
          config = new WorkflowConf();
       } else {
-         config = ServiceConstants.createDefaultConfig(getOrgId2());
+         config = WorkflowConfService.createDefaultConfig(getOrgId2());
       }
 
       // These three values are set on every call, whatever parameters are present.
@@ -630,12 +630,12 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
             config.setExtMailLanguageId(mailaddressonerror);   
          }
       }
-      // For the numeric fields an empty value falls back to a ServiceConstants default. A
+      // For the numeric fields an empty value falls back to a WorkflowConfService default. A
       // non-numeric value throws NumberFormatException from Integer.valueOf.
       if(hasParameter("portfoliochckintvl")) {
          String portfoliochckintvl = (String) getFirstParamValue("portfoliochckintvl");
          if (StringUtil.isNullOrEmpty(portfoliochckintvl)) {
-            config.setPortfolioCheckInterval(ServiceConstants.pollIntervalMillis);
+            config.setPortfolioCheckInterval(WorkflowConfService.pollIntervalMillis);
          } else {
             config.setPortfolioCheckInterval(Integer.valueOf(portfoliochckintvl));   
          }         
@@ -644,7 +644,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          String portfoliolockdur = (String) getFirstParamValue("portfoliolockdur");
          if (StringUtil.isNullOrEmpty(portfoliolockdur)) {
             
-            config.setModifiedBy(ServiceConstants.sessionTimeoutMillis);
+            config.setModifiedBy(WorkflowConfService.sessionTimeoutMillis);
          } else {
             config.setModifiedBy(Integer.valueOf(portfoliolockdur));   
          }
@@ -653,7 +653,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          String portfvirscanwait = (String) getFirstParamValue("portfvirscanwait");
          if (StringUtil.isNullOrEmpty(portfvirscanwait)) {
 
-            config.setPortfolioLockDuration(ServiceConstants.defaultDelayCount);
+            config.setPortfolioLockDuration(WorkflowConfService.defaultDelayCount);
          } else {
             config.setPortfolioLockDuration(Integer.valueOf(portfvirscanwait));         
          }
@@ -661,7 +661,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if(hasParameter("workflowlifespan")) {
          String workflowlifespan = (String) getFirstParamValue("workflowlifespan");
          if (StringUtil.isNullOrEmpty(workflowlifespan)) {
-            config.setWorkflowActionOrder(ServiceConstants.defaultLimitOne);
+            config.setWorkflowActionOrder(WorkflowConfService.defaultLimitOne);
          } else {
             config.setWorkflowActionOrder(Integer.valueOf(workflowlifespan));   
          }
@@ -669,7 +669,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if(hasParameter("delinactiveafter")) {
          String delinactiveafter = (String) getFirstParamValue("delinactiveafter");
          if (StringUtil.isNullOrEmpty(delinactiveafter)) {
-            config.setSignerGroupIndex(ServiceConstants.defaultLimitTwo);
+            config.setSignerGroupIndex(WorkflowConfService.defaultLimitTwo);
          } else {
             config.setSignerGroupIndex(Integer.valueOf(delinactiveafter));   
          }
@@ -677,7 +677,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if(hasParameter("delinarchiveafter")) {
          String delinarchiveafter = (String) getFirstParamValue("delinarchiveafter");
          if (StringUtil.isNullOrEmpty(delinarchiveafter)) {
-            config.setSignerLimitIndex(ServiceConstants.defaultLimitThree);
+            config.setSignerLimitIndex(WorkflowConfService.defaultLimitThree);
          } else {
             config.setSignerLimitIndex(Integer.valueOf(delinarchiveafter));
          }
@@ -987,7 +987,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
          config.setDocProcEnabledSetting(Boolean.valueOf((String)getFirstParamValue("externclrsigannot")));
       }
       
-      // An empty value stores 0, not a ServiceConstants default as the fields above do.
+      // An empty value stores 0, not a WorkflowConfService default as the fields above do.
       if(hasParameter("remindintervalhrs")) {
          
          String remindintervalhrs = (String) getFirstParamValue("remindintervalhrs");
@@ -1041,7 +1041,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       // The flag string starts as the default permission flags, one character per type id. Types
       // missing from the request keep their default, not their stored value.
       List<Integer> allAllowedTypeIds = new ArrayList<Integer>();
-      char[] flags = ServiceConstants.getPermissionFlags().toCharArray();
+      char[] flags = WorkflowConfService.getPermissionFlags().toCharArray();
       
       List<Map<String, Object>> existingList = MapHelper.getMapList(getParams(), "allowedwrkflactionandorder");
 
@@ -1085,7 +1085,7 @@ public class SignaturePortalWorkflowConfigHandler extends WorkflowServiceBase {
       if(hasParameter("visiblewrkflactions")) {
       // The visible flags start again from the defaults, independent of the allowed flags above.
       // The same id range check applies.
-      char[] visibleAllowedWFTypes = ServiceConstants.getPermissionFlags().toCharArray();
+      char[] visibleAllowedWFTypes = WorkflowConfService.getPermissionFlags().toCharArray();
     
       List<Map<String, Object>> visibleList = MapHelper.getMapList(getParams(), "visiblewrkflactions");
 
