@@ -48,6 +48,7 @@ import java.text.ParseException;
 import java.util.Iterator;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigProv;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.WorkflDocHistory;
 import welroren.workflow.bo.WorkflowHistory;
 import java.net.InetAddress;
@@ -2356,7 +2357,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 			}
 
-			PortfolioExtra changeList = new PortfolioExtra(portfolio, taskType, null);
+			WorkflowTask changeList = new WorkflowTask(portfolio, taskType, null);
 
 			final Long nextStepId;
 			if (nextStep != null) {
@@ -2392,7 +2393,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						final UploadDocRequestDao pufDao = new UploadDocRequestDao(context, getIdentityProvider());
 
 						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
-							final PortfolioExtra sendObserverList = PortfolioExtra.create(portfolio, 31);
+							final WorkflowTask sendObserverList = WorkflowTask.create(portfolio, 31);
 							context.getNotifier().notifyPortfolio(portfolio, step, sendObserverList, null);
 						}
 					}
@@ -2506,7 +2507,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						continue;
 					}
 
-					final RequestFileContext requestContext = ThreadRequestHolder.getRequestFileContext();
+					final RequestFileContext requestContext = ThreadRequestHolder.getCurrent();
 					
 					byte[] fileBytes = null;
 					File file = null;
@@ -2852,12 +2853,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             WorkflRevsnDoc revsnDoc = (WorkflRevsnDoc) holder.getRevisionDocs().get(i);
             File binaryFile = null;
             File hashFile = null;
-            RequestFileContext fileContext = (RequestFileContext) ThreadRequestHolder.getFileContext();
+            RequestFileContext fileContext = ThreadRequestHolder.getCurrent();
             if (fileContext != null) {
                 try {
-                    binaryFile = fileContext.createFile();
+                    binaryFile = fileContext.createTempFile();
                     FileUtils.writeFile(binaryFile, signedData);
-                    hashFile = fileContext.createFile();
+                    hashFile = fileContext.createTempFile();
                     FileUtils.writeFile(hashFile, hashData);
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -3002,7 +3003,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Delete the portfolio or cancel its workflow.
         if (soft) {
-            CancelStatusChange pfStatus = new CancelStatusChange(portfolio, 8, declineReason);
+            WorkflowTask pfStatus = WorkflowTask.create(portfolio, 8, declineReason);
             context.getPortfolioService().updateStatus(portfolio, pfStep, pfStatus);
         } else
             context.getCancelService().cancelStep(portfolio, pfStep, false);
@@ -3248,13 +3249,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Collect the documents that may be shown.
-        List<PortfolioDocumentItem> permittedDocs = PortfolioDownloads.filterDocuments(docList, portfolio, workflowstepId, workflowstepId != null, false, context, conn);
+        List<? extends DocumentTemplate> permittedDocs = PortfolioDownloads.filterDocuments(docList, portfolio, workflowstepId, workflowstepId != null, false, context, conn);
         List<Map<String, Object>> docMapList = new LinkedList<>();
         if (permittedDocs != null) {
             // Check that the documents belong to the portfolio
-            for (PortfolioDocumentItem doc : permittedDocs) {
+            for (DocumentTemplate doc : permittedDocs) {
 
-                if (!portfolioId.equals(doc.getPortfolioId()))
+                if (!portfolioId.equals(doc.getOrgId()))
                     throw new SecResultException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.", 500);
 
                 // Get document details
@@ -3435,7 +3436,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				String externSecret = null;
 				if (session instanceof ExternalSession) {
-					externSecret = ((ExternalSession) session).getExternSecret();
+					externSecret = ((ExternalSession) session).getSecret();
 				}
 				String sessionId = session.getSessionId();
 				String baseUrl = getBaseUrl();
@@ -3456,7 +3457,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				IdProfile idProfile = null;
 				if (!session.isAnonymous()) {
 					if (isExternalSession) {
-						idProfile = IdProfileConverter.toIdProfile(((ExternalSession) session).getExternalSigner());
+						idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
 					} else {
 						idProfile = loadIdProfile(session.getIdProfileId(), true, context, connection);
 					}
@@ -4121,7 +4122,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// The encoded step id is added to the provider result so the client can refer back to
 			// the step.
-			return MapHelper.with(ret, "workflowstepid", IdEncoder.encode(wpfs));
+			return MapHelper.with(ret, "workflowstepid", BaseDao.idOf(wpfs));
 		}
 	
 		protected Map<String, Object> createRemoteSignatureProcess(List<SignatureDocument> signDocs, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
@@ -4181,7 +4182,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// their stored identity profile.
 			if (session instanceof ExternalSession) {
 				ExternalSession es = (ExternalSession)session;
-				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmailAddress() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
@@ -4388,7 +4389,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (spBase.hasFailed()) {
 				ret.put("error", spBase.getErrorMessage());
 				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
-					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
+					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + BaseDao.idOf(actions.get(0).getPortfolio()));
 				return ret;
 			} else if (spBase.hasSucceeded()) {
 				ret.put("success", Boolean.TRUE);
@@ -4402,7 +4403,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				else {
 					// Without a success URL, the redirect goes to the status page of the first
 					// action's portfolio and step.
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), IdEncoder.encode(actions.get(0).getStep()), "success"));
+					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
 				}
 				return ret;
 			}
@@ -4436,7 +4437,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						String processUserEmail = null;
 						if (session instanceof ExternalSession) {
 							processUserId = action.getPortfolio().getInitiatorId();
-							processUserEmail = ((ExternalSession)session).getEmail();
+							processUserEmail = ((ExternalSession)session).getEmailAddress();
 						}
 						LicenceCounters.getInstance().countUsage(actionTypeId, docCount, processUserId, orgId, processUserEmail);
 					}
@@ -4470,7 +4471,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "success"));
 					}
 					else {
-						ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), IdEncoder.encode(actions.get(0).getStep()), "success"));
+						ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
 					}
 				} catch (SecResultException e) {
 					spBase.setFailed(e.getMessage());
@@ -4493,7 +4494,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "errorRemSig"));
 				}
 				else {
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), IdEncoder.encode(actions.get(0).getStep()), "errorRemSig"));
+					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "errorRemSig"));
 				}
 			}
 			
@@ -4950,7 +4951,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // External signers use a profile built from the session's signer, and level 1 marks them.
         // Non-zero level switches licence accounting to the portfolio's effective user.
         if (session instanceof ExternalSession) {
-            idProfile = IdProfileDao.fromExternalUser(((ExternalSession) session).getSigner());
+            idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
             level = 1;
         } else {
             idProfile = loadProfile(session.getUserIdentity(), true, ctx, dbConnection);
@@ -5394,7 +5395,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // the filled form will be stored in a temporary storage file.
                 // If not, it will be written to the database.
                 TempUploadHandler tempFileHandler =
-                        (TempUploadHandler) ThreadRequestHolder.getRequestFileContext();
+                        (TempUploadHandler) ThreadRequestHolder.getCurrent();
                 
                 // If no temporary storage folder has been declared,
                 // the filled form will be stored in the database.
@@ -5590,7 +5591,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     }
 
     /**
-     * Copy the SignatureProcessDocument objects of a signature process to the related WorkflDocument
+     * Copy the SignatureDocument objects of a signature process to the related WorkflDocument
      * objects.
      * @param sigProcessId signatureProcessId
      * @param conn DB Connection
@@ -5600,21 +5601,21 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private final void copySignatureProcessDocuments(String sigProcessId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 
-        List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
+        List<SignatureDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
 
         SecSignatureService secSigService = new SecSignatureService(context, getIdentityProvider());
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
-        Map<Long, SignatureProcessDocument> mapWorkflDocumentId = new HashMap<>();
+        Map<Long, SignatureDocument> mapWorkflDocumentId = new HashMap<>();
 
-        for (SignatureProcessDocument signatureProcessDocument : signatureProcessDocuments) {
+        for (SignatureDocument signatureProcessDocument : signatureProcessDocuments) {
             Long workflDocumentId = signatureProcessDocument.getDocumentId();
 
             // Each process document must carry a workflow document ID. A null ID aborts the whole
             // copy.
             if (workflDocumentId == null) {
-                throw internalError("Could not map SignatureProcessDocument to WorkflDocument"
+                throw internalError("Could not map SignatureDocument to WorkflDocument"
                         + " as signature process document ID is null");
             }
 
@@ -5699,7 +5700,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // the newSignature will be stored in a temporary storage file.
             // If not, the signature will be written to the database.
             TempUploadHandler tempFileHandler =
-                    (TempUploadHandler) ThreadRequestHolder.getRequestFileContext();
+                    (TempUploadHandler) ThreadRequestHolder.getCurrent();
 
             // If no temporary storage folder has been declared,
             // the newSignature will be stored in the database.
@@ -5739,7 +5740,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             try {
                long nbUpdated = workflowDocumentDao.updateDocumentFiles(newDocument, oldDocument, conn);
                if (nbUpdated != 1) {
-                   throw internalError("Could not copy SignatureProcessDocument"
+                   throw internalError("Could not copy SignatureDocument"
                        + " to WorkflDocument. " + nbUpdated
                        + " documents have been updated in database.");
                }
@@ -6457,7 +6458,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// A missing portfolio and a finished or canceled one are both refused with status 403.
 			throw new SecResultException("The portfolio doesn't exist.", 403);
 		}
-		if(PortfolioStates.isFinished(portfolio.getPortfolioState())){
+		if(WorkflPfStatusDao.isFinished(portfolio.getPortfolioState().intValue())){
 			throw new SecResultException("The portfolio with ID '" + portfolioId + "' is already finished or canceled.", 403);
 		}
 
@@ -6503,7 +6504,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (portfolio == null) {
 			throw new SecResultException("The portfolio doesn't exist.", 403);
 		}
-		if (PortfolioStates.isFinished(portfolio.getPortfolioState())) {
+		if (WorkflPfStatusDao.isFinished(portfolio.getPortfolioState().intValue())) {
 			throw new SecResultException("The portfolio with ID '" + portfolioId + "' is already finished or canceled.", 403);
 		}
 

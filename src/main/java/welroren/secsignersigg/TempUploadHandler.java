@@ -8,7 +8,7 @@ import java.util.Objects;
  * Request handler that streams uploaded MIME parts into temporary files in the
  * configured content directory.
  */
-public class TempUploadHandler implements RequestHandler
+public class TempUploadHandler implements RequestHandler, RequestFileContext
 {
 	protected String contentDir;
 	protected RequestContext context;

@@ -79,7 +79,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     @Override
     public WorkflowHistory recordHistory(
             WorkflPortfolio portfolio, WorkflPfStep step,
-            PortfolioExtra extra)
+            WorkflowTask extra)
             throws ServiceException, SQLException, RestException {
         return recordHistoryWithAction(portfolio, step, null, extra, null);
     }
@@ -91,7 +91,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
     @Override
     public WorkflowHistory recordHistoryAt(
             WorkflPortfolio portfolio, WorkflPfStep step,
-            PortfolioExtra extra, Integer actionId)
+            WorkflowTask extra, Integer actionId)
             throws ServiceException, SQLException, RestException {
         return recordHistoryWithAction(portfolio, step, null, extra, actionId);
     }
@@ -107,7 +107,7 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
             WorkflPortfolio portfolio,
             WorkflPfStep step,
             WorkflowTaskBase caller,
-            PortfolioExtra extra,
+            WorkflowTask extra,
             Integer actionId2)
             throws ServiceException, SQLException, RestException {
 

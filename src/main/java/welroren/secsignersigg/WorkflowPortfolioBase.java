@@ -8927,7 +8927,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
     private final Pair<byte[], String> prepareTemplateDocument(WorkflDocTmplt tmplt, RequestContext requestContext, Connection connection) throws SecSignerException {
         byte[] document;
         File storeFile;
-        TempUploadHandler tempUploadHandler = (TempUploadHandler) ThreadRequestHolder.current();
+        TempUploadHandler tempUploadHandler = (TempUploadHandler) ThreadRequestHolder.getCurrent();
         if (tempUploadHandler != null) {
             document = null;
             try {
