@@ -118,11 +118,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SQLException, SecSignerException, SecResultException {
         checkDocumentAccess(requestContext, connection);
 
-        if (getListMode() == 0) {
+        if (getPathParamCount() == 0) {
             final Set<KeyValue<?>> filterKeys = collectFilterKeys();
 
             final PortfolioService portfolioService = requestContext.getPortfolioService();
-            if (SoapUtils.isExactlyTrue(hasFlag("trash"))) {
+            if (hasParameter("trash")) {
                 this.result = portfolioService.getPortfolioDetails(
                         getSessionUserIdId(), filterKeys);
             } else {
@@ -134,7 +134,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 this.result = getAnnotationOptions(requestContext, connection);
                 return;
             }
-            final String downloadprotocol = this.configuration.getFirstValue(
+            final String downloadprotocol = getFirstParamName(
                 "PortfolioProcess", "Download", "DownloadProtocol");
             if (!StringUtil.isNullOrEmpty(downloadprotocol)) {
                 this.result = dispatchAction(
@@ -206,7 +206,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SQLException, SecSignerException, SecResultException {
         processExternSignature(requestContext, connection);
         checkDocumentAccess(requestContext, connection);
-        final String responseType = this.configuration.getFirstValue(
+        final String responseType = getFirstParamName(
             "VerifySignedDocuments", "DenyPostalApproval",
             "ApproveSignedDocuments", "DenySignedDocuments",
             "AskForPostalApproval", "Cancel", "Refuse", "Resubmit", "Delete",
@@ -276,10 +276,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             checkPortfolioAndStep(IDSPPortfolio, IDWorkflowStep, requestContext, connection);
         } else {
-            if (isDeleteAllowed() == false) {
-                throw newInvalidModeError();
+            if (getPathParamCount() != 1) {
+                throw wrongParameterCount();
             }
-            final Long [] ids = getIdsParam(0);
+            final Long [] ids = getPathParamLongs(0);
 
             final boolean del = hasParameter("Delete");
 
@@ -346,7 +346,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (portfolio.getCurrentStep() != null) {
                 workflPfStep = portfolio.getCurrentStep();
             } else if (portfolio.getWorkflPfStepId() != null) {
-                workflPfStep = stepDao.findStep(
+                workflPfStep = stepDao.findById(
                     portfolio.getWorkflPfStepId(), connection);
             }
             if (workflPfStep == null) {
@@ -377,8 +377,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw new SecSignerException("Portfolio could not be found.");
             }
             final Long workflPfStepId = portfolio.getWorkflPfStepId();
-            workflPfStep = requestContext.getStepService()
-                .findById(workflPfStepId);
+            workflPfStep = getPortfolioStep(workflPfStepId, requestContext, connection);
             if (workflPfStep == null) {
                 throw new SecSignerException("Step could not be found.");
             }
@@ -407,8 +406,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             mapStepIds(portfolio, requestContext, connection);
             break;
         case "PortfolioProcess":
-            if (getListMode() != 2 && getListMode() != 4) {
-                throw newInvalidModeError();
+            if (getPathParamCount() != 2 && getPathParamCount() != 4) {
+                throw wrongParameterCount();
             }
             return getPortfolioVerificationResults(
                 getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
@@ -459,7 +458,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             return signAndFinishPortfolio(portfolioId, currentStepId4, requestParams, requestContext, connection);
 
         default:
-            throw newUnknownActionError();
+            throw unknownPostedParameter();
         }
         return this.result;
     }
@@ -487,7 +486,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflowConf configuration = loadWorkflowConf(getConfigIds(), requestContext, connection);
+            final WorkflowConf configuration = loadWorkflowConf(getOrgId2(), requestContext, connection);
             if (!configuration.getRemoteSigEnabled()) {
                 throw new SecSignerException("Signers may not delegate their workflow step action, see workflowconf.allowsignerdelegat");
             }
@@ -573,7 +572,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         try {
             final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
-            ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
+            checkPortfolioStateLists(portfolio, DELEGATION_ACTION_TYPES, null);
 
             checkPortfolioAccess(
                 portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio",
@@ -632,7 +631,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             final WorkflPortfolio portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
 
-            ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
+            checkPortfolioStateLists(portfolio, DELEGATION_ACTION_TYPES, null);
 
             checkPortfolioAccess(
                 portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio",
@@ -792,7 +791,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         result.put("success", Boolean.FALSE);
         result.put("movedtonextstep", Boolean.FALSE);
         final WorkflowConf configuration = loadWorkflowConf(
-            getConfigIds(), requestContext, sqlConn);
+            getOrgId2(), requestContext, sqlConn);
 
         WorkflPfStep step;
         if (stepId != null) {
@@ -830,8 +829,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.",
                     400);
             }
-            final int stepActionType = requestContext.getStepService()
-                .getStepActionType(step.getWorkflowActionId()).intValue();
+            final int stepActionType = new WflActionOptionDao(requestContext, getIdentityProvider())
+                .getActionTypeId(step.getWorkflowActionId(), sqlConn).intValue();
             if (!WorkflActionTypeDao.isNonFinalizingType(stepActionType)) {
                 final String actionTypeName = WorkflActionTypeDao.getActionTypeName(
                     stepActionType);
@@ -880,15 +879,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 includeTimestampToken = Boolean.parseBoolean(createTsp);
             }
 
-            int stepActionType = requestContext.getStepService()
-                .getStepActionType(step.getWorkflowActionId()).intValue();
+            int stepActionType = new WflActionOptionDao(requestContext, getIdentityProvider())
+                .getActionTypeId(step.getWorkflowActionId(), sqlConn).intValue();
 
             // the user may have performed another action type than the one of the step
-            final Integer chosenType = getIntParam("chosenactiontype");
+            final Integer chosenType = getParamInt("chosenactiontype");
             if (chosenType != null) {
                 if (chosenType.intValue() == 26) {
                     new WorkflPfStepDao(requestContext, getIdentityProvider())
-                            .saveStepAction(step, Long.valueOf(chosenType.longValue()), sqlConn);
+                            .updateActionType(step, Long.valueOf(chosenType.longValue()), sqlConn);
                 }
 
                 Logger.logTrace("Workflow action type was supposed to be '"
@@ -994,7 +993,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	// *** *** *** Overriden Methods *** *** ***
 
-	@Override
 	protected void validateUploadDocs(final WorkflPortfolio workflowPortfolio, final WorkflPfStep workflowStep,
 			final RequestContext context, final Connection conn) throws SecSignerException, SecResultException {
 		// Without data processing permission the check is skipped and the step may finish.
@@ -1028,7 +1026,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	}
 
-	@Override
 	protected boolean checkStepAgreement(final Map<String, Object> portfolioStep, final WorkflPortfolio workflowPortfolio,
 			final WorkflPfStep workflowStep, final RequestContext context, final Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
@@ -1071,7 +1068,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	}
 	
-	@Override
 	protected Map<String, Object> updatePortfolio(final WorkflPortfolio workflowPortfolio, final RequestContext context,
 			final Connection conn, final Map<String, Object> portfolioParam) throws SecResultException, SecSignerException, SQLException {
 		buildDownloadUrl(workflowPortfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio",
@@ -1238,7 +1234,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		Long oldActionId;
 		boolean replaceAction = false;
-		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
+		final WflActionOptionDao wflDao = new WflActionOptionDao(context, getIdentityProvider());
 		final StepSignerResolver wflActionDao = new StepSignerResolver(context, getIdentityProvider());
 		
 		oldActionId = workflowStep.getWorkflowActionId();
@@ -1319,7 +1315,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep selectMaskStep = new WorkflPfStep();
 		selectMaskStep.setId(workflPfStep.getId());
 		
-		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
+		final WflActionOptionDao wflDao = new WflActionOptionDao(context, getIdentityProvider());
 		try {
 			actionTypeId = wflDao.getActionTypeId(workflPfStep.getWorkflowActionId(), conn);
 			oldAccessTypeId = wflDao.getAccessTypeId(workflPfStep.getWorkflowActionId(), conn);
@@ -1369,7 +1365,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (WorkflAccessTypeDao.codeToType(MapHelper.getValue(newAuth, new String[]{"methodconfirm"})) != oldAccessTypeId.intValue() && confirmed) {
 			boolean modifySigApprov = false;
 			final WflPfStepSigner signerMask = new WflPfStepSigner();
-			final CountryDialingInfo dialCode = getPhoneNumberParam("phonenumber", newAuth);
+			final CountryDialingInfo dialCode = parsePhoneNumber("phonenumber", newAuth);
 			if (dialCode != null) {
 				modifySigApprov = true;
 				signerMask.setPhoneNumber(dialCode.getDialingCode());
@@ -1643,7 +1639,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		try {
 			// Managers:
-			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfoliomanagers"));
+			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfoliomanagers"));
 			final List<String> newManagerNames = newManagerMaps.stream().map((Map<String, Object> m) -> {
 					return (String) m.get("name");
 				}).collect(Collectors.toList());
@@ -1671,7 +1667,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			// Observers:
-			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfolioobservers"));
+			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfolioobservers"));
 			final List<String> newObserverNames = newObserverMaps.stream().map((Map<String, Object> m) -> {
 					return (String) m.get("name");
 				}).collect(Collectors.toList());
@@ -1846,7 +1842,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (type != accessTypeId && getBoolean("access", access)) {
 				// The "id" entry is removed before the error messages below read
 				// parameters.get("id"), so those messages report null.
-				removeEntry("id", parameters);
+				parameters.remove("id");
 
 				/*
 				 * If the access type has changed, create a new workflowaction. If the access info for the person has changed, change it.
@@ -1854,7 +1850,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean changedAuth = false;
 				final WflPfStepSigner signer = new WflPfStepSigner();
 
-				final CountryDialingInfo phoneNoInfo = getPhoneNumberInfo("phonenumber", access);
+				final CountryDialingInfo phoneNoInfo = parsePhoneNumber("phonenumber", access);
 				if (phoneNoInfo != null) {
 					signer.setMobilePhoneNr(phoneNoInfo.getSortKey());
 					changedAuth = true;
@@ -1901,7 +1897,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						step.setWorkflowActionId(actionId);
 						// The update matches on the step ID alone, and portfolioStep carries only
 						// the new action ID. No other column is changed.
-						final long n = portfolioStepDao.updateSteps(portfolioStep, pfStepCriteria, con);
+						final long n = portfolioStepDao.updateStep(portfolioStep, pfStepCriteria, con);
 						Logger.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
 						          + "'.");
 
@@ -1961,7 +1957,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 						portfolioStep.setWorkflowActionId(actionId);
 						step.setWorkflowActionId(actionId);
-						final long n = portfolioStepDao.updateSteps(portfolioStep, pfStepCriteria, con);
+						final long n = portfolioStepDao.updateStep(portfolioStep, pfStepCriteria, con);
 						Logger.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
 						          + "'.");
 
@@ -2078,7 +2074,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		else {
 			// Only "postal" is supported. The checks above run before any other action is
 			// rejected.
-			throw unknownActionError("finish");
+			throw unknownPostedValue("finish");
 		}
 
 		final Map<String,Object> result = new HashMap<String,Object>();
@@ -2133,7 +2129,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new RestException("Cannot sign portfolio with direct signature as the preset is not a direct signature.");
 		}
 
-		checkPortfolioState(portfolio, APPROVAL_ACTION_TYPES, new int[] { 7 });
+		checkPortfolioStateLists(portfolio, APPROVAL_ACTION_TYPES, new int[] { 7 });
 
 		final Long userId = getSessionUserIdId();
 		if (userId == null) {
@@ -2295,7 +2291,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 			final long n;
 			try {
-				n = pDao.updateSteps(bStep, where, con);
+				n = pDao.updateStep(bStep, where, con);
 			}
 			catch (final DatabaseException | ServiceException | SQLException e) {
 				throw new ServiceException("Could not set workflow step processed", e);
@@ -2734,7 +2730,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			return;
 		}
 
-		final Map<String,Object> defaultParameters = defaultSigningParams();
+		final Map<String,Object> defaultParameters = new HashMap<>();
 
 		final SigAnnotation sigAnnot = getSigAnnotation(4, context, con);
 		final SigAnnotation bulkSigAnnot = getSigAnnotation(6, context, con);
@@ -2806,7 +2802,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         PDFAnnotationDataItem noAnnotation = new PDFAnnotationDataItem();
         noAnnotation.setPdfDisplayAnnotation(false);
         boolean displayLtvAnnotation = true;
-        Map<String, Boolean> options = createDefaultMap();
+        Map<String, Object> options = new HashMap<>();
 
         List<DocumentSigningContext> docMap = new ArrayList<>();
         // Create a signing context for each document.
@@ -3204,10 +3200,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         boolean allowFreePin = true;
         checkPortfolioAccess(portfolio, workflowstepId, wf_action, isList, allowFreePin, context, conn);
 
-        boolean download = hasParameterValue(new String[]{"Download"});
-        boolean downloadProtocol = hasParameterValue(new String[]{"DownloadProtocol"});
-        boolean downloadOnly = isDownloadOnlyMode();
-        boolean downloadGroupAttributeMismatch = !downloadOnly && hasAnyFlag(
+        boolean download = hasAnyParam(new String[]{"Download"});
+        boolean downloadProtocol = hasAnyParam(new String[]{"DownloadProtocol"});
+        boolean downloadOnly = isDownloadStep();
+        boolean downloadGroupAttributeMismatch = !downloadOnly && hasAnyParam(
                 "download-portfolio-extsig",
                 "download-portfolio-before-revision",
                 "download-portfolio-for-secsigner-webrun",
@@ -3330,8 +3326,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Map<String, Object> createDownloadMap(WorkflPortfolio portfolio, Long stepId, RequestContext context,
 			Connection connection, Boolean showAll) throws SecResultException, SQLException, SecSignerException {
 		Map<String, Object> dataMap = new LinkedHashMap<>(portfolioToMap(portfolio));
-		WorkflowConf workflowConf = loadWorkflowConf(getConfigIds(), context, connection);
-		WorkflProtConf protocolConf = loadProtocolConf(getConfigIds(), context, connection);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
+		WorkflProtConf protocolConf = getProtocolConf(getOrgId2(), context, connection);
 		boolean isStarter = portfolio.isStarter(getSessionUserIdId());
 		// A starter counts as manager and observer too, so later checks on isManager or isObserver
 		// also admit the starter.
@@ -3383,7 +3379,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		boolean signerRole = context.getSettings().isAllowed(
 				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter));
 		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
-				|| hasAnyFlag("download-portfolio", "download-portfolio-consise", "download", "download-sig",
+				|| hasAnyParam("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
 		boolean forceDownloadProtocol = hasAnyParam(new String[] { "DownloadProtocol" })
 				|| hasParameter("download-protocol");
@@ -3398,7 +3394,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Only the branch-specific downloads below run when no explicit download parameter or flag
 		// is set and the request is not a download request; exactly one of those settings applies,
 		// checked in this order.
-		if (!isDownloadRequest() && !forceDownloadDocs && !forceDownloadProtocol && !forceDownloadReport) {
+		if (!isDownloadStep() && !forceDownloadDocs && !forceDownloadProtocol && !forceDownloadReport) {
 			if (hasParameter("download-portfolio-before-revision")) {
 				if (!isStarter && !isManager) {
 					throw new SecResultException("Cannot download documents for portfolio with ID '" + portfolio.getId()
@@ -3439,7 +3435,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					externSecret = ((ExternalSession) session).getSecret();
 				}
 				String sessionId = session.getSessionId();
-				String baseUrl = getBaseUrl();
+				String baseUrl = getServerBaseUrl();
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
 				SigAnnotation defaultAnnotation = getSigAnnotation(6, context, connection);
@@ -3468,7 +3464,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						&& SoapUtils.isExactlyTrue(workflowConf.getAnnotateExternalSigner());
 				// A single cache is shared across all documents, so repeated lookups while
 				// building annotations are done once per request.
-				Map lookupCache = newLookupCache();
+				Map lookupCache = new HashMap();
 				List annotationData = new ArrayList<>();
 				// A sorted set means the webrun file lists each URL once, in a stable order.
 				TreeSet<String> downloadUrls = new TreeSet<>();
@@ -3559,7 +3555,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		} else {
 			// Users without a role in the portfolio need the matching permission for the requested download
 			if (!isStarter && !isManager && !isObserver && !isSigner && !isProcessed) {
-				if (!forceDownloadDocs && !hasAnyFlag("download", "download-sig", "download-doc-or-sig")) {
+				if (!forceDownloadDocs && !hasAnyParam("download", "download-sig", "download-doc-or-sig")) {
 					if (forceDownloadProtocol) {
 						runPortfolioAction(
 								"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolioProtocol",
@@ -3834,7 +3830,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				portfolioManagerList(portfolio.getWorkflowId(), portfolio.getId(), context, connection));
 		dataMap.put("portfolioobservers", getPortfolioObserverDetails(portfolio.getId(), context, connection));
 		// The configuration is reloaded here and not passed in, so this method can run on its own.
-		WorkflowConf workflowConf = loadWorkflowConf(getConfigIds(), context, connection);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
 		Map<String, Object> closureConfig = new HashMap<>();
 		closureConfig.put("closuresallowed", workflowConf.getClosuresAllowed());
 		closureConfig.put("archiveemailaddress", workflowConf.getArchiveEmailAddress());
@@ -3878,10 +3874,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Long resolveFlagId(String flagName) {
 		// This returns the ID of the other flag: a name matching flag 0 yields flag 1's ID, and
 		// any other name, including null, yields flag 0's ID.
-		if (getFlagName(0).equalsIgnoreCase(flagName)) {
-			return getFlagId(1);
+		if (getPathParam(0).equalsIgnoreCase(flagName)) {
+			return getPathParamLong(1);
 		}
-		return getFlagId(0);
+		return getPathParamLong(0);
 	}
 
 	private final void deletePortfolios(Long[] portfolioIds, boolean hardDelete, RequestContext context,
@@ -4267,7 +4263,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// rather than the session user. The check counts one unit per prepared document.
 				if (session instanceof ExternalSession)
 					processUserId = wfpf.getInitiatorId();
-				LicenceCounters.getInstance().checkLicence(actionTypeId, result.size(), processUserId, getClientOrgId(), con);
+				LicenceCounters.getInstance().checkLicence(actionTypeId, result.size(), processUserId, getOrgId2(), con);
 				
 			} catch (SecSignerException e) {
 				Logger.error(e);
@@ -4367,7 +4363,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Only remote signature processes can be checked. Any other process type, or none, is
 			// a bad request.
 			if (!(spBase instanceof SignatureProcessState))
-				throw badRequest("Cannot check remote signature process. The signature process is not of type remote signature process.");
+				throw new RestException("Cannot check remote signature process. The signature process is not of type remote signature process.");
 			
 			Map<String,Object> ret = new HashMap<>();
 			ret.put("portfoliodid", spBase.getPortfolioId());
@@ -4378,7 +4374,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (spBase.isLocked())
 				return ret;
 			
-			Long orgId = getClientOrgId();
+			Long orgId = getOrgId2();
 			
 			SignatureProcessState sp = (SignatureProcessState) spBase;
 			String successURL = sp.getSuccessUrl();
@@ -5846,7 +5842,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             requireApproval = workflowConfig.isSecSignerSignedDocsMustBeApproved();
         }
 
-        String createTspParam = getSettingValue(new String[] {"createtsp"});
+        String createTspParam = getFirstParamValue(new String[] {"createtsp"});
         boolean createTsp = SoapUtils.isExactlyTrue(workflowConfig.getCreateTsp());
         // A "createtsp" setting from the request overrides the workflow config value.
         if (createTspParam != null) {
@@ -6169,8 +6165,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Objects.requireNonNull(documents, "Given document list must not be null.");
 
 		// Fetch workflow configuration
-		final int[] confIds = getConfigIds();
-		final WorkflowConf conf = loadConfig(confIds, context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
 		// the configuration may defer the signature level check to the approval
 		if (conf.getUseWorkflowNameAsFile()) {
 			Logger.logInfo("Signature niveau check will be performed at approval.");
@@ -6486,7 +6481,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		} catch (BoException e) {
 			throw new ServiceException("Cannot insert workflow approval for postal request.", e);
 		}
-		final WorkflowConf conf = loadConfig(getConfigIds(), context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
 		// inform about the approval
 		final WorkflowMailer mailer = new WorkflowMailer(conf, session);
 		mailer.informStarterAboutApproval(portfolio, approval, context, connection);
@@ -6556,7 +6551,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new ServiceException("Cannot insert workflow approval data for signer delegate request.", e);
 		}
 
-		final WorkflowConf conf = loadConfig(getConfigIds(), context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
 		// inform about the approval
 		final WorkflowMailer mailer = new WorkflowMailer(conf, session);
 		mailer.informStarterAboutApproval(portfolio, approval, context, connection);
@@ -6766,7 +6761,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new ServiceException("Cannot update workflow portfolio ", ex);
 		}
 
-		final Map paramsMap = newParamMap();
+		final Map paramsMap = new HashMap();
 		savePortfolioSignatureAnnotations(wflStep, p.getId(), paramsMap, null, null, false, context, connection);
 
 		final long lockTimeout = conf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : conf.getPortfolioLockDuration();
@@ -6803,7 +6798,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				WorkflowDisabledTask event = new WorkflowDisabledTask(p, 25, "The external virus scan has deleted documents of the portfolio.");
 				context.getCancelNotifier().notifyCancellation(p, wflStep, event);
 
-				throw new SecResultException(localize("80000877"));
+				throw new SecResultException(CertificateMessages.getMessageForLanguage(getLocale(), 80000877));
 			}
 
 			// After a clean scan the portfolio moves to the same task 2 that is used when no lock
@@ -6816,5 +6811,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The workflow is loaded again so the returned object reflects the stored step, signer and
 		// status.
 		return getWorkflow(workflow.getId(), context, connection);
+	}
+
+	/**
+	 * Returns the first of the given parameter names that the request has, or {@code null}.
+	 */
+	private String getFirstParamName(final String... names) {
+		for (final String name : names) {
+			if (hasParameter(name)) {
+				return name;
+			}
+		}
+		return null;
 	}
 }
