@@ -354,11 +354,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
             if (responseType.equals("DenyInval")) {
-                requestContext.getPortfolioStateService()
-                    .denyInvalidation(portfolio, workflPfStep);
+                requestContext.getInvalidationService()
+                    .reopenStep(portfolio, workflPfStep);
             } else {
-                requestContext.getPortfolioStateService()
-                    .allowInvalidation(portfolio, workflPfStep);
+                requestContext.getInvalidationService()
+                    .revokeStep(portfolio, workflPfStep);
             }
             break;
 
@@ -382,7 +382,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw new SecSignerException("Step could not be found.");
             }
 
-            requestContext.getPortfolioStateService().refusePortfolio(
+            requestContext.getInvalidationService().refuseWorkflow(
                 portfolio, workflPfStep);
             break;
         case "Resubmit":
@@ -808,11 +808,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (validateFormsForStep(getParams(), portfolio, step, requestContext, sqlConn) == false) {
             // report the state of an invalidated portfolio
             if (getFirstParamValue("invalidated") != null) {
-                if (requestContext.getPortfolioStateService().needsInvalidationApproval(portfolio)) {
+                if (requestContext.getInvalidationService().isSignable(portfolio)) {
                     result.put("invalidation_needs_approval", Boolean.TRUE);
-                } else if (!requestContext.getPortfolioStateService().isTerminated(portfolio)) {
+                } else if (!requestContext.getInvalidationService().isRejectable(portfolio)) {
                     result.put("terminated_after_invalidation", Boolean.FALSE);
-                } else if (requestContext.getPortfolioStateService().isRefused(portfolio)) {
+                } else if (requestContext.getInvalidationService().isCompletable(portfolio)) {
                     result.put("refused_after_invalidation", Boolean.TRUE);
                 }
             }
@@ -1149,7 +1149,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						eventType = 28;
 						
 					}
-					context.getEventLogger().logPortfolioEvent(workflowPortfolio, workflowStep, step2, WorkflowTask.create(eventType), null);
+					context.getHistoryService().recordHistoryWithAction(workflowPortfolio, workflowStep, step2, WorkflowTask.create(eventType), null);
 					for (final WorkflowTaskBase task : tasks) {
 						int taskType;
 						if (task instanceof StepSignerPair) {
@@ -1171,7 +1171,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						} else {
 							continue;
 						}
-						context.getEventLogger().logPortfolioEvent(workflowPortfolio, workflowStep, task, WorkflowTask.create(taskType), null);
+						context.getHistoryService().recordHistoryWithAction(workflowPortfolio, workflowStep, task, WorkflowTask.create(taskType), null);
 					}
 				}
 				// The index counts only steps handled without error; any exception aborts the
@@ -2069,7 +2069,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, changeList), context, con);
 
 			// Write history
-			context.getHistoryService().addEntry(portfolio, step, changeList);
+			context.getHistoryService().recordHistory(portfolio, step, changeList);
 		}
 		else {
 			// Only "postal" is supported. The checks above run before any other action is
@@ -2412,7 +2412,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			// Write history
-			context.getHistoryService().addEntry(portfolio, step, changeList);
+			context.getHistoryService().recordHistory(portfolio, step, changeList);
 
 			item.putResult("portfolioid", portfolio.getId());
 			item.putResult("movedtonextstep", Boolean.TRUE);
@@ -2781,7 +2781,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Add a task for each document group.
         for (PortfolioDocuments map : docMap) {
-            context.getWorkflowService().addTask(map.getPortfolio(), map.getStep(), null, new WorkflowItemListTask(map.getPortfolio(), sealedDocs), null);
+            context.getHistoryService().recordHistoryWithAction(map.getPortfolio(), map.getStep(), null, new WorkflowItemListTask(map.getPortfolio(), sealedDocs), null);
         }
     }
 
@@ -2923,7 +2923,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         WorkflPfStep pfStep = getPortfolioStep(portfolio.getWorkflPfStepId(), context, conn);
         updatePortfolioStatus(portfolio, pfStep.getId(), task, context, conn);
-        context.getWorkflowService().addTask(portfolio, pfStep, null, task, null);
+        context.getHistoryService().recordHistoryWithAction(portfolio, pfStep, null, task, null);
         if (WorkflPfStatusDao.isAwaitingAction(WorkflPfStatusDao.toStatusCategory(newStatus))) {
             informStepSigners(portfolio, pfStep, false, context, conn);
         }
@@ -3000,7 +3000,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Delete the portfolio or cancel its workflow.
         if (soft) {
             WorkflowTask pfStatus = WorkflowTask.create(portfolio, 8, declineReason);
-            context.getPortfolioService().updateStatus(portfolio, pfStep, pfStatus);
+            updatePortfolioStatus(portfolio, pfStep.getId(), pfStatus, context, conn);
         } else
             context.getCancelService().cancelStep(portfolio, pfStep, false);
     }
@@ -3948,7 +3948,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
 			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
 		} else {
-			rc.getWorkflowEvents().stepDeleted(portfolio, wpfs, assignment, currentTask, null);
+			rc.getHistoryService().recordHistoryWithAction(portfolio, wpfs, assignment, currentTask, null);
 		}
 
 		try {
@@ -4103,8 +4103,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 		}
 		
-		ret.put("invalidationDetails", rc.getPortfolioStatusService().getInvalidationDetails(portfolio));
-		ret.put("refuseDetails", rc.getPortfolioStatusService().getRefuseDetails(portfolio));
+		ret.put("invalidationDetails", rc.getInvalidationService().getPortfolioSignerInfo(portfolio));
+		ret.put("refuseDetails", rc.getInvalidationService().getPortfolioStepInfo(portfolio));
 
 		return ret;
 	}
@@ -4911,9 +4911,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         final Map<String, Object> refusal = new HashMap<String, Object>();
         // The refusal is fetched into a new map before it is saved again, so a missing reason is
         // stored as null.
-        refusal.putAll(ctx.getRefusalService().fetchRefusal(portfolio, true));
+        refusal.putAll(ctx.getInvalidationService().getSigningState(portfolio, true));
 
-        ctx.getRefusalService().saveRefusal(portfolio, (String) refusal.get("refreason"));
+        ctx.getInvalidationService().addComment(portfolio, (String) refusal.get("refreason"));
 
         return newPortfolio.getId();
     }
@@ -5270,7 +5270,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Form filling needs the 'form-editor' licence option, so the request is rejected with 403
         // before any document is read.
-        if (!context.getPermissions().isFormEditorEnabled()) {
+        if (!context.getLicence().isFormEditorEnabled()) {
             throw new SecResultException("Cannot fill form in document"
                     + " because the licence option 'form-editor' is not enabled!",
                 403);
@@ -5316,7 +5316,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             List<? extends DocumentTemplate> workflDocuments) throws SecSignerException, SecResultException, SQLException {
         // This guard repeats the licence check so a direct call to this method also does nothing
         // without the option.
-        if (!context.getPermissions().isFormEditorEnabled()) {
+        if (!context.getLicence().isFormEditorEnabled()) {
             return;
         }
         WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
@@ -5349,11 +5349,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             + workflPortfolio.getId() + "' as document is not a PDF document.");
                 }
 
-                currentDocumentName = workflPortfolioDoc.getDocumentName();
+                progressMessage = workflPortfolioDoc.getDocumentName();
                 ++progress;
                 // Cancellation is checked after the progress counter moves. A cancel aborts the
                 // loop with 422 but keeps documents already written.
-                if (cancellationRequested) {
+                if (canceled) {
                     throw new SecResultException("The simple signature creation of " + progressMax
                             + " document was canceled.", 422);
                 }
@@ -6141,8 +6141,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             updatePortfolioStatus(portfolio, workflPortfolioStep.getId(), workflowTask, context, conn);
 
             // Inform users about status change.
-            context.getPortfolioNotifier()
-                .createPortfolioStatusInformer(portfolio, workflPortfolioStep, workflowTask);
+            notifyStatusChanges(FinishedPortfolio.createList(portfolio, workflPortfolioStep, workflowTask), context, conn);
 
         } else {
             // Forward the portfolio or finish it.
@@ -6314,7 +6313,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 15);
 
 		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, step, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, task), context, connection);
 
 		moveToNextStep(ProcessedPortfolio.createList(portfolio, step, processingOptions), (Integer) null, context, connection);
 
@@ -6335,7 +6334,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 16, null);
 
 		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, step, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, task), context, connection);
 		informStepSigners(portfolio, step, false, context, connection);
 
 		deleteRevisionEntries(portfolio, step, context, connection);
@@ -6489,7 +6488,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 43);
 
 		updatePortfolioStatus(portfolio, stepId, task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, currentStep, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, currentStep, task), context, connection);
 	}
 
 	private final void delegateSigner(Long portfolioId, Long workflowPresetId, DelegationInfo d, RequestContext context, Connection connection)
@@ -6559,7 +6558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 44);
 
 		updatePortfolioStatus(portfolio, stepId, task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, currentStep, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, currentStep, task), context, connection);
 	}
 
 	private final void deleteSignatureEdits(Long portfolioId, RequestContext context, Connection connection)
@@ -6572,7 +6571,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 16, null);
 
 		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, step, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, task), context, connection);
 		informStepSigners(portfolio, step, false, context, connection);
 	}
 
@@ -6770,7 +6769,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask task = WorkflowTask.create(p, 0L < lockTimeout ? 24 : 2);
 
 		updatePortfolioStatus(p, wflStep.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(p, wflStep, task);
+		notifyStatusChanges(FinishedPortfolio.createList(p, wflStep, task), context, connection);
 
 		// wait for the virus scan of the portfolio documents
 		if (0L < lockTimeout) {
@@ -6805,7 +6804,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// is configured.
 			final WorkflowTask t = WorkflowTask.create(p, 2);
 			updatePortfolioStatus(p, wflStep.getId(), t, context, connection);
-			context.getStatusInformer().notifyStatus(p, wflStep, t);
+			notifyStatusChanges(FinishedPortfolio.createList(p, wflStep, t), context, connection);
 		}
 
 		// The workflow is loaded again so the returned object reflects the stored step, signer and

@@ -301,6 +301,12 @@ public class RequestContext
 		return getService(PortfolioSigningFlow.class);
 	}
 
+	/** Returns the service of the current request that records the history of portfolios. */
+	public HistoryRecorder getHistoryService()
+	{
+		return getService(HistoryRecorder.class);
+	}
+
 	/** Returns the workflow step service of the current request. */
 	public WorkflowStepService getStepService()
 	{

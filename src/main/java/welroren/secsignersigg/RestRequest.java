@@ -188,6 +188,16 @@ public abstract class RestRequest extends WebRequest
 	protected long progressMax;
 
 	/**
+	 * The step this request is processing, such as the name of the document being signed.
+	 */
+	protected String progressMessage;
+
+	/**
+	 * Set when this request's task is to stop, checked by its processing loops.
+	 */
+	protected volatile boolean canceled;
+
+	/**
 	 * Name of this request if not the original URL
 	 */
 	protected String nameOverride;
