@@ -1079,7 +1079,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			// Unlocking happens only after every step was updated; if updating throws, the
 			// portfolio stays locked.
-			unlockPortfolio(workflowPortfolio, workflowPortfolio.getWflPfStepId(), true, context, conn);
+			unlockPortfolio(workflowPortfolio, workflowPortfolio.getWorkflPfStepId(), true, context, conn);
 		} catch (SecResultException | SecSignerException | SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException(
@@ -2986,7 +2986,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             } else {
                 // The last step which is not completed is taken as the current one.
                 for (WorkflPfStep ele : pfStepList) {
-                    if (!SoapUtils.isNotTrue(ele.getCompleted())) {
+                    if (!SoapUtils.isNotTrue(ele.getProcessed())) {
                         continue;
                     }
                     pfStep = ele;
@@ -3164,7 +3164,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflPortfolio portfolio = getPortfolio(portfolioId, context, conn);
 
         Long userId = getSessionUserIdId();
-        boolean isPortfolioOwner = portfolio.isOwner(userId) || !isPortfolioMember(portfolio, userId, context, conn);
+        boolean isPortfolioOwner = portfolio.isEffectiveUser(userId) || !isPortfolioMember(portfolio, userId, context, conn);
 
         boolean checkAccess = true;
         WorkflPfStep pfStep = null;
@@ -3328,7 +3328,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> dataMap = new LinkedHashMap<>(portfolioToMap(portfolio));
 		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
 		WorkflProtConf protocolConf = getProtocolConf(getOrgId2(), context, connection);
-		boolean isStarter = portfolio.isStarter(getSessionUserIdId());
+		boolean isStarter = Objects.equals(portfolio.getStartedBy(), getSessionUserIdId());
 		// A starter counts as manager and observer too, so later checks on isManager or isObserver
 		// also admit the starter.
 		boolean isManager = isStarter || isPortfolioMember(portfolio, getSessionUserIdId(), context, connection);
@@ -3354,8 +3354,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			actionType = 1;
 			if (portfolio.getWorkflowPresetId() != null) {
 				WorkflowPreset preset = findPresetById(portfolio.getWorkflowPresetId(), context, connection);
-				if ((preset != null) && (preset.getActionTypeId() != null)) {
-					actionType = preset.getActionTypeId().intValue();
+				if ((preset != null) && (preset.getAllowedActTypeId() != null)) {
+					actionType = preset.getAllowedActTypeId().intValue();
 				}
 			}
 		} else if (hasParameter("download-portfolio-for-secsigner-webrun")) {
@@ -3509,7 +3509,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// The action type is appended so the verification endpoint knows which action was
 				// performed.
 				String verifyUrlWithAction = verifyUrl + "/WorkflowAction/" + actionType;
-				boolean createTimestamp = SoapUtils.isExactlyTrue(workflowConf.getCreateTimestamp());
+				boolean createTimestamp = SoapUtils.isExactlyTrue(workflowConf.getCreateTsp());
 				// A "createtsp" request parameter overrides the workflow configuration in either
 				// direction.
 				String createTspParam = getFirstParamValue(new String[] { "createtsp" });
@@ -3752,12 +3752,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// download date.
 		for (Triple<Long, String, DocumentKind> entry : downloadHistory) {
 			PflDwnldHistory historyRecord = new PflDwnldHistory();
-			historyRecord.setDownloadDate(currentDate);
-			historyRecord.setFileName((String) entry.getSecond());
-			historyRecord.setDocumentKind((DocumentKind) entry.getThird());
+			historyRecord.setDateDownloaded(currentDate);
+			historyRecord.setDocumentName((String) entry.getSecond());
+			historyRecord.setDocumentType((DocumentKind) entry.getThird());
 			historyRecord.setSecSignId(secSignId);
 			historyRecord.setEmailAddress(emailAddress);
-			historyRecord.setExtAccountName(externalRestKey);
+			historyRecord.setApiUserName(externalRestKey);
 			historyRecord.setPortfolioId(portfolioId);
 			historyRecord.setUserId(downloaderUserId);
 			// The first failing insert aborts the loop, so entries after it are not saved.
@@ -3832,10 +3832,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// The configuration is reloaded here and not passed in, so this method can run on its own.
 		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
 		Map<String, Object> closureConfig = new HashMap<>();
-		closureConfig.put("closuresallowed", workflowConf.getClosuresAllowed());
-		closureConfig.put("archiveemailaddress", workflowConf.getArchiveEmailAddress());
-		closureConfig.put("emailaddressonerror", workflowConf.getEmailAddressOnError());
-		closureConfig.put("emailaddressoncancel", workflowConf.getEmailAddressOnCancel());
+		closureConfig.put("closuresallowed", workflowConf.getAllowClosures());
+		closureConfig.put("archiveemailaddress", workflowConf.getArchiveMailAddress());
+		closureConfig.put("emailaddressonerror", workflowConf.getMailAddressOnError());
+		closureConfig.put("emailaddressoncancel", workflowConf.getMailAddressOnCancel());
 		dataMap.put("workflowclosureconfig", closureConfig);
 	}
 
@@ -3852,12 +3852,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> docMap = new HashMap<>();
 		docMap.put("documentid", doc.getDocumentId());
 		docMap.put("documentname", doc.getDocumentName());
-		docMap.put("documentsize", doc.getDocumentSize());
+		docMap.put("documentsize", doc.getVersion());
 		docMap.put("signaturename", doc.getSignatureName());
 		docMap.put("signaturesize", doc.getSignatureSize());
-		docMap.put("tobesigned", doc.isToBeSigned());
-		docMap.put("contextid", doc.getContextId());
-		docMap.put("docpatternid", doc.getContextId());
+		docMap.put("tobesigned", doc.isSigned());
+		docMap.put("contextid", doc.getWorkflowId());
+		docMap.put("docpatternid", doc.getWorkflowId());
 		if (doc.getAccessMap() != null) {
 			Map<Long, WorkflPfDocAccess> accessMap = doc.getAccessMap();
 			HashMap<String, Object> accessMapFragment = new HashMap<>();
@@ -3926,7 +3926,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// A started portfolio must keep at least one pending step, so its current step cannot be
 		// deleted when it is also the last pending one. A portfolio that has not started may lose
 		// all of its steps.
-		if (SoapUtils.isTrue(portfolio.getStarted()) && isCurrentStep && isLastStep)
+		if (portfolio.getDateStarted() != null && isCurrentStep && isLastStep)
 			throw new SecResultException("Cannot delete the only pending workflow step", 403);
 
 
@@ -3945,7 +3945,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask currentTask = WorkflowTask.create(portfolio, 22);
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
-		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
+		if (portfolio.getDateStarted() != null && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
 			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
 		} else {
 			rc.getHistoryService().recordHistoryWithAction(portfolio, wpfs, assignment, currentTask, null);
@@ -4059,8 +4059,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// document history entry.
 					WorkflowHistory wfsh = wfhService.getHistory(history.get(0).getHistoryId(), con);
 					if (wfsh != null) {
-						stepResult.put("portfoliostatus", wfsh.getStatus());
-						stepResult.put("portfoliostatusmsg", wfsh.getStatusMessage());
+						stepResult.put("portfoliostatus", wfsh.getWorkflowPfStatusId());
+						stepResult.put("portfoliostatusmsg", wfsh.getPortfolioStatusMsg());
 					}
 					
 					List<WorkflDocHistory> filteredHistory = new ArrayList<>(history);
@@ -4156,7 +4156,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				String remSigProcId = MapHelper.getString(resultMap, new String[] {"sigprocessid"});
 				// The process id from the result must be registered in the session. Otherwise the
 				// call fails with not found.
-				SignatureProcessBase rsp = RemoteSignatureService.findProcess(session, remSigProcId);
+				SignatureProcessBase rsp = RemoteSignatureService.getSignatureProcess(session, remSigProcId);
 				if (rsp == null)
 					throw notFound("Remote signature process", remSigProcId);
 
@@ -4226,7 +4226,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			for (DocumentTemplate doc : docs) {
 				Logger.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '"+wfpf.getId()+"' to be signed.");
 				
-				byte[] content = doc.getContent();
+				byte[] content = doc.getDocumentContent();
 				SignatureDocument signDoc = new SignatureDocument(content, doc.getName());
 				signDoc.setPortfolioId(wfpf.getId());
 				signDoc.setWorkflowStepId(wpfs.getId());
@@ -4262,7 +4262,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// For external sessions the licence is checked against the portfolio initiator
 				// rather than the session user. The check counts one unit per prepared document.
 				if (session instanceof ExternalSession)
-					processUserId = wfpf.getInitiatorId();
+					processUserId = wfpf.getStartedBy();
 				LicenceCounters.getInstance().checkLicence(actionTypeId, result.size(), processUserId, getOrgId2(), con);
 				
 			} catch (SecSignerException e) {
@@ -4288,7 +4288,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Long signerId = getEffectiveUserId();
 				
 				for (DocumentTemplate doc : signDocs) {
-					byte[] content = doc.getContent();
+					byte[] content = doc.getDocumentContent();
 					
 					if (!StringUtil.isPdf(content))
 						continue;
@@ -4359,7 +4359,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		
 		private final Map<String, Object> checkRemoteSignProcess(String remSigProcId, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException {
-			SignatureProcessBase spBase = RemoteSignatureService.findProcess(session, remSigProcId);
+			SignatureProcessBase spBase = RemoteSignatureService.getSignatureProcess(session, remSigProcId);
 			// Only remote signature processes can be checked. Any other process type, or none, is
 			// a bad request.
 			if (!(spBase instanceof SignatureProcessState))
@@ -4382,12 +4382,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// Processes that have already finished are answered from their stored state. Failed
 			// preset portfolios also get a back link to the preset editor.
-			if (spBase.hasFailed()) {
-				ret.put("error", spBase.getErrorMessage());
+			if (spBase.hasLastError()) {
+				ret.put("error", spBase.getLastError());
 				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
 					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + BaseDao.idOf(actions.get(0).getPortfolio()));
 				return ret;
-			} else if (spBase.hasSucceeded()) {
+			} else if (spBase.isFinished()) {
 				ret.put("success", Boolean.TRUE);
 				if (session instanceof ExternalSession) {
 					ExternalSession es = (ExternalSession)session;
@@ -4432,7 +4432,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						
 						String processUserEmail = null;
 						if (session instanceof ExternalSession) {
-							processUserId = action.getPortfolio().getInitiatorId();
+							processUserId = action.getPortfolio().getStartedBy();
 							processUserEmail = ((ExternalSession)session).getEmailAddress();
 						}
 						LicenceCounters.getInstance().countUsage(actionTypeId, docCount, processUserId, orgId, processUserEmail);
@@ -4456,7 +4456,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						moveToNextStep(ProcessedPortfolio.create(action.getPortfolio(), action.getStep(), ret), null, rc, con);
 					}
 					
-					spBase.setSucceeded();
+					spBase.markFinished();
 					
 					ret.put("success", Boolean.TRUE);
 					if (session instanceof ExternalSession) {
@@ -4470,11 +4470,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
 					}
 				} catch (SecResultException e) {
-					spBase.setFailed(e.getMessage());
+					spBase.failWith(e.getMessage());
 					
 					throw e;
 				} catch (Exception e) {
-					spBase.setFailed(e.getMessage());
+					spBase.failWith(e.getMessage());
 					
 					throw internalError("Could not move portfolio to next step", e);
 				}
@@ -4853,7 +4853,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             masterItem.setEmailAddress(userAgent);
             masterItem.setPortfolioId(portfolio.getId());
             masterItem.setSequenceNumber(actionTypeSequenceNo);
-            masterItem.setWflActionTypeId(step.getId());
+            masterItem.setWorkflowStepId(step.getId());
             for (DocumentTemplate documentTemplate : docTemplates) {
                 RemoteSigHstry sigHstry;
                 try {
@@ -5101,7 +5101,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             //save the result in DB or storage files
             WorkflDocument oldDoc = new WorkflDocument();
-            oldDoc.setDocumentId(doc.getDocumentId());
+            oldDoc.setId(doc.getDocumentId());
             WorkflDocument newDoc = new WorkflDocument();
             newDoc.setOrigDocStoredFile(truncateName(doc.getName(), 3));
             if (portfolio.getBulkSignProcessId() != null) {
@@ -5125,13 +5125,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             " to a storage file: " + e.getMessage());
                 }
                 newDoc.setDocStoredFileName(file.getAbsolutePath());
-                newDoc.setUpdatedFields(new String[]{"signature"});
+                newDoc.setUpdateNullAttributes(new String[]{"signature"});
             } else {
                 //store the simple signature in DB
                 Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                         "to the database.");
                 newDoc.setSignedDocument(pdf);
-                newDoc.setUpdatedFields(new String[]{"sigStoredFileName"});
+                newDoc.setUpdateNullAttributes(new String[]{"sigStoredFileName"});
             }
             //remove the old signature storage file
             final String basisStorageFile = doc.getCode();
@@ -5193,7 +5193,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             masterItem.setPortfolioId(portfolio.getId());
             masterItem.setSequenceNumber(actionTypeSequenceNo);
             if (step != null) {
-                masterItem.setWflActionTypeId(step.getId());
+                masterItem.setWorkflowStepId(step.getId());
             }
             final InetAddress clientAddr = getClientAddress();
             String ipAddress = (clientAddr == null) ? null : clientAddr.getHostAddress();
@@ -5416,7 +5416,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // Set the storage file name and declare 'signature'
                     // as attribute name.
                     newDocument.setDocStoredFileName(tempDow.getAbsolutePath());
-                    newDocument.setAttributeNames(new String[] {"signature"});
+                    newDocument.setUpdateNullAttributes(new String[] {"signature"});
                 } else {
                     
                     // Store the filled form in the database and declare
@@ -5424,7 +5424,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     Logger.logTrace("Writing the filled form in workflow document "
                             + workflPortfolioDoc.getDocumentId() + " to the database.");
                     newDocument.setSignedDocument(signedDocument);
-                    newDocument.setAttributeNames(new String[] {"sigStoredFileName"});
+                    newDocument.setUpdateNullAttributes(new String[] {"sigStoredFileName"});
                 }
 
                 if (conn instanceof PooledConnection) {
@@ -5719,14 +5719,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // Set the storage file name of the signature file and
                 // declare 'signature' as attribute name.
                 newDocument.setDocStoredFileName(tempDow.getAbsolutePath());
-                newDocument.setAttributeNames(new String[] {"signature"});
+                newDocument.setUpdateNullAttributes(new String[] {"signature"});
             } else {
 
                 // Store the signature in the database and declare
                 // 'sigStoredFileName' as attribute name.
                 Logger.logTrace("Writing the (merged) signature to the database.");
                 newDocument.setSignedDocument(newSignature);
-                newDocument.setAttributeNames(new String[] {"sigStoredFileName"});
+                newDocument.setUpdateNullAttributes(new String[] {"sigStoredFileName"});
             }
 
             if (conn instanceof PooledConnection) {
