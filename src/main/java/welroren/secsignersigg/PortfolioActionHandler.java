@@ -1419,7 +1419,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				final WflPfStepSigner selSigner = new WflPfStepSigner();
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
-					signerDao.updateBo(signerMask, selSigner, conn);
+					signerDao.update(selSigner, signerMask, conn);
 				} catch (final DatabaseException | SQLException e) {
 					Logger.logException(e);
 					throw new SecSignerException(
@@ -1517,7 +1517,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// These columns are left out of the update, so an edit never changes a signer's
 				// active flag or external secret.
 				signerDao.excludeColumns(newSignerMask, Arrays.asList("active", "extSignerSecret"));
-				long count = signerDao.updateBo(newSignerMask, selectMask, conn);
+				long count = signerDao.update(selectMask, newSignerMask, conn);
 				Logger.logTrace("Updated " + count + " workflow portfolio step signer.");
 				// No event is raised when no row matched, or when neither the signer name nor the
 				// signer type changed; other field changes are still written but not logged.
@@ -1586,7 +1586,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						if (sigAnnot.get("modified") != null) {
 							final WflPfDocSigAnnot oldSigAnnot = new WflPfDocSigAnnot();
 							oldSigAnnot.setWflPfDocSigAnnotId(sigAnnotId);
-							sigAnnotDao.updateBo(newSigAnnot, oldSigAnnot, conn);
+							sigAnnotDao.update(oldSigAnnot, newSigAnnot, conn);
 							final SigPositionUpdate sigEvent = new SigPositionUpdate(newSigAnnot.getId());
 							sigEvent.setStep(workflPfStep);
 							sigEvent.setPortfolio(workflowPortfolio);
@@ -1617,7 +1617,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// reported as a remove event afterwards.
 				final List<WflPfDocSigAnnot> deletedSigPositions = sigAnnotDao.findAllByPortfolio(deleteMask, conn);
 				if (!deletedSigPositions.isEmpty()) {
-					sigAnnotDao.deleteById(deleteMask, conn);
+					sigAnnotDao.delete(deleteMask, conn);
 					for (final WflPfDocSigAnnot deleteSigPosition : deletedSigPositions) {
 						final SigPositionRemove removeSigEvent = new SigPositionRemove(deleteSigPosition.getId());
 						removeSigEvent.setStep(workflPfStep);
@@ -2125,7 +2125,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// Only presets marked for direct signature can be signed through this path.
-		if (SoapUtils.isNotTrue(workflow.getWorkflowPresetId())) {
+		if (workflow.getWorkflowPresetId() == null) {
 			throw new RestException("Cannot sign portfolio with direct signature as the preset is not a direct signature.");
 		}
 
@@ -2869,7 +2869,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             revsnDoc.setHashDataPath(hashFile == null ? null : hashFile.getAbsolutePath());
             revsnDoc.setHashDataLength((long) hashData.length);
             WorkflPortfolio portfolio = docMap.get(i).getPortfolio();
-            revsnDoc.setPortfolioBoId(BaseDao.idOf(portfolio));
+            revsnDoc.setPortfolioId(Objects.toString(BaseDao.idOf(portfolio), null));
             revsnDoc.setVersion(portfolio.getVersion());
             revsnDoc.setRevisionKey(docMap.get(i).getRevisionKey());
             try {
@@ -3525,7 +3525,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ portfolio.getWorkflowId() + "'.", 403);
 				}
 				WorkflRevsnDoc doc = new WorkflRevsnDoc();
-				doc.setPortfolioId(portfolio.getId());
+				doc.setPortfolioId(Objects.toString(portfolio.getId(), null));
 				doc.setRevision(portfolio.getRevision());
 				doc.setExternallySigned(Boolean.TRUE);
 				List revisionDocs = new RevsnDocDao(context, getIdentityProvider()).findByExample(doc, connection);
@@ -3930,7 +3930,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new SecResultException("Cannot delete the only pending workflow step", 403);
 
 
-		WflPfStepSigner userSigner = getStepSigner(portfolio, wpfs, true, rc, con);
+		WflPfStepSigner userSigner = getStepSigner(portfolio, wpfs, getEffectiveUserId(), rc, con);
 		
 		StepSignerAssignment assignment = new StepSignerAssignment();
 		assignment.setPortfolio(portfolio);
@@ -3955,7 +3955,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 			// The row is deleted last, after the advance or the event, so that those still find
 			// the step in the database.
-			wpsDao.delete(wfStepId, con);
+			wpsDao.deleteById(wfStepId, con);
 
 		} catch (DatabaseException | SQLException e) {
 			Logger.error(e);
@@ -3979,7 +3979,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The caller's id is set as owner or manager on the loaded portfolio object only, so that
 		// the info added below treats the caller in that role.
-		if (isPortfolioOwner(portfolio, userId, rc, con)) {
+		if (isPortfolioOwner(portfolio, userId)) {
 			portfolio.setCreatedBy(userId);
 		}
 		
@@ -3999,7 +3999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (wfStepId != null) {
 			WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 			
-			WflPfStepSigner signer = findStepSigner(portfolio, wpfs, userId, rc, con);
+			WflPfStepSigner signer = getStepSigner(portfolio, wpfs, userId, rc, con);
 			if (signer == null) {
 				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
 				// Callers who are not signers of the given step get only the portfolio info, with
@@ -4263,7 +4263,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// rather than the session user. The check counts one unit per prepared document.
 				if (session instanceof ExternalSession)
 					processUserId = wfpf.getStartedBy();
-				LicenceCounters.getInstance().checkLicence(actionTypeId, result.size(), processUserId, getOrgId2(), con);
+				LicenceCounters.getInstance().recordOperation(actionTypeId, result.size(), processUserId, getOrgId2(), con);
 				
 			} catch (SecSignerException e) {
 				Logger.error(e);
@@ -4435,7 +4435,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							processUserId = action.getPortfolio().getStartedBy();
 							processUserEmail = ((ExternalSession)session).getEmailAddress();
 						}
-						LicenceCounters.getInstance().countUsage(actionTypeId, docCount, processUserId, orgId, processUserEmail);
+						LicenceCounters.getInstance().dispatchOperation(actionTypeId, docCount, processUserId, orgId, processUserEmail);
 					}
 					
 				} catch (SecSignerException e) {
@@ -4453,7 +4453,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					completeRemoteSignature(remSigProcId, rc, con);
 					
 					for(WorkflowAction2 action : actions) {
-						moveToNextStep(ProcessedPortfolio.create(action.getPortfolio(), action.getStep(), ret), null, rc, con);
+						moveToNextStep(ProcessedPortfolio.createList(action.getPortfolio(), action.getStep(), ret), null, rc, con);
 					}
 					
 					spBase.markFinished();
@@ -4544,8 +4544,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     500);
         }
 
-        List<DocumentTemplate> docTemplates = PortfolioDownloads.filterDocuments(wflDocuments,
-                portfolio, step.getId(), true, true, ctx, dbConn);
+        List<DocumentTemplate> docTemplates = new ArrayList<>(PortfolioDownloads.filterDocuments(wflDocuments,
+                portfolio, step.getId(), true, true, ctx, dbConn));
 
         Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
                 " documents having a total size of " + formatTotalSize(docTemplates) + ".");
@@ -4595,7 +4595,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // the licence is exhausted, no signature process is started.
         if (!withTimestamping) {
             try {
-                LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, sigRequests.size(), userId,
+                LicenceCounters.getInstance().recordOperation(actionTypeSequenceNo, sigRequests.size(), userId,
                         getOrgIdOrDefault(), dbConn);
             } catch (SecSignerException e) {
                 Logger.logException(e);
@@ -4678,7 +4678,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         final LinkedList<DocumentSig> documentSigs = new LinkedList<DocumentSig>();
         for (SignatureDocument sigRequest : sigRequests) {
             byte[] fileBytes = sigRequest.getFileBytes();
-            Long pdfPageNumber = sigRequest.getPageNumber();
+            Long pdfPageNumber = sigRequest.getPageNumber() == null ? null : Long.valueOf(sigRequest.getPageNumber().longValue());
             int docType = 0;
             // The type code follows the content rather than the file name. PDF is checked before
             // XML, and content that is neither keeps type 0.
@@ -4718,7 +4718,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 //add documentSig
                 documentSigs.add(createDocumentSig(fileBytes, sigRequest.getFileName(), docType, pdfPageNumber,
                         (PDFAnnotationDataItem[]) CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
-                        SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
+                        Boolean.parseBoolean(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
                 Logger.logException(e);
                 throw internalError("Could not prepare document sig instance to sign document in portfolio with ID '" +
@@ -4975,7 +4975,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConnection);
 
         boolean checkAsFilledIn = true;
-        List<WorkflDocument> docs = PortfolioDownloads.filterDocuments(allDocuments,
+        @SuppressWarnings("unchecked")
+        List<WorkflDocument> docs = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(allDocuments,
                 portfolio,stepId, checkAsFilledIn, true, ctx, dbConnection);
         // Without a workflow step an empty selection is allowed, and the method then signs nothing
         // but still records the licence and history.
@@ -5007,7 +5008,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 //external signer: use effective user ID
                 luserId = portfolio.getEffectiveUserId();
             }
-            LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, docs.size(), luserId,
+            LicenceCounters.getInstance().recordOperation(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), dbConnection);
         } catch (SecSignerException e) {
             Logger.logException(e);
@@ -5163,7 +5164,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 luserId = portfolio.getEffectiveUserId();
                 sigPartnerId = ((ExternalSession)session).getEmailAddress();
             }
-            LicenceCounters.getInstance().recordSimpleSignature(actionTypeSequenceNo, docs.size(), luserId,
+            LicenceCounters.getInstance().dispatchOperation(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), sigPartnerId);
         } catch (SecSignerException e) {
             Logger.logException(e);
@@ -5969,7 +5970,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 String documentName = getSignedFileName(uploadFileName, documentType);
 
                 WorkflRevsnDoc revsnDoc = new WorkflRevsnDoc();
-                revsnDoc.setPortfolioId(portfolio.getId());
+                revsnDoc.setPortfolioId(Objects.toString(portfolio.getId(), null));
                 revsnDoc.setTransactionId(portfolio.getTransactionId());
                 revsnDoc.setWorkflPfStepId(workflPortfolioStep.getId());
                 revsnDoc.setToBeVerified(Boolean.TRUE);
