@@ -228,7 +228,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final WorkflPortfolio portfolio = getPortfolio(
                 IDSPPortfolio, requestContext, connection);
-            this.result = handleSignerRequest(
+            this.result = updatePortfolio(
                 portfolio, requestContext, connection, getParams());
             if (hasParameter("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
@@ -454,7 +454,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Sign":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId4 = getCurrentStepId(requestContext, connection);
+            final Long currentStepId4 = getParamLong("WorkflowStep");
             return signAndFinishPortfolio(portfolioId, currentStepId4, requestParams, requestContext, connection);
 
         default:
@@ -677,17 +677,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             switch (WorkflApprovDataDao.DelegationType
                 .fromScenarioName(delegationInfo.getDelegationMode())) {
             case DELEGATE_FIRST_TO_CHECKER:
-                step = delegateFirstToChecker(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
+                step = insertCheckStepBefore(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
                 this.result.put("delegated", Boolean.TRUE);
                 break;
 
             case DELEGATE_TO_OTHER_SIGNER:
-                delegateToOtherSigner(portfolioId, stepId, toSignerMap(delegationInfo), requestContext, sqlConn);
+                addDelegate(portfolioId, stepId, toSignerMap(delegationInfo), requestContext, sqlConn);
                 this.result.put("delegated", Boolean.TRUE);
                 break;
 
             case DELEGATE_ALSO_TO_SECOND_SIGNER:
-                addSecondSignerDelegate(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
+                insertStepAfter(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
                 break;
             default:
                 break;
@@ -805,7 +805,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             true, false,
             requestContext, sqlConn);
 
-        if (validateFormsForStep(getParams(), portfolio, step, requestContext, sqlConn) == false) {
+        if (checkStepAgreement(getParams(), portfolio, step, requestContext, sqlConn) == false) {
             // report the state of an invalidated portfolio
             if (getFirstParamValue("invalidated") != null) {
                 if (requestContext.getInvalidationService().isSignable(portfolio)) {
@@ -839,7 +839,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     491);
             }
         } else {
-            if (!isSignerOfStep(portfolio, userId, step, requestContext, sqlConn)) {
+            if (getStepSigner(portfolio, step, userId, requestContext, sqlConn) == null) {
                 throw new SecResultException(
                     "Cannot sign portfolio with ID '" + portfolio.getId() + "'. The user is not a signer of "
                     + "the workflow step with ID '" + step.getId()
@@ -853,10 +853,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     + "' as the workflow step was already processed.",
                     500);
         }
-        markStepProcessed(portfolio, step, requestContext, sqlConn);
+        new WorkflPfStepDao(requestContext, getIdentityProvider()).markProcessed(step.getId(), userId, sqlConn);
         final List<Map<String, Object>> forms = MapHelper.getMapList(requestParams, "forms");
-        final Map<String, String> filledForms = MapHelper.getValue(requestParams, "filledForms");
-        updateStepFormValues(step, portfolio,
+        final Map<String, Object> filledForms = MapHelper.getValue(requestParams, "filledForms");
+        updateStepForms(step, portfolio,
                 requestParams, null, forms, filledForms, false, false, true, requestContext, sqlConn);
 
         updatePortfolioStep(portfolio, step, requestContext, sqlConn);
@@ -944,7 +944,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             case 9:
             case 17:
             case 18:
-                result.putAll(createRemoteSignProcessResult(
+                result.putAll(startRemoteSignature(
                     portfolio, step, stepActionType, isSeal,
                     getParams(), requestContext, sqlConn));
                 return result;
@@ -1070,7 +1070,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	
 	protected Map<String, Object> updatePortfolio(final WorkflPortfolio workflowPortfolio, final RequestContext context,
 			final Connection conn, final Map<String, Object> portfolioParam) throws SecResultException, SecSignerException, SQLException {
-		buildDownloadUrl(workflowPortfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio",
+		checkPortfolioAccess(workflowPortfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio",
 				false, true, context, conn);
 		// Step changes are applied before unlocking, so the portfolio stays locked while steps are
 		// rewritten.

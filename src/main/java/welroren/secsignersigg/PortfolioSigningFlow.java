@@ -62,9 +62,9 @@ public interface PortfolioSigningFlow {
 		throws SecSignerException, SQLException, SecResultException;
 
 	/**
-	 * Finishes the given step of the portfolio.
+	 * Refuses the portfolio in the given step, which finishes its workflow.
 	 */
-	void finishStep(@NotNull final WorkflPortfolio portfolio,
+	void refuseWorkflow(@NotNull final WorkflPortfolio portfolio,
 					@NotNull final WorkflPfStep step)
 		throws SQLException, SecResultException, SecSignerException;
 
