@@ -1001,7 +1001,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		try {
 			final List<SignedDocumentTo> signedDocumentTos = new UploadDocRequestDao(context, getIdentityProvider())
-					.findByPortfolioStep(workflowPortfolio.getId(), workflowStep.getId(), conn);
+					.findSignedDocuments(workflowStep.getId(), workflowPortfolio.getId(), conn);
 			if (CollectionUtils.isNotEmpty(signedDocumentTos)) {
 				for (final SignedDocumentTo signedDocumentTo : signedDocumentTos) {
 					// Only requests flagged complete need an attachment; a complete request
@@ -1199,7 +1199,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		final WorkflPfStep workflowStep;
 		try {
-			workflowStep = addStepToPortfolio(workflowPortfolio, stepSettings, stepIndex, null, portfolioParam,
+			workflowStep = createPortfolioStep(workflowPortfolio, stepSettings, stepIndex, null, portfolioParam,
 					MapHelper.getMapList(portfolioParam, "forms"),
 					MapHelper.getValue(portfolioParam, new String[]{"filledForms"}), true, context, conn);
 		} catch (SecResultException | SecSignerException | SQLException e) {
@@ -1295,9 +1295,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The order matters: the auth update may replace the action option ID held in the step
 		// object, which later helpers read.
-		updateStepSettings(workflowPortfolio, workflowPfStep, stepMap, events, context, conn);
+		updateAccessProtection(workflowPortfolio, workflowPfStep, stepMap, events, context, conn);
 		updateStepAuth(workflowPortfolio, workflowPfStep, stepMap, events, context, conn);
-		updateDocAccessRights(workflowPfStep, stepMap, events, context, conn);
+		updateDocumentAccess(workflowPfStep, stepMap, events, context, conn);
 		updateSigners(workflowPfStep, stepMap, events, workflowPortfolio, context, conn);
 		updateSigPositions(workflowPfStep, stepMap, events, workflowPortfolio, context, conn);
 		updateManagersAndObservers(workflowPfStep, stepMap, events, workflowPortfolio, context, conn);
@@ -2388,7 +2388,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					try {
 						final UploadDocRequestDao pufDao = new UploadDocRequestDao(context, getIdentityProvider());
 
-						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
+						if (CollectionUtils.isNotEmpty(pufDao.findSignedDocuments(step.getId(), portfolio.getId(), con)) == true) {
 							final WorkflowTask sendObserverList = WorkflowTask.create(portfolio, 31);
 							context.getNotifier().notifyPortfolio(portfolio, step, sendObserverList, null);
 						}
@@ -2777,7 +2777,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
 
         // Seal the documents of all groups.
-        List<WorkflRevsnDoc> sealedDocs = sealDocuments(docMap, conf.getSealStepId(), conf.getSealStepDefId(), context, conn);
+        List<WorkflRevsnDoc> sealedDocs = sealDocuments(docMap, conf.getSignatureTimeStamp(), conf.getSignatureExpiry(), context, conn);
 
         // Add a task for each document group.
         for (PortfolioDocuments map : docMap) {
@@ -2823,7 +2823,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Sign all documents with the seal certificate.
-        SignatureDataHolder signatureDataHolder = signWorkflowDocuments(docMap, stepId, signStepDefId, true, false, SignatureFormat2.DEFAULT, context, conn);
+        SignatureDataHolder signatureDataHolder = createSignatures(docMap, stepId, signStepDefId, true, false, SignatureFormat2.DEFAULT, context, conn);
 
         // Adjust revision document data.
         return storeSealedDocuments(signatureDataHolder, docMap, context, conn);

@@ -17,18 +17,21 @@ public class ProcessedPortfolio {
 
     private final WorkflPfStep step;
 
-    private ProcessedPortfolio(WorkflPortfolio portfolio, WorkflPfStep step) {
+    private final Map<String, Object> result;
+
+    private ProcessedPortfolio(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> result) {
         this.portfolio = portfolio;
         this.step = step;
+        this.result = result;
     }
 
     /**
      * @param portfolio the portfolio
      * @param step the processed step of the portfolio
-     * @param result the result of the processing, which moving on does not need
+     * @param result the result of the processing, which moving on adds its values to; may be null
      */
     public static ProcessedPortfolio create(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> result) {
-        return new ProcessedPortfolio(portfolio, step);
+        return new ProcessedPortfolio(portfolio, step, result);
     }
 
     /**
@@ -46,5 +49,14 @@ public class ProcessedPortfolio {
 
     public WorkflPfStep getStep() {
         return step;
+    }
+
+    /**
+     * Adds a value to the result of the processing, if there is one.
+     */
+    public void putResult(String key, Object value) {
+        if (result != null) {
+            result.put(key, value);
+        }
     }
 }
