@@ -1530,8 +1530,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				if (SignerType.isExternalSigner(newSignerMask)) {
 					boolean anonymizeUsers = workflowConf.isAnonymizeExternalUser();
 					ExternalUserDao externalUserDao = new ExternalUserDao(context, getIdentityProvider());
-					externalUserDao.saveExternalUser(newSignerMask.getSignerName(), newSignerMask.getMobilePhoneNr(), newSignerMask.getSignerLastName(), newSignerMask.getSignerFirstName(),
-													 newSignerMask.getSignerTitle(), newSignerMask.getMailLanguage(), anonymizeUsers, orgId, conn);
+					externalUserDao.saveExternalUserDetails(newSignerMask.getSignerName(), newSignerMask.getMobilePhoneNr(), newSignerMask.getSignerTitle(), newSignerMask.getSignerFirstName(),
+													 newSignerMask.getSignerLastName(), newSignerMask.getMailLanguage(), anonymizeUsers, orgId, conn);
 				}
 				if (newSigId != null) {
 					newSignerMask.setId(newSigId);
@@ -1540,8 +1540,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				final StepSignerPair signerEvent = new StepSignerPair();
 				signerEvent.setPortfolio(workflowPortfolio);
-				signerEvent.setCurrent(signerMask);
-				signerEvent.setNext(newSignerMask);
+				signerEvent.setCurrentSigner(signerMask);
+				signerEvent.setNextSigner(newSignerMask);
 				signerEvent.setStep(workflPfStep);
 				events.add(signerEvent);
 			} catch (final SecResultException | SQLException | DatabaseException e) {
@@ -1557,7 +1557,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throws SecSignerException, SecResultException {
 		final WorkflowPfDocSigAnnotDao sigAnnotDao = new WorkflowPfDocSigAnnotDao(context, getIdentityProvider());
 		try {
-			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
+			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotationEdit(stepMap, workflowPortfolio.getId(), context, conn);
 			
 			final List<Map<String, Object>> sigPosList = MapHelper.getMapList(stepMap, "sigpos");
 			final Set<Long> currentAnnotIds = new HashSet<>();
@@ -1572,7 +1572,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						currentAnnotIds.add(sigAnnotId);
 					}
 					if (sigAnnot.get("added") != null || sigAnnot.get("modified") != null) {
-						final SettingsTo updatedSettingsTo = createSignatureAnnotation(defaultSigAnnotation, sigAnnot, null, null, false, context, conn);
+						final SettingsTo updatedSettingsTo = buildSigAnnotation(defaultSigAnnotation, sigAnnot, null, null, false, context, conn);
 						final WflPfDocSigAnnot newSigAnnot = new WflPfDocSigAnnot();
 						newSigAnnot.setWorkflDocumentId(updatedSettingsTo.getMinSize());
 						newSigAnnot.setSigAnnotation(updatedSettingsTo.getLabel());
@@ -1615,7 +1615,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				deleteMask.addCondition("wflPfDocSigAnnotId", 13, currentAnnotIds);
 				// The rows are loaded before deleting so each removed annotation can still be
 				// reported as a remove event afterwards.
-				final List<WflPfDocSigAnnot> deletedSigPositions = sigAnnotDao.findAllByPortfolio(deleteMask, conn);
+				final List<WflPfDocSigAnnot> deletedSigPositions = sigAnnotDao.findByExample(deleteMask, conn);
 				if (!deletedSigPositions.isEmpty()) {
 					sigAnnotDao.delete(deleteMask, conn);
 					for (final WflPfDocSigAnnot deleteSigPosition : deletedSigPositions) {
@@ -1639,13 +1639,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		try {
 			// Managers:
-			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfoliomanagers"));
-			final List<String> newManagerNames = newManagerMaps.stream().map((Map<String, Object> m) -> {
-					return (String) m.get("name");
+			final List<Map<String, String>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfoliomanagers"));
+			final List<String> newManagerNames = newManagerMaps.stream().map((Map<String, String> m) -> {
+					return m.get("name");
 				}).collect(Collectors.toList());
 			// These DAOs get no session, unlike the others in this class.
 			final WorkflPfManagerDao managersDao = new WorkflPfManagerDao(context, null);
-			final List<WorkflPfManager> oldManagers = managersDao.countByPortfolioId(workflowPortfolio.getId(), conn);
+			final List<WorkflPfManager> oldManagers = managersDao.findByPortfolioId(workflowPortfolio.getId(), conn);
 			// Saving happens only if either the new or the stored list has entries; both empty
 			// means there is nothing to replace.
 			if(CollectionUtils.isNotEmpty(newManagerMaps) || CollectionUtils.isNotEmpty(oldManagers)){
@@ -1654,8 +1654,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// differ unless every stored entry has a matching new entry of the same scope.
 				if (CollectionUtils.size(newManagerNames) == CollectionUtils.size(oldManagers)) {
 					conflicting = CollectionUtils.filterMatching(
-							findMatchingManagers(newManagerMaps, WorkflPfManager::new, context, conn), oldManagers,
-							DelegationInfo::isSameScope).size() != oldManagers.size();
+							buildAccessEntries(newManagerMaps, WorkflPfManager::new, context, conn), oldManagers,
+							ScopeKey::isSameScope).size() != oldManagers.size();
 				}
 				if (conflicting) {
 					savePortfolioManagers(workflowPortfolio.getId(), newManagerMaps, true, context, conn);
@@ -1667,9 +1667,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			// Observers:
-			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfolioobservers"));
-			final List<String> newObserverNames = newObserverMaps.stream().map((Map<String, Object> m) -> {
-					return (String) m.get("name");
+			final List<Map<String, String>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfolioobservers"));
+			final List<String> newObserverNames = newObserverMaps.stream().map((Map<String, String> m) -> {
+					return m.get("name");
 				}).collect(Collectors.toList());
 			final WorkflPfObserverDao observersDao = new WorkflPfObserverDao(context, null);
 			final List<WorkflPfObserver> oldObservers = observersDao.getObserversByPortfolioId(workflowPortfolio.getId(), conn);
@@ -1679,8 +1679,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// change.
 				if (CollectionUtils.size(newObserverNames) == CollectionUtils.size(oldObservers)) {
 					conflicting = CollectionUtils.filterMatching(
-							findMatchingManagers(newObserverMaps, WorkflPfObserver::new, context, conn), oldObservers,
-							DelegationInfo::isSameScope).size() != oldObservers.size();
+							buildAccessEntries(newObserverMaps, WorkflPfObserver::new, context, conn), oldObservers,
+							ScopeKey::isSameScope).size() != oldObservers.size();
 				}
 				if (conflicting) {
 					savePortfolioObservers(workflowPortfolio.getId(), newObserverMaps, true, context, conn);
@@ -1737,7 +1737,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Every existing grant of this step is cleared before the new list is inserted, so the
 			// request replaces the whole set instead of merging with it. A missing or null list
 			// leaves the step with no access entries at all.
-			docAccessDao.resetAccess(where, con);
+			docAccessDao.delete(where, con);
 		} catch (SQLException pse) {
 			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess Reason: "
@@ -1928,7 +1928,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					where.setWorkflPfStepId(step.getId());
 
 					try {
-						final long n = portfolioStepSignerDao.updateSigner(signer, where, con);
+						final long n = portfolioStepSignerDao.update(where, signer, con);
 						Logger.logTrace("Updated " + n + " workflow portfolio step signer.");
 					}
 					catch (DatabaseException | SQLException re) {
