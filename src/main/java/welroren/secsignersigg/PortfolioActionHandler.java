@@ -3228,7 +3228,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Get portfolio details.
         Logger.logTrace("Get portfolio details for portfolio with ID '" + portfolio.getId() + "'.");
 
-        Map<String, Object> portfolioData = new LinkedHashMap<>(buildPortfolioMap(portfolio));
+        Map<String, Object> portfolioData = new LinkedHashMap<>(toMap(portfolio));
         buildPortfolioView(portfolio, portfolioData, context, conn);
         if (WorkflPortfolioJob.needsPortfolioData(portfolio)) {
             buildPortfolioData(portfolio, portfolioData, context, conn);
@@ -3325,7 +3325,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	private final Map<String, Object> createDownloadMap(WorkflPortfolio portfolio, Long stepId, RequestContext context,
 			Connection connection, Boolean showAll) throws SecResultException, SQLException, SecSignerException {
-		Map<String, Object> dataMap = new LinkedHashMap<>(portfolioToMap(portfolio));
+		Map<String, Object> dataMap = new LinkedHashMap<>(toMap(portfolio));
 		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
 		WorkflProtConf protocolConf = getProtocolConf(getOrgId2(), context, connection);
 		boolean isStarter = Objects.equals(portfolio.getStartedBy(), getSessionUserIdId());
@@ -3434,7 +3434,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				if (session instanceof ExternalSession) {
 					externSecret = ((ExternalSession) session).getSecret();
 				}
-				String sessionId = session.getSessionId();
+				String sessionId = session.getIdentifier();
 				String baseUrl = getServerBaseUrl();
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
@@ -3455,7 +3455,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					if (isExternalSession) {
 						idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
 					} else {
-						idProfile = loadIdProfile(session.getIdProfileId(), true, context, connection);
+						idProfile = getIdProfile(session.getUserIdentity(), true, context, connection);
 					}
 				}
 				// Annotations are applied to external signers only when the workflow configuration
@@ -3557,7 +3557,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (!isStarter && !isManager && !isObserver && !isSigner && !isProcessed) {
 				if (!forceDownloadDocs && !hasAnyParam("download", "download-sig", "download-doc-or-sig")) {
 					if (forceDownloadProtocol) {
-						runPortfolioAction(
+						requireRight(
 								"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolioProtocol",
 								context, connection);
 						hasProtocolPermission = true;
@@ -3566,13 +3566,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							throw new SecResultException("Cannot download portfolio with ID '" + portfolio.getId()
 									+ "'. The user is neither the starter nor a the signer of workflow.", 403);
 						}
-						runPortfolioAction(
+						requireRight(
 								"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadSignatureVerificationReport",
 								context, connection);
 						hasReportPermission = true;
 					}
 				} else {
-					runPortfolioAction("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio",
+					requireRight("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio",
 							context, connection);
 					hasDownloadPermission = true;
 				}
@@ -3806,7 +3806,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (!workflowClosures.isEmpty()) {
 				List<Object> closureMaps = new ArrayList<>(workflowClosures.size());
 				for (WorkflClosure workflowClosure : workflowClosures) {
-					closureMaps.add(closureToMap(workflowClosure));
+					closureMaps.add(toMap(workflowClosure));
 				}
 				dataMap.put("workflowclosures", closureMaps);
 			} else {
@@ -3822,7 +3822,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		} else {
 			List<Object> closureMaps = new ArrayList<>(portfolioClosures.size());
 			for (WorkflPfClosure portfolioClosure : portfolioClosures) {
-				closureMaps.add(closureToMap(portfolioClosure));
+				closureMaps.add(toMap(portfolioClosure));
 			}
 			dataMap.put("workflowclosures", closureMaps);
 		}
@@ -3863,7 +3863,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			HashMap<String, Object> accessMapFragment = new HashMap<>();
 			// Step IDs become string keys because the map is serialized as a keyed object.
 			accessMap.forEach(
-					(stepId, docAccess) -> accessMapFragment.put(stepId.toString(), docAccessToMap(docAccess)));
+					(stepId, docAccess) -> accessMapFragment.put(stepId.toString(), toMap(docAccess)));
 			docMap.put("workfldocaccess", accessMapFragment);
 		} else {
 			docMap.put("workfldocaccess", null);
@@ -3884,7 +3884,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			Connection connection) throws SecSignerException, SQLException, SecResultException {
 		// The permission check runs before the input check, so a caller without delete permission
 		// is rejected even when the IDs are null.
-		runPortfolioAction("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio", context,
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio", context,
 				connection);
 		if (portfolioIds == null) {
 			throw new SecResultException("Could not delete portfolios. Given ids are null.", 400);
@@ -4185,7 +4185,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Long userId = getEffectiveUserId();
 				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
-				signer = loadIdProfile(session.getIdentity(), true, rc, con);
+				signer = getIdProfile(session.getUserIdentity(), true, rc, con);
 			}
 			
 			return signer;
@@ -4673,7 +4673,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // annotation for the actual signature level.
         SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConn);
         IdProfile idProfile =
-                loadProfile(session.getUserIdentity(), true, ctx, dbConn);
+                getIdProfile(session.getUserIdentity(), true, ctx, dbConn);
 
         final LinkedList<DocumentSig> documentSigs = new LinkedList<DocumentSig>();
         for (SignatureDocument sigRequest : sigRequests) {
@@ -4950,7 +4950,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
             level = 1;
         } else {
-            idProfile = loadProfile(session.getUserIdentity(), true, ctx, dbConnection);
+            idProfile = getIdProfile(session.getUserIdentity(), true, ctx, dbConnection);
         }
 
         boolean onlyNewDocs = true;
