@@ -1041,7 +1041,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// External sessions skip the action type's signature process class.
 			if (!(this.permissionChecker instanceof ExternalSession)) {
 				final String sigProcessClass = WorkflActionTypeDao
-						.getSignatureClassNameLocal(context.getActionCache().getActionTypeId(workflowStep.getWorkflowActionId()).intValue());
+						.getSignatureClassNameLocal(new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(workflowStep.getWorkflowActionId(), conn).intValue());
 				if (sigProcessClass != null) {
 					processActionType(sigProcessClass, context, conn);
 				}
@@ -2332,7 +2332,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			else {
 				// The step's action type code is mapped to a task type. Unknown codes give 20. A
 				// null code throws NullPointerException on intValue().
-				switch (context.getActionTypes().getActionTypeCode(step.getWorkflowActionId()).intValue()) {
+				switch (new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(step.getWorkflowActionId(), con).intValue()) {
 					case 1:
 						taskType = 21;
 						break;
@@ -3053,7 +3053,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Check if user is allowed to set the annotation options.
-        if (!context.getPermissionService().checkPermission(portfolio, workflowStepId != null ? workflowStepId : portfolio.getWorkflPfStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true)) {
+        if (!checkPortfolioAccess(portfolio, workflowStepId != null ? workflowStepId : portfolio.getWorkflPfStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true, context, connection)) {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
@@ -6796,7 +6796,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					+ "has apparently been removed by the virus scanner.");
 
 				WorkflowDisabledTask event = new WorkflowDisabledTask(p, 25, "The external virus scan has deleted documents of the portfolio.");
-				context.getCancelNotifier().notifyCancellation(p, wflStep, event);
+				notifyStatusChanges(FinishedPortfolio.createList(p, wflStep, event), context, connection);
 
 				throw new SecResultException(CertificateMessages.getMessageForLanguage(getLocale(), 80000877));
 			}
