@@ -3491,7 +3491,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							lookupCache, context, connection);
 					if (annotationItems != null) {
 						for (PDFAnnotationDataItem item : (List<PDFAnnotationDataItem>) annotationItems) {
-							annotationData.add(toAnnotationData(item, sigAnnotation, defaultAnnotation, idProfile,
+							annotationData.add(mergeAnnotationItem(item, sigAnnotation, defaultAnnotation, idProfile,
 									annotateExternal, lookupCache, portfolio.getId(), context, connection));
 						}
 					}
@@ -4039,9 +4039,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			WorkflowHistoryService wfhService = new WorkflowHistoryService(rc, getIdentityProvider());
 			for (WorkflPfStep wpfs : steps) {
 				Logger.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + wpfs.getId() + "' for workflow with ID '" + wpfs.getWorkflowId() + "'.");
-				Map<String, Object> stepResult = getStepInfo(wpfs, portfolio, rc, con);
+				Map<String, Object> stepResult = getPortfolioStepDetails(wpfs, portfolio, rc, con);
 				
-				List<SignedDocumentTo> docList = uplDao.getUploadRequests(portfolio.getId(), wpfs.getId(), con);
+				List<SignedDocumentTo> docList = uplDao.findSignedDocuments(wpfs.getId(), portfolio.getId(), con);
 				if (CollectionUtils.isNotEmpty(docList)) {
 					List<Map<String, Object>> requestDocList = new ArrayList<>(docList.size());
 					for (SignedDocumentTo doc : docList) {
@@ -4127,7 +4127,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			IdProfile signer = getSignerProfile(rc, con);
 			
 			try {
-				RemoteSigProv remSigProv = findRemoteSigProvider(params, rc, con);
+				RemoteSigProv remSigProv = getRemoteSigProv(params, rc, con);
 				
 				if (remSigProv == null) {
 					throw new SecResultException("Could not find a remote signature provider.", 404);
@@ -4706,10 +4706,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     if (documentAnnotationDataItems != null) {
                         documentAnnotations = new ArrayList<PDFAnnotationDataItem>(documentAnnotationDataItems.size());
                         for (PDFAnnotationDataItem documentAnnotationDataItem : documentAnnotationDataItems) {
-                            PDFAnnotationDataItem documentAnnotation = applyAnnotation(documentAnnotationDataItem, annotation, handwrittenSignatureAnnotation,
+                            PDFAnnotationDataItem documentAnnotation = mergeAnnotationItem(documentAnnotationDataItem, annotation, handwrittenSignatureAnnotation,
                                     idProfile, addAnnotation, annotations, portfolio.getId(),
                                     ctx, dbConn);
-                            saveAnnotation(portfolio, step, userId, now, documentAnnotation,
+                            setSignatureInfo(portfolio, step, userId, now, documentAnnotation,
                                     false, ctx, dbConn);
                             documentAnnotations.add(documentAnnotation);
                         }
@@ -4807,7 +4807,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             // This must pass before the signatures returned by the service are used. After that
             // they are verified in one batch and only then saved.
-            checkSignatureResult(result);
+            checkResponse(result);
             documentSigs2 = (DocumentSig[])result.getSignatures();
         }
 
@@ -4816,7 +4816,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // division; for 5 documents each adds 6 / 4 = 1, and for a single document each adds 2 / 4
         // = 0.
         progress += (sigRequests.size() + 1) / 4;
-        verifyBatch(sigProcReq, documentSigs2, ctx, dbConn);
+        addSignatures(sigProcReq, documentSigs2, ctx, dbConn);
 
         progressMessage = "Saving Signatures...";
         progress += (sigRequests.size() + 1) / 4;
@@ -5059,10 +5059,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (documentAnnotations != null) {
                 documentAnnotations2 = new ArrayList<PDFAnnotationDataItem>(documentAnnotations.size());
                 for (PDFAnnotationDataItem documentAnnotation : documentAnnotations) {
-                    PDFAnnotationDataItem documentAnnotation2 = applyAnnotation(documentAnnotation, annotation, handwrittenSignatureAnnotation,
+                    PDFAnnotationDataItem documentAnnotation2 = mergeAnnotationItem(documentAnnotation, annotation, handwrittenSignatureAnnotation,
                             idProfile, persistAnnotation, requestParams, portfolio.getId(),
                             ctx, dbConnection);
-                    saveAnnotation(portfolio, step, userId, now, documentAnnotation2,
+                    setSignatureInfo(portfolio, step, userId, now, documentAnnotation2,
                             true, ctx, dbConnection);
                     documentAnnotations2.add(documentAnnotation2);
                 }
@@ -5675,7 +5675,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                                 documentData, new byte[][] {oldOAOSignature, signatureProcessDocument.getContentBytes()});
                         // applySignatureResponse runs before the merged bytes are used, so the
                         // merge response is handled before its signature is taken.
-                        applySignatureResponse(mergeResponse);
+                        checkResponse(mergeResponse);
                         newSignature = mergeResponse.getSignature();
                     } else {
                         newSignature = signatureProcessDocument.getContentBytes();
