@@ -1585,7 +1585,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						newSigAnnot.setWorkflPortfolioId(workflowPortfolio.getId());
 						if (sigAnnot.get("modified") != null) {
 							final WflPfDocSigAnnot oldSigAnnot = new WflPfDocSigAnnot();
-							oldSigAnnot.setWflPfDocSigAnnotId(sigAnnotId);
+							oldSigAnnot.setId(sigAnnotId);
 							sigAnnotDao.update(oldSigAnnot, newSigAnnot, conn);
 							final SigPositionUpdate sigEvent = new SigPositionUpdate(newSigAnnot.getId());
 							sigEvent.setStep(workflPfStep);
@@ -3044,7 +3044,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
-        WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
+        WorkflPortfolio portfolio = context.getPortfolioService().findPortfolio(portfolioId);
         SigAnnotationDao annotDao = new SigAnnotationDao(context, getIdentityProvider());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
@@ -3109,7 +3109,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<WfPfAnnotOptions> fromPortfolioList = dao.getByAnyId((Long) null, (Long) null, portfolioId, connection);
         if (fromPortfolioList.isEmpty()) {
             // Search for annotation options specific to the portfolio's collection.
-            WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
+            WorkflPortfolio portfolio = context.getPortfolioService().findPortfolio(portfolioId);
             if (portfolio.getCollectionId() != null) {
                 WfPfAnnotOptions fromCollection = dao.getFirstByAnyId(null, portfolio.getCollectionId(), null, connection);
                 if (fromCollection != null) {
@@ -3237,7 +3237,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Set the next signer.
         portfolioData.put("nextsigner", null);
         WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
-        if (SoapUtils.isExactlyTrue(conf.getShowNextSigner()) && pfStep != null && !ServerSession.isExternalSession(session) && !portfolio.isFinished()) {
+        if (SoapUtils.isExactlyTrue(conf.getShowNextSigner()) && pfStep != null && !ServerSession.isExternalSession(session) && !WorkflPfStatusDao.isFinished(portfolio.getPortfolioState().intValue())) {
             WorkflPfStep nextPfStep = getNextStep(portfolio, pfStep, context, conn);
             if (nextPfStep != null) {
                 portfolioData.put("nextsigner", portfolioStepDetails(nextPfStep, portfolio, context, conn));
@@ -3295,7 +3295,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 if (session.requiresPasswordForStepAccess(portfolio, pfStep, context, conn)) {
                     throw new SecResultException("User must authenticate with a password first.", 486);
                 }
-                portfolio.setStep(pfStep);
+                portfolio.setCurrentStep(pfStep);
             }
             if (pfStep.hasSigPosBySigner()) {
                 portfolioData.put("sigposbysigner", Boolean.TRUE);
@@ -3921,7 +3921,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getIdentityProvider());
 		boolean isCurrentStep = portfolio.getWorkflPfStepId().equals(wpfs.getId());
-		boolean isLastStep = wpsDao.isLastPendingStep(wpfs, con);
+		boolean isLastStep = wpsDao.isLastStep(wpfs, con);
 		
 		// A started portfolio must keep at least one pending step, so its current step cannot be
 		// deleted when it is also the last pending one. A portfolio that has not started may lose
@@ -3934,7 +3934,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		StepSignerAssignment assignment = new StepSignerAssignment();
 		assignment.setPortfolio(portfolio);
-		assignment.setRemovedStep(wpfs);
+		assignment.setStep3(wpfs);
 		assignment.setSigner(userSigner);
 		assignment.setStep(wpfs);
 		
@@ -3946,7 +3946,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
 		if (portfolio.getDateStarted() != null && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
-			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
+			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, getParams()), assignment, null, rc, con);
 		} else {
 			rc.getHistoryService().recordHistoryWithAction(portfolio, wpfs, assignment, currentTask, null);
 		}
@@ -5109,7 +5109,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 setDocumentSignerName(doc, idProfile, newDoc);
             }
             newDoc.setDateInvalidated((long)pdf.length); //to store file size
-            TempUploadHandler uploadHandler = (TempUploadHandler)requestHolder.getUploadHandler();
+            TempUploadHandler uploadHandler = (TempUploadHandler) ThreadRequestHolder.getCurrent();
             // With an upload handler the result goes to a temporary file. Without one, the bytes
             // are stored directly in the database.
             if (null != uploadHandler) {
@@ -6147,7 +6147,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         } else {
             // Forward the portfolio or finish it.
             moveToNextStep(ProcessedPortfolio.createList(
-                portfolio, workflPortfolioStep, params), (Integer) null, context, conn);
+                portfolio, workflPortfolioStep, getParams()), (Integer) null, context, conn);
         }
 
     }
@@ -6316,7 +6316,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
 		notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, task), context, connection);
 
-		moveToNextStep(ProcessedPortfolio.createList(portfolio, step, processingOptions), (Integer) null, context, connection);
+		moveToNextStep(ProcessedPortfolio.createList(portfolio, step, getParams()), (Integer) null, context, connection);
 
 		// Revision entries are removed last, after the signatures were copied out of them.
 		// Deleting them earlier would lose the external signatures.
