@@ -3411,7 +3411,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// The configuration option is negated, so enabling "genzipforsingledoc" yields
 				// false here.
 				boolean createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_starter");
-				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZip(portfolio.getId(), stepId,
+				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZipFromWorkflow(portfolio.getId(), stepId,
 						stepSigner, opts, false, createZipForSingleDoc, downloadHistory, context, connection));
 			} else if (hasParameter("download-portfolio-extsig")) {
 				if (!isStarter && !isManager && !isSigner) {
@@ -3421,7 +3421,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ portfolio.getWorkflowId() + "'.", 403);
 				}
 				List documents = new WorkflDocumentDao(context, null).findByPortfolio(portfolioId, true, connection);
-				dataMap.put("download-portfolio-extsig", PortfolioDownloads.createExtSigZip(portfolio.getId(), stepId,
+				dataMap.put("download-portfolio-extsig", PortfolioDownloads.createZipFromDocuments(portfolio.getId(), stepId,
 						documents, replaceUnsafeChars, downloadHistory, context, connection));
 			} else if (hasParameter("download-portfolio-for-secsigner-webrun")) {
 				if (!isStarter && !isManager && !isSigner) {
@@ -3549,7 +3549,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-extsigned-docs",
-						PortfolioDownloads.createExtSignedZip(portfolio.getId(), stepId, null, revisionDocs, opts,
+						PortfolioDownloads.createZipFromDocumentList(portfolio.getId(), stepId, null, revisionDocs, opts,
 								signatureReport, createZipForSingleDoc, downloadHistory, false, context, connection));
 			}
 		} else {
@@ -4022,7 +4022,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				return ret;
 			}
 	
-			validDocIds = PortfolioDownloads.getDownloadableDocumentIds(portfolio, signer, rc, con);
+			validDocIds = new HashSet<>(PortfolioDownloads.collectSignerDocumentIds(portfolio, signer, rc, con));
 		}
 		else {
 			// The old status is reported only when no step id is given.
@@ -4201,7 +4201,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// The documents to sign can be a subset of the portfolio's documents. An empty subset
 			// is rejected after the count has been logged.
-			List<DocumentTemplate> docs = PortfolioDownloads.getDocumentsToSign(wfDocs, wfpf, wpfs.getId(), true, true, rc, con);
+			List<DocumentTemplate> docs = new ArrayList<>(PortfolioDownloads.filterDocuments(wfDocs, wfpf, wpfs.getId(), true, true, rc, con));
 			
 			Logger.info("Create remote signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 			
@@ -5287,7 +5287,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        List<? extends DocumentTemplate> documentList = PortfolioDownloads.getDocumentsToProcess(
+        List<? extends DocumentTemplate> documentList = PortfolioDownloads.filterDocuments(
             documents, workflPortfolio, workflowStep.getId(), true, true, context, conn);
         // Only the documents picked for this workflow step are filled. If none are picked, the
         // call fails rather than leaving the portfolio unchanged without notice.
