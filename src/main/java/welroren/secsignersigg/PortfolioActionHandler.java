@@ -4081,7 +4081,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						}
 					}
 
-					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(WorkflPfStepBase::toDocumentMap).collect(Collectors.toList());
+					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(history -> toMap(history)).collect(Collectors.toList());
 					// Template portfolios further restrict the list to documents whose
 					// "documentid" is disclosed for this step.
 					if (portfolio.getTemplateId() != null) {
@@ -4235,21 +4235,21 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 				signDoc.setHasDescriptors(CollectionUtils.isNotEmpty(getSignatureDescriptors(wfpf, wpfs, doc.getDocumentId(), true, params, rc, con)));
 	
-				PdfSignatureField[] sigFields = null;
+				FormFieldDataItem[] sigFields = null;
 				
 				if (rc.getSettings().isSignatureFieldsEnabled()) {
 					if (doc instanceof WorkflDocument) {
-						sigFields = createSignatureFields((WorkflDocument) doc, rc, con);
+						sigFields = getDocumentFormFields((WorkflDocument) doc, rc, con);
 					}
 				} else {
 					doesCounterSign = false;
 				}
 
-				signDoc.setSignatureFields(sigFields);
+				signDoc.setFields(sigFields);
 				
 				signDoc.setCounterSign(doesCounterSign);
 				
-				signDoc.setAction(action);
+				signDoc.setEntry(action);
 				
 				result.add(signDoc);
 			}
