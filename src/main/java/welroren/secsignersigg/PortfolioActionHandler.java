@@ -3534,8 +3534,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (WorkflRevsnDoc revisionDoc : (List<WorkflRevsnDoc>) revisionDocs) {
 					try {
 						int maxSize = Integer.MAX_VALUE;
-						revisionDoc.setDocumentData(WorkflDocumentDao.readDocument(revisionDoc, maxSize));
-						revisionDoc.setSignatureData(WorkflDocumentDao.readSignature(revisionDoc, maxSize));
+						revisionDoc.setDocumentData(WorkflDocumentDao.readDocumentDataPrefix(revisionDoc, maxSize));
+						revisionDoc.setSignatureData(WorkflDocumentDao.readSignatureDataPrefix(revisionDoc, maxSize));
 					} catch (Exception e) {
 						Logger.error(e);
 						throw new SecSignerException("Could not read the workflow revision document or signature with ID "
@@ -3946,7 +3946,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
 		if (portfolio.getDateStarted() != null && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
-			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, getParams()), assignment, null, rc, con);
+			advancePortfolios(ProcessedPortfolio.createList(portfolio, wpfs, getParams()), assignment, null, rc, con);
 		} else {
 			rc.getHistoryService().recordHistoryWithAction(portfolio, wpfs, assignment, currentTask, null);
 		}
@@ -4026,10 +4026,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		else {
 			// The old status is reported only when no step id is given.
-			ret.put("oldstatus", new WorkflowHistoryService(rc, getIdentityProvider()).getOldStatus(portfolio.getId(), con));
+			ret.put("oldstatus", new WorkflowHistoryService(rc, getIdentityProvider()).findOldStatuses(portfolio.getId(), con));
 		}
 
-		List<WorkflPfStep> steps = new WorkflPfStepDao(rc, getIdentityProvider()).getProcessedSteps(portfolio.getId(), con);
+		List<WorkflPfStep> steps = new WorkflPfStepDao(rc, getIdentityProvider()).findProcessedByPortfolioId(portfolio.getId(), con);
 
 		Map<String, Object> stepsResult = new LinkedHashMap<>();
 		ret.put("steps", stepsResult);
@@ -4046,8 +4046,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					List<Map<String, Object>> requestDocList = new ArrayList<>(docList.size());
 					for (SignedDocumentTo doc : docList) {
 						Map<String, Object> docData = new HashMap<>();
-						docData.put("name", doc.getName());
-						docData.put("required", doc.getRequired());
+						docData.put("name", doc.getDocumentName());
+						docData.put("required", doc.getComplete());
 						requestDocList.add(docData);
 					}
 					stepResult.put("uploaddocuments", requestDocList);
@@ -4057,7 +4057,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				if (CollectionUtils.isNotEmpty(history)) {
 					// Portfolio status and message are taken from the history record of the first
 					// document history entry.
-					WorkflowHistory wfsh = wfhService.getHistory(history.get(0).getHistoryId(), con);
+					WorkflowHistory wfsh = wfhService.getHistory(history.get(0).getWorkflowHistoryId(), con);
 					if (wfsh != null) {
 						stepResult.put("portfoliostatus", wfsh.getWorkflowPfStatusId());
 						stepResult.put("portfoliostatusmsg", wfsh.getPortfolioStatusMsg());
@@ -4081,7 +4081,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						}
 					}
 
-					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(history -> toMap(history)).collect(Collectors.toList());
+					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(docHistory -> toMap(docHistory)).collect(Collectors.toList());
 					// Template portfolios further restrict the list to documents whose
 					// "documentid" is disclosed for this step.
 					if (portfolio.getTemplateId() != null) {
@@ -4118,7 +4118,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// The encoded step id is added to the provider result so the client can refer back to
 			// the step.
-			return MapHelper.with(ret, "workflowstepid", BaseDao.idOf(wpfs));
+			ret.put("workflowstepid", BaseDao.idOf(wpfs));
+			return ret;
 		}
 	
 		protected Map<String, Object> createRemoteSignatureProcess(List<SignatureDocument> signDocs, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
@@ -4194,7 +4195,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		protected List<SignatureDocument> prepareSignatureDocuments(WorkflPortfolio wfpf, WorkflPfStep wpfs, WorkflowCollection collection, boolean invited, int actionTypeId, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
 			List<SignatureDocument> result = new LinkedList<SignatureDocument>();
 			
-			List<WorkflDocument> wfDocs = new WorkflDocumentDao(rc, getIdentityProvider()).getDocuments(wfpf.getId(), true, con);
+			List<WorkflDocument> wfDocs = new WorkflDocumentDao(rc, getIdentityProvider()).findByPortfolio(wfpf.getId(), true, con);
 			if (CollectionUtils.isEmpty(wfDocs)) {
 				throw new SecResultException("Cannot create remote signature process. Portfolio with ID '" + wfpf.getId() + "' does not contain any documents.", 500);
 			}
@@ -6080,7 +6081,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         }
                     } else {
                         try {
-                            certManager.updateCertificate(userCert, userCertBo, conn);
+                            certManager.update(userCertBo, userCert, conn);
                         } catch (BoException boe) {
                             throw internalError("Cannot update user certificate", boe);
                         }
@@ -6597,7 +6598,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Store external signature in a storage file.
 			File the_siganture_file = transfsfer_handler.createTempFile();
 			Logger.logTrace("Writing the externally created signature to the storage file " + the_siganture_file.getAbsolutePath() + ".");
-			FileUtil.writeFile(the_siganture_file, signature);
+			FileUtils.writeFile(the_siganture_file, signature);
 
 			record.setDocStoredFileName(the_siganture_file.getAbsolutePath());
 			record.setSelectedAttributes(new String[] { "signature" });
