@@ -3990,7 +3990,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> ret = new LinkedHashMap<>();
 		addPortfolioInfo(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
-		if (SoapUtils.isNotTrue(portfolio.getFromPreset())) {
+		if (portfolio.getWorkflowPresetId() == null) {
 			addVerificationInfo(portfolio, ret, rc, con);
 		}
 
@@ -4053,11 +4053,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					stepResult.put("uploaddocuments", requestDocList);
 				}
 				
-				List<WorkflDocHistory> history = wfhService.getDocumentHistory(portfolio, wpfs, WorkflPfStatusDao.PROCESSED, con);
+				List<WorkflDocHistory> history = wfhService.findDocHistories(portfolio, wpfs, new int[] { WorkflPfStatusDao.PROCESSED }, con);
 				if (CollectionUtils.isNotEmpty(history)) {
 					// Portfolio status and message are taken from the history record of the first
 					// document history entry.
-					WorkflowHistory wfsh = wfhService.getHistory(history.get(0).getWorkflowHistoryId(), con);
+					WorkflowHistory wfsh = wfhService.getById(history.get(0).getWorkflowHistoryId(), con);
 					if (wfsh != null) {
 						stepResult.put("portfoliostatus", wfsh.getWorkflowPfStatusId());
 						stepResult.put("portfoliostatusmsg", wfsh.getPortfolioStatusMsg());
@@ -4284,7 +4284,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (!restrictPPE)
 				return;
 			 
-			if (SoapUtils.isTrue(wfpf.getFromPreset())) {
+			if (wfpf.getWorkflowPresetId() != null) {
 				// Reads the signer data stored in the info dictionary of the PDF documents
 				Long signerId = getEffectiveUserId();
 				
@@ -4385,7 +4385,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// preset portfolios also get a back link to the preset editor.
 			if (spBase.hasLastError()) {
 				ret.put("error", spBase.getLastError());
-				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
+				if (CollectionUtils.isNotEmpty(actions) && actions.get(0).getPortfolio().getWorkflowPresetId() != null)
 					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + BaseDao.idOf(actions.get(0).getPortfolio()));
 				return ret;
 			} else if (spBase.isFinished()) {
