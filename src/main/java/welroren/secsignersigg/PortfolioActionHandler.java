@@ -4139,11 +4139,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// if it is not found, the session's default account for the provider type is used.
 				Long remSigAccId = MapHelper.getLong(params, new String[] { "remsigaccountid" });
 				if (remSigAccId != null) {
-					remSigAcc = new RemSigProvAccntBo(rc, getIdentityProvider()).load(remSigAccId, orgId, con);
+					remSigAcc = new RemSigProvAccntBo(rc, getIdentityProvider()).getAccount(remSigAccId, orgId, con);
 				}
 				
 				if (remSigAcc == null) {
-					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getProviderType().intValue());
+					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getRemSigProvTypeId().intValue());
 				}
 				
 				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
@@ -4164,7 +4164,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				return resultMap;
 				
 			} catch (ConnectionException e) { 
-				throw new SecResultException(e.toLocalizedMessage(getLocale()), 400, e);
+				throw new SecResultException(e.getLocalizedMessage(), 400, e);
 			} catch (ParseException | IOException e) {
 				// External callers get the generic message without the exception text.
 				throw new SecResultException(isExternal ? "Could not create remote signature process" : "Could not create remote signature process: " + e.getMessage(), 400, e);
@@ -4416,7 +4416,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Map<String, Object> checkDetails = checkRemoteSignatureStatus(remSigProcId, rc, con);
 				ret.putAll(checkDetails);
 			} catch (ConnectionException e) {
-				throw new SecResultException(e.toLocalizedMessage(getLocale()), 400, e);
+				throw new SecResultException(e.getLocalizedMessage(), 400, e);
 			} catch (ParseException e) {
 				throw new SecResultException("Could not check signature process: " + e.getMessage(), 400, e);
 			}
@@ -6071,7 +6071,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countBo(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = RequestContext.getCurrent().getConfig().getInfrmWflStOnFinish();
+                        boolean cm = SoapUtils.isExactlyTrue(loadWorkflowConf(getOrgId2(), context, conn).getInfrmWflStOnFinish());
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;
