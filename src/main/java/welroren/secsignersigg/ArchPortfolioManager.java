@@ -152,7 +152,7 @@ public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 
 
 	private final void sendDeletionNotification(WorkflowConf workflowConfig, String adminEmail, String jobTitle, Date deletionDate, Set<String> folderNames, int emailPatternCode, Connection conn) throws SecSignerException{
-		int langCode = LanguageDao.getLanguageId(context.getCurrentUser().getLanguage());
+		int langCode = LanguageDao.getLanguageId(context.getSettings().getLanguage());
 		// When set, the configuration's value overrides the current user's language for the date
 		// format and the email pattern.
 		if(workflowConfig.getSigOverlayCount() != null) {

@@ -32,7 +32,7 @@ public class PortfolioSizeTracker {
         portfolioId = portfolio.getId();
         portfolioStatus = portfolio.getPortfolioState();
         createdDate = portfolio.getDateStarted();
-        modifiedDate = portfolio.getDateModified();
+        modifiedDate = portfolio.getDateChanged();
     }
     
     public PortfolioSizeTracker(WorkflPortfolio portfolio, Connection conn) throws SecSignerException, SQLException {

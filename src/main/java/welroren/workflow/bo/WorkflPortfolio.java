@@ -507,4 +507,15 @@ public class WorkflPortfolio extends BusinessObject {
    */
   private static final int NOTE_LENGTH = 4000;
   private static final int WORKFLOW_PRESET_NAME_LENGTH = 255;
+
+  /** The time of the last change, attribute "dateChanged". */
+  private Date dateChanged;
+
+  public Date getDateChanged() {
+    return dateChanged;
+  }
+
+  public void setDateChanged(Date dateChanged) {
+    this.dateChanged = dateChanged;
+  }
 }
