@@ -85,8 +85,8 @@ public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 
 	public boolean isDeletionEnabled() {
 		boolean deletionOfSigPortArchivedPortfoliosEnabled =
-				context.getPermissionChecker().isArchiveAllowed()
-				&& (context.getPermissionChecker().isArchiveDeletionAllowed());
+				context.getLicence().isArchiveEnabled()
+				&& (context.getLicence().isLicensed("ArchiveDeletion", false, false));
 		if (!deletionOfSigPortArchivedPortfoliosEnabled) {
 			Logger.logInfo("Signature Portal archived portfolio deletion thread not started, "
 					+ "because it is disabled in the licence.");
@@ -152,7 +152,7 @@ public class ArchPortfolioManager extends BaseDao<ArchPortfolio> {
 
 
 	private final void sendDeletionNotification(WorkflowConf workflowConfig, String adminEmail, String jobTitle, Date deletionDate, Set<String> folderNames, int emailPatternCode, Connection conn) throws SecSignerException{
-		int langCode = LanguageDao.getLanguageId(context.getCurrentUser().getLanguage());
+		int langCode = LanguageDao.getLanguageId(context.getSettings().getLanguage());
 		// When set, the configuration's value overrides the current user's language for the date
 		// format and the email pattern.
 		if(workflowConfig.getSigOverlayCount() != null) {

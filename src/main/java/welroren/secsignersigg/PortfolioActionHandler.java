@@ -48,6 +48,7 @@ import java.text.ParseException;
 import java.util.Iterator;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigProv;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.WorkflDocHistory;
 import welroren.workflow.bo.WorkflowHistory;
 import java.net.InetAddress;
@@ -117,11 +118,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SQLException, SecSignerException, SecResultException {
         checkDocumentAccess(requestContext, connection);
 
-        if (getListMode() == 0) {
+        if (getPathParamCount() == 0) {
             final Set<KeyValue<?>> filterKeys = collectFilterKeys();
 
             final PortfolioService portfolioService = requestContext.getPortfolioService();
-            if (SoapUtils.isExactlyTrue(hasFlag("trash"))) {
+            if (hasParameter("trash")) {
                 this.result = portfolioService.getPortfolioDetails(
                         getSessionUserIdId(), filterKeys);
             } else {
@@ -133,7 +134,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 this.result = getAnnotationOptions(requestContext, connection);
                 return;
             }
-            final String downloadprotocol = this.configuration.getFirstValue(
+            final String downloadprotocol = getFirstParamName(
                 "PortfolioProcess", "Download", "DownloadProtocol");
             if (!StringUtil.isNullOrEmpty(downloadprotocol)) {
                 this.result = dispatchAction(
@@ -205,7 +206,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SQLException, SecSignerException, SecResultException {
         processExternSignature(requestContext, connection);
         checkDocumentAccess(requestContext, connection);
-        final String responseType = this.configuration.getFirstValue(
+        final String responseType = getFirstParamName(
             "VerifySignedDocuments", "DenyPostalApproval",
             "ApproveSignedDocuments", "DenySignedDocuments",
             "AskForPostalApproval", "Cancel", "Refuse", "Resubmit", "Delete",
@@ -227,7 +228,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             final Long IDSPPortfolio = getParamLong("SPPortfolio");
             final WorkflPortfolio portfolio = getPortfolio(
                 IDSPPortfolio, requestContext, connection);
-            this.result = handleSignerRequest(
+            this.result = updatePortfolio(
                 portfolio, requestContext, connection, getParams());
             if (hasParameter("Start")) {
                 startWorkflow(IDSPPortfolio, (List) null,
@@ -275,10 +276,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             checkPortfolioAndStep(IDSPPortfolio, IDWorkflowStep, requestContext, connection);
         } else {
-            if (isDeleteAllowed() == false) {
-                throw newInvalidModeError();
+            if (getPathParamCount() != 1) {
+                throw wrongParameterCount();
             }
-            final Long [] ids = getIdsParam(0);
+            final Long [] ids = getPathParamLongs(0);
 
             final boolean del = hasParameter("Delete");
 
@@ -345,7 +346,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (portfolio.getCurrentStep() != null) {
                 workflPfStep = portfolio.getCurrentStep();
             } else if (portfolio.getWorkflPfStepId() != null) {
-                workflPfStep = stepDao.findStep(
+                workflPfStep = stepDao.findById(
                     portfolio.getWorkflPfStepId(), connection);
             }
             if (workflPfStep == null) {
@@ -353,11 +354,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             }
 
             if (responseType.equals("DenyInval")) {
-                requestContext.getPortfolioStateService()
-                    .denyInvalidation(portfolio, workflPfStep);
+                requestContext.getInvalidationService()
+                    .reopenStep(portfolio, workflPfStep);
             } else {
-                requestContext.getPortfolioStateService()
-                    .allowInvalidation(portfolio, workflPfStep);
+                requestContext.getInvalidationService()
+                    .revokeStep(portfolio, workflPfStep);
             }
             break;
 
@@ -376,13 +377,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 throw new SecSignerException("Portfolio could not be found.");
             }
             final Long workflPfStepId = portfolio.getWorkflPfStepId();
-            workflPfStep = requestContext.getStepService()
-                .findById(workflPfStepId);
+            workflPfStep = getPortfolioStep(workflPfStepId, requestContext, connection);
             if (workflPfStep == null) {
                 throw new SecSignerException("Step could not be found.");
             }
 
-            requestContext.getPortfolioStateService().refusePortfolio(
+            requestContext.getInvalidationService().refuseWorkflow(
                 portfolio, workflPfStep);
             break;
         case "Resubmit":
@@ -406,8 +406,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             mapStepIds(portfolio, requestContext, connection);
             break;
         case "PortfolioProcess":
-            if (getListMode() != 2 && getListMode() != 4) {
-                throw newInvalidModeError();
+            if (getPathParamCount() != 2 && getPathParamCount() != 4) {
+                throw wrongParameterCount();
             }
             return getPortfolioVerificationResults(
                 getParamLong("SPPortfolio"), getParamLong("WorkflowStep"),
@@ -454,11 +454,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         case "Sign":
             portfolioId = resolveFlagId(responseType);
-            final Long currentStepId4 = getCurrentStepId(requestContext, connection);
+            final Long currentStepId4 = getParamLong("WorkflowStep");
             return signAndFinishPortfolio(portfolioId, currentStepId4, requestParams, requestContext, connection);
 
         default:
-            throw newUnknownActionError();
+            throw unknownPostedParameter();
         }
         return this.result;
     }
@@ -486,7 +486,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             throws SecResultException {
 
         try {
-            final WorkflowConf configuration = loadWorkflowConf(getConfigIds(), requestContext, connection);
+            final WorkflowConf configuration = loadWorkflowConf(getOrgId2(), requestContext, connection);
             if (!configuration.getRemoteSigEnabled()) {
                 throw new SecSignerException("Signers may not delegate their workflow step action, see workflowconf.allowsignerdelegat");
             }
@@ -572,7 +572,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         try {
             final WorkflPortfolio portfolio = getPortfolio(portfolioId, requestContext, connection);
-            ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
+            checkPortfolioStateLists(portfolio, DELEGATION_ACTION_TYPES, null);
 
             checkPortfolioAccess(
                 portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio",
@@ -631,7 +631,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             final WorkflPortfolio portfolio = getPortfolio(
                 portfolioId, requestContext, connection);
 
-            ensurePortfolioStateList(portfolio, DELEGATION_ACTION_TYPES, null);
+            checkPortfolioStateLists(portfolio, DELEGATION_ACTION_TYPES, null);
 
             checkPortfolioAccess(
                 portfolio, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio",
@@ -677,17 +677,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             switch (WorkflApprovDataDao.DelegationType
                 .fromScenarioName(delegationInfo.getDelegationMode())) {
             case DELEGATE_FIRST_TO_CHECKER:
-                step = delegateFirstToChecker(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
+                step = insertCheckStepBefore(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
                 this.result.put("delegated", Boolean.TRUE);
                 break;
 
             case DELEGATE_TO_OTHER_SIGNER:
-                delegateToOtherSigner(portfolioId, stepId, toSignerMap(delegationInfo), requestContext, sqlConn);
+                addDelegate(portfolioId, stepId, toSignerMap(delegationInfo), requestContext, sqlConn);
                 this.result.put("delegated", Boolean.TRUE);
                 break;
 
             case DELEGATE_ALSO_TO_SECOND_SIGNER:
-                addSecondSignerDelegate(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
+                insertStepAfter(portfolioId, stepId, delegationInfo, requestContext, sqlConn);
                 break;
             default:
                 break;
@@ -791,7 +791,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         result.put("success", Boolean.FALSE);
         result.put("movedtonextstep", Boolean.FALSE);
         final WorkflowConf configuration = loadWorkflowConf(
-            getConfigIds(), requestContext, sqlConn);
+            getOrgId2(), requestContext, sqlConn);
 
         WorkflPfStep step;
         if (stepId != null) {
@@ -805,14 +805,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             true, false,
             requestContext, sqlConn);
 
-        if (validateFormsForStep(getParams(), portfolio, step, requestContext, sqlConn) == false) {
+        if (checkStepAgreement(getParams(), portfolio, step, requestContext, sqlConn) == false) {
             // report the state of an invalidated portfolio
             if (getFirstParamValue("invalidated") != null) {
-                if (requestContext.getPortfolioStateService().needsInvalidationApproval(portfolio)) {
+                if (requestContext.getInvalidationService().isSignable(portfolio)) {
                     result.put("invalidation_needs_approval", Boolean.TRUE);
-                } else if (!requestContext.getPortfolioStateService().isTerminated(portfolio)) {
+                } else if (!requestContext.getInvalidationService().isRejectable(portfolio)) {
                     result.put("terminated_after_invalidation", Boolean.FALSE);
-                } else if (requestContext.getPortfolioStateService().isRefused(portfolio)) {
+                } else if (requestContext.getInvalidationService().isCompletable(portfolio)) {
                     result.put("refused_after_invalidation", Boolean.TRUE);
                 }
             }
@@ -829,8 +829,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.",
                     400);
             }
-            final int stepActionType = requestContext.getStepService()
-                .getStepActionType(step.getWorkflowActionId()).intValue();
+            final int stepActionType = new WflActionOptionDao(requestContext, getIdentityProvider())
+                .getActionTypeId(step.getWorkflowActionId(), sqlConn).intValue();
             if (!WorkflActionTypeDao.isNonFinalizingType(stepActionType)) {
                 final String actionTypeName = WorkflActionTypeDao.getActionTypeName(
                     stepActionType);
@@ -839,7 +839,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     491);
             }
         } else {
-            if (!isSignerOfStep(portfolio, userId, step, requestContext, sqlConn)) {
+            if (getStepSigner(portfolio, step, userId, requestContext, sqlConn) == null) {
                 throw new SecResultException(
                     "Cannot sign portfolio with ID '" + portfolio.getId() + "'. The user is not a signer of "
                     + "the workflow step with ID '" + step.getId()
@@ -853,10 +853,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     + "' as the workflow step was already processed.",
                     500);
         }
-        markStepProcessed(portfolio, step, requestContext, sqlConn);
+        new WorkflPfStepDao(requestContext, getIdentityProvider()).markProcessed(step.getId(), userId, sqlConn);
         final List<Map<String, Object>> forms = MapHelper.getMapList(requestParams, "forms");
-        final Map<String, String> filledForms = MapHelper.getValue(requestParams, "filledForms");
-        updateStepFormValues(step, portfolio,
+        final Map<String, Object> filledForms = MapHelper.getValue(requestParams, "filledForms");
+        updateStepForms(step, portfolio,
                 requestParams, null, forms, filledForms, false, false, true, requestContext, sqlConn);
 
         updatePortfolioStep(portfolio, step, requestContext, sqlConn);
@@ -879,15 +879,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 includeTimestampToken = Boolean.parseBoolean(createTsp);
             }
 
-            int stepActionType = requestContext.getStepService()
-                .getStepActionType(step.getWorkflowActionId()).intValue();
+            int stepActionType = new WflActionOptionDao(requestContext, getIdentityProvider())
+                .getActionTypeId(step.getWorkflowActionId(), sqlConn).intValue();
 
             // the user may have performed another action type than the one of the step
-            final Integer chosenType = getIntParam("chosenactiontype");
+            final Integer chosenType = getParamInt("chosenactiontype");
             if (chosenType != null) {
                 if (chosenType.intValue() == 26) {
                     new WorkflPfStepDao(requestContext, getIdentityProvider())
-                            .saveStepAction(step, Long.valueOf(chosenType.longValue()), sqlConn);
+                            .updateActionType(step, Long.valueOf(chosenType.longValue()), sqlConn);
                 }
 
                 Logger.logTrace("Workflow action type was supposed to be '"
@@ -944,7 +944,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             case 9:
             case 17:
             case 18:
-                result.putAll(createRemoteSignProcessResult(
+                result.putAll(startRemoteSignature(
                     portfolio, step, stepActionType, isSeal,
                     getParams(), requestContext, sqlConn));
                 return result;
@@ -993,7 +993,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	// *** *** *** Overriden Methods *** *** ***
 
-	@Override
 	protected void validateUploadDocs(final WorkflPortfolio workflowPortfolio, final WorkflPfStep workflowStep,
 			final RequestContext context, final Connection conn) throws SecSignerException, SecResultException {
 		// Without data processing permission the check is skipped and the step may finish.
@@ -1002,7 +1001,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		try {
 			final List<SignedDocumentTo> signedDocumentTos = new UploadDocRequestDao(context, getIdentityProvider())
-					.findByPortfolioStep(workflowPortfolio.getId(), workflowStep.getId(), conn);
+					.findSignedDocuments(workflowStep.getId(), workflowPortfolio.getId(), conn);
 			if (CollectionUtils.isNotEmpty(signedDocumentTos)) {
 				for (final SignedDocumentTo signedDocumentTo : signedDocumentTos) {
 					// Only requests flagged complete need an attachment; a complete request
@@ -1027,7 +1026,6 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	}
 
-	@Override
 	protected boolean checkStepAgreement(final Map<String, Object> portfolioStep, final WorkflPortfolio workflowPortfolio,
 			final WorkflPfStep workflowStep, final RequestContext context, final Connection conn)
 			throws SecSignerException, SQLException, SecResultException {
@@ -1043,7 +1041,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// External sessions skip the action type's signature process class.
 			if (!(this.permissionChecker instanceof ExternalSession)) {
 				final String sigProcessClass = WorkflActionTypeDao
-						.getSignatureClassNameLocal(context.getActionCache().getActionTypeId(workflowStep.getWorkflowActionId()).intValue());
+						.getSignatureClassNameLocal(new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(workflowStep.getWorkflowActionId(), conn).intValue());
 				if (sigProcessClass != null) {
 					processActionType(sigProcessClass, context, conn);
 				}
@@ -1070,10 +1068,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 	}
 	
-	@Override
 	protected Map<String, Object> updatePortfolio(final WorkflPortfolio workflowPortfolio, final RequestContext context,
 			final Connection conn, final Map<String, Object> portfolioParam) throws SecResultException, SecSignerException, SQLException {
-		buildDownloadUrl(workflowPortfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio",
+		checkPortfolioAccess(workflowPortfolio, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio",
 				false, true, context, conn);
 		// Step changes are applied before unlocking, so the portfolio stays locked while steps are
 		// rewritten.
@@ -1082,7 +1079,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		try {
 			// Unlocking happens only after every step was updated; if updating throws, the
 			// portfolio stays locked.
-			unlockPortfolio(workflowPortfolio, workflowPortfolio.getWflPfStepId(), true, context, conn);
+			unlockPortfolio(workflowPortfolio, workflowPortfolio.getWorkflPfStepId(), true, context, conn);
 		} catch (SecResultException | SecSignerException | SQLException e) {
 			Logger.logException(e);
 			throw new SecSignerException(
@@ -1152,7 +1149,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						eventType = 28;
 						
 					}
-					context.getEventLogger().logPortfolioEvent(workflowPortfolio, workflowStep, step2, WorkflowTask.create(eventType), null);
+					context.getHistoryService().recordHistoryWithAction(workflowPortfolio, workflowStep, step2, WorkflowTask.create(eventType), null);
 					for (final WorkflowTaskBase task : tasks) {
 						int taskType;
 						if (task instanceof StepSignerPair) {
@@ -1174,7 +1171,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						} else {
 							continue;
 						}
-						context.getEventLogger().logPortfolioEvent(workflowPortfolio, workflowStep, task, WorkflowTask.create(taskType), null);
+						context.getHistoryService().recordHistoryWithAction(workflowPortfolio, workflowStep, task, WorkflowTask.create(taskType), null);
 					}
 				}
 				// The index counts only steps handled without error; any exception aborts the
@@ -1202,7 +1199,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		final WorkflPfStep workflowStep;
 		try {
-			workflowStep = addStepToPortfolio(workflowPortfolio, stepSettings, stepIndex, null, portfolioParam,
+			workflowStep = createPortfolioStep(workflowPortfolio, stepSettings, stepIndex, null, portfolioParam,
 					MapHelper.getMapList(portfolioParam, "forms"),
 					MapHelper.getValue(portfolioParam, new String[]{"filledForms"}), true, context, conn);
 		} catch (SecResultException | SecSignerException | SQLException e) {
@@ -1237,7 +1234,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		Long oldActionId;
 		boolean replaceAction = false;
-		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
+		final WflActionOptionDao wflDao = new WflActionOptionDao(context, getIdentityProvider());
 		final StepSignerResolver wflActionDao = new StepSignerResolver(context, getIdentityProvider());
 		
 		oldActionId = workflowStep.getWorkflowActionId();
@@ -1298,9 +1295,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The order matters: the auth update may replace the action option ID held in the step
 		// object, which later helpers read.
-		updateStepSettings(workflowPortfolio, workflowPfStep, stepMap, events, context, conn);
+		updateAccessProtection(workflowPortfolio, workflowPfStep, stepMap, events, context, conn);
 		updateStepAuth(workflowPortfolio, workflowPfStep, stepMap, events, context, conn);
-		updateDocAccessRights(workflowPfStep, stepMap, events, context, conn);
+		updateDocumentAccess(workflowPfStep, stepMap, events, context, conn);
 		updateSigners(workflowPfStep, stepMap, events, workflowPortfolio, context, conn);
 		updateSigPositions(workflowPfStep, stepMap, events, workflowPortfolio, context, conn);
 		updateManagersAndObservers(workflowPfStep, stepMap, events, workflowPortfolio, context, conn);
@@ -1318,7 +1315,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep selectMaskStep = new WorkflPfStep();
 		selectMaskStep.setId(workflPfStep.getId());
 		
-		final WorkflPfStepDao wflDao = new WorkflPfStepDao(context, getIdentityProvider());
+		final WflActionOptionDao wflDao = new WflActionOptionDao(context, getIdentityProvider());
 		try {
 			actionTypeId = wflDao.getActionTypeId(workflPfStep.getWorkflowActionId(), conn);
 			oldAccessTypeId = wflDao.getAccessTypeId(workflPfStep.getWorkflowActionId(), conn);
@@ -1368,7 +1365,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (WorkflAccessTypeDao.codeToType(MapHelper.getValue(newAuth, new String[]{"methodconfirm"})) != oldAccessTypeId.intValue() && confirmed) {
 			boolean modifySigApprov = false;
 			final WflPfStepSigner signerMask = new WflPfStepSigner();
-			final CountryDialingInfo dialCode = getPhoneNumberParam("phonenumber", newAuth);
+			final CountryDialingInfo dialCode = parsePhoneNumber("phonenumber", newAuth);
 			if (dialCode != null) {
 				modifySigApprov = true;
 				signerMask.setPhoneNumber(dialCode.getDialingCode());
@@ -1422,7 +1419,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				final WflPfStepSigner selSigner = new WflPfStepSigner();
 				selSigner.setWorkflPfStepId(workflPfStep.getId());
 				try {
-					signerDao.updateBo(signerMask, selSigner, conn);
+					signerDao.update(selSigner, signerMask, conn);
 				} catch (final DatabaseException | SQLException e) {
 					Logger.logException(e);
 					throw new SecSignerException(
@@ -1520,7 +1517,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// These columns are left out of the update, so an edit never changes a signer's
 				// active flag or external secret.
 				signerDao.excludeColumns(newSignerMask, Arrays.asList("active", "extSignerSecret"));
-				long count = signerDao.updateBo(newSignerMask, selectMask, conn);
+				long count = signerDao.update(selectMask, newSignerMask, conn);
 				Logger.logTrace("Updated " + count + " workflow portfolio step signer.");
 				// No event is raised when no row matched, or when neither the signer name nor the
 				// signer type changed; other field changes are still written but not logged.
@@ -1533,8 +1530,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				if (SignerType.isExternalSigner(newSignerMask)) {
 					boolean anonymizeUsers = workflowConf.isAnonymizeExternalUser();
 					ExternalUserDao externalUserDao = new ExternalUserDao(context, getIdentityProvider());
-					externalUserDao.saveExternalUser(newSignerMask.getSignerName(), newSignerMask.getMobilePhoneNr(), newSignerMask.getSignerLastName(), newSignerMask.getSignerFirstName(),
-													 newSignerMask.getSignerTitle(), newSignerMask.getMailLanguage(), anonymizeUsers, orgId, conn);
+					externalUserDao.saveExternalUserDetails(newSignerMask.getSignerName(), newSignerMask.getMobilePhoneNr(), newSignerMask.getSignerTitle(), newSignerMask.getSignerFirstName(),
+													 newSignerMask.getSignerLastName(), newSignerMask.getMailLanguage(), anonymizeUsers, orgId, conn);
 				}
 				if (newSigId != null) {
 					newSignerMask.setId(newSigId);
@@ -1543,8 +1540,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				final StepSignerPair signerEvent = new StepSignerPair();
 				signerEvent.setPortfolio(workflowPortfolio);
-				signerEvent.setCurrent(signerMask);
-				signerEvent.setNext(newSignerMask);
+				signerEvent.setCurrentSigner(signerMask);
+				signerEvent.setNextSigner(newSignerMask);
 				signerEvent.setStep(workflPfStep);
 				events.add(signerEvent);
 			} catch (final SecResultException | SQLException | DatabaseException e) {
@@ -1560,7 +1557,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throws SecSignerException, SecResultException {
 		final WorkflowPfDocSigAnnotDao sigAnnotDao = new WorkflowPfDocSigAnnotDao(context, getIdentityProvider());
 		try {
-			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotation(stepMap, workflowPortfolio.getId(), context, conn);
+			final SigAnnotationTo defaultSigAnnotation = buildSigAnnotationEdit(stepMap, workflowPortfolio.getId(), context, conn);
 			
 			final List<Map<String, Object>> sigPosList = MapHelper.getMapList(stepMap, "sigpos");
 			final Set<Long> currentAnnotIds = new HashSet<>();
@@ -1575,7 +1572,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						currentAnnotIds.add(sigAnnotId);
 					}
 					if (sigAnnot.get("added") != null || sigAnnot.get("modified") != null) {
-						final SettingsTo updatedSettingsTo = createSignatureAnnotation(defaultSigAnnotation, sigAnnot, null, null, false, context, conn);
+						final SettingsTo updatedSettingsTo = buildSigAnnotation(defaultSigAnnotation, sigAnnot, null, null, false, context, conn);
 						final WflPfDocSigAnnot newSigAnnot = new WflPfDocSigAnnot();
 						newSigAnnot.setWorkflDocumentId(updatedSettingsTo.getMinSize());
 						newSigAnnot.setSigAnnotation(updatedSettingsTo.getLabel());
@@ -1588,8 +1585,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						newSigAnnot.setWorkflPortfolioId(workflowPortfolio.getId());
 						if (sigAnnot.get("modified") != null) {
 							final WflPfDocSigAnnot oldSigAnnot = new WflPfDocSigAnnot();
-							oldSigAnnot.setWflPfDocSigAnnotId(sigAnnotId);
-							sigAnnotDao.updateBo(newSigAnnot, oldSigAnnot, conn);
+							oldSigAnnot.setId(sigAnnotId);
+							sigAnnotDao.update(oldSigAnnot, newSigAnnot, conn);
 							final SigPositionUpdate sigEvent = new SigPositionUpdate(newSigAnnot.getId());
 							sigEvent.setStep(workflPfStep);
 							sigEvent.setPortfolio(workflowPortfolio);
@@ -1618,9 +1615,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				deleteMask.addCondition("wflPfDocSigAnnotId", 13, currentAnnotIds);
 				// The rows are loaded before deleting so each removed annotation can still be
 				// reported as a remove event afterwards.
-				final List<WflPfDocSigAnnot> deletedSigPositions = sigAnnotDao.findAllByPortfolio(deleteMask, conn);
+				final List<WflPfDocSigAnnot> deletedSigPositions = sigAnnotDao.findByExample(deleteMask, conn);
 				if (!deletedSigPositions.isEmpty()) {
-					sigAnnotDao.deleteById(deleteMask, conn);
+					sigAnnotDao.delete(deleteMask, conn);
 					for (final WflPfDocSigAnnot deleteSigPosition : deletedSigPositions) {
 						final SigPositionRemove removeSigEvent = new SigPositionRemove(deleteSigPosition.getId());
 						removeSigEvent.setStep(workflPfStep);
@@ -1642,13 +1639,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		
 		try {
 			// Managers:
-			final List<Map<String, Object>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfoliomanagers"));
-			final List<String> newManagerNames = newManagerMaps.stream().map((Map<String, Object> m) -> {
-					return (String) m.get("name");
+			final List<Map<String, String>> newManagerMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfoliomanagers"));
+			final List<String> newManagerNames = newManagerMaps.stream().map((Map<String, String> m) -> {
+					return m.get("name");
 				}).collect(Collectors.toList());
 			// These DAOs get no session, unlike the others in this class.
 			final WorkflPfManagerDao managersDao = new WorkflPfManagerDao(context, null);
-			final List<WorkflPfManager> oldManagers = managersDao.countByPortfolioId(workflowPortfolio.getId(), conn);
+			final List<WorkflPfManager> oldManagers = managersDao.findByPortfolioId(workflowPortfolio.getId(), conn);
 			// Saving happens only if either the new or the stored list has entries; both empty
 			// means there is nothing to replace.
 			if(CollectionUtils.isNotEmpty(newManagerMaps) || CollectionUtils.isNotEmpty(oldManagers)){
@@ -1657,8 +1654,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// differ unless every stored entry has a matching new entry of the same scope.
 				if (CollectionUtils.size(newManagerNames) == CollectionUtils.size(oldManagers)) {
 					conflicting = CollectionUtils.filterMatching(
-							findMatchingManagers(newManagerMaps, WorkflPfManager::new, context, conn), oldManagers,
-							DelegationInfo::isSameScope).size() != oldManagers.size();
+							buildAccessEntries(newManagerMaps, WorkflPfManager::new, context, conn), oldManagers,
+							ScopeKey::isSameScope).size() != oldManagers.size();
 				}
 				if (conflicting) {
 					savePortfolioManagers(workflowPortfolio.getId(), newManagerMaps, true, context, conn);
@@ -1670,9 +1667,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			// Observers:
-			final List<Map<String, Object>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getDetails(), "portfolioobservers"));
-			final List<String> newObserverNames = newObserverMaps.stream().map((Map<String, Object> m) -> {
-					return (String) m.get("name");
+			final List<Map<String, String>> newObserverMaps = toWorkflowManagers(MapHelper.getMapList(getParams(), "portfolioobservers"));
+			final List<String> newObserverNames = newObserverMaps.stream().map((Map<String, String> m) -> {
+					return m.get("name");
 				}).collect(Collectors.toList());
 			final WorkflPfObserverDao observersDao = new WorkflPfObserverDao(context, null);
 			final List<WorkflPfObserver> oldObservers = observersDao.getObserversByPortfolioId(workflowPortfolio.getId(), conn);
@@ -1682,8 +1679,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// change.
 				if (CollectionUtils.size(newObserverNames) == CollectionUtils.size(oldObservers)) {
 					conflicting = CollectionUtils.filterMatching(
-							findMatchingManagers(newObserverMaps, WorkflPfObserver::new, context, conn), oldObservers,
-							DelegationInfo::isSameScope).size() != oldObservers.size();
+							buildAccessEntries(newObserverMaps, WorkflPfObserver::new, context, conn), oldObservers,
+							ScopeKey::isSameScope).size() != oldObservers.size();
 				}
 				if (conflicting) {
 					savePortfolioObservers(workflowPortfolio.getId(), newObserverMaps, true, context, conn);
@@ -1740,7 +1737,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Every existing grant of this step is cleared before the new list is inserted, so the
 			// request replaces the whole set instead of merging with it. A missing or null list
 			// leaves the step with no access entries at all.
-			docAccessDao.resetAccess(where, con);
+			docAccessDao.delete(where, con);
 		} catch (SQLException pse) {
 			Logger.logException(pse);
 			throw new ServiceException("Error while modifying all WorkflPfDocAccess Reason: "
@@ -1845,7 +1842,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (type != accessTypeId && getBoolean("access", access)) {
 				// The "id" entry is removed before the error messages below read
 				// parameters.get("id"), so those messages report null.
-				removeEntry("id", parameters);
+				parameters.remove("id");
 
 				/*
 				 * If the access type has changed, create a new workflowaction. If the access info for the person has changed, change it.
@@ -1853,7 +1850,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				boolean changedAuth = false;
 				final WflPfStepSigner signer = new WflPfStepSigner();
 
-				final CountryDialingInfo phoneNoInfo = getPhoneNumberInfo("phonenumber", access);
+				final CountryDialingInfo phoneNoInfo = parsePhoneNumber("phonenumber", access);
 				if (phoneNoInfo != null) {
 					signer.setMobilePhoneNr(phoneNoInfo.getSortKey());
 					changedAuth = true;
@@ -1900,7 +1897,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						step.setWorkflowActionId(actionId);
 						// The update matches on the step ID alone, and portfolioStep carries only
 						// the new action ID. No other column is changed.
-						final long n = portfolioStepDao.updateSteps(portfolioStep, pfStepCriteria, con);
+						final long n = portfolioStepDao.updateStep(portfolioStep, pfStepCriteria, con);
 						Logger.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
 						          + "'.");
 
@@ -1931,7 +1928,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					where.setWorkflPfStepId(step.getId());
 
 					try {
-						final long n = portfolioStepSignerDao.updateSigner(signer, where, con);
+						final long n = portfolioStepSignerDao.update(where, signer, con);
 						Logger.logTrace("Updated " + n + " workflow portfolio step signer.");
 					}
 					catch (DatabaseException | SQLException re) {
@@ -1960,7 +1957,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 						portfolioStep.setWorkflowActionId(actionId);
 						step.setWorkflowActionId(actionId);
-						final long n = portfolioStepDao.updateSteps(portfolioStep, pfStepCriteria, con);
+						final long n = portfolioStepDao.updateStep(portfolioStep, pfStepCriteria, con);
 						Logger.logTrace("Updated " + n + " workflow steps with ID '" + step.getId()
 						          + "'.");
 
@@ -2072,12 +2069,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, changeList), context, con);
 
 			// Write history
-			context.getHistoryService().addEntry(portfolio, step, changeList);
+			context.getHistoryService().recordHistory(portfolio, step, changeList);
 		}
 		else {
 			// Only "postal" is supported. The checks above run before any other action is
 			// rejected.
-			throw unknownActionError("finish");
+			throw unknownPostedValue("finish");
 		}
 
 		final Map<String,Object> result = new HashMap<String,Object>();
@@ -2128,11 +2125,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 
 		// Only presets marked for direct signature can be signed through this path.
-		if (SoapUtils.isNotTrue(workflow.getWorkflowPresetId())) {
+		if (workflow.getWorkflowPresetId() == null) {
 			throw new RestException("Cannot sign portfolio with direct signature as the preset is not a direct signature.");
 		}
 
-		checkPortfolioState(portfolio, APPROVAL_ACTION_TYPES, new int[] { 7 });
+		checkPortfolioStateLists(portfolio, APPROVAL_ACTION_TYPES, new int[] { 7 });
 
 		final Long userId = getSessionUserIdId();
 		if (userId == null) {
@@ -2294,7 +2291,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 			final long n;
 			try {
-				n = pDao.updateSteps(bStep, where, con);
+				n = pDao.updateStep(bStep, where, con);
 			}
 			catch (final DatabaseException | ServiceException | SQLException e) {
 				throw new ServiceException("Could not set workflow step processed", e);
@@ -2335,7 +2332,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			else {
 				// The step's action type code is mapped to a task type. Unknown codes give 20. A
 				// null code throws NullPointerException on intValue().
-				switch (context.getActionTypes().getActionTypeCode(step.getWorkflowActionId()).intValue()) {
+				switch (new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(step.getWorkflowActionId(), con).intValue()) {
 					case 1:
 						taskType = 21;
 						break;
@@ -2356,7 +2353,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 			}
 
-			PortfolioExtra changeList = new PortfolioExtra(portfolio, taskType, null);
+			WorkflowTask changeList = new WorkflowTask(portfolio, taskType, null);
 
 			final Long nextStepId;
 			if (nextStep != null) {
@@ -2391,8 +2388,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					try {
 						final UploadDocRequestDao pufDao = new UploadDocRequestDao(context, getIdentityProvider());
 
-						if (CollectionUtils.isNotEmpty(pufDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), con)) == true) {
-							final PortfolioExtra sendObserverList = PortfolioExtra.create(portfolio, 31);
+						if (CollectionUtils.isNotEmpty(pufDao.findSignedDocuments(step.getId(), portfolio.getId(), con)) == true) {
+							final WorkflowTask sendObserverList = WorkflowTask.create(portfolio, 31);
 							context.getNotifier().notifyPortfolio(portfolio, step, sendObserverList, null);
 						}
 					}
@@ -2415,7 +2412,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			// Write history
-			context.getHistoryService().addEntry(portfolio, step, changeList);
+			context.getHistoryService().recordHistory(portfolio, step, changeList);
 
 			item.putResult("portfolioid", portfolio.getId());
 			item.putResult("movedtonextstep", Boolean.TRUE);
@@ -2506,7 +2503,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						continue;
 					}
 
-					final RequestFileContext requestContext = ThreadRequestHolder.getRequestFileContext();
+					final RequestFileContext requestContext = ThreadRequestHolder.getCurrent();
 					
 					byte[] fileBytes = null;
 					File file = null;
@@ -2619,8 +2616,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// A seal protocol is needed either for remote same-signer portfolios or when any
 			// document has a seal position.
-			final boolean addSealProtocol = (ServiceConstants.isSameSignerRemoteViaPortfolio(config, portfolio) || docDao.countWithSealPosition(portfolio.getId(), con) > 0);
-			final boolean closeDocuments = ServiceConstants.isSameSignerViaPortfolio(config, portfolio);
+			final boolean addSealProtocol = (WorkflowConfService.isSameSignerRemoteViaPortfolio(config, portfolio) || docDao.countWithSealPosition(portfolio.getId(), con) > 0);
+			final boolean closeDocuments = WorkflowConfService.isSameSignerViaPortfolio(config, portfolio);
 			
 			List<WorkflDocument> documents = null;
 			
@@ -2659,7 +2656,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			if (closeDocuments == true) {
-    			bulkData.add(new DocumentSigningContext(portfolio, BoUtils.getBoId(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
+    			bulkData.add(new DocumentSigningContext(portfolio, BaseDao.idOf(step), WorkflDocumentDao.newSealDocument(completeProtocol)));
     			
         		final List<WflPfStepSigner> signers = searchSigners(context, con, portfolio.getId());
 
@@ -2733,7 +2730,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			return;
 		}
 
-		final Map<String,Object> defaultParameters = defaultSigningParams();
+		final Map<String,Object> defaultParameters = new HashMap<>();
 
 		final SigAnnotation sigAnnot = getSigAnnotation(4, context, con);
 		final SigAnnotation bulkSigAnnot = getSigAnnotation(6, context, con);
@@ -2747,7 +2744,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Documents with a seal signature annotation get full signature annotations. All
 			// others share one hidden annotation.
 			if (StringUtil.isNotEmpty(document.getDocument().getSealSigAnnotation()) == true) {
-				final Long pfId = BoUtils.getBoId(document.getPortfolio());
+				final Long pfId = BaseDao.idOf(document.getPortfolio());
 				document.setAnnotations(createSignatureAnnotations(document.getDocument(), null, null, null, create, sigAnnot, bulkSigAnnot, defaultParameters, pfId, context, con));
 			}
 			else {
@@ -2780,11 +2777,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
 
         // Seal the documents of all groups.
-        List<WorkflRevsnDoc> sealedDocs = sealDocuments(docMap, conf.getSealStepId(), conf.getSealStepDefId(), context, conn);
+        List<WorkflRevsnDoc> sealedDocs = sealDocuments(docMap, conf.getSignatureTimeStamp(), conf.getSignatureExpiry(), context, conn);
 
         // Add a task for each document group.
         for (PortfolioDocuments map : docMap) {
-            context.getWorkflowService().addTask(map.getPortfolio(), map.getStep(), null, new WorkflowItemListTask(map.getPortfolio(), sealedDocs), null);
+            context.getHistoryService().recordHistoryWithAction(map.getPortfolio(), map.getStep(), null, new WorkflowItemListTask(map.getPortfolio(), sealedDocs), null);
         }
     }
 
@@ -2805,7 +2802,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         PDFAnnotationDataItem noAnnotation = new PDFAnnotationDataItem();
         noAnnotation.setPdfDisplayAnnotation(false);
         boolean displayLtvAnnotation = true;
-        Map<String, Boolean> options = createDefaultMap();
+        Map<String, Object> options = new HashMap<>();
 
         List<DocumentSigningContext> docMap = new ArrayList<>();
         // Create a signing context for each document.
@@ -2826,7 +2823,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Sign all documents with the seal certificate.
-        SignatureDataHolder signatureDataHolder = signWorkflowDocuments(docMap, stepId, signStepDefId, true, false, SignatureFormat2.DEFAULT, context, conn);
+        SignatureDataHolder signatureDataHolder = createSignatures(docMap, stepId, signStepDefId, true, false, SignatureFormat2.DEFAULT, context, conn);
 
         // Adjust revision document data.
         return storeSealedDocuments(signatureDataHolder, docMap, context, conn);
@@ -2852,12 +2849,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             WorkflRevsnDoc revsnDoc = (WorkflRevsnDoc) holder.getRevisionDocs().get(i);
             File binaryFile = null;
             File hashFile = null;
-            RequestFileContext fileContext = (RequestFileContext) ThreadRequestHolder.getFileContext();
+            RequestFileContext fileContext = ThreadRequestHolder.getCurrent();
             if (fileContext != null) {
                 try {
-                    binaryFile = fileContext.createFile();
+                    binaryFile = fileContext.createTempFile();
                     FileUtils.writeFile(binaryFile, signedData);
-                    hashFile = fileContext.createFile();
+                    hashFile = fileContext.createTempFile();
                     FileUtils.writeFile(hashFile, hashData);
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -2872,7 +2869,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             revsnDoc.setHashDataPath(hashFile == null ? null : hashFile.getAbsolutePath());
             revsnDoc.setHashDataLength((long) hashData.length);
             WorkflPortfolio portfolio = docMap.get(i).getPortfolio();
-            revsnDoc.setPortfolioBoId(BaseDao.idOf(portfolio));
+            revsnDoc.setPortfolioId(Objects.toString(BaseDao.idOf(portfolio), null));
             revsnDoc.setVersion(portfolio.getVersion());
             revsnDoc.setRevisionKey(docMap.get(i).getRevisionKey());
             try {
@@ -2926,7 +2923,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         WorkflPfStep pfStep = getPortfolioStep(portfolio.getWorkflPfStepId(), context, conn);
         updatePortfolioStatus(portfolio, pfStep.getId(), task, context, conn);
-        context.getWorkflowService().addTask(portfolio, pfStep, null, task, null);
+        context.getHistoryService().recordHistoryWithAction(portfolio, pfStep, null, task, null);
         if (WorkflPfStatusDao.isAwaitingAction(WorkflPfStatusDao.toStatusCategory(newStatus))) {
             informStepSigners(portfolio, pfStep, false, context, conn);
         }
@@ -2989,7 +2986,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             } else {
                 // The last step which is not completed is taken as the current one.
                 for (WorkflPfStep ele : pfStepList) {
-                    if (!SoapUtils.isNotTrue(ele.getCompleted())) {
+                    if (!SoapUtils.isNotTrue(ele.getProcessed())) {
                         continue;
                     }
                     pfStep = ele;
@@ -3002,8 +2999,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Delete the portfolio or cancel its workflow.
         if (soft) {
-            CancelStatusChange pfStatus = new CancelStatusChange(portfolio, 8, declineReason);
-            context.getPortfolioService().updateStatus(portfolio, pfStep, pfStatus);
+            WorkflowTask pfStatus = WorkflowTask.create(portfolio, 8, declineReason);
+            updatePortfolioStatus(portfolio, pfStep.getId(), pfStatus, context, conn);
         } else
             context.getCancelService().cancelStep(portfolio, pfStep, false);
     }
@@ -3047,7 +3044,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
-        WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
+        WorkflPortfolio portfolio = context.getPortfolioService().findPortfolio(portfolioId);
         SigAnnotationDao annotDao = new SigAnnotationDao(context, getIdentityProvider());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
@@ -3056,7 +3053,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Check if user is allowed to set the annotation options.
-        if (!context.getPermissionService().checkPermission(portfolio, workflowStepId != null ? workflowStepId : portfolio.getWorkflPfStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true)) {
+        if (!checkPortfolioAccess(portfolio, workflowStepId != null ? workflowStepId : portfolio.getWorkflPfStepId(), "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow", false, true, context, connection)) {
             throw new SecSignerException("User doesn't have the permission to set annotation options for signature annotation ID '" + signatureAnnotationId + "'.");
         }
 
@@ -3112,7 +3109,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         List<WfPfAnnotOptions> fromPortfolioList = dao.getByAnyId((Long) null, (Long) null, portfolioId, connection);
         if (fromPortfolioList.isEmpty()) {
             // Search for annotation options specific to the portfolio's collection.
-            WorkflPortfolio portfolio = context.getPortfolioService().getPortfolio(portfolioId);
+            WorkflPortfolio portfolio = context.getPortfolioService().findPortfolio(portfolioId);
             if (portfolio.getCollectionId() != null) {
                 WfPfAnnotOptions fromCollection = dao.getFirstByAnyId(null, portfolio.getCollectionId(), null, connection);
                 if (fromCollection != null) {
@@ -3167,7 +3164,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         WorkflPortfolio portfolio = getPortfolio(portfolioId, context, conn);
 
         Long userId = getSessionUserIdId();
-        boolean isPortfolioOwner = portfolio.isOwner(userId) || !isPortfolioMember(portfolio, userId, context, conn);
+        boolean isPortfolioOwner = portfolio.isEffectiveUser(userId) || !isPortfolioMember(portfolio, userId, context, conn);
 
         boolean checkAccess = true;
         WorkflPfStep pfStep = null;
@@ -3203,10 +3200,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         boolean allowFreePin = true;
         checkPortfolioAccess(portfolio, workflowstepId, wf_action, isList, allowFreePin, context, conn);
 
-        boolean download = hasParameterValue(new String[]{"Download"});
-        boolean downloadProtocol = hasParameterValue(new String[]{"DownloadProtocol"});
-        boolean downloadOnly = isDownloadOnlyMode();
-        boolean downloadGroupAttributeMismatch = !downloadOnly && hasAnyFlag(
+        boolean download = hasAnyParam(new String[]{"Download"});
+        boolean downloadProtocol = hasAnyParam(new String[]{"DownloadProtocol"});
+        boolean downloadOnly = isDownloadStep();
+        boolean downloadGroupAttributeMismatch = !downloadOnly && hasAnyParam(
                 "download-portfolio-extsig",
                 "download-portfolio-before-revision",
                 "download-portfolio-for-secsigner-webrun",
@@ -3231,7 +3228,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Get portfolio details.
         Logger.logTrace("Get portfolio details for portfolio with ID '" + portfolio.getId() + "'.");
 
-        Map<String, Object> portfolioData = new LinkedHashMap<>(buildPortfolioMap(portfolio));
+        Map<String, Object> portfolioData = new LinkedHashMap<>(toMap(portfolio));
         buildPortfolioView(portfolio, portfolioData, context, conn);
         if (WorkflPortfolioJob.needsPortfolioData(portfolio)) {
             buildPortfolioData(portfolio, portfolioData, context, conn);
@@ -3240,7 +3237,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // Set the next signer.
         portfolioData.put("nextsigner", null);
         WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, conn);
-        if (SoapUtils.isExactlyTrue(conf.getShowNextSigner()) && pfStep != null && !ServerSession.isExternalSession(session) && !portfolio.isFinished()) {
+        if (SoapUtils.isExactlyTrue(conf.getShowNextSigner()) && pfStep != null && !ServerSession.isExternalSession(session) && !WorkflPfStatusDao.isFinished(portfolio.getPortfolioState().intValue())) {
             WorkflPfStep nextPfStep = getNextStep(portfolio, pfStep, context, conn);
             if (nextPfStep != null) {
                 portfolioData.put("nextsigner", portfolioStepDetails(nextPfStep, portfolio, context, conn));
@@ -3248,13 +3245,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Collect the documents that may be shown.
-        List<PortfolioDocumentItem> permittedDocs = PortfolioDownloads.filterDocuments(docList, portfolio, workflowstepId, workflowstepId != null, false, context, conn);
+        List<? extends DocumentTemplate> permittedDocs = PortfolioDownloads.filterDocuments(docList, portfolio, workflowstepId, workflowstepId != null, false, context, conn);
         List<Map<String, Object>> docMapList = new LinkedList<>();
         if (permittedDocs != null) {
             // Check that the documents belong to the portfolio
-            for (PortfolioDocumentItem doc : permittedDocs) {
+            for (DocumentTemplate doc : permittedDocs) {
 
-                if (!portfolioId.equals(doc.getPortfolioId()))
+                if (!portfolioId.equals(doc.getOrgId()))
                     throw new SecResultException("Found workflow document which does not belong to the portfolio with ID '" + portfolioId + "'.", 500);
 
                 // Get document details
@@ -3298,7 +3295,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 if (session.requiresPasswordForStepAccess(portfolio, pfStep, context, conn)) {
                     throw new SecResultException("User must authenticate with a password first.", 486);
                 }
-                portfolio.setStep(pfStep);
+                portfolio.setCurrentStep(pfStep);
             }
             if (pfStep.hasSigPosBySigner()) {
                 portfolioData.put("sigposbysigner", Boolean.TRUE);
@@ -3328,10 +3325,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	 */
 	private final Map<String, Object> createDownloadMap(WorkflPortfolio portfolio, Long stepId, RequestContext context,
 			Connection connection, Boolean showAll) throws SecResultException, SQLException, SecSignerException {
-		Map<String, Object> dataMap = new LinkedHashMap<>(portfolioToMap(portfolio));
-		WorkflowConf workflowConf = loadWorkflowConf(getConfigIds(), context, connection);
-		WorkflProtConf protocolConf = loadProtocolConf(getConfigIds(), context, connection);
-		boolean isStarter = portfolio.isStarter(getSessionUserIdId());
+		Map<String, Object> dataMap = new LinkedHashMap<>(toMap(portfolio));
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
+		WorkflProtConf protocolConf = getProtocolConf(getOrgId2(), context, connection);
+		boolean isStarter = Objects.equals(portfolio.getStartedBy(), getSessionUserIdId());
 		// A starter counts as manager and observer too, so later checks on isManager or isObserver
 		// also admit the starter.
 		boolean isManager = isStarter || isPortfolioMember(portfolio, getSessionUserIdId(), context, connection);
@@ -3357,8 +3354,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			actionType = 1;
 			if (portfolio.getWorkflowPresetId() != null) {
 				WorkflowPreset preset = findPresetById(portfolio.getWorkflowPresetId(), context, connection);
-				if ((preset != null) && (preset.getActionTypeId() != null)) {
-					actionType = preset.getActionTypeId().intValue();
+				if ((preset != null) && (preset.getAllowedActTypeId() != null)) {
+					actionType = preset.getAllowedActTypeId().intValue();
 				}
 			}
 		} else if (hasParameter("download-portfolio-for-secsigner-webrun")) {
@@ -3382,7 +3379,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		boolean signerRole = context.getSettings().isAllowed(
 				PortfolioDownloads.SignerRole.resolveRole(isExternalSession, isObserver, isManager, isStarter));
 		boolean forceDownloadDocs = hasAnyParam(new String[] { "Download" })
-				|| hasAnyFlag("download-portfolio", "download-portfolio-consise", "download", "download-sig",
+				|| hasAnyParam("download-portfolio", "download-portfolio-consise", "download", "download-sig",
 						"download-doc-or-sig");
 		boolean forceDownloadProtocol = hasAnyParam(new String[] { "DownloadProtocol" })
 				|| hasParameter("download-protocol");
@@ -3397,7 +3394,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// Only the branch-specific downloads below run when no explicit download parameter or flag
 		// is set and the request is not a download request; exactly one of those settings applies,
 		// checked in this order.
-		if (!isDownloadRequest() && !forceDownloadDocs && !forceDownloadProtocol && !forceDownloadReport) {
+		if (!isDownloadStep() && !forceDownloadDocs && !forceDownloadProtocol && !forceDownloadReport) {
 			if (hasParameter("download-portfolio-before-revision")) {
 				if (!isStarter && !isManager) {
 					throw new SecResultException("Cannot download documents for portfolio with ID '" + portfolio.getId()
@@ -3414,7 +3411,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// The configuration option is negated, so enabling "genzipforsingledoc" yields
 				// false here.
 				boolean createZipForSingleDoc = !workflowConf.getBooleanSetting("genzipforsingledoc_starter");
-				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZip(portfolio.getId(), stepId,
+				dataMap.put("download-portfolio", PortfolioDownloads.createPortfolioZipFromWorkflow(portfolio.getId(), stepId,
 						stepSigner, opts, false, createZipForSingleDoc, downloadHistory, context, connection));
 			} else if (hasParameter("download-portfolio-extsig")) {
 				if (!isStarter && !isManager && !isSigner) {
@@ -3424,7 +3421,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ portfolio.getWorkflowId() + "'.", 403);
 				}
 				List documents = new WorkflDocumentDao(context, null).findByPortfolio(portfolioId, true, connection);
-				dataMap.put("download-portfolio-extsig", PortfolioDownloads.createExtSigZip(portfolio.getId(), stepId,
+				dataMap.put("download-portfolio-extsig", PortfolioDownloads.createZipFromDocuments(portfolio.getId(), stepId,
 						documents, replaceUnsafeChars, downloadHistory, context, connection));
 			} else if (hasParameter("download-portfolio-for-secsigner-webrun")) {
 				if (!isStarter && !isManager && !isSigner) {
@@ -3435,10 +3432,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				String externSecret = null;
 				if (session instanceof ExternalSession) {
-					externSecret = ((ExternalSession) session).getExternSecret();
+					externSecret = ((ExternalSession) session).getSecret();
 				}
-				String sessionId = session.getSessionId();
-				String baseUrl = getBaseUrl();
+				String sessionId = session.getIdentifier();
+				String baseUrl = getServerBaseUrl();
 				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
 						connection);
 				SigAnnotation defaultAnnotation = getSigAnnotation(6, context, connection);
@@ -3456,9 +3453,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				IdProfile idProfile = null;
 				if (!session.isAnonymous()) {
 					if (isExternalSession) {
-						idProfile = IdProfileConverter.toIdProfile(((ExternalSession) session).getExternalSigner());
+						idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
 					} else {
-						idProfile = loadIdProfile(session.getIdProfileId(), true, context, connection);
+						idProfile = getIdProfile(session.getUserIdentity(), true, context, connection);
 					}
 				}
 				// Annotations are applied to external signers only when the workflow configuration
@@ -3467,7 +3464,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						&& SoapUtils.isExactlyTrue(workflowConf.getAnnotateExternalSigner());
 				// A single cache is shared across all documents, so repeated lookups while
 				// building annotations are done once per request.
-				Map lookupCache = newLookupCache();
+				Map lookupCache = new HashMap();
 				List annotationData = new ArrayList<>();
 				// A sorted set means the webrun file lists each URL once, in a stable order.
 				TreeSet<String> downloadUrls = new TreeSet<>();
@@ -3494,7 +3491,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							lookupCache, context, connection);
 					if (annotationItems != null) {
 						for (PDFAnnotationDataItem item : (List<PDFAnnotationDataItem>) annotationItems) {
-							annotationData.add(toAnnotationData(item, sigAnnotation, defaultAnnotation, idProfile,
+							annotationData.add(mergeAnnotationItem(item, sigAnnotation, defaultAnnotation, idProfile,
 									annotateExternal, lookupCache, portfolio.getId(), context, connection));
 						}
 					}
@@ -3512,7 +3509,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// The action type is appended so the verification endpoint knows which action was
 				// performed.
 				String verifyUrlWithAction = verifyUrl + "/WorkflowAction/" + actionType;
-				boolean createTimestamp = SoapUtils.isExactlyTrue(workflowConf.getCreateTimestamp());
+				boolean createTimestamp = SoapUtils.isExactlyTrue(workflowConf.getCreateTsp());
 				// A "createtsp" request parameter overrides the workflow configuration in either
 				// direction.
 				String createTspParam = getFirstParamValue(new String[] { "createtsp" });
@@ -3528,7 +3525,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ portfolio.getWorkflowId() + "'.", 403);
 				}
 				WorkflRevsnDoc doc = new WorkflRevsnDoc();
-				doc.setPortfolioId(portfolio.getId());
+				doc.setPortfolioId(Objects.toString(portfolio.getId(), null));
 				doc.setRevision(portfolio.getRevision());
 				doc.setExternallySigned(Boolean.TRUE);
 				List revisionDocs = new RevsnDocDao(context, getIdentityProvider()).findByExample(doc, connection);
@@ -3537,8 +3534,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (WorkflRevsnDoc revisionDoc : (List<WorkflRevsnDoc>) revisionDocs) {
 					try {
 						int maxSize = Integer.MAX_VALUE;
-						revisionDoc.setDocumentData(WorkflDocumentDao.readDocument(revisionDoc, maxSize));
-						revisionDoc.setSignatureData(WorkflDocumentDao.readSignature(revisionDoc, maxSize));
+						revisionDoc.setDocumentData(WorkflDocumentDao.readDocumentDataPrefix(revisionDoc, maxSize));
+						revisionDoc.setSignatureData(WorkflDocumentDao.readSignatureDataPrefix(revisionDoc, maxSize));
 					} catch (Exception e) {
 						Logger.error(e);
 						throw new SecSignerException("Could not read the workflow revision document or signature with ID "
@@ -3552,15 +3549,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				opts.setAllowed(signerRole);
 				opts.setReplaceUnsafeChars(replaceUnsafeChars);
 				dataMap.put("download-extsigned-docs",
-						PortfolioDownloads.createExtSignedZip(portfolio.getId(), stepId, null, revisionDocs, opts,
+						PortfolioDownloads.createZipFromDocumentList(portfolio.getId(), stepId, null, revisionDocs, opts,
 								signatureReport, createZipForSingleDoc, downloadHistory, false, context, connection));
 			}
 		} else {
 			// Users without a role in the portfolio need the matching permission for the requested download
 			if (!isStarter && !isManager && !isObserver && !isSigner && !isProcessed) {
-				if (!forceDownloadDocs && !hasAnyFlag("download", "download-sig", "download-doc-or-sig")) {
+				if (!forceDownloadDocs && !hasAnyParam("download", "download-sig", "download-doc-or-sig")) {
 					if (forceDownloadProtocol) {
-						runPortfolioAction(
+						requireRight(
 								"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolioProtocol",
 								context, connection);
 						hasProtocolPermission = true;
@@ -3569,13 +3566,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							throw new SecResultException("Cannot download portfolio with ID '" + portfolio.getId()
 									+ "'. The user is neither the starter nor a the signer of workflow.", 403);
 						}
-						runPortfolioAction(
+						requireRight(
 								"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadSignatureVerificationReport",
 								context, connection);
 						hasReportPermission = true;
 					}
 				} else {
-					runPortfolioAction("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio",
+					requireRight("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio",
 							context, connection);
 					hasDownloadPermission = true;
 				}
@@ -3755,12 +3752,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// download date.
 		for (Triple<Long, String, DocumentKind> entry : downloadHistory) {
 			PflDwnldHistory historyRecord = new PflDwnldHistory();
-			historyRecord.setDownloadDate(currentDate);
-			historyRecord.setFileName((String) entry.getSecond());
-			historyRecord.setDocumentKind((DocumentKind) entry.getThird());
+			historyRecord.setDateDownloaded(currentDate);
+			historyRecord.setDocumentName((String) entry.getSecond());
+			historyRecord.setDocumentType((DocumentKind) entry.getThird());
 			historyRecord.setSecSignId(secSignId);
 			historyRecord.setEmailAddress(emailAddress);
-			historyRecord.setExtAccountName(externalRestKey);
+			historyRecord.setApiUserName(externalRestKey);
 			historyRecord.setPortfolioId(portfolioId);
 			historyRecord.setUserId(downloaderUserId);
 			// The first failing insert aborts the loop, so entries after it are not saved.
@@ -3809,7 +3806,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (!workflowClosures.isEmpty()) {
 				List<Object> closureMaps = new ArrayList<>(workflowClosures.size());
 				for (WorkflClosure workflowClosure : workflowClosures) {
-					closureMaps.add(closureToMap(workflowClosure));
+					closureMaps.add(toMap(workflowClosure));
 				}
 				dataMap.put("workflowclosures", closureMaps);
 			} else {
@@ -3825,7 +3822,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		} else {
 			List<Object> closureMaps = new ArrayList<>(portfolioClosures.size());
 			for (WorkflPfClosure portfolioClosure : portfolioClosures) {
-				closureMaps.add(closureToMap(portfolioClosure));
+				closureMaps.add(toMap(portfolioClosure));
 			}
 			dataMap.put("workflowclosures", closureMaps);
 		}
@@ -3833,12 +3830,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				portfolioManagerList(portfolio.getWorkflowId(), portfolio.getId(), context, connection));
 		dataMap.put("portfolioobservers", getPortfolioObserverDetails(portfolio.getId(), context, connection));
 		// The configuration is reloaded here and not passed in, so this method can run on its own.
-		WorkflowConf workflowConf = loadWorkflowConf(getConfigIds(), context, connection);
+		WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), context, connection);
 		Map<String, Object> closureConfig = new HashMap<>();
-		closureConfig.put("closuresallowed", workflowConf.getClosuresAllowed());
-		closureConfig.put("archiveemailaddress", workflowConf.getArchiveEmailAddress());
-		closureConfig.put("emailaddressonerror", workflowConf.getEmailAddressOnError());
-		closureConfig.put("emailaddressoncancel", workflowConf.getEmailAddressOnCancel());
+		closureConfig.put("closuresallowed", workflowConf.getAllowClosures());
+		closureConfig.put("archiveemailaddress", workflowConf.getArchiveMailAddress());
+		closureConfig.put("emailaddressonerror", workflowConf.getMailAddressOnError());
+		closureConfig.put("emailaddressoncancel", workflowConf.getMailAddressOnCancel());
 		dataMap.put("workflowclosureconfig", closureConfig);
 	}
 
@@ -3855,18 +3852,18 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> docMap = new HashMap<>();
 		docMap.put("documentid", doc.getDocumentId());
 		docMap.put("documentname", doc.getDocumentName());
-		docMap.put("documentsize", doc.getDocumentSize());
+		docMap.put("documentsize", doc.getVersion());
 		docMap.put("signaturename", doc.getSignatureName());
 		docMap.put("signaturesize", doc.getSignatureSize());
-		docMap.put("tobesigned", doc.isToBeSigned());
-		docMap.put("contextid", doc.getContextId());
-		docMap.put("docpatternid", doc.getContextId());
+		docMap.put("tobesigned", doc.isSigned());
+		docMap.put("contextid", doc.getWorkflowId());
+		docMap.put("docpatternid", doc.getWorkflowId());
 		if (doc.getAccessMap() != null) {
 			Map<Long, WorkflPfDocAccess> accessMap = doc.getAccessMap();
 			HashMap<String, Object> accessMapFragment = new HashMap<>();
 			// Step IDs become string keys because the map is serialized as a keyed object.
 			accessMap.forEach(
-					(stepId, docAccess) -> accessMapFragment.put(stepId.toString(), docAccessToMap(docAccess)));
+					(stepId, docAccess) -> accessMapFragment.put(stepId.toString(), toMap(docAccess)));
 			docMap.put("workfldocaccess", accessMapFragment);
 		} else {
 			docMap.put("workfldocaccess", null);
@@ -3877,17 +3874,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 	private final Long resolveFlagId(String flagName) {
 		// This returns the ID of the other flag: a name matching flag 0 yields flag 1's ID, and
 		// any other name, including null, yields flag 0's ID.
-		if (getFlagName(0).equalsIgnoreCase(flagName)) {
-			return getFlagId(1);
+		if (getPathParam(0).equalsIgnoreCase(flagName)) {
+			return getPathParamLong(1);
 		}
-		return getFlagId(0);
+		return getPathParamLong(0);
 	}
 
 	private final void deletePortfolios(Long[] portfolioIds, boolean hardDelete, RequestContext context,
 			Connection connection) throws SecSignerException, SQLException, SecResultException {
 		// The permission check runs before the input check, so a caller without delete permission
 		// is rejected even when the IDs are null.
-		runPortfolioAction("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio", context,
+		requireRight("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio", context,
 				connection);
 		if (portfolioIds == null) {
 			throw new SecResultException("Could not delete portfolios. Given ids are null.", 400);
@@ -3924,20 +3921,20 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		WorkflPfStepDao wpsDao = new WorkflPfStepDao(rc, getIdentityProvider());
 		boolean isCurrentStep = portfolio.getWorkflPfStepId().equals(wpfs.getId());
-		boolean isLastStep = wpsDao.isLastPendingStep(wpfs, con);
+		boolean isLastStep = wpsDao.isLastStep(wpfs, con);
 		
 		// A started portfolio must keep at least one pending step, so its current step cannot be
 		// deleted when it is also the last pending one. A portfolio that has not started may lose
 		// all of its steps.
-		if (SoapUtils.isTrue(portfolio.getStarted()) && isCurrentStep && isLastStep)
+		if (portfolio.getDateStarted() != null && isCurrentStep && isLastStep)
 			throw new SecResultException("Cannot delete the only pending workflow step", 403);
 
 
-		WflPfStepSigner userSigner = getStepSigner(portfolio, wpfs, true, rc, con);
+		WflPfStepSigner userSigner = getStepSigner(portfolio, wpfs, getEffectiveUserId(), rc, con);
 		
 		StepSignerAssignment assignment = new StepSignerAssignment();
 		assignment.setPortfolio(portfolio);
-		assignment.setRemovedStep(wpfs);
+		assignment.setStep3(wpfs);
 		assignment.setSigner(userSigner);
 		assignment.setStep(wpfs);
 		
@@ -3948,17 +3945,17 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask currentTask = WorkflowTask.create(portfolio, 22);
 		// Only when the deleted step is the current step of a started portfolio does the portfolio
 		// move on. In every other case only the step-deleted event is raised.
-		if (SoapUtils.isTrue(portfolio.getStarted()) && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
-			advancePortfolio(ProcessedPortfolio.create(portfolio, wpfs, requestParams), assignment, null, rc, con);
+		if (portfolio.getDateStarted() != null && portfolio.getWorkflPfStepId().equals(wpfs.getId())) {
+			advancePortfolios(ProcessedPortfolio.createList(portfolio, wpfs, getParams()), assignment, null, rc, con);
 		} else {
-			rc.getWorkflowEvents().stepDeleted(portfolio, wpfs, assignment, currentTask, null);
+			rc.getHistoryService().recordHistoryWithAction(portfolio, wpfs, assignment, currentTask, null);
 		}
 
 		try {
 
 			// The row is deleted last, after the advance or the event, so that those still find
 			// the step in the database.
-			wpsDao.delete(wfStepId, con);
+			wpsDao.deleteById(wfStepId, con);
 
 		} catch (DatabaseException | SQLException e) {
 			Logger.error(e);
@@ -3982,7 +3979,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		// The caller's id is set as owner or manager on the loaded portfolio object only, so that
 		// the info added below treats the caller in that role.
-		if (isPortfolioOwner(portfolio, userId, rc, con)) {
+		if (isPortfolioOwner(portfolio, userId)) {
 			portfolio.setCreatedBy(userId);
 		}
 		
@@ -3993,7 +3990,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Map<String, Object> ret = new LinkedHashMap<>();
 		addPortfolioInfo(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
-		if (SoapUtils.isNotTrue(portfolio.getFromPreset())) {
+		if (portfolio.getWorkflowPresetId() == null) {
 			addVerificationInfo(portfolio, ret, rc, con);
 		}
 
@@ -4002,7 +3999,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (wfStepId != null) {
 			WorkflPfStep wpfs = getPortfolioStep(wfStepId, rc, con);
 			
-			WflPfStepSigner signer = findStepSigner(portfolio, wpfs, userId, rc, con);
+			WflPfStepSigner signer = getStepSigner(portfolio, wpfs, userId, rc, con);
 			if (signer == null) {
 				Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + wfStepId + "' in workflow with ID '" + portfolio.getWorkflowId() + "'.");
 				// Callers who are not signers of the given step get only the portfolio info, with
@@ -4025,14 +4022,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				return ret;
 			}
 	
-			validDocIds = PortfolioDownloads.getDownloadableDocumentIds(portfolio, signer, rc, con);
+			validDocIds = new HashSet<>(PortfolioDownloads.collectSignerDocumentIds(portfolio, signer, rc, con));
 		}
 		else {
 			// The old status is reported only when no step id is given.
-			ret.put("oldstatus", new WorkflowHistoryService(rc, getIdentityProvider()).getOldStatus(portfolio.getId(), con));
+			ret.put("oldstatus", new WorkflowHistoryService(rc, getIdentityProvider()).findOldStatuses(portfolio.getId(), con));
 		}
 
-		List<WorkflPfStep> steps = new WorkflPfStepDao(rc, getIdentityProvider()).getProcessedSteps(portfolio.getId(), con);
+		List<WorkflPfStep> steps = new WorkflPfStepDao(rc, getIdentityProvider()).findProcessedByPortfolioId(portfolio.getId(), con);
 
 		Map<String, Object> stepsResult = new LinkedHashMap<>();
 		ret.put("steps", stepsResult);
@@ -4042,28 +4039,28 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			WorkflowHistoryService wfhService = new WorkflowHistoryService(rc, getIdentityProvider());
 			for (WorkflPfStep wpfs : steps) {
 				Logger.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + wpfs.getId() + "' for workflow with ID '" + wpfs.getWorkflowId() + "'.");
-				Map<String, Object> stepResult = getStepInfo(wpfs, portfolio, rc, con);
+				Map<String, Object> stepResult = getPortfolioStepDetails(wpfs, portfolio, rc, con);
 				
-				List<SignedDocumentTo> docList = uplDao.getUploadRequests(portfolio.getId(), wpfs.getId(), con);
+				List<SignedDocumentTo> docList = uplDao.findSignedDocuments(wpfs.getId(), portfolio.getId(), con);
 				if (CollectionUtils.isNotEmpty(docList)) {
 					List<Map<String, Object>> requestDocList = new ArrayList<>(docList.size());
 					for (SignedDocumentTo doc : docList) {
 						Map<String, Object> docData = new HashMap<>();
-						docData.put("name", doc.getName());
-						docData.put("required", doc.getRequired());
+						docData.put("name", doc.getDocumentName());
+						docData.put("required", doc.getComplete());
 						requestDocList.add(docData);
 					}
 					stepResult.put("uploaddocuments", requestDocList);
 				}
 				
-				List<WorkflDocHistory> history = wfhService.getDocumentHistory(portfolio, wpfs, WorkflPfStatusDao.PROCESSED, con);
+				List<WorkflDocHistory> history = wfhService.findDocHistories(portfolio, wpfs, new int[] { WorkflPfStatusDao.PROCESSED }, con);
 				if (CollectionUtils.isNotEmpty(history)) {
 					// Portfolio status and message are taken from the history record of the first
 					// document history entry.
-					WorkflowHistory wfsh = wfhService.getHistory(history.get(0).getHistoryId(), con);
+					WorkflowHistory wfsh = wfhService.getById(history.get(0).getWorkflowHistoryId(), con);
 					if (wfsh != null) {
-						stepResult.put("portfoliostatus", wfsh.getStatus());
-						stepResult.put("portfoliostatusmsg", wfsh.getStatusMessage());
+						stepResult.put("portfoliostatus", wfsh.getWorkflowPfStatusId());
+						stepResult.put("portfoliostatusmsg", wfsh.getPortfolioStatusMsg());
 					}
 					
 					List<WorkflDocHistory> filteredHistory = new ArrayList<>(history);
@@ -4084,7 +4081,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						}
 					}
 
-					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(WorkflPfStepBase::toDocumentMap).collect(Collectors.toList());
+					List<Map<String,Object>> signedDocs = filteredHistory.stream().map(docHistory -> toMap(docHistory)).collect(Collectors.toList());
 					// Template portfolios further restrict the list to documents whose
 					// "documentid" is disclosed for this step.
 					if (portfolio.getTemplateId() != null) {
@@ -4106,8 +4103,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 		}
 		
-		ret.put("invalidationDetails", rc.getPortfolioStatusService().getInvalidationDetails(portfolio));
-		ret.put("refuseDetails", rc.getPortfolioStatusService().getRefuseDetails(portfolio));
+		ret.put("invalidationDetails", rc.getInvalidationService().getPortfolioSignerInfo(portfolio));
+		ret.put("refuseDetails", rc.getInvalidationService().getPortfolioStepInfo(portfolio));
 
 		return ret;
 	}
@@ -4121,7 +4118,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// The encoded step id is added to the provider result so the client can refer back to
 			// the step.
-			return MapHelper.with(ret, "workflowstepid", IdEncoder.encode(wpfs));
+			ret.put("workflowstepid", BaseDao.idOf(wpfs));
+			return ret;
 		}
 	
 		protected Map<String, Object> createRemoteSignatureProcess(List<SignatureDocument> signDocs, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
@@ -4130,7 +4128,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			IdProfile signer = getSignerProfile(rc, con);
 			
 			try {
-				RemoteSigProv remSigProv = findRemoteSigProvider(params, rc, con);
+				RemoteSigProv remSigProv = getRemoteSigProv(params, rc, con);
 				
 				if (remSigProv == null) {
 					throw new SecResultException("Could not find a remote signature provider.", 404);
@@ -4141,11 +4139,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// if it is not found, the session's default account for the provider type is used.
 				Long remSigAccId = MapHelper.getLong(params, new String[] { "remsigaccountid" });
 				if (remSigAccId != null) {
-					remSigAcc = new RemSigProvAccntBo(rc, getIdentityProvider()).load(remSigAccId, orgId, con);
+					remSigAcc = new RemSigProvAccntBo(rc, getIdentityProvider()).getAccount(remSigAccId, orgId, con);
 				}
 				
 				if (remSigAcc == null) {
-					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getProviderType().intValue());
+					remSigAcc = session.getDefaultRemSigAccount(remSigProv.getRemSigProvTypeId().intValue());
 				}
 				
 				WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, con);
@@ -4159,14 +4157,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				String remSigProcId = MapHelper.getString(resultMap, new String[] {"sigprocessid"});
 				// The process id from the result must be registered in the session. Otherwise the
 				// call fails with not found.
-				SignatureProcessBase rsp = RemoteSignatureService.findProcess(session, remSigProcId);
+				SignatureProcessBase rsp = RemoteSignatureService.getSignatureProcess(session, remSigProcId);
 				if (rsp == null)
 					throw notFound("Remote signature process", remSigProcId);
 
 				return resultMap;
 				
 			} catch (ConnectionException e) { 
-				throw new SecResultException(e.toLocalizedMessage(getLocale()), 400, e);
+				throw new SecResultException(e.getLocalizedMessage(), 400, e);
 			} catch (ParseException | IOException e) {
 				// External callers get the generic message without the exception text.
 				throw new SecResultException(isExternal ? "Could not create remote signature process" : "Could not create remote signature process: " + e.getMessage(), 400, e);
@@ -4181,14 +4179,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// their stored identity profile.
 			if (session instanceof ExternalSession) {
 				ExternalSession es = (ExternalSession)session;
-				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmail() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
+				Logger.info("Create remote signature process on documents for external signature creation by user with email address '" + es.getEmailAddress() + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
 				signer = IdProfileDao.createProfile(es.getProfileData());
 			} else {
 				Long userId = getEffectiveUserId();
 				Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + OrgDao.findShortNameByOrgId(orgId, rc, con) + " (" + orgId + ")");
 				
-				signer = loadIdProfile(session.getIdentity(), true, rc, con);
+				signer = getIdProfile(session.getUserIdentity(), true, rc, con);
 			}
 			
 			return signer;
@@ -4197,14 +4195,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		protected List<SignatureDocument> prepareSignatureDocuments(WorkflPortfolio wfpf, WorkflPfStep wpfs, WorkflowCollection collection, boolean invited, int actionTypeId, Map<String, Object> params, RequestContext rc, Connection con) throws SecSignerException, SecResultException, SQLException {
 			List<SignatureDocument> result = new LinkedList<SignatureDocument>();
 			
-			List<WorkflDocument> wfDocs = new WorkflDocumentDao(rc, getIdentityProvider()).getDocuments(wfpf.getId(), true, con);
+			List<WorkflDocument> wfDocs = new WorkflDocumentDao(rc, getIdentityProvider()).findByPortfolio(wfpf.getId(), true, con);
 			if (CollectionUtils.isEmpty(wfDocs)) {
 				throw new SecResultException("Cannot create remote signature process. Portfolio with ID '" + wfpf.getId() + "' does not contain any documents.", 500);
 			}
 			
 			// The documents to sign can be a subset of the portfolio's documents. An empty subset
 			// is rejected after the count has been logged.
-			List<DocumentTemplate> docs = PortfolioDownloads.getDocumentsToSign(wfDocs, wfpf, wpfs.getId(), true, true, rc, con);
+			List<DocumentTemplate> docs = new ArrayList<>(PortfolioDownloads.filterDocuments(wfDocs, wfpf, wpfs.getId(), true, true, rc, con));
 			
 			Logger.info("Create remote signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 			
@@ -4229,7 +4227,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			for (DocumentTemplate doc : docs) {
 				Logger.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '"+wfpf.getId()+"' to be signed.");
 				
-				byte[] content = doc.getContent();
+				byte[] content = doc.getDocumentContent();
 				SignatureDocument signDoc = new SignatureDocument(content, doc.getName());
 				signDoc.setPortfolioId(wfpf.getId());
 				signDoc.setWorkflowStepId(wpfs.getId());
@@ -4238,21 +4236,21 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 				signDoc.setHasDescriptors(CollectionUtils.isNotEmpty(getSignatureDescriptors(wfpf, wpfs, doc.getDocumentId(), true, params, rc, con)));
 	
-				PdfSignatureField[] sigFields = null;
+				FormFieldDataItem[] sigFields = null;
 				
 				if (rc.getSettings().isSignatureFieldsEnabled()) {
 					if (doc instanceof WorkflDocument) {
-						sigFields = createSignatureFields((WorkflDocument) doc, rc, con);
+						sigFields = getDocumentFormFields((WorkflDocument) doc, rc, con);
 					}
 				} else {
 					doesCounterSign = false;
 				}
 
-				signDoc.setSignatureFields(sigFields);
+				signDoc.setFields(sigFields);
 				
 				signDoc.setCounterSign(doesCounterSign);
 				
-				signDoc.setAction(action);
+				signDoc.setEntry(action);
 				
 				result.add(signDoc);
 			}
@@ -4265,8 +4263,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// For external sessions the licence is checked against the portfolio initiator
 				// rather than the session user. The check counts one unit per prepared document.
 				if (session instanceof ExternalSession)
-					processUserId = wfpf.getInitiatorId();
-				LicenceCounters.getInstance().checkLicence(actionTypeId, result.size(), processUserId, getClientOrgId(), con);
+					processUserId = wfpf.getStartedBy();
+				LicenceCounters.getInstance().recordOperation(actionTypeId, result.size(), processUserId, getOrgId2(), con);
 				
 			} catch (SecSignerException e) {
 				Logger.error(e);
@@ -4286,12 +4284,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (!restrictPPE)
 				return;
 			 
-			if (SoapUtils.isTrue(wfpf.getFromPreset())) {
+			if (wfpf.getWorkflowPresetId() != null) {
 				// Reads the signer data stored in the info dictionary of the PDF documents
 				Long signerId = getEffectiveUserId();
 				
 				for (DocumentTemplate doc : signDocs) {
-					byte[] content = doc.getContent();
+					byte[] content = doc.getDocumentContent();
 					
 					if (!StringUtil.isPdf(content))
 						continue;
@@ -4362,11 +4360,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		
 		private final Map<String, Object> checkRemoteSignProcess(String remSigProcId, RequestContext rc, Connection con) throws SQLException, SecResultException, SecSignerException {
-			SignatureProcessBase spBase = RemoteSignatureService.findProcess(session, remSigProcId);
+			SignatureProcessBase spBase = RemoteSignatureService.getSignatureProcess(session, remSigProcId);
 			// Only remote signature processes can be checked. Any other process type, or none, is
 			// a bad request.
 			if (!(spBase instanceof SignatureProcessState))
-				throw badRequest("Cannot check remote signature process. The signature process is not of type remote signature process.");
+				throw new RestException("Cannot check remote signature process. The signature process is not of type remote signature process.");
 			
 			Map<String,Object> ret = new HashMap<>();
 			ret.put("portfoliodid", spBase.getPortfolioId());
@@ -4377,7 +4375,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			if (spBase.isLocked())
 				return ret;
 			
-			Long orgId = getClientOrgId();
+			Long orgId = getOrgId2();
 			
 			SignatureProcessState sp = (SignatureProcessState) spBase;
 			String successURL = sp.getSuccessUrl();
@@ -4385,12 +4383,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			
 			// Processes that have already finished are answered from their stored state. Failed
 			// preset portfolios also get a back link to the preset editor.
-			if (spBase.hasFailed()) {
-				ret.put("error", spBase.getErrorMessage());
-				if (CollectionUtils.isNotEmpty(actions) && SoapUtils.isTrue(actions.get(0).getPortfolio().getFromPreset()))
-					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + IdEncoder.encode(actions.get(0).getPortfolio()));
+			if (spBase.hasLastError()) {
+				ret.put("error", spBase.getLastError());
+				if (CollectionUtils.isNotEmpty(actions) && actions.get(0).getPortfolio().getWorkflowPresetId() != null)
+					ret.put("backurl", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + actions.get(0).getPortfolio().getWorkflowPresetId() + "?pid=" + BaseDao.idOf(actions.get(0).getPortfolio()));
 				return ret;
-			} else if (spBase.hasSucceeded()) {
+			} else if (spBase.isFinished()) {
 				ret.put("success", Boolean.TRUE);
 				if (session instanceof ExternalSession) {
 					ExternalSession es = (ExternalSession)session;
@@ -4402,7 +4400,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				else {
 					// Without a success URL, the redirect goes to the status page of the first
 					// action's portfolio and step.
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), IdEncoder.encode(actions.get(0).getStep()), "success"));
+					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
 				}
 				return ret;
 			}
@@ -4418,7 +4416,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				Map<String, Object> checkDetails = checkRemoteSignatureStatus(remSigProcId, rc, con);
 				ret.putAll(checkDetails);
 			} catch (ConnectionException e) {
-				throw new SecResultException(e.toLocalizedMessage(getLocale()), 400, e);
+				throw new SecResultException(e.getLocalizedMessage(), 400, e);
 			} catch (ParseException e) {
 				throw new SecResultException("Could not check signature process: " + e.getMessage(), 400, e);
 			}
@@ -4435,10 +4433,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						
 						String processUserEmail = null;
 						if (session instanceof ExternalSession) {
-							processUserId = action.getPortfolio().getInitiatorId();
-							processUserEmail = ((ExternalSession)session).getEmail();
+							processUserId = action.getPortfolio().getStartedBy();
+							processUserEmail = ((ExternalSession)session).getEmailAddress();
 						}
-						LicenceCounters.getInstance().countUsage(actionTypeId, docCount, processUserId, orgId, processUserEmail);
+						LicenceCounters.getInstance().dispatchOperation(actionTypeId, docCount, processUserId, orgId, processUserEmail);
 					}
 					
 				} catch (SecSignerException e) {
@@ -4456,10 +4454,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					completeRemoteSignature(remSigProcId, rc, con);
 					
 					for(WorkflowAction2 action : actions) {
-						moveToNextStep(ProcessedPortfolio.create(action.getPortfolio(), action.getStep(), ret), null, rc, con);
+						moveToNextStep(ProcessedPortfolio.createList(action.getPortfolio(), action.getStep(), ret), null, rc, con);
 					}
 					
-					spBase.setSucceeded();
+					spBase.markFinished();
 					
 					ret.put("success", Boolean.TRUE);
 					if (session instanceof ExternalSession) {
@@ -4470,14 +4468,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 						ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "success"));
 					}
 					else {
-						ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), IdEncoder.encode(actions.get(0).getStep()), "success"));
+						ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
 					}
 				} catch (SecResultException e) {
-					spBase.setFailed(e.getMessage());
+					spBase.failWith(e.getMessage());
 					
 					throw e;
 				} catch (Exception e) {
-					spBase.setFailed(e.getMessage());
+					spBase.failWith(e.getMessage());
 					
 					throw internalError("Could not move portfolio to next step", e);
 				}
@@ -4493,7 +4491,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "errorRemSig"));
 				}
 				else {
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), IdEncoder.encode(actions.get(0).getStep()), "errorRemSig"));
+					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "errorRemSig"));
 				}
 			}
 			
@@ -4547,8 +4545,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     500);
         }
 
-        List<DocumentTemplate> docTemplates = PortfolioDownloads.filterDocuments(wflDocuments,
-                portfolio, step.getId(), true, true, ctx, dbConn);
+        List<DocumentTemplate> docTemplates = new ArrayList<>(PortfolioDownloads.filterDocuments(wflDocuments,
+                portfolio, step.getId(), true, true, ctx, dbConn));
 
         Logger.logInfo("Creating a " + (withTimestamping ? "timestamping" : "local signature") + " process for " + docTemplates.size() +
                 " documents having a total size of " + formatTotalSize(docTemplates) + ".");
@@ -4598,7 +4596,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // the licence is exhausted, no signature process is started.
         if (!withTimestamping) {
             try {
-                LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, sigRequests.size(), userId,
+                LicenceCounters.getInstance().recordOperation(actionTypeSequenceNo, sigRequests.size(), userId,
                         getOrgIdOrDefault(), dbConn);
             } catch (SecSignerException e) {
                 Logger.logException(e);
@@ -4676,12 +4674,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // annotation for the actual signature level.
         SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConn);
         IdProfile idProfile =
-                loadProfile(session.getUserIdentity(), true, ctx, dbConn);
+                getIdProfile(session.getUserIdentity(), true, ctx, dbConn);
 
         final LinkedList<DocumentSig> documentSigs = new LinkedList<DocumentSig>();
         for (SignatureDocument sigRequest : sigRequests) {
             byte[] fileBytes = sigRequest.getFileBytes();
-            Long pdfPageNumber = sigRequest.getPageNumber();
+            Long pdfPageNumber = sigRequest.getPageNumber() == null ? null : Long.valueOf(sigRequest.getPageNumber().longValue());
             int docType = 0;
             // The type code follows the content rather than the file name. PDF is checked before
             // XML, and content that is neither keeps type 0.
@@ -4709,10 +4707,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     if (documentAnnotationDataItems != null) {
                         documentAnnotations = new ArrayList<PDFAnnotationDataItem>(documentAnnotationDataItems.size());
                         for (PDFAnnotationDataItem documentAnnotationDataItem : documentAnnotationDataItems) {
-                            PDFAnnotationDataItem documentAnnotation = applyAnnotation(documentAnnotationDataItem, annotation, handwrittenSignatureAnnotation,
+                            PDFAnnotationDataItem documentAnnotation = mergeAnnotationItem(documentAnnotationDataItem, annotation, handwrittenSignatureAnnotation,
                                     idProfile, addAnnotation, annotations, portfolio.getId(),
                                     ctx, dbConn);
-                            saveAnnotation(portfolio, step, userId, now, documentAnnotation,
+                            setSignatureInfo(portfolio, step, userId, now, documentAnnotation,
                                     false, ctx, dbConn);
                             documentAnnotations.add(documentAnnotation);
                         }
@@ -4721,7 +4719,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 //add documentSig
                 documentSigs.add(createDocumentSig(fileBytes, sigRequest.getFileName(), docType, pdfPageNumber,
                         (PDFAnnotationDataItem[]) CollectionUtils.toArray(documentAnnotations), sigRequest.getFields(),
-                        SoapUtils.isExactlyTrue(sigRequest.getHashAlgorithm()), ctx));
+                        Boolean.parseBoolean(sigRequest.getHashAlgorithm()), ctx));
             } catch (Exception e) {
                 Logger.logException(e);
                 throw internalError("Could not prepare document sig instance to sign document in portfolio with ID '" +
@@ -4810,7 +4808,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             // This must pass before the signatures returned by the service are used. After that
             // they are verified in one batch and only then saved.
-            checkSignatureResult(result);
+            checkResponse(result);
             documentSigs2 = (DocumentSig[])result.getSignatures();
         }
 
@@ -4819,7 +4817,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // division; for 5 documents each adds 6 / 4 = 1, and for a single document each adds 2 / 4
         // = 0.
         progress += (sigRequests.size() + 1) / 4;
-        verifyBatch(sigProcReq, documentSigs2, ctx, dbConn);
+        addSignatures(sigProcReq, documentSigs2, ctx, dbConn);
 
         progressMessage = "Saving Signatures...";
         progress += (sigRequests.size() + 1) / 4;
@@ -4856,7 +4854,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             masterItem.setEmailAddress(userAgent);
             masterItem.setPortfolioId(portfolio.getId());
             masterItem.setSequenceNumber(actionTypeSequenceNo);
-            masterItem.setWflActionTypeId(step.getId());
+            masterItem.setWorkflowStepId(step.getId());
             for (DocumentTemplate documentTemplate : docTemplates) {
                 RemoteSigHstry sigHstry;
                 try {
@@ -4914,9 +4912,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         final Map<String, Object> refusal = new HashMap<String, Object>();
         // The refusal is fetched into a new map before it is saved again, so a missing reason is
         // stored as null.
-        refusal.putAll(ctx.getRefusalService().fetchRefusal(portfolio, true));
+        refusal.putAll(ctx.getInvalidationService().getSigningState(portfolio, true));
 
-        ctx.getRefusalService().saveRefusal(portfolio, (String) refusal.get("refreason"));
+        ctx.getInvalidationService().addComment(portfolio, (String) refusal.get("refreason"));
 
         return newPortfolio.getId();
     }
@@ -4950,10 +4948,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // External signers use a profile built from the session's signer, and level 1 marks them.
         // Non-zero level switches licence accounting to the portfolio's effective user.
         if (session instanceof ExternalSession) {
-            idProfile = IdProfileDao.fromExternalUser(((ExternalSession) session).getSigner());
+            idProfile = IdProfileDao.fromWorkflowStepSigner(((ExternalSession) session).getSigner());
             level = 1;
         } else {
-            idProfile = loadProfile(session.getUserIdentity(), true, ctx, dbConnection);
+            idProfile = getIdProfile(session.getUserIdentity(), true, ctx, dbConnection);
         }
 
         boolean onlyNewDocs = true;
@@ -4978,7 +4976,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         SigAnnotation handwrittenSignatureAnnotation = getSigAnnotation(6, ctx, dbConnection);
 
         boolean checkAsFilledIn = true;
-        List<WorkflDocument> docs = PortfolioDownloads.filterDocuments(allDocuments,
+        @SuppressWarnings("unchecked")
+        List<WorkflDocument> docs = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(allDocuments,
                 portfolio,stepId, checkAsFilledIn, true, ctx, dbConnection);
         // Without a workflow step an empty selection is allowed, and the method then signs nothing
         // but still records the licence and history.
@@ -5010,7 +5009,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 //external signer: use effective user ID
                 luserId = portfolio.getEffectiveUserId();
             }
-            LicenceCounters.getInstance().recordRemoteIdentification(actionTypeSequenceNo, docs.size(), luserId,
+            LicenceCounters.getInstance().recordOperation(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), dbConnection);
         } catch (SecSignerException e) {
             Logger.logException(e);
@@ -5061,10 +5060,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             if (documentAnnotations != null) {
                 documentAnnotations2 = new ArrayList<PDFAnnotationDataItem>(documentAnnotations.size());
                 for (PDFAnnotationDataItem documentAnnotation : documentAnnotations) {
-                    PDFAnnotationDataItem documentAnnotation2 = applyAnnotation(documentAnnotation, annotation, handwrittenSignatureAnnotation,
+                    PDFAnnotationDataItem documentAnnotation2 = mergeAnnotationItem(documentAnnotation, annotation, handwrittenSignatureAnnotation,
                             idProfile, persistAnnotation, requestParams, portfolio.getId(),
                             ctx, dbConnection);
-                    saveAnnotation(portfolio, step, userId, now, documentAnnotation2,
+                    setSignatureInfo(portfolio, step, userId, now, documentAnnotation2,
                             true, ctx, dbConnection);
                     documentAnnotations2.add(documentAnnotation2);
                 }
@@ -5104,14 +5103,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
             //save the result in DB or storage files
             WorkflDocument oldDoc = new WorkflDocument();
-            oldDoc.setDocumentId(doc.getDocumentId());
+            oldDoc.setId(doc.getDocumentId());
             WorkflDocument newDoc = new WorkflDocument();
             newDoc.setOrigDocStoredFile(truncateName(doc.getName(), 3));
             if (portfolio.getBulkSignProcessId() != null) {
                 setDocumentSignerName(doc, idProfile, newDoc);
             }
             newDoc.setDateInvalidated((long)pdf.length); //to store file size
-            TempUploadHandler uploadHandler = (TempUploadHandler)requestHolder.getUploadHandler();
+            TempUploadHandler uploadHandler = (TempUploadHandler) ThreadRequestHolder.getCurrent();
             // With an upload handler the result goes to a temporary file. Without one, the bytes
             // are stored directly in the database.
             if (null != uploadHandler) {
@@ -5128,13 +5127,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             " to a storage file: " + e.getMessage());
                 }
                 newDoc.setDocStoredFileName(file.getAbsolutePath());
-                newDoc.setUpdatedFields(new String[]{"signature"});
+                newDoc.setUpdateNullAttributes(new String[]{"signature"});
             } else {
                 //store the simple signature in DB
                 Logger.logTrace("Writing the simple signature in workflow document " + doc.getDocumentId() + " " +
                         "to the database.");
                 newDoc.setSignedDocument(pdf);
-                newDoc.setUpdatedFields(new String[]{"sigStoredFileName"});
+                newDoc.setUpdateNullAttributes(new String[]{"sigStoredFileName"});
             }
             //remove the old signature storage file
             final String basisStorageFile = doc.getCode();
@@ -5166,7 +5165,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 luserId = portfolio.getEffectiveUserId();
                 sigPartnerId = ((ExternalSession)session).getEmailAddress();
             }
-            LicenceCounters.getInstance().recordSimpleSignature(actionTypeSequenceNo, docs.size(), luserId,
+            LicenceCounters.getInstance().dispatchOperation(actionTypeSequenceNo, docs.size(), luserId,
                     getOrgIdOrDefault(), sigPartnerId);
         } catch (SecSignerException e) {
             Logger.logException(e);
@@ -5196,7 +5195,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             masterItem.setPortfolioId(portfolio.getId());
             masterItem.setSequenceNumber(actionTypeSequenceNo);
             if (step != null) {
-                masterItem.setWflActionTypeId(step.getId());
+                masterItem.setWorkflowStepId(step.getId());
             }
             final InetAddress clientAddr = getClientAddress();
             String ipAddress = (clientAddr == null) ? null : clientAddr.getHostAddress();
@@ -5273,7 +5272,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         // Form filling needs the 'form-editor' licence option, so the request is rejected with 403
         // before any document is read.
-        if (!context.getPermissions().isFormEditorEnabled()) {
+        if (!context.getLicence().isFormEditorEnabled()) {
             throw new SecResultException("Cannot fill form in document"
                     + " because the licence option 'form-editor' is not enabled!",
                 403);
@@ -5289,7 +5288,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 500);
         }
 
-        List<? extends DocumentTemplate> documentList = PortfolioDownloads.getDocumentsToProcess(
+        List<? extends DocumentTemplate> documentList = PortfolioDownloads.filterDocuments(
             documents, workflPortfolio, workflowStep.getId(), true, true, context, conn);
         // Only the documents picked for this workflow step are filled. If none are picked, the
         // call fails rather than leaving the portfolio unchanged without notice.
@@ -5319,7 +5318,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             List<? extends DocumentTemplate> workflDocuments) throws SecSignerException, SecResultException, SQLException {
         // This guard repeats the licence check so a direct call to this method also does nothing
         // without the option.
-        if (!context.getPermissions().isFormEditorEnabled()) {
+        if (!context.getLicence().isFormEditorEnabled()) {
             return;
         }
         WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
@@ -5352,11 +5351,11 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                             + workflPortfolio.getId() + "' as document is not a PDF document.");
                 }
 
-                currentDocumentName = workflPortfolioDoc.getDocumentName();
+                progressMessage = workflPortfolioDoc.getDocumentName();
                 ++progress;
                 // Cancellation is checked after the progress counter moves. A cancel aborts the
                 // loop with 422 but keeps documents already written.
-                if (cancellationRequested) {
+                if (canceled) {
                     throw new SecResultException("The simple signature creation of " + progressMax
                             + " document was canceled.", 422);
                 }
@@ -5394,7 +5393,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // the filled form will be stored in a temporary storage file.
                 // If not, it will be written to the database.
                 TempUploadHandler tempFileHandler =
-                        (TempUploadHandler) ThreadRequestHolder.getRequestFileContext();
+                        (TempUploadHandler) ThreadRequestHolder.getCurrent();
                 
                 // If no temporary storage folder has been declared,
                 // the filled form will be stored in the database.
@@ -5419,7 +5418,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     // Set the storage file name and declare 'signature'
                     // as attribute name.
                     newDocument.setDocStoredFileName(tempDow.getAbsolutePath());
-                    newDocument.setAttributeNames(new String[] {"signature"});
+                    newDocument.setUpdateNullAttributes(new String[] {"signature"});
                 } else {
                     
                     // Store the filled form in the database and declare
@@ -5427,7 +5426,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     Logger.logTrace("Writing the filled form in workflow document "
                             + workflPortfolioDoc.getDocumentId() + " to the database.");
                     newDocument.setSignedDocument(signedDocument);
-                    newDocument.setAttributeNames(new String[] {"sigStoredFileName"});
+                    newDocument.setUpdateNullAttributes(new String[] {"sigStoredFileName"});
                 }
 
                 if (conn instanceof PooledConnection) {
@@ -5590,7 +5589,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
     }
 
     /**
-     * Copy the SignatureProcessDocument objects of a signature process to the related WorkflDocument
+     * Copy the SignatureDocument objects of a signature process to the related WorkflDocument
      * objects.
      * @param sigProcessId signatureProcessId
      * @param conn DB Connection
@@ -5600,21 +5599,21 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
      */
     private final void copySignatureProcessDocuments(String sigProcessId, RequestContext context, Connection conn) throws SecResultException, SecSignerException, SQLException {
 
-        List<SignatureProcessDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
+        List<SignatureDocument> signatureProcessDocuments = RemoteSignatureService.getSignatureProcess(
             session, sigProcessId).getDocuments();
 
         SecSignatureService secSigService = new SecSignatureService(context, getIdentityProvider());
         WorkflDocumentDao workflowDocumentDao = new WorkflDocumentDao(context, getIdentityProvider());
 
-        Map<Long, SignatureProcessDocument> mapWorkflDocumentId = new HashMap<>();
+        Map<Long, SignatureDocument> mapWorkflDocumentId = new HashMap<>();
 
-        for (SignatureProcessDocument signatureProcessDocument : signatureProcessDocuments) {
+        for (SignatureDocument signatureProcessDocument : signatureProcessDocuments) {
             Long workflDocumentId = signatureProcessDocument.getDocumentId();
 
             // Each process document must carry a workflow document ID. A null ID aborts the whole
             // copy.
             if (workflDocumentId == null) {
-                throw internalError("Could not map SignatureProcessDocument to WorkflDocument"
+                throw internalError("Could not map SignatureDocument to WorkflDocument"
                         + " as signature process document ID is null");
             }
 
@@ -5677,7 +5676,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                                 documentData, new byte[][] {oldOAOSignature, signatureProcessDocument.getContentBytes()});
                         // applySignatureResponse runs before the merged bytes are used, so the
                         // merge response is handled before its signature is taken.
-                        applySignatureResponse(mergeResponse);
+                        checkResponse(mergeResponse);
                         newSignature = mergeResponse.getSignature();
                     } else {
                         newSignature = signatureProcessDocument.getContentBytes();
@@ -5699,7 +5698,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             // the newSignature will be stored in a temporary storage file.
             // If not, the signature will be written to the database.
             TempUploadHandler tempFileHandler =
-                    (TempUploadHandler) ThreadRequestHolder.getRequestFileContext();
+                    (TempUploadHandler) ThreadRequestHolder.getCurrent();
 
             // If no temporary storage folder has been declared,
             // the newSignature will be stored in the database.
@@ -5722,14 +5721,14 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 // Set the storage file name of the signature file and
                 // declare 'signature' as attribute name.
                 newDocument.setDocStoredFileName(tempDow.getAbsolutePath());
-                newDocument.setAttributeNames(new String[] {"signature"});
+                newDocument.setUpdateNullAttributes(new String[] {"signature"});
             } else {
 
                 // Store the signature in the database and declare
                 // 'sigStoredFileName' as attribute name.
                 Logger.logTrace("Writing the (merged) signature to the database.");
                 newDocument.setSignedDocument(newSignature);
-                newDocument.setAttributeNames(new String[] {"sigStoredFileName"});
+                newDocument.setUpdateNullAttributes(new String[] {"sigStoredFileName"});
             }
 
             if (conn instanceof PooledConnection) {
@@ -5739,7 +5738,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             try {
                long nbUpdated = workflowDocumentDao.updateDocumentFiles(newDocument, oldDocument, conn);
                if (nbUpdated != 1) {
-                   throw internalError("Could not copy SignatureProcessDocument"
+                   throw internalError("Could not copy SignatureDocument"
                        + " to WorkflDocument. " + nbUpdated
                        + " documents have been updated in database.");
                }
@@ -5845,7 +5844,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             requireApproval = workflowConfig.isSecSignerSignedDocsMustBeApproved();
         }
 
-        String createTspParam = getSettingValue(new String[] {"createtsp"});
+        String createTspParam = getFirstParamValue(new String[] {"createtsp"});
         boolean createTsp = SoapUtils.isExactlyTrue(workflowConfig.getCreateTsp());
         // A "createtsp" setting from the request overrides the workflow config value.
         if (createTspParam != null) {
@@ -5972,7 +5971,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 String documentName = getSignedFileName(uploadFileName, documentType);
 
                 WorkflRevsnDoc revsnDoc = new WorkflRevsnDoc();
-                revsnDoc.setPortfolioId(portfolio.getId());
+                revsnDoc.setPortfolioId(Objects.toString(portfolio.getId(), null));
                 revsnDoc.setTransactionId(portfolio.getTransactionId());
                 revsnDoc.setWorkflPfStepId(workflPortfolioStep.getId());
                 revsnDoc.setToBeVerified(Boolean.TRUE);
@@ -6072,7 +6071,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                     boolean containsCertificate = certManager.countBo(userCertBo, conn) > 0;
                     if (!containsCertificate) {
                         userCert.setUserIdId(userId);
-                        boolean cm = RequestContext.getCurrent().getConfig().getInfrmWflStOnFinish();
+                        boolean cm = SoapUtils.isExactlyTrue(loadWorkflowConf(getOrgId2(), context, conn).getInfrmWflStOnFinish());
                         try {
                             certManager.registerUserCertificate(userCert, cm, conn);
                             continue;
@@ -6082,7 +6081,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                         }
                     } else {
                         try {
-                            certManager.updateCertificate(userCert, userCertBo, conn);
+                            certManager.update(userCertBo, userCert, conn);
                         } catch (BoException boe) {
                             throw internalError("Cannot update user certificate", boe);
                         }
@@ -6144,13 +6143,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
             updatePortfolioStatus(portfolio, workflPortfolioStep.getId(), workflowTask, context, conn);
 
             // Inform users about status change.
-            context.getPortfolioNotifier()
-                .createPortfolioStatusInformer(portfolio, workflPortfolioStep, workflowTask);
+            notifyStatusChanges(FinishedPortfolio.createList(portfolio, workflPortfolioStep, workflowTask), context, conn);
 
         } else {
             // Forward the portfolio or finish it.
             moveToNextStep(ProcessedPortfolio.createList(
-                portfolio, workflPortfolioStep, params), (Integer) null, context, conn);
+                portfolio, workflPortfolioStep, getParams()), (Integer) null, context, conn);
         }
 
     }
@@ -6168,8 +6166,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		Objects.requireNonNull(documents, "Given document list must not be null.");
 
 		// Fetch workflow configuration
-		final int[] confIds = getConfigIds();
-		final WorkflowConf conf = loadConfig(confIds, context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
 		// the configuration may defer the signature level check to the approval
 		if (conf.getUseWorkflowNameAsFile()) {
 			Logger.logInfo("Signature niveau check will be performed at approval.");
@@ -6318,9 +6315,9 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 15);
 
 		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, step, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, task), context, connection);
 
-		moveToNextStep(ProcessedPortfolio.createList(portfolio, step, processingOptions), (Integer) null, context, connection);
+		moveToNextStep(ProcessedPortfolio.createList(portfolio, step, getParams()), (Integer) null, context, connection);
 
 		// Revision entries are removed last, after the signatures were copied out of them.
 		// Deleting them earlier would lose the external signatures.
@@ -6339,7 +6336,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 16, null);
 
 		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, step, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, task), context, connection);
 		informStepSigners(portfolio, step, false, context, connection);
 
 		deleteRevisionEntries(portfolio, step, context, connection);
@@ -6457,7 +6454,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// A missing portfolio and a finished or canceled one are both refused with status 403.
 			throw new SecResultException("The portfolio doesn't exist.", 403);
 		}
-		if(PortfolioStates.isFinished(portfolio.getPortfolioState())){
+		if(WorkflPfStatusDao.isFinished(portfolio.getPortfolioState().intValue())){
 			throw new SecResultException("The portfolio with ID '" + portfolioId + "' is already finished or canceled.", 403);
 		}
 
@@ -6485,7 +6482,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		} catch (BoException e) {
 			throw new ServiceException("Cannot insert workflow approval for postal request.", e);
 		}
-		final WorkflowConf conf = loadConfig(getConfigIds(), context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
 		// inform about the approval
 		final WorkflowMailer mailer = new WorkflowMailer(conf, session);
 		mailer.informStarterAboutApproval(portfolio, approval, context, connection);
@@ -6493,7 +6490,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 43);
 
 		updatePortfolioStatus(portfolio, stepId, task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, currentStep, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, currentStep, task), context, connection);
 	}
 
 	private final void delegateSigner(Long portfolioId, Long workflowPresetId, DelegationInfo d, RequestContext context, Connection connection)
@@ -6503,7 +6500,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		if (portfolio == null) {
 			throw new SecResultException("The portfolio doesn't exist.", 403);
 		}
-		if (PortfolioStates.isFinished(portfolio.getPortfolioState())) {
+		if (WorkflPfStatusDao.isFinished(portfolio.getPortfolioState().intValue())) {
 			throw new SecResultException("The portfolio with ID '" + portfolioId + "' is already finished or canceled.", 403);
 		}
 
@@ -6555,7 +6552,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new ServiceException("Cannot insert workflow approval data for signer delegate request.", e);
 		}
 
-		final WorkflowConf conf = loadConfig(getConfigIds(), context, connection);
+		final WorkflowConf conf = loadWorkflowConf(getOrgId2(), context, connection);
 		// inform about the approval
 		final WorkflowMailer mailer = new WorkflowMailer(conf, session);
 		mailer.informStarterAboutApproval(portfolio, approval, context, connection);
@@ -6563,7 +6560,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 44);
 
 		updatePortfolioStatus(portfolio, stepId, task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, currentStep, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, currentStep, task), context, connection);
 	}
 
 	private final void deleteSignatureEdits(Long portfolioId, RequestContext context, Connection connection)
@@ -6576,7 +6573,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflowTask task = WorkflowTask.create(portfolio, 16, null);
 
 		updatePortfolioStatus(portfolio, step.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(portfolio, step, task);
+		notifyStatusChanges(FinishedPortfolio.createList(portfolio, step, task), context, connection);
 		informStepSigners(portfolio, step, false, context, connection);
 	}
 
@@ -6601,7 +6598,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			// Store external signature in a storage file.
 			File the_siganture_file = transfsfer_handler.createTempFile();
 			Logger.logTrace("Writing the externally created signature to the storage file " + the_siganture_file.getAbsolutePath() + ".");
-			FileUtil.writeFile(the_siganture_file, signature);
+			FileUtils.writeFile(the_siganture_file, signature);
 
 			record.setDocStoredFileName(the_siganture_file.getAbsolutePath());
 			record.setSelectedAttributes(new String[] { "signature" });
@@ -6765,7 +6762,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			throw new ServiceException("Cannot update workflow portfolio ", ex);
 		}
 
-		final Map paramsMap = newParamMap();
+		final Map paramsMap = new HashMap();
 		savePortfolioSignatureAnnotations(wflStep, p.getId(), paramsMap, null, null, false, context, connection);
 
 		final long lockTimeout = conf.getPortfolioLockDuration() == null ? WorkflowConfService.defaultDelayCount : conf.getPortfolioLockDuration();
@@ -6774,7 +6771,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		WorkflowTask task = WorkflowTask.create(p, 0L < lockTimeout ? 24 : 2);
 
 		updatePortfolioStatus(p, wflStep.getId(), task, context, connection);
-		context.getStatusInformer().notifyStatus(p, wflStep, task);
+		notifyStatusChanges(FinishedPortfolio.createList(p, wflStep, task), context, connection);
 
 		// wait for the virus scan of the portfolio documents
 		if (0L < lockTimeout) {
@@ -6800,20 +6797,32 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					+ "has apparently been removed by the virus scanner.");
 
 				WorkflowDisabledTask event = new WorkflowDisabledTask(p, 25, "The external virus scan has deleted documents of the portfolio.");
-				context.getCancelNotifier().notifyCancellation(p, wflStep, event);
+				notifyStatusChanges(FinishedPortfolio.createList(p, wflStep, event), context, connection);
 
-				throw new SecResultException(localize("80000877"));
+				throw new SecResultException(CertificateMessages.getMessageForLanguage(getLocale(), 80000877));
 			}
 
 			// After a clean scan the portfolio moves to the same task 2 that is used when no lock
 			// is configured.
 			final WorkflowTask t = WorkflowTask.create(p, 2);
 			updatePortfolioStatus(p, wflStep.getId(), t, context, connection);
-			context.getStatusInformer().notifyStatus(p, wflStep, t);
+			notifyStatusChanges(FinishedPortfolio.createList(p, wflStep, t), context, connection);
 		}
 
 		// The workflow is loaded again so the returned object reflects the stored step, signer and
 		// status.
 		return getWorkflow(workflow.getId(), context, connection);
+	}
+
+	/**
+	 * Returns the first of the given parameter names that the request has, or {@code null}.
+	 */
+	private String getFirstParamName(final String... names) {
+		for (final String name : names) {
+			if (hasParameter(name)) {
+				return name;
+			}
+		}
+		return null;
 	}
 }
