@@ -34,8 +34,8 @@ public class CertificateExpiryWarning extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().
-                withAdmins(true).withOrgAdmins(true).
-                withOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).
+                setAdminsOnly(true).setFirstOrgAdminsOnly(true).
+                setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).
                 build();
     }
 

@@ -24,7 +24,7 @@ public class CertificateNotification extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().dismissable(true).sendMail(true)
-                .requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).build();
+                .setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).build();
     }
 
     @Override

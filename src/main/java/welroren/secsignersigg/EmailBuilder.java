@@ -39,6 +39,7 @@ public class EmailBuilder
     private Long referenceId;
     private String templateName;
     private String fileName;
+    private String subject;
     /**
      * Overwritten for each recipient, so only the entry of the last sent recipient remains.
      */
@@ -308,6 +309,18 @@ public class EmailBuilder
     }
 
     /**
+     * Sets a subject that replaces the one of the pattern
+     *
+     * @param subject the subject, or null for the pattern's one
+     * @return the current builder
+     */
+    public EmailBuilder setSubject(String subject)
+    {
+        this.subject = subject;
+        return this;
+    }
+
+    /**
      * Builds the email and sends it to all recipients.
      *
      * @param connection database connection
@@ -437,6 +450,8 @@ public class EmailBuilder
             }
 
             builtEntry = EmailPatternUtils.buildEmailPatternFull(recipient, referenceId, patternType, flags, templateName, contentKey, fileName, parameters, tags, orgId, ctx, connection);
+            if (subject != null)
+                builtEntry.setName(subject);
             boolean sent = EmailPatternUtils.sendEmail(address, builtEntry, attachments, LanguageDao.getLanguageId(language), ctx);
             // Non-short-circuit AND, so every recipient is still attempted after a failure.
             allSendingsSuccessful = allSendingsSuccessful & sent;
@@ -472,5 +487,15 @@ public class EmailBuilder
     public SignatureEntryTo getBuiltEntry()
     {
         return builtEntry;
+    }
+
+    /**
+     * Returns the email as sent to the last recipient
+     *
+     * @return the sent email
+     */
+    public SentEmail build()
+    {
+        return new SentEmail(builtEntry);
     }
 }

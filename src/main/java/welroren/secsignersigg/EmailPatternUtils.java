@@ -38,7 +38,7 @@ public class EmailPatternUtils {
      * @return the email builder
      */
     public static EmailBuilder createNamed(final int patternTypeId, final String name, final Long orgId) {
-        return create(patternTypeId, orgId).withName(name);
+        return create(patternTypeId, orgId).setLanguage(name);
     }
 
     /**
@@ -56,7 +56,7 @@ public class EmailPatternUtils {
      * @param requestContext the request context. 
      * @return true if the email was sent, false otherwise. Returns false without sending if {@code emailAddress} is null or empty.
      * @throws AuthSessionException when the pattern type is an SMS or push notification pattern
-     * @throws SignerException      if the email cannot be sent
+     * @throws SecSignerException   if the email cannot be sent
      */
     public static boolean sendEmail(
         final String emailAddress,
@@ -64,12 +64,12 @@ public class EmailPatternUtils {
         final ContentItemList attachments,
         final int languageId,
         final RequestContext requestContext
-    ) throws AuthSessionException, SignerException {
+    ) throws AuthSessionException, SecSignerException {
         // The SMS and push checks run before the empty-address check, so a wrong pattern type
         // throws even when there is no recipient address.
-        final Integer patternTypeId = pattern.getPatternTypeId();
+        final Integer patternTypeId = pattern.getIndex();
 
-        if (DefaultEmailGroup.isSmsPatternType(pattern.getPatternTypeId())) {
+        if (DefaultEmailGroup.isSmsPatternType(pattern.getIndex())) {
             throw new AuthSessionException(
                 "Can't send email to Address '" + emailAddress
                     + "' because the emailPatternTypeId is for SMS and not email.",
@@ -77,7 +77,7 @@ public class EmailPatternUtils {
             );
         }
 
-        if (DefaultEmailGroup.isSecondaryPatternType(pattern.getPatternTypeId())) {
+        if (DefaultEmailGroup.isSecondaryPatternType(pattern.getIndex())) {
             throw new AuthSessionException(
                 "Can't send email to Address '" + emailAddress
                     + "' because the emailPatternTypeId is for push notification and not email.",
@@ -99,13 +99,13 @@ public class EmailPatternUtils {
 
         // The pattern's own sender address wins only when it is non-empty; otherwise the mail
         // settings' default sender is used.
-        String from = requestContext.getMailSettings().getDefaultSender().getAddress();
-        if(StringUtil.isNotEmpty(pattern.getFromAddress()))
-            from = pattern.getFromAddress();
+        String from = requestContext.getComponentHolder().getMailSettings().getFromAddress();
+        if(StringUtil.isNotEmpty(pattern.getLocation()))
+            from = pattern.getLocation();
         
         // The pattern's attachments are appended after the caller's attachments before the list is
         // flattened into an array.
-        return requestContext.sendEmail(emailAddress, pattern.getSubject(), pattern.getText(), from, 
+        return requestContext.sendEmail(emailAddress, pattern.getName(), pattern.getReason(), from, 
             ContentItemList.toItemArray(ContentItemList.append(attachments, pattern.getAttachments())));
     }
 
@@ -330,7 +330,7 @@ public class EmailPatternUtils {
 
         // The portal URL keys for the type are stored on the loaded data after conversion from the
         // pattern BO.
-        t.setRole(PortalMessageTemplates.getPortalUrlKeys(typeId));
+        t.setTags(PortalMessageTemplates.getPortalUrlKeys(typeId));
 
         return t;
     }

@@ -28,7 +28,7 @@ public class MailConfigNotice extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().dismissable(true).sendMail(true)
-                .requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_MAIL_CONFIG_CONFIGURATION).build();
+                .setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_MAIL_CONFIG_CONFIGURATION).build();
     }
 
     @Override

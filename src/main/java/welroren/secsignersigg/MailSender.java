@@ -180,7 +180,7 @@ public class MailSender {
         allAddresses[toAddressStrings.length + i] = ccAddress;
       }
 
-      SmtpSession.send(from, allAddresses, mailHost, new MailMessage(fromName, toAddressStrings, ccAddressStrings, subject, replyTo, null, mail), sslSessionCache, timeoutMillis, readTimeoutMillis);
+      SmtpSession.send(from, allAddresses, mailHost, new MailMessage(fromName, toAddressStrings, ccAddressStrings, replyTo, subject, null, mail), sslSessionCache, timeoutMillis, readTimeoutMillis);
       return true;
     } catch (SmtpResponseException ex) {
       throw new SecSignerException(ex.getCode(), ex.getMessage(), ex);

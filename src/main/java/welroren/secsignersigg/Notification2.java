@@ -26,7 +26,7 @@ public abstract class Notification2 {
 
 	private final Long orgId;
 
-	private final NotificationType notificationKey;
+	private final NotificationRefId notificationKey;
 
 	private Map<String, Object> parameters;
 
@@ -56,7 +56,7 @@ public abstract class Notification2 {
 							boolean mailable) {
 		this.userId = userId;
 		this.orgId = orgId;
-		this.notificationKey = NotificationType.a();
+		this.notificationKey = NotificationRefId.create();
 		this.parameters = parameters;
 		this.createdAt = Instant.now();
 		this.displayedAt = Optional.empty();
@@ -116,7 +116,7 @@ public abstract class Notification2 {
 		return parameters;
 	}
 
-	public NotificationType getNotificationKey() {
+	public NotificationRefId getNotificationKey() {
 		return notificationKey;
 	}
 
@@ -281,8 +281,8 @@ public abstract class Notification2 {
 	 * @param context
 	 * @return true if the context fulfills the audience targeting of the notification.
 	 */
-	public boolean matchesAudience(AudienceContext context) {
-		return this.getAudienceRule().a(context);
+	public boolean matchesAudience(NotificationSettings context) {
+		return this.getAudienceRule().isApplicable(context);
 	}
 
 	// LIFE CYCLE

@@ -23,7 +23,7 @@ public class NotificationBuilder {
     private final Long orgId;
     private final Long id;
     private final NotificationType2 type;
-    private final NotificationType notificationKey;
+    private final NotificationRefId notificationKey;
     private Map<String, Object> parameters = new HashMap<>();
     private boolean visible;
     private boolean collapsible;
@@ -49,7 +49,7 @@ public class NotificationBuilder {
             Long orgId,
             Long id,
             NotificationType2 type,
-            NotificationType notificationKey
+            NotificationRefId notificationKey
     ) {
         this.userId = userId;
         this.orgId = orgId;

@@ -13,6 +13,8 @@ public class NotificationConfigBuilder {
     private boolean firstOrgAdminsOnly;
     private boolean adminsOnly;
     private List<ServiceOperation> operations = Collections.emptyList();
+    private boolean dismissable;
+    private boolean sendMail;
 
     public NotificationConfigBuilder setFirstOrgAdminsOnly(boolean firstOrgAdminsOnly) {
         this.firstOrgAdminsOnly = firstOrgAdminsOnly;
@@ -30,6 +32,16 @@ public class NotificationConfigBuilder {
      */
     public NotificationConfigBuilder setOperations(ServiceOperation ... operation) {
         this.operations = Arrays.asList(operation);
+        return this;
+    }
+
+    public NotificationConfigBuilder dismissable(boolean dismissable) {
+        this.dismissable = dismissable;
+        return this;
+    }
+
+    public NotificationConfigBuilder sendMail(boolean sendMail) {
+        this.sendMail = sendMail;
         return this;
     }
 

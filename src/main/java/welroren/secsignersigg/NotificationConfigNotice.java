@@ -40,7 +40,7 @@ public class NotificationConfigNotice extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().dismissable(false).sendMail(false)
-                .requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS).build();
+                .setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS).build();
     }
 
     @Override

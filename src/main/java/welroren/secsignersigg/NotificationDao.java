@@ -63,7 +63,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * instead of an empty Optional.
      */
     public Notification2 getNotification(
-            NotificationType refId, Long lOrgId, final Connection connection
+            NotificationRefId refId, Long lOrgId, final Connection connection
     ) throws SQLException, NotificationNotFoundException {
         Optional<Notification2> optionalApiNotification = findNotification(refId, lOrgId, connection);
         if (optionalApiNotification.isPresent()) {
@@ -79,7 +79,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * the row with the highest requiredAction and then the newest.
      */
     public Optional<Notification2> findNotification(
-            final NotificationType refId, Long lOrgId,
+            final NotificationRefId refId, Long lOrgId,
             final Connection connection
     ) throws SQLException {
 
@@ -207,7 +207,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * NotificationNotFoundException before any write.
      */
     public void archive(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Archiving initiated for Notification " + refId.toString());
@@ -217,7 +217,7 @@ public class NotificationDao extends BaseDao<Notification> {
     }
 
     public void unarchive(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Unarchiving initiated for Notification " + refId.toString());
@@ -226,7 +226,7 @@ public class NotificationDao extends BaseDao<Notification> {
     }
 
     public void markAsRead(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Marking as read initiated for Notification " + refId.toString());
@@ -234,7 +234,7 @@ public class NotificationDao extends BaseDao<Notification> {
     }
 
     public void unmarkAsRead(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Unmarking as read initiated for Notification " + refId.toString());
@@ -242,7 +242,7 @@ public class NotificationDao extends BaseDao<Notification> {
     }
 
     public void resolve(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Resolving initiated for Notification " + refId.toString());
@@ -254,7 +254,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * missing notification does nothing and raises no exception.
      */
     public void applyFix(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection)
             throws SQLException, SecSignerException, LengthLimitException, IOException, NotificationNotFoundException {
         Logger.logInfo("Application of Fix initiated for Notification " + refId.toString());
@@ -268,7 +268,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * Never throws: any failure, including not found, is logged and reported as false.
      */
     public boolean incrementReminder(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection) {
         try {
             Logger.logInfo("Increment Reminder for Notification " + refId.toString());
@@ -285,7 +285,7 @@ public class NotificationDao extends BaseDao<Notification> {
      * Never throws: any failure is logged and reported as false.
      */
     public boolean disableMailReminder(
-            NotificationType refId, Long lOrgId,
+            NotificationRefId refId, Long lOrgId,
             final Connection connection) {
         try {
             Logger.logInfo("Disable Mail Reminder for Notification " + refId.toString());

@@ -50,7 +50,7 @@ public class NotificationMapper {
                 new NotificationBuilder(
                     notification.getId(), notification.getUserId(), notification.getOrgId(),
                     NotificationType2.fromKey(notification.getNotificationType()),
-                    NotificationType.valueOf(notification.getRefId()))
+                    NotificationRefId.fromString(notification.getRefId()))
                     .setParameters(JsonParser.parse(notification.getDetails()).toMap())
                     .setCreatedAt(Instant.ofEpochMilli(notification.getStartDate().getTime()))
                     .setCollapsible(notification.isArchived())

@@ -94,11 +94,11 @@ public class NotificationScheduler {
 			return;
 		}
 		
-		AudienceContext usrCtx = new AudienceContextBuilder()
-				.a(this.orgService.getFirstOrgId(connection).equals(orgId))
-				.b(true)
-				.a(this.getAllowedEndpoints(userId, connection))
-				.a();
+		NotificationSettings usrCtx = new NotificationSettingsBuilder()
+				.setFirstOrgAdmin(this.orgService.getFirstOrgId(connection).equals(orgId))
+				.setAdmin(true)
+				.setOperations(this.getAllowedEndpoints(userId, connection))
+				.build();
 		
 		final List<Notification2> notificationFeed = checkers.stream()
 				.map(c -> c.check(orgId, userId))
@@ -179,11 +179,11 @@ public class NotificationScheduler {
 		try {
 			List<Notification2> activeNotifications = notificationDao.findActiveNotifications(userId, orgId, connection);
 
-			AudienceContext usrCtx = new AudienceContextBuilder()
-					.a(this.orgService.getFirstOrgId(connection).equals(orgId))
-					.b(true)
-					.a(this.getAllowedEndpoints(userId, connection))
-					.a();
+			NotificationSettings usrCtx = new NotificationSettingsBuilder()
+					.setFirstOrgAdmin(this.orgService.getFirstOrgId(connection).equals(orgId))
+					.setAdmin(true)
+					.setOperations(this.getAllowedEndpoints(userId, connection))
+					.build();
 
 			List<Notification2> toPersist = INITIAL_TEMPLATES.stream()
 					.filter(n -> !activeNotifications.contains(n))

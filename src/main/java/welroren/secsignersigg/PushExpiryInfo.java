@@ -37,7 +37,7 @@ public class PushExpiryInfo extends Notification2 {
 
     @Override
     public NotificationConfig getAudienceRule() {
-        return new NotificationConfigBuilder().withAdmins(true).withOrgAdmins(true).withOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).build();
+        return new NotificationConfigBuilder().setAdminsOnly(true).setFirstOrgAdminsOnly(true).setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).build();
     }
 
     public Optional<ReminderMailContent> getMailContent(Locale locale, OrgTheme orgTheme) {

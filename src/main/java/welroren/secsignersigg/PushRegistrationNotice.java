@@ -32,7 +32,7 @@ public class PushRegistrationNotice extends Notification2 {
 
     @Override
     public NotificationConfig getAudienceRule() {
-        return new NotificationConfigBuilder().withAdmins(true).withOrgAdmins(true).withOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).build();
+        return new NotificationConfigBuilder().setAdminsOnly(true).setFirstOrgAdminsOnly(true).setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.GET_ID_SERVER_CERTIFICATE_CONFIGURATION).build();
     }
 
     public StringBuilder renderBody(Locale locale, OrgTheme orgTheme) {

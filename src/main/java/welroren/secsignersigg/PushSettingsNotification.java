@@ -34,7 +34,7 @@ public class PushSettingsNotification extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().dismissable(true).sendMail(true)
-                .requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS).build();
+                .setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS).build();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ReleaseNotice extends Notification2 {
 
     @Override
     public NotificationConfig getAudienceRule() {
-        return new NotificationConfigBuilder().dismissable(false).sendMail(false).requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS).build();
+        return new NotificationConfigBuilder().dismissable(false).sendMail(false).setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS).build();
     }
 
     @Override

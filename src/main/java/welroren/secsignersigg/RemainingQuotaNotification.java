@@ -40,7 +40,7 @@ public class RemainingQuotaNotification extends Notification2 {
     @Override
     public NotificationConfig getAudienceRule() {
         return new NotificationConfigBuilder().dismissable(true).sendMail(true)
-                .requiredPermissions(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.LICENSE_DETAILS).build();
+                .setOperations(ServiceOperation.GET_ADMIN_NOTIFICATIONS, ServiceOperation.LICENSE_DETAILS).build();
     }
 
     @Override

@@ -353,4 +353,18 @@ public class RequestContext
 		}
 		finishRequest();
 	}
+
+	/**
+	 * Mails a text through the server's mail settings.
+	 *
+	 * @return true, if the mail could be sent; false, if an error occurred that is already logged.
+	 */
+	public boolean sendEmail(String to, String subject, String text, String from, ContentItem[] attachments)
+		throws SecSignerException
+	{
+		MailSettings conf = getComponentHolder().getMailSettings();
+		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		return MailSender.sendMail(text, null, to, null, from, subject, attachments, conf.getHostPort(),
+				getTlsSessionCache(), timeout, timeout);
+	}
 }

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 
-public class ReviewTask extends Notification2
+public class ReviewTask extends BasicTask
 {
 	public ReviewTask(WorkflStepSigner param, WorkflPortfolio pf)
 	{

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 
-public class SignatureTaskWithFlag extends Notification2 {
+public class SignatureTaskWithFlag extends BasicTask {
 	
 	/**
 	 * Passes the step holder on; the last of the three flags is set.

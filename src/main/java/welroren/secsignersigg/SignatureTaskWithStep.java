@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 
-public class SignatureTaskWithStep extends Notification2 {
+public class SignatureTaskWithStep extends BasicTask {
 	
 	/**
 	 * Passes the step holder on; the first of the three flags is set.

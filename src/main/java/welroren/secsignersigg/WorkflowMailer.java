@@ -127,7 +127,7 @@ public class WorkflowMailer
 	 * @throws  RestException If any email related error occurs.
 	 * @throws  SQLException If a database error occurs.
 	 */
-	private final void sendSignerNotification(Notification2 task,
+	private final void sendSignerNotification(BasicTask task,
 	                                          RequestContext requestContext,
 	                                          Connection connection)
 		throws ServiceException, RestException, SQLException
@@ -141,7 +141,7 @@ public class WorkflowMailer
 		SignerType signerTypeChecker = new SignerType(signer);
 
 		// No email for this signer type -> do nothing
-		if (signerTypeChecker.isWithoutMail())
+		if (signerTypeChecker.isPlaceholder())
 			return;
 
 		// SecSign IDs to inform, keyed by their names
@@ -196,7 +196,7 @@ public class WorkflowMailer
 				}
 			}
 		// b) Anonymous signer or group
-		else if (signerTypeChecker.isAnonymousSecSignId() || signerTypeChecker.isAnonymousGroup())
+		else if (signerTypeChecker.isRemoteUser() || signerTypeChecker.isGroup() || signerTypeChecker.isRemoteGroup())
 			{
 			// b.1 Email address given
 			String email = signer.getContactEmailAddr();
@@ -205,7 +205,7 @@ public class WorkflowMailer
 			if (!StringUtil.isNullOrEmpty(email))
 				{
 				PlaceholderBuilder pb = null;
-				if (signerTypeChecker.isAnonymousSecSignId())
+				if (signerTypeChecker.isRemoteUser())
 					{
 					pb = new BasicPlaceholderBuilder();
 					}
@@ -345,7 +345,7 @@ public class WorkflowMailer
 			}
 		}
 
-	private final void sendSignerNotificationToUser(Notification2 task,
+	private final void sendSignerNotificationToUser(BasicTask task,
 	                                                String userId,
 	                                                PlaceholderBuilder pb,
 	                                                IdProfile userProfile,
@@ -432,38 +432,38 @@ public class WorkflowMailer
 		EmailBuilder builder = EmailPatternUtils.createNamed(patternId,
 		                                                     LanguageDao.getLanguageCode(languageId),
 		                                                     tenantId)
-		                                        .withTagValues(replacementTags)
-		                                        .withTagValues(placeholders)
-		                                        .withRecipient(recipient)
-		                                        .withPlaceholderNames(openPlaceholders)
-		                                        .withAttachments(attachments);
+		                                        .addParameters(replacementTags)
+		                                        .addParameters(placeholders)
+		                                        .addRecipient(recipient)
+		                                        .addTags(openPlaceholders)
+		                                        .addAttachments(attachments);
 
 		if (portfolio != null)
 			{
 			Long contextId = getWorkflowContextId(portfolio, connection);
 			if (contextId != null)
-				builder.withPortfolioId(contextId);
+				builder.setReferenceId(contextId);
 
 			// Patterns stored for the portfolio are passed along with the named pattern, so the
 			// builder can use the portfolio's own email texts.
-			builder.withPatterns(BlFactory.getInstance(WorkflPfMailPattrnDao.class)
+			builder.addParameters(BlFactory.getInstance(WorkflPfMailPattrnDao.class)
 				.findPatterns(portfolio.getId(), connection));
 			}
 
 		if (subject != null)
-			builder.withMailSubject(subject);
+			builder.setSubject(subject);
 
 		if (sender != null)
-			builder.withMailSender(sender);
+			builder.setContentKey(sender);
 
 		if (text != null)
-			builder.withMailText(text);
+			builder.setFileName(text);
 
 		try
 			{
 			builder.send(connection);
 			}
-		catch (ServiceException | AuthSessionException securityException)
+		catch (SecSignerException | AuthSessionException securityException)
 			{
 			Logger.error(securityException);
 			throw new RestException("Could not sent an email: " + securityException.getMessage(),
@@ -843,13 +843,13 @@ public class WorkflowMailer
 		// Check if notification is allowed at all in workflow configuration
 		boolean isExternalSigner = placeholderBuilder.isExternal();
 		boolean isInternalSigner = placeholderBuilder.isInternal();
-		if (isExternalSigner && !workflowConf.isInformExternalSignerOnEdit())
+		if (isExternalSigner && !SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnUpdate()))
 			{
 			Logger.info("Informing an external signer about edited or updated workflow portfolio steps" +
 			      " was switched off in workflow config.");
 			return;
 			}
-		if (isInternalSigner && !workflowConf.isInformSignerOnEdit())
+		if (isInternalSigner && !SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnUpdate()))
 			{
 			Logger.info("Informing an signer about edited or updated workflow portfolio steps" +
 				" was switched off in workflow config.");
@@ -1356,7 +1356,7 @@ public class WorkflowMailer
 
 		// The count limit applies only once a reminder row exists. The very first reminder is
 		// always allowed, even with a maximum of zero.
-		if (entryExists && reminderCount >= workflowConf.getMaxSignerReminders())
+		if (entryExists && reminderCount >= workflowConf.getMaxReminderCount())
 			{
 			return;
 			}
@@ -1369,7 +1369,7 @@ public class WorkflowMailer
 		if (entryExists
 			&& signerReminder.getLastReminderDate() != null
 		    && now.before(DateUtils.addHours(signerReminder.getLastReminderDate(),
-		                                    workflowConf.getSignerReminderIntervalHours())))
+		                                    workflowConf.getRemindIntervalHrs())))
 			{
 			return;
 			}
@@ -1439,7 +1439,7 @@ public class WorkflowMailer
 		// This assumes an existing row always has a non-null inactivity count. saveReminder
 		// initialises both counters to 0 when it creates a row.
 		int reminderCount = entryExists ? reminder.getInformCount().intValue() : 0;
-		if (entryExists && reminderCount >= workflowConf.getMaxInactivityReminders())
+		if (entryExists && reminderCount >= workflowConf.getMaxInformCount())
 			{
 			return;
 			}
@@ -1448,7 +1448,7 @@ public class WorkflowMailer
 		if (entryExists
 			&& reminder.getLastInformDate() != null
 			&& now.before(DateUtils.addHours(reminder.getLastInformDate(),
-			                                workflowConf.getInactivityReminderIntervalHours())))
+			                                workflowConf.getInformIntervalHrs())))
 			{
 			return;
 			}
@@ -2537,7 +2537,7 @@ public class WorkflowMailer
 			"/rest/signatureportal/v1/ui/SignatureDownload/",
 			extUserSecret));
 		portfolioReplacements.put("DOWNLOAD_PF_LINK_LIFE",
-		                          workflowConf.getDownloadLinkLifetime().toString());
+		                          workflowConf.getExternalDownloadLinkLife().toString());
 
 		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements, requestContext,
 		   connection);
@@ -2822,7 +2822,7 @@ public class WorkflowMailer
 	 *
 	 * @return  The callable sending the emails.
 	 */
-	public Callable<Void> createSignerInformer(final List<Notification2> notifications)
+	public Callable<Void> createSignerInformer(final List<BasicTask> notifications)
 		{
 		if (CollectionUtils.isEmpty(notifications))
 			{
@@ -2841,8 +2841,8 @@ public class WorkflowMailer
 				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
 				requestContext.setAttribute(ServerSession.class, this.appContext);
 
-				Map<Long, List<Notification2>> startedPfs = new HashMap<>();
-				for (Notification2 signatureTask : notifications)
+				Map<Long, List<BasicTask>> startedPfs = new HashMap<>();
+				for (BasicTask signatureTask : notifications)
 					{
 					WorkflPortfolio portfolio = signatureTask.getPortfolio();
 					WflPfStepSigner nextSigner = (WflPfStepSigner) signatureTask.getSigner();
@@ -2853,7 +2853,7 @@ public class WorkflowMailer
 						{
 						startedPfs.computeIfAbsent(nextSigner.getWorkflPfStepId(), stepId -> new ArrayList<>())
 							.add(signatureTask);
-						if (signerCheck.isWithoutMail())
+						if (signerCheck.isPlaceholder())
 							{
 							continue;
 							}
@@ -2871,14 +2871,14 @@ public class WorkflowMailer
 					}
 
 				// Inform the workflow starter once per step whose signers all need to be set
-				for (List<Notification2> notificationsPerStep : startedPfs.values())
+				for (List<BasicTask> notificationsPerStep : startedPfs.values())
 					{
 					// The starter is asked to set placeholders only when no signer of the step can
 					// be emailed. This happens once per step, using the first notification's
 					// portfolio.
 					if (notificationsPerStep.stream()
 						.allMatch(pair -> new SignerType((WflPfStepSigner) pair.getSigner())
-							.isWithoutMail()))
+							.isPlaceholder()))
 						{
 						informStarterAboutPlaceholders(
 							notificationsPerStep.get(0).getPortfolio(), requestContext, connection);
@@ -2957,21 +2957,21 @@ public class WorkflowMailer
 					{
 					case 3:
 					case 11:
-						documentFlags = workflowConf.getFinishDocumentFlags() != null
-							? workflowConf.getFinishDocumentFlags()
+						documentFlags = workflowConf.getAttachDocsOnFinish() != null
+							? workflowConf.getAttachDocsOnFinish()
 							: 0;
-						signatureFlags = workflowConf.getFinishSignatureFlags() != null
-							? workflowConf.getFinishSignatureFlags()
+						signatureFlags = workflowConf.getAttachSigsOnFinish() != null
+							? workflowConf.getAttachSigsOnFinish()
 							: 0;
-						reportFlags = workflowConf.getFinishReportFlags() != null
-							? workflowConf.getFinishReportFlags()
+						reportFlags = workflowConf.getAttachVrfyOnFinish() != null
+							? workflowConf.getAttachVrfyOnFinish()
 							: 0;
-						protocolFlags = workflowConf.getFinishProtocolFlags() != null
-							? workflowConf.getFinishProtocolFlags()
+						protocolFlags = workflowConf.getAttachProtOnFinish() != null
+							? workflowConf.getAttachProtOnFinish()
 							: 0;
-						informSigners = workflowConf.isInformSignersOnFinish();
-						informExternalSigners = workflowConf.isInformExternalSignersOnFinish();
-						informStarter = workflowConf.isInformStarterOnFinish();
+						informSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnFinish());
+						informExternalSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnFinish());
+						informStarter = SoapUtils.isExactlyTrue(workflowConf.getInfrmWflStOnFinish());
 						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onfinish");
 						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onfinish");
 						finished = true;
@@ -2993,21 +2993,21 @@ public class WorkflowMailer
 						// the current step. For 4 and 33, only the signers returned by
 						// findFinalSigners are informed.
 						skipCurrentStepSigners = portfolioStatus != 19;
-						documentFlags = workflowConf.getCancelDocumentFlags() != null
-							? workflowConf.getCancelDocumentFlags()
+						documentFlags = workflowConf.getAttachDocsOnCancel() != null
+							? workflowConf.getAttachDocsOnCancel()
 							: 0;
-						signatureFlags = workflowConf.getCancelSignatureFlags() != null
-							? workflowConf.getCancelSignatureFlags()
+						signatureFlags = workflowConf.getAttachSigsOnCancel() != null
+							? workflowConf.getAttachSigsOnCancel()
 							: 0;
-						reportFlags = workflowConf.getCancelReportFlags() != null
-							? workflowConf.getCancelReportFlags()
+						reportFlags = workflowConf.getAttachVrfyOnCancel() != null
+							? workflowConf.getAttachVrfyOnCancel()
 							: 0;
-						protocolFlags = workflowConf.getCancelProtocolFlags() != null
-							? workflowConf.getCancelProtocolFlags()
+						protocolFlags = workflowConf.getAttachProtOnCancel() != null
+							? workflowConf.getAttachProtOnCancel()
 							: 0;
-						informSigners = workflowConf.isInformSignersOnCancel();
-						informExternalSigners = workflowConf.isInformExternalSignersOnCancel();
-						informStarter = workflowConf.isInformStarterOnCancel();
+						informSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnCancel());
+						informExternalSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnCancel());
+						informStarter = SoapUtils.isExactlyTrue(workflowConf.getInfrmWflStOnCancel());
 						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_oncancel");
 						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_oncancel");
 						break;
@@ -3017,21 +3017,21 @@ public class WorkflowMailer
 					case 25:
 					case 41:
 						allSigners = false;
-						documentFlags = workflowConf.getErrorDocumentFlags() != null
-							? workflowConf.getErrorDocumentFlags()
+						documentFlags = workflowConf.getAttachDocsOnError() != null
+							? workflowConf.getAttachDocsOnError()
 							: 0;
-						signatureFlags = workflowConf.getErrorSignatureFlags() != null
-							? workflowConf.getErrorSignatureFlags()
+						signatureFlags = workflowConf.getAttachSigsOnError() != null
+							? workflowConf.getAttachSigsOnError()
 							: 0;
-						reportFlags = workflowConf.getErrorReportFlags() != null
-							? workflowConf.getErrorReportFlags()
+						reportFlags = workflowConf.getAttachVrfyOnError() != null
+							? workflowConf.getAttachVrfyOnError()
 							: 0;
-						protocolFlags = workflowConf.getErrorProtocolFlags() != null
-							? workflowConf.getErrorProtocolFlags()
+						protocolFlags = workflowConf.getAttachProtOnError() != null
+							? workflowConf.getAttachProtOnError()
 							: 0;
-						informSigners = workflowConf.isInformSignersOnError();
-						informExternalSigners = workflowConf.isInformExternalSignersOnError();
-						informStarter = workflowConf.isInformStarterOnError();
+						informSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnError());
+						informExternalSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnError());
+						informStarter = SoapUtils.isExactlyTrue(workflowConf.getInfrmWflStOnError());
 						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onerror");
 						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onerror");
 						break;
@@ -3102,7 +3102,7 @@ public class WorkflowMailer
 								}
 
 							SignerType signerCheck = new SignerType(signer);
-							if (signerCheck.isWithoutMail())
+							if (signerCheck.isPlaceholder())
 								{
 								continue;
 								}
@@ -3195,7 +3195,7 @@ public class WorkflowMailer
 								{
 								if (SoapUtils.isTrue(signer.getActivated()))
 									{
-									if (Boolean.TRUE.equals(workflowConf.getSendDownloadLink()))
+									if (Boolean.TRUE.equals(workflowConf.getSendExternalDownloadLink()))
 										{
 										sendDownloadLinkToExternal(signer, portfolio, requestContext,
 										                           connection);
@@ -3239,7 +3239,7 @@ public class WorkflowMailer
 								continue;
 								}
 
-							if (!signerCheck.isAnonymousSecSignId() && !signerCheck.isAnonymousGroup())
+							if (!signerCheck.isRemoteUser() && !signerCheck.isGroup() && !signerCheck.isRemoteGroup())
 								{
 								continue;
 								}
@@ -3803,16 +3803,16 @@ public class WorkflowMailer
 					{
 					case 3:
 					case 11:
-						email = workflowConf.getFinishMailAddress();
-						attachDocuments = SoapUtils.isTrue(workflowConf.getFinishAddDocuments());
-						addSignatures = SoapUtils.isTrue(workflowConf.getFinishAddSignatures());
-						addVerificationReport = SoapUtils.isTrue(workflowConf.getFinishAddVerificationReport());
-						addProtocol = SoapUtils.isTrue(workflowConf.getFinishAddProtocol());
+						email = workflowConf.getArchiveMailAddress();
+						attachDocuments = SoapUtils.isTrue(workflowConf.getArchiveDocuments());
+						addSignatures = SoapUtils.isTrue(workflowConf.getArchiveSignatures());
+						addVerificationReport = SoapUtils.isTrue(workflowConf.getArchiveVrfyReport());
+						addProtocol = SoapUtils.isTrue(workflowConf.getArchiveProtocol());
 						break;
 					case 4:
 					case 19:
 					case 33:
-						email = workflowConf.getCancelMailAddress();
+						email = workflowConf.getMailAddressOnCancel();
 						attachDocuments = workflowConf.getBooleanSetting("mailaddressoncancl_adddocuments");
 						addSignatures = workflowConf.getBooleanSetting("mailaddressoncancl_addsignatures");
 						addVerificationReport = workflowConf.getBooleanSetting("mailaddressoncancl_addvrfyreport");
@@ -3822,7 +3822,7 @@ public class WorkflowMailer
 					case 8:
 					case 9:
 					case 41:
-						email = workflowConf.getErrorMailAddress();
+						email = workflowConf.getMailAddressOnError();
 						attachDocuments = workflowConf.getBooleanSetting("mailaddressonerror_adddocuments");
 						addSignatures = workflowConf.getBooleanSetting("mailaddressonerror_addsignatures");
 						addVerificationReport = workflowConf.getBooleanSetting("mailaddressonerror_addvrfyreport");
@@ -4629,7 +4629,7 @@ public class WorkflowMailer
 			      + " the username as email address as it is set in the workflow config.");
 
 			if (AuthSessionService.isValidEmailAddress(userName,
-			                                           workflowConf.isEnabled("dnscheck_email_address"), false))
+			                                           workflowConf.getBooleanSetting("dnscheck_email_address"), false))
 				{
 				return userName;
 				}

@@ -5143,7 +5143,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		sendNotifications(basicTasks, rs, db);
 	}
 	
-	protected void sendNotifications(List<Notification2> basicNotifications, RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
+	protected void sendNotifications(List<BasicTask> basicNotifications, RequestContext rs, Connection db) throws SecSignerException, SQLException, SecResultException {
 		WorkflowConf workflowconf = loadWorkflowConf(getOrgId2(), rs, db);
 		WorkflowMailer mailer = new WorkflowMailer(workflowconf, session);
 		dispatch(mailer.createSignerInformer(basicNotifications));

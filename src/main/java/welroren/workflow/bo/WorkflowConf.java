@@ -148,6 +148,28 @@ public class WorkflowConf extends BusinessObject {
     public Boolean advSigEnabled;
     private Boolean secSignerAllowed;
     private String docProcServerURL;
+    private Boolean infrmSignrOnFinish;
+    private Boolean infrmExtnOnFinish;
+    private Integer attachDocsOnFinish;
+    private Integer attachSigsOnFinish;
+    private Integer attachProtOnFinish;
+    private Integer attachVrfyOnFinish;
+    private Boolean infrmSignrOnCancel;
+    private Boolean infrmExtnOnCancel;
+    private Boolean infrmWflStOnCancel;
+    private Integer attachDocsOnCancel;
+    private Integer attachSigsOnCancel;
+    private Integer attachProtOnCancel;
+    private Integer attachVrfyOnCancel;
+    private Boolean infrmSignrOnError;
+    private Boolean infrmExtnOnError;
+    private Boolean infrmWflStOnError;
+    private Integer attachDocsOnError;
+    private Integer attachSigsOnError;
+    private Integer attachProtOnError;
+    private Integer attachVrfyOnError;
+    private Boolean infrmSignrOnUpdate;
+    private Boolean infrmExtnOnUpdate;
     /**
      * These names are the attribute list given to the base class. Their order and spelling are
      * independent of the Java field names, and several have no matching field.
@@ -1566,4 +1588,180 @@ public class WorkflowConf extends BusinessObject {
             return false;
         }
     }
+
+	public Boolean getInfrmSignrOnFinish() {
+		return infrmSignrOnFinish;
+	}
+
+	public void setInfrmSignrOnFinish(Boolean infrmSignrOnFinish) {
+		this.infrmSignrOnFinish = infrmSignrOnFinish;
+	}
+
+	public Boolean getInfrmExtnOnFinish() {
+		return infrmExtnOnFinish;
+	}
+
+	public void setInfrmExtnOnFinish(Boolean infrmExtnOnFinish) {
+		this.infrmExtnOnFinish = infrmExtnOnFinish;
+	}
+
+	public Integer getAttachDocsOnFinish() {
+		return attachDocsOnFinish;
+	}
+
+	public void setAttachDocsOnFinish(Integer attachDocsOnFinish) {
+		this.attachDocsOnFinish = attachDocsOnFinish;
+	}
+
+	public Integer getAttachSigsOnFinish() {
+		return attachSigsOnFinish;
+	}
+
+	public void setAttachSigsOnFinish(Integer attachSigsOnFinish) {
+		this.attachSigsOnFinish = attachSigsOnFinish;
+	}
+
+	public Integer getAttachProtOnFinish() {
+		return attachProtOnFinish;
+	}
+
+	public void setAttachProtOnFinish(Integer attachProtOnFinish) {
+		this.attachProtOnFinish = attachProtOnFinish;
+	}
+
+	public Integer getAttachVrfyOnFinish() {
+		return attachVrfyOnFinish;
+	}
+
+	public void setAttachVrfyOnFinish(Integer attachVrfyOnFinish) {
+		this.attachVrfyOnFinish = attachVrfyOnFinish;
+	}
+
+	public Boolean getInfrmSignrOnCancel() {
+		return infrmSignrOnCancel;
+	}
+
+	public void setInfrmSignrOnCancel(Boolean infrmSignrOnCancel) {
+		this.infrmSignrOnCancel = infrmSignrOnCancel;
+	}
+
+	public Boolean getInfrmExtnOnCancel() {
+		return infrmExtnOnCancel;
+	}
+
+	public void setInfrmExtnOnCancel(Boolean infrmExtnOnCancel) {
+		this.infrmExtnOnCancel = infrmExtnOnCancel;
+	}
+
+	public Boolean getInfrmWflStOnCancel() {
+		return infrmWflStOnCancel;
+	}
+
+	public void setInfrmWflStOnCancel(Boolean infrmWflStOnCancel) {
+		this.infrmWflStOnCancel = infrmWflStOnCancel;
+	}
+
+	public Integer getAttachDocsOnCancel() {
+		return attachDocsOnCancel;
+	}
+
+	public void setAttachDocsOnCancel(Integer attachDocsOnCancel) {
+		this.attachDocsOnCancel = attachDocsOnCancel;
+	}
+
+	public Integer getAttachSigsOnCancel() {
+		return attachSigsOnCancel;
+	}
+
+	public void setAttachSigsOnCancel(Integer attachSigsOnCancel) {
+		this.attachSigsOnCancel = attachSigsOnCancel;
+	}
+
+	public Integer getAttachProtOnCancel() {
+		return attachProtOnCancel;
+	}
+
+	public void setAttachProtOnCancel(Integer attachProtOnCancel) {
+		this.attachProtOnCancel = attachProtOnCancel;
+	}
+
+	public Integer getAttachVrfyOnCancel() {
+		return attachVrfyOnCancel;
+	}
+
+	public void setAttachVrfyOnCancel(Integer attachVrfyOnCancel) {
+		this.attachVrfyOnCancel = attachVrfyOnCancel;
+	}
+
+	public Boolean getInfrmSignrOnError() {
+		return infrmSignrOnError;
+	}
+
+	public void setInfrmSignrOnError(Boolean infrmSignrOnError) {
+		this.infrmSignrOnError = infrmSignrOnError;
+	}
+
+	public Boolean getInfrmExtnOnError() {
+		return infrmExtnOnError;
+	}
+
+	public void setInfrmExtnOnError(Boolean infrmExtnOnError) {
+		this.infrmExtnOnError = infrmExtnOnError;
+	}
+
+	public Boolean getInfrmWflStOnError() {
+		return infrmWflStOnError;
+	}
+
+	public void setInfrmWflStOnError(Boolean infrmWflStOnError) {
+		this.infrmWflStOnError = infrmWflStOnError;
+	}
+
+	public Integer getAttachDocsOnError() {
+		return attachDocsOnError;
+	}
+
+	public void setAttachDocsOnError(Integer attachDocsOnError) {
+		this.attachDocsOnError = attachDocsOnError;
+	}
+
+	public Integer getAttachSigsOnError() {
+		return attachSigsOnError;
+	}
+
+	public void setAttachSigsOnError(Integer attachSigsOnError) {
+		this.attachSigsOnError = attachSigsOnError;
+	}
+
+	public Integer getAttachProtOnError() {
+		return attachProtOnError;
+	}
+
+	public void setAttachProtOnError(Integer attachProtOnError) {
+		this.attachProtOnError = attachProtOnError;
+	}
+
+	public Integer getAttachVrfyOnError() {
+		return attachVrfyOnError;
+	}
+
+	public void setAttachVrfyOnError(Integer attachVrfyOnError) {
+		this.attachVrfyOnError = attachVrfyOnError;
+	}
+
+	public Boolean getInfrmSignrOnUpdate() {
+		return infrmSignrOnUpdate;
+	}
+
+	public void setInfrmSignrOnUpdate(Boolean infrmSignrOnUpdate) {
+		this.infrmSignrOnUpdate = infrmSignrOnUpdate;
+	}
+
+	public Boolean getInfrmExtnOnUpdate() {
+		return infrmExtnOnUpdate;
+	}
+
+	public void setInfrmExtnOnUpdate(Boolean infrmExtnOnUpdate) {
+		this.infrmExtnOnUpdate = infrmExtnOnUpdate;
+	}
 }
