@@ -52,6 +52,12 @@ public class Schedule extends BusinessObject
 	private Boolean alertAlways;
 	
 	private SchedulePeriod schedulePeriods[];
+	/** Not stored: when the worker expects the next run. */
+	private Date probableNextStart;
+	/** Not stored: a start time the process asks for its next run, or null. */
+	private Date wishedNextStart;
+	/** Not stored: the error of the last run, or null after a run without error. */
+	private String errorMessage;
 	
 	/**
 	 * Several listed names have no matching field here, and "Active" is capitalised unlike the
@@ -312,6 +318,24 @@ public class Schedule extends BusinessObject
 		// Periods are handled as child objects of the schedule.
 		return new String[] { "schedulePeriods" };
 	}
-	
 
+	public void setProbableNextStart(Date probableNextStart) {
+		this.probableNextStart = probableNextStart;
+	}
+
+	public Date getWishedNextStart() {
+		return wishedNextStart;
+	}
+
+	public void setWishedNextStart(Date wishedNextStart) {
+		this.wishedNextStart = wishedNextStart;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
 }

@@ -67,8 +67,8 @@ public abstract class DefaultEmailGroup {
 	{
 		// Runs in class initialization, so the configuration must already be available when this
 		// class is first touched; the result is fixed for the life of the class.
-		if (RequestContext.getInstance().getSettings().isFileSystemMode()) {
-			final String baseDirectory = RequestContext.getInstance().getSettings().getBaseDirectory();
+		if (RequestContext.getInstance().getSettings().getPriorityServerRoot() != null) {
+			final String baseDirectory = RequestContext.getInstance().getSettings().getPriorityServerRoot();
 			// In file system mode the folder is the full pattern directory under the base
 			// directory; otherwise it is a relative path, used only by the file fallback in
 			// readPatterns.
@@ -138,7 +138,7 @@ public abstract class DefaultEmailGroup {
 	 */
 	public static boolean isOtherGroupPatternType(final Integer patternTypeId)
 	{
-		return SignaturePortalDefaultEmailGroup.patternTypeIds.contains(patternTypeId);
+		return SignaturePortalDefaultEmailGroup.ids.contains(patternTypeId);
 	}
 	
 	
@@ -475,10 +475,10 @@ public abstract class DefaultEmailGroup {
 			throw new SecSignerException("Cannot load email pattern type. Email pattern filename is null for email pattern type " + patternTypeId + ".");
 		}
 		List<DocumentContent> documentList = null;
-		final boolean useCustomLayout = (serverContext.getOrgConfig(orgId)).hasCustomLayout();
+		final boolean useCustomLayout = serverContext.getOrgTheme(orgId).hasCustomTheme();
 		if (useCustomLayout) {
 			Logger.logInfo("Load default email pattern for ID '" + patternTypeId + "' and language code '" + languageCode
-					+ "' for org with ID '" + orgId + "' from custom layout '" + serverContext.getOrgConfig(orgId).getCustomLayout() + "'.");
+					+ "' for org with ID '" + orgId + "' from custom layout '" + serverContext.getOrgTheme(orgId).getCustomTheme() + "'.");
 		} else {
 			Logger.logInfo("Load default email pattern for ID '" + patternTypeId + "' and language code '" + languageCode + "' for org with ID '" + orgId + "'.");
 		}
@@ -487,12 +487,12 @@ public abstract class DefaultEmailGroup {
 		// returned nothing.
 		if (StringUtil.isNullOrEmpty(languageCode)) {
 			if (useCustomLayout) {
-				documentList =  Arrays.asList(serverContext.getOrgConfig(orgId).getCustomLayout().getResources(
+				documentList =  Arrays.asList(serverContext.getOrgTheme(orgId).getCustomTheme().loadResources(
 						"emailpattern/pattern/" + patternFileName,
 						"emailpattern/pattern/" + patternFileName + "_en",
 						"emailpattern/pattern/" + patternFileName + "_de"));
 			}
-			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
+			if (RequestContext.getInstance().getSettings().getPriorityServerRoot() == null && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName,
 						"emailpattern/pattern/" + patternFileName + "_en",
@@ -500,10 +500,10 @@ public abstract class DefaultEmailGroup {
 			}
 		} else {
 			if (useCustomLayout) {
-				documentList =  Arrays.asList(serverContext.getOrgConfig(orgId).getCustomLayout().getResources(
+				documentList =  Arrays.asList(serverContext.getOrgTheme(orgId).getCustomTheme().loadResources(
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode));
 			}
-			if (!RequestContext.getInstance().getSettings().isFileSystemMode() && CollectionUtils.isEmpty(documentList)) {
+			if (RequestContext.getInstance().getSettings().getPriorityServerRoot() == null && CollectionUtils.isEmpty(documentList)) {
 				documentList = WebServer.loadResources(orgId, false,
 						"emailpattern/pattern/" + patternFileName + "_" + languageCode);
 			}
@@ -511,10 +511,10 @@ public abstract class DefaultEmailGroup {
 		if (CollectionUtils.isEmpty(documentList)) {
 			Logger.logWarning("Found no default email pattern for ID '" + patternTypeId + "' in server jar. Will check folder '" + patternBasePath + "'.");
 			if (StringUtil.isNullOrEmpty(languageCode)) {
-				documentList = Arrays.asList(FileUtil.loadFiles(patternBasePath, 
+				documentList = Arrays.asList(FileUtil.loadFilesFromDir(patternBasePath, 
 						new String[] {patternFileName, patternFileName + "_en", patternFileName + "_de"}));
 			} else {
-				documentList = Arrays.asList(FileUtil.loadFiles(patternBasePath,
+				documentList = Arrays.asList(FileUtil.loadFilesFromDir(patternBasePath,
 						new String[] {patternFileName + "_" + languageCode}));
 			}
 		}
@@ -619,7 +619,7 @@ public abstract class DefaultEmailGroup {
 		catch (final SQLException ex) {
 			// A duplicate key means the pattern already exists, e.g. inserted concurrently, and is
 			// tolerated; any other SQL error fails the insert.
-			if (!emailPatternDao.isDuplicateKey(ex)) {
+			if (!emailPatternDao.isSqlRetryable(ex)) {
 				throw new SecSignerException("Could not insert email pattern: " + ex.getMessage(), ex);
 			} else {
 				Logger.logTrace("Email pattern already exists");
@@ -783,8 +783,8 @@ public abstract class DefaultEmailGroup {
 		emailGroup.setName(getDisplayName());
 		emailGroup.setDescription("Default EMail Group : " + getDisplayName());
 		emailGroup.setDefaultEMailGroup(Boolean.valueOf(true));
-		emailGroup.setCreationDate(date);
-		emailGroup.setModificationDate(date);
+		emailGroup.setStartDate(date);
+		emailGroup.setEndDate(date);
 		try {
 		    emailGroupDao.insert(emailGroup, conn);
 			// Set only after a successful insert, so a failed insert leaves any previously loaded

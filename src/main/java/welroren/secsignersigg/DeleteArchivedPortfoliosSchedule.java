@@ -20,7 +20,7 @@ public class DeleteArchivedPortfoliosSchedule extends DefaultOrgSchedule
    @Override
    protected boolean isEnabled(RequestContext context)
    {
-      return context.getSettings().isWorkflowEnabled() && context.getSettings().isArchiveEnabled();
+      return context.getLicence().isWorkflowEnabled() && context.getLicence().isArchiveEnabled();
    }
 
 

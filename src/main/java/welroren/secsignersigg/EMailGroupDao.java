@@ -117,7 +117,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 */
 	@NotNull
 	public List<EMailGroup> listForUser(Long userId, Long orgId, Long typeId,
-			boolean byType, ServiceConfig2 config, Connection con)
+			boolean byType, IdentifiedSession config, Connection con)
 			throws SQLException, ServiceException, DatabaseException {
 		if (orgId == null) {
 			throw new ServiceException("Cannot get a list of email groups for "
@@ -150,7 +150,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		DirectoryServiceManager admins = DirectoryServiceManager.create(config, orgId)
 				.enableAllServices();
-		List<Long> userGroups = admins.getGenericUserGroups(userId, con, false);
+		List<Long> userGroups = admins.getGroupIdsForUser(userId, con, false);
 
 		// Without user groups no assignment can match, so the second query is skipped.
 		if (userGroups.isEmpty())
@@ -186,7 +186,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 	 */
 	public boolean isAccessibleByUser(Long userId, Long emailGroupId,
 			boolean checkDefaultMode, boolean defaultAccessor, Long orgId,
-			ServiceConfig2 serviceConfig, Connection con)
+			IdentifiedSession serviceConfig, Connection con)
 			throws ServiceException, SQLException {
 		if (emailGroupId == null) {
 			throw new ServiceException("Cannot check if email group is "
@@ -219,7 +219,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 		DirectoryServiceManager userGroupLookup = DirectoryServiceManager.create(
 				serviceConfig, orgId).enableAllServices();
-		List<Long> orgGroups = userGroupLookup.getGenericUserGroups(userId,
+		List<Long> orgGroups = userGroupLookup.getGroupIdsForUser(userId,
 				con, false);
 		if (orgGroups.isEmpty()) {
 			return false;
@@ -370,7 +370,7 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 			contactData = buildTheme(eMailGroup, lang, context, con);
 		else {
 			contactData = new ContactData();
-			OrgConfig orgConf = context.getOrgConfig(eMailGroup.getOrgId(), con);
+			OrgConfig orgConf = OrgConfigDao.getOrgConfigOrDefault(eMailGroup.getOrgId(), context, con);
 			contactData.setCompanyId(orgConf.getServiceNameId());
 			contactData.setMobile("center,top");
 			contactData.setActive(Boolean.TRUE);
@@ -773,8 +773,6 @@ public class EMailGroupDao extends BaseDao<EMailGroup> {
 
 	private static String getDefaultSender(Long orgId,
 			RequestContext context, Connection con) {
-		SettingsMap settingsMap = context.getSettingsMap();
-		AdminOrgSettings orgSettings = settingsMap.getSettings();
-		return orgSettings.getDefaultSender();
+		return context.getComponentHolder().getMailSettings().getFromAddress();
 	}
 }

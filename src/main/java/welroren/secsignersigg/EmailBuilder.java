@@ -353,7 +353,7 @@ public class EmailBuilder
         RequestContext ctx = RequestContext.getInstance();
         // Falls back to the organisation's configured default language.
         if (defaultLanguage == null)
-            defaultLanguage = ctx.getUserConfig(orgId, connection).getDefaultLanguage();
+            defaultLanguage = ctx.getOrgTheme(orgId).getDefaultLanguage(connection);
 
         WorkflowConf config;
         try

@@ -659,7 +659,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         }
 
         // Forms for the user to fill out
-        boolean formsEnabled = requestContext.getSettings().isFormsEnabled();
+        boolean formsEnabled = requestContext.getLicence().isFormsEnabled();
         List<SigningDocument> docs = null;
         // The "Form" subtask is built at most once per session. When forms or a matching document
         // type are missing, the key is marked so the rules are not queried again on later

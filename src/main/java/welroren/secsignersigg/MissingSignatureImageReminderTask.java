@@ -21,7 +21,7 @@ public class MissingSignatureImageReminderTask extends DefaultOrgSchedule
    @Override
    protected boolean isEnabled(RequestContext context)
    {
-      return context.getSettings().isWorkflowEnabled();
+      return context.getLicence().isWorkflowEnabled();
    }
 
 

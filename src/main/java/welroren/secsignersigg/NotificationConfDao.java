@@ -72,7 +72,7 @@ public class NotificationConfDao extends BaseDao<NotificationConf> {
 
         Objects.requireNonNull(configuration.getOrgId(), "OrgId is required and cannot be null.");
 
-        updateBo(NotificationConfMapper.toNotificationConf(configuration), connection);
+        updateBoDefault(NotificationConfMapper.toNotificationConf(configuration), connection);
         Logger.logInfo("Successfully updated NotificationConfiguration " + configuration);
     }
 }

@@ -46,10 +46,10 @@ public class NotificationDao extends BaseDao<Notification> {
 
         filter.getArchived().ifPresent(searchCriteria::setArchived);
         filter.getAcknowledged().ifPresent(searchCriteria::setRead);
-        filter.getType().map(NotificationType::getKey).ifPresent(searchCriteria::setNotificationType);
+        filter.getType().map(NotificationType2::getKey).ifPresent(searchCriteria::setNotificationType);
 
         // The sort order from the filter is turned into an order-by clause for the example query.
-        searchCriteria.setOrderBy(filter.getSortOrder().toOrderByClause());
+        searchCriteria.setOrderBy(filter.getSortOrder().getOrderClause());
 
         // Rows the mapper cannot convert are dropped silently, so the result may hold fewer
         // entries than matching rows.
@@ -308,7 +308,7 @@ public class NotificationDao extends BaseDao<Notification> {
 
         Objects.requireNonNull(apiNotification.getOrgId(), "OrgId is required and cannot be null.");
 
-        updateBo(NotificationMapper.toNotification(apiNotification), connection);
+        updateBoDefault(NotificationMapper.toNotification(apiNotification), connection);
         Logger.logInfo("Successfully updated notification " + apiNotification.getNotificationKey());
     }
 

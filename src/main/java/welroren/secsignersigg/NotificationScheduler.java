@@ -226,7 +226,7 @@ public class NotificationScheduler {
 	 */
 	public boolean hasProcessRight(Long userId, ServiceOperation operation, Connection connection) {
 		try {
-			return accessService.checkProcessAccessById(userId, operation.operationName, false, null, connection).c();
+			return accessService.checkProcessAccessById(userId, operation.operationName, false, null, connection).isSuccessful();
 		} catch (Exception e) {
 			Logger.logWarning("Checking if user " + userId + " has process rights failed. " + e.getMessage());
 			return false;

@@ -22,7 +22,7 @@ public class RemoteSignatureAccountDeletionTask extends DefaultOrgSchedule
    @Override
    protected boolean isEnabled(RequestContext context)
    {
-      return context.getSettings().isWorkflowEnabled();
+      return context.getLicence().isWorkflowEnabled();
    }
 
 

@@ -138,7 +138,7 @@ public class ScheduleThread {
                 long nextRun = System.currentTimeMillis();
                 this.worker.setName(this.worker.getName() + ">" + name);
 
-                this.worker.init(timing, nextRun);
+                this.worker.initialize(timing, this.context.getSettings().getSchedulerStartMinimumDiffMillis());
 
                 // stop() may run while init is in progress; checking the flag here keeps a stopped
                 // schedule from being started.
@@ -223,7 +223,7 @@ public class ScheduleThread {
                         this.schedule.setDateEnd(new Date(this.worker.getNextRun()));
                         // Description2 is cleared so that only a status message set by the process
                         // method triggers a status mail.
-                        this.schedule.setDescription2((String) null);
+                        this.schedule.setDescription((String) null);
                         // invoke the process method
                         params = new Object[] {
                             this.schedule, connection };
@@ -253,7 +253,7 @@ public class ScheduleThread {
 
                         // When the schedule is skipped, the run still counts as successful; only
                         // the description records it.
-                        this.schedule.setDescription2(message);
+                        this.schedule.setDescription(message);
                     }
 
                     Logger.logVerbose("Finish schedule thread '" + this.schedule.getServerProcess() + "'");
@@ -344,6 +344,7 @@ public class ScheduleThread {
 
         Logger.logError("Error executing process: " + errorMessage);
         Logger.logException(e);
+        this.schedule.setErrorMessage(errorMessage);
         notifyAdmin(this.schedule, "Scheduler, error executing process: " + errorMessage);
 
         try {
@@ -374,7 +375,7 @@ public class ScheduleThread {
                 long serverId = this.context.getServerId();
                 log.setSecpkiServerId(serverId);
                 log.setDateStart(dateTime);
-                scheduleLogDao.insertLog(log, connection, false);
+                scheduleLogDao.saveBoFlagged(log, connection, false);
 
                 if (null != this.timing) {
                     // old logs will be deleted.
@@ -395,7 +396,7 @@ public class ScheduleThread {
                 }
             } else if (null != log) {
                 log.setDateEnd(new Timestamp(System.currentTimeMillis()));
-                scheduleLogDao.updateLog(log, connection);
+                scheduleLogDao.updateBoDefault(log, connection);
             }
 
             // Committing here makes the start log visible to other servers before the process
@@ -454,7 +455,7 @@ public class ScheduleThread {
                     }
 
                     ScheduleLock existingLock = locks.get(0);
-                    Date dateCreated = existingLock.getDateCreated();
+                    Date dateCreated = existingLock.getStartDate();
                     long currentTime = System.currentTimeMillis();
                     long lockAge = (currentTime - dateCreated.getTime()) / 1000;
 

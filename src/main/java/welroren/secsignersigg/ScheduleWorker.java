@@ -145,7 +145,7 @@ public class ScheduleWorker extends Thread {
 		/* Find next execution time within current period.
 		 */
 		if (null != current) {
-			Integer interval = current.getInterval();
+			Integer interval = current.getFifthIntValue();
 			int intervalSeconds = 0;
 			if (null != interval) {
 				intervalSeconds = interval.intValue();
@@ -233,7 +233,7 @@ public class ScheduleWorker extends Thread {
 
 		/* DB values 1 to 7 run from Monday to Sunday, java.util.Calendar starts with Sunday. */
 		int calendarDayOfWeek;
-		Integer dayOfWeek = p.getDayOfWeek();
+		Long dayOfWeek = p.getSecondLongValue();
 		// Any value other than 1 to 7 throws, so a bad period stops the schedule computation
 		// instead of guessing a day.
 		switch (dayOfWeek.intValue()) {
@@ -267,8 +267,8 @@ public class ScheduleWorker extends Thread {
 		// The fields are set within the week of millisNow; the following checks move the result by
 		// whole weeks to the requested side.
 		next.set(Calendar.DAY_OF_WEEK, calendarDayOfWeek);
-		next.set(Calendar.HOUR_OF_DAY, p.getHour().intValue());
-		next.set(Calendar.MINUTE, p.getMinute().intValue());
+		next.set(Calendar.HOUR_OF_DAY, p.getFirstIntValue().intValue());
+		next.set(Calendar.MINUTE, p.getSecondIntValue().intValue());
 		next.set(Calendar.SECOND, 0);
 		
 		// Backwards allows a result equal to millisNow; forwards requires a time strictly after
