@@ -41,6 +41,38 @@ public class SignatureEditorPage extends SignaturePageBase
         return buildEditorUrl("SignatureEditor", portfolio, stepId, alternativeActionSigApprovalTypeIds, null);
     }
 
+    /**
+     * The URL of a signature page of a portfolio step, such as "SignatureEditor?pid=..&sid=..".
+     *
+     * @param alternativeActionSigApprovalTypeIds the alternative action the page preselects ("actionTypeId,sigApprovalTypeId"), or null
+     * @param status a status for the page to show, or null
+     */
+    public static String buildEditorUrl(String pageName, WorkflPortfolio portfolio, Long stepId,
+                                        String alternativeActionSigApprovalTypeIds, String status)
+    {
+        return UrlBuilder.forOrg(portfolio.getOrgId())
+                .appendPath("/rest/signatureportal/v1/ui/").appendPath(pageName)
+                .addParam("pid", portfolio.getId())
+                .addParam("sid", stepId)
+                .addParam("selectalternativeactionsig", alternativeActionSigApprovalTypeIds)
+                .addParam("status", status)
+                .build();
+    }
+
+    /**
+     * The URL of the signature editor for an external signer, who is known by the secret of the link.
+     *
+     * @param status a status for the page to show, or null
+     */
+    public static String buildEditorUrl(Long orgId, String secret, String status)
+    {
+        return UrlBuilder.forOrg(orgId)
+                .appendPath("/rest/signatureportal/v1/ui/SignatureEditor/")
+                .appendPath(secret).appendPath("ExternSecret")
+                .addParam("status", status)
+                .build();
+    }
+
     @Override
     protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
     {

@@ -223,7 +223,7 @@ public class WorkflowMailer
 			else if (signer.getUserGroupId() != null)
 				{
 				UserGroupDao groupDao = new UserGroupDao(requestContext, null);
-				Long[] ids = groupDao.getUserIdIds(signer.getUserGroupId(), connection);
+				Long[] ids = groupDao.findUserIdValues(signer.getUserGroupId(), connection);
 				if (ids != null)
 					{
 					for (Long id : ids)
@@ -252,14 +252,14 @@ public class WorkflowMailer
 					.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 					.enableServiceType(DirectoryServiceType.AZUREAD)
 					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
-				for (DirectoryUser user : group.getUsers(connection))
+				for (DirectoryUser user : group.getMembers(connection))
 					{
 					// A member without an email still gets a profile with a null address. The
 					// empty-address check in the inform methods then skips that member.
 					String userEmail = null;
-					if (user.getEmail().isPresent())
+					if (user.getLoginName().isPresent())
 						{
-						userEmail = ((String) user.getEmail().get()).toLowerCase();
+						userEmail = ((String) user.getLoginName().get()).toLowerCase();
 						}
 					EmailIdProfile profile = new EmailIdProfile(userEmail);
 					PlaceholderBuilder pb = new ExtendedPlaceholderBuilder();
@@ -625,9 +625,9 @@ public class WorkflowMailer
 		WflEmailHistory history = new WflEmailHistory();
 		history.setDateSent(sentDate);
 		history.setEmailAddress(emailAddress);
-		history.setNotificationType(type.tag);
-		history.setMessageId(messageId);
-		history.setPortfolioId(portfolioId);
+		history.setReason(type.tag);
+		history.setSubject(messageId);
+		history.setWorkflowId(portfolioId);
 		history.setWorkflowStepId(stepId);
 
 		if (fileNameAndIdPair != null)
@@ -636,11 +636,11 @@ public class WorkflowMailer
 			// always stored.
 			if (DocumentKind.supportedTypes().contains(fileNameAndIdPair.getThird()))
 				{
-				history.setFileId(fileNameAndIdPair.getFirst());
+				history.setDocumentId(fileNameAndIdPair.getFirst());
 				}
 
-			history.setFileName(fileNameAndIdPair.getSecond());
-			history.setDocumentKind(fileNameAndIdPair.getThird());
+			history.setDocumentName(fileNameAndIdPair.getSecond());
+			history.setStatus(fileNameAndIdPair.getThird());
 			}
 
 		history.setUserIdId(userIdId);
@@ -1378,7 +1378,7 @@ public class WorkflowMailer
 		List<WflPfStepSigner> signers;
 		try
 			{
-			signers = signerDao.findByStep(step.getId(), portfolio.getId(), connection);
+			signers = signerDao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection);
 			}
 		catch (SQLException sqle)
 			{
@@ -1774,11 +1774,11 @@ public class WorkflowMailer
 			portfolioReplacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.join(
 				getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
 
-			if (reason != null && reason.hasReason())
+			if (reason != null && reason.isBlank())
 				{
-				portfolioReplacements.put("WORKFLOW_EMAIL_REASON", reason.getReason());
+				portfolioReplacements.put("WORKFLOW_EMAIL_REASON", reason.getValue());
 				portfolioReplacements.put("WORKFLOW_SIGNER_NAME_FOR_REASON",
-				                          StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
+				                          StringUtil.nonNullOrEmpty(reason.getLabel()));
 				}
 			else
 				{
@@ -1869,8 +1869,8 @@ public class WorkflowMailer
 				}
 
 			int approvalType = -1;
-			if (approval != null && approval.getApprovalType() != null)
-				approvalType = approval.getApprovalType();
+			if (approval != null && approval.getWorkflApprTypeId() != null)
+				approvalType = approval.getWorkflApprTypeId().intValue();
 
 			int languageId = getProfileLanguage(recipient.getProfile());
 
@@ -1880,16 +1880,12 @@ public class WorkflowMailer
 			portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
 				getDocumentNames(portfolio, requestContext, connection), ", "));
 
-			String approvalName = SignatureMessages.getApprovalText(
-				approvalType,
-				LanguageDao.getLanguageCode(languageId),
-				tenantId
-			);
+			String approvalName = WorkflApprTypeDao.describeApprovalType(approvalType);
 			portfolioReplacements.put("WORKFLOW_APPROVAL", approvalName);
 
 			Logger.info("Send email to workflow starter '" + recipientId.getName()
 			      + "' with email address '" + recipient
-			      + "' for portfolio approval " + ApprovalTypeDao.describeApprovalType(approvalType)
+			      + "' for portfolio approval " + WorkflApprTypeDao.describeApprovalType(approvalType)
 			      + '.');
 
 			SentEmail sentEmail = buildAndSendEmail(
@@ -2069,10 +2065,10 @@ public class WorkflowMailer
 		placeholders.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.join(
 			getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
 
-		if (reason != null && reason.hasReason())
+		if (reason != null && reason.isBlank())
 			{
-			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getReason());
-			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
+			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getValue());
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getLabel()));
 			}
 		else
 			{
@@ -2137,7 +2133,7 @@ public class WorkflowMailer
 			? getRecipientFromProfile(userName, informedSecSignID, null)
 			: recipientFromSigner(signer);
 
-		recipient.setUserName(userName);
+		recipient.setName(userName);
 
 		globalEmailData.put("WORKLOW_SIGNER_NAME", EmailPatternUtils.getDisplayName(recipient, connection));
 		// The same name fills both the external address and the SecSign ID tags. For external
@@ -2327,7 +2323,7 @@ public class WorkflowMailer
 				{
 				Logger.info("Workflow portfolio started by " + userId + '.');
 
-				String str = userId.toString(false);
+				String str = userId.getName();
 				globalEmailData.put("WORKFLOW_STARTER_SECSIGNID", str);
 				globalEmailData.put("WORKFLOW_STARTER_NAME", str);
 				}
@@ -2426,10 +2422,10 @@ public class WorkflowMailer
 			getDocumentNamesForStep(portfolio, signStep.getId(), true, false,
 			                        requestContext, connection), ", "));
 
-		if (reason != null && reason.hasReason())
+		if (reason != null && reason.isBlank())
 			{
-			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getReason());
-			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
+			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getValue());
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getLabel()));
 			}
 		else
 			{
@@ -2930,7 +2926,7 @@ public class WorkflowMailer
 				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
 				requestContext.setAttribute(ServerSession.class, this.appContext);
 
-				int portfolioStatus = task.getStatus();
+				int portfolioStatus = task.getType();
 				PortfolioSizeTracker sizeTracker = new PortfolioSizeTracker(portfolio, connection);
 
 				boolean finished = false;
@@ -2977,9 +2973,9 @@ public class WorkflowMailer
 						finished = true;
 
 						// Workflow specific configuration -> Overwrite flags
-						if (portfolio.getSendFinalEmails() != null)
+						if (portfolio.getInformWlfStrtAtEnd() != null)
 							{
-							boolean sendFinalEmails = portfolio.getSendFinalEmails();
+							boolean sendFinalEmails = portfolio.getInformWlfStrtAtEnd();
 							informObservers = sendFinalEmails;
 							informManagers = sendFinalEmails;
 							informStarter = sendFinalEmails;
@@ -3056,13 +3052,13 @@ public class WorkflowMailer
 					List<WflPfStepSigner> signers = new ArrayList<>();
 					WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 
-					if (!allSigners && portfolio.isFinalized())
+					if (!allSigners && portfolio.isPortfolioStateTerminal())
 						{
-						signers.addAll(signerDao.findFinalSigners(portfolio.getId(), connection));
+						signers.addAll(signerDao.findCompletedByStep(portfolio.getId(), connection));
 						if (!skipCurrentStepSigners)
 							{
 							List<WflPfStepSigner> currentStepSigners
-								= signerDao.findByStep(portfolio.getWorkflPfStepId(), portfolioId, connection);
+								= signerDao.findByStepAndPortfolio(portfolio.getWorkflPfStepId(), portfolioId, connection);
 							if (!CollectionUtils.isEmpty(currentStepSigners))
 								{
 								signers.addAll(currentStepSigners);
@@ -3142,9 +3138,9 @@ public class WorkflowMailer
 								// An oversized portfolio only sets a flag on the list. The
 								// documents are still added below, and whoever sends the list
 								// decides what the flag means.
-								if (sizeTracker.isTooLarge(workflowConf))
+								if (sizeTracker.isAttachmentSizeExceeded(workflowConf))
 									{
-									docList.setOversized(true);
+									docList.setSignedOnly(true);
 									}
 
 								ExportOptions downloadFlagsForSigner = new ExportOptions();
@@ -3193,7 +3189,7 @@ public class WorkflowMailer
 
 							if (externalSigner)
 								{
-								if (SoapUtils.isTrue(signer.getActivated()))
+								if (SoapUtils.isTrue(signer.getFalseFlag()))
 									{
 									if (Boolean.TRUE.equals(workflowConf.getSendExternalDownloadLink()))
 										{
@@ -3256,7 +3252,7 @@ public class WorkflowMailer
 							if (signer.getUserGroupId() != null)
 								{
 								UserGroupDao groupDao = new UserGroupDao(requestContext, null);
-								Long[] ids = groupDao.getUserIdIds(signer.getUserGroupId(), connection);
+								Long[] ids = groupDao.findUserIdValues(signer.getUserGroupId(), connection);
 								if (ids != null)
 									{
 									for (Long id : ids)
@@ -3300,14 +3296,14 @@ public class WorkflowMailer
 									.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 									.enableServiceType(DirectoryServiceType.AZUREAD)
 									.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
-								for (DirectoryUser user : group.getUsers(connection))
+								for (DirectoryUser user : group.getMembers(connection))
 									{
-									if (!user.getEmail().isPresent())
+									if (!user.getLoginName().isPresent())
 										{
 										continue;
 										}
 
-									String email = ((String) user.getEmail().get()).toLowerCase();
+									String email = ((String) user.getLoginName().get()).toLowerCase();
 									IdProfile profile = new EmailIdProfile(email);
 									// Names set on the step signer take precedence over the
 									// directory data for every member of the generic group.
@@ -3315,22 +3311,22 @@ public class WorkflowMailer
 										{
 										profile.setFirstName(signer.getSignerFirstName());
 										}
-									else if (user.getFirstName().isPresent())
-										profile.setFirstName((String) user.getFirstName().get());
+									else if (user.getDisplayName().isPresent())
+										profile.setFirstName((String) user.getDisplayName().get());
 
 									if (StringUtil.isNotEmpty(signer.getSignerLastName()))
 										{
 										profile.setLastName(signer.getSignerLastName());
 										}
-									else if (user.getLastName().isPresent())
-										profile.setLastName((String) user.getLastName().get());
+									else if (user.getEmail().isPresent())
+										profile.setLastName((String) user.getEmail().get());
 
 									if (StringUtil.isNotEmpty(signer.getSignerTitle()))
 										{
 										profile.setTitle(signer.getSignerTitle());
 										}
-									else if (user.getTitle().isPresent())
-										profile.setTitle((String) user.getTitle().get());
+									else if (user.getDn().isPresent())
+										profile.setTitle((String) user.getDn().get());
 
 									sendStatusEmailToSigner(portfolioStatus, signer,
 									                        null, profile, docList, portfolio, filesList,
@@ -3352,7 +3348,7 @@ public class WorkflowMailer
 					try
 						{
 						List<FormInstance> formList = new FormInstanceService(requestContext, null)
-							.findByStep(step.getId(), connection);
+							.findInstancesByWorkflowStep(step.getId(), connection);
 						if (!formList.isEmpty())
 							{
 							WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(requestContext, null);
@@ -3368,7 +3364,7 @@ public class WorkflowMailer
 
 								for (WorkflDocument document : pdfList)
 									{
-									if (DocumentTypeUtil.isType3(document))
+									if (WorkflDocTypeDao.isType3(document))
 										{
 										// Integer.MAX_VALUE as the prefix length reads the whole
 										// document into memory.
@@ -3451,9 +3447,9 @@ public class WorkflowMailer
 						if (attachmentSet && settings.hasAnySelected())
 							{
 							docList = new ContentItemList();
-							if (sizeTracker.isTooLarge(workflowConf))
+							if (sizeTracker.isAttachmentSizeExceeded(workflowConf))
 								{
-								docList.setOversized(true);
+								docList.setSignedOnly(true);
 								}
 
 							boolean generateReportByDefault = false;
@@ -3730,7 +3726,7 @@ public class WorkflowMailer
 				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
 				requestContext.setAttribute(ServerSession.class, this.appContext);
 
-				int portfolioStatus = task.getStatus();
+				int portfolioStatus = task.getType();
 
 				PortfolioSizeTracker sizeTracker = new PortfolioSizeTracker(portfolio, connection);
 
@@ -3745,9 +3741,9 @@ public class WorkflowMailer
 				for (WorkflPfClosure closure : closures)
 					{
 					String email = closure.getEmailAddress();
-					String subject = closure.getSubject();
-					String text = closure.getText();
-					String sender = closure.getSender();
+					String subject = closure.getMailSubject();
+					String text = closure.getMailText();
+					String sender = closure.getMailSender();
 					if (StringUtil.isNullOrEmpty(email))
 						{
 						Logger.warn("WorkflClosure for workflow portfolio with ID '" + portfolio.getId()
@@ -3760,15 +3756,15 @@ public class WorkflowMailer
 					      + " to email address '" + email + '.');
 
 					ExportOptions requiredDocuments = new ExportOptions();
-					requiredDocuments.setDocuments(SoapUtils.isTrue(closure.getAddDocuments()));
-					requiredDocuments.setSignatures(SoapUtils.isTrue(closure.getAddSignatures()));
-					requiredDocuments.setVerificationReport(SoapUtils.isTrue(closure.getAddVerificationReport()));
-					requiredDocuments.setProtocol(SoapUtils.isTrue(closure.getAddProtocol()));
+					requiredDocuments.setDocuments(SoapUtils.isTrue(closure.getSendDoc()));
+					requiredDocuments.setSignatures(SoapUtils.isTrue(closure.getSendSignedDoc()));
+					requiredDocuments.setVerificationReport(SoapUtils.isTrue(closure.getSendReport()));
+					requiredDocuments.setProtocol(SoapUtils.isTrue(closure.getSendCompltProtocol()));
 					requiredDocuments.setAllowed(true);
 
 					List<ContentItem> contents = new LinkedList<>();
 					// An oversized portfolio gets the email without attachments.
-					if (!sizeTracker.isTooLarge(workflowConf) && requiredDocuments.hasAnySelected())
+					if (!sizeTracker.isAttachmentSizeExceeded(workflowConf) && requiredDocuments.hasAnySelected())
 						{
 						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						   null,
@@ -3842,7 +3838,7 @@ public class WorkflowMailer
 					exportSettingsForDefaultArchive.setAllowed(true);
 
 					List<ContentItem> zipFolder = new LinkedList<>();
-					if (!sizeTracker.isTooLarge(workflowConf) && exportSettingsForDefaultArchive.hasAnySelected())
+					if (!sizeTracker.isAttachmentSizeExceeded(workflowConf) && exportSettingsForDefaultArchive.hasAnySelected())
 						{
 						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						  null,
@@ -4021,7 +4017,7 @@ public class WorkflowMailer
 		return (WorkflPfStep) getStepCache().getOrCompute(stepId, () -> {
 			try
 				{
-				return BlFactory.getInstance(PortfolioStepDao.class).findById(stepId, connection);
+				return BlFactory.getInstance(PortfolioStepDao.class).getById(stepId, connection);
 				}
 			catch (SQLException | ServiceException e)
 				{
@@ -4175,7 +4171,7 @@ public class WorkflowMailer
 
 		// Only invalidated documents of the step are kept. The cached list itself stays unchanged.
 		List<DocumentTemplate> stepDocList = new LinkedList<>(docList);
-		stepDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
+		stepDocList.removeIf(document -> SoapUtils.isNotTrue(document.isEnabled()));
 
 		return PortfolioDownloads.getDocumentNames(stepDocList);
 		}
@@ -4340,7 +4336,7 @@ public class WorkflowMailer
 		// SecSign ID not yet queried?
 		if (secSignId == null)
 			{
-			secSignId = new SecSignIdBL(requestContext, null).findByUserIdId(userIdIds, connection);
+			secSignId = new SecSignIdBL(requestContext, null).getSecSignIdForUserIdId(userIdIds, connection);
 
 			// User has no SecSign ID
 			if (secSignId == null)
@@ -4385,7 +4381,7 @@ public class WorkflowMailer
 
 		if (secSignId == null)
 			{
-			secSignId = new SecSignIdBL(requestContext, null).findByName(name, tenantId, false, connection);
+			secSignId = new SecSignIdBL(requestContext, null).getSecSignIdForUsername(name, tenantId, false, connection);
 
 			if (secSignId == null)
 				{
@@ -4484,7 +4480,7 @@ public class WorkflowMailer
 				if (this.appContext instanceof ExternalUserLinkRequest)
 					{
 					ExternalUserLinkRequest context = (ExternalUserLinkRequest) this.appContext;
-					if (context.getIdentityProvider().isMicrosoftOnline())
+					if (SoapUtils.isExactlyTrue(context.getIdentityProvider().getUseGraphApi()))
 						{
 						OidcGraphClient graphClient = context.getGraphClient();
 						if (null != graphClient)
@@ -4543,7 +4539,7 @@ public class WorkflowMailer
 							Logger.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getServerUrl() + " does not have an ExtLdapDir object.");
 							String loginAttribute = "sAMAccountName";
 							}
-						else if (StringUtil.isNullOrEmpty(ldapDirectory.getLoginAttribute()))
+						else if (StringUtil.isNullOrEmpty(ldapDirectory.getAttrAccountName()))
 							{
 							String loginAttribute = "sAMAccountName";
 							}
@@ -4628,7 +4624,7 @@ public class WorkflowMailer
 			Logger.info("Did not find an email address for user '" + userName + "' but will use"
 			      + " the username as email address as it is set in the workflow config.");
 
-			if (AuthSessionService.isValidEmailAddress(userName,
+			if (EmailAddressValidator.isValidEmailAddress(userName,
 			                                           workflowConf.getBooleanSetting("dnscheck_email_address"), false))
 				{
 				return userName;
@@ -4652,10 +4648,10 @@ public class WorkflowMailer
 			WorkflowContext context = loadWorkflowContext(portfolio.getWorkflowContextId(), connection);
 			if (context != null)
 				{
-				return context.getMailContextId();
+				return context.getEMailGroupId();
 				}
 			}
-		return portfolio.getDefaultContextId();
+		return portfolio.getEMailGroupId();
 		}
 
 	private final int getProfileLanguage(IdProfile data)
@@ -4835,7 +4831,7 @@ public class WorkflowMailer
 					}
 				}
 
-			List<WflPfStepSigner> signers = signerDao.findByStep(wrkflPfStep.getId(),
+			List<WflPfStepSigner> signers = signerDao.findByStepAndPortfolio(wrkflPfStep.getId(),
 			                                                     portfolio.getId(), connection);
 			// The signer list is copied, so later changes to it do not touch the DAO result.
 			wrkflPfStep.setSigners(new ArrayList<>(signers));
@@ -4919,9 +4915,9 @@ public class WorkflowMailer
 		                                                       DateFormat.LONG,
 		                                                       new Locale(localeCode));
 
-		if (portfolio.getDateCreated() != null)
+		if (portfolio.getStartDate() != null)
 			{
-			portfolioReplacements.put("WORKFLOW_CREATE_DATE", dateFormat.format(portfolio.getDateCreated()));
+			portfolioReplacements.put("WORKFLOW_CREATE_DATE", dateFormat.format(portfolio.getStartDate()));
 			}
 		else
 			{
@@ -4942,8 +4938,8 @@ public class WorkflowMailer
 			{
 			final String finalLocaleCode = localeCode;
 			portfolioReplacements.put("WORKFLOW_ACTION",
-			                          requestContext.getLookup().findIds(nextStep.getActionIds()).stream()
-				                          .map(id -> SignatureMessages.getActionText(id.intValue(), finalLocaleCode, tenantId))
+			                          BlFactory.getInstance(WflActionOptionDao.class).getActionTypeIds(nextStep.getWorkflowActionId(), connection).stream()
+				                          .map(id -> SignatureMessages.getActionTypeMessage(id.intValue(), "", tenantId))
 				                          .collect(Collectors.joining(", ")));
 			}
 		else
@@ -5074,8 +5070,8 @@ public class WorkflowMailer
 			}
 
 		String messages = new WorkflPfMessageDao(requestContext, null)
-			.findByStep(step.getPortfolioId(), step.getId(), connection).stream()
-			.map(WorkflPfMessage::getText)
+			.findMessagesChangedSince(step.getId(), step.getPortfolioId(), connection).stream()
+			.map(WorkflPfMessage::getMessageBody)
 			.collect(Collectors.joining(", "));
 
 		String stepNote = step.getNote();
@@ -5152,7 +5148,7 @@ public class WorkflowMailer
 			}
 		else if (signer.getUserGroupId() != null)
 			{
-			UserGroup searchPattern = new UserGroupDao(requestContext, null).findById(
+			UserGroup searchPattern = new UserGroupDao(requestContext, null).findByIdAndOrg(
 				signer.getUserGroupId(),
 				workflowConf.getOrgId(), connection);
 			globalEmailData.put(lastnameKey, searchPattern.getName());

@@ -463,4 +463,18 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
     public void save(BusinessObject workflPfStepSigner, Connection connection) throws DatabaseException, SecSignerException, SQLException, LengthLimitException {
         super.save(workflPfStepSigner, connection);
     }
+
+    /**
+     * Finds all workflow portfolio step signers of a workflow portfolio.
+     *
+     * @param portfolioId the workflow portfolio id
+     * @param connection  open database connection
+     * @return the found step signers (might be empty)
+     * @throws SQLException if the SQL query fails
+     */
+    public List<WflPfStepSigner> findByPortfolio(Long portfolioId, Connection connection) throws SQLException {
+        WflPfStepSigner signerPattern = new WflPfStepSigner();
+        signerPattern.setPortfolioId(portfolioId);
+        return findByExample(signerPattern, connection);
+    }
 }
