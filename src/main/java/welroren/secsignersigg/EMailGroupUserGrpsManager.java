@@ -43,7 +43,7 @@ public class EMailGroupUserGrpsManager extends AbstractEntityBl<EMailGroupUserGr
 		EMailGroupUserGrps emailGroupUserGrp = new EMailGroupUserGrps();
 		emailGroupUserGrp.setEMailGroupId(emailGroupId);
 		// Deleting zero rows is not an error; the count is only logged.
-		long nrDeleted = deleteMatching(emailGroupUserGrp, conn);
+		long nrDeleted = delete(emailGroupUserGrp, conn);
 		Logger.logTrace("Deleted " + nrDeleted + " generic usergroup mappings for email group id with ID '" + emailGroupId + "'.");
 	}
 
@@ -67,7 +67,7 @@ public class EMailGroupUserGrpsManager extends AbstractEntityBl<EMailGroupUserGr
 
 		EMailGroupUserGrps emailGroupUserGrp = new EMailGroupUserGrps();
 		emailGroupUserGrp.setGenericUserGroupId(genericUserGroupId);
-		long nrDeleted = deleteMatching(emailGroupUserGrp, conn);
+		long nrDeleted = delete(emailGroupUserGrp, conn);
 		Logger.logTrace("Deleted " + nrDeleted + " email group mappings for generic usergroup with ID '" + genericUserGroupId + "'.");
 	}
 

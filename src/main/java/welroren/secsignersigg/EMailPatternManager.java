@@ -30,7 +30,6 @@ public class EMailPatternManager extends BaseDao<EMailPattern> {
 		return super.update(oldBo, newBo, conn);
 	}
 
-	@Override
 	public void saveAll(
 			Iterator<? extends BusinessObject> updateBos,
 			Iterator<? extends BusinessObject> insertBos,
@@ -46,7 +45,13 @@ public class EMailPatternManager extends BaseDao<EMailPattern> {
 			orgList.add(temp);
 
 		}
-		super.saveAll(orgList.iterator(), insertBos, conn);
+		for (EMailPattern pattern : orgList) {
+			updateBoDefault(pattern, conn);
+		}
+		while (insertBos.hasNext()) {
+			BusinessObject bo = insertBos.next();
+			saveBoFlagged(bo, conn, bo.isSingleKey());
+		}
 	}
 	
 	/**

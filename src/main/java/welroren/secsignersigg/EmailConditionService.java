@@ -102,7 +102,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 			List<EmailCondition> result = new ArrayList<EmailCondition>();
 			if (sameId(oldSuperId, superId)) {
 				// Same hierarchy, no problem here...
-				replace(condition, oldCondition, con);
+				update(oldCondition, condition, con);
 
 				result = (List<EmailCondition>)knownConditions
 						.stream()
@@ -124,14 +124,14 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				if (null != ref) {
 					archiveCondition(ref, now, con);
 					ref.setSuperConditionId(id);
-					update(ref, con);
+					updateBoDefault(ref, con);
 				}
 
 				// At this point there should not be any conditions that point to our superconditionid.
 				EmailCondition changedHierarchy = new EmailSignCon();
 				changedHierarchy.setId(condition.getId());
 				condition.setSelectedAttributes(new String[] { "superconditionid" });
-				replace(condition, changedHierarchy, con);
+				update(changedHierarchy, condition, con);
 
 				// Change the whole list.
 				result = (List<EmailCondition>)knownConditions
@@ -172,7 +172,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 
 		EmailConditionHistory eHist = createHistoryEntry();
 		eHist.copyFrom(condition, archivedAt);
-		store(eHist, con);
+		save(eHist, con);
 	}
 
 
@@ -218,7 +218,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				if (sameId(tmp.getSuperConditionId(), id)) { // Found to be changed.
 					archiveCondition(tmp, archiveDate, con);
 					tmp.setSuperConditionId(ref);
-					update(tmp, con);
+					updateBoDefault(tmp, con);
 				}
 
 				result.add(tmp);
@@ -248,7 +248,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 		List<EmailCondition> knownConditions = loadSortedConditions(con);
 
 		// Save first.
-		store(condition, con, true);
+		saveBoFlagged(condition, con, true);
 
 		// Assign unmodifiable dummy value.
 		if (null == knownConditions) {
@@ -265,7 +265,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 
 				// Update old condition.
 				c.setSuperConditionId(condition.getId());
-				update(c, con);
+				updateBoDefault(c, con);
 
 				// The new condition is placed before the relinked one.
 				result.add(condition);

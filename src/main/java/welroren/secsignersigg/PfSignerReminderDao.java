@@ -24,6 +24,6 @@ public class PfSignerReminderDao extends BaseDao<WrkflPfSgnrRmdr> {
    */
   @Override
   public void deleteByBo(BusinessObject bo, Connection _conn) throws SQLException, SecSignerException, LengthLimitException {
-    delete(bo, _conn, false);
+    delete(bo, _conn);
   }
 }

@@ -7,9 +7,11 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import welroren.bo.Schedule;
 import welroren.common.PropertyUtil;
 
 /**
@@ -42,6 +44,8 @@ public class RequestContext
 	private volatile Object service;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
 	private long lastAdminMail;
+	/** The threads that run the schedules on this server, by schedule ID. */
+	private final Map<Long, ScheduleThread> scheduleThreads = new ConcurrentHashMap<>();
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -366,5 +370,35 @@ public class RequestContext
 		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
 		return MailSender.sendMail(text, null, to, null, from, subject, attachments, conf.getHostPort(),
 				getTlsSessionCache(), timeout, timeout);
+	}
+
+	/**
+	 * Starts the thread that runs a schedule in its periods. A thread that already runs the
+	 * schedule is left running.
+	 */
+	public void startScheduleThread(Schedule schedule, PeriodSet periods, Connection conn) throws ServiceException
+	{
+		synchronized (scheduleThreads) {
+			if (!scheduleThreads.containsKey(schedule.getId())) {
+				scheduleThreads.put(schedule.getId(), new ScheduleThread(this, schedule, periods, schedule.getName(), false));
+			}
+		}
+	}
+
+	/** Stops the thread that runs a schedule, if one runs on this server. */
+	public void stopScheduleThread(long scheduleId, Long orgId, Connection conn)
+	{
+		ScheduleThread thread = scheduleThreads.remove(Long.valueOf(scheduleId));
+		if (thread != null) {
+			Logger.logInfo("Stopping the thread of schedule " + scheduleId + " of org " + orgId + ".");
+			thread.stop();
+		}
+	}
+
+	/** Returns the locale of the request the current thread processes, or else the server's default locale. */
+	public Locale getLocale()
+	{
+		Locale locale = getAttribute(Locale.class);
+		return locale != null ? locale : Locale.getDefault();
 	}
 }

@@ -64,7 +64,7 @@ public class SecPKIServerStatusTask extends AbstractRequestHandler
          try
          {
             // The connection may still be null here if the failure happened before it was opened.
-            getConfig().rollback( connection, ex );
+            getConfig().handleError( connection, ex );
          }
          catch ( SQLException sex )
          {

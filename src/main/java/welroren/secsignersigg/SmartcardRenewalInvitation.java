@@ -193,9 +193,9 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
 
       // Also, generate a certificate renewal authorization ticket:
       // (renewalTicket is stored in the database, renewalAuthCode is sent via e-mail to the smartcard owner)
-      String renewalTicket = TokenGenerator.generateToken();
+      String renewalTicket = TokenGenerator.createTicketId();
       // Only the ticket is stored. The auth code is derived from it and goes out in the e-mail.
-      String renewalAuthCode = AuthCodeUtil.fromTicket(renewalTicket);
+      String renewalAuthCode = Base64Codec.encodeUrlSafe(Base64Codec.decode(renewalTicket));
 
       // Store the renewal ticket and remember the renewal invitation timestamp in the database:
       Smartcard update = new Smartcard();
@@ -236,7 +236,7 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
          EmailPatternUtils.create(55, orgId)
                  .addRecipient(userId)
                  .addParameters(emailDetails)
-                 .withLanguage(language)
+                 .setLanguage(language)
                  .send(dbConn);
       } catch (AuthSessionException e) {
          throw new SecResultException("Could not send an e-mail invitation to renew smartcard certificates: " + e.getMessage(),
@@ -282,8 +282,8 @@ public class SmartcardRenewalInvitation extends BaseDao<Smartcard> {
       suCative.setHashCertificate(Long.valueOf(1));
       SmartcardUserCrt suCert = new SmartcardUserCrt();
       suCert.setSmartcardId(smartcardId);
-      suCert.setBoName("SmartcardUserCrt");
-      suCert.setSubFilter(suCative);
+      suCert.setName("SmartcardUserCrt");
+      suCert.remove(suCative);
 
       UserCertificate userCert = new UserCertificate();
       try {

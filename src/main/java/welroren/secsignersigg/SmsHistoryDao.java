@@ -52,7 +52,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
         RemSigHstryConf conf = new RemSigHstryConfManager(context, session).findByOrgId(
             smsHistoryWriter.getId(), connection);
         SmsHistory history = new SmsHistory();
-        history.setSentAt(message.getSentAt());
+        history.setStartDate(message.getSentAt());
         if (logErrorMsg == null) {
             history.setStatus("OK");
         } else {
@@ -71,7 +71,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
         }
         // The writer gets the history before the portfolio, step and action type are set, so it
         // only sees the sent time, status and number.
-        smsHistoryWriter.writeHistory(history, conf, context, session, connection);
+        smsHistoryWriter.write(history, conf, context, context.getAttribute(SecAppServerThread.class), connection);
         if (wflAction.getPortfolio() != null) {
             history.setPortfolioId(wflAction.getPortfolio().getId());
         }
@@ -146,7 +146,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
                 Map<String, Object> entry = new HashMap<>();
                 entry.put("mobilePhoneNr", history.getMobilePhoneNr());
                 // A history with a null dateCreated would make format throw.
-                entry.put("dateCreated", smf.format(history.getDateCreated()));
+                entry.put("dateCreated", smf.format(history.getStartDate()));
                 entry.put("status", (history.getStatus() != null) ? history.getStatus() : "");
                 // The key is the history id as a string; equal ids would overwrite each other,
                 // keeping the last one.

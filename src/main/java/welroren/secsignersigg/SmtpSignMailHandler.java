@@ -148,8 +148,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // Records whether the incoming copy has already been written. The error paths later use this
     // flag so they do not write a second copy of the same mail.
     boolean isEmailWritten = false;
-    SignConfigTo sc = context.getSignConfig();
-    if (sc.getDebugIncoming()) {
+    SignConfigTo sc = context.getComponentHolder().getSignConfig();
+    if (sc.getVisibleSignature()) {
       writeDebugCopy(from, to, email, "in");
       isEmailWritten = true;
     }
@@ -157,7 +157,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // The mode selects exactly one pipeline: 2 verifies and forwards, 3 stores in inboxes, 1
     // queues for signing or forwards. Any other value does nothing with the mail.
     if (m_mode == 2) {
-      SignatureFormatTo vc = context.getSignatureFormat();
+      SignatureFormatTo vc = context.getComponentHolder().getSignatureFormat();
       // A null extension list is only logged. The filter is still built from it.
       if(vc.getOutputExtensions() == null) {
         Logger.logError("Can not verify mail: SmtpCheckConfig suffix was null");
@@ -237,8 +237,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // The request uses the configured proxy settings and the value 20 passed in the timeout
     // position. An IOException is only printed, so a failed start never aborts mail processing.
     try {
-      new SocketHttpConnection(urlb.build(), "POST", context.getProxyHost(),
-          context.getProxyPort(), context.getProxyCredentials(), null, false, 20, headers,
+      new SocketHttpConnection(urlb.build(), "POST", context.getTlsSessionCache(),
+          0, 0, null, false, 20, headers,
           content, "multipart/form-data; boundary=" + boundary, false).sendRequest();
     } catch (IOException e) {
       e.printStackTrace();
@@ -299,8 +299,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       boolean isEmailWritten, Connection con)
           throws SecSignerException, SignerException {
     
-    SignConfigTo scfg = context.getSignConfig();
-    SignatureFormatTo vc = context.getSignatureFormat();
+    SignConfigTo scfg = context.getComponentHolder().getSignConfig();
+    SignatureFormatTo vc = context.getComponentHolder().getSignatureFormat();
 
     try {
       // Signature detection only covers multipart/mixed mail that contains exactly one attachment
@@ -558,7 +558,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       System.arraycopy(mimeBytes, 0, dataSend, n, mimeBytes.length);
 
       SmtpSession.send("<" + from + ">", sendTo2, sendCfg, dataSend, 
-          context.getProxyHost(), context.getProxyPort(), context.getProxyCredentials());
+          context.getTlsSessionCache(), context.getSettings().getSmtpSendToTimeout(), context.getSettings().getSmtpSendToTimeout());
     } catch (IOException ex) {
       Logger.logException(ex);
       // An unreadable mail or an SMTP refusal is archived only when archiving is on and no copy
@@ -709,7 +709,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
       Long userId, boolean forwardIfUnsigned, Connection con)
           throws SecSignerException {
     
-    SignConfigTo scfg = context.getSignConfig();
+    SignConfigTo scfg = context.getComponentHolder().getSignConfig();
 
     // determine every data for the email table
     Email email = new Email();
@@ -772,7 +772,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
           if (signatureHeaderCont.endsWith(">"))
             signatureHeaderCont = signatureHeaderCont.substring(0,
                 signatureHeaderCont.length() - 1);
-          p.setName8(signatureHeaderCont + ".eml");
+          p.setName(signatureHeaderCont + ".eml");
         } else {
           Logger.logWarning("File name header \"" + signCheckHeader
               + "\" not found in incoming e-mail. "
@@ -920,8 +920,8 @@ public class SmtpSignMailHandler extends BaseDao<Email>
             scfg.getReasonText(), scfg.getEmbedSignature(), scfg.getLtvEnabled(), scfg.getPades());
        
         SmtpSession.send("<" + email.getMailfrom() + ">", sendTo,
-            sendCfg, dataCont, context.getProxyHost(), context.getProxyPort(),
-            context.getProxyCredentials());
+            sendCfg, dataCont, context.getTlsSessionCache(), context.getSettings().getSmtpSendToTimeout(),
+            context.getSettings().getSmtpSendToTimeout());
 
       } catch (Exception ex) {
         Logger.logException(ex);
@@ -1114,7 +1114,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
     // enabled, mode 4 is set even if the pattern does not match.
     if (!isMatching && null != regex) {
       isMatching = ConditionMatcher.matches(regex, p, subject, from, recipients);
-      if(RequestContext.getInstance().getSignConfig().getPdfSignature()) {
+      if(RequestContext.getInstance().getComponentHolder().getSignConfig().getLockDocument()) {
         email.setSignatureMode(Integer.valueOf(4));// PDF signature
       }
     }
