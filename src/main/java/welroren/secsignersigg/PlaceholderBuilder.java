@@ -58,7 +58,7 @@ public class PlaceholderBuilder {
 		final Set<String> names = new HashSet<>();
 		
 		// Notes are collected into the names set, which starts empty for each call.
-		nb.fillPortfolioNotes(this.getTitle(), pf, langId, extSignerPlaceholders, names, ctx, conn);
+		nb.fillRemovedSignerPlaceholders(this.getTitle(), pf, langId, extSignerPlaceholders, names, ctx, conn);
 		return names;
 	}
 	

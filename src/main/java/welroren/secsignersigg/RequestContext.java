@@ -401,4 +401,15 @@ public class RequestContext
 		Locale locale = getAttribute(Locale.class);
 		return locale != null ? locale : Locale.getDefault();
 	}
+
+	/** Loads the server configuration again, so that changed settings apply without a restart. */
+	public void refresh()
+	{
+		try {
+			setConfiguration(ConfigLoader.getConfiguration());
+		}
+		catch (IOException e) {
+			Logger.logError("Cannot reload the server configuration, the loaded one stays in use: " + e.getMessage());
+		}
+	}
 }
