@@ -77,7 +77,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
      * its sequence, its field or component name and, for fields, the stored value. When
      * formPdfRenderer is null a new one is created.
      */
-    public Map<String, Object> buildInstanceMapWithComponents(FormInstance pForm, FormPdfRenderer formPdfRenderer,
+    public Map<String, Object> buildInstanceMapWithComponents(FormInstance pForm, FormComponentDao formPdfRenderer,
                                                               Connection conn) throws SQLException, ServiceException {
         Map<String, Object> res = instanceToMap(pForm);
 
@@ -89,13 +89,13 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         List<FormFieldValue> formFieldValues = ffvDao.findByExample(fv, conn);
 
         if (formPdfRenderer == null) {
-            formPdfRenderer = new FormPdfRenderer(context, session);
+            formPdfRenderer = new FormComponentDao(context, session);
         }
 
         List<FormComponent> fcArray = formPdfRenderer.findByFormId(pForm.getFormId(), conn);
         List<Long> fIdList = fcArray.stream().map(FormComponent::getFieldId).filter(Objects::nonNull)
                 .collect(Collectors.toList());
-        FieldService fds = new FieldService(context, session);
+        FieldDao fds = new FieldDao(context, session);
         Field f = new Field();
         Field fs = new Field();
 
@@ -217,11 +217,11 @@ public class FormInstanceService extends BaseDao<FormInstance> {
     /** Renders the given form data as PDF content.
      * @param data form data
      */
-    public static PdfContent toPdfDocument(FormPdfDocument data) throws ParseException, FormUpdateException,
+    public static PdfDocument toPdfDocument(FieldGroup data) throws ParseException, PdfException,
             IOException {
         // All fields are placed on one page, however many there are.
-        ContentStream content = new ContentStream();
-        ContentTransform page = content.addPage();
+        PdfDocumentBuilder content = new PdfDocumentBuilder();
+        PdfPage page = content.addPage();
 
         for (FieldMetadata element : data.getFields()) {
             if (element instanceof FormField3) {
@@ -234,12 +234,12 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         return content.build();
     }
 
-    private static void addNonFieldComponent(ContentTransform page, TlsDefaults component) throws IOException {
+    private static void addNonFieldComponent(PdfPage page, TlsDefaults component) throws IOException {
         if (component instanceof BinaryPayload) {
             ImageElement imgElement = new ImageElement();
 
-            imgElement.setPositionX(component.getPositionX());
-            imgElement.setPositionY(component.getPositionY());
+            imgElement.setX(component.getPositionX());
+            imgElement.setY(component.getPositionY());
             imgElement.setWidth(component.getWidth());
             imgElement.setHeight(component.getHeight());
             imgElement.setImageData(((BinaryPayload) component).getData());
@@ -253,7 +253,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
      * The gray label is drawn 9 units below the field's Y position at font size 9. The widget name
      * is the field name plus "_" and the sequence, e.g. "city_3".
      */
-    private static void addFieldComponent(ContentTransform page, FormField3 formField) {
+    private static void addFieldComponent(PdfPage page, FormField3 formField) {
         String fieldName = formField.getName();
         String fieldLabel = formField.getLabel().getFirstKey();
         String fieldValue = formField.getValue();
@@ -272,7 +272,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         RectangleShape shape = new RectangleShape();
 
         shape.setFillColor(Color.decode("#F0F0F0")).setStrokeColor(Color.red);
-        textField.setBorder(shape).setFont(PdfFont2.FontType.Helvetica).setTextColor(Color.black);
+        textField.setBorder(shape).setFont(PdfFontFactory.StandardFontType.Helvetica).setTextColor(Color.black);
         page.addElement(textField);
     }
 
@@ -314,8 +314,8 @@ public class FormInstanceService extends BaseDao<FormInstance> {
     public FormFieldDataItem[] getFilledValues(FormInstance instance, Connection conn) throws SQLException,
             ServiceException {
         FormDao fDao = new FormDao(context, session);
-        FormPdfRenderer fcDao = new FormPdfRenderer(context, session);
-        FieldService fds = new FieldService(context, session);
+        FormComponentDao fcDao = new FormComponentDao(context, session);
+        FieldDao fds = new FieldDao(context, session);
         FormFieldValueDao ffvDao = new FormFieldValueDao(context, session);
         List<FormFieldDataItem> items = new ArrayList<>();
         Form form = fDao.getById(instance.getFormId(), conn);
@@ -377,8 +377,8 @@ public class FormInstanceService extends BaseDao<FormInstance> {
      * @param conn database connection
      */
     @Deprecated
-    public FormPdfDocument buildFormData(FormInstance instance, ValueResolver vr, String langIso,
-                                         FormPdfRenderer fcDao, FieldService fds, Connection conn)
+    public FieldGroup buildFormData(FormInstance instance, ValueResolver vr, String langIso,
+                                         FormComponentDao fcDao, FieldDao fds, Connection conn)
             throws SQLException, ServiceException {
         FormDao formDao = new FormDao(context, session);
         Map<String, Object> fData = formDao.buildFormDefinition(instance.getFormId(), vr, fcDao, fds, conn);
@@ -397,9 +397,9 @@ public class FormInstanceService extends BaseDao<FormInstance> {
      * buildInstanceMapWithComponents. Values are matched to fields by sequence. "pagewidth" and
      * "pageheight" are copied into the page number and page count as they stand.
      */
-    public static FormPdfDocument mapToFormData(Map<String, Object> form, Map<String, Object> fData, String langCode)
+    public static FieldGroup mapToFormData(Map<String, Object> form, Map<String, Object> fData, String langCode)
             throws ServiceException {
-        FormPdfDocument data = new FormPdfDocument();
+        FieldGroup data = new FieldGroup();
 
         if (form.get("id") != null) {
             data.setId(MapHelper.getLong(form, "id"));
@@ -448,7 +448,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                 }
 
                 String name = MapHelper.getValue(field, "name");
-                Map<String, Object> label = new HashMap<>();
+                Map<String, String> label = new HashMap<>();
 
                 // A "title" is used only when a language code is given, and it is stored under
                 // that code; otherwise every entry of the "label" map is copied.
@@ -618,7 +618,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
             ServiceException {
         Map<Integer, Long> seqToCompId = new HashMap<>();
         // Each field must have a data type, or getId3 throws.
-        FormPdfDocument doc = buildFormData(instance, null, null, null, null, conn);
+        FieldGroup doc = buildFormData(instance, null, null, null, null, conn);
 
         for (FieldMetadata f : doc.getFields()) {
             if (f instanceof FormField3) {

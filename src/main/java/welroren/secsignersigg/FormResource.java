@@ -99,7 +99,7 @@ public class FormResource extends AbstractRestHandler {
    private Map<String, Object> renderFormPreview(Map<String, Object> updateParams, RequestContext restCtx)
          throws ServiceException {
       // The null argument means the PDF data comes only from the request parameters.
-      FormPdfDocument doc = FormInstanceService.mapToFormData(updateParams, null, getLanguage());
+      FieldGroup doc = FormInstanceService.mapToFormData(updateParams, null, getLanguage());
       try {
 	      PdfDocument pdf = FormInstanceService.toPdfDocument(doc);
 	      
@@ -114,7 +114,7 @@ public class FormResource extends AbstractRestHandler {
 	      ((ReleasablePdfDocument) pdf).releaseResources(true);
 	      
 	      return resultMap;
-      } catch (ParseException | FormUpdateException | IOException e) {
+      } catch (ParseException | PdfException | IOException e) {
 		Logger.logException(e);
 		// The message contains the full request parameters, so whatever the client sent ends up in
 		// the error text.

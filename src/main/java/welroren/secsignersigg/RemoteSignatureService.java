@@ -335,8 +335,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final List<Map<String, Object>> steps = MapHelper.getMapList(getParams(), "steps");
 
     final FormDao formDao = new FormDao(serviceContext, getIdentityProvider());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
-    final FieldService fieldService = new FieldService(serviceContext, getIdentityProvider());
+    final FormComponentDao formComponentDao = new FormComponentDao(serviceContext, getIdentityProvider());
+    final FieldDao fieldService = new FieldDao(serviceContext, getIdentityProvider());
 
     // create form
     final Long orgId = getOrgId2();
@@ -439,7 +439,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected FormInstance saveFormValues(final Form form, final RequestContext serviceContext, final Connection con) throws DatabaseException, ServiceException, SQLException {
     // create form instance and save its values
     final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
-    final FormPdfRenderer formComponentDao = new FormPdfRenderer(serviceContext, getIdentityProvider());
+    final FormComponentDao formComponentDao = new FormComponentDao(serviceContext, getIdentityProvider());
     final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getIdentityProvider());
     final FormInstance formInstance = formInstanceService.createFormInstance(form.getId(), con);
     final List<FormComponent> components = formComponentDao.findByFormId(form.getId(), con);
