@@ -330,12 +330,12 @@ public class AutoSignatureHelper {
             Map<Integer, String> values, String language) throws PdfException, SecResultException {
         List<AbstractFormElement> fields = new ArrayList<>();
         for (FieldMetadata formField : formEnds.getItems()) {
-            FormFieldDefinition secField = (FormFieldDefinition) formField;
+            FormField3 secField = (FormField3) formField;
             // The PDF must be a PagedPdfDocument, otherwise the cast fails; the page number is
             // passed to getPage exactly as stored.
-            PdfPage pdfPage = ((PagedPdfDocument) pdf).getPage(((FormFieldDefinition) formField).getPageNumber().intValue());
-            String value = (values.get(secField.getFieldId()));
-            Integer dataTypeCode = ((FormFieldDefinition) formField).getDataType().getTypeCode().intValue();
+            PdfPage2 pdfPage = pdf.getPage(((FormField3) formField).getPage().intValue());
+            String value = (values.get(secField.getSequence()));
+            Integer dataTypeCode = ((FormField3) formField).getDataType().getTypeCode().intValue();
             AbstractFormElement element;
             try {
                 // STRING fields become borderless signature widgets, and BOOLEAN fields become
@@ -345,7 +345,7 @@ public class AutoSignatureHelper {
                     // The Y position is flipped by subtracting it from the page height, because
                     // the stored Y is measured from the top. For example, Y = 100 on a page 842
                     // high gives 742.
-                    element = new SignatureWidget(formField.getName(), value, secField.getPageNumber(),
+                    element = new SignatureWidget(formField.getName(), value, secField.getPage(),
                         new PdfRectangle(secField.getPositionX().intValue(),
                         pdfPage.getHeight() - secField.getPositionY().intValue(),
                         secField.getWidth().intValue(), secField.getHeight().intValue()));
@@ -353,7 +353,7 @@ public class AutoSignatureHelper {
                 } else if (DataTypeBl.BOOLEAN_TYPE.equals(dataTypeCode)) {
                     // Boolean.valueOf treats null or any text other than "true", ignoring case, as
                     // false.
-                    element = new CheckBoxField(formField.getName(), Boolean.valueOf(value), secField.getPageNumber(),
+                    element = new CheckBoxField(formField.getName(), Boolean.valueOf(value), secField.getPage(),
                         new PdfRectangle(secField.getPositionX().intValue(),
                         pdfPage.getHeight() - secField.getPositionY().intValue(),
                         secField.getWidth().intValue(), secField.getHeight().intValue()));

@@ -97,4 +97,16 @@ public class FormField3 extends FieldMetadata {
         + "]";
   }
 
+  /**
+   * The number of the page the field is placed on.
+   */
+  private Integer page;
+
+  public Integer getPage() {
+    return page;
+  }
+
+  public void setPage(Integer page) {
+    this.page = page;
+  }
 }

@@ -2183,7 +2183,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		// not enable it.
 		final boolean isAllowedByConfig = config.isFlagEnabledInOther(wAction);
 		if (isAllowedByConfig == false) {
-			throw new RestException("Cannot sign documents. The action '" + SignerStatusIds.getActionTypeName(wAction) + "' is not allowed by workflow config.", 493);
+			throw new RestException("Cannot sign documents. The action '" + WorkflActionTypeDao.getActionTypeName(wAction) + "' is not allowed by workflow config.", 493);
 		}
 		
 		return wAction;

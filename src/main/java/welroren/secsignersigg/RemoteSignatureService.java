@@ -402,7 +402,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     float pageHeight = 842;
     final int pageNumber = formField.getPageNumber();
     if (pageNumber != -1) {
-      final PdfPage pdfPage = ((PdfDocument) pdfDocument).getPage(pageNumber);
+      final PdfPage2 pdfPage = ((PdfDocument) pdfDocument).getPage(pageNumber);
       if (pdfPage != null) {
         pageHeight = pdfPage.getHeight();
       }
@@ -467,7 +467,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (doc.getRevision() != null) {
       // read the filled form field values of the document
       final FormInstanceService formInstanceService = new FormInstanceService(context, getIdentityProvider());
-      final FormInstance formInstance = formInstanceService.loadFormInstance(doc.getRevision(), con);
+      final FormInstance formInstance = formInstanceService.getFormInstance(doc.getRevision(), con);
       items = formInstanceService.getFilledValues(formInstance, con);
     }
     return items;
@@ -586,7 +586,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           if (page < 0) {
             page = 0;
           }
-          final PdfPage pdfPage = ((PdfDocument) pdfDocument).getPage(page);
+          final PdfPage2 pdfPage = ((PdfDocument) pdfDocument).getPage(page);
           final float pageWidth = pdfPage.getWidth();
           final float pageHeight = pdfPage.getHeight();
           float scaleFactor = 3;
@@ -597,7 +597,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             scaleFactor = 3; // scale factor must not be negative
           }
 
-          final ImageRenderer renderer = new ImageRenderer(pdfDocument);
+          final PdfPageRenderer renderer = new PdfPageRenderer((PdfDocument) pdfDocument);
           final BufferedImage img = renderer.renderPage(page, scaleFactor);
           resultMap.put("page", ImageUtils.toBase64(img));
           renderer.reset();
@@ -872,7 +872,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             addSigCount = 1;
             checkInfo = checkSignatures(null, signatureDoc, signatureOpt, (byte[][]) null, strongHash, applicationPayload, withTimestamp, workflowConf, con);
           } else {
-            addSigCount = new SignatureDocumentInfo(pdfBytes).getSignatureCount();
+            addSigCount = SignedDocumentFactory.open(pdfBytes, fileName, false).getSignatureCount();
             checkInfo = checkSignatures(null, null, new DocumentContent(pdfBytes, fileName), (byte[][]) null, strongHash, applicationPayload, withTimestamp, workflowConf, con);
           }
           resultMap.put("numberofsigs", addSigCount);
@@ -1538,12 +1538,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
     final int timeAdjusting = workflowConf.getRemoteSignatureTimeAdjust();
     final int remSigProvTypeId = remoteSigProv.getRemSigProvTypeId().intValue();
-    final boolean isQualified = SignerStatusIds.isQualifiedRemoteSignature(signatureLevel.intValue());
+    final boolean isQualified = WorkflActionTypeDao.isQualifiedRemoteSignature(signatureLevel.intValue());
 
     final boolean isSignMeSigner = RemSigProvTypeBo.isSignMeType(remSigProvTypeId);
     final boolean isSwisscomSigner = RemSigProvTypeBo.isSwisscomType(remSigProvTypeId);
     final boolean isDocusign = RemSigProvTypeBo.isDocusignType(remSigProvTypeId);
-    final boolean isSeal = SignerStatusIds.isSealType(signatureLevel.intValue());
+    final boolean isSeal = WorkflActionTypeDao.isSealType(signatureLevel.intValue());
     if (!isSignMeSigner && !isSwisscomSigner && !isDocusign) {
       throw new RestException("Cannot start remote signature process because an unknown remote signature provider with type '"
           + RemSigProvTypeBo.getTypeName(remoteSigProv.getRemSigProvTypeId()) + "' is configured.", 501);
@@ -1613,7 +1613,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
       final SignatureFormat2 signatureFormat;
       if (StringUtil.isPdf(docBytes)) {
-        final int lvl = SignerStatusIds.getSignatureLevel(signatureDocument.getPageNumber());
+        final int lvl = WorkflActionTypeDao.getSignatureLevel(signatureDocument.getPageNumber());
         final int annotId = session instanceof ExternalSession ? 1000 + lvl : lvl;
         SigAnnotation signatureAnnotation = annotMap.get(annotId);
         if (signatureAnnotation == null) {
@@ -2159,7 +2159,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final List<Map<String, Object>> allSigs = new ArrayList<>();
 
       try {
-        final SignedDocument2 sigCnt = CmsVerifier.open(pdfDocument.getDocumentBytes(), null, false);
+        final SignedDocument2 sigCnt = SignedDocumentFactory.open(pdfDocument.getDocumentBytes(), null, false);
         final int numSig = sigCnt.getSignatureCount();
         for (int i = 0; i < numSig; i++) {
           final byte[] signatureBytes = sigCnt.getTimestampToken(i);

@@ -60,7 +60,7 @@ public class RemoteSignatureStateServiceImpl implements
 								.hasAnyEnabledType(provider,
 										getSessionProfileId(), ctx, con))
 						.collect(Collectors.toList());
-			} else if (!SignerStatusIds
+			} else if (!WorkflActionTypeDao
 					.isRemoteSignatureType(remoteSignatureTypeId.intValue())) {
 				// Assigns a new immutable list instead of clearing, so the list cached in the
 				// session stays intact.

@@ -338,7 +338,7 @@ public class SignatureController extends AppWindowBase implements SignatureModel
 	 */
 	private static String getSignedFileName(final byte[] signedBytes) {
 		try {
-			final SignedDocument2 signer = CmsVerifier.open(signedBytes, null, false);
+			final SignedDocument2 signer = SignedDocumentFactory.open(signedBytes, null, false);
 			if (signer != null && signer.getSignatureCount() > 0) {
 				return signer.getSubjectName(0);
 			}

@@ -773,10 +773,10 @@ public class WorkflowHistoryRecorderImpl implements HistoryRecorder {
                     if (this.stepService.getSignatureTypes(
                             step.getStepDefinitionId()
                     ).stream().anyMatch(
-                            id -> !SignerStatusIds.isSimpleSignatureType(id.intValue())
+                            id -> !WorkflActionTypeDao.isSimpleSignatureType(id.intValue())
                     ) || actionCode == 42) {
                         final SignedDocument2 sig =
-                                CmsVerifier.open(signatureData, null, false);
+                                SignedDocumentFactory.open(signatureData, null, false);
                         signerCert =
                                 sig.getSigningCertificateBytes(0);
                         signerCertHashAlgorithm =

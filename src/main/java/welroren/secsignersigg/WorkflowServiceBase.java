@@ -674,7 +674,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         Map<Integer, Object> actionTypeMap = new LinkedHashMap<>();
         DateUtil2 licence = service.getLicence();
         
-        List<WorkflActionType> actionTypes = BlFactory.getInstance(SignerStatusIds.class).getAll2(connection);
+        List<WorkflActionType> actionTypes = BlFactory.getInstance(WorkflActionTypeDao.class).readAllBos(connection);
         // A null list gives an empty map, not an error.
         if (actionTypes == null)
             return actionTypeMap;
