@@ -102,7 +102,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 			List<EmailCondition> result = new ArrayList<EmailCondition>();
 			if (sameId(oldSuperId, superId)) {
 				// Same hierarchy, no problem here...
-				update(oldCondition, condition, con);
+				update(condition, oldCondition, con);
 
 				result = (List<EmailCondition>)knownConditions
 						.stream()
@@ -131,7 +131,7 @@ public abstract class EmailConditionService<T extends BusinessObject> extends Ba
 				EmailCondition changedHierarchy = new EmailSignCon();
 				changedHierarchy.setId(condition.getId());
 				condition.setSelectedAttributes(new String[] { "superconditionid" });
-				update(changedHierarchy, condition, con);
+				update(condition, changedHierarchy, con);
 
 				// Change the whole list.
 				result = (List<EmailCondition>)knownConditions

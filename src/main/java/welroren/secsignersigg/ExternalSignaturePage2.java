@@ -520,13 +520,13 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
                 if (context.getSupportStartDay() != null) {
                     infoMap.put("{supportstartday}",
-                            SignatureMessages.getSigningMessage(context.getSupportStartDay(), locale, context.getOrgId()));
+                            SignatureMessages.getSigningMessage(context.getSupportStartDay().intValue(), locale, context.getOrgId()));
                 } else {
                     infoMap.put("{supportstartday}", "");
                 }
                 if (context.getSupportEndDay() != null) {
                     infoMap.put("{supportendday}",
-                            SignatureMessages.getSigningMessage(context.getSupportEndDay(), locale, context.getOrgId()));
+                            SignatureMessages.getSigningMessage(context.getSupportEndDay().intValue(), locale, context.getOrgId()));
                 } else {
                     infoMap.put("{supportendday}", "");
                 }

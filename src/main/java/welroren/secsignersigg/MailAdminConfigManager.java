@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -160,8 +161,8 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 
 		// These columns are left out of the update, so changes the merge made to them are not
 		// written.
-		temp.setExcludedAttributes(new String[] { "prvstarttls", "prvstarttlsprop", "prvplaintext", "prvplaintextprop" });
-		update(temp, dbConn);
+		updateBoAttrs(temp, getTableName2(temp), temp.defAttributes(),
+			attributesWithout(temp, "prvstarttls", "prvstarttlsprop", "prvplaintext", "prvplaintextprop"), dbConn);
 	}
 
 	/**
@@ -177,8 +178,8 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 
 		// Excludes fewer columns than updateFromProperties, so the Prop columns listed there are
 		// written here.
-		temp.setExcludedAttributes(new String[] { "prvstarttls", "prvplaintext" });
-		long rows = updateByCriteria(temp, crit, dbConn);
+		temp.setSelectedAttributes(attributesWithout(temp, "prvstarttls", "prvplaintext"));
+		long rows = update(temp, crit, dbConn);
 		if (rows != 1)
 			Logger.logError("Updating MailAdminConfig updated " + rows + " configs in the database for orgId " + temp.getOrgId());
 	}
@@ -239,5 +240,15 @@ public class MailAdminConfigManager extends BaseDao<MailAdminConfig> {
 			Logger.logInfo("MailAdminConfigBL: Property file changed property " + propertyName + ':' + newPropValue +". Updating value in database.");
 			updateConfig.accept(newPropValue);
 		}
+	}
+
+	/** The attributes of a config without the given ones, which are compared ignoring case. */
+	private static String[] attributesWithout(MailAdminConfig config, String... excluded) {
+		List<String> result = new ArrayList<>();
+		for (String attribute : config.defAttributes()) {
+			if (!StringUtil.containsValue(excluded, attribute, true))
+				result.add(attribute);
+		}
+		return result.toArray(new String[0]);
 	}
 }

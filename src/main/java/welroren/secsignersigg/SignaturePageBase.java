@@ -31,7 +31,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
     protected static String buildSignatureUrl(String jspPage, WorkflPortfolio portfolio,
             Long stepId, String username, String spsession)
     {
-        UrlBuilder url = UrlBuilder.of(portfolio.getBaseUrl())
+        UrlBuilder url = UrlBuilder.forOrg(portfolio.getOrgId())
                 .appendPath("/rest/signatureportal/v1/ui")
                 .appendPath(jspPage)
                 .appendPath("Portfolio")
@@ -219,9 +219,9 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
                 if (archivePortfolio != null)
                 {
                     result.put("archiveid", archivePortfolio.getFileId());
-                    result.put("archivedate", archivePortfolio.getArchiveDate());
+                    result.put("archivedate", archivePortfolio.getStartDate());
                     // The archive date is also given as epoch milliseconds.
-                    result.put("archivetime", archivePortfolio.getArchiveDate().getTime());
+                    result.put("archivetime", archivePortfolio.getStartDate().getTime());
                     alreadyArchived = true;
                     result.put("alreadyarchived", alreadyArchived);
                 }
@@ -289,7 +289,7 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
                 portfolio = getPortfolio(portfolioId, requestContext, connection);
                 step = getPortfolioStep(stepId, requestContext, connection);
                 WflActionOptionDao accessTypeDao = new WflActionOptionDao(requestContext, getIdentityProvider());
-                List<Integer> accessTypeIds = accessTypeDao.getAccessTypeIds(step.getWorkflStepId(), connection);
+                List<Long> accessTypeIds = accessTypeDao.getAccessTypeIds(step.getWorkflowActionId(), connection);
                 // Only a step with exactly one access type may redirect to the OTP or eID page.
                 if (accessTypeIds.size() == 1)
                 {
@@ -377,11 +377,11 @@ public abstract class SignaturePageBase extends WorkflowPortfolioBase
             map.put("Description",
                 getMessage("80000120")
                     + ": "
-                    + SignatureMessages.getSignatureTypeMessage(action.getWflActionTypeId(), getLocale(), getLanguage())
+                    + SignatureMessages.getSignatureTypeMessage(action.getWflActionTypeId().intValue(), "", getOrgId2())
                     + ", "
                     + getMessage("82010019")
                     + ": "
-                    + SignatureMessages.getActionMessage(action.getSigApprovalId(), getLocale(), getLanguage()));
+                    + SignatureMessages.getActionMessage(action.getSigApprovalId().intValue(), "", getOrgId2()));
             actionList.add(map);
         }
         return Json.toJson(actionList, false, false);
