@@ -11,6 +11,8 @@ import java.util.Optional;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.Workflow;
 
 /**
@@ -402,6 +404,161 @@ public abstract class ServerSession implements DaoConfig
 		synchronized (attributes) {
 			attributes.remove(key);
 		}
+	}
+
+	/*
+	 * Step access and signature approval. A workflow step can ask its signer for a one time
+	 * password sent by mail or SMS, a password or an eID before the step opens ("access") or
+	 * before a signature ("approval"); the kinds are the access type IDs of WorkflAccessTypeDao.
+	 * The session keeps, per portfolio and step, the OTP sent, the OTP the signer entered, the eID
+	 * data read and the checks that were passed.
+	 */
+
+	private static String stepKey(String purpose, String kind, Long portfolioId, Long stepId)
+	{
+		return "step." + purpose + "." + kind + "." + portfolioId + "." + stepId;
+	}
+
+	/** Returns whether the step asks for one of the access types before it opens (or a signature, with {@code approval}). */
+	private static boolean stepAsks(WorkflPfStep step, boolean approval, RequestContext ctx, Connection conn, long... types)
+		throws SQLException
+	{
+		if (step == null || step.getWorkflowActionId() == null)
+			return false;
+		WflActionOptionDao dao = new WflActionOptionDao(ctx, null);
+		Long type = approval ? dao.getSigApprovalTypeId(step.getWorkflowActionId(), conn)
+				: dao.getAccessTypeId(step.getWorkflowActionId(), conn);
+		if (type == null)
+			return false;
+		for (long t : types) {
+			if (type.longValue() == t)
+				return true;
+		}
+		return false;
+	}
+
+	private boolean stepCheckPending(String purpose, String kind, WorkflPortfolio portfolio, WorkflPfStep step,
+			RequestContext ctx, Connection conn, long... types) throws SQLException
+	{
+		return stepAsks(step, "approval".equals(purpose), ctx, conn, types)
+				&& !hasAttribute(stepKey(purpose, kind, portfolio.getId(), step.getId()));
+	}
+
+	/** Returns whether the step needs an OTP the signer has not entered yet before it opens. */
+	public boolean requiresOtpForStepAccess(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+		throws SQLException
+	{
+		return stepCheckPending("access", "otpvalue", portfolio, step, ctx, conn, 2L, 3L);
+	}
+
+	/** Returns whether the step needs an eID identification not done yet before it opens. */
+	public boolean requiresEidForStepAccess(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+		throws SQLException
+	{
+		return stepCheckPending("access", "eid", portfolio, step, ctx, conn, 6L, 7L);
+	}
+
+	/** Returns whether the step needs a password not given yet before it opens. */
+	public boolean requiresPasswordForStepAccess(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+		throws SQLException
+	{
+		return stepCheckPending("access", "password", portfolio, step, ctx, conn, 5L);
+	}
+
+	/** Returns whether a signature in the step needs an eID identification not done yet. */
+	public boolean requiresEidForSigApproval(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+		throws SQLException
+	{
+		return stepCheckPending("approval", "eid", portfolio, step, ctx, conn, 6L, 7L);
+	}
+
+	/** Returns whether a signature in the step needs a password not given yet. */
+	public boolean requiresPasswordForSigApproval(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+		throws SQLException
+	{
+		return stepCheckPending("approval", "password", portfolio, step, ctx, conn, 5L);
+	}
+
+	/** Records that the signer gave the password the step asks for before it opens. */
+	public void clearPasswordForStepAccess(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+	{
+		putAttribute(stepKey("access", "password", portfolio.getId(), step == null ? null : step.getId()), Boolean.TRUE);
+	}
+
+	/** Records that the signer gave the password a signature in the step asks for. */
+	public void clearPasswordForSigApproval(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+	{
+		putAttribute(stepKey("approval", "password", portfolio.getId(), step == null ? null : step.getId()), Boolean.TRUE);
+	}
+
+	/** Drops the eID data kept for opening the step, before new data is kept. */
+	public void clearEidForStepAccess(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+	{
+		removeAttribute(stepKey("access", "eid", portfolio.getId(), step == null ? null : step.getId()));
+	}
+
+	/** Drops the eID data kept for a signature in the step, before new data is kept. */
+	public void clearEidForSigApproval(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext ctx, Connection conn)
+	{
+		removeAttribute(stepKey("approval", "eid", portfolio.getId(), step == null ? null : step.getId()));
+	}
+
+	public void setEidResponseForStepAccess(EidData data, Long portfolioId, Long stepId)
+	{
+		putAttribute(stepKey("access", "eid", portfolioId, stepId), data);
+	}
+
+	public void setEidResponseForSigApproval(EidData data, Long portfolioId, Long stepId)
+	{
+		putAttribute(stepKey("approval", "eid", portfolioId, stepId), data);
+	}
+
+	/** Returns the eID data read for opening the step, or {@code null}. */
+	public EidData getStepAccessEidData(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("access", "eid", portfolioId, stepId));
+	}
+
+	/** Keeps the OTP sent to the signer for opening the step. */
+	public void setOtpForStepAccess(String otp, Long portfolioId, Long stepId)
+	{
+		putAttribute(stepKey("access", "otp", portfolioId, stepId), otp);
+	}
+
+	/** Returns the OTP sent to the signer for opening the step, or {@code null} before one was sent. */
+	public String getOtpForStepAccess(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("access", "otp", portfolioId, stepId));
+	}
+
+	/** Keeps the OTP sent to the signer for a signature in the step. */
+	public void setOtpForSigApproval(String otp, Long portfolioId, Long stepId)
+	{
+		putAttribute(stepKey("approval", "otp", portfolioId, stepId), otp);
+	}
+
+	/** Returns the OTP sent to the signer for a signature in the step, or {@code null}. */
+	public String getOtpForSigApproval(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("approval", "otp", portfolioId, stepId));
+	}
+
+	/** Keeps the OTP the signer entered correctly for opening the step. */
+	public void setOtpValueForStepAccess(String otp, Long portfolioId, Long stepId)
+	{
+		putAttribute(stepKey("access", "otpvalue", portfolioId, stepId), otp);
+	}
+
+	/** Returns the OTP the signer entered for opening the step, or {@code null}. */
+	public String getOtpValueForStepAccess(Long portfolioId, Long stepId)
+	{
+		return getAttribute(stepKey("access", "otpvalue", portfolioId, stepId));
+	}
+
+	/** Keeps the OTP the signer entered correctly for a signature in the step. */
+	public void setOtpValueForSigApproval(String otp, Long portfolioId, Long stepId)
+	{
+		putAttribute(stepKey("approval", "otpvalue", portfolioId, stepId), otp);
 	}
 
 	/** Caches the workflow templates found for a user and key for the given time in ms. */
