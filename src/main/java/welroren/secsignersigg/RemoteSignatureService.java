@@ -262,7 +262,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     // add Ds Signature node to selected root node
     root.addChild(signer.getSignatureElement());
 
-    String objectUri = this.getParam("xml-reference-uri");
+    String objectUri = this.getFirstParamValue("xml-reference-uri");
     if (objectUri == null) {
       objectUri = "";
     }
@@ -932,10 +932,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         Logger.logTrace("Using session org id '" + orgId + "' to save signatures hashes in LTA.");
       } else {
         if (isLegacyHost) {
-          orgId = getDefaultOrgId();
+          orgId = getOrgId();
         } else {
           Logger.logInfo("Using hostname/first org from db to save signatures hashes in LTA.");
-          orgId = getDefaultOrgId();
+          orgId = getOrgId();
         }
       }
     }
@@ -1455,7 +1455,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       return;
     }
     final Date currentDate = new Date();
-    final InetAddress clientInetAddress = getClientInetAddress();
+    final InetAddress clientInetAddress = getClientAddress();
     final String clientAddress = clientInetAddress == null ? null : clientInetAddress.getHostAddress();
     final String userAgent = getRequest().getUserAgent();
 
