@@ -335,7 +335,7 @@ public class AutoSignatureHelper {
             // passed to getPage exactly as stored.
             PdfPage2 pdfPage = pdf.getPage(((FormField3) formField).getPage().intValue());
             String value = (values.get(secField.getSequence()));
-            Integer dataTypeCode = ((FormField3) formField).getDataType().getTypeCode().intValue();
+            Integer dataTypeCode = ((FormField3) formField).getDataType().getId().intValue();
             AbstractFormElement element;
             try {
                 // STRING fields become borderless signature widgets, and BOOLEAN fields become
@@ -359,7 +359,7 @@ public class AutoSignatureHelper {
                         secField.getWidth().intValue(), secField.getHeight().intValue()));
 
                     if (secField.getLabel() != null)
-                        element.setExportName(secField.getLabel().translate(language));
+                        element.setExportName(secField.getLabel().getValue(language));
                     element.setBorderWidth(1);
                 } else {
                     throw new SecResultException("Form field datatype '" + secField.getDataType() + "' unknown");
@@ -369,7 +369,7 @@ public class AutoSignatureHelper {
                 // naming the field and its translated label, and the original cause is not
                 // attached.
                 throw new SecResultException("Error create pdf form field: name:'" + formField.getName() + "', label:'"
-                        + (secField.getLabel() != null ? secField.getLabel().translate(language) : null) + "'");
+                        + (secField.getLabel() != null ? secField.getLabel().getValue(language) : null) + "'");
             }
             fields.add(element);
         }

@@ -277,7 +277,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         
         if (portfolio != null) {
             BlFactory.getInstance(WorkflPfStatusDao.class);
-            extSession.setBooleanFlag("portfoliofinished", WorkflPfStatusDao.toStatusCategory(portfolio.getStatus()) == 3);
+            extSession.setBooleanFlag("portfoliofinished", WorkflPfStatusDao.toStatusCategory(portfolio.getWorkflPfStatusId()) == 3);
         }
         // The info page is added once per session. It is skipped when the portfolio is in status
         // category 3, unless no portfolio is loaded.
@@ -558,8 +558,8 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         IdProfile profile = null;
         String target = null;
         if (isExternalSession()) {
-            if (StringUtil.isNotEmpty(portfolio.getSignerName())) {
-                userName = portfolio.getSignerName();
+            if (StringUtil.isNotEmpty(portfolio.getStartedByName())) {
+                userName = portfolio.getStartedByName();
             } else if (!Objects.equals(portfolio.getCreatedBy(), UserIdService.UNSET_ID)) {
                 UserId uid = loadUserId(portfolio.getCreatedBy(), requestContext, conn);
                 userName = loadUserName(portfolio.getCreatedBy(), requestContext, conn);
@@ -769,7 +769,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 // A check subtask counts as finished as soon as any one of the fetched steps has
                 // no annotations; the flag is recomputed on every request, so a subtask restored
                 // from the session still reflects the current step state.
-                checkSubtask.setFinished(steps.stream().anyMatch(step -> step.getAnnotations().isEmpty()));
+                checkSubtask.setFinished(steps.stream().anyMatch(step -> step.getEntries().isEmpty()));
             }
         }
 
@@ -847,7 +847,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         }
 
         if (session != null && session instanceof ExternalSession) {
-            return ((ExternalSession) session).matchesSecret(givenSessionUrl);
+            return givenSessionUrl.equals(((ExternalSession) session).getSecret());
         }
 
         return givenSessionUrl.startsWith("V2_");
@@ -903,7 +903,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
     }
 
     @Override
-    public boolean isHtmlOutput() {
+    public boolean isHtml() {
         return true;
     }
 
@@ -967,7 +967,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         map.put("%supportinfo%", supportInfo.get("supportinfo"));
         StringUtil.replaceKeysWithFlag(page, map, false);
 
-        infoMap.putAll(DashboardRequests.toStringMap(session.getPageFlags()));
+        infoMap.putAll(DashboardRequests.toStringMap(session.getBooleanFlags()));
         // Session type 24 is reported to the templates as a permalink session.
         infoMap.put("%isPermaLink%", String.valueOf(this.session.getSessionType() == 24));
         StringUtil.replaceKeysEscaped(page, infoMap);
