@@ -94,11 +94,11 @@ public class NotificationScheduler {
 			return;
 		}
 		
-		AudienceContext usrCtx = new AudienceContextBuilder()
-				.a(this.orgService.getFirstOrgId(connection).equals(orgId))
-				.b(true)
-				.a(this.getAllowedEndpoints(userId, connection))
-				.a();
+		NotificationSettings usrCtx = new NotificationSettingsBuilder()
+				.setFirstOrgAdmin(this.orgService.getFirstOrgId(connection).equals(orgId))
+				.setAdmin(true)
+				.setOperations(this.getAllowedEndpoints(userId, connection))
+				.build();
 		
 		final List<Notification2> notificationFeed = checkers.stream()
 				.map(c -> c.check(orgId, userId))
@@ -179,11 +179,11 @@ public class NotificationScheduler {
 		try {
 			List<Notification2> activeNotifications = notificationDao.findActiveNotifications(userId, orgId, connection);
 
-			AudienceContext usrCtx = new AudienceContextBuilder()
-					.a(this.orgService.getFirstOrgId(connection).equals(orgId))
-					.b(true)
-					.a(this.getAllowedEndpoints(userId, connection))
-					.a();
+			NotificationSettings usrCtx = new NotificationSettingsBuilder()
+					.setFirstOrgAdmin(this.orgService.getFirstOrgId(connection).equals(orgId))
+					.setAdmin(true)
+					.setOperations(this.getAllowedEndpoints(userId, connection))
+					.build();
 
 			List<Notification2> toPersist = INITIAL_TEMPLATES.stream()
 					.filter(n -> !activeNotifications.contains(n))
@@ -226,7 +226,7 @@ public class NotificationScheduler {
 	 */
 	public boolean hasProcessRight(Long userId, ServiceOperation operation, Connection connection) {
 		try {
-			return accessService.checkProcessAccessById(userId, operation.operationName, false, null, connection).c();
+			return accessService.checkProcessAccessById(userId, operation.operationName, false, null, connection).isSuccessful();
 		} catch (Exception e) {
 			Logger.logWarning("Checking if user " + userId + " has process rights failed. " + e.getMessage());
 			return false;

@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import welroren.bo.Schedule;
 import welroren.common.PropertyUtil;
 
 /**
@@ -44,6 +45,8 @@ public class RequestContext
 	private volatile Object service;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
 	private long lastAdminMail;
+	/** The threads that run the schedules on this server, by schedule ID. */
+	private final Map<Long, ScheduleThread> scheduleThreads = new ConcurrentHashMap<>();
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -426,6 +429,44 @@ public class RequestContext
 	}
 
 	/** Returns the locale of the current request as its request set it, else the server's default locale. */
+	/**
+	 * Mails a text through the server's mail settings.
+	 *
+	 * @return true, if the mail could be sent; false, if an error occurred that is already logged.
+	 */
+	public boolean sendEmail(String to, String subject, String text, String from, ContentItem[] attachments)
+		throws SecSignerException
+	{
+		MailSettings conf = getComponentHolder().getMailSettings();
+		int timeout = conf.getTimeoutSeconds() == null ? 0 : conf.getTimeoutSeconds();
+		return MailSender.sendMail(text, null, to, null, from, subject, attachments, conf.getHostPort(),
+				getTlsSessionCache(), timeout, timeout);
+	}
+
+	/**
+	 * Starts the thread that runs a schedule in its periods. A thread that already runs the
+	 * schedule is left running.
+	 */
+	public void startScheduleThread(Schedule schedule, PeriodSet periods, Connection conn) throws ServiceException
+	{
+		synchronized (scheduleThreads) {
+			if (!scheduleThreads.containsKey(schedule.getId())) {
+				scheduleThreads.put(schedule.getId(), new ScheduleThread(this, schedule, periods, schedule.getName(), false));
+			}
+		}
+	}
+
+	/** Stops the thread that runs a schedule, if one runs on this server. */
+	public void stopScheduleThread(long scheduleId, Long orgId, Connection conn)
+	{
+		ScheduleThread thread = scheduleThreads.remove(Long.valueOf(scheduleId));
+		if (thread != null) {
+			Logger.logInfo("Stopping the thread of schedule " + scheduleId + " of org " + orgId + ".");
+			thread.stop();
+		}
+	}
+
+	/** Returns the locale of the request the current thread processes, or else the server's default locale. */
 	public Locale getLocale()
 	{
 		Locale locale = getAttribute(Locale.class);
@@ -490,5 +531,15 @@ public class RequestContext
 	public DocumentHasher getDocumentHasher()
 	{
 		return getRequestService(DocumentHasher.class);
+	}
+	/** Loads the server configuration again, so that changed settings apply without a restart. */
+	public void refresh()
+	{
+		try {
+			setConfiguration(ConfigLoader.getConfiguration());
+		}
+		catch (IOException e) {
+			Logger.logError("Cannot reload the server configuration, the loaded one stays in use: " + e.getMessage());
+		}
 	}
 }

@@ -127,7 +127,7 @@ public class WorkflowMailer
 	 * @throws  RestException If any email related error occurs.
 	 * @throws  SQLException If a database error occurs.
 	 */
-	private final void sendSignerNotification(Notification2 task,
+	private final void sendSignerNotification(BasicTask task,
 	                                          RequestContext requestContext,
 	                                          Connection connection)
 		throws ServiceException, RestException, SQLException
@@ -141,7 +141,7 @@ public class WorkflowMailer
 		SignerType signerTypeChecker = new SignerType(signer);
 
 		// No email for this signer type -> do nothing
-		if (signerTypeChecker.isWithoutMail())
+		if (signerTypeChecker.isPlaceholder())
 			return;
 
 		// SecSign IDs to inform, keyed by their names
@@ -196,7 +196,7 @@ public class WorkflowMailer
 				}
 			}
 		// b) Anonymous signer or group
-		else if (signerTypeChecker.isAnonymousSecSignId() || signerTypeChecker.isAnonymousGroup())
+		else if (signerTypeChecker.isRemoteUser() || signerTypeChecker.isGroup() || signerTypeChecker.isRemoteGroup())
 			{
 			// b.1 Email address given
 			String email = signer.getContactEmailAddr();
@@ -205,7 +205,7 @@ public class WorkflowMailer
 			if (!StringUtil.isNullOrEmpty(email))
 				{
 				PlaceholderBuilder pb = null;
-				if (signerTypeChecker.isAnonymousSecSignId())
+				if (signerTypeChecker.isRemoteUser())
 					{
 					pb = new BasicPlaceholderBuilder();
 					}
@@ -223,7 +223,7 @@ public class WorkflowMailer
 			else if (signer.getUserGroupId() != null)
 				{
 				UserGroupDao groupDao = new UserGroupDao(requestContext, null);
-				Long[] ids = groupDao.getUserIdIds(signer.getUserGroupId(), connection);
+				Long[] ids = groupDao.findUserIdValues(signer.getUserGroupId(), connection);
 				if (ids != null)
 					{
 					for (Long id : ids)
@@ -252,14 +252,14 @@ public class WorkflowMailer
 					.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 					.enableServiceType(DirectoryServiceType.AZUREAD)
 					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
-				for (DirectoryUser user : group.getUsers(connection))
+				for (DirectoryUser user : group.getMembers(connection))
 					{
 					// A member without an email still gets a profile with a null address. The
 					// empty-address check in the inform methods then skips that member.
 					String userEmail = null;
-					if (user.getEmail().isPresent())
+					if (user.getLoginName().isPresent())
 						{
-						userEmail = ((String) user.getEmail().get()).toLowerCase();
+						userEmail = ((String) user.getLoginName().get()).toLowerCase();
 						}
 					EmailIdProfile profile = new EmailIdProfile(userEmail);
 					PlaceholderBuilder pb = new ExtendedPlaceholderBuilder();
@@ -345,7 +345,7 @@ public class WorkflowMailer
 			}
 		}
 
-	private final void sendSignerNotificationToUser(Notification2 task,
+	private final void sendSignerNotificationToUser(BasicTask task,
 	                                                String userId,
 	                                                PlaceholderBuilder pb,
 	                                                IdProfile userProfile,
@@ -432,38 +432,38 @@ public class WorkflowMailer
 		EmailBuilder builder = EmailPatternUtils.createNamed(patternId,
 		                                                     LanguageDao.getLanguageCode(languageId),
 		                                                     tenantId)
-		                                        .withTagValues(replacementTags)
-		                                        .withTagValues(placeholders)
-		                                        .withRecipient(recipient)
-		                                        .withPlaceholderNames(openPlaceholders)
-		                                        .withAttachments(attachments);
+		                                        .addParameters(replacementTags)
+		                                        .addParameters(placeholders)
+		                                        .addRecipient(recipient)
+		                                        .addTags(openPlaceholders)
+		                                        .addAttachments(attachments);
 
 		if (portfolio != null)
 			{
 			Long contextId = getWorkflowContextId(portfolio, connection);
 			if (contextId != null)
-				builder.withPortfolioId(contextId);
+				builder.setReferenceId(contextId);
 
 			// Patterns stored for the portfolio are passed along with the named pattern, so the
 			// builder can use the portfolio's own email texts.
-			builder.withPatterns(BlFactory.getInstance(WorkflPfMailPattrnDao.class)
+			builder.addParameters(BlFactory.getInstance(WorkflPfMailPattrnDao.class)
 				.findPatterns(portfolio.getId(), connection));
 			}
 
 		if (subject != null)
-			builder.withMailSubject(subject);
+			builder.setSubject(subject);
 
 		if (sender != null)
-			builder.withMailSender(sender);
+			builder.setContentKey(sender);
 
 		if (text != null)
-			builder.withMailText(text);
+			builder.setFileName(text);
 
 		try
 			{
 			builder.send(connection);
 			}
-		catch (ServiceException | AuthSessionException securityException)
+		catch (SecSignerException | AuthSessionException securityException)
 			{
 			Logger.error(securityException);
 			throw new RestException("Could not sent an email: " + securityException.getMessage(),
@@ -625,9 +625,9 @@ public class WorkflowMailer
 		WflEmailHistory history = new WflEmailHistory();
 		history.setDateSent(sentDate);
 		history.setEmailAddress(emailAddress);
-		history.setNotificationType(type.tag);
-		history.setMessageId(messageId);
-		history.setPortfolioId(portfolioId);
+		history.setReason(type.tag);
+		history.setSubject(messageId);
+		history.setWorkflowId(portfolioId);
 		history.setWorkflowStepId(stepId);
 
 		if (fileNameAndIdPair != null)
@@ -636,11 +636,11 @@ public class WorkflowMailer
 			// always stored.
 			if (DocumentKind.supportedTypes().contains(fileNameAndIdPair.getThird()))
 				{
-				history.setFileId(fileNameAndIdPair.getFirst());
+				history.setDocumentId(fileNameAndIdPair.getFirst());
 				}
 
-			history.setFileName(fileNameAndIdPair.getSecond());
-			history.setDocumentKind(fileNameAndIdPair.getThird());
+			history.setDocumentName(fileNameAndIdPair.getSecond());
+			history.setStatus(fileNameAndIdPair.getThird());
 			}
 
 		history.setUserIdId(userIdId);
@@ -843,13 +843,13 @@ public class WorkflowMailer
 		// Check if notification is allowed at all in workflow configuration
 		boolean isExternalSigner = placeholderBuilder.isExternal();
 		boolean isInternalSigner = placeholderBuilder.isInternal();
-		if (isExternalSigner && !workflowConf.isInformExternalSignerOnEdit())
+		if (isExternalSigner && !SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnUpdate()))
 			{
 			Logger.info("Informing an external signer about edited or updated workflow portfolio steps" +
 			      " was switched off in workflow config.");
 			return;
 			}
-		if (isInternalSigner && !workflowConf.isInformSignerOnEdit())
+		if (isInternalSigner && !SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnUpdate()))
 			{
 			Logger.info("Informing an signer about edited or updated workflow portfolio steps" +
 				" was switched off in workflow config.");
@@ -1356,7 +1356,7 @@ public class WorkflowMailer
 
 		// The count limit applies only once a reminder row exists. The very first reminder is
 		// always allowed, even with a maximum of zero.
-		if (entryExists && reminderCount >= workflowConf.getMaxSignerReminders())
+		if (entryExists && reminderCount >= workflowConf.getMaxReminderCount())
 			{
 			return;
 			}
@@ -1369,7 +1369,7 @@ public class WorkflowMailer
 		if (entryExists
 			&& signerReminder.getLastReminderDate() != null
 		    && now.before(DateUtils.addHours(signerReminder.getLastReminderDate(),
-		                                    workflowConf.getSignerReminderIntervalHours())))
+		                                    workflowConf.getRemindIntervalHrs())))
 			{
 			return;
 			}
@@ -1378,7 +1378,7 @@ public class WorkflowMailer
 		List<WflPfStepSigner> signers;
 		try
 			{
-			signers = signerDao.findByStep(step.getId(), portfolio.getId(), connection);
+			signers = signerDao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection);
 			}
 		catch (SQLException sqle)
 			{
@@ -1439,7 +1439,7 @@ public class WorkflowMailer
 		// This assumes an existing row always has a non-null inactivity count. saveReminder
 		// initialises both counters to 0 when it creates a row.
 		int reminderCount = entryExists ? reminder.getInformCount().intValue() : 0;
-		if (entryExists && reminderCount >= workflowConf.getMaxInactivityReminders())
+		if (entryExists && reminderCount >= workflowConf.getMaxInformCount())
 			{
 			return;
 			}
@@ -1448,7 +1448,7 @@ public class WorkflowMailer
 		if (entryExists
 			&& reminder.getLastInformDate() != null
 			&& now.before(DateUtils.addHours(reminder.getLastInformDate(),
-			                                workflowConf.getInactivityReminderIntervalHours())))
+			                                workflowConf.getInformIntervalHrs())))
 			{
 			return;
 			}
@@ -1774,11 +1774,11 @@ public class WorkflowMailer
 			portfolioReplacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.join(
 				getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
 
-			if (reason != null && reason.hasReason())
+			if (reason != null && reason.isBlank())
 				{
-				portfolioReplacements.put("WORKFLOW_EMAIL_REASON", reason.getReason());
+				portfolioReplacements.put("WORKFLOW_EMAIL_REASON", reason.getValue());
 				portfolioReplacements.put("WORKFLOW_SIGNER_NAME_FOR_REASON",
-				                          StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
+				                          StringUtil.nonNullOrEmpty(reason.getLabel()));
 				}
 			else
 				{
@@ -1869,8 +1869,8 @@ public class WorkflowMailer
 				}
 
 			int approvalType = -1;
-			if (approval != null && approval.getApprovalType() != null)
-				approvalType = approval.getApprovalType();
+			if (approval != null && approval.getWorkflApprTypeId() != null)
+				approvalType = approval.getWorkflApprTypeId().intValue();
 
 			int languageId = getProfileLanguage(recipient.getProfile());
 
@@ -1880,16 +1880,12 @@ public class WorkflowMailer
 			portfolioReplacements.put("DOCUMENT_NAMES", CollectionUtils.join(
 				getDocumentNames(portfolio, requestContext, connection), ", "));
 
-			String approvalName = SignatureMessages.getApprovalText(
-				approvalType,
-				LanguageDao.getLanguageCode(languageId),
-				tenantId
-			);
+			String approvalName = WorkflApprTypeDao.describeApprovalType(approvalType);
 			portfolioReplacements.put("WORKFLOW_APPROVAL", approvalName);
 
 			Logger.info("Send email to workflow starter '" + recipientId.getName()
 			      + "' with email address '" + recipient
-			      + "' for portfolio approval " + ApprovalTypeDao.describeApprovalType(approvalType)
+			      + "' for portfolio approval " + WorkflApprTypeDao.describeApprovalType(approvalType)
 			      + '.');
 
 			SentEmail sentEmail = buildAndSendEmail(
@@ -2069,10 +2065,10 @@ public class WorkflowMailer
 		placeholders.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.join(
 			getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
 
-		if (reason != null && reason.hasReason())
+		if (reason != null && reason.isBlank())
 			{
-			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getReason());
-			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
+			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getValue());
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getLabel()));
 			}
 		else
 			{
@@ -2137,7 +2133,7 @@ public class WorkflowMailer
 			? getRecipientFromProfile(userName, informedSecSignID, null)
 			: recipientFromSigner(signer);
 
-		recipient.setUserName(userName);
+		recipient.setName(userName);
 
 		globalEmailData.put("WORKLOW_SIGNER_NAME", EmailPatternUtils.getDisplayName(recipient, connection));
 		// The same name fills both the external address and the SecSign ID tags. For external
@@ -2327,7 +2323,7 @@ public class WorkflowMailer
 				{
 				Logger.info("Workflow portfolio started by " + userId + '.');
 
-				String str = userId.toString(false);
+				String str = userId.getName();
 				globalEmailData.put("WORKFLOW_STARTER_SECSIGNID", str);
 				globalEmailData.put("WORKFLOW_STARTER_NAME", str);
 				}
@@ -2426,10 +2422,10 @@ public class WorkflowMailer
 			getDocumentNamesForStep(portfolio, signStep.getId(), true, false,
 			                        requestContext, connection), ", "));
 
-		if (reason != null && reason.hasReason())
+		if (reason != null && reason.isBlank())
 			{
-			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getReason());
-			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getReasonSignerName()));
+			placeholders.put("WORKFLOW_EMAIL_REASON", reason.getValue());
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", StringUtil.nonNullOrEmpty(reason.getLabel()));
 			}
 		else
 			{
@@ -2537,7 +2533,7 @@ public class WorkflowMailer
 			"/rest/signatureportal/v1/ui/SignatureDownload/",
 			extUserSecret));
 		portfolioReplacements.put("DOWNLOAD_PF_LINK_LIFE",
-		                          workflowConf.getDownloadLinkLifetime().toString());
+		                          workflowConf.getExternalDownloadLinkLife().toString());
 
 		fillSignerPlaceholders(recipient.getEmail(), null, signer, portfolio, portfolioReplacements, requestContext,
 		   connection);
@@ -2822,7 +2818,7 @@ public class WorkflowMailer
 	 *
 	 * @return  The callable sending the emails.
 	 */
-	public Callable<Void> createSignerInformer(final List<Notification2> notifications)
+	public Callable<Void> createSignerInformer(final List<BasicTask> notifications)
 		{
 		if (CollectionUtils.isEmpty(notifications))
 			{
@@ -2841,8 +2837,8 @@ public class WorkflowMailer
 				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
 				requestContext.setAttribute(ServerSession.class, this.appContext);
 
-				Map<Long, List<Notification2>> startedPfs = new HashMap<>();
-				for (Notification2 signatureTask : notifications)
+				Map<Long, List<BasicTask>> startedPfs = new HashMap<>();
+				for (BasicTask signatureTask : notifications)
 					{
 					WorkflPortfolio portfolio = signatureTask.getPortfolio();
 					WflPfStepSigner nextSigner = (WflPfStepSigner) signatureTask.getSigner();
@@ -2853,7 +2849,7 @@ public class WorkflowMailer
 						{
 						startedPfs.computeIfAbsent(nextSigner.getWorkflPfStepId(), stepId -> new ArrayList<>())
 							.add(signatureTask);
-						if (signerCheck.isWithoutMail())
+						if (signerCheck.isPlaceholder())
 							{
 							continue;
 							}
@@ -2871,14 +2867,14 @@ public class WorkflowMailer
 					}
 
 				// Inform the workflow starter once per step whose signers all need to be set
-				for (List<Notification2> notificationsPerStep : startedPfs.values())
+				for (List<BasicTask> notificationsPerStep : startedPfs.values())
 					{
 					// The starter is asked to set placeholders only when no signer of the step can
 					// be emailed. This happens once per step, using the first notification's
 					// portfolio.
 					if (notificationsPerStep.stream()
 						.allMatch(pair -> new SignerType((WflPfStepSigner) pair.getSigner())
-							.isWithoutMail()))
+							.isPlaceholder()))
 						{
 						informStarterAboutPlaceholders(
 							notificationsPerStep.get(0).getPortfolio(), requestContext, connection);
@@ -2930,7 +2926,7 @@ public class WorkflowMailer
 				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
 				requestContext.setAttribute(ServerSession.class, this.appContext);
 
-				int portfolioStatus = task.getStatus();
+				int portfolioStatus = task.getType();
 				PortfolioSizeTracker sizeTracker = new PortfolioSizeTracker(portfolio, connection);
 
 				boolean finished = false;
@@ -2957,29 +2953,29 @@ public class WorkflowMailer
 					{
 					case 3:
 					case 11:
-						documentFlags = workflowConf.getFinishDocumentFlags() != null
-							? workflowConf.getFinishDocumentFlags()
+						documentFlags = workflowConf.getAttachDocsOnFinish() != null
+							? workflowConf.getAttachDocsOnFinish()
 							: 0;
-						signatureFlags = workflowConf.getFinishSignatureFlags() != null
-							? workflowConf.getFinishSignatureFlags()
+						signatureFlags = workflowConf.getAttachSigsOnFinish() != null
+							? workflowConf.getAttachSigsOnFinish()
 							: 0;
-						reportFlags = workflowConf.getFinishReportFlags() != null
-							? workflowConf.getFinishReportFlags()
+						reportFlags = workflowConf.getAttachVrfyOnFinish() != null
+							? workflowConf.getAttachVrfyOnFinish()
 							: 0;
-						protocolFlags = workflowConf.getFinishProtocolFlags() != null
-							? workflowConf.getFinishProtocolFlags()
+						protocolFlags = workflowConf.getAttachProtOnFinish() != null
+							? workflowConf.getAttachProtOnFinish()
 							: 0;
-						informSigners = workflowConf.isInformSignersOnFinish();
-						informExternalSigners = workflowConf.isInformExternalSignersOnFinish();
-						informStarter = workflowConf.isInformStarterOnFinish();
+						informSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnFinish());
+						informExternalSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnFinish());
+						informStarter = SoapUtils.isExactlyTrue(workflowConf.getInfrmWflStOnFinish());
 						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onfinish");
 						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onfinish");
 						finished = true;
 
 						// Workflow specific configuration -> Overwrite flags
-						if (portfolio.getSendFinalEmails() != null)
+						if (portfolio.getInformWlfStrtAtEnd() != null)
 							{
-							boolean sendFinalEmails = portfolio.getSendFinalEmails();
+							boolean sendFinalEmails = portfolio.getInformWlfStrtAtEnd();
 							informObservers = sendFinalEmails;
 							informManagers = sendFinalEmails;
 							informStarter = sendFinalEmails;
@@ -2993,21 +2989,21 @@ public class WorkflowMailer
 						// the current step. For 4 and 33, only the signers returned by
 						// findFinalSigners are informed.
 						skipCurrentStepSigners = portfolioStatus != 19;
-						documentFlags = workflowConf.getCancelDocumentFlags() != null
-							? workflowConf.getCancelDocumentFlags()
+						documentFlags = workflowConf.getAttachDocsOnCancel() != null
+							? workflowConf.getAttachDocsOnCancel()
 							: 0;
-						signatureFlags = workflowConf.getCancelSignatureFlags() != null
-							? workflowConf.getCancelSignatureFlags()
+						signatureFlags = workflowConf.getAttachSigsOnCancel() != null
+							? workflowConf.getAttachSigsOnCancel()
 							: 0;
-						reportFlags = workflowConf.getCancelReportFlags() != null
-							? workflowConf.getCancelReportFlags()
+						reportFlags = workflowConf.getAttachVrfyOnCancel() != null
+							? workflowConf.getAttachVrfyOnCancel()
 							: 0;
-						protocolFlags = workflowConf.getCancelProtocolFlags() != null
-							? workflowConf.getCancelProtocolFlags()
+						protocolFlags = workflowConf.getAttachProtOnCancel() != null
+							? workflowConf.getAttachProtOnCancel()
 							: 0;
-						informSigners = workflowConf.isInformSignersOnCancel();
-						informExternalSigners = workflowConf.isInformExternalSignersOnCancel();
-						informStarter = workflowConf.isInformStarterOnCancel();
+						informSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnCancel());
+						informExternalSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnCancel());
+						informStarter = SoapUtils.isExactlyTrue(workflowConf.getInfrmWflStOnCancel());
 						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_oncancel");
 						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_oncancel");
 						break;
@@ -3017,21 +3013,21 @@ public class WorkflowMailer
 					case 25:
 					case 41:
 						allSigners = false;
-						documentFlags = workflowConf.getErrorDocumentFlags() != null
-							? workflowConf.getErrorDocumentFlags()
+						documentFlags = workflowConf.getAttachDocsOnError() != null
+							? workflowConf.getAttachDocsOnError()
 							: 0;
-						signatureFlags = workflowConf.getErrorSignatureFlags() != null
-							? workflowConf.getErrorSignatureFlags()
+						signatureFlags = workflowConf.getAttachSigsOnError() != null
+							? workflowConf.getAttachSigsOnError()
 							: 0;
-						reportFlags = workflowConf.getErrorReportFlags() != null
-							? workflowConf.getErrorReportFlags()
+						reportFlags = workflowConf.getAttachVrfyOnError() != null
+							? workflowConf.getAttachVrfyOnError()
 							: 0;
-						protocolFlags = workflowConf.getErrorProtocolFlags() != null
-							? workflowConf.getErrorProtocolFlags()
+						protocolFlags = workflowConf.getAttachProtOnError() != null
+							? workflowConf.getAttachProtOnError()
 							: 0;
-						informSigners = workflowConf.isInformSignersOnError();
-						informExternalSigners = workflowConf.isInformExternalSignersOnError();
-						informStarter = workflowConf.isInformStarterOnError();
+						informSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmSignrOnError());
+						informExternalSigners = SoapUtils.isExactlyTrue(workflowConf.getInfrmExtnOnError());
+						informStarter = SoapUtils.isExactlyTrue(workflowConf.getInfrmWflStOnError());
 						informManagers = workflowConf.getBooleanSetting("infrm_wflmanager_onerror");
 						informObservers = workflowConf.getBooleanSetting("infrm_wflobserver_onerror");
 						break;
@@ -3056,13 +3052,13 @@ public class WorkflowMailer
 					List<WflPfStepSigner> signers = new ArrayList<>();
 					WorkflowPfStepSignerDao signerDao = new WorkflowPfStepSignerDao(requestContext, null);
 
-					if (!allSigners && portfolio.isFinalized())
+					if (!allSigners && portfolio.isPortfolioStateTerminal())
 						{
-						signers.addAll(signerDao.findFinalSigners(portfolio.getId(), connection));
+						signers.addAll(signerDao.findCompletedByStep(portfolio.getId(), connection));
 						if (!skipCurrentStepSigners)
 							{
 							List<WflPfStepSigner> currentStepSigners
-								= signerDao.findByStep(portfolio.getWorkflPfStepId(), portfolioId, connection);
+								= signerDao.findByStepAndPortfolio(portfolio.getWorkflPfStepId(), portfolioId, connection);
 							if (!CollectionUtils.isEmpty(currentStepSigners))
 								{
 								signers.addAll(currentStepSigners);
@@ -3102,7 +3098,7 @@ public class WorkflowMailer
 								}
 
 							SignerType signerCheck = new SignerType(signer);
-							if (signerCheck.isWithoutMail())
+							if (signerCheck.isPlaceholder())
 								{
 								continue;
 								}
@@ -3142,9 +3138,9 @@ public class WorkflowMailer
 								// An oversized portfolio only sets a flag on the list. The
 								// documents are still added below, and whoever sends the list
 								// decides what the flag means.
-								if (sizeTracker.isTooLarge(workflowConf))
+								if (sizeTracker.isAttachmentSizeExceeded(workflowConf))
 									{
-									docList.setOversized(true);
+									docList.setSignedOnly(true);
 									}
 
 								ExportOptions downloadFlagsForSigner = new ExportOptions();
@@ -3193,9 +3189,9 @@ public class WorkflowMailer
 
 							if (externalSigner)
 								{
-								if (SoapUtils.isTrue(signer.getActivated()))
+								if (SoapUtils.isTrue(signer.getFalseFlag()))
 									{
-									if (Boolean.TRUE.equals(workflowConf.getSendDownloadLink()))
+									if (Boolean.TRUE.equals(workflowConf.getSendExternalDownloadLink()))
 										{
 										sendDownloadLinkToExternal(signer, portfolio, requestContext,
 										                           connection);
@@ -3239,7 +3235,7 @@ public class WorkflowMailer
 								continue;
 								}
 
-							if (!signerCheck.isAnonymousSecSignId() && !signerCheck.isAnonymousGroup())
+							if (!signerCheck.isRemoteUser() && !signerCheck.isGroup() && !signerCheck.isRemoteGroup())
 								{
 								continue;
 								}
@@ -3256,7 +3252,7 @@ public class WorkflowMailer
 							if (signer.getUserGroupId() != null)
 								{
 								UserGroupDao groupDao = new UserGroupDao(requestContext, null);
-								Long[] ids = groupDao.getUserIdIds(signer.getUserGroupId(), connection);
+								Long[] ids = groupDao.findUserIdValues(signer.getUserGroupId(), connection);
 								if (ids != null)
 									{
 									for (Long id : ids)
@@ -3300,14 +3296,14 @@ public class WorkflowMailer
 									.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 									.enableServiceType(DirectoryServiceType.AZUREAD)
 									.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
-								for (DirectoryUser user : group.getUsers(connection))
+								for (DirectoryUser user : group.getMembers(connection))
 									{
-									if (!user.getEmail().isPresent())
+									if (!user.getLoginName().isPresent())
 										{
 										continue;
 										}
 
-									String email = ((String) user.getEmail().get()).toLowerCase();
+									String email = ((String) user.getLoginName().get()).toLowerCase();
 									IdProfile profile = new EmailIdProfile(email);
 									// Names set on the step signer take precedence over the
 									// directory data for every member of the generic group.
@@ -3315,22 +3311,22 @@ public class WorkflowMailer
 										{
 										profile.setFirstName(signer.getSignerFirstName());
 										}
-									else if (user.getFirstName().isPresent())
-										profile.setFirstName((String) user.getFirstName().get());
+									else if (user.getDisplayName().isPresent())
+										profile.setFirstName((String) user.getDisplayName().get());
 
 									if (StringUtil.isNotEmpty(signer.getSignerLastName()))
 										{
 										profile.setLastName(signer.getSignerLastName());
 										}
-									else if (user.getLastName().isPresent())
-										profile.setLastName((String) user.getLastName().get());
+									else if (user.getEmail().isPresent())
+										profile.setLastName((String) user.getEmail().get());
 
 									if (StringUtil.isNotEmpty(signer.getSignerTitle()))
 										{
 										profile.setTitle(signer.getSignerTitle());
 										}
-									else if (user.getTitle().isPresent())
-										profile.setTitle((String) user.getTitle().get());
+									else if (user.getDn().isPresent())
+										profile.setTitle((String) user.getDn().get());
 
 									sendStatusEmailToSigner(portfolioStatus, signer,
 									                        null, profile, docList, portfolio, filesList,
@@ -3352,7 +3348,7 @@ public class WorkflowMailer
 					try
 						{
 						List<FormInstance> formList = new FormInstanceService(requestContext, null)
-							.findByStep(step.getId(), connection);
+							.findInstancesByWorkflowStep(step.getId(), connection);
 						if (!formList.isEmpty())
 							{
 							WorkflDocumentDao workflDocumentDao = new WorkflDocumentDao(requestContext, null);
@@ -3368,7 +3364,7 @@ public class WorkflowMailer
 
 								for (WorkflDocument document : pdfList)
 									{
-									if (DocumentTypeUtil.isType3(document))
+									if (WorkflDocTypeDao.isType3(document))
 										{
 										// Integer.MAX_VALUE as the prefix length reads the whole
 										// document into memory.
@@ -3451,9 +3447,9 @@ public class WorkflowMailer
 						if (attachmentSet && settings.hasAnySelected())
 							{
 							docList = new ContentItemList();
-							if (sizeTracker.isTooLarge(workflowConf))
+							if (sizeTracker.isAttachmentSizeExceeded(workflowConf))
 								{
-								docList.setOversized(true);
+								docList.setSignedOnly(true);
 								}
 
 							boolean generateReportByDefault = false;
@@ -3730,7 +3726,7 @@ public class WorkflowMailer
 				requestContext.setAttribute(SecAppServerThread.class, SecAppServerThread.create());
 				requestContext.setAttribute(ServerSession.class, this.appContext);
 
-				int portfolioStatus = task.getStatus();
+				int portfolioStatus = task.getType();
 
 				PortfolioSizeTracker sizeTracker = new PortfolioSizeTracker(portfolio, connection);
 
@@ -3745,9 +3741,9 @@ public class WorkflowMailer
 				for (WorkflPfClosure closure : closures)
 					{
 					String email = closure.getEmailAddress();
-					String subject = closure.getSubject();
-					String text = closure.getText();
-					String sender = closure.getSender();
+					String subject = closure.getMailSubject();
+					String text = closure.getMailText();
+					String sender = closure.getMailSender();
 					if (StringUtil.isNullOrEmpty(email))
 						{
 						Logger.warn("WorkflClosure for workflow portfolio with ID '" + portfolio.getId()
@@ -3760,15 +3756,15 @@ public class WorkflowMailer
 					      + " to email address '" + email + '.');
 
 					ExportOptions requiredDocuments = new ExportOptions();
-					requiredDocuments.setDocuments(SoapUtils.isTrue(closure.getAddDocuments()));
-					requiredDocuments.setSignatures(SoapUtils.isTrue(closure.getAddSignatures()));
-					requiredDocuments.setVerificationReport(SoapUtils.isTrue(closure.getAddVerificationReport()));
-					requiredDocuments.setProtocol(SoapUtils.isTrue(closure.getAddProtocol()));
+					requiredDocuments.setDocuments(SoapUtils.isTrue(closure.getSendDoc()));
+					requiredDocuments.setSignatures(SoapUtils.isTrue(closure.getSendSignedDoc()));
+					requiredDocuments.setVerificationReport(SoapUtils.isTrue(closure.getSendReport()));
+					requiredDocuments.setProtocol(SoapUtils.isTrue(closure.getSendCompltProtocol()));
 					requiredDocuments.setAllowed(true);
 
 					List<ContentItem> contents = new LinkedList<>();
 					// An oversized portfolio gets the email without attachments.
-					if (!sizeTracker.isTooLarge(workflowConf) && requiredDocuments.hasAnySelected())
+					if (!sizeTracker.isAttachmentSizeExceeded(workflowConf) && requiredDocuments.hasAnySelected())
 						{
 						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						   null,
@@ -3803,16 +3799,16 @@ public class WorkflowMailer
 					{
 					case 3:
 					case 11:
-						email = workflowConf.getFinishMailAddress();
-						attachDocuments = SoapUtils.isTrue(workflowConf.getFinishAddDocuments());
-						addSignatures = SoapUtils.isTrue(workflowConf.getFinishAddSignatures());
-						addVerificationReport = SoapUtils.isTrue(workflowConf.getFinishAddVerificationReport());
-						addProtocol = SoapUtils.isTrue(workflowConf.getFinishAddProtocol());
+						email = workflowConf.getArchiveMailAddress();
+						attachDocuments = SoapUtils.isTrue(workflowConf.getArchiveDocuments());
+						addSignatures = SoapUtils.isTrue(workflowConf.getArchiveSignatures());
+						addVerificationReport = SoapUtils.isTrue(workflowConf.getArchiveVrfyReport());
+						addProtocol = SoapUtils.isTrue(workflowConf.getArchiveProtocol());
 						break;
 					case 4:
 					case 19:
 					case 33:
-						email = workflowConf.getCancelMailAddress();
+						email = workflowConf.getMailAddressOnCancel();
 						attachDocuments = workflowConf.getBooleanSetting("mailaddressoncancl_adddocuments");
 						addSignatures = workflowConf.getBooleanSetting("mailaddressoncancl_addsignatures");
 						addVerificationReport = workflowConf.getBooleanSetting("mailaddressoncancl_addvrfyreport");
@@ -3822,7 +3818,7 @@ public class WorkflowMailer
 					case 8:
 					case 9:
 					case 41:
-						email = workflowConf.getErrorMailAddress();
+						email = workflowConf.getMailAddressOnError();
 						attachDocuments = workflowConf.getBooleanSetting("mailaddressonerror_adddocuments");
 						addSignatures = workflowConf.getBooleanSetting("mailaddressonerror_addsignatures");
 						addVerificationReport = workflowConf.getBooleanSetting("mailaddressonerror_addvrfyreport");
@@ -3842,7 +3838,7 @@ public class WorkflowMailer
 					exportSettingsForDefaultArchive.setAllowed(true);
 
 					List<ContentItem> zipFolder = new LinkedList<>();
-					if (!sizeTracker.isTooLarge(workflowConf) && exportSettingsForDefaultArchive.hasAnySelected())
+					if (!sizeTracker.isAttachmentSizeExceeded(workflowConf) && exportSettingsForDefaultArchive.hasAnySelected())
 						{
 						DocumentContent portfolioArchive = PortfolioDownloads.createPortfolioZip(portfolio.getId(),
 						  null,
@@ -4021,7 +4017,7 @@ public class WorkflowMailer
 		return (WorkflPfStep) getStepCache().getOrCompute(stepId, () -> {
 			try
 				{
-				return BlFactory.getInstance(PortfolioStepDao.class).findById(stepId, connection);
+				return BlFactory.getInstance(PortfolioStepDao.class).getById(stepId, connection);
 				}
 			catch (SQLException | ServiceException e)
 				{
@@ -4175,7 +4171,7 @@ public class WorkflowMailer
 
 		// Only invalidated documents of the step are kept. The cached list itself stays unchanged.
 		List<DocumentTemplate> stepDocList = new LinkedList<>(docList);
-		stepDocList.removeIf(document -> SoapUtils.isNotTrue(document.getInvalidated()));
+		stepDocList.removeIf(document -> SoapUtils.isNotTrue(document.isEnabled()));
 
 		return PortfolioDownloads.getDocumentNames(stepDocList);
 		}
@@ -4340,7 +4336,7 @@ public class WorkflowMailer
 		// SecSign ID not yet queried?
 		if (secSignId == null)
 			{
-			secSignId = new SecSignIdBL(requestContext, null).findByUserIdId(userIdIds, connection);
+			secSignId = new SecSignIdBL(requestContext, null).getSecSignIdForUserIdId(userIdIds, connection);
 
 			// User has no SecSign ID
 			if (secSignId == null)
@@ -4385,7 +4381,7 @@ public class WorkflowMailer
 
 		if (secSignId == null)
 			{
-			secSignId = new SecSignIdBL(requestContext, null).findByName(name, tenantId, false, connection);
+			secSignId = new SecSignIdBL(requestContext, null).getSecSignIdForUsername(name, tenantId, false, connection);
 
 			if (secSignId == null)
 				{
@@ -4484,7 +4480,7 @@ public class WorkflowMailer
 				if (this.appContext instanceof ExternalUserLinkRequest)
 					{
 					ExternalUserLinkRequest context = (ExternalUserLinkRequest) this.appContext;
-					if (context.getIdentityProvider().isMicrosoftOnline())
+					if (SoapUtils.isExactlyTrue(context.getIdentityProvider().getUseGraphApi()))
 						{
 						OidcGraphClient graphClient = context.getGraphClient();
 						if (null != graphClient)
@@ -4543,7 +4539,7 @@ public class WorkflowMailer
 							Logger.error("Signature portal mailer: The ldapConnector for " + ldapConnector.getServerUrl() + " does not have an ExtLdapDir object.");
 							String loginAttribute = "sAMAccountName";
 							}
-						else if (StringUtil.isNullOrEmpty(ldapDirectory.getLoginAttribute()))
+						else if (StringUtil.isNullOrEmpty(ldapDirectory.getAttrAccountName()))
 							{
 							String loginAttribute = "sAMAccountName";
 							}
@@ -4628,8 +4624,8 @@ public class WorkflowMailer
 			Logger.info("Did not find an email address for user '" + userName + "' but will use"
 			      + " the username as email address as it is set in the workflow config.");
 
-			if (AuthSessionService.isValidEmailAddress(userName,
-			                                           workflowConf.isEnabled("dnscheck_email_address"), false))
+			if (EmailAddressValidator.isValidEmailAddress(userName,
+			                                           workflowConf.getBooleanSetting("dnscheck_email_address"), false))
 				{
 				return userName;
 				}
@@ -4652,10 +4648,10 @@ public class WorkflowMailer
 			WorkflowContext context = loadWorkflowContext(portfolio.getWorkflowContextId(), connection);
 			if (context != null)
 				{
-				return context.getMailContextId();
+				return context.getEMailGroupId();
 				}
 			}
-		return portfolio.getDefaultContextId();
+		return portfolio.getEMailGroupId();
 		}
 
 	private final int getProfileLanguage(IdProfile data)
@@ -4835,7 +4831,7 @@ public class WorkflowMailer
 					}
 				}
 
-			List<WflPfStepSigner> signers = signerDao.findByStep(wrkflPfStep.getId(),
+			List<WflPfStepSigner> signers = signerDao.findByStepAndPortfolio(wrkflPfStep.getId(),
 			                                                     portfolio.getId(), connection);
 			// The signer list is copied, so later changes to it do not touch the DAO result.
 			wrkflPfStep.setSigners(new ArrayList<>(signers));
@@ -4919,9 +4915,9 @@ public class WorkflowMailer
 		                                                       DateFormat.LONG,
 		                                                       new Locale(localeCode));
 
-		if (portfolio.getDateCreated() != null)
+		if (portfolio.getStartDate() != null)
 			{
-			portfolioReplacements.put("WORKFLOW_CREATE_DATE", dateFormat.format(portfolio.getDateCreated()));
+			portfolioReplacements.put("WORKFLOW_CREATE_DATE", dateFormat.format(portfolio.getStartDate()));
 			}
 		else
 			{
@@ -4942,8 +4938,8 @@ public class WorkflowMailer
 			{
 			final String finalLocaleCode = localeCode;
 			portfolioReplacements.put("WORKFLOW_ACTION",
-			                          requestContext.getLookup().findIds(nextStep.getActionIds()).stream()
-				                          .map(id -> SignatureMessages.getActionText(id.intValue(), finalLocaleCode, tenantId))
+			                          BlFactory.getInstance(WflActionOptionDao.class).getActionTypeIds(nextStep.getWorkflowActionId(), connection).stream()
+				                          .map(id -> SignatureMessages.getActionTypeMessage(id.intValue(), "", tenantId))
 				                          .collect(Collectors.joining(", ")));
 			}
 		else
@@ -5074,8 +5070,8 @@ public class WorkflowMailer
 			}
 
 		String messages = new WorkflPfMessageDao(requestContext, null)
-			.findByStep(step.getPortfolioId(), step.getId(), connection).stream()
-			.map(WorkflPfMessage::getText)
+			.findMessagesChangedSince(step.getId(), step.getPortfolioId(), connection).stream()
+			.map(WorkflPfMessage::getMessageBody)
 			.collect(Collectors.joining(", "));
 
 		String stepNote = step.getNote();
@@ -5152,7 +5148,7 @@ public class WorkflowMailer
 			}
 		else if (signer.getUserGroupId() != null)
 			{
-			UserGroup searchPattern = new UserGroupDao(requestContext, null).findById(
+			UserGroup searchPattern = new UserGroupDao(requestContext, null).findByIdAndOrg(
 				signer.getUserGroupId(),
 				workflowConf.getOrgId(), connection);
 			globalEmailData.put(lastnameKey, searchPattern.getName());
