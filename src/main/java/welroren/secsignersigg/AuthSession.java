@@ -29,6 +29,19 @@ public class AuthSession
 	private AuthMessage authMessage;
 	private int mode;
 	private List<String> options;
+	private int stateReason;
+	private Date authenticationDate;
+	private InetAddress mobileDeviceAddress;
+	private String loginOtp;
+	private String userAgent;
+	private TransactionData transaction;
+	private int authSessionType;
+	private List<String> infoTags;
+	private List<Object> parameters;
+	private ConfirmationDialog confirmationDialog;
+
+	/** The icons a pass shows, in their order; a session's icon is the one at its icon index. */
+	private static final List<byte[]> icons = loadIcons();
 
 	public AuthSession(Long orgId, long id, int state, String serviceName, String displayName,
 		InetAddress serviceAddress, String requestToken, String secSignId, boolean rememberMe, boolean fake,
@@ -69,6 +82,24 @@ public class AuthSession
 	public void setState(int state)
 	{
 		this.state = state;
+	}
+
+	/** Sets the state together with the reason of the change, e.g. how the session was completed. */
+	public void setState(int state, int reason)
+	{
+		this.state = state;
+		this.stateReason = reason;
+	}
+
+	public int getStateReason()
+	{
+		return stateReason;
+	}
+
+	/** Returns whether the state lies in the range from {@code fromState} (inclusive) to {@code toState} (exclusive). */
+	public boolean isInState(int fromState, int toState)
+	{
+		return state >= fromState && state < toState;
 	}
 
 	public String getSecSignId()
@@ -127,6 +158,154 @@ public class AuthSession
 		return new Date(creationDate.getTime() + timeoutSeconds * 1000L);
 	}
 
+	/** Returns when the user confirmed the session on his device, or {@code null}. */
+	public Date getAuthenticationDate()
+	{
+		return authenticationDate;
+	}
+
+	public void setAuthenticationDate(Date authenticationDate)
+	{
+		this.authenticationDate = authenticationDate;
+	}
+
+	public InetAddress getMobileDeviceAddress()
+	{
+		return mobileDeviceAddress;
+	}
+
+	public void setMobileDeviceAddress(InetAddress mobileDeviceAddress)
+	{
+		this.mobileDeviceAddress = mobileDeviceAddress;
+	}
+
+	public String getLoginOtp()
+	{
+		return loginOtp;
+	}
+
+	public void setLoginOtp(String loginOtp)
+	{
+		this.loginOtp = loginOtp;
+	}
+
+	/** Returns the user agent of the browser that requested the session, or {@code null}. */
+	public String getUserAgent()
+	{
+		return userAgent;
+	}
+
+	public void setUserAgent(String userAgent)
+	{
+		this.userAgent = userAgent;
+	}
+
+	/** Returns the transaction the user confirms with this session, or {@code null} for a login. */
+	public TransactionData getTransaction()
+	{
+		return transaction;
+	}
+
+	public void setTransaction(TransactionData transaction)
+	{
+		this.transaction = transaction;
+	}
+
+	public boolean hasTransactionData()
+	{
+		return transaction != null;
+	}
+
+	/** Returns the title/value pairs of the transaction that the device shows, or {@code null}. */
+	public List<String[]> getTransactionMetaInfo()
+	{
+		return transaction != null ? transaction.getData() : null;
+	}
+
+	public int getAuthSessionType()
+	{
+		return authSessionType;
+	}
+
+	public void setAuthSessionType(int authSessionType)
+	{
+		this.authSessionType = authSessionType;
+	}
+
+	public List<String> getInfoTags()
+	{
+		return infoTags;
+	}
+
+	public void setInfoTags(List<String> infoTags)
+	{
+		this.infoTags = infoTags;
+	}
+
+	/** Returns the name/value list that the requesting service stored with the session, or {@code null}. */
+	public List<Object> getParameters()
+	{
+		return parameters;
+	}
+
+	public void setParameters(List<Object> parameters)
+	{
+		this.parameters = parameters;
+	}
+
+	public ConfirmationDialog getConfirmationDialog()
+	{
+		return confirmationDialog;
+	}
+
+	public void setConfirmationDialog(ConfirmationDialog confirmationDialog)
+	{
+		this.confirmationDialog = confirmationDialog;
+	}
+
+	/** Returns the PNG of the icon that the user must pick on his device. */
+	public byte[] getPassIconData()
+	{
+		return iconData != null ? iconData : getIcon(getIconIndex());
+	}
+
+	/** Returns the index of the session's icon in the icon list; the session ID picks it. */
+	public int getIconIndex()
+	{
+		return (int) Math.floorMod(id, (long) getIconCount());
+	}
+
+	/** Returns the number of pass icons, at least 1. */
+	public static int getIconCount()
+	{
+		return Math.max(1, icons.size());
+	}
+
+	/** Returns the PNG of a pass icon, or {@code null} if there are none. */
+	public static byte[] getIcon(int index)
+	{
+		return icons.isEmpty() ? null : icons.get(Math.floorMod(index, icons.size()));
+	}
+
+	/** Loads the pass icons passicon0.png, passicon1.png, ... that lie beside this class. */
+	private static List<byte[]> loadIcons()
+	{
+		List<byte[]> result = new java.util.ArrayList<>();
+		for (int i = 0;; i++) {
+			try (java.io.InputStream in = AuthSession.class.getResourceAsStream("passicon" + i + ".png")) {
+				if (in == null) {
+					break;
+				}
+				result.add(in.readAllBytes());
+			}
+			catch (java.io.IOException e) {
+				Logger.logError("Cannot read pass icon " + i + ": " + e.getMessage());
+				break;
+			}
+		}
+		return result;
+	}
+
 	public void setAuthMessage(AuthMessage authMessage)
 	{
 		this.authMessage = authMessage;
@@ -141,4 +320,5 @@ public class AuthSession
 	{
 		this.options = options;
 	}
+
 }

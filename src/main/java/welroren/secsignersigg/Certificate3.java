@@ -795,4 +795,15 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
         pkInfo.addElement(new AsnOctetStringWithTag((byte) 0, getEncodedPublicKey()));
         return pkInfo.getEncoded();
     }
+
+	/** The date the certificate was revoked, as its user certificate record gives it; {@code null} if it is not revoked. */
+	private java.util.Date revocationDate;
+
+	public java.util.Date getRevocationDate() {
+		return revocationDate;
+	}
+
+	public void setRevocationDate(java.util.Date revocationDate) {
+		this.revocationDate = revocationDate;
+	}
 }

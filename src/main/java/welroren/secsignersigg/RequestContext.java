@@ -42,6 +42,12 @@ public class RequestContext
 	private volatile Object service;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
 	private long lastAdminMail;
+	private IdentityManager identityManager;
+	private DirectoryService directoryService;
+	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
+	private volatile boolean maintenanceMode;
+	/** Set when the server releases its resources at its stop. */
+	private volatile boolean stopped;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -204,6 +210,52 @@ public class RequestContext
 		return auditLogger;
 	}
 
+	/** Returns the reader of the users' identities; it is created on first use. */
+	public synchronized IdentityManager getIdentityManager()
+	{
+		if (identityManager == null) {
+			identityManager = new IdentityManager(this);
+		}
+		return identityManager;
+	}
+
+	/** Returns the directory services of the organisations; it is created on first use. */
+	public synchronized DirectoryService getDirectoryService()
+	{
+		if (directoryService == null) {
+			directoryService = new DirectoryService();
+		}
+		return directoryService;
+	}
+
+	/** Returns the directory services of an organisation. */
+	public DirectoryServiceManager getDirectoryServiceManager(Long orgId)
+	{
+		return getDirectoryService().getManager(orgId);
+	}
+
+	/** Returns whether the server runs: it has not released its resources for its stop. */
+	public boolean isRunning()
+	{
+		return !stopped;
+	}
+
+	public boolean isMaintenanceMode()
+	{
+		return maintenanceMode;
+	}
+
+	public void setMaintenanceMode(boolean maintenanceMode)
+	{
+		this.maintenanceMode = maintenanceMode;
+	}
+
+	/** Returns whether the server serves a client now: always, except in maintenance mode, where only its own host is served. */
+	public boolean allowsClient(InetAddress address)
+	{
+		return !maintenanceMode || (address != null && address.isLoopbackAddress());
+	}
+
 	/**
 	 * Mails a notice to the administrator that the admin mail settings name (their user name is the
 	 * recipient, their password field the sender). Unless {@code always}, a notice within the minimum
@@ -348,6 +400,7 @@ public class RequestContext
 	{
 		RequestContext ctx = instance;
 		if (ctx != null) {
+			ctx.stopped = true;
 			ctx.databases.clear();
 			ctx.orgThemes.clear();
 		}

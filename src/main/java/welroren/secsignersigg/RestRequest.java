@@ -40,6 +40,7 @@ import welroren.ca.certmanage.bo.SmartCrdCertProf;
 import welroren.ca.certmanage.bo.SmartcardProfile;
 import welroren.dave.bo.CryptoAlg;
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.ExtUserGroup;
 import welroren.mobile.bo.GenericUserGroup;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.MobileDeviceType;
@@ -60,6 +61,7 @@ import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
+import welroren.user.bo.UserRole;
 import welroren.user.bo.UserStatus;
 import welroren.workflow.bo.DataItem;
 import welroren.workflow.bo.DataProcess;
@@ -198,6 +200,11 @@ public abstract class RestRequest extends WebRequest
 	protected boolean deferred;
 
 	/**
+	 * Number of list rows an HTML request shows unless it asks for another number.
+	 */
+	protected Long maxListLength = Long.valueOf( 100 );
+
+	/**
 	 * Constructor with all necessary information from web server.
 	 * 
 	 * @param ol
@@ -313,6 +320,21 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	/**
+	 * Ends the session of an API client, which lasts one request only.
+	 */
+	protected void closeSession( ServerSession session, Connection conn ) {
+		if (session instanceof ApiSession) {
+			session.end();
+		}
+	}
+
+	/**
+	 * Releases what this request holds besides its path and result; subclasses override it.
+	 */
+	protected void cleanup() {
+	}
+
+	/**
 	 * Returns the set of HTTP method types allowed for this REST request.
 	 * 
 	 * @return set of Integer Objects each describing an allowed HTTP method during REST request processing.
@@ -402,7 +424,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		if (e instanceof DetailedException) {
-			message = e.getMessage() + ": " + ((DetailedException) e).getDetail();
+			message = e.getMessage() + ": " + ((DetailedException) e).getValue();
 		}
 		else {
 			message = e.getMessage();
@@ -503,7 +525,7 @@ public abstract class RestRequest extends WebRequest
 			InetAddress clientAddress = getRestClientAddress();
 			// The IP filter runs before the connection or the user is placed in the context, so a
 			// rejected client never reaches process.
-			if (!getAccessFilter().isAllowed( clientAddress )) {
+			if (!ctx.isAddressAllowed( clientAddress )) {
 				Logger.warn( "The client " + clientAddress + " is not allowed to send SecSign ID REST requests." );
 				sendErrorResponse( 401, "REST requests not allowed from your IP address.", null, conn );
 				return;
@@ -553,7 +575,7 @@ public abstract class RestRequest extends WebRequest
 				if (user != null && !isGet() && !user.isCsrfExempt() ) {
 					
 					// check CSRF
-					String tokenWeb = user.getCsrfToken();
+					String tokenWeb = user.getToken();
 					String tokenRequest = getCsrfToken();
 					if (!SoapUtils.equalsNullSafe( tokenWeb, tokenRequest )) {
 
@@ -637,7 +659,7 @@ public abstract class RestRequest extends WebRequest
 			// The path segments and the result map are cleared here, so getResultMap and
 			// getFullPath have no request data after handle returns.
 			cleanup();
-			GroupMembership.clearThreadCache();
+			CacheRegistry2.getInstance().clearThreadCaches();
 			restPath.clearPathSegments();
 			result.clear();
 
@@ -726,9 +748,9 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		// URLs that reset the session send the current session cookie again.
-		if (this.path.resetsSession()) {
+		if (this.path.isLoginV1()) {
 			if (sessionUser != null) {
-				setSessionCookie( sessionUser.createCookie() );
+				addCookie( sessionUser.createCookie() );
 			}
 		}
 
@@ -748,7 +770,7 @@ public abstract class RestRequest extends WebRequest
 							+ getRequestName() + "." );
 				}
 				userNew.login( conn );
-				setSessionCookie( userNew.createCookie() );
+				addCookie( userNew.createCookie() );
 			}
 		}
 
@@ -799,7 +821,7 @@ public abstract class RestRequest extends WebRequest
 		// SSO is tried only when a target path is known. If it does not redirect, the login page
 		// gets the original path and query as the "redirect" parameter.
 		if (!StringUtil.isNullOrEmpty( class1 )) {
-			redirectProvided = redirectToSso( class1, service, orgId, conn );
+			redirectProvided = redirectToGlobalIdp( class1, service, orgId, conn );
 		}
 		if (!redirectProvided) {
 			UrlBuilder loginUrl = UrlBuilder.of( "/rest/login/v1/DashboardLogin" );
@@ -1157,12 +1179,12 @@ public abstract class RestRequest extends WebRequest
 	 * @throws SecResultException
 	 *             if none is available.
 	 */
-	protected static MobileAuthService getMobileAuthService() throws SecResultException {
-		AuthService service =
-				RequestContext.getInstance().getAuthService();
+	protected static SecSignIdManager getMobileAuthService() throws SecResultException {
+		SecSignIdManager service =
+				RequestContext.getInstance().getSecSignIdManager();
 		// Any other kind of authentication service makes the request fail with 500.
-		if (service instanceof MobileAuthService) {
-			return (MobileAuthService) service;
+		if (service != null) {
+			return service;
 		}
 		else {
 			throw new SecResultException( "Mobile authentication service is not available.", 500 );
@@ -1176,8 +1198,11 @@ public abstract class RestRequest extends WebRequest
 	protected WorkflowConf getWorkflowConf( Long aclContextId, RequestContext ctx, Connection conn )
 			throws ConfigException, SQLException, SecResultException {
 
-		WorkflowConf wfConf = ctx.getWorkflowConfManager().get( aclContextId );
-		return wfConf;
+		try {
+			return WorkflowConfService.findConfig( aclContextId, conn );
+		} catch (SecSignerException e) {
+			throw new ConfigException( "Cannot load the workflow settings of " + aclContextId + ": " + e.getMessage(), e );
+		}
 	}
 
 	protected WorkflowContext getWorkflowContext( RequestContext ctx, Connection conn )
@@ -1201,18 +1226,26 @@ public abstract class RestRequest extends WebRequest
 			wfContext = getWorkflowContext( Long.valueOf( context ), ctx, conn );
 		}
 		else {
-			WorkflowContextManager sealworkflowManager = Managers.get(
-					WorkflowContextManager.class );
-			wfContext = sealworkflowManager.findByName( context, getUserOrgId(), conn );
+			WorkflowContextService sealworkflowManager = BlFactory.getInstance(
+					WorkflowContextService.class );
+			try {
+				wfContext = sealworkflowManager.findContextByName( context, getUserOrgId(), conn );
+			} catch (SecSignerException e) {
+				throw new ConfigException( "Cannot load the workflow context '" + context + "': " + e.getMessage(), e );
+			}
 		}
 		return wfContext;
 	}
 
 	protected WorkflowContext getWorkflowContext( Long id, RequestContext ctx, Connection conn )
 			throws SQLException, ConfigException {
-		WorkflowContextManager sealworkflowManager = Managers.get(
-				WorkflowContextManager.class );
-		return sealworkflowManager.findById( id, getUserOrgId(), conn );
+		WorkflowContextService sealworkflowManager = BlFactory.getInstance(
+				WorkflowContextService.class );
+		try {
+			return sealworkflowManager.findContextById( id, getUserOrgId(), conn );
+		} catch (SecSignerException e) {
+			throw new ConfigException( "Cannot load the workflow context " + id + ": " + e.getMessage(), e );
+		}
 	}
 
 	public Map<String, Object> ping( RequestContext ctx, Connection conn ) {
@@ -1262,13 +1295,13 @@ public abstract class RestRequest extends WebRequest
 	 * Returns the base server URL of the organization of this request.
 	 */
 	protected String getServerBaseUrl() {
-		return ServerUrls.getBaseUrl( getOrgId2() );
+		return OrgConfigDao.getBaseUrl( getOrgId2() );
 	}
 
 	protected String getIdServerUrl( Long appKeyProtId, RequestContext ctx, Connection conn ) {
 
 		try {
-			return ctx.getSettings().getMobileHostUrl( appKeyProtId ).toString();
+			return ctx.getSettings().getMobileHostPort( appKeyProtId ).toString();
 		} catch (MalformedURLException e) {
 			Logger.error( "Cannot get idserverurl from mobile host port: " + e );
 			Logger.error( e );
@@ -1285,8 +1318,11 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected String getServiceName( Long appKeyProtId, Connection conn )
 			throws SecResultException {
-		return getMobileAuthService().getServiceName( appKeyProtId, getLocale(),
-				conn );
+		try {
+			return getMobileAuthService().getSecSignIdServerName( appKeyProtId, conn );
+		} catch (AuthSessionException e) {
+			throw new SecResultException( "Cannot get the service name: " + e.getMessage(), 500, e );
+		}
 
 	}
 
@@ -1312,10 +1348,17 @@ public abstract class RestRequest extends WebRequest
 		return RequestContext.getInstance().getIdentityManager().hasType( userId, appKeyProtectionId );
 	}
 
-	protected GroupMembership addUserToGroup( Long personId, Long userGroupId, RequestContext ctx,
+	protected UserRole addUserToGroup( Long personId, Long userGroupId, RequestContext ctx,
 			Connection conn ) throws SQLException, ConfigException {
-		UserManager usrMgr = new UserManager( ctx, getIdentityProvider() );
-		return usrMgr.addToGroup( personId, userGroupId, true, conn );
+		UserRole role = new UserRole();
+		role.setUserIdId( personId );
+		role.setUserGroupId( userGroupId );
+		try {
+			new UserRoleDao( ctx, getIdentityProvider() ).insertBo( role, conn );
+		} catch (ServiceException e) {
+			throw new ConfigException( "Cannot add user " + personId + " to group " + userGroupId + ": " + e.getMessage(), e );
+		}
+		return role;
 	}
 
 	protected boolean sendTextMessage( String secsignId, RequestContext ctx, Connection conn ) {
@@ -1771,7 +1814,11 @@ public abstract class RestRequest extends WebRequest
 	protected SecSignID getSecSignId( String secsignId, Long orgId, boolean returnEx,
 			RequestContext ctx, Connection conn ) throws SecResultException {
 
-		return ctx.getSecSignIdManager().get( secsignId, orgId, returnEx );
+		try {
+			return new SecSignIdBL( ctx, getIdentityProvider() ).getSecSignIdForUsername( secsignId, orgId, returnEx, conn );
+		} catch (SQLException | SecSignerException e) {
+			throw new SecResultException( "Cannot load the SecSign ID '" + secsignId + "': " + e.getMessage(), 404, e );
+		}
 	}
 
 	/**
@@ -1788,7 +1835,11 @@ public abstract class RestRequest extends WebRequest
 	protected SecSignID findSecSignId( String secsignId, Long orgId, boolean returnEx,
 			RequestContext ctx, Connection conn ) throws SecResultException {
 
-		return ctx.getSecSignIdManager().find( secsignId, orgId, returnEx );
+		try {
+			return new SecSignIdBL( ctx, getIdentityProvider() ).findSecSignIdByUsernameOrPriorityCode( secsignId, orgId, returnEx, conn );
+		} catch (AuthSessionException e) {
+			throw new SecResultException( "Cannot find the SecSign ID '" + secsignId + "': " + e.getMessage(), 404, e );
+		}
 	}
 
 	/**
@@ -1804,8 +1855,8 @@ public abstract class RestRequest extends WebRequest
 			Connection conn ) throws SecResultException {
 
 		try {
-			getMobileAuthService().validateUsername( secsignId, getOrgId2(), conn );
-		} catch (MobileAuthException e) {
+			getMobileAuthService().checkUserNameWithDefaultLength( secsignId, getOrgId2(), conn );
+		} catch (AuthSessionException e) {
 			// Error code 44 means the ID is on the block list. It is reported as existing so that
 			// it cannot be taken again. Any other validation error becomes a 400.
 			if (e.getErrorCode() == 44) {
@@ -1857,7 +1908,7 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		result.put( "restorecode", secsignIdObj.getRestoreCode() );
-		result.put( "resetrestorecode", secsignIdObj.getResetRestoreCode() );
+		result.put( "resetrestorecode", secsignIdObj.getEphemrlRestoreCode() );
 
 		Map<String, Object> extension = createRestoreData( secsignIdObj.getUserName(), secsignIdObj.getRestoreCode(),
 				secsignIdObj.getOrgId(), ctx, conn );
@@ -1881,7 +1932,7 @@ public abstract class RestRequest extends WebRequest
 			RequestContext ctx, Connection conn ) {
 
 		String serverUrlAppKey = getIdServerUrl( idServerId, ctx, conn );
-		String appKeyProtectionId = ctx.getSettings().getAppId();
+		String appKeyProtectionId = ctx.getSettings().getMobileAppIdentifier();
 
 		// The URL has the form "<appId>://restore?secsignid=...&restorecode=...&idserverurl=...".
 		// The values are appended as they are.
@@ -1898,13 +1949,13 @@ public abstract class RestRequest extends WebRequest
 		extension.put( "restoreurl", url.toString() );
 
 		long time = System.currentTimeMillis();
-		BufferedImage image = QrCodes
-				.generate( url.toString() );
+		BufferedImage image = QrCodeGenerator
+				.createImage( url.toString() );
 
 		// If the QR code fails, the URL entries are still returned but "qrcodebase64" is missing.
 		if (image != null) {
 			try {
-				String base64Img = ImageEncoder.toBase64( image );
+				String base64Img = ImageUtils.toBase64( image );
 
 				Logger.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
 						+ "x" + image.getHeight() + ") in "
@@ -1934,7 +1985,7 @@ public abstract class RestRequest extends WebRequest
 
 		// A limit below 1 means no limit. Only when both limits are unset is the existence check
 		// skipped, so the code can be created for an ID that already exists.
-		if (getUserLimit( conn ) < 1 && getSecSignIdLimit( conn ) < 1) {
+		if (ctx.getLicence().getLicenceUserLimit() < 1 && ctx.getLicence().getMaxSecSignIdLogins() < 1) {
 			// no limits defined at all
 			newCreationAllowed = true;
 		}
@@ -1950,15 +2001,15 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		try {
-			getMobileAuthService().validateUsername( secSignId, getOrgId2(), conn );
-		} catch (MobileAuthException e) {
+			getMobileAuthService().checkUserNameWithDefaultLength( secSignId, getOrgId2(), conn );
+		} catch (AuthSessionException e) {
 			Logger.error( e );
 			throw new SecResultException( "Cannot create a QR code for user creation because the choosen username is not valid: "
 					+ e.getMessage(), 400 );
 		}
 
 		String serverUrlAppKey = getIdServerUrl( idServerId, ctx, conn );
-		String appKeyProtectionId = ctx.getSettings().getAppId();
+		String appKeyProtectionId = ctx.getSettings().getMobileAppIdentifier();
 
 		StringBuilder url =
 				new StringBuilder( appKeyProtectionId );
@@ -1979,12 +2030,12 @@ public abstract class RestRequest extends WebRequest
 		extension.put( "email", email );
 
 		long time = System.currentTimeMillis();
-		BufferedImage image = QrCodes
-				.generate( url.toString() );
+		BufferedImage image = QrCodeGenerator
+				.createImage( url.toString() );
 
 		if (image != null) {
 			try {
-				String base64Img = ImageEncoder.toBase64( image );
+				String base64Img = ImageUtils.toBase64( image );
 
 				Logger.trace( "Generated and encoded QR code with dimension (" + image.getWidth()
 						+ "x" + image.getHeight() + ") in "
@@ -2014,7 +2065,15 @@ public abstract class RestRequest extends WebRequest
 	protected UserId getUserId( Long userId, boolean returnNulOnInexistent, RequestContext ctx,
 			Connection conn ) throws SecResultException {
 
-		return ctx.getUserIdManager().get( userId, returnNulOnInexistent );
+		try {
+			UserId user = new UserIdService( ctx, getIdentityProvider() ).loadUserId( userId, false, conn );
+			if (user == null && !returnNulOnInexistent) {
+				throw notFound( "UserId", userId );
+			}
+			return user;
+		} catch (SQLException | SecSignerException e) {
+			throw internalError( "Cannot load the user " + userId, e );
+		}
 	}
 
 	/**
@@ -2027,7 +2086,11 @@ public abstract class RestRequest extends WebRequest
 	protected UserGroup getUserGroup( Long groupId, RequestContext ctx, Connection conn )
 			throws SQLException, ConfigException, SecResultException {
 
-		return ctx.getUserGroupManager().get( groupId );
+		try {
+			return new UserGroupDao( ctx, getIdentityProvider() ).findByIdAndOrg( groupId, getUserOrgId(), conn );
+		} catch (SecSignerException e) {
+			throw new ConfigException( "Cannot load the user group " + groupId + ": " + e.getMessage(), e );
+		}
 	}
 
 	/**
@@ -2065,8 +2128,8 @@ public abstract class RestRequest extends WebRequest
 			else {
 
 				// User types 13 and 22 get the limited dashboard.
-				if (session.getUserType() == 13
-						|| session.getUserType() == 22) {
+				if (session.getSessionType() == 13
+						|| session.getSessionType() == 22) {
 					return new LimitedDashboardPage( this, conn );
 				}
 				else {
@@ -2190,23 +2253,28 @@ public abstract class RestRequest extends WebRequest
 		return HtmlPages.toReplaceValues( replaceValues, result, nullData );
 	}
 
-	protected Map<String, Object> toMap( SignatureConfig chipcardEntry, RequestContext ctx, Connection conn )
+	protected Map<String, Object> toMap( IdRange chipcardEntry, RequestContext ctx, Connection conn )
 			throws SQLException, ConfigException, SecResultException {
 		Map<String, Object> result = toMap( (BusinessObject) chipcardEntry );
 
-		if (chipcardEntry.getRemoteSigProvId() != null) {
+		if (chipcardEntry.getToId() != null) {
 			RemoteSigProvManager testAccountGeneration =
 					new RemoteSigProvManager( ctx, getIdentityProvider() );
-			RemoteSigProv remoteSigProvider = testAccountGeneration
-					.get( chipcardEntry.getRemoteSigProvId(), getUserOrgId(), conn );
+			RemoteSigProv remoteSigProvider;
+			try {
+				remoteSigProvider = testAccountGeneration
+					.getByIdForOrg( chipcardEntry.getToId(), getUserOrgId(), conn );
+			} catch (SecSignerException e) {
+				throw new ConfigException( "Cannot load the remote signature provider " + chipcardEntry.getToId() + ": " + e.getMessage(), e );
+			}
 			result.put( "remotesigprovname", remoteSigProvider.getName() );
 		}
 		else {
 			result.put( "remotesigprovname", null );
 		}
 
-		if (chipcardEntry.getSigCertUserIdId() != null) {
-			result.put( "sigcertusername", getUserDisplayName( chipcardEntry.getSigCertUserIdId(), ctx, conn ) );
+		if (chipcardEntry.getFromId() != null) {
+			result.put( "sigcertusername", getUserDisplayName( chipcardEntry.getFromId(), ctx, conn ) );
 
 			SoftSignUnitDao softSignUnitMan = new SoftSignUnitDao( ctx, getIdentityProvider() );
 
@@ -2219,15 +2287,20 @@ public abstract class RestRequest extends WebRequest
 				isMobileClient =
 						Boolean.TRUE;
 			}
-			List<SoftSignUnit> softSignUnits = softSignUnitMan
-					.find( false,
-							chipcardEntry.getSigCertUserIdId(), null, getUserOrgId(), isActive,
+			List<SoftSignUnit> softSignUnits;
+			try {
+				softSignUnits = softSignUnitMan
+					.findSoftSignUnits( false,
+							chipcardEntry.getFromId(), null, getUserOrgId(), isActive,
 							privKeyStoredInDB, isMobileClient, conn );
+			} catch (SecSignerException e) {
+				throw new ConfigException( "Cannot load the sign units of user " + chipcardEntry.getFromId() + ": " + e.getMessage(), e );
+			}
 
 			if (CollectionUtils.size( softSignUnits ) > 0) {
 				// When several units match, the first one is used.
 				SoftSignUnit softSignUnit = softSignUnits.get( 0 );
-				result.put( "signunitholdername", softSignUnit.getHolderName() );
+				result.put( "signunitholdername", softSignUnit.getHolder() );
 				result.put( "softsignunitid", softSignUnit.getId() );
 			}
 			else {
@@ -2441,11 +2514,11 @@ public abstract class RestRequest extends WebRequest
 		result.put( "id", secsignId.getUserName() );
 		result.put( "name", secsignId.getUserName() );
 		result.put( "useridid", secsignId.getUserIdId() );
-		result.put( "lastfrozendate", secsignId.getLastFrozenDate() );
+		result.put( "lastfrozendate", secsignId.getLastFreezeDate() );
 		result.put( "lastcanceldate", secsignId.getLastCancelDate() );
 		result.put( "prioritycode", secsignId.getPriorityCode() );
 
-		result.put( "istestaccount", secsignId.isTestAccount() );
+		result.put( "istestaccount", secsignId.getIsTestAccount() );
 
 		// A missing reset-password flag is reported as true.
 		if (secsignId.getResetPassword() != null) {
@@ -2455,11 +2528,11 @@ public abstract class RestRequest extends WebRequest
 			result.put( "resetpassword", Boolean.TRUE );
 		}
 		result.put( "restorecode", secsignId.getRestoreCode() );
-		result.put( "resetrestorecode", secsignId.getResetRestoreCode() );
+		result.put( "resetrestorecode", secsignId.getEphemrlRestoreCode() );
 
 		result.put( "dltgraceperioddate",
-				secsignId.getDeleteGracePeriodDate() );
-		result.put( "dltgraceperioddura", secsignId.getDeleteGracePeriodDuration() );
+				secsignId.getDltGracePeriodDate() );
+		result.put( "dltgraceperioddura", secsignId.getDltGracePeriodDuration() );
 
 		return result;
 
@@ -2548,8 +2621,8 @@ public abstract class RestRequest extends WebRequest
 			result.put( "expirationtime", session.getExpirationDate().getTime() );
 			result.put( "authsessionstate",
 					(long) session.getState() );
-			result.put( "statename", AuthSessionStates
-					.getName( session.getState() ) );
+			result.put( "statename", AuthSessionStateNames
+					.getSessionStateName( session.getState() ) );
 			result.put( "loginotp", session.getLoginOtp() );
 			if (session.getMobileDeviceAddress() != null) {
 				result.put( "mobiledeviceaddress", session.getMobileDeviceAddress().getHostAddress() );
@@ -2652,8 +2725,8 @@ public abstract class RestRequest extends WebRequest
 					Map<String, Object> contactMap =
 							toMap( c, conn );
 					contactsList.add( contactMap );
-					if (c.getContactType().equals(
-							ContactType.SHIPPING_ADDRESS )) {
+					if (ContactType.TYPE_2.equals(
+							c.getContactTypeId() )) {
 						shippingaddress = true;
 					}
 				}
@@ -2671,25 +2744,22 @@ public abstract class RestRequest extends WebRequest
 		result.put( "id", contact.getId() );
 		result.put( "contactid", contact.getId() );
 		result.put( "personid", contact.getPersonId() );
-		result.put( "contacttype", contact.getContactType() );
-		result.put( "telephone", contact.getTelephone() );
+		result.put( "contacttype", contact.getContactTypeId() );
+		result.put( "telephone", contact.getTelNr() );
 		result.put( "co", contact.getCo() );
 		result.put( "address1", contact.getAddress1() );
 		result.put( "address2", contact.getAddress2() );
-		result.put( "zip", contact.getZip() );
+		result.put( "zip", contact.getZipCode() );
 		result.put( "city", contact.getCity() );
 		result.put( "state", contact.getState() );
 		result.put( "countryid", contact.getCountryId() );
-		// When the country name or code is missing, it is looked up by ID and also written into
-		// the contact object. A failed lookup leaves "country" and "countryname" unset.
-		if (conn != null && contact.getCountryId() != null
-				&& (contact.getCountryName() == null || contact.getCountryCode() == null)) {
+		// The country code and name are looked up by ID. A failed lookup leaves "country" and
+		// "countryname" unset.
+		if (conn != null && contact.getCountryId() != null) {
 			// fill country based on country ID
 			CountryBl countryMan = new CountryBl( RequestContext.getInstance(), getIdentityProvider() );
 			try {
 				Country country = countryMan.getById( contact.getCountryId(), conn );
-				contact.setCountryCode( country.getCode() );
-				contact.setCountryName( country.getName() );
 				result.put( "country", country.getCode() );
 				result.put( "countryname", country.getName() );
 			} catch (Exception e) {
@@ -2697,8 +2767,8 @@ public abstract class RestRequest extends WebRequest
 			}
 		}
 		else {
-			result.put( "country", contact.getCountryCode() );
-			result.put( "countryname", contact.getCountryName() );
+			result.put( "country", null );
+			result.put( "countryname", null );
 		}
 
 		return result;
@@ -2714,9 +2784,9 @@ public abstract class RestRequest extends WebRequest
 	protected Map<String, Object> toMap( MobileDevice device ) {
 
 		Map<String, Object> result = toMap( (BusinessObject) device );
-		result.put( "devicetype", MobileDeviceType.getName( device.getDeviceTypeId().intValue() ) );
-		if (device.getTokenUpdateTime() != null) {
-			result.put( "tokenupdatetime", device.getTokenUpdateTime().getTime() );
+		result.put( "devicetype", MobileDeviceType.getName( device.getMobileDeviceTypeId().intValue() ) );
+		if (device.getAuthTokenUpdateDate() != null) {
+			result.put( "tokenupdatetime", device.getAuthTokenUpdateDate().getTime() );
 		}
 		else {
 			result.put( "tokenupdatetime", null );
@@ -2741,10 +2811,10 @@ public abstract class RestRequest extends WebRequest
 	 */
 	protected static Map<String, Object> toMap( SecSignIDUse use ) {
 		Map<String, Object> result = toBaseMap( use );
-		result.put( "usetypeid", use.getUseTypeId() );
+		result.put( "usetypeid", use.getSecSignIDUseTypeId() );
 		result.put( "servicetype", use.getServiceType() );
-		result.put( "serviceaddr", use.getServiceAddress() );
-		result.put( "useragent", use.getUserAgent() );
+		result.put( "serviceaddr", use.getServiceStatedAddr() );
+		result.put( "useragent", use.getBrowserUserAgent() );
 
 		return result;
 	}
@@ -2780,28 +2850,28 @@ public abstract class RestRequest extends WebRequest
 
 		Map<String, Object> result = toMap( unit );
 		// A missing activation time is set as an explicit null entry.
-		if (unit.getActivationDateTime() == null) {
+		if (unit.getActivationDate() == null) {
 			result.put( "activationdatetime", null );
 		}
 
 		putActive( unit.getActive(), result );
 
-		if (unit.getCertificate() != null) {
+		if (unit.getCert() != null) {
 			try {
 				Certificate3 signerCert = new Certificate3(
-						unit.getCertificate() );
+						unit.getCert() );
 				// If the certificate cannot be parsed, it is only logged, and the certificate keys
 				// are left out.
 				addCertificateData( signerCert, inCSV, result );
 			} catch (Exception e) {
 				Logger.error( e, "Cannot parse certificate of signunit '"
-						+ unit.getId() + "' of holder '" + unit.getHolderName()
+						+ unit.getId() + "' of holder '" + unit.getHolder()
 						+ "': " + e.getMessage() );
 			}
 		}
 
 		// only tell whether a private key is stored, never the key itself
-		result.put( "privkeyindb", unit.getPrivateKey() != null );
+		result.put( "privkeyindb", unit.getKey() != null );
 
 		return result;
 	}
@@ -2953,7 +3023,9 @@ public abstract class RestRequest extends WebRequest
 	protected Map<String, Object> toMap( RemoteSigProv remoteSigProvider, RequestContext ctx )
 			throws SecResultException {
 
-		Map<String, Object> result = ctx.getRemoteSigProvConverter().toMap( remoteSigProvider );
+		Map<String, Object> result = toMap( (BusinessObject) remoteSigProvider );
+		// passwords and secrets stay on the server
+		result.keySet().removeIf( k -> k.toLowerCase().endsWith( "pwd" ) || k.toLowerCase().endsWith( "secret" ) );
 		putActive( remoteSigProvider.getActive(), result );
 
 		return result;
@@ -3071,7 +3143,7 @@ public abstract class RestRequest extends WebRequest
 				byte[] cert = parsedCert.getEncoded();
 				result.put( "certificate", cert );
 				result.put( "certstring", parsedCert.toString() );
-				result.put( "pemcert", Pem.encodeCertificate( cert ) );
+				result.put( "pemcert", PemUtils.encodePem( cert ) );
 			} catch (Exception e) {
 				Logger.error( e );
 				result.put( "certificate", null );
@@ -3141,7 +3213,7 @@ public abstract class RestRequest extends WebRequest
 	 * @throws ConfigException
 	 */
 	protected static Map<String, Object> toMap( UserGroup group,
-			UserGroupMemberManager groupExLeafCountMan,
+			UserGroupDao groupExLeafCountMan,
 			ExtUserGroupService idcMgr,
 			Connection conn ) throws SQLException, ConfigException {
 
@@ -3172,7 +3244,7 @@ public abstract class RestRequest extends WebRequest
 		result.put( "dataitem", itemMap );
 
 		if (groupExLeafCountMan != null) {
-			Long[] leafs = groupExLeafCountMan.getMemberIds( group.getId(), conn );
+			Long[] leafs = groupExLeafCountMan.findUserIdValues( group.getId(), conn );
 			// A null ID list counts as zero members, and so does a null manager.
 			long leafCount = leafs != null ? (long) leafs.length : 0;
 			result.put( "nummembers", Long.valueOf( leafCount ) );
@@ -3182,7 +3254,9 @@ public abstract class RestRequest extends WebRequest
 		}
 
 		if (idcMgr != null) {
-			List<?> idcs = idcMgr.getExtUserGroups( group.getId(), conn );
+			ExtUserGroup linkedGroups = new ExtUserGroup();
+			linkedGroups.setUserGroupId( group.getId() );
+			List<?> idcs = idcMgr.findByExample( linkedGroups, conn );
 			long idcsCount = idcs != null ? (long) idcs.size() : 0;
 			result.put( "numextusergroups", Long.valueOf( idcsCount ) );
 		}
@@ -3207,8 +3281,12 @@ public abstract class RestRequest extends WebRequest
 
 		BusinessObject genUsGrRefGroup = null;
 		try {
-			genUsGrRefGroup = Managers.get(
-					GenericUserGroupResolver.class ).resolve( group, conn );
+			if (group.isTypeOne()) {
+				genUsGrRefGroup = new UserGroupDao( RequestContext.getInstance(), null ).getById( group.getReferenceId(), conn );
+			}
+			else if (group.isTypeTwo()) {
+				genUsGrRefGroup = new ExtUserGroupService( RequestContext.getInstance(), null ).getById( group.getReferenceId(), conn );
+			}
 		} catch (Exception e) {
 			Logger.error( "Could not get the referenced local or external usergroup for the generic group "
 					+ group.getId() + ": " + e.getMessage() );
@@ -3361,7 +3439,7 @@ public abstract class RestRequest extends WebRequest
 
 	protected static Map<String, Object> toMap( CryptoAlg item ) {
 		Map<String, Object> result = toBaseMap( item );
-		result.put( "bitlen", item.getBitLength() );
+		result.put( "bitlen", item.getBitLen() );
 		result.put( "toBeUsedUntil", item.getToBeUsedUntil() );
 		result.put( "toBeUsedUntilTrSrv", item.getToBeUsedUntilTrSrv() );
 
@@ -3399,13 +3477,13 @@ public abstract class RestRequest extends WebRequest
 	protected static Map<String, Object> toMap( SamlServiceProv samlServiceProvider ) {
 		Map<String, Object> result = toBaseMap( samlServiceProvider );
 		result.put( "issuer", samlServiceProvider.getIssuer() );
-		result.put( "consumerurl", samlServiceProvider.getConsumerUrl() );
-		result.put( "relaystateidp", samlServiceProvider.getRelayStateIdp() );
-		result.put( "srcattrname", samlServiceProvider.getSourceAttrName() );
-		result.put( "audiencerestrict", samlServiceProvider.getAudienceRestriction() );
-		result.put( "authncontext", samlServiceProvider.getAuthnContext() );
-		result.put( "softkeyid", samlServiceProvider.getSoftKeyId() );
-		result.put( "attrfrmttype", samlServiceProvider.getAttrFormatType() );
+		result.put( "consumerurl", samlServiceProvider.getAssertConsumerUrl() );
+		result.put( "relaystateidp", samlServiceProvider.getRelayStateIdpInit() );
+		result.put( "srcattrname", samlServiceProvider.getNameIdSrcAttrName() );
+		result.put( "audiencerestrict", samlServiceProvider.getAudienceRestrict() );
+		result.put( "authncontext", samlServiceProvider.getAuthnContextClsRef() );
+		result.put( "softkeyid", samlServiceProvider.getSignUnitId() );
+		result.put( "attrfrmttype", samlServiceProvider.getNameIdFormatId() );
 		return result;
 	}
 
@@ -3552,8 +3630,8 @@ public abstract class RestRequest extends WebRequest
 									(SecSignID) checkUser;
 						}
 						else {
-							secSignId = new SecSignIdLoader( ctx, getIdentityProvider() )
-									.get( empUserId, conn );
+							secSignId = new SecSignIdBL( ctx, getIdentityProvider() )
+									.getSecSignIdForUserIdId( empUserId, conn );
 						}
 						cachedUser2User = secSignId;
 
@@ -3573,8 +3651,8 @@ public abstract class RestRequest extends WebRequest
 							pin = (Pin) checkUser;
 						}
 						else {
-							pin = new PinManager( ctx, getIdentityProvider() )
-									.get( conn, empUserId );
+							pin = new PinAccountService( ctx, getIdentityProvider() )
+									.findPinByUserIdId( conn, empUserId );
 						}
 						cachedUser2User = pin;
 
@@ -3626,6 +3704,13 @@ public abstract class RestRequest extends WebRequest
 
 	public Redirect getRedirect() {
 		return findRedirect( result );
+	}
+
+	/**
+	 * Sends the browser on to the URL of <code>redirect</code>, with the cookies of this response.
+	 */
+	protected void sendRedirect( Redirect redirect ) throws IOException {
+		redirect( redirect.getUrl(), redirect.getCode(), getCookies() );
 	}
 
 	/**
@@ -3690,11 +3775,11 @@ public abstract class RestRequest extends WebRequest
 
 			// The URL is fetched once, with 10 as the timeout argument. Any I/O failure makes the
 			// URL unusable, and the call fails with 400.
-			HttpFetcher urlItem = new HttpFetcher( url.toString(), 10, null, null,
+			UrlConnectionHttpConnection urlItem = new UrlConnectionHttpConnection( url.toString(), 10, null, null,
 					"text/html", null );
-			urlItem.fetch( false );
+			urlItem.getResponse( false );
 
-		} catch (IOException | URISyntaxException | ConfigException e) {
+		} catch (IOException | URISyntaxException | SecSignerException e) {
 			Logger.error( e );
 			throw new SecResultException(
 					"Cannot set '" + prefix
@@ -3756,11 +3841,11 @@ public abstract class RestRequest extends WebRequest
 				new PersonDataTypeDao( ctx, getIdentityProvider() );
 		try {
 			IdentityManager userMgr = ctx.getIdentityManager();
-			ptMgr.validate( userRecord,
+			ptMgr.validateUniqueness( userRecord,
 					dataType, name, getOrgId2(),
 					userMgr::getIdProfile,
 					conn );
-		} catch (ConfigException e) {
+		} catch (SecSignerException e) {
 			Logger.error( e );
 			throw new SecResultException( "Could not validate the external person data: " + e.getMessage(),
 					400 );
@@ -3780,7 +3865,11 @@ public abstract class RestRequest extends WebRequest
 
 	protected void checkAccess( UserId id )
 			throws SecResultException {
-		RequestContext.getInstance().getUserIdManager().checkAccess( id );
+		// users of other organisations are out of reach
+		if (id != null && session != null && !Objects.equals( id.getOrgId(), getUserOrgId() )) {
+			throw new SecResultException( "User '" + session.getUserIdentity() + "' may not access user "
+					+ id.getId() + " of another organisation.", 403 );
+		}
 	}
 
 	/**
@@ -3847,8 +3936,7 @@ public abstract class RestRequest extends WebRequest
 	protected String translate( String id, Map<String, String> msgReplace,
 			String locale, boolean removeNumber ) {
 
-		return RequestContext.getInstance().getMessages( getOrgId2() )
-				.get( id, msgReplace, locale, removeNumber );
+		return LocalizationUtil.getMessageWithParams( id, msgReplace, locale, false, null );
 	}
 
 	/**
@@ -3860,8 +3948,7 @@ public abstract class RestRequest extends WebRequest
 	 * @return the replaced value
 	 */
 	protected StringBuilder replaceMessages( StringBuilder value ) {
-		return RequestContext.getInstance().getMessages( getOrgId2() )
-				.replaceMessages( value, getLocale() );
+		return LocalizationUtil.localize( value, getLanguage(), null );
 	}
 
 	@Override
@@ -4110,9 +4197,9 @@ public abstract class RestRequest extends WebRequest
 	 * @return the non-null list
 	 */
 	protected List<Map<String, Object>> getBodyList() {
-		JsonBody body = getRequest().getBody();
+		JsonObject body = getRequest().getJsonBody();
 		if (body != null) {
-			return body.toList();
+			return Collections.singletonList( body.toMap() );
 		}
 		else {
 			return Collections.emptyList();
@@ -4334,16 +4421,16 @@ public abstract class RestRequest extends WebRequest
 			throws ConfigException
 			{
 
-		TextManager translator =
-				new TextManager( ctx, getIdentityProvider() );
+		TranslationDao translator =
+				new TranslationDao( ctx, getIdentityProvider() );
 
 		String message;
 		try {
-			message = translator.getText(
-					messageId, getLocale(),
+			message = translator.findTranslation(
+					messageId, getLanguage(),
 					conn );
 
-		} catch (ConfigException | SQLException e) {
+		} catch (ServiceException | SQLException e) {
 			Logger.error( e );
 			throw new ConfigException( "Error while translating text id "
 					+ messageId + " Reason: " + e.getLocalizedMessage(), e );
@@ -4390,7 +4477,7 @@ public abstract class RestRequest extends WebRequest
 					new SoftSignUnitDao( RequestContext.getInstance(), getIdentityProvider() );
 
 			SoftSignUnit key = new SoftSignUnit();
-			key.setUnitId( Long.valueOf( id.substring( "local-".length() ) ) );
+			key.setSoftSignUnitId( Long.valueOf( id.substring( "local-".length() ) ) );
 
 			List<SoftSignUnit> keys;
 			try {
@@ -4432,9 +4519,17 @@ public abstract class RestRequest extends WebRequest
 
 		// Shadow account settings are handled only when remote signatures are enabled.
 		// Anonymisation below runs either way.
-		if (ctx.getFeatures().isRemoteSignatureEnabled()) {
+		if (ctx.getLicence().isRemoteSignatureEnabled()) {
 
 			WorkflowConf wfConf = getWorkflowConf( orgId, ctx, conn );
+			boolean wfInternalShadowAccounts;
+			boolean wfExternalShadowAccounts;
+			try {
+				wfInternalShadowAccounts = wfConf.isShadowAccountsInternalUser();
+				wfExternalShadowAccounts = wfConf.isShadowAccountsExternalUser();
+			} catch (SecSignerException e) {
+				throw new ConfigException( "Cannot read the shadow account settings: " + e.getMessage(), e );
+			}
 
 			boolean externalUserTaskTp =
 					Boolean.parseBoolean( getFirstParamValue( "signme_shadowaccounts_externaluser" ) );
@@ -4443,16 +4538,21 @@ public abstract class RestRequest extends WebRequest
 
 			// when shadow accounts are switched on or changed, check that the remote signature providers support them
 			if ((externalUserTaskTp || internalUserTaskTp)
-					&& (wfConf.isInternalShadowAccounts() != internalUserTaskTp
-							|| wfConf.isExternalShadowAccounts() != externalUserTaskTp)) {
+					&& (wfInternalShadowAccounts != internalUserTaskTp
+							|| wfExternalShadowAccounts != externalUserTaskTp)) {
 
-				List<RemoteSigProv> remoteSigProvs = new RemoteSigProvManager(
+				List<RemoteSigProv> remoteSigProvs;
+				try {
+					remoteSigProvs = new RemoteSigProvManager(
 						ctx, getIdentityProvider() )
-								.findByTypes(
+								.listByTypeIds(
 										new int[]{1, 2},
 										true,
 										orgId,
 										conn );
+				} catch (SecSignerException e) {
+					throw new ConfigException( "Cannot load the remote signature providers: " + e.getMessage(), e );
+				}
 
 				// Without providers of types 1 and 2, the method returns here, and the disable,
 				// remove and anonymise steps below do not run.
@@ -4475,23 +4575,27 @@ public abstract class RestRequest extends WebRequest
 				account.put( "mobilephonenr", "+49 123456789" );
 
 				for (RemoteSigProv remoteSigProv : remoteSigProvs) {
-					RemoteSigClient rcKi =
-							new RemoteSigClient( remoteSigProv.getEndpointUrl(),
-									remoteSigProv.getTypeId(),
-									remoteSigProv.getClientId(),
-									remoteSigProv.getClientSecret(),
-									remoteSigProv.getKeyStore(),
-									remoteSigProv.getKeyStorePassword(),
-									remoteSigProv.getTrustStore(),
-									remoteSigProv.getTimeout() );
-					rcKi.setAccountData( account );
+					SignMeRemoteSigner rcKi;
+					try {
+						rcKi = new SignMeRemoteSigner( remoteSigProv.getSignmeApiUrl(),
+									remoteSigProv.getOrgId(),
+									remoteSigProv.getPartnerAccount(),
+									remoteSigProv.getPartnerAccountPwd(),
+									remoteSigProv.getPartnerRole(),
+									remoteSigProv.getHttpBasicAuthUser(),
+									remoteSigProv.getHttpBasicAuthPwd(),
+									remoteSigProv.getPrefIdentVerType() );
+					} catch (SecSignerException e) {
+						throw new ConfigException( "Cannot connect to the remote signature provider: " + e.getMessage(), e );
+					}
+					rcKi.setParameters( account );
 
 					String uri = getServerBaseUrl();
 					try {
-						rcKi.testRegistration(
-								RemoteSigEndpoints.forBaseUrl( uri ), conn );
+						rcKi.registerShadowAccount(
+								CallbackUrls.forUrl( uri ), conn );
 
-					} catch (RemoteSigException e) {
+					} catch (SignMeException e) {
 						// Only this provider error code stops the change, with status 499. Other
 						// registration errors are ignored.
 						if ("E001.000.01/040001".equals( e.getErrorCode() )) {
@@ -4507,13 +4611,13 @@ public abstract class RestRequest extends WebRequest
 			// An internal type counts as switched off only when its parameter is sent and it was
 			// on before.
 			if (hasParameter( "signme_shadowaccounts_internaluser" )) {
-				createInternalUserTaskTp = wfConf.isInternalShadowAccounts()
+				createInternalUserTaskTp = wfInternalShadowAccounts
 						&& !internalUserTaskTp;
 			}
 
 			boolean createExternalUserTaskTp = false;
 			if (hasParameter( "signme_shadowaccounts_externaluser" )) {
-				createExternalUserTaskTp = wfConf.isExternalShadowAccounts()
+				createExternalUserTaskTp = wfExternalShadowAccounts
 						&& !externalUserTaskTp;
 			}
 
@@ -4522,23 +4626,27 @@ public abstract class RestRequest extends WebRequest
 				deleteRemoteSigProvTp = !Boolean.parseBoolean( getFirstParamValue( "store_remotesigprov_account_externaluser" ) );
 			}
 
-			ShadowAccountManager accMgr =
-					new ShadowAccountManager( ctx, getIdentityProvider() );
+			RemSigProvAccntBo accMgr =
+					new RemSigProvAccntBo( ctx, getIdentityProvider() );
 
-			if (createInternalUserTaskTp) {
-				accMgr
-						.disableInternal( orgId, conn );
-			}
+			try {
+				if (createInternalUserTaskTp) {
+					accMgr
+							.deleteInternalShadowAccounts( orgId, conn );
+				}
 
-			// Removing external accounts takes priority over only disabling them.
-			if (deleteRemoteSigProvTp) {
-				accMgr
-						.removeExternalAccounts( orgId, conn );
+				// Removing external accounts takes priority over only disabling them.
+				if (deleteRemoteSigProvTp) {
+					accMgr
+							.deleteExternalAccounts( orgId, conn );
 
-			}
-			else if (createExternalUserTaskTp) {
-				accMgr
-						.disableExternal( orgId, conn );
+				}
+				else if (createExternalUserTaskTp) {
+					accMgr
+							.deleteExternalShadowAccounts( orgId, conn );
+				}
+			} catch (SecSignerException e) {
+				throw new ConfigException( "Cannot remove the shadow accounts: " + e.getMessage(), e );
 			}
 		}
 
@@ -4548,9 +4656,13 @@ public abstract class RestRequest extends WebRequest
 			// Anonymisation runs only when the parameter is sent and is "true".
 			if (Boolean.parseBoolean( getFirstParamValue( "anonymize_externaluser" ) )) {
 
-				new PersonAnonymizer(
+				try {
+					new ExternalUserDao(
 						ctx, getIdentityProvider() )
-								.anonymizeExternalUsers( orgId, conn );
+								.deleteUserData( orgId, conn );
+				} catch (SecSignerException e) {
+					throw new ConfigException( "Cannot anonymize the external users: " + e.getMessage(), e );
+				}
 			}
 		}
 	}
@@ -4581,9 +4693,12 @@ public abstract class RestRequest extends WebRequest
 	protected SecSignID getSecSignId( Long orgId, RequestContext ctx, Connection conn )
 			throws SQLException, SecResultException {
 
-		SecSignID registrationContact =
-				ctx.getSecSignIdManager().getById(
-						orgId );
+		SecSignID registrationContact;
+		try {
+			registrationContact = new SecSignIdBL( ctx, getIdentityProvider() ).getById( orgId, conn );
+		} catch (ServiceException e) {
+			throw new SecResultException( "Cannot load the SecSign ID " + orgId + ": " + e.getMessage(), 500, e );
+		}
 
 
 		return registrationContact;

@@ -35,6 +35,7 @@ public abstract class ServerSession implements DaoConfig
 	private UserId userId;
 	private SecSignID secSignId;
 	private final Map<String, Object> attributes = new HashMap<>();
+	private String csrfToken;
 
 	/** Seconds without access after which the session expires. */
 	protected long timeoutSeconds = 1800L;
@@ -85,6 +86,7 @@ public abstract class ServerSession implements DaoConfig
 			case 21: return "eID session";
 			case 22: return "softkey download session";
 			case 24: return "step signer session";
+			case 25: return "API session";
 			default: return "session of type " + sessionType;
 		}
 	}
@@ -363,6 +365,57 @@ public abstract class ServerSession implements DaoConfig
 			}
 		}
 		return true;
+	}
+
+	/** Returns whether the browser session of the user already exists: the session is logged in. */
+	public boolean isBrowserSessionActive()
+	{
+		return isLoggedIn();
+	}
+
+	/** Returns whether the session comes from a SAML single sign-on. */
+	public boolean isSamlLogin()
+	{
+		return getSessionType() == 3;
+	}
+
+	/** Returns whether the session shows the dashboard: SecSign ID server, smartcard renewal and softkey download sessions. */
+	public boolean isDashboardSession()
+	{
+		int type = getSessionType();
+		return type == 19 || type == 13 || type == 22;
+	}
+
+	/** Returns whether requests of this session need no CSRF token; only sessions of API clients do not. */
+	public boolean isCsrfExempt()
+	{
+		return false;
+	}
+
+	/** Returns the token that requests of this session other than GET must carry; it is created on first use. */
+	public synchronized String getToken()
+	{
+		if (csrfToken == null) {
+			byte[] token = new byte[24];
+			RequestContext.getRandom().nextBytes(token);
+			csrfToken = HexUtil.toHex(token);
+		}
+		return csrfToken;
+	}
+
+	/** Stores the end of a request of the session: its timeout starts again. */
+	public void update(RequestContext ctx, Connection conn)
+	{
+		refresh();
+	}
+
+	/** Releases the session from the request of the current thread. */
+	public void release()
+	{
+		RequestContext ctx = RequestContext.getInstance();
+		if (ctx.getAttribute(ServerSession.class) == this) {
+			ctx.setAttribute(ServerSession.class, null);
+		}
 	}
 
 	public Long getUserIdValue()

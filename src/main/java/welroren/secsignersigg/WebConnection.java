@@ -29,6 +29,9 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 	private long requestCount;
 
+	/** ID of the user the connection authenticated, e.g. by a TLS client certificate; {@code null} if none. */
+	private Long authenticatedUserId;
+
 	private final Queue<WebServerRequest> activeRequests;
 
 	public WebConnection(WebServer server_, final Socket socket) {
@@ -279,6 +282,14 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 		return this.activeRequests;
 
+	}
+
+	public Long getAuthenticatedUserId() {
+		return authenticatedUserId;
+	}
+
+	public void setAuthenticatedUserId(Long authenticatedUserId) {
+		this.authenticatedUserId = authenticatedUserId;
 	}
 
 	public String getConnectionId() {
