@@ -232,7 +232,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new AuthSessionIdMessage(typeId, versionNo);
 			break;
 		case 5006:
-			req = new AuthSessionRequest2(typeId, versionNo);
+			req = new AuthSessionIdMessage(typeId, versionNo);
 			break;
 		default:
 			throw new ParseException("Unknown mobile device message type ID " + typeId, 0);
@@ -286,7 +286,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		long startTimeMs = System.currentTimeMillis();
 		Connection db = null;
 		try {
-			db = getConnection();
+			db = getSecPKIConnection();
 			db.setAutoCommit(false);
 
 			boolean needFlush = true;
@@ -438,7 +438,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 			case 5006:
 				Logger.logInfo("Processing mobile device 'cancel auth session' message");
-				cancelAuthSession((AuthSessionRequest2) req, db);
+				cancelAuthSession((AuthSessionIdMessage) req, db);
 				break;
 
 			default:
@@ -500,7 +500,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		AppUpdateMsg appUpdateMsg = new AppUpdateMsgDao(getServerContext(), null).getMatchingRule(Long.valueOf(clientInfo.getOsType()), Long.valueOf(clientInfo.getOsVersionType()), Long.valueOf(clientInfo.getAppBuildNumber()), Long.valueOf(languageId), clientInfo.getTypeCode() != 28, db);
 		if (appUpdateMsg != null) {
 			Logger.logTrace("Found a matching app update msg rule: " + appUpdateMsg);
-			sendResultMessage(3, appUpdateMsg.getMsgTextAsString(), 1);
+			sendResult(3, appUpdateMsg.getMsgTextAsString(), 1);
 			return true;
 		} else {
 			Logger.logTrace("No matching app update msg rule found");
@@ -590,14 +590,19 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		writeResult(response);
 	}
 
+	/** Returns the address of the client of the web request that carried the message, or else the socket's peer address. */
+	private InetAddress getRequestAddress() {
+		return webRequest != null ? webRequest.getClientAddress() : getRemoteAddress();
+	}
+
 	/**
 	 * Request the cancelation of an existing {@link AuthSession} requested by the client.
 	 * @param msg the id refrence to the session
 	 * @param db the current db connection
 	 * @throws AuthSessionException if the session could not be canceled.
 	 */
-	private final void cancelAuthSession(AuthSessionRequest2 msg, Connection db) throws AuthSessionException {
-		DefaultRequest response = new DefaultRequest(0);
+	private final void cancelAuthSession(AuthSessionIdMessage msg, Connection db) throws AuthSessionException {
+		ResultResponse3 response = new ResultResponse3(0);
 		try {
 			secSignIdServer.cancelAuthSession(msg.getAuthSessionId(), getRemoteAddress(), "SecSign ID Api", orgId, db);
 			Logger.logInfo("Canceled the ID Server authentication session with ID " + msg.getAuthSessionId() + ".");			
@@ -1650,7 +1655,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			SessionLookupResult result = secSignIdServer.getPendingSession(secSignId.getUserName(), this.orgId, db);
 			final AuthSession pendingSession = result.getSession();
 			if (result.isError()) {
-				SessionInfoPending pendingSessionInfo = new SessionInfoPending();
+				PriorityCodeMessage pendingSessionInfo = new PriorityCodeMessage();
 				pendingSessionInfo.setPriorityCode(result.getStatusMessage());
 				writeResult(pendingSessionInfo);
 			} else if (pendingSession != null) {
@@ -1670,7 +1675,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						pcMsg.setOtherIcon2PngData(AuthSession.getIcon(idxIcon));
 						pcMsg.setOtherIcon3PngData(AuthSession.getIcon((idxIcon + 1) % AuthSession.getIconCount()));
 						pcMsg.setServiceName(pendingSession.getServiceName() == null ? "" : pendingSession.getServiceName());
-						pcMsg.setServiceAddress(pendingSession.getServiceAddress() == null ? "" : pendingSession.getServiceAddress());
+						pcMsg.setServiceAddress(pendingSession.getServiceAddress() == null ? "" : pendingSession.getServiceAddress().getHostAddress());
 						pcMsg.setTransactionMetaInfo(pendingSession.getTransactionMetaInfo());
 						
 						ConfirmationDialog confirmationDialog = pendingSession.getConfirmationDialog();
@@ -2014,7 +2019,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 */
 	private final void getAccountInfo(Connection db) throws AuthSessionException {
 		if (secSignId != null) {
-			ResultAccountInfo response = new ResultAccountInfo(0);
+			UserDataContainer response = new UserDataContainer(0);
 
 			IdProfile modileAppIdProfile = secSignIdServer.getIdProfile(secSignId, db);
 			if (modileAppIdProfile == null) {
@@ -2198,13 +2203,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					status = -1;
 				}
 			}
-			SessionInfoIdentity response = new SessionInfoIdentity(secSignIdName, status, userStatus, secSignIdServerName, Url.getLocalIp());
+			UserStatusInfo response = new UserStatusInfo(secSignIdName, status, userStatus, secSignIdServerName, Url.getLocalIp());
 
 			// find auth session for client and check if the session has been
 			// pushed yet
 			AuthSession orgToken = this.secSignIdServer.getPendingSession(secSignId.getUserName(), this.orgId, db).getSession();
 			if (orgToken != null && orgToken.getState() == 1) {
-				response.setSessionFlag(orgToken.getExpirationDate());
+				response.setTicketExpiry(orgToken.getExpirationDate());
 			}
 
 			// send response
@@ -2907,7 +2912,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				int count = devices == null ? 0 : devices.length;
 				
 				Logger.logVerbose("Returning information about " + count + " mobile devices corresponding to SecSign ID " + secSignId.getUserName());
-				writeResult(new ServiceMessageTwoResult(0, devices));
+				writeResult(new DeviceListResponse2(0, devices));
 			} else {
 				sendResultCode(21);
 			}
@@ -3514,7 +3519,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// SecSign ID checked in auth request
 		if (secSignId != null) {
 			Logger.logTrace("Resending confirm email for " + secSignId + ".");
-			ProfileStatus response = new ProfileStatus(0);
+			ResultResponse3 response = new ResultResponse3(0);
 			
 			try {
 				secSignIdServer.sendEmailConfirmation(secSignId.getUserName(), orgId, null, db);
@@ -3522,7 +3527,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			} catch (AuthSessionException e) {
 				Logger.logError("Could not resend confirm email, due to: " + e.getMessage());
 				
-				writeResult(new ProfileStatus(-1));
+				writeResult(new ResultResponse3(-1));
 				
 				throw e;
 			}

@@ -100,7 +100,7 @@ public class PasswordLoginHandler extends RestRequest implements RequestMarker
         // ldapId is absent.
         Long ldapId = getParamLong("ldapId");
         
-        MobileAuthService manager = getMobileAuthService();
+        SecSignIdManager manager = getMobileAuthService();
         
         if(ldapId != null)
         {

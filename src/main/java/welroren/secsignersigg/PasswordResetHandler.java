@@ -179,7 +179,7 @@ public class PasswordResetHandler extends RestRequest implements RequestMarker
             {
                 try
                 {
-                    MobileAuthService secSignIdManager = getMobileAuthService();
+                    SecSignIdManager secSignIdManager = getMobileAuthService();
 
                     PinTanAdmin pinTanAdmin = secSignIdManager.getPasswordPolicy(getOrgIdOrDefault(), 6, connection);
 

@@ -2784,7 +2784,7 @@ public abstract class RestRequest extends WebRequest
 	protected Map<String, Object> toMap( MobileDevice device ) {
 
 		Map<String, Object> result = toMap( (BusinessObject) device );
-		result.put( "devicetype", MobileDeviceType.getName( device.getMobileDeviceTypeId().intValue() ) );
+		result.put( "devicetype", MobileDeviceType.deviceTypeName( device.getMobileDeviceTypeId().intValue() ) );
 		if (device.getAuthTokenUpdateDate() != null) {
 			result.put( "tokenupdatetime", device.getAuthTokenUpdateDate().getTime() );
 		}

@@ -90,4 +90,15 @@ public class ProcessAccess extends AccessAssociation {
 		setUserGroupId(userGroup != null ? userGroup.getId() : null);
 	}
 
+
+	/** Whether the right also covers the data processes below this one (attribute "includeChildren"). */
+	protected Boolean includeChildren;
+
+	public Boolean getIncludeChildren() {
+		return includeChildren;
+	}
+
+	public void setIncludeChildren(Boolean includeChildren) {
+		this.includeChildren = includeChildren;
+	}
 }
