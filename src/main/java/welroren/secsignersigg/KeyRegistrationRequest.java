@@ -21,6 +21,15 @@ public class KeyRegistrationRequest extends AbstractUserRequest {
     private String clientIp = null;
     private String userAgent = null; // Optional
 
+    /**
+     * The subject of the certificate requested for the key, each part optional under its tag: 50011 common name,
+     * 50012 country, 50013 e-mail address, 50014 city, 50015 organisational unit, 50016 company name, 50017 state,
+     * 50018 title, 50019 first name, 50020 middle name, 50021 last name.
+     */
+    private static final int SUBJECT_TAG = 50011;
+    private static final int SUBJECT_FIELDS = 11;
+    private final java.util.Map<Integer, String> subject = new java.util.TreeMap<>();
+
     public KeyRegistrationRequest() {
         // Default type code 52, version 1.
         this(52, 1);
@@ -155,6 +164,14 @@ public class KeyRegistrationRequest extends AbstractUserRequest {
                 break;
 
             default:
+                if (object.getTagNumber() >= SUBJECT_TAG && object.getTagNumber() < SUBJECT_TAG + SUBJECT_FIELDS) {
+                    ts = (TeletexString) object.asImplicit(12);
+                    if (ts != null) {
+                        subject.put(object.getTagNumber(), ts.toString());
+                    } else
+                        Logger.logError("Parameter is null.");
+                    break;
+                }
                 // Unknown tags fall through to the parent, which may handle or reject them.
                 super.applyTagged(object);
         }
@@ -211,6 +228,9 @@ public class KeyRegistrationRequest extends AbstractUserRequest {
         }
         if (this.signature != null) {
             bytecode.addElement(new DERTaggedObject(new TeletexString(this.signature), 50010, true));
+        }
+        for (java.util.Map.Entry<Integer, String> field : subject.entrySet()) {
+            bytecode.addElement(new DERTaggedObject(new TeletexString(field.getValue()), field.getKey(), true));
         }
     }
 
@@ -305,4 +325,48 @@ public class KeyRegistrationRequest extends AbstractUserRequest {
         return signature;
     }
 
+
+    public String getCommonName() {
+        return subject.get(50011);
+    }
+
+    public String getCountry() {
+        return subject.get(50012);
+    }
+
+    public String getEmailAddress() {
+        return subject.get(50013);
+    }
+
+    public String getCity() {
+        return subject.get(50014);
+    }
+
+    public String getOrganizationalUnit() {
+        return subject.get(50015);
+    }
+
+    public String getCompanyName() {
+        return subject.get(50016);
+    }
+
+    public String getState() {
+        return subject.get(50017);
+    }
+
+    public String getTitle() {
+        return subject.get(50018);
+    }
+
+    public String getFirstName() {
+        return subject.get(50019);
+    }
+
+    public String getMiddleName() {
+        return subject.get(50020);
+    }
+
+    public String getLastName() {
+        return subject.get(50021);
+    }
 }

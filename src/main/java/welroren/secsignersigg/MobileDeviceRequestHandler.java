@@ -71,6 +71,16 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	private Long orgId;
 	private SecSignWebRequest webRequest;
 
+	/** The challenges sent to mobile devices and not answered yet, per organisation; an answer may come on another connection. */
+	private static final Map<Long, Map<ByteKey, PendingRequest>> pendingRequests = new HashMap<>();
+
+	/** Returns the unanswered challenges of an organisation; callers lock on the returned map to check and change sessions together. */
+	private static Map<ByteKey, PendingRequest> pendingRequestsOf(Long orgId) {
+		synchronized (pendingRequests) {
+			return pendingRequests.computeIfAbsent(orgId, id -> java.util.Collections.synchronizedMap(new HashMap<>()));
+		}
+	}
+
 	/**
 	 * Creates a new request handler for mobile device requests.
 	 * 
@@ -684,13 +694,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				secureRandom.nextBytes(challenge);
 
 				PendingRequest pendingAuth = new PendingRequest(challenge, secSignId, mobileDevice, msg);
-				secSignIdServer.sessionCache.forOrg(orgId).put(
+				pendingRequestsOf(orgId).put(
 						new ByteKey(challenge), pendingAuth);
 				this.pendingAuth = pendingAuth;
 				sendChallenge(pendingAuth);
 
 				// if not HTTP do not keep receive req connection open
-				return (this.transport instanceof HttpTransport);
+				return (this.webRequest != null);
 			} else {
 				int errorCode;
 				String logMsg;
@@ -774,11 +784,11 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		byte[] sessionIdBytes = respMsg.getChallengeResponseSessionId();
 		ByteKey sessionId = sessionIdBytes == null ? null : new ByteKey(sessionIdBytes);
 		final PendingRequest pendingAuthentication = sessionId == null ? pendingAuth :
-				secSignIdServer.sessionCache.forOrg(orgId).get(sessionId);
+				pendingRequestsOf(orgId).get(sessionId);
 
 		// Remove state from cache before inspecting the status.
 		if (sessionId != null) {
-			secSignIdServer.sessionCache.forOrg(orgId).remove(sessionId);
+			pendingRequestsOf(orgId).remove(sessionId);
 		}
 
 		if (pendingAuthentication != null) {
@@ -1107,7 +1117,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		Logger.logInfo("Creating a SecSign ID account for user ID '" + msg.getUserId() + "' requested from mobile device with address " + mobileDeviceAddress.getHostAddress() + ".");
 		String onboardingPublicKey = null;
 		
-		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
+		OAuthClient oauthClient = getServerContext().getOAuthClient();
 		List<LdapConnector> connectors = null;
 		if (getServerContext().getOrgConfig().isLdapEnabled()) {
 			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
@@ -1125,7 +1135,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			
 			if (msg.getDeviceLabel() == null) {
 				
-				List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
+				List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
 				
 				boolean noSessions = onboardingSessions.isEmpty();
 				if (!noSessions) {
@@ -1260,7 +1270,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long deviceIndex = secSignIdServer.createSecSignId(
 					userName, signature_image, deviceName, 
 					msg.getPublicKeyType(), mobileDeviceAddress, msg.getKeyId(), msg.getDeviceModel(), 
-					msg.getDeviceType(), msg.getOsVersion(), languageId, msg.getAppVersion(), 
+					msg.getDeviceType(), msg.getOsVersion(), languageId, msg.getCreatedByApp(), 
 					quotaLimits, idProfile,
 					isMobileLoginEnabled, publicKey, signedPublicKey, msg.getDeviceIdHash(), msg.getDeviceToken(),
 					msg.getTokenType(), msg.getSavedInTee(), automatically_verify_enhanced_targets,
@@ -1333,7 +1343,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			boolean hasOnlyAccessPass = false;
 			UserGroupLoginBl grpLoginBl = new UserGroupLoginBl(getServerContext());
 			List<String> securedGroups = new LinkedList<>();
-			List<UserGroup> userGroups = grpLoginBl.getAllUserGroups(null, orgId, db, Long.valueOf(1));
+			List<UserGroup> userGroups = grpLoginBl.getUserGroupsByLoginType(null, orgId, db, Long.valueOf(1));
 			List<GrpLoginMethod> methodList = grpLoginBl.getGroupLoginMethods("DASHBOARD", userName, null, null, this, orgId, db);
 			for (GrpLoginMethod loginMet : methodList) {
 				if (1 == loginMet.getLoginTypeId().intValue() || 3 == loginMet.getLoginTypeId().intValue()) {
@@ -1355,9 +1365,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					grps[current.length + i] = groupName;
 				}
 	
-				AddToGroupRequest addToGroupReq = new AddToGroupRequest();
-				addToGroupReq.setUserIdId(userId.longValue());
-				addToGroupReq.setGroupNames(grps);
+				UpdateUserRoleRequest addToGroupReq = new UpdateUserRoleRequest();
+				addToGroupReq.setUserId(userId.longValue());
+				addToGroupReq.setRoles(grps);
 				addToGroupReq.setOrgId(orgId);
 				
 				UserRoleDao accessGrpAdder = new UserRoleDao(getServerContext(), null);
@@ -1400,9 +1410,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					throw new AuthSessionException("The SecSign ID app has sent no TC Token URL for the required eID ident.", 14);
 				}
 				// extract requested sessionId from tcTokenURL
-				TcTokenUrl tcUrl;
+				java.net.URL tcUrl;
 				try {
-					tcUrl = new TcTokenUrl(sessionId);
+					tcUrl = new java.net.URL(sessionId);
 				} catch (MalformedURLException e) {
 					Logger.logException(e);
 					throw new RestException("Can't get Server Session from TC Token URL for the required eID flow.");
@@ -1423,7 +1433,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					throw new AuthSessionException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
 				}
 				String eidSessionId = sessionEqualityTerm.split("=")[1];
-				ServerSession baseSession = RequestContext.getInstance().getSessionCache().findSession(eidSessionId, this.orgId);
+				ServerSession baseSession = RequestContext.getInstance().getSessionCache().getSession(eidSessionId, this.orgId);
 				if (baseSession == null) {
 					throw new AuthSessionException("Session " + eidSessionId + " does not exist.", 14);
 				}
@@ -1434,8 +1444,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 				EidServerSession currentSession = (EidServerSession) baseSession;
 				// Check that it is the correct UserName
-				if (!currentSession.getUserName().equalsIgnoreCase(msg.getUserId())) {
-					throw new AuthSessionException("Session " + eidSessionId + " has username " + currentSession.getUserName() + " but the CreateAccountMsg contains username " + msg.getUserId(), 14);
+				if (!currentSession.getUserIdentity().equalsIgnoreCase(msg.getUserId())) {
+					throw new AuthSessionException("Session " + eidSessionId + " has username " + currentSession.getUserIdentity() + " but the CreateAccountMsg contains username " + msg.getUserId(), 14);
 				}
 	
 				// Check that the requested eid status is successful
@@ -1662,7 +1672,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				Logger.logTrace("State of session " + pendingSession.getId() + " is "
 						+ AuthSessionStateNames.getSessionStateName(pendingSession.getState()));
 				boolean isSessionPending;
-				synchronized (secSignIdServer.orgCache.forOrg(orgId)) {
+				synchronized (pendingRequestsOf(orgId)) {
 					isSessionPending = pendingSession.isInState(1, 7) || pendingSession.getState() == 7;
 				}
 				if (isSessionPending) {
@@ -2321,7 +2331,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		String userName = msg.getUserId();
 		String externalPassword = msg.getPassword();
 	
-		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
+		OAuthClient oauthClient = getServerContext().getOAuthClient();
 		List<LdapConnector> connectors = null;
 		if (getServerContext().getOrgConfig().isLdapEnabled()) {
 			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
@@ -2337,7 +2347,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 	
 			// Get pending QR-Code session and compare password in session object
-			List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
+			List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
 			
 			boolean noSessions = onboardingSessions.isEmpty();
 			OnBoardingQrSession foundSession = null;
@@ -2361,7 +2371,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			if (noSessions || foundSession == null) {
 				Logger.logVerbose("Did not find an onboarding server session of a user with the username '" + userName + "' during onboarding. Will check external OAuth server instead.");
 				try {
-					oauthClient.validatePassword(userName, externalPassword);
+					oauthClient.fetchUserEmail(userName, externalPassword);
 					Logger.logVerbose("User's external OAuth password is correct.");
 				} catch (Exception e) {
 					Logger.logWarning("Validation of the user's external OAuth password to create a SecSign ID failed: " + e.getMessage());
@@ -2779,7 +2789,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		String qrCode = msg.getRestorationCode();
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		String oauthEmailAddress = null;
-		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
+		OAuthClient oauthClient = getServerContext().getOAuthClient();
 	
 		List<LdapConnector> connectors = null;
 		if (getServerContext().getOrgConfig().isLdapEnabled()) {
@@ -2796,7 +2806,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 			
 			try {
-				oauthEmailAddress = oauthClient.validatePassword(userName, externalPassword);
+				oauthEmailAddress = oauthClient.fetchUserEmail(userName, externalPassword);
 				Logger.logVerbose("User's oAuth password is correct. The user's e-mail address reported by the external OAuth server is " + oauthEmailAddress);
 			} catch (Exception e) {
 				Logger.logError("Query of the user's e-mail address at the external OAuth server has failed." + e.getMessage());
@@ -3056,7 +3066,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				String signingKeyFilePwd = serverConfig.getMobileSignatureApiPrivKeyPassword();
 	
 				serverCert = new Certificate3(binCertFile);
-				serverKey = (RsaPrivateKey) PrivateKeyInfoCrypto.toKeyInfo(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(new ByteArrayInputStream(binSigningKeyFile), signingKeyFilePwd));
+				serverKey = (RsaPrivateKey) PrivateKeyInfoCrypto.parseKeyData(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(new ByteArrayInputStream(binSigningKeyFile), signingKeyFilePwd));
 			} catch (Exception e) {
 				Logger.logError("There was an error reading the server certificate to sign the user certificate for " + "the SecSign ID '" + secSignId + "', due to " + e.getMessage());
 				Logger.logException(e);

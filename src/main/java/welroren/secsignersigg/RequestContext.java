@@ -43,6 +43,9 @@ public class RequestContext
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
 	private long lastAdminMail;
 	private IdentityManager identityManager;
+	/** The sessions of the server's clients; the SecSign ID web server keeps them here. */
+	private final SessionStore sessionCache = new SessionStore();
+	private OAuthClient oauthClient;
 	private DirectoryService directoryService;
 	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
 	private volatile boolean maintenanceMode;
@@ -217,6 +220,21 @@ public class RequestContext
 			identityManager = new IdentityManager(this);
 		}
 		return identityManager;
+	}
+
+	/** Returns the sessions of the server's clients. */
+	public SessionStore getSessionCache()
+	{
+		return sessionCache;
+	}
+
+	/** Returns the client of the external OAuth user directory, or {@code null} if no token endpoint is configured. */
+	public synchronized OAuthClient getOAuthClient()
+	{
+		if (oauthClient == null && getSettings().getExtUserDirOauthTokenEndpointUrl() != null) {
+			oauthClient = new OAuthClient(this);
+		}
+		return oauthClient;
 	}
 
 	/** Returns the directory services of the organisations; it is created on first use. */

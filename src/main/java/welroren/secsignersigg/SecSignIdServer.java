@@ -35,7 +35,7 @@ public class SecSignIdServer extends TlsWebServer {
 	 */
 	public SecSignIdServer(boolean securityManagerEnabled) throws SecSignerException {
 		super(securityManagerEnabled);
-		this.sessionManager = new SessionStore();
+		this.sessionManager = RequestContext.getInstance().getSessionCache();
 		this.ipRestrictions = new LinkedList<>();
 		SessionMonitor monitor = new SessionMonitor();
 		monitor.server = this;
