@@ -32,7 +32,7 @@ public class CreateDbTablesRequest extends SecPKIRequest
     @Override
     public SecPKIResponse getErrorResponse(int aErrorCode, String aErrorMessage)
     {
-        return new TablesStatusResponse(aErrorCode, aErrorMessage);
+        return new AckResponse(aErrorCode, aErrorMessage);
     }
 
 }

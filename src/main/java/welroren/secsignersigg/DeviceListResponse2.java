@@ -47,7 +47,7 @@ public class DeviceListResponse2 extends ResultResponse3
                 deviceSeq.addElement(new AsnInteger(BigInteger.valueOf(device.getMobileDeviceTypeId())));
                 deviceSeq.addElement(new TeletexString(device.getCreatedFromIp()));
 
-                deviceSeq.addElement(new AsnTime(device.getCreationDate(), false));
+                deviceSeq.addElement(new AsnTime(device.getDateCreated(), false));
                 // The last-used time is always the current time at encoding, not a stored value.
                 deviceSeq.addElement(new AsnTime(new Date(), false));
                 // A fixed placeholder string fills the last-used-service position.

@@ -78,7 +78,7 @@ public class FidoMetadataTocParser {
       // The leaf certificate, first in x5c, supplies the verification key.
       EcParameters ec = certs[0].getEcPublicKey();
       EcdsaVerifier verifier = new EcdsaVerifier(ec.getCurve());
-      verifyOk = verifier.verify(new BigInteger(1, r), new BigInteger(1, s), hashedContent, ec);
+      verifyOk = verifier.verifyRaw(new BigInteger(1, r), new BigInteger(1, s), hashedContent, ec);
     } else if (alg.equalsIgnoreCase("RS256")) {
       // The modulus and exponent bytes are read as signed numbers, not with a positive sign flag
       // as for r and s.
@@ -122,7 +122,7 @@ public class FidoMetadataTocParser {
             byte[] crlBytes = crlCache.get(dlUrl);
             if (crlBytes == null) {
               // Downloads go through the configured proxy; failed downloads are not cached.
-              crlBytes = HttpClient.download(dlUrl, rctx.getSettings().isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyCredentials(), false).getContent();
+              crlBytes = HttpClient.httpGet(dlUrl, rctx.getSettings().isUseJdkUrlConnection(), rctx.getTlsSessionCache(), 30, 0, false).getContent();
               crlCache.put(dlUrl, crlBytes);
             }
             Asn1Object crlObject = DerParser.parseDer(crlBytes);

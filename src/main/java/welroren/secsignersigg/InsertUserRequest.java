@@ -140,7 +140,7 @@ public class InsertUserRequest extends SecPKIRequest {
 	 */
 	@Override
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
-		// Failures come back as an InsertUserResult built from the code and message.
-		return new InsertUserResult(errorCode, errorMessage);
+		// Failures come back as a UserPinResponse built from the code and message, as insertUser answers.
+		return new UserPinResponse(errorCode, errorMessage);
 	}
 }

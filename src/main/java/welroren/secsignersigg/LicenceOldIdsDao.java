@@ -213,7 +213,7 @@ public class LicenceOldIdsDao extends BaseDao<LicenceOldIds>
 			pattern.setOrgId(orgid);
 			pattern.addCondition("dateLastUsed", 6, licenceAnniversary);
 			pattern.setCode("dateLastUsed DESC");	// query results ordered by date used
-			List<LicenceOldIds> userResults = findBos(pattern,connection);
+			List<LicenceOldIds> userResults = findByExample(pattern,connection);
 			Logger.logInfo("Received "+userResults.size()+" users that still count in the licence for OrgId "+orgid);
 			// LinkedHashMap keeps the query's newest-first order. Since keys are lower-case user
 			// names, a duplicate name keeps the later, older row's details.

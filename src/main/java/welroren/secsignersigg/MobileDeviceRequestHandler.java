@@ -2518,7 +2518,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * It is not required if the ID profile is already marked as identified.
 	 */
 	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws AuthSessionException {
-		boolean isEnabled = RequestContext.getInstance().getSettings().isEidIdentRequired();
+		boolean isEnabled = RequestContext.getInstance().getSettings().isMobileRequireEidIdentInSecSignApp();
 		if (secSignId != null) {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
 			if (identityVerified != null && identityVerified) {

@@ -60,7 +60,7 @@ public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
     // Get OrgThemeColors
     List<OrgThemeColor> orgThemeColorList = getThemeColors(orgID, con);
     // Keyed by CSS variable name; how duplicate names are handled depends on mapBy.
-    return BaseDao.mapBy(orgThemeColorList, OrgThemeColor::getCssVarName);
+    return BaseDao.indexBy(orgThemeColorList, OrgThemeColor::getCssVarName);
   }
 
   public void updateThemeColor(String cssVarName, String value, Long orgId, Connection con) throws SecSignerException, SQLException
@@ -125,7 +125,11 @@ public class OrgThemeColorDao extends BaseDao<OrgThemeColor>
     OrgThemeColor themeColor = new OrgThemeColor();
     themeColor.setOrgId(orgId);
     // Returns the number of deleted rows; 0 when the org has no colours.
-    return this.deleteWhere(themeColor, con);
+    try {
+      return this.delete(themeColor, con);
+    } catch (BoException e) {
+      throw new SecSignerException("Cannot delete the theme colors of org " + orgId + ": " + e.getMessage(), e);
+    }
   }
 
   /** Converting a collection of OrgThemeColor to a "simple" Map. */

@@ -18,7 +18,7 @@ public class OrgThemeFontService extends BaseDao<OrgThemeFont> {
    * same shape as the one OrgThemeImageService builds.
    */
   public static Map<String, Object> toMap(OrgThemeFont font) {
-    Map<String, Object> map = BaseDao.getBoAsMap(font, false, false);
+    Map<String, Object> map = BaseDao.toMap(font, false, false);
 
     if (font.getFontStyle() == null) {
       map.put("types", Collections.emptyList());
@@ -73,7 +73,7 @@ public class OrgThemeFontService extends BaseDao<OrgThemeFont> {
 
   public Map<Long, OrgThemeFont> mapByOrgId(Long clientOrgId, Connection connection) throws SQLException {
     List<OrgThemeFont> list = listByOrgId(clientOrgId, connection);
-    return BaseDao.mapById(list);
+    return BaseDao.toIdMap(list);
   }
 
   /**

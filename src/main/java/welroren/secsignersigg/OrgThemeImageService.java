@@ -35,7 +35,7 @@ public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
    * The MIME type is worked out from the image bytes.
    */
   public static Map<String, Object> toMap(OrgThemeImage image, OrgConfig config) {
-    Map<String, Object> map = BaseDao.getBoAsMap(image, false, false);
+    Map<String, Object> map = BaseDao.toMap(image, false, false);
     map.put("mimetype", ImageFormatDetector.getMimeType(image.getImage()));
 
     List<String> list = new ArrayList<>(3);
@@ -77,7 +77,7 @@ public class OrgThemeImageService extends BaseDao<OrgThemeImage> {
 
   public Map<Long, OrgThemeImage> mapByOrgId(Long clientOrgId, Connection connection) throws SQLException {
     List<OrgThemeImage> list = listByOrgId(clientOrgId, connection);
-    return BaseDao.mapById(list);
+    return BaseDao.toIdMap(list);
   }
 
   /**

@@ -16,7 +16,7 @@ public class PasswordResetSession extends PortalServerSession {
     super(sessionCookie, clientUa, authIpAddr, library, orgId);
     // Reset sessions use the default session timeout from the settings, whatever the organization
     // is.
-    timeoutSeconds = RequestContext.getInstance().getSettings().getSessionTimeout();
+    timeoutSeconds = RequestContext.getInstance().getSettings().getSecSignIdSessionTimeoutSeconds();
   }
 
   @Override

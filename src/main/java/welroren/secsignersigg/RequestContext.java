@@ -46,6 +46,7 @@ public class RequestContext
 	/** The sessions of the server's clients; the SecSign ID web server keeps them here. */
 	private final SessionStore sessionCache = new SessionStore();
 	private OAuthClient oauthClient;
+	private StaticTlsServer tlsServer;
 	private DirectoryService directoryService;
 	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
 	private volatile boolean maintenanceMode;
@@ -204,6 +205,25 @@ public class RequestContext
 		return tlsSessionCache;
 	}
 
+	/** Returns the keys and certificate chains of the server's own TLS sockets, loaded from the settings on first use; TLS sessions last an hour. */
+	public synchronized StaticTlsServer getTlsServer()
+	{
+		if (tlsServer == null) {
+			try {
+				tlsServer = new StaticTlsServer(this, new SecureRandomSource(random), 3600L);
+			}
+			catch (SecSignerException e) {
+				throw new IllegalStateException("Cannot set up the TLS server keys: " + e.getMessage(), e);
+			}
+		}
+		return tlsServer;
+	}
+
+	public synchronized void setTlsServer(StaticTlsServer tlsServer)
+	{
+		this.tlsServer = tlsServer;
+	}
+
 	/** Returns the server's log, which also stores audit entries in the database; it is created on first use. */
 	public synchronized DatabaseLogger getAuditLogger()
 	{
@@ -235,6 +255,19 @@ public class RequestContext
 			oauthClient = new OAuthClient(this);
 		}
 		return oauthClient;
+	}
+
+	/** Logs a refused login with a certificate; the certificate is named by its SHA-256 hash. */
+	public void logCertificateLogin(byte[] certificate, String message)
+	{
+		String hash;
+		try {
+			hash = certificate == null ? "none" : HexUtil.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(certificate));
+		}
+		catch (java.security.NoSuchAlgorithmException e) {
+			hash = "unknown";
+		}
+		Logger.logWarning("Certificate login refused (certificate SHA-256 " + hash + "): " + message);
 	}
 
 	/** Returns the directory services of the organisations; it is created on first use. */

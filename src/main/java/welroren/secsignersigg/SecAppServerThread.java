@@ -114,7 +114,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                     throw e;
                 }
 
-                if (!getServerContext().isAllowedInMaintenance(socket.getInetAddress())) {
+                if (!getServerContext().allowsClient(socket.getInetAddress())) {
                     // PKI Server is currently not reachable for any requests
                     String message = "The SecPKI server is not allowed to process requests from your address during maintenance mode.";
                     sendError(message);
@@ -431,7 +431,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                 	try {
                 		Logger.logException(authEx);
                 		Logger.logInfo("Rollback pinAuthentication due to: " + authEx.getMessage());
-                		getServerContext().getTransactionManager().rollback(con, authEx);
+                		getServerContext().rollback(con, authEx);
                 	} catch(SQLException rollbackEx) {
                 		Logger.logException(rollbackEx);
                 		Logger.logInfo("Rollback pinAuthentication failed due to: " + rollbackEx.getMessage());
@@ -1070,26 +1070,26 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                                 AlertAdmin alertAdmin = alertAdmins.get(0);
                                 String message = alertAdmin.getAlertText() + "\n"+response.getStatusCode();
                                 RequestContext context = RequestContext.getInstance ();
-                                MailAccount mailDefaults = context.getMailConfig().getDefaults();
+                                MailSettings mailDefaults = context.getComponentHolder().getMailSettings();
                                 String copyRecipients = null;
                                 String recipients = alertAdmin.getMailTo();
                                 if (null == recipients) {
                                     recipients = mailDefaults.getUsername();
                                 }
                                 
-                                context.getMailSender().send(
+                                int timeout = mailDefaults.getTimeoutSeconds() == null ? 0 : mailDefaults.getTimeoutSeconds();
+                                MailSender.sendMail(
                                         message,
-                                        alertAdmin.getMailSubject(),
+                                        /* replyTo = */ null,
                                         recipients,
                                         copyRecipients,
                                         mailDefaults.getPassword(),
-                                        /* basicAttachment = */ null,
-                                        /* binaryAttachment = */ null,
+                                        alertAdmin.getMailSubject(),
+                                        /* attachments = */ null,
                                         mailDefaults.getHostPort(),
-                                        context.getMailFromName(),
-                                        context.getMailReplyTo(),
-                                        context.getMailSignature(),
-                                        /* checkAddress = */ false
+                                        context.getTlsSessionCache(),
+                                        timeout,
+                                        timeout
                                 );
                             }
                         }

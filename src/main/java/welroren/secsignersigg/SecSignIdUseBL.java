@@ -759,7 +759,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
 
       if (inactiveByBbs)
       {
-        String bbsUrl = context.getSettings().getBbsUrl();
+        String bbsUrl = context.getSettings().getBbsUrl1();
         String bbsPath = context.getSettings().getBbsPath();
         // Without both a BBS URL and a BBS path this check is skipped silently.
         if (StringUtil.isNotEmpty(bbsUrl) && StringUtil.isNotEmpty(bbsPath))

@@ -82,6 +82,7 @@ public class ServerConfig extends GeneralOptions
         { return getProperties().getProperty("welroren.licence"); }
 
     public boolean isTlsRequestClientAuth() { return isTrue("secappserver.tlsRequestClientAuth", true); }
+    public boolean isVerboseLogging() { return isTrue("secappserver.log.verbose", false); }
     public int    getSocketTimeoutMillis()  { return getProperties().getPropertyInt("secappserver.sockettimeout", 300_000); }
     public int    getServerId()  { return getProperties().getPropertyInt("secappserver.serverid", 1); }
 
@@ -565,6 +566,7 @@ public class ServerConfig extends GeneralOptions
     public String getBbsUser() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.user"); }
     public String getBbsPassword() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.password"); }
     public String getBbsClientId() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.clientid"); }
+    public String getBbsPath() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.path"); }
     public int getBbs2ndExportMinutes() { return getProperties().getPropertyInt("extuserdir.oauth.dataexport.bbs.2ndexport.minutes", 0); }
 
     public int getAuthorizeCodeLifeSeconds() { return getProperties().getPropertyInt("oauth.authorizecode.lifeseconds",30); }

@@ -42,6 +42,9 @@ public class ServerInfo {
      */
     private byte[] serverImage;
 
+    /** The app configuration of the organisation, or {@code null}. */
+    private byte[] configBytes;
+
     /**
      * The optional PIN/TAN settings for this PKS server.
      */
@@ -194,6 +197,17 @@ public class ServerInfo {
 
                 setPinTanAdmin(pinTanAdmin);
                 break;
+            case 4: // Configuration of the app.
+                OctetString configData = (OctetString)taggedObject.asImplicit(4);
+                if (configData != null) {
+                    try {
+                        setConfigBytes(configData.getValue());
+                    } catch (IOException e) {
+                        throw new ParseException("Could not decode 'configBytes': " + e.getMessage(), 0);
+                    }
+                } else
+                    Logger.logError("Could not parse parameter tagged as 'configBytes'.");
+                break;
             default:
                 Logger.logError("Unknown optional parameter with tag " + taggedObject.getTagNumber() + ".");
             }
@@ -218,6 +232,9 @@ public class ServerInfo {
         if (serverImage != null) {
             asn.addElement(new DERTaggedObject(new OctetString(serverImage), 1, true));
         }
+        if (configBytes != null) {
+            asn.addElement(new DERTaggedObject(new OctetString(configBytes), 4, true));
+        }
         // PIN/TAN settings are written only when an org id is set. Otherwise the tag 3 element is
         // left out even if pinTanAdmin exists.
         if (pinTanAdmin != null && pinTanAdmin.getOrgId() != null) {
@@ -229,32 +246,32 @@ public class ServerInfo {
             if (pinTanAdmin.getMinPinLength() != null) {
                 pint = pinTanAdmin.getMinPinLength();
             }
-            pinTanSeq.addElement(new AsnInteger(pint));
+            pinTanSeq.addElement(new AsnInteger(BigInteger.valueOf(pint)));
             pint = 0;
             if (pinTanAdmin.getMaxPinLength() != null) {
                 pint = pinTanAdmin.getMaxPinLength();
             }
-            pinTanSeq.addElement(new AsnInteger(pint));
+            pinTanSeq.addElement(new AsnInteger(BigInteger.valueOf(pint)));
             pint = 0;
             if (pinTanAdmin.getMinNumDigits() != null) {
                 pint = pinTanAdmin.getMinNumDigits();
             }
-            pinTanSeq.addElement(new AsnInteger(pint));
+            pinTanSeq.addElement(new AsnInteger(BigInteger.valueOf(pint)));
             pint = 0;
             if (pinTanAdmin.getMinNumLowerCase() != null) {
                 pint = pinTanAdmin.getMinNumLowerCase();
             }
-            pinTanSeq.addElement(new AsnInteger(pint));
+            pinTanSeq.addElement(new AsnInteger(BigInteger.valueOf(pint)));
             pint = 0;
             if (pinTanAdmin.getMinNumUpperCase() != null) {
                 pint = pinTanAdmin.getMinNumUpperCase();
             }
-            pinTanSeq.addElement(new AsnInteger(pint));
+            pinTanSeq.addElement(new AsnInteger(BigInteger.valueOf(pint)));
             pint = 0;
             if (pinTanAdmin.getMinNumCharacters() != null) {
                 pint = pinTanAdmin.getMinNumCharacters();
             }
-            pinTanSeq.addElement(new AsnInteger(pint));
+            pinTanSeq.addElement(new AsnInteger(BigInteger.valueOf(pint)));
             String str = pinTanAdmin.getAllowedCharacters();
             // A null character set is encoded as an empty string.
             if (str == null) {
@@ -274,7 +291,7 @@ public class ServerInfo {
             if (pinTanAdmin.getAppKeyProtectionId() != null) {
                 pint = pinTanAdmin.getAppKeyProtectionId().intValue();
             }
-            pinTanSeq.addElement(new AsnInteger(pint));
+            pinTanSeq.addElement(new AsnInteger(BigInteger.valueOf(pint)));
             boolean aktrue = true;
             if (pinTanAdmin.getAllowKeyProtChange() != null) {
                 aktrue = pinTanAdmin.getAllowKeyProtChange();
@@ -284,6 +301,13 @@ public class ServerInfo {
         }
 
         return asn;
+    }
+
+    /**
+     * Sets the configuration that the app gets from the server, sent under tag 4.
+     */
+    public void setConfigBytes(byte[] configBytes) {
+        this.configBytes = configBytes;
     }
 
     /**

@@ -48,11 +48,11 @@ public class TlsWebServer extends WebServer {
 
 				if (bindAddress == null) {
 
-					this.tlsServerSocket = new TlsServerSocket(RequestContext.getInstance().getTlsSessionCache(), port_);
+					this.tlsServerSocket = new TlsServerSocket(RequestContext.getInstance().getTlsServer(), port_);
 					
 				} else {
 
-					this.tlsServerSocket = new TlsServerSocket(RequestContext.getInstance().getTlsSessionCache(), port_, 0, InetAddress.getByName(bindAddress));
+					this.tlsServerSocket = new TlsServerSocket(RequestContext.getInstance().getTlsServer(), port_, 0, InetAddress.getByName(bindAddress));
 					
 				}
 

@@ -15,7 +15,7 @@ public class UserStatusHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return methodsGet;
+		return getOnlyMethods;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class UserStatusHandler extends RestRequest {
 			try {
 				Logger.logTrace("Getting user status for " + email);
 				final MobileDevice[] mobileDevices = getMobileAuthService().getMobileDevices(secSignId, (Long) null, conn);
-				IdProfileDao idProfileDao = new IdProfileDao(requestContext, getDbAccess());
+				IdProfileDao idProfileDao = new IdProfileDao(requestContext, getIdentityProvider());
 
 				IdProfile idProfile = idProfileDao.findBySecSignId(secSignId, conn);
 				String jwt = createJwt(secSignId, mobileDevices, idProfile);

@@ -114,4 +114,15 @@ public class Note extends BusinessObject {
         this.flags = noteFlags;
     }
 
+
+    /** When the note was created (attribute "DateCreated"). */
+    private java.util.Date dateCreated;
+
+    public java.util.Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(java.util.Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
 }
