@@ -44,11 +44,11 @@ public final class DashboardRequests {
     return "/rest/login/v1/DashboardLogout";
   }
   
-  public static DashboardPage createLoginPage(SecSignWebRequest request, Connection connection) {
+  public static TemplatePage createLoginPage(SecSignWebRequest request, Connection connection) {
     return new LoginPage2(request, connection);
   }
   
-  public static DashboardPage createLoginHtmlPage(SecSignWebRequest request, Connection connection) {
+  public static TemplatePage createLoginHtmlPage(SecSignWebRequest request, Connection connection) {
     return new LoginHtmlPage(request, connection);
   }
 
@@ -59,7 +59,7 @@ public final class DashboardRequests {
     return dashboardPaths.contains(pathString);
   }
 
-  public static DashboardPage createErrorPage(int statusCode, SecSignWebRequest request, Throwable th, Connection connection) {
+  public static TemplatePage createErrorPage(int statusCode, SecSignWebRequest request, Throwable th, Connection connection) {
     ServerSession ses = request.getSession();
     // Portal sessions, or requests with no session from the external signature page, get the
     // portal error page.

@@ -74,4 +74,17 @@ public class GetSecSignIdSessionCommandRequest extends SecPKIRequest {
 
     } // getErrorResponse
 
+
+    /** Time of the previous command response, -1 on the first poll. */
+    private long lastUpdate;
+    /** The error of handling the previous command, or {@code null}. */
+    private String lastError;
+
+    public void setLastUpdate(long lastUpdate) {
+        this.lastUpdate = lastUpdate;
+    }
+
+    public void setLastError(String lastError) {
+        this.lastError = lastError;
+    }
 } // GetSecSignIdSessionCommandRequest

@@ -29,7 +29,7 @@ public class InternalPortalPage extends PortalPageBase
 		if(session == null || buf == null) return;
 		
 		final HttpRequest context = getRequestContext();
-		final String qaDir = services.getPortalSettings().getDataDirectory();
+		final String qaDir = services.getSettings().getPortalDataDir();
 
 		// The intro dialog is never shown on mobile clients.
 		final boolean showIntro = !context.isMobile() && session.getBooleanAttribute("showportalintrodialog");

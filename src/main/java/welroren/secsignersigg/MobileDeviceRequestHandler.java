@@ -287,7 +287,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		}
 		
 		/* Code for blocking the client's messages in case of maintenance mode. */
-		if (!getServerContext().allowsClient(getRemoteAddress())) {
+		if (!getServerContext().isAddressAllowed(getRemoteAddress())) {
 			Logger.logError("Message of class '" + req.getClass() + "' from client " + getRemoteAddress() + " will not be processed during maintenance mode!");
 			sendResultCode(100);
 			return true;

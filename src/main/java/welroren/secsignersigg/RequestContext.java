@@ -47,6 +47,7 @@ public class RequestContext
 	private final SessionStore sessionCache = new SessionStore();
 	private OAuthClient oauthClient;
 	private StaticTlsServer tlsServer;
+	private CertificateValidator certificateValidator;
 	private DirectoryService directoryService;
 	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
 	private volatile boolean maintenanceMode;
@@ -175,6 +176,13 @@ public class RequestContext
 		return s instanceof AuthSessionService ? (AuthSessionService) s : null;
 	}
 
+	/** Returns the client of the remote SecSign ID server this server works for, or {@code null} if it offers a service of its own. */
+	public welroren.secpki.api.SecPKIApiIntern getApi()
+	{
+		Object s = service;
+		return s instanceof welroren.secpki.api.SecPKIApiIntern ? (welroren.secpki.api.SecPKIApiIntern) s : null;
+	}
+
 	/** Returns the local SecSign ID service, or {@code null} if this server offers none. */
 	public SecSignIdManager getSecSignIdManager()
 	{
@@ -222,6 +230,15 @@ public class RequestContext
 	public synchronized void setTlsServer(StaticTlsServer tlsServer)
 	{
 		this.tlsServer = tlsServer;
+	}
+
+	/** Returns the validator of certificates and their status; it is created on first use with the trusted CAs read through the connection. */
+	public synchronized CertificateValidator getCertificateValidator(Connection con)
+	{
+		if (certificateValidator == null) {
+			certificateValidator = new CertificateValidator(getSettings(), this, con);
+		}
+		return certificateValidator;
 	}
 
 	/** Returns the server's log, which also stores audit entries in the database; it is created on first use. */
@@ -299,12 +316,6 @@ public class RequestContext
 	public void setMaintenanceMode(boolean maintenanceMode)
 	{
 		this.maintenanceMode = maintenanceMode;
-	}
-
-	/** Returns whether the server serves a client now: always, except in maintenance mode, where only its own host is served. */
-	public boolean allowsClient(InetAddress address)
-	{
-		return !maintenanceMode || (address != null && address.isLoopbackAddress());
 	}
 
 	/**
@@ -440,10 +451,13 @@ public class RequestContext
 		return orgThemes.computeIfAbsent(orgId, OrgTheme::new);
 	}
 
-	/** Returns whether a client address may use the server; the server config lists no addresses to block. */
+	/**
+	 * Returns whether a client address may use the server; the server config lists no addresses to
+	 * block. In maintenance mode only the server's own host is served.
+	 */
 	public boolean isAddressAllowed(InetAddress address)
 	{
-		return address != null;
+		return address != null && (!maintenanceMode || address.isLoopbackAddress());
 	}
 
 	/** Releases the databases of the server at its stop. */

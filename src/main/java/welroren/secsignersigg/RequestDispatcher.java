@@ -10,7 +10,7 @@ public class RequestDispatcher {
 		WebConnection connection = rawRequest.getConnection();
 		RequestTarget target = rawRequest.getPath();
 		HttpRequest request = rawRequest.getRequest();
-		Long orgId = rawRequest.getOrgId3();
+		Long orgId = rawRequest.getOrgId();
 		// Only a SecSignWebRequest carries a session; other requests pass null to the new handler.
 		ServerSession session = null;
 		if (rawRequest instanceof SecSignWebRequest) {
@@ -68,7 +68,7 @@ public class RequestDispatcher {
 			return rawRequest;
 		} finally {
 			if (closeConnection) {
-				rawRequest.close3();
+				rawRequest.close();
 			}
 		}
 	}

@@ -114,7 +114,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                     throw e;
                 }
 
-                if (!getServerContext().allowsClient(socket.getInetAddress())) {
+                if (!getServerContext().isAddressAllowed(socket.getInetAddress())) {
                     // PKI Server is currently not reachable for any requests
                     String message = "The SecPKI server is not allowed to process requests from your address during maintenance mode.";
                     sendError(message);

@@ -64,7 +64,7 @@ public class SecSignIdServer extends TlsWebServer {
 		// instance can hand out both connection kinds over its lifetime.
 		if (usesPortalConnections()) connection = new PortalServerConnection(this, socket);
 		else connection = new SecSignIdServerConnection(this, socket);
-		Logger.logTrace("Create new " + connection.getDescription() + " (open connections: " + getOpenConnectionCount() + ", active sessions: " + sessionManager.countAllActiveSessions() + ")");
+		Logger.logTrace("Create new " + connection.getDescription() + " (open connections: " + getConnectionCount() + ", active sessions: " + sessionManager.countAllActiveSessions() + ")");
 		// Clears the thread's request context after creating the connection, so state set while
 		// choosing the connection type is not carried into later work on this thread.
 		RequestContext.clearCurrent();
@@ -163,7 +163,8 @@ public class SecSignIdServer extends TlsWebServer {
 		String userAgent = request.getUserAgent();
 		// Read for every type but only passed on to the portal types 4 and 5; it may be null when
 		// the header is absent.
-		String referrerId = request.getHeader("secsign-portal-referrer-id");
+		String[] referrerIds = request.getHeaderValues("secsign-portal-referrer-id");
+		String referrerId = referrerIds == null ? null : referrerIds[0];
 
 		// Create new session.
 		ServerSession session;
@@ -290,11 +291,15 @@ public class SecSignIdServer extends TlsWebServer {
 	public List<SecSignWebRequest> getAllConnectionSessions() {
 		List<SecSignWebRequest> list = new ArrayList<SecSignWebRequest>();
 
-		Iterator<WebConnection> iterator = super.connectionIterator();
+		Iterator<WebConnection> iterator = super.getConnectionIterator();
 		while (iterator.hasNext()) {
-			// Assumes every connection of this server is a SecSignIdServerConnection, which holds
-			// because createConnection only creates that class or its portal subclass.
-			list.addAll(((SecSignIdServerConnection) iterator.next()).getWebRequests());
+			// Every connection of this server is a SecSignIdServerConnection, since createConnection
+			// only creates that class or its portal subclass; its requests are web requests.
+			for (WebServerRequest request : iterator.next().getActiveRequests()) {
+				if (request instanceof SecSignWebRequest) {
+					list.add((SecSignWebRequest) request);
+				}
+			}
 		}
 
 		return (list);

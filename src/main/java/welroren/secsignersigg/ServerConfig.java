@@ -245,6 +245,7 @@ public class ServerConfig extends GeneralOptions
      */
     public String getCustomLayoutFileName() { String s = getProperties().getProperty("secsignidserver.customlayout.filename"); if (null == s) s = getProperties().getProperty("secsignidserver.customlayoutdir"); return s; }
     public String getAccessPassDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidserver.accesspassdir"), "/"); }
+    public String getPortalDataDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidportal.datadir"), "/"); }
     public String getSecSignerDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidportal.secsignerdir"), "/"); }
     public int getSecSignIdMaxConnections() { return getProperties().getPropertyInt("secsignidserver.maxcon", 100); }
 

@@ -15,19 +15,19 @@ public class SignerJnlpPage extends TemplatePage
 {
     // -------------------------------------------------------------------------
     // fields.
-    private HttpResponse jnlpFile;
+    private DocumentContent jnlpFile;
 
     // -------------------------------------------------------------------------
     // constructors.
 
-    public SignerJnlpPage(PortalRequestHandler2 handler, SdeDocument doc, HttpResponse response, String serverUrl) throws IOException
+    public SignerJnlpPage(PortalRequestHandler2 handler, SdeDocument doc, DocumentContent response, String serverUrl) throws IOException
     {
         // Builds the JNLP file that starts the signer for a portal document and keeps it as this
         // page's response.
         super(handler, "jnlp/secSignerSign.jnlp", null);
 
         StringBuilder buf = loadTemplate(patternFile);
-        final String secsignid = OidcGraphClient.getUserIdentity();
+        final String secsignid = session.getUserIdentity();
         String docName = doc.getName();
         // Example: "contract.pdf" becomes "contract-qualSigned.pdf".
         String qualSignName = EnvPathUtils.stripExtension(docName)+"-qualSigned"+EnvPathUtils.getExtensionWithDot(docName);
@@ -36,9 +36,9 @@ public class SignerJnlpPage extends TemplatePage
 
         // Streamed responses are read fully into memory, since the whole document is embedded as
         // Base64.
-        if(response instanceof ContentStream2) {
+        if(response instanceof StreamDocument) {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ContentReader.copyStream(((ContentStream2) response).getStream(), out);
+            StreamUtils.copyStream(((StreamDocument) response).getStream(), out);
             data = out.toByteArray();
         } else
             data = response.getContent();
@@ -85,13 +85,13 @@ public class SignerJnlpPage extends TemplatePage
             "request",
             "reqUploadQualSig",
             "requestid",
-            OidcGraphClient.getIdentifier()
+            session.getIdentifier()
         }), false);
 
         data = buf.toString().getBytes(StandardCharsets.UTF_8);
-        jnlpFile = new HttpResponse(data, "secSignerSign.jnlp");
+        jnlpFile = new DocumentContent(data, "secSignerSign.jnlp");
 
-        String uploadDir = services.getPortalSettings().getDataDirectory();
+        String uploadDir = services.getSettings().getPortalDataDir();
         // The file lands in a directory named after the user identity, under temp in the data
         // directory.
         File dir = new File(uploadDir+"/temp/"+secsignid);
@@ -111,7 +111,7 @@ public class SignerJnlpPage extends TemplatePage
     // implemented methods.
 
     @Override
-    public HttpResponse getDocument ()
+    public DocumentContent getDocument ()
     {
         return jnlpFile;
     }

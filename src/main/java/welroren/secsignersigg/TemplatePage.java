@@ -66,7 +66,7 @@ public abstract class TemplatePage {
         // The portal flag stays false unless the serving server is a SecSignIdServer. In that case
         // it follows the server's special mode.
         if (this.request.getWebServer() instanceof SecSignIdServer) {
-            portal = SecSignIdServer.isSpecialMode();
+            portal = SecSignIdServer.usesPortalConnections();
         }
         // Subclasses can replace the pattern file after this call by calling setPatternFile again,
         // as DashboardPage does.
@@ -135,7 +135,7 @@ public abstract class TemplatePage {
                 + "&";
     }
 
-    protected HttpRequestData getRequestContext() {
+    protected HttpRequest getRequestContext() {
         return request.getRequest();
     }
 
@@ -269,7 +269,7 @@ public abstract class TemplatePage {
         // The messages are joined with single spaces, each HTML-escaped after double quotes become
         // single quotes. For example, the messages a"b and c give a'b c, escaped as a&#39;b c. A
         // null message is skipped. If the last message is null, a trailing space can remain.
-        Iterator<String> messages = request.getMessages();
+        Iterator<String> messages = request.messageIterator();
         while (messages.hasNext()) {
             String errorMessage = messages.next();
             if (errorMessage != null) {
@@ -395,7 +395,7 @@ public abstract class TemplatePage {
         } else {
             // No custom theme and a logo is set in the org config: take the favicon from there
             fm.put("@{favicon}", StringUtil.nonNullOrEmpty(this.brand.getFaviconDataUri(connection)));
-            fm.put("@{faviconmimetype}", StringUtil.nonNullOrEmpty(this.brand.getFaviconMimeType(connection)));
+            fm.put("@{faviconmimetype}", StringUtil.nonNullOrEmpty(this.brand.getFaviconMimeType()));
         }
         // The @{...} keys are replaced after the % pass, so a value inserted earlier that contains
         // @{favicon} is also substituted.

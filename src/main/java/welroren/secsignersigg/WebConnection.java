@@ -91,7 +91,7 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 				// Checked before reading so a closed stream ends the loop without a parse attempt.
 				if (isInputClosed()) {
 
-					request.close3();
+					request.close();
 					break;
 					
 				}
@@ -100,7 +100,7 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 				if (isOutputClosed()) {
 
-					request.close3();
+					request.close();
 					Logger.logWarning("The webserver socket has been closed or the output has been shutdown before the request could be processed.");
 					break;
 					
@@ -135,7 +135,8 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 							
 						}
 
-						RequestHook.getInstance().onRequestStart();
+						// each request starts with empty thread caches
+						CacheRegistry2.getInstance().clearThreadCaches();
 
 						handler.logRequestStart();
 						handler.dispatch();
@@ -143,7 +144,7 @@ public class WebConnection extends SecAppServerThread implements Utf8Constants {
 
 					}
 
-					handler.close3();
+					handler.close();
 
 					// poll removes the head, which may not be this handler when requests overlap.
 					WebConnection.this.activeRequests.poll();
