@@ -13,7 +13,7 @@ public class AccessTokenGrant {
 	public AccessTokenGrant(XmlElement response) throws ParseException {
 		XmlElement e;
 		try {
-			e = response.getChildElement("accessToken");
+			e = response.getChild("accessToken");
 		} catch (ParseException ex) {
 			Logger.logException(ex);
 			// Unlike the other parsers, this one appends the exception itself, not just its
@@ -28,7 +28,7 @@ public class AccessTokenGrant {
 		accessToken = e.getTextValue();
 		
 		try {
-			e = response.getChildElement("authenticationData");
+			e = response.getChild("authenticationData");
 		} catch (ParseException ex) {
 			Logger.logException(ex);
 			throw new ParseException("Could not parse the authenticationData node in sign-me's accessTokenGrant " +

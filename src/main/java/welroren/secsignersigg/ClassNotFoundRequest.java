@@ -77,19 +77,19 @@ public class ClassNotFoundRequest extends RestRequest {
 	@Override
 	protected void doGet(RequestContext reqContext, Connection conn)
 			throws SQLException, ServiceException, RestException {
-		throw this.methodNotAllowedError();
+		throw this.methodNotAllowed();
 	}
 
 	@Override
 	protected void doPost(RequestContext reqContext, Connection conn)
 			throws SQLException, ServiceException, RestException {
-		throw this.methodNotAllowedError();
+		throw this.methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext reqContext, Connection conn)
 			throws SQLException, ServiceException, RestException {
-		throw this.methodNotAllowedError();
+		throw this.methodNotAllowed();
 	}
 
 	@Override public StringBuilder createHtml() {

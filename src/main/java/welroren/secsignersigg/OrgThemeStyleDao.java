@@ -39,7 +39,7 @@ public class OrgThemeStyleDao extends BaseDao<OrgThemeStyle> {
 	 */
 	public Map<String, OrgThemeStyle> findMapByOrgId(Long orgId, Connection con)
 			throws SQLException {
-		return toMapBy(findByOrgId(orgId, con), OrgThemeStyle::getStyleName);
+		return indexBy(findByOrgId(orgId, con), OrgThemeStyle::getStyleName);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class OrgThemeStyleDao extends BaseDao<OrgThemeStyle> {
 	 * OrgThemeStyle holds.
 	 */
 	public static OrgThemeStyle withDefaults(OrgThemeStyle orgThemeStyle) {
-		return fillMissing(orgThemeStyle, new OrgThemeStyle());
+		return mergeBo(new OrgThemeStyle(), orgThemeStyle, false);
 	}
 
 	/**
@@ -159,6 +159,6 @@ public class OrgThemeStyleDao extends BaseDao<OrgThemeStyle> {
 			throw new IllegalArgumentException("Cannot check default values. Stylename of value and default value dont match.");
 		}
 		// The default style is the copy source, with the given style's set values kept over it.
-		return copyWithDefaults(defaultTheme, orgThemeStyle, true);
+		return mergeBo(defaultTheme, orgThemeStyle, true);
 	}
 }

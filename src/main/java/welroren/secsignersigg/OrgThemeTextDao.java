@@ -66,7 +66,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 		Set<Long> translationIds = orgThemeTexts.stream()
 				.flatMap(ott -> Stream.of(ott.getTextId(), ott.getLinkTextId()))
 				.filter(Objects::nonNull).collect(Collectors.toSet());
-		TranslationDao dao = new TranslationDao(requestContext, thread);
+		TranslationDao dao = new TranslationDao(context, session);
 		Map<Long, Map<String, String>> translations = dao.findTranslationsMap(translationIds, con);
 		for (OrgThemeText orgThemeText : orgThemeTexts) {
 			// Sets null when no translations exist for the text ID, which getValue then reports as
@@ -82,7 +82,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 
 	public Map<String, OrgThemeText> findMapByOrgId(Long orgId, Connection con)
 			throws SQLException, SecSignerException {
-		return toMapBy(findByOrgId(orgId, con), OrgThemeText::getTextName);
+		return indexBy(findByOrgId(orgId, con), OrgThemeText::getTextName);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 					+ orgId + "' but found " + orgThemeTexts.size() + " texts for that org.");
 		}
 		// Reset references in OrgConfig first, then delete the texts
-		OrgConfigDao orgDao = new OrgConfigDao(requestContext, thread);
+		OrgConfigDao orgDao = new OrgConfigDao(context, session);
 		OrgConfig conditions = new OrgConfig();
 		conditions.setOrgId(orgId);
 		OrgConfig toNull = new OrgConfig();

@@ -28,7 +28,7 @@ public class RedirectRestRequest extends RestRequest {
 		try {
 
 			// No data base connection is used, but the log message still speaks of a rollback.
-			this.redirectToPath(this.path3, this.statusCode, null);
+			this.redirect(this.path3, this.statusCode, null);
 
 		} catch (Throwable exc) {
 			Logger.logException(exc);
@@ -46,19 +46,19 @@ public class RedirectRestRequest extends RestRequest {
 	@Override
 	protected void doGet(RequestContext reqContext, Connection conn)
 			throws SQLException, ServiceException, RestException {
-		throw this.methodNotAllowedError();
+		throw this.methodNotAllowed();
 	}
 
 	@Override
 	protected void doPost(RequestContext reqContext, Connection conn)
 			throws SQLException, ServiceException, RestException {
-		throw this.methodNotAllowedError();
+		throw this.methodNotAllowed();
 	}
 
 	@Override
 	protected void doDelete(RequestContext reqContext, Connection conn)
 			throws SQLException, ServiceException, RestException {
-		throw this.methodNotAllowedError();
+		throw this.methodNotAllowed();
 	}
 
 	@Override public StringBuilder createHtml() {

@@ -19,7 +19,7 @@ import welroren.workflow.bo.Workflow;
  * A session is active (status 0) until it is marked ended (status 1) because its time ran out, or
  * ended (status 2). Each subclass names its type number, see {@link #describeSessionType(int)}.
  */
-public abstract class ServerSession implements DaoConfig
+public abstract class ServerSession implements DaoConfig, IdentifiedSession
 {
 	private final String identifier;
 	private String identity;
@@ -104,6 +104,13 @@ public abstract class ServerSession implements DaoConfig
 	public String getUserIdentity()
 	{
 		return identity;
+	}
+
+	/** Returns the Graph API client of a session whose user signed in through an OIDC provider such as Azure AD; {@code null} by default. */
+	@Override
+	public GraphApiClient getLayout()
+	{
+		return null;
 	}
 
 	/** Returns the key that sessions of the same user share; the user identity by default. */

@@ -31,7 +31,7 @@ public class SignatureProcessResponse {
 		// before the next lookup overwrites it.
 		XmlElement e;
 		try {
-			e = response.getChildElement("signatureProcessId");
+			e = response.getChild("signatureProcessId");
 		} catch (ParseException ex) {
 			// The failure is logged here and then rethrown with context, so callers see both the
 			// response and the underlying message.
@@ -47,7 +47,7 @@ public class SignatureProcessResponse {
 		signatureProcessId = e.getTextValue();
 		
 		try {
-			e = response.getChildElement("signatureProcessURL");
+			e = response.getChild("signatureProcessURL");
 		} catch (ParseException ex) {
 			Logger.logException(ex);
 			throw new ParseException("Could not parse the signatureProcessURL node in sign-me's SignatureProcess " +
@@ -60,7 +60,7 @@ public class SignatureProcessResponse {
 		signatureProcessUrl = e.getTextValue();
 		
 		try {
-			e = response.getChildElement("certificateV2");
+			e = response.getChild("certificateV2");
 		} catch (ParseException ex) {
 			Logger.logException(ex);
 			throw new ParseException("Could not parse the certificateV2 node in sign-me's SignatureProcess response '" + response + "': " +
@@ -71,7 +71,7 @@ public class SignatureProcessResponse {
 		certificateV2 = null == e ? null : new CertificateV2Data(e);
 		
 		try {
-			e = response.getChildElement("timestampCertificate");
+			e = response.getChild("timestampCertificate");
 		} catch (ParseException ex) {
 			Logger.logException(ex);
 			throw new ParseException("Could not parse the timestampCertificate node in sign-me's SignatureProcess response '" + response + "': " +
@@ -80,7 +80,7 @@ public class SignatureProcessResponse {
 		timestampCertificate = null == e ? null : new CertificateV2Data(e);
 		
 		try {
-			e = response.getChildElement("ocspCertificate");
+			e = response.getChild("ocspCertificate");
 		} catch (ParseException ex) {
 			Logger.logException(ex);
 			throw new ParseException("Could not parse the ocspCertificate node in sign-me's SignatureProcess response '" + response + "': " +
@@ -89,7 +89,7 @@ public class SignatureProcessResponse {
 		ocspCertificate = null == e ? null : new CertificateV2Data(e);
 		
 		try {
-			e = response.getChildElement("signatureProcessUsableEndTimestamp");
+			e = response.getChild("signatureProcessUsableEndTimestamp");
 		} catch (ParseException ex) {
 			Logger.logException(ex);
 			throw new ParseException("Could not parse the signatureProcessUsableEndTimestamp node in sign-me's SignatureProcess " +
@@ -102,7 +102,7 @@ public class SignatureProcessResponse {
 		
 		// Any number of item elements is accepted. If the result is null, the list is left empty
 		// instead of null.
-		XmlElement[] a = response.getChildElements("itemsAndTheirProcessingResults");
+		XmlElement[] a = response.getChildrenNamed("itemsAndTheirProcessingResults");
 		itemsAndProcessingResults = new ArrayList<ItemProcessingResult>();
 		if (null != a) {
 			for (XmlElement ee : a) {
