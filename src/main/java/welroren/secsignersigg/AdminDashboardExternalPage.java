@@ -29,7 +29,7 @@ public class AdminDashboardExternalPage extends SignaturePortalPage {
 		insertCountrySelects(template);
 		StringUtil.replaceKeysWithFlag(
 				template, 
-				Collections.singletonMap("%themelinks%", Json.toJson(theme.getTextList(getLanguage(), conn))), 
+				Collections.singletonMap("%themelinks%", Json.toJson(brand.getTextList(getLanguage(), connection))), 
 				false);
 		return template;
 	}

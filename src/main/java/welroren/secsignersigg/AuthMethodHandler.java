@@ -28,7 +28,7 @@ public class AuthMethodHandler extends RestRequest implements RequestHandler
 	{
 		// For security reasons we check the server session first.
 		// If there is already a user, we redirect them to the start page.
-		ServerSession serverSession = getServerSession();
+		ServerSession serverSession = findActiveSession();
 		// Redirects to "/" when an active server session exists, when there is no login session,
 		// or when a trusted-device check is still needed.
 		if (serverSession != null && serverSession.isActive() || session == null || 

@@ -143,12 +143,12 @@ public class EnrollmentSession extends SecSignLoginSession{
 			Logger.logTrace("Login/Enrollment: The enrollment for '" + getUserName() 
 			+ "' was finished and now they can resume with the normal login process.");
 			SecSignLoginSession nextStepSession = (SecSignLoginSession)request.
-					createSession(this.originalSession,
+					startSession(this.originalSession,
 							this.getUserName(),
 							14, true);
 			SecSignID secSignId = null;
 			try {
-				secSignId = loadSecSignId(getLoginRequest().getUserName(), getOrgId(), context, conn);
+				secSignId = loadSecSignId(getUserName(), getOrgId(), context, conn);
 			} catch (SQLException | SecSignerException e) {
 				String msg = "Failed to refresh the user from the db!";
 				Logger.logExceptionWithMessage(e, msg);

@@ -180,7 +180,7 @@ public class SecSignLoginSession extends PortalServerSession{
 			return;
 		}
 		
-		UserIdTrustedIdDao tIdDao = new UserIdTrustedIdDao(con, request.getRequestData());
+		UserIdTrustedIdDao tIdDao = new UserIdTrustedIdDao(con, request.getIdentityProvider());
 		// Gets all trusted IDs from the database with the id stored on the cookie.
 		List<UserIdTrustedId> tIds = tIdDao.findByTrustedId(trustedDeviceId, conn);
 		
@@ -617,7 +617,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		// An already authenticated portal session bypasses every step below, including loginError
 		// and trusted device checks.
 		if(request != null) {
-			pSession = request.getPortalSession();
+			pSession = request.findActiveSession();
 			if(pSession != null && pSession.isLoggedIn() && isSsoEnabled()) {
 				return skipLoginForSso(redirectTarget, request, sqlCon);
 			}
@@ -698,7 +698,7 @@ public class SecSignLoginSession extends PortalServerSession{
 				}
 				url = buildStepUrl(nextStep);
 			}else {
-				url = AuthMethodResource.PATH;
+				url = AuthMethodHandler.authMethodPath;
 			}
 		}
 		Logger.info("Login: The user will be forwarded to '" + url + "' for their login.");
@@ -710,7 +710,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Logger.info("Login: No active login method found for the user '" + getUserName() + "' but one is needed for the selected auth method");
 		// If there are multiple methods set up, they're redirected to the AuthMethod Selection with the filter of only showing the setup methods.
 		if(setupLoginMethods.size() > 1) {
-			String url = AuthMethodResource.PATH + "/Setup";
+			String url = AuthMethodHandler.authMethodPath + "/Setup";
 			Logger.info("Login: Provide auth method selection filtered by set up methods for the user " + getUserName());
 			return forwardTo(url);
 		}else if(setupLoginMethods.size() == 1) {
@@ -770,7 +770,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		Integer useType = activeLoginMethod.getCode();
 		if(useType != null) {
 			try {
-				logSecSignIdUse(request.getRequest().getSessionId(), useType, getClientAddress(), con, conn);
+				logSecSignIdUse(getIdentifier(), useType, getClientAddress(), con, conn);
 			} catch (SecResultException e) {
 				Logger.error(e, "Login: An error occured when trying to log the secSignIDUse for the user '" + getSecSignId().getUserName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
 			}
@@ -783,7 +783,7 @@ public class SecSignLoginSession extends PortalServerSession{
 		}
 
 		// Otherwise the user is seen as logged in and gets their session set up.
-		ServerSession portalSession = request.createPortalSession(null, getUserName(), 1, true);
+		ServerSession portalSession = request.startSession(null, getUserName(), 1, true);
 		portalSession.setAccountBinding(this.getAccountBinding());
 		portalSession.login(conn);
 		
@@ -1018,6 +1018,16 @@ public class SecSignLoginSession extends PortalServerSession{
 		return url.toString();
 	}
 	
+	/**
+	 * Ends a pending onboarding when the login completes.
+	 *
+	 * @return whether a login method was onboarded in this session
+	 */
+	private final boolean completeOnboarding() {
+		pendingOnboarding = false;
+		return onboardingDone;
+	}
+
 	/**
 	 * Updates the session state so that the user can use the onboarded loginMethod to complete their login session.
 	 * Will do nothing if the current state isn't ONBOARDING.

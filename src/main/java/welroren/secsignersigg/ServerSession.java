@@ -29,13 +29,15 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	private final long creationTime;
 	private long lastAccessTime;
 	private int status;
-	private boolean loggedIn;
+	protected boolean loggedIn;
 	private String name;
 	private AuthSession authSession;
 	private UserId userId;
 	private SecSignID secSignId;
 	private final Map<String, Object> attributes = new HashMap<>();
 	private String csrfToken;
+	/** The signature process the session's user works on outside the mobile app, or {@code null}. */
+	private SignatureProcessBase accountBinding;
 
 	/** Seconds without access after which the session expires. */
 	protected long timeoutSeconds = 1800L;
@@ -56,6 +58,29 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		this.orgId = orgId;
 		this.creationTime = System.currentTimeMillis();
 		this.lastAccessTime = creationTime;
+	}
+
+	/**
+	 * Creates the session of a user who authenticated with the request itself, by HTTP basic
+	 * authentication or a client certificate: it gets a new random identifier and the user with his groups.
+	 */
+	protected ServerSession(Long userIdId, RequestContext ctx, Connection conn, Long orgId) throws SecResultException
+	{
+		this(newIdentifier(), null, null, null, orgId);
+		try {
+			this.userId = new UserIdService(ctx, this).loadUserId(userIdId, true, conn);
+		}
+		catch (SQLException | SecSignerException e) {
+			throw new SecResultException("Cannot load the user " + userIdId + " of the session: " + e.getMessage(), e);
+		}
+	}
+
+	/** Returns a new random session identifier of 32 hex digits. */
+	private static String newIdentifier()
+	{
+		byte[] id = new byte[16];
+		RequestContext.getRandom().nextBytes(id);
+		return HexUtil.toHex(id);
 	}
 
 	/** Returns the type number of this session. */
@@ -227,7 +252,7 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	}
 
 	/** Logs the session's user in and returns the login time. */
-	public java.util.Date login(Connection connection)
+	public java.util.Date login(Connection connection) throws SecResultException
 	{
 		loggedIn = true;
 		refresh();
@@ -235,9 +260,21 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		return new java.util.Date(lastAccessTime);
 	}
 
-	/** Called after a login; subclasses load their user data here. */
-	protected void afterLogin(Connection connection)
+	/** Called after a login; subclasses load their user data here. By default it runs {@link #onLogin(Connection)}. */
+	protected void afterLogin(Connection connection) throws SecResultException
 	{
+		onLogin(connection);
+	}
+
+	/** The login work of a session type, e.g. linking the user's data; nothing by default. */
+	protected void onLogin(Connection connection) throws SecResultException
+	{
+	}
+
+	/** Returns the name of the request parameter or cookie that carries the session ID. */
+	protected String getSessionIdParameterName()
+	{
+		return getSessionCookieName();
 	}
 
 	/** Returns the data of the user's last login shown after a login. */
@@ -372,6 +409,16 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 			}
 		}
 		return true;
+	}
+
+	public SignatureProcessBase getAccountBinding()
+	{
+		return accountBinding;
+	}
+
+	public void setAccountBinding(SignatureProcessBase accountBinding)
+	{
+		this.accountBinding = accountBinding;
 	}
 
 	/** Returns whether the browser session of the user already exists: the session is logged in. */

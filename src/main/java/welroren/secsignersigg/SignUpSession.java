@@ -55,7 +55,7 @@ public class SignUpSession extends SecSignLoginSession {
   public Map<String, Object> completeSignUp(SecSignID secSignId, SecSignWebRequest request, RequestContext ctx,
                                             Connection con) throws SecResultException {
     if (secSignId != null) {
-      EnrollmentSession signupSession = (EnrollmentSession) request.getOrCreateSession(
+      EnrollmentSession signupSession = (EnrollmentSession) request.startSession(
           null,
           secSignId.getUserName(),
           16, true
