@@ -256,7 +256,7 @@ public class AdminDashboardPage extends AdminPage {
                 placeholders.put("%directpresets%", "[]");
             }
 
-            placeholders.put("%themelinks%", Json.toJson(themeManager.getThemeLinks(getLanguage(), connection)));
+            placeholders.put("%themelinks%", Json.toJson(brand.getTextList(getLanguage(), connection)));
             
             StringUtil.replaceKeysWithFlag(menuContent, placeholders, false);
 
@@ -418,7 +418,7 @@ public class AdminDashboardPage extends AdminPage {
                         + (System.currentTimeMillis() - timeStart) + "ms.");
                 
                 // store removable menu bits into session storage:
-                int keepTime = 5 * (1000 * services.getSettings().getCacheTimeout());
+                int keepTime = 5 * (1000 * services.getSettings().getDataProcessPermissionCacheTimeLimit());
                 // The computed menu-removal set is cached in the session under permKey, so every
                 // later page render in this session reuses it and skips all permission checks
                 // until it expires. A change to a user's rights or to licence flags appears in the
@@ -2415,7 +2415,7 @@ public class AdminDashboardPage extends AdminPage {
     }
     
     private final void hideCustomTheme(Collection<String> set) {
-        if(themeManager.isDefaultLayout()){
+        if(!brand.hasCustomTheme()){
             set.add("%customlayoutexists%");
         }
         

@@ -35,6 +35,8 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	private UserId userId;
 	private SecSignID secSignId;
 	private final Map<String, Object> attributes = new HashMap<>();
+	/** The times in ms until which expiring attributes are kept. */
+	private final Map<String, Long> attributeExpiry = new HashMap<>();
 	private String csrfToken;
 	/** The signature process the session's user works on outside the mobile app, or {@code null}. */
 	private SignatureProcessBase accountBinding;
@@ -486,6 +488,16 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	{
 		synchronized (attributes) {
 			attributes.put(key, value);
+			attributeExpiry.remove(key);
+		}
+	}
+
+	/** Keeps an attribute for the given time in ms; afterwards the session no longer has it. */
+	public void putExpiringAttribute(String key, Object value, long keepTimeMillis)
+	{
+		synchronized (attributes) {
+			attributes.put(key, value);
+			attributeExpiry.put(key, System.currentTimeMillis() + keepTimeMillis);
 		}
 	}
 
@@ -493,6 +505,7 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	public <T> T getAttribute(String key)
 	{
 		synchronized (attributes) {
+			dropIfExpired(key);
 			return (T) attributes.get(key);
 		}
 	}
@@ -500,8 +513,33 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	public boolean hasAttribute(String key)
 	{
 		synchronized (attributes) {
+			dropIfExpired(key);
 			return attributes.containsKey(key);
 		}
+	}
+
+	private void dropIfExpired(String key)
+	{
+		Long expiry = attributeExpiry.get(key);
+		if (expiry != null && expiry.longValue() < System.currentTimeMillis()) {
+			attributes.remove(key);
+			attributeExpiry.remove(key);
+		}
+	}
+
+	/** Drops the cached workflow preset menus, e.g. when the language or the presets changed. */
+	public void resetPresetMenu()
+	{
+		synchronized (attributes) {
+			attributes.keySet().removeIf(key -> key.startsWith("presetsForMenu::"));
+		}
+	}
+
+	/** Returns whether the user of the session of the current request may use a data process. */
+	public static boolean hasGlobalRight(String dataProcessName, RequestContext ctx)
+	{
+		ServerSession session = ctx.getAttribute(ServerSession.class);
+		return session != null && session.hasDataProcess(dataProcessName, ctx, ctx.getAttribute(Connection.class));
 	}
 
 	public void removeAttribute(String key)
@@ -532,6 +570,7 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	{
 		synchronized (attributes) {
 			attributes.clear();
+			attributeExpiry.clear();
 		}
 	}
 }
