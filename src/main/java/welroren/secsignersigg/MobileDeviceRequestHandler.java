@@ -2102,7 +2102,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		Logger.logTrace("Change the public key of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		if (secSignId != null) {
-			int deviceTypeId = msg.getDeviceTypeId();
+			int deviceTypeId = (int) msg.getOsType();
 			byte[] publicKey = msg.getPublicKey();
 			byte[] signedPublicKey = msg.getSignedPublicKey();
 			byte[] deviceIdHash = msg.getDeviceIdHash();
@@ -2153,7 +2153,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					int maxFailures = pwdPolicy.getPinLockLimitKeyE() != null ? pwdPolicy.getPinLockLimitKeyE().intValue() : 5;
 
 					if (mobileDevice.getKeyChngAuthFails().intValue() < maxFailures) {
-						secSignIdServer.saveNewPublicKey(mobileDevice, mobileDeviceAddress, modulus, publicExponent, publicKey, (int) msg.getPublicKeyType(), deviceTypeId, deviceIdHash, deviceToken, msg.getOsVersion(), msg.getDeviceModel(), msg.getAppVersion(), new_generated, db);
+						secSignIdServer.saveNewPublicKey(mobileDevice, mobileDeviceAddress, modulus, publicExponent, publicKey, (int) msg.getPublicKeyType(), deviceTypeId, deviceIdHash, deviceToken, msg.getOsVersion(), msg.getDeviceModel(), String.valueOf(msg.getAppBuildNumber()), new_generated, db);
 
 						// Unlock the SecSign ID if it is locked
 						if (secSignIdServer.getUserStatusType(secSignId, db) == 2) {
@@ -2487,11 +2487,11 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				sendResultCode(-1);
 				return;
 			}
-			AuthRequestBuilder reqBuilder = new AuthRequestBuilder().requestGivenNames(true)
-					.requestFamilyNames(true);
+			AuthRequestBuilder reqBuilder = new AuthRequestBuilder().setGivenNames(true)
+					.setFamilyNames(true);
 			try {
-				String tcTokenUrl = SmartcardProfileService.getTcTokenUrl(
-						SmartcardProfileService.createEidSession(
+				String tcTokenUrl = EidWizardPage.getTcTokenUrl(
+						EidWizardPage.createEidSession(
 								webRequest,
 								userName,
 								reqBuilder,
@@ -2501,7 +2501,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						orgId, db);
 				Logger.logInfo("Sending eID TC Token URL " + tcTokenUrl + " to mobile app to request an identification by the user");
 				response.setUserName(tcTokenUrl);
-			} catch (RestException e1) {
+			} catch (SecResultException e1) {
 				Logger.logException(e1);
 				Logger.logError("Can't create eID ident server session during SecSign ID registration: " + e1);
 				sendResultCode(-1);
@@ -2552,10 +2552,10 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// If the padding yields more than 32 bytes, it is parsed again in the
 		// alternative mode.
 		try {
-			verifiedChallenge = RsaPadding.parsePkcs1Type1(verifiedSignedChallenge, false, null);
+			verifiedChallenge = RsaPadding.extractDigestBytes(verifiedSignedChallenge, false, null);
 			
 			if (verifiedChallenge != null && verifiedChallenge.length > 32) {
-				verifiedChallenge = RsaPadding.parsePkcs1Type1(verifiedSignedChallenge, true, null);
+				verifiedChallenge = RsaPadding.extractDigestBytes(verifiedSignedChallenge, true, null);
 			}
 		} catch (ParseException e) {
 			Logger.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + HexUtil.toHex(verifiedSignedChallenge) + ". Challenge that should have been signed = " + HexUtil.toHex(challengeHash));
@@ -2610,7 +2610,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			throw e;
 		}
 
-		writeResult(new SecSignIdSessionList(0, secSignIds));
+		writeResult(new OpenPortalSessionsMessage(0, secSignIds));
 	}
 
 	/**
@@ -2628,7 +2628,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	private final void getPortalSessions(TypedRequestA msg, Connection db) throws AuthSessionException {
 		if (secSignId != null) {
 			long deviceIndex = msg.getDeviceIndex();
-			OpenPortalSession[] openPortalSessions;
+			UserRecord[] openPortalSessions;
 			try {
 				openPortalSessions = secSignIdServer.getPortalSessions(secSignId, deviceIndex, db);
 			} catch (AuthSessionException e) {
@@ -2636,7 +2636,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				sendResultCode(-1);
 				throw e;
 			}
-			writeResult(new SessionListResponse(0, toPortalSessionMsgs(openPortalSessions)));
+			writeResult(new SecSignIdSessionList(0, toPortalSessionMsgs(openPortalSessions)));
 		} else {
 			sendResultCode(21);
 		}
@@ -2664,7 +2664,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			if (null == sessionId) {
 				sendResultCode(36);
 			} else {
-				OpenPortalSession[] openPortalSessions;
+				UserRecord[] openPortalSessions;
 				try {
 					openPortalSessions = secSignIdServer.closePortalSession(secSignId, deviceIndex, sessionId, db);
 				} catch (AuthSessionException e) {
@@ -2672,7 +2672,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					sendResultCode(-1);
 					throw e;
 				}
-				writeResult(new SessionListResponse(0, toPortalSessionMsgs(openPortalSessions)));
+				writeResult(new SecSignIdSessionList(0, toPortalSessionMsgs(openPortalSessions)));
 			}
 		} else {
 			sendResultCode(21);
@@ -2680,19 +2680,19 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	}
 
 	/**
-	 * Converts an array of {@link OpenPortalSession} objects to an array
-	 * of {@link PortalSessionMessage} objects.
+	 * Converts an array of {@link UserRecord} objects of open Portal sessions to an array
+	 * of {@link SecSignIdSession2} objects.
 	 * 
 	 * @param portalSessions
-	 *            an array of OpenPortalSession objects.
+	 *            an array of UserRecord objects.
 	 * 
-	 * @return an array of PortalSessionMessage objects.
+	 * @return an array of SecSignIdSession2 objects.
 	 */
-	private static PortalSessionMessage[] toPortalSessionMsgs(OpenPortalSession[] portalSessions) {
-		PortalSessionMessage[] portalSessionMsgs = (portalSessions == null ? null : new PortalSessionMessage[portalSessions.length]);
+	private static SecSignIdSession2[] toPortalSessionMsgs(UserRecord[] portalSessions) {
+		SecSignIdSession2[] portalSessionMsgs = (portalSessions == null ? null : new SecSignIdSession2[portalSessions.length]);
 		if (null != portalSessions) {
 			for (int i = 0; i < portalSessions.length; i++) {
-				portalSessionMsgs[i] = new PortalSessionMessage(portalSessions[i]);
+				portalSessionMsgs[i] = new SecSignIdSession2(portalSessions[i]);
 			}
 		}
 		return portalSessionMsgs;
@@ -3317,7 +3317,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 								&& ((BasicConstraints) bcExtensions[0]).isCa()) {
 							hasBasicCaExt = true;
 						}
-						if (certifiacteInTrust.getCaPathLength() > -1 && hasCertSignKeyUsage && hasBasicCaExt) {
+						if (((Certificate3) certifiacteInTrust).getCaPathLength() > -1 && hasCertSignKeyUsage && hasBasicCaExt) {
 							caCertList.add(certifiacteInTrust.getEncoded());
 						}
 					}
@@ -3710,13 +3710,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			Boolean savedInTee = secSignIdServer.getMobileDevice(this.secSignId, req.getDeviceIndex(), db).getSavedInTEE();
 			
 			// Generate server session with the authorization code to be sent to the SecSignID app.
-			OAuthSession oAuthSession = OAuthSessionFactory.create().createSession(this.secSignId.getUserName(), null, null, oidcClient, savedInTee, null);
+			OAuthSession oAuthSession = KeyManager2.getInstance().createOAuthSession(this.secSignId.getUserName(), null, null, oidcClient, savedInTee, null);
 			String redirectUri = oidcClient.getRedirectUri();
 	
 			// the authorization code is not written to the log
 			Logger.logInfo("SecSign ID " + this.secSignId.getUserName() + " has authenticated. Sending Redirect URL '" + redirectUri + "' with the authorization code as specified in the OpenID Connect Authorize request.");
 			AuthorizationRedirectRequest response = new AuthorizationRedirectRequest(0); 
-			response.setAuthorizationCode(oAuthSession.getAuthCodeToken().getCode());
+			response.setAuthorizationCode(oAuthSession.getAuthCodeToken().getValue());
 			response.setRedirectUrl(redirectUri);
 			writeResult(response);
 		} else {

@@ -132,6 +132,17 @@ public interface SecSignIdManager extends AuthSessionService
 	/** @return whether the confirmation email was sent */
 	public boolean sendEmailConfirmation(String secSignId, Long orgId, String emailAddress, Connection db) throws AuthSessionException;
 
+	/** Stores the new public key of a mobile device together with its current device data. */
+	public void saveNewPublicKey(MobileDevice mobileDevice, InetAddress mobileDeviceAddress, byte[] modulus, byte[] publicExponent, byte[] publicKey,
+			int publicKeyType, int deviceTypeId, byte[] deviceIdHash, byte[] deviceToken, String osVersion, String deviceModel, String appVersion,
+			boolean newGenerated, Connection db) throws AuthSessionException;
+
+	/** Returns the open Portal sessions of a SecSign ID on one of its mobile devices. */
+	public UserRecord[] getPortalSessions(SecSignID secSignId, long deviceIndex, Connection db) throws AuthSessionException;
+
+	/** Closes a Portal session of a SecSign ID and returns its Portal sessions that are still open. */
+	public UserRecord[] closePortalSession(SecSignID secSignId, long deviceIndex, String sessionId, Connection db) throws AuthSessionException;
+
 	public void deleteSecSignIdOnDevice(String secSignId, Long orgId, boolean deleteDevices, boolean notify, String reason, Connection db) throws AuthSessionException;
 
 	/**
