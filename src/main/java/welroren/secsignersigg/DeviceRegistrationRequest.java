@@ -41,6 +41,12 @@ public class DeviceRegistrationRequest extends AbstractUserRequest
      */
     private Boolean activateRestore;
     private String deviceLabel;
+    /** The kind of the device token (tag 10003), 0 if not sent. */
+    private int tokenType;
+    /** Registration details of the app (tag 122), or null. */
+    private String registrationInfo;
+    /** The TC token URL of the eID identification that the app made for the registration (tag 123), or null. */
+    private String tcTokenUrl;
 
     public DeviceRegistrationRequest()
     {
@@ -151,6 +157,23 @@ public class DeviceRegistrationRequest extends AbstractUserRequest
                     // A null value is logged and the default key type 1 is kept.
                     Logger.logError("Could parameter tagged as 'publicKeyType' is null.");
                 }
+                break;
+
+            case 10003:
+                AsnInteger tokenTypeValue = ((AsnInteger)tagged.asImplicit(2));
+                if (tokenTypeValue != null) {
+                    tokenType = tokenTypeValue.toBigInteger().intValue();
+                } else {
+                    Logger.logError("Parameter tagged as 'tokenType' is null.");
+                }
+                break;
+
+            case 122:
+                registrationInfo = ((TeletexString)tagged.asImplicit(12)).toString();
+                break;
+
+            case 123:
+                tcTokenUrl = ((TeletexString)tagged.asImplicit(12)).toString();
                 break;
 
             case 10001:
@@ -297,6 +320,18 @@ public class DeviceRegistrationRequest extends AbstractUserRequest
         if (deviceLabel != null) {
             seq.addElement(new DERTaggedObject(new TeletexString(deviceLabel),125,true));
         }
+
+        if (tokenType != 0) {
+            seq.addElement(new DERTaggedObject(new AsnInteger(BigInteger.valueOf(tokenType)), 10003, true));
+        }
+
+        if (registrationInfo != null) {
+            seq.addElement(new DERTaggedObject(new TeletexString(registrationInfo), 122, true));
+        }
+
+        if (tcTokenUrl != null) {
+            seq.addElement(new DERTaggedObject(new TeletexString(tcTokenUrl), 123, true));
+        }
     }
 
     public String getActivationCode()
@@ -378,6 +413,18 @@ public class DeviceRegistrationRequest extends AbstractUserRequest
 
     public Boolean getActivateRestore() {
         return activateRestore;
+    }
+
+    public int getTokenType() {
+        return tokenType;
+    }
+
+    public String getRegistrationInfo() {
+        return registrationInfo;
+    }
+
+    public String getTcTokenUrl() {
+        return tcTokenUrl;
     }
 
     public String getDeviceLabel() {
