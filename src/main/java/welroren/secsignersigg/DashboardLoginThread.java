@@ -169,8 +169,8 @@ public class DashboardLoginThread extends Thread {
     	if(workflowConf != null && workflowConf.getBooleanSetting("fixed_signature_image_enabled")) {
     	  SigImgService sigImgService = new SigImgService(ctx, null);
           if(!sigImgService.hasFixedSignatureImage(userId.getId(), connection)) {
-            String localizedFixedSignatureImageAlert = ctx.getMessages(orgId).getText("70004530", profile.getLanguage());
-            SecSignWebRequest.logSessionMessage(session, localizedFixedSignatureImageAlert);
+            String localizedFixedSignatureImageAlert = LocalizationUtil.getMessage("70004530", profile.getLanguage(), false);
+            SecSignWebRequest.addMessage(session, localizedFixedSignatureImageAlert);
           }
     	}
       }
@@ -178,7 +178,7 @@ public class DashboardLoginThread extends Thread {
       ctx.flush();
       ctx.bindConnection(Connection.class, connection);
       
-      SignUnitChecker signUnitChecker = ctx.getSignUnitChecker();
+      UserSignUnitChecker signUnitChecker = ctx.getSignUnitChecker();
       signUnitChecker.ensureUserSignUnit(orgId, session.getUserDisplayName(), userId.getId(), null, session, session.getClientAddress());
 
       // The commit comes last, so an exception anywhere above, including in ensureUserSignUnit,
@@ -189,7 +189,7 @@ public class DashboardLoginThread extends Thread {
       // Only system admins get the error text as a session message; everyone else gets just the
       // log entry.
       if(session.isSysAdmin(ctx, connection)) {
-        SecSignWebRequest.logSessionMessage(session, e.getMessage());
+        SecSignWebRequest.addMessage(session, e.getMessage());
       }
       Logger.logException(e);
       ctx.rollback(connection, e);

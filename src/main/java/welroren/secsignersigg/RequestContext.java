@@ -69,6 +69,10 @@ public class RequestContext
 		return ctx;
 	}
 
+	/** The instances the current thread binds for its services, e.g. its database connection. */
+	@SuppressWarnings("rawtypes")
+	private static final ThreadLocal<InstanceRegistry> boundInstances = ThreadLocal.withInitial(InstanceRegistry::new);
+
 	/** Starts a request on the current thread: its attributes begin empty. */
 	public void beginRequest()
 	{
@@ -285,6 +289,31 @@ public class RequestContext
 			hash = "unknown";
 		}
 		Logger.logWarning("Certificate login refused (certificate SHA-256 " + hash + "): " + message);
+	}
+
+	/** Drops the instances the current thread bound for its services. */
+	public void flush()
+	{
+		boundInstances.remove();
+	}
+
+	/** Binds an instance that the services created for the current thread get injected, e.g. its connection. */
+	@SuppressWarnings("unchecked")
+	public <T> void bindConnection(Class<T> type, T instance)
+	{
+		boundInstances.get().register(type, instance);
+	}
+
+	/**
+	 * Returns the service that makes sure a user has the sign unit his groups require; it gets this
+	 * context and the instances the current thread bound injected.
+	 */
+	@SuppressWarnings("unchecked")
+	public UserSignUnitChecker getSignUnitChecker() throws SecResultException
+	{
+		InstanceRegistry<Object> scope = boundInstances.get();
+		scope.register((Class<Object>) (Class<?>) RequestContext.class, this);
+		return new DependencyResolver("welroren", scope).resolve(UserSignUnitChecker.class);
 	}
 
 	/** Returns the directory services of the organisations; it is created on first use. */

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
@@ -40,6 +41,8 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	private String csrfToken;
 	/** The signature process the session's user works on outside the mobile app, or {@code null}. */
 	private SignatureProcessBase accountBinding;
+	/** The LDAP directory the user logged in through, or {@code null}. */
+	private ExtLdapDir ldapDir;
 
 	/** Seconds without access after which the session expires. */
 	protected long timeoutSeconds = 1800L;
@@ -421,6 +424,43 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	public void setAccountBinding(SignatureProcessBase accountBinding)
 	{
 		this.accountBinding = accountBinding;
+	}
+
+	public ExtLdapDir getLdapDir()
+	{
+		return ldapDir;
+	}
+
+	public void setLdapDir(ExtLdapDir ldapDir)
+	{
+		this.ldapDir = ldapDir;
+	}
+
+	public boolean hasLdapDir()
+	{
+		return ldapDir != null;
+	}
+
+	/**
+	 * Returns whether the user of the session is in one of the groups at the LDAP server; without
+	 * groups to check, every user is. A group that cannot be checked counts as not containing him.
+	 */
+	public boolean isInLdapGroup(LdapConnector connector, String[] groups)
+	{
+		if (groups == null || groups.length == 0) {
+			return true;
+		}
+		for (String group : groups) {
+			try {
+				if (connector.isUserInGroup2(identity, null, group)) {
+					return true;
+				}
+			}
+			catch (SecSignerException | java.text.ParseException e) {
+				Logger.logError("Cannot check whether '" + identity + "' is in the LDAP group '" + group + "': " + e.getMessage());
+			}
+		}
+		return false;
 	}
 
 	/** Returns whether the browser session of the user already exists: the session is logged in. */
