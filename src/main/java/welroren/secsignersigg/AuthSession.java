@@ -39,6 +39,8 @@ public class AuthSession
 	private List<String> infoTags;
 	private List<Object> parameters;
 	private ConfirmationDialog confirmationDialog;
+	/** The identifier of the server session the authentication session belongs to, or {@code null}. */
+	private String identifier;
 
 	/** The icons a pass shows, in their order; a session's icon is the one at its icon index. */
 	private static final List<byte[]> icons = loadIcons();
@@ -156,6 +158,16 @@ public class AuthSession
 	public Date getExpirationDate()
 	{
 		return new Date(creationDate.getTime() + timeoutSeconds * 1000L);
+	}
+
+	public String getIdentifier()
+	{
+		return identifier;
+	}
+
+	public void setIdentifier(String identifier)
+	{
+		this.identifier = identifier;
 	}
 
 	/** Returns when the user confirmed the session on his device, or {@code null}. */

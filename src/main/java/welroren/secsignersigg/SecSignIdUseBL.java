@@ -725,7 +725,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
         MobileDevice normalDevicesPattern = new MobileDevice();
         // The attribute set here is removed from the device pattern, leaving a pattern for a
         // subquery on MobileDevice; it is used below with operator code 13.
-        normalDevicesPattern.setSecSignIdIdId(1L);
+        normalDevicesPattern.setSecSignIdId(1L);
         MobileDevice normalDeviceIdsPattern = new MobileDevice();
         normalDeviceIdsPattern.remove(normalDevicesPattern);
         normalDeviceIdsPattern.setName("MobileDevice");

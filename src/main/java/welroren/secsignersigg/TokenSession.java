@@ -169,7 +169,7 @@ public class TokenSession extends OidcSession {
 			int sessionStatus;
 			try {
 				response = m.getSessionState(
-						session.getId(), getIdentifier(), getOrgId());
+						session.getId(), getOrgId());
 			} catch (AuthSessionException e) {
 				Logger.logException(e);
 				throw new SecResultException(
@@ -276,7 +276,7 @@ public class TokenSession extends OidcSession {
 									true, conn
 							)
 					);
-					m.cancelSessionSilently(
+					m.cancelSession(
 							session.getId(),
 							null, "SecSign ID REST",
 							getOrgId(), conn);
@@ -299,7 +299,7 @@ public class TokenSession extends OidcSession {
 			for (AuthSession session : others) {
 				try {
 					// Cancel all sub sessions in invalid state.
-					m.cancelSessionSilently(
+					m.cancelSession(
 							session.getId(),
 							null, "SecSign ID REST",
 							getOrgId(), conn);
@@ -332,7 +332,7 @@ public class TokenSession extends OidcSession {
 		for (SecSignID ssId : receiver) {
 			MobileDevice mobDevices[] = m.getMobileDevices(ssId, (Long) null, conn);
 			if (null != mobDevices) {
-				Set<String> sentTokens = new HashSet<String>();
+				Set<ByteKey> sentTokens = new HashSet<ByteKey>();
 				for (MobileDevice mobDevice : mobDevices) {
 					int deviceType = mobDevice.getMobileDeviceTypeId()
 							.intValue();

@@ -1290,4 +1290,9 @@ public class CertProfile extends BusinessObject {
 	}
 
 
+
+	/** Returns whether this is one of the server's default profiles, which are read-only for its administrators. */
+	public boolean isDefaultProfile() {
+		return Boolean.TRUE.equals(readOnly);
+	}
 }
