@@ -71,6 +71,16 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	private Long orgId;
 	private SecSignWebRequest webRequest;
 
+	/** The challenges sent to mobile devices and not answered yet, per organisation; an answer may come on another connection. */
+	private static final Map<Long, Map<ByteKey, PendingRequest>> pendingRequests = new HashMap<>();
+
+	/** Returns the unanswered challenges of an organisation; callers lock on the returned map to check and change sessions together. */
+	private static Map<ByteKey, PendingRequest> pendingRequestsOf(Long orgId) {
+		synchronized (pendingRequests) {
+			return pendingRequests.computeIfAbsent(orgId, id -> java.util.Collections.synchronizedMap(new HashMap<>()));
+		}
+	}
+
 	/**
 	 * Creates a new request handler for mobile device requests.
 	 * 
@@ -232,7 +242,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			req = new AuthSessionIdMessage(typeId, versionNo);
 			break;
 		case 5006:
-			req = new AuthSessionRequest2(typeId, versionNo);
+			req = new AuthSessionIdMessage(typeId, versionNo);
 			break;
 		default:
 			throw new ParseException("Unknown mobile device message type ID " + typeId, 0);
@@ -277,7 +287,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		}
 		
 		/* Code for blocking the client's messages in case of maintenance mode. */
-		if (!getServerContext().allowsClient(getRemoteAddress())) {
+		if (!getServerContext().isAddressAllowed(getRemoteAddress())) {
 			Logger.logError("Message of class '" + req.getClass() + "' from client " + getRemoteAddress() + " will not be processed during maintenance mode!");
 			sendResultCode(100);
 			return true;
@@ -286,7 +296,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		long startTimeMs = System.currentTimeMillis();
 		Connection db = null;
 		try {
-			db = getConnection();
+			db = getSecPKIConnection();
 			db.setAutoCommit(false);
 
 			boolean needFlush = true;
@@ -438,7 +448,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 
 			case 5006:
 				Logger.logInfo("Processing mobile device 'cancel auth session' message");
-				cancelAuthSession((AuthSessionRequest2) req, db);
+				cancelAuthSession((AuthSessionIdMessage) req, db);
 				break;
 
 			default:
@@ -500,7 +510,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		AppUpdateMsg appUpdateMsg = new AppUpdateMsgDao(getServerContext(), null).getMatchingRule(Long.valueOf(clientInfo.getOsType()), Long.valueOf(clientInfo.getOsVersionType()), Long.valueOf(clientInfo.getAppBuildNumber()), Long.valueOf(languageId), clientInfo.getTypeCode() != 28, db);
 		if (appUpdateMsg != null) {
 			Logger.logTrace("Found a matching app update msg rule: " + appUpdateMsg);
-			sendResultMessage(3, appUpdateMsg.getMsgTextAsString(), 1);
+			sendResult(3, appUpdateMsg.getMsgTextAsString(), 1);
 			return true;
 		} else {
 			Logger.logTrace("No matching app update msg rule found");
@@ -590,14 +600,19 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		writeResult(response);
 	}
 
+	/** Returns the address of the client of the web request that carried the message, or else the socket's peer address. */
+	private InetAddress getRequestAddress() {
+		return webRequest != null ? webRequest.getClientAddress() : getRemoteAddress();
+	}
+
 	/**
 	 * Request the cancelation of an existing {@link AuthSession} requested by the client.
 	 * @param msg the id refrence to the session
 	 * @param db the current db connection
 	 * @throws AuthSessionException if the session could not be canceled.
 	 */
-	private final void cancelAuthSession(AuthSessionRequest2 msg, Connection db) throws AuthSessionException {
-		DefaultRequest response = new DefaultRequest(0);
+	private final void cancelAuthSession(AuthSessionIdMessage msg, Connection db) throws AuthSessionException {
+		ResultResponse3 response = new ResultResponse3(0);
 		try {
 			secSignIdServer.cancelAuthSession(msg.getAuthSessionId(), getRemoteAddress(), "SecSign ID Api", orgId, db);
 			Logger.logInfo("Canceled the ID Server authentication session with ID " + msg.getAuthSessionId() + ".");			
@@ -679,13 +694,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				secureRandom.nextBytes(challenge);
 
 				PendingRequest pendingAuth = new PendingRequest(challenge, secSignId, mobileDevice, msg);
-				secSignIdServer.sessionCache.forOrg(orgId).put(
+				pendingRequestsOf(orgId).put(
 						new ByteKey(challenge), pendingAuth);
 				this.pendingAuth = pendingAuth;
 				sendChallenge(pendingAuth);
 
 				// if not HTTP do not keep receive req connection open
-				return (this.transport instanceof HttpTransport);
+				return (this.webRequest != null);
 			} else {
 				int errorCode;
 				String logMsg;
@@ -769,11 +784,11 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		byte[] sessionIdBytes = respMsg.getChallengeResponseSessionId();
 		ByteKey sessionId = sessionIdBytes == null ? null : new ByteKey(sessionIdBytes);
 		final PendingRequest pendingAuthentication = sessionId == null ? pendingAuth :
-				secSignIdServer.sessionCache.forOrg(orgId).get(sessionId);
+				pendingRequestsOf(orgId).get(sessionId);
 
 		// Remove state from cache before inspecting the status.
 		if (sessionId != null) {
-			secSignIdServer.sessionCache.forOrg(orgId).remove(sessionId);
+			pendingRequestsOf(orgId).remove(sessionId);
 		}
 
 		if (pendingAuthentication != null) {
@@ -1102,7 +1117,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		Logger.logInfo("Creating a SecSign ID account for user ID '" + msg.getUserId() + "' requested from mobile device with address " + mobileDeviceAddress.getHostAddress() + ".");
 		String onboardingPublicKey = null;
 		
-		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
+		OAuthClient oauthClient = getServerContext().getOAuthClient();
 		List<LdapConnector> connectors = null;
 		if (getServerContext().getOrgConfig().isLdapEnabled()) {
 			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
@@ -1120,7 +1135,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			
 			if (msg.getDeviceLabel() == null) {
 				
-				List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
+				List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
 				
 				boolean noSessions = onboardingSessions.isEmpty();
 				if (!noSessions) {
@@ -1255,7 +1270,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			long deviceIndex = secSignIdServer.createSecSignId(
 					userName, signature_image, deviceName, 
 					msg.getPublicKeyType(), mobileDeviceAddress, msg.getKeyId(), msg.getDeviceModel(), 
-					msg.getDeviceType(), msg.getOsVersion(), languageId, msg.getAppVersion(), 
+					msg.getDeviceType(), msg.getOsVersion(), languageId, msg.getCreatedByApp(), 
 					quotaLimits, idProfile,
 					isMobileLoginEnabled, publicKey, signedPublicKey, msg.getDeviceIdHash(), msg.getDeviceToken(),
 					msg.getTokenType(), msg.getSavedInTee(), automatically_verify_enhanced_targets,
@@ -1328,7 +1343,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			boolean hasOnlyAccessPass = false;
 			UserGroupLoginBl grpLoginBl = new UserGroupLoginBl(getServerContext());
 			List<String> securedGroups = new LinkedList<>();
-			List<UserGroup> userGroups = grpLoginBl.getAllUserGroups(null, orgId, db, Long.valueOf(1));
+			List<UserGroup> userGroups = grpLoginBl.getUserGroupsByLoginType(null, orgId, db, Long.valueOf(1));
 			List<GrpLoginMethod> methodList = grpLoginBl.getGroupLoginMethods("DASHBOARD", userName, null, null, this, orgId, db);
 			for (GrpLoginMethod loginMet : methodList) {
 				if (1 == loginMet.getLoginTypeId().intValue() || 3 == loginMet.getLoginTypeId().intValue()) {
@@ -1350,9 +1365,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					grps[current.length + i] = groupName;
 				}
 	
-				AddToGroupRequest addToGroupReq = new AddToGroupRequest();
-				addToGroupReq.setUserIdId(userId.longValue());
-				addToGroupReq.setGroupNames(grps);
+				UpdateUserRoleRequest addToGroupReq = new UpdateUserRoleRequest();
+				addToGroupReq.setUserId(userId.longValue());
+				addToGroupReq.setRoles(grps);
 				addToGroupReq.setOrgId(orgId);
 				
 				UserRoleDao accessGrpAdder = new UserRoleDao(getServerContext(), null);
@@ -1395,9 +1410,9 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					throw new AuthSessionException("The SecSign ID app has sent no TC Token URL for the required eID ident.", 14);
 				}
 				// extract requested sessionId from tcTokenURL
-				TcTokenUrl tcUrl;
+				java.net.URL tcUrl;
 				try {
-					tcUrl = new TcTokenUrl(sessionId);
+					tcUrl = new java.net.URL(sessionId);
 				} catch (MalformedURLException e) {
 					Logger.logException(e);
 					throw new RestException("Can't get Server Session from TC Token URL for the required eID flow.");
@@ -1418,7 +1433,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					throw new AuthSessionException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
 				}
 				String eidSessionId = sessionEqualityTerm.split("=")[1];
-				ServerSession baseSession = RequestContext.getInstance().getSessionCache().findSession(eidSessionId, this.orgId);
+				ServerSession baseSession = RequestContext.getInstance().getSessionCache().getSession(eidSessionId, this.orgId);
 				if (baseSession == null) {
 					throw new AuthSessionException("Session " + eidSessionId + " does not exist.", 14);
 				}
@@ -1429,8 +1444,8 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 				EidServerSession currentSession = (EidServerSession) baseSession;
 				// Check that it is the correct UserName
-				if (!currentSession.getUserName().equalsIgnoreCase(msg.getUserId())) {
-					throw new AuthSessionException("Session " + eidSessionId + " has username " + currentSession.getUserName() + " but the CreateAccountMsg contains username " + msg.getUserId(), 14);
+				if (!currentSession.getUserIdentity().equalsIgnoreCase(msg.getUserId())) {
+					throw new AuthSessionException("Session " + eidSessionId + " has username " + currentSession.getUserIdentity() + " but the CreateAccountMsg contains username " + msg.getUserId(), 14);
 				}
 	
 				// Check that the requested eid status is successful
@@ -1650,14 +1665,14 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			SessionLookupResult result = secSignIdServer.getPendingSession(secSignId.getUserName(), this.orgId, db);
 			final AuthSession pendingSession = result.getSession();
 			if (result.isError()) {
-				SessionInfoPending pendingSessionInfo = new SessionInfoPending();
+				PriorityCodeMessage pendingSessionInfo = new PriorityCodeMessage();
 				pendingSessionInfo.setPriorityCode(result.getStatusMessage());
 				writeResult(pendingSessionInfo);
 			} else if (pendingSession != null) {
 				Logger.logTrace("State of session " + pendingSession.getId() + " is "
 						+ AuthSessionStateNames.getSessionStateName(pendingSession.getState()));
 				boolean isSessionPending;
-				synchronized (secSignIdServer.orgCache.forOrg(orgId)) {
+				synchronized (pendingRequestsOf(orgId)) {
 					isSessionPending = pendingSession.isInState(1, 7) || pendingSession.getState() == 7;
 				}
 				if (isSessionPending) {
@@ -1670,7 +1685,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						pcMsg.setOtherIcon2PngData(AuthSession.getIcon(idxIcon));
 						pcMsg.setOtherIcon3PngData(AuthSession.getIcon((idxIcon + 1) % AuthSession.getIconCount()));
 						pcMsg.setServiceName(pendingSession.getServiceName() == null ? "" : pendingSession.getServiceName());
-						pcMsg.setServiceAddress(pendingSession.getServiceAddress() == null ? "" : pendingSession.getServiceAddress());
+						pcMsg.setServiceAddress(pendingSession.getServiceAddress() == null ? "" : pendingSession.getServiceAddress().getHostAddress());
 						pcMsg.setTransactionMetaInfo(pendingSession.getTransactionMetaInfo());
 						
 						ConfirmationDialog confirmationDialog = pendingSession.getConfirmationDialog();
@@ -2014,7 +2029,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 */
 	private final void getAccountInfo(Connection db) throws AuthSessionException {
 		if (secSignId != null) {
-			ResultAccountInfo response = new ResultAccountInfo(0);
+			UserDataContainer response = new UserDataContainer(0);
 
 			IdProfile modileAppIdProfile = secSignIdServer.getIdProfile(secSignId, db);
 			if (modileAppIdProfile == null) {
@@ -2087,7 +2102,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		Logger.logTrace("Change the public key of a SecSign ID. " + "Mobile device address " + mobileDeviceAddress.getHostAddress() + ".");
 
 		if (secSignId != null) {
-			int deviceTypeId = msg.getDeviceTypeId();
+			int deviceTypeId = (int) msg.getOsType();
 			byte[] publicKey = msg.getPublicKey();
 			byte[] signedPublicKey = msg.getSignedPublicKey();
 			byte[] deviceIdHash = msg.getDeviceIdHash();
@@ -2138,7 +2153,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					int maxFailures = pwdPolicy.getPinLockLimitKeyE() != null ? pwdPolicy.getPinLockLimitKeyE().intValue() : 5;
 
 					if (mobileDevice.getKeyChngAuthFails().intValue() < maxFailures) {
-						secSignIdServer.saveNewPublicKey(mobileDevice, mobileDeviceAddress, modulus, publicExponent, publicKey, (int) msg.getPublicKeyType(), deviceTypeId, deviceIdHash, deviceToken, msg.getOsVersion(), msg.getDeviceModel(), msg.getAppVersion(), new_generated, db);
+						secSignIdServer.saveNewPublicKey(mobileDevice, mobileDeviceAddress, modulus, publicExponent, publicKey, (int) msg.getPublicKeyType(), deviceTypeId, deviceIdHash, deviceToken, msg.getOsVersion(), msg.getDeviceModel(), String.valueOf(msg.getAppBuildNumber()), new_generated, db);
 
 						// Unlock the SecSign ID if it is locked
 						if (secSignIdServer.getUserStatusType(secSignId, db) == 2) {
@@ -2198,13 +2213,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					status = -1;
 				}
 			}
-			SessionInfoIdentity response = new SessionInfoIdentity(secSignIdName, status, userStatus, secSignIdServerName, Url.getLocalIp());
+			UserStatusInfo response = new UserStatusInfo(secSignIdName, status, userStatus, secSignIdServerName, Url.getLocalIp());
 
 			// find auth session for client and check if the session has been
 			// pushed yet
 			AuthSession orgToken = this.secSignIdServer.getPendingSession(secSignId.getUserName(), this.orgId, db).getSession();
 			if (orgToken != null && orgToken.getState() == 1) {
-				response.setSessionFlag(orgToken.getExpirationDate());
+				response.setTicketExpiry(orgToken.getExpirationDate());
 			}
 
 			// send response
@@ -2316,7 +2331,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		String userName = msg.getUserId();
 		String externalPassword = msg.getPassword();
 	
-		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
+		OAuthClient oauthClient = getServerContext().getOAuthClient();
 		List<LdapConnector> connectors = null;
 		if (getServerContext().getOrgConfig().isLdapEnabled()) {
 			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
@@ -2332,7 +2347,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 	
 			// Get pending QR-Code session and compare password in session object
-			List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().findSessions(userName, 12, orgId, OnBoardingQrSession.class);
+			List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
 			
 			boolean noSessions = onboardingSessions.isEmpty();
 			OnBoardingQrSession foundSession = null;
@@ -2356,7 +2371,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			if (noSessions || foundSession == null) {
 				Logger.logVerbose("Did not find an onboarding server session of a user with the username '" + userName + "' during onboarding. Will check external OAuth server instead.");
 				try {
-					oauthClient.validatePassword(userName, externalPassword);
+					oauthClient.fetchUserEmail(userName, externalPassword);
 					Logger.logVerbose("User's external OAuth password is correct.");
 				} catch (Exception e) {
 					Logger.logWarning("Validation of the user's external OAuth password to create a SecSign ID failed: " + e.getMessage());
@@ -2472,11 +2487,11 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				sendResultCode(-1);
 				return;
 			}
-			AuthRequestBuilder reqBuilder = new AuthRequestBuilder().requestGivenNames(true)
-					.requestFamilyNames(true);
+			AuthRequestBuilder reqBuilder = new AuthRequestBuilder().setGivenNames(true)
+					.setFamilyNames(true);
 			try {
-				String tcTokenUrl = SmartcardProfileService.getTcTokenUrl(
-						SmartcardProfileService.createEidSession(
+				String tcTokenUrl = EidWizardPage.getTcTokenUrl(
+						EidWizardPage.createEidSession(
 								webRequest,
 								userName,
 								reqBuilder,
@@ -2486,7 +2501,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						orgId, db);
 				Logger.logInfo("Sending eID TC Token URL " + tcTokenUrl + " to mobile app to request an identification by the user");
 				response.setUserName(tcTokenUrl);
-			} catch (RestException e1) {
+			} catch (SecResultException e1) {
 				Logger.logException(e1);
 				Logger.logError("Can't create eID ident server session during SecSign ID registration: " + e1);
 				sendResultCode(-1);
@@ -2503,7 +2518,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * It is not required if the ID profile is already marked as identified.
 	 */
 	private boolean isEidIdentRequired(SecSignID secSignId, Connection db) throws AuthSessionException {
-		boolean isEnabled = RequestContext.getInstance().getSettings().isEidIdentRequired();
+		boolean isEnabled = RequestContext.getInstance().getSettings().isMobileRequireEidIdentInSecSignApp();
 		if (secSignId != null) {
 			Boolean identityVerified = secSignIdServer.getIdProfile(secSignId, db).getIdentityVerified();
 			if (identityVerified != null && identityVerified) {
@@ -2537,10 +2552,10 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// If the padding yields more than 32 bytes, it is parsed again in the
 		// alternative mode.
 		try {
-			verifiedChallenge = RsaPadding.parsePkcs1Type1(verifiedSignedChallenge, false, null);
+			verifiedChallenge = RsaPadding.extractDigestBytes(verifiedSignedChallenge, false, null);
 			
 			if (verifiedChallenge != null && verifiedChallenge.length > 32) {
-				verifiedChallenge = RsaPadding.parsePkcs1Type1(verifiedSignedChallenge, true, null);
+				verifiedChallenge = RsaPadding.extractDigestBytes(verifiedSignedChallenge, true, null);
 			}
 		} catch (ParseException e) {
 			Logger.logWarning("Padding check of signed challenge failed: " + e.getMessage() + ". User may have entered a wrong PIN. Decrypted challenge = " + HexUtil.toHex(verifiedSignedChallenge) + ". Challenge that should have been signed = " + HexUtil.toHex(challengeHash));
@@ -2595,7 +2610,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			throw e;
 		}
 
-		writeResult(new SecSignIdSessionList(0, secSignIds));
+		writeResult(new OpenPortalSessionsMessage(0, secSignIds));
 	}
 
 	/**
@@ -2613,7 +2628,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	private final void getPortalSessions(TypedRequestA msg, Connection db) throws AuthSessionException {
 		if (secSignId != null) {
 			long deviceIndex = msg.getDeviceIndex();
-			OpenPortalSession[] openPortalSessions;
+			UserRecord[] openPortalSessions;
 			try {
 				openPortalSessions = secSignIdServer.getPortalSessions(secSignId, deviceIndex, db);
 			} catch (AuthSessionException e) {
@@ -2621,7 +2636,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				sendResultCode(-1);
 				throw e;
 			}
-			writeResult(new SessionListResponse(0, toPortalSessionMsgs(openPortalSessions)));
+			writeResult(new SecSignIdSessionList(0, toPortalSessionMsgs(openPortalSessions)));
 		} else {
 			sendResultCode(21);
 		}
@@ -2649,7 +2664,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			if (null == sessionId) {
 				sendResultCode(36);
 			} else {
-				OpenPortalSession[] openPortalSessions;
+				UserRecord[] openPortalSessions;
 				try {
 					openPortalSessions = secSignIdServer.closePortalSession(secSignId, deviceIndex, sessionId, db);
 				} catch (AuthSessionException e) {
@@ -2657,7 +2672,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					sendResultCode(-1);
 					throw e;
 				}
-				writeResult(new SessionListResponse(0, toPortalSessionMsgs(openPortalSessions)));
+				writeResult(new SecSignIdSessionList(0, toPortalSessionMsgs(openPortalSessions)));
 			}
 		} else {
 			sendResultCode(21);
@@ -2665,19 +2680,19 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	}
 
 	/**
-	 * Converts an array of {@link OpenPortalSession} objects to an array
-	 * of {@link PortalSessionMessage} objects.
+	 * Converts an array of {@link UserRecord} objects of open Portal sessions to an array
+	 * of {@link SecSignIdSession2} objects.
 	 * 
 	 * @param portalSessions
-	 *            an array of OpenPortalSession objects.
+	 *            an array of UserRecord objects.
 	 * 
-	 * @return an array of PortalSessionMessage objects.
+	 * @return an array of SecSignIdSession2 objects.
 	 */
-	private static PortalSessionMessage[] toPortalSessionMsgs(OpenPortalSession[] portalSessions) {
-		PortalSessionMessage[] portalSessionMsgs = (portalSessions == null ? null : new PortalSessionMessage[portalSessions.length]);
+	private static SecSignIdSession2[] toPortalSessionMsgs(UserRecord[] portalSessions) {
+		SecSignIdSession2[] portalSessionMsgs = (portalSessions == null ? null : new SecSignIdSession2[portalSessions.length]);
 		if (null != portalSessions) {
 			for (int i = 0; i < portalSessions.length; i++) {
-				portalSessionMsgs[i] = new PortalSessionMessage(portalSessions[i]);
+				portalSessionMsgs[i] = new SecSignIdSession2(portalSessions[i]);
 			}
 		}
 		return portalSessionMsgs;
@@ -2774,7 +2789,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		String qrCode = msg.getRestorationCode();
 		InetAddress mobileDeviceAddress = getRemoteAddress();
 		String oauthEmailAddress = null;
-		ArfDirectory oauthClient = secSignIdServer.getOAuthClient();
+		OAuthClient oauthClient = getServerContext().getOAuthClient();
 	
 		List<LdapConnector> connectors = null;
 		if (getServerContext().getOrgConfig().isLdapEnabled()) {
@@ -2791,7 +2806,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 			
 			try {
-				oauthEmailAddress = oauthClient.validatePassword(userName, externalPassword);
+				oauthEmailAddress = oauthClient.fetchUserEmail(userName, externalPassword);
 				Logger.logVerbose("User's oAuth password is correct. The user's e-mail address reported by the external OAuth server is " + oauthEmailAddress);
 			} catch (Exception e) {
 				Logger.logError("Query of the user's e-mail address at the external OAuth server has failed." + e.getMessage());
@@ -2907,7 +2922,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				int count = devices == null ? 0 : devices.length;
 				
 				Logger.logVerbose("Returning information about " + count + " mobile devices corresponding to SecSign ID " + secSignId.getUserName());
-				writeResult(new ServiceMessageTwoResult(0, devices));
+				writeResult(new DeviceListResponse2(0, devices));
 			} else {
 				sendResultCode(21);
 			}
@@ -3051,7 +3066,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				String signingKeyFilePwd = serverConfig.getMobileSignatureApiPrivKeyPassword();
 	
 				serverCert = new Certificate3(binCertFile);
-				serverKey = (RsaPrivateKey) PrivateKeyInfoCrypto.toKeyInfo(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(new ByteArrayInputStream(binSigningKeyFile), signingKeyFilePwd));
+				serverKey = (RsaPrivateKey) PrivateKeyInfoCrypto.parseKeyData(PrivateKeyInfoCrypto.parseEncryptedKeyInfo(new ByteArrayInputStream(binSigningKeyFile), signingKeyFilePwd));
 			} catch (Exception e) {
 				Logger.logError("There was an error reading the server certificate to sign the user certificate for " + "the SecSign ID '" + secSignId + "', due to " + e.getMessage());
 				Logger.logException(e);
@@ -3302,7 +3317,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 								&& ((BasicConstraints) bcExtensions[0]).isCa()) {
 							hasBasicCaExt = true;
 						}
-						if (certifiacteInTrust.getCaPathLength() > -1 && hasCertSignKeyUsage && hasBasicCaExt) {
+						if (((Certificate3) certifiacteInTrust).getCaPathLength() > -1 && hasCertSignKeyUsage && hasBasicCaExt) {
 							caCertList.add(certifiacteInTrust.getEncoded());
 						}
 					}
@@ -3514,7 +3529,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		// SecSign ID checked in auth request
 		if (secSignId != null) {
 			Logger.logTrace("Resending confirm email for " + secSignId + ".");
-			ProfileStatus response = new ProfileStatus(0);
+			ResultResponse3 response = new ResultResponse3(0);
 			
 			try {
 				secSignIdServer.sendEmailConfirmation(secSignId.getUserName(), orgId, null, db);
@@ -3522,7 +3537,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			} catch (AuthSessionException e) {
 				Logger.logError("Could not resend confirm email, due to: " + e.getMessage());
 				
-				writeResult(new ProfileStatus(-1));
+				writeResult(new ResultResponse3(-1));
 				
 				throw e;
 			}
@@ -3695,13 +3710,13 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			Boolean savedInTee = secSignIdServer.getMobileDevice(this.secSignId, req.getDeviceIndex(), db).getSavedInTEE();
 			
 			// Generate server session with the authorization code to be sent to the SecSignID app.
-			OAuthSession oAuthSession = OAuthSessionFactory.create().createSession(this.secSignId.getUserName(), null, null, oidcClient, savedInTee, null);
+			OAuthSession oAuthSession = KeyManager2.getInstance().createOAuthSession(this.secSignId.getUserName(), null, null, oidcClient, savedInTee, null);
 			String redirectUri = oidcClient.getRedirectUri();
 	
 			// the authorization code is not written to the log
 			Logger.logInfo("SecSign ID " + this.secSignId.getUserName() + " has authenticated. Sending Redirect URL '" + redirectUri + "' with the authorization code as specified in the OpenID Connect Authorize request.");
 			AuthorizationRedirectRequest response = new AuthorizationRedirectRequest(0); 
-			response.setAuthorizationCode(oAuthSession.getAuthCodeToken().getCode());
+			response.setAuthorizationCode(oAuthSession.getAuthCodeToken().getValue());
 			response.setRedirectUrl(redirectUri);
 			writeResult(response);
 		} else {

@@ -47,6 +47,17 @@ public class RequestContext
 	private long lastAdminMail;
 	/** The threads that run the schedules on this server, by schedule ID. */
 	private final Map<Long, ScheduleThread> scheduleThreads = new ConcurrentHashMap<>();
+	private IdentityManager identityManager;
+	/** The sessions of the server's clients; the SecSign ID web server keeps them here. */
+	private final SessionStore sessionCache = new SessionStore();
+	private OAuthClient oauthClient;
+	private StaticTlsServer tlsServer;
+	private CertificateValidator certificateValidator;
+	private DirectoryService directoryService;
+	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
+	private volatile boolean maintenanceMode;
+	/** Set when the server releases its resources at its stop. */
+	private volatile boolean stopped;
 
 	/** Returns the context of the server; it is created on first use. */
 	public static RequestContext getInstance()
@@ -62,6 +73,10 @@ public class RequestContext
 		}
 		return ctx;
 	}
+
+	/** The instances the current thread binds for its services, e.g. its database connection. */
+	@SuppressWarnings("rawtypes")
+	private static final ThreadLocal<InstanceRegistry> boundInstances = ThreadLocal.withInitial(InstanceRegistry::new);
 
 	/** Starts a request on the current thread: its attributes begin empty. */
 	public void beginRequest()
@@ -170,6 +185,13 @@ public class RequestContext
 		return s instanceof AuthSessionService ? (AuthSessionService) s : null;
 	}
 
+	/** Returns the client of the remote SecSign ID server this server works for, or {@code null} if it offers a service of its own. */
+	public welroren.secpki.api.SecPKIApiIntern getApi()
+	{
+		Object s = service;
+		return s instanceof welroren.secpki.api.SecPKIApiIntern ? (welroren.secpki.api.SecPKIApiIntern) s : null;
+	}
+
 	/** Returns the local SecSign ID service, or {@code null} if this server offers none. */
 	public SecSignIdManager getSecSignIdManager()
 	{
@@ -200,6 +222,34 @@ public class RequestContext
 		return tlsSessionCache;
 	}
 
+	/** Returns the keys and certificate chains of the server's own TLS sockets, loaded from the settings on first use; TLS sessions last an hour. */
+	public synchronized StaticTlsServer getTlsServer()
+	{
+		if (tlsServer == null) {
+			try {
+				tlsServer = new StaticTlsServer(this, new SecureRandomSource(random), 3600L);
+			}
+			catch (SecSignerException e) {
+				throw new IllegalStateException("Cannot set up the TLS server keys: " + e.getMessage(), e);
+			}
+		}
+		return tlsServer;
+	}
+
+	public synchronized void setTlsServer(StaticTlsServer tlsServer)
+	{
+		this.tlsServer = tlsServer;
+	}
+
+	/** Returns the validator of certificates and their status; it is created on first use with the trusted CAs read through the connection. */
+	public synchronized CertificateValidator getCertificateValidator(Connection con)
+	{
+		if (certificateValidator == null) {
+			certificateValidator = new CertificateValidator(getSettings(), this, con);
+		}
+		return certificateValidator;
+	}
+
 	/** Returns the server's log, which also stores audit entries in the database; it is created on first use. */
 	public synchronized DatabaseLogger getAuditLogger()
 	{
@@ -207,6 +257,99 @@ public class RequestContext
 			auditLogger = new DatabaseLogger(this);
 		}
 		return auditLogger;
+	}
+
+	/** Returns the reader of the users' identities; it is created on first use. */
+	public synchronized IdentityManager getIdentityManager()
+	{
+		if (identityManager == null) {
+			identityManager = new IdentityManager(this);
+		}
+		return identityManager;
+	}
+
+	/** Returns the sessions of the server's clients. */
+	public SessionStore getSessionCache()
+	{
+		return sessionCache;
+	}
+
+	/** Returns the client of the external OAuth user directory, or {@code null} if no token endpoint is configured. */
+	public synchronized OAuthClient getOAuthClient()
+	{
+		if (oauthClient == null && getSettings().getExtUserDirOauthTokenEndpointUrl() != null) {
+			oauthClient = new OAuthClient(this);
+		}
+		return oauthClient;
+	}
+
+	/** Logs a refused login with a certificate; the certificate is named by its SHA-256 hash. */
+	public void logCertificateLogin(byte[] certificate, String message)
+	{
+		String hash;
+		try {
+			hash = certificate == null ? "none" : HexUtil.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(certificate));
+		}
+		catch (java.security.NoSuchAlgorithmException e) {
+			hash = "unknown";
+		}
+		Logger.logWarning("Certificate login refused (certificate SHA-256 " + hash + "): " + message);
+	}
+
+	/** Drops the instances the current thread bound for its services. */
+	public void flush()
+	{
+		boundInstances.remove();
+	}
+
+	/** Binds an instance that the services created for the current thread get injected, e.g. its connection. */
+	@SuppressWarnings("unchecked")
+	public <T> void bindConnection(Class<T> type, T instance)
+	{
+		boundInstances.get().register(type, instance);
+	}
+
+	/**
+	 * Returns the service that makes sure a user has the sign unit his groups require; it gets this
+	 * context and the instances the current thread bound injected.
+	 */
+	@SuppressWarnings("unchecked")
+	public UserSignUnitChecker getSignUnitChecker() throws SecResultException
+	{
+		InstanceRegistry<Object> scope = boundInstances.get();
+		scope.register((Class<Object>) (Class<?>) RequestContext.class, this);
+		return new DependencyResolver("welroren", scope).resolve(UserSignUnitChecker.class);
+	}
+
+	/** Returns the directory services of the organisations; it is created on first use. */
+	public synchronized DirectoryService getDirectoryService()
+	{
+		if (directoryService == null) {
+			directoryService = new DirectoryService();
+		}
+		return directoryService;
+	}
+
+	/** Returns the directory services of an organisation. */
+	public DirectoryServiceManager getDirectoryServiceManager(Long orgId)
+	{
+		return getDirectoryService().getManager(orgId);
+	}
+
+	/** Returns whether the server runs: it has not released its resources for its stop. */
+	public boolean isRunning()
+	{
+		return !stopped;
+	}
+
+	public boolean isMaintenanceMode()
+	{
+		return maintenanceMode;
+	}
+
+	public void setMaintenanceMode(boolean maintenanceMode)
+	{
+		this.maintenanceMode = maintenanceMode;
 	}
 
 	/**
@@ -411,10 +554,13 @@ public class RequestContext
 		return orgThemes.computeIfAbsent(orgId, OrgTheme::new);
 	}
 
-	/** Returns whether a client address may use the server; the server config lists no addresses to block. */
+	/**
+	 * Returns whether a client address may use the server; the server config lists no addresses to
+	 * block. In maintenance mode only the server's own host is served.
+	 */
 	public boolean isAddressAllowed(InetAddress address)
 	{
-		return address != null;
+		return address != null && (!maintenanceMode || address.isLoopbackAddress());
 	}
 
 	/** Releases the databases of the server at its stop. */
@@ -422,6 +568,7 @@ public class RequestContext
 	{
 		RequestContext ctx = instance;
 		if (ctx != null) {
+			ctx.stopped = true;
 			ctx.databases.clear();
 			ctx.orgThemes.clear();
 		}

@@ -82,6 +82,7 @@ public class ServerConfig extends GeneralOptions
         { return getProperties().getProperty("welroren.licence"); }
 
     public boolean isTlsRequestClientAuth() { return isTrue("secappserver.tlsRequestClientAuth", true); }
+    public boolean isVerboseLogging() { return isTrue("secappserver.log.verbose", false); }
     public int    getSocketTimeoutMillis()  { return getProperties().getPropertyInt("secappserver.sockettimeout", 300_000); }
     public int    getServerId()  { return getProperties().getPropertyInt("secappserver.serverid", 1); }
 
@@ -244,6 +245,7 @@ public class ServerConfig extends GeneralOptions
      */
     public String getCustomLayoutFileName() { String s = getProperties().getProperty("secsignidserver.customlayout.filename"); if (null == s) s = getProperties().getProperty("secsignidserver.customlayoutdir"); return s; }
     public String getAccessPassDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidserver.accesspassdir"), "/"); }
+    public String getPortalDataDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidportal.datadir"), "/"); }
     public String getSecSignerDir() { return StringUtil.appendIfMissing(getProperties().getProperty("secsignidportal.secsignerdir"), "/"); }
     public int getSecSignIdMaxConnections() { return getProperties().getPropertyInt("secsignidserver.maxcon", 100); }
 
@@ -568,6 +570,7 @@ public class ServerConfig extends GeneralOptions
     public String getBbsUser() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.user"); }
     public String getBbsPassword() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.password"); }
     public String getBbsClientId() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.clientid"); }
+    public String getBbsPath() { return getProperties().getProperty("extuserdir.oauth.dataexport.bbs.path"); }
     public int getBbs2ndExportMinutes() { return getProperties().getPropertyInt("extuserdir.oauth.dataexport.bbs.2ndexport.minutes", 0); }
 
     public int getAuthorizeCodeLifeSeconds() { return getProperties().getPropertyInt("oauth.authorizecode.lifeseconds",30); }

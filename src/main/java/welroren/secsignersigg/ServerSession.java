@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
@@ -21,7 +22,7 @@ import welroren.workflow.bo.Workflow;
  * A session is active (status 0) until it is marked ended (status 1) because its time ran out, or
  * ended (status 2). Each subclass names its type number, see {@link #describeSessionType(int)}.
  */
-public abstract class ServerSession implements DaoConfig
+public abstract class ServerSession implements DaoConfig, IdentifiedSession
 {
 	private final String identifier;
 	private String identity;
@@ -31,12 +32,19 @@ public abstract class ServerSession implements DaoConfig
 	private final long creationTime;
 	private long lastAccessTime;
 	private int status;
-	private boolean loggedIn;
+	protected boolean loggedIn;
 	private String name;
 	private AuthSession authSession;
 	private UserId userId;
 	private SecSignID secSignId;
 	private final Map<String, Object> attributes = new HashMap<>();
+	/** The times in ms until which expiring attributes are kept. */
+	private final Map<String, Long> attributeExpiry = new HashMap<>();
+	private String csrfToken;
+	/** The signature process the session's user works on outside the mobile app, or {@code null}. */
+	private SignatureProcessBase accountBinding;
+	/** The LDAP directory the user logged in through, or {@code null}. */
+	private ExtLdapDir ldapDir;
 
 	/** Seconds without access after which the session expires. */
 	protected long timeoutSeconds = 1800L;
@@ -57,6 +65,29 @@ public abstract class ServerSession implements DaoConfig
 		this.orgId = orgId;
 		this.creationTime = System.currentTimeMillis();
 		this.lastAccessTime = creationTime;
+	}
+
+	/**
+	 * Creates the session of a user who authenticated with the request itself, by HTTP basic
+	 * authentication or a client certificate: it gets a new random identifier and the user with his groups.
+	 */
+	protected ServerSession(Long userIdId, RequestContext ctx, Connection conn, Long orgId) throws SecResultException
+	{
+		this(newIdentifier(), null, null, null, orgId);
+		try {
+			this.userId = new UserIdService(ctx, this).loadUserId(userIdId, true, conn);
+		}
+		catch (SQLException | SecSignerException e) {
+			throw new SecResultException("Cannot load the user " + userIdId + " of the session: " + e.getMessage(), e);
+		}
+	}
+
+	/** Returns a new random session identifier of 32 hex digits. */
+	private static String newIdentifier()
+	{
+		byte[] id = new byte[16];
+		RequestContext.getRandom().nextBytes(id);
+		return HexUtil.toHex(id);
 	}
 
 	/** Returns the type number of this session. */
@@ -87,6 +118,7 @@ public abstract class ServerSession implements DaoConfig
 			case 21: return "eID session";
 			case 22: return "softkey download session";
 			case 24: return "step signer session";
+			case 25: return "API session";
 			default: return "session of type " + sessionType;
 		}
 	}
@@ -104,6 +136,13 @@ public abstract class ServerSession implements DaoConfig
 	public String getUserIdentity()
 	{
 		return identity;
+	}
+
+	/** Returns the Graph API client of a session whose user signed in through an OIDC provider such as Azure AD; {@code null} by default. */
+	@Override
+	public GraphApiClient getLayout()
+	{
+		return null;
 	}
 
 	/** Returns the key that sessions of the same user share; the user identity by default. */
@@ -220,7 +259,7 @@ public abstract class ServerSession implements DaoConfig
 	}
 
 	/** Logs the session's user in and returns the login time. */
-	public java.util.Date login(Connection connection)
+	public java.util.Date login(Connection connection) throws SecResultException
 	{
 		loggedIn = true;
 		refresh();
@@ -228,9 +267,21 @@ public abstract class ServerSession implements DaoConfig
 		return new java.util.Date(lastAccessTime);
 	}
 
-	/** Called after a login; subclasses load their user data here. */
-	protected void afterLogin(Connection connection)
+	/** Called after a login; subclasses load their user data here. By default it runs {@link #onLogin(Connection)}. */
+	protected void afterLogin(Connection connection) throws SecResultException
 	{
+		onLogin(connection);
+	}
+
+	/** The login work of a session type, e.g. linking the user's data; nothing by default. */
+	protected void onLogin(Connection connection) throws SecResultException
+	{
+	}
+
+	/** Returns the name of the request parameter or cookie that carries the session ID. */
+	protected String getSessionIdParameterName()
+	{
+		return getSessionCookieName();
 	}
 
 	/** Returns the data of the user's last login shown after a login. */
@@ -367,6 +418,104 @@ public abstract class ServerSession implements DaoConfig
 		return true;
 	}
 
+	public SignatureProcessBase getAccountBinding()
+	{
+		return accountBinding;
+	}
+
+	public void setAccountBinding(SignatureProcessBase accountBinding)
+	{
+		this.accountBinding = accountBinding;
+	}
+
+	public ExtLdapDir getLdapDir()
+	{
+		return ldapDir;
+	}
+
+	public void setLdapDir(ExtLdapDir ldapDir)
+	{
+		this.ldapDir = ldapDir;
+	}
+
+	public boolean hasLdapDir()
+	{
+		return ldapDir != null;
+	}
+
+	/**
+	 * Returns whether the user of the session is in one of the groups at the LDAP server; without
+	 * groups to check, every user is. A group that cannot be checked counts as not containing him.
+	 */
+	public boolean isInLdapGroup(LdapConnector connector, String[] groups)
+	{
+		if (groups == null || groups.length == 0) {
+			return true;
+		}
+		for (String group : groups) {
+			try {
+				if (connector.isUserInGroup2(identity, null, group)) {
+					return true;
+				}
+			}
+			catch (SecSignerException | java.text.ParseException e) {
+				Logger.logError("Cannot check whether '" + identity + "' is in the LDAP group '" + group + "': " + e.getMessage());
+			}
+		}
+		return false;
+	}
+
+	/** Returns whether the browser session of the user already exists: the session is logged in. */
+	public boolean isBrowserSessionActive()
+	{
+		return isLoggedIn();
+	}
+
+	/** Returns whether the session comes from a SAML single sign-on. */
+	public boolean isSamlLogin()
+	{
+		return getSessionType() == 3;
+	}
+
+	/** Returns whether the session shows the dashboard: SecSign ID server, smartcard renewal and softkey download sessions. */
+	public boolean isDashboardSession()
+	{
+		int type = getSessionType();
+		return type == 19 || type == 13 || type == 22;
+	}
+
+	/** Returns whether requests of this session need no CSRF token; only sessions of API clients do not. */
+	public boolean isCsrfExempt()
+	{
+		return false;
+	}
+
+	/** Returns the token that requests of this session other than GET must carry; it is created on first use. */
+	public synchronized String getToken()
+	{
+		if (csrfToken == null) {
+			byte[] token = new byte[24];
+			RequestContext.getRandom().nextBytes(token);
+			csrfToken = HexUtil.toHex(token);
+		}
+		return csrfToken;
+	}
+
+	/** Stores the end of a request of the session: its timeout starts again. */
+	public void update(RequestContext ctx, Connection conn)
+	{
+		refresh();
+	}
+
+	/** Releases the session from the request of the current thread. */
+	public void release()
+	{
+		RequestContext ctx = RequestContext.getInstance();
+		if (ctx.getAttribute(ServerSession.class) == this) {
+			ctx.setAttribute(ServerSession.class, null);
+		}
+	}
+
 	public Long getUserIdValue()
 	{
 		return userId != null ? userId.getId() : null;
@@ -381,6 +530,16 @@ public abstract class ServerSession implements DaoConfig
 	{
 		synchronized (attributes) {
 			attributes.put(key, value);
+			attributeExpiry.remove(key);
+		}
+	}
+
+	/** Keeps an attribute for the given time in ms; afterwards the session no longer has it. */
+	public void putExpiringAttribute(String key, Object value, long keepTimeMillis)
+	{
+		synchronized (attributes) {
+			attributes.put(key, value);
+			attributeExpiry.put(key, System.currentTimeMillis() + keepTimeMillis);
 		}
 	}
 
@@ -388,6 +547,7 @@ public abstract class ServerSession implements DaoConfig
 	public <T> T getAttribute(String key)
 	{
 		synchronized (attributes) {
+			dropIfExpired(key);
 			return (T) attributes.get(key);
 		}
 	}
@@ -395,8 +555,33 @@ public abstract class ServerSession implements DaoConfig
 	public boolean hasAttribute(String key)
 	{
 		synchronized (attributes) {
+			dropIfExpired(key);
 			return attributes.containsKey(key);
 		}
+	}
+
+	private void dropIfExpired(String key)
+	{
+		Long expiry = attributeExpiry.get(key);
+		if (expiry != null && expiry.longValue() < System.currentTimeMillis()) {
+			attributes.remove(key);
+			attributeExpiry.remove(key);
+		}
+	}
+
+	/** Drops the cached workflow preset menus, e.g. when the language or the presets changed. */
+	public void resetPresetMenu()
+	{
+		synchronized (attributes) {
+			attributes.keySet().removeIf(key -> key.startsWith("presetsForMenu::"));
+		}
+	}
+
+	/** Returns whether the user of the session of the current request may use a data process. */
+	public static boolean hasGlobalRight(String dataProcessName, RequestContext ctx)
+	{
+		ServerSession session = ctx.getAttribute(ServerSession.class);
+		return session != null && session.hasDataProcess(dataProcessName, ctx, ctx.getAttribute(Connection.class));
 	}
 
 	public void removeAttribute(String key)
@@ -582,6 +767,7 @@ public abstract class ServerSession implements DaoConfig
 	{
 		synchronized (attributes) {
 			attributes.clear();
+			attributeExpiry.clear();
 		}
 	}
 }
