@@ -179,9 +179,10 @@ public class DocumentFolderStore
 
 		// Does the application server have an HTTP proxy for Amazon web service
 		// requests configured?
-		final ServerPool sPool = getContext();
+		final RequestContext sPool = getContext();
 		// Only the first configured proxy is used; further entries are ignored.
-		final TCPHostPort[] proxies = sPool.lookupHosts("anyaws.host");
+		final TCPHostPort[] proxies = null == sPool.getProxyHost() ? null
+				: new TCPHostPort[] { new TCPHostPort(sPool.getProxyHost(), sPool.getProxyPort()) };
 		if (null != proxies && proxies.length > 0)
 		{
 			// pick the first one
@@ -190,15 +191,9 @@ public class DocumentFolderStore
 			clientConfig.setProxyHost(proxy.getHostName());
 			clientConfig.setProxyPort(proxy.getPort());
 			// Is a user name for the proxy configured as well?
-			final String[] proxyUserAndPin;
-			try
-			{
-				proxyUserAndPin = sPool.queryValues(proxy, null);
-			}
-			catch (final SecSignerException ex)
-			{
-				throw new SecSignerException("Could not get the proxy user name for Amazon S3 requests: " + ex.getMessage());
-			}
+			final java.net.PasswordAuthentication proxyAuth = sPool.getProxyCredentials();
+			final String[] proxyUserAndPin = null == proxyAuth ? null
+					: new String[] { proxyAuth.getUserName(), new String(proxyAuth.getPassword()) };
 
 			// Proxy credentials are set only when both user name and password are present and
 			// non-empty; a partial pair leaves the proxy without authentication.
@@ -380,7 +375,7 @@ public class DocumentFolderStore
 
 		folderCriteria.setOwnerSecSignId(ownerId);
 		final FolderDao dao = BlFactory.getInstance(FolderDao.class);
-		return dao.findByCriteria(folderCriteria, conn);
+		return dao.findByExample(folderCriteria, conn);
 	}
 
 	/**
@@ -408,7 +403,7 @@ public class DocumentFolderStore
 		folderCriteria.setOwnerSecSignId(ownerId);
 		folderCriteria.setId(folderId);
 		final FolderDao dao = BlFactory.getInstance(FolderDao.class);
-		final List<Folder> folders = dao.findByCriteria(folderCriteria, conn);
+		final List<Folder> folders = dao.findByExample(folderCriteria, conn);
 		// The criteria match on both owner and ID, so a folder of another owner is reported as not
 		// found.
 		if (folders.isEmpty())
@@ -497,7 +492,7 @@ public class DocumentFolderStore
 			List<Folder> parentFolders;
 			try
 			{
-				parentFolders = folderDao.findByCriteria(folderCriteria, conn);
+				parentFolders = folderDao.findByExample(folderCriteria, conn);
 			}
 			catch (final Exception ex)
 			{
@@ -552,7 +547,7 @@ public class DocumentFolderStore
 		// The new folder gets the owner of the parent folder, not necessarily the requester.
 		folder.setOwnerSecSignId(parentFolderOwner);
 		folder.setName(folderName);
-		folder.setType(folderType);
+		folder.setFolderTypeId(folderType);
 		folder.setParentId(parentId);
 		if (resName != null)
 			folder.setResourceName(resName);
@@ -570,7 +565,7 @@ public class DocumentFolderStore
 					+ " with parent folder ID " + parentId + ".");
 			String[] msgArgs = null;
 			// Try to determine the reason for the failure.
-			if (folderDao.isDuplicateKey(ex))
+			if (folderDao.getDbAdapter().isUniqueViolationError(ex))
 			{
 				errorCode = 4000000;
 				msgArgs = new String[] { folderName };
@@ -588,7 +583,7 @@ public class DocumentFolderStore
 			else if (ex instanceof LengthLimitException)
 			{
 				final LengthLimitException lengthEx = (LengthLimitException) ex;
-				if (BoErrorType.TOO_LONG.equals(lengthEx.getErrorType()))
+				if (BoErrorType.TOO_LONG.equals(lengthEx.getErrorTypeId()))
 				{
 					errorCode = 1040009;
 					msgArgs = new String[] { folderName };
@@ -605,7 +600,7 @@ public class DocumentFolderStore
 					+ (parentFolder != null ? parentFolder.getName() : "null") + "'.";
 			// Relies on the insert having filled in the generated ID and creation date.
 			final long folderId = folder.getId().longValue();
-			recordFolderEvent(folderId, folder.getCreateDate(), ownerId, 2,
+			recordFolderEvent(folderId, folder.getDateCreated(), ownerId, 2,
 					folderName, 1, true, true, eventTitle, eventText, conn);
 		}
 		// The long ID is narrowed through intValue, so IDs above Integer.MAX_VALUE would be
@@ -639,11 +634,11 @@ public class DocumentFolderStore
 		final FolderDao folderDao = new FolderDao(getContext(), null);
 		final Folder folderCriteria = new Folder();
 		folderCriteria.setOwnerSecSignId(ownerId);
-		folderCriteria.setType(type);
+		folderCriteria.setFolderTypeId(type);
 		List<Folder> folderList;
 		try
 		{
-			folderList = folderDao.findByCriteria(folderCriteria, conn);
+			folderList = folderDao.findByExample(folderCriteria, conn);
 		}
 		catch (final Exception ex)
 		{
@@ -664,11 +659,11 @@ public class DocumentFolderStore
 			{
 				final Folder homeCriteria = new Folder();
 				homeCriteria.setOwnerSecSignId(ownerId);
-				homeCriteria.setType(Long.valueOf(1L));
+				homeCriteria.setFolderTypeId(Long.valueOf(1L));
 				final List<Folder> homeList;
 				try
 				{
-					homeList = folderDao.findByCriteria(homeCriteria, conn);
+					homeList = folderDao.findByExample(homeCriteria, conn);
 				}
 				catch (final Exception ex)
 				{
@@ -705,12 +700,12 @@ public class DocumentFolderStore
 			{
 				final Folder parentCriteria = new Folder();
 				parentCriteria.setOwnerSecSignId(ownerId);
-				parentCriteria.setType(Long.valueOf(1L));
+				parentCriteria.setFolderTypeId(Long.valueOf(1L));
 				Folder parentFolder;
 				try
 				{
 					List<Folder> parentList;
-					parentList = folderDao.findByCriteria(parentCriteria, conn);
+					parentList = folderDao.findByExample(parentCriteria, conn);
 					// Thrown inside the try so it is rewrapped by the catch below as a
 					// SecResultException.
 					if (parentList.size() != 1)
@@ -802,11 +797,11 @@ public class DocumentFolderStore
 		final FolderDao folderDao = new FolderDao(getContext(), null);
 		final Folder folderCriteria = new Folder();
 		folderCriteria.setOwnerSecSignId(ownerId);
-		folderCriteria.setType(type);
+		folderCriteria.setFolderTypeId(type);
 		List<Folder> folderList;
 		try
 		{
-			folderList = folderDao.findByCriteria(folderCriteria, conn);
+			folderList = folderDao.findByExample(folderCriteria, conn);
 		}
 		catch (final Exception ex)
 		{

@@ -353,4 +353,17 @@ public class RequestContext
 		}
 		finishRequest();
 	}
+
+	/** Returns the portal service of the documents and folders, or {@code null} if this server offers none. */
+	public DocumentFolderService getDocumentService()
+	{
+		Object s = service;
+		return s instanceof DocumentFolderService ? (DocumentFolderService) s : null;
+	}
+
+	/** Returns the store of the portal folders, the portal service, or {@code null} if this server offers none. */
+	public DocumentFolderStore getFolderStore()
+	{
+		return getDocumentService();
+	}
 }

@@ -378,4 +378,76 @@ public class Folder extends BusinessObject
 		return false;
 	}
 
+	/** The size of the documents in the folder, as the usage overview of the portal sums it up; not stored. */
+	private long contentSize;
+
+	public long getContentSize()
+	{
+		return contentSize;
+	}
+
+	public void setContentSize(long contentSize)
+	{
+		this.contentSize = contentSize;
+	}
+
+	/** The parent of a folder is its parent folder. */
+	@Override
+	public Long getParentId()
+	{
+		return getParentFolderId();
+	}
+
+	@Override
+	public void setParentId(Long parentId)
+	{
+		setParentFolderId(parentId);
+	}
+
+	/** The resource name, access type, status and position that the folder store gives a new folder. */
+	private String resourceName;
+	private Long accessType;
+	private Long statusId;
+	private Integer fpc;
+
+	public String getResourceName()
+	{
+		return resourceName;
+	}
+
+	public void setResourceName(String resourceName)
+	{
+		this.resourceName = resourceName;
+	}
+
+	public Long getAccessType()
+	{
+		return accessType;
+	}
+
+	public void setAccessType(Long accessType)
+	{
+		this.accessType = accessType;
+	}
+
+	public void setStatus(Long statusId)
+	{
+		this.statusId = statusId;
+	}
+
+	public Long getStatusId()
+	{
+		return statusId;
+	}
+
+	public Integer getFpc()
+	{
+		return fpc;
+	}
+
+	public void setFpc(Integer fpc)
+	{
+		this.fpc = fpc;
+	}
+
 }

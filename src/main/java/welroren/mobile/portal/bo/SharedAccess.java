@@ -335,4 +335,17 @@ public class SharedAccess extends BusinessObject
 
       return sbs.toString();
    }
+
+   /** The link that opens the shared content, set by the portal service; not stored. */
+   private String url;
+
+   public String getUrl()
+   {
+      return url;
+   }
+
+   public void setUrl(String url)
+   {
+      this.url = url;
+   }
 }// end of SharedAccess
