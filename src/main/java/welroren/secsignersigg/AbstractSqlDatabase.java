@@ -1104,4 +1104,12 @@ public abstract class AbstractSqlDatabase implements ConnectionOwner, DbOperatio
 			throw new SQLException("Cannot read " + script + ": " + e.getMessage(), e);
 		}
 	}
+
+	/** Rolls the transaction of a connection back after the error that is given as the cause. */
+	public void rollback(Connection con, Throwable cause) throws SQLException {
+		Logger.logTrace("Rolling back after: " + (cause == null ? null : cause.getMessage()));
+		if (con != null && !con.getAutoCommit()) {
+			con.rollback();
+		}
+	}
 }

@@ -696,11 +696,9 @@ public class DocumentFolderService extends DocumentFolderStore
 			result.addAll(find(dc, conn));
 		}
 		final List<StatusHstry> latest = latest(result, since, 0);
+		// the status of an entry is the SecSign ID that made the change
 		if (relevantOnly)
-		{
-			final Long userDbId = Long.valueOf(lookupUserDbId(sid, conn));
-			latest.removeIf(entry -> userDbId.equals(entry.getChangedBy()));
-		}
+			latest.removeIf(entry -> same(sid, entry.getStatus()));
 		return latest;
 	}
 
@@ -893,6 +891,8 @@ public class DocumentFolderService extends DocumentFolderStore
 		final SdeDocument criteria = new SdeDocument();
 		criteria.setBaseSdeDocumentId(baseId);
 		result.addAll(find(criteria, conn));
+		for (int i = 0; i < result.size(); i++)
+			result.get(i).setVersion(Integer.valueOf(i + 1));
 		return result.toArray(new SdeDocument[0]);
 	}
 
@@ -988,6 +988,7 @@ public class DocumentFolderService extends DocumentFolderStore
 		doc.setContentLength(Long.valueOf(stream.getLength()));
 		doc.setDocStorageTypeId(Long.valueOf(null == s3Client ? 2L : 3L));
 		doc.setStartDate(new Date());
+		doc.setCreator(sid);
 		insert(doc, conn);
 		if (store)
 			writeContent(doc, stream);
@@ -1089,7 +1090,7 @@ public class DocumentFolderService extends DocumentFolderStore
 	 * Signs the hashes of uploaded documents; documents whose hash is missing are listed as
 	 * incomplete.
 	 */
-	public void signUploadedDocuments(final String sid, final DocumentContent[] files, final DocHashSig[] hashes,
+	public void signUploadedDocuments(final String sid, final DocumentSource[] files, final DocHashSig[] hashes,
 			final List<Long> incomplete, final Long folderId, final InetAddress address, final Connection conn)
 			throws SecResultException
 	{
@@ -1965,8 +1966,9 @@ public class DocumentFolderService extends DocumentFolderStore
 		info.setStoredDocuments(count);
 		final ServerConfig settings = getContext().getSettings();
 		info.setQuotaBytes(settings.getQuotaFreeUserStorage() * 1024L * 1024L);
-		info.setTrafficLimit((trafficVolume ? settings.getQuotaFreeUserDownload() : settings.getQuotaFreeUserUpload())
-				* 1024L * 1024L);
+		info.setUploadVolume(settings.getQuotaFreeUserUpload() * 1024L * 1024L);
+		info.setDownloadVolume(settings.getQuotaFreeUserDownload() * 1024L * 1024L);
+		info.setTrafficLimit(trafficVolume ? info.getDownloadVolume() : info.getUploadVolume());
 		return info;
 	}
 

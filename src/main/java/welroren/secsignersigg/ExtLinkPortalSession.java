@@ -91,4 +91,12 @@ public class ExtLinkPortalSession extends PortalSession
 	public void setPassword(String password) {
 		this.password = password;
 	}
+
+	/**
+	 * @return the link of the shared access of this session.
+	 */
+	public String getLinkUrl()
+	{
+		return DocumentFolderService.getPortalUrl(getOrgId()) + "?request=viewsharedcontent&secret=" + getAccessKey();
+	}
 }

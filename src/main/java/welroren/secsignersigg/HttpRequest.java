@@ -899,4 +899,13 @@ public class HttpRequest extends HttpMessage implements Utf8Constants
         }
     }
 
+
+    /**
+     * @return whether the browser sent this request from a script (X-Requested-With: XMLHttpRequest).
+     */
+    public boolean isAjaxRequest()
+    {
+        String[] values = getHeaderValues("X-Requested-With");
+        return values != null && values.length > 0 && "XMLHttpRequest".equalsIgnoreCase(values[0]);
+    }
 }

@@ -232,7 +232,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         Connection conPortal = null;
 
         try {
-            if(pRequestCtx.getSettings().isPortalDatabaseEnabled()) {
+            if(pRequestCtx.getSettings().getPortalDbSchema() != null) {
                 conPortal = pRequestCtx.getDatabase("portaldb").openConnection();
                 conPortal.setAutoCommit(false);
             }
@@ -601,7 +601,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         HttpRequest pRequest = getRequest();
 
         try {
-            if(pRequestContext.getSettings().isPortalDatabaseEnabled()) {
+            if(pRequestContext.getSettings().getPortalDbSchema() != null) {
                 conPortal = pRequestContext.getDatabase("portaldb").openConnection();
             }
             else if((requestType == 6300) || (requestType == 6102) ||
@@ -985,7 +985,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 for(String aid : sSecSignIds) {
                     boolean bExist = false;
                     try{
-                        bExist = getSecSignIdServer().secSignIdExists(aid.toLowerCase(),
+                        bExist = getSecSignIdServer().validateSecSignId(aid.toLowerCase(),
                                                                       getOrgIdOrDefault(), conDAO);
                     }catch(Exception e){
                         Logger.logException(e);
@@ -1025,7 +1025,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			String quotaStr = "id:"+sSecSignID+";";
 			final boolean bTrafficVolume = false;
 			QuotaInfo oQuotaInfo = pPortalAPI.getQuotaInfo(sSecSignID, bTrafficVolume, conDAO);
-			if(bValidateQuota && !oQuotaInfo.canStore(nTargetfilesize))
+			if(bValidateQuota && !oQuotaInfo.hasRemainingAfter(nTargetfilesize))
 			{
                 Logger.logTrace("SecSign ID '" + sSecSignID + "' has exceeded its quota limit of '" +
                                  oQuotaInfo.getQuotaBytes() + "bytes' for storing " + nTargetfilesize + "bytes of data.");
@@ -1154,7 +1154,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			pPortalAPI.addContact(sSecSignID, sContactSecSignID, bNoInvitation, (String)null, conPortal);
 
 			final UserProfile pContact = pPortalAPI.getUser(sContactSecSignID, conPortal);
-			String sContact = contactToString(pContact.toPublicProfile(), null, null, false);
+			String sContact = contactToString(pContact.copy(), null, null, false);
 			List<String> listEntries = new ArrayList<String>();
 			listEntries.add(sContact);
 	        Map<String, Object> pData = new HashMap<String, Object>();
@@ -1349,7 +1349,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             HttpRequest pRequest = getRequest();
             String sSecSignID = pSession.getUserIdentity();
 
-            List<DocumentContent> listUploads = pRequest.getUploadedFiles("userfile", true);
+            List<DocumentContent> listUploads = pRequest.getFiles("userfile", true);
 
             if (CollectionUtils.isEmpty(listUploads)) {
                 return null;
@@ -2716,9 +2716,9 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			Set<Long> hsEvents = new HashSet<Long>();
 
 			for(StatusHstry obj:pHistory){
-				if (obj.getObjectType() == 0){ // Folder entry
+				if (obj instanceof FolderStatusHstry){ // Folder entry
 					final FolderStatusHstry pHistoryElement = (FolderStatusHstry)obj;
-					if (pHistoryElement.getChangeType().intValue() == 7){
+					if (pHistoryElement.getChangedBy().intValue() == 7){
 						hsEvents.add(pHistoryElement.getFolderId());
 					}
 					listEntries.add(folderHistoryToString(pHistoryElement, hsEvents.contains(pHistoryElement.getFolderId())));
@@ -3162,7 +3162,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             int nTotalSize = 0;
 
             // get filecontent object of uploaded files
-            List<DocumentContent> listUploads = pRequest.getUploadedFiles("userfile", true);
+            List<DocumentContent> listUploads = pRequest.getFiles("userfile", true);
 
             for(DocumentContent item: listUploads){
                 // sum up the total size of upload files
@@ -3331,8 +3331,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     private final TemplatePage processUploads(PortalSession pSession, Connection con) throws SecResultException{
         try {
         	HttpRequest request = getRequest();
-        	Map<String, DocumentContent> UserFiles = request.getUploadedFileMap("userfile");
-        	Map<String, String> VersionFiles       = request.getParametersWithPrefix("version");
+        	Map<String, DocumentContent> UserFiles = request.getFilesByPrefix("userfile");
+        	Map<String, Object> VersionFiles       = request.getParametersWithPrefix("version");
         	String pFileIds = "";
 
             if((UserFiles != null) && !UserFiles.isEmpty()) {
@@ -3529,7 +3529,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             boolean bViewDocument = Boolean.parseBoolean(getParam(pRequest, "view"));
 
 			if(Boolean.parseBoolean(getParam(pRequest, "qualsigned"))){
-	            if(RequestContext.getInstance().getSettings().getSecSignerDirectory() == null) {
+	            if(RequestContext.getInstance().getSettings().getSecSignerDir() == null) {
 	                throw new SecResultException("No SecSigner directory was specified. Therefore modified webstart files cannot be stored for SecSigner.");
 	            }
 	            return downloadForSigning(pSession, con);
@@ -3991,7 +3991,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
         boolean bSecSignIDExists = false;
         try{
-        	bSecSignIDExists = pPortalAPI.getAuthSessionService().secSignIdExists(sSecSignID, getOrgIdOrDefault(), conDAO);
+        	bSecSignIDExists = pPortalAPI.getAuthSessionService().validateSecSignId(sSecSignID, getOrgIdOrDefault(), conDAO);
         }catch(AuthSessionException ex){
             Logger.logExceptionWithMessage(ex, "SecSign ID does not exists.");
         }
@@ -4114,7 +4114,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				for(FolderAccess pFolderObjetAccess : pFolderAccess) {
 					Folder pFolder = pFolderObjetAccess.getFolder();
 
-					if (pFolder.getDateDeleted()!=null){
+					if (pFolder.getDateDeleted()!=0L){
 						continue;
 					}
 
@@ -4540,7 +4540,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					prefix = pCurrentFolder.getName() + " / ";
 
 					for (Folder A: pTempFolder){
-						if (A.getDateDeleted()==null)
+						if (A.getDateDeleted()==0L)
 							subfolders.add(A);
 					}
 				}
@@ -4591,13 +4591,13 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		else{
             folderInfo   += "name:" + StringUtil.escape(pFolder.getName()) + ";";
 		}
-		if(pFolder.getDateDeleted()==null) {
+		if(pFolder.getDateDeleted()==0L) {
 		    folderInfo   += "isdel:false;";
 		}
 		else {
 		    folderInfo   += "isdel:true;";
 
-            folderInfo   += "del:" + pFolder.getDateDeleted().getTime() + ";";
+            folderInfo   += "del:" + pFolder.getDateDeleted() + ";";
 		}
 		folderInfo   += "type:" + pFolder.getFolderTypeId().intValue() + ";";
         folderInfo   += "sender:" + pFolder.getOwnerSecSignId() + ";";
@@ -4676,7 +4676,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		String folderInfo = "id:" + pHistoryElement.getFolderId() + ";";
 		folderInfo   	 +="name:" + ((pHistoryElement.getName()!=null)?StringUtil.escape(pHistoryElement.getName()):"") + ";";
 		folderInfo       +="type:400;";
-		folderInfo       +="ctype:" + pHistoryElement.getChangeType() + ";";
+		folderInfo       +="ctype:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo       +="num:" + pHistoryElement.getNumChangedElems() + ";";
 		folderInfo       +="by:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo   	 +="date:" + pHistoryElement.getChangedAt().getTime() +";";
@@ -4695,7 +4695,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			pHistoryElement.getSdeDocumentId() + ";";
 		folderInfo   	+="name:" + ((pHistoryElement.getName()!=null)?StringUtil.escape(pHistoryElement.getName()):"") + ";";
 		folderInfo      +="type:400;";
-		folderInfo      +="ctype:" + pHistoryElement.getChangeType() + ";";
+		folderInfo      +="ctype:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo      +="by:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo   	+="date:" + pHistoryElement.getChangedAt().getTime() + ";";
 		folderInfo  	+="size:" + pHistoryElement.getContentLength() + ";";
@@ -4792,7 +4792,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 	   		sDocument += ("msgid:" + sMessageId + ";");
 		}
 
-   		final List<?> listLinks = pDocument.getLinks();
+   		final List<?> listLinks = pDocument.getSharedAccesses();
         if(bIsDocument && (listLinks != null) && !(listLinks.isEmpty())) {
             sDocument += ("links:" + listLinks.size() + ";");
         }
@@ -4814,7 +4814,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		if(pVersion != null && pVersion.intValue() > 0) {
 	        sDocument += ("v:" + pVersion + ";");
 		}
-		Long pVersionId = pDocument.getVersionId();
+		Long pVersionId = pDocument.getBaseSdeDocumentId();
 		if(pVersionId != null) {
 	        sDocument += ("vid:201_" + pVersionId + ";");
 		}
@@ -5245,5 +5245,12 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         }
 
         return sRawParamValue;
+    }
+
+    /**
+     * A redirect answers a form that the browser posted; an AJAX request gets data instead.
+     */
+    private boolean isRedirectAllowed() {
+        return !getRequest().isAjaxRequest();
     }
 }

@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -372,4 +373,22 @@ public class PortalSession extends ServerSession
 
 	}
 
+
+	/**
+	 * @return the ID of the Home folder of the logged in SecSign ID, created if it is missing.
+	 */
+	public Long getHomeFolderId() throws SecResultException, SQLException
+	{
+		RequestContext rcx = RequestContext.getInstance();
+		AbstractSqlDatabase db = rcx.getDatabase("portaldb");
+		Connection conn = db.openConnection();
+		try
+		{
+			return rcx.getDocumentService().getFolderId(1L, getUserIdentity(), conn);
+		}
+		finally
+		{
+			db.closeConnection(conn);
+		}
+	}
 }

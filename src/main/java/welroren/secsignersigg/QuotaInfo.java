@@ -171,4 +171,33 @@ public class QuotaInfo
       else
          return maxSize - uploadBytes > 0;
    }
+
+   private long uploadVolume;
+   private long downloadVolume;
+
+   /** Returns the number of bytes that can still be stored. */
+   public long getAvailable()
+   {
+      return Math.max(0L, quota - used);
+   }
+
+   public long getUploadVolume()
+   {
+      return uploadVolume;
+   }
+
+   public void setUploadVolume( long value )
+   {
+      uploadVolume = value;
+   }
+
+   public long getDownloadVolume()
+   {
+      return downloadVolume;
+   }
+
+   public void setDownloadVolume( long value )
+   {
+      downloadVolume = value;
+   }
 }

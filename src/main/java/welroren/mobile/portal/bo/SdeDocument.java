@@ -335,4 +335,25 @@ public class SdeDocument extends BusinessObject  {
         return attributeNames;
     }
 
+
+    /** The number of the version among the versions of the document, as the portal service lists them; not stored. */
+    private Integer version;
+    /** The SecSign ID that stored the document, as the portal service knows it; not stored. */
+    private String creator;
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    public void setVersion(Integer version) {
+        this.version = version;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
 }

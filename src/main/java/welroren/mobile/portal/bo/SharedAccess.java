@@ -348,4 +348,10 @@ public class SharedAccess extends BusinessObject
    {
       this.url = url;
    }
+
+   /** The content is listed to whoever may read it; a link that only lets others write is an upload box. */
+   public boolean isListContent()
+   {
+      return Boolean.TRUE.equals(getCanRead());
+   }
 }// end of SharedAccess
