@@ -34,7 +34,7 @@ public class ConnectorClient {
 	private String pin; // valid only with pin auth
 
 	private byte[] allowedTlsCertificate;
-	private HttpClient tlsContext;
+	private TlsSessionCache2 tlsContext;
 
 	private int connectTimeout, readTimeout;
 
@@ -46,7 +46,7 @@ public class ConnectorClient {
 	private String signatureServiceUrl;
 
 	/** Creates a connector client and reads the connector's service directory. */
-	public ConnectorClient(ConnectorConfig config, HttpClient tlsContext,
+	public ConnectorClient(ConnectorConfig config, TlsSessionCache2 tlsContext,
 			int connectTimeout, int readTimeout) throws IOException,
 			ParseException, ServiceException {
 		this.baseUrl = StringUtil.appendIfMissing(config.getConnectorUrl(), "/");
@@ -867,19 +867,19 @@ public class ConnectorClient {
 		Logger.logTrace("Sending a SOAP request to the connector at '" + url
 				+ "':\n" + xmlRequest);
 
-		HttpResponse response;
+		DocumentContent response;
 		try {
-			response = HttpRequest.execute(
+			response = HttpClient.httpRequest(
 					url,
 					"POST",
 					headers,
 					xmlBytes,
 					"text/xml; charset=utf-8", // SOAP is 1.1, not 1.2
-					false,
+					true,
 					false,
 					tlsContext,
-					connectTimeout, // connect timeout
 					readTimeout, // read timeout
+					0,
 					new ConnectorCertificateChecker(),
 					false);
 		} catch (Exception e) {
@@ -1032,9 +1032,9 @@ public class ConnectorClient {
 		}
 
 		// load the directory
-		HttpResponse res;
+		DocumentContent res;
 		try {
-			res = HttpRequest.execute(discoveryUrl, "GET", headers, null, null, false, false, tlsContext, connectTimeout, readTimeout, new ConnectorCertificateChecker(), false);
+			res = HttpClient.httpRequest(discoveryUrl, "GET", headers, null, null, true, false, tlsContext, readTimeout, 0, new ConnectorCertificateChecker(), false);
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new IOException(

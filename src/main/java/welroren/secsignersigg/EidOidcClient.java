@@ -22,6 +22,9 @@ import welroren.mobile.bo.EidConfig;
  */
 public class EidOidcClient {
 
+    /** Seconds to wait for the answer of the HTTP server. */
+    private static final int HTTP_TIMEOUT_SECONDS = 30;
+
     // downloaded OpenID configurations together with their download time
     private static Map<String, Pair<JsonObject, Date>> cache = new HashMap<String, Pair<JsonObject, Date>>(1);
 
@@ -71,9 +74,9 @@ public class EidOidcClient {
     @NotNull
     private static JsonObject downloadOpenIdConfiguration(@NotNull String openIdConfigUrl) throws JsonParseException, IOException, ServiceException {
         RequestContext ctx = RequestContext.getInstance();
-        HttpResponse response = HttpRequest.execute(openIdConfigUrl,
-            ctx.getSettings().isUseJdkUrlConnection(),
-            ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false);
+        // the HTTP clients take the proxy of the server from its proxy settings
+        DocumentContent response = HttpClient.httpRequest(openIdConfigUrl, "GET", null, null, null, true,
+            ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
 
         JsonObject open_id_cfg = JsonParser.parse(response.getContent());
 
@@ -213,12 +216,12 @@ public class EidOidcClient {
                 }
 
                 // step 4: get the user info
-                HttpResponse userinfo_res = fetchUserInfo(config, token.getString("access_token"));
+                DocumentContent userinfo_res = fetchUserInfo(config, token.getString("access_token"));
                 String encoding = userinfo_res.getEncoding();
                 if (encoding == null) {
                     encoding = "UTF8";
                 }
-                String contentType = userinfo_res.getContentType();
+                String contentType = userinfo_res.getType();
                 EidData eID_data;
                 // Only a signed JWT is accepted as user info; a JSON body has no signature to
                 // check, so it counts as failure.
@@ -430,10 +433,8 @@ public class EidOidcClient {
         RequestContext ctx = RequestContext.getInstance();
         JsonObject json;
         try {
-            HttpResponse response = HttpRequest.execute(jwks_url,
-                ctx.getSettings().isUseJdkUrlConnection(),
-                ctx.getProxyHost(), ctx.getProxyPort(),
-                ctx.getProxyCredentials(), false);
+            DocumentContent response = HttpClient.httpRequest(jwks_url, "GET", null, null, null, true,
+                ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
             json = JsonParser.parse(response.getContent());
             if (!json.hasKey("keys")) {
                 throw new ServiceException("JWKS is missing the 'keys' key.");
@@ -473,7 +474,7 @@ public class EidOidcClient {
     }
 
     @NotNull
-    private static HttpResponse fetchUserInfo(@NotNull EidConfig config, @NotNull String access_token) throws RestException {
+    private static DocumentContent fetchUserInfo(@NotNull EidConfig config, @NotNull String access_token) throws RestException {
         String userinfo_endpoint;
         try {
             userinfo_endpoint = getOpenIdConfiguration(config.getIssuerUrl() + "/.well-known/openid-configuration").getString("userinfo_endpoint");
@@ -487,10 +488,9 @@ public class EidOidcClient {
         headers.put("Accept", "application/jwt, application/json"); // we accept jwt or json, but json will actually become problematic since there is no signed body then...
 
         try {
-            HttpResponse response = HttpRequest.execute(userinfo_endpoint, "GET", headers, null, null, false,
+            DocumentContent response = HttpClient.httpRequest(userinfo_endpoint, "GET", headers, null, null, true,
                 RequestContext.getInstance().getSettings().isUseJdkUrlConnection(),
-                RequestContext.getInstance().getProxyHost(), RequestContext.getInstance().getProxyPort(), RequestContext.getInstance().getProxyCredentials()
-                , null, false);
+                RequestContext.getInstance().getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
             if (response == null) {
                 throw new ServiceException("Result from User Info Endpoint is null");
             }

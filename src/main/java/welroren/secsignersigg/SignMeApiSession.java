@@ -19,6 +19,9 @@ import welroren.bo.Country;
  */
 final class SignMeApiSession {
 
+    /** Seconds to wait for the answer of the HTTP server. */
+    private static final int HTTP_TIMEOUT_SECONDS = 30;
+
 	private final Long appId;
 
 	// Time of ctor invocation
@@ -284,7 +287,7 @@ final class SignMeApiSession {
 		String body2send = content.toString();
 
 		// Send request
-		HttpResponse httpResponse = null;
+		DocumentContent httpResponse = null;
 		{
 			// Add auth
 			Map<String, String> additionalHeaderFields = new HashMap<>();
@@ -315,9 +318,10 @@ final class SignMeApiSession {
 				boolean allowGz = false;
 				boolean useSystemProxy = false;
 				boolean useJdkUrlConnection = ctx.getHttpSettings().isUseJdkUrlConnection();
-				httpResponse = HttpRequest.execute(endpointUrl, "POST", additionalHeaderFields,
-						body2send.getBytes(StandardCharsets.UTF_8), test, allowGz, useJdkUrlConnection,
-						ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, useSystemProxy);
+				// the HTTP clients take the proxy of the server from its proxy settings
+				httpResponse = HttpClient.httpRequest(endpointUrl, "POST", additionalHeaderFields,
+						body2send.getBytes(StandardCharsets.UTF_8), test, !allowGz, useJdkUrlConnection,
+						ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, useSystemProxy);
 			} catch (Exception e) {
 				Logger.logException(e);
 				throw new RestException(
