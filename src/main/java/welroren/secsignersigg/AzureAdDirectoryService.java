@@ -188,7 +188,7 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
 
     protected GraphApiClient createGraphClient(Connection connection) {
 	boolean useJdkUrlConnection = RequestContext.getInstance().getSettings().isUseJdkUrlConnection();
-	return new GraphApiClient(provider.getTokenUrl(), RequestContext.getInstance().getTlsContext(), provider.getClientId(), provider.getClientSecret(), null,
+	return new GraphApiClient(provider.getTokenUrl(), RequestContext.getInstance().getTlsSessionCache(), provider.getClientId(), provider.getClientSecret(), null,
 	        useJdkUrlConnection);
     }
 

@@ -47,7 +47,7 @@ public class AzureAdDirectoryServiceGroup extends AbstractExtUserGroup {
 		where.setExtUserGroupId(getExtUserGroupId());
 		service.update(uVals, where, connection);
 	    } catch (GroupNotFoundException e) {
-		if (e.getErrorCode() == 2) {
+		if (e.getCode() == 2) {
 		    Logger.logVerbose("Group " + this + " doesn't currently exist at " + getService());
 		    // Only error code 2 extends the wait to 15 minutes; other not-found codes keep the
 		    // 5-minute delay.

@@ -66,10 +66,10 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
             if (!SoapUtils.isExactlyTrue(provider.getActive())) {
                 throw new SecSignerException("The OIDC identity provider with ID '" + providerId + "' is not active.");
             }
-            final boolean useJdkUrlConnection = context.getGraphSettings().isUseJdkUrlConnection();
+            final boolean useJdkUrlConnection = context.getSettings().isUseJdkUrlConnection();
             // Endpoint, client ID and secret come from the stored provider, while the scope comes
             // from the request context. The fifth constructor argument is passed as null.
-            final GraphApiClient graphApiClient = new GraphApiClient(provider.getTokenUrl(), context.getScope(), provider.getClientId(), provider.getClientSecret(), null, useJdkUrlConnection);
+            final GraphApiClient graphApiClient = new GraphApiClient(provider.getTokenUrl(), context.getTlsSessionCache(), provider.getClientId(), provider.getClientSecret(), null, useJdkUrlConnection);
             final String groupId;
             try {
                 try {
@@ -80,7 +80,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
                 catch (GroupNotFoundException e) {
                     Logger.logException(e);
                     // error code 2 is treated as "not a member"
-                    if (e.getErrorCode() == 2)
+                    if (e.getCode() == 2)
                         return false;
                     else {
                         throw new SecSignerException("Error while getting groupid for group " + aExtGroup.getName(), e);

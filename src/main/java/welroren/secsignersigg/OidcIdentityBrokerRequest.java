@@ -209,7 +209,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					if (tokenRequest.isMicrosoftLogin()) {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							try {
 								// Graph API failures, including an unknown group name, end the
@@ -351,7 +351,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							// get user data via graph api
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							IdProfile user = graphApi.getUserProfile(loginName);
 							givenName = user.getFirstName();
@@ -582,7 +582,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							// Get the required IdProfile fields via graph api
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							externalIdProfile = graphApi.getUserProfile(tokenRequest.getUserAttribute("username"));
 
@@ -806,7 +806,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					// The Graph API client is kept on the session so later requests reuse this
 					// access token.
 					extSession.setSession(new GraphApiClient(identityProvider.getTokenUrl(),
-							ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
+							ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
 				}
 				
 			} else {

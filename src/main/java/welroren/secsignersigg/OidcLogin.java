@@ -83,7 +83,7 @@ public class OidcLogin {
         final boolean useUrlConnection = this.app.getSettings().isUseJdkUrlConnection();
         final OAuthClient2 oauthClient = new OAuthClient2(
                 oidcIdentityProvider.getTokenUrl(),
-                this.app.getHttpClientSettings(),
+                this.app.getTlsSessionCache(),
                 null,
                 oidcIdentityProvider.getClientId(),
                 oidcIdentityProvider.getClientSecret(),

@@ -1,0 +1,18 @@
+package welroren.secsignersigg;
+
+import java.util.Map;
+
+/**
+ * A token request to an OAuth 2.0 authorization server; the client of {@link OAuthClient2} under
+ * the name that the identity provider and eID callers use.
+ */
+public class AccessTokenRequest extends OAuthClient2
+{
+	public AccessTokenRequest(final String tokenUrl, final TlsSessionCache2 sessionCache,
+			final KeyStoreWithPassword clientKeyStore, final String clientId, final String clientSecret,
+			final String scope, final Map<String, String> extraParameters, final boolean useJdkUrlConnection)
+	{
+		super(tokenUrl, sessionCache, clientKeyStore, clientId, clientSecret, scope, extraParameters,
+				useJdkUrlConnection);
+	}
+}
