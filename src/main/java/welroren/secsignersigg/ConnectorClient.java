@@ -486,7 +486,7 @@ public class ConnectorClient {
 		byte[] sigRes = Base64Codec.decode(base64SignatureNode.getText());
 
 		if (ecc)
-			sigRes = EcdsaParameterPolicy.convertSignature(sigRes);
+			sigRes = EcdsaVerifier.plainToDer(sigRes);
 
 		return sigRes;
 	}

@@ -162,7 +162,7 @@ public class JwtParser {
 		byte[] computedha = dig.doFinal();
 
 		// check signature
-		if (!RsaParameterPolicy.verify(signature, computedha, 0, dig.getOid(), publicKey)) {
+		if (!RsaSignatureAlgorithm.verify(signature, computedha, 0, dig.getOid(), publicKey)) {
 			Logger.logError("the signature of the token is not valid");
 			return false;
 		}

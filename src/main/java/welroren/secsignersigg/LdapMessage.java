@@ -80,7 +80,7 @@ public abstract class LdapMessage {
 			return new LdapExtendedResponse(messageId, message);
 		case 0:
 			Logger.logTrace("LDAP: incoming bind request");
-			return new ModifyRequest(messageId, message);
+			return new BindRequest(messageId, message);
 		case 19:
 			Logger.logDump("LDAP: incoming SearchResultReference response");
 			return new ReferralResponse(messageId, message);

@@ -5,7 +5,7 @@ import java.sql.Connection;
 
 public class PortalRequestHandler extends SecSignWebRequest
 {
-	protected PortalRequestHandler (WebConnection conn, HttpRequest request, Delimiters target, Long orgId, ServerSession session)
+	protected PortalRequestHandler (WebConnection conn, HttpRequest request, RequestTarget target, Long orgId, ServerSession session)
 	{
 		super(conn, request, target, orgId, session);
 	}
@@ -34,7 +34,7 @@ public class PortalRequestHandler extends SecSignWebRequest
 	 * @return Returns true if no further processing should take place.
 	 */
 	@Override
-	protected boolean checkAccess (ServerSession session, final int disableChecking, final Connection con) 
+	protected boolean tryHandleRequest (ServerSession session, final int disableChecking, final Connection con) 
 		throws IOException
 	{
 		// Requests without a session skip the checks when their path and query are allowed for the
@@ -58,16 +58,16 @@ public class PortalRequestHandler extends SecSignWebRequest
 	}
 	
 	@Override
-	public void sendError (final int statusCode, final String msg, final Throwable exc, Connection con)
+	public void sendErrorResponse (final int statusCode, final String msg, final Throwable exc, Connection con)
 	{
-		if(isConnectionAlive())
+		if(!isClosed())
 		{
 			final String terminate = "Process error: "+msg+
 				" (sending status '"+statusCode+"' to client "+getClientAddress()+")";
 			// 404s are logged only as warnings; all other codes as errors.
 			if(statusCode == 404) Logger.logWarning(terminate);
 			else Logger.logError(terminate);
-			SamlBasePage page = DashboardRequests.createErrorPage(statusCode, this, exc, con); 
+			DashboardPage page = DashboardRequests.createErrorPage(statusCode, this, exc, con); 
 			try
 			{
 				sendErrorPage(statusCode, page.render().toString(), null);
@@ -82,7 +82,15 @@ public class PortalRequestHandler extends SecSignWebRequest
 		else
 		{
 			// A closed connection still gets a simple built error page.
-			sendErrorPage(statusCode, buildErrorPage(statusCode, msg, statusCode, exc), null);
+			sendErrorPage(statusCode, buildErrorResponse(statusCode, msg, statusCode, exc), null);
 		}
+	}
+
+	/**
+	 * A request without a session needs no checks when it asks for the login page itself.
+	 */
+	private boolean isAllowedRequest(final String requestPath, final String query, final Long orgId, final Connection con)
+	{
+		return DashboardRequests.loginPath().equals(requestPath);
 	}
 }

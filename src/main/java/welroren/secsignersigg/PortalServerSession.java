@@ -33,12 +33,25 @@ public class PortalServerSession extends ServerSession {
 		return(1);
 	}
 
-	@Override protected String getSessionIdParameterName() { return "secsign-server-session-id"; }
+	@Override protected String getSessionCookieName() { return "secsign-server-session-id"; }
 
+	/**
+	 * Runs the login steps of a portal session; a failure ends the session, so the login does
+	 * not stand.
+	 */
 	@Override
+	protected void afterLogin(Connection conn) {
+		try {
+			onLogin(conn);
+		} catch (SecResultException e) {
+			Logger.logException(e);
+			end();
+		}
+	}
+
 	protected void onLogin(Connection conn) throws SecResultException {
 		RequestContext context = RequestContext.getInstance();
-		ServerConfiguration serverConfiguration = context.getServerConfiguration();
+		ServerConfig serverConfiguration = context.getSettings();
 
 		// If the feature is activated, the external step signers of this user are assigned to the user's ID
 		if (serverConfiguration.isExternalStepSignerLinkingEnabled()) {
@@ -63,7 +76,7 @@ public class PortalServerSession extends ServerSession {
 						WorkflStepSigner newValues = new WorkflStepSigner();
 						// set the userID of the combined user
 						newValues.setUserIdId(getUserId().getId());
-						newValues.setExternalUser(false);
+						newValues.setIsExtern(Boolean.FALSE);
 						// remove the external user name and external user group
 						newValues.setUpdateNullAttributes(new String[] {"extUserName", "extUserGroup", "userGroupId" });
 						// update the step signers which has the extUserName the value of the userIdentity
@@ -93,7 +106,7 @@ public class PortalServerSession extends ServerSession {
 						WflPfStepSigner newValues = new WflPfStepSigner();
 						// set the userID of the combined user
 						newValues.setUserIdId(getUserId().getId());
-						newValues.setExternalUser(false);
+						newValues.setIsExtern(Boolean.FALSE);
 						// remove the external user name and external user group
 						newValues.setUpdateNullAttributes(new String[] {"extUserName", "extUserGroup", "userGroupId" });
 						// update the step signers which has the extUserName the value of the userIdentity
@@ -121,7 +134,7 @@ public class PortalServerSession extends ServerSession {
 
 
 		// Start the dashboard login handling.
-		new DashboardLoginThread(getUserId(), getOrgId(), this, (SecSignIdManager) context.getManager()).start();
+		new DashboardLoginThread(getUserId(), getOrgId(), this, context.getSecSignIdManager()).start();
 	}
 
 }

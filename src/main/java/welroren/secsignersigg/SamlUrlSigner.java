@@ -99,13 +99,13 @@ public class SamlUrlSigner {
 			digest.update(query.getBytes(StandardCharsets.UTF_8));
 			byte[] hashValue = digest.doFinal();
 			int cbDigestId = digest.getDigestLength();
-			int digestId = digest.getAlgorithmId();
+			ObjectIdentifier digestId = digest.getOid();
 			byte[] emsig = Base64Codec.decode(StringUtil.urlDecode(signature, StandardCharsets.UTF_8));
 			BigInteger mod = new BigInteger(1, certificate.getRsaModulus());
 			BigInteger exp = new BigInteger(1, certificate.getRsaPublicExponent());
 			RsaPublicKey rsaPublicKey = new RsaPublicKey(mod, exp);
 
-			verified = RsaSignatureAlgorithm.verifyPss(emsig, hashValue, cbDigestId, digestId, rsaPublicKey);
+			verified = RsaSignatureAlgorithm.verify(emsig, hashValue, cbDigestId, digestId, rsaPublicKey);
 		} else {
 			throw new UnsupportedOperationException(
 					"SAML URL parameter signature verification is currently only implemented for RSASSA-PSS with SHA256 but the SigAlg is "

@@ -1097,4 +1097,7 @@ public class ServerConfig extends GeneralOptions
 
     public boolean isLegacyKeyDisabled() { return false; }
     
+
+    /** Whether the external signature portal step signers of a user are linked to the user's ID at login. */
+    public boolean isExternalStepSignerLinkingEnabled() { return isTrue("secappserver.externalstepsigner.linking", false); }
 }

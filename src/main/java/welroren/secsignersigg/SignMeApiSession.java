@@ -317,7 +317,7 @@ final class SignMeApiSession {
 				String test = "text/xml; charset=utf-8";
 				boolean allowGz = false;
 				boolean useSystemProxy = false;
-				boolean useJdkUrlConnection = ctx.getHttpSettings().isUseJdkUrlConnection();
+				boolean useJdkUrlConnection = ctx.getSettings().isUseJdkUrlConnection();
 				// the HTTP clients take the proxy of the server from its proxy settings
 				httpResponse = HttpClient.httpRequest(endpointUrl, "POST", additionalHeaderFields,
 						body2send.getBytes(StandardCharsets.UTF_8), test, !allowGz, useJdkUrlConnection,
