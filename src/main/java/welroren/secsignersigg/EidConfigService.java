@@ -41,7 +41,7 @@ public class EidConfigService extends BaseDao<EidConfig> {
 		Objects.requireNonNull(orgId, "Cannot get eID settings for an orgid because orgid is null!");
 		EidConfig query = new EidConfig();
 		query.setOrgId(orgId);
-		List<EidConfig> result = queryList(query, conn);
+		List<EidConfig> result = findByExample(query, conn);
 		if (result.isEmpty()) {
 			if (isAutoCreate) {
 				EidConfig newEidConfig = new EidConfig();
@@ -80,12 +80,12 @@ public class EidConfigService extends BaseDao<EidConfig> {
 		}
 		EidConfig query = new EidConfig();
 		query.setOrgId(eidConfig.getOrgId());
-		List<EidConfig> result = queryList(query, conn);
+		List<EidConfig> result = findByExample(query, conn);
 		if (result.isEmpty()) {
 			insert(eidConfig, conn);
 		} else {
 			// The query object holds only the org id, so it acts as the update filter.
-			updateBo(eidConfig, query, conn);
+			updateWhere(eidConfig, query, conn);
 		}
 	}
 
@@ -178,14 +178,14 @@ public class EidConfigService extends BaseDao<EidConfig> {
 		Objects.requireNonNull(orgId, "Cannot delete eID service config for an orgid because orgid is null!");
 		EidConfig filter = new EidConfig();
 		filter.setOrgId(orgId);
-		long cnt = countRows(filter, conn);
+		long cnt = countBo(filter, conn);
 		if (cnt == 1L) {
 			EidConfig toPurge = new EidConfig();
 			// Only the named eID-service attributes are written, so the AusweisIdent fields and
 			// the type stay as they are.
 			toPurge.setSelectedAttributes(new String[] {"reqSigningPrivKey", "respDecrypPrivKey", "samlReqReceiverUrl", "issuerUrl"});
 			// The filter matches by org id, and the row count was checked to be 1 just above.
-			long updateCount = updateBo(toPurge, filter, conn);
+			long updateCount = updateWhere(toPurge, filter, conn);
 			if (updateCount == 1L) {
 				Logger.logTrace("Deleted eID Service config for orgId " + orgId);
 			} else {
@@ -204,13 +204,13 @@ public class EidConfigService extends BaseDao<EidConfig> {
 		Objects.requireNonNull(orgId, "Cannot delete eID AusweisIDent config for an orgid because orgid is null!");
 		EidConfig filter = new EidConfig();
 		filter.setOrgId(orgId);
-		long cnt = countRows(filter, conn);
+		long cnt = countBo(filter, conn);
 		if (cnt == 1L) {
 			EidConfig toPurge = new EidConfig();
 			// Only the named OIDC attributes are written, so the eID-service fields stay as they
 			// are.
 			toPurge.setSelectedAttributes(new String[] {"oidcEndpoint", "oidcClientId", "oidcClientSecret", "oidcIssuerUrl"});
-			long updateCount = updateBo(toPurge, filter, conn);
+			long updateCount = updateWhere(toPurge, filter, conn);
 			if (updateCount == 1L) {
 				Logger.logTrace("Deleted AusweisIdent config for orgId " + orgId);
 			} else {
@@ -233,10 +233,10 @@ public class EidConfigService extends BaseDao<EidConfig> {
 			|| newConfigType.intValue() == 2)) {
 			EidConfig filter = new EidConfig();
 			filter.setOrgId(orgId);
-			if (countRows(filter, conn) == 1L) {
+			if (countBo(filter, conn) == 1L) {
 				EidConfig newValue = new EidConfig();
 				newValue.setConfigTypeSelect(newConfigType);
-				long updateCount = updateBo(newValue, filter, conn);
+				long updateCount = updateWhere(newValue, filter, conn);
 				if (updateCount == 1) {
 					Logger.logTrace("Changed selected eID config type for orgId " + orgId);
 				} else {
@@ -252,6 +252,20 @@ public class EidConfigService extends BaseDao<EidConfig> {
 			}
 		} else {
 			throw new SecResultException("Can't update eID config type because it's unknown", 500);
+		}
+	}
+
+	/**
+	 * Writes the values into the rows that match the filter.
+	 *
+	 * @return the number of rows updated
+	 */
+	private long updateWhere(EidConfig values, EidConfig filter, Connection conn)
+		throws SecSignerException, SQLException, BoException {
+		try {
+			return update(filter, values, conn);
+		} catch (DatabaseException e) {
+			throw new SecSignerException("Could not update the eID settings: " + e.getMessage(), e);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class IncrHashTreeDao extends BaseDao<IncrHashTree> {
     public void save(BusinessObject incrHashTree, Connection connection) throws SQLException, SecSignerException, LengthLimitException {
         // sign is called with the default limit before the load, and the load then goes through
         // the three-argument overload with the flag set to false.
-        incrHashTree.sign(IncrHashTree.defaultLimit);
+        incrHashTree.sign(String.valueOf(IncrHashTree.defaultLimit));
         saveBoFlagged(incrHashTree, connection, false);
     }
 }

@@ -99,7 +99,7 @@ public class OidcClientUsrGroupDao extends AbstractEntityBl<OidcClientUsrGroup> 
         clientUsrGrpTemplate.setOidcClientId(oidcClientId);
         List<OidcClientUsrGroup> ordUsrGroups;
         try {
-            ordUsrGroups = findAll(clientUsrGrpTemplate, connection);
+            ordUsrGroups = findByExample(clientUsrGrpTemplate, connection);
         } catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Could not query in the database whether"
@@ -136,7 +136,7 @@ public class OidcClientUsrGroupDao extends AbstractEntityBl<OidcClientUsrGroup> 
             clientUsrGrpTemplate.addCondition("UserGroupId", 12, userRoleTemplate);
             // One matching group is enough: the user is allowed as soon as the count is at least
             // 1.
-            allowed = 0 < countMatching(clientUsrGrpTemplate, connection);
+            allowed = 0 < countBo(clientUsrGrpTemplate, connection);
         } catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Could not query in the database whether"

@@ -93,7 +93,7 @@ public class OidcLoginSession extends SecSignLoginSession {
     Boolean rememberMe = authSession == null ? null : authSession.isRememberMe();
     OAuthSession tokenObj = KeyManager2.getInstance().createOAuthSession(
         userIdentity, externalGuid, externalName, oidcClient,
-        rememberMe, getExpiresAt());
+        rememberMe, Long.valueOf(getExpiryTime()));
     
     String redirectUri = oidcClient.getRedirectUri();
     // If the redirect URI already has a query, the code is added with '&', otherwise a query is

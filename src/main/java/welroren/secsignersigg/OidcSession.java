@@ -72,5 +72,5 @@ public class OidcSession extends ServerSession
      * A null cookie name means this session is not tied to a cookie.
      */
     @Override
-    protected String getCookieName () { return null; }
+    protected String getSessionCookieName () { return null; }
 }

@@ -30,7 +30,7 @@ public class OverHashEvidRecManager extends BaseDao<OverHashEvidRec> {
 		OverHashEvidRec crit = new OverHashEvidRec();
 		crit.setSigDocOverHashId(overHashId);
 
-		List<OverHashEvidRec> foundItems = findByAttributes(crit, crit.defAttributes(), dbConn);
+		List<OverHashEvidRec> foundItems = selectBosBy(crit, crit.defAttributes(), dbConn);
 		if (foundItems.size() < 1)
 			return (byte[][]) null;
 
@@ -84,7 +84,7 @@ public class OverHashEvidRecManager extends BaseDao<OverHashEvidRec> {
 					OverHashEvidRec crit = new OverHashEvidRec();
 					crit.setSigDocOverHashId(overHashRef);
 					List<OverHashEvidRec> matching =
-							findByAttributes(crit, crit.defAttributes(), dbConn);
+							selectBosBy(crit, crit.defAttributes(), dbConn);
 					for (OverHashEvidRec oher : matching) {
 						final Long ohEvidRecId = null==oher ? null : oher.getEvidRecCacheId();
 						if (null != ohEvidRecId)

@@ -26,16 +26,16 @@ public class OverHashLockManager extends BaseDao<OverHashLock> {
 	{
 		// Every defined attribute is passed both as the columns and as the values, and insert
 		// errors are not ignored.
-		insertInto(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(),
-				/* ignoreError */ false, conn);
+		saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(),
+				bo.isSingleKey(), conn);
 	}
 
 	@Override
-	protected void insertBatch(List<? extends BusinessObject> bo, boolean ignore,
+	protected void insertBatchChunked(List<? extends BusinessObject> bo, boolean ignore,
 			int rowsPerInsert, Connection conn)
-			throws BoException, SecSignerException, SQLException
+			throws DatabaseException, ServiceException, SQLException
 	{
-		// Batch inserts pass false as the final flag to insertBatchRows.
-		insertBatchRows(bo, ignore, rowsPerInsert, conn, false);
+		// Batch inserts pass false as the final flag to insertBatchChecked.
+		insertBatchChecked(bo, ignore, rowsPerInsert, conn, false);
 	}
 }

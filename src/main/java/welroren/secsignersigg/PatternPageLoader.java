@@ -19,7 +19,7 @@ public class PatternPageLoader extends RestRequest {
 
   @Override
   protected Set<Integer> allowedMethods() {
-    return allowedMethodIds;
+    return methodsGetPostDelete;
   }
 
   @Override

@@ -47,7 +47,7 @@ public class SamlAttrFormatTypeDao extends BaseDao<SamlAttrFrmtType> {
             );
         }
         SamlAttrFrmtType foundAttr = foundPins.get(0);
-        return foundAttr.getFormatName();
+        return foundAttr.getDescription();
     }
 
 }

@@ -282,7 +282,7 @@ public class SamlIdentityProvDao extends BaseDao<SamlIdentityProv>{
      * more than one setting.
      */
     public SamlIdentityProv findGlobalLoginProvider(Long orgId, Connection conn) throws SecSignerException{
-        GlobLoginSettingRepository globLoginSettingRepository = new GlobLoginSettingRepository(this.requestContext, this.appThread);
+        GlobLoginSettingRepository globLoginSettingRepository = new GlobLoginSettingRepository(this.context, this.session);
         List <GlobLoginSetting> globLoginSettings;
         try {
             globLoginSettings = globLoginSettingRepository.findByOrgId(orgId, conn);

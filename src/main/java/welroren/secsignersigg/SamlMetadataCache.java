@@ -50,13 +50,14 @@ public class SamlMetadataCache {
   private static SamlIdpMetadata downloadMetadata(String metadataUrl) throws IOException, SecSignerException, ParseException, VerificationException {
     RequestContext context = RequestContext.getInstance();
 
-    DocumentContent content = HttpClient.fetch(
+    // the HTTP clients take the proxy of the server from its proxy settings
+    DocumentContent content = HttpClient.httpRequest(
         metadataUrl, //URL
+        "GET", null, null, null,
+        true, // read the content
         context.getSettings().isUseJdkUrlConnection(), //Use JDK Url Connection
-        context.getProxyHost(), //Proxy Host
-        context.getProxyPort(), //Proxy Port
-        context.getProxyCredentials(), //Proxy Credentials
-        false //No HEAD-Request!
+        context.getTlsSessionCache(),
+        30, 0, null, false
     );
 
     String metadataXml = new String(content.getContent(), StandardCharsets.UTF_8);

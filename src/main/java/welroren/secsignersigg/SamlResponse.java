@@ -312,7 +312,7 @@ public class SamlResponse {
      */
     public String getAttributes()
     {
-        final Map<String, Object> resultMap = new HashMap<>();
+        final Map<String, String> resultMap = new HashMap<>();
 
         SamlAssertion authnAssertion = null;
         for (final SamlAssertion samlAssertion : assertions) {

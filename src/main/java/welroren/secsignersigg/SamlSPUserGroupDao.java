@@ -22,7 +22,7 @@ public class SamlSPUserGroupDao extends AbstractEntityBl<SamlSPUserGroup> {
      * lookup, not only SQL errors, is wrapped in SecSignerException.
      */
     public boolean isUserAllowed(long samlSPId, String userName, Long orgId, Connection conn) throws SecSignerException {
-        SecSignIdBL secSignIdBL = new SecSignIdBL(this.requestContext, this.appThread);
+        SecSignIdBL secSignIdBL = new SecSignIdBL(this.context, this.session);
         long userIdId;
         try {
             userIdId = secSignIdBL.getUserIdIdForSecSignId(userName, orgId, conn);
@@ -41,7 +41,7 @@ public class SamlSPUserGroupDao extends AbstractEntityBl<SamlSPUserGroup> {
 
         long countGroups = 0;
         try {
-             countGroups = countBy(pattern, conn);
+             countGroups = countBo(pattern, conn);
         } catch (SQLException e) {
             Logger.logException(e);
             throw new SecSignerException("Could not query the count of allowed groups to generate a SAML response for the  service provider with ID " + samlSPId + ": " + e.getMessage());
@@ -65,7 +65,7 @@ public class SamlSPUserGroupDao extends AbstractEntityBl<SamlSPUserGroup> {
         long res = 0;
         try {
             pattern.addCondition("UserGroupId", 12, critUserRole);
-            res = countBy(pattern, conn);
+            res = countBo(pattern, conn);
         } catch (Exception e) {
             Logger.logException(e);
             throw new SecSignerException("Could not query in the database whether the User Id Id '" + userIdId + "' is allowed to have a SAML response generated "+
