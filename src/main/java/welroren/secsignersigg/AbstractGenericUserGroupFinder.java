@@ -40,11 +40,11 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 						break;
 
 					// the generic user groups nested in a matching group are added as well
-					List<Long> extGroupIds = extGroupMapDao.findChildReferenceIds(((AbstractExtUserGroup) group).getExtUserGroupId(), conx);
+					List<Long> extGroupIds = extGroupMapDao.findUserGroupIds(((AbstractExtUserGroup) group).getExtUserGroupId(), conx);
 					if (CollectionUtils.isNotEmpty(extGroupIds)) {
 						List<GenericUserGroup> mappedGroups = new GenericUserGroupRepository(RequestContext.getInstance(), null).findByReferenceIds(extGroupIds, serviceId, conx);
 						if (!mappedGroups.isEmpty()) {
-							SecSignDirectoryService ds = directoryServiceManager.getSecSignDirectoryService();
+							SecSignDirectoryService ds = context.getSecSignDirectoryService();
 							for (GenericUserGroup genericUserGroup : mappedGroups) {
 								// Nested groups are taken without a membership or filter check and
 								// may be added twice when several matching groups share a child.
@@ -84,7 +84,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 			ExtUserGroup items = new ExtUserGroup();
 			// The joined external group contributes no columns and serves only to restrict rows by
 			// type and provider.
-			items.setSelectColumns("");
+			items.setSelectedAttributes(new String[0]);
 			extUgTmpl.setSelectTemplate(items);
 			extUgTmpl.setAlias("ExtUserGroup");
 			extUgTmpl.addCondition("extUserGroupTypeId", 0, getGroupTypeId());
@@ -92,7 +92,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 
 			// The generic group's referenceId is matched to the external group's id, so only
 			// groups backed by this provider's external groups are returned.
-			ugTmpl.addJoin(extUgTmpl, new String[] {"referenceId"}, new String[] {"extUserGroupId"});
+			ugTmpl.addRelation(extUgTmpl, new String[] {"referenceId"}, new String[] {"extUserGroupId"});
 
 			List<GenericUserGroup> entries = genericUserGroupRepository.findByExample(ugTmpl, conn);
 			Map<Long, Set<Long>> matchMap = new HashMap<>();
@@ -105,7 +105,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 			for (GenericUserGroup entry : entries) {
 				// Repeats the type 2 check on each loaded row before looking up children.
 				if (entry.getGenUserGroupTypeId().intValue() == 2) {
-					List<Long> childRefids = extGroupMapDao.findChildReferenceIds(entry.getReferenceId(), conn);
+					List<Long> childRefids = extGroupMapDao.findUserGroupIds(entry.getReferenceId(), conn);
 					if (CollectionUtils.isNotEmpty(childRefids)) {
 						List<GenericUserGroup> genUserGroups = genericUserGroupRepository.findByReferenceIds(childRefids, serviceId, conn);
 						if (!genUserGroups.isEmpty()) {
@@ -149,13 +149,13 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 				GenericUserGroup genUserGroup = new GenericUserGroup();
 				genUserGroup.setGenUserGroupTypeId(Long.valueOf(2L));
 				genUserGroup.setOrgId(serviceId);
-				genUserGroup.setReferenceId(extUserGroup.getExtUserGroupId());
+				genUserGroup.setReferenceId(extUserGroup.getId());
 
 				// One external group can map to several generic groups, and each becomes its own
 				// directory group.
 				for (GenericUserGroup item : genericUserGroupRepository.findByExample(genUserGroup, conn)) {
 					DirectoryUserGroup ugg = createGroup(item, extUserGroup, conn);
-					Logger.logTrace("Generic user group matching external user group ID " + extUserGroup.getExtUserGroupId() + " is " + ugg);
+					Logger.logTrace("Generic user group matching external user group ID " + extUserGroup.getId() + " is " + ugg);
 					result.add(ugg);
 				}
 			}

@@ -182,7 +182,7 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
 	    return Optional.empty();
 	}
 
-	GraphApiClient graphApiClient = config.getGraphApiClient();
+	GraphApiClient graphApiClient = config.getLayout();
 	return Optional.ofNullable(graphApiClient);
     }
 
@@ -221,7 +221,7 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
 	if (extUserGroup != null) {
 	    groupName = extUserGroup.getExternalId();
 	    generalId = extUserGroup.getId();
-	    groupDescription = extUserGroup.getDn();
+	    groupDescription = extUserGroup.getDescription();
 	}
 
 	// The external group id becomes the group id and the DN becomes the description; both stay

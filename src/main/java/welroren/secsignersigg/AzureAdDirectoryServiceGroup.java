@@ -42,9 +42,9 @@ public class AzureAdDirectoryServiceGroup extends AbstractExtUserGroup {
 		// Once the group is resolved, persist the groupId as a external group id for the name
 		ExtUserGroupService service = new ExtUserGroupService(RequestContext.getInstance(), null);
 		ExtUserGroup uVals = new ExtUserGroup();
-		uVals.setExtGroupId(groupId);
+		uVals.setExternalId(groupId);
 		ExtUserGroup where = new ExtUserGroup();
-		where.setExtUserGroupId(getExtUserGroupId());
+		where.setId(getExtUserGroupId());
 		service.update(uVals, where, connection);
 	    } catch (GroupNotFoundException e) {
 		if (e.getCode() == 2) {
@@ -101,7 +101,7 @@ public class AzureAdDirectoryServiceGroup extends AbstractExtUserGroup {
 
 	try {
 	    // Only the mail attribute is requested, yet toUser reads given name and surname as well.
-	    JsonArray groupMembers = client.getGroupMembers(getExternalGroupId(connection), false, GraphApiClient.joinStrings(new String[] { UserAttribute.Mail.getAttributeName() }));
+	    JsonArray groupMembers = client.getGroupMembers(getExternalGroupId(connection), false, GraphApiClient.joinStrings(new String[] { UserAttribute.Mail.getValue() }));
 	    return toUsers(groupMembers);
 	} catch (ParseException e) {
 	    Logger.logException(e);
@@ -127,9 +127,9 @@ public class AzureAdDirectoryServiceGroup extends AbstractExtUserGroup {
 	    try {
 		// The values are stored in the order email, given name, surname; the user class maps each
 		// setter to its own field.
-		String email = jsonObject.getString(UserAttribute.Mail.getAttributeName());
-		String loginName = jsonObject.getString(UserAttribute.GivenName.getAttributeName());
-		String displayName = jsonObject.getString(UserAttribute.Surname.getAttributeName());
+		String email = jsonObject.getString(UserAttribute.Mail.getValue());
+		String loginName = jsonObject.getString(UserAttribute.GivenName.getValue());
+		String displayName = jsonObject.getString(UserAttribute.Surname.getValue());
 
 		AzureAdDirectoryServiceUser user = new AzureAdDirectoryServiceUser(getService(), email);
 		user.setLoginName(loginName);

@@ -7,13 +7,13 @@ public class EidRequestHandler extends SecSignWebRequest {
 	}
 
 	@Override
-	protected void handleRequest() {
-		if (getTarget().isEidSamlRequest()
-				|| getTarget().isEidSamlResponse())
+	protected void dispatch() {
+		if (path.isEidSamlRequest()
+				|| path.isEidSamlResponse())
 			EidSamlHandler.handleEidRequest(this);
-		else if (getTarget().isEidOidcResponse())
+		else if (path.isEidOidcResponse())
 			EidOidcClient.handleEidRequest(this);
 		else
-			Logger.logError("Can't process eID request for path " + getTarget());
+			Logger.logError("Can't process eID request for path " + path);
 	}
 }

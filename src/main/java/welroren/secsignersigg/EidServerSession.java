@@ -75,12 +75,10 @@ public class EidServerSession extends ServerSession {
         return Url.appendQuery(getRedirectPath(), "eidSessionId=" + getIdentifier());
     }
 
-    @Override
     protected String serializeData() {
         return null;
     }
 
-    @Override
     protected void saveData(Connection connection) {
 
     }

@@ -31,7 +31,7 @@ public class ExtLinkPortalSession extends PortalSession
 		RequestContext rcx = RequestContext.getInstance();
 		// Uses the SecSign ID session timeout rather than the parent default.
 		this.timeoutSeconds = rcx.getSettings().getSecSignIdSessionTimeoutSeconds();
-		this.loggedIn = false;
+		setLoggedIn(false);
 	}
 
 	@Override

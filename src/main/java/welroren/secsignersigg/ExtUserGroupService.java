@@ -191,7 +191,7 @@ public class ExtUserGroupService extends BaseDao<ExtUserGroup> {
         // error.
         ExtUserGroup extUserGroup = getById(aExtUserGroupId, aConnection);
         if (extUserGroup != null && aWithMembers) {
-            extUserGroup.setMemberIds(new UserGroupExtGroupMapDao(context, session).findMemberIds(aExtUserGroupId, aConnection));
+            extUserGroup.setMemberIds(new UserGroupExtGroupMapDao(context, session).findUserGroupIds(aExtUserGroupId, aConnection));
         }
         return extUserGroup;
     }

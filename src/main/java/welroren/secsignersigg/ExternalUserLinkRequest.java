@@ -5,7 +5,7 @@ import java.sql.Connection;
 
 import welroren.mobile.bo.OidcIdentityProv;
 
-public class ExternalUserLinkRequest extends PortalServerSession {
+public class ExternalUserLinkRequest extends PortalServerSession implements IdentifiedSession {
 	private String externUserName;
 	private String secSignId3;
 	private GraphApiClient session;
@@ -21,8 +21,8 @@ public class ExternalUserLinkRequest extends PortalServerSession {
 	}
 
 	@Override
-	protected void afterLogin(Connection secmobdb_conn) throws SecResultException {
-		String secsignid = getUserSecSignId();
+	protected void onLogin(Connection secmobdb_conn) throws SecResultException {
+		String secsignid = getUserIdentity();
 		String userLinkName = getExternUserName();
 		if (StringUtil.isNullOrEmpty(userLinkName)) {
 			userLinkName = secsignid;
@@ -38,7 +38,7 @@ public class ExternalUserLinkRequest extends PortalServerSession {
 			throw new SecResultException("Could not link the extern user '"+externUserName+"' to the SecSignId '"+secsignid+"'.");
 		}
 
-		super.afterLogin(secmobdb_conn);
+		super.onLogin(secmobdb_conn);
 	}
 
 	public String getProviderName() {
@@ -78,6 +78,6 @@ public class ExternalUserLinkRequest extends PortalServerSession {
 	}
 
 	public boolean isMicrosoftOnline() {
-		return getIdentityProvider().getAuthorizationEndpoint().contains("login.microsoftonline.com");
+		return getIdentityProvider().getAuthorizationUrl().contains("login.microsoftonline.com");
 	}
 }

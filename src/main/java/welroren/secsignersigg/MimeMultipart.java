@@ -25,14 +25,14 @@ public class MimeMultipart extends MimePart {
 		this.boundary = boundary;
 		this.quoteBoundary = quoteBoundary;
 		this.subtype = subtype;
-		super.setPartType(8);
+		super.setMimeType(8);
 
 	}
 
 	public MimeMultipart(MailPart parent, String subtype) {
 		super(parent);
 		this.subtype = subtype;
-		super.setPartType(8);
+		super.setMimeType(8);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class MimeMultipart extends MimePart {
 			throws IOException {
 		if (null == boundary)
 			throw new IOException("No boundary in multipart");
-		if (getEncoding() != 0x00)
+		if (getEncodingType() != 0x00)
 			throw new IOException("MIME multipart stream processing does not support encodings.");
 
 		StreamUtils.copyUntilBoundary(input, null, ("--" + boundary)

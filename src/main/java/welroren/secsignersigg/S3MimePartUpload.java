@@ -132,7 +132,7 @@ public class S3MimePartUpload extends AbstractMimePart {
             
             // stream this section of the upload into the AES stream up to a maximum length of exactly the allowed S3 part size
             // please note: for S3 multi-part uploads, all parts but the very last one must be at least 5MB!
-            totalDataBufferLength = StreamUtils.copyStreamLimitedNotifying(httpData, aesStream, (long)5 * (long)1024 * (long)1024, false, digester);
+            totalDataBufferLength = StreamUtils.copyStreamLimitedNotifying(httpData, aesStream, (long)5 * (long)1024 * (long)1024, false, new Digest2[] { digester });
             // Counts plaintext bytes, not encrypted bytes.
             totalLength += totalDataBufferLength;
             
@@ -188,7 +188,7 @@ public class S3MimePartUpload extends AbstractMimePart {
      
       
       // store the hash result
-      rawContent2 = digester.doFinal();
+      rawContent = digester.doFinal();
       // The digest is over the unencrypted content and is stored instead of the content, which
       // lives only in S3.
       contentHandler = digester;    
@@ -260,7 +260,7 @@ public class S3MimePartUpload extends AbstractMimePart {
    {
       // Exposes the S3 object key together with the plaintext length and the SHA-256 digest of the
       // content.
-      return new NamedDocument(objectKey, getTotalLength(), true, getCharset(), getFilename(), rawContent2, contentHandler);
+      return new NamedDocument(objectKey, getTotalLength(), true, getCharset(), getFilename(), rawContent, contentHandler);
    }
 
    /**
@@ -268,7 +268,7 @@ public class S3MimePartUpload extends AbstractMimePart {
     */
 	@Override
 	public byte[] getContentBytes() {
-		return rawContent2;
+		return rawContent;
 	}
 
    

@@ -427,4 +427,10 @@ public abstract class ServerSession implements DaoConfig
 			attributes.clear();
 		}
 	}
+
+	/** Marks the session as logged in or not, without the steps of a login. */
+	protected void setLoggedIn(boolean loggedIn)
+	{
+		this.loggedIn = loggedIn;
+	}
 }

@@ -40,19 +40,19 @@ public class SignatureStatusPage2 extends SignaturePageBase {
         Long portfolioId = getPathParamLong("Portfolio");
         if (portfolioId == null)
         {
-            portfolioId = getQueryParamLong("pid");
+            portfolioId = getParamLong("pid");
         }
 
         Long stepId = getPathParamLong("WorkflowStep");
         if (stepId == null)
         {
-            stepId = getQueryParamLong("sid");
+            stepId = getParamLong("sid");
         }
 
         String collectionId = getPathParam("Collection");
         if (collectionId == null)
         {
-            collectionId = getQueryParam("cid");
+            collectionId = getFirstParamValue("cid");
         }
 
         // Only without a collection id must a portfolio exist; a missing id or unknown portfolio

@@ -102,8 +102,8 @@ public class UploadedFilePart extends AbstractMimePart
 			if (null != encryptor)
 				encryptor.close();
 			file.close();
-			// rawContent2 holds the SHA-256 digest of the content, not the content itself.
-			rawContent2 = digest.doFinal();
+			// rawContent holds the SHA-256 digest of the content, not the content itself.
+			rawContent = digest.doFinal();
 			contentHandler = digest;
 			Logger.logTrace("Streamed " + byteCount + " bytes into the "
 					+ (null != encryptor ? "encryption stream leading to the " : "") + "temporary file.");
@@ -131,17 +131,17 @@ public class UploadedFilePart extends AbstractMimePart
 	{
 		// The file document is built with the plaintext byte count and the digest taken during
 		// parseContent, so this must only be called after parsing.
-		return new FileDocument(tempFile, getByteCount(), true, getCharset(), getFilename(), rawContent2
+		return new FileDocument(tempFile, getByteCount(), true, getCharset(), getFilename(), rawContent
 				, contentHandler);
 	}
 
 	/**
-	 * Returns {@link #rawContent2}, the digest computed while streaming the
+	 * Returns {@link #rawContent}, the digest computed while streaming the
 	 * content into the file.
 	 */
 	@Override
 	public byte[] getContentBytes()
 	{
-		return rawContent2;
+		return rawContent;
 	}
 }
