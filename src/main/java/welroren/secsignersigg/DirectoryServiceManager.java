@@ -470,7 +470,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
             try {
                 // A failing service is skipped when errorOnFailure is false, and its empty result
                 // is not cached, so it is retried on the next call.
-                List<DirectoryUserGroup> retrieved = service.findGroupsByUser(rawUserName, connection, errorOnFailure);
+                List<? extends DirectoryUserGroup> retrieved = service.findGroupsByUser(rawUserName, connection, errorOnFailure);
                 allGroups.addAll(retrieved);
                 cache.put(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
             } catch (SecSignerException e) {
@@ -502,7 +502,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
             }
             
             try {
-                List<DirectoryUserGroup> retrieved = service.findGroupsByName(groupName, connection, errorOnFailure);
+                List<? extends DirectoryUserGroup> retrieved = service.findGroupsByName(groupName, connection, errorOnFailure);
                 allGroups.addAll(retrieved);
                 cache.put(cacheKey, DirectoryUserGroupList.fromList(retrieved), TimeUnit.MINUTES.toMillis(30L));
             } catch (SecSignerException e) {
@@ -542,7 +542,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
                     }
                 }
                 // Not found in cache…
-                List<DirectoryUserGroup> retrieved = userGroupService.listGroupsMatching(requestId, userDN, selectCriterionOrNull, findOnlyFirst, connection, errorOnFailure);
+                List<? extends DirectoryUserGroup> retrieved = userGroupService.listGroupsMatching(requestId, userDN, selectCriterionOrNull, findOnlyFirst, connection, errorOnFailure);
                 allGroups.addAll(retrieved);
                 // In first-match mode, the groups of later services are never queried.
                 if (findOnlyFirst && CollectionUtils.isNotEmpty(retrieved)) {
@@ -575,8 +575,8 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         final UserIdService userIdService = new UserIdService(RequestContext.getInstance(), null);
 
         try {
-            String name = userIdService.getUserName(userIdId, connection);
-            List<DirectoryUserGroup> retrieved = getGroupsForUser(name, null, connection, errorOnFailure);
+            String name = userIdService.getAuthAccountName(userIdId, connection);
+            List<? extends DirectoryUserGroup> retrieved = getGroupsForUser(name, null, connection, errorOnFailure);
             allGroups.addAll(retrieved);
         } catch (Exception e) {
             final String msg = "Could not query all directory services for generic user groups for user with id " + userIdId + ": " + e.getMessage();
@@ -772,7 +772,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         for (DataProcess process : dataProcesses) {
             // Each process request ID gains this group as a granting group. A child inherits all
             // processes of its parent path plus its own grants.
-            groupsByRequest.computeIfAbsent(process.getRequestId(), requestid  -> new HashSet<>())
+            groupsByRequest.computeIfAbsent(process.getShortName(), requestid  -> new HashSet<>())
                     .add(parentGroup);
         }
 
@@ -863,7 +863,7 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         directoryGroups.addAll(getAncestorClosure(directoryGroup));
         UserIdService userIdService = new UserIdService(RequestContext.getInstance(), null);
         try {
-            String userName = userIdService.getUserName(userIdId, connection);
+            String userName = userIdService.getAuthAccountName(userIdId, connection);
             return isInIpRange(userName, null, directoryGroups, clientIp, only, connection, errorOnFailure);
         } catch (SQLException e) {
             Logger.logWarning("Could not convert userIdId " + userIdId + " to userName for checking local user group membership to usergroup " + usergroup.getId());

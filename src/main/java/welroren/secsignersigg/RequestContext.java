@@ -366,4 +366,29 @@ public class RequestContext
 	{
 		return getDocumentService();
 	}
+
+	/** The directory services of each org, loaded on first use and shared by all threads. */
+	private static final Map<Long, DirectoryServiceManager> directoryServiceManagers = new ConcurrentHashMap<>();
+
+	/** Returns the manager of the directory services of an org, loaded from the database on first use. */
+	public DirectoryServiceManager getDirectoryServiceManager(Long orgId)
+	{
+		Long key = orgId == null ? Long.valueOf(-1L) : orgId;
+		DirectoryServiceManager manager = directoryServiceManagers.get(key);
+		if (manager == null) {
+			Connection conn = null;
+			try {
+				conn = openConnection();
+				manager = DirectoryServiceManager.load(orgId, conn);
+				directoryServiceManagers.put(key, manager);
+			}
+			catch (SQLException | SecSignerException e) {
+				throw new IllegalStateException("Could not load the directory services of org " + orgId + ": " + e.getMessage(), e);
+			}
+			finally {
+				releaseConnection(conn);
+			}
+		}
+		return manager;
+	}
 }
