@@ -22,7 +22,7 @@ public class AuthnRequestExtensionBuilder {
         eidAuthnRequestExtension.setNamespace("saml2", "urn:oasis:names:tc:SAML:2.0:assertion");
         eidAuthnRequestExtension.setNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
         {
-            eidAuthnRequestExtension.addNodes(authRequest.buildRequestedAttributes());
+            eidAuthnRequestExtension.addChild(authRequest.buildRequestedAttributes());
         }
         String xmlString;
         try {
@@ -56,7 +56,7 @@ public class AuthnRequestExtensionBuilder {
             {
                 // The encrypted data nodes become the children of the
                 // eid:EncryptedAuthnRequestExtension wrapper, which is the only thing returned.
-                node.addNodes(encryptedData.getEncryptedData());
+                node.addChild(encryptedData.getEncryptedData());
             }
             return node;
         } catch (ParseException | CryptoException | IOException e) {

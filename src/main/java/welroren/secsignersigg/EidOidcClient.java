@@ -153,7 +153,7 @@ public class EidOidcClient {
                 // suffix leaves switchedFromDesktop false.
                 String[] str_parts = state.split("@");
                 switchedFromDesktop = (str_parts.length == 2 && str_parts[1].equals("switchedfromdesktop"));
-                ServerSession session = RequestContext.getInstance().getSessionManager().findSession(str_parts[0], request.getOrgIdOrDefault());
+                ServerSession session = RequestContext.getInstance().getSessionStore().getSession(str_parts[0], request.getOrgIdOrDefault());
                 if (session == null) {
                     throw new RestException("Session " + str_parts[0] + " does not exist.", 400);
                 }

@@ -109,7 +109,7 @@ public class EidSamlHandler
 
         // The client context is encrypted for the IdP so that only the eID service can read these
         // parameters.
-        AuthnRequestExtensionBuilder clientAttributesBuilder =
+        String clientAttributesBuilder =
                 AuthnRequestExtensionBuilder.generateAuthnRequestExtension(clientContext);
         XmlElement clientSpecificParamsExtension =
                 AuthnRequestExtensionBuilder.encryptAuthnRequestExtension(clientAttributesBuilder,
@@ -236,7 +236,7 @@ public class EidSamlHandler
             throw new SecResultException("eID TC Token URL call is missing eidSessionId parameter", 400);
         }
 
-        ServerSession session = RequestContext.getInstance().getSessionManager().getSession(eidSessionId, request.getOrgIdOrDefault());
+        ServerSession session = RequestContext.getInstance().getSessionStore().getSession(eidSessionId, request.getOrgIdOrDefault());
 
         if (session == null) {
             throw new SecResultException("Session " + eidSessionId + " does not exist.", 400);
@@ -282,7 +282,7 @@ public class EidSamlHandler
 
         String samlResponse = null, sigAlg = null, signature = null, relayState = null;
 
-        String postParams = request.getRequestData().getParamString();
+        String postParams = new String(request.getRequest().getRawBody(), StandardCharsets.ISO_8859_1);
         // The raw parameter string is parsed by hand so the still-encoded values reach signature
         // verification exactly as signed. A pair without '=' would throw ArrayIndexOutOfBounds. A
         // repeated name keeps its last value.
@@ -331,7 +331,7 @@ public class EidSamlHandler
         boolean isFromDesktopBrowser = relayStateParts.length != 2 || !relayStateParts[1].equals("switchedfromdesktop");
         String eidSessionId = relayStateParts[0];
 
-        ServerSession session = RequestContext.getInstance().getSessionManager().getSession(eidSessionId, request.getOrgIdOrDefault());
+        ServerSession session = RequestContext.getInstance().getSessionStore().getSession(eidSessionId, request.getOrgIdOrDefault());
         if (session == null) {
             throw new SecResultException("Session " + eidSessionId + " does not exist.", 400);
         }

@@ -116,7 +116,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 	 */
 	public static OidcIdTokenAttribute[] getClaims(OidcClient client, String sSecSignId, Long orgId, Connection con) throws SecSignerException, SecResultException {
 		final OidcAttrClient root = new OidcAttrClient();
-		root.setParentNodeId(Long.valueOf(1L));
+		root.setParentId(Long.valueOf(1L));
 		final OidcAttrClient filterObject = new OidcAttrClient();
 		filterObject.setOidcClientId(client.getId());
 		filterObject.remove(root);
@@ -139,11 +139,11 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 
 		final List<OidcIdTokenAttribute> attributes = new LinkedList<>();
 		if (!otas.isEmpty()) {
-			final OidcNameIdResolver nameIdResolver = new OidcNameIdResolver();
+			final SamlResponseBuilder nameIdResolver = new SamlResponseBuilder();
 			for (OidcTokenAttrib ota : otas) {
 				final String sName = ota.getName();
 				final AttributeValue av;
-				final String sValue = ota.getValue();
+				final String sValue = ota.getFixedAttrValue();
 				if (null != sValue) {
 					// A value with a comma is read as a bracketed list: the first and last
 					// characters are dropped, then it is split, so "[a,b]" gives {"a", "b"}. A
@@ -154,7 +154,7 @@ public class OidcIdTokenDao extends BaseDao<OidcAttrClient> {
 						av = new AttributeValue(sValue);
 					}
 				} else {
-					av = nameIdResolver.resolveNameId(ota.getNameId(), orgId, sSecSignId, bNameIds, con);
+					av = nameIdResolver.resolveAttributeValue(ota.getSourceAttrName(), null, orgId, null, sSecSignId, false, false, false, bNameIds, con);
 				}
 				// Attributes whose name ID resolves to nothing are left out.
 				if (null != av) {

@@ -391,4 +391,19 @@ public class RequestContext
 		}
 		return manager;
 	}
+
+	/** The sessions of the web server of this process, registered when the server starts. */
+	private static volatile SessionStore sessionStore;
+
+	/** Registers the sessions of the web server. */
+	public static void setSessionStore(SessionStore store)
+	{
+		sessionStore = store;
+	}
+
+	/** Returns the sessions of the web server, or {@code null} before it has started. */
+	public SessionStore getSessionStore()
+	{
+		return sessionStore;
+	}
 }

@@ -36,6 +36,7 @@ public class SecSignIdServer extends TlsWebServer {
 	public SecSignIdServer(boolean securityManagerEnabled) throws SecSignerException {
 		super(securityManagerEnabled);
 		this.sessionManager = new SessionStore();
+		RequestContext.setSessionStore(this.sessionManager);
 		this.ipRestrictions = new LinkedList<>();
 		SessionMonitor monitor = new SessionMonitor();
 		monitor.server = this;

@@ -1100,4 +1100,7 @@ public class ServerConfig extends GeneralOptions
 
     /** Whether the external signature portal step signers of a user are linked to the user's ID at login. */
     public boolean isExternalStepSignerLinkingEnabled() { return isTrue("secappserver.externalstepsigner.linking", false); }
+
+    /** Whether the SecSign ID is mapped to its stored LDAP user name before attributes are read from the LDAP. */
+    public boolean isNameIdLookupEnabled() { return isTrue("secappserver.nameidlookup", false); }
 }
