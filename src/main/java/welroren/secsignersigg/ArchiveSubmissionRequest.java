@@ -106,7 +106,7 @@ public class ArchiveSubmissionRequest extends ArchiSafeRequest {
     public ArchiveResponse3 createOperation(String message, int minorResult) {
         // Error responses carry result 1 with the given minor code and have no AOID and no
         // signature count.
-        return new ArchiveSubmissionResponse(getEnabled(), getRequestId(), getProfile(), 
+        return new ArchiveSubmissionResponse(isEnabled(), getRequestId(), getProfile(), 
                 1, minorResult,
                 message, null, null);
     }

@@ -191,7 +191,9 @@ public class ExtLdapDirDirectoryService extends AbstractGenericUserGroupFinder {
 		if(connector.getLdapDir() == null) {
 			return true;
 		}
-		return connector.getLdapDir().isIdAllowed(secSignId);
+		// the directory of an org serves that org; one without an org serves every org
+		final Long dirOrgId = connector.getLdapDir().getOrgId();
+		return dirOrgId == null || dirOrgId.longValue() == secSignId.longValue();
 	}
 
 	@Override
@@ -202,7 +204,7 @@ public class ExtLdapDirDirectoryService extends AbstractGenericUserGroupFinder {
 
 	@Override
 	public boolean isEnabled() {
-		return connector.getLdapDir().isEnabled();
+		return Boolean.TRUE.equals(connector.getLdapDir().getActive());
 	}
 
 	@Override

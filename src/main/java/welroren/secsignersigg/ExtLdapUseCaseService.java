@@ -21,7 +21,7 @@ public class ExtLdapUseCaseService extends BaseDao<ExtLdapUseCase> {
 					+ " since the extLdapDirID is null.");
     	}
     	ExtLdapUseCase filterUseCase = new ExtLdapUseCase();
-    	filterUseCase.setUseCase(Long.valueOf(useCase));
+    	filterUseCase.setLdapUseCaseTypeId(Long.valueOf(useCase));
     	filterUseCase.setExtLdapDirId(extLdapDirID);
     	long count;
     	try {
@@ -45,7 +45,7 @@ public class ExtLdapUseCaseService extends BaseDao<ExtLdapUseCase> {
     
     @Override
     public void insert(BusinessObject b, Connection myConn) throws SecSignerException, LengthLimitException, SQLException {
-        super.save(b, myConn, false);
+        super.saveBoFlagged(b, myConn, false);
     }
 
 }

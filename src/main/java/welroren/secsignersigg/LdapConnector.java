@@ -441,7 +441,8 @@ public class LdapConnector
 		idProfile.setAdObjectGUID(firstAttribute(nca.get(getObjectGuidAttribute()), "objectGUID"));
 		idProfile.setAdObjectSid(firstAttribute(nca.get(getObjectSidAttribute()), "objectSid"));
 		
-		final ActiveDirectoryUserProfile profile = new ActiveDirectoryUserProfile(idProfile);
+		final ActiveDirectoryUserProfile profile = new ActiveDirectoryUserProfile();
+		profile.setIdProfile(idProfile);
 		profile.setCn(firstAttribute(nca.get("cn"), "common name"));
 		// The account is read through the configurable user name attribute, but cn and
 		// userPrincipalName are read by their fixed names.
@@ -547,7 +548,7 @@ public class LdapConnector
 			{
 				// The license check runs only after the password was accepted, and a license
 				// failure rejects the log-in even with a correct password.
-				LicenceCounters.instance().checkEidIdentification();
+				LicenceCounters.getInstance().checkEidIdentification(1);
 			}
 			catch (SecSignerException e)
 			{
@@ -1148,7 +1149,7 @@ public class LdapConnector
 					// comparison.
 					if (null == ldapUserDN)
 					{
-						Optional<String> foundDn = this.dnCache.get(cacheKeyUserDN);
+						Optional<String> foundDn = this.dnCache.lookup(cacheKeyUserDN);
 						if (foundDn.isPresent())
 						{
 							Logger.logTrace("Found DN='" + foundDn.get() + "' of user '" + userAccountName + "' in the cache.");
@@ -1258,7 +1259,7 @@ public class LdapConnector
 	private final Collection<String> queryGroupMembers(String groupName, boolean sAMAccountNameOnly, int maxNestedGroupsDeph) throws SecSignerException
 	{
 		final String cacheKeyGroupMembers = "SecSignLdapConnector::queryUserNamesInGroupInLdap=" + getServerUrl() + "." + groupName;
-		final Optional<Collection<String>> foundGroupMembers = this.groupMembersCache.get(cacheKeyGroupMembers);
+		final Optional<Collection<String>> foundGroupMembers = this.groupMembersCache.lookup(cacheKeyGroupMembers);
 		if (foundGroupMembers.isPresent())
 		{
 			Logger.logTrace("Found " + foundGroupMembers.get() + " as members of group '" + groupName + "' in the cache.");
@@ -1425,7 +1426,7 @@ public class LdapConnector
 		final EqualityFilter[] filter = new EqualityFilter[1];
 		filter[0] = new EqualityFilter(attribute, value);
 		
-		List<EqualityFilter> filters = null;
+		List<Filter> filters = null;
 		List<SearchResultEntry> tests = null;
 		try
 		{

@@ -364,7 +364,7 @@ public class OidcEndpointHandler extends SecSignWebRequest {
             Logger.logError("OAuth error: " + e.getMessage());
             if (e.hasRedirectUri()) {
                 final List cookies = new LinkedList<>();
-                cookies.add(ServerSession.createCookie());
+                cookies.add(SecSignLoginSession.createSessionCookie());
                 
                 try {
                 
@@ -854,6 +854,23 @@ public class OidcEndpointHandler extends SecSignWebRequest {
 			Logger.logError("Query at my OpenID Userinfo endpoint failed: " + e.getMessage());
             final String wwwAuthenticateContent = "error=\"" + e.getErrorName() + "\"";
             this.sendWwwAuthenticateError(e.getHttpStatus(), null, wwwAuthenticateContent);
+        }
+    }
+
+    /**
+     * Answers a request to a bearer token protected endpoint with an error status and the
+     * WWW-Authenticate header that names the error (RFC 6750).
+     */
+    private void sendWwwAuthenticateError(int httpStatus, String body, String wwwAuthenticateContent) {
+        final byte[] bytes = null == body ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        final List<HttpHeader> headers = Collections.singletonList(new HttpHeader("WWW-Authenticate", "Bearer " + wwwAuthenticateContent));
+        final String header = new ResponseBuilder().status(httpStatus).serverName(getWebServer().getServerName())
+                .headers(() -> headers).contentType("text/plain").length(bytes.length).build();
+        try {
+            getConnection().writeBytesAndFlush(header.getBytes(StandardCharsets.ISO_8859_1), false);
+            getConnection().writeBytes(bytes);
+        } catch (Exception e) {
+            Logger.logExceptionWithMessage(e, "Cannot send the error of the OpenID Userinfo endpoint");
         }
     }
 }

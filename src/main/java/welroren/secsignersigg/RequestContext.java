@@ -19,7 +19,7 @@ import welroren.common.PropertyUtil;
  * {@link #getInstance()} hands it to every thread. Between {@link #beginRequest()} and
  * {@link #finishRequest()} a thread keeps the objects of its request as attributes.
  */
-public class RequestContext
+public class RequestContext implements TlsSessionCacheHolder
 {
 	private static volatile RequestContext instance;
 
@@ -405,5 +405,26 @@ public class RequestContext
 	public SessionStore getSessionStore()
 	{
 		return sessionStore;
+	}
+
+	/** The TLS sessions of the server's connections. */
+	@Override
+	public TlsSessionCache2 getSessionCache()
+	{
+		return getTlsSessionCache();
+	}
+
+	/** The lowest TLS minor version the server's connections accept. */
+	@Override
+	public int getMinVersion()
+	{
+		return getSettings().getTlsMinVersionMinor();
+	}
+
+	/** The highest TLS minor version the server's connections accept. */
+	@Override
+	public int getMaxVersion()
+	{
+		return getSettings().getTlsMaxVersionMinor();
 	}
 }

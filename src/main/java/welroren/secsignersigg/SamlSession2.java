@@ -98,7 +98,7 @@ public class SamlSession2 extends ServerSession {
 	public static SamlSession2 findBySessionId(String sessionId, Long orgId, RequestContext context) {
 		
 		// 3 is the session type of SAML sessions
-		for(ServerSession session : context.getSessionStore().getSessions(3, orgId)) {
+		for(ServerSession session : context.getSessionStore().getSessionsByType(3, orgId)) {
 			SamlSession2 samlSess = (SamlSession2) session;
 			if (sessionId.equals(samlSess.getSessionId())) {
 				return samlSess;

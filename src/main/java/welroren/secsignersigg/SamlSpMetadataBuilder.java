@@ -55,7 +55,7 @@ public class SamlSpMetadataBuilder
 
     SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao( RequestContext.getInstance(), null );
     SoftSignUnit softSignUnit = new SoftSignUnit();
-    softSignUnit.setSignUnitId(signUnitId);
+    softSignUnit.setSoftSignUnitId(signUnitId);
     List<SoftSignUnit> signUnits;
     try
     {
