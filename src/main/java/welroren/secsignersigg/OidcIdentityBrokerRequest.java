@@ -323,7 +323,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
 							extSession.setSecSignId(generateRandomId());
 							setSession(extSession);
-							sendPage(new IdentityBrokerOnboardingPage(this, con).render());
+							sendPage(new IdentityBrokerOnboardingPage(this, con));
 						} catch (SecResultException e) {
 							String errorMessage = "Could not create a identity broker session during an identity broker interactive onboarding attempt. conflicted identity broker: '"+tokenRequest.getIdentityProvider().getDisplayName()+"' with the configured client_id "+tokenRequest.getIdentityProvider().getClientId()+"'. Errormessage: "+e.getMessage();
 							Logger.logError(errorMessage);
@@ -898,7 +898,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					
 					// The linked session is passed in so the authentication session created here
 					// carries the external user name.
-					serverSession = createSession(linkedSession, secSignId,
+					serverSession = createAuthSession(linkedSession, secSignId,
 							"SecSign ID Server", baseUrl,
 							"SecSign ID IdentityBroker", "SecSign ID Server", true, true, con);
 				} catch (SecResultException e) {
@@ -913,12 +913,12 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					throw new CodedException("Could not link the extern user '"+userEmail+"' to the SecSignId '"+secSignId+"'.",
 							6);
 				}
-				sendPage(new LoginPage2(this, con).render());
+				sendPage(new LoginPage2(this, con));
 			} else {
 				Logger.logTrace("SecSign ID '" + secSignId + "' does not exists.");
 				
-				sendPage(new IdentityBrokerOnboardingPage(this, con).render());
-				showMessage(CertificateMessages.formatMessageForLanguage(getLanguage(),
+				sendPage(new IdentityBrokerOnboardingPage(this, con));
+				logMessage(CertificateMessages.formatMessageForLanguage(getLanguage(),
 						70000002, new String[] { secSignId }));
 			}
 		}

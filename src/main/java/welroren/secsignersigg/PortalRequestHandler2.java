@@ -176,7 +176,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                                                      String password)
             throws SecResultException {
         long nStartTime = System.currentTimeMillis();
-        var pServerSession = (ExtLinkPortalSession)super.createSession(null, userIdentity, 5, true);
+        var pServerSession = (ExtLinkPortalSession)super.startSession(null, userIdentity, 5, true);
 
         pServerSession.setSharedAccess(access);
         pServerSession.setPassword(password);
@@ -210,7 +210,6 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     /**
      * {@inheritDoc}
      */
-    @Override
 	protected boolean isAllowedSession(String accPageID, Connection con) {
         return true;
     }
@@ -3133,7 +3132,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @return the portal login page
      */
     @Override
-	protected TemplatePage createPortalResponse(Connection conPortal) {
+	protected TemplatePage createLoginPage(Connection conPortal) {
     	return new LoginPage(this, conPortal);
     }
 
@@ -3145,7 +3144,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @return the internal portal page
      */
     @Override
-	protected TemplatePage createErrorResponse(Connection conPortal) {
+	protected TemplatePage createDashboardPage(Connection conPortal) {
     	return new InternalPortalPage(this, conPortal);
     }
 
@@ -3184,7 +3183,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
 			if ((((SsToIds==null) || (SsToIds.length < 1))) && (((SsCcIds==null) || (SsCcIds.length < 1))) && (((SsBccIds==null) || (SsBccIds.length < 1)))) {
                 Logger.logError("No receivers specified");
-    			return createErrorResponse(conPortal);
+    			return createDashboardPage(conPortal);
 			}
 
 			DocumentFolderService pPortalAPI = getPortalApi();
@@ -3236,7 +3235,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 }
             }
             else {
-                return createErrorResponse(conPortal);
+                return createDashboardPage(conPortal);
             }
 
             return null;
@@ -3479,7 +3478,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 }
             }
             else {
-                return createErrorResponse(con);
+                return createDashboardPage(con);
             }
 
             return null;
@@ -4011,7 +4010,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 try{
                     String sSessionName = "SecSign Portal";
                     String sClientName = "Portal Web";
-                	pSession = (PortalSession)createSession(null, sSecSignID, sSessionName, sPortalUrl, sApiMethod, sClientName, true, true, conDAO);
+                	pSession = (PortalSession)createAuthSession(null, sSecSignID, sSessionName, sPortalUrl, sApiMethod, sClientName, true, true, conDAO);
                 }
                 catch(SecResultException aq) {
                 	Logger.logExceptionWithMessage(aq, aq.getMessage());
@@ -4025,7 +4024,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     		}
         }
 
-		return createPortalResponse((Connection) null);
+		return createLoginPage((Connection) null);
     }
 
     private final Map<String, Object> updateFolderAccess(PortalSession pSession, Connection conPortal)

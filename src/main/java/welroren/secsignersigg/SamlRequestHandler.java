@@ -98,7 +98,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 					try
 					{
 						Logger.logTrace("Creating a new session with an OpenID connection.");
-						((SamlSession)createSession(null, null, 23, true)).setSamlResponse(samlAuthRequest);
+						((SamlSession)startSession(null, null, 23, true)).setSamlResponse(samlAuthRequest);
 					}
 					catch(RestException e) {
 						Logger.logException(e);
