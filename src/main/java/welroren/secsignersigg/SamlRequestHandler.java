@@ -82,7 +82,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 			if (path.isSamlLogin())
 			{
 				Logger.logTrace("Check for existing (Dashboard)Session");
-				if (getDashboardSession() == null) // no session yet: create a SAML session for this request
+				if (getSession() == null) // no session yet: create a SAML session for this request
 				{
 					String org = getFirstParamValue("org");
 					if (org == null)
@@ -124,7 +124,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 			if (path.isSamlLoginCancel())
 			{
 				String cookie = this.getSessionIdFromRequest("secsign-saml-session-id");
-				session = (SamlSession)this.getPattern(cookie, false);
+				session = (SamlSession)this.findSession(cookie, false);
 				if (session == null)
 				{
 					throw new SamlException("SAML log-in-cancel request did not find the session to cancel.");
@@ -142,7 +142,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 				String orgId = path.getPath().substring("SAML_MetaData/".length());
 				try
 				{
-					this.writeMetadata(SamlSpMetadataBuilder.buildMetadata(Long.parseLong(orgId), conn)); 
+					this.sendText(SamlSpMetadataBuilder.buildMetadata(Long.parseLong(orgId), conn)); 
 				}
 				catch(Exception e) {
 					Logger.logException(e);
@@ -199,10 +199,9 @@ public class SamlRequestHandler extends SecSignWebRequest
 			sendServerError(loggingMsg, null, conn);
 		}
 	}
-	@Override
 	protected TemplatePage createSessionState(Connection conn)
 	{
-		TemplatePage templatePage = DashboardRequests.createPage(this, conn);
+		TemplatePage templatePage = DashboardRequests.createLoginPage(this, conn);
 		return templatePage;
 	}
 	@Override
@@ -211,7 +210,7 @@ public class SamlRequestHandler extends SecSignWebRequest
 		return (SecSignIdManager)RequestContext.getInstance().getSecSignIdManager();
 	}
 	@Override
-	protected boolean userExists(String userEmail, Connection conn)
+	protected boolean checkSecSignIdExists(String userEmail, Connection conn)
 	{
 		SecSignIdManager secSignIdServer = getSecSignIdServer();
 		try {
