@@ -39,7 +39,7 @@ public class PortalSession extends ServerSession
 	 * and message.
 	 */
 	@Override
-	protected SecSignID loadSecSignId(String secSignID, Long orgId, RequestContext rcx, Connection connection) throws SecSignerException, SecPKIApiException
+	protected SecSignID loadSecSignId(String secSignID, Long orgId, RequestContext rcx, Connection connection) throws SecSignerException
 	{
 		ServerConfig serverSettings = rcx.getSettings();
 
@@ -52,7 +52,15 @@ public class PortalSession extends ServerSession
 		req.setNames(new String[]{secSignID});
 
 		// get user
-		DocumentFieldsResponse secPkiResp = rcx.getSecPkiApi().getUser(req);
+		DocumentFieldsResponse secPkiResp;
+		try
+		{
+			secPkiResp = rcx.getSecPkiApi().getUser(req);
+		}
+		catch(SecPKIApiException e)
+		{
+			throw new SecSignerException("Could not look up the SecSign ID '" + secSignID + "' through the SecPKI API: " + e.getMessage(), e);
+		}
 		if(secPkiResp.getStatusCode() == 0)
 		{
 			// create a new SecSign ID object
@@ -74,7 +82,6 @@ public class PortalSession extends ServerSession
 	 * Same lookup keyed by database id. Unlike loadSecSignId, a non-zero status returns null
 	 * instead of throwing, so callers must handle null.
 	 */
-	@Override
 	protected UserId loadUserId(Long userDbId, RequestContext rcx, Connection connection) throws SecPKIApiException
 	{
 		ServerConfig serverSettings = rcx.getSettings();

@@ -427,4 +427,21 @@ public class RequestContext implements TlsSessionCacheHolder
 	{
 		return getSettings().getTlsMaxVersionMinor();
 	}
+
+	/** The client of the SecPKI server, created on first use. */
+	private welroren.secpki.api.SecPKIApiIntern secPkiApi;
+
+	/** Returns the client of the SecPKI server configured in secpki.properties, or {@code null} if none is configured. */
+	public synchronized welroren.secpki.api.SecPKIApiIntern getSecPkiApi()
+	{
+		if (secPkiApi == null) {
+			try {
+				secPkiApi = new welroren.secpki.api.SecPKIApi();
+			}
+			catch (welroren.secpki.api.SecPKIApiException e) {
+				Logger.logWarning("No SecPKI server can be reached: " + e.getMessage());
+			}
+		}
+		return secPkiApi;
+	}
 }
