@@ -95,12 +95,12 @@ public abstract class AbstractDirectoryService implements UserGroup2 {
 
     @Override
     public UserGroup2 withName(String name) {
-	return context.findByName(name);
+	return context.withName(name);
     }
 
     @Override
     public UserGroup2 withDescription(String description) {
-	return context.findByDescription(description);
+	return context.withDescription(description);
     }
 
     public List<UserGroup2> findChildren(String name) {

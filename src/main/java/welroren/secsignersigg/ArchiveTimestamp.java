@@ -87,19 +87,19 @@ public class ArchiveTimestamp extends SignedData
     {
     	if (this.fromEncoding)
     		initSignedData();
-    	return (TstInfo)signedData.getEncapsulatedContent().getParsedContent();
+    	return (TstInfo)signedData.getContentInfo().getParsedContent();
     }
 
     public Certificate3 getCertificate() throws ParseException
     {
     	if (this.fromEncoding)
     		initSignedData();
-		return signedData.getCertificate(0);
+		return signedData.getSignerCertificate(0);
     }
 
 	public SignerInfo3 getSignerInfo2() throws ParseException
 	{
-		int nr = signedData.getSignerInfoCount();
+		int nr = signedData.getSignerCount();
 		// A time-stamp token must have exactly one signer; zero or several signers are rejected.
 		if (nr != 1)
 			throw new ParseException(
@@ -116,7 +116,7 @@ public class ArchiveTimestamp extends SignedData
     {
 		// A null attribute is skipped silently.
 		if (null != archiveTimeStampChainAttribute)
-			signedData.addAttribute(archiveTimeStampChainAttribute);
+			signedData.addSignerAttribute(archiveTimeStampChainAttribute);
 	}
 
 	public boolean verifySignature(Date keepContentUpToThisTime, List<CertEntry> validationMessages)

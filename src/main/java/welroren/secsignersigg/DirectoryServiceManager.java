@@ -973,4 +973,22 @@ public class DirectoryServiceManager extends AbstractDirectoryService {
         this.getActiveServices().forEach(UserGroup2::refresh);
     }
     
+
+    /**
+     * @return the directory service of the SecSign ID server's own user groups, an active one
+     *      if there is one, or null if none is configured
+     */
+    public SecSignDirectoryService getSecSignDirectoryService() {
+        for (UserGroup2 service : this.activeServices) {
+            if (service instanceof SecSignDirectoryService) {
+                return (SecSignDirectoryService) service;
+            }
+        }
+        for (UserGroup2 service : this.services) {
+            if (service instanceof SecSignDirectoryService) {
+                return (SecSignDirectoryService) service;
+            }
+        }
+        return null;
+    }
 }

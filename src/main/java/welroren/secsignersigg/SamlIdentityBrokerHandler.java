@@ -98,7 +98,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
 
         try
         {
-            PooledConnection conn = ctx.openConnection();
+            Connection conn = ctx.openConnection();
 
             SamlIdentityBroker samlIdBroker = new SamlIdentityBroker(orgId, conn, idpName);
             Logger.logTrace("SAML SP Meta Request for the IDP '" + idpName + "'.");
@@ -689,7 +689,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
                 }
                 if (location == null)
                 {
-                    location = buildPostLoginUrl(secSignId, true, newSession, ctx, conn);
+                    location = getRedirectUrl(secSignId, true, newSession, ctx, conn);
                 }
                 redirect(location, 303, CollectionUtils.listOf(newSession.createCookie()));
             }
