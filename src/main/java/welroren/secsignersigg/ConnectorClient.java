@@ -83,7 +83,8 @@ public class ConnectorClient {
 			try { clientKey = new SoftKey(tlsClientAuthKey, (byte[][]) null); }
 			catch(Exception e) { throw new IOException("Connector TLS client authentication private key not readable: " + e.getMessage()); }
 
-			tlsContext.setHandler(new CardSigner(new SoftKeyReader(clientKey, tlsClientAuthKeyPassword, new Random())));
+			try { tlsContext.setHandler(new CardSigner(new SoftKeyReader(clientKey, tlsClientAuthKeyPassword, new Random()))); }
+			catch(SecSignerException e) { throw new IOException("Connector TLS client authentication key not usable: " + e.getMessage()); }
 		}
 
 		loadServiceDirectory();

@@ -1981,9 +1981,10 @@ public class DocumentFolderService extends DocumentFolderStore
 	 */
 	public UserCertificate[] getUserCertificates(final String sid) throws SecResultException
 	{
-		final Connection conn = getContext().openConnection();
+		Connection conn = null;
 		try
 		{
+			conn = getContext().openConnection();
 			final long userDbId = lookupUserDbId(sid, conn);
 			return new UserCertificateManager(getContext(), null).getUserCertificatesByUserId(conn, Long.valueOf(userDbId))
 					.toArray(new UserCertificate[0]);
@@ -2043,9 +2044,10 @@ public class DocumentFolderService extends DocumentFolderStore
 		for (final UserCertificate cert : getUserCertificates(sid))
 			if (null == softkeyId || softkeyId.equals(cert.getId()))
 			{
-				final Connection conn = getContext().openConnection();
+				Connection conn = null;
 				try
 				{
+					conn = getContext().openConnection();
 					new UserCertificateManager(getContext(), null).delete(cert, conn);
 					getContext().commit(conn);
 				}

@@ -75,8 +75,13 @@ public class EidOidcClient {
     private static JsonObject downloadOpenIdConfiguration(@NotNull String openIdConfigUrl) throws JsonParseException, IOException, ServiceException {
         RequestContext ctx = RequestContext.getInstance();
         // the HTTP clients take the proxy of the server from its proxy settings
-        DocumentContent response = HttpClient.httpRequest(openIdConfigUrl, "GET", null, null, null, true,
-            ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
+        DocumentContent response;
+        try {
+            response = HttpClient.httpRequest(openIdConfigUrl, "GET", null, null, null, true,
+                ctx.getSettings().isUseJdkUrlConnection(), ctx.getTlsSessionCache(), HTTP_TIMEOUT_SECONDS, 0, null, false);
+        } catch (SecSignerException e) {
+            throw new ServiceException("Could not download the OpenID configuration from '" + openIdConfigUrl + "': " + e.getMessage(), e);
+        }
 
         JsonObject open_id_cfg = JsonParser.parse(response.getContent());
 
@@ -439,7 +444,7 @@ public class EidOidcClient {
             if (!json.hasKey("keys")) {
                 throw new ServiceException("JWKS is missing the 'keys' key.");
             }
-        } catch (IOException | ServiceException | JsonParseException e) {
+        } catch (IOException | SecSignerException | JsonParseException e) {
             Logger.logException(e);
             throw new RestException("Can't get jwks because the jwks endpoint can't be received", 500, e);
         }
@@ -495,7 +500,7 @@ public class EidOidcClient {
                 throw new ServiceException("Result from User Info Endpoint is null");
             }
             return response;
-        } catch (IOException | ServiceException e) {
+        } catch (IOException | SecSignerException e) {
             Logger.logException(e);
             throw new RestException("Can't get result from userinfo endpoint: " + e.getMessage(), 500, e);
         }
