@@ -13,7 +13,7 @@ public abstract class ArchiSafeRequest extends SecPKIRequest {
     private XmlElement optionalInputs;
     private boolean enabled;
 
-    protected ArchiSafeRequest(boolean enabled, XmlElement requestNode, boolean optionalInputsAllowed) throws XaipException {
+    protected ArchiSafeRequest(boolean enabled, XmlElement requestNode, boolean optionalInputsAllowed) throws ArchiSafeException {
         this.enabled = enabled;
         // --- RequestID
         PrefixedName requestIdAttr = requestNode.getAttributeNode("RequestID");
@@ -33,13 +33,13 @@ public abstract class ArchiSafeRequest extends SecPKIRequest {
         // More than one OptionalInputs element is rejected with minor code 5 before checking
         // whether optional inputs are allowed at all, which fails with code 10.
         if (countOptionalInputs > 1) {
-            throw new XaipException(1, 5,
+            throw new ArchiSafeException(1, 5,
                     "ArchiSafe request contains " + countOptionalInputs +
                     " OptionalInputs nodes. It must contain at most one.");
         } else if (countOptionalInputs > 0) {
             this.optionalInputs = optionalInputNodes[0];
             if (!optionalInputsAllowed) {
-                throw new XaipException(1, 10,
+                throw new ArchiSafeException(1, 10,
                         "OptionalInputs are not supported in this ArchiSafe request.");
             }
         }

@@ -59,7 +59,7 @@ public class AuthnRequestExtensionBuilder {
                 node.addChild(encryptedData.getEncryptedData());
             }
             return node;
-        } catch (ParseException | CryptoException | IOException e) {
+        } catch (ParseException | SecSignerCheckException | IOException e) {
             Logger.logError("Can't encrypt xml data: " + e);
             throw new RestException("Can't encrypt the AuthnRequestExtension XML data",e);
         }

@@ -76,7 +76,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 	 * @throws ParseException
 	 * @throws IOException
 	 */
-	protected void processOidcRequest(Connection con) throws SecSignerException, CodedException, GroupNotFoundException, ParseException, IOException{
+	protected void processOidcRequest(Connection con) throws SecSignerException, CodedException, CodedException2, GroupNotFoundException, ParseException, IOException{
 		final RequestContext ctx = RequestContext.getInstance();
 		// Without the license flag the request returns without any response page; the empty
 		// transaction is still committed.
@@ -938,7 +938,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				extLinkSession.login(con);
 				redirect(targetPageUrl, HttpURLConnection.HTTP_SEE_OTHER, CollectionUtils
 						.listOf(new Cookie[] { extLinkSession.createCookie() }));
-			} catch (SecResultException | IOException ex) {
+			} catch (IOException ex) {
 				Logger.logException(ex);
 				Logger.logError(
 						"OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='"
