@@ -127,7 +127,7 @@ public class CountryWhoIsIPBl extends BaseDao<CountryWhoIsIP> {
         CountryWhoIsIP thirdSubRangeEx = new CountryWhoIsIP();
         // These values only mark columns to be removed when the query object is built.
         firstSubRangeExample.setStartIpNum(1L);
-        res.addAttribute(CountryWhoIsIPBl.startIpColumn, 22);
+        res.addGroupFunction(CountryWhoIsIPBl.startIpColumn, 22);
         res.remove(firstSubRangeExample);
         res.setName("CountryWhoIsIP");
         // The inner query filters start numbers against the IP with operator code 9, using

@@ -186,11 +186,18 @@ public class KeyManager2 {
         }
     }
 
-    /** Returns the session of a valid access token, or null. */
-    public OAuthSession findSessionByAccessToken(String accessToken) {
+    /**
+     * Returns the session of a valid access token.
+     *
+     * @throws OAuthException if the access token is unknown or has expired
+     */
+    public OAuthSession findSessionByAccessToken(String accessToken) throws OAuthException {
         removeExpired();
         final OAuthToken token = null == accessToken ? null : accessTokens.get(accessToken);
-        return null == token ? null : token.getSession();
+        if (null == token) {
+            throw new OAuthException("The OAuth access token is unknown or has expired.", 2);
+        }
+        return token.getSession();
     }
 
     /**
