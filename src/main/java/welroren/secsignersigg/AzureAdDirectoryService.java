@@ -182,13 +182,13 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
 	    return Optional.empty();
 	}
 
-	GraphApiClient graphApiClient = config.getGraphApiClient();
+	GraphApiClient graphApiClient = config.getLayout();
 	return Optional.ofNullable(graphApiClient);
     }
 
     protected GraphApiClient createGraphClient(Connection connection) {
 	boolean useJdkUrlConnection = RequestContext.getInstance().getSettings().isUseJdkUrlConnection();
-	return new GraphApiClient(provider.getTokenUrl(), RequestContext.getInstance().getTlsContext(), provider.getClientId(), provider.getClientSecret(), null,
+	return new GraphApiClient(provider.getTokenUrl(), RequestContext.getInstance().getTlsSessionCache(), provider.getClientId(), provider.getClientSecret(), null,
 	        useJdkUrlConnection);
     }
 
@@ -221,7 +221,7 @@ public class AzureAdDirectoryService extends AbstractGenericUserGroupFinder {
 	if (extUserGroup != null) {
 	    groupName = extUserGroup.getExternalId();
 	    generalId = extUserGroup.getId();
-	    groupDescription = extUserGroup.getDn();
+	    groupDescription = extUserGroup.getDescription();
 	}
 
 	// The external group id becomes the group id and the DN becomes the description; both stay

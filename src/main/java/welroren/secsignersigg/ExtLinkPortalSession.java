@@ -31,7 +31,7 @@ public class ExtLinkPortalSession extends PortalSession
 		RequestContext rcx = RequestContext.getInstance();
 		// Uses the SecSign ID session timeout rather than the parent default.
 		this.timeoutSeconds = rcx.getSettings().getSecSignIdSessionTimeoutSeconds();
-		this.loggedIn = false;
+		setLoggedIn(false);
 	}
 
 	@Override
@@ -90,5 +90,13 @@ public class ExtLinkPortalSession extends PortalSession
 
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	/**
+	 * @return the link of the shared access of this session.
+	 */
+	public String getLinkUrl()
+	{
+		return DocumentFolderService.getPortalUrl(getOrgId()) + "?request=viewsharedcontent&secret=" + getAccessKey();
 	}
 }

@@ -76,7 +76,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 	 * @throws ParseException
 	 * @throws IOException
 	 */
-	protected void processOidcRequest(Connection con) throws SecSignerException, CodedException, GroupNotFoundException, ParseException, IOException{
+	protected void processOidcRequest(Connection con) throws SecSignerException, CodedException, CodedException2, GroupNotFoundException, ParseException, IOException{
 		final RequestContext ctx = RequestContext.getInstance();
 		// Without the license flag the request returns without any response page; the empty
 		// transaction is still committed.
@@ -209,7 +209,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					if (tokenRequest.isMicrosoftLogin()) {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							try {
 								// Graph API failures, including an unknown group name, end the
@@ -323,7 +323,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 							extSession.setIdentityProvider(tokenRequest.getIdentityProvider());
 							extSession.setSecSignId(generateRandomId());
 							setSession(extSession);
-							sendPage(new IdentityBrokerOnboardingPage(this, con).render());
+							sendPage(new IdentityBrokerOnboardingPage(this, con));
 						} catch (SecResultException e) {
 							String errorMessage = "Could not create a identity broker session during an identity broker interactive onboarding attempt. conflicted identity broker: '"+tokenRequest.getIdentityProvider().getDisplayName()+"' with the configured client_id "+tokenRequest.getIdentityProvider().getClientId()+"'. Errormessage: "+e.getMessage();
 							Logger.logError(errorMessage);
@@ -351,7 +351,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							// get user data via graph api
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							IdProfile user = graphApi.getUserProfile(loginName);
 							givenName = user.getFirstName();
@@ -582,7 +582,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 						if (tokenRequest.getIdentityProvider().getOnBoarding()) {
 							// Get the required IdProfile fields via graph api
 							GraphApiClient graphApi = new GraphApiClient(identityProvider.getTokenUrl(),
-									ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
+									ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config,
 									accessTokenJdkUrl);
 							externalIdProfile = graphApi.getUserProfile(tokenRequest.getUserAttribute("username"));
 
@@ -806,7 +806,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					// The Graph API client is kept on the session so later requests reuse this
 					// access token.
 					extSession.setSession(new GraphApiClient(identityProvider.getTokenUrl(),
-							ctx.getSettings(), identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
+							ctx.getTlsSessionCache(), identityProvider.getClientId(), identityProvider.getClientSecret(), config, accessTokenJdkUrl));
 				}
 				
 			} else {
@@ -898,7 +898,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					
 					// The linked session is passed in so the authentication session created here
 					// carries the external user name.
-					serverSession = createSession(linkedSession, secSignId,
+					serverSession = createAuthSession(linkedSession, secSignId,
 							"SecSign ID Server", baseUrl,
 							"SecSign ID IdentityBroker", "SecSign ID Server", true, true, con);
 				} catch (SecResultException e) {
@@ -913,12 +913,12 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 					throw new CodedException("Could not link the extern user '"+userEmail+"' to the SecSignId '"+secSignId+"'.",
 							6);
 				}
-				sendPage(new LoginPage2(this, con).render());
+				sendPage(new LoginPage2(this, con));
 			} else {
 				Logger.logTrace("SecSign ID '" + secSignId + "' does not exists.");
 				
-				sendPage(new IdentityBrokerOnboardingPage(this, con).render());
-				showMessage(CertificateMessages.formatMessageForLanguage(getLanguage(),
+				sendPage(new IdentityBrokerOnboardingPage(this, con));
+				logMessage(CertificateMessages.formatMessageForLanguage(getLanguage(),
 						70000002, new String[] { secSignId }));
 			}
 		}
@@ -938,7 +938,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				extLinkSession.login(con);
 				redirect(targetPageUrl, HttpURLConnection.HTTP_SEE_OTHER, CollectionUtils
 						.listOf(new Cookie[] { extLinkSession.createCookie() }));
-			} catch (SecResultException | IOException ex) {
+			} catch (IOException ex) {
 				Logger.logException(ex);
 				Logger.logError(
 						"OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='"

@@ -176,7 +176,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                                                      String password)
             throws SecResultException {
         long nStartTime = System.currentTimeMillis();
-        var pServerSession = (ExtLinkPortalSession)super.createSession(null, userIdentity, 5, true);
+        var pServerSession = (ExtLinkPortalSession)super.startSession(null, userIdentity, 5, true);
 
         pServerSession.setSharedAccess(access);
         pServerSession.setPassword(password);
@@ -210,7 +210,6 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     /**
      * {@inheritDoc}
      */
-    @Override
 	protected boolean isAllowedSession(String accPageID, Connection con) {
         return true;
     }
@@ -232,7 +231,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         Connection conPortal = null;
 
         try {
-            if(pRequestCtx.getSettings().isPortalDatabaseEnabled()) {
+            if(pRequestCtx.getSettings().getPortalDbSchema() != null) {
                 conPortal = pRequestCtx.getDatabase("portaldb").openConnection();
                 conPortal.setAutoCommit(false);
             }
@@ -601,7 +600,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         HttpRequest pRequest = getRequest();
 
         try {
-            if(pRequestContext.getSettings().isPortalDatabaseEnabled()) {
+            if(pRequestContext.getSettings().getPortalDbSchema() != null) {
                 conPortal = pRequestContext.getDatabase("portaldb").openConnection();
             }
             else if((requestType == 6300) || (requestType == 6102) ||
@@ -985,7 +984,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 for(String aid : sSecSignIds) {
                     boolean bExist = false;
                     try{
-                        bExist = getSecSignIdServer().secSignIdExists(aid.toLowerCase(),
+                        bExist = getSecSignIdServer().validateSecSignId(aid.toLowerCase(),
                                                                       getOrgIdOrDefault(), conDAO);
                     }catch(Exception e){
                         Logger.logException(e);
@@ -1025,7 +1024,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			String quotaStr = "id:"+sSecSignID+";";
 			final boolean bTrafficVolume = false;
 			QuotaInfo oQuotaInfo = pPortalAPI.getQuotaInfo(sSecSignID, bTrafficVolume, conDAO);
-			if(bValidateQuota && !oQuotaInfo.canStore(nTargetfilesize))
+			if(bValidateQuota && !oQuotaInfo.hasRemainingAfter(nTargetfilesize))
 			{
                 Logger.logTrace("SecSign ID '" + sSecSignID + "' has exceeded its quota limit of '" +
                                  oQuotaInfo.getQuotaBytes() + "bytes' for storing " + nTargetfilesize + "bytes of data.");
@@ -1154,7 +1153,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			pPortalAPI.addContact(sSecSignID, sContactSecSignID, bNoInvitation, (String)null, conPortal);
 
 			final UserProfile pContact = pPortalAPI.getUser(sContactSecSignID, conPortal);
-			String sContact = contactToString(pContact.toPublicProfile(), null, null, false);
+			String sContact = contactToString(pContact.copy(), null, null, false);
 			List<String> listEntries = new ArrayList<String>();
 			listEntries.add(sContact);
 	        Map<String, Object> pData = new HashMap<String, Object>();
@@ -1349,7 +1348,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             HttpRequest pRequest = getRequest();
             String sSecSignID = pSession.getUserIdentity();
 
-            List<DocumentContent> listUploads = pRequest.getUploadedFiles("userfile", true);
+            List<DocumentContent> listUploads = pRequest.getFiles("userfile", true);
 
             if (CollectionUtils.isEmpty(listUploads)) {
                 return null;
@@ -2716,9 +2715,9 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			Set<Long> hsEvents = new HashSet<Long>();
 
 			for(StatusHstry obj:pHistory){
-				if (obj.getObjectType() == 0){ // Folder entry
+				if (obj instanceof FolderStatusHstry){ // Folder entry
 					final FolderStatusHstry pHistoryElement = (FolderStatusHstry)obj;
-					if (pHistoryElement.getChangeType().intValue() == 7){
+					if (pHistoryElement.getChangedBy().intValue() == 7){
 						hsEvents.add(pHistoryElement.getFolderId());
 					}
 					listEntries.add(folderHistoryToString(pHistoryElement, hsEvents.contains(pHistoryElement.getFolderId())));
@@ -3133,7 +3132,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @return the portal login page
      */
     @Override
-	protected TemplatePage createPortalResponse(Connection conPortal) {
+	protected TemplatePage createLoginPage(Connection conPortal) {
     	return new LoginPage(this, conPortal);
     }
 
@@ -3145,7 +3144,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
      * @return the internal portal page
      */
     @Override
-	protected TemplatePage createErrorResponse(Connection conPortal) {
+	protected TemplatePage createDashboardPage(Connection conPortal) {
     	return new InternalPortalPage(this, conPortal);
     }
 
@@ -3162,7 +3161,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             int nTotalSize = 0;
 
             // get filecontent object of uploaded files
-            List<DocumentContent> listUploads = pRequest.getUploadedFiles("userfile", true);
+            List<DocumentContent> listUploads = pRequest.getFiles("userfile", true);
 
             for(DocumentContent item: listUploads){
                 // sum up the total size of upload files
@@ -3184,7 +3183,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
 			if ((((SsToIds==null) || (SsToIds.length < 1))) && (((SsCcIds==null) || (SsCcIds.length < 1))) && (((SsBccIds==null) || (SsBccIds.length < 1)))) {
                 Logger.logError("No receivers specified");
-    			return createErrorResponse(conPortal);
+    			return createDashboardPage(conPortal);
 			}
 
 			DocumentFolderService pPortalAPI = getPortalApi();
@@ -3236,7 +3235,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 }
             }
             else {
-                return createErrorResponse(conPortal);
+                return createDashboardPage(conPortal);
             }
 
             return null;
@@ -3331,8 +3330,8 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     private final TemplatePage processUploads(PortalSession pSession, Connection con) throws SecResultException{
         try {
         	HttpRequest request = getRequest();
-        	Map<String, DocumentContent> UserFiles = request.getUploadedFileMap("userfile");
-        	Map<String, String> VersionFiles       = request.getParametersWithPrefix("version");
+        	Map<String, DocumentContent> UserFiles = request.getFilesByPrefix("userfile");
+        	Map<String, Object> VersionFiles       = request.getParametersWithPrefix("version");
         	String pFileIds = "";
 
             if((UserFiles != null) && !UserFiles.isEmpty()) {
@@ -3479,7 +3478,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 }
             }
             else {
-                return createErrorResponse(con);
+                return createDashboardPage(con);
             }
 
             return null;
@@ -3529,7 +3528,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
             boolean bViewDocument = Boolean.parseBoolean(getParam(pRequest, "view"));
 
 			if(Boolean.parseBoolean(getParam(pRequest, "qualsigned"))){
-	            if(RequestContext.getInstance().getSettings().getSecSignerDirectory() == null) {
+	            if(RequestContext.getInstance().getSettings().getSecSignerDir() == null) {
 	                throw new SecResultException("No SecSigner directory was specified. Therefore modified webstart files cannot be stored for SecSigner.");
 	            }
 	            return downloadForSigning(pSession, con);
@@ -3991,7 +3990,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 
         boolean bSecSignIDExists = false;
         try{
-        	bSecSignIDExists = pPortalAPI.getAuthSessionService().secSignIdExists(sSecSignID, getOrgIdOrDefault(), conDAO);
+        	bSecSignIDExists = pPortalAPI.getAuthSessionService().validateSecSignId(sSecSignID, getOrgIdOrDefault(), conDAO);
         }catch(AuthSessionException ex){
             Logger.logExceptionWithMessage(ex, "SecSign ID does not exists.");
         }
@@ -4011,7 +4010,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
                 try{
                     String sSessionName = "SecSign Portal";
                     String sClientName = "Portal Web";
-                	pSession = (PortalSession)createSession(null, sSecSignID, sSessionName, sPortalUrl, sApiMethod, sClientName, true, true, conDAO);
+                	pSession = (PortalSession)createAuthSession(null, sSecSignID, sSessionName, sPortalUrl, sApiMethod, sClientName, true, true, conDAO);
                 }
                 catch(SecResultException aq) {
                 	Logger.logExceptionWithMessage(aq, aq.getMessage());
@@ -4025,7 +4024,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
     		}
         }
 
-		return createPortalResponse((Connection) null);
+		return createLoginPage((Connection) null);
     }
 
     private final Map<String, Object> updateFolderAccess(PortalSession pSession, Connection conPortal)
@@ -4114,7 +4113,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 				for(FolderAccess pFolderObjetAccess : pFolderAccess) {
 					Folder pFolder = pFolderObjetAccess.getFolder();
 
-					if (pFolder.getDateDeleted()!=null){
+					if (pFolder.getDateDeleted()!=0L){
 						continue;
 					}
 
@@ -4540,7 +4539,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 					prefix = pCurrentFolder.getName() + " / ";
 
 					for (Folder A: pTempFolder){
-						if (A.getDateDeleted()==null)
+						if (A.getDateDeleted()==0L)
 							subfolders.add(A);
 					}
 				}
@@ -4591,13 +4590,13 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		else{
             folderInfo   += "name:" + StringUtil.escape(pFolder.getName()) + ";";
 		}
-		if(pFolder.getDateDeleted()==null) {
+		if(pFolder.getDateDeleted()==0L) {
 		    folderInfo   += "isdel:false;";
 		}
 		else {
 		    folderInfo   += "isdel:true;";
 
-            folderInfo   += "del:" + pFolder.getDateDeleted().getTime() + ";";
+            folderInfo   += "del:" + pFolder.getDateDeleted() + ";";
 		}
 		folderInfo   += "type:" + pFolder.getFolderTypeId().intValue() + ";";
         folderInfo   += "sender:" + pFolder.getOwnerSecSignId() + ";";
@@ -4676,7 +4675,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		String folderInfo = "id:" + pHistoryElement.getFolderId() + ";";
 		folderInfo   	 +="name:" + ((pHistoryElement.getName()!=null)?StringUtil.escape(pHistoryElement.getName()):"") + ";";
 		folderInfo       +="type:400;";
-		folderInfo       +="ctype:" + pHistoryElement.getChangeType() + ";";
+		folderInfo       +="ctype:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo       +="num:" + pHistoryElement.getNumChangedElems() + ";";
 		folderInfo       +="by:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo   	 +="date:" + pHistoryElement.getChangedAt().getTime() +";";
@@ -4695,7 +4694,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 			pHistoryElement.getSdeDocumentId() + ";";
 		folderInfo   	+="name:" + ((pHistoryElement.getName()!=null)?StringUtil.escape(pHistoryElement.getName()):"") + ";";
 		folderInfo      +="type:400;";
-		folderInfo      +="ctype:" + pHistoryElement.getChangeType() + ";";
+		folderInfo      +="ctype:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo      +="by:" + pHistoryElement.getChangedBy() + ";";
 		folderInfo   	+="date:" + pHistoryElement.getChangedAt().getTime() + ";";
 		folderInfo  	+="size:" + pHistoryElement.getContentLength() + ";";
@@ -4792,7 +4791,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 	   		sDocument += ("msgid:" + sMessageId + ";");
 		}
 
-   		final List<?> listLinks = pDocument.getLinks();
+   		final List<?> listLinks = pDocument.getSharedAccesses();
         if(bIsDocument && (listLinks != null) && !(listLinks.isEmpty())) {
             sDocument += ("links:" + listLinks.size() + ";");
         }
@@ -4814,7 +4813,7 @@ public class PortalRequestHandler2 extends SecSignWebRequest
 		if(pVersion != null && pVersion.intValue() > 0) {
 	        sDocument += ("v:" + pVersion + ";");
 		}
-		Long pVersionId = pDocument.getVersionId();
+		Long pVersionId = pDocument.getBaseSdeDocumentId();
 		if(pVersionId != null) {
 	        sDocument += ("vid:201_" + pVersionId + ";");
 		}
@@ -5245,5 +5244,12 @@ public class PortalRequestHandler2 extends SecSignWebRequest
         }
 
         return sRawParamValue;
+    }
+
+    /**
+     * A redirect answers a form that the browser posted; an AJAX request gets data instead.
+     */
+    private boolean isRedirectAllowed() {
+        return !getRequest().isAjaxRequest();
     }
 }

@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ public class PortalSession extends ServerSession
 	 * and message.
 	 */
 	@Override
-	protected SecSignID loadSecSignId(String secSignID, Long orgId, RequestContext rcx, Connection connection) throws SecSignerException, SecPKIApiException
+	protected SecSignID loadSecSignId(String secSignID, Long orgId, RequestContext rcx, Connection connection) throws SecSignerException
 	{
 		ServerConfig serverSettings = rcx.getSettings();
 
@@ -51,7 +52,15 @@ public class PortalSession extends ServerSession
 		req.setNames(new String[]{secSignID});
 
 		// get user
-		DocumentFieldsResponse secPkiResp = rcx.getSecPkiApi().getUser(req);
+		DocumentFieldsResponse secPkiResp;
+		try
+		{
+			secPkiResp = rcx.getSecPkiApi().getUser(req);
+		}
+		catch(SecPKIApiException e)
+		{
+			throw new SecSignerException("Could not look up the SecSign ID '" + secSignID + "' through the SecPKI API: " + e.getMessage(), e);
+		}
 		if(secPkiResp.getStatusCode() == 0)
 		{
 			// create a new SecSign ID object
@@ -73,7 +82,6 @@ public class PortalSession extends ServerSession
 	 * Same lookup keyed by database id. Unlike loadSecSignId, a non-zero status returns null
 	 * instead of throwing, so callers must handle null.
 	 */
-	@Override
 	protected UserId loadUserId(Long userDbId, RequestContext rcx, Connection connection) throws SecPKIApiException
 	{
 		ServerConfig serverSettings = rcx.getSettings();
@@ -372,4 +380,22 @@ public class PortalSession extends ServerSession
 
 	}
 
+
+	/**
+	 * @return the ID of the Home folder of the logged in SecSign ID, created if it is missing.
+	 */
+	public Long getHomeFolderId() throws SecResultException, SQLException
+	{
+		RequestContext rcx = RequestContext.getInstance();
+		AbstractSqlDatabase db = rcx.getDatabase("portaldb");
+		Connection conn = db.openConnection();
+		try
+		{
+			return rcx.getDocumentService().getFolderId(1L, getUserIdentity(), conn);
+		}
+		finally
+		{
+			db.closeConnection(conn);
+		}
+	}
 }

@@ -21,7 +21,7 @@ import welroren.common.PropertyUtil;
  * {@link #getInstance()} hands it to every thread. Between {@link #beginRequest()} and
  * {@link #finishRequest()} a thread keeps the objects of its request as attributes.
  */
-public class RequestContext
+public class RequestContext implements TlsSessionCacheHolder
 {
 	private static volatile RequestContext instance;
 
@@ -688,5 +688,94 @@ public class RequestContext
 		catch (IOException e) {
 			Logger.logError("Cannot reload the server configuration, the loaded one stays in use: " + e.getMessage());
 		}
+	/** Returns the portal service of the documents and folders, or {@code null} if this server offers none. */
+	public DocumentFolderService getDocumentService()
+	{
+		Object s = service;
+		return s instanceof DocumentFolderService ? (DocumentFolderService) s : null;
+	}
+
+	/** Returns the store of the portal folders, the portal service, or {@code null} if this server offers none. */
+	public DocumentFolderStore getFolderStore()
+	{
+		return getDocumentService();
+	}
+
+	/** The directory services of each org, loaded on first use and shared by all threads. */
+	private static final Map<Long, DirectoryServiceManager> directoryServiceManagers = new ConcurrentHashMap<>();
+
+	/** Returns the manager of the directory services of an org, loaded from the database on first use. */
+	public DirectoryServiceManager getDirectoryServiceManager(Long orgId)
+	{
+		Long key = orgId == null ? Long.valueOf(-1L) : orgId;
+		DirectoryServiceManager manager = directoryServiceManagers.get(key);
+		if (manager == null) {
+			Connection conn = null;
+			try {
+				conn = openConnection();
+				manager = DirectoryServiceManager.load(orgId, conn);
+				directoryServiceManagers.put(key, manager);
+			}
+			catch (SQLException | SecSignerException e) {
+				throw new IllegalStateException("Could not load the directory services of org " + orgId + ": " + e.getMessage(), e);
+			}
+			finally {
+				releaseConnection(conn);
+			}
+		}
+		return manager;
+	}
+
+	/** The sessions of the web server of this process, registered when the server starts. */
+	private static volatile SessionStore sessionStore;
+
+	/** Registers the sessions of the web server. */
+	public static void setSessionStore(SessionStore store)
+	{
+		sessionStore = store;
+	}
+
+	/** Returns the sessions of the web server, or {@code null} before it has started. */
+	public SessionStore getSessionStore()
+	{
+		return sessionStore;
+	}
+
+	/** The TLS sessions of the server's connections. */
+	@Override
+	public TlsSessionCache2 getSessionCache()
+	{
+		return getTlsSessionCache();
+	}
+
+	/** The lowest TLS minor version the server's connections accept. */
+	@Override
+	public int getMinVersion()
+	{
+		return getSettings().getTlsMinVersionMinor();
+	}
+
+	/** The highest TLS minor version the server's connections accept. */
+	@Override
+	public int getMaxVersion()
+	{
+		return getSettings().getTlsMaxVersionMinor();
+	}
+
+	/** The client of the SecPKI server, created on first use. */
+	private welroren.secpki.api.SecPKIApiIntern secPkiApi;
+
+	/** Returns the client of the SecPKI server configured in secpki.properties, or {@code null} if none is configured. */
+	public synchronized welroren.secpki.api.SecPKIApiIntern getSecPkiApi()
+	{
+		if (secPkiApi == null) {
+			try {
+				secPkiApi = new welroren.secpki.api.SecPKIApi();
+			}
+			catch (welroren.secpki.api.SecPKIApiException e) {
+				Logger.logWarning("No SecPKI server can be reached: " + e.getMessage());
+			}
+		}
+		return secPkiApi;
 	}
 }

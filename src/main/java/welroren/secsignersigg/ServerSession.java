@@ -770,4 +770,10 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 			attributeExpiry.clear();
 		}
 	}
+
+	/** Marks the session as logged in or not, without the steps of a login. */
+	protected void setLoggedIn(boolean loggedIn)
+	{
+		this.loggedIn = loggedIn;
+	}
 }

@@ -335,4 +335,23 @@ public class SharedAccess extends BusinessObject
 
       return sbs.toString();
    }
+
+   /** The link that opens the shared content, set by the portal service; not stored. */
+   private String url;
+
+   public String getUrl()
+   {
+      return url;
+   }
+
+   public void setUrl(String url)
+   {
+      this.url = url;
+   }
+
+   /** The content is listed to whoever may read it; a link that only lets others write is an upload box. */
+   public boolean isListContent()
+   {
+      return Boolean.TRUE.equals(getCanRead());
+   }
 }// end of SharedAccess
