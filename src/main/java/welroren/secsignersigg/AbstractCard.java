@@ -119,6 +119,14 @@ public abstract class AbstractCard {
     }
 
     /**
+     * Check whether this card supports resetting the PIN.
+     * @return true if card supports resetting the PIN, false otherwise
+     */
+    public boolean supportsPinReset() {
+        return false;
+    }
+
+    /**
      * Check whether this card supports key generation.
      * @return true if card supports key generation, false otherwise
      */
@@ -153,6 +161,34 @@ public abstract class AbstractCard {
      */
     public void unblockPin2(final byte[] puk, final byte[] pin) throws CardStatusException, SecSignerException {
         throw new SecSignerException("PIN2 not supported");
+    }
+
+    /**
+     * Unblocks the signature PIN; not supported by default.
+     */
+    public void unblockSignPin(final byte[] puk, final byte[] newPin) throws CardStatusException, SecSignerException {
+        throw new SecSignerException(getMessage(13000074));
+    }
+
+    /**
+     * Signs a challenge with the authentication key; not supported by default.
+     */
+    public byte[] authenticate(final byte[] challenge) throws CardStatusException, SecSignerException {
+        throw new SecSignerException(getMessage(13000074));
+    }
+
+    /**
+     * Decrypts with the decryption key; not supported by default.
+     */
+    public byte[] decrypt(final byte[] cryptogram) throws CardStatusException, SecSignerException {
+        throw new SecSignerException(getMessage(13000074));
+    }
+
+    /**
+     * @return the authentication certificate; by default the signature certificate
+     */
+    public byte[] getAuthCertificate() throws CardStatusException, SecSignerException {
+        return getCertificate();
     }
 
     public int getPin2RetryCounter() throws SecSignerException {
@@ -437,6 +473,13 @@ public abstract class AbstractCard {
      */
     public String getPukName() {
         return "PUK";
+    }
+
+    /**
+     * Returns PIN designator.
+     */
+    public String getPinName() {
+        return "PIN";
     }
 
     public String getLocalizedName() {

@@ -14,6 +14,8 @@ public abstract class AbstractSigGPinCard
   private boolean transportPinSet;
   /** Is this a CardOS 5 SigG card? */
   private boolean cardOs5;
+  /** Length of the modulus of the authentication key in bytes, 0 while unknown. */
+  private int modulusLength;
 
   /**
    * Constructor.
@@ -74,13 +76,13 @@ public abstract class AbstractSigGPinCard
   }
 
   @Override
-  public void setPinCallback(KeySpec2 callbackInterface)
+  public void setSecretWithCallback(KeySpec2 callbackInterface)
       throws CardStatusException, SecSignerException {
     if( isLocked2() ) {
       throw new SecSignerException(
           611, getMessage(12000012));
     }
-    super.setPinCallback(callbackInterface);
+    super.setSecretWithCallback(callbackInterface);
   }
 
   public void logout() throws CardStatusException, SecSignerException{
@@ -126,7 +128,7 @@ public abstract class AbstractSigGPinCard
    * @throws SecSignerException
    */
   @Override
-  protected void selectKid(int keyType, int hashAlgId, boolean signDigest, FilePath fp, int kid)
+  protected void manageSecurityEnvironment(int keyType, int hashAlgId, boolean signDigest, FilePath fp, int kid)
       throws CardStatusException, SecSignerException {
     byte[] command;
     // On CardOS 5 the signing key (type 182) is addressed by an algorithm id in P2 rather than a
@@ -335,7 +337,7 @@ public abstract class AbstractSigGPinCard
     // The card PIN (F0, PUK 02) lives under the master file, not the SigG application, hence a
     // different selection than for the signature PIN.
     selectMasterFile();
-    setPinAndPuk((byte)0xF0, cardPinInfo, (byte)0x02, current, newCardPin, newCardPuk);
+    setPinAndPuk((byte)0xF0, authPin, (byte)0x02, current, newCardPin, newCardPuk);
   }
 
   /**
@@ -355,12 +357,12 @@ public abstract class AbstractSigGPinCard
     if ( newCardPin.length < infoOne.getMinLength()) {
       throw new SecSignerException(1034,
                                    getMessage(13000015) + ": "
-                                   + describeMinLength());
+                                   + getKeyLength());
     }
-    if ( newCardPin.length > describeMaxLength()) {
+    if ( newCardPin.length > getHashLength()) {
       throw new SecSignerException(1035,
                                    getMessage(13000016) + ": "
-                                   + describeMaxLength());
+                                   + getHashLength());
     }
 
     PinInfo info  = infoOne.getPuk();
@@ -409,11 +411,11 @@ public abstract class AbstractSigGPinCard
       throws SecSignerException, CardStatusException {
     if ( value.length < minLength ) {
       throw new SecSignerException(1034,
-                                   "minimal " + label + " length: " + describeMinLength());
+                                   "minimal " + label + " length: " + getKeyLength());
     }
     if ( value.length > maxLength ) {
       throw new SecSignerException(1035,
-                                   "maximal " + label + " length: " + describeMaxLength());
+                                   "maximal " + label + " length: " + getHashLength());
     }
 
     Logger.logInfo("Changing " + label);
@@ -511,10 +513,10 @@ public abstract class AbstractSigGPinCard
   @Override
   public byte[] sign(byte[] byteData)
       throws CardStatusException, SecSignerException{
-    ensureReady();
-    FilePath fp = keyId == null ? defaultFilePath : keyFilePath;
+    writeAuthKey();
+    FilePath fp = authKeyId == null ? signKeyPath : authKeyPath;
     // An explicit key id wins; otherwise the default is used, and 0 when neither is set.
-    int kid = keyId == null ? (defaultKeyId == null ? 0 : defaultKeyId) : keyId;
+    int kid = authKeyId == null ? (signKeyId == null ? 0 : signKeyId) : authKeyId;
     return signWithDecrypt(byteData, fp, kid);
   }
 
@@ -535,7 +537,7 @@ public abstract class AbstractSigGPinCard
     }
     byte[] byteDataPadded = RsaPadding.padPkcs1(byteData, modulusLength, (byte)0x01);
     try {
-      return computeSignature(byteDataPadded, fp, kid);
+      return sendInternalAuth(byteDataPadded, fp, kid);
     } catch(CardStatusException e) {
       // The status word is split back into SW1 and SW2 so the rethrown exception keeps the card's
       // status with a clearer message.
@@ -544,14 +546,23 @@ public abstract class AbstractSigGPinCard
   }
 
   /**
+   * Reads the modulus length from the authentication certificate.
+   */
+  private void readModulusLength() throws CardStatusException, SecSignerException
+  {
+    getAuthCertificate();
+    modulusLength = (authCertKeySize + 7) / 8;
+  }
+
+  /**
    * Return whether the PIN can be changed.
    *
    * @return true unless the transport lock is active.
    */
   @Override
-  protected boolean isPinChangeable()
+  public boolean supportsPinChange()
   {
-    return ! isTransportLocked();
+    return ! hasTransportPin();
   }
 
   /**
@@ -560,7 +571,7 @@ public abstract class AbstractSigGPinCard
    * @return false
    */
   @Override
-  protected boolean usesSecureMessaging()
+  protected boolean isSecureModeActive()
   {
     return false;
   }

@@ -35,9 +35,9 @@ public final class CherrySmartBoardReader extends CtApiChannelReader implements
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getReaderName() {
 		// The port number comes from the inherited CT-API channel, so equal models on different
 		// ports get distinct names.
-		return ("CT-API Port" + getPortNumber() + " " + "Cherry SmartBoard");
+		return ("CT-API Port" + getCtNumber() + " " + "Cherry SmartBoard");
 	}
 }

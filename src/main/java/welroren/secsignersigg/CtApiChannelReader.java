@@ -36,13 +36,13 @@ abstract class CtApiChannelReader extends CtApiReader
   /** Returns whether the channel is active. */
   @Override
   public synchronized boolean isConnected() throws SecSignerException {
-    return channel.isActive();
+    return channel.readRecordFlag();
   }
 
   /** Returns the ATR. */
   @Override
   public synchronized byte[] readAtr() throws SecSignerException {
-    byte[] atr = channel.readData();
+    byte[] atr = channel.readRecordData();
     try {
       // The slot flag is written after each ATR read; a failure is only logged so the ATR is still
       // returned.
@@ -93,7 +93,7 @@ abstract class CtApiChannelReader extends CtApiReader
   /** Returns the card type. */
   @Override
   public synchronized String getCardType() {
-    return channel.getCardType();
+    return channel.getFirmware();
   }
 
   /** Test if a card has a capability. */

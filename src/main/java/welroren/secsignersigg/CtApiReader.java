@@ -572,7 +572,7 @@ public abstract class CtApiReader extends CardReader3 {
             readerStates.setCardStarComStatus( port5Was[0] );
           }
           
-          CtApiReader reader= new CcvStarMedic2ComReader( new CardTransmitter(), ctApi, value );
+          CtApiReader reader= new CcvStarMedicReader( new CardTransmitter(), ctApi, value );
           
           if( null != readerHandler2 )
             readerHandler2.showWarning( 1, "CCV Card Star Medic 2 COM" );

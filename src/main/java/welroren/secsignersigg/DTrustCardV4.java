@@ -17,10 +17,10 @@ public class DTrustCardV4 extends TransportPinCard {
         final DTrustCardV4 probe = new DTrustCardV4(commConnection);
 
         // differentiate card types
-        final String gdoHex = probe.getTokenInfo(); 
+        final String gdoHex = probe.getTokenLabel(); 
         Logger.logInfo("TokenInfo " + gdoHex);
 
-        final byte[] number = probe.getCardNumber();
+        final byte[] number = probe.getTokenSerial();
         Logger.logInfo("Card number " + HexUtil.toHex(number));
 
         // Token info prefixes are tested before the card number, so V5.x cards never need a valid
@@ -76,7 +76,7 @@ public class DTrustCardV4 extends TransportPinCard {
      */
     @Override
     protected void selectPkcs15() throws CardStatusException, SecSignerException {
-        selectDefaultApplication();
+        selectMasterFile();
     }
 
     /**
@@ -86,14 +86,14 @@ public class DTrustCardV4 extends TransportPinCard {
     @Override
     public byte[] sign(final byte[] requestHash) throws CardStatusException, SecSignerException {
         // Without an authentication key reference there is nothing to sign with.
-        if (null == keyReference) {
+        if (null == authKeyId) {
             throw new SecSignerException("D-Trust V4.4 (seal) does not have an authentication certificate");
         }
 
-        prepareSigning();
+        writeAuthKey();
 
         // Passes possible as false, so this signature is never counted by SignatureLimitedCard.
-        return signLimited(requestHash, 0, false, keyFilePath, keyReference.byteValue(), false);
+        return sendCommandData(requestHash, 0, false, authKeyPath, authKeyId.byteValue(), false);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class DTrustCardV4 extends TransportPinCard {
     }
 
     @Override
-    protected void setSignatureAlgorithm(int algorithmIdentifier, final int hashAlgId,
+    protected void manageSecurityEnvironment(int algorithmIdentifier, final int hashAlgId,
                                          final boolean useMultipleParameters, final Pkcs15Token.FilePath usedFile,
                                          final int privateKeyId) throws CardStatusException, SecSignerException {
         byte[] mseCommand;
@@ -154,7 +154,7 @@ public class DTrustCardV4 extends TransportPinCard {
         mseCommand[0] = 0;
         mseCommand[1] = 0x20;
         mseCommand[2] = 0;
-        mseCommand[3] = pinInfo.getPinReference();
+        mseCommand[3] = pinInfo.getP2();
             
         final byte[] mseResponse = encrypt(mseCommand);
 

@@ -35,7 +35,7 @@ public class DTrustM100Card extends DTrustV51Card2 {
    }
 
    @Override
-   protected byte[] computeSignatureAt(final byte[] oid, final int keyType, final boolean modeEc,
+   protected byte[] sendCommandData(final byte[] oid, final int keyType, final boolean modeEc,
                                        final FilePath keyfile, final int recordRef, final boolean countAttemps)
    throws CardStatusException, SecSignerException {
 
@@ -47,7 +47,7 @@ public class DTrustM100Card extends DTrustV51Card2 {
          }
          usedAttempts++;
       }
-      return super.computeSignatureAt(oid, keyType, modeEc, keyfile, recordRef, countAttemps);
+      return super.sendCommandData(oid, keyType, modeEc, keyfile, recordRef, countAttemps);
    }
 
    @Override

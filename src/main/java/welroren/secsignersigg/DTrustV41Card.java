@@ -22,7 +22,7 @@ public class DTrustV41Card extends DTrustCardV4 implements SecureReader {
   }
 
   @Override
-  protected void restoreSecurityEnvironment(int tag, int length, boolean pss, Pkcs15Token.FilePath fp, int id) throws CardStatusException, SecSignerException {
+  protected void manageSecurityEnvironment(int tag, int length, boolean pss, Pkcs15Token.FilePath fp, int id) throws CardStatusException, SecSignerException {
     // PSS is not supported
     if(pss) {
       throw new SecSignerException("Cannot use RSA-PSS " + "padding on a D-Trust V4.1 or 4.4 card with an ECC key.");
@@ -45,19 +45,19 @@ public class DTrustV41Card extends DTrustCardV4 implements SecureReader {
   }
 
   @Override
-  protected byte[] signDigest(byte[] hash, byte[] timestamp, boolean pss, Pkcs15Token.FilePath fp, int id, boolean shorten) throws CardStatusException, SecSignerException {
-    hash = verifyHashLength(hash, timestamp);
-    return signDigest(hash, pss, fp, id, shorten);
+  protected byte[] signWithKey(byte[] hash, byte[] timestamp, boolean pss, Pkcs15Token.FilePath fp, int id, boolean shorten) throws CardStatusException, SecSignerException {
+    final int hashAlgId = verifyHashLength(hash, timestamp);
+    return sendCommandData(hash, hashAlgId, pss, fp, id, shorten);
   }
 
   @Override
-  protected byte[] signData(byte[] hash, Pkcs15Token.FilePath fp, int id) throws CardStatusException, SecSignerException {
-    restoreSecurityEnvironment(184, -1, false, fp, id);
+  protected byte[] sendInternalAuth(byte[] hash, Pkcs15Token.FilePath fp, int id) throws CardStatusException, SecSignerException {
+    manageSecurityEnvironment(184, -1, false, fp, id);
     byte offset;
     int length;
     // Buffer size is header, length field, tag and hash, plus room for the trailing Le bytes when
     // extended length is supported.
-    if(supportsExtendedLength()) {
+    if(needsLeTrailer()) {
       length = ((hash.length + 1 < 256)?7:10) +  hash.length;
     } else {
       length = ((hash.length + 1 < 256)?6:8) +  hash.length;
@@ -82,7 +82,7 @@ public class DTrustV41Card extends DTrustCardV4 implements SecureReader {
     System.arraycopy(hash, 0, data, offset + 1, hash.length);
     // Overwrites the first copied hash byte with 64 after the copy.
     data[offset + 1] = 64;
-    if(supportsExtendedLength()) {
+    if(needsLeTrailer()) {
       data[offset + 1 + hash.length] = 0;
       if(hash.length + 1 >= 256) {
         data[offset + 2 + hash.length] = 0;

@@ -50,17 +50,17 @@ public class DTrustV51Card extends TransportPinCard {
   @Override
   public byte[] sign(final byte[] dtb) throws CardStatusException, SecSignerException {
     // Without a key reference there is no authentication key to sign with.
-    if(null == this.keyRef) {
+    if(null == this.authKeyId) {
       throw new SecSignerException("D-Trust V5.1 (Multi or M100) and V5.4 (seal) cards do not have an authentication certificate.");
     } else {
-      return this.computeSignatureAt(dtb, 0, false, this.keyPath, this.keyRef.byteValue(), false);
+      return this.sendCommandData(dtb, 0, false, this.authKeyPath, this.authKeyId.byteValue(), false);
     }
   }
 
   @Override
   public byte[] transmit(final byte[] dtb) throws CardStatusException, SecSignerException {
     // Requires keyRef to be set; unlike sign, a null key reference is not checked here.
-    return this.computeSignature(dtb, this.keyPath, this.keyRef.byteValue());
+    return this.sendInternalAuth(dtb, this.authKeyPath, this.authKeyId.byteValue());
   }
 
   @Override
@@ -69,7 +69,7 @@ public class DTrustV51Card extends TransportPinCard {
   }
 
   @Override
-  protected void setSignatureAlgorithm(final int signatureAlgorithm, final int hashAlgorithm, final boolean saltFlag, final FilePath key, final int saltLength) throws CardStatusException, SecSignerException {
+  protected void manageSecurityEnvironment(final int signatureAlgorithm, final int hashAlgorithm, final boolean saltFlag, final FilePath key, final int saltLength) throws CardStatusException, SecSignerException {
     // MANAGE SECURITY ENVIRONMENT, the last byte selects the environment
 
     final byte[] transmit = new byte[]{(byte) 0x00, (byte) 0x22, (byte) 0xF3, (byte) 0x00};
@@ -113,18 +113,18 @@ public class DTrustV51Card extends TransportPinCard {
     // PIN status can only be read inside the secure channel.
     this.startPace();
 
-    final FilePath path = pinRef.getPinPath();
+    final FilePath path = pinRef.getPath();
     if(null != path) {
       // A failed path select is only logged; the status query is still sent.
       try {
-        this.selectPath(path);
+        this.writeFile(path);
       } catch(CardStatusException cse) {
         Logger.logException(cse);
         Logger.logError("Cannot select the path of the PIN: " + cse.getMessage());
       }
     }
 
-    final byte[] cmd = new byte[] {(byte) 0x00, (byte) 0x20, (byte) 0x00, pinRef.getPinReference()};
+    final byte[] cmd = new byte[] {(byte) 0x00, (byte) 0x20, (byte) 0x00, pinRef.getP2()};
     final byte[] data = this.encrypt(cmd);
     // Returns both status word bytes as one int, high byte first.
     final int retry = ((data[data.length - 2] & 0xFF) & 0xFF) << 8;
@@ -194,7 +194,7 @@ public class DTrustV51Card extends TransportPinCard {
     checkPinLengths(oldPin, newPin);
 
     try {
-      this.selectDfEsign();
+      this.selectApplication();
     } catch(Exception ex) {
       Logger.logException(ex);
       throw new SecSignerException("Could not select DF.eSign to set a new PIN.AUT: " + ex.getMessage());
@@ -204,7 +204,7 @@ public class DTrustV51Card extends TransportPinCard {
 
     final AuthPin authPin = new AuthPin(new String(newPin, StandardCharsets.ISO_8859_1));
     try {
-      this.selectDfEsign();
+      this.selectApplication();
       this.setNewPin(authPin);
     } catch(Exception e) {
       Logger.logException(e);
@@ -228,11 +228,11 @@ public class DTrustV51Card extends TransportPinCard {
    if(transportPin.length > this.maxTransportPinLength()) {
      throw new SecSignerException(1034, "Maximal transport PIN length: " + this.maxTransportPinLength());
    }
-   if(newPin.length < this.minPinLength()) {
-     throw new SecSignerException(1034, "minimal PIN length: " + this.minPinLength());
+   if(newPin.length < this.getKeyLength()) {
+     throw new SecSignerException(1034, "minimal PIN length: " + this.getKeyLength());
    }
-   if(newPin.length > this.maxPinLength()) {
-     throw new SecSignerException(1035, "maximal PIN length: " + this.maxPinLength());
+   if(newPin.length > this.getHashLength()) {
+     throw new SecSignerException(1035, "maximal PIN length: " + this.getHashLength());
    }
   }
 
@@ -249,14 +249,14 @@ public class DTrustV51Card extends TransportPinCard {
   }
 
   @Override
-  protected void changePin(final PinInfo pinRef, final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException {
+  protected void sendChangePin(final PinInfo pinRef, final byte[] oldPin, final byte[] newPin) throws CardStatusException, SecSignerException {
     byte[] op = oldPin;
     byte[] np = newPin;
 
     // encode PIN
-    if(pinRef.needsEncoding()) {
-      op = this.encodePin(oldPin);
-      np = this.encodePin(newPin);
+    if(pinRef.isFormat2()) {
+      op = buildLengthPrefix(oldPin);
+      np = buildLengthPrefix(newPin);
     }
 
     // set PIN lengths
@@ -264,8 +264,8 @@ public class DTrustV51Card extends TransportPinCard {
     int nlen = np.length;
     // With a fill byte both PINs are padded to the fixed length, and the fill is written first and
     // overwritten by the PIN bytes.
-    if(pinRef.hasFillByte()) {
-      nlen = pinRef.getFixedLength();
+    if(pinRef.isPadded()) {
+      nlen = pinRef.getStoredLength();
       len = nlen;
     }
 
@@ -274,13 +274,13 @@ public class DTrustV51Card extends TransportPinCard {
     cmd[0] = (byte) 0x00; // Class
     cmd[1] = (byte) 0x20; // Instruction
     cmd[2] = (byte) 0x00; // P1
-    cmd[3] = pinRef.getPinReference();  // P2: PIN reference
+    cmd[3] = pinRef.getP2();  // P2: PIN reference
     cmd[4] = (byte) len; // Old password Length
 
     int pos = 5;
-    if(pinRef.hasFillByte()) {
+    if(pinRef.isPadded()) {
       for(int i = pos; i < len + pos; i++) {
-        cmd[i] = pinRef.getFillByte();
+        cmd[i] = pinRef.getPadByte();
       }
     }
 
@@ -297,13 +297,13 @@ public class DTrustV51Card extends TransportPinCard {
       cmd[0] = (byte) 0x00; // Class
       cmd[1] = (byte) 0x24; // Instruction
       cmd[2] = (byte) 0x01; // P1
-      cmd[3] = pinRef.getPinReference();  // P2: PIN reference
+      cmd[3] = pinRef.getP2();  // P2: PIN reference
       cmd[4] = (byte) nlen; // New password Length
 
       pos = 5;
-      if(pinRef.hasFillByte()) {
+      if(pinRef.isPadded()) {
         for(int i = pos; i < nlen + pos; i++) {
-          cmd[i] = pinRef.getFillByte();
+          cmd[i] = pinRef.getPadByte();
         }
       }
 

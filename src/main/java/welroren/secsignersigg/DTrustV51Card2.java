@@ -51,7 +51,7 @@ public class DTrustV51Card2 extends DTrustV51Card implements SecureReader {
 	 * is counted for the leading tag, so 32 input bytes give Lc 33 and short form. From 256 bytes
 	 * on, Lc is written in extended form as 00 followed by two bytes.
 	 */
-	protected byte[] computeSignature(byte[] input, FilePath path, int keyDesc) throws CardStatusException, SecSignerException {
+	protected byte[] sendInternalAuth(byte[] input, FilePath path, int keyDesc) throws CardStatusException, SecSignerException {
 		// Setup the security environment
 		manageSecurityEnvironment(0xb8, -1, false, path, keyDesc);
 		// Create the APDU
@@ -61,7 +61,7 @@ public class DTrustV51Card2 extends DTrustV51Card implements SecureReader {
 		// Overhead is the 4 header bytes plus Lc (1 or 3) plus the tag byte, and Le adds 1 byte in
 		// short form or 2 in extended form. For 32 input bytes with Le that gives 7 + 32 = 39
 		// bytes.
-		if (isLeAdded())
+		if (needsLeTrailer())
 			overhead = dataLength < 256 ? 7 : 10;
 		else
 			overhead = dataLength < 256 ? 6 : 8;
@@ -86,7 +86,7 @@ public class DTrustV51Card2 extends DTrustV51Card implements SecureReader {
 		// This overwrites the first copied input byte right after the tag byte, so the first byte
 		// of input never reaches the card.
 		cmd[offs + 1] = 0x60;
-		if (isLeAdded()) {
+		if (needsLeTrailer()) {
 			cmd[offs + 1 + inputLength] = 0x00;
 			if (dataLength >= 256) {
 				cmd[offs + 2 + inputLength] = 0x00;
@@ -106,9 +106,9 @@ public class DTrustV51Card2 extends DTrustV51Card implements SecureReader {
 		}
 	}
 
-	protected byte[] signData(byte[] inputData, byte[] inputDigest, boolean usePadding, FilePath path, int keyDesc, boolean hasUpdateSupport) throws CardStatusException, SecSignerException {
+	protected byte[] signWithKey(byte[] inputData, byte[] inputDigest, boolean usePadding, FilePath path, int keyDesc, boolean hasUpdateSupport) throws CardStatusException, SecSignerException {
 		byte[] preparedInput = prepareInput(inputData, inputDigest);
-		return signData(inputData, preparedInput, usePadding, path, keyDesc, hasUpdateSupport);
+		return super.signWithKey(inputData, preparedInput, usePadding, path, keyDesc, hasUpdateSupport);
 	}
 
 	public boolean isLocked() {

@@ -365,12 +365,12 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	public void submit(byte[] pin, byte[] pinVerification) throws CardStatusException, SecSignerException {
 		selectSignatureApplet();
 		// The signature applet uses the same limits as the PIN applet here: 4 to 12 bytes.
-		if (pinVerification.length < minPinLength())
+		if (pinVerification.length < getProgress())
 			throw new SecSignerException(1034,
-				CertificateMessages.getMessage(13000015) + ": " + minPinLength());
-		if (pinVerification.length > maxPinLength())
+				CertificateMessages.getMessage(13000015) + ": " + getProgress());
+		if (pinVerification.length > getRetries())
 			throw new SecSignerException(1035,
-				CertificateMessages.getMessage(13000016) + ": " + maxPinLength());
+				CertificateMessages.getMessage(13000016) + ": " + getRetries());
 		sendTwoBlockCommand(pin, pinVerification, 0x01);
 	}  // submit
 	
@@ -413,8 +413,8 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 			minLen = getKeyLength();
 			maxLen = getHashLength();
 		} else {
-			minLen = minPinLength();
-			maxLen = maxPinLength();
+			minLen = getProgress();
+			maxLen = getRetries();
 		}
 		if (pinValue.length < minLen)
 			throw new SecSignerException(1034,
@@ -720,7 +720,7 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	
 	/** Maximal PIN length for the PIN applet.
 	 * @return 12
-	 * @see maxPinLength()
+	 * @see getRetries()
 	 */
 	@Override
 	public int getHashLength() {
@@ -732,10 +732,10 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 * @return minimal required length, 4
 	 * @see getKeyLength()
 	 * @see getHashLength()
-	 * @see maxPinLength()
+	 * @see getRetries()
 	 */
 	@Override
-	public int minPinLength() {
+	public int getProgress() {
 		return 4;
 	}
 	
@@ -744,10 +744,10 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	 * @return maximal required length, 12
 	 * @see getKeyLength()
 	 * @see getHashLength()
-	 * @see maxPinLength()
+	 * @see getRetries()
 	 */
 	@Override
-	public int maxPinLength() {
+	public int getRetries() {
 		return 12;
 	}
 	

@@ -419,12 +419,12 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 
 	@Override
 	public void submit(byte[] currentPIN, byte[] newPIN) throws CardStatusException, SecSignerException {
-		if (newPIN.length < getMinPinLength())
+		if (newPIN.length < getProgress())
 			throw new SecSignerException(1034, CertificateMessages
-					.getMessage(13000015) + ": " + getMinPinLength());
-		if (newPIN.length > getMaxPinLength())
+					.getMessage(13000015) + ": " + getProgress());
+		if (newPIN.length > getRetries())
 			throw new SecSignerException(1035, CertificateMessages
-					.getMessage(13000016) + ": " + getMaxPinLength());
+					.getMessage(13000016) + ": " + getRetries());
 		selectNksApplication();
 		byte[] bArray = new byte[5 + currentPIN.length + newPIN.length];
 		bArray[0] = 0x00;
@@ -816,12 +816,12 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public int getMinPinLength() {
+	public int getProgress() {
 		return 6;
 	}
 
 	@Override
-	public int getMaxPinLength() {
+	public int getRetries() {
 		return 15;
 	}
 

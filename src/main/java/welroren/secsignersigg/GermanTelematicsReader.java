@@ -34,8 +34,8 @@ public final class GermanTelematicsReader extends CtApiChannelReader implements
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getReaderName() {
 		// The port number keeps names apart for several readers of this kind.
-		return ("CT-API Port" + getPortNumber() + " " + "German Telematics");
+		return ("CT-API Port" + getCtNumber() + " " + "German Telematics");
 	}
 }

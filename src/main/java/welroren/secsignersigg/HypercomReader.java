@@ -32,8 +32,8 @@ public final class HypercomReader extends CtApiChannelReader implements
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getReaderName() {
 		// The name is the port number plus a fixed model label.
-		return ("CT-API Port" + getPortNumber() + " " + "Hypercom");
+		return ("CT-API Port" + getCtNumber() + " " + "Hypercom");
 	}
 }

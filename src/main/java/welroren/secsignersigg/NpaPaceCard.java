@@ -1070,7 +1070,7 @@ public class NpaPaceCard extends
     }
     
     @Override
-    protected boolean usesSecureMessaging() {
+    protected boolean isSecureModeActive() {
         return true;
     }
     

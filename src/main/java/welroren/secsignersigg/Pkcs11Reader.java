@@ -252,7 +252,7 @@ public class Pkcs11Reader extends CardReader3 {
 				}
 
 				// A cancel request is checked only after a failed attempt.
-				if (isSearchCanceled())
+				if (isStateCancelled())
 					throw new SecSignerException("pkcs11 search canceled");
 
 				if (!strict)

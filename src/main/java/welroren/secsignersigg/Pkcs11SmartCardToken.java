@@ -1063,6 +1063,16 @@ public class Pkcs11SmartCardToken extends AbstractCard implements SignatureToken
 	{
 		return displayName;
 	}
+
+	/**
+	 * PKCS#11 does not tell how many wrong PIN entries the token allows.
+	 * @return -1
+	 */
+	@Override
+	public int getPinMaxRetries()
+	{
+		return -1;
+	}
 	
 	@Override
 	public void releaseSession() throws SecSignerException

@@ -252,14 +252,22 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
 
     @Override
     public void changePin(byte[] verify, byte[] newPin) throws CardStatusException, SecSignerException {
-        if (newPin.length < getSignPinMinLength()) {
-            throw new SecSignerException(1034, getMessage(13000015) + ": " + getSignPinMinLength());
+        if (newPin.length < getKeyLength()) {
+            throw new SecSignerException(1034, getMessage(13000015) + ": " + getKeyLength());
         }
-        if (newPin.length > getSignPinMaxLength()) {
-            throw new SecSignerException(1035, getMessage(13000016) + ": " + getSignPinMaxLength());
+        if (newPin.length > getHashLength()) {
+            throw new SecSignerException(1035, getMessage(13000016) + ": " + getHashLength());
         }
         writeSignKey();
         sendChangePin(this.signPin, verify, newPin);
+    }
+
+    /**
+     * Sets a new signature PIN after verifying the current one.
+     */
+    @Override
+    public void setPin(byte[] oldPin, byte[] newPin) throws CardStatusException, SecSignerException {
+        changePin(oldPin, newPin);
     }
 
     @Override
@@ -1013,12 +1021,12 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public int getSignPinMinLength() {
+    public int getKeyLength() {
         return this.signPin.getMinLength();
     }
 
     @Override
-    public int getSignPinMaxLength() {
+    public int getHashLength() {
         return this.signPin.getMaxLength();
     }
 
@@ -1098,7 +1106,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         command[1] = 36;
         command[2] = 0;
         command[3] = pin.getP2();
-        byte[] response = sendSecurePinCommand(command, 6, blockOffset, null, pin.isFormat2() ? (byte) 2 : (byte) 1, 0, pin.getMaxLength());
+        byte[] response = writeDataOffset(command, 6, blockOffset, null, pin.isFormat2() ? (byte) 2 : (byte) 1, 0, pin.getMaxLength());
         if (response[response.length - 2] == -112 && response[response.length - 1] == 0) {
             return;
         }
@@ -1237,7 +1245,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         command[1] = 44;
         command[2] = (byte) (quit ? 1 : 0);
         command[3] = newPin.getP2();
-        byte[] response = sendSecurePinCommand(command, 6, offset, null, puk.isFormat2() ? (byte) 2 : (byte) 1, 0, newPin.getMaxLength());
+        byte[] response = writeDataOffset(command, 6, offset, null, puk.isFormat2() ? (byte) 2 : (byte) 1, 0, newPin.getMaxLength());
         if (response[response.length - 2] == -112 && response[response.length - 1] == 0) {
             return;
         }
@@ -1270,6 +1278,28 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         } catch (Exception e) {
             return sendCommand(paths[paths.length - 1], (byte) 1, (byte) 12, secureMode2);
         }
+    }
+
+    /**
+     * @return true when unblocking the signature PIN sets a new PIN as well
+     */
+    protected boolean isSignPinUnblockWithNewPin() {
+        return true;
+    }
+
+    /**
+     * @return true when unblocking the authentication PIN sets a new PIN as well
+     */
+    protected boolean isAuthPinUnblockWithNewPin() {
+        return true;
+    }
+
+    /**
+     * @return the number of wrong PIN entries after which the PKCS#15 cards block the PIN
+     */
+    @Override
+    public int getPinMaxRetries() {
+        return 3;
     }
 
     protected boolean isSecureModeActive() {

@@ -24,7 +24,7 @@ public class ReinerCyberJackReader extends CtApiChannelReader implements SecureC
         // Any failure here is only logged; the reader still gets created, but it may lack a
         // version text or batch signer support.
         try {
-            mi = getChannel().getReaderName();
+            mi = getChannel().readCardInfo();
 
             final int pinpadType = mi.indexOf("XXV");
             // The version is taken from after "XXV" up to the next ';'; "XXV" at index 0 is

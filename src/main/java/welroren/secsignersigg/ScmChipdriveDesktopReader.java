@@ -22,8 +22,8 @@ public final class ScmChipdriveDesktopReader extends CtApiChannelReader {
 	}
 	
 	@Override
-	public String getDisplayName() {
+	public String getReaderName() {
 		// The port prefix keeps names unique when several readers of this model are attached.
-		return ("CT-API Port" + getPortNumber() + " " + "SCM Chipdrive desktop pro");
+		return ("CT-API Port" + getCtNumber() + " " + "SCM Chipdrive desktop pro");
 	}
 }

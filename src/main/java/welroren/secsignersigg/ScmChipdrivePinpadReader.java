@@ -38,7 +38,7 @@ public final class ScmChipdrivePinpadReader extends CtApiChannelReader implement
 	}
 
 	@Override
-	public String getDisplayName() {
-		return ("CT-API Port" + getPortNumber() + " " + "SCM Chipdrive Pinpad");
+	public String getReaderName() {
+		return ("CT-API Port" + getCtNumber() + " " + "SCM Chipdrive Pinpad");
 	}
 }

@@ -396,15 +396,15 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
       selectDecryptFile();
       // The new PIN must be exactly 4 bytes because the minimum and maximum PIN lengths are both
       // 4.
-      if (aNewPin.length < getMinPinLength()) {
+      if (aNewPin.length < getProgress()) {
          throw new SecSignerException(1034, 
                                       CertificateMessages.getMessage(13000015)
-                                      + ": " + getMinPinLength());
+                                      + ": " + getProgress());
       }
-      if (aNewPin.length > getMaxPinLength()) {
+      if (aNewPin.length > getRetries()) {
          throw new SecSignerException(1035,
                                       CertificateMessages.getMessage(13000016)
-                                      + ": " + getMaxPinLength());
+                                      + ": " + getRetries());
       }
       setSecEnv(aOldPin, aNewPin, 0x81, cardOs53);
    }
@@ -473,8 +473,8 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
          myMinSize = getKeyLength();
          myMaxSize = getHashLength();
       } else {
-         myMinSize = getMinPinLength();
-         myMaxSize = getMaxPinLength();
+         myMinSize = getProgress();
+         myMaxSize = getRetries();
       }
       if (aData.length < myMinSize) {
          throw new SecSignerException(1034, 
@@ -550,7 +550,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
       if (selectState == 1) {
          myMaxSize = getHashLength();
       } else {
-         myMaxSize = getMaxPinLength();
+         myMaxSize = getRetries();
       }
 
       // Verify body is a fixed 8-byte PIN block that readBinaryOffset fills with the PIN read
@@ -943,7 +943,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * {@inheritDoc}.
     */
    @Override
-   public int getMinPinLength()
+   public int getProgress()
    {
        return 4;
    }
@@ -953,7 +953,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
     * {@inheritDoc}.
     */
    @Override
-   public int getMaxPinLength()
+   public int getRetries()
    {
        return 4;
    }
@@ -986,7 +986,7 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
       if (selectState == 1) {
          myMaxSize = getHashLength();
       } else {
-         myMaxSize = getMaxPinLength();
+         myMaxSize = getRetries();
       }
 
       final int wLen = 0x10;

@@ -38,7 +38,7 @@ public class SignatureLimitedCard extends DTrustV41Card {
     }
 
     @Override
-    protected byte[] signLimited(final byte[] hash256, final int dataLength, final boolean padding, final Pkcs15Token.FilePath signedFile,
+    protected byte[] sendCommandData(final byte[] hash256, final int dataLength, final boolean padding, final Pkcs15Token.FilePath signedFile,
                                         final int keyRefNo, final boolean possible) throws CardStatusException, SecSignerException {
         // counts the signature if requested and refuses more than 100
         if (possible) {
@@ -50,7 +50,7 @@ public class SignatureLimitedCard extends DTrustV41Card {
             ++signaturesUsed;
         }
 
-        return super.signLimited(hash256, dataLength, padding, signedFile, keyRefNo, possible);
+        return super.sendCommandData(hash256, dataLength, padding, signedFile, keyRefNo, possible);
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class TowitokoChipdriveReader extends CtApiChannelReader {
   @Override
   public synchronized boolean isConnected() throws SecSignerException {
     // Connection is judged by card presence through the channel, queried with 0.
-    return getChannel().isCardPresent((byte) 0);
+    return isCardPresent((byte) 0);
   }
 
   /** 
