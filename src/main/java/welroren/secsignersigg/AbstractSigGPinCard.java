@@ -97,7 +97,7 @@ public abstract class AbstractSigGPinCard
   }
 
   @Override
-  public boolean supportsPinUnblock(){
+  public boolean supportsPinUnblock() throws CardStatusException, SecSignerException {
     return false;
   }
 
@@ -589,6 +589,19 @@ public abstract class AbstractSigGPinCard
   {
     // isLocked reports the CardOS 5 flag, not the PIN block state; use isLocked2 for the blocked
     // check.
+    return cardOs5;
+  }
+
+  @Override
+  protected boolean needsLeTrailer() {
+    return true;
+  }
+
+  /**
+   * @return true on CardOS 5, which takes extended length commands
+   */
+  @Override
+  protected boolean isExtendedLength() {
     return cardOs5;
   }
 

@@ -4,12 +4,12 @@ package welroren.secsignersigg;
  * Implements card access to a CardOS 5.0 card.
  *
  */
-public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusReader, ResponseSource, LockableCardChannel, PinCard {
+public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusReader, ResponseSource, LockableCardChannel, CardCounter2 {
 
 	public CardOs5PinCard(SmartCardConnection ch) throws CardStatusException, SecSignerException {
 		super(ch, true, false);
 		pinLength = 4;
-		retryLimit = 0;
+		setRetryLimit(0);
 	}
 
 	public void selectApplication2() {
@@ -107,8 +107,8 @@ public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusRea
 		}
 	}
 
-	protected boolean verifyPin(AsnOctetStringWithTag ref, String pin, boolean doUpdate) {
-		return verifyPinAttempt(ref, pin, doUpdate);
+	protected boolean isSigningKey(AsnOctetStringWithTag ref, String pin, boolean doUpdate) {
+		return super.isSigningKey(ref, pin, doUpdate);
 	}
 
 	public byte[] readTransportPin() {
@@ -277,7 +277,7 @@ public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusRea
 	}
 
 	public byte[] sign(byte[] input) throws CardStatusException, SecSignerException {
-		return signWithKey(input, signingKey, keyIndex.byteValue());
+		return sendInternalAuth(input, signKeyPath, signKeyId.byteValue());
 	}
 
 	public boolean supportsPinChange() {
@@ -342,7 +342,7 @@ public class CardOs5PinCard extends AbstractSigGPinCard implements CardStatusRea
 		}
 	}
 
-	protected boolean isAvailable() {
+	public boolean isAvailable() {
 		return false;
 	}
 

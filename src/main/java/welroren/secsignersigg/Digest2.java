@@ -77,4 +77,11 @@ public abstract class Digest2 extends SignatureAlgorithm {
 	public int getCode() {
 		return 6027;
 	}
+
+	/**
+	 * @return the link to the blob kept for this digest algorithm, named by its OID
+	 */
+	public BlobLink getBlobLink() {
+		return new BlobLink(new NamedBlob(getOid().toDotString()));
+	}
 }

@@ -94,4 +94,11 @@ public class NamedBlobMap
     keys [keyCount] = key;
     values [keyCount] = value;
   }
+
+  /**
+   * Returns the byte array stored under the name of the given blob.
+   */
+  public byte[] getBytes (NamedBlob blob) {
+    return getBlob (blob.getName ());
+  }
 }

@@ -86,6 +86,18 @@ public class SignRequest2 {
     private SignRequestQueue requestQueue;
     private Connection connection;
     private Long timeLimit;
+    private boolean rsaPssRequested;
+    private boolean cardLocked;
+    /** XML signatures: namespace prefix of the signature, "dsig" when null. */
+    private String annotationsPrefix;
+    /** XML signatures: XPath of the parent of the signature node, the root when null. */
+    private String parentPath;
+    private boolean includeKey;
+    private boolean includeAll;
+    private String prefix;
+    private String suffix;
+    private String codeText;
+    private String language;
 
     public SignRequest2(byte[] data, Connection connection) {
         this.data = data;
@@ -597,5 +609,45 @@ public class SignRequest2 {
 
     public void setTimeLimit(Long timeLimit) {
         this.timeLimit = timeLimit;
+    }
+
+    public boolean isRsaPssRequested() {
+        return rsaPssRequested;
+    }
+
+    public boolean isCardLocked() {
+        return cardLocked;
+    }
+
+    public String getAnnotationsPrefix() {
+        return annotationsPrefix;
+    }
+
+    public String getParentPath() {
+        return parentPath;
+    }
+
+    public boolean isIncludeKey() {
+        return includeKey;
+    }
+
+    public boolean isIncludeAll() {
+        return includeAll;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public String getSuffix() {
+        return suffix;
+    }
+
+    public String getCodeText() {
+        return codeText;
+    }
+
+    public String getLanguage() {
+        return language;
     }
 }

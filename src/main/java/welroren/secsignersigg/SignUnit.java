@@ -92,7 +92,7 @@ public abstract class SignUnit
 	boolean softCert;
 	private TlsSessionCacheHolder tlsContextProvider;
 	private SignatureKeyInfo selectedKeyInfo;
-	protected KeyMaterial keyMaterial;
+	protected KeyStoreWithPassword keyMaterial;
 	
 	protected SignUnit(CardSearchState searchState,
 			String readerName,
@@ -361,7 +361,7 @@ public abstract class SignUnit
 					CertificateMessages.formatMessage(13000011, "" + this));
 			} else
 			{
-				ByteArrayWrapper randBytesSrc = new ByteArrayWrapper(null, card, this.readerCallbacks);
+				SmartCardRandom randBytesSrc = new SmartCardRandom(null, card, this.readerCallbacks);
 				try
 				{
 					this.random = new SecureRandomSource(randBytesSrc);
@@ -2713,7 +2713,7 @@ public abstract class SignUnit
 		return false;
 	}
 	
-	public KeyMaterial getKeyMaterial()
+	public KeyStoreWithPassword getKeyMaterial()
 	{
 		return this.keyMaterial;
 	}

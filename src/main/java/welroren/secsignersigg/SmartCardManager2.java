@@ -275,9 +275,9 @@ public final class SmartCardManager2 implements Session
         } else if (id == 64L)
         { card = new BnotkUaCard(context);
         } else if (id == 1024L)
-        { card = new SiemensEmployeeCard(context, false);
+        { card = new EmployeeCard(context, false);
         } else if (id == 8L)
-        { card = new SiemensEmployeeCard(context, true);
+        { card = new EmployeeCard(context, true);
         } else if (id == 33554432L)
         { card = SignatureCard.openCard(context);
         } else if (id == 32768L)
