@@ -178,13 +178,6 @@ public abstract class AbstractCard {
     }
 
     /**
-     * Decrypts with the decryption key; not supported by default.
-     */
-    public byte[] decrypt(final byte[] cryptogram) throws CardStatusException, SecSignerException {
-        throw new SecSignerException(getMessage(13000074));
-    }
-
-    /**
      * @return the authentication certificate; by default the signature certificate
      */
     public byte[] getAuthCertificate() throws CardStatusException, SecSignerException {
@@ -276,6 +269,13 @@ public abstract class AbstractCard {
     public boolean isCardPresent() throws SecSignerException {
         // Presence here depends on the connection supporting a secure PIN, not on a chip query.
         return (null != transport && transport.supportsSecurePin());
+    }
+
+    /**
+     * @return whether the PIN may be entered on the reader's PIN pad
+     */
+    protected boolean supportsSecureEntry() {
+        return null != transport && transport.supportsSecurePin();
     }
 
     public boolean isAvailable() throws SecSignerException {

@@ -49,7 +49,7 @@ public abstract class AbstractSigGPinCard
         0, (byte)0xa4, 0x04, 0x0c,
         6, (byte)0xd2, 0x76, 0x00, 0x00, 0x66, 0x01
     };
-    byte[] status = transmit(command);
+    byte[] status = encrypt(command);
     // Only status word 9000 counts as success; any other trailer is thrown with both status bytes.
     if ( status[status.length - 2] != (byte)0x90 || status[status.length - 1] != 0x00 ) {
       throw new CardStatusException(status[status.length - 2], status[status.length - 1], "Cannot select SigG Application.");
@@ -179,7 +179,7 @@ public abstract class AbstractSigGPinCard
         command[10] = (byte)0x40;
       }
     }
-    byte[] status = transmit(command);
+    byte[] status = encrypt(command);
     if ( status[status.length - 2] != (byte)0x90 || status[status.length - 1] != 0x00 ) {
       throw new CardStatusException(status[status.length - 2], status[status.length - 1], "Cannot select KID (" + kid + ").");
     }
@@ -442,7 +442,7 @@ public abstract class AbstractSigGPinCard
       }
     }
     System.arraycopy(value, 0, command, c, value.length);
-    byte[] ret = transmit(command);
+    byte[] ret = encrypt(command);
     if ( ret[ret.length - 2] != (byte)0x90 || ret[ret.length - 1] != 0x00 ) {
       throw new CardStatusException(ret[ret.length - 2], ret[ret.length - 1], "Cannot set new " + label);
     }
@@ -478,7 +478,7 @@ public abstract class AbstractSigGPinCard
         0,
         pinId,
     };
-    byte[] status = transmit(command);
+    byte[] status = encrypt(command);
     return status[status.length - 2] == 0x69
         && status[status.length - 1] == (byte)0x84;
   }

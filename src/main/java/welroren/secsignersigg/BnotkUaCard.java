@@ -291,7 +291,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public byte[] decrypt(byte[] data) throws ServiceException {
+    public byte[] transmit(byte[] data) throws ServiceException {
         return decryptRaw(data, 130);
     }
 
@@ -316,22 +316,22 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public int getPinMinLength() {
+    public int getBlockSize() {
         return 6;
     }
 
     @Override
-    public int getSecretMinLength() {
+    public int getOffset() {
         return 6;
     }
 
     @Override
-    public int getPukMinLength() {
+    public int getLength() {
         return 6;
     }
 
     @Override
-    public int getSoMinLength() {
+    public int getStatus() {
         return 6;
     }
 
@@ -343,6 +343,19 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     @Override
     public void unblockPin2(byte[] newSecret, byte[] puk) throws CardStatusException, ServiceException  {
         setTransportPin(newSecret, puk, (byte) 0x81);
+    }
+
+    /**
+     * Replaces the transport PIN of the signature PIN with the new PIN.
+     */
+    @Override
+    public void beginUpdate(byte[] transportPin, byte[] newPin) throws CardStatusException, ServiceException {
+        setTransportPin(transportPin, newPin, (byte) 0x81);
+    }
+
+    @Override
+    public void finishUpdate(byte[] transportPin, byte[] newPin) throws CardStatusException, ServiceException {
+        setTransportPin(transportPin, newPin, (byte) 0x81);
     }
 
     private final void setTransportPin(byte[] oldPin, byte[] newPin, byte pinQualifier) throws CardStatusException, ServiceException {
@@ -362,11 +375,11 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
     @Override
     public void initialize()  throws CardStatusException, ServiceException {
-        initializeCard();
+        stop();
     }
 
     @Override
-    public void resetPinState() throws CardStatusException, ServiceException {
+    public void start() throws CardStatusException, ServiceException {
         resetPinState(0x81);
     }
 
@@ -393,7 +406,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void initializeCard() throws CardStatusException, ServiceException {
+    public void stop() throws CardStatusException, ServiceException {
         resetPinState(0x81);
     }
 
@@ -571,6 +584,14 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         return Integer.MAX_VALUE;
     }
 
+    /**
+     * @return 3, the card blocks the PIN after three wrong entries
+     */
+    @Override
+    public int getPinMaxRetries() {
+        return 3;
+    }
+
     @Override
     public String getProductName() {
         return "BNotK UA";
@@ -589,13 +610,13 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
     private final SignatureKeyInfo[] fetchCertificates() throws TokenException {
         final String uri = "https://eid.bnotk.de/KeyManager/api/resources/certificates?application=RemoteSignature";
-        HttpResponse res = null;
+        DocumentContent res = null;
         if (null != tlsContextProvider) {
             // The ID token from authenticate() is required here; a null token is sent as the text
             // "Bearer null".
             Map<String, String> headers = Collections.singletonMap("Authorization", "Bearer " + idToken);
             try {
-                res = HttpRequest.send(uri, "GET", headers, null, "application/json", false, false, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
+                res = HttpClient.httpRequest(uri, "GET", headers, null, "application/json", false, false, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
             } catch (Exception ex2) {
                 Logger.logException(ex2);
                 throw new TokenException(false, "Could not query the certificates at the BNotK key manager at " + uri + ": " + ex2.getMessage());
@@ -608,9 +629,9 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         String jsonResponse = null;
 
         try {
-            final String encoding = res.getCharset();
+            final String encoding = res.getEncoding();
             // UTF-8 is the default when the response declares no charset.
-            jsonResponse = new String(res.getBody(), (encoding == null) ? "UTF-8" : encoding);
+            jsonResponse = new String(res.getContent(), (encoding == null) ? "UTF-8" : encoding);
             final JsonObject jo = JsonParser.parse(jsonResponse);
             final JsonArray array = jo.getArray("array");
             if (null == array) {
@@ -721,12 +742,12 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         jsonArgs.put("sadPublicKey", Base64Codec.encode(ephemeralPublicKey));
         final byte[] postData = Json.toJson(jsonArgs).getBytes(StandardCharsets.UTF_8);
 
-        HttpResponse res;
+        DocumentContent res;
         if (null != tlsContextProvider) {
             try {
                 // The ID token and the ephemeral public key travel in the JSON body, not in a
                 // header.
-                res = HttpRequest.send(uri, "POST", null, postData, "application/json", false, true, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
+                res = HttpClient.httpRequest(uri, "POST", null, postData, "application/json", false, true, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
             } catch (Exception ex2) {
                 Logger.logException(ex2);
                 throw new TokenException(false, "BNotK extend ID token request at " + uri + " failed: " + ex2.getMessage());
@@ -735,7 +756,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
             throw new TokenException(false, "Could not send a message to the BNotK at " + uri + " since no TLS client context provider has been set.");
         }
 
-        final byte[] derData = res.getBody();
+        final byte[] derData = res.getContent();
         try {
             // The body must be one DER SEQUENCE. Any other top-level ASN.1 type fails at the cast
             // with ClassCastException, not ParseException.
@@ -777,7 +798,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     public SignatureKeyInfo[] authenticate(Random rng) throws TokenException {
         Logger.logInfo("Will authenticate at the BNotK remote signature service using the inserted authentication smartcard.");
         final String uri = "https://login.bnotk.de/auth/realms/RemoteSignature/auth/tls";
-        HttpResponse res;
+        DocumentContent res;
         if (null != tlsContextProvider) {
             // Clearing the session cache means the next request opens a new TLS session instead of
             // resuming an earlier one.
@@ -785,7 +806,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
             try {
                 // Unlike the other requests, this one passes 3 instead of Integer.MAX_VALUE as its
                 // last numeric limit.
-                res = HttpRequest.send(uri, "GET", null, null, "application/json", false, false, tlsContextProvider.getSessionCache(), 0, 3, null, false);
+                res = HttpClient.httpRequest(uri, "GET", null, null, "application/json", false, false, tlsContextProvider.getSessionCache(), 0, 3, null, false);
             } catch (Exception ex2) {
                 Logger.logException(ex2);
                 throw new TokenException(false, "Could not send a message to the BNotK IdP at " + uri + ": " + ex2.getMessage());
@@ -796,7 +817,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
         // The ID token is the raw response body in Base64. It is sent later both as a Bearer
         // header and inside the SAD request.
-        idToken = Base64Codec.encode(res.getBody());
+        idToken = Base64Codec.encode(res.getContent());
         // A fresh secp521r1 key is made on each authentication. Its public part goes into the SAD
         // request, and its private part signs every signature request.
         ephemeralKey = generateEphemeralKey(rng);
@@ -850,10 +871,10 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         final byte[] singlePostData = asnContainer.getEncoded();
 
         final String uri = "https://eid.bnotk.de/ServerSigningApplication/api/signing";
-        HttpResponse res;
+        DocumentContent res;
         if (null != tlsContextProvider) {
             try {
-                res = HttpRequest.send(uri, "POST", null, singlePostData, "application/octet-stream", false, false, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
+                res = HttpClient.httpRequest(uri, "POST", null, singlePostData, "application/octet-stream", false, false, tlsContextProvider.getSessionCache(), 0, Integer.MAX_VALUE, null, false);
             } catch (Exception ex2) {
                 Logger.logException(ex2);
                 throw new TokenException(false, "BNotK signature request at " + uri + " failed: " + ex2.getMessage());
@@ -864,8 +885,8 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
         String jsonResponse = null;
         try {
-            final String encoding = res.getCharset();
-            jsonResponse = new String(res.getBody(), (encoding == null) ? "UTF-8" : encoding);
+            final String encoding = res.getEncoding();
+            jsonResponse = new String(res.getContent(), (encoding == null) ? "UTF-8" : encoding);
             final JsonObject jo = JsonParser.parse(jsonResponse);
             final JsonArray array = jo.getArray("array");
             if (null == array) {
@@ -883,7 +904,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
                 for (SignData signData : documents[i].getDataItems()) {
                     // Signatures are assigned by position. k runs over the same documents and data
                     // items, in the same order, as the loop that built arrayOfHashes.
-                    signData.setSignatureValue(Base64Codec.decode(array.getValue(k).getString()));
+                    signData.setEncryptedDigest(Base64Codec.decode(array.getValue(k).getString()));
                     k++;
                 }
             }

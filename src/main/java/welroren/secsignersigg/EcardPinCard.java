@@ -703,6 +703,14 @@ public class EcardPinCard extends AbstractCard implements SigningStateMachine {
 	/** Returns the name of this card.
 	 * @return "e-card Bürgerkarte"
 	 */
+	/**
+	 * @return 3, the card blocks the PIN after three wrong entries
+	 */
+	@Override
+	public int getPinMaxRetries() {
+		return 3;
+	}
+
 	@Override
 	public String getProductName() {
 		return "e-card Bürgerkarte";

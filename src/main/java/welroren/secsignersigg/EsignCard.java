@@ -63,14 +63,14 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	 * @throws SecSignerException
 	 */
 	protected EsignCard(SmartCardConnection cc, boolean qualified) throws CardStatusException, SecSignerException {
-		// Construction order matters. ad() resets selectedKey to 0. loadEfDir fills both AIDs, and
+		// Construction order matters. selectApplication() resets selectedKey to 0. loadEfDir fills both AIDs, and
 		// selectEsignKey needs esignAid. If the first two steps were swapped, the select would
 		// dereference a null AID.
 		super(cc);
 		this.qualified = qualified;
 		if (!qualified)
 			Logger.logInfo("Will compute signatures using the merely advanced certificate instead of the qualifed certificate.");
-		ad();
+		selectApplication();
 		loadEfDir();
 		selectEsignKey();
 	}
@@ -164,11 +164,11 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public void ad() throws CardStatusException, SecSignerException {
-		// selectedKey is cleared before super.ad() runs. The next select call therefore always
+	public void selectApplication() throws CardStatusException, SecSignerException {
+		// selectedKey is cleared before super.selectApplication() runs. The next select call therefore always
 		// sends a real SELECT instead of trusting stale state.
 		selectedKey = 0;
-		super.ad();
+		super.selectApplication();
 	}
 
 	/**
@@ -179,9 +179,9 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	 */
 	private final void selectEsignKey() throws CardStatusException, SecSignerException {
 		// selectedKey caches the current application. Every step that resets the card must go
-		// through ad(), or this cache will skip a SELECT that is needed.
+		// through selectApplication(), or this cache will skip a SELECT that is needed.
 		if (selectedKey != 1) {
-			ad();
+			selectApplication();
 			// This is a SELECT by AID (P1 0x04) with P2 0x0C, so no response data is expected. Lc
 			// is the AID length, and the APDU is 5 header bytes plus the AID. Example: a 9-byte
 			// AID gives a 14-byte command.
@@ -206,7 +206,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	 */
 	private final void selectNksApplication() throws CardStatusException, SecSignerException {
 		if (selectedKey != 2) {
-			ad();
+			selectApplication();
 			byte[] pre = new byte[5 + nksAid.length];
 			pre[0] = 0x00;
 			pre[1] = (byte) 0xA4;
@@ -349,7 +349,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isActive() {
 		return false;
 	}
 
@@ -492,6 +492,11 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	@Override
 	public String getPinName() {
 		return "Verschl\u00fcsselungs-PIN";
+	}
+
+	@Override
+	public String getState() {
+		return getPinName();
 	}
 
 	/**
@@ -681,7 +686,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 		bArray[1] = 0x20;
 		bArray[2] = 0x00;
 		bArray[3] = pinNo;
-		byte[] r1 = transmitWithPinPad(bArray, 6, 15, keySpec2);
+		byte[] r1 = readBinary(bArray, 6, 15, keySpec2);
 		int b0 = r1[r1.length - 2] & 255;
 		int b1 = r1[r1.length - 1] & 255;
 		if (b0 == 0x90 && b1 == 0x00)
@@ -874,7 +879,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 
 	@Override
 	public boolean hasMore() throws SecSignerException, CardStatusException {
-		ad();
+		selectApplication();
 		return isPinAccepted((byte) 0x04);
 	}
 
@@ -904,7 +909,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 					+ ": " + CertificateMessages.getMessage(12000012));
 		// This queries PIN 0x03 after a plain reset, not after selecting NKS. isNksPinLocked above
 		// has already consumed one status query.
-		ad();
+		selectApplication();
 		byte[] c = { (byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x03 };
 		byte[] r = encrypt(c);
 		if (r[r.length - 2] == (byte) 0x69 && r[r.length - 1] == (byte) 0x83)
@@ -922,6 +927,14 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 		return 3;
 	}
 
+	/**
+	 * @return the retry limit; the card does not tell the PUK's apart, so the PIN's is given
+	 */
+	@Override
+	public int getStatus2() {
+		return getPinMaxRetries();
+	}
+
 	@Override
 	public boolean supportsPinChange() {
 		return true;
@@ -933,7 +946,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public int getPukRetries() throws CardStatusException, SecSignerException {
+	public int readStatus() throws CardStatusException, SecSignerException {
 		selectEsignKey();
 		byte[] c = { (byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x82 };
 		byte[] r = encrypt(c);
@@ -949,9 +962,9 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 
 	@Override
 	public int readByte() throws CardStatusException, SecSignerException {
-		// PIN reference 0x04 is queried at the top level, after ad() and without selecting any
+		// PIN reference 0x04 is queried at the top level, after selectApplication() and without selecting any
 		// application.
-		ad();
+		selectApplication();
 		byte[] c = { (byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x04 };
 		byte[] r = encrypt(c);
 		if (r[r.length - 2] == (byte) 0x69 && r[r.length - 1] == (byte) 0x83)
@@ -1030,7 +1043,7 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 
 	@Override
 	public boolean supportsPinUnblock() throws CardStatusException, SecSignerException {
-		return 0 == getPukRetries();
+		return 0 == readStatus();
 	}
 
 	@Override
@@ -1092,14 +1105,14 @@ public class EsignCard extends AbstractCard implements SigningStateMachine, Lock
 	}
 
 	@Override
-	public void changeNksPin(byte[] pin2, byte[] newPin) throws CardStatusException, SecSignerException {
+	public void finishUpdate(byte[] pin2, byte[] newPin) throws CardStatusException, SecSignerException {
 		if (null == newPin || newPin.length == 0)
 			throw new SecSignerException("no PIN given");
 		if (null == pin2 || pin2.length == 0)
 			throw new SecSignerException("no PIN2 given");
 		// Reference 0x04 is verified after a reset without selecting an application. Reference
 		// 0x03 is then reset in that same context.
-		ad();
+		selectApplication();
 		byte[] pukDa = new byte[5 + pin2.length];
 		pukDa[0] = (byte) 0x00;
 		pukDa[1] = (byte) 0x20;

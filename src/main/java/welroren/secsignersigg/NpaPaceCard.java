@@ -85,7 +85,7 @@ public class NpaPaceCard extends
             // leaves a fresh session before loadCardState.
             selectApplication();
             resetSession();
-            loadCardState();
+            readPkcs15();
         }
     }
     
@@ -580,7 +580,7 @@ public class NpaPaceCard extends
 
     /** Selects the nPA applet. */
     @Override
-    protected void selectAid() throws SecSignerException, CardStatusException {
+    protected void ensureSelected() throws SecSignerException, CardStatusException {
         selectApplet();
     }
 
@@ -640,7 +640,7 @@ public class NpaPaceCard extends
 
         int lcOffset = 6;
         byte lcLength = 1;
-        byte[] response = transmitSecureWithData(dataPattern, lcOffset,
+        byte[] response = readBinaryOffset(dataPattern, lcOffset,
                 lcLength, 8, 8, null);
 
         if (response[response.length - 2] != (byte) 0x90
@@ -667,7 +667,7 @@ public class NpaPaceCard extends
     }
     
     @Override
-    protected byte[] rsaSign(byte[] paddedHash, 
+    protected byte[] signWithKey(byte[] paddedHash, 
                 final byte[] keyRef, final boolean usePss, final Pkcs15Token.FilePath root,
                 final int keyLength, final boolean noDigest)
                     throws CardStatusException, SecSignerException {
@@ -676,7 +676,7 @@ public class NpaPaceCard extends
         }
         // The key reference is replaced by -1, so the key selected in the security environment is
         // used.
-        return super.computeSignature(paddedHash, -1, usePss, root, keyLength, noDigest);
+        return super.sendCommandData(paddedHash, -1, usePss, root, keyLength, noDigest);
     }
 
     @Override
@@ -825,7 +825,7 @@ public class NpaPaceCard extends
 
         int lcOffset = 6;
         byte lcLength = 1;
-        byte[] response = transmitSecureWithData(dataPattern, lcOffset,
+        byte[] response = readBinaryOffset(dataPattern, lcOffset,
                 lcLength, 8, 8, null);
 
         if (response[response.length - 2] != (byte) 0x90
@@ -943,7 +943,7 @@ public class NpaPaceCard extends
      * Sends MSE: SET with P1 0x41 and the given key reference as P2.
      */
     @Override
-    protected void setSecurityEnvironment(final int recipentKeyRef, final int mode,
+    protected void manageSecurityEnvironment(final int recipentKeyRef, final int mode,
             final boolean zeroPadding, final Pkcs15Token.FilePath root, final int hashLength)
             throws CardStatusException, SecSignerException {
         // hashLength is sent in a 0x84 TLV as the key type when positive; mode, zeroPadding and
@@ -1076,6 +1076,17 @@ public class NpaPaceCard extends
     
     @Override
     protected boolean supportsSecureEntry() {
+        return true;
+    }
+
+    /** The nPA takes extended length commands. */
+    @Override
+    protected boolean isExtendedLength() {
+        return true;
+    }
+
+    @Override
+    protected boolean needsLeTrailer() {
         return true;
     }
 }

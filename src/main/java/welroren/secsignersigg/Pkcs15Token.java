@@ -183,6 +183,13 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         return msg;
     }
 
+    /**
+     * Starts a new session: a PIN verified before no longer counts.
+     */
+    protected void resetSession() throws CardStatusException, SecSignerException {
+        this.canProceedFlag = false;
+    }
+
     protected void ensureSelected() throws SecSignerException, CardStatusException {
         selectPkcs15();
     }
@@ -226,6 +233,21 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         return certificate;
     }
 
+    /**
+     * @return the authentication certificate, which holds the public key
+     */
+    @Override
+    public byte[] getPublicKey() throws CardStatusException, SecSignerException {
+        return getAuthCertificate();
+    }
+
+    /**
+     * @return the decryption certificate, null if the card has none
+     */
+    public byte[] getData() throws CardStatusException, SecSignerException {
+        return getDecryptCertificate();
+    }
+
     public byte[] getDecryptCertificate() throws CardStatusException, SecSignerException {
         if (null != this.decryptCertificate) {
             selectPkcs15();
@@ -235,7 +257,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public byte[] decrypt(byte[] cryptogram) throws CardStatusException, SecSignerException {
+    public byte[] transmit(byte[] cryptogram) throws CardStatusException, SecSignerException {
         writeDecryptKey();
         FilePath keyPath = this.decryptKeyPath;
         Byte keyFileIndex = this.decryptKeyId;
@@ -316,6 +338,11 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             return false;
         }
         return this.authPin.getPuk() != null;
+    }
+
+    @Override
+    public boolean isFailed() {
+        return true;
     }
 
     @Override

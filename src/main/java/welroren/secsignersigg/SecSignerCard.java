@@ -912,6 +912,15 @@ public class SecSignerCard extends AbstractCard implements SigningStateMachine
    /**
     * {@inheritDoc}.
     */
+   /**
+    * @return 3, the card blocks the PIN after three wrong entries
+    */
+   @Override
+   public int getPinMaxRetries()
+   {
+      return 3;
+   }
+
    @Override
    public String getProductName()
    {

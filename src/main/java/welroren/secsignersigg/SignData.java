@@ -12,6 +12,8 @@ public class SignData {
     private SignedData keyInfo;
     private SignerInfo3 timestamp;
     private byte[] extra;
+    /** The signature value computed over the hash. */
+    private byte[] encryptedDigest;
 
     public void setHash(byte[] hash) {
         this.hash = hash;
@@ -67,5 +69,13 @@ public class SignData {
 
     public byte[] getExtra() {
         return extra;
+    }
+
+    public void setEncryptedDigest(byte[] encryptedDigest) {
+        this.encryptedDigest = encryptedDigest;
+    }
+
+    public byte[] getEncryptedDigest() {
+        return encryptedDigest;
     }
 }

@@ -1556,7 +1556,7 @@ public abstract class SignUnit
 				SignerInfo3 checkSi = signedData.getSignerInfo(i);
 				// The new SignerInfo is found again by its signature value, since its index
 				// changes once certificates are added.
-				if (Arrays.equals(checkSi.getEncryptedDigest().getBytes(),
+				if (Arrays.equals(checkSi.getEncryptedDigest().getValue(),
 					SignedData.convertToDerSignature(checkSi, hashAndOid)))
 				{
 					sigInd = i;

@@ -75,6 +75,14 @@ public abstract class TransportPinCard extends Pkcs15Token implements CardChanne
     selectApplication();
   }
 
+  /**
+   * @return true, the D-Trust RSA cards sign with RSA-PSS too; the ECC cards override this
+   */
+  @Override
+  public boolean isLocked() {
+    return true;
+  }
+
   /** The transport PIN is replaced by the signature PIN, so it has the same bounds. */
   protected int minTransportPinLength() {
     return getKeyLength();
