@@ -121,18 +121,18 @@ class ClearanceCheckThread extends Thread {
           if (expiryWarnMillis - System.currentTimeMillis() < 0) {
             String warnmsg = "The signature certificate of " + signUnit + " is expiring at " + certExpiry + ".";
             Logger.logWarning(warnmsg);
-            signUnit.notifyOperator(warnmsg);
+            signUnit.sendNotification(warnmsg);
           }
         }
         if (checkValidity) {
           int certState = 0;
           boolean success = false;
           try {
-            CertificateCheckResult2 result[] = signUnit.checkCertificate(checkRevocation, null);
+            CertificateCheckResult2 result[] = signUnit.checkCertificates(checkRevocation, null);
             certState = result[0].getState();
             byte ocspInfo[] = result[0].getOcspResponse();
             if (null != ocspInfo) {
-              signUnit.setOcspResponse(ocspInfo);
+              signUnit.setStoredBytes(ocspInfo);
             }
             success = true;     // Everything seams to be done properly; certState may still indicate an error
             ocspRetry = false;
@@ -143,7 +143,7 @@ class ClearanceCheckThread extends Thread {
             Logger.logWarning(warnmsg);
             // After an interruption the operator was already told once, so retries stay quiet.
             if (!ocspRetry) {
-              signUnit.notifyOperator(warnmsg);
+              signUnit.sendNotification(warnmsg);
             }
             int status = ex.getStatus();
             // Only status 313 or 318 after the first check has finished leads to a retry; any
@@ -193,7 +193,7 @@ class ClearanceCheckThread extends Thread {
             if (!trusted) {
               String warnMsg = "The signature certificate in " + signUnit + misbehaviour + " Please remove.";
               Logger.logWarning(warnMsg);
-              signUnit.notifyOperator(warnMsg);
+              signUnit.sendNotification(warnMsg);
               break;
             }
           }
@@ -215,8 +215,8 @@ class ClearanceCheckThread extends Thread {
     if (running) {
       Logger.logInfo("Signature clearance time of " + signUnit + " has ended.");
       try {
-        signUnit.lock();
-        signUnit.setClearanceTime((Date) null);
+        signUnit.resetPinState();
+        signUnit.setValidationDate((Date) null);
         synchronized (this) {
           done = true;
           notifyAll();

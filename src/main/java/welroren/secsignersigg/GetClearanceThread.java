@@ -90,7 +90,7 @@ public class GetClearanceThread extends Thread {
     for (int triesleft = 3; triesleft-- > 0 && !cancelled; ) {
       ex = null;
       byte cachedPin[] = null;
-      String cardid = signUnit.getCardNumber();
+      String cardid = signUnit.getCardId();
       Logger.logTrace("Smart card number " + cardid);
       if (null != cardid) {
         String storedPin = options.getStoredSigPin(cardid);
@@ -143,7 +143,7 @@ public class GetClearanceThread extends Thread {
       if (null != cachedPin) {
         msg = msg + ". SecPKI will exit. Please correct the PIN of the card having the number " + cardid + " in the properties file before restarting!";
         Logger.logError(msg);
-        signUnit.notifyOperator(msg);
+        signUnit.sendNotification(msg);
         System.exit(72);
       }
       else {
@@ -220,7 +220,7 @@ public class GetClearanceThread extends Thread {
       clearanceThread = new ClearanceCheckThread(signUnit, timeOfEnd, validateChain, checkRevocation, warnDays, certExpiry, ocspCacheMillis);
       clearanceThread.start();
       signUnit.setClearanceThread(clearanceThread);
-      signUnit.setClearanceTime(timeOfClearance);
+      signUnit.setValidationDate(timeOfClearance);
       Logger.logTrace("Waiting for the result of the first revocation check of the sign unit.");
       // Holding the thread's monitor before checking isDone() means its notifyAll cannot be missed
       // between the check and wait().
@@ -231,14 +231,14 @@ public class GetClearanceThread extends Thread {
             while (!clearanceThread.isDone()) {
               clearanceThread.wait();
             }
-            signUnit.onFirstCheckDone();
+            signUnit.clearToSign();
             break;
           }
           catch (InterruptedException is) {
             Logger.logException(is);
             Logger.logError("GetSigClearanceThread.java interrupted in wait for OCSP check");
             try {
-              signUnit.lock();
+              signUnit.resetPinState();
             }
             catch (Exception externalEx) {
               Logger.logException(externalEx);

@@ -146,7 +146,7 @@ class SignRequestQueue {
 
         // The unit is checked before anything is removed. An unsuitable unit leaves the pending
         // list and the in-progress list unchanged.
-        if (!signUnit.isSuitable(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed))
+        if (!signUnit.checkAccess(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed))
             throw new NoSuchElementException();
 
         SignRequest2 sr = null;
@@ -209,7 +209,7 @@ class SignRequestQueue {
      * Checks whether the sign unit is suitable to process the jobs in this queue.
      */
     public boolean matches(SignUnit s) {
-        return s.isSuitable(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed);
+        return s.checkAccess(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed);
     }
 
 

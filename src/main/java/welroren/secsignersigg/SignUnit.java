@@ -1261,7 +1261,7 @@ public abstract class SignUnit
 			throw new SignerException(1014, false, CertificateMessages.getMessage(13000033) +
 				CertificateMessages.formatMessage(13000095, "" + this));
 		byte[] documentDataBytes = signRequest.getData();
-		DataSource documentData = signRequest.getSource();
+		StreamData documentData = signRequest.getSource();
 		InputStream inputStream = null == documentData ? null : documentData.getStream();
 		String digestAlgName = signRequest.getSelectionMode();
 		digestAlgName =
@@ -1408,7 +1408,7 @@ public abstract class SignUnit
 					{
 						if (null == annot.getPdfSignatureSignerIcon())
 							annot.setPdfSignatureSignerIcon(
-								this.unitFactory.getDriverBytes());
+								this.unitFactory.getDriverData());
 						if ((StringUtil.isNullOrEmpty(annot.getPdfSigContactInfo()))
 							&& (null != signingCert))
 						{
@@ -1897,7 +1897,7 @@ public abstract class SignUnit
 							(null == signerInfo) ? null : signerInfo.getDigest();
 						byte[] signerInfoHash =
 							(null == signerInfoDigest) ? null : SignedData2.computeDigest(signerInfoDigest,
-								signRequestData, new DataSource(inputStream));
+								signRequestData, new StreamData(inputStream));
 						if (null == signerInfoHash || !Arrays.equals(priorSignature, signerInfoHash))
 							throw new SignerException(false, "Existing SignedData contains different digest.");
 					}
@@ -2616,6 +2616,23 @@ public abstract class SignUnit
 		Logger.logInfo("Sign unit " + this + " closed.");
 	}
 	
+	/**
+	 * Cancels the search for a card in the reader.
+	 */
+	public void cancelSearch()
+	{
+		if(null != connection)
+			connection.open();
+	}
+
+	/**
+	 * @return whether the card holds a decryption certificate and so a decryption key
+	 */
+	public boolean hasDecryptionKey()
+	{
+		return null != decryptCert;
+	}
+
 	public void resetReader()
 	{
 		if (null != connection)

@@ -23,7 +23,7 @@ public class SignUnitFactory extends SignUnitFactoryBase {
   }
   
   @Override
-  protected void showDocument(String aUrl) {
+  protected void setDriverDirectory(String aUrl) {
     // Not supported here.
   }
   

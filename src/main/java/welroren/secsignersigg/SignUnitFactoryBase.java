@@ -214,7 +214,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
                                                count,
                                                (long) count,
                                                readerName,
-                                               readerOptions,
+                                               cardReaderDriver,
                                                softCert,
                                                retryDelay,
                                                retryCount,
@@ -242,7 +242,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
           signUnits.add(signUnit);
 
           // The search starts only after the unit is in the list, so cancelSearch can reach it.
-          signUnit.startSearch();
+          signUnit.initCardReader();
         } catch (SignerException ex) {
           Logger.logException(ex);
           String msg = "Could not initialise card reader " + count + ": " + ex;
@@ -363,7 +363,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
                                            cardName,
                                            count,
                                            actCardName,
-                                           readerOptions,
+                                           cardReaderDriver,
                                            softCert,
                                            retryDelay,
                                            retryCount,
@@ -612,7 +612,7 @@ public abstract class SignUnitFactoryBase extends SmartCardUnitFactory
    * @return the bytes of the icon or null, if no server JAR is loaded
    */
   @Override
-  protected byte[] getDriverBytes() {
+  protected byte[] getDriverData() {
     return null == this.serverJar ? null : this.serverJar.getEntry2("welroren/pdf/resources/gfx/signericon.jpg");
   }
 

@@ -59,7 +59,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
     long maxAmount = 0;
     if (signUnits != null) {
       for (SignUnit signUnit : signUnits) {
-        long am = signUnit.getAmountLimit();
+        long am = signUnit.getSignUnitId();
         if (am > maxAmount) {
           maxAmount = am;
         }
@@ -114,7 +114,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
       throw new SignerException(false, "There are no sign units available.");
     }
     for (SignUnit usedSignUnit : assignableSignUnits) {
-      usedSignUnit.addQueue(queue);
+      usedSignUnit.enqueueRequest(queue);
     }
     // Waits until the sign request queue has been processed
     Logger.logTrace("Waiting for sign request queue to finish");
@@ -187,7 +187,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
     // units are assigned.
     synchronized (signQueues) {
       for (SignRequestQueue signQueue : signQueues) {
-        signUnit.addQueue(signQueue);
+        signUnit.enqueueRequest(signQueue);
       }
     }
   }
@@ -310,7 +310,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
    *  whether there is exactly one sign unit and it is configured
    */
   public boolean isSingleUnit() {
-    return signUnits != null && signUnits.length == 1 && signUnits[0].isConfigured();
+    return signUnits != null && signUnits.length == 1 && signUnits[0].isEnabled();
   }
 
 }

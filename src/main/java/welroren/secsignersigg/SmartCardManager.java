@@ -331,7 +331,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       if (null == this.signUnits) {
          return false;
       } else {
-         return this.signUnits.length < 1?false:this.signUnits[0].isAvailable();
+         return this.signUnits.length < 1?false:this.signUnits[0].isSignReady();
       }
    }
 
@@ -519,7 +519,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             SignUnit[] units = this.signUnits;
 
             for (SignUnit unit : units) {
-               String readerName = unit.getReaderName();
+               String readerName = unit.getReaderDescription();
                if (null != readerName) {
                   if (this.context.getOptions().isRememberPkcs11() || !readerName.toLowerCase().contains("PKCS#11".toLowerCase())) {
                      fOut.write((readerName + "\r\n").getBytes(StandardCharsets.UTF_8));
@@ -764,7 +764,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             boolean b = false;
 
             try {
-               b = unit.hasSecurePinEntry();
+               b = unit.isCardPresent();
             } catch (Exception e) {
                Logger.logError("allSignUnitsHaveSecurePinEntry failed: " + e.getMessage());
                Logger.logException(e);
@@ -815,7 +815,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          for (SignUnit unit : units) {
             Random checkNext = unit.getRandomSource();
             if (null != checkNext) {
-               if (!unit.isAvailable()) {
+               if (!unit.isSignReady()) {
                   return checkNext;
                }
 
@@ -834,7 +834,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          throw new ServiceException("Cannot sign with auth key, because 0 signature units are available yet.");
       } else {
          try {
-            return this.signUnits[0].sign(toBeSigned, showPinDialog);
+            return this.signUnits[0].signAuth(toBeSigned, showPinDialog);
          } catch (TokenException e) {
             Logger.logError("signWithAuthKey failed: " + e.getMessage());
             Logger.logException(e);

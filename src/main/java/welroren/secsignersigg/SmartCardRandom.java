@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Class to get random numbers from a smart card.
  */
-public final class SmartCardRandom extends SecureRandomBase {
+public final class SmartCardRandom extends RandomBase {
 
 	/**
 	 * Holds the current block, from either the card or the seed; bufPos indexes into it.
