@@ -2707,6 +2707,11 @@ public abstract class SignUnit
 	public boolean isValid() {
 		return (null != this.caLoader) && this.caLoader.isValid();
 	}
+
+	@Override
+	public CertificateChainValidator loadCa(Long context, Connection db) {
+		return (null == this.caLoader) ? null : this.caLoader.loadCa(context, db);
+	}
 	
 	/**
 	 * Set a date used for certificate or signature validation instead of the current date 

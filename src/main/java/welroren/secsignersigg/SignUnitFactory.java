@@ -32,7 +32,7 @@ public class SignUnitFactory extends SignUnitFactoryBase {
    */
   public void markAccepted() throws TokenException {
     // Sets the accepted state in the base factory.
-    setAccepted(true);
+    setDriverEnabled(true);
   }
   
 }

@@ -160,7 +160,7 @@ public abstract class SignerApi implements SignUnitChangeListener {
           }
           // Plug-ins are only run when a context is available
           if (null != ServerHolder.getContext()) {
-            ServerHolder.getContext().runPlugIns(msg, orderIdForPlugIn, sr.getSigningTime(), null);
+            ServerHolder.getContext().submitSignature(msg, orderIdForPlugIn, sr.getSigningTime(), null);
           }
         }
       }

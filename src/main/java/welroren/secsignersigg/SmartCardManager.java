@@ -27,7 +27,7 @@ import welroren.common.GeneralOptions;
 import welroren.cryptolib.SoftKey;
 import welroren.smartcard.SmartCardRemovalListener;
 
-public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertListener, SignUnitChangeListener, SignUnitCallback, ProgressListener, DriverInstaller {
+public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertListener, SignUnitChangeListener, SignUnitCallback, ProgressListener, DriverInstaller, SignatureFactory, KeyValueStore, SignerCallback {
    private SignUnitFactory signUnitFactory;
    private SignUnit[] signUnits;
    private List<byte[]> attributeCerts;
@@ -147,7 +147,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
     */
    private final boolean installDrivers(SignUnitFactory factory, InstallProgressListener step) throws IOException {
       int nStep = 1;
-      if (factory.areDriversInstalled()) {
+      if (factory.checkDriverFiles()) {
          if (null != step) {
             step.setStatus(1, "OK");
          }
@@ -282,7 +282,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
          // Asks the factory again after writing, because writing the files alone does not prove
          // the drivers are usable. The factory's own verifyDrivers is the final check.
-         if (!factory.areDriversInstalled()) {
+         if (!factory.checkDriverFiles()) {
             if (null != step) {
                step.setStatus(2, "nonconforming drivers");
             }
@@ -292,7 +292,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             // Any exception from verifyDrivers is logged and reported as false. Callers turn false
             // into ServiceException 608.
             try {
-               factory.verifyDrivers();
+               factory.loadDriver(true);
             } catch (Exception e) {
                Logger.logError("Card reader drivers incorrect, although checked before: " + e.getMessage());
                return false;
@@ -381,7 +381,8 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
          installProgressListener = progressDialog;
       }
 
-      if (!this.installDrivers(this.signUnitFactory, installProgressListener)) {
+      if (!this.installDrivers(this.signUnitFactory, installProgressListener instanceof InstallProgressListener
+            ? (InstallProgressListener) installProgressListener : null)) {
          throw new ServiceException(608, "Bad driver checksum.");
       } else {
          try {
@@ -435,7 +436,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       if (!this.installDrivers(this.signUnitFactory, (InstallProgressListener)null)) {
          throw new ServiceException(608, "Bad driver checksum.");
       } else {
-         return this.signUnitFactory.getCardTypes();
+         return this.signUnitFactory.getPcscReaderNames();
       }
    }
 
@@ -1043,11 +1044,11 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    private final byte[] readAttributeCertFile(String urnBase) throws ServiceException {
       try {
          FileSelection selection = this.context.getResult(urnBase);
-         if (selection.getPrefix() == null) {
+         if (selection.getDirectory() == null) {
             return null;
          } else {
-            String prefix = selection.getPrefix();
-            String suffix = selection.getSuffix();
+            String prefix = selection.getDirectory();
+            String suffix = selection.getFileName();
             String encodedData = null != suffix?prefix + suffix:null;
             return Base64Codec.decode(encodedData);
          }
@@ -1103,13 +1104,25 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
    }
 
    @Override
-   public PinCallback createSignature(Certificate2 cert, Integer allowedLengthMin, Integer defaultLength, String messageText, boolean retry, boolean secureSign, boolean numericOnly) {
+   public PinCallback createSignature(Certificate3 cert, Integer allowedLengthMin, Integer defaultLength, String messageText, boolean retry, boolean secureSign, boolean numericOnly) {
       return this.context.getGuiFactory().createPinDialog(this.context.getWindow(), cert, allowedLengthMin, defaultLength, messageText, retry, secureSign, numericOnly);
    }
 
    @Override
-   public MessageDialog2 createMessageDialog(String title, String body) {
+   public MessageDialog createReference(String title, String body) {
       return this.context.getGuiFactory().createMessageDialog(this.context.getWindow(), title, body);
+   }
+
+   /**
+    * Logs a status text, as a warning when the checked result was not valid.
+    */
+   @Override
+   public void onProgress(String data, boolean result) {
+      if (result) {
+         Logger.logInfo(data);
+      } else {
+         Logger.logWarning(data);
+      }
    }
 
    @Override

@@ -20,7 +20,7 @@ public class SoftSignUnit2 extends SignUnit {
     private SignUnitCallback connector;
     private TlsSessionCacheHolder connectorConfig;
 
-    private ConnectorAccess connectorAccess;
+    private CertStackLoader connectorAccess;
 
     private CertificateChainValidator certChainValidator;
 
@@ -198,7 +198,7 @@ public class SoftSignUnit2 extends SignUnit {
 
 
     @Override
-    protected boolean isOcspEnabled(Connection transaction) {
+    protected boolean isConnectionBusy(Connection transaction) {
       return false;
     }
 
@@ -244,13 +244,13 @@ public class SoftSignUnit2 extends SignUnit {
     int status;
 
     List<String> errors = new ArrayList<>();
-    List<Certificate3> caCerts = new ArrayList<>();
+    List<String> caCerts = new ArrayList<>();
     List<Certificate2> certChain = new ArrayList<>();
     byte[] ocspMessage = null;
     CertificateChainValidator chAn = this.getCertificateChainValidator((Long) null, (Connection) null);
     Date now = new Date();
     // Only a result of 1 counts as a valid chain; any other result gives status 1 without OCSP.
-    if (1 != chAn.validate(signCert, now, errors, caCerts, certChain, null, this.isPseudonymAllowed(), eccAllowed, false, false)) {
+    if (1 != chAn.validate(signCert, now, errors, caCerts, certChain, null, this.getOptions().isCertAllowPseudonym(), this.getOptions().isCertAllowECC(), false, false)) {
 
           status = 1;
 
@@ -267,7 +267,7 @@ public class SoftSignUnit2 extends SignUnit {
         Certificate3 issuerCert = (Certificate3) certChain.get(1);
         OcspResult ocspResult = new OcspResult();
         try {
-          OcspChecker ocspChecker = new OcspChecker(this.getConnectorAccess().getResponderUrls(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), connectorConfig.getMaxVersion(), this.requireSignUnitFactory().getOptions());
+          OcspChecker ocspChecker = new OcspChecker(this.getConnectorAccess().getCaNames(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), connectorConfig.getMaxVersion(), this.requireSignUnitFactory().getOptions());
           ocspChecker.checkCertificate(signCert, issuerCert, true, ocspResult, null, false, this.getCertificateChainValidator((Long) null, (Connection) null));
         } catch (SecSignerException ex) {
           // Code 319 is tolerated: the OCSP result then keeps whatever it holds.
@@ -307,34 +307,34 @@ public class SoftSignUnit2 extends SignUnit {
       return this.caLoader.loadCa(untilDate, con);
     }
     if (null == this.certChainValidator)
-      this.certChainValidator = new CertificateChainValidator(this.getConnectorAccess().getCaStore());
+      this.certChainValidator = new CertificateChainValidator(this.getConnectorAccess().loadCaCertStore());
     return this.certChainValidator;
   }
 
-  private final ConnectorAccess getConnectorAccess() {
+  private final CertStackLoader getConnectorAccess() {
     if (null == this.connectorAccess) {
-      this.connectorAccess = new ConnectorAccess(this.requireSignUnitFactory().getResources());
+      this.connectorAccess = new CertStackLoader(this.requireSignUnitFactory().getResources());
     }
     return this.connectorAccess;
   }
 
 
   @Override
-  public OcspChecker createOcspChecker(Connection con) {
-    return new OcspChecker(this.getConnectorAccess().getResponderUrls(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), this.connectorConfig.getMaxVersion(), getOptions());
+  public OcspChecker createDbHandler(Connection con) {
+    return new OcspChecker(this.getConnectorAccess().getCaNames(), this.connectorConfig.getSessionCache(), this.connectorConfig.getMinVersion(), this.connectorConfig.getMaxVersion(), getOptions());
   }
 
   /**
    * Not supported here; returns null.
    */
   @Override
-  protected long[] openAdminSession(byte[] hash, byte[] cardID, byte[][] certBuffer, byte[] newPinInternal, boolean install, boolean doAdmin) {
+  protected long[] storeHashTree(byte[] hash, byte[] cardID, byte[][] certBuffer, byte[] newPinInternal, boolean install, boolean doAdmin) {
     return null;
   }
 
   /** Does nothing here. */
   @Override
-  protected void closeAdminSession(byte[] hash, byte[] cardID, long[] sessionID, String language) {
+  protected void storeSignatureRecord(byte[] hash, byte[] cardID, long[] sessionID, String language) {
   }
 
   public Certificate3[] getSignerCertChain()
@@ -423,7 +423,7 @@ public class SoftSignUnit2 extends SignUnit {
         if (null == chAn)
           throw new SecSignerException("cert chain validator is null");
         List<String> errors2 = new ArrayList<>();
-        List<Certificate3> caCerts2 = new ArrayList<>();
+        List<String> caCerts2 = new ArrayList<>();
         boolean pseudonyms = this.getOptions().isCertAllowPseudonym();
         boolean noNonqualified = this.getOptions().isQualifiedCertRequired();
         boolean doSeal = false;
@@ -431,11 +431,11 @@ public class SoftSignUnit2 extends SignUnit {
 
         // Checks the signature cert status among all configured.
         List<String> errors = new ArrayList<>();
-        List<Certificate3> caCerts = new ArrayList<>();
+        List<String> caCerts = new ArrayList<>();
         int signCertStatus = chAn.validate(cert, new Date(), errors, caCerts, certChain, null, pseudonyms, ecc, noNonqualified, doSeal);
         // A result of -1 is retried once when online and retries are on; the retry errors replace
         // the first ones.
-        if (-1 == signCertStatus && this.isOnline() && this.isRetryEnabled()) {
+        if (-1 == signCertStatus && this.isCheckRevocation() && this.isEnabled()) {
           signCertStatus = chAn.validate(cert, new Date(), errors2, caCerts2, certChain, null, pseudonyms, ecc, noNonqualified, doSeal);
         } else {
           errors2.addAll(errors);
@@ -454,7 +454,7 @@ public class SoftSignUnit2 extends SignUnit {
         // The status is looked up for the issuer, not the certificate itself.
         CertificateId certId = new CertificateId(cert.getIssuer(), null);
 
-        revocationState = chAn.getCaStore().getCertificateStatus(certId);
+        revocationState = chAn.getCaStore().getTerritoryId(certId);
 
         if (cert.isTestCertificate()) {
           Logger.logWarning("Signature certificate seems to be a Medisign TEST certificate.");
@@ -487,8 +487,8 @@ public class SoftSignUnit2 extends SignUnit {
   }
 
   @Override
-  public void resetCard() throws SignerException {
-    super.resetCard();
+  public void close() throws SignerException {
+    super.close();
     this.signerCertChain = null;
   }
 
