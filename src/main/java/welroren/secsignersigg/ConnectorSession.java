@@ -5,6 +5,7 @@ package welroren.secsignersigg;
  * that names it in the Konnektor's requests.
  */
 public class ConnectorSession {
+	private final ConnectorClient client;
 	private final String cardHandle;
 	private final String cardType;
 	private final String ctId;
@@ -13,6 +14,7 @@ public class ConnectorSession {
 
 	public ConnectorSession(ConnectorClient client, String cardHandle, String cardType, String iccsn, String ctId,
 			String slotId, String cardHolderName) {
+		this.client = client;
 		this.cardHandle = cardHandle;
 		this.cardType = cardType;
 		this.ctId = ctId;
@@ -41,5 +43,12 @@ public class ConnectorSession {
 	@Override
 	public String toString() {
 		return cardHolderName + " (" + cardType + ")";
+	}
+
+	/**
+	 * @return the client of the Konnektor that reported the card
+	 */
+	public ConnectorClient getClient() {
+		return client;
 	}
 }

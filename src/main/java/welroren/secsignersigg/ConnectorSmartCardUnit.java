@@ -53,7 +53,7 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
         try {
             // Any exception from connecting, including a veto from a listener, is logged and
             // turned into a SignerException. Construction fails in that case.
-            this.connectCard(card, callback, null);
+            this.onCardReady(card, callback, null);
         } catch (Exception veto) {
             Logger.error("Listener vetoed at smartcard at connector: " + veto.getMessage());
             Logger.exception(veto);

@@ -1380,7 +1380,7 @@ public abstract class SignUnit
 					signRequest.setOwnerName(complianceExceptionMessage);
 				}
 				complianceIssues.clear();
-				doc.close();
+				doc.reset();
 				// A PDF/A issue only stops the request in verify-only mode. Otherwise the issues
 				// are stored in the owner name and signing goes on.
 				if (! pdfaCompliant && verifyOnly)
@@ -1468,7 +1468,7 @@ public abstract class SignUnit
 					byte[] pageBytes;
 					try
 					{
-						pageBytes = TiffEncoder.encodePages(doc.getTiffPage(i), doc.getHeader());
+						pageBytes = TiffEncoder.buildSignature(doc.getTiffPage(i), doc.getIfdOffset());
 					} catch (OutOfMemoryError oome)
 					{
 						String errMsg = "Cannot prepare TIFF document for signature insertion due to" +
@@ -1631,7 +1631,7 @@ public abstract class SignUnit
 				" the signRequest: " + pe);
 		}
 		signRequest.setOcspData(document.getDocumentBytes());
-		document.close();
+		document.reset();
 	}
 
 	/**
@@ -1684,7 +1684,7 @@ public abstract class SignUnit
 		{
 			// Insert the signature value into the document structure in memory.
 			XadesSignature xadesSig = signRequest.getCertificateChain();
-			xadesSig.addTimeStamp(signedInfoDigest, getSigningCert(), null);
+			xadesSig.setSignatureValue(signedInfoDigest, getSigningCert(), null);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(baos, StandardCharsets.UTF_8));
 			// The declaration is written by hand to match the UTF-8 writer.
@@ -1715,7 +1715,7 @@ public abstract class SignUnit
 				sigData = new PdfSignatureData(doc);
 			else
 				sigData = new PdfSignatureData(doc, contextNode + "/" + ns + ":Signature");
-			checked = sigData.getXadesSignature().verifyWithResults(
+			checked = sigData.getCurrentSignature().verifyWithResults(
 				null, fullCrl, new ArrayList());
 			doc.dispose();
 			sigData.close();
