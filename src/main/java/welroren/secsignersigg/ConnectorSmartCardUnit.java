@@ -26,7 +26,7 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
         SignatureFactory signatureFactory,
         KeyValueStore parameters,
         SigningNotifier notifier,
-        SignUnitFactory factory,
+        SignUnitFactoryBase factory,
         SignerCallback2 callback,
         CardReaderCallbacks impl,
         SignUnitChangeListener[] listeners,

@@ -57,7 +57,7 @@ public final class DesRetailMac extends Digest {
                     + initValue.length + ". Use " + this.blockSize + "."); 
         }
         if (encryptInitValue) {
-            this.state = cipher.encrypt(initValue);
+            this.state = cipher.encryptBlock(initValue);
         }
         else {
             this.state = initValue;
@@ -137,10 +137,10 @@ public final class DesRetailMac extends Digest {
         // Encrypt the block
         if (lastBlock) {
             // Different encryption for the last block
-            return this.finalCipher.encrypt(r);
+            return this.finalCipher.encryptBlock(r);
         }
         else {
-            return this.cipher.encrypt(r);
+            return this.cipher.encryptBlock(r);
         }
     }
 }

@@ -146,8 +146,8 @@ public class HttpsCertValidator implements CookieWriter {
 										int maxVersion;
 										if (ServerHolder.getContext() != null) {
 											sessionCache = ServerHolder.getContext().getSignerConfig();
-											minVersion = ServerHolder.getContext().getMinVersion();
-											maxVersion = ServerHolder.getContext().getMaxVersion();
+											minVersion = ServerHolder.getContext().getTimeout();
+											maxVersion = ServerHolder.getContext().getRetries();
 										} else {
 											sessionCache = new TlsSessionCache2(new SecureRandomSource(new SecureRandom()));
 											// Without a server context, a fresh session cache and
@@ -219,7 +219,7 @@ public class HttpsCertValidator implements CookieWriter {
 		}
 		// returns a mozilla ca list validator or null (on error)
 		try {
-			Hashtable<ObjectIdentifier, Hashtable<String, List<AttributeTypeValue>>> rootCA = new Hashtable<>();
+			Hashtable<CertificateId, Certificate3[]> rootCA = new Hashtable<>();
 			// Reset before loading, so a failed attempt can leave a partly filled set.
 			HttpsCertValidator.mozillaTrustedCerts = new HashSet<ByteKey>();
 			ResourceJar zip = null;
@@ -248,7 +248,7 @@ public class HttpsCertValidator implements CookieWriter {
 			for (DocumentContent cert : certificates) {
 				HttpsCertValidator.mozillaTrustedCerts.add(new ByteKey(cert.getContent()));
 				Certificate3 c = new Certificate3(cert.getContent(), true);
-				CertChainUtil.addTrusted(rootCA, c, null, null, null);
+				CertStackLoader.addTrustedCertificate(rootCA, c, null, null, null);
 				Logger.logDump(
 						"Imported trusted cert " + c.getSubject().toDisplayString() + " into Mozilla CA list Cert Chain Validator");
 			}
@@ -279,7 +279,7 @@ public class HttpsCertValidator implements CookieWriter {
 		}
 		// returns a java system trust validator or null
 		try {
-			Hashtable<ObjectIdentifier, Hashtable<String, List<AttributeTypeValue>>> rootCA = new Hashtable<>();
+			Hashtable<CertificateId, Certificate3[]> rootCA = new Hashtable<>();
 			javaTrustedCerts = new HashSet<ByteKey>();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
@@ -290,7 +290,7 @@ public class HttpsCertValidator implements CookieWriter {
 						byte[] certData = certificate.getEncoded();
 						javaTrustedCerts.add(new ByteKey(certData));
 						Certificate3 cert = new Certificate3(certData, true);
-						CertChainUtil.addTrusted(rootCA, cert, null, null, null);
+						CertStackLoader.addTrustedCertificate(rootCA, cert, null, null, null);
 						Logger.logDump(
 								"Imported trusted cert " + cert.getSubject().toDisplayString() + " into Java KeyStore Cert Chain Validator");
 					}
@@ -305,7 +305,7 @@ public class HttpsCertValidator implements CookieWriter {
 					for (byte[] certData : propertyCerts) {
 						javaTrustedCerts.add(new ByteKey(certData));
 						Certificate3 cert = new Certificate3(certData, true);
-						CertChainUtil.addTrusted(rootCA, cert, null, null, null);
+						CertStackLoader.addTrustedCertificate(rootCA, cert, null, null, null);
 						Logger.logDump(
 								"Imported trusted cert " + cert.getSubject().toDisplayString() + " from properties into Java KeyStore Cert Chain Validator");
 					}

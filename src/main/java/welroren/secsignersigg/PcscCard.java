@@ -1024,9 +1024,9 @@ public class PcscCard extends CardReader3 implements ByteTransformer, SecureChan
 
 				byte[] authData = new byte[authDataLength];
 				System.arraycopy(result, offset + 1, authData, 0, authDataLength);
-				return new PaceResult(authData, efCardAccess, (byte[]) null, (byte[]) null, currentCar, newCar);
+				return new PaceResult(authData, efCardAccess, (BlockCipher) null, (BlockCipher) null, currentCar, newCar);
 			} else {
-				return new PaceResult((byte[]) null, efCardAccess, (byte[]) null, (byte[]) null, currentCar, newCar);
+				return new PaceResult((byte[]) null, efCardAccess, (BlockCipher) null, (BlockCipher) null, currentCar, newCar);
 			}
 		}
 	}

@@ -115,7 +115,7 @@ class TlsHandshake {
 	 */
 	public TlsHandshake(TlsRecordStream params, TlsSessionCache2 cipherParams, boolean clientAuthAlways) {
 		this.connection = params;
-		this.secureRandom = cipherParams.getRandom();
+		this.secureRandom = cipherParams.getContext();
 		clientCredentials = cipherParams.getHandler();
 		clientAuthAllowed = clientAuthAlways;
 		tlsParams = cipherParams;
@@ -304,7 +304,7 @@ class TlsHandshake {
 							}
 						}
 
-						int serverVersion = serverHello.getVersion();
+						int serverVersion = serverHello.getProtocolVersion();
 						this.connection.setNegotiatedVersion(serverVersion);
 						int clientMaxVersion = this.connection.getMaxVersion();
 						int version = Math.min(serverVersion, clientMaxVersion);
@@ -823,7 +823,7 @@ class TlsHandshake {
 		int serverMaxTls12Version = this.connection.getMaxVersion();
 		int version = Math.min(clientVersion, serverMaxTls12Version);
 		boolean isTls13Enabled = this.connection.isMaxTls13Enabled();
-		boolean serverMaxTls13Version = isTls13Enabled && this.clientHello.isTls13();
+		boolean serverMaxTls13Version = isTls13Enabled && this.clientHello.isTls13Supported();
 		boolean serverMinTls13Version = this.connection.isMinTls13Enabled();
 
 		/*
@@ -851,7 +851,7 @@ class TlsHandshake {
 		}
 
 		Logger.logTrace("The TLS client suggests "
-				+ TlsRecordStream.describeVersion(clientVersion, this.clientHello.isTls13())
+				+ TlsRecordStream.describeVersion(clientVersion, this.clientHello.isTls13Supported())
 				+ ". This TLS server supports " + TlsRecordStream.describeVersion(serverMaxTls12Version, isTls13Enabled)
 				+ ". Will use " + TlsRecordStream.describeVersion(version, serverMaxTls13Version) + ".");
 
@@ -864,7 +864,7 @@ class TlsHandshake {
 
 			this.connection.writeRecord(TlsAlert.encodeAlert(71, 2), 21);
 			throw new TlsException("Cannot establish a TLS connection to the client since it only supports "
-					+ TlsRecordStream.describeVersion(clientVersion, this.clientHello.isTls13())
+					+ TlsRecordStream.describeVersion(clientVersion, this.clientHello.isTls13Supported())
 					+ " whereas the configured minimum to accept is "
 					+ TlsRecordStream.describeVersion(this.connection.getMinVersion(), serverMinTls13Version) + ".");
 		}
@@ -1180,7 +1180,7 @@ class TlsHandshake {
 						byte[] macPskId = idHmac.calculate(pskIdShaData, binderFinished);
 						// A wrong binder ends the search rather than trying further identities.
 						// The handshake then goes on as a full handshake.
-						if (!Arrays.equals(macPskId, pskPair.getValue())) {
+						if (!Arrays.equals(macPskId, pskPair.getIv())) {
 							Logger.logWarning("The PSK binder of the client offered TLS 1.3 session ticket "
 									+ HexUtil.toHex(pskPair.getKey()) + " does not match. Cannot resume the old session.");
 							break;
@@ -1191,7 +1191,7 @@ class TlsHandshake {
 						// in ServerHello is 0.
 						serverPskId = 0;
 
-						this.connection.setCertificateChain(ticket.getCertificateChain());
+						this.connection.setCertificateChain(ticket.getPeerCertificates());
 						break;
 					}
 				}
@@ -1328,7 +1328,7 @@ class TlsHandshake {
 			activateTls13Keys(setupTls13Cipher, true, false);
 			// Only the write direction switches here. The read side switches in verifyFinished,
 			// after the client Finished.
-			this.connection.activatePendingTls13WriteState();
+			this.connection.activatePendingWriteState();
 
 		} else if (!this.resumed) {
 			loadServerCredentials(serverName, serverMaxTls13Version);
@@ -1376,7 +1376,7 @@ class TlsHandshake {
 	/**
 	 * SERVER: generates the ephemeral ECDH key pair for a curve the client supports.
 	 */
-	private final void prepareEphemeralKeys(boolean sendClientHello) throws TlsException, IOException {
+	final void prepareEphemeralKeys(boolean sendClientHello) throws TlsException, IOException {
 
 		// The XDH key is preferred over P-256, and P-256 over P-384. Only one server key pair is
 		// created per handshake.
@@ -1395,7 +1395,7 @@ class TlsHandshake {
 			}
 		}
 
-		if (this.serverXdhKeyPair == null && clientHello.isSecp256r1Supported()) {
+		if (this.serverXdhKeyPair == null && null != clientHello.getSecp256r1Key()) {
 			try {
 				this.serverEcdhP256 = new P256Curve().generateKeyPair(this.secureRandom);
 			} catch (Exception e) {
@@ -1404,7 +1404,7 @@ class TlsHandshake {
 			}
 
 		} else if (this.serverXdhKeyPair == null
-				&& clientHello.isSecp384r1Supported()) {
+				&& null != clientHello.getSecp384r1Key()) {
 			try {
 				this.serverEcdhP384 = new P384Curve().generateKeyPair(this.secureRandom);
 			} catch (Exception e) {

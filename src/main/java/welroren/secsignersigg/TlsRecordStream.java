@@ -536,7 +536,7 @@ class TlsRecordStream
 		}
 		int fragmentLength = (hiByte << 8) | loByte;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		StreamUtils.copyLimited(inputStream, bout, fragmentLength);
+		StreamUtils.copyStreamLimited(inputStream, bout, fragmentLength);
 
 		byte[] content = bout.toByteArray();
 		byte[] nonce = null;

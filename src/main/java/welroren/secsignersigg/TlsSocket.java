@@ -99,7 +99,7 @@ public class TlsSocket extends Socket {
 		this.server = server;
 		this.context = context;
 		this.rawSocket = rawSocket;
-		this.connection = new TlsRecordStream(rawSocket.getInputStream(), rawSocket.getOutputStream(), context.getHandler(), context, minVersion, maxVersion);
+		this.connection = new TlsRecordStream(rawSocket.getInputStream(), rawSocket.getOutputStream(), context.getContext(), context, minVersion, maxVersion);
 	}
 	
 	public void write(byte[] data) throws IOException, TlsException {
