@@ -172,6 +172,13 @@ public class RequestContext
 		return s instanceof SecSignIdManager ? (SecSignIdManager) s : null;
 	}
 
+	/** Returns the sign units of the signature server, or {@code null} if this server offers none. */
+	public SignUnitManager getSignUnitManager()
+	{
+		Object s = service;
+		return s instanceof SignUnitManager ? (SignUnitManager) s : null;
+	}
+
 	/** Returns the server's licence, loaded on first use from the file that the settings name; without one, all features are refused. */
 	public synchronized DateUtil2 getLicence()
 	{

@@ -54,8 +54,8 @@ public class SecSignAppRequest extends SecSignWebRequest {
 		Connection conn = null;
 		try {
 			// get SecPKI's data base connection
-			DataSource ds = reqContext.getDataSource("secpkidb");
-			conn = ds.getConnection();
+			AbstractSqlDatabase ds = reqContext.getDatabase("secpkidb");
+			conn = ds.openConnection();
 			// Auto-commit is off so the work of the mobile request is committed or rolled back as
 			// one unit.
 			conn.setAutoCommit(false);
@@ -82,10 +82,10 @@ public class SecSignAppRequest extends SecSignWebRequest {
 			}
 		} finally {
 			// release connection
-			DataSource ds = reqContext.getDataSource("secpkidb");
+			AbstractSqlDatabase ds = reqContext.getDatabase("secpkidb");
 			// Release runs on success and failure alike, with conn possibly null when
 			// getConnection threw.
-			ds.release(conn);
+			ds.closeConnection(conn);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class SecSignAppRequest extends SecSignWebRequest {
 		SecSignIdManager ssidm = (SecSignIdManager)
 			RequestContext.getInstance().getSecSignIdManager();
 		MobileDeviceRequestHandler reqHandler = new MobileDeviceRequestHandler(
-			ssidm, socket, this.getOrgId3(), this);
+			ssidm, socket, this.getOrgId(), this);
 		// The thread name joins the handler's name and the calling thread's name, which links both
 		// threads in the logs.
 		reqHandler.setName("MobHttpReq-"
@@ -126,7 +126,7 @@ public class SecSignAppRequest extends SecSignWebRequest {
 			reqHandler.join();
 
 			// return response via HTTP
-			this.sendRawResponse(200, stdout.toByteArray());
+			this.sendBytes(200, stdout.toByteArray());
 		} catch (final Exception exc) {
 			Logger.logException(exc);
 			// Failures while waiting or sending are logged and rethrown as IOException, so the
@@ -160,7 +160,7 @@ public class SecSignAppRequest extends SecSignWebRequest {
 		public InetAddress getLocalAddress() {
 			// Reports the HTTP connection's addresses, so the mobile handler sees the real
 			// endpoints instead of in-memory streams.
-			return SecSignAppRequest.this.getLocalAddress2();
+			return SecSignAppRequest.this.getLocalAddress();
 		}
 
 		@Override

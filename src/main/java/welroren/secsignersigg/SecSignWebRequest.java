@@ -295,7 +295,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                 return new StringBuilder(resourceContent);
             }
 
-            return RequestContext.getInstance().getLocalizer(orgId).localize(new StringBuilder(resourceContent), getLanguage());
+            return RequestContext.getInstance().getOrgTheme(orgId).translateBuilder(new StringBuilder(resourceContent), getLanguage());
         }
         catch(Exception exc)
         {

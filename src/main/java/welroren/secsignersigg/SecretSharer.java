@@ -92,7 +92,7 @@ public class SecretSharer {
 		}
 		BigInteger result = null;
         for (int i = 0; i < requiredSharesCount; i++) {
-            BigInteger innerResultProduct = shares[i].getValue();
+            BigInteger innerResultProduct = shares[i].getShare();
             for (int j = 0; j < requiredSharesCount; j++) {
                 if (i != j) {
                     innerResultProduct = innerResultProduct.multiply(shares[j].getIndex())

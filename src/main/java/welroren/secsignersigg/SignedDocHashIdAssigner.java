@@ -49,7 +49,7 @@ public class SignedDocHashIdAssigner
   ) throws SQLException, SecSignerException, BoException {
     
     SignedDocHash signedDocHashPattern = new SignedDocHash ();
-    Long idx = this.findMaxId (
+    Long idx = this.maxColumn (
       new SignedDocHash (),
       "SignedDocHashID",
       con
@@ -87,7 +87,7 @@ public class SignedDocHashIdAssigner
     // The loop repeats until the query returns nothing, so every batch must take its rows out of
     // the result; otherwise it never ends.
     while (! allChanged) {
-      signDocHashList = this.findAll (signedDocHashPattern, con);
+      signDocHashList = this.findByExample (signedDocHashPattern, con);
 
       if (signDocHashList.isEmpty () == true) {
         allChanged = true;
@@ -118,7 +118,7 @@ public class SignedDocHashIdAssigner
         ++ freeId;
       }
 
-      this.flush ();
+      this.clearCache ();
       Logger.logTrace (
         "Assigned IDs to " + signDocHashList.size () + " SignedDocHashes."
       );
@@ -126,7 +126,7 @@ public class SignedDocHashIdAssigner
       con.commit ();
     }
 
-    this.flush ();
+    this.clearCache ();
     // After the run, the database sequence has to be started at the logged value so new rows do
     // not reuse assigned ids.
     Logger.logTrace (

@@ -25,8 +25,8 @@ public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
 	 */
 	@Override
 	public void deleteByBo(BusinessObject entity, Connection con)
-			throws ServiceException, LengthLimitException, SQLException {
-		deleteEntity(entity, con, false);
+			throws BoException, ServiceException, SecSignerException, SQLException {
+		delete(entity, con);
 	}
 
 	/**

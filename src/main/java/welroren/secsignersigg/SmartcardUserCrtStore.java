@@ -23,7 +23,7 @@ public class SmartcardUserCrtStore extends AbstractEntityBl<SmartcardUserCrt>  {
     @Override
     public void save(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
         // This always saves with the flag set to false, whatever the caller wants.
-        save(bo, conn, false);
+        saveBoFlagged(bo, conn, false);
     }
     
 }

@@ -96,8 +96,8 @@ public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 		config.setSendToAuthUsername(settings.getSmtpSendToAuthUsername());
 		config.setSendToAuthPassword(settings.getSmtpSendToAuthPassword());
 		config.setSendToTls(settings.isSmtpSendToTls());
-		config.setSendToStartTls(settings.getSmtpSendToStartTls());
-		config.setSendToPlaintext(settings.getSmtpSendToPlainTextOnly());
+		config.setSendToStartTls(null == settings.getSmtpSendToStartTls() ? null : Boolean.valueOf(settings.getSmtpSendToStartTls()));
+		config.setSendToPlaintext(null == settings.getSmtpSendToPlainTextOnly() ? null : Boolean.valueOf(settings.getSmtpSendToPlainTextOnly()));
 		config.setCopyAllToDebugDir(settings.isCopyAllMailsToDebugDir());
 		config.setCopyUsigToDebugDir(settings.isCopyUnsignedMailsToDebugDir());
 		config.setCopyErrToDebugDir(settings.isCopyErrorMailsToDebugDir());
@@ -146,7 +146,7 @@ public class SmtpSignConfigDao extends BaseDao<SmtpSignConfig> {
 		try {
 			Logger.logTrace("Update SmtpSignConfig in the database for orgId " + config.getOrgId());
 			// dateCreated and createdBy are passed as the named fields for validateFields.
-			validateFields(config, Arrays.asList("dateCreated", "createdBy"));
+			selectAttributes(config, Arrays.asList("dateCreated", "createdBy"));
 			numUpdated = update(config, whereConfig, connection);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot update smtp sign config: " + e.getMessage(), e);

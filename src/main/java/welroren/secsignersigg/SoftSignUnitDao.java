@@ -395,7 +395,7 @@ extends BaseDao<SoftSignUnit> {
   public void update(SoftSignUnit softSignUnit, Connection conn) throws SignerException, SecSignerException,
             BoException, SQLException {
     // The SecSignApi must be present, otherwise nothing is written.
-    if (null == RequestContext.getInstance().getSecSignApi())
+    if (null == RequestContext.getInstance().getSignUnitManager())
       throw new SignerException(false, "Cannot update the soft sign unit since the SecSignApi is null.");
     Long softSignUnitId = softSignUnit.getId();
     if (null == softSignUnitId)
@@ -645,7 +645,7 @@ extends BaseDao<SoftSignUnit> {
    * @return the Base64 encoded salt followed by the hash
    */
   public static String hashPassword(String pin) {
-    SecureRandomSource secRand = RequestContext.getRandom();
+    java.security.SecureRandom secRand = RequestContext.getRandom();
 
     // Now create a salt and convert the clear PIN to a chiffre PIN
     byte[] salt = new byte[16];
@@ -701,7 +701,7 @@ extends BaseDao<SoftSignUnit> {
 
     // Now send the message
     if (!EmailPatternUtils.create(14, orgId)
-        .setTemplateGroupId(mailTemplateGroupId)
+        .setReferenceId(mailTemplateGroupId)
         .addParameters(tagValues)
         .addRecipient(uid, userId)
         .send(conn))
@@ -736,7 +736,7 @@ extends BaseDao<SoftSignUnit> {
     // The pattern selects registAuthId from the RegAuthCrtProf rows of the profile. It is used as
     // a nested IN select on RegistAuth below.
     searchPattern2.remove(searchPattern);
-    searchPattern2.setSelectTableName("RegAuthCrtProf");
+    searchPattern2.setTableNameForNestedSelect("RegAuthCrtProf");
 
     RegistAuth registAuthQuery = new RegistAuth();
     try {
@@ -1055,7 +1055,7 @@ extends BaseDao<SoftSignUnit> {
     SoftSignUnit tlsAuthSignUnit = authSigUnitList.get(0);
 
     // Now create the sign unit
-    return context.getSecSignApi().createSignUnit(tlsAuthSignUnit, false, connection);
+    return context.getSignUnitManager().loadSoftSignUnit(tlsAuthSignUnit, false, connection);
   }
 
 }
