@@ -56,6 +56,19 @@ public final class PasswordUtil
     }
 
     /**
+     * @return the HMAC-SHA256 of the data, keyed with the master password
+     * @throws IllegalStateException if no master password has been entered
+     */
+    public static byte[] hmac(byte[] data)
+    {
+        char[] password = masterPassword;
+        if (password == null) {
+            throw new IllegalStateException("No master password has been entered.");
+        }
+        return new Hmac(new Sha256Digest()).calculate(data, new String(password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
      * @return the encrypted password, or {@code null} for {@code null}
      * @throws IllegalStateException if no master password has been entered
      */

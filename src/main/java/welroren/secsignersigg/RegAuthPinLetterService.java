@@ -20,7 +20,7 @@ import welroren.ca.certmanage.bo.RegAuthPinLetter;
  */
 public class RegAuthPinLetterService extends BaseDao<RegAuthPinLetter> {
 
-    public RegAuthPinLetterService(RequestContext context, SessionContext session) {
+    public RegAuthPinLetterService(RequestContext context, DaoConfig session) {
         super(context, session);
     }
 

@@ -153,7 +153,7 @@ public class SmartCardInitDialog extends SecDialog implements
 		// step touches okButton or cancelButton.
 		ComponentFactory bf = getContext().getHandler();
 		okButton = bf.createOkButton(71);
-		cancelButton = bf.createSecondaryButton(130);
+		cancelButton = bf.createCancelButton(130);
 		if (null != title) {
 			this.header = title;
 			headerLabel.setText(title);
@@ -179,7 +179,7 @@ public class SmartCardInitDialog extends SecDialog implements
 		setSize(647, 465);
 		setVisible(false);
 		Font textFont = bf.derivePlainFont(new Font("Dialog", 0, 12));
-		Font headerFont = bf.adjustBoldFont(new Font("Dialog", 1, 12));
+		Font headerFont = bf.deriveBoldFont(new Font("Dialog", 1, 12));
 		this.headerText.setFont(headerFont);
 		this.headerText.setBounds(12, 12, 635, 24);
 		getContentPane().add(this.headerText);
@@ -362,7 +362,7 @@ public class SmartCardInitDialog extends SecDialog implements
 		cancelButton.setForeground(t);
 		// The header image replaces the plain header text layout, so the label is moved to the
 		// origin and the separator line is hidden right after.
-		bf.setHeaderImage(this.headerText, "gfx/h_initsmartcard.gif",
+		bf.fillStretchedLabel(this.headerText, "gfx/h_initsmartcard.gif",
 				CertificateMessages.getMessage(91000038), 292,
 				647, 36);
 		this.headerText.setLocation(0, 0);
