@@ -26,7 +26,7 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
         SignatureFactory signatureFactory,
         KeyValueStore parameters,
         SigningNotifier notifier,
-        SignUnitFactory factory,
+        SignUnitFactoryBase factory,
         SignerCallback2 callback,
         CardReaderCallbacks impl,
         SignUnitChangeListener[] listeners,
@@ -53,7 +53,7 @@ public class ConnectorSmartCardUnit extends SoftSignUnit2 {
         try {
             // Any exception from connecting, including a veto from a listener, is logged and
             // turned into a SignerException. Construction fails in that case.
-            this.connectCard(card, callback, null);
+            this.onCardReady(card, callback, null);
         } catch (Exception veto) {
             Logger.error("Listener vetoed at smartcard at connector: " + veto.getMessage());
             Logger.exception(veto);

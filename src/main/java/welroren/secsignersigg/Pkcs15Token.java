@@ -183,6 +183,13 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         return msg;
     }
 
+    /**
+     * Starts a new session: a PIN verified before no longer counts.
+     */
+    protected void resetSession() throws CardStatusException, SecSignerException {
+        this.canProceedFlag = false;
+    }
+
     protected void ensureSelected() throws SecSignerException, CardStatusException {
         selectPkcs15();
     }
@@ -226,6 +233,21 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         return certificate;
     }
 
+    /**
+     * @return the authentication certificate, which holds the public key
+     */
+    @Override
+    public byte[] getPublicKey() throws CardStatusException, SecSignerException {
+        return getAuthCertificate();
+    }
+
+    /**
+     * @return the decryption certificate, null if the card has none
+     */
+    public byte[] getData() throws CardStatusException, SecSignerException {
+        return getDecryptCertificate();
+    }
+
     public byte[] getDecryptCertificate() throws CardStatusException, SecSignerException {
         if (null != this.decryptCertificate) {
             selectPkcs15();
@@ -235,7 +257,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public byte[] decrypt(byte[] cryptogram) throws CardStatusException, SecSignerException {
+    public byte[] transmit(byte[] cryptogram) throws CardStatusException, SecSignerException {
         writeDecryptKey();
         FilePath keyPath = this.decryptKeyPath;
         Byte keyFileIndex = this.decryptKeyId;
@@ -252,14 +274,22 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
 
     @Override
     public void changePin(byte[] verify, byte[] newPin) throws CardStatusException, SecSignerException {
-        if (newPin.length < getSignPinMinLength()) {
-            throw new SecSignerException(1034, getMessage(13000015) + ": " + getSignPinMinLength());
+        if (newPin.length < getKeyLength()) {
+            throw new SecSignerException(1034, getMessage(13000015) + ": " + getKeyLength());
         }
-        if (newPin.length > getSignPinMaxLength()) {
-            throw new SecSignerException(1035, getMessage(13000016) + ": " + getSignPinMaxLength());
+        if (newPin.length > getHashLength()) {
+            throw new SecSignerException(1035, getMessage(13000016) + ": " + getHashLength());
         }
         writeSignKey();
         sendChangePin(this.signPin, verify, newPin);
+    }
+
+    /**
+     * Sets a new signature PIN after verifying the current one.
+     */
+    @Override
+    public void setPin(byte[] oldPin, byte[] newPin) throws CardStatusException, SecSignerException {
+        changePin(oldPin, newPin);
     }
 
     @Override
@@ -308,6 +338,11 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
             return false;
         }
         return this.authPin.getPuk() != null;
+    }
+
+    @Override
+    public boolean isFailed() {
+        return true;
     }
 
     @Override
@@ -1013,12 +1048,12 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
     }
 
     @Override
-    public int getSignPinMinLength() {
+    public int getKeyLength() {
         return this.signPin.getMinLength();
     }
 
     @Override
-    public int getSignPinMaxLength() {
+    public int getHashLength() {
         return this.signPin.getMaxLength();
     }
 
@@ -1098,7 +1133,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         command[1] = 36;
         command[2] = 0;
         command[3] = pin.getP2();
-        byte[] response = sendSecurePinCommand(command, 6, blockOffset, null, pin.isFormat2() ? (byte) 2 : (byte) 1, 0, pin.getMaxLength());
+        byte[] response = writeDataOffset(command, 6, blockOffset, null, pin.isFormat2() ? (byte) 2 : (byte) 1, 0, pin.getMaxLength());
         if (response[response.length - 2] == -112 && response[response.length - 1] == 0) {
             return;
         }
@@ -1237,7 +1272,7 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         command[1] = 44;
         command[2] = (byte) (quit ? 1 : 0);
         command[3] = newPin.getP2();
-        byte[] response = sendSecurePinCommand(command, 6, offset, null, puk.isFormat2() ? (byte) 2 : (byte) 1, 0, newPin.getMaxLength());
+        byte[] response = writeDataOffset(command, 6, offset, null, puk.isFormat2() ? (byte) 2 : (byte) 1, 0, newPin.getMaxLength());
         if (response[response.length - 2] == -112 && response[response.length - 1] == 0) {
             return;
         }
@@ -1270,6 +1305,28 @@ public abstract class Pkcs15Token extends AbstractCard implements SignatureToken
         } catch (Exception e) {
             return sendCommand(paths[paths.length - 1], (byte) 1, (byte) 12, secureMode2);
         }
+    }
+
+    /**
+     * @return true when unblocking the signature PIN sets a new PIN as well
+     */
+    protected boolean isSignPinUnblockWithNewPin() {
+        return true;
+    }
+
+    /**
+     * @return true when unblocking the authentication PIN sets a new PIN as well
+     */
+    protected boolean isAuthPinUnblockWithNewPin() {
+        return true;
+    }
+
+    /**
+     * @return the number of wrong PIN entries after which the PKCS#15 cards block the PIN
+     */
+    @Override
+    public int getPinMaxRetries() {
+        return 3;
     }
 
     protected boolean isSecureModeActive() {

@@ -92,7 +92,7 @@ public abstract class SignUnit
 	boolean softCert;
 	private TlsSessionCacheHolder tlsContextProvider;
 	private SignatureKeyInfo selectedKeyInfo;
-	protected KeyMaterial keyMaterial;
+	protected KeyStoreWithPassword keyMaterial;
 	
 	protected SignUnit(CardSearchState searchState,
 			String readerName,
@@ -361,7 +361,7 @@ public abstract class SignUnit
 					CertificateMessages.formatMessage(13000011, "" + this));
 			} else
 			{
-				ByteArrayWrapper randBytesSrc = new ByteArrayWrapper(null, card, this.readerCallbacks);
+				SmartCardRandom randBytesSrc = new SmartCardRandom(null, card, this.readerCallbacks);
 				try
 				{
 					this.random = new SecureRandomSource(randBytesSrc);
@@ -1261,7 +1261,7 @@ public abstract class SignUnit
 			throw new SignerException(1014, false, CertificateMessages.getMessage(13000033) +
 				CertificateMessages.formatMessage(13000095, "" + this));
 		byte[] documentDataBytes = signRequest.getData();
-		DataSource documentData = signRequest.getSource();
+		StreamData documentData = signRequest.getSource();
 		InputStream inputStream = null == documentData ? null : documentData.getStream();
 		String digestAlgName = signRequest.getSelectionMode();
 		digestAlgName =
@@ -1380,7 +1380,7 @@ public abstract class SignUnit
 					signRequest.setOwnerName(complianceExceptionMessage);
 				}
 				complianceIssues.clear();
-				doc.close();
+				doc.reset();
 				// A PDF/A issue only stops the request in verify-only mode. Otherwise the issues
 				// are stored in the owner name and signing goes on.
 				if (! pdfaCompliant && verifyOnly)
@@ -1408,7 +1408,7 @@ public abstract class SignUnit
 					{
 						if (null == annot.getPdfSignatureSignerIcon())
 							annot.setPdfSignatureSignerIcon(
-								this.unitFactory.getDriverBytes());
+								this.unitFactory.getDriverData());
 						if ((StringUtil.isNullOrEmpty(annot.getPdfSigContactInfo()))
 							&& (null != signingCert))
 						{
@@ -1468,7 +1468,7 @@ public abstract class SignUnit
 					byte[] pageBytes;
 					try
 					{
-						pageBytes = TiffEncoder.encodePages(doc.getTiffPage(i), doc.getHeader());
+						pageBytes = TiffEncoder.buildSignature(doc.getTiffPage(i), doc.getIfdOffset());
 					} catch (OutOfMemoryError oome)
 					{
 						String errMsg = "Cannot prepare TIFF document for signature insertion due to" +
@@ -1556,7 +1556,7 @@ public abstract class SignUnit
 				SignerInfo3 checkSi = signedData.getSignerInfo(i);
 				// The new SignerInfo is found again by its signature value, since its index
 				// changes once certificates are added.
-				if (Arrays.equals(checkSi.getEncryptedDigest().getBytes(),
+				if (Arrays.equals(checkSi.getEncryptedDigest().getValue(),
 					SignedData.convertToDerSignature(checkSi, hashAndOid)))
 				{
 					sigInd = i;
@@ -1631,7 +1631,7 @@ public abstract class SignUnit
 				" the signRequest: " + pe);
 		}
 		signRequest.setOcspData(document.getDocumentBytes());
-		document.close();
+		document.reset();
 	}
 
 	/**
@@ -1684,7 +1684,7 @@ public abstract class SignUnit
 		{
 			// Insert the signature value into the document structure in memory.
 			XadesSignature xadesSig = signRequest.getCertificateChain();
-			xadesSig.addTimeStamp(signedInfoDigest, getSigningCert(), null);
+			xadesSig.setSignatureValue(signedInfoDigest, getSigningCert(), null);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(baos, StandardCharsets.UTF_8));
 			// The declaration is written by hand to match the UTF-8 writer.
@@ -1715,7 +1715,7 @@ public abstract class SignUnit
 				sigData = new PdfSignatureData(doc);
 			else
 				sigData = new PdfSignatureData(doc, contextNode + "/" + ns + ":Signature");
-			checked = sigData.getXadesSignature().verifyWithResults(
+			checked = sigData.getCurrentSignature().verifyWithResults(
 				null, fullCrl, new ArrayList());
 			doc.dispose();
 			sigData.close();
@@ -1897,7 +1897,7 @@ public abstract class SignUnit
 							(null == signerInfo) ? null : signerInfo.getDigest();
 						byte[] signerInfoHash =
 							(null == signerInfoDigest) ? null : SignedData2.computeDigest(signerInfoDigest,
-								signRequestData, new DataSource(inputStream));
+								signRequestData, new StreamData(inputStream));
 						if (null == signerInfoHash || !Arrays.equals(priorSignature, signerInfoHash))
 							throw new SignerException(false, "Existing SignedData contains different digest.");
 					}
@@ -2616,6 +2616,23 @@ public abstract class SignUnit
 		Logger.logInfo("Sign unit " + this + " closed.");
 	}
 	
+	/**
+	 * Cancels the search for a card in the reader.
+	 */
+	public void cancelSearch()
+	{
+		if(null != connection)
+			connection.open();
+	}
+
+	/**
+	 * @return whether the card holds a decryption certificate and so a decryption key
+	 */
+	public boolean hasDecryptionKey()
+	{
+		return null != decryptCert;
+	}
+
 	public void resetReader()
 	{
 		if (null != connection)
@@ -2690,6 +2707,11 @@ public abstract class SignUnit
 	public boolean isValid() {
 		return (null != this.caLoader) && this.caLoader.isValid();
 	}
+
+	@Override
+	public CertificateChainValidator loadCa(Long context, Connection db) {
+		return (null == this.caLoader) ? null : this.caLoader.loadCa(context, db);
+	}
 	
 	/**
 	 * Set a date used for certificate or signature validation instead of the current date 
@@ -2713,7 +2735,7 @@ public abstract class SignUnit
 		return false;
 	}
 	
-	public KeyMaterial getKeyMaterial()
+	public KeyStoreWithPassword getKeyMaterial()
 	{
 		return this.keyMaterial;
 	}

@@ -23,7 +23,7 @@ public class SignUnitFactory extends SignUnitFactoryBase {
   }
   
   @Override
-  protected void showDocument(String aUrl) {
+  protected void setDriverDirectory(String aUrl) {
     // Not supported here.
   }
   
@@ -32,7 +32,7 @@ public class SignUnitFactory extends SignUnitFactoryBase {
    */
   public void markAccepted() throws TokenException {
     // Sets the accepted state in the base factory.
-    setAccepted(true);
+    setDriverEnabled(true);
   }
   
 }
