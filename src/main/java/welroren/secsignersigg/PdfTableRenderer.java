@@ -218,11 +218,11 @@ public class PdfTableRenderer {
 			dictionary.putEntry("Subtype", PdfName.TYPE1);
 			dictionary.putEntry("Encoding", PdfName.WIN_ANSI_ENCODING);
 			dictionary.putEntry("BaseFont", PdfName.TIMES_NEW_ROMAN_SUBSET);
-			// The width array covers codes 32 to 252, so CharWidths.widths must hold 221 entries
+			// The width array covers codes 32 to 252, so CharWidths.TIMES_WIDTHS holds 221 entries
 			// in that order.
 			dictionary.putEntry("FirstChar", new PdfInteger(32));
 			dictionary.putEntry("LastChar", new PdfInteger(252));
-			dictionary.putEntry("Widths", new PdfArray(CharWidths.widths));
+			dictionary.putEntry("Widths", new PdfArray(CharWidths.TIMES_WIDTHS));
 
 			PdfDictionary descriptor = new PdfDictionary(document);
 			descriptor.putEntry("Type", PdfName.FONT_DESCRIPTOR);
