@@ -638,4 +638,82 @@ public class ObjectIdentifier extends Asn1Object implements Serializable {
         formatted.append(str);
         return formatted.toString();
     }
+
+    /*
+     * Names under which callers know some of the object identifiers above; each holds the octets
+     * of the constant it names.
+     */
+    public static final byte[] BOOLEAN_EXT_ALIAS = OID_1_3_36_8_1_1;
+    public static final byte[] OID_ROLE_MARKER = OID_1_3_36_8_1_1;
+    public static final byte[] PERSONAL_DATA = OID_1_3_36_8_3_5;
+    public static final byte[] SUBJECT_DATA = OID_1_3_36_8_3_6;
+    public static final byte[] TEXT_VALUE = OID_1_3_36_8_3_8;
+    public static final byte[] OID_TEXT_VALUE = OID_1_3_36_8_3_8;
+    public static final byte[] OID_ROLES = OID_1_3_36_8_3_8;
+    public static final byte[] PRIMARY_INFO_EXTENSION = OID_1_3_36_8_3_8;
+    public static final byte[] PROHIBITED_CA_EXTENSION = OID_1_3_36_8_3_8;
+    public static final byte[] PROHIBITED_CA_EXTENSION_ALT = OID_1_3_36_8_3_2;
+    public static final byte[] OID_FURTHER_ROLES = OID_1_3_36_8_3_2;
+    public static final byte[] PROHIBITED_CA_ATTRIBUTE = OID_1_3_36_8_3_3;
+    public static final byte[] DIRECTORY_ENTRY = OID_1_3_36_8_3_12;
+    public static final byte[] TEXT_VALUE_ALIAS = OID_1_3_36_8_3_15;
+    public static final byte[] OID_ADDITIONAL_ROLES = OID_1_3_36_8_3_15;
+    public static final byte[] SECONDARY_INFO_EXTENSION = OID_1_3_36_8_3_15;
+    public static final byte[] SIGNING_CERT_EXTENSION = OID_0_2_262_1_10_12;
+    public static final byte[] DIRECTORY_OTHER_NAME = OID_0_2_262_1_10_3_0;
+    public static final byte[] OID_PERSON_NAME = OID_0_2_262_1_10_7_20;
+    public static final byte[] OID_WRITTEN_FORM_REPLACEMENT = OID_0_2_262_1_10_7_52;
+    public static final byte[] OID_ID_DOCUMENT_NUMBER = OID_0_2_262_1_10_7_106;
+    public static final byte[] USAGE_MODEL = OID_1_3_6_1_4_1_8301_3_5;
+    public static final byte[] ATTRIBUTE_VALUE_STRING = OID_2_16_840_1_113730_1_2;
+    public static final byte[] ATTRIBUTE_VALUE_STRING_D = OID_2_16_840_1_113730_1_3;
+    public static final byte[] ATTRIBUTE_VALUE_STRING_B = OID_2_16_840_1_113730_1_4;
+    public static final byte[] LEGAL_TEXT_INFO = OID_2_16_840_1_113730_1_7;
+    public static final byte[] OID_LEGAL_TEXT_INFO = OID_2_16_840_1_113730_1_7;
+    public static final byte[] ATTRIBUTE_VALUE_STRING_C = OID_2_16_840_1_113730_1_8;
+    public static final byte[] NOTICE_TEXT_INFO = OID_2_16_840_1_113730_1_12;
+    public static final byte[] OID_NOTICE_TEXT_INFO = OID_2_16_840_1_113730_1_12;
+    public static final byte[] ATTRIBUTE_VALUE_STRING_E = OID_2_16_840_1_113730_1_13;
+    public static final byte[] TEXT_EXTENSION = OID_1_3_6_1_4_1_311_20_2;
+    public static final byte[] CERT_INDEX = OID_1_3_6_1_4_1_311_21_1;
+    public static final byte[] OPAQUE_EXTENSION = OID_1_3_6_1_4_1_311_21_2;
+    public static final byte[] OPAQUE_ATTRIBUTE = OID_1_3_6_1_4_1_311_25_1;
+    public static final byte[] OPAQUE_MARKER = OID_1_3_133_16_840_63_0_2;
+    public static final byte[] MULTI_OID_EXT = OID_1_3_6_1_4_1_311_21_10;
+    public static final byte[] MULTI_OID_EXT_ALIAS = OID_1_3_6_1_4_1_311_21_7;
+    public static final byte[] INTEGER_VALUE = OID_0_4_0_1862_1_3;
+    public static final byte[] NULL_STATEMENT = OID_0_4_0_1862_1_1_ALIAS;
+    public static final byte[] OID_NULL_STATEMENT = OID_0_4_0_1862_1_1_ALIAS;
+    public static final byte[] REFERENCE_EXT = OID_1_3_6_1_4_1_601_10_4_1;
+    public static final byte[] IDENTIFIER_EXT = OID_1_3_6_1_4_1_601_10_4_2;
+    public static final byte[] DESCRIPTOR_EXT = OID_1_3_169;
+    public static final byte[] STRING_TRANSFORM_ADAPTER = OID_1_3_6_1_4_1_15027_1_1_1_1;
+    public static final byte[] DEFAULT_ADAPTER_OID = OID_1_3_6_1_4_1_15027_1_1_1_1;
+    public static final byte[] OCSP_REQUEST_INFO = OID_1_3_6_1_5_5_7_48_1_5;
+    public static final byte[] OCSP_STATUS_INFO = oid("1.3.6.1.5.5.7.48.1.3");
+    public static final byte[] ATTRIBUTE_ROLE = ATTR_ROLE;
+    public static final byte[] CMP_SENDER_INFO = OID_1_3_6_1_4_1_15027_3;
+    public static final byte[] CSM_AUTHORITY_REVOCATION_PASSWORD = OID_1_3_6_1_4_1_15027_3;
+    public static final byte[] CMP_FREE_TEXT = OID_1_3_6_1_4_1_15027_3_1;
+    public static final byte[] CSM_REVOCATION_PASSWORD = OID_1_3_6_1_4_1_15027_3_1;
+    public static final byte[] SIG_CREATOR_PRODUCT = OID_1_3_6_1_4_1_15027_2_1;
+    public static final byte[] OID_POLICY_INFO = OID_1_3_6_1_4_1_15027_2_1;
+    public static final byte[] CREATOR_NAME = OID_1_3_6_1_4_1_15027_2_1_1;
+    public static final byte[] CREATOR_VERSION = OID_1_3_6_1_4_1_15027_2_1_2;
+    public static final byte[] FIRST_SIGNER_DETAIL = OID_1_3_6_1_5_5_7_9_2;
+    public static final byte[] SECOND_SIGNER_DETAIL = OID_1_3_6_1_5_5_7_9_4;
+    public static final byte[] THIRD_SIGNER_DETAIL = OID_1_3_6_1_5_5_7_9_5;
+    public static final byte[] OID_SKIPPED_ATTRIBUTE = OID_1_2_840_113549_1_9_15;
+    public static final byte[] OID_TEXT_ATTRIBUTE = OID_1_2_840_113549_1_9_20;
+    public static final byte[] OID_COUNTER_SIGNEE = oid("1.2.840.113549.1.9.16.2.19");
+    public static final byte[] OID_COMMITMENT_TYPE_ID = oid("1.2.840.113549.1.9.16.6.1");
+    public static final byte[] OID_COMMITMENT_QUALIFIER_ID = oid("1.2.840.113549.1.9.16.6.5");
+    public static final byte[] OID_CZECH_IK_MPSV = OID_1_3_6_1_4_1_11801_2_1;
+    public static final byte[] OID_ZEFIX_ID = OID_1_3_6_1_4_1_23624_4_6;
+    public static final byte[] OTHER_PKCS1_SIGNATURE = OID_1_2_840_113549_1_1_1_5;
+    public static final byte[] PBE_SHA256_CIPHER_KEY = OID_1_2_840_113549_1_12_1_4;
+    public static final byte[] ACCESS_METHOD_TRANSACTION_COORDINATOR = OID_2_23_133_8_3;
+    /** key server OIDs of the eID certificate request, in dotted form */
+    public static final String DEFAULT_REQUEST_OID = "0.4.0.127.0.7.3.1.2.2";
+    public static final String ALTERNATE_REQUEST_OID = "0.4.0.127.0.7.3.1.2.3";
 }

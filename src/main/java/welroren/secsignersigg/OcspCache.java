@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 
 public class OcspCache
-  implements OcspResponseSource, DigestFactory2
+  implements OcspResponseSource, CertStatusSource
 {
 
     private HashMap<ByteKey, byte[]> responses;
@@ -132,7 +132,7 @@ public class OcspCache
     // ----------------------------------------------------------------------
 
 
-    // interface DigestFactory method
+    // interface CertStatusSource method
     @Override
     public CertStatusInfo digest(byte[] certBytes)
     {

@@ -336,7 +336,7 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
   public SignerSettings verifySignature(byte[] aData, SignedDocument2 aContainer,
       String aFileName, byte[] aHash, StreamData aTimestamps,
       String aDigestName, byte[] aSignature, byte[] aCertChain,
-      byte[][] aCrls, OcspSource aResponse,
+      byte[][] aCrls, OcspResponseSource aResponse,
       boolean aCalcHash, int aSigIndex, String aDocName, Certificate2[] aOcsp,
       java.util.Date aDate)
   {

@@ -1,0 +1,28 @@
+package welroren.secsignersigg;
+
+/** The descriptor certificate extension, kept as its decoded value.
+ */
+public class DescriptorExtension extends CertificateExtension
+{
+
+  /** Constructor for existing extension.
+   */
+  public DescriptorExtension(ObjectIdentifier oid, boolean critical, Asn1Object value)
+  {
+    this.oid = oid;
+    this.critical = critical;
+    this.value = value;
+  } // constructor
+
+
+  /** output extension to string.
+   * 
+   * @param indent string to prepend to each line
+   */
+  @Override
+  public String toIndentedString(String indent, boolean doIndent)
+    throws java.text.ParseException
+  {
+    return value.toIndentedString(indent, doIndent);
+  } // toIndentedString
+}
