@@ -367,4 +367,11 @@ public class CertStatus
 
         return builder.toString();
     }
+
+    // getArchiveCutoff: the date of the archive cutoff extension, or null without one
+    public Date getArchiveCutoff()
+    {
+        CertificateExtension ext = getExtension(ObjectIdentifier.fromDer(ObjectIdentifier.OID_1_3_6_1_5_5_7_48_1_6));
+        return (ext instanceof OcspArchiveCutoff) ? ((OcspArchiveCutoff) ext).getArchiveCutoff() : null;
+    }
 }

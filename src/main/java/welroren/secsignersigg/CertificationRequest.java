@@ -724,11 +724,11 @@ public class CertificationRequest extends Asn1Object implements AsnMarker {
         Date now = new java.util.Date();
         // Policy checks use the current time, no start date and no maximum validity check, so they
         // can reject algorithms or key sizes that are expired now.
-        sigHelper.checkValidity(notBefore, now, -1, -1, maxValidityCheck, validationStatus);
+        sigHelper.checkAgainstDates(notBefore, now, -1, -1, maxValidityCheck, validationStatus);
         if (null != signingEncAlg) {
             signingEncAlg.checkAgainstDates(notBefore, now, -1, -1, maxValidityCheck, validationStatus);
         }
-        sigOp.checkValidity(notBefore, now, keySize, fieldSize, maxValidityCheck, validationStatus);
+        sigOp.checkAgainstDates(notBefore, now, keySize, fieldSize, maxValidityCheck, validationStatus);
         return verOk;
     }
 

@@ -226,7 +226,7 @@ public class ContentInfo
 			{
 				contentValue = 
 					((DERTaggedObject)contentSequence.getElement(1))
-						.asImplicit(DERTags.SEQUENCE);
+						.asImplicit(16);
 			}
 		}
 		

@@ -67,7 +67,7 @@ public class MessageImprint extends Asn1Object
      */
     public void verify(Date start, Date end, List<CertEntry> certEntries) 
             throws VerificationException, ParseException, DetailedParseException {
-        DigestFactory2.forOid(getHashAlgorithm().getAlgorithm()).verifyValidity(start, end, -1, -1, 
+        DigestFactory2.forOid(getHashAlgorithm().getAlgorithm()).checkAgainstDates(start, end, -1, -1, 
                 true, certEntries);
     }
        

@@ -968,7 +968,9 @@ public class PdfEncryption
         // This derives the RC4 key used on O. Unlike the file key, it does not depend on O, P or
         // the file ID.
         byte[] usPad = padPassword(baPassw);
-        byte[] mdResult = new MD5Digest().digest(usPad);
+        MD5Digest md5 = new MD5Digest();
+        md5.update(usPad);
+        byte[] mdResult = md5.doFinal();
 
         // only use as many bytes of the hash as the key consists of.
         try

@@ -406,7 +406,7 @@ public class PdfSignature
         byte[] decryptedDigest = new BigInteger(1, rawData).modPow(new BigInteger(1, cert.getRsaPublicExponent()), 
           new BigInteger(1, cert.getRsaModulus())).toByteArray();
         
-        return DigestFactory2.forOid(RsaPadding.parsePkcs1Type1(decryptedDigest, true, null).getDigestOid());
+        return DigestFactory2.forOid(RsaPadding.parsePkcs1Type1(decryptedDigest, true, null).getOid());
       }
       throw new ParseException("Signature in signature dictionary with number " + signatureNumber + 
         " uses unknown subfilter " + getSubfilter() + ".", 0);
@@ -547,7 +547,7 @@ public class PdfSignature
   
   public int getPdfLength()
   {
-    return getSignatureDictionary().getByteLength();
+    return getSignatureDictionary().getObjectNumber();
   }
   
   /**

@@ -301,7 +301,7 @@ public class RevocationList
 			{
 				RevokedCertEntry entry = new RevokedCertEntry(
 					(Sequence)revokedSequence.getElement(ix),
-					new Hashtable<ObjectIdentifier,Asn1Object>());
+					new Hashtable<Sequence,CertificateExtension>());
 					
 				revokedList.add(entry);							
 			}
@@ -326,7 +326,7 @@ public class RevocationList
 			for(int ix = 0; ix < revokedSequence.size(); ix++) {
 				RevokedCertEntry entry = new RevokedCertEntry(
 					(Sequence)revokedSequence.getElement(ix),
-					new Hashtable<ObjectIdentifier,Asn1Object>());
+					new Hashtable<Sequence,CertificateExtension>());
 				RevokedCertificat revokedCert = new RevokedCertificat();
 				revokedCert.setRevocationDate(entry.getRevocationDate());
 				revokedCert.setSerialNumber(entry.getSerialNumber().toString());

@@ -267,8 +267,8 @@ public class SignerInfo3 extends Asn1Object implements AsnMarker {
                     }
                 } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_POLICY_INFO)) {
                     PolicyInfo piat = (PolicyInfo)at;
-                    policyIdentifier=piat.getPolicyIdentifier();
-                    policyHash=piat.getPolicyHash();
+                    policyIdentifier=piat.getCreatorName();
+                    policyHash=piat.getCreatorVersion();
                 } else if (at.getAttributeType().matchesDer(ObjectIdentifier.OID_1_2_840_113583_1_1_8)) {
                     RevocationInfoArchivalAttribute akat = (RevocationInfoArchivalAttribute)at;
                     referencedObjects=akat.getOcspResponses();

@@ -13,8 +13,8 @@ public class StringTransformAdapter extends CertificateExtension {
 	 */
 	public StringTransformAdapter(Asn1Object delegate) {
 		oid = ObjectIdentifier.fromDer(ObjectIdentifier.DEFAULT_ADAPTER_OID);
-		criticality = false;
-		this.delegate = delegate;
+		critical = false;
+		this.value = delegate;
 	}
 
 	/**
@@ -23,12 +23,12 @@ public class StringTransformAdapter extends CertificateExtension {
 	 */
 	public StringTransformAdapter(final ObjectIdentifier oid, final boolean critical, Asn1Object delegate) {
 		this.oid = oid;
-		this.criticality = critical;
-		this.delegate = delegate;
+		this.critical = critical;
+		this.value = delegate;
 	}
 
 	public Asn1Object getDelegate() {
-		return delegate;
+		return value;
 	}
 
 	/**
@@ -37,6 +37,6 @@ public class StringTransformAdapter extends CertificateExtension {
 	 */
 	@Override
 	public String toIndentedString(final String indentation, final boolean skip_first_indentation) throws ParseException {
-		return delegate.toIndentedString(indentation, skip_first_indentation);
+		return value.toIndentedString(indentation, skip_first_indentation);
 	}
 }

@@ -65,7 +65,7 @@ public class XPathFilter2Transform extends Transform
    * @return The output node set.
    * @exception java.text.ParseException thrown if the transformation fails. */
   @Override
-  public NodeSet transform(XmlDocument doc,NodeSet nodes,
+  public NodeSet apply(XmlDocument doc,NodeSet nodes,
                            VariableContext context) throws ParseException {
     NodeSet allNodes = null;
     // The depth first list is reused only when the document itself is the context's function
@@ -136,7 +136,7 @@ public class XPathFilter2Transform extends Transform
   /** Get the type ID of the transformation. 
    * @return The type ID of the transformation. */
   @Override
-  public int getTypeId() {
+  public int getTypeCode() {
     // Type id 1 identifies this transform; XPathTransform uses 2.
     return 1;
   }

@@ -78,7 +78,7 @@ public class XPathTransform extends Transform
    * @return The output node set.
    * @exception java.text.ParseException thrown if the transformation fails. */
   @Override
-  public NodeSet transform(XmlDocument doc,NodeSet nodes,
+  public NodeSet apply(XmlDocument doc,NodeSet nodes,
                            VariableContext context) throws ParseException {
     NodeSet nodeSet = new NodeSet();
     for (XmlNode node: nodes) {
@@ -108,7 +108,7 @@ public class XPathTransform extends Transform
       element.setAttribute("Algorithm",
                            "http://www.w3.org/TR/1999/REC-xpath-19991116");
       XmlElement xpath;
-      xpath = new XmlElement(getNamespace(),"XPath");
+      xpath = new XmlElement(getPrefix(),"XPath");
       element.addChild(xpath);
       xpath.addText(new XmlText(this.xpath));
     }
@@ -125,7 +125,7 @@ public class XPathTransform extends Transform
   /** Get the type ID of the transformation. 
    * @return The type ID of the transformation. */
   @Override
-  public int getTypeId() {
+  public int getTypeCode() {
     return 2;
   }
 }

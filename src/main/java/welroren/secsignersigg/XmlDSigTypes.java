@@ -149,7 +149,7 @@ public class XmlDSigTypes {
         }
 
         if(null != filters) {
-            FilterStep[] transformsElement = new FilterStep[filters.length];
+            XPathFilter[] transformsElement = new XPathFilter[filters.length];
 
             for(int transform = 0; transform < filters.length; ++transform) {
                 XmlNameSpaceDef[] e = filters[transform].getNameSpacePrefixDefs();
@@ -161,7 +161,7 @@ public class XmlDSigTypes {
                     namespaces.put(e[i].getPrefix(), e[i].getUri());
                 }
 
-                transformsElement[transform] = new FilterStep(filters[transform].getTransformMethodString(), filters[transform].getXPathExpression(), namespaces);
+                transformsElement[transform] = new XPathFilter(filters[transform].getTransformMethodString(), filters[transform].getXPathExpression(), namespaces);
             }
 
             // All filters go into one XPath Filter 2.0 transform, after the enveloped or XPath
