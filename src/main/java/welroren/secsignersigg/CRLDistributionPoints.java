@@ -138,8 +138,8 @@ public class CRLDistributionPoints extends CertificateExtension
       break;
 
     case 2:
-      // This reuses the variable declared in case 0, which Java allows within one switch.
-      seq = (Sequence) tagged.asImplicit(16);
+      // SEQUENCE of general names naming the CRL issuers
+      Sequence seq = (Sequence) tagged.asImplicit(16);
       for (int i = 0; i < seq.size(); ++i)
       {
         GeneralName gn = new GeneralName((DERTaggedObject) seq.getElement(i));

@@ -27,12 +27,12 @@ public class ChoiceFieldOptions extends FormField2 {
 	 * @throws ParseException
 	 */
 	public List<Pair<String, String>> buildFullName() throws ParseException {
-		PdfObject opt = dictionary.getEntry("Opt");
+		PdfObject2 opt = dictionary.getEntry("Opt");
 		// A missing Opt entry or one that is not an array gives an empty list.
 		if (opt != null && opt instanceof PdfArray) {
 			PdfArray options = (PdfArray)opt;
 			List<Pair<String, String>> fullNames = new ArrayList<Pair<String, String>>(options.size());
-			for (PdfObject3 povo: options) {
+			for (PdfObject povo: options) {
 				if (povo instanceof PdfArray) {
 					List<String> optionAndDisplayValue = ((PdfArray)povo).toStringList();
 					// Two-element entries are read as export value and display text; shorter

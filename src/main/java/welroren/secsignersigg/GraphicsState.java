@@ -359,7 +359,7 @@ public class GraphicsState implements Cloneable {
                             //N is the number of color components
                             final PdfObject2 comp = dc.getEntry("N");
                             if (comp != null)
-                                res.setComponents(((PdfNumber) comp).doubleValue());
+                                res.setFunctionFactor(((PdfNumber) comp).doubleValue());
                         }
                         break;
                     }
@@ -530,7 +530,7 @@ public class GraphicsState implements Cloneable {
 
         final PdfObject2 comp = dc.getEntry("N");
         if (comp != null)
-            res.setComponents(((PdfNumber) comp).doubleValue());
+            res.setFunctionFactor(((PdfNumber) comp).doubleValue());
         final PdfInteger bpsObj = (PdfInteger) dc.getEntry("BitsPerSample");
         // 8 applies when BitsPerSample is absent, and the lookup table is built with that width.
         int bitsPerSample = 8;//bits per sample has a default of 8.

@@ -14,7 +14,7 @@ public class OverlapPenalty extends BoundedCost {
   }
 
   @Override
-  public float evaluate(BoundingBox current, PdfPage3 page, Rectangle2D rect) {
+  public float computeSpacing(BoundingBox current, PdfPage3 page, Rectangle2D rect) {
     List<BoundingBox> placed = page.getElements();
     float overlapRatio = 0;
 
@@ -36,7 +36,7 @@ public class OverlapPenalty extends BoundedCost {
     }
 
     // The result is clamped at 0. For example, 25% coverage gives 1000 - 250 = 750.
-    return getMaxValue() - Math.min(getMaxValue() * overlapRatio, 1000f);
+    return getMaxSpacing() - Math.min(getMaxSpacing() * overlapRatio, 1000f);
 
   }
 }

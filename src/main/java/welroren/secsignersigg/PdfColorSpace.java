@@ -381,7 +381,7 @@ public class PdfColorSpace {
     public void setIndexHigh(final int integer) {
         this.indexHigh = new int[1];
         indexHigh[0] = integer > 0 ? integer : 255;
-        function.setIndices(indexHigh);
+        function.setSizes(indexHigh);
     }
 
     /**
@@ -439,7 +439,7 @@ public class PdfColorSpace {
     }
 
     public void setFunctionIndices(final int[] indices) {
-        function.setIndices(indices);
+        function.setSizes(indices);
     }
 
     public void setFunctionFactor(final double factor) {

@@ -19,7 +19,7 @@ public abstract class PositionMethod {
 
     protected PositionMethod() {
         this.found = new ArrayList<>();
-        this.scorers = new BoundedCost[]{new OverlapPenalty(), new ProximityCost()};
+        this.scorers = new BoundedCost[]{new OverlapPenalty(), new BaselineSpacingRule()};
     }
 
     public abstract List<? extends PlacementCandidate> findCandidates(PdfPage3 page);
@@ -158,7 +158,7 @@ public abstract class PositionMethod {
         for (BoundedCost scorer : this.scorers) {
             Rectangle2D r = this.alignRect(p, b.getBounds());
             if (r != null) {
-                s += scorer.cost(b, p, r);
+                s += scorer.computeSpacing(b, p, r);
             }
         }
 

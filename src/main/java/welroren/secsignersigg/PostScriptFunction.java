@@ -632,4 +632,15 @@ public class PostScriptFunction {
          return "CalcOp{" + name + " " + opcode + "}";
       }
    }
+
+   /** bits per sample of the sampled (Type 0) function data */
+   private int bitsPerSample = 8;
+
+   public void setBitsPerSample(int bitsPerSample) {
+      this.bitsPerSample = bitsPerSample;
+   }
+
+   public int getBitsPerSample() {
+      return bitsPerSample;
+   }
 }
