@@ -132,7 +132,7 @@ public class ButtonField extends FormField2 {
 		if (getStringValue(value))
 			return Boolean.TRUE;
 		
-		throw new ParseException("Value " + value + " is neither On state nor Off state", dictionary.getOffset());
+		throw new ParseException("Value " + value + " is neither On state nor Off state", dictionary.getObjectNumber());
 	}
 	
 	public boolean hasOnOffValue() {

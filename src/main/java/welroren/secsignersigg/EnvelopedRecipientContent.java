@@ -100,7 +100,7 @@ public class EnvelopedRecipientContent extends PasswordEncryptedContent {
 					EcPrivateKey ephemeralPrivateKey = recipientPublicKey.getCurve().generateKeyPair(random);
 					keyAgreement = recipientPublicKey.getCurve().deriveSecret(
 							ephemeralPrivateKey.getPrivateValue(),
-							recipientPublicKey).getBytes();
+							recipientPublicKey);
 					originatorKey = ephemeralPrivateKey.getPublicKey().getEncoded();
 				} catch (Exception e) {
 					Logger.logException(e);

@@ -93,7 +93,7 @@ public class FormField3 extends FieldMetadata {
         + ", value=" + value
         + ", getSequence()=" + getSequence()
         + ", getName()=" + getName()
-        + ", datatype=" + dataType.getTypeName()
+        + ", datatype=" + dataType.getDescription()
         + "]";
   }
 

@@ -12,7 +12,7 @@ public class NetscapeCertTypeAttribute extends CertificateExtension {
         // The value must be an AsnOctetStringWithTag with at least one content byte, or this
         // throws.
         AsnOctetStringWithTag taggedObject = (AsnOctetStringWithTag)value;
-        int type = taggedObject.getTag();
+        int type = taggedObject.content[0]; // the number of unused bits
         // Only the first content byte is read, so flags in later bytes are ignored.
         byte bitString = taggedObject.getContent2()[0];
         sslClient = (bitString & 0x80) > 0;

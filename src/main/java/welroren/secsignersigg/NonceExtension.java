@@ -29,7 +29,7 @@ public class NonceExtension extends CertificateExtension {
     // OUTPUT FORMATTING  ----------------------------------------------------------------------------------------------
 
     @Override
-    public String format(final String indent, final boolean insertFirstIndent) throws ParseException {
+    public String toIndentedString(final String indent, final boolean insertFirstIndent) throws ParseException {
         // Output is the indented form of the wrapping sequence, not of the name alone.
         return value.toIndentedString(indent, insertFirstIndent);
     }

@@ -999,7 +999,7 @@ public class OcspChecker
         // Add the certificates found in the response to the chain validator.
         validator.addCaCerts(certificates);
 
-        int returnCode = validator.validate(certificate, validationTime, notes, pathCerts, null, results, 
+        int returnCode = validator.validate(certificate, validationTime, notes, null, pathCerts, results, 
                 true, true, false, false);
         // Only return code 1 means the chain is valid; every other value rejects the signer.
         boolean ok = (1 == returnCode);

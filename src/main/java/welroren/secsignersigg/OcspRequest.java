@@ -211,7 +211,7 @@ public class OcspRequest
                             {
                                 // A false value is accepted and only logged; isRetrieveIfAllowed()
                                 // then returns false.
-                                retrieveIfAllowed = ((RetrieveIfAllowed)ext).getValue();
+                                retrieveIfAllowed = ((RetrieveIfAllowed)ext).getRetrieveIfAllowed();
                                 if(!retrieveIfAllowed)
                                     Logger.logVerbose("Found strange OCSP client behaviour: " +
                                                       "id-isismtt-at-retrieveIfAllowed with value false in " + tree);

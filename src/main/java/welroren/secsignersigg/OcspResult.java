@@ -305,4 +305,8 @@ public class OcspResult
     }
 
 
-} // class OcspResult
+    public void setResponseBytes(byte[] responseBytes)
+    {
+        this.responseBytes = responseBytes;
+    }
+}

@@ -98,7 +98,7 @@ public class PdfPage3 {
         // otherwise it takes the offset of the last char seen, which keeps spaces on their
         // neighbour's offset.
         for (CharBox ch : chars) {
-            CharBox predChar = (CharBox) ch.findPrecedingChar(workingList);
+            CharBox predChar = ch.findOverlap(workingList);
             if (!ch.isSpace() && predChar != null) {
                 ch.setOffset(predChar.getOffset() + 1);
             } else if (!workingList.isEmpty()) {

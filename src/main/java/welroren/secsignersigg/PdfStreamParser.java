@@ -17,6 +17,6 @@ public class PdfStreamParser extends PdfString
 	@Override
 	public byte[] getDecodedBytes()
 	{
-		return decodedBytes;
+		return rawBytes;
 	}
 }

@@ -7,6 +7,11 @@ public interface PdfTextObject {
 	String decode(Charset fallbackEncoding);
 	byte[] getBytes();
 
+	/** the bytes of the string as decoded from the PDF syntax; by default those of getBytes */
+	default byte[] getDecodedBytes() {
+		return getBytes();
+	}
+
 	boolean startsWith(String prefix);
 	boolean endsWith(String suffix);
 

@@ -249,4 +249,40 @@ public final class ResourceJar extends ZipArchive {
 
 	// -------------------------------------------------------------------------
 	private String resourceName;
-};
+
+	// -------------------------------------------------------------------------
+	/**
+	* Obtains an entry as document content named after the resource.
+	*
+	* @param	name	the name of the entry
+	* @return	the content or null if not found
+	*/
+	public DocumentContent loadResource(String name) {
+		DocumentContent c = entries.get(name);
+		if (null == c) {
+			return null;
+		}
+		return new DocumentContent(c.getContent(), c.getDate(), c.getTitle(), name, c.getType(), null);
+	}
+
+	/**
+	* Obtains the entries that exist among the given names; missing ones are skipped.
+	*/
+	public DocumentContent[] loadResources(String... names) {
+		final List<DocumentContent> found = new LinkedList<DocumentContent>();
+		for (String name : names) {
+			DocumentContent c = loadResource(name);
+			if (null != c) {
+				found.add(c);
+			}
+		}
+		return found.toArray(new DocumentContent[0]);
+	}
+
+	/**
+	* @return true if the archive holds no resources, so the default layout applies
+	*/
+	public boolean isDefaultLayout() {
+		return entries.isEmpty();
+	}
+}

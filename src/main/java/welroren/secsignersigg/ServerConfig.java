@@ -1097,4 +1097,10 @@ public class ServerConfig extends GeneralOptions
 
     public boolean isLegacyKeyDisabled() { return false; }
     
+
+    /** A custom layout is used when one is configured. */
+    public boolean isCustomLayoutEnabled() { return null != getCustomLayoutFileName(); }
+    /** The folder that relative custom layout paths are resolved in: the priority server root or the working directory. */
+    public String getServerRootPath() { String root = getProperties().getProperty("develop.secsignidserver.priorityserverroot"); return null != root ? root : System.getProperty("user.dir"); }
+    public boolean isUseStaticLocalBundleInSecSignIdServer() { return isTrue("secsignidserver.usestaticlocalbundle", false); }
 }

@@ -22,7 +22,7 @@ public class SynchronizedPdfParser extends PdfPageRenderer {
   }
 
   @Override
-  public PdfPage3 getPage(int index) throws ParseException {
+  public PdfPage2 getPage(int index) {
     return super.getPage(index);
   }
 }

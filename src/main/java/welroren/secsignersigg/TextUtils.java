@@ -54,7 +54,7 @@ public class TextUtils {
 
 			for(int i = 0; i < textLength; i++) {
 				char c = s.charAt(i);
-				c = (char)encoding.codeFor(c);
+				c = (char)encoding.getCode(c);
 				sb.append(String.format("%02X", (int)c));
 			}
 			return sb.toString();

@@ -43,7 +43,7 @@ public class VerifyResponseBuilder extends ArchiveResponse3 {
             try {
                 // The element is encoded to bytes and parsed back, so the response carries a
                 // separately built tree instead of the package's own root node.
-                byte[] xaipEncoded = xaipRoot.encode(null, new HashMap<String, String>(), 3);
+                String xaipEncoded = xaipRoot.encode(null, new HashMap<String, String>(), 3);
                 updatedXaip = XmlParser.parseDecoded(xaipEncoded, null, null, false);
             } catch (Exception e) {
                 Logger.logError("Cannot add the updated XAIP container to the VerifyResponse: " + e.getMessage());
