@@ -30,7 +30,7 @@ public class CertificateList implements CookieWriter {
                 // index.
                 trustedCerts.add(new ByteKey(certificate));
                 Certificate3 cert = new Certificate3(certificate, true);
-                CertChainIndex.addToIndex(cacertsHash, cert, null, null, null);
+                CertStackLoader.addTrustedCertificate(cacertsHash, cert, null, null, null);
                 Logger.logTrace("Imported trusted cert " + cert.getSubject().getRdnString() + " into CertificateListValidator");
             } catch (Exception ex) {
                 Logger.logError("Could not add the certs to the chain validator: " + ex.getMessage());
@@ -60,7 +60,7 @@ public class CertificateList implements CookieWriter {
 		try {
 			// A null or empty chain ends up in the catch and becomes an IOException.
 			trustedServerCert = certChain[0];
-			serverCertEncoded = trustedServerCert.getEncodedBytes();
+			serverCertEncoded = trustedServerCert.getEncoded();
 	
 			// Copy the rest of the chain for the certificate chain
 			// validator:
@@ -98,7 +98,7 @@ public class CertificateList implements CookieWriter {
 					checkOcspRevocation = false; 
 		
 			// Revocation is not checked for the certificates sent by the server
-			certificateChainValidator.setIntermediateCertificates(chainWithoutRoot);
+			certificateChainValidator.addCaCerts(chainWithoutRoot);
 			int result = certificateChainValidator.validate(
 				trustedServerCert, new Date(), errors, valWarnings, compareCertificates, validateExtensions, checkCrlRevocation, checkOcspRevocation);
 			
@@ -116,7 +116,7 @@ public class CertificateList implements CookieWriter {
 		
 			// Check if one of the subject names contained in the server
 			// certificate matches the name of the connected host.
-			String[] certHosts = trustedServerCert.getSubjectNames();
+			String[] certHosts = trustedServerCert.getDnsNames();
 			// The first subject name matching the host accepts the connection.
 			for (String certHost : certHosts) {
 				if (matchesHostname(connectedHost, certHost)) {

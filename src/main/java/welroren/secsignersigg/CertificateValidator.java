@@ -1153,7 +1153,7 @@ public class CertificateValidator {
 									+ "trustcenter '" + trustedCaName + "'.");
 							
 							TrustedCAURL urlCfg = new TrustedCAURL();
-							urlCfg.setTrustedCaId(trustedCaID);
+							urlCfg.setTrustedCAId(trustedCaID);
 							urlCfg.setUrl(crlUrl);
 							TrustedCaUrlDao man = new TrustedCaUrlDao(settings, null);
 							List depList = man.findByExample(urlCfg, con);

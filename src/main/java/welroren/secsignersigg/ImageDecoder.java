@@ -122,7 +122,7 @@ public class ImageDecoder
 
   /**
    * returns the subtype of given image data: 3 for jpeg data
-   * accepted by {@link JpegDecoder#isRgbJpeg(byte[])}, otherwise 1.
+   * accepted by {@link JpegDecoder#isReadable(byte[])}, otherwise 1.
    *
    * <pre>
    * getImageSubtype(new byte[128]) == 1</pre>
@@ -131,7 +131,7 @@ public class ImageDecoder
   {
     // The rgb check runs only on data already detected as jpeg; everything else, including
     // unrecognised data, is subtype 1.
-    if (ImageFormatDetector.detectFormat(data) == 1 && JpegDecoder.isRgbJpeg(data))
+    if (ImageFormatDetector.detectFormat(data) == 1 && JpegDecoder.isReadable(data))
       return 3;
 
     return 1;

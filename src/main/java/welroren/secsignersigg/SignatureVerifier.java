@@ -1249,7 +1249,7 @@ public class SignatureVerifier
         Logger.logError("VerificationReport.generate, verify message is null!");
         continue;
       }
-      if (mes.isSeparator()) {
+      if (mes.isCode14()) {
         if (isTableOpened) {
           appendTableEnd(sb);
           isTableOpened = false;
@@ -1353,7 +1353,7 @@ public class SignatureVerifier
       return;
     }
     for (CertEntry errMes : newMessages) {
-      if ((index != 0) && (errMes.isLargeHeading())) {
+      if ((index != 0) && (errMes.isBold())) {
         continue;
       }
       int errCode = errMes.getCode();

@@ -418,7 +418,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 			case 5: {
 
 				new LzwDecoder(directory.getTileWidth(), bounds.height, directory.getPredictor(), directory.getSamplesPerPixel())
-						.decode(buffer, bu);
+						.decompress(buffer, bu);
 
 				return wr;
 			}
@@ -428,11 +428,11 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 				tables = true;
 			case 7: {
 
-				JpegDecoder jpg = new JpegDecoder();
+				JpegWrapper jpg = new JpegWrapper();
 
 				TiffField sampling = directory.getField(530);
 				if (sampling != null) {
-					jpg.configure((int) sampling.getOffset(), (int) sampling.getOffset());
+					jpg.setSampling((int) sampling.getOffset(), (int) sampling.getOffset());
 				}
 
 				Raster raster = null;
@@ -448,11 +448,11 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 					TiffField restartIntervals = directory.getField(515);
 
 					if (restartIntervals != null) {
-						jpg.configure((int) restartIntervals.getOffset());
+						jpg.setRestartInterval((int) restartIntervals.getOffset());
 					}
 
 					if (jpegStartOfImage != null) {
-						raster = jpg.decode(
+						raster = jpg.decodeRaster(
 								buffer, 
 								directory.getTileWidth(), 
 								directory.getTileHeight(), 
@@ -463,7 +463,7 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 								true);
 					} else if (quantizationTable != null && huffmanTableDC != null && huffmanTableAC != null) {
 
-						raster = jpg.decode(
+						raster = jpg.decodeWithTables(
 								buffer, 
 								directory.getTileWidth(), 
 								directory.getTileHeight(), 
@@ -475,12 +475,12 @@ public class TiffImage extends ImageBase implements ImageDecoder2 {
 
 					} else {
 
-						raster = JpegDecoder.decode(buffer, directory.getJpegTables(), tables);
+						raster = JpegDecoder.readRaster(buffer, directory.getJpegTables(), tables);
 
 					}
 
 				} else {
-					raster = JpegDecoder.decode(buffer, directory.getJpegTables(), tables);
+					raster = JpegDecoder.readRaster(buffer, directory.getJpegTables(), tables);
 				}
 
 				if (raster != null) {

@@ -40,7 +40,7 @@ public class VerificationReportTable implements CellStyleProvider {
             for (CertEntry verifyMsg : messages) {
                 if (null == verifyMsg) {
                     Logger.logInfo("VerificationReportTable: verify message is null!");
-                } else if (verifyMsg.isSeparator()) {
+                } else if (verifyMsg.isCode14()) {
                     // A separator only adds a blank spacer row after at least one value row since
                     // the last header or separator, so repeated separators never stack up empty
                     // rows.
@@ -62,16 +62,16 @@ public class VerificationReportTable implements CellStyleProvider {
                     }
 
                     texts.add(new String[] { StringUtil.unescapeHtmlEntities(verifyMsg.resolveText(userLocale)) });
-                    if (StringUtil.isNotEmpty(verifyMsg.getSuffix())) {
+                    if (StringUtil.isNotEmpty(verifyMsg.resolveSubText(userLocale))) {
                         String[] resultingCell = texts.get(texts.size() - 1);
-                        resultingCell[0] = resultingCell[0] + " " + verifyMsg.getSuffix();
+                        resultingCell[0] = resultingCell[0] + " " + verifyMsg.resolveSubText(userLocale);
                     }
                     // An explicit positive font size wins; otherwise large headers get 16 pt and
                     // other headers 14 pt. A non-zero offset is then applied through
                     // deriveFont(float), so it replaces the size rather than adding to it.
                     Font[] size = new Font [] { font.deriveFont(verifyMsg.getFontSize() > 0 ? verifyMsg.getFontSize() : (verifyMsg.isBold() ? 16.0f : 14.0f)) };
-                    if (0 != verifyMsg.getFontSizeOffset()) {
-                        Arrays.setAll(size, i -> size[i].deriveFont(verifyMsg.getFontSizeOffset()));
+                    if (0 != verifyMsg.getScale()) {
+                        Arrays.setAll(size, i -> size[i].deriveFont(verifyMsg.getScale()));
                     }
                     fonts.add(size);
                     backgroundColors.add(
@@ -111,8 +111,8 @@ public class VerificationReportTable implements CellStyleProvider {
                     if (0 < verifyMsg.getFontSize()) {
                         Arrays.setAll(fonts.get(fonts.size() - 1), i -> fonts.get(fonts.size() - 1)[i].deriveFont(verifyMsg.getFontSize()));
                     }
-                    if (0 != verifyMsg.getFontSizeOffset()) {
-                        Arrays.setAll(fonts.get(fonts.size() - 1), i -> fonts.get(fonts.size() - 1)[i].deriveFont(verifyMsg.getFontSizeOffset()));
+                    if (0 != verifyMsg.getScale()) {
+                        Arrays.setAll(fonts.get(fonts.size() - 1), i -> fonts.get(fonts.size() - 1)[i].deriveFont(verifyMsg.getScale()));
                     }
                     
                     if (!groupOpen) {
