@@ -16,10 +16,10 @@ public class SigImg extends BusinessObject {
 	
 	private Boolean fixed;
 
-	/**
-	 * dateCreated and modifiedBy are listed as attributes, but this class declares no fields for
-	 * them.
-	 */
+	private java.util.Date dateCreated;
+
+	private Long modifiedBy;
+
 	private static final String[] attributeNames = {"sigImgTypeId", 
 			"userIdId", "sigText", "sigImg", "dateCreated", "modifiedBy", "fixed"};
 
@@ -83,5 +83,21 @@ public class SigImg extends BusinessObject {
 
 	public void setFixed(Boolean fixed) {
 		this.fixed = fixed;
+	}
+
+	public java.util.Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(java.util.Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
 	}
 }

@@ -308,7 +308,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
         myCrlHistory                 = new CRLHistory();
         myCrlHistory.setTrustedCaUrl(myBlobDigest);
         if (null != myCrlNumber)
-            myCrlHistory.setCrlNumber(myCrlNumber.getCrlNumber());
+            myCrlHistory.setCrlNumber(new java.math.BigInteger(myCrlNumber.getCrlNumber()).longValue());
 
         myCrlHistory.setTrustedCaUrlId(aTrustedCaUrlId);
         myCrlHistory.setNextUpdate(myNextUpdate);

@@ -37,8 +37,8 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
     public void insert (BusinessObject aBo, Connection aConn)
     throws SecSignerException, LengthLimitException, SQLException
     {
-        // The third argument of saveBo is always false on this import path.
-        saveBo (aBo, aConn, false);
+        // The third argument of saveBoFlagged is always false on this import path.
+        saveBoFlagged (aBo, aConn, false);
 
     } // importFrom
 
@@ -222,7 +222,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
         try
         {
             anOcspResp.setOcspCrtHashAlgId (aCryptoAlgStore.findOrCreateId(
-                anOcspSignerCrt.getPublicKeyParams().getHashAlgorithm().toDotString(),
+                anOcspSignerCrt.getAlgorithmInfo().getDigestOid().toDotString(),
                 null, aConn));
         } // try
         catch (Exception anException)
@@ -286,14 +286,14 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
             aNameAttr.setOcspCertIdIssuerId(aCertIdIssuer_Id);
             aNameAttr.setCertSerialNumber(aCertSerialNumber);
             aNameAttr.setNameTypeId(5L);
-            long aNoOfNameAttrs = aNameAttrDao.deleteByBo(aNameAttr, aConn);
+            long aNoOfNameAttrs = aNameAttrDao.delete(aNameAttr, aConn);
             Logger.logTrace("Deleted "+aNoOfNameAttrs+" name search components referring to the issuer of a just overwritten OCSP response.");
 
             aNameAttr = new UsrCrtNameAttr();
             aNameAttr.setOcspCertIdIssuerId(aCertIdIssuer_Id);
             aNameAttr.setCertSerialNumber(aCertSerialNumber);
             aNameAttr.setNameTypeId(4L);
-            aNoOfNameAttrs = aNameAttrDao.deleteByBo(aNameAttr, aConn);
+            aNoOfNameAttrs = aNameAttrDao.delete(aNameAttr, aConn);
             Logger.logTrace("Deleted "+aNoOfNameAttrs+" name search components referring to the subject of a just overwritten OCSP response.");
 
             // The serial number must be a decimal string. A parse error is caught below and
@@ -732,7 +732,7 @@ public class OcspResponseImporter extends BaseDao<CertOcspResp>
         aFilter.setCertSerialNumber("");
         aFilter.setOcspCertIdIssuerId (1L);
         aFilter.setCertificate(new byte[0]);
-        anOcspResp.setFilter(aFilter);
+        anOcspResp.remove(aFilter);
 
         // The filter values only select which columns the query works on.
         List<CertOcspResp> aCertVector = findByExample (anOcspResp, aConn);

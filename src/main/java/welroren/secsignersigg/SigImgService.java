@@ -326,7 +326,7 @@ public class SigImgService extends BaseDao<SigImg>
 		newSig.setUserIdId(userIdId);
 		newSig.setSigImgTypeId(sigImgTypeId);
 		// The timestamp is taken at insert time from the server clock.
-		newSig.setTimestamp(new Date());
+		newSig.setDateCreated(new Date());
 		newSig.setFixed(isFixed);
 		newSig.setModifiedBy(modifiedBy);
 
@@ -416,8 +416,8 @@ public class SigImgService extends BaseDao<SigImg>
 		final SigImg subQueryImg = new SigImg();
 		subQueryImg.setUserIdId(1L);
 		final SigImg subQueryImgModel = new SigImg();
-		subQueryImgModel.setSubQuery(subQueryImg);
-		subQueryImgModel.setTableName("SigImg");
+		subQueryImgModel.remove(subQueryImg);
+		subQueryImgModel.setTableNameForNestedSelect("SigImg");
 		subQueryImgModel.setUpdateNullAttributes(new String[] { "SigImg" });
 		subQueryImgModel.setFixed(Boolean.TRUE);
 		activeUserPattern.addCondition("userIdId", 13, subQueryImgModel);
@@ -473,9 +473,9 @@ public class SigImgService extends BaseDao<SigImg>
 			// Uses mail pattern 63 for the org, in the profile's language. Every failure, checked
 			// or not, is rethrown as SecSignerException.
 			EmailPatternUtils.create(63, orgId)
-					.wrapTagKeys(replace)
-					.withUser(BlFactory.getInstance(UserIdService.class).findUserId(profile.getUserIdId(), connection))
-					.sendEmail(profile.getLanguage(), connection);
+					.addParameters(replace)
+					.addRecipient(BlFactory.getInstance(UserIdService.class).findUserId(profile.getUserIdId(), connection))
+					.send(profile.getLanguage(), connection);
 		}
 		catch (final Exception m) {
 			throw new SecSignerException(m.getMessage(), m);
