@@ -89,7 +89,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public DateRange getValidityPeriod(int signatureNr) throws ParseException {
-		return revisions[signatureNr].getValidityPeriod();
+		return revisions[signatureNr].getTimestampInfo();
 	}
 
 	public SignerInfo3 getCertPathInfo(int revisionNr) {
@@ -107,7 +107,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public byte[] getTimestampToken(int signatureNr) throws ParseException {
-		return revisions[signatureNr].getVerificationInfo().getEncodedContent();
+		return revisions[signatureNr].getVerificationInfo().getMessageDigest();
 	}
 
 	public SignedData getDocumentSecurity(int revisionNr) {
@@ -123,11 +123,11 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public void addCertificate(Certificate2 certificate) {
+	public void addCertificate(Certificate3 certificate) {
 	}
 
 	@Override
-	public Certificate2 getCertificate(int signatureNr) throws ParseException {
+	public Certificate3 getCertificate(int signatureNr) throws ParseException {
 		return revisions[signatureNr].getSignerCert();
 	}
 
@@ -167,19 +167,19 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public List<AltCertificateParser> getCertificateChain(Certificate2 certificate, int signatureNr) throws ParseException {
-		return revisions[signatureNr].parseCertificates(certificate);
+	public List<AltCertificateParser> getCertificateChain(Certificate3 certificate, int signatureNr) throws ParseException {
+		return revisions[signatureNr].getCertChainArray(certificate);
 	}
 
 	@Override
-	public Certificate2[] getCertificates(int signatureNr) {
-		return revisions[signatureNr].getCertChainArray();
+	public Certificate3[] getCertificates(int signatureNr) {
+		return revisions[signatureNr].getCertificates();
 	}
 
 	@Override
 	public void addTimestamp(Certificate2 certificateInfo, int signatureNr) {
 		// The check compares a CertificateInfo with Certificate2 entries through equals.
-		HashSet<Certificate2> existingCertificates = new HashSet<Certificate2>(Arrays.asList(revisions[signatureNr].getCertChainArray()));
+		HashSet<Certificate2> existingCertificates = new HashSet<Certificate2>(Arrays.asList(revisions[signatureNr].getCertificates()));
 		if (!existingCertificates.contains(certificateInfo))
 			pendingCertificates.add(certificateInfo);
 	}
@@ -195,8 +195,12 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public byte[] getSignatureValue(int signatureNr) throws IOException, ParseException {
-		return revisions[signatureNr].getSignatureBytes();
+	public byte[] getSignatureValue(int signatureNr) throws IOException {
+		try {
+			return revisions[signatureNr].getSignatureBytes();
+		} catch (ParseException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	@Override
@@ -205,11 +209,10 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public byte[] getCertificateBytes2(int signatureNr) {
+	public byte[] getSigningCertificateBytes(int signatureNr) {
 		return getDocumentSecurity(signatureNr).getEncoded();
 	}
 
-	@Override
 	public boolean isPdf() {
 		return true;
 	}
@@ -226,7 +229,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public ArchiveTimestamp[] getCrls(int signatureNr) {
-		return revisions[signatureNr].getArchiveTimestamps();
+		return revisions[signatureNr].getFieldLocks();
 	}
 
 	@Override
@@ -242,7 +245,7 @@ public class SignablePdf implements SignedDocument2 {
 
 	@Override
 	public ArchiveTimestamp[] getOcsps(int signatureNr) {
-		return revisions[signatureNr].getTimestamps();
+		return revisions[signatureNr].getFieldLocksExtra();
 	}
 
 	@Override
@@ -250,28 +253,23 @@ public class SignablePdf implements SignedDocument2 {
 		updater.insertSignature(ots.getEncoded());
 	}
 
-	@Override
 	public ArchiveTimestamp[] getRevocationValues(int signatureNr) {
 		return null;
 	}
 
-	@Override
 	public boolean hasCounterSignature(int signatureNr, int counterSignatureNr) {
 		return false;
 	}
 
-	@Override
-	public SigningContext getSigningContext() {
+	public SignerContext getSigningContext() {
 		return null;
 	}
 
-	@Override
 	public byte[] createCounterSignature(int signatureNr, byte[] signatureValue, int counterSignatureNr) {
 		return null;
 	}
 
-	@Override
-	public byte[] addDocumentTimestamp(SigningContext signingContext, byte[] data, int signatureNr) throws ParseException, IOException {
+	public byte[] addDocumentTimestamp(SignerContext signingContext, byte[] data, int signatureNr) throws ParseException, IOException {
 		byte[] timeStampTokenBytes;
 		try {
 			// Adds a new revision with the pending validation data and a document time stamp.
@@ -279,9 +277,8 @@ public class SignablePdf implements SignedDocument2 {
 		} catch (FormUpdateException e) {
 			throw new ParseException(e.getMessage(), e.getErrorCode());
 		}
-		SignedDataParser parser = new SignedDataParser();
-		parser.parse(timeStampTokenBytes);
-		return parser.getContent();
+		SignedData parser = new SignedData(timeStampTokenBytes);
+		return parser.getContent3();
 	}
 
 	@Override
@@ -328,13 +325,50 @@ public class SignablePdf implements SignedDocument2 {
 	}
 
 	@Override
-	public byte[] getAttributeValue(byte[] attributeType, int signatureNr) {
-		return revisions[signatureNr].getAttributeValue(attributeType, 0);
+	public byte[] transformBytes(byte[] attributeType, int signatureNr) {
+		return revisions[signatureNr].getRevocationResponse(attributeType, 0);
 	}
 
 	@Override
-	public byte[][] getRevocationInfo(int signatureNr) {
-		return revisions[signatureNr].getRevocationInfo2(0);
+	public byte[][] getCertificateBytes(int signatureNr) {
+		return revisions[signatureNr].getCertificatesAt(0);
+	}
+
+	@Override
+	public ArchiveTimestamp[] getRevocationInfo(int signatureNr) {
+		return revisions[signatureNr].getSignatureInfo().getRevocationInfo(0);
+	}
+
+	@Override
+	public boolean isComplete() {
+		// The PDF carries the signed content itself.
+		return true;
+	}
+
+	@Override
+	public boolean verifyTimestamp(int signatureNr, int timestampNr) throws ParseException {
+		return revisions[signatureNr].getSignatureInfo().verifyTimestamp(0, timestampNr);
+	}
+
+	@Override
+	public AtsHashIndexAttribute getSignerInfo() throws ParseException {
+		return getCurrentRevision().getSignatureInfo().getSignerInfo();
+	}
+
+	@Override
+	public byte[] computeDigest(int hashAlgorithm, byte[] data, int signatureNr) throws ParseException {
+		return revisions[signatureNr].getSignatureInfo().computeDigest(hashAlgorithm, data, 0);
+	}
+
+	@Override
+	public byte[] computeSignedDigest(AtsHashIndexAttribute hashIndex, byte[] data, int signatureNr) throws ParseException, IOException {
+		return revisions[signatureNr].getSignatureInfo().computeSignedDigest(hashIndex, data, 0);
+	}
+
+	@Override
+	public void validateAll() throws ParseException {
+		for (PdfSignature revision : revisions)
+			revision.getSignatureInfo().validateAll();
 	}
 
 	@Override
@@ -405,7 +439,6 @@ public class SignablePdf implements SignedDocument2 {
 		return asnStringBuilder.toString();
 	}
 
-	@Override
 	public void reset() {
 		if (updater != null)
 			updater.reset();
