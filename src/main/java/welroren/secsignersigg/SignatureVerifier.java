@@ -142,7 +142,7 @@ public class SignatureVerifier
       } else {
         if (isPdf) {
           if (null == signature) {
-            signature = new PdfSignature(documentBytes);
+            signature = new SignablePdf(documentBytes);
           }
           if (contentBytes != null) {
             isFileSignatureValid = !Arrays.equals(contentBytes, documentBytes);
@@ -159,8 +159,8 @@ public class SignatureVerifier
         }
         else if (isXmlDocument) {
           if (null == signature) {
-            XmlNode doc = XmlParser.parseUtf8(documentBytes);
-            signature = new SignatureContext(doc, xmlSigContext);
+            XmlElement doc = XmlParser.parseUtf8(documentBytes);
+            signature = new PdfSignatureData(doc, xmlSigContext);
           }
         }
         else {
@@ -246,7 +246,7 @@ public class SignatureVerifier
                 // verify timestamp
                 byte[] atv3Digest = null;
                 byte[] contentDigest = signature.computeDigest(i, contentBytes, signerCertificateIndex);
-                ArrayList<CertEntry> w = new ArrayList<CertEntry>();
+                ArrayList<Certificate2> w = new ArrayList<Certificate2>();
                 atsv3bValid = token.verify(atv3Digest, contentDigest, new Date(),
                                 factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails,
                                 w, localTimestampMessagesV3b, 60L, isArchived, checkQualified);
@@ -293,7 +293,7 @@ public class SignatureVerifier
             contentContext.setData(timestampContentDigest);
           }
         }
-        ArrayList<CertEntry> w = new ArrayList<CertEntry>();
+        ArrayList<Certificate2> w = new ArrayList<Certificate2>();
         boolean timestampVerified = ts.verify(timestampCertBytes, timestampContentDigest, new Date(),
                         factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
                         localTimestampMessages, 60L, isArchived, checkQualified);
@@ -330,7 +330,7 @@ public class SignatureVerifier
           List<CertEntry> localTimestampMessagesV2 = new ArrayList<CertEntry>();
           timestampMessagesV2.add(localTimestampMessagesV2);
           byte[] timestampRefData = null;
-          ArrayList<CertEntry> w = new ArrayList<CertEntry>();
+          ArrayList<Certificate2> w = new ArrayList<Certificate2>();
 
           boolean timestampVerified = ts.verify(atDigest, timestampRefData, new Date(),
               factory.getProvider(trustAnchorId, connection), resultTexts, resultDetails, w,
@@ -455,8 +455,8 @@ public class SignatureVerifier
               throw new ServiceException("Could not get attribute certificates of " + signerCertificateIndex + ". signer: " + x.toString());
             }
             cache = createCertificateInfo(signerCert, chain);
-            if (signature instanceof PdfSignature) {
-              fillSignatureInfo((PdfSignature) signature, cache, signerCertificateIndex);
+            if (signature instanceof SignablePdf) {
+              fillSignatureInfo((SignablePdf) signature, cache, signerCertificateIndex);
             }
             // trusted CA ids above 10000 mark an old CA
             Long taId = getTrustedCaId(signerCert, Arrays.asList(signerValidation.getChain()));
@@ -557,7 +557,7 @@ public class SignatureVerifier
           }
         }
         if(signature != null && isPdf) {
-          PdfSignature sig = ((PdfSignature)signature).getRevision(signerCertificateIndex);
+          PdfSignature sig = ((SignablePdf)signature).getRevision(signerCertificateIndex);
           if (sig.hasDictKey("SubFilter")) {
             signatureMessages.add(new CertEntry(1024, sig.getDictString("SubFilter", "UTF-8")));
           }
@@ -778,7 +778,7 @@ public class SignatureVerifier
           certificateMessages.add(new CertEntry(1030, pseudonym));
         }
         // add profession
-        String profession = signerCert.getSubject().getProfession();
+        String profession = signerCert.getSubject().getTitle();
         if (null != profession) {
           certificateMessages.add(new CertEntry(1031, profession));
         }
@@ -1114,14 +1114,14 @@ public class SignatureVerifier
     Long taId = null;
     while ((null == taId) && (i < chain.size())) {
       Certificate2 checkedCert = chain.get(i);
-      if (checkedCert instanceof Certificate2) {
-        taId = ((Certificate2) checkedCert).getTrustedCaId();
+      if (checkedCert instanceof Certificate3) {
+        taId = ((Certificate3) checkedCert).getValidationTime();
       }
       i++;
     }
     if (null == taId) { // only signer is checked
-      if (signerCert instanceof Certificate2) {
-        taId = ((Certificate2) signerCert).getTrustedCaId();
+      if (signerCert instanceof Certificate3) {
+        taId = ((Certificate3) signerCert).getValidationTime();
       }
     }
     if (null == taId) {
@@ -1136,7 +1136,11 @@ public class SignatureVerifier
     vi.setIssuer(signerCert.getIssuer().getRdnString());
     if (signerCert instanceof Certificate3) {
       vi.setSubject(((Certificate3)signerCert).getSubject().getRdnString());
-      vi.setSubjectKeyId(((Certificate3)signerCert).getSubject().getKeyId());
+      try {
+        vi.setSubjectKeyId(((Certificate3)signerCert).getSubjectKeyIdentifier());
+      } catch (ParseException e) {
+        Logger.logException(e);
+      }
       vi.setSigningKeyUsage(signerCert.hasSigningKeyUsage() ? Boolean.TRUE : null);
       vi.setCertificateAuthority(signerCert.isCertificateAuthority());
       vi.setKeyCertSignUsage(signerCert.hasKeyCertSignUsage());
@@ -1149,7 +1153,7 @@ public class SignatureVerifier
     CertificateExtension[] usage = signerCert.getCriticalExtensions(ObjectIdentifier.fromDer(ObjectIdentifier.OID_KEY_USAGE));
     if (null != usage) {
       for (int i = 0; i < usage.length; i++) {
-        isCritical |= ((CriticalExtension)usage[i]).getBooleanValue();
+        isCritical |= usage[i].isCritical();
       }
     }
     // add info about certificate extensions
@@ -1179,7 +1183,7 @@ public class SignatureVerifier
   }
 
   // add PDF info to a certificate info
-  public static void fillSignatureInfo(PdfSignature sat, ValidationInfo vi, int signatureIndex)
+  public static void fillSignatureInfo(SignablePdf sat, ValidationInfo vi, int signatureIndex)
       throws ServiceException
   {
     PdfSignature sig = sat.getRevision(signatureIndex);

@@ -27,6 +27,7 @@ public class ValidationInfo
   private boolean oldCa;
   private boolean intermediatesComplete;
   private boolean hasEvidence;
+  private boolean rfc3161;
 
   public void setIssuer(String issuer) { this.issuer = issuer; }
   public String getIssuer() { return issuer; }
@@ -59,6 +60,8 @@ public class ValidationInfo
   public void setIntermediatesComplete(boolean intermediatesComplete) { this.intermediatesComplete = intermediatesComplete; }
   public void setHasEvidence(boolean hasEvidence) { this.hasEvidence = hasEvidence; }
   public boolean hasEvidence() { return hasEvidence; }
+  public void setRfc3161(boolean rfc3161) { this.rfc3161 = rfc3161; }
+  public boolean isRfc3161() { return rfc3161; }
 
   /** TRUE while the certificate is within its validity period, null without one */
   public Boolean getValid() {
