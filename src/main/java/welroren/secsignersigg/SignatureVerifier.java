@@ -132,7 +132,7 @@ public class SignatureVerifier
       byte[] fileSignatureBytes = null;
       Date signingTime = validationDate;
       boolean isPdf = StringUtil.isPdf(documentBytes);
-      boolean isDoc = (null != documentBytes) && StringUtil.isOleCompound(documentBytes);
+      boolean isDoc = (null != documentBytes) && StringUtil.isTiff(documentBytes);
       boolean isXmlDocument = StringUtil.isXml(documentBytes, null);
       boolean isArchived = false;
       Boolean isFileSignatureValid = null;
@@ -150,9 +150,9 @@ public class SignatureVerifier
         }
         else if (isDoc) {
           if (null == signature) {
-            signature = new PdfSignatureContext(documentBytes);
+            signature = new TiffSignedDocument(documentBytes);
           }
-          if (!((PdfSignatureContext)signature).hasValidStructure()) signatureDefectMessage = new CertEntry(5011);
+          if (!((TiffSignedDocument)signature).hasSignatureData()) signatureDefectMessage = new CertEntry(5011);
           if (contentBytes != null) {
             isFileSignatureValid = !Arrays.equals(contentBytes, documentBytes);
           }

@@ -14,8 +14,8 @@ public class SignedDocumentFactory {
 			return new PdfSignatureData(documentBytes);
 		} else if (StringUtil.isPdf(documentBytes)) {
 			return new SignablePdf(documentBytes);
-		} else if (StringUtil.isOleCompound(documentBytes)) {
-			return new PdfSignatureContext(documentBytes);
+		} else if (StringUtil.isTiff(documentBytes)) {
+			return new TiffSignedDocument(documentBytes);
 		}
 		return new SignedData(documentBytes);
 	}
