@@ -11,7 +11,7 @@ public class ImageWriter
 {
   /**
    * Exports given image depending on format which is specified via {@link ImageWriteOptions#getFormat()}.
-   * If no format is set, {@link TiffImageSource} and {@link TiffImage} instances are exported as tiff.
+   * If no format is set, {@link TiffDocument} and {@link TiffImage} instances are exported as tiff.
    * By specifiying {@link ImageWriteOptions} compression-mode can be set up.
    * @throws IOException if occurs during i/o operations
    * @throws UnsupportedImageTypeException if illegal image-format specified
@@ -22,7 +22,7 @@ public class ImageWriter
     // Null options behave like options with no format set.
     int saveFormat = options != null ? options.getFormat() : -100;
     // An explicit format is never overridden; only the unset marker is replaced for tiff images.
-    if (saveFormat == -100 && (image instanceof TiffImageSource || image instanceof TiffImage))
+    if (saveFormat == -100 && (image instanceof TiffDocument || image instanceof TiffImage))
       saveFormat = 0;
     switch (saveFormat)
     {
