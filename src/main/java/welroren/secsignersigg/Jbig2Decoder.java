@@ -1,0 +1,488 @@
+package welroren.secsignersigg;
+
+import java.io.EOFException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Decoder for JBIG2 data (ITU T.88): the file format and the embedded format of PDF streams with
+ * their global segments. Pages and generic regions coded with the arithmetic coder are decoded;
+ * region segments of other kinds (text, halftone, refinement, MMR coded generic regions) are
+ * logged and leave the page at its default pixel value.
+ */
+public class Jbig2Decoder implements ImageStreamDecoder {
+
+	private static final byte[] FILE_HEADER = {(byte) 0x97, 'J', 'B', '2', 0x0D, 0x0A, 0x1A, 0x0A};
+
+	private byte[] globals;
+	private byte[] data;
+	private Map<Integer, Jbig2Page> pages = new LinkedHashMap<Integer, Jbig2Page>();
+	private Jbig2Document document;
+
+	public void setGlobals(byte[] globals) {
+		this.globals = globals;
+	}
+
+	public void setData(byte[] data) {
+		this.data = data;
+	}
+
+	public void setInput(byte[] data) {
+		setData(data);
+	}
+
+	@Override
+	public void decode(byte[] data) throws Exception {
+		setData(data);
+		decodeDocument();
+	}
+
+	@Override
+	public void decode(ByteArrayBitInputStream in) throws Exception {
+		decode(in.toByteArray());
+	}
+
+	/** the decoded pages, after decode */
+	public ImageBase getImage() {
+		return document;
+	}
+
+	public void close() {
+		pages.clear();
+		document = null;
+		data = null;
+		globals = null;
+	}
+
+	/** decodes the global segments, then the data, into a document of the decoded pages */
+	public Jbig2Document decodeDocument() throws EOFException {
+		pages.clear();
+		if (null != globals) {
+			decodeSegments(readSegments(globals));
+		}
+		if (null != data) {
+			decodeSegments(readSegments(data));
+		}
+		List<Jbig2Page> decoded = new ArrayList<Jbig2Page>(pages.values());
+		for (Jbig2Page page : decoded) {
+			page.complete();
+		}
+		document = new Jbig2Document(decoded.toArray(new Jbig2Page[0]));
+		return document;
+	}
+
+	/**
+	 * The number of pages of JBIG2 data: the count of the file header if it gives one, else the
+	 * number of page information segments.
+	 */
+	public static int countPages(byte[] data) {
+		if (null == data) {
+			return 0;
+		}
+		try {
+			if (hasFileHeader(data) && data.length > 12 && (data[8] & 2) == 0) {
+				return (int) readInt(data, 9);
+			}
+			int count = 0;
+			for (Segment segment : readSegments(data)) {
+				if (segment.type == 48) {
+					count++;
+				}
+			}
+			return count;
+		} catch (EOFException e) {
+			Logger.logException(e);
+			return 0;
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// segments
+
+	/** a segment header and the position of its data */
+	private static final class Segment {
+		int number;
+		int type;
+		int page;
+		long length;
+		byte[] source;
+		int dataStart;
+		int dataEnd;
+	}
+
+	private static boolean hasFileHeader(byte[] data) {
+		if (data.length < FILE_HEADER.length) {
+			return false;
+		}
+		for (int i = 0; i < FILE_HEADER.length; i++) {
+			if (data[i] != FILE_HEADER[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static long readInt(byte[] d, int pos) throws EOFException {
+		if (pos + 4 > d.length) {
+			throw new EOFException("JBIG2 data ends within a number");
+		}
+		return ((d[pos] & 0xFFL) << 24) | ((d[pos + 1] & 0xFF) << 16) | ((d[pos + 2] & 0xFF) << 8) | (d[pos + 3] & 0xFF);
+	}
+
+	private static int readByte(byte[] d, int pos) throws EOFException {
+		if (pos >= d.length) {
+			throw new EOFException("JBIG2 data ends within a segment header");
+		}
+		return d[pos] & 0xFF;
+	}
+
+	/** reads one segment header at pos; returns the position after it */
+	private static int readHeader(byte[] d, int pos, Segment s) throws EOFException {
+		s.source = d;
+		s.number = (int) readInt(d, pos);
+		pos += 4;
+		int flags = readByte(d, pos++);
+		s.type = flags & 0x3F;
+		boolean longPageAssociation = (flags & 0x40) != 0;
+		int r = readByte(d, pos);
+		long referred = r >> 5;
+		if (referred == 7) {
+			referred = readInt(d, pos) & 0x1FFFFFFF;
+			pos += 4 + (int) ((referred + 8) >> 3);
+		} else {
+			pos++;
+		}
+		int refSize = (s.number <= 256) ? 1 : (s.number <= 65536) ? 2 : 4;
+		pos += referred * refSize;
+		if (longPageAssociation) {
+			s.page = (int) readInt(d, pos);
+			pos += 4;
+		} else {
+			s.page = readByte(d, pos++);
+		}
+		s.length = readInt(d, pos);
+		return pos + 4;
+	}
+
+	/** the position where an immediate generic region of unknown length ends, after its row count */
+	private static int findUnknownLengthEnd(byte[] d, int start) throws EOFException {
+		for (int i = start + 18; i + 1 < d.length; i++) {
+			if ((d[i] & 0xFF) == 0xFF && (d[i + 1] & 0xFF) == 0xAC) {
+				return i + 2 + 4;
+			}
+		}
+		throw new EOFException("JBIG2 generic region without end marker");
+	}
+
+	private static List<Segment> readSegments(byte[] d) throws EOFException {
+		List<Segment> segments = new ArrayList<Segment>();
+		int pos = 0;
+		boolean sequential = true;
+		if (hasFileHeader(d)) {
+			int flags = readByte(d, 8);
+			sequential = (flags & 1) != 0;
+			pos = ((flags & 2) == 0) ? 13 : 9;
+		}
+		if (sequential) {
+			while (pos < d.length) {
+				Segment s = new Segment();
+				pos = readHeader(d, pos, s);
+				s.dataStart = pos;
+				if (s.length == 0xFFFFFFFFL) {
+					s.dataEnd = findUnknownLengthEnd(d, pos);
+				} else {
+					s.dataEnd = (int) Math.min(d.length, pos + s.length);
+				}
+				pos = s.dataEnd;
+				segments.add(s);
+				if (s.type == 51) {
+					break;
+				}
+			}
+		} else {
+			// random-access organisation: all headers first, then the data in the same order
+			while (pos < d.length) {
+				Segment s = new Segment();
+				pos = readHeader(d, pos, s);
+				segments.add(s);
+				if (s.type == 51) {
+					break;
+				}
+			}
+			for (Segment s : segments) {
+				s.dataStart = pos;
+				s.dataEnd = (int) Math.min(d.length, pos + s.length);
+				pos = s.dataEnd;
+			}
+		}
+		return segments;
+	}
+
+	private void decodeSegments(List<Segment> segments) throws EOFException {
+		for (Segment s : segments) {
+			switch (s.type) {
+				case 48:
+					decodePageInformation(s);
+					break;
+				case 50: {
+					// end of stripe: a page of unknown height grows to the end row
+					Jbig2Page page = pages.get(s.page);
+					if (null != page) {
+						page.ensureHeight((int) readInt(s.source, s.dataStart) + 1);
+					}
+					break;
+				}
+				case 38:
+				case 39:
+					decodeGenericRegion(s);
+					break;
+				case 49:
+				case 51:
+				case 52:
+				case 53:
+				case 62:
+					break;
+				default:
+					Logger.logWarning("JBIG2 segment " + s.number + " of type " + s.type + " is not decoded.");
+					break;
+			}
+		}
+	}
+
+	private void decodePageInformation(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		long width = readInt(d, p);
+		long height = readInt(d, p + 4);
+		int flags = readByte(d, p + 16);
+		int defaultPixel = (flags >> 2) & 1;
+		if (height == 0xFFFFFFFFL) {
+			// striped page of unknown height; it grows with each end of stripe and region
+			height = 0;
+		}
+		if (width > 65536 || height > 65536) {
+			throw new EOFException("JBIG2 page too large: " + width + "x" + height);
+		}
+		pages.put(s.page, new Jbig2Page((int) width, (int) height, defaultPixel));
+	}
+
+	private void decodeGenericRegion(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int width = (int) readInt(d, p);
+		int height = (int) readInt(d, p + 4);
+		int x = (int) readInt(d, p + 8);
+		int y = (int) readInt(d, p + 12);
+		int operator = readByte(d, p + 16) & 7;
+		int flags = readByte(d, p + 17);
+		p += 18;
+		boolean mmr = (flags & 1) != 0;
+		int template = (flags >> 1) & 3;
+		boolean tpgdon = ((flags >> 3) & 1) != 0;
+		Jbig2Page page = pages.get(s.page);
+		if (null == page) {
+			Logger.logWarning("JBIG2 region segment " + s.number + " refers to the unknown page " + s.page + ".");
+			return;
+		}
+		if (s.length == 0xFFFFFFFFL) {
+			// the row count follows the end marker
+			height = (int) readInt(d, s.dataEnd - 4);
+		}
+		if (mmr) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": MMR coded generic regions are not decoded.");
+			return;
+		}
+		int atCount = (template == 0) ? 4 : 1;
+		int[] atX = new int[atCount];
+		int[] atY = new int[atCount];
+		for (int i = 0; i < atCount; i++) {
+			atX[i] = (byte) readByte(d, p++);
+			atY[i] = (byte) readByte(d, p++);
+		}
+		if (width <= 0 || height <= 0 || (long) width * height > 256L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": generic region of size " + width + "x" + height + " skipped.");
+			return;
+		}
+		Jbig2Page region = new Jbig2Page(width, height, 0);
+		decodeGeneric(region, new ArithmeticDecoder(d, p, s.dataEnd), template, tpgdon, atX, atY);
+		page.ensureHeight(y + height);
+		page.compose(region, x, y, operator);
+	}
+
+	/** the generic region decoding procedure (T.88 6.2.5.7) with the arithmetic decoder */
+	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
+			int[] atX, int[] atY) {
+		int[] contexts = new int[1 << 16];
+		int[] pseudo = {0x9B25, 0x0795, 0x00E5, 0x0195};
+		int ltp = 0;
+		for (int y = 0; y < b.height; y++) {
+			if (tpgdon) {
+				ltp ^= decoder.decodeBit(contexts, pseudo[template]);
+				if (ltp == 1) {
+					if (y > 0) {
+						b.copyRow(y - 1, y);
+					}
+					continue;
+				}
+			}
+			for (int x = 0; x < b.width; x++) {
+				int cx;
+				switch (template) {
+					case 0:
+						cx = b.getPixel(x - 1, y) | b.getPixel(x - 2, y) << 1 | b.getPixel(x - 3, y) << 2
+							| b.getPixel(x - 4, y) << 3 | b.getPixel(x + atX[0], y + atY[0]) << 4
+							| b.getPixel(x + 2, y - 1) << 5 | b.getPixel(x + 1, y - 1) << 6 | b.getPixel(x, y - 1) << 7
+							| b.getPixel(x - 1, y - 1) << 8 | b.getPixel(x - 2, y - 1) << 9
+							| b.getPixel(x + atX[1], y + atY[1]) << 10 | b.getPixel(x + atX[2], y + atY[2]) << 11
+							| b.getPixel(x + 1, y - 2) << 12 | b.getPixel(x, y - 2) << 13 | b.getPixel(x - 1, y - 2) << 14
+							| b.getPixel(x + atX[3], y + atY[3]) << 15;
+						break;
+					case 1:
+						cx = b.getPixel(x - 1, y) | b.getPixel(x - 2, y) << 1 | b.getPixel(x - 3, y) << 2
+							| b.getPixel(x + atX[0], y + atY[0]) << 3
+							| b.getPixel(x + 2, y - 1) << 4 | b.getPixel(x + 1, y - 1) << 5 | b.getPixel(x, y - 1) << 6
+							| b.getPixel(x - 1, y - 1) << 7 | b.getPixel(x - 2, y - 1) << 8
+							| b.getPixel(x + 2, y - 2) << 9 | b.getPixel(x + 1, y - 2) << 10 | b.getPixel(x, y - 2) << 11
+							| b.getPixel(x - 1, y - 2) << 12;
+						break;
+					case 2:
+						cx = b.getPixel(x - 1, y) | b.getPixel(x - 2, y) << 1 | b.getPixel(x + atX[0], y + atY[0]) << 2
+							| b.getPixel(x + 1, y - 1) << 3 | b.getPixel(x, y - 1) << 4 | b.getPixel(x - 1, y - 1) << 5
+							| b.getPixel(x - 2, y - 1) << 6
+							| b.getPixel(x + 1, y - 2) << 7 | b.getPixel(x, y - 2) << 8 | b.getPixel(x - 1, y - 2) << 9;
+						break;
+					default:
+						cx = b.getPixel(x - 1, y) | b.getPixel(x - 2, y) << 1 | b.getPixel(x - 3, y) << 2
+							| b.getPixel(x - 4, y) << 3 | b.getPixel(x + atX[0], y + atY[0]) << 4
+							| b.getPixel(x + 1, y - 1) << 5 | b.getPixel(x, y - 1) << 6 | b.getPixel(x - 1, y - 1) << 7
+							| b.getPixel(x - 2, y - 1) << 8 | b.getPixel(x - 3, y - 1) << 9;
+						break;
+				}
+				if (decoder.decodeBit(contexts, cx) != 0) {
+					b.setPixel(x, y, 1);
+				}
+			}
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// the MQ arithmetic decoder (T.88 Annex E)
+
+	private static final class ArithmeticDecoder {
+		/** Qe, NMPS, NLPS and SWITCH of the 47 probability states */
+		private static final int[][] QE = {
+			{0x5601, 1, 1, 1}, {0x3401, 2, 6, 0}, {0x1801, 3, 9, 0}, {0x0AC1, 4, 12, 0},
+			{0x0521, 5, 29, 0}, {0x0221, 38, 33, 0}, {0x5601, 7, 6, 1}, {0x5401, 8, 14, 0},
+			{0x4801, 9, 14, 0}, {0x3801, 10, 14, 0}, {0x3001, 11, 17, 0}, {0x2401, 12, 18, 0},
+			{0x1C01, 13, 20, 0}, {0x1601, 29, 21, 0}, {0x5601, 15, 14, 1}, {0x5401, 16, 14, 0},
+			{0x5101, 17, 15, 0}, {0x4801, 18, 16, 0}, {0x3801, 19, 17, 0}, {0x3401, 20, 18, 0},
+			{0x3001, 21, 19, 0}, {0x2801, 22, 19, 0}, {0x2401, 23, 20, 0}, {0x2201, 24, 21, 0},
+			{0x1C01, 25, 22, 0}, {0x1801, 26, 23, 0}, {0x1601, 27, 24, 0}, {0x1401, 28, 25, 0},
+			{0x1201, 29, 26, 0}, {0x1101, 30, 27, 0}, {0x0AC1, 31, 28, 0}, {0x09C1, 32, 29, 0},
+			{0x08A1, 33, 30, 0}, {0x0521, 34, 31, 0}, {0x0441, 35, 32, 0}, {0x02A1, 36, 33, 0},
+			{0x0221, 37, 34, 0}, {0x0141, 38, 35, 0}, {0x0111, 39, 36, 0}, {0x0085, 40, 37, 0},
+			{0x0049, 41, 38, 0}, {0x0025, 42, 39, 0}, {0x0015, 43, 40, 0}, {0x0009, 44, 41, 0},
+			{0x0005, 45, 42, 0}, {0x0001, 45, 43, 0}, {0x5601, 46, 46, 0}
+		};
+
+		private final byte[] data;
+		private final int end;
+		private int bp;
+		private int chigh;
+		private int clow;
+		private int ct;
+		private int a;
+
+		ArithmeticDecoder(byte[] data, int start, int end) {
+			this.data = data;
+			this.end = end;
+			this.bp = start;
+			this.chigh = start < end ? data[start] & 0xFF : 0xFF;
+			this.clow = 0;
+			byteIn();
+			chigh = ((chigh << 7) & 0xFFFF) | ((clow >> 9) & 0x7F);
+			clow = (clow << 7) & 0xFFFF;
+			ct -= 7;
+			a = 0x8000;
+		}
+
+		private int at(int pos) {
+			return pos < end ? data[pos] & 0xFF : 0xFF;
+		}
+
+		private void byteIn() {
+			if (at(bp) == 0xFF) {
+				if (at(bp + 1) > 0x8F) {
+					clow += 0xFF00;
+					ct = 8;
+				} else {
+					bp++;
+					clow += at(bp) << 9;
+					ct = 7;
+				}
+			} else {
+				bp++;
+				clow += (bp < end) ? at(bp) << 8 : 0xFF00;
+				ct = 8;
+			}
+			if (clow > 0xFFFF) {
+				chigh += clow >> 16;
+				clow &= 0xFFFF;
+			}
+		}
+
+		/** decodes one bit in the context cx; each context holds its state index and MPS */
+		int decodeBit(int[] contexts, int cx) {
+			int index = contexts[cx] >> 1;
+			int mps = contexts[cx] & 1;
+			int[] state = QE[index];
+			int qe = state[0];
+			int d;
+			int na = a - qe;
+			if (chigh < qe) {
+				if (na < qe) {
+					na = qe;
+					d = mps;
+					index = state[1];
+				} else {
+					na = qe;
+					d = 1 ^ mps;
+					if (state[3] == 1) {
+						mps = d;
+					}
+					index = state[2];
+				}
+			} else {
+				chigh -= qe;
+				if ((na & 0x8000) != 0) {
+					a = na;
+					return mps;
+				}
+				if (na < qe) {
+					d = 1 ^ mps;
+					if (state[3] == 1) {
+						mps = d;
+					}
+					index = state[2];
+				} else {
+					d = mps;
+					index = state[1];
+				}
+			}
+			do {
+				if (ct == 0) {
+					byteIn();
+				}
+				na <<= 1;
+				chigh = ((chigh << 1) & 0xFFFF) | ((clow >> 15) & 1);
+				clow = (clow << 1) & 0xFFFF;
+				ct--;
+			} while ((na & 0x8000) == 0);
+			a = na;
+			contexts[cx] = (index << 1) | mps;
+			return d;
+		}
+	}
+}
