@@ -55,9 +55,9 @@ public class CertificateValidator {
 		}
 		//create shared single instance of the OCSPvalidator
 		this.pathValidator = new OcspChecker(resp.getMapping(), 
-				settings.getRandom(), 
-				settings.getSettings(),
-				settings.getProxySettings(),
+				settings.getSessionCache(), 
+				settings.getMinVersion(),
+				settings.getMaxVersion(),
 				settings.getSettings());
 								
 		Logger.logInfo("Certificate validation initialized. Ready to process requests.");

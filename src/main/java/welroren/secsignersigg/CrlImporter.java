@@ -203,7 +203,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
             try
             {
-                myValidator = this.context.getCertificateService(aConnection).createValidator(anOrgId, aConnection);
+                myValidator = this.context.getCertificateValidator(aConnection).getChainValidator(anOrgId, aConnection);
             }
             catch (Exception e)
             {

@@ -69,7 +69,7 @@ public class JavascriptDocument extends TemplatePage {
 			StringBuilder buffer = request.getPattern(patternFile, false);
 			if (state.replacedLocalizedTags) {
 				int oldLength = buffer.length();
-				buffer = RequestContext.getInstance().getLocalizer(getOrgIdOrDefault()).localize(buffer, getLanguage());
+				buffer = RequestContext.getInstance().getOrgTheme(getOrgIdOrDefault()).translateBuilder(buffer, getLanguage());
 				int newLength = buffer.length();
 				// we need to replace again if tags were replaced
 				state.replacedLocalizedTags = oldLength != newLength;

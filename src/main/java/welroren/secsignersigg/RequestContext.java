@@ -19,7 +19,7 @@ import welroren.common.PropertyUtil;
  * {@link #getInstance()} hands it to every thread. Between {@link #beginRequest()} and
  * {@link #finishRequest()} a thread keeps the objects of its request as attributes.
  */
-public class RequestContext
+public class RequestContext implements TlsSessionCacheHolder
 {
 	private static volatile RequestContext instance;
 
@@ -35,6 +35,7 @@ public class RequestContext
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
 	private TlsSessionCache2 tlsSessionCache;
+	private CertificateValidator certificateValidator;
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
 	private DateUtil2 licence;
@@ -193,6 +194,35 @@ public class RequestContext
 			}
 		}
 		return tlsSessionCache;
+	}
+
+	@Override
+	public TlsSessionCache2 getSessionCache()
+	{
+		return getTlsSessionCache();
+	}
+
+	/** The lowest TLS minor version of outgoing connections, from the settings. */
+	@Override
+	public int getMinVersion()
+	{
+		return getSettings().getTlsMinVersionMinor();
+	}
+
+	/** The highest TLS minor version of outgoing connections, from the settings. */
+	@Override
+	public int getMaxVersion()
+	{
+		return getSettings().getTlsMaxVersionMinor();
+	}
+
+	/** Returns the certificate validator of the server, which keeps the chain validators of the organizations; it is created on first use. */
+	public synchronized CertificateValidator getCertificateValidator(Connection con)
+	{
+		if (certificateValidator == null) {
+			certificateValidator = new CertificateValidator(getSettings(), this, con);
+		}
+		return certificateValidator;
 	}
 
 	/** Returns the server's log, which also stores audit entries in the database; it is created on first use. */
