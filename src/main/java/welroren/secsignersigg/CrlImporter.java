@@ -1667,7 +1667,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                         myTrustedCaCertRow.setRevocReasonTypeId(myRevocReason);
 
                                         myTrustedCaCertMgr.updateBoDefault(myTrustedCaCertRow, aConnection);
-                                        this.context.recordEvent("CA certificate revoked", myInput + " due to a new CRL", true);
+                                        this.context.notifyAdministrator("CA certificate revoked", myInput + " due to a new CRL", true);
                                         break;
                                     }
                                 }
@@ -1676,7 +1676,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                     }
                 }
 
-                this.context.flush(aConnection);
+                this.context.commit(aConnection);
 
                 //////////////////////////////////////////////////////////////////////////////////////////////
                 // Check new CRL with user certificate's serial numbers
@@ -1757,7 +1757,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                                     "in the data base.";
 
                                                 Logger.logError(myInput);
-                                                this.context.recordEvent("UsedID must be locked, but cannot", myInput, false);
+                                                this.context.notifyAdministrator("UsedID must be locked, but cannot", myInput, false);
                                                 continue;
                                             }
 
@@ -1779,7 +1779,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
                                                     if (2 != myLastUserStatus.getUserStatusTypeId().intValue())
                                                     {
                                                         myUserStatusMgr.applyUserStatus(aConnection, myLastUserStatus, 2L, "Sperrung des Zugangs, Grund: Zertifikat in CRL gelistet.", null, null);
-                                                        this.context.recordEvent("UserID " + myUserID + " locked", myInput + " due to a new CRL", false);
+                                                        this.context.notifyAdministrator("UserID " + myUserID + " locked", myInput + " due to a new CRL", false);
                                                     }
                                                 }
                                                 // The loop stops at the first CA certificate whose
