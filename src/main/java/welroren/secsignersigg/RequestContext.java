@@ -37,6 +37,7 @@ public class RequestContext implements TlsSessionCacheHolder
 	private final Map<String, AbstractSqlDatabase> databases = new ConcurrentHashMap<>();
 	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
 	private TlsSessionCache2 tlsSessionCache;
+	private CertificateValidator certificateValidator;
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
 	private DateUtil2 licence;
@@ -249,6 +250,27 @@ public class RequestContext implements TlsSessionCacheHolder
 	}
 
 	/** Returns the validator of certificates and their status; it is created on first use with the trusted CAs read through the connection. */
+	@Override
+	public TlsSessionCache2 getSessionCache()
+	{
+		return getTlsSessionCache();
+	}
+
+	/** The lowest TLS minor version of outgoing connections, from the settings. */
+	@Override
+	public int getMinVersion()
+	{
+		return getSettings().getTlsMinVersionMinor();
+	}
+
+	/** The highest TLS minor version of outgoing connections, from the settings. */
+	@Override
+	public int getMaxVersion()
+	{
+		return getSettings().getTlsMaxVersionMinor();
+	}
+
+	/** Returns the certificate validator of the server, which keeps the chain validators of the organizations; it is created on first use. */
 	public synchronized CertificateValidator getCertificateValidator(Connection con)
 	{
 		if (certificateValidator == null) {
