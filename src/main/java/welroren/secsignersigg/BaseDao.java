@@ -433,7 +433,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     public void updateBo(BusinessObject bo, String tableName, Connection conn) throws ServiceException, SQLException {
 
         // The object's full attribute list identifies the row or rows to delete.
-        getDbAdapter().deleteObject(bo, tableName, bo.defAttributes(), conn);
+        adapterCall(() -> getDbAdapter().deleteObject(bo, tableName, bo.defAttributes(), conn));
 
         // After a node with a parentid column is removed, its siblings are renumbered so the child
         // numbers have no gaps.
@@ -451,14 +451,15 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * The insert that DAOs override to add their own steps; by default it is insertBo.
      */
     public void insert(BusinessObject bo, Connection conn) throws ServiceException, SecSignerException, SQLException, BoException {
-        insertBo(bo, conn);
+        // insertBo removes rows (see insertBoInto), so the insert writes through saveBoFlagged.
+        saveBoFlagged(bo, conn, bo.isSingleKey());
     }
 
     /**
      * The long returned is whatever the adapter's deleteObject returns.
      */
     public long insertBoInto(BusinessObject bo, String tableName, Connection conn) throws ServiceException, SQLException {
-        long id = getDbAdapter().deleteObject(bo, tableName, bo.defAttributes(), conn);
+        long id = adapterCall(() -> getDbAdapter().deleteObject(bo, tableName, bo.defAttributes(), conn));
 
         if (hasParentIdAttribute(bo)) {
             updateChildPositions(bo, conn);
@@ -502,7 +503,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             if (childPos.getSecondaryId().intValue() > i) {
                 childPos.setSecondaryId(Long.valueOf(i));
                 // Each changed child is written back in its own update, one statement per child.
-                getDbAdapter().updateObject(childPos, getTableName2(childPos), childPos.defAttributes(), childPos.defAttributes(), conn);
+                adapterCall(() -> getDbAdapter().updateObject(childPos, getTableName2(childPos), childPos.defAttributes(), childPos.defAttributes(), conn));
             }
         }
     }
@@ -524,7 +525,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // The audit fields are set and validate() is run before writing. A validation failure
         // stops the update.
         prepareForUpdate(bo);
-        return getDbAdapter().updateObject(bo, tableName, attributes, setValueAttrs, conn);
+        return adapterCall(() -> getDbAdapter().updateObject(bo, tableName, attributes, setValueAttrs, conn));
     }
 
     /**
@@ -535,6 +536,15 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param conn
      * @throws java.sql.SQLException - If an exception occurs while updating the object.
      */
+    /**
+     * Writes the attributes of values that have a value to the rows matching where; the form the
+     * DAOs call as updateBo(set, where, conn). Returns the number of rows updated.
+     */
+    public long updateBo(BusinessObject values, BusinessObject where, Connection conn) throws ServiceException, SQLException {
+        String[] attributes = values.defAttributes();
+        return updateKeyedBoAttrs(values, where, getTableName2(values), attributes, attributes, attributes, attributes, conn);
+    }
+
     public long update(BusinessObject oldBO, BusinessObject newBO, Connection conn)
             throws ServiceException, SecSignerException, SQLException, BoException, DatabaseException {
         String[] attributes = oldBO.defAttributes();
@@ -561,7 +571,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // Only the old object gets the modification date and modifier. The new object is passed
         // through without those fields.
         setModifiedFields(oldBo);
-        return getDbAdapter().updateKeyedObject(oldBo, newBo, tableName, selectValueAttrs, setValueAttrs, ignoreValueAttrs, skipValueAttrs, conn);
+        return adapterCall(() -> getDbAdapter().updateKeyedObject(oldBo, newBo, tableName, selectValueAttrs, setValueAttrs, ignoreValueAttrs, skipValueAttrs, conn));
     }
 
     /**
@@ -1065,10 +1075,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                     }
                     // The iterator has been used up by the checks, so the filtered copy is written
                     // instead.
-                    conManager.batchWrite(itemsToInsert.iterator(), this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert);
+                    adapterCall(() -> { conManager.batchWrite(itemsToInsert.iterator(), this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
                 }
             } else {
-                conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert);
+                adapterCall(() -> { conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
             }
 
         }
@@ -1094,15 +1104,15 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         if (isSecure) {
             while (it.hasNext()) {
                 BusinessObject nextBo = it.next();
-                save(nextBo, conn);
+                saveBoFlagged(nextBo, conn, singleKey);
             }
         } else {
             DbOperations conManager = getDbAdapter();
-            conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert);
+            adapterCall(() -> { conManager.batchWrite(it, this, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn, maxInsert); return null; });
         }
     }
 
-    public void insertBatchList(List<? extends BusinessObject> boList, Connection conn) throws ServiceException, SQLException, DatabaseException {
+    public void insertBatchList(List<? extends BusinessObject> boList, Connection conn) throws ServiceException, SQLException, DatabaseException, LengthLimitException {
         if (boList.isEmpty()) {
             Logger.logTrace("BL: insertObjectBatchList called for an empty object list.");
         } else {
@@ -1135,7 +1145,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     protected void insertBatchChunked(List<? extends BusinessObject> boList, boolean isSecure, int maxInsert,
-                                      Connection conn) throws DatabaseException, ServiceException, SQLException {
+                                      Connection conn) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
         if (boList.isEmpty()) {
             Logger.logTrace("BL: insertObjectBatchList called for an empty object list.");
         } else {
@@ -1193,7 +1203,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         updateKeyedBoAttrs(oldObject, newObject, getTableName2(oldObject), attributes, attributes, attributes, attributes, conn);
         Logger.logTrace("First element successfully updated, building batch for remaining elements.");
         if (oldIt.hasNext()) {
-            getDbAdapter().batchUpdate(oldIt, newIt, this, getTableName2(oldObject), attributes, attributes, attributes, attributes, conn, maxUpdate);
+            adapterCall(() -> getDbAdapter().batchUpdate(oldIt, newIt, this, getTableName2(oldObject), attributes, attributes, attributes, attributes, conn, maxUpdate));
         }
     }
 
@@ -1222,7 +1232,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         updateBo(previousBo, getTableName2(previousBo), conn);
         Logger.logTrace("First element successfully deleted, building batch for remaining elements.");
         if (it.hasNext()) {
-            getDbAdapter().deleteBatch(it, getTableName2(previousBo), conn, maxDelete);
+            adapterCall(() -> getDbAdapter().deleteBatch(it, getTableName2(previousBo), conn, maxDelete));
         }
     }
 
@@ -1240,6 +1250,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), bo.isSingleKey(), conn);
     }
 
+    /**
+     * The save with the key flag that DAOs override; it writes through saveBoFlagged.
+     */
+    public void save(BusinessObject bo, Connection conn, boolean singleKey) throws SecSignerException, SQLException, LengthLimitException {
+        saveBoFlagged(bo, conn, singleKey);
+    }
+
     public void saveBoFlagged(BusinessObject bo, Connection conn, boolean singleKey) throws ServiceException, SQLException, LengthLimitException {
         saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), singleKey, conn);
     }
@@ -1249,7 +1266,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         // The audit fields are set and validated before the insert. A validation failure stops the
         // insert.
         setAuditFields(bo);
-        getDbAdapter().insertObject(bo, tableName, selectValueAttrs, setValueAttrs, singleKey, conn);
+        adapterCall(() -> { getDbAdapter().insertObject(bo, tableName, selectValueAttrs, setValueAttrs, singleKey, conn); return null; });
     }
 
     /**
@@ -1845,10 +1862,10 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
                 throw new SQLException(PostgresDatabase.duplicateKeyMessage + " on " + tableName
                         + " (Exception simulated after select. Postgres transaction would break with real Exception.)");
             } else {
-                save(bo, conn);
+                saveBoFlagged(bo, conn, bo.isSingleKey());
             }
         } else {
-            save(bo, conn);
+            saveBoFlagged(bo, conn, bo.isSingleKey());
         }
     }
 
@@ -1858,6 +1875,27 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param name - name of table or field to quote
      * @return the name with correct quoting required for the DB
      */
+
+    /** A call to the database adapter, which reports non-SQL failures as SecSignerException. */
+    private interface AdapterCall<R, X extends Exception> {
+        R run() throws SecSignerException, SQLException, X;
+    }
+
+    /**
+     * Runs an adapter call and passes its SecSignerException on as the ServiceException that the
+     * DAO methods declare, keeping status and cause.
+     */
+    private static <R, X extends Exception> R adapterCall(AdapterCall<R, X> call) throws ServiceException, SQLException, X {
+        try {
+            return call.run();
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException e) {
+            ServiceException se = new ServiceException(e.getStatus(), e.getMessage());
+            se.initCause(e);
+            throw se;
+        }
+    }
 
     protected String quoteIdentifier(String name) {
         return getDbAdapter().quoteName(name);
@@ -1880,7 +1918,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new AlertTypeBl(context, null).checkSchema(dbAdapter, conn);
         result &= new AlgoCatDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AlignmentTypeBl(context, null).checkSchema(dbAdapter, conn);
-        result &= new SecSignIdLookup(context, null).checkSchema(dbAdapter, conn);
+        result &= new SecSignIdUseSearch(context, null).checkSchema(dbAdapter, conn);
         result &= new AppKeyProtectionDao(context, null).checkSchema(dbAdapter, conn);
         result &= new AppUpdateMsgDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ArchDocumentDao(context, null).checkSchema(dbAdapter, conn);
@@ -1905,15 +1943,15 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new CityLocationBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CityWhoIsIPBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CnfgImpExpTablesBl(context, null).checkSchema(dbAdapter, conn);
-        result &= new CoinCreatorBL(context, null).checkSchema(dbAdapter, conn);
-        result &= new CompanyPasswordBl(context, null).checkSchema(dbAdapter, conn);
+        result &= new ComponentDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new ComponentTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ContactTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CountryBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CountryWhoIsIPBl(context, null).checkSchema(dbAdapter, conn);
         result &= new CrlHistoryDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ExpiryWarningDao(context, null).checkSchema(dbAdapter, conn);
         result &= new CrtProfExtKeyUsgDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new CrtProfPolicyDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new PasswordSendModeModel(context, null).checkSchema(dbAdapter, conn);
         result &= new CryptoAlgStore(context, null).checkSchema(dbAdapter, conn);
         result &= new CryptoKeyDataStore(context, null).checkSchema(dbAdapter, conn);
         result &= new CryptoKeyStore(context, null).checkSchema(dbAdapter, conn);
@@ -2018,7 +2056,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new OidcClientUsrGroupDao(context, null).checkSchema(dbAdapter, conn);
         result &= new OidcIdTokenDao(context, null).checkSchema(dbAdapter, conn);
         result &= new OidcTokenAttribDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new OidcUserGroupDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new OidcAutoGroupDao(context, null).checkSchema(dbAdapter, conn);
         result &= new OrgDao(context, null).checkSchema(dbAdapter, conn);
         result &= new OrgCACheckConfManager(context, null).checkSchema(dbAdapter, conn);
         result &= new OrgConfigDao(context, null).checkSchema(dbAdapter, conn);
@@ -2034,15 +2072,15 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new OverHashEvidRecManager(context, null).checkSchema(dbAdapter, conn);
         result &= new OverHashLockManager(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PersonAttrDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PersonExtDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new PersonDataChoiceService(context, null).checkSchema(dbAdapter, conn);
+        result &= new PersonDataStatusService(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonDataTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PersonShadowManager(context, null).checkSchema(dbAdapter, conn);
-        result &= new PersonContactDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new PersUsrIdSecSignIdService(context, null).checkSchema(dbAdapter, conn);
         result &= new PflDwnldHistoryService(context, null).checkSchema(dbAdapter, conn);
         result &= new PinAccountService(context, null).checkSchema(dbAdapter, conn);
         result &= new PinErrorDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PinGenerator(context, null).checkSchema(dbAdapter, conn);
+        result &= new PinTanAdminDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PluginRegDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PluginTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new PolicyTypeDao(context, null).checkSchema(dbAdapter, conn);
@@ -2077,7 +2115,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new SamlServiceProvDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SamlSettingsDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SamlSpAuthMethodDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new LdapAssignmentDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new SamlLdapDirDao(context, null).checkSchema(dbAdapter, conn);
         result &= new SamlSPUserGroupDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ScheduleDao(context, null).checkSchema(dbAdapter, conn);
         result &= new ScheduleLockDao(context, null).checkSchema(dbAdapter, conn);
@@ -2133,12 +2171,12 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new TimestampQuotaDao(context, null).checkSchema(dbAdapter, conn);
         result &= new TLSSessionDao(context, null).checkSchema(dbAdapter, conn);
         result &= new TransRelHstryBl(context, null).checkSchema(dbAdapter, conn);
-        result &= new TrustCenterAssigner(context, null).checkSchema(dbAdapter, conn);
-        result &= new CrlDownloader(context, null).checkSchema(dbAdapter, conn);
+        result &= new TrustedCAManager(context, null).checkSchema(dbAdapter, conn);
+        result &= new TrustedCAAccessDao(context, null).checkSchema(dbAdapter, conn);
         result &= new TrustedCaCertService(context, null).checkSchema(dbAdapter, conn);
         result &= new TrustedCaUrlDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new TrustedCaCrlDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new TrustedCaSettingsDao(context, null).checkSchema(dbAdapter, conn);
+        result &= new TrustedCaUrlDao2(context, null).checkSchema(dbAdapter, conn);
+        result &= new TrustedListDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserAgentDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserCertExpWrnDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserCertificateManager(context, null).checkSchema(dbAdapter, conn);
@@ -2153,7 +2191,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         result &= new UserGroupIpRangeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserIdService(context, null).checkSchema(dbAdapter, conn);
         result &= new UserIdLgnTypeDao(context, null).checkSchema(dbAdapter, conn);
-        result &= new PasswordHistoryService(context, null).checkSchema(dbAdapter, conn);
+        result &= new UserIdOtpDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserIdTrustedIdDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserIdTypeDao(context, null).checkSchema(dbAdapter, conn);
         result &= new UserReminderDao(context, null).checkSchema(dbAdapter, conn);

@@ -316,7 +316,7 @@ public class SigPosTemplateService extends BaseRestResource {
 		}
 		try {
 			sigPosPluginObjDao.insertBatchList(objectList, conn);
-		} catch (DatabaseException e) {
+		} catch (DatabaseException | LengthLimitException e) {
 			throw internalError("Cannot insert list of WflASigObj", e);
 		}
 
