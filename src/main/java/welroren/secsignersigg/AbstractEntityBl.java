@@ -27,7 +27,7 @@ public abstract class AbstractEntityBl<T extends BusinessObject> extends BaseDao
     @Override
     public void deleteByBo(BusinessObject obj, Connection con) throws SQLException, SecSignerException, LengthLimitException {
         // The false flag is passed on to deleteBo for every entity BL that inherits this method.
-        deleteBo(obj, con, false);
+        delete(obj, con);
     }    
     
 }

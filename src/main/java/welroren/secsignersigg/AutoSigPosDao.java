@@ -42,7 +42,7 @@ public class AutoSigPosDao extends BaseDao<AutoSigPos>
       autoSigPosCondition.setId(id);
       autoSigPosCondition.setOrgId(orgId);
 
-      List<AutoSigPos> list = this.findByBo(autoSigPosCondition, conn);
+      List<AutoSigPos> list = this.findByExample(autoSigPosCondition, conn);
 
       // More than one hit for one id is treated as data corruption rather than picking one.
       if (list.isEmpty())
@@ -87,7 +87,7 @@ public class AutoSigPosDao extends BaseDao<AutoSigPos>
       }
       // The code field carries the sort order for the query, by ascending priority index.
       autoSigPos.setCode("priorityIndex ASC");
-      return this.findByBo(autoSigPos, conn);
+      return this.findByExample(autoSigPos, conn);
    }
 
    public List<AutoSigPos> findByOrg(Long orgId, Connection conn) throws SQLException, SecSignerException

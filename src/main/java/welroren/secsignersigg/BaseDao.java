@@ -407,7 +407,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      *
      * @return the number of rows deleted
      */
-    public long delete(BusinessObject bo, Connection conn) throws BoException, ServiceException, SecSignerException, SQLException {
+    public long delete(BusinessObject bo, Connection conn) throws SecSignerException, SQLException {
         long count = getDbAdapter().deleteObject(bo, getTableName2(bo), bo.defAttributes(), conn);
         if (hasParentIdAttribute(bo)) {
             updateChildPositions(bo, conn);
@@ -546,7 +546,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     public long update(BusinessObject oldBO, BusinessObject newBO, Connection conn)
-            throws ServiceException, SecSignerException, SQLException, BoException, DatabaseException {
+            throws ServiceException, SecSignerException, SQLException, BoException {
         String[] attributes = oldBO.defAttributes();
         // The same full attribute list is used for the select, set, ignore and skip roles.
         return updateKeyedBoAttrs(oldBO, newBO, getTableName2(oldBO), attributes, attributes, attributes, attributes, conn);

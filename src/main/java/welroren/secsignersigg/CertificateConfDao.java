@@ -23,7 +23,7 @@ public class CertificateConfDao extends BaseDao<CertificateConf> {
 	@Override
 	public void save(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
 		// Loading a business object here means inserting it as a new row.
-		insert(bo, conn, false);
+		saveBoFlagged(bo, conn, false);
 	}
 
 	/**

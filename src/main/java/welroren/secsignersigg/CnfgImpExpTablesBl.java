@@ -35,6 +35,6 @@ public class CnfgImpExpTablesBl extends BaseDao<CnfgImpExpTables> {
     @Override
     public void deleteByBo(BusinessObject obj, Connection con) throws SecSignerException, SQLException, LengthLimitException {
         // Passes false to deleteBo, matching AbstractEntityBl.
-        deleteBo(obj, con, false);
+        delete(obj, con);
     }    
 }

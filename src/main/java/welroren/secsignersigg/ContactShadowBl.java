@@ -37,7 +37,7 @@ public class ContactShadowBl extends BaseDao<ContactShadow> {
      */
     @Override
     public void deleteByBo(BusinessObject obj, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-        deleteBo(obj, con, false);
+        delete(obj, con);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ContactShadowBl extends BaseDao<ContactShadow> {
      */
     public ContactShadow createShadow(BusinessObject fromObj) {
         // The copy is made into a fresh BO, so the source object is left unchanged.
-        ContactShadow contactSh = copyBoInto(fromObj, createBo());
+        ContactShadow contactSh = copyValues(fromObj, createBo());
         // The creation date is the time the shadow is built, not the time it is stored.
         contactSh.setDateCreated(new Date());
         return contactSh;

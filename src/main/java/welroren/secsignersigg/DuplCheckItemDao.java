@@ -30,7 +30,7 @@ public class DuplCheckItemDao extends BaseDao<DuplCheckItem> {
 	 */
 	@Override
 	public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		removeMatching(bo, conn, false);
+		delete(bo, conn);
 	}
 	
 	

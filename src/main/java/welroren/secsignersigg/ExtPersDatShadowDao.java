@@ -37,7 +37,7 @@ public class ExtPersDatShadowDao extends BaseDao<ExtPersDatShadow> {
 	 */
 	@Override
 	public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		removeMatching(bo, conn, false);
+		delete(bo, conn);
 	}
 	
 	

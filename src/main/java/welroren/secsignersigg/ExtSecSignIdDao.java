@@ -24,7 +24,7 @@ public class ExtSecSignIdDao extends BaseDao<ExtSecSignId> {
 	 */
 	@Override
 	public void deleteByBo(BusinessObject bo, Connection conn) throws SQLException, SecSignerException, LengthLimitException {
-		removeMatching(bo, conn, false);
+		delete(bo, conn);
 	}
 	
 	

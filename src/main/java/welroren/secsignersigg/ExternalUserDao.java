@@ -250,7 +250,7 @@ extends BaseDao<ExternalUser>
   public long countAll(Connection conn)
       throws SQLException
   {
-    return countRows(conn);
+    return countAll(conn);
   }
 
   public long countActiveSince(Date activeSince, Connection conn)

@@ -57,7 +57,7 @@ public class FormFieldValueDao extends BaseDao<FormFieldValue> {
         FormFieldValue field = new FormFieldValue();
         field.setFormInstanceId(formInstanceId);
         field.setSequence(sequenceNumber);
-        List<FormFieldValue> fields = this.findList(field, con);
+        List<FormFieldValue> fields = this.findByExample(field, con);
         if (fields.isEmpty()) {
             return null;
         } else {

@@ -37,7 +37,7 @@ public class FormWorkflPfStepDao extends BaseDao<FormWorkflPfStep> {
      */
     @Override
     public void save(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
-        super.insert(bo, conn, false);
+        super.saveBoFlagged(bo, conn, false);
     }
 
     @Override

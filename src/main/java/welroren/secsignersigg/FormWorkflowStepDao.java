@@ -25,7 +25,7 @@ public class FormWorkflowStepDao extends BaseDao<FormWorkflowStep> {
 
     @Override
     public void save(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
-        super.insert(bo, conn, false);
+        super.saveBoFlagged(bo, conn, false);
     }
 
     public static FormWorkflowStep createDefault() {

@@ -67,7 +67,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
       return Collections.emptyList();
     }
 
-    List<Long> genericUserGrpIds = getIds(genericGrps);
+    List<Long> genericUserGrpIds = getIdList(genericGrps);
 
     // 2. Read all parents of the generic user group ids (table GenGrpHierarchy)
     GenGrpHierarchy wherePattern = new GenGrpHierarchy();
@@ -83,7 +83,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
       throw new SecSignerException("Cannot set pattern condition for genericUserGrpId in table GenGrpHierarchy: " + ex.getMessage(), ex);
     }
 
-    List<GenGrpHierarchy> parentHierarchyNodes = select(wherePattern, conn);
+    List<GenGrpHierarchy> parentHierarchyNodes = findByExample(wherePattern, conn);
 
     if (parentHierarchyNodes.isEmpty())
     {
@@ -115,13 +115,13 @@ extends AbstractEntityBl<GenGrpHierarchy>
 
     // Removes both the rows where the group is a child and, below, the rows where it is a parent,
     // so no row points to a deleted group.
-    deleteBo(hierachyPattern, conn);
+    delete(hierachyPattern, conn);
 
     // delete parent mappings for the given user group ID
     hierachyPattern = new GenGrpHierarchy();
     hierachyPattern.setParentGenUsrGrpId(genericUserGroupId);
 
-    deleteBo(hierachyPattern, conn);
+    delete(hierachyPattern, conn);
   }
 
   /**
@@ -134,7 +134,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
   public void syncPresetGroups(Connection conn) throws SQLException, SecSignerException
   {  
     // load all of db table GenGrpHierarchy
-    List<GenGrpHierarchy> allGenHierarchy = getAll2(conn);
+    List<GenGrpHierarchy> allGenHierarchy = readAllBos(conn);
     // get all preset groups from table WflPresetGrps
     WorkflowPresetGroupDao wflPresGrpService = new WorkflowPresetGroupDao(context, session);
     List<WflPresetGrps> allPresGrps = wflPresGrpService.loadAllPresetGroups(conn);
@@ -246,7 +246,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
     try
     {
       where.addCondition("genericUserGrpId", 12, userGrps);
-      long deletedEntries = deleteBo(where, conn);
+      long deletedEntries = delete(where, conn);
       Logger.logInfo("Deleted " + deletedEntries + " entries from GenGrpHierarchy.");
     }
     catch(BoException bx)

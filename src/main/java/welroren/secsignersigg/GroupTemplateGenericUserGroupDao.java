@@ -28,7 +28,7 @@ public class GroupTemplateGenericUserGroupDao extends AbstractEntityBl<GrpTmpltG
 		}
 		GrpTmpltGenGrp example = new GrpTmpltGenGrp();
 		example.setGroupTemplateId(groupTemplateId);
-		return deleteByExample(example, connection);
+		return delete(example, connection);
 	}
 
 	/**
@@ -40,6 +40,6 @@ public class GroupTemplateGenericUserGroupDao extends AbstractEntityBl<GrpTmpltG
 		}
 		GrpTmpltGenGrp example = new GrpTmpltGenGrp();
 		example.setGenericUserGroupId(genericUserGroupId);
-		this.deleteByExample(example, connection);
+		this.delete(example, connection);
 	}
 }

@@ -39,7 +39,7 @@ public class IdProfileConfDao extends BaseDao<IdProfileConf> {
 	
 	@Override
 	public void insert(BusinessObject bo, Connection connection) throws SecSignerException, SQLException, LengthLimitException{
-		insert(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 	}
 	
 	public IdProfileConf findByOrgId(Long orgId, Connection connection) throws SecSignerException, SQLException {

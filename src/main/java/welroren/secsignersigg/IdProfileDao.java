@@ -227,7 +227,7 @@ public class IdProfileDao extends BaseDao<IdProfile> {
 	 */
 	@Override
 	public void insert(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
-		insert(bo, connection, false);
+		saveBoFlagged(bo, connection, false);
 	}
  	
 	/**

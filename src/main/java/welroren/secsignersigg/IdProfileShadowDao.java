@@ -27,7 +27,7 @@ public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
 
     @Override
     public void insert(BusinessObject bo, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
-        insert(bo, connection, false);
+        saveBoFlagged(bo, connection, false);
     }
 
     /**
@@ -88,7 +88,7 @@ public class IdProfileShadowDao extends BaseDao<IdProfileShadow> {
      * Copies the profile into a new shadow stamped with the current time. Nothing is stored here.
      */
     public IdProfileShadow createShadow(IdProfile currentIdProfile) {
-        IdProfileShadow oldProfile = fillShadowFromProfile(currentIdProfile, createBo());
+        IdProfileShadow oldProfile = copyValues(currentIdProfile, createBo());
         oldProfile.setShadowDateCreated(new java.util.Date());
         oldProfile.setUserIdId(currentIdProfile.getUserIdId());
         return oldProfile;

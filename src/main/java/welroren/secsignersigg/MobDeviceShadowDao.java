@@ -55,7 +55,7 @@ public class MobDeviceShadowDao extends BaseDao<MobDeviceShadow>
 	 */
 	public MobDeviceShadow createShadow(MobileDevice mobDev)
 	{
-		MobDeviceShadow shadow = copyFrom(mobDev, createBo());
+		MobDeviceShadow shadow = copyValues(mobDev, createBo());
 		shadow.setShadowDateCreated(new Date());
 		shadow.setMobileDeviceId(mobDev.getId());
 		return shadow;

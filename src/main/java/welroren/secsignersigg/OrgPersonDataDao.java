@@ -57,7 +57,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
     bo.setOrgId(orgId);
 
     try {
-      @NotNull final List<OrgPersonData> persons = findByPattern(bo, conn);
+      @NotNull final List<OrgPersonData> persons = findByExample(bo, conn);
       Logger.logInfo("There are currently "
                   + CollectionUtils.size(persons)
                   + " org personal data fields for org " + orgId);

@@ -242,7 +242,7 @@ public class PersonDao extends BaseDao<Person>
     var personPattern = new Person();
     personPattern.addCondition("personId", 12, userId);
 
-    final var result = findByPattern(personPattern, conn);
+    final var result = findByExample(personPattern, conn);
     int result_size = result.size();
     if (result_size < 1) {
       return null;

@@ -37,7 +37,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
      * person id. Nothing is saved here.
      */
     public PersonShadow createShadow(Person srcPerson) {
-        PersonShadow destShadow = buildFrom(srcPerson, createBo());
+        PersonShadow destShadow = copyValues(srcPerson, createBo());
         destShadow.setShadowDateCreated(new Date());
         destShadow.setPersonId(srcPerson.getId());
         return destShadow;
@@ -59,7 +59,7 @@ public class PersonShadowManager extends BaseDao<PersonShadow> {
         bo.setShadowOrgId(orgId);
 
         // The SecSignID lookup runs only when the org has shadow rows.
-        List<PersonShadow> ret = this.findByBo(bo, conn);
+        List<PersonShadow> ret = this.findByExample(bo, conn);
         if(!ret.isEmpty()) {
             PersonShadow selectListPattern = new PersonShadow();
             // -1 only marks shadowCreatedBy as the column the nested select returns.

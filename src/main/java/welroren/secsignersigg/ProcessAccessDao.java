@@ -27,7 +27,7 @@ public class ProcessAccessDao extends AbstractEntityBl<ProcessAccess> {
             for (ProcessAccess removedProcessAccess : req.getRemovedProcessAccesses()) {
                 // The row is deleted before the names are looked up for the log text; if a lookup
                 // fails, the delete has already run on this connection.
-                deleteBo(removedProcessAccess, conn);
+                delete(removedProcessAccess, conn);
                 DataProcess dataProcess = dataProcessService.getDataProcess(removedProcessAccess.getDataProcessId(), conn);
                 UserGroup userGroup = userGroupDao.getById(removedProcessAccess.getUserGroupId(), conn);
                 String logText = "DataProcess: '" + dataProcess.getShortName() + "' gelöscht aus Benutzergruppe '" + userGroup.getName() + "'";

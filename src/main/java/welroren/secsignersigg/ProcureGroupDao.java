@@ -106,6 +106,6 @@ public class ProcureGroupDao extends AbstractEntityBl<WflProcureGrps> {
 		
 		WflProcureGrps map = new WflProcureGrps();
 		map.setProcurePttrnId(procurationAbbreviationId);
-		return this.findByTemplate(map, conn);
+		return this.findByExample(map, conn);
 	}
 }

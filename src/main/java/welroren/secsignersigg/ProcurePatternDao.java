@@ -25,7 +25,7 @@ public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
 		procure.setOrgId(orgId);
 		procure.setId(id);
 		
-		List<WflProcurePttrn> returnValue = this.findByTemplate(procure, conn);
+		List<WflProcurePttrn> returnValue = this.findByExample(procure, conn);
 		// Throws on zero or on more than one match, so a returned value is never null.
 		if(returnValue.isEmpty()) {
 			// nothing found
@@ -45,7 +45,7 @@ public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
 		procure.setOrgId(orgId);
 		procure.setShortName(shortName);
 		
-		List<WflProcurePttrn> returnValue = this.findByTemplate(procure, conn);
+		List<WflProcurePttrn> returnValue = this.findByExample(procure, conn);
 		if(returnValue.isEmpty()) {
 			// nothing found
 			throw new SecSignerException("Did not find a procuration with shortname '"+shortName+"' and org with ID '"+orgId+"'");

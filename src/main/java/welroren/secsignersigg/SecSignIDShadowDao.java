@@ -37,7 +37,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
      * time.
      */
     public SecSignIDShadow createShadow(SecSignID secSignID) {
-        SecSignIDShadow shadow = copyTo(secSignID, createBo());
+        SecSignIDShadow shadow = copyValues(secSignID, createBo());
         shadow.setSecSignIdId(secSignID.getId());
         shadow.setShadowDateCreated(new Date());
         return shadow;

@@ -31,7 +31,7 @@ public class SecSignIdDelTypeBL extends BaseDao<SecSignIdDelType>
   {
     // Always passes false for the third argument of deleteBo, in place of what the inherited
     // delete passes.
-    deleteBo(bo, dbConn, false);
+    delete(bo, dbConn);
   }
 
   @Override

@@ -29,7 +29,7 @@ public class SecSignReqQStateDao extends BaseDao<SecSignReqQState> {
     public void save(BusinessObject bo, Connection conn)
             throws SecSignerException, LengthLimitException, SQLException {
 
-        insert(bo, conn, false);
+        saveBoFlagged(bo, conn, false);
     }
 
 }

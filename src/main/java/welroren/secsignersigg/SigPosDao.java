@@ -34,7 +34,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 		WflSigPos sigPos = new WflSigPos();
 		sigPos.setId(sigPosId);
 		sigPos.remove(defaultTemplate());
-		List<WflSigPos> genericUserGroup=this.findByTemplate(sigPos, conn);
+		List<WflSigPos> genericUserGroup=this.findByExample(sigPos, conn);
 		// No match returns null; more than one match throws with code 115.
 		if(genericUserGroup.isEmpty()) {
 			return null;
@@ -62,7 +62,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 			template.remove(defaultTemplate());
 		}
 		
-		return this.findByTemplate(template, conn);
+		return this.findByExample(template, conn);
 	}
 	
 	public List<WflSigPos> findByName(Long usergroupId, String name, boolean startNewTransaction, Connection conn) throws SQLException {
@@ -90,7 +90,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 			return Collections.emptyList();
 		}
 		
-		return this.findByTemplate(template, conn);
+		return this.findByExample(template, conn);
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class SigPosObjDao extends BaseDao<WflSigPosObj> {
 		}
 		WflSigPosObj sigPosObj = new WflSigPosObj();
 		sigPosObj.setSigPosId(sigPosId);
-		return this.findByTemplate(sigPosObj, conn);
+		return this.findByExample(sigPosObj, conn);
 	}
 
 	/**

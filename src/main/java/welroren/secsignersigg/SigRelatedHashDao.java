@@ -68,7 +68,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
      * batch. It returns without doing anything when the table has no maximum ID.
      */
     public void assignMissingIds(Connection connection) throws SQLException, SecSignerException, BoException {
-        Long maxId = findMaxValue(new SigRelatedHash(), "SigRelatedHashID", connection);
+        Long maxId = maxColumn(new SigRelatedHash(), "SigRelatedHashID", connection);
         Logger.logInfo("Maximum ID in SigRelatedHash is " + maxId);
         if (null == maxId) {
             return;

@@ -62,7 +62,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
         SignUpConf queryBo = new SignUpConf();
         queryBo.setOrgId(orgId);
 
-        List<SignUpConf> confs = this.findByBo(queryBo, conn);
+        List<SignUpConf> confs = this.findByExample(queryBo, conn);
         if(!confs.isEmpty()) {
             SignUpItemDao sItemDao = new SignUpItemDao(context, session);
             for (SignUpConf sconf : confs) {
@@ -70,7 +70,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
                 Logger.logDump("Deleted '" + dbop + "' SignUpItems for the SignUpConfig of org " + orgId);
             }
         }
-        this.deleteBo(queryBo, conn);
+        this.delete(queryBo, conn);
     }
 
     public void saveSignUpConf(SignUpConf signUpConf, List<SignUpItem> signUpItems, Long orgId, Connection conn) throws SecSignerException, SQLException {
@@ -84,7 +84,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
             queryBo.setOrgId(orgId);
             queryBo.setUsecase(signUpConf.getUsecase());
 
-            List<SignUpConf> signUpConfs = this.findByBo(queryBo, conn);
+            List<SignUpConf> signUpConfs = this.findByExample(queryBo, conn);
             SignUpConf dbSignupConf = null;
             if (signUpConfs.isEmpty()) {
                 // do nothing, no signupconf yet, dbSignupConf is null, creating a new sign up conf object.
@@ -102,7 +102,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
                 this.save(signUpConf, conn);
                 // Reads the row back to learn its generated id. This relies on the saved object
                 // matching exactly one row.
-                List<SignUpConf> signUpConfs2 = this.findByBo(signUpConf, conn);
+                List<SignUpConf> signUpConfs2 = this.findByExample(signUpConf, conn);
                 dbSignupConf = signUpConfs2.get(0);
                 signUpConfId = dbSignupConf.getId();
             } else {
@@ -156,7 +156,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
         queryBo.setOrgId(orgId);
         queryBo.setUsecase((long) usecase);
 
-        List<SignUpConf> conf = this.findByBo(queryBo, conn);
+        List<SignUpConf> conf = this.findByExample(queryBo, conn);
 
         if(conf.isEmpty())
         {

@@ -180,7 +180,7 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
         newInvite.setInvitingAdminId(adminId);
         newInvite.setUserContingentSuId(userContingentSuId);
 
-        insert(newInvite, dbConnection, newInvite.isSingleKey());
+        saveBoFlagged(newInvite, dbConnection, newInvite.isSingleKey());
 
         return newInvite;
     }

@@ -116,7 +116,7 @@ public class TranslationDao extends BaseDao<SecTranslation>
   {
     // The trailing false is the only change from the inherited save path; DatabaseException from
     // it is wrapped by the callers in this class.
-    super.saveObject(bo, conn, false);
+    super.saveBoFlagged(bo, conn, false);
   }
 
   /**

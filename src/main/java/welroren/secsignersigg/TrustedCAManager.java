@@ -69,7 +69,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     public void insert(BusinessObject trustedCA, Connection con)
     throws LengthLimitException, SecSignerException, SQLException
     {
-        insertWithFlag (trustedCA, con, false);
+        saveBoFlagged(trustedCA, con, false);
     }
 
     @Override

@@ -797,7 +797,7 @@ public class TrustedCaCertService
 		// Only the first matching row is used; when the TrustedCA row is absent the condition
 		// object with just the id set is returned.
 		trusted.setTrustedCAId(1L);
-		List<TrustedCACerts> searchResults = this.search(trusted, con);
+		List<TrustedCACerts> searchResults = this.findByExample(trusted, con);
 		if (!searchResults.isEmpty()) {
 			TrustedCACerts trustedCACerts = searchResults.get(0);
 			TrustedCA trustedCA = new TrustedCA();

@@ -635,7 +635,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 	public void convertHashesToEightBytes(Connection connection) throws SQLException, SecSignerException, BoException {
 		// Check whether the replacement is required already. A maximum hash that fits into
 		// a Java int means that only 4 bytes hashes are stored.
-		Long maxHash = findMaxValue(new UserCertificate(), "hashCertificate", connection);
+		Long maxHash = maxColumn(new UserCertificate(), "hashCertificate", connection);
 		Logger.logInfo("Maximum hashCertificate in UserCertificate is " + maxHash + ".");
 		// A null maximum, meaning an empty table, and a maximum above Integer.MAX_VALUE both skip
 		// the conversion. Only when every stored hash fits in an int are the hashes treated as the

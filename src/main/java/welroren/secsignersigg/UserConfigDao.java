@@ -180,7 +180,7 @@ public class UserConfigDao extends BaseDao<UserConfig> {
 
     @Override
     public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-        insert(bo, conn, false);
+        saveBoFlagged(bo, conn, false);
     }
 
     public UserConfig findConfig(Long orgId, Connection conn) throws SecSignerException, SQLException {

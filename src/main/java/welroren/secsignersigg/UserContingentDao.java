@@ -33,7 +33,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
         UserContingent cntSearch = new UserContingent();
         cntSearch.setAdmin(adminUserIdId);
 
-        long count = this.countBos(cntSearch, conn);
+        long count = this.countBo(cntSearch, conn);
         if ( count > 1 ) {
             throw new IllegalStateException("There should only be one UserContingent object for Admin UserIdId "
                     + adminUserIdId + " but here are " + count);
@@ -166,7 +166,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
         UserContingent cntSearch = new UserContingent();
         cntSearch.setAdmin(userIdId);
 
-        List<UserContingent> results = this.findBos(cntSearch, conn);
+        List<UserContingent> results = this.findByExample(cntSearch, conn);
         if ( results.size() == 1 ) {
             UserContingent cnt = results.get(0);
 
@@ -187,7 +187,7 @@ public class UserContingentDao extends BaseDao<UserContingent> {
             UserContingent cntSearch2 = new UserContingent();
             cntSearch2.setId(cnt.getUserContingentId());
 
-            rescount = this.deleteBos(cntSearch2, conn);
+            rescount = this.delete(cntSearch2, conn);
             Logger.logTrace("Removed " + rescount + " entries from UserContingent table for UserIdId '" + userIdId + "'");
 
             result = rescount;

@@ -25,7 +25,7 @@ public class UserCrtBelongsToDao extends BaseDao<UserCrtBelongsTo> {
     
     @Override
     public void insert(BusinessObject bo, Connection conn) throws LengthLimitException, SecSignerException, SQLException {
-        insert(bo, conn, false);
+        saveBoFlagged(bo, conn, false);
     }
 
 	/**

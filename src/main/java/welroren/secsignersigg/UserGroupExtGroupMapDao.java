@@ -73,7 +73,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
 
         UsrGrpExtGrpMap usrGrpExtGrpMap = new UsrGrpExtGrpMap();
         usrGrpExtGrpMap.setExtUserGroupId(extUserGroupId);
-        return findByBo(usrGrpExtGrpMap, connection);
+        return findByExample(usrGrpExtGrpMap, connection);
     }
 
     /**
@@ -107,7 +107,7 @@ public class UserGroupExtGroupMapDao extends AbstractEntityBl<UsrGrpExtGrpMap> {
 
         UsrGrpExtGrpMap usrGrpExtGrpMap = new UsrGrpExtGrpMap();
         usrGrpExtGrpMap.setUserGroupId(userGroupId);
-        return findByBo(usrGrpExtGrpMap, connection);
+        return findByExample(usrGrpExtGrpMap, connection);
     }
 
     /**

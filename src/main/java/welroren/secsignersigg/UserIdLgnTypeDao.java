@@ -28,7 +28,7 @@ public class UserIdLgnTypeDao extends BaseDao<UserIdLgnType>
 	@Override
 	public void insert(BusinessObject bo, Connection con) throws LengthLimitException, SecSignerException, SQLException
 	{
-		this.insert(bo, con, false);
+		this.saveBoFlagged(bo, con, false);
 	}
 
 }

@@ -163,7 +163,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp>
 	@Override
 	public void insert(BusinessObject bo, Connection con) throws LengthLimitException, SecSignerException, SQLException
 	{
-		this.insert(bo, con, false);
+		this.saveBoFlagged(bo, con, false);
 	}
 
 }

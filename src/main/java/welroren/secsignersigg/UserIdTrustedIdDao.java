@@ -83,7 +83,7 @@ public class UserIdTrustedIdDao extends BaseDao<UserIdTrustedId>
 	@Override
 	public void insert(BusinessObject bo, Connection con) throws LengthLimitException, SecSignerException, SQLException
 	{
-		this.insert(bo, con, false);
+		this.saveBoFlagged(bo, con, false);
 	}
 
 }

@@ -38,12 +38,12 @@ public class WPfApprEntriesDao
         WPfApprEntries wPfApprEntries = new WPfApprEntries();
         wPfApprEntries.setApprovalID(approvalId);
 
-        List<WPfApprEntries> entries = this.findByBo(wPfApprEntries, connection);
+        List<WPfApprEntries> entries = this.findByExample(wPfApprEntries, connection);
 
         // The query runs a second time below; the logged count comes from the first run.
         Logger.info("Found " + entries.size() + " entries for approval ID " + approvalId);
 
-        return this.findByBo(wPfApprEntries, connection)
+        return this.findByExample(wPfApprEntries, connection)
                 .stream()
                 .collect(Collectors.toMap(WPfApprEntries::getName12, WPfApprEntries::getValue));
     }

@@ -42,7 +42,7 @@ public class WRejHistEntriesDao
 		WRejHistEntries wRejHistEntries = new WRejHistEntries();
 		wRejHistEntries.setWorkflowHistoryID(workflowHistoryId);
 
-		List<WRejHistEntries> entries = this.findByBo(wRejHistEntries, connection);
+		List<WRejHistEntries> entries = this.findByExample(wRejHistEntries, connection);
 
 		Logger.info("Found " + entries.size() + " entries for workflow history ID " + workflowHistoryId);
 

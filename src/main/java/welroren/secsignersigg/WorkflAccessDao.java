@@ -21,7 +21,7 @@ public class WorkflAccessDao extends BaseDao<WorkflAccess> {
 	 */
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		super.insertRecord(bo, conn, false);
+		super.saveBoFlagged(bo, conn, false);
 	}
 	
 	/**

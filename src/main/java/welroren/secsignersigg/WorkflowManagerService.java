@@ -27,7 +27,7 @@ public class WorkflowManagerService extends BaseDao<WorkflowManager> {
     @Override
     public void insert(BusinessObject object, Connection connection) throws SecSignerException, LengthLimitException, SQLException {
         // The false flag is passed to insertOrUpdate for every insert through this service.
-        insertOrUpdate(object, connection, false);
+        saveBoFlagged(object, connection, false);
     }
 
     /**

@@ -34,7 +34,7 @@ public class WorkflowObserverService extends BaseDao<WorkflowObserver> {
             throw new LengthLimitException(object);
         }
 
-        insertOrUpdate(object, connection, false);
+        saveBoFlagged(object, connection, false);
     }
 
     /**
@@ -47,7 +47,7 @@ public class WorkflowObserverService extends BaseDao<WorkflowObserver> {
      */
     public void saveObserver(@NotNull WorkflowObserver wflObserver, @NotNull Connection connection) throws SQLException, SecSignerException {
         // Counts stored rows that match on every attribute set on the given observer.
-        long xxx = countByBo(wflObserver, connection);
+        long xxx = countBo(wflObserver, connection);
         // More than one match throws before any change, so duplicate rows are never silently
         // replaced.
         if (xxx > 1) {

@@ -31,7 +31,7 @@ public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 	 */
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		super.insertRecord(bo, conn, false);
+		super.saveBoFlagged(bo, conn, false);
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 		presetGrps.setGenericUserGroupId(genericUserGroupId);
 		// The mapping is idempotent: if a row with this preset and group pair already exists,
 		// nothing is inserted and no error is raised.
-		long count = this.countByTemplate(presetGrps, conn);
+		long count = this.countBo(presetGrps, conn);
 		if(count>0) {
 			return;
 		}

@@ -35,7 +35,7 @@ public class WorkflowService extends BaseDao<Workflow> {
         Workflow workflow = new Workflow();
         workflow.setOrgId(orgId);
         workflow.setName(wflName);
-        return this.find(workflow, con);
+        return this.findByExample(workflow, con);
     }
 
     public List<Workflow> findTemplatesByName(String wflName, Boolean forbidMultiTemplate, Long orgId, Connection con) throws SQLException {
@@ -52,7 +52,7 @@ public class WorkflowService extends BaseDao<Workflow> {
         if(forbidMultiTemplate != null)
             workflow.setDeleted(!forbidMultiTemplate);
 
-        return this.find(workflow, con);
+        return this.findByExample(workflow, con);
     }
 
     public List<Workflow> findByIds(Set<Long> workflowIds, Long orgId, Connection con) throws SQLException, SecSignerException {
@@ -72,7 +72,7 @@ public class WorkflowService extends BaseDao<Workflow> {
             throw new SecSignerException("Cannot set workflow id set as QBE pattern: " + e.getMessage(), e);
         }
 
-        return this.find(workflow, con);
+        return this.findByExample(workflow, con);
     }
 
     public Workflow findById(Long workflowId, Connection con) throws SQLException, SecSignerException {
@@ -224,7 +224,7 @@ public class WorkflowService extends BaseDao<Workflow> {
             // column instead of as a literal id.
             pattern.addCondition("permalinkConfId", Types.VARCHAR, lookupValue);
 
-            final List<Workflow> foundRemoteTemplates = this.find(pattern, con);
+            final List<Workflow> foundRemoteTemplates = this.findByExample(pattern, con);
             // Exactly one template must match; both zero and several matches end in a
             // SecResultException.
             if(foundRemoteTemplates.size() > 1)
