@@ -105,7 +105,7 @@ public class PermalinkWorkflowDao implements PermalinkWorkflowService {
             	BlFactory.getInstance(PermalinkConfService.class).update(boOld, boInsert, this.con);
             }
         } 
-        catch (SecSignerException | SQLException | DatabaseException | BoException e) {
+        catch (SecSignerException | SQLException | BoException e) {
             throw new RestException("Error while inserting permalink config", e);
         }
 	}
