@@ -102,6 +102,6 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
 			}
 		}
 		archDocument.setDocDownloadCount(downloadCount);
-		update(archDocument, connection);
+		updateBoDefault(archDocument, connection);
 	}
 }

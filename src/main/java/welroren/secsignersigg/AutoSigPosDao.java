@@ -154,12 +154,12 @@ public class AutoSigPosDao extends BaseDao<AutoSigPos>
    {
       // New entries are validated with false, updates with true.
       entry.validate(false);
-      super.saveEntry(entry, conn);
+      super.save(entry, conn);
    }
 
    public long updateEntry(AutoSigPos entryCriteria, AutoSigPos updateValues, Connection conn) throws BoException, SecSignerException, SQLException, LengthLimitException
    {
       entryCriteria.validate(true);
-      return super.updateEntry(entryCriteria, updateValues, conn);
+      return super.updateBo(updateValues, entryCriteria, conn);
    }
 }

@@ -176,7 +176,7 @@ public class CertProfileMappingDao extends AbstractEntityBl<RegAuthCrtProf> {
 			Logger.logWarning("There are several e-mail groups assigned to "
 					+ "registration authorities that may use the certificate profile with "
 					+ "ID " + certProfileId + ". Will use e-mail group ID " + registAuth.getEMailGroupId()
-					+ " (" + registAuth.getName4() + ").");
+					+ " (" + registAuth.getName() + ").");
 		}
 		
 		return (registAuths.isEmpty()) ? null : ((RegistAuth) registAuths.get(0)).getEMailGroupId();		

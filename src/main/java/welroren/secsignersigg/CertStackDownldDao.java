@@ -37,7 +37,7 @@ extends BaseDao <CertStackDownld> {
 		
 		prop = new CertStackDownld();
 		prop.setCertStackName(name);
-		prop.setDownloadTime(new Date());
+		prop.setDateChanged(new Date());
 		prop.setCertStack(certStack);
 		
 		// Update the table with name, timestamp and content of the certificate stack

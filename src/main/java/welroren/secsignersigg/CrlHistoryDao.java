@@ -70,7 +70,7 @@ extends BaseDao <CRLHistory> {
 		for (TrustedCAURL tcali : tcalis) {
 			// This reads getTrustedCaId, not the URL row ID, although the result goes into the URL
 			// ID condition.
-			Long trustedCAURLId = tcali.getTrustedCaId();
+			Long trustedCAURLId = tcali.getTrustedCAId();
 			if (firstTCA) {
 				condition.setTrustedCaUrlId(trustedCAURLId);
 				firstTCA = false;

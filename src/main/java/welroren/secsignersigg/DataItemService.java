@@ -36,7 +36,7 @@ public class DataItemService extends BaseDao<DataItem>
 		DataItem sample = new DataItem();
 		DataItemAccess join = new DataItemAccess();
 		
-		Map<DataItem, DataItemAccess> dataItems = findByRelation(sample, userGroupId, null, null, "DATAITEMACCESS", "USERGROUPID", join, true, conn);
+		Map<DataItem, DataItemAccess> dataItems = mapAssociatedNames(sample, userGroupId, null, null, "DATAITEMACCESS", "USERGROUPID", join, true, conn);
 		return dataItems;
 	}
 

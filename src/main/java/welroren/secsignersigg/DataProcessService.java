@@ -24,7 +24,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 		DataProcess sample = new DataProcess();
 		ProcessAccess join = new ProcessAccess();
 
-		Map<DataProcess, ProcessAccess> dataProcesses = findByRelation(sample, userGroupId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", join, true, conn);
+		Map<DataProcess, ProcessAccess> dataProcesses = mapAssociated(sample, userGroupId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", join, true, conn);
 		return dataProcesses;
 	}
 
@@ -32,7 +32,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 	{
 		DataProcess sample = new DataProcess();
 
-		List<DataProcess> dataProcesses = findByRelation(sample, processId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", conn);
+		List<DataProcess> dataProcesses = findAssociatedList(sample, processId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", conn);
 		return dataProcesses;
 	}
 

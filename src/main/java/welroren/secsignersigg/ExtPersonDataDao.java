@@ -81,7 +81,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 		PersonDataTypeDao pdTypeDao = new PersonDataTypeDao(context, session);
 		Map<String, PersonDataType> nameTypeMap = new HashMap<>();
 		try {
-			List<PersonDataType> types = pdTypeDao.getAllTypes(conn);
+			List<PersonDataType> types = pdTypeDao.findByExample(new PersonDataType(), conn);
 			if (types != null) {
 				for (PersonDataType personDataType : types) {
 					nameTypeMap.put(personDataType.getDescription(), personDataType);
@@ -135,7 +135,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
 				int count = result.size();
 				Logger.logTrace("There are currently " + count + " extended personal data fields for person " + personId);
 				
-				List<PersonDataType> types = new PersonDataTypeDao(context, session).getAllTypes(conn);
+				List<PersonDataType> types = new PersonDataTypeDao(context, session).findByExample(new PersonDataType(), conn);
 				Map<Long, PersonDataType> typeMap = new HashMap<>();
 				if (types != null){
 					for (PersonDataType personDataType : types) {

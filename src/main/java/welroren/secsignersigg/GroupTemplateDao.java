@@ -48,8 +48,8 @@ public class GroupTemplateDao extends BaseDao<GroupTemplate> {
 	private final void fillGenericUserGroups(GroupTemplate groupTemplate, Connection connection) throws SQLException {
 		// The related groups are found through the link DAO, which is built on the current context
 		// and session.
-		List<GenericUserGroup> genericUserGroups = findRelated(new GenericUserGroup(), groupTemplate.getId(), new GroupTemplateGenericUserGroupDao(context, session), connection);
-		List<Long> genericUserGroupIds = genericUserGroups.stream().map(BusinessObject::getBoId).collect(Collectors.toList());
+		List<GenericUserGroup> genericUserGroups = findAssociated(new GenericUserGroup(), groupTemplate.getId(), new GroupTemplateGenericUserGroupDao(context, session), connection);
+		List<Long> genericUserGroupIds = genericUserGroups.stream().map(BusinessObject::getId).collect(Collectors.toList());
 		groupTemplate.setGenericUserGroups(genericUserGroups);
 		groupTemplate.setGenericUserGroupIdsList(genericUserGroupIds);
 	}
@@ -189,6 +189,6 @@ public class GroupTemplateDao extends BaseDao<GroupTemplate> {
 		BlFactory.getInstance(GroupTemplateGenericUserGroupDao.class).deleteByGroupTemplateId(groupTemplateId, connection);
 		GroupTemplate example = new GroupTemplate();
 		example.setId(groupTemplateId);
-		deleteByBo(example, connection);
+		delete(example, connection);
 	}
 }

@@ -150,7 +150,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
         }
       } else {
         try {
-          update(field, conn);
+          updateBoDefault(field, conn);
           numUpdated++;
         } catch (Exception e) {
           Logger.logInfo("Could not update data base entry " + orgpers

@@ -65,12 +65,12 @@ public class ProcureGroupDao extends AbstractEntityBl<WflProcureGrps> {
 			throw new SecSignerException("Cannot create mapping between between procuration abbreviation and generic user group. Generic usergroup id is null.");
 		}
 		
-		WflProcurePttrn localProcure = new ProcurePatternDao(rc, session).getById(procurationAbbreviationId, conn);
+		WflProcurePttrn localProcure = new ProcurePatternDao(context, session).getById(procurationAbbreviationId, conn);
 		if(localProcure == null) {
 			throw new SecSignerException("Cannot create mapping between between procuration abbreviation and generic user group. Procuration abbreviation with id '"+procurationAbbreviationId+"' not found.");
 		}
 		
-		GenericUserGroup externalUG = new GenericUserGroupRepository(rc, session).getById(genericUserGroupId, conn);
+		GenericUserGroup externalUG = new GenericUserGroupRepository(context, session).getById(genericUserGroupId, conn);
 		if(externalUG == null) {
 			throw new SecSignerException("Cannot create mapping between between procuration abbreviation and generic user group. Generic usergroup with id '"+genericUserGroupId+"' not found.");
 		}

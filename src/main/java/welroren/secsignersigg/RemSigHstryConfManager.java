@@ -102,12 +102,12 @@ public class RemSigHstryConfManager extends BaseDao<RemSigHstryConf> {
 		RemSigHstryConf signHistoryConfig = findByOrgId(orgId, connection);
 
 		OrgScheduleDao schedMgr = new OrgScheduleDao(context, session);
-		OrgSchedule delRemSignHstry = schedMgr.getScheduleForOrg(new RemoteSignatureHistoryDeletionTask().getTaskName(), orgId, connection);
+		OrgSchedule delRemSignHstry = schedMgr.getScheduleByProcess(new RemoteSignatureHistoryDeletionTask().getName(), orgId, connection);
 		if(delRemSignHstry != null){
 			if(signHistoryConfig.getDeleteAfterDays() != null && signHistoryConfig.getDeleteAfterDays().intValue() > 0)
-				schedMgr.startSchedule(delRemSignHstry.getScheduleId(), orgId, connection);
+				schedMgr.startSchedule(delRemSignHstry.getId(), orgId, connection);
 			else
-				schedMgr.stopSchedule(delRemSignHstry.getScheduleId(), orgId, connection);
+				schedMgr.stopSchedule(delRemSignHstry.getId(), orgId, connection);
 		}
 		DefaultOrgSchedule.propagateOrgId(orgId, context);
 	}

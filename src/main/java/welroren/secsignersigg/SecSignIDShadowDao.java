@@ -71,7 +71,7 @@ public class SecSignIDShadowDao extends BaseDao<SecSignIDShadow> {
                 Logger.logException(e);
                 throw new SecSignerException("Cannot get SecSignID from database: " + e.getMessage(), e);
             }
-            List<SecSignID> secSignIDs =  new SecSignIdBL(this.requestContext, this.appThread).findByExample(secSignIDSearch, conn);
+            List<SecSignID> secSignIDs =  new SecSignIdBL(this.context, this.session).findByExample(secSignIDSearch, conn);
 
             Map<Long, SecSignID> secsignById = new HashMap<>();
             for (SecSignID secSignId : secSignIDs) {

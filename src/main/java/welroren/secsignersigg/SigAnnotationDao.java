@@ -102,12 +102,12 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
     sigAnnot.setUserChangeTextInfo(false);
     sigAnnot.setUserChangeAllInfo(false);
     sigAnnot.setAllowWfOptions(false);
-    sigAnnot.setBackgroundColor(CssColors.parseColor(PDFAnnotationDataItem.SIG_ANNOTATION_DEFAULT_BACKGROUNDCOLOR));
+    sigAnnot.setBackgroundColor(CssColors.toHex(PDFAnnotationDataItem.SIG_ANNOTATION_DEFAULT_BACKGROUNDCOLOR));
     sigAnnot.setTransparentBg(false);
     sigAnnot.setFrameThickness(1);
     // The frame colour is derived from the default background colour constant, not from a separate
     // frame colour constant.
-    sigAnnot.setFrameColor(CssColors.toHex(CssColors.parseColorComponents(PDFAnnotationDataItem.SIG_ANNOTATION_DEFAULT_BACKGROUNDCOLOR)));
+    sigAnnot.setFrameColor(CssColors.toHex(PDFAnnotationDataItem.SIG_ANNOTATION_DEFAULT_BACKGROUNDCOLOR));
     sigAnnot.setBackgroundImg((byte[]) null);
     sigAnnot.setBgImgLayout(1);
 
@@ -163,7 +163,7 @@ public class SigAnnotationDao extends BaseDao<SigAnnotation>
     sigAnnot.setInitialFontSize(20);
     sigAnnot.setDefaultForType(false);
 
-    sigAnnot.setFontColor(CssColors.parseColor(PDFAnnotationDataItem.SIG_ANNOTATION_DEFAULT_FONTCOLOR));
+    sigAnnot.setFontColor(CssColors.toHex(PDFAnnotationDataItem.SIG_ANNOTATION_DEFAULT_FONTCOLOR));
     sigAnnot.setWidth(220);
     sigAnnot.setHeight(70);
     sigAnnot.setPadding(0);

@@ -119,7 +119,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 		}
 
 		// delete all entries in WflSigPosObj
-		SigPosObjDao sigPosObjDao = new SigPosObjDao(rc, session);
+		SigPosObjDao sigPosObjDao = new SigPosObjDao(context, session);
 		long count = sigPosObjDao.deleteBySigPosId(sigPosId, conn);
 		Logger.logTrace("Deleted "+count+" entries in WflSigPosObj for workflow signature position template with ID '"+sigPosId+"'.");
 		

@@ -110,7 +110,7 @@ public class SignUpConfManager extends BaseDao<SignUpConf>
 
                 queryBo.setId(signUpConfId);
                 // Updates in place, keeping the id so the items below attach to the same config.
-                this.updateBoByKey(signUpConf, queryBo, conn);
+                this.updateBo(signUpConf, queryBo, conn);
             }
 
             // deleting the old SignUpItems

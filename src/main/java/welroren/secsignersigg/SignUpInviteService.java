@@ -177,7 +177,7 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
         newInvite.setSignUpInviteState(Long.valueOf(0L));
         newInvite.setStartDate(new Date());
         newInvite.setEndDate(new Date());
-        newInvite.setInvitingAdminId(adminId);
+        newInvite.setCreatedBy(adminId);
         newInvite.setUserContingentSuId(userContingentSuId);
 
         saveBoFlagged(newInvite, dbConnection, newInvite.isSingleKey());

@@ -33,7 +33,7 @@ public class SignerPatternDao extends BaseDao<WrkflSgnrPattern> {
     anUpdatePattern.setSelectedAttributes(new String[] {"wrkflSgnrPatternId"});
     WflPfStepSigner anExample = new WflPfStepSigner();
     anExample.setWrkflSgnrPatternId(signerPatternId);
-    WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(_context, _session);
+    WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(context, session);
     long updatedElements;
     try {
       // BoException is rethrown as SecSignerException, and the pattern ID is added to the message.

@@ -40,9 +40,9 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 	        {		
 				// The entry is deleted first and the item and group are read afterwards only to
 				// build the log text; both must still exist or the log message cannot be built.
-				dataItemAccess.deleteEntry(dia, conn);
+				dataItemAccess.delete(dia, conn);
 				DataItem di = dataItem.getDataItem(dia.getDataItemId(), conn);
-				UserGroup ug = userGroup.getUserGroup(dia.getUserGroupId(), conn);
+				UserGroup ug = userGroup.getById(dia.getUserGroupId(), conn);
 
 				String logMsg = "DataItem: '" + di.getShortName() + "' gelöscht aus Benutzergruppe '" + ug.getName() + "'";
 	            getSettings().logEventFull(
@@ -64,10 +64,10 @@ public class UserGroupDataItemAccessService  extends AbstractEntityBl<DataItemAc
 	        {	
 				// Each insert is followed by its own audit entry, so a failure partway leaves
 				// earlier rows and their log entries written on the same connection.
-				dataItemAccess.insertEntry(dia, conn, false);
+				dataItemAccess.saveBoFlagged(dia, conn, false);
 
 				DataItem di = dataItem.getDataItem(dia.getDataItemId(), conn);
-				UserGroup ug = userGroup.getUserGroup(dia.getUserGroupId(), conn);
+				UserGroup ug = userGroup.getById(dia.getUserGroupId(), conn);
 
 				String logMsg = "DataItem: '" + di.getShortName() + "' eingefügt in die Benutzergruppe '" + ug.getName() + "'";
 	            getSettings().logEventFull(

@@ -87,7 +87,7 @@ public class WflContextGrpsDao extends AbstractEntityBl<WflContextGrps> {
         grpsNewBo.setWorkflowContextId(workflowContextId);
         grpsNewBo.setGenericUserGroupId(genericUserGroupId);
         try {
-            saveEntry(grpsNewBo, conn);
+            save(grpsNewBo, conn);
         } catch (BoException e) {
             throw new SecSignerException("Cannot insert mapping between workflow context and generic usergroup: " + e.getMessage(), e);
         }

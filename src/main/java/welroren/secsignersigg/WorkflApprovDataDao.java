@@ -36,7 +36,7 @@ public class WorkflApprovDataDao extends BaseDao<WorkflApprovData> {
 		// Nothing checks approvalId for null; how a pattern with a null id is matched is up to
 		// deleteByPattern.
 		WorkflApprovData e = new WorkflApprovData();
-		e.setApprovalId(approvalId);
+		e.setWorkflPfApprovalId(approvalId);
 
 		return delete(e, conn);
 	}

@@ -23,7 +23,7 @@ public class WorkflDocPatternDao extends BaseDao<WorkflDocPattern> {
 	 */
 	public WorkflDocPattern findPattern(String patternType, Long workflowId, Connection conn) {
 		WorkflDocPattern pattern = new WorkflDocPattern();
-		pattern.setWorkflowId(workflowId);
+		pattern.setWorkflowContextId(workflowId);
 		pattern.setShortName(patternType);
 		List<WorkflDocPattern> result;
 		try {

@@ -58,7 +58,7 @@ public class WorkflPfDocChLogDao extends BaseDao<WorkflPfDocChLog> {
             return;
         }
         chLog.setStartDate(new Date());
-        this.saveEntry(chLog, conn);
+        this.save(chLog, conn);
     }
 
     /**

@@ -166,11 +166,11 @@ public class WorkflowMetaDataTypeDao extends BaseDao<WflMetaDataType> {
         WorkflPfMetaData wflPfMetaDataPattern = new WorkflPfMetaData();
         wflPfMetaDataPattern.setWflMetaDataTypeId(foundMetaDataType.getId());
 
-        WorkflPfMetaDataDao workflPfMetaDataDao = new WorkflPfMetaDataDao(requestContext, session);
+        WorkflPfMetaDataDao workflPfMetaDataDao = new WorkflPfMetaDataDao(context, session);
         try {
             // References are cleared before the delete; with the order reversed, rows in
             // WorkflPfMetaData would still point at a deleted type.
-            workflPfMetaDataDao.updateReferences(wflPfMetaDataUpdate, wflPfMetaDataPattern, connection);
+            workflPfMetaDataDao.updateBo(wflPfMetaDataUpdate, wflPfMetaDataPattern, connection);
         } catch (DatabaseException e) {
             throw new SecSignerException("Cannot update and set references to null in WorkflPfMetaData in order to delete the workfloe metadata type with ID '" + metaDataTypeId + ".");
         }

@@ -47,12 +47,12 @@ public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 			throw new SecSignerException("Cannot create mapping between between workflow preset and generic usergroup. Generic usergroup id is null.");
 		}
 		
-		WorkflowPreset localProcure = new WorkflowPresetService(rc, session).getById(workflowPresetId, conn);
+		WorkflowPreset localProcure = new WorkflowPresetService(context, session).getById(workflowPresetId, conn);
 		if(localProcure == null) {
 			throw new SecSignerException("Cannot create mapping between between workflow preset and generic usergroup. Procuration abbreviation with id '"+workflowPresetId+"' not found.");
 		}
 		
-		GenericUserGroup externalUG = new GenericUserGroupRepository(rc, session).getById(genericUserGroupId, conn);
+		GenericUserGroup externalUG = new GenericUserGroupRepository(context, session).getById(genericUserGroupId, conn);
 		if(externalUG == null) {
 			throw new SecSignerException("Cannot create mapping between between workflow preset and generic usergroup. Generic usergroup with id '"+genericUserGroupId+"' not found.");
 		}

@@ -347,7 +347,7 @@ public class WorkflowSettingsDao
         // exists for this organisation and name.
         WorkflowSettings workflowSetting = findSetting(settingName, orgId, con);
         if (workflowSetting != null) {
-            return workflowSetting.getName16();
+            return workflowSetting.getValue();
         }
         // Returns null for a name that has neither a stored row nor a default.
         return defaultSettings.get(settingName);
@@ -375,7 +375,7 @@ public class WorkflowSettingsDao
         Map<String, String> settingsMap = new HashMap<>();
         List<WorkflowSettings> settings = listSettings(orgId, con);
         for (WorkflowSettings workflowSettings : settings) {
-            settingsMap.put(workflowSettings.getName(), workflowSettings.getName16());
+            settingsMap.put(workflowSettings.getName(), workflowSettings.getValue());
         }
         return settingsMap;
     }
@@ -418,7 +418,7 @@ public class WorkflowSettingsDao
         WorkflowSettings insertsettings = new WorkflowSettings();
         insertsettings.setOrgId(orgId);
         insertsettings.setName(settingName);
-        insertsettings.setName12(settingValue);
+        insertsettings.setValue(settingValue);
         // Every new entry is stamped with the current time.
         insertsettings.setEndDate(new Date());
         // The user id is recorded only when a session with a user is present; otherwise the

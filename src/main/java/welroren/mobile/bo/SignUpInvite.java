@@ -110,4 +110,14 @@ public class SignUpInvite extends BusinessObject {
 		return attributeNames;
 	}
 	
+
+	private Long createdBy;
+
+	public Long getCreatedBy() {
+		return createdBy;
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		this.createdBy = createdBy;
+	}
 }

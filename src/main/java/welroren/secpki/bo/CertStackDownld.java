@@ -68,4 +68,14 @@ public class CertStackDownld extends BusinessObject {
 		certStack = certBytes;
 	}
 		
+
+	private java.util.Date dateChanged;
+
+	public java.util.Date getDateChanged() {
+		return dateChanged;
+	}
+
+	public void setDateChanged(java.util.Date dateChanged) {
+		this.dateChanged = dateChanged;
+	}
 }

@@ -82,4 +82,11 @@ public class WorkflAccess extends BusinessObject implements WorkflowIdHandler {
 	}
 
 
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
+	}
 }

@@ -74,4 +74,12 @@ public class WorkflAdmin extends BusinessObject implements WorkflowIdHandler  {
 	}
 	
 
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
+	}
 }

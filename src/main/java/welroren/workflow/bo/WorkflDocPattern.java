@@ -114,4 +114,14 @@ public class WorkflDocPattern extends BusinessObject {
 		this.externDocAccess = externDocAccess;
 	}
 	
+
+	private Long workflowContextId;
+
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
+	public void setWorkflowContextId(Long workflowContextId) {
+		this.workflowContextId = workflowContextId;
+	}
 }

@@ -115,4 +115,9 @@ public class WorkflowObserver extends BusinessObject implements ScopeKey {
 		
 		return Objects.equals(userId, other.userId);
 	}
+
+
+	public Long getUserGroupId() {
+		return userGroupId;
+	}
 }

@@ -49,4 +49,14 @@ public class WorkflowSettings extends BusinessObject {
 	public void setName(String name) {
 		this.name = name;
 	}
+
+	private String value;
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }
