@@ -128,9 +128,9 @@ extends BaseDao <ActiveSoftSign> {
 
 
 	@Override
-	protected void fetchList(List<? extends BusinessObject> list, boolean all, int max, Connection con)
+	protected void insertBatchChunked(List<? extends BusinessObject> list, boolean all, int max, Connection con)
 			throws BoException, SecSignerException, SQLException {
-		fetchList(list, all, max, con, false);
+		insertBatchChecked(list, all, max, con, false);
 	}
 
 }

@@ -418,7 +418,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     /**
      * Deletion goes through updateBo, which performs the delete.
      */
-    public void deleteByBo(BusinessObject bo, Connection conn) throws BoException, ServiceException, SecSignerException, SQLException {
+    public void deleteByBo(BusinessObject bo, Connection conn) throws SecSignerException, SQLException, LengthLimitException {
         updateBo(bo, getTableName2(bo), conn);
     }
 
@@ -1134,6 +1134,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     /**
+     * Inserts the objects of the list as one batch; the form the DAOs call and override as saveAll.
+     */
+    public void saveAll(List<? extends BusinessObject> boList, Connection conn) throws SecSignerException, SQLException, BoException {
+        insertBatchList(boList, conn);
+    }
+
+    /**
      * Batch insert of List - see batchInsert
      *
      * @param boList
@@ -1145,7 +1152,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @throws java.sql.SQLException
      */
     protected void insertBatchChunked(List<? extends BusinessObject> boList, boolean isSecure, int maxInsert,
-                                      Connection conn) throws DatabaseException, ServiceException, SQLException, LengthLimitException {
+                                      Connection conn) throws SecSignerException, SQLException, BoException {
         if (boList.isEmpty()) {
             Logger.logTrace("BL: insertObjectBatchList called for an empty object list.");
         } else {

@@ -159,7 +159,7 @@ public class FieldDao extends BaseDao<Field> {
     }
 
     private final Long saveTranslation(Map<String, String> translationMap, Connection con) throws SecSignerException, SQLException {
-        return new TranslationDao(context, session).saveTranslation(translationMap, con).getId();
+        return new TranslationDao(context, session).createText(translationMap, con).getId();
     }
 
     /**

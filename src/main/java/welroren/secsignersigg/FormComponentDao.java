@@ -63,7 +63,7 @@ public class FormComponentDao extends BaseDao<FormComponent> {
         FormComponent fcFt = new FormComponent();
         fcFt.setFormId(formId);
         fcFt.addCondition("sequence", 12, sequences);
-        this.replace(fcTmp, fcFt, con);
+        this.updateBo(fcTmp, fcFt, con);
     }
 
 }

@@ -36,12 +36,12 @@ public class FormFieldValueDao extends BaseDao<FormFieldValue> {
     public void saveAll(List<? extends BusinessObject> businessObjects, Connection con)
             throws SecSignerException, SQLException, BoException, LengthLimitException {
         // Saves go out in batches of 500 rows each instead of one statement per row.
-        super.saveInBatches(businessObjects, false, 500, con, false);
+        super.insertBatchChecked(businessObjects, false, 500, con, false);
     }
 
     @Override
-    public long insert(BusinessObject bo, Connection con) throws SecSignerException, SQLException, LengthLimitException {
-        return super.insert(bo, con);
+    public void insert(BusinessObject bo, Connection con) throws SecSignerException, SQLException, LengthLimitException {
+        super.insert(bo, con);
     }
 
     /**

@@ -44,7 +44,7 @@ public class FormWorkflPfStepDao extends BaseDao<FormWorkflPfStep> {
     public void saveAll(List<? extends BusinessObject> allBusinessObjects, Connection conn)
             throws ServiceException, SQLException, DatabaseException, LengthLimitException {
         // Saves rows as inserts in batches of 500.
-        super.saveInBatches(allBusinessObjects, false, 500, conn, false);
+        super.insertBatchChecked(allBusinessObjects, false, 500, conn, false);
     }
 
     /**

@@ -27,7 +27,7 @@ public class GlobLoginSettingRepository extends BaseDao<GlobLoginSetting>
 	}
 
 	@Override
-	public long insertBo(BusinessObject bo, Connection conn) throws SecSignerException, SQLException
+	public long insertBo(BusinessObject bo, Connection conn) throws ServiceException, SQLException
 	{
 		String tableName = getTableName2(bo);
 		return insertBoInto(bo, tableName, conn);

@@ -67,7 +67,7 @@ public class ImportMediumDao extends BaseDao<ImportMedium> {
 						// "007", are reported as a conflict through reportError. The comparator
 						// still returns 0 for them.
 						String message = file1.getAbsolutePath() + " hat denselben numerischen Namen wie " + file2.getAbsolutePath();
-						reportError(schedule, "Fehler: Elektronische Archivierung, DVD-Import Dateinamenskonflikt", message);
+						sendScheduleMail(schedule, "Fehler: Elektronische Archivierung, DVD-Import Dateinamenskonflikt", message);
 						return 0;
 					}
 		}

@@ -80,11 +80,11 @@ public class LdapUseCaseTypeDao extends BaseDao<LdapUseCaseType>
 	 * @throws SQLException
 	 * @throws SecSignerException 
 	 * @throws BoException 
-	 * @see BusinessLogic#storeAll
+	 * @see BaseDao#saveAll
 	 */
 	@Override
-	public void storeAll(List<? extends BusinessObject> bos, Connection connection) throws SecSignerException, SQLException, BoException
+	public void saveAll(List<? extends BusinessObject> bos, Connection connection) throws SecSignerException, SQLException, BoException
 	{
-		storeAll(bos, false, 0, connection);
+		insertBatchChunked(bos, false, 0, connection);
 	}
 }

@@ -136,7 +136,7 @@ public class MobileDeviceDao extends BaseDao<MobileDevice>
 		Logger.logTrace("Removed " + countShadow + " entries from mobile device shadow table with device id '"+mobileDeviceId+"'");
 
 		MobileDevice bo = new MobileDevice();
-		bo.setMobileDeviceId(mobileDeviceId);
+		bo.setId(mobileDeviceId);
 		long countDevices = insertBo(bo,connection); 
 		Logger.logTrace("Removed " + countDevices + " entries from mobile device table with device id '"+mobileDeviceId+"'");
 		return countDevices;	

@@ -27,8 +27,8 @@ public class NotesHistoryDao extends BaseDao<WorkflNotesHistory> {
     }
 
     @Override
-    public void saveAll(List<? extends BusinessObject> bos, boolean firstIsInsert, int batchSize, Connection conn) throws
+    public void insertBatchChunked(List<? extends BusinessObject> bos, boolean firstIsInsert, int batchSize, Connection conn) throws
             BoException, SecSignerException, SQLException {
-        saveAllWithFlag(bos, firstIsInsert, batchSize, conn, false);
+        insertBatchChecked(bos, firstIsInsert, batchSize, conn, false);
     }
 }

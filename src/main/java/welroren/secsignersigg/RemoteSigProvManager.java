@@ -201,7 +201,7 @@ public class RemoteSigProvManager extends BaseDao<RemoteSigProv> {
     }
 
     RemoteSigProv example = new RemoteSigProv();
-    example.setRemSigProvId(id);
+    example.setId(id);
     example.setOrgId(orgId);
     if (onlyActiv) {
       example.setActive(Boolean.TRUE);

@@ -105,7 +105,7 @@ public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
                                 deleteByBo(softSignUserGrp, connection);
                             } else if (!softSignUserGrp.getMain().equals(sealProperties.get("main")) || !sealProperties.get("linked")) {
                                 softSignUserGrp.setMain(sealProperties.get("main"));
-                                update(softSignUserGrp, connection);
+                                updateBoDefault(softSignUserGrp, connection);
                             }
                         } else {
                             throw new SecSignerException("Seal data must contain 'linked' and 'main' keys.");

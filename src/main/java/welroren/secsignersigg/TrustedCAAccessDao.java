@@ -68,7 +68,7 @@ public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess> {
         final boolean allowDuplicates = false;
         trustedCaAccess.setOrgId(Long.valueOf(orgId.longValue()));
         trustedCaAccess.setTrustedCAId(callerOrgId);
-        insertBoIfAbsent(trustedCaAccess, connection, allowDuplicates);
+        insertBoSafe(trustedCaAccess, connection);
       }
     }
 
@@ -96,9 +96,9 @@ public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess> {
     example.setOrgId(caUserOrgId);
     example.setTrustedCAId(trustedCAId);
     // The count check skips the insert call entirely when the pair already exists;
-    // insertBoIfAbsent still guards against duplicates if a row appears in between.
+    // insertBoSafe still guards against duplicates if a row appears in between.
     if(countBo(example, connection) == 0L) {
-      insertBoIfAbsent(example, connection, false);
+      insertBoSafe(example, connection);
     }
   }
 }

@@ -73,10 +73,10 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
     }
 
     @Override
-    protected void insertAll(List<? extends BusinessObject> objects, boolean givenIds, int startIx, Connection con)
+    protected void insertBatchChunked(List<? extends BusinessObject> objects, boolean givenIds, int startIx, Connection con)
     throws BoException, SecSignerException, SQLException
     {
-        insertAllWithFlag (objects, givenIds, startIx, con, false);
+        insertBatchChecked(objects, givenIds, startIx, con, false);
     }
 
     public void updateTrustedCA(TrustedCA trustedCA, List<TrustedCAURL> trustedCAURLs,

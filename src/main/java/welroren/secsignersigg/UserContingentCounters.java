@@ -227,7 +227,7 @@ public class UserContingentCounters {
 				// save to database
 				UserContingent userContingent = new UserContingent();
 				userContingent.setUserContingentId(uContingent.getUserContingentId());
-				long result = userContingentDao.updateContingent(updatedUContingent, userContingent, connection);
+				long result = userContingentDao.updateBo(updatedUContingent, userContingent, connection);
 				
 				// Exactly one row must change; any other count throws, and updateCounters then
 				// rolls back the transaction.

@@ -45,7 +45,7 @@ public class WPfApprEntriesDao
 
         return this.findByExample(wPfApprEntries, connection)
                 .stream()
-                .collect(Collectors.toMap(WPfApprEntries::getName12, WPfApprEntries::getValue));
+                .collect(Collectors.toMap(WPfApprEntries::getName, WPfApprEntries::getValue));
     }
 
     /**

@@ -91,12 +91,12 @@ public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
     {
         WorkflDocTmplt defaultTemplate = new WorkflDocTmplt();
         defaultTemplate.setId(1L);
-        defaultTemplate.setParentWorkflowId(1L);
+        defaultTemplate.setWorkflowId(1L);
         defaultTemplate.setOrgId(1L);
         defaultTemplate.setWorkflowDocIndex(1);
         defaultTemplate.setWorkflowDocType("");
         defaultTemplate.setDescription("");
-        defaultTemplate.setDisplayName("");
+        defaultTemplate.setName("");
         defaultTemplate.setDocumentName("");
         defaultTemplate.setFormId(1L);
         defaultTemplate.setNote("");
@@ -115,7 +115,7 @@ public class WorkflDocTmpltDao extends BaseDao<WorkflDocTmplt>
     public List<WorkflDocTmplt> findTemplates(Long workflowId, boolean includeDefault, Connection connection) throws SQLException
     {
         WorkflDocTmplt example = new WorkflDocTmplt();
-        example.setParentWorkflowId(workflowId);
+        example.setWorkflowId(workflowId);
         example.setCode("workflowDocIndex ASC");
 
         if(!includeDefault){

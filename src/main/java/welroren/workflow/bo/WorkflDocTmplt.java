@@ -299,7 +299,7 @@ public class WorkflDocTmplt extends BusinessObject implements DocumentTemplate {
      * A template is always its own parent; setParent below ignores its argument.
      */
     @Override
-    public DocumentTemplate getParent() {
+    public WorkflDocTmplt getParent() {
         return this;
     }
 
