@@ -648,7 +648,7 @@ extends BaseDao<ExternalUser>
       WorkflowConfService wflConfService = new WorkflowConfService(context, session);
       // Creates the user on first lookup. Whether personal data is stored depends on the org's
       // workflow setting.
-      boolean isAnonymized = wflConfService.getConfigWithOverrides(orgId, conn).isAnonymizeExternalUsers();
+      boolean isAnonymized = wflConfService.getConfigWithOverrides(orgId, conn).isAnonymizeExternalUser();
       return saveExternalUser(externalUserName, isAnonymized, orgId, conn);
     }
     else

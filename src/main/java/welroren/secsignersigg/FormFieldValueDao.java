@@ -41,7 +41,7 @@ public class FormFieldValueDao extends BaseDao<FormFieldValue> {
 
     @Override
     public void insert(BusinessObject bo, Connection con) throws SecSignerException, SQLException, LengthLimitException {
-        super.insert(bo, con);
+        super.saveBoFlagged(bo, con, bo.isSingleKey());
     }
 
     /**

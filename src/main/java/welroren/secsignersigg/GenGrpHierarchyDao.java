@@ -137,7 +137,7 @@ extends AbstractEntityBl<GenGrpHierarchy>
     List<GenGrpHierarchy> allGenHierarchy = readAllBos(conn);
     // get all preset groups from table WflPresetGrps
     WorkflowPresetGroupDao wflPresGrpService = new WorkflowPresetGroupDao(context, session);
-    List<WflPresetGrps> allPresGrps = wflPresGrpService.loadAllPresetGroups(conn);
+    List<WflPresetGrps> allPresGrps = wflPresGrpService.readAllBos(conn);
     
     if(CollectionUtils.isEmpty(allGenHierarchy) && CollectionUtils.isEmpty(allPresGrps))
     {
@@ -201,11 +201,11 @@ extends AbstractEntityBl<GenGrpHierarchy>
       Long userGrpId = userGrpDao.findIdByName(pro.getUserGroupName(), preset.getOrgId(), conn);
       // genUsrGr is used without a null check, so a missing group throws a NullPointerException.
       GenericUserGroup genUsrGr = grpRepo.findGroup(Long.valueOf(1), userGrpId, preset.getOrgId(), conn);
-      if(!SoapUtils.equalsNullSafe(presetGrp.getGenericUserGroupId(), genUsrGr.getGenericUserGrpId()))
+      if(!SoapUtils.equalsNullSafe(presetGrp.getGenericUserGroupId(), genUsrGr.getGenericUserGroupId()))
       {
         GenGrpHierarchy newObj = new GenGrpHierarchy();
         newObj.setGenericUserGroupId(presetGrp.getGenericUserGroupId());
-        newObj.setParentGenUsrGrpId(genUsrGr.getGenericUserGrpId());
+        newObj.setParentGenUsrGrpId(genUsrGr.getGenericUserGroupId());
         Logger.logInfo("Insert " + newObj + " entry into GenGrpHierarchy.");
         objSet.add(newObj);
       }

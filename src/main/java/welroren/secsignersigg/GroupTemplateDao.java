@@ -174,7 +174,7 @@ public class GroupTemplateDao extends BaseDao<GroupTemplate> {
 
 		for(Long genericUserGroupId : generticUserGroupIds) {
 			groupTemplateGenericUserGroup.setGenericUserGroupId(genericUserGroupId);
-			groupTemplateGenericUserGroupDao.insert(groupTemplateGenericUserGroup, connection);
+			groupTemplateGenericUserGroupDao.saveBoFlagged(groupTemplateGenericUserGroup, connection, groupTemplateGenericUserGroup.isSingleKey());
 		}
 	}
 

@@ -41,8 +41,8 @@ public class OcspCertIDIssuerDao extends BaseDao<OcspCertIDIssuer>
 		sha256Name.update( hash );
 		byte[] hashName256 = sha256Name.doFinal();
 		OcspCertIDIssuer templ = new OcspCertIDIssuer();
-		templ.setIssuerNameHashSha256( Base64Codec.encode(hashName256) );
-		templ.setIssuerKeyHashSha256( Base64Codec.encode(hashKey256) );
+		templ.setIssuerNameSha256( Base64Codec.encode(hashName256) );
+		templ.setIssuerKeySha256( Base64Codec.encode(hashKey256) );
 		// Lookup uses only the SHA-256 hashes; the SHA-1 hashes are computed below only when a new
 		// entry has to be created.
 		List<OcspCertIDIssuer> foundIssuers = findByExample( templ, con );
@@ -69,10 +69,10 @@ public class OcspCertIDIssuerDao extends BaseDao<OcspCertIDIssuer>
 		OcspCertIDIssuer ocspCertIDIssuer = new OcspCertIDIssuer();
 		ocspCertIDIssuer.setIssuerName( hash );
 		ocspCertIDIssuer.setIssuerKey( hash2 );
-		ocspCertIDIssuer.setIssuerNameHashSha1(Base64Codec.encode(hashNameSha));
-		ocspCertIDIssuer.setIssuerKeyHashSha1(Base64Codec.encode(hashKeySha));
-		ocspCertIDIssuer.setIssuerNameHashSha256(Base64Codec.encode(hashName256));
-		ocspCertIDIssuer.setIssuerKeyHashSha256(Base64Codec.encode(hashKey256));
+		ocspCertIDIssuer.setIssuerNameSha1(Base64Codec.encode(hashNameSha));
+		ocspCertIDIssuer.setIssuerKeySha1(Base64Codec.encode(hashKeySha));
+		ocspCertIDIssuer.setIssuerNameSha256(Base64Codec.encode(hashName256));
+		ocspCertIDIssuer.setIssuerKeySha256(Base64Codec.encode(hashKey256));
 		// The ID is read after save, which is expected to assign it to the object.
 		save( ocspCertIDIssuer, con );
 		return ocspCertIDIssuer.getId();

@@ -165,7 +165,7 @@ public class RemSigProvAccntBo
             // Zero or a negative value disables warnings for this org.
             final int warnDays = wfc.getRemoteSigProvIdentExpirationWarning();
             if (warnDays > 0) {
-                int warnCount = wfc.getRemSigProvIdentExpirationWarningMaxCount();
+                int warnCount = wfc.getMaxInformCount();
                 // Clamped to at least 1, which keeps the informCount filter meaningful and
                 // prevents a division by zero in warnDays/warnCount.
                 if (warnCount < 1) warnCount = 1;

@@ -629,13 +629,13 @@ public class UserIdService extends BaseDao<UserId>
         access = new ProcessAccess();
         access.setDataProcess(process);
         access.setUserGroup(anonymousGroup);
-        access.setAccessGranted(Boolean.FALSE);
+        access.setActive(Boolean.FALSE);
         accessList.add(access);
         process = (DataProcess) psrv.getDataProcessByDotName("welroren.secappserver.pki.PKIUserSecAppServer.getRandomNumber", conn);
         access = new ProcessAccess();
         access.setDataProcess(process);
         access.setUserGroup(anonymousGroup);
-        access.setAccessGranted(Boolean.FALSE);
+        access.setActive(Boolean.FALSE);
         accessList.add(access);
 
         ProcessAccessDao padao = new ProcessAccessDao(context, session);

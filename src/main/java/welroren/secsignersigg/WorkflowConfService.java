@@ -264,7 +264,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         conf.setShowExternalSigner(false);
         conf.setShowInternalSigner(false);
         conf.setShowLocalSigner(false);
-        conf.setShowWorkflowAction(false);
+        conf.setVisibleWorkflowAction(false);
 
         // default user name = mail address on / off
         conf.setUsrNameIsMailAddr(false);
@@ -294,7 +294,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         conf.setShowOthSigAnsOnSig(Integer.valueOf(0));
         conf.setConvertDocuments(Integer.valueOf(0));
         conf.setAllowTemplOverride(Integer.valueOf(0));
-        conf.setAllowDelegation(false);
+        conf.setAllowDelegates(false);
         conf.setAllowSignerDelegat(false);
         conf.setSignerAutoDelegate(false);
         conf.setAllowAccessSecSign(false);
@@ -345,7 +345,7 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
         conf.setExternalDownloadLinkLife(retentionDays);
         conf.setDownloadLinkReminderDays(reminderDays);
 
-        conf.setRemoteSigRegEnabled(false);
+        conf.setAllowRemSigRegistration(false);
         conf.setRemoteSigEnabled(false);
         conf.setAdvSigEnabled(false);
 

@@ -102,7 +102,7 @@ public class WorkflowService extends BaseDao<Workflow> {
         newValues.setDeleted(true);
         newValues.setName(pattern);
         newValues.setModifiedBy(this.session.getUserId().getId());
-        newValues.setModifiedDate(new Date());
+        newValues.setDateChanged(new Date());
 
         long count = 0;
         try {
@@ -178,7 +178,7 @@ public class WorkflowService extends BaseDao<Workflow> {
         Workflow workflow = new Workflow();
         workflow.setOrgId(orgId);
         workflow.setWrkflContextIndex(0L);
-        workflow.setUserId(userId);
+        workflow.setCreatedBy(userId);
         workflow.setStartDate(new Date());
         workflow.setActive(true);
         workflow.setDeleted(false);

@@ -1135,7 +1135,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         WorkflowService workflowService = new WorkflowService(service, getIdentityProvider());
         Workflow workflowExample = new Workflow();
         workflowExample.setOrgId(getOrgId2());
-        workflowExample.setCreatedByUserId(userId);
+        workflowExample.setCreatedBy(userId);
         // Only non-deleted templates of the current organization are matched, not running
         // workflows.
         workflowExample.setIsTemplate(Boolean.TRUE);

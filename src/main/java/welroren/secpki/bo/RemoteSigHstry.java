@@ -132,4 +132,14 @@ public class RemoteSigHstry extends BusinessObject {
     public void setWorkflowStepId(Long workflowStepId) {
         this.workflowStepId = workflowStepId;
     }
+
+    private String department;
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
 }

@@ -47,4 +47,13 @@ public class DataItem extends BusinessObject {
 		this.dataItemId = dataItemId;
 	}
 
+	private Long revision;
+
+	public Long getRevision() {
+		return revision;
+	}
+
+	public void setRevision(Long revision) {
+		this.revision = revision;
+	}
 }

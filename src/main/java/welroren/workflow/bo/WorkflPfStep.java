@@ -122,4 +122,14 @@ public class WorkflPfStep extends WorkflowStep {
    */
   private WorkflPfStep previousStep;
   private WorkflPfStep nextStep;
+
+    private Long actionOptionId;
+
+    public Long getActionOptionId() {
+        return actionOptionId;
+    }
+
+    public void setActionOptionId(Long actionOptionId) {
+        this.actionOptionId = actionOptionId;
+    }
 }

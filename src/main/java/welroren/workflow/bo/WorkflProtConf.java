@@ -253,4 +253,149 @@ public class WorkflProtConf extends BusinessObject {
   }
 
   private static final String ORG_ID_LEGACY_NAME = "OrgId";
+
+    private Boolean logPortfolioView;
+
+    public Boolean getLogPortfolioView() {
+        return logPortfolioView;
+    }
+
+    public void setLogPortfolioView(Boolean logPortfolioView) {
+        this.logPortfolioView = logPortfolioView;
+    }
+    private Boolean logDocumentView;
+
+    public Boolean getLogDocumentView() {
+        return logDocumentView;
+    }
+
+    public void setLogDocumentView(Boolean logDocumentView) {
+        this.logDocumentView = logDocumentView;
+    }
+    private Boolean logDocumentDownload;
+
+    public Boolean getLogDocumentDownload() {
+        return logDocumentDownload;
+    }
+
+    public void setLogDocumentDownload(Boolean logDocumentDownload) {
+        this.logDocumentDownload = logDocumentDownload;
+    }
+    private Boolean logProtocolView;
+
+    public Boolean getLogProtocolView() {
+        return logProtocolView;
+    }
+
+    public void setLogProtocolView(Boolean logProtocolView) {
+        this.logProtocolView = logProtocolView;
+    }
+    private Boolean logSignatureView;
+
+    public Boolean getLogSignatureView() {
+        return logSignatureView;
+    }
+
+    public void setLogSignatureView(Boolean logSignatureView) {
+        this.logSignatureView = logSignatureView;
+    }
+    private Boolean logAnnotationView;
+
+    public Boolean getLogAnnotationView() {
+        return logAnnotationView;
+    }
+
+    public void setLogAnnotationView(Boolean logAnnotationView) {
+        this.logAnnotationView = logAnnotationView;
+    }
+    private Boolean logMetaDataView;
+
+    public Boolean getLogMetaDataView() {
+        return logMetaDataView;
+    }
+
+    public void setLogMetaDataView(Boolean logMetaDataView) {
+        this.logMetaDataView = logMetaDataView;
+    }
+    private Boolean logHistoryView;
+
+    public Boolean getLogHistoryView() {
+        return logHistoryView;
+    }
+
+    public void setLogHistoryView(Boolean logHistoryView) {
+        this.logHistoryView = logHistoryView;
+    }
+    private Boolean logDocumentUpload;
+
+    public Boolean getLogDocumentUpload() {
+        return logDocumentUpload;
+    }
+
+    public void setLogDocumentUpload(Boolean logDocumentUpload) {
+        this.logDocumentUpload = logDocumentUpload;
+    }
+    private Boolean logDocumentSign;
+
+    public Boolean getLogDocumentSign() {
+        return logDocumentSign;
+    }
+
+    public void setLogDocumentSign(Boolean logDocumentSign) {
+        this.logDocumentSign = logDocumentSign;
+    }
+    private Boolean logDocumentDelete;
+
+    public Boolean getLogDocumentDelete() {
+        return logDocumentDelete;
+    }
+
+    public void setLogDocumentDelete(Boolean logDocumentDelete) {
+        this.logDocumentDelete = logDocumentDelete;
+    }
+    private Boolean logPortfolioRename;
+
+    public Boolean getLogPortfolioRename() {
+        return logPortfolioRename;
+    }
+
+    public void setLogPortfolioRename(Boolean logPortfolioRename) {
+        this.logPortfolioRename = logPortfolioRename;
+    }
+    private Boolean logSignerChange;
+
+    public Boolean getLogSignerChange() {
+        return logSignerChange;
+    }
+
+    public void setLogSignerChange(Boolean logSignerChange) {
+        this.logSignerChange = logSignerChange;
+    }
+    private Boolean logWorkflowChange;
+
+    public Boolean getLogWorkflowChange() {
+        return logWorkflowChange;
+    }
+
+    public void setLogWorkflowChange(Boolean logWorkflowChange) {
+        this.logWorkflowChange = logWorkflowChange;
+    }
+    private Boolean logMetaDataChange;
+
+    public Boolean getLogMetaDataChange() {
+        return logMetaDataChange;
+    }
+
+    public void setLogMetaDataChange(Boolean logMetaDataChange) {
+        this.logMetaDataChange = logMetaDataChange;
+    }
+    private Boolean logAnnotationChange;
+
+    public Boolean getLogAnnotationChange() {
+        return logAnnotationChange;
+    }
+
+    public void setLogAnnotationChange(Boolean logAnnotationChange) {
+        this.logAnnotationChange = logAnnotationChange;
+    }
 }

@@ -375,4 +375,32 @@ public class Workflow extends BusinessObject
 		this.permalinkConfId = permalinkConfId;
 	}
 	
+
+	private Long modifiedBy;
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
+	}
+	private Long createdBy;
+
+	public Long getCreatedBy() {
+		return createdBy;
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		this.createdBy = createdBy;
+	}
+	private java.util.Date dateChanged;
+
+	public java.util.Date getDateChanged() {
+		return dateChanged;
+	}
+
+	public void setDateChanged(java.util.Date dateChanged) {
+		this.dateChanged = dateChanged;
+	}
 }

@@ -1551,6 +1551,14 @@ public class WorkflowConf extends BusinessObject {
         }
     }    
     
+    public boolean isExternalRemoteSimpleSigAllowed() throws SecSignerException {
+        if (this.isSettingTrue("allowedexternaluser_remote_simplesig")) {
+            return this.getBooleanSetting("allowedexternaluser_remote_simplesig");
+        } else {
+            return false;
+        }
+    }
+
     public boolean isExternalRemoteSealAllowed() throws SecSignerException {
         if (this.isSettingTrue("allowedexternaluser_remote_seal")) {
             return this.getBooleanSetting("allowedexternaluser_remote_seal");
@@ -1566,4 +1574,14 @@ public class WorkflowConf extends BusinessObject {
             return false;
         }
     }
+
+	private Integer downloadLinkReminderDays;
+
+	public Integer getDownloadLinkReminderDays() {
+		return downloadLinkReminderDays;
+	}
+
+	public void setDownloadLinkReminderDays(Integer downloadLinkReminderDays) {
+		this.downloadLinkReminderDays = downloadLinkReminderDays;
+	}
 }

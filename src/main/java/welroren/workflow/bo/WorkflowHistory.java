@@ -629,4 +629,12 @@ public class WorkflowHistory extends BusinessObject {
 				", workflPfStatusId=" + WorkflPfStatusDao.getStatusDescription(workflowPfStatusId.intValue())  +
 				")";
 	}
+
+	public Long getWorkflPfStatusId() {
+		return workflowPfStatusId;
+	}
+
+	public void setWorkflPfStatusId(Long workflPfStatusId) {
+		this.workflowPfStatusId = workflPfStatusId;
+	}
 }
