@@ -424,7 +424,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
         }
         return helper.getExtraValues();
 	}
-	public void addCondition(String attributeName, int op, Object second) throws BoException, DatabaseException
+	public void addCondition(String attributeName, int op, Object second) throws DatabaseException
 	{
         // IN-type conditions need the pattern's own attribute value to be unset
         if (op == 12 || op == 13) {
@@ -456,14 +456,27 @@ public abstract class BusinessObject implements Serializable, Cloneable {
                 throw exc;
             }
         }
-		getHelper().addOperator(attributeName, op, second);
+		try {
+			getHelper().addOperator(attributeName, op, second);
+		} catch (DatabaseException e) {
+			throw e;
+		} catch (BoException e) {
+			// The pattern's attribute checks are reported as DatabaseException, as the callers expect.
+			throw new DatabaseException(e.getMessage(), e);
+		}
 	}
 	public void addSort(String attributeName, int op) throws AttributeNotFoundException, DisallowedAttributeException{
 		getHelper().addNullOperator(attributeName, op);
 	}
 
-	public void addRange(String attributeName, int op, Object first, Object second) throws BoException, DatabaseException {
-		getHelper().addOperatorWithSecondValue(attributeName, op, first, second);
+	public void addRange(String attributeName, int op, Object first, Object second) throws DatabaseException {
+		try {
+			getHelper().addOperatorWithSecondValue(attributeName, op, first, second);
+		} catch (DatabaseException e) {
+			throw e;
+		} catch (BoException e) {
+			throw new DatabaseException(e.getMessage(), e);
+		}
 	}
 
     public void addLink(BusinessObject bo) throws DisallowedAttributeException {
