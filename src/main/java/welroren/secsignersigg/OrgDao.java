@@ -315,7 +315,7 @@ public static Long getCachedFirstOrgId() {
       ausgabe.setUserGroupId( usergroup.getId() );
 
       new UserRoleDao( context, session )
-          .saveUserRole( ausgabe, conn, false );
+          .saveBoFlagged( ausgabe, conn, false );
 
     }
 
@@ -334,7 +334,7 @@ public static Long getCachedFirstOrgId() {
     procAcces.setUserGroupId( usergroup.getId() );
     procAcces.setActive( Boolean.TRUE );
 
-    processAccessDao.saveProcessAccess( procAcces, conn, false );
+    processAccessDao.saveBoFlagged( procAcces, conn, false );
 
     // Second grant: the same group also gets active access to the process named "welroren".
     DataProcess seccProcess = (DataProcess) dataProcessService.getDataProcessByDotName( "welroren", conn );
@@ -342,7 +342,7 @@ public static Long getCachedFirstOrgId() {
     access_sc.setDataProcess( seccProcess );
     access_sc.setUserGroup( usergroup );
     access_sc.setActive( Boolean.TRUE );
-    processAccessDao.saveProcessAccess( access_sc, conn, false );
+    processAccessDao.saveBoFlagged( access_sc, conn, false );
 
 
     PersonDataTypesResponse allTypes = new PersonDataTypeDao( context, session )
@@ -379,7 +379,7 @@ public static Long getCachedFirstOrgId() {
 
       SuccessResponse response = new
       OrgPersonDataDao( context, session )
-      .createFields( req, org.getId(), conn );
+      .saveOrgPersonData( req, org.getId(), conn );
 
       Logger.logTrace
       ("create org personal data fields for org "
@@ -737,7 +737,7 @@ public static Long getCachedFirstOrgId() {
 
 	// The shadow tables are cleared by org id through their own delete methods, not by example.
 	final PersonShadowManager personShadowManager = new PersonShadowManager( context, null );
-	count = personShadowManager.deleteByOrg( orgId, conn );
+	count = personShadowManager.deleteShadowsByOrg( orgId, conn );
 	Logger.logInfo( "Deleted " + count + " PersonShadow objects from DB" );
 
 	final ContactShadowBl contactShadowBl = new ContactShadowBl( context, null );

@@ -48,8 +48,8 @@ public class PersonDao extends BaseDao<Person>
    */
   public void insert (@NotNull final Person person,
                       @NotNull final Connection connection)
-    throws DatabaseException,
-           ServiceException,
+    throws BoException,
+           SecSignerException,
            SQLException
   {
     if (null == person.getEmailAddressVerifd()) {
@@ -63,7 +63,7 @@ public class PersonDao extends BaseDao<Person>
   getPerson (@Nullable Long personId,
              @NotNull Connection conn)
     throws SQLException,
-           ServiceException
+           SecSignerException
   {
     // Loads the person row only, without contacts, id cards or orgs.
     return getPersonDetails(conn, personId, false, false);
@@ -76,7 +76,7 @@ public class PersonDao extends BaseDao<Person>
                          @NotNull final Long personId,
                          final boolean withsub)
     throws SQLException,
-           ServiceException
+           SecSignerException
   {
     return getPersonDetails(conn, personId, true, withsub);
   }/* ----- end of method PersonDao::getPersonWithContacts ----- */
@@ -93,7 +93,7 @@ public class PersonDao extends BaseDao<Person>
                     final boolean wc,
                     final boolean wo)
     throws SQLException,
-           ServiceException
+           SecSignerException
   {
     Person person = null;
     if (null == personId) {
@@ -143,11 +143,11 @@ public class PersonDao extends BaseDao<Person>
   public void update (@NotNull final Person person,
                       @NotNull final Connection connection)
     throws SQLException,
-           ServiceException,
-           DatabaseException
+           SecSignerException,
+           BoException
   {
 
-    person.setDateCreated(new Date(System.currentTimeMillis()));
+    person.setStartDate(new Date(System.currentTimeMillis()));
     insert(person, connection);
     final Long personId = person.getId();
 
@@ -191,8 +191,8 @@ public class PersonDao extends BaseDao<Person>
       final var oldOS = oldOrgs[idx];
       var newWF = new WorksFor();
       newWF.setPersonId(personId);
-      newWF.setOrgId(oldOS.getOrgId());
-      wfDao.insertWorksFor(newWF, connection, false);
+      newWF.setOrgId(oldOS.getId());
+      wfDao.saveBoFlagged(newWF, connection, false);
     }
   }/* ----- end of method PersonDao::update ----- */
 
@@ -205,7 +205,7 @@ public class PersonDao extends BaseDao<Person>
   loadPerson (@NotNull final Connection conn,
               @NotNull final Long personId,
               final boolean withAddress)
-    throws ServiceException,
+    throws SecSignerException,
            SQLException
   {
     Person person = getById(personId, conn);
@@ -225,7 +225,7 @@ public class PersonDao extends BaseDao<Person>
   public @Nullable Person
   findPersonByUserId (@NotNull final Long userIdId,
                       @NotNull final Connection conn)
-    throws ServiceException,
+    throws SecSignerException,
            SQLException,
            DatabaseException,
            AttributeNotFoundException,
