@@ -143,4 +143,32 @@ public class InsertUserRequest extends SecPKIRequest {
 		// Failures come back as an InsertUserResult built from the code and message.
 		return new InsertUserResult(errorCode, errorMessage);
 	}
+
+	private boolean acceptOcspUnknown;
+
+	public boolean isAcceptOcspUnknown() {
+		return acceptOcspUnknown;
+	}
+
+	public void setAcceptOcspUnknown(boolean acceptOcspUnknown) {
+		this.acceptOcspUnknown = acceptOcspUnknown;
+	}
+	private boolean checkValidity;
+
+	public boolean isCheckValidity() {
+		return checkValidity;
+	}
+
+	public void setCheckValidity(boolean checkValidity) {
+		this.checkValidity = checkValidity;
+	}
+	private byte[] attributeCertificate;
+
+	public byte[] getAttributeCertificate() {
+		return attributeCertificate;
+	}
+
+	public void setAttributeCertificate(byte[] attributeCertificate) {
+		this.attributeCertificate = attributeCertificate;
+	}
 }

@@ -353,4 +353,28 @@ public class RequestContext
 		}
 		finishRequest();
 	}
+
+	private CertificateValidator certificateValidator;
+
+	/** Returns the certificate validator of the server; it is created from the settings on first use. */
+	public synchronized CertificateValidator getCertificateValidator(Connection con)
+	{
+		if (certificateValidator == null) {
+			certificateValidator = new CertificateValidator(getSettings(), this, con);
+		}
+		return certificateValidator;
+	}
+
+	/** Logs a certificate that could not be parsed; the certificate is named by its SHA-256 hash. */
+	public void recordUnparseableCertificate(byte[] certificate, String message)
+	{
+		String hash;
+		try {
+			hash = certificate == null ? "none" : HexUtil.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(certificate));
+		}
+		catch (java.security.NoSuchAlgorithmException e) {
+			hash = "unknown";
+		}
+		Logger.logWarning("Unparseable certificate (SHA-256 " + hash + "): " + message);
+	}
 }

@@ -236,7 +236,7 @@ public class TrustedCaCertService
 
 				//the unparsable certificate is not returned
 				vit.remove();
-				context.logCertificateError(certBo.getCertificate(), ex.getMessage());
+				context.recordUnparseableCertificate(certBo.getCertificate(), ex.getMessage());
 				del = ex.getMessage();
 				continue;
 			}

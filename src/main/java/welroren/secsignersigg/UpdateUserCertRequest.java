@@ -83,4 +83,50 @@ public class UpdateUserCertRequest extends SecPKIRequest {
     // and text.
     return new UserCertificatesResponse(errCode, errText);
   }
+
+    private Integer certTypeId;
+
+    public Integer getCertTypeId() {
+        return certTypeId;
+    }
+
+    public void setCertTypeId(Integer certTypeId) {
+        this.certTypeId = certTypeId;
+    }
+    private Integer certSourceTypeId;
+
+    public Integer getCertSourceTypeId() {
+        return certSourceTypeId;
+    }
+
+    public void setCertSourceTypeId(Integer certSourceTypeId) {
+        this.certSourceTypeId = certSourceTypeId;
+    }
+    private boolean secNetApp;
+
+    public boolean isSecNetApp() {
+        return secNetApp;
+    }
+
+    public void setSecNetApp(boolean secNetApp) {
+        this.secNetApp = secNetApp;
+    }
+    private Long certProfileId;
+
+    public Long getCertProfileId() {
+        return certProfileId;
+    }
+
+    public void setCertProfileId(Long certProfileId) {
+        this.certProfileId = certProfileId;
+    }
+    private boolean acceptOcspUnknown;
+
+    public boolean isAcceptOcspUnknown() {
+        return acceptOcspUnknown;
+    }
+
+    public void setAcceptOcspUnknown(boolean acceptOcspUnknown) {
+        this.acceptOcspUnknown = acceptOcspUnknown;
+    }
 }

@@ -204,7 +204,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			CertificateChainValidator chainValidator;
 			try {
 				chainValidator = RequestContext.getInstance()
-						.getChainValidatorFactory(connection).getValidator(userId.getOrgId(), connection);
+						.getCertificateValidator(connection).getChainValidator(userId.getOrgId(), connection);
 			}
 			catch(Exception e) {
 				Logger.logException(e);
@@ -241,7 +241,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 						" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validation failed: " +
 						(chainValidationMessages.isEmpty() ? "" : chainValidationMessages.get(0));
 				Logger.logError("New user certificate with validation error: " + certificate);
-				RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
+				RequestContext.getInstance().recordUnparseableCertificate(userCertificate.getCertificate(), message);
 				throw new SecSignerException(message);
 			}
 			
@@ -259,7 +259,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 							" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validator " +
 							"returned a chain of just one certificate which is not identical to the certificate itself.";
 					Logger.logError("New user certificate without root issuer certificate: " + certificate);
-					RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
+					RequestContext.getInstance().recordUnparseableCertificate(userCertificate.getCertificate(), message);
 					throw new SecSignerException(message);
 				}
 			}
@@ -269,7 +269,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 						" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validator " +
 						"did not return an issuer certificate for it.";
 				Logger.logError("New user certificate without issuer certificate: " + certificate);
-				RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
+				RequestContext.getInstance().recordUnparseableCertificate(userCertificate.getCertificate(), message);
 				throw new SecSignerException(message);
 			}
 			

@@ -272,9 +272,9 @@ public class UserIdService extends BaseDao<UserId>
                     CertStatusRequest csr1 = new CertStatusRequest(newCert);
                     // Only chain validation is performed here; the validity-period check of the
                     // status request is switched off.
-                    csr1.setCheckValidity(false);
+                    csr1.setCheckEnabled(false);
                     CertificateValidator validator = this.context.getCertificateValidator(conn);
-                    validator.validateChain(csr1, false, this.context.getSettings().getValidationTimeout(),
+                    validator.validateChain(csr1, false, this.context.getSettings().getNewUserCertDefaultCheckType(),
                             null, user.getOrgId(), conn);
                 } catch (SecSignerException e) {
                     // The validation error is tolerated only when the request accepts OCSP
@@ -551,19 +551,19 @@ public class UserIdService extends BaseDao<UserId>
         return readUserId;
     }
 
-    public DeleteResponse insertRootAdmin(Connection conn, InsertRootAdminRequest params)
+    public DeleteResponse insertRootAdmin(Connection conn, RootAdminRequest params)
             throws SQLException, SecSignerException, BoException {
         DeleteResponse res = new DeleteResponse();
         if (null == params) {
             res.setStatusCode(105);
             res.setStatusMsg("missing object welroren.secpki.bo.ReqInsertRootAdmin in request");
-        } else if (null == params.getOrg()) {
+        } else if (null == params.getRootOrg()) {
             res.setStatusCode(105);
             res.setStatusMsg("missing request data: Org missing");
             return res;
         } else {
-            Org org = params.getOrg();
-            UserId adminUser = params.getAdminUser();
+            Org org = params.getRootOrg();
+            UserId adminUser = params.getRootUserId();
             createDefaultGroups(conn, adminUser, org);
             assignOrgToSchedules(conn);
             res.setStatusCode(0);
@@ -639,7 +639,7 @@ public class UserIdService extends BaseDao<UserId>
         accessList.add(access);
 
         ProcessAccessDao padao = new ProcessAccessDao(context, session);
-        padao.saveProcessAccesses(accessList, conn);
+        padao.saveAll(accessList, conn);
 
         AlertAdminBl alertAdminBl = new AlertAdminBl(context, session);
         AlertAdmin alertAdmin = new AlertAdmin();
@@ -1077,6 +1077,10 @@ public class UserIdService extends BaseDao<UserId>
                     res.setStatusCode(e.getStatus());
                     res.setStatusMsg(e.getMessage());
                     return res;
+                } catch (SecPKIApiException e) {
+                    res.setStatusCode(e.getStatus());
+                    res.setStatusMsg(e.getMessage());
+                    return res;
                 }
             }
             if (null == person) {
@@ -1250,13 +1254,13 @@ public class UserIdService extends BaseDao<UserId>
                         // Only the signature certificate uses the caller's validity flag.
                         // Authentication and encryption certificates are checked with the
                         // validity-period check switched off.
-                        csr1.setCheckValidity(checkValidityParam);
+                        csr1.setCheckEnabled(checkValidityParam);
                         CertificateValidator validator = this.context.getCertificateValidator(conn);
                         if (null == validator) {
                             throw new SecSignerException("Could not get DSMS for connection");
                         }
 
-                        validator.validateChain(csr1, false, this.context.getSettings().getValidationTimeout(), null, orgId, conn);
+                        validator.validateChain(csr1, false, this.context.getSettings().getNewUserCertDefaultCheckType(), null, orgId, conn);
                     } catch (SecSignerException sigEx) {
                         // Status 323 is reported in the response and ends the insert without an
                         // exception. A 319 is tolerated only when OCSP "unknown" is accepted, and
@@ -1303,7 +1307,7 @@ public class UserIdService extends BaseDao<UserId>
 
                 if (checkValidity) {
                     CertStatusRequest csr1 = new CertStatusRequest(cert);
-                    csr1.setCheckValidity(false);
+                    csr1.setCheckEnabled(false);
 
                     try {
                         CertificateValidator validator = this.context.getCertificateValidator(conn);
@@ -1347,7 +1351,7 @@ public class UserIdService extends BaseDao<UserId>
 
                 if (checkValidity) {
                     CertStatusRequest csr1 = new CertStatusRequest(cert);
-                    csr1.setCheckValidity(false);
+                    csr1.setCheckEnabled(false);
 
                     try {
                         this.context.getCertificateValidator(conn).validate(csr1, orgId, conn);
@@ -2523,7 +2527,7 @@ public class UserIdService extends BaseDao<UserId>
         WorkflDocHistoryDao wdhdao = new WorkflDocHistoryDao(this.context, this.session);
         WorkflowStepDao wfslao = new WorkflowStepDao(this.context, this.session);
         WorkflStepSignerDao wfssdao = new WorkflStepSignerDao(this.context, this.session);
-        WorkflPfSignerDao wfps = new WorkflPfSignerDao(this.context, this.session);
+        WorkflowPfStepSignerDao wfps = new WorkflowPfStepSignerDao(this.context, this.session);
         WorkflowManagerService wm = new WorkflowManagerService(this.context, this.session);
         WorkflPfManagerDao wmpf = new WorkflPfManagerDao(this.context, this.session);
         WorkflPfObserverDao wpfObsDao = new WorkflPfObserverDao(this.context, this.session);
@@ -2571,7 +2575,7 @@ public class UserIdService extends BaseDao<UserId>
         WorkflPfStepDao wpsDao = new WorkflPfStepDao(this.context, this.session);
         WflPfStepSigner wpf2Del = new WflPfStepSigner();
         wpf2Del.setUserIdId(useridid);
-        List sigSteps = wfps.find(wpf2Del, conn);
+        List sigSteps = wfps.findByExample(wpf2Del, conn);
         if( ! sigSteps.isEmpty() ){
             for( Iterator it = sigSteps.iterator(); it.hasNext(); ) {
                 WflPfStepSigner ssi = (WflPfStepSigner) it.next();
