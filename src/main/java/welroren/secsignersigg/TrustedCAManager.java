@@ -211,7 +211,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                     modifiedSomething = true;
                 }
                 if (modifiedSomething)
-                    context.recordChange ("CRL-URLs", auditText, true);
+                    context.notifyAdministrator ("CRL-URLs", auditText, true);
             }
 
             if (nowEmpty) {
@@ -645,7 +645,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
             }
             scheduleMgr.save (con, set, schedule);
             trustedCA.setScheduleId(schedule.getId());
-            update (trustedCA, con);
+            updateBoDefault (trustedCA, con);
         }
         else
         {
@@ -709,7 +709,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
         if (null == orgId)
             throw new SecSignerException ("Import certificate stacks: Cannot proceed without a valid org shortname.");
         if (orgShortNamesArry == null)
-            orgShortNamesArry = new String[] {context.findOrgShortName (orgId, con)};
+            orgShortNamesArry = new String[] {OrgDao.findShortNameByOrgId (orgId, context, con)};
 
         Logger.logInfo ("Import certificate stack '" + certStackDoc.getName () + "'.");
 
@@ -925,7 +925,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                 request.setTrustedCas(trustedCAs);
                 StatusResponse4 importResult = synchronizeTrustedCAs (request, isEidas, orgId, con);
                 copyStatus (importResult, response);
-                context.refreshCache (con);
+                context.getCertificateValidator (con).reload (con);
                 if (request.isVerifyChain ()) {
                     if (null != trustedCACerts) {
                         try {
@@ -942,7 +942,7 @@ public class TrustedCAManager extends BaseDao<TrustedCA>
                                 Long caIdL = removeCerts.get (ix).getTrustedCAId ();
                                 long caId = caIdL.longValue ();
                                 Logger.logTrace ("Check if trusted CA with ID " + caId + " is customer CA.");
-                                if (context.getLicence ().isCustomerCa (caId)) {
+                                if (context.getLicence ().isCustomerCa ((int) caId)) {
                                     Logger.logTrace ("Do not remove certificate for trusted CA with ID " + caId + ".");
                                     removeCerts.remove (ix);
                                 }

@@ -495,7 +495,7 @@ public class TrustedCaCertService
 				List<UserCertificate> useList = usb.findByExample(oldUserCert, conData);
 				for (UserCertificate userCert3 : useList) {
 					userCert3.setTrustedCAId(caCerts.getTrustedCAId());
-					usb.update(userCert3, conData);
+					usb.updateBoDefault(userCert3, conData);
 				}
 
 			} catch (Exception ex) {

@@ -472,10 +472,10 @@ public class UserIdService extends BaseDao<UserId>
                 belongsRem.setHashCertificate(ci.getId());
                 belongsRem.setUserIdId(userIdId);
 
-                userCrtBelongsToDao.deleteByBo(belongsRem, conn);
+                userCrtBelongsToDao.delete(belongsRem, conn);
                 UserCertificate toRem = new UserCertificate();
                 toRem.setId(ci.getId());
-                cm.deleteByBo(toRem, conn);
+                cm.delete(toRem, conn);
                 nmbrDlts++;
             }
         }
