@@ -262,7 +262,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				// Delivery to the requester's e-mail address or mobile phone number needs his ID profile
 				IdProfileDao req = new IdProfileDao(context, this.session);
 				try {
-					idProfile = req.toContactData(httpRequestor, jdbcConnection);
+					idProfile = req.findByUserIdId(httpRequestor, jdbcConnection);
 				} catch (Exception e) {
 					Logger.logException(e);
 					throw new RestException("Cannot get the ID profile of the session's userID " + httpRequestor
@@ -300,7 +300,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				}
 			}
 			// The password is created only after all contact checks pass.
-			pinOrPassword = authService.generatePassword(null, 3, getSessionUserId(), jdbcConnection);
+			pinOrPassword = authService.generatePassword(null, 3, getUserIdId2(), jdbcConnection);
 		}
 		else {
 			pinOrPassword = null;

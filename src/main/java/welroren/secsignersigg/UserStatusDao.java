@@ -336,8 +336,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		if ( ! context.getSettings().isUserStatusMailSend()) {
 			return;
 		}
-		MailConfig mailCfg = context.getMailConfig();
-		MailSettings mailSets = mailCfg.getMailSettings();
+		MailSettings mailSets = context.getComponentHolder().getMailSettings();
 		SmtpHostPort hostPort = mailSets.getHostPort();
 		String password = mailSets.getPassword();
 		String smtpUserId = mailSets.getUsername();
@@ -370,9 +369,9 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		mailText.append(usrSt.getStatusDescription());
 		mailText.append("\r\n\r\n");
 		try {
-			context.getMailSender().sendMail(mailText.toString(), mailRcpt, smtpUserId, null, password,
-					null, null, hostPort,
-					context.getSmtpTls(), context.getSmtpStartTls(), context.getSmtpPlainTextOnly(), true);
+			// The server's mail settings carry host, user and password; the body begins with the
+			// subject text, so the mail has no separate subject.
+			context.sendEmail(mailRcpt, null, mailText.toString(), null, null);
 		} catch (SecSignerException ssex) {
 			Logger.logError("Could not send an e-mail about a user status change to the administrator: " + ssex.getMessage());
 			Logger.logException(ssex);
@@ -398,7 +397,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 			try {
 				// Each send failure is logged on its own, so a failed first mail does not stop the
 				// second.
-				context.sendMail(certEmail, subject, body, (String) null, (File[]) null);
+				context.sendEmail(certEmail, subject, body, null, null);
 			} catch (SecSignerException ssex) {
 				Logger.logError("Could not send an activation e-mail to the address from the certificate: "+ssex.getMessage());
 				Logger.logException(ssex);
@@ -406,7 +405,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 			if (null != dbEmail  &&  ! dbEmail.equalsIgnoreCase(certEmail)) {
 				Logger.logVerbose("Send activation mail to address '"+dbEmail+"' from data base with subject '"+subject+"'.");
 				try {
-					context.sendMail(dbEmail, subject, body, (String) null, (File[]) null);
+					context.sendEmail(dbEmail, subject, body, null, null);
 				} catch (SecSignerException ssex) {
 					Logger.logError("Could not send an activation e-mail to the address from the data base: "+ssex.getMessage());
 					Logger.logException(ssex);
@@ -415,7 +414,7 @@ public class UserStatusDao extends BaseDao<UserStatus> {
 		} else if (null != dbEmail) {
 			Logger.logVerbose("Send activation mail to the user's address '"+dbEmail+"' from data base with subject '"+subject+"'.");
 			try {
-				context.sendMail(dbEmail, subject, body, (String) null, (File[]) null);
+				context.sendEmail(dbEmail, subject, body, null, null);
 			} catch (SecSignerException ssex) {
 				Logger.logError("Could not send an activation e-mail to the user's address from the data base: "+ssex.getMessage());
 				Logger.logException(ssex);

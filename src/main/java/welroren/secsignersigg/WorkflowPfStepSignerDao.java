@@ -428,7 +428,7 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
             toUpdate.addCondition("wflPfStepSignerRef", 12, stepSignerIdList);
             WflPfStepSigner pattern = new WflPfStepSigner();
             pattern.setSelectedAttributes(new String[]{"wflPfStepSignerRef"});
-            updateByPattern(pattern, toUpdate, connection);
+            updateBo(pattern, toUpdate, connection);
         }
         // Deletes step by step and only logs the count, so a step with no signers is not an error.
         for (Long workflPfStepId : workflPfStepIds) {
@@ -439,14 +439,14 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
         }
     }
 
-    public void applyStepSigner(WflPfStepSigner wflPfStepSigner, SignerContext signerContext) {
+    public void applyStepSigner(WflPfStepSigner wflPfStepSigner, CardRequest signerContext) {
         // A pending signer becomes an external type 3 signer, with contact data from the smartcard
         // data when there is any.
         if (signerContext.isPending()) {
-            SignerData signerData = signerContext.getSmartcard();
+            ProfileData signerData = signerContext.getSmartcard();
             if (signerData != null) {
                 wflPfStepSigner.setEmailAddress(signerData.getEmailAddress());
-                wflPfStepSigner.setMobilePhoneNr(signerData.getMobilePhoneNr());
+                wflPfStepSigner.setMobilePhoneNr(signerData.getMobilPhoneNr());
             }
             wflPfStepSigner.setIsExtern(true);
             wflPfStepSigner.setWorkflSignerTypeId(3L);
@@ -461,6 +461,6 @@ public class WorkflowPfStepSignerDao extends BaseDao<WflPfStepSigner> {
 
     @Override
     public void save(BusinessObject workflPfStepSigner, Connection connection) throws DatabaseException, SecSignerException, SQLException, LengthLimitException {
-        super.save(workflPfStepSigner, connection);
+        super.saveBoFlagged(workflPfStepSigner, connection, workflPfStepSigner.isSingleKey());
     }
 }
