@@ -495,7 +495,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 		// IDENTITY_INSERT must be ON to write explicit values into an identity column. ON, the
 		// insert and OFF are sent as one batch so the setting cannot stay enabled for the table. A
 		// non-BusinessObject gives null.
-		if(!constraintInput && businessObject.hasIdentityColumn())
+		if(!constraintInput && businessObject.isPersistent())
 		{
 			String identityOn = "SET IDENTITY_INSERT " + quoteName(tableName) + " ON\r\n";
 			String identityOff = "SET IDENTITY_INSERT " + quoteName(tableName) + " OFF\r\n";				
@@ -746,15 +746,17 @@ public class SqlServerDialect extends AbstractSqlDatabase
 	@Override
 	protected StringBuilder appendPaging(BusinessObject bo, StringBuilder sb) 
 	{
-		long offset = bo.getOffset();
-		long topN = bo.getMaxRows();
+		// As in the other dialects, the revision carries the paging offset and the modified time the
+		// page size.
+		long offset = bo.getRevision();
+		long topN = bo.getModifiedTime();
 		String order = "";
 		
 		// FETCH needs ORDER BY and OFFSET, so OFFSET 0 is used when only a row limit is set
 
 		if (sb.indexOf("ORDER") < 0)
 		{
-			order = " ORDER BY " + bo.getOrderColumn();
+			order = " ORDER BY " + bo.getIdName();
 		}
 		
 		if (offset > 0)
@@ -781,7 +783,7 @@ public class SqlServerDialect extends AbstractSqlDatabase
 			BusinessObject businessObject = (BusinessObject)bo;
 			// The nolock hint allows reading uncommitted rows. It is added only when configFlag is
 			// set and the object asks for dirty reads.
-			if (configFlag && businessObject.isDirtyRead()) return ret + " WITH (nolock) ";
+			if (configFlag && businessObject.isNoLock()) return ret + " WITH (nolock) ";
 		}
 		
 		return ret;

@@ -96,7 +96,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 
 		WorkflowAction newAction = new WorkflowAction();
 		// The action row is saved first so that its generated ID can be given to the option.
-		save( newAction, con );
+		saveBoFlagged( newAction, con, newAction.isSingleKey() );
 		Long workflowActionId = newAction.getId();
 
 		insertOption(workflowActionId, accessTypeId, actionTypeId, sigApprovalId, isDefaultAlternative, con);
@@ -142,7 +142,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		}
 
 		WorkflowAction newAction = new WorkflowAction();
-		save( newAction, con );
+		saveBoFlagged( newAction, con, newAction.isSingleKey() );
 		Long workflowActionId = newAction.getId();
 
 		// Makes one option per pair of access type and action index. Example: 2 access types and 3
@@ -214,7 +214,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 
 		// The copy is a new action row. The original action and its options are left as they are.
 		WorkflowAction newAction = new WorkflowAction();
-		save( newAction, con );
+		saveBoFlagged( newAction, con, newAction.isSingleKey() );
 		Long newWorkflowActionId = newAction.getId();
 
 
@@ -276,6 +276,6 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		Logger.logTrace("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + SignerStatusIds.getActionTypeName(actionTypeId.intValue()) + " (" + actionTypeId + ") and sigApprovalId: " + WorkflAccessTypeDao.typeToCode(sigApprovalId.intValue()) + " (" + sigApprovalId + ") and accessTypeId: " + WorkflAccessTypeDao.typeToCode(accessTypeId.intValue()) + " (" + accessTypeId + ") and isDefaultAlternative: " + isDefaultAlternative);
 
 		// Persists with the flag set to false, the same call the DAO save overrides make.
-		sessionIdDao.persist(newOption, con, false);
+		sessionIdDao.saveBoFlagged(newOption, con, false);
 	}
 }

@@ -112,10 +112,10 @@ public class TranslationDao extends BaseDao<SecTranslation>
 
 
   @Override
-  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws LengthLimitException, ServiceException, java.sql.SQLException
+  public void save(BusinessObject bo, java.sql.Connection conn) throws LengthLimitException, ServiceException, java.sql.SQLException
   {
-    // The trailing false is the only change from the inherited save path; DatabaseException from
-    // it is wrapped by the callers in this class.
+    // The trailing false is the only change from the inherited save path; a LengthLimitException
+    // from it is wrapped by the callers in this class.
     super.saveBoFlagged(bo, conn, false);
   }
 
@@ -137,7 +137,7 @@ public class TranslationDao extends BaseDao<SecTranslation>
    * @throws ServiceException    if a ID could not be created for the new Text; or if a translation cannot be inserted
    * @throws SQLException if connection or a database operation fails
    */
-  public Text createText(Map<String, String> textInLang, java.sql.Connection conn) throws ServiceException, java.sql.SQLException
+  public Text createText(Map<String, String> textInLang, java.sql.Connection conn) throws SecSignerException, java.sql.SQLException
   {
     java.util.Objects.requireNonNull(textInLang, "Cannot create text instance. Map is null.");
 
@@ -171,10 +171,10 @@ public class TranslationDao extends BaseDao<SecTranslation>
       bo.setText(text);
       try
       {
-        saveAll(bo, conn);
-      } catch (DatabaseException ex)
+        save(bo, conn);
+      } catch (LengthLimitException ex)
       {
-        // DatabaseException is rewrapped as ServiceException; SQLException passes through
+        // A LengthLimitException is rewrapped as ServiceException; SQLException passes through
         // unchanged.
         throw new ServiceException("Cannot insert translation:" + ex.getMessage(), ex);
       }
@@ -311,8 +311,8 @@ public class TranslationDao extends BaseDao<SecTranslation>
     bo.setText(text);
     try
     {
-      saveAll(bo, conn);
-    } catch (DatabaseException ex)
+      save(bo, conn);
+    } catch (LengthLimitException ex)
     {
       throw new ServiceException("Cannot insert translation for textId '" + textId + "': " + ex.getMessage(), ex);
     }
