@@ -50,7 +50,7 @@ public class DataProcessService extends BaseDao<DataProcess>
             return dp;
         }
 
-        List<DataProcess> allLevels = rootDataProcess.getChildren();
+        @SuppressWarnings("unchecked") List<DataProcess> allLevels = (List<DataProcess>) rootDataProcess.getChildren();
         if (CollectionUtils.isEmpty(allLevels))
         {
             return null;
@@ -69,7 +69,7 @@ public class DataProcessService extends BaseDao<DataProcess>
                     return  current;
                 }
 
-                List<DataProcess> children = current.getChildren();
+                @SuppressWarnings("unchecked") List<DataProcess> children = (List<DataProcess>) current.getChildren();
                 if (CollectionUtils.isNotEmpty(children))
                 {
                     interimList.addAll(children);
@@ -198,7 +198,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 					flattenedProcesses.add(dataProcess);
 				}
 				
-				List<DataProcess> children = dataProcess.getChildren();
+				@SuppressWarnings("unchecked") List<DataProcess> children = (List<DataProcess>) dataProcess.getChildren();
 				
 				if(CollectionUtils.isNotEmpty(children)) 
 				{
@@ -248,7 +248,7 @@ public class DataProcessService extends BaseDao<DataProcess>
         {
             clearCache();
             loadCache(dataProcesses);
-            save(dataProcess);
+            attachAll(dataProcess);
         }
 
         return dataProcess;

@@ -277,7 +277,7 @@ public class RemSigProvAccntBo
         if (langId<1) {
             // The installation default locale is used first. A positive value from the org
             // workflow configuration then replaces it.
-            langId = LanguageDao.getLanguageId(context.getDefaultLocale().getLanguage());
+            langId = LanguageDao.getLanguageId(context.getLocale().getLanguage());
             if (wfc.getSigOverlayCount() != null) {
                 int overrideLangId = wfc.getSigOverlayCount().intValue();
                 if (overrideLangId>0) {
@@ -302,12 +302,12 @@ public class RemSigProvAccntBo
         patternParameter.put("%REMOTE_SIGNATURE_PROVIDER%", remSigProvType);
         patternParameter.put("%IDENTIFICATION_END_DATE%", endDateStr);
 
-        final EmailPatternUtils emailSender;
+        final EmailBuilder emailSender;
         try {
             // 48 selects the email pattern for this notification within the account's org.
             emailSender = EmailPatternUtils
                     .create(48, wfc.getOrgId());
-            emailSender.setParameters(patternParameter).setRecipient(user).send(language, conn);
+            emailSender.addParameters(patternParameter).addRecipient(user).send(language, conn);
         } catch (Exception ex) {
             // Any failure while building or sending is wrapped, so the caller sees a single
             // exception type.

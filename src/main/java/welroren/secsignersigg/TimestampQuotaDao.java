@@ -192,7 +192,7 @@ public class TimestampQuotaDao extends BaseDao<TimestampQuota> {
     // Fall back to the default language when the profile is missing or has no language set
     final String profileLanguage = null != idProfile ? idProfile.getLanguage() : null;
     language = null != profileLanguage ? profileLanguage
-        : RequestContext.getInstance().getSettings().getDefaultLocale().getLanguage();
+        : RequestContext.getInstance().getLocale().getLanguage();
     
     // The language tag controls both the date format and the mail template, so the two always
     // match.
@@ -212,7 +212,7 @@ public class TimestampQuotaDao extends BaseDao<TimestampQuota> {
       // used by that template.
       EmailPatternUtils.createNamed(50, language, localizationId)
           .addRecipient(secSignIdList.get(0))
-          .withNamedVariables(mapNamedVars)
+          .addParameters(mapNamedVars)
           .send(connection);
     } catch(Exception e) {
       throw new SecSignerException("Could not send an e-mail to remind about an expiring timestamp"

@@ -220,7 +220,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				now = nowNow;
 			List<String> chainValidationMessages = new ArrayList<String>();
 			ArrayList<String> certificateChainWarnings = new ArrayList<String>();
-			List<Certificate3> certificateChain = new ArrayList<Certificate3>();
+			List<Certificate2> certificateChain = new ArrayList<Certificate2>();
 			
 			int validationResult = chainValidator.validate(
 					certificate,
@@ -250,9 +250,9 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			// index 1 is its direct issuer. A chain of one is accepted only if that one entry is
 			// the certificate itself, i.e. it is self-issued and acts as its own issuer.
 			if(certificateChain.size() > 1)
-				issuersCertificate = certificateChain.get(1);
+				issuersCertificate = (Certificate3) certificateChain.get(1);
 			else if(certificateChain.size() == 1) {
-				issuersCertificate = certificateChain.get(0);
+				issuersCertificate = (Certificate3) certificateChain.get(0);
 				if(! certificate.equals(issuersCertificate)) {
 					String message = "Cannot store a reference to the issuer's public key hash in preparation to answer OCSP " +
 							"requests later about the user certificate with SN=" + certificate.getSerialNumber().toString(10) +
@@ -620,7 +620,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			
 			for(UserCertificate uc : userCertificates) {
 				uc.setTrustedCAId((long)trustedCAIds[i][1].intValue());
-				save(uc, connection);
+				updateBoDefault(uc, connection);
 			}
 		}
 	}
@@ -834,7 +834,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		// If the profile gave no usable language, the language of the current context user is
 		// used. A positive configured value then takes priority over it.
 		if(languageId < 1) {
-			languageId = LanguageDao.getLanguageId(context.getUser().getLanguage());
+			languageId = LanguageDao.getLanguageId(context.getLocale().getLanguage());
 			if(null != conf.getSigOverlayCount()) {
 				int value = conf.getSigOverlayCount();
 				if(value > 0)
