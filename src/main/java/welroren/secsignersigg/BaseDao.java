@@ -540,7 +540,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * Writes the attributes of values that have a value to the rows matching where; the form the
      * DAOs call as updateBo(set, where, conn). Returns the number of rows updated.
      */
-    public long updateBo(BusinessObject values, BusinessObject where, Connection conn) throws ServiceException, SQLException, BoException {
+    public long updateBo(BusinessObject values, BusinessObject where, Connection conn) throws ServiceException, SQLException, DatabaseException {
         String[] attributes = values.defAttributes();
         return updateKeyedBoAttrs(values, where, getTableName2(values), attributes, attributes, attributes, attributes, conn);
     }

@@ -669,4 +669,13 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     protected int nameMaxLength;
     protected int shortNameMaxLength;
     protected int descriptionMaxLength;
+
+    /** The second name accessor some objects override; it is the name by default. */
+    public String getName2() {
+        return getName();
+    }
+
+    public void setName2(String name) {
+        setName(name);
+    }
 }

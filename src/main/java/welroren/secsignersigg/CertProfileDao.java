@@ -74,7 +74,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 					pattern.setId(certProfileId);
 					try {
 						profile.removeLink(pattern);
-					} catch (DatabaseException e) {
+					} catch (DisallowedAttributeException e) {
 						Logger.logException(e);
 						throw new ServiceException("Cannot set AND pattern for certProfileId to find certificate profiles for userIdId '"
 							+ userIdId + "' in org with ID '" + orgIdCertProfile + "': " + e.getMessage(), e);
@@ -104,7 +104,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				queryPattern1.addLink(queryPattern2);
 				// The ID is set on both linked patterns so it applies to both branches of the OR.
 				queryPattern2.setId(certProfileId);
-			} catch (ConfigException e) {
+			} catch (DisallowedAttributeException e) {
 				Logger.logException(e);
 				throw new ServiceException("Could not build OR query to find the certificate profiles: " + e.getMessage());
 			}
@@ -243,7 +243,7 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 	 * @throws ServiceException if the password cannot be generated
 	 */
 	public CertificateCredentials createInitPasswordDelivery(int passwordDeliveryId,
-		Long httpRequestor, String httpEmail, AuthSessionService authService, Connection jdbcConnection) throws RestException, ServiceException {
+		Long httpRequestor, String httpEmail, SecSignIdManager authService, Connection jdbcConnection) throws RestException, ServiceException {
 		String emailAddress = null;
 		String mobilePhoneNr = null;
 		String pinOrPassword;

@@ -49,7 +49,7 @@ public class RetrieveIfAllowed extends CertificateExtension {
     // OUTPUT FORMATTING  ----------------------------------------------------------------------------------------------
 
     @Override
-    public String format(final String indent, final boolean insertFirstIndent) {
+    public String toIndentedString(final String indent, final boolean insertFirstIndent) {
         StringBuilder result = new StringBuilder();
         if (insertFirstIndent) {
             result.append(indent);

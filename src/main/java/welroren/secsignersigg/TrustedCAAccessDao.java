@@ -68,7 +68,7 @@ public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess> {
         final boolean allowDuplicates = false;
         trustedCaAccess.setOrgId(Long.valueOf(orgId.longValue()));
         trustedCaAccess.setTrustedCAId(callerOrgId);
-        insertBoSafe(trustedCaAccess, connection);
+        saveBoFlagged(trustedCaAccess, connection, allowDuplicates);
       }
     }
 
@@ -96,9 +96,9 @@ public class TrustedCAAccessDao extends BaseDao<TrustedCAAccess> {
     example.setOrgId(caUserOrgId);
     example.setTrustedCAId(trustedCAId);
     // The count check skips the insert call entirely when the pair already exists;
-    // insertBoSafe still guards against duplicates if a row appears in between.
+    // a row that appears in between makes the insert fail as a duplicate.
     if(countBo(example, connection) == 0L) {
-      insertBoSafe(example, connection);
+      saveBoFlagged(example, connection, false);
     }
   }
 }

@@ -35,7 +35,7 @@ public class WflProcureGrps extends AccessAssociation {
 	}
 	
 	@Override
-	public String getKeyAttributes() {
+	public String getIdName() {
 		return "wflProcurePttrnId,genericUserGroupId";
 	}
 	
