@@ -273,7 +273,7 @@ public class StepSignerResolver extends BaseDao<WorkflowAction>
 		newOption.setSigApprovalId(sigApprovalId);
 		newOption.setAccessTypeId(accessTypeId);
 		newOption.setDfltAlternative(isDefaultAlternative);
-		Logger.logTrace("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + SignerStatusIds.getActionTypeName(actionTypeId.intValue()) + " (" + actionTypeId + ") and sigApprovalId: " + WorkflAccessTypeDao.typeToCode(sigApprovalId.intValue()) + " (" + sigApprovalId + ") and accessTypeId: " + WorkflAccessTypeDao.typeToCode(accessTypeId.intValue()) + " (" + accessTypeId + ") and isDefaultAlternative: " + isDefaultAlternative);
+		Logger.logTrace("Inserting WflActionOption for workflowActionId " + workflowActionId + " with wflActionTypeId: " + WorkflActionTypeDao.getActionTypeName(actionTypeId.intValue()) + " (" + actionTypeId + ") and sigApprovalId: " + WorkflAccessTypeDao.typeToCode(sigApprovalId.intValue()) + " (" + sigApprovalId + ") and accessTypeId: " + WorkflAccessTypeDao.typeToCode(accessTypeId.intValue()) + " (" + accessTypeId + ") and isDefaultAlternative: " + isDefaultAlternative);
 
 		// Persists with the flag set to false, the same call the DAO save overrides make.
 		sessionIdDao.saveBoFlagged(newOption, con, false);

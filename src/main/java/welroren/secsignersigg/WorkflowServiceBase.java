@@ -68,9 +68,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException no right assigned to user
      */
     protected void requireRight(String rightId, RequestContext service, Connection connection) throws RestException {
-        // The service and connection parameters are not used here; the access checker of the
-        // service context decides alone.
-        service.getAccessChecker().checkRight(rightId);
+        // The session's data process rights decide, as for every REST request.
+        super.requireRight(rightId, service, connection);
     }
     
     /**
@@ -118,14 +117,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException one of the data access rights is not assigned
      */
     protected void requireAllDataRights(String[] rightIds, RequestContext service, Connection connection) throws RestException {
-        try {
-            // Every right in the array must be assigned; the first missing one raises a
-            // TextException.
-            session.requireDataProcesses(rightIds, service, connection);
-        } catch (TextException ex) {
-            // The 403 message is built from the caught exception's isValidCode value, not from the
-            // rights array.
-            throw new RestException("User '" + session.getUserDisplayName() + "' has not all of the data access rights " + ex.isValidCode(), 403);
+        // Every right in the array must be assigned.
+        if (!session.hasAllDataProcesses(rightIds, service, connection)) {
+            throw new RestException("User '" + session.getUserDisplayName() + "' has not all of the data access rights " + Arrays.toString(rightIds), 403);
         }
     }
 
@@ -331,7 +325,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         if (config != null) {
             // Order matters: the settings map is added after the converted object, so a settings
             // key with the same name wins.
-            config.putAll(workflowConfToMap(workflowConf));
+            config.putAll(BaseDao.getBoAsMap(workflowConf));
             config.putAll(workflowConf.getSettings());
             // sealexists is true when either a signature time stamp or a signature expiry is set.
             config.put("sealexists", workflowConf.getSignatureTimeStamp() != null || workflowConf.getSignatureExpiry() != null);
@@ -358,7 +352,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         String contextName = getFirstParamValue(new String[]{"contextname"});
         // An empty name or an unknown name both yield null rather than an error.
         if (StringUtil.isNotEmpty(contextName)) {
-            WorkflowContext context = findContextByName(contextName, service, connection);
+            WorkflowContext context = new WorkflowContextService(service, getIdentityProvider()).findContextByName(contextName, getOrgId2(), connection);
             if (context != null)
                 return context.getId();
         }
@@ -583,7 +577,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             return (WorkflowStep) requestCache.get(workflowStepId);
         
         // Workflow template workflow step
-        WorkflStepSignerAttrDao dao = new WorkflStepSignerAttrDao(service, getIdentityProvider());
+        WorkflowStepDao dao = new WorkflowStepDao(service, getIdentityProvider());
         
         WorkflowStep workflowStep;
         try {
@@ -674,7 +668,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         Map<Integer, Object> actionTypeMap = new LinkedHashMap<>();
         DateUtil2 licence = service.getLicence();
         
-        List<WorkflActionType> actionTypes = BlFactory.getInstance(SignerStatusIds.class).getAll2(connection);
+        List<WorkflActionType> actionTypes = BlFactory.getInstance(WorkflActionTypeDao.class).readAllBos(connection);
         // A null list gives an empty map, not an error.
         if (actionTypes == null)
             return actionTypeMap;
@@ -684,7 +678,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Each type gets "enabled" (allowed by licence or configuration) and "available" (usable
         // now); both default to false.
         for (WorkflActionType actionType : actionTypes) {
-            Map<String, Object> typeMap = actionTypeToMap(actionType);
+            Map<String, Object> typeMap = BaseDao.getBoAsMap(actionType);
             // The map key is this business ID, not the database row ID.
             int actionTypeId = actionType.getActionTypeId(); // business ID
 
@@ -766,7 +760,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             typeMap.put("enabled", isEnabled);
             typeMap.put("available", isAvailable);
             // The display name is localized per request language and organization.
-            typeMap.put("wflactiontypename", LocalizedStrings.getSignatureTypeMessage(actionTypeId, language, getOrgId2()));
+            typeMap.put("wflactiontypename", SignatureMessages.getSignatureTypeMessage(actionTypeId, language, getOrgId2()));
 
             // A duplicate action type ID overwrites the earlier entry.
             actionTypeMap.put(actionType.getActionTypeId(), typeMap);
@@ -1177,7 +1171,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected static Map<String, Object> getPortfolioMetaDataMap(WorkflPfMetaData metaData) throws ServiceException {
         // All fields of the meta data object are copied first; the added keys overwrite fields
         // with the same name.
-        Map<String, Object> map = getBoAsMap(metaData);
+        Map<String, Object> map = BaseDao.getBoAsMap(metaData);
         if (metaData.getWflMetaDataType() != null) {
             // Only set when a meta data type exists, so "label" may be missing from the map.
             map.put("label", WorkflowMetaDataTypeDao.toDisplayMap(metaData.getWflMetaDataType()).get("name"));
