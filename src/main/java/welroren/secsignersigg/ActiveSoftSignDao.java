@@ -123,14 +123,14 @@ extends BaseDao <ActiveSoftSign> {
 	throws SecSignerException, SQLException, LengthLimitException {
 		// The same defined attribute list is passed twice, once for the insert columns and once
 		// for the update columns.
-		insertOrUpdate (bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, con);
+		saveBoWith(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), false, con);
 	}
 
 
 	@Override
-	protected void fetchList(List<? extends BusinessObject> list, boolean all, int max, Connection con)
+	protected void insertBatchChunked(List<? extends BusinessObject> list, boolean all, int max, Connection con)
 			throws BoException, SecSignerException, SQLException {
-		fetchList(list, all, max, con, false);
+		insertBatchChecked(list, all, max, con, false);
 	}
 
 }

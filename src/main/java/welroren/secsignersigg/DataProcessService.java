@@ -24,7 +24,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 		DataProcess sample = new DataProcess();
 		ProcessAccess join = new ProcessAccess();
 
-		Map<DataProcess, ProcessAccess> dataProcesses = findByRelation(sample, userGroupId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", join, true, conn);
+		Map<DataProcess, ProcessAccess> dataProcesses = mapAssociated(sample, userGroupId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", join, true, conn);
 		return dataProcesses;
 	}
 
@@ -32,7 +32,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 	{
 		DataProcess sample = new DataProcess();
 
-		List<DataProcess> dataProcesses = findByRelation(sample, processId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", conn);
+		List<DataProcess> dataProcesses = findAssociatedList(sample, processId, null, null, new ProcessAccessDao(context, session), "USERGROUPID", conn);
 		return dataProcesses;
 	}
 
@@ -50,7 +50,7 @@ public class DataProcessService extends BaseDao<DataProcess>
             return dp;
         }
 
-        List<DataProcess> allLevels = rootDataProcess.getChildren();
+        @SuppressWarnings("unchecked") List<DataProcess> allLevels = (List<DataProcess>) rootDataProcess.getChildren();
         if (CollectionUtils.isEmpty(allLevels))
         {
             return null;
@@ -69,7 +69,7 @@ public class DataProcessService extends BaseDao<DataProcess>
                     return  current;
                 }
 
-                List<DataProcess> children = current.getChildren();
+                @SuppressWarnings("unchecked") List<DataProcess> children = (List<DataProcess>) current.getChildren();
                 if (CollectionUtils.isNotEmpty(children))
                 {
                     interimList.addAll(children);
@@ -198,7 +198,7 @@ public class DataProcessService extends BaseDao<DataProcess>
 					flattenedProcesses.add(dataProcess);
 				}
 				
-				List<DataProcess> children = dataProcess.getChildren();
+				@SuppressWarnings("unchecked") List<DataProcess> children = (List<DataProcess>) dataProcess.getChildren();
 				
 				if(CollectionUtils.isNotEmpty(children)) 
 				{
@@ -248,7 +248,7 @@ public class DataProcessService extends BaseDao<DataProcess>
         {
             clearCache();
             loadCache(dataProcesses);
-            save(dataProcess);
+            attachAll(dataProcess);
         }
 
         return dataProcess;

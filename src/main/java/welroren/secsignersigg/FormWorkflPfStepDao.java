@@ -37,14 +37,14 @@ public class FormWorkflPfStepDao extends BaseDao<FormWorkflPfStep> {
      */
     @Override
     public void save(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
-        super.insert(bo, conn, false);
+        super.saveBoFlagged(bo, conn, false);
     }
 
     @Override
     public void saveAll(List<? extends BusinessObject> allBusinessObjects, Connection conn)
             throws ServiceException, SQLException, DatabaseException, LengthLimitException {
         // Saves rows as inserts in batches of 500.
-        super.saveInBatches(allBusinessObjects, false, 500, conn, false);
+        super.insertBatchChecked(allBusinessObjects, false, 500, conn, false);
     }
 
     /**

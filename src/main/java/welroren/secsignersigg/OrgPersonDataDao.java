@@ -57,7 +57,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
     bo.setOrgId(orgId);
 
     try {
-      @NotNull final List<OrgPersonData> persons = findByPattern(bo, conn);
+      @NotNull final List<OrgPersonData> persons = findByExample(bo, conn);
       Logger.logInfo("There are currently "
                   + CollectionUtils.size(persons)
                   + " org personal data fields for org " + orgId);
@@ -150,7 +150,7 @@ public class OrgPersonDataDao extends BaseDao<OrgPersonData>
         }
       } else {
         try {
-          update(field, conn);
+          updateBoDefault(field, conn);
           numUpdated++;
         } catch (Exception e) {
           Logger.logInfo("Could not update data base entry " + orgpers

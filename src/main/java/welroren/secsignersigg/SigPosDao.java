@@ -34,7 +34,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 		WflSigPos sigPos = new WflSigPos();
 		sigPos.setId(sigPosId);
 		sigPos.remove(defaultTemplate());
-		List<WflSigPos> genericUserGroup=this.findByTemplate(sigPos, conn);
+		List<WflSigPos> genericUserGroup=this.findByExample(sigPos, conn);
 		// No match returns null; more than one match throws with code 115.
 		if(genericUserGroup.isEmpty()) {
 			return null;
@@ -62,7 +62,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 			template.remove(defaultTemplate());
 		}
 		
-		return this.findByTemplate(template, conn);
+		return this.findByExample(template, conn);
 	}
 	
 	public List<WflSigPos> findByName(Long usergroupId, String name, boolean startNewTransaction, Connection conn) throws SQLException {
@@ -81,7 +81,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 		// The name filter is applied case-insensitively as a substring, with results ordered by
 		// Name. For example, "Sig" becomes the pattern "%sig%".
 		try {
-			template.addOrderBy("Name", 23);
+			template.addSort("Name", 23);
 			// A null name throws NullPointerException here, before the BoException handler is
 			// reached.
 			template.addCondition("Name", 5, '%'+name.toLowerCase()+'%');
@@ -90,7 +90,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 			return Collections.emptyList();
 		}
 		
-		return this.findByTemplate(template, conn);
+		return this.findByExample(template, conn);
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public class SigPosDao extends BaseDao<WflSigPos> {
 		}
 
 		// delete all entries in WflSigPosObj
-		SigPosObjDao sigPosObjDao = new SigPosObjDao(rc, session);
+		SigPosObjDao sigPosObjDao = new SigPosObjDao(context, session);
 		long count = sigPosObjDao.deleteBySigPosId(sigPosId, conn);
 		Logger.logTrace("Deleted "+count+" entries in WflSigPosObj for workflow signature position template with ID '"+sigPosId+"'.");
 		

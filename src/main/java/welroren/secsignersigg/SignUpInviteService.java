@@ -177,10 +177,10 @@ public class SignUpInviteService extends BaseDao<SignUpInvite> {
         newInvite.setSignUpInviteState(Long.valueOf(0L));
         newInvite.setStartDate(new Date());
         newInvite.setEndDate(new Date());
-        newInvite.setInvitingAdminId(adminId);
+        newInvite.setCreatedBy(adminId);
         newInvite.setUserContingentSuId(userContingentSuId);
 
-        insert(newInvite, dbConnection, newInvite.isSingleKey());
+        saveBoFlagged(newInvite, dbConnection, newInvite.isSingleKey());
 
         return newInvite;
     }

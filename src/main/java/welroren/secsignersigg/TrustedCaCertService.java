@@ -236,7 +236,7 @@ public class TrustedCaCertService
 
 				//the unparsable certificate is not returned
 				vit.remove();
-				context.logCertificateError(certBo.getCertificate(), ex.getMessage());
+				context.recordUnparseableCertificate(certBo.getCertificate(), ex.getMessage());
 				del = ex.getMessage();
 				continue;
 			}
@@ -495,7 +495,7 @@ public class TrustedCaCertService
 				List<UserCertificate> useList = usb.findByExample(oldUserCert, conData);
 				for (UserCertificate userCert3 : useList) {
 					userCert3.setTrustedCAId(caCerts.getTrustedCAId());
-					usb.update(userCert3, conData);
+					usb.updateBoDefault(userCert3, conData);
 				}
 
 			} catch (Exception ex) {
@@ -797,7 +797,7 @@ public class TrustedCaCertService
 		// Only the first matching row is used; when the TrustedCA row is absent the condition
 		// object with just the id set is returned.
 		trusted.setTrustedCAId(1L);
-		List<TrustedCACerts> searchResults = this.search(trusted, con);
+		List<TrustedCACerts> searchResults = this.findByExample(trusted, con);
 		if (!searchResults.isEmpty()) {
 			TrustedCACerts trustedCACerts = searchResults.get(0);
 			TrustedCA trustedCA = new TrustedCA();

@@ -204,7 +204,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			CertificateChainValidator chainValidator;
 			try {
 				chainValidator = RequestContext.getInstance()
-						.getChainValidatorFactory(connection).getValidator(userId.getOrgId(), connection);
+						.getCertificateValidator(connection).getChainValidator(userId.getOrgId(), connection);
 			}
 			catch(Exception e) {
 				Logger.logException(e);
@@ -220,7 +220,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 				now = nowNow;
 			List<String> chainValidationMessages = new ArrayList<String>();
 			ArrayList<String> certificateChainWarnings = new ArrayList<String>();
-			List<Certificate3> certificateChain = new ArrayList<Certificate3>();
+			List<Certificate2> certificateChain = new ArrayList<Certificate2>();
 			
 			int validationResult = chainValidator.validate(
 					certificate,
@@ -241,7 +241,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 						" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validation failed: " +
 						(chainValidationMessages.isEmpty() ? "" : chainValidationMessages.get(0));
 				Logger.logError("New user certificate with validation error: " + certificate);
-				RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
+				RequestContext.getInstance().recordUnparseableCertificate(userCertificate.getCertificate(), message);
 				throw new SecSignerException(message);
 			}
 			
@@ -250,16 +250,16 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			// index 1 is its direct issuer. A chain of one is accepted only if that one entry is
 			// the certificate itself, i.e. it is self-issued and acts as its own issuer.
 			if(certificateChain.size() > 1)
-				issuersCertificate = certificateChain.get(1);
+				issuersCertificate = (Certificate3) certificateChain.get(1);
 			else if(certificateChain.size() == 1) {
-				issuersCertificate = certificateChain.get(0);
+				issuersCertificate = (Certificate3) certificateChain.get(0);
 				if(! certificate.equals(issuersCertificate)) {
 					String message = "Cannot store a reference to the issuer's public key hash in preparation to answer OCSP " +
 							"requests later about the user certificate with SN=" + certificate.getSerialNumber().toString(10) +
 							" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validator " +
 							"returned a chain of just one certificate which is not identical to the certificate itself.";
 					Logger.logError("New user certificate without root issuer certificate: " + certificate);
-					RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
+					RequestContext.getInstance().recordUnparseableCertificate(userCertificate.getCertificate(), message);
 					throw new SecSignerException(message);
 				}
 			}
@@ -269,7 +269,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 						" issued by " + certificate.getIssuer().toDisplayString() + " since the certificate chain validator " +
 						"did not return an issuer certificate for it.";
 				Logger.logError("New user certificate without issuer certificate: " + certificate);
-				RequestContext.getInstance().storeCertificateError(userCertificate.getCertificate(), message);
+				RequestContext.getInstance().recordUnparseableCertificate(userCertificate.getCertificate(), message);
 				throw new SecSignerException(message);
 			}
 			
@@ -620,7 +620,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 			
 			for(UserCertificate uc : userCertificates) {
 				uc.setTrustedCAId((long)trustedCAIds[i][1].intValue());
-				save(uc, connection);
+				updateBoDefault(uc, connection);
 			}
 		}
 	}
@@ -635,7 +635,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 	public void convertHashesToEightBytes(Connection connection) throws SQLException, SecSignerException, BoException {
 		// Check whether the replacement is required already. A maximum hash that fits into
 		// a Java int means that only 4 bytes hashes are stored.
-		Long maxHash = findMaxValue(new UserCertificate(), "hashCertificate", connection);
+		Long maxHash = maxColumn(new UserCertificate(), "hashCertificate", connection);
 		Logger.logInfo("Maximum hashCertificate in UserCertificate is " + maxHash + ".");
 		// A null maximum, meaning an empty table, and a maximum above Integer.MAX_VALUE both skip
 		// the conversion. Only when every stored hash fits in an int are the hashes treated as the
@@ -834,7 +834,7 @@ public class UserCertificateManager extends BaseDao<UserCertificate> {
 		// If the profile gave no usable language, the language of the current context user is
 		// used. A positive configured value then takes priority over it.
 		if(languageId < 1) {
-			languageId = LanguageDao.getLanguageId(context.getUser().getLanguage());
+			languageId = LanguageDao.getLanguageId(context.getLocale().getLanguage());
 			if(null != conf.getSigOverlayCount()) {
 				int value = conf.getSigOverlayCount();
 				if(value > 0)

@@ -31,7 +31,7 @@ public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 	 */
 	@Override
 	public void insert(BusinessObject bo, Connection conn) throws SecSignerException, LengthLimitException, SQLException {
-		super.insertRecord(bo, conn, false);
+		super.saveBoFlagged(bo, conn, false);
 	}
 	
 	/**
@@ -47,12 +47,12 @@ public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 			throw new SecSignerException("Cannot create mapping between between workflow preset and generic usergroup. Generic usergroup id is null.");
 		}
 		
-		WorkflowPreset localProcure = new WorkflowPresetService(rc, session).getById(workflowPresetId, conn);
+		WorkflowPreset localProcure = new WorkflowPresetService(context, session).getById(workflowPresetId, conn);
 		if(localProcure == null) {
 			throw new SecSignerException("Cannot create mapping between between workflow preset and generic usergroup. Procuration abbreviation with id '"+workflowPresetId+"' not found.");
 		}
 		
-		GenericUserGroup externalUG = new GenericUserGroupRepository(rc, session).getById(genericUserGroupId, conn);
+		GenericUserGroup externalUG = new GenericUserGroupRepository(context, session).getById(genericUserGroupId, conn);
 		if(externalUG == null) {
 			throw new SecSignerException("Cannot create mapping between between workflow preset and generic usergroup. Generic usergroup with id '"+genericUserGroupId+"' not found.");
 		}
@@ -68,7 +68,7 @@ public class WorkflowPresetGroupDao extends BaseDao<WflPresetGrps> {
 		presetGrps.setGenericUserGroupId(genericUserGroupId);
 		// The mapping is idempotent: if a row with this preset and group pair already exists,
 		// nothing is inserted and no error is raised.
-		long count = this.countByTemplate(presetGrps, conn);
+		long count = this.countBo(presetGrps, conn);
 		if(count>0) {
 			return;
 		}

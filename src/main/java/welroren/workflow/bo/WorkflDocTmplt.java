@@ -300,6 +300,7 @@ public class WorkflDocTmplt extends WorkflDocBase {
      */
     @Override
     public WorkflDocBase getParent() {
+    public WorkflDocTmplt getParent() {
         return this;
     }
 

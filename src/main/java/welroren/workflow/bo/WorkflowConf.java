@@ -1573,6 +1573,14 @@ public class WorkflowConf extends BusinessObject {
         }
     }    
     
+    public boolean isExternalRemoteSimpleSigAllowed() throws SecSignerException {
+        if (this.isSettingTrue("allowedexternaluser_remote_simplesig")) {
+            return this.getBooleanSetting("allowedexternaluser_remote_simplesig");
+        } else {
+            return false;
+        }
+    }
+
     public boolean isExternalRemoteSealAllowed() throws SecSignerException {
         if (this.isSettingTrue("allowedexternaluser_remote_seal")) {
             return this.getBooleanSetting("allowedexternaluser_remote_seal");
@@ -1763,5 +1771,13 @@ public class WorkflowConf extends BusinessObject {
 
 	public void setInfrmExtnOnUpdate(Boolean infrmExtnOnUpdate) {
 		this.infrmExtnOnUpdate = infrmExtnOnUpdate;
+	private Integer downloadLinkReminderDays;
+
+	public Integer getDownloadLinkReminderDays() {
+		return downloadLinkReminderDays;
+	}
+
+	public void setDownloadLinkReminderDays(Integer downloadLinkReminderDays) {
+		this.downloadLinkReminderDays = downloadLinkReminderDays;
 	}
 }

@@ -643,5 +643,11 @@ public class WorkflowHistory extends BusinessObject {
 
 	public String getSigApprovalPhone() {
 		return sigApprovalPhone;
+	public Long getWorkflPfStatusId() {
+		return workflowPfStatusId;
+	}
+
+	public void setWorkflPfStatusId(Long workflPfStatusId) {
+		this.workflowPfStatusId = workflPfStatusId;
 	}
 }
