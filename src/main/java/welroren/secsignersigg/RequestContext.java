@@ -717,6 +717,8 @@ public class RequestContext implements TlsSessionCacheHolder
 		catch (IOException e) {
 			Logger.logError("Cannot reload the server configuration, the loaded one stays in use: " + e.getMessage());
 		}
+	}
+
 	/** Returns the portal service of the documents and folders, or {@code null} if this server offers none. */
 	public DocumentFolderService getDocumentService()
 	{
@@ -806,6 +808,8 @@ public class RequestContext implements TlsSessionCacheHolder
 			}
 		}
 		return secPkiApi;
+	}
+
 	private CertificateValidator certificateValidator;
 
 	/** Returns the certificate validator of the server; it is created from the settings on first use. */

@@ -299,7 +299,6 @@ public class WorkflDocTmplt extends WorkflDocBase {
      * A template is always its own parent; setParent below ignores its argument.
      */
     @Override
-    public WorkflDocBase getParent() {
     public WorkflDocTmplt getParent() {
         return this;
     }

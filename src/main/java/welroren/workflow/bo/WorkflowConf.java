@@ -1771,6 +1771,8 @@ public class WorkflowConf extends BusinessObject {
 
 	public void setInfrmExtnOnUpdate(Boolean infrmExtnOnUpdate) {
 		this.infrmExtnOnUpdate = infrmExtnOnUpdate;
+	}
+
 	private Integer downloadLinkReminderDays;
 
 	public Integer getDownloadLinkReminderDays() {

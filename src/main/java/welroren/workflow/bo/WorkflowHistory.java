@@ -643,6 +643,8 @@ public class WorkflowHistory extends BusinessObject {
 
 	public String getSigApprovalPhone() {
 		return sigApprovalPhone;
+	}
+
 	public Long getWorkflPfStatusId() {
 		return workflowPfStatusId;
 	}
