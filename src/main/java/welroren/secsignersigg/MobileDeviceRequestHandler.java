@@ -1135,7 +1135,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			
 			if (msg.getDeviceLabel() == null) {
 				
-				List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
+				List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionStore().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
 				
 				boolean noSessions = onboardingSessions.isEmpty();
 				if (!noSessions) {
@@ -1433,7 +1433,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 					throw new AuthSessionException("The SecSign ID app has sent no valid TC Token URL for the required eID ident.", 14);
 				}
 				String eidSessionId = sessionEqualityTerm.split("=")[1];
-				ServerSession baseSession = RequestContext.getInstance().getSessionCache().getSession(eidSessionId, this.orgId);
+				ServerSession baseSession = RequestContext.getInstance().getSessionStore().getSession(eidSessionId, this.orgId);
 				if (baseSession == null) {
 					throw new AuthSessionException("Session " + eidSessionId + " does not exist.", 14);
 				}
@@ -2347,7 +2347,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 			}
 	
 			// Get pending QR-Code session and compare password in session object
-			List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionCache().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
+			List<OnBoardingQrSession> onboardingSessions = getServerContext().getSessionStore().getActiveSessionsByType(userName, 12, orgId, OnBoardingQrSession.class);
 			
 			boolean noSessions = onboardingSessions.isEmpty();
 			OnBoardingQrSession foundSession = null;

@@ -138,7 +138,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                         ((ExternalServerSession) signer).getLocalSigner(), services, connection)
                     : PortfolioDownloads.describeUser(
                         getSignerId(), services, connection));
-                history = services.getHistoryRecorder()
+                history = services.getHistoryService()
                     .record(portfolio, step, invalidatedPortfolio);
                 Logger.logInfo("Invalidation of documents complete."
                     + " Invalidation did not terminate portfolio.");
@@ -198,7 +198,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
                 portfolio, approval, services, connection);
         WorkflowTask pendingApproval = WorkflowTask.create(portfolio, 47);
         services.getTaskHandler().handle(portfolio, step.getId(), pendingApproval);
-        services.getHistoryRecorder().record(portfolio, step, pendingApproval);
+        services.getHistoryService().record(portfolio, step, pendingApproval);
     }
 
     private void saveApprovalEntries(@NotNull Map<String, Object> params,
@@ -555,7 +555,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         WorkflowTask reopenApproval = WorkflowTask.create(portfolio, 49);
         services.getTaskHandler().handle(portfolio, step.getId(), reopenApproval);
         deleteApprovalEntries(portfolio);
-        services.getHistoryRecorder().record(portfolio, step, reopenApproval);
+        services.getHistoryService().record(portfolio, step, reopenApproval);
         services.getNotificationService().notifyStep(portfolio, step, signer.getOrgId());
     }
 
@@ -716,7 +716,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         WorkflowTask rejectedPortfolio = WorkflowTask.create(portfolio, 45);
         services.getTaskHandler().handle(portfolio, portfolio.getWorkflPfStepId(), rejectedPortfolio);
         Logger.logWarning("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
-        WorkflowHistory history = services.getHistoryRecorder()
+        WorkflowHistory history = services.getHistoryService()
             .record(portfolio, step, rejectedPortfolio);
         new WorkflowMailer(conf, signer)
             .informManagersAboutRefusal(portfolio, services, connection);
@@ -810,7 +810,7 @@ public class PortfolioInvalidator implements PortfolioSigningFlow {
         task.setValue(comment == null || comment.isEmpty() ? portfolio.getPortfolioStatusMsg() : comment);
         services.getTaskHandler().handle(portfolio, stepId, task);
         Logger.logInfo("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
-        services.getHistoryRecorder().record(portfolio, step, task);
+        services.getHistoryService().record(portfolio, step, task);
     }
 
     private void insertRefusalInfo(@NotNull WorkflPortfolio portfolio,

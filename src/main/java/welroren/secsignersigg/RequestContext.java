@@ -41,7 +41,6 @@ public class RequestContext implements TlsSessionCacheHolder
 	private DatabaseLogger auditLogger;
 	private ComponentHolder componentHolder;
 	private DateUtil2 licence;
-	private welroren.secpki.api.SecPKIApi secPkiApi;
 	/** The service this server offers: the SecSign ID service, its remote client or the portal's document service. */
 	private volatile Object service;
 	/** Time of the last mail to the administrator, for the minimum interval between such mails. */
@@ -49,11 +48,8 @@ public class RequestContext implements TlsSessionCacheHolder
 	/** The threads that run the schedules on this server, by schedule ID. */
 	private final Map<Long, ScheduleThread> scheduleThreads = new ConcurrentHashMap<>();
 	private IdentityManager identityManager;
-	/** The sessions of the server's clients; the SecSign ID web server keeps them here. */
-	private final SessionStore sessionCache = new SessionStore();
 	private OAuthClient oauthClient;
 	private StaticTlsServer tlsServer;
-	private CertificateValidator certificateValidator;
 	private DirectoryService directoryService;
 	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
 	private volatile boolean maintenanceMode;
@@ -297,12 +293,6 @@ public class RequestContext implements TlsSessionCacheHolder
 		return identityManager;
 	}
 
-	/** Returns the sessions of the server's clients. */
-	public SessionStore getSessionCache()
-	{
-		return sessionCache;
-	}
-
 	/** Returns the client of the external OAuth user directory, or {@code null} if no token endpoint is configured. */
 	public synchronized OAuthClient getOAuthClient()
 	{
@@ -418,51 +408,6 @@ public class RequestContext implements TlsSessionCacheHolder
 			componentHolder = new ComponentHolder();
 		}
 		return componentHolder;
-	}
-
-	/** Returns the client of the SecPKI server that the secpki.properties name; it is created on first use. */
-	public synchronized welroren.secpki.api.SecPKIApi getSecPkiApi()
-	{
-		if (secPkiApi == null) {
-			try {
-				secPkiApi = new welroren.secpki.api.SecPKIApi();
-			}
-			catch (welroren.secpki.api.SecPKIApiException e) {
-				throw new IllegalStateException("Cannot set up the SecPKI client: " + e.getMessage(), e);
-			}
-		}
-		return secPkiApi;
-	}
-
-	/**
-	 * Returns the service of a type for the current request: the one {@link ServiceComponent} class
-	 * of that type, created on first use in the request with this context and the request's
-	 * attributes (its connection, session, ...) injected.
-	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public <T> T getService(Class<T> type)
-	{
-		InstanceRegistry registry = getAttribute(InstanceRegistry.class);
-		if (registry == null) {
-			registry = new InstanceRegistry();
-			setAttribute(InstanceRegistry.class, registry);
-		}
-		T service = (T) registry.get(type);
-		if (service != null) {
-			return service;
-		}
-		registry.register(RequestContext.class, this);
-		for (Map.Entry<Class<?>, Object> attribute : requestAttributes.get().entrySet()) {
-			if (registry.get(attribute.getKey()) == null) {
-				registry.register(attribute.getKey(), attribute.getValue());
-			}
-		}
-		try {
-			return new DependencyResolver("welroren", registry).resolve(type);
-		}
-		catch (SecResultException e) {
-			throw new IllegalStateException("Cannot create the service " + type.getSimpleName() + ": " + e.getMessage(), e);
-		}
 	}
 
 	/** Returns the portfolio service of the current request. */
@@ -655,7 +600,7 @@ public class RequestContext implements TlsSessionCacheHolder
 	 * context and from the objects the request keeps as attributes (its connection and session).
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public <T> T getRequestService(Class<T> type)
+	public <T> T getService(Class<T> type)
 	{
 		InstanceRegistry scope = getAttribute(InstanceRegistry.class);
 		DependencyResolver resolver = getAttribute(DependencyResolver.class);
@@ -679,34 +624,16 @@ public class RequestContext implements TlsSessionCacheHolder
 		}
 	}
 
-	/** Returns the portfolio service of the current request. */
-	public PortfolioService getPortfolioService()
-	{
-		return getRequestService(PortfolioService.class);
-	}
-
-	/** Returns the recorder of the workflow history of the current request. */
-	public HistoryRecorder getHistoryRecorder()
-	{
-		return getRequestService(HistoryRecorder.class);
-	}
-
-	/** Returns the service of the portfolio steps of the current request. */
-	public WorkflowStepService getStepService()
-	{
-		return getRequestService(WorkflowStepService.class);
-	}
-
 	/** Returns the store of the portfolio meta data of the current request. */
 	public MetaDataStore getMetaDataService()
 	{
-		return getRequestService(MetaDataStore.class);
+		return getService(MetaDataStore.class);
 	}
 
 	/** Returns the hasher of workflow documents of the current request. */
 	public DocumentHasher getDocumentHasher()
 	{
-		return getRequestService(DocumentHasher.class);
+		return getService(DocumentHasher.class);
 	}
 	/** Loads the server configuration again, so that changed settings apply without a restart. */
 	public void refresh()
@@ -732,31 +659,6 @@ public class RequestContext implements TlsSessionCacheHolder
 		return getDocumentService();
 	}
 
-	/** The directory services of each org, loaded on first use and shared by all threads. */
-	private static final Map<Long, DirectoryServiceManager> directoryServiceManagers = new ConcurrentHashMap<>();
-
-	/** Returns the manager of the directory services of an org, loaded from the database on first use. */
-	public DirectoryServiceManager getDirectoryServiceManager(Long orgId)
-	{
-		Long key = orgId == null ? Long.valueOf(-1L) : orgId;
-		DirectoryServiceManager manager = directoryServiceManagers.get(key);
-		if (manager == null) {
-			Connection conn = null;
-			try {
-				conn = openConnection();
-				manager = DirectoryServiceManager.load(orgId, conn);
-				directoryServiceManagers.put(key, manager);
-			}
-			catch (SQLException | SecSignerException e) {
-				throw new IllegalStateException("Could not load the directory services of org " + orgId + ": " + e.getMessage(), e);
-			}
-			finally {
-				releaseConnection(conn);
-			}
-		}
-		return manager;
-	}
-
 	/** The sessions of the web server of this process, registered when the server starts. */
 	private static volatile SessionStore sessionStore;
 
@@ -770,27 +672,6 @@ public class RequestContext implements TlsSessionCacheHolder
 	public SessionStore getSessionStore()
 	{
 		return sessionStore;
-	}
-
-	/** The TLS sessions of the server's connections. */
-	@Override
-	public TlsSessionCache2 getSessionCache()
-	{
-		return getTlsSessionCache();
-	}
-
-	/** The lowest TLS minor version the server's connections accept. */
-	@Override
-	public int getMinVersion()
-	{
-		return getSettings().getTlsMinVersionMinor();
-	}
-
-	/** The highest TLS minor version the server's connections accept. */
-	@Override
-	public int getMaxVersion()
-	{
-		return getSettings().getTlsMaxVersionMinor();
 	}
 
 	/** The client of the SecPKI server, created on first use. */
@@ -808,17 +689,6 @@ public class RequestContext implements TlsSessionCacheHolder
 			}
 		}
 		return secPkiApi;
-	}
-
-	private CertificateValidator certificateValidator;
-
-	/** Returns the certificate validator of the server; it is created from the settings on first use. */
-	public synchronized CertificateValidator getCertificateValidator(Connection con)
-	{
-		if (certificateValidator == null) {
-			certificateValidator = new CertificateValidator(getSettings(), this, con);
-		}
-		return certificateValidator;
 	}
 
 	/** Logs a certificate that could not be parsed; the certificate is named by its SHA-256 hash. */
