@@ -32,7 +32,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  */
 public abstract class BaseRestResource extends WorkflowServiceBase {
 
-    private final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, RequestContext context, Connection con) throws RestException, ServiceException {
+    protected final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, RequestContext context, Connection con) throws RestException, ServiceException {
         if (!CollectionUtils.isEmpty(formFields) && context.getSettings().isFormFillingEnabled()) {
             try {
                 FormFieldValueDao ffvDao = new FormFieldValueDao(context, this.getModuleFilter());
@@ -148,7 +148,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Resolves a field name, or the field name of a given sequence, to all component sequences in
      * the form. Returns an empty list only when no components are given.
      */
-    private static List<Long> resolveFormComponentIds(List<FormComponent> formComps, Long formCompId, String fieldName, FieldDao fieldDao, String docName, Connection con) throws ServiceException {
+    protected static List<Long> resolveFormComponentIds(List<FormComponent> formComps, Long formCompId, String fieldName, FieldDao fieldDao, String docName, Connection con) throws ServiceException {
         List<Long> formCompIds = new ArrayList<>();
         if (CollectionUtils.isEmpty(formComps)) {
             return formCompIds;

@@ -107,7 +107,7 @@ import welroren.workflow.bo.WorkflPfRefuse;
  * Base for signature-portal endpoints that handle workflow portfolios: external signer sessions,
  * document access checks, the portfolio lock and building a workflow from request parameters.
  */
-public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
+public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
     /**
      * Getter names kept as plain strings so other code can look them up by name; changing a name
@@ -178,52 +178,6 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
             result.add(stringMap);
         }
         return result;
-    }
-
-    /**
-     * Returns the mobile phone number that a signer map gives.
-     */
-    private static String getSignerFromMap(Map<String, Object> signerMap) {
-        return MapHelper.getValue(signerMap, "mobilephonenr");
-    }
-
-    /**
-     * Returns the email address that a signer map gives.
-     */
-    private static String getExtUserNameFromMap(Map<String, Object> signerMap) {
-        return MapHelper.getValue(signerMap, "emailaddress");
-    }
-
-    /**
-     * Returns the sequence numbers of the form components that a form request names: the component
-     * with the given sequence, else every component whose field has the given name. The document
-     * name only goes into the log.
-     */
-    private static List<Long> resolveFormComponentIds(List<FormComponent> components, Long sequence, String fieldName,
-            FieldDao fieldDao, String documentName, Connection connection) throws SecSignerException, SQLException {
-        List<Long> sequences = new ArrayList<>();
-        if (components == null) {
-            return sequences;
-        }
-        for (FormComponent component : components) {
-            if (component.getSequence() == null) {
-                continue;
-            }
-            if (sequence != null) {
-                if (sequence.longValue() == component.getSequence().longValue()) {
-                    sequences.add(Long.valueOf(component.getSequence().longValue()));
-                }
-            } else if (fieldName != null && component.getFieldId() != null) {
-                Field field = fieldDao.findById(component.getFieldId(), connection);
-                if (field != null && fieldName.equals(field.getName())) {
-                    sequences.add(Long.valueOf(component.getSequence().longValue()));
-                }
-            }
-        }
-        if (sequences.isEmpty()) {
-            Logger.logTrace("No form component with sequence " + sequence + " or field name '" + fieldName + "' in document '" + documentName + "'.");
-        }
-        return sequences;
     }
 
     /**
@@ -1547,7 +1501,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				wflDocSigAnnot.setSigAnnotationEdit(parentSigAnnotation.getVisible());
 				savedAnnotations.add(wflDocSigAnnot);
 				try {
-					wflDocSigAnnotDao.saveEntry(wflDocSigAnnot, con);
+					wflDocSigAnnotDao.save(wflDocSigAnnot, con);
 					Logger.logTrace("Inserted workflow doc sig annots for workflow step ID " + sigStep.getId() + " and template document with ID " + settings.getMinSize());
 				} catch( BoException e ) {
 					throw new ServiceException("Cannot save workflow document signature annotation", e);
@@ -1830,14 +1784,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
 		Workflow wf = getWorkflow(workflowid,ush,conn);
-		if (!loadWorkflowConf(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!WorkflActionTypeDao.isEnabledInConfig(annottype.intValue(), loadWorkflowConf(getOrgId2(), ush, conn))) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
 		}
-		Long realization = getAccessMethod(stepdesc);
-		Long access = getConfirmMethod(stepdesc);
+		Long realization = getStepAccessMethod(stepdesc);
+		Long access = getSigApprovalMethod(stepdesc);
 		List<String> confirmMethods = null;
 		Map<String,Object> auth = MapHelper.getValue(stepdesc, "auth");
 		if ((auth != null) && auth.containsKey("methodconfirmalternatives")) {
@@ -1942,7 +1896,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			}
 		}
 		if (excludeDocuments)
-			createDocumentAccess(retval,stepdesc,ush,conn);
+			setStepDocRestrictions(retval,stepdesc,ush,conn);
 		return retval;
 	}
 	
@@ -1966,14 +1920,14 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		} else {
 			annottype = actionIdOf(MapHelper.getValue(stepdesc, "action"));
 		}
-		if (!loadWorkflowConf(getOrgId2(), ush, conn).isActionAllowed(annottype.intValue())) {
+		if (!WorkflActionTypeDao.isEnabledInConfig(annottype.intValue(), loadWorkflowConf(getOrgId2(), ush, conn))) {
 			throw new RestException(
 					"Cannot create workflow step. Workflow step action '" + 
 							WorkflActionTypeDao.getActionTypeName(annottype.intValue())
 					+"' is not allowed by workflow config.", 493);
 		}
-		Long realization = getAccessMethod(stepdesc);
-		Long access = getConfirmMethod(stepdesc);
+		Long realization = getStepAccessMethod(stepdesc);
+		Long access = getSigApprovalMethod(stepdesc);
 		List<String> confirmMethods = null;
 		Map<String,Object> auth = MapHelper.getValue(stepdesc, "auth");
 		if ((auth != null) && auth.containsKey("methodconfirmalternatives")) {
@@ -2124,7 +2078,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 						400);
 			}
 		}
-		applyDocumentMap(retval,portfolio.getId(),stepdesc,wrkfldocmap,ush,conn);
+		setPfStepDocRestrictions(retval,portfolio.getId(),stepdesc,wrkfldocmap,ush,conn);
 		addStepDetails(retval,portfolio,stepdesc,wrkfldocmap,remappedUsers,dowloadoutput,false,false,excludedocs,ush,conn);
 		return retval;
 	}
@@ -2269,7 +2223,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 			}
 
 			boolean allowCreate = true;
-			WorkflDocument document;
+			WorkflDocBase document;
 			try {
 				document = workflDocumentDao.findDocument(targetSpecifier, allowCreate, connection);
 			} catch (SecSignerException e) {
@@ -2363,7 +2317,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 								.filter(currMap -> currMap.get("formid").toString().equals(formid.toString()))
 								.map(currMap -> currMap.get("formidref").toString()).findAny().get();
 
-						Map<Object, Object> formFieldsFromRest = new HashMap<>();
+						Map<Integer, String> formFieldsFromRest = new HashMap<>();
 
 						if (mappedFormFieldValues != null && !mappedFormFieldValues.isEmpty()) {
 							List<Map<String, Object>> docVals = MapHelper.getMapList(mappedFormFieldValues, formidref);
@@ -3552,22 +3506,22 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		}
 
 		//set values
-		s.setMobilePhoneNr(getSignerFromMap(signerInfo));
+		s.setMobilePhoneNr(getPhoneNumber(signerInfo));
 		if(!st.isUser())
 		{
 			// The user type keeps its name as email address; every other type takes the address
 			// from the map.
-			s.setEmailAddress(getExtUserNameFromMap(signerInfo));
+			s.setEmailAddress(getEmailAddress(signerInfo));
 		}
 		if(rootInfo != null)
 		{
 			if(StringUtil.isNullOrEmpty(s.getMobilePhoneNr()))
 			{
-				s.setMobilePhoneNr(getSignerFromMap(rootInfo));
+				s.setMobilePhoneNr(getPhoneNumber(rootInfo));
 			}
 			if(StringUtil.isNullOrEmpty(s.getEmailAddress()))
 			{
-				s.setEmailAddress(getExtUserNameFromMap(rootInfo));
+				s.setEmailAddress(getEmailAddress(rootInfo));
 			}
 		}
 		final Object firstname = signerInfo.get("firstname");
@@ -5331,7 +5285,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 				// when "signinstack" is set.
 				if (document.getName().equals(documentName) || MapHelper.isTrue(singleSignPos, "signinstack")) {
 					// Create annotation data item only if the current document
-					PDFAnnotationDataItem dataItem = createSignatureAnnotation(singleSignPos, annotationPosition, rs, db, document);
+					PDFAnnotationDataItem dataItem = createSigAnnotation(singleSignPos, annotationPosition, rs, db, document);
 					if (dataItem != null) {
 						if (signDisplayAnnotation != null) {
 							dataItem.setPdfDisplayAnnotation(signDisplayAnnotation);
@@ -5395,7 +5349,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		
 		if (CollectionUtils.isNotEmpty(autoSignPositionList)) {
 			for (Map<String, Object> singleSignPos : autoSignPositionList) {
-				PDFAnnotationDataItem dataItem = createSignatureAnnotation(singleSignPos, annotationPosition, rs, db, document);
+				PDFAnnotationDataItem dataItem = createSigAnnotation(singleSignPos, annotationPosition, rs, db, document);
 				if (dataItem != null) {
 					PDFAnnotationDataItem finalAnnotationDataItem = completeAnnotation(dataItem, annotationPosition, manualSignaturePosition, null, false, sealVisualization, portfolioId, rs, db);
 					
@@ -6374,7 +6328,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                 // A position with no document ID applies to every document; one with a document ID
                 // applies only to the requested document.
                 if(reqDocId == null || reqDocId.equals(docId)) {
-                    PDFAnnotationDataItem d = createSignatureAnnotation(sigPos, sigAnnotation, ctx, conn, doc);
+                    PDFAnnotationDataItem d = createSigAnnotation(sigPos, sigAnnotation, ctx, conn, doc);
                     if(d!= null) {
                         items.add(d);
                     }
@@ -8083,7 +8037,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
 		// Check access and validate portfolio, workflow step, and signer data
 		checkPortfolioAccess(portfolio, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio", true, true, requestContext, connection);
 		checkPortfolioStateLists(portfolio, DEFAULT_STEP_TYPES, null);
-		validateStepAccess(workflowStep, requestParameter, requestContext, connection);
+		validateStepAuthUpdate(workflowStep, requestParameter, requestContext, connection);
 
 		// Transform input parameter data to signer information
 		Map<String, Object> signerFields = new HashMap<>();
@@ -8601,7 +8555,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                     autoSealSigPosition.put("sigtype", "autoseal");
 
                     // Add the new autoseal and sign annotation to the annotations on the document
-                    indexUpdate.setSigAnnotations(PdfAnnotationDataMapper.encode(createAutoSealAnnotation(
+                    indexUpdate.setSigAnnotations(PdfAnnotationDataMapper.encode(createSigAnnotation(
                             autoSealSigPosition, defaultAutoSealImage, requestContext, conn, portfolioDoc), true));
                 }
 
@@ -9627,15 +9581,15 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
                         String firstName = (String) placeholder.get("firstname");
                         String lastName = (String) placeholder.get("lastname");
                         String title = (String) placeholder.get("title");
-                        String tempPhoneNumber = getSignerFromMap(placeholder);
+                        String tempPhoneNumber = getPhoneNumber(placeholder);
 
-                        String tempSignerUserID = getExtUserNameFromMap(placeholder);
+                        String tempSignerUserID = getEmailAddress(placeholder);
                         // For external signers, use the placeholder name as email when no other email is available
                         if (signerType.equalsIgnoreCase("external") && StringUtil.isNullOrEmpty(tempSignerUserID)) {
                             tempSignerUserID = placeholderName;
                         }
                         // Check the step access of the workflow step against the placeholder definition
-                        validateStepAccess(workflowStep, placeholder, requestContext, connection);
+                        validateStepAuthUpdate(workflowStep, placeholder, requestContext, connection);
                         String reference = (String) placeholder.get("placeholder_name");
                         TextFields fields = new TextFields();
                         fields.setText1(reference);
@@ -11157,7 +11111,7 @@ public abstract class WorkflowPortfolioBase extends WorkflowServiceBase {
           tmpCopy.put("page", m.get("page"));
           tmpCopy.put("sigtype", "autoseal");
           String saString = PdfAnnotationDataMapper.toEncodedString(
-              createSignatureAnnotation(tmpCopy, sa, requestContext, con, doc), true);
+              createSigAnnotation(tmpCopy, sa, requestContext, con, doc), true);
           updateWflDoc.setSealSigAnnotation(saString);
         }
 
