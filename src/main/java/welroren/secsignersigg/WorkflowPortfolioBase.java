@@ -1849,13 +1849,13 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		WorkflowStepDao stepbo = new WorkflowStepDao(ush, getIdentityProvider());
 		retval = new WorkflowStep();
 		retval.setWorkflowId(wf.getId());
-		retval.setPosition(Long.valueOf(position));
+		retval.setWorkflowIndex(Long.valueOf(position));
 		Date creationtime = new Date();
 		Long createdby = getEffectiveUserId();
-		retval.setCreationTime(creationtime); //creationtime;
+		retval.setDateCreated(creationtime); //creationtime;
 		retval.setCreatedBy(createdby); //createdby
-		retval.setUpdatedBy(createdby); //updatedby
-		retval.setUpdateTime(creationtime); //updatetime	
+		retval.setModifiedBy(createdby); //updatedby
+		retval.setDateChanged(creationtime); //updatetime	
 		retval.setWorkflowActionId(actionno);
 		retval.setDescription(MapHelper.getValue(stepdesc,"description"));
 		
@@ -1868,7 +1868,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
 		retval.setUploadNote(MapHelper.getValue(stepdesc,"uploadnote"));
 		try {
-			stepbo.insertStep(retval, conn);
+			stepbo.insert(retval, conn);
 		} catch (BoException e) {
 			throw new ServiceException("Cannot save the workflow step", e);
 		}
@@ -1986,12 +1986,12 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		Date creationtime = new Date();
 		Long createdby = getEffectiveUserId();		
 		WorkflPfStepDao pfstepdao = new WorkflPfStepDao(ush, getIdentityProvider());
-		retval = WorkflPfStepDao.newStep();
-		retval.setPosition(Long.valueOf(position));
-		retval.setCreationTime(creationtime); //creationtime;
+		retval = new WorkflPfStep();
+		retval.setWorkflowIndex(Long.valueOf(position));
+		retval.setDateCreated(creationtime); //creationtime;
 		retval.setCreatedBy(createdby); //createdby
-		retval.setUpdatedBy(createdby); //updatedby
-		retval.setUpdateTime(creationtime); //updatetime	
+		retval.setModifiedBy(createdby); //updatedby
+		retval.setDateChanged(creationtime); //updatetime	
 		retval.setWorkflowActionId(actionno);
 		retval.setDescription(MapHelper.getValue(stepdesc,"description"));
 						
@@ -2003,7 +2003,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		try {
 			retval.setPortfolioId(portfolio.getId());
 			retval.setActive(Boolean.FALSE);
-			pfstepdao.insertPfStep((BusinessObject)retval, conn);
+			pfstepdao.insert((BusinessObject)retval, conn);
 		} catch (BoException e) {
 			throw new ServiceException("Cannot save the workflow step", e);
 		}
@@ -2025,7 +2025,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					udoc.setName(docname);
 					udoc.setDocumentIndex(Long.valueOf(i++));
 					udoc.setUploadRequired(required);
-					updao.insertUploadDoc(udoc, conn);
+					updao.save(udoc, conn);
 				}
 			} else {
 				// A step without upload documents is refused when the action's rights include 22.

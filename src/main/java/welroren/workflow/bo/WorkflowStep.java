@@ -1,5 +1,7 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
+
 import welroren.bo.BoErrorType;
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
@@ -130,4 +132,42 @@ public class WorkflowStep extends BusinessObject {
 		return "WorkflowStep [id=" + getId() + ", workflowId=" + getWorkflowId() + ", actionId=" + workflowActionId + "]";
 	}
 
+
+	/** The creation and change data of the attributes dateCreated, createdBy, dateChanged and modifiedBy. */
+	private Date dateCreated;
+	private Long createdBy;
+	private Date dateChanged;
+	private Long modifiedBy;
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public Long getCreatedBy() {
+		return createdBy;
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		this.createdBy = createdBy;
+	}
+
+	public Date getDateChanged() {
+		return dateChanged;
+	}
+
+	public void setDateChanged(Date dateChanged) {
+		this.dateChanged = dateChanged;
+	}
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
+	}
 }
