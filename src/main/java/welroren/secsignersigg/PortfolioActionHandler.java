@@ -2754,13 +2754,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final WorkflowConf workflowConfig = loadWorkflowConf(getOrgId2(), context, con);
 		
-		final List<DocumentSigningContext> results;		
+		final SignatureDataHolder results;		
 		
-		results = signWorkflowDocuments(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat2.DEFAULT,context, con);
+		results = createSignatures(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat2.DEFAULT,context, con);
 		
 		// Revision documents are built from both the signing results and the inputs, so both lists
 		// have to stay aligned.
-		createRevisionDocs(results, documents, context, con);
+		storeSealedDocuments(results, documents, context, con);
 
 		return;
 	}
@@ -3048,7 +3048,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         SigAnnotationDao annotDao = new SigAnnotationDao(context, getIdentityProvider());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
-        if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getOptionsEditable())) {
+        if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getAllowWfOptions())) {
             throw new SecSignerException("Cannot set annotation options for signature annotation ID '" + signatureAnnotationId + "': not allowed.");
         }
 
@@ -3110,8 +3110,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (fromPortfolioList.isEmpty()) {
             // Search for annotation options specific to the portfolio's collection.
             WorkflPortfolio portfolio = context.getPortfolioService().findPortfolio(portfolioId);
-            if (portfolio.getCollectionId() != null) {
-                WfPfAnnotOptions fromCollection = dao.getFirstByAnyId(null, portfolio.getCollectionId(), null, connection);
+            if (portfolio.getWorkflowId() != null) {
+                WfPfAnnotOptions fromCollection = dao.getFirstByAnyId(null, portfolio.getWorkflowId(), null, connection);
                 if (fromCollection != null) {
                     fromPortfolioList.add(fromCollection);
                     insertAnnotationOptions(fromCollection, portfolioId, context, connection);
@@ -3297,7 +3297,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 }
                 portfolio.setCurrentStep(pfStep);
             }
-            if (pfStep.hasSigPosBySigner()) {
+            if (SoapUtils.isExactlyTrue(portfolio.getSigPosBySigner())) {
                 portfolioData.put("sigposbysigner", Boolean.TRUE);
             }
             portfolioData.put("workflowstepid", pfStep.getId());
@@ -3307,8 +3307,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Add the collection ID to the response.
-        portfolioData.put("workflowcollectionid", portfolio.getWorkflowCollectionId());
-        portfolioData.put("collectionid", portfolio.getWorkflowCollectionId());
+        portfolioData.put("workflowcollectionid", portfolio.getOwnerInfo());
+        portfolioData.put("collectionid", portfolio.getOwnerInfo());
 
         return portfolioData;
     }
@@ -4217,7 +4217,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			action.setDocumentCount(docs.size());
 	
 			if (collection != null) {
-				action.setCollectionId(collection.getId());
+				action.setCollectionId(collection.getToken());
 			}
 			
 			// Counter-signing starts from the invited flag. It is cleared for every document when
