@@ -3534,8 +3534,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (WorkflRevsnDoc revisionDoc : (List<WorkflRevsnDoc>) revisionDocs) {
 					try {
 						int maxSize = Integer.MAX_VALUE;
-						revisionDoc.setDocumentData(WorkflDocumentDao.readDocumentDataPrefix(revisionDoc, maxSize));
-						revisionDoc.setSignatureData(WorkflDocumentDao.readSignatureDataPrefix(revisionDoc, maxSize));
+						revisionDoc.setDocument(WorkflDocumentDao.readDocumentDataPrefix(revisionDoc, maxSize));
+						revisionDoc.setSignature(WorkflDocumentDao.readSignatureDataPrefix(revisionDoc, maxSize));
 					} catch (Exception e) {
 						Logger.error(e);
 						throw new SecSignerException("Could not read the workflow revision document or signature with ID "
@@ -3771,12 +3771,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	private final Map<String, Object> buildPortfolioData(WorkflPortfolio portfolio, Map<String, Object> dataMap,
 			RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
-		return context.getServerContext().addPortfolioData(portfolio, dataMap);
+		return context.getPortfolioService().applyPortfolioFields(portfolio, dataMap);
 	}
 
 	private final Map<String, Object> buildPortfolioView(WorkflPortfolio portfolio, Map<String, Object> dataMap,
 			RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException {
-		return context.getServerContext().addPortfolioView(portfolio, dataMap);
+		return context.getPortfolioService().mapPortfolioFields(portfolio, dataMap);
 	}
 
 	private final void addWorkflowDetails(WorkflPortfolio portfolio, Map<String, Object> dataMap,
@@ -3988,7 +3988,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		
 		Map<String, Object> ret = new LinkedHashMap<>();
-		addPortfolioInfo(portfolio, ret, rc, con);
+		buildPortfolioView(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
 		if (portfolio.getWorkflowPresetId() == null) {
 			addVerificationInfo(portfolio, ret, rc, con);
