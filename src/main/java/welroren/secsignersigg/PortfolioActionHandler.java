@@ -4214,7 +4214,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			WorkflowAction2 action = new WorkflowAction2();
 			action.setPortfolio(wfpf);
 			action.setStep(wpfs);
-			action.setDocumentCount(docs.size());
+			action.setSequence(docs.size());
 	
 			if (collection != null) {
 				action.setCollectionId(collection.getToken());
@@ -4428,8 +4428,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// each action is charged to its portfolio initiator and the session email is
 					// recorded.
 					for(WorkflowAction2 action : actions) {
-						int actionTypeId = action.loadActionTypeId(con);
-						int docCount = action.getDocumentCount();
+						int actionTypeId = action.findActionTypeId(con);
+						int docCount = action.getSequence();
 						
 						String processUserEmail = null;
 						if (session instanceof ExternalSession) {
