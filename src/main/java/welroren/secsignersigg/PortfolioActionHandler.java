@@ -4301,13 +4301,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							continue;
 						
 						boolean foundSig = false;
-						for (PdfRevision rev : pdf.getRevisions()) {
-							PdfDictionary doc2 = rev.getTrailer();
+						for (PdfRevision rev : pdf) {
+							PdfDictionary doc2 = rev.getDocument();
 	
-							PdfDictionary root = (PdfDictionary)doc2.get("Root");
+							PdfDictionary root = (PdfDictionary)doc2.resolveEntry("Root");
 							if (root != null) {
 								
-								PdfDictionary info = (PdfDictionary)root.get("Info");
+								PdfDictionary info = (PdfDictionary)root.resolveEntry("Info");
 								if (info != null) {
 									for (String key : info.getKeys()) {
 										// Only info entries whose key starts with "SecSignSP-" are
@@ -4316,7 +4316,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										if (!key.startsWith("SecSignSP-") || key.startsWith("SecSignSP-TAN-"))
 											continue;
 										
-										JsonObject sigSignerData = JsonParser.parse(((PdfTextObject)info.getObject(key)).getText());
+										JsonObject sigSignerData = JsonParser.parse(((PdfTextObject)info.resolveEntry(key)).getText());
 										
 										JsonValue2 signerVal = sigSignerData.getJsonValue("signer");
 										JsonValue2 wfActionType = sigSignerData.getJsonValue("wflactiontype");
