@@ -4321,10 +4321,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										JsonValue2 signerVal = sigSignerData.getJsonValue("signer");
 										JsonValue2 wfActionType = sigSignerData.getJsonValue("wflactiontype");
 										
-										int[] proposalTypes = WorkflActionTypeDao.getSignatureTypes(actionTypeId);
+										int[] proposalTypes = WorkflActionTypeDao.getEquivalentActionTypes(actionTypeId);
 										int[] signatureTypes = null;
 										if (wfActionType != null)
-											signatureTypes = WorkflActionTypeDao.getSignatureTypes(wfActionType.getValue().intValue());
+											signatureTypes = WorkflActionTypeDao.getEquivalentActionTypes(wfActionType.getLong().intValue());
 										
 										// An entry without a stored action type counts as the same
 										// kind of signature.
@@ -4353,7 +4353,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 			} else {
 				// Counts the signatures already stored for these documents
-				long signedDocCount = countAlreadySignedDocuments(wfpf, wpfs, signDocs, WorkflActionTypeDao.getSignatureTypes(actionTypeId), rc, con);
+				long signedDocCount = countAlreadySignedDocuments(wfpf, wpfs, signDocs, WorkflActionTypeDao.getEquivalentActionTypes(actionTypeId), rc, con);
 				if (signedDocCount > 0)
 					throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as " + signedDocCount + " document(s) are already signed by this user.", 500);
 			}
