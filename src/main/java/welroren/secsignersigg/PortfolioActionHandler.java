@@ -4353,7 +4353,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 			} else {
 				// Counts the signatures already stored for these documents
-				long signedDocCount = countAlreadySignedDocuments(wfpf, wpfs, signDocs, WorkflActionTypeDao.getEquivalentActionTypes(actionTypeId), rc, con);
+				long signedDocCount = countSignedDocuments(wfpf, wpfs, signDocs, WorkflActionTypeDao.getEquivalentActionTypes(actionTypeId), rc, con);
 				if (signedDocCount > 0)
 					throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as " + signedDocCount + " document(s) are already signed by this user.", 500);
 			}
@@ -4558,7 +4558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         // Documents are prepared for the step before any signature request is built from their
         // data.
-        prepareDocuments(portfolio, step, docTemplates, actionTypeSequenceNo, ctx, dbConn);
+        checkNotAlreadySigned(portfolio, step, docTemplates, actionTypeSequenceNo, ctx, dbConn);
 
         WorkflowAction2 entry = new WorkflowAction2();
         entry.setPortfolio(portfolio);
@@ -5000,7 +5000,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         Logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 
-        prepareDocuments(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
+        checkNotAlreadySigned(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
 
         //check licence counters before actually signing docs
         try {
