@@ -74,6 +74,7 @@ public class SecSignatureService extends BaseDao<SecSignature> {
         if (url == null) {
             throw new SecSignerException("No timestamp server is configured.");
         }
+        // The two zeros are the connect and read timeouts of the timestamp client: none is configured.
         Timestamper timestamper = new Timestamper(url, context.getTlsSessionCache(), 0, 0,
                 RequestContext.getRandom(), settings.getTimestampSendRequestsMaxPerDay(),
                 settings.getOversigTimeStampServerHttpUsername(), settings.getOversigTimeStampServerHttpPassword(), settings);
@@ -117,15 +118,11 @@ public class SecSignatureService extends BaseDao<SecSignature> {
     }
 
     /**
-     * Stores a created signature.
-     *
-     * @param secure whether the BO is stored with its secure attributes
+     * Stores a created signature of an organisation; the caller has put the organisation into the
+     * signature (as its document timestamp type ID).
      */
     public long insertSecSignature(SecSignature signature, boolean secure, Long orgId, Connection conn)
             throws SecSignerException, java.sql.SQLException {
-        if (signature.getDocTimestampTypeId() == null) {
-            signature.setDocTimestampTypeId(orgId);
-        }
         return insertBo(signature, conn);
     }
 }
