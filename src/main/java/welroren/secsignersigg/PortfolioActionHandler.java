@@ -2754,13 +2754,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 		final WorkflowConf workflowConfig = loadWorkflowConf(getOrgId2(), context, con);
 		
-		final List<DocumentSigningContext> results;		
+		final SignatureDataHolder results;		
 		
-		results = signWorkflowDocuments(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat2.DEFAULT,context, con);
+		results = createSignatures(documents, workflowConfig.getSignatureTimeStamp(), workflowConfig.getSignatureExpiry(), true, false, SignatureFormat2.DEFAULT,context, con);
 		
 		// Revision documents are built from both the signing results and the inputs, so both lists
 		// have to stay aligned.
-		createRevisionDocs(results, documents, context, con);
+		storeSealedDocuments(results, documents, context, con);
 
 		return;
 	}
@@ -3048,7 +3048,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         SigAnnotationDao annotDao = new SigAnnotationDao(context, getIdentityProvider());
         SigAnnotation signatureAnnotation = annotDao.findById(signatureAnnotationId, connection);
 
-        if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getOptionsEditable())) {
+        if (signatureAnnotation == null || Boolean.FALSE.equals(signatureAnnotation.getAllowWfOptions())) {
             throw new SecSignerException("Cannot set annotation options for signature annotation ID '" + signatureAnnotationId + "': not allowed.");
         }
 
@@ -3110,8 +3110,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         if (fromPortfolioList.isEmpty()) {
             // Search for annotation options specific to the portfolio's collection.
             WorkflPortfolio portfolio = context.getPortfolioService().findPortfolio(portfolioId);
-            if (portfolio.getCollectionId() != null) {
-                WfPfAnnotOptions fromCollection = dao.getFirstByAnyId(null, portfolio.getCollectionId(), null, connection);
+            if (portfolio.getWorkflowId() != null) {
+                WfPfAnnotOptions fromCollection = dao.getFirstByAnyId(null, portfolio.getWorkflowId(), null, connection);
                 if (fromCollection != null) {
                     fromPortfolioList.add(fromCollection);
                     insertAnnotationOptions(fromCollection, portfolioId, context, connection);
@@ -3297,7 +3297,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 }
                 portfolio.setCurrentStep(pfStep);
             }
-            if (pfStep.hasSigPosBySigner()) {
+            if (SoapUtils.isExactlyTrue(portfolio.getSigPosBySigner())) {
                 portfolioData.put("sigposbysigner", Boolean.TRUE);
             }
             portfolioData.put("workflowstepid", pfStep.getId());
@@ -3307,8 +3307,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
 
         // Add the collection ID to the response.
-        portfolioData.put("workflowcollectionid", portfolio.getWorkflowCollectionId());
-        portfolioData.put("collectionid", portfolio.getWorkflowCollectionId());
+        portfolioData.put("workflowcollectionid", portfolio.getOwnerInfo());
+        portfolioData.put("collectionid", portfolio.getOwnerInfo());
 
         return portfolioData;
     }
@@ -3534,8 +3534,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				for (WorkflRevsnDoc revisionDoc : (List<WorkflRevsnDoc>) revisionDocs) {
 					try {
 						int maxSize = Integer.MAX_VALUE;
-						revisionDoc.setDocumentData(WorkflDocumentDao.readDocumentDataPrefix(revisionDoc, maxSize));
-						revisionDoc.setSignatureData(WorkflDocumentDao.readSignatureDataPrefix(revisionDoc, maxSize));
+						revisionDoc.setDocument(WorkflDocumentDao.readDocumentDataPrefix(revisionDoc, maxSize));
+						revisionDoc.setSignature(WorkflDocumentDao.readSignatureDataPrefix(revisionDoc, maxSize));
 					} catch (Exception e) {
 						Logger.error(e);
 						throw new SecSignerException("Could not read the workflow revision document or signature with ID "
@@ -3771,12 +3771,12 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
 	private final Map<String, Object> buildPortfolioData(WorkflPortfolio portfolio, Map<String, Object> dataMap,
 			RequestContext context, Connection connection) throws SQLException, SecSignerException, SecResultException {
-		return context.getServerContext().addPortfolioData(portfolio, dataMap);
+		return context.getPortfolioService().applyPortfolioFields(portfolio, dataMap);
 	}
 
 	private final Map<String, Object> buildPortfolioView(WorkflPortfolio portfolio, Map<String, Object> dataMap,
 			RequestContext context, Connection connection) throws SecSignerException, SQLException, SecResultException {
-		return context.getServerContext().addPortfolioView(portfolio, dataMap);
+		return context.getPortfolioService().mapPortfolioFields(portfolio, dataMap);
 	}
 
 	private final void addWorkflowDetails(WorkflPortfolio portfolio, Map<String, Object> dataMap,
@@ -3988,7 +3988,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		
 		Map<String, Object> ret = new LinkedHashMap<>();
-		addPortfolioInfo(portfolio, ret, rc, con);
+		buildPortfolioView(portfolio, ret, rc, con);
 		// Verification info is added only for portfolios that were not created from a preset.
 		if (portfolio.getWorkflowPresetId() == null) {
 			addVerificationInfo(portfolio, ret, rc, con);
@@ -4214,10 +4214,10 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			WorkflowAction2 action = new WorkflowAction2();
 			action.setPortfolio(wfpf);
 			action.setStep(wpfs);
-			action.setDocumentCount(docs.size());
+			action.setSequence(docs.size());
 	
 			if (collection != null) {
-				action.setCollectionId(collection.getId());
+				action.setCollectionId(collection.getToken());
 			}
 			
 			// Counter-signing starts from the invited flag. It is cleared for every document when
@@ -4301,13 +4301,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							continue;
 						
 						boolean foundSig = false;
-						for (PdfRevision rev : pdf.getRevisions()) {
-							PdfDictionary doc2 = rev.getTrailer();
+						for (PdfRevision rev : pdf) {
+							PdfDictionary doc2 = rev.getDocument();
 	
-							PdfDictionary root = (PdfDictionary)doc2.get("Root");
+							PdfDictionary root = (PdfDictionary)doc2.resolveEntry("Root");
 							if (root != null) {
 								
-								PdfDictionary info = (PdfDictionary)root.get("Info");
+								PdfDictionary info = (PdfDictionary)root.resolveEntry("Info");
 								if (info != null) {
 									for (String key : info.getKeys()) {
 										// Only info entries whose key starts with "SecSignSP-" are
@@ -4316,15 +4316,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 										if (!key.startsWith("SecSignSP-") || key.startsWith("SecSignSP-TAN-"))
 											continue;
 										
-										JsonObject sigSignerData = JsonParser.parse(((PdfTextObject)info.getObject(key)).getText());
+										JsonObject sigSignerData = JsonParser.parse(((PdfTextObject)info.resolveEntry(key)).getText());
 										
 										JsonValue2 signerVal = sigSignerData.getJsonValue("signer");
 										JsonValue2 wfActionType = sigSignerData.getJsonValue("wflactiontype");
 										
-										int[] proposalTypes = WorkflActionTypeDao.getSignatureTypes(actionTypeId);
+										int[] proposalTypes = WorkflActionTypeDao.getEquivalentActionTypes(actionTypeId);
 										int[] signatureTypes = null;
 										if (wfActionType != null)
-											signatureTypes = WorkflActionTypeDao.getSignatureTypes(wfActionType.getValue().intValue());
+											signatureTypes = WorkflActionTypeDao.getEquivalentActionTypes(wfActionType.getLong().intValue());
 										
 										// An entry without a stored action type counts as the same
 										// kind of signature.
@@ -4353,7 +4353,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 			} else {
 				// Counts the signatures already stored for these documents
-				long signedDocCount = countAlreadySignedDocuments(wfpf, wpfs, signDocs, WorkflActionTypeDao.getSignatureTypes(actionTypeId), rc, con);
+				long signedDocCount = countSignedDocuments(wfpf, wpfs, signDocs, WorkflActionTypeDao.getEquivalentActionTypes(actionTypeId), rc, con);
 				if (signedDocCount > 0)
 					throw new SecResultException("Could not process portfolio with ID '" + wfpf.getId() + "' in workflow step with ID '"+wpfs.getId()+"' as " + signedDocCount + " document(s) are already signed by this user.", 500);
 			}
@@ -4428,8 +4428,8 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					// each action is charged to its portfolio initiator and the session email is
 					// recorded.
 					for(WorkflowAction2 action : actions) {
-						int actionTypeId = action.loadActionTypeId(con);
-						int docCount = action.getDocumentCount();
+						int actionTypeId = action.findActionTypeId(con);
+						int docCount = action.getSequence();
 						
 						String processUserEmail = null;
 						if (session instanceof ExternalSession) {
@@ -4558,7 +4558,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         }
         // Documents are prepared for the step before any signature request is built from their
         // data.
-        prepareDocuments(portfolio, step, docTemplates, actionTypeSequenceNo, ctx, dbConn);
+        checkNotAlreadySigned(portfolio, step, docTemplates, actionTypeSequenceNo, ctx, dbConn);
 
         WorkflowAction2 entry = new WorkflowAction2();
         entry.setPortfolio(portfolio);
@@ -5000,7 +5000,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 
         Logger.logInfo("Create simple signatures for " + docs.size() + " documents and total size of " + formatTotalSize(docs) + ".");
 
-        prepareDocuments(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
+        checkNotAlreadySigned(portfolio, step, docs, actionTypeSequenceNo, ctx, dbConnection);
 
         //check licence counters before actually signing docs
         try {
