@@ -342,7 +342,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Long orgId = getOrgId2();
     final Form form = new Form();
     form.setOrgId(orgId);
-    form.setName2(pdfDocument.getDocumentName());
+    form.setName2(pdfDocument.getFileName());
     form.setShowSuggestion(Boolean.FALSE);
     formDao.save(form, con);
 
@@ -411,7 +411,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     if (CollectionUtils.isNotEmpty(steps)) {
       required = steps.stream().filter(s -> s.containsKey("forms")).flatMap(s -> ((List<Map<String, Object>>) s.get("forms")).stream())
-          .filter(fs -> fs.containsKey("docname") && fs.get("docname").equals(pdfDocument.getDocumentName()))
+          .filter(fs -> fs.containsKey("docname") && fs.get("docname").equals(pdfDocument.getFileName()))
           .filter(fs -> fs.containsKey("sequence") && ((Long) fs.get("sequence")).intValue() <= 0 || fs.containsKey("sequence") && fs.get("sequence").equals(sequence)
               || fs.containsKey("fieldname") && fs.get("fieldname").equals(formField.getFullName()))
           .filter(fs -> fs.containsKey("required")).map(fs -> fs.get("required"))
@@ -951,14 +951,19 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   protected List<WfPfAnnotOptions> getPortfolioAnnotOptions(final Long annotOptId, @NotNull final Long portfolioId,
       final RequestContext serviceContext, final Connection con) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
-    final List<WfPfAnnotOptions> wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getIdentityProvider()).findByPortfolio(portfolioId, con);
+    final List<WfPfAnnotOptions> wfAnnotOptions;
+    try {
+      wfAnnotOptions = new WfPfAnnotOptionsDao(serviceContext, getIdentityProvider()).getByPortfolio(portfolioId, con);
+    } catch (final SecSignerException e) {
+      throw new ServiceException("Cannot load the annotation options of portfolio " + portfolioId + ": " + e.getMessage(), e);
+    }
 
     if (annotOptId == null) {
       return wfAnnotOptions;
     }
 
     final WfPfAnnotOptions wfAnnotOption = wfAnnotOptions.stream()
-        .filter(opt -> opt.getId2().equals(annotOptId))
+        .filter(opt -> opt.getId().equals(annotOptId))
         .findFirst()
         .orElse(null);
 
@@ -1413,7 +1418,12 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final RemoteSigProv selectRemoteSigProv(final Long remSigProvId, final int signatureType, final RequestContext serviceContext, final Connection con)
       throws RestException, SQLException, ServiceException {
-    final List<RemoteSigProv> remSigProvList = serviceContext.getProviderService().getAll();
+    final List<RemoteSigProv> remSigProvList;
+    try {
+      remSigProvList = new RemoteSigProvManager(serviceContext, getIdentityProvider()).listByOrg(true, getOrgId2(), con);
+    } catch (final SecSignerException e) {
+      throw new ServiceException("Cannot load the remote signature providers: " + e.getMessage(), e);
+    }
     if (CollectionUtils.isEmpty(remSigProvList)) {
       throw new RestException("Cannot start remote signature process because no remote signature provider is configured.", 400);
     }
@@ -1555,7 +1565,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       Logger.logTrace("Will not check remote signature provider account as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
     } else if (signerRemoteSigProvAccount == null) {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '"
-          + remoteSigProv.getProviderName() + "' first.", 412);
+          + remoteSigProv.getName() + "' first.", 412);
     } else if (signerRemoteSigProvAccount.getId() != null) {
       final RemSigProvAccntBo remSigProvAccntBo = new RemSigProvAccntBo(serviceContext, getIdentityProvider());
       remSigProvAccntBo.updateLastUseDate(signerRemoteSigProvAccount.getId(), con);
@@ -1697,7 +1707,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // seal-me uses its own username/identifier
           final Certificate2 cert = signUnit.getCertificates()[0];
           final String serNum = cert.getSerialNumber().toString(10);
-          useName = RemoteSigProvConnector.buildSafeName(cert.getSubject().getName(), serNum);
+          useName = SignMeSignatureService.buildSafeName(cert.getSubject().getName(), serNum);
         } else {
           useName = RemSigProvAccntBo.getAccountIdentity(signerRemoteSigProvAccount);
         }
@@ -1707,7 +1717,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           throw new RestException("Signme account does not contain neither a signme username nor an identity ID.", 500);
         }
 
-        final RemoteSigProvConnector signmeConnector = RemoteSigProvConnector.fromProvider(remoteSigProv);
+        final SignMeSignatureService signmeConnector = SignMeSignatureService.fromProvider(remoteSigProv);
         final SignatureProcessResponse response;
         if (isSeal) {
           response = signmeConnector.createSignatureProcess(useName, null, signatureDocuments, null);
@@ -1767,7 +1777,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           data.setReason(signatureDocument.getFileName());
           datas.add(data);
         }
-        final Map<String, Object> numofdocsinfo = new HashMap<>();
+        final Map<String, String> numofdocsinfo = new HashMap<>();
         numofdocsinfo.put("%numofdocs%", String.valueOf(datas.size()));
 
         final SwisscomRemoteSigApi swiss = SwisscomRemoteSigApi.create(signUnit, remoteSigProv);
@@ -1784,9 +1794,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           language = getLanguage();
           if (datas.size() == 1) {
             numofdocsinfo.put("%docname%", signatureDocuments.get(0).getFileName());
-            message = getMessageForLanguage("70000072", numofdocsinfo);
+            message = LocalizationUtil.getMessageWithParams("70000072", numofdocsinfo, getLanguage(), false, null);
           } else {
-            message = getMessageForLanguage("70000065", numofdocsinfo);
+            message = LocalizationUtil.getMessageWithParams("70000065", numofdocsinfo, getLanguage(), false, null);
           }
         }
 
@@ -1812,7 +1822,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       } else if (isDocusign) {
         try {
           final String signApplianceUrl = remoteSigProv.getSignUrl();
-          final DsaRestClient signClient = new DsaRestClient(signApplianceUrl);
+          final DocusignSignatureApplianceApi signClient = new DocusignSignatureApplianceApi(signApplianceUrl);
           final Sha256Digest digestFactory = new Sha256Digest();
           for (final SignatureDocument signatureDocument : signatureDocuments) {
             final byte[] signature = signClient.signBuffer(signatureDocument.getSignatureBytes(), digestFactory, signerRemoteSigProvAccount.getRemSigProvUserName(),
@@ -1921,7 +1931,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (wfPstep != null) {
       key += "-Step-" + wfPstep.getId();
       infoElements.put("workflowstepid", wfPstep.getId());
-      final String workflowActionName = serviceContext.getActionTypeDao().getActionTypeName(wfPstep.getWorkflowActionId());
+      final Long actionTypeId = new WflActionOptionDao(serviceContext, null).getActionTypeId(wfPstep.getWorkflowActionId(), con);
+      final String workflowActionName = actionTypeId == null ? null : WorkflActionTypeDao.getActionTypeName(actionTypeId.intValue());
       infoElements.put("wflactiontype", workflowActionName);
     }
     if (signingTime != null) {
@@ -1991,13 +2002,13 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         } else if (formField instanceof FormTextField) {
           fieldMap.put("multiline", ((FormTextField) formField).buildFullName());
         } else if (formField instanceof ChoiceFieldOptions) {
-          final List<ChoiceOption> options = ((ChoiceFieldOptions) formField).buildFullName();
+          final List<Pair<String, String>> options = ((ChoiceFieldOptions) formField).buildFullName();
           if (!options.isEmpty()) {
             final List<Map<String, String>> optionsList = new ArrayList<>(options.size());
-            for (final ChoiceOption option : options) {
+            for (final Pair<String, String> option : options) {
               final Map<String, String> optionMap = new HashMap<>();
-              optionMap.put("value", option.getValue());
-              optionMap.put("displayValue", option.getDisplayValue());
+              optionMap.put("value", option.getKey());
+              optionMap.put("displayValue", option.getValue());
               optionsList.add(optionMap);
             }
             fieldMap.put("options", optionsList);
@@ -2238,7 +2249,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final Long remoteProviderId = procState.getPageNumber();
     final RemoteSigProvManager remProvManager = new RemoteSigProvManager(serviceContext, getIdentityProvider());
-    final RemoteSigProv remoteSigProv = remProvManager.getById(remoteProviderId, true, getOrgId2(), con);
+    final RemoteSigProv remoteSigProv = remProvManager.getProvider(remoteProviderId, true, getOrgId2(), con);
     if (remoteSigProv == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
     }
@@ -2250,7 +2261,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       case 1:
       case 2:
       {
-        final RemoteSigProvConnector signmeConnector = RemoteSigProvConnector.fromProvider(remoteSigProv);
+        final SignMeSignatureService signmeConnector = SignMeSignatureService.fromProvider(remoteSigProv);
         if (procState.getAppearance() != null) {
           if (procState.getAppearance() == RequestState.CANCELLED) {
             Logger.logError("The signature process '" + procState + "' was canceled.");
