@@ -342,7 +342,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Long orgId = getOrgId2();
     final Form form = new Form();
     form.setOrgId(orgId);
-    form.setName2(pdfDocument.getFileName());
+    form.setName(pdfDocument.getFileName());
     form.setShowSuggestion(Boolean.FALSE);
     formDao.save(form, con);
 
@@ -1498,7 +1498,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       remSigHstryTemplate.setPortfolioId(wfPortfolio.getId());
     }
     if (currentWfStep != null) {
-      remSigHstryTemplate.setWflActionTypeId(currentWfStep.getId());
+      remSigHstryTemplate.setWorkflowStepId(currentWfStep.getId());
     }
     if (CollectionUtils.isEmpty(docs)) {
       histItemList.add(remSigHstryTemplate);
@@ -1510,7 +1510,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         } catch (final CloneNotSupportedException e) {
           throw new RestException(e.getMessage(), 500, e);
         }
-        remSigHstry.setOrgId(signatureDocument.getSignerId());
+        remSigHstry.setOrgId(signatureDocument.getOrgId());
         remSigHstry.setFirstName(signatureDocument.getFileName());
         histItemList.add(remSigHstry);
       }
@@ -2103,7 +2103,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         }
       }
 
-      if (session.isTrue(RestMethodNames.signaturePortalAutoSigPosMethods, serviceContext, con)) {
+      if (session.hasAnyDataProcess(RestMethodNames.signaturePortalAutoSigPosMethods, serviceContext, con)) {
         if (CollectionUtils.isNotEmpty(autoSignaturePositions)) {
           resultMap.put("autosignaturesigpos", autoSignaturePositions);
         }

@@ -561,6 +561,29 @@ public abstract class ServerSession implements DaoConfig
 		putAttribute(stepKey("approval", "otpvalue", portfolioId, stepId), otp);
 	}
 
+	/** Returns the signature process the user runs in this session (one not run by the mobile app), or {@code null}. */
+	public SignatureProcessState getAccountBinding()
+	{
+		return getAttribute("signatureprocess");
+	}
+
+	public void setAccountBinding(SignatureProcessState signatureProcess)
+	{
+		putAttribute("signatureprocess", signatureProcess);
+	}
+
+	/** Returns the signature positions found by keyword in a document, by its checksum key, or {@code null} if it was not searched yet. */
+	public List<KeywordPosition> getCachedAcqList(String key)
+	{
+		return getAttribute("keywordpositions." + key);
+	}
+
+	/** Keeps the signature positions found by keyword in a document, by its checksum key. */
+	public void putCachedAcqList(String key, List<?> positions)
+	{
+		putAttribute("keywordpositions." + key, positions);
+	}
+
 	/** Caches the workflow templates found for a user and key for the given time in ms. */
 	public void cacheTemplatesForUser(Long userId, String key, List<Workflow> templates, long keepTime)
 	{
