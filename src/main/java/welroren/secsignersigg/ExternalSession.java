@@ -99,6 +99,27 @@ public class ExternalSession extends ServerSession
 		return getUserIdentity();
 	}
 
+	/**
+	 * Returns the secret of the link of an external signer in the current format: "V4_" and the
+	 * signer's own secret. A signer without a secret gets a new one, which is stored.
+	 */
+	public static String upgradeSecret(WflPfStepSigner signer, RequestContext context, java.sql.Connection connection)
+		throws ServiceException, java.sql.SQLException
+	{
+		String secret = signer.getExtUserName2();
+		if (StringUtil.isNullOrEmpty(secret)) {
+			secret = generateSecret();
+			signer.setExtUserName2(secret);
+			try {
+				new WorkflowPfStepSignerDao(context, null).updateBoDefault(signer, connection);
+			}
+			catch (LengthLimitException e) {
+				throw new ServiceException("Cannot store the secret of the external signer " + signer.getId() + ": " + e.getMessage(), e);
+			}
+		}
+		return "V4_" + secret;
+	}
+
 	/** Returns the state of the subtask with this name, or {@code null}. */
 	public synchronized WorkflowSubtask getDocumentState(String name)
 	{
