@@ -32,7 +32,7 @@ class EmailHtmlBuilder {
                 .append("<meta charset='UTF-8'>")
                 .append("<meta name='viewport' content='width=device-width, initial-scale=1.0'>")
                 .append("<title>").append(subject).append("</title>").append("<style>")
-                .append(ctx.getEmailGroupStyles().getCss(egr)).append("\n\n\n")
+                .append(ctx.getEmailGroupStyles().buildGroupCss(egr)).append("\n\n\n")
                 .append(readResource("css/secsignid_email_pattern_elements.css", orgId)).append("\n\n\n")
                 .append(readResource("css/secsignid_email_pattern.css", orgId)).append("</style>")
                 .append("</head>").append("<body>").append("<div class='email-container'>");
