@@ -459,7 +459,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                 fillSubtaskSigner(task, requestContext, conn);
             }
             // set details
-            task.setRequired(otpType);
+            task.setRequired(WorkflAccessTypeDao.isAuthRequired(otpType));
             task.setEnabled(otpRequired);
             task.setVisible(otpProvided);
             eSession.putDocumentState(task);
