@@ -182,7 +182,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
             try {
                 // When possible, the COSE key is shown as a readable description. If parsing
                 // fails, the raw stored value is shown instead, so details stay available.
-                final Map<String, Object> verifyResult = CoseKeyParser.parseCoseKey(fidoCredential.getPublicKeyCose());
+                final Map<Long, Object> verifyResult = CoseKeyParser.parseCoseKey(fidoCredential.getPublicKeyCose());
                 final String publicKeyString = CoseKeyParser.describePublicKey(verifyResult);
                 resultMap.put("publicKeyCose", publicKeyString);
             } catch ( Exception ex ) {
@@ -212,7 +212,7 @@ public class FidoCredentialService extends BaseDao<FidoCredential> {
         if (fidoCredential.getRawAttObj() != null) {
             // Only whether metadata exists is reported, as "inline" or "none", not the metadata
             // itself.
-            FidoMetadata md = FidoMetadataService.findByAttestationCertificate(fidoCredential.getRawAttObj(), false, aConnection);
+            JsonObject md = FidoMetadataService.findByAttestationCertificate(fidoCredential.getRawAttObj(), false, aConnection);
             if (md != null) {
                 resultMap.put("metaData", "inline");
             } else {

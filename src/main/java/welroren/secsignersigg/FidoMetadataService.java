@@ -34,7 +34,7 @@ public class FidoMetadataService {
 
         Logger.logTrace("Trying to load FIDO Meta Data TOC from DB");
         // A missing stored TOC leaves the cache null, so the next call tries the database again.
-        byte[] tocBytes = new FidoSettingsService(RequestContext.getInstance(), null).loadSettings(RequestContext.getInstance().getInstanceId(dbc), dbc).getFidoMetadataToc();
+        byte[] tocBytes = new FidoSettingsService(RequestContext.getInstance(), null).getSettingsForOrg(OrgDao.getFirstOrgIdOrLoad(RequestContext.getInstance(), dbc), dbc).getMetaDataTOC();
         if (tocBytes != null) {
             metadataToc = FidoMetadataTocParser.parseAndVerify(tocBytes, false);
             return metadataToc;
@@ -236,8 +236,8 @@ public class FidoMetadataService {
      */
     public static JsonObject findMetadata(AuthenticatorData authenticatorData, Certificate3 certificate, boolean isConformanceTest, Connection dbc) throws ParseException, JsonException, SecSignerException, SQLException, IOException, VerificationException {
         JsonObject metadata = null;
-        if (authenticatorData.getAttestedCredentialData() != null) {
-            metadata = findByAaguidBytes(authenticatorData.getAttestedCredentialData().getAaguid(), isConformanceTest, dbc);
+        if (authenticatorData.getAaguid() != null) {
+            metadata = findByAaguidBytes(authenticatorData.getAaguid().getBytes(), isConformanceTest, dbc);
         }
 
         if (metadata == null && certificate != null) {
@@ -278,7 +278,7 @@ public class FidoMetadataService {
         if (invalidEntries != null) {
             // Throws if the authenticator data has no attested credential data, since getAaguid is
             // then called on null.
-            String aaguid = toUuidString(authenticatorData.getAttestedCredentialData().getAaguid());
+            String aaguid = toUuidString(authenticatorData.getAaguid().getBytes());
             for (JsonObject invalidAuthenticatorJwt : invalidEntries) {
                 JsonArray entries = invalidAuthenticatorJwt.getArray("entries");
                 int i = 0;

@@ -1119,7 +1119,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		
 		OAuthClient oauthClient = getServerContext().getOAuthClient();
 		List<LdapConnector> connectors = null;
-		if (getServerContext().getOrgConfig().isLdapEnabled()) {
+		if (!new ExtLdapDirService(getServerContext(), null).listActiveDirectories(this.orgId, db).isEmpty()) {
 			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
@@ -2333,7 +2333,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	
 		OAuthClient oauthClient = getServerContext().getOAuthClient();
 		List<LdapConnector> connectors = null;
-		if (getServerContext().getOrgConfig().isLdapEnabled()) {
+		if (!new ExtLdapDirService(getServerContext(), null).listActiveDirectories(this.orgId, db).isEmpty()) {
 			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	
@@ -2792,7 +2792,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		OAuthClient oauthClient = getServerContext().getOAuthClient();
 	
 		List<LdapConnector> connectors = null;
-		if (getServerContext().getOrgConfig().isLdapEnabled()) {
+		if (!new ExtLdapDirService(getServerContext(), null).listActiveDirectories(this.orgId, db).isEmpty()) {
 			connectors = new ExtLdapDirService(getServerContext(), null).getConnectorsForUseCase(1, this.orgId, db);
 		}
 	

@@ -45,7 +45,7 @@ public class OpenMetricsHandler extends SecSignWebRequest
         if( ! mUser.equals( usr_name ) || ! mPass.equals( passwd ) )
             throw new IOException( "Will not allow the metrics request since its HTTP username and password does not match the " +
                     "values specified in the properties metrics.http.username and metrics.http.password." );
-        String      rspText = RequestContext.getInstance().getMetrics().toText();
+        String      rspText = RequestContext.getInstance().getMetrics().toPrometheusText();
         // The text is encoded as UTF-8 so the byte content matches the characters produced by
         // toText.
         DocumentContent   res = new DocumentContent( rspText.getBytes( StandardCharsets.UTF_8 ), "SecPKI-OpenMetrics.txt" );

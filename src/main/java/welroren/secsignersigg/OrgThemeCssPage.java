@@ -51,7 +51,7 @@ public class OrgThemeCssPage extends TemplatePage {
             return null;
         }
         else {
-            return request.loadPattern(patternFile);
+            return request.getPattern(patternFile, true);
         }
     }
 
@@ -70,12 +70,12 @@ public class OrgThemeCssPage extends TemplatePage {
 
         Map<String, String> variables;
         // in preview mode the colors are taken from the session
-        if ("preview".equals(request.getParameters().getParameter("v"))
+        if ("preview".equals(request.getFirstParamValue("v"))
                 && session != null
                 && session.hasAttribute("colors")) {
             variables = session.getAttribute("colors");
         } else {
-            variables = brand.getColorSettings(connection);
+            variables = brand.getColors(connection);
         }
 
         StyleSheetBuilder cssBuilder = StyleSheetBuilder.create();
@@ -96,19 +96,19 @@ public class OrgThemeCssPage extends TemplatePage {
                     .addPropertyWithPrefix("--c-", postfix, theme.getColor());
         }
         cssBuilder
-                .addProperty("--logo-position", brand.getLogoPosition())
-                .addProperty("--logo-login-position", brand.getLogoLoginPosition());
+                .addProperty("--logo-position", AlignmentTypeBl.toHorizontalAlign(brand.getOrgConfig(connection).getServiceLogoAlignm()))
+                .addProperty("--logo-login-position", AlignmentTypeBl.toHorizontalAlign(brand.getOrgConfig(connection).getLoginLogoAlignm()));
 
         // check custom font
-        if (brand.getThemeSettings(connection).getFontFamily() != null) {
+        if (brand.getDefaultFont(connection) != null) {
 
-            OrgThemeFont orgThemeFont = brand.getFont(connection);
+            OrgThemeFont orgThemeFont = brand.getDefaultFont(connection);
             if (orgThemeFont != null) {
                 cssBuilder.addFontFace(
-                        EnvPathUtils.stripExtension(orgThemeFont.getFontFamily()),
+                        EnvPathUtils.stripExtension(orgThemeFont.getName()),
                         orgThemeFont.getFontStyle(),
                         orgThemeFont.getFontWeight(),
-                        brand.getFontSrc(connection)
+                        brand.getDefaultFontDataUri(connection)
                 );
 
             }
@@ -120,7 +120,7 @@ public class OrgThemeCssPage extends TemplatePage {
         replacePlaceholder(cssBuilder.getFontFaceCss(), buffer, "@orgthemefontfaces{}");
 
         // replace the placeholders with the template options
-        StringUtil.replaceKeysWithFlag(buffer, MapHelper.toStringMap(brand.getTemplateOptions(connection)), false);
+        StringUtil.replaceKeysWithFlag(buffer, MapHelper.toStringMap(brand.getTextTemplateMap(getLanguage(), connection)), false);
     }
 
 

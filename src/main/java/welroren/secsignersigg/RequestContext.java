@@ -48,6 +48,7 @@ public class RequestContext
 	private OAuthClient oauthClient;
 	private StaticTlsServer tlsServer;
 	private CertificateValidator certificateValidator;
+	private final MetricsRegistry metrics = new MetricsRegistry();
 	private DirectoryService directoryService;
 	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
 	private volatile boolean maintenanceMode;
@@ -314,6 +315,12 @@ public class RequestContext
 		InstanceRegistry<Object> scope = boundInstances.get();
 		scope.register((Class<Object>) (Class<?>) RequestContext.class, this);
 		return new DependencyResolver("welroren", scope).resolve(UserSignUnitChecker.class);
+	}
+
+	/** Returns the request times the server records for its metrics. */
+	public MetricsRegistry getMetrics()
+	{
+		return metrics;
 	}
 
 	/** Returns the directory services of the organisations; it is created on first use. */

@@ -882,6 +882,6 @@ public class WebServerRequest implements Utf8Constants {
 		}
 		
 		Logger.logInfo("Request '" + StringUtil.truncateWithEllipsis(path.toString(), 2048) + "' processed in " + time + "ms.");
-		RequestContext.getInstance().getMetrics().recordRequest(path.getPath(), request.getMethodName(), time);
+		RequestContext.getInstance().getMetrics().record(path.getPath(), request.getMethodName(), time);
 	}
 }
