@@ -33,7 +33,7 @@ public abstract class LicenseCheckResult {
 
         @Override
         public Optional<Notification2> evaluate(Long userId, Long orgId) {
-            return Optional.of(new LowLicenseNotification(userId, orgId, getType(), getCount()));
+            return Optional.of(new LimitExceededNotification(userId, orgId, getType(), getCount()));
         }
     }
 
@@ -45,7 +45,7 @@ public abstract class LicenseCheckResult {
 
         @Override
         public Optional<Notification2> evaluate(Long userId, Long orgId) {
-            return Optional.of(new ExactLicenseNotification(userId, orgId, getType()));
+            return Optional.of(new LimitReachedNotification(userId, orgId, getType()));
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class LicenseCheckResult {
 
         @Override
         public Optional<Notification2> evaluate(Long userId, Long orgId) {
-            return Optional.of(new NearLicenseNotification(userId, orgId, getType(), getCount()));
+            return Optional.of(new RemainingQuotaNotification(userId, orgId, getType(), getCount()));
         }
     }
 

@@ -26,7 +26,7 @@ public class PropertyChecker implements Checker {
         List<Notification2> notifications = new ArrayList<>();
 
         if (null != settings.getApsProviderCertFile() || null != settings.getApsOsxProviderCertFile()) {
-            notifications.add(new PropertyNotification(userId, orgId, "secappserver.mobile.aps.*"));
+            notifications.add(new PushSettingsNotification(userId, orgId, "secappserver.mobile.aps.*"));
         }
 
         Logger.logTrace("Property Check executed for Org " + orgId);

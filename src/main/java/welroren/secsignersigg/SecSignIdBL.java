@@ -606,7 +606,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 					if (SoapUtils.isExactlyTrue(userConfig.getDelBlckSecSDisRest())) {
 						Logger.logTrace("SecSign ID was locked. Also disabling Restoration");
 						try {
-							SecSignIdManager secSignIdManager = (SecSignIdManager)context.getManager();
+							SecSignIdManager secSignIdManager = context.getSecSignIdManager();
 							secSignIdManager.setRestorationEnabled(secSignID.getUserName(), user.getOrgId(), false, true, null, null, true, sqlConn);
 						} catch (Exception e) {
 							Logger.logException(e);

@@ -161,7 +161,7 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
     // Transitive memberships count, so membership through nested groups also grants the profiles.
     boolean bRetrieveTransitiveMemberships = true;
     Set<Long> superiorGroupUserGroups = new HashSet<Long> ();
-    for (DirectoryUserGroup directoryUserGroup : dirService.getUserGroups(adminUserId, secPKIConnection, bRetrieveTransitiveMemberships))
+    for (DirectoryUserGroup directoryUserGroup : dirService.getGroupsForUserId(adminUserId, secPKIConnection, bRetrieveTransitiveMemberships))
     {
       Logger.logTrace(
         "Smartcard profile look-up: The userId "
@@ -170,8 +170,8 @@ public class SmartcardProfileService extends BaseDao<SmartcardProfile>
         + directoryUserGroup
         +".");
       // Groups without a generic ID are logged and skipped instead of failing the lookup.
-      if (directoryUserGroup.getGenericUserGroupId().isPresent())
-        superiorGroupUserGroups.add(directoryUserGroup.getGenericUserGroupId().get());
+      if (directoryUserGroup.getReferenceId().isPresent())
+        superiorGroupUserGroups.add(directoryUserGroup.getReferenceId().get());
       else
       {
         Logger.logError(
