@@ -119,17 +119,17 @@ public class AdminDashboardPage extends AdminPage {
             
             if (isAdminRequest()) {
                 RestRequest adminRequest = getAdminRequest();
-                PatternVarDao patternVars = adminRequest.getPatternVars(services, connection);
+                Map<String, Object> patternVars = adminRequest.getResultMap();
                 DashboardRequests.fillStringMap(placeholderMap, patternVars, null);
                 placeholderMap.put("%resturl%", adminRequest.getResourcePath());
                 placeholderMap.put("%itemresturl%", adminRequest.getFullPath());
-                placeholderMap.put("%backurl%", adminRequest.getBackUrl(services, connection));
+                placeholderMap.put("%backurl%", adminRequest.getStartPath(services, connection));
                 placeholderMap.put("%classname%", adminRequest.getRequestName().toLowerCase());
                 placeholderMap.put("%patternname%", "");
             } else {                
                 try {
-                    PatternPageLoader pageLoader = PatternPageLoader.instantiate(PatternPageLoader.class, request);
-                    PatternVarDao patternVars = pageLoader.getPatternVars(services, connection);
+                    PatternPageLoader pageLoader = RestRequest.create(PatternPageLoader.class, request);
+                    Map<String, Object> patternVars = pageLoader.getResultMap();
                     DashboardRequests.fillStringMap(placeholderMap, patternVars, null);
                 } catch (SecResultException ex) {
                     Logger.logException(ex);
@@ -145,7 +145,7 @@ public class AdminDashboardPage extends AdminPage {
             // is resolved here.
             super.fillPlaceholders(content);
             
-            String pageName = request.getPageName();
+            String pageName = isAdminRequest() ? getAdminRequest().getRequestName() : null;
             // Portfolios locked in the session are checked back in whenever the user navigates to
             // any page other than the two editors. Leaving an editor therefore releases its locks
             // on the next dashboard render.
@@ -153,7 +153,7 @@ public class AdminDashboardPage extends AdminPage {
                 Object portfolioLock = session.getAttribute("signaturePortalPortfolioLock");
                 if (portfolioLock != null) {
                     try {
-                        PortfolioLockService portfolioLockService = PortfolioLockService.instantiate(PortfolioLockService.class, request);
+                        PortfolioLockService portfolioLockService = RestRequest.create(PortfolioLockService.class, request);
                         // A failure to check in is only logged, so the page still renders and the
                         // locks stay as they were.
                         portfolioLockService.checkinUserPortfolios(((PortfolioLock)portfolioLock).getLockedBy(), services, connection);
@@ -274,11 +274,11 @@ public class AdminDashboardPage extends AdminPage {
         StringBuilder contentBuilder = null;
         if (isAdminRequest()) {
             RestRequest adminRequest = getAdminRequest();
-            contentBuilder = adminRequest.getHtmlPatterns();
+            contentBuilder = adminRequest.createHtml();
         } else {
             try {
-                PatternPageLoader pageLoader = PatternPageLoader.instantiate(PatternPageLoader.class, request);
-                contentBuilder = pageLoader.getHtmlPatterns();
+                PatternPageLoader pageLoader = RestRequest.create(PatternPageLoader.class, request);
+                contentBuilder = pageLoader.createHtml();
             } catch (SecResultException ex) {
                 Logger.logException(ex);
             }

@@ -142,7 +142,7 @@ public abstract class RestRequest extends WebRequest
 	 *             if the request object cannot be created
 	 */
 	@SuppressWarnings("unchecked")
-	public static <R extends RestRequest> R create( Class<R> className, WebRequest request )
+	public static <R extends RestRequest> R create( Class<R> className, SecSignWebRequest request )
 			throws SecResultException {
 
 		// The reflective checked exceptions are wrapped in one SecResultException, so callers only

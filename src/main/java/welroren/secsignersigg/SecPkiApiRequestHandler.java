@@ -41,8 +41,8 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 			if (StringUtil.isNotEmpty(request.getStringParameter("SecAppServer")))
 				secAppServers = StringUtil.splitOnChar(request.getStringParameter("SecAppServer"), ',');
 
-			byte[] contents = SoapHandler.generateWsdl(UrlBuilder.of(getBaseUrl()).appendPath("SOAP").build(), secAppServers).getContent();
-			sendResponseWithFlags(200, contents, compress, cached, utf8flag);
+			byte[] contents = SoapHandler.generateWsdl(UrlBuilder.of(OrgConfigDao.getBaseUrl(getOrgId())).appendPath("SOAP").build(), secAppServers).getContent();
+			sendBytes(200, contents);
 			return;
 		}
 
@@ -50,7 +50,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 
 		Connection dbConn = null;
 		try {
-			dbConn = app.getConnectionFactory("secpkidb").openConnection();
+			dbConn = app.getDatabase("secpkidb").openConnection();
 			dbConn.setAutoCommit(false);
 
 			processSecPkiRequest(dbConn, isXML);
@@ -67,7 +67,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 						+ e1.getMessage());
 			}
 		} finally {
-			app.getConnectionFactory("secpkidb").closeConnection(dbConn);
+			app.getDatabase("secpkidb").closeConnection(dbConn);
 		}
 	}
 
@@ -103,7 +103,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 			InetAddress xFrowardedFor = null;
 			String numericIp = null;
 			if (  RequestContext.getInstance().getSettings().isJavaSerializedClientReadXForwardedFor()) {
-				String[] xForwardedFor = request.getXForwardedFor();
+				String[] xForwardedFor = request.getForwardedFor();
 				Logger.logTrace("The SecPKI API HTTP POST (application/java-serialized-object) request contains X-Forwarded-For header: "
 						+ Arrays.toString(xForwardedFor));
 				
@@ -166,7 +166,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 		getApiConnection().evaluateRequest(apiRequest, isXML);
 
 		// Check if we are blocking the request
-		if (! RequestContext.getInstance().isAllowedDuringMaintenance(getRemoteAddress())) {
+		if (! RequestContext.getInstance().isAddressAllowed(getRemoteAddress())) {
 			throw new SecSignerException("The SecPKI server is not allowed to process SecPKI API requests from your address during maintenance mode.");
 		}
 
@@ -196,7 +196,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 		}
 
 		try {
-			sendResponse(200, ((SecSignIdServerConnection)getApiConnection()).getResponseBytes());
+			sendBytes(200, ((SecSignIdServerConnection)getApiConnection()).getResponseBytes());
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new IOException("Could not return the response via HTTP to the SecPKI API client.");
