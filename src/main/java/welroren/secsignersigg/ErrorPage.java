@@ -39,12 +39,13 @@ public class ErrorPage extends AdminDashboardPage {
 
         if (isAdminRequest()) {
             RestRequest admReq = getAdminRequest();
-            StringBuilder dashboardRedirect = admReq.getRedirectUrl();
+            Redirect redirect = admReq.getRedirect();
+            StringBuilder dashboardRedirect = redirect == null ? null : new RedirectPage(admReq, redirect).render();
 
             if (dashboardRedirect != null) {
                 // For HTML output the redirect content is returned instead of the error page. For
                 // other output the redirect is appended to the error page.
-                if (admReq.isHtmlOutput()) {
+                if (admReq.isHtml()) {
                     // For html output only the redirect content is returned.
                     return dashboardRedirect;
                 } else {
