@@ -245,12 +245,12 @@ public class LicenceCounters
     {
       try
       {
-        Certificate2 signingCert = signedData.getCertificate(i);
+        Certificate3 signingCert = signedData.getCertificate(i);
         // The order of the tests matters. Qualified wins over seal. A non-qualified seal
         // certificate counts as a qualified seal-ID signature only if it is a seal-ID certificate
         // whose issuer organization matches that name ignoring case. Every other non-qualified
         // certificate is counted as advanced.
-        if (signingCert.isQualified())
+        if (signingCert.isQualifiedCertificate())
         {
         	if (signingCert.isSealCertificate())
             	recordQualifiedSealSignature(1, userId, contingentId, secSignId);
