@@ -109,7 +109,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		if (CollectionUtils.isEmpty(userIdIds)) {
 			return Collections.emptyList();
 		}
-		List<Collection<Long>> aryListOfUserIdIds = splitIntoBatches(userIdIds);
+		List<Collection<Long>> aryListOfUserIdIds = partitionIds(userIdIds);
 		// Sized for one SecSign ID per user id. More results still fit, because the list grows.
 		List<SecSignID> allSecSignIDs = new ArrayList<>(userIdIds.size());
 		for (Collection<Long> batch : aryListOfUserIdIds) {

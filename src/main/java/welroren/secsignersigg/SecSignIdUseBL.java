@@ -529,7 +529,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
         {
           IdProfile emptyIdProfilePattern;
           // The user IDs are processed in chunks
-          for (Collection<Long> nextUserIdsPart : splitIntoChunks(userIdIds))
+          for (Collection<Long> nextUserIdsPart : partitionIds(userIdIds))
           {
             // Set the nullable profile attributes to null and reset the verification flags
             emptyIdProfilePattern = new IdProfile();
@@ -807,9 +807,9 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
   }
 
   @Override
-  public void insertObject(BusinessObject businessObject, String fieldChanges, String[] clazz,
+  public void saveBoWith(BusinessObject businessObject, String fieldChanges, String[] clazz,
       String[] keyColumnValues, boolean forceInsert, Connection dbConn)
-      throws SecSignerException, LengthLimitException, SQLException
+      throws ServiceException, LengthLimitException, SQLException
   {
     // Only SecSignIDUse entries are inserted, and only if their use type is to be saved.
     if (businessObject instanceof SecSignIDUse)
@@ -820,7 +820,7 @@ public class SecSignIdUseBL extends BaseDao<SecSignIDUse>
 
       // getSaveActive is unboxed, so a null flag throws NullPointerException.
       if (useTypeEntity.getSaveActive())
-        super.insertObject(businessObject, fieldChanges, clazz, keyColumnValues, forceInsert, dbConn);
+        super.saveBoWith(businessObject, fieldChanges, clazz, keyColumnValues, forceInsert, dbConn);
     }
   }
 
