@@ -69,6 +69,13 @@ public class ExternalUserLinkRequest extends PortalServerSession implements Iden
 		return this.session;
 	}
 
+	/**
+	 * @return the Graph API client of the user who logged in through Azure AD
+	 */
+	public GraphApiClient getGraphClient() {
+		return this.session;
+	}
+
 	public OidcIdentityProv getIdentityProvider() {
 		return identityProvider;
 	}

@@ -297,4 +297,17 @@ public class GraphApiClient
 		profile.setAdObjectSid(json.getString("onPremisesSecurityIdentifier"));
 		return profile;
 	}
+
+	/**
+	 * Removing the Microsoft Purview protection of a PDF document needs the Microsoft Information
+	 * Protection service, which the Graph API does not offer; this server has no access to it, so
+	 * such documents are refused.
+	 *
+	 * @throws IOException always, naming the document's protection as the reason
+	 */
+	public byte[] decryptPurviewPdf(final PdfDocument pdfDocument, final String loginName) throws IOException, ParseException
+	{
+		throw new IOException("The PDF document of '" + loginName + "' is protected by Microsoft Purview, "
+				+ "and this server has no access to the Microsoft Information Protection service to remove the protection.");
+	}
 }
