@@ -101,7 +101,7 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
             // Für alle Folge-Zeitstempel wird der Hash des vorausgehenden Zeitstempels benötigt.
             try {
                 // The digest of the previous token is the value that this stamp must cover.
-                hashValue = archiveTimeStamps[index-1].getDigestInfo().getTokenDigest();
+                hashValue = archiveTimeStamps[index-1].getDigestInfo().getEncoded();
             } catch( final Exception e ) {
                 Logger.logException( e );
                 final String message0 = CertificateMessages.getMessage( 90000089 ) + e.getMessage();
@@ -174,11 +174,11 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
             Logger.logTrace( "Checking whether the timestamp matches the binary sorted hashes." );
             // The first check's messages are buffered and only merged later if no alternative
             // ordering succeeds.
-            detailsForBinaryOverHash = issuerTimeStamp.matchesHashes(
+            detailsForBinaryOverHash = issuerTimeStamp.verify(
                 message, verifyFirst,
                 nextDate,
                 certificateChains,
-                invalidMessagesVerifyFirst, invalidInfosVerifyFirst, ignoreMessageVerifyFirst, certificatesVerifyFirst,
+                invalidMessagesVerifyFirst, invalidInfosVerifyFirst, (List<Certificate2>) null, certificatesVerifyFirst,
                 method, overlapMode, certificatesRepairable );
             // Nur beim ersten Zeitstempel werden die anderen Reihenfolgen versucht.
             if( !detailsForBinaryOverHash && index == 0 ) {
@@ -188,13 +188,12 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
                 final List<String> ignoreMessagesVerifySecond = new ArrayList<>();
                 final List<CertEntry> certificatesVerifySecond = new ArrayList<>();
                 Logger.logTrace( "Checking whether the timestamp matches the hashes in their original order." );
-                detailsForOriginalOverHash = issuerTimeStamp.matchesHashes(
-                    message, verifySecond,
-                    nextDate,
-                    certificateChains,
-                    invalidMessagesVerifySecond, invalidInfosVerifySecond, ignoreMessagesVerifySecond, certificatesVerifySecond,
-                    method, overlapMode, certificatesRepairable
-                );
+                detailsForOriginalOverHash = issuerTimeStamp.verify(
+                message, verifySecond,
+                nextDate,
+                certificateChains,
+                invalidMessagesVerifySecond, invalidInfosVerifySecond, (List<Certificate2>) null, certificatesVerifySecond,
+                method, overlapMode, certificatesRepairable );
                 if( detailsForOriginalOverHash ) {
                     invalidReasons.addAll( invalidMessagesVerifySecond );
                     infos.addAll( invalidInfosVerifySecond );
@@ -209,13 +208,12 @@ abstract public class ArchiveTimeStampChain extends Asn1Object {
                     final List<String> ignoreMessagesVerifyThird = new ArrayList<>();
                     final List<CertEntry> certificatesVerifyThird = new ArrayList<>();
                     Logger.logTrace( "Checking whether the timestamp matches the binary sorted overhashes over document hashes in their original order." );
-                    detailsForSubOverHashes = issuerTimeStamp.matchesHashes(
-                        message, verifyThird,
-                        nextDate,
-                        certificateChains,
-                        invalidMessagesVerifyThird, invalidInfosVerifyThird, ignoreMessagesVerifyThird, certificatesVerifyThird,
-                        method, overlapMode, certificatesRepairable
-                    );
+                    detailsForSubOverHashes = issuerTimeStamp.verify(
+                message, verifyThird,
+                nextDate,
+                certificateChains,
+                invalidMessagesVerifyThird, invalidInfosVerifyThird, (List<Certificate2>) null, certificatesVerifyThird,
+                method, overlapMode, certificatesRepairable );
                     if( detailsForSubOverHashes ) {
                         invalidReasons.addAll( invalidMessagesVerifyThird );
                         infos.addAll( invalidInfosVerifyThird );
