@@ -121,7 +121,7 @@ public abstract class AbstractGenericUserGroupFinder extends AbstractDirectorySe
 			}
 			return matchMap;
 
-		} catch (SQLException | BoException | DatabaseException ex) {
+		} catch (SQLException | BoException ex) {
 			throw new SecSignerException("Error while getting user group hierarchy for services " + this, ex);
 		}
 	}
