@@ -38,7 +38,7 @@ public class CityLocationBl extends BaseDao<CityLocation> {
     public void deleteByBo(BusinessObject obj, Connection con) throws SecSignerException, LengthLimitException, SQLException {
         // Same soft-delete behaviour as AbstractEntityBl, repeated because this class extends
         // BusinessLogic directly.
-        deleteBo(obj, con, false);
+        delete(obj, con);
     }    
     
 }

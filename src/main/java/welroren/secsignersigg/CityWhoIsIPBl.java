@@ -38,6 +38,6 @@ public class CityWhoIsIPBl extends BaseDao<CityWhoIsIP> {
     @Override
     public void deleteByBo(BusinessObject obj, Connection con) throws SecSignerException, LengthLimitException, SQLException {
         // Passes false to deleteBo, matching AbstractEntityBl.
-        deleteBo(obj, con, false);
+        delete(obj, con);
     }     
 }

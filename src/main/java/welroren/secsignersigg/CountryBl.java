@@ -88,6 +88,6 @@ public class CountryBl extends BaseDao<Country> {
      */
     @Override
     public void deleteByBo(BusinessObject obj, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-        deleteBo(obj, con, false);
+        delete(obj, con);
     }
 }

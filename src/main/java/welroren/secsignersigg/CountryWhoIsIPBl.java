@@ -39,7 +39,7 @@ public class CountryWhoIsIPBl extends BaseDao<CountryWhoIsIP> {
      */
     @Override
     public void deleteByBo(BusinessObject obj, Connection con) throws SecSignerException, LengthLimitException, SQLException {
-        deleteBo(obj, con, false);
+        delete(obj, con);
     }  
     
     /**
