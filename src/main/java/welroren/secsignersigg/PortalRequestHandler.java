@@ -67,7 +67,7 @@ public class PortalRequestHandler extends SecSignWebRequest
 			// 404s are logged only as warnings; all other codes as errors.
 			if(statusCode == 404) Logger.logWarning(terminate);
 			else Logger.logError(terminate);
-			DashboardPage page = DashboardRequests.createErrorPage(statusCode, this, exc, con); 
+			TemplatePage page = DashboardRequests.createErrorPage(statusCode, this, exc, con); 
 			try
 			{
 				sendErrorPage(statusCode, page.render().toString(), null);
