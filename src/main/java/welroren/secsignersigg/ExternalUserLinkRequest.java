@@ -21,7 +21,7 @@ public class ExternalUserLinkRequest extends PortalServerSession implements Iden
 	}
 
 	@Override
-	protected void onLogin(Connection secmobdb_conn) throws SecResultException {
+	protected void afterLogin(Connection secmobdb_conn) throws SecResultException {
 		String secsignid = getUserIdentity();
 		String userLinkName = getExternUserName();
 		if (StringUtil.isNullOrEmpty(userLinkName)) {
@@ -38,7 +38,7 @@ public class ExternalUserLinkRequest extends PortalServerSession implements Iden
 			throw new SecResultException("Could not link the extern user '"+externUserName+"' to the SecSignId '"+secsignid+"'.");
 		}
 
-		super.onLogin(secmobdb_conn);
+		super.afterLogin(secmobdb_conn);
 	}
 
 	public String getProviderName() {

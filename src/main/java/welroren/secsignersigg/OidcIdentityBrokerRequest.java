@@ -938,7 +938,7 @@ public class OidcIdentityBrokerRequest extends SecSignWebRequest {
 				extLinkSession.login(con);
 				redirect(targetPageUrl, HttpURLConnection.HTTP_SEE_OTHER, CollectionUtils
 						.listOf(new Cookie[] { extLinkSession.createCookie() }));
-			} catch (IOException ex) {
+			} catch (SecResultException | IOException ex) {
 				Logger.logException(ex);
 				Logger.logError(
 						"OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='"

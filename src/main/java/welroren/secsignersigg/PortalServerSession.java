@@ -35,20 +35,7 @@ public class PortalServerSession extends ServerSession {
 
 	@Override protected String getSessionCookieName() { return "secsign-server-session-id"; }
 
-	/**
-	 * Runs the login steps of a portal session; a failure ends the session, so the login does
-	 * not stand.
-	 */
 	@Override
-	protected void afterLogin(Connection conn) {
-		try {
-			onLogin(conn);
-		} catch (SecResultException e) {
-			Logger.logException(e);
-			end();
-		}
-	}
-
 	protected void onLogin(Connection conn) throws SecResultException {
 		RequestContext context = RequestContext.getInstance();
 		ServerConfig serverConfiguration = context.getSettings();
