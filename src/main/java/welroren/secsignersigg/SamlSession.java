@@ -142,4 +142,28 @@ public class SamlSession extends SecSignLoginSession {
   public byte[] getCertificateBytes() {
     return samlResponse.getAssertion() != null ? samlResponse.getAssertion().getCertificateBytes() : null;
   }
+
+  /**
+   * Cancels the pending authentication session of this SAML log-in, as the browser asked. Only the
+   * states 1 and 7 are still pending at the SecSign ID service; the state stays as it was, so the
+   * caller can still record the use.
+   *
+   * @throws SamlException if the SecSign ID service could not cancel it
+   */
+  public void cancelLogin(RequestContext ctx, Connection con) throws SamlException {
+    final AuthSession authSession = getAuthSession();
+    final AuthSessionService service = ctx.getAuthSessionService();
+    if (authSession == null || service == null) {
+      return;
+    }
+    final int state = authSession.getState();
+    if (state == 1 || state == 7) {
+      try {
+        service.cancelAuthSession(authSession.getId(), getClientAddress(), null, getOrgId(), con);
+      } catch (AuthSessionException e) {
+        Logger.logException(e);
+        throw new SamlException("Could not cancel the SAML log-in of '" + getUserIdentity() + "': " + e.getMessage());
+      }
+    }
+  }
 }
