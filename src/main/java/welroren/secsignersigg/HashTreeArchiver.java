@@ -1353,7 +1353,7 @@ public class HashTreeArchiver extends BaseDao {
 			sha256Map.put(sha256OverSigHash, curSig);
 		}
 		final CertificateChainValidator validator =
-				context.getCertProfileDomainService(con).getCertificateChainValidator(orgId, con);
+				context.getCertificateValidator(con).getChainValidator(orgId, con);
 		final int timeInterval = context.getSettings().getOversigTSPServerFutureTimetolerance();
 		ArchiveTimeStamp[] archiveTimeStamps = importedChain.getArchiveTimeStamps();
 		final int atsCount = null == archiveTimeStamps ? 0 : archiveTimeStamps.length;
