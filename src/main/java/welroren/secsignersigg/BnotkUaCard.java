@@ -22,7 +22,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     private static final int MIN_SIGN_LENGTH = 8;
     private static final int MAX_SIGN_LENGTH = 15;
 
-    protected BnotkUaCard(SmartCardConnection rw) throws CardStatusException, ServiceException {
+    protected BnotkUaCard(SmartCardConnection rw) throws CardStatusException, SecSignerException {
         super(rw);
         selectApplication3();
         throw new ServiceException("Bitte kontaktieren Sie Beispielsoft unter vertrieb@beispielsoft.example, um die SecSigner-Edition mit Unterstützung der BNotK-Fernsignatur zu erhalten.");
@@ -33,7 +33,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         Logger.logInfo("Select master file not possible and not necessary on BNotK UA card.");
     }
 
-    protected void selectApplication3() throws CardStatusException, ServiceException {
+    protected void selectApplication3() throws CardStatusException, SecSignerException {
         // SELECT by AID of the BNotK UA application
         final byte[] cmd = new byte[] { (byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x0C,
                                         (byte) 0x0B, (byte) 0xE8, (byte) 0x2B, 
@@ -49,32 +49,32 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public byte[] signHash(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, byte[] result) throws ServiceException {
+    public byte[] signHash(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, byte[] result) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, KeySpec2 pinCallback) throws ServiceException {
+    public byte[] computeSignature(byte[] alg, byte[] hash, Digest2 digestAlg, boolean decrypt, boolean computeHash, KeySpec2 pinCallback) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, KeySpec2 pinCallback) throws ServiceException {
+    public byte[] signDocument(byte[] alg, byte[] data, Digest2 digestAlg, boolean computeHash, KeySpec2 pinCallback) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public byte[] sign(byte[] hash) throws CardStatusException, ServiceException {
+    public byte[] sign(byte[] hash) throws CardStatusException, SecSignerException {
         return computeSignature(hash, 1);
     }
 
     @Override
-    public void setSecret(byte[] secret) throws ServiceException {
+    public void setSecret(byte[] secret) throws SecSignerException {
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
     @Override
-    public void changePinInteractive(KeySpec2 callBack) throws ServiceException{
+    public void changePinInteractive(KeySpec2 callBack) throws SecSignerException{
         throw new ServiceException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
     }
 
@@ -85,16 +85,16 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public byte[] getCertificate() throws CardStatusException, ServiceException {
+    public byte[] getCertificate() throws CardStatusException, SecSignerException {
         return getPublicKey();
     }
 
     @Override
-    public byte[] getPublicKey() throws CardStatusException, ServiceException {
+    public byte[] getPublicKey() throws CardStatusException, SecSignerException {
         return readCertificateFile(0xCE01);
     }
 
-    private final byte[] readCertificateFile(int fileRef) throws ServiceException, CardStatusException  {
+    private final byte[] readCertificateFile(int fileRef) throws SecSignerException, CardStatusException {
         byte[] header = readSlot(fileRef, 0);
         // DER SEQUENCE with a two-byte length: read on until the whole certificate is there
         if (header.length >= 4 && header[0] == 0x30 && header[1] == (byte) 0x82) {
@@ -123,12 +123,12 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void setPin(byte[] puk, byte[] pin) throws CardStatusException, ServiceException {
+    public void setPin(byte[] puk, byte[] pin) throws CardStatusException, SecSignerException {
         submit(puk, pin);
     }
 
     @Override
-    public void submit(byte[] oldPin, byte[] newPin) throws CardStatusException, ServiceException {
+    public void submit(byte[] oldPin, byte[] newPin) throws CardStatusException, SecSignerException {
         // getProgress() and getRetries() return 6 and 15 here, the same bounds as the PIN checks
         // elsewhere.
         if (newPin.length < getProgress()) {
@@ -145,11 +145,11 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void cancel() throws CardStatusException, ServiceException {
+    public void cancel() throws CardStatusException, SecSignerException {
         resetPinState(0x81);
     }
 
-    protected void verifyPin(byte[] pin, byte pinQualifier) throws CardStatusException, ServiceException {
+    protected void verifyPin(byte[] pin, byte pinQualifier) throws CardStatusException, SecSignerException {
         // PIN length must be 6..15, using getKeyLength() and getHashLength() as the bounds.
         if (pin.length < getKeyLength()) {
             throw new ServiceException(1034,
@@ -197,7 +197,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
-    protected void verifyPinSecure(byte pinQualifier, KeySpec2 pinCallback) throws CardStatusException, ServiceException {
+    protected void verifyPinSecure(byte pinQualifier, KeySpec2 pinCallback) throws CardStatusException, SecSignerException {
         byte[] verifyStart = new byte[4];
         verifyStart[0] = 0x00;
         verifyStart[1] = 0x20;
@@ -228,7 +228,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         throw new CardStatusException(retL, retS, CertificateMessages.getMessage(13000012));
     }
 
-    private final void resetPin(byte[] newPin, byte[] oldPin, int cardAction) throws CardStatusException, ServiceException {
+    private final void resetPin(byte[] newPin, byte[] oldPin, int cardAction) throws CardStatusException, SecSignerException {
         byte[] cmd = new byte[5 + newPin.length + oldPin.length];
         cmd[0] = 0x00;
         cmd[1] = 0x24;
@@ -252,7 +252,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
 
-    protected byte[] computeSignature(byte[] data, int keyId) throws CardStatusException, ServiceException {
+    protected byte[] computeSignature(byte[] data, int keyId) throws CardStatusException, SecSignerException {
         byte[] hash;
         try {
             // A DigestInfo is unwrapped to its bare digest. Input that does not parse as one is
@@ -286,12 +286,12 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
         throw new CardStatusException(sw[sw.length - 2], sw[sw.length - 1], CertificateMessages.getMessage(13000022));
     }
 
-    protected static byte[] decryptRaw(byte[] data, int keyId) throws ServiceException {
+    protected static byte[] decryptRaw(byte[] data, int keyId) throws SecSignerException {
         throw new ServiceException("decrypt not implemented yet with BNotK UA card");
     }
 
     @Override
-    public byte[] transmit(byte[] data) throws ServiceException {
+    public byte[] transmit(byte[] data) throws SecSignerException {
         return decryptRaw(data, 130);
     }
 
@@ -336,12 +336,12 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void setPin2(byte[] puk, byte[] pin) throws CardStatusException, ServiceException {
+    public void setPin2(byte[] puk, byte[] pin) throws CardStatusException, SecSignerException {
         setTransportPin(puk, pin, (byte) 0x81);
     }
 
     @Override
-    public void unblockPin2(byte[] newSecret, byte[] puk) throws CardStatusException, ServiceException  {
+    public void unblockPin2(byte[] newSecret, byte[] puk) throws CardStatusException, SecSignerException {
         setTransportPin(newSecret, puk, (byte) 0x81);
     }
 
@@ -349,16 +349,16 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
      * Replaces the transport PIN of the signature PIN with the new PIN.
      */
     @Override
-    public void beginUpdate(byte[] transportPin, byte[] newPin) throws CardStatusException, ServiceException {
+    public void beginUpdate(byte[] transportPin, byte[] newPin) throws CardStatusException, SecSignerException {
         setTransportPin(transportPin, newPin, (byte) 0x81);
     }
 
     @Override
-    public void finishUpdate(byte[] transportPin, byte[] newPin) throws CardStatusException, ServiceException {
+    public void finishUpdate(byte[] transportPin, byte[] newPin) throws CardStatusException, SecSignerException {
         setTransportPin(transportPin, newPin, (byte) 0x81);
     }
 
-    private final void setTransportPin(byte[] oldPin, byte[] newPin, byte pinQualifier) throws CardStatusException, ServiceException {
+    private final void setTransportPin(byte[] oldPin, byte[] newPin, byte pinQualifier) throws CardStatusException, SecSignerException {
         // The transport PIN must be exactly 6 bytes long; the new PIN must be 6..15.
         if (oldPin.length != 6) {
             throw new ServiceException(1034, "Transport PIN length must be exactly 6");
@@ -374,12 +374,12 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void initialize()  throws CardStatusException, ServiceException {
+    public void initialize()  throws CardStatusException, SecSignerException {
         stop();
     }
 
     @Override
-    public void start() throws CardStatusException, ServiceException {
+    public void start() throws CardStatusException, SecSignerException {
         resetPinState(0x81);
     }
 
@@ -389,28 +389,28 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     // 0x6984: PIN is blocked / unusable
-    private final boolean checkPinStatus(byte pinQualifier) throws ServiceException {
+    private final boolean checkPinStatus(byte pinQualifier) throws SecSignerException {
         // True only for status 0x6984.
         int ret = getStatusWord(pinQualifier);
         return ((ret & 0xffff) == 0x6984);
     }
 
     @Override
-    public boolean isLocked2() throws ServiceException {
+    public boolean isLocked2() throws SecSignerException {
         return isBusy();
     }
 
     @Override
-    public boolean isBusy() throws ServiceException {
+    public boolean isBusy() throws SecSignerException {
         return checkPinStatus((byte) 0x81);
     }
 
     @Override
-    public void stop() throws CardStatusException, ServiceException {
+    public void stop() throws CardStatusException, SecSignerException {
         resetPinState(0x81);
     }
 
-    private final void resetPinState(int pinQualifier) throws CardStatusException, ServiceException {
+    private final void resetPinState(int pinQualifier) throws CardStatusException, SecSignerException {
         final byte[] cmd = new byte[4];
         cmd[0] = 0x00;
         cmd[1] = 0x24;
@@ -431,7 +431,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void feed(byte[] pin) throws ServiceException, CardStatusException {
+    public void feed(byte[] pin) throws SecSignerException, CardStatusException {
         verifyPin(pin, (byte) 0x81);
         // Set only after verifyPin returns, since every failure status makes it throw.
         verified = true;
@@ -439,7 +439,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
     private boolean verified;
     @Override
-    public boolean accept(KeySpec2 cb) throws ServiceException, CardStatusException {
+    public boolean accept(KeySpec2 cb) throws SecSignerException, CardStatusException {
         verifyPinSecure((byte) 0x81, cb);
         verified = true;
         return true;
@@ -451,29 +451,29 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void changePin(byte[] oldPin, byte[] newPin) throws CardStatusException, ServiceException {
+    public void changePin(byte[] oldPin, byte[] newPin) throws CardStatusException, SecSignerException {
         verify(oldPin, newPin);
     }
 
     @Override
-    public void resetPin() throws ServiceException {
+    public void resetPin() throws SecSignerException {
         throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 
     @Override
-    public boolean supportsTemporaryPin() throws ServiceException {
+    public boolean supportsTemporaryPin() throws SecSignerException {
         return checkSignaturePinOk((byte) 0x81);
     }
 
     // 0x63C0: no retries left, 0x6983: authentication method blocked
-    private final boolean checkSignaturePinOk(byte pinQualifier) throws ServiceException {
+    private final boolean checkSignaturePinOk(byte pinQualifier) throws SecSignerException {
         int ret = getStatusWord(pinQualifier);
         // True for 0x63C0 (no retries left) or 0x6983 (blocked).
         return ((ret == 0x63C0) || (ret == 0x6983));
     }
 
     // VERIFY without PIN data only queries the PIN status word
-    private final int getStatusWord(byte pinQualifier) throws ServiceException {
+    private final int getStatusWord(byte pinQualifier) throws SecSignerException {
         byte[] getStatusCmd = new byte[4];
         getStatusCmd[0] = 0x00;
         getStatusCmd[1] = 0x20;
@@ -490,7 +490,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public boolean hasSecureKeyStore() throws ServiceException {
+    public boolean hasSecureKeyStore() throws SecSignerException {
         return checkSignaturePinOk((byte) 0x81);
     }
 
@@ -503,7 +503,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
     }
 
     @Override
-    public void verify(byte[] pinOrPuk, byte[] puk) throws ServiceException, CardStatusException {
+    public void verify(byte[] pinOrPuk, byte[] puk) throws SecSignerException, CardStatusException {
         // This path uses 8..15 as its length bounds, not the 6..15 used for verification.
         if (pinOrPuk.length < getMinSignLength()) {
             throw new ServiceException(1034, CertificateMessages.getMessage(13000015) + ": " + getMinSignLength());
@@ -545,7 +545,7 @@ public class BnotkUaCard extends AbstractCard implements LockableCardChannel, Si
 
 
     @Override
-    public void reset() throws ServiceException {
+    public void reset() throws SecSignerException {
         throw new ServiceException(CertificateMessages.getMessage(13000063));
     }
 

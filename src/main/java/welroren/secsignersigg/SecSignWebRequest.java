@@ -1343,7 +1343,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     // This cast assumes that a request carrying request=viewsharedcontent is
                     // handled by a SecSignPortalRequest subclass; any other subclass would throw
                     // ClassCastException here.
-                    TemplatePage sharingPage = new SharedContentPage((SecSignPortalRequest) this, null, false, conn);
+                    TemplatePage sharingPage = new SharedContentPage((PortalRequestHandler2) this, null, false, conn);
                     sendPage(sharingPage);
                 }
                 else
@@ -2359,11 +2359,11 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             else
             if(!SecSignIdServer.usesPortalConnections())
             {
-                page = new LoginPage((SecSignPortalRequest) this, conn);
+                page = new LoginPage((PortalRequestHandler2) this, conn);
             }
             else
             {
-                page = new PortalPageBase(this, url, conn);
+                page = new PortalPageBase((PortalRequestHandler2) this, url, conn) {};
             }
 
             // Committed before sending, so rendering errors after this point do not roll back the
@@ -3270,7 +3270,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         {
             // The session's name wins; the incoming cookie is sent back only when the session
             // gives none.
-            userName = serverSession.getAdTag();
+            userName = serverSession.getName();
         }
         if (StringUtil.isNullOrEmpty(userName))
         {

@@ -1578,7 +1578,7 @@ public abstract class SignUnit
 				else
 					verified = signedData.verifyDetached(sigInd, dataToBeVerified, null,
 						fullCrl, results);
-			} catch (CryptoException ce)
+			} catch (VerificationException ce)
 			{
 				throw new SignerException(false, "Signature uses an expired hash algorithm: " +
 					ce.getMessage());
@@ -1945,6 +1945,11 @@ public abstract class SignUnit
 			throw new SignerException(false, "Cannot sign with " + (this.softCert ? "key from " +
 				"soft cert sign unit \"" : "smart card in card reader \"") +
 				this.label + "\", because of a parsing error: " + pe.getMessage());
+		} catch (SignatureDefectException sde)
+		{
+			Logger.logException(sde);
+			throw new SignerException(false, "Cannot read the digest algorithm of the existing SignedData: " +
+				sde.getMessage());
 		}
 	}
 	
