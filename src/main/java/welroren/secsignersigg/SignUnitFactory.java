@@ -11,11 +11,11 @@ public class SignUnitFactory extends SignUnitFactoryBase {
    * @param aProps Properties for the new instance
    * @param aResources resources to load
    * @param aCallback callback to use
-   * @throws TokenException if the initialization fails. 
+   * @throws SignerException if the initialization fails. 
    */
   public SignUnitFactory(GeneralOptions aProps,
       ResourceJar aResources, SignUnitCallback aCallback)
-  throws TokenException {
+  throws SignerException {
     super(aProps, aCallback, false, null);
     // The server JAR is loaded from the given resources right after base initialisation; failures
     // surface as TokenException.

@@ -40,6 +40,30 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       this.context = context;
    }
 
+   /**
+    * Creates the sign unit factory; its SignerExceptions are handed on as TokenExceptions.
+    */
+   private SignUnitFactory createFactory(GeneralOptions options) throws TokenException {
+      try {
+         return new SignUnitFactory(options, this.context.getResources(), this);
+      } catch (SignerException e) {
+         throw toTokenException(e);
+      }
+   }
+
+   /**
+    * The sign units and the factory report SecSignerExceptions; this class hands them on as
+    * TokenExceptions with the same status and message.
+    */
+   private static TokenException toTokenException(SecSignerException e) {
+      if (e instanceof TokenException) {
+         return (TokenException) e;
+      }
+      TokenException te = new TokenException(e.getStatus(), e instanceof SignerException && ((SignerException) e).isFatal(), e.getMessage());
+      te.initCause(e);
+      return te;
+   }
+
    // Compares the hash of the stream with the expected hash of the driver file named by infoString.
    public static boolean matchesDriverChecksum(InputStream in, String infoString) throws IOException {
       Sha256Digest hashAlgorithm = new Sha256Digest();
@@ -352,7 +376,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       Logger.logInfo(this.context.getMessage(12000000));
       GeneralOptions options = this.context.getOptions();
       if (null == this.signUnitFactory) {
-         this.signUnitFactory = new SignUnitFactory(options, this.context.getResources(), this);
+         this.signUnitFactory = createFactory(options);
       }
 
       int nMin = options.getSecSignerApiClearanceMinutes();
@@ -393,6 +417,8 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
             } else {
                this.signUnits = this.signUnitFactory.getSignUnits(options, cardSearchState, readerConf, true, exclusive, nMin, nSigCount, showUserNames, cardman, pcsc, pkcs11, hypercom, omnikey, this, this, signingNotifier, installProgressListener, this, this, caLoader, tlsClientfactory);
             }
+         } catch (SignerException e) {
+            throw toTokenException(e);
          } finally {
             if (null != progressDialog) {
                ((Window) progressDialog).dispose();
@@ -411,39 +437,51 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
 
    public void initFromSoftKey(SoftKey softKey, String pin, CardReaderCallbacks step, CaLoader caLoader) throws TokenException {
       GeneralOptions options = this.context.getOptions();
-      this.signUnits = (new SignUnitFactory(options, this.context.getResources(), this)).getSoftKeySignUnits(softKey, pin, step, this, this, caLoader);
+      try {
+         this.signUnits = (createFactory(options)).getSoftKeySignUnits(softKey, pin, step, this, this, caLoader);
+      } catch (SignerException e) {
+         throw toTokenException(e);
+      }
    }
 
    public String[] listReaders() throws ServiceException, IOException, TokenException {
       GeneralOptions options = this.context.getOptions();
       if (null == this.signUnitFactory) {
-         this.signUnitFactory = new SignUnitFactory(options, this.context.getResources(), this);
+         this.signUnitFactory = createFactory(options);
       }
 
       if (!this.installDrivers(this.signUnitFactory, (InstallProgressListener)null)) {
          throw new ServiceException(608, "Bad driver checksum.");
       } else {
-         return this.signUnitFactory.getReaderNames();
+         try {
+            return this.signUnitFactory.getReaderNames();
+         } catch (SecSignerException e) {
+            throw toTokenException(e);
+         }
       }
    }
 
    public String[] listCardTypes() throws ServiceException, IOException, TokenException {
       GeneralOptions options = this.context.getOptions();
       if (null == this.signUnitFactory) {
-         this.signUnitFactory = new SignUnitFactory(options, this.context.getResources(), this);
+         this.signUnitFactory = createFactory(options);
       }
 
       if (!this.installDrivers(this.signUnitFactory, (InstallProgressListener)null)) {
          throw new ServiceException(608, "Bad driver checksum.");
       } else {
-         return this.signUnitFactory.getPcscReaderNames();
+         try {
+            return this.signUnitFactory.getPcscReaderNames();
+         } catch (SecSignerException e) {
+            throw toTokenException(e);
+         }
       }
    }
 
    public ConnectorSession[] listAvailableCards() throws ServiceException, TokenException {
       GeneralOptions options = this.context.getOptions();
       if (null == this.signUnitFactory) {
-         this.signUnitFactory = new SignUnitFactory(options, this.context.getResources(), this);
+         this.signUnitFactory = createFactory(options);
       }
 
       try {
@@ -478,7 +516,11 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       if (null != this.signUnits) {
          Logger.logInfo("smartcardinit ignored");
       } else {
-         this.searchSignUnits(cardSearchState, useConnector, useConnector && readerConf != null?readerConf:this.getDefaultReaderConfig(), pcsc, pkcs11, hypercom, cardman, omnikey, (String)null, progress, installProgressListener, caLoader, tlsClientfactory);
+         try {
+            this.searchSignUnits(cardSearchState, useConnector, useConnector && readerConf != null?readerConf:this.getDefaultReaderConfig(), pcsc, pkcs11, hypercom, cardman, omnikey, (String)null, progress, installProgressListener, caLoader, tlsClientfactory);
+         } catch (TokenException e) {
+            throw new ServiceException(e.getStatus(), e.getMessage());
+         }
       }
    }
 
@@ -836,7 +878,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       } else {
          try {
             return this.signUnits[0].signAuth(toBeSigned, showPinDialog);
-         } catch (TokenException e) {
+         } catch (SignerException e) {
             Logger.logError("signWithAuthKey failed: " + e.getMessage());
             Logger.logException(e);
             throw new ServiceException(e.getStatus(), e.getMessage());
@@ -852,7 +894,7 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       } else {
          try {
             return this.signUnits[0].decrypt(data, pinExpected);
-         } catch (TokenException e) {
+         } catch (SignerException e) {
             Logger.logError("decrypt failed: " + e.getMessage());
             Logger.logException(e);
             throw new ServiceException(e.getStatus(), e.getMessage());
@@ -867,7 +909,11 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       } else if (this.signUnits.length < 1) {
          throw new TokenException(true, "Cannot get signing cert, because 0 signature units are available yet.");
       } else {
-         return this.signUnits[0].getSigningCert();
+         try {
+            return this.signUnits[0].getSigningCert();
+         } catch (SignerException e) {
+            throw toTokenException(e);
+         }
       }
    }
 
@@ -1065,7 +1111,11 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       } else if (this.signUnits.length < 1) {
          throw new TokenException(true, "Cannot get auth cert, because 0 signature units are available yet.");
       } else {
-         return this.signUnits[0].getAuthCert();
+         try {
+            return this.signUnits[0].getAuthCert();
+         } catch (SignerException e) {
+            throw toTokenException(e);
+         }
       }
    }
 
@@ -1076,7 +1126,11 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       } else if (this.signUnits.length < 1) {
          throw new TokenException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
       } else {
-         return this.signUnits[0].getDecryptCert();
+         try {
+            return this.signUnits[0].getDecryptCert();
+         } catch (SignerException e) {
+            throw toTokenException(e);
+         }
       }
    }
 
@@ -1087,7 +1141,13 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       AbstractCard card = this.getFirstUnitCard();
       if (card instanceof CardChannel) {
          CardChannel localCardChannel = (CardChannel)card;
-         localCardChannel.beginUpdate(oldPin.getBytes(StandardCharsets.UTF_8), newPin.getBytes(StandardCharsets.UTF_8));
+         try {
+            localCardChannel.beginUpdate(oldPin.getBytes(StandardCharsets.UTF_8), newPin.getBytes(StandardCharsets.UTF_8));
+         } catch (ServiceException e) {
+            throw e;
+         } catch (SecSignerException e) {
+            throw new ServiceException(e.getStatus(), e.getMessage());
+         }
       } else {
          throw new ServiceException("This smart card does not have a transport PIN.");
       }
@@ -1097,7 +1157,13 @@ public class SmartCardManager implements SmartCardHost, SmartCardInsertionCertLi
       AbstractCard card = this.getFirstUnitCard();
       if (card instanceof CardChannel) {
          CardChannel localCardChannel = (CardChannel)card;
-         localCardChannel.start();
+         try {
+            localCardChannel.start();
+         } catch (ServiceException e) {
+            throw e;
+         } catch (SecSignerException e) {
+            throw new ServiceException(e.getStatus(), e.getMessage());
+         }
       } else {
          throw new ServiceException("This smart card does not have a transport PIN.");
       }
