@@ -25,7 +25,7 @@ public class SmartCardCertProfDao extends BaseDao<SmartCrdCertProf> {
 	 */
 	@Override
 	public void deleteByBo(BusinessObject entity, Connection con)
-			throws BoException, ServiceException, SecSignerException, SQLException {
+			throws SecSignerException, SQLException {
 		delete(entity, con);
 	}
 
