@@ -605,6 +605,13 @@ public abstract class AbstractSigGPinCard
     return cardOs5;
   }
 
+  /**
+   * @return true for the employee cards, which carry no SigG application
+   */
+  protected boolean isEmployeeCard() {
+    return false;
+  }
+
   protected boolean isCardOs5() {
     return cardOs5;
   }

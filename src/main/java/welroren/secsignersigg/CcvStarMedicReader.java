@@ -32,8 +32,8 @@ public final class CcvStarMedicReader extends CtApiChannelReader implements
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getReaderName() {
 		// Only the CT-API port number distinguishes two readers of this model in the shown name.
-		return ("CT-API Port" + getPortNumber() + " " + "CCV Card Star Medic 2 COM");
+		return ("CT-API Port" + getCtNumber() + " " + "CCV Card Star Medic 2 COM");
 	}
 }

@@ -27,27 +27,27 @@ public class EmployeeCard
   }
 
   @Override
-  protected byte[] signInternal(byte[] pkcs1hash, byte[] byteHash, boolean signDigest, FilePath fp, int kid, boolean useDecrypt)
+  protected byte[] signWithKey(byte[] pkcs1hash, byte[] byteHash, boolean signDigest, FilePath fp, int kid, boolean useDecrypt)
       throws CardStatusException, SecSignerException
   {
     // The given kid and the precomputed PKCS#1 hash are ignored; the raw hash is padded again in
     // signWithDecrypt and signed with the default key, or 0 when none is set.
-    prepareSignature();
-    return signWithDecrypt(byteHash, fp, defaultKeyId == null ? 0 : defaultKeyId);
+    writeSignKey();
+    return signWithDecrypt(byteHash, fp, signKeyId == null ? 0 : signKeyId);
   }
 
   @Override
-  protected boolean matchesPinType(AsnOctetStringWithTag pin, String alias,
+  protected boolean isSigningKey(AsnOctetStringWithTag pin, String alias,
 			boolean desiredAuthPinType)
   {
     // Matching the desired PIN type is delegated entirely to the alias prefix check in
     // isAuthPinType.
-    return isAuthPinType(pin, alias, desiredAuthPinType);
+    return isAuthKey(pin, alias, desiredAuthPinType);
   }
 
 
   @Override
-  protected boolean isAuthPinType(AsnOctetStringWithTag pin, String alias, boolean isPinEncryptKey) {
+  protected boolean isAuthKey(AsnOctetStringWithTag pin, String alias, boolean isPinEncryptKey) {
     // The PIN type is inferred only from the alias prefix ("Auth" or "Encr"); a null alias never
     // matches.
     if ( null != alias ) {
@@ -57,7 +57,7 @@ public class EmployeeCard
   }
 
   @Override
-  protected boolean isEncryptPinType(AsnOctetStringWithTag pin, String alias, boolean isPinEncryptKey) {
+  protected boolean isDecryptKey(AsnOctetStringWithTag pin, String alias, boolean isPinEncryptKey) {
     if ( null != alias ) {
       return alias.startsWith("Encr");
     }

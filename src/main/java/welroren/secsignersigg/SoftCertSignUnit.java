@@ -71,7 +71,7 @@ class SoftCertSignUnit extends SignUnit {
         // The connector must exist before finishInitialization, which may use the connector-backed
         // overrides.
         this.signSupport = new SignUnitSecPKIConnector(this, conn);
-        finishInitialization();
+        initCardReader();
     }
 
     /**
@@ -114,7 +114,7 @@ class SoftCertSignUnit extends SignUnit {
             throw new IllegalStateException("Null listener vetoed: " + ex.getMessage());
         }
         // The label passed in is replaced by the common name of the sign certificate.
-        String newLabel = getSignCertificate().getSubject().getCommonName();
+        String newLabel = getSigningCert().getSubject().getCommonName();
         setLabel(newLabel);
     } // SoftCertSignUnit
 
@@ -144,8 +144,8 @@ class SoftCertSignUnit extends SignUnit {
      * @throws SignerException if there has been an error
      */
     @Override
-    protected boolean isUserIdLocked(Connection conn) throws SignerException {
-        Certificate3 cert = getSignCertificate();
+    protected boolean isConnectionBusy(Connection conn) throws SignerException {
+        Certificate3 cert = getSigningCert();
         return this.signSupport.isCertsUserIdLocked(cert, conn);
     } // isUserIdLocked
 
@@ -165,8 +165,8 @@ class SoftCertSignUnit extends SignUnit {
      * Releases allocated server-side resources.
      */
     @Override
-    protected void releaseResources() {
-        super.releaseResources();
+    public void resetReader() {
+        super.resetReader();
     }
 
     /**
@@ -201,7 +201,7 @@ class SoftCertSignUnit extends SignUnit {
      * @return a usable validator
      */
     @Override
-    public OcspChecker getOcspValidator(Connection conn) {
+    public OcspChecker createDbHandler(Connection conn) {
         return this.signSupport.getOcspValidator(conn);
     }
 
@@ -212,25 +212,25 @@ class SoftCertSignUnit extends SignUnit {
      *   otherwise
      */
     @Override
-    public boolean isSuitableFor(Long userId, Long orgId, Long userGroupId, Boolean seal, boolean pseudonym) {
+    public boolean checkAccess(Long userId, Long orgId, Long userGroupId, Boolean seal, boolean pseudonym) {
         // The parent checks come first; this class only narrows the result.
-        if (super.isSuitableFor(userId, orgId, userGroupId, seal, pseudonym) == false) {
+        if (super.checkAccess(userId, orgId, userGroupId, seal, pseudonym) == false) {
             return false;
         }
         if (null != userId) {
             // Compares the long database ID with the Long user ID after unboxing.
-            if (this.getDbId() != userId) {
+            if (this.getReferenceId() != userId) {
                 Logger.logDump(this + " is not suitable for the signature request, since it does "
                         + "not have the required ID "+ userId + ".");
                 return false;
             }
             Logger.logTrace(this + " is suitable for the signature request, since it "
-                    + "has the ID " + this.getId());
+                    + "has the ID " + this.getSignUnitId());
         }
         Certificate3 signCert;
         try {
             // A unit without a card or key throws here and counts as unsuitable.
-            signCert = this.getSignCertificate();
+            signCert = this.getSigningCert();
             if (null != seal) {
                 if (seal != signCert.isSealCertificate()) {
                     return false;
@@ -257,7 +257,7 @@ class SoftCertSignUnit extends SignUnit {
      * @throws SecSignerException thrown if saving the document has failed.
      */
     @Override
-    protected long[] saveDocumentAndSigHashForOverSignature(byte[] document,
+    protected long[] storeHashTree(byte[] document,
             byte[] sig, byte[][] signedAttributesForSignature, byte[] cmsSignedData,
             boolean bSave, boolean overSign) throws SecSignerException {
         return signSupport.saveDocumentAndSigHashForOverSignature(document, sig,
@@ -274,7 +274,7 @@ class SoftCertSignUnit extends SignUnit {
      * @throws SecSignerException if saving has failed
      */
     @Override
-    protected void storeDocAndSig2(byte[] document, // document
+    protected void storeSignatureRecord(byte[] document, // document
             byte[] cmsSignedData, // signature
             long[] id, // 2 IDs
             String hashcodeBase64UrlEnc
@@ -288,7 +288,7 @@ class SoftCertSignUnit extends SignUnit {
      * Here, the estimate is provided by the SecPKI connector for the given request.
      */
     @Override
-   public int estimateSignatureLength(Certificate3 signCert, Certificate3[] scChain,
+   public int estimateSignatureSize(Certificate3 signCert, Certificate3[] scChain,
            AltCertificateParser[] aSigCerts, Long requestId) throws SecSignerException {
         // The estimate depends only on the request ID; certificates and chain are ignored.
         return this.signSupport.getPdfSignatureEstimatedByteLength(requestId);
