@@ -68,7 +68,7 @@ public class SignUnitLoader extends SmartCardUnitFactory implements KeyValueStor
      * The driver bytes are the signer logo data loaded in the constructor.
      */
     @Override
-    protected byte[] getDriverBytes() {
+    protected byte[] getDriverData() {
         return signerLogo;
     }
 
