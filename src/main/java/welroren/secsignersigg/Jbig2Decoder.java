@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,13 +35,13 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	}
 
 	@Override
-	public void decode(byte[] data) throws Exception {
+	public void decode(byte[] data) throws IOException {
 		setData(data);
 		decodeDocument();
 	}
 
 	@Override
-	public void decode(ByteArrayBitInputStream in) throws Exception {
+	public void decode(ByteArrayBitInputStream in) throws IOException {
 		decode(in.toByteArray());
 	}
 
