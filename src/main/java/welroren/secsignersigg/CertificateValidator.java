@@ -896,7 +896,7 @@ public class CertificateValidator {
 					}
 			}
 			
-		} catch (ServiceException e) {
+		} catch (SecSignerException e) {
 			boolean fin = false, ign = false;
 			String stateOCSP = e.getMessage();
 		   
@@ -932,7 +932,8 @@ public class CertificateValidator {
             
 			request.setResultMessage(stateOCSP);
 			if (!fin && !ign) {
-				throw e;
+				// The OCSP checker reports its failures as SecSignerException with the status.
+				throw (e instanceof ServiceException) ? (ServiceException) e : new ServiceException(e.getStatus(), e.getMessage());
 			} else {
 				return;
 			}

@@ -545,14 +545,7 @@ public class CrlImporter extends BaseDao<RevokedCert>
             // The rows are inserted before marking, and released hold entries are deleted after
             // it. Everything uses the caller's connection, so the whole import shares one
             // transaction scope.
-            try
-            {
-                insertBatchChunked(myNewRevokedCerts, myUpdate, myBatchsize, aConnection);
-            }
-            catch (DatabaseException e)
-            {
-                throw new SecSignerException("CRL: cannot insert the revoked certificates: " + e.getMessage(), e);
-            }
+            insertBatchChunked(myNewRevokedCerts, myUpdate, myBatchsize, aConnection);
 
             // Marking runs in slices of 30000 entries. Each call builds its serial map only for
             // its own slice, which bounds memory. For example, 65000 entries give calls at offsets

@@ -49,7 +49,14 @@ public class ImageDecoder
   public static ImageBase readImage(final byte[] data) throws ImageReadException, IOException
   {
     final ByteArrayBitInputStream imageStream = new ByteArrayBitInputStream(data);
-    return ImageDecoder.decodeImage(imageStream);
+    try
+    {
+      return ImageDecoder.decodeImage(imageStream);
+    }
+    catch (final ImageException e)
+    {
+      throw new ImageReadException(e.getMessage(), e);
+    }
   }
 
   private static ImageBase decodeImage(final ByteArrayBitInputStream stream) throws ImageReadException, IOException, ImageFormatException, ImageDataException, ImageException

@@ -73,7 +73,12 @@ public class PrivateKeyInfoCrypto {
             byte[] ivData;
             if (pbes) {
                 Pbes2Decryptor pbes2 = new Pbes2Decryptor(derParams);
-                Pair keyIVData = pbes2.deriveCipherParams(password);
+                Pair keyIVData;
+                try {
+                    keyIVData = pbes2.deriveCipherParams(password);
+                } catch (CryptoException exc) {
+                    throw new ParseException("key derivation:" + exc, 0);
+                }
                 ivData = (byte[]) keyIVData.getKey();
                 keyDataCipher = (BlockCipher) keyIVData.getValue();
             }

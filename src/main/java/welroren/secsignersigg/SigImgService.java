@@ -340,7 +340,7 @@ public class SigImgService extends BaseDao<SigImg>
 		}
 
 		try {
-			insertBo(newSig, connection);
+			insert(newSig, connection);
 		}
 		catch (final BoException m) {
 			throw new SecSignerException("Cannot add signature image for user: " + m.getMessage(), m);
@@ -411,7 +411,12 @@ public class SigImgService extends BaseDao<SigImg>
 		final ActiveUser activeUserPattern = new ActiveUser();
 		activeUserPattern.setOrgId(orgId);
 		// Condition code 9 is applied to statusChangeDate against setDate.
-		activeUserPattern.addCondition("statusChangeDate", 9, setDate);
+		try {
+			activeUserPattern.addCondition("statusChangeDate", 9, setDate);
+		} catch (DatabaseException e) {
+			Logger.logException(e);
+			throw new ServiceException("Cannot set the status change condition to find users without fixed signature image: " + e.getMessage(), e);
+		}
 		// sub query on users that have a fixed signature image
 		final SigImg subQueryImg = new SigImg();
 		subQueryImg.setUserIdId(1L);
@@ -420,7 +425,12 @@ public class SigImgService extends BaseDao<SigImg>
 		subQueryImgModel.setTableNameForNestedSelect("SigImg");
 		subQueryImgModel.setUpdateNullAttributes(new String[] { "SigImg" });
 		subQueryImgModel.setFixed(Boolean.TRUE);
-		activeUserPattern.addCondition("userIdId", 13, subQueryImgModel);
+		try {
+			activeUserPattern.addCondition("userIdId", 13, subQueryImgModel);
+		} catch (DatabaseException e) {
+			Logger.logException(e);
+			throw new ServiceException("Cannot set the fixed signature image condition to find users without it: " + e.getMessage(), e);
+		}
 
 		final List<ActiveUser> activeUserList = activeUserDao.findByExample(activeUserPattern, connection);
 

@@ -29,7 +29,7 @@ public class SignablePdf implements SignedDocument2 {
 		this.pdfBytes = pdfBytes.clone();
 		try {
 			reader = new PdfDocument2(pdfBytes);
-		} catch (ParseException | FormUpdateException e) {
+		} catch (ParseException | PdfException e) {
 			throw new ErrorCodeException(e.getMessage(), -9);
 		}
 		// A PDF without a signature is rejected and the reader is closed first.
@@ -274,7 +274,7 @@ public class SignablePdf implements SignedDocument2 {
 		try {
 			// Adds a new revision with the pending validation data and a document time stamp.
 			timeStampTokenBytes = writeRevision(true);
-		} catch (FormUpdateException e) {
+		} catch (PdfException e) {
 			throw new ParseException(e.getMessage(), e.getErrorCode());
 		}
 		SignedData parser = new SignedData(timeStampTokenBytes);
@@ -385,7 +385,7 @@ public class SignablePdf implements SignedDocument2 {
 		try {
 			// Writes a revision only when there is pending data.
 			writeRevision(false);
-		} catch (FormUpdateException e) {
+		} catch (PdfException e) {
 			throw new ParseException(e.getMessage(), e.getErrorCode());
 		}
 		if (null != updater) {
@@ -404,7 +404,7 @@ public class SignablePdf implements SignedDocument2 {
 	 * @param createDocumentTimestamp whether to add a document time stamp as well
 	 * @return the bytes returned when adding the document time stamp, otherwise <code>null</code>
 	 */
-	private final byte[] writeRevision(boolean createDocumentTimestamp) throws ParseException, IOException, FormUpdateException {
+	private final byte[] writeRevision(boolean createDocumentTimestamp) throws ParseException, IOException, PdfException {
 		byte[] timeStampTokenBytes = null;
 		// Nothing is written when there is no pending data and no time stamp, so getEncoded
 		// returns the unchanged bytes.
@@ -418,7 +418,7 @@ public class SignablePdf implements SignedDocument2 {
 				try {
 					updater.addValidationInfo(pendingCertificates.toArray(new Certificate2[0]),
 						ocspResponses.values().toArray(new OcspResponse[0]));
-				} catch (FormUpdateException e) {
+				} catch (PdfException e) {
 					throw new ParseException(e.getMessage(), e.getErrorCode());
 				}
 			}

@@ -48,7 +48,7 @@ public class TiffDecoder implements ImageDecoder2, ImageStreamDecoder {
 	 */
 	private final void decodeStream(ByteArrayBitInputStream in)
 			throws IfdException, ImageConversionException, IOException,
-			SecSignerException {
+			SecSignerException, DecodeException {
 
 		// Read the header from the image
 		readHeader(in);
