@@ -1169,7 +1169,7 @@ public class CertificateValidator {
 										+ "known in the database yet and will be added.");
 								// An unknown CRL URL is stored with status 0 before downloading,
 								// so its generated ID can be linked to the import.
-								urlCfg.setStatus(Long.valueOf(0L));
+								urlCfg.setTrustedCAURLTypeId(Long.valueOf(0L));
 								man.insert(urlCfg, con);
 								trustedCaUrlID = urlCfg.getId();
 							}
