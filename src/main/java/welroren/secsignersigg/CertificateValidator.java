@@ -896,7 +896,7 @@ public class CertificateValidator {
 					}
 			}
 			
-		} catch (ServiceException e) {
+		} catch (SecSignerException e) {
 			boolean fin = false, ign = false;
 			String stateOCSP = e.getMessage();
 		   
@@ -932,7 +932,8 @@ public class CertificateValidator {
             
 			request.setResultMessage(stateOCSP);
 			if (!fin && !ign) {
-				throw e;
+				// The OCSP checker reports its failures as SecSignerException with the status.
+				throw (e instanceof ServiceException) ? (ServiceException) e : new ServiceException(e.getStatus(), e.getMessage());
 			} else {
 				return;
 			}
@@ -1168,7 +1169,7 @@ public class CertificateValidator {
 										+ "known in the database yet and will be added.");
 								// An unknown CRL URL is stored with status 0 before downloading,
 								// so its generated ID can be linked to the import.
-								urlCfg.setStatus(Long.valueOf(0L));
+								urlCfg.setTrustedCAURLTypeId(Long.valueOf(0L));
 								man.insert(urlCfg, con);
 								trustedCaUrlID = urlCfg.getId();
 							}
