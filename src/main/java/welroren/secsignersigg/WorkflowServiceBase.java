@@ -488,7 +488,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         Workflow workflow;
         try {
             workflow = workflowService.findById(workflowId, connection);
-        } catch (ServiceException ex) {
+        } catch (SecSignerException ex) {
             // A service error is reported as "not found", with the original exception kept as
             // cause.
             throw notFound("workflow/workflow template", workflowId, ex);
