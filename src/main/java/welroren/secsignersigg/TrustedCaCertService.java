@@ -46,10 +46,10 @@ public class TrustedCaCertService
 	 */
 	public void storeCertHash(TrustedCACerts caCert, Connection conData, Long userId) throws SQLException, SecSignerException, BoException {
 
-		insertBo(caCert, conData);
+		save(caCert, conData);
 		// The database insert happens first and is kept even when archiving the hash fails; that
 		// failure is only logged.
-		if (getSchemaContext().isLongTermArchiveEnabled()) {
+		if (context.getLicence().isArchiveEnabled()) {
 			Sha256Digest sha1 = new Sha256Digest();
 			sha1.update(caCert.getCertificate());
 			byte[] hash = sha1.doFinal();
@@ -135,7 +135,7 @@ public class TrustedCaCertService
 					if (null == ca) {
 						Logger.logError("No TrustedCA found for for certificate issuer '" + cert.getSubject().toDisplayString() + "'. Will not trust the certificate.");
 					} else {
-						Long classId = ca.getCertClassId();
+						Long classId = ca.getSigContextTypeId();
 						if (null == classId) {
 							Logger.logError("No certificate class submitted for certificate issuer '" + cert.getSubject().toDisplayString() + "'. CA-ID= " + ca.getId() + ". Will not trust the certificate.");
 						} else {
@@ -211,7 +211,7 @@ public class TrustedCaCertService
 
 		//Collect all CA certificates of the database; those the client did not send remain in this set
 		Set<Certificate3> processCertBatch = new TreeSet<Certificate3>();
-		Iterator<?> caCertEntries = asv.getCaCertsView().entryIterator();
+		Iterator<?> caCertEntries = asv.getCaCertsView().entries();
 		while (caCertEntries.hasNext()) {
 			Collections.addAll(processCertBatch, (Certificate3[]) ((Map.Entry<?, ?>) caCertEntries.next()).getValue());
 		}
@@ -330,8 +330,8 @@ public class TrustedCaCertService
 		return del;
 	}
 
-	public TrustedCACertsFlagsResponse insertCaCerts(InsertTrustedCaCertsRequest msg, Long userId, Connection conData) throws SQLException, SecSignerException, BoException {
-		TrustedCACertsFlagsResponse rp = new TrustedCACertsFlagsResponse();
+	public TrustedCaCertsFlagsResponse insertCaCerts(InsertTrustedCaCertsRequest msg, Long userId, Connection conData) throws SQLException, SecSignerException, BoException {
+		TrustedCaCertsFlagsResponse rp = new TrustedCaCertsFlagsResponse();
 
 		List<TrustedCACerts> reqStack = msg.getCerts();
 		if (null == reqStack) {

@@ -1298,7 +1298,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             UserGroup userGroup = new UserGroup();
             try {
                 userGroup.addWhereFunctionPattern("name", 23);
-            } catch (ConfigException ex) {
+            } catch (DisallowedAttributeException ex) {
                 // Failing to set the pattern is a server error, not an empty result.
                 throw internalError("Cannot set QBE pattern 'func lower' for user groups", ex);
             } // endtry

@@ -427,7 +427,7 @@ public class WorkflowSettingsDao
             insertsettings.setTertiaryId(session.getUserId().getId());
         }
         try {
-            insertBo(insertsettings, con);
+            save(insertsettings, con);
         }
         catch (BoException | SecSignerException | SQLException ex) {
             throw new SecSignerException("Cannot insert entry in WorkflowSettings for '"
