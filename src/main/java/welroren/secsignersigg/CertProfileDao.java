@@ -185,7 +185,15 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 		// Only direct group memberships are read.
 		boolean noNestedGroups = true;
 		Set<Long> userGroupIds = new HashSet<Long>();
-		for (DirectoryUserGroup group : groupServiceFactory.getGroupsForUserId(userIdId, connection, noNestedGroups)) {
+		List<DirectoryUserGroup> directoryGroups;
+		try {
+			directoryGroups = groupServiceFactory.getGroupsForUserId(userIdId, connection, noNestedGroups);
+		} catch (ServiceException e) {
+			throw e;
+		} catch (SecSignerException e) {
+			throw new ServiceException("Cannot read the user groups of userId " + userIdId + ": " + e.getMessage(), e);
+		}
+		for (DirectoryUserGroup group : directoryGroups) {
 			Logger.logTrace("The userId " + userIdId + " is member of the group " + group + ".");
 			// Groups without a reference ID are logged and skipped.
 			if (group.getReferenceId().isPresent())
@@ -300,7 +308,11 @@ public class CertProfileDao extends BaseDao<CertProfile> {
 				}
 			}
 			// The password is created only after all contact checks pass.
-			pinOrPassword = authService.generatePassword(null, 3, getUserIdId2(), jdbcConnection);
+			try {
+				pinOrPassword = authService.generatePassword(null, 3, getUserIdId2(), jdbcConnection);
+			} catch (AuthSessionException e) {
+				throw new ServiceException("Cannot generate the initial password: " + e.getMessage(), e);
+			}
 		}
 		else {
 			pinOrPassword = null;

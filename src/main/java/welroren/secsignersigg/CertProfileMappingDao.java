@@ -162,7 +162,7 @@ public class CertProfileMappingDao extends AbstractEntityBl<RegAuthCrtProf> {
 		List registAuths = null;
 		try {
 			example.addCondition("registAuthId", 12, intDlg);
-			example.addDisplayAttribute("emailgroupid");
+			example.setSelectedAttributes(new String[] {"emailgroupid"});
 			registAuths = manager.findByExample(example, connection);		
 		} catch (Exception exc) {
 			throw new SecSignerException(

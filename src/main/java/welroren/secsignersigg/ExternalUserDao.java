@@ -512,7 +512,7 @@ extends BaseDao<ExternalUser>
     where.setOrgId(orgId);
     ExternalUser set = new ExternalUser();
     // Sets every attribute except the excluded ones to null, for all rows of the org.
-    setNullAttributesExcept(set, excludedAttributes);
+    set.setSelectedAttributes(Arrays.stream(set.defAttributes()).filter(a -> !excludedAttributes.contains(a)).toArray(String[]::new));
     long deletedRows;
     try
     {
@@ -543,7 +543,7 @@ extends BaseDao<ExternalUser>
     where.setOrgId(orgId);
     where.setId(externalUserId);
     ExternalUser set = new ExternalUser();
-    setNullAttributesExcept(set, excludedAttributes);
+    set.setSelectedAttributes(Arrays.stream(set.defAttributes()).filter(a -> !excludedAttributes.contains(a)).toArray(String[]::new));
     long deletedRows;
     try
     {

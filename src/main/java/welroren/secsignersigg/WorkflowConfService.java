@@ -174,9 +174,9 @@ public class WorkflowConfService extends BaseDao<WorkflowConf> {
             conf.setSignerCanSign(false);
         }
 
-        final Map<String, Boolean> defaultSettings = conf.getSettingsWithOverrides();
-        final Map<String, Boolean> settings = new WorkflowSettingsDao(context, session).getSettingsMap(orgId, con);
-        final Map<String, Boolean> overriddenDefaultSettings = new HashMap<>();
+        final Map<String, String> defaultSettings = conf.getSettingsWithOverrides();
+        final Map<String, String> settings = new WorkflowSettingsDao(context, session).getSettingsMap(orgId, con);
+        final Map<String, String> overriddenDefaultSettings = new HashMap<>();
         // Settings stored for the org are added after the defaults, so a stored value wins
         // whenever both have the same key.
         overriddenDefaultSettings.putAll(defaultSettings);

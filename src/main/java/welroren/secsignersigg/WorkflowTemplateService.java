@@ -76,7 +76,7 @@ public class WorkflowTemplateService
 	{
 		// Each pattern part is created reflectively from the runtime class of the role, so the
 		// union holds only parts of the same role type as the caller passed.
-		final Class<? extends WorkflowIdHandler> roleClass = role.getClass();
+		@SuppressWarnings("unchecked") final Class<? extends WorkflowIdHandler> roleClass = (Class<? extends WorkflowIdHandler>) role.getClass();
 		final String pattern = role.getClass().getSimpleName();
 		Logger.logInfo("Get workflow templates for user " + signer + " with role " + pattern);
 		// Without a session the cache is skipped entirely and the database is queried on every
