@@ -352,7 +352,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         String contextName = getFirstParamValue(new String[]{"contextname"});
         // An empty name or an unknown name both yield null rather than an error.
         if (StringUtil.isNotEmpty(contextName)) {
-            WorkflowContext context = new WorkflowContextService(service, getIdentityProvider()).findContextByName(contextName, getOrgId2(), connection);
+            WorkflowContext context = lookup(() -> new WorkflowContextService(service, getIdentityProvider()).findContextByName(contextName, getOrgId2(), connection));
             if (context != null)
                 return context.getId();
         }
@@ -405,7 +405,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
 
         WorkflowPresetService workflowPresetService = BlFactory.getInstance(WorkflowPresetService.class);
         // The search is limited to the current organization.
-        return workflowPresetService.findPresetByName(name, getOrgId2(), connection);
+        return lookup(() -> workflowPresetService.findPresetByName(name, getOrgId2(), connection));
     }
     
     /**
@@ -421,7 +421,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     protected WorkflowPreset findPresetById(Long presetId, RequestContext service, Connection connection) throws ServiceException, SQLException {
         WorkflowPresetService workflowPresetService = BlFactory.getInstance(WorkflowPresetService.class);
         // An ID from another organization is looked up only within the current organization.
-        return workflowPresetService.findPresetById(presetId, getOrgId2(), connection);
+        return lookup(() -> workflowPresetService.findPresetById(presetId, getOrgId2(), connection));
     }
 
     /**
@@ -450,7 +450,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             WorkflProtConfService workflowProtocolService = BlFactory.getInstance(WorkflProtConfService.class);
             // The loaded value is cached in this instance even when it is null, and a null result
             // is reloaded on the next call.
-            protocolConf = workflowProtocolService.findProtConf(orgId, connection);
+            final Long protocolOrgId = orgId;
+            protocolConf = lookup(() -> workflowProtocolService.findProtConf(protocolOrgId, connection));
         } else {
             Logger.logTrace("Workflow protocol config for org ID '"+orgId+"' already set.");
         } // endif
@@ -784,7 +785,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         WorkflDocTmpltDao workflDocTmpltService = BlFactory.getInstance(WorkflDocTmpltDao.class);
 
         // fetchTemplates decides whether the related document templates are loaded as well.
-        WorkflDocTmplt workflDocTmplt = workflDocTmpltService.getTemplate(templateId, fetchTemplates, connection);
+        WorkflDocTmplt workflDocTmplt = lookup(() -> workflDocTmpltService.getTemplate(templateId, fetchTemplates, connection));
 
         // Validate the document
         if (workflDocTmplt == null) {
@@ -809,7 +810,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         WorkflDocumentDao workflDocumentService = new WorkflDocumentDao(service, getIdentityProvider());
         
         // Signatures are loaded only when fetchSignatures is true.
-        WorkflDocument workflDocument = workflDocumentService.findDocument(id, fetchSignatures, connection);
+        WorkflDocument workflDocument = lookup(() -> workflDocumentService.findDocument(id, fetchSignatures, connection));
         // Never returns null; a missing document is thrown as not found.
         if (workflDocument == null)
             throw notFound("workflow document", (Object) id);
@@ -901,7 +902,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Get the signers from the database
         WorkflowPfStepSignerDao dao = new WorkflowPfStepSignerDao(service, getIdentityProvider());
         // All signers of the step in this portfolio; an empty list is a 404 below.
-        List<WflPfStepSigner> stepSigners = dao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection);
+        List<WflPfStepSigner> stepSigners = lookup(() -> dao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection));
 
         if (stepSigners.isEmpty()) {
             throw new RestException("Found no signer in database for workflow portfolio step with ID '" + step.getId()
@@ -950,7 +951,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 } else if (stepSigner.getUserGroupId() != null) { // Check whether one of the signer user group is assigned to the user
                     if (userGroupIds == null) {
                         UserGroupDao userService = new UserGroupDao(service, getIdentityProvider());
-                        userGroupIds = userService.findIdsByUserId(userId, connection);
+                        userGroupIds = lookup(() -> userService.findIdsByUserId(userId, connection));
                     } // endif
 
                     if (userGroupIds.contains(stepSigner.getUserGroupId())) {
@@ -1096,10 +1097,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error
      */
     protected List<Workflow> getTemplatesByRights(Long userId, RequestContext service, Connection connection) throws RestException, SQLException, ServiceException {
-        SecSignID secSignId = getSecSignId(userId, service, connection);
+        SecSignID secSignId = resultLookup(() -> getSecSignId(userId, service, connection));
 
         // Limited to the current organization.
-        return WorkflowTemplateService.getAccessWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection);
+        return resultLookup(() -> WorkflowTemplateService.getAccessWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection));
     }
 
     /**
@@ -1154,10 +1155,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws ServiceException error
      */
     protected List<Workflow> getTemplatesByOthers(Long userId, RequestContext service, Connection connection) throws RestException, SQLException, ServiceException {
-        SecSignID secSignId = getSecSignId(userId, service, connection);
+        SecSignID secSignId = resultLookup(() -> getSecSignId(userId, service, connection));
 
         // Limited to the current organization.
-        return WorkflowTemplateService.getAdminWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection);
+        return resultLookup(() -> WorkflowTemplateService.getAdminWorkflows(secSignId, session, getOrgId2(), service, getIdentityProvider(), connection));
     }
     
     /**
@@ -1210,7 +1211,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
         // Find the workflow context of the document pattern
         WorkflowContextService ctxFilterURL = new WorkflowContextService(service, getIdentityProvider());
         // The context is looked up only after the access check has passed.
-        WorkflowContext ctx = ctxFilterURL.findContextByDocPattern(docBlob.getWorkflowId(), getOrgId2(), connection);
+        WorkflowContext ctx = lookup(() -> ctxFilterURL.findContextByDocPattern(docBlob.getWorkflowId(), getOrgId2(), connection));
         
         // The context may be null when no context matches the document pattern.
         return getDocumentInfo(docBlob, ctx, position, checkDate, 
@@ -1332,7 +1333,14 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             String userSecSignIdName = getFirstParamValue("SecSignId");
             if (StringUtil.isNotEmpty(userSecSignIdName)) {
                 // Get user object by SecSignID name
-                SecSignID userSecSignId = getSecSignId(userSecSignIdName, service, connection);
+                SecSignID userSecSignId;
+                try {
+                    userSecSignId = getSecSignId(userSecSignIdName, service, connection);
+                } catch (RestException e) {
+                    throw e;
+                } catch (SecResultException e) {
+                    throw new RestException(e.getMessage(), e.getCode(), e);
+                }
                 // An unknown SecSignID name is a not-found error even when the ID is not required.
                 if (userSecSignId == null)
                     throw notFound("SecSignID", (Object) userSecSignIdName);
@@ -1347,5 +1355,43 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             throw unknownParameter();
         
         return userId;
+    }
+
+    /** A lookup of the DAO layer, which reports its failures as SecSignerException. */
+    private interface DaoLookup<R> {
+        R get() throws SecSignerException, SQLException;
+    }
+
+    /** Runs a DAO lookup and passes its SecSignerException on as the ServiceException these methods declare. */
+    private static <R> R lookup(DaoLookup<R> call) throws ServiceException, SQLException {
+        try {
+            return call.get();
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException e) {
+            ServiceException se = new ServiceException(e.getStatus(), e.getMessage());
+            se.initCause(e);
+            throw se;
+        }
+    }
+
+    /** A lookup that reports its result errors as SecResultException. */
+    private interface ResultLookup<R> {
+        R get() throws SecResultException, SecSignerException, SQLException;
+    }
+
+    /** Runs a lookup and passes a SecResultException on as RestException, a SecSignerException as ServiceException. */
+    private static <R> R resultLookup(ResultLookup<R> call) throws RestException, ServiceException, SQLException {
+        try {
+            return call.get();
+        } catch (RestException | ServiceException e) {
+            throw e;
+        } catch (SecResultException e) {
+            throw new RestException(e.getMessage(), e.getCode(), e);
+        } catch (SecSignerException e) {
+            ServiceException se = new ServiceException(e.getStatus(), e.getMessage());
+            se.initCause(e);
+            throw se;
+        }
     }
 }
