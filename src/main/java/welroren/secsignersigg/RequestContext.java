@@ -50,7 +50,6 @@ public class RequestContext implements TlsSessionCacheHolder
 	private IdentityManager identityManager;
 	private OAuthClient oauthClient;
 	private StaticTlsServer tlsServer;
-	private CertificateValidator certificateValidator;
 	private final MetricsRegistry metrics = new MetricsRegistry();
 	private DirectoryService directoryService;
 	/** Whether the server is in maintenance mode: it serves only clients on its own host then. */
@@ -710,44 +709,17 @@ public class RequestContext implements TlsSessionCacheHolder
 			hash = "unknown";
 		}
 		Logger.logWarning("Unparseable certificate (SHA-256 " + hash + "): " + message);
-	/**
-	 * Creates a service component (a class marked {@link ServiceComponent}) for the request the
-	 * current thread processes: its {@link InjectDependency} fields get this context, the
-	 * connection and the session kept as attributes of the request, and the other components they
-	 * need.
-	 *
-	 * @throws IllegalStateException if the component or one of its dependencies cannot be created
-	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public <T> T resolveService(Class<T> type)
-	{
-		InstanceRegistry registry = new InstanceRegistry();
-		registry.register(RequestContext.class, this);
-		Connection connection = getAttribute(Connection.class);
-		if (connection != null) {
-			registry.register(Connection.class, connection);
-		}
-		ServerSession session = getAttribute(ServerSession.class);
-		if (session != null) {
-			registry.register(ServerSession.class, session);
-		}
-		try {
-			return new DependencyResolver(RequestContext.class.getPackage().getName(), registry).resolve(type);
-		}
-		catch (SecResultException e) {
-			throw new IllegalStateException("Cannot create " + type.getSimpleName() + " for the request: " + e.getMessage(), e);
-		}
 	}
 
 	/** Returns the policy that tells which documents of an ended portfolio its participants get. */
 	public PortfolioStepPolicy getDownloadPolicy()
 	{
-		return resolveService(PortfolioStepPolicy.class);
+		return getService(PortfolioStepPolicy.class);
 	}
 
 	/** Returns the provider of the style sheets of e-mail groups. */
 	public EmailGroupCssProvider getEmailGroupStyles()
 	{
-		return resolveService(EmailGroupCssProvider.class);
+		return getService(EmailGroupCssProvider.class);
 	}
 }

@@ -746,12 +746,6 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		putAttribute(stepKey("approval", "otpvalue", portfolioId, stepId), otp);
 	}
 
-	/** Returns the signature process the user runs in this session (one not run by the mobile app), or {@code null}. */
-	public SignatureProcessState getAccountBinding()
-	{
-		return getAttribute("signatureprocess");
-	}
-
 	public void setAccountBinding(SignatureProcessState signatureProcess)
 	{
 		putAttribute("signatureprocess", signatureProcess);

@@ -529,8 +529,6 @@ public class WorkflPortfolio extends BusinessObject {
   public void setDateCreated(Date dateCreated) {
     this.dateCreated = dateCreated;
   }
-  /** The time of the last change, attribute "dateChanged". */
-  private Date dateChanged;
 
   public Date getDateChanged() {
     return dateChanged;

@@ -408,31 +408,11 @@ public class Workflow extends BusinessObject
 		this.dateChanged = dateChanged;
 	}
 
-	private Long modifiedBy;
-
 	public Long getModifiedBy() {
 		return modifiedBy;
 	}
 
 	public void setModifiedBy(Long modifiedBy) {
 		this.modifiedBy = modifiedBy;
-	}
-	private Long createdBy;
-
-	public Long getCreatedBy() {
-		return createdBy;
-	}
-
-	public void setCreatedBy(Long createdBy) {
-		this.createdBy = createdBy;
-	}
-	private java.util.Date dateChanged;
-
-	public java.util.Date getDateChanged() {
-		return dateChanged;
-	}
-
-	public void setDateChanged(java.util.Date dateChanged) {
-		this.dateChanged = dateChanged;
 	}
 }
