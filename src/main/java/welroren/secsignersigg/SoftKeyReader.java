@@ -413,6 +413,20 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     }
 
     /**
+     * Decrypts data that was encrypted with the key's RSA public key and PKCS#1 v1.5 padding, as a
+     * TLS client encrypts its pre-master secret for the server.
+     */
+    public byte[] decrypt(final byte[] encrypted) throws SecSignerException {
+        try {
+            final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
+            return cipher.doFinal(encrypted);
+        } catch (Exception e) {
+            throw new SecSignerException(614, "Soft key decryption failed: " + e.getMessage());
+        }
+    }
+
+    /**
      * Exports key and certificate protected by a new password.
      * @param pkcs12 one PKCS#12 file; else an encrypted PKCS#8 key and the DER certificate
      */

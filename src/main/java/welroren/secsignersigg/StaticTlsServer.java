@@ -43,7 +43,7 @@ public class StaticTlsServer extends TlsSessionCache
                 nameSource = new ChainNameSource( storage, n );
                 if( null == storage.getTlsServerKeyFileName( n ) )
                     break;
-                final TlsCertificateChecker cert = new TlsCertificateChecker( nameSource,
+                final SoftCertKeyStore cert = new SoftCertKeyStore( nameSource,
                     storage.getTlsServerKeyFileName( n ), null, storage.getTlsServerKeyPassword( n ) );
                 addChain( cert );
                 n++;
@@ -66,7 +66,7 @@ public class StaticTlsServer extends TlsSessionCache
      * Registers the chain under every DNS name of its signature certificate; a name already
      * present is overwritten by the later chain.
      */
-    private final void addChain( ApplePushCertificate chainConfig )
+    private final void addChain( SoftKeyReader chainConfig )
     {
         final String[] names = chainConfig.getSignatureCert().getDnsNames();
         Logger.logInfo( "Loaded a TLS server certificate and private key for DNS names " + Arrays.asList( names ) + "." );
@@ -82,7 +82,7 @@ public class StaticTlsServer extends TlsSessionCache
      */
     public void addChainFromKey( byte[] key, byte[][] chain, String alias ) throws ServiceException
     {
-        final ApplePushCertificate chainConfig = new ApplePushCertificate( new SoftKey( key, chain ), alias, RequestContext.getInstance().getSettings() );
+        final SoftKeyReader chainConfig = new SoftKeyReader( new SoftKey( key, chain ), alias, RequestContext.getRandom() );
         addChain( chainConfig );
     }
 
@@ -143,7 +143,7 @@ public class StaticTlsServer extends TlsSessionCache
         // Logs only; an empty chain is still returned to the caller.
         if( null != selected )
         {
-            final Certificate2[] certificates = selected.getCertificates();
+            final Certificate3[] certificates = selected.getCertificates();
             if( null == certificates || 1 > certificates.length )
                 Logger.logError( "The TLS server certificate chain for " + serverName + " is empty." );
             else
@@ -198,7 +198,7 @@ public class StaticTlsServer extends TlsSessionCache
     /**
      * Utility class implementing the config interface by reading the according config data.
      */
-    public static class ChainNameSource implements ApplePushCertificate.CertificateSource
+    public static class ChainNameSource implements SoftKeyReader.FileNameProvider
     {
         private ServerConfig chains;
 
