@@ -1544,17 +1544,17 @@ public class MobileDeviceRequestHandler extends MobileThread {
 						int maxRetries = 3;
 						int connectTimeout = Integer.MAX_VALUE;
 						
-						SecureRandomSource random = RequestContext.getRandom();
-						HttpClient httpClient = new HttpClient(random);
+						SecureRandomSource random = new SecureRandomSource(RequestContext.getRandom());
+						TlsSessionCache2 httpClient = new TlsSessionCache2(random);
 						
-						final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() != null; 
+						final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() > 0; 
 						if (tlsClientAuth) {
-							httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getSettings()));
+							httpClient.setHandler(getServerContext().getTlsServer().getTicketDecryptor(null));
 						}
 						
 						Logger.logTrace("Calling SecSign ID Registration Callback with URL " + callbackUrl + " and request body " + jsonData + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
 						
-						HttpClientConnection conn = new HttpClientConnection(
+						SocketHttpConnection conn = new SocketHttpConnection(
 								callbackUrl, 
 								"POST", 
 								httpClient, 
@@ -1569,7 +1569,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 								false);
 						
 						conn.sendRequest();
-						HttpResponse response = conn.getResponse(false);
+						DocumentContent response = conn.getResponse(false);
 						int statusCode = conn.getStatusCode();
 						if (statusCode == 200) {
 							Logger.logTrace("Successfully called registration callback");
@@ -1608,16 +1608,16 @@ public class MobileDeviceRequestHandler extends MobileThread {
 							int maxRetries = 3;
 							int connectTimeout = Integer.MAX_VALUE;
 							
-							SecureRandomSource random = RequestContext.getRandom();
-							HttpClient httpClient = new HttpClient(random);
+							SecureRandomSource random = new SecureRandomSource(RequestContext.getRandom());
+							TlsSessionCache2 httpClient = new TlsSessionCache2(random);
 							
-							final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() != null; 
+							final boolean tlsClientAuth = getServerContext().getSettings().getWebServerPort() > 0; 
 							if (tlsClientAuth) {
-								httpClient.setCertificates(new SecSignIdCertificateProvider(getServerContext(), getServerContext().getSettings()));
+								httpClient.setHandler(getServerContext().getTlsServer().getTicketDecryptor(null));
 							}
 							
 							Logger.logTrace("Calling SecSign ID Authentication Callback with URL " + callbackUrl + " and " + (tlsClientAuth ? "" : "no ") + "TLS client authentication");
-							HttpClientConnection conn = new HttpClientConnection(
+							SocketHttpConnection conn = new SocketHttpConnection(
 									callbackUrl, 
 									"POST", 
 									httpClient, 
@@ -1632,7 +1632,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 									false);
 							
 							conn.sendRequest();
-							HttpResponse response = conn.getResponse(false);
+							DocumentContent response = conn.getResponse(false);
 							final int statusCode = conn.getStatusCode();
 							if (statusCode == 200) {
 								Logger.logTrace("Successfully called authentication callback");
