@@ -4179,6 +4179,14 @@ public abstract class RestRequest extends WebRequest
 	/**
 	 * Returns whether the path contains one of <code>paramName</code>.
 	 */
+	/**
+	 * Returns whether the first path parameter after the resource names the given code, e.g. "Signer" in
+	 * ".../ui/Dashboard/Signer"; case is ignored.
+	 */
+	protected boolean matchesRequestCode( String code ) {
+		return getPathParamCount() > 0 && code.equalsIgnoreCase( getPathParam( 0 ) );
+	}
+
 	protected boolean hasPathParam( String... paramName ) {
 		return restPath.containsAnySegment( paramName );
 	}
