@@ -158,6 +158,11 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	/**
+	 * HTTP method codes of requests that read with GET and act with POST, such as transactions.
+	 */
+	protected static final Set<Integer> transactionMethods = Set.of( 1, 3 );
+
+	/**
 	 * Path to all resources of this request.
 	 */
 	protected RestPathParams restPath;
