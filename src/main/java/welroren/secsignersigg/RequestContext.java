@@ -314,7 +314,7 @@ public class RequestContext
 	{
 		InstanceRegistry<Object> scope = boundInstances.get();
 		scope.register((Class<Object>) (Class<?>) RequestContext.class, this);
-		return new DependencyResolver("welroren", scope).resolve(UserSignUnitChecker.class);
+		return new DependencyResolver("welroren.secsignersigg", scope).resolve(UserSignUnitChecker.class);
 	}
 
 	/** Returns the request times the server records for its metrics. */
