@@ -496,6 +496,26 @@ public class RequestContext
 		return address != null && (!maintenanceMode || address.isLoopbackAddress());
 	}
 
+	/**
+	 * Returns whether a client may send serialized Java objects: one on the server's own host or one
+	 * whose address the settings list.
+	 */
+	public boolean isSerializedClientAllowed(InetAddress address)
+	{
+		if (address == null) {
+			return false;
+		}
+		if (address.isLoopbackAddress()) {
+			return true;
+		}
+		for (String allowed : getSettings().getJavaSerializedClientAddresses()) {
+			if (allowed.equals(address.getHostAddress())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Releases the databases of the server at its stop. */
 	public static void releaseResources()
 	{

@@ -60,7 +60,9 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 			Logger.logError("Rollback SecPKI\'s data base during a SecPKI-API request due to: "
 					+ e.getMessage());
 			try {
-				app.getTransactionHelper().rollback(dbConn, e);
+				if (dbConn != null) {
+					dbConn.rollback();
+				}
 			} catch (SQLException e1) {
 				Logger.logException(e1);
 				Logger.logError("Rollback SecPKI\'s data base during a SecPKI-API request failed due to: "
@@ -92,7 +94,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 				}
 			}
 			if (null != requestDump) {
-				FileUtil.write(requestDump, getRequest().getRequestHeader());
+				FileUtil.writeLines(requestDump, getRequest().getHeaders());
 			}
 			Logger.logVerbose("SOAP HTTP request URL " + getRequest().getPath());
 			if (null != requestDump) {
@@ -163,7 +165,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 		Logger.logTrace("SecPKI-API request start: " + requestDetails);
 
 		// Evaluate the request and save its parameters in the connection instance
-		getApiConnection().evaluateRequest(apiRequest, isXML);
+		getConnection().setRequest(apiRequest, isXML);
 
 		// Check if we are blocking the request
 		if (! RequestContext.getInstance().isAddressAllowed(getRemoteAddress())) {
@@ -172,7 +174,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 
 		boolean bReturnErrors = false;
 
-		if (getApiConnection().getLoginCertificate() != null)
+		if (getConnection().getUserCertificate() != null)
 		{
 			try {
 				boolean isForcingCreation = false;
@@ -180,23 +182,23 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 					isForcingCreation = true;
 				}
 				
-				bReturnErrors = getApiConnection().checkLoginCertificate(apiRequest.getOrgShortName(), isForcingCreation, secmobdbCon);
+				bReturnErrors = getConnection().authenticateCertificate(apiRequest.getOrgShortName(), isForcingCreation, secmobdbCon);
 			} catch (SecSignerException e) {
 				bReturnErrors = true;
 				String err = "Error with SecPKI API login certificate: "
 						+ e.getMessage();
-				getApiConnection().addError(err);
+				getConnection().sendError(err);
 				Logger.logError(err);
 				Logger.logException(e);
 			}
 		}
 
 		if (!bReturnErrors) {
-			getApiConnection().execute(secmobdbCon);
+			getConnection().processRequest(secmobdbCon);
 		}
 
 		try {
-			sendBytes(200, ((SecSignIdServerConnection)getApiConnection()).getResponseBytes());
+			sendBytes(200, ((SecSignIdServerConnection)getConnection()).getResponseBytes());
 		} catch (Exception e) {
 			Logger.logException(e);
 			throw new IOException("Could not return the response via HTTP to the SecPKI API client.");

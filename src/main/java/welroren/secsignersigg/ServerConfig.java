@@ -232,6 +232,7 @@ public class ServerConfig extends GeneralOptions
 
     public boolean isRestClientReadXForwardedFor() { return isTrue("secsignidserver.rest.client.readxforwardedfor", false); }
     public boolean isJavaSerializedClientReadXForwardedFor() { return isTrue("secsignidserver.javaserialized.client.readxforwardedfor", false); }
+    public String[] getJavaSerializedClientAddresses() { String addresses = getProperties().getProperty("secsignidserver.javaserialized.client.addresses"); if (null == addresses) return new String[0]; else return addresses.trim().split("[,\\s]+"); }
 
     public boolean isMobileCheckServiceAccess() { return isTrue("secsignidserver.mobile.checkserviceaccess", false); }
 
