@@ -94,7 +94,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 				}
 			}
 			if (null != requestDump) {
-				FileUtil.writeLines(requestDump, getRequest().getHeaders());
+				FileUtils.writeFile(requestDump, getRequest().getRawHeader());
 			}
 			Logger.logVerbose("SOAP HTTP request URL " + getRequest().getPath());
 			if (null != requestDump) {
