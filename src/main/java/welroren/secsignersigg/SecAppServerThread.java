@@ -1271,7 +1271,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
      * @param value the new value for the given key.
      */
     public static void applySetting (String key, String value, boolean forZertApp) {
-            getServerContext().applySetting(key, value, forZertApp);
+            getServerContext().notifyAdministrator(key, value, forZertApp);
     }
 
 }
