@@ -338,7 +338,7 @@ public class RequestContext implements TlsSessionCacheHolder
 	{
 		InstanceRegistry<Object> scope = boundInstances.get();
 		scope.register((Class<Object>) (Class<?>) RequestContext.class, this);
-		return new DependencyResolver("welroren", scope).resolve(UserSignUnitChecker.class);
+		return new DependencyResolver("welroren.secsignersigg", scope).resolve(UserSignUnitChecker.class);
 	}
 
 	/** Returns the request times the server records for its metrics. */
@@ -542,6 +542,26 @@ public class RequestContext implements TlsSessionCacheHolder
 	public boolean isAddressAllowed(InetAddress address)
 	{
 		return address != null && (!maintenanceMode || address.isLoopbackAddress());
+	}
+
+	/**
+	 * Returns whether a client may send serialized Java objects: one on the server's own host or one
+	 * whose address the settings list.
+	 */
+	public boolean isSerializedClientAllowed(InetAddress address)
+	{
+		if (address == null) {
+			return false;
+		}
+		if (address.isLoopbackAddress()) {
+			return true;
+		}
+		for (String allowed : getSettings().getJavaSerializedClientAddresses()) {
+			if (allowed.equals(address.getHostAddress())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Releases the databases of the server at its stop. */

@@ -158,6 +158,11 @@ public abstract class RestRequest extends WebRequest
 	}
 
 	/**
+	 * HTTP method codes of requests that read with GET and act with POST, such as transactions.
+	 */
+	protected static final Set<Integer> transactionMethods = Set.of( 1, 3 );
+
+	/**
 	 * Path to all resources of this request.
 	 */
 	protected RestPathParams restPath;
@@ -4189,6 +4194,14 @@ public abstract class RestRequest extends WebRequest
 	/**
 	 * Returns whether the path contains one of <code>paramName</code>.
 	 */
+	/**
+	 * Returns whether the first path parameter after the resource names the given code, e.g. "Signer" in
+	 * ".../ui/Dashboard/Signer"; case is ignored.
+	 */
+	protected boolean matchesRequestCode( String code ) {
+		return getPathParamCount() > 0 && code.equalsIgnoreCase( getPathParam( 0 ) );
+	}
+
 	protected boolean hasPathParam( String... paramName ) {
 		return restPath.containsAnySegment( paramName );
 	}
