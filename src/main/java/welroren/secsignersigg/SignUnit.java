@@ -1945,12 +1945,6 @@ public abstract class SignUnit
 			throw new SignerException(false, "Cannot sign with " + (this.softCert ? "key from " +
 				"soft cert sign unit \"" : "smart card in card reader \"") +
 				this.label + "\", because of a parsing error: " + pe.getMessage());
-		} catch (SignatureDefectException sde)
-		{
-			Logger.logException(sde);
-			throw new SignerException(false, "Cannot read the digest algorithm of the existing SignedData: " +
-				sde.getMessage());
-		}
 	}
 	
 	/**
