@@ -1945,6 +1945,7 @@ public abstract class SignUnit
 			throw new SignerException(false, "Cannot sign with " + (this.softCert ? "key from " +
 				"soft cert sign unit \"" : "smart card in card reader \"") +
 				this.label + "\", because of a parsing error: " + pe.getMessage());
+		}
 	}
 	
 	/**
