@@ -234,22 +234,10 @@ public class NpaPaceCard extends
 
         /* Generate ephemeral map key pair */
         EcPrivateKey ephemeralKeyPairMappingKey = null;
-        try {
-            ephemeralKeyPairMappingKey = cai.getPaceParams().generateKeyPair(new SecureRandom());
-        }
-        catch (ParseException pe) {
-            throw new SecSignerException("Could not generate an ephemeral map key pair during PACE: "
-                + pe.getMessage());
-        }
+        ephemeralKeyPairMappingKey = cai.getPaceParams().generateKeyPair(new SecureRandom());
 
         byte[] ephemeralMappingPublicKey;
-        try {
-            ephemeralMappingPublicKey = ephemeralKeyPairMappingKey.getPublicKey().getEncoded();
-        }
-        catch (IOException pe) {
-            throw new SecSignerException("Could not encode the ephemeral map key pair during PACE: "
-                + pe.getMessage());
-        }
+        ephemeralMappingPublicKey = ephemeralKeyPairMappingKey.getPublicKey().getEncoded();
         
         // A single length byte is used, so this encoding holds only for keys up to 127 bytes; a
         // longer key would need the multi-byte BER length form.

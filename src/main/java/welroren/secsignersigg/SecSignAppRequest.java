@@ -71,15 +71,10 @@ public class SecSignAppRequest extends SecSignWebRequest {
 			Logger.logException(exc);
 			String msg = "Rollback SecPKI's data base during a SecSignApp request due to: " + exc.getMessage();
 			Logger.logError(msg);
-			// rollback changes in data base
-			try {
-				// The error handler receives the connection, which is still null if getting it
-				// failed.
-				reqContext.getErrorHandler().handleFailure(conn, exc);
-			} catch (SQLException conExc) {
-				Logger.logException(conExc);
-				Logger.logError("Rollback SecPKI's data base during a SecSignApp request failed due to: " + conExc.getMessage());
-			}
+			// rollback changes in data base; a failed rollback is only logged
+			// The error handler receives the connection, which is still null if getting it
+			// failed.
+			reqContext.rollback(conn, exc);
 		} finally {
 			// release connection
 			AbstractSqlDatabase ds = reqContext.getDatabase("secpkidb");
