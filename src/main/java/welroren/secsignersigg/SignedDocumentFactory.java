@@ -13,7 +13,11 @@ public class SignedDocumentFactory {
 		if (xml || StringUtil.isXml(documentBytes, filename)) {
 			return new PdfSignatureData(documentBytes);
 		} else if (StringUtil.isPdf(documentBytes)) {
-			return new SignablePdf(documentBytes);
+			try {
+				return new SignablePdf(documentBytes);
+			} catch (ErrorCodeException e) {
+				throw new ParseException(e.getMessage(), 0);
+			}
 		} else if (StringUtil.isOleCompound(documentBytes)) {
 			return new PdfSignatureContext(documentBytes);
 		}
