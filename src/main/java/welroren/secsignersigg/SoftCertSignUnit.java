@@ -105,7 +105,7 @@ class SoftCertSignUnit extends SignUnit {
             keyStoreBuffer, certBuffer, encrPassword, plainPassword,
             softCertHolder, false);
         // The key store is set before attachKeyStore, which relies on it.
-        this.keyStore = softKeyStore.getPkcs12Store();
+        this.keyMaterial = softKeyStore.getPkcs12Store();
         //Set key data in SignUnit.
         try {
             onCardReady(softKeyStore, null, conn);

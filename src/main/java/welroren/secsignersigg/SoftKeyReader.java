@@ -413,6 +413,27 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
     }
 
     /**
+     * @return the key and its certificate chain in a PKCS#12 key store, protected by the key's
+     *         password (an empty one if the key has none)
+     */
+    public KeyStoreWithPassword getPkcs12Store() throws SecSignerException {
+        final String pw = null == password ? "" : password;
+        try {
+            final CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            final X509Certificate[] certs = new X509Certificate[chain.length];
+            for (int i = 0; i < chain.length; ++i) {
+                certs[i] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(chain[i].getEncoded()));
+            }
+            final KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            ks.setKeyEntry("key", privateKey, pw.toCharArray(), certs);
+            return new KeyStoreWithPassword(ks, pw);
+        } catch (Exception e) {
+            throw new SecSignerException("Cannot put the soft key into a PKCS#12 key store: " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Exports key and certificate protected by a new password.
      * @param pkcs12 one PKCS#12 file; else an encrypted PKCS#8 key and the DER certificate
      */
