@@ -125,14 +125,16 @@ public abstract class TransportPinCard extends Pkcs15Token implements CardChanne
     return true;
   }
 
+  /** @return the minimum length of the signature PIN */
   @Override
   public int getBlockSize() {
-    return getHashLength();
+    return getKeyLength();
   }
 
+  /** @return the minimum length of the authentication PIN */
   @Override
   public int getOffset() {
-    return getKeyLength();
+    return getProgress();
   }
 
   /** @return the minimum transport PIN length */
