@@ -13,11 +13,7 @@ public class SignedDocumentFactory {
 		if (xml || StringUtil.isXml(documentBytes, filename)) {
 			return new PdfSignatureData(documentBytes);
 		} else if (StringUtil.isPdf(documentBytes)) {
-			try {
-				return new SignablePdf(documentBytes);
-			} catch (ErrorCodeException e) {
-				throw new ParseException(e.getMessage(), 0);
-			}
+			return new SignablePdf(documentBytes);
 		} else if (StringUtil.isOleCompound(documentBytes)) {
 			return new PdfSignatureContext(documentBytes);
 		}
