@@ -423,6 +423,10 @@ public class SoftKeyReader extends AbstractCard implements SignatureService, Sec
             return cipher.doFinal(encrypted);
         } catch (Exception e) {
             throw new SecSignerException(614, "Soft key decryption failed: " + e.getMessage());
+        }
+    }
+
+    /**
      * @return the key and its certificate chain in a PKCS#12 key store, protected by the key's
      *         password (an empty one if the key has none)
      */
