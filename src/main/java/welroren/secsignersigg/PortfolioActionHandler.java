@@ -3436,7 +3436,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				String sessionId = session.getIdentifier();
 				String baseUrl = getServerBaseUrl();
-				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
+				SigAnnotation sigAnnotation = getSigAnnotation(WorkflActionTypeDao.getSignatureLevel(actionType), context,
 						connection);
 				SigAnnotation defaultAnnotation = getSigAnnotation(6, context, connection);
 				List documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(portfolioId, false,
@@ -4014,7 +4014,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				return ret;
 			}
 			
-			Long actionTypeId = new WflActionOptionDao(rc, null).getActionTypeId(wpfs.getActionOptionId(), con);
+			Long actionTypeId = new WflActionOptionDao(rc, null).getActionTypeId(wpfs.getWorkflowActionId(), con);
 			// With signer info and signer details both off, only action types 1 and 19 may go on
 			// to see step results.
 			if (SoapUtils.isNotTrue(conf.getShowSignerInfo()) && SoapUtils.isNotTrue(conf.getShowSignerDetails()) && actionTypeId.intValue() != 1 && actionTypeId.intValue() != 19) {
