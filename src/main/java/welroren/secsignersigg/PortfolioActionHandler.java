@@ -1039,7 +1039,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		if (userAgreed) {
 			// External sessions skip the action type's signature process class.
-			if (!(this.permissionChecker instanceof ExternalSession)) {
+			if (!ServerSession.isExternalSession(this.session)) {
 				final String sigProcessClass = WorkflActionTypeDao
 						.getSignatureClassNameLocal(new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(workflowStep.getWorkflowActionId(), conn).intValue());
 				if (sigProcessClass != null) {
