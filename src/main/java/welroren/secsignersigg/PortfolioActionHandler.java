@@ -1048,7 +1048,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			// The checks run in this order and the first unmet one decides the status code:
 			// password 488, then OTP and eID both 487.
-			if (this.permissionChecker.isPasswordRequired(workflowPortfolio, workflowStep, context, conn)) {
+			if (this.session.requiresPasswordForSigApproval(workflowPortfolio, workflowStep, context, conn)) {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with a password first.", 488);
 			}
@@ -1056,7 +1056,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with an OTP first.", 487);
 			}
-			if (this.permissionChecker.isEidRequired(workflowPortfolio, workflowStep, context, conn)) {
+			if (this.session.requiresEidForSigApproval(workflowPortfolio, workflowStep, context, conn)) {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with an eID ident first.", 487);
 			}
@@ -4628,7 +4628,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // the passed signUnitId.
         if (WorkflActionTypeDao.isQualifiedSignature(actionTypeSequenceNo)) {
             //find signature unit for signing
-            SignUnit[] signUnits = ctx.getSignUnits().getAll();
+            SignUnit[] signUnits = ctx.getSignUnitManager().getSignUnits();
             Long qualifiedSignUnitId = null;
             if (signUnits != null) {
                 for (SignUnit signUnit : signUnits) {
