@@ -1052,7 +1052,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with a password first.", 488);
 			}
-			if (this.permissionChecker.isOtpRequired(workflowPortfolio, workflowStep, context, conn)) {
+			if (this.session.requiresOtpForSigApproval(workflowPortfolio, workflowStep, context, conn)) {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with an OTP first.", 487);
 			}
@@ -1063,7 +1063,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			return true;
 		} else {
 			// Declining clears any authentication the user already gave for this step.
-			context.getSession().resetWorkflowAuth(workflowPortfolio, workflowStep);
+			session.resetWorkflowAuth(workflowPortfolio, workflowStep);
 			return false;
 		}
 	}
@@ -1352,7 +1352,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ "and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
 				}
 				// only now read permission can be reset
-				this.permissionChecker.resetAuthentication(workflowPortfolio, workflPfStep);
+				session.resetWorkflowAuth(workflowPortfolio, workflPfStep);
 			}
 			return;
 		}
@@ -1406,7 +1406,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					stepEvent.setAccessId(newAccessTypeId);
 					// Earlier approvals were granted under the old access type, so they are
 					// discarded once the new one is saved.
-					this.permissionChecker.resetAuthentication(workflowPortfolio, workflPfStep);
+					session.resetWorkflowAuth(workflowPortfolio, workflPfStep);
 				}
 			} catch (final SQLException | DatabaseException e) {
 				Logger.logException(e);

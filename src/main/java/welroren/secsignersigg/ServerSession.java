@@ -285,6 +285,23 @@ public abstract class ServerSession implements DaoConfig
 		this.secSignId = secSignId;
 	}
 
+	/** Returns whether a signature in the step needs an OTP the signer has not entered yet. */
+	public boolean requiresOtpForSigApproval(welroren.workflow.bo.WorkflPortfolio portfolio, welroren.workflow.bo.WorkflPfStep step,
+			RequestContext ctx, Connection conn) throws SQLException
+	{
+		return stepCheckPending("approval", "otpvalue", portfolio, step, ctx, conn, 2L, 3L);
+	}
+
+	/** Drops the OTP, password and eID checks the signer passed for the step, so that the step asks for them again. */
+	public void resetWorkflowAuth(welroren.workflow.bo.WorkflPortfolio portfolio, welroren.workflow.bo.WorkflPfStep step)
+	{
+		for (String purpose : new String[] { "access", "approval" }) {
+			for (String kind : new String[] { "otp", "otpvalue", "password", "eid" }) {
+				removeAttribute(stepKey(purpose, kind, portfolio.getId(), step == null ? null : step.getId()));
+			}
+		}
+	}
+
 	/**
 	 * Loads the SecSign ID of the given name through the context's SecSign ID service.
 	 *
