@@ -4392,15 +4392,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				ret.put("success", Boolean.TRUE);
 				if (session instanceof ExternalSession) {
 					ExternalSession es = (ExternalSession)session;
-					ret.put("sendredirect", ExternalSignaturePage2.buildUrl(orgId, es.getExternalId(), "Done"));
+					ret.put("sendredirect", ExternalSignaturePage2.buildSignatureUrlWithSecret(es.getPortfolioId(), es.getSecret(), "Done"));
 				}
 				else if (successURL != null) {
-					ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "success"));
+					ret.put("sendredirect", Url.appendQuery(successURL, "status=success"));
 				}
 				else {
 					// Without a success URL, the redirect goes to the status page of the first
 					// action's portfolio and step.
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
+					ret.put("sendredirect", SignatureEditorPage.buildEditorUrl("SignatureStatus", actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), null, "success"));
 				}
 				return ret;
 			}
@@ -4462,13 +4462,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					ret.put("success", Boolean.TRUE);
 					if (session instanceof ExternalSession) {
 						ExternalSession es = (ExternalSession)session;
-						ret.put("sendredirect", ExternalSignaturePage2.buildUrl(orgId, es.getExternalId(), "Done"));
+						ret.put("sendredirect", ExternalSignaturePage2.buildSignatureUrlWithSecret(es.getPortfolioId(), es.getSecret(), "Done"));
 					}
 					else if (successURL != null) {
-						ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "success"));
+						ret.put("sendredirect", Url.appendQuery(successURL, "status=success"));
 					}
 					else {
-						ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
+						ret.put("sendredirect", SignatureEditorPage.buildEditorUrl("SignatureStatus", actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), null, "success"));
 					}
 				} catch (SecResultException e) {
 					spBase.failWith(e.getMessage());
@@ -4485,13 +4485,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// go back to the signature editor instead of the status page.
 				if (session instanceof ExternalSession) {
 					ExternalSession es = (ExternalSession)session;
-					ret.put("sendredirect", SignatureEditorPage.buildUrl(orgId, es.getExternalId(), "errorRemSig"));
+					ret.put("sendredirect", SignatureEditorPage.buildEditorUrl(orgId, es.getSecret(), "errorRemSig"));
 				}
 				else if (successURL != null) {
-					ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "errorRemSig"));
+					ret.put("sendredirect", Url.appendQuery(successURL, "status=errorRemSig"));
 				}
 				else {
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "errorRemSig"));
+					ret.put("sendredirect", SignatureEditorPage.buildEditorUrl("SignatureStatus", actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), null, "errorRemSig"));
 				}
 			}
 			
