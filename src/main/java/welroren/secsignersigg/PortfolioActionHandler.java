@@ -1227,7 +1227,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep updMaskStep = new WorkflPfStep();
 		// Every update of the step sets the start date to now and records the current user as
 		// modifier.
-		updMaskStep.setDateStarted(new Date());
+		updMaskStep.setDateChanged(new Date());
 		updMaskStep.setModifiedBy(getEffectiveUserId());
 		updMaskStep.setNote((String) stepParam.get("note"));
 		updMaskStep.setWelcomeNote((String) stepParam.get("welcomenote"));
@@ -2287,7 +2287,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			//Set the date that the workflow portfolio step was processed.
-			bStep.setDateProcessed(new Date());
+			bStep.setDateChanged(new Date());
 
 			final long n;
 			try {
@@ -2812,7 +2812,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 continue;
             for (WorkflDocument doc : workflowDocList) {
                 DocumentSigningContext documentSigningContext = new DocumentSigningContext(docGroup.getPortfolio(), docGroup.getRevisionKey(), doc);
-                if (StringUtil.isNotEmpty(doc.getSigPosition())) {
+                if (StringUtil.isNotEmpty(doc.getSealSigAnnotation())) {
                     documentSigningContext.setAnnotations(createSignatureAnnotations(doc, null, null, null, displayLtvAnnotation, pageAnnotation, ltvAnnotation, options, docGroup.getAnnotationData(), context, conn));
                 } else {
                     documentSigningContext.setAnnotations(Collections.singletonList(noAnnotation));
