@@ -1039,7 +1039,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		}
 		if (userAgreed) {
 			// External sessions skip the action type's signature process class.
-			if (!(this.permissionChecker instanceof ExternalSession)) {
+			if (!ServerSession.isExternalSession(this.session)) {
 				final String sigProcessClass = WorkflActionTypeDao
 						.getSignatureClassNameLocal(new WflActionOptionDao(context, getIdentityProvider()).getActionTypeId(workflowStep.getWorkflowActionId(), conn).intValue());
 				if (sigProcessClass != null) {
@@ -1048,22 +1048,22 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 			// The checks run in this order and the first unmet one decides the status code:
 			// password 488, then OTP and eID both 487.
-			if (this.permissionChecker.isPasswordRequired(workflowPortfolio, workflowStep, context, conn)) {
+			if (this.session.requiresPasswordForSigApproval(workflowPortfolio, workflowStep, context, conn)) {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with a password first.", 488);
 			}
-			if (this.permissionChecker.isOtpRequired(workflowPortfolio, workflowStep, context, conn)) {
+			if (this.session.requiresOtpForSigApproval(workflowPortfolio, workflowStep, context, conn)) {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with an OTP first.", 487);
 			}
-			if (this.permissionChecker.isEidRequired(workflowPortfolio, workflowStep, context, conn)) {
+			if (this.session.requiresEidForSigApproval(workflowPortfolio, workflowStep, context, conn)) {
 				throw new SecResultException(
 						"User must approve the signature creation or the workflow step with an eID ident first.", 487);
 			}
 			return true;
 		} else {
 			// Declining clears any authentication the user already gave for this step.
-			context.getSession().resetWorkflowAuth(workflowPortfolio, workflowStep);
+			session.resetWorkflowAuth(workflowPortfolio, workflowStep);
 			return false;
 		}
 	}
@@ -1227,7 +1227,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 		final WorkflPfStep updMaskStep = new WorkflPfStep();
 		// Every update of the step sets the start date to now and records the current user as
 		// modifier.
-		updMaskStep.setDateStarted(new Date());
+		updMaskStep.setDateChanged(new Date());
 		updMaskStep.setModifiedBy(getEffectiveUserId());
 		updMaskStep.setNote((String) stepParam.get("note"));
 		updMaskStep.setWelcomeNote((String) stepParam.get("welcomenote"));
@@ -1352,7 +1352,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 							+ "and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
 				}
 				// only now read permission can be reset
-				this.permissionChecker.resetAuthentication(workflowPortfolio, workflPfStep);
+				session.resetWorkflowAuth(workflowPortfolio, workflPfStep);
 			}
 			return;
 		}
@@ -1406,7 +1406,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					stepEvent.setAccessId(newAccessTypeId);
 					// Earlier approvals were granted under the old access type, so they are
 					// discarded once the new one is saved.
-					this.permissionChecker.resetAuthentication(workflowPortfolio, workflPfStep);
+					session.resetWorkflowAuth(workflowPortfolio, workflPfStep);
 				}
 			} catch (final SQLException | DatabaseException e) {
 				Logger.logException(e);
@@ -2287,7 +2287,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 			}
 
 			//Set the date that the workflow portfolio step was processed.
-			bStep.setDateProcessed(new Date());
+			bStep.setDateChanged(new Date());
 
 			final long n;
 			try {
@@ -2812,7 +2812,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
                 continue;
             for (WorkflDocument doc : workflowDocList) {
                 DocumentSigningContext documentSigningContext = new DocumentSigningContext(docGroup.getPortfolio(), docGroup.getRevisionKey(), doc);
-                if (StringUtil.isNotEmpty(doc.getSigPosition())) {
+                if (StringUtil.isNotEmpty(doc.getSealSigAnnotation())) {
                     documentSigningContext.setAnnotations(createSignatureAnnotations(doc, null, null, null, displayLtvAnnotation, pageAnnotation, ltvAnnotation, options, docGroup.getAnnotationData(), context, conn));
                 } else {
                     documentSigningContext.setAnnotations(Collections.singletonList(noAnnotation));
@@ -3436,7 +3436,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				}
 				String sessionId = session.getIdentifier();
 				String baseUrl = getServerBaseUrl();
-				SigAnnotation sigAnnotation = loadSigAnnotation(WorkflowActions.getAnnotationType(actionType), context,
+				SigAnnotation sigAnnotation = getSigAnnotation(WorkflActionTypeDao.getSignatureLevel(actionType), context,
 						connection);
 				SigAnnotation defaultAnnotation = getSigAnnotation(6, context, connection);
 				List documents = new WorkflDocumentDao(context, getIdentityProvider()).findByPortfolio(portfolioId, false,
@@ -4014,7 +4014,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				return ret;
 			}
 			
-			Long actionTypeId = new WflActionOptionDao(rc, null).getActionTypeId(wpfs.getActionOptionId(), con);
+			Long actionTypeId = new WflActionOptionDao(rc, null).getActionTypeId(wpfs.getWorkflowActionId(), con);
 			// With signer info and signer details both off, only action types 1 and 19 may go on
 			// to see step results.
 			if (SoapUtils.isNotTrue(conf.getShowSignerInfo()) && SoapUtils.isNotTrue(conf.getShowSignerDetails()) && actionTypeId.intValue() != 1 && actionTypeId.intValue() != 19) {
@@ -4392,15 +4392,15 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				ret.put("success", Boolean.TRUE);
 				if (session instanceof ExternalSession) {
 					ExternalSession es = (ExternalSession)session;
-					ret.put("sendredirect", ExternalSignaturePage2.buildUrl(orgId, es.getExternalId(), "Done"));
+					ret.put("sendredirect", ExternalSignaturePage2.buildSignatureUrlWithSecret(es.getPortfolioId(), es.getSecret(), "Done"));
 				}
 				else if (successURL != null) {
-					ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "success"));
+					ret.put("sendredirect", Url.appendQuery(successURL, "status=success"));
 				}
 				else {
 					// Without a success URL, the redirect goes to the status page of the first
 					// action's portfolio and step.
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
+					ret.put("sendredirect", SignatureEditorPage.buildEditorUrl("SignatureStatus", actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), null, "success"));
 				}
 				return ret;
 			}
@@ -4462,13 +4462,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 					ret.put("success", Boolean.TRUE);
 					if (session instanceof ExternalSession) {
 						ExternalSession es = (ExternalSession)session;
-						ret.put("sendredirect", ExternalSignaturePage2.buildUrl(orgId, es.getExternalId(), "Done"));
+						ret.put("sendredirect", ExternalSignaturePage2.buildSignatureUrlWithSecret(es.getPortfolioId(), es.getSecret(), "Done"));
 					}
 					else if (successURL != null) {
-						ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "success"));
+						ret.put("sendredirect", Url.appendQuery(successURL, "status=success"));
 					}
 					else {
-						ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "success"));
+						ret.put("sendredirect", SignatureEditorPage.buildEditorUrl("SignatureStatus", actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), null, "success"));
 					}
 				} catch (SecResultException e) {
 					spBase.failWith(e.getMessage());
@@ -4485,13 +4485,13 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
 				// go back to the signature editor instead of the status page.
 				if (session instanceof ExternalSession) {
 					ExternalSession es = (ExternalSession)session;
-					ret.put("sendredirect", SignatureEditorPage.buildUrl(orgId, es.getExternalId(), "errorRemSig"));
+					ret.put("sendredirect", SignatureEditorPage.buildEditorUrl(orgId, es.getSecret(), "errorRemSig"));
 				}
 				else if (successURL != null) {
-					ret.put("sendredirect", SignatureStatusPage2.appendStatus(successURL, "errorRemSig"));
+					ret.put("sendredirect", Url.appendQuery(successURL, "status=errorRemSig"));
 				}
 				else {
-					ret.put("sendredirect", SignatureStatusPage2.buildUrl(actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), "errorRemSig"));
+					ret.put("sendredirect", SignatureEditorPage.buildEditorUrl("SignatureStatus", actions.get(0).getPortfolio(), BaseDao.idOf(actions.get(0).getStep()), null, "errorRemSig"));
 				}
 			}
 			
@@ -4628,7 +4628,7 @@ public class PortfolioActionHandler extends WorkflowPortfolioBase {
         // the passed signUnitId.
         if (WorkflActionTypeDao.isQualifiedSignature(actionTypeSequenceNo)) {
             //find signature unit for signing
-            SignUnit[] signUnits = ctx.getSignUnits().getAll();
+            SignUnit[] signUnits = ctx.getSignUnitManager().getSignUnits();
             Long qualifiedSignUnitId = null;
             if (signUnits != null) {
                 for (SignUnit signUnit : signUnits) {
