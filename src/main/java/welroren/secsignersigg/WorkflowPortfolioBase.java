@@ -5686,7 +5686,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (!shortLayout) {
 			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getIdentityProvider());
 			WorkflClosure search = new WorkflClosure();
-			search.setTemplateId(workflowId);
+			search.setWorkflowId(workflowId);
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
 			List<Map<String, Object>> closureList = new LinkedList<>();
 			for (WorkflClosure closure : workflowClosures) {
@@ -5944,7 +5944,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (portfolioId == null) {
 			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
 			WorkflowManager search = new WorkflowManager();
-			search.setTemplateId(workflowId);
+			search.setWorkflowId(workflowId);
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
 			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
@@ -6077,10 +6077,17 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	/**
 	 * The label comes from the metadata type's "name" entry and is left out when no type is set.
 	 */
-	public static Map<String, Object> getPortfolioMetaDataMap(WorkflPfMetaData wpmd) throws SecSignerException {
-		Map<String, Object> map = toMap(wpmd);
-		if(wpmd.getWflMetaDataType() != null) {
-			map.put("label", dataTypeToMap(wpmd.getWflMetaDataType()).get("name"));
+	public static Map<String, Object> getPortfolioMetaDataMap(WorkflPfMetaData wpmd) throws ServiceException {
+		Map<String, Object> map;
+		try {
+			map = toMap(wpmd);
+			if(wpmd.getWflMetaDataType() != null) {
+				map.put("label", dataTypeToMap(wpmd.getWflMetaDataType()).get("name"));
+			}
+		} catch (ServiceException e) {
+			throw e;
+		} catch (SecSignerException e) {
+			throw new ServiceException(e.getMessage(), e);
 		}
             map.put("isredirectdata",    WorkflPfMetaDataDao.isRedirectToApplication(wpmd.getName()));
             map.put("iscustomerdata",    WorkflPfMetaDataDao.isReservedName(wpmd.getName()));
