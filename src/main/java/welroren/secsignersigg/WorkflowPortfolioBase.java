@@ -3165,14 +3165,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         {
             if(SoapUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
             {
-                signerTitle = getUserNameForSession(session.getAuthSessionId(), ctx, connection);
+                signerTitle = session.getLoginName();
             }
         }
         else
         {
             if(SoapUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
             {
-                signerTitle = getUserNameForSession(session.getAuthSessionId(), ctx, connection);
+                signerTitle = session.getLoginName();
             }
         }
 
@@ -3772,7 +3772,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
 
 				//collect the document information and the document id
-				wrkflDocInfolost.add(documentToMap(document));
+				wrkflDocInfolost.add(toMap(document));
 				wrkflDocIds.add(document.getId());
 
 				//increase the document index
@@ -3841,7 +3841,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
 
 				//collect the document information and the document id
-				wrkflDocInfolost.add(documentToMap(document));
+				wrkflDocInfolost.add(toMap(document));
 				wrkflDocIds.add(document.getId());
 
 				//increase the document index
@@ -5664,7 +5664,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected Map<String, Object> workflowToMap(Workflow workflow, boolean shortLayout, final RequestContext caller,
 			final Connection connection) throws SQLException, ServiceException, RestException {
-		Map<String, Object> map = workflowMap(workflow);
+		Map<String, Object> map = toMap(workflow);
 		Long workflowId = workflow.getId();
 
 		// Get all workflow document templates.
@@ -5690,7 +5690,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
 			List<Map<String, Object>> closureList = new LinkedList<>();
 			for (WorkflClosure closure : workflowClosures) {
-				Map<String, Object> closureMap = closureToMap(closure);
+				Map<String, Object> closureMap = toMap(closure);
 				closureList.add(closureMap);
 			}
 			map.put("closures", closureList);
@@ -5911,7 +5911,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		List<Map<String, Object>> accessList = new ArrayList<>(accesses.size());
 		for (WorkflDocAccess access : accesses) {
-			Map<String, Object> accessMap = docAccessToMap(access);
+			Map<String, Object> accessMap = toMap(access);
 			accessMap.put("docid", access.getWorkflDocTmplId());
 			accessMap.put("visible", access.getWorkflowDocAccess());
 			accessMap.put("signable", access.getWorkflowDocSign());
@@ -6038,7 +6038,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * @throws SecResultException if texts are missing or invalid data is found
 	 */
 	protected Map<Long, List<WflPfDocSigAnnot>> getPortfolioStepAnnotations(WorkflPortfolio pf, WorkflPfStep step, RequestContext ctx, Connection conn) throws SQLException, SecResultException {
-		return ctx.getPortfolioService().getStepAnnotationMap(pf, step);
+		return ctx.getStepService().getSignatureAnnotations(pf, step);
 	}
 	
 	/**
@@ -6110,7 +6110,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// The first action name is the primary action; any further names are joined into
 		// "actionalternatives", so a list of ["a","b"] gives "b, a"... rather "a, b". An empty
 		// list fails here.
-		List<String> actionNames = ctx.getPortfolioService().getActionNames(step.getWorkflowActionId());
+		List<String> actionNames = new ArrayList<>();
+		for (Long actionTypeId : new WflActionOptionDao(ctx, getIdentityProvider()).getActionTypeIds(step.getWorkflowActionId(), conn)) {
+			actionNames.add(WorkflActionTypeDao.getActionTypeName(actionTypeId.intValue()));
+		}
 		map.put("action", actionNames.get(0));
 		map.put("wflactiontypeid", actionNames.get(0)); 
 		map.put("processedbyusername", null);
@@ -6201,7 +6204,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	}
 	
 	protected Map<String, Object> getPortfolioStepDetails(WorkflPfStep step, WorkflPortfolio workflPortfolio, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException {
-		return ctx.getPortfolioService().getStepDetailsMap(step, workflPortfolio);
+		return ctx.getStepService().toStepMap(step, workflPortfolio, true, true, true, true, true);
 	}
 	
 	public static Map<String, Object> messageToMap(WorkflPfMessage wpm, RequestContext ctx, Connection conn) {
