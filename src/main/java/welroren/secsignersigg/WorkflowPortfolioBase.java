@@ -8250,7 +8250,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).increaseIndexesFrom(portfolioId, nextStepId, connection);
 
 			 Consumer<WorkflPfStep> stepModifier = step -> {
-				 step.setSequenceNumber(nextStepId);
+				 step.setWorkflowIndex(nextStepId);
 			 };
 			WorkflPfStep step = copyStep(targetPortfolio, targetPortfolio, srcStep, newOldActionIdMap, null, null, false,
 					stepSignerInfo.isDelegatingToSecondSigner(), stepModifier, stepSignerModifier, requestContext, connection);
@@ -8300,7 +8300,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // the steps stored for the workflow, and if both are empty the start fails.
         if (pfSteps == null || pfSteps.isEmpty()) {
             // load the steps of the given workflow.
-            pfSteps = new WorkflowStepDao(requestContext, getIdentityProvider()).findByWorkflowId(workflowId, conn);
+            pfSteps = new WorkflowStepDao(requestContext, getIdentityProvider()).getStepsByWorkflowId(workflowId, conn);
         }
         if (CollectionUtils.isEmpty(pfSteps)) {
             throw new SecResultException("Workflow does not have any steps.", 500);
@@ -9911,11 +9911,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         // The refusal is looked up by portfolio ID alone, and its fields are used without a null
         // check, so the original portfolio is expected to have one.
-        final WorkflPfRefuse refuse = worPfRefBl.find(null, workflPf.getId(), null, null, null, connection);
+        final WorkflPfRefuse refuse = worPfRefBl.getByPortfolioId(workflPf.getId(), true, connection);
 
         int index = -1;
         for (int i = 0; i < workflDocuments.size(); i++) {
-            if (workflDocuments.get(i).getId().equals(refuse.getDocumentId())) {
+            if (workflDocuments.get(i).getId().equals(refuse.getOldDocumentId())) {
                 index = i;
                 break;
             }
@@ -9927,11 +9927,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         if (index == -1) {
             throw new SecSignerException("Error while copying refusal information: old document ID has not been refused.");
         } else {
-            refuse.setPortfolioId(workflPfClone.getId());
+            refuse.setNewPortfolioId(workflPfClone.getId());
             // The same list position gives the clone of the refused document. For example, if the
             // refusal points at the second original document, the second new ID is used.
-            refuse.setDocumentId(workflDocumentCloneIds.get(index));
-            worPfRefBl.save(refuse, refuse.getId(), connection);
+            refuse.setNewDocumentId(workflDocumentCloneIds.get(index));
+            worPfRefBl.save(refuse, connection);
         }
     }
 
@@ -9976,7 +9976,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         // This is set on the in-memory clone only. It reaches the database through the update in
         // copyPfPropertiesTo, which runs after the steps are copied.
-        workflPfClone.setFirstStepId(firstStepId);
+        workflPfClone.setWorkflPfStepId(firstStepId);
     }
 
     /**
@@ -10034,7 +10034,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getOrgId2(), connection);
 
         for (final WorkflPfMetaData data : datas) {
-            data.setPortfolioId(workflPfClone.getId());
+            data.setWorkflPortfolioId(workflPfClone.getId());
             worMetaBl.insert(data, connection);
         }
     }
@@ -10103,7 +10103,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             workflPfDocAccess.setWorkflPfStepId(newWorkflPfStepID);
             if (workflDocuments != null) {
                 for (WorkflDocument workflDocument : workflDocuments) {
-                    if (workflDocument.getId().equals(workflPfDocAccess.getDocumentId())) {
+                    if (workflDocument.getId().equals(workflPfDocAccess.getWorkflDocumentId())) {
                         workflPfDocAccess.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
@@ -10127,14 +10127,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         for (final WorkflPfDocCheck workflPfDocCheck : docChecks) {
             // All checks of the portfolio are loaded and filtered by step here, so each step copy
             // reads the whole list again.
-            if (workflPfDocCheck.getStepId().equals(oldWorkflPfStepID)) {
+            if (workflPfDocCheck.getWorkflPfStepId().equals(oldWorkflPfStepID)) {
                 if (workflPfClone != null) {
-                    workflPfDocCheck.setPortfolioId(workflPfClone.getId());
+                    workflPfDocCheck.setWorkflPortfolioId(workflPfClone.getId());
                 }
-                workflPfDocCheck.setStepId(newWorkflPfStepID);
+                workflPfDocCheck.setWorkflPfStepId(newWorkflPfStepID);
                 for (WorkflDocument workflDocument : workflDocuments) {
-                    if (workflDocument.getId().equals(workflPfDocCheck.getDocumentId())) {
-                        workflPfDocCheck.setDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
+                    if (workflDocument.getId().equals(workflPfDocCheck.getWorkflDocumentId())) {
+                        workflPfDocCheck.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
                 }
@@ -10390,7 +10390,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final Map params = getParams();
         final List formParams = MapHelper.getValue(params, "forms");
 
-        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).findByWorkflowId(workflPfId, connection),
+        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).getStepsByWorkflowId(workflPfId, connection),
                 MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
