@@ -4227,7 +4227,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			return p_oContext.getLicence().isFormsEnabled() && conf.getAllowSecSignerCert();
 		} else if (context.getPortfolio() != null && context.getStepId() != null) {
 			return p_oContext.getLicence().isFormsEnabled() && conf.getAllowSecSignerCert() &&
-					findPortfolioStep(context.getPortfolio(), getPortfolioStep(context.getStepId(), p_oContext, connection), p_oContext, connection);
+					findPortfolioStep(context.getPortfolio(), context.getStepId(), p_oContext, connection) != null;
 		} else {
 			throw new SecResultException(
 					"Portfolio or StepID must be set in RevisionInfo to check if forms should be set to readOnly.");
@@ -6197,7 +6197,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		if(addForm) {
 			FormWorkflowStepDao service = new FormWorkflowStepDao(ctx, getIdentityProvider());
-			Map<String, Object> formAssociatioData = service.getSignerFormAssociations(step.getId(), conn);
+			List<Map<String, Object>> formAssociatioData = service.getSignerFormAssociations(step.getId(), conn);
 			map.put("form", formAssociatioData);
 		} 
 		return map;
@@ -8463,7 +8463,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         // The portfolio is reloaded under a lock after the update, so the state check and document
         // counting below work on current data.
-        portfolio = lockPortfolio(portfolioId, false, requestContext, conn);
+        portfolio = getPortfolio(portfolioId, requestContext, conn);
 
         assertPortfolioState(portfolio, 1);
 
@@ -8500,7 +8500,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             for (WorkflDocument doc : portfolioDocs) {
                 // Uploaded documents are checked by file extension only; template documents are
                 // checked by content in verifyTemplatePdf.
-                if (!EnvPathUtils.hasExtension(doc.getName(), new String[] {".pdf" })) {
+                if (!EnvPathUtils.hasExtensionInList(doc.getName(), ".pdf")) {
                     throw new SecResultException("Cannot start signature workflow. Only pdf documents are allowed"
                             + " but portfolio document '" + doc.getName() + "' is not a pdf document.", 400);
                 }
@@ -9070,7 +9070,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 String storedFileName = tmplt.getStoredFileName();
                 if (storedFileName != null) {
                     Logger.logTrace("Copying the workflow document " + tmplt.getDocumentName() + " from the storage file " + storedFileName + " to the database use it in the new workflow.");
-                    document = FileUtil.readBytes(storedFileName);
+                    document = FileUtil.readFileBytes(new File(storedFileName), Integer.MAX_VALUE);
                 } else {
                     Logger.logTrace("Copying the template document " + tmplt.getDocumentName() + " from the database to the database use it in the new workflow.");
                     document = tmplt.getDocumentData();
@@ -9522,7 +9522,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // Placeholder check runs only when the workflow action is visible. A placeholder
             // counts as resolved when a flagged signer that is not of type 4 points to it through
             // getUserGroupId2.
-            List<Object> withPlaceholders = workflowStepSignerDao.findCompletedByStep(portfolioId, connection);
+            List<WflPfStepSigner> withPlaceholders = workflowStepSignerDao.findCompletedByStep(portfolioId, connection);
             if (!withPlaceholders.isEmpty()) {
                 Map<Long, WflPfStepSigner> placeholders = new HashMap<>();
                 // Collect the placeholder signers
@@ -9547,7 +9547,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             }
         }
         if (workflowConf.isSignerRoleWorkflowManager() || workflowConf.isSignerRoleWorkflowObserver()) {
-            List<Object> signerList = workflowStepSignerDao.findByStep(portfolioId, connection);
+            List<WflPfStepSigner> signerList = workflowStepSignerDao.findByStep(portfolioId, connection);
             if (CollectionUtils.isNotEmpty(signerList)) {
                 @SuppressWarnings("unchecked")
                 List<WflPfStepSigner> signers =
@@ -10219,7 +10219,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // Each new ID is appended in loop order, so index i of the returned list belongs to
             // index i of the given documents. The per-step copies rely on this when they map a
             // document ID to its clone.
-            final Long newDocumentId = workflDocumentDao.insert(workflDocument, connection);
+            workflDocumentDao.insert(workflDocument, connection);
+            final Long newDocumentId = workflDocument.getId();
             if (newDocumentId == null) {
                 throw new BoException("Error while copying documents to portfolio: new document ID is null.");
             }
@@ -11132,11 +11133,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         docCount++;
         try {
           // Each document update must touch exactly one row. Anything else aborts the whole start.
-          long updateCount = wflDocDao.updateDocumentFiles(updateWflDoc, keyWflDoc, con);
+          long updateCount = wflDocDao.update(updateWflDoc, keyWflDoc, con);
           if (updateCount != 1) {
             throw internalError("Updated " + updateCount + " documents index. Must be exactly 1!");
           }
-        } catch (BoException | SQLException | SecSignerException e) {
+        } catch (BoException | SQLException | SecSignerException | DatabaseException e) {
           Logger.logException(e);
           throw internalError("Cannot udpate index of workflow document", e);
         }
