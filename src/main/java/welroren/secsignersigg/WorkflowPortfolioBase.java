@@ -3467,7 +3467,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		{
 			//remote user or remote group:
 			//create an internal usergroup signer with this group
-			Long signerGroupId = findUserGroupId(signerTitle, true, ctx, connection);
+			Long signerGroupId = getUserGroupId(signerTitle, true, ctx, connection);
 
 			// An internal group is preferred; a generic external group mapping is only the
 			// fallback.
@@ -4926,7 +4926,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// Cancellation runs as a disabled task; the step is null when the portfolio has no current
 		// step.
 		WorkflowDisabledTask workflowTask = new WorkflowDisabledTask(portfolio, statusId, "Canceled because portfolio is deleted");
-		rs.getTaskExecutor().execute(portfolio, portfolioStep, workflowTask);
+		rs.getPortfolioService().cancelStep(portfolio, portfolioStep, workflowTask);
 	}
 	
 	// =========================================================================
@@ -8599,7 +8599,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             WorkflStepSigner signer = signers.get(0);
 
             // fail workflow start if a signer was assigned who should then not be able to view or sign any of the documents
-            List<WorkflDocument> documentsVisibleByStep = PortfolioDownloads.filterAccessibleDocuments(portfolioDocs,
+            List<WorkflDocument> documentsVisibleByStep = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(portfolioDocs,
                     portfolio, pfStep.getId(), true, false, requestContext, conn);
             // A step fails only when it sees no uploaded document and there are no template
             // documents at all; templates get access for steps later.
@@ -8650,7 +8650,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // in several steps.
             if (WorkflowConfService.isMultipleAssignmentRestricted(conf, actionType.intValue())) {
                 // a signer must not sign the same document for the same action in several steps
-                List<WorkflDocument> signableDocs = PortfolioDownloads.filterAccessibleDocuments(portfolioDocs,
+                List<WorkflDocument> signableDocs = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(portfolioDocs,
                         portfolio, pfStep.getId(), false, true, requestContext, conn);
                 for (WorkflStepSigner signerToCheck : signers) {
                     SignerType signerType = new SignerType(signerToCheck.getWorkflSignerTypeId().intValue());
@@ -8687,7 +8687,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                             continue;
                         }
 
-                        List<WorkflDocument> otherDocsSigning = PortfolioDownloads.filterAccessibleDocuments(
+                        List<WorkflDocument> otherDocsSigning = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(
                                 portfolioDocs, portfolio, stepWithSameSigner.getId(), false, true, requestContext,
                                 conn);
                         // Documents are compared by document ID; one shared signable document is
@@ -9671,7 +9671,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             );
 
             // Save document access
-            Map<Long, WorkflPfDocAccess> docAccesses = buildPfDocAccess(workflowStep, portfolioId,
+            Map<Long, WorkflPfDocAccess> docAccesses = setPfStepDocRestrictions(workflowStep, portfolioId,
                     stepDefinition, metaDatas, requestContext, connection);
             // Check whether all annotations may be set on the document
             if (!CollectionUtils.isEmpty(annotations) && !CollectionUtils.isEmpty(docAccesses)) {
