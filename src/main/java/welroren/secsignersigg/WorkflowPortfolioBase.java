@@ -76,6 +76,7 @@ import welroren.workflow.bo.WorkflowHistory;
 import java.nio.charset.StandardCharsets;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflDocAccess;
 import java.net.HttpURLConnection;
 import java.text.NumberFormat;
@@ -7066,6 +7067,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, cn);
         String wfName;
         Date now = new Date();
+        // The workflow starter is the user of the session.
+        final UserId user = session.getUserId();
         String pattern = conf.getSetting("default_workflow_name_pattern");
         if (StringUtil.isNullOrEmpty(pattern)) {
             // Without a pattern, the name is the user's name followed by the date in the default
@@ -7077,7 +7080,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             pattern = pattern.replace("%workflowstarter%", StringUtil.nonNullOrEmpty(user.getName()));
             // A null portfolio ID becomes an empty string in the name.
             pattern = pattern.replace("%portfolio%", Objects.toString(pfDocId, ""));
-            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrgId2(), cn));
+            pattern = pattern.replace("%org%", new OrgDao(rc, getIdentityProvider()).getOrg(getOrgId2(), cn).getName());
             DateFormat dfEN = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale("en"));
             // "%date%" is replaced before "%date_en%" and "%date_de%". Because "%date%" does not
             // occur inside those longer placeholders, all three are resolved independently; both
