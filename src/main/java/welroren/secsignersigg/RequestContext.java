@@ -368,7 +368,7 @@ public class RequestContext
 	 * context and from the objects the request keeps as attributes (its connection and session).
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public <T> T getRequestService(Class<T> type)
+	public <T> T getService(Class<T> type)
 	{
 		InstanceRegistry scope = getAttribute(InstanceRegistry.class);
 		DependencyResolver resolver = getAttribute(DependencyResolver.class);
@@ -395,30 +395,30 @@ public class RequestContext
 	/** Returns the portfolio service of the current request. */
 	public PortfolioService getPortfolioService()
 	{
-		return getRequestService(PortfolioService.class);
+		return getService(PortfolioService.class);
 	}
 
-	/** Returns the recorder of the workflow history of the current request. */
-	public HistoryRecorder getHistoryRecorder()
+	/** Returns the service of the current request that records the history of portfolios. */
+	public HistoryRecorder getHistoryService()
 	{
-		return getRequestService(HistoryRecorder.class);
+		return getService(HistoryRecorder.class);
 	}
 
 	/** Returns the service of the portfolio steps of the current request. */
 	public WorkflowStepService getStepService()
 	{
-		return getRequestService(WorkflowStepService.class);
+		return getService(WorkflowStepService.class);
 	}
 
 	/** Returns the store of the portfolio meta data of the current request. */
 	public MetaDataStore getMetaDataService()
 	{
-		return getRequestService(MetaDataStore.class);
+		return getService(MetaDataStore.class);
 	}
 
 	/** Returns the hasher of workflow documents of the current request. */
 	public DocumentHasher getDocumentHasher()
 	{
-		return getRequestService(DocumentHasher.class);
+		return getService(DocumentHasher.class);
 	}
 }

@@ -3861,7 +3861,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				final String docHash = HexUtil.toHex(digest.doFinal());
 				final String docHashAlgo = digest.getDigestName();
 				final DocAccessEvent docAccessEvent = new DocAccessEvent(docName, docHash, docHashAlgo);
-				ctx.getHistoryRecorder().recordHistoryWithAction(portfolio, portfolioStep, docAccessEvent, WorkflowTask.create(35), null);
+				ctx.getHistoryService().recordHistoryWithAction(portfolio, portfolioStep, docAccessEvent, WorkflowTask.create(35), null);
 			}
 		}
 
@@ -4678,7 +4678,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		
 		// Record the creation of the portfolio in the history
-		rs.getHistoryRecorder().recordHistoryWithAction(portfolio, null, null, WorkflowTask.create(1), null);
+		rs.getHistoryService().recordHistoryWithAction(portfolio, null, null, WorkflowTask.create(1), null);
 		
 		return portfolio;
 	}
@@ -4773,7 +4773,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 					// flagged "added".
 					if (history == null) {
 						WorkflowTask workflowTask = WorkflowTask.create(portfolio, 34);
-						history = rs.getHistoryRecorder().recordHistory(workflPortfolio, portfolioStep, workflowTask);
+						history = rs.getHistoryService().recordHistory(workflPortfolio, portfolioStep, workflowTask);
 					}
 					
 					formHistoryService.addFormHistory(MapHelper.getLong(formData, new String[]{"formid"}), history, db);
@@ -4781,7 +4781,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			}
 		}
 		// The start itself is recorded after any form history entries.
-		rs.getHistoryRecorder().recordHistory(workflPortfolio, portfolioStep, task);
+		rs.getHistoryService().recordHistory(workflPortfolio, portfolioStep, task);
 		
 		// Without a delay the documents are updated and the signers are informed directly,
 		// otherwise a background thread waits for the virus scan first
@@ -7567,7 +7567,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                             final Sha256Digest hash = rc.getDocumentHasher().hashDocument(firstWorkflDocument);
                             final String documentHash = HexUtil.toHex(hash.doFinal());
                             final String documentHashAlgorithm = hash.getDigestName();
-                            rc.getHistoryRecorder().recordHistoryWithAction(workflPortfolio, workflPfStep,
+                            rc.getHistoryService().recordHistoryWithAction(workflPortfolio, workflPfStep,
                                     new DocAccessEventAlt(documentName, documentHash, documentHashAlgorithm),
                                     WorkflowTask.create(36), null);
                         }
@@ -8111,7 +8111,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		stepSignerPair.setNextSigner((WflPfStepSigner)delegateSigner);
 
 		WorkflowTask task = WorkflowTask.create(26);
-		requestContext.getHistoryRecorder().recordHistoryWithAction(portfolio, workflowStep,
+		requestContext.getHistoryService().recordHistoryWithAction(portfolio, workflowStep,
 				stepSignerPair, task, null);
 
 		List tasks = new ArrayList<>();
@@ -8201,7 +8201,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			workflowNode.setSigner(newStepSigner);
 
 			WorkflowTask task = WorkflowTask.create(portfolio, 29, "82040322");
-			requestContext.getHistoryRecorder().recordHistoryWithAction(portfolio, checkStep,
+			requestContext.getHistoryService().recordHistoryWithAction(portfolio, checkStep,
 					workflowNode, task, null);
 			List tasks = new ArrayList<>();
 			tasks.add(new BasicTask(newStepSigner, portfolio));
@@ -8263,7 +8263,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			workflowNode.setSigner(newStepSigner);
 
 			WorkflowTask task = WorkflowTask.create(targetPortfolio, 29, "82040325");
-			requestContext.getHistoryRecorder().recordHistoryWithAction(targetPortfolio, srcStep,
+			requestContext.getHistoryService().recordHistoryWithAction(targetPortfolio, srcStep,
 					workflowNode, task, null);
 
 			// The main database configuration decides whether signers are notified, not the one
@@ -11285,7 +11285,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
           updatePortfolioStatus(portfolio, currentStep.getId(), task, requestContext, con);
 
           // Record the start in the step history
-          requestContext.getHistoryRecorder().recordHistory(portfolio, currentStep, task);
+          requestContext.getHistoryService().recordHistory(portfolio, currentStep, task);
 
           // Signers are informed for the step captured at creation, while the status update uses
           // the reloaded step.
