@@ -76,6 +76,7 @@ import welroren.workflow.bo.WorkflowHistory;
 import java.nio.charset.StandardCharsets;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflDocAccess;
 import java.net.HttpURLConnection;
 import java.text.NumberFormat;
@@ -3165,14 +3166,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         {
             if(SoapUtils.isExactlyTrue(getWorkflow(step.getWorkflowId(), ctx, connection).getAllowInitials()))
             {
-                signerTitle = getUserNameForSession(session.getAuthSessionId(), ctx, connection);
+                signerTitle = session.getLoginName();
             }
         }
         else
         {
             if(SoapUtils.isExactlyTrue(getPortfolio(((WorkflPfStep)step).getPortfolioId(), ctx, connection).getAllowClosures()))
             {
-                signerTitle = getUserNameForSession(session.getAuthSessionId(), ctx, connection);
+                signerTitle = session.getLoginName();
             }
         }
 
@@ -3467,7 +3468,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		{
 			//remote user or remote group:
 			//create an internal usergroup signer with this group
-			Long signerGroupId = findUserGroupId(signerTitle, true, ctx, connection);
+			Long signerGroupId = getUserGroupId(signerTitle, true, ctx, connection);
 
 			// An internal group is preferred; a generic external group mapping is only the
 			// fallback.
@@ -3772,7 +3773,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
 
 				//collect the document information and the document id
-				wrkflDocInfolost.add(documentToMap(document));
+				wrkflDocInfolost.add(toMap(document));
 				wrkflDocIds.add(document.getId());
 
 				//increase the document index
@@ -3841,7 +3842,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 				document = createTemplateDocument(workflowPortfolioId, layeredDocId, os, sig, docIndex, ctx, connection);
 
 				//collect the document information and the document id
-				wrkflDocInfolost.add(documentToMap(document));
+				wrkflDocInfolost.add(toMap(document));
 				wrkflDocIds.add(document.getId());
 
 				//increase the document index
@@ -4227,7 +4228,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			return p_oContext.getLicence().isFormsEnabled() && conf.getAllowSecSignerCert();
 		} else if (context.getPortfolio() != null && context.getStepId() != null) {
 			return p_oContext.getLicence().isFormsEnabled() && conf.getAllowSecSignerCert() &&
-					findPortfolioStep(context.getPortfolio(), getPortfolioStep(context.getStepId(), p_oContext, connection), p_oContext, connection);
+					findPortfolioStep(context.getPortfolio(), context.getStepId(), p_oContext, connection) != null;
 		} else {
 			throw new SecResultException(
 					"Portfolio or StepID must be set in RevisionInfo to check if forms should be set to readOnly.");
@@ -4926,7 +4927,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// Cancellation runs as a disabled task; the step is null when the portfolio has no current
 		// step.
 		WorkflowDisabledTask workflowTask = new WorkflowDisabledTask(portfolio, statusId, "Canceled because portfolio is deleted");
-		rs.getTaskExecutor().execute(portfolio, portfolioStep, workflowTask);
+		rs.getPortfolioService().cancelStep(portfolio, portfolioStep, workflowTask);
 	}
 	
 	// =========================================================================
@@ -5664,7 +5665,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 */
 	protected Map<String, Object> workflowToMap(Workflow workflow, boolean shortLayout, final RequestContext caller,
 			final Connection connection) throws SQLException, ServiceException, RestException {
-		Map<String, Object> map = workflowMap(workflow);
+		Map<String, Object> map = toMap(workflow);
 		Long workflowId = workflow.getId();
 
 		// Get all workflow document templates.
@@ -5686,11 +5687,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (!shortLayout) {
 			WorkflClosureDao closureDao = new WorkflClosureDao(caller, getIdentityProvider());
 			WorkflClosure search = new WorkflClosure();
-			search.setTemplateId(workflowId);
+			search.setWorkflowId(workflowId);
 			List<WorkflClosure> workflowClosures = closureDao.findByExample(search, connection);
 			List<Map<String, Object>> closureList = new LinkedList<>();
 			for (WorkflClosure closure : workflowClosures) {
-				Map<String, Object> closureMap = closureToMap(closure);
+				Map<String, Object> closureMap = toMap(closure);
 				closureList.add(closureMap);
 			}
 			map.put("closures", closureList);
@@ -5911,7 +5912,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		List<Map<String, Object>> accessList = new ArrayList<>(accesses.size());
 		for (WorkflDocAccess access : accesses) {
-			Map<String, Object> accessMap = docAccessToMap(access);
+			Map<String, Object> accessMap = toMap(access);
 			accessMap.put("docid", access.getWorkflDocTmplId());
 			accessMap.put("visible", access.getWorkflowDocAccess());
 			accessMap.put("signable", access.getWorkflowDocSign());
@@ -5944,7 +5945,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		if (portfolioId == null) {
 			WorkflowManagerService mgrService = new WorkflowManagerService(caller, getIdentityProvider());
 			WorkflowManager search = new WorkflowManager();
-			search.setTemplateId(workflowId);
+			search.setWorkflowId(workflowId);
 			portfMgrs = mgrService.findByExample(search, conn);
 		} else {
 			WorkflPfManagerDao pfMgrDao = new WorkflPfManagerDao(caller, getIdentityProvider());
@@ -6038,7 +6039,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	 * @throws SecResultException if texts are missing or invalid data is found
 	 */
 	protected Map<Long, List<WflPfDocSigAnnot>> getPortfolioStepAnnotations(WorkflPortfolio pf, WorkflPfStep step, RequestContext ctx, Connection conn) throws SQLException, SecResultException {
-		return ctx.getPortfolioService().getStepAnnotationMap(pf, step);
+		return ctx.getStepService().getSignatureAnnotations(pf, step);
 	}
 	
 	/**
@@ -6077,10 +6078,17 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 	/**
 	 * The label comes from the metadata type's "name" entry and is left out when no type is set.
 	 */
-	public static Map<String, Object> getPortfolioMetaDataMap(WorkflPfMetaData wpmd) throws SecSignerException {
-		Map<String, Object> map = toMap(wpmd);
-		if(wpmd.getWflMetaDataType() != null) {
-			map.put("label", dataTypeToMap(wpmd.getWflMetaDataType()).get("name"));
+	public static Map<String, Object> getPortfolioMetaDataMap(WorkflPfMetaData wpmd) throws ServiceException {
+		Map<String, Object> map;
+		try {
+			map = toMap(wpmd);
+			if(wpmd.getWflMetaDataType() != null) {
+				map.put("label", dataTypeToMap(wpmd.getWflMetaDataType()).get("name"));
+			}
+		} catch (ServiceException e) {
+			throw e;
+		} catch (SecSignerException e) {
+			throw new ServiceException(e.getMessage(), e);
 		}
             map.put("isredirectdata",    WorkflPfMetaDataDao.isRedirectToApplication(wpmd.getName()));
             map.put("iscustomerdata",    WorkflPfMetaDataDao.isReservedName(wpmd.getName()));
@@ -6103,7 +6111,10 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		// The first action name is the primary action; any further names are joined into
 		// "actionalternatives", so a list of ["a","b"] gives "b, a"... rather "a, b". An empty
 		// list fails here.
-		List<String> actionNames = ctx.getPortfolioService().getActionNames(step.getWorkflowActionId());
+		List<String> actionNames = new ArrayList<>();
+		for (Long actionTypeId : new WflActionOptionDao(ctx, getIdentityProvider()).getActionTypeIds(step.getWorkflowActionId(), conn)) {
+			actionNames.add(WorkflActionTypeDao.getActionTypeName(actionTypeId.intValue()));
+		}
 		map.put("action", actionNames.get(0));
 		map.put("wflactiontypeid", actionNames.get(0)); 
 		map.put("processedbyusername", null);
@@ -6187,14 +6198,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 		}
 		if(addForm) {
 			FormWorkflowStepDao service = new FormWorkflowStepDao(ctx, getIdentityProvider());
-			Map<String, Object> formAssociatioData = service.getSignerFormAssociations(step.getId(), conn);
+			List<Map<String, Object>> formAssociatioData = service.getSignerFormAssociations(step.getId(), conn);
 			map.put("form", formAssociatioData);
 		} 
 		return map;
 	}
 	
 	protected Map<String, Object> getPortfolioStepDetails(WorkflPfStep step, WorkflPortfolio workflPortfolio, RequestContext ctx, Connection conn) throws SecResultException, SQLException, SecSignerException {
-		return ctx.getPortfolioService().getStepDetailsMap(step, workflPortfolio);
+		return ctx.getStepService().toStepMap(step, workflPortfolio, true, true, true, true, true);
 	}
 	
 	public static Map<String, Object> messageToMap(WorkflPfMessage wpm, RequestContext ctx, Connection conn) {
@@ -7056,6 +7067,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final WorkflowConf conf = loadWorkflowConf(getOrgId2(), rc, cn);
         String wfName;
         Date now = new Date();
+        // The workflow starter is the user of the session.
+        final UserId user = session.getUserId();
         String pattern = conf.getSetting("default_workflow_name_pattern");
         if (StringUtil.isNullOrEmpty(pattern)) {
             // Without a pattern, the name is the user's name followed by the date in the default
@@ -7067,7 +7080,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             pattern = pattern.replace("%workflowstarter%", StringUtil.nonNullOrEmpty(user.getName()));
             // A null portfolio ID becomes an empty string in the name.
             pattern = pattern.replace("%portfolio%", Objects.toString(pfDocId, ""));
-            pattern = pattern.replace("%org%", rc.getOrganizationName(getOrgId2(), cn));
+            pattern = pattern.replace("%org%", new OrgDao(rc, getIdentityProvider()).getOrg(getOrgId2(), cn).getName());
             DateFormat dfEN = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale("en"));
             // "%date%" is replaced before "%date_en%" and "%date_de%". Because "%date%" does not
             // occur inside those longer placeholders, all three are resolved independently; both
@@ -8240,7 +8253,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 			new WorkflPfStepDao(requestContext, getIdentityProvider()).increaseIndexesFrom(portfolioId, nextStepId, connection);
 
 			 Consumer<WorkflPfStep> stepModifier = step -> {
-				 step.setSequenceNumber(nextStepId);
+				 step.setWorkflowIndex(nextStepId);
 			 };
 			WorkflPfStep step = copyStep(targetPortfolio, targetPortfolio, srcStep, newOldActionIdMap, null, null, false,
 					stepSignerInfo.isDelegatingToSecondSigner(), stepModifier, stepSignerModifier, requestContext, connection);
@@ -8290,7 +8303,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         // the steps stored for the workflow, and if both are empty the start fails.
         if (pfSteps == null || pfSteps.isEmpty()) {
             // load the steps of the given workflow.
-            pfSteps = new WorkflowStepDao(requestContext, getIdentityProvider()).findByWorkflowId(workflowId, conn);
+            pfSteps = new WorkflowStepDao(requestContext, getIdentityProvider()).getStepsByWorkflowId(workflowId, conn);
         }
         if (CollectionUtils.isEmpty(pfSteps)) {
             throw new SecResultException("Workflow does not have any steps.", 500);
@@ -8453,7 +8466,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         // The portfolio is reloaded under a lock after the update, so the state check and document
         // counting below work on current data.
-        portfolio = lockPortfolio(portfolioId, false, requestContext, conn);
+        portfolio = getPortfolio(portfolioId, requestContext, conn);
 
         assertPortfolioState(portfolio, 1);
 
@@ -8490,7 +8503,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             for (WorkflDocument doc : portfolioDocs) {
                 // Uploaded documents are checked by file extension only; template documents are
                 // checked by content in verifyTemplatePdf.
-                if (!EnvPathUtils.hasExtension(doc.getName(), new String[] {".pdf" })) {
+                if (!EnvPathUtils.hasExtensionInList(doc.getName(), ".pdf")) {
                     throw new SecResultException("Cannot start signature workflow. Only pdf documents are allowed"
                             + " but portfolio document '" + doc.getName() + "' is not a pdf document.", 400);
                 }
@@ -8589,7 +8602,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             WorkflStepSigner signer = signers.get(0);
 
             // fail workflow start if a signer was assigned who should then not be able to view or sign any of the documents
-            List<WorkflDocument> documentsVisibleByStep = PortfolioDownloads.filterAccessibleDocuments(portfolioDocs,
+            List<WorkflDocument> documentsVisibleByStep = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(portfolioDocs,
                     portfolio, pfStep.getId(), true, false, requestContext, conn);
             // A step fails only when it sees no uploaded document and there are no template
             // documents at all; templates get access for steps later.
@@ -8640,7 +8653,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // in several steps.
             if (WorkflowConfService.isMultipleAssignmentRestricted(conf, actionType.intValue())) {
                 // a signer must not sign the same document for the same action in several steps
-                List<WorkflDocument> signableDocs = PortfolioDownloads.filterAccessibleDocuments(portfolioDocs,
+                List<WorkflDocument> signableDocs = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(portfolioDocs,
                         portfolio, pfStep.getId(), false, true, requestContext, conn);
                 for (WorkflStepSigner signerToCheck : signers) {
                     SignerType signerType = new SignerType(signerToCheck.getWorkflSignerTypeId().intValue());
@@ -8677,7 +8690,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                             continue;
                         }
 
-                        List<WorkflDocument> otherDocsSigning = PortfolioDownloads.filterAccessibleDocuments(
+                        List<WorkflDocument> otherDocsSigning = (List<WorkflDocument>) PortfolioDownloads.filterDocuments(
                                 portfolioDocs, portfolio, stepWithSameSigner.getId(), false, true, requestContext,
                                 conn);
                         // Documents are compared by document ID; one shared signable document is
@@ -9060,7 +9073,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
                 String storedFileName = tmplt.getStoredFileName();
                 if (storedFileName != null) {
                     Logger.logTrace("Copying the workflow document " + tmplt.getDocumentName() + " from the storage file " + storedFileName + " to the database use it in the new workflow.");
-                    document = FileUtil.readBytes(storedFileName);
+                    document = FileUtil.readFileBytes(new File(storedFileName), Integer.MAX_VALUE);
                 } else {
                     Logger.logTrace("Copying the template document " + tmplt.getDocumentName() + " from the database to the database use it in the new workflow.");
                     document = tmplt.getDocumentData();
@@ -9512,7 +9525,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // Placeholder check runs only when the workflow action is visible. A placeholder
             // counts as resolved when a flagged signer that is not of type 4 points to it through
             // getUserGroupId2.
-            List<Object> withPlaceholders = workflowStepSignerDao.findCompletedByStep(portfolioId, connection);
+            List<WflPfStepSigner> withPlaceholders = workflowStepSignerDao.findCompletedByStep(portfolioId, connection);
             if (!withPlaceholders.isEmpty()) {
                 Map<Long, WflPfStepSigner> placeholders = new HashMap<>();
                 // Collect the placeholder signers
@@ -9537,7 +9550,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             }
         }
         if (workflowConf.isSignerRoleWorkflowManager() || workflowConf.isSignerRoleWorkflowObserver()) {
-            List<Object> signerList = workflowStepSignerDao.findByStep(portfolioId, connection);
+            List<WflPfStepSigner> signerList = workflowStepSignerDao.findByStep(portfolioId, connection);
             if (CollectionUtils.isNotEmpty(signerList)) {
                 @SuppressWarnings("unchecked")
                 List<WflPfStepSigner> signers =
@@ -9661,7 +9674,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             );
 
             // Save document access
-            Map<Long, WorkflPfDocAccess> docAccesses = buildPfDocAccess(workflowStep, portfolioId,
+            Map<Long, WorkflPfDocAccess> docAccesses = setPfStepDocRestrictions(workflowStep, portfolioId,
                     stepDefinition, metaDatas, requestContext, connection);
             // Check whether all annotations may be set on the document
             if (!CollectionUtils.isEmpty(annotations) && !CollectionUtils.isEmpty(docAccesses)) {
@@ -9901,11 +9914,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
 
         // The refusal is looked up by portfolio ID alone, and its fields are used without a null
         // check, so the original portfolio is expected to have one.
-        final WorkflPfRefuse refuse = worPfRefBl.find(null, workflPf.getId(), null, null, null, connection);
+        final WorkflPfRefuse refuse = worPfRefBl.getByPortfolioId(workflPf.getId(), true, connection);
 
         int index = -1;
         for (int i = 0; i < workflDocuments.size(); i++) {
-            if (workflDocuments.get(i).getId().equals(refuse.getDocumentId())) {
+            if (workflDocuments.get(i).getId().equals(refuse.getOldDocumentId())) {
                 index = i;
                 break;
             }
@@ -9917,11 +9930,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         if (index == -1) {
             throw new SecSignerException("Error while copying refusal information: old document ID has not been refused.");
         } else {
-            refuse.setPortfolioId(workflPfClone.getId());
+            refuse.setNewPortfolioId(workflPfClone.getId());
             // The same list position gives the clone of the refused document. For example, if the
             // refusal points at the second original document, the second new ID is used.
-            refuse.setDocumentId(workflDocumentCloneIds.get(index));
-            worPfRefBl.save(refuse, refuse.getId(), connection);
+            refuse.setNewDocumentId(workflDocumentCloneIds.get(index));
+            worPfRefBl.save(refuse, connection);
         }
     }
 
@@ -9966,7 +9979,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         }
         // This is set on the in-memory clone only. It reaches the database through the update in
         // copyPfPropertiesTo, which runs after the steps are copied.
-        workflPfClone.setFirstStepId(firstStepId);
+        workflPfClone.setWorkflPfStepId(firstStepId);
     }
 
     /**
@@ -10024,7 +10037,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         List<WorkflPfMetaData> datas = worMetaBl.findByPortfolio(workflPf.getId(), getOrgId2(), connection);
 
         for (final WorkflPfMetaData data : datas) {
-            data.setPortfolioId(workflPfClone.getId());
+            data.setWorkflPortfolioId(workflPfClone.getId());
             worMetaBl.insert(data, connection);
         }
     }
@@ -10093,7 +10106,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             workflPfDocAccess.setWorkflPfStepId(newWorkflPfStepID);
             if (workflDocuments != null) {
                 for (WorkflDocument workflDocument : workflDocuments) {
-                    if (workflDocument.getId().equals(workflPfDocAccess.getDocumentId())) {
+                    if (workflDocument.getId().equals(workflPfDocAccess.getWorkflDocumentId())) {
                         workflPfDocAccess.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
@@ -10117,14 +10130,14 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         for (final WorkflPfDocCheck workflPfDocCheck : docChecks) {
             // All checks of the portfolio are loaded and filtered by step here, so each step copy
             // reads the whole list again.
-            if (workflPfDocCheck.getStepId().equals(oldWorkflPfStepID)) {
+            if (workflPfDocCheck.getWorkflPfStepId().equals(oldWorkflPfStepID)) {
                 if (workflPfClone != null) {
-                    workflPfDocCheck.setPortfolioId(workflPfClone.getId());
+                    workflPfDocCheck.setWorkflPortfolioId(workflPfClone.getId());
                 }
-                workflPfDocCheck.setStepId(newWorkflPfStepID);
+                workflPfDocCheck.setWorkflPfStepId(newWorkflPfStepID);
                 for (WorkflDocument workflDocument : workflDocuments) {
-                    if (workflDocument.getId().equals(workflPfDocCheck.getDocumentId())) {
-                        workflPfDocCheck.setDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
+                    if (workflDocument.getId().equals(workflPfDocCheck.getWorkflDocumentId())) {
+                        workflPfDocCheck.setWorkflDocumentId(workflDocumentCloneIds.get(workflDocuments.indexOf(workflDocument)));
                         break;
                     }
                 }
@@ -10209,7 +10222,8 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
             // Each new ID is appended in loop order, so index i of the returned list belongs to
             // index i of the given documents. The per-step copies rely on this when they map a
             // document ID to its clone.
-            final Long newDocumentId = workflDocumentDao.insert(workflDocument, connection);
+            workflDocumentDao.insert(workflDocument, connection);
+            final Long newDocumentId = workflDocument.getId();
             if (newDocumentId == null) {
                 throw new BoException("Error while copying documents to portfolio: new document ID is null.");
             }
@@ -10380,7 +10394,7 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         final Map params = getParams();
         final List formParams = MapHelper.getValue(params, "forms");
 
-        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).findByWorkflowId(workflPfId, connection),
+        applyWorkflowTemplate(workflPfId, portfolioId, customerId, workflDesignID, new WorkflowStepDao(ctx, getIdentityProvider()).getStepsByWorkflowId(workflPfId, connection),
                 MapHelper.getValue(params, "steps"), formParams, params, workflDesign, ctx, connection);
     }
 
@@ -11122,11 +11136,11 @@ public abstract class WorkflowPortfolioBase extends BaseRestResource {
         docCount++;
         try {
           // Each document update must touch exactly one row. Anything else aborts the whole start.
-          long updateCount = wflDocDao.updateDocumentFiles(updateWflDoc, keyWflDoc, con);
+          long updateCount = wflDocDao.update(updateWflDoc, keyWflDoc, con);
           if (updateCount != 1) {
             throw internalError("Updated " + updateCount + " documents index. Must be exactly 1!");
           }
-        } catch (BoException | SQLException | SecSignerException e) {
+        } catch (BoException | SQLException | SecSignerException | DatabaseException e) {
           Logger.logException(e);
           throw internalError("Cannot udpate index of workflow document", e);
         }
