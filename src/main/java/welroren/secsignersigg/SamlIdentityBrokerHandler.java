@@ -113,7 +113,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebRequest
             else
             {
                 SamlIdentityProv idp = samlIdBroker.getIdentityProvider();
-                String issuer = getEntityIdResolver().resolveEntityId(orgId, getLanguage(), conn);
+                String issuer = OrgConfigDao.getBaseUrl(orgId); // the issuer of this server's AuthnRequests, see SamlRedirectUrlBuilder
                 String baseUrl = OrgConfigDao.getBaseUrl(orgId);
                 String xmlSpMetadata = SamlSpMetadataXmlBuilder.buildEntityDescriptor(baseUrl, idp, issuer).toXmlString();
                 sendText(xmlSpMetadata);
