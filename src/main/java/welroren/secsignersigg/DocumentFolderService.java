@@ -1335,12 +1335,14 @@ public class DocumentFolderService extends DocumentFolderStore
 			final int notifyMode, final Long replyToId, final boolean storeInSent, final long draftIdToRemove,
 			final InetAddress address, final Connection conn) throws SecResultException
 	{
+		// every copy of the message stores the documents again, so a stream is read only once
 		final List<DocumentContent> contents = new ArrayList<DocumentContent>();
 		if (null != uploads)
-			contents.addAll(Arrays.asList(uploads));
+			for (final DocumentContent upload : uploads)
+				contents.add(reusable(upload));
 		if (null != fileIds)
 			for (final long fileId : fileIds)
-				contents.add(getDownload(fileId, sid, null, null, 13, address, conn));
+				contents.add(reusable(getDownload(fileId, sid, null, null, 13, address, conn)));
 		final List<String> receivers = new ArrayList<String>();
 		final List<Long> types = new ArrayList<Long>();
 		final String[][] lists = { to, cc, bcc };
@@ -1367,6 +1369,23 @@ public class DocumentFolderService extends DocumentFolderStore
 		if (draftIdToRemove > 0)
 			deleteDraft(sid, draftIdToRemove, conn);
 		return sentId;
+	}
+
+	/**
+	 * @return the document, or its content in memory if it is a stream that can be read only once
+	 */
+	private static DocumentContent reusable(final DocumentContent content) throws SecResultException
+	{
+		if (!(content instanceof StreamDocument))
+			return content;
+		try (InputStream in = ((StreamDocument) content).getStream())
+		{
+			return new DocumentContent(in.readAllBytes(), content.getTitle(), content.getName());
+		}
+		catch (final IOException ex)
+		{
+			throw new SecResultException("Could not read the document '" + content.getName() + "': " + ex.getMessage(), ex);
+		}
 	}
 
 	private long storeMessage(final String sid, final Long folderId, final String subject, final byte[] text,
