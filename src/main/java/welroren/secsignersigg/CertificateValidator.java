@@ -316,7 +316,8 @@ public class CertificateValidator {
 
 		Certificate2[] chainTmp = (Certificate2[])certChain.toArray(new Certificate2[0]);
 		request.setCertChain(chainTmp);
-		request.setResultMessage(SignatureVerifier.allIntermediatesPresent(signingCertificates, certChain));
+		request.setResultMessage(SignatureVerifier.allIntermediatesPresent(signingCertificates, certChain)
+			? "All intermediate certificates were supplied." : "Not all intermediate certificates were supplied.");
 		
 		//We already got the correct OCSP response as extension in the request
 		Map ocspResponses = request.getOcspResponses();
