@@ -9,9 +9,9 @@ import java.util.Map;
 
 /**
  * Decoder for JBIG2 data (ITU T.88): the file format and the embedded format of PDF streams with
- * their global segments. Pages and generic regions coded with the arithmetic coder are decoded;
- * region segments of other kinds (text, halftone, refinement, MMR coded generic regions) are
- * logged and leave the page at its default pixel value.
+ * their global segments. Pages, generic regions, symbol dictionaries and text regions coded with
+ * the arithmetic coder are decoded; segments of other kinds (halftone, refinement, Huffman or MMR
+ * coded regions) are logged and leave the page at its default pixel value.
  */
 public class Jbig2Decoder implements ImageStreamDecoder {
 
@@ -20,6 +20,8 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	private byte[] globals;
 	private byte[] data;
 	private Map<Integer, Jbig2Page> pages = new LinkedHashMap<Integer, Jbig2Page>();
+	/** the exported symbols of the symbol dictionaries, by segment number */
+	private Map<Integer, List<Jbig2Page>> symbols = new LinkedHashMap<Integer, List<Jbig2Page>>();
 	private Jbig2Document document;
 
 	public void setGlobals(byte[] globals) {
@@ -60,6 +62,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	/** decodes the global segments, then the data, into a document of the decoded pages */
 	public Jbig2Document decodeDocument() throws EOFException {
 		pages.clear();
+		symbols.clear();
 		if (null != globals) {
 			decodeSegments(readSegments(globals));
 		}
@@ -107,6 +110,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		int number;
 		int type;
 		int page;
+		int[] referred;
 		long length;
 		byte[] source;
 		int dataStart;
@@ -156,6 +160,11 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			pos++;
 		}
 		int refSize = (s.number <= 256) ? 1 : (s.number <= 65536) ? 2 : 4;
+		s.referred = new int[(int) Math.min(referred, 65536)];
+		for (int i = 0; i < s.referred.length; i++) {
+			int p = pos + i * refSize;
+			s.referred[i] = refSize == 1 ? readByte(d, p) : refSize == 2 ? (readByte(d, p) << 8 | readByte(d, p + 1)) : (int) readInt(d, p);
+		}
 		pos += referred * refSize;
 		if (longPageAssociation) {
 			s.page = (int) readInt(d, pos);
@@ -239,6 +248,13 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 				case 39:
 					decodeGenericRegion(s);
 					break;
+				case 0:
+					decodeSymbolDictionary(s);
+					break;
+				case 6:
+				case 7:
+					decodeTextRegion(s);
+					break;
 				case 49:
 				case 51:
 				case 52:
@@ -312,10 +328,204 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		page.compose(region, x, y, operator);
 	}
 
+	/** the symbols exported by the symbol dictionaries that a segment refers to, in their order */
+	private List<Jbig2Page> referredSymbols(Segment s) {
+		List<Jbig2Page> result = new ArrayList<Jbig2Page>();
+		for (int number : s.referred) {
+			List<Jbig2Page> exported = symbols.get(number);
+			if (null != exported) {
+				result.addAll(exported);
+			}
+		}
+		return result;
+	}
+
+	/** a symbol dictionary with arithmetic coding and without refinement (T.88 6.5) */
+	private void decodeSymbolDictionary(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int flags = readByte(d, p) << 8 | readByte(d, p + 1);
+		p += 2;
+		boolean huffman = (flags & 1) != 0;
+		boolean refinementAggregate = (flags & 2) != 0;
+		int template = (flags >> 10) & 3;
+		if (huffman || refinementAggregate) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman or refinement coded symbol dictionaries are not decoded.");
+			return;
+		}
+		int atCount = (template == 0) ? 4 : 1;
+		int[] atX = new int[atCount];
+		int[] atY = new int[atCount];
+		for (int i = 0; i < atCount; i++) {
+			atX[i] = (byte) readByte(d, p++);
+			atY[i] = (byte) readByte(d, p++);
+		}
+		long exportedCount = readInt(d, p);
+		long newCount = readInt(d, p + 4);
+		p += 8;
+		List<Jbig2Page> input = referredSymbols(s);
+		if (newCount > 1000000 || exportedCount > input.size() + newCount) {
+			throw new EOFException("JBIG2 symbol dictionary " + s.number + " with bad symbol counts");
+		}
+		ArithmeticDecoder decoder = new ArithmeticDecoder(d, p, s.dataEnd);
+		int[] genericContexts = new int[1 << 16];
+		int[] dh = new int[512];
+		int[] dw = new int[512];
+		int[] ex = new int[512];
+		List<Jbig2Page> newSymbols = new ArrayList<Jbig2Page>();
+		int height = 0;
+		while (newSymbols.size() < newCount) {
+			Integer deltaHeight = decoder.decodeInteger(dh);
+			if (null == deltaHeight) {
+				throw new EOFException("JBIG2 symbol dictionary " + s.number + ": no height class");
+			}
+			height += deltaHeight;
+			int width = 0;
+			for (;;) {
+				Integer deltaWidth = decoder.decodeInteger(dw);
+				if (null == deltaWidth) {
+					break;
+				}
+				width += deltaWidth;
+				if (width < 0 || height < 0 || newSymbols.size() >= newCount) {
+					throw new EOFException("JBIG2 symbol dictionary " + s.number + ": bad symbol size");
+				}
+				Jbig2Page symbol = new Jbig2Page(width, height, 0);
+				decodeGeneric(symbol, decoder, template, false, atX, atY, genericContexts);
+				newSymbols.add(symbol);
+			}
+		}
+		// the export flags come as run lengths, starting with symbols not exported
+		List<Jbig2Page> exported = new ArrayList<Jbig2Page>();
+		int total = input.size() + newSymbols.size();
+		int index = 0;
+		boolean export = false;
+		while (index < total) {
+			Integer run = decoder.decodeInteger(ex);
+			if (null == run || run < 0 || index + run > total) {
+				throw new EOFException("JBIG2 symbol dictionary " + s.number + ": bad export flags");
+			}
+			for (int i = 0; i < run; i++, index++) {
+				if (export) {
+					exported.add(index < input.size() ? input.get(index) : newSymbols.get(index - input.size()));
+				}
+			}
+			export = !export;
+		}
+		symbols.put(s.number, exported);
+	}
+
+	/** an immediate text region with arithmetic coding and without refinement (T.88 6.4) */
+	private void decodeTextRegion(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int width = (int) readInt(d, p);
+		int height = (int) readInt(d, p + 4);
+		int x = (int) readInt(d, p + 8);
+		int y = (int) readInt(d, p + 12);
+		int operator = readByte(d, p + 16) & 7;
+		p += 17;
+		int flags = readByte(d, p) << 8 | readByte(d, p + 1);
+		p += 2;
+		boolean huffman = (flags & 1) != 0;
+		boolean refine = (flags & 2) != 0;
+		int stripSize = 1 << ((flags >> 2) & 3);
+		int referenceCorner = (flags >> 4) & 3;
+		boolean transposed = ((flags >> 6) & 1) != 0;
+		int symbolOperator = (flags >> 7) & 3;
+		int defaultPixel = (flags >> 9) & 1;
+		int dsOffset = (flags >> 10) & 0x1F;
+		if (dsOffset > 15) {
+			dsOffset -= 32;
+		}
+		Jbig2Page page = pages.get(s.page);
+		if (huffman || refine || null == page) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman or refinement coded text regions are not decoded.");
+			return;
+		}
+		long instances = readInt(d, p);
+		p += 4;
+		List<Jbig2Page> input = referredSymbols(s);
+		if (width <= 0 || height <= 0 || (long) width * height > 256L * 1024 * 1024 || input.isEmpty()) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": text region skipped.");
+			return;
+		}
+		int codeLength = 0;
+		while ((1 << codeLength) < input.size()) {
+			codeLength++;
+		}
+		ArithmeticDecoder decoder = new ArithmeticDecoder(d, p, s.dataEnd);
+		int[] iadt = new int[512];
+		int[] iafs = new int[512];
+		int[] iads = new int[512];
+		int[] iait = new int[512];
+		int[] iaid = new int[1 << (codeLength + 1)];
+		Jbig2Page region = new Jbig2Page(width, height, defaultPixel);
+		long stripT = -decodeValue(decoder, iadt) * (long) stripSize;
+		long firstS = 0;
+		long count = 0;
+		while (count < instances) {
+			stripT += decodeValue(decoder, iadt) * (long) stripSize;
+			firstS += decodeValue(decoder, iafs);
+			long currentS = firstS;
+			for (;;) {
+				long currentT = (stripSize == 1) ? 0 : decodeValue(decoder, iait);
+				long t = stripT + currentT;
+				int id = decoder.decodeIaid(iaid, codeLength);
+				if (id < 0 || id >= input.size()) {
+					throw new EOFException("JBIG2 text region " + s.number + ": unknown symbol " + id);
+				}
+				Jbig2Page symbol = input.get(id);
+				int symbolWidth = symbol.width;
+				int symbolHeight = symbol.height;
+				long increment = 0;
+				if (!transposed) {
+					if (referenceCorner > 1) {
+						currentS += symbolWidth - 1;
+					} else {
+						increment = symbolWidth - 1;
+					}
+				} else if ((referenceCorner & 1) == 0) {
+					currentS += symbolHeight - 1;
+				} else {
+					increment = symbolHeight - 1;
+				}
+				// the reference corner of the symbol: bit 0 set is a top, bit 1 set a right corner
+				long cornerX = ((referenceCorner & 2) != 0) ? symbolWidth - 1 : 0;
+				long cornerY = ((referenceCorner & 1) != 0) ? 0 : symbolHeight - 1;
+				if (transposed) {
+					region.compose(symbol, (int) (t - cornerX), (int) (currentS - cornerY), symbolOperator);
+				} else {
+					region.compose(symbol, (int) (currentS - cornerX), (int) (t - cornerY), symbolOperator);
+				}
+				count++;
+				Integer deltaS = decoder.decodeInteger(iads);
+				if (null == deltaS || count >= instances) {
+					break;
+				}
+				currentS += increment + deltaS + dsOffset;
+			}
+		}
+		page.ensureHeight(y + height);
+		page.compose(region, x, y, operator);
+	}
+
+	private static long decodeValue(ArithmeticDecoder decoder, int[] contexts) throws EOFException {
+		Integer value = decoder.decodeInteger(contexts);
+		if (null == value) {
+			throw new EOFException("JBIG2 text region: unexpected out-of-band value");
+		}
+		return value;
+	}
+
 	/** the generic region decoding procedure (T.88 6.2.5.7) with the arithmetic decoder */
 	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
 			int[] atX, int[] atY) {
-		int[] contexts = new int[1 << 16];
+		decodeGeneric(b, decoder, template, tpgdon, atX, atY, new int[1 << 16]);
+	}
+
+	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
+			int[] atX, int[] atY, int[] contexts) {
 		int[] pseudo = {0x9B25, 0x0795, 0x00E5, 0x0195};
 		int ltp = 0;
 		for (int y = 0; y < b.height; y++) {
@@ -432,6 +642,51 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 				chigh += clow >> 16;
 				clow &= 0xFFFF;
 			}
+		}
+
+		/** the integer arithmetic decoding procedure (T.88 A.2); null for the out-of-band value */
+		Integer decodeInteger(int[] contexts) {
+			prev = 1;
+			int sign = bits(contexts, 1);
+			long value;
+			if (bits(contexts, 1) == 0) {
+				value = bits(contexts, 2);
+			} else if (bits(contexts, 1) == 0) {
+				value = bits(contexts, 4) + 4L;
+			} else if (bits(contexts, 1) == 0) {
+				value = bits(contexts, 6) + 20L;
+			} else if (bits(contexts, 1) == 0) {
+				value = bits(contexts, 8) + 84L;
+			} else if (bits(contexts, 1) == 0) {
+				value = bits(contexts, 12) + 340L;
+			} else {
+				value = (bits(contexts, 32) & 0xFFFFFFFFL) + 4436L;
+			}
+			if (sign == 0) {
+				return (int) value;
+			}
+			return value > 0 ? Integer.valueOf((int) -value) : null;
+		}
+
+		private int prev;
+
+		private int bits(int[] contexts, int count) {
+			int v = 0;
+			for (int i = 0; i < count; i++) {
+				int bit = decodeBit(contexts, prev);
+				prev = prev < 256 ? (prev << 1) | bit : (((prev << 1) | bit) & 511) | 256;
+				v = (v << 1) | bit;
+			}
+			return v;
+		}
+
+		/** the symbol ID decoding procedure (T.88 A.3) */
+		int decodeIaid(int[] contexts, int codeLength) {
+			int p = 1;
+			for (int i = 0; i < codeLength; i++) {
+				p = (p << 1) | decodeBit(contexts, p);
+			}
+			return p - (1 << codeLength);
 		}
 
 		/** decodes one bit in the context cx; each context holds its state index and MPS */
