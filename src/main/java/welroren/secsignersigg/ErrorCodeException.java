@@ -1,13 +1,15 @@
 package welroren.secsignersigg;
 
+import java.text.ParseException;
+
 /**
- * An exception that carries a numeric error code for the caller.
+ * A parse failure that carries a numeric error code for the caller.
  */
-public class ErrorCodeException extends Exception {
+public class ErrorCodeException extends ParseException {
 	private final int errorCode;
 
 	public ErrorCodeException(String message, int errorCode) {
-		super(message);
+		super(message, 0);
 		this.errorCode = errorCode;
 	}
 
