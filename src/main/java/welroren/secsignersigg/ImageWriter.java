@@ -15,9 +15,8 @@ public class ImageWriter
    * By specifiying {@link ImageWriteOptions} compression-mode can be set up.
    * @throws IOException if occurs during i/o operations
    * @throws UnsupportedImageTypeException if illegal image-format specified
-   * @throws LdapException if thrown by the encoder
    */
-  public static final void writeImage(final OutputStream outStream, final RenderedImage image, final ImageWriteOptions options) throws IOException, UnsupportedImageTypeException, LdapException
+  public static final void writeImage(final OutputStream outStream, final RenderedImage image, final ImageWriteOptions options) throws IOException, UnsupportedImageTypeException
   {
     // Null options behave like options with no format set.
     int saveFormat = options != null ? options.getFormat() : -100;

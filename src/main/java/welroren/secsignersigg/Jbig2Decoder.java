@@ -10,8 +10,9 @@ import java.util.Map;
 /**
  * Decoder for JBIG2 data (ITU T.88): the file format and the embedded format of PDF streams with
  * their global segments. Pages, generic regions, symbol dictionaries and text regions coded with
- * the arithmetic coder are decoded; segments of other kinds (halftone, refinement, Huffman or MMR
- * coded regions) are logged and leave the page at its default pixel value.
+ * the arithmetic coder are decoded; segments of other kinds (halftone, refinement, Huffman
+ * coded text regions) are logged and leave the page at its default pixel value; MMR coded generic
+ * regions go through the CCITT decoder.
  */
 public class Jbig2Decoder implements ImageStreamDecoder {
 
@@ -308,7 +309,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			height = (int) readInt(d, s.dataEnd - 4);
 		}
 		if (mmr) {
-			Logger.logWarning("JBIG2 segment " + s.number + ": MMR coded generic regions are not decoded.");
+			decodeMmrRegion(s, page, d, p, width, height, x, y, operator);
 			return;
 		}
 		int atCount = (template == 0) ? 4 : 1;
@@ -324,6 +325,23 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		}
 		Jbig2Page region = new Jbig2Page(width, height, 0);
 		decodeGeneric(region, new ArithmeticDecoder(d, p, s.dataEnd), template, tpgdon, atX, atY);
+		page.ensureHeight(y + height);
+		page.compose(region, x, y, operator);
+	}
+
+	/** a generic region coded with MMR (T.6), decoded by the CCITT decoder; set bits are black */
+	private void decodeMmrRegion(Segment s, Jbig2Page page, byte[] d, int p, int width, int height, int x, int y,
+			int operator) {
+		if (width <= 0 || height <= 0 || (long) width * height > 256L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": generic region of size " + width + "x" + height + " skipped.");
+			return;
+		}
+		Jbig2Page region = new Jbig2Page(width, height, 0);
+		try {
+			new CcittFaxDecoder(width, height, 1, 4).decode(java.util.Arrays.copyOfRange(d, p, Math.max(p, s.dataEnd)), region.bits);
+		} catch (ImageConversionException | IfdException | RuntimeException e) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": MMR data not decoded: " + e.getMessage());
+		}
 		page.ensureHeight(y + height);
 		page.compose(region, x, y, operator);
 	}
