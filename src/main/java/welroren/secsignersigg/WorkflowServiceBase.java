@@ -295,9 +295,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     }
     
     /**
-     * Every workflow service reports the dashboard path as its portal key.
+     * Every workflow service reports the dashboard path as its portal key; the workflow
+     * services override it.
      */
-    @Override
     public String getPortalKey(RequestContext service, Connection connection) {
         // The service and connection parameters are not used.
         return DashboardPage2.dashboardPath;
@@ -997,7 +997,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                     user = ((ExternalSession) session).getEmailAddress();
                 } else {
                     // The user name is only fetched to build the error message.
-                    user = getUserName(getSessionUserIdId(), service, connection);
+                    UserId sessionUser = lookup(() -> new UserIdService(service, getIdentityProvider()).findUserId(getSessionUserIdId(), connection));
+                    user = sessionUser != null ? sessionUser.getName() : String.valueOf(getSessionUserIdId());
                 } // endif
                 
                 // A 404 tells the caller that the user has no signer entry in this step.
@@ -1124,7 +1125,12 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             return accessTemplates.get();
         }
 
-        UserId user = getUser(userId, service, connection);
+        UserId user;
+        try {
+            user = new UserIdService(service, getIdentityProvider()).findUserId(userId, connection);
+        } catch (SecSignerException e) {
+            throw new RestException("Cannot read the user with ID " + userId + ": " + e.getMessage(), e.getStatus(), e);
+        }
         Logger.logInfo("Get workflow templates created by user " + user);
         
         WorkflowService workflowService = new WorkflowService(service, getIdentityProvider());
