@@ -24,7 +24,7 @@ public class LegalTextInfo extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.fromDer(ObjectIdentifier.OID_LEGAL_TEXT_INFO);
+    return ObjectIdentifier.fromDer(ObjectIdentifier.LEGAL_TEXT_INFO);
   } // getOid
 
 

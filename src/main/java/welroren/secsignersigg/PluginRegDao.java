@@ -35,7 +35,7 @@ public class PluginRegDao extends BaseDao<PluginReg> {
                 String secSignId = null;
                 if (pr.getSecSignId() != null) {
                     secSignId = new SecSignIdBL(context, session)
-                        .getById(pr.getSecSignId(), connection).getSecSignIdValue();
+                        .getById(pr.getSecSignId(), connection).getUserName();
                 }
                 PinAccountService pds = new PinAccountService(context, session);
                 Pin pin = pds.getById(pr.getPinId(), connection);

@@ -1757,7 +1757,7 @@ public class UserIdService extends BaseDao<UserId>
             try {
                 Certificate3 c1  = new Certificate3( authCert );
                 Certificate3 c2  = new Certificate3( decrypCert );
-                notTheSame = ! ( c1.getSubjectUserId().equals( c2.getSubjectUserId()));
+                notTheSame = ! ( c1.getSubject().getUserId().equals( c2.getSubject().getUserId()));
             } catch ( Exception e ) {
                 Logger.error(e);
                 Logger.info("Corrupt certificate format:" + e.getMessage());

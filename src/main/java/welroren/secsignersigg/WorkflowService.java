@@ -151,8 +151,8 @@ public class WorkflowService extends BaseDao<Workflow> {
         Workflow workflow = findById(workflowId, con);
         // The permalink configuration and then its settings are deleted by the same id taken from
         // the workflow; that order is kept as written.
-        new PermalinkConfService(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
-        new PermalinkSettingsDao(context, session).deleteByPermalinkConfId(workflow.getPermalinkConfId(), con);
+        new PermalinkConfService(context, session).deletePermalinkConf(workflow.getPermalinkConfId(), con);
+        new PermalinkConfItemService(context, session).deleteItems(workflow.getPermalinkConfId(), con);
 
         Workflow workflowDeletionPattern = new Workflow();
         workflowDeletionPattern.setId(workflowId);
