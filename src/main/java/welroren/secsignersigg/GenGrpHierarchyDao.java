@@ -216,9 +216,9 @@ extends AbstractEntityBl<GenGrpHierarchy>
       try
       {
         saveAll(new ArrayList<BusinessObject>(objSet), conn);
-        // Refreshes the current user's cached context so the new hierarchy is seen; this happens
+        // Clears the cached group hierarchy of the org so the new hierarchy is seen; this happens
         // only when something was inserted.
-        context.forUser(getUserIdId2()).refresh(conn, true);
+        context.getDirectoryServiceManager(getUserIdId2()).clearCaches();
       }
       catch (BoException e)
       {

@@ -56,11 +56,11 @@ public class GrpLoginMethodRepository extends BaseDao<GrpLoginMethod>
 		// All directory services are enabled so that hierarchies from every source are considered.
 		DirectoryServiceManager dirServiceManager = DirectoryServiceManager.create(session, orgId).enableAllServices();
 		List<Long> groupIds = findGroupIdsByUseCase(useCase, conn);
-		Map<Long, Set<Long>> groupMap = dirServiceManager.getGroupHierarchies(groupIds);
+		Map<Long, Set<DirectoryUserGroup>> groupMap = dirServiceManager.getGroupHierarchies(groupIds);
 
 		Set<Long> allowedIds = new HashSet<>();
 
-		for (Map.Entry<Long, Set<Long>> entry : groupMap.entrySet())
+		for (Map.Entry<Long, Set<DirectoryUserGroup>> entry : groupMap.entrySet())
 		{
 			if (dirServiceManager.isInIpRange(userIp, null, entry.getValue(), userip, userGroupIps, conn, false))
 				allowedIds.add(entry.getKey());

@@ -699,7 +699,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		userGroup.setOrgId(orgId);
 		long rowsModified = super.delete(userGroup, con);
 		// The cache is flushed for the session user's org, not for orgId.
-		context.getOrgCache(session.getSessionOrgId2()).flush(con, true);
+		context.getDirectoryServiceManager(session.getSessionOrgId2()).clearCaches();
 
 		return rowsModified;
 	}
@@ -842,7 +842,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 
 		if (!skip_flush)
 		{
-			context.getOrgCache(orgId).flush(arg_con, true);
+			context.getDirectoryServiceManager(orgId).clearCaches();
 		}
 		return grp;
 	}

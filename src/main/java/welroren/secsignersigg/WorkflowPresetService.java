@@ -291,10 +291,10 @@ public class WorkflowPresetService extends BaseDao<WorkflowPreset> {
         }
 
         // load the template:
-        Template template = RequestContext.getInstance().getTemplate(preset.getOrgId());
+        OrgTheme template = RequestContext.getInstance().getOrgTheme(preset.getOrgId());
         // The org's template replaces the key for the given locale.
         StringBuilder espCmd = new StringBuilder(text);
-        return template.replace(espCmd, locale).toString();
+        return template.translateBuilder(espCmd, locale).toString();
     }
 
     /**
