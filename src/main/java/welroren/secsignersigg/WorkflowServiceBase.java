@@ -519,7 +519,13 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WorkflPortfolio getPortfolio(Long portfolioId, RequestContext service, Connection connection) throws SQLException, RestException {
         // No organization or null checks are done here; the portfolio service decides.
-        return service.getPortfolioService().getById(portfolioId);
+        try {
+            return service.getPortfolioService().findPortfolio(portfolioId);
+        } catch (RestException e) {
+            throw e;
+        } catch (SecResultException e) {
+            throw new RestException(e.getMessage(), e.getCode(), e);
+        }
     }
     
     /**
@@ -555,7 +561,13 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WorkflPortfolio getPortfolioWithFlag(Long portfolioId, boolean fetchDocs, RequestContext service, Connection connection) throws SQLException, RestException {
         // fetchDocs makes the service also load the documents and their templates.
-        return service.getPortfolioService().getById(portfolioId, fetchDocs);
+        try {
+            return service.getPortfolioService().loadPortfolio(portfolioId, fetchDocs);
+        } catch (RestException e) {
+            throw e;
+        } catch (SecResultException e) {
+            throw new RestException(e.getMessage(), e.getCode(), e);
+        }
     }
     
     /**
