@@ -619,7 +619,11 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      */
     protected WorkflPfStep getPortfolioStep(Long portfolioStepId, RequestContext service, Connection connection) throws SQLException, RestException {
-        return service.getPortfolioStepService().getById(portfolioStepId);
+        try {
+            return new WorkflPfStepDao(service, getIdentityProvider()).findById(portfolioStepId, connection);
+        } catch (SecSignerException e) {
+            throw new RestException(e.getMessage(), e.getStatus(), e);
+        }
     }
     
     /**
@@ -1035,7 +1039,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected List<WflPfStepSigner> getStepSigners(WorkflPfStep portfolioStep, Long userId, RequestContext service, Connection connection) throws ServiceException, SQLException, RestException {
         // Signer lookup is delegated to the portfolio step service.
-        return service.getPortfolioStepService().getStepSigners(portfolioStep, userId);
+        return service.getStepService().getStepSigners(portfolioStep, userId);
     }
     
     /**
@@ -1052,7 +1056,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, Long userId, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // Returns null instead of throwing when the user is not a signer of the step.
-        return service.getPortfolioStepService().getStepSigner(portfolio, portfolioStep, userId);
+        return service.getStepService().getStepSigner(portfolio, portfolioStep, userId);
     }
 
     /**
