@@ -689,7 +689,7 @@ public static Long getCachedFirstOrgId() {
 	final SecSignature secSignatureExample = new SecSignature();
 	secSignatureExample.setDocTimestampTypeId( orgId );
 	final SecSignatureService secSignatureService = new SecSignatureService( context, null );
-	count = secSignatureService.deleteByBo( secSignatureExample, conn );
+	count = secSignatureService.delete( secSignatureExample, conn );
 	Logger.logInfo( "Deleted " + count + " SecSignature objects from DB" );
 
 	final SignedDocHash signedDocHashExample = new SignedDocHash();

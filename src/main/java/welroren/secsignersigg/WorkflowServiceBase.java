@@ -978,10 +978,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 } else if (stepSigner.getGenericUserGroupId() != null) { // Signer is an LDAP group or an Azure AD group
 
                     // Get groups of type LDAP and Azure AD that belongs to the user
-                    List<DirectoryUserGroup> groups = DirectoryServiceManager.create(session, getOrgId2())
+                    List<DirectoryUserGroup> groups = lookup(() -> DirectoryServiceManager.create(session, getOrgId2())
                             .enableServicesOfType(DirectoryServiceType.LDAP, 14)
                             .enableServiceType(DirectoryServiceType.AZUREAD)
-                            .getGroupsForUserId(userId, connection, false);
+                            .getGroupsForUserId(userId, connection, false));
 
                     if (!CollectionUtils.isEmpty((Collection<?>) groups)) {
                         Long genericGroupId = stepSigner.getGenericUserGroupId();
@@ -1086,10 +1086,17 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected DirectoryUserGroup findExternalUserGroup(String name, RequestContext service, Connection connection) throws ServiceException {
         // Only LDAP and Azure AD group services are searched.
-        List<DirectoryUserGroup> externalUserGroups = DirectoryServiceManager.create(session, getOrgId2())
+        List<DirectoryUserGroup> externalUserGroups;
+        try {
+            externalUserGroups = DirectoryServiceManager.create(session, getOrgId2())
                 .enableServicesOfType(DirectoryServiceType.LDAP, 14)
                 .enableServiceType(DirectoryServiceType.AZUREAD)
                 .findGroupsByName(name, connection, false);
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException e) {
+            throw new ServiceException("Cannot search the external user group '" + name + "': " + e.getMessage(), e);
+        }
 
         if (CollectionUtils.isNotEmpty((Collection<?>) externalUserGroups)) {
             // With several matches the first is used and only a warning is logged.
