@@ -377,4 +377,16 @@ public class RequestContext
 		}
 		Logger.logWarning("Unparseable certificate (SHA-256 " + hash + "): " + message);
 	}
+
+	/** Returns the checker of the data access rights of the current request. */
+	public DataAccessChecker getAccessChecker()
+	{
+		return getService(DataAccessChecker.class);
+	}
+
+	/** Returns the provider of the directory user groups of SecSign IDs of the current request. */
+	public UserGroupIdProvider getGroupService()
+	{
+		return getService(UserGroupIdProvider.class);
+	}
 }

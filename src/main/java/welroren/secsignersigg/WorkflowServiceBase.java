@@ -216,7 +216,13 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             boolean considerRightsForTemplates, boolean considerRightsForOthers, 
             RequestContext service, Connection connection) throws RestException {
         // Delegates fully to the access checker; the boolean result is passed through unchanged.
-        return service.getAccessChecker().checkPortfolioAccess(portfolio, portfolioStepId, rightId, considerRightsForTemplates, considerRightsForOthers);
+        try {
+            return service.getAccessChecker().hasDataAccess(portfolio, portfolioStepId, rightId, considerRightsForTemplates, considerRightsForOthers);
+        } catch (RestException e) {
+            throw e;
+        } catch (SecResultException e) {
+            throw new RestException(e.getMessage(), e.getCode(), e);
+        }
     }
 
     /**
@@ -1073,7 +1079,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     public static List<? extends DirectoryUserGroup> getSignerGroups(SecSignID secSignId, ServerSession userSession, Long userId, RequestContext service, DaoConfig factory, Connection connection) throws RestException {
         // Only the SecSignID and user ID are passed on; the session, factory and connection
         // arguments are not used.
-        return service.getGroupService().getSignerGroups(secSignId, userId);
+        return service.getGroupService().getUserGroups(secSignId, userId);
     }
     
     /**
