@@ -389,4 +389,10 @@ public class RequestContext
 	{
 		return getService(UserGroupIdProvider.class);
 	}
+
+	/** Returns the provider of the names and validity of seals (soft sign units) of the current request. */
+	public SealInfoProvider getSoftSignUnitInfo()
+	{
+		return getService(SealInfoProvider.class);
+	}
 }

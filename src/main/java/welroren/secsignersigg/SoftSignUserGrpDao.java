@@ -136,8 +136,8 @@ public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
                 SoftSignUnit softSignUnit = new SoftSignUnitDao(ctx, null).findById(softSignUserGrp.getSoftSignUnitId(), connection);
 
                 Map<String, Object> properties = new HashMap<>();
-                properties.put("subject", ctx.getSoftSignUnitInfo().getSubject(softSignUnit));
-                properties.put("valid", ctx.getSoftSignUnitInfo().isValid(softSignUnit));
+                properties.put("subject", ctx.getSoftSignUnitInfo().getSealName(softSignUnit));
+                properties.put("valid", ctx.getSoftSignUnitInfo().isSealValid(softSignUnit));
                 properties.put("active", softSignUnit.isActive());
                 properties.put("main", softSignUserGrp.getMain());
 
@@ -145,7 +145,7 @@ public class SoftSignUserGrpDao extends BaseDao<SoftSignUserGrp> {
             }
 
             return linkedSealsProperties;
-        } catch (SecSignerException | SecResultException | SQLException e) {
+        } catch (SecSignerException | SQLException e) {
             Logger.error("Error while retrieving linked seals for user group ID " + groupID + " from DB: " + e.getMessage());
             return Collections.emptyMap();
         }
