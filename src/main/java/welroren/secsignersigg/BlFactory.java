@@ -41,9 +41,9 @@ public class BlFactory {
     private static <T extends BaseDao> T createInstance(Class<T> cls, SecAppServerThread session) {
         BaseDao bl;
         try {
-            // Each BL class must have a public constructor taking (RequestContext,
-            // SecAppServerThread); otherwise an IllegalArgumentException is thrown.
-            Constructor<T> ctor = cls.getConstructor(RequestContext.class, SecAppServerThread.class);
+            // Each BL class must have a public constructor taking (RequestContext, DaoConfig), the
+            // form the DAOs declare; otherwise an IllegalArgumentException is thrown.
+            Constructor<T> ctor = cls.getConstructor(RequestContext.class, DaoConfig.class);
             bl = ctor.newInstance(RequestContext.getInstance(), session);
         } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             throw new IllegalArgumentException("Cannot create BL instance of type " + cls + ": " + e.getMessage(), e);
