@@ -833,7 +833,7 @@ public class UserGroupDao extends BaseDao<UserGroup>
 		UserGroup grp = new UserGroup();
 		grp.setName(name.trim());
 		grp.setOrgId(orgId);
-		insertBo(grp, arg_con);
+		save(grp, arg_con);
 
 		// Now write linked User Group
 		GenericUserGroupRepository genGroups = new GenericUserGroupRepository(context, session);
