@@ -98,6 +98,11 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         this.session = session;
     }
 
+    /** For the DAOs that declare no constructor; they have neither context nor session. */
+    protected BaseDao() {
+        this(null, null);
+    }
+
     public UserId getUserId() {
         // Returns null when the DAO was built without a session, as checkAllSchemas does.
         return session != null ? session.getUserId() : null;
@@ -515,6 +520,19 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
      * @param conn
      * @throws java.sql.SQLException - If an exception occurs while updating the object.
      */
+
+    /**
+     * Updates the row of the object's id with the object's values; the form the DAOs call as
+     * update(bo, conn). Values that do not fit their columns are reported as DatabaseException,
+     * which these callers handle.
+     */
+    public long update(BusinessObject bo, Connection conn) throws ServiceException, SQLException, DatabaseException {
+        try {
+            return updateBoDefault(bo, conn);
+        } catch (LengthLimitException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        }
+    }
 
     public long updateBoDefault(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         return updateBoAttrs(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), conn);
