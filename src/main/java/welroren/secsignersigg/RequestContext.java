@@ -742,4 +742,22 @@ public class RequestContext implements TlsSessionCacheHolder
 	{
 		return getService(EmailGroupCssProvider.class);
 	}
+
+	/** Returns the checker of the data access rights of the current request. */
+	public DataAccessChecker getAccessChecker()
+	{
+		return getService(DataAccessChecker.class);
+	}
+
+	/** Returns the provider of the directory user groups of SecSign IDs of the current request. */
+	public UserGroupIdProvider getGroupService()
+	{
+		return getService(UserGroupIdProvider.class);
+	}
+
+	/** Returns the provider of the names and validity of seals (soft sign units) of the current request. */
+	public SealInfoProvider getSoftSignUnitInfo()
+	{
+		return getService(SealInfoProvider.class);
+	}
 }

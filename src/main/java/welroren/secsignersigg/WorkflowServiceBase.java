@@ -216,7 +216,13 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             boolean considerRightsForTemplates, boolean considerRightsForOthers, 
             RequestContext service, Connection connection) throws RestException {
         // Delegates fully to the access checker; the boolean result is passed through unchanged.
-        return service.getAccessChecker().checkPortfolioAccess(portfolio, portfolioStepId, rightId, considerRightsForTemplates, considerRightsForOthers);
+        try {
+            return service.getAccessChecker().hasDataAccess(portfolio, portfolioStepId, rightId, considerRightsForTemplates, considerRightsForOthers);
+        } catch (RestException e) {
+            throw e;
+        } catch (SecResultException e) {
+            throw new RestException(e.getMessage(), e.getCode(), e);
+        }
     }
 
     /**
@@ -295,9 +301,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     }
     
     /**
-     * Every workflow service reports the dashboard path as its portal key.
+     * Every workflow service reports the dashboard path as its portal key; the workflow
+     * services override it.
      */
-    @Override
     public String getPortalKey(RequestContext service, Connection connection) {
         // The service and connection parameters are not used.
         return DashboardPage2.dashboardPath;
@@ -519,7 +525,13 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WorkflPortfolio getPortfolio(Long portfolioId, RequestContext service, Connection connection) throws SQLException, RestException {
         // No organization or null checks are done here; the portfolio service decides.
-        return service.getPortfolioService().getById(portfolioId);
+        try {
+            return service.getPortfolioService().findPortfolio(portfolioId);
+        } catch (RestException e) {
+            throw e;
+        } catch (SecResultException e) {
+            throw new RestException(e.getMessage(), e.getCode(), e);
+        }
     }
     
     /**
@@ -555,7 +567,13 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WorkflPortfolio getPortfolioWithFlag(Long portfolioId, boolean fetchDocs, RequestContext service, Connection connection) throws SQLException, RestException {
         // fetchDocs makes the service also load the documents and their templates.
-        return service.getPortfolioService().getById(portfolioId, fetchDocs);
+        try {
+            return service.getPortfolioService().loadPortfolio(portfolioId, fetchDocs);
+        } catch (RestException e) {
+            throw e;
+        } catch (SecResultException e) {
+            throw new RestException(e.getMessage(), e.getCode(), e);
+        }
     }
     
     /**
@@ -607,7 +625,11 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      */
     protected WorkflPfStep getPortfolioStep(Long portfolioStepId, RequestContext service, Connection connection) throws SQLException, RestException {
-        return service.getPortfolioStepService().getById(portfolioStepId);
+        try {
+            return new WorkflPfStepDao(service, getIdentityProvider()).findById(portfolioStepId, connection);
+        } catch (SecSignerException e) {
+            throw new RestException(e.getMessage(), e.getStatus(), e);
+        }
     }
     
     /**
@@ -962,10 +984,10 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                 } else if (stepSigner.getGenericUserGroupId() != null) { // Signer is an LDAP group or an Azure AD group
 
                     // Get groups of type LDAP and Azure AD that belongs to the user
-                    List<DirectoryUserGroup> groups = DirectoryServiceManager.create(session, getOrgId2())
+                    List<DirectoryUserGroup> groups = lookup(() -> DirectoryServiceManager.create(session, getOrgId2())
                             .enableServicesOfType(DirectoryServiceType.LDAP, 14)
                             .enableServiceType(DirectoryServiceType.AZUREAD)
-                            .getGroupsForUserId(userId, connection, false);
+                            .getGroupsForUserId(userId, connection, false));
 
                     if (!CollectionUtils.isEmpty((Collection<?>) groups)) {
                         Long genericGroupId = stepSigner.getGenericUserGroupId();
@@ -997,7 +1019,8 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
                     user = ((ExternalSession) session).getEmailAddress();
                 } else {
                     // The user name is only fetched to build the error message.
-                    user = getUserName(getSessionUserIdId(), service, connection);
+                    UserId sessionUser = lookup(() -> new UserIdService(service, getIdentityProvider()).findUserId(getSessionUserIdId(), connection));
+                    user = sessionUser != null ? sessionUser.getName() : String.valueOf(getSessionUserIdId());
                 } // endif
                 
                 // A 404 tells the caller that the user has no signer entry in this step.
@@ -1022,7 +1045,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected List<WflPfStepSigner> getStepSigners(WorkflPfStep portfolioStep, Long userId, RequestContext service, Connection connection) throws ServiceException, SQLException, RestException {
         // Signer lookup is delegated to the portfolio step service.
-        return service.getPortfolioStepService().getStepSigners(portfolioStep, userId);
+        return service.getStepService().getStepSigners(portfolioStep, userId);
     }
     
     /**
@@ -1039,7 +1062,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, Long userId, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
         // Returns null instead of throwing when the user is not a signer of the step.
-        return service.getPortfolioStepService().getStepSigner(portfolio, portfolioStep, userId);
+        return service.getStepService().getStepSigner(portfolio, portfolioStep, userId);
     }
 
     /**
@@ -1056,7 +1079,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
     public static List<? extends DirectoryUserGroup> getSignerGroups(SecSignID secSignId, ServerSession userSession, Long userId, RequestContext service, DaoConfig factory, Connection connection) throws RestException {
         // Only the SecSignID and user ID are passed on; the session, factory and connection
         // arguments are not used.
-        return service.getGroupService().getSignerGroups(secSignId, userId);
+        return service.getGroupService().getUserGroups(secSignId, userId);
     }
     
     /**
@@ -1069,10 +1092,17 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected DirectoryUserGroup findExternalUserGroup(String name, RequestContext service, Connection connection) throws ServiceException {
         // Only LDAP and Azure AD group services are searched.
-        List<DirectoryUserGroup> externalUserGroups = DirectoryServiceManager.create(session, getOrgId2())
+        List<DirectoryUserGroup> externalUserGroups;
+        try {
+            externalUserGroups = DirectoryServiceManager.create(session, getOrgId2())
                 .enableServicesOfType(DirectoryServiceType.LDAP, 14)
                 .enableServiceType(DirectoryServiceType.AZUREAD)
                 .findGroupsByName(name, connection, false);
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException e) {
+            throw new ServiceException("Cannot search the external user group '" + name + "': " + e.getMessage(), e);
+        }
 
         if (CollectionUtils.isNotEmpty((Collection<?>) externalUserGroups)) {
             // With several matches the first is used and only a warning is logged.
@@ -1124,7 +1154,12 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             return accessTemplates.get();
         }
 
-        UserId user = getUser(userId, service, connection);
+        UserId user;
+        try {
+            user = new UserIdService(service, getIdentityProvider()).findUserId(userId, connection);
+        } catch (SecSignerException e) {
+            throw new RestException("Cannot read the user with ID " + userId + ": " + e.getMessage(), e.getStatus(), e);
+        }
         Logger.logInfo("Get workflow templates created by user " + user);
         
         WorkflowService workflowService = new WorkflowService(service, getIdentityProvider());
