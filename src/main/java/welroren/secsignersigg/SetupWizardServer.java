@@ -9,10 +9,10 @@ public class SetupWizardServer extends WebServer {
     /**
      * Constructor.
      *
-     * @throws ServiceException
+     * @throws SecSignerException
      *             on failure
      */
-    public SetupWizardServer() throws ServiceException {
+    public SetupWizardServer() throws SecSignerException {
         // Unlike the connection test server, this one is always built without TLS.
         super(false, false);
     }

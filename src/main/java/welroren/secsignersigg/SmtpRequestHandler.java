@@ -50,7 +50,7 @@ class SmtpRequestHandler extends Thread {
                     + ":" + socket.getPort());
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            conn = this.context.getConnectionPool().getConnection();
+            conn = this.context.getDatabase().openConnection();
             SmtpSignMailHandler handler = new SmtpSignMailHandler(context, null);
             // setMode receives requestLimit unchanged.
             handler.setMode(requestLimit);
@@ -70,7 +70,7 @@ class SmtpRequestHandler extends Thread {
                 Logger.logError("Rollback SMTP processing thread due to: " + e.getMessage());
                 // The SQLException is caught here so that the socket close below still runs when
                 // rollback fails.
-                this.context.getConnectionPool().rollback(conn, e);
+                this.context.getDatabase().rollback(conn, e);
             } catch (SQLException e2) {
                 Logger.logException(e2);
                 Logger.logError("Rollback SMTP processing thread failed due to: " + e2.getMessage());
@@ -84,7 +84,7 @@ class SmtpRequestHandler extends Thread {
         } finally {
             if (null != conn) {
                 // The connection is released on every path, but only if one was obtained.
-                this.context.getConnectionPool().release(conn);
+                this.context.getDatabase().closeConnection(conn);
             }
         }
     }

@@ -45,7 +45,7 @@ class TimestampRequestHandler extends Thread {
                     + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            conn = this.context.getConnectionPool().getConnection();
+            conn = this.context.getDatabase().openConnection();
             // Auto-commit is turned off so the request becomes one transaction, committed or
             // rolled back below.
             conn.setAutoCommit(false);
@@ -78,7 +78,7 @@ class TimestampRequestHandler extends Thread {
                 Logger.logError("Rollback time stamp request processing thread due to: "
                         + e.getMessage());
                 // Rollback errors are caught separately so the socket close below still runs.
-                this.context.getConnectionPool().rollback(conn, e);
+                this.context.getDatabase().rollback(conn, e);
             } catch (SQLException e2) {
                 Logger.logException(e2);
                 Logger.logError("Rollback time stamp request processing thread failed due to: "
@@ -93,7 +93,7 @@ class TimestampRequestHandler extends Thread {
         } finally {
             if (null != conn) {
                 // The connection is released whether or not the request failed.
-                this.context.getConnectionPool().release(conn);
+                this.context.getDatabase().closeConnection(conn);
             }
         }
     }
