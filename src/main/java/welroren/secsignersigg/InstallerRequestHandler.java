@@ -25,7 +25,7 @@ public class InstallerRequestHandler extends SecSignWebRequest
     {
         String path;
         HttpRequest request = getRequest();
-        path = path.getPath();
+        path = request.getPath();
         // Any path holding ".." is refused with 403 before dispatch, so no branch below can leave
         // the served directory.
         if(path.contains("..")) {
@@ -38,10 +38,10 @@ public class InstallerRequestHandler extends SecSignWebRequest
         case 1:
             // An empty path, "/" and the index name all render the same installer start page.
             if(path.isEmpty() || path.equals("/") || path.equals("installer_index.html"))
-                sendPage(new JdbcDriverInfoPage(this, "installer_index.html").render());
+                sendPage(new JdbcDriverInfoPage(this, "installer_index.html"));
             else if(path.equals("js/secsignid_installer.js")) {
                 // replace the template tags in the installer script
-                HttpResponse resp;
+                DocumentContent resp;
                 try {
                     // The script is loaded as a resource and its template tags are filled for the
                     // request's language before it is sent.
@@ -55,12 +55,12 @@ public class InstallerRequestHandler extends SecSignWebRequest
                 }
                 String content = new String(resp.getContent(), StandardCharsets.UTF_8);
                 StringBuilder buf = new StringBuilder(content);
-                buf = TemplateLocalizer.replaceTags(buf, getLanguage(), null);
+                buf = LocalizationUtil.localize(buf, getLanguage(), null);
                 // The script is read as UTF-8 but written back in the request charset, so the two
                 // may differ.
                 byte[] modContent = buf.toString().getBytes(getCharset());
 
-                resp = new HttpResponse(modContent, null, path.getPath());
+                resp = new DocumentContent(modContent, null, path);
                 sendContent(200, resp, false, true, false);
             } else
                 serveFileOptions(path, true, true);
@@ -84,19 +84,16 @@ public class InstallerRequestHandler extends SecSignWebRequest
         }
     }
 
-    @Override
     protected TemplatePage getStartPage (Connection con)
     {
         return new JdbcDriverInfoPage(this, "installer_index.html");
     }
 
-    @Override
     protected TemplatePage getErrorPage(Connection con)
     {
         return new JdbcDriverInfoPage(this, "installer_index.html");
     }
 
-    @Override
     protected AuthSessionService getSessionService () {
         // Without a session service, cookie name and allowed session, the installer never
         // establishes a session.
@@ -109,7 +106,6 @@ public class InstallerRequestHandler extends SecSignWebRequest
         return null;
     }
 
-    @Override
     protected boolean isAllowedSession (String baseUrl, Connection con)
     {
         return false;
@@ -122,22 +118,20 @@ public class InstallerRequestHandler extends SecSignWebRequest
         return Collections.emptyList();
     }
 
-    @Override
     protected List<Cookie> getResponseCookies ()
     {
         return Collections.emptyList();
     }
 
-    @Override
     protected void refreshState () { }
 
     @Override
-    protected void readBody (HttpRequest request, InputStream in) throws IOException, ServiceException
+    protected void readBody (HttpRequest request, InputStream in) throws IOException, SecSignerException
     {
         // Requests without a form body leave the stream unread.
         if(!request.hasFormBody()) return;
 
-        final String contentType = LineReader.stripParameters(request.getContentType());
+        final String contentType = HttpMessage.stripParameters(request.getContentType());
         // "comma" is true for any known content type other than URL-encoded forms; a null content
         // type counts as not comma and is decoded.
         boolean comma = contentType != null && !contentType.equals("application/x-www-form-urlencoded");
