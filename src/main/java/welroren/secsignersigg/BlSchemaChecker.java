@@ -27,11 +27,11 @@ public abstract class BlSchemaChecker <T extends BusinessObject> extends BaseDao
     }
 
     @Override
-    public ConnectionManager getDbAdapter() {
+    public DbOperations getDbAdapter() {
         return getDbAdapterFor(this.tableName);
     }
 
-    public static void checkSchemas(RequestContext context, ConnectionManager connectionManager, Connection connection,
+    public static void checkSchemas(RequestContext context, DbOperations connectionManager, Connection connection,
                                     String schemaName, String tableName) throws SQLException {
         Logger.logTrace("Will check whether all BLs match the database schema.");
 

@@ -1204,7 +1204,7 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @return meta data field as a map
      * @throws ServiceException database error or bad object structure
      */
-    protected static Map<String, Object> getPortfolioMetaDataMap(WorkflPfMetaData metaData) throws ServiceException {
+    protected static Map<String, Object> getPortfolioMetaDataMap(WorkflPfMetaData metaData) throws SecSignerException {
         // All fields of the meta data object are copied first; the added keys overwrite fields
         // with the same name.
         Map<String, Object> map = BaseDao.getBoAsMap(metaData);
