@@ -45,7 +45,7 @@ public class PermalinkConfItemService extends BaseDao<PermalinkConfItem>
   {
     PermalinkConfItem item = new PermalinkConfItem();
     item.setPermalinkConfId(id);
-    return findByPattern(item, conn);
+    return findByExample(item, conn);
   }/* ----- end of method PermalinkConfItemService::findItems ----- */
 
 

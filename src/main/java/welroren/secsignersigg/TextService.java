@@ -58,7 +58,7 @@ public class TextService extends BaseDao<Text>
 		try {
 			// The text is inserted without any translations; its ID is only known after the
 			// insert.
-			insertBo(newText, connection);
+			save(newText, connection);
 		}
 		catch (BoException | SecSignerException | SQLException m) {
 			// All failures, including SQLException, are rethrown as SecSignerException, so callers
