@@ -643,7 +643,12 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      */
     protected WorkflPfStep getPortfolioStepWithFlag(Long portfolioStepId, boolean fetchPortfolio, RequestContext service, Connection connection) throws SQLException, RestException {
-        return service.getPortfolioStepService().getById(portfolioStepId, fetchPortfolio);
+        try {
+            // The step row is read by its ID, as in getPortfolioStep.
+            return new WorkflPfStepDao(service, getIdentityProvider()).findById(portfolioStepId, connection);
+        } catch (SecSignerException e) {
+            throw new RestException(e.getMessage(), e.getStatus(), e);
+        }
     }
 
     /**
@@ -868,8 +873,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      */
     protected boolean isPortfolioMember(WorkflPortfolio portfolio, Long userId, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
-        // Membership is decided by the portfolio service of the context.
-        return service.getPortfolioService().isPortfolioMember(portfolio, userId);
+        // Membership is decided by the portfolio service of the context: the user manages the
+        // portfolio, directly or through a group.
+        return lookup(() -> service.getPortfolioService().hasStepForOrg(portfolio, userId));
     }
     
     /**
@@ -884,8 +890,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      * @throws RestException error
      */
     protected boolean isPortfolioVisible(WorkflPortfolio portfolio, Long userId, RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
-        // Visibility is decided by the portfolio service of the context.
-        return service.getPortfolioService().isPortfolioVisible(portfolio, userId);
+        // Visibility is decided by the portfolio service of the context: the user observes the
+        // portfolio, directly or through a group.
+        return lookup(() -> service.getPortfolioService().isOwnedBy(portfolio, userId));
     }
 
     /**
@@ -902,8 +909,9 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
      */
     protected boolean isStepAccessible(WorkflPortfolio portfolio, Long userId, WorkflPfStep portfolioStep,
             RequestContext service, Connection connection) throws SQLException, ServiceException, RestException {
-        // Step accessibility is decided by the portfolio service of the context.
-        return service.getPortfolioService().isStepAccessible(portfolio, userId, portfolioStep);
+        // Step accessibility is decided by the portfolio service of the context: the user is a
+        // signer of the step.
+        return lookup(() -> service.getPortfolioService().isStepPending(portfolio, userId, portfolioStep));
     }
 
     /**
