@@ -33,6 +33,7 @@ public class WorkflDocTmplt extends BusinessObject implements DocumentTemplate {
     private Boolean signInWorkflow; // inidicates if document has to be signed
     private Long dateCreated;
     private Long formInstanceId;
+    private Long orgId;
 
     /**
      * defAttributes hands this array to the base class as is. Order and spelling matter, and not
@@ -233,9 +234,14 @@ public class WorkflDocTmplt extends BusinessObject implements DocumentTemplate {
         return getId();
     }
 
+    /** The organization is not stored with the template; only an in-memory template carries one. */
     @Override
     public Long getOrgId() {
-        return null;
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     @Override
