@@ -63,7 +63,7 @@ extends BaseDao <CRLHistory> {
 		cond.setCrlNewCount(1);
 		cond.setCrlHash("");
 		cond.setTrustedCaUrlId(1L);
-		condition.setCondition(cond);
+		condition.remove(cond);
 		
 		// the first URL goes into the condition, the others are linked
 		boolean firstTCA = true;
