@@ -53,7 +53,7 @@ extends BaseDao <CRLHistory> {
 		condition.setOrderBy("thisUpdate DESC");
 		CRLHistory cond = new CRLHistory();
 		
-		// The dummy values in cond fill every column that setCondition needs.
+		// The dummy values in cond fill every column that the select pattern needs.
 		cond.setTrustedCaUrl(new ByteKey(new byte[]{}));
 		cond.setThisUpdate(new Date());
 		cond.setNextUpdate(new Date());
