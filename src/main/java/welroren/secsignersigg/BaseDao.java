@@ -453,7 +453,7 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     /**
-     * The insert that DAOs override to add their own steps; by default it is insertBo.
+     * The insert that DAOs override to add their own steps; by default it is saveBoFlagged.
      */
     public void insert(BusinessObject bo, Connection conn) throws ServiceException, SecSignerException, SQLException, BoException {
         // insertBo removes rows (see insertBoInto), so the insert writes through saveBoFlagged.
@@ -514,14 +514,6 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     /**
-     * Updates the given object in the database.
-     *
-     * @param bo        - Object to be updated
-     * @param conn
-     * @throws java.sql.SQLException - If an exception occurs while updating the object.
-     */
-
-    /**
      * Updates the row of the object's id with the object's values; the form the DAOs call as
      * update(bo, conn). Values that do not fit their columns are reported as DatabaseException,
      * which these callers handle.
@@ -533,6 +525,14 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             throw new DatabaseException(e.getMessage(), e);
         }
     }
+
+    /**
+     * Updates the given object in the database.
+     *
+     * @param bo        - Object to be updated
+     * @param conn
+     * @throws java.sql.SQLException - If an exception occurs while updating the object.
+     */
 
     public long updateBoDefault(BusinessObject bo, Connection conn) throws ServiceException, SQLException, LengthLimitException {
         return updateBoAttrs(bo, getTableName2(bo), bo.defAttributes(), bo.defAttributes(), conn);
@@ -547,14 +547,6 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
     }
 
     /**
-     * Updates the old object with the values of the new object.
-     *
-     * @param oldBO -
-     * @param newBO -
-     * @param conn
-     * @throws java.sql.SQLException - If an exception occurs while updating the object.
-     */
-    /**
      * Writes the attributes of values that have a value to the rows matching where; the form the
      * DAOs call as updateBo(set, where, conn). Returns the number of rows updated.
      */
@@ -563,6 +555,14 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         return updateKeyedBoAttrs(values, where, getTableName2(values), attributes, attributes, attributes, attributes, conn);
     }
 
+    /**
+     * Updates the old object with the values of the new object.
+     *
+     * @param oldBO -
+     * @param newBO -
+     * @param conn
+     * @throws java.sql.SQLException - If an exception occurs while updating the object.
+     */
     public long update(BusinessObject oldBO, BusinessObject newBO, Connection conn)
             throws ServiceException, SecSignerException, SQLException, BoException {
         String[] attributes = oldBO.defAttributes();
@@ -1894,13 +1894,6 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
         }
     }
 
-    /**
-     * Return name and right quoting char for the database
-     *
-     * @param name - name of table or field to quote
-     * @return the name with correct quoting required for the DB
-     */
-
     /** A call to the database adapter, which reports non-SQL failures as SecSignerException. */
     private interface AdapterCall<R, X extends Exception> {
         R run() throws SecSignerException, SQLException, X;
@@ -1921,6 +1914,13 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             throw se;
         }
     }
+
+    /**
+     * Return name and right quoting char for the database
+     *
+     * @param name - name of table or field to quote
+     * @return the name with correct quoting required for the DB
+     */
 
     protected String quoteIdentifier(String name) {
         return getDbAdapter().quoteName(name);
