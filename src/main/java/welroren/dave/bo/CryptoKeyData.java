@@ -1,0 +1,25 @@
+package welroren.dave.bo;
+
+import welroren.secsignersigg.BusinessObject;
+import welroren.secsignersigg.LengthLimitException;
+
+/**
+ * A row of the table CryptoKeyData: the data blocks of the keys of a crypto token. The table holds only its ID here; its schema is checked at
+ * the server's start with the others.
+ */
+public class CryptoKeyData extends BusinessObject {
+
+    private static final long serialVersionUID = 20261212001L;
+
+    private static final String[] attributeNames = {};
+
+    @Override
+    public String[] defAttributes() {
+        return attributeNames;
+    }
+
+    @Override
+    public void validate() throws LengthLimitException {
+        // no attributes to check
+    }
+}
