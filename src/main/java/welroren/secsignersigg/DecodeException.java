@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Thrown when a value of an image file (e.g. a TIFF field) cannot be decoded.
  */
-public class DecodeException extends Exception {
+public class DecodeException extends ImageConversionException {
 
 	public DecodeException(String message) {
 		super(message);

@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * Thrown when an image cannot be converted, e.g. when its compressed data is damaged.
  */
-public class ImageConversionException extends Exception {
+public class ImageConversionException extends java.io.IOException {
 
     public ImageConversionException(String message) {
         super(message);

@@ -339,7 +339,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		Jbig2Page region = new Jbig2Page(width, height, 0);
 		try {
 			new CcittFaxDecoder(width, height, 1, 4).decode(java.util.Arrays.copyOfRange(d, p, Math.max(p, s.dataEnd)), region.bits);
-		} catch (ImageConversionException | IfdException | RuntimeException e) {
+		} catch (ImageConversionException | RuntimeException e) {
 			Logger.logWarning("JBIG2 segment " + s.number + ": MMR data not decoded: " + e.getMessage());
 		}
 		page.ensureHeight(y + height);
