@@ -9,10 +9,10 @@ import java.util.Map;
 
 /**
  * Decoder for JBIG2 data (ITU T.88): the file format and the embedded format of PDF streams with
- * their global segments. Pages, generic regions, symbol dictionaries and text regions coded with
- * the arithmetic coder are decoded; segments of other kinds (halftone, refinement, Huffman
- * coded text regions) are logged and leave the page at its default pixel value; MMR coded generic
- * regions go through the CCITT decoder.
+ * their global segments. Pages, generic and refinement regions, symbol dictionaries and text regions
+ * (with refinement) coded with the arithmetic coder are decoded, MMR coded generic regions through
+ * the CCITT decoder; segments of other kinds (halftone, Huffman coding, refinement aggregation in
+ * symbol dictionaries) are logged and leave the page at its default pixel value.
  */
 public class Jbig2Decoder implements ImageStreamDecoder {
 
@@ -23,6 +23,8 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	private Map<Integer, Jbig2Page> pages = new LinkedHashMap<Integer, Jbig2Page>();
 	/** the exported symbols of the symbol dictionaries, by segment number */
 	private Map<Integer, List<Jbig2Page>> symbols = new LinkedHashMap<Integer, List<Jbig2Page>>();
+	/** the intermediate regions, by segment number */
+	private Map<Integer, Jbig2Page> regions = new LinkedHashMap<Integer, Jbig2Page>();
 	private Jbig2Document document;
 
 	public void setGlobals(byte[] globals) {
@@ -64,6 +66,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	public Jbig2Document decodeDocument() throws EOFException {
 		pages.clear();
 		symbols.clear();
+		regions.clear();
 		if (null != globals) {
 			decodeSegments(readSegments(globals));
 		}
@@ -245,9 +248,15 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 					}
 					break;
 				}
+				case 36:
 				case 38:
 				case 39:
 					decodeGenericRegion(s);
+					break;
+				case 40:
+				case 42:
+				case 43:
+					decodeRefinementRegion(s);
 					break;
 				case 0:
 					decodeSymbolDictionary(s);
@@ -325,8 +334,65 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		}
 		Jbig2Page region = new Jbig2Page(width, height, 0);
 		decodeGeneric(region, new ArithmeticDecoder(d, p, s.dataEnd), template, tpgdon, atX, atY);
-		page.ensureHeight(y + height);
+		placeRegion(s, page, region, x, y, operator);
+	}
+
+	/** an intermediate region is kept for the refinement that refers to it, others go on the page */
+	private void placeRegion(Segment s, Jbig2Page page, Jbig2Page region, int x, int y, int operator) {
+		if (s.type == 36 || s.type == 40) {
+			regions.put(s.number, region);
+			return;
+		}
+		page.ensureHeight(y + region.height);
 		page.compose(region, x, y, operator);
+	}
+
+	/** a generic refinement region (T.88 7.4.7) refining an intermediate region or the page area */
+	private void decodeRefinementRegion(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int width = (int) readInt(d, p);
+		int height = (int) readInt(d, p + 4);
+		int x = (int) readInt(d, p + 8);
+		int y = (int) readInt(d, p + 12);
+		int operator = readByte(d, p + 16) & 7;
+		int flags = readByte(d, p + 17);
+		p += 18;
+		int template = flags & 1;
+		boolean tpgron = (flags & 2) != 0;
+		int[] atX = {-1, -1};
+		int[] atY = {-1, -1};
+		if (template == 0) {
+			atX[0] = (byte) readByte(d, p);
+			atY[0] = (byte) readByte(d, p + 1);
+			atX[1] = (byte) readByte(d, p + 2);
+			atY[1] = (byte) readByte(d, p + 3);
+			p += 4;
+		}
+		Jbig2Page page = pages.get(s.page);
+		if (null == page || width <= 0 || height <= 0 || (long) width * height > 256L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": refinement region skipped.");
+			return;
+		}
+		Jbig2Page reference = null;
+		for (int number : s.referred) {
+			if (regions.containsKey(number)) {
+				reference = regions.remove(number);
+			}
+		}
+		if (null == reference) {
+			// without a referred region the page area under the region is refined
+			reference = new Jbig2Page(width, height, 0);
+			for (int ry = 0; ry < height; ry++) {
+				for (int rx = 0; rx < width; rx++) {
+					reference.setPixel(rx, ry, page.getPixel(x + rx, y + ry));
+				}
+			}
+		}
+		Jbig2Page region = new Jbig2Page(width, height, 0);
+		decodeRefinement(region, new ArithmeticDecoder(d, p, s.dataEnd), template, reference, 0, 0, tpgron, atX, atY,
+			new int[1 << 13]);
+		placeRegion(s, page, region, x, y, operator);
 	}
 
 	/** a generic region coded with MMR (T.6), decoded by the CCITT decoder; set bits are black */
@@ -342,8 +408,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		} catch (ImageConversionException | RuntimeException e) {
 			Logger.logWarning("JBIG2 segment " + s.number + ": MMR data not decoded: " + e.getMessage());
 		}
-		page.ensureHeight(y + height);
-		page.compose(region, x, y, operator);
+		placeRegion(s, page, region, x, y, operator);
 	}
 
 	/** the symbols exported by the symbol dictionaries that a segment refers to, in their order */
@@ -457,9 +522,19 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			dsOffset -= 32;
 		}
 		Jbig2Page page = pages.get(s.page);
-		if (huffman || refine || null == page) {
-			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman or refinement coded text regions are not decoded.");
+		int refinementTemplate = (flags >> 15) & 1;
+		if (huffman || null == page) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman coded text regions are not decoded.");
 			return;
+		}
+		int[] refinementAtX = {-1, -1};
+		int[] refinementAtY = {-1, -1};
+		if (refine && refinementTemplate == 0) {
+			refinementAtX[0] = (byte) readByte(d, p);
+			refinementAtY[0] = (byte) readByte(d, p + 1);
+			refinementAtX[1] = (byte) readByte(d, p + 2);
+			refinementAtY[1] = (byte) readByte(d, p + 3);
+			p += 4;
 		}
 		long instances = readInt(d, p);
 		p += 4;
@@ -478,6 +553,12 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		int[] iads = new int[512];
 		int[] iait = new int[512];
 		int[] iaid = new int[1 << (codeLength + 1)];
+		int[] iari = new int[512];
+		int[] iardw = new int[512];
+		int[] iardh = new int[512];
+		int[] iardx = new int[512];
+		int[] iardy = new int[512];
+		int[] refinementContexts = new int[1 << 13];
 		Jbig2Page region = new Jbig2Page(width, height, defaultPixel);
 		long stripT = -decodeValue(decoder, iadt) * (long) stripSize;
 		long firstS = 0;
@@ -494,6 +575,22 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 					throw new EOFException("JBIG2 text region " + s.number + ": unknown symbol " + id);
 				}
 				Jbig2Page symbol = input.get(id);
+				if (refine && decodeValue(decoder, iari) != 0) {
+					// the symbol refined by its size and offset differences (T.88 6.4.11.3)
+					long rdw = decodeValue(decoder, iardw);
+					long rdh = decodeValue(decoder, iardh);
+					long rdx = decodeValue(decoder, iardx);
+					long rdy = decodeValue(decoder, iardy);
+					int refinedWidth = (int) (symbol.width + rdw);
+					int refinedHeight = (int) (symbol.height + rdh);
+					if (refinedWidth < 0 || refinedHeight < 0 || (long) refinedWidth * refinedHeight > 64L * 1024 * 1024) {
+						throw new EOFException("JBIG2 text region " + s.number + ": bad refined symbol size");
+					}
+					Jbig2Page refined = new Jbig2Page(refinedWidth, refinedHeight, 0);
+					decodeRefinement(refined, decoder, refinementTemplate, symbol, (int) (Math.floorDiv(rdw, 2) + rdx),
+						(int) (Math.floorDiv(rdh, 2) + rdy), false, refinementAtX, refinementAtY, refinementContexts);
+					symbol = refined;
+				}
 				int symbolWidth = symbol.width;
 				int symbolHeight = symbol.height;
 				long increment = 0;
@@ -534,6 +631,60 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			throw new EOFException("JBIG2 text region: unexpected out-of-band value");
 		}
 		return value;
+	}
+
+	/**
+	 * The generic refinement region decoding procedure (T.88 6.3.5.6): each pixel is decoded in a
+	 * context of its decoded neighbours and of the reference pixels around (x - dx, y - dy).
+	 */
+	private static void decodeRefinement(Jbig2Page b, ArithmeticDecoder decoder, int template, Jbig2Page r, int dx, int dy,
+			boolean tpgron, int[] atX, int[] atY, int[] contexts) {
+		// the typical prediction contexts of T.88 for the two templates
+		int pseudo = (template == 0) ? 0x0100 : 0x0040;
+		int ltp = 0;
+		for (int y = 0; y < b.height; y++) {
+			if (tpgron) {
+				ltp ^= decoder.decodeBit(contexts, pseudo);
+			}
+			for (int x = 0; x < b.width; x++) {
+				int rx = x - dx;
+				int ry = y - dy;
+				if (ltp == 1) {
+					// typical prediction: a uniform reference neighbourhood gives its value
+					int v = r.getPixel(rx, ry);
+					boolean uniform = true;
+					for (int j = -1; j <= 1 && uniform; j++) {
+						for (int i = -1; i <= 1; i++) {
+							if (r.getPixel(rx + i, ry + j) != v) {
+								uniform = false;
+								break;
+							}
+						}
+					}
+					if (uniform) {
+						b.setPixel(x, y, v);
+						continue;
+					}
+				}
+				int cx;
+				if (template == 0) {
+					cx = b.getPixel(x - 1, y) | b.getPixel(x + 1, y - 1) << 1 | b.getPixel(x, y - 1) << 2
+						| b.getPixel(x + atX[0], y + atY[0]) << 3
+						| r.getPixel(rx + 1, ry + 1) << 4 | r.getPixel(rx, ry + 1) << 5 | r.getPixel(rx - 1, ry + 1) << 6
+						| r.getPixel(rx + 1, ry) << 7 | r.getPixel(rx, ry) << 8 | r.getPixel(rx - 1, ry) << 9
+						| r.getPixel(rx + 1, ry - 1) << 10 | r.getPixel(rx, ry - 1) << 11
+						| r.getPixel(rx + atX[1], ry + atY[1]) << 12;
+				} else {
+					cx = b.getPixel(x - 1, y) | b.getPixel(x + 1, y - 1) << 1 | b.getPixel(x, y - 1) << 2
+						| b.getPixel(x - 1, y - 1) << 3
+						| r.getPixel(rx + 1, ry + 1) << 4 | r.getPixel(rx, ry + 1) << 5 | r.getPixel(rx + 1, ry) << 6
+						| r.getPixel(rx, ry) << 7 | r.getPixel(rx - 1, ry) << 8 | r.getPixel(rx, ry - 1) << 9;
+				}
+				if (decoder.decodeBit(contexts, cx) != 0) {
+					b.setPixel(x, y, 1);
+				}
+			}
+		}
 	}
 
 	/** the generic region decoding procedure (T.88 6.2.5.7) with the arithmetic decoder */
