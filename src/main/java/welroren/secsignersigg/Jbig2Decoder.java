@@ -548,47 +548,68 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			codeLength++;
 		}
 		ArithmeticDecoder decoder = new ArithmeticDecoder(d, p, s.dataEnd);
-		int[] iadt = new int[512];
-		int[] iafs = new int[512];
-		int[] iads = new int[512];
-		int[] iait = new int[512];
-		int[] iaid = new int[1 << (codeLength + 1)];
-		int[] iari = new int[512];
-		int[] iardw = new int[512];
-		int[] iardh = new int[512];
-		int[] iardx = new int[512];
-		int[] iardy = new int[512];
-		int[] refinementContexts = new int[1 << 13];
+		TextContexts contexts = new TextContexts(codeLength);
+		Jbig2Page region = decodeText(decoder, contexts, s.number, width, height, instances, input, codeLength, stripSize,
+			referenceCorner, transposed, symbolOperator, defaultPixel, dsOffset, refine, refinementTemplate, refinementAtX,
+			refinementAtY);
+		page.ensureHeight(y + height);
+		page.compose(region, x, y, operator);
+	}
+
+	/** the arithmetic decoding contexts of a text region or of a refinement/aggregate symbol dictionary */
+	private static final class TextContexts {
+		final int[] iadt = new int[512];
+		final int[] iafs = new int[512];
+		final int[] iads = new int[512];
+		final int[] iait = new int[512];
+		final int[] iari = new int[512];
+		final int[] iardw = new int[512];
+		final int[] iardh = new int[512];
+		final int[] iardx = new int[512];
+		final int[] iardy = new int[512];
+		final int[] gr = new int[1 << 13];
+		final int[] iaid;
+
+		TextContexts(int codeLength) {
+			iaid = new int[1 << (codeLength + 1)];
+		}
+	}
+
+	/** the text region decoding procedure (T.88 6.4.5) with the arithmetic decoder */
+	private static Jbig2Page decodeText(ArithmeticDecoder decoder, TextContexts c, int number, int width, int height,
+			long instances, List<Jbig2Page> input, int codeLength, int stripSize, int referenceCorner, boolean transposed,
+			int symbolOperator, int defaultPixel, int dsOffset, boolean refine, int refinementTemplate, int[] refinementAtX,
+			int[] refinementAtY) throws EOFException {
 		Jbig2Page region = new Jbig2Page(width, height, defaultPixel);
-		long stripT = -decodeValue(decoder, iadt) * (long) stripSize;
+		long stripT = -decodeValue(decoder, c.iadt) * (long) stripSize;
 		long firstS = 0;
 		long count = 0;
 		while (count < instances) {
-			stripT += decodeValue(decoder, iadt) * (long) stripSize;
-			firstS += decodeValue(decoder, iafs);
+			stripT += decodeValue(decoder, c.iadt) * (long) stripSize;
+			firstS += decodeValue(decoder, c.iafs);
 			long currentS = firstS;
 			for (;;) {
-				long currentT = (stripSize == 1) ? 0 : decodeValue(decoder, iait);
+				long currentT = (stripSize == 1) ? 0 : decodeValue(decoder, c.iait);
 				long t = stripT + currentT;
-				int id = decoder.decodeIaid(iaid, codeLength);
+				int id = decoder.decodeIaid(c.iaid, codeLength);
 				if (id < 0 || id >= input.size()) {
-					throw new EOFException("JBIG2 text region " + s.number + ": unknown symbol " + id);
+					throw new EOFException("JBIG2 text region " + number + ": unknown symbol " + id);
 				}
 				Jbig2Page symbol = input.get(id);
-				if (refine && decodeValue(decoder, iari) != 0) {
+				if (refine && decodeValue(decoder, c.iari) != 0) {
 					// the symbol refined by its size and offset differences (T.88 6.4.11.3)
-					long rdw = decodeValue(decoder, iardw);
-					long rdh = decodeValue(decoder, iardh);
-					long rdx = decodeValue(decoder, iardx);
-					long rdy = decodeValue(decoder, iardy);
+					long rdw = decodeValue(decoder, c.iardw);
+					long rdh = decodeValue(decoder, c.iardh);
+					long rdx = decodeValue(decoder, c.iardx);
+					long rdy = decodeValue(decoder, c.iardy);
 					int refinedWidth = (int) (symbol.width + rdw);
 					int refinedHeight = (int) (symbol.height + rdh);
 					if (refinedWidth < 0 || refinedHeight < 0 || (long) refinedWidth * refinedHeight > 64L * 1024 * 1024) {
-						throw new EOFException("JBIG2 text region " + s.number + ": bad refined symbol size");
+						throw new EOFException("JBIG2 text region " + number + ": bad refined symbol size");
 					}
 					Jbig2Page refined = new Jbig2Page(refinedWidth, refinedHeight, 0);
 					decodeRefinement(refined, decoder, refinementTemplate, symbol, (int) (Math.floorDiv(rdw, 2) + rdx),
-						(int) (Math.floorDiv(rdh, 2) + rdy), false, refinementAtX, refinementAtY, refinementContexts);
+						(int) (Math.floorDiv(rdh, 2) + rdy), false, refinementAtX, refinementAtY, c.gr);
 					symbol = refined;
 				}
 				int symbolWidth = symbol.width;
@@ -614,15 +635,14 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 					region.compose(symbol, (int) (currentS - cornerX), (int) (t - cornerY), symbolOperator);
 				}
 				count++;
-				Integer deltaS = decoder.decodeInteger(iads);
+				Integer deltaS = decoder.decodeInteger(c.iads);
 				if (null == deltaS || count >= instances) {
 					break;
 				}
 				currentS += increment + deltaS + dsOffset;
 			}
 		}
-		page.ensureHeight(y + height);
-		page.compose(region, x, y, operator);
+		return region;
 	}
 
 	private static long decodeValue(ArithmeticDecoder decoder, int[] contexts) throws EOFException {
