@@ -10,9 +10,9 @@ import java.util.Map;
 /**
  * Decoder for JBIG2 data (ITU T.88): the file format and the embedded format of PDF streams with
  * their global segments. Pages, generic and refinement regions, symbol dictionaries and text regions
- * (with refinement) coded with the arithmetic coder are decoded, MMR coded generic regions through
- * the CCITT decoder; segments of other kinds (halftone, Huffman coding, refinement aggregation in
- * symbol dictionaries) are logged and leave the page at its default pixel value.
+ * (with refinement and aggregation) coded with the arithmetic coder are decoded, MMR coded generic
+ * regions through the CCITT decoder; segments of other kinds (halftone, Huffman coding) are logged
+ * and leave the page at its default pixel value.
  */
 public class Jbig2Decoder implements ImageStreamDecoder {
 
@@ -432,8 +432,9 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		boolean huffman = (flags & 1) != 0;
 		boolean refinementAggregate = (flags & 2) != 0;
 		int template = (flags >> 10) & 3;
-		if (huffman || refinementAggregate) {
-			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman or refinement coded symbol dictionaries are not decoded.");
+		int refinementTemplate = (flags >> 12) & 1;
+		if (huffman) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman coded symbol dictionaries are not decoded.");
 			return;
 		}
 		int atCount = (template == 0) ? 4 : 1;
@@ -442,6 +443,15 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		for (int i = 0; i < atCount; i++) {
 			atX[i] = (byte) readByte(d, p++);
 			atY[i] = (byte) readByte(d, p++);
+		}
+		int[] refinementAtX = {-1, -1};
+		int[] refinementAtY = {-1, -1};
+		if (refinementAggregate && refinementTemplate == 0) {
+			refinementAtX[0] = (byte) readByte(d, p);
+			refinementAtY[0] = (byte) readByte(d, p + 1);
+			refinementAtX[1] = (byte) readByte(d, p + 2);
+			refinementAtY[1] = (byte) readByte(d, p + 3);
+			p += 4;
 		}
 		long exportedCount = readInt(d, p);
 		long newCount = readInt(d, p + 4);
@@ -455,6 +465,12 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		int[] dh = new int[512];
 		int[] dw = new int[512];
 		int[] ex = new int[512];
+		int[] iaai = new int[512];
+		int codeLength = 0;
+		while ((1L << codeLength) < input.size() + newCount) {
+			codeLength++;
+		}
+		TextContexts textContexts = new TextContexts(codeLength);
 		List<Jbig2Page> newSymbols = new ArrayList<Jbig2Page>();
 		int height = 0;
 		while (newSymbols.size() < newCount) {
@@ -473,8 +489,30 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 				if (width < 0 || height < 0 || newSymbols.size() >= newCount) {
 					throw new EOFException("JBIG2 symbol dictionary " + s.number + ": bad symbol size");
 				}
-				Jbig2Page symbol = new Jbig2Page(width, height, 0);
-				decodeGeneric(symbol, decoder, template, false, atX, atY, genericContexts);
+				Jbig2Page symbol;
+				if (!refinementAggregate) {
+					symbol = new Jbig2Page(width, height, 0);
+					decodeGeneric(symbol, decoder, template, false, atX, atY, genericContexts);
+				} else {
+					// refinement/aggregate coding (T.88 6.5.8.2) from the symbols known so far
+					List<Jbig2Page> known = new ArrayList<Jbig2Page>(input);
+					known.addAll(newSymbols);
+					long aggregated = decodeValue(decoder, iaai);
+					if (aggregated > 1) {
+						symbol = decodeText(decoder, textContexts, s.number, width, height, aggregated, known, codeLength, 1, 1,
+							false, 0, 0, 0, true, refinementTemplate, refinementAtX, refinementAtY);
+					} else {
+						int id = decoder.decodeIaid(textContexts.iaid, codeLength);
+						long rdx = decodeValue(decoder, textContexts.iardx);
+						long rdy = decodeValue(decoder, textContexts.iardy);
+						if (id < 0 || id >= known.size()) {
+							throw new EOFException("JBIG2 symbol dictionary " + s.number + ": unknown symbol " + id);
+						}
+						symbol = new Jbig2Page(width, height, 0);
+						decodeRefinement(symbol, decoder, refinementTemplate, known.get(id), (int) rdx, (int) rdy, false,
+							refinementAtX, refinementAtY, textContexts.gr);
+					}
+				}
 				newSymbols.add(symbol);
 			}
 		}
