@@ -1115,7 +1115,9 @@ public class CrlImporter extends BaseDao<RevokedCert>
 
         try
         {
-            myEntry = HttpClient.fetch(aUrl, this.getSchemaContext().isUseJdkUrlConnection(), this.context.getProxyHost(), this.context.getProxyPort(), this.context.getProxyCredentials(), false).getContent();
+            // The server's proxy applies through the proxy configuration (ProxySocket) that both
+            // HTTP clients use.
+            myEntry = HttpClient.httpGet(aUrl, this.getSchemaContext().isUseJdkUrlConnection(), this.context.getTlsSessionCache(), 0, 0, false).getContent();
         }
         catch (Exception e)
         {
