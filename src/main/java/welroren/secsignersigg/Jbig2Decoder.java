@@ -10,9 +10,9 @@ import java.util.Map;
 /**
  * Decoder for JBIG2 data (ITU T.88): the file format and the embedded format of PDF streams with
  * their global segments. Pages, generic and refinement regions, symbol dictionaries and text regions
- * (with refinement and aggregation) coded with the arithmetic coder are decoded, MMR coded generic
- * regions through the CCITT decoder; segments of other kinds (halftone, Huffman coding) are logged
- * and leave the page at its default pixel value.
+ * (with refinement and aggregation), pattern dictionaries and halftone regions coded with the
+ * arithmetic coder are decoded, MMR coded generic regions through the CCITT decoder; Huffman coded
+ * segments and MMR coded halftones are logged and leave the page at its default pixel value.
  */
 public class Jbig2Decoder implements ImageStreamDecoder {
 
@@ -23,6 +23,8 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	private Map<Integer, Jbig2Page> pages = new LinkedHashMap<Integer, Jbig2Page>();
 	/** the exported symbols of the symbol dictionaries, by segment number */
 	private Map<Integer, List<Jbig2Page>> symbols = new LinkedHashMap<Integer, List<Jbig2Page>>();
+	/** the patterns of the pattern dictionaries, by segment number */
+	private Map<Integer, List<Jbig2Page>> patterns = new LinkedHashMap<Integer, List<Jbig2Page>>();
 	/** the intermediate regions, by segment number */
 	private Map<Integer, Jbig2Page> regions = new LinkedHashMap<Integer, Jbig2Page>();
 	private Jbig2Document document;
@@ -67,6 +69,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		pages.clear();
 		symbols.clear();
 		regions.clear();
+		patterns.clear();
 		if (null != globals) {
 			decodeSegments(readSegments(globals));
 		}
@@ -258,6 +261,14 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 				case 43:
 					decodeRefinementRegion(s);
 					break;
+				case 16:
+					decodePatternDictionary(s);
+					break;
+				case 20:
+				case 22:
+				case 23:
+					decodeHalftoneRegion(s);
+					break;
 				case 0:
 					decodeSymbolDictionary(s);
 					break;
@@ -339,7 +350,7 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 
 	/** an intermediate region is kept for the refinement that refers to it, others go on the page */
 	private void placeRegion(Segment s, Jbig2Page page, Jbig2Page region, int x, int y, int operator) {
-		if (s.type == 36 || s.type == 40) {
+		if (s.type == 36 || s.type == 40 || s.type == 20) {
 			regions.put(s.number, region);
 			return;
 		}
@@ -407,6 +418,120 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			new CcittFaxDecoder(width, height, 1, 4).decode(java.util.Arrays.copyOfRange(d, p, Math.max(p, s.dataEnd)), region.bits);
 		} catch (ImageConversionException | RuntimeException e) {
 			Logger.logWarning("JBIG2 segment " + s.number + ": MMR data not decoded: " + e.getMessage());
+		}
+		placeRegion(s, page, region, x, y, operator);
+	}
+
+	/** a pattern dictionary (T.88 6.7) with arithmetic coding: the patterns cut from one collective bitmap */
+	private void decodePatternDictionary(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int flags = readByte(d, p);
+		int patternWidth = readByte(d, p + 1);
+		int patternHeight = readByte(d, p + 2);
+		long grayMax = readInt(d, p + 3);
+		p += 7;
+		boolean mmr = (flags & 1) != 0;
+		int template = (flags >> 1) & 3;
+		long collectiveWidth = (grayMax + 1) * patternWidth;
+		if (mmr || patternWidth == 0 || patternHeight == 0 || collectiveWidth * patternHeight > 64L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": pattern dictionary not decoded.");
+			return;
+		}
+		int[] atX = (template == 0) ? new int[] {-patternWidth, -3, 2, -2} : new int[] {-patternWidth};
+		int[] atY = (template == 0) ? new int[] {0, -1, -2, -2} : new int[] {0};
+		Jbig2Page collective = new Jbig2Page((int) collectiveWidth, patternHeight, 0);
+		decodeGeneric(collective, new ArithmeticDecoder(d, p, s.dataEnd), template, false, atX, atY);
+		List<Jbig2Page> list = new ArrayList<Jbig2Page>();
+		for (int i = 0; i <= grayMax; i++) {
+			Jbig2Page pattern = new Jbig2Page(patternWidth, patternHeight, 0);
+			pattern.compose(collective, -i * patternWidth, 0, Jbig2Page.OP_REPLACE);
+			list.add(pattern);
+		}
+		patterns.put(s.number, list);
+	}
+
+	/** a halftone region (T.88 6.6) with arithmetic coding: patterns placed on a grid by gray values */
+	private void decodeHalftoneRegion(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int width = (int) readInt(d, p);
+		int height = (int) readInt(d, p + 4);
+		int x = (int) readInt(d, p + 8);
+		int y = (int) readInt(d, p + 12);
+		int operator = readByte(d, p + 16) & 7;
+		int flags = readByte(d, p + 17);
+		p += 18;
+		boolean mmr = (flags & 1) != 0;
+		int template = (flags >> 1) & 3;
+		boolean enableSkip = (flags & 8) != 0;
+		int patternOperator = (flags >> 4) & 7;
+		int defaultPixel = (flags >> 7) & 1;
+		long gridWidth = readInt(d, p);
+		long gridHeight = readInt(d, p + 4);
+		int gridX = (int) readInt(d, p + 8);
+		int gridY = (int) readInt(d, p + 12);
+		int stepX = readByte(d, p + 16) << 8 | readByte(d, p + 17);
+		int stepY = readByte(d, p + 18) << 8 | readByte(d, p + 19);
+		p += 20;
+		List<Jbig2Page> list = null;
+		for (int number : s.referred) {
+			if (patterns.containsKey(number)) {
+				list = patterns.get(number);
+			}
+		}
+		Jbig2Page page = pages.get(s.page);
+		if (mmr || null == list || list.isEmpty() || null == page || width <= 0 || height <= 0
+				|| (long) width * height > 256L * 1024 * 1024 || gridWidth * gridHeight > 16L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": halftone region not decoded.");
+			return;
+		}
+		int patternWidth = list.get(0).width;
+		int patternHeight = list.get(0).height;
+		Jbig2Page region = new Jbig2Page(width, height, defaultPixel);
+		Jbig2Page skip = null;
+		if (enableSkip) {
+			skip = new Jbig2Page((int) gridWidth, (int) gridHeight, 0);
+			for (int mg = 0; mg < gridHeight; mg++) {
+				for (int ng = 0; ng < gridWidth; ng++) {
+					int px = (gridX + mg * stepY + ng * stepX) >> 8;
+					int py = (gridY + mg * stepX - ng * stepY) >> 8;
+					if (px + patternWidth <= 0 || px >= width || py + patternHeight <= 0 || py >= height) {
+						skip.setPixel(ng, mg, 1);
+					}
+				}
+			}
+		}
+		// the gray values are decoded as Gray coded bit planes, the most significant first (C.5)
+		int bitsPerPixel = 0;
+		while ((1 << bitsPerPixel) < list.size()) {
+			bitsPerPixel++;
+		}
+		int[] atX = (template == 0) ? new int[] {3, -3, 2, -2} : new int[] {template <= 1 ? 3 : 2};
+		int[] atY = (template == 0) ? new int[] {-1, -1, -2, -2} : new int[] {-1};
+		ArithmeticDecoder decoder = new ArithmeticDecoder(d, p, s.dataEnd);
+		int[] contexts = new int[1 << 16];
+		int[][] gray = new int[(int) gridHeight][(int) gridWidth];
+		Jbig2Page previous = null;
+		for (int j = bitsPerPixel - 1; j >= 0; j--) {
+			Jbig2Page plane = new Jbig2Page((int) gridWidth, (int) gridHeight, 0);
+			decodeGeneric(plane, decoder, template, false, atX, atY, contexts, skip);
+			for (int mg = 0; mg < gridHeight; mg++) {
+				for (int ng = 0; ng < gridWidth; ng++) {
+					int bit = plane.getPixel(ng, mg) ^ (null == previous ? 0 : previous.getPixel(ng, mg));
+					plane.setPixel(ng, mg, bit);
+					gray[mg][ng] |= bit << j;
+				}
+			}
+			previous = plane;
+		}
+		for (int mg = 0; mg < gridHeight; mg++) {
+			for (int ng = 0; ng < gridWidth; ng++) {
+				int px = (gridX + mg * stepY + ng * stepX) >> 8;
+				int py = (gridY + mg * stepX - ng * stepY) >> 8;
+				int value = Math.min(gray[mg][ng], list.size() - 1);
+				region.compose(list.get(value), px, py, patternOperator);
+			}
 		}
 		placeRegion(s, page, region, x, y, operator);
 	}
@@ -753,6 +878,12 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 
 	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
 			int[] atX, int[] atY, int[] contexts) {
+		decodeGeneric(b, decoder, template, tpgdon, atX, atY, contexts, null);
+	}
+
+	/** the procedure with the pixels set in skip left 0 and not decoded */
+	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
+			int[] atX, int[] atY, int[] contexts, Jbig2Page skip) {
 		int[] pseudo = {0x9B25, 0x0795, 0x00E5, 0x0195};
 		int ltp = 0;
 		for (int y = 0; y < b.height; y++) {
@@ -766,6 +897,9 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 				}
 			}
 			for (int x = 0; x < b.width; x++) {
+				if (null != skip && skip.getPixel(x, y) != 0) {
+					continue;
+				}
 				int cx;
 				switch (template) {
 					case 0:
