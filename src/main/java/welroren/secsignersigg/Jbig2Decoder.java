@@ -9,10 +9,10 @@ import java.util.Map;
 
 /**
  * Decoder for JBIG2 data (ITU T.88): the file format and the embedded format of PDF streams with
- * their global segments. Pages, generic regions, symbol dictionaries and text regions coded with
- * the arithmetic coder are decoded; segments of other kinds (halftone, refinement, Huffman
- * coded text regions) are logged and leave the page at its default pixel value; MMR coded generic
- * regions go through the CCITT decoder.
+ * their global segments. Pages, generic and refinement regions, symbol dictionaries and text regions
+ * (with refinement and aggregation), pattern dictionaries and halftone regions coded with the
+ * arithmetic coder are decoded, MMR coded generic regions through the CCITT decoder; Huffman coded
+ * segments and MMR coded halftones are logged and leave the page at its default pixel value.
  */
 public class Jbig2Decoder implements ImageStreamDecoder {
 
@@ -23,6 +23,10 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	private Map<Integer, Jbig2Page> pages = new LinkedHashMap<Integer, Jbig2Page>();
 	/** the exported symbols of the symbol dictionaries, by segment number */
 	private Map<Integer, List<Jbig2Page>> symbols = new LinkedHashMap<Integer, List<Jbig2Page>>();
+	/** the patterns of the pattern dictionaries, by segment number */
+	private Map<Integer, List<Jbig2Page>> patterns = new LinkedHashMap<Integer, List<Jbig2Page>>();
+	/** the intermediate regions, by segment number */
+	private Map<Integer, Jbig2Page> regions = new LinkedHashMap<Integer, Jbig2Page>();
 	private Jbig2Document document;
 
 	public void setGlobals(byte[] globals) {
@@ -64,6 +68,8 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 	public Jbig2Document decodeDocument() throws EOFException {
 		pages.clear();
 		symbols.clear();
+		regions.clear();
+		patterns.clear();
 		if (null != globals) {
 			decodeSegments(readSegments(globals));
 		}
@@ -245,9 +251,23 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 					}
 					break;
 				}
+				case 36:
 				case 38:
 				case 39:
 					decodeGenericRegion(s);
+					break;
+				case 40:
+				case 42:
+				case 43:
+					decodeRefinementRegion(s);
+					break;
+				case 16:
+					decodePatternDictionary(s);
+					break;
+				case 20:
+				case 22:
+				case 23:
+					decodeHalftoneRegion(s);
 					break;
 				case 0:
 					decodeSymbolDictionary(s);
@@ -325,8 +345,65 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		}
 		Jbig2Page region = new Jbig2Page(width, height, 0);
 		decodeGeneric(region, new ArithmeticDecoder(d, p, s.dataEnd), template, tpgdon, atX, atY);
-		page.ensureHeight(y + height);
+		placeRegion(s, page, region, x, y, operator);
+	}
+
+	/** an intermediate region is kept for the refinement that refers to it, others go on the page */
+	private void placeRegion(Segment s, Jbig2Page page, Jbig2Page region, int x, int y, int operator) {
+		if (s.type == 36 || s.type == 40 || s.type == 20) {
+			regions.put(s.number, region);
+			return;
+		}
+		page.ensureHeight(y + region.height);
 		page.compose(region, x, y, operator);
+	}
+
+	/** a generic refinement region (T.88 7.4.7) refining an intermediate region or the page area */
+	private void decodeRefinementRegion(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int width = (int) readInt(d, p);
+		int height = (int) readInt(d, p + 4);
+		int x = (int) readInt(d, p + 8);
+		int y = (int) readInt(d, p + 12);
+		int operator = readByte(d, p + 16) & 7;
+		int flags = readByte(d, p + 17);
+		p += 18;
+		int template = flags & 1;
+		boolean tpgron = (flags & 2) != 0;
+		int[] atX = {-1, -1};
+		int[] atY = {-1, -1};
+		if (template == 0) {
+			atX[0] = (byte) readByte(d, p);
+			atY[0] = (byte) readByte(d, p + 1);
+			atX[1] = (byte) readByte(d, p + 2);
+			atY[1] = (byte) readByte(d, p + 3);
+			p += 4;
+		}
+		Jbig2Page page = pages.get(s.page);
+		if (null == page || width <= 0 || height <= 0 || (long) width * height > 256L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": refinement region skipped.");
+			return;
+		}
+		Jbig2Page reference = null;
+		for (int number : s.referred) {
+			if (regions.containsKey(number)) {
+				reference = regions.remove(number);
+			}
+		}
+		if (null == reference) {
+			// without a referred region the page area under the region is refined
+			reference = new Jbig2Page(width, height, 0);
+			for (int ry = 0; ry < height; ry++) {
+				for (int rx = 0; rx < width; rx++) {
+					reference.setPixel(rx, ry, page.getPixel(x + rx, y + ry));
+				}
+			}
+		}
+		Jbig2Page region = new Jbig2Page(width, height, 0);
+		decodeRefinement(region, new ArithmeticDecoder(d, p, s.dataEnd), template, reference, 0, 0, tpgron, atX, atY,
+			new int[1 << 13]);
+		placeRegion(s, page, region, x, y, operator);
 	}
 
 	/** a generic region coded with MMR (T.6), decoded by the CCITT decoder; set bits are black */
@@ -339,11 +416,124 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		Jbig2Page region = new Jbig2Page(width, height, 0);
 		try {
 			new CcittFaxDecoder(width, height, 1, 4).decode(java.util.Arrays.copyOfRange(d, p, Math.max(p, s.dataEnd)), region.bits);
-		} catch (ImageConversionException | IfdException | RuntimeException e) {
+		} catch (ImageConversionException | RuntimeException e) {
 			Logger.logWarning("JBIG2 segment " + s.number + ": MMR data not decoded: " + e.getMessage());
 		}
-		page.ensureHeight(y + height);
-		page.compose(region, x, y, operator);
+		placeRegion(s, page, region, x, y, operator);
+	}
+
+	/** a pattern dictionary (T.88 6.7) with arithmetic coding: the patterns cut from one collective bitmap */
+	private void decodePatternDictionary(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int flags = readByte(d, p);
+		int patternWidth = readByte(d, p + 1);
+		int patternHeight = readByte(d, p + 2);
+		long grayMax = readInt(d, p + 3);
+		p += 7;
+		boolean mmr = (flags & 1) != 0;
+		int template = (flags >> 1) & 3;
+		long collectiveWidth = (grayMax + 1) * patternWidth;
+		if (mmr || patternWidth == 0 || patternHeight == 0 || collectiveWidth * patternHeight > 64L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": pattern dictionary not decoded.");
+			return;
+		}
+		int[] atX = (template == 0) ? new int[] {-patternWidth, -3, 2, -2} : new int[] {-patternWidth};
+		int[] atY = (template == 0) ? new int[] {0, -1, -2, -2} : new int[] {0};
+		Jbig2Page collective = new Jbig2Page((int) collectiveWidth, patternHeight, 0);
+		decodeGeneric(collective, new ArithmeticDecoder(d, p, s.dataEnd), template, false, atX, atY);
+		List<Jbig2Page> list = new ArrayList<Jbig2Page>();
+		for (int i = 0; i <= grayMax; i++) {
+			Jbig2Page pattern = new Jbig2Page(patternWidth, patternHeight, 0);
+			pattern.compose(collective, -i * patternWidth, 0, Jbig2Page.OP_REPLACE);
+			list.add(pattern);
+		}
+		patterns.put(s.number, list);
+	}
+
+	/** a halftone region (T.88 6.6) with arithmetic coding: patterns placed on a grid by gray values */
+	private void decodeHalftoneRegion(Segment s) throws EOFException {
+		byte[] d = s.source;
+		int p = s.dataStart;
+		int width = (int) readInt(d, p);
+		int height = (int) readInt(d, p + 4);
+		int x = (int) readInt(d, p + 8);
+		int y = (int) readInt(d, p + 12);
+		int operator = readByte(d, p + 16) & 7;
+		int flags = readByte(d, p + 17);
+		p += 18;
+		boolean mmr = (flags & 1) != 0;
+		int template = (flags >> 1) & 3;
+		boolean enableSkip = (flags & 8) != 0;
+		int patternOperator = (flags >> 4) & 7;
+		int defaultPixel = (flags >> 7) & 1;
+		long gridWidth = readInt(d, p);
+		long gridHeight = readInt(d, p + 4);
+		int gridX = (int) readInt(d, p + 8);
+		int gridY = (int) readInt(d, p + 12);
+		int stepX = readByte(d, p + 16) << 8 | readByte(d, p + 17);
+		int stepY = readByte(d, p + 18) << 8 | readByte(d, p + 19);
+		p += 20;
+		List<Jbig2Page> list = null;
+		for (int number : s.referred) {
+			if (patterns.containsKey(number)) {
+				list = patterns.get(number);
+			}
+		}
+		Jbig2Page page = pages.get(s.page);
+		if (mmr || null == list || list.isEmpty() || null == page || width <= 0 || height <= 0
+				|| (long) width * height > 256L * 1024 * 1024 || gridWidth * gridHeight > 16L * 1024 * 1024) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": halftone region not decoded.");
+			return;
+		}
+		int patternWidth = list.get(0).width;
+		int patternHeight = list.get(0).height;
+		Jbig2Page region = new Jbig2Page(width, height, defaultPixel);
+		Jbig2Page skip = null;
+		if (enableSkip) {
+			skip = new Jbig2Page((int) gridWidth, (int) gridHeight, 0);
+			for (int mg = 0; mg < gridHeight; mg++) {
+				for (int ng = 0; ng < gridWidth; ng++) {
+					int px = (gridX + mg * stepY + ng * stepX) >> 8;
+					int py = (gridY + mg * stepX - ng * stepY) >> 8;
+					if (px + patternWidth <= 0 || px >= width || py + patternHeight <= 0 || py >= height) {
+						skip.setPixel(ng, mg, 1);
+					}
+				}
+			}
+		}
+		// the gray values are decoded as Gray coded bit planes, the most significant first (C.5)
+		int bitsPerPixel = 0;
+		while ((1 << bitsPerPixel) < list.size()) {
+			bitsPerPixel++;
+		}
+		int[] atX = (template == 0) ? new int[] {3, -3, 2, -2} : new int[] {template <= 1 ? 3 : 2};
+		int[] atY = (template == 0) ? new int[] {-1, -1, -2, -2} : new int[] {-1};
+		ArithmeticDecoder decoder = new ArithmeticDecoder(d, p, s.dataEnd);
+		int[] contexts = new int[1 << 16];
+		int[][] gray = new int[(int) gridHeight][(int) gridWidth];
+		Jbig2Page previous = null;
+		for (int j = bitsPerPixel - 1; j >= 0; j--) {
+			Jbig2Page plane = new Jbig2Page((int) gridWidth, (int) gridHeight, 0);
+			decodeGeneric(plane, decoder, template, false, atX, atY, contexts, skip);
+			for (int mg = 0; mg < gridHeight; mg++) {
+				for (int ng = 0; ng < gridWidth; ng++) {
+					int bit = plane.getPixel(ng, mg) ^ (null == previous ? 0 : previous.getPixel(ng, mg));
+					plane.setPixel(ng, mg, bit);
+					gray[mg][ng] |= bit << j;
+				}
+			}
+			previous = plane;
+		}
+		for (int mg = 0; mg < gridHeight; mg++) {
+			for (int ng = 0; ng < gridWidth; ng++) {
+				int px = (gridX + mg * stepY + ng * stepX) >> 8;
+				int py = (gridY + mg * stepX - ng * stepY) >> 8;
+				int value = Math.min(gray[mg][ng], list.size() - 1);
+				region.compose(list.get(value), px, py, patternOperator);
+			}
+		}
+		placeRegion(s, page, region, x, y, operator);
 	}
 
 	/** the symbols exported by the symbol dictionaries that a segment refers to, in their order */
@@ -367,8 +557,9 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		boolean huffman = (flags & 1) != 0;
 		boolean refinementAggregate = (flags & 2) != 0;
 		int template = (flags >> 10) & 3;
-		if (huffman || refinementAggregate) {
-			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman or refinement coded symbol dictionaries are not decoded.");
+		int refinementTemplate = (flags >> 12) & 1;
+		if (huffman) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman coded symbol dictionaries are not decoded.");
 			return;
 		}
 		int atCount = (template == 0) ? 4 : 1;
@@ -377,6 +568,15 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		for (int i = 0; i < atCount; i++) {
 			atX[i] = (byte) readByte(d, p++);
 			atY[i] = (byte) readByte(d, p++);
+		}
+		int[] refinementAtX = {-1, -1};
+		int[] refinementAtY = {-1, -1};
+		if (refinementAggregate && refinementTemplate == 0) {
+			refinementAtX[0] = (byte) readByte(d, p);
+			refinementAtY[0] = (byte) readByte(d, p + 1);
+			refinementAtX[1] = (byte) readByte(d, p + 2);
+			refinementAtY[1] = (byte) readByte(d, p + 3);
+			p += 4;
 		}
 		long exportedCount = readInt(d, p);
 		long newCount = readInt(d, p + 4);
@@ -390,6 +590,12 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		int[] dh = new int[512];
 		int[] dw = new int[512];
 		int[] ex = new int[512];
+		int[] iaai = new int[512];
+		int codeLength = 0;
+		while ((1L << codeLength) < input.size() + newCount) {
+			codeLength++;
+		}
+		TextContexts textContexts = new TextContexts(codeLength);
 		List<Jbig2Page> newSymbols = new ArrayList<Jbig2Page>();
 		int height = 0;
 		while (newSymbols.size() < newCount) {
@@ -408,8 +614,30 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 				if (width < 0 || height < 0 || newSymbols.size() >= newCount) {
 					throw new EOFException("JBIG2 symbol dictionary " + s.number + ": bad symbol size");
 				}
-				Jbig2Page symbol = new Jbig2Page(width, height, 0);
-				decodeGeneric(symbol, decoder, template, false, atX, atY, genericContexts);
+				Jbig2Page symbol;
+				if (!refinementAggregate) {
+					symbol = new Jbig2Page(width, height, 0);
+					decodeGeneric(symbol, decoder, template, false, atX, atY, genericContexts);
+				} else {
+					// refinement/aggregate coding (T.88 6.5.8.2) from the symbols known so far
+					List<Jbig2Page> known = new ArrayList<Jbig2Page>(input);
+					known.addAll(newSymbols);
+					long aggregated = decodeValue(decoder, iaai);
+					if (aggregated > 1) {
+						symbol = decodeText(decoder, textContexts, s.number, width, height, aggregated, known, codeLength, 1, 1,
+							false, 0, 0, 0, true, refinementTemplate, refinementAtX, refinementAtY);
+					} else {
+						int id = decoder.decodeIaid(textContexts.iaid, codeLength);
+						long rdx = decodeValue(decoder, textContexts.iardx);
+						long rdy = decodeValue(decoder, textContexts.iardy);
+						if (id < 0 || id >= known.size()) {
+							throw new EOFException("JBIG2 symbol dictionary " + s.number + ": unknown symbol " + id);
+						}
+						symbol = new Jbig2Page(width, height, 0);
+						decodeRefinement(symbol, decoder, refinementTemplate, known.get(id), (int) rdx, (int) rdy, false,
+							refinementAtX, refinementAtY, textContexts.gr);
+					}
+				}
 				newSymbols.add(symbol);
 			}
 		}
@@ -457,9 +685,19 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			dsOffset -= 32;
 		}
 		Jbig2Page page = pages.get(s.page);
-		if (huffman || refine || null == page) {
-			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman or refinement coded text regions are not decoded.");
+		int refinementTemplate = (flags >> 15) & 1;
+		if (huffman || null == page) {
+			Logger.logWarning("JBIG2 segment " + s.number + ": Huffman coded text regions are not decoded.");
 			return;
+		}
+		int[] refinementAtX = {-1, -1};
+		int[] refinementAtY = {-1, -1};
+		if (refine && refinementTemplate == 0) {
+			refinementAtX[0] = (byte) readByte(d, p);
+			refinementAtY[0] = (byte) readByte(d, p + 1);
+			refinementAtX[1] = (byte) readByte(d, p + 2);
+			refinementAtY[1] = (byte) readByte(d, p + 3);
+			p += 4;
 		}
 		long instances = readInt(d, p);
 		p += 4;
@@ -473,27 +711,70 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 			codeLength++;
 		}
 		ArithmeticDecoder decoder = new ArithmeticDecoder(d, p, s.dataEnd);
-		int[] iadt = new int[512];
-		int[] iafs = new int[512];
-		int[] iads = new int[512];
-		int[] iait = new int[512];
-		int[] iaid = new int[1 << (codeLength + 1)];
+		TextContexts contexts = new TextContexts(codeLength);
+		Jbig2Page region = decodeText(decoder, contexts, s.number, width, height, instances, input, codeLength, stripSize,
+			referenceCorner, transposed, symbolOperator, defaultPixel, dsOffset, refine, refinementTemplate, refinementAtX,
+			refinementAtY);
+		page.ensureHeight(y + height);
+		page.compose(region, x, y, operator);
+	}
+
+	/** the arithmetic decoding contexts of a text region or of a refinement/aggregate symbol dictionary */
+	private static final class TextContexts {
+		final int[] iadt = new int[512];
+		final int[] iafs = new int[512];
+		final int[] iads = new int[512];
+		final int[] iait = new int[512];
+		final int[] iari = new int[512];
+		final int[] iardw = new int[512];
+		final int[] iardh = new int[512];
+		final int[] iardx = new int[512];
+		final int[] iardy = new int[512];
+		final int[] gr = new int[1 << 13];
+		final int[] iaid;
+
+		TextContexts(int codeLength) {
+			iaid = new int[1 << (codeLength + 1)];
+		}
+	}
+
+	/** the text region decoding procedure (T.88 6.4.5) with the arithmetic decoder */
+	private static Jbig2Page decodeText(ArithmeticDecoder decoder, TextContexts c, int number, int width, int height,
+			long instances, List<Jbig2Page> input, int codeLength, int stripSize, int referenceCorner, boolean transposed,
+			int symbolOperator, int defaultPixel, int dsOffset, boolean refine, int refinementTemplate, int[] refinementAtX,
+			int[] refinementAtY) throws EOFException {
 		Jbig2Page region = new Jbig2Page(width, height, defaultPixel);
-		long stripT = -decodeValue(decoder, iadt) * (long) stripSize;
+		long stripT = -decodeValue(decoder, c.iadt) * (long) stripSize;
 		long firstS = 0;
 		long count = 0;
 		while (count < instances) {
-			stripT += decodeValue(decoder, iadt) * (long) stripSize;
-			firstS += decodeValue(decoder, iafs);
+			stripT += decodeValue(decoder, c.iadt) * (long) stripSize;
+			firstS += decodeValue(decoder, c.iafs);
 			long currentS = firstS;
 			for (;;) {
-				long currentT = (stripSize == 1) ? 0 : decodeValue(decoder, iait);
+				long currentT = (stripSize == 1) ? 0 : decodeValue(decoder, c.iait);
 				long t = stripT + currentT;
-				int id = decoder.decodeIaid(iaid, codeLength);
+				int id = decoder.decodeIaid(c.iaid, codeLength);
 				if (id < 0 || id >= input.size()) {
-					throw new EOFException("JBIG2 text region " + s.number + ": unknown symbol " + id);
+					throw new EOFException("JBIG2 text region " + number + ": unknown symbol " + id);
 				}
 				Jbig2Page symbol = input.get(id);
+				if (refine && decodeValue(decoder, c.iari) != 0) {
+					// the symbol refined by its size and offset differences (T.88 6.4.11.3)
+					long rdw = decodeValue(decoder, c.iardw);
+					long rdh = decodeValue(decoder, c.iardh);
+					long rdx = decodeValue(decoder, c.iardx);
+					long rdy = decodeValue(decoder, c.iardy);
+					int refinedWidth = (int) (symbol.width + rdw);
+					int refinedHeight = (int) (symbol.height + rdh);
+					if (refinedWidth < 0 || refinedHeight < 0 || (long) refinedWidth * refinedHeight > 64L * 1024 * 1024) {
+						throw new EOFException("JBIG2 text region " + number + ": bad refined symbol size");
+					}
+					Jbig2Page refined = new Jbig2Page(refinedWidth, refinedHeight, 0);
+					decodeRefinement(refined, decoder, refinementTemplate, symbol, (int) (Math.floorDiv(rdw, 2) + rdx),
+						(int) (Math.floorDiv(rdh, 2) + rdy), false, refinementAtX, refinementAtY, c.gr);
+					symbol = refined;
+				}
 				int symbolWidth = symbol.width;
 				int symbolHeight = symbol.height;
 				long increment = 0;
@@ -517,15 +798,14 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 					region.compose(symbol, (int) (currentS - cornerX), (int) (t - cornerY), symbolOperator);
 				}
 				count++;
-				Integer deltaS = decoder.decodeInteger(iads);
+				Integer deltaS = decoder.decodeInteger(c.iads);
 				if (null == deltaS || count >= instances) {
 					break;
 				}
 				currentS += increment + deltaS + dsOffset;
 			}
 		}
-		page.ensureHeight(y + height);
-		page.compose(region, x, y, operator);
+		return region;
 	}
 
 	private static long decodeValue(ArithmeticDecoder decoder, int[] contexts) throws EOFException {
@@ -536,6 +816,60 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 		return value;
 	}
 
+	/**
+	 * The generic refinement region decoding procedure (T.88 6.3.5.6): each pixel is decoded in a
+	 * context of its decoded neighbours and of the reference pixels around (x - dx, y - dy).
+	 */
+	private static void decodeRefinement(Jbig2Page b, ArithmeticDecoder decoder, int template, Jbig2Page r, int dx, int dy,
+			boolean tpgron, int[] atX, int[] atY, int[] contexts) {
+		// the typical prediction contexts of T.88 for the two templates
+		int pseudo = (template == 0) ? 0x0100 : 0x0040;
+		int ltp = 0;
+		for (int y = 0; y < b.height; y++) {
+			if (tpgron) {
+				ltp ^= decoder.decodeBit(contexts, pseudo);
+			}
+			for (int x = 0; x < b.width; x++) {
+				int rx = x - dx;
+				int ry = y - dy;
+				if (ltp == 1) {
+					// typical prediction: a uniform reference neighbourhood gives its value
+					int v = r.getPixel(rx, ry);
+					boolean uniform = true;
+					for (int j = -1; j <= 1 && uniform; j++) {
+						for (int i = -1; i <= 1; i++) {
+							if (r.getPixel(rx + i, ry + j) != v) {
+								uniform = false;
+								break;
+							}
+						}
+					}
+					if (uniform) {
+						b.setPixel(x, y, v);
+						continue;
+					}
+				}
+				int cx;
+				if (template == 0) {
+					cx = b.getPixel(x - 1, y) | b.getPixel(x + 1, y - 1) << 1 | b.getPixel(x, y - 1) << 2
+						| b.getPixel(x + atX[0], y + atY[0]) << 3
+						| r.getPixel(rx + 1, ry + 1) << 4 | r.getPixel(rx, ry + 1) << 5 | r.getPixel(rx - 1, ry + 1) << 6
+						| r.getPixel(rx + 1, ry) << 7 | r.getPixel(rx, ry) << 8 | r.getPixel(rx - 1, ry) << 9
+						| r.getPixel(rx + 1, ry - 1) << 10 | r.getPixel(rx, ry - 1) << 11
+						| r.getPixel(rx + atX[1], ry + atY[1]) << 12;
+				} else {
+					cx = b.getPixel(x - 1, y) | b.getPixel(x + 1, y - 1) << 1 | b.getPixel(x, y - 1) << 2
+						| b.getPixel(x - 1, y - 1) << 3
+						| r.getPixel(rx + 1, ry + 1) << 4 | r.getPixel(rx, ry + 1) << 5 | r.getPixel(rx + 1, ry) << 6
+						| r.getPixel(rx, ry) << 7 | r.getPixel(rx - 1, ry) << 8 | r.getPixel(rx, ry - 1) << 9;
+				}
+				if (decoder.decodeBit(contexts, cx) != 0) {
+					b.setPixel(x, y, 1);
+				}
+			}
+		}
+	}
+
 	/** the generic region decoding procedure (T.88 6.2.5.7) with the arithmetic decoder */
 	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
 			int[] atX, int[] atY) {
@@ -544,6 +878,12 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 
 	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
 			int[] atX, int[] atY, int[] contexts) {
+		decodeGeneric(b, decoder, template, tpgdon, atX, atY, contexts, null);
+	}
+
+	/** the procedure with the pixels set in skip left 0 and not decoded */
+	private static void decodeGeneric(Jbig2Page b, ArithmeticDecoder decoder, int template, boolean tpgdon,
+			int[] atX, int[] atY, int[] contexts, Jbig2Page skip) {
 		int[] pseudo = {0x9B25, 0x0795, 0x00E5, 0x0195};
 		int ltp = 0;
 		for (int y = 0; y < b.height; y++) {
@@ -557,6 +897,9 @@ public class Jbig2Decoder implements ImageStreamDecoder {
 				}
 			}
 			for (int x = 0; x < b.width; x++) {
+				if (null != skip && skip.getPixel(x, y) != 0) {
+					continue;
+				}
 				int cx;
 				switch (template) {
 					case 0:
