@@ -109,7 +109,7 @@ public class AdminDashboardPage extends AdminPage {
             
             Long orgId = getSessionOrgId();
             if (orgId != null) {
-                placeholderMap.put("%orgshortname%", new OrgDao(services, null).getShortNameByOrgId(connection, orgId));
+                placeholderMap.put("%orgshortname%", OrgDao.findShortNameByOrgId(orgId, services, connection));
             } else {
                 placeholderMap.put("%orgshortname%", "");
             }
@@ -518,7 +518,7 @@ public class AdminDashboardPage extends AdminPage {
             signatureTypeInfo.forEach((actTypeId, typeInfo) -> {
                 String permName = typeInfo[0];
                 String menuItemName = typeInfo[1];
-                if (!session.hasDataProcess(permName, services, connection) || !workflowConf.isActTypeEnabled(actTypeId)) {
+                if (!session.hasDataProcess(permName, services, connection) || !isActTypeEnabled(workflowConf, actTypeId)) {
                     set.add("%" + menuItemName + "%");
                 }
             });
@@ -542,7 +542,7 @@ public class AdminDashboardPage extends AdminPage {
             
             // The dashboard UI setting is an either/or choice. When it is enabled the classic
             // dashboard entry is hidden; when it is disabled the UI sub-entries are hidden.
-            if (workflowConf.isDashboardUiEnabled()) {
+            if (SoapUtils.isExactlyTrue(workflowConf.getShowDashboardSplitView())) {
                 set.add("%signatureportal-dashboard%");
             } else {
                 set.add("%signatureportal-dashboard-use-template%");
@@ -578,13 +578,13 @@ public class AdminDashboardPage extends AdminPage {
                 Logger.logExceptionWithMessage(ex, "Cannot check signature portal config setting 'showsignatureportalpages': " + ex.getMessage());
             }
             
-            if(!workflowConf.isUiTemplateEnabled()) {
+            if(!SoapUtils.isExactlyTrue(workflowConf.getShowTemplatesInDashboard())) {
                 set.add("%signatureportal-dashboard-ui-template%");
             }
-            if(!workflowConf.isUiWorkflowEnabled()) {
+            if(!SoapUtils.isExactlyTrue(workflowConf.getShowWorkflowsInDashboard())) {
                 set.add("%signatureportal-dashboard-ui-workflow%");
             }
-            if(!workflowConf.isAdhocWorkflowEnabled()) {
+            if(!SoapUtils.isExactlyTrue(workflowConf.getShowAdhocWorkflowSplit())) {
                 set.add("%signatureportal-dashboard-adhoc-workflow%");
             }
             
@@ -2362,6 +2362,16 @@ public class AdminDashboardPage extends AdminPage {
         }
     }
     
+    /** Whether the workflow configuration enables a signature type; a configuration that cannot be read enables none. */
+    private static boolean isActTypeEnabled(WorkflowConf workflowConf, int actTypeId) {
+        try {
+            return WorkflActionTypeDao.isEnabledInConfig(actTypeId, workflowConf);
+        } catch (SecSignerException ex) {
+            Logger.logException(ex);
+            return false;
+        }
+    }
+
     private final void hideWorkflowMailInbox(Collection<String> set) {
         DateUtil2 caResolver = services.getLicence();
         if (!caResolver.isWorkflowMailInboxEnabled()) {
@@ -2854,7 +2864,7 @@ public class AdminDashboardPage extends AdminPage {
                 if (WorkflowPresetService.isAdhocPreset(preset) || SoapUtils.isNotTrue(preset.getActive())) {
                     continue;
                 }
-                if (preset.getAllowedActTypeId() != null && !workflowConf.isActTypeEnabled(preset.getAllowedActTypeId().intValue())) {
+                if (preset.getAllowedActTypeId() != null && !isActTypeEnabled(workflowConf, preset.getAllowedActTypeId().intValue())) {
                     continue;
                 }
                 
@@ -2890,7 +2900,7 @@ public class AdminDashboardPage extends AdminPage {
                 Map<String, Object> info = new HashMap<>();
                 info.put("menuItemIndex", preset.getMenuItemIndex());
                 info.put("menuItemLabel", WorkflowPresetService.formatTemplate(preset, preset.getMenuItemName(), getLanguage()));
-                info.put("header", WorkflowPresetService.formatTemplate(preset, preset.getHeader(), getLanguage()));
+                info.put("header", WorkflowPresetService.formatTemplate(preset, preset.getLocalizedName(), getLanguage()));
                 info.put("id", preset.getId());
                 info.put("directsig", preset.getDirectSignature());
                 // Presets are keyed by id, so insertion order follows the order of the service

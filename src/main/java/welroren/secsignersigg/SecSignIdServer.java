@@ -35,7 +35,6 @@ public class SecSignIdServer extends TlsWebServer {
 	 */
 	public SecSignIdServer(boolean securityManagerEnabled) throws SecSignerException {
 		super(securityManagerEnabled);
-		this.sessionManager = RequestContext.getInstance().getSessionCache();
 		this.sessionManager = new SessionStore();
 		RequestContext.setSessionStore(this.sessionManager);
 		this.ipRestrictions = new LinkedList<>();
@@ -446,7 +445,7 @@ public class SecSignIdServer extends TlsWebServer {
 	    				orgId = request.getOrgId();
 	    			}
 	    			if (orgId == null) {
-	    				context.handleMissingOrg(conn);
+	    				orgId = OrgDao.getFirstOrgIdOrLoad(context, conn);
 	    			}
 	    			
 	    			// Ending any session?

@@ -652,7 +652,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             // A fresh session is built for every basic-authenticated request; no cookie is issued
             // for it here.
             SecSignIdSession newSession = new SecSignIdSession(pinUserIdId, ctx, conn, getOrgId());
-            newSession.initSession(getWebService().getServerId());
+            newSession.login(conn);
             return newSession;
         }
         
@@ -669,7 +669,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             }
 
             SecSignIdSession newSession = new SecSignIdSession(userCertIdId, ctx, conn, getOrgId());
-            newSession.initSession(getWebService().getServerId());
+            newSession.login(conn);
             return newSession;
         }
         
@@ -1516,14 +1516,14 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         {
             try
             {
-                final SecSignID secSignIdMgr = RequestContext.getInstance().getSecSignIdSearch().findSecSignId(secSignId, orgId, false);
+                final SecSignID secSignIdMgr = new SecSignIdBL(RequestContext.getInstance(), getIdentityProvider()).getSecSignIdForUsername(secSignId, orgId, false, conn);
                 if (secSignIdMgr != null)
                 {
-                    if (secSignIdMgr.getUseName() != null)
+                    if (secSignIdMgr.getUserOriginTypeId() != null)
                     {
                         // Just continue by given SecSignIdUse name
-                        if (!SessionOrigin.isAllowed(
-                                secSignIdMgr.getUseName()))
+                        if (!SessionOrigin.isExternal(
+                                secSignIdMgr.getUserOriginTypeId()))
                         {
                             return false;
                         }
@@ -1531,14 +1531,14 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     else
                     {
                         // Just continue, if SecSignID specific registration is valid
-                        if (new SecSignIdUseBL(RequestContext.getInstance(), getIdentityProvider() ).countRegistrations(secSignIdMgr.getId(), conn)<1)
+                        if (new SecSignIdUseBL(RequestContext.getInstance(), getIdentityProvider() ).countSamlOidcLogins(secSignIdMgr.getId(), conn)<1)
                         {
                             return false;
                         }
                     }
                 }
             }
-            catch(SecResultException | DatabaseException | SQLException exc)
+            catch(SecSignerException | BoException | SQLException exc)
             {
                 Logger.logException(exc);
             }
@@ -1699,7 +1699,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                                                                     clientId,
                                                                     refUri,
                                                                     client,
-                                                                    rememberMe, session.getLdapTimeout());
+                                                                    rememberMe, session.hasLdapDir() ? session.getLdapDir().getId() : null);
 
         String redirectUrl = client.getRedirectUri();
 
@@ -2054,7 +2054,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
             map.put("authsessionicondata",
                     base4icondata);
             map.put("requestid", info.getIdentifier());
-            map.put("idserverurl", RequestContext.getInstance().getIdServerUrls().resolve(msgSession.getServerAddress()).toString());
+            map.put("idserverurl", OrgConfigDao.getBaseUrl(msgSession.getOrgId()));
             
             return map;
         }
@@ -2134,7 +2134,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
                     // in the auth session.
                     case 3:
                         
-                        String actualSecSignId = authSessionStateResponse.getSecSignId();
+                        String actualSecSignId = authSessionStateResponse.getStatusText();
                         if (null!=actualSecSignId)
                         {
                             Logger.logInfo("The actual user name of the SecSign ID alias '" +
@@ -2976,7 +2976,7 @@ public abstract class SecSignWebRequest extends WebServerRequest implements Conn
         else
         {
             // The LDAP redirect applies only to sessions with an LDAP timeout set.
-            if(session != null && (session.getLdapTimeout() != null))
+            if(session != null && session.hasLdapDir())
             {
                 ExtLdapDir ldapDir = session.getLdapDir();
                 if((ldapDir != null) && (StringUtil.isNotEmpty(ldapDir.getUrlAfterLogin())))

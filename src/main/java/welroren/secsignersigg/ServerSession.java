@@ -793,4 +793,24 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	{
 		this.loggedIn = loggedIn;
 	}
+
+	/**
+	 * Returns whether the session's user can log in at SAML service providers through this server:
+	 * the SAML IdP is licensed and the user has a SecSign ID.
+	 */
+	public boolean isSingleSignOnAvailable(RequestContext ctx, Connection conn)
+	{
+		if (!ctx.getLicence().isSamlIdpEnabled()) {
+			return false;
+		}
+		if (secSignId == null && userId != null) {
+			try {
+				secSignId = new SecSignIdBL(ctx, this).getSecSignIdForUserIdId(userId.getId(), conn);
+			}
+			catch (SQLException e) {
+				Logger.logException(e);
+			}
+		}
+		return secSignId != null;
+	}
 }

@@ -1782,4 +1782,12 @@ public class WorkflowConf extends BusinessObject {
 	public void setDownloadLinkReminderDays(Integer downloadLinkReminderDays) {
 		this.downloadLinkReminderDays = downloadLinkReminderDays;
 	}
+
+	public Boolean getShowWorkflowsInDashboard() {
+		return showWorkflowsInDashboard;
+	}
+
+	public Boolean getShowAdhocWorkflowSplit() {
+		return showAdhocWorkflowSplit;
+	}
 }
