@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.LicenceCounter;
 
 /**
@@ -189,6 +190,42 @@ public class LicenceCounters
     }
   }
 
+  /** Books an operation on the user's contingent; a contingent error is reported as a ServiceException. */
+  private static void updateContingent(UserContingentUpdate update, Long contingentId,
+      SecSignID secSignId, String signerEmail) throws ServiceException
+  {
+    try
+    {
+      UserContingentCounters.updateCounters(update, contingentId, secSignId, signerEmail);
+    }
+    catch (ServiceException e)
+    {
+      throw e;
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException(e.getMessage(), e);
+    }
+  }
+
+  /** Checks that the user's contingent allows an operation; a contingent error is reported as a ServiceException. */
+  private static void checkContingent(UserContingentUpdate update, Long contingentId,
+      Connection connection) throws ServiceException
+  {
+    try
+    {
+      UserContingentCounters.checkCounters(update, contingentId, connection);
+    }
+    catch (ServiceException e)
+    {
+      throw e;
+    }
+    catch (SecSignerException e)
+    {
+      throw new ServiceException(e.getMessage(), e);
+    }
+  }
+
   public static LicenceCounters getInstance()
   {
     return instance;
@@ -353,7 +390,7 @@ public class LicenceCounters
             update.simpleRmtSig = -1L * count;
             break;
     }
-	UserContingentCounters.getInstance().checkCounters(update, contingentId,
+	checkContingent(update, contingentId,
 	                                                   connection);
   }
   
@@ -424,7 +461,7 @@ public class LicenceCounters
 	update.simpleSig = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 	                                                      null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -456,7 +493,7 @@ public class LicenceCounters
 	update.advancedSig = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -487,7 +524,7 @@ public class LicenceCounters
 	update.userIdId = userId;
 	update.identification = -1L * count;
 
-	UserContingentCounters.getInstance().checkCounters(update, contingentId,
+	checkContingent(update, contingentId,
 	                                                   connection);
   }
 
@@ -508,7 +545,7 @@ public class LicenceCounters
 	
 	try {
 	// the counters are rolled back if the user contingent can't be decreased
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -566,7 +603,7 @@ public class LicenceCounters
 	update.advancedSeal = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -596,7 +633,7 @@ public class LicenceCounters
 		update.qualifiedSealId = -1L * count;
 		
 		try {
-		  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+		  updateContingent(update, contingentId,
 			                                                  null, secSignId);
 		}
 		catch (ServiceException e) {
@@ -626,7 +663,7 @@ public class LicenceCounters
 	update.qualifiedSig = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -656,7 +693,7 @@ public class LicenceCounters
 	update.qualifiedSeal = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -686,7 +723,7 @@ public class LicenceCounters
 	update.simpleRmtSig = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -716,7 +753,7 @@ public class LicenceCounters
 	update.advancedRmtSig = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -746,7 +783,7 @@ public class LicenceCounters
 	update.qualifiedRmtSig = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -777,7 +814,7 @@ public class LicenceCounters
 	update.qualifiedRmtSeal = -1L * count;
 	
 	try {
-	  UserContingentCounters.getInstance().updateCounters(update, contingentId,
+	  updateContingent(update, contingentId,
 		                                                  null, secSignId);
 	}
 	catch (ServiceException e) {
@@ -975,7 +1012,7 @@ public class LicenceCounters
    * committed.
    */
   private final synchronized void synchronizeCounters(Connection connection)
-    throws ServiceException, SQLException, DatabaseException
+    throws SecSignerException, SQLException, BoException
   {
     LicenceCounter newCounters = new LicenceCounter();
     LicenceCounter oldCounters = null;

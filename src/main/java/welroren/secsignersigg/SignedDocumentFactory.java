@@ -13,7 +13,13 @@ public class SignedDocumentFactory {
 		if (xml || StringUtil.isXml(documentBytes, filename)) {
 			return new PdfSignatureData(documentBytes);
 		} else if (StringUtil.isPdf(documentBytes)) {
-			return new SignablePdf(documentBytes);
+			try {
+				return new SignablePdf(documentBytes);
+			} catch (ErrorCodeException e) {
+				ParseException pe = new ParseException("Cannot read the PDF document: " + e.getMessage(), 0);
+				pe.initCause(e);
+				throw pe;
+			}
 		} else if (StringUtil.isTiff(documentBytes)) {
 			return new TiffSignedDocument(documentBytes);
 		}

@@ -963,7 +963,7 @@ extends BaseDao<SoftSignUnit> {
 
     // generate authentication link
     String mailLanguage = null != language ? language
-                : RequestContext.getInstance().getCurrentUser().getLanguage();
+                : RequestContext.getInstance().getLocale().getLanguage();
     String authenticationTicket = SoftkeyDownloadTicketStore.generateTicket();
     // The ticket is stored raw in the database, and only the URL-encoded form goes into the mail.
     String encodedCode = StringUtil.urlEncodeUtf8(authenticationTicket);

@@ -147,6 +147,7 @@ public class WorkflowConf extends BusinessObject {
     public Boolean remoteSigEnabled;
     public Boolean advSigEnabled;
     private Boolean secSignerAllowed;
+    private Boolean signerStartup;
     private String docProcServerURL;
     private Boolean infrmSignrOnFinish;
     private Boolean infrmExtnOnFinish;
@@ -1789,5 +1790,14 @@ public class WorkflowConf extends BusinessObject {
 
 	public Boolean getShowAdhocWorkflowSplit() {
 		return showAdhocWorkflowSplit;
+	}
+
+	/** Whether users start on the signer dashboard. */
+	public Boolean getSignerStartup() {
+		return signerStartup;
+	}
+
+	public void setSignerStartup(Boolean signerStartup) {
+		this.signerStartup = signerStartup;
 	}
 }
