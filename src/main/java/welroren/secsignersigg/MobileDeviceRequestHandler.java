@@ -647,7 +647,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 *             if an error response message already has been sent to the
 	 *             client
 	 */
-	public boolean authenticateClient(AbstractUserRequest msg, Connection db) throws ServiceException, AuthSessionException {
+	public boolean authenticateClient(AbstractUserRequest msg, Connection db) throws SecSignerException, AuthSessionException {
 
 		String secSignIdUserName = msg.getUserId();
 		int clientKeyId = msg.getKeyId();
@@ -1108,7 +1108,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @param db
 	 *            the database connection to use
 	 */
-	private final void createAccount(DeviceRegistrationRequest msg, Connection db) throws SQLException, ServiceException, ParseException, RestException, AuthSessionException {
+	private final void createAccount(DeviceRegistrationRequest msg, Connection db) throws SQLException, SecSignerException, ParseException, RestException, AuthSessionException {
 		String userName = msg.getUserId();
 		String externalPassword = msg.getUniqueDeviceName();
 		byte[] publicKey = msg.getPublicKey();
@@ -2190,7 +2190,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * Sends information about the status of a SecSign ID and one of its mobile
 	 * devices.
 	 */
-	private final void getIdentityInfo(LocaleMessage msg, Connection db) throws AuthSessionException {
+	private final void getIdentityInfo(LocaleMessage msg, Connection db) throws AuthSessionException, IOException {
 		int status = 0;
 		
 		String secSignIdName = msg.getUserId();
@@ -2293,7 +2293,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void getServerInformation(Connection db) throws AuthSessionException {
+	private final void getServerInformation(Connection db) throws AuthSessionException, IOException {
 		String secSignIdServerName = secSignIdServer.getSecSignIdServerName(orgId, db);
 		ServerInfoMessage response = new ServerInfoMessage(secSignIdServerName, 65536, Url.getLocalIp());
 		
@@ -2327,7 +2327,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void testUserId(UserLoginInfo msg, Connection db) throws SQLException, ServiceException, AuthSessionException, ParseException {
+	private final void testUserId(UserLoginInfo msg, Connection db) throws SQLException, SecSignerException, AuthSessionException, ParseException, IOException {
 		String userName = msg.getUserId();
 		String externalPassword = msg.getPassword();
 	
@@ -2783,7 +2783,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 	 * @throws AuthSessionException
 	 *             if an error response message has been sent to the client
 	 */
-	private final void validateRestorationCode(RestorationInfo msg, Connection db) throws SQLException, ServiceException, AuthSessionException, ParseException {
+	private final void validateRestorationCode(RestorationInfo msg, Connection db) throws SQLException, SecSignerException, AuthSessionException, ParseException {
 		String userName = msg.getSecSignId();
 		String externalPassword = msg.getPassword();
 		String qrCode = msg.getRestorationCode();
@@ -3297,7 +3297,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		if (config.isMobileSignatureApiUseCaFromDb()) {
 			Logger.logTrace("Getting CA list for OrgId " + this.orgId);
 			try {
-				Iterator entryIter = getServerContext().getOrgService(db).loadOrg(this.orgId, db).getCaTrustStore().getCertificateEntries().entryIterator();
+				Iterator entryIter = new TrustedCaCertService(getServerContext(), this).loadCaCache(db, true, null).getCaCertsView().entries();
 				while (entryIter.hasNext()) {
 					for (Certificate2 certifiacteInTrust : (Certificate2[]) ((Map.Entry) entryIter.next()).getValue()) {
 						// Only CA certificates with key cert sign usage and the basic constraints CA flag are added
@@ -3703,7 +3703,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				if (!clientUsrGrpDao.isAllowedBySecSignId(oidcClient.getId().longValue(), this.secSignId.getUserName(), this.secSignId.getOrgId(), db)) {
 					throw new AuthSessionException("The SecSign ID '" + this.secSignId.getUserName() + "' is not allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37); 
 				}
-			} catch (ServiceException e) {
+			} catch (SecSignerException e) {
 				throw new AuthSessionException("Could not check in the database if the SecSign ID '" + this.secSignId.getUserName() + "' is allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID " + oidcClient.getId() + ".", 37);
 			}
 			
@@ -3737,10 +3737,10 @@ public class MobileDeviceRequestHandler extends MobileThread {
 		final SecSignIdBL secSignIdDao = new SecSignIdBL(getServerContext(), null);
 		try {
 			return secSignIdDao.getSecSignIdForUsername(userName, this.orgId, findActiveUsers, db);
-		} catch (SQLException | ServiceException e) {
+		} catch (SQLException | SecSignerException e) {
 			Logger.logException(e);
 			int errorCode = 10;
-			if (e instanceof ServiceException && ((ServiceException) e).getStatus() == 2) {
+			if (e instanceof SecSignerException && ((SecSignerException) e).getStatus() == 2) {
 				errorCode = 2;
 			}
 			throw new AuthSessionException(e.getMessage(), errorCode);

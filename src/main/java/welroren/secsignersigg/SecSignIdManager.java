@@ -145,6 +145,14 @@ public interface SecSignIdManager extends AuthSessionService
 
 	public void deleteSecSignIdOnDevice(String secSignId, Long orgId, boolean deleteDevices, boolean notify, String reason, Connection db) throws AuthSessionException;
 
+	/** Creates a SecSign ID with its first mobile device and returns the index of the device. */
+	public long createSecSignId(String userName, String signatureImage, String deviceName, long publicKeyType, InetAddress mobileDeviceAddress,
+		int keyId, String deviceModel, int deviceType, String osVersion, int languageId, String createdByApp, Long quotaLimits, IdProfile idProfile,
+		boolean mobileLoginEnabled, byte[] publicKey, byte[] signedPublicKey, byte[] deviceIdHash, byte[] deviceToken, int tokenType,
+		Boolean savedInTee, boolean verifyEnhancedTargets, boolean createRestorationSupport, boolean oneDevicePerSecSignId,
+		String restorationCode, String onboardingPublicKey, boolean synchronize, String registrationInfo, String portalUserId,
+		UserOrigin userOrigin, Long orgId, Connection db) throws AuthSessionException;
+
 	/**
 	 * Creates a random ID of letters and digits that is not in the given set.
 	 *
