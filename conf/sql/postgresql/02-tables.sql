@@ -2268,7 +2268,8 @@ CREATE TABLE secpki.SecSignIDUse (
   AuthSessionId BIGINT,
   PinUserIdId BIGINT,
   DeviceIndex BIGINT,
-  ASN1MessageTypeId BIGINT
+  ASN1MessageTypeId BIGINT,
+  UseCount BIGINT
 );
 
 CREATE TABLE secpki.SecSignIDUseType (

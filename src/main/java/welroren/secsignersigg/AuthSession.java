@@ -278,7 +278,7 @@ public class AuthSession
 	/** Returns the PNG of the icon that the user must pick on his device. */
 	public byte[] getPassIconData()
 	{
-		return iconData != null ? iconData : getIcon(getIconIndex());
+		return iconData != null ? iconData : (icons.isEmpty() ? null : icons.get(getIconIndex()));
 	}
 
 	/** Returns the index of the session's icon in the icon list; the session ID picks it. */
@@ -293,10 +293,17 @@ public class AuthSession
 		return Math.max(1, icons.size());
 	}
 
-	/** Returns the PNG of a pass icon, or {@code null} if there are none. */
-	public static byte[] getIcon(int index)
+	/**
+	 * Returns the PNG of a pass icon.
+	 *
+	 * @throws java.io.IOException if no pass icons could be read
+	 */
+	public static byte[] getIcon(int index) throws java.io.IOException
 	{
-		return icons.isEmpty() ? null : icons.get(Math.floorMod(index, icons.size()));
+		if (icons.isEmpty()) {
+			throw new java.io.IOException("No pass icons could be read.");
+		}
+		return icons.get(Math.floorMod(index, icons.size()));
 	}
 
 	/** Loads the pass icons passicon0.png, passicon1.png, ... that lie beside this class. */

@@ -160,8 +160,8 @@ public class DashboardLoginThread extends Thread {
       IdProfileDao idProfileDao = new IdProfileDao(ctx, null);
       IdProfile profile = idProfileDao.findByUserIdId(userId.getId(), connection);
       
-      Features permissionChecker = ctx.getPermissionChecker();
-      if(permissionChecker.canUseFixedSignatureImage()) {
+      DateUtil2 licence = ctx.getLicence();
+      if(licence.isSignaturePortalEnabled()) {
     	/**
     	 * check if the organization has the fixed signature image enabled
     	 */

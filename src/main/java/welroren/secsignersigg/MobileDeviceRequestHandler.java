@@ -3242,7 +3242,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				try {
 					Logger.logException(e);
 					Logger.logError("Rollback Save Cert due to: " + e.getMessage());
-					getServerContext().rollback(db, e);
+					getServerContext().getDbOperations().handleError(db, e);
 				} catch (SQLException e1) {
 					Logger.logException(e1);
 					Logger.logError("Rollback Save Cert failed due to: " + e1.getMessage());
@@ -3406,7 +3406,7 @@ public class MobileDeviceRequestHandler extends MobileThread {
 				try {
 					Logger.logException(e);
 					Logger.logError("Rollback Get Portal Profile due to: " + e.getMessage());
-					getServerContext().rollback(db, e);
+					getServerContext().getDbOperations().handleError(db, e);
 				} catch (SQLException e1) {
 					Logger.logException(e1);
 					Logger.logError("Rollback Get Portal Profile failed due to: " + e1.getMessage());

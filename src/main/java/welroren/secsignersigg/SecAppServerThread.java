@@ -353,7 +353,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
             	}
         		if(checkAgain) {
             		Logger.logInfo("Checking again whether the data base is ready to start all services of SecPKI.");
-        			getServerContext().refreshServices();
+        			getServerContext().refresh();
             	}
             } else {
                 Logger.logTrace("Any authentication user name and PIN possibly contained in the request will be ignored as the request has been authenticated by a TLS client certificate already.");
@@ -431,7 +431,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
                 	try {
                 		Logger.logException(authEx);
                 		Logger.logInfo("Rollback pinAuthentication due to: " + authEx.getMessage());
-                		getServerContext().rollback(con, authEx);
+                		getServerContext().getDbOperations().handleError(con, authEx);
                 	} catch(SQLException rollbackEx) {
                 		Logger.logException(rollbackEx);
                 		Logger.logInfo("Rollback pinAuthentication failed due to: " + rollbackEx.getMessage());
@@ -628,20 +628,13 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 	            // parse the login certificate
 				Certificate3 certificate = new Certificate3(userCertificate.getCertificate());
 				// check the validity of the login certificate
-				OcspCheckRequest ocspRequest = new OcspCheckRequest(certificate);
+				CertStatusRequest ocspRequest = new CertStatusRequest(certificate);
 				ocspRequest.setRequireNonRepudiation(false);
 				ocspRequest.setCacheTimeLimit(certValidityCacheTimeLimit);
                 
                 Long orgIdNumber = OrgDao.findOrgIdByShortName(orgId, context, con);
                 CertificateValidator certificateValidator = context.getCertificateValidator(con);
-                certificateValidator.validate(
-                    ocspRequest, 
-                    /* isSignature = */ false, 
-                    /* contract = */ null, 
-                    /* parentOcspResponse = */ null, 
-                    orgIdNumber,
-                    con
-                );
+                certificateValidator.validate(ocspRequest, orgIdNumber, con);
 			} catch (SecSignerException e) {
 				certEx = e;
 			} catch (Exception e) {
@@ -887,7 +880,7 @@ public class SecAppServerThread extends Thread implements DaoConfig {
 			return result;
 		}
 		
-		boolean anyUserAllowed = getServerContext().getPermissionChecker().isPermitted(className, soapFormat, true);
+		boolean anyUserAllowed = getServerContext().getLicence().isLicensed(className, soapFormat, true);
 		if (!anyUserAllowed) {
 			result = new ProcessRecord(null, false, false);
 			return result;

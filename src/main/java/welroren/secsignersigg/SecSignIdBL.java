@@ -41,25 +41,24 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 	}
 
 	@Override
-	public void updateObjectLowerCaseId(BusinessObject boObjSET, String primIdAttrName, String[] saveLowCaseArr, String[] saveLowCaseArrIgnore, boolean condEmpty, Connection sqlConn) throws SecSignerException, SQLException, LengthLimitException {
+	public void saveBoWith(BusinessObject boObjSET, String primIdAttrName, String[] saveLowCaseArr, String[] saveLowCaseArrIgnore, boolean condEmpty, Connection sqlConn) throws ServiceException, SQLException, LengthLimitException {
 		if(boObjSET instanceof SecSignID) {
 			SecSignID secSignID = (SecSignID)boObjSET;
 			// A SecSign ID with a null user name fails here with a NullPointerException.
 			String lowerCaseUState = secSignID.getUserName().toLowerCase();
 			secSignID.setUserName(lowerCaseUState);
 		}
-		super.updateObjectLowerCaseId(boObjSET, primIdAttrName, saveLowCaseArr, saveLowCaseArrIgnore, condEmpty, sqlConn);
+		super.saveBoWith(boObjSET, primIdAttrName, saveLowCaseArr, saveLowCaseArrIgnore, condEmpty, sqlConn);
 	}
 	
 	@Override
-	public long updateObjectDisallowed(BusinessObject boObjSET, Connection sqlConn) {
+	public long updateBoDefault(BusinessObject boObjSET, Connection sqlConn) {
 		// Every update through this business logic must pass an explicit WHERE pattern, so that an
 		// update can never silently carry a new OrgId into an existing row.
 		throw new IllegalArgumentException("SecSignIDBL.updateObject(BO boObj, Connection conn) is not allowed because it could change the orgid. "
 				+ "Use updateObject(BO boObjSET, BO boObjWHERE, Connection conn) instead.");
 	}
 	
-	@Override
 	public long updateObjectChecked(BusinessObject boObjSET, BusinessObject boObjWHERE, Connection sqlConn) throws BoException, SecSignerException, SQLException, LengthLimitException {
 		// Both objects must be SecSign IDs; any other type is rejected before reaching the base
 		// class.
@@ -78,7 +77,7 @@ public class SecSignIdBL extends BaseDao<SecSignID> {
 		} else {
 			throw new BoException(boObjSET.getClass()+" is not an instance of"+createBo().getClass());		
 		}
-		return super.updateObjectChecked(boObjSET, boObjWHERE, sqlConn);
+		return updateBo(boObjSET, boObjWHERE, sqlConn);
 	}
 	
 	/**

@@ -145,6 +145,15 @@ public interface SecSignIdManager extends AuthSessionService
 
 	public void deleteSecSignIdOnDevice(String secSignId, Long orgId, boolean deleteDevices, boolean notify, String reason, Connection db) throws AuthSessionException;
 
+	/** Returns the queue of push notifications to iOS devices. */
+	public ApsQueueThread getIosPushQueue();
+
+	/** Returns the queue of push notifications to OS X devices. */
+	public ApsQueueThread getMacPushQueue();
+
+	/** Returns the queue of push notifications to Android devices (GCM). */
+	public GooglePushNotificationQueue getGcmPushQueue();
+
 	/** Creates a SecSign ID with its first mobile device and returns the index of the device. */
 	public long createSecSignId(String userName, String signatureImage, String deviceName, long publicKeyType, InetAddress mobileDeviceAddress,
 		int keyId, String deviceModel, int deviceType, String osVersion, int languageId, String createdByApp, Long quotaLimits, IdProfile idProfile,

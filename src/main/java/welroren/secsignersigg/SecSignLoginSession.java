@@ -345,7 +345,7 @@ public class SecSignLoginSession extends PortalServerSession{
 				// Throws NullPointerException if fromValue returned null for the profile's login
 				// type; that exception is not caught here.
 				assignLoginGroups(method.getValue(), user, sessionContext, conn);
-			} catch (SecSignerException | SQLException e) {
+			} catch (SecSignerException | SQLException | AuthSessionException e) {
 				Logger.error(e, "Login: Failed to add the SecSignID '" + getUserName() + "' to the user groups for the LoginType '" + (method != null ? method.getTitle() : "null") + "(" + method + ")'");
 			}
 			// If the block above threw before a method was chosen, method stays null and both sets
@@ -565,7 +565,11 @@ public class SecSignLoginSession extends PortalServerSession{
 		if(sAS instanceof SecSignIdManager) {
 			// The manager's result is intersected with the allowed methods below, so set-up
 			// methods outside the user's groups are dropped.
-			useLoginMethodIds = ((SecSignIdManager) sAS).getSetupLoginMethodIds(id, ldapUser, conn);
+			try {
+				useLoginMethodIds = ((SecSignIdManager) sAS).getSetupLoginMethodIds(id, ldapUser, conn);
+			} catch (AuthSessionException e) {
+				throw new SecSignerException("Could not load the set up login methods of '" + getUserName() + "': " + e.getMessage(), e);
+			}
 		}else {
 			throw new SecResultException("Mobile authentication service is not available.");
 		}
@@ -1184,7 +1188,7 @@ public class SecSignLoginSession extends PortalServerSession{
 	private final void logSecSignIdUse(String sessionId, int useType, InetAddress loginDeviceAdrs, RequestContext con, Connection sqlCon) throws SecResultException {
 		Logger.info("Login: Updating the SecSignIDUse table for the user: " + getUserName());
 		final SecSignIdUseBL secSignIDUseBl = new SecSignIdUseBL(con, null);
-		secSignIDUseBl.setUseDate(new Date());
+		secSignIDUseBl.setTimestamp(new Date());
 		final String serverUrl = OrgConfigDao.getBaseUrl(getOrgId());
 		final int serverUrlLetterLimit = 255;
 		// Server URLs are truncated to 255 characters so the stored value fits the limit.
@@ -1194,13 +1198,13 @@ public class SecSignLoginSession extends PortalServerSession{
 			final SecSignIDUse secSignIDUse = new SecSignIDUse();
 			secSignIDUse.setSecSignIdId(secSignID.getId());
 			secSignIDUse.setSecSignIDUseTypeId(Long.valueOf(useType));
-			secSignIDUse.setIpAddress(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
+			secSignIDUse.setBrowserIpAddr(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
 			secSignIDUse.setServiceStatedAddr(truncatedServerUrl);
 			String clientDescription = "SecSign ID REST";
 			secSignIDUse.setServiceType(clientDescription);
-			secSignIDUse.setServerName("SecSign ID Server");
-			secSignIDUse.setRemoteAddress(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
-			secSignIDUse.setSessionId(sessionId);
+			secSignIDUse.setPluginName("SecSign ID Server");
+			secSignIDUse.setServiceIpAddr(loginDeviceAdrs == null ? null : loginDeviceAdrs.getHostAddress());
+			secSignIDUse.setAuthSessionId(getAuthSession() == null ? null : Long.valueOf(getAuthSession().getId()));
 			secSignIDUseBl.insert(secSignIDUse, sqlCon);
 		} catch (BoException e) {
 			String message = "Could not log the new login in the database: " + e.getMessage();

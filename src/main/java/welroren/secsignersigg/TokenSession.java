@@ -364,17 +364,17 @@ public class TokenSession extends OidcSession {
 							Logger.logVerbose("Adding info push notification to iOS APS queue. (SecSignID="
 									+ ssId + ", mobDeviceIndex="
 									+ mobDeviceIndex + ")");
-							m.getSmsSettings().enqueue(infoPush);
+							m.getIosPushQueue().enqueue(infoPush);
 						} else if (deviceType == 3) {
 							Logger.logVerbose("Adding info push notification to OS X APS queue. (SecSignID="
 									+ ssId + ", mobDeviceIndex="
 									+ mobDeviceIndex + ")");
-							m.getEmailSettings().enqueue(infoPush);
+							m.getMacPushQueue().enqueue(infoPush);
 						} else if (deviceType == 2) {
 							Logger.logVerbose("Adding info push notification to GCM queue. (SecSignID="
 									+ ssId + ", mobDeviceIndex="
 									+ mobDeviceIndex + ")");
-							m.getConfig().enqueue(infoPush);
+							m.getGcmPushQueue().enqueue(infoPush);
 						}
 					}
 					// Null tokens are also recorded, but a null token is skipped before this

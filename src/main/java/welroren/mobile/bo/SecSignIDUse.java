@@ -35,6 +35,8 @@ public class SecSignIDUse extends BusinessObject {
     private Long deviceIndex;
     private String browserUserAgent;
     private Long asn1MessageTypeId;
+    private Long authSessionId;
+    private Long useCount;
     
     /**
      * Attribute names for SecSignIDUse BOs
@@ -42,7 +44,7 @@ public class SecSignIDUse extends BusinessObject {
     private static final String [] attributeNames = new String [] {"SecSignIdId", "DateCreated", "SecSignIDUseTypeId", "ServiceIpAddr",
                                                                    "serviceStatedAddr", "serviceType", "pluginName", "MobileIpAddr",
                                                                    "BrowserIpAddr", "BrowserUserAgent", "AuthSessionId",
-                                                                   "PinUserIdId", "DeviceIndex", "ASN1MessageTypeId"};
+                                                                   "PinUserIdId", "DeviceIndex", "ASN1MessageTypeId", "UseCount"};
     
     @Override
     public String [] defAttributes () {
@@ -165,5 +167,21 @@ public class SecSignIDUse extends BusinessObject {
     
     public void setAsn1MessageTypeId(Long typeId) {
         this.asn1MessageTypeId = typeId;
+    }
+
+    public Long getAuthSessionId() {
+        return authSessionId;
+    }
+
+    public void setAuthSessionId(Long authSessionId) {
+        this.authSessionId = authSessionId;
+    }
+
+    public Long getUseCount() {
+        return useCount;
+    }
+
+    public void setUseCount(Long useCount) {
+        this.useCount = useCount;
     }
 }
