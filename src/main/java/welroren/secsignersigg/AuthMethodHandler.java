@@ -12,7 +12,7 @@ import welroren.mobile.bo.LoginType;
  * 
  * A GET request lists the login methods, a POST request selects one.
  */
-public class AuthMethodHandler extends RestRequest implements RequestHandler
+public class AuthMethodHandler extends RestRequest implements RequestMarker
 {
 	public static String authMethodPath = "rest/login/v1/AuthMethod";
 	

@@ -57,7 +57,7 @@ public class OrgThemeStyleDao extends BaseDao<OrgThemeStyle> {
 		// The organization ID is set after conversion because fromMap never reads it from the map.
 		orgThemeStyle.setOrgId(orgId);
 		try {
-			insertBo(orgThemeStyle, con);
+			insert(orgThemeStyle, con);
 		} catch (BoException e) {
 			throw new SecSignerException("Could not insert theme style for '" + styleName + "': " + e.getMessage(), e);
 		}

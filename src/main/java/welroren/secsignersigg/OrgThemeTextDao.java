@@ -116,7 +116,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 			orgThemeText.setLinkTextId(linkedText.getId());
 		}
 		try {
-			insertBo(orgThemeText, con);
+			insert(orgThemeText, con);
 		} catch (BoException e) {
 			throw new SecSignerException("Cannot insert org theme text: " + e.getMessage(), e);
 		}
@@ -202,7 +202,7 @@ public class OrgThemeTextDao extends BaseDao<OrgThemeText> {
 		toNull.setSelectedAttributes(
 				new String[] { "serviceNameId", "userEntityNameId" });
 		try {
-			orgDao.updateReferences(toNull, conditions, con);
+			orgDao.updateBo(toNull, conditions, con);
 		} catch (SecSignerException | SQLException | BoException e) {
 			throw new SecSignerException("Cannot set references to OrgThemeText to null in OrgConfig: " + e.getMessage(), e);
 		}

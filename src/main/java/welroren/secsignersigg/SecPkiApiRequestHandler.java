@@ -29,7 +29,7 @@ public abstract class SecPkiApiRequestHandler extends SecSignWebRequest {
 		// Check if this is a WSDL request
 		if (isXML
 				&& request.getMethodCode() == 1
-				&& ! path.isWsdlSuppressed()) {
+				&& path.isSoap()) {
 			/* Send the WSDL file as response */
 
 			boolean compress = true;

@@ -242,7 +242,8 @@ public class WebServer extends Thread {
 
 		Logger.logTrace("Load file '" + serverJarFileName + "' from 'Server JAR'.");
 
-		retVal = RequestContext.getInstance().getServerJar().loadFile(serverJarFileName);
+		byte[] jarContent = FileUtils.readResource(serverJarFileName);
+		retVal = jarContent == null ? null : new DocumentContent(jarContent, fileName);
 
 		if ((retVal == null) && (throwIfNotExists)) {
 
