@@ -493,6 +493,15 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
     }
 
     /**
+     * @return true if the certificate is issued by a seal ID CA, i.e. its issuer's common name
+     *         contains "sealID" (case ignored).
+     */
+    public boolean isSealIdCertificate() {
+        String issuerName = null == issuer ? null : issuer.getCommonName();
+        return null != issuerName && issuerName.toLowerCase().contains("sealid");
+    }
+
+    /**
      * @return true if the certificate names its subject as its issuer.
      */
     public boolean isSelfSigned() {

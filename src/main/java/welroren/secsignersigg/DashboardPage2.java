@@ -11,7 +11,7 @@ public class DashboardPage2 extends SignaturePageBase
     @Override
     protected void doGet(RequestContext request, Connection db) throws SQLException, SecSignerException, SecResultException
     {
-        initDashboardState(result, request, db);
+        super.doGet(request, db);
     }
 
     @Override
