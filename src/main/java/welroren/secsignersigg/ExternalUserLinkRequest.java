@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import welroren.mobile.bo.OidcIdentityProv;
 
@@ -86,5 +87,22 @@ public class ExternalUserLinkRequest extends PortalServerSession implements Iden
 
 	public boolean isMicrosoftOnline() {
 		return getIdentityProvider().getAuthorizationUrl().contains("login.microsoftonline.com");
+	}
+
+	/**
+	 * Links a SecSign ID with the external user of this request: the external user name, or else
+	 * the SecSign ID, is stored as its external person data of type 11.
+	 */
+	public void linkUser(String secSignId, RequestContext ctx, DaoConfig session, Connection conn)
+		throws DatabaseException, ServiceException, SQLException {
+		String userLinkName = StringUtil.isNullOrEmpty(getExternUserName()) ? secSignId : getExternUserName();
+		String message = "Could not link the extern user '" + userLinkName + "' to the SecSign ID '" + secSignId + "': ";
+		try {
+			new SecSignIdBL(ctx, session).updateExtPersonDataValues(secSignId, getOrgId(), 11, new String[] { userLinkName }, conn);
+		} catch (BoException e) {
+			throw new DatabaseException(message + e.getMessage(), e);
+		} catch (SecSignerException e) {
+			throw new ServiceException(message + e.getMessage(), e);
+		}
 	}
 }
