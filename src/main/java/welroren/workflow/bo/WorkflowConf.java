@@ -147,6 +147,7 @@ public class WorkflowConf extends BusinessObject {
     public Boolean remoteSigEnabled;
     public Boolean advSigEnabled;
     private Boolean secSignerAllowed;
+    private Boolean signerStartup;
     private String docProcServerURL;
     private Boolean infrmSignrOnFinish;
     private Boolean infrmExtnOnFinish;
@@ -1781,5 +1782,22 @@ public class WorkflowConf extends BusinessObject {
 
 	public void setDownloadLinkReminderDays(Integer downloadLinkReminderDays) {
 		this.downloadLinkReminderDays = downloadLinkReminderDays;
+	}
+
+	public Boolean getShowWorkflowsInDashboard() {
+		return showWorkflowsInDashboard;
+	}
+
+	public Boolean getShowAdhocWorkflowSplit() {
+		return showAdhocWorkflowSplit;
+	}
+
+	/** Whether users start on the signer dashboard. */
+	public Boolean getSignerStartup() {
+		return signerStartup;
+	}
+
+	public void setSignerStartup(Boolean signerStartup) {
+		this.signerStartup = signerStartup;
 	}
 }
