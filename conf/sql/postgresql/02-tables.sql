@@ -3128,7 +3128,8 @@ CREATE TABLE secpki.WflPfStepSigner (
   mailsubject VARCHAR(4000),
   mailsender VARCHAR(4000),
   mailtext VARCHAR(4000),
-  mailLanguage VARCHAR(4000)
+  mailLanguage VARCHAR(4000),
+  externalNameVisible INTEGER
 );
 
 CREATE TABLE secpki.WflPresetGrps (
@@ -3782,7 +3783,9 @@ CREATE TABLE secpki.WorkflPortfolio (
   sealDocsAtEnd INTEGER,
   sealProtclAtEnd INTEGER,
   informWlfStrtAtEnd INTEGER,
-  bulkSignProcessId BIGINT
+  bulkSignProcessId BIGINT,
+  signDocumentSelection INTEGER,
+  skipInactivityReminder INTEGER
 );
 
 CREATE TABLE secpki.WorkflProtConf (

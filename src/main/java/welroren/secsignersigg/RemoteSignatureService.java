@@ -235,7 +235,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @return the signature verifier
    * @throws ParseException if the number of xpath filters and transform methods differ
    */
-  protected SignatureVerifier createXadesSignature(final XmlNode xmlNode, final String dsigNodeId,
+  protected XadesSignature createXadesSignature(final XmlElement xmlNode, final String dsigNodeId,
       final Map<String, Queue<String>> docBytes,
       final Digest2 hashAlgorithm, final Date signingTime) throws ParseException {
     final boolean useSha1 = true;
@@ -244,14 +244,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final String dsigNsPrefix = getFirstParamValue("xml-dsig-ns-prefix");
     String sigId = StringUtil.isNullOrEmpty(dsigNodeId) ? getFirstParamValue("xml-signature-id") : dsigNodeId;
-    final String objectId = SignatureVerifier.generateUniqueId("ref-id", signingTime);
-    final SignatureVerifier signer = new SignatureVerifier(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
+    final String objectId = XadesSignature.generateUniqueId("ref-id", signingTime);
+    final XadesSignature signer = new XadesSignature(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
 
-    XmlNode root = null;
+    XmlElement root = null;
 
     final String signatureNodePath = getFirstParamValue("xml-signature-node");
     if (signatureNodePath != null) {
-      root = XPathFactory.selectNode(xmlNode, signatureNodePath);
+      root = XPathParser.selectNode(xmlNode, signatureNodePath);
     }
 
     if (root == null) {
@@ -573,7 +573,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
 
       try {
-        final PdfDocument2 pdfDocument = new PdfDocument2(pdfBytes);
+        final PdfDocument pdfDocument = new PdfDocument(pdfBytes);
 
         if (!loadOnlyImage || pageNo == null) {
           final Map<String, Object> basicMap = getPdfInfo(pdfDocument, ipxId, wfContext, isSecSigner, false, serviceContext, con);
@@ -730,7 +730,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       resultMap.put("type", "pdf");
 
       try {
-        final PdfDocument2 pdfDocument = new PdfDocument2(pdfBytes);
+        final PdfDocument pdfDocument = new PdfDocument(pdfBytes);
         final Map<String, Object> basicMap = getPdfInfo(pdfDocument, ipxId, null, false, true, serviceContext, con);
         resultMap.putAll(basicMap);
 
@@ -1280,7 +1280,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           Logger.logException(e);
         }
         if (wflProcurePttrn != null) {
-          item.setProcurationSignerNameAddition(wflProcurePttrn.getSignerNameAddition());
+          item.setProcurationSignerNameAddition(wflProcurePttrn.getShortName());
         }
       }
     }
@@ -1523,6 +1523,21 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
   }
 
+  /**
+   * Creates the result map of a new remote signature process with the ID, name and type of the remote signature provider.
+   *
+   * @param remoteSigProv the selected remote signature provider
+   * @param serviceContext service context
+   * @return the result map that the process states are added to
+   */
+  private static Map<String, Object> createProviderParams(final RemoteSigProv remoteSigProv, final RequestContext serviceContext) {
+    final Map<String, Object> params = new HashMap<>();
+    params.put("remotesigprovid", remoteSigProv.getId());
+    params.put("remotesigprovname", remoteSigProv.getName());
+    params.put("remotesigprovtypeid", remoteSigProv.getRemSigProvTypeId());
+    return params;
+  }
+
   protected Map<String, Object> startRemoteSignature(final RequestContext serviceContext, final Connection con, final Long remoteSignProvId,
       final RemSigProvAccnt signerRemoteSigProvAccount, final boolean sealCreate, final Map<String, Object> userInfo, final List<SignatureDocument> signatureDocuments,
       final IdProfile idProfile) throws ConnectionException, ParseException, IOException, ServiceException, RestException, SQLException, SignerException {
@@ -1617,7 +1632,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       nameOverride = signatureDocument.getFileName();
       progress++;
 
-      if (sentFlag) {
+      if (canceled) {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);
       }
 
@@ -1633,7 +1648,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         Logger.logTrace("Preparing PDF document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat2.PADES;
         try {
-          final PdfDocument2 pdfDoc = new PdfDocument2(docBytes);
+          final PdfDocument pdfDoc = new PdfDocument(docBytes);
           if (pdfDoc.hasEncryptDict()) {
             // keep the parsed document for the later hash calculation
             signatureDocument.setSignature(pdfDoc);
@@ -1660,8 +1675,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat2.XADES;
         try {
-          final XmlNode xmlNode = XmlParser.parseUtf8(docBytes);
-          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
+          final XmlElement xmlNode = XmlParser.parseUtf8(docBytes);
+          final XadesSignature signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
           signatureDocument.setRequest(signer); // For easier access later
         } catch (final Exception e) {
           throw internalError("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
@@ -1670,7 +1685,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         signatureFormat = SignatureFormat2.CADES_DETACHED;
       }
       if (isSignMeSigner) {
-        signatureDocument.setSignatureBytes(
+        signatureDocument.setHashAlgorithm(
             SignatureProfiles.selectTemplate(docBytes, signatureFormat, isQualified, isSeal,
                 SignMeRemoteSigner.isValidHash64(RemSigProvAccntBo.getAccountIdentity(signerRemoteSigProvAccount))));
       }
@@ -1705,9 +1720,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final String useName;
         if (isSeal) {
           // seal-me uses its own username/identifier
-          final Certificate2 cert = signUnit.getCertificates()[0];
+          final Certificate3 cert = signUnit.listSignatures()[0];
           final String serNum = cert.getSerialNumber().toString(10);
-          useName = SignMeSignatureService.buildSafeName(cert.getSubject().getName(), serNum);
+          useName = SignMeSignatureService.buildSafeName(cert.getSubject().getCommonName(), serNum);
         } else {
           useName = RemSigProvAccntBo.getAccountIdentity(signerRemoteSigProvAccount);
         }
@@ -1732,7 +1747,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
           byte[] plainAuthSignature;
           try {
-            plainAuthSignature = EcdsaParameterPolicy.plainToDer(signUnit.signData(hashChallenge, false));
+            plainAuthSignature = EcdsaParameterPolicy.plainToDer(signUnit.signData(hashChallenge, hashChallenge, sha512, false, false, null, false));
           } catch (final Exception e) {
             throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
           }
@@ -1863,7 +1878,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtil.isPdf(docBytes)) {
       try {
         // use the document parsed before if there is one
-        PdfDocument2 pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument2(docBytes);
+        PdfDocument2 pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument(docBytes);
         digester.update(pdfDoc.signDocument(
             signatureDocument.getRevision().intValue(), signatureDocument.getSigningTime(), signatureDocument.getAnnotations(), signatureDocument.getFields(),
             signatureDocument.isEnabled()));
@@ -1873,7 +1888,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else if (StringUtil.isXml(docBytes, null)) {
       try {
-        final SignatureVerifier signer;
+        final XadesSignature signer;
         if (signatureDocument.getRequest() != null) {
           signer = signatureDocument.getRequest();
           digester = signer.getDigestAlgorithm();
@@ -1943,7 +1958,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     dataItem.setSignatureInfoValues(new String[] { Json.toJson(infoElements, false, false), wfPortfolio.getTransactionId() });
   }
 
-  private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
+  private final Map<String, Object> getPdfInfo(final PdfDocument pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
       final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
     final Map<String, Object> resultMap = new HashMap<>();
     if (pdfDocument == null) {
@@ -2371,7 +2386,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (response.isDone()) {
           Logger.logInfo("Signature process " + response.getName() + " signing completed.");
           mobileInfo.put("signaturestate", "OK_FINISHED");
-          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DatabaseDocument::getOcspData).collect(Collectors.toList());
+          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(SignRequest2::getOcspData).collect(Collectors.toList());
           if (verifyAllDocuments(procState, signedDocuments, (byte[][]) null, serviceContext, con)) {
             mobileInfo.put("signaturestate", "SIGNED");
           }
@@ -2470,7 +2485,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           xmlNode = XmlParser.parseUtf8(document);
-          final SignatureVerifier signer = createXadesSignature(xmlNode, sigProcDoc.getSignatureId(), sigProcDoc.getDocuments(), digester, sigProcDoc.getSigningTime());
+          final XadesSignature signer = createXadesSignature(xmlNode, sigProcDoc.getDocumentName(), sigProcDoc.getMessages(), digester, sigProcDoc.getSigningTime());
           boolean isNoPkcsv15 = true;
           byte[] hash = signer.getSignedInfoDigest(true);
           if (!isNoPkcsv15) {
@@ -2485,7 +2500,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             throw internalError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
           final byte[] xadesSigBytes = signature;
-          final Certificate2 signerCert;
+          final Certificate3 signerCert;
           byte[] hashInSignature;
           try {
             final SignedData sigData = new SignedData(xadesSigBytes);
@@ -2525,7 +2540,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // use the document parsed before
           pdfDoc = sigProcDoc.getSignature();
         } else {
-          pdfDoc = new PdfDocument2(document);
+          pdfDoc = new PdfDocument(document);
           Integer revisionObj = sigProcDoc.getRevision();
           if (revisionObj == null) {
             revisionObj = wflConf.getSignaturePdfEstSigByteLen();

@@ -226,4 +226,14 @@ public interface SecSignIdManager extends AuthSessionService
 		}
 		return result.toString();
 	}
+
+	/**
+	 * Keeps a signature process so that the mobile app of the signer can reach it under the returned ID.
+	 *
+	 * @return the ID of the signature process
+	 */
+	public String registerProcess(SignatureProcessBase process, Long orgId);
+
+	/** @return the signature process registered under the ID for the organisation, or <code>null</code> */
+	public SignatureProcessBase findProcess(String processId, Long orgId);
 }

@@ -1114,4 +1114,7 @@ public class ServerConfig extends GeneralOptions
     /** The folder that relative custom layout paths are resolved in: the priority server root or the working directory. */
     public String getServerRootPath() { String root = getProperties().getProperty("develop.secsignidserver.priorityserverroot"); return null != root ? root : System.getProperty("user.dir"); }
     public boolean isUseStaticLocalBundleInSecSignIdServer() { return isTrue("secsignidserver.usestaticlocalbundle", false); }
+
+    /** Whether the organisation of a request without a session is the one of the host name (the first organisation otherwise). */
+    public boolean isHostnameOrgDefault() { return isTrue("secappserver.hostnameorgdefault", false); }
 }

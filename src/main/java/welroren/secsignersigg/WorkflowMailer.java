@@ -2193,7 +2193,16 @@ public class WorkflowMailer
 		RequestContext requestContext, Connection connection)
 		throws ServiceException, SQLException
 		{
-		if (workflowConf.isNeighbourSignerInfoEnabled())
+		boolean neighbourSignerInfo;
+		try
+			{
+			neighbourSignerInfo = workflowConf.isNeighbourSignerInfoEnabled();
+			}
+		catch (SecSignerException e)
+			{
+			throw new ServiceException("Cannot read the workflow setting for the neighbour signer info: " + e.getMessage(), e);
+			}
+		if (neighbourSignerInfo)
 			{
 			// When neighbour info is enabled, the removal tags are emptied and only the blocks
 			// whose signers are missing get removed. Lookup errors are logged and count as
@@ -4238,8 +4247,15 @@ public class WorkflowMailer
 		if (signer.getUserGroupId() != null)
 			{
 			Long stepId = signer.getWorkflPfStepId();
-			userIdId = new SignerUserIdDao(requestContext, null).findUserIdId(portfolioId,
-			                                                                  stepId, connection);
+			try
+				{
+				userIdId = new WorkflowHistoryService(requestContext, null).findStepHistoryId(portfolioId,
+				                                                                            stepId, connection);
+				}
+			catch (SecSignerException e)
+				{
+				throw new ServiceException("Cannot find the user who signed step " + stepId + " of portfolio " + portfolioId + ": " + e.getMessage(), e);
+				}
 			}
 		else if (signer.getGenericUserGroupId() == null && signer.getUserIdId() != null)
 			{
@@ -5004,7 +5020,16 @@ public class WorkflowMailer
 			dashboardUrl.addParam("username", secsignId);
 
 		// Redirect directly to the dashboard of the role
-		if (workflowConf.isDirectDashboardLinks())
+		boolean directDashboardLinks = false;
+		try
+			{
+			directDashboardLinks = workflowConf.isDirectDashboardLinks();
+			}
+		catch (SecSignerException e)
+			{
+			Logger.error(e);
+			}
+		if (directDashboardLinks)
 			{
 			if (isCreator)
 				{
@@ -5162,7 +5187,7 @@ public class WorkflowMailer
 			globalEmailData.put(lastnameKey, groupData.getName());
 			globalEmailData.put(nameKey, groupData.getName());
 			}
-		else if (signer.getExtUserName() != null && signer.isExternalNameVisible())
+		else if (signer.getExtUserName() != null && SoapUtils.isTrue(signer.isExternalNameVisible()))
 			{
 			globalEmailData.put(firstnameKey, signer.getSignerFirstName());
 			globalEmailData.put(lastnameKey, signer.getSignerLastName());

@@ -98,6 +98,8 @@ public class WorkflowSettingsDao
         // value "cancel_workflow", so readers must not parse it as a boolean.
         temp.put("invalidateAllDocuments", WorkflowAction2.CANCEL_WORKFLOW.getValue());
         temp.put("invalidateOnlyLastSigner", Boolean.toString(false));
+        temp.put("neighbour_signer_info", Boolean.toString(false));
+        temp.put("direct_dashboard_links", Boolean.toString(false));
         temp.put("invalidateDownloadNoteWithSingleFile", Boolean.toString(false));
         temp.put("invalidateDownloadNoteInZipArchives", Boolean.toString(false));
         temp.put("invalidateDownloadDocuments_starter", Boolean.toString(true));

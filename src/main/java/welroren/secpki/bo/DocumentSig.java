@@ -3,6 +3,7 @@ package welroren.secpki.bo;
 import java.io.Serializable;
 
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.pdf.formfield.PDFFormFieldDataItem;
 import welroren.secsignersigg.NamedBlobMap;
 
 /**
@@ -28,6 +29,7 @@ public class DocumentSig implements Serializable {
     private byte[][] evidenceRecords;
     private byte[][] extData;
     private boolean pdfFormFieldsReadOnly;
+    private PDFFormFieldDataItem[] pdfFormFields;
     private PDFAnnotationDataItem[] pDFAnnotations;
     private boolean pssPadding;
     private boolean useLegacyEtsiTs101903Format;
@@ -169,5 +171,16 @@ public class DocumentSig implements Serializable {
 
     public void setUseLegacyEtsiTs101903Format(boolean useLegacyEtsiTs101903Format) {
         this.useLegacyEtsiTs101903Format = useLegacyEtsiTs101903Format;
+    }
+
+    /**
+     * @return the values of the PDF form fields that are filled in with the signature
+     */
+    public PDFFormFieldDataItem[] getPdfFormFields() {
+        return pdfFormFields;
+    }
+
+    public void setPdfFormFields(PDFFormFieldDataItem[] pdfFormFields) {
+        this.pdfFormFields = pdfFormFields;
     }
 }

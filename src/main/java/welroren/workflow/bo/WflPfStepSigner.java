@@ -41,7 +41,8 @@ public class WflPfStepSigner extends WorkflStepSigner {
 		"mailsubject",
 		"mailsender",
 		"mailtext",
-		"mailLanguage"
+		"mailLanguage",
+		"externalNameVisible"
 	};
 
 	/**
@@ -78,6 +79,7 @@ public class WflPfStepSigner extends WorkflStepSigner {
 	private Long userGroupId;
 	private Boolean active;
 	private String extUserName;
+	private Boolean externalNameVisible;
 	
 	@Override
 	public String[] defAttributes() {
@@ -149,5 +151,16 @@ public class WflPfStepSigner extends WorkflStepSigner {
 	protected void appendWorkflowStepId(StringBuilder sb) {
 		sb.append("workflPfStepId=").append(this.workflPfStepId).append(", ");
 		sb.append("portfolioId=").append(this.getPortfolioId()).append(", ");
+	}
+
+	/**
+	 * @return whether the name of the external signer is shown to the other signers
+	 */
+	public Boolean isExternalNameVisible() {
+		return externalNameVisible;
+	}
+
+	public void setExternalNameVisible(Boolean externalNameVisible) {
+		this.externalNameVisible = externalNameVisible;
 	}
 }

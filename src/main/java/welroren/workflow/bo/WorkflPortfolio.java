@@ -59,7 +59,9 @@ public class WorkflPortfolio extends BusinessObject {
       "sealDocsAtEnd",
       "sealProtclAtEnd",
       "informWlfStrtAtEnd",
-      "bulkSignProcessId"
+      "bulkSignProcessId",
+      "signDocumentSelection",
+      "skipInactivityReminder"
       };
   private Long orgId;
   private Long workflowId;
@@ -94,6 +96,8 @@ public class WorkflPortfolio extends BusinessObject {
   private String portfolioStatusMsg;
   private String portfolioErrorMsg;
   private Long bulkSignProcessId;
+  private Integer signDocumentSelection;
+  private Boolean skipInactivityReminder;
   private Long modifiedBy;
   private Long resubmissionId;
   private Date dateCreated;
@@ -552,5 +556,27 @@ public class WorkflPortfolio extends BusinessObject {
 
   public void setSignUploadedDocs(Boolean signUploadedDocs) {
     this.signUploadedDocs = signUploadedDocs;
+  }
+
+  /**
+   * @return how the documents each signer signs were selected, or null if every signer signs all documents
+   */
+  public Integer getSignDocumentSelection() {
+    return signDocumentSelection;
+  }
+
+  public void setSignDocumentSelection(Integer signDocumentSelection) {
+    this.signDocumentSelection = signDocumentSelection;
+  }
+
+  /**
+   * @return whether no inactivity reminders are sent for this portfolio
+   */
+  public Boolean getSkipInactivityReminder() {
+    return skipInactivityReminder;
+  }
+
+  public void setSkipInactivityReminder(Boolean skipInactivityReminder) {
+    this.skipInactivityReminder = skipInactivityReminder;
   }
 }

@@ -1782,4 +1782,14 @@ public class WorkflowConf extends BusinessObject {
 	public void setDownloadLinkReminderDays(Integer downloadLinkReminderDays) {
 		this.downloadLinkReminderDays = downloadLinkReminderDays;
 	}
+
+	/** Whether the emails to a signer name the signers of the steps before and after. */
+	public boolean isNeighbourSignerInfoEnabled() throws SecSignerException {
+		return this.getBooleanSetting("neighbour_signer_info");
+	}
+
+	/** Whether the dashboard links of the emails lead straight to the creator or signer dashboard. */
+	public boolean isDirectDashboardLinks() throws SecSignerException {
+		return this.getBooleanSetting("direct_dashboard_links");
+	}
 }
