@@ -30,4 +30,9 @@ public class ApiSession extends ServerSession {
 	public boolean isCsrfExempt() {
 		return true;
 	}
+
+	@Override
+	public boolean hasPin() {
+		return true;
+	}
 }

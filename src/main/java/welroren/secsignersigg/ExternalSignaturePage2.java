@@ -17,6 +17,7 @@ import welroren.forms.bo.FormInstance;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowConf;
@@ -353,7 +354,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             extSession.putDocumentState(createPermalinkSubtask(requestContext, conn));
 
             Long workflowId = ((StepSignerSession) session).getSignerId();
-            Workflow template = findWorkflow(workflowId, requestContext, conn);
+            Workflow template = BlFactory.getInstance(WorkflowService.class).findById(workflowId, conn);
 
             WorkflowSubtask info = extSession.getDocumentState("Info");
             if (info != null) {
@@ -561,10 +562,10 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             if (StringUtil.isNotEmpty(portfolio.getStartedByName())) {
                 userName = portfolio.getStartedByName();
             } else if (!Objects.equals(portfolio.getCreatedBy(), UserIdService.UNSET_ID)) {
-                UserId uid = loadUserId(portfolio.getCreatedBy(), requestContext, conn);
-                userName = loadUserName(portfolio.getCreatedBy(), requestContext, conn);
+                UserId uid = getUserId(portfolio.getCreatedBy(), requestContext, conn);
+                userName = requestContext.getIdentityManager().getDisplayName(portfolio.getCreatedBy());
                 if (uid.getUserIdTypeId().intValue() == 17) {
-                    profile = loadProfile(userName, false, requestContext, conn);
+                    profile = EmailPatternUtils.loadProfile(uid, conn);
                 }
             } else {
                 userName = "Server";
@@ -600,8 +601,8 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         // The configuration items are serialized only when the workflow has a permalink
         // configuration.
         if (workflow.getPermalinkConfId() != null) {
-            List<?> items = requestContext.getPermalinkDao().findById(workflow.getPermalinkConfId()).getConfig()
-                    .getItems().stream().map(PermalinkConfItem::toMap).collect(Collectors.toList());
+            List<?> items = new PermalinkConfItemService(requestContext, session).findItems(workflow.getPermalinkConfId(), conn)
+                    .stream().map(item -> RestRequest.toMap(item)).collect(Collectors.toList());
             this.result.put("permalinkconfitemlist", Json.toJson(items));
         }
 
@@ -621,11 +622,11 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         if (actionType.intValue() == 21
                 && session.getDocumentState("Ident") == null) {
 
-            Map<Integer, Map<String, Boolean>> availables = buildFormSpecs(requestContext, conn);
+            Map<Integer, Object> availables = getActionTypeStatus(requestContext, conn);
             for (Integer flagId : availables.keySet()) {
                 if (WorkflActionTypeDao.isRemoteSignatureType(flagId)) {
                     boolean isConfigured = workflowConf.isExternalAllowedForFlag(flagId);
-                    boolean isAvailable = parseBooleanOrNull("available", MapHelper.isLong(availables, flagId));
+                    boolean isAvailable = MapHelper.isTrue((Map<String, ?>) availables.get(flagId), "available");
                     if (isConfigured && isAvailable) {
                         isRemote = true;
                         break;
@@ -660,7 +661,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
 
         // Forms for the user to fill out
         boolean formsEnabled = requestContext.getLicence().isFormsEnabled();
-        List<SigningDocument> docs = null;
+        List<WorkflDocument> docs = null;
         // The "Form" subtask is built at most once per session. When forms or a matching document
         // type are missing, the key is marked so the rules are not queried again on later
         // requests.
@@ -681,7 +682,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                             this.result.put("hasdocumentform", Boolean.TRUE);
                         }
                     }
-                } catch (SQLException | RestException e) {
+                } catch (SQLException | BoException | SecSignerException e) {
                     Logger.logException(e);
                     throw new SecSignerException("Error while fetching for workflowPortfolioId "
                             + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
@@ -697,9 +698,9 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
                             .map(f -> String.valueOf(f.getId())).collect(Collectors.joining(",")));
                     // The id is cleared on purpose; the permission string carries the comma-joined
                     // form instance ids, for example "12,15".
-                    subtask.setId(null);
+                    subtask.setTemplateId(null);
                     subtask.setMandatory(hasForms);
-                    subtask.setFormsEnabled(formsEnabled);
+                    subtask.setEnabled(formsEnabled);
                     session.putDocumentState(subtask);
                 } else {
                     session.markKey("Form");

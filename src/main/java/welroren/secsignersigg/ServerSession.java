@@ -793,4 +793,13 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 	{
 		this.loggedIn = loggedIn;
 	}
+
+	/**
+	 * Returns whether the client authenticates each request itself (an API client with its
+	 * password or PIN), so that no portal checks of the session apply.
+	 */
+	public boolean hasPin()
+	{
+		return false;
+	}
 }

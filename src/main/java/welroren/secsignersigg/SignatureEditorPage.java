@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -149,7 +150,7 @@ public class SignatureEditorPage extends SignaturePageBase
                         String actionTypeName = WorkflActionTypeDao.getActionTypeName(actionTypeId.intValue());
                         if (actionTypeName != null)
                         {
-                            return session.requiresPassword(actionTypeName, request, db);
+                            return session.hasDataProcess(actionTypeName, request, db);
                         }
                         else
                         {
@@ -168,7 +169,7 @@ public class SignatureEditorPage extends SignaturePageBase
         }
         catch (Exception e)
         {
-            throw new SecResultException("User '" + getUserName(signingUserId, request, db) + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
+            throw new SecResultException("User '" + request.getIdentityManager().getDisplayName(signingUserId) + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
         }
 
         putSignerFields(signer, result);
@@ -180,16 +181,16 @@ public class SignatureEditorPage extends SignaturePageBase
             result.put("accesstype", accessTypes.get(0));
         }
 
-        String extLdapDirOrServiceName = getExtLdapDirOrServiceName(getPortfolioId(), db);
+        String extLdapDirOrServiceName = getExtLdapDirName(portfolio.getOrgId(), db);
         if(actionOptions.stream().map(WflActionOption::getSigApprovalId).anyMatch(sapr -> 1 != sapr.intValue()))
         {
             result.put("sigappovaltype", actionOptions.get(0).getSigApprovalId());
             sigApprovalTypeId = actionOptions.get(0).getSigApprovalId();
 
             // With LDAP as an option, use the service name of the session's LDAP directory
-            if(actionOptions.stream().map(WflActionOption::getSigApprovalId).anyMatch(sapr -> 5 == sapr.intValue()) && session.getLdapConfig() != null)
+            if(actionOptions.stream().map(WflActionOption::getSigApprovalId).anyMatch(sapr -> 5 == sapr.intValue()) && session.hasLdapDir())
             {
-                extLdapDirOrServiceName = session.getLdapDir().getServiceName();
+                extLdapDirOrServiceName = session.getLdapDir().getShortName();
             }
         }
 
@@ -251,5 +252,16 @@ public class SignatureEditorPage extends SignaturePageBase
         }
 
         return buildPage(includes.toArray(new String[0]));
+    }
+
+    /**
+     * The name of the first active LDAP directory of the organisation, which signers approve their signature at.
+     *
+     * @return the name or null if the organisation has no active LDAP directory
+     */
+    protected String getExtLdapDirName(Long orgId, Connection db) throws SQLException
+    {
+        List<ExtLdapDir> directories = new ExtLdapDirService(RequestContext.getInstance(), session).listActiveDirectories(orgId, db);
+        return directories.isEmpty() ? null : directories.get(0).getShortName();
     }
 }

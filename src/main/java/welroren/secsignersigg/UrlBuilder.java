@@ -1,5 +1,10 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.WorkflPortfolio;
+
 /**
  * Builds a URL from a base URL, path segments and URL-encoded query parameters, for example
  * {@code UrlBuilder.forOrg(orgId).appendPath("/rest/v1/Ticket").appendPath(secret).build()}.
@@ -89,5 +94,31 @@ public class UrlBuilder
     public String toString()
     {
         return build();
+    }
+
+    /**
+     * @return a builder that starts with the base URL of the organisation the portfolio belongs to, or of the
+     *         first organisation if the portfolio cannot be read
+     */
+    public static UrlBuilder forPortfolio(Long portfolioId)
+    {
+        RequestContext context = RequestContext.getInstance();
+        Long orgId = null;
+        Connection conn = null;
+        try
+        {
+            conn = context.openConnection();
+            WorkflPortfolio portfolio = new WorkflPortfolioJob(context, null).getPortfolio(portfolioId, conn);
+            orgId = portfolio == null ? null : portfolio.getOrgId();
+        }
+        catch (SQLException | SecSignerException e)
+        {
+            Logger.logError("Cannot read the organisation of portfolio " + portfolioId + ": " + e.getMessage());
+        }
+        finally
+        {
+            context.releaseConnection(conn);
+        }
+        return forOrg(orgId);
     }
 }

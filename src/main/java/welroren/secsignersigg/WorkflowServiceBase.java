@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1393,5 +1394,45 @@ public abstract class WorkflowServiceBase extends RemoteSignatureService {
             se.initCause(e);
             throw se;
         }
+    }
+
+    /** The types of the sessions that may use this page; <code>null</code> allows every type. */
+    protected Set<Integer> allowedSessionTypes;
+
+    /** @return the types of the sessions that may use this page, <code>null</code> for every type */
+    protected Set<Integer> getAllowedSessionTypes() {
+        return allowedSessionTypes;
+    }
+
+    /** @return whether the request has a session of one of the allowed types */
+    protected boolean isSessionValid() {
+        Set<Integer> types = getAllowedSessionTypes();
+        return session != null && (types == null || types.contains(session.getSessionType()));
+    }
+
+    /** @return the error for a request without a session that may use this page */
+    protected SecResultException createSessionError() {
+        if (session == null) {
+            return new SecResultException("The request has no session.", 401);
+        }
+        return new SecResultException("A session of the type " + ServerSession.describeSessionType(session.getSessionType())
+                + " cannot use this page.", 403);
+    }
+
+    /**
+     * Turns the settings of a page into its placeholders ("%key%" to the value as text). The given keys get an
+     * empty placeholder when the settings lack them, so that none of them is left in the page.
+     */
+    protected Map<String, Object> prepareSettings(Map<String, Object> settings, String... requiredKeys) {
+        Map<String, Object> placeholders = new HashMap<>(DashboardRequests.toStringMap(settings));
+        for (String key : requiredKeys) {
+            placeholders.putIfAbsent("%" + key + "%", "");
+        }
+        return placeholders;
+    }
+
+    /** @return the message with the ID in the language of the request */
+    protected String getMessage(String messageId) {
+        return LocalizationUtil.getMessage(messageId, getLanguage(), false);
     }
 }
