@@ -2331,4 +2331,55 @@ public abstract class BaseDao<AssocBO extends BusinessObject> {
             return result;
         }
     }
+
+    /**
+     * Reads the given objects from the database, at most maxRecords of them (all for 0 or less), by the hook of
+     * the DAO. The base reads them in the caller's transaction and does not lock the rows itself.
+     */
+    protected void fetchList(List<? extends BusinessObject> boList, boolean toBeLocked, int maxRecords, Connection conn)
+            throws DatabaseException, ServiceException, SQLException {
+        fetchListInternal(boList, toBeLocked, maxRecords, conn, createBo().isSingleKey());
+    }
+
+    /**
+     * Reads the given objects from the database, at most maxRecords of them (all for 0 or less): an object with a
+     * single key by its ID, any other by the key values it holds.
+     */
+    protected void fetchListInternal(List<? extends BusinessObject> boList, boolean toBeLocked, int maxRecords, Connection conn,
+            boolean singleKey) throws DatabaseException, ServiceException, SQLException {
+        int count = 0;
+        for (BusinessObject bo : boList) {
+            if (maxRecords > 0 && count++ >= maxRecords) {
+                break;
+            }
+            loadBo(bo, singleKey ? bo.getId() : null, null, true, conn);
+        }
+    }
+
+    /**
+     * Reads the given objects from the database, batchSize of them at a time, by the hook of the DAO; with
+     * fullObjects their children (of the loaded cache) are attached too.
+     */
+    protected void loadAllInBatches(List<? extends BusinessObject> bos, boolean fullObjects, int batchSize, Connection conn)
+            throws BoException, SecSignerException, SQLException {
+        loadAllInBatches(bos, fullObjects, batchSize, conn, createBo().isSingleKey());
+    }
+
+    /**
+     * Reads the given objects from the database, batchSize of them at a time: an object with a single key by its
+     * ID, any other by the key values it holds; with fullObjects their children are attached too.
+     */
+    protected void loadAllInBatches(List<? extends BusinessObject> bos, boolean fullObjects, int batchSize, Connection conn,
+            boolean singleKey) throws BoException, SecSignerException, SQLException {
+        int size = bos.size();
+        int step = batchSize > 0 ? batchSize : Math.max(size, 1);
+        for (int start = 0; start < size; start += step) {
+            for (BusinessObject bo : bos.subList(start, Math.min(start + step, size))) {
+                loadBo(bo, singleKey ? bo.getId() : null, null, true, conn);
+                if (fullObjects && isCacheLoaded()) {
+                    attachAll(bo);
+                }
+            }
+        }
+    }
 }

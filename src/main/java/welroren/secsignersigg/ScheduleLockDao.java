@@ -26,13 +26,13 @@ public class ScheduleLockDao extends BaseDao<ScheduleLock>
 
 
   @Override
-  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, LengthLimitException
+  public void save(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, LengthLimitException
   {
     // The table name comes from the object passed in, not from a fixed name for this class.
     String nameUsedInSql = getTableName2(bo);
     // The same defAttributes() list is passed for both attribute arguments, so every defined
     // attribute is written.
-    insertObject(bo, nameUsedInSql, bo.defAttributes(), bo.defAttributes(), false, conn);
+    saveBoWith(bo, nameUsedInSql, bo.defAttributes(), bo.defAttributes(), false, conn);
   }
 
   @Override
