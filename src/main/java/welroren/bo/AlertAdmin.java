@@ -2,6 +2,7 @@ package welroren.bo;
 
 import welroren.secsignersigg.BusinessObject;
 import welroren.secsignersigg.LengthLimitException;
+import welroren.secsignersigg.RequestContext;
 
 public class AlertAdmin extends BusinessObject {
 
@@ -91,12 +92,13 @@ public class AlertAdmin extends BusinessObject {
     }
 
     /**
-     * Setting the org overwrites any mailCC set before with the org's mail address, and clearing
+     * Setting the org overwrites any mailCC set before with the mail address of the organisation's
+     * administrators (the server's admin mail address, as an org has none of its own), and clearing
      * the org clears mailCC; call setMailCC afterwards to override.
      */
     public void setOrg(Org org) {
     	this.org = org;
-    	setMailCC((org != null) ? org.getMailAddress() : null);
+    	setMailCC((org != null) ? RequestContext.getInstance().getSettings().getMailAdminTo() : null);
     }
     
     /**

@@ -16,6 +16,8 @@ public abstract class AbstractFormElement implements Serializable {
 	private String exportName;
 	private int pageNumber;
 	private PdfRectangle location;
+	/** The width of the border of the form field, <code>null</code> for the form field's default. */
+	private Integer borderWidth;
 
 	protected AbstractFormElement() {
 	}
@@ -37,11 +39,22 @@ public abstract class AbstractFormElement implements Serializable {
 	 */
 	protected FormField configure(FormField field) {
 		field.setTitle(exportName);
+		if (borderWidth != null) {
+			field.setBorderWidth(borderWidth.intValue());
+		}
 		return field;
 	}
 
 	public String getExportName() {
 		return exportName;
+	}
+
+	public void setExportName(String exportName) {
+		this.exportName = exportName;
+	}
+
+	public void setBorderWidth(int borderWidth) {
+		this.borderWidth = Integer.valueOf(borderWidth);
 	}
 
 	public int getPageNumber() {

@@ -353,7 +353,7 @@ public class AutoSignatureHelper {
                 } else if (DataTypeBl.BOOLEAN_TYPE.equals(dataTypeCode)) {
                     // Boolean.valueOf treats null or any text other than "true", ignoring case, as
                     // false.
-                    element = new CheckBoxField(formField.getName(), Boolean.valueOf(value), secField.getPage(),
+                    element = new FlaggedFormField(formField.getName(), Boolean.valueOf(value), secField.getPage(),
                         new PdfRectangle(secField.getPositionX().intValue(),
                         pdfPage.getHeight() - secField.getPositionY().intValue(),
                         secField.getWidth().intValue(), secField.getHeight().intValue()));

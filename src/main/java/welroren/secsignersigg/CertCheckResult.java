@@ -116,6 +116,9 @@ public class CertCheckResult implements Serializable {
 
   private byte[][] chain;
 
+  /** The HTML report of the check, if the server made one. */
+  private String reportHtml;
+
   /**
    * Arrays are stored and returned as the same reference, so changes by the caller show through in
    * this object.
@@ -432,4 +435,12 @@ public class CertCheckResult implements Serializable {
     return chain;
   }
   
+
+  public String getReportHtml() {
+    return reportHtml;
+  }
+
+  public void setReportHtml(String reportHtml) {
+    this.reportHtml = reportHtml;
+  }
 }

@@ -266,13 +266,13 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         TextField textField = new TextField();
 
-        textField.setPositionX(formField.getPositionX()).setPositionY(formField.getPositionY()).setWidth(formField.getWidth()).setHeight(formField.getHeight());
-        textField.setName(fieldName + "_" + formField.getSequence().toString()).setDisplayName("Display Name").setValue(fieldValue);
+        textField.setX(formField.getPositionX()).setY(formField.getPositionY()).setWidth(formField.getWidth()).setHeight(formField.getHeight());
+        textField.setTitle(fieldName + "_" + formField.getSequence().toString()).setAlternateName("Display Name").setMappingName(fieldValue);
 
         RectangleShape shape = new RectangleShape();
 
         shape.setFillColor(Color.decode("#F0F0F0")).setStrokeColor(Color.red);
-        textField.setBorder(shape).setFont(PdfFontFactory.StandardFontType.Helvetica).setTextColor(Color.black);
+        textField.setBorderStyle(shape).setFont(PdfFontFactory.StandardFontType.Helvetica).setTextColor(Color.black);
         page.addElement(textField);
     }
 
@@ -489,7 +489,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
                 Long type = MapHelper.getLong(fComponent, "type");
 
-                if (ComponentType.IMAGE.equals(type)) {
+                if (ComponentType.TYPE_IMAGE.equals(type)) {
                     element = new BinaryPayload();
 
                     String imageData = MapHelper.getValue(fComponent, "imagedata");

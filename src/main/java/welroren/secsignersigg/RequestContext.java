@@ -6,7 +6,9 @@ import java.net.PasswordAuthentication;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -479,6 +481,28 @@ public class RequestContext implements TlsSessionCacheHolder
 	public AbstractSqlDatabase getDatabase()
 	{
 		return getDatabase(MAIN_DATABASE);
+	}
+
+	/**
+	 * Checks the databases of the server that are set up: with <code>credentials</code> whether
+	 * their user cannot log in, otherwise whether they hold no tables.
+	 *
+	 * @return the databases that fail the check, or {@code null} if none does
+	 */
+	public DatabaseInfo[] checkDatabases(boolean credentials) throws SQLException
+	{
+		getDatabase();
+		List<DatabaseInfo> failed = new ArrayList<>();
+		for (AbstractSqlDatabase database : databases.values()) {
+			if (credentials ? database.isInvalidCredentials() : database.isDatabaseEmpty()) {
+				DatabaseInfo info = new DatabaseInfo();
+				info.setName(database.getConnectionId());
+				info.setLabel(database.getDbProductName());
+				info.setSchemaName(getSettings().getDbSchema(database.getConnectionId()));
+				failed.add(info);
+			}
+		}
+		return failed.isEmpty() ? null : failed.toArray(new DatabaseInfo[0]);
 	}
 
 	/** Returns the database operations of the main database. */

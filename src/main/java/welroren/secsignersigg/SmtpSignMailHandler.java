@@ -455,7 +455,7 @@ public class SmtpSignMailHandler extends BaseDao<Email>
                 CertificateCheckResult[] x = r.getSignerCertCheckResults();
                 String report = null;
                 if (x != null)
-                  report = ((CertCheckResult) x[x.length - 1]).getReport();
+                  report = ((CertCheckResult) x[x.length - 1]).getReportHtml();
 
                 if (null != report) {
                   String repFile = ((null == part) ? signPart.getName()
