@@ -4498,7 +4498,7 @@ public class WorkflowMailer
 					ExternalUserLinkRequest context = (ExternalUserLinkRequest) this.appContext;
 					if (SoapUtils.isExactlyTrue(context.getIdentityProvider().getUseGraphApi()))
 						{
-						OidcGraphClient graphClient = context.getGraphClient();
+						GraphApiClient graphClient = context.getGraphClient();
 						if (null != graphClient)
 							{
 							try
@@ -4512,7 +4512,7 @@ public class WorkflowMailer
 									Logger.info("User profile data of '" + name + "' have been retrieved from Azure since this user has never logged in here before and "
 										+ "hence has no profile here.");
 								}
-							catch (ParseException | ServiceException exc)
+							catch (ParseException | SecSignerException exc)
 								{
 								Logger.error("Could not look up the user profile data of '" + name + "' in Azure: " + exc.getMessage());
 								Logger.error(exc);
@@ -4640,8 +4640,16 @@ public class WorkflowMailer
 			Logger.info("Did not find an email address for user '" + userName + "' but will use"
 			      + " the username as email address as it is set in the workflow config.");
 
-			if (EmailAddressValidator.isValidEmailAddress(userName,
-			                                           workflowConf.getBooleanSetting("dnscheck_email_address"), false))
+			boolean dnsCheck;
+			try
+				{
+				dnsCheck = workflowConf.getBooleanSetting("dnscheck_email_address");
+				}
+			catch (SecSignerException e)
+				{
+				throw new ServiceException("Cannot read the workflow setting for the DNS check of email addresses: " + e.getMessage(), e);
+				}
+			if (EmailAddressValidator.isValidEmailAddress(userName, dnsCheck, false))
 				{
 				return userName;
 				}
