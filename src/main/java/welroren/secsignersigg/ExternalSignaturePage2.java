@@ -737,7 +737,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
         if (checkSubtask == null && !session.isMarked("CheckDocument")) {
             try {
                 steps = rules.getSteps();
-            } catch (SQLException | RestException e) {                
+            } catch (SQLException | BoException e) {                
                 Logger.logException(e);
                 throw new SecResultException(
                         "Error while fetching all check document requests for workflowPortfolioId " + portfolio.getId()
@@ -760,7 +760,7 @@ public class ExternalSignaturePage2 extends SignaturePageBase {
             if (CollectionUtils.isEmpty(steps)) {
                 try {
                     steps = rules.getSteps();
-                } catch (SQLException | RestException e) {
+                } catch (SQLException | BoException e) {
                     Logger.logException(e);
                     throw new SecResultException("Error while fetching all check document requests for workflowPortfolioId "
                             + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);

@@ -331,7 +331,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 
         // The id set may contain null for components without a field.
         Set<Long> fIds = formComponents.stream().map(FormComponent::getFieldId).collect(Collectors.toSet());
-        Map<Long, Field> fid2field = fds.findByIds(fIds, conn);
+        Map<Long, Field> fid2field = asService(() -> fds.findByIds(fIds, conn));
 
         for (FormComponent formComp : formComponents) {
             FormFieldValue ffv = new FormFieldValue();
@@ -381,7 +381,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                                          FormComponentDao fcDao, FieldDao fds, Connection conn)
             throws SQLException, ServiceException {
         FormDao formDao = new FormDao(context, session);
-        Map<String, Object> fData = formDao.buildFormDefinition(instance.getFormId(), vr, fcDao, fds, conn);
+        Map<String, Object> fData = asService(() -> formDao.buildFormDefinition(instance.getFormId(), vr, fcDao, fds, conn));
 
         if (instance.getId() != null) {
             fData.put("id", instance.getId());
@@ -475,7 +475,13 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                 if (field.containsKey("datatype")) {
                     DataType dataType = new DataType();
 
-                    dataType.setTypeIdFromString((String) field.get("datatype"));
+                    try {
+                        dataType.setTypeIdFromString((String) field.get("datatype"));
+                    } catch (ServiceException e) {
+                        throw e;
+                    } catch (SecSignerException e) {
+                        throw new ServiceException(e.getMessage(), e);
+                    }
                     ((FormField3) element).setDataType(dataType);
                 }
             } else if (component.get("component") != null) {
@@ -520,7 +526,13 @@ public class FormInstanceService extends BaseDao<FormInstance> {
     @Override
     public void save(BusinessObject bo, Connection conn) throws DatabaseException, ServiceException, SQLException,
             LengthLimitException {
-        super.save(bo, conn);
+        try {
+            super.save(bo, conn);
+        } catch (DatabaseException | ServiceException | LengthLimitException e) {
+            throw e;
+        } catch (SecSignerException | BoException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
     }
 
     public FormInstance createFormInstance(Long formId, Connection conn) throws ServiceException, SQLException,
@@ -545,7 +557,7 @@ public class FormInstanceService extends BaseDao<FormInstance> {
             throws SQLException, DatabaseException, ServiceException {
         final FormInstance instance = getById(formInstanceId, conn);
         final Long formId = instance.getFormId();
-        final FormInstance cloned = createFormInstance(formId, conn);
+        final FormInstance cloned = asService(() -> createFormInstance(formId, conn));
 
         return fillFormInstance(formInstanceId, values, cloned, conn);
     }
@@ -608,7 +620,10 @@ public class FormInstanceService extends BaseDao<FormInstance> {
                 newFFV.add(e2);
             }
 
-            ffvDao.saveAll(newFFV, conn);
+            asService(() -> {
+                ffvDao.saveAll(newFFV, conn);
+                return null;
+            });
         }
 
         return cloned;
@@ -627,5 +642,21 @@ public class FormInstanceService extends BaseDao<FormInstance> {
         }
 
         return seqToCompId;
+    }
+
+    /** A store call whose errors are passed on as by {@link #asService(StoreCall)}. */
+    private interface StoreCall<R> {
+        R call() throws SecSignerException, BoException, SQLException;
+    }
+
+    /** Runs a store call; a service or database error is passed on as it is, any other error of the store as ServiceException. */
+    private static <R> R asService(StoreCall<R> call) throws ServiceException, SQLException {
+        try {
+            return call.call();
+        } catch (ServiceException e) {
+            throw e;
+        } catch (SecSignerException | BoException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
     }
 }

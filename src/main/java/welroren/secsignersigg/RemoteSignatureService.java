@@ -80,7 +80,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   public static SignatureProcessBase findSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId, final boolean required) throws RestException {
     // is this a mobile session?
-    SignatureProcessBase signatureProcess = getMobileAuthService().findProcess(signatureProcessId, baseSession.getOrgId());
+    final SecSignIdManager mobileService = RequestContext.getInstance().getSecSignIdManager();
+    SignatureProcessBase signatureProcess = mobileService == null ? null : mobileService.findProcess(signatureProcessId, baseSession.getOrgId());
 
     if (signatureProcess == null) {
       // check for non mobile app signature process session
@@ -344,7 +345,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     form.setOrgId(orgId);
     form.setName(pdfDocument.getFileName());
     form.setShowSuggestion(Boolean.FALSE);
-    formDao.save(form, con);
+    asService(() -> formDao.save(form, con));
 
     int sequence = 1;
     for (final FormField2 formField : fields) {
@@ -364,7 +365,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         field.setDatatypeId(DataTypeBl.STRING_TYPE.longValue());
       }
 
-      fieldService.save(field, con);
+      asService(() -> fieldService.save(field, con));
 
       final FormComponent formComponent = buildFormComponent(pdfDocument, steps, form, field, formField, sequence++);
 
@@ -390,7 +391,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         }
       }
 
-      formComponentDao.save(formComponent, con);
+      asService(() -> formComponentDao.save(formComponent, con));
 
     }
 
@@ -441,7 +442,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
     final FormComponentDao formComponentDao = new FormComponentDao(serviceContext, getIdentityProvider());
     final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getIdentityProvider());
-    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId(), con);
+    final FormInstance formInstance = asService(() -> formInstanceService.createFormInstance(form.getId(), con));
     final List<FormComponent> components = formComponentDao.findByFormId(form.getId(), con);
     for (final FormComponent component : components) {
       final FormFieldValue formFieldValue = new FormFieldValue();
@@ -457,7 +458,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         formFieldValue.setValue(defaultValue != null ? defaultValue : "");
       }
 
-      formFieldValueDao.save(formFieldValue, con, false);
+      asService(() -> formFieldValueDao.save(formFieldValue, con, false));
     }
     return formInstance;
   }
@@ -524,10 +525,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName();
-    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = readDocumentData(docTmp, false);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = readDocumentData(docTmp, true);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -685,10 +686,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName();
-    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = readDocumentData(docTmp, false);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = readDocumentData(docTmp, true);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -897,7 +898,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       WorkflDocument doc;
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);
-      } catch (ServiceException | SQLException e) {
+      } catch (SecSignerException | SQLException e) {
         throw notFound("WorkflDocument", (Object) signatureDoc.getDocumentId());
       }
       if (doc == null) {
@@ -1194,7 +1195,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (sigImg != null) {
           usrSigImg = sigImg.getSigImg();
         }
-      } catch (ServiceException | SQLException e) {
+      } catch (SecSignerException | SQLException e) {
         Logger.logError("Cannot get signature images of user wth ID '" + idProfile.getUserIdId() + "': " + e.getMessage());
         Logger.logException(e);
       }
@@ -1276,7 +1277,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         WflProcurePttrn wflProcurePttrn = null;
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException | SecSignerException e) {
           Logger.logException(e);
         }
         if (wflProcurePttrn != null) {
@@ -1408,7 +1409,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
       item.setJpgConversion(workflowConf.getBooleanSetting("signature_pdf_jpg_conversion"));
       item.setPngTransparency(workflowConf.getBooleanSetting("signature_pdf_png_transparency"));
-    } catch (ServiceException | SQLException | RestException e) {
+    } catch (SecSignerException | SQLException e) {
       Logger.logTrace("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
       Logger.logException(e);
     }
@@ -1454,7 +1455,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected void logRemoteSignatureUse(final String remoteProcId, final int actionTypeId, final int providerTypeId, final List<SignatureDocument> docs,
       final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final RequestContext serviceContext, final Connection con)
-      throws RestException, ServiceException, SQLException {
+      throws RestException, SecSignerException, SQLException {
     final Long userId = getSessionUserIdId();
     if (session.getUserIdentity() == null && userId == null && !ServerSession.isExternalSession(session)) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
@@ -1517,10 +1518,53 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
     try {
       remoteSigHstryManager.filterVisibleFields(histItemList, orgId, con);
-    } catch (final DatabaseException e) {
+    } catch (final BoException e) {
       Logger.logException(e);
       throw new RestException("Cannot store remote signature history entry in database: " + e.getMessage(), 500, e);
     }
+  }
+
+  /** Reads the document data (or the signature data) of the template; an error of the store is passed on as ServiceException. */
+  private static byte[] readDocumentData(final DocumentTemplate docTmp, final boolean signatureData) throws ServiceException {
+    try {
+      return signatureData ? WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE)
+          : WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    } catch (ServiceException e) {
+      throw e;
+    } catch (SecSignerException e) {
+      throw new ServiceException(e.getMessage(), e);
+    }
+  }
+
+  /** A store call whose errors are passed on as by {@link #asService(ServiceCall)}. */
+  private interface ServiceCall<R> {
+    R call() throws SecSignerException, BoException, SQLException;
+  }
+
+  /** A store call without a result whose errors are passed on as by {@link #asService(ServiceCall)}. */
+  private interface ServiceAction {
+    void run() throws SecSignerException, BoException, SQLException;
+  }
+
+  /**
+   * Runs a store call; a database or service error is passed on as it is, any other error of the store as
+   * ServiceException.
+   */
+  private static <R> R asService(final ServiceCall<R> call) throws DatabaseException, ServiceException, SQLException {
+    try {
+      return call.call();
+    } catch (DatabaseException | ServiceException e) {
+      throw e;
+    } catch (SecSignerException | BoException e) {
+      throw new ServiceException(e.getMessage(), e);
+    }
+  }
+
+  private static void asService(final ServiceAction action) throws DatabaseException, ServiceException, SQLException {
+    asService(() -> {
+      action.run();
+      return null;
+    });
   }
 
   /**
@@ -1540,7 +1584,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected Map<String, Object> startRemoteSignature(final RequestContext serviceContext, final Connection con, final Long remoteSignProvId,
       final RemSigProvAccnt signerRemoteSigProvAccount, final boolean sealCreate, final Map<String, Object> userInfo, final List<SignatureDocument> signatureDocuments,
-      final IdProfile idProfile) throws ConnectionException, ParseException, IOException, ServiceException, RestException, SQLException, SignerException {
+      final IdProfile idProfile) throws ConnectionException, ParseException, IOException, SecSignerException, SecResultException, SignMeException, SQLException {
 
     final long ts = System.currentTimeMillis();
     Logger.logInfo("Create remote signature process for signer: " + signerRemoteSigProvAccount + " with " + CollectionUtils.size(signatureDocuments) + " documents and total size of "
@@ -1959,7 +2003,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   private final Map<String, Object> getPdfInfo(final PdfDocument pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
-      final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
+      final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException, PdfException {
     final Map<String, Object> resultMap = new HashMap<>();
     if (pdfDocument == null) {
       return resultMap;
@@ -2236,7 +2280,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final RequestContext serviceContext, final Connection con)
-      throws RestException, ConnectionException, ParseException, ServiceException, SQLException, SignerException {
+      throws SecResultException, ConnectionException, ParseException, SecSignerException, SignMeException, SQLException {
     final SignatureProcessBase procBase = getSignatureProcess(session, signatureProcessId);
     final Map<String, Object> mobileInfo = new HashMap<>();
 
@@ -2445,7 +2489,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final boolean verifyAllDocuments(final SignatureProcessState signatureProcess, final List<byte[]> signedDocuments, final byte[][] ocspResponses,
       final RequestContext serviceContext, final Connection con)
-      throws RestException, ServiceException, SQLException {
+      throws RestException, SecSignerException, SQLException {
     final WorkflowConf wflConf = loadWorkflowConf(signatureProcess.getOrgId(), serviceContext, con);
 
     boolean valid = true;
@@ -2466,7 +2510,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final boolean verifySignedDocument(final SignatureDocument sigProcDoc, final byte[] signature, final byte[][] ocspResponses,
       final String signatureFileName, final WorkflowConf wflConf,
-      final RequestContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws RestException, SecSignerException, SQLException {
 
     Logger.logInfo("Verify signed document '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "'.");
 
@@ -2574,7 +2618,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         sigProcDoc.setContentBytes(pdfDoc.getDocumentBytes());
         sigProcDoc.setContentName(signedFileName);
         isCms = false;
-      } catch (ParseException | FormUpdateException ex) {
+      } catch (ParseException | PdfException ex) {
         Logger.logException(ex);
         throw new RestException("Cannot insert signature in pdf document: " + ex.getMessage(), 6900003, new String[] { ex.getMessage() });
       }

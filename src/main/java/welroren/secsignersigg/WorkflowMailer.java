@@ -248,11 +248,11 @@ public class WorkflowMailer
 				}
 			else if (signer.getGenericUserGroupId() != null)
 				{
-				DirectoryUserGroup group = DirectoryServiceManager.create(appContext, workflowConf.getOrgId())
+				DirectoryUserGroup group = asService(() -> DirectoryServiceManager.create(appContext, workflowConf.getOrgId())
 					.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 					.enableServiceType(DirectoryServiceType.AZUREAD)
-					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
-				for (DirectoryUser user : group.getMembers(connection))
+					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true));
+				for (DirectoryUser user : asService(() -> group.getMembers(connection)))
 					{
 					// A member without an email still gets a profile with a null address. The
 					// empty-address check in the inform methods then skips that member.
@@ -446,8 +446,8 @@ public class WorkflowMailer
 
 			// Patterns stored for the portfolio are passed along with the named pattern, so the
 			// builder can use the portfolio's own email texts.
-			builder.addParameters(BlFactory.getInstance(WorkflPfMailPattrnDao.class)
-				.findPatterns(portfolio.getId(), connection));
+			builder.addParameters(asService(() -> BlFactory.getInstance(WorkflPfMailPattrnDao.class)
+				.findPatterns(portfolio.getId(), connection)));
 			}
 
 		if (subject != null)
@@ -586,15 +586,19 @@ public class WorkflowMailer
 		// written per file, and all rows share the same date and message ID.
 		if (CollectionUtils.isEmpty(fileNameAndIdList))
 			{
-			emailHistoryDao.saveHistory(
-				createEmailHistory(sentDate,
-				recipient.getEmail(),
-				type,
-				null,
-				userIdId,
-				messageId,
-				portfolioId,
-				stepId), connection);
+			asService(() ->
+				{
+				emailHistoryDao.saveHistory(
+					createEmailHistory(sentDate,
+					recipient.getEmail(),
+					type,
+					null,
+					userIdId,
+					messageId,
+					portfolioId,
+					stepId), connection);
+				return null;
+				});
 			return;
 			}
 
@@ -610,7 +614,11 @@ public class WorkflowMailer
 			portfolioId,
 			stepId
 			);
-			emailHistoryDao.saveHistory(history, connection);
+			asService(() ->
+				{
+				emailHistoryDao.saveHistory(history, connection);
+				return null;
+				});
 			}
 		}
 
@@ -893,8 +901,25 @@ public class WorkflowMailer
 			: RecipientData.Role.SIGNER);
 		Long stepId = signer.getWorkflPfStepId();
 
-		Map<String, String> expandedPlaceholers = placeholderBuilder.buildPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
-		Set<String> openPlaceholders = placeholderBuilder.collectPlaceholderNames(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
+		Map<String, String> expandedPlaceholers;
+		Set<String> openPlaceholders;
+		try
+			{
+			expandedPlaceholers = placeholderBuilder.buildPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
+			openPlaceholders = placeholderBuilder.collectPlaceholderNames(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
+			}
+		catch (RestException | ServiceException e)
+			{
+			throw e;
+			}
+		catch (SecResultException e)
+			{
+			throw new RestException(e.getMessage(), e.getCode(), e);
+			}
+		catch (SecSignerException e)
+			{
+			throw new ServiceException(e.getMessage(), e);
+			}
 
 		Logger.info("Send email about edited workflow in workflow step " + stepId
 		      + " to user '" + placeholderBuilder.getTitle() + "' with email address '" + recipient
@@ -1380,7 +1405,7 @@ public class WorkflowMailer
 			{
 			signers = signerDao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection);
 			}
-		catch (SQLException sqle)
+		catch (SQLException | SecSignerException sqle)
 			{
 			throw new ServiceException("Error while getting workflow signer for workflow portfolio step: " + step, sqle);
 			}
@@ -1654,7 +1679,7 @@ public class WorkflowMailer
 				{
 				reminderDao.update(signerReminder, condtiton, connection);
 				}
-			catch (DatabaseException | ServiceException | SQLException err)
+			catch (BoException | SecSignerException | SQLException err)
 				{
 				throw new ServiceException("Error while updating workflow signer reminder "
 				                           + "for reminder: " + signerReminder, err);
@@ -1678,7 +1703,7 @@ public class WorkflowMailer
 				{
 				reminderDao.insert(signerReminder, connection);
 				}
-			catch (DatabaseException | ServiceException | SQLException err)
+			catch (BoException | SecSignerException | SQLException err)
 				{
 				throw new ServiceException("Error while persisting workflow signer reminder "
 				                           + "information for reminder: " + signerReminder, err);
@@ -4012,7 +4037,7 @@ public class WorkflowMailer
 				{
 				context = BlFactory.getInstance(WorkflowContextService.class).findContextById(id, tenantId, connection);
 				}
-			catch (SQLException | ServiceException exception)
+			catch (SQLException | SecSignerException exception)
 				{
 				Logger.error(exception);
 				}
@@ -4045,7 +4070,7 @@ public class WorkflowMailer
 		List<WorkflDocument> docList = (List<WorkflDocument>) map.get(portfolio.getId());
 		if (docList == null)
 			{
-			docList = BlFactory.getInstance(WorkflDocumentDao.class).findByPortfolio(portfolio.getId(), false, connection);
+			docList = asService(() -> BlFactory.getInstance(WorkflDocumentDao.class).findByPortfolio(portfolio.getId(), false, connection));
 			if (CollectionUtils.isEmpty(docList))
 				{
 				throw new RestException("No documents found for workflow portfolio  with ID '"
@@ -4397,7 +4422,7 @@ public class WorkflowMailer
 
 		if (secSignId == null)
 			{
-			secSignId = new SecSignIdBL(requestContext, null).getSecSignIdForUsername(name, tenantId, false, connection);
+			secSignId = asService(() -> new SecSignIdBL(requestContext, null).getSecSignIdForUsername(name, tenantId, false, connection));
 
 			if (secSignId == null)
 				{
@@ -4452,8 +4477,11 @@ public class WorkflowMailer
 				}
 			// PIN user IDs
 			if (user.getUserIdTypeId().intValue() == 4)
-				user.setPin(BlFactory.getInstance(PinAccountService.class)
-					.findPinByUserIdAndOrg(user.getId(), user.getOrgId(), connection));
+				{
+				final UserId pinUser = user;
+				user.setPin(asService(() -> BlFactory.getInstance(PinAccountService.class)
+					.findPinByUserIdAndOrg(pinUser.getId(), pinUser.getOrgId(), connection)));
+				}
 
 			userCache.put(id, user);
 			}
@@ -4486,7 +4514,7 @@ public class WorkflowMailer
 
 			if (secSignId != null)
 				{
-				fullProfile = new IdProfileDao(requestContext, null).findBySecSignId(secSignId, connection);
+				fullProfile = asService(() -> new IdProfileDao(requestContext, null).findBySecSignId(secSignId, connection));
 				}
 
 			// The fallback order is: the local profile first, then the Azure lookup for
@@ -4530,7 +4558,7 @@ public class WorkflowMailer
 						connectors = directoryDao.getConnectorsForUseCase(14, tenantId, connection);
 						accessDirectories = directoryDao.getConnectorsForUseCase(3, tenantId, connection);
 						}
-					catch (SQLException | ServiceException involatibleException)
+					catch (SQLException | SecSignerException involatibleException)
 						{
 						Logger.error("Could not get LDAP connectors to look up the e-mail address of the workflow user '"
 						+ name + "': " + involatibleException.getMessage());
@@ -4565,7 +4593,7 @@ public class WorkflowMailer
 							{
 							ldapUsersData = ldapConnector.queryUsers(name, true);
 							}
-						catch (ParseException | ServiceException issue)
+						catch (ParseException | SecSignerException issue)
 							{
 							Logger.error(issue);
 							// An LDAP query failure aborts the whole lookup, unlike the connector
@@ -4855,8 +4883,8 @@ public class WorkflowMailer
 					}
 				}
 
-			List<WflPfStepSigner> signers = signerDao.findByStepAndPortfolio(wrkflPfStep.getId(),
-			                                                     portfolio.getId(), connection);
+			List<WflPfStepSigner> signers = asService(() -> signerDao.findByStepAndPortfolio(wrkflPfStep.getId(),
+			                                                     portfolio.getId(), connection));
 			// The signer list is copied, so later changes to it do not touch the DAO result.
 			wrkflPfStep.setSigners(new ArrayList<>(signers));
 
@@ -5181,9 +5209,9 @@ public class WorkflowMailer
 			}
 		else if (signer.getUserGroupId() != null)
 			{
-			UserGroup searchPattern = new UserGroupDao(requestContext, null).findByIdAndOrg(
+			UserGroup searchPattern = asService(() -> new UserGroupDao(requestContext, null).findByIdAndOrg(
 				signer.getUserGroupId(),
-				workflowConf.getOrgId(), connection);
+				workflowConf.getOrgId(), connection));
 			globalEmailData.put(lastnameKey, searchPattern.getName());
 			globalEmailData.put(nameKey, searchPattern.getName());
 			}
@@ -5257,4 +5285,31 @@ public class WorkflowMailer
 		return CacheRegistry2.getInstance()
 			.getOrCreateThreadCache(getClass(), Long.class, WorkflPfStep.class);
 		}
-	}
+	
+	/** A store call whose errors are passed on as by {@link #asService(StoreCall)}. */
+	private interface StoreCall<R, X extends Exception>
+		{
+		R call() throws SecSignerException, X;
+		}
+
+	/**
+	 * Runs a store call; a service error is passed on as it is, any other error of the store as
+	 * ServiceException.
+	 */
+	private static <R, X extends Exception> R asService(StoreCall<R, X> call)
+	throws ServiceException, X
+		{
+		try
+			{
+			return call.call();
+			}
+		catch (ServiceException e)
+			{
+			throw e;
+			}
+		catch (SecSignerException e)
+			{
+			throw new ServiceException(e.getMessage(), e);
+			}
+		}
+}
