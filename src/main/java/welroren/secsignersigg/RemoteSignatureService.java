@@ -1791,7 +1791,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
           byte[] plainAuthSignature;
           try {
-            plainAuthSignature = EcdsaParameterPolicy.plainToDer(signUnit.signData(hashChallenge, hashChallenge, sha512, false, false, null, false));
+            plainAuthSignature = EcdsaVerifier.plainToDer(signUnit.signData(hashChallenge, hashChallenge, sha512, false, false, null, false));
           } catch (final Exception e) {
             throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
           }
