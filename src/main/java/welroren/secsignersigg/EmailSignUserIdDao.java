@@ -29,8 +29,8 @@ public class EmailSignUserIdDao extends BaseDao<EmailSignUserId> {
     }
 
     @Override
-    protected void loadAllInBatches(List<? extends BusinessObject> bos, boolean fullObjects, int batchSize, Connection connection) throws BoException, SecSignerException, SQLException {
+    protected void insertBatchChunked(List<? extends BusinessObject> bos, boolean fullObjects, int batchSize, Connection connection) throws BoException, SecSignerException, SQLException {
         // Delegates to the five-argument overload and always passes false as the last argument.
-        loadAllInBatches(bos, fullObjects, batchSize, connection, false);
+        insertBatchChecked(bos, fullObjects, batchSize, connection, false);
     }
 }

@@ -36,10 +36,10 @@ public class ScheduleLockDao extends BaseDao<ScheduleLock>
   }
 
   @Override
-  protected void fetchList(List<? extends BusinessObject> bo_list, boolean to_be_locked, int maxRecords, java.sql.Connection conn) throws DatabaseException, ServiceException, SQLException
+  protected void insertBatchChunked(List<? extends BusinessObject> bo_list, boolean to_be_locked, int maxRecords, java.sql.Connection conn) throws DatabaseException, ServiceException, SQLException, LengthLimitException
   {
     // The trailing false is the only difference from the plain internal fetch; all other arguments
     // are passed through unchanged.
-    fetchListInternal(bo_list, to_be_locked, maxRecords, conn, false);
+    insertBatchChecked(bo_list, to_be_locked, maxRecords, conn, false);
   }
 }
