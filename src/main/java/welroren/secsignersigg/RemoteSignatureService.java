@@ -80,7 +80,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   public static SignatureProcessBase findSignatureProcess(final ServerSession baseSession,
       final String signatureProcessId, final boolean required) throws RestException {
     // is this a mobile session?
-    SignatureProcessBase signatureProcess = getMobileAuthService().findProcess(signatureProcessId, baseSession.getOrgId());
+    final SecSignIdManager mobileService = RequestContext.getInstance().getSecSignIdManager();
+    SignatureProcessBase signatureProcess = mobileService == null ? null : mobileService.findProcess(signatureProcessId, baseSession.getOrgId());
 
     if (signatureProcess == null) {
       // check for non mobile app signature process session
@@ -235,7 +236,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
    * @return the signature verifier
    * @throws ParseException if the number of xpath filters and transform methods differ
    */
-  protected SignatureVerifier createXadesSignature(final XmlNode xmlNode, final String dsigNodeId,
+  protected XadesSignature createXadesSignature(final XmlElement xmlNode, final String dsigNodeId,
       final Map<String, Queue<String>> docBytes,
       final Digest2 hashAlgorithm, final Date signingTime) throws ParseException {
     final boolean useSha1 = true;
@@ -244,14 +245,14 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
     final String dsigNsPrefix = getFirstParamValue("xml-dsig-ns-prefix");
     String sigId = StringUtil.isNullOrEmpty(dsigNodeId) ? getFirstParamValue("xml-signature-id") : dsigNodeId;
-    final String objectId = SignatureVerifier.generateUniqueId("ref-id", signingTime);
-    final SignatureVerifier signer = new SignatureVerifier(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
+    final String objectId = XadesSignature.generateUniqueId("ref-id", signingTime);
+    final XadesSignature signer = new XadesSignature(dsigNsPrefix, sigId, objectId, hashAlgorithm, enforcePss, "rsa", signingTime, docBytes, useSha1, addKeyInfos);
 
-    XmlNode root = null;
+    XmlElement root = null;
 
     final String signatureNodePath = getFirstParamValue("xml-signature-node");
     if (signatureNodePath != null) {
-      root = XPathFactory.selectNode(xmlNode, signatureNodePath);
+      root = XPathParser.selectNode(xmlNode, signatureNodePath);
     }
 
     if (root == null) {
@@ -344,7 +345,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     form.setOrgId(orgId);
     form.setName(pdfDocument.getFileName());
     form.setShowSuggestion(Boolean.FALSE);
-    formDao.save(form, con);
+    asService(() -> formDao.save(form, con));
 
     int sequence = 1;
     for (final FormField2 formField : fields) {
@@ -364,7 +365,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         field.setDatatypeId(DataTypeBl.STRING_TYPE.longValue());
       }
 
-      fieldService.save(field, con);
+      asService(() -> fieldService.save(field, con));
 
       final FormComponent formComponent = buildFormComponent(pdfDocument, steps, form, field, formField, sequence++);
 
@@ -390,7 +391,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         }
       }
 
-      formComponentDao.save(formComponent, con);
+      asService(() -> formComponentDao.save(formComponent, con));
 
     }
 
@@ -441,7 +442,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final FormInstanceService formInstanceService = new FormInstanceService(serviceContext, getIdentityProvider());
     final FormComponentDao formComponentDao = new FormComponentDao(serviceContext, getIdentityProvider());
     final FormFieldValueDao formFieldValueDao = new FormFieldValueDao(serviceContext, getIdentityProvider());
-    final FormInstance formInstance = formInstanceService.createFormInstance(form.getId(), con);
+    final FormInstance formInstance = asService(() -> formInstanceService.createFormInstance(form.getId(), con));
     final List<FormComponent> components = formComponentDao.findByFormId(form.getId(), con);
     for (final FormComponent component : components) {
       final FormFieldValue formFieldValue = new FormFieldValue();
@@ -457,7 +458,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         formFieldValue.setValue(defaultValue != null ? defaultValue : "");
       }
 
-      formFieldValueDao.save(formFieldValue, con, false);
+      asService(() -> formFieldValueDao.save(formFieldValue, con, false));
     }
     return formInstance;
   }
@@ -524,10 +525,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName();
-    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = readDocumentData(docTmp, false);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = readDocumentData(docTmp, true);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -573,7 +574,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
 
       try {
-        final PdfDocument2 pdfDocument = new PdfDocument2(pdfBytes);
+        final PdfDocument pdfDocument = new PdfDocument(pdfBytes);
 
         if (!loadOnlyImage || pageNo == null) {
           final Map<String, Object> basicMap = getPdfInfo(pdfDocument, ipxId, wfContext, isSecSigner, false, serviceContext, con);
@@ -685,10 +686,10 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     final Map<String, Object> resultMap = new HashMap<>();
 
     final String docFileName = docTmp.getName();
-    final byte[] docBytes = WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] docBytes = readDocumentData(docTmp, false);
 
     final String labelFileName = docTmp.getLabel();
-    final byte[] labelBytes = WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE);
+    final byte[] labelBytes = readDocumentData(docTmp, true);
 
     // check mimetype
     String mimetype = MimeTypes.getMimeType(docFileName);
@@ -730,7 +731,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       resultMap.put("type", "pdf");
 
       try {
-        final PdfDocument2 pdfDocument = new PdfDocument2(pdfBytes);
+        final PdfDocument pdfDocument = new PdfDocument(pdfBytes);
         final Map<String, Object> basicMap = getPdfInfo(pdfDocument, ipxId, null, false, true, serviceContext, con);
         resultMap.putAll(basicMap);
 
@@ -897,7 +898,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       WorkflDocument doc;
       try {
         doc = documentDao.findDocument(signatureDoc.getDocumentId(), true, con);
-      } catch (ServiceException | SQLException e) {
+      } catch (SecSignerException | SQLException e) {
         throw notFound("WorkflDocument", (Object) signatureDoc.getDocumentId());
       }
       if (doc == null) {
@@ -1194,7 +1195,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (sigImg != null) {
           usrSigImg = sigImg.getSigImg();
         }
-      } catch (ServiceException | SQLException e) {
+      } catch (SecSignerException | SQLException e) {
         Logger.logError("Cannot get signature images of user wth ID '" + idProfile.getUserIdId() + "': " + e.getMessage());
         Logger.logException(e);
       }
@@ -1276,11 +1277,11 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         WflProcurePttrn wflProcurePttrn = null;
         try {
           wflProcurePttrn = procurationDao.findByIdAndOrg(Long.valueOf(procurationIdInt), getOrgId2(), con);
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException | SecSignerException e) {
           Logger.logException(e);
         }
         if (wflProcurePttrn != null) {
-          item.setProcurationSignerNameAddition(wflProcurePttrn.getSignerNameAddition());
+          item.setProcurationSignerNameAddition(wflProcurePttrn.getShortName());
         }
       }
     }
@@ -1408,7 +1409,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       final WorkflowConf workflowConf = loadWorkflowConf(getOrgId2(), serviceContext, con);
       item.setJpgConversion(workflowConf.getBooleanSetting("signature_pdf_jpg_conversion"));
       item.setPngTransparency(workflowConf.getBooleanSetting("signature_pdf_png_transparency"));
-    } catch (ServiceException | SQLException | RestException e) {
+    } catch (SecSignerException | SQLException e) {
       Logger.logTrace("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
       Logger.logException(e);
     }
@@ -1454,7 +1455,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   protected void logRemoteSignatureUse(final String remoteProcId, final int actionTypeId, final int providerTypeId, final List<SignatureDocument> docs,
       final WorkflPortfolio wfPortfolio, final WorkflowStep currentWfStep, final Integer nextWfStep, final RequestContext serviceContext, final Connection con)
-      throws RestException, ServiceException, SQLException {
+      throws RestException, SecSignerException, SQLException {
     final Long userId = getSessionUserIdId();
     if (session.getUserIdentity() == null && userId == null && !ServerSession.isExternalSession(session)) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
@@ -1517,15 +1518,73 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     }
     try {
       remoteSigHstryManager.filterVisibleFields(histItemList, orgId, con);
-    } catch (final DatabaseException e) {
+    } catch (final BoException e) {
       Logger.logException(e);
       throw new RestException("Cannot store remote signature history entry in database: " + e.getMessage(), 500, e);
     }
   }
 
+  /** Reads the document data (or the signature data) of the template; an error of the store is passed on as ServiceException. */
+  private static byte[] readDocumentData(final DocumentTemplate docTmp, final boolean signatureData) throws ServiceException {
+    try {
+      return signatureData ? WorkflDocumentDao.readSignatureDataPrefix(docTmp, Integer.MAX_VALUE)
+          : WorkflDocumentDao.readDocumentDataPrefix(docTmp, Integer.MAX_VALUE);
+    } catch (ServiceException e) {
+      throw e;
+    } catch (SecSignerException e) {
+      throw new ServiceException(e.getMessage(), e);
+    }
+  }
+
+  /** A store call whose errors are passed on as by {@link #asService(ServiceCall)}. */
+  private interface ServiceCall<R> {
+    R call() throws SecSignerException, BoException, SQLException;
+  }
+
+  /** A store call without a result whose errors are passed on as by {@link #asService(ServiceCall)}. */
+  private interface ServiceAction {
+    void run() throws SecSignerException, BoException, SQLException;
+  }
+
+  /**
+   * Runs a store call; a database or service error is passed on as it is, any other error of the store as
+   * ServiceException.
+   */
+  private static <R> R asService(final ServiceCall<R> call) throws DatabaseException, ServiceException, SQLException {
+    try {
+      return call.call();
+    } catch (DatabaseException | ServiceException e) {
+      throw e;
+    } catch (SecSignerException | BoException e) {
+      throw new ServiceException(e.getMessage(), e);
+    }
+  }
+
+  private static void asService(final ServiceAction action) throws DatabaseException, ServiceException, SQLException {
+    asService(() -> {
+      action.run();
+      return null;
+    });
+  }
+
+  /**
+   * Creates the result map of a new remote signature process with the ID, name and type of the remote signature provider.
+   *
+   * @param remoteSigProv the selected remote signature provider
+   * @param serviceContext service context
+   * @return the result map that the process states are added to
+   */
+  private static Map<String, Object> createProviderParams(final RemoteSigProv remoteSigProv, final RequestContext serviceContext) {
+    final Map<String, Object> params = new HashMap<>();
+    params.put("remotesigprovid", remoteSigProv.getId());
+    params.put("remotesigprovname", remoteSigProv.getName());
+    params.put("remotesigprovtypeid", remoteSigProv.getRemSigProvTypeId());
+    return params;
+  }
+
   protected Map<String, Object> startRemoteSignature(final RequestContext serviceContext, final Connection con, final Long remoteSignProvId,
       final RemSigProvAccnt signerRemoteSigProvAccount, final boolean sealCreate, final Map<String, Object> userInfo, final List<SignatureDocument> signatureDocuments,
-      final IdProfile idProfile) throws ConnectionException, ParseException, IOException, ServiceException, RestException, SQLException, SignerException {
+      final IdProfile idProfile) throws ConnectionException, ParseException, IOException, SecSignerException, SecResultException, SignMeException, SQLException {
 
     final long ts = System.currentTimeMillis();
     Logger.logInfo("Create remote signature process for signer: " + signerRemoteSigProvAccount + " with " + CollectionUtils.size(signatureDocuments) + " documents and total size of "
@@ -1617,7 +1676,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       nameOverride = signatureDocument.getFileName();
       progress++;
 
-      if (sentFlag) {
+      if (canceled) {
         throw new RestException("The remote signature creation of " + progressMax + " document was canceled.", 422);
       }
 
@@ -1633,7 +1692,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         Logger.logTrace("Preparing PDF document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat2.PADES;
         try {
-          final PdfDocument2 pdfDoc = new PdfDocument2(docBytes);
+          final PdfDocument pdfDoc = new PdfDocument(docBytes);
           if (pdfDoc.hasEncryptDict()) {
             // keep the parsed document for the later hash calculation
             signatureDocument.setSignature(pdfDoc);
@@ -1660,8 +1719,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         Logger.logTrace("Preparing XML document '" + signatureDocument.getFileName() + "' to be signed remotely.");
         signatureFormat = SignatureFormat2.XADES;
         try {
-          final XmlNode xmlNode = XmlParser.parseUtf8(docBytes);
-          final SignatureVerifier signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
+          final XmlElement xmlNode = XmlParser.parseUtf8(docBytes);
+          final XadesSignature signer = createXadesSignature(xmlNode, null, null, new Sha256Digest(), signingTime);
           signatureDocument.setRequest(signer); // For easier access later
         } catch (final Exception e) {
           throw internalError("Cannot parse xml document '" + signatureDocument.getFileName() + "' for remote signing", e);
@@ -1670,7 +1729,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         signatureFormat = SignatureFormat2.CADES_DETACHED;
       }
       if (isSignMeSigner) {
-        signatureDocument.setSignatureBytes(
+        signatureDocument.setHashAlgorithm(
             SignatureProfiles.selectTemplate(docBytes, signatureFormat, isQualified, isSeal,
                 SignMeRemoteSigner.isValidHash64(RemSigProvAccntBo.getAccountIdentity(signerRemoteSigProvAccount))));
       }
@@ -1705,9 +1764,9 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         final String useName;
         if (isSeal) {
           // seal-me uses its own username/identifier
-          final Certificate2 cert = signUnit.getCertificates()[0];
+          final Certificate3 cert = signUnit.listSignatures()[0];
           final String serNum = cert.getSerialNumber().toString(10);
-          useName = SignMeSignatureService.buildSafeName(cert.getSubject().getName(), serNum);
+          useName = SignMeSignatureService.buildSafeName(cert.getSubject().getCommonName(), serNum);
         } else {
           useName = RemSigProvAccntBo.getAccountIdentity(signerRemoteSigProvAccount);
         }
@@ -1732,7 +1791,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
           byte[] plainAuthSignature;
           try {
-            plainAuthSignature = EcdsaParameterPolicy.plainToDer(signUnit.signData(hashChallenge, false));
+            plainAuthSignature = EcdsaVerifier.plainToDer(signUnit.signData(hashChallenge, hashChallenge, sha512, false, false, null, false));
           } catch (final Exception e) {
             throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
           }
@@ -1863,7 +1922,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     if (StringUtil.isPdf(docBytes)) {
       try {
         // use the document parsed before if there is one
-        PdfDocument2 pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument2(docBytes);
+        PdfDocument2 pdfDoc = signatureDocument.getSignature() != null ? signatureDocument.getSignature() : new PdfDocument(docBytes);
         digester.update(pdfDoc.signDocument(
             signatureDocument.getRevision().intValue(), signatureDocument.getSigningTime(), signatureDocument.getAnnotations(), signatureDocument.getFields(),
             signatureDocument.isEnabled()));
@@ -1873,7 +1932,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
       }
     } else if (StringUtil.isXml(docBytes, null)) {
       try {
-        final SignatureVerifier signer;
+        final XadesSignature signer;
         if (signatureDocument.getRequest() != null) {
           signer = signatureDocument.getRequest();
           digester = signer.getDigestAlgorithm();
@@ -1943,8 +2002,8 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
     dataItem.setSignatureInfoValues(new String[] { Json.toJson(infoElements, false, false), wfPortfolio.getTransactionId() });
   }
 
-  private final Map<String, Object> getPdfInfo(final PdfDocument2 pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
-      final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException {
+  private final Map<String, Object> getPdfInfo(final PdfDocument pdfDocument, final String ipxId, final WorkflowContext wfContext, final boolean isSecSigner, final boolean fullParse,
+      final RequestContext serviceContext, final Connection con) throws ParseException, ServiceException, SQLException, FormUpdateException, RestException, PdfException {
     final Map<String, Object> resultMap = new HashMap<>();
     if (pdfDocument == null) {
       return resultMap;
@@ -2221,7 +2280,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
   }
 
   protected Map<String, Object> checkSignatureProcess(final String signatureProcessId, final RequestContext serviceContext, final Connection con)
-      throws RestException, ConnectionException, ParseException, ServiceException, SQLException, SignerException {
+      throws SecResultException, ConnectionException, ParseException, SecSignerException, SignMeException, SQLException {
     final SignatureProcessBase procBase = getSignatureProcess(session, signatureProcessId);
     final Map<String, Object> mobileInfo = new HashMap<>();
 
@@ -2371,7 +2430,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         if (response.isDone()) {
           Logger.logInfo("Signature process " + response.getName() + " signing completed.");
           mobileInfo.put("signaturestate", "OK_FINISHED");
-          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(DatabaseDocument::getOcspData).collect(Collectors.toList());
+          final List<byte[]> signedDocuments = Stream.of(response.getDocuments()).map(SignRequest2::getOcspData).collect(Collectors.toList());
           if (verifyAllDocuments(procState, signedDocuments, (byte[][]) null, serviceContext, con)) {
             mobileInfo.put("signaturestate", "SIGNED");
           }
@@ -2430,7 +2489,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final boolean verifyAllDocuments(final SignatureProcessState signatureProcess, final List<byte[]> signedDocuments, final byte[][] ocspResponses,
       final RequestContext serviceContext, final Connection con)
-      throws RestException, ServiceException, SQLException {
+      throws RestException, SecSignerException, SQLException {
     final WorkflowConf wflConf = loadWorkflowConf(signatureProcess.getOrgId(), serviceContext, con);
 
     boolean valid = true;
@@ -2451,7 +2510,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
 
   private final boolean verifySignedDocument(final SignatureDocument sigProcDoc, final byte[] signature, final byte[][] ocspResponses,
       final String signatureFileName, final WorkflowConf wflConf,
-      final RequestContext serviceContext, final Connection con) throws RestException, ServiceException, SQLException {
+      final RequestContext serviceContext, final Connection con) throws RestException, SecSignerException, SQLException {
 
     Logger.logInfo("Verify signed document '" + signatureFileName + "' with orginal document name '" + sigProcDoc.getFileName() + "'.");
 
@@ -2470,7 +2529,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             digester = DigestFactory2.forName(sigProcDoc.getCertificate().getDigestName());
           }
           xmlNode = XmlParser.parseUtf8(document);
-          final SignatureVerifier signer = createXadesSignature(xmlNode, sigProcDoc.getSignatureId(), sigProcDoc.getDocuments(), digester, sigProcDoc.getSigningTime());
+          final XadesSignature signer = createXadesSignature(xmlNode, sigProcDoc.getDocumentName(), sigProcDoc.getMessages(), digester, sigProcDoc.getSigningTime());
           boolean isNoPkcsv15 = true;
           byte[] hash = signer.getSignedInfoDigest(true);
           if (!isNoPkcsv15) {
@@ -2485,7 +2544,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
             throw internalError("The re-calculated hash of xml document is different than the hash used for remote signature.");
           }
           final byte[] xadesSigBytes = signature;
-          final Certificate2 signerCert;
+          final Certificate3 signerCert;
           byte[] hashInSignature;
           try {
             final SignedData sigData = new SignedData(xadesSigBytes);
@@ -2525,7 +2584,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
           // use the document parsed before
           pdfDoc = sigProcDoc.getSignature();
         } else {
-          pdfDoc = new PdfDocument2(document);
+          pdfDoc = new PdfDocument(document);
           Integer revisionObj = sigProcDoc.getRevision();
           if (revisionObj == null) {
             revisionObj = wflConf.getSignaturePdfEstSigByteLen();
@@ -2559,7 +2618,7 @@ public abstract class RemoteSignatureService extends AbstractRestHandler {
         sigProcDoc.setContentBytes(pdfDoc.getDocumentBytes());
         sigProcDoc.setContentName(signedFileName);
         isCms = false;
-      } catch (ParseException | FormUpdateException ex) {
+      } catch (ParseException | PdfException ex) {
         Logger.logException(ex);
         throw new RestException("Cannot insert signature in pdf document: " + ex.getMessage(), 6900003, new String[] { ex.getMessage() });
       }

@@ -26,20 +26,20 @@ public class ScheduleLockDao extends BaseDao<ScheduleLock>
 
 
   @Override
-  public void saveAll(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, LengthLimitException
+  public void save(BusinessObject bo, java.sql.Connection conn) throws ServiceException, SQLException, LengthLimitException
   {
     // The table name comes from the object passed in, not from a fixed name for this class.
     String nameUsedInSql = getTableName2(bo);
     // The same defAttributes() list is passed for both attribute arguments, so every defined
     // attribute is written.
-    insertObject(bo, nameUsedInSql, bo.defAttributes(), bo.defAttributes(), false, conn);
+    saveBoWith(bo, nameUsedInSql, bo.defAttributes(), bo.defAttributes(), false, conn);
   }
 
   @Override
-  protected void fetchList(List<? extends BusinessObject> bo_list, boolean to_be_locked, int maxRecords, java.sql.Connection conn) throws DatabaseException, ServiceException, SQLException
+  protected void insertBatchChunked(List<? extends BusinessObject> bo_list, boolean to_be_locked, int maxRecords, java.sql.Connection conn) throws DatabaseException, ServiceException, SQLException, LengthLimitException
   {
     // The trailing false is the only difference from the plain internal fetch; all other arguments
     // are passed through unchanged.
-    fetchListInternal(bo_list, to_be_locked, maxRecords, conn, false);
+    insertBatchChecked(bo_list, to_be_locked, maxRecords, conn, false);
   }
 }

@@ -830,4 +830,13 @@ public abstract class ServerSession implements DaoConfig, IdentifiedSession
 		}
 		return secSignId != null;
 	}
+
+	/**
+	 * Returns whether the client authenticates each request itself (an API client with its
+	 * password or PIN), so that no portal checks of the session apply.
+	 */
+	public boolean hasPin()
+	{
+		return false;
+	}
 }

@@ -248,11 +248,11 @@ public class WorkflowMailer
 				}
 			else if (signer.getGenericUserGroupId() != null)
 				{
-				DirectoryUserGroup group = DirectoryServiceManager.create(appContext, workflowConf.getOrgId())
+				DirectoryUserGroup group = asService(() -> DirectoryServiceManager.create(appContext, workflowConf.getOrgId())
 					.enableServicesOfType(DirectoryServiceType.LDAP, 14)
 					.enableServiceType(DirectoryServiceType.AZUREAD)
-					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true);
-				for (DirectoryUser user : group.getMembers(connection))
+					.getGenericUserGroup(signer.getGenericUserGroupId(), connection, true));
+				for (DirectoryUser user : asService(() -> group.getMembers(connection)))
 					{
 					// A member without an email still gets a profile with a null address. The
 					// empty-address check in the inform methods then skips that member.
@@ -446,8 +446,8 @@ public class WorkflowMailer
 
 			// Patterns stored for the portfolio are passed along with the named pattern, so the
 			// builder can use the portfolio's own email texts.
-			builder.addParameters(BlFactory.getInstance(WorkflPfMailPattrnDao.class)
-				.findPatterns(portfolio.getId(), connection));
+			builder.addParameters(asService(() -> BlFactory.getInstance(WorkflPfMailPattrnDao.class)
+				.findPatterns(portfolio.getId(), connection)));
 			}
 
 		if (subject != null)
@@ -586,15 +586,19 @@ public class WorkflowMailer
 		// written per file, and all rows share the same date and message ID.
 		if (CollectionUtils.isEmpty(fileNameAndIdList))
 			{
-			emailHistoryDao.saveHistory(
-				createEmailHistory(sentDate,
-				recipient.getEmail(),
-				type,
-				null,
-				userIdId,
-				messageId,
-				portfolioId,
-				stepId), connection);
+			asService(() ->
+				{
+				emailHistoryDao.saveHistory(
+					createEmailHistory(sentDate,
+					recipient.getEmail(),
+					type,
+					null,
+					userIdId,
+					messageId,
+					portfolioId,
+					stepId), connection);
+				return null;
+				});
 			return;
 			}
 
@@ -610,7 +614,11 @@ public class WorkflowMailer
 			portfolioId,
 			stepId
 			);
-			emailHistoryDao.saveHistory(history, connection);
+			asService(() ->
+				{
+				emailHistoryDao.saveHistory(history, connection);
+				return null;
+				});
 			}
 		}
 
@@ -893,8 +901,25 @@ public class WorkflowMailer
 			: RecipientData.Role.SIGNER);
 		Long stepId = signer.getWorkflPfStepId();
 
-		Map<String, String> expandedPlaceholers = placeholderBuilder.buildPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
-		Set<String> openPlaceholders = placeholderBuilder.collectPlaceholderNames(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
+		Map<String, String> expandedPlaceholers;
+		Set<String> openPlaceholders;
+		try
+			{
+			expandedPlaceholers = placeholderBuilder.buildPlaceholders(this, requestContext, connection, portfolio, stepId, languageId, userData, signer);
+			openPlaceholders = placeholderBuilder.collectPlaceholderNames(this, requestContext, connection, portfolio, stepId, languageId, userData, expandedPlaceholers);
+			}
+		catch (RestException | ServiceException e)
+			{
+			throw e;
+			}
+		catch (SecResultException e)
+			{
+			throw new RestException(e.getMessage(), e.getCode(), e);
+			}
+		catch (SecSignerException e)
+			{
+			throw new ServiceException(e.getMessage(), e);
+			}
 
 		Logger.info("Send email about edited workflow in workflow step " + stepId
 		      + " to user '" + placeholderBuilder.getTitle() + "' with email address '" + recipient
@@ -1380,7 +1405,7 @@ public class WorkflowMailer
 			{
 			signers = signerDao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection);
 			}
-		catch (SQLException sqle)
+		catch (SQLException | SecSignerException sqle)
 			{
 			throw new ServiceException("Error while getting workflow signer for workflow portfolio step: " + step, sqle);
 			}
@@ -1654,7 +1679,7 @@ public class WorkflowMailer
 				{
 				reminderDao.update(signerReminder, condtiton, connection);
 				}
-			catch (DatabaseException | ServiceException | SQLException err)
+			catch (BoException | SecSignerException | SQLException err)
 				{
 				throw new ServiceException("Error while updating workflow signer reminder "
 				                           + "for reminder: " + signerReminder, err);
@@ -1678,7 +1703,7 @@ public class WorkflowMailer
 				{
 				reminderDao.insert(signerReminder, connection);
 				}
-			catch (DatabaseException | ServiceException | SQLException err)
+			catch (BoException | SecSignerException | SQLException err)
 				{
 				throw new ServiceException("Error while persisting workflow signer reminder "
 				                           + "information for reminder: " + signerReminder, err);
@@ -2193,7 +2218,16 @@ public class WorkflowMailer
 		RequestContext requestContext, Connection connection)
 		throws ServiceException, SQLException
 		{
-		if (workflowConf.isNeighbourSignerInfoEnabled())
+		boolean neighbourSignerInfo;
+		try
+			{
+			neighbourSignerInfo = workflowConf.isNeighbourSignerInfoEnabled();
+			}
+		catch (SecSignerException e)
+			{
+			throw new ServiceException("Cannot read the workflow setting for the neighbour signer info: " + e.getMessage(), e);
+			}
+		if (neighbourSignerInfo)
 			{
 			// When neighbour info is enabled, the removal tags are emptied and only the blocks
 			// whose signers are missing get removed. Lookup errors are logged and count as
@@ -4003,7 +4037,7 @@ public class WorkflowMailer
 				{
 				context = BlFactory.getInstance(WorkflowContextService.class).findContextById(id, tenantId, connection);
 				}
-			catch (SQLException | ServiceException exception)
+			catch (SQLException | SecSignerException exception)
 				{
 				Logger.error(exception);
 				}
@@ -4036,7 +4070,7 @@ public class WorkflowMailer
 		List<WorkflDocument> docList = (List<WorkflDocument>) map.get(portfolio.getId());
 		if (docList == null)
 			{
-			docList = BlFactory.getInstance(WorkflDocumentDao.class).findByPortfolio(portfolio.getId(), false, connection);
+			docList = asService(() -> BlFactory.getInstance(WorkflDocumentDao.class).findByPortfolio(portfolio.getId(), false, connection));
 			if (CollectionUtils.isEmpty(docList))
 				{
 				throw new RestException("No documents found for workflow portfolio  with ID '"
@@ -4238,8 +4272,15 @@ public class WorkflowMailer
 		if (signer.getUserGroupId() != null)
 			{
 			Long stepId = signer.getWorkflPfStepId();
-			userIdId = new SignerUserIdDao(requestContext, null).findUserIdId(portfolioId,
-			                                                                  stepId, connection);
+			try
+				{
+				userIdId = new WorkflowHistoryService(requestContext, null).findStepHistoryId(portfolioId,
+				                                                                            stepId, connection);
+				}
+			catch (SecSignerException e)
+				{
+				throw new ServiceException("Cannot find the user who signed step " + stepId + " of portfolio " + portfolioId + ": " + e.getMessage(), e);
+				}
 			}
 		else if (signer.getGenericUserGroupId() == null && signer.getUserIdId() != null)
 			{
@@ -4381,7 +4422,7 @@ public class WorkflowMailer
 
 		if (secSignId == null)
 			{
-			secSignId = new SecSignIdBL(requestContext, null).getSecSignIdForUsername(name, tenantId, false, connection);
+			secSignId = asService(() -> new SecSignIdBL(requestContext, null).getSecSignIdForUsername(name, tenantId, false, connection));
 
 			if (secSignId == null)
 				{
@@ -4436,8 +4477,11 @@ public class WorkflowMailer
 				}
 			// PIN user IDs
 			if (user.getUserIdTypeId().intValue() == 4)
-				user.setPin(BlFactory.getInstance(PinAccountService.class)
-					.findPinByUserIdAndOrg(user.getId(), user.getOrgId(), connection));
+				{
+				final UserId pinUser = user;
+				user.setPin(asService(() -> BlFactory.getInstance(PinAccountService.class)
+					.findPinByUserIdAndOrg(pinUser.getId(), pinUser.getOrgId(), connection)));
+				}
 
 			userCache.put(id, user);
 			}
@@ -4470,7 +4514,7 @@ public class WorkflowMailer
 
 			if (secSignId != null)
 				{
-				fullProfile = new IdProfileDao(requestContext, null).findBySecSignId(secSignId, connection);
+				fullProfile = asService(() -> new IdProfileDao(requestContext, null).findBySecSignId(secSignId, connection));
 				}
 
 			// The fallback order is: the local profile first, then the Azure lookup for
@@ -4482,7 +4526,7 @@ public class WorkflowMailer
 					ExternalUserLinkRequest context = (ExternalUserLinkRequest) this.appContext;
 					if (SoapUtils.isExactlyTrue(context.getIdentityProvider().getUseGraphApi()))
 						{
-						OidcGraphClient graphClient = context.getGraphClient();
+						GraphApiClient graphClient = context.getGraphClient();
 						if (null != graphClient)
 							{
 							try
@@ -4496,7 +4540,7 @@ public class WorkflowMailer
 									Logger.info("User profile data of '" + name + "' have been retrieved from Azure since this user has never logged in here before and "
 										+ "hence has no profile here.");
 								}
-							catch (ParseException | ServiceException exc)
+							catch (ParseException | SecSignerException exc)
 								{
 								Logger.error("Could not look up the user profile data of '" + name + "' in Azure: " + exc.getMessage());
 								Logger.error(exc);
@@ -4514,7 +4558,7 @@ public class WorkflowMailer
 						connectors = directoryDao.getConnectorsForUseCase(14, tenantId, connection);
 						accessDirectories = directoryDao.getConnectorsForUseCase(3, tenantId, connection);
 						}
-					catch (SQLException | ServiceException involatibleException)
+					catch (SQLException | SecSignerException involatibleException)
 						{
 						Logger.error("Could not get LDAP connectors to look up the e-mail address of the workflow user '"
 						+ name + "': " + involatibleException.getMessage());
@@ -4549,7 +4593,7 @@ public class WorkflowMailer
 							{
 							ldapUsersData = ldapConnector.queryUsers(name, true);
 							}
-						catch (ParseException | ServiceException issue)
+						catch (ParseException | SecSignerException issue)
 							{
 							Logger.error(issue);
 							// An LDAP query failure aborts the whole lookup, unlike the connector
@@ -4624,8 +4668,16 @@ public class WorkflowMailer
 			Logger.info("Did not find an email address for user '" + userName + "' but will use"
 			      + " the username as email address as it is set in the workflow config.");
 
-			if (EmailAddressValidator.isValidEmailAddress(userName,
-			                                           workflowConf.getBooleanSetting("dnscheck_email_address"), false))
+			boolean dnsCheck;
+			try
+				{
+				dnsCheck = workflowConf.getBooleanSetting("dnscheck_email_address");
+				}
+			catch (SecSignerException e)
+				{
+				throw new ServiceException("Cannot read the workflow setting for the DNS check of email addresses: " + e.getMessage(), e);
+				}
+			if (EmailAddressValidator.isValidEmailAddress(userName, dnsCheck, false))
 				{
 				return userName;
 				}
@@ -4831,8 +4883,8 @@ public class WorkflowMailer
 					}
 				}
 
-			List<WflPfStepSigner> signers = signerDao.findByStepAndPortfolio(wrkflPfStep.getId(),
-			                                                     portfolio.getId(), connection);
+			List<WflPfStepSigner> signers = asService(() -> signerDao.findByStepAndPortfolio(wrkflPfStep.getId(),
+			                                                     portfolio.getId(), connection));
 			// The signer list is copied, so later changes to it do not touch the DAO result.
 			wrkflPfStep.setSigners(new ArrayList<>(signers));
 
@@ -5004,7 +5056,16 @@ public class WorkflowMailer
 			dashboardUrl.addParam("username", secsignId);
 
 		// Redirect directly to the dashboard of the role
-		if (workflowConf.isDirectDashboardLinks())
+		boolean directDashboardLinks = false;
+		try
+			{
+			directDashboardLinks = workflowConf.isDirectDashboardLinks();
+			}
+		catch (SecSignerException e)
+			{
+			Logger.error(e);
+			}
+		if (directDashboardLinks)
 			{
 			if (isCreator)
 				{
@@ -5148,9 +5209,9 @@ public class WorkflowMailer
 			}
 		else if (signer.getUserGroupId() != null)
 			{
-			UserGroup searchPattern = new UserGroupDao(requestContext, null).findByIdAndOrg(
+			UserGroup searchPattern = asService(() -> new UserGroupDao(requestContext, null).findByIdAndOrg(
 				signer.getUserGroupId(),
-				workflowConf.getOrgId(), connection);
+				workflowConf.getOrgId(), connection));
 			globalEmailData.put(lastnameKey, searchPattern.getName());
 			globalEmailData.put(nameKey, searchPattern.getName());
 			}
@@ -5162,7 +5223,7 @@ public class WorkflowMailer
 			globalEmailData.put(lastnameKey, groupData.getName());
 			globalEmailData.put(nameKey, groupData.getName());
 			}
-		else if (signer.getExtUserName() != null && signer.isExternalNameVisible())
+		else if (signer.getExtUserName() != null && SoapUtils.isTrue(signer.isExternalNameVisible()))
 			{
 			globalEmailData.put(firstnameKey, signer.getSignerFirstName());
 			globalEmailData.put(lastnameKey, signer.getSignerLastName());
@@ -5224,4 +5285,31 @@ public class WorkflowMailer
 		return CacheRegistry2.getInstance()
 			.getOrCreateThreadCache(getClass(), Long.class, WorkflPfStep.class);
 		}
-	}
+	
+	/** A store call whose errors are passed on as by {@link #asService(StoreCall)}. */
+	private interface StoreCall<R, X extends Exception>
+		{
+		R call() throws SecSignerException, X;
+		}
+
+	/**
+	 * Runs a store call; a service error is passed on as it is, any other error of the store as
+	 * ServiceException.
+	 */
+	private static <R, X extends Exception> R asService(StoreCall<R, X> call)
+	throws ServiceException, X
+		{
+		try
+			{
+			return call.call();
+			}
+		catch (ServiceException e)
+			{
+			throw e;
+			}
+		catch (SecSignerException e)
+			{
+			throw new ServiceException(e.getMessage(), e);
+			}
+		}
+}
