@@ -23,6 +23,8 @@ public class ComponentType extends BusinessObject {
     public static final Long TYPE_2 = 2L;
     public static final Long TYPE_3 = 3L;
     public static final Long TYPE_4 = 4L;
+    /** The type of the components that hold an image (their image data); the form editors and renderers test for it. */
+    public static final Long TYPE_IMAGE = TYPE_2;
 	
 	//--------------------------------------------------------------------------
 	// Methods
