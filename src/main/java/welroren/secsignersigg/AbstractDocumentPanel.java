@@ -177,7 +177,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
     @Override
     public void refresh() {
         boolean filesServedBySigner = this.processMgr2.getSettings()
-                .isViewButtonEnabled();
+                .isShowDisplayDocButton();
         this.viewButton.setVisible(filesServedBySigner);
         getDocumentManager().update();
         // allSelected can be true only when view switching is allowed and every tracked flag is
@@ -187,7 +187,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         enableBackButton();
         // call external viewer:
         if (this.processMgr2.getSettings()
-                .isExternalViewerAutoStart()) {
+                .isAutoShowDocInSign()) {
             showDocumentExternal();
         }
         // Loading large documents can run out of heap; the error is caught so the user sees the

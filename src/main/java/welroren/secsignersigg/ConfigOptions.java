@@ -2078,4 +2078,150 @@ public class ConfigOptions extends GeneralOptions
 	{
 		return isTrue("welroren.offerpropertiesfilechoice", false);
 	}
+
+	public boolean isGuiEnabled()
+	{
+		return isTrue("welroren.secsigner.guienabled", true);
+	}
+
+	public boolean isCheckEnabled()
+	{
+		return isTrue("welroren.secsigner.checkenabled", false);
+	}
+
+	public boolean isAlwaysOnTop()
+	{
+		return isTrue("welroren.secsigner.alwaysontop", false);
+	}
+
+	public boolean isAnnotationsAllowed()
+	{
+		return isTrue("welroren.secsigner.annotationsallowed", true);
+	}
+
+	public boolean isCardRequired()
+	{
+		return isTrue("welroren.secsigner.cardrequired", true);
+	}
+
+	public boolean isCertificateRequired()
+	{
+		return isTrue("welroren.secsigner.certificaterequired", false);
+	}
+
+	public boolean isMultiUnitSelectable()
+	{
+		return isTrue("welroren.secsigner.multiunitselectable", false);
+	}
+
+	public boolean isAnyUnitSelected()
+	{
+		return isTrue("welroren.secsigner.anyunitselected", false);
+	}
+
+	public boolean isShowResultFirst()
+	{
+		return isTrue("welroren.secsigner.showresultfirst", false);
+	}
+
+	public boolean isAutoCommitVisible()
+	{
+		return isTrue("welroren.secsigner.autocommitvisible", false);
+	}
+
+	public boolean isShowErrorOnly()
+	{
+		return isTrue("welroren.secsigner.showerroronly", false);
+	}
+
+	public boolean isBusyWhileSigning()
+	{
+		return isTrue("welroren.secsigner.busywhilesigning", true);
+	}
+
+	public boolean isSigningEnabled()
+	{
+		return isTrue("welroren.secsigner.signingenabled", true);
+	}
+
+	public boolean isShowCardHolder()
+	{
+		return isTrue("welroren.secsigner.showcardholder", true);
+	}
+
+	public boolean isRawDocumentMode()
+	{
+		return isTrue("welroren.secsigner.rawdocumentmode", false);
+	}
+
+	public boolean isSignaturePolicyShown()
+	{
+		return isTrue("welroren.secsigner.signaturepolicyshown", false);
+	}
+
+	public boolean isSignerSelectionEnabled()
+	{
+		return isTrue("welroren.secsigner.signerselectionenabled", false);
+	}
+
+	public boolean isSoftKeyOnly()
+	{
+		return isTrue("welroren.secsigner.softkeyonly", false);
+	}
+
+	public boolean isTransportPinFatal()
+	{
+		return isTrue("welroren.secsigner.transportpinfatal", false);
+	}
+
+	public int getRowSpacing()
+	{
+		return getProperties().getPropertyInt("welroren.secsigner.rowspacing", 0);
+	}
+
+	public int getViewMode()
+	{
+		return getProperties().getPropertyInt("welroren.secsigner.viewmode", 1);
+	}
+
+	public int getViewLayout()
+	{
+		return getProperties().getPropertyInt("welroren.secsigner.viewlayout", 0);
+	}
+
+	public int getLayoutOffset()
+	{
+		return getProperties().getPropertyInt("welroren.secsigner.layoutoffset", 0);
+	}
+
+	public String getOutputDir()
+	{
+		return getProperties().getProperty("welroren.secsigner.outputdir", null);
+	}
+
+	public String getAdditionalFileSuffix()
+	{
+		return getProperties().getProperty("welroren.secsigner.additionalfilesuffix", "");
+	}
+
+	public String getTimestampServerHashAlgorithm(int i)
+	{
+		return getProperties().getProperty(
+				i == 0 ? "welroren.secsigner.timestampserver.hashalg"
+						: "welroren.secsigner.timestampserver." + i + ".hashalg");
+	}
+
+	public String getTimestampServerPolicyOid(int i)
+	{
+		return getProperties().getProperty(
+				i == 0 ? "welroren.secsigner.timestampserver.policyoid"
+						: "welroren.secsigner.timestampserver." + i + ".policyoid");
+	}
+
+	public String getTimestampServerKeyAlias(int i)
+	{
+		return getProperties().getProperty(
+				i == 0 ? "welroren.secsigner.timestampserver.keyalias"
+						: "welroren.secsigner.timestampserver." + i + ".keyalias");
+	}
 }

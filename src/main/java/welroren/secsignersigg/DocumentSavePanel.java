@@ -64,7 +64,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 		super.updateView();
 		textLabel.setText(getString(10240006));
 		
-		saveButton.setVisible(settings.isSaveEnabled());
+		saveButton.setVisible(settings.isSaveDocument());
 		
 		// The save button moves to the left when there is no back button; with both visible the
 		// whole button panel is hidden.
@@ -217,7 +217,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			}
 			
 			if (null == documentName) {
-				documentName = settings.getDefaultDocumentName();
+				documentName = settings.getSignedDataFileName();
 				if (null != documentName) {
 					documentName = EnvPathUtils.replaceExtension(documentName, 
 							MultiSignProcess.detectExtension(null, null, doc));

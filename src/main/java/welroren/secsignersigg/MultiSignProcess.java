@@ -47,7 +47,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			// With skipping enabled, a record counts as filled if it has either a document or a
 			// document stream; without it every record is sent on, and one with neither makes
 			// createSignRequest throw.
-			if (config.isSkipEmptyRecords()) {
+			if (config.isAllowEmptyDocuments()) {
 				for (int i=0; i<n; i++) {
 					filled[i] = records[i].getDocument() != null || 
 					records[i].getDocumentStream() != null; 
@@ -200,8 +200,8 @@ public class MultiSignProcess extends AppWindowBase implements
 		// This only stores the value in the flag that isCancelled returns; the window is not
 		// changed.
 		setAlwaysOnTop(config.isAlwaysOnTop());
-		autoOcsp = config.isAutoOcspEnabled();
-		batchMode = config.isBatchModeEnabled();
+		autoOcsp = config.isAutoOcspAfterTimestamping();
+		batchMode = config.isMassSignature();
 	}
 	
 	/**
@@ -599,8 +599,8 @@ public class MultiSignProcess extends AppWindowBase implements
 		if (noEncryptionKeys) {
 			callback.addSignatures(new ArrayList<SignatureRecord>(Arrays.asList(records)));
 		}
-		else if (config.isEncryptAfterSign()) {
-			int algorithmId = config.getEncryptionLevel();
+		else if (config.isEncryptAllowed()) {
+			int algorithmId = config.getEncryptionCipherId();
 			// Encrypt all records:
 			for (SignatureRecord record : records) {
 				byte[] document = record.getDocument();
@@ -758,41 +758,41 @@ public class MultiSignProcess extends AppWindowBase implements
 
 	public PDFAnnotationDataItem createAnnotation() {
 		PDFAnnotationDataItem result = new PDFAnnotationDataItem();
-		result.setPdfDisplayAnnotation(config.getPdfDisplayAnnotation());
-		result.setPdfSigPosition(config.getPdfSigPosition());
-		result.setPdfSigPositionInFormField(config.getPdfSigPositionInFormField());
-		result.setPdfSigWidth(config.getPdfSigWidth());
-		result.setPdfSigHeight(config.getPdfSigHeight());
-		result.setPdfSigPadding(config.getPdfSigPadding());
-		result.setPaddingLeft(config.getPaddingLeft());
-		result.setPaddingTop(config.getPaddingTop());
-		result.setPaddingRight(config.getPaddingRight());
-		result.setPaddingBottom(config.getPaddingBottom());
-		result.setPdfSigLocation(config.getPdfSigLocation());
-		result.setPdfSigReason(config.getPdfSigReason());
-		result.setPdfTransparentBackground(config.getPdfTransparentBackground());
-		result.setPdfSigShowDate(config.isShowDateTime());
-		result.setPdfSigShowTime(config.isShowDateTime());
-		result.setPdfSigAnnotLabels(config.getPdfSigAnnotLabels());
-		result.setPdfSigFontSize(config.getPdfSigFontSize());
-		result.setPdfSigAnnotContactInfoTypeId(config.getPdfSigAnnotContactInfoTypeId());
+		result.setPdfDisplayAnnotation(config.isAddPdfAnnotation());
+		result.setPdfSigPosition(config.getPdfAnnotationPosition());
+		result.setPdfSigPositionInFormField(config.getPdfAnnotationFormFieldName());
+		result.setPdfSigWidth(config.getPdfAnnotationWidth());
+		result.setPdfSigHeight(config.getPdfAnnotationHeight());
+		result.setPdfSigPadding(config.getPdfAnnotationPadding());
+		result.setPaddingLeft(config.getPdfAnnotationPaddingLeft());
+		result.setPaddingTop(config.getPdfAnnotationPaddingTop());
+		result.setPaddingRight(config.getPdfAnnotationPaddingRight());
+		result.setPaddingBottom(config.getPdfAnnotationPaddingBottom());
+		result.setPdfSigLocation(config.getPdfAnnotationLocation());
+		result.setPdfSigReason(config.getPdfAnnotationReason());
+		result.setPdfTransparentBackground(config.isPdfAnnotationTransparentBg());
+		result.setPdfSigShowDate(config.isPdfAnnotationShowDate());
+		result.setPdfSigShowTime(config.isPdfAnnotationShowDate());
+		result.setPdfSigAnnotLabels(config.isPdfAnnotationShowLabels());
+		result.setPdfSigFontSize(config.getPdfAnnotationFontSize());
+		result.setPdfSigAnnotContactInfoTypeId(config.getPdfAnnotationContactInfo());
 
-		result.setPdfShowSignerIcon(config.getPdfShowSignerIcon());
+		result.setPdfShowSignerIcon(config.isPdfAnnotationShowSignerIcon());
 		// Failing to load an image is only logged, and the annotation is returned without it.
-		if (config.getSignerIconPath() != null && !config.getSignerIconPath().isEmpty()) {
+		if (config.getPdfAnnotationSignerIcon() != null && !config.getPdfAnnotationSignerIcon().isEmpty()) {
 			try {
-				result.setPdfSignatureSignerIcon(FileUtil.loadImage(config.getSignerIconPath()));
+				result.setPdfSignatureSignerIcon(FileUtil.loadImage(config.getPdfAnnotationSignerIcon()));
 			} catch (Exception e) {
-				Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + config.getSignerIconPath() + "': " + e.getMessage());
+				Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + config.getPdfAnnotationSignerIcon() + "': " + e.getMessage());
 			}
 		}
 		
-		if (config.getBackgroundImagePath() != null) {
+		if (config.getPdfAnnotationBackgroundImage() != null) {
 			try {
-				result.setPdfSigBackgroundImage(FileUtil.loadImage(config.getBackgroundImagePath()));
+				result.setPdfSigBackgroundImage(FileUtil.loadImage(config.getPdfAnnotationBackgroundImage()));
 			} catch (Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot load background image '" + 
-						config.getBackgroundImagePath() + "': " + e.getMessage());
+						config.getPdfAnnotationBackgroundImage() + "': " + e.getMessage());
 			}
 		}
 
@@ -970,23 +970,23 @@ public class MultiSignProcess extends AppWindowBase implements
 		// Options are loaded only once; the list ends at the first index without a TSA URL.
 		if(null == entries) {
 			entries = new LinkedList<>();
-			String tsa = config.getTsaUrl(0);
+			String tsa = config.getTimestampServerUrl(0);
 			int i = 0;
 			while(null != tsa) {
 				SignOption o = new SignOption();
 				o.tsaUrl = tsa;
-				String lbl = config.getLabel(i);
+				String lbl = config.getTimestampServerName(i);
 				// The URL stands in as the label when none is configured.
 				o.label = null == lbl ? tsa : lbl;
-				o.userName = config.getUserName(i);
-				o.password = config.getPassword(i);
-				o.certFile = config.getCertFile(i);
-				o.hashName = ConfigOptions.getHashNameAt(i);
-				o.policyOid = config.getPolicyOid(i);
-				o.keyAlias = config.getKeyAlias(i);
-				o.signRequest = config.getSignRequest(i, false);
+				o.userName = config.getTimestampServerHttpUsername(i);
+				o.password = config.getTimestampServerHttpPassword(i);
+				o.certFile = config.getTimestampServerCertFile(i);
+				o.hashName = config.getTimestampServerHashAlgorithm(i);
+				o.policyOid = config.getTimestampServerPolicyOid(i);
+				o.keyAlias = config.getTimestampServerKeyAlias(i);
+				o.signRequest = config.isTimestampServerSignRequested(i, false);
 				entries.add(o);
-				tsa = config.getTsaUrl(++i);
+				tsa = config.getTimestampServerUrl(++i);
 			}		
 		}
 	}

@@ -51,7 +51,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		// A card is only needed when the settings require one and a certificate is either already
 		// present or required.
 		usesCard = settings.isCardRequired() && (null != getSignContext().getCertificate() || settings.isCertificateRequired());
-		disableButtonWhileSigning = settings.isDisableButtonWhileSigning();
+		disableButtonWhileSigning = settings.isDisableSelectWhenSigning();
 		super.initLayout();
 		cancelButton.setEnabled(false);
 		okButton.setVisible(false);
@@ -191,7 +191,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 			clockThread.setPriority(Thread.MIN_PRIORITY);
 			clockThread.start();
 			showPage(getSignContext().isAttributeCert() ? "DlgAttributeCert" : "DlgInitSigner");
-			getBackButton().setVisible(settings.isReportButtonVisible());
+			getBackButton().setVisible(settings.isShowPrevButtonWhenSigning());
 		}
 	}
 
@@ -264,7 +264,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 					// With no PIN to enter, signing starts at once for a time stamp, but only on
 					// the first pass; the flag prevents a loop since goForward leads back here.
-					if (settings.isTimeStampAllowed() && !timeStampRequested) {
+					if (settings.isTimestamp() && !timeStampRequested) {
 						timeStampRequested = true;
 						goForward();
 					}
@@ -616,7 +616,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 			if (shallContinue) {
 				clearState();
 				boolean ah = getSignContext().isReady();
-				boolean cx = settings.isTimeStampRequired();
+				boolean cx = settings.isTimestampMandatory();
 
 				// A mandatory time stamp overrides auto-commit; the caption page is then shown as
 				// usual.

@@ -30,17 +30,17 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		// sign buttons
 		setLayout(null);
 		// Layout is absolute inside a 206-pixel column that is at least 450 high.
-		setSize(206,Math.max(getAvailableHeight(),450));
+		setSize(206,Math.max(getProcessMgr().getHeight(),450));
 
-		ConfigOptions cfg =getProcessMgr().getUiContext().getConfig();
-		ComponentFactory bf =getProcessMgr().getUiContext().getButtonFactory();
+		ConfigOptions cfg =getProcessMgr().getContext().getSettings();
+		ComponentFactory bf =getProcessMgr().getContext().getHandler();
 		int x=0,y=0;
 		// n is the visible number in the labels. The first entry has no number, and the connector
 		// row advances n, so the second entry is labelled 2.
 		int n =1;
 
 		// b1
-		int h =cfg.getSign1Height();
+		int h =cfg.getSelectCreateHeight0();
 		sign1Button =bf.createLabel("gfx/n_sign_1_off.gif",null,null,0,getString(91000045),166,h);
 		sign1Button.setBounds(x,y,166,h);
 		contentPanel.add(sign1Button);
@@ -54,7 +54,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		contentPanel.add(connectorButton);
 		
 		// b2
-		h =cfg.getSign2Height();
+		h =cfg.getSelectCreateHeight1();
 		sign2Button =bf.createLabel("gfx/n_sign_2_off.gif","gfx/n_sign_2_on.gif",null,1,n+"."+getString(91000046),166,h);
 		sign2Button.setBounds(x,y,166,h);
 		contentPanel.add(sign2Button);
@@ -62,9 +62,9 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		n++;
 
 		// b3
-		if(cfg.hasSign3())
+		if(cfg.getSelectCreateHeight2() > 0)
 		{
-			h =cfg.getSign3Height();
+			h =cfg.getSelectCreateHeight2();
 			sign3Button =bf.createLabel("gfx/n_sign_3_off.gif","gfx/n_sign_3_on.gif",null,1,n+"."+getString(91000047),166,h);
 			sign3Button.setBounds(x,y,166,h);
 			contentPanel.add(sign3Button);
@@ -75,7 +75,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 			sign3Button =new ImageLabel();
 
 		// b4
-		h =cfg.getSign4Height();
+		h =cfg.getSelectCreateHeight3();
 		sign4Button =bf.createLabel("gfx/n_sign_4_off.gif","gfx/n_sign_4_on.gif",null,1,n+"."+getString(91000048),166,h);
 		sign4Button.setBounds(x,y,166,h);
 		contentPanel.add(sign4Button);
@@ -83,7 +83,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		n++;
 
 		// b5
-		h =cfg.getSign5Height();
+		h =cfg.getSelectCreateHeight4();
 		sign5Button =bf.createLabel("gfx/n_sign_5_off.gif","gfx/n_sign_5_on.gif",null,1,n+"."+getString(91000049),166,h);
 		sign5Button.setBounds(x,y,166,h);
 		contentPanel.add(sign5Button);
@@ -91,9 +91,9 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		n++;
 
 		// b6
-		if(cfg.hasSign6())
+		if(cfg.getSelectCreateHeight5() > 0)
 		{
-			h =cfg.getSign6Height();
+			h =cfg.getSelectCreateHeight5();
 			sign6Button =bf.createLabel("gfx/n_sign_6_off.gif","gfx/n_sign_6_on.gif",null,2,n+"."+getString(91000050),166,h);
 			sign6Button.setBounds(x,y,166,h);
 			contentPanel.add(sign6Button);
@@ -104,7 +104,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 
 		// background below the menu entries
 		backgroundOffset =y;
-		fillBackground(getAvailableHeight()-196+10,backgroundOffset,true);
+		fillBackground(getProcessMgr().getHeight()-196+10,backgroundOffset,true);
 
 		// register the menu entries by index
 		addToGroup(0,connectorButton);
@@ -117,7 +117,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 		ConnectorClickListener ccl = new ConnectorClickListener();
 		connectorButton.addMouseListener(ccl);
 		
-		refresh4();
+		refresh();
 	}
 	
 	class ConnectorClickListener extends MouseAdapter
@@ -129,7 +129,7 @@ public class SignMenuPanel extends CardReaderSelectPanel
 			  
 			  if(clickSource == connectorButton)
 			  {
-				  showPanel("DlgConnectorConfig");
+				  showPage("DlgConnectorConfig");
 			  }
 		  }
 	}

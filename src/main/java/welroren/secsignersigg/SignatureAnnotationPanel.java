@@ -333,10 +333,10 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 		// The defaults are seeded from the current fields. loadDocuments later overwrites them
 		// from the settings and the saved file.
-		m_iWidth = m_signerSettings.getDefaultWidth();
-		m_iHeight = m_signerSettings.getDefaultHeight();
+		m_iWidth = m_signerSettings.getPdfAnnotationWidth();
+		m_iHeight = m_signerSettings.getPdfAnnotationHeight();
 		setDefaultValues();
-		if (m_signerSettings.isSizeConfigurable()) {
+		if (m_signerSettings.isEditPdfAnnotationDimension()) {
 			m_jlSize.setFont(normalFont);
 			m_jlSize.setBounds(15, cY, 300, 20);
 			m_jlSize.setBackground(dialogBackgroundColor);
@@ -410,14 +410,14 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		setSize(650, 550);
 		super.loadDocuments();
 
-		m_fDefaultDisplayAnnotation = m_signerSettings.isDefaultDisplayAnnotation();
-		m_iDefaultPosition = m_signerSettings.getDefaultPosition();
-		m_fDefaultIsShowFullName = m_signerSettings.isDefaultShowDate();
-		m_fDefaultAddLabels = m_signerSettings.isDefaultAddLabels();
-		m_fDefaultTransparent = m_signerSettings.isDefaultTransparentBackground();
-		m_sDefaultLocation = m_signerSettings.getDefaultLocation();
-		m_sDefaultReason = m_signerSettings.getDefaultReason();
-		m_sOutlineName = m_signerSettings.getFormFieldPath();
+		m_fDefaultDisplayAnnotation = m_signerSettings.isAddPdfAnnotation();
+		m_iDefaultPosition = m_signerSettings.getPdfAnnotationPosition();
+		m_fDefaultIsShowFullName = m_signerSettings.isPdfAnnotationShowDate();
+		m_fDefaultAddLabels = m_signerSettings.isPdfAnnotationShowLabels();
+		m_fDefaultTransparent = m_signerSettings.isPdfAnnotationTransparentBg();
+		m_sDefaultLocation = m_signerSettings.getPdfAnnotationLocation();
+		m_sDefaultReason = m_signerSettings.getPdfAnnotationReason();
+		m_sOutlineName = m_signerSettings.getPdfAnnotationFormFieldName();
 
 		// The file lives in the application data directory and is shared by all documents in this
 		// dialog.
@@ -488,17 +488,17 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			m_fDefaultAddLabels = !fDocumentParsed[15] || new String(bUserInput[15], StandardCharsets.UTF_8).equalsIgnoreCase("true");
 			m_fDefaultIsShowFullName = !fDocumentParsed[16] || new String(bUserInput[16], StandardCharsets.UTF_8).equalsIgnoreCase("true");
 
-			if (m_signerSettings.isSizeConfigurable()) {
+			if (m_signerSettings.isEditPdfAnnotationDimension()) {
 				m_iDefaultWidth = !fDocumentParsed[17] ? 220 : Integer.parseInt(new String(bUserInput[17], StandardCharsets.UTF_8));
 				m_iDefaultHeight = !fDocumentParsed[18] ? 70 : Integer.parseInt(new String(bUserInput[18], StandardCharsets.UTF_8));
 			} else {
-				m_iDefaultWidth = m_signerSettings.getDefaultWidth();
-				m_iDefaultHeight = m_signerSettings.getDefaultHeight();
+				m_iDefaultWidth = m_signerSettings.getPdfAnnotationWidth();
+				m_iDefaultHeight = m_signerSettings.getPdfAnnotationHeight();
 			}
 
 			if (null == m_sDefaultImageName) {
 				m_sDefaultImageDirectory = "";
-				m_sDefaultImageName = m_signerSettings.getDefaultImageFile();
+				m_sDefaultImageName = m_signerSettings.getPdfAnnotationBackgroundImage();
 			}
 			// If the stored image can no longer be read, the image defaults are cleared and the
 			// text overlay is forced on, so the annotation never ends up with neither an image nor
@@ -766,7 +766,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 		// Once a catalog has been loaded and the preview is not skipped, the dialog moves forward
 		// by itself without waiting for the user.
-		if (m_signerApplication.isCatalogLoaded() && !m_signerSettings.isPreviewSkipped())
+		if (m_signerApplication.isCatalogLoaded() && !m_signerSettings.isEnforcePdfAnnotationDataEditing())
 			onForwardClicked();
 	}
 
@@ -802,26 +802,26 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			pdfAnnotationDataItem.setPdfSigPosition(m_iPosition);
 			pdfAnnotationDataItem.setPdfSigWidth(m_iWidth);
 			pdfAnnotationDataItem.setPdfSigHeight(m_iHeight);
-			if (m_signerSettings.hasPdfSigPadding()) {
-				pdfAnnotationDataItem.setPdfSigPadding(m_signerSettings.getPdfSigPadding());
+			if (m_signerSettings.hasPdfAnnotationPadding()) {
+				pdfAnnotationDataItem.setPdfSigPadding(m_signerSettings.getPdfAnnotationPadding());
 			}
-			if (m_signerSettings.hasPaddingLeft()) {
-				pdfAnnotationDataItem.setPaddingLeft(m_signerSettings.getPaddingLeft());
+			if (m_signerSettings.hasPdfAnnotationPaddingLeft()) {
+				pdfAnnotationDataItem.setPaddingLeft(m_signerSettings.getPdfAnnotationPaddingLeft());
 			}
-			if (m_signerSettings.hasPaddingTop()) {
-				pdfAnnotationDataItem.setPaddingTop(m_signerSettings.getPaddingTop());
+			if (m_signerSettings.hasPdfAnnotationPaddingTop()) {
+				pdfAnnotationDataItem.setPaddingTop(m_signerSettings.getPdfAnnotationPaddingTop());
 			}
-			if (m_signerSettings.hasPaddingRight()) {
-				pdfAnnotationDataItem.setPaddingRight(m_signerSettings.getPaddingRight());
+			if (m_signerSettings.hasPdfAnnotationPaddingRight()) {
+				pdfAnnotationDataItem.setPaddingRight(m_signerSettings.getPdfAnnotationPaddingRight());
 			}
-			if (m_signerSettings.hasPaddingBottom()) {
-				pdfAnnotationDataItem.setPaddingBottom(m_signerSettings.getPaddingBottom());
+			if (m_signerSettings.hasPdfAnnotationPaddingBottom()) {
+				pdfAnnotationDataItem.setPaddingBottom(m_signerSettings.getPdfAnnotationPaddingBottom());
 			}
-			if (m_signerSettings.hasPdfSigFontSize()) {
-				pdfAnnotationDataItem.setPdfSigFontSize(m_signerSettings.getPdfSigFontSize());
+			if (m_signerSettings.hasPdfAnnotationFontSize()) {
+				pdfAnnotationDataItem.setPdfSigFontSize(m_signerSettings.getPdfAnnotationFontSize());
 			}
-			if (m_signerSettings.hasContactInfoType()) {
-				pdfAnnotationDataItem.setPdfSigAnnotContactInfoTypeId(m_signerSettings.getContactInfoTypeId());
+			if (m_signerSettings.hasPdfAnnotationContactInfo()) {
+				pdfAnnotationDataItem.setPdfSigAnnotContactInfoTypeId(m_signerSettings.getPdfAnnotationContactInfo());
 			}
 			pdfAnnotationDataItem.setPdfSigBackgroundImageTextOverlay(m_fHasImageText);
 			pdfAnnotationDataItem.setPdfSigBackgroundImage(m_bImageBytes);
@@ -831,7 +831,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			// positions no overlap check is run; at most an information dialog is shown, and the
 			// method returns true.
 			if (m_iPosition >= 13 && m_iPosition <= 18) {
-				if (m_signerSettings.isResponderCertTrusted()) {
+				if (m_signerSettings.isPdfAnnotationOnNewPageWarning()) {
 					m_signerApplication.getGuiFactory().createMessageDialog(getParentWindow(), getString(10120036)).setVisible(true);
 				}
 			} else {
@@ -1068,11 +1068,11 @@ public class SignatureAnnotationPanel extends WizardDialog {
 				Window parent = getParentWindow();
 				PdfPositionDialog pdfPositionDialog;
 				if (parent instanceof Frame)
-					pdfPositionDialog = new PdfPositionDialog((Frame) parent, bPrnDocument, m_signerSettings.getViewerLevel(), m_signerSettings.getViewerTimeout(), dialogs, dialogBackgroundColor, iWidth, iHeight,
-							m_signerSettings.getPdfSigPadding(), fetchPixelFields());
+					pdfPositionDialog = new PdfPositionDialog((Frame) parent, bPrnDocument, m_signerSettings.getPdfAnnotationPositionerDialogWidth(), m_signerSettings.getPdfAnnotationPositionerDialogHeight(), dialogs, dialogBackgroundColor, iWidth, iHeight,
+							m_signerSettings.getPdfAnnotationPadding(), fetchPixelFields());
 				else
-					pdfPositionDialog = new PdfPositionDialog((Dialog) parent, bPrnDocument, m_signerSettings.getViewerLevel(), m_signerSettings.getViewerTimeout(), dialogs, dialogBackgroundColor, iWidth,
-							iHeight, m_signerSettings.getPdfSigPadding(), fetchPixelFields());
+					pdfPositionDialog = new PdfPositionDialog((Dialog) parent, bPrnDocument, m_signerSettings.getPdfAnnotationPositionerDialogWidth(), m_signerSettings.getPdfAnnotationPositionerDialogHeight(), dialogs, dialogBackgroundColor, iWidth,
+							iHeight, m_signerSettings.getPdfAnnotationPadding(), fetchPixelFields());
 				pdfPositionDialog.setVisible(true);
 				// The page-selection result is written back as an encoded pixel position.
 				fillPixelFields(pdfPositionDialog.getSelectedPage());
@@ -1175,38 +1175,38 @@ public class SignatureAnnotationPanel extends WizardDialog {
 			pdfAnnotationDataItem.setPdfSigHeight(m_iHeight);
 			if (oldAnnotationDataItem == null) {
 				pdfAnnotationDataItem.setPdfSigPositionInFormField(m_sOutlineName);
-				if (m_signerSettings.hasPdfSigPadding()) {
-					pdfAnnotationDataItem.setPdfSigPadding(m_signerSettings.getPdfSigPadding());
+				if (m_signerSettings.hasPdfAnnotationPadding()) {
+					pdfAnnotationDataItem.setPdfSigPadding(m_signerSettings.getPdfAnnotationPadding());
 				}
-				if (m_signerSettings.hasPaddingLeft()) {
-					pdfAnnotationDataItem.setPaddingLeft(m_signerSettings.getPaddingLeft());
+				if (m_signerSettings.hasPdfAnnotationPaddingLeft()) {
+					pdfAnnotationDataItem.setPaddingLeft(m_signerSettings.getPdfAnnotationPaddingLeft());
 				}
-				if (m_signerSettings.hasPaddingTop()) {
-					pdfAnnotationDataItem.setPaddingTop(m_signerSettings.getPaddingTop());
+				if (m_signerSettings.hasPdfAnnotationPaddingTop()) {
+					pdfAnnotationDataItem.setPaddingTop(m_signerSettings.getPdfAnnotationPaddingTop());
 				}
-				if (m_signerSettings.hasPaddingRight()) {
-					pdfAnnotationDataItem.setPaddingRight(m_signerSettings.getPaddingRight());
+				if (m_signerSettings.hasPdfAnnotationPaddingRight()) {
+					pdfAnnotationDataItem.setPaddingRight(m_signerSettings.getPdfAnnotationPaddingRight());
 				}
-				if (m_signerSettings.hasPaddingBottom()) {
-					pdfAnnotationDataItem.setPaddingBottom(m_signerSettings.getPaddingBottom());
+				if (m_signerSettings.hasPdfAnnotationPaddingBottom()) {
+					pdfAnnotationDataItem.setPaddingBottom(m_signerSettings.getPdfAnnotationPaddingBottom());
 				}
-				if (m_signerSettings.hasPdfSigFontSize()) {
-					pdfAnnotationDataItem.setPdfSigFontSize(m_signerSettings.getPdfSigFontSize());
+				if (m_signerSettings.hasPdfAnnotationFontSize()) {
+					pdfAnnotationDataItem.setPdfSigFontSize(m_signerSettings.getPdfAnnotationFontSize());
 				}
-				if (m_signerSettings.hasContactInfoType()) {
-					pdfAnnotationDataItem.setPdfSigAnnotContactInfoTypeId(m_signerSettings.getContactInfoTypeId());
+				if (m_signerSettings.hasPdfAnnotationContactInfo()) {
+					pdfAnnotationDataItem.setPdfSigAnnotContactInfoTypeId(m_signerSettings.getPdfAnnotationContactInfo());
 				}
-				pdfAnnotationDataItem.setPdfShowSignerIcon(m_signerSettings.isShowSignerIcon());
+				pdfAnnotationDataItem.setPdfShowSignerIcon(m_signerSettings.isPdfAnnotationShowSignerIcon());
 			}
-			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Show signer icon=" + m_signerSettings.isShowSignerIcon());
-			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon=" + m_signerSettings.getSignerIconPath());
-			if (m_signerSettings.getSignerIconPath() != null && !m_signerSettings.getSignerIconPath().isEmpty()) {
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Show signer icon=" + m_signerSettings.isPdfAnnotationShowSignerIcon());
+			Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon=" + m_signerSettings.getPdfAnnotationSignerIcon());
+			if (m_signerSettings.getPdfAnnotationSignerIcon() != null && !m_signerSettings.getPdfAnnotationSignerIcon().isEmpty()) {
 				try {
-					byte[] bSignerIcon = FileUtil.readFileBytes(m_signerSettings.getSignerIconPath());
+					byte[] bSignerIcon = FileUtil.readFileBytes(m_signerSettings.getPdfAnnotationSignerIcon());
 					pdfAnnotationDataItem.setPdfSignatureSignerIcon(bSignerIcon);
 					Logger.logTrace("Annotation item for document " + m_iCurrentDocumentIndex + ": Signer icon data=" + bSignerIcon);
 				} catch (Exception e) {
-					Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + m_signerSettings.getSignerIconPath() + "': " + e.getMessage());
+					Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + m_signerSettings.getPdfAnnotationSignerIcon() + "': " + e.getMessage());
 				}
 			}
 			pdfAnnotationDataItem.setPdfSigBackgroundImageTextOverlay(m_fHasImageText);

@@ -147,7 +147,7 @@ public class SignaturePanel extends WizardDialog
     setSize(getProcessMgr().getPanelWidth(), getProcessMgr().getPanelHeight());
     final ResourceJar res = theme.getResources();
     attributeCertDir = EnvPathUtils.expandEnvVars(settings.getAttributeCertDir(signerContext.getDataDir() + "AttributeCertificates"));
-    attributeCertsEnabled = settings.isAttributeCertImportEnabled();
+    attributeCertsEnabled = settings.isAutoAttributeCertSearch();
 
     attributeCertButton = theme.createButtonWithFallback("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getString(91000003), 210);
     cardSearchButton  = theme.createButtonWithFallback("gfx/b_smartcard_suchen_off.gif",   "gfx/b_smartcard_suchen_on.gif",   getString(showSmartCard ? 91000072 : 91000029), showSmartCard ? 75 : 156);
@@ -172,7 +172,7 @@ public class SignaturePanel extends WizardDialog
     otherReaderButton.setLocation(95, 94);
 
     offs += adj;
-    cardSearchAllowed = settings.isSoftKeyAllowed() && !settings.isQualifiedCertRequired();
+    cardSearchAllowed = settings.isAllowSoftwareKey() && !settings.isQualifiedCertRequired();
     softKeySearchButton.setLocation(15, 121 + offs);
     softKeySearchButton.setVisible(false);
     add(softKeySearchButton);
@@ -211,7 +211,7 @@ public class SignaturePanel extends WizardDialog
     progressBar.setStringPainted(true);
     add(progressBar);
 
-    boolean aCert = settings.isAttributeCertButtonShown();
+    boolean aCert = settings.isShowAttributeCertOption();
     attributeCertButton.setCursor(handCursor);
     attributeCertButton.setFont(normalFont);
     attributeCertButton.setLocation(15, 25);
@@ -297,7 +297,7 @@ public class SignaturePanel extends WizardDialog
     passwordOkButton.setVisible(false);
     progressBar.setVisible(false);
 
-    final boolean aCert = settings.isAttributeCertButtonShown();
+    final boolean aCert = settings.isShowAttributeCertOption();
     attributeCertButton.setVisible(aCert);
     titleLabel.setVisible(aCert);
     arrowRight.setVisible(aCert);
@@ -349,7 +349,7 @@ public class SignaturePanel extends WizardDialog
     {
       // Non-short-circuit & evaluates all three calls; format 3 is the PDF signature format that
       // has the annotation dialog.
-      if (settings.isPdfAnnotationEnabled() & ((MultiSignProcess)ctx).isPdfAnnotationRequested() &
+      if (settings.isAddPdfAnnotation() & ((MultiSignProcess)ctx).isPdfAnnotationRequested() &
            ((MultiSignProcess)ctx).getSignatureFormat() == 3 )
       {
         this.showDialog("DlgPDFAnnotation");  // Entsprechendes PDF-Signaturformat ausgewählt
@@ -393,7 +393,7 @@ public class SignaturePanel extends WizardDialog
         // Vorgegebenen Soft Key anzeigen
         showSoftKeyState(softKeySignUnit);
       }
-      else if (settings.isAutoCardSearch())
+      else if (settings.isSmartcardAutoSearch())
       {
         // Startkarten-Suche
         startCardSearch(false, false);
@@ -450,7 +450,7 @@ public class SignaturePanel extends WizardDialog
     {
       // Non-short-circuit & evaluates both operands; the panel is shown only when searching is
       // disabled and either the settings or a non-QES card ask for it.
-      had = (settings.isAttributeCertButtonShown() || showAll) & signerContext.isSearchDisabled();
+      had = (settings.isShowAttributeCertOption() || showAll) & signerContext.isSearchDisabled();
     }
     buttonPanel2.setVisible(had);
   }
@@ -479,7 +479,7 @@ public class SignaturePanel extends WizardDialog
         // The document certificates are collected once per sign unit; sigCerts stays null when
         // checking is off, the document is missing or has no certificates. A failure while reading
         // them fails the whole check, but checkSignUnit still runs.
-        if (settings.isSignatureCheckEnabled())
+        if (settings.isCheckOldSignatures())
         {
           // The cast assumes the application window is a MultiSignProcess whenever signature
           // checking is enabled.
@@ -715,10 +715,10 @@ public class SignaturePanel extends WizardDialog
     // collects the file paths found, and the first becomes softKeyPath for a later write-back.
     if (null == encryptedSoftKey)
     {
-      final String softKeyBasePath   = settings.getSoftKeyBasePath();
-      final String subconfigKeyPath  = settings.getSubconfigKeyPath();
-      signerName = settings.getSubconfigUserName();
-      final boolean isTaxPayer = settings.isTaxPayer();
+      final String softKeyBasePath   = settings.getSoftwareKey();
+      final String subconfigKeyPath  = settings.getSoftwareCert();
+      signerName = settings.getSoftwareCertHolder();
+      final boolean isTaxPayer = settings.isSoftKeyFileMustExist();
 
       // Wir laden den SoftKey.
       final LinkedList<String> softKeyPaths = new LinkedList<String>();
@@ -865,7 +865,7 @@ public class SignaturePanel extends WizardDialog
     }
     getForwardButton().setEnabled(null == errMsg);
 
-    final boolean autoNext = settings.isAutoNextAfterSoftKey();
+    final boolean autoNext = settings.isContinueAtSoftKeyPinEntry();
     if (null == errMsg && autoNext)
     {
       onNext();

@@ -68,13 +68,13 @@ public class SignaturePanel2 extends WizardDialog {
 
         ConfigOptions config = this.controller.getSettings();
 
-        String headerText = config.getHeaderText(getString(10320001));
+        String headerText = config.getLoadDocumentHeader(getString(10320001));
 
         headerLabel.setText(headerText);
 
         headerLabel.setVisible(bottomLineEnabled);
 
-        String hintText = config.getHintText(getString(10320002));
+        String hintText = config.getLoadDocumentText(getString(10320002));
         hintLabel.setText(hintText);
 
         SignatureActionListener listener = new SignatureActionListener();
@@ -90,9 +90,9 @@ public class SignaturePanel2 extends WizardDialog {
 
         int i = 0;
         String name;
-        name = config.getFileAt(-1);
+        name = config.getLoadDocumentDescription(-1);
         if (null == name) {
-            name = config.getFileAt(0);
+            name = config.getLoadDocumentDescription(0);
         }
         // Default names are read from index -1 first, falling back to index 0, then from 1 upward
         // until the first null. The count i is therefore one more than the last index read, so a
@@ -100,17 +100,17 @@ public class SignaturePanel2 extends WizardDialog {
         while (name != null) {
             i++;
             defaultNames.add(name);
-            name = config.getFileAt(i);
+            name = config.getLoadDocumentDescription(i);
         }
 
-        this.keepEmptyRecords = config.isKeepEmptyRecords();
-        this.showFullPath = config.isShowFullPath();
-        boolean deletable = config.isDeletable();
-        boolean viewable = config.isViewable();
-        this.inlineNames = config.isInlineNames();
+        this.keepEmptyRecords = config.isReturnEmptyRecordsForDocumentLoading();
+        this.showFullPath = config.isShowPathForDocumentLoading();
+        boolean deletable = config.isDeleteOptionForDocumentLoading();
+        boolean viewable = config.isShowOptionForDocumentLoading();
+        this.inlineNames = config.isReplaceLabelForDocumentLoading();
         this.hasDefaultNames = (i > 0);
-        boolean rightAligned = config.isRightAligned();
-        boolean borderless = config.isBorderless();
+        boolean rightAligned = config.isSwitchLabelPositionForDocumentLoading();
+        boolean borderless = !config.isLabelBorderForDocumentLoading();
         // With no default names, one empty slot is still shown. The number of rows must equal the
         // number of records from the model, or the page exits.
         signatureCount = hasDefaultNames ? i : 1;
@@ -134,7 +134,7 @@ public class SignaturePanel2 extends WizardDialog {
         // One editable slot is enough to move every row out of inline mode, because each row then
         // needs its own name field.
         for (i = 0; i < signatureCount; i++) {
-            if (config.isEditable(i)) {
+            if (config.isAlterDescriptionForDocumentLoading(i)) {
                 this.inlineNames = false;
                 break;
             }
@@ -157,7 +157,7 @@ public class SignaturePanel2 extends WizardDialog {
                 fileNameFields[i] = new JTextField(hasDefaultNames ? defaultNames.get(i) : "");
                 fileNameFields[i].setForeground(dialogForegroundColor);
                 fileNameFields[i].setFont(normalFont);
-                fileNameFields[i].setEditable(config.isEditable(i));
+                fileNameFields[i].setEditable(config.isAlterDescriptionForDocumentLoading(i));
                 // Rows are 30 pixels apart, so row 2 starts at y=61. Right alignment moves the
                 // name field to x=0 and the open button to the right-hand side.
                 fileNameFields[i].setBounds(rightAligned ? 0 : 145, 30 * i + 1, 150, 20);
@@ -307,7 +307,7 @@ public class SignaturePanel2 extends WizardDialog {
     private final void refreshState() {
         boolean display;
 
-        boolean flag = this.controller.getSettings().isPartialAllowed();
+        boolean flag = this.controller.getSettings().isAllowEmptyDocuments();
         final int numberOfRecords = countFilledRecords();
 
         // records is dereferenced here without a null check, so this relies on buildLayout having

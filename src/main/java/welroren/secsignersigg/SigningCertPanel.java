@@ -160,8 +160,8 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     limitsLabel.setFont(regularFont);
     limitsLabel.setBounds(15, bottomY + 228, 130, 48);
 
-    showExtraInfo = settings.isShowExtraInfo();
-    Color extraInfoColor = settings.getExtraInfoColor();
+    showExtraInfo = settings.isDisplayProfession();
+    Color extraInfoColor = settings.getDisplayProfessionColor();
     extraLabel.setFont(regularFont);
     extraLabel.setBounds(15, bottomY + 283 , 175, 20);
     extraLabel.setText(SecSignerPanel.getString(60001012));
