@@ -23,6 +23,10 @@ public abstract class AppWindowBase {
    * True if the GUI is enabled.
    */
   private boolean enabled = true;
+  /**
+   * The kind of key chosen for signing: 0 none, 1 a card search, 2 a SoftKey.
+   */
+  private int keyType;
   
 
   /**
@@ -88,6 +92,21 @@ public abstract class AppWindowBase {
     clearWindow();
   }
   
+  /**
+   * Schliesst das Fenster; subclasses that hold more state override this.
+   */
+  public void close() {
+    close2();
+  }
+
+  public int getKeyType() {
+    return keyType;
+  }
+
+  public void setKeyType(int aKeyType) {
+    keyType = aKeyType;
+  }
+
   protected boolean isEnabled() {
     return enabled;
   }

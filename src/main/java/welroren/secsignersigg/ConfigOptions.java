@@ -2224,4 +2224,14 @@ public class ConfigOptions extends GeneralOptions
 				i == 0 ? "welroren.secsigner.timestampserver.keyalias"
 						: "welroren.secsigner.timestampserver." + i + ".keyalias");
 	}
+
+	public boolean isSmartCardEnabled()
+	{
+		return isTrue("welroren.secsigner.smartcardenabled", true);
+	}
+
+	public boolean isSearchDisabled()
+	{
+		return isTrue("welroren.secsigner.searchdisabled", false);
+	}
 }

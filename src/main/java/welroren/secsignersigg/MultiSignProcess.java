@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			signUnit = unit;
 			this.allUnits = allUnits;
 			this.listener = listener;
-			setName(getName()+"-su-"+unit.getSource().getName());
+			setName(getName()+"-su-"+unit.getSource().getReaderDescription());
 		}
 		
 		/**
@@ -81,8 +82,25 @@ public class MultiSignProcess extends AppWindowBase implements
 				// All requests of this unit are signed in a single call with the unit's
 				// certificate chain; the unit itself is passed along as the task.
 				final Certificate3[] certChain = softSigUnit.getSignerCertChain();
-				softSigUnit.signDocuments(signRequests, 
-					signUnit.getLabel(), certChain, signUnit, false);
+				softSigUnit.signRequests(signRequests, null, certChain, new SignProgressListener() {
+					@Override
+					public void onSignUnitStart(SignUnit unit) {
+					}
+
+					@Override
+					public void selectKeyInfo(SignatureKeyInfo[] keys) {
+						signUnit.setFiles(keys);
+					}
+
+					@Override
+					public void setWaiting(boolean waiting) {
+					}
+
+					@Override
+					public void setStep(int step) {
+						signUnit.updateProgress(step);
+					}
+				}, false);
 				// Walks the records in the same order as the loop that built the requests, so that
 				// k pairs each request with the record it was created from.
 				int k=0;
@@ -105,15 +123,15 @@ public class MultiSignProcess extends AppWindowBase implements
 		}
 		
 		private final void cancelOtherUnits(Throwable t, SignUnit unit) {
-			Logger.logInfo("Error in sign unit "+unit.getName()+": "+t.getMessage());
+			Logger.logInfo("Error in sign unit "+unit.getReaderDescription()+": "+t.getMessage());
 			Logger.logException(t);
 			for (SignatureTask sigUnit : allUnits) {
 				SignUnit signUnit2 = sigUnit.getSource();
 				// Compares names by reference, not with equals, so a unit is skipped only when
 				// both calls return the same String object.
-				if (unit.getName() != signUnit2.getName()) {
-					Logger.logInfo("Sign unit "+unit.getName()+" is canceling sign unit "
-						+signUnit2.getName());
+				if (unit.getReaderDescription() != signUnit2.getReaderDescription()) {
+					Logger.logInfo("Sign unit "+unit.getReaderDescription()+" is canceling sign unit "
+						+signUnit2.getReaderDescription());
 					signUnit2.cancelByOther();
 				}
 			}
@@ -160,6 +178,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	private Date startDate;
 	private boolean ocspChecked;
 	private boolean autoOcsp;
+	private boolean attributeCertRequested;
 
 	public MultiSignProcess(Window parent) {
 		super(parent);
@@ -473,7 +492,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		signRequest.setTransforms(record.getXmlDSigTransformFilter());
 		// applySignRequest copies this value back into the format type of the record unless the
 		// card present flag is set.
-		signRequest.setRetryCount(record.getXmlDSigTransformType());
+		signRequest.setSignatureType(record.getXmlDSigTransformType());
 		if (record.getPDFAnnotation() != null) {
 			// Only one annotation is passed per record, and only the first one is read back.
 			signRequest.setAnnotationItems(new PDFAnnotationDataItem[] {record.getPDFAnnotation()});
@@ -565,15 +584,15 @@ public class MultiSignProcess extends AppWindowBase implements
 	public PinCallback createSignature(Certificate3 cert, Integer selectionMode, 
 		Integer maxRetryCount, String digest, boolean isCard, boolean required,
 		boolean silent) {
-		return getOwner().getSignatureFactory().createSignature(
-			getOwner().getParentWindow(), cert,selectionMode, 
+		return getOwner().getGuiFactory().createPinDialog(
+			getOwner().getWindow(), cert,selectionMode, 
 			maxRetryCount, digest, isCard, required, silent);
 	}
 	
 	@Override
 	public MessageDialog createReference(String aPath, String message) {
-		return getOwner().getSignatureFactory().createReference(
-			getOwner().getParentWindow(),aPath, message);
+		return getOwner().getGuiFactory().createMessageDialog(
+			getOwner().getWindow(),aPath, message);
 	}
 	
 	/**
@@ -631,7 +650,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		// Closes the whole application when this window is enabled.
 		if (isEnabled()) {
 			Logger.logInfo("Closing SecSigner (autoclose on)");
-			getOwner().close();
+			getOwner().dispose();
 		}
 		callback = null;
 		encryptionKeys = null;
@@ -781,7 +800,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		// Failing to load an image is only logged, and the annotation is returned without it.
 		if (config.getPdfAnnotationSignerIcon() != null && !config.getPdfAnnotationSignerIcon().isEmpty()) {
 			try {
-				result.setPdfSignatureSignerIcon(FileUtil.loadImage(config.getPdfAnnotationSignerIcon()));
+				result.setPdfSignatureSignerIcon(FileUtil.readFileBytes(config.getPdfAnnotationSignerIcon()));
 			} catch (Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + config.getPdfAnnotationSignerIcon() + "': " + e.getMessage());
 			}
@@ -789,7 +808,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		
 		if (config.getPdfAnnotationBackgroundImage() != null) {
 			try {
-				result.setPdfSigBackgroundImage(FileUtil.loadImage(config.getPdfAnnotationBackgroundImage()));
+				result.setPdfSigBackgroundImage(FileUtil.readFileBytes(config.getPdfAnnotationBackgroundImage()));
 			} catch (Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot load background image '" + 
 						config.getPdfAnnotationBackgroundImage() + "': " + e.getMessage());
@@ -961,7 +980,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			}
 		}
 		catch (Exception e) {
-			getOwner().getSignatureFactory().createMessageDialog(owner, 
+			getOwner().getGuiFactory().createMessageDialog(owner, 
 				getMessage(90000006)+e.getMessage()).setVisible(true);
 		}
 	}
@@ -1327,4 +1346,59 @@ public class MultiSignProcess extends AppWindowBase implements
 		Logger.logInfo("No automatic OCSP check in CreateSignatureProcessMgr.");
 	}
 
+	/**
+	 * Marks that the attribute certificate dialog was asked for.
+	 */
+	public void setAttributeCertRequested(boolean requested) {
+		attributeCertRequested = requested;
+	}
+
+	public boolean isAttributeCert() {
+		return attributeCertRequested;
+	}
+
+	/**
+	 * @return the signer certificate the current record asks for, or null.
+	 */
+	public byte[] getDesiredCertificate() {
+		return null == records ? null : records[getHeight()].getCertificate();
+	}
+
+	/**
+	 * @return true when a record still has no PDF annotation parameters.
+	 */
+	public boolean isPdfAnnotationRequested() {
+		if (null != records) {
+			for (SignatureRecord record : records) {
+				if (null == record.getPDFAnnotation()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the configured software key file, or null.
+	 */
+	public String getKeyStore() {
+		return config.getSoftwareKey();
+	}
+
+	/**
+	 * @return the bytes of the configured software key file, or null when none is set or it
+	 * cannot be read.
+	 */
+	public byte[] getSoftKeyData() {
+		String keyFile = getKeyStore();
+		if (null == keyFile) {
+			return null;
+		}
+		try {
+			return FileUtil.readFileBytes(keyFile);
+		} catch (IOException e) {
+			Logger.logWarning("Cannot read software key file '" + keyFile + "': " + e.getMessage());
+			return null;
+		}
+	}
 }

@@ -386,7 +386,7 @@ public abstract class PageHost {
             } else {
                 this.panel.add(this.sideBar, BorderLayout.WEST);
             }
-            this.sideBar.updateButtons();
+            this.sideBar.refresh();
             // Hiding and then showing again makes Swing lay out and repaint the newly added side
             // bar.
             this.sideBar.setVisible(false);
@@ -456,5 +456,15 @@ public abstract class PageHost {
 
     public void setSideBarVisible(boolean visible) {
         getSideBar().setCopyrightEnabled(visible);
+    }
+
+    /**
+     * Cancels the process: the current page is finished and releases what it holds.
+     */
+    public void cancelProcess() {
+        SecSignerPanel currPage = getCurrentPage();
+        if (currPage != null) {
+            currPage.onFinish();
+        }
     }
 }

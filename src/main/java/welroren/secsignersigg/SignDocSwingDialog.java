@@ -46,11 +46,11 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	 */
 	@Override
 	public void initLayout() {
-		processMgr2 = (getSignContext()).getSignerApplication();
+		processMgr2 = (getSignContext()).getOwner();
 		settings = processMgr2.getSettings();
 		// A card is only needed when the settings require one and a certificate is either already
 		// present or required.
-		usesCard = settings.isCardRequired() && (null != getSignContext().getCertificate() || settings.isCertificateRequired());
+		usesCard = settings.isCardRequired() && (null != getSignContext().getDesiredCertificate() || settings.isCertificateRequired());
 		disableButtonWhileSigning = settings.isDisableSelectWhenSigning();
 		super.initLayout();
 		cancelButton.setEnabled(false);
@@ -288,7 +288,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	}
 
 	private final MultiSignProcess getSignContext() {
-		return ((MultiSignProcess) super.getProcessMgr());
+		return ((MultiSignProcess) super.getSecSignerProcessMgr());
 	}
 
 	@Override

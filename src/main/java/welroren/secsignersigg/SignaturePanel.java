@@ -135,18 +135,18 @@ public class SignaturePanel extends WizardDialog
   private ImageLabel arrowRight = new ImageLabel();
 
   @Override
-  public void initPanel()
+  public void initLayout()
   {
     signerContext = getSecSignerProcessMgr().getOwner();
-    settings = signerContext.getConfig();
-    final boolean showSmartCard = signerContext.isSmartCardEnabled();
+    settings = signerContext.getSettings();
+    final boolean showSmartCard = settings.isSmartCardEnabled();
 
-    super.initPanel();
+    super.initLayout();
 
     setLayout(null);
-    setSize(getProcessMgr().getPanelWidth(), getProcessMgr().getPanelHeight());
+    setSize(getProcessMgr().getContentWidth(), getProcessMgr().getContentHeight());
     final ResourceJar res = theme.getResources();
-    attributeCertDir = EnvPathUtils.expandEnvVars(settings.getAttributeCertDir(signerContext.getDataDir() + "AttributeCertificates"));
+    attributeCertDir = EnvPathUtils.expandEnvVars(settings.getAttributeCertDir(signerContext.getConfigDir() + "AttributeCertificates"));
     attributeCertsEnabled = settings.isAutoAttributeCertSearch();
 
     attributeCertButton = theme.createButtonWithFallback("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getString(91000003), 210);
@@ -155,10 +155,10 @@ public class SignaturePanel extends WizardDialog
     softKeySearchButton = theme.createButtonWithFallback("gfx/b_softkey_suchen_off.gif",    "gfx/b_softkey_suchen_on.gif",     getString(91000057), 156);
     softKeyFileButton = theme.createTextButton(    getString(92000805),                                                 166);
     passwordOkButton = theme.createTextButton(     getString(91000032),                                                  71);
-    promptLabel.setFont(titleFont);
-    promptLabel.setBounds(15, showHeader ? 47 : 12, 535, 61);
+    promptLabel.setFont(boldFont);
+    promptLabel.setBounds(15, settings.isDialogShowHeaders() ? 47 : 12, 535, 61);
 
-    arrowLeft.setBounds(0, showHeader ? 51 : 16, 13, 11);
+    arrowLeft.setBounds(0, settings.isDialogShowHeaders() ? 51 : 16, 13, 11);
 
     int offs = 0;
 
@@ -217,7 +217,7 @@ public class SignaturePanel extends WizardDialog
     attributeCertButton.setLocation(15, 25);
     attributeCertButton.setVisible(aCert);
 
-    titleLabel.setFont(titleFont);
+    titleLabel.setFont(boldFont);
     titleLabel.setBounds(15, 0, 552, 20);
     titleLabel.setVisible(aCert);
 
@@ -260,7 +260,7 @@ public class SignaturePanel extends WizardDialog
     final IconButton okButton = getForwardButton();
     if (ctx instanceof SmartCardHandler)
     {
-      theme.applyButtonStyle(okButton);
+      theme.applyOkButtonImages(okButton);
       okButton.setToolTipText("OK");
     }
   
@@ -282,10 +282,10 @@ public class SignaturePanel extends WizardDialog
   }
 
   @Override
-  public void showPanel()
+  public void onShow()
   {
-    super.showPanel();
-    final boolean showSmartCard = signerContext.isSmartCardEnabled();
+    super.onShow();
+    final boolean showSmartCard = settings.isSmartCardEnabled();
 
     promptLabel.setVisible(true);
     arrowLeft.setVisible(true);
@@ -314,7 +314,7 @@ public class SignaturePanel extends WizardDialog
     softKeySearchButton.setVisible(cardSearchAllowed && kbc != 1);
 
     // Für jede SignEinheit ein Panel anlegen.
-    final SignUnit[] units = signerContext.getSignUnits();
+    final SignUnit[] units = signerContext.getCertificateEntries();
     // Panels for existing sign units are keyed by their array index, which doubles as the reader
     // and display number used by getCardHandle2().
     if (null != units)
@@ -325,7 +325,7 @@ public class SignaturePanel extends WizardDialog
         p.setSignUnit((SoftSignUnit2)units[i]);
         signUnits.put(Integer.valueOf(i), p);
       }
-      onProgress(getProcessMgr().getDisplayIndex());
+      onProgress(getProcessMgr().getProgress());
     }
     
     // Without any sign units, panel 0 is created in advance so that onProgress() and the search
@@ -336,7 +336,7 @@ public class SignaturePanel extends WizardDialog
       final int displayIdx = 0;
       final SigningCertPanel p = new SigningCertPanel(this);
       signUnits.put(Integer.valueOf(displayIdx), p);
-      onProgress(getProcessMgr().getDisplayIndex());
+      onProgress(getProcessMgr().getProgress());
     }
     
     final boolean ok = verifyAllSignUnits();
@@ -352,7 +352,7 @@ public class SignaturePanel extends WizardDialog
       if (settings.isAddPdfAnnotation() & ((MultiSignProcess)ctx).isPdfAnnotationRequested() &
            ((MultiSignProcess)ctx).getSignatureFormat() == 3 )
       {
-        this.showDialog("DlgPDFAnnotation");  // Entsprechendes PDF-Signaturformat ausgewählt
+        showPage("DlgPDFAnnotation");  // Entsprechendes PDF-Signaturformat ausgewählt
       } else {  // Andere Signaturformate
         final SignatureRecord[] cfc = ((SignatureModel)ctx).getSignatureRecords();
         if (cfc != null)
@@ -364,15 +364,15 @@ public class SignaturePanel extends WizardDialog
                     null == rec.getPDFAnnotation() )
             {
               // Also nur wenn noch kein PDFAnnotations-Parameter-Objekt gesetzt ist
-              rec.setPDFAnnotation(((MultiSignProcess)ctx).getPdfAnnotation());
+              rec.setPDFAnnotation(((MultiSignProcess)ctx).createAnnotation());
             }
           }
       }
       
       // Ein vor der Signatur anzuzeigender Kartenauswahldialog oder Optionsdialog?
-      if ( settings.isSignerSelectionEnabled() && ((MultiSignProcess)ctx).getSignedDocument() != null )
+      if ( settings.isSignerSelectionEnabled() && ((MultiSignProcess)ctx).parseDocument() != null )
       {
-        this.showOptionalDialog("DlgSelectSigner");
+        showPage("DlgSelectSigner");
       }
     }
     
@@ -450,7 +450,7 @@ public class SignaturePanel extends WizardDialog
     {
       // Non-short-circuit & evaluates both operands; the panel is shown only when searching is
       // disabled and either the settings or a non-QES card ask for it.
-      had = (settings.isShowAttributeCertOption() || showAll) & signerContext.isSearchDisabled();
+      had = (settings.isShowAttributeCertOption() || showAll) & settings.isSearchDisabled();
     }
     buttonPanel2.setVisible(had);
   }
@@ -483,12 +483,12 @@ public class SignaturePanel extends WizardDialog
         {
           // The cast assumes the application window is a MultiSignProcess whenever signature
           // checking is enabled.
-          final SignedDocument signedDocument =
-            ((MultiSignProcess)getSecSignerProcessMgr()).getSignedDocument();
+          final SignedDocument2 signedDocument =
+            ((MultiSignProcess)getSecSignerProcessMgr()).parseDocument();
           try {
             if (signedDocument != null)
             {
-              final int nc = signedDocument.getCertificateCount();
+              final int nc = signedDocument.getSignatureCount();
               if (nc > 0)
               {
                 final List<Certificate3> certList = new ArrayList<Certificate3>();
@@ -507,7 +507,7 @@ public class SignaturePanel extends WizardDialog
         }
         // checkSignUnit returns null on success; any non-null result makes the combined check
         // fail, and the loop continues so hasNonQesCards covers every unit.
-        sigOK &= (null == scp.checkSignUnit(false, sigCerts));
+        sigOK &= (null == scp.checkSigningCert(false, sigCerts));
         hasNonQesCards |= scp.hasNonQesCard();
       }
     }
@@ -580,6 +580,32 @@ public class SignaturePanel extends WizardDialog
   }
 
   /**
+   * Starts a new card reader search.
+   */
+  @Override
+  public void open()
+  {
+    startCardSearch(false, false);
+  }
+
+  /**
+   * Ends the pending choices of all signature card panels.
+   */
+  @Override
+  public void close()
+  {
+    closeAllSignUnits();
+  }
+
+  /**
+   * Shows or hides the button that starts the smart card search.
+   */
+  public void setSmartcardButtonVisible(boolean visible)
+  {
+    cardSearchButton.setVisible(visible);
+  }
+
+  /**
    * Closes all signature cards.
    */
   private final void closeAllSignUnits()
@@ -588,13 +614,13 @@ public class SignaturePanel extends WizardDialog
     {
       for (final SigningCertPanel scp : signUnits.values())
       {
-        scp.close();
+        scp.cancel2();
       }
     }
   }
   
   @Override
-  public boolean checkInput()
+  public boolean canProceed()
   {
     // With a loaded SoftKey the card checks are skipped entirely.
     if (encryptedSoftKey != null)
@@ -607,7 +633,7 @@ public class SignaturePanel extends WizardDialog
 
     cardSearchButton.setEnabled(true);
     cardSearchButton.setVisible(true);
-    final boolean showSmartCard = signerContext.isSmartCardEnabled();
+    final boolean showSmartCard = settings.isSmartCardEnabled();
     otherReaderButton.setEnabled(showSmartCard);
     otherReaderButton.setVisible(showSmartCard);
     softKeySearchButton.setVisible(cardSearchAllowed);
@@ -625,7 +651,7 @@ public class SignaturePanel extends WizardDialog
 
   private final void startCardSearch(boolean fromSlotZero, boolean continueSearch)
   {
-    // Key type 1 marks a card search, 2 a SoftKey and 0 nothing selected; showPanel and onBack
+    // Key type 1 marks a card search, 2 a SoftKey and 0 nothing selected; onShow and onBackClicked
     // decide from it which buttons appear.
     getSecSignerProcessMgr().setKeyType(1);
     getForwardButton().setEnabled(false);
@@ -633,14 +659,14 @@ public class SignaturePanel extends WizardDialog
     otherReaderButton.setEnabled(false);
     softKeySearchButton.setVisible(false);
 
-    getProcessMgr().setNavigationEnabled(false);
+    getProcessMgr().setSideBarEnabled(false);
 
     final SigningCertPanel p = getCardHandle2(0, false);
     if (null != p)
     {
       // fromSlotZero is true for the "other reader" button, so the existing panel and the search
       // thread restart from the first slot.
-      p.reset(fromSlotZero);
+      p.resetView();
     }
 
     signerContext.resetStatus();
@@ -710,7 +736,7 @@ public class SignaturePanel extends WizardDialog
     // Only the first entry of the chain is kept; it is taken to be the signing certificate.
     softKeyCertDer = (certs == null ? null : certs[0]);
 
-    softKeyDataPath = signerContext.getDataDir() + File.separator + "softwareKeyData.base64";
+    softKeyDataPath = signerContext.getConfigDir() + File.separator + "softwareKeyData.base64";
     // When no key was supplied by the caller, the configured key files are searched; softKeyPaths
     // collects the file paths found, and the first becomes softKeyPath for a later write-back.
     if (null == encryptedSoftKey)
@@ -788,7 +814,7 @@ public class SignaturePanel extends WizardDialog
     softKeyPassword = null;
     passwordField.setText("");
 
-    final FileSelection fs = signerContext.selectFile("pkcs8; p8; pkcs12; p12; pfx", null, getString(91000058));
+    final FileSelection fs = signerContext.requestResult("pkcs8; p8; pkcs12; p12; pfx", null, getString(91000058));
     if (null != fs)
     {
       final String path = fs.getDirectory();
@@ -848,7 +874,7 @@ public class SignaturePanel extends WizardDialog
     else
     {
       verifyAllSignUnits();
-      onProgress(getProcessMgr().getDisplayIndex());
+      onProgress(getProcessMgr().getProgress());
     }
 
     final boolean softKeysOnly = settings.isSoftKeyOnly();
@@ -857,18 +883,18 @@ public class SignaturePanel extends WizardDialog
     {
       cardSearchButton.setVisible(true);
       cardSearchButton.setEnabled(true);
-      final boolean showSmartCard = signerContext.isSmartCardEnabled();
+      final boolean showSmartCard = settings.isSmartCardEnabled();
       otherReaderButton.setEnabled(showSmartCard);
       otherReaderButton.setVisible(showSmartCard);
       softKeySearchButton.setVisible(true);
-      getProcessMgr().setNavigationEnabled(true);
+      getProcessMgr().setSideBarEnabled(true);
     }
     getForwardButton().setEnabled(null == errMsg);
 
     final boolean autoNext = settings.isContinueAtSoftKeyPinEntry();
     if (null == errMsg && autoNext)
     {
-      onNext();
+      onForwardClicked();
     }
 
     // On failure in SoftKey-only mode the panel reloads the key state, so the user can retry
@@ -908,7 +934,7 @@ public class SignaturePanel extends WizardDialog
         // earlier with the key file is dropped and the file-selection step below is skipped.
         softKeyCertDer = null;
 
-        final Certificate3[] certs = pkcs12Keystore.getCertificates();
+        final Certificate3[] certs = pkcs12Keystore.getSignatureChains();
         if (null != certs && certs.length > 0)
         {
           signerName = certs[0].getSubject().getCommonName();
@@ -932,7 +958,7 @@ public class SignaturePanel extends WizardDialog
       // for a DER certificate, and if they cancel, signing proceeds with a null chain.
       if (null == softKeyCertDer)
       {
-        final FileSelection fs = signerContext.selectFile("der; cer", null, getString(91000059));
+        final FileSelection fs = signerContext.requestResult("der; cer", null, getString(91000059));
         if (null != fs)
         {
           final String path = fs.getDirectory();
@@ -1022,7 +1048,7 @@ public class SignaturePanel extends WizardDialog
       // Neues Panel für die angefragte Nummer anlegen.
       ret = new SigningCertPanel(this);
       signUnits.put(Integer.valueOf(readerNumber), ret);
-      getProcessMgr().signUnitsChanged();
+      getProcessMgr().enableSideBar();
     }
     return ret;
   }
@@ -1049,7 +1075,7 @@ public class SignaturePanel extends WizardDialog
   }
 
   @Override
-  public void getMessageWithArg(final int code, final String arg)
+  public void setCardPin(final int slotNo, final String pin)
   {
   }
 
@@ -1125,7 +1151,7 @@ public class SignaturePanel extends WizardDialog
   private final void showAttributeCertDialog()
   {
     ((MultiSignProcess)getSecSignerProcessMgr()).setAttributeCertRequested(true);
-    openDialog("DlgAttributeCert");
+    showPage("DlgAttributeCert");
   }
   
   private final void updateStatusText(boolean ok)
@@ -1139,7 +1165,7 @@ public class SignaturePanel extends WizardDialog
   }
 
   @Override
-  protected void onNext()
+  protected void onForwardClicked()
   {
     SignUnit signUnit = null;
     final SigningCertPanel scp = signUnits.get(Integer.valueOf(0));
@@ -1160,22 +1186,22 @@ public class SignaturePanel extends WizardDialog
       if ((signUnit == null ? null : signUnit.getCard()) instanceof ConnectorCard)
       {
         Logger.warn("The PDF annotations dialog will be skipped since a gematik connector is used and it cannot handle PDF annotation parameters.");
-        showDialog("DlgSignDoc");
+        showPage("DlgSignDoc");
       }
-      super.onNext();
+      super.onForwardClicked();
     }
-    else if (checkInput() && null != signUnit)
+    else if (canProceed() && null != signUnit)
     {
       byte[] signCert = null;
       byte[] encCert = null;
       byte[] authCert = null;
       try
       {
-        final Certificate3 signAgg = signUnit.getSignatureCertificate();
+        final Certificate3 signAgg = signUnit.getSigningCert();
         signCert = (signAgg == null ? null : signAgg.getEncoded());
-        final Certificate3 encAgg = signUnit.getEncryptionCertificate();
+        final Certificate3 encAgg = signUnit.getDecryptCert();
         encCert = (encAgg == null ? null : encAgg.getEncoded());
-        final Certificate3 authAgg = signUnit.getAuthenticationCertificate();
+        final Certificate3 authAgg = signUnit.getAuthCert();
         authCert = (authAgg == null ? null : authAgg.getEncoded());
       }
       catch (Exception exc)
@@ -1196,7 +1222,7 @@ public class SignaturePanel extends WizardDialog
   }
 
   @Override
-  protected void onBack()
+  protected void onBackClicked()
   {
     final AppWindowBase ctx = getSecSignerProcessMgr();
     // If a key type is chosen, Back first interrupts the search, drops all sign units and rebuilds
@@ -1209,15 +1235,15 @@ public class SignaturePanel extends WizardDialog
       
       signerContext.resetStatus();
       signUnits.clear();
-      getProcessMgr().clearSignUnits();
+      getProcessMgr().disableSideBar();
       // Alte Suche abbrechen und neu beginnen.
-      showPanel();
+      onShow();
     }
-    super.onBack();
+    super.onBackClicked();
     // With no previous page, Back closes the panel.
-    if (null == previousPage)
+    if (null == backTarget)
     {
-      closePanel();
+      onCancel();
     }
   }
 
@@ -1305,7 +1331,7 @@ public class SignaturePanel extends WizardDialog
         if (settings.isAutoSign() && ok && !autoSignDone)
         {
           autoSignDone = true;
-          onNext();
+          onForwardClicked();
         }
       }
       else
@@ -1329,10 +1355,10 @@ public class SignaturePanel extends WizardDialog
       getForwardButton().setEnabled(null == errorMessage);
       cardSearchButton.setEnabled(true);
       cardSearchButton.setVisible(true);
-      final boolean showSmartCard = signerContext.isSmartCardEnabled();
+      final boolean showSmartCard = settings.isSmartCardEnabled();
       otherReaderButton.setEnabled(showSmartCard);
       otherReaderButton.setVisible(showSmartCard);
-      getProcessMgr().setNavigationEnabled(true);
+      getProcessMgr().setSideBarEnabled(true);
       
       // Runs after the buttons and navigation have been re-enabled, so the cancel starts from a
       // consistent panel state.
@@ -1370,13 +1396,13 @@ public class SignaturePanel extends WizardDialog
       try {
         // When searching is disabled, sign() is skipped entirely and the result task runs with no
         // error, checking only the sign units that already exist.
-        boolean sws = signerContext.isSearchDisabled();
+        boolean sws = settings.isSearchDisabled();
         if (!sws)
         {
           // Passes the reader name of the connector session already used by panel 0, if any, so
           // the search can take it into account; null when there is no panel or session yet.
           final SigningCertPanel p = getCardHandle2(0, false);
-          final ConnectorSession usedSession = (p != null ? p.getConnectorSession() : null);
+          final ConnectorSession usedSession = (p != null ? p.getSelectedReader() : null);
           final String usedReader = (usedSession != null ? usedSession.getReaderName() : null);
           signerContext.sign(cardReaderSearch, useSoftKey, usedReader, callback);
         }

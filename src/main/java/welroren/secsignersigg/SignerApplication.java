@@ -1124,4 +1124,11 @@ implements VerifierFactory, SigningNotifier, KeyStoreSource, SignatureService {
     return null != engine.getAuthCert().getEcPublicKey();
   }
   
+
+  /**
+   * Drops the sign units and stops a running search, so that the next search starts afresh.
+   */
+  public void resetStatus() {
+    engine.reset2();
+  }
 }

@@ -66,7 +66,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
 
   public SigningCertPanel(SignaturePanel dialog) {
     this.dialog = dialog;
-    secSigner = dialog.getButtonPanel().getSignerApplication();
+    secSigner = dialog.getSecSignerProcessMgr().getOwner();
     settings = secSigner.getSettings();
     boolean connectorAvailable = secSigner.isTokenPresent();
     setLayout(null);
@@ -92,7 +92,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
 
     detailsButton = theme.createButtonWithFallback("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",
             SecSignerPanel.getString(91000027), 156);
-    confirmButton = theme.createSmallButton(20);
+    confirmButton = theme.createOkButton(20);
     int rowSpacing = settings.getRowSpacing();
     int bottomY = 0;
     statusLabel.setBounds(190, bottomY + 92, 350, 20);
@@ -198,7 +198,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     this.add(liabilityLabel);
     this.add(limitsScrollPane);
     limitsScrollPane.getViewport().add(limitsList);
-    int baseWidth = dialog.getMiddlePanel().getContentWidth();
+    int baseWidth = dialog.getProcessMgr().getContentWidth();
     limitsScrollPane.setBounds(190, bottomY + 228, baseWidth - 430, 55);
     limitsScrollPane.setVisible(false);
 
@@ -350,7 +350,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   }
 
   public void showWarning(int type, String message) {
-    dialog.hideProgress();
+    dialog.hideProgressBar();
     confirmButton.setVisible(false);
     messageLabel.setText("");
     this.statusLabel.setVisible(true);
@@ -379,7 +379,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     messageLabel.setText(SecSignerPanel.getString(10280107) + ".");
     messageLabel.setForeground(Color.red);
     messageLabel.setVisible(true);
-    dialog.hideProgress();
+    dialog.hideProgressBar();
     confirmButton.setVisible(allowAlternateReader);
     subjectLabel.setVisible(false);
     extraLabel.setVisible(false);
@@ -407,21 +407,21 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
   private final void showSigningCertDetails() {
     String text = null;
     try {
-      Certificate3 sigCert = signUnit.getSignerCertificate();
+      Certificate3 sigCert = signUnit.getSigningCert();
       if (null == sigCert) {
         Logger.logWarning("There is no signature certificate on this smart card. "
                 + "Will display the content of the authentication certificate instead.");
-        sigCert = signUnit.getAuthCertificate();
+        sigCert = signUnit.getAuthCert();
       }
       text = sigCert.toString();
     } catch (Exception e) {
       Logger.logException(e);
-      secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(),
+      secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(),
           SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(true);
     }
 
     if (null != text) {
-      dialog.showDetails(SecSignerPanel.getString(10160015), text, null);
+      dialog.showInfo(SecSignerPanel.getString(10160015), text, null);
     }
   }
 
@@ -444,15 +444,15 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
         error = "secMgrSecSigner is null";
       } else if (null == signUnit) {
         error = "signUnit is null";
-      } else if (!signUnit.isCardAvailable()) {
+      } else if (!signUnit.hasCertificates()) {
         error = "No card in sign unit";
       } else {
-        Certificate3 cert = signUnit.getSignerCertificate();
+        Certificate3 cert = signUnit.getSigningCert();
         boolean onAuth = false;
         if (null == cert) {
           Logger.logWarning("There is no signature certificate on this smart card. "
                   + "Will display the authentication certificate instead.");
-          cert = signUnit.getAuthCertificate();
+          cert = signUnit.getAuthCert();
           onAuth = true;
         }
         if (null == cert) {
@@ -462,9 +462,9 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
           // The exception is caught by the outer catch, so that error is still returned.
           if (null != criticalCertificates) {
             for (Certificate3 cert1 : criticalCertificates) {
-              if (Arrays.equals(cert.getFingerprint(), cert1.getFingerprint())) {
+              if (Arrays.equals(cert.getEncoded(), cert1.getEncoded())) {
                 error = SecSignerPanel.getString(90000061);
-                secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(), error).setVisible(true);
+                secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(), error).setVisible(true);
                 throw new SecSignerException(error);
               }
             }
@@ -532,7 +532,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
             // Warns when fewer days remain than configured. For example, with 30 warn days and 12
             // days left, the dialog shows 12. The warning is skipped when checkExpired is false.
             if (settings.getCertExpireWarnDays() > daysUntilExpire && checkExpired) {
-              secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(), SecSignerPanel.getFormattedString(
+              secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(), SecSignerPanel.getFormattedString(
                   90000030, daysUntilExpire + "")).setVisible(true);
             }
           } else if (daysUntilExpire < 0) {
@@ -624,9 +624,9 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
    */
   protected boolean checkLiabilityLimits() {
     boolean ret = false;
-    if ((null != signUnit) && signUnit.isCardAvailable()) {
+    if ((null != signUnit) && signUnit.hasCertificates()) {
       try {
-        Certificate3 signerCert = signUnit.getSignerCertificate();
+        Certificate3 signerCert = signUnit.getSigningCert();
         if (null != signerCert) {
           List<AltCertificateParser> attributeCertList = new ArrayList<>();
           List<byte[]> certs = secSigner.getCertificateChains();
@@ -662,13 +662,13 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
    * card, a missing certificate or a read error gives false.
    */
   protected boolean matchesCertificate(byte[] pubkeyCert) {
-    if ((null != signUnit) && signUnit.isCardAvailable()) {
+    if ((null != signUnit) && signUnit.hasCertificates()) {
       try {
-        Certificate3 signerCert = signUnit.getSignerCertificate();
+        Certificate3 signerCert = signUnit.getSigningCert();
         if (null == signerCert) {
           return false;
         } else {
-          byte[] signCert = signerCert.getEncodedBytes();
+          byte[] signCert = signerCert.getEncoded();
           return Arrays.equals(pubkeyCert, signCert);
         }
       } catch (Exception e) {
@@ -683,7 +683,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     try {
       secSigner.saveEncryptCertificate(signUnit);
     } catch (Exception ex) {
-      secSigner.getGuiFactory().showMessageDialog(dialog.getWindow(), ex.getMessage()).setVisible(true);
+      secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(), ex.getMessage()).setVisible(true);
     }
   }
 
@@ -693,16 +693,39 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
 
   private final void updateSignUnitInfo() {
     statusLabel.setText("");
-    if ((null != signUnit) && signUnit.isCardAvailable()) {
+    if ((null != signUnit) && signUnit.hasCertificates()) {
       try {
-        statusLabel.setText(signUnit.getCardLabel());
-        String holderName = settings.isShowCardHolder() ? signUnit.getCardHolderName() : null;
-        messageLabel.setText(signUnit.getCardStatusText() + (null == holderName ? ""
+        statusLabel.setText(signUnit.getReaderDescription());
+        Certificate3 holderCert = settings.isShowCardHolder() ? signUnit.getSigningCert() : null;
+        String holderName = null == holderCert ? null : holderCert.getSubjectShortName();
+        messageLabel.setText(signUnit.getCardDescription() + (null == holderName ? ""
             : ("  " + holderName)));
       } catch (Exception e) {
         Logger.logException(e);
       }
     }
+  }
+
+  /**
+   * Reads the card data of the sign unit again.
+   */
+  final void refresh() {
+    updateSignUnitInfo();
+  }
+
+  /**
+   * True when the card holds a signer certificate that is not a qualified one.
+   */
+  final boolean hasNonQesCard() {
+    if ((null != signUnit) && signUnit.hasCertificates()) {
+      try {
+        Certificate3 signerCert = signUnit.getSigningCert();
+        return null != signerCert && !signerCert.isQualifiedCertificate();
+      } catch (Exception e) {
+        Logger.logException(e);
+      }
+    }
+    return false;
   }
 
   protected SignUnit getSignUnit() {
