@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -66,12 +67,12 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
                 71);
         this.documentView = new DocumentViewer(this.theme);
         documentView.setVisible(false);
-        documentView.setSettings(cfg);
-        documentView.setThumbnailListener(this);
+        documentView.applyOptions(cfg);
+        documentView.setListener(this);
         documentView.setBackground(Color.white);
-        documentView.setBorderColor(this.dialogBorderColor);
+        documentView.setBorder(BorderFactory.createLineBorder(this.dialogBorderColor));
         documentView.setOpaque(true);
-        documentView.setSignStep(true);
+        documentView.setDocumentInfoVisible(true);
         // Modes 2 and 3 show a raster, and even modes show four per view; for example mode 2 is a
         // raster of four and mode 1 is neither.
         int mode = cfg.getViewMode();
@@ -179,7 +180,11 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         boolean filesServedBySigner = this.processMgr2.getSettings()
                 .isShowDisplayDocButton();
         this.viewButton.setVisible(filesServedBySigner);
-        getDocumentManager().update();
+        try {
+            getDocumentManager().validate();
+        } catch (OperationException e) {
+            Logger.logException(e);
+        }
         // allSelected can be true only when view switching is allowed and every tracked flag is
         // set.
         this.allSelected = (this.allowViewSwitch && ArrayUtils.allChecked(this.selectionFlags, this.selectionCount));
@@ -203,7 +208,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
     }
 
     protected int getSelectedIndex2() {
-        return getDocumentManager().getCurrentIndex();
+        return getDocumentManager().getHeight();
     }
 
     protected void loadDocuments() {
@@ -234,7 +239,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
             this.documentView.setVisible(true);
         }
         documentView.setDocuments(docs, false);
-        documentView.setMaxHeight(getDocumentManager().getHeight());
+        documentView.setDocumentIndex(getDocumentManager().getHeight());
     }
 
     protected void prepareDocuments(String[] urls, String[] filenames, String[] contentTypes,
@@ -317,7 +322,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
     @Override
     public void onFinish() {
         if (null != this.documentView) {
-            documentView.release();
+            documentView.reset();
             this.documentView = null;
         }
         super.onFinish();
@@ -368,8 +373,8 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
         // call external viewer:
         byte[] doc = null;
         // The selected document becomes the current one in the model before its record is fetched.
-        int documentRaster = this.documentView.getSelectedDocumentIndex();
-        getDocumentManager().setCurrentIndex(documentRaster);
+        int documentRaster = this.documentView.getIndex();
+        getDocumentManager().setTimeout(documentRaster);
         SignatureRecord record = getDocumentManager().getSignatureRecords()[documentRaster];
         String type = null;
         String filename = record.getDocumentFileName();

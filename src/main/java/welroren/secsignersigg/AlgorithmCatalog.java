@@ -118,9 +118,9 @@ public class AlgorithmCatalog {
 					throw new ParseException("Parameters list is empty for algorithm " + algorithm + " in catalog", 0);
 				}
 				if (isEcdsa) {
-					EcdsaVerifier.setParameters(parameterSets);
+					EcdsaVerifier.loadValidityRules(parameterSets);
 				} else {
-					RsaSignatureAlgorithm.setParameters(parameterSets);
+					RsaSignatureAlgorithm.loadCatalog(parameterSets);
 				}
 			} else {
 				if (null != parameterListElement) {

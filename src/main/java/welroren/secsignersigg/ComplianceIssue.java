@@ -29,6 +29,7 @@ public class ComplianceIssue
 		severity = cError ? 2 : 1;
 	}
 
+	public String getDescription() { return message; }
 	public String getValue() { return value; }
 	public boolean hasValue() { return (value != null); }
 	public boolean isError() { return (severity == 2); }

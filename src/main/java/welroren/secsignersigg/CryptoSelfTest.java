@@ -973,7 +973,7 @@ public class CryptoSelfTest
 			CertificateId certificateId;
 			Hashtable providers;
 			
-			certificateId = new CertificateId(this.certificateSource.getHash(), null);
+			certificateId = new CertificateId(this.certificateSource.getSubject(), null);
 			providers = new Hashtable<>();
 			// - The table itself is stored as the value of the entry
 			providers.put(certificateId, providers);

@@ -28,7 +28,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 	public void initLayout() {
 		// Must run before super.initLayout(), which may call initComponents or updateView that
 		// read settings and processMgr2.
-		processMgr2 = super.getController().getApplication();
+		processMgr2 = getSecSignerProcessMgr().getOwner();
 		settings = processMgr2.getSettings();
 		super.initLayout();
 	}
@@ -50,18 +50,18 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 
 		saveButton.setMnemonic('S');
 		
-		previewEnabled = false;
+		allowViewSwitch = false;
 	}
 
 	@Override
-	public void activate() {
-		super.activate();
-		applyState();
+	public void onShow() {
+		super.onShow();
+		refresh();
 	}
 
 	@Override
-	public void updateView(){
-		super.updateView();
+	public void refresh(){
+		super.refresh();
 		textLabel.setText(getString(10240006));
 		
 		saveButton.setVisible(settings.isSaveDocument());
@@ -69,7 +69,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 		// The save button moves to the left when there is no back button; with both visible the
 		// whole button panel is hidden.
 		if (getForwardButton().isVisible()) {
-			setDefaultButton(getForwardButton());
+			focusComponent(getForwardButton());
 			
 			// move the save button to the left
 			if (!getBackButton().isVisible()) {
@@ -80,13 +80,13 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			}
 		}
 		else {
-			setDefaultButton(getBackButton());
+			focusComponent(getBackButton());
 		}
 	}
 
 	@Override
 	protected void loadDocuments() {
-		SignatureRecord[] records = getSignatureModel().getSignatureRecords();
+		SignatureRecord[] records = getDocumentManager().getSignatureRecords();
 		List<DocumentContent> contentList = new ArrayList<DocumentContent>();
 		
 		for (SignatureRecord record : records) {
@@ -119,8 +119,8 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 					}
 					try {
 						signature = null;
-						if (getSignatureModel() != null) {
-							signature = getSignatureModel().parseDocument();
+						if (getDocumentManager() != null) {
+							signature = getDocumentManager().parseDocument();
 						}
 						if (signature == null) {
 							signature = SignedDocumentFactory.open(sig, record.getCharset(), false);
@@ -156,24 +156,23 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 		
 		DocumentContent[] documents = contentList.toArray(new DocumentContent[0]);
 		documentView.setDocuments(documents, false);
-		documentView.setSelectedIndex(getSignatureModel().getHeight());
+		documentView.setDocumentIndex(getDocumentManager().getHeight());
 	}
 	
-	@Override
 	protected void collectSignatureInfo(String[] subjectNames, 
 			String[] digestNames, String[] keyTypes, byte[][] signatures) {
-		int count = getDocumentCount();
-		int currentIndex = getSignatureModel().getHeight();
+		int count = getDocumentManager().getWidth();
+		int currentIndex = getDocumentManager().getHeight();
 		
 		for (int i=0; i < count; ++i) {
 			try {
 				// Only the currently shown document uses the model's signer index; all others read
 				// signer 0.
-				int signerIndex = (i == currentIndex) ? getSignatureModel().getPageCount() : 0;
+				int signerIndex = (i == currentIndex) ? getDocumentManager().getPageCount() : 0;
 				// Switches the model to document i; the model is left at the last document after
 				// the loop.
-				getSignatureModel().setTimeout(i);
-				SignedDocument2 doc = getSignatureModel().parseDocument();
+				getDocumentManager().setTimeout(i);
+				SignedDocument2 doc = getDocumentManager().parseDocument();
 				
 				if (doc != null) {
 					signatures[i] = doc.getSignatureValue(signerIndex);
@@ -206,9 +205,9 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 		
 		try {
 			// The same local doc is reused below for the additional file bytes.
-			byte[] doc = getSignatureModel().getKeyBytes();
-			SignedDocument2 signature = getSignatureModel().parseDocument();
-			String documentName = getSignatureModel().getSignerName();
+			byte[] doc = getDocumentManager().getKeyBytes();
+			SignedDocument2 signature = getDocumentManager().parseDocument();
+			String documentName = getDocumentManager().getSignerName();
 			
 			if (null == documentName) {
 				// Assumes the parsed signature is not null; a null signature here raises an
@@ -225,7 +224,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			}
 			
 			byte[] signedDocumentBytes = signature.getEncoded();
-			String fullDocumentName = processMgr2.saveDocument(doc, null, documentName);
+			String fullDocumentName = processMgr2.saveBytes(doc, null, documentName);
 			
 			if (null != fullDocumentName) {
 				String signedDocumentName;
@@ -251,7 +250,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 			}
 
 			// If saveDocument returned null, this still writes to a name starting with "null".
-			if (null != (doc = getSignatureModel().getSignedBytes())) {
+			if (null != (doc = getDocumentManager().getSignedBytes())) {
 				String name = settings.getAdditionalFileSuffix();
 				out = processMgr2.openOutputStream(fullDocumentName + name);
 				out.write(doc);
@@ -274,7 +273,7 @@ public class DocumentSavePanel extends AbstractDocumentPanel {
 		}
 
 		saveButton.setEnabled(true);
-		setDefaultButton(getBackButton());
+		focusComponent(getBackButton());
 	}
 	
 	class SaveButtonListener implements ActionListener {

@@ -817,6 +817,16 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 		this.updateLayout();
 	}
 
+	/**
+	 * Sets the page display mode: continuous pages, or else two pages side by side. This viewer
+	 * has a single page layout, so the layout number is not used.
+	 */
+	public void setViewMode(final int layout, final boolean continuous, final boolean twoPages) {
+		this.showContinuously = continuous;
+		// As in applyOptions, two-page display applies only when continuous display is off.
+		this.showTwoPages = !continuous && twoPages;
+	}
+
 	public void setResizeRefresh(final boolean refresh) {
 		this.resizeRefresh = refresh;
 	}
@@ -2271,7 +2281,7 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
 				this.viewComponent.removeMouseMotionListener(this.dragHandler);
 				this.viewComponent.removeKeyListener(this.keyHandler);
 			} else if (this.viewComponent instanceof PdfRendererPanel) {
-				((PdfRendererPanel)this.viewComponent).closeDocument();
+				((PdfRendererPanel)this.viewComponent).release();
 				this.viewComponent.removeMouseListener(this.dragHandler);
 				this.viewComponent.removeMouseMotionListener(this.dragHandler);
 				this.viewComponent.removeKeyListener(this.keyHandler);
@@ -2292,8 +2302,8 @@ public class DocumentViewer extends JPanel implements ViewerComponent {
     			final ComplianceIssue complaint = (ComplianceIssue)value;
     			isError = complaint.isError();
     			String msg = complaint.getDescription();
-    			if (complaint.hasDetail())
-    				msg += " (" + complaint.getDetail() + ")";
+    			if (complaint.hasValue())
+    				msg += " (" + complaint.getValue() + ")";
     			item.setText(msg);
     			item.setToolTipText(msg);
     		} else {

@@ -109,7 +109,7 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 		pageLabel.setBounds(150,5,80,previousButton.getHeight());
 		pageLabel.setText("  "+CertificateMessages.getMessage(10400008)+" 1");
 		pageLabel.setHorizontalTextPosition(SwingConstants.CENTER);
-		pageLabel.setFont(bf.getScaledFontAlt(new Font("Dialog",Font.BOLD,12)));
+		pageLabel.setFont(bf.derivePlainFont(new Font("Dialog",Font.BOLD,12)));
 		pageLabel.setBackground(bg);
 		panelControls.add(pageLabel);
 		nextButton.setLocation(240,5);
@@ -189,20 +189,20 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 
 	private final void goFirst()
 	{
-		currentPage =pageView.getFirstPage();
+		currentPage =pageView.updateCacheThread();
 		// currentPage is 0-based, so the label shows it plus 1.
 		pageLabel.setText("  "+CertificateMessages.getMessage(10400008)+" "+(1+currentPage));
 	}
 
 	private final void goPrevious()
 	{
-		currentPage =pageView.getPreviousPage();
+		currentPage =pageView.clearCache();
 		pageLabel.setText("  "+CertificateMessages.getMessage(10400008)+" "+(1+currentPage));
 	}
 
 	private final void goNext()
 	{
-		currentPage =pageView.getNextPage();
+		currentPage =pageView.hasDocument();
 		pageLabel.setText("  "+CertificateMessages.getMessage(10400008)+" "+(1+currentPage));
 	}
 
@@ -226,7 +226,7 @@ public class PdfPositionDialog extends JDialog implements ActionListener
 	private final void confirmSelection()
 	{
 		selectedPage =pageView.encodePosition(1+currentPage);
-		pageView.clearPreview();
+		pageView.release();
 		setVisible(false);	
 	}
 

@@ -54,12 +54,12 @@ public class SignProgressPanel extends JPanel
 		setPreferredSize(new java.awt.Dimension(584,450));
 		setMaximumSize(new java.awt.Dimension(584,450));
 
-		ComponentFactory bf =sdsd.getProcessMgr().getUiContext().getButtonFactory();
+		ComponentFactory bf =sdsd.getProcessMgr().getContext().getHandler();
 		java.awt.Font f =bf.derivePlainFont(new java.awt.Font("Dialog",0,12));
 
 		setLayout(null);
 
-		banner =bf.createProgressImage("gfx/h_signprogress.gif",getText(10340000),191,647,36);
+		banner =bf.createStretchedLabel("gfx/h_signprogress.gif",getText(10340000),191,647,36);
 		banner.setLocation(0,0);
 		banner.setFont(f);
 		add(banner);
@@ -147,12 +147,12 @@ public class SignProgressPanel extends JPanel
 		pb.setBackground(getBackground());
 		// The bars stack 17 pixels apart from y 160, indexed by the unit's signer status. The same
 		// value plus 1 is the bar's visible number.
-		pb.setBounds(30,160+17*((int)unit.getSignerStatus2()),400,15);
+		pb.setBounds(30,160+17*((int)unit.getSignUnitId()),400,15);
 		pb.setValue(0);
 		// The maximum starts at 1 and is replaced by the record count on the first update.
 		int max =1;
 		pb.setMaximum(max);
-		pb.setString(getText(10280102)+" "+(unit.getSignerStatus2()+1));
+		pb.setString(getText(10280102)+" "+(unit.getSignUnitId()+1));
 		pb.setStringPainted(true);
 		add(pb);
 		SignatureTask st =new SignatureTask(unit,label,this,pb);

@@ -146,7 +146,7 @@ public class SignaturePanel extends WizardDialog
     setLayout(null);
     setSize(getProcessMgr().getContentWidth(), getProcessMgr().getContentHeight());
     final ResourceJar res = theme.getResources();
-    attributeCertDir = EnvPathUtils.expandEnvVars(settings.getAttributeCertDir(signerContext.getConfigDir() + "AttributeCertificates"));
+    attributeCertDir = EnvPathUtils.expandEnvVars(settings.getAutoAttributeCertPath(signerContext.getConfigDir() + "AttributeCertificates"));
     attributeCertsEnabled = settings.isAutoAttributeCertSearch();
 
     attributeCertButton = theme.createButtonWithFallback("gfx/b_att_zert_einbinden_off.gif", "gfx/b_att_zert_einbinden_on.gif", getString(91000003), 210);
@@ -797,7 +797,7 @@ public class SignaturePanel extends WizardDialog
     final SigningCertPanel p = getCardHandle2(0, false);
     if (null != p)
     {
-      p.reset(false);
+      p.resetView();
     }
   }
   

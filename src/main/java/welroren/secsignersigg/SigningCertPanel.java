@@ -416,7 +416,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
       text = sigCert.toString();
     } catch (Exception e) {
       Logger.logException(e);
-      secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(),
+      secSigner.getGuiFactory().createMessageDialog(dialog.getParentWindow(),
           SecSignerPanel.getString(90000018) + e.getMessage()).setVisible(true);
     }
 
@@ -464,7 +464,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
             for (Certificate3 cert1 : criticalCertificates) {
               if (Arrays.equals(cert.getEncoded(), cert1.getEncoded())) {
                 error = SecSignerPanel.getString(90000061);
-                secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(), error).setVisible(true);
+                secSigner.getGuiFactory().createMessageDialog(dialog.getParentWindow(), error).setVisible(true);
                 throw new SecSignerException(error);
               }
             }
@@ -532,7 +532,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
             // Warns when fewer days remain than configured. For example, with 30 warn days and 12
             // days left, the dialog shows 12. The warning is skipped when checkExpired is false.
             if (settings.getCertExpireWarnDays() > daysUntilExpire && checkExpired) {
-              secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(), SecSignerPanel.getFormattedString(
+              secSigner.getGuiFactory().createMessageDialog(dialog.getParentWindow(), SecSignerPanel.getFormattedString(
                   90000030, daysUntilExpire + "")).setVisible(true);
             }
           } else if (daysUntilExpire < 0) {
@@ -683,7 +683,7 @@ public class SigningCertPanel extends JPanel implements SignerCallback2, SignUni
     try {
       secSigner.saveEncryptCertificate(signUnit);
     } catch (Exception ex) {
-      secSigner.getGuiFactory().showMessageDialog(dialog.getParentWindow(), ex.getMessage()).setVisible(true);
+      secSigner.getGuiFactory().createMessageDialog(dialog.getParentWindow(), ex.getMessage()).setVisible(true);
     }
   }
 

@@ -133,13 +133,13 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
 
       // Fetching pages moves the current page, so the page read before the loop is restored
       // afterwards.
-      for (int i = 0; i < multiImage.getImageCount(); i++) {
+      for (int i = 0; i < multiImage.getPageCount(); i++) {
         RenderedImage p = multiImage.getPage(i);
         imageWidth = Math.max(imageWidth, p.getWidth());
         imageHeight += p.getHeight();
       }
 
-      imageHeight += 20 * (multiImage.getImageCount() - 1);
+      imageHeight += 20 * (multiImage.getPageCount() - 1);
 
       // Switch back to old page
       multiImage.setPage(page);
@@ -304,7 +304,7 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
       int y = 0;
       MultiImage multiImage = (MultiImage)image;
 
-      for (int i = 0; i < multiImage.getImageCount(); i++) {
+      for (int i = 0; i < multiImage.getPageCount(); i++) {
         RenderedImage page = multiImage.getPage(i);
         g.drawRenderedImage(page, AffineTransform.getTranslateInstance(0, y));
         y += page.getHeight() + (int)(zoom * 20);
@@ -423,7 +423,7 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
         int margin = (int)(zoom * 20);
         int index = 0;
 
-        for (int i = 0; i < multiImage.getImageCount(); i++) {
+        for (int i = 0; i < multiImage.getPageCount(); i++) {
           ImageBase imageBase = (ImageBase)multiImage.getPage(i);
           boolean onscreen = false;
           y = imageBase.getHeight();
@@ -472,7 +472,7 @@ public class ZoomableImagePanel extends javax.swing.JPanel implements MouseWheel
         // The preview shows the current page and the one after it, at half zoom, side by side with
         // a 20-pixel gap.
         int index = multiImage.getPageCount();
-        int lastIndex = Math.min(index + 1, multiImage.getImageCount() - 1);
+        int lastIndex = Math.min(index + 1, multiImage.getPageCount() - 1);
         AffineTransform preview = new AffineTransform();
 		    preview.scale(scale, scale);
 
