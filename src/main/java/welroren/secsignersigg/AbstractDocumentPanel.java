@@ -31,7 +31,7 @@ public abstract class AbstractDocumentPanel extends WizardDialog implements Thum
     protected boolean allowViewSwitch = true;
     protected boolean allSelected = true;
     protected boolean ready;
-    protected JLabel textLabel = new JLabel();
+    protected WrappedLabel textLabel = new WrappedLabel();
     boolean wasVisibleLabel;
 
     protected ImageLabel arrowImage = new ImageLabel();

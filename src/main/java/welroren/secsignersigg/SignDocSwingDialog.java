@@ -32,6 +32,11 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	private boolean showResultPending;
 	private boolean timeStampRequested;
 	private boolean disableButtonWhileSigning;
+	private boolean unitSelectable;
+	private int selectableUnitCount;
+	private boolean[] unitSelected;
+	private boolean initialized;
+	private boolean signingFinished;
 
 	private WrappedLabel infoLabel = new WrappedLabel();
 	private WrappedLabel hintLabel = new WrappedLabel();
@@ -54,9 +59,9 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		disableButtonWhileSigning = settings.isDisableSelectWhenSigning();
 		super.initLayout();
 		cancelButton.setEnabled(false);
-		okButton.setVisible(false);
+		backButton.setVisible(false);
 		getForwardButton().setVisible(false);
-		getController().getApplication().getButtonFactory().applyImages("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif",
+		theme.applyButtonImagesSized("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif",
 			getForwardButton(), getString(91000028), 96);
 		// Moves the forward button to the same x as the PIN field so both line up in the
 		// right-hand column.
@@ -159,16 +164,15 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		timeLabel.setFont(normalFont);
 	}
 
-	@Override
-	public void onOpen() {
-		super.onOpen();
-		processMgr2.addSmartCardRemovalListener(this);
-		refreshView();
+	private final void onOpen() {
+		processMgr2.addRemovalListener(this);
+		updateButtons();
 	}
 
 	@Override
 	public void onShow() {
 		super.onShow();
+		onOpen();
 		int unitCount = getUnitCount();
 		if (unitCount > 1)
 			textLabel.setText(getString(10400000));
@@ -195,12 +199,11 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		}
 	}
 
-	@Override
 	protected void updateButtons() {
 		if (signingFinished)
 			getForwardButton().setVisible(false);
 
-		else if (readyToSign) {
+		else if (processMgr2.isReady()) {
 			updateSignPrompt();
 
 		} else {
@@ -228,8 +231,8 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		getForwardButton().setVisible(true);
 		String s = getString(10040020);
 
-		if (processMgr2.isSignedExternally()) {
-			watchLabel(getForwardButton());
+		if (isSignedExternally()) {
+			focusComponent(getForwardButton());
 
 		} else {
 			// No PIN field is shown when every unit signs on a PIN pad, or when there is no prompt
@@ -260,7 +263,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 				infoLabel.setVisible(true);
 
 				if (showNoField) {
-					watchLabel(getForwardButton());
+					focusComponent(getForwardButton());
 
 					// With no PIN to enter, signing starts at once for a time stamp, but only on
 					// the first pass; the flag prevents a loop since goForward leads back here.
@@ -271,7 +274,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 				} else {
 					hintLabel.setVisible(true);
-					watchLabel(pinField);
+					focusComponent(pinField);
 				}
 			}
 		}
@@ -279,11 +282,11 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 	@Override
 	protected void onSelectionChanged(int option) {
-		((SignatureDialogController) getController()).displaySignUnit(option);
+		((SignatureDialogController) getProcessMgr()).displaySignUnit(option);
 	}
 
 	private final void setBusy(boolean busy) {
-		((SignatureDialogController) getController()).setBusy(busy);
+		((SignatureDialogController) getProcessMgr()).setBusy(busy);
 
 	}
 
@@ -293,14 +296,14 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 
 	@Override
 	public void goForward() {
-		if (null != signCaption) {
+		if (null != forwardTarget) {
 			getForwardButton().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 			if (canProceed()) {
 				// On a PIN pad the PIN is passed as null, so the typed field text is ignored.
 				String s = isPinpadOnly() ? null : pinField.getText().trim();
 				SignThread e = new SignThread();
-				e.setParameters(s, signCaption);
+				e.setParameters(s, forwardTarget);
 				e.start();
 			} else {
 				getForwardButton().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -308,12 +311,34 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		}
 	}
 
+	/**
+	 * @return the number of sign units found.
+	 */
+	private final int getUnitCount() {
+		SignUnit[] units = processMgr2.getCertificateEntries();
+		return null == units ? 0 : units.length;
+	}
+
+	/**
+	 * True when every sign unit signs remotely, so no PIN is entered here.
+	 */
+	private final boolean isSignedExternally() {
+		SignUnit[] units = processMgr2.getCertificateEntries();
+		if (null == units || units.length < 1)
+			return false;
+		for (SignUnit unit : units) {
+			if (!unit.isRemote())
+				return false;
+		}
+		return true;
+	}
+
 	private final boolean isPinpadOnly() {
 		boolean usePinpad = false;
 
 		try {
 			usePinpad = settings.isUsePinpad();
-			SignUnit[] units = processMgr2.getSignUnits();
+			SignUnit[] units = processMgr2.getCertificateEntries();
 
 			// Pinpad use holds only if the setting is on and every unit has a pinpad; one unit
 			// without it turns the result false. Any exception leaves whatever value had been
@@ -334,11 +359,11 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	 */
 	@Override
 	public boolean canProceed() {
-		if (processMgr2.isSignedExternally())
+		if (isSignedExternally())
 			return true;
 
 		boolean usePinpad = isPinpadOnly();
-		SignUnit units[] = processMgr2.getSignUnits();
+		SignUnit units[] = processMgr2.getCertificateEntries();
 
 		if (null == units) {
 			Logger.logInfo("SignUnits disappeared.");
@@ -356,7 +381,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 		if (!usePinpad && s.isEmpty()) {
 			processMgr2.getGuiFactory().createMessageDialog(getParentWindow(),
 					getString(90000017)).setVisible(true);
-			watchLabel(pinField);
+			focusComponent(pinField);
 			return false;
 		}
 		setBusy(settings.isBusyWhileSigning());
@@ -396,9 +421,9 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	public void smartCardRemoved() {
 		// The listener is removed first so a repeated removal event does nothing; the clearing and
 		// going back run on the Swing event thread.
-		processMgr2.removeSmartCardRemovalListener(this);
+		processMgr2.removeRemovalListener(this);
 		SwingUtilities.invokeLater(() -> {
-			processMgr2.clearCertificates();
+			processMgr2.resetStatus();
 			onBackClicked();
 		});
 	}
@@ -433,7 +458,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 	protected void clearState() {
 		// Also stops the clock; the thread ends after its current sleep, at most about a second
 		// later.
-		processMgr2.removeSmartCardRemovalListener(this);
+		processMgr2.removeRemovalListener(this);
 
 		if (null != clockThread)
 			clockThread.shutdown();
@@ -518,7 +543,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 			// The PIN field is cleared as soon as signing starts; the PIN lives on only in this
 			// thread.
 			pinField.setText("");
-			if (disableButtonWhileSigning) getController().setForwardEnabled(false);
+			if (disableButtonWhileSigning) getForwardButton().setEnabled(false);
 
 			try {
 				SwingUtilities.invokeAndWait(new ButtonStateUpdater(false));
@@ -527,7 +552,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 				Logger.logWarning("Could not disable the sign-button: " + e.getMessage()); 
 				
 			}
-			SignUnit units[] = processMgr2.getSignUnits();
+			SignUnit units[] = processMgr2.getCertificateEntries();
 
 			if (null == units) {
 				String s = SecSignerPanel.getString(10040029);
@@ -542,7 +567,7 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 				shallContinue = false;
 
 			} else {
-				SignatureRecord records[] = getSignatureModel().getSignatureRecords();
+				SignatureRecord records[] = getDocumentManager().getSignatureRecords();
 				// Only as many tasks as there are units or records, whichever is fewer; with 3
 				// units and 2 records, 2 tasks are made and unit 3 gets no job.
 				SignatureTask tasks[] = new SignatureTask[Math.min(units.length, records.length)];
@@ -609,11 +634,12 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 				}
 			}
 
-			if (disableButtonWhileSigning) getController().setForwardEnabled(true);
+			if (disableButtonWhileSigning) getForwardButton().setEnabled(true);
 			// Pending callbacks are dropped after every attempt, whether it succeeded or not.
 			pendingListeners.clear();
 
 			if (shallContinue) {
+				signingFinished = true;
 				clearState();
 				boolean ah = getSignContext().isReady();
 				boolean cx = settings.isTimestampMandatory();
@@ -627,24 +653,24 @@ public class SignDocSwingDialog extends AbstractDocumentPanel implements SmartCa
 				if (ah && !cx) {
 					if (autoCommitCheckBox.isSelected()) {
 						(getSignContext()).setDocumentFromUrl(true);
-						getController().showPage(caption);
+						getProcessMgr().showPage(caption);
 
 					} else if (!usesCard) {
 						// Without a card, the result is finished in the background while an
 						// indeterminate bar replaces the forward button.
-						closeButton.setVisible(false);
+						cancelButton.setVisible(false);
 						JProgressBar bar = new JProgressBar();
 						bar.setIndeterminate(true);
 						bar.setBounds(getForwardButton().getBounds());
 						middlePanel.add(bar);
 						new SigningWorkerThread().start();
-						getController().showSigningResult();
+						getProcessMgr().showPage("DlgShowSignature");
 
 					} else
-						getController().showPage("DlgShowEncrRcv");
+						getProcessMgr().showPage("DlgShowEncrRcv");
 
 				} else
-					getController().showPage(caption);
+					getProcessMgr().showPage(caption);
 
 			} else if (null != progressPanel)
 				progressPanel.finish();

@@ -3069,4 +3069,12 @@ public abstract class SignUnit
 			return verified;
 		}
 	}
+
+	/**
+	 * True when the PIN is to be entered on the card reader's PIN pad.
+	 */
+	public boolean isPinpad()
+	{
+		return this.pinpadEnabled;
+	}
 }
