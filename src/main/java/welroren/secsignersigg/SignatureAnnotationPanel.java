@@ -111,7 +111,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 	@Override
 	public void initLayout() {
-		m_signerApplication = getProcess().getApplication();
+		m_signerApplication = getSecSignerProcessMgr().getOwner();
 		m_signerSettings = m_signerApplication.getSettings();
 		super.initLayout();
 		addContent();
@@ -119,10 +119,10 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 	private final void addContent() {
 		setLayout(null);
-		ResourceJar imageResolver = dialogs.getImageLoader();
+		ResourceJar imageResolver = theme.getResources();
 
-		m_jpbChooseImage = dialogs.createImageButton(getString(10120014), 130);
-		m_jpbSuppressImage = dialogs.createImageButton(getString(10120032), 80);
+		m_jpbChooseImage = theme.createTextButton(getString(10120014), 130);
+		m_jpbSuppressImage = theme.createTextButton(getString(10120032), 80);
 		m_jlArrow1.setBounds(0, 34, 13, 11);
 		add(m_jlArrow1);
 		m_jlFileName.setFont(normalFont);
@@ -331,7 +331,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 		cY += 35;
 
-		// The defaults are seeded from the current fields. loadDocuments later overwrites them
+		// The defaults are seeded from the current fields. onShow later overwrites them
 		// from the settings and the saved file.
 		m_iWidth = m_signerSettings.getPdfAnnotationWidth();
 		m_iHeight = m_signerSettings.getPdfAnnotationHeight();
@@ -406,9 +406,9 @@ public class SignatureAnnotationPanel extends WizardDialog {
 	}
 
 	@Override
-	public void loadDocuments() {
+	public void onShow() {
 		setSize(650, 550);
-		super.loadDocuments();
+		super.onShow();
 
 		m_fDefaultDisplayAnnotation = m_signerSettings.isAddPdfAnnotation();
 		m_iDefaultPosition = m_signerSettings.getPdfAnnotationPosition();
@@ -421,10 +421,10 @@ public class SignatureAnnotationPanel extends WizardDialog {
 
 		// The file lives in the application data directory and is shared by all documents in this
 		// dialog.
-		m_sFileName = m_signerApplication.getDataDirectory() + File.separator + "pdfSigAnnotationData.base64";
+		m_sFileName = m_signerApplication.getConfigDir() + File.separator + "pdfSigAnnotationData.base64";
 		getLastUserSetting();
 
-		MultiSignProcess multiSignProcess = (MultiSignProcess) getProcess();
+		MultiSignProcess multiSignProcess = (MultiSignProcess) getSecSignerProcessMgr();
 
 		// Records are loaded only once. Later calls keep the arrays built here, including the
 		// per-document parsed flags.
@@ -762,7 +762,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 		m_jcbDisplayAnnotation.setSelected(m_fDisplayAnnotation);
 		toggleFormFields();
 		m_jpbSuppressImage.setVisible(!m_fIsSuppressImage);
-		validateAnnotation(isConfirmRequired());
+		validateAnnotation(m_signerSettings.isAllowPdfAnnotationDataEditing());
 
 		// Once a catalog has been loaded and the preview is not skipped, the dialog moves forward
 		// by itself without waiting for the user.
@@ -842,7 +842,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 					if (!m_panelPdfDocument.hasAnnotationOverlap(pdfAnnotationDataItem))
 						return true;
 					else if (bInteractive) {
-						MessageDialog confirmDialog = m_signerApplication.getGuiFactory().createConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
+						MessageDialog confirmDialog = m_signerApplication.getGuiFactory().createDefaultConfirmDialog(getParentWindow(), getString(10120019) + getString(10120020));
 						confirmDialog.setVisible(true);
 						return confirmDialog.isConfirmed();
 					} else {
@@ -1068,10 +1068,10 @@ public class SignatureAnnotationPanel extends WizardDialog {
 				Window parent = getParentWindow();
 				PdfPositionDialog pdfPositionDialog;
 				if (parent instanceof Frame)
-					pdfPositionDialog = new PdfPositionDialog((Frame) parent, bPrnDocument, m_signerSettings.getPdfAnnotationPositionerDialogWidth(), m_signerSettings.getPdfAnnotationPositionerDialogHeight(), dialogs, dialogBackgroundColor, iWidth, iHeight,
+					pdfPositionDialog = new PdfPositionDialog((Frame) parent, bPrnDocument, m_signerSettings.getPdfAnnotationPositionerDialogWidth(), m_signerSettings.getPdfAnnotationPositionerDialogHeight(), theme, dialogBackgroundColor, iWidth, iHeight,
 							m_signerSettings.getPdfAnnotationPadding(), fetchPixelFields());
 				else
-					pdfPositionDialog = new PdfPositionDialog((Dialog) parent, bPrnDocument, m_signerSettings.getPdfAnnotationPositionerDialogWidth(), m_signerSettings.getPdfAnnotationPositionerDialogHeight(), dialogs, dialogBackgroundColor, iWidth,
+					pdfPositionDialog = new PdfPositionDialog((Dialog) parent, bPrnDocument, m_signerSettings.getPdfAnnotationPositionerDialogWidth(), m_signerSettings.getPdfAnnotationPositionerDialogHeight(), theme, dialogBackgroundColor, iWidth,
 							iHeight, m_signerSettings.getPdfAnnotationPadding(), fetchPixelFields());
 				pdfPositionDialog.setVisible(true);
 				// The page-selection result is written back as an encoded pixel position.
@@ -1095,7 +1095,7 @@ public class SignatureAnnotationPanel extends WizardDialog {
 	}
 
 	private final void chooseImage() {
-		FileSelection fileSelection = m_signerApplication.selectFile("jpg", null, getString(10120014));
+		FileSelection fileSelection = m_signerApplication.requestResult("jpg", null, getString(10120014));
 		if (null != fileSelection) {
 			String sdirectory = fileSelection.getDirectory();
 			String sFileName = fileSelection.getFileName();

@@ -45,7 +45,7 @@ public class SignaturePanel2 extends WizardDialog {
 
     private final void buildLayout() {
 
-        this.controller = getDocumentModel().getController();
+        this.controller = getDocumentModel().getOwner();
         ResourceJar resourceJar = theme.getResources();
         setLayout(null);
 
@@ -58,7 +58,7 @@ public class SignaturePanel2 extends WizardDialog {
         add(hintLabel);
 
         warningLabel.setFont(normalFont);
-        int maxY = getContentPanel().getHeight() - getContentPanel().getBottomInset();
+        int maxY = getProcessMgr().getContentHeight() - getProcessMgr().getChromeHeight();
         warningLabel.setBounds(15, maxY - buttonBottomOffset - 24, 535, 24);
         warningLabel.setVisible(false);
         add(warningLabel);
@@ -205,9 +205,9 @@ public class SignaturePanel2 extends WizardDialog {
 
         // The scrolling content is 272 pixels narrower than the dialog content area. An extra 17
         // pixels are added, which matches the usual width of a vertical scrollbar.
-        int innerWidth = getContentPanel().getWidth() - 272;
+        int innerWidth = getProcessMgr().getContentWidth() - 272;
         int scrollpaneWidth = innerWidth + 17;
-        int scrollpaneHeight = getContentPanel().getHeight() - 236;
+        int scrollpaneHeight = getProcessMgr().getContentHeight() - 236;
         contentPanel.setPreferredSize(new Dimension(innerWidth, 30 * this.signatureCount));
 
         JScrollPane scrollPane = new JScrollPane();
@@ -221,11 +221,11 @@ public class SignaturePanel2 extends WizardDialog {
     }
 
     private final MultiSignProcess getDocumentModel() {
-        return (MultiSignProcess) super.getOwner();
+        return (MultiSignProcess) super.getSecSignerProcessMgr();
     }
 
     @Override
-    public void refreshPage() {
+    public void refresh() {
         refreshState();
         updateFocus();
         updateAccessibleName();
@@ -246,9 +246,9 @@ public class SignaturePanel2 extends WizardDialog {
      */
     @Override
     public void repaint() {
-        int oHeight = null == getContentPanel() || null == getParent() ? 0 : getParent().getHeight();
+        int oHeight = null == getProcessMgr() || null == getParent() ? 0 : getParent().getHeight();
         if (oHeight > 0) {
-            int maxY = Math.max(oHeight, 496) - getContentPanel().getBottomInset();
+            int maxY = Math.max(oHeight, 496) - getProcessMgr().getChromeHeight();
             if (null != this.warningLabel) {
                 this.warningLabel.setLocation(15, maxY - buttonBottomOffset - 24);
             }
@@ -357,7 +357,7 @@ public class SignaturePanel2 extends WizardDialog {
                     }
                 }
 
-                FileSelection selection = this.controller.selectFile(defaultName, (File) null);
+                FileSelection selection = this.controller.getResultForFile(defaultName, (File) null);
                 if (null != selection) {
                     directory = selection.getDirectory();
                     fileName = selection.getFileName();
@@ -379,7 +379,7 @@ public class SignaturePanel2 extends WizardDialog {
             if (null != directory && null != fileName) {
                 String resolvedPath = directory + fileName;
 
-                if (this.controller.isFileAllowed(resolvedPath)) {
+                if (this.controller.isFileSizeAllowed(resolvedPath)) {
                     // The chosen path is stored as the profile name. Its later value does not
                     // start with a prefix, so a second load uses neither a default name nor
                     // streaming.
@@ -390,7 +390,7 @@ public class SignaturePanel2 extends WizardDialog {
                         // branch's stream is closed in finally.
                         this.records[indexPosition].setDocumentStream(new FileInputStream(resolvedPath));
                     } else {
-                        fileInputStream = this.controller.openFileStream(resolvedPath);
+                        fileInputStream = this.controller.openInputStream(resolvedPath);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         StreamUtils.copyStream(fileInputStream, baos);
                         byte[] documentBytes = baos.toByteArray();
