@@ -517,7 +517,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			record.setSignature(request.getOcspData());
 			record.setDocumentFileName(request.getReason());
 			record.setSignatureFileName(request.getLocation());
-			List<CertEntry> report = request.getAnnotations();
+			List<CertEntry> report = request.getVerificationReport();
 			if (report != null) {
 				record.addVerificationReports(SignatureVerifier.toHtmlReport(
 					report, config.getLanguage()));
@@ -1041,9 +1041,22 @@ public class MultiSignProcess extends AppWindowBase implements
 					policies = new String[1];
 					policies[0] = selectedOption.policyOid;
 				}
-				keyReader = new SoftKeyReader(policies, 
-					selectedOption.certFile, selectedOption.keyAlias, 
-					selectedOption.hashName, new SecureRandom()); 
+				// The settings of the option's time stamp server name the key file, its password and,
+				// as the only certificate file, the option's certificate file.
+				final int row = entries.indexOf(selectedOption);
+				final String certFile = selectedOption.certFile;
+				keyReader = new SoftKeyReader(new SoftKeyReader.FileNameProvider() {
+					@Override
+					public String getKeyFileName(int certRow) {
+						return ConfigOptions.getTimestampServerCertFileName(row);
+					}
+
+					@Override
+					public String getCertFileName(int certRow) {
+						return 0 == certRow ? certFile : null;
+					}
+				}, config.getTimestampServerKeyFileName(row), config.getTimestampServerKeyPassword(row),
+					config, new SecureRandom()); 
 			}
 			TlsSessionCache2 tlsCache = null;
 			if (null != keyReader) {
@@ -1177,9 +1190,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			pathVerifier.validate(signerCert, now, new ArrayList(), 
 					new ArrayList(), path, new ArrayList(), noCrlDpCheck,
 					noOcspCheck, freeAccept, verifySigOnCRL);
-			OcspChecker checker = new OcspChecker(app.getCertStackStore().getOptions(),
-					app.getRandomSource(), app.getProxySettings(),
-					app.getConnectTimeout(), app.getProxyPort());
+			OcspChecker checker = app.createDbHandler(null);
 			if (!path.isEmpty()) {
 				// Check each certificate of the path against its issuer:
 				for (int j=0; j<path.size()-1; j++) {
@@ -1194,7 +1205,7 @@ public class MultiSignProcess extends AppWindowBase implements
 					try {
 						checker.checkCertificate(certToCheck, issuserCert, 
 							true, par, null, false, pathVerifier);
-						signature.addCrl(par.getParsedResponse(), i);
+						signature.addSignatureAttribute(par.getParsedResponse(), i);
 					} catch (Exception e) {
 						Logger.logError("OCSP request after timestamping for certificate SN="+
 							certToCheck.getSerialNumber()+" issued by "+
@@ -1233,7 +1244,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	
 	@Override
 	public String showDialog(String message, Component aParent) {
-		return SignatureVerificationController.truncatePathToWidth(message, aParent);
+		return SignatureController.truncatePathToWidth(message, aParent);
 	}
 	
 	@Override

@@ -46,6 +46,7 @@ public class SignRequest2 {
     private String reason;
     private String location;
     private List<SignData> annotations;
+    private List<CertEntry> verificationReport;
     /**
      * The default is "autoselect", so getSelectionMode never returns null unless null is set
      * explicitly.
@@ -649,5 +650,16 @@ public class SignRequest2 {
 
     public String getLanguage() {
         return language;
+    }
+
+    /**
+     * The verification messages of the signing, or null if none were collected.
+     */
+    public List<CertEntry> getVerificationReport() {
+        return verificationReport;
+    }
+
+    public void setVerificationReport(List<CertEntry> verificationReport) {
+        this.verificationReport = verificationReport;
     }
 }
