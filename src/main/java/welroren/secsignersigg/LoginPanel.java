@@ -682,11 +682,11 @@ public class LoginPanel extends DialogPage implements SignUnitChangeListener {
 					softKeyDataFile, softKeyFileMustExist, roots);
 			// A missing subject name means no usable soft key was found, and the key data stays
 			// null.
-			certSubjectName = (info == null ? null : info.getSubjectName());
+			certSubjectName = (info == null ? null : info.getSignerName());
 			if (null != certSubjectName) {
 				softKeyNameLabel.setText(certSubjectName);
-				softKeyData = info.getKeyData();
-				softKeyCertData = info.getCertData();
+				softKeyData = info.getEncryptedKey();
+				softKeyCertData = info.getCertificate();
 				// Only the first root found is kept as the soft key path.
 				if (!roots.isEmpty()) {
 					// Take the first possible root.

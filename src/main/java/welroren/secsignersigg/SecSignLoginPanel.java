@@ -541,14 +541,14 @@ public class SecSignLoginPanel extends DialogPage implements SignUnitChangeListe
 				SoftKeyFiles.readSoftKey(softwareKey, softwareCert, certSubject, softKeyDataFile, softKeyFileMustExist, fileNames);
 			// certSubject is set only from a stored key. A null result keeps the open button and
 			// leaves softKeyNotLoaded unchanged.
-			certSubject = (null == softKeyInfo) ? null : softKeyInfo.getSubject();
+			certSubject = (null == softKeyInfo) ? null : softKeyInfo.getSignerName();
 
 			if (null != certSubject)
 			{
 				softKeyNameLabel.setText(certSubject);
 
-				softKeyBytes = softKeyInfo.getKeyBytes();
-				certBytes = softKeyInfo.getCertBytes();
+				softKeyBytes = softKeyInfo.getEncryptedKey();
+				certBytes = softKeyInfo.getCertificate();
 				// Only the first file name reported by readSoftKey is kept as the key file name.
 				if (!fileNames.isEmpty())
 					softKeyFileName = (String) fileNames.getFirst();
