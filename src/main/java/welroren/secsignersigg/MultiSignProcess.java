@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			signUnit = unit;
 			this.allUnits = allUnits;
 			this.listener = listener;
-			setName(getName()+"-su-"+unit.getSource().getName());
+			setName(getName()+"-su-"+unit.getSource().getReaderDescription());
 		}
 		
 		/**
@@ -47,7 +48,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			// With skipping enabled, a record counts as filled if it has either a document or a
 			// document stream; without it every record is sent on, and one with neither makes
 			// createSignRequest throw.
-			if (config.isSkipEmptyRecords()) {
+			if (config.isAllowEmptyDocuments()) {
 				for (int i=0; i<n; i++) {
 					filled[i] = records[i].getDocument() != null || 
 					records[i].getDocumentStream() != null; 
@@ -81,8 +82,25 @@ public class MultiSignProcess extends AppWindowBase implements
 				// All requests of this unit are signed in a single call with the unit's
 				// certificate chain; the unit itself is passed along as the task.
 				final Certificate3[] certChain = softSigUnit.getSignerCertChain();
-				softSigUnit.signDocuments(signRequests, 
-					signUnit.getLabel(), certChain, signUnit, false);
+				softSigUnit.signRequests(signRequests, null, certChain, new SignProgressListener() {
+					@Override
+					public void onSignUnitStart(SignUnit unit) {
+					}
+
+					@Override
+					public void selectKeyInfo(SignatureKeyInfo[] keys) {
+						signUnit.setFiles(keys);
+					}
+
+					@Override
+					public void setWaiting(boolean waiting) {
+					}
+
+					@Override
+					public void setStep(int step) {
+						signUnit.updateProgress(step);
+					}
+				}, false);
 				// Walks the records in the same order as the loop that built the requests, so that
 				// k pairs each request with the record it was created from.
 				int k=0;
@@ -105,15 +123,15 @@ public class MultiSignProcess extends AppWindowBase implements
 		}
 		
 		private final void cancelOtherUnits(Throwable t, SignUnit unit) {
-			Logger.logInfo("Error in sign unit "+unit.getName()+": "+t.getMessage());
+			Logger.logInfo("Error in sign unit "+unit.getReaderDescription()+": "+t.getMessage());
 			Logger.logException(t);
 			for (SignatureTask sigUnit : allUnits) {
 				SignUnit signUnit2 = sigUnit.getSource();
 				// Compares names by reference, not with equals, so a unit is skipped only when
 				// both calls return the same String object.
-				if (unit.getName() != signUnit2.getName()) {
-					Logger.logInfo("Sign unit "+unit.getName()+" is canceling sign unit "
-						+signUnit2.getName());
+				if (unit.getReaderDescription() != signUnit2.getReaderDescription()) {
+					Logger.logInfo("Sign unit "+unit.getReaderDescription()+" is canceling sign unit "
+						+signUnit2.getReaderDescription());
 					signUnit2.cancelByOther();
 				}
 			}
@@ -160,6 +178,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	private Date startDate;
 	private boolean ocspChecked;
 	private boolean autoOcsp;
+	private boolean attributeCertRequested;
 
 	public MultiSignProcess(Window parent) {
 		super(parent);
@@ -200,8 +219,8 @@ public class MultiSignProcess extends AppWindowBase implements
 		// This only stores the value in the flag that isCancelled returns; the window is not
 		// changed.
 		setAlwaysOnTop(config.isAlwaysOnTop());
-		autoOcsp = config.isAutoOcspEnabled();
-		batchMode = config.isBatchModeEnabled();
+		autoOcsp = config.isAutoOcspAfterTimestamping();
+		batchMode = config.isMassSignature();
 	}
 	
 	/**
@@ -473,7 +492,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		signRequest.setTransforms(record.getXmlDSigTransformFilter());
 		// applySignRequest copies this value back into the format type of the record unless the
 		// card present flag is set.
-		signRequest.setRetryCount(record.getXmlDSigTransformType());
+		signRequest.setSignatureType(record.getXmlDSigTransformType());
 		if (record.getPDFAnnotation() != null) {
 			// Only one annotation is passed per record, and only the first one is read back.
 			signRequest.setAnnotationItems(new PDFAnnotationDataItem[] {record.getPDFAnnotation()});
@@ -498,7 +517,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			record.setSignature(request.getOcspData());
 			record.setDocumentFileName(request.getReason());
 			record.setSignatureFileName(request.getLocation());
-			List<CertEntry> report = request.getAnnotations();
+			List<CertEntry> report = request.getVerificationReport();
 			if (report != null) {
 				record.addVerificationReports(SignatureVerifier.toHtmlReport(
 					report, config.getLanguage()));
@@ -565,15 +584,15 @@ public class MultiSignProcess extends AppWindowBase implements
 	public PinCallback createSignature(Certificate3 cert, Integer selectionMode, 
 		Integer maxRetryCount, String digest, boolean isCard, boolean required,
 		boolean silent) {
-		return getOwner().getSignatureFactory().createSignature(
-			getOwner().getParentWindow(), cert,selectionMode, 
+		return getOwner().getGuiFactory().createPinDialog(
+			getOwner().getWindow(), cert,selectionMode, 
 			maxRetryCount, digest, isCard, required, silent);
 	}
 	
 	@Override
 	public MessageDialog createReference(String aPath, String message) {
-		return getOwner().getSignatureFactory().createReference(
-			getOwner().getParentWindow(),aPath, message);
+		return getOwner().getGuiFactory().createMessageDialog(
+			getOwner().getWindow(),aPath, message);
 	}
 	
 	/**
@@ -599,8 +618,8 @@ public class MultiSignProcess extends AppWindowBase implements
 		if (noEncryptionKeys) {
 			callback.addSignatures(new ArrayList<SignatureRecord>(Arrays.asList(records)));
 		}
-		else if (config.isEncryptAfterSign()) {
-			int algorithmId = config.getEncryptionLevel();
+		else if (config.isEncryptAllowed()) {
+			int algorithmId = config.getEncryptionCipherId();
 			// Encrypt all records:
 			for (SignatureRecord record : records) {
 				byte[] document = record.getDocument();
@@ -631,7 +650,7 @@ public class MultiSignProcess extends AppWindowBase implements
 		// Closes the whole application when this window is enabled.
 		if (isEnabled()) {
 			Logger.logInfo("Closing SecSigner (autoclose on)");
-			getOwner().close();
+			getOwner().dispose();
 		}
 		callback = null;
 		encryptionKeys = null;
@@ -758,41 +777,41 @@ public class MultiSignProcess extends AppWindowBase implements
 
 	public PDFAnnotationDataItem createAnnotation() {
 		PDFAnnotationDataItem result = new PDFAnnotationDataItem();
-		result.setPdfDisplayAnnotation(config.getPdfDisplayAnnotation());
-		result.setPdfSigPosition(config.getPdfSigPosition());
-		result.setPdfSigPositionInFormField(config.getPdfSigPositionInFormField());
-		result.setPdfSigWidth(config.getPdfSigWidth());
-		result.setPdfSigHeight(config.getPdfSigHeight());
-		result.setPdfSigPadding(config.getPdfSigPadding());
-		result.setPaddingLeft(config.getPaddingLeft());
-		result.setPaddingTop(config.getPaddingTop());
-		result.setPaddingRight(config.getPaddingRight());
-		result.setPaddingBottom(config.getPaddingBottom());
-		result.setPdfSigLocation(config.getPdfSigLocation());
-		result.setPdfSigReason(config.getPdfSigReason());
-		result.setPdfTransparentBackground(config.getPdfTransparentBackground());
-		result.setPdfSigShowDate(config.isShowDateTime());
-		result.setPdfSigShowTime(config.isShowDateTime());
-		result.setPdfSigAnnotLabels(config.getPdfSigAnnotLabels());
-		result.setPdfSigFontSize(config.getPdfSigFontSize());
-		result.setPdfSigAnnotContactInfoTypeId(config.getPdfSigAnnotContactInfoTypeId());
+		result.setPdfDisplayAnnotation(config.isAddPdfAnnotation());
+		result.setPdfSigPosition(config.getPdfAnnotationPosition());
+		result.setPdfSigPositionInFormField(config.getPdfAnnotationFormFieldName());
+		result.setPdfSigWidth(config.getPdfAnnotationWidth());
+		result.setPdfSigHeight(config.getPdfAnnotationHeight());
+		result.setPdfSigPadding(config.getPdfAnnotationPadding());
+		result.setPaddingLeft(config.getPdfAnnotationPaddingLeft());
+		result.setPaddingTop(config.getPdfAnnotationPaddingTop());
+		result.setPaddingRight(config.getPdfAnnotationPaddingRight());
+		result.setPaddingBottom(config.getPdfAnnotationPaddingBottom());
+		result.setPdfSigLocation(config.getPdfAnnotationLocation());
+		result.setPdfSigReason(config.getPdfAnnotationReason());
+		result.setPdfTransparentBackground(config.isPdfAnnotationTransparentBg());
+		result.setPdfSigShowDate(config.isPdfAnnotationShowDate());
+		result.setPdfSigShowTime(config.isPdfAnnotationShowDate());
+		result.setPdfSigAnnotLabels(config.isPdfAnnotationShowLabels());
+		result.setPdfSigFontSize(config.getPdfAnnotationFontSize());
+		result.setPdfSigAnnotContactInfoTypeId(config.getPdfAnnotationContactInfo());
 
-		result.setPdfShowSignerIcon(config.getPdfShowSignerIcon());
+		result.setPdfShowSignerIcon(config.isPdfAnnotationShowSignerIcon());
 		// Failing to load an image is only logged, and the annotation is returned without it.
-		if (config.getSignerIconPath() != null && !config.getSignerIconPath().isEmpty()) {
+		if (config.getPdfAnnotationSignerIcon() != null && !config.getPdfAnnotationSignerIcon().isEmpty()) {
 			try {
-				result.setPdfSignatureSignerIcon(FileUtil.loadImage(config.getSignerIconPath()));
+				result.setPdfSignatureSignerIcon(FileUtil.readFileBytes(config.getPdfAnnotationSignerIcon()));
 			} catch (Exception e) {
-				Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + config.getSignerIconPath() + "': " + e.getMessage());
+				Logger.logExceptionWithMessage(e, "Cannot load signers icon '" + config.getPdfAnnotationSignerIcon() + "': " + e.getMessage());
 			}
 		}
 		
-		if (config.getBackgroundImagePath() != null) {
+		if (config.getPdfAnnotationBackgroundImage() != null) {
 			try {
-				result.setPdfSigBackgroundImage(FileUtil.loadImage(config.getBackgroundImagePath()));
+				result.setPdfSigBackgroundImage(FileUtil.readFileBytes(config.getPdfAnnotationBackgroundImage()));
 			} catch (Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot load background image '" + 
-						config.getBackgroundImagePath() + "': " + e.getMessage());
+						config.getPdfAnnotationBackgroundImage() + "': " + e.getMessage());
 			}
 		}
 
@@ -961,7 +980,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			}
 		}
 		catch (Exception e) {
-			getOwner().getSignatureFactory().createMessageDialog(owner, 
+			getOwner().getGuiFactory().createMessageDialog(owner, 
 				getMessage(90000006)+e.getMessage()).setVisible(true);
 		}
 	}
@@ -970,23 +989,23 @@ public class MultiSignProcess extends AppWindowBase implements
 		// Options are loaded only once; the list ends at the first index without a TSA URL.
 		if(null == entries) {
 			entries = new LinkedList<>();
-			String tsa = config.getTsaUrl(0);
+			String tsa = config.getTimestampServerUrl(0);
 			int i = 0;
 			while(null != tsa) {
 				SignOption o = new SignOption();
 				o.tsaUrl = tsa;
-				String lbl = config.getLabel(i);
+				String lbl = config.getTimestampServerName(i);
 				// The URL stands in as the label when none is configured.
 				o.label = null == lbl ? tsa : lbl;
-				o.userName = config.getUserName(i);
-				o.password = config.getPassword(i);
-				o.certFile = config.getCertFile(i);
-				o.hashName = ConfigOptions.getHashNameAt(i);
-				o.policyOid = config.getPolicyOid(i);
-				o.keyAlias = config.getKeyAlias(i);
-				o.signRequest = config.getSignRequest(i, false);
+				o.userName = config.getTimestampServerHttpUsername(i);
+				o.password = config.getTimestampServerHttpPassword(i);
+				o.certFile = config.getTimestampServerCertFile(i);
+				o.hashName = config.getTimestampServerHashAlgorithm(i);
+				o.policyOid = config.getTimestampServerPolicyOid(i);
+				o.keyAlias = config.getTimestampServerKeyAlias(i);
+				o.signRequest = config.isTimestampServerSignRequested(i, false);
 				entries.add(o);
-				tsa = config.getTsaUrl(++i);
+				tsa = config.getTimestampServerUrl(++i);
 			}		
 		}
 	}
@@ -1022,9 +1041,22 @@ public class MultiSignProcess extends AppWindowBase implements
 					policies = new String[1];
 					policies[0] = selectedOption.policyOid;
 				}
-				keyReader = new SoftKeyReader(policies, 
-					selectedOption.certFile, selectedOption.keyAlias, 
-					selectedOption.hashName, new SecureRandom()); 
+				// The settings of the option's time stamp server name the key file, its password and,
+				// as the only certificate file, the option's certificate file.
+				final int row = entries.indexOf(selectedOption);
+				final String certFile = selectedOption.certFile;
+				keyReader = new SoftKeyReader(new SoftKeyReader.FileNameProvider() {
+					@Override
+					public String getKeyFileName(int certRow) {
+						return ConfigOptions.getTimestampServerCertFileName(row);
+					}
+
+					@Override
+					public String getCertFileName(int certRow) {
+						return 0 == certRow ? certFile : null;
+					}
+				}, config.getTimestampServerKeyFileName(row), config.getTimestampServerKeyPassword(row),
+					config, new SecureRandom()); 
 			}
 			TlsSessionCache2 tlsCache = null;
 			if (null != keyReader) {
@@ -1158,9 +1190,7 @@ public class MultiSignProcess extends AppWindowBase implements
 			pathVerifier.validate(signerCert, now, new ArrayList(), 
 					new ArrayList(), path, new ArrayList(), noCrlDpCheck,
 					noOcspCheck, freeAccept, verifySigOnCRL);
-			OcspChecker checker = new OcspChecker(app.getCertStackStore().getOptions(),
-					app.getRandomSource(), app.getProxySettings(),
-					app.getConnectTimeout(), app.getProxyPort());
+			OcspChecker checker = app.createDbHandler(null);
 			if (!path.isEmpty()) {
 				// Check each certificate of the path against its issuer:
 				for (int j=0; j<path.size()-1; j++) {
@@ -1175,7 +1205,7 @@ public class MultiSignProcess extends AppWindowBase implements
 					try {
 						checker.checkCertificate(certToCheck, issuserCert, 
 							true, par, null, false, pathVerifier);
-						signature.addCrl(par.getParsedResponse(), i);
+						signature.addSignatureAttribute(par.getParsedResponse(), i);
 					} catch (Exception e) {
 						Logger.logError("OCSP request after timestamping for certificate SN="+
 							certToCheck.getSerialNumber()+" issued by "+
@@ -1214,7 +1244,7 @@ public class MultiSignProcess extends AppWindowBase implements
 	
 	@Override
 	public String showDialog(String message, Component aParent) {
-		return SignatureVerificationController.truncatePathToWidth(message, aParent);
+		return SignatureController.truncatePathToWidth(message, aParent);
 	}
 	
 	@Override
@@ -1327,4 +1357,59 @@ public class MultiSignProcess extends AppWindowBase implements
 		Logger.logInfo("No automatic OCSP check in CreateSignatureProcessMgr.");
 	}
 
+	/**
+	 * Marks that the attribute certificate dialog was asked for.
+	 */
+	public void setAttributeCertRequested(boolean requested) {
+		attributeCertRequested = requested;
+	}
+
+	public boolean isAttributeCert() {
+		return attributeCertRequested;
+	}
+
+	/**
+	 * @return the signer certificate the current record asks for, or null.
+	 */
+	public byte[] getDesiredCertificate() {
+		return null == records ? null : records[getHeight()].getCertificate();
+	}
+
+	/**
+	 * @return true when a record still has no PDF annotation parameters.
+	 */
+	public boolean isPdfAnnotationRequested() {
+		if (null != records) {
+			for (SignatureRecord record : records) {
+				if (null == record.getPDFAnnotation()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the configured software key file, or null.
+	 */
+	public String getKeyStore() {
+		return config.getSoftwareKey();
+	}
+
+	/**
+	 * @return the bytes of the configured software key file, or null when none is set or it
+	 * cannot be read.
+	 */
+	public byte[] getSoftKeyData() {
+		String keyFile = getKeyStore();
+		if (null == keyFile) {
+			return null;
+		}
+		try {
+			return FileUtil.readFileBytes(keyFile);
+		} catch (IOException e) {
+			Logger.logWarning("Cannot read software key file '" + keyFile + "': " + e.getMessage());
+			return null;
+		}
+	}
 }

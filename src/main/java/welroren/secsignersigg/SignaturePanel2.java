@@ -45,7 +45,7 @@ public class SignaturePanel2 extends WizardDialog {
 
     private final void buildLayout() {
 
-        this.controller = getDocumentModel().getController();
+        this.controller = getDocumentModel().getOwner();
         ResourceJar resourceJar = theme.getResources();
         setLayout(null);
 
@@ -58,7 +58,7 @@ public class SignaturePanel2 extends WizardDialog {
         add(hintLabel);
 
         warningLabel.setFont(normalFont);
-        int maxY = getContentPanel().getHeight() - getContentPanel().getBottomInset();
+        int maxY = getProcessMgr().getContentHeight() - getProcessMgr().getChromeHeight();
         warningLabel.setBounds(15, maxY - buttonBottomOffset - 24, 535, 24);
         warningLabel.setVisible(false);
         add(warningLabel);
@@ -68,13 +68,13 @@ public class SignaturePanel2 extends WizardDialog {
 
         ConfigOptions config = this.controller.getSettings();
 
-        String headerText = config.getHeaderText(getString(10320001));
+        String headerText = config.getLoadDocumentHeader(getString(10320001));
 
         headerLabel.setText(headerText);
 
         headerLabel.setVisible(bottomLineEnabled);
 
-        String hintText = config.getHintText(getString(10320002));
+        String hintText = config.getLoadDocumentText(getString(10320002));
         hintLabel.setText(hintText);
 
         SignatureActionListener listener = new SignatureActionListener();
@@ -90,9 +90,9 @@ public class SignaturePanel2 extends WizardDialog {
 
         int i = 0;
         String name;
-        name = config.getFileAt(-1);
+        name = config.getLoadDocumentDescription(-1);
         if (null == name) {
-            name = config.getFileAt(0);
+            name = config.getLoadDocumentDescription(0);
         }
         // Default names are read from index -1 first, falling back to index 0, then from 1 upward
         // until the first null. The count i is therefore one more than the last index read, so a
@@ -100,17 +100,17 @@ public class SignaturePanel2 extends WizardDialog {
         while (name != null) {
             i++;
             defaultNames.add(name);
-            name = config.getFileAt(i);
+            name = config.getLoadDocumentDescription(i);
         }
 
-        this.keepEmptyRecords = config.isKeepEmptyRecords();
-        this.showFullPath = config.isShowFullPath();
-        boolean deletable = config.isDeletable();
-        boolean viewable = config.isViewable();
-        this.inlineNames = config.isInlineNames();
+        this.keepEmptyRecords = config.isReturnEmptyRecordsForDocumentLoading();
+        this.showFullPath = config.isShowPathForDocumentLoading();
+        boolean deletable = config.isDeleteOptionForDocumentLoading();
+        boolean viewable = config.isShowOptionForDocumentLoading();
+        this.inlineNames = config.isReplaceLabelForDocumentLoading();
         this.hasDefaultNames = (i > 0);
-        boolean rightAligned = config.isRightAligned();
-        boolean borderless = config.isBorderless();
+        boolean rightAligned = config.isSwitchLabelPositionForDocumentLoading();
+        boolean borderless = !config.isLabelBorderForDocumentLoading();
         // With no default names, one empty slot is still shown. The number of rows must equal the
         // number of records from the model, or the page exits.
         signatureCount = hasDefaultNames ? i : 1;
@@ -134,7 +134,7 @@ public class SignaturePanel2 extends WizardDialog {
         // One editable slot is enough to move every row out of inline mode, because each row then
         // needs its own name field.
         for (i = 0; i < signatureCount; i++) {
-            if (config.isEditable(i)) {
+            if (config.isAlterDescriptionForDocumentLoading(i)) {
                 this.inlineNames = false;
                 break;
             }
@@ -157,7 +157,7 @@ public class SignaturePanel2 extends WizardDialog {
                 fileNameFields[i] = new JTextField(hasDefaultNames ? defaultNames.get(i) : "");
                 fileNameFields[i].setForeground(dialogForegroundColor);
                 fileNameFields[i].setFont(normalFont);
-                fileNameFields[i].setEditable(config.isEditable(i));
+                fileNameFields[i].setEditable(config.isAlterDescriptionForDocumentLoading(i));
                 // Rows are 30 pixels apart, so row 2 starts at y=61. Right alignment moves the
                 // name field to x=0 and the open button to the right-hand side.
                 fileNameFields[i].setBounds(rightAligned ? 0 : 145, 30 * i + 1, 150, 20);
@@ -205,9 +205,9 @@ public class SignaturePanel2 extends WizardDialog {
 
         // The scrolling content is 272 pixels narrower than the dialog content area. An extra 17
         // pixels are added, which matches the usual width of a vertical scrollbar.
-        int innerWidth = getContentPanel().getWidth() - 272;
+        int innerWidth = getProcessMgr().getContentWidth() - 272;
         int scrollpaneWidth = innerWidth + 17;
-        int scrollpaneHeight = getContentPanel().getHeight() - 236;
+        int scrollpaneHeight = getProcessMgr().getContentHeight() - 236;
         contentPanel.setPreferredSize(new Dimension(innerWidth, 30 * this.signatureCount));
 
         JScrollPane scrollPane = new JScrollPane();
@@ -221,11 +221,11 @@ public class SignaturePanel2 extends WizardDialog {
     }
 
     private final MultiSignProcess getDocumentModel() {
-        return (MultiSignProcess) super.getOwner();
+        return (MultiSignProcess) super.getSecSignerProcessMgr();
     }
 
     @Override
-    public void refreshPage() {
+    public void refresh() {
         refreshState();
         updateFocus();
         updateAccessibleName();
@@ -246,9 +246,9 @@ public class SignaturePanel2 extends WizardDialog {
      */
     @Override
     public void repaint() {
-        int oHeight = null == getContentPanel() || null == getParent() ? 0 : getParent().getHeight();
+        int oHeight = null == getProcessMgr() || null == getParent() ? 0 : getParent().getHeight();
         if (oHeight > 0) {
-            int maxY = Math.max(oHeight, 496) - getContentPanel().getBottomInset();
+            int maxY = Math.max(oHeight, 496) - getProcessMgr().getChromeHeight();
             if (null != this.warningLabel) {
                 this.warningLabel.setLocation(15, maxY - buttonBottomOffset - 24);
             }
@@ -307,7 +307,7 @@ public class SignaturePanel2 extends WizardDialog {
     private final void refreshState() {
         boolean display;
 
-        boolean flag = this.controller.getSettings().isPartialAllowed();
+        boolean flag = this.controller.getSettings().isAllowEmptyDocuments();
         final int numberOfRecords = countFilledRecords();
 
         // records is dereferenced here without a null check, so this relies on buildLayout having
@@ -357,7 +357,7 @@ public class SignaturePanel2 extends WizardDialog {
                     }
                 }
 
-                FileSelection selection = this.controller.selectFile(defaultName, (File) null);
+                FileSelection selection = this.controller.getResultForFile(defaultName, (File) null);
                 if (null != selection) {
                     directory = selection.getDirectory();
                     fileName = selection.getFileName();
@@ -379,7 +379,7 @@ public class SignaturePanel2 extends WizardDialog {
             if (null != directory && null != fileName) {
                 String resolvedPath = directory + fileName;
 
-                if (this.controller.isFileAllowed(resolvedPath)) {
+                if (this.controller.isFileSizeAllowed(resolvedPath)) {
                     // The chosen path is stored as the profile name. Its later value does not
                     // start with a prefix, so a second load uses neither a default name nor
                     // streaming.
@@ -390,7 +390,7 @@ public class SignaturePanel2 extends WizardDialog {
                         // branch's stream is closed in finally.
                         this.records[indexPosition].setDocumentStream(new FileInputStream(resolvedPath));
                     } else {
-                        fileInputStream = this.controller.openFileStream(resolvedPath);
+                        fileInputStream = this.controller.openInputStream(resolvedPath);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         StreamUtils.copyStream(fileInputStream, baos);
                         byte[] documentBytes = baos.toByteArray();
