@@ -806,4 +806,22 @@ public class Certificate3 extends Certificate2 implements LabeledStrings {
 	public void setRevocationDate(java.util.Date revocationDate) {
 		this.revocationDate = revocationDate;
 	}
+
+	/** The challenge date and key use mask the trusted certificate stack gives for a CA certificate. */
+	private Date challengeDate;
+	private Integer useMask;
+
+	public void setChallengeDate(Date challengeDate) {
+		this.challengeDate = challengeDate;
+	}
+
+	public void setUseMask(Integer useMask) {
+		this.useMask = useMask;
+	}
+
+	/** The organisation identifier (2.5.4.97) of the subject, or {@code null} if it has none. */
+	public String getOrganizationIdentifier() {
+		java.util.Collection<String> values = getSubject().getAttributeMap().get(new ByteKey(new byte[] {85, 4, 97}));
+		return null == values || values.isEmpty() ? null : values.iterator().next();
+	}
 }

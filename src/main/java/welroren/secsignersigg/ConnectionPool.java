@@ -843,4 +843,11 @@ public class ConnectionPool {
 		return currentFetchers;
 	}
 
+	/**
+	 * Returns the number of fetchers that waited on this pool for a free connection.
+	 */
+	public int getWaitingThreadCount() {
+		return waitCount;
+	}
+
 }

@@ -50,8 +50,8 @@ public class DocusignSignatureApplianceApi {
 		String respText = null;
 
 		try {
-			resp = HttpClient.send(url, "PUT", headers, request, "application/json", false, true,
-					RequestContext.getInstance().getSettings(), 0, Integer.MAX_VALUE,
+			resp = HttpClient.httpRequest(url, "PUT", headers, request, "application/json", false, true,
+					RequestContext.getInstance().getTlsSessionCache(), 0, Integer.MAX_VALUE,
 					null, false);
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
@@ -92,8 +92,8 @@ public class DocusignSignatureApplianceApi {
 		String respText = null;
 
 		try {
-			resp = HttpClient.send(url, "GET", null, null, null, false,
-					true, RequestContext.getInstance().getSettings(), 0, Integer.MAX_VALUE, null, false);
+			resp = HttpClient.httpRequest(url, "GET", null, null, null, false,
+					true, RequestContext.getInstance().getTlsSessionCache(), 0, Integer.MAX_VALUE, null, false);
 		} catch (SecSignerException ex) {
 			Logger.logException(ex);
 			throw new IOException("Could not send a DSAInfo request to the Docusign signature "

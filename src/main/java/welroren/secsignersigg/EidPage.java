@@ -24,7 +24,7 @@ public class EidPage extends AdminPage {
         final long start = System.currentTimeMillis();
         StringBuilder result = super.createTemplate();
 
-        replacePlaceholder(getAdminRequest().getDashboardTemplate(), result, "%dashboard_template%");
+        replacePlaceholder(getAdminRequest().createHtml(), result, "%dashboard_template%");
 
         replacePlaceholder(StringUtil.nonNullOrEmpty(this.headerHtml), result, "%headerpattern%");
 

@@ -444,7 +444,7 @@ public class EuTrustedList extends TrustListBase
                   RequestContext currentReq=RequestContext.getInstance();
                   if(null!=currentReq)
                   {
-                    currentReq.recordInvalidCertificate(x509Cert, ex.getMessage());
+                    currentReq.recordUnparseableCertificate(x509Cert, ex.getMessage());
                   }
                   continue;
                 }
@@ -605,8 +605,8 @@ public class EuTrustedList extends TrustListBase
       propertiesWriter.write("description="+name+", "+
         (isQualifiedCa?"qualified":"advanced")+" signature, "+schemeTerritory+"\r\n");
       propertiesWriter.write("sigcontext="+(isQualifiedCa?
-          CaCertStore.getQualifiedSigContext(schemeTerritory):
-          CaCertStore.getAdvancedSigContext(schemeTerritory))+"\r\n");
+          CaCertStore.getQualifiedTerritoryId(schemeTerritory):
+          CaCertStore.getAdvancedTerritoryId(schemeTerritory))+"\r\n");
       // Closing flushes the buffered writer. The byte array is read only after this, otherwise it
       // could be empty or truncated.
       propertiesWriter.close();

@@ -180,7 +180,7 @@ public class MetricsRegistry {
                 b.append("secpki_db_conn_count{pool=\"");
                 b.append(poolIdentificator);
                 b.append("\"} ");
-                b.append(cp.getConnectionCount()); // get db connection counter
+                b.append(cp.getActiveCount()); // get db connection counter
                 b.append("\n");
         }
 

@@ -50,7 +50,7 @@ public class MultipartDownload {
 		
 		// now, get the input stream from the doc root key (encrypted) from S3
 		try {
-			StreamDocument sd = (StreamDocument)dfs.getDocumentContent(docId, userId, null, null, 13, null, db);
+			StreamDocument sd = (StreamDocument)dfs.getDownload(docId, userId, null, null, 13, null, db);
 			this.contentLength = sd.getLength();
 			this.stream = sd.getStream();
 			this.s3Object = sd.getS3Object();

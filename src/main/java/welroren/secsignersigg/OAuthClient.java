@@ -71,7 +71,7 @@ public class OAuthClient
          throw new SecSignerException("Error encoding request for user '" + username + ": " + e.getMessage());
       }
 
-      TlsSessionCache2 sessionCache = new TlsSessionCache2(RequestContext.sharedSessionCache());
+      TlsSessionCache2 sessionCache = new TlsSessionCache2(context.getTlsSessionCache().getContext());
 
       int minVersionMinor = context.getSettings().getTlsMinVersionMinor();
       int maxVersionMinor = context.getSettings().getTlsMaxVersionMinor();
@@ -169,7 +169,7 @@ public class OAuthClient
     */
    public JsonObject callRestEndpoint(String url, String request, String accessToken, String contentType) throws SecSignerException
    {
-      TlsSessionCache2 sessionCache = new TlsSessionCache2(RequestContext.sharedSessionCache());
+      TlsSessionCache2 sessionCache = new TlsSessionCache2(context.getTlsSessionCache().getContext());
 
       int minVersionMinor = context.getSettings().getTlsMinVersionMinor();
       int maxVersionMinor = context.getSettings().getTlsMaxVersionMinor();
@@ -251,8 +251,8 @@ public class OAuthClient
       attrs.put("Authorization", "Bearer " + accessToken);
 
       // send UserInfo request
-      final DocumentContent jsonResponse = HttpClient.send(userinfoEndpointUrl, "GET", attrs, null, null, false,
-         context.getSettings().isUseJdkUrlConnection(), context.getProxyConfig(), context.getSettings().getTlsMinVersionMinor(),
+      final DocumentContent jsonResponse = HttpClient.httpRequest(userinfoEndpointUrl, "GET", attrs, null, null, false,
+         context.getSettings().isUseJdkUrlConnection(), context.getTlsSessionCache(), context.getSettings().getTlsMinVersionMinor(),
          context.getSettings().getTlsMaxVersionMinor(), context.getSettings().getOauthHttpsCaCerts(), false);
 
       // retrieve UserInfo response

@@ -388,9 +388,9 @@ public class PkiAdminSession extends AbstractScreen
 		return result;
 		}
 
-	public RootAdminResult registerOrg(UserId userId, Org org)
+	public DeleteResponse registerOrg(UserId userId, Org org)
 		{
-		RootAdminResult result = null;
+		DeleteResponse result = null;
 		try
 			{
 			RootAdminRequest request = new RootAdminRequest();
@@ -398,7 +398,7 @@ public class PkiAdminSession extends AbstractScreen
 			request.setRootOrg(org);
 			// Unlike the other requests, this one sends true as the second flag to
 			// sendRequestInternal.
-			result = (RootAdminResult) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, true), new RootAdminResult());
+			result = (DeleteResponse) SecPKIApiIntern.getResponseStatic(getSecPkiClient().sendRequestInternal(request, true), new DeleteResponse());
 			if ((null != result) && (0 != result.getStatusCode()))
 				{
 				((ServerListProvider) getOwner()).showError(result.getStatusCode(), result.getStatusMsg(), true);

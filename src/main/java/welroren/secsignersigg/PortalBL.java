@@ -18,7 +18,7 @@ public abstract class PortalBL<T extends BusinessObject> extends BaseDao<T>
   @Override
   public String getSchemaName()
   {
-    return getSchemaContext().getPortalSchemaName();
+    return getSchemaContext().getPortalDbSchema();
   }
 
   @Override

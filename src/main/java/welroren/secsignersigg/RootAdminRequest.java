@@ -41,8 +41,8 @@ public class RootAdminRequest extends SecPKIRequest {
 	 */
 	@Override
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage) {
-		// Failures come back as a RootAdminResult built from the code and message.
-		return new RootAdminResult(errorCode, errorMessage);
+		// Failures come back as a DeleteResponse, the type the server answers with.
+		return new DeleteResponse(errorCode, errorMessage);
 	}
 
 }

@@ -153,9 +153,10 @@ public class S3CleanupThread extends Thread {
 				" if they are not referenced by an entry the table SdeDocument.");
 
 		// Retrieve all portal document indices in the table SdeDocument.
+		DbOperations portalDb = services.getDatabase("portaldb");
 		Connection connection = null;
 		try {
-			connection = services.openConnection("portaldb").openConnection();
+			connection = portalDb.openConnection();
 
 			// Create the selection template that matches the document indices of all portal documents.
 			SdeDocument documentTemplate = new SdeDocument();
@@ -171,7 +172,7 @@ public class S3CleanupThread extends Thread {
 			
 			// Select all portal documents that match only the base fields set above in
 			// the template and put their indices into a set for quick lookup.
-			List<SdeDocument> documents = sdeDocumentDao.findMatching(documentTemplate, connection);
+			List<SdeDocument> documents = sdeDocumentDao.findByExample(documentTemplate, connection);
 			// With no documents, the set stays empty, so every old prefixed object counts as
 			// unreferenced.
 			if (!documents.isEmpty()) {
@@ -261,7 +262,7 @@ public class S3CleanupThread extends Thread {
 
 				Logger.logError("Rollback the database in the S3 clean-up thread due to: " + e.getMessage());
 				try {
-					services.openConnection("portaldb").handleError(connection, e);
+					portalDb.handleError(connection, e);
 				}
 				catch (SQLException e2) {
 					Logger.logException(e2);
@@ -271,7 +272,7 @@ public class S3CleanupThread extends Thread {
 		}
 		finally {
 			if (connection != null)
-				services.openConnection("portaldb").closeConnection(connection);
+				portalDb.closeConnection(connection);
 		}
 		
 		// Calculate the date before which uploads are aborted, can be shorter than the retention time.
@@ -305,7 +306,7 @@ public class S3CleanupThread extends Thread {
 		Logger.logInfo("Removing all unfinished uploads to the filesystem older than " + cutoff + ".");
 
 		// Get all files from the upload directory with correct naming.
-		String dir = services.getSettings().getUploadDirectory();
+		String dir = services.getSettings().getTransferredFilesContentDir();
 	    // listFiles returns null if the directory is missing, and the loop below would then throw.
 	    File[] files = new File(dir).listFiles(new FilenameFilter() { 
 	             public boolean accept(File dir, String filename)

@@ -152,11 +152,11 @@ public class SignUnitManager extends SignerApi {
         if (null == ssu.getCert()) {
             Logger.logTrace("Store certificate corresponding to software key "
                 + ssu.getHolder() + " in data base.");
-            ssu.setCert(softUnit.getCertificate());
+            ssu.setCert(softUnit.getSigningCertBytes());
         }
         // The seal flag is always refreshed from the sign certificate, also for units that already
         // had a certificate.
-        boolean isSeal = softUnit.getSignCertificate().isSeal();
+        boolean isSeal = softUnit.getSigningCert().isSealCertificate();
         ssu.setIsSeal(isSeal);
         return softUnit;
     }

@@ -398,7 +398,7 @@ public class SuperAdminDataPage extends WizardPanel
 			saveFields();
 			try
 			{
-				RootAdminResult response = getSession().registerOrg(getSession().getUserId(),
+				DeleteResponse response = getSession().registerOrg(getSession().getUserId(),
 						getSession().getOrg());
 				if ((null != response) && (0 == response.getStatusCode()))
 				{

@@ -246,7 +246,7 @@ public class TiffSignedDocument implements SignedDocument2 {
 			unmappedChains.add(new CertEntry(1029, String.valueOf(index + 1)));
 		}
 
-		return this.signatures.get(index).verifySignature(date, keepByteRange, unmappedChains);
+		return this.signatures.get(index).verify(date, keepByteRange, unmappedChains);
 	}
 
 	/**
@@ -300,7 +300,11 @@ public class TiffSignedDocument implements SignedDocument2 {
 	 */
 	@Override
 	public byte[] getTimestampToken(int index) throws ParseException {
-		return this.getSignature(index).getSignature().getSignerInfo(0).getSignatureValue();
+		try {
+			return this.getSignature(index).getSignature().getSignerInfo(0).getEncryptedDigestValue();
+		} catch (IOException e) {
+			throw new ParseException("Cannot read the signature value: " + e.getMessage(), 0);
+		}
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class TrustListBase
 		boolean isTsaTimeValid = false;
 		// The store holds no CAs, so the chain is not anchored here; trust in the signer comes
 		// only from the certificate hash match below.
-		CaCertStore trustStore = new CaCertStore( new Hashtable<String,Certificate3>(), null, null );
+		CaCertStore trustStore = new CaCertStore( new Hashtable<CertificateId,Certificate3[]>(), null, null );
 		try
 		{
 			isTsaTimeValid = pdfSig.verifySignature( 
@@ -42,7 +42,7 @@ public class TrustListBase
                     null, 
                     new CertificateChainValidator(trustStore), 
                     false,
-                    false, new ArrayList<String>() );
+                    false, new ArrayList<CertEntry>() );
 		}
 		catch (Exception e)
 		{

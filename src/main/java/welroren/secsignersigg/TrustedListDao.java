@@ -84,7 +84,7 @@ public class TrustedListDao extends BaseDao<TrustedList> {
       tlBO.setNextUpdate(eidasTL.getNextUpdate());
       tlBO.setImportDate(new Date());
 
-      this.saveEntity(tlBO, connection);
+      this.save(tlBO, connection);
     }
   }
 

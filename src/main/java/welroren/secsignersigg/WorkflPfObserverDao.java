@@ -60,7 +60,7 @@ public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver> {
 		observer.setOrgId(signer.getGenericUserGroupId());
 		try {
 			save(observer, con);
-		} catch (BoException | DatabaseException e) {
+		} catch (BoException e) {
 			throw new SecSignerException("Cannot set signer '" + signer + "' as observer of the workflow portfolio with ID '" + portfolioId + "'", e);
 		}
 	}

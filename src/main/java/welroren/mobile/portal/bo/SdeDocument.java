@@ -356,4 +356,11 @@ public class SdeDocument extends BusinessObject  {
     public void setCreator(String creator) {
         this.creator = creator;
     }
+
+    /** The base document as an object, as selection templates give it; not stored, so it does not restrict a selection. */
+    private SdeDocument baseSdeDocument;
+
+    public void setBaseSdeDocument(SdeDocument baseSdeDocument) {
+        this.baseSdeDocument = baseSdeDocument;
+    }
 }
