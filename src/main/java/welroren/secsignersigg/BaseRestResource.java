@@ -30,23 +30,35 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  * Base for REST resources that turn request maps into workflow steps, signers, document access
  * rules, form field values and signature annotations.
  */
-public abstract class BaseRestResource extends WorkflowServiceBase {
+public abstract class BaseRestResource extends WorkflowServiceBase implements ValueResolver {
 
-    protected final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, RequestContext context, Connection con) throws RestException, ServiceException {
-        if (!CollectionUtils.isEmpty(formFields) && context.getSettings().isFormFillingEnabled()) {
+    /**
+     * Resolves a text ID, such as the title of a form, to its text in the language of the request.
+     */
+    @Override
+    public String resolve(Long textId, RequestContext context, Connection con) throws SecSignerException {
+        try {
+            return new TranslationDao(context, this.getIdentityProvider()).findTranslation(textId, this.getLanguage3(), con);
+        } catch (SQLException e) {
+            throw new ServiceException("Cannot read the text with ID " + textId + ": " + e.getMessage(), e);
+        }
+    }
+
+    protected final void updateFormFieldValues(FormInstance formInstance, List<Map<String, Object>> formFields, RequestContext context, Connection con) throws RestException, SecSignerException {
+        if (!CollectionUtils.isEmpty(formFields) && context.getLicence().isFormFillLicensed()) {
             try {
-                FormFieldValueDao ffvDao = new FormFieldValueDao(context, this.getModuleFilter());
-                FormComponentDao formCompDao = new FormComponentDao(context, this.getModuleFilter());
-                FieldDao fieldDao = new FieldDao(context, this.getModuleFilter());
-                FormInstanceService formInstService = new FormInstanceService(context, this.getModuleFilter());
+                FormFieldValueDao ffvDao = new FormFieldValueDao(context, this.getIdentityProvider());
+                FormComponentDao formCompDao = new FormComponentDao(context, this.getIdentityProvider());
+                FieldDao fieldDao = new FieldDao(context, this.getIdentityProvider());
+                FormInstanceService formInstService = new FormInstanceService(context, this.getIdentityProvider());
                 List<FormFieldValue> ffvsAdd = new ArrayList<>();
                 List<FormFieldValue> ffvsUpdate = new ArrayList<>();
                 Long formInstId = formInstance.getId();
                 List<FieldMetadata> requiredFields = new ArrayList<>();
-                List<FieldMetadata> fieldMetadata = formInstService.buildFormData(formInstance, this, this.getFormOptions(), formCompDao, fieldDao, con).getFields();
+                List<FieldMetadata> fieldMetadata = new ArrayList<>(formInstService.buildFormData(formInstance, this, this.getLanguage3(), formCompDao, fieldDao, con).getFields());
                 // Keyed by component sequence. Collectors.toMap throws IllegalStateException if
                 // two fields share a sequence.
-                Map<Integer, FieldMetadata> fieldMetaMap = fieldMetadata.stream().collect(Collectors.toMap(FieldMetadata::getSequence2, Function.identity()));
+                Map<Integer, FieldMetadata> fieldMetaMap = fieldMetadata.stream().collect(Collectors.toMap(FieldMetadata::getSequence, Function.identity()));
                 Long formId = formInstance.getFormId();
 
                 for(Map<String, Object> formItem : formFields) {
@@ -82,8 +94,8 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         FormFieldValue ffv = ffvDao.findByFieldAndSequence(formInstId, compId.intValue(), con);
                         FieldMetadata fieldMeta = fieldMetaMap.get(compId.intValue());
                         boolean isBinary = false;
-                        if (fieldMeta instanceof FormField) {
-                            FormField formField = (FormField)fieldMeta;
+                        if (fieldMeta instanceof FormField3) {
+                            FormField3 formField = (FormField3)fieldMeta;
                             // Multiline string fields keep their text as UTF-8 bytes in the LOB
                             // column instead of the plain value column.
                             isBinary = formField.getDataType().getId().equals((long)DataTypeBl.MULTILINE_STRING_TYPE.intValue());
@@ -138,8 +150,8 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     ffvDao.insert(ffv, con);
                 }
 
-            } catch (DatabaseException | SQLException e) {
-                throw this.toServiceException("Cannot update FormFieldValue to fill forms", e);
+            } catch (BoException | SQLException e) {
+                throw new ServiceException("Cannot update FormFieldValue to fill forms", e);
             }
         }
     }
@@ -157,7 +169,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 // A given sequence takes the field name of its component, if one matches
                 for(FormComponent comp : formComps) {
                     if (comp.getSequence().longValue() == formCompId.longValue()) {
-                        fieldName = comp.getFieldName();
+                        fieldName = comp.getName();
                         break;
                     }
                 }
@@ -173,7 +185,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 for(FormComponent comp : formComps) {
                     // This matches the exact name and any dotted child name. "addr" matches "addr"
                     // and "addr.street", but not "address".
-                    if (comp.getFieldName().equals(fieldName) || comp.getFieldName().startsWith(fieldName + ".")) {
+                    if (comp.getName().equals(fieldName) || comp.getName().startsWith(fieldName + ".")) {
                         formCompIds.add(Long.valueOf(comp.getSequence().longValue()));
                     }
                 }
@@ -202,11 +214,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * a document id are logged and skipped. A repeated id is saved again, and the later entry wins
      * in the result.
      */
-    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, RequestContext context, Connection con) throws SQLException, ServiceException {
+    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, RequestContext context, Connection con) throws SQLException, SecSignerException {
         Map<Long, WorkflDocAccess> retVal = new HashMap<>();
         List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
-            WorkflDocAccessDao wflDocAccessDao = new WorkflDocAccessDao(context, this.getModuleFilter());
+            WorkflDocAccessDao wflDocAccessDao = new WorkflDocAccessDao(context, this.getIdentityProvider());
 
             for(Map<String, Object> restrictedDoc : restrictedDocs) {
                 Long docId = MapHelper.getLong(restrictedDoc, new String[]{"workfldoctmpltid", "docid"});
@@ -229,11 +241,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * through docIdMap. An unknown name fails with 400, while a second entry for the same document
      * is logged and ignored.
      */
-    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
+    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, RequestContext context, Connection con) throws RestException, SQLException, SecSignerException {
         Map<Long, WorkflPfDocAccess> retVal = new HashMap<>();
         List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
-            WorkflPfDocAccessDao wflPfDocAccessDao = new WorkflPfDocAccessDao(context, this.getModuleFilter());
+            WorkflPfDocAccessDao wflPfDocAccessDao = new WorkflPfDocAccessDao(context, this.getIdentityProvider());
             Set<Long> seenDocIds = new HashSet<>();
 
             for(Map<String, Object> restrictedDoc : restrictedDocs) {
@@ -269,14 +281,14 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Rejects a step update whose contact data cannot satisfy the step's OTP access, its sig
      * approval type or the workflow settings. Does nothing for an empty update.
      */
-    protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
+    protected void validateStepAuthUpdate(WorkflowStep step, Map<String, Object> updateStep, RequestContext context, Connection con) throws RestException, SQLException, SecSignerException {
         if (!CollectionUtils.isEmpty(updateStep)) {
             String stepname = MapHelper.getString(updateStep, new String[]{"name"});
-            WorkflowConf config = this.loadWorkflowConf(this.getWorkflowConfId(), context, con);
-            SignerTypeChecks signerTypes = new SignerTypeChecks(MapHelper.getString(updateStep, new String[]{"signer_type"}));
+            WorkflowConf config = this.loadWorkflowConf(this.getOrgId2(), context, con);
+            SignerType signerTypes = new SignerType(MapHelper.getString(updateStep, new String[]{"signer_type"}));
             WflActionOptionDao actionOptionDao = new WflActionOptionDao(context, null);
-            Long accessType = actionOptionDao.getAccessTypeId(step.getActionOptionId(), con);
-            Long sigApprovalType = actionOptionDao.getSigApprovalTypeId(step.getActionOptionId(), con);
+            Long accessType = actionOptionDao.getAccessTypeId(step.getWorkflowActionId(), con);
+            Long sigApprovalType = actionOptionDao.getSigApprovalTypeId(step.getWorkflowActionId(), con);
             String emailAddress = getEmailAddress(updateStep);
             String phoneNumber = getPhoneNumber(updateStep);
             if (StringUtil.isNullOrEmpty(emailAddress) && signerTypes.isExternal() && config.getEnableDocProc()) {
@@ -298,10 +310,10 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 }
             }
 
-            Long actionType = context.getActionOptionCache().getActionTypeId(step.getActionOptionId());
+            Long actionType = actionOptionDao.getActionTypeId(step.getWorkflowActionId(), con);
             // This unboxes actionType and sigApprovalType, so both must be non-null when seal
             // approval is required. Status 412 reports a configuration mismatch, not bad input.
-            if (config.isSealApprovalRequired() && WorkflActionTypeDao.isSealType(actionType.intValue()) && sigApprovalType.intValue() != config.getIntSetting("sig_approval_for_seal")) {
+            if (config.isSigApprovalForSealNotOne() && WorkflActionTypeDao.isSealType(actionType.intValue()) && sigApprovalType.intValue() != config.getIntSetting("sig_approval_for_seal")) {
                 throw new RestException("Workflow signer must approve seal action with " + WorkflAccessTypeDao.typeToCode(config.getIntSetting("sig_approval_for_seal")) + " but " + WorkflAccessTypeDao.typeToCode(sigApprovalType.intValue()) + " is configured.", 412);
             }
         }
@@ -312,11 +324,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * none of them parses.
      */
     protected static String getPhoneNumber(Map<String, Object> params) {
-        CountryDialingInfo phoneInfo = getPhoneParam("mobilephonenr", params);
+        CountryDialingInfo phoneInfo = parsePhoneNumber("mobilephonenr", params);
         if (phoneInfo == null) {
-            phoneInfo = getPhoneParam("phonenumber", params);
+            phoneInfo = parsePhoneNumber("phonenumber", params);
             if (phoneInfo == null) {
-                phoneInfo = getPhoneParam("authphonenumber", params);
+                phoneInfo = parsePhoneNumber("authphonenumber", params);
             }
         }
 
@@ -355,7 +367,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
     private static Long resolveAuthMethod(Map<String, Object> signer, boolean sigApprovalCheck) {
         Map<String, Object> auth = MapHelper.getValue(signer, new String[]{"auth"});
         Map<String, Object> nestedSigner = (Map)MapHelper.getMapList(signer, "signers").get(0);
-        SignerTypeChecks signerTypes = new SignerTypeChecks(MapHelper.getString(nestedSigner, new String[]{"signer_type"}));
+        SignerType signerTypes = new SignerType(MapHelper.getString(nestedSigner, new String[]{"signer_type"}));
         Long authMethod = 1L;
         Boolean authStep = false;
         Boolean authApproval = false;
@@ -386,7 +398,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             }
 
             mailAddress = MapHelper.getString(auth, new String[]{"mail"});
-            phoneNr = getPhoneParam("phonenumber", auth);
+            phoneNr = parsePhoneNumber("phonenumber", auth);
             firstName = MapHelper.getString(auth, new String[]{"userprofilefirstname"});
             lastName = MapHelper.getString(auth, new String[]{"userprofilelastname"});
         }
@@ -414,7 +426,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
         return authMethod;
     }
 
-    protected PDFAnnotationDataItem createSigAnnotation(Map<String, Object> sigAnnotRest, SigAnnotation sigAnnot, RequestContext context, Connection con, DocumentTemplate workflDoc) throws RestException, ServiceException, SQLException {
+    protected PDFAnnotationDataItem createSigAnnotation(Map<String, Object> sigAnnotRest, SigAnnotation sigAnnot, RequestContext context, Connection con, DocumentTemplate workflDoc) throws SecResultException, SecSignerException, SQLException {
         if (CollectionUtils.isEmpty(sigAnnotRest)) {
             return null;
         } else {
@@ -433,13 +445,13 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             int sigWidth = -1;
             String width = MapHelper.getString(sigAnnotRest, new String[]{"width"});
             if (width != null) {
-                sigWidth = AbstractRestHandler.parseDimension(width);
+                sigWidth = parseInt(width);
             }
 
             int sigHeight = -1;
             String height = MapHelper.getString(sigAnnotRest, new String[]{"height"});
             if (height != null) {
-                sigHeight = AbstractRestHandler.parseDimension(height);
+                sigHeight = parseInt(height);
             }
 
             // When the configuration forbids changing dimensions, posted width and height are
@@ -461,14 +473,14 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
             }
 
             int posPage = 0;
-            Integer page = getIntegerParam("page", sigAnnotRest);
+            Integer page = getInteger("page", sigAnnotRest);
             if (page != null) {
                 posPage = page;
             }
 
             // The page offset shifts the page index down and clamps it at 0. Example: page 2 with
             // offset 3 gives page 0.
-            Integer offset = getIntegerParam("pageidxoffset", sigAnnotRest);
+            Integer offset = getInteger("pageidxoffset", sigAnnotRest);
             if (offset != null && offset.intValue() > 0) {
                 posPage = Math.max(0, posPage - offset.intValue());
             }
@@ -491,7 +503,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                             pdfSigPosition += 13;
                             break;
                         default:
-                            throw unknownPostedValueError("predefinedpage");
+                            throw unknownPostedValue("predefinedpage");
                     }
                 }
 
@@ -506,7 +518,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                             pdfSigPosition += 2;
                             break;
                         default:
-                            throw unknownPostedValueError("predefinedhorizontal");
+                            throw unknownPostedValue("predefinedhorizontal");
                     }
                 }
 
@@ -516,7 +528,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                     if (predefinedvposition.equals("bottom")) {
                         pdfSigPosition += 3;
                     } else {
-                        throw unknownPostedValueError("predefinedvertical");
+                        throw unknownPostedValue("predefinedvertical");
                     }
                 }
 
@@ -537,7 +549,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                 String leftParam = MapHelper.getString(sigAnnotRest, new String[]{"left"});
                 String topParam = MapHelper.getString(sigAnnotRest, new String[]{"top"});
                 CoordinatePair location = CoordinatePair.parse(leftParam, topParam);
-                AutoSigPosition autoSignature = null;
+                PlacementCandidate autoSignature = null;
                 // Keyword or auto positioning is tried only for a visible annotation that is not
                 // bound to a real form field. A virtual field still counts as unbound.
                 if (!invisible && (formfield == null || virtualField)) {
@@ -575,18 +587,18 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
 
                         // Horizontal and vertical alignment flags are ORed into one value. A
                         // missing or unrecognised alignment falls back to centre.
-                        pdfAnnot.setSigPosAlignment(hAlignment.getAlignmentFlag() | vAlignment.getAlignmentFlag());
+                        pdfAnnot.setSigPosAlignment(hAlignment.getFlag() | vAlignment.getFlag());
                         return pdfAnnot;
                     }
 
                     Map<String, Object> autoSignatureMap = MapHelper.getValue(sigAnnotRest, new String[]{"autosignature"});
                     if (autoSignatureMap != null) {
                         if (workflDoc == null) {
-                            throw this.serverError("No workflow document provided while using auto signature.");
+                            throw internalError("No workflow document provided while using auto signature.");
                         }
 
                         if (workflDoc.getDocumentData() == null && workflDoc.getStoredFileName() == null) {
-                            throw this.serverError("Workflow document bytes not retrieved from database while using auto signature.");
+                            throw internalError("Workflow document bytes not retrieved from database while using auto signature.");
                         }
 
                         SignatureSizeOptions sigSizeOptions = new SignatureSizeOptions();
@@ -595,7 +607,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         // This dereferences sigAnnot, so auto signature needs a non-null
                         // SigAnnotation. The sizes passed here may still be -1 if nothing was sent
                         // or configured.
-                        autoSignature = AutoSignatureHelper.getAutoSignature(workflDoc, autoSignatureMap, sigSizeOptions, sigAnnot.getSigAnnotId(), context, con);
+                        autoSignature = AutoSignatureHelper.getAutoSignature(workflDoc, autoSignatureMap, sigSizeOptions, sigAnnot.getOrgId(), context, con);
                         // If a position is found, its page and bounds replace the posted page and
                         // left/top. If none is found, the posted values stay in effect.
                         if (autoSignature != null) {
@@ -607,7 +619,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
 
                 pdfAnnot = this.buildAnnotationItem(formfield, posPage, location.offsetX, location.offsetY, location.relative, sigWidth, sigHeight, invisible, false, null, virtualField);
                 if (autoSignature != null) {
-                    pdfAnnot.setSigPosAlignment(autoSignature.getHorizontal().getAlignmentFlag() | autoSignature.getVertical().getAlignmentFlag());
+                    pdfAnnot.setSigPosAlignment(autoSignature.getHorizontal().getFlag() | autoSignature.getVertical().getFlag());
                     if (autoSignature instanceof KeywordPosition) {
                         pdfAnnot.setSigPosKeyword(((KeywordPosition)autoSignature).getKeyword());
                     }
@@ -628,29 +640,29 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
      * Fills the step's placeholder signer with the signer data in ph. Signer type is read from
      * text3 and name from text2. A placeholder cannot be set to another placeholder.
      */
-    protected WorkflStepSigner setPlaceholderSigner(WorkflowStep step, Long stacktraceId, PlaceholderData ph, RequestContext context, Connection con) throws SQLException, ServiceException, RestException {
+    protected WorkflStepSigner createPlaceholderSigner(WorkflowStep step, Long stacktraceId, TextFields ph, RequestContext context, Connection con) throws SQLException, SecSignerException, SecResultException {
         if (StringUtil.isNullOrEmpty(ph.getText3())) {
             throw new RestException("Signer type is null or empty. Cannot use for placeholder.", 400);
         } else if (StringUtil.isNullOrEmpty(ph.getText2())) {
             throw new RestException("Signer name or signer group name is null or empty. Cannot use for placeholder.", 400);
         } else {
-            SignerTypeChecks signerTypes = new SignerTypeChecks(ph.getText3());
+            SignerType signerTypes = new SignerType(ph.getText3());
             if (signerTypes.isPlaceholder()) {
                 throw new RestException("Cannot use a placeholder as signer for a placeholder.", 400);
             } else {
                 // External signers may only do actions that do not finalize. Otherwise it fails
                 // with status 491.
                 if (signerTypes.isExternal()) {
-                    int actionType = (new WflActionOptionDao(context, null)).getActionTypeId(step.getActionOptionId(), con).intValue();
+                    int actionType = (new WflActionOptionDao(context, null)).getActionTypeId(step.getWorkflowActionId(), con).intValue();
                     if (!WorkflActionTypeDao.isNonFinalizingType(actionType)) {
                         throw new RestException("The signing action '" + WorkflActionTypeDao.getActionTypeName(actionType) + "' cannot be done by an external signer.", 491);
                     }
                 }
 
                 WorkflStepSignerDao stepSignerDao = new WorkflStepSignerDao(context, null);
-                List<WorkflStepSigner> signers = null;
+                List<? extends WorkflStepSigner> signers = null;
                 WorkflowPfStepSignerDao workflowPfStepSignerDao = new WorkflowPfStepSignerDao(context, null);
-                if (step.isTemplate()) {
+                if (!(step instanceof WorkflPfStep)) {
                     signers = stepSignerDao.findByStep(step, con);
                 } else {
                     signers = workflowPfStepSignerDao.findByStepAndPortfolio(step.getId(), stacktraceId, con);
@@ -674,11 +686,11 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         throw new RestException("Cannot set placeholder as the workflow step with ID '" + step.getId() + "' has no placeholder definied to be set by given signer '" + ph.getText2() + "'.", 400);
                     } else {
                         if (phStepSigner.getWrkflSgnrPatternId() != null) {
-                            SignerPatternDao signerPatternDao = new SignerPatternDao(context, this.getModuleFilter());
+                            SignerPatternDao signerPatternDao = new SignerPatternDao(context, this.getIdentityProvider());
                             WrkflSgnrPattern phPattern = signerPatternDao.getById(phStepSigner.getWrkflSgnrPatternId(), con);
                             // A pattern that is for external signers only rejects any other signer
                             // type.
-                            if (Boolean.TRUE.equals(phPattern.isExternalOnly()) && !signerTypes.isExternal()) {
+                            if (Boolean.TRUE.equals(phPattern.getPlaceHolderExtern()) && !signerTypes.isExternal()) {
                                 throw new RestException("Cannot set placeholder '" + ph.getText2() + "' as the placeholder must be of type external signer to be set. Is of type '" + signerTypes.getTypeName() + "'.", 400);
                             }
                         }
@@ -698,15 +710,17 @@ public abstract class BaseRestResource extends WorkflowServiceBase {
                         signer.put("mailsubject", ph.getText10());
                         signer.put("mailtext", ph.getText12());
                         signer.put("isplaceholder", Boolean.TRUE);
-                        WorkflStepSigner newPhSigner = this.saveStepSigner(step, stacktraceId, signer, phStepSigner, context, con);
+                        // Placeholders are set by the portfolio resources, which save step signers.
+                        WorkflowPortfolioBase portfolioResource = (WorkflowPortfolioBase) this;
+                        WorkflStepSigner newPhSigner = portfolioResource.saveStepSigner(step, stacktraceId, signer, phStepSigner, context, con);
                         // Only portfolio signers get a role record. The manager role takes
                         // precedence over the observer role.
                         if (newPhSigner instanceof WflPfStepSigner) {
-                            WorkflowConf workflConf = this.loadWorkflowConf(this.getWorkflowConfId(), context, con);
+                            WorkflowConf workflConf = this.loadWorkflowConf(this.getOrgId2(), context, con);
                             if (workflConf.isSignerRoleWorkflowManager()) {
-                                this.saveSigner((WflPfStepSigner)newPhSigner, stacktraceId, context, con);
+                                portfolioResource.saveSigner((WflPfStepSigner)newPhSigner, stacktraceId, context, con);
                             } else if (workflConf.isSignerRoleWorkflowObserver()) {
-                                this.saveSignerForPortfolio((WflPfStepSigner)newPhSigner, stacktraceId, context, con);
+                                portfolioResource.saveSignerForPortfolio((WflPfStepSigner)newPhSigner, stacktraceId, context, con);
                             }
                         }
 

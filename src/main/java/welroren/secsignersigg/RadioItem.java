@@ -42,4 +42,15 @@ public class RadioItem extends ButtonField {
 			writer.createEntry((PdfObject) group);
 		}
 	}
+
+	/** The last name segment by which a form field name stands for a whole radio button group. */
+	public static final String groupSuffix = ".group";
+
+	/**
+	 * @return the dotted field name without its last segment, or the name itself if it has only one
+	 */
+	public static String removeLastSegment(String fieldName) {
+		int dot = fieldName.lastIndexOf('.');
+		return dot < 0 ? fieldName : fieldName.substring(0, dot);
+	}
 }
