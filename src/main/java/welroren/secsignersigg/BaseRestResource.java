@@ -214,7 +214,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
      * a document id are logged and skipped. A repeated id is saved again, and the later entry wins
      * in the result.
      */
-    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, RequestContext context, Connection con) throws SQLException, SecSignerException {
+    protected Map<Long, WorkflDocAccess> setStepDocRestrictions(WorkflowStep workflowStep, Map<String, Object> restParams, RequestContext context, Connection con) throws SQLException, ServiceException {
         Map<Long, WorkflDocAccess> retVal = new HashMap<>();
         List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
@@ -227,7 +227,12 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
                 } else {
                     Boolean visibility = getBoolean("visible", restrictedDoc);
                     Boolean signability = getBoolean("signable", restrictedDoc);
-                    WorkflDocAccess docAccess = wflDocAccessDao.saveDocAccess(workflowStep.getId(), docId, visibility, signability, con);
+                    WorkflDocAccess docAccess;
+                    try {
+                        docAccess = wflDocAccessDao.saveDocAccess(workflowStep.getId(), docId, visibility, signability, con);
+                    } catch (SecSignerException e) {
+                        throw new ServiceException("Cannot save the access to template document " + docId + ": " + e.getMessage(), e);
+                    }
                     retVal.put(docId, docAccess);
                 }
             }
@@ -241,7 +246,7 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
      * through docIdMap. An unknown name fails with 400, while a second entry for the same document
      * is logged and ignored.
      */
-    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, RequestContext context, Connection con) throws RestException, SQLException, SecSignerException {
+    protected Map<Long, WorkflPfDocAccess> setPfStepDocRestrictions(WorkflPfStep step, Long stacktraceId, Map<String, Object> restParams, Map<String, Long> docIdMap, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
         Map<Long, WorkflPfDocAccess> retVal = new HashMap<>();
         List<Map<String, Object>> restrictedDocs = MapHelper.getMapList(restParams, "docrestrictions");
         if (CollectionUtils.isNotEmpty(restrictedDocs)) {
@@ -268,7 +273,12 @@ public abstract class BaseRestResource extends WorkflowServiceBase implements Va
                     seenDocIds.add(docId);
                     Boolean visibility = getBoolean("visible", restrictedDoc);
                     Boolean signability = getBoolean("signable", restrictedDoc);
-                    WorkflPfDocAccess docAccess = wflPfDocAccessDao.setDocAccess(stacktraceId, step.getId(), docId, visibility, signability, true, con);
+                    WorkflPfDocAccess docAccess;
+                    try {
+                        docAccess = wflPfDocAccessDao.setDocAccess(stacktraceId, step.getId(), docId, visibility, signability, true, con);
+                    } catch (SecSignerException e) {
+                        throw new ServiceException("Cannot save the access to document " + docId + ": " + e.getMessage(), e);
+                    }
                     retVal.put(docId, docAccess);
                 }
             }

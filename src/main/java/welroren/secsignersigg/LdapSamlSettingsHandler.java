@@ -31,7 +31,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 	 */
 	private final Map<String, Object> getSamlSettings(RequestContext aRequestContext, Connection aDBConnection) {
 		final Map<String, Object> samlSettings = new HashMap<>();
-		final SamlSettingsDao samlSettingsDao = new SamlSettingsDao(aRequestContext, this.getDaoConfig());
+		final SamlSettingsDao samlSettingsDao = new SamlSettingsDao(aRequestContext, this.getIdentityProvider());
 		final Long orgId = this.getOrgId();
 		try {
 			samlSettings.put("auth_method", samlSettingsDao.getAuthMethod(orgId, aDBConnection).split(","));
@@ -72,13 +72,13 @@ public class LdapSamlSettingsHandler extends RestRequest {
 				"SAML_ENROLLMENT_SETTINGS_PRESETID_SOURCE_ATTR",
 				"SAML_COMBINED_USERDIRECTORY"};
 		final String [] valueOfSetting	= {authMethods,
-				this.getParameter(new String[]{"missing_attr_handling"}),
-				this.getParameter(new String[]{"sso_active"}),
-				this.getParameter(new String[]{"sso_override"}),
-				this.getParameter(new String[]{"enrollment_settings"}),
-				this.getParameter(new String[]{"ldap_username_attr"}),
-				this.getParameter(new String[]{"ldap_preset_id_attr"}),
-				this.getParameter(new String[]{"combined_dir"})
+				this.getFirstParamValue(new String[]{"missing_attr_handling"}),
+				this.getFirstParamValue(new String[]{"sso_active"}),
+				this.getFirstParamValue(new String[]{"sso_override"}),
+				this.getFirstParamValue(new String[]{"enrollment_settings"}),
+				this.getFirstParamValue(new String[]{"ldap_username_attr"}),
+				this.getFirstParamValue(new String[]{"ldap_preset_id_attr"}),
+				this.getFirstParamValue(new String[]{"combined_dir"})
 		};
 
 		// Check if Auth Method is within range: 1, 3, 2, 4, 5, 6
@@ -92,7 +92,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 		}
 
 		/** Create SAMLSetting */
-		final SamlSettingsDao samlSettingsDao = new SamlSettingsDao(aRequestContext, this.getDaoConfig());
+		final SamlSettingsDao samlSettingsDao = new SamlSettingsDao(aRequestContext, this.getIdentityProvider());
 
 		// Store all settings of the organization
 		for (int i = 0; i < nameOfSetting.length; i++) {
@@ -101,14 +101,14 @@ public class LdapSamlSettingsHandler extends RestRequest {
 			samlSettings.setSettingName(nameOfSetting[i]);
 			// Empty value: mark the setting value as null
 			if(StringUtil.isNullOrEmpty(valueOfSetting[i])) {
-				samlSettings.setNull(new String[]{"settingValue"});
+				samlSettings.setUpdateNullAttributes("settingValue");
 			} else {
 				samlSettings.setSettingValue(valueOfSetting[i]);
 			}
 			samlSettingsCurr.setSettingName(nameOfSetting[i]);
 			samlSettingsCurr.setOrgId(getOrgId());
 			try {
-				samlSettingsDao.save(samlSettings, samlSettingsCurr, aDBConnection);
+				samlSettingsDao.updateBo(samlSettings, samlSettingsCurr, aDBConnection);
 				Logger.logInfo("Set SAMLSetting: '" + nameOfSetting[i] + "' to: '"+ valueOfSetting[i] + "'");
 			} catch ( BoException | SecSignerException | SQLException ex ) {
 				Logger.logException(ex);
@@ -124,7 +124,7 @@ public class LdapSamlSettingsHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return GET_POST_METHODS;
+		return methodsGetPost;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class SamlIdentityProviderHandler extends IdentityProvRestHandler
 
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return GET_POST_DELETE_METHODS;
+		return methodsGetPostDelete;
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public class SamlMainMenuHandler extends SamlServiceProviderResourceBase {
 	
 	@Override
 	protected Set<Integer> allowedMethods() {
-		return GET_POST_METHODS;
+		return methodsGetPost;
 	}
 
 	@Override

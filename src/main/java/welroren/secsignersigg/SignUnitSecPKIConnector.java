@@ -191,7 +191,7 @@ class SignUnitSecPKIConnector {
 			// Find the user IDs associated with the certificate.
 			Long[] userIDs = findUserIdsForCertificate(cert, null, dbConnection);
 			// Check the certificate
-			serverContext.getCertificateService(dbConnection).checkStatus(certStatusRequest, 
+			serverContext.getCertificateValidator(dbConnection).validateChain(certStatusRequest, 
 				false, requiredValidityCheckTimeMillis, null, this.orgId, dbConnection);
 			// A user ID whose last status type is 2 makes the certificate unusable. The
 			// SecSignerException thrown here has no mapped status, so it reaches the default
@@ -416,16 +416,16 @@ class SignUnitSecPKIConnector {
 				signedDocument = null; // The signed document is contained in the signature.
 				Logger.logInfo("The signed XML document will be stored in the signature field.");
 			}
-			Integer dataTypeId = SignatureFormat.DEFAULT_DATA_TYPE;
+			Integer dataTypeId = SecSignerConstants.SIGNDATATYPE_BINARY;
 			// Signature type IDs: 7 by default, 9 for PDF, 8 for XML. The data type follows the
 			// same choice.
 			int signatureTypeId = 7;
 			if(isPdf){
-				dataTypeId = SignatureFormat.PDF_DATA_TYPE;
+				dataTypeId = SecSignerConstants.SIGNDATATYPE_PDF;
 				signatureTypeId = 9;
 			} // if(isPdf){
 			else if(isXml) {
-				dataTypeId = SignatureFormat.XML_DATA_TYPE;
+				dataTypeId = SecSignerConstants.SIGNDATATYPE_XML;
 				signatureTypeId = 8;
 			}
 			secSignature.setSignData(signedDocument);
@@ -472,7 +472,7 @@ class SignUnitSecPKIConnector {
 			// closed here; a caller's connection is left alone.
 			if(null == pConnection)
 				connection0 = this.serverContext.getDbOperations().openConnection();
-			cv = this.serverContext.getCertificateService((null == pConnection)
+			cv = this.serverContext.getCertificateValidator((null == pConnection)
 				? connection0 : pConnection).getChainValidator(userID, (null == pConnection)
 				? connection0 : pConnection);
 			if(null != connection0)
@@ -505,7 +505,7 @@ class SignUnitSecPKIConnector {
 	public OcspChecker getOcspValidator(Connection pConnection) {
 		try{
 			// pConnection is passed unchanged and may be null. Any failure yields null.
-			return this.serverContext.getCertificateService(pConnection).getOcspChecker();
+			return this.serverContext.getCertificateValidator(pConnection).getPathValidator();
 		} catch(Exception e){
 			Logger.logWarning("Could not get OCSP validator: "+e);
 			return null;
@@ -555,7 +555,7 @@ class SignUnitSecPKIConnector {
 					userRole.setUserGroupId(requestedUserGroupId);
 					// The first target user ID with at least one membership in the group decides
 					// the result, and the loop stops.
-					if(0 < userRoleService.countMemberships(userRole, connection0)){
+					if(0 < userRoleService.countBo(userRole, connection0)){
 						result = true;
 						Logger.logTrace(this.signUnit+" is suitable for the signature request, since it contains"
 							+" userID "+userId+" which is member of user group "+requestedUserGroupId);
@@ -563,7 +563,7 @@ class SignUnitSecPKIConnector {
 						// SQLException, which rolls back and makes this method return false even
 						// though a membership was found.
 						if(this.serverContext.getSettings().isServerSignatureUserRoleDebug()) {
-							List<UserRole> urs = userRoleService.getAllUserRoles(connection0);
+							List<UserRole> urs = userRoleService.findByExample(new UserRole(), connection0);
 							if(null == urs) throw new SQLException("Table UserRole appears to be empty.");
 							Logger.logTrace("");
 							Logger.logTrace("Content of table UserRole:");
@@ -906,6 +906,6 @@ class SignUnitSecPKIConnector {
 		if(signatureResponse.getStatusCode() != 0)
 			throw new SignerException(false, "Signature at remote SecPKI failed: " + signatureResponse.getStatusCode() 
 				+" " + signatureResponse.getStatusMsg());
-		return signatureResponse.getDocumentSigs()[0].getSignature();
+		return signatureResponse.getSignatures()[0].getSignature();
 	}
 } // class SignUnitSecPKIConnector

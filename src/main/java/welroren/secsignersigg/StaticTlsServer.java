@@ -80,7 +80,7 @@ public class StaticTlsServer extends TlsSessionCache
      * Adds a chain from raw key bytes and certificate bytes at runtime, using the default
      * settings.
      */
-    public void addChainFromKey( byte[] key, byte[][] chain, String alias ) throws ServiceException
+    public void addChainFromKey( byte[] key, byte[][] chain, String alias ) throws SecSignerException
     {
         final SoftKeyReader chainConfig = new SoftKeyReader( new SoftKey( key, chain ), alias, RequestContext.getRandom() );
         addChain( chainConfig );

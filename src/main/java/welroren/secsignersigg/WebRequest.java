@@ -83,4 +83,7 @@ public abstract class WebRequest extends SecSignWebRequest
 
 	/** Processes the request and sends its answer. */
 	protected abstract void handle();
+
+	/** HTTP method codes of the requests that allow GET and POST only. */
+	protected static final Set<Integer> methodsGetPost = Set.of(1, 3);
 }
