@@ -222,7 +222,7 @@ public class SamlResponseBuilder {
 			{
 				SoftSignUnitDao suDao = new SoftSignUnitDao( sc, null );
 				SoftSignUnit filterUnit = new SoftSignUnit();
-				filterUnit.setUnitId( signUnitId );
+				filterUnit.setId( signUnitId );
 				
 				List<SoftSignUnit> foundUnits = suDao.findByExample( filterUnit, conn );
 				int numFoundUnits = foundUnits.size();
@@ -233,7 +233,7 @@ public class SamlResponseBuilder {
  				signUnitToSign = sum.loadSoftSignUnit( foundUnits.get(0), false, conn );
 			}
  			
-            signUnitToSign.sign( toSign, null, true, null );
+            signUnitToSign.signRequest( toSign, null, true, null );
             
             Logger.logVerbose( "Closing the temporary sign unit " + signUnitToSign + " since the SAML response has been signed." );
             
